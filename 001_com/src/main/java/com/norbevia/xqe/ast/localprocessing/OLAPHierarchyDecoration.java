@@ -573,7 +573,7 @@ public class OLAPHierarchyDecoration extends OLAPEdgeDecoration
         }
 
         // Extract the parent if it no longer holds any edge decorations
-        if (parentDeco.getType() == 601010
+        if (parentDeco.getType() == LocalProcessingNodeTypeEnum.OLAP_DECORATION_COMPUTE_CELL_ORDINAL
             && parentDeco.getDescendantsOfCategory(601008, false).isEmpty())
         {
             // Extracting a 601010 parent with no edge decorations left keeps empty wrappers out of
@@ -591,7 +591,7 @@ public class OLAPHierarchyDecoration extends OLAPEdgeDecoration
 
                 // An empty value set matches when it shares our rowset, or when it has no data
                 // item of its own and its parent rowset is ours.
-                if (parentDeco.getType() == 601018)
+                if (parentDeco.getType() == LocalProcessingNodeTypeEnum.OLAP_DECORATION_EMPTY_VALUESET)
                 {
                 	OLAPEmptyValueSetDecoration emptyValueSetDeco = (OLAPEmptyValueSetDecoration) parentDeco;
                 	RSAPIEdgeRowset emptyValueSetDecoRowset = (RSAPIEdgeRowset) emptyValueSetDeco.getRSAPIRowsetProperty();
@@ -613,7 +613,7 @@ public class OLAPHierarchyDecoration extends OLAPEdgeDecoration
                 		continue;
                 	}                	
                 }
-                else if (parentDeco.getType() == 601012)
+                else if (parentDeco.getType() == LocalProcessingNodeTypeEnum.OLAP_DECORATION_EMPTY_ROW)
                 {
                 	OLAPEmptyRowDecoration emptyRowDecoration = (OLAPEmptyRowDecoration) parentDeco;
                 	RSAPIEdgeRowset emptyRowDecoRowset = (RSAPIEdgeRowset) emptyRowDecoration.getRSAPIRowsetProperty();

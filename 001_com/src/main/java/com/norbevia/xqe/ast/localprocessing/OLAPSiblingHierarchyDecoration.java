@@ -99,7 +99,7 @@ public class OLAPSiblingHierarchyDecoration extends OLAPEdgeDecoration {
             int tmpTupleOrdinal = olapEdgeDecoration.getTupleOrdinalProperty();
             int tmpEdgeOrdinal = olapEdgeDecoration.getEdgeOrdinalProperty();
 
-            if (olapEdgeDecoration.getType() == 601010) {
+            if (olapEdgeDecoration.getType() == LocalProcessingNodeTypeEnum.OLAP_DECORATION_COMPUTE_CELL_ORDINAL) {
                 // If this is a HierCalc decoration, it may be the result of
                 // reordering/merging of a v5 nested group and calc 
                 // in which case the TupleOrdinal of the calc will have been changed

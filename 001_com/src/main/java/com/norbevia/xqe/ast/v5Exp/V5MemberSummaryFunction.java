@@ -1,6 +1,7 @@
 package com.norbevia.xqe.ast.v5Exp;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.RelationalOlapDecorationNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
@@ -44,7 +45,7 @@ public class V5MemberSummaryFunction extends V5AggregateFunction {
         } else {
         	IXQEQueryNode simpleNode = withinClause.getChild(0);
         	// unwrap a relational OLAP decoration node
-        	if (simpleNode.getType()==601024) {
+        	if (simpleNode.getType()==LocalProcessingNodeTypeEnum.RELATIONAL_OLAP_DECORATION) {
         		simpleNode = ((RelationalOlapDecorationNode)simpleNode).getExpression();
         	}
         	// Wrappers of this type are peeled through their first child until another node type

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.decomposition;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.RelationalOlapDecorationNode;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
@@ -420,7 +421,7 @@ public class DecomposeScalarFunction extends Transformation
             	//DMR OLAP need to proceed exp marked with ROD
             	if( !isHeaderOrFooterCalculationToBePushedToRel( node, headerOrFooterContext ) )
             	{
-            		IXQEQueryNode marker = nodeFactory.createNode(601024);
+            		IXQEQueryNode marker = nodeFactory.createNode(LocalProcessingNodeTypeEnum.RELATIONAL_OLAP_DECORATION);
             		node.getChild(0).insertParent(marker);
             		((RelationalOlapDecorationNode)marker).generateSubtreeIdentifier();
             		return true;
@@ -438,7 +439,7 @@ public class DecomposeScalarFunction extends Transformation
                 node.writeFormattedText(buffer);
                 throw new XQERuntimeException(XQEMessageKeys.GEN_NotSupportedNesting, buffer.toString());
             }
-            IXQEQueryNode marker = nodeFactory.createNode(601024);
+            IXQEQueryNode marker = nodeFactory.createNode(LocalProcessingNodeTypeEnum.RELATIONAL_OLAP_DECORATION);
             node.insertParent( marker );
             ((RelationalOlapDecorationNode)marker).generateSubtreeIdentifier();
             return true;
@@ -1077,7 +1078,7 @@ public class DecomposeScalarFunction extends Transformation
         // reached; only a decoration or data item reference counts as fully OLAP.
         while(!node.isOfCategory(201120))
             node = node.getChild(0);
-        return node.getType() == 601024 ||
+        return node.getType() == LocalProcessingNodeTypeEnum.RELATIONAL_OLAP_DECORATION ||
                node.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE;
     }
 

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.decomposition;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.v5.V5ErrorCellListUpdate;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
@@ -62,7 +63,7 @@ public class InsertErrorCellListUpdateDecorationUnknownAggregate extends
 				nodeLocalProcessingType, false);
 		if (nodeListUpdate.length == 0) {
 			listUpdateNode = (V5ErrorCellListUpdate) nodeFactory
-					.createNode(601027);
+					.createNode(LocalProcessingNodeTypeEnum.V5_RESULT_ERROR_CELL_LIST_UPDATE);
 			rsapiDataset.addChild(listUpdateNode);
 		} else {
 			listUpdateNode = (V5ErrorCellListUpdate) nodeListUpdate[0];

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.decomposition;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.RelationalOlapDecorationNode;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
@@ -82,7 +83,7 @@ public class MoveReportAggregatedItemsToMainQuery extends Transformation {
         IXQEQueryNode[] children = parent.getChildren();
         // Only lift the decoration when every child of the parent is a decoration
         for (IXQEQueryNode child : children) {
-            if (child.getType() != 601024) {
+            if (child.getType() != LocalProcessingNodeTypeEnum.RELATIONAL_OLAP_DECORATION) {
                 return;
             }
         }

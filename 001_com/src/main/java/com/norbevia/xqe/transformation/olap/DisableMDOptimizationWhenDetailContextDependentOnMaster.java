@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.olap;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeIndex;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.v5.V5MasterDetailWindow;
 import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXSet;
@@ -34,7 +35,7 @@ public final class DisableMDOptimizationWhenDetailContextDependentOnMaster exten
 		mName = "Disable m-d optimization when sets projects in detail query context depend on hierarchy projected in master query.";
 		mPassNumbers = new int[] { 4 };
 		// V5MasterDetailWindow
-		mTypes = new int[] { 601026 };
+		mTypes = new int[] { LocalProcessingNodeTypeEnum.V5_MASTERDETAIL_WINDOW };
 	}
 	
 	/**

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.rsapi;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -21,7 +22,7 @@ public final class MoveMasterDetailWindowUnderRSAPI extends Transformation
         mName = "Move V5MasterDetailWindow under the RSAPI.";
         mPassNumbers = new int[] { 0 };
         // V5MasterDetailWindow nodes
-        mTypes = new int[] { 601026 };
+        mTypes = new int[] { LocalProcessingNodeTypeEnum.V5_MASTERDETAIL_WINDOW };
     }
 
     /**

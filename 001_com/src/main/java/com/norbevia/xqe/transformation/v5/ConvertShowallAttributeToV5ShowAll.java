@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.v5.V5ShowAll;
 import com.norbevia.xqe.ast.localprocessing.v5.V5ShowAllRule;
 import com.norbevia.xqe.ast.localprocessing.v5.V5Suppress;
@@ -92,7 +93,7 @@ public class ConvertShowallAttributeToV5ShowAll extends Transformation
         V5Suppress v5Suppress = null;
         // A V5Suppress at the top of the dataset is used directly; otherwise the first V5Suppress
         // anywhere below it is used, if there is one.
-        if(topNode.getType() == 601022) {
+        if(topNode.getType() == LocalProcessingNodeTypeEnum.V5_SUPPRESS) {
         	v5Suppress = (V5Suppress) topNode;
         }else{
         	IXQEQueryNode [] v5SuppressNodes = rsapiDataset.getDescendantsOfType(601022, false);
@@ -101,7 +102,7 @@ public class ConvertShowallAttributeToV5ShowAll extends Transformation
         	}
         	
         }
-        V5ShowAll v5ShowAll = (V5ShowAll) nodeFactory.createNode(601028);
+        V5ShowAll v5ShowAll = (V5ShowAll) nodeFactory.createNode(LocalProcessingNodeTypeEnum.V5_SHOW_ALL);
         // Without a V5Suppress, a relational query gets the V5ShowAll as a new child of the
         // dataset, and any other query gets it inserted above the top node.
         if(v5Suppress == null){
@@ -118,7 +119,7 @@ public class ConvertShowallAttributeToV5ShowAll extends Transformation
         }
         
         //Create V5ShowAllRule
-        V5ShowAllRule v5ShowAllRule = (V5ShowAllRule) nodeFactory.createNode(601029);
+        V5ShowAllRule v5ShowAllRule = (V5ShowAllRule) nodeFactory.createNode(LocalProcessingNodeTypeEnum.V5_SHOW_ALL_RULE);
         v5ShowAllRule.setDataItemName(v5DataItem.getNameProperty());
         // Pick the first V5Edge child.
         IXQEQueryNode[] v5Edges = v5QRD.getChildrenOfType(101049);

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.v5.V5Suppress;
 import com.norbevia.xqe.ast.localprocessing.v5.V5SuppressRule;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
@@ -116,7 +117,7 @@ public class ConvertV5EdgeSuppressionToV5Suppress extends Transformation {
         }
         if (localProcessingNode == null) {
            // Create the LP node
-            localProcessingNode = (V5Suppress) nodeFactory.createNode(601022);
+            localProcessingNode = (V5Suppress) nodeFactory.createNode(LocalProcessingNodeTypeEnum.V5_SUPPRESS);
 
             // Relational queries get the V5Suppress as a child of the RSAPIDataset,
             // otherwise it is inserted above the dataset's first child
@@ -160,7 +161,7 @@ public class ConvertV5EdgeSuppressionToV5Suppress extends Transformation {
         }
 
         // Create the local processing suppression rule.
-        V5SuppressRule rule = (V5SuppressRule) nodeFactory.createNode(601023);
+        V5SuppressRule rule = (V5SuppressRule) nodeFactory.createNode(LocalProcessingNodeTypeEnum.V5_SUPPRESS_RULE);
         // Both the index and the name are stored on the rule.
         rule.setEdgeNum(edgeNum);
         rule.setEdgeName(sEdge);

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.RelationalOlapDecorationNode;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
@@ -670,7 +671,7 @@ public final class RefineAutomaticXtab extends Transformation {
     {
         AggrTypeEnum rtAggrType = AggrTypeEnum.NONE;
 
-        if( node.getType() == 601024 )
+        if( node.getType() == LocalProcessingNodeTypeEnum.RELATIONAL_OLAP_DECORATION )
         {
         	// Only wrap type 0 yields CALCULATED; a null or any other wrap type gives NONE.
         	Integer tp = ((RelationalOlapDecorationNode)node).getWrapType();

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogmdx;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeIndex;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.v5.V5MasterDetailWindow;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -19,7 +20,7 @@ public final class DisableMasterDetailOptimizationWhenV5Reform extends Transform
 	{
 		mName = "Disable master-detail optimization when V5Reform is used.";
 		mPassNumbers = new int[] {8};
-		mTypes = new int[] {601026};
+		mTypes = new int[] {LocalProcessingNodeTypeEnum.V5_MASTERDETAIL_WINDOW};
 	}
 	
 	//================================================================

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogmdx;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.v5.V5ResultCellUpdate;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
@@ -636,7 +637,7 @@ public class InsertV5ResultCellUpdateDecoration extends AbstractV5ToCogMDXTransf
         
         if (nodeCellUpdate.length == 0)
         {
-            cellUpdateNode = (V5ResultCellUpdate)nodeFactory.createNode(601014);      
+            cellUpdateNode = (V5ResultCellUpdate)nodeFactory.createNode(LocalProcessingNodeTypeEnum.V5_RESULT_CELL_UPDATE);      
             rsapiDataSet.getChild(0).insertParent(cellUpdateNode);
         }
         else

@@ -2,6 +2,7 @@ package com.norbevia.xqe.ast.v5.result;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.OLAPEmptyRowDecoration;
 import com.norbevia.xqe.ast.localprocessing.OLAPHierarchyDecoration;
 import com.norbevia.xqe.ast.localprocessing.RelationalOlapDecorationNode;
@@ -307,7 +308,7 @@ public class V5ValueSet extends V5QueryNode {
 			IXQEQueryNode projNode = getChild(idx);
 			
 			//for the olap decoration nodes
-			if (projNode.getType() == 601024) {
+			if (projNode.getType() == LocalProcessingNodeTypeEnum.RELATIONAL_OLAP_DECORATION) {
 				IXQEQueryNode expr= null;
 				
 				// A decoration with no expression of its own but a non-empty wrapped reference

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.ast.v5Exp.util;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.RelationalOlapDecorationNode;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QueryNode;
@@ -145,7 +146,7 @@ public abstract class V5ExpressionCheck {
         expressionType = getExpressionType(dataItem);
         break;
 
-      case 601024:
+      case LocalProcessingNodeTypeEnum.RELATIONAL_OLAP_DECORATION:
         RelationalOlapDecorationNode wrapNode = (RelationalOlapDecorationNode)exprNode;
         expressionType = wrapNode.getExpressionType();
         break;

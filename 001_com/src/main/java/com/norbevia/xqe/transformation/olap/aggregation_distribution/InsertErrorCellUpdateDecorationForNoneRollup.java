@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.olap.aggregation_distribution;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.v5.V5ResultCellUpdate;
 import com.norbevia.xqe.ast.olap.AbstractMDXMember;
 import com.norbevia.xqe.ast.olap.AbstractMDXNode;
@@ -80,7 +81,7 @@ public class InsertErrorCellUpdateDecorationForNoneRollup extends Transformation
             // A new node is put directly above the dataset's first child, which assumes the
             // dataset has at least one child.
             cellUpdateNode = (V5ResultCellUpdate) nodeFactory
-                    .createNode(601014);
+                    .createNode(LocalProcessingNodeTypeEnum.V5_RESULT_CELL_UPDATE);
             // insert it above the first child of the dataset
             rsapiDataset.getChild(0).insertParent(cellUpdateNode);
         }

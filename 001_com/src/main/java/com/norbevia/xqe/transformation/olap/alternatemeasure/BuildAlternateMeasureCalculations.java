@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.olap.alternatemeasure;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.v5.V5AlternateMeasureCellUpdate;
 import com.norbevia.xqe.ast.olap.AbstractMDXMember;
 import com.norbevia.xqe.ast.olap.AbstractMDXNode;
@@ -288,7 +289,7 @@ public final class BuildAlternateMeasureCalculations extends Transformation {
             
         if (nodeCellUpdate.length == 0) {
             cellUpdateNode = (V5AlternateMeasureCellUpdate) nodeFactory.createNode(
-                601025);
+                LocalProcessingNodeTypeEnum.V5_ALTERNATE_MEASURE_CELL_UPDATE);
             // A new cell update node wraps the dataset's first child, which puts it above the
             // existing subtree.
             rsapiDataset.getChild(0).insertParent(cellUpdateNode);

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.olap.decoration;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.localprocessing.AbstractOLAPDecoration;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -24,10 +25,10 @@ public class AddCalculationMuns extends Transformation
         mPassNumbers = new int[] { 41 };
 
 		mTypes = new int[] {
-		        601010,
-		        601020,
-		        601016,
-		        601009};
+		        LocalProcessingNodeTypeEnum.OLAP_DECORATION_COMPUTE_CELL_ORDINAL,
+		        LocalProcessingNodeTypeEnum.V5_LISTREPORT_SUMMARY_RULE,
+		        LocalProcessingNodeTypeEnum.V5_POSITION_ROW,
+		        LocalProcessingNodeTypeEnum.OLAP_DECORATION_HIERARCHY};
 	}
 
     /**

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.olap.decoration;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.OLAPCellMappingDecoration;
 import com.norbevia.xqe.ast.localprocessing.OLAPComputeCellOrdinalDecoration;
 import com.norbevia.xqe.ast.localprocessing.OLAPEdgeDecoration;
@@ -113,7 +114,7 @@ public class AddCellMappingDecoration extends Transformation {
     {
         mName = "This transformation creates a cell mapping decoration.";
         mPassNumbers = new int[] { 43 };
-        mTypes = new int []{ 601014 };
+        mTypes = new int []{ LocalProcessingNodeTypeEnum.V5_RESULT_CELL_UPDATE };
     }
 
     @Override
@@ -132,7 +133,7 @@ public class AddCellMappingDecoration extends Transformation {
         }
         IXQENodeFactory nodeFactory = environment.getNodeFactory();
         OLAPCellMappingDecoration cellMapping = (OLAPCellMappingDecoration)
-            nodeFactory.createNode(601028);
+            nodeFactory.createNode(LocalProcessingNodeTypeEnum.V5_SHOW_ALL);
         // Decorate the generated query with cellmapping
         mdxQuery.insertParent(cellMapping);
         
@@ -176,8 +177,8 @@ public class AddCellMappingDecoration extends Transformation {
             OLAPEdgeDecoration aDeco = (OLAPEdgeDecoration) allDecos.get(i);
             // These two edge decoration types do not contribute tuple positions to the
             // compatibility info.
-            if (aDeco.getType() == 601017 ||
-                aDeco.getType() == 601018) continue;
+            if (aDeco.getType() == LocalProcessingNodeTypeEnum.V5_SUPPRESS_ROW_USING_EDGE_CONTEXT ||
+                aDeco.getType() == LocalProcessingNodeTypeEnum.OLAP_DECORATION_EMPTY_VALUESET) continue;
             int edgeOrd = aDeco.getEdgeOrdinalProperty();
             Integer edgeOrdinal = new Integer(edgeOrd);
             EdegCompatibleInfo anEdgeInfo = null;
@@ -194,7 +195,7 @@ public class AddCellMappingDecoration extends Transformation {
             // The tuple position of hierarchy calculation decoration changes after incompatible 
             // nesting handling. The change needs to be reflected in cell mapping decoration. 
             // Tuples removed here will be added back later. 
-            if (aDeco.getType() == 601010 && 
+            if (aDeco.getType() == LocalProcessingNodeTypeEnum.OLAP_DECORATION_COMPUTE_CELL_ORDINAL && 
                 calcNeedAdjustContext.isEmpty()) 
             {
                 orgTuplePos = ((OLAPHierarchyCalculationDecoration)aDeco).getOriginalTupleOrdinalProperty();
@@ -209,7 +210,7 @@ public class AddCellMappingDecoration extends Transformation {
                 anEdgeInfo.setLowsetTuplePosition(tuplePos);
             }
             anEdgeInfo.setHierarchyForTuplePosition(tuplePos, aHier);
-            if (aDeco.getType() == 601011) {
+            if (aDeco.getType() == LocalProcessingNodeTypeEnum.OLAP_DECORATION_REMOVE_EDGE) {
                 int [] minMax = new int[]{-1,-1};
                 if (!compatibleNesting((OLAPNestedHierarchyDecoration)aDeco, minMax)) {
                     if (orgTuplePos != -1 && orgTuplePos != tuplePos) {
@@ -495,19 +496,19 @@ public class AddCellMappingDecoration extends Transformation {
             // only nested, sibling or hierarchy decorations on the same edge and
             // tuple position are checked
             int nodeType = currentNodeChildren[i].getType();
-            if ((nodeType == 601011 || 
-                nodeType == 601013 || 
-                nodeType == 601009) &&
+            if ((nodeType == LocalProcessingNodeTypeEnum.OLAP_DECORATION_REMOVE_EDGE || 
+                nodeType == LocalProcessingNodeTypeEnum.SQL_DECORATION_VALUE || 
+                nodeType == LocalProcessingNodeTypeEnum.OLAP_DECORATION_HIERARCHY) &&
                 ((OLAPEdgeDecoration)currentNodeChildren[i]).getEdgeOrdinalProperty() == 
                 nestDeco.getEdgeOrdinalProperty() &&
                 ((OLAPEdgeDecoration)currentNodeChildren[i]).getTupleOrdinalProperty() == 
                 nestDeco.getTupleOrdinalProperty()) 
             {
                 int[] childMinMax = new int[]{-1,-1};
-                if (nodeType == 601009) {
+                if (nodeType == LocalProcessingNodeTypeEnum.OLAP_DECORATION_HIERARCHY) {
                     getHierarchyDecorationMinMaxLevel(
                         (OLAPHierarchyDecoration)currentNodeChildren[i], childMinMax);
-                } else if (nodeType == 601011) {
+                } else if (nodeType == LocalProcessingNodeTypeEnum.OLAP_DECORATION_REMOVE_EDGE) {
                     if (!compatibleNesting(
                             (OLAPNestedHierarchyDecoration)currentNodeChildren[i], childMinMax)) {
                         return false;
@@ -598,15 +599,15 @@ public class AddCellMappingDecoration extends Transformation {
         for (int i = 0; i < currentNodeChildren.length; i++) {
             // only nested or hierarchy decorations on the same edge and tuple position are checked
             int nodeType = currentNodeChildren[i].getType();
-            if ((nodeType == 601011 || 
-                nodeType == 601009) &&
+            if ((nodeType == LocalProcessingNodeTypeEnum.OLAP_DECORATION_REMOVE_EDGE || 
+                nodeType == LocalProcessingNodeTypeEnum.OLAP_DECORATION_HIERARCHY) &&
                 ((OLAPEdgeDecoration)currentNodeChildren[i]).getEdgeOrdinalProperty() == 
                 siblingDeco.getEdgeOrdinalProperty() &&
                 ((OLAPEdgeDecoration)currentNodeChildren[i]).getTupleOrdinalProperty() == 
                 siblingDeco.getTupleOrdinalProperty())
             {
                 int[] childMinMax = new int[]{-1, -1};
-                if (nodeType == 601009) {
+                if (nodeType == LocalProcessingNodeTypeEnum.OLAP_DECORATION_HIERARCHY) {
                     getHierarchyDecorationMinMaxLevel(
                         (OLAPHierarchyDecoration)currentNodeChildren[i], childMinMax);
                 } else {    

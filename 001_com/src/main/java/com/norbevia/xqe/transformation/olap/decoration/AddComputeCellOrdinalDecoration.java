@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.olap.decoration;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.OLAPComputeCellOrdinalDecoration;
 import com.norbevia.xqe.ast.localprocessing.OLAPEdgeDecoration;
 import com.norbevia.xqe.ast.localprocessing.OLAPHierarchyCalculationDecoration;
@@ -28,8 +29,8 @@ public class AddComputeCellOrdinalDecoration extends Transformation
         mPassNumbers = new int[] { 32 };
         
         mTypes = new int[] {
-            601009,
-            601010};
+            LocalProcessingNodeTypeEnum.OLAP_DECORATION_HIERARCHY,
+            LocalProcessingNodeTypeEnum.OLAP_DECORATION_COMPUTE_CELL_ORDINAL};
     }
     
     /**
@@ -43,7 +44,7 @@ public class AddComputeCellOrdinalDecoration extends Transformation
         IXQENodeFactory nodeFactory = environment.getNodeFactory();
         OLAPComputeCellOrdinalDecoration computeCellOrdinaNode = 
         	(OLAPComputeCellOrdinalDecoration) nodeFactory.createNode(
-                601014);
+                LocalProcessingNodeTypeEnum.V5_RESULT_CELL_UPDATE);
         
         IXQEQueryNode parentDeco = node.getParent();
         
@@ -56,7 +57,7 @@ public class AddComputeCellOrdinalDecoration extends Transformation
         // the target's parent.
         while (parentDeco != null
         		&& (parentDeco.isOfCategory(601008) 
-        				|| parentDeco.getType() == 601016))
+        				|| parentDeco.getType() == LocalProcessingNodeTypeEnum.V5_POSITION_ROW))
         {
     		lastFound = parentDeco;
         	parentDeco = parentDeco.getParent();
@@ -88,7 +89,7 @@ public class AddComputeCellOrdinalDecoration extends Transformation
 
         // Summary hierarchy calculation decorations are left to the summary variant, which runs in
         // a later pass and prefers the original tuple ordinal.
-        if (node.getType() == 601010
+        if (node.getType() == LocalProcessingNodeTypeEnum.OLAP_DECORATION_COMPUTE_CELL_ORDINAL
         		&& ((OLAPHierarchyCalculationDecoration) node).isSummaryRowset())
         {
             traceQueryCondition(false, "Another Transformation "

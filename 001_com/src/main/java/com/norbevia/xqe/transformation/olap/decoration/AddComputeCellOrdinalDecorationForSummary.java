@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.olap.decoration;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.OLAPComputeCellOrdinalDecoration;
 import com.norbevia.xqe.ast.localprocessing.OLAPHierarchyCalculationDecoration;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -24,7 +25,7 @@ public class AddComputeCellOrdinalDecorationForSummary extends Transformation
 
         mPassNumbers = new int[] { 34 };
         
-        mTypes = new int[] { 601010 };
+        mTypes = new int[] { LocalProcessingNodeTypeEnum.OLAP_DECORATION_COMPUTE_CELL_ORDINAL };
     }
     
     /**
@@ -39,7 +40,7 @@ public class AddComputeCellOrdinalDecorationForSummary extends Transformation
         //inject the computeCellOrdinalNode above hier deco for compute cell ordinal
         OLAPComputeCellOrdinalDecoration computeCellOrdinaNode = 
         	(OLAPComputeCellOrdinalDecoration) nodeFactory.createNode(
-                601014);
+                LocalProcessingNodeTypeEnum.V5_RESULT_CELL_UPDATE);
         
     	IXQEQueryNode parentDeco = node.getParent();
         
@@ -50,7 +51,7 @@ public class AddComputeCellOrdinalDecorationForSummary extends Transformation
         // consecutive enclosing decorations.
         while (parentDeco != null
         		&& (parentDeco.isOfCategory(601008) 
-        				|| parentDeco.getType() == 601016))
+        				|| parentDeco.getType() == LocalProcessingNodeTypeEnum.V5_POSITION_ROW))
         {
     		lastFound = parentDeco;
         	parentDeco = parentDeco.getParent();

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.olap.decoration;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.OLAPComputeCellOrdinalDecoration;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -51,7 +52,7 @@ public class AddComputeCellOrdinalDecorationNew extends Transformation
                 
         // Attach new compute cell ordinal decoration node as parent of top edge decoration node.   
         OLAPComputeCellOrdinalDecoration computeCellOrdinaNode = (OLAPComputeCellOrdinalDecoration)
-         nodeFactory.createNode(601010);
+         nodeFactory.createNode(LocalProcessingNodeTypeEnum.OLAP_DECORATION_COMPUTE_CELL_ORDINAL);
         // The new node is inserted before its ordinals are set; both orders give the same tree,
         // since the setters only store values.
         topEdgeDecoration.insertParent(computeCellOrdinaNode);            
@@ -86,7 +87,7 @@ public class AddComputeCellOrdinalDecorationNew extends Transformation
 
         // This repeats the climb in apply, so that a second visit to any mapping in the same nest
         // sees the node already inserted and leaves the tree unchanged.
-        if (topEdgeDecoration.getParent().getType() == 601010)
+        if (topEdgeDecoration.getParent().getType() == LocalProcessingNodeTypeEnum.OLAP_DECORATION_COMPUTE_CELL_ORDINAL)
         {
             traceNodeCondition(result, "This transformation was applied already.", trace);
             return result;

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.olap.decoration;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.OLAPHierarchyDecoration;
 import com.norbevia.xqe.ast.olap.AbstractMDXMember;
 import com.norbevia.xqe.ast.olap.AbstractMDXNode;
@@ -152,7 +153,7 @@ public class AddExplicitMemberToHierDeco extends Transformation
         }
         
         // Node Condition - The target decoration is OLAPHierarchyDecoration.
-        if (deco.getType() != 601009)
+        if (deco.getType() != LocalProcessingNodeTypeEnum.OLAP_DECORATION_HIERARCHY)
         {
             traceNodeCondition(false, "The target decoration is not a "
                     + "OLAPHierarchyDecoration node.", trace);

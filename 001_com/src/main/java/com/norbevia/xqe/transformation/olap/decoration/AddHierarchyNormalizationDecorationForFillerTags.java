@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.olap.decoration;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.OLAPEdgeDecoration;
 import com.norbevia.xqe.ast.localprocessing.OLAPHierarchyDecoration;
 import com.norbevia.xqe.ast.localprocessing.OLAPHierarchyNormalizationDecoration;
@@ -58,7 +59,7 @@ public final class AddHierarchyNormalizationDecorationForFillerTags extends Tran
             lastFound.getTupleOrdinalProperty() == tupleOrdinal) {
             // A decoration of type 601017 gets no normalization decoration, but the node is still
             // marked as applied.
-            if (lastFound.getType() != 601017) {
+            if (lastFound.getType() != LocalProcessingNodeTypeEnum.V5_SUPPRESS_ROW_USING_EDGE_CONTEXT) {
                 int nodeType = 601020;
                 OLAPHierarchyNormalizationDecoration hierNormDeco =
                         (OLAPHierarchyNormalizationDecoration) nodeFactory.createNode(nodeType);
@@ -92,13 +93,13 @@ public final class AddHierarchyNormalizationDecorationForFillerTags extends Tran
                 InitializeHierarchyCalcContext.initializeHierarchyCalcContext(fillerTag);
                 // group the new decoration with an ungrouped hierarchy decoration under a sibling decoration,
                 // otherwise add it as a child of the found decoration
-                if ( ((lastFound.getType() == 601009) ||
-                      (lastFound.getType() == 601010) ||
-                      (lastFound.getType() == 601011)) &&
+                if ( ((lastFound.getType() == LocalProcessingNodeTypeEnum.OLAP_DECORATION_HIERARCHY) ||
+                      (lastFound.getType() == LocalProcessingNodeTypeEnum.OLAP_DECORATION_COMPUTE_CELL_ORDINAL) ||
+                      (lastFound.getType() == LocalProcessingNodeTypeEnum.OLAP_DECORATION_REMOVE_EDGE)) &&
                      !lastFound.getIsGroupedDecoration()) {
                     OLAPSiblingHierarchyDecoration siblingDeco =
                             (OLAPSiblingHierarchyDecoration) nodeFactory
-                                    .createNode(601013);
+                                    .createNode(LocalProcessingNodeTypeEnum.SQL_DECORATION_VALUE);
                     siblingDeco.setEdgeOrdinal(edgeOrdinal);
                     siblingDeco.setTupleOrdinal(tupleOrdinal);
                     siblingDeco.setNonEmptyProperty(mdEdge.getMDXNonEmptyProperty());

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.olap.decoration;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.OLAPSiblingHierarchyDecoration;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -24,7 +25,7 @@ public final class CollapseSiblingDecoGroupedWithinSiblingDeco
     public CollapseSiblingDecoGroupedWithinSiblingDeco() {
         mName = "Collapse sibling decoration grouped within another sibling decoration.."; //$NON-NLS-1$
         mPassNumbers = new int[]{ 32 };
-        mTypes = new int[]{ 601013 };
+        mTypes = new int[]{ LocalProcessingNodeTypeEnum.SQL_DECORATION_VALUE };
     }
     
     @Override
@@ -40,7 +41,7 @@ public final class CollapseSiblingDecoGroupedWithinSiblingDeco
 		XQETrace trace = pl.getTrace();
 		
         // check if the parent node is a sibling decoration as well
-        if (node.getParent().getType() == 601013) {
+        if (node.getParent().getType() == LocalProcessingNodeTypeEnum.SQL_DECORATION_VALUE) {
             traceQueryCondition(true, "The parent node is a silbing decoration.", trace);
             return true;
         } else {

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.olap.decoration;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.OLAPNullCellDecoration;
 import com.norbevia.xqe.ast.localprocessing.v5.V5ResultCellUpdate;
 import com.norbevia.xqe.ast.olap.AbstractMDXSet;
@@ -61,7 +62,7 @@ public class ConvertNullCellDecoToCellUpdateDeco extends Transformation
         super();
         mName = "Converts a NullCell decoration into corresponding entries in CELLUPDATE node.";
         mPassNumbers = new int[] {36};
-        mTypes = new int[] {601015};
+        mTypes = new int[] {LocalProcessingNodeTypeEnum.OLAP_DECORATION_NULLCELL};
     }
 
     @Override
@@ -392,7 +393,7 @@ public class ConvertNullCellDecoToCellUpdateDeco extends Transformation
                     // otherwise one is created as the parent of the dataset's first child.
                     if( nodeCellUpdate.length == 0 )
                     { 
-                        cellUpdateNode = (V5ResultCellUpdate) nodeFactory.createNode(601014);
+                        cellUpdateNode = (V5ResultCellUpdate) nodeFactory.createNode(LocalProcessingNodeTypeEnum.V5_RESULT_CELL_UPDATE);
                         rsapiDataset.getChild(0).insertParent(cellUpdateNode);
                     }
                     else 

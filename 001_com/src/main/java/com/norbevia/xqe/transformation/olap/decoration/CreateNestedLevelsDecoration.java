@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.olap.decoration;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.OLAPHierarchyDecoration;
 import com.norbevia.xqe.ast.localprocessing.OLAPNestedLevelDecoration;
 import com.norbevia.xqe.ast.olap.CogMDXGroup;
@@ -66,7 +67,7 @@ public class CreateNestedLevelsDecoration extends Transformation
         // data item indices of the hierarchy decoration it replaces, so it addresses the same
         // cells.
         nestedLevelDeco = (OLAPNestedLevelDecoration) queryPlan.getNodeFactory().createNode(
-                601012);
+                LocalProcessingNodeTypeEnum.OLAP_DECORATION_EMPTY_ROW);
         nestedLevelDeco.setEdgeOrdinal(hierarchyDeco.getEdgeOrdinalProperty());
         nestedLevelDeco.setTupleOrdinal(hierarchyDeco.getTupleOrdinalProperty());
         nestedLevelDeco.setNonEmptyProperty(hierarchyDeco.getNonEmptyProperty());
@@ -181,7 +182,7 @@ public class CreateNestedLevelsDecoration extends Transformation
             traceNodeCondition(false, "The target CogMDXGroup node does not have a hierarchy decoration defined.", trace);
             return false;
         }
-        if (deco.getType() != 601009)
+        if (deco.getType() != LocalProcessingNodeTypeEnum.OLAP_DECORATION_HIERARCHY)
         {
             traceNodeCondition(false, "the target decoration node is not a OLAPHierarchyDecoration.", trace);
             return false;

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.olap.decoration;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.RenameMember;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberDefinition;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
@@ -49,7 +50,7 @@ public class CreateRequiredRenameMemberDeco extends Transformation
         cmDef.removeProperty("v5Name");  //$NON-NLS-1$        
         
         IXQENodeFactory nodeFactory = queryPlan.getNodeFactory();
-        RenameMember renameDeco = (RenameMember)nodeFactory.createNode(601016);
+        RenameMember renameDeco = (RenameMember)nodeFactory.createNode(LocalProcessingNodeTypeEnum.V5_POSITION_ROW);
         
         // Prefers the hierarchy the member originally came from, so the tuple ordinal points at
         // the position of that hierarchy on the edge.

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.olap.decoration;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.OLAPHierarchyDecoration;
 import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -21,7 +22,7 @@ public final class DropHierarchyDecorationWhenNotReferenced extends Transformati
         this.mName = "Drop hierarchy decoration nodes when not referenced."; //$NON-NLS-1$
         this.mPassNumbers = new int[] { 30 };
         // Runs in pass 30 on hierarchy decoration nodes.
-        this.mTypes = new int[] { 601009 };
+        this.mTypes = new int[] { LocalProcessingNodeTypeEnum.OLAP_DECORATION_HIERARCHY };
     }
 
     /**

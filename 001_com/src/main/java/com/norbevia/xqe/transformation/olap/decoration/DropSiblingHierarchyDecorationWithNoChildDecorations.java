@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.olap.decoration;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.OLAPSiblingHierarchyDecoration;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -20,7 +21,7 @@ public final class DropSiblingHierarchyDecorationWithNoChildDecorations extends 
         // Runs in both pass 30 and pass 41, so a sibling decoration is also removed once it
         // becomes empty after later passes.
         this.mPassNumbers = new int[] { 30, 41 }; 
-        this.mTypes = new int[] { 601013 };
+        this.mTypes = new int[] { LocalProcessingNodeTypeEnum.SQL_DECORATION_VALUE };
     }
 
     /**

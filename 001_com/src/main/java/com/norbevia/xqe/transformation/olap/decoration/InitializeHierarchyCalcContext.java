@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.olap.decoration;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.OLAPHierarchyCalculationDecoration;
 import com.norbevia.xqe.ast.localprocessing.OLAPHierarchyDecoration;
 import com.norbevia.xqe.ast.localprocessing.OLAPHierarchyNormalizationDecoration;
@@ -89,7 +90,7 @@ public class InitializeHierarchyCalcContext extends Transformation
 
         // && binds tighter than ||, so the decoration is either the plain calculation type or a
         // normalization decoration that matches strictly by name.
-        if (decoNode.getType() == 601010 ||
+        if (decoNode.getType() == LocalProcessingNodeTypeEnum.OLAP_DECORATION_COMPUTE_CELL_ORDINAL ||
             decoNode.getType() == hnType &&
             ((OLAPHierarchyNormalizationDecoration)decoNode).isStrictMatchByName())
         {

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.olap.decoration;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.OLAPHierarchyDecoration;
 import com.norbevia.xqe.ast.olap.AbstractMDXMember;
 import com.norbevia.xqe.ast.olap.AbstractMDXNode;
@@ -98,7 +99,7 @@ public class InitializeHierarchyDecorationForExplicitMembers extends Transformat
         }
         // Only plain hierarchy decorations are handled here; other decoration types are left to
         // other transformations.
-        if ( deco.getType( ) != 601009 ){
+        if ( deco.getType( ) != LocalProcessingNodeTypeEnum.OLAP_DECORATION_HIERARCHY ){
             traceNodeCondition ( false , "another transformation will perfrom the initialization." , trace );
             return false;
         }

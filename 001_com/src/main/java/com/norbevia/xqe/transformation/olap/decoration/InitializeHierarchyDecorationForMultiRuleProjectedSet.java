@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.olap.decoration;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.OLAPHierarchyCalculationDecoration;
 import com.norbevia.xqe.ast.localprocessing.OLAPHierarchyDecoration;
 import com.norbevia.xqe.ast.olap.AbstractMDXNode;
@@ -86,7 +87,7 @@ public class InitializeHierarchyDecorationForMultiRuleProjectedSet extends Trans
         
         // A new calculation decoration is created for the reference rather than reusing the
         // container's decoration, because nodeCondition only accepts references that have none.
-        OLAPHierarchyCalculationDecoration calcDecoNode = ( OLAPHierarchyCalculationDecoration ) nodeFactory.createNode ( 601010 );
+        OLAPHierarchyCalculationDecoration calcDecoNode = ( OLAPHierarchyCalculationDecoration ) nodeFactory.createNode ( LocalProcessingNodeTypeEnum.OLAP_DECORATION_COMPUTE_CELL_ORDINAL );
         calcDecoNode.setEdgeOrdinal ( edgeOrdinal );
         calcDecoNode.setTupleOrdinal( tupleOrdinal  );
         calcDecoNode.addLevelsProperty ( projectedLevels );
@@ -176,14 +177,14 @@ public class InitializeHierarchyDecorationForMultiRuleProjectedSet extends Trans
         
         // A container decoration of type 601020 is quietly rejected. Any type other than 601009 is
         // raised as an internal error.
-        if ( cogMDXDecoNode.getType( ) == 601020 ) {
+        if ( cogMDXDecoNode.getType( ) == LocalProcessingNodeTypeEnum.V5_LISTREPORT_SUMMARY_RULE ) {
             if ( trace != null ) {
                 trace.append ( "The target node is a hierarchy normalization filler tag." );               
             }
             return false;
         }
         
-        if ( cogMDXDecoNode.getType( ) != 601009 ) {
+        if ( cogMDXDecoNode.getType( ) != LocalProcessingNodeTypeEnum.OLAP_DECORATION_HIERARCHY ) {
             node.throwInternalError ( "ancestorCogMDX.getType() != LocalProcessingNodeTypeEnum.OLAP_DECORATION_HIERARCHY" );
         }
             

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.olap.decoration;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.OLAPEdgeDecoration;
 import com.norbevia.xqe.ast.localprocessing.OLAPHierarchyDecoration;
 import com.norbevia.xqe.ast.olap.AbstractMDXMember;
@@ -120,7 +121,7 @@ public class InitializeHierarchyDecorationForProjectedSet extends Transformation
             for ( int i = 0, l = allDescendants.length; i < l; i++ ) {
                 OLAPHierarchyDecoration tmpDecoNode = ( ( AbstractMDXNode ) allDescendants [ i ] ).getOLAPHierarchyDecorationProperty ( );
                 if ( tmpDecoNode != null ) {
-                    if ( tmpDecoNode.getType ( ) != 601020 ) {
+                    if ( tmpDecoNode.getType ( ) != LocalProcessingNodeTypeEnum.V5_LISTREPORT_SUMMARY_RULE ) {
                         allDescendants [ i ].removeProperty ( "olapDecorationRef" );
                     }
                 }
@@ -151,7 +152,7 @@ public class InitializeHierarchyDecorationForProjectedSet extends Transformation
             return false;
         }
        
-        if ( deco.getType( ) != 601009 ){
+        if ( deco.getType( ) != LocalProcessingNodeTypeEnum.OLAP_DECORATION_HIERARCHY ){
             traceNodeCondition ( false , "another transformation will perfrom the initialization." , trace );
             return false;
         }

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.olap.decoration;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.OLAPHierarchyDecoration;
 import com.norbevia.xqe.ast.localprocessing.v5.V5ListReportSummary;
 import com.norbevia.xqe.ast.localprocessing.v5.V5ListReportSummaryRule;
@@ -41,7 +42,7 @@ public class InitializeListReportSummaryTupleOrdinal  extends Transformation {
 		
 		// Set Transformation Node Type(s)
 	    mTypes = new int [] { 
-	    			601009, 601010
+	    			LocalProcessingNodeTypeEnum.OLAP_DECORATION_HIERARCHY, LocalProcessingNodeTypeEnum.OLAP_DECORATION_COMPUTE_CELL_ORDINAL
 	             };
 	}
 	
@@ -136,7 +137,7 @@ public class InitializeListReportSummaryTupleOrdinal  extends Transformation {
     	for (IXQEQueryNode ancestorNode = node.getParent ( ); ancestorNode != null; ancestorNode = ancestorNode.getParent ( ) ) {
     		// Summary nodes (601026) that have no matching rule are passed over, and the walk
     		// continues upward.
-    		if ( ancestorNode.getType ( ) == 601026 ) {
+    		if ( ancestorNode.getType ( ) == LocalProcessingNodeTypeEnum.V5_MASTERDETAIL_WINDOW ) {
     			
         		for(int idx=1; idx<ancestorNode.getNumberChildren();idx++) {
         			V5ListReportSummaryRule rule = (V5ListReportSummaryRule)ancestorNode.getChild(idx);

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.olap.decoration;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.OLAPEdgeDecoration;
 import com.norbevia.xqe.ast.localprocessing.OLAPHierarchyCalculationDecoration;
 import com.norbevia.xqe.ast.localprocessing.OLAPHierarchyDecoration;
@@ -76,7 +77,7 @@ public class InitializeRSAPIForNestedHierarchy extends Transformation
 
             // The decoration is accepted only while its parent is not a nested hierarchy
             // decoration (601011); once it sits under one, the node counts as already processed.
-            if(decoNode != null && decoNode.getParent().getType() != 601011)
+            if(decoNode != null && decoNode.getParent().getType() != LocalProcessingNodeTypeEnum.OLAP_DECORATION_REMOVE_EDGE)
             {
                 // It is a projected measure over a list report...
                 // This particular case needs the nested hierarchy element to
@@ -113,7 +114,7 @@ public class InitializeRSAPIForNestedHierarchy extends Transformation
         int tupleOrdinal = decoNode.getTupleOrdinalProperty();
 
         // Prefer the original tuple ordinal of a calculation decoration.
-        if(decoNode.getType() == 601010)
+        if(decoNode.getType() == LocalProcessingNodeTypeEnum.OLAP_DECORATION_COMPUTE_CELL_ORDINAL)
         {
             OLAPHierarchyCalculationDecoration _calcDecoNode = (OLAPHierarchyCalculationDecoration)(decoNode);
             // A calculation decoration (601010) keeps its original ordinal apart; when that is set
@@ -179,7 +180,7 @@ public class InitializeRSAPIForNestedHierarchy extends Transformation
 
             // Compare the original tuple ordinal to properly identify the hierarchy.
             int nestedTupleOrdinal = decoNestedNode.getTupleOrdinalProperty();
-            if(decoNestedNode.getType() == 601010)
+            if(decoNestedNode.getType() == LocalProcessingNodeTypeEnum.OLAP_DECORATION_COMPUTE_CELL_ORDINAL)
             {
                 OLAPHierarchyCalculationDecoration _calcDecoNode = (OLAPHierarchyCalculationDecoration)(decoNestedNode);
                 if (_calcDecoNode.getOriginalTupleOrdinalProperty() != -1)
@@ -200,8 +201,8 @@ public class InitializeRSAPIForNestedHierarchy extends Transformation
                         // group.
                         decoNestedNode = (OLAPEdgeDecoration)decoNestedNode.getParent();
                         while(decoNestedNode != null
-                                && ((decoNestedNode.getType() == 601013)
-                                     || (decoNestedNode.getType() == 601011)))
+                                && ((decoNestedNode.getType() == LocalProcessingNodeTypeEnum.SQL_DECORATION_VALUE)
+                                     || (decoNestedNode.getType() == LocalProcessingNodeTypeEnum.OLAP_DECORATION_REMOVE_EDGE)))
                         {
                             if(decoNestedNode.getIsGroupedDecoration() == true){
                                 decoNestedNode = (OLAPEdgeDecoration)(decoNestedNode.getParent());
@@ -292,7 +293,7 @@ public class InitializeRSAPIForNestedHierarchy extends Transformation
         // The new nested node decoration will be placed in the element,
         // which decorated with the target (parent) hierarchy decoration.
         OLAPNestedHierarchyDecoration nestedHierToUse =
-            (OLAPNestedHierarchyDecoration) nodeFactory.createNode(601011);
+            (OLAPNestedHierarchyDecoration) nodeFactory.createNode(LocalProcessingNodeTypeEnum.OLAP_DECORATION_REMOVE_EDGE);
 
         // A grouped decoration gets the new nested hierarchy decoration as its parent,
         // otherwise the new decoration is placed on top of the query.
@@ -311,7 +312,7 @@ public class InitializeRSAPIForNestedHierarchy extends Transformation
 
         int tupleOrdinal = decoNestedNode.getTupleOrdinalProperty();
         // Prefer the original tuple ordinal of a calculation decoration.
-        if(decoNestedNode.getType() == 601010)
+        if(decoNestedNode.getType() == LocalProcessingNodeTypeEnum.OLAP_DECORATION_COMPUTE_CELL_ORDINAL)
         {
             OLAPHierarchyCalculationDecoration _calcDecoNode = (OLAPHierarchyCalculationDecoration)(decoNestedNode);
             if (_calcDecoNode.getOriginalTupleOrdinalProperty() != -1)
@@ -335,8 +336,8 @@ public class InitializeRSAPIForNestedHierarchy extends Transformation
         // A leaf decoration under a sibling or nested decoration is replaced by that parent, and
         // the parent's children after index 0 are kept to be reattached after extraction.
         if(decoNestedNode.getNumberChildren() == 0
-                && (decoNestedNodeParentType == 601013
-                    || decoNestedNodeParentType == 601011)){
+                && (decoNestedNodeParentType == LocalProcessingNodeTypeEnum.SQL_DECORATION_VALUE
+                    || decoNestedNodeParentType == LocalProcessingNodeTypeEnum.OLAP_DECORATION_REMOVE_EDGE)){
 
             decoNestedNode = (OLAPEdgeDecoration)(decoNestedNode.getParent());
 
@@ -346,14 +347,14 @@ public class InitializeRSAPIForNestedHierarchy extends Transformation
                 // A grouped parent that itself sits in a sibling decoration is only a grouping
                 // level, so the walk goes one level further up.
                 if (decoNestedNode.getIsGroupedDecoration() == true
-                        && decoNestedNodeParentType == 601013) {
+                        && decoNestedNodeParentType == LocalProcessingNodeTypeEnum.SQL_DECORATION_VALUE) {
                     decoNestedNode = (OLAPEdgeDecoration)(decoNestedNode.getParent());
                 }
             }
 
             // Recorded before the move so that a sibling decoration that was valid, and becomes
             // invalid once detached, can be removed.
-            isValidSiblingNode = (decoNestedNode.getType() == 601013 && decoNestedNode.hasValidChildren() == true);
+            isValidSiblingNode = (decoNestedNode.getType() == LocalProcessingNodeTypeEnum.SQL_DECORATION_VALUE && decoNestedNode.hasValidChildren() == true);
 
             // Iterates backwards and inserts at index 0, so the original order of children 1..n is
             // kept.
@@ -428,7 +429,7 @@ public class InitializeRSAPIForNestedHierarchy extends Transformation
         {
             OLAPHierarchyDecoration nestedDecoNode = nestedNode.getOLAPHierarchyDecorationProperty();
 
-            if (nestedDecoNode.getType() != 601010)
+            if (nestedDecoNode.getType() != LocalProcessingNodeTypeEnum.OLAP_DECORATION_COMPUTE_CELL_ORDINAL)
                 return true;
 
             OLAPHierarchyDecoration targetDecoNode = targetNode.getOLAPHierarchyDecorationProperty();

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.olap.decoration;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.OLAPEdgeDecoration;
 import com.norbevia.xqe.ast.localprocessing.OLAPSiblingHierarchyDecoration;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -18,7 +19,7 @@ public class InitializeSiblingDecoration extends Transformation
         // Runs in pass 30 on sibling decorations (601013).
         mName       = " Initialize the sibling decoration by setting the ordinal and edge ordinal.";
         mPassNumbers = new int[] {30};
-        mTypes      = new int[]{ 601013 };
+        mTypes      = new int[]{ LocalProcessingNodeTypeEnum.SQL_DECORATION_VALUE };
     }
 
     /**

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.olap.decoration;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.OLAPEdgeDecoration;
 import com.norbevia.xqe.ast.localprocessing.OLAPSiblingHierarchyDecoration;
 import com.norbevia.xqe.ast.olap.AbstractMDXNode;
@@ -79,9 +80,9 @@ public final class InsertSiblingDecorationForReportSummary extends Transformatio
 
         // Make sure there is a sibling list.. since if the level is already at the grain,
         // the decoration would be a hierarchy decoration.
-        if (detailDeco.getParent().getType() != 601013) {
+        if (detailDeco.getParent().getType() != LocalProcessingNodeTypeEnum.SQL_DECORATION_VALUE) {
             IXQENodeFactory nodeFactory = env.getNodeFactory();
-            siblingDeco = (OLAPSiblingHierarchyDecoration) nodeFactory.createNode(601013);
+            siblingDeco = (OLAPSiblingHierarchyDecoration) nodeFactory.createNode(LocalProcessingNodeTypeEnum.SQL_DECORATION_VALUE);
 
             // Insert the sibling decoration above the MDX query specification node.
             IXQEQueryNode mdxQuery = node.getAncestorOfType(1002);

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.olap.decoration;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.OLAPEdgeDecoration;
 import com.norbevia.xqe.ast.localprocessing.OLAPSiblingHierarchyDecoration;
 import com.norbevia.xqe.ast.olap.AbstractMDXNode;
@@ -27,11 +28,11 @@ public class InsertSiblingHierarchyDecoration extends Transformation
      */
     private final static int[] CATEGORIES = new int[]
         {
-            601009,
-            601011,
-            601010,
-            601013,
-            601020
+            LocalProcessingNodeTypeEnum.OLAP_DECORATION_HIERARCHY,
+            LocalProcessingNodeTypeEnum.OLAP_DECORATION_REMOVE_EDGE,
+            LocalProcessingNodeTypeEnum.OLAP_DECORATION_COMPUTE_CELL_ORDINAL,
+            LocalProcessingNodeTypeEnum.SQL_DECORATION_VALUE,
+            LocalProcessingNodeTypeEnum.V5_LISTREPORT_SUMMARY_RULE
         };
 
     public InsertSiblingHierarchyDecoration()
@@ -89,7 +90,7 @@ public class InsertSiblingHierarchyDecoration extends Transformation
         IXQENodeFactory nodeFactory = environment.getNodeFactory();
         // The new decoration copies the edge ordinal, tuple ordinal and non-empty flag of the
         // visited node and is placed just above its first child.
-        OLAPSiblingHierarchyDecoration siblingDeco = (OLAPSiblingHierarchyDecoration)nodeFactory.createNode(601013);
+        OLAPSiblingHierarchyDecoration siblingDeco = (OLAPSiblingHierarchyDecoration)nodeFactory.createNode(LocalProcessingNodeTypeEnum.SQL_DECORATION_VALUE);
         siblingDeco.setEdgeOrdinal(edgeOrdinal);
         siblingDeco.setTupleOrdinal(tupleOrdinal);
         siblingDeco.setNonEmptyProperty(((OLAPEdgeDecoration)node).getNonEmptyProperty());

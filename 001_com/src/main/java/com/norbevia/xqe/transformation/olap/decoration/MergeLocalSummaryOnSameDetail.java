@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.olap.decoration;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.v5.V5ListReportSummary;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -18,7 +19,7 @@ public final class MergeLocalSummaryOnSameDetail extends Transformation {
     public MergeLocalSummaryOnSameDetail() {
         mName = "Merge V5ListReportSummary node related to the same projected details.";
         mPassNumbers = new int[] { 30 };
-        mTypes = new int[] { 601019 };
+        mTypes = new int[] { LocalProcessingNodeTypeEnum.V5_LISTREPORT_SUMMARY };
     }
 
 	/** {@inheritDoc} */
@@ -87,7 +88,7 @@ public final class MergeLocalSummaryOnSameDetail extends Transformation {
         IXQEQueryNode ancestor = node.getParent();
         while (ancestor != null)
         {
-        	if (ancestor.getType() == 601019)
+        	if (ancestor.getType() == LocalProcessingNodeTypeEnum.V5_LISTREPORT_SUMMARY)
         	{
         		V5ListReportSummary ancestorLRSummary = (V5ListReportSummary)ancestor;
         		RSAPIRowset ancestorDetailRowset = ancestorLRSummary.getDetailRSAPIRowset();

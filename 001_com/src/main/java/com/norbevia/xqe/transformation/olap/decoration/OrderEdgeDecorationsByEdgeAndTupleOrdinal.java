@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.olap.decoration;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.OLAPEdgeDecoration;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -23,7 +24,7 @@ public class OrderEdgeDecorationsByEdgeAndTupleOrdinal extends Transformation {
     public OrderEdgeDecorationsByEdgeAndTupleOrdinal() {
         mName = "Order the hierarchy decoration as per edge dependency.";
         mPassNumbers = new int[] { 31 };
-        mTypes = new int[] { 601009 };
+        mTypes = new int[] { LocalProcessingNodeTypeEnum.OLAP_DECORATION_HIERARCHY };
     }
 
 	/** {@inheritDoc} */

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.olap.decoration;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -19,7 +20,7 @@ public class OrderRenameMmemberDecoration
     {
         mName = "Move the decoration renaming the member as the top one.";
         mPassNumbers  = new int[]{31};
-        mTypes = new int[]{601016};
+        mTypes = new int[]{LocalProcessingNodeTypeEnum.V5_POSITION_ROW};
     }
 
     /**
@@ -48,7 +49,7 @@ public class OrderRenameMmemberDecoration
         XQETrace trace = environment.getTrace();
         // The parent type check prevents two stacked rename decorations from swapping with each
         // other over and over.
-        if(node.getParent().getType() != 601016 && 
+        if(node.getParent().getType() != LocalProcessingNodeTypeEnum.V5_POSITION_ROW && 
            node.getParent().isOfCategory(601007))
         {
             traceQueryCondition(true, "Need to push the sort node upper in the plan.", trace);

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.olap.decoration;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.OLAPHierarchyCalculationDecoration;
 import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -17,7 +18,7 @@ public final class RemoveHierCalcDecorationWithNoMembers extends Transformation
         super();
         mName = "Remove the OLAPHierarchyCalculationDecoration node when it has no associated MDX CMs.";
         mPassNumbers  = new int[] { 41 };
-        mTypes = new int[] { 601010 };
+        mTypes = new int[] { LocalProcessingNodeTypeEnum.OLAP_DECORATION_COMPUTE_CELL_ORDINAL };
     }
 
     /**

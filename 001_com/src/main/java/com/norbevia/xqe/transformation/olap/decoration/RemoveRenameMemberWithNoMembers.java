@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.olap.decoration;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.RenameMember;
 import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -16,7 +17,7 @@ public final class RemoveRenameMemberWithNoMembers extends Transformation
         super();
         mName = "Remove the RenameMember node when is has no associated MDX CMs.";
         mPassNumbers  = new int[] { 41 };
-        mTypes = new int[] { 601016 };
+        mTypes = new int[] { LocalProcessingNodeTypeEnum.V5_POSITION_ROW };
     }
 
     /**

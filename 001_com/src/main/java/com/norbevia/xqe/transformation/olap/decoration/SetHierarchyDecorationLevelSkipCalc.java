@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.olap.decoration;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.OLAPEdgeDecoration;
 import com.norbevia.xqe.ast.localprocessing.OLAPHierarchyDecoration;
 import com.norbevia.xqe.ast.olap.AbstractMDXNode;
@@ -101,7 +102,7 @@ public final class SetHierarchyDecorationLevelSkipCalc extends Transformation {
 		OLAPEdgeDecoration aDeco = ((AbstractMDXNode) aNode)
 				.getOLAPHierarchyDecorationProperty();
 
-		if (aDeco != null && aDeco.getType() == 601009) {
+		if (aDeco != null && aDeco.getType() == LocalProcessingNodeTypeEnum.OLAP_DECORATION_HIERARCHY) {
 
 			List<ILevel> levels = (List<ILevel>) aDeco
 					.getPropertyValue("referencedLevelsSkippingCalculation");

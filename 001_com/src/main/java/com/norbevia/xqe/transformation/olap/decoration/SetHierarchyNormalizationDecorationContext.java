@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.olap.decoration;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.OLAPEdgeDecoration;
 import com.norbevia.xqe.ast.localprocessing.OLAPHierarchyNormalizationDecoration;
 import com.norbevia.xqe.ast.olap.AbstractMDXNode;
@@ -98,7 +99,7 @@ public final class SetHierarchyNormalizationDecorationContext extends
 
 		}
 
-		if (aDeco.getType() != 601020) {
+		if (aDeco.getType() != LocalProcessingNodeTypeEnum.V5_LISTREPORT_SUMMARY_RULE) {
 
 			traceNodeCondition(false,
 					"another transformation will perfrom the initialization.",

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.olap.edgemapping;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.OLAPEmptyRowDecoration;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -39,10 +40,10 @@ public class RemoveDecorationRuntreeNodes extends Transformation {
                 aParent.isOfCategory(601008)) {
             aParent = aParent.getParent();
             aFoundDeco = true;
-            if (((aParent.getType() == 601012) &&
+            if (((aParent.getType() == LocalProcessingNodeTypeEnum.OLAP_DECORATION_EMPTY_ROW) &&
                     (((OLAPEmptyRowDecoration)aParent).getSubType() == 101053 ||
                             ((OLAPEmptyRowDecoration)aParent).getSubType() == 101052)) ||
-                            (aParent.getType() == 601018)) {
+                            (aParent.getType() == LocalProcessingNodeTypeEnum.OLAP_DECORATION_EMPTY_VALUESET)) {
                 break;
             }
         }
@@ -56,12 +57,12 @@ public class RemoveDecorationRuntreeNodes extends Transformation {
 
         // Further decorations above are removed unless they are the kinds kept above.
         while (aParent != null && aParent.isOfCategory(601008)) {
-            if ((aParent.getType() == 601012) &&
+            if ((aParent.getType() == LocalProcessingNodeTypeEnum.OLAP_DECORATION_EMPTY_ROW) &&
                     (((OLAPEmptyRowDecoration)aParent).getSubType() == 101053 ||
                             ((OLAPEmptyRowDecoration)aParent).getSubType() == 101052)) {
                 aParent = aParent.getParent();
             }
-            else if (aParent.getType() == 601018) {
+            else if (aParent.getType() == LocalProcessingNodeTypeEnum.OLAP_DECORATION_EMPTY_VALUESET) {
                 aParent = aParent.getParent();
             }
             else {

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.olap.intersecting_wds;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.v5.V5ResultCellUpdate;
 import com.norbevia.xqe.ast.olap.AbstractMDXSet;
 import com.norbevia.xqe.ast.olap.CogMDXGroup;
@@ -83,7 +84,7 @@ public final class InsertErrorCellUpdateIntersectingWDSCalcs extends Transformat
 		IXQEQueryNode[] nodeCellUpdate = rsapiDataset.getDescendantsOfType(601014, false);
 		// create a new V5ResultCellUpdate node if under the RSAPIDAtaset the V5ResultCellUpdate does not exist
 		if (nodeCellUpdate.length == 0) {
-			cellUpdateNode = (V5ResultCellUpdate) theNodeFactory.createNode(601014);
+			cellUpdateNode = (V5ResultCellUpdate) theNodeFactory.createNode(LocalProcessingNodeTypeEnum.V5_RESULT_CELL_UPDATE);
 			// The new node is inserted above the dataset's first child, which itself marks the
 			// tree as changed through the insertion.
 			rsapiDataset.getChild(0).insertParent(cellUpdateNode);

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.olap.nestedlevelcalculation;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.OLAPHierarchyCalculationDecoration;
 import com.norbevia.xqe.ast.localprocessing.OLAPHierarchyDecoration;
 import com.norbevia.xqe.ast.olap.CogMDXGroup;
@@ -47,7 +48,7 @@ public final class AddDecorationForNestedLevelCalculation extends Transformation
         
         // When the group's decoration is already a calculation decoration, it is shared by
         // reference and no new node is created.
-        if ( contextDeco.getType() == 601010 )
+        if ( contextDeco.getType() == LocalProcessingNodeTypeEnum.OLAP_DECORATION_COMPUTE_CELL_ORDINAL )
         {
             calcRef.addOlapDecorationRef( contextDeco );
             
@@ -57,7 +58,7 @@ public final class AddDecorationForNestedLevelCalculation extends Transformation
         // Create and populate the decoration node.
         
         OLAPHierarchyCalculationDecoration hierCalcDeco = 
-            (OLAPHierarchyCalculationDecoration)(nodeFactory.createNode(601010));
+            (OLAPHierarchyCalculationDecoration)(nodeFactory.createNode(LocalProcessingNodeTypeEnum.OLAP_DECORATION_COMPUTE_CELL_ORDINAL));
 
         // The new decoration takes the group's rowset and data item, so both decorations describe
         // the same result.

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.olap.optimization;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.RemoveEdge;
 import com.norbevia.xqe.ast.localprocessing.v5.V5MasterDetailWindow;
 import com.norbevia.xqe.ast.olap.AbstractMDXMember;
@@ -90,7 +91,7 @@ public final class AppendNullProjectedMeasure extends Transformation
       MDXSet mdxSet = MDXBuilder.buildMDXSetExpr( nodeFactory, calcRef );
       mdxEdge.addChild( mdxSet );
 
-      RemoveEdge removeEdge = (RemoveEdge) nodeFactory.createNode( 601011 );
+      RemoveEdge removeEdge = (RemoveEdge) nodeFactory.createNode( LocalProcessingNodeTypeEnum.OLAP_DECORATION_REMOVE_EDGE );
       IXQEQueryNode parentDeco = node.getAncestorOfCategory( 601008 );
       IXQEQueryNode lowestAncestor = node;
       int[] breakTypes = new int[] { 401005, 501039 };

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.olap.summary;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.OLAPHierarchyCalculationDecoration;
 import com.norbevia.xqe.ast.localprocessing.OLAPHierarchyDecoration;
 import com.norbevia.xqe.ast.olap.CogMDXReportSummaryExpr;
@@ -48,7 +49,7 @@ public class ConvertReportSummaryDecoType extends Transformation
         OLAPHierarchyDecoration decoNode = reportSummaryExpr.getOLAPHierarchyDecorationProperty();
         // Returns false once the decoration is already a calculation decoration, so each
         // expression is converted only once.
-        status = (decoNode.getType() != 601010);
+        status = (decoNode.getType() != LocalProcessingNodeTypeEnum.OLAP_DECORATION_COMPUTE_CELL_ORDINAL);
         if (!status)
         {
             traceNodeCondition(status, "No decoration is already a OLAPHierarchyCalculationDecoration.", trace);
@@ -69,7 +70,7 @@ public class ConvertReportSummaryDecoType extends Transformation
         OLAPHierarchyDecoration hierDeco = reportSummaryExpr.getOLAPHierarchyDecorationProperty();
 
         // Create a new decoration of type OLAPHierarchyCalculationDecoration
-        OLAPHierarchyCalculationDecoration newDecoNode = (OLAPHierarchyCalculationDecoration)nodeFactory.createNode(601010); 
+        OLAPHierarchyCalculationDecoration newDecoNode = (OLAPHierarchyCalculationDecoration)nodeFactory.createNode(LocalProcessingNodeTypeEnum.OLAP_DECORATION_COMPUTE_CELL_ORDINAL); 
         // The copied properties keep the new decoration matching the old one for the rowset, the
         // data item, grouping and associations.
         newDecoNode.setRSAPIRowsetProperty(hierDeco.getRSAPIRowsetProperty());
@@ -91,7 +92,7 @@ public class ConvertReportSummaryDecoType extends Transformation
             newDecoNode.setOriginalDecorationProperty(origDeco);
             // Replace the old decoration in the original decoration's alternates, unless the original
             // is itself a hierarchy calculation decoration.
-            if (origDeco.getType() != 601010)
+            if (origDeco.getType() != LocalProcessingNodeTypeEnum.OLAP_DECORATION_COMPUTE_CELL_ORDINAL)
             {
                 List <OLAPHierarchyDecoration> alternateDecos = origDeco.getAlternateDecorationsProperty();
                 // A list that does not contain hierDeco is simply given the new node as an extra

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.olap.summaryfilter;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.OLAPHierarchyCalculationDecoration;
 import com.norbevia.xqe.ast.localprocessing.OLAPHierarchyDecoration;
 import com.norbevia.xqe.ast.olap.AbstractMDXBooleanExpression;
@@ -373,7 +374,7 @@ public abstract class SFUtil {
 		if (origDeco != null) {
 			OLAPHierarchyCalculationDecoration newDecoNode = decorationMap.get(origDeco);
 			if (newDecoNode == null) {
-				newDecoNode = (OLAPHierarchyCalculationDecoration) factory.createNode(601010);
+				newDecoNode = (OLAPHierarchyCalculationDecoration) factory.createNode(LocalProcessingNodeTypeEnum.OLAP_DECORATION_COMPUTE_CELL_ORDINAL);
 				newDecoNode.setRSAPIRowsetProperty(origDeco.getRSAPIRowsetProperty());
 				newDecoNode.setDataItemProperty(origDeco.getDataItemProperty());
 				if (origDeco.getIsGroupedDecoration()) {

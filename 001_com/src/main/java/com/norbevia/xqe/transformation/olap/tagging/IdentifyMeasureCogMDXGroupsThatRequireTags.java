@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.olap.tagging;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.OLAPHierarchyDecoration;
 import com.norbevia.xqe.ast.olap.AbstractMDXMember;
 import com.norbevia.xqe.ast.olap.AbstractMDXSet;
@@ -138,7 +139,7 @@ public final class IdentifyMeasureCogMDXGroupsThatRequireTags extends Transforma
 		OLAPHierarchyDecoration targetGroupDeco = targetGroup.getOLAPHierarchyDecorationProperty();
 		// Groups with decoration type 601010, or listed as non-empty current members only, are
 		// never tagged.
-		if (targetGroupDeco.getType() == 601010 ||
+		if (targetGroupDeco.getType() == LocalProcessingNodeTypeEnum.OLAP_DECORATION_COMPUTE_CELL_ORDINAL ||
 			groupNonEmptyCMsOnlyList.contains(targetGroup)) {
 			return(false);
 		}
@@ -163,7 +164,7 @@ public final class IdentifyMeasureCogMDXGroupsThatRequireTags extends Transforma
 					CogMDXGroup prevGroup = prevGroupTagInfo.getCogMDXGroup();
 					if (prevGroup.getType() != OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY) {
 						OLAPHierarchyDecoration prevGroupDeco = prevGroup.getOLAPHierarchyDecorationProperty();
-						if ((prevGroupDeco.getType() == 601010) ||
+						if ((prevGroupDeco.getType() == LocalProcessingNodeTypeEnum.OLAP_DECORATION_COMPUTE_CELL_ORDINAL) ||
 								groupNonEmptyCMsOnlyList.contains(prevGroup)) {
 							if (!prevGroup.couldResolveToEmptySet(false, false, false)) {
 								return(false);

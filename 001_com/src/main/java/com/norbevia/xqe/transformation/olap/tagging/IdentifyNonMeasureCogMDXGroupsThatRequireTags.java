@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.olap.tagging;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.OLAPHierarchyDecoration;
 import com.norbevia.xqe.ast.localprocessing.OLAPHierarchyNormalizationDecoration;
 import com.norbevia.xqe.ast.olap.AbstractMDXMember;
@@ -916,7 +917,7 @@ public final class IdentifyNonMeasureCogMDXGroupsThatRequireTags extends Transfo
                     OLAPHierarchyDecoration followingDeco = 
                                   (OLAPHierarchyDecoration) followingGroup.getOLAPHierarchyDecorationProperty();
                     
-                    if (followingDeco.getType() == 601009) {
+                    if (followingDeco.getType() == LocalProcessingNodeTypeEnum.OLAP_DECORATION_HIERARCHY) {
                         CogMDXGroup followingAncestor = 
                             (CogMDXGroup) followingGroup.getAncestorOfCategory
                                                            (1027);
@@ -984,7 +985,7 @@ public final class IdentifyNonMeasureCogMDXGroupsThatRequireTags extends Transfo
             if (siblingTagInfo.getHierarchy().equals(targetHier)) {
                 OLAPHierarchyDecoration siblingDeco = (OLAPHierarchyDecoration) 
                                                siblingGroup.getOLAPHierarchyDecorationProperty();
-                if (siblingDeco.getType() != 601009) {
+                if (siblingDeco.getType() != LocalProcessingNodeTypeEnum.OLAP_DECORATION_HIERARCHY) {
                     continue;
                 }
                 

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.olap.util;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.OLAPHierarchyDecoration;
 import com.norbevia.xqe.ast.olap.AbstractMDXBooleanExpression;
 import com.norbevia.xqe.ast.olap.AbstractMDXHierarchy;
@@ -1065,7 +1066,7 @@ public abstract class MDXBuilder
       // The filler tag marking is applied only for a context decoration of that one type. Solve
       // order is set again, and definition copying is turned off, so copies of the reference share
       // this definition.
-      if (contextDeco != null && contextDeco.getType() == 601020)
+      if (contextDeco != null && contextDeco.getType() == LocalProcessingNodeTypeEnum.V5_LISTREPORT_SUMMARY_RULE)
       {           
         cmRef.getDefinition().setIsFillerTag();
         cmRef.getDefinition().setFillerTagContext(contextDeco);

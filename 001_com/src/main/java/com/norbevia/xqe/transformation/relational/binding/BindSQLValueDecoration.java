@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.relational.binding;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.SQLValueDecoration;
 import com.norbevia.xqe.ast.sql.SQLAlias;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
@@ -25,7 +26,7 @@ public class BindSQLValueDecoration extends RQETransformation {
     public BindSQLValueDecoration(final int passNumber) {
       mName = "Bind SQLValueDecoration node.";
       mPassNumbers = new int[] {passNumber};
-      mTypes = new int[] {601013};
+      mTypes = new int[] {LocalProcessingNodeTypeEnum.SQL_DECORATION_VALUE};
     }
 
   @Override
@@ -33,7 +34,7 @@ public class BindSQLValueDecoration extends RQETransformation {
     List <SQLAlias> aliasList = ((SQLQueryNode)node.getChild(0)).getOutputList().getAliasList();
     
     // when there are multiple SQLValueDecoration, find the top level one
-    while (node.getParent().getType() == 601013) {
+    while (node.getParent().getType() == LocalProcessingNodeTypeEnum.SQL_DECORATION_VALUE) {
       node = node.getParent();
     }
     

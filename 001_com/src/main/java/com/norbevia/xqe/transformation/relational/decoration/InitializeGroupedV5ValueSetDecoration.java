@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.relational.decoration;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.SQLValueDecoration;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5GroupBody;
@@ -47,7 +48,7 @@ public class InitializeGroupedV5ValueSetDecoration extends RQPTransformation
 		node.removeProperty("RSAPIEdgeRowset"); //$NON-NLS-1$
 		
 		//Create a decoration and insert into the tree
-		SQLValueDecoration dNode = (SQLValueDecoration)nodeFactory.createNode(601013);
+		SQLValueDecoration dNode = (SQLValueDecoration)nodeFactory.createNode(LocalProcessingNodeTypeEnum.SQL_DECORATION_VALUE);
 		dNode.setRSAPIRowsetProperty(rsapiRowset);
 		
 		// copy over the data item references of the group body, header and footer

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.relational.optimization;
 
 import com.norbevia.xqe.ast.ISQLQueryNode;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.config.ServiceEnumeration;
@@ -42,7 +43,7 @@ public final class AnalyzeForVectorizedQueryExecution extends RQETransformation
         mName = "Analyze for vectorized query execution.";
         mMode = QTEAbstractTransformation.Mode.INDEXED;
         mPassNumbers = new int[] { 11 };
-        mTypes = new int[] { 601013 };
+        mTypes = new int[] { LocalProcessingNodeTypeEnum.SQL_DECORATION_VALUE };
     }
 
     /**
@@ -135,7 +136,7 @@ public final class AnalyzeForVectorizedQueryExecution extends RQETransformation
             false);
         
         // check whether add this transformation
-        boolean status = node.getChild(0).getType() != 601013
+        boolean status = node.getChild(0).getType() != LocalProcessingNodeTypeEnum.SQL_DECORATION_VALUE
                 && node.getPropertyValue("vectorizable") == null;
 
         // check whether VQE enabled

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.relational.preoptimization;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.SQLValueDecoration;
 import com.norbevia.xqe.ast.sql.SQLAlias;
 import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
@@ -176,7 +177,7 @@ public final class AdjustDataItemTypes extends RQETransformation {
         
         // Only blocks directly under a node of type 601013 that are not yet adjusted qualify.
         boolean status =
-            parent.getType() == 601013 && 
+            parent.getType() == LocalProcessingNodeTypeEnum.SQL_DECORATION_VALUE && 
                 (adjusted == null || !adjusted);
         
         if (status) {

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.relational.preoptimization;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLAlias;
 import com.norbevia.xqe.ast.sql.SQLFid;
 import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
@@ -191,7 +192,7 @@ public final class CollapseSQLQueryBlock extends RQETransformation {
         }
 
         // Remove the name property of the first query block under these parent types
-        if (parent.getType() == 601013 || parent.getType() == SQLNodeTypeEnum.SQLSUBQUERY) {
+        if (parent.getType() == LocalProcessingNodeTypeEnum.SQL_DECORATION_VALUE || parent.getType() == SQLNodeTypeEnum.SQLSUBQUERY) {
             // This runs for both patterns. Child 0 of these parent types has its name property
             // removed.
             SQLQueryBlock qBlock = (SQLQueryBlock) parent.getChild(0);

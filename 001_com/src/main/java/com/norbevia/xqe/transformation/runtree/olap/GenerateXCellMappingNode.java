@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.runtree.olap;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.OLAPCellMappingDecoration;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -24,7 +25,7 @@ public final class GenerateXCellMappingNode extends Transformation
         mName = "Generate The XCellMapping node, the runtree node" +
             " executing an OLAPCellMappingDecoration.";
         mPassNumbers = new int[]{9};
-        mTypes = new int[]{601021};
+        mTypes = new int[]{LocalProcessingNodeTypeEnum.OLAP_DECORATION_CELL_MAPPING};
     }
 
     /**

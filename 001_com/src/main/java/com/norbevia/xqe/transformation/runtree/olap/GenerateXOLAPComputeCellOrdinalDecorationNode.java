@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.runtree.olap;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.OLAPComputeCellOrdinalDecoration;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -23,7 +24,7 @@ public final class GenerateXOLAPComputeCellOrdinalDecorationNode extends Transfo
         mName = "Generate The XOLAPComputeCellOrdinalDecoration node, the runtree" +
             " node executing an OLAPComputeCellOrdinalDecoration.";
         mPassNumbers = new int[]{9};
-        mTypes = new int[]{601010};
+        mTypes = new int[]{LocalProcessingNodeTypeEnum.OLAP_DECORATION_COMPUTE_CELL_ORDINAL};
     }
 
     /**

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.runtree.olap;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.OLAPEmptyRowDecoration;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.metadata.IHierarchy;
@@ -27,7 +28,7 @@ public final class GenerateXOLAPEmptyRowDecorationNode extends Transformation
         mName = "Generate The XOLAPEmptyRowDecoration node, the runtree" +
             " node executing an OLAPEmptyRowDecoration.";
         mPassNumbers = new int[]{9};
-        mTypes = new int[]{601012};
+        mTypes = new int[]{LocalProcessingNodeTypeEnum.OLAP_DECORATION_EMPTY_ROW};
     }
 
     /**
@@ -96,7 +97,7 @@ public final class GenerateXOLAPEmptyRowDecorationNode extends Transformation
         	
         	// A parent decoration is merged only if its edge and tuple match the first
         	// decoration's; otherwise the loop ends.
-        	if ((parent != null) && ( parent.getType() == 601012))
+        	if ((parent != null) && ( parent.getType() == LocalProcessingNodeTypeEnum.OLAP_DECORATION_EMPTY_ROW))
         	{
         		OLAPEmptyRowDecoration parentEmptyDeco = (OLAPEmptyRowDecoration) parent;
 	        	RSAPIEdgeRowset parentEmptyDecoRowset = 

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.runtree.olap;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.OLAPEmptyValueSetDecoration;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -29,7 +30,7 @@ public final class GenerateXOLAPEmptyValueSetDecorationNode extends Transformati
         mName = "Generate The XOLAPEmptyValueSetDecoration" +
         " node, the runtree node executing an OLAPEmptyValuesetDecoration.";
         mPassNumbers = new int[]{9};
-        mTypes = new int[]{601018};
+        mTypes = new int[]{LocalProcessingNodeTypeEnum.OLAP_DECORATION_EMPTY_VALUESET};
     }
 
     /**

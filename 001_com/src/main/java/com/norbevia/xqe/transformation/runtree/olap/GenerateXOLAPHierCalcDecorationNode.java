@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.runtree.olap;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.OLAPHierarchyCalculationDecoration;
 import com.norbevia.xqe.ast.localprocessing.OLAPHierarchyDecoration;
 import com.norbevia.xqe.metadata.IHierarchy;
@@ -29,7 +30,7 @@ public final class GenerateXOLAPHierCalcDecorationNode extends Transformation {
         mName        = "Generate XOLAPHierCalcDecoration node for non-measure.";
         mPassNumbers = new int[] { 7 };
         // Pass 7, node type 601010; measure and embedded calculations are left to other rules.
-        mTypes       = new int[] { 601010 };
+        mTypes       = new int[] { LocalProcessingNodeTypeEnum.OLAP_DECORATION_COMPUTE_CELL_ORDINAL };
     }
 
     @Override

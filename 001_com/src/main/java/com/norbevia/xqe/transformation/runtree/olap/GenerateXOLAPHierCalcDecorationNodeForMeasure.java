@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.runtree.olap;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.OLAPHierarchyCalculationDecoration;
 import com.norbevia.xqe.ast.localprocessing.OLAPHierarchyNormalizationDecoration;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -35,7 +36,7 @@ public final class GenerateXOLAPHierCalcDecorationNodeForMeasure
         };
             
         mTypes = new int[] { 
-            601010
+            LocalProcessingNodeTypeEnum.OLAP_DECORATION_COMPUTE_CELL_ORDINAL
         };
     }
 

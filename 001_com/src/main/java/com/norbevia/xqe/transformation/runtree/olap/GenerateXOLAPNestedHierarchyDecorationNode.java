@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.runtree.olap;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.OLAPEdgeDecoration;
 import com.norbevia.xqe.ast.localprocessing.OLAPNestedHierarchyDecoration;
 import com.norbevia.xqe.metadata.IHierarchy;
@@ -30,7 +31,7 @@ public final class GenerateXOLAPNestedHierarchyDecorationNode
         };
             
         mTypes = new int[] { 
-            601011 
+            LocalProcessingNodeTypeEnum.OLAP_DECORATION_REMOVE_EDGE 
         };
     }
 

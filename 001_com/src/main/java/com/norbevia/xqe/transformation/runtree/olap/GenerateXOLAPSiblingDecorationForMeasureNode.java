@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.runtree.olap;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.OLAPSiblingHierarchyDecoration;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -26,7 +27,7 @@ public final class GenerateXOLAPSiblingDecorationForMeasureNode
         };
             
         mTypes = new int[] { 
-        	601013
+        	LocalProcessingNodeTypeEnum.SQL_DECORATION_VALUE
         };
     }
 

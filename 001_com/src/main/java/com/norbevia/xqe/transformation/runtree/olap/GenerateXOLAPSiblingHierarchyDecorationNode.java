@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.runtree.olap;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.OLAPEdgeDecoration;
 import com.norbevia.xqe.ast.localprocessing.OLAPSiblingHierarchyDecoration;
 import com.norbevia.xqe.metadata.IHierarchy;
@@ -28,7 +29,7 @@ public final class GenerateXOLAPSiblingHierarchyDecorationNode extends Transform
     {
         mName = "Generate The XOLAPSiblingHierarchyDecoration node, the runtree node executing an OLAPSiblingHierarchyDecoration.";
         mPassNumbers = new int[] { 7 };
-        mTypes = new int[] { 601013 };
+        mTypes = new int[] { LocalProcessingNodeTypeEnum.SQL_DECORATION_VALUE };
     }
 
     /**

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.runtree.olap;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.RemoveEdge;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -22,7 +23,7 @@ public final class GenerateXRemoveAxes extends Transformation
     {
         mName = "Generate the XRemoveAxe node.";
         mPassNumbers = new int[]{9};
-        mTypes = new int[]{601011};
+        mTypes = new int[]{LocalProcessingNodeTypeEnum.OLAP_DECORATION_REMOVE_EDGE};
     }
 
     /**

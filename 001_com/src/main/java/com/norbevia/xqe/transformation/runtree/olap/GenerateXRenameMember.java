@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.runtree.olap;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.RenameMember;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -27,7 +28,7 @@ public final class GenerateXRenameMember extends Transformation
     {
         mName = "Generate the XOLAPCalculatedMember local processing to rename MDX CM to V5 name.";
         mPassNumbers = new int[] { 7 };
-        mTypes = new int[] { 601016 };
+        mTypes = new int[] { LocalProcessingNodeTypeEnum.V5_POSITION_ROW };
     }
 
     /**

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.runtree.olap;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.v5.V5ListReportSummaryRule;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -25,7 +26,7 @@ public final class GenerateXV5ListSummaryNode extends Transformation
         mPassNumbers = new int[]
         { 9 };
         mTypes = new int[]
-        { 601019 };
+        { LocalProcessingNodeTypeEnum.V5_LISTREPORT_SUMMARY };
     }
 
     // do the actual transformation.

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.runtree.olap;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.OLAPEdgeDecoration;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -19,7 +20,7 @@ public class RemoveUnreferencedDecorationRuntreeNodes extends Transformation
     {
         mName = "Remove unreferenced decoration nodes from run tree.";
         mPassNumbers = new int[] { 0 };
-        mTypes = new int[] { 601009 };
+        mTypes = new int[] { LocalProcessingNodeTypeEnum.OLAP_DECORATION_HIERARCHY };
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.runtree.relational;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.SQLValueDecoration;
 import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
@@ -32,7 +33,7 @@ public final class GenerateXValueDecoration extends RQETransformation
     {
         mName        = "Generate XValueDecoration node.";
         mPassNumbers = new int[] { 0 };
-        mTypes       = new int[] {601013};
+        mTypes       = new int[] {LocalProcessingNodeTypeEnum.SQL_DECORATION_VALUE};
     }
 
     /**

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.runtree.v5;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.v5.V5ResultCellUpdate;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -23,7 +24,7 @@ public class GenerateXCellUpdateNode extends Transformation {
 		mPassNumbers = new int[] 
 		{ 9 };
 		mTypes = new int[] 
-		{ 601014 };
+		{ LocalProcessingNodeTypeEnum.V5_RESULT_CELL_UPDATE };
 	}
 	
 

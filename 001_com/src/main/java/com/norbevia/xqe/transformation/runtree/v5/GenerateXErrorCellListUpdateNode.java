@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.runtree.v5;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.v5.V5ErrorCellListUpdate;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -25,7 +26,7 @@ public class GenerateXErrorCellListUpdateNode extends Transformation {
 		mPassNumbers = new int[] 
 		{ 9 };
 		mTypes = new int[] 
-		{ 601027 };
+		{ LocalProcessingNodeTypeEnum.V5_RESULT_ERROR_CELL_LIST_UPDATE };
 	}
 	
 

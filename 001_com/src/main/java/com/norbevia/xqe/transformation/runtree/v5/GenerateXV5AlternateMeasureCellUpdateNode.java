@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.runtree.v5;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.v5.V5AlternateMeasureCellUpdate;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -24,7 +25,7 @@ public class GenerateXV5AlternateMeasureCellUpdateNode extends Transformation {
 		mPassNumbers = new int[] 
 		{ 9 };
 		mTypes = new int[] 
-		{ 601025 };
+		{ LocalProcessingNodeTypeEnum.V5_ALTERNATE_MEASURE_CELL_UPDATE };
 	}
 	
 

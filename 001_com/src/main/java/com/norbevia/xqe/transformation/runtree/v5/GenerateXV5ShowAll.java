@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.runtree.v5;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.v5.V5ShowAll;
 import com.norbevia.xqe.ast.localprocessing.v5.V5ShowAllRule;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
@@ -55,7 +56,7 @@ public class GenerateXV5ShowAll extends Transformation
       // Runs in pass 9 on node type 601028, the same pass as the suppress transformations that
       // share setXNode.
       mPassNumbers = new int[]{9};
-      mTypes = new int[]{601028};
+      mTypes = new int[]{LocalProcessingNodeTypeEnum.V5_SHOW_ALL};
    }
 
    @Override

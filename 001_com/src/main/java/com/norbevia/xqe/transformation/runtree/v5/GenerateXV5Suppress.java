@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.runtree.v5;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.v5.V5Suppress;
 import com.norbevia.xqe.ast.localprocessing.v5.V5SuppressRule;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -26,7 +27,7 @@ public final class GenerateXV5Suppress extends Transformation
    {
       mName = "Generates the XV5Suppress node to perform local suppression";
       mPassNumbers = new int[] { 9 };
-      mTypes = new int[] { 601022 };
+      mTypes = new int[] { LocalProcessingNodeTypeEnum.V5_SUPPRESS };
    }
 
    @Override

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.runtree.v5;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.v5.V5SuppressRowUsingEdgeContext;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -19,7 +20,7 @@ public final class GenerateXV5SuppressRowUsingEdgeContext extends Transformation
    {
       mName = "Generate the XV5SuppressUsingContext node.";
       mPassNumbers = new int[] { 9 };
-      mTypes = new int[] { 601017 };
+      mTypes = new int[] { LocalProcessingNodeTypeEnum.V5_SUPPRESS_ROW_USING_EDGE_CONTEXT };
    }
 
    @Override

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.runtree.v5;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.v5.V5MasterDetailWindow;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -17,7 +18,7 @@ public final class RemoveUnusedWindowMaster extends Transformation
    {
       mName = "Remove unused V5MasterDetailWindow for master.";
       mPassNumbers = new int[] { 8 };
-      mTypes = new int[] { 601026 };
+      mTypes = new int[] { LocalProcessingNodeTypeEnum.V5_MASTERDETAIL_WINDOW };
       // Unlimited iterations allow nested master windows to be removed one per application until
       // only the top one is left.
       mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.UNLIMITED;

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.runtree.v5;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeIndex;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.v5.V5MasterDetailWindow;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -29,7 +30,7 @@ public final class ReplaceInWindowDetailXMDXQueryByCombinedQuery extends Transfo
    {
       mName = "Replace in window detail query by combined query.";
       mPassNumbers = new int[] { 8 };
-      mTypes = new int[] { 601026 };
+      mTypes = new int[] { LocalProcessingNodeTypeEnum.V5_MASTERDETAIL_WINDOW };
    }
 
    @Override

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.runtree.v5;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeIndex;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.v5.V5MasterDetailWindow;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -37,7 +38,7 @@ public final class ReplaceInWindowMasterQueryByCombinedQuery extends Transformat
       // that passesQueryCondition looks for among ancestors.
       mName = "Replace in window and master query by combined query.";
       mPassNumbers = new int[] {8};
-      mTypes = new int[] {601026};
+      mTypes = new int[] {LocalProcessingNodeTypeEnum.V5_MASTERDETAIL_WINDOW};
       // Unlimited iterations are allowed because passesNodeCondition blocks a second run through
       // the property set at the end of apply.
       mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.UNLIMITED;

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5.normalization;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.OLAPEmptyRowDecoration;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
@@ -28,7 +29,7 @@ public final class CreateEmptyRowDecoForEmptyHeaderFooter extends Transformation
 
       // Replace the Header/Footer node by an empty row decoration on its parent.
       IXQENodeFactory nodeFactory=environment.getNodeFactory();
-      OLAPEmptyRowDecoration emptyRowDeco= (OLAPEmptyRowDecoration) nodeFactory.createNode(601012);
+      OLAPEmptyRowDecoration emptyRowDeco= (OLAPEmptyRowDecoration) nodeFactory.createNode(LocalProcessingNodeTypeEnum.OLAP_DECORATION_EMPTY_ROW);
       emptyRowDeco.setRSAPIRowsetProperty(rowset);
       // The decoration records whether it replaces a header or a footer by keeping the original
       // node type.

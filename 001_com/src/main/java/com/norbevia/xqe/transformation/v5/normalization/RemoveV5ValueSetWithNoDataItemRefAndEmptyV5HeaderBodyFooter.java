@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5.normalization;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.OLAPEmptyValueSetDecoration;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
@@ -45,7 +46,7 @@ public final class RemoveV5ValueSetWithNoDataItemRefAndEmptyV5HeaderBodyFooter e
       V5ValueSet outerValueSet=(V5ValueSet)outerEdgeGroup.getChildrenOfType(101057)[0];
       
       IXQENodeFactory nodeFactory=environment.getNodeFactory();
-      OLAPEmptyValueSetDecoration emptyValueSetDeco=(OLAPEmptyValueSetDecoration)nodeFactory.createNode(601018);
+      OLAPEmptyValueSetDecoration emptyValueSetDeco=(OLAPEmptyValueSetDecoration)nodeFactory.createNode(LocalProcessingNodeTypeEnum.OLAP_DECORATION_EMPTY_VALUESET);
       emptyValueSetDeco.setRSAPIRowsetProperty(nearestRowset);
       // Once this is set, nodeCondition fails for every other value set nested under the same
       // outer value set, so only the first one gets the decoration.

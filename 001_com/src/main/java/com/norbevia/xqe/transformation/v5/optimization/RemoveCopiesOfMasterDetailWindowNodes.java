@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5.optimization;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.v5.V5MasterDetailWindow;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -21,7 +22,7 @@ public final class RemoveCopiesOfMasterDetailWindowNodes extends Transformation 
 		mPassNumbers = new int[] {4};
 		
 		mTypes = new int[] {
-				601026
+				LocalProcessingNodeTypeEnum.V5_MASTERDETAIL_WINDOW
 		};
 	}
 	

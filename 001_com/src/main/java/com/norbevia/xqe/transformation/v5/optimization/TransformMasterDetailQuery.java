@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5.optimization;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.v5.V5MasterDetailWindow;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
@@ -583,16 +584,16 @@ public class TransformMasterDetailQuery extends Transformation {
         // other windows.
         int masterId = -1;
         if (!relXtab) {
-            mdwMaster = (V5MasterDetailWindow) environment.getNodeFactory().createNode(601026);
+            mdwMaster = (V5MasterDetailWindow) environment.getNodeFactory().createNode(LocalProcessingNodeTypeEnum.V5_MASTERDETAIL_WINDOW);
             masterQrd.addChild(mdwMaster);
             masterId = mdwMaster.getId();
         }
 
-        V5MasterDetailWindow mdwDetail = (V5MasterDetailWindow) environment.getNodeFactory().createNode(601026);
+        V5MasterDetailWindow mdwDetail = (V5MasterDetailWindow) environment.getNodeFactory().createNode(LocalProcessingNodeTypeEnum.V5_MASTERDETAIL_WINDOW);
         mdwDetail.setMasterDetailParameterName(parameterNames);
         detailQrd.addChild(mdwDetail);
 
-        V5MasterDetailWindow mdwCombined = (V5MasterDetailWindow) environment.getNodeFactory().createNode(601026);
+        V5MasterDetailWindow mdwCombined = (V5MasterDetailWindow) environment.getNodeFactory().createNode(LocalProcessingNodeTypeEnum.V5_MASTERDETAIL_WINDOW);
         combinedQrd.addChild(mdwCombined);
         mdwCombined.setMasterDetailParameterName(parameterNames);
         //Set the V5MasterDetailWindow IDs in each of those detailWindows.

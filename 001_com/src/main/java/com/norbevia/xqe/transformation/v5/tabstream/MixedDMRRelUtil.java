@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5.tabstream;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.RelationalOlapDecorationNode;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
@@ -916,7 +917,7 @@ public final class MixedDMRRelUtil
 					return decomposeExpression(param, expr.getChild(0), bDecompose, sepRules);
 				}
 				
-				RelationalOlapDecorationNode marker = (RelationalOlapDecorationNode)param.factory.createNode(601024);
+				RelationalOlapDecorationNode marker = (RelationalOlapDecorationNode)param.factory.createNode(LocalProcessingNodeTypeEnum.RELATIONAL_OLAP_DECORATION);
 
 				IXQEQueryNode child = expr.getChild(0);
 				// Nested data items are skipped so that the marker wraps the innermost expression.
@@ -944,7 +945,7 @@ public final class MixedDMRRelUtil
 			}
 			else
 			{
-				RelationalOlapDecorationNode marker = (RelationalOlapDecorationNode)param.factory.createNode(601024);
+				RelationalOlapDecorationNode marker = (RelationalOlapDecorationNode)param.factory.createNode(LocalProcessingNodeTypeEnum.RELATIONAL_OLAP_DECORATION);
 				expr.insertParent(marker);
 				
 				String[] aggrRollUp = new String[]{null, null, null};

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5.tabstream;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.RelationalOlapDecorationNode;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
@@ -224,7 +225,7 @@ public final class WrapRelationalExprInDMRQueryToTNode
     {
         // An expression already wrapped by a decoration node is left alone, so repeated calls do
         // not nest markers.
-        if (aExpr.getType() == 601024)
+        if (aExpr.getType() == LocalProcessingNodeTypeEnum.RELATIONAL_OLAP_DECORATION)
         {
             return;
         }
@@ -250,7 +251,7 @@ public final class WrapRelationalExprInDMRQueryToTNode
                MixedDMRRelUtil.containRelationals(node, null))))
         {
             RelationalOlapDecorationNode marker =
-            	(RelationalOlapDecorationNode) aNodeFactory.createNode(601024);
+            	(RelationalOlapDecorationNode) aNodeFactory.createNode(LocalProcessingNodeTypeEnum.RELATIONAL_OLAP_DECORATION);
             node.insertParent(marker);
         }
         else

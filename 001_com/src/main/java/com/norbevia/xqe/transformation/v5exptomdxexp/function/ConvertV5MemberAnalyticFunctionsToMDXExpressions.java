@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5exptomdxexp.function;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.OLAPHierarchyDecoration;
 import com.norbevia.xqe.ast.localprocessing.OLAPNullCellDecoration;
 import com.norbevia.xqe.ast.olap.AbstractMDXBooleanExpression;
@@ -88,7 +89,7 @@ public class ConvertV5MemberAnalyticFunctionsToMDXExpressions extends AbstractV5
             RSAPIEdgeRowset rsapiRowset = hierDeco.getRSAPIRowsetProperty();
 
             OLAPNullCellDecoration cellDeco = (OLAPNullCellDecoration) nodeFactory
-                    .createNode(601022);
+                    .createNode(LocalProcessingNodeTypeEnum.V5_SUPPRESS);
 
             V5Edge v5Edge = (V5Edge) node.getAncestorOfType(101049);
             // A value set with a hierarchy decoration is taken to sit under a V5Edge; with no edge

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5exptomdxexp.summary;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.v5.V5ListReportSummary;
 import com.norbevia.xqe.ast.localprocessing.v5.V5ListReportSummaryRule;
 import com.norbevia.xqe.ast.olap.CogMDXGroup;
@@ -172,9 +173,9 @@ public final class ConvertV5GroupHeaderFooterToLocalProcessing extends
             if (edgeRowset != null)
             {
                 V5ListReportSummary lpSummary = 
-                    (V5ListReportSummary)nodeFactory.createNode(601019);
+                    (V5ListReportSummary)nodeFactory.createNode(LocalProcessingNodeTypeEnum.V5_LISTREPORT_SUMMARY);
                 V5ListReportSummaryRule lpSummaryRule = 
-                    (V5ListReportSummaryRule)nodeFactory.createNode(601020);
+                    (V5ListReportSummaryRule)nodeFactory.createNode(LocalProcessingNodeTypeEnum.V5_LISTREPORT_SUMMARY_RULE);
 
                 lpSummaryRule.setDetailRSAPIRowset(edgeRowset);
                 lpSummaryRule.setDetailDataItem(rsapiDataItem);

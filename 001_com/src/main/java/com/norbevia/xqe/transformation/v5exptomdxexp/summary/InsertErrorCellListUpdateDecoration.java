@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5exptomdxexp.summary;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.v5.V5ErrorCellListUpdate;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
@@ -86,7 +87,7 @@ public class InsertErrorCellListUpdateDecoration extends Transformation
                 IXQEQueryNode[] nodeListUpdate = datasetNode.getDescendantsOfType(nodeType, false);
                 if (nodeListUpdate.length == 0)
                 {
-                    rzlistUpdate = (V5ErrorCellListUpdate)nodeFactory.createNode(601027);
+                    rzlistUpdate = (V5ErrorCellListUpdate)nodeFactory.createNode(LocalProcessingNodeTypeEnum.V5_RESULT_ERROR_CELL_LIST_UPDATE);
                     // The new list update node is inserted as the parent of the dataset's first
                     // child, so it wraps that child rather than being appended.
                     datasetNode.getChild(0).insertParent(rzlistUpdate);

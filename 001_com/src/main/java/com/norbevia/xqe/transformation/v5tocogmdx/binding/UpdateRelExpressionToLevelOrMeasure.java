@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogmdx.binding;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.RelationalOlapDecorationNode;
 import com.norbevia.xqe.ast.olap.MDXFromCube;
 import com.norbevia.xqe.ast.olap.MDXQuery;
@@ -181,7 +182,7 @@ public final class UpdateRelExpressionToLevelOrMeasure extends AbstractV5ToCogMD
         // The transformation runs in passes 2 and 8. Level nodes rejected in the earlier pass
         // because their parent level was missing get another chance in the later one.
         mPassNumbers = new int[] { 2, 8 };
-        mTypes = new int[] { 601024 };
+        mTypes = new int[] { LocalProcessingNodeTypeEnum.RELATIONAL_OLAP_DECORATION };
     }
 
 	@Override

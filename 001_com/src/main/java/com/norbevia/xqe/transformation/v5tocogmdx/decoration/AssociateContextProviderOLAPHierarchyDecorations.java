@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5tocogmdx.decoration;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.OLAPHierarchyDecoration;
 import com.norbevia.xqe.ast.olap.AbstractMDXSet;
 import com.norbevia.xqe.ast.olap.CogMDXReportSummary;
@@ -261,7 +262,7 @@ public final class AssociateContextProviderOLAPHierarchyDecorations extends Tran
             OLAPHierarchyDecoration targetDeco) {
         if (targetNode.getType() == OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY
                 && targetDeco != null
-                && targetDeco.getType() != 601010) {
+                && targetDeco.getType() != LocalProcessingNodeTypeEnum.OLAP_DECORATION_COMPUTE_CELL_ORDINAL) {
             String traceMsg = "An associated CogMDXReportSummary is not yet decorated" + " with an" + " "
                     + "OLAP_DECORATION_HIERARCHY_CALCULATION" + ".";
             traceNodeCondition(false, traceMsg, trace);

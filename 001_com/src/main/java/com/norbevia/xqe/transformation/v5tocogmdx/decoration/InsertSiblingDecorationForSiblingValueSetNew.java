@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogmdx.decoration;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.OLAPHierarchyDecoration;
 import com.norbevia.xqe.ast.localprocessing.OLAPSiblingHierarchyDecoration;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
@@ -60,7 +61,7 @@ public final class InsertSiblingDecorationForSiblingValueSetNew extends Abstract
             IXQENodeFactory nodeFactory = environment.getNodeFactory();
             OLAPSiblingHierarchyDecoration siblingDeco = 
                 (OLAPSiblingHierarchyDecoration) nodeFactory.createNode(
-                        601013);
+                        LocalProcessingNodeTypeEnum.SQL_DECORATION_VALUE);
 
             IXQEQueryNode mdxQuery = node.getAncestorOfType(1002);
             // The sibling decoration goes above the query first; each collected decoration is then

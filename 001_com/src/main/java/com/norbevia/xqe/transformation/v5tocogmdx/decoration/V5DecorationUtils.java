@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogmdx.decoration;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.OLAPHierarchyDecoration;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -18,7 +19,7 @@ public class V5DecorationUtils
     static public OLAPHierarchyDecoration insertHierarchyDecorationNode(IXQEQueryNode node, PlanningEnvironment environment, RSAPIEdgeRowset rowset, RSAPIDataItem dataItemRef)
     {
         IXQENodeFactory nodeFactory = environment.getNodeFactory();
-        OLAPHierarchyDecoration hierDeco =  (OLAPHierarchyDecoration)nodeFactory.createNode(601009);
+        OLAPHierarchyDecoration hierDeco =  (OLAPHierarchyDecoration)nodeFactory.createNode(LocalProcessingNodeTypeEnum.OLAP_DECORATION_HIERARCHY);
         hierDeco.setRSAPIRowsetProperty(rowset);
         hierDeco.setDataItemProperty(dataItemRef);
         IXQEQueryNode query = node.getAncestorOfType(1002);

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogmdx.function;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.v5.V5PositionRow;
 import com.norbevia.xqe.ast.localprocessing.v5.V5SuppressRowUsingEdgeContext;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
@@ -181,7 +182,7 @@ public final class ConvertV5AddMemberToSetToV5UnionPlusDecoration extends
          V5PositionRow v5PositionRow = (V5PositionRow)aNode.getAncestorOfType(601023);
          if (v5PositionRow == null)
          {
-            v5PositionRow = (V5PositionRow)nodeFactory.createNode(601023);
+            v5PositionRow = (V5PositionRow)nodeFactory.createNode(LocalProcessingNodeTypeEnum.V5_SUPPRESS_RULE);
             // The new decoration becomes the parent of the query, so later calls find it through
             // getAncestorOfType.
             query.insertParent(v5PositionRow);
@@ -212,7 +213,7 @@ public final class ConvertV5AddMemberToSetToV5UnionPlusDecoration extends
          V5SuppressRowUsingEdgeContext suppressRow = (V5SuppressRowUsingEdgeContext)aNode.getAncestorOfType(601024);
          if (suppressRow == null)
          {
-            suppressRow = (V5SuppressRowUsingEdgeContext)nodeFactory.createNode(601024);
+            suppressRow = (V5SuppressRowUsingEdgeContext)nodeFactory.createNode(LocalProcessingNodeTypeEnum.RELATIONAL_OLAP_DECORATION);
             query.insertParent(suppressRow);
          }
          XV5SuppressRowUsingEdgeContext.XV5SuppressRowRule suppressRule = new XV5SuppressRowUsingEdgeContext.XV5SuppressRowRule(rsapiRowset.getEdge().getPositionalOrdinal(),

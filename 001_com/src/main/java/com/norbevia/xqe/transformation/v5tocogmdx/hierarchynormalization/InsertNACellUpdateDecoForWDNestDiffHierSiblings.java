@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogmdx.hierarchynormalization;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.v5.V5ResultCellUpdate;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
@@ -104,7 +105,7 @@ public class InsertNACellUpdateDecoForWDNestDiffHierSiblings extends AbstractV5T
                     // one.
                     if (nodeCellUpdate.length == 0)
                     {
-                        cellUpdateNode = (V5ResultCellUpdate)nodeFactory.createNode(601014);
+                        cellUpdateNode = (V5ResultCellUpdate)nodeFactory.createNode(LocalProcessingNodeTypeEnum.V5_RESULT_CELL_UPDATE);
                         rsapiDataset.getChild(0).insertParent(cellUpdateNode);
                     }
                     else

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogmdx.summary;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
@@ -223,7 +224,7 @@ public abstract class AbstractCoerceWithinSetToReportSummary extends Transformat
 
 		IXQEQueryNode v5AggregateWithinClauseChild =  v5AggregateWithinClause.getChild(0);
 		status = v5AggregateWithinClauseChild.isOfCategory( 201122 ) ||
-				 v5AggregateWithinClauseChild.getType() == 601024;
+				 v5AggregateWithinClauseChild.getType() == LocalProcessingNodeTypeEnum.RELATIONAL_OLAP_DECORATION;
 		// An identifier may reference a named set.
 		if ( !status && v5AggregateWithinClauseChild.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER )
 		{

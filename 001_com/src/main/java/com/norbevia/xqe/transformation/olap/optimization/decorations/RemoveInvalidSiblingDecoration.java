@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.olap.optimization.decorations;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.OLAPHierarchyDecoration;
 import com.norbevia.xqe.ast.localprocessing.OLAPSiblingHierarchyDecoration;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -23,7 +24,7 @@ public final class RemoveInvalidSiblingDecoration extends Transformation
         StringBuffer name = new StringBuffer("Remove a OLAPSiblingHierarchyDecoration node when it is not ");
         name.append("grouped and has less than 2 OLAPEdgeDecoration children.");
         mName = name.toString();
-        mTypes = new int[] { 601013 };
+        mTypes = new int[] { LocalProcessingNodeTypeEnum.SQL_DECORATION_VALUE };
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.olap.optimization.decorations;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.OLAPHierarchyDecoration;
 import com.norbevia.xqe.ast.localprocessing.OLAPHierarchyNormalizationDecoration;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
@@ -31,7 +32,7 @@ public final class RemoveUnreferencedDecorationForCalculation extends Transforma
         // hierarchy decorations (601010) and normalization decorations (601020).
         mName = "Remove calculation decoration after the associated MDXCalculatedMemberReference node is extracted from the tree.";
         mPassNumbers = new int[] { 36 };
-        mTypes = new int[] { 601010, 601020 };
+        mTypes = new int[] { LocalProcessingNodeTypeEnum.OLAP_DECORATION_COMPUTE_CELL_ORDINAL, LocalProcessingNodeTypeEnum.V5_LISTREPORT_SUMMARY_RULE };
     }
 
     @Override
@@ -48,7 +49,7 @@ public final class RemoveUnreferencedDecorationForCalculation extends Transforma
 
         // A normalization decoration is considered only when it matches strictly by name.
         // Otherwise it is not tied to a calculation reference and must stay.
-        if (p_transformationContext.getType() == 601020
+        if (p_transformationContext.getType() == LocalProcessingNodeTypeEnum.V5_LISTREPORT_SUMMARY_RULE
                 && !((OLAPHierarchyNormalizationDecoration) p_transformationContext).isStrictMatchByName()) {
             traceQueryCondition(false, "the target OLAPHierarchyNormalizationDecoration node is not asscoiated to a MDXCalculatedMemberReference node", trace);
             return false;

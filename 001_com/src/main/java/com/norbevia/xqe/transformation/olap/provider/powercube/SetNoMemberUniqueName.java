@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.olap.provider.powercube;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.OLAPHierarchyDecoration;
 import com.norbevia.xqe.ast.localprocessing.OLAPHierarchyNormalizationDecoration;
 import com.norbevia.xqe.ast.olap.AbstractMDXHierarchy;
@@ -73,7 +74,7 @@ public final class SetNoMemberUniqueName extends PowerCubeTransformation
     	(OLAPHierarchyDecoration)grp.getPropertyValue("olapDecorationRef");
     
     if ((decoNode == null) ||
-      (decoNode.getType() != 601020))
+      (decoNode.getType() != LocalProcessingNodeTypeEnum.V5_LISTREPORT_SUMMARY_RULE))
     {
       traceQueryCondition(false, "CogMDXGroup does not have a OLAPHierarchyNormalizationDecoration.", trace);
       return false;      

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.relational.optimization.util;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLAlias;
 import com.norbevia.xqe.ast.sql.SQLFid;
 import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
@@ -89,7 +90,7 @@ public class RestoreOlapMemberOrderUtil {
 			} else if (node.getType() == SQLNodeTypeEnum.SQLSETOPERATOR) {
 				stopPropagationByProject (fid, prev, nodeFactory);
 				return;
-			} else if (node.getType() == 601013) {
+			} else if (node.getType() == LocalProcessingNodeTypeEnum.SQL_DECORATION_VALUE) {
 				// Propagation never passes a 601013 node; nothing is added in that case.
 				return;
 			}
