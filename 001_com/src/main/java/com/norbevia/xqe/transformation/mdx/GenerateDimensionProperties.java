@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.mdx.parser.ASTDimProps;
 import com.norbevia.xqe.ast.mdx.parser.ASTProperty;
 import com.norbevia.xqe.ast.mdx.parser.ASTUserDefinedProperty;
+import com.norbevia.xqe.ast.mdx.parser.MDXNodeTypeEnum;
 import com.norbevia.xqe.ast.mdx.parser.MDXQueryNode;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -28,7 +29,7 @@ public class GenerateDimensionProperties extends Transformation
 		// This runs in pass 1, which comes before the pass-2 transformations that attach AST
 		// nodes.
 		mPassNumbers = new int[] {1};
-		mTypes = new int[] {701025};
+		mTypes = new int[] {MDXNodeTypeEnum.DIMPROPS};
 	}
 
 	@Override

@@ -11,6 +11,7 @@ import com.norbevia.xqe.ast.mdx.parser.ASTMemberSpecification;
 import com.norbevia.xqe.ast.mdx.parser.ASTStringValueExpression;
 import com.norbevia.xqe.ast.mdx.parser.ASTUnsignedNumericLiteral;
 import com.norbevia.xqe.ast.mdx.parser.ASTValueExpressionPrimary;
+import com.norbevia.xqe.ast.mdx.parser.MDXNodeTypeEnum;
 import com.norbevia.xqe.ast.mdx.parser.MDXQueryNode;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberDefinition;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
@@ -55,7 +56,7 @@ public class GenerateXMdxCalculatedMember extends Transformation
         mName = "Generate The XMdxCalculatedMember node, the runtree node that will perform calculated member execution.";
         mPassNumbers = new int[]{1};
 
-        mTypes = new int[]{701042};
+        mTypes = new int[]{MDXNodeTypeEnum.MEMBERSPECIFICATION};
     }
 
     public void apply(IXQEQueryNode node, PlanningEnvironment environment)

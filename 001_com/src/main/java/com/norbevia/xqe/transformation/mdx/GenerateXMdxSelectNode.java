@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.mdx;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.mdx.parser.MDXNodeTypeEnum;
 import com.norbevia.xqe.ast.mdx.parser.MDXQueryNode;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -32,7 +33,7 @@ public class GenerateXMdxSelectNode extends Transformation
         mPassNumbers = new int[]{1};
 
         // Look for an MDX select ast node
-        mTypes = new int[]{701047};
+        mTypes = new int[]{MDXNodeTypeEnum.SELECTSTATEMENT};
     }
 
     public void apply(IXQEQueryNode node, PlanningEnvironment environment)

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.mdx;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.mdx.parser.MDXNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 
@@ -13,7 +14,7 @@ public class RemoveSingleFormulaSpecification extends Transformation{
     public RemoveSingleFormulaSpecification(){
         mName = "Removes an ASTSingleFormulaSpecification node from the plan tree.";
         mPassNumbers = new int[] {MDXTransformationLibrary.GENERATE_RUNTREE_NODES_PASS_NUMBER};
-        mTypes = new int[] {701051};
+        mTypes = new int[] {MDXNodeTypeEnum.SINGLEFORMULASPECIFICATION};
     }
 
     @Override
