@@ -114,10 +114,10 @@ public abstract class QEPJoin extends QEPPlan implements IVectorContext
     {
         int joinType = getType();
         // cross, merge, inner nested loops, stitch and hash joins can be vectorized
-        boolean vectorizable = joinType == 901012 || joinType == 901014
-                                || joinType == 901013 && getJoinType() == XJoin.JoinType.INNER
-                                || joinType == 901022
-                                || joinType == 901015;
+        boolean vectorizable = joinType == QEPNodeTypeEnum.QEPCROSSJOIN || joinType == QEPNodeTypeEnum.QEPMERGEJOIN
+                                || joinType == QEPNodeTypeEnum.QEPNESTEDLOOPSJOIN && getJoinType() == XJoin.JoinType.INNER
+                                || joinType == QEPNodeTypeEnum.QEPSTITCHJOIN
+                                || joinType == QEPNodeTypeEnum.QEPHASHJOIN;
         if (!vectorizable)
         {
             SQLQueryNode.addUnsupportedReasonForVQE(ul, "Unsupported join type");

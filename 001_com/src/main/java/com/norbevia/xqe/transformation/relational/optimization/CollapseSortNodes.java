@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.relational.optimization;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
+import com.norbevia.xqe.ast.qep.QEPNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.IOutputList;
 import com.norbevia.xqe.ast.sql.SQLFid;
 import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
@@ -69,7 +70,7 @@ public class CollapseSortNodes extends RQETransformation
             // different than those from the first sort since we can't collapse nodes
             // without a valueList between them.
             while (aChildNode.getType() != SQLNodeTypeEnum.SQLPROJECT
-                    && aChildNode.getType() != 901020)
+                    && aChildNode.getType() != QEPNodeTypeEnum.QEPGROUPBY)
             {
                 // For a 301022 node the last child is followed rather than the first, the same
                 // path passesNodeCondition takes.
@@ -102,7 +103,7 @@ public class CollapseSortNodes extends RQETransformation
                 while (aChildNode != lastSort)
                 {
                     if (aChildNode.getType() == SQLNodeTypeEnum.SQLPROJECT
-                            || aChildNode.getType() == 901020)
+                            || aChildNode.getType() == QEPNodeTypeEnum.QEPGROUPBY)
                     {
                         valueList = ((IOutputList)aChildNode).getOutputList();
                         for (int i=0; i<allFids.length; i++)
@@ -154,7 +155,7 @@ public class CollapseSortNodes extends RQETransformation
         while (bOk &&
                 (aChildNode.getType() == SQLNodeTypeEnum.SQLPROJECT
                 || aChildNode.getType() == SQLNodeTypeEnum.SQLFILTER
-                || aChildNode.getType() == 901020))
+                || aChildNode.getType() == QEPNodeTypeEnum.QEPGROUPBY))
         {
             aChildNode = aChildNode.getChild(0);
         }
@@ -176,7 +177,7 @@ public class CollapseSortNodes extends RQETransformation
                 int nKeys = topSortKeyList.getNumberChildren();
 
                 while (aChildNode.getType() != SQLNodeTypeEnum.SQLPROJECT &&
-                        aChildNode.getType() != 901020)
+                        aChildNode.getType() != QEPNodeTypeEnum.QEPGROUPBY)
                 {
                     if (aChildNode.getType() == SQLNodeTypeEnum.SQLWITH)
                         aChildNode = aChildNode.getChild(aChildNode.getNumberChildren() - 1);
@@ -209,7 +210,7 @@ public class CollapseSortNodes extends RQETransformation
                     while (aChildNode.getType() != SQLNodeTypeEnum.SQLSORT && bOk)
                     {
                         if (aChildNode.getType() == SQLNodeTypeEnum.SQLPROJECT
-                                || aChildNode.getType() == 901020)
+                                || aChildNode.getType() == QEPNodeTypeEnum.QEPGROUPBY)
                         {
                             valueList = ((IOutputList)aChildNode).getOutputList();
                             for (int i=0; i<allFids.length; i++)

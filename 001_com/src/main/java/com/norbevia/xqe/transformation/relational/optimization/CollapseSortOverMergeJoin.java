@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.relational.optimization;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
+import com.norbevia.xqe.ast.qep.QEPNodeTypeEnum;
 import com.norbevia.xqe.ast.qep.QEPPlan;
 import com.norbevia.xqe.ast.sql.SQLFid;
 import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
@@ -109,7 +110,7 @@ public class CollapseSortOverMergeJoin extends RQETransformation
 		IXQEQueryNode     aChildNode = theQueryNode.getChild(0);
         boolean           bOk = !((SQLSort)theQueryNode).isDistinct() && 
 		                        aChildNode.getType() == SQLNodeTypeEnum.SQLPROJECT && 
-                                aChildNode.getChild(0).getType() == 901014;
+                                aChildNode.getChild(0).getType() == QEPNodeTypeEnum.QEPMERGEJOIN;
 
 		IXQEQueryNode[]   sortNodes = null;
 		

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.relational.optimization;
 import com.norbevia.xqe.ast.ISQLQueryNode;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.qep.QEPJoin;
+import com.norbevia.xqe.ast.qep.QEPNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLFid;
 import com.norbevia.xqe.ast.sql.SQLIn;
 import com.norbevia.xqe.ast.sql.SQLJoin;
@@ -53,7 +54,7 @@ public class CreateAntiJoinPlan extends RQETransformation {
 
 		Planner planner = new Planner(environment);
 
-		QEPJoin joinPlan = (QEPJoin)planner.createPlan(901015);
+		QEPJoin joinPlan = (QEPJoin)planner.createPlan(QEPNodeTypeEnum.QEPHASHJOIN);
 		
 		// Child 1 is the NOT node. Extracting it seems to leave its IN child in that position,
 		// which the next line reads.

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.ISQLQueryNode;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.qep.QEPAbstractPlan;
 import com.norbevia.xqe.ast.qep.QEPJoin;
+import com.norbevia.xqe.ast.qep.QEPNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLJoin;
 import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
@@ -53,7 +54,7 @@ public class CreateCrossJoinPlan extends RQETransformation {
 		Planner planner = new Planner(environment);
 
 		IXQEQueryNode[] children = node.getChildren();
-		QEPJoin joinPlan = (QEPJoin)planner.createPlan(901012);
+		QEPJoin joinPlan = (QEPJoin)planner.createPlan(QEPNodeTypeEnum.QEPCROSSJOIN);
 
 		joinPlan.addChild(children[0].detach());
 		// The column count adds up across children, so it starts with the first one.
@@ -64,7 +65,7 @@ public class CreateCrossJoinPlan extends RQETransformation {
 			// each lateral join keeps its own two-input plan.
 			if (joinPlan.isLateralJoin()) {
 				QEPJoin tmpPlan = joinPlan;
-				joinPlan = (QEPJoin)planner.createPlan(901012);
+				joinPlan = (QEPJoin)planner.createPlan(QEPNodeTypeEnum.QEPCROSSJOIN);
 				joinPlan.addChild(tmpPlan);
 				joinPlan.setNumberColumns(tmpPlan.getNumberColumns());
 			}
@@ -75,7 +76,7 @@ public class CreateCrossJoinPlan extends RQETransformation {
 			if (child.isLateralDerivedTable()) {
 				joinPlan.setLateral(true);
 			} else {
-				QEPAbstractPlan storePlan = planner.createPlan(901010);
+				QEPAbstractPlan storePlan = planner.createPlan(QEPNodeTypeEnum.QEPSTORE);
 				joinPlan.getChild(joinPlan.getNumberChildren()-1).insertParent(storePlan);
 			}
 			joinPlan.setNumberColumns(joinPlan.getNumberColumns() + child.getNumberColumns());

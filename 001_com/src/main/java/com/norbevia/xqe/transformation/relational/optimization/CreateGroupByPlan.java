@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.relational.optimization;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.qep.QEPAbstractPlan;
+import com.norbevia.xqe.ast.qep.QEPNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLGroupBy;
 import com.norbevia.xqe.ast.sql.SQLGroupByList;
 import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
@@ -105,7 +106,7 @@ public class CreateGroupByPlan extends RQETransformation {
 		if (null == groupByList || groupByList.getNumberChildren() == 0 
 			|| hint == SQLGroupBy.Hint.ORDER) {
 
-			plan = planner.createPlan(901020);
+			plan = planner.createPlan(QEPNodeTypeEnum.QEPGROUPBY);
 		}
 
 		IXQEQueryNode child = node.getChild(0);
@@ -125,7 +126,7 @@ public class CreateGroupByPlan extends RQETransformation {
 
 			createSort(factory, ordering, child);
 
-			plan = planner.createPlan(901020);
+			plan = planner.createPlan(QEPNodeTypeEnum.QEPGROUPBY);
 
 			// We should try and order by the aggregation keys
 		}
@@ -140,7 +141,7 @@ public class CreateGroupByPlan extends RQETransformation {
 		if (plan == null) {
 
 			// Else use default hashed group by
-			plan = planner.createPlan(901021);
+			plan = planner.createPlan(QEPNodeTypeEnum.QEPHASHGROUPBY);
 		}
 
 		node.exchange(plan, true);

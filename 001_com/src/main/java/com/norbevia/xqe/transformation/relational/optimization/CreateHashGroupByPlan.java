@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.relational.optimization;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.qep.QEPAbstractPlan;
+import com.norbevia.xqe.ast.qep.QEPNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLGroupBy;
 import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
@@ -53,7 +54,7 @@ public class CreateHashGroupByPlan extends Transformation
         Planner planner = new Planner(environment);
         // The plan is built after the tree is reshaped, so it is created over the group-by whose
         // first child is now the sort's former input.
-        QEPAbstractPlan groupBy = planner.createPlan(901021);
+        QEPAbstractPlan groupBy = planner.createPlan(QEPNodeTypeEnum.QEPHASHGROUPBY);
 
         qeNode.exchange(groupBy, true);
     }

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.qep.QEPJoin;
 import com.norbevia.xqe.ast.qep.QEPMergeJoin;
+import com.norbevia.xqe.ast.qep.QEPNodeTypeEnum;
 import com.norbevia.xqe.ast.qep.QEPParameterMapper;
 import com.norbevia.xqe.ast.qep.QEPScan;
 import com.norbevia.xqe.ast.sql.SQLFid;
@@ -126,7 +127,7 @@ public class CreateJoinPlan extends RQETransformation {
         // Merge joins hold column numbers of their own, so they are remapped with the same offsets
         // and running totals.
         for (QEPJoin qj : plans) {
-            if (qj.getType() == 901014) {
+            if (qj.getType() == QEPNodeTypeEnum.QEPMERGEJOIN) {
                 ((QEPMergeJoin) qj).fixVirtualColumnNumbers(offsets, columns);
             }
         }
@@ -229,7 +230,7 @@ public class CreateJoinPlan extends RQETransformation {
                 }
             }
             
-            paramMapper = (QEPParameterMapper)  aPlanner.createPlan(901023);
+            paramMapper = (QEPParameterMapper)  aPlanner.createPlan(QEPNodeTypeEnum.QEPPARAMETERMAPPER);
             paramMapper.setQueryItemList(parameterList);
             leftNode.insertParent(paramMapper);
         }

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.qep.QEPCollect;
 import com.norbevia.xqe.ast.qep.QEPDistribute;
 import com.norbevia.xqe.ast.qep.QEPGroupBy;
+import com.norbevia.xqe.ast.qep.QEPNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLGroupByList;
 import com.norbevia.xqe.config.ServiceEnumeration;
 import com.norbevia.xqe.config.XQEConfiguration;
@@ -28,7 +29,7 @@ public class CreateParallelGroupByPlan extends RQETransformation {
         mName        = "Create a parallel group by plan.";
         // Runs in pass 8, the same pass as the parallel join plan.
         mPassNumbers = new int[] {8};
-        mTypes       = new int[] {901020};
+        mTypes       = new int[] {QEPNodeTypeEnum.QEPGROUPBY};
     }
     
     
@@ -49,14 +50,14 @@ public class CreateParallelGroupByPlan extends RQETransformation {
         // The maximum degree of parallelism from the configuration sets both the number of
         // producers and the number of consumers.
         int               dop         = config.getMaxDop();
-        QEPCollect        collect     = (QEPCollect) planner.createPlan(901016);
+        QEPCollect        collect     = (QEPCollect) planner.createPlan(QEPNodeTypeEnum.QEPCOLLECT);
         
         
         collect.setDop(dop);
         // The collect goes above the group by so it gathers the rows from all partitions.
         aNode.insertParent(collect);
         
-        QEPDistribute       dist      = (QEPDistribute) planner.createPlan(901017);
+        QEPDistribute       dist      = (QEPDistribute) planner.createPlan(QEPNodeTypeEnum.QEPDISTRIBUTE);
         
         dist.setDop(dop);
         dist.setPartitioningType(XDistribute.PartitioningType.RANGE);
@@ -84,7 +85,7 @@ public class CreateParallelGroupByPlan extends RQETransformation {
        
         // A node whose parent is already a collect has been rewritten before; this check keeps the
         // transformation from applying twice.
-        status = (aNode.getParent().getType() != 901016);
+        status = (aNode.getParent().getType() != QEPNodeTypeEnum.QEPCOLLECT);
         
         if (status) {
             SQLGroupByList   aggList    = ((QEPGroupBy) aNode).getGroupByList();

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.qep.QEPCollect;
 import com.norbevia.xqe.ast.qep.QEPDistribute;
 import com.norbevia.xqe.ast.qep.QEPJoin;
+import com.norbevia.xqe.ast.qep.QEPNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLFid;
 import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLPartition;
@@ -34,7 +35,7 @@ public class CreateParallelJoinPlan extends RQETransformation {
         mName        = "Create parallel join plan.";
         mPassNumbers = new int[] {8};
         // Applies only to merge joins (901014).
-        mTypes       = new int[] {901014};
+        mTypes       = new int[] {QEPNodeTypeEnum.QEPMERGEJOIN};
     }
 
     /**
@@ -53,7 +54,7 @@ public class CreateParallelJoinPlan extends RQETransformation {
         Planner           planner     = new Planner(aContext);
         XQEConfiguration  config      = XQEConfigurationManager.getInstance().getConfiguration(ServiceEnumeration.XQE);
         int               dop         = config.getMaxDop();
-        QEPCollect        collect     = (QEPCollect) planner.createPlan(901016);
+        QEPCollect        collect     = (QEPCollect) planner.createPlan(QEPNodeTypeEnum.QEPCOLLECT);
         
         // The collect sits above the join and merges the output of all partitions.
         aNode.insertParent(collect);
@@ -83,7 +84,7 @@ public class CreateParallelJoinPlan extends RQETransformation {
             part[1].addChild(fid);
         }
         for (int i = 0; i < 2; i++) {
-            QEPDistribute dist = (QEPDistribute) planner.createPlan(901017);
+            QEPDistribute dist = (QEPDistribute) planner.createPlan(QEPNodeTypeEnum.QEPDISTRIBUTE);
             
             dist.setDop(dop);
             dist.setPartitioningType(XDistribute.PartitioningType.HASH);
@@ -107,7 +108,7 @@ public class CreateParallelJoinPlan extends RQETransformation {
         XQEConfiguration  config  = XQEConfigurationManager.getInstance().getConfiguration(ServiceEnumeration.XQE);
         
         // A join already under a collect is not rewritten again.
-        boolean status = (aNode.getParent().getType() != 901016) &&
+        boolean status = (aNode.getParent().getType() != QEPNodeTypeEnum.QEPCOLLECT) &&
                          config.isParallelismEnabled() && (config.getMaxDop() > 1);
 
         if (status) {

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.relational.optimization;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
+import com.norbevia.xqe.ast.qep.QEPNodeTypeEnum;
 import com.norbevia.xqe.ast.qep.QEPOrderItem;
 import com.norbevia.xqe.ast.qep.QEPOrdering;
 import com.norbevia.xqe.ast.qep.QEPSort;
@@ -27,7 +28,7 @@ public class CreateSQLSort extends RQETransformation {
         mName = "Create SQLSort node.";
         mPassNumbers = new int[] {1};
         mMode = QTEAbstractTransformation.Mode.BOTTOM_UP;
-        mTypes = new int[] {901009};
+        mTypes = new int[] {QEPNodeTypeEnum.QEPSORT};
     }
 
     /**
@@ -64,7 +65,7 @@ public class CreateSQLSort extends RQETransformation {
         // Remembers column numbers already used so that only the first order item on a column is
         // kept.
         List<Integer> orderItemColNumber = new LinkedList<Integer>();
-        QEPOrderItem newOrdering = (QEPOrderItem) factory.createNode(901019);
+        QEPOrderItem newOrdering = (QEPOrderItem) factory.createNode(QEPNodeTypeEnum.QEPORDERITEM);
         QEPOrdering ordering = (QEPOrdering) aNode.getChild(1);
 
         for (int i = 0; i < ordering.getNumberChildren(); i++) {

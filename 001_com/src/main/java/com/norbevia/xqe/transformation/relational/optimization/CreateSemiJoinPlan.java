@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.relational.optimization;
 import com.norbevia.xqe.ast.ISQLQueryNode;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.qep.QEPJoin;
+import com.norbevia.xqe.ast.qep.QEPNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLFid;
 import com.norbevia.xqe.ast.sql.SQLIn;
 import com.norbevia.xqe.ast.sql.SQLJoin;
@@ -40,7 +41,7 @@ public class CreateSemiJoinPlan extends RQETransformation {
 
     Planner  planner   = new Planner(aContext);
     // Node type 901015 is the plan type that is set up as a semi-join here.
-    QEPJoin  joinPlan  = (QEPJoin) planner.createPlan(901015);
+    QEPJoin  joinPlan  = (QEPJoin) planner.createPlan(QEPNodeTypeEnum.QEPHASHJOIN);
     SQLIn    sqlIn     = (SQLIn) aNode.getChild(1);    
     IXQEQueryNode  lField  = sqlIn.getChild(0);
     List<Join>     joins   = new ArrayList<Join>();

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.relational.optimization;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.qep.QEPAbstractPlan;
+import com.norbevia.xqe.ast.qep.QEPNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
@@ -44,7 +45,7 @@ public class CreateStorePlan extends RQETransformation
 		// checks on the parent.
 		QEPAbstractPlan storePlan =
 			new Planner(environment)
-				.createPlan(901010);
+				.createPlan(QEPNodeTypeEnum.QEPSTORE);
 
 		// Wrapping the block makes its parent a store plan, so the condition fails on the next
 		// visit and the block is never wrapped twice.
@@ -70,7 +71,7 @@ public class CreateStorePlan extends RQETransformation
 		// alone.
 		status =
 			qBlock.getReferenceCount() > 1
-				&& node.getParent().getType() != 901010;
+				&& node.getParent().getType() != QEPNodeTypeEnum.QEPSTORE;
 
 		if (status)
 		{

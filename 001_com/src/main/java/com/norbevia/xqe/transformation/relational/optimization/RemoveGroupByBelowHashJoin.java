@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.relational.optimization;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.qep.QEPHashJoin;
+import com.norbevia.xqe.ast.qep.QEPNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLFid;
 import com.norbevia.xqe.ast.sql.SQLGroupBy;
 import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
@@ -50,7 +51,7 @@ public class RemoveGroupByBelowHashJoin extends RQETransformation
       IXQEQueryNode parent = node.getParent();
 
       // Group by node should be the first child of a hashjoin to be considered
-      boolean status = parent.getType() == 901015 && parent.getChild(0) == node;
+      boolean status = parent.getType() == QEPNodeTypeEnum.QEPHASHJOIN && parent.getChild(0) == node;
 
       if (status)
       {

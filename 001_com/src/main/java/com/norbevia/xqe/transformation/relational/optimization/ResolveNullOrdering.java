@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.relational.optimization;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.qep.QEPMergeJoin;
+import com.norbevia.xqe.ast.qep.QEPNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLSortKey;
 import com.norbevia.xqe.ast.sql.SQLSortKeyList;
@@ -30,7 +31,7 @@ public class ResolveNullOrdering extends RQETransformation
         mName = "Resolve null ordering for merge join.";
         mPassNumbers = new int[] { 6 };
         // Runs in pass 6 on merge join nodes (901014).
-        mTypes = new int[] { 901014 };        
+        mTypes = new int[] { QEPNodeTypeEnum.QEPMERGEJOIN };        
     }
     
     /**

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.relational.optimization;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
+import com.norbevia.xqe.ast.qep.QEPNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLAggregate;
 import com.norbevia.xqe.ast.sql.SQLAlias;
 import com.norbevia.xqe.ast.sql.SQLFid;
@@ -25,7 +26,7 @@ public class RestoreOlapMemberOrderForOrderDependentAggragates extends RQETransf
          mName          = "Restore Olap member order for aggragates dependent on tabular stream row order (running/moving).";
          mPassNumbers   = new int[] { 3 };
          // Runs on 901020 and 901021 nodes, bottom up, in the initial iteration only.
-         mTypes              = new int[] { 901020, 901021 };
+         mTypes              = new int[] { QEPNodeTypeEnum.QEPGROUPBY, QEPNodeTypeEnum.QEPHASHGROUPBY };
          mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.INITIAL;
          mMode = QTEAbstractTransformation.Mode.BOTTOM_UP;        
      }
@@ -40,7 +41,7 @@ public class RestoreOlapMemberOrderForOrderDependentAggragates extends RQETransf
          XQENodeFactory pNodeFactory = pEnv.getNodeFactory();
          
          IXQEQueryNode pNodeStart = pNode;
-         if( pNodeStart.getType()==901020 )
+         if( pNodeStart.getType()==QEPNodeTypeEnum.QEPGROUPBY )
          {
              // For 901020 the order column is anchored at child 0 and not at the node itself.
              pNodeStart = pNode.getChild( 0 );

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.runtree.relational;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.qep.QEPCollect;
+import com.norbevia.xqe.ast.qep.QEPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
 import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.relational.XCollect;
@@ -15,7 +16,7 @@ public final class GenerateXCollect extends RQETransformation {
 	public GenerateXCollect() {
 		mName = "Generate XCollect node.";
 		mPassNumbers = new int[] { 9 };
-		mTypes = new int[] { 901016 };
+		mTypes = new int[] { QEPNodeTypeEnum.QEPCOLLECT };
 	}
 
 	@Override

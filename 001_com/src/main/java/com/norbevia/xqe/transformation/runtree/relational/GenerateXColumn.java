@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.runtree.relational;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.qep.QEPNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLFid;
 import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
@@ -69,7 +70,7 @@ public final class GenerateXColumn extends RQETransformation {
                 && (parent.getType() != SQLNodeTypeEnum.SQLGROUPBYLIST)
                 && (parent.getType() != SQLNodeTypeEnum.SQLPARTITION) 
                 && (parent.getType() != SQLNodeTypeEnum.SQLCOMPUTEBREAK) 
-                && (parent.getType() != 901019)));
+                && (parent.getType() != QEPNodeTypeEnum.QEPORDERITEM)));
         if ( status )             
             traceQueryCondition(status, "Field identifier node is not contained in a foreign query block.", trace);
         else

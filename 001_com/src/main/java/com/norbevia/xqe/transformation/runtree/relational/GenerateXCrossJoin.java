@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.runtree.relational;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.qep.QEPJoin;
+import com.norbevia.xqe.ast.qep.QEPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
 import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.relational.XCrossJoin;
@@ -18,7 +19,7 @@ public final class GenerateXCrossJoin extends RQETransformation {
     public GenerateXCrossJoin() {
         mName = "Generate XCrossJoin node.";
         mPassNumbers = new int[] { 9 };
-        mTypes = new int[] { 901012 };
+        mTypes = new int[] { QEPNodeTypeEnum.QEPCROSSJOIN };
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.runtree.relational;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.qep.QEPDistribute;
+import com.norbevia.xqe.ast.qep.QEPNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLFid;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
 import com.norbevia.xqe.runtree.XNodeTypeEnum;
@@ -22,7 +23,7 @@ public final class GenerateXDistribute extends RQETransformation
 	{
 		mName = "Generate XDistribute node."; //$NON-NLS-1$
 		mPassNumbers = new int[] { 9 };
-		mTypes = new int[] { 901017 };
+		mTypes = new int[] { QEPNodeTypeEnum.QEPDISTRIBUTE };
 	}
 	
 	@Override

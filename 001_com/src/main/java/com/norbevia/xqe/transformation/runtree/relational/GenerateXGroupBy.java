@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.runtree.relational;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.qep.QEPGroupBy;
+import com.norbevia.xqe.ast.qep.QEPNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLAlias;
 import com.norbevia.xqe.ast.sql.SQLFid;
 import com.norbevia.xqe.ast.sql.SQLGroupByList;
@@ -37,7 +38,7 @@ public class GenerateXGroupBy extends RQETransformation {
 	{
 		mName = "Generate XGroupBy node."; //$NON-NLS-1$
 		mPassNumbers = new int[] { 9 };
-		mTypes = new int[] { 901020 };
+		mTypes = new int[] { QEPNodeTypeEnum.QEPGROUPBY };
 	}
 	
 	@Override

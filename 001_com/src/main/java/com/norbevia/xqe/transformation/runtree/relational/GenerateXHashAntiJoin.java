@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.runtree.relational;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.qep.QEPJoin;
+import com.norbevia.xqe.ast.qep.QEPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.runtree.XNodeTypeEnum;
@@ -22,7 +23,7 @@ public final class GenerateXHashAntiJoin extends Transformation {
         // Runs in pass 4, ahead of GenerateXHashJoin in pass 7. Both match type 901015, so
         // anti-joins are converted before the general rule sees them.
         mPassNumbers = new int[] { 4 };
-        mTypes = new int[] { 901015 };
+        mTypes = new int[] { QEPNodeTypeEnum.QEPHASHJOIN };
     }
 
     /**

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.runtree.relational;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
+import com.norbevia.xqe.ast.qep.QEPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
 import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.relational.XHashGroupBy;
@@ -17,7 +18,7 @@ public final class GenerateXHashGroupBy extends GenerateXGroupBy {
     public GenerateXHashGroupBy() {
         mName = "Generate XHashGroupBy node.";
         mPassNumbers = new int[] { 7 };
-        mTypes = new int[] { 901021 };
+        mTypes = new int[] { QEPNodeTypeEnum.QEPHASHGROUPBY };
     }
 
     /**

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.qep.QEPHashJoin;
 import com.norbevia.xqe.ast.qep.QEPJoin;
+import com.norbevia.xqe.ast.qep.QEPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.runtree.XNodeTypeEnum;
@@ -23,7 +24,7 @@ public final class GenerateXHashJoin extends Transformation {
         mPassNumbers = new int[] { 7 };
         // Shares type 901015 with the anti- and semi-join rules, which run in pass 4; the
         // condition below excludes those join types.
-        mTypes = new int[] { 901015 };
+        mTypes = new int[] { QEPNodeTypeEnum.QEPHASHJOIN };
     }
 
     /**

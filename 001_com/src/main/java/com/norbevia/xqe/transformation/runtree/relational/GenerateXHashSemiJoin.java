@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.runtree.relational;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.qep.QEPJoin;
+import com.norbevia.xqe.ast.qep.QEPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.runtree.XNodeTypeEnum;
@@ -23,7 +24,7 @@ public final class GenerateXHashSemiJoin extends Transformation {
         // Runs in pass 4 on the same type 901015 as the hash-join rule, so semi-joins are
         // converted before pass 7.
         mPassNumbers = new int[] { 4 };
-        mTypes = new int[] { 901015 };
+        mTypes = new int[] { QEPNodeTypeEnum.QEPHASHJOIN };
     }
 
     /**

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.runtree.relational;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.qep.QEPJoin;
+import com.norbevia.xqe.ast.qep.QEPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
 import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.relational.XNestedLoopsJoin;
@@ -22,7 +23,7 @@ extends RQETransformation
    {
       mName = "Generate XNestedLoopsJoin node.";
       mPassNumbers  = new int[] { 9 };
-      mTypes = new int[] { 901013 };  
+      mTypes = new int[] { QEPNodeTypeEnum.QEPNESTEDLOOPSJOIN };  
    }
 
    @Override

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.runtree.relational;
 import com.norbevia.xqe.ast.ISQLQueryNode;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.qep.QEPNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
 import com.norbevia.xqe.query.parameters.Parameter;
@@ -28,7 +29,7 @@ extends RQETransformation
    {
       mName        = "Generate XParameterMapper node.";
       mPassNumbers = new int[] { 0 };
-      mTypes       = new int[] { 901023,
+      mTypes       = new int[] { QEPNodeTypeEnum.QEPPARAMETERMAPPER,
                                  SQLNodeTypeEnum.SQLPARAMETERMAPPER };
                                  
    }

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.runtree.relational;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.macro.MacroExpander;
+import com.norbevia.xqe.ast.qep.QEPNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLFid;
 import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLOrdinal;
@@ -89,7 +90,7 @@ public final class GenerateXSort extends RQETransformation {
             SQLSortKey.NullOrdering nullOrder = sortKey.getNullOrder(); 
             
             // if the parent of the SQLSort node is of type 901014 then default an unspecified nullOrder to NULLS_FIRST
-           	if  ((node.getParent().getType() == 901014) && (nullOrder == SQLSortKey.NullOrdering.UNSPECIFIED)) {
+           	if  ((node.getParent().getType() == QEPNodeTypeEnum.QEPMERGEJOIN) && (nullOrder == SQLSortKey.NullOrdering.UNSPECIFIED)) {
            		nullOrder = SQLSortKey.NullOrdering.NULLS_FIRST;
            	}
             // A sort key whose child is neither a FID nor an ordinal leaves a null entry in the

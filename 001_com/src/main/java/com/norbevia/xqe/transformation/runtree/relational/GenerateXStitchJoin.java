@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.runtree.relational;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.qep.QEPNodeTypeEnum;
 import com.norbevia.xqe.ast.qep.QEPStitchJoin;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
 import com.norbevia.xqe.runtree.XNodeTypeEnum;
@@ -23,7 +24,7 @@ public final class GenerateXStitchJoin extends RQETransformation
 		mPassNumbers = new int[] { 9 };
 		// Runs in pass 9 on QEPStitchJoin plan nodes (type 901022) and replaces each one with an
 		// XStitchJoin.
-		mTypes = new int[] { 901022 };
+		mTypes = new int[] { QEPNodeTypeEnum.QEPSTITCHJOIN };
 	}
 	
 	@Override

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.runtree.relational;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.qep.QEPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
 import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.relational.XStore;
@@ -22,7 +23,7 @@ public final class GenerateXStore extends RQETransformation
 	{
 		mName = "Generate XStore node."; 
 		mPassNumbers = new int[] { 9 };
-		mTypes = new int[] { 901010 };
+		mTypes = new int[] { QEPNodeTypeEnum.QEPSTORE };
 	}
 		
 	@Override

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.relational.optimization.util;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.qep.QEPJoin;
+import com.norbevia.xqe.ast.qep.QEPNodeTypeEnum;
 import com.norbevia.xqe.ast.qep.QEPOrderItem;
 import com.norbevia.xqe.ast.qep.QEPOrdering;
 import com.norbevia.xqe.ast.qep.QEPPlan;
@@ -459,7 +460,7 @@ public class JoinPlanner extends Planner {
             // to skip a scan we must evaluate predicates first
             // the easiest way to achieve this is to wrap the scan in a store
             // although this is not necessary for some nested loop joins
-            QEPStore storePlan = (QEPStore) createPlan(901010);
+            QEPStore storePlan = (QEPStore) createPlan(QEPNodeTypeEnum.QEPSTORE);
             storePlan.addPlan(innerPlan);
             storePlan.setSourceNo(innerPlan.getSourceNo());
             storePlan.setIncidence(innerPlan.getIncidence());
@@ -489,9 +490,9 @@ public class JoinPlanner extends Planner {
         // Use a plain join node when there are no factors and a filtered join node when there are
         // some.
         if (planFactors.isEmpty())
-            plan = (QEPJoin) createPlan(901012);
+            plan = (QEPJoin) createPlan(QEPNodeTypeEnum.QEPCROSSJOIN);
         else
-            plan = (QEPJoin) createPlan(901013);
+            plan = (QEPJoin) createPlan(QEPNodeTypeEnum.QEPNESTEDLOOPSJOIN);
         plan.setJoinType(joinType);
         plan.addPlan(outerPlan);
         plan.addPlan(innerPlan);
@@ -632,8 +633,8 @@ public class JoinPlanner extends Planner {
         List<SQLFilter> theWhereFactors = qBlock.getFactorList();
 
         // build alternative orderings for as many keys as can be found
-        QEPOrdering oOrder = (QEPOrdering) createPlan(901018);
-        QEPOrdering iOrder = (QEPOrdering) createPlan(901018);
+        QEPOrdering oOrder = (QEPOrdering) createPlan(QEPNodeTypeEnum.QEPORDERING);
+        QEPOrdering iOrder = (QEPOrdering) createPlan(QEPNodeTypeEnum.QEPORDERING);
 
         // The key pairs are built between the inner source and every other source still to join,
         // which are treated as the outer side.

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.ISQLQueryNode;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.qep.QEPAbstractPlan;
+import com.norbevia.xqe.ast.qep.QEPNodeTypeEnum;
 import com.norbevia.xqe.ast.qep.QEPOrderItem;
 import com.norbevia.xqe.ast.qep.QEPOrdering;
 import com.norbevia.xqe.ast.qep.QEPPlan;
@@ -118,7 +119,7 @@ public class Planner {
     protected QEPPlan createScan(SQLQueryBlock qBlock, int sourceNo) {
 
         // create a :scan node
-        QEPScan plan = (QEPScan) createPlan(901011);
+        QEPScan plan = (QEPScan) createPlan(QEPNodeTypeEnum.QEPSCAN);
         ISQLQueryNode qNode = (ISQLQueryNode) qBlock.getMap()
                 .get(sourceNo);
         // create mask
@@ -180,7 +181,7 @@ public class Planner {
      */
     protected QEPSort createOrderedScan(SQLQueryBlock qBlock, QEPPlan inputPlan,
             QEPOrdering ordering, boolean pushable) {
-        QEPSort plan = (QEPSort) createPlan(901009);
+        QEPSort plan = (QEPSort) createPlan(QEPNodeTypeEnum.QEPSORT);
         plan.addPlan(inputPlan);
         plan.addPlan(ordering);
 
@@ -202,7 +203,7 @@ public class Planner {
      * @return A new or recycled ordering item
      */
     public QEPOrderItem createOrderItem(int sourceNo, int columnNo, IDataType dataType) {
-        QEPOrderItem orderItem = (QEPOrderItem) createPlan(901019);
+        QEPOrderItem orderItem = (QEPOrderItem) createPlan(QEPNodeTypeEnum.QEPORDERITEM);
         orderItem.setSourceNo(sourceNo);
         orderItem.setColumnNo(columnNo);
         orderItem.setDataType(dataType);

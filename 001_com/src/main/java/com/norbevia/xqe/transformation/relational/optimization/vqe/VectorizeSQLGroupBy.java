@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.localprocessing.SQLValueDecoration;
 import com.norbevia.xqe.ast.qep.QEPGroupBy;
+import com.norbevia.xqe.ast.qep.QEPNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLFid;
 import com.norbevia.xqe.ast.sql.SQLGroupByList;
 import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
@@ -24,7 +25,7 @@ public final class VectorizeSQLGroupBy extends RQETransformation {
 		mName = "Vectorize a SQLGroupBy node.";
 		mMode = QTEAbstractTransformation.Mode.INDEXED;
 		mPassNumbers = new int [] {12};
-		mTypes = new int [] {901020, 901021};
+		mTypes = new int [] {QEPNodeTypeEnum.QEPGROUPBY, QEPNodeTypeEnum.QEPHASHGROUPBY};
 	}
 
 	@Override

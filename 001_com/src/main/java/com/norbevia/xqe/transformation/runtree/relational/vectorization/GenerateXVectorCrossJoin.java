@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.runtree.relational.vectorization;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.qep.QEPJoin;
+import com.norbevia.xqe.ast.qep.QEPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
 import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.relational.vectorization.XVectorContext;
@@ -24,7 +25,7 @@ public final class GenerateXVectorCrossJoin extends RQEVectorTransformation {
     public GenerateXVectorCrossJoin() {
         mName = "Generate XVectorCrossJoin node.";
         mTypes = new int[] {
-                901012, };
+                QEPNodeTypeEnum.QEPCROSSJOIN, };
     }
 
 	/*

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.runtree.relational.vectorization;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.qep.QEPGroupBy;
+import com.norbevia.xqe.ast.qep.QEPNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLFid;
 import com.norbevia.xqe.ast.sql.SQLGroupByList;
 import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
@@ -34,7 +35,7 @@ public class GenerateXVectorGroupBy extends RQEVectorTransformation
     public GenerateXVectorGroupBy()
     {
         mName = "Generate XVectorGroupBy node.";
-        mTypes = new int[]{901020};
+        mTypes = new int[]{QEPNodeTypeEnum.QEPGROUPBY};
     }
 
     /**

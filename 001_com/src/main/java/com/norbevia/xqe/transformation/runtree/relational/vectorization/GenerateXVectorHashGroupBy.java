@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.runtree.relational.vectorization;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
+import com.norbevia.xqe.ast.qep.QEPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
 import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.relational.vectorization.XVectorHashGroupBy;
@@ -16,7 +17,7 @@ public final class GenerateXVectorHashGroupBy extends RQEVectorTransformation
     public GenerateXVectorHashGroupBy()
     {
         mName = "Generate XVectorHashGroupBy node.";
-        mTypes = new int[]{901021};
+        mTypes = new int[]{QEPNodeTypeEnum.QEPHASHGROUPBY};
     }
 
     /**

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.qep.QEPHashJoin;
 import com.norbevia.xqe.ast.qep.QEPJoin;
+import com.norbevia.xqe.ast.qep.QEPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
 import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.relational.XJoin;
@@ -22,7 +23,7 @@ public final class GenerateXVectorHashJoin extends RQEVectorTransformation
 	public GenerateXVectorHashJoin()
 	{
         mName = "Generate XVectorHashJoin node.";
-		mTypes = new int[]{901015};
+		mTypes = new int[]{QEPNodeTypeEnum.QEPHASHJOIN};
 	}
 
 	/**

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.runtree.relational.vectorization;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.qep.QEPMergeJoin;
+import com.norbevia.xqe.ast.qep.QEPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
 import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.relational.vectorization.XVectorContext;
@@ -20,7 +21,7 @@ public final class GenerateXVectorMergeJoin extends RQEVectorTransformation {
     public GenerateXVectorMergeJoin() {
         mName = "Generate XVectorMergeJoin node.";
         mTypes = new int[]{
-                   901014
+                   QEPNodeTypeEnum.QEPMERGEJOIN
                  };
     }
 

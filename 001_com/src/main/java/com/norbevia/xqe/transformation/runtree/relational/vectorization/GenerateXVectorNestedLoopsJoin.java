@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.runtree.relational.vectorization;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.qep.QEPNestedLoopsJoin;
+import com.norbevia.xqe.ast.qep.QEPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
 import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.relational.vectorization.XVectorNestedLoopsJoin;
@@ -19,7 +20,7 @@ public final class GenerateXVectorNestedLoopsJoin extends RQEVectorTransformatio
     public GenerateXVectorNestedLoopsJoin() {
         mName = "Generate XVectorNestedLoopsJoin node.";
         mTypes = new int[]{
-                   901013
+                   QEPNodeTypeEnum.QEPNESTEDLOOPSJOIN
                  };
     }
 

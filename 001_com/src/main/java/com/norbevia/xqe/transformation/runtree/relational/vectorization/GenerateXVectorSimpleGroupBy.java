@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.runtree.relational.vectorization;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.qep.QEPGroupBy;
+import com.norbevia.xqe.ast.qep.QEPNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLValueList;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
 import com.norbevia.xqe.runtree.XNodeTypeEnum;
@@ -30,7 +31,7 @@ public class GenerateXVectorSimpleGroupBy extends RQEVectorTransformation
     public GenerateXVectorSimpleGroupBy()
     {
         mName = "Generate XVectorSimpleGroupBy node.";
-        mTypes = new int[] { 901020 };
+        mTypes = new int[] { QEPNodeTypeEnum.QEPGROUPBY };
     }
 
     @Override

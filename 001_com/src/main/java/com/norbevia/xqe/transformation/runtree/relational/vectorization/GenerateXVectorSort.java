@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.runtree.relational.vectorization;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.qep.QEPNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLFid;
 import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLOrdinal;
@@ -68,7 +69,7 @@ public final class GenerateXVectorSort extends RQEVectorTransformation
 			NullOrdering nullOrdering = sortKey.getNullOrder();
 
 			// Unspecified null ordering defaults to nulls first under this parent type
-			if( treeToTransform.getParent().getType() == 901014 )
+			if( treeToTransform.getParent().getType() == QEPNodeTypeEnum.QEPMERGEJOIN )
 			{
 				if( nullOrdering == NullOrdering.UNSPECIFIED )
 				{

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.runtree.relational.vectorization;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.qep.QEPNodeTypeEnum;
 import com.norbevia.xqe.ast.qep.QEPStitchJoin;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
 import com.norbevia.xqe.runtree.XNodeTypeEnum;
@@ -17,7 +18,7 @@ public final class GenerateXVectorStitchJoin extends RQEVectorTransformation
 	public GenerateXVectorStitchJoin()
 	{
 		mName = "Generate XVectorStitchJoin node.";
-		mTypes = new int[] { 901022 };
+		mTypes = new int[] { QEPNodeTypeEnum.QEPSTITCHJOIN };
 	}
 
 	@Override

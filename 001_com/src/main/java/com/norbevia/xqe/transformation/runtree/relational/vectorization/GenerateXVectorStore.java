@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.runtree.relational.vectorization;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.qep.QEPNodeTypeEnum;
 import com.norbevia.xqe.ast.qep.QEPStore;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
 import com.norbevia.xqe.runtree.XNodeTypeEnum;
@@ -16,7 +17,7 @@ public final class GenerateXVectorStore extends RQEVectorTransformation
 	public GenerateXVectorStore()
 	{
 		mName = "Generate XVectorStore node.";
-		mTypes = new int[] { 901010 };
+		mTypes = new int[] { QEPNodeTypeEnum.QEPSTORE };
 	}
 
 	@Override
