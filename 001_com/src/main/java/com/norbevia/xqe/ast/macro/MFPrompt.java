@@ -99,7 +99,7 @@ public class MFPrompt extends MFAbstractFunction
 
             // Type 1001020 is compared against the parent node's type before it is cast to
             // MXFunction.
-            if (null != parent && parent.getType() == 1001020)
+            if (null != parent && parent.getType() == MXNodeTypeEnum.MXFUNCTION)
             {
                 MXFunction function = ((MXFunction)parent);
 

@@ -124,7 +124,7 @@ public class MXEvaluatorVisitor implements MacroParserVisitor {
 	@Override
 	public Object visit(MACCopyAsIsPieces node, Object data) {
 		MXNode n = (MXNode) mFactory
-				.createNode(1001017);
+				.createNode(MXNodeTypeEnum.MXCOPYASISPIECES);
 		if (data != null) {
 			((IXQEQueryNode) data).addChild(n);
 		}
@@ -140,7 +140,7 @@ public class MXEvaluatorVisitor implements MacroParserVisitor {
 
 	@Override
 	public Object visit(MACDeclaration node, Object data) {
-		MXNode n = (MXNode) mFactory.createNode(1001018);
+		MXNode n = (MXNode) mFactory.createNode(MXNodeTypeEnum.MXDECLARATION);
 		if (data != null) {
 			((IXQEQueryNode) data).addChild(n);
 		}
@@ -164,7 +164,7 @@ public class MXEvaluatorVisitor implements MacroParserVisitor {
 
 	@Override
 	public Object visit(MACMacroLiteral node, Object data) {
-		MXNode n = (MXNode) mFactory.createNode(1001022);
+		MXNode n = (MXNode) mFactory.createNode(MXNodeTypeEnum.MXMACROLITERAL);
 		if (data != null) {
 			((IXQEQueryNode) data).addChild(n);
 		}
@@ -183,7 +183,7 @@ public class MXEvaluatorVisitor implements MacroParserVisitor {
 	public Object visit(MACNamePart node, Object data) {
 		// A name part is built as the same node type as copy-as-is text, so the cast below depends
 		// on the factory returning MXCopyAsIsPieces for this type.
-		MXNode n = (MXNode) mFactory.createNode(1001017);
+		MXNode n = (MXNode) mFactory.createNode(MXNodeTypeEnum.MXCOPYASISPIECES);
 		if (data != null) {
 			((IXQEQueryNode) data).addChild(n);
 		}
@@ -212,7 +212,7 @@ public class MXEvaluatorVisitor implements MacroParserVisitor {
 	@Override
 	public Object visit(MACParameterMapRef node, Object data) {
 		MXNode n = (MXNode) mFactory
-				.createNode(1001030);
+				.createNode(MXNodeTypeEnum.MXPARAMETERMAPREF);
 		if (data != null) {
 			((IXQEQueryNode) data).addChild(n);
 		}
@@ -227,7 +227,7 @@ public class MXEvaluatorVisitor implements MacroParserVisitor {
 
 	@Override
 	public Object visit(MACParameter node, Object data) {
-		MXNode n = (MXNode) mFactory.createNode(1001025);
+		MXNode n = (MXNode) mFactory.createNode(MXNodeTypeEnum.MXPARAMETER);
 		if (data != null) {
 			((IXQEQueryNode) data).addChild(n);
 		}
@@ -242,7 +242,7 @@ public class MXEvaluatorVisitor implements MacroParserVisitor {
 	@Override
 	public Object visit(MACParameterMapEntry node, Object data) {
 		MXNode n = (MXNode) mFactory
-				.createNode(1001028);
+				.createNode(MXNodeTypeEnum.MXPARAMETERMAPENTRY);
 		if (data != null) {
 			((IXQEQueryNode) data).addChild(n);
 		}
@@ -258,7 +258,7 @@ public class MXEvaluatorVisitor implements MacroParserVisitor {
 	@Override
 	public Object visit(MACParameterArray node, Object data) {
 		MXNode n = (MXNode) mFactory
-				.createNode(1001026);
+				.createNode(MXNodeTypeEnum.MXPARAMETERARRAY);
 		if (data != null) {
 			((IXQEQueryNode) data).addChild(n);
 		}
@@ -274,7 +274,7 @@ public class MXEvaluatorVisitor implements MacroParserVisitor {
 	@Override
 	public Object visit(MACVariableArrayEntry node, Object data) {
 		MXNode nodeArrayIndex = (MXNode) this.mFactory
-				.createNode(1001027);
+				.createNode(MXNodeTypeEnum.MXVARIABLEARRAYENTRY);
 		if (data != null) {
 			((IXQEQueryNode) data).addChild(nodeArrayIndex);
 		}
@@ -296,7 +296,7 @@ public class MXEvaluatorVisitor implements MacroParserVisitor {
 				// A bare identifier used as an index becomes a string literal of its name, so it
 				// is not resolved as a parameter.
 				MXMacroLiteral mxl = (MXMacroLiteral) mFactory
-						.createNode(1001022);
+						.createNode(MXNodeTypeEnum.MXMACROLITERAL);
 				StringValue sval = DataValueFactory.createStringValue();
 				sval.set(mid.getValue());
 				mxl.setValue(sval);
@@ -314,7 +314,7 @@ public class MXEvaluatorVisitor implements MacroParserVisitor {
 	@Override
 	public Object visit(MACParameterMapEntryArray node, Object data) {
 		MXNode n = (MXNode) mFactory
-				.createNode(1001029);
+				.createNode(MXNodeTypeEnum.MXPARAMETERMAPENTRYARRAY);
 		if (data != null) {
 			((IXQEQueryNode) data).addChild(n);
 		}
@@ -347,7 +347,7 @@ public class MXEvaluatorVisitor implements MacroParserVisitor {
 	public Object visit(MACArrayLiteral node, Object data) {
 		// An empty literal becomes a plain array node rather than an array literal.
 		if (node.jjtGetNumChildren() <= 0) {
-			MXArray n = (MXArray) mFactory.createNode(1001011);
+			MXArray n = (MXArray) mFactory.createNode(MXNodeTypeEnum.MXARRAY);
 			if (data != null) {
 				((IXQEQueryNode) data).addChild(n);
 			}
@@ -357,7 +357,7 @@ public class MXEvaluatorVisitor implements MacroParserVisitor {
 		}
 
 		MXArrayLiteral n = (MXArrayLiteral) mFactory
-				.createNode(1001012);
+				.createNode(MXNodeTypeEnum.MXARRAYLITERAL);
 		if (data != null) {
 			((IXQEQueryNode) data).addChild(n);
 		}
@@ -375,7 +375,7 @@ public class MXEvaluatorVisitor implements MacroParserVisitor {
 
 	@Override
 	public Object visit(MACAssignment node, Object data) {
-		MXNode n = (MXNode) mFactory.createNode(1001013);
+		MXNode n = (MXNode) mFactory.createNode(MXNodeTypeEnum.MXASSIGNMENT);
 		if (data != null) {
 			((IXQEQueryNode) data).addChild(n);
 		}
@@ -387,7 +387,7 @@ public class MXEvaluatorVisitor implements MacroParserVisitor {
 
 	@Override
 	public Object visit(MACBlock node, Object data) {
-		MXNode n = (MXNode) mFactory.createNode(1001014);
+		MXNode n = (MXNode) mFactory.createNode(MXNodeTypeEnum.MXBLOCK);
 		if (data != null) {
 			((IXQEQueryNode) data).addChild(n);
 		}
@@ -400,7 +400,7 @@ public class MXEvaluatorVisitor implements MacroParserVisitor {
 	@Override
 	public Object visit(MACBracketedName node, Object data) {
 		MXNode n = (MXNode) mFactory
-				.createNode(1001015);
+				.createNode(MXNodeTypeEnum.MXBRACKETEDNAME);
 		if (data != null) {
 			((IXQEQueryNode) data).addChild(n);
 		}
@@ -414,7 +414,7 @@ public class MXEvaluatorVisitor implements MacroParserVisitor {
 
 	@Override
 	public Object visit(MACCodeBlock node, Object data) {
-		MXNode n = (MXNode) mFactory.createNode(1001016);
+		MXNode n = (MXNode) mFactory.createNode(MXNodeTypeEnum.MXCODEBLOCK);
 		if (data != null) {
 			((IXQEQueryNode) data).addChild(n);
 		}
@@ -426,7 +426,7 @@ public class MXEvaluatorVisitor implements MacroParserVisitor {
 
 	@Override
 	public Object visit(MACFunction node, Object data) {
-		MXNode n = (MXNode) mFactory.createNode(1001020);
+		MXNode n = (MXNode) mFactory.createNode(MXNodeTypeEnum.MXFUNCTION);
 		if (data != null) {
 			((IXQEQueryNode) data).addChild(n);
 		}
@@ -454,7 +454,7 @@ public class MXEvaluatorVisitor implements MacroParserVisitor {
 	@Override
 	public Object visit(MACObjectLiteral node, Object data) {
 		MXObjectLiteral n = (MXObjectLiteral) mFactory
-				.createNode(1001024);
+				.createNode(MXNodeTypeEnum.MXOBJECTLITERAL);
 		if (data != null) {
 			((IXQEQueryNode) data).addChild(n);
 		}
@@ -466,7 +466,7 @@ public class MXEvaluatorVisitor implements MacroParserVisitor {
 			String k = null;
 			if (i % 2 == 0) {
 				MXMacroLiteral keyLiteral = (MXMacroLiteral) mFactory
-						.createNode(1001022);
+						.createNode(MXNodeTypeEnum.MXMACROLITERAL);
 				n.addChild(keyLiteral);
 				// Key literals take the object literal's token position, not the key's own
 				// position.
@@ -497,7 +497,7 @@ public class MXEvaluatorVisitor implements MacroParserVisitor {
 	public Object visit(MACIdentifier node, Object data) {
 		// A plain identifier builds the same parameter node as MACParameter, named by the
 		// identifier's value.
-		MXNode n = (MXNode) mFactory.createNode(1001025);
+		MXNode n = (MXNode) mFactory.createNode(MXNodeTypeEnum.MXPARAMETER);
 		if (data != null) {
 			((IXQEQueryNode) data).addChild(n);
 		}
@@ -512,7 +512,7 @@ public class MXEvaluatorVisitor implements MacroParserVisitor {
 
 	@Override
 	public Object visit(MACSimpleCase node, Object data) {
-		MXNode n = (MXNode) mFactory.createNode(1001034);
+		MXNode n = (MXNode) mFactory.createNode(MXNodeTypeEnum.MXSIMPLECASE);
 		if (data != null) {
 			((IXQEQueryNode) data).addChild(n);
 		}
@@ -524,7 +524,7 @@ public class MXEvaluatorVisitor implements MacroParserVisitor {
 
 	@Override
 	public Object visit(MACSimpleWhen node, Object data) {
-		MXNode n = (MXNode) mFactory.createNode(1001035);
+		MXNode n = (MXNode) mFactory.createNode(MXNodeTypeEnum.MXSIMPLEWHEN);
 		if (data != null) {
 			((IXQEQueryNode) data).addChild(n);
 		}
@@ -561,7 +561,7 @@ public class MXEvaluatorVisitor implements MacroParserVisitor {
 		MACIdentifier id = (MACIdentifier) node.jjtGetChild(0);
 		String vName = id.getValue();
 
-		n = (MXVariable) mFactory.createNode(1001036);
+		n = (MXVariable) mFactory.createNode(MXNodeTypeEnum.MXVARIABLE);
 		n.setName(vName);
 
 		if (data != null) {

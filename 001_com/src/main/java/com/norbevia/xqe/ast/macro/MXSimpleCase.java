@@ -33,7 +33,7 @@ public class MXSimpleCase extends MXNode {
         for (int i = 1; i < getNumberChildren(); i++) {
             MXNode whenOrElseClause =
                     (MXNode)getChild(i);
-            if (whenOrElseClause.getNodeType() == 1001035) {
+            if (whenOrElseClause.getNodeType() == MXNodeTypeEnum.MXSIMPLEWHEN) {
                 // This is a when clause
                 IValue whenValue =
                         whenOrElseClause
