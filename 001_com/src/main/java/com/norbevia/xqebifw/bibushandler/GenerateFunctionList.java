@@ -2,6 +2,7 @@ package com.norbevia.xqebifw.bibushandler;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
+import com.norbevia.xqe.ast.ma.MANodeTypeEnum;
 import com.norbevia.xqe.ast.ma.MAQueryNode;
 import com.norbevia.xqe.data.values.XmlValue;
 import com.norbevia.xqe.query.engine.ExecutionEnvironment;
@@ -75,7 +76,7 @@ public final class GenerateFunctionList
 
 		XQENodeFactory factory = environment.getNodeFactory();
 		// 1101013 is the MA request node type
-		IXQEQueryNode request = factory.createNode(1101013);
+		IXQEQueryNode request = factory.createNode(MANodeTypeEnum.MA_REQUEST);
 		((MAQueryNode) request).capture(environment, metadata);
 		environment.setRoot(request);
 		return request;

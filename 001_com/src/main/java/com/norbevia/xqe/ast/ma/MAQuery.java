@@ -297,7 +297,7 @@ public abstract class MAQuery extends MAQueryNode {
     private void addCollection(String name) {
         // The collection's name and value are both set to the same name.
         MACollection collection = (MACollection) nodeFactory
-                .createNode(1101019);
+                .createNode(MANodeTypeEnum.MA_COLLECTION);
         collection.setName(name);
         collection.setValue(name);
         addChild(collection);
@@ -310,7 +310,7 @@ public abstract class MAQuery extends MAQueryNode {
      */
     private MABlockConstraint addBlockConstraint() {
         MABlockConstraint blockConstraint = (MABlockConstraint) nodeFactory
-                .createNode(1101017);
+                .createNode(MANodeTypeEnum.MA_BLOCK_CONSTRAINT);
         addChild(blockConstraint);
         return blockConstraint;
     }
@@ -321,7 +321,7 @@ public abstract class MAQuery extends MAQueryNode {
      * @return start-at node
      */
     private MAStartAt addStartAtNode() {
-        MAStartAt startAt = (MAStartAt) nodeFactory.createNode(1101028);
+        MAStartAt startAt = (MAStartAt) nodeFactory.createNode(MANodeTypeEnum.MA_START_AT);
         addChild(startAt);
         return startAt;
     }
@@ -445,13 +445,13 @@ public abstract class MAQuery extends MAQueryNode {
         // Returns true on the first RootMembers hint or the first nested "member" collection; the
         // type numbers match the ones used for hint and collection nodes elsewhere in this class.
         for (IXQEQueryNode child : children) {
-            if (child.getType() == 1101023) {
+            if (child.getType() == MANodeTypeEnum.MA_QUERY_HINT) {
                 MAQueryHint hint = (MAQueryHint) child;
                 if (hint.getName().equals("RootMembers")) {
                     return true;
                 }
             }
-            else if (child.getType() == 1101019) {
+            else if (child.getType() == MANodeTypeEnum.MA_COLLECTION) {
                 // Descendants of the same collection type are searched, so a "member" collection
                 // nested at any depth counts.
                 IXQEQueryNode[] collections = child.getDescendantsOfType(1101019,true);

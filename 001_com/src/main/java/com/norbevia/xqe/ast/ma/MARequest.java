@@ -82,20 +82,20 @@ public class MARequest extends MAQuery {
                     // separate node type, while any other intent or none gives the regular
                     // metadata node.
                     if ((intentAttr != null) && MUN_VALIDATION.equals(intentAttr.getStringValue())) {
-                        node = (MAQueryNode) factory.createNode(1101030);
+                        node = (MAQueryNode) factory.createNode(MANodeTypeEnum.MA_MUN_VALIDATION_QUERY);
                     }
                     else {
-                    node = (MAQueryNode) factory.createNode(1101015);
+                    node = (MAQueryNode) factory.createNode(MANodeTypeEnum.MA_METADATA_QUERY);
                     }
                 }
                 else if (childName.equals(mFunctions)) {
-                    node = (MAQueryNode) factory.createNode(1101016);
+                    node = (MAQueryNode) factory.createNode(MANodeTypeEnum.MA_FUNCTIONS_QUERY);
                 }
                 else if (childName.equals(mActions)) {
-                    node = (MAQueryNode) factory.createNode(1101018);
+                    node = (MAQueryNode) factory.createNode(MANodeTypeEnum.MA_ACTIONS_QUERY);
                 }
                 else if (childName.equals(mMUN)) {
-                    node = (MAQueryNode) factory.createNode(1101029);
+                    node = (MAQueryNode) factory.createNode(MANodeTypeEnum.MA_MUN_QUERY);
                 }
                 
                 // addChild runs before the null check; every branch above assigns a node, so node

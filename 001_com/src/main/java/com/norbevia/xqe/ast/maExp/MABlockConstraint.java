@@ -2,6 +2,7 @@ package com.norbevia.xqe.ast.maExp;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
+import com.norbevia.xqe.ast.ma.MANodeTypeEnum;
 import com.norbevia.xqe.ast.ma.MAQueryNode;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 
@@ -57,7 +58,7 @@ public class MABlockConstraint extends MASimpleNode {
 			// be nested to any depth.
 			if (childname.equals("Blockconstraint")) { //$NON-NLS-1$
 				node = (MAQueryNode) factory
-						.createNode(1101017);
+						.createNode(MANodeTypeEnum.MA_BLOCK_CONSTRAINT);
 				// Add child to the collection.
 				addChild(node);
 

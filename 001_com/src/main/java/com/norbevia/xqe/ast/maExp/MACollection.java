@@ -1,6 +1,7 @@
 package com.norbevia.xqe.ast.maExp;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.ma.MANodeTypeEnum;
 import com.norbevia.xqe.ast.maExp.parser.MAExpressionParser;
 import com.norbevia.xqe.ast.maExp.parser.Node;
 
@@ -26,7 +27,7 @@ public class MACollection extends MASimpleNode {
 	public static Node jjtCreate(MAExpressionParser p, int jjtid) {
 		// Called by the generated parser to build this node. The parser must be an
 		// MAExpressionParserExt.
-		return create((MAExpressionParserExt) p, jjtid, 1101019);
+		return create((MAExpressionParserExt) p, jjtid, MANodeTypeEnum.MA_COLLECTION);
 	}	 
 
 	public void setValue(String value) {
@@ -41,7 +42,7 @@ public class MACollection extends MASimpleNode {
 		IXQEQueryNode node = (IXQEQueryNode)getParent();
 		// Returns null when the parent is not a collection. The parent itself is assumed to be
 		// non-null.
-		if(node.getType() == 1101019) {
+		if(node.getType() == MANodeTypeEnum.MA_COLLECTION) {
 			return (MACollection)node;
 		}else{
 			return null;

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.ast.maExp;
 
 import com.norbevia.xqe.ast.ma.MAMetadataQuery;
+import com.norbevia.xqe.ast.ma.MANodeTypeEnum;
 import com.norbevia.xqe.ast.maExp.parser.MAExpressionParser;
 import com.norbevia.xqe.ast.maExp.parser.Node;
 
@@ -17,7 +18,7 @@ public class MAConstraint extends MASimpleNode {
 	public static final String SINGLE_QUOTE = "'"; //$NON-NLS-1$
 
 	public static Node jjtCreate(MAExpressionParser p, int jjtid) {
-		return create((MAExpressionParserExt) p, jjtid, 1101021);
+		return create((MAExpressionParserExt) p, jjtid, MANodeTypeEnum.MA_CONSTRAINT);
 	}
 	
 	public enum Operation {

@@ -1,5 +1,6 @@
 package com.norbevia.xqe.ast.maExp;
 
+import com.norbevia.xqe.ast.ma.MANodeTypeEnum;
 import com.norbevia.xqe.ast.maExp.parser.MAExpressionParser;
 import com.norbevia.xqe.ast.maExp.parser.Node;
 
@@ -18,7 +19,7 @@ public class MAFDSConstraint extends MASimpleNode {
 
 	public static Node jjtCreate(MAExpressionParser p, int jjtid) {
 		// Called by the generated parser. The parser passed in must be an MAExpressionParserExt.
-		return create((MAExpressionParserExt) p, jjtid, 1101022);
+		return create((MAExpressionParserExt) p, jjtid, MANodeTypeEnum.MA_FDS_CONSTRAINT);
 	}
 	
 	public enum Operation {

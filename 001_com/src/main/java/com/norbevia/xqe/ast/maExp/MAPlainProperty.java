@@ -1,5 +1,6 @@
 package com.norbevia.xqe.ast.maExp;
 
+import com.norbevia.xqe.ast.ma.MANodeTypeEnum;
 import com.norbevia.xqe.ast.maExp.parser.MAExpressionParser;
 import com.norbevia.xqe.ast.maExp.parser.Node;
 
@@ -18,7 +19,7 @@ public class MAPlainProperty extends MASimpleNode {
 	{
 		// The type code passed to the factory must match getType below, or the created node
 		// reports a different kind than the one requested.
-		return MASimpleNode.create((MAExpressionParserExt)parser, id, 1101026);
+		return MASimpleNode.create((MAExpressionParserExt)parser, id, MANodeTypeEnum.MA_PLAIN_PROPERTY);
 	}
 	
 	public void setValue(String value) 

@@ -1,5 +1,6 @@
 package com.norbevia.xqe.ast.maExp;
 
+import com.norbevia.xqe.ast.ma.MANodeTypeEnum;
 import com.norbevia.xqe.ast.maExp.parser.MAExpressionParser;
 import com.norbevia.xqe.ast.maExp.parser.Node;
 
@@ -20,7 +21,7 @@ public class MAProperty extends MASimpleNode {
 	{
 		// The type code here must equal the one returned by getType, since the factory builds the
 		// node from it.
-		return MASimpleNode.create((MAExpressionParserExt)parser, id, 1101020);
+		return MASimpleNode.create((MAExpressionParserExt)parser, id, MANodeTypeEnum.MA_PROPERTY);
 	}
 	
 	public void setValue(String value) 

@@ -1,5 +1,6 @@
 package com.norbevia.xqe.ast.maExp;
 
+import com.norbevia.xqe.ast.ma.MANodeTypeEnum;
 import com.norbevia.xqe.ast.maExp.parser.MAExpressionParser;
 import com.norbevia.xqe.ast.maExp.parser.Node;
 
@@ -18,7 +19,7 @@ public class MAQueryHint extends MASimpleNode {
 	{
 		// The type code must equal the one returned by getType, since the factory builds the node
 		// from it.
-		return MASimpleNode.create((MAExpressionParserExt)parser, id, 1101023);
+		return MASimpleNode.create((MAExpressionParserExt)parser, id, MANodeTypeEnum.MA_QUERY_HINT);
 	}
 	
 	public void setValue(String value) 

@@ -1,5 +1,6 @@
 package com.norbevia.xqe.ast.maExp;
 
+import com.norbevia.xqe.ast.ma.MANodeTypeEnum;
 import com.norbevia.xqe.ast.maExp.parser.MAExpressionParser;
 import com.norbevia.xqe.ast.maExp.parser.Node;
 
@@ -21,7 +22,7 @@ public class MAStartAt extends MASimpleNode {
 	public static Node jjtCreate(MAExpressionParser parser, int id) 
 	{
 		
-		return MASimpleNode.create((MAExpressionParserExt)parser, id, 1101028);
+		return MASimpleNode.create((MAExpressionParserExt)parser, id, MANodeTypeEnum.MA_START_AT);
 	}
 	
 	public void setName(String name)

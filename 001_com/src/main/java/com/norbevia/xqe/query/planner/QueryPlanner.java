@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.XQEUberNodeFactory;
 import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeFactory;
 import com.norbevia.xqe.ast.ma.MANodeFactory;
+import com.norbevia.xqe.ast.ma.MANodeTypeEnum;
 import com.norbevia.xqe.ast.ma.MAQueryNode;
 import com.norbevia.xqe.ast.macro.MXNodeFactory;
 import com.norbevia.xqe.ast.mdx.parser.MDXNodeFactory;
@@ -745,7 +746,7 @@ public final class QueryPlanner {
 
 		XQENodeFactory uberNodeFactory = environment.getNodeFactory();
 		// 1101013 is the metadata query node type
-		node = uberNodeFactory.createNode(1101013); 
+		node = uberNodeFactory.createNode(MANodeTypeEnum.MA_REQUEST); 
 		((MAQueryNode) node).capture(environment, rootElement);
 		environment.setRoot(node);
 		

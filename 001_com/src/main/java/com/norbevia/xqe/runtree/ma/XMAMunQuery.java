@@ -2,6 +2,7 @@ package com.norbevia.xqe.runtree.ma;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.ma.MANodeTypeEnum;
 import com.norbevia.xqe.data.values.DataValueFactory;
 import com.norbevia.xqe.data.values.IValue;
 import com.norbevia.xqe.data.values.XmlValue;
@@ -169,7 +170,7 @@ public class XMAMunQuery extends XMANode
 			metaDataQuery.setPropertyValue( MUN_QUERY, ATTRIBUTE_PHYSICAL);
 			
 			//Now add a businessKey property node
-	        IXQEQueryNode businessKeyProperty =  nf.createNode( 1101026 );
+	        IXQEQueryNode businessKeyProperty =  nf.createNode( MANodeTypeEnum.MA_PLAIN_PROPERTY );
 	        metaDataQuery.addChild(businessKeyProperty);
 	        MASubQueryBuilder.addProperty(businessKeyProperty, "businessKey");
 		}

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.ma;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.ma.MAMetadataQuery;
+import com.norbevia.xqe.ast.ma.MANodeTypeEnum;
 import com.norbevia.xqe.ast.maExp.MACollection;
 import com.norbevia.xqe.data.providers.olap.MetadataRestriction;
 import com.norbevia.xqe.data.providers.olap.RestrictionType;
@@ -29,7 +30,7 @@ public class AddRuntreeForMissingModelDimensionExplicitMemberQuery extends Trans
         // Only nodes of this one type are offered to this transformation, and only in pass 2,
         // after BindMAMetadataItem in pass 1 has had the chance to attach the referenced meta
         // item.
-        mTypes = new int[] { 1101015 };
+        mTypes = new int[] { MANodeTypeEnum.MA_METADATA_QUERY };
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.ma;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.ma.MAActionsQuery;
 import com.norbevia.xqe.ast.ma.MAMetadataQuery;
+import com.norbevia.xqe.ast.ma.MANodeTypeEnum;
 import com.norbevia.xqe.ast.ma.MAQueryNode;
 import com.norbevia.xqe.ast.maExp.MAConstraint;
 import com.norbevia.xqe.config.ServiceEnumeration;
@@ -43,7 +44,7 @@ public final class BindMAMetadataItem extends Transformation
 		mPassNumbers = new int[] { 1 };
 		// Pass 1 runs after BindMASource in pass 0, which sets the metadata connection used in the
 		// catch block.
-		mTypes = new int[] { 1101015, 1101019, 1101021 };
+		mTypes = new int[] { MANodeTypeEnum.MA_METADATA_QUERY, MANodeTypeEnum.MA_COLLECTION, MANodeTypeEnum.MA_CONSTRAINT };
 	}
 	
 	@Override
@@ -161,7 +162,7 @@ public final class BindMAMetadataItem extends Transformation
 		}
 		
 		MAMetadataQuery metadataQuery = maQuery.getMAMetadataQuery(); 
-		if (maQuery.getType() == 1101021)
+		if (maQuery.getType() == MANodeTypeEnum.MA_CONSTRAINT)
 		{
 			MAConstraint maConstraint = (MAConstraint) node;
 			// A plain constraint needs binding only for "@coordinate", a variable constraint, or

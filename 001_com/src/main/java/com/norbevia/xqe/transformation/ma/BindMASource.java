@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.ma;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.ma.MAFunctionsQuery;
 import com.norbevia.xqe.ast.ma.MAMetadataQuery;
+import com.norbevia.xqe.ast.ma.MANodeTypeEnum;
 import com.norbevia.xqe.ast.ma.MAQueryNode;
 import com.norbevia.xqe.ast.ma.MARequest;
 import com.norbevia.xqe.bibushandler.RequestEnvironment;
@@ -35,7 +36,7 @@ public class BindMASource extends Transformation {
 		mPassNumbers = new int[] { 0 };
 		// Pass 0 runs before BindMAMetadataItem and BuildMACollectionTree, which both need the
 		// connection set here.
-		mTypes = new int[] { 1101013 };
+		mTypes = new int[] { MANodeTypeEnum.MA_REQUEST };
 	}
 
 	@Override

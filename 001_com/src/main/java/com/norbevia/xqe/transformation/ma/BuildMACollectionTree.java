@@ -5,6 +5,7 @@ import com.norbevia.mfw4j.framework.MFWInfoObject;
 import com.norbevia.mfw4j.framework.MFWModel;
 import com.norbevia.mfw4j.framework.MFWModelRes;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.ma.MANodeTypeEnum;
 import com.norbevia.xqe.ast.ma.MAQuery;
 import com.norbevia.xqe.ast.maExp.MACollection;
 import com.norbevia.xqe.metadata.provider.MetadataConnection;
@@ -31,7 +32,7 @@ public class BuildMACollectionTree extends Transformation
 	{
 		mName = "Build collection tree.";
 		mPassNumbers = new int[] { 0 };
-		mTypes = new int[] { 1101019 };
+		mTypes = new int[] { MANodeTypeEnum.MA_COLLECTION };
 	}
 
 	@Override
@@ -49,7 +50,7 @@ public class BuildMACollectionTree extends Transformation
 		int parentNodeType = node.getParent().getType();
 		// Only collections directly under a query are processed; once moved under another
 		// collection they fail this check, so the move happens once.
-		if (parentNodeType == 1101019) 
+		if (parentNodeType == MANodeTypeEnum.MA_COLLECTION) 
 		{
 			traceNodeCondition(false, "The MA collection is already in the collection tree.", trace);
 			return false;

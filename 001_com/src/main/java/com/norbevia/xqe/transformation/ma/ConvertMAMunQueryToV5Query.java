@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.ma;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.ma.MAMetadataQuery;
+import com.norbevia.xqe.ast.ma.MANodeTypeEnum;
 import com.norbevia.xqe.ast.ma.MARequestedPropertiesEnum;
 import com.norbevia.xqe.ast.maExp.MACollection;
 import com.norbevia.xqe.ast.maExp.MASimpleNode;
@@ -33,7 +34,7 @@ public abstract class ConvertMAMunQueryToV5Query extends  Transformation {
         // The transformation runs only in planning pass 2 and only on nodes of type 1101019, which
         // getMemberCollection also treats as the member collection itself.
         mPassNumbers = new int[] { 2 };
-        mTypes = new int[] { 1101019 };
+        mTypes = new int[] { MANodeTypeEnum.MA_COLLECTION };
     }
 
     /**
@@ -105,7 +106,7 @@ public abstract class ConvertMAMunQueryToV5Query extends  Transformation {
     protected MACollection getMemberCollection(IXQEQueryNode node) {
         // When the node is itself the collection it is returned directly; otherwise the collection
         // is taken from the metadata query.
-        if (node.getType() == 1101019) {
+        if (node.getType() == MANodeTypeEnum.MA_COLLECTION) {
             return (MACollection) node;
         }
         return getMAMetadataQuery(node).getMemberCollection();

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.ma;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.ma.MAMetadataQuery;
+import com.norbevia.xqe.ast.ma.MANodeTypeEnum;
 import com.norbevia.xqe.ast.maExp.MACollection;
 import com.norbevia.xqe.ast.maExp.MAStartAt;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
@@ -38,7 +39,7 @@ public class ConvertMAQueryToV5QueryForMultipleStartAts extends ConvertMAQueryto
 	{
 		mName = "Convert MAMetadataQuery to V5QuerySet for multiple startAtRef's.";
 		mPassNumbers = new int[]{2};
-		mTypes = new int[] {1101019};
+		mTypes = new int[] {MANodeTypeEnum.MA_COLLECTION};
 	}
 	
     /**

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.ma;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.ma.MAMetadataQuery;
+import com.norbevia.xqe.ast.ma.MANodeTypeEnum;
 import com.norbevia.xqe.ast.ma.MARequestedPropertiesEnum;
 import com.norbevia.xqe.ast.maExp.MACollection;
 import com.norbevia.xqe.ast.maExp.MASimpleNode;
@@ -185,7 +186,7 @@ public abstract class ConvertMAQuerytoV5Query extends Transformation
     {
         // A node of this type is itself the member collection; any other node reaches it through
         // its metadata query.
-        if (node.getType() == 1101019)
+        if (node.getType() == MANodeTypeEnum.MA_COLLECTION)
         {
             return (MACollection) node;
         }

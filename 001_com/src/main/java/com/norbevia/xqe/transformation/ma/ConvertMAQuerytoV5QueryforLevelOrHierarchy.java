@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.ma;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.ma.MAMetadataQuery;
+import com.norbevia.xqe.ast.ma.MANodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.AbstractV5Set;
 import com.norbevia.xqe.ast.v5Exp.V5MembersFunction;
 import com.norbevia.xqe.metadata.IHierarchy;
@@ -18,7 +19,7 @@ public class ConvertMAQuerytoV5QueryforLevelOrHierarchy extends WithSingleStartA
         mName = "Convert MAMetadataQuery to V5QuerySet."; //$NON-NLS-1$
         mPassNumbers = new int[] { 2 };
         mTypes = new int[] {
-            1101019
+            MANodeTypeEnum.MA_COLLECTION
         };
     }
 

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.ma;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.ma.MAMetadataQuery;
+import com.norbevia.xqe.ast.ma.MANodeTypeEnum;
 import com.norbevia.xqe.ast.maExp.MABlockConstraint;
 import com.norbevia.xqe.ast.maExp.MACollection;
 import com.norbevia.xqe.ast.maExp.MAConstraint;
@@ -48,7 +49,7 @@ public class ConvertMAQuerytoV5QueryforMemberSearch extends WithSingleStartAt
         mPassNumbers = new int[] { MATransformationLibrary.MA_PROCESS_MA_QUERY_PASS_NUMBER };
         // Applies to both block constraints and single constraints. passesNodeCondition removes
         // constraints that sit inside a block.
-        mTypes = new int[] { 1101017, 1101021 };
+        mTypes = new int[] { MANodeTypeEnum.MA_BLOCK_CONSTRAINT, MANodeTypeEnum.MA_CONSTRAINT };
     }
 
     @Override
@@ -62,7 +63,7 @@ public class ConvertMAQuerytoV5QueryforMemberSearch extends WithSingleStartAt
         XQETrace trace = environment.getTrace();
         // A constraint nested in a block is skipped, so the whole block is converted once from its
         // root node and is not converted again for each child constraint.
-        if (node.getParent().getType() == 1101017)
+        if (node.getParent().getType() == MANodeTypeEnum.MA_BLOCK_CONSTRAINT)
         {
             traceNodeCondition(false,
                                "The MAConstraint is a child of a MABlockConstraint."
@@ -198,7 +199,7 @@ public class ConvertMAQuerytoV5QueryforMemberSearch extends WithSingleStartAt
         // 4. MABlockConstraint with more than two constraints
         // For case 1 and 2, we generated a simple logical expression.
         final MASimpleNode constraint = (MASimpleNode)node;
-        if (constraint.getType() == 1101017)
+        if (constraint.getType() == MANodeTypeEnum.MA_BLOCK_CONSTRAINT)
         {
             final MABlockConstraint.Operation operation = ((MABlockConstraint)constraint).getOperation();
             // The block operation's ordinal is used directly as the V5 logical subtype, so the

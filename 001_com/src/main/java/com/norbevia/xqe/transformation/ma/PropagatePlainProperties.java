@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.ma;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.ma.MANodeTypeEnum;
 import com.norbevia.xqe.ast.ma.MAQuery;
 import com.norbevia.xqe.ast.maExp.MACollection;
 import com.norbevia.xqe.ast.maExp.MAPlainProperty;
@@ -20,7 +21,7 @@ public class PropagatePlainProperties extends Transformation {
 		mName = "Propagate plain properties among collections.";
 		mPassNumbers = new int[] { MATransformationLibrary.LOWEST_PASS_NUMBER };
 		// node type of MA plain properties
-		mTypes = new int[] { 1101026 };
+		mTypes = new int[] { MANodeTypeEnum.MA_PLAIN_PROPERTY };
 	}
 
 	public boolean passesNodeCondition(IXQEQueryNode node, 

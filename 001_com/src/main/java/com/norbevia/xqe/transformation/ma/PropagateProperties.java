@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.ma;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.ma.MANodeTypeEnum;
 import com.norbevia.xqe.ast.ma.MAQuery;
 import com.norbevia.xqe.ast.maExp.MACollection;
 import com.norbevia.xqe.ast.maExp.MAProperty;
@@ -19,7 +20,7 @@ public class PropagateProperties extends Transformation {
 		mName = "Propagate collection properties.";
 		mPassNumbers = new int[] { MATransformationLibrary.LOWEST_PASS_NUMBER };
 		// node type of MA collection properties
-		mTypes = new int[] { 1101020 };
+		mTypes = new int[] { MANodeTypeEnum.MA_PROPERTY };
 	}
 
 	public boolean passesNodeCondition(IXQEQueryNode node, 

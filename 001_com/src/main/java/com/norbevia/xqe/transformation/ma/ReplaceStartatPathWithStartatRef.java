@@ -4,6 +4,7 @@ import com.norbevia.mfw4j.framework.MFWGateway;
 import com.norbevia.mfw4j.framework.MFWModelRes;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.ma.MAMetadataQuery;
+import com.norbevia.xqe.ast.ma.MANodeTypeEnum;
 import com.norbevia.xqe.ma4j.framework.MAGlobalsProcessor;
 import com.norbevia.xqe.ma4j.framework.MAResolverFullPath;
 import com.norbevia.xqe.ma4j.framework.MAResolverPathInt;
@@ -31,7 +32,7 @@ public final class ReplaceStartatPathWithStartatRef extends Transformation {
 		mName = "Replace the Start_atPath property in MAMetadataQuery with Start_atRef.";
 		mPassNumbers = new int[] { MATransformationLibrary.LOWEST_PASS_NUMBER };
 		// node type of MA metadata queries
-		mTypes = new int[] { 1101015 };
+		mTypes = new int[] { MANodeTypeEnum.MA_METADATA_QUERY };
 		// Runs only in the initial iteration, so each query resolves its start_at path once.
 		mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.INITIAL;
 	}

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.ma;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.ma.MAMetadataQuery;
+import com.norbevia.xqe.ast.ma.MANodeTypeEnum;
 import com.norbevia.xqe.ast.maExp.MACollection;
 import com.norbevia.xqe.ast.maExp.MAConstraint;
 import com.norbevia.xqe.data.providers.olap.MetadataRestriction;
@@ -38,7 +39,7 @@ public class SetRestrictionsForGenerateV5EqualsFalse extends Transformation {
 		super();
 		this.mName = "Set the restrictions for member queries where GenerateV5 is false.";
 		this.mPassNumbers = new int[] { 2 };
-		this.mTypes = new int[] { 1101015 };
+		this.mTypes = new int[] { MANodeTypeEnum.MA_METADATA_QUERY };
 	}
 
 	/*

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.ma.convertMAQuery;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.ma.MAMetadataQuery;
+import com.norbevia.xqe.ast.ma.MANodeTypeEnum;
 import com.norbevia.xqe.ast.maExp.MASimpleNode;
 import com.norbevia.xqe.metadata.IQueryItem;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -24,7 +25,7 @@ public abstract class MAMunQueryToV5Query extends Transformation {
 	public MAMunQueryToV5Query() {
 		this.mName = "Convert MUN query to V5QuerySet.";//$NON-NLS-1$
 		this.mPassNumbers = new int[] { 2 };
-		this.mTypes = new int[] { 1101019 };
+		this.mTypes = new int[] { MANodeTypeEnum.MA_COLLECTION };
 	}
 
 	/**

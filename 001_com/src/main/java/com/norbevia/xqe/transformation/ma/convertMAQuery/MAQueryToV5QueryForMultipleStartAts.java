@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.ma.convertMAQuery;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.ma.MAMetadataQuery;
+import com.norbevia.xqe.ast.ma.MANodeTypeEnum;
 import com.norbevia.xqe.ast.maExp.MACollection;
 import com.norbevia.xqe.ast.maExp.MAStartAt;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
@@ -35,7 +36,7 @@ public class MAQueryToV5QueryForMultipleStartAts extends MAQuerytoV5Query {
 		super();
 		this.mName = "Convert MAMetadataQuery to V5QuerySet for multiple startAtRef's.";//$NON-NLS-1$
 		this.mPassNumbers = new int[] { 2 };
-		this.mTypes = new int[] { 1101019 };
+		this.mTypes = new int[] { MANodeTypeEnum.MA_COLLECTION };
 	}
 	
 	/**

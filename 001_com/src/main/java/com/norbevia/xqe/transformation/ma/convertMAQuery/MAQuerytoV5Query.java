@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.ma.convertMAQuery;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.ma.MAMetadataQuery;
+import com.norbevia.xqe.ast.ma.MANodeTypeEnum;
 import com.norbevia.xqe.ast.maExp.MACollection;
 import com.norbevia.xqe.ast.maExp.MASimpleNode;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
@@ -268,7 +269,7 @@ public abstract class MAQuerytoV5Query extends Transformation
         MACollection memberCollection = null;
         // A member collection node is used as it is; any other node is read as a simple node and
         // its query's collection is used.
-        if ( node.getType() == 1101019 )
+        if ( node.getType() == MANodeTypeEnum.MA_COLLECTION )
         {
             memberCollection = (MACollection) node;
         }

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.ma.convertMAQuery;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.ma.MAMetadataQuery;
+import com.norbevia.xqe.ast.ma.MANodeTypeEnum;
 import com.norbevia.xqe.ast.maExp.MACollection;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5Expression;
@@ -26,7 +27,7 @@ public class MAQuerytoV5QueryforExplicitMember extends WithSingleStartAt
         mPassNumbers = new int[]
         { 2 };
         mTypes = new int[]
-        { 1101019 };
+        { MANodeTypeEnum.MA_COLLECTION };
     }
 
     /**

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.ma.convertMAQuery;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.ma.MAMetadataQuery;
+import com.norbevia.xqe.ast.ma.MANodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.AbstractV5Set;
 import com.norbevia.xqe.ast.v5Exp.V5MembersFunction;
 import com.norbevia.xqe.metadata.IHierarchy;
@@ -21,7 +22,7 @@ public class MAQuerytoV5QueryforLevelOrHierarchy extends WithSingleStartAt
     {
         mName = "Convert MAMetadataQuery to V5QuerySet."; //$NON-NLS-1$ 
         mPassNumbers = new int[] { 2 };
-        mTypes = new int[] { 1101019 };
+        mTypes = new int[] { MANodeTypeEnum.MA_COLLECTION };
     }
 
     /**

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.ma.MAMetadataQuery;
+import com.norbevia.xqe.ast.ma.MANodeTypeEnum;
 import com.norbevia.xqe.ast.maExp.MABlockConstraint;
 import com.norbevia.xqe.ast.maExp.MACollection;
 import com.norbevia.xqe.ast.maExp.MAConstraint;
@@ -58,8 +59,8 @@ public class MAQuerytoV5QueryforMemberSearch extends WithSingleStartAt {
 	public MAQuerytoV5QueryforMemberSearch() {
 		mName = "Convert MAMetadataQuery to V5QuerySet for MA member search.";
 		mPassNumbers = new int[]{ 2 };
-		mTypes = new int[]{ 1101017,
-				            1101021
+		mTypes = new int[]{ MANodeTypeEnum.MA_BLOCK_CONSTRAINT,
+				            MANodeTypeEnum.MA_CONSTRAINT
 		                  }; 
 	}
 	
@@ -90,7 +91,7 @@ public class MAQuerytoV5QueryforMemberSearch extends WithSingleStartAt {
 		// Only the outermost block is transformed; nested constraints are folded into its logical
 		// expression by buildLogicalExpr, so transforming them separately would duplicate the
 		// filter.
-		if(node.getParent().getType()==1101017){
+		if(node.getParent().getType()==MANodeTypeEnum.MA_BLOCK_CONSTRAINT){
 			traceNodeCondition(
 					false,
 					"The MAConstraint is a child of a MABlockConstraint. "
@@ -202,7 +203,7 @@ public class MAQuerytoV5QueryforMemberSearch extends WithSingleStartAt {
 		V5SimpleNode iLogicalExpr=null;
 		MASimpleNode maConstraintOrBlock=(MASimpleNode)node;
 		
-		if(maConstraintOrBlock.getType()==1101017){
+		if(maConstraintOrBlock.getType()==MANodeTypeEnum.MA_BLOCK_CONSTRAINT){
 			MABlockConstraint.Operation operationType=((MABlockConstraint)maConstraintOrBlock).getOperation();
 			// The enum ordinal is used as the V5 logical subtype, so the order of
 			// MABlockConstraint.Operation constants must match the V5 logical subtypes.

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.ma.provider;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.ma.MAMetadataQuery;
+import com.norbevia.xqe.ast.ma.MANodeTypeEnum;
 import com.norbevia.xqe.ast.maExp.MACollection;
 import com.norbevia.xqe.ast.maExp.MASimpleNode;
 import com.norbevia.xqe.data.providers.DataSourceTypeEnum;
@@ -22,7 +23,7 @@ public class BindMAMemberUniqueName extends BindMAIdentifier {
     public BindMAMemberUniqueName() {
         mName = "Bind Member Unique Name for SAP or Essbase.";
         mPassNumbers = new int[] { 2 };
-        mTypes = new int[] { 1101021, 1101019 };
+        mTypes = new int[] { MANodeTypeEnum.MA_CONSTRAINT, MANodeTypeEnum.MA_COLLECTION };
     }
 
     @Override

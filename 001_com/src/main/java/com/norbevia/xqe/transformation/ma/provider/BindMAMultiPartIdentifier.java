@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.ma.provider;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.ma.MAMetadataQuery;
+import com.norbevia.xqe.ast.ma.MANodeTypeEnum;
 import com.norbevia.xqe.ast.maExp.MACollection;
 import com.norbevia.xqe.ast.maExp.MASimpleNode;
 import com.norbevia.xqe.metadata.IHierarchy;
@@ -23,7 +24,7 @@ public class BindMAMultiPartIdentifier extends BindMAIdentifier {
     public BindMAMultiPartIdentifier() {
         mName = "Bind multi-part identifier to the model for MA member query.";
         mPassNumbers = new int[] { 2 };
-        mTypes = new int[] { 1101021, 1101019 };
+        mTypes = new int[] { MANodeTypeEnum.MA_CONSTRAINT, MANodeTypeEnum.MA_COLLECTION };
 
     }
 

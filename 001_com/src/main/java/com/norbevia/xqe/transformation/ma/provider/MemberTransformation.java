@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.ma.provider;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.ma.MAMetadataQuery;
+import com.norbevia.xqe.ast.ma.MANodeTypeEnum;
 import com.norbevia.xqe.ast.maExp.MACollection;
 import com.norbevia.xqe.ast.maExp.MASimpleNode;
 import com.norbevia.xqe.data.model.IDataSourceCapabilities;
@@ -89,7 +90,7 @@ public abstract class MemberTransformation extends ProviderTransformation {
         MACollection memberCollection = null;
         // A node of this type is itself the member collection; other nodes take the query's
         // collection.
-        if (node.getType() == 1101019)
+        if (node.getType() == MANodeTypeEnum.MA_COLLECTION)
             memberCollection = (MACollection) node;
         else
             memberCollection = maMetadataQuery.getMemberCollection();

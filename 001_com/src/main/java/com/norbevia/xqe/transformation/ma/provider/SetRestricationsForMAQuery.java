@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.ma.provider;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.ma.MAMetadataQuery;
+import com.norbevia.xqe.ast.ma.MANodeTypeEnum;
 import com.norbevia.xqe.ast.ma.MARequestedPropertiesEnum;
 import com.norbevia.xqe.ast.ma.TNodeRestriction;
 import com.norbevia.xqe.ast.maExp.MACollection;
@@ -49,7 +50,7 @@ public abstract class SetRestricationsForMAQuery extends MemberTransformation {
     this.mPassNumbers = new int[] {2}; // resolve
     // Node types this pass is registered for; passesNodeCondition tests 1101019 as the collection
     // itself, and the member-search subclass tests 1101017 as a block constraint.
-    this.mTypes = new int[] {1101019, 1101021, 1101017};
+    this.mTypes = new int[] {MANodeTypeEnum.MA_COLLECTION, MANodeTypeEnum.MA_CONSTRAINT, MANodeTypeEnum.MA_BLOCK_CONSTRAINT};
   }
 
   /**
@@ -71,7 +72,7 @@ public abstract class SetRestricationsForMAQuery extends MemberTransformation {
     // When no collection is found, a type 1101019 node is taken as the collection itself, and
     // other types fall back to the query's own member collection.
     if (maMemberCollection == null) {
-      if (node.getType() == 1101019) {
+      if (node.getType() == MANodeTypeEnum.MA_COLLECTION) {
         maMemberCollection = (MACollection) node;
       } else {
         maMemberCollection = metadataQuery.getMemberCollection();

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.ma.provider;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.ma.MAMetadataQuery;
+import com.norbevia.xqe.ast.ma.MANodeTypeEnum;
 import com.norbevia.xqe.ast.maExp.MACollection;
 import com.norbevia.xqe.ast.maExp.MASimpleNode;
 import com.norbevia.xqe.data.providers.olap.MetadataRestriction;
@@ -25,7 +26,7 @@ public class SetRestrictionsForGetMembers extends SetRestrictionsForMAQuery
         mName = "Set constraints for the provider and build XMAMemberMatadata run tree.";
         // Runs in pass 2 only, on nodes of the one type listed in mTypes.
         mPassNumbers = new int[] {2};
-        mTypes = new int[] {1101019};
+        mTypes = new int[] {MANodeTypeEnum.MA_COLLECTION};
     }
 
     /**

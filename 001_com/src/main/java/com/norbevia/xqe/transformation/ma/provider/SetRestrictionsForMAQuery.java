@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.ma.provider;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.ma.MAMetadataQuery;
+import com.norbevia.xqe.ast.ma.MANodeTypeEnum;
 import com.norbevia.xqe.ast.maExp.MACollection;
 import com.norbevia.xqe.ast.maExp.MASimpleNode;
 import com.norbevia.xqe.data.model.IDataSource;
@@ -55,7 +56,7 @@ public abstract class SetRestrictionsForMAQuery extends MemberTransformation
             // When no collection comes from the member function, a node of the MEMBERS type is
             // itself the collection; any other node takes the collection held by its metadata
             // query.
-            if (node.getType() == 1101019)
+            if (node.getType() == MANodeTypeEnum.MA_COLLECTION)
             {
                 memberCollection = (MACollection) node;
             }

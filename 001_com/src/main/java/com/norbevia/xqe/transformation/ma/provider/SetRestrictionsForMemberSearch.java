@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.ma.provider;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.ma.MAMetadataQuery;
+import com.norbevia.xqe.ast.ma.MANodeTypeEnum;
 import com.norbevia.xqe.ast.ma.MARequestedPropertiesEnum;
 import com.norbevia.xqe.ast.maExp.MABlockConstraint;
 import com.norbevia.xqe.ast.maExp.MACollection;
@@ -36,7 +37,7 @@ public class SetRestrictionsForMemberSearch extends SetRestrictionsForMAQuery
         mPassNumbers = new int[] {2};
         // Covers both block constraints and single constraints; a constraint under a block is
         // handled through its block.
-        mTypes = new int[] {1101017, 1101021};
+        mTypes = new int[] {MANodeTypeEnum.MA_BLOCK_CONSTRAINT, MANodeTypeEnum.MA_CONSTRAINT};
     }
 
     /**
@@ -58,7 +59,7 @@ public class SetRestrictionsForMemberSearch extends SetRestrictionsForMAQuery
 
         // A constraint whose parent is a block constraint is skipped, so the search criteria are
         // built only once, from the root block.
-        if (node.getParent().getType() == 1101017)
+        if (node.getParent().getType() == MANodeTypeEnum.MA_BLOCK_CONSTRAINT)
         {
             this.traceNodeCondition(false,
                 "The MAConstraint is a child of a MABlockConstraint. In such case, this tranformation"
@@ -141,7 +142,7 @@ public class SetRestrictionsForMemberSearch extends SetRestrictionsForMAQuery
         boolean isCaseInsensitive = false;
 
         // A block constraint holds one MAConstraint per search value
-        if (constraint.getType() == 1101017)
+        if (constraint.getType() == MANodeTypeEnum.MA_BLOCK_CONSTRAINT)
         {
             operation = ((MABlockConstraint) constraint).getOperation();
             maConstraints = constraint.getChildrenOfType(1101021);

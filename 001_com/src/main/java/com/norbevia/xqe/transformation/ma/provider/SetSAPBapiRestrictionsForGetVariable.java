@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.ma.provider;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.ma.MAMetadataQuery;
+import com.norbevia.xqe.ast.ma.MANodeTypeEnum;
 import com.norbevia.xqe.ast.maExp.MAConstraint;
 import com.norbevia.xqe.ast.maExp.MASimpleNode;
 import com.norbevia.xqe.data.providers.olap.MetadataRestriction;
@@ -29,7 +30,7 @@ public class SetSAPBapiRestrictionsForGetVariable extends SetRestrictionsForMAQu
     {
         mName = "Set Bapi constrains for SAP GetVariables.";
         mPassNumbers = new int[] {2};
-        mTypes = new int[] {1101021};
+        mTypes = new int[] {MANodeTypeEnum.MA_CONSTRAINT};
     }
 
     /**

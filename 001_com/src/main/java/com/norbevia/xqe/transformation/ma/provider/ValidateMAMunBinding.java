@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.ma.provider;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.ma.MAMetadataQuery;
+import com.norbevia.xqe.ast.ma.MANodeTypeEnum;
 import com.norbevia.xqe.ast.maExp.MACollection;
 import com.norbevia.xqe.ast.maExp.MASimpleNode;
 import com.norbevia.xqe.bibushandler.RequestEnvironment;
@@ -23,7 +24,7 @@ public final class ValidateMAMunBinding extends MemberTransformation
   {
     mName = "Validate whether the mun binding is succesful for ma query.";
     mPassNumbers = new int[]{ 2 };
-    mTypes = new int[]{ 1101019 };
+    mTypes = new int[]{ MANodeTypeEnum.MA_COLLECTION };
   }
 
   /**

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.ma.util;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
+import com.norbevia.xqe.ast.ma.MANodeTypeEnum;
 import com.norbevia.xqe.data.values.XmlValue;
 import com.norbevia.xqe.query.engine.ExecutionEnvironment;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -21,22 +22,22 @@ public class MASubQueryBuilder
 
 		// The request node is registered in the node index so the planner can find it, and the
 		// metadata query hangs beneath it.
-		IXQEQueryNode maRequest = nf.createNode(1101013);
+		IXQEQueryNode maRequest = nf.createNode(MANodeTypeEnum.MA_REQUEST);
 		environment.getNodeIndex().addNode(maRequest);
 
-		IXQEQueryNode metaDataQuery = nf.createNode(1101015);
+		IXQEQueryNode metaDataQuery = nf.createNode(MANodeTypeEnum.MA_METADATA_QUERY);
 		metaDataQuery.setPropertyValue("start_atRef", startAtRef);
 		maRequest.addChild(metaDataQuery);
 
-		IXQEQueryNode munProperty = nf.createNode(1101026);
+		IXQEQueryNode munProperty = nf.createNode(MANodeTypeEnum.MA_PLAIN_PROPERTY);
 		addProperty(munProperty, "memberUniqueName");
 		metaDataQuery.addChild(munProperty);
 
-		IXQEQueryNode punProperty = nf.createNode(1101026);
+		IXQEQueryNode punProperty = nf.createNode(MANodeTypeEnum.MA_PLAIN_PROPERTY);
 		addProperty(punProperty, "parentUniqueName");
 		metaDataQuery.addChild(punProperty);
 
-		IXQEQueryNode maCollection = nf.createNode(1101019);
+		IXQEQueryNode maCollection = nf.createNode(MANodeTypeEnum.MA_COLLECTION);
 		addProperty(maCollection, "member");
 		metaDataQuery.addChild(maCollection);
 

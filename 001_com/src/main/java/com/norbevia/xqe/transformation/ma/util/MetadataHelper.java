@@ -4,6 +4,7 @@ import com.norbevia.pogo.pdk.BIBusEnvelope;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.ma.MAMetadataQuery;
+import com.norbevia.xqe.ast.ma.MANodeTypeEnum;
 import com.norbevia.xqe.ast.ma.MARequestedPropertiesEnum;
 import com.norbevia.xqe.ast.maExp.MACollection;
 import com.norbevia.xqe.ast.maExp.MASimpleNode;
@@ -276,7 +277,7 @@ public class MetadataHelper
 
         // Node type 1101015 is the query itself; any other node is assumed to be an MASimpleNode
         // that wraps the query, and another type fails the cast.
-        if(node.getType() == 1101015)
+        if(node.getType() == MANodeTypeEnum.MA_METADATA_QUERY)
         {
             maMetadataQuery = (MAMetadataQuery) node;
         }

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.runtree.ma;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.ma.MANodeTypeEnum;
 import com.norbevia.xqe.ast.maExp.MAConstraint;
 import com.norbevia.xqe.data.model.IDataSource;
 import com.norbevia.xqe.data.providers.olap.MetadataRestriction;
@@ -29,7 +30,7 @@ public class GenerateXMAAction extends Transformation {
     public GenerateXMAAction() {
         mName = "Genarate an executable actions node.";
         mPassNumbers = new int[] { 0 };
-        mTypes = new int[] { 1101018 };
+        mTypes = new int[] { MANodeTypeEnum.MA_ACTIONS_QUERY };
     }
 
     @Override

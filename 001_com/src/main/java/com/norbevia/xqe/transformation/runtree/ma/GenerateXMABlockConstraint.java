@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.runtree.ma;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.ma.MANodeTypeEnum;
 import com.norbevia.xqe.ast.maExp.MABlockConstraint;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -19,7 +20,7 @@ public class GenerateXMABlockConstraint extends Transformation {
     public GenerateXMABlockConstraint() {
         mName = "Build block constraint tree.";
         mPassNumbers = new int[] { 0 };
-        mTypes = new int[] { 1101017 };
+        mTypes = new int[] { MANodeTypeEnum.MA_BLOCK_CONSTRAINT };
     }
 
     @Override

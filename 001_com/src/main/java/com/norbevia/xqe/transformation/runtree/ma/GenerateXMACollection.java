@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.runtree.ma;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.ma.MANodeTypeEnum;
 import com.norbevia.xqe.ast.maExp.MACollection;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -21,7 +22,7 @@ public class GenerateXMACollection extends Transformation {
     public GenerateXMACollection() {
         mName = "Genarate an executable collection node.";
         mPassNumbers = new int[] { 0 };
-        mTypes = new int[] { 1101019 };
+        mTypes = new int[] { MANodeTypeEnum.MA_COLLECTION };
     }
 
     @Override

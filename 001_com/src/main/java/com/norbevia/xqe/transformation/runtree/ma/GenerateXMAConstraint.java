@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.runtree.ma;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.ma.MANodeTypeEnum;
 import com.norbevia.xqe.ast.maExp.MAConstraint;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -17,7 +18,7 @@ public class GenerateXMAConstraint extends Transformation {
     public GenerateXMAConstraint() {
         mName = "Genarate a constraint node.";
         mPassNumbers = new int[] { 0 };
-        mTypes = new int[] { 1101021 };
+        mTypes = new int[] { MANodeTypeEnum.MA_CONSTRAINT };
     }
 
     @Override

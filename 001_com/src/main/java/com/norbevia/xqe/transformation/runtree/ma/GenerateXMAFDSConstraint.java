@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.runtree.ma;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.ma.MANodeTypeEnum;
 import com.norbevia.xqe.ast.maExp.MAFDSConstraint;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -26,7 +27,7 @@ public class GenerateXMAFDSConstraint extends Transformation {
     public GenerateXMAFDSConstraint() {
         mName = "Build FDS constraint tree.";
         mPassNumbers = new int[] { 0 };
-        mTypes = new int[] { 1101022 };
+        mTypes = new int[] { MANodeTypeEnum.MA_FDS_CONSTRAINT };
     }
 
     @Override

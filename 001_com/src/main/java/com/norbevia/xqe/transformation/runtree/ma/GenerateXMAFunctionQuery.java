@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.runtree.ma;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.ma.MANodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.ma.XMAFunctionQuery;
@@ -15,7 +16,7 @@ public class GenerateXMAFunctionQuery extends GenerateXMAQuery{
 	public GenerateXMAFunctionQuery() {
 		mName = "Generate the executable MA function query node.";
 		mPassNumbers = new int[] {0};
-		mTypes = new int[] {1101016};		
+		mTypes = new int[] {MANodeTypeEnum.MA_FUNCTIONS_QUERY};		
 	}
 	
 	@Override

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.runtree.ma;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.ma.MANodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.runtree.XNodeTypeEnum;
@@ -17,7 +18,7 @@ public class GenerateXMAGlobalProperty extends Transformation {
     public GenerateXMAGlobalProperty() {
         mName = "Genarate an executable global property node.";
         mPassNumbers = new int[] { 0 };
-        mTypes = new int[] { 1101024 };
+        mTypes = new int[] { MANodeTypeEnum.MA_GLOBAL_PROPERTY };
     }
 
     @Override

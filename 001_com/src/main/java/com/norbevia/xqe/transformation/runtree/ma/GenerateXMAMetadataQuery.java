@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.runtree.ma;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.ma.MANodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.ma.XMAMetadataQuery;
@@ -15,7 +16,7 @@ public class GenerateXMAMetadataQuery extends GenerateXMAQuery {
 	public GenerateXMAMetadataQuery() {
 		mName = "Generate the executable MA metadata query node.";
 		mPassNumbers = new int[] {0};
-		mTypes = new int[] {1101015};		
+		mTypes = new int[] {MANodeTypeEnum.MA_METADATA_QUERY};		
 	}
 	
 	@Override

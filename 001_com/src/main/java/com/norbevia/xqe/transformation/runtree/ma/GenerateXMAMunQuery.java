@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.runtree.ma;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.ma.MAMunQuery;
+import com.norbevia.xqe.ast.ma.MANodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.runtree.XNodeTypeEnum;
@@ -24,7 +25,7 @@ public class GenerateXMAMunQuery extends Transformation {
     public GenerateXMAMunQuery() {
         mName = "Genarate an executable mun query node.";
         mPassNumbers = new int[] { 0 };
-        mTypes = new int[] { 1101029 };
+        mTypes = new int[] { MANodeTypeEnum.MA_MUN_QUERY };
     }
 
     @Override

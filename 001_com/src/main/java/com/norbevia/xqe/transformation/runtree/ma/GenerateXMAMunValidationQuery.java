@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.runtree.ma;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.ma.MAMunValidationQuery;
+import com.norbevia.xqe.ast.ma.MANodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.runtree.XNodeTypeEnum;
@@ -17,7 +18,7 @@ public class GenerateXMAMunValidationQuery extends Transformation {
     public GenerateXMAMunValidationQuery() {
         mName = "Genarate an executable MUNs validation query node.";
         mPassNumbers = new int[] { 0 };
-        mTypes = new int[] { 1101030 };
+        mTypes = new int[] { MANodeTypeEnum.MA_MUN_VALIDATION_QUERY };
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.runtree.ma;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.ma.MANodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.runtree.XNodeTypeEnum;
@@ -79,7 +80,7 @@ public abstract class GenerateXMAQuery extends Transformation {
         for (IXQEQueryNode child: children) {
             // The flag is set only to "true" and only when a child of type 1101028 exists. It is
             // never reset here.
-            if (child.getType() == 1101028) {
+            if (child.getType() == MANodeTypeEnum.MA_START_AT) {
                 xQuery.setMultiplePathsFlag("true");
                 break;
             }

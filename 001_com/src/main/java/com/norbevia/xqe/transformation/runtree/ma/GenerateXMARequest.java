@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.runtree.ma;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.ma.MANodeTypeEnum;
 import com.norbevia.xqe.ast.ma.MARequest;
 import com.norbevia.xqe.metadata.provider.MetadataConnection;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -18,7 +19,7 @@ public class GenerateXMARequest extends Transformation {
     public GenerateXMARequest() {
         mName = "Genarate the root node of MA executable request.";
         mPassNumbers = new int[] { 0 };
-        mTypes = new int[] { 1101013 };
+        mTypes = new int[] { MANodeTypeEnum.MA_REQUEST };
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.runtree.ma;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.ma.MANodeTypeEnum;
 import com.norbevia.xqe.ast.maExp.MAStartAt;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -23,7 +24,7 @@ public class GenerateXMAStartAt extends Transformation
         mName = "Genarate a StartAt node.";
         mPassNumbers = new int [] {
             MARuntreeTransformationLibrary.GENERATE_RUN_TREE_NODE_PASS_NUMBER};
-        mTypes = new int [] {1101028};
+        mTypes = new int [] {MANodeTypeEnum.MA_START_AT};
         
     }
     public boolean passesNodeCondition(IXQEQueryNode node,

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.runtree.ma;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.ma.MANodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.runtree.XNodeTypeEnum;
@@ -58,7 +59,7 @@ public class RemovePlanningNodesFromMARuntree extends Transformation
             
             // Type 1101023 children become query hints; every other matched child, type 1101025,
             // becomes an internal property.
-            if(child.getType() == 1101023){
+            if(child.getType() == MANodeTypeEnum.MA_QUERY_HINT){
                 // The "value" property is cast to String; a non-string value would throw
                 // ClassCastException.
                 xMAQuery.addQueryHintProperty((String)child.getPropertyValue("value"));

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.runtree.ma;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.ma.MANodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -44,7 +45,7 @@ public class ReplaceV5QuerySet extends Transformation
       
 
         // Decided by the root type alone; the V5QuerySet node itself is not inspected.
-        if (environment.getRoot().getType() == 1101013)
+        if (environment.getRoot().getType() == MANodeTypeEnum.MA_REQUEST)
         {
             traceNodeCondition(true,
                     "The V5QuerySet node is part of a metadata query and should be replaced.",
