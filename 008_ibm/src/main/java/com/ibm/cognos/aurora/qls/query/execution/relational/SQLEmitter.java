@@ -32,6 +32,7 @@ import com.ibm.cognos.aurora.qls.query.planner.ast.sql.SQLSortKeyList;
 import com.ibm.cognos.aurora.qls.query.planner.ast.sql.SQLValueList;
 import com.ibm.cognos.aurora.qls.query.planner.ast.sql.SQLWindow;
 import com.ibm.cognos.aurora.qls.query.queryspec.QuerySpecification;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 
 import java.util.Map;
 
@@ -186,8 +187,8 @@ public class SQLEmitter implements IQueryEmitter {
 		ISQLQueryNode parent = (ISQLQueryNode) node.getParent();
 		boolean needBracket = false;
 		// an OR inside an AND (or the reverse) is bracketed; 3019 is the logical node type
-		if (node.getSubType() == SubType.OR && parent.getNodeType() == 3019
-				&& ((SQLLogical)parent).getSubType() == SubType.AND || node.getSubType() == SubType.AND && parent.getNodeType() == 3019
+		if (node.getSubType() == SubType.OR && parent.getNodeType() == QueryNodeTypeEnum.SQLLOGICAL
+				&& ((SQLLogical)parent).getSubType() == SubType.AND || node.getSubType() == SubType.AND && parent.getNodeType() == QueryNodeTypeEnum.SQLLOGICAL
 				&& ((SQLLogical)parent).getSubType() == SubType.OR) {
 			needBracket = true;
 		}		
@@ -220,7 +221,7 @@ public class SQLEmitter implements IQueryEmitter {
 	public void visit(SQLRangeVar node) {
 		ISQLQueryNode child = (ISQLQueryNode) node.getChild(0);
 		// node type 3024 is emitted as is, anything else as a subquery
-		if (child.getNodeType() == 3024) {
+		if (child.getNodeType() == QueryNodeTypeEnum.SQLRELATION) {
 			child.accept(this);
 		} else {
 			// A subquery child supplies its own text after SELECT, and the closing bracket ends

@@ -6,6 +6,7 @@ import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
 import com.ibm.cognos.aurora.core.expert.ast.XQENodeFactory;
 import com.ibm.cognos.aurora.core.expert.inference.PlanningEnvironment;
 import com.ibm.cognos.aurora.core.expert.rules.AbstractRule;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 import com.ibm.cognos.aurora.qls.exception.QLSMessageKeys;
 import com.ibm.cognos.aurora.qls.exception.QLSRuntimeException;
@@ -23,7 +24,7 @@ public class BindPhysicalModel extends AbstractRule
 		mName = "Bind physical model.";
 		mPassNumbers = new int[] {0};
 
-		mTypes = new int[] {1};
+		mTypes = new int[] {QueryNodeTypeEnum.VIEWSPEC};
 
 	}
 
@@ -61,7 +62,7 @@ public class BindPhysicalModel extends AbstractRule
 		}
 
 		XQENodeFactory nodeFactory = environment.getNodeFactory();
-		BoundPhysicalModel boundModelNode = (BoundPhysicalModel) nodeFactory.createNode(24);
+		BoundPhysicalModel boundModelNode = (BoundPhysicalModel) nodeFactory.createNode(QueryNodeTypeEnum.BOUND_PHYSICAL_MODEL);
 		boundModelNode.bindPhysicalModel(model);
 		// Adding the child here makes passesNodeCondition false for this node afterwards, so the
 		// rule fires at most once per view.

@@ -1,5 +1,6 @@
 package com.ibm.cognos.aurora.qls.query.planner.ast.olap;
 
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 
 public class MDXAnd extends AbstractMDXValueExpression
@@ -37,7 +38,7 @@ public class MDXAnd extends AbstractMDXValueExpression
 	public void writeFormattedText( StringBuilder buffer )
 	{
 		// operands of type 2036 are wrapped in parentheses
-		boolean groupFirstChild = getChild( 0 ).getType() == 2036;
+		boolean groupFirstChild = getChild( 0 ).getType() == QueryNodeTypeEnum.MDX_OR;
 		if ( groupFirstChild )
 		{
 			buffer.append( "(" );
@@ -50,7 +51,7 @@ public class MDXAnd extends AbstractMDXValueExpression
 		buffer.append( " " );
 		buffer.append( "AND" );
 		buffer.append( " " );
-		boolean groupSecondChild = getChild( 1 ).getType() == 2036;
+		boolean groupSecondChild = getChild( 1 ).getType() == QueryNodeTypeEnum.MDX_OR;
 		if ( groupSecondChild )
 		{
 			buffer.append( "(" );

@@ -1,6 +1,7 @@
 package com.ibm.cognos.aurora.qls.query.planner.ast.olap;
 
 import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 
 import java.util.Iterator;
@@ -270,7 +271,7 @@ public class MDXEdge extends OLAPQueryNode {
 			IXQEQueryNode parent = getParent();
 			// Valid only when the children pass and the edge is unattached or its parent is of
 			// type 2000.
-			if (parent == null || parent.getType() == 2000) {
+			if (parent == null || parent.getType() == QueryNodeTypeEnum.MDX_QUERY) {
 				return true;
 			}
 		}

@@ -3,6 +3,7 @@ package com.ibm.cognos.aurora.qls.query.planner.ast.olap;
 import com.ibm.cognos.aurora.api.model.IDataSource;
 import com.ibm.cognos.aurora.api.model.physical.olap.IOlapModel;
 import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 
 /**
@@ -123,7 +124,7 @@ public class MDXFromCube extends OLAPQueryNode
         {
         	IXQEQueryNode parent = getParent();
         	// 2000: MDX input query
-        	if(parent != null && parent.getType() == 2000)
+        	if(parent != null && parent.getType() == QueryNodeTypeEnum.MDX_QUERY)
         	{
         		status = -1;        		
         	}

@@ -6,6 +6,7 @@ import com.ibm.cognos.aurora.api.model.IDataSource;
 import com.ibm.cognos.aurora.api.model.physical.olap.IOlapHierarchy;
 import com.ibm.cognos.aurora.api.query.provider.dim.IMDQuery;
 import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 import com.ibm.cognos.aurora.qls.exception.QLSRuntimeException;
 
@@ -148,7 +149,7 @@ public class MDXQuery extends OLAPQueryNode implements IMDQuery {
 		while(childIterator.hasNext())
 		{
 			IXQEQueryNode child = (IXQEQueryNode)childIterator.next();
-			if(child.getType() == 2002 ){
+			if(child.getType() == QueryNodeTypeEnum.MDX_EDGE ){
 				edges.add((MDXEdge)child);
 			}
 		}
@@ -180,7 +181,7 @@ public class MDXQuery extends OLAPQueryNode implements IMDQuery {
 		boolean withClauseDone = false;
 		for (idx = 0; idx < nChildren; idx++) {
 			IXQEQueryNode child = getChild( idx );
-			if( child.getType() == 2027 ) {
+			if( child.getType() == QueryNodeTypeEnum.MDX_CALC_MEMBER_DEFINITION ) {
 				if( withClauseDone ) {
 					buffer.append("\n");
 					buffer.append("  ");
@@ -204,7 +205,7 @@ public class MDXQuery extends OLAPQueryNode implements IMDQuery {
 		i=0;
 		for(; idx < nChildren; idx++) {
 			IXQEQueryNode child = getChild( idx );
-			if( child.getType() == 2002 ) {
+			if( child.getType() == QueryNodeTypeEnum.MDX_EDGE ) {
 				if( i++ > 0 ) {
 					buffer.append(", ");
 					buffer.append("\n");
@@ -223,7 +224,7 @@ public class MDXQuery extends OLAPQueryNode implements IMDQuery {
 		i=0;
 		for(; idx < nChildren; idx++) {
 			IXQEQueryNode child = getChild( idx );
-			if( child.getType() == 2039 ) {
+			if( child.getType() == QueryNodeTypeEnum.MDX_DIMENSIONLINE ) {
 				if( i++ == 0 ) {
 					buffer.append("\n");
 				}
@@ -269,7 +270,7 @@ public class MDXQuery extends OLAPQueryNode implements IMDQuery {
 				IXQEQueryNode child = childIterator.next();
 				// The cube child is skipped in this loop so that FROM can be written after the
 				// cell properties.
-				if (child.getType() != 2001){
+				if (child.getType() != QueryNodeTypeEnum.MDX_FROM_CUBE){
 					child.dumpFormattedXMLQuery(trace);
 				}
 			}

@@ -2,6 +2,7 @@ package com.ibm.cognos.aurora.qls.query.planner.ast.sql;
 
 import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
 import com.ibm.cognos.aurora.qls.query.execution.relational.SQLEmitter;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 
 public class SQLWindow extends SQLExpression
 {
@@ -74,7 +75,7 @@ public class SQLWindow extends SQLExpression
         IXQEQueryNode[] children = getChildren();
         
         for(IXQEQueryNode child: children){
-            if(child.getNodeType() == 3020){
+            if(child.getNodeType() == QueryNodeTypeEnum.SQLPARTITION){
                 return child;
             }
         }
@@ -89,7 +90,7 @@ public class SQLWindow extends SQLExpression
         IXQEQueryNode[] children = getChildren();
         
         for(IXQEQueryNode child: children){
-            if(child.getNodeType() == 3029){
+            if(child.getNodeType() == QueryNodeTypeEnum.SQLSORTKEYLIST){
                 return child;
             }
         }

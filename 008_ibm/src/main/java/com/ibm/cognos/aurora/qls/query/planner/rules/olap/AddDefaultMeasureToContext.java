@@ -10,6 +10,7 @@ import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
 import com.ibm.cognos.aurora.core.expert.inference.PlanningEnvironment;
 import com.ibm.cognos.aurora.qls.exception.QLSRuntimeException;
 import com.ibm.cognos.aurora.qls.model.QueryHierarchyOLAP;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 
 /**
  * Adds the cube's default measure to a context node that names no measure.
@@ -22,7 +23,7 @@ public class AddDefaultMeasureToContext extends ContextDependentRule
 		mName = "Replace FilterByData with the top/bottom count function.";
 		mPassNumbers = new int[] {0};
 
-		mTypes = new int[] {30, 25, 21, 14};
+		mTypes = new int[] {QueryNodeTypeEnum.FILTER_BY_DATA, QueryNodeTypeEnum.FILTER_ON_RANGE, QueryNodeTypeEnum.SORT_BY_DATA, QueryNodeTypeEnum.SET_FUNCTION};
 
 	}
 
@@ -90,7 +91,7 @@ public class AddDefaultMeasureToContext extends ContextDependentRule
 		{
 			throw new QLSRuntimeException(CoreMessageKeys.GEN_FoundInternalError);
 		}
-		if (selections[0].getType() != 4)
+		if (selections[0].getType() != QueryNodeTypeEnum.SELECTIONSPEC)
 		{
 			throw new QLSRuntimeException(CoreMessageKeys.GEN_FoundInternalError);
 		}

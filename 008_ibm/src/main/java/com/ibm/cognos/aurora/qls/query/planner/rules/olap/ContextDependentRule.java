@@ -9,6 +9,7 @@ import com.ibm.norbevia.aurora.api.query.queryspec.actions.IContext;
 import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
 import com.ibm.cognos.aurora.core.expert.ast.XQENodeFactory;
 import com.ibm.cognos.aurora.core.expert.inference.PlanningEnvironment;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 import com.ibm.cognos.aurora.qls.exception.QLSMessageKeys;
 import com.ibm.cognos.aurora.qls.exception.QLSRuntimeException;
@@ -67,13 +68,13 @@ public abstract class ContextDependentRule extends OLAPQueryRule
 
 		// The tuple holds one member per context entry, plus the default measure last when one is
 		// set.
-		MDXTuple mdxTuple = (MDXTuple) nodeFactory.createNode(2023, node);
+		MDXTuple mdxTuple = (MDXTuple) nodeFactory.createNode(QueryNodeTypeEnum.MDX_TUPLE, node);
 		if (context != null)
 		{
 			for (IMember member : context)
 			{
 				String mun = member.getUniqueName();
-				BaseMember baseMember = (BaseMember) nodeFactory.createNode(2010, node);
+				BaseMember baseMember = (BaseMember) nodeFactory.createNode(QueryNodeTypeEnum.MDX_BASE_MEMBER, node);
 				baseMember.setMemberUniqueName(mun);
 				baseMember.setMeasure(member.getHierarchy().isValues());
 				mdxTuple.addChild(baseMember);
@@ -90,7 +91,7 @@ public abstract class ContextDependentRule extends OLAPQueryRule
 			String defaultMeasureUN = contextNode.getDefaultMeasureUniqueName();
 			if (defaultMeasureUN != null)
 			{
-				BaseMember baseMember = (BaseMember) nodeFactory.createNode(2010, node);
+				BaseMember baseMember = (BaseMember) nodeFactory.createNode(QueryNodeTypeEnum.MDX_BASE_MEMBER, node);
 				baseMember.setMemberUniqueName(defaultMeasureUN);
 				baseMember.setMeasure(true);
 				mdxTuple.addChild(baseMember);
@@ -118,7 +119,7 @@ public abstract class ContextDependentRule extends OLAPQueryRule
 
 		for (IXQEQueryNode queryNode : selectionNodes)
 		{
-			if (queryNode.getType() != 4)
+			if (queryNode.getType() != QueryNodeTypeEnum.SELECTIONSPEC)
 			{
 				throw new LocalizedRuntimeException(CoreMessageKeys.GEN_FoundInternalError);
 			}

@@ -9,6 +9,7 @@ import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
 import com.ibm.cognos.aurora.core.expert.ast.XQENodeFactory;
 import com.ibm.cognos.aurora.core.expert.inference.PlanningEnvironment;
 import com.ibm.cognos.aurora.core.expert.rules.AbstractRule;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 import com.ibm.cognos.aurora.core.model.NavigationHelper;
 import com.ibm.cognos.aurora.qls.query.planner.ast.olap.BaseHierarchy;
@@ -31,7 +32,7 @@ public class ConvertAttributeSelectionToMDXLevel extends OLAPQueryRule
 
 		mName = "Convert nodes selection to a MDX Levels.";
 		mPassNumbers = new int[] { 2 };
-		mTypes = new int[] { 7 };
+		mTypes = new int[] { QueryNodeTypeEnum.SELECTION_ACTION_ATTRIBUTE };
 		// Runs top-down so that the selection node is replaced before its children are visited.
 		mMode = AbstractRule.Mode.TOP_DOWN;
 
@@ -98,16 +99,16 @@ public class ConvertAttributeSelectionToMDXLevel extends OLAPQueryRule
 			// MDXLevels(
 			// BaseHierarchy(<uniqueName>, suppressMembersProjection),
 			// MDXNumericConstant(<levelNumber>)))
-			MDXMembers mdxMembersNode = (MDXMembers) nodeFactory.createNode(2006, node);
-			MDXLevels mdxLevelsNode = (MDXLevels) nodeFactory.createNode(2009, mdxMembersNode);
+			MDXMembers mdxMembersNode = (MDXMembers) nodeFactory.createNode(QueryNodeTypeEnum.MDX_MEMBERS, node);
+			MDXLevels mdxLevelsNode = (MDXLevels) nodeFactory.createNode(QueryNodeTypeEnum.MDX_LEVELS, mdxMembersNode);
 			mdxMembersNode.addChild(mdxLevelsNode);
-			BaseHierarchy baseHierNode = (BaseHierarchy) nodeFactory.createNode(2012, mdxLevelsNode);
+			BaseHierarchy baseHierNode = (BaseHierarchy) nodeFactory.createNode(QueryNodeTypeEnum.MDX_BASE_HIERARCHY, mdxLevelsNode);
 			baseHierNode.setHierarchyUniqueName(hierarchyMetadata.getUniqueName());
 			// This flag keeps the hierarchy's own members out of the projection; only the level's
 			// members are wanted.
 			baseHierNode.setPropertyValue(SUPPRESS_MEMBERS_PROJECTION, Boolean.TRUE);
 
-			MDXNumericConstant depthConstNode = (MDXNumericConstant) nodeFactory.createNode(2015,
+			MDXNumericConstant depthConstNode = (MDXNumericConstant) nodeFactory.createNode(QueryNodeTypeEnum.MDX_NUMERIC_CONSTANT,
 					mdxLevelsNode);
 			depthConstNode.setConstantValue(levelMetadata.getLevelNumber());
 
@@ -119,7 +120,7 @@ public class ConvertAttributeSelectionToMDXLevel extends OLAPQueryRule
 		else
 		{
 			// create balanced hierarchy node
-			BaseLevel baseLevelNode = (BaseLevel) nodeFactory.createNode(2008, node);
+			BaseLevel baseLevelNode = (BaseLevel) nodeFactory.createNode(QueryNodeTypeEnum.MDX_BASE_LEVEL, node);
 			String lun = levelMetadata.getUniqueName();
 			baseLevelNode.setLevelUniqueName(lun);
 			node.addChild(baseLevelNode);

@@ -4,6 +4,7 @@ import com.ibm.cognos.aurora.api.query.queryspec.IAxisSpecification;
 import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
 import com.ibm.cognos.aurora.core.expert.ast.XQENodeFactory;
 import com.ibm.cognos.aurora.core.expert.inference.PlanningEnvironment;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 import com.ibm.cognos.aurora.qls.model.QueryHierarchyOLAP;
 import com.ibm.cognos.aurora.qls.query.planner.ast.olap.MDXCalculatedMemberDefinition;
@@ -20,7 +21,7 @@ public class ConvertAxisAggregateOptionToCalculatedMember extends CreateMDXCalcu
 	{
 		mName = "Converts an Axis Aggregate option into a Calculated Member.";
 		mPassNumbers = new int[] { 2 };
-		mTypes = new int[] { 2 };
+		mTypes = new int[] { QueryNodeTypeEnum.AXISSPEC };
 	}
 
 	@Override
@@ -66,7 +67,7 @@ public class ConvertAxisAggregateOptionToCalculatedMember extends CreateMDXCalcu
 				MDXCalculatedMemberReference calcMemberReference = createCalculatedMember(nodeFactory,
 						((QueryHierarchyOLAP) selectionSpec.getPropertyValue("hierarchy")).getOLAPHierarchy(), mdxQuery);
 				MDXCalculatedMemberDefinition calcMemberDefinition = calcMemberReference.getDefinition();
-				IXQEQueryNode mdxSummaryFunction = nodeFactory.createNode(2053);
+				IXQEQueryNode mdxSummaryFunction = nodeFactory.createNode(QueryNodeTypeEnum.MDX_SUMMARY_FUNCTION);
 
 				// the definition summarizes the original selection
 				calcMemberDefinition.addChild(mdxSummaryFunction);

@@ -5,6 +5,7 @@ import com.ibm.cognos.aurora.api.query.queryspec.IAxisSpecification;
 import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
 import com.ibm.cognos.aurora.core.expert.ast.XQENodeFactory;
 import com.ibm.cognos.aurora.core.expert.inference.PlanningEnvironment;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 import com.ibm.cognos.aurora.qls.query.planner.ast.olap.BaseMember;
 import com.ibm.cognos.aurora.qls.query.planner.ast.olap.MDXTuple;
@@ -20,7 +21,7 @@ public class ConvertAxisToMDXEdge extends OLAPQueryRule
 	{
 		mName = "Convert a QuerySpec Axis to a MDX edge.";
 		mPassNumbers = new int[] { 5 };
-		mTypes = new int[] { 2 };
+		mTypes = new int[] { QueryNodeTypeEnum.AXISSPEC };
 
 	}
 
@@ -28,7 +29,7 @@ public class ConvertAxisToMDXEdge extends OLAPQueryRule
 	public boolean passesNodeCondition(IXQEQueryNode node, PlanningEnvironment environment)
 	{
 		XQETrace trace = environment.getTrace();
-		if (node.getType() == 2)
+		if (node.getType() == QueryNodeTypeEnum.AXISSPEC)
 		{
 			if (!hasOLAPDataSource(node))
 			{
@@ -48,7 +49,7 @@ public class ConvertAxisToMDXEdge extends OLAPQueryRule
 	{
 		XQENodeFactory nodeFactory = environment.getNodeFactory();
 
-		IXQEQueryNode mdxEdgeNode = nodeFactory.createNode(2002, node);
+		IXQEQueryNode mdxEdgeNode = nodeFactory.createNode(QueryNodeTypeEnum.MDX_EDGE, node);
 
 		AxisSpecification axisSpec = (AxisSpecification) node;
 
@@ -62,21 +63,21 @@ public class ConvertAxisToMDXEdge extends OLAPQueryRule
 		IMember[][] suppressedTuples = (IMember[][]) axisSpec.getOption(IAxisSpecification.AxisOption.SUPPRESS_TUPLES);
 		if (suppressedTuples != null)
 		{
-			IXQEQueryNode exceptFunction = nodeFactory.createNode(2047);
+			IXQEQueryNode exceptFunction = nodeFactory.createNode(QueryNodeTypeEnum.MDX_EXCEPT);
 			// The except function takes the axis's place, with the axis as its first child and the
 			// excluded set after it.
 			node.exchange(exceptFunction, true);
-			IXQEQueryNode exceptSet = nodeFactory.createNode(2004);
+			IXQEQueryNode exceptSet = nodeFactory.createNode(QueryNodeTypeEnum.MDX_SET);
 			exceptFunction.addChild(exceptSet);
 			for (IMember[] tuple : suppressedTuples)
 			{
-				MDXTuple mdxTuple = (MDXTuple) nodeFactory.createNode(2023, node);
+				MDXTuple mdxTuple = (MDXTuple) nodeFactory.createNode(QueryNodeTypeEnum.MDX_TUPLE, node);
 				// Every member of a suppressed tuple becomes a BaseMember, and measures are
 				// flagged so they render as measures.
 				for (IMember member : tuple)
 				{
 					String mun = member.getUniqueName();
-					BaseMember baseMember = (BaseMember) nodeFactory.createNode(2010, node);
+					BaseMember baseMember = (BaseMember) nodeFactory.createNode(QueryNodeTypeEnum.MDX_BASE_MEMBER, node);
 					baseMember.setMemberUniqueName(mun);
 					baseMember.setMeasure(member.getHierarchy().isValues());
 					mdxTuple.addChild(baseMember);

@@ -7,6 +7,7 @@ import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
 import com.ibm.cognos.aurora.core.expert.ast.XQENodeFactory;
 import com.ibm.cognos.aurora.core.expert.inference.PlanningEnvironment;
 import com.ibm.cognos.aurora.core.expert.rules.AbstractRule;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 import com.ibm.cognos.aurora.qls.exception.QLSMessageKeys;
 import com.ibm.cognos.aurora.qls.exception.QLSRuntimeException;
@@ -36,7 +37,7 @@ public class ConvertCalculationToMDXCalculatedMember extends CreateMDXCalculated
 		// pass in which the rule is to execute
 		mPassNumbers = new int[] { 2 };
 		// node types for this rule firing
-		mTypes = new int[] { 2044 };
+		mTypes = new int[] { QueryNodeTypeEnum.COUNT };
 		// top down rule
 		mMode = AbstractRule.Mode.TOP_DOWN;
 	}
@@ -119,7 +120,7 @@ public class ConvertCalculationToMDXCalculatedMember extends CreateMDXCalculated
 	private void createMDXCalculation(XQENodeFactory nodeFactory, ICalculation calculation, MDXCalculatedMemberDefinition calcMemberDef) 
 	{
 		// the calculation is expected to be a count; it becomes an MDX count node under the calculated member definition
-		IXQEQueryNode mdxCountNode = nodeFactory.createNode(2029);
+		IXQEQueryNode mdxCountNode = nodeFactory.createNode(QueryNodeTypeEnum.MDX_COUNT);
 		calcMemberDef.addChild(mdxCountNode, 0);
 		
 		Count count = (Count)calculation;

@@ -8,6 +8,7 @@ import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
 import com.ibm.cognos.aurora.core.expert.ast.XQENodeFactory;
 import com.ibm.cognos.aurora.core.expert.inference.PlanningEnvironment;
 import com.ibm.cognos.aurora.core.expert.rules.AbstractRule;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 import com.ibm.cognos.aurora.core.model.NavigationHelper;
 import com.ibm.cognos.aurora.qls.query.planner.ast.olap.BaseHierarchy;
@@ -29,7 +30,7 @@ public class ConvertCategoryToMDXLevel extends OLAPQueryRule {
         mPassNumbers = new int[] { 2 };
 
         // Define node affected by this rule.
-        mTypes = new int[] { 6 };
+        mTypes = new int[] { QueryNodeTypeEnum.SELECTION_ACTION_CATEGORY };
 
         // rule planned in a top-down fashion
         mMode = AbstractRule.Mode.TOP_DOWN;
@@ -43,7 +44,7 @@ public class ConvertCategoryToMDXLevel extends OLAPQueryRule {
         // Additional firing condition - make sure node is OLAP source
         XQETrace trace = environment.getTrace();
 
-        if (node.getType() == 6) {
+        if (node.getType() == QueryNodeTypeEnum.SELECTION_ACTION_CATEGORY) {
             if (!hasOLAPDataSource(node)) {
                 traceNodeCondition(false, "Node is not associated with an OLAP data source.", trace);
                 return false;
@@ -73,14 +74,14 @@ public class ConvertCategoryToMDXLevel extends OLAPQueryRule {
         // Parent-child hierarchies have no named levels to reference, so the level is addressed by
         // its number within the hierarchy instead.
         if (hierarchyMetadata.isParentChild() == true) {
-            MDXLevels mdxLevelsNode = (MDXLevels) nodeFactory.createNode(2009, node);
-            BaseHierarchy baseHierNode = (BaseHierarchy) nodeFactory.createNode(2012,
+            MDXLevels mdxLevelsNode = (MDXLevels) nodeFactory.createNode(QueryNodeTypeEnum.MDX_LEVELS, node);
+            BaseHierarchy baseHierNode = (BaseHierarchy) nodeFactory.createNode(QueryNodeTypeEnum.MDX_BASE_HIERARCHY,
                     mdxLevelsNode);
 
             baseHierNode.setHierarchyUniqueName(hierarchyMetadata.getUniqueName());
 
             MDXNumericConstant depthConstNode = (MDXNumericConstant) nodeFactory.createNode(
-                    2015, mdxLevelsNode);
+                    QueryNodeTypeEnum.MDX_NUMERIC_CONSTANT, mdxLevelsNode);
 
             // The depth constant is the level number, for example 2 for the third level when
             // numbering starts at zero.
@@ -91,7 +92,7 @@ public class ConvertCategoryToMDXLevel extends OLAPQueryRule {
             node.exchange(mdxLevelsNode, true);
 
         } else {
-            BaseLevel baseLevelNode = (BaseLevel) nodeFactory.createNode(2008, node);
+            BaseLevel baseLevelNode = (BaseLevel) nodeFactory.createNode(QueryNodeTypeEnum.MDX_BASE_LEVEL, node);
 
             String lun = levelMetadata.getUniqueName();
             baseLevelNode.setLevelUniqueName(lun);

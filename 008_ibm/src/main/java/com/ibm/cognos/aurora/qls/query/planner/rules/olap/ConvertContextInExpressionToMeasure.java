@@ -5,6 +5,7 @@ import com.ibm.norbevia.aurora.api.query.queryspec.expression.ISetFunction;
 import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
 import com.ibm.cognos.aurora.core.expert.ast.XQENodeFactory;
 import com.ibm.cognos.aurora.core.expert.inference.PlanningEnvironment;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 import com.ibm.cognos.aurora.qls.query.planner.ast.olap.BaseMember;
 
@@ -20,7 +21,7 @@ public class ConvertContextInExpressionToMeasure extends OLAPQueryRule
 		// pass in which the rule is to execute
 		mPassNumbers = new int[] { 1 };
 		// node types for this rule firing
-		mTypes = new int[] { 14 };
+		mTypes = new int[] { QueryNodeTypeEnum.SET_FUNCTION };
 	}
 	
 	/**
@@ -80,7 +81,7 @@ public class ConvertContextInExpressionToMeasure extends OLAPQueryRule
 			// set the explicit MDX measure in place of the context member.
 			for(IMember member : members)
 			{
-				BaseMember baseMember = (BaseMember)nodeFactory.createNode(2010, node);
+				BaseMember baseMember = (BaseMember)nodeFactory.createNode(QueryNodeTypeEnum.MDX_BASE_MEMBER, node);
 				baseMember.setMemberUniqueName(member.getUniqueName());
 				// The member is flagged as a measure when its hierarchy is the values hierarchy.
 				baseMember.setMeasure(member.getHierarchy().isValues());

@@ -5,6 +5,7 @@ import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
 import com.ibm.cognos.aurora.core.expert.ast.XQENodeFactory;
 import com.ibm.cognos.aurora.core.expert.inference.PlanningEnvironment;
 import com.ibm.cognos.aurora.core.expert.rules.AbstractRule;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 import com.ibm.cognos.aurora.qls.exception.QLSMessageKeys;
 import com.ibm.cognos.aurora.qls.exception.QLSRuntimeException;
@@ -25,7 +26,7 @@ public class ConvertExpandMembersToDepthToMDXDescendants extends OLAPQueryRule
 		// pass in which the rule is to execute
 		mPassNumbers = new int[] { 2 };
 		// node types for this rule firing
-		mTypes = new int[] { 32 };
+		mTypes = new int[] { QueryNodeTypeEnum.EXPAND_MEMBERS_TO_DEPTH };
 		// top down rule
 		mMode = AbstractRule.Mode.TOP_DOWN;
 	}
@@ -64,7 +65,7 @@ public class ConvertExpandMembersToDepthToMDXDescendants extends OLAPQueryRule
 		if (depth < 0 || depth >= hierarchy.getLevels().size())
 			throw new QLSRuntimeException(QLSMessageKeys.QSP_InvalidHierarchyDepth, Integer.valueOf(depth).toString(), hierarchy.getCaption());
 		
-		MDXDescendants descendantsFunction = (MDXDescendants) nodeFactory.createNode(2050);
+		MDXDescendants descendantsFunction = (MDXDescendants) nodeFactory.createNode(QueryNodeTypeEnum.MDX_DESCENDANTS);
 		// The current selection becomes the first argument of Descendants, and the levels
 		// expression is added after it as the second.
 		wrapCurrentSelection(node, descendantsFunction, nodeFactory);
@@ -77,12 +78,12 @@ public class ConvertExpandMembersToDepthToMDXDescendants extends OLAPQueryRule
 	
 	// Create a levels function for the hierarchy at the given depth
 	private IXQEQueryNode createLevelsFunction(XQENodeFactory nodeFactory, IHierarchy hierarchy, int depth) {
-		MDXNumericConstant constantNode = (MDXNumericConstant) nodeFactory.createNode(2015);
+		MDXNumericConstant constantNode = (MDXNumericConstant) nodeFactory.createNode(QueryNodeTypeEnum.MDX_NUMERIC_CONSTANT);
 		constantNode.setConstantValue(depth);
 		
 		// Generate a levels function including the depth
-		IXQEQueryNode levels = nodeFactory.createNode(2009);
-		BaseHierarchy baseHierarchy = (BaseHierarchy) nodeFactory.createNode(2012);
+		IXQEQueryNode levels = nodeFactory.createNode(QueryNodeTypeEnum.MDX_LEVELS);
+		BaseHierarchy baseHierarchy = (BaseHierarchy) nodeFactory.createNode(QueryNodeTypeEnum.MDX_BASE_HIERARCHY);
 		baseHierarchy.setHierarchyUniqueName(hierarchy.getUniqueName());
 		// The hierarchy node is marked so that its members are projected.
 		baseHierarchy.setPropertyValue("membersProjected", Boolean.TRUE);

@@ -6,6 +6,7 @@ import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
 import com.ibm.cognos.aurora.core.expert.ast.XQENodeFactory;
 import com.ibm.cognos.aurora.core.expert.inference.PlanningEnvironment;
 import com.ibm.cognos.aurora.core.expert.rules.AbstractRule;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 import com.ibm.cognos.aurora.qls.exception.QLSMessageKeys;
 import com.ibm.cognos.aurora.qls.exception.QLSRuntimeException;
@@ -30,7 +31,7 @@ public class ConvertExpandToDepthToLevelsSelection extends OLAPQueryRule
 		// pass in which the rule is to execute
 		mPassNumbers = new int[] { 2 };
 		// node types for this rule firing
-		mTypes = new int[] { 27 };
+		mTypes = new int[] { QueryNodeTypeEnum.EXPAND_TO_DEPTH };
 		// top down rule
 		mMode = AbstractRule.Mode.TOP_DOWN;
 	}
@@ -73,21 +74,21 @@ public class ConvertExpandToDepthToLevelsSelection extends OLAPQueryRule
 		//delete all other original selection actions in this selection since they will be replaced by this hierarchize function
 		removeAllChildNodesBefore(parent, parent.getPositionOfChild(node));
 		
-		IXQEQueryNode hierarchize = nodeFactory.createNode(2017);
-		IXQEQueryNode aSet = nodeFactory.createNode(2004);
+		IXQEQueryNode hierarchize = nodeFactory.createNode(QueryNodeTypeEnum.MDX_HIERARCHIZE);
+		IXQEQueryNode aSet = nodeFactory.createNode(QueryNodeTypeEnum.MDX_SET);
 		hierarchize.addChild(aSet);
 		// One members set is built per level from 0 up to depth inclusive, so depth 2 yields three
 		// sets for levels 0, 1 and 2.
 		for (int i = 0; i <= depth; i++) {
-			MDXMembers mdxMembersNode = (MDXMembers) nodeFactory.createNode(2006, node);
-			MDXLevels mdxLevelsNode = (MDXLevels) nodeFactory.createNode(2009, mdxMembersNode);
+			MDXMembers mdxMembersNode = (MDXMembers) nodeFactory.createNode(QueryNodeTypeEnum.MDX_MEMBERS, node);
+			MDXLevels mdxLevelsNode = (MDXLevels) nodeFactory.createNode(QueryNodeTypeEnum.MDX_LEVELS, mdxMembersNode);
 			mdxMembersNode.addChild(mdxLevelsNode);
-			BaseHierarchy baseHierNode = (BaseHierarchy) nodeFactory.createNode(2012, mdxLevelsNode);
+			BaseHierarchy baseHierNode = (BaseHierarchy) nodeFactory.createNode(QueryNodeTypeEnum.MDX_BASE_HIERARCHY, mdxLevelsNode);
 			baseHierNode.setHierarchyUniqueName(hierarchy.getUniqueName());
 			// Members projection is suppressed on these hierarchy nodes, which only locate the
 			// levels.
 			baseHierNode.setPropertyValue(SUPPRESS_MEMBERS_PROJECTION, Boolean.TRUE);
-			MDXNumericConstant depthConstNode = (MDXNumericConstant) nodeFactory.createNode(2015, mdxLevelsNode);
+			MDXNumericConstant depthConstNode = (MDXNumericConstant) nodeFactory.createNode(QueryNodeTypeEnum.MDX_NUMERIC_CONSTANT, mdxLevelsNode);
 			depthConstNode.setConstantValue(i);
 			mdxLevelsNode.addChild(baseHierNode);
 			mdxLevelsNode.addChild(depthConstNode);

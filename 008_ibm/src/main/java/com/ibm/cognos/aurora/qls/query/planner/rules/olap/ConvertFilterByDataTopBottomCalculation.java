@@ -12,6 +12,7 @@ import com.ibm.cognos.aurora.qls.exception.QLSRuntimeException;
 import com.ibm.cognos.aurora.qls.query.planner.ast.olap.MDXNumericConstant;
 import com.ibm.cognos.aurora.qls.query.planner.ast.olap.MDXTopBottomFunction;
 import com.ibm.cognos.aurora.qls.query.queryspec.FilterByData;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 
 /**
  * Converts a FilterByData default implementation AST into an MDX AST. Constructing a topcount/bottomcount function with the
@@ -31,7 +32,7 @@ public class ConvertFilterByDataTopBottomCalculation extends ContextDependentRul
 		// pass in which the rule is to execute
 		mPassNumbers = new int[] { 4 };
 		// node types for this rule firing
-		mTypes = new int[] { 30 };
+		mTypes = new int[] { QueryNodeTypeEnum.FILTER_BY_DATA };
 	}
 	
 	/**
@@ -79,7 +80,7 @@ public class ConvertFilterByDataTopBottomCalculation extends ContextDependentRul
 		ECountType countType = filterByDataNode.getCountType();
 		
 		// the main Top/Bottom function that we will construct
-		MDXTopBottomFunction mdxTopBottom = (MDXTopBottomFunction)nodeFactory.createNode(2030);
+		MDXTopBottomFunction mdxTopBottom = (MDXTopBottomFunction)nodeFactory.createNode(QueryNodeTypeEnum.MDX_TOPBOTTOM_FUNCTION);
 		
 		// construct the top/bottom type based on the arguments
 		switch (direction) {
@@ -122,12 +123,12 @@ public class ConvertFilterByDataTopBottomCalculation extends ContextDependentRul
 		}
 		
 		// insert a numeric constant for the count or percentage constant
-		MDXNumericConstant countConstant = (MDXNumericConstant)nodeFactory.createNode(2015);
+		MDXNumericConstant countConstant = (MDXNumericConstant)nodeFactory.createNode(QueryNodeTypeEnum.MDX_NUMERIC_CONSTANT);
 		// The constant holds either a member count or a percentage, depending on the count type.
 		countConstant.setConstantValue(filterByDataNode.getCount());
 	
 		// create an MDX intersect node holding copies of the other nodes of the set specification
-		IXQEQueryNode mdxIntersect = nodeFactory.createNode(2048);
+		IXQEQueryNode mdxIntersect = nodeFactory.createNode(QueryNodeTypeEnum.MDX_INTERSECT);
 		
 		IXQEQueryNode setSpecification = getSpec(filterByDataNode);
 		// Copies are taken before wrapping, since wrapping changes the tree around the filter

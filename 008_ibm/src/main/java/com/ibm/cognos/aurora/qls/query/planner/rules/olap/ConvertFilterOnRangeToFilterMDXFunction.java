@@ -6,6 +6,7 @@ import com.ibm.cognos.aurora.core.expert.inference.PlanningEnvironment;
 import com.ibm.cognos.aurora.qls.query.planner.ast.olap.MDXAnd;
 import com.ibm.cognos.aurora.qls.query.planner.ast.olap.MDXNumericConstant;
 import com.ibm.cognos.aurora.qls.query.planner.ast.olap.MDXTuple;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 
 /**
  * Convert a FilterOnRange to a filter.
@@ -18,7 +19,7 @@ public class ConvertFilterOnRangeToFilterMDXFunction extends ContextDependentRul
   {
     mName="Replace FilterOnRange with the MDX Filter function.";
     mPassNumbers = new int[]{4};
-    mTypes=new int[]{25};
+    mTypes=new int[]{QueryNodeTypeEnum.FILTER_ON_RANGE};
   }
 
   public void apply(IXQEQueryNode aNode, PlanningEnvironment aPlanningEnvironment)
@@ -27,7 +28,7 @@ public class ConvertFilterOnRangeToFilterMDXFunction extends ContextDependentRul
     
     // The new filter node takes the place of the node's sets or selections before the range test
     // is added as its child.
-    IXQEQueryNode filter=nodeFactory.createNode(2034);
+    IXQEQueryNode filter=nodeFactory.createNode(QueryNodeTypeEnum.MDX_FILTER);
     wrapSetsOrSelections(aNode,filter,nodeFactory);
 
     Double from=(Double) aNode.getPropertyValue("FROM");
@@ -40,7 +41,7 @@ public class ConvertFilterOnRangeToFilterMDXFunction extends ContextDependentRul
     // hold.
     if(from!=null && to!=null) // combine both bounds with AND
     {
-      MDXAnd andFuncNode=(MDXAnd)nodeFactory.createNode(2035);
+      MDXAnd andFuncNode=(MDXAnd)nodeFactory.createNode(QueryNodeTypeEnum.MDX_AND);
       andFuncNode.addChild(generateFromExpression(aNode,nodeFactory,from));
       andFuncNode.addChild(generateToExpression(aNode,nodeFactory,to));
       filter.addChild(andFuncNode);
@@ -57,7 +58,7 @@ public class ConvertFilterOnRangeToFilterMDXFunction extends ContextDependentRul
   private IXQEQueryNode generateFromExpression(IXQEQueryNode aFilterOnRange,XQENodeFactory aNodeFactory, Double aFrom)
   {
     MDXTuple mdxTuple=constructContextTuple(aFilterOnRange, aNodeFactory);
-    MDXNumericConstant mdxConstant=(MDXNumericConstant)aNodeFactory.createNode(2015);
+    MDXNumericConstant mdxConstant=(MDXNumericConstant)aNodeFactory.createNode(QueryNodeTypeEnum.MDX_NUMERIC_CONSTANT);
     mdxConstant.setConstantValue(aFrom);
     IXQEQueryNode qlsFunctionNode=generateComparisonExpression(6, aNodeFactory, mdxTuple, mdxConstant);
     return qlsFunctionNode;
@@ -70,7 +71,7 @@ public class ConvertFilterOnRangeToFilterMDXFunction extends ContextDependentRul
   private IXQEQueryNode generateToExpression(IXQEQueryNode aFilterOnRange,XQENodeFactory aNodeFactory, Double aTo)
   {
     MDXTuple mdxTuple=constructContextTuple(aFilterOnRange, aNodeFactory);
-    MDXNumericConstant mdxConstant=(MDXNumericConstant)aNodeFactory.createNode(2015);
+    MDXNumericConstant mdxConstant=(MDXNumericConstant)aNodeFactory.createNode(QueryNodeTypeEnum.MDX_NUMERIC_CONSTANT);
     mdxConstant.setConstantValue(aTo);
     IXQEQueryNode qlsFunctionNode=generateComparisonExpression(6, aNodeFactory, mdxConstant, mdxTuple);
     return qlsFunctionNode;

@@ -5,6 +5,7 @@ import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
 import com.ibm.cognos.aurora.core.expert.ast.XQENodeFactory;
 import com.ibm.cognos.aurora.core.expert.inference.PlanningEnvironment;
 import com.ibm.cognos.aurora.core.expert.rules.AbstractRule;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 import com.ibm.cognos.aurora.qls.query.planner.ast.olap.MDXHeadTailFunction;
 import com.ibm.cognos.aurora.qls.query.queryspec.SetFunction;
@@ -19,7 +20,7 @@ public class ConvertHeadTailToMDXHeadTailFunction extends OLAPQueryRule
   {
     mName="Convert Head/Tail to the MDX Head/Tail function";
     mPassNumbers = new int[]{2};
-    mTypes=new int[]{14};
+    mTypes=new int[]{QueryNodeTypeEnum.SET_FUNCTION};
     mMode=AbstractRule.Mode.TOP_DOWN;
   }
 
@@ -54,7 +55,7 @@ public class ConvertHeadTailToMDXHeadTailFunction extends OLAPQueryRule
     XQENodeFactory nodeFactory=aPlanningEnvironment.getNodeFactory();
 
     SetFunction setFunction=(SetFunction)aNode;
-    MDXHeadTailFunction mdxFunction=(MDXHeadTailFunction)nodeFactory.createNode(2031);
+    MDXHeadTailFunction mdxFunction=(MDXHeadTailFunction)nodeFactory.createNode(QueryNodeTypeEnum.MDX_HEADTAIL_FUNCTION);
     // HEAD maps to operator 1 and TAIL to operator 2; any other type cannot reach this point after
     // the node condition, so the default throws.
     int operator;

@@ -4,6 +4,7 @@ import com.ibm.norbevia.aurora.api.query.queryspec.expression.ILiteralNode;
 import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
 import com.ibm.cognos.aurora.core.expert.ast.XQENodeFactory;
 import com.ibm.cognos.aurora.core.expert.inference.PlanningEnvironment;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 import com.ibm.cognos.aurora.qls.query.planner.ast.olap.MDXNumericConstant;
 
@@ -17,7 +18,7 @@ public class ConvertLiteralNodeToMDXNumericConstant extends OLAPQueryRule
   {
     mName="ConvertLiteralNodeToMDXNumericConstant";
     mPassNumbers = new int[]{1};
-    mTypes=new int[]{11};
+    mTypes=new int[]{QueryNodeTypeEnum.LITERAL};
   }
 
   /**
@@ -47,7 +48,7 @@ public class ConvertLiteralNodeToMDXNumericConstant extends OLAPQueryRule
   public void apply(IXQEQueryNode aNode, PlanningEnvironment aPlanningEnvironment)
   {
     XQENodeFactory nodeFactory=aPlanningEnvironment.getNodeFactory();
-    MDXNumericConstant mdxNodeConst=(MDXNumericConstant)nodeFactory.createNode(2015);
+    MDXNumericConstant mdxNodeConst=(MDXNumericConstant)nodeFactory.createNode(QueryNodeTypeEnum.MDX_NUMERIC_CONSTANT);
     ILiteralNode literalNode=(ILiteralNode)aNode;
     // The literal's number value becomes the constant, and the literal node is then replaced in
     // place by the MDX constant.

@@ -9,6 +9,7 @@ import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
 import com.ibm.cognos.aurora.core.expert.ast.XQENodeFactory;
 import com.ibm.cognos.aurora.core.expert.inference.PlanningEnvironment;
 import com.ibm.cognos.aurora.core.expert.rules.AbstractRule;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 import com.ibm.cognos.aurora.qls.exception.QLSRuntimeException;
 import com.ibm.cognos.aurora.qls.query.planner.ast.olap.BaseMember;
@@ -27,7 +28,7 @@ public class ConvertMemberToMDXMember extends OLAPQueryRule
   {
     mName="Convert a Members selection to a MDX Measure.";
     mPassNumbers = new int[]{2};
-    mTypes=new int[]{2041};
+    mTypes=new int[]{QueryNodeTypeEnum.SELECTION_ACTION_MEMBERS};
     mMode=AbstractRule.Mode.TOP_DOWN;
   }
 
@@ -79,7 +80,7 @@ public class ConvertMemberToMDXMember extends OLAPQueryRule
       else
       {
         String mun=member.getUniqueName();
-        BaseMember baseMember=(BaseMember)aNodeFactory.createNode(2010,aNode);
+        BaseMember baseMember=(BaseMember)aNodeFactory.createNode(QueryNodeTypeEnum.MDX_BASE_MEMBER,aNode);
         baseMember.setMemberUniqueName(mun);
         // A member from the values hierarchy is flagged as a measure.
         baseMember.setMeasure(member.getHierarchy().isValues());
@@ -97,7 +98,7 @@ public class ConvertMemberToMDXMember extends OLAPQueryRule
   {
     IMembersSelection membersSelection=(IMembersSelection)aNode;
 
-    IXQEQueryNode setNode=aNodeFactory.createNode(2004);
+    IXQEQueryNode setNode=aNodeFactory.createNode(QueryNodeTypeEnum.MDX_SET);
     IXQEQueryNode selectionSpec=aNode.getParent();
     wrapCurrentSelection(aNode,setNode,aNodeFactory);
 
@@ -109,13 +110,13 @@ public class ConvertMemberToMDXMember extends OLAPQueryRule
       else
       {
         String mun=member.getUniqueName();
-        BaseMember baseMember=(BaseMember)aNodeFactory.createNode(2010,aNode);
+        BaseMember baseMember=(BaseMember)aNodeFactory.createNode(QueryNodeTypeEnum.MDX_BASE_MEMBER,aNode);
         baseMember.setMemberUniqueName(mun);
         baseMember.setMeasure(member.getHierarchy().isValues());
         setNode.addChild(baseMember);
       }
     }
-    IXQEQueryNode distinctFunctionNode=aNodeFactory.createNode(2049);
+    IXQEQueryNode distinctFunctionNode=aNodeFactory.createNode(QueryNodeTypeEnum.MDX_DISTINCT);
     setNode.insertParent(distinctFunctionNode);
   }
 
@@ -127,11 +128,11 @@ public class ConvertMemberToMDXMember extends OLAPQueryRule
   {
     IMembersSelection membersSelection=(IMembersSelection)aNode;
 
-    MDXExcept except=(MDXExcept)aNodeFactory.createNode(2047);
+    MDXExcept except=(MDXExcept)aNodeFactory.createNode(QueryNodeTypeEnum.MDX_EXCEPT);
     except.setAll(true);
     IXQEQueryNode selectionSpec=aNode.getParent();
     wrapCurrentSelection(aNode,except,aNodeFactory);
-    IXQEQueryNode bSet=aNodeFactory.createNode(2004);
+    IXQEQueryNode bSet=aNodeFactory.createNode(QueryNodeTypeEnum.MDX_SET);
     except.addChild(bSet);
 
     IMember[] members=membersSelection.getMembers();
@@ -142,7 +143,7 @@ public class ConvertMemberToMDXMember extends OLAPQueryRule
       else
       {
         String mun=member.getUniqueName();
-        BaseMember baseMember=(BaseMember)aNodeFactory.createNode(2010,aNode);
+        BaseMember baseMember=(BaseMember)aNodeFactory.createNode(QueryNodeTypeEnum.MDX_BASE_MEMBER,aNode);
         baseMember.setMemberUniqueName(mun);
         baseMember.setMeasure(member.getHierarchy().isValues());
         bSet.addChild(baseMember);
@@ -158,11 +159,11 @@ public class ConvertMemberToMDXMember extends OLAPQueryRule
   {
     IMembersSelection membersSelection=(IMembersSelection)aNode;
 
-    MDXIntersect inode=(MDXIntersect)aNodeFactory.createNode(2048);
+    MDXIntersect inode=(MDXIntersect)aNodeFactory.createNode(QueryNodeTypeEnum.MDX_INTERSECT);
     inode.setAll(true);
     IXQEQueryNode selectionSpec=aNode.getParent();
     wrapCurrentSelection(aNode,inode,aNodeFactory);
-    IXQEQueryNode bSet=aNodeFactory.createNode(2004);
+    IXQEQueryNode bSet=aNodeFactory.createNode(QueryNodeTypeEnum.MDX_SET);
     inode.addChild(bSet);
 
     IMember[] members=membersSelection.getMembers();
@@ -173,7 +174,7 @@ public class ConvertMemberToMDXMember extends OLAPQueryRule
       else
       {
         String mun=member.getUniqueName();
-        BaseMember baseMember=(BaseMember)aNodeFactory.createNode(2010,aNode);
+        BaseMember baseMember=(BaseMember)aNodeFactory.createNode(QueryNodeTypeEnum.MDX_BASE_MEMBER,aNode);
         baseMember.setMemberUniqueName(mun);
         baseMember.setMeasure(member.getHierarchy().isValues());
         bSet.addChild(baseMember);
@@ -222,7 +223,7 @@ public class ConvertMemberToMDXMember extends OLAPQueryRule
       if(cmDef.getName().equals(aCalculationRef.getName()))
       {
         validateCalculationSpec(aCalculationRef, aSelectionSpec);
-        MDXCalculatedMemberReference calcMemberRef=(MDXCalculatedMemberReference)aNodeFactory.createNode(2028);
+        MDXCalculatedMemberReference calcMemberRef=(MDXCalculatedMemberReference)aNodeFactory.createNode(QueryNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE);
         calcMemberRef.bind(cmDef);
         aTarget.addChild(calcMemberRef,insertPos++);
         foundCalcDef=true;

@@ -8,6 +8,7 @@ import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
 import com.ibm.cognos.aurora.core.expert.ast.XQENodeFactory;
 import com.ibm.cognos.aurora.core.expert.inference.PlanningEnvironment;
 import com.ibm.cognos.aurora.core.expert.rules.AbstractRule;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 import com.ibm.cognos.aurora.qls.exception.QLSMessageKeys;
 import com.ibm.cognos.aurora.qls.exception.QLSRuntimeException;
@@ -30,7 +31,7 @@ public class ConvertMembersByDepthToLevelsFunction extends OLAPQueryRule
   {
     mName="Convert MembersByDepth to levels selection.";
     mPassNumbers = new int[]{2};
-    mTypes=new int[]{29};
+    mTypes=new int[]{QueryNodeTypeEnum.MEMBERS_BY_DEPTH};
     mMode=AbstractRule.Mode.TOP_DOWN;
   }
 
@@ -56,14 +57,14 @@ public class ConvertMembersByDepthToLevelsFunction extends OLAPQueryRule
   {
     IMembersByDepth memberByDepth=(IMembersByDepth)aNode;
     
-    MDXMembers mdxMembersNode=(MDXMembers)aNodeFactory.createNode(2006, aNode);
-    MDXLevels mdxLevelsNode=(MDXLevels)aNodeFactory.createNode(2009, mdxMembersNode);
+    MDXMembers mdxMembersNode=(MDXMembers)aNodeFactory.createNode(QueryNodeTypeEnum.MDX_MEMBERS, aNode);
+    MDXLevels mdxLevelsNode=(MDXLevels)aNodeFactory.createNode(QueryNodeTypeEnum.MDX_LEVELS, mdxMembersNode);
     mdxMembersNode.addChild(mdxLevelsNode);
-    BaseHierarchy baseHierNode=(BaseHierarchy)aNodeFactory.createNode(2012, mdxLevelsNode);
+    BaseHierarchy baseHierNode=(BaseHierarchy)aNodeFactory.createNode(QueryNodeTypeEnum.MDX_BASE_HIERARCHY, mdxLevelsNode);
     baseHierNode.setHierarchyUniqueName(aHierarchy.getUniqueName());
     // The flag is read by later stages of the planner, not by this rule.
     baseHierNode.setPropertyValue(SUPPRESS_MEMBERS_PROJECTION, Boolean.TRUE); //Internal property to supress members in projection list
-    MDXNumericConstant depthConstNode=(MDXNumericConstant)aNodeFactory.createNode(2015, mdxLevelsNode);
+    MDXNumericConstant depthConstNode=(MDXNumericConstant)aNodeFactory.createNode(QueryNodeTypeEnum.MDX_NUMERIC_CONSTANT, mdxLevelsNode);
     depthConstNode.setConstantValue(memberByDepth.getDepth());
     mdxLevelsNode.addChild(baseHierNode);
     mdxLevelsNode.addChild(depthConstNode);
@@ -90,11 +91,11 @@ public class ConvertMembersByDepthToLevelsFunction extends OLAPQueryRule
    */
   private void selectionAddMembers(IXQEQueryNode aNode, XQENodeFactory aNodeFactory, IHierarchy aHierarchy)
   {
-    IXQEQueryNode setNode=aNodeFactory.createNode(2004);
+    IXQEQueryNode setNode=aNodeFactory.createNode(QueryNodeTypeEnum.MDX_SET);
     wrapCurrentSelection(aNode,setNode,aNodeFactory);
     setNode.addChild(createLevelMembersNode(aNode, aNodeFactory, aHierarchy));
 
-    IXQEQueryNode distinctFunctionNode=aNodeFactory.createNode(2049);
+    IXQEQueryNode distinctFunctionNode=aNodeFactory.createNode(QueryNodeTypeEnum.MDX_DISTINCT);
     setNode.insertParent(distinctFunctionNode);
   }
 
@@ -104,7 +105,7 @@ public class ConvertMembersByDepthToLevelsFunction extends OLAPQueryRule
    */
   private void selectionRemoveMembers(IXQEQueryNode aNode, XQENodeFactory aNodeFactory, IHierarchy aHierarchy)
   {
-    MDXExcept except=(MDXExcept)aNodeFactory.createNode(2047);
+    MDXExcept except=(MDXExcept)aNodeFactory.createNode(QueryNodeTypeEnum.MDX_EXCEPT);
     except.setAll(true);
     wrapCurrentSelection(aNode,except,aNodeFactory);
     except.addChild(createLevelMembersNode(aNode, aNodeFactory, aHierarchy));
@@ -115,7 +116,7 @@ public class ConvertMembersByDepthToLevelsFunction extends OLAPQueryRule
    */
   private void selectionKeepMembers(IXQEQueryNode aNode, XQENodeFactory aNodeFactory, IHierarchy aHierarchy)
   {
-    MDXIntersect inode=(MDXIntersect)aNodeFactory.createNode(2048);
+    MDXIntersect inode=(MDXIntersect)aNodeFactory.createNode(QueryNodeTypeEnum.MDX_INTERSECT);
     inode.setAll(true);
     wrapCurrentSelection(aNode,inode,aNodeFactory);
     inode.addChild(createLevelMembersNode(aNode, aNodeFactory, aHierarchy));

@@ -5,6 +5,7 @@ import com.ibm.norbevia.aurora.api.query.queryspec.expression.ICategoryMetricNod
 import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
 import com.ibm.cognos.aurora.core.expert.ast.XQENodeFactory;
 import com.ibm.cognos.aurora.core.expert.inference.PlanningEnvironment;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 import com.ibm.cognos.aurora.qls.query.planner.ast.olap.BaseMember;
 
@@ -18,7 +19,7 @@ public class ConvertMetricReferenceInExpressionToMeasure extends OLAPQueryRule {
 	public ConvertMetricReferenceInExpressionToMeasure() {
 		mName = "Convert a metric reference to an MDX measure";	
 		mPassNumbers = new int[] { 1 };
-		mTypes = new int[] { 8 };
+		mTypes = new int[] { QueryNodeTypeEnum.CATEGORY_METRIC };
 	}	
 	
 	@Override
@@ -52,7 +53,7 @@ public class ConvertMetricReferenceInExpressionToMeasure extends OLAPQueryRule {
 		// cast throws.
 		IOlapMeasure measureMetadata = (IOlapMeasure)metricNode.getNode().getDataItem().getPhysicalMetadata();
 		String mun = measureMetadata.getUniqueName();
-		BaseMember baseMember = (BaseMember)nodeFactory.createNode(2010, node);
+		BaseMember baseMember = (BaseMember)nodeFactory.createNode(QueryNodeTypeEnum.MDX_BASE_MEMBER, node);
 		baseMember.setMemberUniqueName(mun);
 		baseMember.setMeasure(true);
 		

@@ -11,6 +11,7 @@ import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
 import com.ibm.cognos.aurora.core.expert.ast.XQENodeFactory;
 import com.ibm.cognos.aurora.core.expert.inference.PlanningEnvironment;
 import com.ibm.cognos.aurora.core.expert.rules.AbstractRule;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 import com.ibm.cognos.aurora.core.model.NavigationHelper;
 import com.ibm.cognos.aurora.qls.query.planner.ast.olap.BaseMember;
@@ -32,7 +33,7 @@ public class ConvertMetricToMDXMeasure extends OLAPQueryRule {
 	public ConvertMetricToMDXMeasure() {
 		mName = "Convert a Metric selection to a MDX Measure.";		
 		mPassNumbers = new int[] { 2 };
-		mTypes = new int[] { 5 };		
+		mTypes = new int[] { QueryNodeTypeEnum.SELECTION_ACTION_METRIC };		
 		// Top-down order lets the replacement nodes added to the parent be visited after this node
 		// is gone.
 		mMode = AbstractRule.Mode.TOP_DOWN;
@@ -41,7 +42,7 @@ public class ConvertMetricToMDXMeasure extends OLAPQueryRule {
 	@Override
 	public boolean passesNodeCondition(IXQEQueryNode node, PlanningEnvironment environment) {
 		XQETrace trace = environment.getTrace();		
-		if (node.getType() == 5) {
+		if (node.getType() == QueryNodeTypeEnum.SELECTION_ACTION_METRIC) {
 			if (!hasOLAPDataSource(node)) {
 				traceNodeCondition(false, "Node is not associated with an OLAP data source.", trace);
 				return false;
@@ -76,7 +77,7 @@ public class ConvertMetricToMDXMeasure extends OLAPQueryRule {
 			if (metric.isMetric()) {
 				IOlapMeasure measureMetadata = (IOlapMeasure)metric.getDataItem().getPhysicalMetadata();
 				String mun = measureMetadata.getUniqueName();
-				BaseMember baseMember = (BaseMember)nodeFactory.createNode(2010, node);
+				BaseMember baseMember = (BaseMember)nodeFactory.createNode(QueryNodeTypeEnum.MDX_BASE_MEMBER, node);
 				baseMember.setMemberUniqueName(mun);
 				baseMember.setMeasure(true);
 			
@@ -101,11 +102,11 @@ public class ConvertMetricToMDXMeasure extends OLAPQueryRule {
 			}
 
 			MDXCalculatedMemberDefinition calcMemberDef = 
-				(MDXCalculatedMemberDefinition)nodeFactory.createNode(2027);
+				(MDXCalculatedMemberDefinition)nodeFactory.createNode(QueryNodeTypeEnum.MDX_CALC_MEMBER_DEFINITION);
 			
 
 			MDXCalculatedMemberReference calcMemberRef = 
-				(MDXCalculatedMemberReference)nodeFactory.createNode(2028);
+				(MDXCalculatedMemberReference)nodeFactory.createNode(QueryNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE);
 			// Binding ties the reference to the definition, so both must stay in one query tree.
 			calcMemberRef.bind(calcMemberDef);
 			
@@ -148,10 +149,10 @@ public class ConvertMetricToMDXMeasure extends OLAPQueryRule {
 	 * turn into MDX levels.
 	 */
 	private IXQEQueryNode createCategoryCount(INode category, XQENodeFactory nodeFactory) {
-		IXQEQueryNode countNode = nodeFactory.createNode(2029);
+		IXQEQueryNode countNode = nodeFactory.createNode(QueryNodeTypeEnum.MDX_COUNT);
 		INode nodes[] = new INode[1];
 		nodes[0] = category;
-		SelectionActionNodes selectionAction = (SelectionActionNodes) nodeFactory.createNode(22);		 
+		SelectionActionNodes selectionAction = (SelectionActionNodes) nodeFactory.createNode(QueryNodeTypeEnum.SELECTION_ACTION_NODES);		 
 		selectionAction.setNodes(nodes);
 		countNode.addChild(selectionAction);
 		return countNode;

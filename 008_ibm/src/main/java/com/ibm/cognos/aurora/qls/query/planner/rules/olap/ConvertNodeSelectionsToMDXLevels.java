@@ -8,6 +8,7 @@ import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
 import com.ibm.cognos.aurora.core.expert.ast.XQENodeFactory;
 import com.ibm.cognos.aurora.core.expert.inference.PlanningEnvironment;
 import com.ibm.cognos.aurora.core.expert.rules.AbstractRule;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 import com.ibm.cognos.aurora.core.model.NavigationHelper;
 import com.ibm.cognos.aurora.qls.query.planner.ast.olap.BaseHierarchy;
@@ -28,7 +29,7 @@ public class ConvertNodeSelectionsToMDXLevels extends OLAPQueryRule {
 	public ConvertNodeSelectionsToMDXLevels() {
 		mName = "Convert nodes selection to a MDX Levels."; //$NON-NLS-1$
 		mPassNumbers = new int[] { 2 };
-		mTypes = new int[] { 22 };		
+		mTypes = new int[] { QueryNodeTypeEnum.SELECTION_ACTION_NODES };		
 		
 		mMode = AbstractRule.Mode.TOP_DOWN;
 	}
@@ -81,15 +82,15 @@ public class ConvertNodeSelectionsToMDXLevels extends OLAPQueryRule {
 			// addressed as hierarchy plus level number.
 			if (hierarchyMetadata.isParentChild()) {
 				
-				MDXMembers mdxMembersNode = (MDXMembers) nodeFactory.createNode(2006, node);
-				MDXLevels mdxLevelsNode = (MDXLevels) nodeFactory.createNode(2009, mdxMembersNode);
+				MDXMembers mdxMembersNode = (MDXMembers) nodeFactory.createNode(QueryNodeTypeEnum.MDX_MEMBERS, node);
+				MDXLevels mdxLevelsNode = (MDXLevels) nodeFactory.createNode(QueryNodeTypeEnum.MDX_LEVELS, mdxMembersNode);
 				mdxMembersNode.addChild(mdxLevelsNode);
 				
-				BaseHierarchy baseHierNode = (BaseHierarchy) nodeFactory.createNode(2012, mdxLevelsNode);
+				BaseHierarchy baseHierNode = (BaseHierarchy) nodeFactory.createNode(QueryNodeTypeEnum.MDX_BASE_HIERARCHY, mdxLevelsNode);
 				baseHierNode.setHierarchyUniqueName(hierarchyMetadata.getUniqueName());
 				baseHierNode.setPropertyValue(SUPPRESS_MEMBERS_PROJECTION, Boolean.TRUE);
 				
-				MDXNumericConstant depthConstNode = (MDXNumericConstant) nodeFactory.createNode(2015, mdxLevelsNode);
+				MDXNumericConstant depthConstNode = (MDXNumericConstant) nodeFactory.createNode(QueryNodeTypeEnum.MDX_NUMERIC_CONSTANT, mdxLevelsNode);
 				// The level number is the depth argument paired with the hierarchy in the levels
 				// expression.
 				depthConstNode.setConstantValue(levelMetadata.getLevelNumber());
@@ -99,7 +100,7 @@ public class ConvertNodeSelectionsToMDXLevels extends OLAPQueryRule {
 				
 				node.addChild(mdxMembersNode);
 			} else {
-				BaseLevel baseLevelNode = (BaseLevel) nodeFactory.createNode(2008, node);
+				BaseLevel baseLevelNode = (BaseLevel) nodeFactory.createNode(QueryNodeTypeEnum.MDX_BASE_LEVEL, node);
 				String lun = levelMetadata.getUniqueName();
 				baseLevelNode.setLevelUniqueName(lun);
 

@@ -3,6 +3,7 @@ package com.ibm.cognos.aurora.qls.query.planner.rules.olap;
 import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
 import com.ibm.cognos.aurora.core.expert.ast.XQENodeFactory;
 import com.ibm.cognos.aurora.core.expert.inference.PlanningEnvironment;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 import com.ibm.cognos.aurora.qls.query.planner.ast.olap.MDXComparisonOperator;
 import com.ibm.cognos.aurora.qls.query.planner.ast.olap.MDXNumericOperator;
@@ -16,7 +17,7 @@ public class ConvertOperatorToMDXOperator extends OLAPQueryRule {
 	public ConvertOperatorToMDXOperator() {
 		mName = "Convert a query operator to an MDX operator.";		
 		mPassNumbers = new int[] { 1 };
-		mTypes = new int[] { 12 };
+		mTypes = new int[] { QueryNodeTypeEnum.OPERATOR };
 
 	}
 	
@@ -44,76 +45,76 @@ public class ConvertOperatorToMDXOperator extends OLAPQueryRule {
 		// node classes understand; they do not follow the order of the query operator enum.
 		switch (operator.getOperatorType()) {
 			case AND:
-				mdxOperator = nodeFactory.createNode(2035);
+				mdxOperator = nodeFactory.createNode(QueryNodeTypeEnum.MDX_AND);
 				break;
 			case OR:
-				mdxOperator = nodeFactory.createNode(2036);
+				mdxOperator = nodeFactory.createNode(QueryNodeTypeEnum.MDX_OR);
 				break;
 			
 			case EQUALS: {
-				MDXComparisonOperator compOp = (MDXComparisonOperator)nodeFactory.createNode(2038); 
+				MDXComparisonOperator compOp = (MDXComparisonOperator)nodeFactory.createNode(QueryNodeTypeEnum.MDX_COMPARISONOPERATOR); 
 				compOp.setOperatorType(1);
 				mdxOperator = compOp;
 				break;
 			}
 			case GREATER_THAN: {
-				MDXComparisonOperator compOp = (MDXComparisonOperator)nodeFactory.createNode(2038); 
+				MDXComparisonOperator compOp = (MDXComparisonOperator)nodeFactory.createNode(QueryNodeTypeEnum.MDX_COMPARISONOPERATOR); 
 				compOp.setOperatorType(3);
 				mdxOperator = compOp;
 				break;
 			}
 			case GREATER_THAN_OR_EQUAL: {
-				MDXComparisonOperator compOp = (MDXComparisonOperator)nodeFactory.createNode(2038); 
+				MDXComparisonOperator compOp = (MDXComparisonOperator)nodeFactory.createNode(QueryNodeTypeEnum.MDX_COMPARISONOPERATOR); 
 				compOp.setOperatorType(6);
 				mdxOperator = compOp;
 				break;
 			}
 			case LESS_THAN: {
-				MDXComparisonOperator compOp = (MDXComparisonOperator)nodeFactory.createNode(2038); 
+				MDXComparisonOperator compOp = (MDXComparisonOperator)nodeFactory.createNode(QueryNodeTypeEnum.MDX_COMPARISONOPERATOR); 
 				compOp.setOperatorType(4);
 				mdxOperator = compOp;
 				break;
 			}
 			case LESS_THAN_OR_EQUAL: {
-				MDXComparisonOperator compOp = (MDXComparisonOperator)nodeFactory.createNode(2038); 
+				MDXComparisonOperator compOp = (MDXComparisonOperator)nodeFactory.createNode(QueryNodeTypeEnum.MDX_COMPARISONOPERATOR); 
 				compOp.setOperatorType(5);
 				mdxOperator = compOp;
 				break;
 			}
 			case NOT_EQUALS: {		
-				MDXComparisonOperator compOp = (MDXComparisonOperator)nodeFactory.createNode(2038); 
+				MDXComparisonOperator compOp = (MDXComparisonOperator)nodeFactory.createNode(QueryNodeTypeEnum.MDX_COMPARISONOPERATOR); 
 				compOp.setOperatorType(2);
 				mdxOperator = compOp;
 				break;
 			}
 
 			case PLUS: {
-				MDXNumericOperator numOp = (MDXNumericOperator)nodeFactory.createNode(2037);
+				MDXNumericOperator numOp = (MDXNumericOperator)nodeFactory.createNode(QueryNodeTypeEnum.MDX_NUMERIC_OPERATOR);
 				numOp.setOperatorProperty(1);
 				mdxOperator = numOp;
 				break;
 			}
 			// The numeric codes do not match the enum order: MINUS is 0 and PLUS is 1.
 			case MINUS: {
-				MDXNumericOperator numOp = (MDXNumericOperator)nodeFactory.createNode(2037);
+				MDXNumericOperator numOp = (MDXNumericOperator)nodeFactory.createNode(QueryNodeTypeEnum.MDX_NUMERIC_OPERATOR);
 				numOp.setOperatorProperty(0);
 				mdxOperator = numOp;
 				break;
 			}
 			case MULTIPLY: {
-				MDXNumericOperator numOp = (MDXNumericOperator)nodeFactory.createNode(2037);
+				MDXNumericOperator numOp = (MDXNumericOperator)nodeFactory.createNode(QueryNodeTypeEnum.MDX_NUMERIC_OPERATOR);
 				numOp.setOperatorProperty(3);
 				mdxOperator = numOp;
 				break;
 			}
 			case DIVIDE: {
-				MDXNumericOperator numOp = (MDXNumericOperator)nodeFactory.createNode(2037);
+				MDXNumericOperator numOp = (MDXNumericOperator)nodeFactory.createNode(QueryNodeTypeEnum.MDX_NUMERIC_OPERATOR);
 				numOp.setOperatorProperty(2);
 				mdxOperator = numOp;
 				break;
 			}
 			case NEGATE: {
-				MDXNumericOperator numOp = (MDXNumericOperator)nodeFactory.createNode(2037);
+				MDXNumericOperator numOp = (MDXNumericOperator)nodeFactory.createNode(QueryNodeTypeEnum.MDX_NUMERIC_OPERATOR);
 				numOp.setOperatorProperty(5);
 				mdxOperator = numOp;
 				break;

@@ -7,6 +7,7 @@ import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
 import com.ibm.cognos.aurora.core.expert.ast.XQENodeFactory;
 import com.ibm.cognos.aurora.core.expert.inference.PlanningEnvironment;
 import com.ibm.cognos.aurora.core.expert.rules.AbstractRule;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 import com.ibm.cognos.aurora.qls.query.planner.ast.olap.BaseHierarchy;
 
@@ -18,7 +19,7 @@ public class ConvertSelectAllToMDXHierarchy extends OLAPQueryRule {
 	public ConvertSelectAllToMDXHierarchy() {
 		mName = "Convert an All selection to a MDX Hierarchy."; //$NON-NLS-1$
 		mPassNumbers = new int[] { 2 };
-		mTypes = new int[] { 18 };
+		mTypes = new int[] { QueryNodeTypeEnum.SELECTION_ACTION_ALL };
 		
 		mMode = AbstractRule.Mode.TOP_DOWN;
 	}
@@ -49,7 +50,7 @@ public class ConvertSelectAllToMDXHierarchy extends OLAPQueryRule {
 			// property; a null property fails on getUniqueName.
 			IOlapHierarchy hierarchy = (IOlapHierarchy) calcMemberDef.getPropertyValue("hierarchy");
 			String hun = hierarchy.getUniqueName();
-			BaseHierarchy baseHierarchyNode = (BaseHierarchy) nodeFactory.createNode(2012, node);
+			BaseHierarchy baseHierarchyNode = (BaseHierarchy) nodeFactory.createNode(QueryNodeTypeEnum.MDX_BASE_HIERARCHY, node);
 			baseHierarchyNode.setHierarchyUniqueName(hun);
 			node.exchange(baseHierarchyNode, true);
 			return;
@@ -63,7 +64,7 @@ public class ConvertSelectAllToMDXHierarchy extends OLAPQueryRule {
 		IHierarchy hierarchy = selection.getHierarchy();
 		
 		String hun = hierarchy.getUniqueName();
-		BaseHierarchy baseHierarchyNode = (BaseHierarchy) nodeFactory.createNode(2012, node);
+		BaseHierarchy baseHierarchyNode = (BaseHierarchy) nodeFactory.createNode(QueryNodeTypeEnum.MDX_BASE_HIERARCHY, node);
 		baseHierarchyNode.setHierarchyUniqueName(hun);
 		node.exchange(baseHierarchyNode, true);
 

@@ -7,6 +7,7 @@ import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
 import com.ibm.cognos.aurora.core.expert.ast.XQENodeFactory;
 import com.ibm.cognos.aurora.core.expert.inference.PlanningEnvironment;
 import com.ibm.cognos.aurora.core.expert.rules.AbstractRule;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 import com.ibm.cognos.aurora.qls.query.planner.ast.olap.BaseHierarchy;
 import com.ibm.cognos.aurora.qls.query.planner.ast.olap.MDXDefaultMember;
@@ -19,7 +20,7 @@ public class ConvertSelectDefaultValueToMDXDefaultMember extends
 		// two rules apart.
 		mName = "Convert an All selection to a MDX Hierarchy."; //$NON-NLS-1$
 		mPassNumbers = new int[] { 2 };
-		mTypes = new int[] { 19 };
+		mTypes = new int[] { QueryNodeTypeEnum.SELECTION_ACTION_DEFAULT };
 		
 		mMode = AbstractRule.Mode.TOP_DOWN;
 	}
@@ -54,8 +55,8 @@ public class ConvertSelectDefaultValueToMDXDefaultMember extends
 		IHierarchy hierarchy = selection.getHierarchy();
 		String hun = hierarchy.getUniqueName();
 		
-		MDXDefaultMember defaultMember = (MDXDefaultMember) nodeFactory.createNode(2021);
-		BaseHierarchy baseHierarchyNode = (BaseHierarchy) nodeFactory.createNode(2012, node);
+		MDXDefaultMember defaultMember = (MDXDefaultMember) nodeFactory.createNode(QueryNodeTypeEnum.MDX_DEFAULT_MEMBER);
+		BaseHierarchy baseHierarchyNode = (BaseHierarchy) nodeFactory.createNode(QueryNodeTypeEnum.MDX_BASE_HIERARCHY, node);
 
 		baseHierarchyNode.setHierarchyUniqueName(hun);	
 		// Marks the hierarchy's members as already projected for later processing of this

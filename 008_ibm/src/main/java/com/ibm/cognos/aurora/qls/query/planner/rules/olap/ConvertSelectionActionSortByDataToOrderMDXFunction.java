@@ -4,6 +4,7 @@ import com.ibm.cognos.aurora.api.model.ESortDirection;
 import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
 import com.ibm.cognos.aurora.core.expert.ast.XQENodeFactory;
 import com.ibm.cognos.aurora.core.expert.inference.PlanningEnvironment;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 import com.ibm.cognos.aurora.qls.query.planner.ast.olap.MDXOrder;
 import com.ibm.cognos.aurora.qls.query.planner.ast.olap.MDXTuple;
@@ -18,7 +19,7 @@ public class ConvertSelectionActionSortByDataToOrderMDXFunction extends ContextD
 	public ConvertSelectionActionSortByDataToOrderMDXFunction() {
 		mName = "Replace selection action SortByData with the MDX Order function.";		
 		mPassNumbers = new int[] { 2 };
-		mTypes = new int[] { 21 };
+		mTypes = new int[] { QueryNodeTypeEnum.SORT_BY_DATA };
 
 	}	
 	
@@ -32,7 +33,7 @@ public class ConvertSelectionActionSortByDataToOrderMDXFunction extends ContextD
 			return false;
 		}
 
-		if (node.getParent().getType() == 4) {
+		if (node.getParent().getType() == QueryNodeTypeEnum.SELECTIONSPEC) {
 			traceNodeCondition(true, "The SortByData selection action needs to be converted to an MDX Order.", trace);
 			return true;
 		}
@@ -46,7 +47,7 @@ public class ConvertSelectionActionSortByDataToOrderMDXFunction extends ContextD
 	public void apply(IXQEQueryNode node, PlanningEnvironment environment) {
 		XQENodeFactory nodeFactory = environment.getNodeFactory();
 
-		MDXOrder mdxOrder = (MDXOrder)nodeFactory.createNode(2022, node);
+		MDXOrder mdxOrder = (MDXOrder)nodeFactory.createNode(QueryNodeTypeEnum.MDX_ORDER, node);
 		// The Order node must wrap the selection before the tuple is added, so the set comes
 		// before the sort key.
 		wrapCurrentSelection(node, mdxOrder, nodeFactory);

@@ -3,6 +3,7 @@ package com.ibm.cognos.aurora.qls.query.planner.rules.olap;
 import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
 import com.ibm.cognos.aurora.core.expert.ast.XQENodeFactory;
 import com.ibm.cognos.aurora.core.expert.inference.PlanningEnvironment;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 
 /**
@@ -15,14 +16,14 @@ public class ConvertSelectionSpecToMDXSet extends OLAPQueryRule
     {
         this.mName = "Convert a SelectionSpec to a MDX set.";
         this.mPassNumbers = new int[] { 5 };
-        this.mTypes = new int[] { 4 };
+        this.mTypes = new int[] { QueryNodeTypeEnum.SELECTIONSPEC };
     }
 
     public boolean passesNodeCondition(IXQEQueryNode query, PlanningEnvironment environment) 
     {
         XQETrace trace = environment.getTrace();
         // Only type 4 nodes pass; any other type is rejected before the data source is checked.
-        if(query.getType() == 4)
+        if(query.getType() == QueryNodeTypeEnum.SELECTIONSPEC)
         {
             if (!hasOLAPDataSource(query)){
                 traceNodeCondition(false, "Node is not associated with an OLAP data source.", trace);
@@ -40,7 +41,7 @@ public class ConvertSelectionSpecToMDXSet extends OLAPQueryRule
         XQENodeFactory nodeFactory = environment.getNodeFactory();
         // The new node is built from the query node, so it is created from the SelectionSpec it
         // replaces.
-        IXQEQueryNode newNode = nodeFactory.createNode(2004, query);
+        IXQEQueryNode newNode = nodeFactory.createNode(QueryNodeTypeEnum.MDX_SET, query);
         query.exchange(newNode, true);
     }
 

@@ -7,6 +7,7 @@ import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
 import com.ibm.cognos.aurora.core.expert.ast.XQENodeFactory;
 import com.ibm.cognos.aurora.core.expert.inference.PlanningEnvironment;
 import com.ibm.cognos.aurora.core.expert.rules.AbstractRule;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 import com.ibm.cognos.aurora.qls.query.planner.ast.olap.BaseMember;
 import com.ibm.cognos.aurora.qls.query.planner.ast.olap.MDXLastPeriods;
@@ -23,7 +24,7 @@ public class ConvertSetFunctionToLastPeriodsMDXFunction extends OLAPQueryRule
     {
         this.mName = "Convert time periods related functions to the MDX LastPeriods function";
         this.mPassNumbers = new int[] { 2 };
-        this.mTypes = new int[] { 14 };
+        this.mTypes = new int[] { QueryNodeTypeEnum.SET_FUNCTION };
         this.mMode = AbstractRule.Mode.TOP_DOWN;
      }
 
@@ -52,7 +53,7 @@ public class ConvertSetFunctionToLastPeriodsMDXFunction extends OLAPQueryRule
     public void apply(IXQEQueryNode query, PlanningEnvironment environment)
     {
         XQENodeFactory nodeFactory = environment.getNodeFactory();
-        MDXLastPeriods newNode = (MDXLastPeriods)nodeFactory.createNode(2032);
+        MDXLastPeriods newNode = (MDXLastPeriods)nodeFactory.createNode(QueryNodeTypeEnum.MDX_LASTPERIODS);
         //Replace query with newNode
         replaceCurrentSelection(query, newNode, nodeFactory);
         // The children are read after the replacement, so the query node must still hold them once
@@ -75,7 +76,7 @@ public class ConvertSetFunctionToLastPeriodsMDXFunction extends OLAPQueryRule
             throw new UnsupportedOperationException();
         }
         String lun = context[0].getUniqueName();
-        BaseMember memberNode = (BaseMember)nodeFactory.createNode(2010);
+        BaseMember memberNode = (BaseMember)nodeFactory.createNode(QueryNodeTypeEnum.MDX_BASE_MEMBER);
         memberNode.setMemberUniqueName(lun);
         //Make the constant as a first child of the newNode.
         constant.move(newNode);

@@ -12,6 +12,7 @@ import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
 import com.ibm.cognos.aurora.core.expert.ast.XQENodeFactory;
 import com.ibm.cognos.aurora.core.expert.inference.PlanningEnvironment;
 import com.ibm.cognos.aurora.core.expert.rules.AbstractRule;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 import com.ibm.cognos.aurora.core.model.DateHierarchyHelper;
 import com.ibm.cognos.aurora.qls.model.physical.olap.OlapLevel;
@@ -31,7 +32,7 @@ public class ConvertSetFunctionToPeriodsToDateMDXFunction extends OLAPQueryRule
     {
         this.mName = "Convert time periods related functions to the MDX PeriodsToDate function";
         this.mPassNumbers = new int[] { 2 };
-        this.mTypes = new int[] { 14 };
+        this.mTypes = new int[] { QueryNodeTypeEnum.SET_FUNCTION };
         this.mMode = AbstractRule.Mode.TOP_DOWN;
      }
 
@@ -62,7 +63,7 @@ public class ConvertSetFunctionToPeriodsToDateMDXFunction extends OLAPQueryRule
     {
         XQENodeFactory nodeFactory = environment.getNodeFactory();
         SetFunction setFunctionNode = (SetFunction) query;
-        MDXPeriodsToDate newNode = (MDXPeriodsToDate) nodeFactory.createNode(2033);
+        MDXPeriodsToDate newNode = (MDXPeriodsToDate) nodeFactory.createNode(QueryNodeTypeEnum.MDX_PERIODSTODATE);
         
         // Only the first parameter is read; it must be an attribute selection, because the date
         // hierarchy is found through its attribute.
@@ -115,9 +116,9 @@ public class ConvertSetFunctionToPeriodsToDateMDXFunction extends OLAPQueryRule
                 // Only the first context member is used; a null or empty context fails here.
                 IMember member = setFunctionNode.getContext()[0];
                 String mun = member.getUniqueName();
-                BaseMember memberNode = (BaseMember) nodeFactory.createNode(2010);
+                BaseMember memberNode = (BaseMember) nodeFactory.createNode(QueryNodeTypeEnum.MDX_BASE_MEMBER);
                 memberNode.setMemberUniqueName(mun);
-                BaseLevel levelNode = (BaseLevel) nodeFactory.createNode(2008);
+                BaseLevel levelNode = (BaseLevel) nodeFactory.createNode(QueryNodeTypeEnum.MDX_BASE_LEVEL);
                 levelNode.setLevelUniqueName(lun);
                 // Marked as projected so that the level is treated as a member set rather than a
                 // bare reference.

@@ -8,6 +8,7 @@ import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
 import com.ibm.cognos.aurora.core.expert.ast.XQENodeFactory;
 import com.ibm.cognos.aurora.core.expert.inference.PlanningEnvironment;
 import com.ibm.cognos.aurora.core.expert.rules.AbstractRule;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 import com.ibm.cognos.aurora.qls.model.physical.olap.OlapLevel;
 import com.ibm.cognos.aurora.qls.query.planner.ast.olap.BaseHierarchy;
@@ -29,7 +30,7 @@ public class ConvertSortByAttributeToOrderFunction extends OLAPQueryRule
     {
         this.mName = "Convert a SortByAttribute selection action to an MDXOrder.";
         this.mPassNumbers = new int[] { 2 };
-        this.mTypes = new int[] { 23 };
+        this.mTypes = new int[] { QueryNodeTypeEnum.SORT_BY_ATTRIBUTE };
         this.mMode = AbstractRule.Mode.TOP_DOWN;
      }
 
@@ -54,7 +55,7 @@ public class ConvertSortByAttributeToOrderFunction extends OLAPQueryRule
         SelectionSpecification specNode = 
             (SelectionSpecification)query.getAncestorOfType(4);       
         
-        MDXOrder newNode = (MDXOrder)nodeFactory.createNode(2022);
+        MDXOrder newNode = (MDXOrder)nodeFactory.createNode(QueryNodeTypeEnum.MDX_ORDER);
         // Wrapping happens before the children are added, so the wrapped selection stays as the
         // first child of the order node and the sort key follows it.
         wrapCurrentSelection(query, newNode, nodeFactory);       
@@ -91,14 +92,14 @@ public class ConvertSortByAttributeToOrderFunction extends OLAPQueryRule
     private MDXProperties constructProperties(String propertyName, String hierarchyUniqueName, XQENodeFactory nodeFactory)
     {
         //constructs an MDXProperties node with a member caption propertyName and a Current member for a Content Expression.
-        MDXProperties newNode = (MDXProperties)nodeFactory.createNode(2025);
-        BaseProperty propertyNode = (BaseProperty)nodeFactory.createNode(2026);
+        MDXProperties newNode = (MDXProperties)nodeFactory.createNode(QueryNodeTypeEnum.MDX_PROPERTIES);
+        BaseProperty propertyNode = (BaseProperty)nodeFactory.createNode(QueryNodeTypeEnum.MDX_BASE_PROPERTY);
         propertyNode.setMemberPropertyName(EPropertyRole.MEMBER_CAPTION, propertyName);
         newNode.addChild(propertyNode);
 
-        MDXCurrentMember hierarchyNode = (MDXCurrentMember)nodeFactory.createNode(2024);
+        MDXCurrentMember hierarchyNode = (MDXCurrentMember)nodeFactory.createNode(QueryNodeTypeEnum.MDX_CURRENTMEMBER);
         newNode.addChild(hierarchyNode);
-        BaseHierarchy baseHierarchyNode = (BaseHierarchy)nodeFactory.createNode(2012);
+        BaseHierarchy baseHierarchyNode = (BaseHierarchy)nodeFactory.createNode(QueryNodeTypeEnum.MDX_BASE_HIERARCHY);
         baseHierarchyNode.setHierarchyUniqueName(hierarchyUniqueName);
         // The hierarchy is marked as projected, in the same way as the level in the PeriodsToDate
         // rule.

@@ -5,6 +5,7 @@ import com.ibm.norbevia.aurora.api.query.queryspec.actions.ISortKey;
 import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
 import com.ibm.cognos.aurora.core.expert.ast.XQENodeFactory;
 import com.ibm.cognos.aurora.core.expert.inference.PlanningEnvironment;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 import com.ibm.cognos.aurora.qls.query.planner.ast.olap.MDXOrder;
 import com.ibm.cognos.aurora.qls.query.planner.ast.olap.MDXTuple;
@@ -22,7 +23,7 @@ public class ConvertSortByDataToOrderMDXFunction extends ContextDependentRule
     {
         this.mName = "Replace set or axis action SortByData with the MDX Order function.";
         this.mPassNumbers = new int[] { 2 };
-        this.mTypes = new int[] { 21 };
+        this.mTypes = new int[] { QueryNodeTypeEnum.SORT_BY_DATA };
     }
 
     @Override
@@ -38,8 +39,8 @@ public class ConvertSortByDataToOrderMDXFunction extends ContextDependentRule
         int parentNodeType = query.getParent().getType();
         // Only SortByData whose parent is type 3 or 2, that is a set or axis action, is converted;
         // other placements are left for other rules.
-        if (parentNodeType != 3 &&
-            parentNodeType != 2)
+        if (parentNodeType != QueryNodeTypeEnum.SETSPEC &&
+            parentNodeType != QueryNodeTypeEnum.AXISSPEC)
         {
             traceNodeCondition(false, "The SortByData node is not a set/axis action.", trace);
             return false;
@@ -54,7 +55,7 @@ public class ConvertSortByDataToOrderMDXFunction extends ContextDependentRule
         // the SortByData node itself decide the sort type.
         ISortKey sortKey = (ISortKey)query.getFirstChildByType(16); 
         XQENodeFactory nodeFactory = environment.getNodeFactory();
-        MDXOrder newNode = (MDXOrder)nodeFactory.createNode(2022, query);
+        MDXOrder newNode = (MDXOrder)nodeFactory.createNode(QueryNodeTypeEnum.MDX_ORDER, query);
         wrapSetsOrSelections(query, newNode, nodeFactory);
         
         // The context tuple is added after wrapping, so it follows the wrapped set as the order's

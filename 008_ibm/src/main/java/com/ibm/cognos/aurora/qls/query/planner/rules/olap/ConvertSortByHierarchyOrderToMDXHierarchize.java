@@ -6,6 +6,7 @@ import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
 import com.ibm.cognos.aurora.core.expert.ast.XQENodeFactory;
 import com.ibm.cognos.aurora.core.expert.inference.PlanningEnvironment;
 import com.ibm.cognos.aurora.core.expert.rules.AbstractRule;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 import com.ibm.cognos.aurora.qls.query.planner.ast.olap.MDXHierarchize;
 
@@ -20,7 +21,7 @@ public class ConvertSortByHierarchyOrderToMDXHierarchize extends OLAPQueryRule
     {
         this.mName = "Convert a SortByAttribute selection action to an MDXOrder.";
         this.mPassNumbers = new int[] { 2 };
-        this.mTypes = new int[] { 26 };
+        this.mTypes = new int[] { QueryNodeTypeEnum.SORT_BY_HIERARCHY_ORDER };
         this.mMode = AbstractRule.Mode.TOP_DOWN;
      }
 
@@ -41,7 +42,7 @@ public class ConvertSortByHierarchyOrderToMDXHierarchize extends OLAPQueryRule
     {
         XQENodeFactory nodeFactory = environment.getNodeFactory();
         ISortByHierarchyOrder sortNode = (ISortByHierarchyOrder)query;
-        MDXHierarchize newNode = (MDXHierarchize)nodeFactory.createNode(2017);
+        MDXHierarchize newNode = (MDXHierarchize)nodeFactory.createNode(QueryNodeTypeEnum.MDX_HIERARCHIZE);
         // Any order other than ReverseHierarchyOrder leaves "post" unset, which gives the default
         // hierarchy order.
         if (sortNode.getHierarchySortOrder() == EHierarchySortOrder.ReverseHierarchyOrder)

@@ -5,6 +5,7 @@ import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
 import com.ibm.cognos.aurora.core.expert.ast.XQENodeFactory;
 import com.ibm.cognos.aurora.core.expert.inference.PlanningEnvironment;
 import com.ibm.cognos.aurora.core.expert.rules.AbstractRule;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 import com.ibm.cognos.aurora.qls.query.planner.ast.olap.MDXTopBottomFunction;
 import com.ibm.cognos.aurora.qls.query.queryspec.SetFunction;
@@ -20,7 +21,7 @@ public class ConvertTopBottomToMDXTopBottomFunction extends OLAPQueryRule
     {
         this.mName = "Convert Top/Bottom Count to the MDX Top/Bottom function";
         this.mPassNumbers = new int[] { 2 };
-        this.mTypes = new int[] { 14 };
+        this.mTypes = new int[] { QueryNodeTypeEnum.SET_FUNCTION };
         this.mMode = AbstractRule.Mode.TOP_DOWN;
      }
 
@@ -51,7 +52,7 @@ public class ConvertTopBottomToMDXTopBottomFunction extends OLAPQueryRule
     {
         XQENodeFactory nodeFactory = environment.getNodeFactory();
         SetFunction setFunctionNode = (SetFunction) query;
-        MDXTopBottomFunction newNode = (MDXTopBottomFunction) nodeFactory.createNode(2030);
+        MDXTopBottomFunction newNode = (MDXTopBottomFunction) nodeFactory.createNode(QueryNodeTypeEnum.MDX_TOPBOTTOM_FUNCTION);
         
         switch (setFunctionNode.getFunctionType())
         {

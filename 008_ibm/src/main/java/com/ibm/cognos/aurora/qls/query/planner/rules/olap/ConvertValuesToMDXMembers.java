@@ -7,6 +7,7 @@ import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
 import com.ibm.cognos.aurora.core.expert.ast.XQENodeFactory;
 import com.ibm.cognos.aurora.core.expert.inference.PlanningEnvironment;
 import com.ibm.cognos.aurora.core.expert.rules.AbstractRule;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 import com.ibm.cognos.aurora.qls.query.planner.ast.olap.BaseMember;
 
@@ -19,7 +20,7 @@ public class ConvertValuesToMDXMembers extends OLAPQueryRule {
     public ConvertValuesToMDXMembers() {
         mName = "Convert a values selection to a MDX Members.";
         mPassNumbers = new int[] {2};
-        mTypes = new int[] { 20 };
+        mTypes = new int[] { QueryNodeTypeEnum.SELECTION_ACTION_VALUES };
         mMode = AbstractRule.Mode.TOP_DOWN;
     }
 
@@ -44,7 +45,7 @@ public class ConvertValuesToMDXMembers extends OLAPQueryRule {
             // Create for each value a MDX Member
             INode metadata = value.getAttribute();
             String mun = value.getIdentifier();
-            BaseMember baseMember = (BaseMember) nodeFactory.createNode(2010, node);
+            BaseMember baseMember = (BaseMember) nodeFactory.createNode(QueryNodeTypeEnum.MDX_BASE_MEMBER, node);
             baseMember.setMemberUniqueName(mun);
             baseMember.setMeasure(metadata.isMetric());
             // Members are appended to the parent, so they land after any existing children rather

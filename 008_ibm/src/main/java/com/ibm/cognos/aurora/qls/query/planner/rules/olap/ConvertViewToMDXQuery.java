@@ -6,6 +6,7 @@ import com.ibm.cognos.aurora.api.query.queryspec.IAxisSpecification;
 import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
 import com.ibm.cognos.aurora.core.expert.ast.XQENodeFactory;
 import com.ibm.cognos.aurora.core.expert.inference.PlanningEnvironment;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 import com.ibm.cognos.aurora.qls.query.planner.ast.olap.MDXFromCube;
 import com.ibm.cognos.aurora.qls.query.planner.ast.olap.MDXQuery;
@@ -19,12 +20,12 @@ public class ConvertViewToMDXQuery extends OLAPQueryRule {
     public ConvertViewToMDXQuery() {
         mName = "Convert a QuerySpec View to a MDX Query.";
         mPassNumbers = new int[] {0};
-        mTypes = new int[] { 1 };
+        mTypes = new int[] { QueryNodeTypeEnum.VIEWSPEC };
     }
 
     public boolean passesNodeCondition(IXQEQueryNode node, PlanningEnvironment environment) {
         XQETrace trace = environment.getTrace();
-        if (node.getType() == 1) { 
+        if (node.getType() == QueryNodeTypeEnum.VIEWSPEC) { 
             if (!hasOLAPDataSource(node)) {
                 traceNodeCondition(false, "Node is not associated with an OLAP data source.", trace);
                 return false;
@@ -43,8 +44,8 @@ public class ConvertViewToMDXQuery extends OLAPQueryRule {
         IOlapCube cube = (IOlapCube) olapModel.getCubes().get(0);
         XQENodeFactory nodeFactory = environment.getNodeFactory();
         
-        MDXQuery mdxQueryNode = (MDXQuery) nodeFactory.createNode(2000, node);
-        MDXFromCube mdxFromNode = (MDXFromCube) nodeFactory.createNode(2001);
+        MDXQuery mdxQueryNode = (MDXQuery) nodeFactory.createNode(QueryNodeTypeEnum.MDX_QUERY, node);
+        MDXFromCube mdxFromNode = (MDXFromCube) nodeFactory.createNode(QueryNodeTypeEnum.MDX_FROM_CUBE);
         mdxFromNode.setOlapModel(olapModel);
         mdxFromNode.setCatalogName(cube.getCatalogName());
         mdxFromNode.setCubeName(cube.getName());

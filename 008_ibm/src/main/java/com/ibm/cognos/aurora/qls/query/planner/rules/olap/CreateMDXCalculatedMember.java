@@ -7,6 +7,7 @@ import com.ibm.cognos.aurora.core.expert.inference.PlanningEnvironment;
 import com.ibm.cognos.aurora.qls.query.planner.ast.olap.MDXCalculatedMemberDefinition;
 import com.ibm.cognos.aurora.qls.query.planner.ast.olap.MDXCalculatedMemberReference;
 import com.ibm.cognos.aurora.qls.query.planner.ast.olap.MDXQuery;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 
 /**
  * Base for rules that create MDX calculated members.
@@ -41,14 +42,14 @@ public abstract class CreateMDXCalculatedMember extends OLAPQueryRule {
         // Set the dimension by means of the given hierarchy
         // Let the definition determine a unique name within the query's scope 
         MDXCalculatedMemberDefinition calcMemberDef = 
-            (MDXCalculatedMemberDefinition) nodeFactory.createNode(2027);
+            (MDXCalculatedMemberDefinition) nodeFactory.createNode(QueryNodeTypeEnum.MDX_CALC_MEMBER_DEFINITION);
         calcMemberDef.setPrefix("");
         calcMemberDef.setHierarchy(hierarchy);
         calcMemberDef.generateUniqueName(query);
         
         // Create a reference to the calculated member definition
         MDXCalculatedMemberReference calcMemberRef = 
-            (MDXCalculatedMemberReference) nodeFactory.createNode(2028);
+            (MDXCalculatedMemberReference) nodeFactory.createNode(QueryNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE);
         // Only the reference is returned; the definition is not attached to any node here.
         calcMemberRef.bind(calcMemberDef);
         

@@ -6,6 +6,7 @@ import com.ibm.norbevia.aurora.api.query.queryspec.expression.ESetFunction;
 import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
 import com.ibm.cognos.aurora.core.expert.ast.XQENodeFactory;
 import com.ibm.cognos.aurora.core.expert.inference.PlanningEnvironment;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 import com.ibm.cognos.aurora.qls.exception.QLSMessageKeys;
 import com.ibm.cognos.aurora.qls.exception.QLSRuntimeException;
@@ -28,7 +29,7 @@ public class EvaluateDrills extends OLAPQueryRule {
     public EvaluateDrills() {
         mName = "Evaluate drill up and down actions";
         mPassNumbers = new int[] { 0 };
-        mTypes = new int[] { 4 };
+        mTypes = new int[] { QueryNodeTypeEnum.SELECTIONSPEC };
     }
 
     public boolean passesNodeCondition(IXQEQueryNode node, PlanningEnvironment environment) {
@@ -63,7 +64,7 @@ public class EvaluateDrills extends OLAPQueryRule {
         // marks the node evaluated.
         for (int i = 0; i < children.length; i++) {
             IXQEQueryNode aNode = children[i];
-            if (aNode.getType() == 14) {
+            if (aNode.getType() == QueryNodeTypeEnum.SET_FUNCTION) {
                 SetFunction setFunction = (SetFunction) aNode;
                 if (setFunction.getFunctionType() == ESetFunction.DRILLDOWN
                         || setFunction.getFunctionType() == ESetFunction.DRILLUP) {
@@ -115,7 +116,7 @@ public class EvaluateDrills extends OLAPQueryRule {
         // child.
         removeAllChildNodesBefore(node, childPos);
         
-        IXQEQueryNode set = nodeFactory.createNode(2004);
+        IXQEQueryNode set = nodeFactory.createNode(QueryNodeTypeEnum.MDX_SET);
         setFunction.exchange(set);
 
         BaseMember member = createBaseMemberFromMUN(nodeFactory, members[0].getUniqueName());
@@ -128,12 +129,12 @@ public class EvaluateDrills extends OLAPQueryRule {
                     BaseMember parentMember = createBaseMemberFromMUN(nodeFactory, members[0].getUniqueName());
                     set.addChild(parentMember);
                 }
-                mdxSetFunction = nodeFactory.createNode(2018);
+                mdxSetFunction = nodeFactory.createNode(QueryNodeTypeEnum.MDX_CHILDREN);
                 mdxSetFunction.addChild(member);
                 set.addChild(mdxSetFunction);
             } else { // No children to drill to, means this is a leaf member
                 if (includeParent) {
-                    IXQEQueryNode parent = nodeFactory.createNode(2019);
+                    IXQEQueryNode parent = nodeFactory.createNode(QueryNodeTypeEnum.MDX_PARENT);
                     set.addChild(parent);
                     parent.addChild(member);
                 }
@@ -146,17 +147,17 @@ public class EvaluateDrills extends OLAPQueryRule {
             // Drill up: the optional grandparent comes first, then the siblings of the member's
             // parent.
             if (includeParent) {
-                IXQEQueryNode parentOfParent = nodeFactory.createNode(2019);
+                IXQEQueryNode parentOfParent = nodeFactory.createNode(QueryNodeTypeEnum.MDX_PARENT);
                 set.addChild(parentOfParent);
                 
-                IXQEQueryNode parent = nodeFactory.createNode(2019);                
+                IXQEQueryNode parent = nodeFactory.createNode(QueryNodeTypeEnum.MDX_PARENT);                
                 parentOfParent.addChild(parent);
                 BaseMember grandparentMember = createBaseMemberFromMUN(nodeFactory, members[0].getUniqueName());
                 parent.addChild(grandparentMember);
             }
 
-            mdxSetFunction = nodeFactory.createNode(2020);
-            IXQEQueryNode parent = nodeFactory.createNode(2019);
+            mdxSetFunction = nodeFactory.createNode(QueryNodeTypeEnum.MDX_SIBLINGS);
+            IXQEQueryNode parent = nodeFactory.createNode(QueryNodeTypeEnum.MDX_PARENT);
             mdxSetFunction.addChild(parent);
             parent.addChild(member);
             set.addChild(mdxSetFunction);
@@ -168,13 +169,13 @@ public class EvaluateDrills extends OLAPQueryRule {
      * on that hierarchy.
      */
     private void multipleMembersDrilldown(XQENodeFactory nodeFactory, SetFunction setFunction, IXQEQueryNode selectionSpec, IMember[] members, boolean showParentMember) {
-        MDXHierarchize mdxHierarchize = (MDXHierarchize) nodeFactory.createNode(2017);
+        MDXHierarchize mdxHierarchize = (MDXHierarchize) nodeFactory.createNode(QueryNodeTypeEnum.MDX_HIERARCHIZE);
         setFunction.exchange(mdxHierarchize);
 
         // Leaf and non-leaf members are treated differently since leaf members have no
         // children to drill to.
-        IXQEQueryNode nonLeaf = nodeFactory.createNode(2004);
-        IXQEQueryNode leaf = nodeFactory.createNode(2004);
+        IXQEQueryNode nonLeaf = nodeFactory.createNode(QueryNodeTypeEnum.MDX_SET);
+        IXQEQueryNode leaf = nodeFactory.createNode(QueryNodeTypeEnum.MDX_SET);
 
         // Members are split by whether they have children so each group gets a generate expression
         // of its own.
@@ -202,16 +203,16 @@ public class EvaluateDrills extends OLAPQueryRule {
         // Non-leaf members expand to their children, preceded by the current member when parents
         // are shown.
         if (nonLeaf.getNumberChildren() != 0) {
-            mdxGenerateNonLeaf = nodeFactory.createNode(2045);
+            mdxGenerateNonLeaf = nodeFactory.createNode(QueryNodeTypeEnum.MDX_GENERATE);
             mdxGenerateNonLeaf.addChild(nonLeaf);
 
-            IXQEQueryNode currentMemberSet = nodeFactory.createNode(2004);
+            IXQEQueryNode currentMemberSet = nodeFactory.createNode(QueryNodeTypeEnum.MDX_SET);
             mdxGenerateNonLeaf.addChild(currentMemberSet);
             if (showParentMember) {
                 IXQEQueryNode mdxCurrentMember = buildMDXCurrentMemberExpr(nodeFactory, hierarchy);
                 currentMemberSet.addChild(mdxCurrentMember);
             }
-            IXQEQueryNode childrenFunction = nodeFactory.createNode(2018);
+            IXQEQueryNode childrenFunction = nodeFactory.createNode(QueryNodeTypeEnum.MDX_CHILDREN);
             currentMemberSet.addChild(childrenFunction);
             IXQEQueryNode mdxCurrentMember = buildMDXCurrentMemberExpr(nodeFactory, hierarchy);
             childrenFunction.addChild(mdxCurrentMember);
@@ -220,13 +221,13 @@ public class EvaluateDrills extends OLAPQueryRule {
         IXQEQueryNode mdxGenerateLeaf = null;
         // Leaf members stay as themselves, preceded by their parent when parents are shown.
         if (leaf.getNumberChildren() != 0) {
-            mdxGenerateLeaf = nodeFactory.createNode(2045);
+            mdxGenerateLeaf = nodeFactory.createNode(QueryNodeTypeEnum.MDX_GENERATE);
             mdxGenerateLeaf.addChild(leaf);
 
-            IXQEQueryNode currentMemberSet = nodeFactory.createNode(2004);
+            IXQEQueryNode currentMemberSet = nodeFactory.createNode(QueryNodeTypeEnum.MDX_SET);
             mdxGenerateLeaf.addChild(currentMemberSet);
             if (showParentMember) {
-                IXQEQueryNode parentFunction = nodeFactory.createNode(2019);
+                IXQEQueryNode parentFunction = nodeFactory.createNode(QueryNodeTypeEnum.MDX_PARENT);
                 currentMemberSet.addChild(parentFunction);
                 IXQEQueryNode mdxCurrentMember = buildMDXCurrentMemberExpr(nodeFactory, hierarchy);
                 parentFunction.addChild(mdxCurrentMember);
@@ -238,7 +239,7 @@ public class EvaluateDrills extends OLAPQueryRule {
 
         // Check to merge all sets
         if (leaf.getNumberChildren() != 0 && nonLeaf.getNumberChildren() != 0) {
-            IXQEQueryNode union = nodeFactory.createNode(2046);
+            IXQEQueryNode union = nodeFactory.createNode(QueryNodeTypeEnum.MDX_UNIONSET);
             mdxHierarchize.addChild(union);
             union.addChild(mdxGenerateLeaf);
             union.addChild(mdxGenerateNonLeaf);
@@ -256,14 +257,14 @@ public class EvaluateDrills extends OLAPQueryRule {
      * all wrapped in hierarchize.
      */
     private void multipleMembersDrillup(XQENodeFactory nodeFactory, SetFunction setFunction, IXQEQueryNode node, IMember[] members, boolean includeParent) {
-        MDXHierarchize mdxHierarchize = (MDXHierarchize) nodeFactory.createNode(2017);
+        MDXHierarchize mdxHierarchize = (MDXHierarchize) nodeFactory.createNode(QueryNodeTypeEnum.MDX_HIERARCHIZE);
         setFunction.exchange(mdxHierarchize);
 
-        IXQEQueryNode hierarchizedSet = nodeFactory.createNode(2004);
+        IXQEQueryNode hierarchizedSet = nodeFactory.createNode(QueryNodeTypeEnum.MDX_SET);
         mdxHierarchize.addChild(hierarchizedSet);
 
         // Create the initial set of members to drill up on.
-        IXQEQueryNode memberSet = nodeFactory.createNode(2004);
+        IXQEQueryNode memberSet = nodeFactory.createNode(QueryNodeTypeEnum.MDX_SET);
         IHierarchy hierarchy = null;
         for (IMember member : members) {
             if (hierarchy == null) {
@@ -283,23 +284,23 @@ public class EvaluateDrills extends OLAPQueryRule {
         }
 
         // create the generate function
-        IXQEQueryNode mdxGenerate = nodeFactory.createNode(2045);
+        IXQEQueryNode mdxGenerate = nodeFactory.createNode(QueryNodeTypeEnum.MDX_GENERATE);
         hierarchizedSet.addChild(mdxGenerate);
         mdxGenerate.addChild(memberSet);
 
-        IXQEQueryNode currentMemberSet = nodeFactory.createNode(2004);
+        IXQEQueryNode currentMemberSet = nodeFactory.createNode(QueryNodeTypeEnum.MDX_SET);
         mdxGenerate.addChild(currentMemberSet);
         if (includeParent) {
-            IXQEQueryNode parentOfParentFunction = nodeFactory.createNode(2019);
+            IXQEQueryNode parentOfParentFunction = nodeFactory.createNode(QueryNodeTypeEnum.MDX_PARENT);
             currentMemberSet.addChild(parentOfParentFunction);
             
-            IXQEQueryNode parent = nodeFactory.createNode(2019);
+            IXQEQueryNode parent = nodeFactory.createNode(QueryNodeTypeEnum.MDX_PARENT);
             parentOfParentFunction.addChild(parent);
             IXQEQueryNode mdxCurrentMember1 = buildMDXCurrentMemberExpr(nodeFactory, hierarchy);
             parent.addChild(mdxCurrentMember1);
         }
-        IXQEQueryNode ParentAndSiblingsFunction = nodeFactory.createNode(2020);
-        IXQEQueryNode parentFunction = nodeFactory.createNode(2019);
+        IXQEQueryNode ParentAndSiblingsFunction = nodeFactory.createNode(QueryNodeTypeEnum.MDX_SIBLINGS);
+        IXQEQueryNode parentFunction = nodeFactory.createNode(QueryNodeTypeEnum.MDX_PARENT);
         ParentAndSiblingsFunction.addChild(parentFunction);
         IXQEQueryNode mdxCurrentMember = buildMDXCurrentMemberExpr(nodeFactory, hierarchy);
         
@@ -313,7 +314,7 @@ public class EvaluateDrills extends OLAPQueryRule {
      * Drill members are always created as non-measures.
      */
     private BaseMember createBaseMemberFromMUN(XQENodeFactory nodeFactory, String mun) {
-        BaseMember member = (BaseMember) nodeFactory.createNode(2010);
+        BaseMember member = (BaseMember) nodeFactory.createNode(QueryNodeTypeEnum.MDX_BASE_MEMBER);
         member.setMeasure(false);
         member.setMemberUniqueName(mun);
 

@@ -6,6 +6,7 @@ import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
 import com.ibm.cognos.aurora.core.expert.ast.XQENodeFactory;
 import com.ibm.cognos.aurora.core.expert.inference.PlanningEnvironment;
 import com.ibm.cognos.aurora.core.expert.rules.AbstractRule;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 import com.ibm.cognos.aurora.qls.query.planner.ast.olap.BaseMember;
 import com.ibm.cognos.aurora.qls.query.planner.ast.olap.MDXDescendants;
@@ -18,7 +19,7 @@ public class EvaluateExpandCollapseMembers extends OLAPQueryRule {
     public EvaluateExpandCollapseMembers() {
         mName = "Evaluate expand/collapse members to generate MDX AST nodes";
         mPassNumbers = new int[] { 2 };
-        mTypes = new int[] { 28 };
+        mTypes = new int[] { QueryNodeTypeEnum.EXPAND_MEMBERS };
         mMode = AbstractRule.Mode.TOP_DOWN;
     }
 
@@ -49,9 +50,9 @@ public class EvaluateExpandCollapseMembers extends OLAPQueryRule {
     private void expandMembers(IXQEQueryNode node, XQENodeFactory nodeFactory) {
         IExpandMembers expandMembers = (IExpandMembers) node;
 
-        IXQEQueryNode aSet = nodeFactory.createNode(2004);
-        IXQEQueryNode mdxHierarchize = nodeFactory.createNode(2017);
-        IXQEQueryNode distinctFunction = nodeFactory.createNode(2049);
+        IXQEQueryNode aSet = nodeFactory.createNode(QueryNodeTypeEnum.MDX_SET);
+        IXQEQueryNode mdxHierarchize = nodeFactory.createNode(QueryNodeTypeEnum.MDX_HIERARCHIZE);
+        IXQEQueryNode distinctFunction = nodeFactory.createNode(QueryNodeTypeEnum.MDX_DISTINCT);
 
         wrapCurrentSelection(node, aSet, nodeFactory);
 
@@ -59,12 +60,12 @@ public class EvaluateExpandCollapseMembers extends OLAPQueryRule {
         IMember[] members = expandMembers.getMembers();
         for (IMember aMember : members) {
             String mun = aMember.getUniqueName();
-            BaseMember baseMember = (BaseMember) nodeFactory.createNode(2010, node);
+            BaseMember baseMember = (BaseMember) nodeFactory.createNode(QueryNodeTypeEnum.MDX_BASE_MEMBER, node);
             baseMember.setMemberUniqueName(mun);
             // A member counts as a measure when its hierarchy is the values hierarchy.
             baseMember.setMeasure(aMember.getHierarchy().isValues());
 
-            IXQEQueryNode membersFunction = nodeFactory.createNode(2018);
+            IXQEQueryNode membersFunction = nodeFactory.createNode(QueryNodeTypeEnum.MDX_CHILDREN);
             membersFunction.addChild(baseMember);
             aSet.addChild(membersFunction);
         }
@@ -83,27 +84,27 @@ public class EvaluateExpandCollapseMembers extends OLAPQueryRule {
     private void collapseMembers(IXQEQueryNode node, XQENodeFactory nodeFactory) {
         IExpandMembers expandMembers = (IExpandMembers) node;
 
-        IXQEQueryNode exceptFunction = nodeFactory.createNode(2047);
+        IXQEQueryNode exceptFunction = nodeFactory.createNode(QueryNodeTypeEnum.MDX_EXCEPT);
         wrapCurrentSelection(node, exceptFunction, nodeFactory);
 
-        IXQEQueryNode aSet = nodeFactory.createNode(2004);
+        IXQEQueryNode aSet = nodeFactory.createNode(QueryNodeTypeEnum.MDX_SET);
         IMember[] members = expandMembers.getMembers();
         for (IMember aMember : members) {
-            MDXDescendants descendantsFunction = (MDXDescendants) nodeFactory.createNode(2050);
+            MDXDescendants descendantsFunction = (MDXDescendants) nodeFactory.createNode(QueryNodeTypeEnum.MDX_DESCENDANTS);
             // Range flag 2 selects descendants below the given level; the member itself is then
             // kept out of the except set.
             descendantsFunction.setRangeFlag(2);
 
             String mun = aMember.getUniqueName();
-            BaseMember baseMember = (BaseMember) nodeFactory.createNode(2010, node);
+            BaseMember baseMember = (BaseMember) nodeFactory.createNode(QueryNodeTypeEnum.MDX_BASE_MEMBER, node);
             baseMember.setMemberUniqueName(mun);
             baseMember.setMeasure(aMember.getHierarchy().isValues());
             descendantsFunction.addChild(baseMember);
 
-            IXQEQueryNode levelFunction = nodeFactory.createNode(2051);
+            IXQEQueryNode levelFunction = nodeFactory.createNode(QueryNodeTypeEnum.MDX_LEVEL);
             // A second member node is required because the first is already a child of the
             // descendants function.
-            baseMember = (BaseMember) nodeFactory.createNode(2010, node);
+            baseMember = (BaseMember) nodeFactory.createNode(QueryNodeTypeEnum.MDX_BASE_MEMBER, node);
             baseMember.setMemberUniqueName(mun);
             baseMember.setMeasure(aMember.getHierarchy().isValues());
             levelFunction.addChild(baseMember);

@@ -4,6 +4,7 @@ import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
 import com.ibm.cognos.aurora.core.expert.ast.XQENodeFactory;
 import com.ibm.cognos.aurora.core.expert.inference.PlanningEnvironment;
 import com.ibm.cognos.aurora.core.expert.rules.AbstractRule;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 
 /**
@@ -20,7 +21,7 @@ public class InsertSelectAllSelectionAction extends OLAPQueryRule {
                 // convert selections to MDX.
                 mPassNumbers = new int[] {0};
                 // selection specification nodes
-                mTypes = new int[] {4};
+                mTypes = new int[] {QueryNodeTypeEnum.SELECTIONSPEC};
                 // Indexed mode restricts matching to the node types listed in mTypes.
                 mMode = AbstractRule.Mode.INDEXED;
          }
@@ -64,7 +65,7 @@ public class InsertSelectAllSelectionAction extends OLAPQueryRule {
        		XQENodeFactory nodeFactory = environment.getNodeFactory();
        		
        		// select all action
-       		IXQEQueryNode selectAllAction = nodeFactory.createNode(18);
+       		IXQEQueryNode selectAllAction = nodeFactory.createNode(QueryNodeTypeEnum.SELECTION_ACTION_ALL);
        		// Appended as the only child, since the node was empty when the condition held.
        		node.addChild(selectAllAction);
        	}

@@ -11,6 +11,7 @@ import com.ibm.cognos.aurora.qls.exception.QLSRuntimeException;
 import com.ibm.cognos.aurora.qls.query.planner.BoundPhysicalModel;
 import com.ibm.cognos.aurora.qls.query.planner.ast.olap.BaseHierarchy;
 import com.ibm.cognos.aurora.qls.query.planner.ast.olap.MDXComparisonOperator;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -89,7 +90,7 @@ abstract public class OLAPQueryRule extends AbstractRule {
 			final IXQEQueryNode[] children = spec.getChildren();
 			currentNode.exchange(replacementNode);
 			// set node
-			final IXQEQueryNode aSet = nodeFactory.createNode(2004);
+			final IXQEQueryNode aSet = nodeFactory.createNode(QueryNodeTypeEnum.MDX_SET);
 			for(int i=0; i < nodePosition; i++)
 			{
 				// Example: with the node at position 2, children 0 and 1 move into the new set, in
@@ -139,7 +140,7 @@ abstract public class OLAPQueryRule extends AbstractRule {
 		// before the current selection is exchanged for the replacement node.
 		if (nodePosition == 0) {
 			// Without this, position 0 would leave the replacement with an empty set as its input.
-			IXQEQueryNode selectAllAction = nodeFactory.createNode(18);
+			IXQEQueryNode selectAllAction = nodeFactory.createNode(QueryNodeTypeEnum.SELECTION_ACTION_ALL);
 			selectionSpec.addChild(selectAllAction, 0);
 			// The current node shifted right by one, so the select-all action is included in the
 			// moved range.
@@ -147,7 +148,7 @@ abstract public class OLAPQueryRule extends AbstractRule {
 		}
 
 		currentNode.exchange(replacementNode);
-		final IXQEQueryNode aSet = nodeFactory.createNode(2004);
+		final IXQEQueryNode aSet = nodeFactory.createNode(QueryNodeTypeEnum.MDX_SET);
 		// Read after the exchange, so index nodePosition is now the replacement node and is not
 		// moved.
 		final IXQEQueryNode[] children = selectionSpec.getChildren();
@@ -218,7 +219,7 @@ abstract public class OLAPQueryRule extends AbstractRule {
 	{
 		// The node of type 2038 must be an MDXComparisonOperator or this cast throws; the left
 		// operand is added first, so operand order is kept.
-		MDXComparisonOperator operatorNode = (MDXComparisonOperator)nodeFactory.createNode(2038);
+		MDXComparisonOperator operatorNode = (MDXComparisonOperator)nodeFactory.createNode(QueryNodeTypeEnum.MDX_COMPARISONOPERATOR);
 		operatorNode.setOperatorType(operator);
 		operatorNode.addChild(leftSide);
 		operatorNode.addChild(rightSide);
@@ -234,8 +235,8 @@ abstract public class OLAPQueryRule extends AbstractRule {
 	 * @return the currentMember expression node
 	 */
 	protected IXQEQueryNode buildMDXCurrentMemberExpr(XQENodeFactory factory, IHierarchy hierarchy ) {
-		IXQEQueryNode mdxCurrentMember = factory.createNode(2024);
-	    BaseHierarchy baseHierarchy = (BaseHierarchy) factory.createNode(2012);
+		IXQEQueryNode mdxCurrentMember = factory.createNode(QueryNodeTypeEnum.MDX_CURRENTMEMBER);
+	    BaseHierarchy baseHierarchy = (BaseHierarchy) factory.createNode(QueryNodeTypeEnum.MDX_BASE_HIERARCHY);
 	    // Marks the hierarchy so that ProjectMembersForMDXBaseLevelOrHierarchy does not wrap it in
 	    // a members node.
 	    baseHierarchy.setPropertyValue(ProjectMembersForMDXBaseLevelOrHierarchy.SUPPRESS_MEMBERS_PROJECTION,

@@ -3,6 +3,7 @@ package com.ibm.cognos.aurora.qls.query.planner.rules.olap;
 import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
 import com.ibm.cognos.aurora.core.expert.ast.XQENodeFactory;
 import com.ibm.cognos.aurora.core.expert.inference.PlanningEnvironment;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 
 /**
@@ -21,7 +22,7 @@ public class ProjectMembersForMDXBaseLevelOrHierarchy extends OLAPQueryRule {
         mName = "Project members for a level reference in the query.";
         mPassNumbers = new int[] {OLAPRuleLibrary.CONVERT_TO_AST};
         // MDX base level and base hierarchy nodes
-        mTypes = new int [] {2008, 2012};
+        mTypes = new int [] {QueryNodeTypeEnum.MDX_BASE_LEVEL, QueryNodeTypeEnum.MDX_BASE_HIERARCHY};
 	}
 
 	   /**
@@ -64,7 +65,7 @@ public class ProjectMembersForMDXBaseLevelOrHierarchy extends OLAPQueryRule {
 	    final XQENodeFactory nodeFactory = environment.getNodeFactory();
 
 	    // MDX members node
-	    IXQEQueryNode mdxMembers = nodeFactory.createNode(2006, node);
+	    IXQEQueryNode mdxMembers = nodeFactory.createNode(QueryNodeTypeEnum.MDX_MEMBERS, node);
 		
 	    // Add the members node above this node
 	    IXQEQueryNode parent = node.getParent();

@@ -4,6 +4,7 @@ import com.ibm.norbevia.aurora.api.query.queryspec.expression.ESetFunction;
 import com.ibm.norbevia.aurora.api.query.queryspec.expression.ISetFunction;
 import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
 import com.ibm.cognos.aurora.core.expert.inference.PlanningEnvironment;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 
 /**
@@ -21,7 +22,7 @@ public class RemoveRedundantSortByAttribute extends OLAPQueryRule {
         mName = "Optimize SortByAttribute selection actions to remove redundant ones."; 
         mPassNumbers = new int[]{OLAPRuleLibrary.OPTIMIZE_AND_PREP};
         // selection specification nodes
-        mTypes = new int[] {4};
+        mTypes = new int[] {QueryNodeTypeEnum.SELECTIONSPEC};
      }
 
 	/**
@@ -59,7 +60,7 @@ public class RemoveRedundantSortByAttribute extends OLAPQueryRule {
 		for( int i = 0; i < numActions; i++) {
 			IXQEQueryNode action = selectionActions[i];
 			// sort by attribute action
-			if (action.getType() == 23) {
+			if (action.getType() == QueryNodeTypeEnum.SORT_BY_ATTRIBUTE) {
 				int next = i+1;
 				if (next < numActions) {
 					// we have two nodes in a row, if the second one makes the first redundant,
@@ -85,11 +86,11 @@ public class RemoveRedundantSortByAttribute extends OLAPQueryRule {
 		// Node types: 23 is a sort by attribute action and 14 is a set function.
 		switch (nextNode.getType()) {
 			// sort by attribute action
-			case 23:
+			case QueryNodeTypeEnum.SORT_BY_ATTRIBUTE:
 				redundant = true;
 				break;
 			// set function
-			case 14:
+			case QueryNodeTypeEnum.SET_FUNCTION:
 				// This assumes every node of type 14 implements ISetFunction; any other node type
 				// would fail the cast.
 				ISetFunction setFunction = (ISetFunction)nextNode;

@@ -3,6 +3,7 @@ package com.ibm.cognos.aurora.qls.query.planner.rules.olap;
 import com.ibm.norbevia.aurora.api.query.queryspec.actions.IAxisAction;
 import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
 import com.ibm.cognos.aurora.core.expert.inference.PlanningEnvironment;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 
 import java.util.ArrayList;
@@ -21,7 +22,7 @@ public class ReorderAxisActions extends OLAPQueryRule {
         mName = "Reorder axis actions so they're at the back of the children list"; 
         mPassNumbers = new int[]{OLAPRuleLibrary.OPTIMIZE_AND_PREP};
         // axis specification nodes
-        mTypes = new int[] {2};
+        mTypes = new int[] {QueryNodeTypeEnum.AXISSPEC};
      }
 
 	/**

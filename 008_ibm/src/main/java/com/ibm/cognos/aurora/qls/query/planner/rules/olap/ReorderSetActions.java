@@ -3,6 +3,7 @@ package com.ibm.cognos.aurora.qls.query.planner.rules.olap;
 import com.ibm.norbevia.aurora.api.query.queryspec.actions.ISetAction;
 import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
 import com.ibm.cognos.aurora.core.expert.inference.PlanningEnvironment;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 
 import java.util.ArrayList;
@@ -22,7 +23,7 @@ public class ReorderSetActions extends OLAPQueryRule {
         mName = "Reorder set actions so they're at the back of the children list"; 
         mPassNumbers = new int[]{OLAPRuleLibrary.OPTIMIZE_AND_PREP};
         // set specification nodes
-        mTypes = new int[] {3};
+        mTypes = new int[] {QueryNodeTypeEnum.SETSPEC};
      }
 
 	/**

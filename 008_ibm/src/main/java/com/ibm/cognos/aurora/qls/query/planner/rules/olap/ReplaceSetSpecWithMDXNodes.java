@@ -3,6 +3,7 @@ package com.ibm.cognos.aurora.qls.query.planner.rules.olap;
 import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
 import com.ibm.cognos.aurora.core.expert.ast.XQENodeFactory;
 import com.ibm.cognos.aurora.core.expert.inference.PlanningEnvironment;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 
 import java.util.List;
@@ -21,7 +22,7 @@ public class ReplaceSetSpecWithMDXNodes extends OLAPQueryRule {
         mName = "Replace SetSpecification with a Crossjoin if needed.";
         mPassNumbers = new int[] {OLAPRuleLibrary.CONVERT_SET_ACTIONS};
         // set specification nodes
-        mTypes = new int[] {3};
+        mTypes = new int[] {QueryNodeTypeEnum.SETSPEC};
     }
 
     @Override
@@ -53,7 +54,7 @@ public class ReplaceSetSpecWithMDXNodes extends OLAPQueryRule {
         	// original place.
         	int setInsertPosition = selectionsParent.getPositionOfChild(firstSelection);
 
-        	IXQEQueryNode setHolder = nodeFactory.createNode(2016, node);
+        	IXQEQueryNode setHolder = nodeFactory.createNode(QueryNodeTypeEnum.MDX_CROSSJOIN, node);
         	selectionsParent.addChild(setHolder, setInsertPosition);
         	for(IXQEQueryNode selection : selectionSpecs)
         	{

@@ -6,6 +6,7 @@ import com.ibm.cognos.aurora.api.query.queryspec.IAxisSpecification;
 import com.ibm.cognos.aurora.api.query.queryspec.ISelectionSpecification;
 import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
 import com.ibm.cognos.aurora.core.expert.inference.PlanningEnvironment;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 import com.ibm.cognos.aurora.qls.exception.QLSMessageKeys;
 import com.ibm.cognos.aurora.qls.exception.QLSRuntimeException;
@@ -22,7 +23,7 @@ public class ValidateSuppressTuples extends OLAPQueryRule {
 	public ValidateSuppressTuples() {
 		mName = "Reorder axis actions so they're at the back of the children list";
 		mPassNumbers = new int[] { 0 };
-		mTypes = new int[] { 2 };
+		mTypes = new int[] { QueryNodeTypeEnum.AXISSPEC };
 	}
 
 	/**

@@ -8,6 +8,7 @@ import com.ibm.cognos.aurora.api.smd.kb.IConcept;
 import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
 import com.ibm.cognos.aurora.core.expert.ast.XQENodeFactory;
 import com.ibm.cognos.aurora.core.expert.inference.PlanningEnvironment;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 import com.ibm.cognos.aurora.core.model.DateHierarchyHelper;
 import com.ibm.cognos.aurora.core.model.MetadataHelper;
@@ -37,7 +38,7 @@ public class BuildInitialSQLQuery extends SQLQueryRule {
 	public BuildInitialSQLQuery() {
 		mName = "Build initial SQL Query.";
 		mPassNumbers = new int[] { 4 };
-		mTypes = new int[] { 3026 };
+		mTypes = new int[] { QueryNodeTypeEnum.SQLSELECT };
 	}
 
 	/**
@@ -105,17 +106,17 @@ public class BuildInitialSQLQuery extends SQLQueryRule {
 		if ( extraNodes.size() > 0 || setFunctions.size() > 0 ) {
 			// Nest the whole query inside an outer query and a wrapping
 			// produce clause excluding the extra nodes.
-			rangeVar = (SQLRangeVar)nodeFactory.createNode(3023);
+			rangeVar = (SQLRangeVar)nodeFactory.createNode(QueryNodeTypeEnum.SQLRANGEVAR);
 			rangeVar.setName("D1");
 			sqlGroup.insertParent(rangeVar);
 
-			outerVList = (ISQLQueryNode)nodeFactory.createNode(3031);
+			outerVList = (ISQLQueryNode)nodeFactory.createNode(QueryNodeTypeEnum.SQLVALUELIST);
 			// The outer list re-selects only the visible columns C0..C(n-extras-1); for example 5
 			// values and 2 extra nodes give C0, C1, C2.
 			for (int i = 0; i < valueList.getNumberChildren() - extraNodes.size(); i++ ) {
 				outerVList.addChild(SQLUtil.createSQLColumn(nodeFactory, null, String.format("C%d", i)));
 			}
-			ISQLQueryNode project = (ISQLQueryNode)nodeFactory.createNode(3022);
+			ISQLQueryNode project = (ISQLQueryNode)nodeFactory.createNode(QueryNodeTypeEnum.SQLPROJECT);
 			rangeVar.insertParent(project);
 			project.addChild(outerVList);
 		}
@@ -168,13 +169,13 @@ public class BuildInitialSQLQuery extends SQLQueryRule {
 		switch ( function.getFunctionType() ) {
 		case LASTPERIODS: {
 			// create SQL aggregate node with sub-type DENSE_RANK
-	    	SQLAggregate aggr = (SQLAggregate)nodeFactory.createNode(3000);
+	    	SQLAggregate aggr = (SQLAggregate)nodeFactory.createNode(QueryNodeTypeEnum.SQLAGGREGATE);
 			aggr.setSubType(SQLAggregate.SubType.DENSE_RANK);
 
-			SQLWindow window = (SQLWindow)nodeFactory.createNode(3032);
+			SQLWindow window = (SQLWindow)nodeFactory.createNode(QueryNodeTypeEnum.SQLWINDOW);
 			aggr.addChild(window);
 
-			ISQLQueryNode sortKeyList = (ISQLQueryNode)nodeFactory.createNode(3029);
+			ISQLQueryNode sortKeyList = (ISQLQueryNode)nodeFactory.createNode(QueryNodeTypeEnum.SQLSORTKEYLIST);
 			// Both reads take child 0 because extract removes it, so the literal must come before
 			// the category.
 			SQLLiteral literal = (SQLLiteral)function.getChild(0).extract();
@@ -205,7 +206,7 @@ public class BuildInitialSQLQuery extends SQLQueryRule {
 
 				IDataItem dataItem = MetadataHelper.getDefaultDataItem(yearAttr);
 				SQLColumn column = SQLUtil.createSQLColumn(nodeFactory, dataItem);
-				SQLSortKey sortKey = (SQLSortKey)nodeFactory.createNode(3028);
+				SQLSortKey sortKey = (SQLSortKey)nodeFactory.createNode(QueryNodeTypeEnum.SQLSORTKEY);
 				sortKey.addChild(column);
 				sortKey.setAscending(false);
 				sortKeyList.addChild(sortKey);
@@ -213,7 +214,7 @@ public class BuildInitialSQLQuery extends SQLQueryRule {
 				if (quarterAttr != null) {
 					dataItem = MetadataHelper.getDefaultDataItem(quarterAttr);
 					column = SQLUtil.createSQLColumn(nodeFactory, dataItem);
-					sortKey = (SQLSortKey)nodeFactory.createNode(3028);
+					sortKey = (SQLSortKey)nodeFactory.createNode(QueryNodeTypeEnum.SQLSORTKEY);
 					sortKey.addChild(column);
 					sortKey.setAscending(false);
 					sortKeyList.addChild(sortKey);
@@ -221,7 +222,7 @@ public class BuildInitialSQLQuery extends SQLQueryRule {
 				if (monthAttr != null) {
 					dataItem = MetadataHelper.getDefaultDataItem(monthAttr);
 					column = SQLUtil.createSQLColumn(nodeFactory, dataItem);
-					sortKey = (SQLSortKey)nodeFactory.createNode(3028);
+					sortKey = (SQLSortKey)nodeFactory.createNode(QueryNodeTypeEnum.SQLSORTKEY);
 					sortKey.addChild(column);
 					sortKey.setAscending(false);
 					sortKeyList.addChild(sortKey);
@@ -235,14 +236,14 @@ public class BuildInitialSQLQuery extends SQLQueryRule {
 
 			// add predicate to the filter to limit rows
 			SQLColumn lChild = SQLUtil.createSQLColumn(nodeFactory, null, String.format("C%d", valueList.getNumberChildren()-1));
-			SQLLiteral rChild = (SQLLiteral)nodeFactory.createNode(3018);
+			SQLLiteral rChild = (SQLLiteral)nodeFactory.createNode(QueryNodeTypeEnum.SQLLITERAL);
 			rChild.setValue(literal.getValue());
-			SQLComparison vExpr = (SQLComparison)nodeFactory.createNode(3005);
+			SQLComparison vExpr = (SQLComparison)nodeFactory.createNode(QueryNodeTypeEnum.SQLCOMPARISON);
 			vExpr.setSubType(SQLComparison.SubType.LESSEQUAL);
 			vExpr.addChild(lChild);
 			vExpr.addChild(rChild);
 
-			ISQLQueryNode filter = (ISQLQueryNode)nodeFactory.createNode(3009);
+			ISQLQueryNode filter = (ISQLQueryNode)nodeFactory.createNode(QueryNodeTypeEnum.SQLFILTER);
 			root.getChild(0).insertParent(filter);
 			filter.addChild(vExpr);
 			function.extract();

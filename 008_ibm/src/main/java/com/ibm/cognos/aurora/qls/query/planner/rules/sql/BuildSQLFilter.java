@@ -3,6 +3,7 @@ package com.ibm.cognos.aurora.qls.query.planner.rules.sql;
 import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
 import com.ibm.cognos.aurora.core.expert.ast.XQENodeFactory;
 import com.ibm.cognos.aurora.core.expert.inference.PlanningEnvironment;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 import com.ibm.cognos.aurora.qls.query.planner.ast.sql.SQLLogical;
 
@@ -17,7 +18,7 @@ public class BuildSQLFilter extends SQLQueryRule {
 	public BuildSQLFilter() {
 		mName = "Construct a SQLFilter node.";
 		mPassNumbers = new int[] { 3 };
-		mTypes = new int[] { 3026 };
+		mTypes = new int[] { QueryNodeTypeEnum.SQLSELECT };
 	}
 
 	public boolean passesNodeCondition(IXQEQueryNode node,PlanningEnvironment environment) {
@@ -29,7 +30,7 @@ public class BuildSQLFilter extends SQLQueryRule {
 
 		// The rule applies only while the first child is still of type 2 and filter descendants of
 		// type 10 remain; apply removes them, so the rule does not fire twice.
-		boolean status = node.getChild(0).getType() == 2 &&
+		boolean status = node.getChild(0).getType() == QueryNodeTypeEnum.AXISSPEC &&
 						node.getDescendantsOfType(10, false).length > 0;
 		if (status) {
 			traceNodeCondition(true, "SQLFilter node needs to be constructed.", trace);
@@ -64,7 +65,7 @@ public class BuildSQLFilter extends SQLQueryRule {
 			if (null == predicate) {
 				predicate = predicates.get(i);
 			} else {
-				SQLLogical logical = (SQLLogical)nodeFactory.createNode(3019);
+				SQLLogical logical = (SQLLogical)nodeFactory.createNode(QueryNodeTypeEnum.SQLLOGICAL);
 				logical.setSubType(SQLLogical.SubType.AND);
 				logical.addChild(predicate);
 				logical.addChild(predicates.get(i));
@@ -73,13 +74,13 @@ public class BuildSQLFilter extends SQLQueryRule {
 		}
 
 		if (filterNode == null) {
-			filterNode = nodeFactory.createNode(3009);
+			filterNode = nodeFactory.createNode(QueryNodeTypeEnum.SQLFILTER);
 			filterNode.addChild(predicate);
 			node.addChild(filterNode);
 		} else {
 			// An existing filter condition becomes the first operand of a new AND that has the
 			// collected predicate as its second operand.
-			SQLLogical logical = (SQLLogical)nodeFactory.createNode(3019);
+			SQLLogical logical = (SQLLogical)nodeFactory.createNode(QueryNodeTypeEnum.SQLLOGICAL);
 			logical.setSubType(SQLLogical.SubType.AND);
 			filterNode.getChild(0).insertParent(logical);
 			logical.addChild(predicate);

@@ -8,6 +8,7 @@ import com.ibm.norbevia.aurora.api.query.queryspec.expression.ESetFunction;
 import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
 import com.ibm.cognos.aurora.core.expert.ast.XQENodeFactory;
 import com.ibm.cognos.aurora.core.expert.inference.PlanningEnvironment;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 import com.ibm.cognos.aurora.core.model.DateHierarchyHelper;
 import com.ibm.cognos.aurora.core.model.MetadataHelper;
@@ -37,7 +38,7 @@ public class BuildSQLForDrillup extends SQLQueryRule {
 	public BuildSQLForDrillup() {
 		mName = "Construct SQL for drillup set function.";
 		mPassNumbers = new int[] { 3 };
-		mTypes = new int[] { 14 };
+		mTypes = new int[] { QueryNodeTypeEnum.SET_FUNCTION };
 	}
 	public boolean passesNodeCondition(IXQEQueryNode node,PlanningEnvironment environment) {
 		XQETrace trace = environment.getTrace();
@@ -102,20 +103,20 @@ public class BuildSQLForDrillup extends SQLQueryRule {
 			tableName = RelationalDataItems.getTableName(dataItem);
 		}
 
-		SQLRelation relation = (SQLRelation)nodeFactory.createNode(3024);
+		SQLRelation relation = (SQLRelation)nodeFactory.createNode(QueryNodeTypeEnum.SQLRELATION);
 		relation.setTableName(tableName);
 
 		// The new alias is numbered by the current number of product children, so it follows the
 		// existing T aliases.
 		String name = String.format("T%d", productNode.getNumberChildren());
-		SQLRangeVar rangeVar = (SQLRangeVar)nodeFactory.createNode(3023);
+		SQLRangeVar rangeVar = (SQLRangeVar)nodeFactory.createNode(QueryNodeTypeEnum.SQLRANGEVAR);
 		rangeVar.setName(name);
 		rangeVar.addChild(relation);
 		productNode.addChild(rangeVar);
 
 		SQLColumn lChild = SQLUtil.createSQLColumn(nodeFactory, name, RelationalDataItems.getColumnName(dataItem));
 		SQLLiteral rChild = (SQLLiteral)node.getChild(0).detach();
-		SQLComparison vExpr = (SQLComparison)nodeFactory.createNode(3005);
+		SQLComparison vExpr = (SQLComparison)nodeFactory.createNode(QueryNodeTypeEnum.SQLCOMPARISON);
 		vExpr.setSubType(SQLComparison.SubType.EQUAL);
 		vExpr.addChild(lChild);
 		vExpr.addChild(rChild);
@@ -128,7 +129,7 @@ public class BuildSQLForDrillup extends SQLQueryRule {
 		// one; a missing entry gives T-1.
 		tableName = String.format("T%d", tables.indexOf(tableName));
 
-		vExpr = (SQLComparison)nodeFactory.createNode(3005);
+		vExpr = (SQLComparison)nodeFactory.createNode(QueryNodeTypeEnum.SQLCOMPARISON);
 		vExpr.setSubType(SQLComparison.SubType.EQUAL);
 		// Joins the existing table to the new range variable on the parent level's column.
 		vExpr.addChild(SQLUtil.createSQLColumn(nodeFactory, tableName, colName));
@@ -140,7 +141,7 @@ public class BuildSQLForDrillup extends SQLQueryRule {
 			if (null == predicate) {
 				predicate = predicates.get(i);
 			} else {
-				SQLLogical logical = (SQLLogical)nodeFactory.createNode(3019);
+				SQLLogical logical = (SQLLogical)nodeFactory.createNode(QueryNodeTypeEnum.SQLLOGICAL);
 				logical.setSubType(SQLLogical.SubType.AND);
 				logical.addChild(predicate);
 				logical.addChild(predicates.get(i));
@@ -149,13 +150,13 @@ public class BuildSQLForDrillup extends SQLQueryRule {
 		}
 
 		if (filterNode == null) {
-			filterNode = nodeFactory.createNode(3009);
+			filterNode = nodeFactory.createNode(QueryNodeTypeEnum.SQLFILTER);
 			filterNode.addChild(predicate);
 			selectNode.addChild(filterNode);
 		} else {
 			// An existing filter condition becomes the first operand of a new AND, keeping both
 			// conditions.
-			SQLLogical logical = (SQLLogical)nodeFactory.createNode(3019);
+			SQLLogical logical = (SQLLogical)nodeFactory.createNode(QueryNodeTypeEnum.SQLLOGICAL);
 			logical.setSubType(SQLLogical.SubType.AND);
 			filterNode.getChild(0).insertParent(logical);
 			logical.addChild(predicate);

@@ -9,6 +9,7 @@ import com.ibm.cognos.aurora.api.smd.kb.IConcept;
 import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
 import com.ibm.cognos.aurora.core.expert.ast.XQENodeFactory;
 import com.ibm.cognos.aurora.core.expert.inference.PlanningEnvironment;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 import com.ibm.cognos.aurora.core.model.DateHierarchyHelper;
 import com.ibm.cognos.aurora.core.model.MetadataHelper;
@@ -30,7 +31,7 @@ public class BuildSQLForTimeSeriesFunctions extends SQLQueryRule {
 	public BuildSQLForTimeSeriesFunctions() {
 		mName = "Construct SQL for time series set functions.";
 		mPassNumbers = new int[] { 3 };
-		mTypes = new int[] { 14 };
+		mTypes = new int[] { QueryNodeTypeEnum.SET_FUNCTION };
 	}
 
 	/**
@@ -82,13 +83,13 @@ public class BuildSQLForTimeSeriesFunctions extends SQLQueryRule {
 		DateHierarchyHelper dateHelper = DateHierarchyHelper.forTemporalCategory(category) ;
 		String calTableIdent = (String) dateHelper.getDateCategory().getProperty("__calendarTable") ;
 		assert null != calTableIdent ;
-		SQLRelation relation = (SQLRelation)nodeFactory.createNode(3024) ;
+		SQLRelation relation = (SQLRelation)nodeFactory.createNode(QueryNodeTypeEnum.SQLRELATION) ;
 		relation.setTableName(calTableIdent) ;
 		// The new range variable is named after the product's child count taken before it is
 		// added, so with two range variables already present it becomes "T2"; the calendar join
 		// below always compares against "T1".
 		String name = String.format("T%d", productNode.getNumberChildren()) ;
-		SQLRangeVar rangeVar = (SQLRangeVar)nodeFactory.createNode(3023) ;
+		SQLRangeVar rangeVar = (SQLRangeVar)nodeFactory.createNode(QueryNodeTypeEnum.SQLRANGEVAR) ;
 		rangeVar.setName(name) ;
 		rangeVar.addChild(relation) ;
 		// The calendar table joins the existing FROM product; every predicate built below ties its
@@ -97,9 +98,9 @@ public class BuildSQLForTimeSeriesFunctions extends SQLQueryRule {
 		IValue value = attrValue.getValue() ;
 		IDataItem dataItem = MetadataHelper.getDefaultDataItem(category) ;
 		SQLColumn lChild = SQLUtil.createSQLColumn(nodeFactory, name, RelationalDataItems.getColumnName(dataItem)) ;
-		SQLLiteral rChild = (SQLLiteral)nodeFactory.createNode(3018) ;
+		SQLLiteral rChild = (SQLLiteral)nodeFactory.createNode(QueryNodeTypeEnum.SQLLITERAL) ;
 		rChild.setValue(value) ;
-		SQLComparison vExpr = (SQLComparison)nodeFactory.createNode(3005) ;
+		SQLComparison vExpr = (SQLComparison)nodeFactory.createNode(QueryNodeTypeEnum.SQLCOMPARISON) ;
 		vExpr.setSubType(SQLComparison.SubType.EQUAL) ;
 		vExpr.addChild(lChild) ;
 		vExpr.addChild(rChild) ;
@@ -112,7 +113,7 @@ public class BuildSQLForTimeSeriesFunctions extends SQLQueryRule {
 		String monthColName = RelationalDataItems.getColumnName(dateHelper.getMonthIdentifier().getDataItem()) ;
 		String dayOfMonthColName = RelationalDataItems.getColumnName(dateHelper.getDayOfMonthIdentifier().getDataItem()) ;
 
-		vExpr = (SQLComparison)nodeFactory.createNode(3005) ;
+		vExpr = (SQLComparison)nodeFactory.createNode(QueryNodeTypeEnum.SQLCOMPARISON) ;
 		vExpr.setSubType(SQLComparison.SubType.EQUAL) ;
 		vExpr.addChild(SQLUtil.createSQLColumn(nodeFactory, "T1", yearColName)) ;
 		vExpr.addChild(SQLUtil.createSQLColumn(nodeFactory, name, yearColName)) ;
@@ -125,23 +126,23 @@ public class BuildSQLForTimeSeriesFunctions extends SQLQueryRule {
 			// For a day argument, year-to-date means an earlier month, or the same month up to and
 			// including that day.
 			if(concept.getName().equals("cDayOfMonth")) {
-				vExpr = (SQLComparison)nodeFactory.createNode(3005) ;
+				vExpr = (SQLComparison)nodeFactory.createNode(QueryNodeTypeEnum.SQLCOMPARISON) ;
 				vExpr.setSubType(SQLComparison.SubType.LESS) ;
 				vExpr.addChild(SQLUtil.createSQLColumn(nodeFactory, "T1", monthColName)) ;
 				vExpr.addChild(SQLUtil.createSQLColumn(nodeFactory, name, monthColName)) ;
-				SQLComparison cExpr1 = (SQLComparison)nodeFactory.createNode(3005) ;
+				SQLComparison cExpr1 = (SQLComparison)nodeFactory.createNode(QueryNodeTypeEnum.SQLCOMPARISON) ;
 				cExpr1.setSubType(SQLComparison.SubType.EQUAL) ;
 				cExpr1.addChild(SQLUtil.createSQLColumn(nodeFactory, "T1", monthColName)) ;
 				cExpr1.addChild(SQLUtil.createSQLColumn(nodeFactory, name, monthColName)) ;
-				SQLComparison cExpr2 = (SQLComparison)nodeFactory.createNode(3005) ;
+				SQLComparison cExpr2 = (SQLComparison)nodeFactory.createNode(QueryNodeTypeEnum.SQLCOMPARISON) ;
 				cExpr2.setSubType(SQLComparison.SubType.LESSEQUAL) ;
 				cExpr2.addChild(SQLUtil.createSQLColumn(nodeFactory, "T1", dayOfMonthColName)) ;
 				cExpr2.addChild(SQLUtil.createSQLColumn(nodeFactory, name, dayOfMonthColName)) ;
-				SQLLogical lExpr1 = (SQLLogical)nodeFactory.createNode(3019) ;
+				SQLLogical lExpr1 = (SQLLogical)nodeFactory.createNode(QueryNodeTypeEnum.SQLLOGICAL) ;
 				lExpr1.setSubType(SQLLogical.SubType.AND) ;
 				lExpr1.addChild(cExpr1) ;
 				lExpr1.addChild(cExpr2) ;
-				SQLLogical lExpr2 = (SQLLogical)nodeFactory.createNode(3019) ;
+				SQLLogical lExpr2 = (SQLLogical)nodeFactory.createNode(QueryNodeTypeEnum.SQLLOGICAL) ;
 				lExpr2.setSubType(SQLLogical.SubType.OR) ;
 				lExpr2.addChild(vExpr) ;
 				lExpr2.addChild(lExpr1) ;
@@ -156,7 +157,7 @@ public class BuildSQLForTimeSeriesFunctions extends SQLQueryRule {
 			}
 			// For month or quarter arguments the period column of "T1" must not pass the
 			// argument's; cName stays null for any other concept name.
-			vExpr = (SQLComparison)nodeFactory.createNode(3005) ;
+			vExpr = (SQLComparison)nodeFactory.createNode(QueryNodeTypeEnum.SQLCOMPARISON) ;
 			vExpr.setSubType(SQLComparison.SubType.LESSEQUAL) ;
 			vExpr.addChild(SQLUtil.createSQLColumn(nodeFactory, "T1", cName)) ;
 			vExpr.addChild(SQLUtil.createSQLColumn(nodeFactory, name, cName)) ;	
@@ -164,36 +165,36 @@ public class BuildSQLForTimeSeriesFunctions extends SQLQueryRule {
 			break ;
 			
 		case QTD:
-			vExpr = (SQLComparison)nodeFactory.createNode(3005) ;
+			vExpr = (SQLComparison)nodeFactory.createNode(QueryNodeTypeEnum.SQLCOMPARISON) ;
 			vExpr.setSubType(SQLComparison.SubType.EQUAL) ;
 			vExpr.addChild(SQLUtil.createSQLColumn(nodeFactory, "T1", quarterColName)) ;
 			vExpr.addChild(SQLUtil.createSQLColumn(nodeFactory, name, quarterColName)) ;
 			predicates.add(vExpr) ;
 			if(concept.getName().equals("cMonth")) {
-				vExpr = (SQLComparison)nodeFactory.createNode(3005) ;
+				vExpr = (SQLComparison)nodeFactory.createNode(QueryNodeTypeEnum.SQLCOMPARISON) ;
 				vExpr.setSubType(SQLComparison.SubType.LESSEQUAL) ;
 				vExpr.addChild(SQLUtil.createSQLColumn(nodeFactory, "T1", monthColName)) ;
 				vExpr.addChild(SQLUtil.createSQLColumn(nodeFactory, name, monthColName)) ;
 				predicates.add(vExpr) ;
 				break ;
 			} else if(concept.getName().equals("cDayOfMonth")) {
-				vExpr = (SQLComparison)nodeFactory.createNode(3005) ;
+				vExpr = (SQLComparison)nodeFactory.createNode(QueryNodeTypeEnum.SQLCOMPARISON) ;
 				vExpr.setSubType(SQLComparison.SubType.LESS) ;
 				vExpr.addChild(SQLUtil.createSQLColumn(nodeFactory, "T1", monthColName)) ;
 				vExpr.addChild(SQLUtil.createSQLColumn(nodeFactory, name, monthColName)) ;
-				SQLComparison cExpr1 = (SQLComparison)nodeFactory.createNode(3005) ;
+				SQLComparison cExpr1 = (SQLComparison)nodeFactory.createNode(QueryNodeTypeEnum.SQLCOMPARISON) ;
 				cExpr1.setSubType(SQLComparison.SubType.EQUAL) ;
 				cExpr1.addChild(SQLUtil.createSQLColumn(nodeFactory, "T1", monthColName)) ;
 				cExpr1.addChild(SQLUtil.createSQLColumn(nodeFactory, name, monthColName)) ;
-				SQLComparison cExpr2 = (SQLComparison)nodeFactory.createNode(3005) ;
+				SQLComparison cExpr2 = (SQLComparison)nodeFactory.createNode(QueryNodeTypeEnum.SQLCOMPARISON) ;
 				cExpr2.setSubType(SQLComparison.SubType.LESSEQUAL) ;
 				cExpr2.addChild(SQLUtil.createSQLColumn(nodeFactory, "T1", dayOfMonthColName)) ;
 				cExpr2.addChild(SQLUtil.createSQLColumn(nodeFactory, name, dayOfMonthColName)) ;
-				SQLLogical lExpr1 = (SQLLogical)nodeFactory.createNode(3019) ;
+				SQLLogical lExpr1 = (SQLLogical)nodeFactory.createNode(QueryNodeTypeEnum.SQLLOGICAL) ;
 				lExpr1.setSubType(SQLLogical.SubType.AND) ;
 				lExpr1.addChild(cExpr1) ;
 				lExpr1.addChild(cExpr2) ;
-				SQLLogical lExpr2 = (SQLLogical)nodeFactory.createNode(3019) ;
+				SQLLogical lExpr2 = (SQLLogical)nodeFactory.createNode(QueryNodeTypeEnum.SQLLOGICAL) ;
 				lExpr2.setSubType(SQLLogical.SubType.OR) ;
 				lExpr2.addChild(vExpr) ;
 				lExpr2.addChild(lExpr1) ;
@@ -207,17 +208,17 @@ public class BuildSQLForTimeSeriesFunctions extends SQLQueryRule {
 			break ;
 			
 		case MTD:
-			vExpr = (SQLComparison)nodeFactory.createNode(3005) ;
+			vExpr = (SQLComparison)nodeFactory.createNode(QueryNodeTypeEnum.SQLCOMPARISON) ;
 			vExpr.setSubType(SQLComparison.SubType.EQUAL) ;
 			vExpr.addChild(SQLUtil.createSQLColumn(nodeFactory, "T1", monthColName)) ;
 			vExpr.addChild(SQLUtil.createSQLColumn(nodeFactory, name, monthColName)) ;
 			// Day argument: same month and day of month not past the argument's day.
 			if (concept.getName().equals("cDayOfMonth")) {
-				SQLComparison cExpr = (SQLComparison)nodeFactory.createNode(3005) ;
+				SQLComparison cExpr = (SQLComparison)nodeFactory.createNode(QueryNodeTypeEnum.SQLCOMPARISON) ;
 				cExpr.setSubType(SQLComparison.SubType.LESSEQUAL) ;
 				cExpr.addChild(SQLUtil.createSQLColumn(nodeFactory, "T1", dayOfMonthColName)) ;
 				cExpr.addChild(SQLUtil.createSQLColumn(nodeFactory, name, dayOfMonthColName)) ;
-				SQLLogical lExpr1 = (SQLLogical)nodeFactory.createNode(3019) ;
+				SQLLogical lExpr1 = (SQLLogical)nodeFactory.createNode(QueryNodeTypeEnum.SQLLOGICAL) ;
 				lExpr1.setSubType(SQLLogical.SubType.AND) ;
 				lExpr1.addChild(vExpr) ;
 				lExpr1.addChild(cExpr) ;
@@ -236,7 +237,7 @@ public class BuildSQLForTimeSeriesFunctions extends SQLQueryRule {
 			if(null == predicate) {
 				predicate = predicates.get(i) ;
 			} else {
-				SQLLogical logical = (SQLLogical)nodeFactory.createNode(3019);
+				SQLLogical logical = (SQLLogical)nodeFactory.createNode(QueryNodeTypeEnum.SQLLOGICAL);
 				logical.setSubType(SQLLogical.SubType.AND) ;
 				logical.addChild(predicate) ;
 				logical.addChild(predicates.get(i)) ;
@@ -246,12 +247,12 @@ public class BuildSQLForTimeSeriesFunctions extends SQLQueryRule {
 		// With no existing filter a new one is created; otherwise the existing condition and the
 		// new predicate become the two operands of one AND.
 		if (filterNode == null) {
-			filterNode = nodeFactory.createNode(3009) ;
+			filterNode = nodeFactory.createNode(QueryNodeTypeEnum.SQLFILTER) ;
 			filterNode.addChild(predicate) ;
 			selectNode.addChild(filterNode) ;
 		}
 		else {
-			SQLLogical logical = (SQLLogical)nodeFactory.createNode(3019);
+			SQLLogical logical = (SQLLogical)nodeFactory.createNode(QueryNodeTypeEnum.SQLLOGICAL);
 			logical.setSubType(SQLLogical.SubType.AND) ;
 			filterNode.getChild(0).insertParent(logical) ;
 			logical.addChild(predicate) ;

@@ -5,6 +5,7 @@ import com.ibm.cognos.aurora.api.model.INode;
 import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
 import com.ibm.cognos.aurora.core.expert.ast.XQENodeFactory;
 import com.ibm.cognos.aurora.core.expert.inference.PlanningEnvironment;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 import com.ibm.cognos.aurora.core.model.MetadataHelper;
 import com.ibm.cognos.aurora.qls.query.planner.ast.sql.SQLAlias;
@@ -26,7 +27,7 @@ public class BuildSQLGroupBy extends SQLQueryRule {
 	public BuildSQLGroupBy() {
 		mName = "Build a SQLGroupBy node.";
 		mPassNumbers = new int[] { 3 };
-		mTypes = new int[] { 3026 };
+		mTypes = new int[] { QueryNodeTypeEnum.SQLSELECT };
 	}
 
 	public boolean passesNodeCondition(IXQEQueryNode node,
@@ -55,8 +56,8 @@ public class BuildSQLGroupBy extends SQLQueryRule {
 		XQENodeFactory nodeFactory = environment.getNodeFactory();
 		SQLSelect selectNode = (SQLSelect) node;
 
-		IXQEQueryNode valueList = nodeFactory.createNode(3031) ;
-		IXQEQueryNode groupByList = nodeFactory.createNode(3012) ;
+		IXQEQueryNode valueList = nodeFactory.createNode(QueryNodeTypeEnum.SQLVALUELIST) ;
+		IXQEQueryNode groupByList = nodeFactory.createNode(QueryNodeTypeEnum.SQLGROUPBYLIST) ;
 
 		Map<IDataItem, Integer> mapping = new HashMap<IDataItem, Integer>() ;
 		// initialize the column mapping
@@ -88,11 +89,11 @@ public class BuildSQLGroupBy extends SQLQueryRule {
 		List<IXQEQueryNode> allNodes = node.getDescendantsOfTypeOrdered(4, false) ;
 		for(IXQEQueryNode refOper : allNodes) {
 			for(IXQEQueryNode child : refOper.getChildren()) {
-				if(child.getType() == 3004 || child.getType() == 3000) {
+				if(child.getType() == QueryNodeTypeEnum.SQLCOLUMN || child.getType() == QueryNodeTypeEnum.SQLAGGREGATE) {
 					IXQEQueryNode expr = child.detach() ;
-					if(expr.getType() == 3004) {
+					if(expr.getType() == QueryNodeTypeEnum.SQLCOLUMN) {
 						projectables.add(columnNo++, expr) ;
-					} else if(expr.getType() == 3000) {
+					} else if(expr.getType() == QueryNodeTypeEnum.SQLAGGREGATE) {
 						projectables.add(expr) ;
 					}
 				}
@@ -112,7 +113,7 @@ public class BuildSQLGroupBy extends SQLQueryRule {
 			 */
 			SQLColumn column ;
 			// Only plain columns are grouped on; subquery values are projected but not grouped.
-			if(expr.getType() == 3004) {
+			if(expr.getType() == QueryNodeTypeEnum.SQLCOLUMN) {
 				column = (SQLColumn)expr ;
 				groupByList.addChild(SQLUtil.createSQLColumn(nodeFactory, column)) ;
 				AxisNodeMap map = column.getAxisNodeMap() ;
@@ -148,7 +149,7 @@ public class BuildSQLGroupBy extends SQLQueryRule {
 			// add it to the groupby list
 			groupByList.addChild(SQLUtil.createSQLColumn(nodeFactory, dataItem)) ;
 		}
-		IXQEQueryNode sqlGroup = nodeFactory.createNode(3011) ;
+		IXQEQueryNode sqlGroup = nodeFactory.createNode(QueryNodeTypeEnum.SQLGROUPBY) ;
 		sqlGroup.addChild(valueList) ;
 		// An empty group-by list is left out so a select with nothing to group emits no GROUP BY.
 		if(groupByList.getNumberChildren() > 0)

@@ -10,6 +10,7 @@ import com.ibm.cognos.aurora.api.smd.kb.IConcept;
 import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
 import com.ibm.cognos.aurora.core.expert.ast.XQENodeFactory;
 import com.ibm.cognos.aurora.core.expert.inference.PlanningEnvironment;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 import com.ibm.cognos.aurora.core.model.MetadataHelper;
 import com.ibm.cognos.aurora.core.model.RelationalDataItems;
@@ -44,7 +45,7 @@ public class BuildSQLProduct extends SQLQueryRule {
 	public BuildSQLProduct() {
 		mName = "Build a SQLProduct node.";
 	    mPassNumbers = new int[] {3};
-	    mTypes = new int[] {3026};
+	    mTypes = new int[] {QueryNodeTypeEnum.SQLSELECT};
 	}
 	
 	@Override
@@ -144,7 +145,7 @@ public class BuildSQLProduct extends SQLQueryRule {
 	                	if (dtype.getBaseType() != BaseDataType.DATE) {
 	                		needsCasting = true;
 	                	}
-		                SQLComparison vExpr = (SQLComparison)nodeFactory.createNode(3005);
+		                SQLComparison vExpr = (SQLComparison)nodeFactory.createNode(QueryNodeTypeEnum.SQLCOMPARISON);
 		                vExpr.setSubType(SQLComparison.SubType.EQUAL);
 		                
 		                // Left side of SQLComparison needs to be a column from the date lookup table
@@ -155,9 +156,9 @@ public class BuildSQLProduct extends SQLQueryRule {
 		                vExpr.addChild(lColumn);
 
 		                if (needsCasting) {
-		                	SQLDataType dataType = (SQLDataType)nodeFactory.createNode(3006);
+		                	SQLDataType dataType = (SQLDataType)nodeFactory.createNode(QueryNodeTypeEnum.SQLDATATYPE);
 		                    dataType.setDataType(new DateType());
-		                	SQLCast cast = (SQLCast)nodeFactory.createNode(3003);
+		                	SQLCast cast = (SQLCast)nodeFactory.createNode(QueryNodeTypeEnum.SQLCAST);
 		                	cast.addChild(rColumn);
 		                	cast.addChild(dataType);
 			                vExpr.addChild(cast);
@@ -176,14 +177,14 @@ public class BuildSQLProduct extends SQLQueryRule {
 		}
 		
 		// Create the SQLProduct
-		ISQLQueryNode productNode = (ISQLQueryNode) nodeFactory.createNode(3021);
+		ISQLQueryNode productNode = (ISQLQueryNode) nodeFactory.createNode(QueryNodeTypeEnum.SQLPRODUCT);
 		// Range variables are named by position: with tables [A, B, C] they become T0, T1, T2.
 		for (int i = 0; i < tables.size(); i++) {
 			
-			SQLRelation relation = (SQLRelation) nodeFactory.createNode(3024);
+			SQLRelation relation = (SQLRelation) nodeFactory.createNode(QueryNodeTypeEnum.SQLRELATION);
 			relation.setTableName(tables.get(i));
 			
-			SQLRangeVar rangeVar = (SQLRangeVar) nodeFactory.createNode(3023);
+			SQLRangeVar rangeVar = (SQLRangeVar) nodeFactory.createNode(QueryNodeTypeEnum.SQLRANGEVAR);
 			rangeVar.setName("T" + i);
 			rangeVar.addChild(relation);
 			
@@ -208,7 +209,7 @@ public class BuildSQLProduct extends SQLQueryRule {
 				                SQLColumn lColumn = SQLUtil.createSQLColumn(nodeFactory, dataItem);
 				                SQLColumn rColumn = SQLUtil.createSQLColumn(nodeFactory, dataItem2);
 				                
-				                SQLComparison vExpr = (SQLComparison)nodeFactory.createNode(3005);
+				                SQLComparison vExpr = (SQLComparison)nodeFactory.createNode(QueryNodeTypeEnum.SQLCOMPARISON);
 				                vExpr.setSubType(SQLComparison.SubType.EQUAL);
 				                vExpr.addChild(lColumn);
 				                vExpr.addChild(rColumn);
@@ -230,7 +231,7 @@ public class BuildSQLProduct extends SQLQueryRule {
 				if (null == predicate) {
 					predicate = predicates.get(i);
 				} else {
-					SQLLogical logical = (SQLLogical)nodeFactory.createNode(3019);
+					SQLLogical logical = (SQLLogical)nodeFactory.createNode(QueryNodeTypeEnum.SQLLOGICAL);
 					logical.setSubType(SQLLogical.SubType.AND);
 					logical.addChild(predicate);
 					logical.addChild(predicates.get(i));
@@ -238,7 +239,7 @@ public class BuildSQLProduct extends SQLQueryRule {
 				}
 			}
 			// We then create a SQLFilter node with that predicate and add the filter as child of the xQuery node
-			ISQLQueryNode filter = (ISQLQueryNode)nodeFactory.createNode(3009);
+			ISQLQueryNode filter = (ISQLQueryNode)nodeFactory.createNode(QueryNodeTypeEnum.SQLFILTER);
 			filter.addChild(predicate);
 			xQueryNode.addChild(filter);
 		}

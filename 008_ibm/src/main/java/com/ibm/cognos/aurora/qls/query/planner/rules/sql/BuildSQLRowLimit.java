@@ -5,6 +5,7 @@ import com.ibm.norbevia.aurora.api.query.queryspec.expression.ISetFunction;
 import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
 import com.ibm.cognos.aurora.core.expert.ast.XQENodeFactory;
 import com.ibm.cognos.aurora.core.expert.inference.PlanningEnvironment;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 import com.ibm.cognos.aurora.qls.query.planner.ast.sql.SQLLiteral;
 import com.ibm.cognos.aurora.qls.query.planner.ast.sql.SQLRowLimit;
@@ -18,7 +19,7 @@ public class BuildSQLRowLimit extends SQLQueryRule {
 	public BuildSQLRowLimit() {
 		mName = "Construct a SQLRowLimit node.";
 	    mPassNumbers = new int[] {4};
-	    mTypes = new int[] {14};
+	    mTypes = new int[] {QueryNodeTypeEnum.SET_FUNCTION};
 	}
 	
 	@Override
@@ -39,10 +40,10 @@ public class BuildSQLRowLimit extends SQLQueryRule {
 		boolean status = false;
 
 		// topCount, bottomCount and head are handled in this rule
-		if (selectNode.getChild(0).getType() != 3025 &&
+		if (selectNode.getChild(0).getType() != QueryNodeTypeEnum.SQLROWLIMIT &&
 				(fType == ESetFunction.HEAD
 				|| ((fType == ESetFunction.TOPCOUNT || fType == ESetFunction.BOTTOMCOUNT)
-						&& selectNode.getChild(0).getType() == 3027))) {
+						&& selectNode.getChild(0).getType() == QueryNodeTypeEnum.SQLSORT))) {
 			status = true;
 		}
 		
@@ -62,7 +63,7 @@ public class BuildSQLRowLimit extends SQLQueryRule {
 		XQENodeFactory nodeFactory = environment.getNodeFactory();
 		IXQEQueryNode selectNode = xQueryNode.getAncestorOfType(3026);
 
-	    SQLRowLimit rowLimit = (SQLRowLimit)nodeFactory.createNode(3025);
+	    SQLRowLimit rowLimit = (SQLRowLimit)nodeFactory.createNode(QueryNodeTypeEnum.SQLROWLIMIT);
 	    // The count literal is detached from the set function and its value becomes the limit.
 	    rowLimit.setRowLimit(((SQLLiteral)xQueryNode.getChild(0).extract()).getValue());
 	    selectNode.getChild(0).insertParent(rowLimit);

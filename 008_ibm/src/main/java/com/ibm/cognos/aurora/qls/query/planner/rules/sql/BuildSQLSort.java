@@ -8,6 +8,7 @@ import com.ibm.norbevia.aurora.api.query.queryspec.expression.ICategoryMetricNod
 import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
 import com.ibm.cognos.aurora.core.expert.ast.XQENodeFactory;
 import com.ibm.cognos.aurora.core.expert.inference.PlanningEnvironment;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 import com.ibm.cognos.aurora.core.model.MetadataHelper;
 import com.ibm.cognos.aurora.qls.query.planner.ast.sql.ISQLQueryNode;
@@ -32,7 +33,7 @@ public class BuildSQLSort extends SQLQueryRule {
 	public BuildSQLSort() {
 		mName = "Construct a SQLSort node.";
 	    mPassNumbers = new int[] {4};
-	    mTypes = new int[] {3026};
+	    mTypes = new int[] {QueryNodeTypeEnum.SQLSELECT};
 	}
 	
 	@Override
@@ -47,8 +48,8 @@ public class BuildSQLSort extends SQLQueryRule {
 		boolean status = false;
 		
 		// Skipped when child 0 is already a sort (3027) or an axis specification (type 2).
-		if (xQueryNode.getChild(0).getType() != 2
-				&& xQueryNode.getChild(0).getType() != 3027) {
+		if (xQueryNode.getChild(0).getType() != QueryNodeTypeEnum.AXISSPEC
+				&& xQueryNode.getChild(0).getType() != QueryNodeTypeEnum.SQLSORT) {
 			if (xQueryNode.getDescendantsOfType(15, false).length > 0
 					|| xQueryNode.getDescendantsOfType(21, false).length > 0
 					|| xQueryNode.getDescendantsOfType(23, false).length > 0) {
@@ -91,8 +92,8 @@ public class BuildSQLSort extends SQLQueryRule {
 	    
 	    if (sorts.size() > 0 || sortByData.size() > 0 || sortByAttribute.size() > 0) {
 			// Create the SQLSort that generates the sort and a SQLSortKeyList to store the sortKeys
-			ISQLQueryNode sortNode = (ISQLQueryNode)nodeFactory.createNode(3027);
-			ISQLQueryNode sortKeyList = (ISQLQueryNode)nodeFactory.createNode(3029);
+			ISQLQueryNode sortNode = (ISQLQueryNode)nodeFactory.createNode(QueryNodeTypeEnum.SQLSORT);
+			ISQLQueryNode sortKeyList = (ISQLQueryNode)nodeFactory.createNode(QueryNodeTypeEnum.SQLSORTKEYLIST);
 
 			String tableName = null;
 			if (null != rangeVar) {
@@ -148,7 +149,7 @@ public class BuildSQLSort extends SQLQueryRule {
 		
 		// Construct a SQLColumn with the given columnNo
 		SQLColumn column = SQLUtil.createSQLColumn(nodeFactory, tableName, String.format("C%d", columnNo));
-		SQLSortKey sortKey = (SQLSortKey)nodeFactory.createNode(3028);
+		SQLSortKey sortKey = (SQLSortKey)nodeFactory.createNode(QueryNodeTypeEnum.SQLSORTKEY);
 		sortKey.addChild(column);
 		sortKey.setAscending(sKey.isAscending());
 		sortKeyList.addChild(sortKey);

@@ -2,6 +2,7 @@ package com.ibm.cognos.aurora.qls.query.planner.rules.sql;
 
 import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
 import com.ibm.cognos.aurora.core.expert.inference.PlanningEnvironment;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 
 /**
@@ -18,7 +19,7 @@ public class CheckForUnsupportedSelectionActions extends SQLQueryRule {
 	public CheckForUnsupportedSelectionActions() {
 		mName = "Check for unsupported selection actions.";
 	    mPassNumbers = new int[] {0};
-	    mTypes = new int[] {18, 19, 20};
+	    mTypes = new int[] {QueryNodeTypeEnum.SELECTION_ACTION_ALL, QueryNodeTypeEnum.SELECTION_ACTION_DEFAULT, QueryNodeTypeEnum.SELECTION_ACTION_VALUES};
 	}
 	
 	@Override

@@ -6,6 +6,7 @@ import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
 import com.ibm.cognos.aurora.core.expert.ast.XQENodeFactory;
 import com.ibm.cognos.aurora.core.expert.inference.PlanningEnvironment;
 import com.ibm.cognos.aurora.core.expert.rules.AbstractRule;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 import com.ibm.cognos.aurora.core.model.MetadataHelper;
 import com.ibm.cognos.aurora.core.model.RelationalDataItems;
@@ -22,7 +23,7 @@ public class ConvertAttributeToSQLColumn extends SQLQueryRule {
 	public ConvertAttributeToSQLColumn() {
 		mName = "Convert an attribute node to SQLColumn node.";
 	    mPassNumbers = new int[] {1};
-	    mTypes = new int[] {7};
+	    mTypes = new int[] {QueryNodeTypeEnum.SELECTION_ACTION_ATTRIBUTE};
 	    mMode = AbstractRule.Mode.TOP_DOWN;
 	}
 	
@@ -59,7 +60,7 @@ public class ConvertAttributeToSQLColumn extends SQLQueryRule {
 		axisSpec.getNodeList().add(map);
 		
 		// Convert the SelectionActionAttribute to a SQLColumn
-		SQLColumn column = (SQLColumn)nodeFactory.createNode(3004);
+		SQLColumn column = (SQLColumn)nodeFactory.createNode(QueryNodeTypeEnum.SQLCOLUMN);
 		column.setTableName(RelationalDataItems.getTableName(dataItem));
 		column.setName(RelationalDataItems.getColumnName(dataItem));
 		column.setDataItem(dataItem);

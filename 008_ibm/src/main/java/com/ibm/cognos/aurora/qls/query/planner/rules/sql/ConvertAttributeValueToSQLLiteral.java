@@ -4,6 +4,7 @@ import com.ibm.norbevia.aurora.api.query.queryspec.expression.IQuerySpecAttribut
 import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
 import com.ibm.cognos.aurora.core.expert.ast.XQENodeFactory;
 import com.ibm.cognos.aurora.core.expert.inference.PlanningEnvironment;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 import com.ibm.cognos.aurora.qls.query.planner.ast.sql.SQLLiteral;
 
@@ -19,7 +20,7 @@ public class ConvertAttributeValueToSQLLiteral extends SQLQueryRule {
 	public ConvertAttributeValueToSQLLiteral() {
 		mName = "Convert an attribute value in a value list to an SQLLiteral node.";
 	    mPassNumbers = new int[] {1};
-	    mTypes = new int[] {9};
+	    mTypes = new int[] {QueryNodeTypeEnum.QUERYSPEC_ATTRIBUTE_VALUE};
 	}
 	
 	@Override
@@ -35,7 +36,7 @@ public class ConvertAttributeValueToSQLLiteral extends SQLQueryRule {
 		boolean status = false;
 		
 		// This attribute value is only part of a list if its parent is a value list node
-		if (xQueryNode.getParent().getType() == 3031) {
+		if (xQueryNode.getParent().getType() == QueryNodeTypeEnum.SQLVALUELIST) {
 			status = true;
 		}
 		
@@ -56,7 +57,7 @@ public class ConvertAttributeValueToSQLLiteral extends SQLQueryRule {
 		XQENodeFactory nodeFactory = environment.getNodeFactory();
 		
 		// Create the SQLLiteral node
-		SQLLiteral literal = (SQLLiteral)nodeFactory.createNode(3018);
+		SQLLiteral literal = (SQLLiteral)nodeFactory.createNode(QueryNodeTypeEnum.SQLLITERAL);
 		// The value is passed on unchanged; no conversion or quoting is done here.
 		literal.setValue(((IQuerySpecAttributeValue) xQueryNode).getValue());
 

@@ -8,6 +8,7 @@ import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
 import com.ibm.cognos.aurora.core.expert.ast.XQENodeFactory;
 import com.ibm.cognos.aurora.core.expert.inference.PlanningEnvironment;
 import com.ibm.cognos.aurora.core.expert.rules.AbstractRule;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 import com.ibm.cognos.aurora.core.model.MetadataHelper;
 import com.ibm.cognos.aurora.core.model.RelationalDataItems;
@@ -28,7 +29,7 @@ public class ConvertCategoryMetricToSQLColumn extends SQLQueryRule {
     // Runs only in planning pass 1, on nodes of type 8, visited top-down so a parent is examined
     // before its children.
     mPassNumbers = new int[] { 1 };
-    mTypes = new int[] { 8 };
+    mTypes = new int[] { QueryNodeTypeEnum.CATEGORY_METRIC };
     mMode = AbstractRule.Mode.TOP_DOWN;
   }
 
@@ -48,7 +49,7 @@ public class ConvertCategoryMetricToSQLColumn extends SQLQueryRule {
     // An ICategoryMetricNode under a group node (type 16) or under a
     // LASTPERIODS set function (type 14) is not converted.
 
-    boolean status = (parent.getType() != 16 && (parent.getType() != 14 || ((SetFunction) parent)
+    boolean status = (parent.getType() != QueryNodeTypeEnum.SORTKEY && (parent.getType() != QueryNodeTypeEnum.SET_FUNCTION || ((SetFunction) parent)
         .getFunctionType() != ESetFunction.LASTPERIODS));
 
     // The cast to SetFunction is reached only when the parent type is 14, so other parents never
@@ -78,7 +79,7 @@ public class ConvertCategoryMetricToSQLColumn extends SQLQueryRule {
     IDataItem dataItem = MetadataHelper.getDefaultDataItem(iNode);
 
     SQLColumn column = (SQLColumn) nodeFactory
-        .createNode(3004);
+        .createNode(QueryNodeTypeEnum.SQLCOLUMN);
     column.setTableName(RelationalDataItems.getTableName(dataItem));
     column.setName(RelationalDataItems.getColumnName(dataItem));
     column.setDataItem(dataItem);

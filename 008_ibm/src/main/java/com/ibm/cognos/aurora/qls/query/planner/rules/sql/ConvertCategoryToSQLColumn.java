@@ -7,6 +7,7 @@ import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
 import com.ibm.cognos.aurora.core.expert.ast.XQENodeFactory;
 import com.ibm.cognos.aurora.core.expert.inference.PlanningEnvironment;
 import com.ibm.cognos.aurora.core.expert.rules.AbstractRule;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 import com.ibm.cognos.aurora.core.model.MetadataHelper;
 import com.ibm.cognos.aurora.core.model.RelationalDataItems;
@@ -28,7 +29,7 @@ public class ConvertCategoryToSQLColumn extends SQLQueryRule {
     mName = "Convert a category to an SQLColumn node."; //$NON-NLS-1$
     mPassNumbers = new int[] { 1 };
     // Type 6 nodes are category selections; pass 1, top-down.
-    mTypes = new int[] { 6 };
+    mTypes = new int[] { QueryNodeTypeEnum.SELECTION_ACTION_CATEGORY };
     mMode = AbstractRule.Mode.TOP_DOWN;
   }
 
@@ -48,7 +49,7 @@ public class ConvertCategoryToSQLColumn extends SQLQueryRule {
     IXQEQueryNode parent = node.getParent();
 
     // A category under a DRILLUP set function (type 14) is not converted.
-    boolean status = (parent.getType() != 14 || ((SetFunction) parent)
+    boolean status = (parent.getType() != QueryNodeTypeEnum.SET_FUNCTION || ((SetFunction) parent)
         .getFunctionType() != ESetFunction.DRILLUP);
 
     // The trace text names ICategoryMetricNode although this rule handles category selections.
@@ -86,7 +87,7 @@ public class ConvertCategoryToSQLColumn extends SQLQueryRule {
     axisSpec.getNodeList().add(map);
     
     SQLColumn column = (SQLColumn) nodeFactory
-        .createNode(3004);
+        .createNode(QueryNodeTypeEnum.SQLCOLUMN);
     column.setTableName(RelationalDataItems.getTableName(dataItem));
     column.setName(RelationalDataItems.getColumnName(dataItem));
     column.setDataItem(dataItem);

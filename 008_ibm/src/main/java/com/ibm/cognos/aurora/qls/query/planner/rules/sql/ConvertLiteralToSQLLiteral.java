@@ -4,6 +4,7 @@ import com.ibm.norbevia.aurora.api.query.queryspec.expression.ILiteralNode;
 import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
 import com.ibm.cognos.aurora.core.expert.ast.XQENodeFactory;
 import com.ibm.cognos.aurora.core.expert.inference.PlanningEnvironment;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 import com.ibm.cognos.aurora.qls.query.planner.ast.sql.SQLLiteral;
 
@@ -18,7 +19,7 @@ public class ConvertLiteralToSQLLiteral extends SQLQueryRule {
     mName = "Convert a literal node to an SQLLiteral node."; //$NON-NLS-1$
     mPassNumbers = new int[] { 1 };
     // No mode is set here, so the visiting order is whatever the base rule defaults to.
-    mTypes = new int[] { 11 };
+    mTypes = new int[] { QueryNodeTypeEnum.LITERAL };
   }
 
   public boolean passesNodeCondition(IXQEQueryNode node,
@@ -43,7 +44,7 @@ public class ConvertLiteralToSQLLiteral extends SQLQueryRule {
     XQENodeFactory nodeFactory = environment.getNodeFactory();
 
     SQLLiteral literal = (SQLLiteral) nodeFactory
-        .createNode(3018);
+        .createNode(QueryNodeTypeEnum.SQLLITERAL);
     // The value is carried over as is, with no quoting or type conversion done by this rule.
     literal.setValue(((ILiteralNode) node).getValue());
     node.exchange(literal, true);

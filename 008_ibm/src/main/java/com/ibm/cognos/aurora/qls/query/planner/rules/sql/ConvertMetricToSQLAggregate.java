@@ -12,6 +12,7 @@ import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
 import com.ibm.cognos.aurora.core.expert.ast.XQENodeFactory;
 import com.ibm.cognos.aurora.core.expert.inference.PlanningEnvironment;
 import com.ibm.cognos.aurora.core.expert.rules.AbstractRule;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 import com.ibm.cognos.aurora.core.model.MetadataHelper;
 import com.ibm.cognos.aurora.core.model.NavigationHelper;
@@ -44,7 +45,7 @@ public class ConvertMetricToSQLAggregate extends SQLQueryRule {
     mName = "Convert metric nodes to SQLAggregate or SQLColumn nodes."; //$NON-NLS-1$
     mPassNumbers = new int[] { 1 };
     // Type 5 nodes are metric selections; pass 1, top-down.
-    mTypes = new int[] { 5 };
+    mTypes = new int[] { QueryNodeTypeEnum.SELECTION_ACTION_METRIC };
     mMode = AbstractRule.Mode.TOP_DOWN;
   }
 
@@ -103,7 +104,7 @@ public class ConvertMetricToSQLAggregate extends SQLQueryRule {
       }
 
       SQLColumn column = (SQLColumn) nodeFactory
-        .createNode(3004);
+        .createNode(QueryNodeTypeEnum.SQLCOLUMN);
       column.setTableName(RelationalDataItems.getTableName(dataItem));
       column.setName(RelationalDataItems.getColumnName(dataItem));
       column.setDataItem(dataItem);
@@ -124,7 +125,7 @@ public class ConvertMetricToSQLAggregate extends SQLQueryRule {
       // Rollup None skips the aggregate wrapper and emits the bare column.
       if (rollup != EAggregationFunction.None) { 
         // Wrap the column in an aggregate matching the rollup function.
-        SQLAggregate aggrNode = (SQLAggregate) nodeFactory.createNode(3000);
+        SQLAggregate aggrNode = (SQLAggregate) nodeFactory.createNode(QueryNodeTypeEnum.SQLAGGREGATE);
         aggrNode.addChild(column);
         switch(rollup) {
         case Average:

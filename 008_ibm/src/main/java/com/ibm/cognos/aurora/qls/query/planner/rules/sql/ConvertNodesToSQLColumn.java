@@ -8,6 +8,7 @@ import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
 import com.ibm.cognos.aurora.core.expert.ast.XQENodeFactory;
 import com.ibm.cognos.aurora.core.expert.inference.PlanningEnvironment;
 import com.ibm.cognos.aurora.core.expert.rules.AbstractRule;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 import com.ibm.cognos.aurora.core.model.MetadataHelper;
 import com.ibm.cognos.aurora.core.model.RelationalDataItems;
@@ -28,7 +29,7 @@ public class ConvertNodesToSQLColumn extends SQLQueryRule {
     mName = "Convert a category or attribute to an SQLColumn node."; //$NON-NLS-1$
     mPassNumbers = new int[] { 1 };
     // Type 22 nodes are node selections of a category or an attribute; pass 1, top-down.
-    mTypes = new int[] { 22 };
+    mTypes = new int[] { QueryNodeTypeEnum.SELECTION_ACTION_NODES };
     mMode = AbstractRule.Mode.TOP_DOWN;
   }
 
@@ -45,7 +46,7 @@ public class ConvertNodesToSQLColumn extends SQLQueryRule {
     IXQEQueryNode parent = node.getParent();
 
     // A selection under a DRILLUP set function (type 14) is not converted.
-    boolean status = (parent.getType() != 14 || ((SetFunction) parent)
+    boolean status = (parent.getType() != QueryNodeTypeEnum.SET_FUNCTION || ((SetFunction) parent)
         .getFunctionType() != ESetFunction.DRILLUP);
 
     if (status) {
@@ -91,7 +92,7 @@ public class ConvertNodesToSQLColumn extends SQLQueryRule {
     axisSpec.getNodeList().add(map);
 
     SQLColumn column = (SQLColumn) nodeFactory
-        .createNode(3004);
+        .createNode(QueryNodeTypeEnum.SQLCOLUMN);
     column.setTableName(RelationalDataItems.getTableName(dataItem));
     column.setName(RelationalDataItems.getColumnName(dataItem));
     column.setDataItem(dataItem);

@@ -4,6 +4,7 @@ import com.ibm.norbevia.aurora.api.query.queryspec.expression.IOperator;
 import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
 import com.ibm.cognos.aurora.core.expert.ast.XQENodeFactory;
 import com.ibm.cognos.aurora.core.expert.inference.PlanningEnvironment;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 import com.ibm.cognos.aurora.qls.query.planner.ast.sql.ISQLQueryNode;
 import com.ibm.cognos.aurora.qls.query.planner.ast.sql.SQLComparison;
@@ -18,7 +19,7 @@ public class ConvertOperatorToSQLOperator extends SQLQueryRule {
     mName = "Convert an operator node to an equivalent SQL node."; //$NON-NLS-1$
     mPassNumbers = new int[] { 1 };
     // Type 12 nodes are operators; pass 1.
-    mTypes = new int[] { 12 };
+    mTypes = new int[] { QueryNodeTypeEnum.OPERATOR };
   }
 
   public boolean passesNodeCondition(IXQEQueryNode node,
@@ -48,12 +49,12 @@ public class ConvertOperatorToSQLOperator extends SQLQueryRule {
     switch (oprNode.getOperatorType()) {
       case IN:
         // IN and BETWEEN map to fixed node types and get no subtype.
-        qNode = (ISQLQueryNode) nodeFactory.createNode(3014);
+        qNode = (ISQLQueryNode) nodeFactory.createNode(QueryNodeTypeEnum.SQLIN);
         break;
 
       case BETWEEN:
         qNode = (ISQLQueryNode) nodeFactory
-            .createNode(3002);
+            .createNode(QueryNodeTypeEnum.SQLBETWEEN);
         break;
 
       case MULTIPLY:
@@ -65,7 +66,7 @@ public class ConvertOperatorToSQLOperator extends SQLQueryRule {
         // Arithmetic and concatenation operators share one value-expression node type; the subtype
         // keeps the operator.
         SQLValueExpression vExpr = (SQLValueExpression) nodeFactory
-            .createNode(3030);
+            .createNode(QueryNodeTypeEnum.SQLVALUEEXPRESSION);
         vExpr.setSubType(oprNode.getOperatorType());
         qNode = vExpr;
         break;
@@ -74,7 +75,7 @@ public class ConvertOperatorToSQLOperator extends SQLQueryRule {
       case AND:
       case OR: {
         SQLLogical logical = (SQLLogical) nodeFactory
-            .createNode(3019);
+            .createNode(QueryNodeTypeEnum.SQLLOGICAL);
         logical.setSubType(oprNode.getOperatorType());
         qNode = logical;
         break;
@@ -88,7 +89,7 @@ public class ConvertOperatorToSQLOperator extends SQLQueryRule {
       case LESS_THAN_OR_EQUAL: {
         // All six comparisons share one comparison node type distinguished by subtype.
         SQLComparison comparison = (SQLComparison) nodeFactory
-            .createNode(3005);
+            .createNode(QueryNodeTypeEnum.SQLCOMPARISON);
         comparison.setSubType(oprNode.getOperatorType());
         qNode = comparison;
         break;

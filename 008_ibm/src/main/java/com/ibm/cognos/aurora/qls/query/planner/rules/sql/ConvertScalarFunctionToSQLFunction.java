@@ -4,6 +4,7 @@ import com.ibm.norbevia.aurora.api.query.queryspec.expression.IScalarFunction;
 import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
 import com.ibm.cognos.aurora.core.expert.ast.XQENodeFactory;
 import com.ibm.cognos.aurora.core.expert.inference.PlanningEnvironment;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 import com.ibm.cognos.aurora.qls.query.planner.ast.sql.SQLFunction;
 
@@ -15,7 +16,7 @@ public class ConvertScalarFunctionToSQLFunction extends SQLQueryRule {
     mName = "Convert a scalar function node to an SQLFunction node."; //$NON-NLS-1$
     mPassNumbers = new int[] { 1 };
     // Type 13 nodes are scalar functions; pass 1, on every relational node of that type.
-    mTypes = new int[] { 13 };
+    mTypes = new int[] { QueryNodeTypeEnum.SCALAR_FUNCTION };
   }
 
   public boolean passesNodeCondition(IXQEQueryNode node,
@@ -40,7 +41,7 @@ public class ConvertScalarFunctionToSQLFunction extends SQLQueryRule {
     XQENodeFactory nodeFactory = environment.getNodeFactory();
 
     SQLFunction fNode = (SQLFunction) nodeFactory
-        .createNode(3010);
+        .createNode(QueryNodeTypeEnum.SQLFUNCTION);
     // The function type is passed through as the subtype unchanged; this rule maps no function
     // names.
     fNode.setSubType(((IScalarFunction) node).getFunctionType());

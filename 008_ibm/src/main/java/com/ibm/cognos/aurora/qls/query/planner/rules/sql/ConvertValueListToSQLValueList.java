@@ -3,6 +3,7 @@ package com.ibm.cognos.aurora.qls.query.planner.rules.sql;
 import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
 import com.ibm.cognos.aurora.core.expert.ast.XQENodeFactory;
 import com.ibm.cognos.aurora.core.expert.inference.PlanningEnvironment;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 
 /**
@@ -15,7 +16,7 @@ public class ConvertValueListToSQLValueList extends SQLQueryRule {
     {
         mName = "Convert a value list node to an SQLValueList node.";
         mPassNumbers = new int[]{1};
-        mTypes = new int[]{17};
+        mTypes = new int[]{QueryNodeTypeEnum.VALUELIST};
     }
     
     public boolean passesNodeCondition(IXQEQueryNode node, PlanningEnvironment environment)
@@ -35,7 +36,7 @@ public class ConvertValueListToSQLValueList extends SQLQueryRule {
         XQENodeFactory nodeFactory = environment.getNodeFactory();
         // The new node is created empty; exchange with true is relied on to carry the existing
         // children across.
-        IXQEQueryNode vList = nodeFactory.createNode(3031);
+        IXQEQueryNode vList = nodeFactory.createNode(QueryNodeTypeEnum.SQLVALUELIST);
         node.exchange(vList, true);
     }
 }

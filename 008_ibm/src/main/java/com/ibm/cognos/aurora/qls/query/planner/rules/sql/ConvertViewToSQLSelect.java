@@ -4,6 +4,7 @@ import com.ibm.cognos.aurora.api.model.physical.rel.IRelModel;
 import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
 import com.ibm.cognos.aurora.core.expert.ast.XQENodeFactory;
 import com.ibm.cognos.aurora.core.expert.inference.PlanningEnvironment;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 import com.ibm.cognos.aurora.qls.query.planner.ast.sql.SQLSelect;
 
@@ -19,7 +20,7 @@ public class ConvertViewToSQLSelect extends SQLQueryRule
     {
         mName = "Convert a QuerySpec View to an SQL Query.";
         mPassNumbers = new int[]{0};
-        mTypes = new int[]{1};
+        mTypes = new int[]{QueryNodeTypeEnum.VIEWSPEC};
     }
     
     public boolean passesNodeCondition(IXQEQueryNode node, PlanningEnvironment environment)
@@ -33,7 +34,7 @@ public class ConvertViewToSQLSelect extends SQLQueryRule
         
         // Type 1 is already the only type this rule registers for, so this check only adds a trace
         // message.
-        if(node.getType() == 1)
+        if(node.getType() == QueryNodeTypeEnum.VIEWSPEC)
         {
             traceNodeCondition(true, "ViewSpecification needs to be converted to a SQLSelect.", trace);
             return true;
@@ -48,7 +49,7 @@ public class ConvertViewToSQLSelect extends SQLQueryRule
         XQENodeFactory nodeFactory = environment.getNodeFactory();
         // The factory is given the original node, so the SQLSelect is built from the view rather
         // than empty.
-        SQLSelect qNode = (SQLSelect) nodeFactory.createNode(3026, node);
+        SQLSelect qNode = (SQLSelect) nodeFactory.createNode(QueryNodeTypeEnum.SQLSELECT, node);
         qNode.setRelModel(relModel);
         // Starts with an empty list so later rules such as PreprocessLastPeriods can call
         // addExtraNode without a null check.

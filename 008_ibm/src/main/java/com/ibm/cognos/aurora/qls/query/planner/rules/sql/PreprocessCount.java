@@ -5,6 +5,7 @@ import com.ibm.norbevia.aurora.api.query.queryspec.expression.ISetFunction;
 import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
 import com.ibm.cognos.aurora.core.expert.ast.XQENodeFactory;
 import com.ibm.cognos.aurora.core.expert.inference.PlanningEnvironment;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 import com.ibm.cognos.aurora.qls.query.queryspec.Sort;
 import com.ibm.cognos.aurora.qls.query.queryspec.SortKey;
@@ -20,7 +21,7 @@ public class PreprocessCount extends SQLQueryRule
     {
         mName = "Preprocess count set functions.";
         mPassNumbers = new int[]{0};
-        mTypes = new int[]{14};
+        mTypes = new int[]{QueryNodeTypeEnum.SET_FUNCTION};
     }
     
     public boolean passesNodeCondition(IXQEQueryNode node, PlanningEnvironment environment)
@@ -49,12 +50,12 @@ public class PreprocessCount extends SQLQueryRule
         XQENodeFactory nodeFactory = environment.getNodeFactory();
         
         IXQEQueryNode setSpec = node.getAncestorOfType(3);
-        SortKey sortKey = (SortKey) nodeFactory.createNode(16);
+        SortKey sortKey = (SortKey) nodeFactory.createNode(QueryNodeTypeEnum.SORTKEY);
         sortKey.addChild(node.getChild(1).detach());
         // BOTTOMCOUNT sorts ascending and TOPCOUNT descending, so the wanted rows come first in
         // either case.
         sortKey.setAscending(((ISetFunction)node).getFunctionType() == ESetFunction.BOTTOMCOUNT);
-        Sort sortNode = (Sort) nodeFactory.createNode(15);
+        Sort sortNode = (Sort) nodeFactory.createNode(QueryNodeTypeEnum.SORT);
         sortNode.addChild(sortKey);
         // Appends a new Sort each time, so a second count function on the same set specification
         // adds a second Sort.

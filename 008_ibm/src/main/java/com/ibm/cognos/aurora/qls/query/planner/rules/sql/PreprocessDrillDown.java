@@ -11,6 +11,7 @@ import com.ibm.norbevia.aurora.api.query.queryspec.expression.ISetFunction;
 import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
 import com.ibm.cognos.aurora.core.expert.ast.XQENodeFactory;
 import com.ibm.cognos.aurora.core.expert.inference.PlanningEnvironment;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 import com.ibm.cognos.aurora.core.model.NavigationHelper;
 import com.ibm.cognos.aurora.qls.query.queryspec.CategoryMetricNode;
@@ -32,7 +33,7 @@ public class PreprocessDrillDown extends SQLQueryRule
     {
         mName = "Preprocess DRILLDOWN set function.";
         mPassNumbers = new int[]{0};
-        mTypes = new int[]{14};
+        mTypes = new int[]{QueryNodeTypeEnum.SET_FUNCTION};
     }
     
     public boolean passesNodeCondition(IXQEQueryNode node, PlanningEnvironment environment)
@@ -86,7 +87,7 @@ public class PreprocessDrillDown extends SQLQueryRule
         
         // Now replace with an action for the next lowest position.
         List<INode> nodes = NavigationHelper.getPartNodes(category);
-        SelectionActionCategory action = (SelectionActionCategory)nodeFactory.createNode(6);
+        SelectionActionCategory action = (SelectionActionCategory)nodeFactory.createNode(QueryNodeTypeEnum.SELECTION_ACTION_CATEGORY);
         action.setCategory(nodes.get(0));
         List<INode> hierarchy = NavigationHelper.getHierarchy(category);
         action.setHierarchy(hierarchy);
@@ -110,9 +111,9 @@ public class PreprocessDrillDown extends SQLQueryRule
         
         // Add the new filter.
         IXQEQueryNode[] attributes = node.getChildren();
-        CategoryMetricNode cmNode = (CategoryMetricNode) nodeFactory.createNode(8);
+        CategoryMetricNode cmNode = (CategoryMetricNode) nodeFactory.createNode(QueryNodeTypeEnum.CATEGORY_METRIC);
         cmNode.setNode(category);
-        OperatorNode predicate = (OperatorNode) nodeFactory.createNode(12);
+        OperatorNode predicate = (OperatorNode) nodeFactory.createNode(QueryNodeTypeEnum.OPERATOR);
         predicate.addChild(cmNode);
         // One value gives an EQUALS predicate; two or more are wrapped in a value list for IN,
         // which ConvertValueListToSQLValueList turns into SQL in pass 1.
@@ -123,13 +124,13 @@ public class PreprocessDrillDown extends SQLQueryRule
         }
         else
         {
-            IXQEQueryNode vList = nodeFactory.createNode(17);
+            IXQEQueryNode vList = nodeFactory.createNode(QueryNodeTypeEnum.VALUELIST);
             for(IXQEQueryNode attribute : attributes)
                 vList.addChild(attribute.detach());
             predicate.setOperatorType(EOperator.IN);
             predicate.addChild(vList);
         }
-        IXQEQueryNode filter = nodeFactory.createNode(10);
+        IXQEQueryNode filter = nodeFactory.createNode(QueryNodeTypeEnum.FILTER);
         filter.addChild(predicate);
         selection.addChild(filter);
         

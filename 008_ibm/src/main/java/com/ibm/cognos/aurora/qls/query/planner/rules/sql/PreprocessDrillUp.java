@@ -10,6 +10,7 @@ import com.ibm.norbevia.aurora.api.query.queryspec.expression.ISetFunction;
 import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
 import com.ibm.cognos.aurora.core.expert.ast.XQENodeFactory;
 import com.ibm.cognos.aurora.core.expert.inference.PlanningEnvironment;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 import com.ibm.cognos.aurora.core.model.NavigationHelper;
 import com.ibm.cognos.aurora.qls.query.queryspec.SelectionActionCategory;
@@ -29,7 +30,7 @@ public class PreprocessDrillUp extends SQLQueryRule
     {
         mName = "Preprocess DRILLUP set function.";
         mPassNumbers = new int[]{0};
-        mTypes = new int[]{14};
+        mTypes = new int[]{QueryNodeTypeEnum.SET_FUNCTION};
     }
     
     public boolean passesNodeCondition(IXQEQueryNode node, PlanningEnvironment environment)
@@ -46,7 +47,7 @@ public class PreprocessDrillUp extends SQLQueryRule
         boolean status = (node.getAncestorOfType(3026) != null && 
                          ((ISetFunction)node).getFunctionType() == ESetFunction.DRILLUP &&
                          (actions.get(index - 1) instanceof ICategorySelection || actions.get(index - 1) instanceof INodesSelection) && 
-                         node.getChild(0).getType() == 11);
+                         node.getChild(0).getType() == QueryNodeTypeEnum.LITERAL);
         if(status)
             traceNodeCondition(true, "Preprocessing required for DRILLUP operation.", trace);
         else
@@ -93,7 +94,7 @@ public class PreprocessDrillUp extends SQLQueryRule
             return;
         }
         INode parent = hierarchy.get(hierarchyIdx - 1);
-        SelectionActionCategory action = (SelectionActionCategory)nodeFactory.createNode(6);
+        SelectionActionCategory action = (SelectionActionCategory)nodeFactory.createNode(QueryNodeTypeEnum.SELECTION_ACTION_CATEGORY);
         action.setCategory(parent);
         action.setHierarchy(hierarchy);
         // Inserts before the previous selection without removing it, so that selection now sits at
@@ -112,7 +113,7 @@ public class PreprocessDrillUp extends SQLQueryRule
         if(index < (actions.size() - 1))
         {
             SelectionActionNode nextAction = (SelectionActionNode) actions.get(index + 1);
-            if(nextAction.getType() == 14 && 
+            if(nextAction.getType() == QueryNodeTypeEnum.SET_FUNCTION && 
                (((ISetFunction)nextAction).getFunctionType() == ESetFunction.DRILLUP ||
                ((ISetFunction)nextAction).getFunctionType() == ESetFunction.DRILLUP == false && ((ISetFunction)nextAction).getFunctionType() == ESetFunction.DRILLDOWN))
                 removeNode = true;  

@@ -11,6 +11,7 @@ import com.ibm.cognos.aurora.api.smd.kb.IConcept;
 import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
 import com.ibm.cognos.aurora.core.expert.ast.XQENodeFactory;
 import com.ibm.cognos.aurora.core.expert.inference.PlanningEnvironment;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 import com.ibm.cognos.aurora.core.model.DateHierarchyHelper;
 import com.ibm.cognos.aurora.core.model.NavigationHelper;
@@ -30,7 +31,7 @@ public class PreprocessLastPeriods extends SQLQueryRule
     {
         mName = "Preprocess LASTPERIODS set function.";
         mPassNumbers = new int[]{0};
-        mTypes = new int[]{14};
+        mTypes = new int[]{QueryNodeTypeEnum.SET_FUNCTION};
     }
     
     public boolean passesNodeCondition(IXQEQueryNode node, PlanningEnvironment environment)
@@ -70,7 +71,7 @@ public class PreprocessLastPeriods extends SQLQueryRule
         
         // Append the category as the argument to the function.
         DateHierarchyHelper dateHelper = DateHierarchyHelper.forTemporalCategory(category);
-        CategoryMetricNode cmNode = (CategoryMetricNode)nodeFactory.createNode(8);
+        CategoryMetricNode cmNode = (CategoryMetricNode)nodeFactory.createNode(QueryNodeTypeEnum.CATEGORY_METRIC);
         cmNode.setNode(category);
         node.addChild(cmNode);
         

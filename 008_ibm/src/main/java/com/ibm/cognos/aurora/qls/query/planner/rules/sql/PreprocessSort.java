@@ -6,6 +6,7 @@ import com.ibm.cognos.aurora.api.smd.kb.IConcept;
 import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
 import com.ibm.cognos.aurora.core.expert.ast.XQENodeFactory;
 import com.ibm.cognos.aurora.core.expert.inference.PlanningEnvironment;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 import com.ibm.cognos.aurora.core.model.DateHierarchyHelper;
 import com.ibm.cognos.aurora.core.model.NavigationHelper;
@@ -26,7 +27,7 @@ public class PreprocessSort extends SQLQueryRule
         mName = "Preprocess sort node.";
         mPassNumbers = new int[] { SQLRuleLibrary.PREPROCESS };
         // sort nodes
-        mTypes = new int[] { 15 };
+        mTypes = new int[] { QueryNodeTypeEnum.SORT };
     }
 
     public boolean passesNodeCondition(IXQEQueryNode node, PlanningEnvironment environment)
@@ -114,9 +115,9 @@ public class PreprocessSort extends SQLQueryRule
 		            // Without a year identifier, only the month or quarter key is added.
 		            if (yearAttr != null)
 		            {
-		            	CategoryMetricNode cmNode = (CategoryMetricNode) nodeFactory.createNode(8);
+		            	CategoryMetricNode cmNode = (CategoryMetricNode) nodeFactory.createNode(QueryNodeTypeEnum.CATEGORY_METRIC);
 				       	cmNode.setNode(yearAttr);
-					   	SortKey sKey = (SortKey) nodeFactory.createNode(16);
+					   	SortKey sKey = (SortKey) nodeFactory.createNode(QueryNodeTypeEnum.SORTKEY);
 					   	sKey.setAscending(true);
 					   	sKey.addChild(cmNode);
 					   	// New keys are appended to the end of the sort node; the keys that followed
@@ -126,9 +127,9 @@ public class PreprocessSort extends SQLQueryRule
 					   	// now sorts by.
 					   	select.addExtraNode(yearAttr);
 		            }        		            
-		        	CategoryMetricNode cmNode = (CategoryMetricNode) nodeFactory.createNode(8);
+		        	CategoryMetricNode cmNode = (CategoryMetricNode) nodeFactory.createNode(QueryNodeTypeEnum.CATEGORY_METRIC);
 			       	cmNode.setNode(quarterAttr);
-				   	SortKey sKey = (SortKey) nodeFactory.createNode(16);
+				   	SortKey sKey = (SortKey) nodeFactory.createNode(QueryNodeTypeEnum.SORTKEY);
 				   	sKey.setAscending(true);
 				   	sKey.addChild(cmNode);
 				   	node.addChild(sKey);

@@ -6,6 +6,7 @@ import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
 import com.ibm.cognos.aurora.core.expert.ast.XQENodeFactory;
 import com.ibm.cognos.aurora.core.expert.inference.PlanningEnvironment;
 import com.ibm.cognos.aurora.core.expert.rules.AbstractRule;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 import com.ibm.cognos.aurora.core.model.DateHierarchyHelper;
 import com.ibm.cognos.aurora.core.model.NavigationHelper;
@@ -26,7 +27,7 @@ public class PreprocessSortByAttributeTemporal extends AbstractRule
     	mName = "Preprocess SortByAttribute node.";
 	    mPassNumbers = new int[] { SQLRuleLibrary.PREPROCESS };
 	    // sort-by-attribute nodes
-	    mTypes = new int[] { 23 };
+	    mTypes = new int[] { QueryNodeTypeEnum.SORT_BY_ATTRIBUTE };
 	}
 					
 	@Override
@@ -101,19 +102,19 @@ public class PreprocessSortByAttributeTemporal extends AbstractRule
         	quarterAttr = dateHelper.getQuarterIdentifier();	        	
  
         // replace the sort-by-attribute node with a sort node on year, then month or quarter
-        IXQEQueryNode sortNode = nodeFactory.createNode(15);
+        IXQEQueryNode sortNode = nodeFactory.createNode(QueryNodeTypeEnum.SORT);
         // The sort node takes the place of the sort-by-attribute node, so that node is not matched
         // again.
         node.exchange(sortNode);
-        CategoryMetricNode cmNode = (CategoryMetricNode) nodeFactory.createNode(8);
+        CategoryMetricNode cmNode = (CategoryMetricNode) nodeFactory.createNode(QueryNodeTypeEnum.CATEGORY_METRIC);
         cmNode.setNode(yearAttr);
-	   	SortKey sKey = (SortKey) nodeFactory.createNode(16);
+	   	SortKey sKey = (SortKey) nodeFactory.createNode(QueryNodeTypeEnum.SORTKEY);
 	   	sKey.setAscending(true);
 	   	sKey.addChild(cmNode);
 	   	sortNode.addChild(sKey);
-	   	cmNode = (CategoryMetricNode) nodeFactory.createNode(8);
+	   	cmNode = (CategoryMetricNode) nodeFactory.createNode(QueryNodeTypeEnum.CATEGORY_METRIC);
         cmNode.setNode(quarterAttr);
-	   	sKey = (SortKey) nodeFactory.createNode(16);
+	   	sKey = (SortKey) nodeFactory.createNode(QueryNodeTypeEnum.SORTKEY);
 	   	sKey.setAscending(true);
 	   	sKey.addChild(cmNode);
 	   	sortNode.addChild(sKey);

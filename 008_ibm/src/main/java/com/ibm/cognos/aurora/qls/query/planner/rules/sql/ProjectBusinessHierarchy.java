@@ -6,6 +6,7 @@ import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
 import com.ibm.cognos.aurora.core.expert.ast.XQENodeFactory;
 import com.ibm.cognos.aurora.core.expert.inference.PlanningEnvironment;
 import com.ibm.cognos.aurora.core.expert.rules.AbstractRule;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 import com.ibm.cognos.aurora.core.model.MetadataHelper;
 import com.ibm.cognos.aurora.core.model.RelationalDataItems;
@@ -32,7 +33,7 @@ public class ProjectBusinessHierarchy extends SQLQueryRule
         mName = "Create SQLColumn nodes for the categories and attributes in a business hierarchy.";
         mPassNumbers = new int[] { SQLRuleLibrary.CONVERT_TO_AST };
         // selection specification nodes
-        mTypes = new int[] { 4 };
+        mTypes = new int[] { QueryNodeTypeEnum.SELECTIONSPEC };
         mMode = AbstractRule.Mode.INDEXED;
     }
     
@@ -64,7 +65,7 @@ public class ProjectBusinessHierarchy extends SQLQueryRule
 		XQENodeFactory nodeFactory = environment.getNodeFactory();
 		IXQEQueryNode querySpec = node.getAncestorOfType(0);
 		// The new select is added under the query specification, not under the selection node.
-		SQLSelect sqlSelect = (SQLSelect)nodeFactory.createNode(3026, node);
+		SQLSelect sqlSelect = (SQLSelect)nodeFactory.createNode(QueryNodeTypeEnum.SQLSELECT, node);
 		sqlSelect.setExtraNodes(new ArrayList<INode>());
 		querySpec.addChild(sqlSelect);
 		
@@ -76,7 +77,7 @@ public class ProjectBusinessHierarchy extends SQLQueryRule
 		for (int i = hierarchy.length - 1; i >= 0; i--)
 		{
 			IDataItem dataItem = MetadataHelper.getDefaultDataItem(hierarchy[i]);
-			SQLColumn column = (SQLColumn)nodeFactory.createNode(3004);			
+			SQLColumn column = (SQLColumn)nodeFactory.createNode(QueryNodeTypeEnum.SQLCOLUMN);			
 			column.setTableName(RelationalDataItems.getTableName(dataItem));
 			column.setName(RelationalDataItems.getColumnName(dataItem));			
 			column.setDataItem(dataItem);

@@ -2,6 +2,7 @@ package com.ibm.cognos.aurora.qls.query.planner.rules.sql;
 
 import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
 import com.ibm.cognos.aurora.core.expert.inference.PlanningEnvironment;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 import com.ibm.cognos.aurora.qls.query.queryspec.AxisSpecification;
 import com.ibm.cognos.aurora.qls.query.queryspec.QuerySpecification;
@@ -19,8 +20,8 @@ public class RemoveNodes extends SQLQueryRule
     {
         mName = "Remove extraneous nodes.";
         mPassNumbers = new int[] { SQLRuleLibrary.CLEANUP };
-        mTypes = new int[] { 2, 4, 10,
-                             15 };
+        mTypes = new int[] { QueryNodeTypeEnum.AXISSPEC, QueryNodeTypeEnum.SELECTIONSPEC, QueryNodeTypeEnum.FILTER,
+                             QueryNodeTypeEnum.SORT };
     }
     
     public boolean passesNodeCondition(IXQEQueryNode node, PlanningEnvironment environment)
@@ -39,7 +40,7 @@ public class RemoveNodes extends SQLQueryRule
     
     public void apply(IXQEQueryNode node, PlanningEnvironment environment) 
     {
-    	if (node.getType() == 2)
+    	if (node.getType() == QueryNodeTypeEnum.AXISSPEC)
     	{
     		// The axis node list is kept on the query specification before the
             // axis spec is removed.

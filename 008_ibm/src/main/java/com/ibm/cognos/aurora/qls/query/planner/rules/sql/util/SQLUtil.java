@@ -6,6 +6,7 @@ import com.ibm.cognos.aurora.core.expert.ast.XQENodeFactory;
 import com.ibm.cognos.aurora.core.model.RelationalDataItems;
 import com.ibm.cognos.aurora.qls.query.planner.ast.sql.SQLAlias;
 import com.ibm.cognos.aurora.qls.query.planner.ast.sql.SQLColumn;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 
 /**
  * SQLUtil - utility class containing static SQL utility methods
@@ -17,7 +18,7 @@ public class SQLUtil {
 	public static SQLColumn createSQLColumn(XQENodeFactory nodeFactory, IDataItem dataItem) {
 		// Table and column names are read from the data item through RelationalDataItems, so the
 		// item must describe a relational column.
-		SQLColumn column = (SQLColumn) nodeFactory.createNode(3004);
+		SQLColumn column = (SQLColumn) nodeFactory.createNode(QueryNodeTypeEnum.SQLCOLUMN);
 		column.setTableName(RelationalDataItems.getTableName(dataItem));
 		column.setName(RelationalDataItems.getColumnName(dataItem));
 		return column;
@@ -28,7 +29,7 @@ public class SQLUtil {
 	 * table or column name goes straight into the node.
 	 */
 	public static SQLColumn createSQLColumn(XQENodeFactory nodeFactory, String tableName, String columnName) {
-		SQLColumn column = (SQLColumn) nodeFactory.createNode(3004);
+		SQLColumn column = (SQLColumn) nodeFactory.createNode(QueryNodeTypeEnum.SQLCOLUMN);
 		column.setTableName(tableName);
 		column.setName(columnName);
 		return column;
@@ -39,7 +40,7 @@ public class SQLUtil {
 	 * distinct names, and the given node becomes the alias's only child here.
 	 */
 	public static SQLAlias createAliasNode(XQENodeFactory nodeFactory, int index, IXQEQueryNode node){
-		SQLAlias alias = (SQLAlias) nodeFactory.createNode(3001);
+		SQLAlias alias = (SQLAlias) nodeFactory.createNode(QueryNodeTypeEnum.SQLALIAS);
 		alias.setName(String.format("C%d", index));
 		alias.addChild(node);
 		return alias;
@@ -50,7 +51,7 @@ public class SQLUtil {
 	 * untouched and is not attached to the new one.
 	 */
 	public static SQLColumn createSQLColumn(XQENodeFactory nodeFactory, SQLColumn existingColumn) {
-		SQLColumn column = (SQLColumn) nodeFactory.createNode(3004);
+		SQLColumn column = (SQLColumn) nodeFactory.createNode(QueryNodeTypeEnum.SQLCOLUMN);
 		column.setTableName(existingColumn.getTableName());
 		column.setName(existingColumn.getName());
 		return column;
