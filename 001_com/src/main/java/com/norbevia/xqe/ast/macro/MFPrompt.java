@@ -2,6 +2,7 @@ package com.norbevia.xqe.ast.macro;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RMEmbeddedFilter;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
@@ -538,7 +539,7 @@ public class MFPrompt extends MFAbstractFunction
             101076,
             101008,
             101011,
-            801035 });
+            RQPNodeTypeEnum.RMEMBEDDEDFILTER });
         if(null != filter)
         {
             V5QuerySet querySet = (V5QuerySet)filter.getAncestorOfType(101002);
@@ -560,7 +561,7 @@ public class MFPrompt extends MFAbstractFunction
             101076,
             101008,
             101011,
-            801035 });
+            RQPNodeTypeEnum.RMEMBEDDEDFILTER });
         if(null != filter)
         {
             V5QuerySet querySet = (V5QuerySet)filter.getAncestorOfType(101002);
@@ -646,7 +647,7 @@ public class MFPrompt extends MFAbstractFunction
             }
             return result;
         }
-        IXQEQueryNode rmEmbeddedFilter = funcNode.getAncestorOfType(801035);
+        IXQEQueryNode rmEmbeddedFilter = funcNode.getAncestorOfType(RQPNodeTypeEnum.RMEMBEDDEDFILTER);
         if (rmEmbeddedFilter != null)
         {
             if (((RMEmbeddedFilter)rmEmbeddedFilter).getApply().equals("asNeeded"))
@@ -655,7 +656,7 @@ public class MFPrompt extends MFAbstractFunction
             }
             return result;
         }
-        IXQEQueryNode storedProcNode = funcNode.getAncestorOfTypes(new int[] { 801030, 101076 });
+        IXQEQueryNode storedProcNode = funcNode.getAncestorOfTypes(new int[] { RQPNodeTypeEnum.RMQUERYSTOREDPROCEDURE, 101076 });
         if(storedProcNode != null)
         {
             // If the node has a "format" property, check whether it is SAP or not.
@@ -671,7 +672,7 @@ public class MFPrompt extends MFAbstractFunction
             }
         }
 
-        IXQEQueryNode sqlNode = funcNode.getAncestorOfTypes(new int[] {801028, 801027});
+        IXQEQueryNode sqlNode = funcNode.getAncestorOfTypes(new int[] {RQPNodeTypeEnum.RMSQLASVIEW, RQPNodeTypeEnum.RMSQLCALCFILTER});
         if (sqlNode != null)
         {
             // The context type depends on the sqlType of the query subject.
@@ -709,7 +710,7 @@ public class MFPrompt extends MFAbstractFunction
             101076,
             101008,
             101011,
-            801035 });
+            RQPNodeTypeEnum.RMEMBEDDEDFILTER });
         if (filter != null)
         {
             filter.setPropertyValue(MFPrompt.DROP_FILTER_MACRO_PROMPT_NIL, true);
@@ -781,7 +782,7 @@ public class MFPrompt extends MFAbstractFunction
         else
         {
             // this is rqpQueryNode during preProcessing, so use its name.
-            RQPQuery rqpQuery = (RQPQuery)theFunctionNode.getAncestorOfType(801017);
+            RQPQuery rqpQuery = (RQPQuery)theFunctionNode.getAncestorOfType(RQPNodeTypeEnum.RQPQUERY);
             if (null != rqpQuery)
             {
                 return rqpQuery.getName();

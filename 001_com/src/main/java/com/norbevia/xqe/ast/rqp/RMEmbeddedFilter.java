@@ -34,7 +34,7 @@ public class RMEmbeddedFilter extends RQPNode
 
     @Override
     public int getType() {
-                return 801035;
+                return RQPNodeTypeEnum.RMEMBEDDEDFILTER;
     }
     
     public void setFilter(IEmbeddedFilter filter)
@@ -140,7 +140,7 @@ public class RMEmbeddedFilter extends RQPNode
 		logicalORNode.setSubType(SQLLogical.SubType.OR);
 		// The lookup uses the filter node type code, so only RMEmbeddedFilter descendants come
 		// back and the casts in the helpers hold.
-		IXQEQueryNode[]embeddedFilters = node.getDescendantsOfType(801035, false);
+		IXQEQueryNode[]embeddedFilters = node.getDescendantsOfType(RQPNodeTypeEnum.RMEMBEDDEDFILTER, false);
         List<RMEmbeddedFilter> addedFilters = new ArrayList<RMEmbeddedFilter>();
 		for (ICMSessionIdentity cmIdentity : identities) 
         {

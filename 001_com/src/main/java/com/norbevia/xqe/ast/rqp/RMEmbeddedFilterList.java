@@ -49,14 +49,14 @@ public class RMEmbeddedFilterList extends RQPNode
 
     @Override
     public int getType() {
-                return 801036;
+                return RQPNodeTypeEnum.RMEMBEDDEDFILTERLIST;
     }
     
     public void deployRMEmbeddedFilterList(IQuerySubject querySubject, PlanningEnvironment environment)
     {
         // Filters are built once per list. If any embedded filter child already exists, deployment
         // does nothing, so repeated calls cannot add duplicates.
-        if(!hasChildOfType(801035))
+        if(!hasChildOfType(RQPNodeTypeEnum.RMEMBEDDEDFILTER))
         {
             createRMEmbeddedFilters(querySubject, environment);
         }

@@ -7,7 +7,7 @@ public class RMEmbeddedSqlFilter extends RQPNode {
 	RMEmbeddedSqlFilter() { }
 	
     public int getType() {
-        return 801037;
+        return RQPNodeTypeEnum.RMEMBEDDEDSQLFILTER;
     }
     
     

@@ -8,7 +8,7 @@ public class RMModelQueryAsView extends RMQuery {
 	RMModelQueryAsView() {}
 
     public int getType() {
-        return 801029;
+        return RQPNodeTypeEnum.RMMODELQUERYASVIEW;
     }
 
 }

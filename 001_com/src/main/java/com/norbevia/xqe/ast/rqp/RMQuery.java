@@ -47,7 +47,7 @@ public class RMQuery extends RQPNode{
      * */
      @Override
     public int getType() {
-            return 801026;
+            return RQPNodeTypeEnum.RMQUERY;
     }
 
 	/**
@@ -59,7 +59,7 @@ public class RMQuery extends RQPNode{
      @Override
 	public boolean isOfCategory(final int type)
     {
-        if(type == 801026){
+        if(type == RQPNodeTypeEnum.RMQUERY){
             return true;
         }
         else{

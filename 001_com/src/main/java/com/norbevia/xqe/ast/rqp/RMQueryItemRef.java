@@ -14,7 +14,7 @@ public class RMQueryItemRef extends RQPNode {
 
     @Override
     public int getType() {
-        return 801047;
+        return RQPNodeTypeEnum.RMQUERYITEMREF;
     }
 
     public static final String PROP_REFRMQUERY = "refRMQuery";

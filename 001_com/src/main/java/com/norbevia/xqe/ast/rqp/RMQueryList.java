@@ -53,7 +53,7 @@ public class RMQueryList extends RQPNode {
 
 	@Override
 	public int getType() {
-		return 801032;
+		return RQPNodeTypeEnum.RMQUERYLIST;
 	}
 
 	/**

@@ -95,7 +95,7 @@ public class RMQueryOperation extends RMQuery {
 		//
 		// Bump the count of each RMQueryItem
 		// 
-		IXQEQueryNode [] rmQueryItems = rmQuery.getDescendantsOfType(801033, false);
+		IXQEQueryNode [] rmQueryItems = rmQuery.getDescendantsOfType(RQPNodeTypeEnum.RMQUERYITEM, false);
 		for (IXQEQueryNode i : rmQueryItems) {
 			RMQueryItem queryItem = (RMQueryItem) i;
 			queryItem.incrementCount();
@@ -107,7 +107,7 @@ public class RMQueryOperation extends RMQuery {
 	 */
 	@Override
 	public int getType() {
-		return 801031;
+		return RQPNodeTypeEnum.RMQUERYOPERATION;
 	}
 
 }

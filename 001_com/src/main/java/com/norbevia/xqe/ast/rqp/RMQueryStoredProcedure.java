@@ -254,7 +254,7 @@ public class RMQueryStoredProcedure extends RMQuery {
 	        {
 	            
 	            // Without an enclosing RQPSql nothing is marked.
-	            IXQEQueryNode ancestor = (IXQEQueryNode) this.getAncestorOfType(801041);
+	            IXQEQueryNode ancestor = (IXQEQueryNode) this.getAncestorOfType(RQPNodeTypeEnum.RQPSQL);
 	            if (ancestor != null){
 	                // 
 	                // Stored procedure that writes the database are modifiable.  Hence everything that queries
@@ -304,7 +304,7 @@ public class RMQueryStoredProcedure extends RMQuery {
 	 */
 	@Override
 	public int getType() {
-		return 801030;
+		return RQPNodeTypeEnum.RMQUERYSTOREDPROCEDURE;
 	}
 
 	/**

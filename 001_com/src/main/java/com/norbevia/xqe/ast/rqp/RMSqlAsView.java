@@ -13,7 +13,7 @@ public class RMSqlAsView extends RMSqlQuery {
 	 */
 	@Override
 	public int getType() {
-		return 801028;
+		return RQPNodeTypeEnum.RMSQLASVIEW;
 	}
 
 	/**

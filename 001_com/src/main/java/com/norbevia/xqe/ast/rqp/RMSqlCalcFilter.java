@@ -11,7 +11,7 @@ public class RMSqlCalcFilter extends RMSqlQuery {
 	 */
 	@Override
 	public int getType() {
-		return 801027;
+		return RQPNodeTypeEnum.RMSQLCALCFILTER;
 	}
 
 }

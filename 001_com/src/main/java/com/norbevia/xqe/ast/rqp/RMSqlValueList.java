@@ -11,7 +11,7 @@ public class RMSqlValueList extends RQPNode {
 
     @Override
     public int getType() {
-        return 801038;
+        return RQPNodeTypeEnum.RMSQLVALUELIST;
     }
 
 

@@ -9,7 +9,7 @@ public class RQPBridgeQuery extends RQPQuery {
 	}
 
 	public int getType() {
-		return 801050;
+		return RQPNodeTypeEnum.RQPBRIDGEQUERY;
 	}
 	
 	

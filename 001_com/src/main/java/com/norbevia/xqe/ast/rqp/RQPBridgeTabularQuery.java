@@ -13,7 +13,7 @@ public class RQPBridgeTabularQuery extends RQPQuery {
 	}
 
 	public int getType() {
-		return 801051;
+		return RQPNodeTypeEnum.RQPBRIDGETABULARQUERY;
 	}
 	
 	/**

@@ -47,7 +47,7 @@ public class RQPDataItem extends RQPNode {
 	}
 	
 	public int getType() {
-		return 801008;
+		return RQPNodeTypeEnum.RQPDATAITEM;
 	}
 
 	public boolean isGroupingItem() {
@@ -239,7 +239,7 @@ public class RQPDataItem extends RQPNode {
 		// Searches the query above the one holding this item, since references to a projection
 		// live in the consuming query.
 		RQPQuery rqpQuery = RQPNode.getRQPQuery(this).getParentRQPQuery();
-		IXQEQueryNode refsToUpdate[] = rqpQuery.getDescendantsOfType(801009, false);
+		IXQEQueryNode refsToUpdate[] = rqpQuery.getDescendantsOfType(RQPNodeTypeEnum.RQPDATAITEMREF, false);
 		String thisName = this.getName(); 
 		for (int i = 0; i < refsToUpdate.length; i++) {
 			RQPDataItemRef itemRef = (RQPDataItemRef) refsToUpdate[i];
@@ -267,7 +267,7 @@ public class RQPDataItem extends RQPNode {
 		if(compareTo.getType() == RQPNodeTypeEnum.RQPDATAITEM) {
 			compareItem = (RQPDataItem)compareTo;
 		} else {
-			compareItem = (RQPDataItem)compareTo.getAncestorOfType(801008);
+			compareItem = (RQPDataItem)compareTo.getAncestorOfType(RQPNodeTypeEnum.RQPDATAITEM);
 			if(compareItem == null) {
 				return;
 			}
@@ -338,7 +338,7 @@ public class RQPDataItem extends RQPNode {
 			return false;
 		}
 		for (IXQEQueryNode ref: refsToThisDataItem) {
-			RQPDataItem containingRQPDataItem = (RQPDataItem)ref.getAncestorOfType(801008);
+			RQPDataItem containingRQPDataItem = (RQPDataItem)ref.getAncestorOfType(RQPNodeTypeEnum.RQPDATAITEM);
 			if (containingRQPDataItem != null &&
 					containingRQPDataItem.getValueSet() != null) {
 				List<V5DataItem> v5GroupingList = ProcessDataItemRefInValueSet.getGroupingItems(containingRQPDataItem.getValueSet(), parentQuery, containingRQPDataItem.isFooterHeaderItem());
@@ -390,7 +390,7 @@ public class RQPDataItem extends RQPNode {
 		List<IXQEQueryNode> refList = new ArrayList<IXQEQueryNode>();
 		// Collects references under the parent query, skipping descendants of type 801017, and
 		// keeps only those pointing at this item.
-		IXQEQueryNode[] allRefs = parentRQPQuery.getDescendantsOfType(801009, false, 801017);
+		IXQEQueryNode[] allRefs = parentRQPQuery.getDescendantsOfType(RQPNodeTypeEnum.RQPDATAITEMREF, false, RQPNodeTypeEnum.RQPQUERY);
 		for (IXQEQueryNode r : allRefs) {
 			if (((RQPDataItemRef) r).isReferenceTo(this)) {
 				refList.add(r);

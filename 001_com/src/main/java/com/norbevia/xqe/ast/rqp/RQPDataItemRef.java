@@ -20,7 +20,7 @@ public class RQPDataItemRef extends RQPNode {
      */
     @Override
     public int getType() {
-        return 801009;
+        return RQPNodeTypeEnum.RQPDATAITEMREF;
     }
     
     /** This sets the name of the query of the RQP Query containing the referenced item. 

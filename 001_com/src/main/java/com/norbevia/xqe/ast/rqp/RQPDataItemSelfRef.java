@@ -21,7 +21,7 @@ public class RQPDataItemSelfRef extends RQPNode {
      */
     @Override
     public int getType() {
-        return 801010;
+        return RQPNodeTypeEnum.RQPDATAITEMSELFREF;
     }
 
     /** Create an instance of RQPDataItemSelfRef and set its name
@@ -67,7 +67,7 @@ public class RQPDataItemSelfRef extends RQPNode {
     }
 
 	public boolean isWithinSortScope() {
-		return isWithinScope(801020, getType());
+		return isWithinScope(RQPNodeTypeEnum.RQPSORTLIST, getType());
 	}
 
 	public IXQEQueryNode getExpression() {

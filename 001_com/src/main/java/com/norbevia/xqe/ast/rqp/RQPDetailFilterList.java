@@ -6,7 +6,7 @@ public class RQPDetailFilterList extends RQPNode {
 
     @Override
     public int getType() {
-        return 801011;
+        return RQPNodeTypeEnum.RQPDETAILFILTERLIST;
     }
     
     /**

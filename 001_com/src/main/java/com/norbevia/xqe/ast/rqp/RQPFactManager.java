@@ -119,7 +119,7 @@ public class RQPFactManager extends RQPNode {
 	
 	@Override
 	public int getType() {
-		return 801042;
+		return RQPNodeTypeEnum.RQPFACTMANAGER;
 	}
 	
 	//---------------------------------------------------------------------------------------------
@@ -278,7 +278,7 @@ public class RQPFactManager extends RQPNode {
  		// Searches the whole enclosing RQPQuery, not only this node, and keeps document order.
  		// Every node of this type is cast to RQPFactQuery.
  		List<IXQEQueryNode> factQueryNodes = RQPNode.getRQPQuery(this).
- 						getDescendantsOfTypeOrdered(801044, false);
+ 						getDescendantsOfTypeOrdered(RQPNodeTypeEnum.RQPFACTQUERY, false);
 		List<RQPQuery> factQueries = new ArrayList<RQPQuery>();
 		for (IXQEQueryNode factQueryNode : factQueryNodes) {
 			factQueries.add((RQPFactQuery) factQueryNode);
@@ -291,7 +291,7 @@ public class RQPFactManager extends RQPNode {
  		List<RQPQuery> rqpQueriesOriginatedFromFactQueries = new ArrayList<RQPQuery>();
  		// Unlike getFactQueries, this selects general query nodes by the isFactQuery flag. It
  		// therefore also catches queries marked as fact queries that are not fact-query nodes.
- 		List<IXQEQueryNode> rqpQueries = parentQuery.getDescendantsOfTypeOrdered(801017, false);
+ 		List<IXQEQueryNode> rqpQueries = parentQuery.getDescendantsOfTypeOrdered(RQPNodeTypeEnum.RQPQUERY, false);
  		for (IXQEQueryNode node : rqpQueries) {
  			RQPQuery rqpQuery = (RQPQuery)node;
  			if (rqpQuery.isFactQuery()) {
@@ -548,7 +548,7 @@ public class RQPFactManager extends RQPNode {
  		boolean createNewRQPDataItem = false;
  		// No enclosing data item means the expression sits in a filter. In that case a new fact
  		// item is always created, and no original name is set on the coalesce.
- 		RQPDataItem rqpDataItemOfExpression = (RQPDataItem) expression.getAncestorOfType(801008);
+ 		RQPDataItem rqpDataItemOfExpression = (RQPDataItem) expression.getAncestorOfType(RQPNodeTypeEnum.RQPDATAITEM);
  		boolean rqpDataItemOfExpressionIsGroupingItem = false;
  		boolean isFilterContext = false;
  		if (rqpDataItemOfExpression != null) {
@@ -741,13 +741,13 @@ public class RQPFactManager extends RQPNode {
  	//---------------------------------------------------------------------------------------------
  	
 	private boolean isProjectedItem(V5BoundModelIdentifier v5Identifier) {
-		RQPQuery rqpQuery = (RQPQuery) v5Identifier.getAncestorOfType(801017);
+		RQPQuery rqpQuery = (RQPQuery) v5Identifier.getAncestorOfType(RQPNodeTypeEnum.RQPQUERY);
 		RQPQuery rootQuery = rqpQuery.getRootRQPQuery();
 		return findProjectionMatchingQueryItem(v5Identifier, rootQuery);
 	}
 	
 	private boolean isProjectedExpression(IXQEQueryNode expression) {
-		RQPQuery rqpQuery = (RQPQuery) expression.getAncestorOfType(801017);
+		RQPQuery rqpQuery = (RQPQuery) expression.getAncestorOfType(RQPNodeTypeEnum.RQPQUERY);
 		RQPQuery rootQuery = rqpQuery.getRootRQPQuery();
 		return findProjectionMatchingExpression(expression, rootQuery);
 	}
@@ -1135,7 +1135,7 @@ public class RQPFactManager extends RQPNode {
  	
  	private List<RQPBridgeQuery> getBridgeQueries(){
  		List<IXQEQueryNode> bridgeQueryNodes = RQPNode.getRQPQuery(this).
- 								getDescendantsOfTypeOrdered(801050, false);
+ 								getDescendantsOfTypeOrdered(RQPNodeTypeEnum.RQPBRIDGEQUERY, false);
 		List<RQPBridgeQuery> bridgeQueries = new ArrayList<RQPBridgeQuery>();
 		for (IXQEQueryNode bridgeQueryNode : bridgeQueryNodes) {
 			bridgeQueries.add((RQPBridgeQuery) bridgeQueryNode);

@@ -9,7 +9,7 @@ public class RQPFactQuery extends RQPQuery {
 
     @Override
     public int getType() {
-        return 801044;
+        return RQPNodeTypeEnum.RQPFACTQUERY;
     }
     
     /**

@@ -15,7 +15,7 @@ public class RQPFooterQuery extends RQPSummaryQuery {
 	
 	@Override
 	public int getType() {
-		return 801012;
+		return RQPNodeTypeEnum.RQPFOOTERQUERY;
 	}
 
 	/**
@@ -25,7 +25,7 @@ public class RQPFooterQuery extends RQPSummaryQuery {
 	public List<IXQEQueryNode> getRollupsHavingOnlyRefItems() {
 		List<IXQEQueryNode> refItems = new ArrayList<IXQEQueryNode>();
 		// With no projection list, the result is an empty list, never null.
-		IXQEQueryNode projectionList = getFirstChildByType(801016);
+		IXQEQueryNode projectionList = getFirstChildByType(RQPNodeTypeEnum.RQPPROJECTIONLIST);
 		if (projectionList != null) {
 			for (IXQEQueryNode footerProjection : projectionList.getChildren()) {
 				RQPDataItem projection = (RQPDataItem)footerProjection;
@@ -53,7 +53,7 @@ public class RQPFooterQuery extends RQPSummaryQuery {
 		String projectionName = projection.getName();
 		// Grouping items are matched to projections by name only, and every group-by child must be
 		// a self ref.
-		IXQEQueryNode groupByList = (RQPGroupByList)this.getFirstChildByType(801013);
+		IXQEQueryNode groupByList = (RQPGroupByList)this.getFirstChildByType(RQPNodeTypeEnum.RQPGROUPBYLIST);
 		if (groupByList != null && groupByList.getNumberChildren() != 0) {
 			for (int j = 0; j < groupByList.getNumberChildren(); j++) {
 				RQPDataItemSelfRef groupingItem = (RQPDataItemSelfRef)groupByList.getChild(j);

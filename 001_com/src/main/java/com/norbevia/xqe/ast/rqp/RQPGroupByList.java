@@ -16,6 +16,6 @@ public class RQPGroupByList extends RQPNode
 	@Override
 	public int getType() 
 	{
-		return 801013;
+		return RQPNodeTypeEnum.RQPGROUPBYLIST;
 	}
 }

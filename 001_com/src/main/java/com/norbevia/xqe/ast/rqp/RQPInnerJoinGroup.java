@@ -17,7 +17,7 @@ public class RQPInnerJoinGroup extends RQPNode {
 	
 	@Override
 	public int getType() {
-		return 801040;
+		return RQPNodeTypeEnum.RQPINNERJOINGROUP;
 	}
 	
 	public List<IMetadata> getJoinPath() {

@@ -34,7 +34,7 @@ public class RQPJoinInfo extends RQPNode {
 	
 	@Override
 	public int getType() {
-		return 801046;
+		return RQPNodeTypeEnum.RQPJOININFO;
 	}
 	
 	/*

@@ -17,7 +17,7 @@ public class RQPJoinPath extends RQPNode {
 	
 	@Override
 	public int getType() {
-		return 801039;
+		return RQPNodeTypeEnum.RQPJOINPATH;
 	}
 	
 	public List<IMetadata> getJoinPath() {

@@ -117,10 +117,10 @@ public class RQPQuery extends RQPNode
 	// query, summary query, footer query, tabular query
 	private static final int[] QUERY_TYPES = 
 		{ 
-			801017, 
-			801024, 
-			801012, 
-			801025
+			RQPNodeTypeEnum.RQPQUERY, 
+			RQPNodeTypeEnum.RQPSUMMARYQUERY, 
+			RQPNodeTypeEnum.RQPFOOTERQUERY, 
+			RQPNodeTypeEnum.RQPTABULARQUERY
 		};
 
 	//Property to denote if this is for a QRDReportSpec
@@ -158,7 +158,7 @@ public class RQPQuery extends RQPNode
 
 	@Override
 	public int getType() {
-		return 801017;
+		return RQPNodeTypeEnum.RQPQUERY;
 	}
 
 	public void setComputedJoinPlan(boolean b) 
@@ -232,7 +232,7 @@ public class RQPQuery extends RQPNode
 			addToListOfType(env, 801020, sortNode);
 		}
 		else {
-			IXQEQueryNode sortList = getOrCreateList(env, 801020);
+			IXQEQueryNode sortList = getOrCreateList(env, RQPNodeTypeEnum.RQPSORTLIST);
 			((RQPSortList) sortList).addChildOfExplicitSort(sortNode);
 		}
 	}
@@ -321,7 +321,7 @@ public class RQPQuery extends RQPNode
 	public void addToSubqueryList(PlanningEnvironment env, IXQEQueryNode query, boolean addAtBeginning)
 	{
 		RQPSubqueryList subQueries =
-			(RQPSubqueryList) getFirstChildByType(801022);
+			(RQPSubqueryList) getFirstChildByType(RQPNodeTypeEnum.RQPSUBQUERYLIST);
 				
 		if (subQueries == null)
 		{
@@ -350,7 +350,7 @@ public class RQPQuery extends RQPNode
 	 */
 	private String generateUniqueQueryName(String suggestedName)
 	{
-		RQPSubqueryList subQueries = (RQPSubqueryList)getFirstChildByType(801022);
+		RQPSubqueryList subQueries = (RQPSubqueryList)getFirstChildByType(RQPNodeTypeEnum.RQPSUBQUERYLIST);
 		if(subQueries == null || subQueries.getNumberChildren() == 0)
 			return suggestedName;
 		
@@ -392,19 +392,19 @@ public class RQPQuery extends RQPNode
 		String name=null;
 		switch(queryType) 
 		{
-		case 801017:
+		case RQPNodeTypeEnum.RQPQUERY:
 			name = "RQ";
 			break;
-		case 801024:
+		case RQPNodeTypeEnum.RQPSUMMARYQUERY:
 			name = "SQ";
 			break;
-		case 801012:
+		case RQPNodeTypeEnum.RQPFOOTERQUERY:
 			name = "FQ";
 			break;
-		case 801025:
+		case RQPNodeTypeEnum.RQPTABULARQUERY:
 			name = "TQ";
 			break;
-		case 801051:
+		case RQPNodeTypeEnum.RQPBRIDGETABULARQUERY:
 			name = "BQ";
 			break;
 		default:
@@ -430,35 +430,35 @@ public class RQPQuery extends RQPNode
 	
 	public IXQEQueryNode getSubqueryList()
 	{
-		return getFirstChildByType(801022);
+		return getFirstChildByType(RQPNodeTypeEnum.RQPSUBQUERYLIST);
 	}
 
 	public RQPTabularQuery getDefaultTabularQuery() 
 	{
 		return (RQPTabularQuery)
-			getFirstSubqueryByType(801025);
+			getFirstSubqueryByType(RQPNodeTypeEnum.RQPTABULARQUERY);
 	}
 
 	public RQPSummaryQuery getDefaultSummaryQuery() 
 	{
 		return (RQPSummaryQuery)
-			getFirstSubqueryByType(801024);
+			getFirstSubqueryByType(RQPNodeTypeEnum.RQPSUMMARYQUERY);
 	}
 	
 	public RQPBridgeTabularQuery getDefaultBridgeTabularQuery() {
-		return (RQPBridgeTabularQuery)getFirstSubqueryByType(801051);
+		return (RQPBridgeTabularQuery)getFirstSubqueryByType(RQPNodeTypeEnum.RQPBRIDGETABULARQUERY);
 	}
 
 	public RQPFactManager getFactManager()
 	{
-		return (RQPFactManager)getFirstChildByType(801042);  
+		return (RQPFactManager)getFirstChildByType(RQPNodeTypeEnum.RQPFACTMANAGER);  
 	}
 	
 	public IXQEQueryNode getFirstSubqueryByType(int type) 
 	{
 		RQPSubqueryList subqueries = 
 			(RQPSubqueryList)getFirstChildByType(
-				801022);
+				RQPNodeTypeEnum.RQPSUBQUERYLIST);
 		if (subqueries == null) 
 		{
 			return null;
@@ -524,7 +524,7 @@ public class RQPQuery extends RQPNode
 	}
 
 	public RQPSortList getOrCreateRQPSortList(PlanningEnvironment environment) {
-		RQPSortList sortList = (RQPSortList) getFirstChildByType(801020);
+		RQPSortList sortList = (RQPSortList) getFirstChildByType(RQPNodeTypeEnum.RQPSORTLIST);
 		if (sortList == null) {
 			sortList = RQPSortList.create(environment);
 			addChild(sortList);
@@ -609,7 +609,7 @@ public class RQPQuery extends RQPNode
 	 */
 	public RQPDataItem findProjection(String name)
 	{
-		IXQEQueryNode projList = getFirstChildByType(801016);
+		IXQEQueryNode projList = getFirstChildByType(RQPNodeTypeEnum.RQPPROJECTIONLIST);
 		if ( projList == null )
 		{
 			return null;
@@ -678,7 +678,7 @@ public class RQPQuery extends RQPNode
 
 	
 	public RQPDataItem findDetailProjection(String name) {
-		IXQEQueryNode projList = getFirstChildByType(801016);
+		IXQEQueryNode projList = getFirstChildByType(RQPNodeTypeEnum.RQPPROJECTIONLIST);
 		if (projList == null) {
 			return null;
 		}
@@ -706,7 +706,7 @@ public class RQPQuery extends RQPNode
 
 	public IXQEQueryNode[] getGroupingItems()
 	{
-		IXQEQueryNode groupByList = getFirstChildByType(801013);
+		IXQEQueryNode groupByList = getFirstChildByType(RQPNodeTypeEnum.RQPGROUPBYLIST);
 		if ( groupByList == null )
 		{
 			return null;
@@ -725,7 +725,7 @@ public class RQPQuery extends RQPNode
 	}
 
 	public boolean containsJoins(){
-		IXQEQueryNode joins = getFirstChildByType(801014);
+		IXQEQueryNode joins = getFirstChildByType(RQPNodeTypeEnum.RQPJOINLIST);
 		return (joins != null && joins.getNumberChildren() > 0);
 	}
 
@@ -738,7 +738,7 @@ public class RQPQuery extends RQPNode
 	/** looks for a projection item with the same expression and possibly the same valueSet */
 	public RQPDataItem getRQPDataItemWithSameExpression(IXQEQueryNode expr, V5ValueSet vs)
 	{
-		IXQEQueryNode projList = getFirstChildByType(801016);
+		IXQEQueryNode projList = getFirstChildByType(RQPNodeTypeEnum.RQPPROJECTIONLIST);
 		if ( projList == null )
 		{
 			return null;
@@ -787,11 +787,11 @@ public class RQPQuery extends RQPNode
 	}
 
 	public RQPProjectionList getProjectionList(){
-		return (RQPProjectionList)getFirstChildByType(801016);
+		return (RQPProjectionList)getFirstChildByType(RQPNodeTypeEnum.RQPPROJECTIONLIST);
 	}
 	
 	public RQPSummaryFilterList getRQPSummaryFilterList(){
-		return (RQPSummaryFilterList)getFirstChildByType(801023);
+		return (RQPSummaryFilterList)getFirstChildByType(RQPNodeTypeEnum.RQPSUMMARYFILTERLIST);
 	}	
 	
 	/**
@@ -865,11 +865,11 @@ public class RQPQuery extends RQPNode
 
 	
 	public RQPProjectionList getOrCreateProjectionList(PlanningEnvironment env){
-		return (RQPProjectionList)getOrCreateList(env, 801016);
+		return (RQPProjectionList)getOrCreateList(env, RQPNodeTypeEnum.RQPPROJECTIONLIST);
 	}
 	
 	public RMQueryList createRMQueryList(PlanningEnvironment env){
-		RMQueryList queryList = (RMQueryList)getFirstChildByType(801032);
+		RMQueryList queryList = (RMQueryList)getFirstChildByType(RQPNodeTypeEnum.RMQUERYLIST);
 		if (queryList == null){
 			queryList = (RMQueryList)env.getNodeFactory().createNode(RQPNodeTypeEnum.RMQUERYLIST);
 			addChild(queryList);
@@ -881,7 +881,7 @@ public class RQPQuery extends RQPNode
 	
 	public void createFactManager(PlanningEnvironment env)
 	{
-		RQPFactManager manager = (RQPFactManager) getFirstChildByType(801042); 
+		RQPFactManager manager = (RQPFactManager) getFirstChildByType(RQPNodeTypeEnum.RQPFACTMANAGER); 
 		if (manager == null) {
 			manager = (RQPFactManager)env.getNodeFactory().createNode(RQPNodeTypeEnum.RQPFACTMANAGER);
 			manager.create(env);
@@ -890,12 +890,12 @@ public class RQPQuery extends RQPNode
 	}
 	
 	public RMQueryList getRMQueryList() {
-		RMQueryList queryList = (RMQueryList)getFirstChildByType(801032);
+		RMQueryList queryList = (RMQueryList)getFirstChildByType(RQPNodeTypeEnum.RMQUERYLIST);
 		return queryList;
 	}
 	
 	public RQPGroupByList getOrCreateGroupbyList(PlanningEnvironment env){
-		return (RQPGroupByList)getOrCreateList(env, 801013);
+		return (RQPGroupByList)getOrCreateList(env, RQPNodeTypeEnum.RQPGROUPBYLIST);
 	}
 
 	/**
@@ -1009,14 +1009,14 @@ public class RQPQuery extends RQPNode
 	
 	public IXQEQueryNode addToDetailFilterList(PlanningEnvironment env, IXQEQueryNode filter)
 	{
-		IXQEQueryNode detailFilterList = getOrCreateList(env, 801011);
+		IXQEQueryNode detailFilterList = getOrCreateList(env, RQPNodeTypeEnum.RQPDETAILFILTERLIST);
 		detailFilterList.addChild(filter);
 		return detailFilterList;
 	}
 	
 	
 	public void addToSummaryFilterList(PlanningEnvironment env, IXQEQueryNode filter){
-		IXQEQueryNode summaryFilterList = getOrCreateList(env, 801023);
+		IXQEQueryNode summaryFilterList = getOrCreateList(env, RQPNodeTypeEnum.RQPSUMMARYFILTERLIST);
 
 		summaryFilterList.addChild(filter);
 
@@ -1057,9 +1057,9 @@ public class RQPQuery extends RQPNode
 	public List<RQPQuery> getSubquerySources() {		
 		// projection list, detail filter list, summary filter list
 		int[] listsToCheck = new int[] {
-				801016,
-				801011,
-				801023 };
+				RQPNodeTypeEnum.RQPPROJECTIONLIST,
+				RQPNodeTypeEnum.RQPDETAILFILTERLIST,
+				RQPNodeTypeEnum.RQPSUMMARYFILTERLIST };
 
 		TreeSet<String> queryNames = new TreeSet<String>();
 
@@ -1067,7 +1067,7 @@ public class RQPQuery extends RQPNode
 			IXQEQueryNode listChild = getFirstChildByType(listsToCheck[i]);
 			if (listChild != null) {
 				@SuppressWarnings("unchecked")
-				List<IXQEQueryNode> dataItemRefs = listChild.getDescendantsOfTypeOrdered(801009, 801017);
+				List<IXQEQueryNode> dataItemRefs = listChild.getDescendantsOfTypeOrdered(RQPNodeTypeEnum.RQPDATAITEMREF, RQPNodeTypeEnum.RQPQUERY);
 
 				for (int j = 0; j < dataItemRefs.size(); j++) {
 					RQPDataItemRef dataItemRef = (RQPDataItemRef) dataItemRefs.get(j);
@@ -1085,18 +1085,18 @@ public class RQPQuery extends RQPNode
 		if(subqList != null) {
 			
 			// footer and summary queries
-			int[] querylists = new int[] {801012, 801024};
+			int[] querylists = new int[] {RQPNodeTypeEnum.RQPFOOTERQUERY, RQPNodeTypeEnum.RQPSUMMARYQUERY};
 			IXQEQueryNode[] subqs = subqList.getChildrenOfTypes(querylists);
 			// Also includes footer and summary subqueries that are not already referenced but have
 			// both a summary filter list and a group-by list. Without a group-by such a subquery
 			// is treated as relational and left out.
 			for(IXQEQueryNode sub: subqs) {
 				if(!subquerySources.contains(sub)) {
-					IXQEQueryNode summaryFilterList = sub.getFirstChildByType(801023);
+					IXQEQueryNode summaryFilterList = sub.getFirstChildByType(RQPNodeTypeEnum.RQPSUMMARYFILTERLIST);
 					if(summaryFilterList != null) {
 						//Summary subquery needs to be merged with parent summary query
 						//If no group by, then it's a relational query
-						if(null != sub.getFirstChildByType(801013))  {
+						if(null != sub.getFirstChildByType(RQPNodeTypeEnum.RQPGROUPBYLIST))  {
 							subquerySources.add((RQPQuery)sub);							
 						}
 					}						
@@ -1188,9 +1188,9 @@ public class RQPQuery extends RQPNode
 
 		// projection list, detail filter list, summary filter list
 		int[] listsToCheck = new int[] {
-				801016,
-				801011,
-				801023
+				RQPNodeTypeEnum.RQPPROJECTIONLIST,
+				RQPNodeTypeEnum.RQPDETAILFILTERLIST,
+				RQPNodeTypeEnum.RQPSUMMARYFILTERLIST
 		};
 		RQPQuery rootQuery = getParentRQPQuery();
 		RQPQuery subquery =  null;
@@ -1217,7 +1217,7 @@ public class RQPQuery extends RQPNode
 						}
 				}
 				
-				IXQEQueryNode[] dataItemRefs = listChild.getDescendantsOfType(801009, false);
+				IXQEQueryNode[] dataItemRefs = listChild.getDescendantsOfType(RQPNodeTypeEnum.RQPDATAITEMREF, false);
 				for (int j = 0; j < dataItemRefs.length; j++) {
 					RQPDataItemRef dataItemRef = (RQPDataItemRef) dataItemRefs[j];
 					// The first ref fixes the candidate subquery. Every later ref must name that
@@ -1242,7 +1242,7 @@ public class RQPQuery extends RQPNode
 	 * addToProjectionList. On an empty list the index is -1.
 	 */
 	public void registerRowsetNameAndColumnName(PlanningEnvironment env, String rowsetName, String columnName) {
-		RQPProjectionList rootQueryProjectionList = (RQPProjectionList)getOrCreateList(env, 801016);
+		RQPProjectionList rootQueryProjectionList = (RQPProjectionList)getOrCreateList(env, RQPNodeTypeEnum.RQPPROJECTIONLIST);
 		rootQueryProjectionList.registerRowsetNameAndColumnName(rootQueryProjectionList.getNumberChildren() - 1, rowsetName, columnName);
 	}
 	
@@ -1388,7 +1388,7 @@ public class RQPQuery extends RQPNode
 	private boolean hasReferencesToQuery(RQPQuery queryOfAggregate,Set<RQPQuery> queries, RQPNode parent)
 	{
 		
-		IXQEQueryNode[] nodes = parent.getDescendantsOfType(801009, false);
+		IXQEQueryNode[] nodes = parent.getDescendantsOfType(RQPNodeTypeEnum.RQPDATAITEMREF, false);
 		
 		for (IXQEQueryNode node : nodes) {
 			RQPQuery refQuery = ((RQPDataItemRef) node).getQuery();
@@ -1448,10 +1448,10 @@ public class RQPQuery extends RQPNode
 		
 		// projection list, detail filter list, summary filter list, subquery list
 		int[] listsToCheck = new int[] {
-				801016,
-				801011,
-				801023,
-				801022
+				RQPNodeTypeEnum.RQPPROJECTIONLIST,
+				RQPNodeTypeEnum.RQPDETAILFILTERLIST,
+				RQPNodeTypeEnum.RQPSUMMARYFILTERLIST,
+				RQPNodeTypeEnum.RQPSUBQUERYLIST
 		};
 		
 		List<IXQEQueryNode> refs = new ArrayList<IXQEQueryNode>();
@@ -1459,7 +1459,7 @@ public class RQPQuery extends RQPNode
 			IXQEQueryNode listChild = getFirstChildByType(listsToCheck[i]);
 			if (listChild != null) {
 
-				IXQEQueryNode[] dataItemRefs = listChild.getDescendantsOfType(801009, false);
+				IXQEQueryNode[] dataItemRefs = listChild.getDescendantsOfType(RQPNodeTypeEnum.RQPDATAITEMREF, false);
 				refs.addAll(Arrays.asList(dataItemRefs));				
 			}
 		}
@@ -1472,17 +1472,17 @@ public class RQPQuery extends RQPNode
 	public RQPDataItemRef[] getDataItemRefsTo(RQPDataItem projection)
 	{
 		// projection list, detail filter list, summary filter list, subquery list
-		int[] listsToCheck = new int[] { 801016,
-				801011,
-				801023,
-				801022 };
+		int[] listsToCheck = new int[] { RQPNodeTypeEnum.RQPPROJECTIONLIST,
+				RQPNodeTypeEnum.RQPDETAILFILTERLIST,
+				RQPNodeTypeEnum.RQPSUMMARYFILTERLIST,
+				RQPNodeTypeEnum.RQPSUBQUERYLIST };
 		
 		List<RQPDataItemRef> refs = new ArrayList<RQPDataItemRef>();		
 		for ( int i = 0; i < listsToCheck.length; i++ ){
 			IXQEQueryNode listChild = getFirstChildByType(listsToCheck[i]);
 			if ( listChild != null ){
 				
-				IXQEQueryNode[] dataItemRefs =  listChild.getDescendantsOfType(801009, false);
+				IXQEQueryNode[] dataItemRefs =  listChild.getDescendantsOfType(RQPNodeTypeEnum.RQPDATAITEMREF, false);
 				for(IXQEQueryNode r : dataItemRefs )
 				{
 					RQPDataItemRef ref = (RQPDataItemRef)r;
@@ -1641,7 +1641,7 @@ public class RQPQuery extends RQPNode
 			return false;
 		}
 		
-		IXQEQueryNode bridgeTabularQuery =subQueryList.getFirstChildByType(801051); 
+		IXQEQueryNode bridgeTabularQuery =subQueryList.getFirstChildByType(RQPNodeTypeEnum.RQPBRIDGETABULARQUERY); 
 		if (bridgeTabularQuery != null) {
 			return true;
 		}
@@ -1712,21 +1712,21 @@ public class RQPQuery extends RQPNode
 	
 	public RQPJoinPath getJoinPath()
 	{
-		return (RQPJoinPath) getFirstChildByType(801039);
+		return (RQPJoinPath) getFirstChildByType(RQPNodeTypeEnum.RQPJOINPATH);
 	}
 
 	public RQPDetailFilterList getDetailFilterList()
 	{
-		return (RQPDetailFilterList) getFirstChildByType(801011);
+		return (RQPDetailFilterList) getFirstChildByType(RQPNodeTypeEnum.RQPDETAILFILTERLIST);
 	}
 
 	public RQPSummaryFilterList getSummaryFilterList()
 	{
-		return (RQPSummaryFilterList) getFirstChildByType(801023);
+		return (RQPSummaryFilterList) getFirstChildByType(RQPNodeTypeEnum.RQPSUMMARYFILTERLIST);
 	}
 	
 	public RQPGroupByList getGroupByList() {
-		return (RQPGroupByList) getFirstChildByType(801013);
+		return (RQPGroupByList) getFirstChildByType(RQPNodeTypeEnum.RQPGROUPBYLIST);
 	}
 
 	/**
@@ -1790,7 +1790,7 @@ public class RQPQuery extends RQPNode
 			if (parentRQPQuery.isSubqueryToAvoidDoubleCounting()) {
 				return true;
 			}
-			parentRQPQuery = (RQPQuery)parentRQPQuery.getAncestorOfType(801017);
+			parentRQPQuery = (RQPQuery)parentRQPQuery.getAncestorOfType(RQPNodeTypeEnum.RQPQUERY);
 		}
 		
 		return false;
@@ -1806,7 +1806,7 @@ public class RQPQuery extends RQPNode
 	}
 
 	public RQPDetailFilterList getOrCreateDetailFilters(PlanningEnvironment env) {
-		return (RQPDetailFilterList)getOrCreateList(env, 801011);
+		return (RQPDetailFilterList)getOrCreateList(env, RQPNodeTypeEnum.RQPDETAILFILTERLIST);
 	}
 
 	public void setJoinSelectionIsContextSensitive(boolean b) {
@@ -1995,7 +1995,7 @@ public class RQPQuery extends RQPNode
 
 	@Override
 	public boolean isOfCategory(int type) {
-		if (type == 801017) {
+		if (type == RQPNodeTypeEnum.RQPQUERY) {
 			return true;
 		}
 
@@ -2017,8 +2017,8 @@ public class RQPQuery extends RQPNode
 	public boolean isFooterHeaderInProjectionList(){
 		// Requires a projection list. Only direct data item children are checked, so aliased items
 		// are skipped.
-		RQPProjectionList projList = (RQPProjectionList)getFirstChildByType(801016);
-		IXQEQueryNode[] projs = projList.getChildrenOfType(801008);
+		RQPProjectionList projList = (RQPProjectionList)getFirstChildByType(RQPNodeTypeEnum.RQPPROJECTIONLIST);
+		IXQEQueryNode[] projs = projList.getChildrenOfType(RQPNodeTypeEnum.RQPDATAITEM);
 		for(IXQEQueryNode proj : projs){
 			if(((RQPDataItem)proj).isFooterHeaderItem()){
 				return true;

@@ -42,7 +42,7 @@ public class RQPSortItem extends RQPNode
 	public int getType()
 	{
 		// This type code must match the one passed to the node factory in create.
-		return 801019;
+		return RQPNodeTypeEnum.RQPSORTITEM;
 	}
 	
 	public String getSortOrder()

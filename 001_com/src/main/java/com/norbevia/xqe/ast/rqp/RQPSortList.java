@@ -22,7 +22,7 @@ public class RQPSortList extends RQPNode
 	@Override
 	public int getType()
 	{
-		return 801020;
+		return RQPNodeTypeEnum.RQPSORTLIST;
 	}
 	
 	/*

@@ -13,6 +13,6 @@ public class RQPSubqueryList extends RQPNode
 	public int getType()
 	{
 		// This type code identifies subquery list nodes.
-		return 801022;
+		return RQPNodeTypeEnum.RQPSUBQUERYLIST;
 	}
 }

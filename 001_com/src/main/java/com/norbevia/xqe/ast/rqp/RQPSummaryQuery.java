@@ -35,7 +35,7 @@ public class RQPSummaryQuery extends RQPQuery
 	@Override
 	public int getType()
 	{
-		return 801024;
+		return RQPNodeTypeEnum.RQPSUMMARYQUERY;
 	}
 
 	public static RQPQuery getSummaryQueryMatchingAggregateForClause(PlanningEnvironment env, V5AggregateFunction aggFunc, int[] expectedQueriesType)
@@ -103,7 +103,7 @@ public class RQPSummaryQuery extends RQPQuery
 		List<V5DataItem> groupingItems = ProcessDataItemRefInValueSet.getGroupingItems(valueSet, rqpQuery.getRootRQPQuery(), false);
 
 		RQPQuery summaryQuery = getSummaryQueryMatchingGroupingItems(rqpQuery, groupingItems, 
-			new int[] { 801024, 801012 }, env);
+			new int[] { RQPNodeTypeEnum.RQPSUMMARYQUERY, RQPNodeTypeEnum.RQPFOOTERQUERY }, env);
 		if (summaryQuery == null)
 		{
 			// no existing query matches the grouping items, so create a footer query for them
@@ -208,14 +208,14 @@ public class RQPSummaryQuery extends RQPQuery
 	public static RQPQuery getSummaryQueryMatchingGroupingItems(RQPQuery rootRQPQuery, IXQEQueryNode[] groupingItems, int[] expectedQueriesType, 
 			PlanningEnvironment env)
 	{
-		RQPSubqueryList subqueries = (RQPSubqueryList) rootRQPQuery.getFirstChildByType(801022);
+		RQPSubqueryList subqueries = (RQPSubqueryList) rootRQPQuery.getFirstChildByType(RQPNodeTypeEnum.RQPSUBQUERYLIST);
 		for (int i = 0; i < subqueries.getNumberChildren(); i++)
 		{
 			RQPQuery subquery = (RQPQuery) subqueries.getChild(i);
 
 			if (queryTypeIsMatched(subquery.getType(), expectedQueriesType))
 			{
-				RQPGroupByList groupByList = (RQPGroupByList) subquery.getFirstChildByType(801013);
+				RQPGroupByList groupByList = (RQPGroupByList) subquery.getFirstChildByType(RQPNodeTypeEnum.RQPGROUPBYLIST);
 				if ((groupByList == null || groupByList.getNumberChildren() == 0) && (groupingItems == null || groupingItems.length == 0))
 				{
 					return subquery;
@@ -379,13 +379,13 @@ public class RQPSummaryQuery extends RQPQuery
 		IXQEQueryNode groupingItemThatExpr;
 		boolean found = false;
 		
-		groupByListThis = (RQPGroupByList) getFirstChildByType(801013);
+		groupByListThis = (RQPGroupByList) getFirstChildByType(RQPNodeTypeEnum.RQPGROUPBYLIST);
 		if (groupByListThis == null || groupByListThis.getNumberChildren() == 0)
 		{
 			return true;
 		}
 		
-		groupByListSQ = summaryQuery.getFirstChildByType(801013);
+		groupByListSQ = summaryQuery.getFirstChildByType(RQPNodeTypeEnum.RQPGROUPBYLIST);
 		if (groupByListSQ == null || groupByListSQ.getNumberChildren() == 0)
 		{
 			return false;
@@ -495,7 +495,7 @@ public class RQPSummaryQuery extends RQPQuery
 	
 	public boolean hasGroupBy()
 	{
-		IXQEQueryNode groupByList = getFirstChildByType(801013);
+		IXQEQueryNode groupByList = getFirstChildByType(RQPNodeTypeEnum.RQPGROUPBYLIST);
 		return (groupByList != null && groupByList.getNumberChildren() > 0);
 	}
 	
@@ -510,13 +510,13 @@ public class RQPSummaryQuery extends RQPQuery
 		RQPDataItem groupingProjectionThis;
 		boolean found = false;
 		
-		groupByListThis = (RQPGroupByList) getFirstChildByType(801013);
+		groupByListThis = (RQPGroupByList) getFirstChildByType(RQPNodeTypeEnum.RQPGROUPBYLIST);
 		if (groupByListThis == null || groupByListThis.getNumberChildren() == 0)
 		{
 			return true;
 		}
 		
-		projectionListSQ = rqpQuery.getFirstChildByType(801016);
+		projectionListSQ = rqpQuery.getFirstChildByType(RQPNodeTypeEnum.RQPPROJECTIONLIST);
 		if (projectionListSQ == null || projectionListSQ.getNumberChildren() == 0)
 		{
 			return false;
@@ -545,7 +545,7 @@ public class RQPSummaryQuery extends RQPQuery
 	public RQPDataItemSelfRef getGroupingItem(String itemName)
 	{
 		RQPDataItemSelfRef groupingItem = null;
-		IXQEQueryNode groupByList = (RQPGroupByList) getFirstChildByType(801013);
+		IXQEQueryNode groupByList = (RQPGroupByList) getFirstChildByType(RQPNodeTypeEnum.RQPGROUPBYLIST);
 		if (groupByList == null || groupByList.getNumberChildren() == 0)
 		{
 			return null;
@@ -604,7 +604,7 @@ public class RQPSummaryQuery extends RQPQuery
 			return false;
 		}
 
-		IXQEQueryNode groupByList = subquery.getFirstChildByType(801013);
+		IXQEQueryNode groupByList = subquery.getFirstChildByType(RQPNodeTypeEnum.RQPGROUPBYLIST);
 			
 		// forReport subquery will have no grouping columns
 		if (groupByList != null && groupByList.getNumberChildren() > 0)
@@ -644,7 +644,7 @@ public class RQPSummaryQuery extends RQPQuery
 	 */
 	private static RQPQuery determineScopeOfAutoForClause(PlanningEnvironment env, V5AggregateFunction aggFunc, RQPQuery rqpQuery, int[] expectedQueriesType)
 	{
-		RQPDataItem projection = (RQPDataItem) aggFunc.getAncestorOfType(801008);
+		RQPDataItem projection = (RQPDataItem) aggFunc.getAncestorOfType(RQPNodeTypeEnum.RQPDATAITEM);
 
 		if (rqpQuery.getRootRQPQuery().isAutoSummaryTRUE())
 		{
@@ -666,7 +666,7 @@ public class RQPSummaryQuery extends RQPQuery
 		else if (innerAggregateOfFooter(aggFunc))
 		{
 			V5AggregateFunction tempAggr = (V5AggregateFunction) env.getNodeFactory().deepCopyNode(aggFunc);
-			RQPFooterQuery footerQuery = (RQPFooterQuery) aggFunc.getAncestorOfType(801012);
+			RQPFooterQuery footerQuery = (RQPFooterQuery) aggFunc.getAncestorOfType(RQPNodeTypeEnum.RQPFOOTERQUERY);
 			tempAggr.addChild(expandForClause(env, rqpQuery, footerQuery.getV5ValueSet(), true));
 			return getExistingSummaryQueryMatchingAggregateForClause(rqpQuery, tempAggr, expectedQueriesType, env);
 		}
@@ -681,7 +681,7 @@ public class RQPSummaryQuery extends RQPQuery
 	public static boolean innerAggregateOfFooter( V5AggregateFunction aggFunc)
 	{
 		
-		if (aggFunc.getAncestorOfType(801012) != null &&
+		if (aggFunc.getAncestorOfType(RQPNodeTypeEnum.RQPFOOTERQUERY) != null &&
 			aggFunc.getAncestorOfType(201031) != null)
 		{
 			return true;

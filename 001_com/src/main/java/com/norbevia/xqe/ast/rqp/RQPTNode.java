@@ -47,7 +47,7 @@ public class RQPTNode extends RQPNode {
     setPropertyValue(PROP_STRING_FACTLESS_FACT, Boolean.valueOf(false));
   }
   public int getType() {
-    return 801043;
+    return RQPNodeTypeEnum.RQPTNODE;
   }
   public void setV5BoundModelIdentifier(V5BoundModelIdentifier v5BMI) {
     setPropertyValue(PROP_STRING_V5BMI, v5BMI);
@@ -148,7 +148,7 @@ public class RQPTNode extends RQPNode {
     }
     //set the 'filter only' property of the filtered columns
     //(those not under a data item)
-    IXQEQueryNode dataItem = newTNode.getV5BoundModelIdentifier().getAncestorOfType(801008);
+    IXQEQueryNode dataItem = newTNode.getV5BoundModelIdentifier().getAncestorOfType(RQPNodeTypeEnum.RQPDATAITEM);
     if(dataItem  == null){
       if(!RQPUtilities.isIdentifierInAggregateFunction(newTNode.getV5BoundModelIdentifier())){
         newTNode.setPropertyFilterNotProjectedAggNone(Boolean.TRUE);

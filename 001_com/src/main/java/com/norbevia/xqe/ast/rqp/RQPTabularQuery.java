@@ -25,7 +25,7 @@ public class RQPTabularQuery extends RQPQuery {
   }
 
   public int getType() {
-    return 801025;
+    return RQPNodeTypeEnum.RQPTABULARQUERY;
   }
 
   /**
@@ -36,9 +36,9 @@ public class RQPTabularQuery extends RQPQuery {
                                                             PlanningEnvironment environment) {
     // Looks for the nearest 801044 ancestor first, then 801017. If neither exists, the next call
     // throws a NullPointerException.
-    RQPQuery parentRQPQuery = (RQPQuery) node.getAncestorOfType(801044);
+    RQPQuery parentRQPQuery = (RQPQuery) node.getAncestorOfType(RQPNodeTypeEnum.RQPFACTQUERY);
     if(parentRQPQuery == null){
-      parentRQPQuery = (RQPQuery) node.getAncestorOfType(801017);
+      parentRQPQuery = (RQPQuery) node.getAncestorOfType(RQPNodeTypeEnum.RQPQUERY);
     }
     RQPTabularQuery tabularQuery = parentRQPQuery.getDefaultTabularQuery();
     if (pushWholeExpressionToTabularQuery(environment, tabularQuery, node)) {
@@ -73,7 +73,7 @@ public class RQPTabularQuery extends RQPQuery {
       identifier.exchange(rqpDataItemRef);
       // Looked up after the exchange, so the ancestor is found from the new reference's position.
       // A parent lookup setting is copied onto the pushed item.
-      RQPDataItem parentItem = (RQPDataItem)rqpDataItemRef.getAncestorOfType(801008);
+      RQPDataItem parentItem = (RQPDataItem)rqpDataItemRef.getAncestorOfType(RQPNodeTypeEnum.RQPDATAITEM);
       if(parentItem != null && parentItem.getPropertyValue("lookup")!= null){
           tabularItem.setPropertyValue("lookup", parentItem.getPropertyValue("lookup"));
         }
@@ -87,7 +87,7 @@ public class RQPTabularQuery extends RQPQuery {
   private static boolean pushWholeExpressionToTabularQuery(PlanningEnvironment environment,
                                                              RQPTabularQuery tabularQuery,
                                                              IXQEQueryNode expression) {
-    IXQEQueryNode itemAncestor = expression.getAncestorOfType(801008);
+    IXQEQueryNode itemAncestor = expression.getAncestorOfType(RQPNodeTypeEnum.RQPDATAITEM);
     String preferredName = null;
     if (itemAncestor != null) {
       expression = ((RQPDataItem)itemAncestor).getExpression();
@@ -133,7 +133,7 @@ public class RQPTabularQuery extends RQPQuery {
     if (expression.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER) {
       return false;
     }
-    if (expression.getDescendantsOfType(801009, true).length > 0) {
+    if (expression.getDescendantsOfType(RQPNodeTypeEnum.RQPDATAITEMREF, true).length > 0) {
       return false;
     }
     RQPDataItem tabularItem = tabularQuery.getRQPDataItem(environment, expression, preferredName);

@@ -10,6 +10,6 @@ public class RQPZipperQuery extends RQPQuery
     
     public int getType()
     {
-        return 801045;
+        return RQPNodeTypeEnum.RQPZIPPERQUERY;
     }
 }

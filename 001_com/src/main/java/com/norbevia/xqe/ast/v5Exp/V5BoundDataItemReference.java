@@ -186,7 +186,7 @@ public class V5BoundDataItemReference extends V5BoundMultiPartIdentifier
             RQPQuery rqpQuery = null;
             if (query != null)
             {
-                rqpQuery = (RQPQuery) query.getFirstChildByType(801017);
+                rqpQuery = (RQPQuery) query.getFirstChildByType(RQPNodeTypeEnum.RQPQUERY);
                 if (rqpQuery != null)
                 {
                     dataType = getDTFromRQPQuery(rqpQuery);
@@ -498,7 +498,7 @@ public class V5BoundDataItemReference extends V5BoundMultiPartIdentifier
         V5Query query = (V5Query) refDataItem.getAncestorOfType(101006);
         // A referenced item with no enclosing V5Query makes this line throw a
         // NullPointerException.
-        RQPQuery rqpQuery = (RQPQuery) query.getFirstChildByType(801017);
+        RQPQuery rqpQuery = (RQPQuery) query.getFirstChildByType(RQPNodeTypeEnum.RQPQUERY);
         if (rqpQuery == null)
         {
             return null;

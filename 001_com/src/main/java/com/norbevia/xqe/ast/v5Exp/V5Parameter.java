@@ -509,7 +509,7 @@ public class V5Parameter extends V5BoundToMetadata {
 		// an embedded filter, "asNeeded" counts as optional.
 		IXQEQueryNode filter = getAncestorOfTypes( new int[] { 101008,
 					 														  101011,
-					 														  801035} );
+					 														  RQPNodeTypeEnum.RMEMBEDDEDFILTER} );
 		if ( filter != null )
 		{
 			if(filter.getType() == V5NodeTypeEnum.DETAILFILTER)
@@ -558,7 +558,7 @@ public class V5Parameter extends V5BoundToMetadata {
 		
 		IXQEQueryNode filter = getAncestorOfTypes( new int[] { 101008,
 					 														  101011,
-					 														  801035} );
+					 														  RQPNodeTypeEnum.RMEMBEDDEDFILTER} );
 		if ( filter != null )
 		{
 			if(filter.getType() == V5NodeTypeEnum.DETAILFILTER)
@@ -1067,7 +1067,7 @@ public class V5Parameter extends V5BoundToMetadata {
         else
         {
         	// broken link fallback mode
-	    	RQPQuery rqpQuery = (RQPQuery)getAncestorOfType(801017);
+	    	RQPQuery rqpQuery = (RQPQuery)getAncestorOfType(RQPNodeTypeEnum.RQPQUERY);
 	        if ( rqpQuery != null )
 	        {
 		   	     isRel = true;
@@ -1220,7 +1220,7 @@ public class V5Parameter extends V5BoundToMetadata {
 	 */
 	public V5Query getV5Query(){
 		// For an RQP query, this returns the V5 query that its root refers to.
-		IXQEQueryNode query  = getAncestorOfTypes( new int[]{101006, 801017} );
+		IXQEQueryNode query  = getAncestorOfTypes( new int[]{101006, RQPNodeTypeEnum.RQPQUERY} );
 		if (query == null)
 		{ 
 	    	  return null; // broken link fallback mode

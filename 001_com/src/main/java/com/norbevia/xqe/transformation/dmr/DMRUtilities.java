@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.olap.MDXFromCube;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RMQueryItem;
 import com.norbevia.xqe.ast.rqp.RQPDataItem;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
@@ -1194,7 +1195,7 @@ public final class DMRUtilities {
 
     private static String getContextObjectName(V5BoundModelIdentifier v5BoundID) {
         IXQEQueryNode ancestor = v5BoundID.getAncestorOfTypes(new int[] {
-                801008, 801033, 101008 });
+                RQPNodeTypeEnum.RQPDATAITEM, RQPNodeTypeEnum.RMQUERYITEM, 101008 });
         if (ancestor == null) {
             // An empty string means none of the data item, model item or detail filter ancestors
             // was found.

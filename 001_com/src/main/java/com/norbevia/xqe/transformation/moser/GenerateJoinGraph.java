@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
 import com.norbevia.xqe.ast.rqp.RQPDataItem;
 import com.norbevia.xqe.ast.rqp.RQPFactManager;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
@@ -1632,10 +1633,10 @@ public final class GenerateJoinGraph {
         } 
         
         //unwind
-        RQPQuery rqpQuery = (RQPQuery)valueSet.getAncestorOfType(801017);
+        RQPQuery rqpQuery = (RQPQuery)valueSet.getAncestorOfType(RQPNodeTypeEnum.RQPQUERY);
         UnwindV5BoundMultipartIdentifier t3 = new UnwindV5BoundMultipartIdentifier(new int[0]);
         t3.setUsedByJoinGraph();
-        List<IXQEQueryNode> lst = rqpQuery.getDescendantsOfTypeOrdered( 801008, false);
+        List<IXQEQueryNode> lst = rqpQuery.getDescendantsOfTypeOrdered( RQPNodeTypeEnum.RQPDATAITEM, false);
         for (IXQEQueryNode n : lst) {
             LoopDetectionChain ldc = new LoopDetectionChain();
             try {  
@@ -1699,9 +1700,9 @@ public final class GenerateJoinGraph {
         }
  
         String prefix = null;
-        IXQEQueryNode proj = rqpQuery.getFirstChildByType(801016);
+        IXQEQueryNode proj = rqpQuery.getFirstChildByType(RQPNodeTypeEnum.RQPPROJECTIONLIST);
         if (proj != null) {
-            IXQEQueryNode[] dataItems = proj.getChildrenOfType(801008);
+            IXQEQueryNode[] dataItems = proj.getChildrenOfType(RQPNodeTypeEnum.RQPDATAITEM);
             for (IXQEQueryNode n : dataItems) {
                 RQPDataItem di = (RQPDataItem)n;
 
@@ -1843,7 +1844,7 @@ public final class GenerateJoinGraph {
      */
     protected static List<IMetadata> collectQuerySubjects(RQPQuery rqpQuery) {
         HashSet<IMetadata> r = new  HashSet<IMetadata>();
-        IXQEQueryNode proj = rqpQuery.getFirstChildByType(801016);
+        IXQEQueryNode proj = rqpQuery.getFirstChildByType(RQPNodeTypeEnum.RQPPROJECTIONLIST);
         if (proj != null) {
             IXQEQueryNode[] objs =proj.getDescendantsOfType(201116, false);
             for (IXQEQueryNode o : objs) {

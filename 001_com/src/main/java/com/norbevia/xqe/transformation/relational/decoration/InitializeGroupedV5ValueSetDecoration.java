@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.SQLValueDecoration;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5GroupBody;
 import com.norbevia.xqe.ast.v5.result.V5GroupFooter;
@@ -37,7 +38,7 @@ public class InitializeGroupedV5ValueSetDecoration extends RQPTransformation
 	public void apply(IXQEQueryNode node, PlanningEnvironment environment)
 	{
 		IXQENodeFactory nodeFactory = environment.getNodeFactory();
-		IXQEQueryNode rqpSQL = node.getAncestorOfType(801041);
+		IXQEQueryNode rqpSQL = node.getAncestorOfType(RQPNodeTypeEnum.RQPSQL);
 		//the closest ancestor of type dataset is the root of the data set
 		IXQEQueryNode dataset = node.getAncestorOfType(401005);
 		
@@ -127,7 +128,7 @@ public class InitializeGroupedV5ValueSetDecoration extends RQPTransformation
 		}
 
 		// Only process the v5ValueSet node if it has an RQPSQL ancestor
-		if (node.getAncestorOfType(801041) == null)
+		if (node.getAncestorOfType(RQPNodeTypeEnum.RQPSQL) == null)
 		{
 			traceNodeCondition(false,"The V5ValueSet node has no RQPSQL ancestor.",trace); //$NON-NLS-1$
 			return false;

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.SQLValueDecoration;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5DataItemRef;
 import com.norbevia.xqe.ast.v5.result.V5GroupBody;
@@ -39,7 +40,7 @@ public final class InitializeUnGroupedV5ValueSetDecoration extends RQPTransforma
 	public void apply(IXQEQueryNode node, PlanningEnvironment environment)
 	{
 		IXQENodeFactory nodeFactory = environment.getNodeFactory();
-		IXQEQueryNode rqpSQL = node.getAncestorOfType(801041);
+		IXQEQueryNode rqpSQL = node.getAncestorOfType(RQPNodeTypeEnum.RQPSQL);
 		//the closest ancestor of type dataset is the root of the data set
 		IXQEQueryNode dataset = node.getAncestorOfType(401005);
 		
@@ -110,7 +111,7 @@ public final class InitializeUnGroupedV5ValueSetDecoration extends RQPTransforma
 		XQETrace trace = environment.getTrace();
 
 		//find the closest ancestor of type RQPSQL
-		IXQEQueryNode rqpSQL = node.getAncestorOfType(801041);
+		IXQEQueryNode rqpSQL = node.getAncestorOfType(RQPNodeTypeEnum.RQPSQL);
 		// apply inserts above this node when no decoration exists, so it must be present before
 		// the transformation is allowed to run.
 		if (null == rqpSQL)

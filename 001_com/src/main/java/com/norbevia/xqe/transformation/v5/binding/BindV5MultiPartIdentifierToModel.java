@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.rqp.RMModelQueryAsView;
 import com.norbevia.xqe.ast.rqp.RMQuery;
 import com.norbevia.xqe.ast.rqp.RMQueryItem;
 import com.norbevia.xqe.ast.rqp.RQPNode;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
@@ -95,8 +96,8 @@ public final class BindV5MultiPartIdentifierToModel extends Transformation
     {
         IXQENodeFactory nodeFactory = environment.getNodeFactory();
         String identifier = multiPartIdentifier.getIdentifier();
-        RMQuery rmQuery = (RMQuery) multiPartIdentifier.getAncestorOfCategory(801026);
-        RMEmbeddedFilterList embeddedFilterList = (RMEmbeddedFilterList) multiPartIdentifier.getAncestorOfType(801036);
+        RMQuery rmQuery = (RMQuery) multiPartIdentifier.getAncestorOfCategory(RQPNodeTypeEnum.RMQUERY);
+        RMEmbeddedFilterList embeddedFilterList = (RMEmbeddedFilterList) multiPartIdentifier.getAncestorOfType(RQPNodeTypeEnum.RMEMBEDDEDFILTERLIST);
         // Variables use to save up the information if we need to pop symbol
         // table
         // at the end of bindV5MultiPartIdentifierToModel method
@@ -114,7 +115,7 @@ public final class BindV5MultiPartIdentifierToModel extends Transformation
         IMetadata metadata = null;
         try
         {
-            RMQueryItem rmQueryItem = (RMQueryItem) multiPartIdentifier.getAncestorOfType(801033);
+            RMQueryItem rmQueryItem = (RMQueryItem) multiPartIdentifier.getAncestorOfType(RQPNodeTypeEnum.RMQUERYITEM);
 
             IMetadata self = null;
             if (rmQueryItem != null)

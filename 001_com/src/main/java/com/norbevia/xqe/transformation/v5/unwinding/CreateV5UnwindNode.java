@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5.unwinding;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPJoinInfo;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.V5Unwind;
@@ -55,7 +56,7 @@ public class CreateV5UnwindNode extends Transformation
 
     // Only the copy's join info gets repository info; the original query's join info is left as it
     // was.
-    RQPJoinInfo joinInfo = (RQPJoinInfo) copy.getFirstChildByType(801046);
+    RQPJoinInfo joinInfo = (RQPJoinInfo) copy.getFirstChildByType(RQPNodeTypeEnum.RQPJOININFO);
     if (joinInfo != null)
     {
       joinInfo.createRepositoryInfo(environment.getMetadataConnection());

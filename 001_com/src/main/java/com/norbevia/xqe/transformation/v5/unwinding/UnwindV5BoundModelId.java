@@ -296,7 +296,7 @@ public class UnwindV5BoundModelId extends Transformation {
                                 // The join info node is created on the V5Query when missing and
                                 // reused by later calls; its repository info is filled in lazily
                                 // as well.
-                                RQPJoinInfo joinInfo = (RQPJoinInfo) v5Query.getFirstChildByType(801046);
+                                RQPJoinInfo joinInfo = (RQPJoinInfo) v5Query.getFirstChildByType(RQPNodeTypeEnum.RQPJOININFO);
                                 if (joinInfo == null)
                                 {
                                     joinInfo = (RQPJoinInfo) environment.getNodeFactory().createNode(RQPNodeTypeEnum.RQPJOININFO);

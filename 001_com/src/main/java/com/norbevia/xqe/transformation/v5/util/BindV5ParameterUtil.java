@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5.util;
 
 import com.norbevia.developer.schemas.bibus._3.ParameterCapabilityEnum;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5DetailFilter;
@@ -48,7 +49,7 @@ public class BindV5ParameterUtil
             return false;
         }
         // Don't do anything if the embedded DesignMode Filter filter has not been set.
-        IXQEQueryNode embeddedFilter = ((V5Parameter)v5node).getAncestorOfType(801035);
+        IXQEQueryNode embeddedFilter = ((V5Parameter)v5node).getAncestorOfType(RQPNodeTypeEnum.RMEMBEDDEDFILTER);
         if (embeddedFilter != null)
         {
             // A preview filter with the designMode governor off keeps the parameter unbound; any

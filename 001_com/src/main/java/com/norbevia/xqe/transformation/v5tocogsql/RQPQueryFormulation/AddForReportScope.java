@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryFormulation;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPDataItem;
 import com.norbevia.xqe.ast.rqp.RQPNode;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateFunction;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
@@ -54,7 +55,7 @@ import com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery.RQPTransform
 			}
 			
 			// an aggregate in scope of a query subject definition always gets for-report scope
-			if (aQueryNode.getAncestorOfType(801033) != null)
+			if (aQueryNode.getAncestorOfType(RQPNodeTypeEnum.RMQUERYITEM) != null)
 			{
 				traceNodeCondition(true,"For-report scope will be added to the aggregate since aggregate is in scope of a qs definition.",trace);
 				return true;
@@ -70,7 +71,7 @@ import com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery.RQPTransform
 			
 			// A summarized query, or one with a scope child, already supplies the aggregate's
 			// scope.
-			if (query.isSummarizedQuery() || (query.getFirstChildByType(801013) != null))
+			if (query.isSummarizedQuery() || (query.getFirstChildByType(RQPNodeTypeEnum.RQPGROUPBYLIST) != null))
 			{
 				traceNodeCondition(false,"The aggregate already is in a summary query which has a scope.",trace);
 				return false;

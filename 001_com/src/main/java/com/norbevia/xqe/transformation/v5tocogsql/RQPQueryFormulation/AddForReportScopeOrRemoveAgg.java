@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RMQueryItem;
 import com.norbevia.xqe.ast.rqp.RQPDataItem;
 import com.norbevia.xqe.ast.rqp.RQPNode;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -100,7 +101,7 @@ public class AddForReportScopeOrRemoveAgg extends RQPTransformation
 
         // Inside a query item, an aggregate is skipped when the item is an attribute of a grouping
         // determinant of its query subject.
-        RMQueryItem queryItem = (RMQueryItem)node.getAncestorOfType(801033);
+        RMQueryItem queryItem = (RMQueryItem)node.getAncestorOfType(RQPNodeTypeEnum.RMQUERYITEM);
 
         if (queryItem != null)
         {
@@ -132,7 +133,7 @@ public class AddForReportScopeOrRemoveAgg extends RQPTransformation
             else
             {
                 //Add For report scope if query is not already summarized and scope does not already exists
-                if (rqpQuery.isSummarizedQuery() || rqpQuery.getFirstChildByType(801013) != null)
+                if (rqpQuery.isSummarizedQuery() || rqpQuery.getFirstChildByType(RQPNodeTypeEnum.RQPGROUPBYLIST) != null)
                 {
                    traceNodeCondition(false, "The aggregate already is in a summary query which has a scope.", xqeTrace);
                    return false;

@@ -81,7 +81,7 @@ public class AddSourcesToRMSqlCalcFilter extends RQPTransformation
     {
         IQuerySubject currentDBQS = ((RMQuery)node).getQuerySubject();
 
-        List<IXQEQueryNode> v5BoundModelIds = node.getDescendantsOfTypeOrdered(201116, 801017);
+        List<IXQEQueryNode> v5BoundModelIds = node.getDescendantsOfTypeOrdered(201116, RQPNodeTypeEnum.RQPQUERY);
 
         for (IXQEQueryNode v5BoundNode : v5BoundModelIds)
         {
@@ -99,7 +99,7 @@ public class AddSourcesToRMSqlCalcFilter extends RQPTransformation
 
     private void addSQLAST(IXQEQueryNode node, TreeSet<IQuerySubject> sources, PlanningEnvironment environment)
     {
-        RMEmbeddedSqlFilter rmSqlFilter = (RMEmbeddedSqlFilter)node.getFirstDescendantOfTypeOrdered(801037, false);
+        RMEmbeddedSqlFilter rmSqlFilter = (RMEmbeddedSqlFilter)node.getFirstDescendantOfTypeOrdered(RQPNodeTypeEnum.RMEMBEDDEDSQLFILTER, false);
 
         IXQEQueryNode nodeToAddTo;
 
@@ -141,7 +141,7 @@ public class AddSourcesToRMSqlCalcFilter extends RQPTransformation
         for (IXQEQueryNode c : sqlFrom.getChildren())
             rangeVarNames.add(((SQLRangeVar)c).getName());
 
-        IXQEQueryNode rmQueryList = node.getAncestorOfType(801032);
+        IXQEQueryNode rmQueryList = node.getAncestorOfType(RQPNodeTypeEnum.RMQUERYLIST);
 
         for (IQuerySubject qs : sources)
         {

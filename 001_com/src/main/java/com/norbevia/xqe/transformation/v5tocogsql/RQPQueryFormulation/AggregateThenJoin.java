@@ -231,10 +231,10 @@ public class AggregateThenJoin extends RQPTransformation
 	    	
 	    	for(IXQEQueryNode ref : refsToDI)
 	    	{
-	    		RQPDataItem di = (RQPDataItem)ref.getAncestorOfType(801008);
+	    		RQPDataItem di = (RQPDataItem)ref.getAncestorOfType(RQPNodeTypeEnum.RQPDATAITEM);
 	    		if(di == null)
 	    			continue;
-	    		IXQEQueryNode[] refs = di.getDescendantsOfType(801009, false);
+	    		IXQEQueryNode[] refs = di.getDescendantsOfType(RQPNodeTypeEnum.RQPDATAITEMREF, false);
 	    		for(IXQEQueryNode r : refs)
 	    		{
 	    			IXQEQueryNode exp = ((RQPDataItemRef)r).getReferencedItem().getExpression(); 
@@ -254,7 +254,7 @@ public class AggregateThenJoin extends RQPTransformation
     private boolean distinctAggregateFromFactQS(PlanningEnvironment environment, MoserMetadataConnection mdConn, RQPQuery rqpQuery, RQPJoinPath joinPath)
     {
         // get aggregates for rqpQuery's preheader
-        IXQEQueryNode[] aggregates = rqpQuery.getRootRQPQuery().getDescendantsOfType(201031, false, 801017);
+        IXQEQueryNode[] aggregates = rqpQuery.getRootRQPQuery().getDescendantsOfType(201031, false, RQPNodeTypeEnum.RQPQUERY);
         if (aggregates != null)
         {
             for (IXQEQueryNode a : aggregates)
@@ -667,7 +667,7 @@ public class AggregateThenJoin extends RQPTransformation
     	
     	for(IXQEQueryNode ref : refsToDI)
     	{
-    		RQPDataItem di = (RQPDataItem)ref.getAncestorOfType(801008);
+    		RQPDataItem di = (RQPDataItem)ref.getAncestorOfType(RQPNodeTypeEnum.RQPDATAITEM);
     		if(di == null)
     			continue;
     		IXQEQueryNode expr = null;
@@ -735,7 +735,7 @@ public class AggregateThenJoin extends RQPTransformation
      * array is taken before the exchanges.
      */
     private void replaceDataItemRefsWithExpression(PlanningEnvironment environment, IXQEQueryNode child) {
-        IXQEQueryNode[] refs = child.getDescendantsOfType(801009, false);
+        IXQEQueryNode[] refs = child.getDescendantsOfType(RQPNodeTypeEnum.RQPDATAITEMREF, false);
         for (IXQEQueryNode ref : refs)
         {
         	ref.exchange(environment.getNodeFactory().deepCopyNode(((RQPDataItemRef)ref).getReferencedItem().getExpression()));

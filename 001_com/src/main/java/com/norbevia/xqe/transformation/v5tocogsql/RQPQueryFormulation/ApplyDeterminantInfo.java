@@ -42,7 +42,7 @@ public class ApplyDeterminantInfo extends RQPTransformation {
    */
   @Override
   public void apply(IXQEQueryNode node, PlanningEnvironment environment) {
-    IXQEQueryNode rmQueryItemList = node.getFirstChildByType(801034);
+    IXQEQueryNode rmQueryItemList = node.getFirstChildByType(RQPNodeTypeEnum.RMQUERYITEMLIST);
     // Only items with a usage count above zero take part, so unused columns never become
     // determinant keys.
     Set<IMetadata> rmItems = getUsedItems(rmQueryItemList);
@@ -83,7 +83,7 @@ public class ApplyDeterminantInfo extends RQPTransformation {
         ((RMQueryItem) rmItem).incrementCount();
         rmItem.setPropertyValue("isUsedInDeterminantKey", "true");
         // inside a nested query list, also mark the rmqueryitems referenced by the key as used
-        if (rmQueryItemList.getAncestorOfType(801029) != null) {
+        if (rmQueryItemList.getAncestorOfType(RQPNodeTypeEnum.RMMODELQUERYASVIEW) != null) {
           List<RMQueryItem> listRMQI = getReferencedRMQueryItems(rmItem);
           for (RMQueryItem refRMQI : listRMQI) {
             refRMQI.incrementCount();
@@ -105,7 +105,7 @@ public class ApplyDeterminantInfo extends RQPTransformation {
       V5BoundModelIdentifier v5BMI = (V5BoundModelIdentifier) node;
       // The ancestor query list is looked up for each identifier; identifiers with no matching
       // query or item are skipped silently.
-      RMQueryList rmQueryList = (RMQueryList) rmItem.getAncestorOfType(801032);
+      RMQueryList rmQueryList = (RMQueryList) rmItem.getAncestorOfType(RQPNodeTypeEnum.RMQUERYLIST);
       if (rmQueryList != null) {
         RMQuery rmQuery = rmQueryList.getRMQuery(v5BMI);
         if (rmQuery != null) {

@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.rqp.RMQueryList;
 import com.norbevia.xqe.ast.rqp.RQPDataItem;
 import com.norbevia.xqe.ast.rqp.RQPDataItemRef;
 import com.norbevia.xqe.ast.rqp.RQPDetailFilterList;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.sql.SQLAbstractFunction;
 import com.norbevia.xqe.ast.sql.SQLAlias;
@@ -346,7 +347,7 @@ public class ApplyForceJoinFilterOptimization extends RQPTransformation
         // Filters come from three places: detail filters on the enclosing query, embedded filters
         // that originate from V5 filters for this query subject, and model-pushed filters stored
         // under "pushedList".
-        RQPQuery rqpQuery = (RQPQuery) node.getAncestorOfCategory(801017);
+        RQPQuery rqpQuery = (RQPQuery) node.getAncestorOfCategory(RQPNodeTypeEnum.RQPQUERY);
         RQPDetailFilterList filters = rqpQuery.getDetailFilterList();
         if (filters != null)
         {
@@ -363,7 +364,7 @@ public class ApplyForceJoinFilterOptimization extends RQPTransformation
             if (rmQuery != null)
             {
                 IXQEQueryNode embeddedFilterLists [] = rmQuery
-                        .getChildrenOfType(801036);
+                        .getChildrenOfType(RQPNodeTypeEnum.RMEMBEDDEDFILTERLIST);
                 for (IXQEQueryNode embeddedFilterListForQS : embeddedFilterLists)
                 {
                     if (qs.equals(((RMEmbeddedFilterList) embeddedFilterListForQS).getQuerySubject()))
@@ -685,7 +686,7 @@ public class ApplyForceJoinFilterOptimization extends RQPTransformation
             SQLAlias sqlA = (SQLAlias) aliasNode;
             if (rightRefId.equals(sqlA.getName()))
             {
-                IXQEQueryNode refs [] = sqlA.getDescendantsOfType(801009, false);
+                IXQEQueryNode refs [] = sqlA.getDescendantsOfType(RQPNodeTypeEnum.RQPDATAITEMREF, false);
                 // The alias must resolve to exactly one data item reference, and that item must
                 // have exactly one key node. Otherwise the right-side column is ambiguous.
                 if (refs.length != 1)
@@ -699,7 +700,7 @@ public class ApplyForceJoinFilterOptimization extends RQPTransformation
                 {
                     throw new XQERuntimeException(XQEMessageKeys.PLN_FJONotAppliedFlexible);
                 }
-                mp.rightRQPQuery = (RQPQuery) di.getAncestorOfType(801017);
+                mp.rightRQPQuery = (RQPQuery) di.getAncestorOfType(RQPNodeTypeEnum.RQPQUERY);
                 mp.rightQueryItem = keys.get(0);
                 return;
             }

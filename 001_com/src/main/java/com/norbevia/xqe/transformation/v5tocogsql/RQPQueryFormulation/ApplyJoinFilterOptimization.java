@@ -214,7 +214,7 @@ public class ApplyJoinFilterOptimization extends RQPTransformation {
 			return;
 		}
 		
-		RQPQuery rqpQuery = (RQPQuery) node.getAncestorOfCategory(801017);
+		RQPQuery rqpQuery = (RQPQuery) node.getAncestorOfCategory(RQPNodeTypeEnum.RQPQUERY);
 		if( rqpQuery == null ) {
 			 return;
 		}
@@ -259,7 +259,7 @@ public class ApplyJoinFilterOptimization extends RQPTransformation {
 	 */
 	private void detachFiltersFlaggedForRemoval(IXQEQueryNode node, Object oneSideQS) {
 		
-		RQPQuery rqpQuery = (RQPQuery) node.getAncestorOfCategory(801017);
+		RQPQuery rqpQuery = (RQPQuery) node.getAncestorOfCategory(RQPNodeTypeEnum.RQPQUERY);
     	RQPDetailFilterList filters = rqpQuery.getDetailFilterList();
     	
     	if (filters == null) {
@@ -290,7 +290,7 @@ public class ApplyJoinFilterOptimization extends RQPTransformation {
 	 * @return
 	 */
 	private boolean oneSideReferencedInDetailFilters(IXQEQueryNode outerJoin, Object oneSideQS, Object oneSideUnwoundQS, PlanningEnvironment env) {
-		RQPQuery rqpQuery = (RQPQuery) outerJoin.getAncestorOfCategory(801017);
+		RQPQuery rqpQuery = (RQPQuery) outerJoin.getAncestorOfCategory(RQPNodeTypeEnum.RQPQUERY);
     	RQPDetailFilterList filters = rqpQuery.getDetailFilterList();
     	if (filters == null) {
     		return false;
@@ -319,7 +319,7 @@ public class ApplyJoinFilterOptimization extends RQPTransformation {
     private boolean oneSideReferencedInQueryLists(RQPQuery rqpQuery,
     		Object oneSideQS, Object oneSideUnwoundQS, PlanningEnvironment env) {
     	
-    	int[] listsToCheck = new int[] { 801016, 801023 };
+    	int[] listsToCheck = new int[] { RQPNodeTypeEnum.RQPPROJECTIONLIST, RQPNodeTypeEnum.RQPSUMMARYFILTERLIST };
     	for (int i = 0; i < listsToCheck.length; i++) {
     		IXQEQueryNode list = rqpQuery.getFirstChildByType(listsToCheck[i]);
     		if (list != null && oneSideReferenced(list, oneSideQS, oneSideUnwoundQS, env)) {
@@ -360,7 +360,7 @@ public class ApplyJoinFilterOptimization extends RQPTransformation {
     		Object oneSideQS, Object oneSideUnwoundQS, PlanningEnvironment env) {
     	
  		List<IXQEQueryNode> descendantJoins = node.getDescendantsOfTypeOrdered(301011,
-				801017);
+				RQPNodeTypeEnum.RQPQUERY);
 
 		for (IXQEQueryNode j : descendantJoins) {
 			// The descendant list includes the node itself, and its own predicate necessarily
@@ -409,7 +409,7 @@ public class ApplyJoinFilterOptimization extends RQPTransformation {
 	}
 
 	private void extractTNodesFromTree( IXQEQueryNode node ) {
-		IXQEQueryNode[] tnodeList = node.getDescendantsOfType(801043, false, 301011);
+		IXQEQueryNode[] tnodeList = node.getDescendantsOfType(RQPNodeTypeEnum.RQPTNODE, false, 301011);
 		for( IXQEQueryNode tnode : tnodeList ) {
 			tnode.extract();
 		}
@@ -448,7 +448,7 @@ public class ApplyJoinFilterOptimization extends RQPTransformation {
 			return manySideRqpQuery;
 		}
 		
-		return (RQPQuery)node.getAncestorOfCategory(801017 );	
+		return (RQPQuery)node.getAncestorOfCategory(RQPNodeTypeEnum.RQPQUERY );	
 	}
 	
 	private boolean addInFilterTableConstructorValues(IXQEQueryNode node, PlanningEnvironment environment, PlanningEnvironment subPlanEnv,
@@ -1460,8 +1460,8 @@ public class ApplyJoinFilterOptimization extends RQPTransformation {
 				joinKeysForManySideQS.add(self);
 			}
 		} else { // createdForRelationship
-			List<IXQEQueryNode> tnodeList = join.getPredicate().getDescendantsOfTypeOrdered(801043, false);
-			int[] types = new int[] { 201116, 801009 }; 
+			List<IXQEQueryNode> tnodeList = join.getPredicate().getDescendantsOfTypeOrdered(RQPNodeTypeEnum.RQPTNODE, false);
+			int[] types = new int[] { 201116, RQPNodeTypeEnum.RQPDATAITEMREF }; 
 			for( IXQEQueryNode tnode : tnodeList ) {
 				// 1-side
 				if( tnode.getPropertyValue( PROP_ONE_SIDE_JOIN_KEY ) != null ) {
@@ -1477,7 +1477,7 @@ public class ApplyJoinFilterOptimization extends RQPTransformation {
 							RQPDataItem di = ((RQPDataItemRef) key)
 									.getReferencedItem();
 							
-							RQPQuery manySideRQPQuery = (RQPQuery)di.getAncestorOfType( 801017 );
+							RQPQuery manySideRQPQuery = (RQPQuery)di.getAncestorOfType( RQPNodeTypeEnum.RQPQUERY );
 							
 							// Copy the keys of the referenced data item and record
 							// the many side query on each copy.
@@ -1686,8 +1686,8 @@ public class ApplyJoinFilterOptimization extends RQPTransformation {
 		if( joinCreatedForJoinOperation(node) ) {
 			return getJoinOpSide(node, PROP_ONE_SIDE_JOIN_KEY );
 		} else {
-			int[] types = new int[] { 201116, 801009 }; 
-			List<IXQEQueryNode> tnodeList = ((SQLJoin) node).getPredicate().getDescendantsOfTypeOrdered(801043, false);
+			int[] types = new int[] { 201116, RQPNodeTypeEnum.RQPDATAITEMREF }; 
+			List<IXQEQueryNode> tnodeList = ((SQLJoin) node).getPredicate().getDescendantsOfTypeOrdered(RQPNodeTypeEnum.RQPTNODE, false);
 			for( IXQEQueryNode tnode : tnodeList ) {
 				if( tnode.getPropertyValue( PROP_ONE_SIDE_JOIN_KEY ) != null ) {
 					List<IXQEQueryNode> keys = tnode.getChild(0).getDescendantsOfTypesOrdered(types, true);
@@ -1714,7 +1714,7 @@ public class ApplyJoinFilterOptimization extends RQPTransformation {
 		// If there is no direct model identifier, nested data item references are followed
 		// recursively until one yields a query subject.
 		if( keys.isEmpty() ) {
-			keys = di.getDescendantsOfTypeOrdered(801009, false);				
+			keys = di.getDescendantsOfTypeOrdered(RQPNodeTypeEnum.RQPDATAITEMREF, false);				
 			for( IXQEQueryNode key : keys ) {
 				Object  ret = getQueryFromBMI((RQPDataItemRef) key);
 				if ( ret != null ) {
@@ -1803,7 +1803,7 @@ public class ApplyJoinFilterOptimization extends RQPTransformation {
 	public static List<IXQEQueryNode> getApplicableFilters(IXQEQueryNode node,
 			XQENodeFactory nodeFactory, List<IXQEQueryNode> joinKeysOneSideQS, PlanningEnvironment environment) {
 		List<IXQEQueryNode> applicableFilters = new ArrayList<IXQEQueryNode>();
-		RQPQuery rqpQuery = (RQPQuery) node.getAncestorOfCategory(801017);
+		RQPQuery rqpQuery = (RQPQuery) node.getAncestorOfCategory(RQPNodeTypeEnum.RQPQUERY);
     	RQPDetailFilterList filters = rqpQuery.getDetailFilterList();
     	
     	if( filters == null ) {
@@ -1864,8 +1864,8 @@ public class ApplyJoinFilterOptimization extends RQPTransformation {
 		
 		// replace the RQPDataItemRef nodes in the filter based on the queryItem/queryItems that are included on the 1-side
 		
-		List<IXQEQueryNode> refs1 = fexpr.getDescendantsOfTypeOrdered(801009, true );
-		List<IXQEQueryNode> refs2 = filter.getDescendantsOfTypeOrdered(801009, true );
+		List<IXQEQueryNode> refs1 = fexpr.getDescendantsOfTypeOrdered(RQPNodeTypeEnum.RQPDATAITEMREF, true );
+		List<IXQEQueryNode> refs2 = filter.getDescendantsOfTypeOrdered(RQPNodeTypeEnum.RQPDATAITEMREF, true );
 		//check the number of ref nodes before we start manipulate the tree
 		if( refs1.size() > 0 ) {
 			int j = 0;
@@ -1966,7 +1966,7 @@ public class ApplyJoinFilterOptimization extends RQPTransformation {
 		};
 		
 		List<IXQEQueryNode> ids = parent.getDescendantsOfTypesOrdered(types, false);
-		List<IXQEQueryNode> refs = parent.getDescendantsOfTypeOrdered(801009, false );
+		List<IXQEQueryNode> refs = parent.getDescendantsOfTypeOrdered(RQPNodeTypeEnum.RQPDATAITEMREF, false );
 		for (IXQEQueryNode ref : refs) {
 			RQPDataItem di = ((RQPDataItemRef)ref).getReferencedItem();
 			// A dangling data item reference cannot be resolved to model references, so this is
@@ -2136,7 +2136,7 @@ public class ApplyJoinFilterOptimization extends RQPTransformation {
 	 */
 	private static SQLRelation getJoinOpSide(IXQEQueryNode join, String oneOrManyProp ) {
 		
-		IXQEQueryNode[] tnodes = join.getChildrenOfTypeOrdered(801043);
+		IXQEQueryNode[] tnodes = join.getChildrenOfTypeOrdered(RQPNodeTypeEnum.RQPTNODE);
 		for( IXQEQueryNode tnode : tnodes ) {
 			if( tnode.getPropertyValue( oneOrManyProp ) != null ) {
 				// The T node's first child is assumed to be the operand relation.

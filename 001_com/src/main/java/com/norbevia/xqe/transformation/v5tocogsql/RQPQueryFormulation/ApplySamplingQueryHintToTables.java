@@ -200,7 +200,7 @@ public class ApplySamplingQueryHintToTables extends RQPTransformation
     private boolean checkForUnsupportedJoin( SQLRelation relation )
     {
         IXQEQueryNode rsapiDataset = relation.getAncestorOfType( 401005 );
-        IXQEQueryNode[] joinPathNodes = rsapiDataset.getDescendantsOfType( 801039, false );
+        IXQEQueryNode[] joinPathNodes = rsapiDataset.getDescendantsOfType( RQPNodeTypeEnum.RQPJOINPATH, false );
         if ((joinPathNodes == null) || (joinPathNodes.length == 0))
         {
             return true;
@@ -220,13 +220,13 @@ public class ApplySamplingQueryHintToTables extends RQPTransformation
                 {
                     joinPaths[i] = (RQPJoinPath) joinPathNodes[i];
                     // Start with the first join path whose parent is an RQPQuery.
-                    if ((joinPath == null) && (joinPaths[i].getParent().isOfCategory( 801017 )))
+                    if ((joinPath == null) && (joinPaths[i].getParent().isOfCategory( RQPNodeTypeEnum.RQPQUERY )))
                     {
                         joinPath = joinPaths[i];
                     }
                 }
             }
-            RMQuery rmQuery = (RMQuery)relation.getAncestorOfCategory( 801026 );
+            RMQuery rmQuery = (RMQuery)relation.getAncestorOfCategory( RQPNodeTypeEnum.RMQUERY );
             if((rmQuery == null) || (rmQuery.getQuerySubject() == null))
             {
                 return false;
@@ -263,7 +263,7 @@ public class ApplySamplingQueryHintToTables extends RQPTransformation
                         {
                             // The potential table is a model QuerySubject and we now need to find its SQLRelation.  
                             // Then verify that it is the SQLRelation that we are sampling.  If it is not, then return false.
-                            RQPQuery rqpQuery = (RQPQuery) relation.getAncestorOfCategory( 801017 );
+                            RQPQuery rqpQuery = (RQPQuery) relation.getAncestorOfCategory( RQPNodeTypeEnum.RQPQUERY );
                             SQLRelation potentialRelation = getInvolvedSQLRelation( rqpQuery, potentialTable );
                             // The check compares identity, so only this exact node counts as a
                             // match; an equal but separate relation does not.
@@ -293,7 +293,7 @@ public class ApplySamplingQueryHintToTables extends RQPTransformation
         for (int i=0; i < joinPaths.length; i++)
         {
             joinPath = joinPaths[i];
-            if (joinPath.getParent().isOfCategory( 801026 ))
+            if (joinPath.getParent().isOfCategory( RQPNodeTypeEnum.RMQUERY ))
             {
                 RMQuery rmQuery = (RMQuery) joinPath.getParent();
                 IQuerySubject rmQuerySubject = rmQuery.getQuerySubject();
@@ -415,7 +415,7 @@ public class ApplySamplingQueryHintToTables extends RQPTransformation
     {
         // Returns null or the one SQLRelation used by the items of the query subject within the RQPQuery.
         SQLRelation relation = null;
-        IXQEQueryNode[] listOfRmQueryList = rqpQuery.getDescendantsOfType( 801032, false );
+        IXQEQueryNode[] listOfRmQueryList = rqpQuery.getDescendantsOfType( RQPNodeTypeEnum.RMQUERYLIST, false );
         for( IMetadata met : querySubject.getQueryItemsAndMeasures() )
         {
             for( IXQEQueryNode rmQueryList : listOfRmQueryList )
@@ -458,7 +458,7 @@ public class ApplySamplingQueryHintToTables extends RQPTransformation
         else if( rmQuery.getType() == RQPNodeTypeEnum.RMMODELQUERYASVIEW )
         {
             // We need to find the item that uniqueName is on
-            IXQEQueryNode rmQueryItemList = rmQuery.getFirstChildByType( 801034 );
+            IXQEQueryNode rmQueryItemList = rmQuery.getFirstChildByType( RQPNodeTypeEnum.RMQUERYITEMLIST );
             IXQEQueryNode[] items = rmQueryItemList.getChildren();
             for( IXQEQueryNode rmItem : items )
             {
@@ -806,7 +806,7 @@ public class ApplySamplingQueryHintToTables extends RQPTransformation
         String originalName = rangeVar.getName();
         String correlationName = originalName;
         // Check the children of the RMQueryList for RMModelQueryAsView or RMSqlAsView nodes
-        RMQueryList rmQueryList = (RMQueryList)node.getAncestorOfType( 801032 );
+        RMQueryList rmQueryList = (RMQueryList)node.getAncestorOfType( RQPNodeTypeEnum.RMQUERYLIST );
         for( IXQEQueryNode child : rmQueryList.getChildren() )
         {
             if( RQPNodeTypeEnum.RMMODELQUERYASVIEW == child.getType() )

@@ -176,7 +176,7 @@ public class AvoidDoubleCountingOfDetAttribute extends RQPTransformation
 			lastDiRefToReplace = diRef;
 			lastRQPDataItem = diRef.getNextReferencedItem();
 			if(bUseDET){
-				diRef = (RQPDataItemRef) lastRQPDataItem.getDescendantsOfType(801009, false)[0];
+				diRef = (RQPDataItemRef) lastRQPDataItem.getDescendantsOfType(RQPNodeTypeEnum.RQPDATAITEMREF, false)[0];
 			}else
 				diRef = (RQPDataItemRef) getDIRefsExcludeConditionNew(lastRQPDataItem)[0];
 		}
@@ -186,7 +186,7 @@ public class AvoidDoubleCountingOfDetAttribute extends RQPTransformation
 		// other users of the original item keep the old expression.
 		IXQEQueryNode newExpr = environment.getNodeFactory().deepCopyNode(lastRQPDataItem.getExpression());
 		if(bUseDET){
-			diRef = (RQPDataItemRef) newExpr.getDescendantsOfType(801009, false)[0];
+			diRef = (RQPDataItemRef) newExpr.getDescendantsOfType(RQPNodeTypeEnum.RQPDATAITEMREF, false)[0];
 		}else{
 			diRef = (RQPDataItemRef) getDIRefsExcludeConditionNew(newExpr)[0];
 		}
@@ -320,7 +320,7 @@ public class AvoidDoubleCountingOfDetAttribute extends RQPTransformation
 				rowNoExpr,
 				thenArgument);
 		//replace references that can be resolved in the parent query by their expressions
-		for(IXQEQueryNode r : caseExpr.getDescendantsOfType(801009, false)){
+		for(IXQEQueryNode r : caseExpr.getDescendantsOfType(RQPNodeTypeEnum.RQPDATAITEMREF, false)){
 			RQPDataItemRef ref = (RQPDataItemRef)r;
 			RQPDataItem di = ref.getNextReferencedItem(RQPNode.getRQPQuery(aggr).getParentRQPQuery());
 			if (di != null)
@@ -346,7 +346,7 @@ public class AvoidDoubleCountingOfDetAttribute extends RQPTransformation
 	{
 		if (groupingColumn.getType() == RQPNodeTypeEnum.RQPDATAITEMSELFREF)
 			return getUnwoundGroupingColumExpression(environment, ((RQPDataItemSelfRef)groupingColumn).getExpression());
-		List<IXQEQueryNode> refs = groupingColumn.getDescendantsOfTypeOrdered(801009,true);
+		List<IXQEQueryNode> refs = groupingColumn.getDescendantsOfTypeOrdered(RQPNodeTypeEnum.RQPDATAITEMREF,true);
 		if (refs == null || refs.size() == 0)
 			return groupingColumn;
 		// A column that is itself a single reference unwinds to the referenced item's expression;
@@ -355,7 +355,7 @@ public class AvoidDoubleCountingOfDetAttribute extends RQPTransformation
 			return ((RQPDataItemRef)refs.get(0)).getReferencedItem().getExpression();
 		}//else complex case
 		IXQEQueryNode clonedExpr = environment.getNodeFactory().deepCopyNode(groupingColumn);
-		List<IXQEQueryNode> refsInClonedExpr = clonedExpr.getDescendantsOfTypeOrdered(801009, true);
+		List<IXQEQueryNode> refsInClonedExpr = clonedExpr.getDescendantsOfTypeOrdered(RQPNodeTypeEnum.RQPDATAITEMREF, true);
 		int nbRefs = refs.size();
 		// Both reference lists are ordered the same way, so index i in the original maps to index
 		// i in the copy.
@@ -426,7 +426,7 @@ public class AvoidDoubleCountingOfDetAttribute extends RQPTransformation
 
 	public static boolean detQSIsOnOneSideOfJoin(RQPQuery rootQuery, PlanningEnvironment environment, IMetadata qs) {
 		RQPQuery tabQuery = rootQuery.getDefaultTabularQuery();
-		RQPJoinPath rqpJoinPath = (RQPJoinPath) tabQuery.getFirstChildByType(801039);
+		RQPJoinPath rqpJoinPath = (RQPJoinPath) tabQuery.getFirstChildByType(RQPNodeTypeEnum.RQPJOINPATH);
 		if (rqpJoinPath == null)
 		{
 			return false;
@@ -542,7 +542,7 @@ public class AvoidDoubleCountingOfDetAttribute extends RQPTransformation
 	private static void getAllReferencedModelIDExcludeCondition(IXQEQueryNode argNode, List<IXQEQueryNode> ids)
 	{
 		//get all ids and refs; when they refer to more than one item, drop those in conditions
-		IXQEQueryNode[] ids1 = argNode.getDescendantsOfTypes(new int[]{201116, 801009}, true);
+		IXQEQueryNode[] ids1 = argNode.getDescendantsOfTypes(new int[]{201116, RQPNodeTypeEnum.RQPDATAITEMREF}, true);
 		// When all found nodes refer to one item, the first one alone supplies the identifiers and
 		// no condition parts are removed.
 		if(ids1.length == 1 || !refersToMoreThanOneQueryItem(ids1)){//all nodes are one same item
@@ -626,7 +626,7 @@ public class AvoidDoubleCountingOfDetAttribute extends RQPTransformation
 	}
 
 	private static IXQEQueryNode[] getDIRefsExcludeCondition(IXQEQueryNode argNode) {
-		IXQEQueryNode[] rqpDataItemRefs = argNode.getDescendantsOfType(801009, true);
+		IXQEQueryNode[] rqpDataItemRefs = argNode.getDescendantsOfType(RQPNodeTypeEnum.RQPDATAITEMREF, true);
 		// Condition parts are dropped only when the references point to more than one item;
 		// otherwise all are returned.
 		if(rqpDataItemRefs.length == 1 || !refersToMoreThanOneQueryItem(rqpDataItemRefs)){
@@ -700,7 +700,7 @@ public class AvoidDoubleCountingOfDetAttribute extends RQPTransformation
 
 	private static List<IXQEQueryNode> getGrpIds(IXQEQueryNode expr) 
 	{
-		IXQEQueryNode projList = expr.getAncestorOfType(801016);
+		IXQEQueryNode projList = expr.getAncestorOfType(RQPNodeTypeEnum.RQPPROJECTIONLIST);
 		if (projList == null)
 			return null;
 		List<IXQEQueryNode> grpIds = new ArrayList<IXQEQueryNode>();	// grouping id

@@ -175,7 +175,7 @@ public class BuildFullOuterJoin extends RQPTransformation
             = new HashMap<String, IXQEQueryNode>();
 
         RQPJoinPath rqpJoinPath =
-            (RQPJoinPath) node.getFirstChildByType(801039);
+            (RQPJoinPath) node.getFirstChildByType(RQPNodeTypeEnum.RQPJOINPATH);
 
         if (rqpJoinPath == null)  // tables not yet joined
         {
@@ -327,7 +327,7 @@ public class BuildFullOuterJoin extends RQPTransformation
         {
             IXQEQueryNode sqlRangeVar = factInfo.sqlRangeVar;
             RQPQuery rqpQuery = (RQPQuery) sqlRangeVar
-                .getFirstChildByType(801017);
+                .getFirstChildByType(RQPNodeTypeEnum.RQPQUERY);
 
             //lowest level summary queries are skipped
             if (rqpQuery.getLowestLevelSummaryQueryProperty() == null)
@@ -467,7 +467,7 @@ public class BuildFullOuterJoin extends RQPTransformation
         {
             RQPQuery rangeVarRQPQuery =
                 (RQPQuery)sqlRangeVar
-                    .getFirstChildByType(801017);
+                    .getFirstChildByType(RQPNodeTypeEnum.RQPQUERY);
             if (rangeVarRQPQuery != null)
             {
                 allQueries++;
@@ -484,7 +484,7 @@ public class BuildFullOuterJoin extends RQPTransformation
             return false;
         }
         // has it already been executed on this node
-        IXQEQueryNode rqpJoinPath = node.getFirstChildByType(801039);
+        IXQEQueryNode rqpJoinPath = node.getFirstChildByType(RQPNodeTypeEnum.RQPJOINPATH);
         if (rqpJoinPath != null)
         {
             // only the join path of a bridge tabular query may be completed further
@@ -533,7 +533,7 @@ public class BuildFullOuterJoin extends RQPTransformation
         {
             // sqlRangeVar node
             IXQEQueryNode child =
-                sqlRangeVar.getFirstChildByType(801017);
+                sqlRangeVar.getFirstChildByType(RQPNodeTypeEnum.RQPQUERY);
             if (child != null)
             {
                 RQPQuery rqpQuery = (RQPQuery) child;
@@ -623,7 +623,7 @@ public class BuildFullOuterJoin extends RQPTransformation
         fi.factName = factName;
         fi.innerQueryName = factName + "_inner";
         RQPProjectionList projectionList = (RQPProjectionList)query
-            .getFirstChildByType(801016);
+            .getFirstChildByType(RQPNodeTypeEnum.RQPPROJECTIONLIST);
 
         List<IXQEQueryNode> allProjections = projectionList
             .getDescendantsOfTypeOrdered(301028, false);
@@ -702,7 +702,7 @@ public class BuildFullOuterJoin extends RQPTransformation
             .getDescendantsOfTypesOrdered(new int[]
             {
                 201116, 
-                801009
+                RQPNodeTypeEnum.RQPDATAITEMREF
             }, 
                 false);
 
@@ -890,7 +890,7 @@ public class BuildFullOuterJoin extends RQPTransformation
     public static boolean isIdentifierInGroupBy(IXQEQueryNode identifier)
     {
         RQPDataItem dataItem = 
-            (RQPDataItem)identifier.getAncestorOfType(801008);
+            (RQPDataItem)identifier.getAncestorOfType(RQPNodeTypeEnum.RQPDATAITEM);
         
         if (dataItem.isGroupingItem())
         {
@@ -910,8 +910,8 @@ public class BuildFullOuterJoin extends RQPTransformation
     {
         int[] types =
         {
-            801017, 801025,
-            801024, 801012
+            RQPNodeTypeEnum.RQPQUERY, RQPNodeTypeEnum.RQPTABULARQUERY,
+            RQPNodeTypeEnum.RQPSUMMARYQUERY, RQPNodeTypeEnum.RQPFOOTERQUERY
         };
 
         // The nearest enclosing query-like ancestor owns the from clause searched here. Returns
@@ -923,7 +923,7 @@ public class BuildFullOuterJoin extends RQPTransformation
         IXQEQueryNode[] children = fromClause.getChildren();
         for (IXQEQueryNode sqlRangeVar : children)
         {
-            IXQEQueryNode child = sqlRangeVar.getFirstChildByType(801017);
+            IXQEQueryNode child = sqlRangeVar.getFirstChildByType(RQPNodeTypeEnum.RQPQUERY);
             if (child != null)
             {
                 childQueries.add(child);
@@ -1648,7 +1648,7 @@ public class BuildFullOuterJoin extends RQPTransformation
         // join path.
         IXQEQueryNode[] dataItemRefs =
             rqpJoinPath.getDescendantsOfType(
-                801009, false);
+                RQPNodeTypeEnum.RQPDATAITEMREF, false);
         for (IXQEQueryNode dataItemRef : dataItemRefs)
         {
             RQPDataItemRef di = (RQPDataItemRef) dataItemRef;

@@ -159,7 +159,7 @@ public class BuildJoinPlan extends RQPTransformation {
                 RMQueryList rmQueryList = RQPUtilities.getRMQueryList(node);
                 // 1) Find all the boundModelIdentifier of this rqpQuery
                 List<IXQEQueryNode> v5BoundIdentifiers = node.getDescendantsOfTypeOrdered(
-                    201116, 801017);
+                    201116, RQPNodeTypeEnum.RQPQUERY);
                 // For a query subject that selects only used items, bound identifiers under items
                 // with a zero reference count are dropped. Counts for items used in embedded
                 // filters are raised first, so those items are not dropped.
@@ -217,7 +217,7 @@ public class BuildJoinPlan extends RQPTransformation {
                     if (rmQuery != node) {
                         addQuerySubject(querySubjectsInQuery, querySubject);   
                         String key = PROJECT_PRIMARY_QSS;
-                        RQPDataItem item = (RQPDataItem)v5Identifier.getAncestorOfType(801008);
+                        RQPDataItem item = (RQPDataItem)v5Identifier.getAncestorOfType(RQPNodeTypeEnum.RQPDATAITEM);
     
                         // if it is a projected lookup QS
                         if (item != null && item.getPropertyValue("lookup") == Boolean.TRUE) {
@@ -519,7 +519,7 @@ public class BuildJoinPlan extends RQPTransformation {
     private void incrementRefCountOfItemsReferencedInEmbeddedFilters(RMQuery rmQuery,
         List<IXQEQueryNode> v5BoundIdentifiers) {
         for (IXQEQueryNode boundID : v5BoundIdentifiers) {
-            if (boundID.getAncestorOfType(801035) != null) {
+            if (boundID.getAncestorOfType(RQPNodeTypeEnum.RMEMBEDDEDFILTER) != null) {
                 RMQueryItem qi =
                     rmQuery.getRMQueryItem((V5BoundModelIdentifier)boundID);
                 if (qi != null) {
@@ -1000,7 +1000,7 @@ public class BuildJoinPlan extends RQPTransformation {
         //Condition #1: All the nodes of type MultiPartIdentifiers need to be bound to a model, so that we can 
         //              track the context of the joins we'll need to build. 
         IXQEQueryNode[] v5Identifiers = node.getDescendantsOfType(201030, 
-                                                                  false, 801017);
+                                                                  false, RQPNodeTypeEnum.RQPQUERY);
         if (v5Identifiers.length > 0) {
             traceNodeCondition(false, "Some V5MultiPartIdentifier are not bound yet.", xqeTrace);
             return false;
@@ -1009,7 +1009,7 @@ public class BuildJoinPlan extends RQPTransformation {
         //Condition #2: The boundModelIdentifiers need to be unwound.
         IXQEQueryNode[] v5BoundIdentifiers =
             node.getDescendantsOfType(201116, 
-                                      false, 801017);
+                                      false, RQPNodeTypeEnum.RQPQUERY);
         
         if (v5BoundIdentifiers.length == 0) {
             traceNodeCondition(false, "No V5BoundModelIdentifier to process.", xqeTrace);
@@ -1077,7 +1077,7 @@ public class BuildJoinPlan extends RQPTransformation {
             return false;
         }
         IXQEQueryNode[] joinPaths =
-            rqpQuery.getDescendantsOfType(801039, false);
+            rqpQuery.getDescendantsOfType(RQPNodeTypeEnum.RQPJOINPATH, false);
         
         for (IXQEQueryNode j : joinPaths) {
             // Join paths inside this RMQuery are ignored; only the others must be complete.

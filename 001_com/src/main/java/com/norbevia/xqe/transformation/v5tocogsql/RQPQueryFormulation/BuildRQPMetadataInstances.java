@@ -140,7 +140,7 @@ public class BuildRQPMetadataInstances extends RQPTransformation {
                 // AUTOMATIC defers to the enclosing query, so a query subject under a
                 // USEDQUERYITEMS parent is also restricted to used items.
                 if (selectControl == IQuerySubject.SelectListControl.AUTOMATIC) {
-                    IXQEQueryNode parentRMQuery = node.getAncestorOfCategory(801026);
+                    IXQEQueryNode parentRMQuery = node.getAncestorOfCategory(RQPNodeTypeEnum.RMQUERY);
                     if (parentRMQuery != null) {
                         selectControl = (IQuerySubject.SelectListControl) parentRMQuery
                                 .getPropertyValue("selectControl");
@@ -182,11 +182,11 @@ public class BuildRQPMetadataInstances extends RQPTransformation {
                     }
                 }
 
-                RMQueryItem parentRMQueryItem = (RMQueryItem) node.getAncestorOfType(801033);
+                RMQueryItem parentRMQueryItem = (RMQueryItem) node.getAncestorOfType(RQPNodeTypeEnum.RMQUERYITEM);
                 if (selectControl != IQuerySubject.SelectListControl.USEDQUERYITEMS) {
                     boolean underMini = false;
                     if (parentRMQueryItem != null) {
-                        IXQEQueryNode parentRMQuery = parentRMQueryItem.getAncestorOfCategory(801026);
+                        IXQEQueryNode parentRMQuery = parentRMQueryItem.getAncestorOfCategory(RQPNodeTypeEnum.RMQUERY);
                         if (parentRMQuery != null) {
                             underMini = IQuerySubject.SelectListControl.USEDQUERYITEMS == parentRMQuery
                                     .getPropertyValue("selectControl");
@@ -201,7 +201,7 @@ public class BuildRQPMetadataInstances extends RQPTransformation {
                             && rmQuery.getWrapperQuerySubject() == null) {
 
                         // Mark every not yet referenced item of the query as referenced.
-                        IXQEQueryNode rmQueryItemList = rmQuery.getFirstChildByType(801034);
+                        IXQEQueryNode rmQueryItemList = rmQuery.getFirstChildByType(RQPNodeTypeEnum.RMQUERYITEMLIST);
                         IXQEQueryNode[] items = rmQueryItemList.getChildren();
                         for (IXQEQueryNode rmItem : items) {
                             RMQueryItem rmQI = (RMQueryItem) rmItem;
@@ -277,9 +277,9 @@ public class BuildRQPMetadataInstances extends RQPTransformation {
         }
 
         // Check if the node is under a RMEmbeddedFilterList, but not under a RMQueryList.
-        IXQEQueryNode rmEmbeddedFilterList = node.getAncestorOfType(801036);
+        IXQEQueryNode rmEmbeddedFilterList = node.getAncestorOfType(RQPNodeTypeEnum.RMEMBEDDEDFILTERLIST);
         if (rmEmbeddedFilterList != null) {
-            IXQEQueryNode rmQueryList = rmEmbeddedFilterList.getAncestorOfType(801032);
+            IXQEQueryNode rmQueryList = rmEmbeddedFilterList.getAncestorOfType(RQPNodeTypeEnum.RMQUERYLIST);
             if (rmQueryList == null) {
                 // The node is in a filter, but not in a related query subject. Ignore this node for BuildRQPMetadata.
                 return false;
@@ -323,7 +323,7 @@ public class BuildRQPMetadataInstances extends RQPTransformation {
                     markDone(v5Identifier, rmQueryItem.getQuerySubject(), rmQuery);
                     return false;
                 }
-                RMQueryItem parentRMQueryItem = (RMQueryItem) node.getAncestorOfType(801033);
+                RMQueryItem parentRMQueryItem = (RMQueryItem) node.getAncestorOfType(RQPNodeTypeEnum.RMQUERYITEM);
                 // Items referenced by an embedded filter in a mini query subject are counted even
                 // when their count is zero.
                 if (null != parentRMQueryItem && 0 == parentRMQueryItem.getCount()
@@ -332,7 +332,7 @@ public class BuildRQPMetadataInstances extends RQPTransformation {
                     // reference for it - it is unused.
                     return false;
                 }
-                IXQEQueryNode parentFilter = node.getAncestorOfType(801035);
+                IXQEQueryNode parentFilter = node.getAncestorOfType(RQPNodeTypeEnum.RMEMBEDDEDFILTER);
                 if (null != parentFilter) {
                     // A reference inside a filter of the RMQuery it refers to must not count that
                     // query's own item.
@@ -355,7 +355,7 @@ public class BuildRQPMetadataInstances extends RQPTransformation {
      * @return true if the reference should not be created
      */
     protected boolean underNotReferencedQIofMiniQS(IXQEQueryNode node) {
-        RMQueryItem parentRMQueryItem = (RMQueryItem) node.getAncestorOfType(801033);
+        RMQueryItem parentRMQueryItem = (RMQueryItem) node.getAncestorOfType(RQPNodeTypeEnum.RMQUERYITEM);
         if (parentRMQueryItem == null)
             return false;
         IQuerySubject qs = parentRMQueryItem.getQuerySubject();
@@ -403,7 +403,7 @@ public class BuildRQPMetadataInstances extends RQPTransformation {
             selectControl = (IQuerySubject.SelectListControl) rmQuery.getPropertyValue("selectControl");
         }
         if (IQuerySubject.SelectListControl.USEDQUERYITEMS == selectControl) {
-            int[] cats = { 801017, 801026 };
+            int[] cats = { RQPNodeTypeEnum.RQPQUERY, RQPNodeTypeEnum.RMQUERY };
             IXQEQueryNode q = v5Identifier.getAncestorOfCategories(cats);
             if (q != null) {
                 String nm = ((RQPNode) q).getName();

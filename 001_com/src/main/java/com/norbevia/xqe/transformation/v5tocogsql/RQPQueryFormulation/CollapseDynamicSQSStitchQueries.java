@@ -53,7 +53,7 @@ public class CollapseDynamicSQSStitchQueries extends RQPTransformation {
                 break;
             }
         }
-        RQPQuery rqpStitchQuery = (RQPQuery) v5StitchQuery.getFirstChildByType(801017);
+        RQPQuery rqpStitchQuery = (RQPQuery) v5StitchQuery.getFirstChildByType(RQPNodeTypeEnum.RQPQUERY);
 
         IXQEQueryNode[] diRefs = rqpQuery.getDescendantsOfType(201060, false);
         IXQENodeFactory factory = environment.getNodeFactory();
@@ -105,13 +105,13 @@ public class CollapseDynamicSQSStitchQueries extends RQPTransformation {
     private void removeRQPQueryRef(V5Query v5StitchQuery, RQPQuery rqpQuery) {
         IXQEQueryNode sqlWith = null;
         V5QuerySet querySet = V5QuerySet.getRootQuerySet(v5StitchQuery);
-        IXQEQueryNode[] rqpSqls = querySet.getDescendantsOfType(801041, false);
+        IXQEQueryNode[] rqpSqls = querySet.getDescendantsOfType(RQPNodeTypeEnum.RQPSQL, false);
         for (IXQEQueryNode rqpSql : rqpSqls) {
             // Only a WITH clause that is the first child of the SQL node is searched, and the
             // search stops at the first matching reference.
             if (rqpSql.getChild(0).getType() == SQLNodeTypeEnum.SQLWITH) {
                 sqlWith = rqpSql.getChild(0);
-                IXQEQueryNode[] rqpQueryRefs = sqlWith.getChildrenOfType(801049);
+                IXQEQueryNode[] rqpQueryRefs = sqlWith.getChildrenOfType(RQPNodeTypeEnum.RQPQUERYREF);
                 for (IXQEQueryNode rqpRef : rqpQueryRefs) {
                     if (v5StitchQuery == ((RQPQueryRef) rqpRef).getReferenceOf()) {
                         rqpRef.detach();

@@ -30,7 +30,7 @@ public class ConvertDetailFilterToSummaryFilter extends RQPTransformation {
     @Override
     public void apply(IXQEQueryNode node, PlanningEnvironment environment){
         // Convert the v5 detail filter to a v5 summary filter
-        RQPQuery rootQuery = (RQPQuery)node.getAncestorOfType(801017);
+        RQPQuery rootQuery = (RQPQuery)node.getAncestorOfType(RQPNodeTypeEnum.RQPQUERY);
         // The final false argument is passed through unchanged; the new summary filter is then
         // found by searching the root query rather than returned from this call.
         CopyV5FiltersToRQPQuery.convertToSummaryFilter(environment, rootQuery, (V5DetailFilter)node, false);

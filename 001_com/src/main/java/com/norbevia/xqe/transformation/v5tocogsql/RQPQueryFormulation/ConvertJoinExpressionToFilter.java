@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryFormulation;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPDetailFilterList;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPSql;
 import com.norbevia.xqe.ast.sql.SQLJoin;
@@ -58,13 +59,13 @@ public class ConvertJoinExpressionToFilter extends RQPTransformation {
 
         // A v5 query not referenced by the root query keeps its RQP query as a direct child.
         if (v5Query.getPropertyValue("referencedByRootQRD") == null)
-            return v5Query.getFirstChildByType(801017);
+            return v5Query.getFirstChildByType(RQPNodeTypeEnum.RQPQUERY);
         // otherwise look for the RQPSql named after the v5 query
         IXQEQueryNode[] rqpSQLNodes = v5Query.getParent().getDescendantsOfType(
-                801041, false);
+                RQPNodeTypeEnum.RQPSQL, false);
         for (IXQEQueryNode rqpSQL : rqpSQLNodes)            
             if (((RQPSql) rqpSQL).getName().equals(((V5Query) v5Query).getV5QueryName()))
-                return rqpSQL.getFirstDescendantOfTypeOrdered(801017, false);
+                return rqpSQL.getFirstDescendantOfTypeOrdered(RQPNodeTypeEnum.RQPQUERY, false);
 
         // Null when no RQPSql carries the v5 query's name; passesNodeCondition then rejects the
         // node.

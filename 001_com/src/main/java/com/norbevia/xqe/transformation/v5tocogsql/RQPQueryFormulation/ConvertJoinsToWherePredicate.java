@@ -45,7 +45,7 @@ public class ConvertJoinsToWherePredicate extends RQPTransformation {
         IXQENodeFactory nodeFactory = environment.getNodeFactory();
         // Use the first DetailFilterList, if there are none, create one
         RQPDetailFilterList filterList = 
-            (RQPDetailFilterList)rqpQuery.getFirstChildByType(801011);
+            (RQPDetailFilterList)rqpQuery.getFirstChildByType(RQPNodeTypeEnum.RQPDETAILFILTERLIST);
         // The filters are added to the first detail filter list of the query, which is created
         // when none exists.
         if (filterList == null) {
@@ -158,7 +158,7 @@ public class ConvertJoinsToWherePredicate extends RQPTransformation {
             // Look for data item refs and bound model identifiers.
             List<IXQEQueryNode> identifiersAndQueries = expression.
             getDescendantsOfTypesOrdered(new int[] { 201116,
-                                                   801009}, false);
+                                                   RQPNodeTypeEnum.RQPDATAITEMREF}, false);
             // Names come from query subjects for bound identifiers and from query names for data
             // item refs; both go into one set, so equal strings are counted once.
             if (identifiersAndQueries.size() != 0) {
@@ -181,7 +181,7 @@ public class ConvertJoinsToWherePredicate extends RQPTransformation {
     }
 
     private IXQEQueryNode[] getJoinPaths(RQPQuery rqpQuery) {
-        IXQEQueryNode[] joinPaths = rqpQuery.getChildrenOfType(801039);
+        IXQEQueryNode[] joinPaths = rqpQuery.getChildrenOfType(RQPNodeTypeEnum.RQPJOINPATH);
         return joinPaths;
     }
 

@@ -33,7 +33,7 @@ public class ConvertSecurityFiltersForQSToDetail extends RQPTransformation {
         RMEmbeddedFilter.processSecurityFilters(node, environment, factory, embeddedFilter);
 
         // remove the original security filters
-        IXQEQueryNode[] securityFilters = node.getDescendantsOfType(801035, false);
+        IXQEQueryNode[] securityFilters = node.getDescendantsOfType(RQPNodeTypeEnum.RMEMBEDDEDFILTER, false);
         for (IXQEQueryNode securityFilter : securityFilters) {
             // Only securityFilterDefinition filters are removed; other embedded filters stay under
             // the list.
@@ -58,14 +58,14 @@ public class ConvertSecurityFiltersForQSToDetail extends RQPTransformation {
         XQETrace xqeTrace = environment.getTrace();
 
         // RMEmbeddedFilterList --> RQPQuery (for dynamic query subject or asView query subject)
-        if(node.getAncestorOfType(801017) == null) {
+        if(node.getAncestorOfType(RQPNodeTypeEnum.RQPQUERY) == null) {
             traceNodeCondition(false, "The filter is not for dynamic or asView query subject.", xqeTrace);
             return false;
         }
 
         //go through all the descendant embedded filters
         boolean containSecurityFilter = false;
-        IXQEQueryNode[] securityFilters = node.getDescendantsOfType(801035, false);
+        IXQEQueryNode[] securityFilters = node.getDescendantsOfType(RQPNodeTypeEnum.RMEMBEDDEDFILTER, false);
         for (IXQEQueryNode securityFilter : securityFilters) {
             String filterType = ((RMEmbeddedFilter)securityFilter).getFilterType();
             // A null filter type counts as not a security filter.

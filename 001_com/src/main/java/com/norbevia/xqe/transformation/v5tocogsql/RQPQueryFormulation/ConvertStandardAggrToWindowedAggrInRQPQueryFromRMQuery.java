@@ -129,7 +129,7 @@ public class ConvertStandardAggrToWindowedAggrInRQPQueryFromRMQuery extends RQPT
 				SQLAggregate wa = (SQLAggregate)windowedAggr;
 				// The windowed aggregate is matched to the group by list through its enclosing
 				// data item, not the aggregate itself.
-				RQPDataItem rqpDataItem = (RQPDataItem) wa.getAncestorOfType(801008);
+				RQPDataItem rqpDataItem = (RQPDataItem) wa.getAncestorOfType(RQPNodeTypeEnum.RQPDATAITEM);
 				for (IXQEQueryNode groupby : groupByList.getChildren()) {
 					if (groupby.isSameExpression(rqpDataItem, false)) {
 						windowedAggrInGroupBy = true;
@@ -188,7 +188,7 @@ public class ConvertStandardAggrToWindowedAggrInRQPQueryFromRMQuery extends RQPT
 		}
 		// The check uses n's direct children only, so a group by list nested deeper does not
 		// count.
-		IXQEQueryNode groupByList = n.getFirstChildByType(801013);
+		IXQEQueryNode groupByList = n.getFirstChildByType(RQPNodeTypeEnum.RQPGROUPBYLIST);
 		if (groupByList == null) {   
 			return false; // no group by list, do not convert, no trace, the reason is obvious.
 		}

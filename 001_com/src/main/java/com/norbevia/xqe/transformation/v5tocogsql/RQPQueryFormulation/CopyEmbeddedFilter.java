@@ -49,14 +49,14 @@ public class CopyEmbeddedFilter extends RQPTransformation {
 		// query, so both getParent calls assume that shape.
 		rmEmbeddedFilterList = n.getParent();
 		rmQuery = rmEmbeddedFilterList.getParent();
-		List<IXQEQueryNode> rmEmbeddedSqlFilter = rmQuery.getDescendantsOfTypeOrdered(801037, false);
+		List<IXQEQueryNode> rmEmbeddedSqlFilter = rmQuery.getDescendantsOfTypeOrdered(RQPNodeTypeEnum.RMEMBEDDEDSQLFILTER, false);
 		// The embedded SQL filter node is created on first use by running GenerateOuterASTForDBQS
 		// directly, and later filters reuse it.
 		if (rmEmbeddedSqlFilter.size() == 0) {			
 			//create the embedded sql filter node
 			Transformation transformation = new GenerateOuterASTForDBQS();
 			transformation.apply(rmQuery, environment);
-			rmEmbeddedSqlFilter = rmQuery.getDescendantsOfTypeOrdered(801037, false);
+			rmEmbeddedSqlFilter = rmQuery.getDescendantsOfTypeOrdered(RQPNodeTypeEnum.RMEMBEDDEDSQLFILTER, false);
 		}
 		//Need to get rmembedded sqlfilter created for copiying the filter list. 
 		IXQEQueryNode rmEmbeddedSqlFilterNode = rmEmbeddedSqlFilter.get(0);
@@ -135,8 +135,8 @@ public class CopyEmbeddedFilter extends RQPTransformation {
 		
 		IXQEQueryNode rmSql = n.getAncestorOfTypes(
 				new int[] { 
-						801027,
-						801028 });
+						RQPNodeTypeEnum.RMSQLCALCFILTER,
+						RQPNodeTypeEnum.RMSQLASVIEW });
 		
 		if(rmSql == null){
 			traceNodeCondition(false, "The RMEmbeddedFilter are not under RMSqlCalcFilter or RMSqlAsView.", xqeTrace);

@@ -53,7 +53,7 @@ public class CopyEmbeddedFilterJoinPathNode extends RQPTransformation {
             rmQuery = queryNode.getParent();
         }
         
-        List<IXQEQueryNode> rmEmbeddedSqlFilter = rmQuery.getDescendantsOfTypeOrdered(801037,false);
+        List<IXQEQueryNode> rmEmbeddedSqlFilter = rmQuery.getDescendantsOfTypeOrdered(RQPNodeTypeEnum.RMEMBEDDEDSQLFILTER,false);
         // Uses the first RMEmbeddedSqlFilter below the RM query; at least one is assumed to exist.
         IXQEQueryNode rmEmbeddedSqlFilterNode = rmEmbeddedSqlFilter.get(0);
              
@@ -118,7 +118,7 @@ public class CopyEmbeddedFilterJoinPathNode extends RQPTransformation {
 
         final XQETrace xqeTrace = environment.getTrace();
         
-        final IXQEQueryNode rmSql = queryNode.getAncestorOfTypes(new int[] { 801027, 801028 });
+        final IXQEQueryNode rmSql = queryNode.getAncestorOfTypes(new int[] { RQPNodeTypeEnum.RMSQLCALCFILTER, RQPNodeTypeEnum.RMSQLASVIEW });
         
         if (rmSql == null){ // the filter is not for calculation or asView query subject
             traceNodeCondition(false, "The RMEmbeddedFilter or RQPJoinPath are not under RMSqlCalcFilter or RMSqlAsView.", xqeTrace);

@@ -45,9 +45,9 @@ public class CopyRMQIAndCalcToRMSqlValueList extends RQPTransformation {
 		// The RMSqlAsView ancestor is checked first and the other RM query type second; if neither
 		// exists, rmQuery is null and addItemToValueList will fail.
 		IXQEQueryNode rmQuery = rmSqlValueList
-				.getAncestorOfType(801027);
+				.getAncestorOfType(RQPNodeTypeEnum.RMSQLCALCFILTER);
 		if (rmQuery == null) {
-			rmQuery = rmSqlValueList.getAncestorOfType(801031);
+			rmQuery = rmSqlValueList.getAncestorOfType(RQPNodeTypeEnum.RMQUERYOPERATION);
 		}
 		addItemToValueList(rmSqlValueList, rmQuery, rmQueryItem, environment);
 
@@ -69,7 +69,7 @@ public class CopyRMQIAndCalcToRMSqlValueList extends RQPTransformation {
 		if (range != null) {
 			return (RMSqlValueList) range
 					.getFirstDescendantOfTypeOrdered(
-							801038, false);
+							RQPNodeTypeEnum.RMSQLVALUELIST, false);
 		}
 
 		return null;
@@ -175,7 +175,7 @@ public class CopyRMQIAndCalcToRMSqlValueList extends RQPTransformation {
 			return false;
 		RMQuery rmQuery = (RMQuery) rmQueryItemList.getParent();
 		if (!rmQuery
-				.hasDescendantOfType(801038, false))
+				.hasDescendantOfType(RQPNodeTypeEnum.RMSQLVALUELIST, false))
 			return false;
 
 		// Items with a count of zero are skipped unless the query is marked as an aggregate query

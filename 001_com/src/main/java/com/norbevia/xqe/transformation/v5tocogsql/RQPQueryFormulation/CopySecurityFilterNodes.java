@@ -37,7 +37,7 @@ public class CopySecurityFilterNodes extends RQPTransformation {
 		rmQuery = n.getParent();
 		// passesNodeCondition has already checked that an embedded SQL filter node exists, so
 		// index 0 is always present.
-		IXQEQueryNode[] rmEmbeddedSqlFilter = rmQuery.getDescendantsOfType(801037, false);
+		IXQEQueryNode[] rmEmbeddedSqlFilter = rmQuery.getDescendantsOfType(RQPNodeTypeEnum.RMEMBEDDEDSQLFILTER, false);
 		IXQEQueryNode rmEmbeddedSqlFilterNode = rmEmbeddedSqlFilter[0];
 		IXQEQueryNode newSqlFilter = factory.createNode(SQLNodeTypeEnum.SQLFILTER);
 		
@@ -57,7 +57,7 @@ public class CopySecurityFilterNodes extends RQPTransformation {
 		XQETrace xqeTrace = env.getTrace();
 
 		IXQEQueryNode rmQuery = n.getParent();
-		if (!rmQuery.hasDescendantOfType(801037, false)){
+		if (!rmQuery.hasDescendantOfType(RQPNodeTypeEnum.RMEMBEDDEDSQLFILTER, false)){
 			traceNodeCondition(false, "There is no rmEmbeddedSqlFilter node created yet.", xqeTrace);
 			return false;
 		}
@@ -69,7 +69,7 @@ public class CopySecurityFilterNodes extends RQPTransformation {
 		}
 		//Filter out non security nodes.
 		Boolean status = false;
-		IXQEQueryNode[] securityFilters = n.getDescendantsOfType(801035, false);
+		IXQEQueryNode[] securityFilters = n.getDescendantsOfType(RQPNodeTypeEnum.RMEMBEDDEDFILTER, false);
 		for(int i=0;i<securityFilters.length;i++){
 			String filterType = ((RMEmbeddedFilter)securityFilters[i]).getFilterType();
 			// One security filter definition is enough for the whole list to be handled here.

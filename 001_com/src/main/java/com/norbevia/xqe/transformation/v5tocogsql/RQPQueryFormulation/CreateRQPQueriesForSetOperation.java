@@ -136,7 +136,7 @@ public class CreateRQPQueriesForSetOperation extends RQPTransformation
 	{
 		// Only RMQueryItems with no children become derived columns, so the result can be shorter
 		// than the number of items found.
-		List<IXQEQueryNode> children = rmQueryOperation.getDescendantsOfTypeOrdered(801033, false);
+		List<IXQEQueryNode> children = rmQueryOperation.getDescendantsOfTypeOrdered(RQPNodeTypeEnum.RMQUERYITEM, false);
 		int size = children.size();
 		
 		List<String> columnNames = new ArrayList<String>(size);
@@ -191,10 +191,10 @@ public class CreateRQPQueriesForSetOperation extends RQPTransformation
 		
 		String[] rmQueryPrefix = pRMQuery.getNameParts();
 		
-		IXQEQueryNode rmQueryItemList = pRMQuery.getFirstChildByType(801034);
+		IXQEQueryNode rmQueryItemList = pRMQuery.getFirstChildByType(RQPNodeTypeEnum.RMQUERYITEMLIST);
 		// Every RMQueryItem is projected here, including those that getNameList skips because they
 		// have children.
-		List<IXQEQueryNode> children = rmQueryItemList.getDescendantsOfTypeOrdered(801033, false);
+		List<IXQEQueryNode> children = rmQueryItemList.getDescendantsOfTypeOrdered(RQPNodeTypeEnum.RMQUERYITEM, false);
 		for (IXQEQueryNode child:children)
 		{
 			RMQueryItem rmQueryItem = (RMQueryItem)child;

@@ -74,10 +74,10 @@ public class CreateRQPQueryFromAggregateRMQuery extends RQPTransformation
 
             // Find the parent query to add the RQPQuery to.
             int[] querynodetypes =
-                new int[] { 801017,
-                            801025,
-                            801024,
-                            801012 };
+                new int[] { RQPNodeTypeEnum.RQPQUERY,
+                            RQPNodeTypeEnum.RQPTABULARQUERY,
+                            RQPNodeTypeEnum.RQPSUMMARYQUERY,
+                            RQPNodeTypeEnum.RQPFOOTERQUERY };
             // The new query is placed under the nearest ancestor of any of these four query node
             // types.
             RQPQuery parentQuery = (RQPQuery)pNode.getAncestorOfTypes(querynodetypes);

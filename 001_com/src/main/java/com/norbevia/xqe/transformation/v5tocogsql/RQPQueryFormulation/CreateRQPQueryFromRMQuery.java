@@ -64,10 +64,10 @@ public class CreateRQPQueryFromRMQuery extends RQPTransformation {
 
     @Override
     public void apply(IXQEQueryNode node, PlanningEnvironment environment) {
-        int[] types = {801017,
-                801025, 
-                801024,
-                801012};
+        int[] types = {RQPNodeTypeEnum.RQPQUERY,
+                RQPNodeTypeEnum.RQPTABULARQUERY, 
+                RQPNodeTypeEnum.RQPSUMMARYQUERY,
+                RQPNodeTypeEnum.RQPFOOTERQUERY};
         RQPQuery parentRqpQuery = (RQPQuery)(node.getAncestorOfTypes(types));
         RMQueryList rmQueryList = RQPUtilities.getRMQueryList(node); // This is the first ancestor rmQueryList (if
                                                                      // present).
@@ -155,14 +155,14 @@ public class CreateRQPQueryFromRMQuery extends RQPTransformation {
 
         // Identifiers inside an embedded filter list are left alone here; createRQPQuery copies
         // those filters into the new query.
-        IXQEQueryNode rmEmbeddedFilterList = node.getAncestorOfType(801036);
+        IXQEQueryNode rmEmbeddedFilterList = node.getAncestorOfType(RQPNodeTypeEnum.RMEMBEDDEDFILTERLIST);
         if (rmEmbeddedFilterList != null) {
             traceNodeCondition(false, "The V5BMPI node is located under a EmbeddedFilterList node.", xqeTrace);
             return false;
         }
 
-        int[] types = { 801017, 301018, 801032,
-                801035 };
+        int[] types = { RQPNodeTypeEnum.RQPQUERY, 301018, RQPNodeTypeEnum.RMQUERYLIST,
+                RQPNodeTypeEnum.RMEMBEDDEDFILTER };
         IXQEQueryNode firstAncestor = node.getAncestorOfTypes(types);
         // Only the nearest ancestor of the listed types counts, so an identifier under a nested
         // RQPQuery is judged by that query, not by any set operator further up.
@@ -229,7 +229,7 @@ public class CreateRQPQueryFromRMQuery extends RQPTransformation {
         
         IXQENodeFactory nodeFactory = environment.getNodeFactory();
         // Check if this correlationName already exists as a subquery of the current query. 
-        IXQEQueryNode subqList = parentRqpQuery.getFirstChildByType(801022);
+        IXQEQueryNode subqList = parentRqpQuery.getFirstChildByType(RQPNodeTypeEnum.RQPSUBQUERYLIST);
         if (subqList != null) {
             IXQEQueryNode[] queries = subqList.getChildren();
             for (IXQEQueryNode q : queries) {
@@ -289,7 +289,7 @@ public class CreateRQPQueryFromRMQuery extends RQPTransformation {
             foundQuery.setPropertyValue("isForAsViewModelQueryWithDeterminants", "true");
 
             // Pass all joins of the join path on to the new query.
-            IXQEQueryNode joinPaths = rmQuery.getFirstChildByType(801039);
+            IXQEQueryNode joinPaths = rmQuery.getFirstChildByType(RQPNodeTypeEnum.RQPJOINPATH);
             if (joinPaths != null) {
                 RQPJoinPath joinPath = (RQPJoinPath) joinPaths;
                 List<IMetadata> allJoins = joinPath.getJoinPath();
@@ -298,7 +298,7 @@ public class CreateRQPQueryFromRMQuery extends RQPTransformation {
         }
 
         // Add a subquery element to parentRqpQuery and add newly created RQPQuery to it
-        RQPSubqueryList subqueryList = (RQPSubqueryList) parentRqpQuery.getFirstChildByType(801022);
+        RQPSubqueryList subqueryList = (RQPSubqueryList) parentRqpQuery.getFirstChildByType(RQPNodeTypeEnum.RQPSUBQUERYLIST);
         if (subqueryList == null) {
             subqueryList = (RQPSubqueryList) nodeFactory.createNode(RQPNodeTypeEnum.RQPSUBQUERYLIST);
             parentRqpQuery.addChild(subqueryList);
@@ -311,12 +311,12 @@ public class CreateRQPQueryFromRMQuery extends RQPTransformation {
 
         // Get the V5BoundModelIdentifiers of the parent's projection list
         //
-        IXQEQueryNode projList = parentRqpQuery.getFirstChildByType(801016);
+        IXQEQueryNode projList = parentRqpQuery.getFirstChildByType(RQPNodeTypeEnum.RQPPROJECTIONLIST);
         List<IXQEQueryNode> v5IdForProjs = projList.getDescendantsOfTypeOrdered(201116, false);
 
         // Projections
         List<IXQEQueryNode> queryItems = new ArrayList<IXQEQueryNode>();
-        queryItems.addAll(Arrays.asList(rmQuery.getRMQueryItemList(environment).getChildrenOfTypeOrdered(801033)));
+        queryItems.addAll(Arrays.asList(rmQuery.getRMQueryItemList(environment).getChildrenOfTypeOrdered(RQPNodeTypeEnum.RMQUERYITEM)));
 
         // We need to do things in a different order in 2 different cases.
         IQuerySubject wrapper = rmQuery.getWrapperQuerySubject();
@@ -366,10 +366,10 @@ public class CreateRQPQueryFromRMQuery extends RQPTransformation {
         // Filters
         // Get the embedded filter lists from rmQuery, get all RMEMBEDDEDFILTERS and bring them down into a
         // SUMMARYFILTERLIST or DETAILFILTERLIST node
-        IXQEQueryNode[] rmEmbeddedFilterList = rmQuery.getChildrenOfTypeOrdered(801036);
+        IXQEQueryNode[] rmEmbeddedFilterList = rmQuery.getChildrenOfTypeOrdered(RQPNodeTypeEnum.RMEMBEDDEDFILTERLIST);
 
         for (IXQEQueryNode efl : rmEmbeddedFilterList) {
-            IXQEQueryNode[] rmEmbeddedFilters = efl.getChildrenOfTypeOrdered(801035);
+            IXQEQueryNode[] rmEmbeddedFilters = efl.getChildrenOfTypeOrdered(RQPNodeTypeEnum.RMEMBEDDEDFILTER);
             RQPDetailFilterList detailFilterList = null;
             RQPSummaryFilterList summaryFilterList = null;
             for (IXQEQueryNode embeddedFilter : rmEmbeddedFilters) {
@@ -387,7 +387,7 @@ public class CreateRQPQueryFromRMQuery extends RQPTransformation {
                         // The list is fetched once per embedded filter list and reused for each
                         // filter in it.
                         if (summaryFilterList == null)
-                            summaryFilterList = (RQPSummaryFilterList) foundQuery.getOrCreateList(environment, 801023);
+                            summaryFilterList = (RQPSummaryFilterList) foundQuery.getOrCreateList(environment, RQPNodeTypeEnum.RQPSUMMARYFILTERLIST);
                         summaryFilterList.addChild(nodeFactory.deepCopyNode(embeddedFilter.getChild(0)));
                     }
                 }
@@ -410,7 +410,7 @@ public class CreateRQPQueryFromRMQuery extends RQPTransformation {
         if (rmQuery.getPropertyValue("hasDeterminant") == null)
         {
           // Join path
-          IXQEQueryNode joinPaths = rmQuery.getFirstChildByType(801039);
+          IXQEQueryNode joinPaths = rmQuery.getFirstChildByType(RQPNodeTypeEnum.RQPJOINPATH);
           if (joinPaths != null) {
             FactFinder factFinder = new FactFinder(environment);
             RQPJoinPath joinPath = (RQPJoinPath) joinPaths;
@@ -439,12 +439,12 @@ public class CreateRQPQueryFromRMQuery extends RQPTransformation {
             // Get all the V5BoundModelIdentifiers that point to other RQPQuery (for example RMQueryAsView)
             List<IXQEQueryNode> allQueryItems = new ArrayList<IXQEQueryNode>();
             allQueryItems.addAll(rmQuery.getDescendantsOfTypeOrdered(201116, 
-                                                                     false, 801017));
+                                                                     false, RQPNodeTypeEnum.RQPQUERY));
             // Only identifiers under an RMQueryItem are followed; ones whose nearest such ancestor
             // is an RMQueryItemList are skipped. The descendant search is given 801017 as a third
             // argument.
             for (IXQEQueryNode q : allQueryItems) {
-                int[] types = {801032, 801033};
+                int[] types = {RQPNodeTypeEnum.RMQUERYLIST, RQPNodeTypeEnum.RMQUERYITEM};
                 IXQEQueryNode parent = q.getAncestorOfTypes(types);
                 if (parent.getType() == RQPNodeTypeEnum.RMQUERYLIST)
                     continue; // only identifiers under a query item are handled
@@ -510,7 +510,7 @@ public class CreateRQPQueryFromRMQuery extends RQPTransformation {
         // MIN, so each row of the group gives one value.
         if (rmQuery.getPropertyValue("hasDeterminant") != null) {
             // Got some determinants, need to deal with group by's and non-aggregates.
-            IXQEQueryNode groupByList = newQuery.getFirstChildByType(801013);
+            IXQEQueryNode groupByList = newQuery.getFirstChildByType(RQPNodeTypeEnum.RQPGROUPBYLIST);
 
             if (queryItem.getPropertyValue("isUsedInDeterminantKey") != null) {
                 // Add items used in determinants to grouping set. These are the items we want to
@@ -571,7 +571,7 @@ public class CreateRQPQueryFromRMQuery extends RQPTransformation {
             RMQuery rmQuery) {
         // The search covers every descendant query item, not just direct children; the first match
         // by unique name wins.
-        IXQEQueryNode[] queryItems = rmQuery.getDescendantsOfType(801033, false);
+        IXQEQueryNode[] queryItems = rmQuery.getDescendantsOfType(RQPNodeTypeEnum.RMQUERYITEM, false);
         for (IXQEQueryNode q: queryItems) {
             RMQueryItem queryItem = (RMQueryItem)q;
             if (identifier.equals(queryItem.getV5UniqueName())) {
@@ -590,14 +590,14 @@ public class CreateRQPQueryFromRMQuery extends RQPTransformation {
         if (start.getType() == RQPNodeTypeEnum.RQPQUERY)
             rqpQuery = (RQPQuery) start;
         else
-            rqpQuery = (RQPQuery) start.getAncestorOfType(801017);
+            rqpQuery = (RQPQuery) start.getAncestorOfType(RQPNodeTypeEnum.RQPQUERY);
 
         RQPQuery nextRqpQuery;
         // Walks upward one RQPQuery at a time; the root query, the one with no RQPQuery ancestor,
         // is never pushed onto the chain.
         while (rqpQuery != null) {
             // Get next RQP ancestor
-            nextRqpQuery = (RQPQuery) rqpQuery.getAncestorOfType(801017);
+            nextRqpQuery = (RQPQuery) rqpQuery.getAncestorOfType(RQPNodeTypeEnum.RQPQUERY);
             if (nextRqpQuery == null)
                 return;
 
@@ -618,7 +618,7 @@ public class CreateRQPQueryFromRMQuery extends RQPTransformation {
                 return true; //Not minimized -> might need unwinding
         }
 
-        RQPJoinInfo joinInfo = (RQPJoinInfo) RQPNode.getRQPQuery(rmQuery).getRootRQPQuery().getFirstChildByType(801046);
+        RQPJoinInfo joinInfo = (RQPJoinInfo) RQPNode.getRQPQuery(rmQuery).getRootRQPQuery().getFirstChildByType(RQPNodeTypeEnum.RQPJOININFO);
         if(RQPUtilities.querySubjectIsPartOfRepositoryJoins(joinInfo.getJoinsForQuerySubject(querySubject))){
             // the query subject is part of repository joins -> unwind
             return true;

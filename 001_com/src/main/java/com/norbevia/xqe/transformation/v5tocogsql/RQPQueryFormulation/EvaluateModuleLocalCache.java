@@ -70,7 +70,7 @@ public class EvaluateModuleLocalCache extends RQPTransformation
         // the query drills through
         // the query subject. If it is case, take the local cache
         // of that sub-query.
-        IXQEQueryNode[] sqlAsViews = node.getDescendantsOfType(801028, false);
+        IXQEQueryNode[] sqlAsViews = node.getDescendantsOfType(RQPNodeTypeEnum.RMSQLASVIEW, false);
         // A query without SqlAsView nodes gets its setting from the subquery it refers to. If
         // there is no such subquery, nothing is set at all.
         if (sqlAsViews.length == 0)
@@ -375,7 +375,7 @@ public class EvaluateModuleLocalCache extends RQPTransformation
     private RQPQuery getRQPSubquery(RQPQuery rqpParent, PlanningEnvironment pPlanningEnvironment)
     {
         // Only a query without SqlAsView refers to a subquery
-        IXQEQueryNode sqlAsViews = rqpParent.getFirstDescendantOfTypeOrdered(801028, false);
+        IXQEQueryNode sqlAsViews = rqpParent.getFirstDescendantOfTypeOrdered(RQPNodeTypeEnum.RMSQLASVIEW, false);
 
         // A query containing an SqlAsView is never treated as referring to a subquery, so null is
         // returned.

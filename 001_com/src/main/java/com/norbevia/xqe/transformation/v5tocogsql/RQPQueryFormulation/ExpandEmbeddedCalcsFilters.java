@@ -59,7 +59,7 @@ public class ExpandEmbeddedCalcsFilters extends RQPTransformation
         IXQEQueryNode unwoundExpr = parentNode.getChild(position);
         // Items from other query subjects are counted only when the unwound expression lies inside
         // an embedded filter, and only if the original identifier had a query subject.
-        if (originalQS!=null && unwoundExpr.getAncestorOfType(801035)!=null)
+        if (originalQS!=null && unwoundExpr.getAncestorOfType(RQPNodeTypeEnum.RMEMBEDDEDFILTER)!=null)
         	addFilterItemsInProjectionsOfUnderlyingQS(unwoundExpr, originalQS.getName());
 	}
 
@@ -113,7 +113,7 @@ public class ExpandEmbeddedCalcsFilters extends RQPTransformation
 				if (isReferenceOther((V5BoundModelIdentifier) v5Node) || 
 						(rmQuery.getType() != RQPNodeTypeEnum.RMSQLCALCFILTER || rmQuery.getPropertyValue("hasDeterminant") != null))
 				{
-					IXQEQueryNode filter = v5Node.getAncestorOfType(801035);
+					IXQEQueryNode filter = v5Node.getAncestorOfType(RQPNodeTypeEnum.RMEMBEDDEDFILTER);
 					// Inside an embedded filter, expansion stops at the first identifier that
 					// leads to another query or to a non-801027 query or one with a determinant;
 					// the remaining identifiers in the list are left unexpanded.
@@ -142,7 +142,7 @@ public class ExpandEmbeddedCalcsFilters extends RQPTransformation
 		}
 		
 		 // Self-ref calcs are expanded unless they are inside a query item or an embedded filter.
-		if (v5Identifier.getAncestorOfType(801033) == null && v5Identifier.getAncestorOfType(801035) == null) {
+		if (v5Identifier.getAncestorOfType(RQPNodeTypeEnum.RMQUERYITEM) == null && v5Identifier.getAncestorOfType(RQPNodeTypeEnum.RMEMBEDDEDFILTER) == null) {
 			 return true;
 		 }
 
@@ -185,7 +185,7 @@ public class ExpandEmbeddedCalcsFilters extends RQPTransformation
 	protected RMQuery getRMQuery(V5BoundModelIdentifier v5Identifier)
 	{
 		// if the rqp query is in the local ancestors, then the queryitem is in that context.
-		RQPQuery rqpQuery = (RQPQuery) v5Identifier.getAncestorOfType(801017);
+		RQPQuery rqpQuery = (RQPQuery) v5Identifier.getAncestorOfType(RQPNodeTypeEnum.RQPQUERY);
 		
 		if (rqpQuery == null)
 		{
@@ -210,7 +210,7 @@ public class ExpandEmbeddedCalcsFilters extends RQPTransformation
 	protected RMQuery getRMQueryOfV5IdentifierAncestor(V5BoundModelIdentifier v5Identifier)
 	{
 
-		int[] types = { 801027, 801029, 801028, 801031 };
+		int[] types = { RQPNodeTypeEnum.RMSQLCALCFILTER, RQPNodeTypeEnum.RMMODELQUERYASVIEW, RQPNodeTypeEnum.RMSQLASVIEW, RQPNodeTypeEnum.RMQUERYOPERATION };
 
 		RMQuery rmQuery = (RMQuery) v5Identifier.getAncestorOfTypes(types);
 		if (rmQuery == null)
@@ -269,7 +269,7 @@ public class ExpandEmbeddedCalcsFilters extends RQPTransformation
 		/* stop the unwinding in the self-ref filter */
 		IQuerySubject qs = (IQuerySubject)rmQueryOfV5IdentifierAncestor.getPropertyValue("sqsOwner");
 		if (qs!=null) {
-			RMEmbeddedFilter embeddedFilter = (RMEmbeddedFilter)v5Identifier.getAncestorOfType(801035);
+			RMEmbeddedFilter embeddedFilter = (RMEmbeddedFilter)v5Identifier.getAncestorOfType(RQPNodeTypeEnum.RMEMBEDDEDFILTER);
 			if (embeddedFilter!=null && embeddedFilter.getPropertyValue("SQSFilterPAA")!=null && rmQueryOfV5IdentifierAncestor == rmQuery)
 				return false;
 		}
@@ -277,7 +277,7 @@ public class ExpandEmbeddedCalcsFilters extends RQPTransformation
 		// The node is not in the context of the same RMQuery
 		if (rmQueryOfV5IdentifierAncestor.getType() != RQPNodeTypeEnum.RMSQLCALCFILTER && rmQueryOfV5IdentifierAncestor != rmQuery)
 		{
-			if(null == v5Identifier.getAncestorOfType(801035)){
+			if(null == v5Identifier.getAncestorOfType(RQPNodeTypeEnum.RMEMBEDDEDFILTER)){
 				traceNodeCondition(false, "The node references other RMQuery, so do not expand it.", xqeTrace);
 				return false;
 			}
@@ -318,7 +318,7 @@ public class ExpandEmbeddedCalcsFilters extends RQPTransformation
     {
     	List<IXQEQueryNode> v5BoundIds = unwoundExpr.getDescendantsOfTypeOrdered(201116, true);
 
-		RMQueryList rmQueryList = (RMQueryList)unwoundExpr.getAncestorOfType(801032);
+		RMQueryList rmQueryList = (RMQueryList)unwoundExpr.getAncestorOfType(RQPNodeTypeEnum.RMQUERYLIST);
 		if (rmQueryList==null) return;
 		
 		for(IXQEQueryNode node : v5BoundIds) 

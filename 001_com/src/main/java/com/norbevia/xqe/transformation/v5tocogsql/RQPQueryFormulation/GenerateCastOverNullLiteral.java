@@ -34,7 +34,7 @@ public final class GenerateCastOverNullLiteral extends RQPTransformation
         IXQENodeFactory factory = environment.getNodeFactory();
         
         String dataItemName = null;
-        RQPDataItem rqpDataItem = (RQPDataItem)node.getAncestorOfType(801008);
+        RQPDataItem rqpDataItem = (RQPDataItem)node.getAncestorOfType(RQPNodeTypeEnum.RQPDATAITEM);
         IDataType castDataType = null;
         if (rqpDataItem != null) {
             dataItemName = rqpDataItem.getOriginalName();
@@ -42,7 +42,7 @@ public final class GenerateCastOverNullLiteral extends RQPTransformation
         }
         else{
             // for a query item of an RMQuery there is no cast data type, but we still generate the NAG.
-            RMQueryItem rmQueryItem = (RMQueryItem)node.getAncestorOfType(801033);
+            RMQueryItem rmQueryItem = (RMQueryItem)node.getAncestorOfType(RQPNodeTypeEnum.RMQUERYITEM);
             // With no RQP data item ancestor a query item ancestor is assumed; the pass condition
             // guarantees one of the two exists.
             dataItemName = rmQueryItem.getName();
@@ -89,7 +89,7 @@ public final class GenerateCastOverNullLiteral extends RQPTransformation
             }
             // As part of parsing, we turn case expressions into an if then else. The NULL Literal can lose its context 
             // in the new if then else. So we need to know when the nodes were used in a case.  
-            else if(node.getAncestorOfType(801008) != null || node.getAncestorOfType(801033)!= null)
+            else if(node.getAncestorOfType(RQPNodeTypeEnum.RQPDATAITEM) != null || node.getAncestorOfType(RQPNodeTypeEnum.RMQUERYITEM)!= null)
             {
                 if( node.getBooleanPropertyValue("isCollapsedCaseExpr") == Boolean.TRUE 
                     || node.getBooleanPropertyValue("isCollapsedIfThenElseExpr") == Boolean.TRUE )

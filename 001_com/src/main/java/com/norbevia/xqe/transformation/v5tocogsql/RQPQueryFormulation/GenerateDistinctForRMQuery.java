@@ -119,7 +119,7 @@ public class GenerateDistinctForRMQuery extends RQPTransformation
         }
 
         // if there is no embedded filter, return false;
-        IXQEQueryNode embededFilter = node.getFirstDescendantOfTypeOrdered(801035, false);
+        IXQEQueryNode embededFilter = node.getFirstDescendantOfTypeOrdered(RQPNodeTypeEnum.RMEMBEDDEDFILTER, false);
         // Each of the four lookups below is a hard precondition; a missing embedded filter,
         // sqlProject, join path or join list means no distinct is added.
         if (embededFilter == null)
@@ -135,7 +135,7 @@ public class GenerateDistinctForRMQuery extends RQPTransformation
         }
 
         // get the join path node.
-        IXQEQueryNode rqpJoinPath = node.getFirstDescendantOfTypeOrdered(801039, false);
+        IXQEQueryNode rqpJoinPath = node.getFirstDescendantOfTypeOrdered(RQPNodeTypeEnum.RQPJOINPATH, false);
         if (rqpJoinPath == null)
         {
             return false;
@@ -149,7 +149,7 @@ public class GenerateDistinctForRMQuery extends RQPTransformation
         }
 
         // get query subjects used in the rmQueryItem
-        Set<IMetadata> allUsedQS = getUsedQS(node.getFirstChildByType(801034).getChildren());
+        Set<IMetadata> allUsedQS = getUsedQS(node.getFirstChildByType(RQPNodeTypeEnum.RMQUERYITEMLIST).getChildren());
 
         // add the query subject defines in this operator
         allUsedQS.add(((RMQuery)node).getQuerySubject());

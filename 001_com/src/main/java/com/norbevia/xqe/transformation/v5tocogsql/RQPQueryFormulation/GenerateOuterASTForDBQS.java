@@ -39,7 +39,7 @@ public class GenerateOuterASTForDBQS extends RQPTransformation
     {
     		// Only a direct child join path is considered, unlike the descendant lookup used
     		// elsewhere.
-    		RQPJoinPath rqpJoinPath = (RQPJoinPath)node.getFirstChildByType(801039);
+    		RQPJoinPath rqpJoinPath = (RQPJoinPath)node.getFirstChildByType(RQPNodeTypeEnum.RQPJOINPATH);
     		if (rqpJoinPath == null)
     		{
     			return false;
@@ -72,7 +72,7 @@ public class GenerateOuterASTForDBQS extends RQPTransformation
         XQENodeFactory factory = environment.getNodeFactory();
 
         // get the rmSqlFilterList
-        IXQEQueryNode rmFilterList = node.getFirstChildByType(801036);
+        IXQEQueryNode rmFilterList = node.getFirstChildByType(RQPNodeTypeEnum.RMEMBEDDEDFILTERLIST);
 
         // get the original sqlRangeVariable
         SQLRangeVar sqlRangeVarAST = (SQLRangeVar) node.getFirstChildByType(301007);
@@ -143,7 +143,7 @@ public class GenerateOuterASTForDBQS extends RQPTransformation
             groupBy.addChild(groupByList);
 
             // get the rmQueryItemList
-            IXQEQueryNode rmQueryItemList = node.getFirstChildByType(801034);
+            IXQEQueryNode rmQueryItemList = node.getFirstChildByType(RQPNodeTypeEnum.RMQUERYITEMLIST);
 
             // add a grouping column or expression for each relevant RMQueryItem
             IXQEQueryNode[] rmItems = rmQueryItemList.getChildren();
@@ -217,7 +217,7 @@ public class GenerateOuterASTForDBQS extends RQPTransformation
         }
 
         // the outer ast is needed if a referenced queryItem has an embedded calculation
-        IXQEQueryNode rmQueryItemList =  node.getFirstChildByType(801034);
+        IXQEQueryNode rmQueryItemList =  node.getFirstChildByType(RQPNodeTypeEnum.RMQUERYITEMLIST);
         // Only items that are referenced and carry an embedded calculation force the outer tree;
         // unreferenced calculations are ignored.
         for (IXQEQueryNode queryItemNode:rmQueryItemList.getChildren())
@@ -240,8 +240,8 @@ public class GenerateOuterASTForDBQS extends RQPTransformation
         }
 
         // the outer ast is needed if there is an embedded filter or a join path
-        IXQEQueryNode rmFilterList =  node.getFirstChildByType(801036);
-        IXQEQueryNode rqpJoinPath = node.getFirstChildByType(801039);
+        IXQEQueryNode rmFilterList =  node.getFirstChildByType(RQPNodeTypeEnum.RMEMBEDDEDFILTERLIST);
+        IXQEQueryNode rqpJoinPath = node.getFirstChildByType(RQPNodeTypeEnum.RQPJOINPATH);
         // An empty filter list and no join path means the query subject can be used without
         // nesting.
         if ((rmFilterList.getNumberChildren() == 0) && (rqpJoinPath == null))

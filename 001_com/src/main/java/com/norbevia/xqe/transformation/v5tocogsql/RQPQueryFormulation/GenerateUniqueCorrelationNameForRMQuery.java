@@ -64,7 +64,7 @@ public class GenerateUniqueCorrelationNameForRMQuery extends RQPTransformation
         }
         // Subquery names of the enclosing RQPQuery are reserved too, so a correlation name never
         // clashes with one of them.
-        RQPQuery rqpQuery = (RQPQuery) rmqList.getAncestorOfType(801017);
+        RQPQuery rqpQuery = (RQPQuery) rmqList.getAncestorOfType(RQPNodeTypeEnum.RQPQUERY);
         RQPSubqueryList rqpSubList = (RQPSubqueryList) rqpQuery.getSubqueryList();
         IXQEQueryNode[] rqpSubQueries = rqpSubList.getChildren();
         for (int j = 0; j < rqpSubQueries.length; j++) {

@@ -314,7 +314,7 @@ public class OrderFactStreams extends RQPTransformation {
 		
 		// The references are gathered once before any fact is moved, from the query that owns the
 		// from clause, so every reference to a moved fact can be redirected.
-		List<IXQEQueryNode>refsToFix =  fromClause.getAncestorOfType(801017).getDescendantsOfTypeOrdered(801009, 801017);
+		List<IXQEQueryNode>refsToFix =  fromClause.getAncestorOfType(RQPNodeTypeEnum.RQPQUERY).getDescendantsOfTypeOrdered(RQPNodeTypeEnum.RQPDATAITEMREF, RQPNodeTypeEnum.RQPQUERY);
 		
 		// for each fact query, move its projections to the merged query
 		for (FactInfo fact : facts){

@@ -370,9 +370,9 @@ public class ProcessSummaryQuerySubject extends Transformation {
         }
 
         // move join path, fromClause, groupby from outerQuery to subQuery
-        IXQEQueryNode rqpJoinPath = rqpQuery.getFirstChildByType(801039);
+        IXQEQueryNode rqpJoinPath = rqpQuery.getFirstChildByType(RQPNodeTypeEnum.RQPJOINPATH);
         IXQEQueryNode sqlFromClause = rqpQuery.getFirstChildByType(301043);
-        IXQEQueryNode rqpGroupByList = rqpQuery.getFirstChildByType(801013);
+        IXQEQueryNode rqpGroupByList = rqpQuery.getFirstChildByType(RQPNodeTypeEnum.RQPGROUPBYLIST);
 
         // An empty join path is left in place.
         if (rqpJoinPath!=null && rqpJoinPath.getNumberChildren()>0) {
@@ -449,7 +449,7 @@ public class ProcessSummaryQuerySubject extends Transformation {
         //part4: point every item reference in the filter expression to the summary filter sub query
         String sfSubQueryName = summaryFilterSubQuery.getName();
         
-        IXQEQueryNode [] itemRefs = sf.getDescendantsOfType(801009, true);
+        IXQEQueryNode [] itemRefs = sf.getDescendantsOfType(RQPNodeTypeEnum.RQPDATAITEMREF, true);
         for (IXQEQueryNode node : itemRefs) {
             RQPDataItemRef diRef = (RQPDataItemRef) node;
             
@@ -683,7 +683,7 @@ public class ProcessSummaryQuerySubject extends Transformation {
         if(node.getType() == SQLNodeTypeEnum.SQLSETOPERATOR) {
             //a SqlSetOperator is handled only outside RMQueryOperation nodes and when an RM query list can be found
 
-            if(node.getAncestorOfType(801031)!=null) {
+            if(node.getAncestorOfType(RQPNodeTypeEnum.RMQUERYOPERATION)!=null) {
                 traceNodeCondition(false, "This SqlSetOperator node is under an RMQueryOperation node.", xqeTrace);
                 return false;
             }

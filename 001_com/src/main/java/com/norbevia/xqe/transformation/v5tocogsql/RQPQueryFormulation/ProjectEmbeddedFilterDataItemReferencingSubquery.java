@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.rqp.RMModelQueryAsView;
 import com.norbevia.xqe.ast.rqp.RMQuery;
 import com.norbevia.xqe.ast.rqp.RMQueryItem;
 import com.norbevia.xqe.ast.rqp.RMSqlCalcFilter;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -45,7 +46,7 @@ public class ProjectEmbeddedFilterDataItemReferencingSubquery extends ExpandEmbe
         // Node passes the condition if node is an element of the embedded filter list.
         V5BoundModelIdentifier v5Identifier = (V5BoundModelIdentifier) node;
         RMEmbeddedFilter embeddedFilter =
-                (RMEmbeddedFilter)v5Identifier.getAncestorOfType(801035);
+                (RMEmbeddedFilter)v5Identifier.getAncestorOfType(RQPNodeTypeEnum.RMEMBEDDEDFILTER);
         if (embeddedFilter == null) {
             traceNodeCondition(false, "This is not embedded filter.", xqeTrace);
             return false;

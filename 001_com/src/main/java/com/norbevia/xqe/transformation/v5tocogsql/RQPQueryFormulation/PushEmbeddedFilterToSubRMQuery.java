@@ -138,7 +138,7 @@ public class PushEmbeddedFilterToSubRMQuery extends RQPTransformation {
         if (rmQueryList == null) return null;
 
         RMEmbeddedFilter embedFlt = (RMEmbeddedFilter)node;
-        RMQuery currentRMQuery = (RMQuery)embedFlt.getAncestorOfCategory(801026);
+        RMQuery currentRMQuery = (RMQuery)embedFlt.getAncestorOfCategory(RQPNodeTypeEnum.RMQUERY);
         if (currentRMQuery == null)
             return null;  // Do no pushing for embedded filter that is not inside RMQuery.
 
@@ -156,7 +156,7 @@ public class PushEmbeddedFilterToSubRMQuery extends RQPTransformation {
 
             // The join path is looked up as the first child of type 801039 on the current RMQuery.
             if (!PushFilterToSubQuery.checkOuterJoin((RQPJoinPath)currentRMQuery.getFirstChildByType(
-                801039), qs)) {
+                RQPNodeTypeEnum.RQPJOINPATH), qs)) {
                 return null;
             }
 

@@ -127,7 +127,7 @@ public class PushExpressionsToDBQuery extends PushFilterToSubQuery {
         }
 
         // don't push down to DmQuery if the node is Inside RMLayer
-        IXQEQueryNode rmLayer =  node.getAncestorOfTypes(new int[]{801032});
+        IXQEQueryNode rmLayer =  node.getAncestorOfTypes(new int[]{RQPNodeTypeEnum.RMQUERYLIST});
         if (rmLayer != null)
             return null;
         // Expressions containing any 201060 node are never pushed.
@@ -329,7 +329,7 @@ public class PushExpressionsToDBQuery extends PushFilterToSubQuery {
         }
 
         // Don't attempt pushing if we are in a sub query
-        if (!node.isWithinScope(801017, 1002)) {
+        if (!node.isWithinScope(RQPNodeTypeEnum.RQPQUERY, 1002)) {
             traceNodeCondition(false, "The node is a child of RQPQuery.", xqeTrace);
             return false;
         }

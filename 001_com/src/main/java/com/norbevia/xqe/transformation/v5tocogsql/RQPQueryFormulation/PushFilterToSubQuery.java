@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.rqp.RMQuery;
 import com.norbevia.xqe.ast.rqp.RMQueryItem;
 import com.norbevia.xqe.ast.rqp.RMQueryList;
 import com.norbevia.xqe.ast.rqp.RQPJoinPath;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
@@ -98,7 +99,7 @@ public class PushFilterToSubQuery extends RQPTransformation {
 	protected RMQuery precheck(IXQEQueryNode node, RMQueryList rmQueryList)
 	{	
 		// only filters under a relational query are supported
-		int[] cats = new int[] { 801017, 801026 };
+		int[] cats = new int[] { RQPNodeTypeEnum.RQPQUERY, RQPNodeTypeEnum.RMQUERY };
 
 		//check 4
 		IXQEQueryNode ancestor = node.getAncestorOfCategories(cats);		
@@ -107,7 +108,7 @@ public class PushFilterToSubQuery extends RQPTransformation {
 
 		// The nearest ancestor of either category decides: if the closer one is 801026, the filter
 		// is not pushed even when a relational query sits higher up.
-		if (ancestor.isOfCategory(801026))
+		if (ancestor.isOfCategory(RQPNodeTypeEnum.RMQUERY))
 			return null;
 
 		RQPQuery rqpQuery = (RQPQuery)ancestor;
@@ -168,7 +169,7 @@ public class PushFilterToSubQuery extends RQPTransformation {
 	{
 
 		if (checkRmLayer) {
-			IXQEQueryNode rmLayer = node.getAncestorOfTypes(new int[]{801032});
+			IXQEQueryNode rmLayer = node.getAncestorOfTypes(new int[]{RQPNodeTypeEnum.RMQUERYLIST});
 			if (rmLayer != null)
 				return null;
 		}
@@ -184,7 +185,7 @@ public class PushFilterToSubQuery extends RQPTransformation {
 		}
 		
 		//check 7
-		IXQEQueryNode[] chidrenOfType = rmQuery.getChildrenOfType(801034);
+		IXQEQueryNode[] chidrenOfType = rmQuery.getChildrenOfType(RQPNodeTypeEnum.RMQUERYITEMLIST);
 		// Check 7 runs only with exactly one 801034 child; with none or several, it is skipped.
 		if (chidrenOfType.length == 1) 
 		{

@@ -238,7 +238,7 @@ public class SetExpandSelfRefCalcs extends ExpandEmbeddedCalcsFilters {
 			if (isQueryItemHasExpression (identifier))
 			{
 				RMQueryItem queryItem = getRMQueryItem(identifier);
-				RMQueryItem parentQueryItem = (RMQueryItem)identifier.getAncestorOfType(801033);										
+				RMQueryItem parentQueryItem = (RMQueryItem)identifier.getAncestorOfType(RQPNodeTypeEnum.RMQUERYITEM);										
 				
 				// Only identifiers to referenced items are kept, and an enclosing query item, if
 				// there is one, must also be referenced.

@@ -32,7 +32,7 @@ public class TransferJoinPathToFromClause extends RQPTransformation {
         RQPQuery rqpQuery = (RQPQuery) node.getParent();
         // The join path is looked up on the parent query, not on the FROM clause node being
         // transformed.
-        RQPJoinPath rqpJoinPath = (RQPJoinPath) rqpQuery.getFirstChildByType(801039);
+        RQPJoinPath rqpJoinPath = (RQPJoinPath) rqpQuery.getFirstChildByType(RQPNodeTypeEnum.RQPJOINPATH);
 
         transferJoinPath(nodeFactory, node, rqpJoinPath);
     }
@@ -72,7 +72,7 @@ public class TransferJoinPathToFromClause extends RQPTransformation {
 
       // A join path already under this node means the transfer has run; running it again would add
       // a second one.
-      rqpJoinPath = (RQPJoinPath) node.getFirstChildByType(801039);
+      rqpJoinPath = (RQPJoinPath) node.getFirstChildByType(RQPNodeTypeEnum.RQPJOINPATH);
       if (rqpJoinPath != null) {
         traceNodeCondition(false, "Join path already transferred.", xqeTrace);
         return false;
@@ -99,7 +99,7 @@ public class TransferJoinPathToFromClause extends RQPTransformation {
 		RQPJoinPath rqpJoinPath = null;
 
 		rqpJoinPath = (RQPJoinPath) parentWithJoinPath
-		  .getFirstChildByType(801039);
+		  .getFirstChildByType(RQPNodeTypeEnum.RQPJOINPATH);
 		if (rqpJoinPath == null) {
 		  reasonForTrace = "No join path to transfer.";
 		  return false;

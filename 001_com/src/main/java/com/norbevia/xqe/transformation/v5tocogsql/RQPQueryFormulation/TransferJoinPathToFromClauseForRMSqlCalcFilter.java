@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryFormulation;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPJoinPath;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
@@ -25,8 +26,8 @@ public class TransferJoinPathToFromClauseForRMSqlCalcFilter extends RQPTransform
         IXQENodeFactory nodeFactory = environment.getNodeFactory();
     	// passesNodeCondition returns false when this ancestor is missing, so apply can rely on it
     	// being present.
-    	IXQEQueryNode rmSqlCalcFilter = node.getAncestorOfType(801027);
-        RQPJoinPath rqpJoinPath = (RQPJoinPath) rmSqlCalcFilter.getFirstChildByType(801039);
+    	IXQEQueryNode rmSqlCalcFilter = node.getAncestorOfType(RQPNodeTypeEnum.RMSQLCALCFILTER);
+        RQPJoinPath rqpJoinPath = (RQPJoinPath) rmSqlCalcFilter.getFirstChildByType(RQPNodeTypeEnum.RQPJOINPATH);
 		TransferJoinPathToFromClause.transferJoinPath(nodeFactory, node, rqpJoinPath);
     }
     
@@ -39,13 +40,13 @@ public class TransferJoinPathToFromClauseForRMSqlCalcFilter extends RQPTransform
       RQPJoinPath rqpJoinPath = null;
 
       // An existing join path child means the transfer has already been done for this node.
-      rqpJoinPath = (RQPJoinPath) node.getFirstChildByType(801039);
+      rqpJoinPath = (RQPJoinPath) node.getFirstChildByType(RQPNodeTypeEnum.RQPJOINPATH);
       if (rqpJoinPath != null) {
         traceNodeCondition(false, "Join path already transferred.", xqeTrace);
         return false;
       }
       
-      IXQEQueryNode rmSqlCalcFilter = node.getAncestorOfType(801027);
+      IXQEQueryNode rmSqlCalcFilter = node.getAncestorOfType(RQPNodeTypeEnum.RMSQLCALCFILTER);
       // Returns without tracing a reason, unlike the other refusals.
       if (rmSqlCalcFilter == null) {
     	  return false;

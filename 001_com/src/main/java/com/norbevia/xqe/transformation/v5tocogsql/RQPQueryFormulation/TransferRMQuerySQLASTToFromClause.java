@@ -69,7 +69,7 @@ public class TransferRMQuerySQLASTToFromClause extends RQPTransformation {
       // by a recursive call to apply.
       for (IXQEQueryNode s: sources){
         // nested queries without a from clause are processed first
-        IXQEQueryNode[] rqpQueryNodes = s.getDescendantsOfType(801017, false);
+        IXQEQueryNode[] rqpQueryNodes = s.getDescendantsOfType(RQPNodeTypeEnum.RQPQUERY, false);
         for(IXQEQueryNode rqpQuery : rqpQueryNodes){
             IXQEQueryNode subQueryFromClause = rqpQuery.getFirstChildByType(301043);
             if(subQueryFromClause == null){
@@ -91,7 +91,7 @@ public class TransferRMQuerySQLASTToFromClause extends RQPTransformation {
           return;
       }
       RQPQuery rqpQuery = (RQPQuery) fromClause.getParent();
-      IXQEQueryNode embeddedFilterList = source.getFirstChildByType(801036);
+      IXQEQueryNode embeddedFilterList = source.getFirstChildByType(RQPNodeTypeEnum.RMEMBEDDEDFILTERLIST);
       if (embeddedFilterList == null) {
           return;
       }
@@ -155,9 +155,9 @@ public class TransferRMQuerySQLASTToFromClause extends RQPTransformation {
   }
   
   private void addUnnestTableFunctionForMultisetIdentifier(IXQENodeFactory nodeFactory, IXQEQueryNode sqlFromClause, RMQuery rmQuery){
-    IXQEQueryNode rmQIList = rmQuery.getFirstDescendantOfTypeOrdered(801034, false);
+    IXQEQueryNode rmQIList = rmQuery.getFirstDescendantOfTypeOrdered(RQPNodeTypeEnum.RMQUERYITEMLIST, false);
     // Only query items with a count above zero get UNNEST range variables and a projection entry.
-    for(IXQEQueryNode rmQI : rmQIList.getChildrenOfType(801033)){
+    for(IXQEQueryNode rmQI : rmQIList.getChildrenOfType(RQPNodeTypeEnum.RMQUERYITEM)){
       RMQueryItem rmQueryItem = (RMQueryItem)rmQI;
       if( rmQueryItem.getCount() > 0){
         IMetadata queryItem = rmQueryItem.getQueryItem();
@@ -304,7 +304,7 @@ public class TransferRMQuerySQLASTToFromClause extends RQPTransformation {
 
     // Model identifiers and RM query item references under the clause are both mapped to their RM
     // queries. References that map to no RM query are skipped.
-    List<IXQEQueryNode> modelIds = childNode.getDescendantsOfTypeOrdered(201116, 801017);
+    List<IXQEQueryNode> modelIds = childNode.getDescendantsOfTypeOrdered(201116, RQPNodeTypeEnum.RQPQUERY);
     for (IXQEQueryNode q : 	modelIds) {
     	V5BoundModelIdentifier v5Id = (V5BoundModelIdentifier)q;
     	RMQuery rmQuery = rmQueryList.getRMQuery(v5Id);
@@ -313,7 +313,7 @@ public class TransferRMQuerySQLASTToFromClause extends RQPTransformation {
     	}
     }
 
-		List<IXQEQueryNode> rmQueryItemRefs = childNode.getDescendantsOfTypeOrdered(801047, true);
+		List<IXQEQueryNode> rmQueryItemRefs = childNode.getDescendantsOfTypeOrdered(RQPNodeTypeEnum.RMQUERYITEMREF, true);
     for (IXQEQueryNode q : 	rmQueryItemRefs) {
     	RMQueryItemRef rmQueryItemRef = (RMQueryItemRef)q;
 
@@ -329,10 +329,10 @@ public class TransferRMQuerySQLASTToFromClause extends RQPTransformation {
    * Sources are collected from four child types of the query; a missing child adds nothing.
    */
   private void getDataSourcesFromRQPQuery(RQPQuery query, TreeSet<RQPNode> sources) {
-    getDataSourcesFromChildOfType(query, 801016, sources);
-    getDataSourcesFromChildOfType(query, 801011, sources);
-    getDataSourcesFromChildOfType(query, 801023, sources);
-    getDataSourcesFromChildOfType(query, 801039, sources);
+    getDataSourcesFromChildOfType(query, RQPNodeTypeEnum.RQPPROJECTIONLIST, sources);
+    getDataSourcesFromChildOfType(query, RQPNodeTypeEnum.RQPDETAILFILTERLIST, sources);
+    getDataSourcesFromChildOfType(query, RQPNodeTypeEnum.RQPSUMMARYFILTERLIST, sources);
+    getDataSourcesFromChildOfType(query, RQPNodeTypeEnum.RQPJOINPATH, sources);
   }
   
   @Override

@@ -170,7 +170,7 @@ public class TransferRQPSubqueryToFromClause extends RQPTransformation {
                     // subqueries do not count as a use by the parent.
                     if (c.getType() != RQPNodeTypeEnum.RQPSUBQUERYLIST) {
                         IXQEQueryNode[] dataItemRefDescendants = c
-                                .getDescendantsOfType(801009,
+                                .getDescendantsOfType(RQPNodeTypeEnum.RQPDATAITEMREF,
                                         false);
                         for (IXQEQueryNode q : dataItemRefDescendants) {
                             RQPDataItemRef dataItemRef = (RQPDataItemRef) q;

@@ -51,7 +51,7 @@ public class TransferRQPSummaryQueryToFromClause extends RQPTransformation {
     public void apply(final IXQEQueryNode n, final PlanningEnvironment pe) {
         IXQENodeFactory nf = pe.getNodeFactory();
         IXQEQueryNode subQueryList = n
-                .getFirstChildByType(801022);
+                .getFirstChildByType(RQPNodeTypeEnum.RQPSUBQUERYLIST);
         // Reference counts are set before the from clause is built, because createSubquery uses
         // the count to decide between moving and copying.
         if (subQueryList.getNumberChildren() > 0) {
@@ -64,7 +64,7 @@ public class TransferRQPSummaryQueryToFromClause extends RQPTransformation {
         RQPQuery rootQuery = (RQPQuery) n;
         // The subquery list is removed even when it was empty, so passesNodeCondition stops
         // matching this query.
-        if (rootQuery.getFirstChildByType(801022) != null) {
+        if (rootQuery.getFirstChildByType(RQPNodeTypeEnum.RQPSUBQUERYLIST) != null) {
             rootQuery.removeSubqueryList();
         }
     }
@@ -90,7 +90,7 @@ public class TransferRQPSummaryQueryToFromClause extends RQPTransformation {
         // The subquery list is dropped only for RQPQuery nodes; buildFromClause also recurses into
         // sub-queries through createSubquery.
         if (rootQuery.getType() == RQPNodeTypeEnum.RQPQUERY) {
-            if (rootQuery.getFirstChildByType(801022) != null) {
+            if (rootQuery.getFirstChildByType(RQPNodeTypeEnum.RQPSUBQUERYLIST) != null) {
                 rootQuery.removeSubqueryList();
             }
         }
@@ -135,11 +135,11 @@ public class TransferRQPSummaryQueryToFromClause extends RQPTransformation {
         // Data item refs are collected from three child types, 801016, 801011 and 801023, the same
         // three that getDataSourcesFromRQPQuery reads, so the counts and the built from clause
         // agree.
-        getSubquerySourcesFromChildOfType(query, 801016,
+        getSubquerySourcesFromChildOfType(query, RQPNodeTypeEnum.RQPPROJECTIONLIST,
                 subqueries);
-        getSubquerySourcesFromChildOfType(query, 801011,
+        getSubquerySourcesFromChildOfType(query, RQPNodeTypeEnum.RQPDETAILFILTERLIST,
                 subqueries);
-        getSubquerySourcesFromChildOfType(query, 801023,
+        getSubquerySourcesFromChildOfType(query, RQPNodeTypeEnum.RQPSUMMARYFILTERLIST,
                 subqueries);
         subqueries.addAll(getSubQueryWithSummaryFilter(query));
         subqueries.addAll(getBridgeSubqueries(query));
@@ -304,11 +304,11 @@ public class TransferRQPSummaryQueryToFromClause extends RQPTransformation {
     private void getDataSourcesFromRQPQuery(RQPQuery query,
             TreeSet<RQPNode> dataSources, IXQENodeFactory nf) {
 
-        getDataSourcesFromChildOfType(query, 801016,
+        getDataSourcesFromChildOfType(query, RQPNodeTypeEnum.RQPPROJECTIONLIST,
                 dataSources, nf);
-        getDataSourcesFromChildOfType(query, 801011,
+        getDataSourcesFromChildOfType(query, RQPNodeTypeEnum.RQPDETAILFILTERLIST,
                 dataSources, nf);
-        getDataSourcesFromChildOfType(query, 801023,
+        getDataSourcesFromChildOfType(query, RQPNodeTypeEnum.RQPSUMMARYFILTERLIST,
                 dataSources, nf);
         dataSources.addAll(getSubQueryWithSummaryFilter(query));
         dataSources.addAll(getBridgeSubqueries(query));
@@ -344,10 +344,10 @@ public class TransferRQPSummaryQueryToFromClause extends RQPTransformation {
         // Collection uses the ordered descendant walk with 801017 as the second argument, matching
         // the nesting stop used elsewhere for query nodes.
         List<IXQEQueryNode> dataItemRefs = childNode.getDescendantsOfTypeOrdered(
-                801009, 801017);
+                RQPNodeTypeEnum.RQPDATAITEMREF, RQPNodeTypeEnum.RQPQUERY);
 
         RQPQuery parent = (RQPQuery) childNode
-                .getAncestorOfType(801017);
+                .getAncestorOfType(RQPNodeTypeEnum.RQPQUERY);
         
         if (null == parent) {
         	// no enclosing query to resolve the sub-queries against
@@ -369,11 +369,11 @@ public class TransferRQPSummaryQueryToFromClause extends RQPTransformation {
 
             RQPQuery subquery = parent.getSubquery(queryName);
             RQPQuery parentancestor = (RQPQuery) parent
-                    .getAncestorOfType(801017);
+                    .getAncestorOfType(RQPNodeTypeEnum.RQPQUERY);
             while (subquery == null && parentancestor != null) {
                 subquery = parentancestor.getSubquery(queryName);
                 parentancestor = (RQPQuery) parentancestor
-                        .getAncestorOfType(801017);
+                        .getAncestorOfType(RQPNodeTypeEnum.RQPQUERY);
             }
 
             // If no enclosing query defines the name, subquery is null and is still added to the
@@ -397,7 +397,7 @@ public class TransferRQPSummaryQueryToFromClause extends RQPTransformation {
 
         XQETrace trace = pe.getTrace();
         RQPSubqueryList subqueryList = (RQPSubqueryList) n
-                .getFirstChildByType(801022);
+                .getFirstChildByType(RQPNodeTypeEnum.RQPSUBQUERYLIST);
         // A query matches whenever it has a subquery list, even an empty one; apply then only
         // removes that list.
         if (subqueryList == null) {

@@ -97,9 +97,9 @@ public class TransferV5SQLQueryToFromClause extends RQPTransformation {
                 
         // The dataSources list is shared across all three child types, and the contains check
         // keeps each V5SqlQuery in it at most once.
-        getDataSourcesFromChildOfType(rqpQuery, nodeList, 801016, dataSources);
-        getDataSourcesFromChildOfType(rqpQuery, nodeList, 801011, dataSources);
-        getDataSourcesFromChildOfType(rqpQuery, nodeList, 801023, dataSources);
+        getDataSourcesFromChildOfType(rqpQuery, nodeList, RQPNodeTypeEnum.RQPPROJECTIONLIST, dataSources);
+        getDataSourcesFromChildOfType(rqpQuery, nodeList, RQPNodeTypeEnum.RQPDETAILFILTERLIST, dataSources);
+        getDataSourcesFromChildOfType(rqpQuery, nodeList, RQPNodeTypeEnum.RQPSUMMARYFILTERLIST, dataSources);
     }
     
     /** 

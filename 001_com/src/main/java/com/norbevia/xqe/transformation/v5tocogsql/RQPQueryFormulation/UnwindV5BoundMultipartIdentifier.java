@@ -90,7 +90,7 @@ public class UnwindV5BoundMultipartIdentifier extends RQPTransformation
         // exchange in applyImplementation replaces the node at that slot, so a later comparison
         // can tell whether it was replaced.
         final V5BoundModelIdentifier v5BoundID = (V5BoundModelIdentifier)node;
-        final RQPQuery rqpQuery = (RQPQuery)node.getAncestorOfType(801017);
+        final RQPQuery rqpQuery = (RQPQuery)node.getAncestorOfType(RQPNodeTypeEnum.RQPQUERY);
         IXQEQueryNode parentNode = node.getParent();
         int positionOfChild = parentNode.getPositionOfChild(node); 
 
@@ -274,7 +274,7 @@ public class UnwindV5BoundMultipartIdentifier extends RQPTransformation
 
 	            // Embedded filters attach to the nearest query of type 801029 or 801017. If there
 	            // is none, they attach to the parent of the enclosing RQP query.
-	            int queryTypes[] = {801029, 801017};
+	            int queryTypes[] = {RQPNodeTypeEnum.RMMODELQUERYASVIEW, RQPNodeTypeEnum.RQPQUERY};
 	            RQPNode queryNode = (RQPNode)node.getAncestorOfTypes(queryTypes);
 	            if(queryNode == null)
 	            {
@@ -294,7 +294,7 @@ public class UnwindV5BoundMultipartIdentifier extends RQPTransformation
             
             if (!bJoinGraph)
             {
-	            final RQPDataItem rqpDI = (RQPDataItem)node.getAncestorOfType(801008);
+	            final RQPDataItem rqpDI = (RQPDataItem)node.getAncestorOfType(RQPNodeTypeEnum.RQPDATAITEM);
 	            if (rqpDI != null && rqpDI.isFooterHeaderItem())
 				{
 					// In footer and header items, aggregates without a child of type 201037 are
@@ -344,7 +344,7 @@ public class UnwindV5BoundMultipartIdentifier extends RQPTransformation
     		// is applied on the entire expression, to the modelIdentifiers within the expression.
 			if (!bJoinGraph && unwindingStandaloneCalcOrFilter)
     		{
-        		RMQuery rmQuery = (RMQuery)v5BoundIDExpr.getAncestorOfType(801027);
+        		RMQuery rmQuery = (RMQuery)v5BoundIDExpr.getAncestorOfType(RQPNodeTypeEnum.RMSQLCALCFILTER);
         		if (rmQuery != null)
         		{
         			RQPUtilities.updateModelIDsToReferenceCurrentAlias(rmQuery, v5BoundIDExpr);
@@ -382,7 +382,7 @@ public class UnwindV5BoundMultipartIdentifier extends RQPTransformation
 			if (!bJoinGraph)
 			{
 		        // Detect a circular reference from a DBQS.
-		        final RMSqlCalcFilter rmQuery = (RMSqlCalcFilter)v5BoundID.getAncestorOfType(801027);		        
+		        final RMSqlCalcFilter rmQuery = (RMSqlCalcFilter)v5BoundID.getAncestorOfType(RQPNodeTypeEnum.RMSQLCALCFILTER);		        
 		        if (rmQuery != null) 
 		        {
 		            // A fresh chain seeded with the enclosing calc/filter query subject follows
@@ -394,7 +394,7 @@ public class UnwindV5BoundMultipartIdentifier extends RQPTransformation
 		            
 		            if(!bSameQuerySubject)
 		            {
-		                RMQueryList rmQueryList =(RMQueryList)v5BoundID.getAncestorOfType(801032);
+		                RMQueryList rmQueryList =(RMQueryList)v5BoundID.getAncestorOfType(RQPNodeTypeEnum.RMQUERYLIST);
 		                detectCircularReferenceFromDBQS(v5BoundID, rmQueryList, ldc2, environment);
 		            }
 		            else
@@ -431,7 +431,7 @@ public class UnwindV5BoundMultipartIdentifier extends RQPTransformation
         // Detect calculations of the same query subject that reference each other
         // through an enclosing calculation/filter query.
         
-        final RMSqlCalcFilter parentRMQuery = (RMSqlCalcFilter)rmQuery.getAncestorOfType(801027);
+        final RMSqlCalcFilter parentRMQuery = (RMSqlCalcFilter)rmQuery.getAncestorOfType(RQPNodeTypeEnum.RMSQLCALCFILTER);
         // A loop is reported only when the enclosing calc/filter query has the same query subject
         // and that subject's name is already in the chain.
         if(null != parentRMQuery &&
@@ -451,7 +451,7 @@ public class UnwindV5BoundMultipartIdentifier extends RQPTransformation
         RQPQuery rqpQuery = null;
         if(query.getType() !=  RQPNodeTypeEnum.RQPQUERY)
         {
-            rqpQuery = (RQPQuery) query.getAncestorOfType(801017);
+            rqpQuery = (RQPQuery) query.getAncestorOfType(RQPNodeTypeEnum.RQPQUERY);
         }
         else
         {
@@ -475,7 +475,7 @@ public class UnwindV5BoundMultipartIdentifier extends RQPTransformation
                 }
             }
         }
-        IXQEQueryNode rmEmbeddedFilterList = rqpQuery.getFirstChildByType(801036);
+        IXQEQueryNode rmEmbeddedFilterList = rqpQuery.getFirstChildByType(RQPNodeTypeEnum.RMEMBEDDEDFILTERLIST);
         if(rmEmbeddedFilterList != null)
         {
             if(qs == ((RMEmbeddedFilterList)rmEmbeddedFilterList).getQuerySubject())
@@ -665,7 +665,7 @@ public class UnwindV5BoundMultipartIdentifier extends RQPTransformation
 			{
 				if (query != null)
 					mc = environment.pushMetadataConnectionContext(query);
-				RQPJoinInfo joinInfo = (RQPJoinInfo) RQPNode.getRQPQuery(v5BoundID).getRootRQPQuery().getFirstChildByType(801046);
+				RQPJoinInfo joinInfo = (RQPJoinInfo) RQPNode.getRQPQuery(v5BoundID).getRootRQPQuery().getFirstChildByType(RQPNodeTypeEnum.RQPJOININFO);
 				if (joinInfo == null)
 					return false;
 				RQPUtilities.setQuerySubjectInvolvedInJoins(joinInfo, querySubject);

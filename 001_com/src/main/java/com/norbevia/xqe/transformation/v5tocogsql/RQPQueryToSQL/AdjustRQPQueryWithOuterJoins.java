@@ -96,7 +96,7 @@ public class AdjustRQPQueryWithOuterJoins extends RQPTransformation {
         String refName = ((V5JoinOperand)join.getChild(index)).getQueryRef();
         V5QuerySet qs = V5QuerySet.getRootQuerySet(source);
         V5Query v5q = qs.getV5Query(refName);
-        RQPQuery rqp = (RQPQuery)v5q.getFirstChildByType(801017);
+        RQPQuery rqp = (RQPQuery)v5q.getFirstChildByType(RQPNodeTypeEnum.RQPQUERY);
         return rqp;
     }
 
@@ -153,7 +153,7 @@ public class AdjustRQPQueryWithOuterJoins extends RQPTransformation {
      */
     public boolean pushExpressionDown(IXQEQueryNode expression) {
         // expressions containing references or query nodes are not pushed down
-        IXQEQueryNode[] selectOrItem = expression.getDescendantsOfTypes(new int[] {201116, 201060, 801009, 101015}, false);
+        IXQEQueryNode[] selectOrItem = expression.getDescendantsOfTypes(new int[] {201116, 201060, RQPNodeTypeEnum.RQPDATAITEMREF, 101015}, false);
         if (selectOrItem.length == 0) {
             if (isFunctionToBePushed(expression)) {
                 return true;

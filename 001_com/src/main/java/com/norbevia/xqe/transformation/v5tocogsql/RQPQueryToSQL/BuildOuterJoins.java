@@ -137,7 +137,7 @@ public class BuildOuterJoins extends RQPTransformation
 
 	private void removeInnerJoinGroups(IXQEQueryNode node)
 	{
-		IXQEQueryNode[] descInnerJoinGrps = node.getDescendantsOfType(801040, false);
+		IXQEQueryNode[] descInnerJoinGrps = node.getDescendantsOfType(RQPNodeTypeEnum.RQPINNERJOINGROUP, false);
 		for (IXQEQueryNode grp : descInnerJoinGrps) {
 			grp.extract();
 		}
@@ -145,7 +145,7 @@ public class BuildOuterJoins extends RQPTransformation
 
 	private void bracketInnerJoinGroups(IXQEQueryNode node)
 	{
-		IXQEQueryNode[] innerJoinGrps = node.getDescendantsOfType(801040, false);
+		IXQEQueryNode[] innerJoinGrps = node.getDescendantsOfType(RQPNodeTypeEnum.RQPINNERJOINGROUP, false);
 		for (IXQEQueryNode grp : innerJoinGrps) {
 			// Only the first child of each remaining group gets the bracket flag. Empty groups are
 			// skipped.
@@ -157,7 +157,7 @@ public class BuildOuterJoins extends RQPTransformation
 
 	private void removeRQPJoinPathChild(IXQEQueryNode node)
 	{
-		IXQEQueryNode joinPathChild = node.getFirstChildByType(801039);
+		IXQEQueryNode joinPathChild = node.getFirstChildByType(RQPNodeTypeEnum.RQPJOINPATH);
 		if (joinPathChild != null) {
 			joinPathChild.detach();
 		}
@@ -208,7 +208,7 @@ public class BuildOuterJoins extends RQPTransformation
 			}
 		}
 
-		IXQEQueryNode[] children = node.getChildrenOfType(801040);
+		IXQEQueryNode[] children = node.getChildrenOfType(RQPNodeTypeEnum.RQPINNERJOINGROUP);
 		for(IXQEQueryNode child : children) {
 			if (((RQPInnerJoinGroup) child).contains(iObj, RQPUtilities.getShortcutProcessing(planningEnvironment))) {
 				return (RQPInnerJoinGroup) child;
@@ -292,7 +292,7 @@ public class BuildOuterJoins extends RQPTransformation
 
     private void trackStartGroup(RQPInnerJoinGroup grp)
     {
-        RQPJoinPath thisNode = (RQPJoinPath) grp.getAncestorOfType(801039);
+        RQPJoinPath thisNode = (RQPJoinPath) grp.getAncestorOfType(RQPNodeTypeEnum.RQPJOINPATH);
         RQPInnerJoinGroup startGrp = (RQPInnerJoinGroup) thisNode.getStartGroup();
         // Only a strictly higher score or a tie with more entities replaces the current start
         // group. On a full tie the first group visited keeps the role.
@@ -699,7 +699,7 @@ public class BuildOuterJoins extends RQPTransformation
     		return false;
     	}
 
-    	if (node.getAncestorOfType(801032) != null) {
+    	if (node.getAncestorOfType(RQPNodeTypeEnum.RMQUERYLIST) != null) {
     		return false;
     	}
 

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryToSQL;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -156,7 +157,7 @@ public class BuildQueryDependencyList extends Transformation
         }
 
         // Check to see if there are any relational SQL nodes in the request.
-        Collection<IXQEQueryNode> rqpSqls = environment.getNodeIndex().getNodesByType(801041);
+        Collection<IXQEQueryNode> rqpSqls = environment.getNodeIndex().getNodesByType(RQPNodeTypeEnum.RQPSQL);
 
         if (rqpSqls.isEmpty())
         {

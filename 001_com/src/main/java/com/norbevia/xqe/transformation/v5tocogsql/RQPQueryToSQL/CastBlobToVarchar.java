@@ -60,7 +60,7 @@ public class CastBlobToVarchar extends RQPTransformation
     public void apply(IXQEQueryNode node, PlanningEnvironment environment)
     {
     	IXQEQueryNode[] childNodes = node.getDescendantsOfTypes(new int[] {201116,
-                201042, 801009}, false);
+                201042, RQPNodeTypeEnum.RQPDATAITEMREF}, false);
     	
         // Children are tested one at a time before each cast. Each cast changes parents in the
         // tree, and later checks look at those parents.
@@ -211,7 +211,7 @@ public class CastBlobToVarchar extends RQPTransformation
             }
 
             // Only items projected by an RQP data item are candidates for the cast.
-            RQPDataItem rdi = (RQPDataItem) node.getAncestorOfType(801008);
+            RQPDataItem rdi = (RQPDataItem) node.getAncestorOfType(RQPNodeTypeEnum.RQPDATAITEM);
             if (rdi == null)
             {
                 traceNodeCondition(false, "CastBlobToVarchar, not a projection", xqeTrace);
@@ -257,7 +257,7 @@ public class CastBlobToVarchar extends RQPTransformation
             // #2 Check to see if the projected blob item is used in group by
             // statement
             String projectionName = rdi.getName();
-            IXQEQueryNode groupByList = parentRQPQuery.getFirstChildByType(801013);
+            IXQEQueryNode groupByList = parentRQPQuery.getFirstChildByType(RQPNodeTypeEnum.RQPGROUPBYLIST);
             if (groupByList != null)
             {
                 for (int j = 0; j < groupByList.getNumberChildren(); j++)
@@ -274,7 +274,7 @@ public class CastBlobToVarchar extends RQPTransformation
 
             // #3 Check to see if the projected blob column is used in order by
             // statement
-            IXQEQueryNode sortList = parentRQPQuery.getFirstChildByType(801020);
+            IXQEQueryNode sortList = parentRQPQuery.getFirstChildByType(RQPNodeTypeEnum.RQPSORTLIST);
             if (sortList != null)
             {
                 for (int j = 0; j < sortList.getNumberChildren(); j++)
@@ -358,7 +358,7 @@ public class CastBlobToVarchar extends RQPTransformation
     	
          
         IXQEQueryNode[] childNodes = node.getDescendantsOfTypes(new int[] {201116,
-                201042, 801009}, false);
+                201042, RQPNodeTypeEnum.RQPDATAITEMREF}, false);
         
         IDataType dataType;
         boolean hasBlobColumn = false;

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryToSQL;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.data.DataTypeComparator;
 import com.norbevia.xqe.data.types.IDataType;
@@ -48,7 +49,7 @@ public final class CheckCaseDataTypesCompatibility extends RQPTransformation
             
             // The warning is attached to the data item in the selection whose name matches the
             // enclosing RQP data item, or else the enclosing V5 node.
-            IXQEQueryNode p = node.getAncestorOfType(801008);
+            IXQEQueryNode p = node.getAncestorOfType(RQPNodeTypeEnum.RQPDATAITEM);
             if (p == null)
             {
                 // not under an RQP data item; try the enclosing V5 node

@@ -133,7 +133,7 @@ public class ConvertJoinOperationToSQL extends RQPTransformation
 			// Move the RQPQuery to their fromClause.
 			// First get the RQPQuery and Ref Query name from join operation.
 			getRQPQueryAndRefQueryNameFromJoinOperation(node, v5JoinOperation, rqpQueries, refQueryNames);
-			int[] types = new int[] { 801025, 801024, 801017 };
+			int[] types = new int[] { RQPNodeTypeEnum.RQPTABULARQUERY, RQPNodeTypeEnum.RQPSUMMARYQUERY, RQPNodeTypeEnum.RQPQUERY };
 			IXQEQueryNode queries[] = fromClause.getDescendantsOfTypes(types, false);
 			for (IXQEQueryNode current : queries)
 			{
@@ -201,7 +201,7 @@ public class ConvertJoinOperationToSQL extends RQPTransformation
 		// For each querySet, go through each children and get the RQPQuery
 		for (IXQEQueryNode v5QuerySet : v5QuerySets)
 		{
-			RQPQuery rqpQueryNode = (RQPQuery) v5QuerySet.getFirstChildByType(801017);
+			RQPQuery rqpQueryNode = (RQPQuery) v5QuerySet.getFirstChildByType(RQPNodeTypeEnum.RQPQUERY);
 			if (rqpQueryNode != null)
 			{
 				refQueries.add(rqpQueryNode);
@@ -412,6 +412,6 @@ public class ConvertJoinOperationToSQL extends RQPTransformation
 		{
 			return false;
 		}
-		return (node.getAncestorOfType(801041) != null);
+		return (node.getAncestorOfType(RQPNodeTypeEnum.RQPSQL) != null);
 	}
 }

@@ -310,7 +310,7 @@ public class ConvertJoinPathToSQL extends RQPTransformation
         }
         
         // Skip join groups that lie under an ancestor of type 801032.
-        if (node.getAncestorOfType(801032) != null)
+        if (node.getAncestorOfType(RQPNodeTypeEnum.RMQUERYLIST) != null)
             return false;
 
         return true;

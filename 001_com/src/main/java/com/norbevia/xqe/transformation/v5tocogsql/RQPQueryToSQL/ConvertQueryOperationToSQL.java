@@ -91,7 +91,7 @@ public class ConvertQueryOperationToSQL extends RQPTransformation
 
 		IXQEQueryNode [] v5QuerySets = v5QueryOperation.getChildrenOfType(101002);
 
-		if (v5QuerySets[0].hasDescendantOfType(801017, false))
+		if (v5QuerySets[0].hasDescendantOfType(RQPNodeTypeEnum.RQPQUERY, false))
 		{
 			IXQEQueryNode leftProjections[] = getProjectionsForLeg (v5QuerySets[0]);
 
@@ -151,7 +151,7 @@ public class ConvertQueryOperationToSQL extends RQPTransformation
 	*/
 	private IXQEQueryNode[] getProjectionsForLeg (IXQEQueryNode leg)
 	{
-		RQPQuery leftRqpQueryNode = (RQPQuery)leg.getFirstChildByType(801017);
+		RQPQuery leftRqpQueryNode = (RQPQuery)leg.getFirstChildByType(RQPNodeTypeEnum.RQPQUERY);
 		RQPProjectionList leftProjectionList = leftRqpQueryNode.getProjectionList();
 		IXQEQueryNode [] leftProjections =
 				leftProjectionList.getChildrenOfType (301028);
@@ -200,7 +200,7 @@ public class ConvertQueryOperationToSQL extends RQPTransformation
 		{
 			return;
 		}
-		int[] types = {801025, 801024, 801017};
+		int[] types = {RQPNodeTypeEnum.RQPTABULARQUERY, RQPNodeTypeEnum.RQPSUMMARYQUERY, RQPNodeTypeEnum.RQPQUERY};
 		IXQEQueryNode [] queries = parent.getDescendantsOfTypes(types, false);
 
 		boolean copy = false;
@@ -261,7 +261,7 @@ public class ConvertQueryOperationToSQL extends RQPTransformation
 		if (tempQuery != null)
 			return false;
 
-		tempQuery = node.getAncestorOfType( 801041 );
+		tempQuery = node.getAncestorOfType( RQPNodeTypeEnum.RQPSQL );
 		if (tempQuery == null)
 			return false;
 

@@ -104,7 +104,7 @@ public class ConvertQueryReftoSQL extends RQPTransformation
          traceNodeCondition(false, "The RQP query to convert must not be under a V5 query set.", xqeTrace);
          return false;
       }      
-      IXQEQueryNode rqpSQL = node.getAncestorOfType(801041);
+      IXQEQueryNode rqpSQL = node.getAncestorOfType(RQPNodeTypeEnum.RQPSQL);
       if (rqpSQL == null)
       {
          traceNodeCondition(false, "The RQP query to convert must be under a RQPSQL node.", xqeTrace);
@@ -177,7 +177,7 @@ public class ConvertQueryReftoSQL extends RQPTransformation
          {
             // Stops at the first ancestor that has a refQuery property, even if its v5ref is null;
             // in that case the method returns null below.
-            ancestorRQPQuery = (RQPQuery) ancestorRQPQuery.getAncestorOfType(801017);
+            ancestorRQPQuery = (RQPQuery) ancestorRQPQuery.getAncestorOfType(RQPNodeTypeEnum.RQPQUERY);
             if ( ancestorRQPQuery == null )
             {
                return null;
@@ -251,8 +251,8 @@ public class ConvertQueryReftoSQL extends RQPTransformation
                                                 final PlanningEnvironment environment,                                          
                                                 final V5Source v5Source)
    {        
-      IXQEQueryNode projectionList = node.getFirstChildByType(801016);
-      IXQEQueryNode detailFilterList = node.getFirstChildByType(801011);
+      IXQEQueryNode projectionList = node.getFirstChildByType(RQPNodeTypeEnum.RQPPROJECTIONLIST);
+      IXQEQueryNode detailFilterList = node.getFirstChildByType(RQPNodeTypeEnum.RQPDETAILFILTERLIST);
       // Assumes the V5Source carries a non-null queryRef set; a missing set would fail with a
       // NullPointerException in the loop.
       Set <String> queryNames = (Set<String>) v5Source.getPropertyValue("queryRef");
@@ -397,8 +397,8 @@ public class ConvertQueryReftoSQL extends RQPTransformation
     */
    private boolean isQueryRefExpanded(IXQEQueryNode node)
    {
-      IXQEQueryNode projectionList = node.getFirstChildByType(801016);
-      IXQEQueryNode detailFilterList = node.getFirstChildByType(801011);
+      IXQEQueryNode projectionList = node.getFirstChildByType(RQPNodeTypeEnum.RQPPROJECTIONLIST);
+      IXQEQueryNode detailFilterList = node.getFirstChildByType(RQPNodeTypeEnum.RQPDETAILFILTERLIST);
       if (projectionList != null)
       {
          IXQEQueryNode[] v5DataItemRefs = projectionList.getDescendantsOfType(201060, false);                  
@@ -442,8 +442,8 @@ public class ConvertQueryReftoSQL extends RQPTransformation
     */
    private boolean isQueryReferringToOtherV5Query(IXQEQueryNode node)
    {
-      IXQEQueryNode projectionList = node.getFirstChildByType(801016);
-      IXQEQueryNode detailFilterList = node.getFirstChildByType(801011);
+      IXQEQueryNode projectionList = node.getFirstChildByType(RQPNodeTypeEnum.RQPPROJECTIONLIST);
+      IXQEQueryNode detailFilterList = node.getFirstChildByType(RQPNodeTypeEnum.RQPDETAILFILTERLIST);
       
       if (projectionList != null)
       {
@@ -463,7 +463,7 @@ public class ConvertQueryReftoSQL extends RQPTransformation
       { 
          // Ordered search that does not descend past nested RQP queries of type 801017.
          List<IXQEQueryNode> v5BoundIdentifiers = detailFilterList.getDescendantsOfTypeOrdered(201060, 
-               801017);
+               RQPNodeTypeEnum.RQPQUERY);
          for (IXQEQueryNode q : v5BoundIdentifiers)
          {
             V5BoundDataItemReference v5DataItemRef = (V5BoundDataItemReference) q;

@@ -309,7 +309,7 @@ public class CreateUniqueValidSqlIdentifierForSqlRangeVar extends RQPTransformat
 	}
 
 	private void updateSQLColumnsWithinParentQuery(IXQEQueryNode rangeVar, String newTableName) {
-		int[] types = new int[]{301007, 301018, 301026, 301076, 801017, 801041};
+		int[] types = new int[]{301007, 301018, 301026, 301076, RQPNodeTypeEnum.RQPQUERY, RQPNodeTypeEnum.RQPSQL};
 		IXQEQueryNode ancestor = rangeVar;
 		IXQEQueryNode parent  = rangeVar.getParent();
 		// Climbs until the parent is one of the listed types; this assumes such an ancestor

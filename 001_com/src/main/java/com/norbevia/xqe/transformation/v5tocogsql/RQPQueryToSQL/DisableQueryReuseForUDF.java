@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryToSQL;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPSql;
 import com.norbevia.xqe.ast.sql.SQLAggregate;
 import com.norbevia.xqe.ast.sql.SQLFunction;
@@ -45,7 +46,7 @@ public class DisableQueryReuseForUDF extends RQPTransformation{
      * @param node a function or an aggregate node.
      */
     public static void disableQueryReuseForUDF(IXQEQueryNode node) {
-        IXQEQueryNode rqpSql = node.getAncestorOfType(801041);
+        IXQEQueryNode rqpSql = node.getAncestorOfType(RQPNodeTypeEnum.RQPSQL);
         String functionName = null;
         // For any other node type the function name stays null and a null entry is added to the
         // set.
@@ -61,7 +62,7 @@ public class DisableQueryReuseForUDF extends RQPTransformation{
             ((RQPSql)rqpSql).setQueryReusable(false);
             addUdfName(rqpSql, functionName);
         } else {
-            IXQEQueryNode rqpQuery = node.getAncestorOfType(801017);
+            IXQEQueryNode rqpQuery = node.getAncestorOfType(RQPNodeTypeEnum.RQPQUERY);
             if(rqpQuery != null) {
                 addUdfName(rqpQuery, functionName);
             }

@@ -51,7 +51,7 @@ public class FinalizeSQL extends Transformation {
 	
 	private void deleteEmptySubqueryList (IXQEQueryNode node, PlanningEnvironment environment) {
 		
-		IXQEQueryNode subqueryList = node.getFirstChildByType(801022);
+		IXQEQueryNode subqueryList = node.getFirstChildByType(RQPNodeTypeEnum.RQPSUBQUERYLIST);
 		
 		if (subqueryList == null)
 			return;

@@ -677,7 +677,7 @@ public class GenerateCTEInWithClauseForRQPSubQuery extends Transformation {
             // Only WITH clauses that carry the createdForNorbeviaSQL marker receive sub-query CTEs.
             // Typed-in SQL WITH clauses are left alone.
             if (sqlWith != null && sqlWith.getPropertyValue("createdForNorbeviaSQL") != null) {
-                RQPQuery rqpQuery = (RQPQuery) sqlRangeVar.getFirstChildByType(801017);
+                RQPQuery rqpQuery = (RQPQuery) sqlRangeVar.getFirstChildByType(RQPNodeTypeEnum.RQPQUERY);
                 // Because && binds tighter than ||, this tests whether the child RQPQuery is
                 // flagged, or whether the range variable itself is flagged through the static
                 // check.

@@ -748,10 +748,10 @@ public class GenerateCTEInWithClauseForV5Query extends Transformation {
         }
         List<IXQEQueryNode> leafSubQueries = new ArrayList<IXQEQueryNode>();
         final int[] rqpQueryTypes = {
-            801017, 
-            801025,
-            801024, 
-            801012};
+            RQPNodeTypeEnum.RQPQUERY, 
+            RQPNodeTypeEnum.RQPTABULARQUERY,
+            RQPNodeTypeEnum.RQPSUMMARYQUERY, 
+            RQPNodeTypeEnum.RQPFOOTERQUERY};
         // The true flag is passed so the plan node itself can be among the results; a single match
         // is returned with no further checks.
         List<IXQEQueryNode> subQueries = referencingQueryPlan.getDescendantsOfTypesOrdered(rqpQueryTypes, true);

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryToSQL;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPSql;
 import com.norbevia.xqe.ast.sql.SQLCast;
 import com.norbevia.xqe.ast.sql.SQLColumn;
@@ -69,7 +70,7 @@ public final class GenerateCastOverDateTimeForInPredicate extends RQPTransformat
     public boolean passesNodeCondition(IXQEQueryNode node, IPlanningEnvironment environment)
     {
         XQETrace trace = environment.getTrace();
-        IXQEQueryNode rqpQueryNode = node.getAncestorOfType(801041);
+        IXQEQueryNode rqpQueryNode = node.getAncestorOfType(RQPNodeTypeEnum.RQPSQL);
         if (null == rqpQueryNode)
         {
             traceQueryCondition(false, "Not a relational query.", trace);

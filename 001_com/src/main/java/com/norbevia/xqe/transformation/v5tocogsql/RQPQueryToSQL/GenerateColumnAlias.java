@@ -91,7 +91,7 @@ public class GenerateColumnAlias extends RQPTransformation
             // enclosing query.
             if (parentQuery.getType() == RQPNodeTypeEnum.RQPQUERY && rootQuery == null)
             {
-                RQPProjectionList rootQueryProjectionList = (RQPProjectionList) parentQuery.getOrCreateList(environment, 801016);
+                RQPProjectionList rootQueryProjectionList = (RQPProjectionList) parentQuery.getOrCreateList(environment, RQPNodeTypeEnum.RQPPROJECTIONLIST);
                 setRowsetNameAndColumnName(rootQueryProjectionList, sqlAlias);
             }
         }

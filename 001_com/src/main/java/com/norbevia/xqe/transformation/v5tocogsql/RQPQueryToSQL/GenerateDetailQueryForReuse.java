@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryToSQL;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPSql;
 import com.norbevia.xqe.ast.sql.SQLAlias;
@@ -59,7 +60,7 @@ public class GenerateDetailQueryForReuse extends RQPTransformation
         // search walks up from the filter's parent.
         IXQEQueryNode projectionNode = findProjectionNode(filter);
         
-        RQPQuery rqpQuery = (RQPQuery) filter.getAncestorOfType(801017);
+        RQPQuery rqpQuery = (RQPQuery) filter.getAncestorOfType(RQPNodeTypeEnum.RQPQUERY);
         String origSqlRangeVarName = rqpQuery.getName();
         // Suffix on the query name that names the reusable range variable and its dependency
         // entry.
@@ -120,8 +121,8 @@ public class GenerateDetailQueryForReuse extends RQPTransformation
          	traceQueryCondition(false, "No master-detail filters to process.", trace);
         	return false;
         }
-        RQPQuery rqpQuery = (RQPQuery) filter.getAncestorOfType(801017);
-        IXQEQueryNode rqpSqlNode = filter.getAncestorOfType(801041);
+        RQPQuery rqpQuery = (RQPQuery) filter.getAncestorOfType(RQPNodeTypeEnum.RQPQUERY);
+        IXQEQueryNode rqpSqlNode = filter.getAncestorOfType(RQPNodeTypeEnum.RQPSQL);
         if(rqpSqlNode!=null)
         {
             RQPSql rqpSql = (RQPSql)rqpSqlNode;
@@ -223,7 +224,7 @@ public class GenerateDetailQueryForReuse extends RQPTransformation
         //look for the parent groupby, anchored at the range variable or else at RQP_SQL
         IXQEQueryNode groupBy = masterDetailFilter.getAncestorOfTypeWithAnchor(301010, 301007);
         if(groupBy==null)
-            groupBy = masterDetailFilter.getAncestorOfTypeWithAnchor(301010, 801041);
+            groupBy = masterDetailFilter.getAncestorOfTypeWithAnchor(301010, RQPNodeTypeEnum.RQPSQL);
         return groupBy;
     }
     

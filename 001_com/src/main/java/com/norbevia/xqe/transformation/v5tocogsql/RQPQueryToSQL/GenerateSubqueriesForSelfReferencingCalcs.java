@@ -71,7 +71,7 @@ public class GenerateSubqueriesForSelfReferencingCalcs extends RQPTransformation
         // Collects references of type 201060 without descending into nodes of type 801022 or
         // 801032. Query ref items are dropped, so only references to items of this query count as
         // self-references.
-        IXQEQueryNode[] refs = node.getDescendantsOfType(201060, false, new int[] { 801022, 801032 });
+        IXQEQueryNode[] refs = node.getDescendantsOfType(201060, false, new int[] { RQPNodeTypeEnum.RQPSUBQUERYLIST, RQPNodeTypeEnum.RMQUERYLIST });
         for ( IXQEQueryNode r : refs ) {
             V5BoundDataItemReference ref = (V5BoundDataItemReference) r;
             if ( !ref.isQueryRefItem() ) {
@@ -234,7 +234,7 @@ public class GenerateSubqueriesForSelfReferencingCalcs extends RQPTransformation
             // lost after the subquery is flattened
 
             pushDetailFilters(environment, currentSubquery, mainQuery);
-            RQPJoinPath joinPath = (RQPJoinPath) mainQuery.getFirstChildByType(801039);
+            RQPJoinPath joinPath = (RQPJoinPath) mainQuery.getFirstChildByType(RQPNodeTypeEnum.RQPJOINPATH);
             if ( joinPath != null ) {
                 joinPath.detach();
                 currentSubquery.addChild(joinPath);
@@ -370,7 +370,7 @@ public class GenerateSubqueriesForSelfReferencingCalcs extends RQPTransformation
     }
 
     private List<IXQEQueryNode> getItemsToPushToSubquery(final IXQEQueryNode expr) {
-        int[] searchTypes = new int[] { 201116, 801009, 201060 };
+        int[] searchTypes = new int[] { 201116, RQPNodeTypeEnum.RQPDATAITEMREF, 201060 };
         List<IXQEQueryNode> toPush = new ArrayList<IXQEQueryNode>();
         for ( IXQEQueryNode r : expr.getDescendantsOfTypes(searchTypes, false) ) {
             // Keeps nodes of types 201116 and 801009, plus 201060 references that are query ref

@@ -43,7 +43,7 @@ public class IsQueryReusable extends RQPTransformation {
      * RQPSql WITH clause, or the queries its range variable depends on in the root query set.
      */
     public static boolean hasDependentV5Queries(SQLFilter filter) {
-        IXQEQueryNode rqpSql = filter.getAncestorOfType(801041);
+        IXQEQueryNode rqpSql = filter.getAncestorOfType(RQPNodeTypeEnum.RQPSQL);
         if (rqpSql != null && rqpSql.getNumberChildren() > 0) {
             IXQEQueryNode sqlWith = rqpSql.getChild(0);
             if (sqlWith.getType() == SQLNodeTypeEnum.SQLWITH && sqlWith.getNumberChildren() > 1) {
@@ -70,7 +70,7 @@ public class IsQueryReusable extends RQPTransformation {
         if (own != null) {
             names.addAll(own);
         }
-        for (IXQEQueryNode query : node.getDescendantsOfType(801017, false)) {
+        for (IXQEQueryNode query : node.getDescendantsOfType(RQPNodeTypeEnum.RQPQUERY, false)) {
             Set<String> udfs = (Set<String>) query.getPropertyValue(DisableQueryReuseForUDF.PROP_UDF_NAMES);
             if (udfs != null) {
                 names.addAll(udfs);

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryToSQL;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -74,20 +75,20 @@ public class LinkRQPQueryToV5Query extends RQPTransformation
     {
         List<RQPQuery> queries = new ArrayList<RQPQuery>();
         
-        IXQEQueryNode rqpQuery = querySet.getFirstChildByType( 801017 );
+        IXQEQueryNode rqpQuery = querySet.getFirstChildByType( RQPNodeTypeEnum.RQPQUERY );
         
         if( rqpQuery == null )
         {
-        	rqpQuery = querySet.getFirstChildByType( 801025 );
+        	rqpQuery = querySet.getFirstChildByType( RQPNodeTypeEnum.RQPTABULARQUERY );
         	
         	if( rqpQuery == null )
         	{
-        		rqpQuery = querySet.getFirstChildByType( 801024 );
+        		rqpQuery = querySet.getFirstChildByType( RQPNodeTypeEnum.RQPSUMMARYQUERY );
         	}
         	
         	if( rqpQuery == null )
         	{
-        		rqpQuery = querySet.getFirstChildByType( 801012 );
+        		rqpQuery = querySet.getFirstChildByType( RQPNodeTypeEnum.RQPFOOTERQUERY );
         	}
         }
 
@@ -101,7 +102,7 @@ public class LinkRQPQueryToV5Query extends RQPTransformation
         	
         for( IXQEQueryNode current : allDataSets )
         {
-        	rqpQuery = current.getFirstDescendantOfTypeOrdered( 801017, false );        	
+        	rqpQuery = current.getFirstDescendantOfTypeOrdered( RQPNodeTypeEnum.RQPQUERY, false );        	
         	if( rqpQuery != null )
         	{
         		queries.add( (RQPQuery)rqpQuery );

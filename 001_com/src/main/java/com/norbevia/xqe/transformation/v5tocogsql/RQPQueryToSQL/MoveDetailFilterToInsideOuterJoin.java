@@ -90,10 +90,10 @@ public class MoveDetailFilterToInsideOuterJoin extends Transformation
         // the detail filter list is an empty list at this point, the code fragment below only create the
         // node for it
         RQPDetailFilterList filterList = (RQPDetailFilterList) rqpQuery.getOrCreateList(environment,
-            801011);
+            RQPNodeTypeEnum.RQPDETAILFILTERLIST);
 
         // step3: move the detail filter to RMQuery node
-        RQPQuery outerQuery = (RQPQuery) node.getAncestorOfType(801017);
+        RQPQuery outerQuery = (RQPQuery) node.getAncestorOfType(RQPNodeTypeEnum.RQPQUERY);
         RQPDetailFilterList outerDetailFilters = outerQuery.getDetailFilterList();
         // Filters are removed from this list as the loop runs. The index is stepped back after
         // each move so the next filter, which shifts into slot i, is not skipped.
@@ -141,7 +141,7 @@ public class MoveDetailFilterToInsideOuterJoin extends Transformation
         if (SQLNodeTypeEnum.SQLRANGEVAR != node.getChild(1).getType())
             return status;
 
-        RQPQuery outerQuery = (RQPQuery) node.getAncestorOfType(801017);
+        RQPQuery outerQuery = (RQPQuery) node.getAncestorOfType(RQPNodeTypeEnum.RQPQUERY);
         if (null == outerQuery)
             return status;
         RQPDetailFilterList detailFilters = outerQuery.getDetailFilterList();

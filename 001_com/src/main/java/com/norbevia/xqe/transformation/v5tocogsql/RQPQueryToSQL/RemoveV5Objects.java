@@ -46,12 +46,12 @@ public class RemoveV5Objects extends RQPTransformation
             // extract V5 and RQP info nodes, keeping their children
             collapseDescendentsOfType(node, 101003);
 
-            collapseDescendentsOfType(node, 801008);
-              collapseDescendentsOfType(node, 801009);
+            collapseDescendentsOfType(node, RQPNodeTypeEnum.RQPDATAITEM);
+              collapseDescendentsOfType(node, RQPNodeTypeEnum.RQPDATAITEMREF);
               collapseDescendentsOfType(node, 101008);
               collapseDescendentsOfType(node, 101013);
               collapseDescendentsOfType(node, 101011);
-            collapseDescendentsOfType(node, 801046);
+            collapseDescendentsOfType(node, RQPNodeTypeEnum.RQPJOININFO);
 
 			// Runs after the collapse, so the referenced query is looked up on the restructured
 			// tree.
@@ -63,9 +63,9 @@ public class RemoveV5Objects extends RQPTransformation
                 node.detachChild(v5Edge);
 
             // detach remaining RQP info nodes together with their subtrees
-            detachDescendantsOfType(node, 801032);
-            detachDescendantsOfType(node, 801036);
-            detachDescendantsOfType(node, 801042);
+            detachDescendantsOfType(node, RQPNodeTypeEnum.RMQUERYLIST);
+            detachDescendantsOfType(node, RQPNodeTypeEnum.RMEMBEDDEDFILTERLIST);
+            detachDescendantsOfType(node, RQPNodeTypeEnum.RQPFACTMANAGER);
             detachDescendantsOfType(node, 101059);
 
             // The flag makes passesNodeCondition refuse the same query on later visits, so each

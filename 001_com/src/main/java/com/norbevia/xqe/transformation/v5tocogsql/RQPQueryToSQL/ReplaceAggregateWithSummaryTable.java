@@ -468,7 +468,7 @@ public class ReplaceAggregateWithSummaryTable extends RQPTransformation
         {
             return null;
         }
-		RQPQuery rqpQuery = (RQPQuery)node.getAncestorOfCategory(801017);
+		RQPQuery rqpQuery = (RQPQuery)node.getAncestorOfCategory(RQPNodeTypeEnum.RQPQUERY);
 		if (rqpQuery==null){
 			return null;
 		}
@@ -920,7 +920,7 @@ public class ReplaceAggregateWithSummaryTable extends RQPTransformation
 			String[] baseTableNames, TreeSet<String> allGroupingUNames,
 			TreeMap<String, String> baseTabColNameToOrigianlName) {
 		IXQEQueryNode child=baseTableRangeVar.getChild(0);
-		if (!child.isOfCategory(801017)){
+		if (!child.isOfCategory(RQPNodeTypeEnum.RQPQUERY)){
 			return;
 		}
 		ArrayList<IXQEQueryNode> sqlColsFJO = getAllFJOSQLColumns(child);
@@ -956,7 +956,7 @@ public class ReplaceAggregateWithSummaryTable extends RQPTransformation
 			return null;
 		}
 		IXQEQueryNode rqpQ=sqlV.getChild(0);
-		if (!rqpQ.isOfCategory(801017)) {
+		if (!rqpQ.isOfCategory(RQPNodeTypeEnum.RQPQUERY)) {
 			return null;
 		}
 		ArrayList<IXQEQueryNode> sqlAlias = new ArrayList<IXQEQueryNode>();
@@ -994,7 +994,7 @@ public class ReplaceAggregateWithSummaryTable extends RQPTransformation
 	private TreeMap<String, String> getColNameMap (SQLRangeVar baseTable){
 		TreeMap<String, String> rt=new TreeMap<String, String>();
 		IXQEQueryNode rqpQ=baseTable.getChild(0);
-		if (!(rqpQ.isOfCategory(801017) || rqpQ.getType()==SQLNodeTypeEnum.SQLPROJECT  || rqpQ.getType()==SQLNodeTypeEnum.SQLGROUPBY)) {
+		if (!(rqpQ.isOfCategory(RQPNodeTypeEnum.RQPQUERY) || rqpQ.getType()==SQLNodeTypeEnum.SQLPROJECT  || rqpQ.getType()==SQLNodeTypeEnum.SQLGROUPBY)) {
 			// no aliases to map, e.g. a plain table
 			return rt;
 		}
@@ -1271,7 +1271,7 @@ public class ReplaceAggregateWithSummaryTable extends RQPTransformation
 				}
 				// Nested RQP queries and range vars are not entered, which keeps every search to
 				// the current query level.
-				if ( node.isOfCategory(801017) ||
+				if ( node.isOfCategory(RQPNodeTypeEnum.RQPQUERY) ||
 					 node.getType()==SQLNodeTypeEnum.SQLRANGEVAR ){
 					return;
 				}
@@ -1403,7 +1403,7 @@ public class ReplaceAggregateWithSummaryTable extends RQPTransformation
 		// aliases to prune.
 		if (!aggregateColsMap.isEmpty()){
 			IXQEQueryNode firtsParamofAggrgate = summarySQLRangeVar.getChild(0);
-			if (firtsParamofAggrgate.isOfCategory(801017)){
+			if (firtsParamofAggrgate.isOfCategory(RQPNodeTypeEnum.RQPQUERY)){
 				ArrayList<IXQEQueryNode> sqlAlias = new ArrayList<IXQEQueryNode>();
 				getDescendantsOfTypeSkipSubQuery(firtsParamofAggrgate, 301028, sqlAlias, null, true);
 				for (IXQEQueryNode a:sqlAlias ){
@@ -1427,7 +1427,7 @@ public class ReplaceAggregateWithSummaryTable extends RQPTransformation
     {
     	HashMap<String, Pair> rt=new HashMap<String, Pair>();
         IXQEQueryNode rqpQ=sqlRangeVar.getChild(0);
-		if (!rqpQ.isOfCategory(801017)) {
+		if (!rqpQ.isOfCategory(RQPNodeTypeEnum.RQPQUERY)) {
 			return rt;
 		}
 		ArrayList<IXQEQueryNode> sqlAlias = new ArrayList<IXQEQueryNode>();
@@ -1461,7 +1461,7 @@ public class ReplaceAggregateWithSummaryTable extends RQPTransformation
     	
     	//[base].[subquery]->[summary].[subquery]
     	IXQEQueryNode firtsParamofAggrgate = summarySQLRangeVar.getChild(0);
-		if (!firtsParamofAggrgate.isOfCategory(801017)){
+		if (!firtsParamofAggrgate.isOfCategory(RQPNodeTypeEnum.RQPQUERY)){
 			return;
 		}
 		IXQEQueryNode firstProject = firtsParamofAggrgate.getChild(0);
@@ -1470,7 +1470,7 @@ public class ReplaceAggregateWithSummaryTable extends RQPTransformation
 		}
 		HashSet<IXQEQueryNode> fjoFilters=new HashSet<IXQEQueryNode>();
 		IXQEQueryNode firstParamofBase = sqlRangeVar.getChild(0);
-		if (firstParamofBase.isOfCategory(801017)){
+		if (firstParamofBase.isOfCategory(RQPNodeTypeEnum.RQPQUERY)){
 			ArrayList<IXQEQueryNode> allSQLColsinFJO=getAllFJOSQLColumns(firstParamofBase);
 			for (IXQEQueryNode c: allSQLColsinFJO){
 				fjoFilters.add(c.getParent());

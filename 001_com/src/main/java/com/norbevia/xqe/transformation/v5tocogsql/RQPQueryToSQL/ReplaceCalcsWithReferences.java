@@ -288,7 +288,7 @@ extends RQPTransformation
 		// Collects descendant calculation expressions, excluding those under category 801022.
 		List<IXQEQueryNode> allCalculations = node.getDescendantsOfCategory( 201125,
 																			 false,
-																			 801022 );
+																			 RQPNodeTypeEnum.RQPSUBQUERYLIST );
 		return allCalculations;
 	}
 	

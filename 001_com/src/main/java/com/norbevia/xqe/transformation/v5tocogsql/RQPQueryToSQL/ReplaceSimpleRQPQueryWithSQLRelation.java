@@ -46,7 +46,7 @@ public class ReplaceSimpleRQPQueryWithSQLRelation extends RQPTransformation
 		RQPQuery parentRQPQuery = (RQPQuery) getImmediateParentQuery(node);
 		// Collects every data item reference in the parent query, not descending into nested
 		// queries of type 801017, so references inside other subqueries are left alone.
-		IXQEQueryNode[] refs = parentRQPQuery.getDescendantsOfType(801009, false, 801017);
+		IXQEQueryNode[] refs = parentRQPQuery.getDescendantsOfType(RQPNodeTypeEnum.RQPDATAITEMREF, false, RQPNodeTypeEnum.RQPQUERY);
 		
 		// For each of these references, we need to update them so that their child
 		// represents the real reference in the parent query.  For example you could 
@@ -179,7 +179,7 @@ public class ReplaceSimpleRQPQueryWithSQLRelation extends RQPTransformation
 
 		// A non-empty child of any of these three types blocks the collapse. An empty child of
 		// these types does not.
-		if (containsChildrenOfType(node, 801011) || containsChildrenOfType(node, 801023) || containsChildrenOfType(node, 801013))
+		if (containsChildrenOfType(node, RQPNodeTypeEnum.RQPDETAILFILTERLIST) || containsChildrenOfType(node, RQPNodeTypeEnum.RQPSUMMARYFILTERLIST) || containsChildrenOfType(node, RQPNodeTypeEnum.RQPGROUPBYLIST))
 		{
 			return false;
 		}
@@ -194,7 +194,7 @@ public class ReplaceSimpleRQPQueryWithSQLRelation extends RQPTransformation
 			return false;
 		}
 		
-		IXQEQueryNode projectionList = node.getFirstChildByType(801016);
+		IXQEQueryNode projectionList = node.getFirstChildByType(RQPNodeTypeEnum.RQPPROJECTIONLIST);
 		if(projectionList == null)
 		{
 			return false;

@@ -301,7 +301,7 @@ public final class ReplaceV5SummaryFunction extends RQPTransformation
 			return;
 		}
 
-		RQPDataItem rqpDI = (RQPDataItem) aggregate.getAncestorOfType(801008);
+		RQPDataItem rqpDI = (RQPDataItem) aggregate.getAncestorOfType(RQPNodeTypeEnum.RQPDATAITEM);
 		boolean olapAggInGroupingColumn = rqpDI != null && rqpDI.isGroupingItem();
 		if (olapAggInGroupingColumn)
 		{
@@ -724,7 +724,7 @@ public final class ReplaceV5SummaryFunction extends RQPTransformation
 			addOverallSortInDSQSRMAggregate(env, aggregate, rqpQuery, rootQuery, sqlSortList);
 
 		}
-		IXQEQueryNode rqpSortList = rootQuery.getFirstChildByType(801020);
+		IXQEQueryNode rqpSortList = rootQuery.getFirstChildByType(RQPNodeTypeEnum.RQPSORTLIST);
 		// use the sort list of the root query, if any
 		if (rqpSortList != null && rqpSortList.getChildren().length != 0)
 		{
@@ -818,7 +818,7 @@ public final class ReplaceV5SummaryFunction extends RQPTransformation
 		V5QuerySet querySet = (V5QuerySet) env.getRoot();
 		IXQEQueryNode dataset = querySet.getFirstChildByType(401005);
 
-		return dataset.getFirstDescendantOfTypeOrdered(801020, false);
+		return dataset.getFirstDescendantOfTypeOrdered(RQPNodeTypeEnum.RQPSORTLIST, false);
 	}
 
 	/**
@@ -839,7 +839,7 @@ public final class ReplaceV5SummaryFunction extends RQPTransformation
 	private void addGroupingColumnsInOrderBy(IXQENodeFactory factory, SQLAggregate aggregate, IXQEQueryNode sqlSortList,
 			RQPQuery rqpQuery, String sortDirection)
 	{
-		RQPDataItem parentItem = (RQPDataItem) aggregate.getAncestorOfType(801008);
+		RQPDataItem parentItem = (RQPDataItem) aggregate.getAncestorOfType(RQPNodeTypeEnum.RQPDATAITEM);
 
 		IXQEQueryNode[] children = rqpQuery.getProjectionList().getChildren();
 
@@ -878,7 +878,7 @@ public final class ReplaceV5SummaryFunction extends RQPTransformation
 	private void addSortingItemsInOrderBy(IXQENodeFactory factory, SQLAggregate aggregate, IXQEQueryNode sqlSortList,
 			RQPQuery rqpQuery)
 	{
-		RQPDataItem parentItem = (RQPDataItem) aggregate.getAncestorOfType(801008);
+		RQPDataItem parentItem = (RQPDataItem) aggregate.getAncestorOfType(RQPNodeTypeEnum.RQPDATAITEM);
 
 		IXQEQueryNode[] children = rqpQuery.getProjectionList().getChildren();
 
@@ -916,7 +916,7 @@ public final class ReplaceV5SummaryFunction extends RQPTransformation
 	private void addProjsWithExplicitSortInOrderBy(IXQENodeFactory factory, SQLAggregate aggregate,
 			IXQEQueryNode sqlSortList, RQPQuery rqpQuery)
 	{
-		RQPDataItem parentItem = (RQPDataItem) aggregate.getAncestorOfType(801008);
+		RQPDataItem parentItem = (RQPDataItem) aggregate.getAncestorOfType(RQPNodeTypeEnum.RQPDATAITEM);
 
 		IXQEQueryNode[] children = rqpQuery.getProjectionList().getChildren();
 
@@ -1006,7 +1006,7 @@ public final class ReplaceV5SummaryFunction extends RQPTransformation
 		// findRQPQueryReferencedByLayout can return null, and then no overall sort is added.
 		if (rqpQueryReferencedByLayout == null)
 			return;
-		IXQEQueryNode rqpSortList = rqpQueryReferencedByLayout.getFirstChildByType(801020);
+		IXQEQueryNode rqpSortList = rqpQueryReferencedByLayout.getFirstChildByType(RQPNodeTypeEnum.RQPSORTLIST);
 		IXQENodeFactory factory = env.getNodeFactory();
 		if (rqpSortList != null)
 		{
@@ -1067,7 +1067,7 @@ public final class ReplaceV5SummaryFunction extends RQPTransformation
 			V5Query query = querySet.getV5Query(queryName);
 			if (query == rootV5Query)
 			{
-				RQPQuery rqpQuery = (RQPQuery) rootV5Query.getFirstChildByType(801017);
+				RQPQuery rqpQuery = (RQPQuery) rootV5Query.getFirstChildByType(RQPNodeTypeEnum.RQPQUERY);
 				RQPDataItem rqpDi = rqpQuery.getRQPDataItemByName(ref.getNameParts()[1]);
 				if (rqpQuery == aggregateRQPQuery)
 				{
@@ -1082,7 +1082,7 @@ public final class ReplaceV5SummaryFunction extends RQPTransformation
 					{
 						RQPDataItemRef rqpDiRef = (RQPDataItemRef) expr;
 						rqpDi = rqpDiRef.getNextReferencedItem();
-						rqpQuery = (RQPQuery) rqpDi.getAncestorOfTypes(new int[] { 801017, 801024 });
+						rqpQuery = (RQPQuery) rqpDi.getAncestorOfTypes(new int[] { RQPNodeTypeEnum.RQPQUERY, RQPNodeTypeEnum.RQPSUMMARYQUERY });
 						if (rqpQuery == aggregateRQPQuery)
 						{
 							return rqpDi;
@@ -1098,7 +1098,7 @@ public final class ReplaceV5SummaryFunction extends RQPTransformation
 				if (query.getDynamicSQS() == null)
 				{
 					// follow the data item expression of the referenced query
-					RQPQuery rqpQuery = (RQPQuery) query.getFirstChildByType(801017);
+					RQPQuery rqpQuery = (RQPQuery) query.getFirstChildByType(RQPNodeTypeEnum.RQPQUERY);
 					// The item name is taken from the current ref.
 					RQPDataItem rqpDi = rqpQuery.getRQPDataItemByName(ref.getNameParts()[1]);
 					expr = rqpDi.getExpression();
@@ -1152,7 +1152,7 @@ public final class ReplaceV5SummaryFunction extends RQPTransformation
 	private RQPQuery findRQPQueryByV5Query(PlanningEnvironment env, V5Query rootDSQS)
 	{
 		V5QuerySet querySet = (V5QuerySet) env.getRoot();
-		IXQEQueryNode[] rqpQueries = querySet.getDescendantsOfType(801017, false);
+		IXQEQueryNode[] rqpQueries = querySet.getDescendantsOfType(RQPNodeTypeEnum.RQPQUERY, false);
 		for (IXQEQueryNode rqpQuery : rqpQueries)
 		{
 			V5Query query = ((RQPQuery) rqpQuery).getRefV5Query();
@@ -1195,7 +1195,7 @@ public final class ReplaceV5SummaryFunction extends RQPTransformation
 
 		//add the determinant key column in the order by
 		@SuppressWarnings("unchecked")
-		List<IXQEQueryNode> refs = (List<IXQEQueryNode>) aggregate.getDescendantsOfTypeOrdered(801009,
+		List<IXQEQueryNode> refs = (List<IXQEQueryNode>) aggregate.getDescendantsOfTypeOrdered(RQPNodeTypeEnum.RQPDATAITEMREF,
 				false, 301041);
 
 		if (refs.size() > 0)
@@ -1337,11 +1337,11 @@ public final class ReplaceV5SummaryFunction extends RQPTransformation
 			// the aggregate node must be directly in a RQPDataItem of the inner query
 			IXQEQueryNode aggrItem = aggregate.getParent();
 			IXQEQueryNode parentQuery = aggrItem.getParent().getParent();
-			RQPQuery referencingQuery = (RQPQuery) parentQuery.getAncestorOfType(801017);
+			RQPQuery referencingQuery = (RQPQuery) parentQuery.getAncestorOfType(RQPNodeTypeEnum.RQPQUERY);
 			if (referencingQuery != null && referencingQuery.getDetailFilterList() != null)
 			{
 				RQPDetailFilterList filterList = referencingQuery.getDetailFilterList();
-				IXQEQueryNode[] itemRefList = filterList.getDescendantsOfType(801009, false);
+				IXQEQueryNode[] itemRefList = filterList.getDescendantsOfType(RQPNodeTypeEnum.RQPDATAITEMREF, false);
 				for (IXQEQueryNode itemRef : itemRefList)
 				{
 					if (((RQPDataItemRef) itemRef).getReferencedItem() == aggrItem)
@@ -1359,11 +1359,11 @@ public final class ReplaceV5SummaryFunction extends RQPTransformation
 	 */
 	private static void addProjectionsToSortList(IXQEQueryNode aggregate, IXQEQueryNode sqlSortList, IXQENodeFactory factory)
 	{
-		IXQEQueryNode aggrItem = aggregate.getAncestorOfType(801008);
-		IXQEQueryNode parentQuery = aggrItem.getAncestorOfType(801016).getParent();
-		RQPQuery referencingQuery = (RQPQuery) parentQuery.getAncestorOfType(801017);
+		IXQEQueryNode aggrItem = aggregate.getAncestorOfType(RQPNodeTypeEnum.RQPDATAITEM);
+		IXQEQueryNode parentQuery = aggrItem.getAncestorOfType(RQPNodeTypeEnum.RQPPROJECTIONLIST).getParent();
+		RQPQuery referencingQuery = (RQPQuery) parentQuery.getAncestorOfType(RQPNodeTypeEnum.RQPQUERY);
 		IXQEQueryNode[] projsInOuterQuery = referencingQuery.getProjectionList().getChildren();
-		IXQEQueryNode[] projsInInnerQuery = aggrItem.getAncestorOfType(801016).getChildren();
+		IXQEQueryNode[] projsInInnerQuery = aggrItem.getAncestorOfType(RQPNodeTypeEnum.RQPPROJECTIONLIST).getChildren();
 		List<IXQEQueryNode> outDataItems = new ArrayList<IXQEQueryNode>();
 		List<IXQEQueryNode> inExpressions = new ArrayList<IXQEQueryNode>();
 		for (IXQEQueryNode projInOuterQuery : projsInOuterQuery)

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryToSQL;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLColumn;
 import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLRangeVar;
@@ -72,7 +73,7 @@ public class ReplaceValueTableInFilterSubquery extends RQPTransformation {
 	private static IXQEQueryNode findMatchingSQLRelation(IXQEQueryNode node, SQLColumn sqlColumn){
 		// Relations are searched across the whole root query (801041), and the first one whose
 		// name equals the column's original table name is used.
-		IXQEQueryNode rootQuery = node.getAncestorOfType(801041);
+		IXQEQueryNode rootQuery = node.getAncestorOfType(RQPNodeTypeEnum.RQPSQL);
 		IXQEQueryNode []allRelations = rootQuery.getDescendantsOfType(301016, false);
 		
 		for (int i=0; i<allRelations.length; i++){

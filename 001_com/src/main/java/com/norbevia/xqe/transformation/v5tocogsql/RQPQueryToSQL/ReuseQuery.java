@@ -142,7 +142,7 @@ public class ReuseQuery extends RQPTransformation {
         // A subquery that holds a no-cache object, searched through both sub-query node types, is
         // never cached or reused.
         if(RQEUtil.hasNoCacheObjects(node, new int[]{301007,
-                801041 })){
+                RQPNodeTypeEnum.RQPSQL })){
         	return false;
         }
         if (node.getType() == SQLNodeTypeEnum.SQLRANGEVAR) {
@@ -641,7 +641,7 @@ public class ReuseQuery extends RQPTransformation {
             } else {
             	// A range var input uses the closest RQPSql ancestor for its governors. Without
             	// one, rqpSql is null and the next call fails.
-            	rqpSql = (RQPSql) inputQuery.getAncestorOfType(801041);
+            	rqpSql = (RQPSql) inputQuery.getAncestorOfType(RQPNodeTypeEnum.RQPSQL);
             }
             formatter.setWithClauseGovernor(rqpSql.getGovernors().getSqlWithClause());
             formatter.setForPlanning(true);
@@ -999,7 +999,7 @@ public class ReuseQuery extends RQPTransformation {
         if (inputQuery.getType() == RQPNodeTypeEnum.RQPSQL) {
         	rqpSql = (RQPSql) inputQuery;
         } else {
-        	rqpSql = (RQPSql) inputQuery.getAncestorOfType(801041);
+        	rqpSql = (RQPSql) inputQuery.getAncestorOfType(RQPNodeTypeEnum.RQPSQL);
         }
 
         if(rqpSql == null) {

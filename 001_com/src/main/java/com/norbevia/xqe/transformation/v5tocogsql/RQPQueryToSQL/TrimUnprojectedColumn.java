@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryToSQL;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLAlias;
 import com.norbevia.xqe.ast.sql.SQLColumn;
 import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
@@ -32,7 +33,7 @@ public class TrimUnprojectedColumn extends RQPTransformation {
 		// processed twice.
 		node.removeProperty("selectControl"); //$NON-NLS-1$
     	
-		IXQEQueryNode rootRQPSQL = node.getAncestorOfType(801041);
+		IXQEQueryNode rootRQPSQL = node.getAncestorOfType(RQPNodeTypeEnum.RQPSQL);
     
     	// Without a root query there is nowhere to look for column uses, so nothing is trimmed.
     	if(rootRQPSQL == null){

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryToSQL;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPProjectionList;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
@@ -54,7 +55,7 @@ public class ValidateNumberOfProjectionsOfSetOperator extends RQPTransformation
         }
 
         List<String> derivedColumnList = rangeVar.getDerivedColumnList();
-        RQPQuery query = (RQPQuery)xqeQueryNode.getFirstChildByType(801017);
+        RQPQuery query = (RQPQuery)xqeQueryNode.getFirstChildByType(RQPNodeTypeEnum.RQPQUERY);
         RQPProjectionList projList = query.getProjectionList();
         IXQEQueryNode[] children = projList.getChildren();
         // The check compares the derived column list with the projections of the left-most query
@@ -111,7 +112,7 @@ public class ValidateNumberOfProjectionsOfSetOperator extends RQPTransformation
 
         // Only set operators that have a query child are validated; the top-level set operator has
         // none and is skipped.
-        if (!xqeQueryNode.hasChildOfType(801017))
+        if (!xqeQueryNode.hasChildOfType(RQPNodeTypeEnum.RQPQUERY))
         {
             // The setoperator is the top level setoperator, skip its processing.
             return false;

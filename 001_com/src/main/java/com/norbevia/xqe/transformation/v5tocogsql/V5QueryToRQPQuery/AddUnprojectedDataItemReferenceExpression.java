@@ -46,7 +46,7 @@ public class AddUnprojectedDataItemReferenceExpression extends RQPTransformation
         // The search for data item references does not go into nested queries, so only references
         // belonging to this tabular query are considered.
         IXQEQueryNode[] refs = tabQuery.getDescendantsOfType(201060, 
-                                                             false, 801017);
+                                                             false, RQPNodeTypeEnum.RQPQUERY);
         for(IXQEQueryNode diR : refs)
         {
             V5BoundDataItemReference dataItemReference = (V5BoundDataItemReference)diR;
@@ -86,7 +86,7 @@ public class AddUnprojectedDataItemReferenceExpression extends RQPTransformation
         {
             newProjCreated = false; 
             IXQEQueryNode[] refs = tabQuery.getDescendantsOfType(201060, 
-                                                                 false, 801017);
+                                                                 false, RQPNodeTypeEnum.RQPQUERY);
             for(IXQEQueryNode diR : refs)
             {
                 V5BoundDataItemReference dataItemReference = (V5BoundDataItemReference)diR;

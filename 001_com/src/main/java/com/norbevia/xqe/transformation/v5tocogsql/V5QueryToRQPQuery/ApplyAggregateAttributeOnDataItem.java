@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
@@ -154,7 +155,7 @@ public class ApplyAggregateAttributeOnDataItem extends Transformation
 	    	return false;
 	    
 		// Note: this transformation only applies for relational queries.
-		if (!querySet.hasDescendantOfType(801017, false))
+		if (!querySet.hasDescendantOfType(RQPNodeTypeEnum.RQPQUERY, false))
 		{
 			traceNodeCondition(false,
 					"The query is not a relational query.", xqeTrace);

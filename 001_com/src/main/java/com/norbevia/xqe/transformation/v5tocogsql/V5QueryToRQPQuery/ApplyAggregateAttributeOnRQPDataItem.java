@@ -178,7 +178,7 @@ public class ApplyAggregateAttributeOnRQPDataItem extends RQPTransformation {
 		}	
 		
 		// Requires a projection-list ancestor and exactly one child of type 101015 or 101003.
-		if (node.getAncestorOfType(801016) == null || node.getNumberChildren() !=1
+		if (node.getAncestorOfType(RQPNodeTypeEnum.RQPPROJECTIONLIST) == null || node.getNumberChildren() !=1
 				|| (node.getChild(0).getType() != V5NodeTypeEnum.DATAITEMREF
 						&& node.getChild(0).getType() != V5NodeTypeEnum.DATAITEM)) {
 			traceNodeCondition(false, "The RQPDataItem node is not under a RQPProjectionList.", 

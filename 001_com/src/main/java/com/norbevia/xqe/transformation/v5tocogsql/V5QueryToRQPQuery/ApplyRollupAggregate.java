@@ -107,7 +107,7 @@ public class ApplyRollupAggregate extends RQPTransformation {
          {
           // Generate cogOLAP expression by replacing the V5DataItemRef with the rollup aggregate expression.
            dataItemRef.exchange(rollupAggrExpr);
-           IXQEQueryNode summaryFilterList = rootQuery.getFirstChildByType(801023);
+           IXQEQueryNode summaryFilterList = rootQuery.getFirstChildByType(RQPNodeTypeEnum.RQPSUMMARYFILTERLIST);
           // Check if the grouping item is referred by other items.
            if (summaryFilterList != null && preserveDetailContextForAutoForClause(environment, v5DataItem, rqpDataItem)){
              summaryFilterList.setPropertyValue("detailContext", Boolean.TRUE);
@@ -477,7 +477,7 @@ public class ApplyRollupAggregate extends RQPTransformation {
         return false;
       }
       
-      RQPQuery rootQuery =  (RQPQuery) node.getAncestorOfType(801017);
+      RQPQuery rootQuery =  (RQPQuery) node.getAncestorOfType(RQPNodeTypeEnum.RQPQUERY);
       // Passes for a single 101015 child, any projected item, or auto summary; only a
       // non-projected sort item already rewritten without auto summary is refused.
       if ((node.getNumberChildren() == 1 

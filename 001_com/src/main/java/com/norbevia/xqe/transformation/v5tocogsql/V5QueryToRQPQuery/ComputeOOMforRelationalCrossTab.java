@@ -110,8 +110,8 @@ public class ComputeOOMforRelationalCrossTab extends RQPTransformation
         // get querySubjects in the query filters, and adjust OOM factor on the query subjects
         RQPFactManager factManager = ((RQPQuery)node).getFactManager();
         FactFinder factFinder = factManager.getFactFinder();
-        IXQEQueryNode summaryFilterList = node.getFirstChildByType(801023);
-        IXQEQueryNode detailFilterList = node.getFirstChildByType(801011);
+        IXQEQueryNode summaryFilterList = node.getFirstChildByType(RQPNodeTypeEnum.RQPSUMMARYFILTERLIST);
+        IXQEQueryNode detailFilterList = node.getFirstChildByType(RQPNodeTypeEnum.RQPDETAILFILTERLIST);
         
         if(summaryFilterList!=null)
         {

@@ -50,7 +50,7 @@ public class CopyV5FiltersToRQPQuery extends RQPTransformation
         // With no RQPSql ancestor the query counts as a query reference. Master-detail filters are
         // then skipped, and passesNodeCondition applies the same rule so both agree on whether
         // anything is copied.
-        RQPSql rqpSql = (RQPSql) node.getAncestorOfType(801041);
+        RQPSql rqpSql = (RQPSql) node.getAncestorOfType(RQPNodeTypeEnum.RQPSQL);
         if (rqpSql == null)
         {
             isQueryRef = true;
@@ -388,8 +388,8 @@ public class CopyV5FiltersToRQPQuery extends RQPTransformation
     {
         XQETrace xqeTrace = environment.getTrace();
         // already copied, don't do it again
-        if (node.getFirstChildByType(801011) != null ||
-            node.getFirstChildByType(801023) != null)
+        if (node.getFirstChildByType(RQPNodeTypeEnum.RQPDETAILFILTERLIST) != null ||
+            node.getFirstChildByType(RQPNodeTypeEnum.RQPSUMMARYFILTERLIST) != null)
         {
             traceNodeCondition(false, "The V5 filters are already copied in RQPQuery.", xqeTrace);
             return false;
@@ -405,7 +405,7 @@ public class CopyV5FiltersToRQPQuery extends RQPTransformation
 
         // We don't copy any master detail filters that are at the top of the query.
         boolean isQueryRef = false;
-        RQPSql rqpSql = (RQPSql) node.getAncestorOfType(801041);
+        RQPSql rqpSql = (RQPSql) node.getAncestorOfType(RQPNodeTypeEnum.RQPSQL);
         if (rqpSql == null)
         {
             isQueryRef = true;

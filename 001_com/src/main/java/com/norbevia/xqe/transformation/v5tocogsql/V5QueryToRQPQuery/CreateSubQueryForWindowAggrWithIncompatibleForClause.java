@@ -42,7 +42,7 @@ public class CreateSubQueryForWindowAggrWithIncompatibleForClause extends RQPTra
 
         IXQEQueryNode parent = node.getParent();
 
-        RQPDataItem oldProjection = (RQPDataItem)node.getAncestorOfType(801008);
+        RQPDataItem oldProjection = (RQPDataItem)node.getAncestorOfType(RQPNodeTypeEnum.RQPDATAITEM);
 
         //According to the scenario in this transformation, inner aggregates can not be window aggregates.
         List<IXQEQueryNode> aggregates = node.getChild(0).getDescendantsOfTypeOrdered(201031, true);
@@ -84,7 +84,7 @@ public class CreateSubQueryForWindowAggrWithIncompatibleForClause extends RQPTra
             // an existing RQPSummaryQuery.
             RQPSummaryQuery newSumQueryForInnerAggr = (RQPSummaryQuery)RQPSummaryQuery.getSummaryQueryMatchingGroupingItems(
                                                      originalQuery.getRootRQPQuery(), arrayForClause,
-                                                     new int[] { 801024 },
+                                                     new int[] { RQPNodeTypeEnum.RQPSUMMARYQUERY },
                                                      environment);
 
             // An existing matching summary query is reused only when the window aggregate is the
@@ -138,7 +138,7 @@ public class CreateSubQueryForWindowAggrWithIncompatibleForClause extends RQPTra
         RQPSummaryQuery newSumQueryForOuterAggr = (RQPSummaryQuery)RQPSummaryQuery.getSummaryQueryMatchingGroupingItems(
                                                    originalQuery.getRootRQPQuery(), 
                                                    newForClause.toArray(new IXQEQueryNode[0]),
-                                                   new int[] { 801024 },
+                                                   new int[] { RQPNodeTypeEnum.RQPSUMMARYQUERY },
                                                    environment);
 
         if (newSumQueryForOuterAggr == null)
@@ -165,7 +165,7 @@ public class CreateSubQueryForWindowAggrWithIncompatibleForClause extends RQPTra
         {
             String projectionName = oldProjection.getName();
             String originalQueryName = originalQuery.getName();
-            IXQEQueryNode[] diRefs = originalQuery.getParentRQPQuery().getDescendantsOfType(801009, false);
+            IXQEQueryNode[] diRefs = originalQuery.getParentRQPQuery().getDescendantsOfType(RQPNodeTypeEnum.RQPDATAITEMREF, false);
             for(IXQEQueryNode diRef : diRefs)
             {
                 RQPDataItemRef ref = (RQPDataItemRef)diRef;
@@ -207,7 +207,7 @@ public class CreateSubQueryForWindowAggrWithIncompatibleForClause extends RQPTra
             return false;
         }
 
-        RQPDataItem di = (RQPDataItem) node.getAncestorOfType(801008);
+        RQPDataItem di = (RQPDataItem) node.getAncestorOfType(RQPNodeTypeEnum.RQPDATAITEM);
         if (di == null)
         {
             traceNodeCondition(false, "The window aggregate is not in a projection expression", xqeTrace);

@@ -413,7 +413,7 @@ public class DetectNoOpAggregates extends RQPTransformation {
 	          
            // The grouping items used in the rollup summary query, not
            // that of the summary query specified in the ancestor query
-           RQPDataItem item = (RQPDataItem)aggr.getAncestorOfType(801008);
+           RQPDataItem item = (RQPDataItem)aggr.getAncestorOfType(RQPNodeTypeEnum.RQPDATAITEM);
            // Selects footer grouping unless the item is a group body item of a non-last value set.
            boolean isForFooter = !item.isGroupBodyItemOfNonLastValueSet();
            List<V5DataItem> v5GroupingList = ProcessDataItemRefInValueSet.getGroupingItems(

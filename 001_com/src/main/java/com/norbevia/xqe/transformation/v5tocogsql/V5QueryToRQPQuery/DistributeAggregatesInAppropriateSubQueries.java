@@ -137,7 +137,7 @@ public class DistributeAggregatesInAppropriateSubQueries extends RQPTransformati
                 if (node.getType() == RQPNodeTypeEnum.RQPDATAITEM) {
                     summaryQuery = RQPSummaryQuery.getSummaryQueryMatchingAggregateForClause(environment,
                                                                                              aggregateStdFunctOfAnalyticF,
-                                                                                             new int[]{801024, 801012});
+                                                                                             new int[]{RQPNodeTypeEnum.RQPSUMMARYQUERY, RQPNodeTypeEnum.RQPFOOTERQUERY});
                 } else {
                     //Aggregate is in summary filter
                     summaryQuery = getSummaryQueryForSummaryFilterAggregate(node, aggregate, environment, aggregateStdFunctOfAnalyticF);
@@ -400,7 +400,7 @@ public class DistributeAggregatesInAppropriateSubQueries extends RQPTransformati
             case explicitForClause:
                 targetQuery = RQPSummaryQuery.getSummaryQueryMatchingAggregateForClause(environment,
                                                                                                       targetAgr,
-                                                                                                      new int[]{801024, 801012});
+                                                                                                      new int[]{RQPNodeTypeEnum.RQPSUMMARYQUERY, RQPNodeTypeEnum.RQPFOOTERQUERY});
                 break;
             case defaultSummaryScope:
 
@@ -650,7 +650,7 @@ public class DistributeAggregatesInAppropriateSubQueries extends RQPTransformati
         RQPQuery aggregateParentQuery = RQPNode.getRQPQuery(aggregate);
         boolean bCanMoveAggregateLiteralToSummary = true;
 
-        int[] searchType = {801009, 201116, 201097, 201060};
+        int[] searchType = {RQPNodeTypeEnum.RQPDATAITEMREF, 201116, 201097, 201060};
 
         RQPProjectionList projectionList = aggregateParentQuery.getProjectionList();
         boolean bAggregateLiteral = false;

@@ -63,7 +63,7 @@ public class DistributeFiltersInFactQueries extends RQPTransformation
         RQPFactManager mgr = rqpQuery.getFactManager();
 
         IXQEQueryNode summaryFilterListNode =
-            node.getFirstChildByType(801023);
+            node.getFirstChildByType(RQPNodeTypeEnum.RQPSUMMARYFILTERLIST);
 
         if (summaryFilterListNode != null)
         {
@@ -71,7 +71,7 @@ public class DistributeFiltersInFactQueries extends RQPTransformation
         }
 
         IXQEQueryNode detailFilterListNode =
-            node.getFirstChildByType(801011);
+            node.getFirstChildByType(RQPNodeTypeEnum.RQPDETAILFILTERLIST);
 
         if (detailFilterListNode != null)
         {
@@ -91,14 +91,14 @@ public class DistributeFiltersInFactQueries extends RQPTransformation
         RQPQuery outerQuery = mgr.getParentRQPQuery();
         
         RMEmbeddedFilterList rmEmbeddedFilterList = 
-            (RMEmbeddedFilterList)outerQuery.getFirstChildByType(801036);
+            (RMEmbeddedFilterList)outerQuery.getFirstChildByType(RQPNodeTypeEnum.RMEMBEDDEDFILTERLIST);
         
         if (rmEmbeddedFilterList != null)
         {
             List<RQPQuery> factQueries = mgr.getFactQueries();
             for ( RQPQuery factQuery : factQueries )
             {
-                if (!factQuery.hasChildOfType(801036))
+                if (!factQuery.hasChildOfType(RQPNodeTypeEnum.RMEMBEDDEDFILTERLIST))
                 {
                     // Copy the embedded filters to the fact query.
                     factQuery.addChild( env.getNodeFactory().deepCopyNode(rmEmbeddedFilterList) );
@@ -754,7 +754,7 @@ public class DistributeFiltersInFactQueries extends RQPTransformation
 
         V5AggregateFunction aggr = (V5AggregateFunction) node;
 
-        RQPQuery rqpQuery = (RQPQuery) aggr.getAncestorOfType(801017);
+        RQPQuery rqpQuery = (RQPQuery) aggr.getAncestorOfType(RQPNodeTypeEnum.RQPQUERY);
         V5SummaryFilter v5SummaryFilter = (V5SummaryFilter)aggr.getAncestorOfType(101011);
 
         // The scope of these aggregate types is not adjusted.
@@ -810,7 +810,7 @@ public class DistributeFiltersInFactQueries extends RQPTransformation
 
         V5AggregateFunction aggr = (V5AggregateFunction) node;
 
-        RQPQuery rqpQuery = (RQPQuery) aggr.getAncestorOfType(801017);
+        RQPQuery rqpQuery = (RQPQuery) aggr.getAncestorOfType(RQPNodeTypeEnum.RQPQUERY);
 
         V5SummaryFilter v5SummaryFilter = (V5SummaryFilter)aggr.getAncestorOfType(101011);
         
@@ -1016,8 +1016,8 @@ public class DistributeFiltersInFactQueries extends RQPTransformation
         IXQEQueryNode[] subnode =
             node.getChildrenOfTypes(new int[]
                             {
-                            801011,
-                            801023 });
+                            RQPNodeTypeEnum.RQPDETAILFILTERLIST,
+                            RQPNodeTypeEnum.RQPSUMMARYFILTERLIST });
 
         if (subnode.length == 0)
         {

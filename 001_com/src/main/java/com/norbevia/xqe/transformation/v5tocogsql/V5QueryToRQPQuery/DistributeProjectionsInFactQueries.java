@@ -214,7 +214,7 @@ public class DistributeProjectionsInFactQueries extends RQPTransformation
                     addForClauseSelfRef(env, aggFunc, groupingItemsOfDefaultSummaryQuery);
                     // "aggregateOnlyOnFirstRow" is set by addForClauseSelfRef just above, when the
                     // explicit for clause is a higher scope than the summary grouping.
-                    RQPDataItem rqpDataItem = (RQPDataItem) aggregate.getAncestorOfType(801008);
+                    RQPDataItem rqpDataItem = (RQPDataItem) aggregate.getAncestorOfType(RQPNodeTypeEnum.RQPDATAITEM);
                     if (rqpDataItem.getBooleanPropertyValue("aggregateOnlyOnFirstRow") != null)
                     {
                         // The CASE expression is inserted at child index 0 of the parent; the
@@ -326,7 +326,7 @@ public class DistributeProjectionsInFactQueries extends RQPTransformation
             {
                 // The cast fails if the aggregate has no 801008 ancestor. The flag goes on that
                 // enclosing data item, not on the aggregate.
-                RQPDataItem rqpDataItem = (RQPDataItem) aggregate.getAncestorOfType(801008);
+                RQPDataItem rqpDataItem = (RQPDataItem) aggregate.getAncestorOfType(RQPNodeTypeEnum.RQPDATAITEM);
                 rqpDataItem.setPropertyValue("aggregateOnlyOnFirstRow", true);
             }
         }
@@ -542,7 +542,7 @@ public class DistributeProjectionsInFactQueries extends RQPTransformation
 
     private boolean comeFromFooterInvolvingMultiFact(IXQEQueryNode aggregate, RQPQuery rqpQuery)
     {
-        IXQEQueryNode proj = aggregate.getAncestorOfType(801008);
+        IXQEQueryNode proj = aggregate.getAncestorOfType(RQPNodeTypeEnum.RQPDATAITEM);
         if (proj == null)
         {
             return false;
@@ -585,7 +585,7 @@ public class DistributeProjectionsInFactQueries extends RQPTransformation
             V5ValueSet v5ValueSet = footerItem.getRollupScope();
             groupingItems = ProcessDataItemRefInValueSet.getGroupingItems(v5ValueSet, rqpQuery, true);
         }
-        IXQEQueryNode[] refs = footerItem.getDescendantsOfType(801009, false);
+        IXQEQueryNode[] refs = footerItem.getDescendantsOfType(RQPNodeTypeEnum.RQPDATAITEMREF, false);
         if (refs != null && refs.length > 0)
         {
             for (IXQEQueryNode ref : refs)
@@ -669,7 +669,7 @@ public class DistributeProjectionsInFactQueries extends RQPTransformation
         }
         else
         {
-            RQPDataItem rqpItem = (RQPDataItem) forClause.getAncestorOfType(801008);
+            RQPDataItem rqpItem = (RQPDataItem) forClause.getAncestorOfType(RQPNodeTypeEnum.RQPDATAITEM);
             // "aggrOnSharedDim" is set by adjustScopeAggregateOnSharedDimension, which runs
             // earlier in apply().
             if (rqpItem != null && rqpItem.getPropertyValue("aggrOnSharedDim") != null)
@@ -723,7 +723,7 @@ public class DistributeProjectionsInFactQueries extends RQPTransformation
     {
         // 801020 is the sort-list node type; a missing or empty sort list means the item is not
         // present.
-        RQPSortList sortList = (RQPSortList) rootQuery.getFirstChildByType(801020);
+        RQPSortList sortList = (RQPSortList) rootQuery.getFirstChildByType(RQPNodeTypeEnum.RQPSORTLIST);
         if (sortList != null && sortList.getNumberChildren() > 0)
         {
             for (IXQEQueryNode child : sortList.getChildren())

@@ -98,7 +98,7 @@ public class DistributeRunningMovingAnalyticAggregatesToSubquery extends RQPTran
         {
 
             // Not processed when the node has an ancestor of type 801025.
-            if (node.getAncestorOfType(801025) != null)
+            if (node.getAncestorOfType(RQPNodeTypeEnum.RQPTABULARQUERY) != null)
             {
                 return false;
             }
@@ -141,7 +141,7 @@ public class DistributeRunningMovingAnalyticAggregatesToSubquery extends RQPTran
      */
     private boolean runningMovingAnalyticOverSummaryQuery(IXQEQueryNode expr)
     {
-        IXQEQueryNode[] dataItemRefs = expr.getDescendantsOfType(801009, false);
+        IXQEQueryNode[] dataItemRefs = expr.getDescendantsOfType(RQPNodeTypeEnum.RQPDATAITEMREF, false);
         for (int i = 0; i < dataItemRefs.length; i++)
         {
             RQPDataItemRef dataItemRef = (RQPDataItemRef) dataItemRefs[i];

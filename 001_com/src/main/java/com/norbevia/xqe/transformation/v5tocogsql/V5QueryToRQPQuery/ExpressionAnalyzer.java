@@ -696,7 +696,7 @@ public class ExpressionAnalyzer
 	   
 	   // Follows every reference into its item, so identifiers from referenced queries are
 	   // collected too.
-	   IXQEQueryNode [] refs = expr.getDescendantsOfType(801009, true);
+	   IXQEQueryNode [] refs = expr.getDescendantsOfType(RQPNodeTypeEnum.RQPDATAITEMREF, true);
 	   for(IXQEQueryNode r : refs) 
 	   {
 		   RQPDataItemRef ref = (RQPDataItemRef)r;
@@ -706,7 +706,7 @@ public class ExpressionAnalyzer
 
    static public List<RQPDataItemRef> getAllReferences(IXQEQueryNode node)
    {
-	   IXQEQueryNode [] dataItemRefs = node.getDescendantsOfType(801009, true);
+	   IXQEQueryNode [] dataItemRefs = node.getDescendantsOfType(RQPNodeTypeEnum.RQPDATAITEMREF, true);
 	   List<RQPDataItemRef> itemRefs = new ArrayList<RQPDataItemRef>();
 	   for(IXQEQueryNode ref: dataItemRefs)
 	   {

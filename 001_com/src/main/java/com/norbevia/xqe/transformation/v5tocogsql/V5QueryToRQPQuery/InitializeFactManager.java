@@ -1117,7 +1117,7 @@ public class InitializeFactManager extends RQPTransformation
         
             if (iNode.getReferredFromFilterOnly())
             {
-                IXQEQueryNode filterNode = v5Identifier.getAncestorOfTypes(new int[] {101008, 801035});
+                IXQEQueryNode filterNode = v5Identifier.getAncestorOfTypes(new int[] {101008, RQPNodeTypeEnum.RMEMBEDDEDFILTER});
                 if (filterNode != null)
                 {
                     if (!detailFiltersToBeAnalyzed.containsKey(filterNode.getId()))

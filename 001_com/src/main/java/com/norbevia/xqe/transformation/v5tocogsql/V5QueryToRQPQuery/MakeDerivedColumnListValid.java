@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLColumn;
 import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLRangeVar;
@@ -96,7 +97,7 @@ public class MakeDerivedColumnListValid extends RQPTransformation {
         if (setOperator == null) {
             return false;
         }
-        if (!setOperator.hasChildOfType(301015) && !setOperator.hasChildOfType(801017)) {
+        if (!setOperator.hasChildOfType(301015) && !setOperator.hasChildOfType(RQPNodeTypeEnum.RQPQUERY)) {
             // Only set operators with a SQLQuery or RQPQuery operand are processed.
             return false;
         }
@@ -167,7 +168,7 @@ public class MakeDerivedColumnListValid extends RQPTransformation {
 
     private void updateSQLColumnsWithinParentQuery(SQLRangeVar rangeVar, String oldColumnName, String newColumnName) {
         int[] types = { 301007, 301010, 301015, 
-                301076, 301019, 801017 };
+                301076, 301019, RQPNodeTypeEnum.RQPQUERY };
         IXQEQueryNode parent = rangeVar.getParent();
         // Climbs to the nearest enclosing query-level node; the column search below is not guarded
         // against reaching the root without a match.

@@ -47,7 +47,7 @@ public class MoveAnalyticFromLLSQ extends RQPTransformation {
     public void apply(IXQEQueryNode node, PlanningEnvironment environment) {
 
         RQPQuery rqpQuery = RQPNode.getRQPQuery(node);
-        RQPQuery rootQuery = (RQPQuery)node.getAncestorOfType(801017);
+        RQPQuery rootQuery = (RQPQuery)node.getAncestorOfType(RQPNodeTypeEnum.RQPQUERY);
 
         RQPSummaryQuery newSumQuery = null;
 
@@ -75,7 +75,7 @@ public class MoveAnalyticFromLLSQ extends RQPTransformation {
         }
 
         // move Analytic Function node to above Summary Query
-        RQPDataItem dataItem = (RQPDataItem)node.getAncestorOfType(801008);
+        RQPDataItem dataItem = (RQPDataItem)node.getAncestorOfType(RQPNodeTypeEnum.RQPDATAITEM);
         
         // References are grouped by item name because updateReferences takes one item's references
         // at a time.
@@ -114,7 +114,7 @@ public class MoveAnalyticFromLLSQ extends RQPTransformation {
     	}
     	
     	RQPQuery rqpQuery = RQPNode.getRQPQuery(node);
-    	RQPQuery rootQuery = (RQPQuery) node.getAncestorOfType(801017);
+    	RQPQuery rootQuery = (RQPQuery) node.getAncestorOfType(RQPNodeTypeEnum.RQPQUERY);
 
     	// RQPAnalyticFunction should be under lowest level summary query
         RQPSummaryQuery summaryQuery = (RQPSummaryQuery) rootQuery.getLowestLevelSummaryQuery();
@@ -141,7 +141,7 @@ public class MoveAnalyticFromLLSQ extends RQPTransformation {
         IXQEQueryNode subqueryList = rootQuery.getSubqueryList();
         // The move is needed as soon as any reference inside the analytic names another summary
         // query; references to this same query also count, since it is also in the subquery list.
-        for( IXQEQueryNode diRef : node.getDescendantsOfType(801009, false) )
+        for( IXQEQueryNode diRef : node.getDescendantsOfType(RQPNodeTypeEnum.RQPDATAITEMREF, false) )
         {
         	RQPDataItemRef rqpDataItemRef = (RQPDataItemRef)diRef;
         	String refQuery = rqpDataItemRef.getQueryName();

@@ -81,7 +81,7 @@ public class MoveDetailFiltersToTabularQuery extends RQPTransformation
         projList = parentQuery.getProjectionList();
 
         int[] types = {
-                801009,
+                RQPNodeTypeEnum.RQPDATAITEMREF,
                 201116,
                 201097,
                 201060

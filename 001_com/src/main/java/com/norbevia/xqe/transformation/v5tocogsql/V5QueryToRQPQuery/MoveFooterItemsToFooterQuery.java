@@ -39,7 +39,7 @@ public class MoveFooterItemsToFooterQuery extends RQPTransformation {
             RQPDataItem projection = (RQPDataItem)child;
             if (projection.isFooterHeaderItem() || projection.isGroupBodyItemOfNonLastValueSet()) {
                 // skip items that contain a descendant of type 801009
-                if (projection.hasDescendantOfType(801009, false)) {
+                if (projection.hasDescendantOfType(RQPNodeTypeEnum.RQPDATAITEMREF, false)) {
                     continue;
                 }
                 // The map holds an entry for every value set of the root query, and an empty list
@@ -128,7 +128,7 @@ public class MoveFooterItemsToFooterQuery extends RQPTransformation {
         for (int i = 0; i < aggregates.length; i++) {
             V5AggregateFunction aggregate = (V5AggregateFunction) aggregates[i];
             // Aggregates that have no ancestor of type 801008 are not moved.
-            IXQEQueryNode di = aggregate.getAncestorOfType(801008);
+            IXQEQueryNode di = aggregate.getAncestorOfType(RQPNodeTypeEnum.RQPDATAITEM);
             if (di != null) {
                 if (aggregate.getRollupAggregateNode()
                     || ExpressionAnalyzer.isAnalyticFunction(aggregate)
@@ -142,10 +142,10 @@ public class MoveFooterItemsToFooterQuery extends RQPTransformation {
                         continue;
                     }
                     // skip aggregates that already sit under a footer query or under a node of type 801024
-                    if (aggregate.getAncestorOfType(801012) != null) {
+                    if (aggregate.getAncestorOfType(RQPNodeTypeEnum.RQPFOOTERQUERY) != null) {
                         continue;
                     }
-                    if (aggregate.getAncestorOfType(801024) != null) {
+                    if (aggregate.getAncestorOfType(RQPNodeTypeEnum.RQPSUMMARYQUERY) != null) {
                         continue;
                     }
                     // A standard aggregate with an automatic for clause is moved to the footer
@@ -235,7 +235,7 @@ public class MoveFooterItemsToFooterQuery extends RQPTransformation {
         // The summary query is chosen from the operand's for clause, not from the item's rollup
         // scope.
         RQPQuery summaryQuery = RQPSummaryQuery.getSummaryQueryMatchingAggregateForClause(env, analyticFunctionOperand, 
-                new int[] {801024});
+                new int[] {RQPNodeTypeEnum.RQPSUMMARYQUERY});
         // normalize the aggregate into the summary query
         MoveGroupingItemsToSubQuery.createRQPDataItemInSubQueryAndRefInParentQuery(env, summaryQuery, aggregate, item.getName(), true);
         // The for clause is detached only after the aggregate has been moved, so the summary query
@@ -403,7 +403,7 @@ public class MoveFooterItemsToFooterQuery extends RQPTransformation {
                     gpItems[i] = valueSetRefDataItem.getDetailExpression();
             }
             summaryQuery = RQPSummaryQuery.getSummaryQueryMatchingGroupingItems(rqpQuery, gpItems,
-                    new int[] {801024}, env);
+                    new int[] {RQPNodeTypeEnum.RQPSUMMARYQUERY}, env);
         }
         // if no summary query is found, create a footer query
         if (summaryQuery == null) {
@@ -434,7 +434,7 @@ public class MoveFooterItemsToFooterQuery extends RQPTransformation {
             RQPDataItem item = (RQPDataItem)child;
             if (item.isFooterHeaderItem() || item.isGroupBodyItemOfNonLastValueSet()) {
                 // skip items that contain a descendant of type 801009
-                if (item.hasDescendantOfType(801009, false)) {
+                if (item.hasDescendantOfType(RQPNodeTypeEnum.RQPDATAITEMREF, false)) {
                     continue;
                 }
                 List <V5DataItem> footerScope = footerScopes.get(item.getRollupScope());

@@ -256,7 +256,7 @@ public class MoveGroupingItemsToSubQuery extends RQPTransformation {
 		
 		RQPQuery rqpQuery = RQPNode.getRQPQuery(expr);
 		// Get the sort list.
-		IXQEQueryNode sortList = rqpQuery.getFirstChildByType(801020);
+		IXQEQueryNode sortList = rqpQuery.getFirstChildByType(RQPNodeTypeEnum.RQPSORTLIST);
 		if(sortList==null){
 			return false;
 		}
@@ -274,7 +274,7 @@ public class MoveGroupingItemsToSubQuery extends RQPTransformation {
 						return true;
 					}
 				}
-				IXQEQueryNode[] rqpDataItemRefs = projExpr.getDescendantsOfType(801009, true);
+				IXQEQueryNode[] rqpDataItemRefs = projExpr.getDescendantsOfType(RQPNodeTypeEnum.RQPDATAITEMREF, true);
 				for(IXQEQueryNode rqpDataItemRef:rqpDataItemRefs){
 					// Referenced items are searched without recursion into nested queries, unlike
 					// the direct search above.
@@ -442,7 +442,7 @@ public class MoveGroupingItemsToSubQuery extends RQPTransformation {
         {
             RQPDataItem item = (RQPDataItem)child;
             //We only need to determine if there exist any group item that should be moved
-            if(item.isGroupingItem() && !item.hasDescendantOfType(801009, false)){
+            if(item.isGroupingItem() && !item.hasDescendantOfType(RQPNodeTypeEnum.RQPDATAITEMREF, false)){
             	// Items skipped by apply are skipped here too, so the condition does not keep
             	// passing for them.
             	if(hasRunningMovingAggrSortByStdAggr(item)){

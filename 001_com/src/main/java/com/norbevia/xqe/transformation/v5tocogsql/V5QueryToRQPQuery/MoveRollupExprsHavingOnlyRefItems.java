@@ -52,7 +52,7 @@ public class MoveRollupExprsHavingOnlyRefItems extends RQPTransformation {
                 
         // if the footer query's projection list has no items left,
         // remove the footer query node
-        RQPProjectionList projectionList = (RQPProjectionList)footerQuery.getFirstChildByType(801016);
+        RQPProjectionList projectionList = (RQPProjectionList)footerQuery.getFirstChildByType(RQPNodeTypeEnum.RQPPROJECTIONLIST);
         
         if(projectionList.getNumberChildren() == 0)
         {

@@ -99,7 +99,7 @@ public class NagSortWarning extends RQPTransformation {
 
 	private RQPSortList getSortList(RQPQuery rqpQuery) {
 		RQPSortList sortList = null;
-		IXQEQueryNode[] children = rqpQuery.getChildrenOfType(801020);
+		IXQEQueryNode[] children = rqpQuery.getChildrenOfType(RQPNodeTypeEnum.RQPSORTLIST);
 		if(children.length > 0) {
 			sortList = (RQPSortList)children[0];
 		}
@@ -152,7 +152,7 @@ public class NagSortWarning extends RQPTransformation {
 	{
 		boolean found = false;
 		
-		for(IXQEQueryNode sortItem : rqpSortList.getDescendantsOfType(801010, false))
+		for(IXQEQueryNode sortItem : rqpSortList.getDescendantsOfType(RQPNodeTypeEnum.RQPDATAITEMSELFREF, false))
 		{
 			RQPDataItemSelfRef selfRef = (RQPDataItemSelfRef)sortItem;
 			// Matching is by name only, so any self-reference with an equal name anywhere under

@@ -86,7 +86,7 @@ public class ProcessDataItemRefInValueSet extends RQPTransformation
 			return;
 		}
 		V5ValueSet valueSet = (V5ValueSet) node;
-		RQPQuery rootQuery = (RQPQuery) valueSet.getAncestorOfType(801017);
+		RQPQuery rootQuery = (RQPQuery) valueSet.getAncestorOfType(RQPNodeTypeEnum.RQPQUERY);
 		V5Edge v5Edge = (V5Edge) valueSet.getAncestorOfType(101049);
 		// Value sets are collected in document order across the whole edge, so the last element is
 		// the innermost nested value set; an edge with no value sets would make this index -1 and
@@ -623,7 +623,7 @@ public class ProcessDataItemRefInValueSet extends RQPTransformation
 				return true;
 			}
 		}
-		RQPSortList rqpSortList = (RQPSortList) rootQuery.getFirstChildByType(801020);
+		RQPSortList rqpSortList = (RQPSortList) rootQuery.getFirstChildByType(RQPNodeTypeEnum.RQPSORTLIST);
 		if (rqpSortList == null)
 		{
 			return false;

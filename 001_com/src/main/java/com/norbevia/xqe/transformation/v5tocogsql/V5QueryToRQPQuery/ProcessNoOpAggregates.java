@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.rqp.RQPDataItem;
 import com.norbevia.xqe.ast.rqp.RQPNode;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPSummaryQuery;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateBreakClause;
@@ -190,7 +191,7 @@ public class ProcessNoOpAggregates extends RQPTransformation
         // then the simplified expression replaces all references to the rqp data item, which is removed.
         if (RQPNode.getRQPQuery(node).isSummarizedQuery())
         {
-            RQPDataItem rqpDataItem = (RQPDataItem)node.getAncestorOfType(801008);
+            RQPDataItem rqpDataItem = (RQPDataItem)node.getAncestorOfType(RQPNodeTypeEnum.RQPDATAITEM);
 
             // Replacing every reference and dropping the data item is only done when each nested
             // aggregate is already scoped strictly below the query's grouping; otherwise only this

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPDataItem;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
@@ -35,7 +36,7 @@ public class ProcessNonProjectedSortItems extends RQPTransformation
     public void apply(IXQEQueryNode pNode, PlanningEnvironment pEnv) {
         // The root RQP query is looked up from the sort item; the V5 selection it refers to is
         // where the sort item's data item name is resolved.
-        RQPQuery rootQuery =(RQPQuery) (pNode.getAncestorOfType(801017));
+        RQPQuery rootQuery =(RQPQuery) (pNode.getAncestorOfType(RQPNodeTypeEnum.RQPQUERY));
         V5Selection v5Selection = rootQuery.getRefV5Query().getV5Selection();
         V5SortItem sortItem = (V5SortItem) pNode;
         String refDataItem = sortItem.getRefDataItem();

@@ -113,7 +113,7 @@ public class ProcessStdAggregatesInGroupBy extends RQPTransformation
         V5AggregateBreakClause forClause = (V5AggregateBreakClause) pEnv.getNodeFactory().createNode(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_BREAK_CLAUSE);
         // The summary query matching the aggregate supplies the grouping items that become the for
         // clause.
-        RQPQuery summaryQuery = RQPSummaryQuery.getSummaryQueryMatchingAggregateForClause(pEnv, aggr, new int [] { 801024, 801012 });
+        RQPQuery summaryQuery = RQPSummaryQuery.getSummaryQueryMatchingAggregateForClause(pEnv, aggr, new int [] { RQPNodeTypeEnum.RQPSUMMARYQUERY, RQPNodeTypeEnum.RQPFOOTERQUERY });
         IXQEQueryNode[] forClauseItems = summaryQuery.getGroupingItems();
         IXQEQueryNode forClauseItem;
         
@@ -163,7 +163,7 @@ public class ProcessStdAggregatesInGroupBy extends RQPTransformation
             return false;
         
         // Only self references inside a group by are handled.
-        if (pNode.getAncestorOfType(801013) == null)
+        if (pNode.getAncestorOfType(RQPNodeTypeEnum.RQPGROUPBYLIST) == null)
         	return false;
         RQPDataItemSelfRef dataItem = (RQPDataItemSelfRef) pNode;
         RQPDataItem projection = dataItem.getRefProjection();

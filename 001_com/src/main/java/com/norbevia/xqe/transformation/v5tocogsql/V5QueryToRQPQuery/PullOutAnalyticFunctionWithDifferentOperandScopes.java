@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPDataItem;
 import com.norbevia.xqe.ast.rqp.RQPDataItemRef;
 import com.norbevia.xqe.ast.rqp.RQPNode;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPProjectionList;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
@@ -65,7 +66,7 @@ public class PullOutAnalyticFunctionWithDifferentOperandScopes extends
          * 
          */
         RQPDataItem rqpDataItem = (RQPDataItem) pNode
-                .getAncestorOfType(801008);
+                .getAncestorOfType(RQPNodeTypeEnum.RQPDATAITEM);
         RQPQuery rqpQuery = RQPNode.getRQPQuery(pNode);
         RQPQuery outerQuery = rqpQuery.getParentRQPQuery();
         RQPQuery rootQuery = rqpQuery.getRootRQPQuery();
@@ -74,7 +75,7 @@ public class PullOutAnalyticFunctionWithDifferentOperandScopes extends
         List<IXQEQueryNode> refList = new ArrayList<IXQEQueryNode>();
         // References are collected first and renamed afterwards, so the tree is not changed during
         // the search.
-        IXQEQueryNode[] allRefs = rootQuery.getDescendantsOfType(801009, false);
+        IXQEQueryNode[] allRefs = rootQuery.getDescendantsOfType(RQPNodeTypeEnum.RQPDATAITEMREF, false);
         for (IXQEQueryNode r : allRefs)
         {
             RQPDataItemRef dataItemRef = (RQPDataItemRef)r;

@@ -84,7 +84,7 @@ public class PullOutFooterProjectionsToApplyRollupAggAfterSummaryFilter extends
         // The walk does not search inside nested query scopes, and each query is checked only
         // against its immediate parent.
         List<IXQEQueryNode> rqpQueries = rootQuery.getDescendantsOfTypeOrdered(
-                801017, false);
+                RQPNodeTypeEnum.RQPQUERY, false);
         for (IXQEQueryNode node : rqpQueries) {
             RQPQuery rqpQuery = (RQPQuery) node;
             List<RQPDataItem> footerProjections = getFooterProjections(rqpQuery);
@@ -119,7 +119,7 @@ public class PullOutFooterProjectionsToApplyRollupAggAfterSummaryFilter extends
                     IXQEQueryNode childNode = list.getChild(i);
                     // look for dataItemRef referencing a dataItem named as footerProjectionName
                     IXQEQueryNode refsToSubqueries[] = childNode
-                            .getDescendantsOfType(801009, false);
+                            .getDescendantsOfType(RQPNodeTypeEnum.RQPDATAITEMREF, false);
                     for (IXQEQueryNode r : refsToSubqueries) {
                         RQPDataItemRef ref = (RQPDataItemRef) r;
                         if (ref.getQueryName().equals(rqpQuery.getName())
@@ -245,7 +245,7 @@ public class PullOutFooterProjectionsToApplyRollupAggAfterSummaryFilter extends
 
         for (RQPDataItem footer : allFooters) {
             IXQEQueryNode refsInFooter[] = footer.getDescendantsOfType(
-                    801009, false);
+                    RQPNodeTypeEnum.RQPDATAITEMREF, false);
             for (IXQEQueryNode refNode : refsInFooter) {
                 RQPDataItemRef ref = (RQPDataItemRef) refNode;
                 if (ref.getQueryName().equals(queryName)
@@ -341,7 +341,7 @@ public class PullOutFooterProjectionsToApplyRollupAggAfterSummaryFilter extends
         RQPQuery subQueryForSF = rootQuery.getSubqueryForSummaryFilters();
         String subQueryForSFName = subQueryForSF.getName();
         // get the dataItemRefs in the deepCopy of the expression so that they can be updated accordingly
-        IXQEQueryNode refItems[] = newFooterExpr.getDescendantsOfType(801009, true);
+        IXQEQueryNode refItems[] = newFooterExpr.getDescendantsOfType(RQPNodeTypeEnum.RQPDATAITEMREF, true);
         for (IXQEQueryNode refItem : refItems) {
             RQPDataItemRef rqpRefItem = (RQPDataItemRef) refItem;
             /*
@@ -550,7 +550,7 @@ public class PullOutFooterProjectionsToApplyRollupAggAfterSummaryFilter extends
         if (!hasAggregateWithHigherScope) {
             // recursively check if the dataItems in the expression of the dataItem have a higher scope too.
             IXQEQueryNode[] diRefs = dataItem.getDescendantsOfType(
-                    801009, false);
+                    RQPNodeTypeEnum.RQPDATAITEMREF, false);
             for (IXQEQueryNode diRef : diRefs) {
                 // Recursion assumes every ref resolves to an item. A cycle of refs between items
                 // would not terminate.

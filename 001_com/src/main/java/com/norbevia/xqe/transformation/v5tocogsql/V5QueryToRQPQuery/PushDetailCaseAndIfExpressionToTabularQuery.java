@@ -74,15 +74,15 @@ public class PushDetailCaseAndIfExpressionToTabularQuery extends PushDetailExpre
    */
   private static boolean pushWholeExpressionToTabularQuery(PlanningEnvironment environment, IXQEQueryNode expression)
   {
-    RQPQuery parentRQPQuery = (RQPQuery) expression.getAncestorOfType(801044);
+    RQPQuery parentRQPQuery = (RQPQuery) expression.getAncestorOfType(RQPNodeTypeEnum.RQPFACTQUERY);
     if (parentRQPQuery == null)
     {
-      parentRQPQuery = (RQPQuery) expression.getAncestorOfType(801017);
+      parentRQPQuery = (RQPQuery) expression.getAncestorOfType(RQPNodeTypeEnum.RQPQUERY);
     }
     // Assumes one of the two ancestor lookups succeeds; a null here would throw.
     RQPTabularQuery tabularQuery = parentRQPQuery.getDefaultTabularQuery();
     
-    IXQEQueryNode itemAncestor = expression.getAncestorOfType(801008);
+    IXQEQueryNode itemAncestor = expression.getAncestorOfType(RQPNodeTypeEnum.RQPDATAITEM);
     
     if (itemAncestor == null)
     {
@@ -114,7 +114,7 @@ public class PushDetailCaseAndIfExpressionToTabularQuery extends PushDetailExpre
 
     // Any data item reference inside blocks the push, since the tabular query could not resolve
     // it.
-    IXQEQueryNode[] descendantsOfType = expression.getDescendantsOfType(801009, true);
+    IXQEQueryNode[] descendantsOfType = expression.getDescendantsOfType(RQPNodeTypeEnum.RQPDATAITEMREF, true);
 
     if (descendantsOfType.length > 0)
     {
@@ -190,7 +190,7 @@ public class PushDetailCaseAndIfExpressionToTabularQuery extends PushDetailExpre
       return false;
     }
     // Grouping items are never pushed to the tabular query.
-    IXQEQueryNode rqpDataItem = node.getAncestorOfType(801008);
+    IXQEQueryNode rqpDataItem = node.getAncestorOfType(RQPNodeTypeEnum.RQPDATAITEM);
     if (rqpDataItem != null && ((RQPDataItem) rqpDataItem).isGroupingItem())
     {
       traceNodeCondition(false, "The Case/If node is inside one of the grouping columns.", xqeTrace);

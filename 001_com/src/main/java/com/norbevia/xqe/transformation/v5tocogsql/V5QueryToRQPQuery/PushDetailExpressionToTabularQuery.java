@@ -85,7 +85,7 @@ public class PushDetailExpressionToTabularQuery extends RQPTransformation
       }
       
       // if the node will be or is pushed to the default tabular query, don't push it again.
-      if (node.getAncestorOfType(801035) != null)
+      if (node.getAncestorOfType(RQPNodeTypeEnum.RMEMBEDDEDFILTER) != null)
       {
         traceNodeCondition(false, "The V5BoundMultipartIdentifier node will be under the tabular query.", xqeTrace);
         return false;
@@ -119,7 +119,7 @@ public class PushDetailExpressionToTabularQuery extends RQPTransformation
     {
       return false;
     }
-    IXQEQueryNode[] descendantsOfType = node.getDescendantsOfType(801009, true);
+    IXQEQueryNode[] descendantsOfType = node.getDescendantsOfType(RQPNodeTypeEnum.RQPDATAITEMREF, true);
     if(descendantsOfType.length > 0)
     {
       // if it has data item reference, it is not pushed down.
@@ -157,7 +157,7 @@ public class PushDetailExpressionToTabularQuery extends RQPTransformation
   {
     // the enclosing projection or detail filter may be marked to stay in the outer query
     IXQEQueryNode detailFilter = node.getAncestorOfType(101008);
-    IXQEQueryNode projection = node.getAncestorOfType(801008);
+    IXQEQueryNode projection = node.getAncestorOfType(RQPNodeTypeEnum.RQPDATAITEM);
     // Only the presence of the property counts; a stored false still keeps the node in the outer
     // query.
     if( (projection != null && projection.getBooleanPropertyValue(PushDetailExpressionToTabularQuery.STAY_IN_OUTER_QUERY) != null) ||

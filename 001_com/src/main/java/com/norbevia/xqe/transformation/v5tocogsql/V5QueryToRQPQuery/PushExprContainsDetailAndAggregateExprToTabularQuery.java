@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPDataItem;
 import com.norbevia.xqe.ast.rqp.RQPDataItemRef;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPTabularQuery;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateBreakClause;
@@ -34,7 +35,7 @@ public class PushExprContainsDetailAndAggregateExprToTabularQuery extends RQPTra
   {
     RQPQuery queryOfAggregate  = RQPQuery.getRQPQuery(node);
     RQPTabularQuery tabularQuery = queryOfAggregate.getParentRQPQuery().getDefaultTabularQuery();
-    RQPDataItem itemAncestor = (RQPDataItem)node.getAncestorOfType(801008);
+    RQPDataItem itemAncestor = (RQPDataItem)node.getAncestorOfType(RQPNodeTypeEnum.RQPDATAITEM);
     // The enclosing item's name is offered so the new tabular item keeps a recognisable name; the
     // tabular query may choose another.
     String preferredName = itemAncestor.getName();
@@ -54,7 +55,7 @@ public class PushExprContainsDetailAndAggregateExprToTabularQuery extends RQPTra
         {
           // Each scope item is expected to hold a data item reference; the referenced expression
           // is copied so the for clause does not share nodes with the projection.
-          RQPDataItemRef diRef = (RQPDataItemRef)scopeItem.getFirstChildByType(801009);
+          RQPDataItemRef diRef = (RQPDataItemRef)scopeItem.getFirstChildByType(RQPNodeTypeEnum.RQPDATAITEMREF);
           IXQEQueryNode pbExpr = environment.getNodeFactory().deepCopyNode(diRef.getReferencedItem().getExpression());
           forClause.addChild(pbExpr);
         }
@@ -84,7 +85,7 @@ public class PushExprContainsDetailAndAggregateExprToTabularQuery extends RQPTra
       return false;
     }
 
-    RQPDataItem itemAncestor = (RQPDataItem)node.getAncestorOfType(801008);
+    RQPDataItem itemAncestor = (RQPDataItem)node.getAncestorOfType(RQPNodeTypeEnum.RQPDATAITEM);
     if (itemAncestor == null)
     {
       traceNodeCondition(false, "The expression node is not from the projection list", trace);

@@ -177,7 +177,7 @@ public class PutForClauseItemsInMinOrGroupByForAnalyticFunctions
     {
         boolean rc = false;
 
-        for (IXQEQueryNode node : aExpression.getDescendantsOfType(801009, true))
+        for (IXQEQueryNode node : aExpression.getDescendantsOfType(RQPNodeTypeEnum.RQPDATAITEMREF, true))
         {
             RQPDataItemRef rqpDataItemRef = (RQPDataItemRef) node;
 
@@ -221,7 +221,7 @@ public class PutForClauseItemsInMinOrGroupByForAnalyticFunctions
     {
         RQPQuery rqpQuery = RQPNode.getRQPQuery(aV5AggregateBreakClause);
 
-        RQPDataItem rqpDI = (RQPDataItem) aV5AggregateBreakClause.getAncestorOfType(801008);
+        RQPDataItem rqpDI = (RQPDataItem) aV5AggregateBreakClause.getAncestorOfType(RQPNodeTypeEnum.RQPDATAITEM);
         // Set when the break clause sits inside a data item that is itself a grouping item; in
         // that case the item is never wrapped in min() and goes to the GROUP BY route instead.
         boolean olapAggInGroupingColumn = rqpDI != null && rqpDI.isGroupingItem() ? true
@@ -425,7 +425,7 @@ public class PutForClauseItemsInMinOrGroupByForAnalyticFunctions
         RQPQuery rqpQuery = RQPNode.getRQPQuery(aNode);
         // The outermost query's autoSummary setting decides the rule, but the summarization test
         // applies to the nearest enclosing query.
-        RQPQuery rootQuery = (RQPQuery) aNode.getAncestorOfType(801017);
+        RQPQuery rootQuery = (RQPQuery) aNode.getAncestorOfType(RQPNodeTypeEnum.RQPQUERY);
 
         if (rootQuery.isAutoSummaryFALSE() && !rqpQuery.isSummarizedQuery())
         {

@@ -24,7 +24,7 @@ public abstract class RQPTransformation extends Transformation
 
         // Make sure we're under a query
         if (aNode.getType() != RQPNodeTypeEnum.RQPQUERY
-            && !aNode.isWithinScope(801017,
+            && !aNode.isWithinScope(RQPNodeTypeEnum.RQPQUERY,
                                     1002))
         {
             traceNodeCondition(false, "The node is not a child of RQPQuery.", xqeTrace);

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPFactManager;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.v5Exp.AbstractV5ValueExpression;
 import com.norbevia.xqe.ast.v5Exp.V5BoundParameter;
@@ -62,7 +63,7 @@ public class RefineCollapsibleDetailQueryExpression extends RQPTransformation {
 
         // The enclosing RQP query supplies the name that is queued for replanning, so its "name"
         // property must be set by this pass.
-        RQPQuery query = (RQPQuery) node.getAncestorOfType(801017);
+        RQPQuery query = (RQPQuery) node.getAncestorOfType(RQPNodeTypeEnum.RQPQUERY);
         if (parameter.isMasterDetailLinkParameter()) {
         	requestEnv.addQueryRequiresReplan((String)query.getPropertyValue("name"));
         }
@@ -113,7 +114,7 @@ public class RefineCollapsibleDetailQueryExpression extends RQPTransformation {
             // needed.
             if (!allPossibleResults.isEmpty()) {                
                 boolean bAllResultUseSameQuerySubjectsAndFactStreams = true;                
-                RQPQuery rootQuery = (RQPQuery) node.getAncestorOfType(801017);
+                RQPQuery rootQuery = (RQPQuery) node.getAncestorOfType(RQPNodeTypeEnum.RQPQUERY);
                 RQPFactManager factManager = rootQuery.getFactManager();
                 TreeSet<String> involvedQSs = null;
                 TreeSet<String> involvedFSs = null;

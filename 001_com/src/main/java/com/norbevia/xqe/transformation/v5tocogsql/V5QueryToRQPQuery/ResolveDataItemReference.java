@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
@@ -133,7 +134,7 @@ public class ResolveDataItemReference extends Transformation {
 			return false;
 		}
 
-		if (!v5QuerySet.hasDescendantOfType(801017, false)) {
+		if (!v5QuerySet.hasDescendantOfType(RQPNodeTypeEnum.RQPQUERY, false)) {
 			traceNodeCondition(false, "The query is not a relational query.", trace);
 			return false;
 		}

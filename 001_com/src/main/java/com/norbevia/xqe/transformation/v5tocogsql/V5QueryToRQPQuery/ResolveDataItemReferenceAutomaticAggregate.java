@@ -325,7 +325,7 @@ public class ResolveDataItemReferenceAutomaticAggregate extends Transformation {
 		// This relies on the placeholders being found in the same order in which
 		// temporarilyRemoveV5DataItems returned the originals; the i-th placeholder gets the i-th
 		// removed item.
-		List<IXQEQueryNode> tempNodes = inoEntry.getDescendantsOfTypeOrdered(801043, false);
+		List<IXQEQueryNode> tempNodes = inoEntry.getDescendantsOfTypeOrdered(RQPNodeTypeEnum.RQPTNODE, false);
 		int i = 0;
 		for (IXQEQueryNode node : tempNodes) {
 			node.exchange(v5DataItemsRemoved.get(i));
@@ -560,7 +560,7 @@ public class ResolveDataItemReferenceAutomaticAggregate extends Transformation {
 			return false;
 		}
 
-		if (!v5QuerySet.hasDescendantOfType(801017, false)) {
+		if (!v5QuerySet.hasDescendantOfType(RQPNodeTypeEnum.RQPQUERY, false)) {
 			traceNodeCondition(false, "The transformation is only applied to query.", trace);
 			return false;
 		}

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
@@ -204,7 +205,7 @@ public class ResolveDataItemReferenceCalculateAggregate extends Transformation {
         }
 
         // The transformation applies only when the query set contains an RQP query of type 801017.
-        if (!querySet.hasDescendantOfType(801017, false)) {
+        if (!querySet.hasDescendantOfType(RQPNodeTypeEnum.RQPQUERY, false)) {
           traceNodeCondition(false, "The query is not a relational query.", xqe_trace);
           return false;
         }

@@ -40,7 +40,7 @@ public class ResolveResultFormat extends RQPTransformation {
       // MULTIMODEL
       // we want to use the original model for resolve format, so push a metadata context
       if (environment.isMultimodelCase()) {
-        RQPQuery rqpQuery = (RQPQuery)node.getAncestorOfType(801017);
+        RQPQuery rqpQuery = (RQPQuery)node.getAncestorOfType(RQPNodeTypeEnum.RQPQUERY);
         if (rqpQuery != null) {
           V5Query v5Query = rqpQuery.getRefV5Query();
           if (v5Query != null) {
@@ -98,7 +98,7 @@ public class ResolveResultFormat extends RQPTransformation {
       return false;
     }
     
-    IXQEQueryNode rqpQuery = node.getAncestorOfType(801017);
+    IXQEQueryNode rqpQuery = node.getAncestorOfType(RQPNodeTypeEnum.RQPQUERY);
     // Only data items whose nearest RQP query is the root query are formatted.
     if (rqpQuery != ((RQPDataItem) node).getRootRQPQuery()) {
       // Only process the DataItems of the root query.

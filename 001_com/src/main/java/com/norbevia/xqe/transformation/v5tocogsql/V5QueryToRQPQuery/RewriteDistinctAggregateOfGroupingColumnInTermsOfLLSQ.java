@@ -30,7 +30,7 @@ public class RewriteDistinctAggregateOfGroupingColumnInTermsOfLLSQ extends RQPTr
   private final static String VISITED_FOR_ROW_NUMBER_CANDIDATES = "visitedForRowNumberCandidates";
   
   // Aggregate functions, bound data item references and RQP data item references
-  private static int[] functionArgs = new int[] {201031, 201060, 801009};
+  private static int[] functionArgs = new int[] {201031, 201060, RQPNodeTypeEnum.RQPDATAITEMREF};
 
   public RewriteDistinctAggregateOfGroupingColumnInTermsOfLLSQ() {
     mName = "RewriteDistinctAggregateOfGroupingColumnInTermsOfLLSQ";
@@ -88,7 +88,7 @@ public class RewriteDistinctAggregateOfGroupingColumnInTermsOfLLSQ extends RQPTr
           for (IXQEQueryNode aggregateFunction : aggregateFunctions) {
             V5ValueSummaryFunction af = (V5ValueSummaryFunction) aggregateFunction;
             
-            IXQEQueryNode projectionList = af.getAncestorOfType(801016);
+            IXQEQueryNode projectionList = af.getAncestorOfType(RQPNodeTypeEnum.RQPPROJECTIONLIST);
 
               // A candidate must be distinct, of a supported subtype, and inside a projection
               // list. Its query must also have no summary filters.

@@ -145,7 +145,7 @@ public class RewriteTabularReferencesInOutermostQueryInTermsOfLLSQ extends RQPTr
             IXQEQueryNode listChild = node.getFirstChildByType(list);
             if (listChild != null)
             {
-                List<IXQEQueryNode> diRefs = listChild.getDescendantsOfTypeOrdered(801009, false, 801017);
+                List<IXQEQueryNode> diRefs = listChild.getDescendantsOfTypeOrdered(RQPNodeTypeEnum.RQPDATAITEMREF, false, RQPNodeTypeEnum.RQPQUERY);
                 allDIRefs.addAll(diRefs);
             }
         }

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
@@ -241,7 +242,7 @@ public class SetDetailContextOfV5DataItem extends Transformation
             return false;
         }
         // Only query sets that contain an RQP query of type 801017 get a detail context.
-        if (!querySet.hasDescendantOfType(801017, false))
+        if (!querySet.hasDescendantOfType(RQPNodeTypeEnum.RQPQUERY, false))
         {
             traceNodeCondition(false, "The query is not a relational query.", xqeTrace);
             return false;

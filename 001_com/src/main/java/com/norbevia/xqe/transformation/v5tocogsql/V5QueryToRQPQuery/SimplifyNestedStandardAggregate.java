@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5CastFunction;
 import com.norbevia.xqe.ast.v5Exp.V5CastTarget;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
@@ -177,7 +178,7 @@ public class SimplifyNestedStandardAggregate extends RQPTransformation
             }
             // A nested aggregate whose parent also holds a data item reference blocks the rewrite,
             // so it is not applied.
-            IXQEQueryNode[] diRefs = nestedSummaryFunction.getParent().getChildrenOfType(801009);
+            IXQEQueryNode[] diRefs = nestedSummaryFunction.getParent().getChildrenOfType(RQPNodeTypeEnum.RQPDATAITEMREF);
             if (diRefs.length != 0)
             {
                 return false;

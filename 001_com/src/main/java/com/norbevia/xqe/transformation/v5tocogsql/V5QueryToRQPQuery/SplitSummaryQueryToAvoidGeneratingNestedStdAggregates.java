@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPDataItem;
 import com.norbevia.xqe.ast.rqp.RQPNode;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPSummaryQuery;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateFunction;
@@ -49,7 +50,7 @@ public class SplitSummaryQueryToAvoidGeneratingNestedStdAggregates extends
 		}
 		if (nestedAgg != null) {
 			final RQPDataItem projection = (RQPDataItem) node
-					.getAncestorOfType(801008);
+					.getAncestorOfType(RQPNodeTypeEnum.RQPDATAITEM);
 			RQPQuery originalSummaryQuery = RQPNode.getRQPQuery(node);
 			//find the summary with same scope as new subquery
 			RQPSummaryQuery newSumQuery = originalSummaryQuery.findSumQueryCreatedFromSplitAndWithSameScope();
@@ -92,7 +93,7 @@ public class SplitSummaryQueryToAvoidGeneratingNestedStdAggregates extends
 
 	    // Only aggregates inside a data item (801008) can be split, since apply moves the
 	    // aggregate relative to that projection's name.
-	    RQPDataItem di = (RQPDataItem) node.getAncestorOfType(801008);
+	    RQPDataItem di = (RQPDataItem) node.getAncestorOfType(RQPNodeTypeEnum.RQPDATAITEM);
 	    if (di == null) {
 	        traceNodeCondition(false,
 	        		"The V5SummaryFunction is not in a projection expression", xqeTrace);

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.rqp.RQPDataItem;
 import com.norbevia.xqe.ast.rqp.RQPDataItemSelfRef;
 import com.norbevia.xqe.ast.rqp.RQPNode;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPSummaryFilterList;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
@@ -62,13 +63,13 @@ public class TransformTypedInAtClauseToInnerForClause extends RQPTransformation
         int atPosition = v5OuterAggregate.getPositionOfChild(atClause);
 
         List<IXQEQueryNode> innerAggregates = new ArrayList<IXQEQueryNode>();
-        RQPDataItem rqpDataItem = (RQPDataItem)v5OuterAggregate.getAncestorOfType(801008);
+        RQPDataItem rqpDataItem = (RQPDataItem)v5OuterAggregate.getAncestorOfType(RQPNodeTypeEnum.RQPDATAITEM);
         V5SummaryFilter summaryFilter = (V5SummaryFilter)v5OuterAggregate.getAncestorOfType(101011);
         boolean inFilter = false;
         if (summaryFilter != null )
             inFilter = true;
 
-        RQPQuery parentQuery = (RQPQuery)v5OuterAggregate.getAncestorOfType(801017);
+        RQPQuery parentQuery = (RQPQuery)v5OuterAggregate.getAncestorOfType(RQPNodeTypeEnum.RQPQUERY);
         RQPQuery rootQuery = parentQuery.getRootRQPQuery();
 
         // The at-clause nodes themselves seed the merged list. The outer for-clause items added
@@ -151,13 +152,13 @@ public class TransformTypedInAtClauseToInnerForClause extends RQPTransformation
            // after the for-clause items. The sort list is walked from last to first.
            if (ExpressionAnalyzer.isRunningMovingFunction(v5OuterAggregate))
             {
-                RQPDataItem proj = (RQPDataItem)v5OuterAggregate.getAncestorOfType(801008);
+                RQPDataItem proj = (RQPDataItem)v5OuterAggregate.getAncestorOfType(RQPNodeTypeEnum.RQPDATAITEM);
                 if (proj != null && proj.isFooterHeaderItem())
                 {
                     //Take the sorting from the rqpsortlist and add the sorting columns
                 	//at the end, only after the same sorting column in the at clause
                 	//has been encountered
-                    IXQEQueryNode rqpSortList = rootQuery.getFirstChildByType(801020);
+                    IXQEQueryNode rqpSortList = rootQuery.getFirstChildByType(RQPNodeTypeEnum.RQPSORTLIST);
                     int pos = -1;
                     List<IXQEQueryNode> sortItems = new ArrayList<IXQEQueryNode>();
                     RQPQuery rqpQuery = RQPNode.getRQPQuery(proj);
@@ -202,7 +203,7 @@ public class TransformTypedInAtClauseToInnerForClause extends RQPTransformation
         	   // The case expression is added as a new child of the inner aggregate's parent.
         	   // Whatever already links that parent to the inner aggregate is not changed here.
         	   IXQEQueryNode innerAggregateParent = innerAggregate.getParent();
-        	   IXQEQueryNode rqpSortList = rootQuery.getFirstChildByType(801020);
+        	   IXQEQueryNode rqpSortList = rootQuery.getFirstChildByType(RQPNodeTypeEnum.RQPSORTLIST);
         	   List<IXQEQueryNode> sortitems = new ArrayList<IXQEQueryNode>();
         	   // Row numbering follows the query's sort order when one exists, and otherwise the
         	   // merged at/for expressions.
@@ -346,7 +347,7 @@ public class TransformTypedInAtClauseToInnerForClause extends RQPTransformation
         if (ExpressionAnalyzer.isStandardAggregate(atClause.getParent()))
         {
             V5ValueSummaryFunction parent = (V5ValueSummaryFunction)atClause.getParent();
-            RQPDataItem rqpDataItem = (RQPDataItem)(parent.getAncestorOfType(801008));
+            RQPDataItem rqpDataItem = (RQPDataItem)(parent.getAncestorOfType(RQPNodeTypeEnum.RQPDATAITEM));
             if (rqpDataItem != null)
               throw new XQERuntimeException(XQEMessageKeys.PLN_V5AtClauseNotSupportedInStdAggr, rqpDataItem.getOriginalName(), parent.getNativeName());
             V5SummaryFilter summaryFilter = (V5SummaryFilter)parent.getAncestorOfType(101011);

@@ -63,7 +63,7 @@ public class UpdateExplicitForClauseOfAnalyticAndRunningMovingFunctions  extends
 		
 		//Scenario 1:
 		//		Find LLSQ that matches break by or find default summary
-		RQPQuery rootQuery = (RQPQuery)node.getAncestorOfType(801017);
+		RQPQuery rootQuery = (RQPQuery)node.getAncestorOfType(RQPNodeTypeEnum.RQPQUERY);
 		
 		RQPSummaryQuery summaryQuery = (RQPSummaryQuery)rootQuery.getLowestLevelSummaryQuery();
 		if (summaryQuery == null)
@@ -86,13 +86,13 @@ public class UpdateExplicitForClauseOfAnalyticAndRunningMovingFunctions  extends
 			//so find the matching summary for the aggregate where the break by block is imported
 			V5AggregateFunction aggregate = (V5AggregateFunction)node.getParent();
 			matchingSummaryQuery = RQPSummaryQuery.getSummaryQueryMatchingAggregateForClause(environment, aggregate, 
-						new int[] {801024});
+						new int[] {RQPNodeTypeEnum.RQPSUMMARYQUERY});
 			// A different summary is used, so the lowest level summary query is flagged to be
 			// rebuilt.
 			rootQuery.setNeedToRecreateLLSQ(true);
 		}
 		
-		RQPGroupByList groupByList = (RQPGroupByList) matchingSummaryQuery.getFirstChildByType(801013);
+		RQPGroupByList groupByList = (RQPGroupByList) matchingSummaryQuery.getFirstChildByType(RQPNodeTypeEnum.RQPGROUPBYLIST);
 
 		for (int i = 0; i < node.getNumberChildren(); i++)		
 		{
@@ -126,7 +126,7 @@ public class UpdateExplicitForClauseOfAnalyticAndRunningMovingFunctions  extends
 
 	private List<String> getMatchingForItems(IXQEQueryNode node, RQPQuery defaultSummaryQuery) 
 	{
-		RQPGroupByList groupByList = (RQPGroupByList) defaultSummaryQuery.getFirstChildByType(801013);
+		RQPGroupByList groupByList = (RQPGroupByList) defaultSummaryQuery.getFirstChildByType(RQPNodeTypeEnum.RQPGROUPBYLIST);
 
 		List<String> newRefsOfForItems = new ArrayList<String>();
 
@@ -193,7 +193,7 @@ public class UpdateExplicitForClauseOfAnalyticAndRunningMovingFunctions  extends
 			return false;
 		}
 		
-		RQPQuery rootQuery = (RQPQuery)node.getAncestorOfType(801017);
+		RQPQuery rootQuery = (RQPQuery)node.getAncestorOfType(RQPNodeTypeEnum.RQPQUERY);
 		if (rootQuery.isAutoSummaryFALSE() && !rqpQuery.isSummarizedQuery())
 		{
 			traceNodeCondition(false, "This transformation is not applied for non-summarized queries that have autoSummary=false", xqeTrace); //$NON-NLS-1$;
@@ -202,7 +202,7 @@ public class UpdateExplicitForClauseOfAnalyticAndRunningMovingFunctions  extends
 		
 		// Data item references under the node show it was already rewritten, which ends the
 		// unlimited iterations.
-		if (node.getDescendantsOfType(801009, false).length > 0)
+		if (node.getDescendantsOfType(RQPNodeTypeEnum.RQPDATAITEMREF, false).length > 0)
 		{
 			traceNodeCondition(false, "This transformation is already applied on this node", xqeTrace); //$NON-NLS-1$;
 			return false;

@@ -60,7 +60,7 @@ public class CreateLowestLevelSummaryQuery extends RQPTransformation
         
         // A nested 801017 below this query marks a multi-fact root; no lowest-level summary query
         // is built there.
-        if ( rootQuery.hasDescendantOfType( 801017, false) )
+        if ( rootQuery.hasDescendantOfType( RQPNodeTypeEnum.RQPQUERY, false) )
         {
             traceNodeCondition(false, "The root query is the root of multi-fact queries", xqeTrace);
             return false;
@@ -81,7 +81,7 @@ public class CreateLowestLevelSummaryQuery extends RQPTransformation
         
         // Without any 801016 projection list among the subqueries there is nothing to group, so
         // the transformation is skipped.
-        if ( subqueryList.hasDescendantOfType(801016, false) == false )
+        if ( subqueryList.hasDescendantOfType(RQPNodeTypeEnum.RQPPROJECTIONLIST, false) == false )
         {
             traceNodeCondition(false, "None of the sub-queries contain a projection list, therefore we cannot create a lowest level " +
                                       "summary query.", xqeTrace);
@@ -156,7 +156,7 @@ public class CreateLowestLevelSummaryQuery extends RQPTransformation
             // with no 801013 group-by list, are skipped.
             if ( subquery.isSummarizedQuery() == false ) continue;
             
-            IXQEQueryNode currentSQGroupByList = subquery.getFirstChildByType(801013);
+            IXQEQueryNode currentSQGroupByList = subquery.getFirstChildByType(RQPNodeTypeEnum.RQPGROUPBYLIST);
             if ( currentSQGroupByList == null ) continue;
             
             for ( int j=0; j< currentSQGroupByList.getNumberChildren(); j++ )
@@ -209,7 +209,7 @@ public class CreateLowestLevelSummaryQuery extends RQPTransformation
         if ( ExpressionAnalyzer.exprOrRefExprHasStandardAggregate(expression) == true )
         { 
             // Check for an aggregate under the expression
-            List<IXQEQueryNode> refs = expression.getDescendantsOfTypeOrdered(801009, true);
+            List<IXQEQueryNode> refs = expression.getDescendantsOfTypeOrdered(RQPNodeTypeEnum.RQPDATAITEMREF, true);
             for ( IXQEQueryNode ref : refs )
             {
                 RQPDataItemRef dataItemRef = (RQPDataItemRef)ref;

@@ -81,14 +81,14 @@ public class CreateSummaryQueryToAvoidDoubleCounting extends RQPTransformation
         rqpQuery.setLowestLevelSummaryQueryProperty(newRQPQuery);
         
         // add the detail filter list
-        IXQEQueryNode detailFilters = rqpQuery.getFirstChildByType(801011);
+        IXQEQueryNode detailFilters = rqpQuery.getFirstChildByType(RQPNodeTypeEnum.RQPDETAILFILTERLIST);
         // Detail filters are copied, so they apply in both the root and the new subquery; summary
         // filters are moved and apply only in the subquery.
         if ( detailFilters != null )
             newRQPQuery.addChild(environment.getNodeFactory().deepCopyNode(detailFilters));
         
         // move summary filters from the main query
-        IXQEQueryNode summaryFilters = rqpQuery.getFirstChildByType(801023);
+        IXQEQueryNode summaryFilters = rqpQuery.getFirstChildByType(RQPNodeTypeEnum.RQPSUMMARYFILTERLIST);
         if ( summaryFilters != null )
         {
             summaryFilters.detach();
@@ -114,8 +114,8 @@ public class CreateSummaryQueryToAvoidDoubleCounting extends RQPTransformation
         if(null == subqueryList) return;
         
         // Get all summary child queries of this query
-        int [] sqTypes = new int [] { 801024,
-                                        801012
+        int [] sqTypes = new int [] { RQPNodeTypeEnum.RQPSUMMARYQUERY,
+                                        RQPNodeTypeEnum.RQPFOOTERQUERY
                                     };
         
         // Only 801024 and 801012 children are detached; other subqueries, including the new one,
@@ -141,7 +141,7 @@ public class CreateSummaryQueryToAvoidDoubleCounting extends RQPTransformation
         if ( inProjList == null ) return;
         
         // get all the data item references in the projection list
-        List<IXQEQueryNode> diRefs = inProjList.getDescendantsOfTypeOrdered(801009, false);
+        List<IXQEQueryNode> diRefs = inProjList.getDescendantsOfTypeOrdered(RQPNodeTypeEnum.RQPDATAITEMREF, false);
         
         // for each reference to a summarized query, create a data item in the target query that holds
         // the reference, and put a reference to that data item in its place
@@ -156,7 +156,7 @@ public class CreateSummaryQueryToAvoidDoubleCounting extends RQPTransformation
             // The new data item takes the reference's name and copies properties from the
             // enclosing 801008 data item.
             RQPDataItem rqpDataItemInSQ = (RQPDataItem) targetRQPQuery.createRQPDataItem(environment, dataItemRef.getName());
-            rqpDataItemInSQ.copyPropertiesFrom(dataItemRef.getAncestorOfType(801008));
+            rqpDataItemInSQ.copyPropertiesFrom(dataItemRef.getAncestorOfType(RQPNodeTypeEnum.RQPDATAITEM));
             
             RQPDataItemRef replacementRef = RQPDataItemRef.create(environment, rqpDataItemInSQ);
             // The original reference is swapped out for a reference to the new item and then
@@ -219,7 +219,7 @@ public class CreateSummaryQueryToAvoidDoubleCounting extends RQPTransformation
         if ( projList == null ) return false;
         
         // get the list of all data item references in the projection list
-        IXQEQueryNode [] diRefs = projList.getDescendantsOfType(801009, false);
+        IXQEQueryNode [] diRefs = projList.getDescendantsOfType(RQPNodeTypeEnum.RQPDATAITEMREF, false);
 
         // loop over all data item references in the projection list of this query
         for ( IXQEQueryNode ref : diRefs )
@@ -286,7 +286,7 @@ public class CreateSummaryQueryToAvoidDoubleCounting extends RQPTransformation
     static public boolean aggregateOperandIsFromDetail(IXQEQueryNode aggr)
     {
         // get all data item references of the aggregate
-        IXQEQueryNode [] operands = aggr.getDescendantsOfType(801009, false);
+        IXQEQueryNode [] operands = aggr.getDescendantsOfType(RQPNodeTypeEnum.RQPDATAITEMREF, false);
         for ( IXQEQueryNode aggrOperand : operands )
         {
             // is this aggregates operand not coming from a detail query
@@ -318,7 +318,7 @@ public class CreateSummaryQueryToAvoidDoubleCounting extends RQPTransformation
             if ( parentRQPQuery.isSubqueryToAvoidDoubleCounting() )
                 return true;
             
-            parentRQPQuery = (RQPQuery)parentRQPQuery.getAncestorOfType(801017);
+            parentRQPQuery = (RQPQuery)parentRQPQuery.getAncestorOfType(RQPNodeTypeEnum.RQPQUERY);
             
         }
         return false;

@@ -35,7 +35,7 @@ public class JoinSummaryQueries extends RQPTransformation {
 		XQETrace xqeTrace = environment.getTrace();
 
 		// A root query with more than one subquery of type 801017 is left unjoined.
-		if (node.getType() == RQPNodeTypeEnum.RQPQUERY && ((RQPQuery) node).getSubqueryList() != null && ((RQPQuery) node).getSubqueryList().getNumberChildrenOfType(801017) > 1) {
+		if (node.getType() == RQPNodeTypeEnum.RQPQUERY && ((RQPQuery) node).getSubqueryList() != null && ((RQPQuery) node).getSubqueryList().getNumberChildrenOfType(RQPNodeTypeEnum.RQPQUERY) > 1) {
 			traceNodeCondition(false, "The root query of multi-fact query can not join with other sub-queries", xqeTrace); //$NON-NLS-1$
 			return false;
 		}
@@ -111,7 +111,7 @@ public class JoinSummaryQueries extends RQPTransformation {
 		ArrayList<RQPNode> groupingItemsLowestLevelSummaryQuery = new ArrayList<RQPNode>();
 		ArrayList<RQPNode> groupingItemsSummaryQuery = new ArrayList<RQPNode>();
 
-		IXQEQueryNode groupByListSQ = summaryQuery.getFirstChildByType(801013);
+		IXQEQueryNode groupByListSQ = summaryQuery.getFirstChildByType(RQPNodeTypeEnum.RQPGROUPBYLIST);
 		IXQEQueryNode[] columnsToJoinOn = getColumnsToJoinOn(lowestLevelSummaryQuery);
 
 		// Each group-by item pairs with the first matching join column only, so the two lists stay

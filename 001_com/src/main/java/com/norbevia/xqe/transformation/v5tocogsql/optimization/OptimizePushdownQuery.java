@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPDataItem;
 import com.norbevia.xqe.ast.rqp.RQPDetailFilterList;
 import com.norbevia.xqe.ast.rqp.RQPJoinPath;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPProjectionList;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
@@ -78,7 +79,7 @@ public class OptimizePushdownQuery extends RQPTransformation {
             queryNames.add(((V5Query) queries[i]).getV5QueryName());
         }
 
-        RQPQuery innerMostRqpQuery = (RQPQuery) innerMostQuery.getChildrenOfType(801017)[0];
+        RQPQuery innerMostRqpQuery = (RQPQuery) innerMostQuery.getChildrenOfType(RQPNodeTypeEnum.RQPQUERY)[0];
         IXQEQueryNode sqList = innerMostRqpQuery.getSubqueryList();
         if (null != sqList && sqList.getNumberChildren() > 0) {
             for (IXQEQueryNode subQ : sqList.getChildren()) {
@@ -120,14 +121,14 @@ public class OptimizePushdownQuery extends RQPTransformation {
             if (null != query1.getPropertyValue(MERGED)) {
                 continue;
             }
-            RQPQuery rqpQuery1 = (RQPQuery) query1.getChildrenOfType(801017)[0];
+            RQPQuery rqpQuery1 = (RQPQuery) query1.getChildrenOfType(RQPNodeTypeEnum.RQPQUERY)[0];
             boolean mergedQueryIsLastQuery = false;
             for (int j = i + 1; j < queries.length; j++) {
                 V5Query query2 = (V5Query) queries[j];
                 if (null != query2.getPropertyValue(MERGED)) {
                     continue;
                 }
-                RQPQuery rqpQuery2 = (RQPQuery) query2.getChildrenOfType(801017)[0];
+                RQPQuery rqpQuery2 = (RQPQuery) query2.getChildrenOfType(RQPNodeTypeEnum.RQPQUERY)[0];
                 if (areRedundant(rqpQuery1, rqpQuery2)) {
                     // When the merged query is the last one, updateJoinFilter removes the join
                     // filters between the pair instead of redirecting them to the next query.
@@ -220,7 +221,7 @@ public class OptimizePushdownQuery extends RQPTransformation {
         List<RQPDataItem> unReferencedProjs) {
 
         for (int i = 2; i < queries.length; i++) {
-            RQPQuery rqpQuery = (RQPQuery) queries[i].getChildrenOfType(801017)[0];
+            RQPQuery rqpQuery = (RQPQuery) queries[i].getChildrenOfType(RQPNodeTypeEnum.RQPQUERY)[0];
 
             for (IXQEQueryNode di : rqpQuery.getProjectionList().getChildren()) {
                 RQPDataItem rqpDi = (RQPDataItem) di;

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.optimization;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPDataItem;
 import com.norbevia.xqe.ast.rqp.RQPDataItemRef;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPTabularQuery;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateFunction;
@@ -41,7 +42,7 @@ public class PushAggregateToTabularQueryForAutoFalse extends RQPTransformation {
 
         // This assumes the aggregate sits inside a projection (type 801008). passesNodeCondition
         // does not check this.
-        RQPDataItem projection = (RQPDataItem) node.getAncestorOfType(801008);
+        RQPDataItem projection = (RQPDataItem) node.getAncestorOfType(RQPNodeTypeEnum.RQPDATAITEM);
 
         RQPQuery queryOfAggregate = RQPQuery.getRQPQuery(aggregate);
         RQPTabularQuery tabQuery = queryOfAggregate.getParentRQPQuery().getDefaultTabularQuery();

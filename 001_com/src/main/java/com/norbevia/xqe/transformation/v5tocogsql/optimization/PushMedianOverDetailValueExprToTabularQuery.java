@@ -129,7 +129,7 @@ public class PushMedianOverDetailValueExprToTabularQuery extends RQPTransformati
 	 * subquery with a copy of that dataitem's expression.
 	 */
 	public static void replaceReferencesToSubQuery(PlanningEnvironment environment, RQPQuery subQuery, RQPDataItem rqpDataItem) {
-		IXQEQueryNode[] diRefs = rqpDataItem.getDescendantsOfType(801009, false);
+		IXQEQueryNode[] diRefs = rqpDataItem.getDescendantsOfType(RQPNodeTypeEnum.RQPDATAITEMREF, false);
 		for(IXQEQueryNode ref : diRefs){
 			RQPDataItemRef operandRef = (RQPDataItemRef) ref;
 			RQPDataItem operandItem = subQuery.getRQPDataItemByName(operandRef.getName());

@@ -81,7 +81,7 @@ public class RemoveRedundantProjectionsInSubQueries extends RQPTransformation {
 		// For type 801017 the outer query is found by ancestor type rather than through the parent
 		// query.
 		if(currentQuery.getType() == RQPNodeTypeEnum.RQPQUERY) {
-			parentRQPQuery = (RQPQuery) currentQuery.getAncestorOfType(801017);
+			parentRQPQuery = (RQPQuery) currentQuery.getAncestorOfType(RQPNodeTypeEnum.RQPQUERY);
 		} else {
 			parentRQPQuery = currentQuery.getParentRQPQuery();
 		}

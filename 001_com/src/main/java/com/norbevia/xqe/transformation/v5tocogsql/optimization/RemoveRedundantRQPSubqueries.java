@@ -109,11 +109,11 @@ public class RemoveRedundantRQPSubqueries extends RQPTransformation
         if(subquery.getType()==RQPNodeTypeEnum.RQPTABULARQUERY && ExpressionAnalyzer.hasAnalyticMovingRunningFunctions(subquery)) {
             return false;
         }
-        if(subquery.getType()==RQPNodeTypeEnum.RQPTABULARQUERY && subquery.getChildrenOfType(801023).length>0) {
+        if(subquery.getType()==RQPNodeTypeEnum.RQPTABULARQUERY && subquery.getChildrenOfType(RQPNodeTypeEnum.RQPSUMMARYFILTERLIST).length>0) {
             return false;
         }
         // if a parent contains any aggregate and the sub-query block (which is a base class) which will be removed contains an aggregate, then can't collapse
-        IXQEQueryNode[] projectionLists = query.getChildrenOfType(801016);
+        IXQEQueryNode[] projectionLists = query.getChildrenOfType(RQPNodeTypeEnum.RQPPROJECTIONLIST);
         // Only the first projection list is checked, since getFirstChildByType elsewhere assumes
         // one list per type.
         if(projectionLists.length > 0 && hasNestedAggregates(subquery, projectionLists[0])) {
@@ -141,7 +141,7 @@ public class RemoveRedundantRQPSubqueries extends RQPTransformation
     private boolean hasNestedAggregates(RQPQuery rqpQuery, IXQEQueryNode projectionList) {
         // Collects data item refs in the parent projection list, and a ref counts only when its
         // direct parent is the aggregate node 201031.
-        IXQEQueryNode[] projections = projectionList.getDescendantsOfType(801009, false);
+        IXQEQueryNode[] projections = projectionList.getDescendantsOfType(RQPNodeTypeEnum.RQPDATAITEMREF, false);
         for(IXQEQueryNode projection: projections) {
             RQPDataItemRef dataItemRef = (RQPDataItemRef) projection;
             IXQEQueryNode dataItemRefParent = dataItemRef.getParent();
@@ -166,7 +166,7 @@ public class RemoveRedundantRQPSubqueries extends RQPTransformation
             if ( (q == query) )
                 continue;
             if((((RQPQuery)q).isSummarizedQuery() && query == ((RQPQuery)q).getOnlySubquerySourceOfParentQuery()) 
-                && (null != q.getFirstChildByType(801023))) {
+                && (null != q.getFirstChildByType(RQPNodeTypeEnum.RQPSUMMARYFILTERLIST))) {
                 return true;
             }
         }
@@ -188,7 +188,7 @@ public class RemoveRedundantRQPSubqueries extends RQPTransformation
         }
         
         // Only the projection, filter and summary filter lists are inspected for aggregates.
-        int[] listsToCheck = {801016,801011,801023};
+        int[] listsToCheck = {RQPNodeTypeEnum.RQPPROJECTIONLIST,RQPNodeTypeEnum.RQPDETAILFILTERLIST,RQPNodeTypeEnum.RQPSUMMARYFILTERLIST};
         for(int i=0; i<listsToCheck.length; i++) {
             IXQEQueryNode listChild = query.getFirstChildByType(listsToCheck[i]);
             if(listChild != null && RQPUtilities.hasAggregateInExpression(listChild)) {
@@ -247,7 +247,7 @@ public class RemoveRedundantRQPSubqueries extends RQPTransformation
     {
         RQPQuery rootQuery = subquery.getParentRQPQuery();
         // With no refs found, the subquery counts as shared, which selects the copy path.
-        List<IXQEQueryNode> dataItemRefs = rootQuery.getDescendantsOfTypeOrdered(801009, subquery);
+        List<IXQEQueryNode> dataItemRefs = rootQuery.getDescendantsOfTypeOrdered(RQPNodeTypeEnum.RQPDATAITEMREF, subquery);
         if (dataItemRefs.size() == 0) return false;
         String subqueryName = subquery.getName();
         String parentQueryName = parentQuery.getName();
@@ -281,12 +281,12 @@ public class RemoveRedundantRQPSubqueries extends RQPTransformation
         //   there is the potential that there will only be references from the parent list for the child list (where the child list
         //   is empty). Instead only move the child list (from the child lists section below) and the parent lists have their refs
         //   replaced rather than moved
-        int[] listsToCheck = {801016,801011,801023};
+        int[] listsToCheck = {RQPNodeTypeEnum.RQPPROJECTIONLIST,RQPNodeTypeEnum.RQPDETAILFILTERLIST,RQPNodeTypeEnum.RQPSUMMARYFILTERLIST};
         dataItemRefs = new IXQEQueryNode[listsToCheck.length][];
         for(int i=0; i<listsToCheck.length; i++) {
             IXQEQueryNode list = parentQuery.getFirstChildByType(listsToCheck[i]);
             if(list != null) {
-                dataItemRefs[i] = list.getDescendantsOfType(801009, false);
+                dataItemRefs[i] = list.getDescendantsOfType(RQPNodeTypeEnum.RQPDATAITEMREF, false);
             }
         }
 
@@ -322,9 +322,9 @@ public class RemoveRedundantRQPSubqueries extends RQPTransformation
     private void moveOrCopyFilters(RQPQuery subquery, RQPQuery parentQuery, boolean copyNodes, PlanningEnvironment environment)
     {
         // move the filters
-        moveOrCopyListItemsOfType(subquery, parentQuery, 801011, copyNodes, environment);
+        moveOrCopyListItemsOfType(subquery, parentQuery, RQPNodeTypeEnum.RQPDETAILFILTERLIST, copyNodes, environment);
         // move the summary filters
-        moveOrCopyListItemsOfType(subquery, parentQuery, 801023, copyNodes, environment);
+        moveOrCopyListItemsOfType(subquery, parentQuery, RQPNodeTypeEnum.RQPSUMMARYFILTERLIST, copyNodes, environment);
     }
     private void moveOrCopyListItemsOfType(RQPQuery sourceQuery, RQPQuery targetQuery, int sourceListType, boolean copyNodes, PlanningEnvironment environment)
     {
@@ -372,7 +372,7 @@ public class RemoveRedundantRQPSubqueries extends RQPTransformation
      */
     private void moveOrCopySelfRefsToProjectionList(PlanningEnvironment environment, IXQEQueryNode sourceList, RQPQuery sourceQuery, RQPQuery targetQuery, boolean copyNodes)
     {
-        IXQEQueryNode[] selfRefs = sourceList.getDescendantsOfType(801010, false);
+        IXQEQueryNode[] selfRefs = sourceList.getDescendantsOfType(RQPNodeTypeEnum.RQPDATAITEMSELFREF, false);
         for (int i=0; i<selfRefs.length; i++) {
             RQPDataItemSelfRef selfRef = (RQPDataItemSelfRef) selfRefs[i];
             RQPDataItem sourceProjection = selfRef.getRefProjection();
@@ -403,7 +403,7 @@ public class RemoveRedundantRQPSubqueries extends RQPTransformation
      */
     private void moveOrCopyGroupByList(RQPQuery subquery, RQPQuery parentQuery, boolean copyNodes, PlanningEnvironment environment)
     {
-        moveOrCopyListItemsOfType(subquery, parentQuery, 801013, copyNodes, environment);
+        moveOrCopyListItemsOfType(subquery, parentQuery, RQPNodeTypeEnum.RQPGROUPBYLIST, copyNodes, environment);
     }
     /**
      * move the join paths from a subquery to the parent query block
@@ -414,7 +414,7 @@ public class RemoveRedundantRQPSubqueries extends RQPTransformation
     {
         // Only the first join path found among all descendants is carried up, and it may come from
         // a nested node.
-        IXQEQueryNode[] joinPaths = subquery.getDescendantsOfType(801039, false);
+        IXQEQueryNode[] joinPaths = subquery.getDescendantsOfType(RQPNodeTypeEnum.RQPJOINPATH, false);
         if (joinPaths.length > 0) {
             if (copyNodes) {
                 // deep copy join path (along with all its descendants)

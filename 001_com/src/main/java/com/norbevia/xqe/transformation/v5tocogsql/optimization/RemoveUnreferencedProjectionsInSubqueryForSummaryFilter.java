@@ -56,7 +56,7 @@ public class RemoveUnreferencedProjectionsInSubqueryForSummaryFilter extends RQP
         RQPProjectionList projectionList = rqpQuery.getProjectionList();
         // References are collected across the nearest enclosing 801017 query, so a use anywhere in
         // it keeps a projection; that ancestor is assumed to exist.
-        RQPQuery parentRQPQuery = (RQPQuery) rqpQuery.getAncestorOfType(801017); 
+        RQPQuery parentRQPQuery = (RQPQuery) rqpQuery.getAncestorOfType(RQPNodeTypeEnum.RQPQUERY); 
         
         List< IXQEQueryNode > refs = parentRQPQuery.getDataItemRefs();
         

@@ -71,7 +71,7 @@ public class ReplaceRefsToTQWithRefToLowestLevelSQ extends RQPTransformation
         // A missing or non-summarized lowest level query rejects the ref, which also keeps apply
         // from seeing null.
         if (lowestLevelSQ == null || ! lowestLevelSQ.isSummarizedQuery()) return false;
-        IXQEQueryNode groupByList = lowestLevelSQ.getFirstChildByType(801013);
+        IXQEQueryNode groupByList = lowestLevelSQ.getFirstChildByType(RQPNodeTypeEnum.RQPGROUPBYLIST);
         if (groupByList != null) {
             for (int i=0;i<groupByList.getNumberChildren();i++) {
                 // Matching is by grouping expression, not by name.

@@ -107,7 +107,7 @@ public abstract class RewriteAggregateInTermsOfLowestScope extends RQPTransforma
 							   traceObj);
 			return false;
 		}
-		if (node.getAncestorOfType(801025) != null)
+		if (node.getAncestorOfType(RQPNodeTypeEnum.RQPTABULARQUERY) != null)
 		{
 			traceNodeCondition(false, "The aggregate belongs to a tabular query.", traceObj);
 			return false;
@@ -193,7 +193,7 @@ public abstract class RewriteAggregateInTermsOfLowestScope extends RQPTransforma
 
 		// 4. The aggregate is not already has shared dimension from 
 		//    multi-fact query
-		IXQEQueryNode rqpdi = aggr.getAncestorOfType(801008);
+		IXQEQueryNode rqpdi = aggr.getAncestorOfType(RQPNodeTypeEnum.RQPDATAITEM);
 		// An aggregate inside a data item marked "aggrOnSharedDim" has already had its scope
 		// adjusted for the multi-fact case, so it is left alone.
 		if(rqpdi != null && 
@@ -217,7 +217,7 @@ public abstract class RewriteAggregateInTermsOfLowestScope extends RQPTransforma
 			return false;
 		
 		// 8. Dont process if main query referencing aggregate defined in LLSQ
-		IXQEQueryNode[] dataItemRefs = aggr.getDescendantsOfType(801009,
+		IXQEQueryNode[] dataItemRefs = aggr.getDescendantsOfType(RQPNodeTypeEnum.RQPDATAITEMREF,
 																 false);
 		// References are compared by query name. If any reference inside the aggregate already
 		// points into the lowest level summary query, the rewrite is refused.
@@ -227,7 +227,7 @@ public abstract class RewriteAggregateInTermsOfLowestScope extends RQPTransforma
 			}
 		}
 		// 9. Dont process if embedded filter is already converted to detail filter
-		IXQEQueryNode rmEmbeddedFilter = aggr.getAncestorOfType(801035);
+		IXQEQueryNode rmEmbeddedFilter = aggr.getAncestorOfType(RQPNodeTypeEnum.RMEMBEDDEDFILTER);
 		if(rmEmbeddedFilter != null)
 		{
 			if(rmEmbeddedFilter.getPropertyValue("isConvertedToDetail") != null)
@@ -450,7 +450,7 @@ public abstract class RewriteAggregateInTermsOfLowestScope extends RQPTransforma
 			// This must be done recursively
 			while( llSQ != lowestLevelSQ)
 			{
-				llSQ = (RQPQuery)llSQ.getAncestorOfType(801017);
+				llSQ = (RQPQuery)llSQ.getAncestorOfType(RQPNodeTypeEnum.RQPQUERY);
 				RQPDataItem rqpDataItem = llSQ
 					.getRQPDataItem(env,
 									refToLLSQAggregate,
@@ -522,7 +522,7 @@ public abstract class RewriteAggregateInTermsOfLowestScope extends RQPTransforma
 		
 		// create rqpdataitem in the query referenced by the operand
 		RQPDataItemRef ref2 = (RQPDataItemRef)inAggr.getChild(0).
-			getFirstDescendantOfTypeOrdered(801009, true);
+			getFirstDescendantOfTypeOrdered(RQPNodeTypeEnum.RQPDATAITEMREF, true);
 		RQPQuery tq0 = ref2.getQuery();
 		RQPDataItem diTQ0 = tq0.getRQPDataItem(env, boundID, suggestedName);
 		

@@ -53,7 +53,7 @@ public class RewriteAggregateToAvoidDoubleCounting extends RQPTransformation {
 		IXQENodeFactory nodeFactory = environment.getNodeFactory();
 
 		// Get summary query of the node
-		int[] types = { 801024, 801012 };
+		int[] types = { RQPNodeTypeEnum.RQPSUMMARYQUERY, RQPNodeTypeEnum.RQPFOOTERQUERY };
 		// passesNodeCondition returns true only when this ancestor exists, so it is not checked
 		// again here.
 		RQPQuery queryOfAggregate = (RQPQuery) node.getAncestorOfTypes(types);
@@ -62,7 +62,7 @@ public class RewriteAggregateToAvoidDoubleCounting extends RQPTransformation {
 		RQPQuery llsq = outerQuery.getLowestLevelSummaryQuery();
 		RQPProjectionList projListInLLSQ = llsq.getProjectionList();
 		IXQEQueryNode[] diRefsInAggregate = node.getDescendantsOfType(
-				801009, false/*
+				RQPNodeTypeEnum.RQPDATAITEMREF, false/*
 							 * doNotChildAccessibleNodes
 							 */);
 		for (IXQEQueryNode diRef : diRefsInAggregate) {
@@ -99,7 +99,7 @@ public class RewriteAggregateToAvoidDoubleCounting extends RQPTransformation {
 															// grouping
 															// rqpQuery
 					RQPDataItem rqpDataItem = (RQPDataItem) diRef
-							.getAncestorOfType(801008);
+							.getAncestorOfType(RQPNodeTypeEnum.RQPDATAITEM);
 					if (rqpDataItem.hasHigherScopeThanValueSetOfReferenceDataItemInParentQuery()) {
 						RQPDataItemRef aggregateOperand = (RQPDataItemRef) diRef;
 
@@ -329,7 +329,7 @@ public class RewriteAggregateToAvoidDoubleCounting extends RQPTransformation {
 		}
 
 		// Get summary query of the node
-		int[] types = { 801024, 801012 };
+		int[] types = { RQPNodeTypeEnum.RQPSUMMARYQUERY, RQPNodeTypeEnum.RQPFOOTERQUERY };
 		RQPQuery queryOfAggregate = (RQPQuery) node.getAncestorOfTypes(types);
 		if (queryOfAggregate == null) {
 			traceNodeCondition(false, "The aggregate is not in the Summary Query.", xqeTrace);
@@ -409,7 +409,7 @@ public class RewriteAggregateToAvoidDoubleCounting extends RQPTransformation {
 		boolean status = false;
 
 		IXQEQueryNode[] diRefsInAggregate = aggregate.getDescendantsOfType(
-				801009, false/*
+				RQPNodeTypeEnum.RQPDATAITEMREF, false/*
 							 * doNotChildAccessibleNodes
 							 */);
 		for (IXQEQueryNode diRef : diRefsInAggregate) {
@@ -424,7 +424,7 @@ public class RewriteAggregateToAvoidDoubleCounting extends RQPTransformation {
 					break;
 				} else {
 					RQPDataItem rqpDataItem = (RQPDataItem) diRef
-							.getAncestorOfType(801008);
+							.getAncestorOfType(RQPNodeTypeEnum.RQPDATAITEM);
 					if (rqpDataItem
 							.hasHigherScopeThanValueSetOfReferenceDataItemInParentQuery()) {
 						status = true;

@@ -103,7 +103,7 @@ public class RewriteAggregateToAvoidDoubleCountingOData extends RQPTransformatio
 		}
 
 		// Get summary query of the node
-		int[] types = { 801024, 801012 };
+		int[] types = { RQPNodeTypeEnum.RQPSUMMARYQUERY, RQPNodeTypeEnum.RQPFOOTERQUERY };
 		RQPQuery queryOfAggregate = (RQPQuery) node.getAncestorOfTypes(types);
 		if (queryOfAggregate == null) {
 			traceNodeCondition(false, "The aggregate is not in the Summary Query.", xqeTrace);
@@ -203,7 +203,7 @@ public class RewriteAggregateToAvoidDoubleCountingOData extends RQPTransformatio
 		IQuerySubject qs = null;
 		// Collects references through child-accessible nodes as well, unlike the calls in the
 		// other class.
-		IXQEQueryNode[] diRefs = node.getDescendantsOfType(801009, true);
+		IXQEQueryNode[] diRefs = node.getDescendantsOfType(RQPNodeTypeEnum.RQPDATAITEMREF, true);
 		for (IXQEQueryNode diRef : diRefs)
 		{
 			RQPQuery refQuery = ((RQPDataItemRef) diRef).getQuery();

@@ -136,7 +136,7 @@ public class RewriteDistinctAggregateInTermsOfLowestScope extends
         } else {
             // get the data item that contains the aggregate that we are currently 
             // working on.
-            RQPDataItem parent = (RQPDataItem) aggregate.getAncestorOfType(801008);
+            RQPDataItem parent = (RQPDataItem) aggregate.getAncestorOfType(RQPNodeTypeEnum.RQPDATAITEM);
             String preferredName = parent.getName() + "_d";
 
             // The case expression becomes a projection of the tabular query named after the
@@ -167,7 +167,7 @@ public class RewriteDistinctAggregateInTermsOfLowestScope extends
         IXQEQueryNode aggregateOperand = aggregate.getChild(0);
         // Step2: get the ref to DI(s) in this aggregate
         IXQEQueryNode[] listRefs = aggregateOperand
-                .getDescendantsOfType(801009, true);
+                .getDescendantsOfType(RQPNodeTypeEnum.RQPDATAITEMREF, true);
         // Every reference to a data item is replaced by a deep copy of that item's expression;
         // only one level is expanded, because the copied expressions are not searched again.
         for (IXQEQueryNode ref : listRefs) {
@@ -187,7 +187,7 @@ public class RewriteDistinctAggregateInTermsOfLowestScope extends
      */
     private boolean isFromGroupingItem(IXQEQueryNode aggregate) {
         RQPDataItem rqpDataItem = (RQPDataItem) aggregate
-                .getAncestorOfType(801008);
+                .getAncestorOfType(RQPNodeTypeEnum.RQPDATAITEM);
 
         return (rqpDataItem != null && !rqpDataItem.isGroupingItem());
     }
@@ -266,7 +266,7 @@ public class RewriteDistinctAggregateInTermsOfLowestScope extends
             // no more than one step
 
             IXQEQueryNode[] diRefs = node.getChild(0).getDescendantsOfType(
-                    801009, true);
+                    RQPNodeTypeEnum.RQPDATAITEMREF, true);
             for (IXQEQueryNode xqeNode : diRefs) {
                 RQPDataItemRef diRef = (RQPDataItemRef) xqeNode;
                 // Type 801025 is the tabular query type tested elsewhere in this class; every

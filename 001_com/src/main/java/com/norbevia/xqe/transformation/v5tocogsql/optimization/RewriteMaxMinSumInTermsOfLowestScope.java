@@ -38,7 +38,7 @@ public class RewriteMaxMinSumInTermsOfLowestScope extends
             // Step2: remove all children except the operand
             // skip this if aggregate is a child of grouping item
             RQPDataItem dataItem = (RQPDataItem) aggregate
-                    .getAncestorOfType(801008);
+                    .getAncestorOfType(RQPNodeTypeEnum.RQPDATAITEM);
 
             // Children after the operand are removed from the last one down, so each detach leaves
             // the indices below it unchanged; grouping items keep them.

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.optimization;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPDataItem;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateBreakClause;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateFunction;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
@@ -99,7 +100,7 @@ public class RewriteNestedAggrContainingForClauseToAvoidDoubleCounting extends
 
         V5AggregateFunction aggregate = (V5AggregateFunction) node;
         RQPDataItem rqpDataItem = (RQPDataItem) node
-                .getAncestorOfType(801008);
+                .getAncestorOfType(RQPNodeTypeEnum.RQPDATAITEM);
         if (rqpDataItem == null) {
             traceNodeCondition(false, "The aggregate in not under a data item", xqeTrace);
             return false;

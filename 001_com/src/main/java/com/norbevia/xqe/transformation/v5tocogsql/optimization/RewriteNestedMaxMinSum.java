@@ -107,7 +107,7 @@ public class RewriteNestedMaxMinSum extends RewriteMaxMinSumInTermsOfLowestScope
         // The query checked against is the default tabular query of the parent of the aggregate's
         // query, so inner references must all resolve to that one detail-level source.
         RQPQuery tabularQuery = RQPNode.getRQPQuery(aggregate).getParentRQPQuery().getDefaultTabularQuery();
-        IXQEQueryNode[] dataItemRefs = aggregate.getDescendantsOfType(801009, true);
+        IXQEQueryNode[] dataItemRefs = aggregate.getDescendantsOfType(RQPNodeTypeEnum.RQPDATAITEMREF, true);
         // With no data item references there is nothing to prove detail-based, so the rewrite is
         // refused.
         if (dataItemRefs.length == 0)
@@ -122,7 +122,7 @@ public class RewriteNestedMaxMinSum extends RewriteMaxMinSumInTermsOfLowestScope
             
             // check that all dataItemRefs under the referenced dataItem are in context of the default tabular query
             
-            IXQEQueryNode[] diRefs = referencedItem.getDescendantsOfType(801009, false);
+            IXQEQueryNode[] diRefs = referencedItem.getDescendantsOfType(RQPNodeTypeEnum.RQPDATAITEMREF, false);
             for (IXQEQueryNode diRef : diRefs)
             {
                 RQPQuery rqpQuery = ((RQPDataItemRef)diRef).getQuery();
@@ -161,7 +161,7 @@ public class RewriteNestedMaxMinSum extends RewriteMaxMinSumInTermsOfLowestScope
         }
         
         // retrieve all references to data items under all aggregate childen
-        IXQEQueryNode[] dataItemRefs = outerAggregate.getDescendantsOfType(801009, true);
+        IXQEQueryNode[] dataItemRefs = outerAggregate.getDescendantsOfType(RQPNodeTypeEnum.RQPDATAITEMREF, true);
         
         for (int i = 0; i < dataItemRefs.length; i++)
         {
@@ -230,7 +230,7 @@ public class RewriteNestedMaxMinSum extends RewriteMaxMinSumInTermsOfLowestScope
     {
         // Every reference must resolve to a data item whose expression is an aggregate of the same
         // subtype; one mismatch rejects the whole aggregate, and no references at all gives true.
-        IXQEQueryNode[] dataItemRefs = aggregate.getDescendantsOfType(801009, true);
+        IXQEQueryNode[] dataItemRefs = aggregate.getDescendantsOfType(RQPNodeTypeEnum.RQPDATAITEMREF, true);
 
         for (int i = 0; i < dataItemRefs.length; i++)
         {
@@ -266,7 +266,7 @@ public class RewriteNestedMaxMinSum extends RewriteMaxMinSumInTermsOfLowestScope
     {
         // References are collected before any exchange, so replacements made in the loop do not
         // change the set being iterated.
-        IXQEQueryNode[] dataItemRefs = node.getDescendantsOfType(801009, true);
+        IXQEQueryNode[] dataItemRefs = node.getDescendantsOfType(RQPNodeTypeEnum.RQPDATAITEMREF, true);
         
         List<IXQEQueryNode> aggregates = new ArrayList<IXQEQueryNode>();
         // Only references whose target is one of the top aggregates directly under this node are

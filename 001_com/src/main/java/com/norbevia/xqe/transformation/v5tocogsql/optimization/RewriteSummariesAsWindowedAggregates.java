@@ -54,7 +54,7 @@ public class RewriteSummariesAsWindowedAggregates extends RQPTransformation
         // Get the summary query we're rewriting and its GroupByList, if there is one.
         RQPSummaryQuery summaryQuery = (RQPSummaryQuery) RQPNode.getRQPQuery(refRQPDataItem);
         // May be null when the summary query has no group by; the FOR clause is then added empty.
-        RQPGroupByList groupByList = (RQPGroupByList)summaryQuery.getFirstChildByType(801013);
+        RQPGroupByList groupByList = (RQPGroupByList)summaryQuery.getFirstChildByType(RQPNodeTypeEnum.RQPGROUPBYLIST);
         
         // Iterate through the aggregates of the copied expression, adding FOR clauses to those that don't yet have them. 
         IXQEQueryNode[] standardAggregates = refExprClone.getDescendantsOfType(201031, true);
@@ -112,7 +112,7 @@ public class RewriteSummariesAsWindowedAggregates extends RQPTransformation
     {
         // Get the owning dataItem, which we will use as an anchor for all items in scope.
         XQETrace xqeTrace = environment.getTrace();
-        RQPDataItem rqpDataItem = (RQPDataItem)node.getAncestorOfType( 801008);
+        RQPDataItem rqpDataItem = (RQPDataItem)node.getAncestorOfType( RQPNodeTypeEnum.RQPDATAITEM);
         if ( rqpDataItem == null )
         {
             // Fail because we don't have an dataItem ancestor.
@@ -190,7 +190,7 @@ public class RewriteSummariesAsWindowedAggregates extends RQPTransformation
         // If the reference is under a standard aggregate, that means the result of the summary query 
         // would already be aggregated. And it does not have break clauses. In this case, we don't want 
         // break clauses that won't match the standard aggregate.
-        IXQEQueryNode aggr = rqpDataItemRef.getAncestorOfTypeWithAnchor(201031, 801008);
+        IXQEQueryNode aggr = rqpDataItemRef.getAncestorOfTypeWithAnchor(201031, RQPNodeTypeEnum.RQPDATAITEM);
         if ( aggr != null )
         {
             if (aggr.getFirstChildByType(201037) == null)

@@ -49,7 +49,7 @@ public class RewriteTabularReferencesInTermsOfSummaryQuery extends RQPTransforma
 		 * - the reference is not inside a grouping data item and does not reference a measure,
 		 * - an enclosing aggregate also references a summarized query.
 		 * */
-        IXQEQueryNode[] dataItemRefs = node.getDescendantsOfType(801009, false);
+        IXQEQueryNode[] dataItemRefs = node.getDescendantsOfType(RQPNodeTypeEnum.RQPDATAITEMREF, false);
 
         boolean tabularQuery = false;
         String subqueryName = null;
@@ -69,7 +69,7 @@ public class RewriteTabularReferencesInTermsOfSummaryQuery extends RQPTransforma
                 subqueryName = name;
             } else{
                 tabularQuery = true;
-                IXQEQueryNode dataItem = dataItemRef.getAncestorOfType(801008);
+                IXQEQueryNode dataItem = dataItemRef.getAncestorOfType(RQPNodeTypeEnum.RQPDATAITEM);
                 // References inside a grouping data item cannot be rewritten
                 if (dataItem != null) {
                     RQPDataItem di = (RQPDataItem) dataItem;
@@ -88,7 +88,7 @@ public class RewriteTabularReferencesInTermsOfSummaryQuery extends RQPTransforma
                     201033,
                     201035,
                     301034,
-                    801008
+                    RQPNodeTypeEnum.RQPDATAITEM
                 };
                 IXQEQueryNode aggregate = dataItemRef.getAncestorOfTypes(ancestorTypes);
                 // When the nearest match is a data item, the reference is not inside an aggregate
@@ -101,7 +101,7 @@ public class RewriteTabularReferencesInTermsOfSummaryQuery extends RQPTransforma
                     // The enclosing aggregate must also reference a summarized query
                     boolean refersToSummaryQuery = false;
                     IXQEQueryNode[] aggregateDataItemRefs = aggregate.getDescendantsOfType(
-                            801009, false);
+                            RQPNodeTypeEnum.RQPDATAITEMREF, false);
                     for (IXQEQueryNode adir : aggregateDataItemRefs) {
                         RQPDataItemRef aggregateDataItemRef = (RQPDataItemRef) adir;
                         RQPQuery aggregateRefQuery = aggregateDataItemRef.getQuery();
@@ -129,7 +129,7 @@ public class RewriteTabularReferencesInTermsOfSummaryQuery extends RQPTransforma
 
         IXQEQueryNode projectionList = ((RQPQuery) node).getProjectionList();
 
-        IXQEQueryNode[] dataItemRefs = projectionList.getDescendantsOfType(801009, true);
+        IXQEQueryNode[] dataItemRefs = projectionList.getDescendantsOfType(RQPNodeTypeEnum.RQPDATAITEMREF, true);
 
 		/* Find the summary query referenced from the projection list,
 		 * preferring the lowest level summary query.

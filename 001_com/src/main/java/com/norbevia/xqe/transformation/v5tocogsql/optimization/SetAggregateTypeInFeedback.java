@@ -59,7 +59,7 @@ public class SetAggregateTypeInFeedback extends RQPTransformation {
 	    // Determine all the column dependencies
 	    
 	    RQPProjectionList projection = rqpQuery.getProjectionList();	
-		for( IXQEQueryNode c : projection.getChildrenOfType(801008) ){
+		for( IXQEQueryNode c : projection.getChildrenOfType(RQPNodeTypeEnum.RQPDATAITEM) ){
 			RQPDataItem dataItem = (RQPDataItem)c;
 			RSAPIDataItem rsapiDataItem = (RSAPIDataItem)dataItem.getPropertyValue("RSAPIRefDataItem");
 			// A null or empty dependency list adds nothing, so columns without dependencies are

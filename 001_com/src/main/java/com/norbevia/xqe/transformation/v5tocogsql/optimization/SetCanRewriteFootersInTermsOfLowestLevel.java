@@ -95,7 +95,7 @@ public class SetCanRewriteFootersInTermsOfLowestLevel extends RQPTransformation 
 
         // The same three child list types are scanned in each helper. Lists that are absent are
         // skipped.
-        int[] listsToCheck = new int[]{801016, 801011, 801023};
+        int[] listsToCheck = new int[]{RQPNodeTypeEnum.RQPPROJECTIONLIST, RQPNodeTypeEnum.RQPDETAILFILTERLIST, RQPNodeTypeEnum.RQPSUMMARYFILTERLIST};
         for (int i = 0; i < listsToCheck.length; i++) {
             IXQEQueryNode listChild = rqpQuery.getFirstChildByType(listsToCheck[i]);
             if (listChild != null) {
@@ -115,7 +115,7 @@ public class SetCanRewriteFootersInTermsOfLowestLevel extends RQPTransformation 
     private boolean isReferencedInOrderByClause(RQPQuery rqpQuery) {
 
         RQPQuery parentQuery = rqpQuery.getParentRQPQuery();
-        IXQEQueryNode[] nodes = parentQuery.getDescendantsOfType(801009, false);
+        IXQEQueryNode[] nodes = parentQuery.getDescendantsOfType(RQPNodeTypeEnum.RQPDATAITEMREF, false);
         for (IXQEQueryNode node : nodes) {
             RQPDataItemRef ref = (RQPDataItemRef) node;
             // The match is by object identity, so only references to this exact query instance
@@ -144,11 +144,11 @@ public class SetCanRewriteFootersInTermsOfLowestLevel extends RQPTransformation 
         if (lowestLevelSQ == null)
             return false;
 
-        int[] listsToCheck = new int[]{801016, 801011, 801023};
+        int[] listsToCheck = new int[]{RQPNodeTypeEnum.RQPPROJECTIONLIST, RQPNodeTypeEnum.RQPDETAILFILTERLIST, RQPNodeTypeEnum.RQPSUMMARYFILTERLIST};
         for (int i = 0; i < listsToCheck.length; i++) {
             IXQEQueryNode listChild = rqpQuery.getFirstChildByType(listsToCheck[i]);
             if (listChild != null) {
-                IXQEQueryNode[] dataItemRefs = listChild.getDescendantsOfType(801009, false);
+                IXQEQueryNode[] dataItemRefs = listChild.getDescendantsOfType(RQPNodeTypeEnum.RQPDATAITEMREF, false);
                 for (int j = 0; j < dataItemRefs.length; j++) {
                     RQPDataItemRef dataItemRef = (RQPDataItemRef) dataItemRefs[j];
                     if (dataItemRef.getQuery() != lowestLevelSQ) {
@@ -165,7 +165,7 @@ public class SetCanRewriteFootersInTermsOfLowestLevel extends RQPTransformation 
 
     boolean queryContainsAnalyticFunctionsThatCanNotBeRewritten(RQPQuery rqpQuery) {
 
-        int[] listsToCheck = new int[]{801016, 801011, 801023};
+        int[] listsToCheck = new int[]{RQPNodeTypeEnum.RQPPROJECTIONLIST, RQPNodeTypeEnum.RQPDETAILFILTERLIST, RQPNodeTypeEnum.RQPSUMMARYFILTERLIST};
         for (int i = 0; i < listsToCheck.length; i++) {
             IXQEQueryNode listChild = rqpQuery.getFirstChildByType(listsToCheck[i]);
             if (listChild != null) {

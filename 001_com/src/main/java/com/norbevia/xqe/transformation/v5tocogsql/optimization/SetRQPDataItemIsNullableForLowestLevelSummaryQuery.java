@@ -101,7 +101,7 @@ public class SetRQPDataItemIsNullableForLowestLevelSummaryQuery extends RQPTrans
     // determine if query has outer join
     private boolean queryHasOuterJoin(RQPQuery query)
     {
-        IXQEQueryNode[] joinPath = query.getChildrenOfType(801039);
+        IXQEQueryNode[] joinPath = query.getChildrenOfType(RQPNodeTypeEnum.RQPJOINPATH);
         if (joinPath.length == 0)
             return false;
 

@@ -71,7 +71,7 @@ public class SplitSummaryQueryWithRefsToSQAndTQ extends SplitSummaryQueryToAvoid
     		boolean projContainsRefToSQ = false;
     		boolean projContainsRefToTQ = false;
             for(IXQEQueryNode a : aggregates) {
-    	    	IXQEQueryNode[] refs = a.getDescendantsOfType(801009, false);
+    	    	IXQEQueryNode[] refs = a.getDescendantsOfType(RQPNodeTypeEnum.RQPDATAITEMREF, false);
             	for (IXQEQueryNode r : refs) {
     		    	RQPDataItemRef ref = (RQPDataItemRef) r;
     		    	RQPQuery refQuery = ref.getQuery();
@@ -107,7 +107,7 @@ public class SplitSummaryQueryWithRefsToSQAndTQ extends SplitSummaryQueryToAvoid
     private boolean projectionHasReferenceToTQ0(RQPDataItem projection, RQPSummaryQuery originalSummaryQuery) {
     	IXQEQueryNode[] aggregates = ExpressionAnalyzer.getAggregateNodes(projection.getExpression());
         for(IXQEQueryNode a : aggregates) {
-	    	IXQEQueryNode[] refs = a.getDescendantsOfType(801009, false);
+	    	IXQEQueryNode[] refs = a.getDescendantsOfType(RQPNodeTypeEnum.RQPDATAITEMREF, false);
         	for (IXQEQueryNode r : refs) {
 		    	RQPDataItemRef ref = (RQPDataItemRef) r;
 		    	if (ref.getQuery().getType() == RQPNodeTypeEnum.RQPTABULARQUERY) {

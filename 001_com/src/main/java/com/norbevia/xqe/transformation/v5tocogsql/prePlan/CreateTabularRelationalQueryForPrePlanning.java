@@ -584,7 +584,7 @@ public class CreateTabularRelationalQueryForPrePlanning extends Transformation {
 	}
     
     void addUniqueMeasures(IXQEQueryNode exp, V5Selection v5Selection, IXQENodeFactory nodeFactory) {
-        IXQEQueryNode[] v5BoundIdentifiers = exp.getDescendantsOfType(201116, false, 801017);
+        IXQEQueryNode[] v5BoundIdentifiers = exp.getDescendantsOfType(201116, false, RQPNodeTypeEnum.RQPQUERY);
         for (IXQEQueryNode q:v5BoundIdentifiers){
             V5BoundModelIdentifier v5Identifier = ((V5BoundModelIdentifier)q);
             if (!dataItemExist(v5Identifier.getMetadata(), v5Selection)) {

@@ -48,8 +48,8 @@ public class MoveToCubeWrapper extends RQPTransformation
         cube.setRQPPrePlanQuery(newPreplanNode);
 
         final IXQEQueryNode tempPrePlanNode = node.getChild(0);
-        final RQPQuery rqpQuery = (RQPQuery)tempPrePlanNode.getFirstChildByType(801017);
-        final RQPProjectionList projList = (RQPProjectionList)rqpQuery.getFirstChildByType(801016);
+        final RQPQuery rqpQuery = (RQPQuery)tempPrePlanNode.getFirstChildByType(RQPNodeTypeEnum.RQPQUERY);
+        final RQPProjectionList projList = (RQPProjectionList)rqpQuery.getFirstChildByType(RQPNodeTypeEnum.RQPPROJECTIONLIST);
         final V5Query v5Query = (V5Query)tempPrePlanNode.getFirstChildByType(101006);
         final V5Selection v5Select = (V5Selection)v5Query.getFirstChildByType(101009);
 

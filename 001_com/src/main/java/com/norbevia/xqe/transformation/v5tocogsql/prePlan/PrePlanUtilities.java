@@ -84,7 +84,7 @@ public class PrePlanUtilities
         
         // Unlike the filter methods, this path has no null check on the query. A pre-plan without
         // a query definition fails with a NullPointerException further down.
-        RQPQuery rqpQuery = (RQPQuery)prePlan.getFirstDescendantOfTypeOrdered(801017,false); //IXQENode.QUERY_DEFINITION.
+        RQPQuery rqpQuery = (RQPQuery)prePlan.getFirstDescendantOfTypeOrdered(RQPNodeTypeEnum.RQPQUERY,false); //IXQENode.QUERY_DEFINITION.
 
         TreeSet<String> unwoundDSQS = new TreeSet<String>();        
         List<IMetadata> queryItems = preProcessQueryItemsFromOriginalIdentifiers( rqpQuery, originalMetadataIdentifiers, unwoundDSQS);
@@ -120,14 +120,14 @@ public class PrePlanUtilities
             return planPlanResult.getInvolvedEmbeddedFiltersByDimension(originalMetadataIdentifiers);
         }
         
-        RQPQuery rqpQuery = (RQPQuery)prePlan.getFirstDescendantOfTypeOrdered(801017,false); //IXQENode.QUERY_DEFINITION.
+        RQPQuery rqpQuery = (RQPQuery)prePlan.getFirstDescendantOfTypeOrdered(RQPNodeTypeEnum.RQPQUERY,false); //IXQENode.QUERY_DEFINITION.
         if (rqpQuery == null)
         {
             return embeddedFilters;
         }
 
         List<IMetadata> queryItems = new ArrayList<IMetadata>();
-        RQPProjectionList rqpProjectionList = (RQPProjectionList)rqpQuery.getFirstChildByType(801016); //IXQENode.PROJECTION_LIST
+        RQPProjectionList rqpProjectionList = (RQPProjectionList)rqpQuery.getFirstChildByType(RQPNodeTypeEnum.RQPPROJECTIONLIST); //IXQENode.PROJECTION_LIST
         IXQEQueryNode[] projections = rqpProjectionList.getChildren(); 
         for (IXQEQueryNode projection : projections)
         {
@@ -168,14 +168,14 @@ public class PrePlanUtilities
             return planPlanResult.getInvolvedEmbeddedFilters();
         }
                 
-        RQPQuery rqpQuery = (RQPQuery)prePlan.getFirstDescendantOfTypeOrdered(801017,false); //IXQENode.QUERY_DEFINITION.
+        RQPQuery rqpQuery = (RQPQuery)prePlan.getFirstDescendantOfTypeOrdered(RQPNodeTypeEnum.RQPQUERY,false); //IXQENode.QUERY_DEFINITION.
         if (rqpQuery == null)
         {
             return embeddedFilters;
         }
 
         List<IMetadata> queryItems = new ArrayList<IMetadata>();
-        RQPProjectionList rqpProjectionList = (RQPProjectionList)rqpQuery.getFirstChildByType(801016); //IXQENode.PROJECTION_LIST
+        RQPProjectionList rqpProjectionList = (RQPProjectionList)rqpQuery.getFirstChildByType(RQPNodeTypeEnum.RQPPROJECTIONLIST); //IXQENode.PROJECTION_LIST
         IXQEQueryNode[] projections = rqpProjectionList.getChildren(); 
         for (IXQEQueryNode projection : projections)
         {
@@ -205,7 +205,7 @@ public class PrePlanUtilities
         
         //  iterate over all the query items and find the tables used...
         
-        IXQEQueryNode[] listOfRmQueryList = rqpQuery.getDescendantsOfType(801032,false); // IXQENode.RM_QUERY_LIST                
+        IXQEQueryNode[] listOfRmQueryList = rqpQuery.getDescendantsOfType(RQPNodeTypeEnum.RMQUERYLIST,false); // IXQENode.RM_QUERY_LIST                
         
         for (IMetadata queryItem : queryItems )
         {
@@ -264,10 +264,10 @@ public class PrePlanUtilities
         {
             // Only an unrestricted query is unwound. If a restriction list is present, the query's
             // own name is reported instead.
-            if (unwindASViewQS && rmQuery.getChildrenOfType(801036).length<=0) // IXQENode.RESTRICTION_LIST
+            if (unwindASViewQS && rmQuery.getChildrenOfType(RQPNodeTypeEnum.RMEMBEDDEDFILTERLIST).length<=0) // IXQENode.RESTRICTION_LIST
             {
                 // If the flag is on and the query is unrestricted then unwind this.
-                IXQEQueryNode rmQueryItemList = rmQuery.getFirstChildByType(801034); //IXQENode.RM_QUERY_ITEM_LIST
+                IXQEQueryNode rmQueryItemList = rmQuery.getFirstChildByType(RQPNodeTypeEnum.RMQUERYITEMLIST); //IXQENode.RM_QUERY_ITEM_LIST
                 // find the correct RMQueryItem
                 IXQEQueryNode[] items = rmQueryItemList.getChildren();
                 for(IXQEQueryNode rmItem : items)
@@ -301,7 +301,7 @@ public class PrePlanUtilities
         }
         else if ( (rmQuery.getType()==RQPNodeTypeEnum.RMSQLASVIEW) || (rmQuery.getType()==RQPNodeTypeEnum.RMSQLCALCFILTER))
         {
-            if (!unwindASViewQS || rmQuery.getChildrenOfType(801036).length>0) // IXQENode.RESTRICTION_LIST
+            if (!unwindASViewQS || rmQuery.getChildrenOfType(RQPNodeTypeEnum.RMEMBEDDEDFILTERLIST).length>0) // IXQENode.RESTRICTION_LIST
             {
                 // If the flag is off or there is a restriction, just get the name
                 tables.add(rmQuery.getName());
@@ -365,7 +365,7 @@ public class PrePlanUtilities
     		TreeSet<String> unwoundDSQS)
     {              
         List<IMetadata> queryItems = new ArrayList<IMetadata>();
-        RQPProjectionList rqpProjectionList = (RQPProjectionList)rootQuery.getFirstChildByType(801016); //IXQENode.PROJECTION_LIST
+        RQPProjectionList rqpProjectionList = (RQPProjectionList)rootQuery.getFirstChildByType(RQPNodeTypeEnum.RQPPROJECTIONLIST); //IXQENode.PROJECTION_LIST
         for (String omi : originalMetadataIdentifiers)
         {
         	RQPDataItem dataItem = findDataItemByName(rqpProjectionList, omi);
@@ -431,7 +431,7 @@ public class PrePlanUtilities
     {
         //find all V5BoundModelIdentifiers and RQPDataItemRefs.
 
-        List<IXQEQueryNode> allDescendants = node.getDescendantsOfTypesOrdered(new int[]{201116,801009},false); // IXQENode.V5_BOUND_MODEL_IDENTIFIER,  IXQENode.DATA_ITEM_REF
+        List<IXQEQueryNode> allDescendants = node.getDescendantsOfTypesOrdered(new int[]{201116,RQPNodeTypeEnum.RQPDATAITEMREF},false); // IXQENode.V5_BOUND_MODEL_IDENTIFIER,  IXQENode.DATA_ITEM_REF
         
         for (IXQEQueryNode descendant : allDescendants)
         {
@@ -461,9 +461,9 @@ public class PrePlanUtilities
         if (cache != null) {
         	return promptNames;
         }        
-        RQPQuery rqpQuery = (RQPQuery) prePlan.getFirstDescendantOfTypeOrdered(801017, false); //IXQENode.QUERY_DEFINITION
+        RQPQuery rqpQuery = (RQPQuery) prePlan.getFirstDescendantOfTypeOrdered(RQPNodeTypeEnum.RQPQUERY, false); //IXQENode.QUERY_DEFINITION
 
-        IXQEQueryNode[] listOfRmQueryList = rqpQuery.getDescendantsOfType(801032, false); // IXQENode.RM_QUERY_LIST
+        IXQEQueryNode[] listOfRmQueryList = rqpQuery.getDescendantsOfType(RQPNodeTypeEnum.RMQUERYLIST, false); // IXQENode.RM_QUERY_LIST
         for (IXQEQueryNode rmQueryList : listOfRmQueryList) 
         {
             IXQEQueryNode[] listOfV5BoundParameter = rmQueryList.getDescendantsOfType(201127, false);//IXQENode.V5_BOUND_PARAMETER
@@ -499,13 +499,13 @@ public class PrePlanUtilities
         }
         else
         {
-	        RQPQuery rqpQuery = (RQPQuery)prePlan.getFirstDescendantOfTypeOrdered(801017,false);// IXQENode.QUERY_DEFINITION
+	        RQPQuery rqpQuery = (RQPQuery)prePlan.getFirstDescendantOfTypeOrdered(RQPNodeTypeEnum.RQPQUERY,false);// IXQENode.QUERY_DEFINITION
 	
-	        IXQEQueryNode[] listOfRQPJoinPaths = rqpQuery.getDescendantsOfType(801039, false);// IXQENode.RQP_JOIN_PATH
+	        IXQEQueryNode[] listOfRQPJoinPaths = rqpQuery.getDescendantsOfType(RQPNodeTypeEnum.RQPJOINPATH, false);// IXQENode.RQP_JOIN_PATH
 	        for(IXQEQueryNode jp : listOfRQPJoinPaths )
 	        {
 	            // Only join paths that lie outside any RM query list are counted.
-	            if(jp.getAncestorOfType(801032)==null)
+	            if(jp.getAncestorOfType(RQPNodeTypeEnum.RMQUERYLIST)==null)
 	            {
 	            RQPJoinPath joinPath = (RQPJoinPath)jp;
 	            List<IMetadata> joins = joinPath.getJoinPath();
@@ -533,7 +533,7 @@ public class PrePlanUtilities
         }
         else //attempt to find RQPFactManager
         {
-	        IXQEQueryNode[] factManagers = prePlan.getDescendantsOfType(801042 , false);//IXQENode.RQP_FACT_MANAGER
+	        IXQEQueryNode[] factManagers = prePlan.getDescendantsOfType(RQPNodeTypeEnum.RQPFACTMANAGER , false);//IXQENode.RQP_FACT_MANAGER
 	        
 	        for (IXQEQueryNode fm : factManagers)
 	        {

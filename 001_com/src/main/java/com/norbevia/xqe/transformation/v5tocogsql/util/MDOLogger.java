@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.util;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPDetailFilterList;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.bibushandler.RequestEnvironment;
 import com.norbevia.xqe.config.ServiceEnumeration;
@@ -212,7 +213,7 @@ public class MDOLogger {
         if (isKeyTransformation || isMDODiagnosticOn) {
             // Assumes the filter list has an ancestor of this type; a null result fails when
             // reading its name.
-            RQPQuery rqpQuery = (RQPQuery)filterList.getAncestorOfType(801017);
+            RQPQuery rqpQuery = (RQPQuery)filterList.getAncestorOfType(RQPNodeTypeEnum.RQPQUERY);
             Locale locale = XQEMessages.getCurrProductLocale();
             String logMsg = XQEMessages.getMessage(XQEMessageKeys.MDO_DisabledNoDataItemToDataItemLink, locale, rqpQuery.getName());
 

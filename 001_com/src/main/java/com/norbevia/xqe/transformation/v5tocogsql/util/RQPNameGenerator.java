@@ -111,7 +111,7 @@ public class RQPNameGenerator
 		{
 			// An ancestor's name may already be taken in the summary query, so it is made unique
 			// there. A direct parent's name is reused as it stands.
-			RQPDataItem ancestor = (RQPDataItem) node.getAncestorOfType(801008);
+			RQPDataItem ancestor = (RQPDataItem) node.getAncestorOfType(RQPNodeTypeEnum.RQPDATAITEM);
 			if (ancestor != null)
 			{
 				generatedName = generateUniqueRQPDataItemName( summaryQt, ancestor.getName() );
@@ -217,7 +217,7 @@ public class RQPNameGenerator
 	public static String generateUniqueAliasName(RQPQuery qt, String proposedName, int maxByteLen)
 	{
 		// 801016 is the projection list node type
-		IXQEQueryNode node = qt.getFirstChildByType(801016);
+		IXQEQueryNode node = qt.getFirstChildByType(RQPNodeTypeEnum.RQPPROJECTIONLIST);
 		if( node!=null )
 			return generateUniqueAliasName(node.getChildren(), proposedName, maxByteLen);
 		return null;
@@ -228,7 +228,7 @@ public class RQPNameGenerator
 	{
 		// The first node type searched takes precedence. The second type is only tried when no
 		// node of the first type is found.
-		IXQEQueryNode selList = rmQuery.getFirstDescendantOfTypeOrdered(801038, false);
+		IXQEQueryNode selList = rmQuery.getFirstDescendantOfTypeOrdered(RQPNodeTypeEnum.RMSQLVALUELIST, false);
 		if(selList==null)
 			selList = rmQuery.getFirstDescendantOfTypeOrdered(301030, false);
 		if( selList!=null )

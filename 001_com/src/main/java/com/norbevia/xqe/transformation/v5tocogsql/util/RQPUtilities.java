@@ -181,7 +181,7 @@ public class RQPUtilities {
         if (node.getType() == RQPNodeTypeEnum.RQPQUERY) {
             rqpQuery = (RQPQuery) node;
         } else {
-            rqpQuery = (RQPQuery) node.getAncestorOfType(801017);
+            rqpQuery = (RQPQuery) node.getAncestorOfType(RQPNodeTypeEnum.RQPQUERY);
         }
         if (rqpQuery == null) {
             return null;
@@ -191,7 +191,7 @@ public class RQPUtilities {
         RQPQuery currentQuery = rqpQuery;
         while (rmQueryList == null) {
             // get the next parent upward
-            currentQuery = (RQPQuery) currentQuery.getAncestorOfType(801017);
+            currentQuery = (RQPQuery) currentQuery.getAncestorOfType(RQPNodeTypeEnum.RQPQUERY);
             if (currentQuery == null) {
                 // reached end now return
                 return null;
@@ -209,7 +209,7 @@ public class RQPUtilities {
         if (node.getType() == RQPNodeTypeEnum.RQPQUERY) {
             rqpQuery = (RQPQuery) node;
         } else {
-            rqpQuery = (RQPQuery) node.getAncestorOfType(801017);
+            rqpQuery = (RQPQuery) node.getAncestorOfType(RQPNodeTypeEnum.RQPQUERY);
         }
         if (rqpQuery == null) {
             return null;
@@ -219,7 +219,7 @@ public class RQPUtilities {
         RQPQuery currentQuery = rqpQuery;
         while (rqpFactManager == null) {
             // get the next parent upward
-            currentQuery = (RQPQuery) currentQuery.getAncestorOfType(801017);
+            currentQuery = (RQPQuery) currentQuery.getAncestorOfType(RQPNodeTypeEnum.RQPQUERY);
             if (currentQuery == null) {
                 // reached end now return
                 return null;
@@ -609,7 +609,7 @@ public class RQPUtilities {
     public static V5DataItem getV5DataItemInSelection(IXQEQueryNode node, String dataItemName) {
         // Requires an RQPQuery ancestor with a referenced V5Query. Names are resolved in that
         // query's selection.
-        RQPQuery rootQuery = (RQPQuery) node.getAncestorOfType(801017);
+        RQPQuery rootQuery = (RQPQuery) node.getAncestorOfType(RQPNodeTypeEnum.RQPQUERY);
         V5Selection v5Selection = rootQuery.getRefV5Query().getV5Selection();
         return v5Selection.getDataItemByRefName(dataItemName);
     }
@@ -639,7 +639,7 @@ public class RQPUtilities {
                 // if not found check child if there is any
                 int[] descendantTypes = { 201031, 201033, 201035, 301034 };
 
-                if (expressionNode.getDescendantsOfTypes(descendantTypes, false, 801017).length > 0) {
+                if (expressionNode.getDescendantsOfTypes(descendantTypes, false, RQPNodeTypeEnum.RQPQUERY).length > 0) {
                     return true;
                 }
 
@@ -1202,7 +1202,7 @@ public class RQPUtilities {
         if (query == null) {
             return null;
         }
-        RQPJoinInfo joinInfo = (RQPJoinInfo) query.getFirstChildByType(801046);
+        RQPJoinInfo joinInfo = (RQPJoinInfo) query.getFirstChildByType(RQPNodeTypeEnum.RQPJOININFO);
         if (joinInfo != null) {
             if (!joinInfo.hasRepositoryInfo()) {
                 joinInfo.createRepositoryInfo(environment.getMetadataConnection());
@@ -1238,17 +1238,17 @@ public class RQPUtilities {
      * list sits directly under an RQPQuery.
      */
     public static boolean isUnderRQPSummaryQueryOrRootQueryProjectionList(IXQEQueryNode node) {
-        int[] types = { 801024, 801012 };
+        int[] types = { RQPNodeTypeEnum.RQPSUMMARYQUERY, RQPNodeTypeEnum.RQPFOOTERQUERY };
         RQPSummaryQuery rqpSummaryQuery = (RQPSummaryQuery) node.getAncestorOfTypes(types);
         if (rqpSummaryQuery != null) {
             return true;
         }
         // find ancestor projection list
-        IXQEQueryNode projectionList = node.getAncestorOfType(801016);
+        IXQEQueryNode projectionList = node.getAncestorOfType(RQPNodeTypeEnum.RQPPROJECTIONLIST);
         if (projectionList != null) {
             // now check if its on the RQP query
             IXQEQueryNode query = projectionList.getParent();
-            if (query != null && query.isOfTypes(new int[] { 801017 })) {
+            if (query != null && query.isOfTypes(new int[] { RQPNodeTypeEnum.RQPQUERY })) {
                 return true;
             }
         }
@@ -1494,7 +1494,7 @@ public class RQPUtilities {
         // The nearest of these ancestors decides. A data item (801008 or 101011) is a boundary
         // that ends the search. topExprNode lets the caller's own expression root be left out, so
         // an aggregate at the root does not count.
-        int[] types = { 201034, 201032, 201035, 201033, 201031, 301034, 801008, 101011 };
+        int[] types = { 201034, 201032, 201035, 201033, 201031, 301034, RQPNodeTypeEnum.RQPDATAITEM, 101011 };
         IXQEQueryNode node = identifier.getAncestorOfTypes(types);
         if (node != null && node.getType() != RQPNodeTypeEnum.RQPDATAITEM
                 && node.getType() != V5NodeTypeEnum.SUMMARYFILTER) {
@@ -1506,7 +1506,7 @@ public class RQPUtilities {
 
     public static boolean isIdentifierUnderBreakClause(IXQEQueryNode identifier) {
         // The nearest break (for) clause counts only if no data item boundary is met first.
-        int[] types = { 201037, 801008, 101011 };
+        int[] types = { 201037, RQPNodeTypeEnum.RQPDATAITEM, 101011 };
         IXQEQueryNode node = identifier.getAncestorOfTypes(types);
         if (node != null && node.getType() != RQPNodeTypeEnum.RQPDATAITEM
                 && node.getType() != V5NodeTypeEnum.SUMMARYFILTER) {
@@ -1894,7 +1894,7 @@ public class RQPUtilities {
 
         // Looks one level into each referenced item's expression. The referenced item's own
         // references are not followed.
-        IXQEQueryNode[] refs = node.getDescendantsOfType(801009, true);
+        IXQEQueryNode[] refs = node.getDescendantsOfType(RQPNodeTypeEnum.RQPDATAITEMREF, true);
         for (IXQEQueryNode r : refs) {
             RQPDataItemRef ref = (RQPDataItemRef) r;
             if (ref.getReferencedItem().getDescendantsOfType(201031, true).length > 0) {
@@ -1928,7 +1928,7 @@ public class RQPUtilities {
     public static String findProjectionAlias(String subQueryName, String nodeName, IXQEQueryNode node) {
         // Get The RQP Query and then find the SQL Range Var within that
         // Then get the alias for the range var that has the same name
-        RQPQuery parentRQPQuery = (RQPQuery) node.getAncestorOfTypes(new int[] { 801017, 801012, 801024, 801025 });
+        RQPQuery parentRQPQuery = (RQPQuery) node.getAncestorOfTypes(new int[] { RQPNodeTypeEnum.RQPQUERY, RQPNodeTypeEnum.RQPFOOTERQUERY, RQPNodeTypeEnum.RQPSUMMARYQUERY, RQPNodeTypeEnum.RQPTABULARQUERY });
         if (parentRQPQuery == null) {
             return null;
         }
@@ -1997,7 +1997,7 @@ public class RQPUtilities {
         }
 
         // check for any references
-        int types1[] = { 201097, 201060, 801009, 801010 };
+        int types1[] = { 201097, 201060, RQPNodeTypeEnum.RQPDATAITEMREF, RQPNodeTypeEnum.RQPDATAITEMSELFREF };
         refs = node.getDescendantsOfTypes(types1, true);
         IXQEQueryNode exp = null;
         for (IXQEQueryNode ref : refs) {
@@ -2076,7 +2076,7 @@ public class RQPUtilities {
     public static void throwExceptionForUnsupportedJoin(IXQEQueryNode ancestorOfsqlRelation, IMetadata qs) {
         // Requires at least one join path under the ancestor. The join's name is reported only
         // when its side IDs match the query subject's unique name.
-        IXQEQueryNode[] allPaths = ancestorOfsqlRelation.getChildrenOfType(801039);
+        IXQEQueryNode[] allPaths = ancestorOfsqlRelation.getChildrenOfType(RQPNodeTypeEnum.RQPJOINPATH);
         RQPJoinPath path = (RQPJoinPath) allPaths[0];
         String joinName = "-unknown join-";
         List<IMetadata> joinPath = path.getJoinPath();
@@ -2124,7 +2124,7 @@ public class RQPUtilities {
 
     public static boolean isRelationalSubquery(RQPQuery query) {
         Object propRelSubquery = null;
-        RQPSql rqpSql = (RQPSql) query.getAncestorOfType(801041);
+        RQPSql rqpSql = (RQPSql) query.getAncestorOfType(RQPNodeTypeEnum.RQPSQL);
         if (rqpSql != null) {
             propRelSubquery = rqpSql.getPropertyValue("relationalSubquery");
         }
@@ -2295,7 +2295,7 @@ public class RQPUtilities {
     }
 
     public static boolean isUnderRelationalQuery(IXQEQueryNode node) {
-        if (node.getAncestorOfType(801017) != null) {
+        if (node.getAncestorOfType(RQPNodeTypeEnum.RQPQUERY) != null) {
             return true;
         }
         V5Query v5Query = (V5Query) node.getAncestorOfType(101006);
@@ -2815,7 +2815,7 @@ public class RQPUtilities {
             V5Query v5Query = queryset.getV5Query(v5QueryName);
             if (v5Query != null) {
                 // Get all RQPQueries in the RQP tree
-                IXQEQueryNode[] rqpQueries = rootNode.getDescendantsOfType(801017, false);
+                IXQEQueryNode[] rqpQueries = rootNode.getDescendantsOfType(RQPNodeTypeEnum.RQPQUERY, false);
                 // Find the RQPQuery associated with the V5Query
                 for (IXQEQueryNode rqpQueryNode : rqpQueries) {
                     RQPQuery rqpQuery = (RQPQuery) rqpQueryNode;
@@ -3036,7 +3036,7 @@ public class RQPUtilities {
         }
 
         int[] ancestorTypes = { 201031, 201033, 201035, 301034, 201018, 201011, 201013, 201008, 201004, 201006,
-                201007, 201005, 201012, 201009, 201010, 801008 };
+                201007, 201005, 201012, 201009, 201010, RQPNodeTypeEnum.RQPDATAITEM };
         IXQEQueryNode ancestor = dataItemRef.getAncestorOfTypes(ancestorTypes);
         // Checking to see if the closest of these ancestors is a summary function
         int nodeType = ancestor.getType();
@@ -3063,7 +3063,7 @@ public class RQPUtilities {
         ids.addAll(expr.getDescendantsOfTypeOrdered(201116, true));
 
         // get all rqp data item refs
-        IXQEQueryNode[] refs = expr.getDescendantsOfType(801009, true);
+        IXQEQueryNode[] refs = expr.getDescendantsOfType(RQPNodeTypeEnum.RQPDATAITEMREF, true);
         if (refs != null && refs.length > 0) {
             for (IXQEQueryNode r : refs) {
                 RQPDataItemRef ref = (RQPDataItemRef) r;

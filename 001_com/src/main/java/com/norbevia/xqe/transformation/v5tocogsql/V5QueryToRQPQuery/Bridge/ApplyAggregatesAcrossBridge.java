@@ -112,7 +112,7 @@ public class ApplyAggregatesAcrossBridge extends RQPTransformation {
 	public static boolean expressionUsesMultipleShores(RQPQuery bridgeQuery, IXQEQueryNode exp, boolean considerTheBridge) {
 		//bridge query - the SubQuery which defines the Bridge Tabular query is sufficient data for this comparison, don't need the wrapper
 		
-		IXQEQueryNode[] children = exp.getDescendantsOfType(801009, false);
+		IXQEQueryNode[] children = exp.getDescendantsOfType(RQPNodeTypeEnum.RQPDATAITEMREF, false);
 		
 		// there must be at least 2 references
 		if (children.length <= 1) {
@@ -153,7 +153,7 @@ public class ApplyAggregatesAcrossBridge extends RQPTransformation {
 	
 	private static boolean expressionUsesShoresAndBridge(RQPQuery bridgeQuery, IXQEQueryNode exp) {
 		// TODO: either merge this common logic with expressionUsesMultipleShores or put the common logic in an independent routine
-		IXQEQueryNode[] children = exp.getDescendantsOfType(801009, false);
+		IXQEQueryNode[] children = exp.getDescendantsOfType(RQPNodeTypeEnum.RQPDATAITEMREF, false);
 		
 		// there must be at least 2 references
 		if (children.length <= 1) {
@@ -248,7 +248,7 @@ public class ApplyAggregatesAcrossBridge extends RQPTransformation {
 					// we have at least 1 by; the scope is replaced by the by items
 					tmpScope = new ArrayList<RQPDataItemRef>();
 					for (IXQEQueryNode by : bys) {
-						IXQEQueryNode[] byChildren = by.getDescendantsOfTypeOrdered(801009, false).toArray(new IXQEQueryNode[0]);
+						IXQEQueryNode[] byChildren = by.getDescendantsOfTypeOrdered(RQPNodeTypeEnum.RQPDATAITEMREF, false).toArray(new IXQEQueryNode[0]);
 						for (IXQEQueryNode item1 : byChildren) {
 							RQPDataItem byDataItem = ((RQPDataItemRef)item1).getNextReferencedItem();
 							// The by reference's target item must itself hold a reference as its
@@ -292,7 +292,7 @@ public class ApplyAggregatesAcrossBridge extends RQPTransformation {
 	 */
 	private List<RQPDataItemRef> getExpressionBridgeKeys(PlanningEnvironment env, IXQEQueryNode node) {
 		List<RQPDataItemRef> tmpScope = new ArrayList<RQPDataItemRef>();
-		IXQEQueryNode[] children = node.getDescendantsOfTypeOrdered(801009, false).toArray(new IXQEQueryNode[0]);
+		IXQEQueryNode[] children = node.getDescendantsOfTypeOrdered(RQPNodeTypeEnum.RQPDATAITEMREF, false).toArray(new IXQEQueryNode[0]);
 
 		for (IXQEQueryNode child : children) {
 			// Ignore refs directly under a by clause

@@ -90,7 +90,7 @@ public class ApplySummaryFilterAcrossBridge extends RQPTransformation {
                                  (summaryFilter.getPropertyValue("convertedFromDetail") !=  Boolean.TRUE);
 
         // process all dataItemRefs in the filter
-        List<IXQEQueryNode> refs = summaryFilter.getDescendantsOfTypeOrdered(801009, false);
+        List<IXQEQueryNode> refs = summaryFilter.getDescendantsOfTypeOrdered(RQPNodeTypeEnum.RQPDATAITEMREF, false);
         // The refs list is captured before the loop, so detaching a break clause or replacing an
         // aggregate parent below does not disturb the iteration.
         for (IXQEQueryNode ref : refs) {

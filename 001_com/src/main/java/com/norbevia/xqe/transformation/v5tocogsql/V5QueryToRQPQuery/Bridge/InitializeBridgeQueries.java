@@ -54,7 +54,7 @@ public class InitializeBridgeQueries extends RQPTransformation
         bridgeQuery.exchange(rqpQuery, true);
 
         List<IMetadata> updatedJoinPath = null;
-        RQPJoinPath updatedRqpJoinPath = (RQPJoinPath)parentQuery.getFirstChildByType(801039);
+        RQPJoinPath updatedRqpJoinPath = (RQPJoinPath)parentQuery.getFirstChildByType(RQPNodeTypeEnum.RQPJOINPATH);
         // Reuses the parent's join path node when one exists. Otherwise it creates an empty one
         // and marks the join plan as computed, so the bridge joins are the whole plan.
         if (updatedRqpJoinPath == null)

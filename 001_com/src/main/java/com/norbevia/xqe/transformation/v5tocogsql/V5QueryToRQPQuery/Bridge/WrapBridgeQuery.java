@@ -112,7 +112,7 @@ public class WrapBridgeQuery extends RQPTransformation
             RQPDataItem item = (RQPDataItem)projection;
             // References are rewritten in place, so they are collected first rather than walked
             // while changing.
-            IXQEQueryNode[] references = item.getDescendantsOfTypeOrdered(801009, false).toArray(new IXQEQueryNode[0]);
+            IXQEQueryNode[] references = item.getDescendantsOfTypeOrdered(RQPNodeTypeEnum.RQPDATAITEMREF, false).toArray(new IXQEQueryNode[0]);
 
             for (IXQEQueryNode reference : references)
             {
@@ -126,7 +126,7 @@ public class WrapBridgeQuery extends RQPTransformation
             RQPSummaryFilterList summaryFilterList = query.getSummaryFilterList();
             for (IXQEQueryNode summaryFilter : summaryFilterList.getChildren())
             {
-                IXQEQueryNode[] references = summaryFilter.getDescendantsOfTypeOrdered(801009, false).toArray(new IXQEQueryNode[0]);
+                IXQEQueryNode[] references = summaryFilter.getDescendantsOfTypeOrdered(RQPNodeTypeEnum.RQPDATAITEMREF, false).toArray(new IXQEQueryNode[0]);
                 for (IXQEQueryNode reference : references)
                 {
                 	RQPDataItemRef dataItemRef = (RQPDataItemRef)reference;
@@ -181,7 +181,7 @@ public class WrapBridgeQuery extends RQPTransformation
         for (IXQEQueryNode projection : projectionList.getChildren())
         {
             RQPDataItem item = (RQPDataItem)projection;
-            IXQEQueryNode[] references = item.getDescendantsOfTypeOrdered(801009, false).toArray(new IXQEQueryNode[0]);
+            IXQEQueryNode[] references = item.getDescendantsOfTypeOrdered(RQPNodeTypeEnum.RQPDATAITEMREF, false).toArray(new IXQEQueryNode[0]);
             for (IXQEQueryNode reference : references)
             {
                 RQPDataItemRef dataItemRef = (RQPDataItemRef)reference;

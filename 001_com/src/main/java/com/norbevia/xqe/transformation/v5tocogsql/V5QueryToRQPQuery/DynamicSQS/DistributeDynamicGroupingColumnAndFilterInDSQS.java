@@ -92,7 +92,7 @@ public class DistributeDynamicGroupingColumnAndFilterInDSQS extends Transformati
 		// The temporary RQP query holding the fact manager is needed only by computeFactStreams
 		// and computeApplicableQuerySubjectsForDSQS; it is detached and removed from the index
 		// before the double-counting pass so it does not remain in the tree.
-		RQPQuery tempRQPQuery = (RQPQuery)rootQuery.getFirstChildByType(801017);
+		RQPQuery tempRQPQuery = (RQPQuery)rootQuery.getFirstChildByType(RQPNodeTypeEnum.RQPQUERY);
 		tempRQPQuery.detach();
 		tempRQPQuery.removeFromIndex();
 
@@ -225,7 +225,7 @@ public class DistributeDynamicGroupingColumnAndFilterInDSQS extends Transformati
 	 * For each leaf SQS query, it will get the applicable query subjects.
 	 */
 	private void computeApplicableQuerySubjectsForDSQS(PlanningEnvironment environment, V5Query rootQuery){
-		RQPQuery tempRQPQuery = (RQPQuery)rootQuery.getFirstChildByType(801017);
+		RQPQuery tempRQPQuery = (RQPQuery)rootQuery.getFirstChildByType(RQPNodeTypeEnum.RQPQUERY);
 		RQPFactManager rqpFactManager = tempRQPQuery.getFactManager();
 		TreeMap<String,TreeSet<String>> factStreamToQS = rqpFactManager.getFactStreamToQS(); 
 		//For each leaf sqs query, assign the  query subjects as the applicable query subjects

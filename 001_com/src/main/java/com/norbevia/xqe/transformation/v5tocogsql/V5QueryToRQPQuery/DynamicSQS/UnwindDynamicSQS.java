@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery.DynamicSQS;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPJoinInfo;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
@@ -41,7 +42,7 @@ public class UnwindDynamicSQS extends Transformation
 		V5Query copiedQuery = (V5Query)environment.getNodeFactory().deepCopyNode(node);
 	
         // ensure that RQPJoinInfo has repository info
-        RQPJoinInfo joinInfo = (RQPJoinInfo)copiedQuery.getFirstChildByType(801046);
+        RQPJoinInfo joinInfo = (RQPJoinInfo)copiedQuery.getFirstChildByType(RQPNodeTypeEnum.RQPJOININFO);
         if (joinInfo != null && !joinInfo.hasRepositoryInfo())
         {
             joinInfo.createRepositoryInfo(environment.getMetadataConnection(), copiedQuery.getGovernors());

@@ -35,7 +35,7 @@ public class AddSummaryDetailFiltersToSubqueries  extends RQPTransformation {
     // The cast relies on passesNodeCondition having checked the node. The parent lookup has the
     // same reliance.
     RQPQuery rqpQuery = (RQPQuery)node;   //This is the RQPQuery created as subquery for summary filters.
-    RQPQuery parentRQPQuery = (RQPQuery) rqpQuery.getAncestorOfType(801017);
+    RQPQuery parentRQPQuery = (RQPQuery) rqpQuery.getAncestorOfType(RQPNodeTypeEnum.RQPQUERY);
     List<RQPQuery> subquerySources = parentRQPQuery.getSubquerySources();
     List<RQPQuery> onlySummaryQueries = new ArrayList<RQPQuery>();
     
@@ -59,7 +59,7 @@ public class AddSummaryDetailFiltersToSubqueries  extends RQPTransformation {
       }
     }
 
-    RQPDetailFilterList detailFilters = (RQPDetailFilterList)parentRQPQuery.getFirstChildByType(801011);
+    RQPDetailFilterList detailFilters = (RQPDetailFilterList)parentRQPQuery.getFirstChildByType(RQPNodeTypeEnum.RQPDETAILFILTERLIST);
      
     for (RQPQuery subquery : onlySummaryQueries)
     {
@@ -112,7 +112,7 @@ public class AddSummaryDetailFiltersToSubqueries  extends RQPTransformation {
       return false;
     }
 
-    RQPQuery parentRQPQuery = (RQPQuery)rqpQuery.getAncestorOfType(801017);
+    RQPQuery parentRQPQuery = (RQPQuery)rqpQuery.getAncestorOfType(RQPNodeTypeEnum.RQPQUERY);
     List<RQPQuery> subquerySources = parentRQPQuery.getSubquerySources();
 
     //Check if result has multiple subqueries
@@ -139,7 +139,7 @@ public class AddSummaryDetailFiltersToSubqueries  extends RQPTransformation {
     }
 
     // check to see There are detail filters.
-    RQPDetailFilterList detailFilters = (RQPDetailFilterList)parentRQPQuery.getFirstChildByType(801011);
+    RQPDetailFilterList detailFilters = (RQPDetailFilterList)parentRQPQuery.getFirstChildByType(RQPNodeTypeEnum.RQPDETAILFILTERLIST);
     // A missing list and an empty list are both rejected here. This is why apply can dereference
     // detailFilters.
     if (detailFilters == null ||

@@ -53,7 +53,7 @@ public class ConvertSummaryFiltersToDetail extends RQPTransformation
 
 		List<IXQEQueryNode> rqpDataItemRefs = filterExpression
 				.getDescendantsOfTypeOrdered(
-						801009, false);
+						RQPNodeTypeEnum.RQPDATAITEMREF, false);
 		for (IXQEQueryNode rqpDataItemRef : rqpDataItemRefs)
 		{
 			RQPDataItemRef rqpDI = (RQPDataItemRef) rqpDataItemRef;
@@ -144,7 +144,7 @@ public class ConvertSummaryFiltersToDetail extends RQPTransformation
 			IXQEQueryNode aggregate, RQPQuery rootQuery)
 	{
 		if (aggregate
-				.getAncestorOfType(801023) == null)
+				.getAncestorOfType(RQPNodeTypeEnum.RQPSUMMARYFILTERLIST) == null)
 			return false;
 
 		if (!CreateRQPSubqueryForSummaryFilters.exprInvolvesMultiFacts(aggregate.getChild(0)))

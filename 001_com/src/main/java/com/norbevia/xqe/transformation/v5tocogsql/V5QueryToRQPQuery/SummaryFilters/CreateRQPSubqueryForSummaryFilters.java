@@ -73,7 +73,7 @@ public class CreateRQPSubqueryForSummaryFilters extends RQPTransformation
 
 		IXQEQueryNode[] summaryFilterLists = rqpQuery.getSubqueryList()
 				.getDescendantsOfType(
-						801023, false);
+						RQPNodeTypeEnum.RQPSUMMARYFILTERLIST, false);
 		for (IXQEQueryNode s : summaryFilterLists)
 		{
 			s.detach();
@@ -97,10 +97,10 @@ public class CreateRQPSubqueryForSummaryFilters extends RQPTransformation
 		// Runs after the parent's projections are built from the new query's projection list.
 		newRQPQuery.addNonProjectedDataItemsFromLowestLevelSQ(environment);
 
-		if (rqpQuery.hasChildOfType(801011))
+		if (rqpQuery.hasChildOfType(RQPNodeTypeEnum.RQPDETAILFILTERLIST))
 		{
 			RQPDetailFilterList detailFilterList = (RQPDetailFilterList) rqpQuery
-					.getFirstChildByType(801011);
+					.getFirstChildByType(RQPNodeTypeEnum.RQPDETAILFILTERLIST);
 			detailFilterList.detach();
 
 			newRQPQuery.addChild(detailFilterList);
@@ -211,7 +211,7 @@ public class CreateRQPSubqueryForSummaryFilters extends RQPTransformation
 
 		List<IXQEQueryNode> rqpDataItemRefs = newDataItem
 				.getDescendantsOfTypeOrdered(
-						801009, false);
+						RQPNodeTypeEnum.RQPDATAITEMREF, false);
 
 		for (IXQEQueryNode rqpDataItemRef : rqpDataItemRefs)
 		{

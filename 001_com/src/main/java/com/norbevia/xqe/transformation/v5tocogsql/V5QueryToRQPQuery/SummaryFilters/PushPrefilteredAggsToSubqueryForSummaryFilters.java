@@ -39,14 +39,14 @@ public class PushPrefilteredAggsToSubqueryForSummaryFilters extends RQPTransform
 		RQPQuery summaryQuery = RQPNode.getRQPQuery(node);
 		RQPQuery rqpSubquery = summaryQuery.getParentRQPQuery();
 
-		RQPQuery parentRQPQuery = (RQPQuery) rqpSubquery.getAncestorOfType(801017);
+		RQPQuery parentRQPQuery = (RQPQuery) rqpSubquery.getAncestorOfType(RQPNodeTypeEnum.RQPQUERY);
 		if(summaryQuery.isSummarizedQuery())
 		{
 			RQPDataItem inRQPDataItem = (RQPDataItem) node;
 
 			// Every reference in the outer projection list that points at this data item is
 			// redirected to a new data item in the subquery.
-			IXQEQueryNode[] refsToRQ = parentRQPQuery.getProjectionList().getDescendantsOfType(801009, false);
+			IXQEQueryNode[] refsToRQ = parentRQPQuery.getProjectionList().getDescendantsOfType(RQPNodeTypeEnum.RQPDATAITEMREF, false);
 			for (IXQEQueryNode r : refsToRQ)
 			{
 				RQPDataItemRef ref = (RQPDataItemRef) r;
@@ -62,7 +62,7 @@ public class PushPrefilteredAggsToSubqueryForSummaryFilters extends RQPTransform
 				// data item and any sibling without a projection list.
 				if (subquery.getProjectionList() != null && subquery.isSummarizedQuery() && subquery != summaryQuery)
 				{
-					IXQEQueryNode[] moreRefsToRQ = subquery.getProjectionList().getDescendantsOfType(801009, false);
+					IXQEQueryNode[] moreRefsToRQ = subquery.getProjectionList().getDescendantsOfType(RQPNodeTypeEnum.RQPDATAITEMREF, false);
 					for (IXQEQueryNode r : moreRefsToRQ)
 					{
 						RQPDataItemRef ref = (RQPDataItemRef) r;
@@ -195,8 +195,8 @@ public class PushPrefilteredAggsToSubqueryForSummaryFilters extends RQPTransform
 	 */
 	private boolean parentRQPQueryContainsReferenceTo(RQPQuery rqpQuery, RQPDataItem rqpDataItem)
 	{
-		RQPQuery parentRQPQuery = (RQPQuery) rqpQuery.getAncestorOfType(801017);
-		IXQEQueryNode[] refsToRQ = parentRQPQuery.getProjectionList().getDescendantsOfType(801009, false);
+		RQPQuery parentRQPQuery = (RQPQuery) rqpQuery.getAncestorOfType(RQPNodeTypeEnum.RQPQUERY);
+		IXQEQueryNode[] refsToRQ = parentRQPQuery.getProjectionList().getDescendantsOfType(RQPNodeTypeEnum.RQPDATAITEMREF, false);
 		for (IXQEQueryNode r : refsToRQ)
 		{
 			RQPDataItemRef ref = (RQPDataItemRef) r;
@@ -208,13 +208,13 @@ public class PushPrefilteredAggsToSubqueryForSummaryFilters extends RQPTransform
 
 	private boolean queryContainsSummaryFilters(RQPQuery rootRQPQuery)
 	{
-		IXQEQueryNode[] summaryFilterLists = rootRQPQuery.getDescendantsOfType(801023, false);
+		IXQEQueryNode[] summaryFilterLists = rootRQPQuery.getDescendantsOfType(RQPNodeTypeEnum.RQPSUMMARYFILTERLIST, false);
 		return (summaryFilterLists != null && summaryFilterLists.length > 0);
 	}
 
 	private boolean subqueryInParentRQPQueryContainsReferenceTo(RQPQuery rqpQuery, RQPQuery summaryQuery, RQPDataItem rqpDataItem)
 	{
-		RQPQuery parentRQPQuery = (RQPQuery) rqpQuery.getAncestorOfType(801017);
+		RQPQuery parentRQPQuery = (RQPQuery) rqpQuery.getAncestorOfType(RQPNodeTypeEnum.RQPQUERY);
 		IXQEQueryNode subqueryList = parentRQPQuery.getSubqueryList();
 		for (int i = 0; i < subqueryList.getNumberChildren(); i++)
 		{
@@ -224,7 +224,7 @@ public class PushPrefilteredAggsToSubqueryForSummaryFilters extends RQPTransform
 				RQPProjectionList projectionList = subquery.getProjectionList();
 				if (projectionList != null)
 				{
-					IXQEQueryNode[] refsToRQ = projectionList.getDescendantsOfType(801009, false);
+					IXQEQueryNode[] refsToRQ = projectionList.getDescendantsOfType(RQPNodeTypeEnum.RQPDATAITEMREF, false);
 					for (IXQEQueryNode r : refsToRQ)
 					{
 						RQPDataItemRef ref = (RQPDataItemRef) r;

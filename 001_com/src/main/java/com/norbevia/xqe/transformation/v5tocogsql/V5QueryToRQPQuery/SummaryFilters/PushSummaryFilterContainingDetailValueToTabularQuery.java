@@ -99,7 +99,7 @@ public class PushSummaryFilterContainingDetailValueToTabularQuery extends RQPTra
 		}
 		// An aggregate already inside a node of that type is not added to the subquery again, but
 		// it still gets a for clause.
-		if (aggregate.getAncestorOfType(801025) == null)
+		if (aggregate.getAncestorOfType(RQPNodeTypeEnum.RQPTABULARQUERY) == null)
 		{
 			DistributeAggregatesInAppropriateSubQueries.addAggregateToSubqueryAndCreateReferenceToIt(node, tabularQuery, (V5AggregateFunction) aggregate, environment);
 		}

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery.SummaryFilters;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5SummaryFilter;
@@ -68,7 +69,7 @@ public class ResolveDetailExpressionInSummaryFilter extends RQPTransformation
         // Null means the property was never set and is treated as not converted.
         if ( filterConvertedFromDetail!=null && filterConvertedFromDetail )
         {
-            RQPQuery sfRQPQuery = (RQPQuery) node.getAncestorOfType( 801017 );
+            RQPQuery sfRQPQuery = (RQPQuery) node.getAncestorOfType( RQPNodeTypeEnum.RQPQUERY );
             // With auto summary off at the root, detail values must stay unaggregated, so nothing
             // is wrapped.
             if ( !sfRQPQuery.getRootRQPQuery().isAutoSummaryTRUE() )

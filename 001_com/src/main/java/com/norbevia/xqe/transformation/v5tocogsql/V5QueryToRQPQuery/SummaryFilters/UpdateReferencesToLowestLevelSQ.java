@@ -29,7 +29,7 @@ public class UpdateReferencesToLowestLevelSQ extends RQPTransformation
     {
     	RQPQuery subquery = (RQPQuery) node;
         RQPQuery lowestLevelSQ = subquery.getLowestLevelSummaryQuery();
-    	RQPQuery parentRQPQuery = (RQPQuery) subquery.getAncestorOfType(801017);
+    	RQPQuery parentRQPQuery = (RQPQuery) subquery.getAncestorOfType(RQPNodeTypeEnum.RQPQUERY);
     	boolean autoSummary = parentRQPQuery.getRootRQPQuery().isAutoSummaryTRUE();
     	RQPQuery rootRQPQuery = parentRQPQuery.getRootRQPQuery();
 
@@ -48,7 +48,7 @@ public class UpdateReferencesToLowestLevelSQ extends RQPTransformation
 	    				( childNode == subquery || ((RQPQuery) childNode).isFactQuery() ) )
 	    			continue;
 
-	            IXQEQueryNode refsToSubqueries[] = childNode.getDescendantsOfType( 801009, false );
+	            IXQEQueryNode refsToSubqueries[] = childNode.getDescendantsOfType( RQPNodeTypeEnum.RQPDATAITEMREF, false );
 	            for ( IXQEQueryNode r : refsToSubqueries )
 	            {
 	            	RQPDataItemRef ref = (RQPDataItemRef)r;

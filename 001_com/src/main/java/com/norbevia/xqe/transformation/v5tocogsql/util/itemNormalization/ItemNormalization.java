@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.rqp.RMQuery;
 import com.norbevia.xqe.ast.rqp.RMQueryList;
 import com.norbevia.xqe.ast.rqp.RMQueryOperation;
 import com.norbevia.xqe.ast.rqp.RQPDataItem;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPTNode;
 import com.norbevia.xqe.ast.sql.SQLAggregate;
@@ -241,7 +242,7 @@ public class ItemNormalization {
         HashSet<String> allQSs = new HashSet<String>();
         HashSet<String> itemNormalizationQSs = new HashSet<String>();
         
-        IXQEQueryNode[] allNodes = streamNode.getDescendantsOfType(801043, false);
+        IXQEQueryNode[] allNodes = streamNode.getDescendantsOfType(RQPNodeTypeEnum.RQPTNODE, false);
         for (IXQEQueryNode node : allNodes) {
             RQPTNode sNode = (RQPTNode)node;
             String v5Name = sNode.getV5Name();
