@@ -9,6 +9,7 @@ import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXSet;
 import com.norbevia.xqe.ast.olap.MDXNamedSetReference;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.data.model.IDataSource;
 import com.norbevia.xqe.data.providers.ProviderManager;
 import com.norbevia.xqe.data.providers.olap.IOLAPDataProvider;
@@ -236,7 +237,7 @@ class MFWCalculationNamedSet extends MFWCalculation implements INamedSet {
         }
         boolean includeSelf = false;
         // 1014 is the node type of MDXNamedSetReference
-        IXQEQueryNode[] existingMDXNamedSetReferences = mdxQuery.getDescendantsOfType(1014, includeSelf);
+        IXQEQueryNode[] existingMDXNamedSetReferences = mdxQuery.getDescendantsOfType(OLAPNodeTypeEnum.MDX_NAMED_SET_REFERENCE, includeSelf);
         MDXNamedSetReference existingMDXNamedSetReference = null;
         for (int i = 0; i < existingMDXNamedSetReferences.length; i++) {
             MDXNamedSetReference currMDXNamedSetReference = (MDXNamedSetReference) existingMDXNamedSetReferences[i];

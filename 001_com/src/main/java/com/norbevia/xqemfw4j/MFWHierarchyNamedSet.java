@@ -9,6 +9,7 @@ import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXSet;
 import com.norbevia.xqe.ast.olap.MDXNamedSetReference;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.data.model.IDataSource;
 import com.norbevia.xqe.data.providers.ProviderManager;
 import com.norbevia.xqe.data.providers.olap.IOLAPDataProvider;
@@ -224,7 +225,7 @@ class MFWHierarchyNamedSet extends MFWMetadata implements INamedSet {
         boolean includeSelf = false;
         // Only an exact same-expression match is reused, so two named sets with identical
         // definitions share one definition in the query instead of adding a duplicate.
-        IXQEQueryNode existingMDXNamedSetReferences[] = mdxQuery.getDescendantsOfType(1014, includeSelf);
+        IXQEQueryNode existingMDXNamedSetReferences[] = mdxQuery.getDescendantsOfType(OLAPNodeTypeEnum.MDX_NAMED_SET_REFERENCE, includeSelf);
         MDXNamedSetReference existingMDXNamedSetReference = null;
         for (int i=0; i < existingMDXNamedSetReferences.length; i++) {
             MDXNamedSetReference currMDXNamedSetReference = (MDXNamedSetReference) existingMDXNamedSetReferences[i];

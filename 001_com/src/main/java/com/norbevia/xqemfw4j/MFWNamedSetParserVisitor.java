@@ -254,7 +254,7 @@ class MFWNamedSetParserVisitor extends MDXParserVisitorBase {
         	if (numChildren == 1){
                 result = node.jjtGetChild(0).accept(this, data);
     		}else if (numChildren > 1){
-    	        result = buildSet(node, data, 1039);
+    	        result = buildSet(node, data, OLAPNodeTypeEnum.MDX_SET);
     		}
         }else if (node instanceof ASTInlineNamedSet) {
         	validateMaxNumchildren(node, 1);
@@ -276,7 +276,7 @@ class MFWNamedSetParserVisitor extends MDXParserVisitorBase {
                 if (numChildren != 2){
                 	throw new InterpreterException(ERR_UNUNEXPECTED);
         		}
-    	        result = buildSet(node, data, 1147);
+    	        result = buildSet(node, data, OLAPNodeTypeEnum.MDX_RANGE_SET);
 	        }else  {
 	        	StringBuilder errMsg = new StringBuilder();
 	        	errMsg.append(ERR_UNHANDLED);
@@ -459,7 +459,7 @@ class MFWNamedSetParserVisitor extends MDXParserVisitorBase {
 				// category right after it is added.
 				if (parent.getRequiredCategoriesForChildAtIndex(i).length == 1 && 
 						parent.getRequiredCategoriesForChildAtIndex(i)[0] == 1021
-							&& !child.isOfCategory(1021)){
+							&& !child.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET)){
 					throw new InterpreterException(FAIL_TO_PARSE);
 				}
 			}
@@ -538,8 +538,8 @@ class MFWNamedSetParserVisitor extends MDXParserVisitorBase {
     	// Only the two set node types used by visit are accepted; any other type is rejected
     	// before a node is created.
     	switch(setType) {
-	    	case 1039: 
-	    	case 1147: break;
+	    	case OLAPNodeTypeEnum.MDX_SET: 
+	    	case OLAPNodeTypeEnum.MDX_RANGE_SET: break;
 	    	default: //build an error message
 	    		StringBuilder errMsg = new StringBuilder(ERR_UNHANDLED);
 	        	errMsg.append(APOSTROPHE);

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.ast;
 
 import com.norbevia.xqe.ast.checksum.ICheckSum;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.config.ServiceEnumeration;
 import com.norbevia.xqe.data.model.IDataSource;
 import com.norbevia.xqe.data.model.IDataSourceCapabilities;
@@ -2277,7 +2278,7 @@ public abstract class XQEBaseQueryNode implements IXQEQueryNode
         }
 		
 		//Examine myself.
-		if( isOfCategory(1001) && 
+		if( isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_NODE) && 
 			getNumberChildren() >= getMinimumNumberChildren()) {
 			//	check that children match required categories; if not, return offending child
 	        int size = mChildren.size();

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.ast;
 
 import com.norbevia.xqe.ast.olap.AbstractMDXNode;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQERuntimeException;
 import com.norbevia.xqe.trace.XQETrace;
@@ -133,7 +134,7 @@ public class XQENodeIndex extends QTENodeIndex<IXQEQueryNode>
         }
         
         
-		if (theAncestor.isOfCategory(1001) &&
+		if (theAncestor.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_NODE) &&
 				theCondition.isAncestorNode((AbstractMDXNode) theAncestor)) {
 			List<IXQEQueryNode> tempList = new ArrayList<IXQEQueryNode>();
 			for (int c = 0; c < nodeTypes.length; c++) {

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.BaseMember;
 import com.norbevia.xqe.ast.olap.MDXDateTimeConstant;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5MemberUniqueName;
 import com.norbevia.xqe.data.providers.IDataProvider;
 import com.norbevia.xqe.data.providers.ProviderManager;
@@ -921,7 +922,7 @@ public final class UniqueNameGenerator {
         // returns.
         if (mdxQueries.size() == 1) {
             if (mdxQueries.get(0).getType() == XNodeTypeEnum.XMDX) {
-                IXQEQueryNode[] mdxBaseMembers = v5QuerySet.getDescendantsOfType(1067,
+                IXQEQueryNode[] mdxBaseMembers = v5QuerySet.getDescendantsOfType(OLAPNodeTypeEnum.MDX_BASE_MEMBER,
                         true);
                 // The remote case searches the whole planned set for base members, while the local
                 // case searches only the MDX query. In both, exactly one member is expected before
@@ -937,7 +938,7 @@ public final class UniqueNameGenerator {
                 XMdxLocal xMdxLocal = (XMdxLocal)mdxQueries.get(0);
                 MDXQuery mdxQuery = xMdxLocal.getMDXQuery();
                 List<IXQEQueryNode> mdxBaseMembers = mdxQuery.getDescendantsOfTypeOrdered(
-                        1067, true);
+                        OLAPNodeTypeEnum.MDX_BASE_MEMBER, true);
                 if (mdxBaseMembers.size() != 1) {
                     // This will, via a surrounding query transformation, turn into a generic runtime error
                     v5MemberUniqueName.throwInternalError("Sub-Query planning did not request for exactly 1 base member."); //$NON-NLS-1$
@@ -984,7 +985,7 @@ public final class UniqueNameGenerator {
         // fail here. The expression text itself is returned as the external name in those cases.
         if (mdxQueries.size() == 1) {
             if (mdxQueries.get(0).getType() == XNodeTypeEnum.XMDX) {    
-                IXQEQueryNode[] mdxConstant = v5QuerySet.getDescendantsOfType(1151,
+                IXQEQueryNode[] mdxConstant = v5QuerySet.getDescendantsOfType(OLAPNodeTypeEnum.MDX_DATETIME_CONSTANT,
                     true);
                 // Exactly one date/time constant is required; any other count throws rather than
                 // picking a constant.

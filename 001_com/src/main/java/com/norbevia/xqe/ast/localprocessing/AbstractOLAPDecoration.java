@@ -126,7 +126,7 @@ public abstract class AbstractOLAPDecoration
         if (null == mdxQuery)
         {
             IXQEQueryNode descMdxQuery[] =
-                    rsapiDataset.getDescendantsOfType(1002, false);
+                    rsapiDataset.getDescendantsOfType(OLAPNodeTypeEnum.MDX_QUERY, false);
             mdxQuery = (MDXQuery)descMdxQuery[0];
         }
 

@@ -3,6 +3,7 @@ package com.norbevia.xqe.ast.localprocessing;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXRank;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.rsapi.RSAPIDataItem;
 import com.norbevia.xqe.rsapi.RSAPIRowset;
 
@@ -78,9 +79,9 @@ public class OLAPNullCellDecoration extends OLAPEdgeDecoration
     {
         // Assumes at least one 1002 descendant; with none, index 0 throws
         // ArrayIndexOutOfBoundsException.
-        IXQEQueryNode[] descMdxQuery = getDescendantsOfType(1002, false);
+        IXQEQueryNode[] descMdxQuery = getDescendantsOfType(OLAPNodeTypeEnum.MDX_QUERY, false);
         MDXQuery mdxQuery = (MDXQuery) descMdxQuery[0];
-        IXQEQueryNode[] ranks = mdxQuery.getDescendantsOfType(1100, false);
+        IXQEQueryNode[] ranks = mdxQuery.getDescendantsOfType(OLAPNodeTypeEnum.MDX_RANK, false);
         
         // Linear scan for the rank whose null cell decoration is this very node, by identity; null
         // if none points back here.

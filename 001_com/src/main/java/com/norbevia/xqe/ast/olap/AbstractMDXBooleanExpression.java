@@ -20,12 +20,12 @@ public class AbstractMDXBooleanExpression extends AbstractMDXValueExpression
   {
     // Category code of this class; isOfCategory accepts it and defers every other code up the
     // hierarchy.
-    return 1071;
+    return OLAPNodeTypeEnum.ABSTRACT_MDX_BOOLEAN_EXPRESSION;
   }
   
   public boolean isOfCategory(int type)
   {
-    if (type == 1071)
+    if (type == OLAPNodeTypeEnum.ABSTRACT_MDX_BOOLEAN_EXPRESSION)
     {
       return true;
     }
@@ -112,11 +112,11 @@ public class AbstractMDXBooleanExpression extends AbstractMDXValueExpression
       IXQEQueryNode child = getChild(i);
       // Boolean and numeric children can hold aggregations and are recursed into; any other child
       // is passed through unchanged.
-      if (child.isOfCategory(1071))
+      if (child.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_BOOLEAN_EXPRESSION))
       {
         newNode = ((AbstractMDXBooleanExpression)child).distributeCogMDXAggregate(cogMDXAggregate, aggrSolveOrder, contextMembers, nodeFactory);  
       }
-      else if (child.isOfCategory(1062))
+      else if (child.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_NUMERIC_VALUE_EXPRESSION))
       {
         newNode = ((AbstractMDXNumericValueExpression)child).distributeCogMDXAggregate(cogMDXAggregate, aggrSolveOrder, contextMembers, nodeFactory);
       }

@@ -8,12 +8,12 @@ public abstract class AbstractMDXDateTimeValueExpression extends AbstractMDXValu
   @Override
   public int getType() {
     // Type code 1150 is also the category checked in isOfCategory.
-    return 1150;
+    return OLAPNodeTypeEnum.ABSTRACT_MDX_DATETIME_VALUE_EXPRESSION;
   }
 
   @Override
   public boolean isOfCategory(int category) {
-    if (category == 1150) {
+    if (category == OLAPNodeTypeEnum.ABSTRACT_MDX_DATETIME_VALUE_EXPRESSION) {
       return true;
     }
     else {

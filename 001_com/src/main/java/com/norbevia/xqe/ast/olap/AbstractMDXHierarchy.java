@@ -9,12 +9,12 @@ public abstract class AbstractMDXHierarchy extends AbstractMDXNode {
 
   @Override
   public int getType() {
-    return 1072;
+    return OLAPNodeTypeEnum.ABSTRACT_MDX_HIERARCHY;
   }
 
   @Override
   public boolean isOfCategory(int category) {
-    if (category == 1072) {
+    if (category == OLAPNodeTypeEnum.ABSTRACT_MDX_HIERARCHY) {
       return true;
     }
     else {

@@ -22,13 +22,13 @@ public abstract class AbstractMDXLevel extends AbstractMDXNode {
    */
   public int getType() {
     // Type code 1023 is also the category checked in isOfCategory.
-    return 1023;
+    return OLAPNodeTypeEnum.ABSTRACT_MDX_LEVEL;
   }
 
   @Override
   public boolean isOfCategory(int category) {
     // Falls back to the supertype so a level is also an AbstractMDXNode category.
-    if (category == 1023) {
+    if (category == OLAPNodeTypeEnum.ABSTRACT_MDX_LEVEL) {
       return true;
     }
     else {

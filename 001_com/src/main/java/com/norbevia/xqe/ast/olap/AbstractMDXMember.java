@@ -30,12 +30,12 @@ public abstract class AbstractMDXMember extends AbstractMDXNode
    */  
   public int getType()
   {
-    return 1022;
+    return OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER;
   }
   
   public boolean isOfCategory(int type)
   {
-    if (type == 1022)
+    if (type == OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER)
     {
       return true;
     }
@@ -213,7 +213,7 @@ public abstract class AbstractMDXMember extends AbstractMDXNode
     
     // Only these two member types are collected; any other member returns 0 even on a matching
     // hierarchy.
-    int explicitMemberTypes[] = {1067, 1013};
+    int explicitMemberTypes[] = {OLAPNodeTypeEnum.MDX_BASE_MEMBER, OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE};
     
     if (isOfTypes(explicitMemberTypes))
     {
@@ -327,7 +327,7 @@ public abstract class AbstractMDXMember extends AbstractMDXNode
       setPropertyValue(transformationName, calcs);
     }
     
-    MDXQuery mdxQuery = (MDXQuery)getAncestorOfType(1002);
+    MDXQuery mdxQuery = (MDXQuery)getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
     
     // Only type 1013 in a list report adds the replacement once per edge mapping column; three
     // columns give three identical entries.

@@ -74,7 +74,7 @@ public abstract class AbstractMDXNode extends XQEQueryNode
 
 	public boolean isOfCategory(int nCategory)
 	{
-		if (nCategory == 1001)
+		if (nCategory == OLAPNodeTypeEnum.ABSTRACT_MDX_NODE)
 		{
 			return true;
 		}
@@ -83,7 +83,7 @@ public abstract class AbstractMDXNode extends XQEQueryNode
 
 	public int getType()
 	{
-		return 1001;
+		return OLAPNodeTypeEnum.ABSTRACT_MDX_NODE;
 	}
 
 	public void dumpFormattedXMLQuery(XQETrace trace)
@@ -261,7 +261,7 @@ public abstract class AbstractMDXNode extends XQEQueryNode
 		}
 		else
 		{
-			if (getParent() == null || !getParent().isOfCategory(1001))
+			if (getParent() == null || !getParent().isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_NODE))
 			{
 				throw new XQERuntimeException(XQEMessageKeys.PLN_PlanFailed);
 			}
@@ -331,7 +331,7 @@ public abstract class AbstractMDXNode extends XQEQueryNode
 		}
 		if (getParent() == null
 				|| this == contextBoundary
-				|| !getParent().isOfCategory(1001))
+				|| !getParent().isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_NODE))
 		{
 			return new MDXLevelInfo();
 		}
@@ -439,7 +439,7 @@ public abstract class AbstractMDXNode extends XQEQueryNode
 			}
 			
 			MDXQuery thisQuery = (MDXQuery) this
-					.getAncestorOfType(1002);
+					.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 			if (thisQuery != null)
 			{
 				Set<IHierarchy> hierarchies = thisQuery
@@ -514,12 +514,12 @@ public abstract class AbstractMDXNode extends XQEQueryNode
 	public boolean isValueExpressionOperand()
 	{
 		if (getParent() == null
-				|| !getParent().isOfCategory(1001)
+				|| !getParent().isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_NODE)
 				|| !getParent().validateChildCategories())
 		{
 			throwInternalError("Query could not be planned.");
 		}
-		return isOfCategory(1061);
+		return isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_VALUE_EXPRESSION);
 	}
 
 	/**
@@ -932,7 +932,7 @@ public abstract class AbstractMDXNode extends XQEQueryNode
 			AbstractMDXNode p, MDXCalculatedMemberReference calcRef)
 	{
 		if ( !validateChildCategories() || !isParentOf(p) || getParent() == null 
-				|| !getParent().isOfCategory(1001))
+				|| !getParent().isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_NODE))
 		{
 			throwInternalError("Query could not be planned.");
 		}
@@ -964,7 +964,7 @@ public abstract class AbstractMDXNode extends XQEQueryNode
 			IHierarchy hierarchy)
 	{
 		if ( !validateChildCategories() || !isParentOf(p) || getParent() == null 
-				|| !getParent().isOfCategory(1001))
+				|| !getParent().isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_NODE))
 		{
 			throwInternalError("Query could not be planned.");
 		}
@@ -976,7 +976,7 @@ public abstract class AbstractMDXNode extends XQEQueryNode
 		}
 
 		MDXLevelInfo li = p.getLevelInfo(hierarchy);
-		List<IXQEQueryNode> calcRefs = p.getDescendantsOfTypeOrdered(1013, false);
+		List<IXQEQueryNode> calcRefs = p.getDescendantsOfTypeOrdered(OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE, false);
 		for (int i = 0; i < calcRefs.size(); i++)
 		{
 			MDXCalculatedMemberReference r = (MDXCalculatedMemberReference)calcRefs.get(i);
@@ -1098,7 +1098,7 @@ public abstract class AbstractMDXNode extends XQEQueryNode
 		}
 		if (getParent() == null
 				|| this == contextBoundary
-				|| !getParent().isOfCategory(1001))
+				|| !getParent().isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_NODE))
 		{
 			return new MDXLevelInfo();
 		}
@@ -1140,7 +1140,7 @@ public abstract class AbstractMDXNode extends XQEQueryNode
 		}
 		if (getParent() == null
 				|| this == contextBoundary
-				|| !getParent().isOfCategory(1001))
+				|| !getParent().isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_NODE))
 		{
 			return new ArrayList<MDXCalculatedMemberReference>();
 		}
@@ -1157,7 +1157,7 @@ public abstract class AbstractMDXNode extends XQEQueryNode
 	public boolean isLocalQueryProcessing() {
         boolean isLocalQueryProcessing = false;
         // Find out the MDXQuery node for the current query/sub-query
-        MDXQuery cogMDXQueryNode = (MDXQuery)getAncestorOfType(1002);
+        MDXQuery cogMDXQueryNode = (MDXQuery)getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         if (cogMDXQueryNode != null && cogMDXQueryNode.getUseLocalQueryProcessing()) {
             isLocalQueryProcessing = true;
         }

@@ -11,13 +11,13 @@ public abstract class AbstractMDXNumericValueExpression extends AbstractMDXValue
    */  
   public int getType()
   {
-    return 1062;
+    return OLAPNodeTypeEnum.ABSTRACT_MDX_NUMERIC_VALUE_EXPRESSION;
   }
   
   
   public boolean isOfCategory(int type)
   {
-    if (type == 1062)
+    if (type == OLAPNodeTypeEnum.ABSTRACT_MDX_NUMERIC_VALUE_EXPRESSION)
     {
       return true;
     }

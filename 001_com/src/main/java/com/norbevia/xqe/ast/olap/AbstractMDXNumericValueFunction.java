@@ -22,13 +22,13 @@ public abstract class AbstractMDXNumericValueFunction extends AbstractMDXNumeric
    */  
   public int getType()
   {
-    return 1088;
+    return OLAPNodeTypeEnum.ABSTRACT_MDX_NUMERIC_VALUE_FUNCTION;
   }
 
 
   public boolean isOfCategory(int type)
   {
-    if (type == 1088)
+    if (type == OLAPNodeTypeEnum.ABSTRACT_MDX_NUMERIC_VALUE_FUNCTION)
     {
       return true;
     }
@@ -90,7 +90,7 @@ public abstract class AbstractMDXNumericValueFunction extends AbstractMDXNumeric
   {
     throwOnInvalidChildCategories();
     
-    MDXQuery mdxQuery = (MDXQuery)getAncestorOfType(1002);
+    MDXQuery mdxQuery = (MDXQuery)getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
       
     // This check applies only to a Yukon provider query that has no child of category 101064;
     // otherwise it falls through to the general check.
@@ -135,7 +135,7 @@ public abstract class AbstractMDXNumericValueFunction extends AbstractMDXNumeric
   {
     throwOnInvalidChildCategories();
     
-    MDXQuery mdxQuery = (MDXQuery)getAncestorOfType(1002);
+    MDXQuery mdxQuery = (MDXQuery)getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
     
     if (mdxQuery != null && mdxQuery.isYukonProvider() && mdxQuery.getChildrenOfCategory(101064).length <=0 )
     {

@@ -31,13 +31,13 @@ public abstract class AbstractMDXProperty extends AbstractMDXNode {
      */
     public int getType() {
         // Type code 1024 is also the category checked in isOfCategory.
-        return 1024;
+        return OLAPNodeTypeEnum.UNUSED;
     }
 
     @Override
     public boolean isOfCategory(int category) {
         // Falls back to the supertype so a property is also an AbstractMDXNode category.
-        if (category == 1024) {
+        if (category == OLAPNodeTypeEnum.UNUSED) {
             return true;
         }
         else {

@@ -75,7 +75,7 @@ public abstract class AbstractMDXSet extends AbstractMDXNode {
 	 */
 	@Override
 	public int getType() {
-		return 1021;
+		return OLAPNodeTypeEnum.ABSTRACT_MDX_SET;
 	}
 
 	/**
@@ -89,7 +89,7 @@ public abstract class AbstractMDXSet extends AbstractMDXNode {
 
 	@Override
 	public boolean isOfCategory(int category) {
-		if (category == 1021) {
+		if (category == OLAPNodeTypeEnum.ABSTRACT_MDX_SET) {
 			return true;
 		}
 		return super.isOfCategory(category);
@@ -115,7 +115,7 @@ public abstract class AbstractMDXSet extends AbstractMDXNode {
 		int childrenLength = getNumberChildren();
 		for (int i = 0; i < childrenLength; i++) {
 			IXQEQueryNode child = getChild(i);
-			if (child.isOfCategory(1021)) {
+			if (child.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET)) {
 				if (((AbstractMDXSet) child).projectsCalculatedMember()) {
 					return true;
 				}
@@ -137,7 +137,7 @@ public abstract class AbstractMDXSet extends AbstractMDXNode {
 		int childrenLength = getNumberChildren();
 		for (int i = 0; i < childrenLength; i++) {
 			IXQEQueryNode child = getChild(i);
-			if (child.isOfCategory(1021)) {
+			if (child.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET)) {
 				if (((AbstractMDXSet) child).projectsNonCalculatedMember()) {
 					return true;
 				}
@@ -280,7 +280,7 @@ public abstract class AbstractMDXSet extends AbstractMDXNode {
 	protected boolean couldResolveToEmptySetDoToNonEmpty() {
 		// Only the nearest ancestor of type 1006 is checked; a set with no such edge above it is
 		// never emptied by NON EMPTY.
-		MDXEdge mdxEdge = ((MDXEdge) getAncestorOfType(1006));
+		MDXEdge mdxEdge = ((MDXEdge) getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE));
 		if (mdxEdge != null) {
 			if (mdxEdge.getMDXNonEmptyProperty()) {
 				// only sets projected by the edge are affected by its NON EMPTY
@@ -312,7 +312,7 @@ public abstract class AbstractMDXSet extends AbstractMDXNode {
 				IXQEQueryNode child = getChild(i);
 				// Children that are not sets are skipped, so a set with no set children counts as
 				// projecting only explicit members.
-				if (child.isOfCategory(1021)) {
+				if (child.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET)) {
 					if (!((AbstractMDXSet) child).projectsOnlyExplicitMembers(hierarchy)) {
 						explicitMembersOnly = false;
 						break;
@@ -345,7 +345,7 @@ public abstract class AbstractMDXSet extends AbstractMDXNode {
 				IXQEQueryNode child = getChild(i);
 				// As with explicit members, children that are not sets are ignored, so a set with
 				// no set children returns true.
-				if (child.isOfCategory(1021)) {
+				if (child.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET)) {
 					if (!((AbstractMDXSet) child).projectsOnlyCalculatedMembers(hierarchy)) {
 						calcMembersOnly = false;
 						break;
@@ -377,19 +377,19 @@ public abstract class AbstractMDXSet extends AbstractMDXNode {
 			|| getHierarchyInfo().getProjectedHierarchy(0).equals(hierarchy)) {
 			int[] setCategoryTypes =
 				new int[] {
-					1033,
-					1039,
-					1053,
-					1042,
-					1037,
-					1078,
-					1041,
-					1004,
-					1015,
-					1038,
-					1058,
-					1090,
-					1032 };
+					OLAPNodeTypeEnum.MDX_DISTINCT,
+					OLAPNodeTypeEnum.MDX_SET,
+					OLAPNodeTypeEnum.MDX_FILTER,
+					OLAPNodeTypeEnum.MDX_HEADTAIL_FUNCTION,
+					OLAPNodeTypeEnum.MDX_HIERARCHIZE,
+					OLAPNodeTypeEnum.TNODE_ABSTRACT_MDX_SET,
+					OLAPNodeTypeEnum.MDX_TOPBOTTOM_FUNCTION,
+					OLAPNodeTypeEnum.MDX_SET_ALIAS_DEFINITION,
+					OLAPNodeTypeEnum.MDX_SET_ALIAS_REFERENCE,
+					OLAPNodeTypeEnum.MDX_INTERSECT,
+					OLAPNodeTypeEnum.MDX_ORDER,
+					OLAPNodeTypeEnum.MDX_SUBSET,
+					OLAPNodeTypeEnum.MDX_EXCEPT };
 			// Only the listed set categories can be collected; every other set returns label 0 and
 			// adds nothing.
 			if (!isOfCategories(setCategoryTypes)) {
@@ -429,10 +429,10 @@ public abstract class AbstractMDXSet extends AbstractMDXNode {
 				// these types change the order of the collected members
 				int[] ignoreMemberListIndexTypes =
 					new int[] {
-						1037,
-						1058,
-						1090,
-						1041 };
+						OLAPNodeTypeEnum.MDX_HIERARCHIZE,
+						OLAPNodeTypeEnum.MDX_ORDER,
+						OLAPNodeTypeEnum.MDX_SUBSET,
+						OLAPNodeTypeEnum.MDX_TOPBOTTOM_FUNCTION };
 
 				// The flag is set only when this node actually added members to the list; an
 				// operator that contributes nothing leaves the column's member order alone.
@@ -519,7 +519,7 @@ public abstract class AbstractMDXSet extends AbstractMDXNode {
 	 */
 	public boolean couldResolveToEmptySetForProvider(boolean ignoreNonEmpty) {
 		// try to get the MDXQuery
-		MDXQuery mdxQuery = (MDXQuery) getAncestorOfType(1002);
+		MDXQuery mdxQuery = (MDXQuery) getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 		// A set outside any MDX query is never treated as possibly empty.
 		if (mdxQuery == null) {
 			return false;
@@ -950,7 +950,7 @@ public abstract class AbstractMDXSet extends AbstractMDXNode {
 		// The second child of the nearest category-1113 ancestor is the set that decides
 		// compensation; a node with no such ancestor is not covered.
 		TNodeUnbCompensation tNode =
-			(TNodeUnbCompensation) getAncestorOfCategory(1113);
+			(TNodeUnbCompensation) getAncestorOfCategory(OLAPNodeTypeEnum.TNODE_UNB_COMPENSATION);
 		if (tNode == null) {
 			return false;
 		}
@@ -960,14 +960,14 @@ public abstract class AbstractMDXSet extends AbstractMDXNode {
 	}
 
 	private static final int[] SET_OPERATORS_WITH_SINGLE_SET_ARGUMENT =
-		{ 1154,
-			1128,
-			1106,
-			1053,
-			1042,
-			1058,
-			1090,
-			1041 };
+		{ OLAPNodeTypeEnum.MDX_ADDCALCULATEDMEMBERS,
+			OLAPNodeTypeEnum.MDX_EXISTS,
+			OLAPNodeTypeEnum.MDX_EXTRACT,
+			OLAPNodeTypeEnum.MDX_FILTER,
+			OLAPNodeTypeEnum.MDX_HEADTAIL_FUNCTION,
+			OLAPNodeTypeEnum.MDX_ORDER,
+			OLAPNodeTypeEnum.MDX_SUBSET,
+			OLAPNodeTypeEnum.MDX_TOPBOTTOM_FUNCTION };
 
 	private static boolean
 		isSetOperatorWithSingleSetArgument(AbstractMDXSet abstractMDXSet) {
@@ -986,14 +986,14 @@ public abstract class AbstractMDXSet extends AbstractMDXNode {
 
 	public void updateSummaryDetailExpressions() {
 		IXQEQueryNode[] curREportSummaryNodes =
-			getDescendantsOfType(1080, true);
+			getDescendantsOfType(OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY, true);
 		for (IXQEQueryNode curREportSummaryNode : curREportSummaryNodes) {
 			CogMDXReportSummary reportSummary =
 				(CogMDXReportSummary) curREportSummaryNode;
 			AbstractMDXSet detailExpr =
 				(AbstractMDXSet) reportSummary.getDetailExpr();
 			if (detailExpr != null) {
-				int[] groupTypes = new int[] { 1027, 1026 };
+				int[] groupTypes = new int[] { OLAPNodeTypeEnum.COGMDX_GROUP, OLAPNodeTypeEnum.COGMDX_NEST };
 				if (!detailExpr.isOfTypes(groupTypes)) {
 					detailExpr.throwInternalError("detailExpr.getType()?");
 				}
@@ -1072,10 +1072,10 @@ public abstract class AbstractMDXSet extends AbstractMDXNode {
 		RSAPIEdgeRowset projRowset = null;
 		// Both categories are checked in turn, so if a node were both, the nest result would win;
 		// a node that is neither returns null.
-		if (isOfCategory(1027)) {
+		if (isOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP)) {
 			projRowset = ((CogMDXGroup) this).getRSAPIEdgeRowset();
 		}
-		if (isOfCategory(1026)) {
+		if (isOfCategory(OLAPNodeTypeEnum.COGMDX_NEST)) {
 			projRowset = ((CogMDXNest) this).getRSAPIEdgeRowset();
 		}
 		return projRowset;
@@ -1085,10 +1085,10 @@ public abstract class AbstractMDXSet extends AbstractMDXNode {
 		RSAPIDataItem projDataItem = null;
 		// Same order as for the rowset: the nest result overrides the group result, and null is
 		// returned otherwise.
-		if (isOfCategory(1027)) {
+		if (isOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP)) {
 			projDataItem = ((CogMDXGroup) this).getFirstRSAPIDataItem();
 		}
-		if (isOfCategory(1026)) {
+		if (isOfCategory(OLAPNodeTypeEnum.COGMDX_NEST)) {
 			projDataItem = ((CogMDXNest) this).getFirstRSAPIDataItem();
 		}
 		return projDataItem;

@@ -13,13 +13,13 @@ public abstract class AbstractMDXSetOperator extends AbstractMDXSet
   
   public int getType()
   {
-    return 1056;
+    return OLAPNodeTypeEnum.ABSTRACT_MDX_SET_OPERATOR;
   }
 
 
   public boolean isOfCategory(int type)
   {
-    if (type == 1056)
+    if (type == OLAPNodeTypeEnum.ABSTRACT_MDX_SET_OPERATOR)
     {
       return true;
     }

@@ -5,12 +5,12 @@ public abstract class AbstractMDXStringValueExpression extends AbstractMDXValueE
 
    public int getType() 
    {
-      return 1063;
+      return OLAPNodeTypeEnum.ABSTRACT_MDX_STRING_VALUE_EXPRESSION;
    }
 
    public boolean isOfCategory(int aCategory) 
    {
-      if(aCategory == 1063) 
+      if(aCategory == OLAPNodeTypeEnum.ABSTRACT_MDX_STRING_VALUE_EXPRESSION) 
       {
          return true;
       } 

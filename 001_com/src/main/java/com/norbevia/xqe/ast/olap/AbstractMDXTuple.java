@@ -24,13 +24,13 @@ public abstract class AbstractMDXTuple extends AbstractMDXNode
    */
   public int getType()
   {
-    return 1068;
+    return OLAPNodeTypeEnum.ABSTRACT_MDX_TUPLE;
   }
 
 
   public boolean isOfCategory(int type)
   {
-    if (type == 1068)
+    if (type == OLAPNodeTypeEnum.ABSTRACT_MDX_TUPLE)
     {
       return true;
     }
@@ -195,18 +195,18 @@ public abstract class AbstractMDXTuple extends AbstractMDXNode
   {
     // A parent outside category 1001 is a planning failure. The next check reads the parent with
     // no null check, so a parentless tuple fails there.
-    if (getParent() != null && !getParent().isOfCategory(1001))
+    if (getParent() != null && !getParent().isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_NODE))
     {
       throw new XQERuntimeException(XQEMessageKeys.PLN_PlanFailed);
     }
     
     // The first child of a category 1100 parent is never an operand.
-    if (getParent().isOfCategory(1100) && getParent().getPositionOfChild(this) == 0)
+    if (getParent().isOfCategory(OLAPNodeTypeEnum.MDX_RANK) && getParent().getPositionOfChild(this) == 0)
     {
       return false;
     }
     
-    return getParent().isOfCategory(1061);
+    return getParent().isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_VALUE_EXPRESSION);
   }
   
 
@@ -397,7 +397,7 @@ public abstract class AbstractMDXTuple extends AbstractMDXNode
     throwOnInvalidChildCategories();
     
     // Only tuples of category 1069 collect anything.
-    if (!isOfCategory(1069))
+    if (!isOfCategory(OLAPNodeTypeEnum.MDX_TUPLE))
     {
       return 0;
     }

@@ -27,7 +27,7 @@ public abstract class AbstractMDXValueExpression extends AbstractMDXNode {
      * Returns the type of the node referenced as an interger.
      */
     public int getType() {
-        return 1061;
+        return OLAPNodeTypeEnum.ABSTRACT_MDX_VALUE_EXPRESSION;
     } //end getType
 
     /*
@@ -43,7 +43,7 @@ public abstract class AbstractMDXValueExpression extends AbstractMDXNode {
 
         // The category test is inclusive: the node's own type counts, and anything else is
         // delegated up the hierarchy of categories.
-        if (objectType == 1061) {
+        if (objectType == OLAPNodeTypeEnum.ABSTRACT_MDX_VALUE_EXPRESSION) {
             rc = true;
         } else {
             rc = super.isOfCategory(objectType);
@@ -321,7 +321,7 @@ public abstract class AbstractMDXValueExpression extends AbstractMDXNode {
         mdxSummary.applyMeasureRollupAggregate(nodeFactory);
 
         // Make group shells project details only
-        IXQEQueryNode[] cogMDXGroupNodes = mdxSummary.getDescendantsOfType(1027, false);
+        IXQEQueryNode[] cogMDXGroupNodes = mdxSummary.getDescendantsOfType(OLAPNodeTypeEnum.COGMDX_GROUP, false);
         // Every group node inside the new summary is set to project details only.
         for (int i = 0; i < cogMDXGroupNodes.length; i++) {
             ((CogMDXGroup)cogMDXGroupNodes[i]).setProjectDetailsOnly();

@@ -18,12 +18,12 @@ public final class BaseHierarchy extends AbstractMDXHierarchy {
 	public static final String  PROP_CUSTOM_IHIERARCHY = "hierarchy";
 
     public int getType() {
-        return 1073;
+        return OLAPNodeTypeEnum.MDX_BASE_HIERARCHY;
     } //end of getType
 
     public boolean isOfCategory(int objectType) {
         boolean rc = false;
-        if (objectType == 1073) {
+        if (objectType == OLAPNodeTypeEnum.MDX_BASE_HIERARCHY) {
             rc = true;
         } else {
             rc = super.isOfCategory(objectType);

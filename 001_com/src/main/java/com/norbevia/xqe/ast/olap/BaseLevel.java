@@ -22,12 +22,12 @@ public final class BaseLevel extends AbstractMDXLevel {
     } //end bind
 
     public int getType() {
-        return 1065;
+        return OLAPNodeTypeEnum.MDX_BASE_LEVEL;
     } //end getType
 
     public boolean isOfCategory(int objectType) {
         boolean rc = false;
-        if (objectType == 1065) {
+        if (objectType == OLAPNodeTypeEnum.MDX_BASE_LEVEL) {
             rc = true;
         } else {
             rc = super.isOfCategory(objectType);
@@ -148,7 +148,7 @@ public final class BaseLevel extends AbstractMDXLevel {
 	@Override
 	public boolean onlyProjectsLevelsFromDifferentHierarchies() {
 		// Assumes an edge ancestor exists, since this is to be called only on axis children.
-		MDXEdge theEdge = (MDXEdge)this.getAncestorOfType(1006);
+		MDXEdge theEdge = (MDXEdge)this.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE);
 		IHierarchy iHierarchy = this.getLevel().getHierarchy();
 		MDXLevelInfo mdxLevelInfo = theEdge.getLevelInfo(iHierarchy);
 		// levels that appear in CREATE MEMBER statements are OK

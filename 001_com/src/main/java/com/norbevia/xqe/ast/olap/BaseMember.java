@@ -91,7 +91,7 @@ public class BaseMember extends AbstractMDXMember {
     } //end bind
 
     public int getType() {
-	    	return 1067;
+	    	return OLAPNodeTypeEnum.MDX_BASE_MEMBER;
 	}
 
 	@Override
@@ -102,7 +102,7 @@ public class BaseMember extends AbstractMDXMember {
 
 	public boolean isOfCategory(int objectType) {
         boolean rc = false;
-        if (objectType == 1067) {
+        if (objectType == OLAPNodeTypeEnum.MDX_BASE_MEMBER) {
             rc = true;
         } else {
             rc = super.isOfCategory(objectType);

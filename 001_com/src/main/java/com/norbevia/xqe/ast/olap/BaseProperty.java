@@ -80,13 +80,13 @@ public final class BaseProperty extends AbstractMDXNode
     @Override
     public int getType()
     {
-        return 1025;
+        return OLAPNodeTypeEnum.MDX_BASE_PROPERTY;
     }
 
     @Override
     public boolean isOfCategory(int category)
     {
-        if (category == 1025)
+        if (category == OLAPNodeTypeEnum.MDX_BASE_PROPERTY)
         {
             return true;
         }

@@ -26,13 +26,13 @@ public final class BaseSet extends AbstractMDXSetOperator
     @Override
     public int getType()
     {
-        return 1148;
+        return OLAPNodeTypeEnum.MDX_BASE_SET;
     }
 
     @Override
     public boolean isOfCategory(int category)
     {
-        if (category == 1148)
+        if (category == OLAPNodeTypeEnum.MDX_BASE_SET)
         {
             return true;
         }
@@ -62,7 +62,7 @@ public final class BaseSet extends AbstractMDXSetOperator
     @Override
     public void writeFormattedText(StringBuilder buffer)
     {
-        MDXQuery mdxQuery = (MDXQuery) getAncestorOfType(1002);
+        MDXQuery mdxQuery = (MDXQuery) getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         String dataSourceType = mdxQuery.getDataSourceType();
         // For TMR sources the set is written either as a plain name or wrapped in TM1SubsetToSet,
         // depending on the capabilities.

@@ -18,13 +18,13 @@ public final class CogMDXAggregate extends MDXSummaryFunction
     @Override
     public int getType()
     {
-        return 1012;
+        return OLAPNodeTypeEnum.COGMDX_AGGREGATE;
     }
 
     @Override
     public boolean isOfCategory(int category)
     {
-        if (category == 1012)
+        if (category == OLAPNodeTypeEnum.COGMDX_AGGREGATE)
         {
             return true;
         }

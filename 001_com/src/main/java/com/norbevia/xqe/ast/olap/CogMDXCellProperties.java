@@ -27,12 +27,12 @@ public final class CogMDXCellProperties extends AbstractMDXValueExpression
 	
 	public int getType()
 	{
-		return 1172;
+		return OLAPNodeTypeEnum.TNODE_APPLY_REAGGREGATION_TO_MEASURE;
 	}
 	
 	public boolean isOfCategory(int category)
 	{
-		if (category == 1172)
+		if (category == OLAPNodeTypeEnum.TNODE_APPLY_REAGGREGATION_TO_MEASURE)
 			return true;
 		return super.isOfCategory(category);		
 	}
@@ -71,10 +71,10 @@ public final class CogMDXCellProperties extends AbstractMDXValueExpression
 		switch (index)
 		{
 		case 0:
-			cats = new int[]{1127};
+			cats = new int[]{OLAPNodeTypeEnum.MDX_STRING_CONSTANT};
 			break;
 		case 1:
-			cats = new int[]{1059, 1013};
+			cats = new int[]{OLAPNodeTypeEnum.MDX_VALUE, OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE};
 			break;
 		default:
 			cats = new int[]{};

@@ -34,13 +34,13 @@ public final class CogMDXCompleteTuple extends MDXTuple
     @Override
     public int getType()
     {
-        return 1099;
+        return OLAPNodeTypeEnum.COGMDX_COMPLETE_TUPLE;
     }
 
     @Override
     public boolean isOfCategory(int category)
     {
-        if (category == 1099)
+        if (category == OLAPNodeTypeEnum.COGMDX_COMPLETE_TUPLE)
         {
             return true;
         }
@@ -72,7 +72,7 @@ public final class CogMDXCompleteTuple extends MDXTuple
         throwOnInvalidChildCategories();
         MDXHierInfo hierInfo = new MDXHierInfo();
 
-        MDXQuery mdxQuery = (MDXQuery) getAncestorOfType(1002);
+        MDXQuery mdxQuery = (MDXQuery) getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 
         List<IXQEQueryNode> v5Nodes = null;
 
@@ -135,7 +135,7 @@ public final class CogMDXCompleteTuple extends MDXTuple
         }
         else
         {
-            MDXQuery mdxQuery = (MDXQuery) getAncestorOfType(1002);
+            MDXQuery mdxQuery = (MDXQuery) getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 
             if (mdxQuery != null)
             {
@@ -203,7 +203,7 @@ public final class CogMDXCompleteTuple extends MDXTuple
         if (getParent() != null)
         {
             // The parent must be of category 1001, or planning fails.
-            if (!getParent().isOfCategory(1001))
+            if (!getParent().isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_NODE))
             {
                 throw new XQERuntimeException(XQEMessageKeys.PLN_PlanFailed);
             }

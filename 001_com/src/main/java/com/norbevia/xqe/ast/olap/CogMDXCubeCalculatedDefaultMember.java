@@ -12,13 +12,13 @@ public final class CogMDXCubeCalculatedDefaultMember extends AbstractMDXNode
     @Override
     public int getType()
     {
-        return 1184;
+        return OLAPNodeTypeEnum.COGMDX_CUBE_CALCULATED_DEFAULT_MEMBER;
     }
 
     @Override
     public boolean isOfCategory(int category)
     {
-        if (category == 1184)
+        if (category == OLAPNodeTypeEnum.COGMDX_CUBE_CALCULATED_DEFAULT_MEMBER)
         {
             return true;
         }

@@ -8,12 +8,12 @@ public final class CogMDXDefaultMeasure extends AbstractMDXNode
 {
 	public int getType()
 	{
-		return 1092;
+		return OLAPNodeTypeEnum.COGMDX_DEFAULT_MEASURE;
 	}
 	
 	public boolean isOfCategory(int category)
 	{
-		if (category == 1092)
+		if (category == OLAPNodeTypeEnum.COGMDX_DEFAULT_MEASURE)
 			return true;
 		return super.isOfCategory(category);		
 	}
@@ -35,7 +35,7 @@ public final class CogMDXDefaultMeasure extends AbstractMDXNode
 	 */
 	public int[] getRequiredCategoriesForChildAtIndex(int index) 
 	{
-		return new int[]{1022};
+		return new int[]{OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER};
 	}
 
 	public MDXHierInfo getHierarchyInfo()

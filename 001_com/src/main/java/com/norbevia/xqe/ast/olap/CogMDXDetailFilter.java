@@ -69,7 +69,7 @@ public final class CogMDXDetailFilter extends AbstractMDXNode
 	 */
 	public int getType()
 	{
-		return 1010;
+		return OLAPNodeTypeEnum.COGMDX_DETAILFILTER;
 	}
 
 	/**
@@ -99,7 +99,7 @@ public final class CogMDXDetailFilter extends AbstractMDXNode
 	 */
 	public boolean isOfCategory(final int category)
 	{
-		if (category == 1010)
+		if (category == OLAPNodeTypeEnum.COGMDX_DETAILFILTER)
 		{
 			return true;
 		}
@@ -157,7 +157,7 @@ public final class CogMDXDetailFilter extends AbstractMDXNode
 		if (index == 0)
 		{
 			// only a boolean expression can be a child.
-			required = new int[] { 1071 };
+			required = new int[] { OLAPNodeTypeEnum.ABSTRACT_MDX_BOOLEAN_EXPRESSION };
 		}
 		else
 		{

@@ -25,7 +25,7 @@ public final class CogMDXEmptySet extends AbstractMDXSet
 	 */
 	public int getType()
 	{
-		return 1145;
+		return OLAPNodeTypeEnum.COGMDX_EMPTYSET;
 	}
 
 	/**
@@ -35,7 +35,7 @@ public final class CogMDXEmptySet extends AbstractMDXSet
 	 */
 	public boolean isOfCategory(final int category)
 	{
-		if (category == 1145)
+		if (category == OLAPNodeTypeEnum.COGMDX_EMPTYSET)
 		{
 			return true;
 		}

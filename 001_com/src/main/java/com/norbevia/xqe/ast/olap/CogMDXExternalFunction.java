@@ -19,12 +19,12 @@ public class CogMDXExternalFunction extends AbstractMDXDateTimeValueExpression
 	 */
 	public int getType() 
 	{
-		return 1158;
+		return OLAPNodeTypeEnum.MDX_MS_VBA_FORMAT;
 	}
 	
 	public boolean isOfCategory(final int category)
 	{
-		if (category == 1158)
+		if (category == OLAPNodeTypeEnum.MDX_MS_VBA_FORMAT)
 		{
 			return true;
 		}
@@ -80,7 +80,7 @@ public class CogMDXExternalFunction extends AbstractMDXDateTimeValueExpression
 		
 		// Indexes other than 0 return null instead of an empty array.
 		if (index == 0)
-			reqCategories = new int[]{1016, 1059};
+			reqCategories = new int[]{OLAPNodeTypeEnum.COGMDX_PROPERTIES, OLAPNodeTypeEnum.MDX_VALUE};
 		
 		return reqCategories;
 	}

@@ -23,7 +23,7 @@ public final class CogMDXForecast extends MDXRank {
      * @return the node's type
      */
     public int getType(){
-        return 1171;
+        return OLAPNodeTypeEnum.TNODE_NLC_REPLACEMENT;
     }
 
     /**
@@ -34,7 +34,7 @@ public final class CogMDXForecast extends MDXRank {
      * @return if the supplied node category is one of the categories this node is
      */
     public boolean isOfCategory(int category){
-        if (category == 1171){
+        if (category == OLAPNodeTypeEnum.TNODE_NLC_REPLACEMENT){
             return true;
         }
         return super.isOfCategory(category);
@@ -81,7 +81,7 @@ public final class CogMDXForecast extends MDXRank {
         // else is a planning failure.
         if(validateChildCategories() && isParentOf(child)) {
             //a parent must be of category 1001; without a parent this node must be the context boundary or there is none
-            if(getParent() != null && !getParent().isOfCategory(1001)) {
+            if(getParent() != null && !getParent().isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_NODE)) {
                 throw new XQERuntimeException(XQEMessageKeys.PLN_PlanFailed);
             }
             // At the root of the tree, a boundary other than this node could never be reached, so
@@ -118,7 +118,7 @@ public final class CogMDXForecast extends MDXRank {
     {
         if(validateChildCategories() && isParentOf(child)) {
             //a parent must be of category 1001; without a parent this node must be the context boundary or there is none
-            if(getParent() != null && !getParent().isOfCategory(1001)) {
+            if(getParent() != null && !getParent().isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_NODE)) {
                 throw new XQERuntimeException(XQEMessageKeys.PLN_PlanFailed);
             }
             if(getParent() == null && contextBoundary != null && this != contextBoundary) {
@@ -168,27 +168,27 @@ public final class CogMDXForecast extends MDXRank {
         int[] returnValue = null;
 
         if (index == Forecast.Parameter.CONTEXT_TUPLE.ordinal() ) {
-            returnValue = new int[] {1068};
+            returnValue = new int[] {OLAPNodeTypeEnum.ABSTRACT_MDX_TUPLE};
         }
         else if (index == Forecast.Parameter.HISTORICAL_SET.ordinal()) {
-            returnValue = new int[] {1021};
+            returnValue = new int[] {OLAPNodeTypeEnum.ABSTRACT_MDX_SET};
         }
         else if (index == Forecast.Parameter.VALUEY.ordinal() ) {
-        	returnValue = new int[] {1061};
+        	returnValue = new int[] {OLAPNodeTypeEnum.ABSTRACT_MDX_VALUE_EXPRESSION};
         }
         else if (index == Forecast.Parameter.VALUEX.ordinal() ) {
             // From VALUEX on, category 1089 is also accepted. Those children are left out of the
             // text form, so the optional arguments can be skipped.
-            returnValue = new int[] {1061, 1089};
+            returnValue = new int[] {OLAPNodeTypeEnum.ABSTRACT_MDX_VALUE_EXPRESSION, OLAPNodeTypeEnum.MDX_NULL};
         }
         else if (index == Forecast.Parameter.MODEL_SPEC.ordinal() ) {
-            returnValue = new int[] {1061, 1089};
+            returnValue = new int[] {OLAPNodeTypeEnum.ABSTRACT_MDX_VALUE_EXPRESSION, OLAPNodeTypeEnum.MDX_NULL};
         }
         else if (index == Forecast.Parameter.STARTS_AT.ordinal() ) {
-        	returnValue = new int[] {1068, 1022, 1089};
+        	returnValue = new int[] {OLAPNodeTypeEnum.ABSTRACT_MDX_TUPLE, OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER, OLAPNodeTypeEnum.MDX_NULL};
         }
         else if (index == Forecast.Parameter.HISTORY_VALUES.ordinal() ) {
-            returnValue = new int[] {1061, 1089};
+            returnValue = new int[] {OLAPNodeTypeEnum.ABSTRACT_MDX_VALUE_EXPRESSION, OLAPNodeTypeEnum.MDX_NULL};
         }
         else {
         	// An index past the known parameters gets an empty array, unlike

@@ -53,11 +53,11 @@ public class CogMDXGroup extends AbstractMDXSet
 
     public int getType()
     {
-        return 1027;
+        return OLAPNodeTypeEnum.COGMDX_GROUP;
     }
     public boolean isOfCategory(int category)
     {
-        if (category ==  1027)
+        if (category ==  OLAPNodeTypeEnum.COGMDX_GROUP)
             return true;
         return super.isOfCategory(category);
     }
@@ -83,7 +83,7 @@ public class CogMDXGroup extends AbstractMDXSet
     {
         if  ( (index == 0) || (index == 1) )
         {
-            return new int [] { 1021 };
+            return new int [] { OLAPNodeTypeEnum.ABSTRACT_MDX_SET };
         }
         else
             return new int [0];
@@ -160,7 +160,7 @@ public class CogMDXGroup extends AbstractMDXSet
             // A parent must be of category 1001. With no parent, this group must itself be the
             // context boundary, or no boundary may be given.
             if (   getParent() != null &&
-                    !getParent().isOfCategory(1001) )
+                    !getParent().isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_NODE) )
                 throw new XQERuntimeException(XQEMessageKeys.PLN_PlanFailed);
             if (   getParent() == null &&
                     contextBoundary != null && !(this == contextBoundary) )
@@ -221,7 +221,7 @@ public class CogMDXGroup extends AbstractMDXSet
 
     public IXQEQueryNode [] getReportSummary()
     {
-        return getChildrenOfType( 1080);
+        return getChildrenOfType( OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY);
 
     }
 
@@ -406,8 +406,8 @@ public class CogMDXGroup extends AbstractMDXSet
         // hierarchy this holds only when the child holds more than one descendant group of types
         // 1026 or 1027.
         int types[] = new int[] {
-                1026,
-                1027 };
+                OLAPNodeTypeEnum.COGMDX_NEST,
+                OLAPNodeTypeEnum.COGMDX_GROUP };
 
         IHierarchy nodeHierarchy = ((AbstractMDXSet) this.getChild(0))
                 .getHierarchyInfo().getProjectedHierarchy(0);
@@ -417,7 +417,7 @@ public class CogMDXGroup extends AbstractMDXSet
         {
             AbstractMDXNode mdxNode = (AbstractMDXNode) this.getChild(i);
 
-            if (mdxNode.isOfCategory(1021))
+            if (mdxNode.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET))
             {
                 IHierarchy tempHierarchy = mdxNode.getHierarchyInfo().getProjectedHierarchy(0);
                 boolean hasManyDescOfTypes = (mdxNode.getDescendantsOfTypes(types, true).length > 1);
@@ -434,7 +434,7 @@ public class CogMDXGroup extends AbstractMDXSet
                     status = ((AbstractMDXSet) mdxNode).isNotReplaceableWithHierarchize();
                 }
             }
-            else if (mdxNode.isOfCategory(1069))
+            else if (mdxNode.isOfCategory(OLAPNodeTypeEnum.MDX_TUPLE))
             {
                 status = ((MDXTuple) mdxNode).isNotReplaceableWithHierarchize();
             }
@@ -555,7 +555,7 @@ public class CogMDXGroup extends AbstractMDXSet
     {
         // Collect the nested groups whose depth is one below this group
         List<CogMDXGroup> nextLevelNestedGroups = new ArrayList<CogMDXGroup>();
-        List<IXQEQueryNode>  nestedGroups = this.getDescendantsOfCategoryOrdered( 1027, false );
+        List<IXQEQueryNode>  nestedGroups = this.getDescendantsOfCategoryOrdered( OLAPNodeTypeEnum.COGMDX_GROUP, false );
 
         for (IXQEQueryNode currGroup: nestedGroups )
         {
@@ -568,7 +568,7 @@ public class CogMDXGroup extends AbstractMDXSet
             Integer currGroupDepth = currCogMDXGroup.getNumAncestorGroups();
             // The depth is compared by reference to the pooled UNKNOWN_GROUP_DEPTH instance, which
             // is what getNumAncestorGroups returns when the property is unset.
-            if ( currGroupDepth == UNKNOWN_GROUP_DEPTH && currCogMDXGroup.isNonDetailGroupBodyValue() && currCogMDXGroup.getAncestorOfType(1027) == this  )
+            if ( currGroupDepth == UNKNOWN_GROUP_DEPTH && currCogMDXGroup.isNonDetailGroupBodyValue() && currCogMDXGroup.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_GROUP) == this  )
             {
                nextLevelNestedGroups.add( currCogMDXGroup);          // Depth unknown, but marked as non detail directly below this group: treat it as a next level group
             }
@@ -639,7 +639,7 @@ public class CogMDXGroup extends AbstractMDXSet
 
             if ( secondChild.getHierarchyInfo().projectsHierarchy( targetHierarchy ) )
             {
-                IXQEQueryNode [] descendantGroups =    secondChild.getDescendantsOfType( 1027, true );
+                IXQEQueryNode [] descendantGroups =    secondChild.getDescendantsOfType( OLAPNodeTypeEnum.COGMDX_GROUP, true );
                 for ( IXQEQueryNode currGroup: descendantGroups )
                 {
                     CogMDXGroup descendantGroup = (CogMDXGroup)currGroup;
@@ -648,7 +648,7 @@ public class CogMDXGroup extends AbstractMDXSet
                     // enclosing group is topGroup, so deeper groups are reached through their own
                     // direct outer group, and each is added once.
                     if ( descendantHierInfo.getProjectedHierarchy(0).equals( targetHierarchy ) &&           // They match
-                            descendantGroup.getAncestorOfType( 1027 ) == topGroup )   // The descendant's nearest enclosing group is the outer group we're asking about
+                            descendantGroup.getAncestorOfType( OLAPNodeTypeEnum.COGMDX_GROUP ) == topGroup )   // The descendant's nearest enclosing group is the outer group we're asking about
                     {
                         if ( descendantGroup.getNumberChildren() == 1 )
                             innerMostGroupsForHierarchy.add( descendantGroup );     // We've found the inner most group for this hierarchy
@@ -812,7 +812,7 @@ public class CogMDXGroup extends AbstractMDXSet
         if ( ( getParent().getType() == OLAPNodeTypeEnum.MDX_SET ) && ( getParent().getNumberChildren() > 1 ))
             return false;
 
-        MDXCrossjoin crossjoin = (MDXCrossjoin) getAncestorOfCategory( 1030 );
+        MDXCrossjoin crossjoin = (MDXCrossjoin) getAncestorOfCategory( OLAPNodeTypeEnum.MDX_CROSSJOIN );
         if ( crossjoin != null )
         {
             AbstractMDXSet crossjoinSecondChild = (AbstractMDXSet) crossjoin.getChild(1);
@@ -820,7 +820,7 @@ public class CogMDXGroup extends AbstractMDXSet
             {
                 if ( crossjoin.getParent().getType() == OLAPNodeTypeEnum.TNODE_UNB_COMPENSATION )
                 {
-                    CogMDXGroup ancestorGroup = (CogMDXGroup) getAncestorOfCategory( 1027 );
+                    CogMDXGroup ancestorGroup = (CogMDXGroup) getAncestorOfCategory( OLAPNodeTypeEnum.COGMDX_GROUP );
                     if ( ancestorGroup == null || crossjoin.isProjectedDescendant(ancestorGroup))
                         return false;
                     return true;

@@ -33,12 +33,12 @@ public class CogMDXIn extends AbstractMDXBooleanExpression
 	 */
 	public int getType()
 	{
-		return 1029;
+		return OLAPNodeTypeEnum.COGMDX_IN;
 	}
 
 	public boolean isOfCategory(final int category)
 	{
-		if (category == 1029)
+		if (category == OLAPNodeTypeEnum.COGMDX_IN)
 		{
 			return true;
 		}
@@ -152,7 +152,7 @@ public class CogMDXIn extends AbstractMDXBooleanExpression
 		{
 			// Both operands must be sets (category 1021); any third child gets an empty category
 			// list and fails validation.
-			required = new int[] {1021};
+			required = new int[] {OLAPNodeTypeEnum.ABSTRACT_MDX_SET};
 		}
 		else
 		{

@@ -19,12 +19,12 @@ public final class CogMDXMemberSummaryFilter extends CogMDXSummaryFilter {
 
 	@Override
 	public int getType() {
-		return 1174;
+		return OLAPNodeTypeEnum.COGMDX_MEMBER_SUMMARYFILTER;
 	}
 
 	@Override
 	public boolean isOfCategory(final int category) {
-		if (category == 1174) {
+		if (category == OLAPNodeTypeEnum.COGMDX_MEMBER_SUMMARYFILTER) {
 			return true;
 		} else {
 			return super.isOfCategory(category);
@@ -43,7 +43,7 @@ public final class CogMDXMemberSummaryFilter extends CogMDXSummaryFilter {
 		// The single child must be an IN expression (category 1029); other indexes accept nothing.
 		if (index == 0) {
 			// only an IN expression can be a child.
-			required = new int[] { 1029 };
+			required = new int[] { OLAPNodeTypeEnum.COGMDX_IN };
 		} else {
 			// don't allow anything else.
 			required = new int[0];

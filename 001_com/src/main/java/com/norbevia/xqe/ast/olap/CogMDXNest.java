@@ -29,7 +29,7 @@ public final class CogMDXNest extends AbstractMDXSet
     @Override
 	public int getType()
     {
-        return 1026;
+        return OLAPNodeTypeEnum.COGMDX_NEST;
     }
 
     @Override
@@ -37,7 +37,7 @@ public final class CogMDXNest extends AbstractMDXSet
     {
         switch( category )
         {
-            case 1026 :
+            case OLAPNodeTypeEnum.COGMDX_NEST :
                 return true;
         }
         return super.isOfCategory( category );
@@ -65,7 +65,7 @@ public final class CogMDXNest extends AbstractMDXSet
         {
             case 0 :
             case 1 :
-                return new int[]{ 1021 };
+                return new int[]{ OLAPNodeTypeEnum.ABSTRACT_MDX_SET };
         }
         return new int[0];
     }

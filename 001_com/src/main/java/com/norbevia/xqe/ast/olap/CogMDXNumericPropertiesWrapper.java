@@ -12,7 +12,7 @@ public class CogMDXNumericPropertiesWrapper extends AbstractMDXNumericValueExpre
     @Override
 	public int getType()
     {
-        return 1186;
+        return OLAPNodeTypeEnum.COGMDX_NUMERIC_PROPERTIES_WRAPPER;
     }
 
     /**
@@ -24,7 +24,7 @@ public class CogMDXNumericPropertiesWrapper extends AbstractMDXNumericValueExpre
     {
         switch(category)
         {
-            case 1186:
+            case OLAPNodeTypeEnum.COGMDX_NUMERIC_PROPERTIES_WRAPPER:
                 return true;
         }
 
@@ -39,7 +39,7 @@ public class CogMDXNumericPropertiesWrapper extends AbstractMDXNumericValueExpre
         {
             // The single operand must be a property reference of category 1016.
             case 0:     // Property expression
-                rc = new int[] {1016};
+                rc = new int[] {OLAPNodeTypeEnum.COGMDX_PROPERTIES};
                 break;
             default:
                 rc = new int[0];

@@ -58,7 +58,7 @@ public class CogMDXProperties extends AbstractMDXValueExpression
     @Override
 	public int getType()
     {
-        return 1016;
+        return OLAPNodeTypeEnum.COGMDX_PROPERTIES;
     }
 
     @Override
@@ -66,7 +66,7 @@ public class CogMDXProperties extends AbstractMDXValueExpression
     {
         switch(category)
         {
-            case 1016:
+            case OLAPNodeTypeEnum.COGMDX_PROPERTIES:
                 return true;
         }
 
@@ -94,7 +94,7 @@ public class CogMDXProperties extends AbstractMDXValueExpression
 	    	if(isUseEssbasePropertyFormat()){
 	    		// Requires an MDXQuery ancestor of type 1002; without one this throws a
 	    		// NullPointerException.
-	    		MDXQuery mdxQuery = (MDXQuery)getAncestorOfType(1002);
+	    		MDXQuery mdxQuery = (MDXQuery)getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 	    		boolean isLOLAP = mdxQuery.getUseLocalQueryProcessing();
 	    		
 	    		String name = ((BaseProperty)getChild(0)).getMDXName();
@@ -204,9 +204,9 @@ public class CogMDXProperties extends AbstractMDXValueExpression
             case 0 :    // Property
                 // Child 0 is the property (category 1025), child 1 the member or set it is read
                 // from (1022 or 1021); the writer emits child 1 before the dot.
-                return new int[]{ 1025 };
+                return new int[]{ OLAPNodeTypeEnum.MDX_BASE_PROPERTY };
             case 1 :    // Expression
-                return new int[]{ 1022, 1021 };
+                return new int[]{ OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER, OLAPNodeTypeEnum.ABSTRACT_MDX_SET };
         }
         return new int[0];
     }

@@ -11,7 +11,7 @@ public final class CogMDXROLAPRelativeTimeMember extends AbstractMDXNode
     {
         // Node type code for a relative time member; isOfCategory accepts the same code, so the
         // two must change together.
-        return 1187;
+        return OLAPNodeTypeEnum.COGMDX_ROLAP_RELATIVE_TIME_MEMBER;
     }
 
     @Override
@@ -19,7 +19,7 @@ public final class CogMDXROLAPRelativeTimeMember extends AbstractMDXNode
     {
         switch( category )
         {
-            case 1187 :
+            case OLAPNodeTypeEnum.COGMDX_ROLAP_RELATIVE_TIME_MEMBER :
                 return true;
         }
         return super.isOfCategory( category );
@@ -63,7 +63,7 @@ public final class CogMDXROLAPRelativeTimeMember extends AbstractMDXNode
         switch( index )
         {
             case 0 :
-                return new int[]{ 1013 };
+                return new int[]{ OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE };
 
             default :
                 return new int[0];

@@ -15,12 +15,12 @@ public final class CogMDXReportSummary extends CogMDXGroup
 {
 	public int getType()
     {
-        return 1080;
+        return OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY;
     }
     
     public boolean isOfCategory(int aNodeType)
     {
-        if(aNodeType == 1080)
+        if(aNodeType == OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY)
         {
             return true;
         }
@@ -61,7 +61,7 @@ public final class CogMDXReportSummary extends CogMDXGroup
 	public List<OLAPHierarchyDecoration> getOLAPHierarchyDecorationsProperty()
 	{
 		List<OLAPHierarchyDecoration> decorations = new ArrayList<OLAPHierarchyDecoration>();
-		for (IXQEQueryNode expr : getDescendantsOfType(1028, false))
+		for (IXQEQueryNode expr : getDescendantsOfType(OLAPNodeTypeEnum.COGMDX_REPORTSUMMARYEXPR, false))
 		{
 			OLAPHierarchyDecoration deco = ((CogMDXReportSummaryExpr) expr).getOLAPHierarchyDecorationProperty();
 			if (deco != null && !decorations.contains(deco))
@@ -80,14 +80,14 @@ public final class CogMDXReportSummary extends CogMDXGroup
 	{
 	    // Only summaries under the same MDXQuery (type 1002) are rebound. A node outside any query
 	    // has nothing to update.
-	    MDXQuery queryNode = (MDXQuery) old.getAncestorOfType(1002);
+	    MDXQuery queryNode = (MDXQuery) old.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         
 	    if (queryNode == null)
         {
             return;
         }
 	    
-        IXQEQueryNode reportSummaries[] = queryNode.getDescendantsOfType(1080, false);
+        IXQEQueryNode reportSummaries[] = queryNode.getDescendantsOfType(OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY, false);
         
         for (int idx = 0; idx < reportSummaries.length; idx++)
         {
@@ -215,7 +215,7 @@ public final class CogMDXReportSummary extends CogMDXGroup
     public int[] getRequiredCategoriesForChildAtIndex(int index)
     {
         // any set or any tuple
-        int[] categories = { 1021, 1068 };
+        int[] categories = { OLAPNodeTypeEnum.ABSTRACT_MDX_SET, OLAPNodeTypeEnum.ABSTRACT_MDX_TUPLE };
 
         return categories;
     }
@@ -319,7 +319,7 @@ public final class CogMDXReportSummary extends CogMDXGroup
         {
             IXQEQueryNode child = this.getChild(i);
             
-            if (child.isOfCategory(1068))
+            if (child.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_TUPLE))
             {
                 numberOfTuples++;
             }
@@ -330,7 +330,7 @@ public final class CogMDXReportSummary extends CogMDXGroup
         {
             IXQEQueryNode child = getChild(i);
             
-            if (child.isOfCategory(1021))
+            if (child.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET))
             {
                 numberOfAbstractSets++;
                 numberInNestedSet = ((AbstractMDXSet)child).getNumberOfProjectedTuples();
@@ -417,7 +417,7 @@ public final class CogMDXReportSummary extends CogMDXGroup
 		{
 			return null;
 		}
-		List<IXQEQueryNode> summExprs = this.getDescendantsOfTypeOrdered(1028, false);
+		List<IXQEQueryNode> summExprs = this.getDescendantsOfTypeOrdered(OLAPNodeTypeEnum.COGMDX_REPORTSUMMARYEXPR, false);
 		
 		for(int i=0; i<summExprs.size(); i++)
 		{

@@ -18,12 +18,12 @@ public final class CogMDXReportSummaryExpr extends MDXCalculatedMemberReference
 {
     public int getType()
     {
-        return 1028;
+        return OLAPNodeTypeEnum.COGMDX_REPORTSUMMARYEXPR;
     }
     
     public boolean isOfCategory(int aNodeType)
     {
-        if(aNodeType == 1028)
+        if(aNodeType == OLAPNodeTypeEnum.COGMDX_REPORTSUMMARYEXPR)
         {
             return true;
         }
@@ -73,7 +73,7 @@ public final class CogMDXReportSummaryExpr extends MDXCalculatedMemberReference
     {
         // This node must sit under a CogMDXReportSummary (type 1080). The hierarchy comes from
         // that summary's detail expression.
-        CogMDXReportSummary reportSummary = ((CogMDXReportSummary)getAncestorOfType(1080));
+        CogMDXReportSummary reportSummary = ((CogMDXReportSummary)getAncestorOfType(OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY));
         
         if (reportSummary == null)
         {
@@ -136,7 +136,7 @@ public final class CogMDXReportSummaryExpr extends MDXCalculatedMemberReference
      
     public int[] getRequiredCategoriesForChildAtIndex(int index)
     {
-        int[] categories = { 1061 };
+        int[] categories = { OLAPNodeTypeEnum.ABSTRACT_MDX_VALUE_EXPRESSION };
         return categories;
     }
 
@@ -185,7 +185,7 @@ public final class CogMDXReportSummaryExpr extends MDXCalculatedMemberReference
         MDXHierInfo hierInfo = new MDXHierInfo();
         
         final com.norbevia.xqe.ast.olap.MDXQuery mdxQuery =
-            (com.norbevia.xqe.ast.olap.MDXQuery) getAncestorOfType(1002);
+            (com.norbevia.xqe.ast.olap.MDXQuery) getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         
         // Context is taken only when inside an MDXQuery and below the boundary. The parent must be
         // of category 1001 and supply the context of the calculated member definition.
@@ -194,7 +194,7 @@ public final class CogMDXReportSummaryExpr extends MDXCalculatedMemberReference
             final IXQEQueryNode parent = getParent();
             
             if (    parent == null ||
-                    !parent.isOfCategory(1001))
+                    !parent.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_NODE))
             {
                 this.throwInternalError("Query could not be planned.");
             }
@@ -243,7 +243,7 @@ public final class CogMDXReportSummaryExpr extends MDXCalculatedMemberReference
         
         // this code is very similar to the code for getContextHierarchyInfoForChild
         final com.norbevia.xqe.ast.olap.MDXQuery mdxQuery =
-            (com.norbevia.xqe.ast.olap.MDXQuery) getAncestorOfType(1002);
+            (com.norbevia.xqe.ast.olap.MDXQuery) getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         
         if (mdxQuery != null && this != contextBoundary)
         {
@@ -251,7 +251,7 @@ public final class CogMDXReportSummaryExpr extends MDXCalculatedMemberReference
             final IXQEQueryNode parent = getParent();
             
             if (    parent == null ||
-                    !parent.isOfCategory(1001))
+                    !parent.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_NODE))
             {
                 this.throwInternalError("Query could not be planned.");
             }
@@ -272,7 +272,7 @@ public final class CogMDXReportSummaryExpr extends MDXCalculatedMemberReference
         this.throwOnInvalidChildCategories();
 
         // The member is pushed into every type-1012 descendant, not only the direct children.
-        IXQEQueryNode[] mdxNodes = getDescendantsOfType(1012, false);
+        IXQEQueryNode[] mdxNodes = getDescendantsOfType(OLAPNodeTypeEnum.COGMDX_AGGREGATE, false);
         
         for (int i=0; i<mdxNodes.length; i++)
         {

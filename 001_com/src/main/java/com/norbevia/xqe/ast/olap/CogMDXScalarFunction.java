@@ -59,7 +59,7 @@ public class CogMDXScalarFunction extends AbstractMDXNumericValueExpression
 	@Override
 	public int getType() 
 	{
-		return 1144;
+		return OLAPNodeTypeEnum.COGMDX_SCALAR_FUNCTION;
 	}
 	
 	@Override
@@ -77,7 +77,7 @@ public class CogMDXScalarFunction extends AbstractMDXNumericValueExpression
     @Override
     public boolean isOfCategory(int category) 
     {
-    	if (category == 1144)
+    	if (category == OLAPNodeTypeEnum.COGMDX_SCALAR_FUNCTION)
     		return true;
     	else 
     		return super.isOfCategory(category);
@@ -207,7 +207,7 @@ public class CogMDXScalarFunction extends AbstractMDXNumericValueExpression
     	    case FLOOR:
     	    case CEILING:
     	        if ( idx == 0 ) {
-    	        	children = new int[] {1062};
+    	        	children = new int[] {OLAPNodeTypeEnum.ABSTRACT_MDX_NUMERIC_VALUE_EXPRESSION};
     	        } 
     	        break;
     	    case ROUND:
@@ -215,7 +215,7 @@ public class CogMDXScalarFunction extends AbstractMDXNumericValueExpression
     	    case ROUNDUP:
     	    case POWER:
     	        if (idx == 0 || idx == 1){
-    	        	children = new int[] {1062};
+    	        	children = new int[] {OLAPNodeTypeEnum.ABSTRACT_MDX_NUMERIC_VALUE_EXPRESSION};
     	        } 
     	        break;
     	    default:

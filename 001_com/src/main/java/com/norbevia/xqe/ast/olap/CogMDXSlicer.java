@@ -13,12 +13,12 @@ public final class CogMDXSlicer extends AbstractMDXNode
 	@Override
     public int getType()
     {
-        return 1009;
+        return OLAPNodeTypeEnum.COGMDX_SLICER;
     }
 
     public boolean isOfCategory( int category )
     {
-        if ( category == 1009 )
+        if ( category == OLAPNodeTypeEnum.COGMDX_SLICER )
         {
             return true;
         }
@@ -85,7 +85,7 @@ public final class CogMDXSlicer extends AbstractMDXNode
         if(index == 0)
         {
             // Child 0 may be of either category 1022 or 1021; any further index accepts nothing.
-            childCategories = new int[] { 1022, 1021 };
+            childCategories = new int[] { OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER, OLAPNodeTypeEnum.ABSTRACT_MDX_SET };
         }
         else
         {

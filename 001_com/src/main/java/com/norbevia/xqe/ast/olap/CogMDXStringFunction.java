@@ -37,13 +37,13 @@ public class CogMDXStringFunction extends AbstractMDXStringValueExpression
 	@Override
 	public int getType() 
 	{
-		return 1149;
+		return OLAPNodeTypeEnum.COGMDX_STRING_FUNCTION;
 	}
 	
     @Override
     public boolean isOfCategory(int category) 
     {
-    	if (category == 1149)
+    	if (category == OLAPNodeTypeEnum.COGMDX_STRING_FUNCTION)
     		return true;
     	else 
     		return super.isOfCategory(category);
@@ -135,7 +135,7 @@ public class CogMDXStringFunction extends AbstractMDXStringValueExpression
     	    case LOWER:
     	        if ( idx == 0 ) {
     	        	// Index 0 must be of category 1061; every other index is unconstrained.
-    	        	children = new int[] {1061};
+    	        	children = new int[] {OLAPNodeTypeEnum.ABSTRACT_MDX_VALUE_EXPRESSION};
     	        } 
     	        break;
     	    default:

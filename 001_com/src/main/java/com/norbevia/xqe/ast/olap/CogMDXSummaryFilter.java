@@ -25,13 +25,13 @@ public class CogMDXSummaryFilter extends AbstractMDXNode
     @Override
     public int getType() 
     {
-        return 1011;
+        return OLAPNodeTypeEnum.COGMDX_SUMMARYFILTER;
     }
 
     @Override
     public boolean isOfCategory( int category ) 
     {
-        if (category == 1011)
+        if (category == OLAPNodeTypeEnum.COGMDX_SUMMARYFILTER)
         {
             return true;
         }
@@ -113,7 +113,7 @@ public class CogMDXSummaryFilter extends AbstractMDXNode
     {
         if (index == 0)
         {
-            return new int[] {1071};
+            return new int[] {OLAPNodeTypeEnum.ABSTRACT_MDX_BOOLEAN_EXPRESSION};
         }
         else
         {

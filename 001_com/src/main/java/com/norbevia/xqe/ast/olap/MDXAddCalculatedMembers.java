@@ -30,13 +30,13 @@ public final class MDXAddCalculatedMembers extends AbstractMDXSetOperator
 	public int getType()
 	{
 		// Set operator whose projection metadata is taken unchanged from its single child set.
-		return 1154;
+		return OLAPNodeTypeEnum.MDX_ADDCALCULATEDMEMBERS;
 	}
 	
     @Override
     public boolean isOfCategory(int category) 
     {
-    	if (category == 1154)
+    	if (category == OLAPNodeTypeEnum.MDX_ADDCALCULATEDMEMBERS)
     		return true;
     	else 
     		return super.isOfCategory(category);
@@ -106,7 +106,7 @@ public final class MDXAddCalculatedMembers extends AbstractMDXSetOperator
 	    
 	    if( childPos == 0) {
 	        // The one required child must be of category 1021.
-	        categories = new int[] { 1021 };
+	        categories = new int[] { OLAPNodeTypeEnum.ABSTRACT_MDX_SET };
 	    }
 	    else {
 	    	// No categories are required

@@ -32,13 +32,13 @@ public final class MDXAncestor extends AbstractMDXMember
 	public int getType()
 	{
 		// Member function whose second child is either a level or a numeric level offset.
-		return 1043;
+		return OLAPNodeTypeEnum.MDX_ANCESTOR;
 	}
 	
     @Override
     public boolean isOfCategory(int category) 
     {
-    	if (category == 1043)
+    	if (category == OLAPNodeTypeEnum.MDX_ANCESTOR)
     		return true;
     	else 
     		return super.isOfCategory(category);
@@ -102,12 +102,12 @@ public final class MDXAncestor extends AbstractMDXMember
 
 		if (pos == 0)
 		{
-			categories = new int[] {1022};
+			categories = new int[] {OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER};
 		}
 		else if (pos == 1)
 		{
 			// The second argument may be either a level expression or a numeric expression.
-			categories = new int[] {1023, 1062};
+			categories = new int[] {OLAPNodeTypeEnum.ABSTRACT_MDX_LEVEL, OLAPNodeTypeEnum.ABSTRACT_MDX_NUMERIC_VALUE_EXPRESSION};
 		}
 		else
 		{
@@ -162,7 +162,7 @@ public final class MDXAncestor extends AbstractMDXMember
 		
 		IHierarchy memberHierarchy = memberInfo.getHierarchyInfo().getProjectedHierarchy(0);
 		
-		if (getChild(1).isOfCategory(1023)) // function takes a levelExpression
+		if (getChild(1).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_LEVEL)) // function takes a levelExpression
 		{
 			ILevel targetLevel = ((AbstractMDXLevel)getChild(1)).getLevel();
 			
@@ -213,7 +213,7 @@ public final class MDXAncestor extends AbstractMDXMember
 		IHierarchy hierarchy = memberLevelInfo.getHierarchyInfo().getProjectedHierarchy( 0);
 	    ILevel highestLevel = memberLevelInfo.getHighestProjectedLevel(hierarchy);
 		
-		if (getChild(1).isOfCategory(1023)) // function takes a levelExpression
+		if (getChild(1).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_LEVEL)) // function takes a levelExpression
 		{
 			ILevel targetLevel = ((AbstractMDXLevel)getChild(1)).getLevel();
 			

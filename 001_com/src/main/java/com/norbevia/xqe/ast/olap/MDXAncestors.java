@@ -35,7 +35,7 @@ public final class MDXAncestors extends AbstractMDXSetOperator
 	{
 		// 1044 is the ANCESTORS type code; isOfCategory must test the same value, or a node will
 		// not recognise its own type.
-		return 1044;
+		return OLAPNodeTypeEnum.MDX_ANCESTORS;
 	}
 
 	/**
@@ -50,7 +50,7 @@ public final class MDXAncestors extends AbstractMDXSetOperator
 	{
 		// Matching only the own code and delegating everything else lets this node also count as a
 		// set operator in category checks.
-		if (type == 1044) 
+		if (type == OLAPNodeTypeEnum.MDX_ANCESTORS) 
 		{
 			return true;
 		}
@@ -126,13 +126,13 @@ public final class MDXAncestors extends AbstractMDXSetOperator
 		{
 			// Index 0 must be a member expression; every later method casts child 0 to
 			// AbstractMDXMember on that basis.
-			categories = new int[] { 1022 };
+			categories = new int[] { OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER };
 		} 
 		else if (index == 1) 
 		{
 			// Index 1 takes either a level expression or a numeric value, and getLevelInfo and
 			// couldResolveToEmptySet branch on which one it is.
-			categories = new int[] { 1023, 1062 };
+			categories = new int[] { OLAPNodeTypeEnum.ABSTRACT_MDX_LEVEL, OLAPNodeTypeEnum.ABSTRACT_MDX_NUMERIC_VALUE_EXPRESSION };
 		} 
 		else 
 		{
@@ -179,7 +179,7 @@ public final class MDXAncestors extends AbstractMDXSetOperator
 		// Only the first projected hierarchy is used; a member expression is taken to project one
 		// hierarchy.
 		IHierarchy memberHierarchy = memberInfo.getHierarchyInfo().getProjectedHierarchy(0);
-		if (getChild(1).isOfCategory(1023))
+		if (getChild(1).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_LEVEL))
 		{
 			// if the second input argument is a level expression, convert a single projected 
 			// level to the ancestor level given by the level expression.
@@ -331,7 +331,7 @@ public final class MDXAncestors extends AbstractMDXSetOperator
         // Indexes count down from the root at 0, so a larger index is a lower level; the checks
         // below compare against the member's highest level.
         ILevel highestLevel = memberLevelInfo.getHighestProjectedLevel(hierarchy);
-        if (getChild(1).isOfCategory(1023))
+        if (getChild(1).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_LEVEL))
         {
         	ILevel targetLevel = ((AbstractMDXLevel) getChild(1)).getLevel();
         	if (!targetLevel.getHierarchy().equals(hierarchy))

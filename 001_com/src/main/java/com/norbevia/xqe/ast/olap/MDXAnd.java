@@ -23,7 +23,7 @@ public class MDXAnd extends AbstractMDXBooleanExpression
 	 */
 	public int getType() 
 	{
-		return 1110;
+		return OLAPNodeTypeEnum.MDX_AND;
 	}
 
 	/**
@@ -36,7 +36,7 @@ public class MDXAnd extends AbstractMDXBooleanExpression
 	 */
 	public boolean isOfCategory(int type) 
 	{
-		if (type == 1110) 
+		if (type == OLAPNodeTypeEnum.MDX_AND) 
 		{
 			return true;
 		}
@@ -120,7 +120,7 @@ public class MDXAnd extends AbstractMDXBooleanExpression
 		{
 			// Both operands must be boolean expressions (1071); later casts to
 			// AbstractMDXBooleanExpression rely on this.
-			return new int[] { 1071 };
+			return new int[] { OLAPNodeTypeEnum.ABSTRACT_MDX_BOOLEAN_EXPRESSION };
 
 		} 
 		else 

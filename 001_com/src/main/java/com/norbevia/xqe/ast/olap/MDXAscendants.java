@@ -30,7 +30,7 @@ public final class MDXAscendants extends AbstractMDXSetOperator
 	public int getType() 
 	{
 		// 1045 is the ASCENDANTS type code and must match the value tested in isOfCategory.
-		return 1045;
+		return OLAPNodeTypeEnum.MDX_ASCENDANTS;
 	}
 
 	/**
@@ -43,7 +43,7 @@ public final class MDXAscendants extends AbstractMDXSetOperator
 	 */
 	public boolean isOfCategory(int type) 
 	{
-		if (type == 1045) 
+		if (type == OLAPNodeTypeEnum.MDX_ASCENDANTS) 
 		{
 			return true;
 		}

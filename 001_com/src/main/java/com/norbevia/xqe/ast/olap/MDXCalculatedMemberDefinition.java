@@ -136,13 +136,13 @@ public class MDXCalculatedMemberDefinition extends AbstractMDXNode {
 
 	public int getType()
 	{
-		return 1005;
+		return OLAPNodeTypeEnum.MDX_CALC_MEMBER_DEFINITION;
 	}
 
 	public boolean isOfCategory(int category)
 	{
 
-		if (category == 1005)
+		if (category == OLAPNodeTypeEnum.MDX_CALC_MEMBER_DEFINITION)
 		{
 			return true;
 		}
@@ -164,7 +164,7 @@ public class MDXCalculatedMemberDefinition extends AbstractMDXNode {
 	public void generateUniqueName()
 	{
 
-		MDXQuery mdQuery = (MDXQuery) this.getAncestorOfType(1002);
+		MDXQuery mdQuery = (MDXQuery) this.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 
 		IHierarchy hierarchy = getHierarchy();
 
@@ -242,7 +242,7 @@ public class MDXCalculatedMemberDefinition extends AbstractMDXNode {
 
 		boolean isTMRDirect = false;
 
-		MDXQuery mdxQuery = (MDXQuery) getAncestorOfType(1002);
+		MDXQuery mdxQuery = (MDXQuery) getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 
 		// Only a TMR source whose capabilities exist and do not set v5.useLocalOLAP is treated as
 		// direct, and that case never quotes the expression.
@@ -455,7 +455,7 @@ public class MDXCalculatedMemberDefinition extends AbstractMDXNode {
 
 		if (index == 0)
 		{
-			categories = new int[] { 1061 };
+			categories = new int[] { OLAPNodeTypeEnum.ABSTRACT_MDX_VALUE_EXPRESSION };
 		}
 		else
 		{
@@ -554,10 +554,10 @@ public class MDXCalculatedMemberDefinition extends AbstractMDXNode {
 	 */
 	public int getEdgeOrdinal()
 	{
-		MDXQuery query = (MDXQuery) getAncestorOfType(1002);
+		MDXQuery query = (MDXQuery) getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 		if (query != null)
 		{
-			for (IXQEQueryNode edge : query.getChildrenOfTypeOrdered(1006))
+			for (IXQEQueryNode edge : query.getChildrenOfTypeOrdered(OLAPNodeTypeEnum.MDX_EDGE))
 			{
 				if (((MDXEdge) edge).getHierarchyInfo().projectsHierarchy(getHierarchy()))
 				{
@@ -587,7 +587,7 @@ public class MDXCalculatedMemberDefinition extends AbstractMDXNode {
 			for (MDXCalculatedMemberReference aRef : refs)
 			{
 				IXQEQueryNode currentEdge = (IXQEQueryNode) aRef
-							.getAncestorOfType(1006);
+							.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE);
 
 				if (currentEdge != null && ((MDXEdge) currentEdge)
 							.isProjectedDescendant(aRef))
@@ -845,7 +845,7 @@ public class MDXCalculatedMemberDefinition extends AbstractMDXNode {
 
 		if (this.getParent() != null &&
 			this != contextBoundary &&
-			this.getParent().isOfCategory(1001))
+			this.getParent().isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_NODE))
 		{
 			hierInfo = ((AbstractMDXNode)this.getParent()).getContextHierarchyInfoForChild(this, contextBoundary);
 		}
@@ -855,7 +855,7 @@ public class MDXCalculatedMemberDefinition extends AbstractMDXNode {
 			hierInfo = new MDXHierInfo();
 		}
 
-		MDXQuery mdxQuery = (MDXQuery)this.getAncestorOfType(1002);
+		MDXQuery mdxQuery = (MDXQuery)this.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 
 		// When this node is the boundary, only the parent's context is used and the references are
 		// not walked.
@@ -869,7 +869,7 @@ public class MDXCalculatedMemberDefinition extends AbstractMDXNode {
 				MDXCalculatedMemberReference calcRef = (MDXCalculatedMemberReference) calcRefIt.next();
 				IXQEQueryNode parent = calcRef.getParent();
 
-				if (parent == null || !parent.isOfCategory(1001))
+				if (parent == null || !parent.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_NODE))
 					this.throwInternalError("Query could not be planned."); //$NON-NLS-1$
 
 				MDXHierInfo calcHierInfo = ((AbstractMDXNode)parent).getContextHierarchyInfoForCalculatedMemberDefinition(calcRef, calcRef);
@@ -919,7 +919,7 @@ public class MDXCalculatedMemberDefinition extends AbstractMDXNode {
 		}
 
 
-		MDXQuery mdxQuery = (MDXQuery) this.getAncestorOfType(1002);
+		MDXQuery mdxQuery = (MDXQuery) this.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 
 		MDXLevelInfoCache levelInfoCache = getLevelInfoCache();
 
@@ -955,7 +955,7 @@ public class MDXCalculatedMemberDefinition extends AbstractMDXNode {
 				MDXCalculatedMemberReference calcRef = (MDXCalculatedMemberReference) calcRefIt.next();
 				IXQEQueryNode parent = calcRef.getParent();
 
-				if (parent == null || !parent.isOfCategory(1001))
+				if (parent == null || !parent.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_NODE))
 					this.throwInternalError("Query could not be planned."); //$NON-NLS-1$
 
 				MDXLevelInfo calcLevelInfo = ((AbstractMDXNode)parent).getContextLevelInfoForCalculatedMemberDefinition(calcRef, calcRef, hierarchy);
@@ -1094,14 +1094,14 @@ public class MDXCalculatedMemberDefinition extends AbstractMDXNode {
 
 	private boolean inSameMDXQuery(MDXCalculatedMemberReference next)
 	{
-		IXQEQueryNode  mdxQueryThis = this.getAncestorOfType(1002);
+		IXQEQueryNode  mdxQueryThis = this.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 
 		// A definition outside any query never matches by query, so only the node-index check can
 		// keep a reference.
 		if (mdxQueryThis == null)
 			return false;
 
-		IXQEQueryNode mdxQueryRef = next.getAncestorOfType(1002);
+		IXQEQueryNode mdxQueryRef = next.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 		return mdxQueryThis == mdxQueryRef;
 	}
 

@@ -60,12 +60,12 @@ public class MDXCalculatedMemberReference extends AbstractMDXMember
     }
 
     public int getType() {
-        return 1013;
+        return OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE;
     }
     
     @Override
     public boolean isOfCategory(int category) {
-        if (category == 1013) {
+        if (category == OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE) {
             return true;
         }
         return super.isOfCategory(category);
@@ -112,8 +112,8 @@ public class MDXCalculatedMemberReference extends AbstractMDXMember
     public int isValidPlannedQuery() {
         //if it has calcMem parent don't remove self
         int status = getId();
-        IXQEQueryNode myParent = getAncestorOfType(1002);
-        IXQEQueryNode itsParent = getDefinition().getAncestorOfType(1002);
+        IXQEQueryNode myParent = getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
+        IXQEQueryNode itsParent = getDefinition().getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         if( myParent != null && itsParent != null ){
             if( myParent.getId().equals(itsParent.getId()) ){
                 status = -1;
@@ -247,7 +247,7 @@ public class MDXCalculatedMemberReference extends AbstractMDXMember
             // these same constant strings.
             if (key == PROPERTY_CALC_MEMBER_DEFINITION) { //deep copy definition and add new calc to mdxQuery as child             
                 AbstractMDXNode orgDefinition = (AbstractMDXNode)getPropertyValue(key);
-                if(orgDefinition==null || !orgDefinition.isOfCategory(1005))
+                if(orgDefinition==null || !orgDefinition.isOfCategory(OLAPNodeTypeEnum.MDX_CALC_MEMBER_DEFINITION))
                 {
                     throwInternalError("Reference does not point to a MDXCalculatedMemberDefinition node");  //$NON-NLS-1$
                 }

@@ -22,13 +22,13 @@ public final class MDXChildren
     public int getType()
     {
         // node type id of the children function
-        return 1048;
+        return OLAPNodeTypeEnum.MDX_CHILDREN;
     }
 
     @Override
     public boolean isOfCategory(int category)
     {
-        if (category == 1048) {
+        if (category == OLAPNodeTypeEnum.MDX_CHILDREN) {
             return true;
         }
         return super.isOfCategory(category);
@@ -82,7 +82,7 @@ public final class MDXChildren
         // rather than null.
         if (index == 0) {
             // the single argument must be a member
-            categories = new int[] {1022};
+            categories = new int[] {OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER};
         }
         else {
             categories = new int[] {};

@@ -82,7 +82,7 @@ public class MDXComparisonOperator
     public int getType()
     {
         // node type id of the comparison operator
-        return 1070;
+        return OLAPNodeTypeEnum.MDX_COMPARISONOPERATOR;
     }
 
     public int getOperatorType()
@@ -124,7 +124,7 @@ public class MDXComparisonOperator
     @Override
     public boolean isOfCategory(int category)
     {
-        if (category == 1070) {
+        if (category == OLAPNodeTypeEnum.MDX_COMPARISONOPERATOR) {
             return true;
         }
         return super.isOfCategory(category);
@@ -210,7 +210,7 @@ public class MDXComparisonOperator
         // rather than null.
         if (index == 0 || index == 1) {
             // both operands accept either of these categories
-            categories = new int[] {1061, 1129};
+            categories = new int[] {OLAPNodeTypeEnum.ABSTRACT_MDX_VALUE_EXPRESSION, OLAPNodeTypeEnum.MDX_PARAMETER_MEMBER};
         }
         else {
             categories = new int[] {};
@@ -278,7 +278,7 @@ public class MDXComparisonOperator
 
             mdxSyntax = getMDXSyntax();
 
-            final MDXQuery mdxQuery = (MDXQuery) getAncestorOfType(1002);
+            final MDXQuery mdxQuery = (MDXQuery) getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
             // A TMR data source that does not use local query processing always gets the TMR
             // direct form, whatever syntax was stored with setMDXSyntax.
             if (mdxQuery != null && mdxQuery.getDataSourceType().equals("TMR")

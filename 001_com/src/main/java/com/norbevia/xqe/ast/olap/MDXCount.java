@@ -35,7 +35,7 @@ public final class MDXCount extends AbstractMDXNumericValueFunction {
     /**
        Get the XQE-specific node type identifier ...
     */
-    public int getType() { return 1087; }   // getType
+    public int getType() { return OLAPNodeTypeEnum.MDX_COUNT; }   // getType
 
 
     /**
@@ -46,7 +46,7 @@ public final class MDXCount extends AbstractMDXNumericValueFunction {
     public boolean isOfCategory(int searchCategory) {
 
         // going through the query node sub-type category
-        if (searchCategory == 1087)
+        if (searchCategory == OLAPNodeTypeEnum.MDX_COUNT)
             return true;
 
         return super.isOfCategory(searchCategory);
@@ -168,7 +168,7 @@ public final class MDXCount extends AbstractMDXNumericValueFunction {
 
             case 0:
                 resultTypes = new int[] {
-                    1021};
+                    OLAPNodeTypeEnum.ABSTRACT_MDX_SET};
                 break;
 
             default:
@@ -221,7 +221,7 @@ public final class MDXCount extends AbstractMDXNumericValueFunction {
         if (getParent() != null && contextBoundary != this) {
             // Only a set parent (category 1001) can give the context of this node; any other
             // parent fails planning.
-            if (!getParent().isOfCategory(1001)) {
+            if (!getParent().isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_NODE)) {
                 throw new XQERuntimeException (
                     XQEMessageKeys.PLN_PlanFailed);
             }   // if
@@ -307,7 +307,7 @@ public final class MDXCount extends AbstractMDXNumericValueFunction {
         // on it. A parent that is not a set adds no outer context, and the answer is "not dependent".
         if (getParent() == null)
             return true;
-        if (!getParent().isOfCategory(1001))
+        if (!getParent().isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_NODE))
             return false;
         
         // add the context introduced by the parent

@@ -21,7 +21,7 @@ public final class MDXCousin extends AbstractMDXMember {
     /**
        Get the XQE-specific node type identifier ...
     */
-    public int getType() { return 1047; }   // getType
+    public int getType() { return OLAPNodeTypeEnum.MDX_COUSIN; }   // getType
 
 
     /**
@@ -32,7 +32,7 @@ public final class MDXCousin extends AbstractMDXMember {
     public boolean isOfCategory(int searchCategory) {
 
         // going through the query node sub-type category
-        if (searchCategory == 1047)
+        if (searchCategory == OLAPNodeTypeEnum.MDX_COUSIN)
             return true;
 
         // Anything not matching the cousin type is passed to the member categories of the
@@ -100,7 +100,7 @@ public final class MDXCousin extends AbstractMDXMember {
             case 1:
                 // Both operands must be of the member category, 1022.
                 resultTypes = new int[] {
-                    1022};
+                    OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER};
                 break;
 
             default:

@@ -24,7 +24,7 @@ public final class MDXCrossjoin extends AbstractMDXSetOperator {
     /**
        Get the XQE-specific node type identifier ...
     */
-    public int getType() { return 1030; }   // getType
+    public int getType() { return OLAPNodeTypeEnum.MDX_CROSSJOIN; }   // getType
 
 
     /**
@@ -35,7 +35,7 @@ public final class MDXCrossjoin extends AbstractMDXSetOperator {
     public boolean isOfCategory(int searchCategory) {
 
         // going through the query node sub-type category
-        if (searchCategory == 1030)
+        if (searchCategory == OLAPNodeTypeEnum.MDX_CROSSJOIN)
             return true;
 
         return super.isOfCategory(searchCategory);
@@ -106,7 +106,7 @@ public final class MDXCrossjoin extends AbstractMDXSetOperator {
             case 1:
                 // Both operands must be sets, category 1021.
                 resultTypes = new int[] {
-                    1021};
+                    OLAPNodeTypeEnum.ABSTRACT_MDX_SET};
                 break;
 
             default:
@@ -243,7 +243,7 @@ public final class MDXCrossjoin extends AbstractMDXSetOperator {
          
         // retrieve context related to this node
         if (getParent() != null && 
-            !(getParent().isOfCategory(1001))) {
+            !(getParent().isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_NODE))) {
             throw new XQERuntimeException (XQEMessageKeys.PLN_PlanFailed);
         }  
         // At the root or at the boundary the context starts empty.
@@ -299,7 +299,7 @@ public final class MDXCrossjoin extends AbstractMDXSetOperator {
 
         if (getParent() != null && this != contextAncestor) {
             if ( (getParent() != null) && 
-                !(getParent().isOfCategory(1001)) ) {
+                !(getParent().isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_NODE)) ) {
                 throw new XQERuntimeException (XQEMessageKeys.PLN_PlanFailed);
             }
             cmInContext = 
@@ -553,7 +553,7 @@ public final class MDXCrossjoin extends AbstractMDXSetOperator {
         MDXOOMInfo ret = MDXOOMInfo.unkownOOM();
         // Only set children are combined, starting from an unknown estimate, so that unknown is
         // folded into every step.
-        IXQEQueryNode[] children = getChildrenOfCategory(1001);
+        IXQEQueryNode[] children = getChildrenOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_NODE);
         for(IXQEQueryNode c : children) {
             MDXOOMInfo r  = ((AbstractMDXNode)c).computeOOM(context);
             ret = MDXOOMInfo.crossjoinSet(ret, r, false);

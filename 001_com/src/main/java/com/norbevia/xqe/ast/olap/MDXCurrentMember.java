@@ -24,7 +24,7 @@ public final class MDXCurrentMember extends AbstractMDXMember {
     public static final String ORIGINAL_MUN = "originalMUN";
     
     public int getType() {
-        return 1076;
+        return OLAPNodeTypeEnum.MDX_CURRENTMEMBER;
     }
 
     /**
@@ -37,7 +37,7 @@ public final class MDXCurrentMember extends AbstractMDXMember {
      *         <code>category</code>
      */
     public boolean isOfCategory(int category) {
-        if (category == 1076) {
+        if (category == OLAPNodeTypeEnum.MDX_CURRENTMEMBER) {
             return true;
         } else {
             return super.isOfCategory(category);
@@ -101,7 +101,7 @@ public final class MDXCurrentMember extends AbstractMDXMember {
     protected boolean isContextDependent(AbstractMDXNode contextBoundary) {
         // The parent must be a node of category 1001 whenever one exists; any other parent fails
         // planning, since the context lookup below is defined only for that case.
-        if (getParent() != null && !getParent().isOfCategory(1001)) {
+        if (getParent() != null && !getParent().isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_NODE)) {
             throw new XQERuntimeException(XQEMessageKeys.PLN_PlanFailed);
         }
 
@@ -198,7 +198,7 @@ public final class MDXCurrentMember extends AbstractMDXMember {
         int[] categories = null;
 
         if (index == 0) {
-            categories = new int[] { 1072 };
+            categories = new int[] { OLAPNodeTypeEnum.ABSTRACT_MDX_HIERARCHY };
         } else {
             categories = new int[0];
         }
@@ -251,7 +251,7 @@ public final class MDXCurrentMember extends AbstractMDXMember {
 
         // Inside a set the levels come from the enclosing context when it projects the hierarchy;
         // otherwise the level info of the hierarchy child is used.
-        if (getParent() != null && getParent().isOfCategory(1001)) {
+        if (getParent() != null && getParent().isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_NODE)) {
             // Look up tree if member of a set
             MDXLevelInfo contextInfo = ((AbstractMDXNode) getParent()).getContextLevelInfoForChild(this, null, // we will
                                                                                                                // check
@@ -330,7 +330,7 @@ public final class MDXCurrentMember extends AbstractMDXMember {
                     throw new XQERuntimeException(XQEMessageKeys.PLN_PlanFailed);
                 }
 
-                if (!getParent().isOfCategory(1001)) {
+                if (!getParent().isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_NODE)) {
                     throw new XQERuntimeException(XQEMessageKeys.PLN_PlanFailed);
                 }
 

@@ -19,14 +19,14 @@ public class MDXCustomSet extends AbstractMDXSetOperator {
 	 * @see com.norbevia.xqe.ast.IXQEQueryNode#getType()
 	 */
 	public int getType() {
-		return 1192;
+		return OLAPNodeTypeEnum.MDX_CUSTOM_SET;
 	}
 
 	/**
 	 * @see com.norbevia.xqe.ast.IXQEQueryNode#isOfCategory(int)
 	 */
 	public boolean isOfCategory(int category) {
-		if (category == 1192) {
+		if (category == OLAPNodeTypeEnum.MDX_CUSTOM_SET) {
 			return true;
 		} else {
 			return super.isOfCategory(category);
@@ -49,11 +49,11 @@ public class MDXCustomSet extends AbstractMDXSetOperator {
         // Every index from 2 upward needs category 1065, so the list of trailing children may run
         // as long as needed.
         if (index == 0) {
-			categories = new int[] {1190};
+			categories = new int[] {OLAPNodeTypeEnum.MDX_PUSHDOWN_QUERY_REFERENCE};
 		} else if (index == 1) {
-			categories = new int[] {1127};
+			categories = new int[] {OLAPNodeTypeEnum.MDX_STRING_CONSTANT};
 		} else {
-			categories = new int[] {1065};
+			categories = new int[] {OLAPNodeTypeEnum.MDX_BASE_LEVEL};
 		}
 
 		return categories;

@@ -20,14 +20,14 @@ public class MDXCustomValue extends AbstractMDXNumericValueFunction {
 	 * @see com.norbevia.xqe.ast.IXQEQueryNode#getType()
 	 */
 	public int getType() {
-		return 1196;
+		return OLAPNodeTypeEnum.MDX_CUSTOM_VALUE;
 	}
 
 	/**
 	 * @see com.norbevia.xqe.ast.IXQEQueryNode#isOfCategory(int)
 	 */
 	public boolean isOfCategory(int category) {
-		if (category == 1196) {
+		if (category == OLAPNodeTypeEnum.MDX_CUSTOM_VALUE) {
 			return true;
 		} else {
 			return super.isOfCategory(category);
@@ -50,9 +50,9 @@ public class MDXCustomValue extends AbstractMDXNumericValueFunction {
 		// Child 0 is the pushdown query reference of category 1190; every later index needs
 		// category 1127.
 		if (index == 0) {
-			categories = new int[] {1190};
+			categories = new int[] {OLAPNodeTypeEnum.MDX_PUSHDOWN_QUERY_REFERENCE};
 		} else {
-			categories = new int[] {1127};
+			categories = new int[] {OLAPNodeTypeEnum.MDX_STRING_CONSTANT};
 		}
 
 		return categories;

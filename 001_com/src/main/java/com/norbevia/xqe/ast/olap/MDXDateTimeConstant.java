@@ -19,7 +19,7 @@ public class MDXDateTimeConstant extends AbstractMDXDateTimeValueExpression {
 	public static final String PROPERTY_VALUE = "value";
 
 	public int getType() {
-		return 1151;
+		return OLAPNodeTypeEnum.MDX_DATETIME_CONSTANT;
 	}
 
 	/**
@@ -32,7 +32,7 @@ public class MDXDateTimeConstant extends AbstractMDXDateTimeValueExpression {
 	 *         <code>category</code>
 	 */
 	public boolean isOfCategory(int category) {
-		if (category == 1151) {
+		if (category == OLAPNodeTypeEnum.MDX_DATETIME_CONSTANT) {
 			return true;
 		} else {
 			return super.isOfCategory(category);

@@ -12,7 +12,7 @@ import java.util.Iterator;
 public final class MDXDateTimeIIF extends AbstractMDXDateTimeValueExpression {
 	private static final int VALID_NUM_ARGS = 3;
 	public int getType() {
-		return 1168;
+		return OLAPNodeTypeEnum.MDX_DATETIME_IIF;
 	}
 
 	/**
@@ -25,7 +25,7 @@ public final class MDXDateTimeIIF extends AbstractMDXDateTimeValueExpression {
 	 *         <code>category</code>
 	 */
 	public boolean isOfCategory(int category) {
-		if (category == 1168) {
+		if (category == OLAPNodeTypeEnum.MDX_DATETIME_IIF) {
 			return true;
 		} else {
 			return super.isOfCategory(category);
@@ -96,11 +96,11 @@ public final class MDXDateTimeIIF extends AbstractMDXDateTimeValueExpression {
 		case 0:
 			// Child 0 is the condition of category 1071; children 1 and 2 are the two branch
 			// values, and any further index allows no category.
-			categories = new int[] { 1071 };
+			categories = new int[] { OLAPNodeTypeEnum.ABSTRACT_MDX_BOOLEAN_EXPRESSION };
 			break;
 		case 1:
 		case 2:
-			categories = new int[] { 1150, 1089};
+			categories = new int[] { OLAPNodeTypeEnum.ABSTRACT_MDX_DATETIME_VALUE_EXPRESSION, OLAPNodeTypeEnum.MDX_NULL};
 			break;
 		default:
 			categories = new int[0];

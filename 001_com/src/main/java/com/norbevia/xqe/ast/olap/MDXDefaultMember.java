@@ -37,14 +37,14 @@ public final class MDXDefaultMember extends AbstractMDXMember {
      * {@inheritDoc}
      */
     public int getType() {
-        return 1077;
+        return OLAPNodeTypeEnum.MDX_DEFAULTMEMBER;
     }
 
     /**
      * {@inheritDoc}
      */
     public boolean isOfCategory(int category) {
-        if (category == 1077) {
+        if (category == OLAPNodeTypeEnum.MDX_DEFAULTMEMBER) {
             return true;
         }
         return super.isOfCategory(category);
@@ -102,7 +102,7 @@ public final class MDXDefaultMember extends AbstractMDXMember {
         if (index == 0) {
             // Only index 0 takes a child, and it must be of category 1072; callers cast it to
             // AbstractMDXHierarchy.
-            categories = new int[] {1072};
+            categories = new int[] {OLAPNodeTypeEnum.ABSTRACT_MDX_HIERARCHY};
         }
         else {
             categories = new int[0];

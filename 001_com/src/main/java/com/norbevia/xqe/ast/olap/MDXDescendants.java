@@ -48,7 +48,7 @@ public final class MDXDescendants extends AbstractMDXSetOperator {
     public int getType() {
         // 1052 is both the type id here and the category accepted by isOfCategory, so the two must
         // be changed together.
-        return 1052;
+        return OLAPNodeTypeEnum.MDX_DESCENDANTS;
     }
 
     /**
@@ -56,7 +56,7 @@ public final class MDXDescendants extends AbstractMDXSetOperator {
      */
     public boolean isOfCategory(int category)
     {
-        if (category == 1052)
+        if (category == OLAPNodeTypeEnum.MDX_DESCENDANTS)
             return true;
         return super.isOfCategory(category);
     }
@@ -287,11 +287,11 @@ public final class MDXDescendants extends AbstractMDXSetOperator {
 			// Child 0 must be a member (category 1022). Child 1 must be a level (1023) or a
 			// category 1062 value. getLevelInfo handles a numeric constant of type 1064 that holds
 			// an Integer.
-			categories = new int[]{1022};
+			categories = new int[]{OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER};
 		}
 		else if (index == 1)
 		{
-			categories = new int[] {1023, 1062};
+			categories = new int[] {OLAPNodeTypeEnum.ABSTRACT_MDX_LEVEL, OLAPNodeTypeEnum.ABSTRACT_MDX_NUMERIC_VALUE_EXPRESSION};
 		}
 		else
 		{
@@ -331,7 +331,7 @@ public final class MDXDescendants extends AbstractMDXSetOperator {
 
 		IHierarchy hierarchy = memberInfo.getHierarchyInfo().getProjectedHierarchy(0);
 		List<ILevel> projectedLevels = new LinkedList<ILevel>();
-		if (getChild(1).isOfCategory(1023))
+		if (getChild(1).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_LEVEL))
 		{
 			ILevel targetLevel = ((AbstractMDXLevel)getChild(1)).getLevel();
 			// A target level from another hierarchy cannot be a descendant level of the member, so
@@ -720,7 +720,7 @@ public final class MDXDescendants extends AbstractMDXSetOperator {
 		}	
 		
 		IHierarchy hierarchy = memberLevelInfo.getHierarchyInfo().getProjectedHierarchy(0);
-		if (getChild(1).isOfCategory(1023))
+		if (getChild(1).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_LEVEL))
 		{
 			MDXLevelInfo targetLevelInfo = ((AbstractMDXLevel)getChild(1)).getLevelInfo(hierarchy);
 
@@ -967,7 +967,7 @@ public final class MDXDescendants extends AbstractMDXSetOperator {
 	{
 		AbstractMDXNode mdxNode = (AbstractMDXNode)getChild(0);
 		// Category 1076 as child 0 is the only case where this can be replaced with a hierarchize.
-		return !mdxNode.isOfCategory( 1076 ); 
+		return !mdxNode.isOfCategory( OLAPNodeTypeEnum.MDX_CURRENTMEMBER ); 
 	}
 
     /**

@@ -19,12 +19,12 @@ public final class MDXDimensionLine extends AbstractMDXNode
 {
     public int getType()
     {
-        return 1008;
+        return OLAPNodeTypeEnum.MDX_DIMENSIONLINE;
     }
 
     public boolean isOfCategory(int category)
     {
-        if (category == 1008)
+        if (category == OLAPNodeTypeEnum.MDX_DIMENSIONLINE)
         {
             return true;
         }
@@ -67,15 +67,15 @@ public final class MDXDimensionLine extends AbstractMDXNode
         {
             // Only the enclosing MDXQuery decides which child categories are allowed; with no such
             // ancestor the narrower single-category rule applies.
-            MDXQuery mdxQuery = (MDXQuery)this.getAncestorOfType(1002);
+            MDXQuery mdxQuery = (MDXQuery)this.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
             // Yukon providers also accept a set as the slicer
             if ((mdxQuery != null) && (mdxQuery.isYukonProvider()))
             {
-                return new int[] { 1069, 1021 };
+                return new int[] { OLAPNodeTypeEnum.MDX_TUPLE, OLAPNodeTypeEnum.ABSTRACT_MDX_SET };
             }
             else
             {
-                return new int[] { 1069 };
+                return new int[] { OLAPNodeTypeEnum.MDX_TUPLE };
             }
         }
         

@@ -24,7 +24,7 @@ public final class MDXDistinct extends AbstractMDXSetOperator
 
     public int getType()
     {
-        return 1033; 
+        return OLAPNodeTypeEnum.MDX_DISTINCT; 
     }
     
     /**
@@ -35,7 +35,7 @@ public final class MDXDistinct extends AbstractMDXSetOperator
      */
     public boolean isOfCategory(int category)
     {
-        if (category == 1033)
+        if (category == OLAPNodeTypeEnum.MDX_DISTINCT)
         {
             return true;
         }
@@ -88,7 +88,7 @@ public final class MDXDistinct extends AbstractMDXSetOperator
         int categories[] = null;
         if (index == 0) 
         {
-            categories = new int[] {1021};
+            categories = new int[] {OLAPNodeTypeEnum.ABSTRACT_MDX_SET};
         } else 
         {
             categories = new int[] {};

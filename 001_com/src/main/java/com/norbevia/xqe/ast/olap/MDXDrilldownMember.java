@@ -69,7 +69,7 @@ public final class MDXDrilldownMember extends AbstractMDXSetOperator {
 	 * @return the drilldown member operator type
 	 */
 	public int getType() {
-		return 1197;
+		return OLAPNodeTypeEnum.MDX_DRILLDOWNMEMBER;
 	}
 
     /**
@@ -79,7 +79,7 @@ public final class MDXDrilldownMember extends AbstractMDXSetOperator {
      * @return true for this class's own category, otherwise the result of the super class
      */
 	public boolean isOfCategory(int category) {
-		if (category == 1197) {
+		if (category == OLAPNodeTypeEnum.MDX_DRILLDOWNMEMBER) {
 			return true;
 		}
 		
@@ -156,7 +156,7 @@ public final class MDXDrilldownMember extends AbstractMDXSetOperator {
         // allowed.
         if (index == 0 || index == 1) {
             categories = new int[] {
-                1021
+                OLAPNodeTypeEnum.ABSTRACT_MDX_SET
             };
         }
         else {

@@ -53,12 +53,12 @@ public final class MDXEdge extends AbstractMDXNode
   {
     // Node type code for an edge; isOfCategory and the axis-number lookup both match on this same
     // value.
-    return 1006;
+    return OLAPNodeTypeEnum.MDX_EDGE;
   }
 
   public boolean isOfCategory(int nodeType)
   {
-    if (nodeType == 1006)
+    if (nodeType == OLAPNodeTypeEnum.MDX_EDGE)
     {
       return true;
     }
@@ -478,7 +478,7 @@ public final class MDXEdge extends AbstractMDXNode
 
   public boolean useNLDecorationRules(PlanningEnvironment planningEnv)
   {
-    MDXQuery query = (MDXQuery) this.getAncestorOfType(1002);
+    MDXQuery query = (MDXQuery) this.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
     ICube cube = query.getMDXFrom().getCube();
 
     ExecutionEnvironment execEnv = planningEnv.getExecutionEnvironment();
@@ -525,7 +525,7 @@ public final class MDXEdge extends AbstractMDXNode
     Object ubCompensationTag = getPropertyValue("ubCompensationApplied");
     if ((raggedCompensationTag == null) && (ubCompensationTag == null))
     {
-      MDXQuery query = (MDXQuery) getAncestorOfType(1002);
+      MDXQuery query = (MDXQuery) getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
       MDXEdge[] edges = query.getEdges();
 
       // A query with a single edge is safe.
@@ -540,7 +540,7 @@ public final class MDXEdge extends AbstractMDXNode
         return true;
 
       // Not safe when this edge projects a filler calculated member on the measures dimension.
-      IXQEQueryNode[] calcRefs = getDescendantsOfType(1013, false);
+      IXQEQueryNode[] calcRefs = getDescendantsOfType(OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE, false);
       for (IXQEQueryNode currCalRef : calcRefs)
       {
         MDXCalculatedMemberReference mdxCalcRef = (MDXCalculatedMemberReference) currCalRef;

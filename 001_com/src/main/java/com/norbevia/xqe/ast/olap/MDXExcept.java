@@ -71,7 +71,7 @@ public final class MDXExcept extends AbstractMDXSetOperator
    */
   public int getType()
   {
-    return 1032;
+    return OLAPNodeTypeEnum.MDX_EXCEPT;
   }
 
   /**
@@ -79,7 +79,7 @@ public final class MDXExcept extends AbstractMDXSetOperator
    */
   public boolean isOfCategory(int nodeType)
   {
-    if (nodeType == 1032)
+    if (nodeType == OLAPNodeTypeEnum.MDX_EXCEPT)
     {
       return true;
     }

@@ -18,7 +18,7 @@ public final class MDXExists
     /** {@inheritDoc} */
     public int getType()
     {
-        return 1128;
+        return OLAPNodeTypeEnum.MDX_EXISTS;
     }
 
     @Override
@@ -27,7 +27,7 @@ public final class MDXExists
     {
         // Matches only this operator's own type code; every other category is resolved by the
         // superclass.
-        if (type == 1128)
+        if (type == OLAPNodeTypeEnum.MDX_EXISTS)
         {
             return true;
         }
@@ -71,7 +71,7 @@ public final class MDXExists
         case 0:
         case 1:
             // Both operands must be of category 1021; any further index accepts no category.
-            return new int[] { 1021 };
+            return new int[] { OLAPNodeTypeEnum.ABSTRACT_MDX_SET };
 
         default:
             return new int[0];

@@ -21,14 +21,14 @@ public final class MDXExtract
     /** {@inheritDoc} */
     public int getType()
     {
-        return 1106;
+        return OLAPNodeTypeEnum.MDX_EXTRACT;
     }
 
     @Override
     /** {@inheritDoc} */
     public boolean isOfCategory(int type)
     {
-        if (type == 1106)
+        if (type == OLAPNodeTypeEnum.MDX_EXTRACT)
         {
             return true;
         }
@@ -81,11 +81,11 @@ public final class MDXExtract
         {
             // Index 0 is the source set; every index above it must be of category 1072; a negative
             // index accepts nothing.
-            return new int[] { 1021 };
+            return new int[] { OLAPNodeTypeEnum.ABSTRACT_MDX_SET };
         }
         else if (index > 0)
         {
-            return new int[] { 1072 };
+            return new int[] { OLAPNodeTypeEnum.ABSTRACT_MDX_HIERARCHY };
         }
         else
         {

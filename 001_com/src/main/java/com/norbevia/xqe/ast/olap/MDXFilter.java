@@ -25,14 +25,14 @@ public final class MDXFilter
     @Override
     public int getType()
     {
-        return 1053;
+        return OLAPNodeTypeEnum.MDX_FILTER;
     }
 
     /** {@inheritDoc} */
     @Override
     public boolean isOfCategory(int type)
     {
-        if (type == 1053)
+        if (type == OLAPNodeTypeEnum.MDX_FILTER)
         {
             return true;
         }
@@ -77,13 +77,13 @@ public final class MDXFilter
         if (index == 0)
         {
             types = new int[]
-            { 1021 };
+            { OLAPNodeTypeEnum.ABSTRACT_MDX_SET };
         }
         else if (index == 1)
         {
             // The predicate may belong to either category 1071 or 1016.
             types = new int[]
-            { 1071, 1016 };
+            { OLAPNodeTypeEnum.ABSTRACT_MDX_BOOLEAN_EXPRESSION, OLAPNodeTypeEnum.COGMDX_PROPERTIES };
         }
         else
         {
@@ -148,7 +148,7 @@ public final class MDXFilter
             // which the filter is the LCA node.  In those cases, the filter
             // cannot really be validated as a descendant of the boundary.
             // We test for the cases where it can be.
-            if (getParent() != null && ! getParent().isOfCategory(1001))
+            if (getParent() != null && ! getParent().isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_NODE))
             {
                 throw new XQERuntimeException(XQEMessageKeys.PLN_PlanFailed);
             }
@@ -389,7 +389,7 @@ public final class MDXFilter
         MDXOOMInfo ret = MDXOOMInfo.unkownOOM();
 
         // Assumes at least one child of category 1001; an empty array throws here.
-        IXQEQueryNode[] queryNodes = getChildrenOfCategory(1001);
+        IXQEQueryNode[] queryNodes = getChildrenOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_NODE);
         // A non-MDX first child leaves the order unknown.
         if (queryNodes[0] instanceof AbstractMDXNode)
         {

@@ -49,7 +49,7 @@ public final class MDXFirstLastChild extends AbstractMDXMember
        */
 	public int getType()
 	{
-		return 1035;
+		return OLAPNodeTypeEnum.MDX_FIRSTLASTCHILD;
 	} 
 	
 	  /**  
@@ -60,7 +60,7 @@ public final class MDXFirstLastChild extends AbstractMDXMember
        */
 	public boolean isOfCategory(int xqeQueryNodeType)
 	{
-		if (xqeQueryNodeType == 1035)
+		if (xqeQueryNodeType == OLAPNodeTypeEnum.MDX_FIRSTLASTCHILD)
 		{
 			return true;
 		}

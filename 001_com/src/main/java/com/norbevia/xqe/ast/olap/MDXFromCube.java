@@ -64,7 +64,7 @@ public final class MDXFromCube extends AbstractMDXNode
      */
     public int getType()
     {
-        return 1007;
+        return OLAPNodeTypeEnum.MDX_FROM_CUBE;
     }
     
     /**
@@ -72,7 +72,7 @@ public final class MDXFromCube extends AbstractMDXNode
      */
     public boolean isOfCategory(int category)
     {
-        if(category == 1007)
+        if(category == OLAPNodeTypeEnum.MDX_FROM_CUBE)
         {
             return true;
         }

@@ -74,13 +74,13 @@ public final class MDXGenerate extends AbstractMDXSetOperator
             
     public int getType() 
     {
-        return 1057;
+        return OLAPNodeTypeEnum.MDX_GENERATE;
     }
     
     
     public boolean isOfCategory( final int category )
     {
-        return category == 1057 || super.isOfCategory(category);
+        return category == OLAPNodeTypeEnum.MDX_GENERATE || super.isOfCategory(category);
     }
     
     
@@ -150,7 +150,7 @@ public final class MDXGenerate extends AbstractMDXSetOperator
         {
             case 0:
             case 1:
-            categories = new int[] { 1021 };
+            categories = new int[] { OLAPNodeTypeEnum.ABSTRACT_MDX_SET };
             break;
             
             default:
@@ -220,7 +220,7 @@ public final class MDXGenerate extends AbstractMDXSetOperator
             }
             // The parent is consulted only while it is itself a set, or this is the root; any
             // other parent falls through to the plan failure below.
-            if (getParent() == null || getParent().isOfCategory(1001))
+            if (getParent() == null || getParent().isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_NODE))
             {
                 // Recursion stops at the context boundary so context outside it is not merged in.
                 if (getParent() != null && this != contextBoundary)
@@ -280,7 +280,7 @@ public final class MDXGenerate extends AbstractMDXSetOperator
         {
             // The null test here is always false because the enclosing condition already requires
             // a parent.
-            if (getParent() == null || getParent().isOfCategory(1001))
+            if (getParent() == null || getParent().isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_NODE))
             {
                 cmInParentContext = ((AbstractMDXNode)getParent()).getCalculatedMembersInValueContextForChild(this, contextBoundary);
             }
@@ -400,7 +400,7 @@ public final class MDXGenerate extends AbstractMDXSetOperator
         for (int i = 0; i < numberChildren; i++)
         {
             final IXQEQueryNode child = this.getChild(i);
-            if (child.isOfCategory(1021) && !((AbstractMDXSet)child).isRaggedUnbalancedCompensationApplicable())
+            if (child.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET) && !((AbstractMDXSet)child).isRaggedUnbalancedCompensationApplicable())
             {
                 isRaggedCompensationRequired = false;
                 break;
@@ -439,7 +439,7 @@ public final class MDXGenerate extends AbstractMDXSetOperator
             // hierarchies means child 1 reprojects node's members.
             final List<IXQEQueryNode> currentMembers = new ArrayList<IXQEQueryNode>();
             final IsProjectedDescendant isProjCalcRef = new IsProjectedDescendant((AbstractMDXSet)getChild(1));
-            final int[] nodeTypes = new int[]{1076};
+            final int[] nodeTypes = new int[]{OLAPNodeTypeEnum.MDX_CURRENTMEMBER};
             isProjCalcRef.setNodeTypes(nodeTypes);
             ((AbstractMDXSet)getChild(1)).getDescendantsForCondition(currentMembers, isProjCalcRef, true);
             for (IXQEQueryNode currentMember : currentMembers)
@@ -514,7 +514,7 @@ public final class MDXGenerate extends AbstractMDXSetOperator
     {
         MDXOOMInfo ret = MDXOOMInfo.unkownOOM();
         
-        IXQEQueryNode children[] = this.getChildrenOfCategory(1001);
+        IXQEQueryNode children[] = this.getChildrenOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_NODE);
         boolean bPushContext = false;
         // The first set's member counts are pushed as context so later children are estimated per
         // member of child 0, then the estimate is crossjoined.

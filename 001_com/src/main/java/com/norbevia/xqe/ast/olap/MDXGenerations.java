@@ -24,12 +24,12 @@ public final class MDXGenerations extends AbstractMDXLevel
     
     
     public int getType() {
-        return 1166;
+        return OLAPNodeTypeEnum.MDX_GENERATIONS;
     }
     
     
     public boolean isOfCategory( final int  category ) {
-        return category == 1166 || super.isOfCategory(category);
+        return category == OLAPNodeTypeEnum.MDX_GENERATIONS || super.isOfCategory(category);
     }
     
     
@@ -62,11 +62,11 @@ public final class MDXGenerations extends AbstractMDXLevel
         switch (index)
         {
             case 0:
-            categories = new int[]{1072};
+            categories = new int[]{OLAPNodeTypeEnum.ABSTRACT_MDX_HIERARCHY};
             break;
             
             case 1:
-            categories = new int[]{1062};
+            categories = new int[]{OLAPNodeTypeEnum.ABSTRACT_MDX_NUMERIC_VALUE_EXPRESSION};
             break;
             
             default:

@@ -40,7 +40,7 @@ public class MDXGenericSet extends AbstractMDXSetOperator {
 
 	@Override
 	public int getType() {
-		return 1183;
+		return OLAPNodeTypeEnum.MDX_GENERIC_SET;
 	}
 
 	public void setNativeName(String name) {
@@ -69,7 +69,7 @@ public class MDXGenericSet extends AbstractMDXSetOperator {
 
 	@Override
 	public boolean isOfCategory(int category) {
-		if (category == 1183) {
+		if (category == OLAPNodeTypeEnum.MDX_GENERIC_SET) {
 			return true;
 		}
 		return super.isOfCategory(category);
@@ -87,7 +87,7 @@ public class MDXGenericSet extends AbstractMDXSetOperator {
 
 	@Override
 	public int[] getRequiredCategoriesForChildAtIndex(int index) {
-		return new int[] { 1022 };
+		return new int[] { OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER };
 	}
 
 	@Override

@@ -33,7 +33,7 @@ public class MDXHeadTailFunction extends AbstractMDXSetOperator {
 
 	@Override
 	public int getType() {
-		return 1042;
+		return OLAPNodeTypeEnum.MDX_HEADTAIL_FUNCTION;
 	}
 
 	public int getOperatorType() {
@@ -62,7 +62,7 @@ public class MDXHeadTailFunction extends AbstractMDXSetOperator {
 
 	@Override
 	public boolean isOfCategory(int category) {
-		if (category == 1042) {
+		if (category == OLAPNodeTypeEnum.MDX_HEADTAIL_FUNCTION) {
 			return true;
 		}
 		return super.isOfCategory(category);
@@ -111,9 +111,9 @@ public class MDXHeadTailFunction extends AbstractMDXSetOperator {
 	public int[] getRequiredCategoriesForChildAtIndex(int index) {
 		int[] categories = null;
 		if (index == 0) {
-			categories = new int[] { 1021 };
+			categories = new int[] { OLAPNodeTypeEnum.ABSTRACT_MDX_SET };
 		} else if (index == 1) {
-			categories = new int[] { 1062 };
+			categories = new int[] { OLAPNodeTypeEnum.ABSTRACT_MDX_NUMERIC_VALUE_EXPRESSION };
 		} else {
 			categories = new int[0];
 		}
@@ -250,7 +250,7 @@ public class MDXHeadTailFunction extends AbstractMDXSetOperator {
 		// Extra context dependence applies only under a Yukon provider query that has no children
 		// of category 101064. It covers a context hierarchy of the same dimension that the set
 		// does not project but that is nested in the query.
-		MDXQuery mdxQuery = (MDXQuery) getAncestorOfType(1002);
+		MDXQuery mdxQuery = (MDXQuery) getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 		if ((mdxQuery != null) && mdxQuery.isYukonProvider() &&
 				(mdxQuery.getChildrenOfCategory(101064).length <= 0)) {
 			MDXHierInfo context = contextBoundary.getContextHierarchyInfo();
@@ -272,7 +272,7 @@ public class MDXHeadTailFunction extends AbstractMDXSetOperator {
 	protected boolean isContextDependent(AbstractMDXNode contextBoundary) {
 		throwOnInvalidChildCategories();
 
-		MDXQuery mdxQuery = (MDXQuery) getAncestorOfType(1002);
+		MDXQuery mdxQuery = (MDXQuery) getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 		if ((mdxQuery != null) && mdxQuery.isYukonProvider() &&
 				(mdxQuery.getChildrenOfCategory(101064).length <= 0)) {
 			MDXHierInfo context = getContextHierarchyInfo();
@@ -370,7 +370,7 @@ public class MDXHeadTailFunction extends AbstractMDXSetOperator {
 	@Override
 	public MDXOOMInfo computeOOM(MDXOOMContext context) {
 		MDXOOMInfo ret = MDXOOMInfo.unkownOOM();
-		IXQEQueryNode[] children = getChildrenOfCategory(1001);
+		IXQEQueryNode[] children = getChildrenOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_NODE);
 		if (children[0] instanceof AbstractMDXNode) {
 			// A per-level estimate is made only for providers other than "dmr" and only when the
 			// count is an Integer constant; otherwise the estimate comes from the input set.

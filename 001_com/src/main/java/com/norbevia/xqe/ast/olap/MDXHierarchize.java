@@ -23,12 +23,12 @@ public final class MDXHierarchize extends AbstractMDXSetOperator {
 
 	@Override
 	public int getType() {
-		return 1037;
+		return OLAPNodeTypeEnum.MDX_HIERARCHIZE;
 	}
 
 	@Override
 	public boolean isOfCategory(int category) {
-		if (category == 1037) {
+		if (category == OLAPNodeTypeEnum.MDX_HIERARCHIZE) {
 			return true;
 		}
 		return super.isOfCategory(category);
@@ -145,7 +145,7 @@ public final class MDXHierarchize extends AbstractMDXSetOperator {
 		case 0:
 			// Child 0 must be a set expression (category 1021); other indexes carry no category
 			// requirement.
-			categories = new int[] { 1021 };
+			categories = new int[] { OLAPNodeTypeEnum.ABSTRACT_MDX_SET };
 			break;
 		default:
 			categories = new int[0];

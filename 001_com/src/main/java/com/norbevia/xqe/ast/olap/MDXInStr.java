@@ -9,12 +9,12 @@ public class MDXInStr extends AbstractMDXNumericValueFunction {
 
 	@Override
 	public int getType() {
-		return 1176;
+		return OLAPNodeTypeEnum.MDX_INSTR;
 	}
 
 	@Override
 	public boolean isOfCategory(int category) {
-		if (category == 1176) {
+		if (category == OLAPNodeTypeEnum.MDX_INSTR) {
 			return true;
 		}
 		return super.isOfCategory(category);
@@ -69,16 +69,16 @@ public class MDXInStr extends AbstractMDXNumericValueFunction {
 		switch (index) {
 		case 0:
 			// Each position has its own required category; positions past 3 accept any node.
-			categories = new int[] {1064};
+			categories = new int[] {OLAPNodeTypeEnum.MDX_NUMERIC_CONSTANT};
 			break;
 		case 1:
-			categories = new int[] {1061};
+			categories = new int[] {OLAPNodeTypeEnum.ABSTRACT_MDX_VALUE_EXPRESSION};
 			break;
 		case 2:
-			categories = new int[] {1063};
+			categories = new int[] {OLAPNodeTypeEnum.ABSTRACT_MDX_STRING_VALUE_EXPRESSION};
 			break;
 		case 3:
-			categories = new int[] {1062};
+			categories = new int[] {OLAPNodeTypeEnum.ABSTRACT_MDX_NUMERIC_VALUE_EXPRESSION};
 			break;
 		default:
 			categories = new int[0];

@@ -69,12 +69,12 @@ public final class MDXIntersect extends AbstractMDXSetOperator {
 
 	@Override
 	public int getType() {
-		return 1038;
+		return OLAPNodeTypeEnum.MDX_INTERSECT;
 	}
 
 	@Override
 	public boolean isOfCategory(int category) {
-		if (category == 1038) {
+		if (category == OLAPNodeTypeEnum.MDX_INTERSECT) {
 			return true;
 		}
 		return super.isOfCategory(category);
@@ -143,10 +143,10 @@ public final class MDXIntersect extends AbstractMDXSetOperator {
 		int[] categories = null;
 		switch (index) {
 		case 0:
-			categories = new int[] {1021};
+			categories = new int[] {OLAPNodeTypeEnum.ABSTRACT_MDX_SET};
 			break;
 		case 1:
-			categories = new int[] {1021};
+			categories = new int[] {OLAPNodeTypeEnum.ABSTRACT_MDX_SET};
 			break;
 		default:
 			categories = new int[0];

@@ -12,12 +12,12 @@ public class MDXIs extends AbstractMDXBooleanExpression {
 
 	@Override
 	public int getType() {
-		return 1091;
+		return OLAPNodeTypeEnum.MDX_IS;
 	}
 
 	@Override
 	public boolean isOfCategory(int category) {
-		if (category == 1091) {
+		if (category == OLAPNodeTypeEnum.MDX_IS) {
 			return true;
 		}
 		return super.isOfCategory(category);
@@ -60,10 +60,10 @@ public class MDXIs extends AbstractMDXBooleanExpression {
 		switch (index) {
 		case 0:
 			// Both operands must be of category 1022.
-			categories = new int[] {1022};
+			categories = new int[] {OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER};
 			break;
 		case 1:
-			categories = new int[] {1022};
+			categories = new int[] {OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER};
 			break;
 		default:
 			categories = new int[0];

@@ -10,11 +10,11 @@ public class MDXIsEmpty extends AbstractMDXBooleanExpression
     /**
      * @see com.norbevia.xqe.ast.IXQEQueryNode#getType()
      */
-    public int getType() { return 1104; }
+    public int getType() { return OLAPNodeTypeEnum.MDX_IS_EMPTY; }
 
     public boolean isOfCategory(int category)
     {
-        if (category == 1104)
+        if (category == OLAPNodeTypeEnum.MDX_IS_EMPTY)
         {
             return true;
         }
@@ -30,7 +30,7 @@ public class MDXIsEmpty extends AbstractMDXBooleanExpression
     {
         if (index == 0)
         {
-            return new int[]{1061};
+            return new int[]{OLAPNodeTypeEnum.ABSTRACT_MDX_VALUE_EXPRESSION};
         }
         else
         {

@@ -7,11 +7,11 @@ public class MDXIsLeaf extends AbstractMDXBooleanExpression
     /**
      * @see com.norbevia.xqe.ast.IXQEQueryNode#getType()
      */
-    public int getType() { return 1114; }
+    public int getType() { return OLAPNodeTypeEnum.MDX_IS_LEAF; }
 
     public boolean isOfCategory(int category)
     {
-        if (category == 1114)
+        if (category == OLAPNodeTypeEnum.MDX_IS_LEAF)
         {
             return true;
         }
@@ -27,7 +27,7 @@ public class MDXIsLeaf extends AbstractMDXBooleanExpression
     {
         if (index == 0)
         {
-            return new int[]{1022};
+            return new int[]{OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER};
         }
         else
         {

@@ -19,12 +19,12 @@ public final class MDXLastPeriods extends AbstractMDXSetOperator {
 
 	@Override
 	public int getType() {
-		return 1074;
+		return OLAPNodeTypeEnum.MDX_LASTPERIODS;
 	}
 
 	@Override
 	public boolean isOfCategory(int category) {
-		if (category == 1074) {
+		if (category == OLAPNodeTypeEnum.MDX_LASTPERIODS) {
 			return true;
 		}
 		return super.isOfCategory(category);
@@ -64,10 +64,10 @@ public final class MDXLastPeriods extends AbstractMDXSetOperator {
 		case 0:
 			// Child 0 is the period count (category 1062) and child 1 the member (category 1022),
 			// the order LASTPERIODS writes them in.
-			categories = new int[] {1062};
+			categories = new int[] {OLAPNodeTypeEnum.ABSTRACT_MDX_NUMERIC_VALUE_EXPRESSION};
 			break;
 		case 1:
-			categories = new int[] {1022};
+			categories = new int[] {OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER};
 			break;
 		default:
 			categories = new int[0];

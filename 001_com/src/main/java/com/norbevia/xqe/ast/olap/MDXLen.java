@@ -21,12 +21,12 @@ public class MDXLen extends AbstractMDXNumericValueFunction
     {
         // Node type code for this function; isOfCategory also matches it, so a node of this class
         // is in its own category as well as its parents'.
-        return 1178;
+        return OLAPNodeTypeEnum.MDX_LEN;
     }
 
     public boolean isOfCategory(int categoryType)
     {
-        if (categoryType == 1178)
+        if (categoryType == OLAPNodeTypeEnum.MDX_LEN)
         {
             return true;
         }
@@ -95,8 +95,8 @@ public class MDXLen extends AbstractMDXNumericValueFunction
                 requiredCategories = 
                     new int[]
                     {
-                        1063,
-                        1016
+                        OLAPNodeTypeEnum.ABSTRACT_MDX_STRING_VALUE_EXPRESSION,
+                        OLAPNodeTypeEnum.COGMDX_PROPERTIES
                     };
                 break;
             default:

@@ -20,7 +20,7 @@ public final class MDXLevel extends AbstractMDXLevel
 
     public int getType()
     {
-        return 1036;
+        return OLAPNodeTypeEnum.MDX_LEVEL;
     }
 
     public boolean isOfCategory(int categoryType)
@@ -57,7 +57,7 @@ public final class MDXLevel extends AbstractMDXLevel
         if ( index == 0 )
         {
             requiredCategories = 
-                new int[]{1022};
+                new int[]{OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER};
         }
         else
         {

@@ -21,7 +21,7 @@ public final class MDXLevels extends AbstractMDXLevel
 
     public int getType()
     {
-        return 1066;
+        return OLAPNodeTypeEnum.MDX_LEVELS;
     }
 
     public boolean isOfCategory(int categoryType)
@@ -64,11 +64,11 @@ public final class MDXLevels extends AbstractMDXLevel
         {
             case 0:
                 requiredCategories = 
-                    new int[]{1072};
+                    new int[]{OLAPNodeTypeEnum.ABSTRACT_MDX_HIERARCHY};
                 break;
             case 1:
                 requiredCategories = 
-                    new int[]{1062};
+                    new int[]{OLAPNodeTypeEnum.ABSTRACT_MDX_NUMERIC_VALUE_EXPRESSION};
                 break;
             default:
                 requiredCategories = new int[0];

@@ -23,11 +23,11 @@ public final class MDXLinkMember extends AbstractMDXMember {
      * @return Always returns 1157.
      */
     public int getType() {
-        return 1157;
+        return OLAPNodeTypeEnum.MDX_LINKMEMBER;
     }
 
     public boolean isOfCategory(int category) {
-        if (category == 1157) {
+        if (category == OLAPNodeTypeEnum.MDX_LINKMEMBER) {
             return true;
         } else {
             return super.isOfCategory(category);
@@ -75,12 +75,12 @@ public final class MDXLinkMember extends AbstractMDXMember {
             case 0: {
                 // Child 0 is the member being linked, and child 1 is the target whose hierarchy
                 // and levels this node projects.
-                categories = new int[]{1022};
+                categories = new int[]{OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER};
                 break;
             }
 
             case 1: {
-                categories = new int[]{1023, 1072};
+                categories = new int[]{OLAPNodeTypeEnum.ABSTRACT_MDX_LEVEL, OLAPNodeTypeEnum.ABSTRACT_MDX_HIERARCHY};
                 break;
             }
 

@@ -24,7 +24,7 @@ public final class MDXMembers extends AbstractMDXSetOperator
 
     public int getType()
     {
-        return 1040;
+        return OLAPNodeTypeEnum.MDX_MEMBERS;
     }
 
     public boolean isOfCategory(int categoryType)
@@ -81,8 +81,8 @@ public final class MDXMembers extends AbstractMDXSetOperator
         // source of the members.
         if ( index == 0 )
             requiredCategories = 
-                new int[]{1023,
-                          1072};
+                new int[]{OLAPNodeTypeEnum.ABSTRACT_MDX_LEVEL,
+                          OLAPNodeTypeEnum.ABSTRACT_MDX_HIERARCHY};
         else
             requiredCategories = new int[0];
         
@@ -129,7 +129,7 @@ public final class MDXMembers extends AbstractMDXSetOperator
         // A member set over a ragged hierarchy may come back empty unless the caller asks to
         // ignore ragged or unbalanced cases; otherwise the provider rule decides.
         if ( ! ignoreRaggedUnbalanced &&
-             getChild(0).isOfCategory(1023) )
+             getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_LEVEL) )
         {
             if ( getHierarchyInfo().getProjectedHierarchy(0).isRagged() )
             {

@@ -31,12 +31,12 @@ public class MDXNamedSetDefinition extends AbstractMDXSet
 
     public int getType()
     {
-        return 1003;
+        return OLAPNodeTypeEnum.MDX_NAMED_SET_DEFINITION;
     }
 
     public boolean isOfCategory(int categoryType)
     {
-        if (categoryType == 1003)
+        if (categoryType == OLAPNodeTypeEnum.MDX_NAMED_SET_DEFINITION)
         {
             return true;
         }
@@ -63,7 +63,7 @@ public class MDXNamedSetDefinition extends AbstractMDXSet
         // Quoting depends on the enclosing query: no quotes for direct TMR access without local
         // OLAP or for a Yukon provider, otherwise the body is quoted and embedded quotes are
         // escaped.
-        MDXQuery mdxQuery = (MDXQuery)getAncestorOfType(1002);
+        MDXQuery mdxQuery = (MDXQuery)getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         boolean isTMRDirect = false;
         if (mdxQuery != null && mdxQuery.getDataSourceType().equals("TMR"))
         {
@@ -158,7 +158,7 @@ public class MDXNamedSetDefinition extends AbstractMDXSet
     {
         int[] requiredCategories;
         if (index == 0)
-            requiredCategories = new int[] { 1021 };
+            requiredCategories = new int[] { OLAPNodeTypeEnum.ABSTRACT_MDX_SET };
         else
             requiredCategories = new int[0];
         return requiredCategories;

@@ -48,7 +48,7 @@ public final class MDXNamedSetReference extends AbstractMDXSet
 	 */
 	public int getType() 
 	{
-		return 1014;
+		return OLAPNodeTypeEnum.MDX_NAMED_SET_REFERENCE;
 	}
 
 	/**
@@ -70,7 +70,7 @@ public final class MDXNamedSetReference extends AbstractMDXSet
 	 */
 	public boolean isOfCategory(int category) 
 	{
-		if(category == 1014)
+		if(category == OLAPNodeTypeEnum.MDX_NAMED_SET_REFERENCE)
 		{
 			return true;
 		}
@@ -146,10 +146,10 @@ public final class MDXNamedSetReference extends AbstractMDXSet
         int status = this.getId();
         
         //Get the ancestor of MDXNamedSetReference
-        IXQEQueryNode myParent =  this.getAncestorOfType(1002);
+        IXQEQueryNode myParent =  this.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 
         //Get the ancestor of the NamedSetDefinition bound.
-        IXQEQueryNode itsParent = (this.getDefinition()).getAncestorOfType(1002);
+        IXQEQueryNode itsParent = (this.getDefinition()).getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         
         // If either side has no 1002 ancestor the reference stays flagged with its id.
         if(myParent != null && itsParent != null)

@@ -19,7 +19,7 @@ public class MDXNonEmptyCount extends AbstractMDXNumericValueFunction
 	 */
 	public int getType() 
 	{
-		return 1164;
+		return OLAPNodeTypeEnum.MDX_NONEMPTYCOUNT;
 	}
 
 	/**
@@ -27,7 +27,7 @@ public class MDXNonEmptyCount extends AbstractMDXNumericValueFunction
 	 */
 	public boolean isOfCategory(int category) 
 	{
-		if(category == 1164)
+		if(category == OLAPNodeTypeEnum.MDX_NONEMPTYCOUNT)
 		{
 			return true;
 		}
@@ -82,7 +82,7 @@ public class MDXNonEmptyCount extends AbstractMDXNumericValueFunction
 		int[] requiredCategories;
 		if(index == 0)
 		{
-			requiredCategories = new int[] { 1021 };
+			requiredCategories = new int[] { OLAPNodeTypeEnum.ABSTRACT_MDX_SET };
 		}
 		else
 		{
@@ -112,7 +112,7 @@ public class MDXNonEmptyCount extends AbstractMDXNumericValueFunction
 			if (this.getParent() != null) {
 				// Only parents of category 1001 can supply context hierarchy info; any other
 				// parent aborts planning.
-				if (getParent().isOfCategory(1001)) {
+				if (getParent().isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_NODE)) {
 					MDXHierInfo mdxHierInfo = ((AbstractMDXNode) getParent())
 							.getContextHierarchyInfoForChild(this,
 									contextBoundary);

@@ -13,7 +13,7 @@ public class MDXNot extends AbstractMDXBooleanExpression
 	 */
 	public int getType() 
 	{
-		return 1109;
+		return OLAPNodeTypeEnum.MDX_NOT;
 	}
 
 	/**
@@ -21,7 +21,7 @@ public class MDXNot extends AbstractMDXBooleanExpression
 	 */
 	public boolean isOfCategory(int category) 
 	{
-		if(category == 1109)
+		if(category == OLAPNodeTypeEnum.MDX_NOT)
 		{
 			return true;
 		}
@@ -73,7 +73,7 @@ public class MDXNot extends AbstractMDXBooleanExpression
 		if(index == 0)
 		{
 			// The single operand must be of category 1071.
-			requiredCategories = new int[] { 1071 };
+			requiredCategories = new int[] { OLAPNodeTypeEnum.ABSTRACT_MDX_BOOLEAN_EXPRESSION };
 		}
 		else
 		{

@@ -14,7 +14,7 @@ public class MDXNull extends AbstractMDXValueExpression
 	 */
 	public int getType() 
 	{
-		return 1089;
+		return OLAPNodeTypeEnum.MDX_NULL;
 	}
 
 	/**
@@ -22,7 +22,7 @@ public class MDXNull extends AbstractMDXValueExpression
 	 */
 	public boolean isOfCategory(int category) 
 	{
-		if(category == 1089)
+		if(category == OLAPNodeTypeEnum.MDX_NULL)
 		{
 			return true;
 		}

@@ -25,7 +25,7 @@ public final class MDXNullMember extends AbstractMDXMember
 	 */
 	public int getType() 
 	{
-		return 1194;
+		return OLAPNodeTypeEnum.MDX_NULL_MEMBER;
 	}
     
 	/**
@@ -33,7 +33,7 @@ public final class MDXNullMember extends AbstractMDXMember
 	 */
 	public boolean isOfCategory(int category) 
 	{
-		if(category == 1194)
+		if(category == OLAPNodeTypeEnum.MDX_NULL_MEMBER)
 		{
 			return true;
 		}

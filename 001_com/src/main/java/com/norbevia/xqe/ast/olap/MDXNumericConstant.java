@@ -22,7 +22,7 @@ public class MDXNumericConstant extends AbstractMDXNumericValueExpression
 	 */
 	public int getType() 
 	{
-		return 1064;
+		return OLAPNodeTypeEnum.MDX_NUMERIC_CONSTANT;
 	}
 
 	/**
@@ -30,7 +30,7 @@ public class MDXNumericConstant extends AbstractMDXNumericValueExpression
 	 */
 	public boolean isOfCategory(int category) 
 	{
-		if(category == 1064)
+		if(category == OLAPNodeTypeEnum.MDX_NUMERIC_CONSTANT)
 		{
 			return true;
 		}

@@ -23,7 +23,7 @@ public final class MDXNumericIIF extends AbstractMDXNumericValueExpression {
      */
     @Override
     public int getType() {
-        return 1085;
+        return OLAPNodeTypeEnum.MDX_NUMERIC_IIF;
     }
 	
 	@Override
@@ -31,7 +31,7 @@ public final class MDXNumericIIF extends AbstractMDXNumericValueExpression {
 	{
 		// The node reports its own type code as a category; any other category is left to the
 		// superclass.
-		if(category == 1085) {
+		if(category == OLAPNodeTypeEnum.MDX_NUMERIC_IIF) {
 			return true;
 		}
 		return super.isOfCategory(category);
@@ -88,11 +88,11 @@ public final class MDXNumericIIF extends AbstractMDXNumericValueExpression {
         // categories; any later index has no required category.
         switch (index) {
         case 0:
-            categories = new int[] { 1071 };
+            categories = new int[] { OLAPNodeTypeEnum.ABSTRACT_MDX_BOOLEAN_EXPRESSION };
             break;
         case 1:
         case 2:
-            categories = new int[] { 1061, 1089 };
+            categories = new int[] { OLAPNodeTypeEnum.ABSTRACT_MDX_VALUE_EXPRESSION, OLAPNodeTypeEnum.MDX_NULL };
             break;
         default:
             categories = new int[0];

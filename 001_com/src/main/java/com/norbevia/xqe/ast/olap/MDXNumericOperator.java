@@ -33,12 +33,12 @@ public class MDXNumericOperator extends AbstractMDXNumericValueExpression {
     
     @Override
     public int getType() {
-        return 1084;
+        return OLAPNodeTypeEnum.MDX_NUMERIC_OPERATOR;
     }
     
     @Override
     public boolean isOfCategory(int category) {
-        if (category == 1084)
+        if (category == OLAPNodeTypeEnum.MDX_NUMERIC_OPERATOR)
             return true;
         
         return super.isOfCategory(category);
@@ -196,7 +196,7 @@ public class MDXNumericOperator extends AbstractMDXNumericValueExpression {
         switch (index) {
         case 0:
         case 1:
-            categories = new int[] { 1061, 1089 };
+            categories = new int[] { OLAPNodeTypeEnum.ABSTRACT_MDX_VALUE_EXPRESSION, OLAPNodeTypeEnum.MDX_NULL };
             break;
         default:
             categories = new int[0];

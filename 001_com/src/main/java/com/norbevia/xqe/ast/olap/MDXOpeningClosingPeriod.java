@@ -37,12 +37,12 @@ public final class MDXOpeningClosingPeriod extends AbstractMDXMember {
 
     @Override
     public int getType() {
-        return 1050;
+        return OLAPNodeTypeEnum.MDX_OPENINGCLOSINGPERIOD;
     }
 
     @Override
     public boolean isOfCategory(int category) {
-        if (category == 1050) {
+        if (category == OLAPNodeTypeEnum.MDX_OPENINGCLOSINGPERIOD) {
             return true;
         }
 
@@ -75,10 +75,10 @@ public final class MDXOpeningClosingPeriod extends AbstractMDXMember {
         case 0:
             // Child 0 must be in the level category and child 1 in the member category; the casts
             // to AbstractMDXLevel and AbstractMDXMember below depend on this.
-            categories = new int[] { 1023 };
+            categories = new int[] { OLAPNodeTypeEnum.ABSTRACT_MDX_LEVEL };
             break;
 		case 1:
-            categories = new int[] { 1022 };
+            categories = new int[] { OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER };
             break;
         default:
             categories = new int[0];

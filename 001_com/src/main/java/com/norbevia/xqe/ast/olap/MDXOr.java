@@ -23,12 +23,12 @@ public class MDXOr extends AbstractMDXBooleanExpression {
 
     @Override
     public int getType() {
-        return 1111;
+        return OLAPNodeTypeEnum.MDX_OR;
     }
 
     @Override
     public boolean isOfCategory(int category) {
-        if (category == 1111)
+        if (category == OLAPNodeTypeEnum.MDX_OR)
             return true;
 
         return super.isOfCategory(category);
@@ -66,7 +66,7 @@ public class MDXOr extends AbstractMDXBooleanExpression {
     public int[] getRequiredCategoriesForChildAtIndex(int index) {
         // Both operands must be boolean; any further index has no required category.
         if (index == 0 || index == 1) {
-            return new int[]{1071};
+            return new int[]{OLAPNodeTypeEnum.ABSTRACT_MDX_BOOLEAN_EXPRESSION};
         }
         else {
             return new int[0];

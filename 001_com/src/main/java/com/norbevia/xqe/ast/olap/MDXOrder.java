@@ -72,7 +72,7 @@ public final  class MDXOrder
      */
     public int getType()
     {
-        return 1058;
+        return OLAPNodeTypeEnum.MDX_ORDER;
     }
     
     /**
@@ -87,7 +87,7 @@ public final  class MDXOrder
     public boolean isOfCategory( int category )
     {
         boolean rc;
-        if ( category == 1058 ) {
+        if ( category == OLAPNodeTypeEnum.MDX_ORDER ) {
             rc = true;
         } else {
             rc = super.isOfCategory( category );
@@ -195,11 +195,11 @@ public final  class MDXOrder
         // required category.
         if (index == 0) 
         {
-            categories = new int[]{1021};
+            categories = new int[]{OLAPNodeTypeEnum.ABSTRACT_MDX_SET};
         }
         else if (index == 1)
         {
-            categories = new int[]{1061};
+            categories = new int[]{OLAPNodeTypeEnum.ABSTRACT_MDX_VALUE_EXPRESSION};
         }
         else
         {
@@ -264,7 +264,7 @@ public final  class MDXOrder
         if (validateChildCategories() && isParentOf( child ) ) 
         {
             // Only a select may be the parent of an order node.
-            if ( getParent() != null && !getParent().isOfCategory( 1001 )) 
+            if ( getParent() != null && !getParent().isOfCategory( OLAPNodeTypeEnum.ABSTRACT_MDX_NODE )) 
             {
                 throw new XQERuntimeException( XQEMessageKeys.PLN_PlanFailed);
             }

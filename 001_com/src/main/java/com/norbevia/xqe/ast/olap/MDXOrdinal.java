@@ -26,7 +26,7 @@ public final  class MDXOrdinal extends AbstractMDXNumericValueExpression
      */
     public int getType()
     {
-        return 1101;
+        return OLAPNodeTypeEnum.MDX_ORDINAL;
     }
     
     /**
@@ -41,7 +41,7 @@ public final  class MDXOrdinal extends AbstractMDXNumericValueExpression
     public boolean isOfCategory( int category )
     {
         boolean rc;
-        if ( category == 1101 ) {
+        if ( category == OLAPNodeTypeEnum.MDX_ORDINAL ) {
             rc = true;
         } else {
             rc = super.isOfCategory( category );
@@ -109,7 +109,7 @@ public final  class MDXOrdinal extends AbstractMDXNumericValueExpression
         // Only child 0 has a required category; any other index gets an empty array.
         int [] categories = new int[]{};
         if ( index == 0 ) {
-            categories = new int[] { 1023 };
+            categories = new int[] { OLAPNodeTypeEnum.ABSTRACT_MDX_LEVEL };
         }
         return categories;
     }

@@ -29,7 +29,7 @@ public final   class MDXParallelPeriod
      */
     public int getType()
     {
-        return 1049;
+        return OLAPNodeTypeEnum.MDX_PARALLELPERIOD;
     }
 
     /**
@@ -44,7 +44,7 @@ public final   class MDXParallelPeriod
     public boolean isOfCategory( int category )
     {
         boolean rc;
-        if ( category == 1049 )
+        if ( category == OLAPNodeTypeEnum.MDX_PARALLELPERIOD )
         {
             rc = true;
         }
@@ -102,13 +102,13 @@ public final   class MDXParallelPeriod
         // Child 0 is a level, child 1 a numeric offset, and child 2 a member; a child beyond those
         // has no required category.
         case 0:
-            categories = new int[]{1023};
+            categories = new int[]{OLAPNodeTypeEnum.ABSTRACT_MDX_LEVEL};
             break;
         case 1:
-            categories = new int[]{1062};
+            categories = new int[]{OLAPNodeTypeEnum.ABSTRACT_MDX_NUMERIC_VALUE_EXPRESSION};
             break;
         case 2:
-            categories = new int[]{1022};
+            categories = new int[]{OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER};
             break;
         default:
             categories = new int[]{};

@@ -32,7 +32,7 @@ public class MDXParameterBooleanValue extends AbstractMDXBooleanExpression imple
      */
     public int getType()
     {
-        return 1163;
+        return OLAPNodeTypeEnum.MDX_PARAMETER_BOOLEAN_VALUE;
     }
     
     /**
@@ -47,7 +47,7 @@ public class MDXParameterBooleanValue extends AbstractMDXBooleanExpression imple
     public boolean isOfCategory( int category )
     {
         boolean rc;
-        if ( category == 1163 ) {
+        if ( category == OLAPNodeTypeEnum.MDX_PARAMETER_BOOLEAN_VALUE ) {
             rc = true;
         } else {
             rc = super.isOfCategory( category );

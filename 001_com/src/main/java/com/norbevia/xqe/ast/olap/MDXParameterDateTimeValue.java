@@ -45,7 +45,7 @@ public class MDXParameterDateTimeValue extends AbstractMDXDateTimeValueExpressio
      */
     public int getType()
     {
-        return 1162;
+        return OLAPNodeTypeEnum.MDX_PARAMETER_DATE_TIME_VALUE;
     }
 
     /**
@@ -60,7 +60,7 @@ public class MDXParameterDateTimeValue extends AbstractMDXDateTimeValueExpressio
     public boolean isOfCategory( int category )
     {
         boolean rc;
-        if ( category == 1162 ) {
+        if ( category == OLAPNodeTypeEnum.MDX_PARAMETER_DATE_TIME_VALUE ) {
             rc = true;
         } else {
             rc = super.isOfCategory( category );

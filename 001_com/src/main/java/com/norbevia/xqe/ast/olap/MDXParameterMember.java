@@ -101,7 +101,7 @@ public final class MDXParameterMember extends BaseMember
     public int getType() {
         // Node type code for a parameter member; isOfCategory accepts the same code before falling
         // back to the parent categories.
-        return 1129;
+        return OLAPNodeTypeEnum.MDX_PARAMETER_MEMBER;
     }
     
     /**
@@ -113,7 +113,7 @@ public final class MDXParameterMember extends BaseMember
      */
     @Override
     public boolean isOfCategory(int category) {
-        if (category == 1129) {
+        if (category == OLAPNodeTypeEnum.MDX_PARAMETER_MEMBER) {
             return true;
         }
         return super.isOfCategory(category);

@@ -37,7 +37,7 @@ public class MDXParameterNumericValue
     @Override
     public int getType() {
         // Node type code for a numeric parameter value; isOfCategory accepts the same code.
-        return 1161;
+        return OLAPNodeTypeEnum.MDX_PARAMETER_NUMERIC_VALUE;
     }
 
     /**
@@ -49,7 +49,7 @@ public class MDXParameterNumericValue
      */
     @Override
     public boolean isOfCategory(int category) {
-        if (category == 1161) {
+        if (category == OLAPNodeTypeEnum.MDX_PARAMETER_NUMERIC_VALUE) {
             return true;
         }
         return super.isOfCategory(category);

@@ -42,7 +42,7 @@ public class MDXParameterStringValue
     @Override
     public int getType() {
         // Node type code for a string parameter value; isOfCategory accepts the same code.
-        return 1159;
+        return OLAPNodeTypeEnum.MDX_PARAMETER_STRING_VALUE;
     }
 
    /**
@@ -54,7 +54,7 @@ public class MDXParameterStringValue
      */
     @Override
     public boolean isOfCategory(int category) {
-        if (category == 1159) {
+        if (category == OLAPNodeTypeEnum.MDX_PARAMETER_STRING_VALUE) {
             return true;
         }
         return super.isOfCategory(category);

@@ -19,12 +19,12 @@ public final class MDXParent extends AbstractMDXMember {
 
     @Override
     public int getType() {
-        return 1046;
+        return OLAPNodeTypeEnum.MDX_PARENT;
     }
 
     @Override
     public boolean isOfCategory(int category) {
-        if (category == 1046) {
+        if (category == OLAPNodeTypeEnum.MDX_PARENT) {
             return true;
         }
 

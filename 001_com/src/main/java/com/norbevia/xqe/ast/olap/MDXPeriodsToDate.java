@@ -32,7 +32,7 @@ public final class MDXPeriodsToDate
     @Override
     public int getType() {
         // Node type code for PERIODSTODATE; isOfCategory accepts the same code.
-        return 1075;
+        return OLAPNodeTypeEnum.MDX_PERIODSTODATE;
     }
 
     /**
@@ -44,7 +44,7 @@ public final class MDXPeriodsToDate
      */
     @Override
     public boolean isOfCategory(int category) {
-        if (category == 1075) {
+        if (category == OLAPNodeTypeEnum.MDX_PERIODSTODATE) {
             return true;
         }
 
@@ -84,10 +84,10 @@ public final class MDXPeriodsToDate
 
         switch (index) {
             case 0:
-                categories = new int[] { 1023 };
+                categories = new int[] { OLAPNodeTypeEnum.ABSTRACT_MDX_LEVEL };
                 break;
             case 1:
-                categories = new int[] { 1022 };
+                categories = new int[] { OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER };
                 break;
             default:
                 categories = new int[0];

@@ -22,13 +22,13 @@ public class MDXPushdownQueryDefinition extends AbstractMDXSet {
     public int getType() {
         // Type and category share the same code, 1189, so isOfCategory answers true for this
         // node's own type.
-        return 1189;
+        return OLAPNodeTypeEnum.MDX_PUSHDOWN_QUERY_DEFINITION;
     }
 
 
     @Override
     public boolean isOfCategory(int category) {
-        if (category == 1189) {
+        if (category == OLAPNodeTypeEnum.MDX_PUSHDOWN_QUERY_DEFINITION) {
               return true;
           } else {
               return super.isOfCategory(category);

@@ -22,12 +22,12 @@ public class MDXPushdownQueryReference extends AbstractMDXSet {
 
     @Override
     public int getType() {
-        return 1190;
+        return OLAPNodeTypeEnum.MDX_PUSHDOWN_QUERY_REFERENCE;
     }
 
     @Override
     public boolean isOfCategory(int category) {
-        if (category == 1190) {
+        if (category == OLAPNodeTypeEnum.MDX_PUSHDOWN_QUERY_REFERENCE) {
               return true;
           } else {
               return super.isOfCategory(category);
@@ -76,8 +76,8 @@ public class MDXPushdownQueryReference extends AbstractMDXSet {
         // plan.
         int status = this.getId();
 
-        IXQEQueryNode myParent = getAncestorOfType(1002);
-        IXQEQueryNode itsParent = getDefinition().getAncestorOfType(1002);
+        IXQEQueryNode myParent = getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
+        IXQEQueryNode itsParent = getDefinition().getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 
         // The reference is valid, -1, only when it and its definition sit under the same ancestor
         // of type 1002; a missing ancestor on either side keeps the node's id.

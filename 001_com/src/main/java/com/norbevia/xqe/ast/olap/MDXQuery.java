@@ -513,7 +513,7 @@ public class MDXQuery extends AbstractMDXNode {
 	 */
 	public MDXDimensionLine getDimensionLine() {
 		MDXDimensionLine mdxDimLine = null;
-		IXQEQueryNode[] dimLineNodes = getDescendantsOfType(1008, false);
+		IXQEQueryNode[] dimLineNodes = getDescendantsOfType(OLAPNodeTypeEnum.MDX_DIMENSIONLINE, false);
 		if (dimLineNodes.length > 1) {
 			throwInternalError("An MDXQuery node cannot have multiple MDXDimensionLine node descendants.");
 		}
@@ -529,7 +529,7 @@ public class MDXQuery extends AbstractMDXNode {
 	 * filter an empty array comes back.
 	 */
 	public IXQEQueryNode[] getDetailFilters() {
-		IXQEQueryNode[] detailFilters = getChildrenOfType(1010);
+		IXQEQueryNode[] detailFilters = getChildrenOfType(OLAPNodeTypeEnum.COGMDX_DETAILFILTER);
 		// Return the children of the first detail filter node, if any
 		if (detailFilters.length != 0) {
 			CogMDXDetailFilter detailFilter = (CogMDXDetailFilter) detailFilters[0];
@@ -542,12 +542,12 @@ public class MDXQuery extends AbstractMDXNode {
 
 	@Override
 	public int getType() {
-		return 1002;
+		return OLAPNodeTypeEnum.MDX_QUERY;
 	}
 
 	@Override
 	public boolean isOfCategory(int category) {
-		if (category == 1002) {
+		if (category == OLAPNodeTypeEnum.MDX_QUERY) {
 			return true;
 		}
 
@@ -569,7 +569,7 @@ public class MDXQuery extends AbstractMDXNode {
 	}
 
 	public MDXFromCube getMDXFrom() {
-		IXQEQueryNode fromCube = getFirstChildByType(1007);
+		IXQEQueryNode fromCube = getFirstChildByType(OLAPNodeTypeEnum.MDX_FROM_CUBE);
 
 		if (fromCube == null) {
 			throwInternalError("Unable to find the child MDXFromCube node.");
@@ -769,7 +769,7 @@ public class MDXQuery extends AbstractMDXNode {
 	public boolean isSetSpecificationReferenced(
 			MDXNamedSetDefinition mDXNamedSetDefinition) {
 		boolean setSpecificationIsReferenced = false;
-		IXQEQueryNode[] calcMembersOnQuery = this.getDescendantsOfType(1014,
+		IXQEQueryNode[] calcMembersOnQuery = this.getDescendantsOfType(OLAPNodeTypeEnum.MDX_NAMED_SET_REFERENCE,
 				false);
 
 		for (int idx = 0; (setSpecificationIsReferenced == false)
@@ -880,7 +880,7 @@ public class MDXQuery extends AbstractMDXNode {
 	public List<BaseMember> collectBaseMeasures() {
 		List<BaseMember> baseMeasures = new ArrayList<BaseMember>();
 		List<IXQEQueryNode> baseMembers = this.getDescendantsOfTypeOrdered(
-				1067, false);
+				OLAPNodeTypeEnum.MDX_BASE_MEMBER, false);
 
 		for (IXQEQueryNode baseMember2 : baseMembers) {
 			BaseMember baseMember = (BaseMember) baseMember2;
@@ -897,7 +897,7 @@ public class MDXQuery extends AbstractMDXNode {
 		List<AbstractMDXMember> allMeasures = new ArrayList<AbstractMDXMember>();
 
 		List<IXQEQueryNode> baseMembers = this.getDescendantsOfTypeOrdered(
-				1067, false);
+				OLAPNodeTypeEnum.MDX_BASE_MEMBER, false);
 
 		for (IXQEQueryNode baseMember : baseMembers) {
 			if (((BaseMember) baseMember).isMeasure()) {
@@ -905,7 +905,7 @@ public class MDXQuery extends AbstractMDXNode {
 			}
 		}
 
-		baseMembers = this.getDescendantsOfTypeOrdered(1013, false);
+		baseMembers = this.getDescendantsOfTypeOrdered(OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE, false);
 
 		for (IXQEQueryNode baseMember : baseMembers) {
 			if (((MDXCalculatedMemberReference) baseMember).getDefinition()
@@ -1089,7 +1089,7 @@ public class MDXQuery extends AbstractMDXNode {
 
 	@Override
 	public int[] getRequiredCategoriesForChildAtIndex(int index) {
-		return new int[] { 1001 };
+		return new int[] { OLAPNodeTypeEnum.ABSTRACT_MDX_NODE };
 	}
 
 	@Override
@@ -1219,7 +1219,7 @@ public class MDXQuery extends AbstractMDXNode {
 	 * is the measure.
 	 */
 	public AbstractMDXMember getQueryDefaultMeasure() {
-		CogMDXDefaultMeasure cogDefaultMeasure = (CogMDXDefaultMeasure) getFirstChildByType(1092);
+		CogMDXDefaultMeasure cogDefaultMeasure = (CogMDXDefaultMeasure) getFirstChildByType(OLAPNodeTypeEnum.COGMDX_DEFAULT_MEASURE);
 		if (cogDefaultMeasure == null) {
 			throwInternalError("CogMDXDefaultMeasure not found.");
 		}
@@ -1309,7 +1309,7 @@ public class MDXQuery extends AbstractMDXNode {
 
 		for (int edgeIndex = 0; edgeIndex < edges.length; ++edgeIndex) {
 			MDXEdge edge = edges[edgeIndex];
-			IXQEQueryNode[] calcReferences = edge.getDescendantsOfType(1013,
+			IXQEQueryNode[] calcReferences = edge.getDescendantsOfType(OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE,
 					false);
 
 			for (int i = 0; i < calcReferences.length; i++) {
@@ -1901,7 +1901,7 @@ public class MDXQuery extends AbstractMDXNode {
 		groups.add(group);
 		// Ancestors are added whatever their hierarchy, unlike the compensation sets, which only
 		// climb while the hierarchy matches.
-		IXQEQueryNode[] ancestorGroups = group.getAncestorsOfType(1027);
+		IXQEQueryNode[] ancestorGroups = group.getAncestorsOfType(OLAPNodeTypeEnum.COGMDX_GROUP);
 		for (IXQEQueryNode ancestorGroup2 : ancestorGroups) {
 			CogMDXGroup ancestorGroup = (CogMDXGroup) ancestorGroup2;
 			// Recursively go up to enclosing groups and add them
@@ -1963,7 +1963,7 @@ public class MDXQuery extends AbstractMDXNode {
 		}
 
 		groups.add(group);
-		IXQEQueryNode[] ancestorGroups = group.getAncestorsOfType(1027);
+		IXQEQueryNode[] ancestorGroups = group.getAncestorsOfType(OLAPNodeTypeEnum.COGMDX_GROUP);
 		IHierarchy groupHierarchy = AbstractRaggedUnbalancedTransformation
 				.getHierarchy(group);
 		for (IXQEQueryNode currGroup : ancestorGroups) {
@@ -2016,7 +2016,7 @@ public class MDXQuery extends AbstractMDXNode {
 		}
 
 		groups.add(group);
-		IXQEQueryNode[] ancestorGroups = group.getAncestorsOfType(1027);
+		IXQEQueryNode[] ancestorGroups = group.getAncestorsOfType(OLAPNodeTypeEnum.COGMDX_GROUP);
 		IHierarchy groupHierarchy = AbstractRaggedUnbalancedTransformation
 				.getHierarchy(group);
 		for (IXQEQueryNode ancestorGroup2 : ancestorGroups) {
@@ -2222,7 +2222,7 @@ public class MDXQuery extends AbstractMDXNode {
 
 		//process the sortby properties objects
 		List<IXQEQueryNode> baseProperties = this.getDescendantsOfTypeOrdered(
-				1025, false);
+				OLAPNodeTypeEnum.MDX_BASE_PROPERTY, false);
 
 		for (IXQEQueryNode baseProp2 : baseProperties) {
 			IQueryItem propItem = ((BaseProperty)baseProp2).getPropertyMetadata();
@@ -2355,7 +2355,7 @@ public class MDXQuery extends AbstractMDXNode {
 		MDXEdge[] edges = getEdges();
 
 		for (MDXEdge edge : edges) {
-			IXQEQueryNode[] edgeCalcs = edge.getDescendantsOfType(1013, false);
+			IXQEQueryNode[] edgeCalcs = edge.getDescendantsOfType(OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE, false);
 
 			for (IXQEQueryNode edgeCalcNode : edgeCalcs) {
 				MDXCalculatedMemberReference edgeCalc = (MDXCalculatedMemberReference) edgeCalcNode;
@@ -2378,7 +2378,7 @@ public class MDXQuery extends AbstractMDXNode {
 	@Override
 	public MDXOOMInfo computeOOM(MDXOOMContext context) {
 		MDXOOMInfo ret = MDXOOMInfo.unkownOOM();
-		IXQEQueryNode[] edges = this.getChildrenOfType(1006);
+		IXQEQueryNode[] edges = this.getChildrenOfType(OLAPNodeTypeEnum.MDX_EDGE);
 		for (IXQEQueryNode e : edges) {
 			MDXOOMInfo r = ((AbstractMDXNode) e).computeOOM(context);
 			ret = MDXOOMInfo.crossjoinSet(ret, r, false);
@@ -2477,7 +2477,7 @@ public class MDXQuery extends AbstractMDXNode {
 		// Sort the calculated member definitions by their unique names.
 
 		List<String> calcMUNs = new ArrayList<String>();
-		IXQEQueryNode[] calcDefs = getChildrenOfType(1005);
+		IXQEQueryNode[] calcDefs = getChildrenOfType(OLAPNodeTypeEnum.MDX_CALC_MEMBER_DEFINITION);
 
 		if ((calcDefs != null) && (calcDefs.length > 0)) {
 			for (IXQEQueryNode calcDef2 : calcDefs) {

@@ -26,13 +26,13 @@ public final class MDXRangeSet extends AbstractMDXSetOperator {
 
     @Override
     public int getType() {
-        return 1147;
+        return OLAPNodeTypeEnum.MDX_RANGE_SET;
     }
 
 
     @Override
     public boolean isOfCategory(int category) {
-        if (category == 1147) {
+        if (category == OLAPNodeTypeEnum.MDX_RANGE_SET) {
               return true;
           } else {
               return super.isOfCategory(category);
@@ -102,7 +102,7 @@ public final class MDXRangeSet extends AbstractMDXSetOperator {
         // category rule.
         if((index == 0 ) || (index == 1)) {
             
-            categories = new int[]{1022};
+            categories = new int[]{OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER};
         } else {
             categories = new int[0];
         }

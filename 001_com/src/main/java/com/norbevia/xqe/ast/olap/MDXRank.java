@@ -29,12 +29,12 @@ public class MDXRank extends AbstractMDXNumericValueFunction {
 
     @Override
     public int getType() {
-        return 1100;
+        return OLAPNodeTypeEnum.MDX_RANK;
     }
 
     @Override
     public boolean isOfCategory(int category) {
-        if (category == 1100) {
+        if (category == OLAPNodeTypeEnum.MDX_RANK) {
               return true;
           } else {
               return super.isOfCategory(category);
@@ -70,7 +70,7 @@ public class MDXRank extends AbstractMDXNumericValueFunction {
 
         // A parent, if any, must be of category 1001; without a parent, the boundary must be null
         // or this node.
-        if(getParent() != null && ! getParent().isOfCategory(1001) ) {
+        if(getParent() != null && ! getParent().isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_NODE) ) {
             throw new XQERuntimeException(XQEMessageKeys.PLN_PlanFailed);
         }
         if(getParent() == null && contextBoundary != null && this != contextBoundary) {
@@ -113,11 +113,11 @@ public class MDXRank extends AbstractMDXNumericValueFunction {
 
         // Positions 0, 1 and 2 need categories 1068, 1021 and 1061; later positions have no rule.
         if(index == 0) {
-            categories = new int[]{1068};
+            categories = new int[]{OLAPNodeTypeEnum.ABSTRACT_MDX_TUPLE};
         } else if(index == 1) {
-            categories = new int[]{1021};
+            categories = new int[]{OLAPNodeTypeEnum.ABSTRACT_MDX_SET};
         } else if(index == 2) {
-            categories = new int[]{1061};
+            categories = new int[]{OLAPNodeTypeEnum.ABSTRACT_MDX_VALUE_EXPRESSION};
         } else {
             categories = new int[0];
         }

@@ -39,13 +39,13 @@ public final class MDXRelativeMember extends AbstractMDXMember {
 
     @Override
     public int getType() {
-        return 1034;
+        return OLAPNodeTypeEnum.MDX_RELATIVEMEMBER;
     }
 
 
     @Override
     public boolean isOfCategory(int category) {
-        if (category == 1034) {
+        if (category == OLAPNodeTypeEnum.MDX_RELATIVEMEMBER) {
               return true;
           } else {
               return super.isOfCategory(category);
@@ -88,12 +88,12 @@ public final class MDXRelativeMember extends AbstractMDXMember {
         int[] categories = new int[0];
 
         if(index == 0) {
-            categories = new int[]{1022};
+            categories = new int[]{OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER};
         }
         else if(index == 1
                 && (getRelativeMemberFunctionProperty() == LEAD_FUNCTION
                         || getRelativeMemberFunctionProperty() == LAG_FUNCTION) ) {
-            categories = new int[]{1062, 1016};
+            categories = new int[]{OLAPNodeTypeEnum.ABSTRACT_MDX_NUMERIC_VALUE_EXPRESSION, OLAPNodeTypeEnum.COGMDX_PROPERTIES};
         }
         return categories;
     }

@@ -20,7 +20,7 @@ public class MDXRight extends AbstractMDXStringValueExpression
   @Override
   public int getType()
   {
-    return 1177;
+    return OLAPNodeTypeEnum.MDX_RIGHT;
   }
 
   /**
@@ -36,7 +36,7 @@ public class MDXRight extends AbstractMDXStringValueExpression
   {
     // Matching this node's own type first lets callers test for RIGHT directly; every other
     // category is decided by the superclass.
-    if (category == 1177)
+    if (category == OLAPNodeTypeEnum.MDX_RIGHT)
     {
       return true;
     }
@@ -116,11 +116,11 @@ public class MDXRight extends AbstractMDXStringValueExpression
       case 0 :
         // The first child must satisfy both categories 1063 and 1016, in that order; these ids are
         // checked against each child's isOfCategory.
-        categories = new int[]{1063,1016};
+        categories = new int[]{OLAPNodeTypeEnum.ABSTRACT_MDX_STRING_VALUE_EXPRESSION,OLAPNodeTypeEnum.COGMDX_PROPERTIES};
         break;
       case 1 :
         // The second child must be of category 1062.
-        categories = new int[]{1062};
+        categories = new int[]{OLAPNodeTypeEnum.ABSTRACT_MDX_NUMERIC_VALUE_EXPRESSION};
         break;
       default :
         // Children past index 1 carry no category requirement, and an empty array is returned

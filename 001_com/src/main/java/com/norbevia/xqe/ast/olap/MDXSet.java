@@ -18,12 +18,12 @@ import java.util.List;
 public final class MDXSet extends AbstractMDXSetOperator {
 	@Override
 	public int getType() {
-		return 1039;
+		return OLAPNodeTypeEnum.MDX_SET;
 	}
 
 	@Override
 	public boolean isOfCategory(int category) {
-		if (category == 1039) {
+		if (category == OLAPNodeTypeEnum.MDX_SET) {
 			return true;
 		} else {
 			return super.isOfCategory(category);
@@ -60,12 +60,12 @@ public final class MDXSet extends AbstractMDXSetOperator {
 					
 					// Children of category 1021 already write their own set syntax, so only other
 					// children are wrapped in braces here.
-					if (!child.isOfCategory(1021)) 
+					if (!child.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET)) 
 						buffer.append("{");
 						
 					child.writeFormattedText(buffer);
 					
-					if (!child.isOfCategory(1021))
+					if (!child.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET))
 					    buffer.append("}");
 				}
 				buffer.append(", ");
@@ -77,12 +77,12 @@ public final class MDXSet extends AbstractMDXSetOperator {
 				
 					// Assumes at least one child; an empty union-all set would fail on
 					// children[0].
-					if (!children[0].isOfCategory(1021)) 
+					if (!children[0].isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET)) 
 						buffer.append("{");
 						
 					children[0].writeFormattedText(buffer);
 					
-					if (!children[0].isOfCategory(1021))
+					if (!children[0].isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET))
 					    buffer.append("}");
 				
 					buffer.append(", ");
@@ -146,7 +146,7 @@ public final class MDXSet extends AbstractMDXSetOperator {
 
 	@Override
 	public int[] getRequiredCategoriesForChildAtIndex(int index) {
-		int[] categories = { 1022, 1021, 1068 };
+		int[] categories = { OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER, OLAPNodeTypeEnum.ABSTRACT_MDX_SET, OLAPNodeTypeEnum.ABSTRACT_MDX_TUPLE };
 		return categories;
 	}
 
@@ -325,7 +325,7 @@ public final class MDXSet extends AbstractMDXSetOperator {
 
 		int numberChildren = getNumberChildren();
 		for (int i = 0; i < numberChildren; i++) {
-			if (!getChild(i).isOfCategory(1022)) {
+			if (!getChild(i).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER)) {
 				return false;
 			}
 		}
@@ -334,7 +334,7 @@ public final class MDXSet extends AbstractMDXSetOperator {
 	}
 
 	public boolean isSingleTuple() {
-		return (getNumberChildren() == 1 && getChild(0).isOfCategory(1068));
+		return (getNumberChildren() == 1 && getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_TUPLE));
 	}
 
 	@Override
@@ -344,11 +344,11 @@ public final class MDXSet extends AbstractMDXSetOperator {
 		int numberChildren = getNumberChildren();
 		for (int i = 0; i < numberChildren; i++) {
 			IXQEQueryNode child = getChild(i);
-			if (child.isOfCategory(1022) && ((AbstractMDXMember) child).isCalculatedMember()) {
+			if (child.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER) && ((AbstractMDXMember) child).isCalculatedMember()) {
 				return true;
-			} else if (child.isOfCategory(1068) && ((AbstractMDXTuple) child).containsCalculatedMember()) {
+			} else if (child.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_TUPLE) && ((AbstractMDXTuple) child).containsCalculatedMember()) {
 				return true;
-			} else if (child.isOfCategory(1021) && ((AbstractMDXSet) child).projectsCalculatedMember()) {
+			} else if (child.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET) && ((AbstractMDXSet) child).projectsCalculatedMember()) {
 				return true;
 			}
 		}
@@ -363,11 +363,11 @@ public final class MDXSet extends AbstractMDXSetOperator {
 		int numberChildren = getNumberChildren();
 		for (int i = 0; i < numberChildren; i++) {
 			IXQEQueryNode child = getChild(i);
-			if (child.isOfCategory(1022) && !((AbstractMDXMember) child).isCalculatedMember()) {
+			if (child.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER) && !((AbstractMDXMember) child).isCalculatedMember()) {
 				return true;
-			} else if (child.isOfCategory(1068) && ((AbstractMDXTuple) child).containsNonCalculatedMember()) {
+			} else if (child.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_TUPLE) && ((AbstractMDXTuple) child).containsNonCalculatedMember()) {
 				return true;
-			} else if (child.isOfCategory(1021) && ((AbstractMDXSet) child).projectsNonCalculatedMember()) {
+			} else if (child.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET) && ((AbstractMDXSet) child).projectsNonCalculatedMember()) {
 				return true;
 			}
 		}
@@ -383,13 +383,13 @@ public final class MDXSet extends AbstractMDXSetOperator {
 		while (it.hasNext()) {
 			IXQEQueryNode child = it.next();
 
-			if (child.isOfCategory(1021)) {
+			if (child.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET)) {
 				// Nested sets are always checked with calculated members ignored, whatever the
 				// caller passed.
 				if (!((AbstractMDXSet) child).projectsOnlyAscendantsOrDescendantsOfCurrentMember(true)) {
 					return false;
 				}
-			} else if (child.isOfCategory(1068)) {
+			} else if (child.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_TUPLE)) {
 				if (!((AbstractMDXTuple) child)
 					.projectsOnlyAscendantsOrDescendantsOfCurrentMember(ignoreCalculatedMembers)) {
 					return false;
@@ -416,14 +416,14 @@ public final class MDXSet extends AbstractMDXSetOperator {
 		while (it.hasNext()) {
 			IXQEQueryNode child = it.next();
 
-			if (child.isOfCategory(1021)) {
+			if (child.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET)) {
 				// Nested sets are checked with tags and non-empty ignored. Any child that cannot
 				// resolve empty settles the answer through the provider check; the set is known to
 				// resolve empty only if every child can.
 				if (!((AbstractMDXSet) child).couldResolveToEmptySet(true, ignoreRaggedUnbalanced, true)) {
 					return couldResolveToEmptySetForProvider(ignoreNonEmpty);
 				}
-			} else if (child.isOfCategory(1068)) {
+			} else if (child.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_TUPLE)) {
 				// Tuples of type 1069 that hold a tag calculated member are skipped when tags are
 				// ignored.
 				if (ignoreTags && child.getType() == OLAPNodeTypeEnum.MDX_TUPLE) {
@@ -463,7 +463,7 @@ public final class MDXSet extends AbstractMDXSetOperator {
 		int count = getNumberChildren();
 		for(int i = 0; i < count; i++)
 		{
-			if(!getChild(i).isOfCategory(1021))
+			if(!getChild(i).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET))
 				return true;
 		}
 		
@@ -474,7 +474,7 @@ public final class MDXSet extends AbstractMDXSetOperator {
 	{
 		int numberChildren = getNumberChildren();
 		for (int i = 0; i < numberChildren; i++) {
-			if (getChild(i).isOfCategory(1021)) {
+			if (getChild(i).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET)) {
 				return true;
 			} 
 		}
@@ -498,7 +498,7 @@ public final class MDXSet extends AbstractMDXSetOperator {
 		if (isEmpty())
 			return true;
 		else if (getNumberChildren() == 1) {
-			if (getChild(0).isOfCategory(1021)) {
+			if (getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET)) {
 				return ((AbstractMDXSet) getChild(0)).projectsAtMostOneTuple();
 			} else {
 				return true;
@@ -525,7 +525,7 @@ public final class MDXSet extends AbstractMDXSetOperator {
 
 			// A duplicate is reported when a nested set projects duplicates or a child's projected
 			// levels overlap those of earlier children, which are merged as the loop runs.
-			if (node.isOfCategory(1021) && ((AbstractMDXSet) node).projectsDuplicates()) {
+			if (node.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET) && ((AbstractMDXSet) node).projectsDuplicates()) {
 				return true;
 			} else {
 				MDXLevelInfo childLevelInfo = node.getLevelInfo();
@@ -548,7 +548,7 @@ public final class MDXSet extends AbstractMDXSetOperator {
 			AbstractMDXNode child = (AbstractMDXNode) it.next();
 			// Empty only when every child is itself an empty set; a set with no children counts as
 			// empty.
-			if (!child.isOfCategory(1021) || !((AbstractMDXSet) child).isEmpty()) {
+			if (!child.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET) || !((AbstractMDXSet) child).isEmpty()) {
 				return false;
 			}
 		}
@@ -598,14 +598,14 @@ public final class MDXSet extends AbstractMDXSetOperator {
 		// Assumes the set projects at least one hierarchy; only the first is used for the context
 		// checks.
 		IHierarchy hierarchy = this.getHierarchyInfo().getProjectedHierarchy(0);
-		int [] memberFunTypes = {1035, 1047, 1043,
-							     1050, 1049, 1046, 1034,
-							     1055};
+		int [] memberFunTypes = {OLAPNodeTypeEnum.MDX_FIRSTLASTCHILD, OLAPNodeTypeEnum.MDX_COUSIN, OLAPNodeTypeEnum.MDX_ANCESTOR,
+							     OLAPNodeTypeEnum.MDX_OPENINGCLOSINGPERIOD, OLAPNodeTypeEnum.MDX_PARALLELPERIOD, OLAPNodeTypeEnum.MDX_PARENT, OLAPNodeTypeEnum.MDX_RELATIVEMEMBER,
+							     OLAPNodeTypeEnum.MDX_TUPLEITEM};
 		int numberChildren = getNumberChildren();
 		for(int i = 0; i < numberChildren; i++)
 		{
 			IXQEQueryNode child = getChild(i);
-			if(child.isOfCategory(1022))
+			if(child.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER))
 			{
 				AbstractMDXMember currChild = (AbstractMDXMember)child;
 				if(currChild.getType() == OLAPNodeTypeEnum.MDX_CURRENTMEMBER)
@@ -620,7 +620,7 @@ public final class MDXSet extends AbstractMDXSetOperator {
 					{
 						// This test depends only on child, not on j, so it gives the same answer
 						// on every pass of the inner loop.
-						if(!child.isOfCategory(1061) &&
+						if(!child.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_VALUE_EXPRESSION) &&
 						  ((AbstractMDXMember)child).isContextDependent(hierarchy, this))
 						{
 							isRaggedCompensationRequired = true;
@@ -629,7 +629,7 @@ public final class MDXSet extends AbstractMDXSetOperator {
 					}
 				}
 			}
-			else if (child.isOfCategory(1068))
+			else if (child.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_TUPLE))
 			{
 				// For tuples, compensation is required when the tuple is not context-dependent.
 				if (!((AbstractMDXTuple) child).isContextDependent(hierarchy, this)) {
@@ -657,11 +657,11 @@ public final class MDXSet extends AbstractMDXSetOperator {
 			IXQEQueryNode child = getChild(i);
 			// Each member or tuple counts as one tuple; nested sets add their own counts, and -1
 			// from any nested set means the count is unknown and is passed straight up.
-			if (child.isOfCategories(new int[]{1022, 1068}))
+			if (child.isOfCategories(new int[]{OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER, OLAPNodeTypeEnum.ABSTRACT_MDX_TUPLE}))
 			{
 				++numberOfTuples;
 			}
-			else if (child.isOfCategory(1021))
+			else if (child.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET))
 			{
 				int childNumber = ((AbstractMDXSet)child).getNumberOfProjectedTuples();
 				if (childNumber == -1)
@@ -689,18 +689,18 @@ public final class MDXSet extends AbstractMDXSetOperator {
 		{
 			AbstractMDXNode mdxNode = (AbstractMDXNode)getChild(i);
 			
-			if (mdxNode.isOfCategory(1021))
+			if (mdxNode.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET))
 			{
 				status =((AbstractMDXSet)mdxNode).isNotReplaceableWithHierarchize();
 			}
-			else if (mdxNode.isOfCategory(1069))
+			else if (mdxNode.isOfCategory(OLAPNodeTypeEnum.MDX_TUPLE))
 			{
 				status =((MDXTuple)mdxNode).isNotReplaceableWithHierarchize();
 			}
 			else
-			if(mdxNode.isOfCategory (1076) 
-					||mdxNode.isOfCategory (1013)
-					||mdxNode.isOfCategory(1123))				
+			if(mdxNode.isOfCategory (OLAPNodeTypeEnum.MDX_CURRENTMEMBER) 
+					||mdxNode.isOfCategory (OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE)
+					||mdxNode.isOfCategory(OLAPNodeTypeEnum.TNODE_ABSTRACT_MDX_TUPLE))				
 			{
 				//do nothing
 			}			
@@ -743,9 +743,9 @@ public final class MDXSet extends AbstractMDXSetOperator {
 			// True once some child tuple of category 1069 holds both nodes or some nested set
 			// reports them intersecting; member children never count.
 			for (int i = 0; i < this.getChildren().length && !result; i++) {
-				if (this.getChild(i).isOfCategory(1022)) {
+				if (this.getChild(i).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER)) {
 					result = false;
-				} else if (this.getChild(i).isOfCategory(1069)) {
+				} else if (this.getChild(i).isOfCategory(OLAPNodeTypeEnum.MDX_TUPLE)) {
 					result =
 							(((AbstractMDXTuple) this.getChild(i)).getPositionOfChild(node1) != -1
 									&& ((AbstractMDXTuple) this.getChild(i)).getPositionOfChild(node2) != -1);
@@ -800,7 +800,7 @@ public final class MDXSet extends AbstractMDXSetOperator {
 	@Override
 	protected void appendProjectedCalculatedMembers(List<MDXCalculatedMemberReference> calcMembers) {
 		for (IXQEQueryNode child : getChildren()) {
-			if (child.isOfCategory(1021)) {
+			if (child.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET)) {
 				((AbstractMDXSet) child).appendProjectedCalculatedMembers(calcMembers);
 			}
 			else if (child.getType() == OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE) {
@@ -843,7 +843,7 @@ public final class MDXSet extends AbstractMDXSetOperator {
     MDXOOMInfo ret = MDXOOMInfo.unkownOOM();
     // Only children of category 1001 contribute, starting from an unknown estimate; with none, the
     // unknown estimate is returned.
-    IXQEQueryNode[] children = getChildrenOfCategory(1001);
+    IXQEQueryNode[] children = getChildrenOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_NODE);
     for (IXQEQueryNode c : children) {
       MDXOOMInfo r = ((AbstractMDXNode) c).computeOOM(context);
       ret = MDXOOMInfo.unionSet(ret, r);

@@ -71,7 +71,7 @@ public class MDXSetAliasDefinition extends AbstractMDXSet
      */
     public int getType()
     {
-        return 1004;
+        return OLAPNodeTypeEnum.MDX_SET_ALIAS_DEFINITION;
     }
 
     /**
@@ -88,7 +88,7 @@ public class MDXSetAliasDefinition extends AbstractMDXSet
      */
     public boolean isOfCategory(int category)
     {
-        if (category == 1004)
+        if (category == OLAPNodeTypeEnum.MDX_SET_ALIAS_DEFINITION)
             return true;
 
         return super.isOfCategory(category);
@@ -240,7 +240,7 @@ public class MDXSetAliasDefinition extends AbstractMDXSet
         // given an empty category array.
         if (index == 0) {
             // member set category
-            categories = new int[] { 1021 };
+            categories = new int[] { OLAPNodeTypeEnum.ABSTRACT_MDX_SET };
         }
         else {
             categories = new int[] {};
@@ -395,13 +395,13 @@ public class MDXSetAliasDefinition extends AbstractMDXSet
             AbstractMDXNode child, MDXCalculatedMemberReference memberRef)
     {
         // This must be a parent of set alias reference node and its defn
-        MDXQuery mdxQuery = (MDXQuery)getAncestorOfType(1002);
+        MDXQuery mdxQuery = (MDXQuery)getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
        
         // The node must sit in a query, have valid children, be the parent of the child being
         // asked about, and have a parent of category 1001. Otherwise planning stops with an
         // internal error.
         if(mdxQuery == null || !validateChildCategories() || !isParentOf(child) ||
-                (getParent() == null) || (!getParent().isOfCategory(1001)))
+                (getParent() == null) || (!getParent().isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_NODE)))
         {
             throwInternalError("Query could not be planned.");
         }
@@ -443,10 +443,10 @@ public class MDXSetAliasDefinition extends AbstractMDXSet
     {
         // This must be a parent of set alias reference node and its defn
 
-        MDXQuery mdxQuery = (MDXQuery)getAncestorOfType(1002);
+        MDXQuery mdxQuery = (MDXQuery)getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         
         if(mdxQuery == null || !validateChildCategories() || !isParentOf(child) ||
-                (getParent() == null) || (!getParent().isOfCategory(1001)))
+                (getParent() == null) || (!getParent().isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_NODE)))
         {
             throwInternalError("Query could not be planned.");
         }

@@ -152,7 +152,7 @@ public final class MDXSetAliasReference extends AbstractMDXSet implements IXQERe
      */
     public int getType()
     {
-        return 1015;
+        return OLAPNodeTypeEnum.MDX_SET_ALIAS_REFERENCE;
     }
 
 
@@ -188,7 +188,7 @@ public final class MDXSetAliasReference extends AbstractMDXSet implements IXQERe
      */
     public boolean isOfCategory(int category)
     {
-        if (category == 1015)
+        if (category == OLAPNodeTypeEnum.MDX_SET_ALIAS_REFERENCE)
             return true;
         return super.isOfCategory(category);
     }
@@ -265,10 +265,10 @@ public final class MDXSetAliasReference extends AbstractMDXSet implements IXQERe
         int status = getId();
 
         // Reference and defn has to be part of the same query
-        IXQEQueryNode myParent = getAncestorOfType(1002);
+        IXQEQueryNode myParent = getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         // This dereferences the definition without a check, so the reference must have one. The
         // two ancestor queries are compared by ID rather than by identity.
-        IXQEQueryNode itsParent = getDefinition().getAncestorOfType(1002); 
+        IXQEQueryNode itsParent = getDefinition().getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY); 
         if (myParent != null && itsParent != null &&  myParent.getId().equals(itsParent.getId())) {
             status = -1;
         }

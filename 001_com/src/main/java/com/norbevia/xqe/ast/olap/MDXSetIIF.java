@@ -64,7 +64,7 @@ public final class MDXSetIIF extends AbstractMDXSet
      */
     public int getType()
     {
-        return 1125;
+        return OLAPNodeTypeEnum.MDX_SET_IIF;
     }
 
     /**
@@ -80,7 +80,7 @@ public final class MDXSetIIF extends AbstractMDXSet
      */
     public boolean isOfCategory(int category)
     {
-        if (category == 1125)
+        if (category == OLAPNodeTypeEnum.MDX_SET_IIF)
             return true;
         return super.isOfCategory(category);
     }
@@ -159,12 +159,12 @@ public final class MDXSetIIF extends AbstractMDXSet
         switch (index) {
         case 0:
         	// boolean expression category
-        	categories = new int[] {1071};
+        	categories = new int[] {OLAPNodeTypeEnum.ABSTRACT_MDX_BOOLEAN_EXPRESSION};
         	break;
         case 1:
         case 2:
         	// member set category
-        	categories = new int[] {1021};
+        	categories = new int[] {OLAPNodeTypeEnum.ABSTRACT_MDX_SET};
         	break;
         default:
         	categories = new int[] {};

@@ -30,11 +30,11 @@ public final class MDXSetItem extends AbstractMDXTuple {
      * addMemberToContext use the same value.
      */
     public int getType() {
-        return 1054;
+        return OLAPNodeTypeEnum.MDX_SETITEM;
     } // getType()
 
     public boolean isOfCategory(int nodeCategory){
-        return (nodeCategory==1054)? true : super.isOfCategory(nodeCategory);
+        return (nodeCategory==OLAPNodeTypeEnum.MDX_SETITEM)? true : super.isOfCategory(nodeCategory);
     }
 
     /**
@@ -82,9 +82,9 @@ public final class MDXSetItem extends AbstractMDXTuple {
 	public int[] getRequiredCategoriesForChildAtIndex(int idx) {
 		int[] condition = null;
 		if (idx == 0) { // set expression
-			condition = new int[] { 1021 };
+			condition = new int[] { OLAPNodeTypeEnum.ABSTRACT_MDX_SET };
 		} else if (idx == 1) { // index
-			condition = new int[] { 1062 };
+			condition = new int[] { OLAPNodeTypeEnum.ABSTRACT_MDX_NUMERIC_VALUE_EXPRESSION };
 		} else {
 			condition = new int[0];
 		}
@@ -176,7 +176,7 @@ public final class MDXSetItem extends AbstractMDXTuple {
         // detect local context
         if (getParent() != null) {
             // only accept certain parent
-            if (!getParent().isOfCategory(1001)) {
+            if (!getParent().isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_NODE)) {
                 // Any non-null parent outside category 1001 is rejected as a planning failure.
                 throw new XQERuntimeException(XQEMessageKeys.PLN_PlanFailed);
             }

@@ -30,13 +30,13 @@ public class MDXSetTerminal  extends AbstractMDXSet
     @Override
     public int getType()
     {
-        return 1180;
+        return OLAPNodeTypeEnum.MDX_SET_TERMINAL;
     }
 
     @Override
     public boolean isOfCategory(int nodeCategory)
     {
-        return (nodeCategory == 1180) ? true : super.isOfCategory(nodeCategory);
+        return (nodeCategory == OLAPNodeTypeEnum.MDX_SET_TERMINAL) ? true : super.isOfCategory(nodeCategory);
     }
 
     /**

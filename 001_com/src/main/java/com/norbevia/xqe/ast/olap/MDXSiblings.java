@@ -26,7 +26,7 @@ public final class MDXSiblings extends AbstractMDXSetOperator
      */
     public int getType() 
     {
-        return 1051;
+        return OLAPNodeTypeEnum.MDX_SIBLINGS;
     } // getType()
 
     /**
@@ -39,7 +39,7 @@ public final class MDXSiblings extends AbstractMDXSetOperator
      */
     public boolean isOfCategory(int nodeCategory)
     {
-        return (nodeCategory == 1051) ? true : super.isOfCategory(nodeCategory);
+        return (nodeCategory == OLAPNodeTypeEnum.MDX_SIBLINGS) ? true : super.isOfCategory(nodeCategory);
     } // isOfCategory( int )
         
     /**
@@ -127,7 +127,7 @@ public final class MDXSiblings extends AbstractMDXSetOperator
 
         if (0 == idx)// member
         {
-            categories = new int[] { 1022 };
+            categories = new int[] { OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER };
         } else {
             categories = new int[0];
         }

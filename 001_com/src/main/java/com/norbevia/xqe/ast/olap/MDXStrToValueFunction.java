@@ -10,7 +10,7 @@ public class MDXStrToValueFunction extends AbstractMDXNumericValueExpression
     @Override
     public int getType()
     {
-    	return 1155;
+    	return OLAPNodeTypeEnum.MDX_STRTOVALUE;
     }
 
     @Override
@@ -18,7 +18,7 @@ public class MDXStrToValueFunction extends AbstractMDXNumericValueExpression
     {
     	// Category 1155 belongs to this class alone; other categories come from the numeric value
     	// expression parents.
-    	return (nodeCategory==1155)
+    	return (nodeCategory==OLAPNodeTypeEnum.MDX_STRTOVALUE)
 				? true
 				: super.isOfCategory(nodeCategory);
     }
@@ -54,7 +54,7 @@ public class MDXStrToValueFunction extends AbstractMDXNumericValueExpression
 		// 1061.
 		int[] condition = null;
 		if ( idx == 0 )
-			condition = new int[] { 1061 };
+			condition = new int[] { OLAPNodeTypeEnum.ABSTRACT_MDX_VALUE_EXPRESSION };
 		return condition;
 	}
 

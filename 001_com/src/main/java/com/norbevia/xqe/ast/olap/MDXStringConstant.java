@@ -20,12 +20,12 @@ public class MDXStringConstant extends AbstractMDXStringValueExpression
 
     public int getType()
     {
-	return 1127;
+	return OLAPNodeTypeEnum.MDX_STRING_CONSTANT;
     }
 
     public boolean isOfCategory(int nodeCategory)
     {
-	return (nodeCategory == 1127) ? true : super.isOfCategory(nodeCategory);
+	return (nodeCategory == OLAPNodeTypeEnum.MDX_STRING_CONSTANT) ? true : super.isOfCategory(nodeCategory);
     }
 
     /**

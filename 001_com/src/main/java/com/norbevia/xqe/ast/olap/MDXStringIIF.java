@@ -17,12 +17,12 @@ public final class MDXStringIIF extends AbstractMDXStringValueExpression
     
     public int getType()
     {
-	return 1086;
+	return OLAPNodeTypeEnum.MDX_STRING_IIF;
     }
 
     public boolean isOfCategory(int nodeCategory)
     {
-	return (nodeCategory == 1086) ?
+	return (nodeCategory == OLAPNodeTypeEnum.MDX_STRING_IIF) ?
 			true : 
 			super.isOfCategory(nodeCategory);
     }
@@ -79,11 +79,11 @@ public final class MDXStringIIF extends AbstractMDXStringValueExpression
 	if (idx == 0)// expression
 	{
 	    // Child 0 is the condition, of category 1071; both branches are of category 1061.
-	    condition = new int[] { 1071 };
+	    condition = new int[] { OLAPNodeTypeEnum.ABSTRACT_MDX_BOOLEAN_EXPRESSION };
 	}
 	else if ((idx == 1) || (idx == 2))// str-1 exp/str-2 exp
 	{
-	    condition = new int[] { 1061 };
+	    condition = new int[] { OLAPNodeTypeEnum.ABSTRACT_MDX_VALUE_EXPRESSION };
 	}
 	else
 	{

@@ -26,12 +26,12 @@ public class MDXSubset extends AbstractMDXSetOperator {
 	@Override
 	public int getType() {
 		// This value and the category accepted in isOfCategory must stay the same.
-		return 1090;
+		return OLAPNodeTypeEnum.MDX_SUBSET;
 	}
 
 	@Override
 	public boolean isOfCategory(int category) {
-		if (category == 1090)
+		if (category == OLAPNodeTypeEnum.MDX_SUBSET)
 			return true;
 		return super.isOfCategory(category);
 	}
@@ -69,12 +69,12 @@ public class MDXSubset extends AbstractMDXSetOperator {
 		if (index == 0){
 			// the set argument
 			categories = 
-					new int[] {1021};
+					new int[] {OLAPNodeTypeEnum.ABSTRACT_MDX_SET};
 		}
 		else if (index == 1 || index == 2) {
 			// the numeric start and count arguments
 			categories = 
-					new int[] {1062};
+					new int[] {OLAPNodeTypeEnum.ABSTRACT_MDX_NUMERIC_VALUE_EXPRESSION};
 		}
 		else {
 			// Indexes past 2 get an empty category array, so no child category is accepted there.

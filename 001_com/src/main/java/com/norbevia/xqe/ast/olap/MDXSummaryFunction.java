@@ -39,13 +39,13 @@ public class MDXSummaryFunction extends AbstractMDXNumericValueFunction
 	@Override
 	public int getType()
 	{
-		return 1060;
+		return OLAPNodeTypeEnum.MDX_SUMMARY_FUNCTION;
 	}
 
 	@Override
 	public boolean isOfCategory(int category)
 	{
-		if (category == 1060)
+		if (category == OLAPNodeTypeEnum.MDX_SUMMARY_FUNCTION)
 		{
 			return true;
 		}
@@ -174,7 +174,7 @@ public class MDXSummaryFunction extends AbstractMDXNumericValueFunction
 
 			// When a parent exists, the context can be walked upward only through a parent of
 			// category 1001.
-			if (getParent() != null && !getParent().isOfCategory(1001))
+			if (getParent() != null && !getParent().isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_NODE))
 			{
 				throw new XQERuntimeException(XQEMessageKeys.PLN_PlanFailed);
 			}
@@ -232,7 +232,7 @@ public class MDXSummaryFunction extends AbstractMDXNumericValueFunction
 		{
 			MDXLevelInfo parentContextInfo = null;
 
-			if (getParent() != null && !getParent().isOfCategory(1001))
+			if (getParent() != null && !getParent().isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_NODE))
 			{
 				throw new XQERuntimeException(XQEMessageKeys.PLN_PlanFailed);
 			}
@@ -306,11 +306,11 @@ public class MDXSummaryFunction extends AbstractMDXNumericValueFunction
 		// requirement.
 		if (index == 0)
 		{
-			categories = new int[] { 1021 };
+			categories = new int[] { OLAPNodeTypeEnum.ABSTRACT_MDX_SET };
 		}
 		else if (index == 1)
 		{
-			categories = new int[] { 1061 };
+			categories = new int[] { OLAPNodeTypeEnum.ABSTRACT_MDX_VALUE_EXPRESSION };
 		}
 		else
 		{
@@ -352,7 +352,7 @@ public class MDXSummaryFunction extends AbstractMDXNumericValueFunction
 		// Context already supplied from above the boundary makes an explicit tuple redundant.
 		if (getParent() != null && contextBoundary != this)
 		{
-			if (!getParent().isOfCategory(1001))
+			if (!getParent().isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_NODE))
 			{
 				// shouldn't be here.
 				throw new XQERuntimeException(XQEMessageKeys.PLN_PlanFailed);
@@ -554,7 +554,7 @@ public class MDXSummaryFunction extends AbstractMDXNumericValueFunction
 		{
 			// only rollup aggregate count is allowed on non-measure data items
 			// allow non MD summaries in list reports
-			MDXQuery mdxQuery = (MDXQuery) valueExpression.getAncestorOfType(1002);
+			MDXQuery mdxQuery = (MDXQuery) valueExpression.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 			if (mdxQuery != null && mdxQuery.isListReport())
 			{
 				if (valueExpression.getNumberChildren() == 1)
@@ -730,7 +730,7 @@ public class MDXSummaryFunction extends AbstractMDXNumericValueFunction
 
 		// Measures are compared by instance. Two distinct nodes for the same measure therefore
 		// count as different and yield null.
-		IXQEQueryNode[] refBaseMembers = getChild(1).getDescendantsOfType(1067, false);
+		IXQEQueryNode[] refBaseMembers = getChild(1).getDescendantsOfType(OLAPNodeTypeEnum.MDX_BASE_MEMBER, false);
 
 		for (int j = 0; j < refBaseMembers.length; j++)
 		{

@@ -33,11 +33,11 @@ public final class MDXTimeToDate extends AbstractMDXSetOperator {
 	}
 
 	public int getType() {
-		return 1156;
+		return OLAPNodeTypeEnum.MDX_TIMETODATE;
 	}
 
 	public boolean isOfCategory(int category) {
-		if (category == 1156) {
+		if (category == OLAPNodeTypeEnum.MDX_TIMETODATE) {
 			return true;
 		}
 		return super.isOfCategory(category);

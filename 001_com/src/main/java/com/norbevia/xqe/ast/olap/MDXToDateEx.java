@@ -10,11 +10,11 @@ import java.util.Iterator;
  */
 public class MDXToDateEx extends AbstractMDXDateTimeValueExpression {
 	public int getType() {
-		return 1169;
+		return OLAPNodeTypeEnum.MDX_TODATEEX;
 	}
 
 	public boolean isOfCategory(int category) {
-		if (category == 1169) {
+		if (category == OLAPNodeTypeEnum.MDX_TODATEEX) {
 			return true;
 		}
 		return super.isOfCategory(category);
@@ -61,10 +61,10 @@ public class MDXToDateEx extends AbstractMDXDateTimeValueExpression {
 
 		switch (index) {
 		case 0:
-			categories = new int[] { 1127 };
+			categories = new int[] { OLAPNodeTypeEnum.MDX_STRING_CONSTANT };
 			break;
 		case 1:
-			categories = new int[] { 1151, 1162 };
+			categories = new int[] { OLAPNodeTypeEnum.MDX_DATETIME_CONSTANT, OLAPNodeTypeEnum.MDX_PARAMETER_DATE_TIME_VALUE };
 			break;
 		default:
 			categories = new int[0];

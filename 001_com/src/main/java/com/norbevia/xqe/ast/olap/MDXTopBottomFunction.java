@@ -40,7 +40,7 @@ public class MDXTopBottomFunction extends AbstractMDXSetOperator {
 	public static final int BOTTOMPERCENT = 6;
 
 	public int getType() {
-		return 1041;
+		return OLAPNodeTypeEnum.MDX_TOPBOTTOM_FUNCTION;
 	}
 
 	public int getOperatorType() {
@@ -79,7 +79,7 @@ public class MDXTopBottomFunction extends AbstractMDXSetOperator {
 	}
 
 	public boolean isOfCategory(int category) {
-		if (category == 1041) {
+		if (category == OLAPNodeTypeEnum.MDX_TOPBOTTOM_FUNCTION) {
 			return true;
 		}
 		return super.isOfCategory(category);
@@ -227,7 +227,7 @@ public class MDXTopBottomFunction extends AbstractMDXSetOperator {
 		// or a missing parent while another boundary is expected, fails planning.
 		if ((validateChildCategories()) && (isParentOf(child))) {
 			if ((getParent() != null)
-					&& (!getParent().isOfCategory(1001))) {
+					&& (!getParent().isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_NODE))) {
 				throw new XQERuntimeException(XQEMessageKeys.PLN_PlanFailed);
 			}
 			if ((getParent() == null) && (contextBoundary != null)
@@ -392,7 +392,7 @@ public class MDXTopBottomFunction extends AbstractMDXSetOperator {
 	@Override
 	public MDXOOMInfo computeOOM(MDXOOMContext context) {
 		IXQEQueryNode[] children = this
-				.getChildrenOfCategory(1001);
+				.getChildrenOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_NODE);
 		MDXOOMInfo ret = MDXOOMInfo.unkownOOM();
 		if (children[0] instanceof AbstractMDXNode) {
 			// not attempted when the provider is dmr

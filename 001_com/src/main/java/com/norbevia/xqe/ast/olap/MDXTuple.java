@@ -27,12 +27,12 @@ public class MDXTuple
 
 	public int getType() 
 	{
-		return 1069;
+		return OLAPNodeTypeEnum.MDX_TUPLE;
 	}
 
 	public boolean isOfCategory(int category) 
 	{
-		if (category == 1069) 
+		if (category == OLAPNodeTypeEnum.MDX_TUPLE) 
 		{
 			return true;
 		}
@@ -68,7 +68,7 @@ public class MDXTuple
 	
 	public int[] getRequiredCategoriesForChildAtIndex(int index) 
 	{
-		return new int[] { 1022 };
+		return new int[] { OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER };
 	}
 
 	
@@ -195,7 +195,7 @@ public class MDXTuple
         // parentless tuple always continues to the projection checks.
         if (getParent() != null)
         {
-            if (!getParent().isOfCategory(1001))
+            if (!getParent().isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_NODE))
             {
                 // the parent of an MDXTuple must be a tuple set
                 throw new XQERuntimeException(XQEMessageKeys.PLN_PlanFailed);
@@ -342,8 +342,8 @@ public class MDXTuple
         for(int i=0;i<this.getNumberChildren() && status == false;i++)
         {
             AbstractMDXNode mdxNode = (AbstractMDXNode)getChild(i);
-            if(!(mdxNode.isOfCategory(1076) || 
-                    mdxNode.isOfCategory(1013)))
+            if(!(mdxNode.isOfCategory(OLAPNodeTypeEnum.MDX_CURRENTMEMBER) || 
+                    mdxNode.isOfCategory(OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE)))
             {
                 status = !mdxNode.getHierarchyInfo().getProjectedHierarchy(0).getDimension().isMeasuresDimension();
             }
@@ -385,7 +385,7 @@ public class MDXTuple
         List<MDXCalculatedMemberReference> cmInParentContext = null;
         if (getParent()!=null && this!=contextBoundary) 
 	    {
-        	if(getParent() != null && !getParent().isOfCategory(1001))
+        	if(getParent() != null && !getParent().isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_NODE))
             {
             	// the parent of an MDXTuple must be a tuple set
                 throw new XQERuntimeException(XQEMessageKeys.PLN_PlanFailed);
@@ -420,7 +420,7 @@ public class MDXTuple
         // than raising an error.
         if (getParent()!=null && 
             this!=contextBoundary &&
-            getParent().isOfCategory(1001))
+            getParent().isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_NODE))
         {
             MDXLevelInfo valueContextLevelInfo = ((AbstractMDXNode)getParent()).getValueContextLevelInfoForChild(this, contextBoundary, hierarchy);
                 

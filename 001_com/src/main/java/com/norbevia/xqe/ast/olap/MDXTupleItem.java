@@ -30,13 +30,13 @@ public final class MDXTupleItem
      */
     public int getType() 
     {
-        return 1055;
+        return OLAPNodeTypeEnum.MDX_TUPLEITEM;
     }
     
     
     public boolean isOfCategory(int category) 
     {
-        if (category == 1055)
+        if (category == OLAPNodeTypeEnum.MDX_TUPLEITEM)
         {
             return true;
         }
@@ -79,11 +79,11 @@ public final class MDXTupleItem
     	int[] categories = null;
         if (index == 0) 
         {
-        	categories = new int[] { 1068};
+        	categories = new int[] { OLAPNodeTypeEnum.ABSTRACT_MDX_TUPLE};
         } 
         else if (index == 1) 
         {
-        	categories = new int[] { 1062};
+        	categories = new int[] { OLAPNodeTypeEnum.ABSTRACT_MDX_NUMERIC_VALUE_EXPRESSION};
         } 
         else 
         {
@@ -164,7 +164,7 @@ public final class MDXTupleItem
         if(!((AbstractMDXTuple)getChild(0)).containsCalculatedMember()) return false;
         
         
-        if(getChild(0).isOfCategory(1068) && getChild(1).getType()==OLAPNodeTypeEnum.MDX_NUMERIC_CONSTANT && 
+        if(getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_TUPLE) && getChild(1).getType()==OLAPNodeTypeEnum.MDX_NUMERIC_CONSTANT && 
         		((MDXNumericConstant)getChild(1)).getConstantValue() instanceof Integer)
         {
         	int value = (Integer)(((MDXNumericConstant)getChild(1)).getConstantValue());
@@ -172,7 +172,7 @@ public final class MDXTupleItem
         	// non-constant index keeps the conservative answer of true.
         	if((value>=0) && (value < ((AbstractMDXTuple)getChild(0)).getNumberChildren()))
         	{
-        		if(getChild(0).getChild(value).isOfCategory(1022))
+        		if(getChild(0).getChild(value).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER))
         		{
         			if(!((AbstractMDXMember)getChild(0).getChild(value)).isCalculatedMember()) return false;
         		}

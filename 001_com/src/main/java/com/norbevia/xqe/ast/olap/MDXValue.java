@@ -34,12 +34,12 @@ public final class MDXValue
 	 */
 	public int getType() 
 	{
-		return 1059;
+		return OLAPNodeTypeEnum.MDX_VALUE;
 	}
 
 	public boolean isOfCategory(int category) 
 	{
-		if (category == 1059) 
+		if (category == OLAPNodeTypeEnum.MDX_VALUE) 
 		{
 			return true;
 		}
@@ -62,7 +62,7 @@ public final class MDXValue
 		int[] categories = null;
 		if (index == 0) 
 		{
-			categories = new int[] { 1068};
+			categories = new int[] { OLAPNodeTypeEnum.ABSTRACT_MDX_TUPLE};
 		} 
 		else 
 		{
@@ -169,7 +169,7 @@ public final class MDXValue
 				String format = (String)mdxCalcMemberRef.getDefinition().getPropertyValue("FORMAT_STRING");
 				if(format != null)
 				{
-					MDXQuery mdxQuery =  (MDXQuery)this.getAncestorOfType(1002);
+					MDXQuery mdxQuery =  (MDXQuery)this.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 					MDXCalculatedMemberReference ref = MDXBuilder.buildMDXCalculatedMemberReference(
 							nodeFactory, mdxQuery, mdxQuery.getMeasuresHierarchy(), 
 							"_AG", newValExpr, aggrSolveOrder);
@@ -179,10 +179,10 @@ public final class MDXValue
 				}
 				if(mdxCalcMemberRef.isSlicerCalcIntersectingWithSeveralProjCalc())
 				{
-					MDXQuery mdxQuery =  (MDXQuery)currCogMDXAggr.getAncestorOfType(1002);
-					IXQEQueryNode[] currMemRefs = newValExpr.getDescendantsOfType(1076, false);
+					MDXQuery mdxQuery =  (MDXQuery)currCogMDXAggr.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
+					IXQEQueryNode[] currMemRefs = newValExpr.getDescendantsOfType(OLAPNodeTypeEnum.MDX_CURRENTMEMBER, false);
 					for (IXQEQueryNode currMemRef : currMemRefs) {
-					    int[] types = {1087, 1060};
+					    int[] types = {OLAPNodeTypeEnum.MDX_COUNT, OLAPNodeTypeEnum.MDX_SUMMARY_FUNCTION};
 						AbstractMDXNode ancestor = (AbstractMDXNode)currMemRef.getAncestorOfTypes(types);
 						// Qualifying ancestors inside the new expression are lifted into "_MDF_SL"
 						// calculated members at the cube calculation solve order, except AGGREGATE

@@ -20,11 +20,11 @@ public abstract class TNodeAbstractDetailFilter extends TNodeAbstractMDXNode {
    * reports membership in it.
    */
   @Override
-  public int getType() { return 1179; }
+  public int getType() { return OLAPNodeTypeEnum.TNODE_ABSTRACT_DETAIL_FILTER; }
 
   @Override
   public boolean isOfCategory(int category) {
-    if (category == 1179) { return true; }
+    if (category == OLAPNodeTypeEnum.TNODE_ABSTRACT_DETAIL_FILTER) { return true; }
     return super.isOfCategory(category);
   }
 
@@ -83,7 +83,7 @@ public abstract class TNodeAbstractDetailFilter extends TNodeAbstractMDXNode {
   public MDXHierInfo getMDFHierarchyInfo(){
     throwOnInvalidChildCategories();
     IXQEQueryNode[] mdxIns = getDescendantsOfType(
-        1029, false);
+        OLAPNodeTypeEnum.COGMDX_IN, false);
     MDXHierInfo hierInfo = new MDXHierInfo();
     for (IXQEQueryNode queryNodeMdxIn: mdxIns){
       CogMDXIn mdxIn =(CogMDXIn)queryNodeMdxIn;

@@ -37,11 +37,11 @@ import java.util.List;
 public abstract class TNodeAbstractMDXSet extends AbstractMDXSet {  
 
   @Override
-  public int getType() {return 1078;}
+  public int getType() {return OLAPNodeTypeEnum.TNODE_ABSTRACT_MDX_SET;}
 
   @Override
   public boolean isOfCategory(int category) {
-    if (category == 1078) { return true; }
+    if (category == OLAPNodeTypeEnum.TNODE_ABSTRACT_MDX_SET) { return true; }
     return super.isOfCategory(category);
   }
 

@@ -7,7 +7,7 @@ package com.norbevia.xqe.ast.olap;
 public abstract class TNodeAbstractMDXTuple extends AbstractMDXTuple {
 
     public int getType() {
-    	return 1123;
+    	return OLAPNodeTypeEnum.TNODE_ABSTRACT_MDX_TUPLE;
     }
 
     /**
@@ -18,7 +18,7 @@ public abstract class TNodeAbstractMDXTuple extends AbstractMDXTuple {
      *            The node category.
      */
     public boolean isOfCategory(int nodeCategory) {
-    	if (nodeCategory == 1123) {
+    	if (nodeCategory == OLAPNodeTypeEnum.TNODE_ABSTRACT_MDX_TUPLE) {
     	    return true;
     	}
     	return super.isOfCategory(nodeCategory);

@@ -9,11 +9,11 @@ import com.norbevia.xqe.metadata.IHierarchy;
  */
 public class TNodeAbstractSlicer extends TNodeAbstractMDXNode {
   @Override
-  public int getType() { return 1181; }
+  public int getType() { return OLAPNodeTypeEnum.TNODE_ABSTRACT_SLICER; }
 
   @Override
   public boolean isOfCategory(int category) {
-    if (category == 1181) { return true; }
+    if (category == OLAPNodeTypeEnum.TNODE_ABSTRACT_SLICER) { return true; }
     return super.isOfCategory(category);
   }
 
@@ -28,8 +28,8 @@ public class TNodeAbstractSlicer extends TNodeAbstractMDXNode {
   public int[] getRequiredCategoriesForChildAtIndex(int index) {
     final int[] categories;
     if (index == 0) {
-      categories = new int[]{1022,
-                             1021};
+      categories = new int[]{OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER,
+                             OLAPNodeTypeEnum.ABSTRACT_MDX_SET};
     } else {
       categories = new int[0];
     }

@@ -3,12 +3,12 @@ package com.norbevia.xqe.ast.olap;
 public class TNodeAddAggrToDFSLAggrCalc extends TNodeAbstractMDXNumericValueExpression {
 
     public int getType() {
-    	return 1135;
+    	return OLAPNodeTypeEnum.TNODE_ADD_AGGR_TO_DFSL_AGGR_CALC;
     }
 
     @Override
     public boolean isOfCategory(int nodeCategory) {
-    	if (nodeCategory == 1135) {
+    	if (nodeCategory == OLAPNodeTypeEnum.TNODE_ADD_AGGR_TO_DFSL_AGGR_CALC) {
     	    return true;
     	}
     	return super.isOfCategory(nodeCategory);
@@ -26,10 +26,10 @@ public class TNodeAddAggrToDFSLAggrCalc extends TNodeAbstractMDXNumericValueExpr
         switch (index) {
         case 0:
         	// Child 0 may belong to category 1085 or 1131; child 1 must be 1021.
-        	cat = new int[]{1085, 1131};
+        	cat = new int[]{OLAPNodeTypeEnum.MDX_NUMERIC_IIF, OLAPNodeTypeEnum.TNODE_DFSL_AGGR};
             break;
         case 1:
-        	cat = new int[]{1021};
+        	cat = new int[]{OLAPNodeTypeEnum.ABSTRACT_MDX_SET};
             break;
         default:
         	cat = new int[]{};

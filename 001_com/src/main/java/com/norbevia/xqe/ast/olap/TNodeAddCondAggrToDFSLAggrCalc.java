@@ -4,12 +4,12 @@ public class TNodeAddCondAggrToDFSLAggrCalc
 		extends TNodeAbstractMDXNumericValueExpression {
 
     public int getType() {
-    	return 1134;
+    	return OLAPNodeTypeEnum.TNODE_ADD_COND_AGGR_TO_DFSL_AGGR_CALC;
     }
 
     @Override
     public boolean isOfCategory(int nodeCategory) {
-    	if (nodeCategory == 1134) {
+    	if (nodeCategory == OLAPNodeTypeEnum.TNODE_ADD_COND_AGGR_TO_DFSL_AGGR_CALC) {
     	    return true;
     	}
     	return super.isOfCategory(nodeCategory);
@@ -26,10 +26,10 @@ public class TNodeAddCondAggrToDFSLAggrCalc
         switch (index) {
         case 0:
         	// Unlike the unconditional variant, child 0 here is restricted to 1085.
-        	cat = new int[]{1085};
+        	cat = new int[]{OLAPNodeTypeEnum.MDX_NUMERIC_IIF};
             break;
         case 1:
-        	cat = new int[]{1021};
+        	cat = new int[]{OLAPNodeTypeEnum.ABSTRACT_MDX_SET};
             break;
         default:
         	cat = new int[]{};

@@ -11,7 +11,7 @@ public class TNodeAddMemberToContext extends TNodeAbstractMDXNode implements ITN
 
     public int getType()
     {
-        return 1126;
+        return OLAPNodeTypeEnum.TNODE_ADD_MEMBER_TO_CONTEXT;
     }
     
     /**
@@ -23,7 +23,7 @@ public class TNodeAddMemberToContext extends TNodeAbstractMDXNode implements ITN
      */
     public boolean isOfCategory(int nodeCategory)
     {
-        if (nodeCategory == 1126)
+        if (nodeCategory == OLAPNodeTypeEnum.TNODE_ADD_MEMBER_TO_CONTEXT)
             return true;
         return super.isOfCategory(nodeCategory);
     }
@@ -36,10 +36,10 @@ public class TNodeAddMemberToContext extends TNodeAbstractMDXNode implements ITN
         switch (index)
         {
             case 0:
-                cat = new int[]{ 1001 };
+                cat = new int[]{ OLAPNodeTypeEnum.ABSTRACT_MDX_NODE };
                 break;
             case 1:
-                cat = new int[]{ 1022 };
+                cat = new int[]{ OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER };
                 break;
             default:
             	cat = new int[]{};

@@ -11,7 +11,7 @@ public class TNodeAddMemberToContextForNumValueExpr extends TNodeAbstractMDXNume
 
     public int getType()
     {
-        return 1160;
+        return OLAPNodeTypeEnum.TNODE_ADD_MEMBER_TO_CONTEXT_FOR_NUM_VALUE_EXPR;
     }
 
     /**
@@ -23,7 +23,7 @@ public class TNodeAddMemberToContextForNumValueExpr extends TNodeAbstractMDXNume
      */
     public boolean isOfCategory(int nodeCategory)
     {
-    	if (nodeCategory == 1160) {
+    	if (nodeCategory == OLAPNodeTypeEnum.TNODE_ADD_MEMBER_TO_CONTEXT_FOR_NUM_VALUE_EXPR) {
     	    return true;
     	}
     	return super.isOfCategory(nodeCategory);
@@ -39,10 +39,10 @@ public class TNodeAddMemberToContextForNumValueExpr extends TNodeAbstractMDXNume
     	int[] cat;
         switch (index) {
             case 0:
-            	cat = new int[]{ 1062 };
+            	cat = new int[]{ OLAPNodeTypeEnum.ABSTRACT_MDX_NUMERIC_VALUE_EXPRESSION };
                 break;
             case 1:
-                cat = new int[]{ 1022 };
+                cat = new int[]{ OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER };
                 break;
             default:
                 cat = new int[]{};

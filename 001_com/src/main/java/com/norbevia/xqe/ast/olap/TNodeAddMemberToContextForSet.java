@@ -11,7 +11,7 @@ public class TNodeAddMemberToContextForSet
 		extends TNodeAbstractMDXSet implements ITNodeAddMemberToContext {
 
     public int getType() {
-    	return 1140;
+    	return OLAPNodeTypeEnum.TNODE_ADD_MEMBER_TO_CONTEXT_FOR_SET;
     }
 
     /**
@@ -23,7 +23,7 @@ public class TNodeAddMemberToContextForSet
      */
     public boolean isOfCategory(int nodeCategory)
     {
-        if (nodeCategory == 1140)
+        if (nodeCategory == OLAPNodeTypeEnum.TNODE_ADD_MEMBER_TO_CONTEXT_FOR_SET)
             return true;
         return super.isOfCategory(nodeCategory);
     }
@@ -38,10 +38,10 @@ public class TNodeAddMemberToContextForSet
     	int[] cat;
         switch (index) {
             case 0:
-                cat = new int[]{ 1021 };
+                cat = new int[]{ OLAPNodeTypeEnum.ABSTRACT_MDX_SET };
                 break;
             case 1:
-                cat = new int[]{ 1022 };
+                cat = new int[]{ OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER };
                 break;
             default:
             	cat = new int[]{};

@@ -22,7 +22,7 @@ public class TNodeAddMemberToTupleWithDefaultMembers extends TNodeAbstractMDXTup
     
     public int getType()
     {
-        return 1122;
+        return OLAPNodeTypeEnum.TNODE_ADD_MEMBER_TO_TUPLE_WITH_DEFAULT_MEMBERS;
     }
     
     /**
@@ -34,7 +34,7 @@ public class TNodeAddMemberToTupleWithDefaultMembers extends TNodeAbstractMDXTup
      */
     public boolean isOfCategory(int nodeCategory)
     {
-        if (nodeCategory == 1122)
+        if (nodeCategory == OLAPNodeTypeEnum.TNODE_ADD_MEMBER_TO_TUPLE_WITH_DEFAULT_MEMBERS)
             return true;
         return super.isOfCategory(nodeCategory);
     }
@@ -49,7 +49,7 @@ public class TNodeAddMemberToTupleWithDefaultMembers extends TNodeAbstractMDXTup
         switch (index)
         {
             case 0:
-                cat = new int[]{ 1022 };
+                cat = new int[]{ OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER };
                 break;
             default:
             	cat = new int[]{};

@@ -27,7 +27,7 @@ public class TNodeAlternateMeasure extends TNodeAbstractMDXMember
     @Override
     public int getType()
     {
-        return 1170;
+        return OLAPNodeTypeEnum.TNODE_ALTERNATE_MEASURE;
     }
    
     /**
@@ -39,7 +39,7 @@ public class TNodeAlternateMeasure extends TNodeAbstractMDXMember
      */
     public boolean isOfCategory(int nodeCategory)
     {
-        if (nodeCategory == 1170) {
+        if (nodeCategory == OLAPNodeTypeEnum.TNODE_ALTERNATE_MEASURE) {
             return true;
         }
         return super.isOfCategory(nodeCategory);

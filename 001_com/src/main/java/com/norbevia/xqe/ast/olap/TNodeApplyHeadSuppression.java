@@ -24,7 +24,7 @@ public class TNodeApplyHeadSuppression extends TNodeAbstractMDXSet {
 
     @Override
     public int getType() {
-    	return 1083;
+    	return OLAPNodeTypeEnum.TNODE_APPLY_HEAD_SUPPRESSION;
     }
     
     /**
@@ -59,7 +59,7 @@ public class TNodeApplyHeadSuppression extends TNodeAbstractMDXSet {
      */
     @Override
     public boolean isOfCategory(int nodeCategory) {
-        if (nodeCategory == 1083)
+        if (nodeCategory == OLAPNodeTypeEnum.TNODE_APPLY_HEAD_SUPPRESSION)
             return true;
         return super.isOfCategory(nodeCategory);
     }
@@ -74,13 +74,13 @@ public class TNodeApplyHeadSuppression extends TNodeAbstractMDXSet {
     public int[] getRequiredCategoriesForChildAtIndex(int index)
     {
         // Every child, at any index, must be a set.
-        return new int[] { 1021 };
+        return new int[] { OLAPNodeTypeEnum.ABSTRACT_MDX_SET };
     }
     
     @Override
     protected boolean isContextDependent(AbstractMDXNode context) {
         throwOnInvalidChildCategories();
-        MDXQuery query = (MDXQuery)getAncestorOfType(1002);
+        MDXQuery query = (MDXQuery)getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         // Without a query ancestor or a Yukon provider, dependence is just whether any child
         // depends on the context.
         if ((query == null)||(! query.isYukonProvider())) {
@@ -117,7 +117,7 @@ public class TNodeApplyHeadSuppression extends TNodeAbstractMDXSet {
     @Override
     protected boolean isContextDependent(IHierarchy contextHier, AbstractMDXNode context) {
         throwOnInvalidChildCategories();
-        MDXQuery query = (MDXQuery)getAncestorOfType(1002);
+        MDXQuery query = (MDXQuery)getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         if ((query == null)||(! query.isYukonProvider()) ||
         		query.getChildrenOfCategory(101064).length > 0) {
         	for(int i = 0, n = getNumberChildren(); i < n; i++)

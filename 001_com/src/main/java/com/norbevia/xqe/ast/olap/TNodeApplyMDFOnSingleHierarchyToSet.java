@@ -28,7 +28,7 @@ public class TNodeApplyMDFOnSingleHierarchyToSet extends TNodeAbstractMDXSet
      */
 	public int getType()
 	{
-		return 1018;
+		return OLAPNodeTypeEnum.TNODE_APPLY_MDF_ON_SINGLE_HIERARCHY_TO_SET;
 	}
 	
     /**
@@ -38,7 +38,7 @@ public class TNodeApplyMDFOnSingleHierarchyToSet extends TNodeAbstractMDXSet
 	{
 		// This type code doubles as a category, so the node reports both its own category and
 		// every inherited one.
-		if (category == 1018)
+		if (category == OLAPNodeTypeEnum.TNODE_APPLY_MDF_ON_SINGLE_HIERARCHY_TO_SET)
 		{
 			return true;
 		}
@@ -98,7 +98,7 @@ public class TNodeApplyMDFOnSingleHierarchyToSet extends TNodeAbstractMDXSet
 		{
 			// Only the first child has a required category; any further children are
 			// unconstrained.
-			return new int[] {1021};
+			return new int[] {OLAPNodeTypeEnum.ABSTRACT_MDX_SET};
 		}
 		return new int[]{};
 	}

@@ -15,12 +15,12 @@ public class TNodeApplyMemberSummaryFilterToSet extends TNodeAbstractMDXSet
 	
 	public int getType()
 	{
-		return 1177;
+		return OLAPNodeTypeEnum.MDX_RIGHT;
 	}
 	
 	public boolean isOfCategory(int category)
 	{
-		if (category == 1177)
+		if (category == OLAPNodeTypeEnum.MDX_RIGHT)
 		{
 			return true;
 		}
@@ -49,6 +49,6 @@ public class TNodeApplyMemberSummaryFilterToSet extends TNodeAbstractMDXSet
 	public int[] getRequiredCategoriesForChildAtIndex(int index)
     {
          // Every child index, not just the first, must be of category 1021.
-         return new int[]{1021};
+         return new int[]{OLAPNodeTypeEnum.ABSTRACT_MDX_SET};
     }
 }

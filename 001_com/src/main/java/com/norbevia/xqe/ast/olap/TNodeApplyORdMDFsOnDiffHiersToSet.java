@@ -28,7 +28,7 @@ public class TNodeApplyORdMDFsOnDiffHiersToSet extends TNodeAbstractMDXSet
      */
 	public int getType()
 	{
-		return 1112;
+		return OLAPNodeTypeEnum.TNODE_APPLY_OR_MDFS_ON_DIFF_HIERS_TO_SET;
 	}
 	
     /**
@@ -36,7 +36,7 @@ public class TNodeApplyORdMDFsOnDiffHiersToSet extends TNodeAbstractMDXSet
      */
 	public boolean isOfCategory(int category)
 	{
-		if (category == 1112)
+		if (category == OLAPNodeTypeEnum.TNODE_APPLY_OR_MDFS_ON_DIFF_HIERS_TO_SET)
 		{
 			return true;
 		}
@@ -96,7 +96,7 @@ public class TNodeApplyORdMDFsOnDiffHiersToSet extends TNodeAbstractMDXSet
 		{
 			// Only the first child has a required category; any further children are
 			// unconstrained.
-			return new int[] {1021};
+			return new int[] {OLAPNodeTypeEnum.ABSTRACT_MDX_SET};
 		}
 		return new int[]{};
 	}

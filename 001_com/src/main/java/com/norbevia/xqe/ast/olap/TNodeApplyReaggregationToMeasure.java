@@ -9,12 +9,12 @@ public class TNodeApplyReaggregationToMeasure extends TNodeAbstractMDXNode
 
 	public int getType()
 	{
-		return 1174;
+		return OLAPNodeTypeEnum.COGMDX_MEMBER_SUMMARYFILTER;
 	}
 	
 	public boolean isOfCategory(int category)
 	{
-		if (category==1174)
+		if (category==OLAPNodeTypeEnum.COGMDX_MEMBER_SUMMARYFILTER)
 		{
 			return true;
 		}

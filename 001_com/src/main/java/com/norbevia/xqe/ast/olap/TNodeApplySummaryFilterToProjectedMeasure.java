@@ -21,12 +21,12 @@ public class TNodeApplySummaryFilterToProjectedMeasure extends TNodeAbstractMDXM
 
 	public int getType()
 	{
-		return 1175;
+		return OLAPNodeTypeEnum.TNODE_APPLY_MEMBER_SUMMARY_FILTER_TO_SET;
 	}
 
 	public boolean isOfCategory(int category)
 	{
-		if (category == 1175)
+		if (category == OLAPNodeTypeEnum.TNODE_APPLY_MEMBER_SUMMARY_FILTER_TO_SET)
 		{
 			return true;
 		}
@@ -45,7 +45,7 @@ public class TNodeApplySummaryFilterToProjectedMeasure extends TNodeAbstractMDXM
 	{
 		if(index == 0)
 		{
-			return new int[] {1022};
+			return new int[] {OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER};
 		}
 		return new int[]{};
 	}

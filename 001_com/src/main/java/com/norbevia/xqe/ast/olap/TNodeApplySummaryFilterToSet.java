@@ -18,12 +18,12 @@ public class TNodeApplySummaryFilterToSet extends TNodeAbstractMDXSet
 	
 	public int getType()
 	{
-		return 1141;
+		return OLAPNodeTypeEnum.TNODE_APPLY_SUMMARY_FILTER_TO_SET;
 	}
 	
 	public boolean isOfCategory(int category)
 	{
-		if (category == 1141)
+		if (category == OLAPNodeTypeEnum.TNODE_APPLY_SUMMARY_FILTER_TO_SET)
 		{
 			return true;
 		}
@@ -89,7 +89,7 @@ public class TNodeApplySummaryFilterToSet extends TNodeAbstractMDXSet
 	
 	public int[] getRequiredCategoriesForChildAtIndex(int index)
     {
-		return new int[]{1021};
+		return new int[]{OLAPNodeTypeEnum.ABSTRACT_MDX_SET};
     }
 
 	public AbstractMDXSet[] getOppositeEdgeSets()

@@ -28,7 +28,7 @@ public class TNodeApplyVDFToSet extends TNodeAbstractMDXSet
      */
 	public int getType()
 	{
-		return 1020;
+		return OLAPNodeTypeEnum.TNODE_APPLY_VDF_TO_SET;
 	}
 	
     /**
@@ -36,7 +36,7 @@ public class TNodeApplyVDFToSet extends TNodeAbstractMDXSet
      */
 	public boolean isOfCategory(int category)
 	{
-		if (category == 1020)
+		if (category == OLAPNodeTypeEnum.TNODE_APPLY_VDF_TO_SET)
 		{
 			return true;
 		}
@@ -96,7 +96,7 @@ public class TNodeApplyVDFToSet extends TNodeAbstractMDXSet
 		{
 			// Only the first child has a required category; any further children are
 			// unconstrained.
-			return new int[] {1021};
+			return new int[] {OLAPNodeTypeEnum.ABSTRACT_MDX_SET};
 		}
 		return new int[]{};
 	}

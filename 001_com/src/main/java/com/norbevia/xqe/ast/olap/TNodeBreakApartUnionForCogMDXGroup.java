@@ -4,12 +4,12 @@ public class TNodeBreakApartUnionForCogMDXGroup extends TNodeAbstractMDXSet
 {	
 	public int getType()
 	{
-		return 1153;
+		return OLAPNodeTypeEnum.TNODE_BREAK_APART_UNION_FOR_COGMDXGROUP;
 	}
 	
 	public boolean isOfCategory(int category)
 	{
-		if (category == 1153)
+		if (category == OLAPNodeTypeEnum.TNODE_BREAK_APART_UNION_FOR_COGMDXGROUP)
 		{
 			return true;
 		}
@@ -29,7 +29,7 @@ public class TNodeBreakApartUnionForCogMDXGroup extends TNodeAbstractMDXSet
 		if(index==0)
 		{
 			// The first child may belong to any one of these three categories.
-			return new int[]{1027, 1030, 1057};
+			return new int[]{OLAPNodeTypeEnum.COGMDX_GROUP, OLAPNodeTypeEnum.MDX_CROSSJOIN, OLAPNodeTypeEnum.MDX_GENERATE};
 		}
 		return new int[]{};		
     }

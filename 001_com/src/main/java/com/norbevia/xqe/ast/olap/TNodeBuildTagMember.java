@@ -14,12 +14,12 @@ public class TNodeBuildTagMember extends TNodeAbstractMDXMember
 
 	public int getType()
 	{
-		return 1081;
+		return OLAPNodeTypeEnum.TNODE_BUILD_TAG_MEMBER;
 	}
 	
 	public boolean isOfCategory(int category)
 	{
-		if (category == 1081)
+		if (category == OLAPNodeTypeEnum.TNODE_BUILD_TAG_MEMBER)
 		{
 			return true;
 		}

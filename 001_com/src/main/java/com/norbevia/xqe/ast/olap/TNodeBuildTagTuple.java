@@ -18,12 +18,12 @@ public class TNodeBuildTagTuple extends TNodeAbstractMDXTuple
 
 	public int getType()
 	{
-		return 1124;
+		return OLAPNodeTypeEnum.TNODE_BUILD_TAG_TUPLE;
 	}
 	
 	public boolean isOfCategory(int category)
 	{
-		if (category == 1124)
+		if (category == OLAPNodeTypeEnum.TNODE_BUILD_TAG_TUPLE)
 		{
 			return true;
 		}

@@ -17,13 +17,13 @@ public class TNodeDFSLAggr
     @Override
     public int getType()
     {
-        return 1131;
+        return OLAPNodeTypeEnum.TNODE_DFSL_AGGR;
     }
     
     @Override
     public boolean isOfCategory(int i_type)
     {
-        if (i_type == 1131) 
+        if (i_type == OLAPNodeTypeEnum.TNODE_DFSL_AGGR) 
         {
             return true;
         }
@@ -67,11 +67,11 @@ public class TNodeDFSLAggr
         // index returns no categories, so no child is accepted there.
         if (i_index == 0)
         {
-            return new int[]{1021};
+            return new int[]{OLAPNodeTypeEnum.ABSTRACT_MDX_SET};
         }
         else if (i_index == 1)
         {
-            return new int[]{1131};
+            return new int[]{OLAPNodeTypeEnum.TNODE_DFSL_AGGR};
         }
         return new int[]{};
     }
@@ -111,7 +111,7 @@ public class TNodeDFSLAggr
         // A parent, when present, must be of category 1001; any other parent means this node sits
         // somewhere it cannot compute context for.
         if ((getParent() != null) &&
-            (!getParent().isOfCategory(1001)))
+            (!getParent().isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_NODE)))
         {
             throw new XQERuntimeException(XQEMessageKeys.PLN_PlanFailed);
         }
@@ -211,7 +211,7 @@ public class TNodeDFSLAggr
         }
 
         if ((getParent() != null) &&
-            (!getParent().isOfCategory(1001)))
+            (!getParent().isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_NODE)))
         {
             throw new XQERuntimeException(XQEMessageKeys.PLN_PlanFailed);
         }

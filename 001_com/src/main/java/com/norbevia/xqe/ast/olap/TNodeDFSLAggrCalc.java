@@ -25,13 +25,13 @@ public class TNodeDFSLAggrCalc
 
 	@Override
 	public int getType() {
-		return 1130;
+		return OLAPNodeTypeEnum.TNODE_DFSL_AGGR_CALC;
 	}
     
     @Override
     public boolean isOfCategory(int i_type)
     {
-        if (i_type == 1130) 
+        if (i_type == OLAPNodeTypeEnum.TNODE_DFSL_AGGR_CALC) 
         {
             return true;
         }
@@ -47,8 +47,8 @@ public class TNodeDFSLAggrCalc
 	public int[] getRequiredCategoriesForChildAtIndex(int i_index) {
 		if (i_index == 0)
         {
-            return new int[]{1085, 1131,
-            		1060};
+            return new int[]{OLAPNodeTypeEnum.MDX_NUMERIC_IIF, OLAPNodeTypeEnum.TNODE_DFSL_AGGR,
+            		OLAPNodeTypeEnum.MDX_SUMMARY_FUNCTION};
         }
         return new int[]{};
 	}

@@ -9,13 +9,13 @@ extends TNodeAbstractMDXNumericValueExpression {
 @Override
 public int getType()
 {
-	return 1136;
+	return OLAPNodeTypeEnum.TNODE_DFSL_AGGR_COND;
 }
 
 @Override
 public boolean isOfCategory(int i_type)
 {
-    if (i_type == 1136) 
+    if (i_type == OLAPNodeTypeEnum.TNODE_DFSL_AGGR_COND) 
 	{
 		return true;
 	}
@@ -46,7 +46,7 @@ public int[] getRequiredCategoriesForChildAtIndex(int i_index)
 	// Only index 0 has a required category; every other index returns an empty array.
 	if (i_index == 0)
 	{
-		return new int[] { 1071 };
+		return new int[] { OLAPNodeTypeEnum.ABSTRACT_MDX_BOOLEAN_EXPRESSION };
 	}
 		return new int[] {};
 	}

@@ -10,13 +10,13 @@ extends TNodeAbstractMDXSet {
 @Override
 public int getType()
 {
-	return 1133;
+	return OLAPNodeTypeEnum.TNODE_DFSL_AGGR_SET;
 }
 
 @Override
 public boolean isOfCategory(int i_type)
 {
-    if (i_type == 1133) 
+    if (i_type == OLAPNodeTypeEnum.TNODE_DFSL_AGGR_SET) 
 	{
 		return true;
 	}
@@ -47,7 +47,7 @@ public int[] getRequiredCategoriesForChildAtIndex(int i_index)
 	// Index 0 must be a set; every other index returns an empty array.
 	if (i_index == 0)
 	{
-		return new int[] { 1021 };
+		return new int[] { OLAPNodeTypeEnum.ABSTRACT_MDX_SET };
 	}
 		return new int[] {};
 	}

@@ -29,11 +29,11 @@ public class TNodeForClause extends TNodeAbstractMDXSet {
     private static final String UNITIALIZED_ERROR = "The type for the TNodeForClause node has not been initialized.";
 
     public int getType() {
-        return 1138;
+        return OLAPNodeTypeEnum.TNODE_FOR_CLAUSE;
     }
 
     public boolean isOfCategory(int typeCategory) {
-        if (typeCategory == 1138) {
+        if (typeCategory == OLAPNodeTypeEnum.TNODE_FOR_CLAUSE) {
             return true;
         }
         return super.isOfCategory(typeCategory);
@@ -86,7 +86,7 @@ public class TNodeForClause extends TNodeAbstractMDXSet {
         // Every child of for, forAny and forAll must be a set (category 1021); forReport allows no
         // child category.
         if (type.equals(FOR) || type.equals(FOR_ANY) || type.equals(FOR_ALL)) {
-            return new int[] {1021};
+            return new int[] {OLAPNodeTypeEnum.ABSTRACT_MDX_SET};
         }
         else if (type.equals(FOR_REPORT)) {
             return new int[] { };
@@ -180,7 +180,7 @@ public class TNodeForClause extends TNodeAbstractMDXSet {
 
         throwOnInvalidChildCategories();
 
-        MDXQuery mdxQuery   = (MDXQuery) getAncestorOfType(1002);
+        MDXQuery mdxQuery   = (MDXQuery) getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         MDXHierInfo results = null;
 
         // forReport takes its hierarchies from the enclosing query; if there is no MDXQuery
@@ -235,7 +235,7 @@ public class TNodeForClause extends TNodeAbstractMDXSet {
 
         throwOnInvalidChildCategories();
 
-        MDXQuery mdxQuery   = (MDXQuery) getAncestorOfType(1002);
+        MDXQuery mdxQuery   = (MDXQuery) getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         MDXLevelInfo exprLevelInfo = null;
 
         // As in getHierarchyInfo, forReport uses the query's level info when an MDXQuery ancestor
@@ -262,7 +262,7 @@ public class TNodeForClause extends TNodeAbstractMDXSet {
                     // Overlapping levels on the same hierarchy are rejected, and the error names
                     // the caption of the enclosing calculated member.
                     if (exprLevelInfo.projectedLevelsOverlap(opLevelInfo, projHier)) {
-                        MDXCalculatedMemberDefinition calcDef = (MDXCalculatedMemberDefinition) this.getAncestorOfType(1005);
+                        MDXCalculatedMemberDefinition calcDef = (MDXCalculatedMemberDefinition) this.getAncestorOfType(OLAPNodeTypeEnum.MDX_CALC_MEMBER_DEFINITION);
                         throw new XQEOlapUnsupportedQueryException(XQEMessageKeys.PLN_InvalidForClauseChildrenLevelsOverlap, (String) calcDef.getPropertyValue("v5Caption"));
                     }
                     else if (exprLevelInfo.getLowestProjectedLevel(projHier).getIndex() < opLevelInfo.getLowestProjectedLevel(projHier).getIndex()) {

@@ -19,13 +19,13 @@ public class TNodeGroupBodyMeasureTuple extends TNodeBuildTagTuple {
 	
 	@Override
 	public int getType() {
-		return 1167;
+		return OLAPNodeTypeEnum.TNODE_GROUPBODY_MEASURE_TUPLE;
 	}
 
     @Override
     public boolean isOfCategory(int i_category)
     {
-        if (i_category == 1167)
+        if (i_category == OLAPNodeTypeEnum.TNODE_GROUPBODY_MEASURE_TUPLE)
         {
             return true;
         }
@@ -56,7 +56,7 @@ public class TNodeGroupBodyMeasureTuple extends TNodeBuildTagTuple {
 	{
 		// Every index asks for category 1013, but only child 0 is read, as a calculated member
 		// reference.
-		return new int[] { 1013 };
+		return new int[] { OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE };
 	}
     
     @Override

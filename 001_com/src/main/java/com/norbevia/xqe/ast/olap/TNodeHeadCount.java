@@ -28,12 +28,12 @@ public class TNodeHeadCount extends AbstractMDXNumericValueExpression
 
 	public int getType()
 	{
-		return 1182;
+		return OLAPNodeTypeEnum.TNODE_HEAD_COUNT;
 	}
 
 	public boolean isOfCategory(int typeCategory)
 	{
-		if (typeCategory == 1182) {
+		if (typeCategory == OLAPNodeTypeEnum.TNODE_HEAD_COUNT) {
 			return true;
 		}
 		return super.isOfCategory(typeCategory);

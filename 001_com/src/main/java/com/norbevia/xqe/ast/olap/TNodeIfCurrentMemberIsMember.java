@@ -18,13 +18,13 @@ public final class TNodeIfCurrentMemberIsMember
     @Override
     public int getType()
     {
-        return 1120;
+        return OLAPNodeTypeEnum.TNODE_IF_CURRENTMEMBER_IS_MEMBER;
     }
 
     @Override
     public boolean isOfCategory(int i_type)
     {
-        if (i_type == 1120)
+        if (i_type == OLAPNodeTypeEnum.TNODE_IF_CURRENTMEMBER_IS_MEMBER)
         {
             return true;
         }
@@ -69,12 +69,12 @@ public final class TNodeIfCurrentMemberIsMember
         // indexes get no categories.
         if (i_index == 0)
         {
-            return new int[] { 1022 };
+            return new int[] { OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER };
         }
         else if ((i_index == 1) || (i_index == 2))
         {
-            return new int[] { 1062,
-            		1089 };
+            return new int[] { OLAPNodeTypeEnum.ABSTRACT_MDX_NUMERIC_VALUE_EXPRESSION,
+            		OLAPNodeTypeEnum.MDX_NULL };
         }
 
         return new int[] {};

@@ -32,13 +32,13 @@ public final class TNodeIntersectingWDSCalcs
     @Override
     public int getType()
     {
-        return 1119;
+        return OLAPNodeTypeEnum.TNODE_INTERSECTING_WDS_CALCS;
     }
     
     @Override
     public boolean isOfCategory(int i_type)
     {
-        if (i_type == 1119) 
+        if (i_type == OLAPNodeTypeEnum.TNODE_INTERSECTING_WDS_CALCS) 
         {
             return true;
         }
@@ -83,15 +83,15 @@ public final class TNodeIntersectingWDSCalcs
         // reference at even indexes and an expression at odd ones.
         if ((i_index == 0)||(i_index == 1))
         {
-            return new int[]{ 1061 };
+            return new int[]{ OLAPNodeTypeEnum.ABSTRACT_MDX_VALUE_EXPRESSION };
         }
         // For example, index 4 asks for a reference (1013) and index 5 for an expression (1088),
         // matching the first pair at 2 and 3.
         if ((i_index % 2) == 0)
         {
-            return new int[]{ 1013 };
+            return new int[]{ OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE };
         }
-        return new int[]{ 1088 };
+        return new int[]{ OLAPNodeTypeEnum.ABSTRACT_MDX_NUMERIC_VALUE_FUNCTION };
     }
     
     /**

@@ -12,12 +12,12 @@ public final class TNodeMDFOnSingleRefHierarchy extends TNodeAbstractDetailFilte
 
     @Override
     public int getType() {
-        return 1193;
+        return OLAPNodeTypeEnum.TNODE_MDF_ON_SINGLE_REF_HIERARCHY;
     }
 
     @Override
     public boolean isOfCategory(int typeCategory) {
-        if (typeCategory == 1193) {
+        if (typeCategory == OLAPNodeTypeEnum.TNODE_MDF_ON_SINGLE_REF_HIERARCHY) {
             return true;
         }
         
@@ -33,10 +33,10 @@ public final class TNodeMDFOnSingleRefHierarchy extends TNodeAbstractDetailFilte
     public int[] getRequiredCategoriesForChildAtIndex(int i) {
         // Child 0 must be the CogMDXIn (1029), and the optional child 1 must be a set (1021).
         if (i == 0) {
-            return new int[] {1029};
+            return new int[] {OLAPNodeTypeEnum.COGMDX_IN};
         }
         else if (i == 1) {
-            return new int[] {1021};
+            return new int[] {OLAPNodeTypeEnum.ABSTRACT_MDX_SET};
         }
         else {
             return new int[0];

@@ -20,13 +20,13 @@ public final class TNodeMDFOnSingleUnrefHierarchy
     @Override
     public int getType()
     {
-        return 1094;
+        return OLAPNodeTypeEnum.TNODE_MDF_ON_SINGLE_UNREF_HIERARCHY;
     }
     
     @Override
     public boolean isOfCategory(int i_type)
     {
-        if (i_type == 1094) 
+        if (i_type == OLAPNodeTypeEnum.TNODE_MDF_ON_SINGLE_UNREF_HIERARCHY) 
         {
             return true;
         }
@@ -73,11 +73,11 @@ public final class TNodeMDFOnSingleUnrefHierarchy
         // indexes get no categories.
         if (i_index == 0)
         {
-            categories = new int[] { 1029 };
+            categories = new int[] { OLAPNodeTypeEnum.COGMDX_IN };
         }
         else if (i_index == 1)
         {
-            categories = new int[] { 1021 };
+            categories = new int[] { OLAPNodeTypeEnum.ABSTRACT_MDX_SET };
         }
         else
         {

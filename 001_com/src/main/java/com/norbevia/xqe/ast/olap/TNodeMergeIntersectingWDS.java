@@ -13,13 +13,13 @@ public final class TNodeMergeIntersectingWDS
     @Override
     public int getType()
     {
-        return 1121;
+        return OLAPNodeTypeEnum.TNODE_MERGE_INTERSECTING_WDS;
     }
     
     @Override
     public boolean isOfCategory(int i_type)
     {
-        if (i_type == 1121) 
+        if (i_type == OLAPNodeTypeEnum.TNODE_MERGE_INTERSECTING_WDS) 
         {
             return true;
         }
@@ -64,12 +64,12 @@ public final class TNodeMergeIntersectingWDS
     {
         if (i_index == 0)
         {
-            return new int[] { 1062 };
+            return new int[] { OLAPNodeTypeEnum.ABSTRACT_MDX_NUMERIC_VALUE_EXPRESSION };
         }
         
         if (i_index == 1)
         {
-            return new int[] { 1088 };
+            return new int[] { OLAPNodeTypeEnum.ABSTRACT_MDX_NUMERIC_VALUE_FUNCTION };
         }
         
         // Indexes past 1 get no categories, so no further children are accepted.

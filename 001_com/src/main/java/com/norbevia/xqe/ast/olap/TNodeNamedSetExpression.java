@@ -15,12 +15,12 @@ public class TNodeNamedSetExpression extends AbstractV5Set {
 
     @Override
     public int getType() {
-        return 1188;
+        return OLAPNodeTypeEnum.TNODE_NAMEDSET_EXPRESSION_WRAPPER;
     }
 
     @Override
     public boolean isOfCategory(int typeCategory) {
-        if (typeCategory == 1188) {
+        if (typeCategory == OLAPNodeTypeEnum.TNODE_NAMEDSET_EXPRESSION_WRAPPER) {
             return true;
         }
         else {

@@ -25,12 +25,12 @@ public class TNodeNestedLevelCalcReplacement extends TNodeAbstractMDXMember
     
     public int getType()
     {
-        return 1171;
+        return OLAPNodeTypeEnum.TNODE_NLC_REPLACEMENT;
     }
 
     public boolean isOfCategory (int typeCategory)
     {
-        if (typeCategory == 1171) {
+        if (typeCategory == OLAPNodeTypeEnum.TNODE_NLC_REPLACEMENT) {
             return true;
         }
         return super.isOfCategory(typeCategory);
@@ -95,10 +95,10 @@ public class TNodeNestedLevelCalcReplacement extends TNodeAbstractMDXMember
     {
         // Child 0 must be category 1076, and the optional child 1 must be category 1013.
         if (nChild == 0) {
-            return new int[] { 1076 };
+            return new int[] { OLAPNodeTypeEnum.MDX_CURRENTMEMBER };
         }
         else if (nChild == 1) {
-            return new int[] { 1013 };
+            return new int[] { OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE };
         }
 
         return new int[0];

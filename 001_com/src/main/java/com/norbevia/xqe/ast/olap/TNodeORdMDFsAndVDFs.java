@@ -14,12 +14,12 @@ public final class TNodeORdMDFsAndVDFs extends TNodeAbstractDetailFilter {
 
     @Override
     public int getType() {
-        return 1108;
+        return OLAPNodeTypeEnum.TNODE_OR_MDFS_AND_VDFS;
     }
     
     @Override
     public boolean isOfCategory(int category) {
-    	if (category == 1108) {
+    	if (category == OLAPNodeTypeEnum.TNODE_OR_MDFS_AND_VDFS) {
     		return true;
     	}
     	return super.isOfCategory(category);
@@ -34,7 +34,7 @@ public final class TNodeORdMDFsAndVDFs extends TNodeAbstractDetailFilter {
 	@Override
 	public int[] getRequiredCategoriesForChildAtIndex(int index) {
 		if (index == 0) {
-			return new int[] { 1111 };
+			return new int[] { OLAPNodeTypeEnum.MDX_OR };
 		}
 		return new int[] { };
 	}

@@ -12,12 +12,12 @@ public class TNodeProjProperty extends TNodeAbstractMDXSet
 {    
     public int getType()
     {
-        return 1116;
+        return OLAPNodeTypeEnum.TNODE_PROJECTED_PROPERTY;
     }
 
     public boolean isOfCategory(int typeCategory)
     {
-        if (typeCategory == 1116) {
+        if (typeCategory == OLAPNodeTypeEnum.TNODE_PROJECTED_PROPERTY) {
             return true;
         }
         return super.isOfCategory(typeCategory);
@@ -34,10 +34,10 @@ public class TNodeProjProperty extends TNodeAbstractMDXSet
         // Child 0 is the member set (1021); every later child is a projected property (1025), and
         // at least one is required.
         if (i == 0) {
-            result = new int[] { 1021 };
+            result = new int[] { OLAPNodeTypeEnum.ABSTRACT_MDX_SET };
         }
         else {
-            result = new int[] { 1025 };
+            result = new int[] { OLAPNodeTypeEnum.MDX_BASE_PROPERTY };
         }
 
         return result;

@@ -15,12 +15,12 @@ public class TNodePushdownAsCustomSet extends TNodeAbstractMDXSet
 
     public int getType()
     {
-        return 1191;
+        return OLAPNodeTypeEnum.TNODE_PUSHDOWN_AS_CUSTOMSET;
     }
 
     public boolean isOfCategory(int typeCategory)
     {
-        if (typeCategory == 1191) {
+        if (typeCategory == OLAPNodeTypeEnum.TNODE_PUSHDOWN_AS_CUSTOMSET) {
             return true;
         }
 
@@ -35,6 +35,6 @@ public class TNodePushdownAsCustomSet extends TNodeAbstractMDXSet
     public int[] getRequiredCategoriesForChildAtIndex(int i)
     {
         // Every child index requires a set, though only one child is expected.
-        return new int[] { 1021 };
+        return new int[] { OLAPNodeTypeEnum.ABSTRACT_MDX_SET };
     }
 }

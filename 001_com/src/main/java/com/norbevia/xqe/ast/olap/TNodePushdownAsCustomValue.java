@@ -16,12 +16,12 @@ public class TNodePushdownAsCustomValue extends
 
 	public int getType()
 	{
-		return 1195;
+		return OLAPNodeTypeEnum.TNODE_PUSHDOWN_AS_CUSTOMVALUE;
 	}
 	
 	public boolean isOfCategory(int typeCategory)
 	{
-		if (typeCategory == 1195) {
+		if (typeCategory == OLAPNodeTypeEnum.TNODE_PUSHDOWN_AS_CUSTOMVALUE) {
 			return true;
 		}
 
@@ -36,6 +36,6 @@ public class TNodePushdownAsCustomValue extends
 	public int[] getRequiredCategoriesForChildAtIndex(int i)
 	{
 		// The single child may be any value expression (category 1001).
-		return new int [] {1001};
+		return new int [] {OLAPNodeTypeEnum.ABSTRACT_MDX_NODE};
 	}
 }

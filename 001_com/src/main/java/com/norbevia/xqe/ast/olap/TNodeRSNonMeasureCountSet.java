@@ -14,12 +14,12 @@ public class TNodeRSNonMeasureCountSet extends TNodeAbstractMDXSet {
 
     @Override
 	public int getType() {
-        return 1137;
+        return OLAPNodeTypeEnum.TNODE_RS_NON_MEASURE_COUNT_SET;
     }
 
     @Override
 	public boolean isOfCategory(int category) {
-		if (category == 1137) {
+		if (category == OLAPNodeTypeEnum.TNODE_RS_NON_MEASURE_COUNT_SET) {
 			return true;
 		}
 		return super.isOfCategory(category);
@@ -36,7 +36,7 @@ public class TNodeRSNonMeasureCountSet extends TNodeAbstractMDXSet {
 
 	        // Indexes past 1 accept no category, so a third child fails validation.
 	        if ( index == 0 || index == 1)
-	            return new int[] { 1021 };
+	            return new int[] { OLAPNodeTypeEnum.ABSTRACT_MDX_SET };
 	        
 	        return new int[] { };
 	}

@@ -14,12 +14,12 @@ public class TNodeRemoveNonDetailSets extends TNodeAbstractMDXSet {
 	
 	@Override
 	public int getType() {
-		return 1139;
+		return OLAPNodeTypeEnum.TNODE_REMOVE_NON_DETAIL_SETS;
 	}
 	
     @Override
 	public boolean isOfCategory(int category) {
-		if (category == 1139) {
+		if (category == OLAPNodeTypeEnum.TNODE_REMOVE_NON_DETAIL_SETS) {
 			return true;
 		}
 		return super.isOfCategory(category);
@@ -34,7 +34,7 @@ public class TNodeRemoveNonDetailSets extends TNodeAbstractMDXSet {
 	public int[] getRequiredCategoriesForChildAtIndex(int index) {
 		// Only index 0 has a required category.
 		if (index == 0) {
-			return new int[] { 1021 };
+			return new int[] { OLAPNodeTypeEnum.ABSTRACT_MDX_SET };
 		}
 		return new int[] { };
     }

@@ -15,12 +15,12 @@ public class TNodeRemoveTagTuples extends TNodeAbstractMDXSet {
 	
 	@Override
 	public int getType() {
-		return 1082;
+		return OLAPNodeTypeEnum.TNODE_REMOVE_TAG_TUPLES;
 	}
 	
     @Override
 	public boolean isOfCategory(int category) {
-		if (category == 1082) {
+		if (category == OLAPNodeTypeEnum.TNODE_REMOVE_TAG_TUPLES) {
 			return true;
 		}
 		return super.isOfCategory(category);
@@ -35,7 +35,7 @@ public class TNodeRemoveTagTuples extends TNodeAbstractMDXSet {
 	public int[] getRequiredCategoriesForChildAtIndex(int index) {
 		// Any child beyond index 0 has no allowed category.
 		if (index == 0) {
-			return new int[] { 1021 };
+			return new int[] { OLAPNodeTypeEnum.ABSTRACT_MDX_SET };
 		}
 		return new int[] { };
     }

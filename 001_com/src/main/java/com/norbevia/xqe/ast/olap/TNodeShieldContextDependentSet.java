@@ -16,12 +16,12 @@ public class TNodeShieldContextDependentSet extends TNodeAbstractMDXSet {
 	
 	@Override
 	public int getType() {
-		return 1105;
+		return OLAPNodeTypeEnum.TNODE_SHIELD_CONTEXT_DEPENDENT_SET;
 	}
 	
     @Override
 	public boolean isOfCategory(int category) {
-		if (category == 1105) {
+		if (category == OLAPNodeTypeEnum.TNODE_SHIELD_CONTEXT_DEPENDENT_SET) {
 			return true;
 		}
 		return super.isOfCategory(category);
@@ -36,7 +36,7 @@ public class TNodeShieldContextDependentSet extends TNodeAbstractMDXSet {
 	public int[] getRequiredCategoriesForChildAtIndex(int index) {
 		// Only the first child may be present for validation to pass.
 		if (index == 0) {
-			return new int[] { 1021 };
+			return new int[] { OLAPNodeTypeEnum.ABSTRACT_MDX_SET };
 		}
 		return new int[] { };
     }

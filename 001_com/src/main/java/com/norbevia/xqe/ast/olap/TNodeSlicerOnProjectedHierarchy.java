@@ -9,12 +9,12 @@ public final class TNodeSlicerOnProjectedHierarchy extends TNodeAbstractSlicer
 	public int getType()
 	{
 		// Only the type id differs from other slicers.
-		return 1098;
+		return OLAPNodeTypeEnum.TNODE_SLICER_ON_PROJECTED_HIERARCHY;
 	}
 
     public boolean isOfCategory (int typeCategory)
     {
-        if (typeCategory == 1098) {
+        if (typeCategory == OLAPNodeTypeEnum.TNODE_SLICER_ON_PROJECTED_HIERARCHY) {
             return true;
         }
         return super.isOfCategory(typeCategory);

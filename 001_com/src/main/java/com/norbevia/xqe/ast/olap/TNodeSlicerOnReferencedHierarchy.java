@@ -9,12 +9,12 @@ public final class TNodeSlicerOnReferencedHierarchy extends TNodeAbstractSlicer
 	public int getType()
 	{
 		// Only the type id differs from other slicers.
-		return 1185;
+		return OLAPNodeTypeEnum.TNODE_SLICER_ON_REFERENCED_HIERARCHY;
 	}
 
     public boolean isOfCategory (int typeCategory)
     {
-        if (typeCategory == 1185) {
+        if (typeCategory == OLAPNodeTypeEnum.TNODE_SLICER_ON_REFERENCED_HIERARCHY) {
             return true;
         }
         return super.isOfCategory(typeCategory);

@@ -13,12 +13,12 @@ public final class TNodeSlicerOnUnreferencedHierarchy extends TNodeAbstractSlice
 
     @Override
     public int getType() {
-        return 1097;
+        return OLAPNodeTypeEnum.TNODE_SLICER_ON_UNREFERENCED_HIERARCHY;
     }
 
     @Override
     public boolean isOfCategory(int category) {
-    	if (category == 1097) {
+    	if (category == OLAPNodeTypeEnum.TNODE_SLICER_ON_UNREFERENCED_HIERARCHY) {
     		return true;
     	}
     	return super.isOfCategory(category);

@@ -43,7 +43,7 @@ public final class TNodeSort extends TNodeAbstractMDXSet {
      */
     @Override
     public int getType() {
-        return 1117;
+        return OLAPNodeTypeEnum.TNODE_SORT;
     }
 
     /**
@@ -51,7 +51,7 @@ public final class TNodeSort extends TNodeAbstractMDXSet {
      */
     @Override
     public boolean isOfCategory(final int category) {
-    	if (category == 1117) {
+    	if (category == OLAPNodeTypeEnum.TNODE_SORT) {
             return true;
         } else {
             return super.isOfCategory(category);
@@ -75,11 +75,11 @@ public final class TNodeSort extends TNodeAbstractMDXSet {
         // be a sort item.
         switch(index) {
         case 0:
-            return new int[]{1021};
+            return new int[]{OLAPNodeTypeEnum.ABSTRACT_MDX_SET};
         case 1:
-            return new int[]{1021, 1118};
+            return new int[]{OLAPNodeTypeEnum.ABSTRACT_MDX_SET, OLAPNodeTypeEnum.TNODE_SORTITEM};
         default:
-            return new int[]{1118};
+            return new int[]{OLAPNodeTypeEnum.TNODE_SORTITEM};
         }
     }
     
@@ -93,7 +93,7 @@ public final class TNodeSort extends TNodeAbstractMDXSet {
         // Child 0 is the set being sorted and supplies the hierarchies this node projects.
         MDXHierInfo op1Info = ((AbstractMDXSet) getChild(0)).getHierarchyInfo();
         
-        if (getChild(1).isOfCategory(1021)) {
+        if (getChild(1).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET)) {
             MDXHierInfo op2Info = ((AbstractMDXSet) getChild(1)).getHierarchyInfo();
             
             // A second set child adds its hierarchies only when it projects measures, so a
@@ -115,7 +115,7 @@ public final class TNodeSort extends TNodeAbstractMDXSet {
         MDXLevelInfo op1Info = ((AbstractMDXSet) getChild(0)).getLevelInfo(hierarchy);
         
         // Child 1 may be a sort item instead of a set; only a set child can contribute level info.
-        if(getChild(1).isOfCategory(1021)) {
+        if(getChild(1).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET)) {
             MDXHierInfo op2HierInfo = ((AbstractMDXSet) getChild(1)).getHierarchyInfo();
             
             if(op2HierInfo.projectsMeasures()) {       
@@ -228,13 +228,13 @@ public final class TNodeSort extends TNodeAbstractMDXSet {
         // descendant even with invalid children.
         throwOnInvalidChildCategories();
         
-        if(getChild(0).isOfCategory(1021)) {
+        if(getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET)) {
             isProjectedDescendant = ((AbstractMDXSet) getChild(0)).isProjectedDescendant(node);
         }
         
         // Child 1 is searched only when child 0 did not match and only when it is a set; sort
         // items never project.
-        if(!isProjectedDescendant && getChild(1).isOfCategory(1021)) {
+        if(!isProjectedDescendant && getChild(1).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET)) {
             isProjectedDescendant = ((AbstractMDXSet) getChild(1)).isProjectedDescendant(node);
         }
         
@@ -256,11 +256,11 @@ public final class TNodeSort extends TNodeAbstractMDXSet {
         if(!nodes.isEmpty()) {
             throwOnInvalidChildCategories();
             
-            if(getChild(0).isOfCategory(1021)) {
+            if(getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET)) {
                 ((AbstractMDXSet) getChild(0)).isProjectedDescendant(nodes, returnNodes);
             }
             
-            if(!nodes.isEmpty() && getChild(1).isOfCategory(1021)) {
+            if(!nodes.isEmpty() && getChild(1).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET)) {
                 ((AbstractMDXSet) getChild(1)).isProjectedDescendant(nodes, returnNodes);
             }
         }
@@ -277,7 +277,7 @@ public final class TNodeSort extends TNodeAbstractMDXSet {
             throwInternalError("node1 == null || node2 == null");
         }
 
-        if(getChild(0).isOfCategory(1021)) {
+        if(getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET)) {
             boolean isProjectedDescendant = ((AbstractMDXSet) getChild(0)).isProjectedDescendant(node1) && ((AbstractMDXSet) getChild(0)).isProjectedDescendant(node2);
 
             if(isProjectedDescendant) {
@@ -289,7 +289,7 @@ public final class TNodeSort extends TNodeAbstractMDXSet {
             }
         }
 
-        if(getChild(1).isOfCategory(1021)) {
+        if(getChild(1).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET)) {
             boolean isProjectedDescendant = ((AbstractMDXSet) getChild(1)).isProjectedDescendant(node1) && ((AbstractMDXSet) getChild(1)).isProjectedDescendant(node2);
 
             if(isProjectedDescendant) {
@@ -368,7 +368,7 @@ public final class TNodeSort extends TNodeAbstractMDXSet {
                 }
                 
                 // If my parent isn't of the expected category, then I may not be handling the context correctly
-                if (getParent() != null && !getParent().isOfCategory(1001)) {
+                if (getParent() != null && !getParent().isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_NODE)) {
                     throw new XQERuntimeException(XQEMessageKeys.PLN_PlanFailed);
                 }
                 

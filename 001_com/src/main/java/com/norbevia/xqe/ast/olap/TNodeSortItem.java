@@ -44,7 +44,7 @@ public final class TNodeSortItem extends TNodeAbstractMDXNode {
      */
     @Override
     public int getType() {
-        return 1118;
+        return OLAPNodeTypeEnum.TNODE_SORTITEM;
     }
 
     /**
@@ -52,7 +52,7 @@ public final class TNodeSortItem extends TNodeAbstractMDXNode {
      */
     @Override
     public boolean isOfCategory(final int category) {
-        if (category == 1118) {
+        if (category == OLAPNodeTypeEnum.TNODE_SORTITEM) {
             return true;
         } else {
             return super.isOfCategory(category);
@@ -76,7 +76,7 @@ public final class TNodeSortItem extends TNodeAbstractMDXNode {
         // Only child 0 is constrained, to category 1001; any further children accept no listed
         // category.
         if (index == 0) {
-            return new int[]{1001};
+            return new int[]{OLAPNodeTypeEnum.ABSTRACT_MDX_NODE};
         }
         
         return new int[0];

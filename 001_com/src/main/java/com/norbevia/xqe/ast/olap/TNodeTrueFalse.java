@@ -15,7 +15,7 @@ public class TNodeTrueFalse extends AbstractMDXBooleanExpression {
 	
     @Override
     public boolean isOfCategory(int category) {
-	    if (category == 1165) {
+	    if (category == OLAPNodeTypeEnum.TNODE_TRUE_FALSE) {
 			return true;
 		}
 	    return super.isOfCategory(category);
@@ -29,7 +29,7 @@ public class TNodeTrueFalse extends AbstractMDXBooleanExpression {
 
 	@Override
 	public int getType() {
-		return 1165;
+		return OLAPNodeTypeEnum.TNODE_TRUE_FALSE;
 	}
 
 	@Override

@@ -22,7 +22,7 @@ public class TNodeUnbCompensation extends TNodeAbstractMDXSet {
 	 */
 	@Override
 	public int getType() {
-		return 1113;
+		return OLAPNodeTypeEnum.TNODE_UNB_COMPENSATION;
 	}
 	
 	/**
@@ -30,7 +30,7 @@ public class TNodeUnbCompensation extends TNodeAbstractMDXSet {
 	 */
 	@Override
 	public boolean isOfCategory(final int category) {
-		if (category == 1113) {
+		if (category == OLAPNodeTypeEnum.TNODE_UNB_COMPENSATION) {
 			return true;
 		} else {
 			return super.isOfCategory(category);
@@ -57,7 +57,7 @@ public class TNodeUnbCompensation extends TNodeAbstractMDXSet {
 		// Only indices 0 and 1 must be sets; any extra child gets an empty requirement list.
 		int[] result = new int[0];
 		if (index >= 0 && index < MIN_NUM_CHILDREN) {
-			result = new int[] {1021};
+			result = new int[] {OLAPNodeTypeEnum.ABSTRACT_MDX_SET};
 		}
 		return result;
 	}
@@ -124,7 +124,7 @@ public class TNodeUnbCompensation extends TNodeAbstractMDXSet {
                      	
         	// Parent category is checked before the subquery check, so a wrongly placed node fails
         	// even at the boundary.
-        	if (getParent() != null && !getParent().isOfCategory(1001)) {
+        	if (getParent() != null && !getParent().isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_NODE)) {
         		throw new XQERuntimeException(XQEMessageKeys.PLN_PlanFailed); // If my parent isn't of the expected category, then I may not be handling the context correctly
         	}
         	

@@ -43,7 +43,7 @@ public final class TNodeValueDetailFilter extends TNodeAbstractDetailFilter {
      */
     @Override
     public int getType() {
-        return 1095;
+        return OLAPNodeTypeEnum.TNODE_VALUE_DETAIL_FILTER;
     }
 
     /**
@@ -51,7 +51,7 @@ public final class TNodeValueDetailFilter extends TNodeAbstractDetailFilter {
      */
     @Override
     public boolean isOfCategory(final int category) {
-        if (category == 1095) {
+        if (category == OLAPNodeTypeEnum.TNODE_VALUE_DETAIL_FILTER) {
             return true;
         } else {
             return super.isOfCategory(category);
@@ -74,11 +74,11 @@ public final class TNodeValueDetailFilter extends TNodeAbstractDetailFilter {
     	// Child 0 and the single VDF condition at index 1 are both category 1071; the
     	// re-aggregation set at index 2 is 1021; anything further is unconstrained.
     	if (index == 0) {
-    		return new int [] {1071};
+    		return new int [] {OLAPNodeTypeEnum.ABSTRACT_MDX_BOOLEAN_EXPRESSION};
         } else if (index == SINGLE_VDF_CONDITION_CHILD_INDEX) {
-        	return new int [] {1071};
+        	return new int [] {OLAPNodeTypeEnum.ABSTRACT_MDX_BOOLEAN_EXPRESSION};
         } else if (index == REAGGREGATION_EXPRESSION_CHILD_INDEX) {
-        	return new int [] {1021};
+        	return new int [] {OLAPNodeTypeEnum.ABSTRACT_MDX_SET};
         } else {
         	return new int [0];
         }

@@ -11,12 +11,12 @@ public class TNodeYukonAddMemberToSummarySet extends TNodeAbstractMDXSet
 
     @Override
     public int getType() {
-        return 1143;
+        return OLAPNodeTypeEnum.TNODE_YUKON_ADD_MEMBER_TO_SUMMARY_SET;
     }
 
     @Override
     public boolean isOfCategory(int category) {
-        if (category == 1143 )
+        if (category == OLAPNodeTypeEnum.TNODE_YUKON_ADD_MEMBER_TO_SUMMARY_SET )
         {
             return true;
         }
@@ -34,11 +34,11 @@ public class TNodeYukonAddMemberToSummarySet extends TNodeAbstractMDXSet
     @Override
     public int[] getRequiredCategoriesForChildAtIndex(int index) {
         if (index == 0) {
-            return new int[]{1021};
+            return new int[]{OLAPNodeTypeEnum.ABSTRACT_MDX_SET};
         }
         
         if (index == 1) {
-            return new int[]{1022};
+            return new int[]{OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER};
         }
         
         return new int[0];

@@ -8,12 +8,12 @@ public class TNodeYukonCalculationContext extends TNodeAbstractMDXSet
 {
     @Override
     public int getType() {
-        return 1152;
+        return OLAPNodeTypeEnum.TNODE_YUKON_CALC_CONTEXT;
     }
 
     @Override
     public boolean isOfCategory(int category) {
-        if (category == 1152 )
+        if (category == OLAPNodeTypeEnum.TNODE_YUKON_CALC_CONTEXT )
         {
             return true;
         }
@@ -31,11 +31,11 @@ public class TNodeYukonCalculationContext extends TNodeAbstractMDXSet
     @Override
     public int[] getRequiredCategoriesForChildAtIndex(int index) {
         if (index == 0) {
-            return new int[]{1021};
+            return new int[]{OLAPNodeTypeEnum.ABSTRACT_MDX_SET};
         }
         
         if (index == 1) {
-            return new int[]{1021};
+            return new int[]{OLAPNodeTypeEnum.ABSTRACT_MDX_SET};
         }
         
         return new int[0];

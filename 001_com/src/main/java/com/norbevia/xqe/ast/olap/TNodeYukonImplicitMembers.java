@@ -35,7 +35,7 @@ public class TNodeYukonImplicitMembers extends TNodeAbstractMDXNode {
      */
     @Override
     public int getType() {
-        return 1142;
+        return OLAPNodeTypeEnum.TNODE_YUKON_IMPLICIT_MEMBERS;
     }
 
     /**
@@ -43,7 +43,7 @@ public class TNodeYukonImplicitMembers extends TNodeAbstractMDXNode {
      */
     @Override
     public boolean isOfCategory(final int category) {
-    	if (category == 1142) {
+    	if (category == OLAPNodeTypeEnum.TNODE_YUKON_IMPLICIT_MEMBERS) {
             return true;
         } else {
             return super.isOfCategory(category);
@@ -64,7 +64,7 @@ public class TNodeYukonImplicitMembers extends TNodeAbstractMDXNode {
     @Override
     public int[] getRequiredCategoriesForChildAtIndex(final int index) {
         // Every child, at any index, must be of category 1022.
-        return new int[] {1022};
+        return new int[] {OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER};
     }	
     
     /**

@@ -2,6 +2,7 @@ package com.norbevia.xqe.ast.v5Exp;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.v5.result.V5EdgeGroup;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
@@ -97,7 +98,7 @@ public abstract class AbstractV5ValueExpression extends V5SimpleNode
                // Name is "Edge" + edge name + "Depth" + depth; e.g. edge "1", depth 2 gives
                // "Edge1Depth2".
                String hierName = EDGE + (String) v5Edge.getPropertyValue("name") + DEPTH + iDepth.toString();
-               MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(1002);
+               MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
                if (mdxQuery != null)
                {
                   // Get the shell hierarchy for it

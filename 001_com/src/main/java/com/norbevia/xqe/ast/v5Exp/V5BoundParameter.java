@@ -1,6 +1,7 @@
 package com.norbevia.xqe.ast.v5Exp;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
@@ -305,7 +306,7 @@ public class V5BoundParameter extends V5BoundToMetadata {
 					IXQEQueryNode[] siblings = parent.getChildren();
 					for (int i = 0; i < siblings.length; i++) {
 						if (siblings[i] != this 
-								&& !siblings[i].isOfCategories(new int[]{1001, 201127})) {
+								&& !siblings[i].isOfCategories(new int[]{OLAPNodeTypeEnum.ABSTRACT_MDX_NODE, 201127})) {
 							return bResult;
 						}
 					}

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.ast.v5Exp;
 
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
 import com.norbevia.xqe.metadata.IHierarchy;
@@ -68,7 +69,7 @@ public class V5GenericSetFunction extends AbstractV5Set {
 		StringBuilder sb = new StringBuilder("udf.set.");
 		sb.append(this.getNativeName().toLowerCase());
 		sb.append(".relativeLevelOffset");
-		MDXQuery mdxQuery = (MDXQuery)getAncestorOfType(1002);
+		MDXQuery mdxQuery = (MDXQuery)getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 		// Outside an MDX query ancestor (type 1002) no capabilities can be read, so the levels are
 		// returned without an offset.
 		if(mdxQuery == null) {

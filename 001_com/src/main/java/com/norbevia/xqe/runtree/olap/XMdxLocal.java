@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQEQueryNodeCheckSum;
 import com.norbevia.xqe.ast.olap.BaseMember;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
 import com.norbevia.xqe.data.model.IDataSource;
 import com.norbevia.xqe.data.values.IValue;
@@ -550,7 +551,7 @@ public class XMdxLocal extends XMdx
         if (pBaseMembers == null) {
             // Computed once and cached; later changes to the MDX query tree are not reflected in
             // the returned list.
-            pBaseMembers = CollectionCast.downcast(mdxQuery.getDescendantsOfTypeOrdered(1067, false), IXQEQueryNode.class, BaseMember.class);
+            pBaseMembers = CollectionCast.downcast(mdxQuery.getDescendantsOfTypeOrdered(OLAPNodeTypeEnum.MDX_BASE_MEMBER, false), IXQEQueryNode.class, BaseMember.class);
         }
         return pBaseMembers;
     }

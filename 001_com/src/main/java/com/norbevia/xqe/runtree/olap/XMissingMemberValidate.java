@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.BaseMember;
 import com.norbevia.xqe.ast.olap.MDXEdge;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5MemberUniqueName;
 import com.norbevia.xqe.bibushandler.RequestEnvironment;
 import com.norbevia.xqe.config.ServiceEnumeration;
@@ -374,7 +375,7 @@ public class XMissingMemberValidate extends XNode {
         List<IXQEQueryNode> listOfMembers = new ArrayList<IXQEQueryNode>();
         for (MDXEdge edge : edges) {
 
-            List<IXQEQueryNode> members = edge.getDescendantsOfCategory(1067, false);
+            List<IXQEQueryNode> members = edge.getDescendantsOfCategory(OLAPNodeTypeEnum.MDX_BASE_MEMBER, false);
             for (IXQEQueryNode bMember : members) {
 
                 BaseMember mdxMember = (BaseMember) bMember;

@@ -47,7 +47,7 @@ public final class AddDetailFilterToCube extends Transformation  {
         // Only nodes of type 1010 reach here, so the cast holds. The MDX ancestor is assumed
         // present because passesQueryCondition checked it.
         CogMDXDetailFilter detailFilter = (CogMDXDetailFilter) node;
-        MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(1002);
+        MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 		CubeWrapper cubeWrapper = (CubeWrapper) mdxQuery.getMDXFrom().getCube();
 		// Sub-queries are copied before the filter is handed to the cube, so the cube wrapper
 		// holds every query the filter refers to by the time it owns the filter.
@@ -157,7 +157,7 @@ public final class AddDetailFilterToCube extends Transformation  {
     		traceNodeCondition(false, "Detail filter is not within the MDX Query.", environment.getTrace());
     		return false;
     	}
-    	MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(1002);
+    	MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 		if (mdxQuery != null && mdxQuery.isDMR()) {
 			traceQueryCondition(true, "Query is DMR.", environment.getTrace());
 			return true;

@@ -74,7 +74,7 @@ public final class AddTopNSimpleListLargeLevel extends Transformation {
         // unless the lookup falls back to searching descendants for a level.
         ILevel level = getLevelFromRxpression(diRef[0], bIsSimpleExpression);
         
-        IXQEQueryNode[] filter = mdxQuery.getChildrenOfType(1010);
+        IXQEQueryNode[] filter = mdxQuery.getChildrenOfType(OLAPNodeTypeEnum.COGMDX_DETAILFILTER);
         
         IXQENodeFactory nodeFactory = environment.getNodeFactory();
         if (bIsSimpleExpression[0]) {
@@ -252,7 +252,7 @@ public final class AddTopNSimpleListLargeLevel extends Transformation {
         	}
         }
         
-        IXQEQueryNode[] filter = mdxQuery.getChildrenOfType(1010);
+        IXQEQueryNode[] filter = mdxQuery.getChildrenOfType(OLAPNodeTypeEnum.COGMDX_DETAILFILTER);
         if (filter.length > 1) {
         	return false;
         }

@@ -580,7 +580,7 @@ public class DMRPushdownQueryGenerator {
 			List<ContextDataItem> contextDataItemNames,
 			List<ContextDataItem> ancestortDataItemNames, StringBuilder buffer) {
 		IXQEQueryNode booleanExpr = node.getChild(1);
-		if (!booleanExpr.isOfCategory(1071)) {
+		if (!booleanExpr.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_BOOLEAN_EXPRESSION)) {
 			throw new UnsupportedOperationException();
 		}
 		

@@ -278,7 +278,7 @@ public final class DMRUtilities {
         // The query must have a source child, and only the first is inspected. A missing source
         // throws ArrayIndexOutOfBoundsException.
         V5Source source = (V5Source) query.getChildrenOfType(101007)[0];
-        List<IXQEQueryNode> nodes = source.getDescendantsOfTypeOrdered(1007, false);
+        List<IXQEQueryNode> nodes = source.getDescendantsOfTypeOrdered(OLAPNodeTypeEnum.MDX_FROM_CUBE, false);
         // When no MDX cube node exists yet, one is created only if create is true. Otherwise null
         // is returned.
         if (nodes == null || nodes.size() == 0) {

@@ -60,7 +60,7 @@ public class RemoveEdgeSuppressionWhenNoMeasureForDMR extends Transformation
     public boolean passesQueryCondition(IXQEQueryNode iXQEQueryNode, PlanningEnvironment environment)
     {
         XQETrace trace = environment.getTrace();
-        MDXQuery mdxQuery = (MDXQuery) iXQEQueryNode.getAncestorOfType(1002);
+        MDXQuery mdxQuery = (MDXQuery) iXQEQueryNode.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         
         ICube cube = mdxQuery.getMDXFrom().getCube();
         // Only DMR queries, whose cube is a CubeWrapper, are changed.

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.dmr;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.query.V5Source;
@@ -30,9 +31,9 @@ public class RemoveRedundantSubquery extends Transformation
         if (qs != null)
         {
             // Move the cube of the sub query up to the source when the source has none yet.
-            if (src.getFirstChildByType(1007)  == null)
+            if (src.getFirstChildByType(OLAPNodeTypeEnum.MDX_FROM_CUBE)  == null)
             {
-                IXQEQueryNode cube = qs.getFirstDescendantOfTypeOrdered(1007, false);
+                IXQEQueryNode cube = qs.getFirstDescendantOfTypeOrdered(OLAPNodeTypeEnum.MDX_FROM_CUBE, false);
                 src.addChild(cube.detach());
             }  
             
@@ -75,7 +76,7 @@ public class RemoveRedundantSubquery extends Transformation
                     traceNodeCondition(false, "There is no sub query.", trace);
                     return false;
                 }
-                else if (qs.getFirstDescendantOfTypeOrdered(1007, false) == null)
+                else if (qs.getFirstDescendantOfTypeOrdered(OLAPNodeTypeEnum.MDX_FROM_CUBE, false) == null)
                 {
                     traceNodeCondition(false, "There is no cube as source.", trace);
                     return false;    

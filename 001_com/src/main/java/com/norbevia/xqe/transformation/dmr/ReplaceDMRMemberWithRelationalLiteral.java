@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.dmr;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5Exp.AbstractV5BooleanExpression;
@@ -81,7 +82,7 @@ public final class ReplaceDMRMemberWithRelationalLiteral
         // enclosing MDX query; gv stays null when neither exists.
         V5Query v5Query = (V5Query) v5BoundId.getAncestorOfType(101006);
         if (v5Query == null) {
-            MDXQuery mdxQuery = (MDXQuery) v5BoundId.getAncestorOfType(1002);
+            MDXQuery mdxQuery = (MDXQuery) v5BoundId.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
             if (mdxQuery != null) {
             	v5Query = mdxQuery.getRefV5Query();
             }

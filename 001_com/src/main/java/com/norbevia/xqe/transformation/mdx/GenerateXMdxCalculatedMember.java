@@ -16,6 +16,7 @@ import com.norbevia.xqe.ast.mdx.parser.MDXQueryNode;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberDefinition;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXParserUtility;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -300,9 +301,9 @@ public class GenerateXMdxCalculatedMember extends Transformation
                         MDXCalculatedMemberReference cmRef = (MDXCalculatedMemberReference)(calculatedMembers[i].getCalcMemberRefs().get(0));
                         // Category 1069 is required before the parent's children are scanned as
                         // sibling references.
-                        if (cmRef.getParent().isOfCategory(1069))
+                        if (cmRef.getParent().isOfCategory(OLAPNodeTypeEnum.MDX_TUPLE))
                         {
-                            IXQEQueryNode[] siblingCalcRefs = cmRef.getParent().getChildrenOfType(1013);
+                            IXQEQueryNode[] siblingCalcRefs = cmRef.getParent().getChildrenOfType(OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE);
 
                             //iterate over them to find a tag, filler or ansmore
                             for (IXQEQueryNode siblingCalcRef : siblingCalcRefs)

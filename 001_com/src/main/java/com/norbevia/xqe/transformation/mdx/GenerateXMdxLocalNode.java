@@ -91,7 +91,7 @@ public final class GenerateXMdxLocalNode extends Transformation {
 		IXQENodeFactory nodeFactory = environment.getNodeFactory();
 
 		MDXFromCube fromCube = (MDXFromCube) node
-				.getFirstChildByType(1007);
+				.getFirstChildByType(OLAPNodeTypeEnum.MDX_FROM_CUBE);
 
 		boolean hasVariable = false;
 		MDXQuery tempNode = null;
@@ -174,7 +174,7 @@ public final class GenerateXMdxLocalNode extends Transformation {
 		 * Map the unique name of each calculated member definition to the part
 		 * of its prefix that follows the first "_" after the first character.
 		 */
-		List <AbstractMDXNode> calculatedMembers = mdxQuery.getDescendantsOfType (1005, false, false, false, false, false);
+		List <AbstractMDXNode> calculatedMembers = mdxQuery.getDescendantsOfType (OLAPNodeTypeEnum.MDX_CALC_MEMBER_DEFINITION, false, false, false, false, false);
 		HashMap<String, String> calculatedMembersMap = new HashMap<String, String> (calculatedMembers.size ());
 		for (AbstractMDXNode calculatedMember : calculatedMembers)
 		{
@@ -239,13 +239,13 @@ public final class GenerateXMdxLocalNode extends Transformation {
    		 * Collect summary functions with a single child together with
    		 * tuple expressions as the value expressions.
    		 */
-		IXQEQueryNode[] summaryFunctions = mdxQuery.getDescendantsOfType(1060,false);
+		IXQEQueryNode[] summaryFunctions = mdxQuery.getDescendantsOfType(OLAPNodeTypeEnum.MDX_SUMMARY_FUNCTION,false);
 		for(int i=0; i<summaryFunctions.length; i++){
 			if(summaryFunctions[i].getNumberChildren() == 1){
 				valueExpressions.add(summaryFunctions[i]);
 			}
 		}
-		IXQEQueryNode[] tupleExpressions = mdxQuery.getDescendantsOfType(1069, false);
+		IXQEQueryNode[] tupleExpressions = mdxQuery.getDescendantsOfType(OLAPNodeTypeEnum.MDX_TUPLE, false);
 		valueExpressions.addAll(Arrays.asList(tupleExpressions));
 		
 		for(IXQEQueryNode aValueExpression:valueExpressions){
@@ -253,7 +253,7 @@ public final class GenerateXMdxLocalNode extends Transformation {
 				continue;
 			}
 			MDXLevelInfo aggregationLevel = null;
-			IXQEQueryNode cmDefinition = aValueExpression.getAncestorOfType(1005);
+			IXQEQueryNode cmDefinition = aValueExpression.getAncestorOfType(OLAPNodeTypeEnum.MDX_CALC_MEMBER_DEFINITION);
 			if(cmDefinition != null){
 				MDXLevelInfo aggregationLevelWithInCM = ((AbstractMDXNode)aValueExpression).getValueContextLevelInfo((AbstractMDXNode) cmDefinition, null);
 				IXQEQueryNode[] edges = mdxQuery.getEdges();
@@ -262,7 +262,7 @@ public final class GenerateXMdxLocalNode extends Transformation {
 				List<MDXCalculatedMemberReference> refsOnEdge = new ArrayList<MDXCalculatedMemberReference>();
 				//ignore references on edges that only reference the Measures hierarchy.
 				for(MDXCalculatedMemberReference aRef:refs){
-					IXQEQueryNode currentEdge = aRef.getAncestorOfType(1006);
+					IXQEQueryNode currentEdge = aRef.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE);
 					if(currentEdge != null){
 						Set<IHierarchy> refHierarchiesOnEdge = ((MDXEdge)currentEdge).getReferencedHierarchies();
 						if(refHierarchiesOnEdge.size() == 1 && refHierarchiesOnEdge.contains(mdxQuery.getMeasuresHierarchy())){
@@ -274,7 +274,7 @@ public final class GenerateXMdxLocalNode extends Transformation {
 				for(MDXCalculatedMemberReference aRef:refsOnEdge){
 					//navigate upwards to ancestor edge and replace level info with levels present on other edges.
 					aggregationLevel = aRef.getValueContextLevelInfo();
-					IXQEQueryNode currentEdge = aRef.getAncestorOfType(1006);
+					IXQEQueryNode currentEdge = aRef.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE);
 					for(int i=0; i< edges.length; i++){
 						if(edges[i] != currentEdge){
 							List<IHierarchy> edgeHierInfo = ((MDXEdge)edges[i]).getHierarchyInfo().getProjectedHierarchies();
@@ -286,7 +286,7 @@ public final class GenerateXMdxLocalNode extends Transformation {
 							//project the context of intersecting calculation references on the other edge.
 							if ( ((AbstractMDXNode)currentEdge).isProjectedDescendant(aRef))
 							{
-								IXQEQueryNode[] intersectingCalcs = edges[i].getDescendantsOfType(1013,false);
+								IXQEQueryNode[] intersectingCalcs = edges[i].getDescendantsOfType(OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE,false);
 								for(IXQEQueryNode aCalc:intersectingCalcs){
 									MDXCalculatedMemberReference calc = (MDXCalculatedMemberReference)aCalc;
 									if(((MDXEdge)edges[i]).isProjectedDescendant(calc)){
@@ -334,7 +334,7 @@ public final class GenerateXMdxLocalNode extends Transformation {
 		/*
 		 * Sorts the calculation references by descending solve order.
 		 */
-		IXQEQueryNode[] calcs = aTuple.getChildrenOfType(1013);
+		IXQEQueryNode[] calcs = aTuple.getChildrenOfType(OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE);
 		Arrays.sort(calcs, new Comparator<IXQEQueryNode>() {
 			@Override
 			public int compare(IXQEQueryNode o1, IXQEQueryNode o2) {
@@ -355,7 +355,7 @@ public final class GenerateXMdxLocalNode extends Transformation {
 		Iterator<IXQEQueryNode> itChildren = aTuple.getChildrenIterator();
 		while(itChildren.hasNext()){
 			IXQEQueryNode aChild = itChildren.next();
-			if(aChild.isOfTypes(new int[]{1013,1076})){//references are already taken care of above.
+			if(aChild.isOfTypes(new int[]{OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE,OLAPNodeTypeEnum.MDX_CURRENTMEMBER})){//references are already taken care of above.
 				continue;
 			}
 			MDXLevelInfo childLevelInfo = ((AbstractMDXNode)aChild).getLevelInfo();
@@ -384,14 +384,14 @@ public final class GenerateXMdxLocalNode extends Transformation {
         Set<IHierarchy> excludedHierarchies = new HashSet<IHierarchy>();
 
         // Hierarchies of the arguments of members functions are excluded
-        IXQEQueryNode[] membersFunctions = mdxQuery.getDescendantsOfTypes(new int[] {1040, 1147}, false);
+        IXQEQueryNode[] membersFunctions = mdxQuery.getDescendantsOfTypes(new int[] {OLAPNodeTypeEnum.MDX_MEMBERS, OLAPNodeTypeEnum.MDX_RANGE_SET}, false);
         for (IXQEQueryNode aMembersFunction : membersFunctions) {
             AbstractMDXNode child = (AbstractMDXNode) aMembersFunction.getChild(0);
             excludedHierarchies.addAll(child.getHierarchyInfo().getProjectedHierarchies());
         }
 
         // Hierarchies of children or descendants functions starting at a root level are excluded
-        List<AbstractMDXNode> childrenOrDescendants = mdxQuery.getDescendantsOfCategories(new int[] {1048, 1052}, true,
+        List<AbstractMDXNode> childrenOrDescendants = mdxQuery.getDescendantsOfCategories(new int[] {OLAPNodeTypeEnum.MDX_CHILDREN, OLAPNodeTypeEnum.MDX_DESCENDANTS}, true,
                 true, true, false, false);
         for (AbstractMDXNode aFunction : childrenOrDescendants) {
             AbstractMDXMember child = (AbstractMDXMember) aFunction.getChild(0);
@@ -407,8 +407,8 @@ public final class GenerateXMdxLocalNode extends Transformation {
         }
 
         // Hierarchies used by both ancestors and descendants functions are excluded
-        List<IXQEQueryNode> ancestorsFunctions = mdxQuery.getDescendantsOfCategory(1044, false);
-        List<IXQEQueryNode> descendantsFunctions = mdxQuery.getDescendantsOfCategory(1052, false);
+        List<IXQEQueryNode> ancestorsFunctions = mdxQuery.getDescendantsOfCategory(OLAPNodeTypeEnum.MDX_ANCESTORS, false);
+        List<IXQEQueryNode> descendantsFunctions = mdxQuery.getDescendantsOfCategory(OLAPNodeTypeEnum.MDX_DESCENDANTS, false);
         for (IXQEQueryNode anAncestorsFunction : ancestorsFunctions) {
             MDXHierInfo hier = ((AbstractMDXNode) anAncestorsFunction).getHierarchyInfo();
             for (IXQEQueryNode aDescendentsFunction : descendantsFunctions) {
@@ -419,9 +419,9 @@ public final class GenerateXMdxLocalNode extends Transformation {
         }
     
 		//Approach: if a current member is used inside one of the relative functions then its hierarchy is added to excluded hierarchies.
-		int[] relativeTypes = new int[] {1034, 1156, 1047, 1051, 1074,
-       									1049, 1050, 1075, 1035, 1147};
-		IXQEQueryNode[] currentMembers = mdxQuery.getDescendantsOfType(1076, false);
+		int[] relativeTypes = new int[] {OLAPNodeTypeEnum.MDX_RELATIVEMEMBER, OLAPNodeTypeEnum.MDX_TIMETODATE, OLAPNodeTypeEnum.MDX_COUSIN, OLAPNodeTypeEnum.MDX_SIBLINGS, OLAPNodeTypeEnum.MDX_LASTPERIODS,
+       									OLAPNodeTypeEnum.MDX_PARALLELPERIOD, OLAPNodeTypeEnum.MDX_OPENINGCLOSINGPERIOD, OLAPNodeTypeEnum.MDX_PERIODSTODATE, OLAPNodeTypeEnum.MDX_FIRSTLASTCHILD, OLAPNodeTypeEnum.MDX_RANGE_SET};
+		IXQEQueryNode[] currentMembers = mdxQuery.getDescendantsOfType(OLAPNodeTypeEnum.MDX_CURRENTMEMBER, false);
 		for (IXQEQueryNode aCurrentMember : currentMembers) {
 			MDXCurrentMember currentMember = (MDXCurrentMember)aCurrentMember;
 			if(currentMember.getParent().isOfCategories(relativeTypes)){
@@ -430,11 +430,11 @@ public final class GenerateXMdxLocalNode extends Transformation {
 		}
 
 		//Members used inside relative functions exclude their hierarchy from the DMR optimization
-		List<IXQEQueryNode> explicitMembers = mdxQuery.getDescendantsOfCategory(1067, false);
+		List<IXQEQueryNode> explicitMembers = mdxQuery.getDescendantsOfCategory(OLAPNodeTypeEnum.MDX_BASE_MEMBER, false);
 		for (Iterator<IXQEQueryNode> it = explicitMembers.iterator(); it.hasNext();) {
 			// First look upward to confirm if this member is inside a function
 			BaseMember member = (BaseMember) it.next();
-            int[] ancestorTypesToSkip = new int[] {1043, 1046};
+            int[] ancestorTypesToSkip = new int[] {OLAPNodeTypeEnum.MDX_ANCESTOR, OLAPNodeTypeEnum.MDX_PARENT};
             IXQEQueryNode ancestorNode = member;
             do{
                 ancestorNode = ancestorNode.getParent();
@@ -458,8 +458,8 @@ public final class GenerateXMdxLocalNode extends Transformation {
 		}
 
 		List<AbstractMDXNode> tupleMembers = mdxQuery.getDescendantsOfCategories(new int[] { 
-				1076,
-				1077 }, false, false, false, false, false);
+				OLAPNodeTypeEnum.MDX_CURRENTMEMBER,
+				OLAPNodeTypeEnum.MDX_DEFAULTMEMBER }, false, false, false, false, false);
 
         for(Iterator<AbstractMDXNode> iterator = tupleMembers.iterator(); iterator.hasNext();)
         {
@@ -518,7 +518,7 @@ public final class GenerateXMdxLocalNode extends Transformation {
 		
 		List <IXQEQueryNode> calcRefs = new ArrayList <IXQEQueryNode> ();
 		IsProjectedDescendant isProjCalcRef = new IsProjectedDescendant(mdxQuery);
-		int[] nodeTypes = new int[]{1013};
+		int[] nodeTypes = new int[]{OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE};
 		isProjCalcRef.setNodeTypes(nodeTypes);
 		
 		mdxQuery.getDescendantsForCondition(calcRefs, isProjCalcRef, false);
@@ -629,7 +629,7 @@ public final class GenerateXMdxLocalNode extends Transformation {
         /*
          * Generate set of levels that have Custom set filters applied.
          */
-        List<IXQEQueryNode> customSets = mdxQuery.getDescendantsOfCategory(1192, false);
+        List<IXQEQueryNode> customSets = mdxQuery.getDescendantsOfCategory(OLAPNodeTypeEnum.MDX_CUSTOM_SET, false);
         HashSet<ILevel> filteredLevels = new HashSet<ILevel>();
         for(IXQEQueryNode aCustomSet : customSets)
         {
@@ -675,7 +675,7 @@ public final class GenerateXMdxLocalNode extends Transformation {
 	private void registerFormatIds( XMdxLocal mdxLocal, IXQEQueryNode mdx) 
 	{
 		HashMap<String,String> mapNameToFormatId = new HashMap<String,String>();
-		IXQEQueryNode[] cms = mdx.getDescendantsOfType(1005, false);
+		IXQEQueryNode[] cms = mdx.getDescendantsOfType(OLAPNodeTypeEnum.MDX_CALC_MEMBER_DEFINITION, false);
 		for(IXQEQueryNode cm: cms) {
 			MDXCalculatedMemberDefinition cmdef = (MDXCalculatedMemberDefinition)cm;
 			String uniqueName = cmdef.getUniqueName();

@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXSet;
 import com.norbevia.xqe.ast.olap.MDXEdge;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
 import com.norbevia.xqe.metadata.IHierarchy;
@@ -120,7 +121,7 @@ public final class DisableMDOptimizationWhenDetailContextDependentOnMaster exten
 		boolean bPassed = false;
 
 		// MDXQuery
-		List<IXQEQueryNode> mdxQueries = node_in.getDescendantsOfCategory(1002, false);
+		List<IXQEQueryNode> mdxQueries = node_in.getDescendantsOfCategory(OLAPNodeTypeEnum.MDX_QUERY, false);
 		// The check covers both zero and several MDXQuery descendants, though the message speaks
 		// of more than one; the get(0) below relies on exactly one.
 		if (mdxQueries.size() != 1)
@@ -146,8 +147,8 @@ public final class DisableMDOptimizationWhenDetailContextDependentOnMaster exten
 			{
 				MDXEdge detailEdge = edges[i];
 				//get groups of interest for each set of the detail query
-				IXQEQueryNode[] groups = detailEdge.getDescendantsOfTypes(new int[]{1027, 
-						1026}, false); 
+				IXQEQueryNode[] groups = detailEdge.getDescendantsOfTypes(new int[]{OLAPNodeTypeEnum.COGMDX_GROUP, 
+						OLAPNodeTypeEnum.COGMDX_NEST}, false); 
 				for (IXQEQueryNode group : groups)
 				{
 					((AbstractMDXNode)group).throwOnInvalidChildCategories();

@@ -51,7 +51,7 @@ public final class DisableLocalProcessingForSimpleQuery extends Transformation {
         ResponseMessage.ResponseMessageType aType = ResponseMessage.ResponseMessageType.TYPE_PLAN_STAT_INT;
         planEnv.getResponseMessageFolder().appendPlanningResponseMessage(new ResponseMessage(severity, aType, XQEMessageKeys.WRN_DisableLocalProcessingForQuery,mdxQuery.getV5NameProperty()));
 
-        List<IXQEQueryNode> definitions = mdxQuery.getDescendantsOfCategory(1005, false);
+        List<IXQEQueryNode> definitions = mdxQuery.getDescendantsOfCategory(OLAPNodeTypeEnum.MDX_CALC_MEMBER_DEFINITION, false);
         StringBuilder affectedCalculations = null;
         for (IXQEQueryNode definition: definitions) {
             IXQEQueryNode expression = definition.getChild(0);
@@ -130,7 +130,7 @@ public final class DisableLocalProcessingForSimpleQuery extends Transformation {
             return false;
         }
         // ...no detail filter
-        passes = null == mdxQuery.getFirstChildByType(1010);
+        passes = null == mdxQuery.getFirstChildByType(OLAPNodeTypeEnum.COGMDX_DETAILFILTER);
         if (!passes) {
             planEnv.getResponseMessageFolder().appendPlanningResponseMessage(new ResponseMessage(severity, aType,
                     XQEMessageKeys.WRN_FailToDisableLocalProcessingForQueryCausedByDetailFilter,mdxQuery.getV5NameProperty()));
@@ -138,7 +138,7 @@ public final class DisableLocalProcessingForSimpleQuery extends Transformation {
             return passes;
         }
         // ...no summary filter
-        passes = null == mdxQuery.getFirstChildByType(1011);
+        passes = null == mdxQuery.getFirstChildByType(OLAPNodeTypeEnum.COGMDX_SUMMARYFILTER);
         if (!passes) {
             planEnv.getResponseMessageFolder().appendPlanningResponseMessage(new ResponseMessage(severity, aType,
                     XQEMessageKeys.WRN_FailToDisableLocalProcessingForQueryCausedBySummaryFilter,mdxQuery.getV5NameProperty()));
@@ -146,9 +146,9 @@ public final class DisableLocalProcessingForSimpleQuery extends Transformation {
             return passes;
         }
         // ...not calculated in the slicer
-        CogMDXSlicer slicer =(CogMDXSlicer) mdxQuery.getFirstChildByType(1009);
+        CogMDXSlicer slicer =(CogMDXSlicer) mdxQuery.getFirstChildByType(OLAPNodeTypeEnum.COGMDX_SLICER);
         // A slicer is acceptable only if it holds no calculated member references.
-        passes = (slicer == null || (slicer.getDescendantsOfType(1013,false).length == 0));
+        passes = (slicer == null || (slicer.getDescendantsOfType(OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE,false).length == 0));
         if (!passes) {
             planEnv.getResponseMessageFolder().appendPlanningResponseMessage(new ResponseMessage(severity, aType,
                     XQEMessageKeys.WRN_FailToDisableLocalProcessingForQueryCausedByCalcInSlicer,mdxQuery.getV5NameProperty()));
@@ -156,7 +156,7 @@ public final class DisableLocalProcessingForSimpleQuery extends Transformation {
             return passes;
         }
         // ...no named set definitions
-        passes = mdxQuery.getDescendantsOfType(1003, false).length == 0;
+        passes = mdxQuery.getDescendantsOfType(OLAPNodeTypeEnum.MDX_NAMED_SET_DEFINITION, false).length == 0;
         if (!passes) {
             planEnv.getResponseMessageFolder().appendPlanningResponseMessage(new ResponseMessage(severity, aType,
                     XQEMessageKeys.WRN_FailToDisableLocalProcessingForQueryCausedByNamedSetDefinition,mdxQuery.getV5NameProperty()));
@@ -164,7 +164,7 @@ public final class DisableLocalProcessingForSimpleQuery extends Transformation {
             return passes;
         }
         // ...no report summary
-        passes = mdxQuery.getDescendantsOfType(1080, false).length == 0;
+        passes = mdxQuery.getDescendantsOfType(OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY, false).length == 0;
         if (!passes) {
             planEnv.getResponseMessageFolder().appendPlanningResponseMessage(new ResponseMessage(severity, aType,
                     XQEMessageKeys.WRN_FailToDisableLocalProcessingForQueryCausedByReportSummary,mdxQuery.getV5NameProperty()));
@@ -172,7 +172,7 @@ public final class DisableLocalProcessingForSimpleQuery extends Transformation {
             return passes;
         }
         // A group with a nested set must not nest the hierarchy of its first set
-        IXQEQueryNode[] groupNodes = mdxQuery.getDescendantsOfType(1027, false);
+        IXQEQueryNode[] groupNodes = mdxQuery.getDescendantsOfType(OLAPNodeTypeEnum.COGMDX_GROUP, false);
 
         // A group with one child has no nesting; otherwise only the first two children are
         // compared, and the inner set must not project the first hierarchy of the outer set.
@@ -190,13 +190,13 @@ public final class DisableLocalProcessingForSimpleQuery extends Transformation {
             }
         }
 
-        List<IXQEQueryNode> descendantsOfCategory = mdxQuery.getDescendantsOfCategory(1056, false);
+        List<IXQEQueryNode> descendantsOfCategory = mdxQuery.getDescendantsOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET_OPERATOR, false);
         for (final IXQEQueryNode setOperator : descendantsOfCategory) {
             // Every set operator must belong to one of these listed categories; any other kind
             // keeps local processing.
-            passes = setOperator.isOfCategories(new int[] {1039, 1048, 1052, 1030,
-                    1057, 1037, 1045,
-                    1044, 1032, 1040});
+            passes = setOperator.isOfCategories(new int[] {OLAPNodeTypeEnum.MDX_SET, OLAPNodeTypeEnum.MDX_CHILDREN, OLAPNodeTypeEnum.MDX_DESCENDANTS, OLAPNodeTypeEnum.MDX_CROSSJOIN,
+                    OLAPNodeTypeEnum.MDX_GENERATE, OLAPNodeTypeEnum.MDX_HIERARCHIZE, OLAPNodeTypeEnum.MDX_ASCENDANTS,
+                    OLAPNodeTypeEnum.MDX_ANCESTORS, OLAPNodeTypeEnum.MDX_EXCEPT, OLAPNodeTypeEnum.MDX_MEMBERS});
             if (!passes) {
                 planEnv.getResponseMessageFolder().appendPlanningResponseMessage(new ResponseMessage(severity, aType,
                         XQEMessageKeys.WRN_FailToDisableLocalProcessingForQueryCausedByInvalidSet,mdxQuery.getV5NameProperty()));
@@ -205,7 +205,7 @@ public final class DisableLocalProcessingForSimpleQuery extends Transformation {
             }
         }
 
-        List<IXQEQueryNode> definitions = mdxQuery.getDescendantsOfCategory(1005, false);
+        List<IXQEQueryNode> definitions = mdxQuery.getDescendantsOfCategory(OLAPNodeTypeEnum.MDX_CALC_MEMBER_DEFINITION, false);
         for (IXQEQueryNode definition: definitions) {
             IXQEQueryNode expression = definition.getChild(0);
             // Each calculation definition must be a value expression or a numeric operator built
@@ -251,10 +251,10 @@ public final class DisableLocalProcessingForSimpleQuery extends Transformation {
             return false;
         }
         // The value expression's operand must be of the accepted category.
-        if(!expression.getChild(0).isOfCategory(1069)) {
+        if(!expression.getChild(0).isOfCategory(OLAPNodeTypeEnum.MDX_TUPLE)) {
             return false;
         }
-        IXQEQueryNode[] nestedCalcs = expression.getChild(0).getDescendantsOfType(1013, false);
+        IXQEQueryNode[] nestedCalcs = expression.getChild(0).getDescendantsOfType(OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE, false);
         // Calculations referenced inside the value expression are followed to their definitions
         // and must pass the same rules; a cycle of references would recurse without end.
         for(IXQEQueryNode nestedCalc : nestedCalcs) {

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5DataItemRef;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.exception.XQEMessageKeys;
@@ -39,7 +40,7 @@ public class ValidateV5InExpression extends Transformation
 	public void apply(IXQEQueryNode node, PlanningEnvironment environment)
 	{
 		// Let's get various things to pass to the message
-		MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(1002);
+		MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 		// Assumes an MDX query ancestor exists. passesQueryCondition returns true only when one
 		// does.
 		String queryName = mdxQuery.getRefQueryProperty();
@@ -71,7 +72,7 @@ public class ValidateV5InExpression extends Transformation
         boolean status = false;
         
         // is contained in a detail filter ?
-        IXQEQueryNode detailFilterNode = node.getAncestorOfType(1010);
+        IXQEQueryNode detailFilterNode = node.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_DETAILFILTER);
         // IN expressions inside a detail filter are allowed and never reported.
         if (detailFilterNode == null)
         {
@@ -81,7 +82,7 @@ public class ValidateV5InExpression extends Transformation
         	// ancestor exists. Otherwise the status stays false.
         	if (node.getParent() != null && node.getParent().getType() == V5ExpNodeTypeEnum.V5_EXP_FILTER_FCN)
         	{
-        		IXQEQueryNode mdxQuery = node.getAncestorOfType(1002);
+        		IXQEQueryNode mdxQuery = node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         		status = (null != mdxQuery);
         		traceQueryCondition( status , "The node is within V5 filter expression under an MDX query.", trace);
         	}

@@ -49,7 +49,7 @@ public final class AddAxisDimensionProperties extends Transformation {
     }
 
     public void apply(IXQEQueryNode node, PlanningEnvironment environment) {
-        MDXEdge edge = (MDXEdge) node.getAncestorOfType(1006);
+        MDXEdge edge = (MDXEdge) node.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE);
         TNodeProjProperty tNode = (TNodeProjProperty) node;
         
         // Runs before the property children are detached, so the level info is recorded while the
@@ -88,7 +88,7 @@ public final class AddAxisDimensionProperties extends Transformation {
             	// not apply there.
             	boolean addToDimensionPropertyList = true;  // added unless one of the rules below excludes it
 
-            	MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(1002);
+            	MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
             	String dataSource = mdxQuery.getDataSourceType();
             	for (int i=0; i < PROVIDER_TYPES.length; i++) {
             		// Data source codes are compared exactly and case-sensitively; there is no
@@ -109,7 +109,7 @@ public final class AddAxisDimensionProperties extends Transformation {
 
                 if (DataSourceTypeEnum.isEssbase(dataSource))  { 
                	 	boolean isLOLAP = false;
-           	    	IXQEQueryNode cogMDXQueryNode = node.getAncestorOfType(1002);
+           	    	IXQEQueryNode cogMDXQueryNode = node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
                	    if (cogMDXQueryNode != null) {
                	        IDataSourceCapabilities capabilities = ((MDXQuery)cogMDXQueryNode).getCapabilities();
                	        if (capabilities.isSupported("v5.useLocalOLAP")) {
@@ -176,7 +176,7 @@ public final class AddAxisDimensionProperties extends Transformation {
     public boolean passesQueryCondition(IXQEQueryNode node, PlanningEnvironment environment) {
 		XQETrace trace = environment.getTrace();
         boolean status = false;
-        if (node.getAncestorOfType(1006) != null) {
+        if (node.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE) != null) {
             status = true;
             traceQueryCondition(status, "The TNodeProjProperty node is within a MDXEdge.", trace);
         } else {
@@ -190,7 +190,7 @@ public final class AddAxisDimensionProperties extends Transformation {
 
 		// if the parent is a Group/Nest, wait until HandleRowsProjectingDuplicatedSets
 		// no longer applies to any Group/Nest below it.
-		int [] setTypes = new int[]{1027, 1026};
+		int [] setTypes = new int[]{OLAPNodeTypeEnum.COGMDX_GROUP, OLAPNodeTypeEnum.COGMDX_NEST};
 		// Applying this now would move properties out before the duplicate-set rewrite below has
 		// finished, so it waits until no Group/Nest underneath still qualifies.
 		if(node.getParent().isOfTypes(setTypes)){
@@ -210,7 +210,7 @@ public final class AddAxisDimensionProperties extends Transformation {
         int numChildren = node.getNumberChildren();
 
         if (numChildren > 1)  {
-        	MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(1002);
+        	MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         	String dataSource = mdxQuery.getDataSourceType();
         	// find out if there is a business key attached to the edge
         	if (dataSource.equals("BW")) {
@@ -236,7 +236,7 @@ public final class AddAxisDimensionProperties extends Transformation {
     
     //set the TNodeProjProperty's ancestor MDX set to contain the TNodeProjProperty levelinfo, if it does not already have one.
     private void flagAncestorCogMDX (TNodeProjProperty tNode) {
-    	int[] cogMDXTypes = { 1027, 1026 };
+    	int[] cogMDXTypes = { OLAPNodeTypeEnum.COGMDX_GROUP, OLAPNodeTypeEnum.COGMDX_NEST };
         AbstractMDXSet cogMDX = (AbstractMDXSet)tNode.getAncestorOfTypes(cogMDXTypes);
     	if (cogMDX != null) {
     		//do this check only if the immediate child of the set is the projProp or is buried under a projProp.

@@ -53,15 +53,15 @@ public class AddCompleteTupleToNonDetailGroupBodyValue extends AbstractV5ToCogMD
         // is never rewritten twice.
         node.setPropertyValue(APPLIED, Boolean.TRUE);
         IXQENodeFactory nodeFactory = environment.getNodeFactory();
-        MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(1002);
+        MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         Set<IHierarchy> hierarchies = mdxQuery.getReferencedHierarchiesOnEdges();
         boolean needCompleteTuple = false;
-        MDXEdge mdxEdge = (MDXEdge) node.getAncestorOfType(1006);
+        MDXEdge mdxEdge = (MDXEdge) node.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE);
         List<IHierarchy> edgeHierarchies = new ArrayList<IHierarchy>();
         // This is a copy of the edge's projected hierarchies, because slicer hierarchies are
         // appended to it below and must not alter the edge's own list.
         edgeHierarchies.addAll(mdxEdge.getHierarchyInfo().getProjectedHierarchies());
-        IXQEQueryNode[] cogMDXSlicers = mdxQuery.getChildrenOfType(1009);
+        IXQEQueryNode[] cogMDXSlicers = mdxQuery.getChildrenOfType(OLAPNodeTypeEnum.COGMDX_SLICER);
         for (IXQEQueryNode aCogMDXSlicer : cogMDXSlicers) {
             CogMDXSlicer cogMDXSlicer = (CogMDXSlicer) aCogMDXSlicer;
             if (cogMDXSlicer != null) {
@@ -156,7 +156,7 @@ public class AddCompleteTupleToNonDetailGroupBodyValue extends AbstractV5ToCogMD
                 }
             }
         }
-        CogMDXGroup ancestorGroup = (CogMDXGroup) node.getAncestorOfCategory(1027);
+        CogMDXGroup ancestorGroup = (CogMDXGroup) node.getAncestorOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP);
         String contextGroupType = (String) node.getPropertyValue("typeOfCurrentContextGroup");
         if (contextGroupType != null) {
             ancestorGroup = buildCurrentContextGroup(node, nodeFactory, mdxQuery, hierarchy, ancestorGroup, contextGroupType);
@@ -270,7 +270,7 @@ public class AddCompleteTupleToNonDetailGroupBodyValue extends AbstractV5ToCogMD
                 cmGroup.addChild(groupCopy.detachChild(1)); // move the copied group's second child under the new group
                 groupCopy = cmGroup;
             } else {
-                IXQEQueryNode[] groupsList = groupCopy.getDescendantsOfType(1027, false);
+                IXQEQueryNode[] groupsList = groupCopy.getDescendantsOfType(OLAPNodeTypeEnum.COGMDX_GROUP, false);
                 for (IXQEQueryNode groupNode : groupsList) {
                     if (((CogMDXGroup) groupNode).isNonDetailGroupBodyValue()) {
                         groupNode.getParent().exchangeChildNode(groupNode, cmGroup, false);
@@ -298,7 +298,7 @@ public class AddCompleteTupleToNonDetailGroupBodyValue extends AbstractV5ToCogMD
             // find the last non-detail group in the set
             for (int j = gbmSet.getChildren().length - 1; j > -1; j--) {
                 insertAfterNode = gbmSet.getChildren()[j];
-                if (insertAfterNode.isOfCategory(1027) && ((CogMDXGroup)insertAfterNode).isNonDetailGroupBodyValue()) {
+                if (insertAfterNode.isOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP) && ((CogMDXGroup)insertAfterNode).isNonDetailGroupBodyValue()) {
                     break;
                 }
             }
@@ -325,7 +325,7 @@ public class AddCompleteTupleToNonDetailGroupBodyValue extends AbstractV5ToCogMD
             if (status) {
                 // Groups that still hold a group body measure tuple are left to
                 // AddGroupBodyMeasureTuples.
-                IXQEQueryNode[] descendants = group.getDescendantsOfType(1167, false);
+                IXQEQueryNode[] descendants = group.getDescendantsOfType(OLAPNodeTypeEnum.TNODE_GROUPBODY_MEASURE_TUPLE, false);
                 status = descendants.length == 0;
                 if (status) {
                     traceQueryCondition(status, " The CogMDXGroup is a non detail groupbody value group.", trace);
@@ -350,7 +350,7 @@ public class AddCompleteTupleToNonDetailGroupBodyValue extends AbstractV5ToCogMD
     {
         XQETrace trace = environment.getTrace();
         boolean status = false;
-        if (node.getAncestorOfType(1006) != null) {
+        if (node.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE) != null) {
             status = true;
             traceQueryCondition(status, "The CogMDX Group node is within a MDXEdge.", trace);
         } else {

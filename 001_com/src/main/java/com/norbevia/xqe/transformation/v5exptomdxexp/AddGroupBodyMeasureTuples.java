@@ -37,13 +37,13 @@ public class AddGroupBodyMeasureTuples extends Transformation
     {
         IXQENodeFactory nodeFactory = environment.getNodeFactory();
         TNodeGroupBodyMeasureTuple tuple = (TNodeGroupBodyMeasureTuple) node;
-        CogMDXGroup ancestorGroup = (CogMDXGroup) tuple.getAncestorOfType(1027);
+        CogMDXGroup ancestorGroup = (CogMDXGroup) tuple.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_GROUP);
         
         // use the group enclosing the tuple's own group
-        ancestorGroup = (CogMDXGroup) ancestorGroup.getAncestorOfType(1027);
+        ancestorGroup = (CogMDXGroup) ancestorGroup.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_GROUP);
         ancestorGroup.setProjectDetailsOnly();
         MDXCalculatedMemberReference calcRef = (MDXCalculatedMemberReference) tuple.getChild(0);
-        IXQEQueryNode[] calcTuples = calcRef.getDefinition().getDescendantsOfType(1099, false);
+        IXQEQueryNode[] calcTuples = calcRef.getDefinition().getDescendantsOfType(OLAPNodeTypeEnum.COGMDX_COMPLETE_TUPLE, false);
         // Only the first complete tuple in the calculation's definition receives context members.
         if (calcTuples.length > 0) { // add current member on context hierarchies
             addCurrentMemberOnContextHierarchiesToGroupBodyMeasureCalculation(tuple, nodeFactory, (CogMDXCompleteTuple) calcTuples[0], ancestorGroup);
@@ -52,7 +52,7 @@ public class AddGroupBodyMeasureTuples extends Transformation
         // Each default member nests one group deeper. For a tuple on three hierarchies,
         // hierarchies 1 and 2 form a chain of two groups under the tuple's group. Hierarchy 0 is
         // skipped.
-        CogMDXGroup group = (CogMDXGroup) tuple.getAncestorOfType(1027);
+        CogMDXGroup group = (CogMDXGroup) tuple.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_GROUP);
         MDXHierInfo tupleHierInfo = tuple.getHierarchyInfo();
         for (int h = 1; h < tupleHierInfo.getNumProjectedHierarchies(); h++) { // add default members
             IHierarchy hierarchy = tupleHierInfo.getProjectedHierarchy(h);
@@ -87,7 +87,7 @@ public class AddGroupBodyMeasureTuples extends Transformation
     private void addCurrentMemberOnContextHierarchiesToGroupBodyMeasureCalculation(TNodeGroupBodyMeasureTuple tuple, IXQENodeFactory nodeFactory, CogMDXCompleteTuple groupBodyMeasureCalcTuple, CogMDXGroup ancestorGroup)
     {
         MDXHierInfo tupleHierInfo = tuple.getHierarchyInfo();
-        MDXEdge mdxEdge = (MDXEdge) tuple.getAncestorOfType(1006);
+        MDXEdge mdxEdge = (MDXEdge) tuple.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE);
         MDXHierInfo edgeHierInfo = mdxEdge.getHierarchyInfo();
         groupBodyMeasureCalcTuple.setAvoidDimensionLine();
         
@@ -126,7 +126,7 @@ public class AddGroupBodyMeasureTuples extends Transformation
     {
         XQETrace trace = environment.getTrace();
         boolean status = false;
-        if (node.getAncestorOfType(1006) != null) {
+        if (node.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE) != null) {
             status = true;
             traceQueryCondition(status, "The TNodeGroupBodyMeasureTuple node is within a MDXEdge.", trace);
         } else {

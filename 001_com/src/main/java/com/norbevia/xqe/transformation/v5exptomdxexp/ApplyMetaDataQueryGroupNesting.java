@@ -54,7 +54,7 @@ public final class ApplyMetaDataQueryGroupNesting extends Transformation
 	{
 		// A null ancestor is treated as not metadata, so groups outside an MDXQuery are left
 		// unchanged.
-		MDXQuery query = (MDXQuery) node.getAncestorOfType(1002);
+		MDXQuery query = (MDXQuery) node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 		if (query == null || !query.isQueryIntentMetadata())
 		{
 			traceQueryCondition(

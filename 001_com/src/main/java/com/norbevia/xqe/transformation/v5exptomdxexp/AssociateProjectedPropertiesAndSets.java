@@ -121,14 +121,14 @@ public final class AssociateProjectedPropertiesAndSets
         List<CogMDXNest> allNestSets = new ArrayList<CogMDXNest>();
 
         //collect all nested sets in the path starting with the immediate enclosing nest node up to the top.
-        IXQEQueryNode aNestNode = projProperty.getAncestorOfType(1026);
+        IXQEQueryNode aNestNode = projProperty.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_NEST);
 
         // The first ancestor found is not added itself; each pass steps one level further up
         // before checking, so the walk covers ancestors above the immediate enclosing nest, up to
         // the top.
         while (aNestNode != null)
         {
-            aNestNode = aNestNode.getAncestorOfType(1026);
+            aNestNode = aNestNode.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_NEST);
             if (aNestNode != null)
             {
                 aNestSet = (AbstractMDXSet) (aNestNode.getChild(0));
@@ -140,12 +140,12 @@ public final class AssociateProjectedPropertiesAndSets
         }
 
         // keep going to the lower nested sets when on the same nesting path.
-        aNestNode = projProperty.getAncestorOfType(1026);
+        aNestNode = projProperty.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_NEST);
         // The walk goes downward only while the current nest has exactly one nested child; with
         // zero or several it stops, since below that point the path branches or ends.
-        while (aNestNode.getChildrenOfType(1026).length == 1) {
+        while (aNestNode.getChildrenOfType(OLAPNodeTypeEnum.COGMDX_NEST).length == 1) {
 
-            aNestNode = aNestNode.getChildrenOfType(1026)[0];
+            aNestNode = aNestNode.getChildrenOfType(OLAPNodeTypeEnum.COGMDX_NEST)[0];
             aNestSet = (AbstractMDXSet) (aNestNode.getChild(0));
             MDXHierInfo nestHierInfo = aNestSet.getHierarchyInfo();
             // A non-matching nest is skipped, but the walk still continues down through it.
@@ -193,7 +193,7 @@ public final class AssociateProjectedPropertiesAndSets
      */
     private AbstractMDXSet findOuterSetToAssociateMemberSet(AbstractMDXSet projGroup)
     {
-        int[] types = { 1027, 1026 };
+        int[] types = { OLAPNodeTypeEnum.COGMDX_GROUP, OLAPNodeTypeEnum.COGMDX_NEST };
 
         IXQEQueryNode parentGroup = projGroup.getAncestorOfTypes(types);
         AbstractMDXSet projSet = (AbstractMDXSet) (projGroup.getChild(0));
@@ -206,7 +206,7 @@ public final class AssociateProjectedPropertiesAndSets
 
             // An ancestor without a leading set child cannot be matched, so the search gives up
             // instead of skipping past it.
-            if ((parentGroup.getNumberChildren() == 0) || !(parentGroup.getChild(0).isOfCategory(1021)))
+            if ((parentGroup.getNumberChildren() == 0) || !(parentGroup.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET)))
             {
                 return null;
             }
@@ -506,20 +506,20 @@ public final class AssociateProjectedPropertiesAndSets
             return;
         }
 
-        MDXQuery queryNode = (MDXQuery)projSet.getAncestorOfType(1002);
+        MDXQuery queryNode = (MDXQuery)projSet.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         if (queryNode == null)
         {
             return;
         }
 
-        IXQEQueryNode[] cogSummaryFilter = queryNode.getDescendantsOfType(1011, false);
+        IXQEQueryNode[] cogSummaryFilter = queryNode.getDescendantsOfType(OLAPNodeTypeEnum.COGMDX_SUMMARYFILTER, false);
 
         for (int j = 0; j < cogSummaryFilter.length; j++)
         {
             ((CogMDXSummaryFilter) cogSummaryFilter[j]).replaceScopedDateItemName(oldGroupName, newGroupName);
         }
 
-        IXQEQueryNode[] reportSummaries = queryNode.getDescendantsOfType(1080, false);
+        IXQEQueryNode[] reportSummaries = queryNode.getDescendantsOfType(OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY, false);
         for (int idx = 0; idx < reportSummaries.length; idx++)
         {
             CogMDXReportSummary reportSummary = (CogMDXReportSummary) reportSummaries[idx];
@@ -529,7 +529,7 @@ public final class AssociateProjectedPropertiesAndSets
             }
 
             // remove the groups in the summary that refer to the old group name
-            int[] types = { 1027, 1026 };
+            int[] types = { OLAPNodeTypeEnum.COGMDX_GROUP, OLAPNodeTypeEnum.COGMDX_NEST };
             IXQEQueryNode[] groupNodes = reportSummary.getDescendantsOfTypes(types, false);
             for (IXQEQueryNode groupNode : groupNodes)
             {
@@ -567,12 +567,12 @@ public final class AssociateProjectedPropertiesAndSets
             return false;
         }
 
-        if (node.getAncestorOfType(1080) != null)
+        if (node.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY) != null)
         {
             traceQueryCondition(false, "This CogMDXGroup(Nest) node is in reportSummary.", trace);
             return false;
         }
-        IXQEQueryNode parentGroup = node.getAncestorOfType(1027);
+        IXQEQueryNode parentGroup = node.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_GROUP);
         if (parentGroup != null)
         {
             // the set is the only child expr for parentGroup OR (the other child expr is the set's sort for slicer, e.g.
@@ -583,7 +583,7 @@ public final class AssociateProjectedPropertiesAndSets
                 IXQEQueryNode siblingSet = parentGroup.getChild(1);
                 // allow sorting inside this group
                 if ((siblingSet.getNumberChildren() != 2)
-                    || (siblingSet.getChild(0).getDescendantsOfType(1167, false).length <= 0))
+                    || (siblingSet.getChild(0).getDescendantsOfType(OLAPNodeTypeEnum.TNODE_GROUPBODY_MEASURE_TUPLE, false).length <= 0))
                 {
                     traceQueryCondition(false, "This CogMDXGroup(Nest) node has other siblings.", trace);
                     return false;

@@ -70,7 +70,7 @@ public class ConvertDetailFilterCogMDXEqNeqToCogMDXIn extends Transformation
 		boolean status = false;
 		// The tree is read as it is; a comparison with no CogMDXDetailFilter ancestor is never
 		// rewritten.
-		IXQEQueryNode detailFilterNode = node.getAncestorOfType( 1010 );
+		IXQEQueryNode detailFilterNode = node.getAncestorOfType( OLAPNodeTypeEnum.COGMDX_DETAILFILTER );
 		if (detailFilterNode != null)
 		{
 			status = true;
@@ -117,7 +117,7 @@ public class ConvertDetailFilterCogMDXEqNeqToCogMDXIn extends Transformation
 				IXQEQueryNode firstOperand  = node.getChild(0);
 				// If being used in a detail filter and the LH operand
 				// is hierarchical, change to CogMDXIn
-				if ( firstOperand.isOfCategory( 1021 ))
+				if ( firstOperand.isOfCategory( OLAPNodeTypeEnum.ABSTRACT_MDX_SET ))
 				{
 					IXQEQueryNode secondOperand = node.getChild(1);
 
@@ -128,7 +128,7 @@ public class ConvertDetailFilterCogMDXEqNeqToCogMDXIn extends Transformation
 					// Continue with the processing if the RH operand is not a string literal
 					else
 					{
-						if ( secondOperand.isOfCategory( 1022 ) )
+						if ( secondOperand.isOfCategory( OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER ) )
 						{
 							// Check whether we are dealing with a singleton hierarchy.
 							MDXHierInfo hierInfoLeftExpression  = ((AbstractMDXNode)firstOperand).getHierarchyInfo();
@@ -141,7 +141,7 @@ public class ConvertDetailFilterCogMDXEqNeqToCogMDXIn extends Transformation
 						}
 
 						// RH operand is also hierarchical
-						else if ( secondOperand.isOfCategory( 1021 ))
+						else if ( secondOperand.isOfCategory( OLAPNodeTypeEnum.ABSTRACT_MDX_SET ))
 						{
 							// status set to return an invalid filter message
 							invalidFilter = true;
@@ -163,7 +163,7 @@ public class ConvertDetailFilterCogMDXEqNeqToCogMDXIn extends Transformation
 				String filterExp = "";
 
 				CogMDXDetailFilter detailFilter = 
-					(CogMDXDetailFilter)(node.getAncestorOfType(1010));
+					(CogMDXDetailFilter)(node.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_DETAILFILTER));
 				filterExp = detailFilter.getOriginalExpression();
 
 				status = false;

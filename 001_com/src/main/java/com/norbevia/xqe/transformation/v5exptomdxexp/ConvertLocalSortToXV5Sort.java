@@ -105,7 +105,7 @@ public class ConvertLocalSortToXV5Sort extends AbstractV5ToCogMDXTransformation
 
 		// Use the data source capabilities to determine how nulls are ordered when sorting.
 		
-		MDXQuery mdxQuery = (MDXQuery) tNodeSort.getAncestorOfType( 1002 );
+		MDXQuery mdxQuery = (MDXQuery) tNodeSort.getAncestorOfType( OLAPNodeTypeEnum.MDX_QUERY );
 		IDataSourceCapabilities capabilities = mdxQuery.getCapabilities();		
 		// ZERO_FIRST is the fallback passed when the capabilities give no null-ordering behaviour.
 		NullBehavior nullBehavior = NullBehavior.getDataSourceNullOrderBehavior(capabilities, NullBehavior.ZERO_FIRST);
@@ -128,7 +128,7 @@ public class ConvertLocalSortToXV5Sort extends AbstractV5ToCogMDXTransformation
 		}
 		RSAPIDataItem[] dataItems = rowsets[rowsetId].getDataItems();
 
-		IXQEQueryNode[] sortItemNodes = tNodeSort.getChildrenOfTypeOrdered(1118);
+		IXQEQueryNode[] sortItemNodes = tNodeSort.getChildrenOfTypeOrdered(OLAPNodeTypeEnum.TNODE_SORTITEM);
 		
 		// The refDataItem string used in TNodeSort object.
 		String vsRefDataItem = (String) tNodeSort.getPropertyValue( STRING_REFDATAITEM );
@@ -258,7 +258,7 @@ public class ConvertLocalSortToXV5Sort extends AbstractV5ToCogMDXTransformation
 		}
 		RSAPIDataItem[] dataItems = rowsets[rowsetId].getDataItems();
 
-		IXQEQueryNode[] sortItemNodes = node.getChildrenOfTypeOrdered(1118);
+		IXQEQueryNode[] sortItemNodes = node.getChildrenOfTypeOrdered(OLAPNodeTypeEnum.TNODE_SORTITEM);
 		
 		// The refDataItem string used in TNodeSort object.
 		String vsRefDataItem = (String) node.getPropertyValue( STRING_REFDATAITEM );
@@ -298,7 +298,7 @@ public class ConvertLocalSortToXV5Sort extends AbstractV5ToCogMDXTransformation
 		XQETrace trace = environment.getTrace();
     
 		// Not getChildrenOfTypeOrdered, because only the count matters here.
-		IXQEQueryNode[] sortItemNodes = node.getChildrenOfType( 1118 );
+		IXQEQueryNode[] sortItemNodes = node.getChildrenOfType( OLAPNodeTypeEnum.TNODE_SORTITEM );
 		// If the TNodeSort node does not contain any TNodeSortItem children nodes,
 		// return false.
 		if ( sortItemNodes.length == 0 )
@@ -310,7 +310,7 @@ public class ConvertLocalSortToXV5Sort extends AbstractV5ToCogMDXTransformation
 			return false;
 		}
 
-		IXQEQueryNode[] summaries = node.getAncestorsOfType(  1080 );
+		IXQEQueryNode[] summaries = node.getAncestorsOfType(  OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY );
 		if ( summaries.length != 0 )
 		{
 			traceNodeCondition(
@@ -322,7 +322,7 @@ public class ConvertLocalSortToXV5Sort extends AbstractV5ToCogMDXTransformation
 
 		
 		IXQEQueryNode cogMDXQueryNode = (IXQEQueryNode) 
-		 	node.getAncestorOfType(  1002);
+		 	node.getAncestorOfType(  OLAPNodeTypeEnum.MDX_QUERY);
 		
 		// Capability checks run before supportLocalSort, which does the more costly rowset and
 		// column lookups.

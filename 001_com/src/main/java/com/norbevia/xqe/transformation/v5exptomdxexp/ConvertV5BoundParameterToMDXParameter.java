@@ -105,7 +105,7 @@ public class ConvertV5BoundParameterToMDXParameter extends AbstractV5ToCogMDXTra
         }
 
         // Add the MDXParameter to the MDXQuery so that the MDXQuery can access them after creating the Compound Node
-        MDXQuery mdxq = (MDXQuery) multidimNode.getAncestorOfType(1002);
+        MDXQuery mdxq = (MDXQuery) multidimNode.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         // Outside an MDXQuery the parameter is not registered, but the node is still swapped into
         // the tree below.
         if (null != mdxq) {

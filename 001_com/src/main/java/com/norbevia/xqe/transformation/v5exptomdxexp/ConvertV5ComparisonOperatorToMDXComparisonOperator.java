@@ -115,8 +115,8 @@ public final class ConvertV5ComparisonOperatorToMDXComparisonOperator  extends A
             int subtype = ((V5ComparisonExpression)v5Node).getSubType();
 
             // both operands must be of category 1061, 1022 or 1068 and the subtype a known comparison
-            if ((leftExpression.isOfCategory (1061) || leftExpression.isOfCategory (1022) || leftExpression.isOfCategory(1068)) &&
-                    (rigthExpression.isOfCategory (1061) || rigthExpression.isOfCategory (1022) || rigthExpression.isOfCategory(1068))) {
+            if ((leftExpression.isOfCategory (OLAPNodeTypeEnum.ABSTRACT_MDX_VALUE_EXPRESSION) || leftExpression.isOfCategory (OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER) || leftExpression.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_TUPLE)) &&
+                    (rigthExpression.isOfCategory (OLAPNodeTypeEnum.ABSTRACT_MDX_VALUE_EXPRESSION) || rigthExpression.isOfCategory (OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER) || rigthExpression.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_TUPLE))) {
 
                 // The switch only decides status when both operands fall in categories 1061, 1022
                 // or 1068.
@@ -138,12 +138,12 @@ public final class ConvertV5ComparisonOperatorToMDXComparisonOperator  extends A
             
             //--- subtypes 2 and 3 are not supported when either operand is of category 1089
             if ((subtype == 2 || subtype == 3) &&
-                ((leftExpression.isOfCategory(1089)) || (rigthExpression.isOfCategory (1089))))
+                ((leftExpression.isOfCategory(OLAPNodeTypeEnum.MDX_NULL)) || (rigthExpression.isOfCategory (OLAPNodeTypeEnum.MDX_NULL))))
                 status = false;
 
             //--- supported when both operands are of category 1089
-            if (leftExpression.isOfCategory(1089) &&
-                    rigthExpression.isOfCategory(1089) && subtype >= 0 && subtype <= 5)
+            if (leftExpression.isOfCategory(OLAPNodeTypeEnum.MDX_NULL) &&
+                    rigthExpression.isOfCategory(OLAPNodeTypeEnum.MDX_NULL) && subtype >= 0 && subtype <= 5)
                 status = true;
         } // if two children
 

@@ -52,7 +52,7 @@ public final class ConvertV5CurrentMeasureToCubeCurrentMeasure extends AbstractV
 
         // This assumes an MDXQuery ancestor that has a referenced cube; without one, the code
         // dereferences null.
-        MDXQuery mdxQuery = (MDXQuery)newNode.getAncestorOfType(1002);
+        MDXQuery mdxQuery = (MDXQuery)newNode.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         ICube cube = mdxQuery.getReferencedCube();
         IHierarchy measureHierarchy = cube.getMeasuresHierarchy();
         

@@ -75,7 +75,7 @@ public final class ConvertV5ForClause extends AbstractV5ToCogMDXTransformation
         }
         else {        
             // Empty child list and non MDX child
-            if ((node.getNumberChildren() == 0) || node.getChildrenOfCategory (1001).length != node.getNumberChildren()) {
+            if ((node.getNumberChildren() == 0) || node.getChildrenOfCategory (OLAPNodeTypeEnum.ABSTRACT_MDX_NODE).length != node.getNumberChildren()) {
                 traceNodeCondition(false, "The target V5AggregateBreakClause node either has no child nodes  or at least one of the child nodes is not an AbstractMDXNode.", trace);
                 return false;
             }
@@ -83,10 +83,10 @@ public final class ConvertV5ForClause extends AbstractV5ToCogMDXTransformation
             // Every child must be of one of the supported categories
             for (int i=0; i<node.getNumberChildren(); i++) {
                 IXQEQueryNode child = node.getChild(i);
-                if (!((child.isOfCategory(1021)) ||
-                      (child.isOfCategory(1022)) ||
-                      (child.isOfCategory(1072)) ||
-                      (child.isOfCategory(1023)))) {
+                if (!((child.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET)) ||
+                      (child.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER)) ||
+                      (child.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_HIERARCHY)) ||
+                      (child.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_LEVEL)))) {
                     // An unsupported child category throws instead of returning false, so the
                     // whole query is rejected rather than left for another transformation.
                     throw new  XQEOlapUnsupportedQueryException(XQEMessageKeys.PLN_UnsuppFORExpr);

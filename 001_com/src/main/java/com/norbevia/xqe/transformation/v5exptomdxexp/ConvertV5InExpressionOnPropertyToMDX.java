@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXBooleanExpression;
 import com.norbevia.xqe.ast.olap.CogMDXProperties;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5InExpression;
@@ -83,7 +84,7 @@ public class ConvertV5InExpressionOnPropertyToMDX extends AbstractV5ToCogMDXTran
             // Otherwise the left operand must be of category 1061
             IXQEQueryNode leftOperand = node.getChild(0);
 
-            status = leftOperand.isOfCategory(1061);
+            status = leftOperand.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_VALUE_EXPRESSION);
             
             if (msgStr != null) {
                 if (status == true) {
@@ -126,7 +127,7 @@ public class ConvertV5InExpressionOnPropertyToMDX extends AbstractV5ToCogMDXTran
     	if (cogMDXProperties == null) {
             IXQEQueryNode leftOperand = node.getChild(0);
     		// The assignment inside the if sets status, and its value decides the property branch.
-    		if (status = leftOperand.isOfCategory(1016)) {
+    		if (status = leftOperand.isOfCategory(OLAPNodeTypeEnum.COGMDX_PROPERTIES)) {
     			cogMDXProperties = (CogMDXProperties)leftOperand;
     		}
     	}
@@ -137,7 +138,7 @@ public class ConvertV5InExpressionOnPropertyToMDX extends AbstractV5ToCogMDXTran
             }
             
             // A single right operand of category 1061 needs no further checks
-            if ((node.getNumberChildren() == 2)  && (node.getChild(1).isOfCategory(1061))) {
+            if ((node.getNumberChildren() == 2)  && (node.getChild(1).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_VALUE_EXPRESSION))) {
                 return status;
             }
 
@@ -155,7 +156,7 @@ public class ConvertV5InExpressionOnPropertyToMDX extends AbstractV5ToCogMDXTran
             // levels.
             for (int i = 1; i < node.getNumberChildren(); i++) {
                 
-                if (node.getChild(i).isOfCategory(1016)) {
+                if (node.getChild(i).isOfCategory(OLAPNodeTypeEnum.COGMDX_PROPERTIES)) {
                     // associated to the same level (i.e. comparing two properties from the same level)
                     MDXLevelInfo rightOperandLevels = ((CogMDXProperties)node.getChild(i)).getLevelInfo();
 
@@ -168,10 +169,10 @@ public class ConvertV5InExpressionOnPropertyToMDX extends AbstractV5ToCogMDXTran
                         return status;
                     }
                 }
-                else if (node.getChild(i).isOfCategory(1061)) {
+                else if (node.getChild(i).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_VALUE_EXPRESSION)) {
                     // accepted operand
                 }
-                else if (node.getChild(i).isOfCategory(1129)) {
+                else if (node.getChild(i).isOfCategory(OLAPNodeTypeEnum.MDX_PARAMETER_MEMBER)) {
                     // accepted operand
                 }
                 else {

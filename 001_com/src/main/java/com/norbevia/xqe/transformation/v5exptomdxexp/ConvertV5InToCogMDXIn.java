@@ -46,7 +46,7 @@ public class ConvertV5InToCogMDXIn extends Transformation {
         IXQENodeFactory nodeFactory = environment.getNodeFactory();
         // If the operand after the left operand is not an MDX set,
         // wrap all operands after the left operand in a new set node.
-        if (!node.getChild(1).isOfCategory(1021)) {
+        if (!node.getChild(1).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET)) {
             // Add the node for the set.
             IXQEQueryNode mdxSetNode =
                 nodeFactory.createNode(OLAPNodeTypeEnum.MDX_SET);
@@ -89,7 +89,7 @@ public class ConvertV5InToCogMDXIn extends Transformation {
         XQETrace trace = environment.getTrace();
         boolean status = false;
         IXQEQueryNode detailFilterNode = 
-            node.getAncestorOfType(1010);
+            node.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_DETAILFILTER);
         if (detailFilterNode != null) {
             if (((CogMDXDetailFilter) detailFilterNode).
                     pushDetailFilterToRelationalProvider()) {
@@ -129,19 +129,19 @@ public class ConvertV5InToCogMDXIn extends Transformation {
         // right operand.
         if (nbrChildren >= 2) {
             IXQEQueryNode leftExpression = node.getChild(0);
-            if (leftExpression.isOfCategory(1021)) { 
+            if (leftExpression.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET)) { 
                 MDXHierInfo leftExprLevelInfo = 
                     ((AbstractMDXNode) leftExpression).getHierarchyInfo();
                 IXQEQueryNode rightExpression = node.getChild(1); 
                 // When child 1 is already an MDX set, only that child is compared; any further
                 // children are not checked in this branch.
-                if (!rightExpression.isOfCategory(1021)) { 
+                if (!rightExpression.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET)) { 
                     // Every operand after the left operand must be an
                     // MDX expression that projects the same single
                     // hierarchy as the left operand.
                     for (idx = 1; idx < nbrChildren; idx++) {
                         rightExpression = node.getChild(idx);
-                        if (rightExpression.isOfCategory(1022)) { 
+                        if (rightExpression.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER)) { 
                             MDXHierInfo rigthExprLevelInfo =
                                 ((AbstractMDXNode) node.getChild(idx)).getHierarchyInfo(); 
                             // With three children, for example, idx runs 1 and 2; a mismatch at 2

@@ -87,12 +87,12 @@ public final class ConvertV5IsToMDXIs
             IXQEQueryNode rigthExpression = node.getChild(1);
             // Both sides must match the same category, either both 1022 or both 1089; a mix of the
             // two is rejected.
-            if(leftExpression.isOfCategory(1022) && 
-                rigthExpression.isOfCategory(1022))
+            if(leftExpression.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER) && 
+                rigthExpression.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER))
                 status = true;
              
-            if(leftExpression.isOfCategory(1089) && 
-                    rigthExpression.isOfCategory(1089))
+            if(leftExpression.isOfCategory(OLAPNodeTypeEnum.MDX_NULL) && 
+                    rigthExpression.isOfCategory(OLAPNodeTypeEnum.MDX_NULL))
                     status = true;
         }
  

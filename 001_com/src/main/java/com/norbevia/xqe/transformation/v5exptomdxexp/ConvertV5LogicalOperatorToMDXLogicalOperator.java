@@ -96,7 +96,7 @@ public final class ConvertV5LogicalOperatorToMDXLogicalOperator
         if (status) {
             // The loop stops at the first operand that is not of category 1071.
             for (idx = 0; status && idx < nbrChildren; idx++) {
-                if (!node.getChild(idx).isOfCategory(1071)) {
+                if (!node.getChild(idx).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_BOOLEAN_EXPRESSION)) {
                     status = false;
                 }
             }

@@ -85,7 +85,7 @@ public final class ConvertV5MemberToMDXCalculatedMember extends AbstractV5ToCogM
         // The enclosing query supplies the referenced cube, the list-report flag and the shell
         // hierarchies, so apply assumes one is always present.
         MDXQuery mdxQuery =
-            (MDXQuery) node.getAncestorOfType(1002);
+            (MDXQuery) node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 
         // V5 member node
         V5MemberFunction v5MemberFunc = (V5MemberFunction) node;
@@ -380,9 +380,9 @@ public final class ConvertV5MemberToMDXCalculatedMember extends AbstractV5ToCogM
         // ChildPos3 is the hierarchy
         if ((nbrChildren >= 1) && (nbrChildren <= 4)) {
             IXQEQueryNode valueExpr = node.getChild(CHILDPOS0);
-            if (valueExpr.isOfCategory(1061)
-                || valueExpr.isOfCategory(1022)
-                || valueExpr.isOfCategory(1068)) {
+            if (valueExpr.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_VALUE_EXPRESSION)
+                || valueExpr.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER)
+                || valueExpr.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_TUPLE)) {
 
                 // Every optional argument must be a string value expression; a single-child call
                 // needs only the value expression check.
@@ -400,7 +400,7 @@ public final class ConvertV5MemberToMDXCalculatedMember extends AbstractV5ToCogM
                 } else if (nbrChildren == 4) {
                     if (isString(node.getChild(CHILDPOS1))
                         && isString(node.getChild(CHILDPOS2))
-                        && node.getChild(CHILDPOS3).isOfCategory(1072)) {
+                        && node.getChild(CHILDPOS3).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_HIERARCHY)) {
 
                         status = true;
                         traceNodeCondition(
@@ -431,7 +431,7 @@ public final class ConvertV5MemberToMDXCalculatedMember extends AbstractV5ToCogM
     {
         boolean bString = false;
 
-        if (node.isOfCategory(1061)
+        if (node.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_VALUE_EXPRESSION)
             && ((AbstractMDXValueExpression) node).isString()) {
             bString = true;
         }

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXSet;
 import com.norbevia.xqe.ast.olap.MDXNamedSetReference;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -44,7 +45,7 @@ public final class ConvertV5NamedSetToMDXNamedSet extends AbstractV5ToCogMDXTran
                       PlanningEnvironment planningEnv)
     {
         MDXQuery mdxQuery =
-            (MDXQuery) node.getAncestorOfType(1002);
+            (MDXQuery) node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 
         IXQENodeFactory nodeFactory = planningEnv.getNodeFactory();
 
@@ -92,7 +93,7 @@ public final class ConvertV5NamedSetToMDXNamedSet extends AbstractV5ToCogMDXTran
         // ChildPos0 is the set definition
         IXQEQueryNode valueExpr = node.getChild(0);
         // A child that is not a set only fails the condition, so the node stays unconverted.
-        if (valueExpr.isOfCategory(1021))
+        if (valueExpr.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET))
         {
             status = true;
             traceNodeCondition(status, VALID_EXPRESSION, trace);

@@ -70,7 +70,7 @@ public final class ConvertV5NullMemberToMDXNullMember extends AbstractV5ToCogMDX
         // This assumes at least one child. With zero children there is no guard before the read.
         IXQEQueryNode child = node.getChild(0);
 
-        if (!child.isOfTypes(new int[] {1073})) {
+        if (!child.isOfTypes(new int[] {OLAPNodeTypeEnum.MDX_BASE_HIERARCHY})) {
             traceNodeCondition(false,
                                "The argument for V5 null member function should be a hierarchy",
                                trace);

@@ -142,9 +142,9 @@ public final class ConvertV5NumericOpToMDXNumericOp extends AbstractV5ToCogMDXTr
         for (int i = 0; i < node.getNumberChildren(); i++) {
 
             IXQEQueryNode valueExpr = (IXQEQueryNode) node.getChild(i);
-            if (valueExpr.isOfCategory(1061) == false
-                && valueExpr.isOfCategory(1022) == false
-                    && valueExpr.isOfCategory(1068) == false)
+            if (valueExpr.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_VALUE_EXPRESSION) == false
+                && valueExpr.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER) == false
+                    && valueExpr.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_TUPLE) == false)
             {
                 // Any operand that is not a value, member or category 1068 expression rejects the
                 // node, even when the arity matched.
@@ -160,9 +160,9 @@ public final class ConvertV5NumericOpToMDXNumericOp extends AbstractV5ToCogMDXTr
             String contextConstant = null;
             // A date-time or string constant operand throws instead of returning false, even when
             // the earlier checks already failed.
-            if (valueExpr.isOfCategory(1151)
-                || valueExpr.isOfCategory(1127)) {
-                if (valueExpr.isOfCategory(1151)) {
+            if (valueExpr.isOfCategory(OLAPNodeTypeEnum.MDX_DATETIME_CONSTANT)
+                || valueExpr.isOfCategory(OLAPNodeTypeEnum.MDX_STRING_CONSTANT)) {
+                if (valueExpr.isOfCategory(OLAPNodeTypeEnum.MDX_DATETIME_CONSTANT)) {
                     constantVal =
                             ((MDXDateTimeConstant) valueExpr).getConstantValue();
                     contextConstant = constantVal.getString();

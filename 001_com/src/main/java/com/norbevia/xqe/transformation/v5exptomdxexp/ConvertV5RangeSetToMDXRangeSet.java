@@ -70,7 +70,7 @@ public final class ConvertV5RangeSetToMDXRangeSet extends AbstractV5ToCogMDXTran
             IXQEQueryNode child = node.getChild(i);
             // Every operand must be a member expression. The first one that is not rejects the
             // whole range.
-            if (!child.isOfCategory(1022)) {
+            if (!child.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER)) {
                 traceNodeCondition(false,
                     "The argument for V5 rangeSet expression should be member expression", trace);
                 return false;

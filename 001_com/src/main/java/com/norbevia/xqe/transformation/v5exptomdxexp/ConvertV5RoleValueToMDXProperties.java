@@ -117,7 +117,7 @@ public final class ConvertV5RoleValueToMDXProperties extends AbstractV5ToCogMDXT
 			{
 				// Assumes an MDXQuery ancestor exists whenever the level-info check succeeded; a
 				// missing one would fail here with a null dereference.
-				MDXQuery query = (MDXQuery)roleValueNode.getAncestorOfType(1002);
+				MDXQuery query = (MDXQuery)roleValueNode.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 				MDXCalculatedMemberReference calcMemberReference = MDXBuilder.buildMDXCalculatedMemberReference(
 						nodeFactory,
 						query,
@@ -341,7 +341,7 @@ public final class ConvertV5RoleValueToMDXProperties extends AbstractV5ToCogMDXT
 				}
 				
 				// Stop once the ancestor's projected expression is not an MDX node yet.
-				if (!valueSet.getChild(0).isOfCategory(1001))
+				if (!valueSet.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_NODE))
 				{
 					if (debugMsg != null) 
 						debugMsg.append("Ancestor value set's projected expression is not yet an AbstractMDxNode."); //$NON-NLS-1$
@@ -417,7 +417,7 @@ public final class ConvertV5RoleValueToMDXProperties extends AbstractV5ToCogMDXT
     	}
     	
     	IXQEQueryNode secondChild = rvFunc.getChild(1);
-    	if (!secondChild.isOfCategories(new int [] {1022, 1021}))
+    	if (!secondChild.isOfCategories(new int [] {OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER, OLAPNodeTypeEnum.ABSTRACT_MDX_SET}))
     	{
     		if (debugMsg != null)
     			debugMsg.append("The second child of the V5RoleValueFunction node can not be coerced to a AbstractMDXSet."); //$NON-NLS-1$
@@ -442,7 +442,7 @@ public final class ConvertV5RoleValueToMDXProperties extends AbstractV5ToCogMDXT
         {
             // Child 0 of each value set must already be an MDX node (category 1001) for every
             // ancestor up the chain; the first untransformed one fails the check.
-            if (!valueSet.getChild(0).isOfCategory(1001))
+            if (!valueSet.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_NODE))
                 return false;
             valueSet = (V5ValueSet)valueSet.getAncestorOfType(101057);
         }

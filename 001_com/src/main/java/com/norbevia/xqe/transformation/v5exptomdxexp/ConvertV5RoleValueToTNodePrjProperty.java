@@ -75,7 +75,7 @@ public final class ConvertV5RoleValueToTNodePrjProperty extends AbstractV5ToCogM
 		
 		// A member-category axis is wrapped in a new set node so the projected property always
 		// applies to a set.
-		if (theAxisSet.isOfCategory(1022))
+		if (theAxisSet.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER))
 		{
 			AbstractMDXNode set = (AbstractMDXNode) nodeFactory.createNode(OLAPNodeTypeEnum.MDX_SET);
 			theAxisSet.insertParent(set);

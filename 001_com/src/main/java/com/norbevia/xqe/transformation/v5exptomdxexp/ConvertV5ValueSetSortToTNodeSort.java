@@ -54,12 +54,12 @@ public class ConvertV5ValueSetSortToTNodeSort extends AbstractV5ToCogMDXTransfor
 		while (sortTarget != null && sortTarget.getType() == OLAPNodeTypeEnum.MDX_SET && sortTarget.getNumberChildren() == 1)
 		{
 			sortTarget = sortTarget.getChild(0);		// Walk down single-child wrappers until an MDX set is found.
-			if (sortTarget.isOfCategory(1022))
+			if (sortTarget.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER))
 				break;
 		}
 		
 		// Assumes child 0 exists; a null from the loop would throw here.
-		if (sortTarget.isOfCategory(1022))
+		if (sortTarget.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER))
 		{
 			IXQEQueryNode[] sortItemNodes = node.getChildrenOfType(101056);
 			for (int i = 0; i < sortItemNodes.length; i++)
@@ -74,7 +74,7 @@ public class ConvertV5ValueSetSortToTNodeSort extends AbstractV5ToCogMDXTransfor
 		// guarantees one exists.
 		for(int iNode = 0; iNode < node.getNumberChildren(); ++iNode)
 		{
-			if(node.getChild(iNode).isOfCategory(1021))
+			if(node.getChild(iNode).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET))
 			{
 				node.getChild(iNode).insertParent(tNodeSort);
 				break;
@@ -131,7 +131,7 @@ public class ConvertV5ValueSetSortToTNodeSort extends AbstractV5ToCogMDXTransfor
 		}
 		
 		// Does the V5ValueSet have a report summary ancestor?
-		IXQEQueryNode[] reportSummaryAncestors = node.getAncestorsOfType(1080);
+		IXQEQueryNode[] reportSummaryAncestors = node.getAncestorsOfType(OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY);
 		if(reportSummaryAncestors.length != 0)
 		{
 			traceNodeCondition(false, "V5ValueSet is a descendant of a Report Summary", xqeTrace); //$NON-NLS-1$
@@ -143,7 +143,7 @@ public class ConvertV5ValueSetSortToTNodeSort extends AbstractV5ToCogMDXTransfor
 		int iNode = 0;
 		for(iNode = 0; iNode < node.getNumberChildren(); ++iNode)
 		{
-			if(node.getChild(iNode).isOfCategory(1021))
+			if(node.getChild(iNode).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET))
 				break;
 		}
 	    if(iNode >= node.getNumberChildren())
@@ -157,7 +157,7 @@ public class ConvertV5ValueSetSortToTNodeSort extends AbstractV5ToCogMDXTransfor
 		{
 	    	// Every sort item needs an MDX expression as child 0, because apply moves that child
 	    	// into the new sort item.
-	    	if(v5SortItemNodes[i].getNumberChildren() == 0 || !v5SortItemNodes[i].getChild(0).isOfCategory(1001))
+	    	if(v5SortItemNodes[i].getNumberChildren() == 0 || !v5SortItemNodes[i].getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_NODE))
 	    	{
 				traceNodeCondition(false, "At least one of the V5SortItem nodes has an unresolved V5 expression.", xqeTrace); //$NON-NLS-1$
 				return false;

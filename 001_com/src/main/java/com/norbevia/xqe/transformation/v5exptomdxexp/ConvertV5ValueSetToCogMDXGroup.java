@@ -65,8 +65,8 @@ public final class ConvertV5ValueSetToCogMDXGroup extends AbstractV5ToCogMDXTran
         OLAPEmptyValueSetDecoration emptyValueSetDecoration = (OLAPEmptyValueSetDecoration) v5ValueSet.getPropertyValue("emptyValueSetDeco");
         // Both ancestor lookups have to happen before the exchange further down, because after the
         // swap the original node is no longer in the tree.
-        IXQEQueryNode aggParent = v5ValueSet.getAncestorOfCategory(1012);
-        IXQEQueryNode countParent = v5ValueSet.getAncestorOfCategory(1087);
+        IXQEQueryNode aggParent = v5ValueSet.getAncestorOfCategory(OLAPNodeTypeEnum.COGMDX_AGGREGATE);
+        IXQEQueryNode countParent = v5ValueSet.getAncestorOfCategory(OLAPNodeTypeEnum.MDX_COUNT);
     
         // create new cogset group
         CogMDXGroup replaceGroup = (CogMDXGroup) factory.createNode(OLAPNodeTypeEnum.COGMDX_GROUP);        
@@ -109,7 +109,7 @@ public final class ConvertV5ValueSetToCogMDXGroup extends AbstractV5ToCogMDXTran
                 
         V5Query v5Query = (V5Query) v5ValueSet.getAncestorOfType(101006);
         
-        MDXQuery mdxQuery = (MDXQuery) v5ValueSet.getAncestorOfType(1002);
+        MDXQuery mdxQuery = (MDXQuery) v5ValueSet.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         // mdxQuery is dereferenced unconditionally below, both for the V5Query fallback and for
         // the decoration insertion point.
         if (mdxQuery == null)
@@ -127,7 +127,7 @@ public final class ConvertV5ValueSetToCogMDXGroup extends AbstractV5ToCogMDXTran
         // With no rowset and no nested node of this type, the group is forced to non-detail.
         // Otherwise the detail flag and its automatic setting both come from the value set.
         if (rowset == null && 
-            v5ValueSet.getDescendantsOfType(1027, false).length == 0)
+            v5ValueSet.getDescendantsOfType(OLAPNodeTypeEnum.COGMDX_GROUP, false).length == 0)
         {
             replaceGroup.setPropertyValue("detail", "false");
        }
@@ -212,13 +212,13 @@ public final class ConvertV5ValueSetToCogMDXGroup extends AbstractV5ToCogMDXTran
         if (rowset != null)
         {
             // The caption is only set when the group has no ancestor of this type.
-            if (replaceGroup.getAncestorOfType(1080) == null)
+            if (replaceGroup.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY) == null)
             {
                 // if this is the only v5 ref on the edge, set the V5 caption on the calc ref
                 AbstractMDXSet expr = (AbstractMDXSet) replaceGroup.getChild(0);
                 List<IXQEQueryNode> l = new ArrayList<IXQEQueryNode>();
                 IsProjectedDescendant  condition = new IsProjectedDescendant(expr);
-                int[] types = {1013};
+                int[] types = {OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE};
                 condition.setNodeTypes(types);
                 // Only projected descendants of the listed type inside the group's first child are
                 // collected.
@@ -309,7 +309,7 @@ public final class ConvertV5ValueSetToCogMDXGroup extends AbstractV5ToCogMDXTran
         IXQEQueryNode child0 = node.getChild(0);
         // The first child must be a set expression; at most one further child other than
         // self reference expressions is allowed, and it must be a set expression too.
-        if ( node.getNumberChildren() >= 1 && child0.isOfCategory(1021))
+        if ( node.getNumberChildren() >= 1 && child0.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET))
         {
             IXQEQueryNode targetSet = null;
             // Index 0 was checked above, so scanning starts at 1. Among the remaining children,
@@ -337,7 +337,7 @@ public final class ConvertV5ValueSetToCogMDXGroup extends AbstractV5ToCogMDXTran
             
             // A value set with only the first child, plus any skipped children, leaves targetSet
             // null and still passes.
-            if (targetSet != null && !targetSet.isOfCategory(1021))
+            if (targetSet != null && !targetSet.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET))
             {
                 traceNodeCondition(false, "The inner projected expression is not a set expression.", t);
                 return false;

@@ -94,7 +94,7 @@ public final class ConvertV5ValueSetToCogMDXNest extends AbstractV5ToCogMDXTrans
         
         // In case of row options over repeater suppression, we need to set the hierarchies of the empty row decorations
         // if they have not been set yet (when trying to suppress hierarchies for example).
-        IXQEQueryNode mdxQuery = node.getAncestorOfType(1002);
+        IXQEQueryNode mdxQuery = node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         V5ValueSet valueSet = (V5ValueSet)node;
         RSAPIEdgeRowset rsapiEtSet = (RSAPIEdgeRowset)valueSet.getPropertyValue( "RSAPIEdgeRowset" ); 
         // The decorations are transferred off the value set here, so this runs once per node and
@@ -105,8 +105,8 @@ public final class ConvertV5ValueSetToCogMDXNest extends AbstractV5ToCogMDXTrans
         
         // If there are some ancestors to either saclar calcs or datasetset aggs / count scenario, the options are still associated to the MDXQuery instead of the edge, we don't need
         // to deal with them here
-		boolean isDataSetScenario = node.getAncestorOfCategory(1012) != null
-		|| node.getAncestorOfCategory(1087) != null;
+		boolean isDataSetScenario = node.getAncestorOfCategory(OLAPNodeTypeEnum.COGMDX_AGGREGATE) != null
+		|| node.getAncestorOfCategory(OLAPNodeTypeEnum.MDX_COUNT) != null;
         if (!isDataSetScenario)
         {
             // The row options will be documented already, we need to change the scope of the options under the edge
@@ -155,12 +155,12 @@ public final class ConvertV5ValueSetToCogMDXNest extends AbstractV5ToCogMDXTrans
             // rsapiEtSet.
             cogMDXNest.setRSAPIEdgeRowset( (RSAPIEdgeRowset)node.getPropertyValue( "RSAPIEdgeRowset" ) );
             
-            IXQEQueryNode child = V5ToCogMDXUtilities.getChildOverSet( v5DataItemRef.getChild(0), 1039);
+            IXQEQueryNode child = V5ToCogMDXUtilities.getChildOverSet( v5DataItemRef.getChild(0), OLAPNodeTypeEnum.MDX_SET);
             // The caption is set only when an edge rowset exists, the unwrapped child is a
             // calculated member reference, and the ref is not under a V5Edge ancestor.
             if ( rsapiEtSet != null
                     && child.getType() == OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE
-                    && v5DataItemRef.getAncestorOfType(1080) == null )
+                    && v5DataItemRef.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY) == null )
             {
                 MDXCalculatedMemberReference calcRef = (MDXCalculatedMemberReference) child;
                 // In the case that we wrap up the calcRef to get the context filter,
@@ -210,7 +210,7 @@ public final class ConvertV5ValueSetToCogMDXNest extends AbstractV5ToCogMDXTrans
      */
     private void copyContextFromRefDataItem( IXQEQueryNode node, String refDataItemName, AbstractMDXSet abstractMDXSet )
     {
-        MDXQuery mdQuerySpec = (MDXQuery)node.getAncestorOfType(1002);
+        MDXQuery mdQuerySpec = (MDXQuery)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         // Without an MDXQuery ancestor there is no referenced query to look up, so the set keeps
         // no context names.
         if ( mdQuerySpec == null ) return;
@@ -293,7 +293,7 @@ public final class ConvertV5ValueSetToCogMDXNest extends AbstractV5ToCogMDXTrans
                 // sets convert before inner ones.
                 for ( ; valueSetContext != null; valueSetContext = (V5ValueSet)valueSetContext.getAncestorOfType( 101057 ) )
                 {
-                    if ( ! valueSetContext.getChild(0).isOfCategory( 1001 ) )
+                    if ( ! valueSetContext.getChild(0).isOfCategory( OLAPNodeTypeEnum.ABSTRACT_MDX_NODE ) )
                     {
                         traceNodeCondition( false, "Ancestor value set set is not an AbstractMDXNode.", trace );
                         return false;
@@ -318,13 +318,13 @@ public final class ConvertV5ValueSetToCogMDXNest extends AbstractV5ToCogMDXTrans
             return false;
         }
         
-        MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType( 1002 );
+        MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType( OLAPNodeTypeEnum.MDX_QUERY );
         boolean isListReport = mdxQuery.isListReport();
         
         for ( int idx = 0; idx < dataItemRefs.length; ++idx )
         {
             IXQEQueryNode child = dataItemRefs[idx].getChild(0);
-            if ( dataItemRefs[idx].getNumberChildren() != 1 || ! child.isOfCategory( 1021 ))
+            if ( dataItemRefs[idx].getNumberChildren() != 1 || ! child.isOfCategory( OLAPNodeTypeEnum.ABSTRACT_MDX_SET ))
             {
                 traceNodeCondition( false, "The V5 DataItemRef has invalid expression.", trace );
                 return false;
@@ -351,9 +351,9 @@ public final class ConvertV5ValueSetToCogMDXNest extends AbstractV5ToCogMDXTrans
             if ( hier.getDimension().isMeasuresDimension() ) 
             {
                 // get the child expression "on set"
-                child = V5ToCogMDXUtilities.getChildOverSet(child, 1039);
+                child = V5ToCogMDXUtilities.getChildOverSet(child, OLAPNodeTypeEnum.MDX_SET);
                 // We have a set expression for the measures dimension over a list report.  
-                if ( ! child.isOfCategory( 1022 ) )
+                if ( ! child.isOfCategory( OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER ) )
                 {
                     traceNodeCondition( false, "The projected expression is a set expression for the measure dimension over a list report.", trace );
                     return false;

@@ -67,7 +67,7 @@ public final class CreateCogMDXDefaultMeasure extends Transformation
         IXQEQueryNode child = v5ReportMeasure.getChild(0);
         
         // Returning false defers the rule until the child is converted to an MDX node.
-        if ( ! child.isOfCategory( 1001 ) )
+        if ( ! child.isOfCategory( OLAPNodeTypeEnum.ABSTRACT_MDX_NODE ) )
         {
             traceQueryCondition( false, "The child of the target V5ReportMeasure node is not yet of category AbstractMDXNode.", trace );
             return false;
@@ -82,7 +82,7 @@ public final class CreateCogMDXDefaultMeasure extends Transformation
         }
 
         // The report measure must be a member expression
-        if ( ! child.isOfCategory(1022) )
+        if ( ! child.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER) )
         {
             throw new XQEOlapUnsupportedQueryException( XQEMessageKeys.PLN_UnsupportedNonMemberExprReportMeasure, v5ReportMeasure.getReportMeasureNameProperty() );            
         }

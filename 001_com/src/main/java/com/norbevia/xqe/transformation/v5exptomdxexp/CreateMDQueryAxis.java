@@ -115,7 +115,7 @@ public void apply( IXQEQueryNode node, PlanningEnvironment environment )
         }
         
         // Get all the expressions
-        IXQEQueryNode[] childSetExpr = node.getChildrenOfCategory( 1021 );
+        IXQEQueryNode[] childSetExpr = node.getChildrenOfCategory( OLAPNodeTypeEnum.ABSTRACT_MDX_SET );
         
         // Every child must be a set expression; an edge with no children or any other child is
         // left untouched.

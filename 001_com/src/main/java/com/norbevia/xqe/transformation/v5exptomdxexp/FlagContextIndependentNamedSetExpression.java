@@ -34,7 +34,7 @@ public final class FlagContextIndependentNamedSetExpression extends Transformati
 	{
 		// The MDXQuery ancestor and the MDX child are both checked in passesNodeCondition, so the
 		// casts and getChild(0) rely on that check having passed first.
-		MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(1002);
+		MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 		IXQEQueryNode enode = node.getChild(0);
 		if ( !mdxQuery.getCapabilities().isSupported(
 				"mdx.support.namedSetDynamic") )
@@ -42,7 +42,7 @@ public final class FlagContextIndependentNamedSetExpression extends Transformati
 			// The true argument includes enode itself when it is a set, so the top-level
 			// expression is flagged too.
 			List<IXQEQueryNode> descendants = enode.getDescendantsOfCategory(
-					1021, true);
+					OLAPNodeTypeEnum.ABSTRACT_MDX_SET, true);
 			Iterator<IXQEQueryNode> it = descendants.iterator();
 			while ( it.hasNext() )
 			{
@@ -67,7 +67,7 @@ public final class FlagContextIndependentNamedSetExpression extends Transformati
 	{
 		XQETrace trace = env.getTrace();
 
-		MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(1002);
+		MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 		if ( mdxQuery == null )
 		{
 			traceNodeCondition(false, "The target node is not a descendant of an MDXQuery node.", trace);
@@ -75,7 +75,7 @@ public final class FlagContextIndependentNamedSetExpression extends Transformati
 		}
 
 		IXQEQueryNode enode = node.getChild(0);
-		if ( !enode.isOfCategory(1001) )
+		if ( !enode.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_NODE) )
 		{
 			// This failure is traced as a query condition although the method tests a node
 			// condition.

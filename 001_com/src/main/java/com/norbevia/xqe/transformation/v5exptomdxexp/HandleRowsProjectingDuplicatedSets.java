@@ -72,7 +72,7 @@ public class HandleRowsProjectingDuplicatedSets extends AbstractV5ToCogMDXTransf
         RSAPIEdgeRowset projRowset = null;
         int projDataItemIndex = -1;
 
-        if ( projSet.isOfCategory( 1027 ) )
+        if ( projSet.isOfCategory( OLAPNodeTypeEnum.COGMDX_GROUP ) )
         {
          	projRowset = ((CogMDXGroup)projSet).getRSAPIEdgeRowset();
          	if ( projRowset != null )
@@ -81,7 +81,7 @@ public class HandleRowsProjectingDuplicatedSets extends AbstractV5ToCogMDXTransf
 
             }
          }
-        if ( projSet.isOfCategory( 1026 ) )
+        if ( projSet.isOfCategory( OLAPNodeTypeEnum.COGMDX_NEST ) )
         {
          	projRowset = ((CogMDXNest)projSet).getRSAPIEdgeRowset();
          	if ( projRowset != null )
@@ -119,10 +119,10 @@ public class HandleRowsProjectingDuplicatedSets extends AbstractV5ToCogMDXTransf
         List<CogMDXNest> allNestSets = new ArrayList<CogMDXNest>();
         // The first nest ancestor is only a starting point; the loop moves up before testing, so
         // the nest directly holding the property is never compared with itself.
-        IXQEQueryNode aNestNode = projProperty.getAncestorOfType( 1026 );
+        IXQEQueryNode aNestNode = projProperty.getAncestorOfType( OLAPNodeTypeEnum.COGMDX_NEST );
         while ( aNestNode != null )
         {
-            aNestNode = aNestNode.getAncestorOfType( 1026 );
+            aNestNode = aNestNode.getAncestorOfType( OLAPNodeTypeEnum.COGMDX_NEST );
             if ( aNestNode != null )
             {
                 aNestSet = (AbstractMDXSet)aNestNode.getChild( 0 );
@@ -135,12 +135,12 @@ public class HandleRowsProjectingDuplicatedSets extends AbstractV5ToCogMDXTransf
             }
         }
         //Add the nested nest nodes while each level has exactly one nest child
-        aNestNode = projProperty.getAncestorOfType( 1026 );
+        aNestNode = projProperty.getAncestorOfType( OLAPNodeTypeEnum.COGMDX_NEST );
         // Assumes the property has a nest ancestor. Descending stops at the first level with zero
         // or several nest children, so only an unbranched chain is searched.
-        while ( aNestNode.getChildrenOfType( 1026 ).length == 1 )
+        while ( aNestNode.getChildrenOfType( OLAPNodeTypeEnum.COGMDX_NEST ).length == 1 )
         {
-            aNestNode = aNestNode.getChildrenOfType( 1026 )[ 0 ];
+            aNestNode = aNestNode.getChildrenOfType( OLAPNodeTypeEnum.COGMDX_NEST )[ 0 ];
             aNestSet = (AbstractMDXSet)aNestNode.getChild( 0 );
             MDXHierInfo nestHierInfo = aNestSet.getHierarchyInfo();
             if ( !projHierInfo.compareProjectedHierarchies( nestHierInfo ) )
@@ -179,7 +179,7 @@ public class HandleRowsProjectingDuplicatedSets extends AbstractV5ToCogMDXTransf
     {
         int [] edgeNodes = new int [] { 
                 101049, 
-                1006 };
+                OLAPNodeTypeEnum.MDX_EDGE };
         
         // Sets outside an edge (type 101049 or 1006) are never merged.
         if ( projGroup.getAncestorOfTypes( edgeNodes ) == null  )
@@ -188,8 +188,8 @@ public class HandleRowsProjectingDuplicatedSets extends AbstractV5ToCogMDXTransf
         }
 
         int [] types = new int [] { 
-                1027, 
-                1026 };
+                OLAPNodeTypeEnum.COGMDX_GROUP, 
+                OLAPNodeTypeEnum.COGMDX_NEST };
 
         IXQEQueryNode parentGroup = projGroup.getAncestorOfTypes( types );
         AbstractMDXSet projSet = (AbstractMDXSet)projGroup.getChild( 0 );
@@ -202,7 +202,7 @@ public class HandleRowsProjectingDuplicatedSets extends AbstractV5ToCogMDXTransf
             // The walk stops at any group or nest whose first child is not a set, because nothing
             // above it can be compared.
             if ( parentGroup.getNumberChildren() == 0 ||
-                 !parentGroup.getChild( 0 ).isOfCategory( 1021 ) )
+                 !parentGroup.getChild( 0 ).isOfCategory( OLAPNodeTypeEnum.ABSTRACT_MDX_SET ) )
             {
                 parentGroup = null;
                 break;
@@ -480,20 +480,20 @@ public class HandleRowsProjectingDuplicatedSets extends AbstractV5ToCogMDXTransf
         // filters are left as they are.
         if ( oldGroupName != null && newGroupName != null )
         {
-            MDXQuery queryNode = (MDXQuery)projSet.getAncestorOfType( 1002 );
+            MDXQuery queryNode = (MDXQuery)projSet.getAncestorOfType( OLAPNodeTypeEnum.MDX_QUERY );
             if (queryNode == null)
             {
                 return;
             }
             
-            IXQEQueryNode [] cogSummaryFilter = queryNode.getDescendantsOfType( 1011, false );
+            IXQEQueryNode [] cogSummaryFilter = queryNode.getDescendantsOfType( OLAPNodeTypeEnum.COGMDX_SUMMARYFILTER, false );
             for (int j = 0; j < cogSummaryFilter.length; j++)
             {
                     ((CogMDXSummaryFilter)cogSummaryFilter[ j ]).replaceScopedDateItemName( oldGroupName, newGroupName );
             }
 
             IXQEQueryNode[] reportSummaries = 
-                queryNode.getDescendantsOfType( 1080, false );
+                queryNode.getDescendantsOfType( OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY, false );
             if ( reportSummaries.length == 0 )
             {
                 return;
@@ -519,8 +519,8 @@ public class HandleRowsProjectingDuplicatedSets extends AbstractV5ToCogMDXTransf
                 }
                 
                 int [] types = new int [] { 
-                        1027, 
-                        1026 };
+                        OLAPNodeTypeEnum.COGMDX_GROUP, 
+                        OLAPNodeTypeEnum.COGMDX_NEST };
                 IXQEQueryNode[] groupNodes = 
                     reportSummary.getDescendantsOfTypes( types, false );
                 
@@ -585,7 +585,7 @@ public class HandleRowsProjectingDuplicatedSets extends AbstractV5ToCogMDXTransf
     
     public static boolean nodeCondition(IXQEQueryNode node, PlanningEnvironment env, StringBuilder traceMsg )
     {
-        if ( node.getAncestorOfType( 1006 ) == null )
+        if ( node.getAncestorOfType( OLAPNodeTypeEnum.MDX_EDGE ) == null )
         {
             if ( traceMsg != null )
             {
@@ -594,7 +594,7 @@ public class HandleRowsProjectingDuplicatedSets extends AbstractV5ToCogMDXTransf
             return false;
         }
         
-        if ( node.getAncestorOfType( 1080 ) != null )
+        if ( node.getAncestorOfType( OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY ) != null )
         {
             if ( traceMsg != null )
             {
@@ -603,7 +603,7 @@ public class HandleRowsProjectingDuplicatedSets extends AbstractV5ToCogMDXTransf
             return false;
         }
 
-        IXQEQueryNode parentGroup = node.getAncestorOfType( 1027 );
+        IXQEQueryNode parentGroup = node.getAncestorOfType( OLAPNodeTypeEnum.COGMDX_GROUP );
         if ( parentGroup != null )
         {
             // Assumes the enclosing group has at least two children; a set in the second slot must
@@ -614,7 +614,7 @@ public class HandleRowsProjectingDuplicatedSets extends AbstractV5ToCogMDXTransf
                 IXQEQueryNode siblingSet = parentGroup.getChild( 1 );
                 if ( siblingSet.getNumberChildren() != 2 ||
                         siblingSet.getChild( 1 ).getType() == OLAPNodeTypeEnum.COGMDX_GROUP ||
-                        siblingSet.getChild( 1 ).getDescendantsOfType( 1080, true ).length > 0)
+                        siblingSet.getChild( 1 ).getDescendantsOfType( OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY, true ).length > 0)
                 {
                     if ( traceMsg != null )
                     {
@@ -628,7 +628,7 @@ public class HandleRowsProjectingDuplicatedSets extends AbstractV5ToCogMDXTransf
 
                 // Any 1117 descendant of the enclosing group blocks the merge, even one in an
                 // unrelated branch.
-                if ( parentGroup.getDescendantsOfType( 1117, false ).length > 0 )
+                if ( parentGroup.getDescendantsOfType( OLAPNodeTypeEnum.TNODE_SORT, false ).length > 0 )
                 {
                     if ( traceMsg != null )
                     {

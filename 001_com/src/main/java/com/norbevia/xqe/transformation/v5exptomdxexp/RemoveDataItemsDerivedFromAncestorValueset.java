@@ -73,7 +73,7 @@ public class RemoveDataItemsDerivedFromAncestorValueset extends AbstractV5ToCogM
         V5ValueSet ancestorValueSet = (V5ValueSet)v5ValueSet.getAncestorOfType(101057);
         AbstractMDXNode ancestorSet = (AbstractMDXNode)ancestorValueSet.getChild(0);
         // strip the projected-property wrapper from the ancestor's reference set
-        if(ancestorSet.isOfCategory(1116))
+        if(ancestorSet.isOfCategory(OLAPNodeTypeEnum.TNODE_PROJECTED_PROPERTY))
 		{
         	ancestorSet = (AbstractMDXNode)ancestorSet.getChild(0);
 		}
@@ -202,14 +202,14 @@ public class RemoveDataItemsDerivedFromAncestorValueset extends AbstractV5ToCogM
 
     	// must refer to an expression in the reference set of the ancestor valueSet
     	IXQEQueryNode genericRefSet = parent.getChild(0);
-    	if(!genericRefSet.isOfCategory(1001)){
+    	if(!genericRefSet.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_NODE)){
     		if (traceMsg != null) {
                 traceMsg.append("The grouping set is not a MDX node.");
             }
             return false;
     	}
     	IXQEQueryNode refSet = null;
-    	if(genericRefSet.isOfCategory(1116)){
+    	if(genericRefSet.isOfCategory(OLAPNodeTypeEnum.TNODE_PROJECTED_PROPERTY)){
     		refSet =  genericRefSet.getChild(0);
     	}
     	else
@@ -221,7 +221,7 @@ public class RemoveDataItemsDerivedFromAncestorValueset extends AbstractV5ToCogM
     		IXQEQueryNode v5DataItemRef = node.getChild(i);
     		// IXQEQueryNode type should be MDXET_MDXCAT
             if (v5DataItemRef == null || v5DataItemRef.getNumberChildren() == 0 ||
-                    !v5DataItemRef.getChild(0).isOfCategory(1001)) {
+                    !v5DataItemRef.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_NODE)) {
             	if (traceMsg != null) {
     	            traceMsg.append(" The V5GroupBody node has a V5DataItemRef child node that has no MDX child node.");
     	        }
@@ -230,7 +230,7 @@ public class RemoveDataItemsDerivedFromAncestorValueset extends AbstractV5ToCogM
 
             IXQEQueryNode expr = v5DataItemRef.getChild(0);
 
-            if(expr.isOfCategory(1116))
+            if(expr.isOfCategory(OLAPNodeTypeEnum.TNODE_PROJECTED_PROPERTY))
 			{
 	            // A property projected from this value set's own referenced item does not count as
 	            // derived from the ancestor.

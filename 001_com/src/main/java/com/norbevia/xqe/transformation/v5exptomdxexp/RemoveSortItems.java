@@ -58,8 +58,8 @@ public class RemoveSortItems extends AbstractV5ToCogMDXTransformation
 
         //Get the ReportSummary ancestor and, if it is of category 1080,
         //make sure that queryNode is a descendant of its first child.
-        int[] queryNodeTypes = {1080, 
-            1060};
+        int[] queryNodeTypes = {OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY, 
+            OLAPNodeTypeEnum.MDX_SUMMARY_FUNCTION};
 
         // Finds the nearest ancestor of either category; with no such ancestor the node is left
         // untouched.
@@ -71,7 +71,7 @@ public class RemoveSortItems extends AbstractV5ToCogMDXTransformation
                 "Summary", trace);
             return false;
         }
-        else if( reportSummary.isOfCategory(1080) &&
+        else if( reportSummary.isOfCategory(OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY) &&
          !queryNode.isAncestor(reportSummary.getChild(0)) )
         {
             traceNodeCondition (false, "V5ValueSet is not a descendant of the first child " +

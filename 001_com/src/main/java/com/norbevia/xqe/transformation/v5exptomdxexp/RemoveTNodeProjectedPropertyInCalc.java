@@ -19,7 +19,7 @@ public final class RemoveTNodeProjectedPropertyInCalc extends Transformation
      * A node under any ancestor of these types counts as being on an edge and is kept.
      */
     private static final int[] EDGE_NODES =
-        { 101049, 1006, };
+        { 101049, OLAPNodeTypeEnum.MDX_EDGE, };
     
     public RemoveTNodeProjectedPropertyInCalc()
     {

@@ -85,7 +85,7 @@ public final class RemoveV5EdgeGroupNodes extends AbstractV5ToCogMDXTransformati
         }
         
         // check if there is only one reference valueSet
-        if ((node.getNumberChildren() == 1) && node.getChild(0).isOfCategory(1021))
+        if ((node.getNumberChildren() == 1) && node.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET))
         {
             traceNodeCondition(true, "The V5 EdgeGroup contains a single V5 ValueSet, i.e. we simply need to collapse the node.", trace); //$NON-NLS-1$
             return true;
@@ -93,7 +93,7 @@ public final class RemoveV5EdgeGroupNodes extends AbstractV5ToCogMDXTransformati
 
         // The union path requires more than one child and every child to be of category 1021; a
         // mix, or a lone child of another category, fails.
-        IXQEQueryNode[] childSetExprs = node.getChildrenOfCategory(1021);
+        IXQEQueryNode[] childSetExprs = node.getChildrenOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET);
         if ((node.getNumberChildren() > 1 &&
              node.getNumberChildren() == childSetExprs.length))
         {
@@ -107,7 +107,7 @@ public final class RemoveV5EdgeGroupNodes extends AbstractV5ToCogMDXTransformati
                         
             AbstractMDXSet abstractMDXSet1 = (AbstractMDXSet)childSetExpr1;
             // check whether a nested calculated member reference still needs normalization
-            IXQEQueryNode[] nestedGroups1 = abstractMDXSet1.getDescendantsOfType(1027,true);
+            IXQEQueryNode[] nestedGroups1 = abstractMDXSet1.getDescendantsOfType(OLAPNodeTypeEnum.COGMDX_GROUP,true);
             CogMDXGroup cogMDXGroup1 = null;
             boolean calcMemberReferenceMayRequiereNormalization1 = false;
             // Stops at the first single-child group wrapping a one-child set around a calculated
@@ -160,7 +160,7 @@ public final class RemoveV5EdgeGroupNodes extends AbstractV5ToCogMDXTransformati
 
               AbstractMDXSet abstractMDXSet2 = (AbstractMDXSet)childSetExpr2;
               // check whether a nested calculated member reference still needs normalization
-              IXQEQueryNode[] nestedGroups2 = abstractMDXSet2.getDescendantsOfType(1027,true);
+              IXQEQueryNode[] nestedGroups2 = abstractMDXSet2.getDescendantsOfType(OLAPNodeTypeEnum.COGMDX_GROUP,true);
               CogMDXGroup cogMDXGroup2 = null;
               boolean calcMemberReferenceMayRequiereNormalization2 = false;
               for (IXQEQueryNode nestedGroup : nestedGroups2)

@@ -138,7 +138,7 @@ public class TransformNonDetailGroupBodyItems extends AbstractV5ToCogMDXTransfor
               dataItemRef.detach();
               
               // vi. associate the property set with the valueset's projected set
-              if (projSet.isOfCategory(1021))
+              if (projSet.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET))
               {
                 AbstractMDXSet abstractMDXSet = (AbstractMDXSet)expr;
                 AbstractMDXSet valueSetCubeSet = (AbstractMDXSet)projSet;
@@ -158,7 +158,7 @@ public class TransformNonDetailGroupBodyItems extends AbstractV5ToCogMDXTransfor
                 expr = (AbstractMDXNode)((MDXSet)expr).getChild(0); // drill down through indirection
               if (expr.getType() == OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE)
                 expr = (AbstractMDXNode)((MDXCalculatedMemberReference)expr).getDefinition().getChild(0);
-              if (expr.isOfCategory(1061)) // does the calculation project a measure?
+              if (expr.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_VALUE_EXPRESSION)) // does the calculation project a measure?
                 measureProjectUsingCalc = true;
             }
             if (measureProjectUsingCalc)
@@ -288,7 +288,7 @@ public class TransformNonDetailGroupBodyItems extends AbstractV5ToCogMDXTransfor
         {
             IXQEQueryNode child = parentNode.getChild(i);
             // Any sibling not yet of category 1001 makes the whole check wait.
-            if (child == node || child.isOfCategory(1001))
+            if (child == node || child.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_NODE))
                 continue;
     
             traceQueryCondition(false, " need to wait children nodes "+
@@ -305,7 +305,7 @@ public class TransformNonDetailGroupBodyItems extends AbstractV5ToCogMDXTransfor
             // casts and uses both without checking.
             if (child == null || 
                 child.getNumberChildren() == 0 ||
-                !child.getChild(0).isOfCategory(1001))
+                !child.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_NODE))
             {
                 traceQueryCondition(false, " The V5GroupBody node has a" +
                                            " V5DataItemRef child node that has"+

@@ -66,13 +66,13 @@ public class TransformNonDetailGroupBodyValue extends AbstractV5ToCogMDXTransfor
         IXQENodeFactory nodeFactory = planningEnvironment.getNodeFactory();
           
         // Get the query
-        MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(1002);
+        MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
            
         V5ValueSet v5ValueSet = (V5ValueSet)node.getParent();
         RSAPIEdgeRowset rowset = v5ValueSet.getRSAPIEdgeRowset();
 
         // The first set child of the value set is the edge's projected set.
-        IXQEQueryNode[] childrenSet =v5ValueSet.getChildrenOfCategory(1021);
+        IXQEQueryNode[] childrenSet =v5ValueSet.getChildrenOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET);
         AbstractMDXSet projSet = (AbstractMDXSet)childrenSet[0];
         MDXHierInfo projHierInfo = projSet.getHierarchyInfo();
 
@@ -138,9 +138,9 @@ public class TransformNonDetailGroupBodyValue extends AbstractV5ToCogMDXTransfor
                      finalGroupBodyMeasureSet.setPropertyValue("nonDetailGroupBodyValue", true);
                 }                   
                 // Retrieve the result expression used for measure.
-                groupBodyMeasureOutputSet = V5ToCogMDXUtilities.getChildOverSet(v5DataItemRef.getChild(0), 1039);
+                groupBodyMeasureOutputSet = V5ToCogMDXUtilities.getChildOverSet(v5DataItemRef.getChild(0), OLAPNodeTypeEnum.MDX_SET);
                 // We are expecting that the measure will result in a member.
-                if(!groupBodyMeasureOutputSet.isOfCategory(1022))
+                if(!groupBodyMeasureOutputSet.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER))
                 {
                     List<IXQEQueryNode> messageContext = new ArrayList<IXQEQueryNode>();
                     messageContext.add(v5ValueSet);
@@ -243,7 +243,7 @@ public class TransformNonDetailGroupBodyValue extends AbstractV5ToCogMDXTransfor
             v5ValueSet.addChild(finalGroupBodyMeasureSet);
          }   
          // Projected calculated members of the edge's projected set no longer copy their definition.
-         IXQEQueryNode[] calcs = projSet.getDescendantsOfType(1013, true);
+         IXQEQueryNode[] calcs = projSet.getDescendantsOfType(OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE, true);
          for (IXQEQueryNode projCalc : calcs)
          {
             if (projSet.isProjectedDescendant((MDXCalculatedMemberReference)projCalc))
@@ -315,7 +315,7 @@ public class TransformNonDetailGroupBodyValue extends AbstractV5ToCogMDXTransfor
     
     private MDXCalculatedMemberReference getGroupBodyMeasureCalcRef(CogMDXGroup group)
     {    
-        IXQEQueryNode[] descendants = group.getDescendantsOfType(1167, false); 
+        IXQEQueryNode[] descendants = group.getDescendantsOfType(OLAPNodeTypeEnum.TNODE_GROUPBODY_MEASURE_TUPLE, false); 
         // Null is returned unless exactly one measure tuple is found; callers dereference the
         // result without a check, so groups from buildGroupBodyMeasureGroup must hold exactly one.
         if (descendants.length != 1) return null;

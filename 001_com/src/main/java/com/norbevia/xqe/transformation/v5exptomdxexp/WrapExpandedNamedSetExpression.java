@@ -67,7 +67,7 @@ public final class WrapExpandedNamedSetExpression extends AbstractV5ToCogMDXTran
 
         // If any wrapper node already exists below this node, the rule is skipped for the whole
         // subtree, even for other flagged expressions.
-        if(sourceNode.getDescendantsOfType( 1188, false ).length > 0) 
+        if(sourceNode.getDescendantsOfType( OLAPNodeTypeEnum.TNODE_NAMEDSET_EXPRESSION_WRAPPER, false ).length > 0) 
         {
             traceNodeCondition(false, "The named set expression has already been wrapped.", trace);
             return false;

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogmdx;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.CogMDXDetailFilter;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 
@@ -23,7 +24,7 @@ public abstract class AbstractV5ToCogMDXTransformation
     {
         // Not applicable to detail filters pushed to relational planning
         CogMDXDetailFilter mdxDetailFilter = (CogMDXDetailFilter)
-            aRoot.getAncestorOfType(1010);
+            aRoot.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_DETAILFILTER);
         // A detail filter pushed to the relational provider is planned elsewhere, so every CogMDX
         // transformation skips nodes under it.
         if (mdxDetailFilter != null && mdxDetailFilter.pushDetailFilterToRelationalProvider())

@@ -287,7 +287,7 @@ public final class CopyV5DetailFilterSlicerSummaryFilterToQuery extends Transfor
 		if (inCogMDXDetailFilter.containsHierarchyExpression()
 				&& inCogMDXDetailFilter.shouldBePushedToMDXQuery() == false)
 		{
-			MDXQuery query = (MDXQuery) inCogMDXDetailFilter.getAncestorOfType(1002);
+			MDXQuery query = (MDXQuery) inCogMDXDetailFilter.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 
 			CogMDXDetailFilter filterForOLAP = inCogMDXDetailFilter;
 			CogMDXDetailFilter filterForRelational = (CogMDXDetailFilter) nodeFactory.deepCopyNode(inCogMDXDetailFilter);
@@ -434,9 +434,9 @@ public final class CopyV5DetailFilterSlicerSummaryFilterToQuery extends Transfor
 
 		// Make sure that the V5 detail filter, slicer and summary filter 
 		// nodes are present as children of the MDX query. If so, do not apply the transformation. 
-		IXQEQueryNode[] cogMDXDetailFilterNodes = inQueryNode.getChildrenOfType(1010);
-		IXQEQueryNode[] cogMDXSlicerNodes = inQueryNode.getChildrenOfType(1009);
-		IXQEQueryNode[] cogMDXSummaryFilterNodes = inQueryNode.getChildrenOfType(1011);
+		IXQEQueryNode[] cogMDXDetailFilterNodes = inQueryNode.getChildrenOfType(OLAPNodeTypeEnum.COGMDX_DETAILFILTER);
+		IXQEQueryNode[] cogMDXSlicerNodes = inQueryNode.getChildrenOfType(OLAPNodeTypeEnum.COGMDX_SLICER);
+		IXQEQueryNode[] cogMDXSummaryFilterNodes = inQueryNode.getChildrenOfType(OLAPNodeTypeEnum.COGMDX_SUMMARYFILTER);
 		
 		// The transformation runs only once per MDXQuery. Any CogMDX detail filter, slicer or
 		// summary filter child means it has already been applied.

@@ -141,7 +141,7 @@ public final class CreateCogMDXQuery extends Transformation {
         int sourceType = 101007;
         // The V5Query is assumed to have a source child; a missing one fails at the next line.
         V5Source source = (V5Source) v5Query.getFirstChildByType(sourceType);
-        sourceCubes = source.getChildrenOfType(1007);
+        sourceCubes = source.getChildrenOfType(OLAPNodeTypeEnum.MDX_FROM_CUBE);
         if (sourceCubes.length > 0) {
             cube = ((MDXFromCube) sourceCubes[0]).getCube();
         } else {

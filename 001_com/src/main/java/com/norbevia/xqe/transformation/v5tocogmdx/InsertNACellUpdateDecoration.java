@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.v5.V5ResultCellUpdate;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5Exp.V5LiteralValue;
@@ -52,7 +53,7 @@ public class InsertNACellUpdateDecoration extends AbstractV5ToCogMDXTransformati
         IXQENodeFactory nodeFactory = env.getNodeFactory();
 
         RSAPIDataset rsapiDataset = (RSAPIDataset)node.getAncestorOfType(401005);
-        MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(1002);
+        MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         V5DataItem          v5DataItem = (V5DataItem)node;
         RSAPIDataItem v5RefDataItem = (RSAPIDataItem)v5DataItem.getParent().getPropertyValue("RSAPIRefDataItem");
         RSAPIEdge[] edges = rsapiDataset.getEdges();
@@ -264,7 +265,7 @@ public class InsertNACellUpdateDecoration extends AbstractV5ToCogMDXTransformati
     {
         XQETrace trace = env.getTrace();
 
-        MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(1002);
+        MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         // DMR queries are excluded; when there is no 1002 ancestor the condition passes, and
         // apply then skips requesting member types.
         if((mdxQuery != null) && mdxQuery.isDMR())

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.v5.V5ResultCellUpdate;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
@@ -292,7 +293,7 @@ public class InsertV5ResultCellUpdateDecoration extends AbstractV5ToCogMDXTransf
             }
             V5Edge        v5EdgeAnother =  null;
             // look up the V5Edge of the other rsapi edge
-            MDXQuery mdxQuery = (MDXQuery)edge.getAncestorOfType(1002);
+            MDXQuery mdxQuery = (MDXQuery)edge.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
             IXQEQueryNode[] v5Edges = mdxQuery.getDescendantsOfType(101049, true);
             for(int idx=0;idx<v5Edges.length;idx++)
             {

@@ -61,7 +61,7 @@ public class PropagateCubeDefaultMembers extends Transformation {
 		// The presence of any CogMDXCubeCalculatedDefaultMember child shows propagation is done.
 		// If every candidate was rejected, none is added and the check can pass again, but the
 		// rejected sources were detached.
-		if (node.getFirstChildByType(1184) != null) {
+		if (node.getFirstChildByType(OLAPNodeTypeEnum.COGMDX_CUBE_CALCULATED_DEFAULT_MEMBER) != null) {
 			traceQueryCondition(false,
 				"The MDXQuery has already propagated all default members from referenced V5 Query.", trace);
 			return false;

@@ -80,7 +80,7 @@ public class PropagateROLAPRelativeTimeMember extends Transformation
      * If the MDXQuery already has a relative time member node don't re-apply
      * this transformation at the Query level.
      */
-    if (node.getFirstChildByType(1187) != null)
+    if (node.getFirstChildByType(OLAPNodeTypeEnum.COGMDX_ROLAP_RELATIVE_TIME_MEMBER) != null)
     {
       traceQueryCondition(false, "All nodes have already been propagated.", trace);
       return false;

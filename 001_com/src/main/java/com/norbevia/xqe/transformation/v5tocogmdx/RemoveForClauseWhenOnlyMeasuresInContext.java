@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogmdx;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
@@ -37,7 +38,7 @@ public final class RemoveForClauseWhenOnlyMeasuresInContext extends Transformati
   public boolean passesNodeCondition(IXQEQueryNode node, PlanningEnvironment environment)
   {
     XQETrace trace = environment.getTrace();
-    MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(1002);
+    MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
     if (mdxQuery == null)
     {
       traceQueryCondition(false, "The node is not under an MDXQuery node.", trace);

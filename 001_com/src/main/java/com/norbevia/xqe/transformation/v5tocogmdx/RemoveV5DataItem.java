@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogmdx;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -92,7 +93,7 @@ public final class RemoveV5DataItem extends AbstractV5ToCogMDXTransformation
    */
   protected void transferDynamicScopedTo(V5DataItem node)
   {
-    MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(1002);
+    MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
     if (mdxQuery == null) { // not under MDXQuery.
       return;
     }

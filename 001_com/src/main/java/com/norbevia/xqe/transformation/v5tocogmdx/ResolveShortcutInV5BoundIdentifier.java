@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogmdx;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5BoundToMetadata;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.exception.XQEMessageKeys;
@@ -59,7 +60,7 @@ public final class ResolveShortcutInV5BoundIdentifier extends AbstractV5ToCogMDX
   public boolean passesNodeCondition(IXQEQueryNode node, PlanningEnvironment environment) {
     XQETrace trace = environment.getTrace();
     // We only want to replace shortcut in non-dmr queries.
-    MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(1002);
+    MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
     if (mdxQuery.isDMR()) {
       traceQueryCondition(false, "We only replace shortcut in non-DMR queries.", trace);
       return false;

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogmdx;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
@@ -25,7 +26,7 @@ public final class RetrieveDataItemRefExpression extends AbstractV5ToCogMDXTrans
   @Override
   public void apply(IXQEQueryNode node, PlanningEnvironment environment){
     IXQENodeFactory nodeFactory = environment.getNodeFactory();
-    MDXQuery mdQuerySpec = (MDXQuery) node.getAncestorOfType(1002);
+    MDXQuery mdQuerySpec = (MDXQuery) node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
     String refQueryName = mdQuerySpec.getRefQueryProperty();
     // Get v5Selection from V5QuerySet
     V5QuerySet v5QuerySet = (V5QuerySet) node.getAncestorOfType(101002);

@@ -56,7 +56,7 @@ public final class RetrieveReportMeasure extends Transformation
     XQETrace trace = environment.getTrace();
     // Either an existing report measure child or a 1092 child counts as already done, so pass 8
     // does not add a second one.
-    if (node.getFirstChildByType(101065) != null || node.getFirstChildByType(1092) != null) {
+    if (node.getFirstChildByType(101065) != null || node.getFirstChildByType(OLAPNodeTypeEnum.COGMDX_DEFAULT_MEASURE) != null) {
       traceQueryCondition(false, "The MDXQuery has already retrieved the reportMeasure query hint.", trace);
       return false;
     }

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogmdx;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
@@ -41,7 +42,7 @@ final public class RetrieveV5ValueSetExpression extends AbstractV5ToCogMDXTransf
         IXQENodeFactory nodeFactory = environment.getNodeFactory();
         // The MDXQuery ancestor's ref query names the V5Query whose selection every data item name
         // below is resolved against.
-        MDXQuery mdQuerySpec = (MDXQuery) node.getAncestorOfType(1002);
+        MDXQuery mdQuerySpec = (MDXQuery) node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         String refQueryName = mdQuerySpec.getRefQueryProperty();
         V5QuerySet v5QuerySet = (V5QuerySet) node.getAncestorOfType(101002);
         V5Selection v5Selection = v5QuerySet.getV5Query(refQueryName).getV5Selection();

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogmdx;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5DataItemRef;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
@@ -78,7 +79,7 @@ public class UnableToConvertCogMDXEqNeqToCogMDXIn extends Transformation
             V5DataItemRef dataItem = (V5DataItemRef) node.getAncestorOfType(101015);
             if ( dataItem != null )
             {
-                MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(1002);
+                MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
                 StringBuilder exp = new StringBuilder("Query: ");
                 exp.append(mdxQuery.getRefQueryProperty());
                 exp.append(", Data item: ");
@@ -97,14 +98,14 @@ public class UnableToConvertCogMDXEqNeqToCogMDXIn extends Transformation
     public boolean passesQueryCondition(IXQEQueryNode node, PlanningEnvironment environment)
     {
         XQETrace trace = environment.getTrace();
-        IXQEQueryNode mdxQuery = node.getAncestorOfType(1002);
+        IXQEQueryNode mdxQuery = node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         boolean status = mdxQuery != null;
         if ( !status )
         {
             traceQueryCondition(status, "The target node is not within a MDXQuery node.", trace);
             return status;
         }
-        IXQEQueryNode detailFilterNode = node.getAncestorOfType(1010);
+        IXQEQueryNode detailFilterNode = node.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_DETAILFILTER);
         // Comparisons inside a CogMDXDetailFilter are left to the detail filter conversion.
         status = detailFilterNode == null;
         if ( status )
@@ -127,7 +128,7 @@ public class UnableToConvertCogMDXEqNeqToCogMDXIn extends Transformation
         // The comparison is expected to have at least two children.
         IXQEQueryNode leftExpression = node.getChild(0);
         IXQEQueryNode rigthExpression = node.getChild(1);
-        if ( leftExpression.isOfCategory(1001) && rigthExpression.isOfCategory(1001) )
+        if ( leftExpression.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_NODE) && rigthExpression.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_NODE) )
         {
 
             // This applies when either conversion would reject the node. Both checks append their

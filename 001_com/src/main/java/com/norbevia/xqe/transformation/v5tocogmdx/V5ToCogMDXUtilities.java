@@ -67,8 +67,8 @@ public final class V5ToCogMDXUtilities
     {
         // A node of category 1022 qualifies unless it is a calculated member reference (1013);
         // that case is judged by its definition in isNumericMDXValueExpression.
-        return (node.isOfCategory(1022) && node.getType() != OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE)
-            || (node.isOfCategory(1068)) || isNumericMDXValueExpression(node);
+        return (node.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER) && node.getType() != OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE)
+            || (node.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_TUPLE)) || isNumericMDXValueExpression(node);
     }
 
     /**
@@ -81,8 +81,8 @@ public final class V5ToCogMDXUtilities
      */
     public static boolean isCoercableToValueExpression(IXQEQueryNode node)
     {
-        return (node.isOfCategory(1022)) || (node.isOfCategory(1068)) || (node
-            .isOfCategory(1061));
+        return (node.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER)) || (node.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_TUPLE)) || (node
+            .isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_VALUE_EXPRESSION));
     }
 
     /**
@@ -179,7 +179,7 @@ public final class V5ToCogMDXUtilities
         // Sequence nodes (101050) are collected along with the wanted type so the wrapped node
         // inside them can be examined. Type 1117 is collected as a further candidate.
         int[] types = new int[]
-            { type, 1117, 101050 };
+            { type, OLAPNodeTypeEnum.TNODE_SORT, 101050 };
         nodes = parentToScanFrom.getChildrenOfTypes(types);
 
         for (int i = 0; i < nodes.length; i++)
@@ -332,7 +332,7 @@ public final class V5ToCogMDXUtilities
         IXQEQueryNode referencedSibling = null;
 
         int[] types = new int[]
-            { type, 1117, 101050 };
+            { type, OLAPNodeTypeEnum.TNODE_SORT, 101050 };
         // A null parent ends the loop, so reaching the root without a match leaves
         // parentToScanFrom null.
         while (parentToScanFrom != null)
@@ -446,7 +446,7 @@ public final class V5ToCogMDXUtilities
     public static void removeGroupBodyMeasureGroupsFromDescendant(CogMDXGroup currentGroup)
     {
         // Walk the whole subTree looking for them.
-        IXQEQueryNode[] descGroups = currentGroup.getDescendantsOfType(1027, false);
+        IXQEQueryNode[] descGroups = currentGroup.getDescendantsOfType(OLAPNodeTypeEnum.COGMDX_GROUP, false);
         // The descendant array is fetched once before any detaching. A group that was already
         // removed along with its parent is still visited, but it is only detached again.
         for (int i = 0; i < descGroups.length; i++)
@@ -491,7 +491,7 @@ public final class V5ToCogMDXUtilities
         if (v5Query == null)
         {
             // get the V5 query from the MDXQuery
-            MDXQuery mdxQuery = (MDXQuery)valueSet.getAncestorOfType(1002);
+            MDXQuery mdxQuery = (MDXQuery)valueSet.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
             if (mdxQuery == null)
             {
                 // No query means no matching memberSets; the list remains empty
@@ -542,7 +542,7 @@ public final class V5ToCogMDXUtilities
         // An MDX query node counts as its own context. Any other node must lie within MDX query
         // scope as isWithinScope judges it with the two codes given.
         if ((node.getType() != OLAPNodeTypeEnum.MDX_QUERY)
-            && (!node.isWithinScope(1002, 401005)))
+            && (!node.isWithinScope(OLAPNodeTypeEnum.MDX_QUERY, 401005)))
         {
             transformation.traceQueryCondition(status, "The V5 node is not in the context of a MDX query to be planned.",
                 trace);
@@ -812,7 +812,7 @@ public final class V5ToCogMDXUtilities
     public static boolean isNumericMDXValueExpression(IXQEQueryNode node)
     {
         boolean isNumeric = false;
-        if (node.isOfCategory(1061))
+        if (node.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_VALUE_EXPRESSION))
         {
             AbstractMDXValueExpression valueExpression = (AbstractMDXValueExpression)node;
             isNumeric = valueExpression.isNumeric();
@@ -854,7 +854,7 @@ public final class V5ToCogMDXUtilities
     {
         // With no enclosing MDX query, the measures hierarchy stays null and no hierarchy child is
         // added.
-        MDXQuery mdxQuery = (MDXQuery)(node.getAncestorOfType(1002));
+        MDXQuery mdxQuery = (MDXQuery)(node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY));
         IHierarchy hierarchy = null;
         if (mdxQuery != null)
         {

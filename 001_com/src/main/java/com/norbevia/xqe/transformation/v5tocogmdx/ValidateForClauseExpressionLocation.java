@@ -36,8 +36,8 @@ public final class ValidateForClauseExpressionLocation extends AbstractV5ToCogMD
 
         // Outside a 1010 or 1011 ancestor the location must be validated; inside either one, the
         // node is only marked as applied.
-        if (aNode.getAncestorOfType(1010) == null &&
-                aNode.getAncestorOfType(1011) == null) {
+        if (aNode.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_DETAILFILTER) == null &&
+                aNode.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_SUMMARYFILTER) == null) {
             final V5MemberFunction member = (V5MemberFunction)aNode.getAncestorOfType(201085);
             boolean forAllow = false;
 

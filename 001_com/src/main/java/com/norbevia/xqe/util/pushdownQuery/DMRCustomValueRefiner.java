@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.olap.BaseMember;
 import com.norbevia.xqe.ast.olap.MDXTuple;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
@@ -604,7 +605,7 @@ public class DMRCustomValueRefiner
     {
         // The tuple is the nearest ancestor of type 1069 and may be null when the member is not
         // inside one.
-        MDXTuple tuple = (MDXTuple) measureMember.getAncestorOfType(1069) ;
+        MDXTuple tuple = (MDXTuple) measureMember.getAncestorOfType(OLAPNodeTypeEnum.MDX_TUPLE) ;
         if (measureInfoStack.isEmpty())
         {
             MeasureInfo newMi = new MeasureInfo((IMeasure)measureMember.getMember(), null, tuple, contexts) ;

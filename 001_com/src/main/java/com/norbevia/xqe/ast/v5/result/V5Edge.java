@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.olap.AbstractMDXSet;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberDefinition;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.v5.V5InvalidAttributeException;
 import com.norbevia.xqe.ast.v5.V5InvalidElementException;
@@ -267,7 +268,7 @@ public class V5Edge extends V5QueryNode {
 		Set<IXQEQueryNode> projectedReferences = new HashSet<IXQEQueryNode>();
 		IsReferenceOfDefinition isRefOfDefinition = new IsReferenceOfDefinition(mdxCalculatedMemberDefinition);
 		// Only nodes of type 1013 are tested by IsReferenceOfDefinition.
-		int[] nodeTypes = { 1013 };
+		int[] nodeTypes = { OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE };
 		isRefOfDefinition.setNodeTypes(nodeTypes);
 
 		// Collects every descendant of this edge that references the given definition and is
@@ -308,7 +309,7 @@ public class V5Edge extends V5QueryNode {
 				// descendant.
 				boolean isProjected = mdxCalculatedMemberReference.getParent().getType() == V5NodeTypeEnum.VALUESET;
 				if (!isProjected) {
-					AbstractMDXSet abstractMDXSet = ((AbstractMDXSet) mdxCalculatedMemberReference.getAncestorOfCategory(1021));
+					AbstractMDXSet abstractMDXSet = ((AbstractMDXSet) mdxCalculatedMemberReference.getAncestorOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET));
 					isProjected = abstractMDXSet != null && abstractMDXSet.isProjectedDescendant(mdxCalculatedMemberReference);
 				}
 				return isProjected;
@@ -344,7 +345,7 @@ public class V5Edge extends V5QueryNode {
 							nodeList.add(node);
 							continue;
 						} else {
-							abstractMDXSet = ((AbstractMDXSet) calc.getAncestorOfCategory(1021));
+							abstractMDXSet = ((AbstractMDXSet) calc.getAncestorOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET));
 							if (abstractMDXSet != null && abstractMDXSet.isProjectedDescendant(calc)) {
 								nodeList.add(node);
 								continue;

@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.localprocessing.OLAPEmptyRowDecoration;
 import com.norbevia.xqe.ast.localprocessing.OLAPHierarchyDecoration;
 import com.norbevia.xqe.ast.localprocessing.RelationalOlapDecorationNode;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.v5.V5InvalidAttributeException;
 import com.norbevia.xqe.ast.v5.V5InvalidElementException;
@@ -302,7 +303,7 @@ public class V5ValueSet extends V5QueryNode {
 				            201110,
 				            201127 };
 
-		MDXQuery mdxQuery = (MDXQuery) getAncestorOfType(1002);
+		MDXQuery mdxQuery = (MDXQuery) getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 		int numberChildren = this.getNumberChildren();
 		for (int idx = 0; idx < numberChildren; idx++) {
 			IXQEQueryNode projNode = getChild(idx);

@@ -3,6 +3,7 @@ package com.norbevia.xqe.ast.v5Exp.util;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXNode;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
 import com.norbevia.xqe.ast.rqp.RQPDataItem;
@@ -162,7 +163,7 @@ public abstract class V5ParameterUtil {
             	MDXHierInfo hierarchyInfo = null;
             
             	// get hierarchy Info of sibling
-            	if (lhs.isOfCategory(1001)) {
+            	if (lhs.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_NODE)) {
             		hierarchyInfo = ((AbstractMDXNode) lhs).getHierarchyInfo();
             	}
                 else if(lhs.isOfCategory(201120))
@@ -439,7 +440,7 @@ public abstract class V5ParameterUtil {
 		MDXLevelInfo level = null;
 		
 		// if sibling is MDX function we use its level info
-		if (sibling.isOfCategory(1001))
+		if (sibling.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_NODE))
 		{
 			level = ((AbstractMDXNode)sibling).getLevelInfo();
 		}
@@ -501,7 +502,7 @@ public abstract class V5ParameterUtil {
     	if(linkItem != null){
 			XQEQueryNode masterDataItem = (XQEQueryNode)linkItem.getChild(0);
 			// if the expression is a MDXAFN, call it's getLevelInfo.
-			if (masterDataItem.isOfCategory(1001))
+			if (masterDataItem.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_NODE))
 			{
 				level = ((AbstractMDXNode)masterDataItem).getLevelInfo();
 			}

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.XQERestoreContext;
 import com.norbevia.xqe.ast.olap.AbstractMDXMember;
 import com.norbevia.xqe.ast.olap.BaseMember;
 import com.norbevia.xqe.ast.olap.CogMDXGroup;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.resultset.interfaces.ITuple;
@@ -303,7 +304,7 @@ abstract public class AbstractOLAPRow extends AbstractOLAPEdgeElement {
 			for(AbstractOLAPColumn column : columns) {
 				if (column.isContextMember())
 					continue;
-				if (column.getCogMDXGroup() != null && column.getCogMDXGroup().isOfCategory(1027)) 
+				if (column.getCogMDXGroup() != null && column.getCogMDXGroup().isOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP)) 
 						return ((CogMDXGroup)column.getCogMDXGroup()).getPositionWhitinMDXEdge();
 			}
 		}

@@ -136,7 +136,7 @@ public class EdgeMappingRules {
             }
             // isNoMember
             if (aMember.getType() == OLAPNodeTypeEnum.MDX_DEFAULTMEMBER) {
-            	MDXQuery mdxQuery = (MDXQuery) aMember.getAncestorOfType(1002);
+            	MDXQuery mdxQuery = (MDXQuery) aMember.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
             	// The NoMember flag is set only when an enclosing query is found. Otherwise it
             	// stays false.
             	if (mdxQuery != null) {
@@ -1208,7 +1208,7 @@ public class EdgeMappingRules {
                                 if( mdxEdge == null ) {
                                     // The edge is looked up from the first replacement and reused.
                                     // All replacements are assumed to lie under the same edge.
-                                    mdxEdge = (MDXEdge) replacement.getAncestorOfType(1006);
+                                    mdxEdge = (MDXEdge) replacement.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE);
                                 }
                                 if( !mdxEdge.isProjectedDescendant(replacement) ) {
                                     if( toRemove != null ) {
@@ -1270,7 +1270,7 @@ public class EdgeMappingRules {
 	                                            // past the end of the list is an internal error.
 	                                            MDXCalculatedMemberReference currReplacement = (MDXCalculatedMemberReference) replacements.get(++replacementIndex);
 	                                            if(mdxEdge == null){
-	                                            	mdxEdge = (MDXEdge) currReplacement.getAncestorOfType(1006);
+	                                            	mdxEdge = (MDXEdge) currReplacement.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE);
 	                                            }
 	                                            // skip the replacements that are not projected on the edge
 	                                            while(!mdxEdge.isProjectedDescendant(currReplacement)){

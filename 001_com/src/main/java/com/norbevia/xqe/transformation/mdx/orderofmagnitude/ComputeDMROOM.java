@@ -73,7 +73,7 @@ public class ComputeDMROOM extends Transformation {
     	
     	// 1007 is the type of the MDXFromCube child. Any cube on it is cast directly to
     	// CubeWrapper, unlike isRelationalCrossTab, which tests the type first.
-    	MDXFromCube fromCube =(MDXFromCube) node.getFirstChildByType(1007);
+    	MDXFromCube fromCube =(MDXFromCube) node.getFirstChildByType(OLAPNodeTypeEnum.MDX_FROM_CUBE);
     	
    		if ( fromCube != null ){
    				
@@ -104,7 +104,7 @@ public class ComputeDMROOM extends Transformation {
 	 * Checks if the MDXFromCube node points to a crosstab.
 	 */
 	protected boolean isRelationalCrossTab(IXQEQueryNode node){
-		MDXFromCube fromCube = (MDXFromCube)node.getFirstChildByType(1007);
+		MDXFromCube fromCube = (MDXFromCube)node.getFirstChildByType(OLAPNodeTypeEnum.MDX_FROM_CUBE);
 		if (fromCube == null){
 			return false;
 		}

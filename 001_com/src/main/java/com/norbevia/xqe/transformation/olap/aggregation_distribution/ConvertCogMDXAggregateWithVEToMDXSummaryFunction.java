@@ -40,7 +40,7 @@ public class ConvertCogMDXAggregateWithVEToMDXSummaryFunction extends Transforma
         CogMDXAggregate cmdxAggNode = (CogMDXAggregate)node_in;
 
     	// CogMDXGroup descendants
-    	IXQEQueryNode[] cogMDXGroupNodes = node_in.getDescendantsOfType( 1027, false );
+    	IXQEQueryNode[] cogMDXGroupNodes = node_in.getDescendantsOfType( OLAPNodeTypeEnum.COGMDX_GROUP, false );
 
     	// Groups below the aggregate are set to project details only before the aggregate is
     	// replaced, so they keep that setting under the new summary function.
@@ -85,7 +85,7 @@ public class ConvertCogMDXAggregateWithVEToMDXSummaryFunction extends Transforma
         boolean bPass = false;
         String msgStr = null;
         
-        MDXQuery qNode = (MDXQuery)node_in.getAncestorOfType(1002);
+        MDXQuery qNode = (MDXQuery)node_in.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 
         if( qNode == null )
         {
@@ -102,7 +102,7 @@ public class ConvertCogMDXAggregateWithVEToMDXSummaryFunction extends Transforma
 		{
 			MDXCalculatedMemberDefinition ancestorCalcDef = 
 				(MDXCalculatedMemberDefinition) node_in
-						.getAncestorOfType(1005);
+						.getAncestorOfType(OLAPNodeTypeEnum.MDX_CALC_MEMBER_DEFINITION);
 
 			CogMDXAggregate cogMDXAggregate = ((CogMDXAggregate) node_in);
 
@@ -161,8 +161,8 @@ public class ConvertCogMDXAggregateWithVEToMDXSummaryFunction extends Transforma
 	 */
 	private boolean nodeRequiresIntersectionWithMeasure(IXQEQueryNode node) {
 		return !node.getChild(1).isOfCategory(
-				1085) &&
+				OLAPNodeTypeEnum.MDX_NUMERIC_IIF) &&
 			   !node.getChild(1).isOfCategory(
-					   1064);
+					   OLAPNodeTypeEnum.MDX_NUMERIC_CONSTANT);
 	}
 }

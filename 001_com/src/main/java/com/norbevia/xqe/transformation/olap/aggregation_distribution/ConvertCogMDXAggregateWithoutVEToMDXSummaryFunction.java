@@ -48,7 +48,7 @@ public final class ConvertCogMDXAggregateWithoutVEToMDXSummaryFunction extends T
     	CogMDXAggregate cmdxAggNode = (CogMDXAggregate)node_in;
 
         // CogMDXGroup descendants
-        IXQEQueryNode[] cogMDXGroupNodes = node_in.getDescendantsOfType( 1027, false );
+        IXQEQueryNode[] cogMDXGroupNodes = node_in.getDescendantsOfType( OLAPNodeTypeEnum.COGMDX_GROUP, false );
 
         for ( int i = 0; i < cogMDXGroupNodes.length; i++ ) 
         {
@@ -93,7 +93,7 @@ public final class ConvertCogMDXAggregateWithoutVEToMDXSummaryFunction extends T
         	return false;
         }
         
-        MDXQuery qNode = (MDXQuery)node_in.getAncestorOfType(1002);
+        MDXQuery qNode = (MDXQuery)node_in.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 
         if( qNode == null )
         {
@@ -110,7 +110,7 @@ public final class ConvertCogMDXAggregateWithoutVEToMDXSummaryFunction extends T
 		{
 			MDXCalculatedMemberDefinition ancestorCalcDef = 
 				(MDXCalculatedMemberDefinition) node_in
-						.getAncestorOfType( 1005 );
+						.getAncestorOfType( OLAPNodeTypeEnum.MDX_CALC_MEMBER_DEFINITION );
 
 			CogMDXAggregate cogMDXAggregate = ( (CogMDXAggregate) node_in );
 			

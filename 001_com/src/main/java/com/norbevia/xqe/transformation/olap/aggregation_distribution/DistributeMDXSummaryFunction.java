@@ -52,7 +52,7 @@ public class DistributeMDXSummaryFunction extends Transformation
             (AbstractMDXNumericValueExpression) cogMDXAggr.getChild( 1 );
 
         MDXCalculatedMemberDefinition definition = 
-            (MDXCalculatedMemberDefinition) node_in.getAncestorOfType( 1005 );
+            (MDXCalculatedMemberDefinition) node_in.getAncestorOfType( OLAPNodeTypeEnum.MDX_CALC_MEMBER_DEFINITION );
     
         //default the solve order to be maximum 
         int solveOrder = SolveOrderUtil.getMaxV5SolveOrder();
@@ -93,7 +93,7 @@ public class DistributeMDXSummaryFunction extends Transformation
         boolean bPass = false;
         StringBuilder traceMsg = new StringBuilder();
 
-        MDXQuery mdxQuery = (MDXQuery) node_in.getAncestorOfType( 1002 );
+        MDXQuery mdxQuery = (MDXQuery) node_in.getAncestorOfType( OLAPNodeTypeEnum.MDX_QUERY );
 
         if ( mdxQuery == null )
         {

@@ -64,7 +64,7 @@ public class InsertErrorCellUpdateDecorationForNoneRollup extends Transformation
     {
         CogMDXAggregate mdxAggregate = (CogMDXAggregate)node;
         IXQENodeFactory nodeFactory = environment.getNodeFactory();
-        MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(1002);
+        MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         RSAPIDataset rsapiDataset = (RSAPIDataset) mdxQuery.getAncestorOfType(401005);
 
         // severity of the planning response messages
@@ -94,7 +94,7 @@ public class InsertErrorCellUpdateDecorationForNoneRollup extends Transformation
         // nodeCondition allows a null ancestor definition, but here it is used as the key for
         // projected references and its v5Name is read, so a definition is expected.
         MDXCalculatedMemberDefinition ancestorCalcDef = (MDXCalculatedMemberDefinition) node
-            .getAncestorOfType(1005);
+            .getAncestorOfType(OLAPNodeTypeEnum.MDX_CALC_MEMBER_DEFINITION);
         
         // first get all the projected references to the ancestor
         Set<IXQEQueryNode> calcRefs = mdxQuery.getProjectedReferences(ancestorCalcDef);
@@ -120,14 +120,14 @@ public class InsertErrorCellUpdateDecorationForNoneRollup extends Transformation
 
             MDXCalculatedMemberReference calcRef = (MDXCalculatedMemberReference) iteratorCalcRefs.next();
             // add the cellUpdate rule
-            CogMDXGroup currGroup = (CogMDXGroup) calcRef.getAncestorOfCategory(1027);
+            CogMDXGroup currGroup = (CogMDXGroup) calcRef.getAncestorOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP);
             RSAPIEdgeRowset currRowset = currGroup.getRSAPIEdgeRowset();
             int rowSetId = currRowset.getRowsetId();
             // The ordinal of the group's first data item in its edge rowset locates the
             // aggregate's column or row for the cell spec.
             int currentOrdinal = currRowset.getDataItemOrdinal(currGroup.getFirstRSAPIDataItem());
 
-            MDXEdge mdEdge = (MDXEdge) calcRef.getAncestorOfType(1006);
+            MDXEdge mdEdge = (MDXEdge) calcRef.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE);
             
             int currentEdgeOrdinal = mdxQuery.getEdgeOrdinal(mdEdge);
             
@@ -180,8 +180,8 @@ public class InsertErrorCellUpdateDecorationForNoneRollup extends Transformation
                     {
                         // get the RSAPIDataItem refered by currMeasure
                         CogMDXGroup ancestorGroup = (CogMDXGroup) currMeasure
-                                .getAncestorOfCategory(1027);
-                        MDXEdge measEdge = (MDXEdge)currMeasure.getAncestorOfType(1006);
+                                .getAncestorOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP);
+                        MDXEdge measEdge = (MDXEdge)currMeasure.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE);
                         // A measure reached through a set alias has no CogMDXGroup ancestor of its
                         // own, so the group is taken from the first alias reference that sits
                         // inside one.
@@ -189,7 +189,7 @@ public class InsertErrorCellUpdateDecorationForNoneRollup extends Transformation
                         {
                             // check if the member is derived from an MDX alias
                             MDXSetAliasDefinition aliasDef =
-                                (MDXSetAliasDefinition)currMeasure.getAncestorOfCategory(1004);
+                                (MDXSetAliasDefinition)currMeasure.getAncestorOfCategory(OLAPNodeTypeEnum.MDX_SET_ALIAS_DEFINITION);
                             if (aliasDef == null)
                             {
                                 // If we can't find a CogMDXGroup at this point something is wrong
@@ -199,7 +199,7 @@ public class InsertErrorCellUpdateDecorationForNoneRollup extends Transformation
                             // If there is at least one reference, then there should be a valid group
                             for (MDXSetAliasReference aliasRef : aliasDef.getSetAliasRefs())
                             {
-                                ancestorGroup = (CogMDXGroup)aliasRef.getAncestorOfCategory(1027);
+                                ancestorGroup = (CogMDXGroup)aliasRef.getAncestorOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP);
                                 if (ancestorGroup != null)
                                 {
                                     break;
@@ -297,7 +297,7 @@ public class InsertErrorCellUpdateDecorationForNoneRollup extends Transformation
 
         // verify if we have 2D
         MDXQuery mdxQuery = (MDXQuery) node
-            .getAncestorOfType(1002);
+            .getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         // Only crosstabs with at least two edges qualify; the cell specs pair an aggregate edge
         // with a measure edge.
         if (mdxQuery.getNumberOfEdges() < 2)
@@ -310,7 +310,7 @@ public class InsertErrorCellUpdateDecorationForNoneRollup extends Transformation
         }
 
         MDXCalculatedMemberDefinition ancestorCalcDef = (MDXCalculatedMemberDefinition) node
-                .getAncestorOfType(1005);
+                .getAncestorOfType(OLAPNodeTypeEnum.MDX_CALC_MEMBER_DEFINITION);
 
         // A null ancestor definition passes this check and continues.
         if ((ancestorCalcDef != null) && (mdxQuery.getProjectedReferences(ancestorCalcDef).isEmpty()))
@@ -384,7 +384,7 @@ public class InsertErrorCellUpdateDecorationForNoneRollup extends Transformation
                 if (currMeasure.getRollupAggregate() == V5RollupAggregateEnum.NONE)
                 {
                     CogMDXGroup ancestorGroup = (CogMDXGroup) currMeasure
-                            .getAncestorOfCategory(1027);
+                            .getAncestorOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP);
                     // The none-rollup measure only counts when it has its own group with a rowset.
                     // apply can also resolve groups through alias references, which this check
                     // does not do.

@@ -69,20 +69,20 @@ public final class IntersectCogMDXAggreagateWithMeasures extends
 		// property, are not picked up again by this transformation.
 		cogMDXAggregate.setPropertyValue(PROP_INTERSECT_MEASURES_DONE, Boolean.TRUE);
 
-        IXQEQueryNode[] mdxCogGroupNdes = node.getDescendantsOfType(1027, false);
+        IXQEQueryNode[] mdxCogGroupNdes = node.getDescendantsOfType(OLAPNodeTypeEnum.COGMDX_GROUP, false);
         for (int i1 = 0; i1 < mdxCogGroupNdes.length; i1++)
         {
             ((CogMDXGroup)mdxCogGroupNdes[i1]).setProjectDetailsOnly();
         }
         
-		MDXCalculatedMemberDefinition calcMemberDef = (MDXCalculatedMemberDefinition)node.getAncestorOfType(1005);
+		MDXCalculatedMemberDefinition calcMemberDef = (MDXCalculatedMemberDefinition)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_CALC_MEMBER_DEFINITION);
 		int solveOrder = SolveOrderUtil.getMaxMDXSolveOrder();
 		if (calcMemberDef != null)
 		{
 			solveOrder = calcMemberDef.getSolveOrder();
 		}
 
-		MDXQuery      mdxQuery   = (MDXQuery)node.getAncestorOfType(1002);
+		MDXQuery      mdxQuery   = (MDXQuery)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 
         AbstractMDXNode prevMsr = null;
         IXQEQueryNode ifWnode = null;
@@ -135,7 +135,7 @@ public final class IntersectCogMDXAggreagateWithMeasures extends
 
             // Measures no longer attached to a query tree are skipped, because they cannot be
             // copied into context.
-            if (msr.getParent() == null || msr.getAncestorOfType(1002) == null)
+            if (msr.getParent() == null || msr.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY) == null)
             {
                 continue;
             }
@@ -196,7 +196,7 @@ public final class IntersectCogMDXAggreagateWithMeasures extends
             mdxCurrSummary = cogMDXAggregate;
         }else{
             mdxCurrSummary = (CogMDXAggregate)nf.deepCopyNode(cogMDXAggregate);
-            IXQEQueryNode[] mdxCogGroupNdes = mdxCurrSummary.getDescendantsOfType(1027, false);
+            IXQEQueryNode[] mdxCogGroupNdes = mdxCurrSummary.getDescendantsOfType(OLAPNodeTypeEnum.COGMDX_GROUP, false);
             for (int i1 = 0; i1 < mdxCogGroupNdes.length; i1++)
             {
                 ((CogMDXGroup)mdxCogGroupNdes[i1]).setProjectDetailsOnly();
@@ -227,14 +227,14 @@ public final class IntersectCogMDXAggreagateWithMeasures extends
                     IPlanningEnvironment planningEnv = calcMemberDef.getPlanningEnvironment();
                     if (!planningEnv.getLockNodeQueryPlanningEnabled())
                     {
-                        planningEnv.enableLockNodeQueryPlanning(1126);
+                        planningEnv.enableLockNodeQueryPlanning(OLAPNodeTypeEnum.TNODE_ADD_MEMBER_TO_CONTEXT);
                     }
                 }
             }
 
             // The same pinning is applied for each enclosing 1085 node created for intersecting
             // calculations whose second child is, or contains, this aggregate.
-            IXQEQueryNode[] ancestorIffNodes = cogMDXAggregate.getAncestorsOfTypes(new int[] { 1085 });
+            IXQEQueryNode[] ancestorIffNodes = cogMDXAggregate.getAncestorsOfTypes(new int[] { OLAPNodeTypeEnum.MDX_NUMERIC_IIF });
             for (IXQEQueryNode iffNode : ancestorIffNodes)
             {
                 if(iffNode.getPropertyValue("iifCreatedForIntersectingWDSCalcs") != null)
@@ -257,7 +257,7 @@ public final class IntersectCogMDXAggreagateWithMeasures extends
                             IPlanningEnvironment planningEnv = cogMDXAggregate.getPlanningEnvironment();
                             if (!planningEnv.getLockNodeQueryPlanningEnabled())
                             {
-                                planningEnv.enableLockNodeQueryPlanning(1126);
+                                planningEnv.enableLockNodeQueryPlanning(OLAPNodeTypeEnum.TNODE_ADD_MEMBER_TO_CONTEXT);
                             }
                         }
                     }
@@ -269,7 +269,7 @@ public final class IntersectCogMDXAggreagateWithMeasures extends
         } else {
             if (msr.getType() == OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE){
                 MDXCalculatedMemberDefinition mDef = ((MDXCalculatedMemberReference)msr).getDefinition();
-                IXQEQueryNode[] mRefs =  mDef.getDescendantsOfType(1013, false);
+                IXQEQueryNode[] mRefs =  mDef.getDescendantsOfType(OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE, false);
                 for (int k = 0; k < mRefs.length; k++){
                     MDXCalculatedMemberDefinition aCmD = ((MDXCalculatedMemberReference)mRefs[k]).getDefinition();
                     // A nested reference back to the enclosing calculation would make the
@@ -304,7 +304,7 @@ public final class IntersectCogMDXAggreagateWithMeasures extends
 			// An existing value tuple takes the measure as one more coordinate, and the value
 			// adopts the measure's rollup.
 			if ((mdxCurrSummaryChildOne.getType() == OLAPNodeTypeEnum.MDX_VALUE)
-                && mdxCurrSummaryChildOne.getChild(0).isOfCategory(1069)
+                && mdxCurrSummaryChildOne.getChild(0).isOfCategory(OLAPNodeTypeEnum.MDX_TUPLE)
                 )
 			{
 				// add the measure to the existing tuple
@@ -312,7 +312,7 @@ public final class IntersectCogMDXAggreagateWithMeasures extends
 
 				((AbstractMDXValueExpression)mdxCurrSummaryChildOne).setRollupAggregate(msr.getRollupAggregate());
 			}
-			else if (mdxCurrSummaryChildOne.isOfCategory(1062))
+			else if (mdxCurrSummaryChildOne.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_NUMERIC_VALUE_EXPRESSION))
 			{
                 // A numeric expression is moved into a calculated member. Its hierarchy is the
                 // first referenced one that is context-independent and not the measures dimension;
@@ -320,7 +320,7 @@ public final class IntersectCogMDXAggreagateWithMeasures extends
                 IHierarchy hier = null;
                 // get hierarchy to use for summary
                 MDXCalculatedMemberDefinition ancestorCalc =
-                    (MDXCalculatedMemberDefinition) cogMDXAggregate.getAncestorOfType(1005);
+                    (MDXCalculatedMemberDefinition) cogMDXAggregate.getAncestorOfType(OLAPNodeTypeEnum.MDX_CALC_MEMBER_DEFINITION);
                 
                 AbstractMDXNumericValueExpression vExpr = (AbstractMDXNumericValueExpression)mdxCurrSummaryChildOne;
                 for (IHierarchy refH : vExpr.getReferencedHierarchies()){
@@ -406,7 +406,7 @@ public final class IntersectCogMDXAggreagateWithMeasures extends
             return false;  
         }
 
-    	MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(1002);
+    	MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 		if (mdxQuery == null)
 		{
 			// not in an MDXQuery node
@@ -443,7 +443,7 @@ public final class IntersectCogMDXAggreagateWithMeasures extends
         // projects measures, or it has no intersecting measures.
         if (cogMDXAggregate.getNumberChildren() == 1)
         {
-            MDXCalculatedMemberDefinition calcMemberDef = (MDXCalculatedMemberDefinition)node.getAncestorOfType(1005);
+            MDXCalculatedMemberDefinition calcMemberDef = (MDXCalculatedMemberDefinition)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_CALC_MEMBER_DEFINITION);
             if ((calcMemberDef != null) &&
                 (!mdxQuery.getProjectedReferences(calcMemberDef).isEmpty()) &&
                 (mdxQuery.getHierarchyInfo().projectsMeasures()) &&

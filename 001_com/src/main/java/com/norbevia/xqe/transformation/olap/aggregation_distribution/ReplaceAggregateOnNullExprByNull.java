@@ -54,7 +54,7 @@ public final class ReplaceAggregateOnNullExprByNull extends Transformation
 			AbstractMDXValueExpression xqeValueExpression = (AbstractMDXValueExpression)inNode.getChild(1);
 			
 			// look for null CalculatedMemberReferences.
-			IXQEQueryNode[] xqeMDXCMReferences = xqeValueExpression.getDescendantsOfType(1013, false);
+			IXQEQueryNode[] xqeMDXCMReferences = xqeValueExpression.getDescendantsOfType(OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE, false);
 			
 			// Exactly one reference is required; with two or more, some other calculation could
 			// still yield a non-null value.

@@ -38,8 +38,8 @@ public class SetCogMDXAggregateIntersectingMeasuresProperty extends Transformati
 	public void apply (IXQEQueryNode inNode, PlanningEnvironment inPlanningEnvironment)
 	{
 		MDXSummaryFunction xqeMDXAggregate = (MDXSummaryFunction)inNode;
-		MDXCalculatedMemberDefinition xqeMDXCalcMemDef = (MDXCalculatedMemberDefinition)inNode.getAncestorOfType(1005);
-		MDXQuery xqeMDXQuery = (MDXQuery)inNode.getAncestorOfType(1002);
+		MDXCalculatedMemberDefinition xqeMDXCalcMemDef = (MDXCalculatedMemberDefinition)inNode.getAncestorOfType(OLAPNodeTypeEnum.MDX_CALC_MEMBER_DEFINITION);
+		MDXQuery xqeMDXQuery = (MDXQuery)inNode.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 
 		// Collect all of the measures that intersect with the projected values containing
 		//   this calculated member and put them on the CogMDXAggregate.
@@ -65,9 +65,9 @@ public class SetCogMDXAggregateIntersectingMeasuresProperty extends Transformati
 		IXQEQueryNode xqeParent = inNode.getParent();
 
 		// check context measures only when the function is child 2 of an intersect node.
-		if (xqeParent.isOfCategory(1085) && xqeParent.getChild(2) == inNode)
+		if (xqeParent.isOfCategory(OLAPNodeTypeEnum.MDX_NUMERIC_IIF) && xqeParent.getChild(2) == inNode)
 		{
-			IXQEQueryNode [] xqeDescendants = inNode.getAncestorsOfType(1085);
+			IXQEQueryNode [] xqeDescendants = inNode.getAncestorsOfType(OLAPNodeTypeEnum.MDX_NUMERIC_IIF);
 
 			for (int i = 0; i < xqeDescendants.length; i++)
 			{
@@ -75,7 +75,7 @@ public class SetCogMDXAggregateIntersectingMeasuresProperty extends Transformati
 
 				// Only intersect ancestors whose first child is of category 1091 supply a context
 				// measure, read from that child's child 1.
-				if (xqeCurrent.getChild(0).isOfCategory(1091))
+				if (xqeCurrent.getChild(0).isOfCategory(OLAPNodeTypeEnum.MDX_IS))
 				{
 					for (Iterator<AbstractMDXMember> it = intersectingMeasures.iterator(); it.hasNext();)
 					{
@@ -112,7 +112,7 @@ public class SetCogMDXAggregateIntersectingMeasuresProperty extends Transformati
 		
 		// Checked first because apply and the node condition both cast this ancestor and use it
 		// without a null check.
-		if (inNode.getAncestorOfType(1005) == null)
+		if (inNode.getAncestorOfType(OLAPNodeTypeEnum.MDX_CALC_MEMBER_DEFINITION) == null)
 		{
 			StringBuilder xqeMsg = new StringBuilder ("The ancestor node is");
 			xqeMsg.append(" ");
@@ -129,7 +129,7 @@ public class SetCogMDXAggregateIntersectingMeasuresProperty extends Transformati
 		StringBuilder xqeMsg = new StringBuilder("The node is");
 
 		// verify that the node is within a query node
-		MDXQuery xqeQuery = (MDXQuery)inNode.getAncestorOfType(1002);
+		MDXQuery xqeQuery = (MDXQuery)inNode.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 	    
 		if (null == xqeQuery)
 		{
@@ -225,15 +225,15 @@ public class SetCogMDXAggregateIntersectingMeasuresProperty extends Transformati
 		}
 
 		// the aggregate node must be contained in a definition of a calculated member that is projected (eventually).
-		MDXQuery xqeMDXQuery = (MDXQuery)inNode.getAncestorOfType(1002);
-		MDXCalculatedMemberDefinition xqeMDXCalcMemDef = (MDXCalculatedMemberDefinition)inNode.getAncestorOfType(1005);
+		MDXQuery xqeMDXQuery = (MDXQuery)inNode.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
+		MDXCalculatedMemberDefinition xqeMDXCalcMemDef = (MDXCalculatedMemberDefinition)inNode.getAncestorOfType(OLAPNodeTypeEnum.MDX_CALC_MEMBER_DEFINITION);
 		
 		// a calc that is not projected directly may still be projected through the dimension line.
 		if (xqeMDXQuery.getProjectedReferences(xqeMDXCalcMemDef).size() == 0)
 		{
 			boolean isPartiallyProjected = false;
 
-			if (!inNode.isOfCategory(1012))
+			if (!inNode.isOfCategory(OLAPNodeTypeEnum.COGMDX_AGGREGATE))
 			{
 				// if the measure intersects the dimension line, the calc is partially projected.
 				MDXDimensionLine xqeDimensionLine = xqeMDXQuery.getDimensionLine();

@@ -60,7 +60,7 @@ public class SetMDXSummaryFunctionType extends Transformation
     		return false;
     	}
     	
-    	MDXQuery xqeQuery = (MDXQuery)inNode.getAncestorOfType(1002);
+    	MDXQuery xqeQuery = (MDXQuery)inNode.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
     	// Data source codes are compared exactly and are case-sensitive; any code outside these
     	// five is rejected.
     	if (!xqeQuery.getDataSourceType().equals("BW") && 
@@ -113,7 +113,7 @@ public class SetMDXSummaryFunctionType extends Transformation
 		// every member must belong to a dimension whose members roll up.
 		List<AbstractMDXNode> xqeSetChildren = 
 				((AbstractMDXSet)inSetMDXSummaryFunction.getChild(0)).
-						getDescendantsOfCategory(1067, true, true, true, true, true); 
+						getDescendantsOfCategory(OLAPNodeTypeEnum.MDX_BASE_MEMBER, true, true, true, true, true); 
 		// One member from a hierarchy whose dimension does not roll up makes the result UNDEFINED
 		// at once, before any measure is looked at.
 		for (int i=0; i<xqeSetChildren.size(); i++)
@@ -131,7 +131,7 @@ public class SetMDXSummaryFunctionType extends Transformation
 		// is used only when there are none.
 		if (inSetMDXSummaryFunction.getNumberChildren() >= 2)
 		{
-			int[] xqeCategories = {1067, 1013};
+			int[] xqeCategories = {OLAPNodeTypeEnum.MDX_BASE_MEMBER, OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE};
 	        IXQEQueryNode[] xqeQueryNodes = 
 	        	inSetMDXSummaryFunction.getChild(1).getDescendantsOfTypes(xqeCategories, false);
 	        
@@ -167,7 +167,7 @@ public class SetMDXSummaryFunctionType extends Transformation
 		}
         
         // let's find out if all measures have an aggregation rule set
-        MDXCalculatedMemberDefinition xqeParentCalculatedMember = (MDXCalculatedMemberDefinition)inSetMDXSummaryFunction.getAncestorOfType(1005);
+        MDXCalculatedMemberDefinition xqeParentCalculatedMember = (MDXCalculatedMemberDefinition)inSetMDXSummaryFunction.getAncestorOfType(OLAPNodeTypeEnum.MDX_CALC_MEMBER_DEFINITION);
         int intMinimalMeasureSolveOrder;
         // With no enclosing calculated member the maximum MDX solve order is used, so no
         // calculated measure is skipped by the solve order test.

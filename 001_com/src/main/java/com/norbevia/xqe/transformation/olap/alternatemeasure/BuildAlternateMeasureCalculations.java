@@ -97,7 +97,7 @@ public final class BuildAlternateMeasureCalculations extends Transformation {
         List<MDXCalculatedMemberReference> alternateMeasures = 
             new ArrayList<MDXCalculatedMemberReference>();
         IXQENodeFactory nodeFactory = environment.getNodeFactory();
-        MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(1002);
+        MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         // Starts as a copy of the sorted list and loses the two merged calcs, so the sorted list
         // can still be iterated unchanged.
         List<MDXCalculatedMemberReference> postIntWDSCalcs = new ArrayList<MDXCalculatedMemberReference>();
@@ -192,7 +192,7 @@ public final class BuildAlternateMeasureCalculations extends Transformation {
         MDXCalculatedMemberReference projectedAltMeasureRef = 
             alternateMeasures.get(alternateMeasures.size() - 1);
         CogMDXGroup measureGroup = (CogMDXGroup) tNodeAltMeasure.getAncestorOfType(
-            1027);   
+            OLAPNodeTypeEnum.COGMDX_GROUP);   
         
         // the V5 name of the projected alternate measure is its unique name
         MDXCalculatedMemberDefinition projectedAltMeasureDef = 
@@ -336,7 +336,7 @@ public final class BuildAlternateMeasureCalculations extends Transformation {
         // then set the nested level reference as intersection (well the group that it belongs to at least)
         MDXCalculatedMemberReference nlcCalcRef = tNodeAltMeasure.getNLCalcReference();
         // Unlike the other lookups, this one searches by ancestor category, not by ancestor type.
-        CogMDXGroup cogMDXGroup = (CogMDXGroup) nlcCalcRef.getAncestorOfCategory(1027);
+        CogMDXGroup cogMDXGroup = (CogMDXGroup) nlcCalcRef.getAncestorOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP);
         RSAPIEdgeRowset rowset = cogMDXGroup.getRSAPIEdgeRowset();
         edgeNumber = rowset.getEdge().getPositionalOrdinal();
         rowsetId = rowset.getRowsetId();
@@ -356,7 +356,7 @@ public final class BuildAlternateMeasureCalculations extends Transformation {
         
         if (intersectingCalcs != null) {
             for (MDXCalculatedMemberReference intersectingCalcRef: intersectingCalcs) {
-                CogMDXGroup parentGroup = (CogMDXGroup) intersectingCalcRef.getAncestorOfType(1027); 
+                CogMDXGroup parentGroup = (CogMDXGroup) intersectingCalcRef.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_GROUP); 
                 rowset = parentGroup.getRSAPIEdgeRowset();
                 edgeNumber = rowset.getEdge().getPositionalOrdinal();
                 rowsetId = rowset.getRowsetId();

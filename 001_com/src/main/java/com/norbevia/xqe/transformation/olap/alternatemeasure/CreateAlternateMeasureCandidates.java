@@ -67,7 +67,7 @@ public final class CreateAlternateMeasureCandidates extends Transformation
     	
     	// Find the intersecting projected measures and the intersecting projected calcs references
     	final MDXQuery mdxQuery =
-    		(MDXQuery)theNLCalcReferenceNode.getAncestorOfType(1002);
+    		(MDXQuery)theNLCalcReferenceNode.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
     	
     	final Set<AbstractMDXMember> intersectingMeasures = new HashSet<AbstractMDXMember>();  	
     	CollectMeasuresIntersectingWithProjCalcUtil.
@@ -203,8 +203,8 @@ public final class CreateAlternateMeasureCandidates extends Transformation
     
     private boolean areIntersectingCalcRef(final MDXCalculatedMemberReference calcRef, final MDXCalculatedMemberReference intersectingCalcRef)
     {    	
-    	final MDXEdge mdxEdge = (MDXEdge)calcRef.getAncestorOfType(1006);
-    	final MDXEdge intersecCalcEdge = (MDXEdge)intersectingCalcRef.getAncestorOfType(1006);
+    	final MDXEdge mdxEdge = (MDXEdge)calcRef.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE);
+    	final MDXEdge intersecCalcEdge = (MDXEdge)intersectingCalcRef.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE);
     	// References on different edges always intersect; on the same edge the edge itself
     	// decides.
     	if (mdxEdge != intersecCalcEdge)
@@ -287,7 +287,7 @@ public final class CreateAlternateMeasureCandidates extends Transformation
 
         StringBuilder msgStr = new StringBuilder("The node is");
 
-        final IXQEQueryNode mdxQuery = theNLCalcReferenceNode.getAncestorOfType(1002);
+        final IXQEQueryNode mdxQuery = theNLCalcReferenceNode.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         // Make sure the MDXQuery node is in place.
         if (mdxQuery == null)
         {
@@ -299,7 +299,7 @@ public final class CreateAlternateMeasureCandidates extends Transformation
         // Make sure the MDXEdge node is in place.
         else
         {
-        	final MDXEdge mdxEdge = (MDXEdge)theNLCalcReferenceNode.getAncestorOfType(1006);
+        	final MDXEdge mdxEdge = (MDXEdge)theNLCalcReferenceNode.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE);
             if (mdxEdge == null)
             {
             	msgStr.append(" "); msgStr.append("not"); msgStr.append(" ");msgStr.append("within a MDXEdge node.");
@@ -352,7 +352,7 @@ public final class CreateAlternateMeasureCandidates extends Transformation
         if (calcRef.getDefinition().isNestedLevelCalc())
         {
         	final MDXEdge mdxEdge =
-        		(MDXEdge) theNLCalcReferenceNode.getAncestorOfType(1006);
+        		(MDXEdge) theNLCalcReferenceNode.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE);
             // Make sure that the calculated member is projected.
             if (mdxEdge.isProjectedDescendant(calcRef)) 
             {

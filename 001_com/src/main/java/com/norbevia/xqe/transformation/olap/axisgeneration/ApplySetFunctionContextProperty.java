@@ -41,7 +41,7 @@ public class ApplySetFunctionContextProperty extends Transformation
         mTypes = new int[] { OLAPNodeTypeEnum.COGMDX_GROUP };
         // Only these two set operator types are accepted; apply reads the value from child 2 for
         // 1041 and from child 1 for 1058.
-        mTargetSetFunctionTypes = new int[] {1041, 1058};
+        mTargetSetFunctionTypes = new int[] {OLAPNodeTypeEnum.MDX_TOPBOTTOM_FUNCTION, OLAPNodeTypeEnum.MDX_ORDER};
 
     }
 
@@ -53,12 +53,12 @@ public class ApplySetFunctionContextProperty extends Transformation
         CogMDXGroup topGroup = cogMDXGroup;
         // The walk goes up through every enclosing group, not just the nearest one, and topGroup
         // ends as the outermost group found.
-        CogMDXGroup ancestorGroup = (CogMDXGroup)cogMDXGroup.getAncestorOfCategory(1027);
+        CogMDXGroup ancestorGroup = (CogMDXGroup)cogMDXGroup.getAncestorOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP);
         String[] contextDataItemNames = cogMDXGroup.getContextNames();
         //for every group ancestor, see if any of them provide a part or all
         //of the headers required by contextDataItemNames
         for(; ancestorGroup != null;
-                ancestorGroup = (CogMDXGroup)ancestorGroup.getAncestorOfCategory(1027))
+                ancestorGroup = (CogMDXGroup)ancestorGroup.getAncestorOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP))
         {
             topGroup = ancestorGroup;
             // Once every name has a level info, later ancestors only update topGroup and add
@@ -208,11 +208,11 @@ public class ApplySetFunctionContextProperty extends Transformation
         }
 
         //every headers specified in the context should have a cogmdxgroup ancestor providing them
-        CogMDXGroup ancestorGroup = (CogMDXGroup)cogMDXGroup.getAncestorOfCategory(1027);
+        CogMDXGroup ancestorGroup = (CogMDXGroup)cogMDXGroup.getAncestorOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP);
         StringBuilder sbContextDataItem = null;
         List<String> foundContextDataItems  = new ArrayList<String>();
         for(; ancestorGroup != null;
-                ancestorGroup = (CogMDXGroup)ancestorGroup.getAncestorOfCategory(1027))
+                ancestorGroup = (CogMDXGroup)ancestorGroup.getAncestorOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP))
         {
             // A 1080 ancestor met before all the names are found stops the check with an error,
             // even if that ancestor does not provide any of the names.

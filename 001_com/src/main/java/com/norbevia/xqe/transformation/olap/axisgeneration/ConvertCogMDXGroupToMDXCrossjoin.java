@@ -81,7 +81,7 @@ public final class ConvertCogMDXGroupToMDXCrossjoin extends Transformation
                 mdxCrossjoin.move( tNodeApplyHeadSuppression );
 
                 // Put an alias on the crossjoin and reference that.
-                MDXQuery mdxQuery = (MDXQuery)mdxCrossjoin.getAncestorOfType( 1002 );
+                MDXQuery mdxQuery = (MDXQuery)mdxCrossjoin.getAncestorOfType( OLAPNodeTypeEnum.MDX_QUERY );
                 MDXSetAliasReference aliasRef = MDXBuilder.buildMDXSetAlias(nodeFactory,mdxQuery, mdxCrossjoin);
                 mdxSet.addChild(aliasRef);
             }
@@ -91,7 +91,7 @@ public final class ConvertCogMDXGroupToMDXCrossjoin extends Transformation
     public boolean passesNodeCondition( IXQEQueryNode node, PlanningEnvironment env )
     {
         XQETrace trace = env.getTrace();
-        IXQEQueryNode[] cogMDXGroups = node.getAncestorsOfType( 1027 );
+        IXQEQueryNode[] cogMDXGroups = node.getAncestorsOfType( OLAPNodeTypeEnum.COGMDX_GROUP );
 
         for( int i = 0; i < cogMDXGroups.length; i++)
         {
@@ -128,8 +128,8 @@ public final class ConvertCogMDXGroupToMDXCrossjoin extends Transformation
         }
         // The second operand must not contain any unplanned 1027 or 1026 node; otherwise the check
         // falls to the else branch and is retried later.
-        if(((AbstractMDXSet)node.getChild( 1 )).getDescendantsOfType( 1027, true).length <= 0
-            && ((AbstractMDXSet)node.getChild( 1 )).getDescendantsOfType( 1026, true).length <= 0  )
+        if(((AbstractMDXSet)node.getChild( 1 )).getDescendantsOfType( OLAPNodeTypeEnum.COGMDX_GROUP, true).length <= 0
+            && ((AbstractMDXSet)node.getChild( 1 )).getDescendantsOfType( OLAPNodeTypeEnum.COGMDX_NEST, true).length <= 0  )
         {
 
             MDXHierInfo firstSetInfo = ((AbstractMDXSet)node.getChild( 0 )).getHierarchyInfo();
@@ -153,7 +153,7 @@ public final class ConvertCogMDXGroupToMDXCrossjoin extends Transformation
             }
 
             MDXEdge edge =
-                (MDXEdge)node.getAncestorOfType( 1006 );
+                (MDXEdge)node.getAncestorOfType( OLAPNodeTypeEnum.MDX_EDGE );
 
             if( edge != null ){
                 // A non-empty edge rules this out, so head suppression on that edge is not

@@ -104,7 +104,7 @@ public final class ConvertCogMDXGroupToMDXGenerate extends Transformation
             // The ancestor lookup uses the MDXGenerate, which now sits where the target was in
             // the tree.
             mdxSet.addChild( MDXBuilder.buildCurrentMemberTuple( nodeFactory, 
-                    (MDXQuery)mdxGenerate.getAncestorOfType( 1002 ), 
+                    (MDXQuery)mdxGenerate.getAncestorOfType( OLAPNodeTypeEnum.MDX_QUERY ), 
                     firstSetHierInfo.getProjectedHierarchies() ) );
                                     
             MDXCrossjoin mdxCrossjoin = (MDXCrossjoin)nodeFactory.createNode( OLAPNodeTypeEnum.MDX_CROSSJOIN );
@@ -166,7 +166,7 @@ public final class ConvertCogMDXGroupToMDXGenerate extends Transformation
                     mdxGenerate.move( tNodeApplyHeadSuppression );            
                     
                     // Reference the MDXGenerate set through an alias from the outer set
-                    MDXQuery mdxQuery = (MDXQuery)mdxGenerate.getAncestorOfType( 1002 );
+                    MDXQuery mdxQuery = (MDXQuery)mdxGenerate.getAncestorOfType( OLAPNodeTypeEnum.MDX_QUERY );
                     // The alias is built after the move so it refers to the MDXGenerate at its new
                     // place; the outer set keeps the tag set first and the alias second.
                     MDXSetAliasReference aliasRef = MDXBuilder.buildMDXSetAlias( 
@@ -192,7 +192,7 @@ public final class ConvertCogMDXGroupToMDXGenerate extends Transformation
                         
         // 1. It is not projected by any CogMDXGroup node that has not been transformed by 
         // PrepareOuterNestedGroupDiffHierarchy or PrepareOuterNestedGroupSameHierarchy. 
-        IXQEQueryNode[] cogMDXGroups = node.getAncestorsOfType( 1027 );
+        IXQEQueryNode[] cogMDXGroups = node.getAncestorsOfType( OLAPNodeTypeEnum.COGMDX_GROUP );
         for( int i = 0; i < cogMDXGroups.length; i++ )
         {
             // Only ancestors that project the target matter; an unprepared ancestor that does not
@@ -229,8 +229,8 @@ public final class ConvertCogMDXGroupToMDXGenerate extends Transformation
         }
         
         // 3. The second operand contains no CogMDXGroup or CogMDXNest nodes that are still to be planned.
-        if( ((AbstractMDXSet)node.getChild( 1 )).getDescendantsOfType( 1027, true ).length > 0 ||
-            ((AbstractMDXSet)node.getChild( 1 )).getDescendantsOfType( 1026, true ).length > 0  )
+        if( ((AbstractMDXSet)node.getChild( 1 )).getDescendantsOfType( OLAPNodeTypeEnum.COGMDX_GROUP, true ).length > 0 ||
+            ((AbstractMDXSet)node.getChild( 1 )).getDescendantsOfType( OLAPNodeTypeEnum.COGMDX_NEST, true ).length > 0  )
         {
             traceNodeCondition( false, "The second operand of the target CogMDXGroup node has not been " +
                     "planned yet.", trace );

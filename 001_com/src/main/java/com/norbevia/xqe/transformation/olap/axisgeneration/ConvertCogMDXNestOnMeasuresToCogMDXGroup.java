@@ -95,8 +95,8 @@ public final class ConvertCogMDXNestOnMeasuresToCogMDXGroup extends Transformati
         }
         
         // 2. It is not a descendant or ancestor of another CogMDXNest node        
-        if( node.getFirstDescendantOfTypeOrdered( 1026, false ) != null || 
-            node.getAncestorOfType( 1026 ) != null )
+        if( node.getFirstDescendantOfTypeOrdered( OLAPNodeTypeEnum.COGMDX_NEST, false ) != null || 
+            node.getAncestorOfType( OLAPNodeTypeEnum.COGMDX_NEST ) != null )
         {
             traceNodeCondition( false, 
                 "The target CogMDXNest node has a descendant or ancestor nest node.", 

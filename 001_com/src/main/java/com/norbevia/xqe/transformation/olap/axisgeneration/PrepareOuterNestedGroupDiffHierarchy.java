@@ -79,7 +79,7 @@ public final class PrepareOuterNestedGroupDiffHierarchy extends Transformation
             // The CurrentMember tuple pins the detail set to the current member of the outer
             // hierarchy during generation.
             mdxSet.addChild( MDXBuilder.buildCurrentMemberTuple( nodeFactory, 
-                    (MDXQuery)targetCogMDXGroup.getAncestorOfType( 1002 ), 
+                    (MDXQuery)targetCogMDXGroup.getAncestorOfType( OLAPNodeTypeEnum.MDX_QUERY ), 
                     firstSetHierInfo.getProjectedHierarchies() ) ); 
             
             MDXCrossjoin mdxCrossjoin = (MDXCrossjoin)nodeFactory.createNode( OLAPNodeTypeEnum.MDX_CROSSJOIN );
@@ -139,7 +139,7 @@ public final class PrepareOuterNestedGroupDiffHierarchy extends Transformation
         }
         
         // 2. There are no descendants CogMDXNest nodes
-        if( node.getDescendantsOfType( 1026, false ).length > 0 )
+        if( node.getDescendantsOfType( OLAPNodeTypeEnum.COGMDX_NEST, false ).length > 0 )
         {
             traceNodeCondition( false, 
                     "There descendants CogMDXNest nodes of the target CogMDXGroup node.", 

@@ -68,7 +68,7 @@ public final class PrepareOuterNestedGroupSameHierarchy extends Transformation {
             return;
         }
         if (!targetCogMDXGroup.projectDetailsOnly()) {
-            MDXQuery mdxQuery = (MDXQuery) targetCogMDXGroup.getAncestorOfType(1002);
+            MDXQuery mdxQuery = (MDXQuery) targetCogMDXGroup.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
             IXQEQueryNode mdxSet = factory.createNode(OLAPNodeTypeEnum.MDX_SET);
             // The new MDXSet is wrapped around the detail set, so the current-member set and the
             // alias reference added below become siblings of it, in order.
@@ -109,7 +109,7 @@ public final class PrepareOuterNestedGroupSameHierarchy extends Transformation {
                                     memberExpr = MDXBuilder.duplicateCalcReference(nlcFillerMember, factory);
                                 else {
                                     // The looked-up enclosing group is not used afterwards.
-                                    CogMDXGroup group = (CogMDXGroup) targetCogMDXGroup.getAncestorOfType(1027);
+                                    CogMDXGroup group = (CogMDXGroup) targetCogMDXGroup.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_GROUP);
                                     memberExpr = MDXBuilder.buildMDXFillerExpr(factory, (IHierarchy) hierarchies.get(i), mdxQuery);
                                 }
                             }
@@ -197,13 +197,13 @@ public final class PrepareOuterNestedGroupSameHierarchy extends Transformation {
         boolean includeSelf = true;
         // includeSelf lets the first child itself match when it is an unbalanced-compensation
         // node, which the node condition also allows.
-        IXQEQueryNode[] tNodeUnbCompensations = targetCogMDXGroup.getChild(0).getDescendantsOfType(1113, includeSelf);
+        IXQEQueryNode[] tNodeUnbCompensations = targetCogMDXGroup.getChild(0).getDescendantsOfType(OLAPNodeTypeEnum.TNODE_UNB_COMPENSATION, includeSelf);
         if (tNodeUnbCompensations.length > 0) {
             for (int i = 0; i < tNodeUnbCompensations.length; i++) {
                 TNodeUnbCompensation currTNodeUnbCompensation = (TNodeUnbCompensation) tNodeUnbCompensations[i];
                 // Only compensations projected by this group, and whose nearest enclosing group is
                 // this group, are rewritten. Nested groups handle their own.
-                if (targetCogMDXGroup.isProjectedDescendant(currTNodeUnbCompensation) && currTNodeUnbCompensation.getAncestorOfType(1027) == targetCogMDXGroup) {
+                if (targetCogMDXGroup.isProjectedDescendant(currTNodeUnbCompensation) && currTNodeUnbCompensation.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_GROUP) == targetCogMDXGroup) {
                     // Both calls use index 0 because detaching the first child shifts the second
                     // one into position 0.
                     IXQEQueryNode first = currTNodeUnbCompensation.detachChild(0);
@@ -239,7 +239,7 @@ public final class PrepareOuterNestedGroupSameHierarchy extends Transformation {
      */
     private boolean swappingSetAliasReferenceAndDefinitionOrder(AbstractMDXNode root) {
         // Definitions are collected in tree order, without the root itself.
-        List<MDXSetAliasDefinition> setAliasDefinitions = CollectionCast.downcast(root.getDescendantsOfTypeOrdered(1004, false), IXQEQueryNode.class, MDXSetAliasDefinition.class);
+        List<MDXSetAliasDefinition> setAliasDefinitions = CollectionCast.downcast(root.getDescendantsOfTypeOrdered(OLAPNodeTypeEnum.MDX_SET_ALIAS_DEFINITION, false), IXQEQueryNode.class, MDXSetAliasDefinition.class);
         for (MDXSetAliasDefinition setAliasDefinition : setAliasDefinitions) {
             List<MDXSetAliasReference> setAliasRefs = setAliasDefinition.getSetAliasRefs();
             for (MDXSetAliasReference setAliasRef : setAliasRefs) {
@@ -273,7 +273,7 @@ public final class PrepareOuterNestedGroupSameHierarchy extends Transformation {
             traceNodeCondition(false, "Either PrepareNestedGroupDiffHierarchy or PrepareOuterNestedGroupSameHierarchy has already been applied to the target CogMDXGroup node.", trace);
             return false;
         }
-        if (node.getDescendantsOfType(1026, false).length > 0) {
+        if (node.getDescendantsOfType(OLAPNodeTypeEnum.COGMDX_NEST, false).length > 0) {
             traceNodeCondition(false, "There descendants CogMDXNest nodes of the target CogMDXGroup node.", trace);
             return false;
         }

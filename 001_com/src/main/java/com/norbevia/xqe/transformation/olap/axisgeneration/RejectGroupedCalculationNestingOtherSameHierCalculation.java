@@ -45,7 +45,7 @@ public final class RejectGroupedCalculationNestingOtherSameHierCalculation exten
         }
 
         // Each ancestor group is checked against this one. The check fails only by throwing.
-        IXQEQueryNode[] ancestorGroups = node.getAncestorsOfType(1027);
+        IXQEQueryNode[] ancestorGroups = node.getAncestorsOfType(OLAPNodeTypeEnum.COGMDX_GROUP);
         lookForSameHierNestedCalculations((CogMDXGroup) node, ancestorGroups);
         return false;
     }
@@ -66,7 +66,7 @@ public final class RejectGroupedCalculationNestingOtherSameHierCalculation exten
                     if (((AbstractMDXSet) nestedGroup).isProjectedDescendant(targetGroup) && nestedProjset.getHierarchyInfo().projectsHierarchy(hierarchy)) {
                         String dataItem1 = ((CogMDXGroup) targetGroup).getRefDataItemProperty();
                         String dataItem2 = ((CogMDXGroup) nestedGroup).getRefDataItemProperty();
-                        MDXQuery mdxQuery = (MDXQuery) targetGroup.getAncestorOfType(1002);
+                        MDXQuery mdxQuery = (MDXQuery) targetGroup.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 
                         throw new XQEOlapUnsupportedQueryException(XQEMessageKeys.PLN_UnsupportedNestedSameHierCalc, mdxQuery.getV5NameProperty(), hierarchy.getCaption(), dataItem1, dataItem2);
                     }

@@ -41,7 +41,7 @@ public final class RemoveCogMDXGroupWhenNotRequired extends Transformation {
         XQETrace trace = planEnvir.getTrace();
         boolean status = false;
         String msgStr = null;
-        IXQEQueryNode mdxQuery = node.getAncestorOfType(1002);
+        IXQEQueryNode mdxQuery = node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         if (mdxQuery == null) {
             msgStr = "The node is not within a MDXQuery node.";
             status = false;
@@ -55,7 +55,7 @@ public final class RemoveCogMDXGroupWhenNotRequired extends Transformation {
 
     public boolean passesNodeCondition(IXQEQueryNode node, PlanningEnvironment planEnvir) {
         XQETrace trace = planEnvir.getTrace();
-        IXQEQueryNode[] cogMDXGroups = node.getAncestorsOfType(1027);
+        IXQEQueryNode[] cogMDXGroups = node.getAncestorsOfType(OLAPNodeTypeEnum.COGMDX_GROUP);
         for (int i = 0; i < cogMDXGroups.length; i++) {
             if (((CogMDXGroup) cogMDXGroups[i]).isProjectedDescendant((CogMDXGroup) node)) {
                 // These flags are true when the transformation has NOT been applied. The group is
@@ -72,7 +72,7 @@ public final class RemoveCogMDXGroupWhenNotRequired extends Transformation {
             traceNodeCondition(false, "The CogMDXGroup node does have 1 child node.", trace);
             return false;
         }
-        if (node.getChild(0).isOfCategory(1021) == false) {
+        if (node.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET) == false) {
             traceNodeCondition(false, "The first child node is not an AbstractMDXSet instance.", trace);
             return false;
         }

@@ -51,12 +51,12 @@ public final class RemoveInnermostEmptyCogMDXGroupForMetadataQuery extends Trans
         }
         // The nearest query ancestor is assumed to exist. A group outside an MDXQuery would fail
         // on the cast result being null.
-        MDXQuery mdxQuery = (MDXQuery) cogMDXGroup.getAncestorOfCategory(1002);
+        MDXQuery mdxQuery = (MDXQuery) cogMDXGroup.getAncestorOfCategory(OLAPNodeTypeEnum.MDX_QUERY);
         if (!mdxQuery.isQueryIntentMetadata()) {
             traceNodeCondition(false, reason, trace);
             return false;
         }
-        CogMDXGroup ancestorGroup = (CogMDXGroup) cogMDXGroup.getAncestorOfCategory(1027);
+        CogMDXGroup ancestorGroup = (CogMDXGroup) cogMDXGroup.getAncestorOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP);
         if (ancestorGroup == null) {
             traceNodeCondition(false, reason, trace);
             return false;

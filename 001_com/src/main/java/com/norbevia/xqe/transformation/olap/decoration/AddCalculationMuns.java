@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.olap.decoration;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.localprocessing.AbstractOLAPDecoration;
 import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -63,7 +64,7 @@ public class AddCalculationMuns extends Transformation
 
 		// A null result from the descendant lookup is read as no MDXQuery under the dataset; an
 		// empty, non-null result would still pass.
-		if (rsapiDataset == null || rsapiDataset.getDescendantsOfType(1002, false) == null)
+		if (rsapiDataset == null || rsapiDataset.getDescendantsOfType(OLAPNodeTypeEnum.MDX_QUERY, false) == null)
 		{
 		    traceQueryCondition(false, "Could not find the MDXQuery node.", trace);
 			return false;

@@ -121,7 +121,7 @@ public class AddCellMappingDecoration extends Transformation {
     public void apply(IXQEQueryNode node, PlanningEnvironment environment) {
         // multiple MDXQueries are not expected 
         OLAPComputeCellOrdinalDecoration decoNode = (OLAPComputeCellOrdinalDecoration) node;
-        IXQEQueryNode[] mdxQueries = decoNode.getDescendantsOfType(1002, false);
+        IXQEQueryNode[] mdxQueries = decoNode.getDescendantsOfType(OLAPNodeTypeEnum.MDX_QUERY, false);
         
         MDXQuery mdxQuery = (MDXQuery) mdxQueries[0];
         IDataSourceCapabilities capabilities = mdxQuery.getCapabilities();
@@ -137,8 +137,8 @@ public class AddCellMappingDecoration extends Transformation {
         // Decorate the generated query with cellmapping
         mdxQuery.insertParent(cellMapping);
         
-        IXQEQueryNode[] mdxEdges = mdxQuery.getChildrenOfTypeOrdered(1006);
-        IXQEQueryNode[] mdxCMs = mdxQuery.getChildrenOfTypeOrdered(1005);
+        IXQEQueryNode[] mdxEdges = mdxQuery.getChildrenOfTypeOrdered(OLAPNodeTypeEnum.MDX_EDGE);
+        IXQEQueryNode[] mdxCMs = mdxQuery.getChildrenOfTypeOrdered(OLAPNodeTypeEnum.MDX_CALC_MEMBER_DEFINITION);
         int i = 0;
         HashMap<IHierarchy, ArrayList<MDXCalculatedMemberDefinition>> hierToCMMap = new HashMap<IHierarchy, ArrayList<MDXCalculatedMemberDefinition>>();
         HashMap<Integer, ArrayList<String>> calcNeedAdjustContext = new HashMap<Integer, ArrayList<String>>();
@@ -393,7 +393,7 @@ public class AddCellMappingDecoration extends Transformation {
             }
         }
             
-        IXQEQueryNode [] calcRefs = mdxEdge.getDescendantsOfType(1013,false);
+        IXQEQueryNode [] calcRefs = mdxEdge.getDescendantsOfType(OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE,false);
         for (i = 0; i < calcRefs.length; i++) {
             MDXCalculatedMemberReference aFiller = (MDXCalculatedMemberReference)calcRefs[i];
             MDXCalculatedMemberDefinition def = aFiller.getDefinition();

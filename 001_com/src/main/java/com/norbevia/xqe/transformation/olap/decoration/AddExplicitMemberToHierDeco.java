@@ -61,7 +61,7 @@ public class AddExplicitMemberToHierDeco extends Transformation
 
         // The node condition ran the same lookup with the same types and required a non-null
         // member, so baseMember is not null here.
-        int[] nodeTypes = { 1067 };
+        int[] nodeTypes = { OLAPNodeTypeEnum.MDX_BASE_MEMBER };
 
         AbstractMDXMember baseMember = 
             MiscellaneousUtilities.doesTargetSetProjASingleMemberOfTypes(
@@ -79,9 +79,9 @@ public class AddExplicitMemberToHierDeco extends Transformation
         // Get the associated levels, the hierarchy index, the edge ordinal
         MDXQuery mdQuerySpec = 
             (MDXQuery) node.getAncestorOfType(
-                    1002);
+                    OLAPNodeTypeEnum.MDX_QUERY);
         MDXEdge mdEdge = 
-            (MDXEdge) node.getAncestorOfType(1006);
+            (MDXEdge) node.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE);
         int edgeOrdinal = mdQuerySpec.getEdgeOrdinal(mdEdge);
         MDXHierInfo edgeHierInfo = mdEdge.getHierarchyInfo();
         // The tuple ordinal is this hierarchy's position among the edge's projected hierarchies,
@@ -129,7 +129,7 @@ public class AddExplicitMemberToHierDeco extends Transformation
         // Node Condition - The target node is projected on an edge of
         // the MDXQuery node.
         MDXEdge edge = 
-            (MDXEdge) node.getAncestorOfType(1006);
+            (MDXEdge) node.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE);
         if (edge == null || !edge.isProjectedDescendant((AbstractMDXNode) node))
         {
             traceNodeCondition(false, "The node is not projected on an edge.", 
@@ -185,7 +185,7 @@ public class AddExplicitMemberToHierDeco extends Transformation
         }
 
         // Node Condition - The target node projects a single explicit member.
-        int[] nodeTypes = { 1067 };
+        int[] nodeTypes = { OLAPNodeTypeEnum.MDX_BASE_MEMBER };
         AbstractMDXMember baseMember = 
             MiscellaneousUtilities.doesTargetSetProjASingleMemberOfTypes(
                     targetSet, nodeTypes);

@@ -36,8 +36,8 @@ public final class AddHierarchyNormalizationDecorationForFillerTags extends Tran
     public void apply(IXQEQueryNode node, PlanningEnvironment environment) {
         IXQENodeFactory nodeFactory = environment.getNodeFactory();
         MDXCalculatedMemberReference fillerTag = (MDXCalculatedMemberReference) node;
-        MDXEdge mdEdge = (MDXEdge) fillerTag.getAncestorOfType(1006);
-        MDXQuery mdQuerySpec = (MDXQuery) fillerTag.getAncestorOfType(1002);
+        MDXEdge mdEdge = (MDXEdge) fillerTag.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE);
+        MDXQuery mdQuerySpec = (MDXQuery) fillerTag.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 
         int edgeOrdinal = mdQuerySpec.getEdgeOrdinal(mdEdge);
         MDXHierInfo edgeHierInfo = mdEdge.getHierarchyInfo();
@@ -146,13 +146,13 @@ public final class AddHierarchyNormalizationDecorationForFillerTags extends Tran
             traceNodeCondition(false, "The node is not a filler tag.", trace);
             return false;
         }
-        MDXQuery mdxQuery = (MDXQuery) fillerTag.getAncestorOfType(1002);
+        MDXQuery mdxQuery = (MDXQuery) fillerTag.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         if (!mdxQuery.isProjectedDescendant(fillerTag)) {
             traceNodeCondition(false, "The filler tag is not projected by its query.", trace);
             return false;
         }
 
-        MDXEdge mdEdge = (MDXEdge) fillerTag.getAncestorOfType(1006);
+        MDXEdge mdEdge = (MDXEdge) fillerTag.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE);
         int edgeOrdinal = mdxQuery.getEdgeOrdinal(mdEdge);
         // An edge that the query cannot place is treated as a broken tree and raised as an error,
         // not just a failed condition.

@@ -94,7 +94,7 @@ public class ConvertNullCellDecoToCellUpdateDeco extends Transformation
         rank.dumpToXQELogger("<<===ConvertNullCellDecoToCellUpdateDeco===>>"); 
         
         // SolveOrder of the rank definition (the context of the rank function)
-        int rankSolveOrder = ((MDXCalculatedMemberDefinition) rank.getAncestorOfType(1005)).getSolveOrder();
+        int rankSolveOrder = ((MDXCalculatedMemberDefinition) rank.getAncestorOfType(OLAPNodeTypeEnum.MDX_CALC_MEMBER_DEFINITION)).getSolveOrder();
         
         doLog1(logLevel, "definitionSolveOrder="+XQEIntegerPool.getInteger(rankSolveOrder).toString());
 
@@ -112,7 +112,7 @@ public class ConvertNullCellDecoToCellUpdateDeco extends Transformation
         
         // Goes through every edge of the dataset, the rank's own edge included; rank-edge groups
         // are skipped further down by comparing rowset edge ordinals.
-        IXQEQueryNode[] edges = rsapiDataset.getDescendantsOfType(1006, false);
+        IXQEQueryNode[] edges = rsapiDataset.getDescendantsOfType(OLAPNodeTypeEnum.MDX_EDGE, false);
         for (IXQEQueryNode edge : edges)
         {
             MDXEdge mdxEdge = (MDXEdge)edge;
@@ -120,7 +120,7 @@ public class ConvertNullCellDecoToCellUpdateDeco extends Transformation
             
             doLog1(logLevel, "###EdgeOrdinal="+XQEIntegerPool.getInteger(xOLAPEdgeMapping.getEdgeOrdinal()).toString());
             
-            List<IXQEQueryNode> groups = mdxEdge.getDescendantsOfCategory(1027, false);
+            List<IXQEQueryNode> groups = mdxEdge.getDescendantsOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP, false);
             for (IXQEQueryNode group : groups)
             {
                 CogMDXGroup intersectingGroup = (CogMDXGroup)group;
@@ -506,7 +506,7 @@ public class ConvertNullCellDecoToCellUpdateDeco extends Transformation
         {
             IXQEQueryNode child1 = (IXQEQueryNode)it1.next();
             
-            if (child1.isOfCategory(1039))
+            if (child1.isOfCategory(OLAPNodeTypeEnum.MDX_SET))
             {
                 Iterator<IXQEQueryNode> it2 = ((AbstractMDXSet)child1).getChildrenIterator();
                 while (it2.hasNext())
@@ -535,7 +535,7 @@ public class ConvertNullCellDecoToCellUpdateDeco extends Transformation
         IXQEQueryNode decoNode = node;
         // Climbs until some ancestor has a descendant of type 1002, which confirms the decoration
         // is part of an OLAP query.
-        while (decoNode != null && (decoNode.getDescendantsOfType(1002, false).length <= 0))
+        while (decoNode != null && (decoNode.getDescendantsOfType(OLAPNodeTypeEnum.MDX_QUERY, false).length <= 0))
         {
             decoNode = decoNode.getParent();
         }
@@ -560,7 +560,7 @@ public class ConvertNullCellDecoToCellUpdateDeco extends Transformation
     private MDXCalculatedMemberReference getFirstProjectedCalculatedMember(CogMDXGroup intersectingCogMDXGroup)
     {
         IHierarchy intersectingHierarchy =  intersectingCogMDXGroup.getFirstSetHierarchy();
-        IXQEQueryNode[] calcReferences = intersectingCogMDXGroup.getDescendantsOfType(1013, false);
+        IXQEQueryNode[] calcReferences = intersectingCogMDXGroup.getDescendantsOfType(OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE, false);
         for (IXQEQueryNode calcReference :  calcReferences)
         {
             // Only references that the group projects are considered.

@@ -98,7 +98,7 @@ public class CreateNestedLevelsDecoration extends Transformation
 
         // passesNodeCondition already required an ancestor group on the same hierarchy, so the
         // first ancestor is expected to be non-null here.
-        CogMDXGroup ancestorGroup = (CogMDXGroup)targetGroup.getAncestorOfType(1027);
+        CogMDXGroup ancestorGroup = (CogMDXGroup)targetGroup.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_GROUP);
         if (ancestorGroup.getGenerateProjCurrentMember()) {
         	targetGroup.throwInternalError("ancestorGroup.getGenerateProjCurrentMember()");
         }
@@ -113,14 +113,14 @@ public class CreateNestedLevelsDecoration extends Transformation
             nestedLevelDeco.addConstextDeco(hierarchyDeco);
             hierarchyDeco.setIsContextForNestedLevelDeco(true);
 
-            ancestorGroup = (CogMDXGroup)ancestorGroup.getAncestorOfType(1027);
+            ancestorGroup = (CogMDXGroup)ancestorGroup.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_GROUP);
             if (ancestorGroup == null || ancestorGroup.getGenerateProjCurrentMember())
         		break;
         	else
         		ancestorHierarchy=ancestorGroup.getFirstSetHierarchy();
         }
 
-        MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(1002);
+        MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         // Marks the whole MDX query so later stages apply nested-level decoration rules.
         mdxQuery.setUseNLDecorationRules(true);
         
@@ -156,7 +156,7 @@ public class CreateNestedLevelsDecoration extends Transformation
             traceNodeCondition(false, "The target CogMDXGroup node is part of a nested level structure.", trace);
         	return false;
         }
-        CogMDXGroup ancestorMDXGroup = (CogMDXGroup)targetMDXGroup.getAncestorOfType(1027);
+        CogMDXGroup ancestorMDXGroup = (CogMDXGroup)targetMDXGroup.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_GROUP);
         if (ancestorMDXGroup == null){
             traceNodeCondition(false, "The target CogMDXGroup has no ancestor CogMDXGroup.", trace);
 
@@ -170,7 +170,7 @@ public class CreateNestedLevelsDecoration extends Transformation
             traceNodeCondition(false, "The ancestor CogMDXGroup belongs to a different hierarchy.", trace);
            	return false;
         }
-        MDXEdge ancestorMDXEdge = (MDXEdge)targetMDXGroup.getAncestorOfType(1006);
+        MDXEdge ancestorMDXEdge = (MDXEdge)targetMDXGroup.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE);
         if (ancestorMDXEdge == null || !ancestorMDXEdge.isProjectedDescendant(targetMDXGroup))
         {
             traceNodeCondition(false, "The target CogMDXGroup node is not projected on an edge.", trace);

@@ -59,8 +59,8 @@ public class CreateRequiredRenameMemberDeco extends Transformation
         {
             hierarchy = cmDef.getHierarchy();
         }
-        MDXQuery mdQuerySpec = (MDXQuery)node.getAncestorOfType(1002);
-        MDXEdge mdEdge = (MDXEdge)node.getAncestorOfType(1006);
+        MDXQuery mdQuerySpec = (MDXQuery)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
+        MDXEdge mdEdge = (MDXEdge)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE);
         int edgeOrdinal = mdQuerySpec.getEdgeOrdinal(mdEdge);
         MDXHierInfo edgeHierInfo = mdEdge.getHierarchyInfo();
         int tupleOrdinal = edgeHierInfo.getProjectedHierarchyIndex(hierarchy);
@@ -95,7 +95,7 @@ public class CreateRequiredRenameMemberDeco extends Transformation
     {
         XQETrace trace = queryPlan.getTrace();
 
-        MDXEdge edge = (MDXEdge)node.getAncestorOfType(1006);
+        MDXEdge edge = (MDXEdge)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE);
         if (edge == null || !edge.isProjectedDescendant((MDXCalculatedMemberReference)node))
         {
             traceNodeCondition(false, "The node is not projected on an edge.", trace);

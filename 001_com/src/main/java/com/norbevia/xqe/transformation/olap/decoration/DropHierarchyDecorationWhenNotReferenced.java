@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.OLAPHierarchyDecoration;
 import com.norbevia.xqe.ast.olap.AbstractMDXNode;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -61,7 +62,7 @@ public final class DropHierarchyDecorationWhenNotReferenced extends Transformati
         decoNode = node;
         // Climbs to the nearest ancestor-or-self that contains an MDXQuery, because decorations
         // sit above the query rather than inside it.
-        while (decoNode != null && decoNode.getDescendantsOfType(1002, false).length <= 0)
+        while (decoNode != null && decoNode.getDescendantsOfType(OLAPNodeTypeEnum.MDX_QUERY, false).length <= 0)
         {
             decoNode = decoNode.getParent();
         }
@@ -75,11 +76,11 @@ public final class DropHierarchyDecorationWhenNotReferenced extends Transformati
         // Only these MDX node types are scanned for a reference; a decoration referenced only from
         // other node types is still treated as unreferenced.
         IXQEQueryNode[] nodes = decoNode.getDescendantsOfTypes(new int[] {
-                1027,
-                1026,
-                1013,
-                1067,
-                1077 }, false);
+                OLAPNodeTypeEnum.COGMDX_GROUP,
+                OLAPNodeTypeEnum.COGMDX_NEST,
+                OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE,
+                OLAPNodeTypeEnum.MDX_BASE_MEMBER,
+                OLAPNodeTypeEnum.MDX_DEFAULTMEMBER }, false);
 
         /* now check each node to see if they reference the decoration */
         for (int i = 0; i < nodes.length; i++)

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.olap.decoration;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.OLAPSiblingHierarchyDecoration;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -54,7 +55,7 @@ public final class DropSiblingHierarchyDecorationWithNoChildDecorations extends 
         /* traverse up the tree to the first node that contains the MDXQuery node */
         IXQEQueryNode decoNode;
         decoNode = node;
-        while (decoNode != null && decoNode.getDescendantsOfType(1002, false).length <= 0)
+        while (decoNode != null && decoNode.getDescendantsOfType(OLAPNodeTypeEnum.MDX_QUERY, false).length <= 0)
         {
             decoNode = decoNode.getParent();
         }

@@ -60,8 +60,8 @@ public class InitializeHierarchyCalcContext extends Transformation
         // member.
         projectedLevels.add(hierarchy.getLevel(0));
 
-        MDXQuery mdQuerySpec = (MDXQuery)cmRef.getAncestorOfType(1002);
-        MDXEdge mdEdge = (MDXEdge)cmRef.getAncestorOfType(1006);
+        MDXQuery mdQuerySpec = (MDXQuery)cmRef.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
+        MDXEdge mdEdge = (MDXEdge)cmRef.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE);
         int edgeOrdinal = mdQuerySpec.getEdgeOrdinal(mdEdge);
         // -1 means the query does not list this edge. That is reported as an internal error rather
         // than building a decoration with no valid ordinal.
@@ -119,7 +119,7 @@ public class InitializeHierarchyCalcContext extends Transformation
     {
         XQETrace trace = queryPlan.getTrace();
 
-        MDXEdge edge = (MDXEdge)node.getAncestorOfType(1006);
+        MDXEdge edge = (MDXEdge)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE);
         if (edge == null || !edge.isProjectedDescendant((AbstractMDXNode)node))
         {
             traceNodeCondition(false, "The node is not projected on an edge.", trace);

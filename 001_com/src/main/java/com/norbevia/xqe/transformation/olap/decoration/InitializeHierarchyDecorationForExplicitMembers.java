@@ -57,8 +57,8 @@ public class InitializeHierarchyDecorationForExplicitMembers extends Transformat
         
         // Both ancestors are cast without a null check; the node condition has already required an
         // edge ancestor.
-        MDXQuery mdQuerySpec = ( MDXQuery ) node.getAncestorOfType ( 1002 );
-        MDXEdge mdEdge =  ( MDXEdge ) node.getAncestorOfType ( 1006 );
+        MDXQuery mdQuerySpec = ( MDXQuery ) node.getAncestorOfType ( OLAPNodeTypeEnum.MDX_QUERY );
+        MDXEdge mdEdge =  ( MDXEdge ) node.getAncestorOfType ( OLAPNodeTypeEnum.MDX_EDGE );
         
         int edgeOrdinal = mdQuerySpec.getEdgeOrdinal ( mdEdge );
 
@@ -82,7 +82,7 @@ public class InitializeHierarchyDecorationForExplicitMembers extends Transformat
         XQETrace trace = environment.getTrace ( );
 
         // Is the node working on a projected axes ? If not then stop transforming
-        MDXEdge edge = ( MDXEdge ) node.getAncestorOfType ( 1006 );
+        MDXEdge edge = ( MDXEdge ) node.getAncestorOfType ( OLAPNodeTypeEnum.MDX_EDGE );
 
         if ( edge == null || edge.isProjectedDescendant ( ( AbstractMDXNode ) node ) == false ) {
             traceNodeCondition ( false , "The node is not projected on an edge." , trace );

@@ -31,7 +31,7 @@ import java.util.List;
 public class InitializeHierarchyDecorationForMultiRuleProjectedSet extends Transformation {
 
     // CogMDXGroup/CogMDXNest node types
-    private static final int[] COG_MDX_TYPES = { 1026, 1027 };
+    private static final int[] COG_MDX_TYPES = { OLAPNodeTypeEnum.COGMDX_NEST, OLAPNodeTypeEnum.COGMDX_GROUP };
 
     // -------------------------------------
     // CONSTRUCTORS
@@ -70,8 +70,8 @@ public class InitializeHierarchyDecorationForMultiRuleProjectedSet extends Trans
         // in level info.
         projectedLevels.add ( hierarchy.getLevel ( 0 ) );        
         
-        MDXQuery mdxQuery = ( MDXQuery ) cmRef.getAncestorOfType ( 1002 );
-        MDXEdge mdEdge =  ( MDXEdge ) cmRef.getAncestorOfType ( 1006 );
+        MDXQuery mdxQuery = ( MDXQuery ) cmRef.getAncestorOfType ( OLAPNodeTypeEnum.MDX_QUERY );
+        MDXEdge mdEdge =  ( MDXEdge ) cmRef.getAncestorOfType ( OLAPNodeTypeEnum.MDX_EDGE );
         
         int edgeOrdinal = mdxQuery.getEdgeOrdinal ( mdEdge );
         // An edge that the query does not know as one of its edges gives -1, and that is reported
@@ -129,7 +129,7 @@ public class InitializeHierarchyDecorationForMultiRuleProjectedSet extends Trans
     public static boolean nodeCondition ( IXQEQueryNode node, StringBuffer trace ) {
 
         // the node is projected
-        MDXEdge edge = ( MDXEdge ) node.getAncestorOfType ( 1006 );
+        MDXEdge edge = ( MDXEdge ) node.getAncestorOfType ( OLAPNodeTypeEnum.MDX_EDGE );
 
         if ( edge == null || edge.isProjectedDescendant ( ( AbstractMDXNode ) node ) == false ) {
             if ( trace != null ) {

@@ -74,8 +74,8 @@ public class InitializeHierarchyDecorationForProjectedSet extends Transformation
             
             // Both ancestors are cast without a null check; passesNodeCondition has already
             // required an edge ancestor.
-            MDXQuery mdQuerySpec = ( MDXQuery ) targetNode.getAncestorOfType ( 1002 );
-            MDXEdge mdEdge =  ( MDXEdge ) targetNode.getAncestorOfType ( 1006 );
+            MDXQuery mdQuerySpec = ( MDXQuery ) targetNode.getAncestorOfType ( OLAPNodeTypeEnum.MDX_QUERY );
+            MDXEdge mdEdge =  ( MDXEdge ) targetNode.getAncestorOfType ( OLAPNodeTypeEnum.MDX_EDGE );
             
                 int edgeOrdinal = mdQuerySpec.getEdgeOrdinal ( mdEdge );
                 MDXHierInfo edgeHierInfo = mdEdge.getHierarchyInfo ( );
@@ -93,7 +93,7 @@ public class InitializeHierarchyDecorationForProjectedSet extends Transformation
                 if ( hierarchy != null && hierarchy.getDimension ( ).isMeasuresDimension ( ) ) {
                         boolean includeSelf = false;
                         List<AbstractMDXMember> members = CollectionCast.downcast (
-                                    targetNode.getChild ( 0 ).getDescendantsOfCategory ( 1022 , includeSelf )
+                                    targetNode.getChild ( 0 ).getDescendantsOfCategory ( OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER , includeSelf )
                                         , IXQEQueryNode.class , AbstractMDXMember.class );
                         
                         Iterator<AbstractMDXMember> itMember = members.iterator ( );
@@ -138,7 +138,7 @@ public class InitializeHierarchyDecorationForProjectedSet extends Transformation
         XQETrace trace = environment.getTrace ( );
 
         // Is the node working on a projected axes ? If not then stop transforming
-        MDXEdge edge = ( MDXEdge ) node.getAncestorOfType ( 1006 );
+        MDXEdge edge = ( MDXEdge ) node.getAncestorOfType ( OLAPNodeTypeEnum.MDX_EDGE );
 
         if ( edge == null || edge.isProjectedDescendant ( ( AbstractMDXNode ) node ) == false ) {
             traceNodeCondition ( false , "The node is not projected on an edge." , trace );

@@ -50,7 +50,7 @@ public class InitializeRSAPIForNestedHierarchy extends Transformation
 
         // Only nodes under an ancestor of type 1006 are considered; without one the node is
         // rejected before any cast.
-        IXQEQueryNode     edge = node.getAncestorOfType(1006);
+        IXQEQueryNode     edge = node.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE);
 
         // process only projected children for MDX expressions and set functions
         if((edge == null) ||
@@ -132,7 +132,7 @@ public class InitializeRSAPIForNestedHierarchy extends Transformation
         // Projected measures on a list report are not handled.
         if(hierarchy.getDimension().isMeasuresDimension()){
             //If the parent node is 'List Report'.
-            MDXQuery mdxQuery = (MDXQuery)targetNode.getAncestorOfType(1002);
+            MDXQuery mdxQuery = (MDXQuery)targetNode.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
             // Assumes a node of type 1002 is always above a measure here; a null ancestor would
             // throw.
             if(mdxQuery.isListReport() == true){
@@ -151,7 +151,7 @@ public class InitializeRSAPIForNestedHierarchy extends Transformation
 
         // Verify if there is decoration having targets expressions,
         // which are children of 'targetNode'.
-        int[] nestedtypes ={1027, 1026, 1013};
+        int[] nestedtypes ={OLAPNodeTypeEnum.COGMDX_GROUP, OLAPNodeTypeEnum.COGMDX_NEST, OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE};
 
         // Nested candidates are the set types plus 1013, returned in tree order.
         List<IXQEQueryNode> nestedExprs = targetNode.getChild(1).getDescendantsOfTypesOrdered(nestedtypes,true);
@@ -258,7 +258,7 @@ public class InitializeRSAPIForNestedHierarchy extends Transformation
 
         // Verify if there is decoration having targets expressions,
         // which are children of 'targetNode'.
-        int[] nestedtypes ={1027, 1026, 1013};
+        int[] nestedtypes ={OLAPNodeTypeEnum.COGMDX_GROUP, OLAPNodeTypeEnum.COGMDX_NEST, OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE};
 
         List<IXQEQueryNode> nestedExprs = targetNode.getChild(1).getDescendantsOfTypesOrdered(nestedtypes,true);
         // Picks the first projected nested node that has a decoration and is not skipped by the
@@ -303,7 +303,7 @@ public class InitializeRSAPIForNestedHierarchy extends Transformation
             nestedHierToUse.setIsGroupedDecoration(true);
         }else{
             // Place the new decoration at the top level...
-            IXQEQueryNode mdxQuery = targetNode.getAncestorOfType(1002);
+            IXQEQueryNode mdxQuery = targetNode.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
             mdxQuery.insertParent(nestedHierToUse);
         }
 
@@ -436,9 +436,9 @@ public class InitializeRSAPIForNestedHierarchy extends Transformation
             if (nestedDecoNode == targetDecoNode)
                 return true;
 
-            AbstractMDXSet ancestor  = (AbstractMDXSet) (nestedNode.getAncestorOfType(1026));
+            AbstractMDXSet ancestor  = (AbstractMDXSet) (nestedNode.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_NEST));
             if (ancestor == null)
-                ancestor = (AbstractMDXSet) (nestedNode.getAncestorOfType(1027));
+                ancestor = (AbstractMDXSet) (nestedNode.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_GROUP));
 
 
             // A calculated set at edge level is a 1026/1027 set other than the target whose single

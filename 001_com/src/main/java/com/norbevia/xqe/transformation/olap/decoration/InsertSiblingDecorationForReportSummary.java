@@ -74,7 +74,7 @@ public final class InsertSiblingDecorationForReportSummary extends Transformatio
         }
 
         // Select all header/footer of the query...
-        List<IXQEQueryNode> allHeadersFooters = node.getDescendantsOfTypeOrdered(1028, false);
+        List<IXQEQueryNode> allHeadersFooters = node.getDescendantsOfTypeOrdered(OLAPNodeTypeEnum.COGMDX_REPORTSUMMARYEXPR, false);
 
         OLAPSiblingHierarchyDecoration siblingDeco = null;
 
@@ -85,7 +85,7 @@ public final class InsertSiblingDecorationForReportSummary extends Transformatio
             siblingDeco = (OLAPSiblingHierarchyDecoration) nodeFactory.createNode(LocalProcessingNodeTypeEnum.SQL_DECORATION_VALUE);
 
             // Insert the sibling decoration above the MDX query specification node.
-            IXQEQueryNode mdxQuery = node.getAncestorOfType(1002);
+            IXQEQueryNode mdxQuery = node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
             mdxQuery.insertParent(siblingDeco);
 
             // Grouped decorations are the children of a sibling, which is also what
@@ -145,7 +145,7 @@ public final class InsertSiblingDecorationForReportSummary extends Transformatio
             return false;
         }
 
-        List<IXQEQueryNode> allHeadersFooters = node.getDescendantsOfTypeOrdered(1028, false);
+        List<IXQEQueryNode> allHeadersFooters = node.getDescendantsOfTypeOrdered(OLAPNodeTypeEnum.COGMDX_REPORTSUMMARYEXPR, false);
         // Assumes at least one 1028 descendant; an empty list throws here.
         AbstractMDXNode firstHederFooter = (AbstractMDXNode) allHeadersFooters.get(0);
 
@@ -178,7 +178,7 @@ public final class InsertSiblingDecorationForReportSummary extends Transformatio
         CogMDXReportSummary reportSummary = (CogMDXReportSummary) node;
 
         // Don't place siblings on xtabs.
-        MDXQuery mdQuerySpec = (MDXQuery) node.getAncestorOfType(1002);
+        MDXQuery mdQuerySpec = (MDXQuery) node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         // Only list reports get sibling decorations; with no query ancestor found the check
         // passes.
         if (mdQuerySpec != null && !mdQuerySpec.isListReport()) {
@@ -189,7 +189,7 @@ public final class InsertSiblingDecorationForReportSummary extends Transformatio
         IXQEQueryNode detailExpr = reportSummary.getDetailExpr();
 
         // The detail expression must be a MDX set expression.
-        if (detailExpr != null && detailExpr.isOfCategory(1021)) {
+        if (detailExpr != null && detailExpr.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET)) {
             status = true;
             traceNodeCondition(status, "The detail expression is a MDX set expression.", trace);
         }

@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.localprocessing.OLAPSiblingHierarchyDecoration;
 import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.ast.olap.MDXEdge;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -72,20 +73,20 @@ public class InsertSiblingHierarchyDecoration extends Transformation
         }
         IXQEQueryNode rsapiDataset = node.getAncestorOfType(401005);
         // Find the query that describes the cube (MDXQuery)
-        IXQEQueryNode[] descMdxQuery = rsapiDataset.getDescendantsOfType(1002, false);
+        IXQEQueryNode[] descMdxQuery = rsapiDataset.getDescendantsOfType(OLAPNodeTypeEnum.MDX_QUERY, false);
         // Only the first MDXQuery under the dataset is used; an empty result throws an
         // ArrayIndexOutOfBoundsException.
         MDXQuery mdxQuery = (MDXQuery)descMdxQuery[0];
         // Find the corresponding edges
         MDXEdge edge = mdxQuery.getEdges()[edgeOrdinal];
         // Identify the target Member/Level
-        List<IXQEQueryNode> projExprs = edge.getDescendantsOfTypeOrdered(1027,false);
+        List<IXQEQueryNode> projExprs = edge.getDescendantsOfTypeOrdered(OLAPNodeTypeEnum.COGMDX_GROUP,false);
         // The list holds every projected expression type of the edge, appended type by type, so
         // the order is by type first and tree order within each type.
-        projExprs.addAll(edge.getDescendantsOfTypeOrdered(1026, false));
-        projExprs.addAll(edge.getDescendantsOfTypeOrdered(1013, false));
-        projExprs.addAll(edge.getDescendantsOfTypeOrdered(1077, false));
-        projExprs.addAll(edge.getDescendantsOfTypeOrdered(1067, false));
+        projExprs.addAll(edge.getDescendantsOfTypeOrdered(OLAPNodeTypeEnum.COGMDX_NEST, false));
+        projExprs.addAll(edge.getDescendantsOfTypeOrdered(OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE, false));
+        projExprs.addAll(edge.getDescendantsOfTypeOrdered(OLAPNodeTypeEnum.MDX_DEFAULTMEMBER, false));
+        projExprs.addAll(edge.getDescendantsOfTypeOrdered(OLAPNodeTypeEnum.MDX_BASE_MEMBER, false));
 
         IXQENodeFactory nodeFactory = environment.getNodeFactory();
         // The new decoration copies the edge ordinal, tuple ordinal and non-empty flag of the
@@ -180,7 +181,7 @@ public class InsertSiblingHierarchyDecoration extends Transformation
             edgeOrdinal = ((OLAPEdgeDecoration)node).getEdgeOrdinalProperty();
             IXQEQueryNode rsapiDataset = node.getAncestorOfType(401005);
             // Find the query that describes the cube (MDXQuery)
-            IXQEQueryNode[] descMdxQuery = rsapiDataset.getDescendantsOfType(1002, false);
+            IXQEQueryNode[] descMdxQuery = rsapiDataset.getDescendantsOfType(OLAPNodeTypeEnum.MDX_QUERY, false);
             MDXQuery mdxQuery = (MDXQuery)descMdxQuery[0];
             // The null check runs after descMdxQuery[0] is read, so an empty array throws before
             // the check can be reached.

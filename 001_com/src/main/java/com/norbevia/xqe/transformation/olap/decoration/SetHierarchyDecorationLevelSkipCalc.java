@@ -76,7 +76,7 @@ public final class SetHierarchyDecorationLevelSkipCalc extends Transformation {
 		// contain no ancestor/descendant function nodes
 		if (aSet.projectsOnlyAscendantsOrDescendantsOfCurrentMember(true)) {
 
-			int[] types = { 1046, 1043, 1044, 1045 };
+			int[] types = { OLAPNodeTypeEnum.MDX_PARENT, OLAPNodeTypeEnum.MDX_ANCESTOR, OLAPNodeTypeEnum.MDX_ANCESTORS, OLAPNodeTypeEnum.MDX_ASCENDANTS };
 
 			IXQEQueryNode[] nodes = aSet.getDescendantsOfTypes(types, true);
 

@@ -65,8 +65,8 @@ public final class SetHierarchyNormalizationDecorationContext extends
 		decoNode.getLevelsProperty().add(level);
 
 		// Update the edge ordinal and tuple ordinal
-		MDXQuery mdQuerySpec = (MDXQuery) aNode.getAncestorOfType(1002);
-		MDXEdge mdEdge = (MDXEdge) aNode.getAncestorOfType(1006);
+		MDXQuery mdQuerySpec = (MDXQuery) aNode.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
+		MDXEdge mdEdge = (MDXEdge) aNode.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE);
 		int edgeOrdinal = mdQuerySpec.getEdgeOrdinal(mdEdge);
 		MDXHierInfo edgeHierInfo = mdEdge.getHierarchyInfo();
 		// The tuple ordinal is the hierarchy's position among the hierarchies projected on the
@@ -122,7 +122,7 @@ public final class SetHierarchyNormalizationDecorationContext extends
 
 		}
 
-		MDXEdge edge = (MDXEdge) aNode.getAncestorOfType(1006);
+		MDXEdge edge = (MDXEdge) aNode.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE);
 
 		// The edge ancestor may be absent, and only nodes projected on that edge get a context.
 		if (edge != null

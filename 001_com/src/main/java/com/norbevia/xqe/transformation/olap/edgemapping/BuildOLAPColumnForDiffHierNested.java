@@ -53,7 +53,7 @@ public class BuildOLAPColumnForDiffHierNested extends Transformation
 			CogMDXGroup ancestorGroup = BuildXOLAPEdgeMappingUtilities.getRaggedCompensationAncestorGroup(cogMDXGroup);
 
 			if (ancestorGroup == null){
-				ancestorGroup = (CogMDXGroup) cogMDXGroup.getAncestorOfCategory(1027);
+				ancestorGroup = (CogMDXGroup) cogMDXGroup.getAncestorOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP);
 			}
 
 			if (ancestorGroup != null){
@@ -66,8 +66,8 @@ public class BuildOLAPColumnForDiffHierNested extends Transformation
 		EdgeElementFactory edgeElementFactory = planningEnv.getEdgeElementFactory();
 
 
-		MDXEdge mdxEdge = (MDXEdge) cogMDXGroup.getAncestorOfType(1006);
-		MDXQuery mdxQuery = (MDXQuery) mdxEdge.getAncestorOfType(1002);
+		MDXEdge mdxEdge = (MDXEdge) cogMDXGroup.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE);
+		MDXQuery mdxQuery = (MDXQuery) mdxEdge.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 		boolean hasSpacersOnThisEdge = mdxQuery.containsCrosstabSpacersOnEdge(mdxEdge.getEdgeID());
 
 		// ancestorGroups is not null-checked here; passesNodeCondition returns false when no
@@ -82,7 +82,7 @@ public class BuildOLAPColumnForDiffHierNested extends Transformation
 			if (ancestor.isGenerateContextRequired() && !ancestor.isCustomMemberQuery()){
 				// climb past ancestors projecting the same hierarchy as the target group
 				while(cogMDXGroup.getFirstSetHierarchy().equals(ancestorHierarchy)){
-					ancestor = (CogMDXGroup)ancestor.getAncestorOfCategory(1027);
+					ancestor = (CogMDXGroup)ancestor.getAncestorOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP);
 					ancestorHierarchy = ancestor.getHierarchyInfo().getProjectedHierarchy(0);
 				}
 
@@ -110,7 +110,7 @@ public class BuildOLAPColumnForDiffHierNested extends Transformation
 					// When the grand-ancestor projects the same hierarchy and neither group
 					// projects the current member, the new column reuses the grand-ancestor's
 					// rowset instead of a normalization rowset.
-					final CogMDXGroup grandAncestor = (CogMDXGroup)ancestor.getAncestorOfCategory(1027);
+					final CogMDXGroup grandAncestor = (CogMDXGroup)ancestor.getAncestorOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP);
 
 					if (grandAncestor != null && 
 							grandAncestor.getFirstSetHierarchy().equals(ancestorHierarchy) &&
@@ -137,7 +137,7 @@ public class BuildOLAPColumnForDiffHierNested extends Transformation
 			// group must always have a CogMDXGroup ancestor.
 			if (ancestor.getPropertyValue("firstCurrentMemberOfCalc") == Boolean.TRUE){
 
-				final CogMDXGroup grandAncestor = (CogMDXGroup)ancestor.getAncestorOfCategory(1027);
+				final CogMDXGroup grandAncestor = (CogMDXGroup)ancestor.getAncestorOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP);
 				turnOffHierNormalizationSetRowsetInfo(cogMDXGroup, ancestor, grandAncestor);
 
 			}
@@ -170,7 +170,7 @@ public class BuildOLAPColumnForDiffHierNested extends Transformation
 		final CogMDXGroup cogMDXGroup = (CogMDXGroup)node;
 
 
-		final MDXEdge mdxEdge = (MDXEdge) cogMDXGroup.getAncestorOfType(1006);
+		final MDXEdge mdxEdge = (MDXEdge) cogMDXGroup.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE);
 		if (mdxEdge == null){
 			traceQueryCondition(false, "The target CogMDXGroup is not under a MDXEdge node.", trace);
 			return false;		
@@ -263,7 +263,7 @@ public class BuildOLAPColumnForDiffHierNested extends Transformation
 			CogMDXGroup ancestorGroup = BuildXOLAPEdgeMappingUtilities.getRaggedCompensationAncestorGroup(cogMDXGroup);
 
 			if (ancestorGroup == null){
-				ancestorGroup = (CogMDXGroup) cogMDXGroup.getAncestorOfCategory(1027);
+				ancestorGroup = (CogMDXGroup) cogMDXGroup.getAncestorOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP);
 			}
 
 			if (ancestorGroup != null){
@@ -288,7 +288,7 @@ public class BuildOLAPColumnForDiffHierNested extends Transformation
 				return false;	
 			}
 
-			if (!ancestorSet.isOfCategory(1027)){
+			if (!ancestorSet.isOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP)){
 				throw new OLAPEdgeMappingException(XQEMessageKeys.GEN_FoundInternalErrorParam_INTERNAL, "!CogMDXGroup");	
 			}
 			CogMDXGroup currAncestor = (CogMDXGroup)ancestorSet;
@@ -353,7 +353,7 @@ public class BuildOLAPColumnForDiffHierNested extends Transformation
 						// root, or leaving a group whose parent is an MDXSet, ends with "no
 						// ancestor".
 						while(cogMDXGroup.getFirstSetHierarchy().equals(currAncestor.getFirstSetHierarchy())){
-							currAncestor = (CogMDXGroup)currAncestor.getAncestorOfCategory(1027);
+							currAncestor = (CogMDXGroup)currAncestor.getAncestorOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP);
 							if (currAncestor == null){
 								traceQueryCondition(false, noAncestors, trace);
 								return false;
@@ -390,13 +390,13 @@ public class BuildOLAPColumnForDiffHierNested extends Transformation
 					}
 				}else{
 					AbstractMDXSet detailSet = (AbstractMDXSet)((CogMDXReportSummary)currAncestor).getDetailExpr();
-					List<IXQEQueryNode> groups = detailSet.getDescendantsOfCategoryOrdered(1027, false);
+					List<IXQEQueryNode> groups = detailSet.getDescendantsOfCategoryOrdered(OLAPNodeTypeEnum.COGMDX_GROUP, false);
 					for(IXQEQueryNode group: groups){
 						CogMDXGroup currGroup = (CogMDXGroup)group;
 						// Only the detail set itself and groups whose nearest group ancestor is
 						// the detail set are checked; deeper nested groups are skipped.
 						if (currGroup != detailSet && 
-								currGroup.getAncestorOfCategory(1027) != detailSet ){
+								currGroup.getAncestorOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP) != detailSet ){
 							continue;
 						}
 						detailGroupFirstColumn = currGroup.getFirstAbstractOLAPColumn();
@@ -461,9 +461,9 @@ public class BuildOLAPColumnForDiffHierNested extends Transformation
 	private static boolean doesPathSplitsOnThisSet(final AbstractMDXSet set){
 		boolean doesPathSplitsUnderCurrAncestor  = false;
 
-		if (!set.isOfCategory(1027)){
-			if (set.isOfCategory(1030) ||
-					set.isOfCategory(1058)){
+		if (!set.isOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP)){
+			if (set.isOfCategory(OLAPNodeTypeEnum.MDX_CROSSJOIN) ||
+					set.isOfCategory(OLAPNodeTypeEnum.MDX_ORDER)){
 				doesPathSplitsUnderCurrAncestor = doesPathSplitsOnThisSet((AbstractMDXSet)set.getChild(0));	
 			}else{
 				doesPathSplitsUnderCurrAncestor = true;

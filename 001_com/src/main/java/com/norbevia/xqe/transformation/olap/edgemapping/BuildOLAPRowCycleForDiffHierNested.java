@@ -43,7 +43,7 @@ public class BuildOLAPRowCycleForDiffHierNested extends
 	{
 		//Set Up
 		CogMDXGroup cogMDXGroup = (CogMDXGroup) inputNode;
-		MDXEdge mdxEdge = (MDXEdge) cogMDXGroup.getAncestorOfType(1006);
+		MDXEdge mdxEdge = (MDXEdge) cogMDXGroup.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE);
 		XOLAPEdgeMapping xOLAPEdgeMapping = mdxEdge.getXOLAPEdgeMapping();   
    		EdgeElementFactory edgeElementFactory  = inPlanEnv.getEdgeElementFactory();
    		OLAPRowCycle rowCycle = BuildXOLAPEdgeMappingUtilities.createRowCycle(xOLAPEdgeMapping, edgeElementFactory);
@@ -59,7 +59,7 @@ public class BuildOLAPRowCycleForDiffHierNested extends
 			ancestorGroups = BuildXOLAPEdgeMappingUtilities.getInnerMostOrderedGroup(cogMDXGroup);
 		}		
 		if(ancestorGroups == null){
-			CogMDXGroup ancestorGroup = (CogMDXGroup) cogMDXGroup.getAncestorOfCategory(1027);
+			CogMDXGroup ancestorGroup = (CogMDXGroup) cogMDXGroup.getAncestorOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP);
 			if(ancestorGroup != null){
 				ancestorGroups = new ArrayList<AbstractMDXSet>();
 				ancestorGroups.add(ancestorGroup);
@@ -97,7 +97,7 @@ public class BuildOLAPRowCycleForDiffHierNested extends
 			return false;
 		}
 		//#2
-		MDXEdge mdxEdge = (MDXEdge) cogMDXGroup.getAncestorOfType(1006);
+		MDXEdge mdxEdge = (MDXEdge) cogMDXGroup.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE);
 		if(mdxEdge == null){
 			traceQueryCondition(false, "The target CogMDXGroup is not under a MDXEdge node.",
 					trace);
@@ -171,8 +171,8 @@ public class BuildOLAPRowCycleForDiffHierNested extends
 			ancestorGroups = BuildXOLAPEdgeMappingUtilities.getInnerMostOrderedGroup(cogMDXGroup);
 		}
 		if(ancestorGroups == null){
-			CogMDXGroup ancestorGroup = (CogMDXGroup) cogMDXGroup.getAncestorOfCategory(1027);
-			ancestorGroup = (CogMDXGroup) cogMDXGroup.getAncestorOfCategory(1027);
+			CogMDXGroup ancestorGroup = (CogMDXGroup) cogMDXGroup.getAncestorOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP);
+			ancestorGroup = (CogMDXGroup) cogMDXGroup.getAncestorOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP);
 			if(ancestorGroup != null){
 				ancestorGroups = new ArrayList<AbstractMDXSet>();
 				ancestorGroups.add(ancestorGroup);
@@ -222,7 +222,7 @@ public class BuildOLAPRowCycleForDiffHierNested extends
 		boolean result = nodeCondition(traceMsg, cogMDXGroup);
 		// For a report summary the detail group must already have a column placed in a row, unless
 		// it needs a generated context, so the summary row can be attached after it.
-		if(result && cogMDXGroup.isOfCategory(1080)){
+		if(result && cogMDXGroup.isOfCategory(OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY)){
 			IXQEQueryNode detailExpr = ((CogMDXReportSummary)cogMDXGroup).getDetailExpr();
 			if(detailExpr != null && detailExpr.getType() == OLAPNodeTypeEnum.COGMDX_GROUP){
 				CogMDXGroup detailGroup = (CogMDXGroup)detailExpr;
@@ -253,7 +253,7 @@ public class BuildOLAPRowCycleForDiffHierNested extends
 		String notNestingDifferentHierarchy = "The target CogMDXGroup is not nesting a set of a different hierarchy.";		
 		String nestingDifferentHierarchy = "Target is nesting a different hierarchy set with multiple paths.";			
 		//#MDXSet of MDXGroups[nested]#
-		if(secondChild.isOfCategory(1027)){
+		if(secondChild.isOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP)){
 			CogMDXGroup nestedGroup = (CogMDXGroup)secondChild;   
 			//#nested members[projection hierarchy == nested group's projection hierarchy]#
 			if(cogMDXGroup.getFirstSetHierarchy().equals(nestedGroup.getFirstSetHierarchy())){
@@ -308,11 +308,11 @@ public class BuildOLAPRowCycleForDiffHierNested extends
 		if(secondChild.getType() == OLAPNodeTypeEnum.MDX_SET){
 			// Only set descendants whose nearest ancestor group is the target itself are counted,
 			// so sets inside deeper groups do not make the target qualify.
-			List<IXQEQueryNode> descendantSets = secondChild.getDescendantsOfCategory(1021, false);
+			List<IXQEQueryNode> descendantSets = secondChild.getDescendantsOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET, false);
 			int descendantcount = 0;
 			for(IXQEQueryNode descendantSet : descendantSets){
 				AbstractMDXSet decAbstractMDXSet = (AbstractMDXSet)descendantSet;
-				CogMDXGroup ancestorGroup = (CogMDXGroup) decAbstractMDXSet.getAncestorOfCategory(1027);
+				CogMDXGroup ancestorGroup = (CogMDXGroup) decAbstractMDXSet.getAncestorOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP);
 				if(ancestorGroup == cogMDXGroup){
 					++descendantcount;
 				}
@@ -392,7 +392,7 @@ public class BuildOLAPRowCycleForDiffHierNested extends
 		if(targetNode.getType() == OLAPNodeTypeEnum.MDX_SET){
 			IXQEQueryNode[] nodes = targetNode.getChildren();
 			for(IXQEQueryNode node : nodes){
-				if(node.isOfCategory(1027)){
+				if(node.isOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP)){
 					collectSameHierarchyInnermosGroups((CogMDXGroup)node, innerMostGroups);
 				}else{
 					if(node.getType() == OLAPNodeTypeEnum.TNODE_APPLY_HEAD_SUPPRESSION 
@@ -414,7 +414,7 @@ public class BuildOLAPRowCycleForDiffHierNested extends
 			// Only groups under the crossjoin's first child that are projected descendants of the
 			// owning group are collected.
 			CogMDXGroup parentGroup = (CogMDXGroup) targetNode.getParent();
-			IXQEQueryNode[] nestedGroups = targetNode.getChild(0).getDescendantsOfType(1027, true);
+			IXQEQueryNode[] nestedGroups = targetNode.getChild(0).getDescendantsOfType(OLAPNodeTypeEnum.COGMDX_GROUP, true);
 			for(IXQEQueryNode currGrp : nestedGroups){
 				CogMDXGroup nestedGrp = (CogMDXGroup)currGrp;
 				if(parentGroup.isProjectedDescendant(nestedGrp)){
@@ -423,7 +423,7 @@ public class BuildOLAPRowCycleForDiffHierNested extends
 			}
 			return 2;
 		}
-		if(targetNode.isOfCategory(1027)){
+		if(targetNode.isOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP)){
 			CogMDXGroup currGroup = (CogMDXGroup)targetNode;
 			// A nested group of the same first hierarchy continues the walk; a different hierarchy
 			// makes the ancestor the innermost group.

@@ -45,7 +45,7 @@ public class BuildOLAPRowCycleForSameHierNested extends Transformation
 		// Both registered types are cast to CogMDXGroup, so a 1080 node must also be a
 		// CogMDXGroup.
 		CogMDXGroup group = (CogMDXGroup)node;
-		MDXEdge edge = (MDXEdge)group.getAncestorOfType(1006);
+		MDXEdge edge = (MDXEdge)group.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE);
 		XOLAPEdgeMapping edgeMapping = edge.getXOLAPEdgeMapping();
     EdgeElementFactory edgeElementFactory = planningEnv.getEdgeElementFactory();
 		// The row cycle and its first column are built before any extra row, because the dependent
@@ -57,7 +57,7 @@ public class BuildOLAPRowCycleForSameHierNested extends Transformation
     
     // An extra row is added only when an enclosing 1004-category node sits under a 1030 parent
     // whose second child is a default member set.
-    IXQEQueryNode setAliasDef = group.getAncestorOfCategory(1004);
+    IXQEQueryNode setAliasDef = group.getAncestorOfCategory(OLAPNodeTypeEnum.MDX_SET_ALIAS_DEFINITION);
     if ((setAliasDef != null) && (setAliasDef.getParent().getType() == OLAPNodeTypeEnum.MDX_CROSSJOIN)
     		&& (BuildXOLAPEdgeMappingUtilities.isDefaultMemberSet((AbstractMDXSet)setAliasDef.getParent().getChild(1))))
     {
@@ -87,7 +87,7 @@ public class BuildOLAPRowCycleForSameHierNested extends Transformation
     }
     
 		// check if any of its ancestors is a CogMDXGroup
-		CogMDXGroup parentGroup = (CogMDXGroup)group.getAncestorOfCategory(1027);
+		CogMDXGroup parentGroup = (CogMDXGroup)group.getAncestorOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP);
 		// A top-level group attaches its cycle straight to the edge mapping. A nested group
 		// attaches only when it shares the parent's first hierarchy and the parent already has a
 		// column in a row; otherwise the cycle is left unattached.
@@ -118,7 +118,7 @@ public class BuildOLAPRowCycleForSameHierNested extends Transformation
 	{
 		XQETrace trace = planningEnv.getTrace();
 		CogMDXGroup group = (CogMDXGroup)node;
-		MDXEdge edge = (MDXEdge)group.getAncestorOfType(1006);
+		MDXEdge edge = (MDXEdge)group.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE);
 		if (edge == null)
 		{
 			traceQueryCondition(false, "The target CogMDXGroup is not under a MDXEdge node.", trace); //$NON-NLS-1$
@@ -192,7 +192,7 @@ public class BuildOLAPRowCycleForSameHierNested extends Transformation
 			traceQueryCondition(false, "The target CogMDXGroup is not nesting a set of the same hierarchy.", trace); //$NON-NLS-1$
 			return false;
 		}
-		List<IXQEQueryNode> groups = groupSet2.getDescendantsOfCategory(1027, true);
+		List<IXQEQueryNode> groups = groupSet2.getDescendantsOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP, true);
 		int numEmptySameHierProjDescendantGroup = 0;
 		int numSameHierProjDescendantGroup = 0;
 		for (IXQEQueryNode irsapGroup : groups)
@@ -204,7 +204,7 @@ public class BuildOLAPRowCycleForSameHierNested extends Transformation
 					groupHierarchy.equals(currGroup.getFirstSetHierarchy()))
 			{
 				numSameHierProjDescendantGroup++;
-				if (currGroup.getChild(0).getDescendantsOfType(1145, true).length > 0)
+				if (currGroup.getChild(0).getDescendantsOfType(OLAPNodeTypeEnum.COGMDX_EMPTYSET, true).length > 0)
 					numEmptySameHierProjDescendantGroup++;
 				else
 				{

@@ -50,9 +50,9 @@ public class BuildOLAPRowForHierarchyNormalization extends Transformation
 		// Clears the flag so later passes may optimize this set within its parent set again.
 		mdxSet.setDoNotOptimizeMDXSetWithinMDXSet(false);
 		AbstractMDXNode groupSetChild = (AbstractMDXNode)mdxSet.getChild(0);
-		MDXEdge edge = (MDXEdge)mdxSet.getAncestorOfType(1006);
+		MDXEdge edge = (MDXEdge)mdxSet.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE);
     EdgeElementFactory edgeElementFactory = planningEnv.getEdgeElementFactory();
-		CogMDXGroup group = (CogMDXGroup)mdxSet.getAncestorOfType(1027);
+		CogMDXGroup group = (CogMDXGroup)mdxSet.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_GROUP);
 		OLAPRow row = (OLAPRow)edgeElementFactory.createEdgeElementByType(0);
 		row.addRemoveAction(edgeElementFactory);
 		// The row is marked as a filler-tag row; filler members produce hierarchy normalization
@@ -70,13 +70,13 @@ public class BuildOLAPRowForHierarchyNormalization extends Transformation
 				// level, so 1076 uses that group's context column.
 				case OLAPNodeTypeEnum.MDX_ANCESTOR:
 				{
-					MDXGenerate mdxGenerate = (MDXGenerate)mdxSet.getAncestorOfType(1057);
+					MDXGenerate mdxGenerate = (MDXGenerate)mdxSet.getAncestorOfType(OLAPNodeTypeEnum.MDX_GENERATE);
 					MDXOrder mdxOrder = (MDXOrder)mdxGenerate.getChild(0);
 					MDXAncestor mdxAncestor = (MDXAncestor)nestedExpr;
 					MDXLevelInfo mdxAncestorLevelInfo = mdxAncestor.getLevelInfo();
 					// group is cleared so that only a group matched by level is used.
 					group = null;
-					List<IXQEQueryNode> nodes = mdxOrder.getDescendantsOfCategoryOrdered(1027, false);
+					List<IXQEQueryNode> nodes = mdxOrder.getDescendantsOfCategoryOrdered(OLAPNodeTypeEnum.COGMDX_GROUP, false);
 					for (IXQEQueryNode cogGroup : nodes)
 					{
 						AbstractMDXSet currGroupFirstChild = (AbstractMDXSet)cogGroup.getChild(0);
@@ -120,7 +120,7 @@ public class BuildOLAPRowForHierarchyNormalization extends Transformation
 	{
 		XQETrace trace = planningEnv.getTrace();
 		MDXSet mdxSet = (MDXSet)node;
-		MDXEdge edge = (MDXEdge)mdxSet.getAncestorOfType(1006);
+		MDXEdge edge = (MDXEdge)mdxSet.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE);
 		if (edge == null)
 		{
 			traceQueryCondition(false, "The target MDXSet is not under a MDXEdge node.", trace); //$NON-NLS-1$
@@ -138,7 +138,7 @@ public class BuildOLAPRowForHierarchyNormalization extends Transformation
 		// are then validated.
 		if (mdxSet.isHierarchyNomalization())
 		{
-			CogMDXGroup group = (CogMDXGroup)mdxSet.getAncestorOfType(1027);
+			CogMDXGroup group = (CogMDXGroup)mdxSet.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_GROUP);
 			AbstractMDXNode groupSetChild = (AbstractMDXNode)mdxSet.getChild(0);
 			// The first child must be a tuple; apply iterates its children as nested members.
 			if (groupSetChild.getType() != OLAPNodeTypeEnum.MDX_TUPLE)
@@ -165,7 +165,7 @@ public class BuildOLAPRowForHierarchyNormalization extends Transformation
 						if (mdxSet.getParent().getType() != OLAPNodeTypeEnum.MDX_SET)
 							throw new OLAPEdgeMappingException(XQEMessageKeys.GEN_FoundInternalErrorParam_INTERNAL,
 										"mdxSet?"); //$NON-NLS-1$
-						MDXGenerate mdxGenerate = (MDXGenerate)mdxSet.getAncestorOfType(1057);
+						MDXGenerate mdxGenerate = (MDXGenerate)mdxSet.getAncestorOfType(OLAPNodeTypeEnum.MDX_GENERATE);
 						if (mdxGenerate == null || mdxGenerate.getChild(0).getType() != OLAPNodeTypeEnum.MDX_ORDER)
 							throw new OLAPEdgeMappingException(XQEMessageKeys.GEN_FoundInternalErrorParam_INTERNAL,
 										"mdxGenerate?"); //$NON-NLS-1$
@@ -173,7 +173,7 @@ public class BuildOLAPRowForHierarchyNormalization extends Transformation
 						MDXAncestor mdxAncestor = (MDXAncestor)nestedExpr;
 						MDXLevelInfo mdxAncestorLevelInfo = mdxAncestor.getLevelInfo();
 						group = null;
-						List<IXQEQueryNode> nodes = mdxOrder.getDescendantsOfCategoryOrdered(1027, false);
+						List<IXQEQueryNode> nodes = mdxOrder.getDescendantsOfCategoryOrdered(OLAPNodeTypeEnum.COGMDX_GROUP, false);
 						for (IXQEQueryNode cogGroup : nodes)
 						{
 							AbstractMDXSet currGroupFirstChild = (AbstractMDXSet)cogGroup.getChild(0);

@@ -57,7 +57,7 @@ public class BuildOLAPRowForInnermost extends Transformation
 		EdgeElementFactory edgeElementFactory;
 
 		targetMDXGroup = (CogMDXGroup) aNode;
-		mdxEdge = (MDXEdge) targetMDXGroup.getAncestorOfType(1006);
+		mdxEdge = (MDXEdge) targetMDXGroup.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE);
 		edgeElementFactory = aPlanningEnvironment.getEdgeElementFactory();
 
 		List<RSAPIDataItem> rsapiDataItemList = targetMDXGroup.getRSAPIDataItemList();
@@ -85,7 +85,7 @@ public class BuildOLAPRowForInnermost extends Transformation
 			 targetMDXGroup.setAbstractOLAPRow(abstractOLAPRow);
 
 			// a row under a non-detail group body value needs a remove action
-			CogMDXGroup ancestorCogMDXGroup = ((CogMDXGroup) targetMDXGroup.getAncestorOfCategory(1027));
+			CogMDXGroup ancestorCogMDXGroup = ((CogMDXGroup) targetMDXGroup.getAncestorOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP));
 			if ((ancestorCogMDXGroup != null) && (ancestorCogMDXGroup.isNonDetailGroupBodyValue()))
 			{
 				abstractOLAPRow.addRemoveAction(edgeElementFactory);
@@ -128,7 +128,7 @@ public class BuildOLAPRowForInnermost extends Transformation
 					}
 				}
 
-				IXQEQueryNode ancestorMDXSetAliasDefinition = targetMDXGroup.getAncestorOfCategory(1004);
+				IXQEQueryNode ancestorMDXSetAliasDefinition = targetMDXGroup.getAncestorOfCategory(OLAPNodeTypeEnum.MDX_SET_ALIAS_DEFINITION);
 				// Applies when the target sits inside a set alias definition whose parent is a
 				// crossjoin with a default member set as its second child; that set's hierarchy
 				// gets a remove column, and the set keeps a back reference to the column.
@@ -202,7 +202,7 @@ public class BuildOLAPRowForInnermost extends Transformation
 		XQETrace XQETrace = aPlanningEnvironment.getTrace();
 		CogMDXGroup targetNode = (CogMDXGroup) aNode;
 
-		MDXEdge mdxEdge = (MDXEdge) targetNode.getAncestorOfType(1006);
+		MDXEdge mdxEdge = (MDXEdge) targetNode.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE);
 		if (mdxEdge == null)
 		{
 			traceQueryCondition(false, "The target CogMDXGroup is not under a MDXEdge node.", XQETrace);
@@ -256,7 +256,7 @@ public class BuildOLAPRowForInnermost extends Transformation
 		// ragged compensation
 		if (targetNode.isRaggedCompensation())
 		{
-			MDXCrossjoin ragCompCrossjoin = (MDXCrossjoin) targetNode.getAncestorOfType(1030);
+			MDXCrossjoin ragCompCrossjoin = (MDXCrossjoin) targetNode.getAncestorOfType(OLAPNodeTypeEnum.MDX_CROSSJOIN);
 
 			if (ragCompCrossjoin != null)
 			{
@@ -288,7 +288,7 @@ public class BuildOLAPRowForInnermost extends Transformation
 			 if ( abstractOLAPColumn == null )
 			 {
 				IHierarchy tailExprHierarchy = detailExpr.getFirstSetHierarchy();
-				List<IXQEQueryNode> descendants = detailExpr.getDescendantsOfCategory(1027, false);
+				List<IXQEQueryNode> descendants = detailExpr.getDescendantsOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP, false);
 				for (IXQEQueryNode descendant: descendants)
 				{
 					CogMDXGroup descendantCogMDXGroup = (CogMDXGroup)descendant;
@@ -339,7 +339,7 @@ public class BuildOLAPRowForInnermost extends Transformation
 		AbstractMDXSet mdxSet = (AbstractMDXSet)targetNode.getChild(0);
 		if(mdxSet.getType()==OLAPNodeTypeEnum.MDX_SET)
 		{
-			IXQEQueryNode[] children = mdxSet.getChildrenOfType(1069);
+			IXQEQueryNode[] children = mdxSet.getChildrenOfType(OLAPNodeTypeEnum.MDX_TUPLE);
 			if(children.length == mdxSet.getNumberChildren())
 			{
 				for(IXQEQueryNode child : children)
@@ -407,11 +407,11 @@ public class BuildOLAPRowForInnermost extends Transformation
 	isNotProjectedWithinHeadSuppression(CogMDXGroup targetNode)
 	{
 	// gather the ancestor TNodeApplyHeadSuppression node corresponding to the target node
-		TNodeApplyHeadSuppression applyHeadSuppression = (TNodeApplyHeadSuppression)targetNode.getAncestorOfType(1083);
+		TNodeApplyHeadSuppression applyHeadSuppression = (TNodeApplyHeadSuppression)targetNode.getAncestorOfType(OLAPNodeTypeEnum.TNODE_APPLY_HEAD_SUPPRESSION);
 		if ((applyHeadSuppression != null) && (!applyHeadSuppression.isProjectedDescendant(targetNode)))
 		{
 			  // gather the MDXSetAliasDefinition ancestors
-			  IXQEQueryNode ancestorMDXSetAliasDefinition[] = targetNode.getAncestorsOfType(1004);
+			  IXQEQueryNode ancestorMDXSetAliasDefinition[] = targetNode.getAncestorsOfType(OLAPNodeTypeEnum.MDX_SET_ALIAS_DEFINITION);
 			  // Under head suppression, a target that is not projected and has no alias definition
 			  // above it is treated as not projected.
 			  if ((ancestorMDXSetAliasDefinition == null) || (ancestorMDXSetAliasDefinition.length == 0))
@@ -431,7 +431,7 @@ public class BuildOLAPRowForInnermost extends Transformation
 				  MDXSetAliasDefinition mdxSetAliasDefinition = (MDXSetAliasDefinition) axmdxSetAliasDefinition;
 				  // The edge is not checked for null. A target under head suppression with alias
 				  // ancestors is assumed to lie under an edge.
-				  MDXEdge mdxEdge = (MDXEdge) targetNode.getAncestorOfType(1006);
+				  MDXEdge mdxEdge = (MDXEdge) targetNode.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE);
 
 				  // iterate over the set alias references in search for SARs projected by the edge; if found one, the target is projected
 				  List<MDXSetAliasReference> setAliasReferences = mdxSetAliasDefinition.getSetAliasRefs();
@@ -441,7 +441,7 @@ public class BuildOLAPRowForInnermost extends Transformation
 					  if (mdxEdge.isProjectedDescendant(setAliasReference))
 					  {
 						  // gather the CogMDXReportSummary ancestor corresponding to this SAR
-						  CogMDXReportSummary cogMDXReportSummary = (CogMDXReportSummary) setAliasReference.getAncestorOfType(1080);
+						  CogMDXReportSummary cogMDXReportSummary = (CogMDXReportSummary) setAliasReference.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY);
 
 						  // if no CogMDXReportSummary could be found or its first child projects the SAR, then the target is projected
 						  if ((cogMDXReportSummary == null) || (((AbstractMDXSet) cogMDXReportSummary.getChild(0)).isProjectedDescendant(setAliasReference)))

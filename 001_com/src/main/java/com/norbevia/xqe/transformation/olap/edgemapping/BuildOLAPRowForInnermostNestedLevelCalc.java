@@ -68,7 +68,7 @@ public class BuildOLAPRowForInnermostNestedLevelCalc extends Transformation {
 
 		// Type 1006 is the MDXEdge; apply() repeats this lookup and depends on this check having
 		// returned a non-null edge with an XOLAPEdgeMapping.
-		MDXEdge ancestorEdge = (MDXEdge) cGroup.getAncestorOfType(1006);
+		MDXEdge ancestorEdge = (MDXEdge) cGroup.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE);
 		if(ancestorEdge == null) {                           
 			traceQueryCondition(false, "The target CogMDXGroup is not under a MDXEdge node.", trace);
 			return false;
@@ -113,7 +113,7 @@ public class BuildOLAPRowForInnermostNestedLevelCalc extends Transformation {
 					// projected nested group whose column carries action type 2; any other
 					// candidate is reset to null so it is never used.
 					if (detailGroupColumn == null) {
-						List<IXQEQueryNode> nestedGroups = detailGroup.getDescendantsOfCategory(1027, false);
+						List<IXQEQueryNode> nestedGroups = detailGroup.getDescendantsOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP, false);
 						for (IXQEQueryNode nestedGroup:nestedGroups) {
 							CogMDXGroup nGroup = (CogMDXGroup) nestedGroup;
 							if (detailGroup.isProjectedDescendant(nGroup)) {
@@ -220,10 +220,10 @@ public class BuildOLAPRowForInnermostNestedLevelCalc extends Transformation {
         
         CogMDXGroup cGroup = (CogMDXGroup) queryNode;
 
-        MDXEdge ancestorEdge = (MDXEdge) cGroup.getAncestorOfType(1006);
+        MDXEdge ancestorEdge = (MDXEdge) cGroup.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE);
         EdgeElementFactory edgeElementFactory = environment.getEdgeElementFactory();
         // grab the nearest ancestor within the same axis
-        CogMDXGroup ancestorGroup = (CogMDXGroup)cGroup.getAncestorOfCategory(1027);
+        CogMDXGroup ancestorGroup = (CogMDXGroup)cGroup.getAncestorOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP);
 
         /* iterate using the number of nested Level calculations */       
         List<MDXCalculatedMemberReference> nestedLevelCalculations = new ArrayList<MDXCalculatedMemberReference>();

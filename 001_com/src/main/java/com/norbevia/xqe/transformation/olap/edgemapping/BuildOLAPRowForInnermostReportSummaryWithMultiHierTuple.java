@@ -73,7 +73,7 @@ public class BuildOLAPRowForInnermostReportSummaryWithMultiHierTuple extends Tra
                 return false;         
             }
             
-            MDXEdge ancestorEdge = (MDXEdge) summary.getAncestorOfType(1006);		
+            MDXEdge ancestorEdge = (MDXEdge) summary.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE);		
 			
 			if(ancestorEdge == null) {                           
 				traceQueryCondition(false, "The target CogMDXReportSummary is not under a MDXEdge node.", trace);
@@ -119,7 +119,7 @@ public class BuildOLAPRowForInnermostReportSummaryWithMultiHierTuple extends Tra
     		// A ragged compensation summary is skipped only when it is projected through the first
     		// child of its enclosing crossjoin.
     		if (summary.isRaggedCompensation()) {
-            	MDXCrossjoin mdxCrossjoin = (MDXCrossjoin) summary.getAncestorOfType(1030);
+            	MDXCrossjoin mdxCrossjoin = (MDXCrossjoin) summary.getAncestorOfType(OLAPNodeTypeEnum.MDX_CROSSJOIN);
             	if (mdxCrossjoin != null) {
                 	AbstractMDXSet aContributor = (AbstractMDXSet)mdxCrossjoin.getChild(0);
                 	if (aContributor.isProjectedDescendant(summary)) {
@@ -140,7 +140,7 @@ public class BuildOLAPRowForInnermostReportSummaryWithMultiHierTuple extends Tra
 							// Unlike the nested level calculation variant, candidate nested groups
 							// must also share the detail group's first set hierarchy.
 							IHierarchy detailExprHierarchy = detailGroup.getFirstSetHierarchy();							
-							List<IXQEQueryNode> nestedGroups = detailGroup.getDescendantsOfCategory(1027, false);
+							List<IXQEQueryNode> nestedGroups = detailGroup.getDescendantsOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP, false);
 							for (IXQEQueryNode nestedGroup:nestedGroups) {
 								CogMDXGroup nGroup = (CogMDXGroup) nestedGroup;
 								if (detailExprHierarchy.equals(nGroup.getFirstSetHierarchy()) && detailGroup.isProjectedDescendant(nGroup)) {
@@ -196,7 +196,7 @@ public class BuildOLAPRowForInnermostReportSummaryWithMultiHierTuple extends Tra
 		public void apply(IXQEQueryNode queryNode, PlanningEnvironment environment) {
 			
 	        CogMDXReportSummary summary = (CogMDXReportSummary) queryNode;
-	        MDXEdge ancestorEdge = (MDXEdge) summary.getAncestorOfType(1006);
+	        MDXEdge ancestorEdge = (MDXEdge) summary.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE);
 	        EdgeElementFactory edgeElementFactory = environment.getEdgeElementFactory();    	                
 	        List<RSAPIDataItem> rsapiDataItemList = summary.getRSAPIDataItemList();
 	        List<AbstractOLAPColumn> abstractOLAPColumnList = new ArrayList<AbstractOLAPColumn>();

@@ -55,7 +55,7 @@ public class BuildOLAPRowsForInnermostCrossJoin extends Transformation {
         
         // The edge is looked up from the second group; passesQueryCondition has already checked
         // that one exists and carries an XOLAPEdgeMapping.
-        final MDXEdge mdxEdge = (MDXEdge)secondGroup.getAncestorOfType(1006);
+        final MDXEdge mdxEdge = (MDXEdge)secondGroup.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE);
         
         final EdgeElementFactory edgeElementFactory = environment.getEdgeElementFactory();
         AbstractOLAPColumn firstColumn = null;
@@ -142,7 +142,7 @@ public class BuildOLAPRowsForInnermostCrossJoin extends Transformation {
                 
                 // for a non detail group body value ancestor we explicitly add a remove action
                 // to the normalization row
-                final CogMDXGroup ancestorGroup = (CogMDXGroup)secondGroup.getAncestorOfCategory(1027);
+                final CogMDXGroup ancestorGroup = (CogMDXGroup)secondGroup.getAncestorOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP);
                 // The remove action is added only when the nearest ancestor group is a non-detail
                 // group body value.
                 if ((ancestorGroup != null) && (ancestorGroup.isNonDetailGroupBodyValue())) {
@@ -181,7 +181,7 @@ public class BuildOLAPRowsForInnermostCrossJoin extends Transformation {
 
         final CogMDXGroup cogMDXGroup = (CogMDXGroup) node;
 
-        final MDXEdge mdxEdge = (MDXEdge)cogMDXGroup.getAncestorOfType(1006);
+        final MDXEdge mdxEdge = (MDXEdge)cogMDXGroup.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE);
         if (mdxEdge == null) {
             traceQueryCondition(false, "The target CogMDXGroup is not under a MDXEdge node.", trace);
             return false;

@@ -46,7 +46,7 @@ public class BuildRowForCalculationNestedUnderSameHierarchy extends Transformati
     public void apply(IXQEQueryNode node, PlanningEnvironment environment) {
 
         final CogMDXGroup cogMDXGroup = (CogMDXGroup)node;
-        final MDXEdge mdxEdge = (MDXEdge)cogMDXGroup.getAncestorOfType(1006);
+        final MDXEdge mdxEdge = (MDXEdge)cogMDXGroup.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE);
         final XOLAPEdgeMapping xolapEdgeMapping = mdxEdge.getXOLAPEdgeMapping();
         final EdgeElementFactory edgeElementFactory = environment.getEdgeElementFactory();
                 
@@ -112,7 +112,7 @@ public class BuildRowForCalculationNestedUnderSameHierarchy extends Transformati
             return false;
         }
         
-        final MDXEdge mdxEdge = (MDXEdge)cogMDXGroup.getAncestorOfType(1006);
+        final MDXEdge mdxEdge = (MDXEdge)cogMDXGroup.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE);
         if (mdxEdge == null) {
             traceNodeCondition(false, "The target CogMDXGroup is not under a MDXEdge node.", trace);
             return false;
@@ -150,7 +150,7 @@ public class BuildRowForCalculationNestedUnderSameHierarchy extends Transformati
             return false;
         }
         
-        final CogMDXGroup ancestorGroup = (CogMDXGroup)cogMDXGroup.getAncestorOfType(1027);
+        final CogMDXGroup ancestorGroup = (CogMDXGroup)cogMDXGroup.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_GROUP);
         if (ancestorGroup == null) {
             traceNodeCondition(false, "The target CogMDXGroup has no ancestor CogMDXGroup.", trace);
             return false;

@@ -375,7 +375,7 @@ public class BuildTagBetweenOverlappingPaths extends Transformation
             if (!isEmpty) {
                 // The set is assumed to sit under an edge (type 1006); a set outside an edge would
                 // fail here.
-                MDXEdge mdxEdge = (MDXEdge) aSet.getAncestorOfType(1006);
+                MDXEdge mdxEdge = (MDXEdge) aSet.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE);
                 isEmpty = mdxEdge.getPowerCubeZeroSuppress();
             }
 
@@ -810,8 +810,8 @@ public class BuildTagBetweenOverlappingPaths extends Transformation
         XOLAPEdgeMapping edgeMapping = mdxEdge.getXOLAPEdgeMapping();
 
         // Find out if the edge has nesting or has siblings requiring tags.
-        if (!((mdxEdge.getDescendantsOfType(1027, false).length > 1) ||
-               (mdxEdge.getDescendantsOfType(1026, false).length != 0)))
+        if (!((mdxEdge.getDescendantsOfType(OLAPNodeTypeEnum.COGMDX_GROUP, false).length > 1) ||
+               (mdxEdge.getDescendantsOfType(OLAPNodeTypeEnum.COGMDX_NEST, false).length != 0)))
         {
             traceNodeCondition(false, "Edge does not contain nesting or siblings requiring tags.", trace); //$NON-NLS-1$
             return false;
@@ -844,7 +844,7 @@ public class BuildTagBetweenOverlappingPaths extends Transformation
         }
 
         // For PowerCube sources, wait until the MUN rules for root aliases have been rebuilt.
-        MDXQuery mdxQuery = (MDXQuery) mdxEdge.getAncestorOfType(1002);
+        MDXQuery mdxQuery = (MDXQuery) mdxEdge.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         String queryDataSource = mdxQuery.getDataSourceType();
         // This local is not read; the property name is repeated literally below.
         String propValue2 = "RebuildMUNRulesForPowerCubeRootAliasesApplied"; //$NON-NLS-1$
@@ -878,7 +878,7 @@ public class BuildTagBetweenOverlappingPaths extends Transformation
     {
         XQENodeFactory factory = environment.getNodeFactory();
 
-        MDXQuery mdxQuery = (MDXQuery) mdxEdge.getAncestorOfType(1002);
+        MDXQuery mdxQuery = (MDXQuery) mdxEdge.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         IHierarchy hierarchy = overlapCol.getHierarchy();
         AbstractMDXSet matchGroup = overlapCol.getCogMDXGroup();
 
@@ -913,7 +913,7 @@ public class BuildTagBetweenOverlappingPaths extends Transformation
             // When the parent is not an MDXSet, a new set is inserted above the match group so the
             // tag group can be its sibling.
             if (currParent.getType() != OLAPNodeTypeEnum.MDX_SET) {
-                if (!currParent.isOfCategories(new int[]{1027, 1006, 1004})) {
+                if (!currParent.isOfCategories(new int[]{OLAPNodeTypeEnum.COGMDX_GROUP, OLAPNodeTypeEnum.MDX_EDGE, OLAPNodeTypeEnum.MDX_SET_ALIAS_DEFINITION})) {
                     throw new OLAPEdgeMappingException(XQEMessageKeys.GEN_FoundInternalErrorParam_INTERNAL, "!currParent.isOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP)");//$NON-NLS-1$
                 }
 
@@ -925,7 +925,7 @@ public class BuildTagBetweenOverlappingPaths extends Transformation
             CogMDXGroup topGroup = null;
             CogMDXGroup lastGroup = null;
 
-            AbstractMDXSet ancestorSet = (AbstractMDXSet) matchGroup.getAncestorOfCategory(1021);
+            AbstractMDXSet ancestorSet = (AbstractMDXSet) matchGroup.getAncestorOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET);
             List<IHierarchy> projHierarchies = ancestorSet.getHierarchyInfo().getProjectedHierarchies();
 
             // For a multi-hierarchy ancestor, the tag is nested into a chain of groups, one per
@@ -1012,7 +1012,7 @@ public class BuildTagBetweenOverlappingPaths extends Transformation
         List<IXQEQueryNode> parents = new ArrayList<IXQEQueryNode>();
         // Climbs through category 1078 nodes and alias definitions (1004) until a plain parent is
         // found.
-        while (parent.isOfCategory(1078) || parent.getType() == OLAPNodeTypeEnum.MDX_SET_ALIAS_DEFINITION) {
+        while (parent.isOfCategory(OLAPNodeTypeEnum.TNODE_ABSTRACT_MDX_SET) || parent.getType() == OLAPNodeTypeEnum.MDX_SET_ALIAS_DEFINITION) {
             if (parent.getType() == OLAPNodeTypeEnum.MDX_SET_ALIAS_DEFINITION) {
                 MDXSetAliasDefinition mdxSetAliasDefinition = (MDXSetAliasDefinition) parent;
                 List<MDXSetAliasReference> setAliasRefs = mdxSetAliasDefinition.getSetAliasRefs();
@@ -1101,7 +1101,7 @@ public class BuildTagBetweenOverlappingPaths extends Transformation
         // up with it.
         tagColumn.setTuplePosition(overlappingColumn.getTuplePosition());
         tagColumn.setHierarchy(overlappingColumn.getHierarchy());
-        CogMDXGroup tagGroup = (CogMDXGroup) tag.getAncestorOfType(1027);
+        CogMDXGroup tagGroup = (CogMDXGroup) tag.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_GROUP);
         tagColumn.setAbstractMDXSetProperties(tagGroup);
 
         // Make the tag hierarchy a report one if the

@@ -48,7 +48,7 @@ public class BuildTagForOverlappingContextColumn extends Transformation{
 
     public void apply(IXQEQueryNode node, PlanningEnvironment env) {
         MDXEdge mdxEdge = (MDXEdge)node;
-        IXQEQueryNode[] mdxGroupList = mdxEdge.getDescendantsOfType(1027, false);
+        IXQEQueryNode[] mdxGroupList = mdxEdge.getDescendantsOfType(OLAPNodeTypeEnum.COGMDX_GROUP, false);
         for (IXQEQueryNode node1 : mdxGroupList) {
             CogMDXGroup cogMDXGroup = (CogMDXGroup)node1;
             if(mdxEdge.isProjectedDescendant(cogMDXGroup) && isTaggingRequired(cogMDXGroup)){
@@ -176,7 +176,7 @@ public class BuildTagForOverlappingContextColumn extends Transformation{
         }
 
         // PowerCube sources must wait until the root alias MUN rules were rebuilt.
-        MDXQuery mdxQuery = (MDXQuery)mdxEdge.getAncestorOfType(1002);
+        MDXQuery mdxQuery = (MDXQuery)mdxEdge.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         String queryDataSource = mdxQuery.getDataSourceType();
         String propValue = "RebuildMUNRulesForPowerCubeRootAliasesApplied";
         // Only for PowerCube sources is the flag compared by reference against Boolean.TRUE, so

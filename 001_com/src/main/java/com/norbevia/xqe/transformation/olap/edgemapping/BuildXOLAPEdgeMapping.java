@@ -137,7 +137,7 @@ public class BuildXOLAPEdgeMapping extends Transformation {
                                trace);
             return false;
         // checks if the MDXEdge has no CogMDXGroup descendant
-        } else if (mdxEdge.getFirstDescendantOfCategory(1027, false) == null) {
+        } else if (mdxEdge.getFirstDescendantOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP, false) == null) {
             traceNodeCondition(false,
                                "The target MDXEdge has no CogMDXGroup descendant.",
                                trace);

@@ -155,7 +155,7 @@ public class BuildXOLAPEdgeMappingUtilities
                                                               AbstractOLAPRow row)
     {
         //  Columns can only be created for sets of these categories.
-        int[] validTypes = {1027, 1030};
+        int[] validTypes = {OLAPNodeTypeEnum.COGMDX_GROUP, OLAPNodeTypeEnum.MDX_CROSSJOIN};
         if ( !cogMDXGroup.isOfCategories(validTypes) )
             throw new OLAPEdgeMappingException(XQEMessageKeys.GEN_FoundInternalErrorParam_INTERNAL,
                                                     "!this.isOfTypes(validTypes)"); //$NON-NLS-1$
@@ -187,7 +187,7 @@ public class BuildXOLAPEdgeMappingUtilities
         IHierarchy hierarchy = cogMDXGroup.getHierarchyInfo().getProjectedHierarchy(0);
         column.setHierarchy(hierarchy);
 
-        if ((rsapiDataItem != null) && cogMDXGroup.isOfCategory(1027))
+        if ((rsapiDataItem != null) && cogMDXGroup.isOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP))
         {
             column.setRowset(((CogMDXGroup) cogMDXGroup).getRSAPIEdgeRowset());
             column.setDataItemIndex(rsapiDataItem);
@@ -340,7 +340,7 @@ public class BuildXOLAPEdgeMappingUtilities
         // Set Hierarchy Normalization
         column.setHierarchyNormalization( true );
 
-        MDXQuery mdxQuery = (MDXQuery) abstractMDXMember.getAncestorOfType(1002);
+        MDXQuery mdxQuery = (MDXQuery) abstractMDXMember.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 
         switch( abstractMDXMember.getType() )
         {
@@ -350,12 +350,12 @@ public class BuildXOLAPEdgeMappingUtilities
 
         case OLAPNodeTypeEnum.MDX_CURRENTMEMBER:
 
-            buildCMAndDMRules(1076, column, abstractMDXMember, hierarchy, mdxQuery);
+            buildCMAndDMRules(OLAPNodeTypeEnum.MDX_CURRENTMEMBER, column, abstractMDXMember, hierarchy, mdxQuery);
             break;
 
         case OLAPNodeTypeEnum.MDX_DEFAULTMEMBER:
 
-            buildCMAndDMRules(1077, column, abstractMDXMember, hierarchy, mdxQuery);
+            buildCMAndDMRules(OLAPNodeTypeEnum.MDX_DEFAULTMEMBER, column, abstractMDXMember, hierarchy, mdxQuery);
             break;
 
         default:
@@ -367,7 +367,7 @@ public class BuildXOLAPEdgeMappingUtilities
         column.setTuplePosition(tuplePosition);
 
         //  properties we want to query.
-        column.setAbstractMDXSetProperties((CogMDXGroup) abstractMDXMember.getAncestorOfCategory(1027));
+        column.setAbstractMDXSetProperties((CogMDXGroup) abstractMDXMember.getAncestorOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP));
 
         if (column.getRules().getIsReportHierarchy() == null)
         {
@@ -489,7 +489,7 @@ public class BuildXOLAPEdgeMappingUtilities
                 // column.
                 if ( rowset.getNumberOfGroupBodyMeasures() > 0 )
                 {
-                    CogMDXGroup ancestorGroup = (CogMDXGroup) group.getAncestorOfCategory(1027);
+                    CogMDXGroup ancestorGroup = (CogMDXGroup) group.getAncestorOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP);
 
                     if ( group.isNonDetailGroupBodyValue()
                           || ((ancestorGroup != null)
@@ -551,12 +551,12 @@ public class BuildXOLAPEdgeMappingUtilities
                         {
                             while (isCurrentMemberSet((AbstractMDXSet) ancestorGroup.getChild(0)))
                             {
-                                ancestorGroup = (CogMDXGroup) ancestorGroup.getAncestorOfCategory(1027);
+                                ancestorGroup = (CogMDXGroup) ancestorGroup.getAncestorOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP);
                             }
                         }
                         else
                         {
-                            ancestorGroup = (CogMDXGroup) ancestorGroup.getAncestorOfType(1027);
+                            ancestorGroup = (CogMDXGroup) ancestorGroup.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_GROUP);
                         }
 
                         //  Ancestor should be on the same hierarchy and must not project the current member
@@ -618,7 +618,7 @@ public class BuildXOLAPEdgeMappingUtilities
 
         } // end if group.getType() == 1027
 
-        if (cogMDXGroup.isOfCategory(1027))
+        if (cogMDXGroup.isOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP))
         {
           //  if cogMDXGroup has spacer list, then we attach spacer action to the parent row
           if ( (((CogMDXGroup)cogMDXGroup).getSpacerList() != null) && (column.getParentRow() != null) )
@@ -747,7 +747,7 @@ public class BuildXOLAPEdgeMappingUtilities
         CogMDXGroup detailGroup = (CogMDXGroup)detailExpr;
 
         //  find the enclosing set
-        MDXSet set = (MDXSet) summaryCogMDXGroup.getAncestorOfType(1039);
+        MDXSet set = (MDXSet) summaryCogMDXGroup.getAncestorOfType(OLAPNodeTypeEnum.MDX_SET);
 
         if (set == null)
         {
@@ -899,7 +899,7 @@ public class BuildXOLAPEdgeMappingUtilities
 
                 // Inside an ordered crossjoin only projected groups without a nested set are
                 // taken; a crossjoin with none yields an empty list without error.
-                IXQEQueryNode[] detailSetGroups = detailSet.getChild(1).getDescendantsOfType(1027, true);
+                IXQEQueryNode[] detailSetGroups = detailSet.getChild(1).getDescendantsOfType(OLAPNodeTypeEnum.COGMDX_GROUP, true);
 
                 for (IXQEQueryNode detailSetGroup : detailSetGroups)
                 {
@@ -977,7 +977,7 @@ public class BuildXOLAPEdgeMappingUtilities
         // the detail group: a group one level below has depth 1.
         if (detailGroupColumnsTemp == null)
         {
-            List<IXQEQueryNode> nestedGroups = detailGroup.getDescendantsOfCategory(1027, false);
+            List<IXQEQueryNode> nestedGroups = detailGroup.getDescendantsOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP, false);
 
             //  search nested groups for columns which have a generate context action
             for (IXQEQueryNode nestedGroup : nestedGroups)
@@ -1027,7 +1027,7 @@ public class BuildXOLAPEdgeMappingUtilities
 								detailGroupColumns.add(nGroupColumn);
 							} // if (ancestorGroup == detailExpr) ...
 
-							ancestorGroup = (CogMDXGroup)ancestorGroup.getAncestorOfCategory(1027);
+							ancestorGroup = (CogMDXGroup)ancestorGroup.getAncestorOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP);
 						} // while ...
 					} // if ( nGroupColumn.doesActionTypeApplies(2) )
 
@@ -1104,7 +1104,7 @@ public class BuildXOLAPEdgeMappingUtilities
                     if(stop)
                         break;
 
-                    ancestorGroup = (CogMDXGroup)ancestorGroup.getAncestorOfCategory(1027);
+                    ancestorGroup = (CogMDXGroup)ancestorGroup.getAncestorOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP);
 
                     if (ancestorGroup == null)
                     {
@@ -1406,7 +1406,7 @@ public class BuildXOLAPEdgeMappingUtilities
                            int aMemberPosition)
     {
         //  find query to be able to find out if we are building a list report.
-        MDXQuery mdxQuery = (MDXQuery)abstractMDXSet.getAncestorOfType(1002);
+        MDXQuery mdxQuery = (MDXQuery)abstractMDXSet.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 
         //  crossjoin under unbalanced compensation gets a current member rule
         if ( (abstractMDXSet.getType() == OLAPNodeTypeEnum.MDX_CROSSJOIN)
@@ -1414,7 +1414,7 @@ public class BuildXOLAPEdgeMappingUtilities
         {
 
             IXQEQueryNode[] currentMembers =
-                abstractMDXSet.getChild(0).getChild(0).getDescendantsOfType(1076, false);
+                abstractMDXSet.getChild(0).getChild(0).getDescendantsOfType(OLAPNodeTypeEnum.MDX_CURRENTMEMBER, false);
 
             AbstractMDXMember abstractMDXMember = null;
 
@@ -1447,7 +1447,7 @@ public class BuildXOLAPEdgeMappingUtilities
             // The loop above checks that exactly one current member is projected; the rule is
             // then built from that projected one.
 
-            buildCMAndDMRules(1076, column, abstractMDXMember, hierarchy, mdxQuery);
+            buildCMAndDMRules(OLAPNodeTypeEnum.MDX_CURRENTMEMBER, column, abstractMDXMember, hierarchy, mdxQuery);
             return;
         }
 
@@ -1474,7 +1474,7 @@ public class BuildXOLAPEdgeMappingUtilities
             // on getChild.
             while ( isCurrentMemberSet((AbstractMDXSet)ancestorGroup.getChild(0)) )
             {
-                ancestorGroup = (CogMDXGroup)ancestorGroup.getAncestorOfCategory(1027);
+                ancestorGroup = (CogMDXGroup)ancestorGroup.getAncestorOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP);
             }
             buildRules(ancestorGroup, column, hierarchy, aMemberPosition);
             return;
@@ -1491,7 +1491,7 @@ public class BuildXOLAPEdgeMappingUtilities
         //  Is the group a report summary
         if (cogMDXGroup.getType() == OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY)
         {
-            List<IXQEQueryNode> calcs = groupSet.getDescendantsOfTypeOrdered(1013, false);
+            List<IXQEQueryNode> calcs = groupSet.getDescendantsOfTypeOrdered(OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE, false);
 
             // A member position of -1 means no position was given; report summaries then use the
             // first calculated member. The list must hold more than the position, or get throws.
@@ -1533,7 +1533,7 @@ public class BuildXOLAPEdgeMappingUtilities
         }
 
         //  check the levels of the ancestor group
-        CogMDXGroup ancestorGroup = (CogMDXGroup) cogMDXGroup.getAncestorOfCategory(1027);
+        CogMDXGroup ancestorGroup = (CogMDXGroup) cogMDXGroup.getAncestorOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP);
 
         MDXLevelInfo ancestorLevelInfo = null;
 
@@ -1663,7 +1663,7 @@ public class BuildXOLAPEdgeMappingUtilities
                     // moves up to the next ancestor group; it ends when there is no ancestor left.
                     if (targetGroup.getParent().getType() != OLAPNodeTypeEnum.MDX_SET)
                     {
-                        targetGroup = (CogMDXGroup) targetGroup.getAncestorOfCategory(1027);
+                        targetGroup = (CogMDXGroup) targetGroup.getAncestorOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP);
                         continue;
                     }
 
@@ -1676,7 +1676,7 @@ public class BuildXOLAPEdgeMappingUtilities
 
                     if (targetGroup != null)
                     {
-                        targetGroup = (CogMDXGroup) targetGroup.getAncestorOfCategory(1027);
+                        targetGroup = (CogMDXGroup) targetGroup.getAncestorOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP);
                     }
                 } // end while ...
             }
@@ -1743,7 +1743,7 @@ public class BuildXOLAPEdgeMappingUtilities
 
     private static boolean buildCMAndDMRules(CogMDXGroup cogMDXGroup, AbstractOLAPColumn column, IHierarchy hierarchy)
     {
-        MDXQuery mdxQuery = (MDXQuery)cogMDXGroup.getAncestorOfType(1002);
+        MDXQuery mdxQuery = (MDXQuery)cogMDXGroup.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 
           AbstractMDXSet projSet = (AbstractMDXSet) cogMDXGroup.getChild(0);
 
@@ -1751,11 +1751,11 @@ public class BuildXOLAPEdgeMappingUtilities
 
         if ( isDefaultMemberSet(projSet) )
         {
-            return buildCMAndDMRules(1077, column, (AbstractMDXMember) projSet.getChild(0), hierarchy, mdxQuery);
+            return buildCMAndDMRules(OLAPNodeTypeEnum.MDX_DEFAULTMEMBER, column, (AbstractMDXMember) projSet.getChild(0), hierarchy, mdxQuery);
         }
         else if ( isCurrentMemberSet(projSet) )
         {
-            return buildCMAndDMRules(1076, column, (AbstractMDXMember) projSet.getChild(0), hierarchy, mdxQuery);
+            return buildCMAndDMRules(OLAPNodeTypeEnum.MDX_CURRENTMEMBER, column, (AbstractMDXMember) projSet.getChild(0), hierarchy, mdxQuery);
         }
 
         return false;
@@ -1771,7 +1771,7 @@ public class BuildXOLAPEdgeMappingUtilities
         {
             projSet = ((MDXSetAliasReference)projSet).getDefinition();
         }
-              int[] types = { 1042, 1041, 1053, 1058, 1004, 1102 };
+              int[] types = { OLAPNodeTypeEnum.MDX_HEADTAIL_FUNCTION, OLAPNodeTypeEnum.MDX_TOPBOTTOM_FUNCTION, OLAPNodeTypeEnum.MDX_FILTER, OLAPNodeTypeEnum.MDX_ORDER, OLAPNodeTypeEnum.MDX_SET_ALIAS_DEFINITION, OLAPNodeTypeEnum.TNODE_ABSTRACT_MDX_NODE };
 
               //  descend through wrapping sets to the projected base set
               while (projSet.isOfCategories(types))
@@ -1797,7 +1797,7 @@ public class BuildXOLAPEdgeMappingUtilities
                                              IHierarchy hierarchy,
                                              MDXQuery mdxQuery)
     {
-        if (columnType == 1077)
+        if (columnType == OLAPNodeTypeEnum.MDX_DEFAULTMEMBER)
         {
             if ( mdxQuery.isListReport() )
             {
@@ -1810,7 +1810,7 @@ public class BuildXOLAPEdgeMappingUtilities
 
             return true;
         }
-        else if (columnType == 1076)
+        else if (columnType == OLAPNodeTypeEnum.MDX_CURRENTMEMBER)
         {
             MDXCurrentMember mdxCurrentMember = (MDXCurrentMember)abstractMDXMember;
 
@@ -1938,7 +1938,7 @@ public class BuildXOLAPEdgeMappingUtilities
         //  only set may project calculations
         if (groupSet.getType() == OLAPNodeTypeEnum.MDX_SET)
         {
-            List<IXQEQueryNode> calcs = groupSet.getDescendantsOfTypeOrdered(1013, false);
+            List<IXQEQueryNode> calcs = groupSet.getDescendantsOfTypeOrdered(OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE, false);
 
             boolean mixed = false;
 
@@ -2038,7 +2038,7 @@ public class BuildXOLAPEdgeMappingUtilities
      */
     public static boolean isOrdered(CogMDXGroup cogMDXGroup)
     {
-        MDXOrder mdxOrder = (MDXOrder) cogMDXGroup.getAncestorOfCategory(1058);
+        MDXOrder mdxOrder = (MDXOrder) cogMDXGroup.getAncestorOfCategory(OLAPNodeTypeEnum.MDX_ORDER);
         return mdxOrder != null && ((AbstractMDXSet) mdxOrder.getChild(0)).isProjectedDescendant(cogMDXGroup);
     }
 
@@ -2051,7 +2051,7 @@ public class BuildXOLAPEdgeMappingUtilities
      */
     public static boolean isOrderedNestingMeasures(CogMDXGroup cogMDXGroup)
     {
-        MDXOrder mdxOrder = (MDXOrder) cogMDXGroup.getAncestorOfType(1058);
+        MDXOrder mdxOrder = (MDXOrder) cogMDXGroup.getAncestorOfType(OLAPNodeTypeEnum.MDX_ORDER);
 
         if ( mdxOrder != null )
         {
@@ -2060,7 +2060,7 @@ public class BuildXOLAPEdgeMappingUtilities
             //  find the outermost order
             while (newMDXOrder != null )
             {
-                newMDXOrder = (MDXOrder) mdxOrder.getAncestorOfCategory(1058);
+                newMDXOrder = (MDXOrder) mdxOrder.getAncestorOfCategory(OLAPNodeTypeEnum.MDX_ORDER);
 
                 if (newMDXOrder != null)
                 {
@@ -2123,7 +2123,7 @@ public class BuildXOLAPEdgeMappingUtilities
             return false;
         }
 
-        MDXCrossjoin mdxCrossjoin = (MDXCrossjoin) cogMDXGroup.getAncestorOfType(1030);
+        MDXCrossjoin mdxCrossjoin = (MDXCrossjoin) cogMDXGroup.getAncestorOfType(OLAPNodeTypeEnum.MDX_CROSSJOIN);
 
         if (mdxCrossjoin == null)
         {
@@ -2144,7 +2144,7 @@ public class BuildXOLAPEdgeMappingUtilities
         }
         else
         {
-            List<IXQEQueryNode> crossjoinedGroups = crossjoinSecondChild.getDescendantsOfCategoryOrdered(1027, true);
+            List<IXQEQueryNode> crossjoinedGroups = crossjoinSecondChild.getDescendantsOfCategoryOrdered(OLAPNodeTypeEnum.COGMDX_GROUP, true);
 
             if ( !crossjoinedGroups.isEmpty() && (crossjoinedGroups.get(0) != cogMDXGroup) )
             {
@@ -2157,7 +2157,7 @@ public class BuildXOLAPEdgeMappingUtilities
         if ( !result )
         {
             //  check case when ordered group is the context of the generated group
-            MDXGenerate mdxGenerate = (MDXGenerate) mdxCrossjoin.getAncestorOfType(1057);
+            MDXGenerate mdxGenerate = (MDXGenerate) mdxCrossjoin.getAncestorOfType(OLAPNodeTypeEnum.MDX_GENERATE);
 
             if (mdxGenerate != null)
             {
@@ -2185,7 +2185,7 @@ public class BuildXOLAPEdgeMappingUtilities
         // on mdxOrder.
         List<AbstractMDXSet> groups = null;
 
-        MDXCrossjoin mdxCrossjoin = (MDXCrossjoin) measureCogMDXGroup.getAncestorOfType(1030);
+        MDXCrossjoin mdxCrossjoin = (MDXCrossjoin) measureCogMDXGroup.getAncestorOfType(OLAPNodeTypeEnum.MDX_CROSSJOIN);
 
         MDXOrder mdxOrder = null;
 
@@ -2195,7 +2195,7 @@ public class BuildXOLAPEdgeMappingUtilities
         }
         else
         {
-            MDXGenerate mdxGenerate = (MDXGenerate) mdxCrossjoin.getAncestorOfType(1057);
+            MDXGenerate mdxGenerate = (MDXGenerate) mdxCrossjoin.getAncestorOfType(OLAPNodeTypeEnum.MDX_GENERATE);
 
             if (mdxGenerate.getChild(0).getType() == OLAPNodeTypeEnum.MDX_ORDER)
             {
@@ -2203,7 +2203,7 @@ public class BuildXOLAPEdgeMappingUtilities
             }
         }
 
-        List<IXQEQueryNode> descendantGroups = mdxOrder.getDescendantsOfCategoryOrdered(1027, false);
+        List<IXQEQueryNode> descendantGroups = mdxOrder.getDescendantsOfCategoryOrdered(OLAPNodeTypeEnum.COGMDX_GROUP, false);
 
         for (IXQEQueryNode descendantGroup : descendantGroups)
         {
@@ -2231,7 +2231,7 @@ public class BuildXOLAPEdgeMappingUtilities
     {
         List<AbstractMDXNode> nestedMeasures = new ArrayList<AbstractMDXNode>();
 
-        MDXOrder mdxOrder = (MDXOrder) cogMDXGroup.getAncestorOfCategory(1058);
+        MDXOrder mdxOrder = (MDXOrder) cogMDXGroup.getAncestorOfCategory(OLAPNodeTypeEnum.MDX_ORDER);
 
         if (mdxOrder == null)
         {
@@ -2244,7 +2244,7 @@ public class BuildXOLAPEdgeMappingUtilities
 
         while (newMDXOrder != null)
         {
-            newMDXOrder = (MDXOrder) mdxOrder.getAncestorOfCategory(1058);
+            newMDXOrder = (MDXOrder) mdxOrder.getAncestorOfCategory(OLAPNodeTypeEnum.MDX_ORDER);
             if (newMDXOrder != null )
             {
                 mdxOrder = newMDXOrder;
@@ -2394,7 +2394,7 @@ public class BuildXOLAPEdgeMappingUtilities
         IHierarchy hierarchy = ancestorColumn.getHierarchy();
         column.setHierarchy(hierarchy);
 
-        if ( ancestorGroup.isOfCategory(1027) )
+        if ( ancestorGroup.isOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP) )
         {
             column.setRowset(ancestorColumn.getRowset());
             column.setDataItemIndex(ancestorColumn.getDataItemIndex());
@@ -2448,7 +2448,7 @@ public class BuildXOLAPEdgeMappingUtilities
         IHierarchy hierarchy = ancestorColumn.getHierarchy();
         column.setHierarchy(hierarchy);
 
-        if ( ancestorGroup.isOfCategory(1027) )
+        if ( ancestorGroup.isOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP) )
         {
             column.setRowset(ancestorColumn.getRowset());
             column.setDataItemIndex(ancestorColumn.getDataItemIndex());
@@ -2481,7 +2481,7 @@ public class BuildXOLAPEdgeMappingUtilities
      */
     static public CogMDXGroup getRaggedCompensationAncestorGroup(CogMDXGroup cogMDXGroup)
     {
-        MDXCrossjoin mdxCrossjoin = (MDXCrossjoin)cogMDXGroup.getAncestorOfType(1030);
+        MDXCrossjoin mdxCrossjoin = (MDXCrossjoin)cogMDXGroup.getAncestorOfType(OLAPNodeTypeEnum.MDX_CROSSJOIN);
 
         if ( (mdxCrossjoin != null)
               && ((AbstractMDXSet) mdxCrossjoin.getChild(1)).isProjectedDescendant(cogMDXGroup)

@@ -49,7 +49,7 @@ public class DetectIncompatibleNestingSameHierarchy extends Transformation
         // passes even when apply fails.
         node.setPropertyValue(TRANSFORMATION_APPLIED, Boolean.TRUE);
 		MDXEdge mdxEdge = (MDXEdge) node;	
-		List<IXQEQueryNode> groups = mdxEdge.getDescendantsOfCategory(1027,
+		List<IXQEQueryNode> groups = mdxEdge.getDescendantsOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP,
 				false);
 		List<CogMDXGroup> leafGroups = new ArrayList<CogMDXGroup>();
 		for (IXQEQueryNode group :groups)
@@ -78,7 +78,7 @@ public class DetectIncompatibleNestingSameHierarchy extends Transformation
 			IHierarchy hierarchy = compatibleNesting(leafGroup, masterDetailCase);
 			// For Reporter inside of edge nesting the same hierarchy is not supported
 			if (hierarchy != null) {
-				MDXQuery mdxQuery = (MDXQuery) mdxEdge.getAncestorOfType(1002);
+				MDXQuery mdxQuery = (MDXQuery) mdxEdge.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 				IDataSourceCapabilities capabilities = mdxQuery.getCapabilities();
 				// The nesting is reported as unsupported only when the capability is absent; if it
 				// is present the found hierarchy is ignored and the loop goes on.
@@ -109,7 +109,7 @@ public class DetectIncompatibleNestingSameHierarchy extends Transformation
 		  boolean bUseLowestLevel = false;
 		  AbstractMDXSet firstChild = (AbstractMDXSet)cogMDXGroup.getChild(0);
 		  if (firstChild.projectsOnlyAscendantsOrDescendantsOfCurrentMember (true)) {
-			  int[] types = new int[] {1046, 1043, 1044, 1045};
+			  int[] types = new int[] {OLAPNodeTypeEnum.MDX_PARENT, OLAPNodeTypeEnum.MDX_ANCESTOR, OLAPNodeTypeEnum.MDX_ANCESTORS, OLAPNodeTypeEnum.MDX_ASCENDANTS};
 			  IXQEQueryNode [] nodes = firstChild.getDescendantsOfTypes(types, true);
 			  if (nodes.length == 0) {
 				  bUseLowestLevel = true;
@@ -171,12 +171,12 @@ public class DetectIncompatibleNestingSameHierarchy extends Transformation
     	{
     		innerColumn = innerGroup.getFirstAbstractOLAPColumn();
 			if (innerColumn == null) {
-				innerGroup = (CogMDXGroup) innerGroup.getAncestorOfCategory(1027);
+				innerGroup = (CogMDXGroup) innerGroup.getAncestorOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP);
 				continue;
 			}
     		if (innerGroup.isGenerateContextRequired() == true) 
     		{
-    			innerGroup = (CogMDXGroup) innerGroup.getAncestorOfCategory(1027);
+    			innerGroup = (CogMDXGroup) innerGroup.getAncestorOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP);
     			continue;
     		}
     		int ruleType = innerColumn.getRulesType();
@@ -188,12 +188,12 @@ public class DetectIncompatibleNestingSameHierarchy extends Transformation
     			break;
     		         	
     		}
-    		innerGroup = (CogMDXGroup) innerGroup.getAncestorOfCategory(1027);
+    		innerGroup = (CogMDXGroup) innerGroup.getAncestorOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP);
     	}
 		if (innerGroup == null) {
 			return null;
 		}
-		MDXEdge mdxEdge = (MDXEdge) innerGroup.getAncestorOfCategory(1006);
+		MDXEdge mdxEdge = (MDXEdge) innerGroup.getAncestorOfCategory(OLAPNodeTypeEnum.MDX_EDGE);
     	AbstractMDXSet innerGroupFirstChild = (AbstractMDXSet)innerGroup.getChild(0);
         IHierarchy innerGroupHierarchy = innerGroupFirstChild.getHierarchyInfo().getProjectedHierarchy(0);
 		int[] minMax = new int[2];
@@ -218,19 +218,19 @@ public class DetectIncompatibleNestingSameHierarchy extends Transformation
 			IHierarchy ancestorHierarchy = ancestorFirstChild.getHierarchyInfo().getProjectedHierarchy(0);
 			if (ancestorGroup.isGenerateContextRequired() == true) 
     		{
-    			ancestorGroup = (CogMDXGroup) ancestorGroup.getAncestorOfCategory(1027);
+    			ancestorGroup = (CogMDXGroup) ancestorGroup.getAncestorOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP);
     			continue;
     		}
 			ancestoColumn = ancestorGroup.getFirstAbstractOLAPColumn();
     		int ruleType = ancestoColumn.getRulesType();
     		if (ancestorGroup.getFirstAbstractOLAPColumn().getNumOfCalculations() > 0
         			&& ruleType == 2) {
-    			ancestorGroup = (CogMDXGroup) ancestorGroup.getAncestorOfCategory(1027);
+    			ancestorGroup = (CogMDXGroup) ancestorGroup.getAncestorOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP);
 				continue;
 			}
 			
 			//use above raw columns to compare
-			ancestorGroup = (CogMDXGroup) ancestorGroup.getAncestorOfCategory(1027);
+			ancestorGroup = (CogMDXGroup) ancestorGroup.getAncestorOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP);
 			if (ancestorGroup == null) {
 				return null;
 			}
@@ -266,7 +266,7 @@ public class DetectIncompatibleNestingSameHierarchy extends Transformation
 								!(minMax[0] == minMax[1] && minMax[1] == ancestorMinMax[1]) &&
 					     innerColumn.getRowset() != null && ancestoColumn.getRowset() != null &&
 					     		(innerColumn.getRowset().getRowsetId() != ancestoColumn.getRowset().getRowsetId())) {
-						  CogMDXGroup aboveAncestorGroup = (CogMDXGroup) ancestorGroup.getAncestorOfCategory(1027);
+						  CogMDXGroup aboveAncestorGroup = (CogMDXGroup) ancestorGroup.getAncestorOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP);
 						  // A single shared pair is still allowed only when nothing else sits
 						  // around it: no group above, one report hierarchy, no parent or sibling
 						  // rowsets, and no data items on either rowset.

@@ -42,7 +42,7 @@ public class DetectUnsupportedGroupsWithDiffHierOrderOnSiblingPaths extends Tran
         // if this call ends in an exception.
         node.setPropertyValue(TRANSFORMATION_APPLIED, Boolean.TRUE);
         CogMDXGroup cogMDXGroup = (CogMDXGroup) node;
-        MDXEdge mdxEdge = (MDXEdge) cogMDXGroup.getAncestorOfType(1006);
+        MDXEdge mdxEdge = (MDXEdge) cogMDXGroup.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE);
         AbstractMDXSet groupSet = (AbstractMDXSet) cogMDXGroup.getChild(0);
         boolean isNotNestedLevelCalculation = true;
         
@@ -92,7 +92,7 @@ public class DetectUnsupportedGroupsWithDiffHierOrderOnSiblingPaths extends Tran
             {
                 // Skips the warning when the first nested group is itself flagged, so only the
                 // innermost flagged group on a path reports it.
-                CogMDXGroup firstNestedGroup = (CogMDXGroup)cogMDXGroup.getFirstDescendantOfTypeOrdered(1027, false);
+                CogMDXGroup firstNestedGroup = (CogMDXGroup)cogMDXGroup.getFirstDescendantOfTypeOrdered(OLAPNodeTypeEnum.COGMDX_GROUP, false);
                 if (firstNestedGroup == null || !firstNestedGroup.hasDiffHierOrderOnSiblingPath())
                 {
                     List<IXQEQueryNode> edgePathNodes = collectedgePathNodes(cogMDXGroup);
@@ -151,7 +151,7 @@ public class DetectUnsupportedGroupsWithDiffHierOrderOnSiblingPaths extends Tran
     private List<IXQEQueryNode> collectedgePathNodes(CogMDXGroup cogMDXGroup)
     {
         //add all ancestor edge path elements if they has diffentHierarchyOrder grouping
-        IXQEQueryNode[] ancestors = cogMDXGroup.getAncestorsOfCategory(1027);
+        IXQEQueryNode[] ancestors = cogMDXGroup.getAncestorsOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP);
         List<IXQEQueryNode> edgePathNodes = new ArrayList<IXQEQueryNode>();
         for(IXQEQueryNode node:ancestors)
         {
@@ -162,7 +162,7 @@ public class DetectUnsupportedGroupsWithDiffHierOrderOnSiblingPaths extends Tran
         }
         
         // add all descendant edge path elements if they has diffentHierarchyOrder grouping
-        List<IXQEQueryNode> descendants = cogMDXGroup.getDescendantsOfCategoryOrdered(1027, true);
+        List<IXQEQueryNode> descendants = cogMDXGroup.getDescendantsOfCategoryOrdered(OLAPNodeTypeEnum.COGMDX_GROUP, true);
         for(IXQEQueryNode node: descendants)
         {
             if (((CogMDXGroup)node).hasDiffHierOrderOnSiblingPath())

@@ -248,14 +248,14 @@ public class FixOLAPEdgeElementsForHierarchize extends Transformation
      */
     private boolean checkAncestorCrossjoin(MDXHierarchize mdxHierarchize)
     {
-        IXQEQueryNode mdxCrossjoin = mdxHierarchize.getAncestorOfType(1030);
+        IXQEQueryNode mdxCrossjoin = mdxHierarchize.getAncestorOfType(OLAPNodeTypeEnum.MDX_CROSSJOIN);
         if (mdxCrossjoin == null)
         {
             return true;
         }
 
         // Crossjoin that is a hierarchize ancestor.
-        IXQEQueryNode[] nestedHierarchizeList = mdxCrossjoin.getDescendantsOfType(1037, false);
+        IXQEQueryNode[] nestedHierarchizeList = mdxCrossjoin.getDescendantsOfType(OLAPNodeTypeEnum.MDX_HIERARCHIZE, false);
         for (IXQEQueryNode nestedHierarchize : nestedHierarchizeList)
         {
             if (nestedHierarchize != mdxHierarchize)
@@ -276,11 +276,11 @@ public class FixOLAPEdgeElementsForHierarchize extends Transformation
     {       
         // Named set definitions are searched because their contents are not descendants of the
         // Crossjoin in the tree.
-        IXQEQueryNode[] nestedNamedSetList = mdxCrossjoin.getDescendantsOfType(1014, true);
+        IXQEQueryNode[] nestedNamedSetList = mdxCrossjoin.getDescendantsOfType(OLAPNodeTypeEnum.MDX_NAMED_SET_REFERENCE, true);
         for (IXQEQueryNode nestedNamedSet : nestedNamedSetList)
         {
             MDXNamedSetDefinition currNamedSetDef = ((MDXNamedSetReference)nestedNamedSet).getDefinition();
-            IXQEQueryNode[] nestedHierarchizeList = currNamedSetDef.getDescendantsOfType(1037, false);
+            IXQEQueryNode[] nestedHierarchizeList = currNamedSetDef.getDescendantsOfType(OLAPNodeTypeEnum.MDX_HIERARCHIZE, false);
             for (IXQEQueryNode nestedHierarchize : nestedHierarchizeList)
             {
                 MDXHierarchize currHierarchize = (MDXHierarchize)nestedHierarchize;  
@@ -289,10 +289,10 @@ public class FixOLAPEdgeElementsForHierarchize extends Transformation
                     return false;
                 }
             }          
-            IXQEQueryNode[] nestedCrossjoinList = currNamedSetDef.getDescendantsOfType(1030, false);
+            IXQEQueryNode[] nestedCrossjoinList = currNamedSetDef.getDescendantsOfType(OLAPNodeTypeEnum.MDX_CROSSJOIN, false);
             for (IXQEQueryNode nestedCrossjoin : nestedCrossjoinList)
             {
-                nestedHierarchizeList = nestedCrossjoin.getDescendantsOfType(1037, false);
+                nestedHierarchizeList = nestedCrossjoin.getDescendantsOfType(OLAPNodeTypeEnum.MDX_HIERARCHIZE, false);
                 for (IXQEQueryNode nestedHierarchize : nestedHierarchizeList)
                 {
                     MDXHierarchize currHierarchize = (MDXHierarchize)nestedHierarchize;  

@@ -33,7 +33,7 @@ public class FlagCogMDXGroupRequiringGenerateContextAction extends Transformatio
         targetGroup.setGenerateContextIsRequired(true);
 
         // continue propagating this flag to the ancestor groups
-        IXQEQueryNode[] ancestorGroups = targetGroup.getAncestorsOfCategory(1027);
+        IXQEQueryNode[] ancestorGroups = targetGroup.getAncestorsOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP);
         for (IXQEQueryNode ancestorGroup : ancestorGroups)
         {
             CogMDXGroup ancestor = (CogMDXGroup)ancestorGroup;
@@ -74,7 +74,7 @@ public class FlagCogMDXGroupRequiringGenerateContextAction extends Transformatio
             return false;
         }
         
-        CogMDXGroup ancestorGroup = (CogMDXGroup)cogMDXGroup.getAncestorOfType(1027);
+        CogMDXGroup ancestorGroup = (CogMDXGroup)cogMDXGroup.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_GROUP);
         if (ancestorGroup == null)
         {
             traceNodeCondition(false, "The target CogMDXGroup has no ancestor CogMDXGroup.", trace);
@@ -103,7 +103,7 @@ public class FlagCogMDXGroupRequiringGenerateContextAction extends Transformatio
             return false;
         }
         
-        MDXEdge edge = (MDXEdge)cogMDXGroup.getAncestorOfType(1006);
+        MDXEdge edge = (MDXEdge)cogMDXGroup.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE);
         if( edge == null || !edge.isProjectedDescendant(cogMDXGroup) )
         {
             traceNodeCondition(false, "The target CogMDXGroup node is not projected on an edge.", trace);

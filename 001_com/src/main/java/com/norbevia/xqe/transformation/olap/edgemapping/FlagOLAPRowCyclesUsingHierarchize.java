@@ -35,7 +35,7 @@ public class FlagOLAPRowCyclesUsingHierarchize extends Transformation {
         IHierarchy aHierarchy = aHierize.getHierarchyInfo().getProjectedHierarchy(0);
         // Relies on the query check having found an enclosing edge with a mapping; apply itself
         // does no null checks.
-        MDXEdge anEdge = (MDXEdge) aHierize.getAncestorOfType(1006);
+        MDXEdge anEdge = (MDXEdge) aHierize.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE);
         // Only the first projected hierarchy is flagged on the root row cycle, even if more are
         // projected.
         anEdge.getXOLAPEdgeMapping().getRootRowCycle().setUsingHierarchize(aHierarchy, true);
@@ -52,7 +52,7 @@ public class FlagOLAPRowCyclesUsingHierarchize extends Transformation {
             return false;
         }
         MDXHierarchize aHierize = (MDXHierarchize)aNode;
-        MDXEdge anEdge = (MDXEdge) aHierize.getAncestorOfType(1006);
+        MDXEdge anEdge = (MDXEdge) aHierize.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE);
 
         boolean aResult;
         String aReason = "This transformation is not applicable."; //$NON-NLS-1$
@@ -70,7 +70,7 @@ public class FlagOLAPRowCyclesUsingHierarchize extends Transformation {
             return aResult;
         }
 
-        MDXGenerate aGenerate = (MDXGenerate) aHierize.getAncestorOfType(1057);
+        MDXGenerate aGenerate = (MDXGenerate) aHierize.getAncestorOfType(OLAPNodeTypeEnum.MDX_GENERATE);
         // A hierarchize projected by the first child of an enclosing generate is rejected, since
         // it sits inside that generate's input set.
         if(aGenerate != null && ((AbstractMDXSet)aGenerate.getChild(0)).isProjectedDescendant(aHierize)){
@@ -80,7 +80,7 @@ public class FlagOLAPRowCyclesUsingHierarchize extends Transformation {
             return aResult;
         }
 
-        IXQEQueryNode[] aRaggedExceptArray = aHierize.getDescendantsOfType(1032, false);
+        IXQEQueryNode[] aRaggedExceptArray = aHierize.getDescendantsOfType(OLAPNodeTypeEnum.MDX_EXCEPT, false);
         // Any except flagged for ragged compensation below the hierarchize blocks the flag.
         for (IXQEQueryNode aCurrEnd : aRaggedExceptArray) {
             MDXExcept aRaggedExcept = (MDXExcept) aCurrEnd;

@@ -64,7 +64,7 @@ public class LinkNestedAbstractOLAPRows extends Transformation {
 
     AbstractOLAPRow cogMDXGroupRowParent;
     EdgeElementFactory edgeElementFactory = environment.getEdgeElementFactory();
-    MDXEdge mdxEdge = (MDXEdge) cogMDXGroup.getAncestorOfType(1006);
+    MDXEdge mdxEdge = (MDXEdge) cogMDXGroup.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE);
 
     // Search for the candidate ancestor group for linking
     // for each column in the cogMDXGroup
@@ -86,7 +86,7 @@ public class LinkNestedAbstractOLAPRows extends Transformation {
         if (ancestorGroups == null) {
           CogMDXGroup ancestorGroup = BuildXOLAPEdgeMappingUtilities.getRaggedCompensationAncestorGroup(cogMDXGroup);
           if (ancestorGroup == null) {
-            ancestorGroup = (CogMDXGroup) cogMDXGroup.getAncestorOfCategory(1027);
+            ancestorGroup = (CogMDXGroup) cogMDXGroup.getAncestorOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP);
           }
           if (ancestorGroup != null) {
             ancestorGroups = new ArrayList<AbstractMDXSet>();
@@ -132,7 +132,7 @@ public class LinkNestedAbstractOLAPRows extends Transformation {
           // context.
           while ((ancestorHierarchy.equals(hierarchy)) &&
                  (ancestorGroup.isGenerateContextRequired())) {
-            ancestorGroup = (CogMDXGroup) ancestorGroup.getAncestorOfCategory(1027);
+            ancestorGroup = (CogMDXGroup) ancestorGroup.getAncestorOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP);
             if (ancestorGroup == null) {
               break;
             }
@@ -225,7 +225,7 @@ public class LinkNestedAbstractOLAPRows extends Transformation {
           ancestorGroup.setAbstractOLAPRow(cogMDXGroupRow);
 
           // Push the spacers of the ancestor group down onto the row.
-          if (ancestorGroup.isOfCategory(1027) &&
+          if (ancestorGroup.isOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP) &&
               ((CogMDXGroup)ancestorGroup).getSpacerList() != null) {
             ActionFactory actionFactory = edgeElementFactory.getActionFactory();
             InsertCrosstabSpacer insertCrosstabSpacer = (InsertCrosstabSpacer)actionFactory.createActionByType(13);
@@ -261,11 +261,11 @@ public class LinkNestedAbstractOLAPRows extends Transformation {
 
             // Ordered-nested ancestors keep the current ancestor; any other group of category 1027
             // moves on to its own nearest ancestor group, so the row is linked one more level up.
-            if (ancestorGroup.isOfCategory(1027) &&
+            if (ancestorGroup.isOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP) &&
                 !BuildXOLAPEdgeMappingUtilities.isGroupNestedUnderOrder((CogMDXGroup)ancestorGroup)) {
 
               // Search for the next candidate group for linking
-              ancestorGroup = (CogMDXGroup) ancestorGroup.getAncestorOfCategory(1027);
+              ancestorGroup = (CogMDXGroup) ancestorGroup.getAncestorOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP);
               if (ancestorGroup == null) {
                 // No ancestor group found. In this case, the target group
                 // is the top-most group: Reuse the same rowset
@@ -349,7 +349,7 @@ public class LinkNestedAbstractOLAPRows extends Transformation {
    */
   private void addTopMostRow(CogMDXGroup cogMDXGroup,
                              AbstractOLAPRow cogMDXGroupRow) {
-    MDXEdge mdxEdge = (MDXEdge) cogMDXGroup.getAncestorOfType(1006);
+    MDXEdge mdxEdge = (MDXEdge) cogMDXGroup.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE);
     XOLAPEdgeMapping xOLAPEdgeMapping = mdxEdge.getXOLAPEdgeMapping();
     xOLAPEdgeMapping.addRow(cogMDXGroupRow, false);
 
@@ -389,7 +389,7 @@ public class LinkNestedAbstractOLAPRows extends Transformation {
 
     CogMDXGroup cogMDXGroup = (CogMDXGroup) target;
 
-    MDXEdge mdxEdge = (MDXEdge) cogMDXGroup.getAncestorOfType(1006);
+    MDXEdge mdxEdge = (MDXEdge) cogMDXGroup.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE);
     if (mdxEdge == null) {
       // The target CogMDXGroup is not under a MDXEdge node.
       // This transformation is not applicable.
@@ -505,7 +505,7 @@ public class LinkNestedAbstractOLAPRows extends Transformation {
 
         CogMDXGroup ancestorGroup = BuildXOLAPEdgeMappingUtilities.getRaggedCompensationAncestorGroup(cogMDXGroup);
         if (ancestorGroup == null) {
-          ancestorGroup = (CogMDXGroup) cogMDXGroup.getAncestorOfCategory(1027);
+          ancestorGroup = (CogMDXGroup) cogMDXGroup.getAncestorOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP);
         }
         if (ancestorGroup != null) {
           ancestorGroups = new ArrayList<AbstractMDXSet>();
@@ -565,7 +565,7 @@ public class LinkNestedAbstractOLAPRows extends Transformation {
         // This is the same climb as in apply, so both stop at the same ancestor.
         while ((ancestorHierarchy.equals(hierarchy)) &&
                (ancestorGroup.isGenerateContextRequired())) {
-          ancestorGroup = (CogMDXGroup) ancestorGroup.getAncestorOfCategory(1027);
+          ancestorGroup = (CogMDXGroup) ancestorGroup.getAncestorOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP);
           if (ancestorGroup == null) {
             break;
           }
@@ -668,12 +668,12 @@ public class LinkNestedAbstractOLAPRows extends Transformation {
         descendantGroups = new ArrayList<IXQEQueryNode>();
 
         for (AbstractMDXNode nestedMeasure: nestedMeasures) {
-          if (nestedMeasure.isOfCategory(1027)) {
+          if (nestedMeasure.isOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP)) {
             descendantGroups.add(nestedMeasure);
           }
         }
       } else {
-        descendantGroups = ancestorGroup.getDescendantsOfCategoryOrdered(1027, false);
+        descendantGroups = ancestorGroup.getDescendantsOfCategoryOrdered(OLAPNodeTypeEnum.COGMDX_GROUP, false);
       }
 
       // Iterate through each group looking for problems
@@ -686,7 +686,7 @@ public class LinkNestedAbstractOLAPRows extends Transformation {
         }
 
         // Siblings nested under some other intermediate group are not checked.
-        if (descendantGroup.getAncestorOfCategory(1027) != ancestorGroup) {
+        if (descendantGroup.getAncestorOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP) != ancestorGroup) {
           // The descendant group is not directly nested under the ancestor group.
           continue;
         }

@@ -33,7 +33,7 @@ public class RebuildMemberUniqueNameRulesForReplacedRootMember extends Transform
         MDXCalculatedMemberReference aCalcMemberRef = (MDXCalculatedMemberReference)aNode;
 
         // The check guarantees an enclosing edge that projects this reference and has a mapping.
-        MDXEdge aEdge = (MDXEdge) aCalcMemberRef.getAncestorOfType(1006);
+        MDXEdge aEdge = (MDXEdge) aCalcMemberRef.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE);
 
         XOLAPEdgeMapping aMapping = aEdge.getXOLAPEdgeMapping();
 
@@ -70,7 +70,7 @@ public class RebuildMemberUniqueNameRulesForReplacedRootMember extends Transform
             return aResult;
         }
 
-        MDXEdge aEdge = (MDXEdge) aCalcMemberRef.getAncestorOfType(1006);
+        MDXEdge aEdge = (MDXEdge) aCalcMemberRef.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE);
         aTraceExplanation = "The transfromation does not applies.";
 
         // The reference must be projected by its edge; a reference only used elsewhere in the edge

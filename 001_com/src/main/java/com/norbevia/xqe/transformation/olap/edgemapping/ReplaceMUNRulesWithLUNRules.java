@@ -60,7 +60,7 @@ public class ReplaceMUNRulesWithLUNRules extends Transformation
         final CogMDXGroup target = (CogMDXGroup) node;
     
         MDXEdge mdxEdge = (MDXEdge) target
-                .getAncestorOfType(1006);
+                .getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE);
         if (mdxEdge == null)
         {
             traceQueryCondition(false,
@@ -120,7 +120,7 @@ public class ReplaceMUNRulesWithLUNRules extends Transformation
         // The data source type is read from the MDXQuery above the edge; a root member is refused
         // only when that type matches one of the YK data source types.
         final MDXQuery mdxQuery = (MDXQuery) mdxEdge
-                .getAncestorOfType(1002);
+                .getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         List<EdgeMappingRules.MemberDescriptor> memberDescriptors = column
                 .getRules().getMemberDescriptorList();
         for (EdgeMappingRules.MemberDescriptor memberDescriptor : memberDescriptors)
@@ -152,7 +152,7 @@ public class ReplaceMUNRulesWithLUNRules extends Transformation
         // May be null when no category 1027 group sits above the target; the context member loop
         // below assumes it is not.
         final CogMDXGroup ancestorGroup = (CogMDXGroup) target
-                .getAncestorOfCategory(1027);
+                .getAncestorOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP);
 
         // A context column depends only on its own row cycle, while a non-context column needs its
         // row to have a parent row before the sibling checks can run.
@@ -287,7 +287,7 @@ public class ReplaceMUNRulesWithLUNRules extends Transformation
             if (targetGroup.getParent().getType() != OLAPNodeTypeEnum.MDX_SET)
             {
                 targetGroup = (CogMDXGroup) targetGroup
-                    .getAncestorOfCategory(1027);
+                    .getAncestorOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP);
                 continue;
             }
             
@@ -301,7 +301,7 @@ public class ReplaceMUNRulesWithLUNRules extends Transformation
             if (targetGroup != null)
             {
                 targetGroup = (CogMDXGroup) targetGroup
-                    .getAncestorOfCategory(1027);
+                    .getAncestorOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP);
             }
         }
 

@@ -35,7 +35,7 @@ public final class SetCogMDXGroupPositionWhitinMDXEdge extends Transformation
     {
         // Positions follow the order of this list, so the ordered descendant walk makes the
         // numbering match the group order under the edge.
-        List<IXQEQueryNode> groupNodes = node.getDescendantsOfCategoryOrdered(1027, false);
+        List<IXQEQueryNode> groupNodes = node.getDescendantsOfCategoryOrdered(OLAPNodeTypeEnum.COGMDX_GROUP, false);
         // Starts at -1 so the first projected group gets position 0; groups that are not projected
         // are skipped and leave no gap, for example projected, skipped, projected gives 0 and 1.
         int order = -1;
@@ -62,7 +62,7 @@ public final class SetCogMDXGroupPositionWhitinMDXEdge extends Transformation
         {
             // Counts descendants of type 1027, while apply walks category 1027, so the two tests
             // can select different nodes.
-            if (node.getDescendantsOfType(1027, false).length == 0)
+            if (node.getDescendantsOfType(OLAPNodeTypeEnum.COGMDX_GROUP, false).length == 0)
             {
                 traceNodeCondition(false, "The target MDXEdge node does not contain any CogMDXGroup nodes.", trace);
                 return false;

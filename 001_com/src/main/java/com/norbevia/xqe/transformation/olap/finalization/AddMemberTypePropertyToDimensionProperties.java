@@ -39,7 +39,7 @@ public class AddMemberTypePropertyToDimensionProperties extends Transformation
         // Only MDXEdge nodes are gathered here; the cast below relies on every node of this type
         // being an MDXEdge.
         IXQEQueryNode[] edges = query.getDescendantsOfType(
-                1006, false);
+                OLAPNodeTypeEnum.MDX_EDGE, false);
         for (int i = 0; i < edges.length; i++)
         {
             ((MDXEdge) edges[i]).addMemberProperty("MEMBER_TYPE");

@@ -41,7 +41,7 @@ public final class AssignMDXSetAliasDefinitionUniqueName extends Transformation
         // The name is drawn from the enclosing MDXQuery, so the node must sit under a query; a
         // detached definition would make query null here.
         MDXQuery query = (MDXQuery) target.getAncestorOfType(
-                1002);
+                OLAPNodeTypeEnum.MDX_QUERY);
         MDXSetAliasDefinition setAliasDef = (MDXSetAliasDefinition) target;
         // An empty prefix is passed, so the query alone decides the form of the generated name.
         setAliasDef.setUniqueName(query.createSetAliasUniqueName(""));

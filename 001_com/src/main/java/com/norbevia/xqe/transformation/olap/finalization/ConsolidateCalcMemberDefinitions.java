@@ -35,9 +35,9 @@ public class ConsolidateCalcMemberDefinitions extends Transformation {
 		IXQEQueryNode withinSetChild = node
 				.getChild(Forecast.Parameter.HISTORICAL_SET.ordinal());
 		IXQEQueryNode[] calcRefs = withinSetChild.getDescendantsOfType(
-				1013, false);
+				OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE, false);
 
-		MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(1002);
+		MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 
 		for (IXQEQueryNode calcRef : calcRefs) {
 
@@ -101,9 +101,9 @@ public class ConsolidateCalcMemberDefinitions extends Transformation {
 		IXQEQueryNode withinSetChild = node
 				.getChild(Forecast.Parameter.HISTORICAL_SET.ordinal());
 		IXQEQueryNode[] calcRefs = withinSetChild.getDescendantsOfType(
-				1013, false);
+				OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE, false);
 
-		MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(1002);
+		MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 
 		for (IXQEQueryNode calcRef : calcRefs) {
 

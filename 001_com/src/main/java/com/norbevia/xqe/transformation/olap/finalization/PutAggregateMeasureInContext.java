@@ -54,7 +54,7 @@ public final class PutAggregateMeasureInContext extends Transformation
             final PlanningEnvironment planEnv)
     {
         IXQENodeFactory factory = planEnv.getNodeFactory();
-        MDXQuery query = (MDXQuery) target.getAncestorOfType(1002);
+        MDXQuery query = (MDXQuery) target.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         MDXSummaryFunction summaryNode = (MDXSummaryFunction) target; 
         // Child 1 is the value expression; passesNodeCondition has already checked that it holds a
         // measure, so inputMember is not null here.
@@ -123,7 +123,7 @@ public final class PutAggregateMeasureInContext extends Transformation
         // For slicer summary functions sticking outside the edges, the value must be the cubeCalcSolveOrder.
         
         MDXCalculatedMemberDefinition cmd = 
-            (MDXCalculatedMemberDefinition) target.getAncestorOfType(1005);
+            (MDXCalculatedMemberDefinition) target.getAncestorOfType(OLAPNodeTypeEnum.MDX_CALC_MEMBER_DEFINITION);
 
         IXQEQueryNode parent = target.getParent();
         // The summary node is swapped out before the calculated member is built; summaryNode stays
@@ -289,7 +289,7 @@ public final class PutAggregateMeasureInContext extends Transformation
             PlanningEnvironment planEnv)
     {
         XQETrace trace = planEnv.getTrace();
-        if (target.getAncestorOfType(1002) == null)
+        if (target.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY) == null)
         {
             traceNodeCondition(false,
                     "The summary function is not a descendant of an MDXQuery node.",
@@ -297,7 +297,7 @@ public final class PutAggregateMeasureInContext extends Transformation
             return false;
         }
         
-        IXQEQueryNode ancestorSummary = target.getAncestorOfType(1060);
+        IXQEQueryNode ancestorSummary = target.getAncestorOfType(OLAPNodeTypeEnum.MDX_SUMMARY_FUNCTION);
         
         // We need to defer applying this transformation as long as there
         // are outer summary functions that should be transformed first.
@@ -403,7 +403,7 @@ public final class PutAggregateMeasureInContext extends Transformation
         
         // Next, attempt determining a hierarchy from the dimension line.
         
-        MDXQuery query = (MDXQuery) target.getAncestorOfType(1002);
+        MDXQuery query = (MDXQuery) target.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 
         AbstractMDXMember dimLineMember = null;
         dimLineMember = getDimensionLineMember(query);

@@ -33,8 +33,8 @@ public class RemoveAndPropagateMDXPropertiesScopeSet extends Transformation
     public static final String NESTING_DEPTH_OF_CONTEXT_FOR_PROPERTY = "nestingDepthOfContextForProperty";
 
     private static final int[] GROUP_NEST_NODES = new int[] {
-      1027,
-      1026
+      OLAPNodeTypeEnum.COGMDX_GROUP,
+      OLAPNodeTypeEnum.COGMDX_NEST
     };
     
     /**
@@ -61,7 +61,7 @@ public class RemoveAndPropagateMDXPropertiesScopeSet extends Transformation
         IHierarchy hier = setExpr.getHierarchyInfo().getProjectedHierarchy(0);
         
         MDXCalculatedMemberDefinition calcDef = (MDXCalculatedMemberDefinition) target.getAncestorOfCategory( 
-                1005);
+                OLAPNodeTypeEnum.MDX_CALC_MEMBER_DEFINITION);
         IHierarchy calcDefHier = calcDef.getHierarchy();
         
         // Start from the first reference to the calculated member
@@ -94,8 +94,8 @@ public class RemoveAndPropagateMDXPropertiesScopeSet extends Transformation
         
         // Go up while the enclosing set projects the hierarchy of the calculated member
         while ((nestListNode.getParent() != null) && 
-               ((nestListNode.getParent().isOfCategory(1026)) || 
-                (nestListNode.getParent().isOfCategory(1039))))
+               ((nestListNode.getParent().isOfCategory(OLAPNodeTypeEnum.COGMDX_NEST)) || 
+                (nestListNode.getParent().isOfCategory(OLAPNodeTypeEnum.MDX_SET))))
         {
             AbstractMDXNode setExprOuterNode = (AbstractMDXNode) nestListNode.getParent().getChild(0);
             MDXHierInfo hiInfo = setExprOuterNode.getHierarchyInfo();
@@ -166,7 +166,7 @@ public class RemoveAndPropagateMDXPropertiesScopeSet extends Transformation
      */
     public static boolean scopeSetNeedsToBePropagated(CogMDXProperties node, StringBuilder reason)
     {
-        MDXQuery ancestorQuery = (MDXQuery) node.getAncestorOfType(1002);
+        MDXQuery ancestorQuery = (MDXQuery) node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         
         // Propagation applies only to list reports.
         if ((ancestorQuery == null) || !ancestorQuery.isListReport())
@@ -177,14 +177,14 @@ public class RemoveAndPropagateMDXPropertiesScopeSet extends Transformation
 
         IXQEQueryNode scopingNode = node.getChild(1);
         // An empty scope set has nothing to propagate.
-        if (!scopingNode.isOfCategory(1021) || ((AbstractMDXSet) scopingNode).isEmpty())
+        if (!scopingNode.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET) || ((AbstractMDXSet) scopingNode).isEmpty())
         {
             reason.append("The second child of the CogMDXProperties is not a set expression or is an empty set.");
             return false;
         }
         
         MDXCalculatedMemberDefinition calcDef = (MDXCalculatedMemberDefinition) node.getAncestorOfCategory(
-                1005);
+                OLAPNodeTypeEnum.MDX_CALC_MEMBER_DEFINITION);
         
         IHierarchy calcHierarchy = null;
         
@@ -217,8 +217,8 @@ public class RemoveAndPropagateMDXPropertiesScopeSet extends Transformation
             }
             
             // No propagation when the reference is inside a summary or cube slicer node
-            if ((refs.get(0).getAncestorOfType(1080) != null) ||
-                (refs.get(0).getAncestorOfType(1060) != null))
+            if ((refs.get(0).getAncestorOfType(OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY) != null) ||
+                (refs.get(0).getAncestorOfType(OLAPNodeTypeEnum.MDX_SUMMARY_FUNCTION) != null))
             {
                 reason.append("The property is in a summary.");
                 return false;

@@ -68,7 +68,7 @@ public final class RemoveEdgeSupressionWhenNoCellIterator extends Transformation
     MDXEdge mdxEdge = (MDXEdge) node;
     // The edge is assumed to sit under an MDXQuery ancestor; if it has none, the isDMR call fails
     // with a null dereference.
-    MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(1002);
+    MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
     // DMR cubes are excluded here, before the edge flag is checked, so their suppression is never
     // removed by this rule.
     if (mdxQuery.isDMR())
@@ -109,7 +109,7 @@ public final class RemoveEdgeSupressionWhenNoCellIterator extends Transformation
     final XQETrace trace = environment.getTrace();
 
     MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(
-      1002);
+      OLAPNodeTypeEnum.MDX_QUERY);
     // A suppression requested by the query hint or the model governor must survive, so it is
     // checked before the cell iterator test.
     if (mdxQuery.isSuppressNulls())

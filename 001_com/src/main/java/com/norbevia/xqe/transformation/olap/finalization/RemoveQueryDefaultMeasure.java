@@ -33,7 +33,7 @@ public class RemoveQueryDefaultMeasure extends Transformation
   public void apply(final IXQEQueryNode node, final PlanningEnvironment environment)
   {
     // The node condition only passes when this child exists, so the result is not null here.
-    IXQEQueryNode cogDefaultMeasure = node.getFirstChildByType(1092);
+    IXQEQueryNode cogDefaultMeasure = node.getFirstChildByType(OLAPNodeTypeEnum.COGMDX_DEFAULT_MEASURE);
     cogDefaultMeasure.detach();
   }
 
@@ -52,7 +52,7 @@ public class RemoveQueryDefaultMeasure extends Transformation
 
     // Only the first default measure child is tested and later detached; any further ones are left
     // in place.
-    IXQEQueryNode cogDefaultMeasure = node.getFirstChildByType(1092);
+    IXQEQueryNode cogDefaultMeasure = node.getFirstChildByType(OLAPNodeTypeEnum.COGMDX_DEFAULT_MEASURE);
     
     // Test for a default measure child
     if (cogDefaultMeasure != null)

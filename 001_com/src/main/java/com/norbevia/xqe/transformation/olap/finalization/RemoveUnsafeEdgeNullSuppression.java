@@ -65,7 +65,7 @@ public final class RemoveUnsafeEdgeNullSuppression extends Transformation
     // Check if RWAM_CG_Suppress_Null is set in the model or the query
     // uses the V5 null suppression theme
     MDXQuery mdxQuery = (MDXQuery) mdxEdge.getAncestorOfType(
-        1002);
+        OLAPNodeTypeEnum.MDX_QUERY);
     // A non-null value means the query hint or the model governor set suppression, whether true or
     // false, so the edge is left alone.
     if (mdxQuery.getSuppressNulls() != null)
@@ -107,7 +107,7 @@ public final class RemoveUnsafeEdgeNullSuppression extends Transformation
 
     MDXEdge mdxEdge = (MDXEdge) node;
     MDXQuery mdxQuery = (MDXQuery) mdxEdge.getAncestorOfType(
-      1002);
+      OLAPNodeTypeEnum.MDX_QUERY);
 	  
     // Relational style queries and DMR cubes keep the NON_EMPTY property
     if (mdxQuery.isRelationalStyleQuery() || mdxQuery.getMDXFrom().getCube().isDMR())

@@ -62,7 +62,7 @@ public class ReplaceMDXSetAliasReferenceWithoutDefinition extends Transformation
     // A definition that is no longer under any MDXQuery counts as missing, so a reference to a
     // detached definition is replaced as well.
     if (aliasRef.getDefinition() == null||
-        aliasRef.getDefinition().getAncestorOfType(1002) == null)
+        aliasRef.getDefinition().getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY) == null)
     {
       traceQueryCondition(true, "The MDX Set Alias reference has no definiton.", trace);
       return true;

@@ -56,7 +56,7 @@ public final class ResetFillerTagValuesForNullSuppression extends Transformation
     // query body node that the calculated member reference
     // applies to.
     //
-    MDXEdge mdxEdge = (MDXEdge) mdxCalcRef.getAncestorOfType(1006);
+    MDXEdge mdxEdge = (MDXEdge) mdxCalcRef.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE);
     // A filler reference that is not under an edge fails the node condition, so the edge is not
     // null here.
     boolean mdxNonEmpty = mdxEdge.getMDXNonEmptyProperty();
@@ -112,7 +112,7 @@ public final class ResetFillerTagValuesForNullSuppression extends Transformation
       // applies to.
       //
 
-      MDXEdge mdxEdge = (MDXEdge) mdxCalcRef.getAncestorOfType(1006);
+      MDXEdge mdxEdge = (MDXEdge) mdxCalcRef.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE);
       // Filler tags outside an edge, for example in a slicer, are not changed.
       if (mdxEdge == null)
       {

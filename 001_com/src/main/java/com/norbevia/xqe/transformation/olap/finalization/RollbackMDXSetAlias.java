@@ -102,7 +102,7 @@ public class RollbackMDXSetAlias extends Transformation
 
     final XQETrace tracer = environment.getTrace();
     
-    MDXQuery query = (MDXQuery)node.getAncestorOfType(1002);
+    MDXQuery query = (MDXQuery)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
     // When set aliases are supported, the references stay as they are.
     if (query.setAliasSupported()) 
     {

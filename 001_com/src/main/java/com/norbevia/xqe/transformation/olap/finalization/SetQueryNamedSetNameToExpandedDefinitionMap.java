@@ -36,12 +36,12 @@ public class SetQueryNamedSetNameToExpandedDefinitionMap extends Transformation 
 		IXQENodeFactory factory = environment.getNodeFactory();
 		HashMap<String, String> strMap = new HashMap<String, String>();
 		MDXQuery mdxQuery = (MDXQuery) node;
-			IXQEQueryNode[] defininitions = mdxQuery.getChildrenOfType(1003);
-			int [] parameterNodeTypes = new int[]{1163,
-							1162,
-							1129, 
-							1161, 
-							1159};
+			IXQEQueryNode[] defininitions = mdxQuery.getChildrenOfType(OLAPNodeTypeEnum.MDX_NAMED_SET_DEFINITION);
+			int [] parameterNodeTypes = new int[]{OLAPNodeTypeEnum.MDX_PARAMETER_BOOLEAN_VALUE,
+							OLAPNodeTypeEnum.MDX_PARAMETER_DATE_TIME_VALUE,
+							OLAPNodeTypeEnum.MDX_PARAMETER_MEMBER, 
+							OLAPNodeTypeEnum.MDX_PARAMETER_NUMERIC_VALUE, 
+							OLAPNodeTypeEnum.MDX_PARAMETER_STRING_VALUE};
 			for (IXQEQueryNode def : defininitions) {
 				MDXNamedSetDefinition namedSetDef = (MDXNamedSetDefinition) def;
 				IXQEQueryNode definition = getExpandedDefinition(factory, namedSetDef);
@@ -49,7 +49,7 @@ public class SetQueryNamedSetNameToExpandedDefinitionMap extends Transformation 
 				// references and have none of the listed node types are recorded; any other set is
 				// left out of the map.
 				if (definition != null && 
-					definition.getDescendantsOfTypeOrdered(1013, false).isEmpty() && 
+					definition.getDescendantsOfTypeOrdered(OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE, false).isEmpty() && 
 					definition.getDescendantsOfTypes(parameterNodeTypes, false).length <= 0) {
 					StringBuilder buffer = new StringBuilder();
 					definition.writeFormattedText(buffer);
@@ -67,7 +67,7 @@ public class SetQueryNamedSetNameToExpandedDefinitionMap extends Transformation 
 	public IXQEQueryNode getExpandedDefinition(IXQENodeFactory factory, MDXNamedSetDefinition namedSetDef) {
 		IXQEQueryNode def = getRecursiveExpandedDefinition(factory, namedSetDef);
 		IHierarchy hierarchy = null;
-		List<IXQEQueryNode> calcs = def.getDescendantsOfTypeOrdered(1013, false);
+		List<IXQEQueryNode> calcs = def.getDescendantsOfTypeOrdered(OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE, false);
 		while (!calcs.isEmpty()) {
 			for (IXQEQueryNode calc : calcs) {
 				MDXCalculatedMemberReference calcRef = (MDXCalculatedMemberReference) calc;
@@ -90,7 +90,7 @@ public class SetQueryNamedSetNameToExpandedDefinitionMap extends Transformation 
 				IXQEQueryNode mdxHierarchy = MDXBuilder.buildMDXBaseHierarchyExpr(factory, hierarchy);
 				parent.addChildAfterNode(mdxHierarchy, copyCalcDef);
 			}
-			calcs = def.getDescendantsOfTypeOrdered(1013, false);
+			calcs = def.getDescendantsOfTypeOrdered(OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE, false);
 		}
 		return def;
 	}
@@ -101,7 +101,7 @@ public class SetQueryNamedSetNameToExpandedDefinitionMap extends Transformation 
 	 */
 	public IXQEQueryNode getRecursiveExpandedDefinition(IXQENodeFactory factory, MDXNamedSetDefinition namedSetDef) {
 		IXQEQueryNode def = MDXBuilder.deepCopyExcludingCMDefs(factory, (AbstractMDXNode)namedSetDef.getChild(0), false);
-		List<IXQEQueryNode> references = def.getDescendantsOfTypeOrdered(1014, false);
+		List<IXQEQueryNode> references = def.getDescendantsOfTypeOrdered(OLAPNodeTypeEnum.MDX_NAMED_SET_REFERENCE, false);
 		for (IXQEQueryNode ref : references){
 			IXQEQueryNode expandedDef = getRecursiveExpandedDefinition(factory, ((MDXNamedSetReference)ref).getDefinition());
 			ref.exchange(expandedDef);

@@ -65,7 +65,7 @@ public final class UpdateDateTimeConstant extends Transformation {
 
 		// Only constants whose parent is of category 1070 are handled; the sibling lookup below
 		// reads the parent's first two children.
-		if (!node.getParent().isOfCategory(1070)) {
+		if (!node.getParent().isOfCategory(OLAPNodeTypeEnum.MDX_COMPARISONOPERATOR)) {
 			traceNodeCondition(false,
 					"Transformation only needed for comparison on dateTime constant.",
 					trace);
@@ -110,10 +110,10 @@ public final class UpdateDateTimeConstant extends Transformation {
 	public boolean isDifferentDateTimeDataTypes(IXQEQueryNode node, Value dateTimeValue)
 	{
 		boolean isDiffDataType = false;
-		if (node.isOfCategory(1158)) {
+		if (node.isOfCategory(OLAPNodeTypeEnum.MDX_MS_VBA_FORMAT)) {
 			node = node.getChild(0);
 		}
-		if (node.isOfCategory(1016)) {
+		if (node.isOfCategory(OLAPNodeTypeEnum.COGMDX_PROPERTIES)) {
 			if ((((CogMDXProperties)node).isDateTimeProperty() && 
 					dateTimeValue.getDataType().isDate()) || 
 				(((CogMDXProperties)node).isDateProperty() && 
@@ -122,7 +122,7 @@ public final class UpdateDateTimeConstant extends Transformation {
 				isDiffDataType =  true;
 			}
 		}
-		else if (node.isOfCategory(1059)){
+		else if (node.isOfCategory(OLAPNodeTypeEnum.MDX_VALUE)){
 			if(node.getChild(0).getType() == OLAPNodeTypeEnum.MDX_TUPLE){
 				AbstractMDXMember baseMember = (AbstractMDXMember) ((MDXTuple) node.getChild(0)).getChild(0);
 				if(baseMember.getType() == OLAPNodeTypeEnum.MDX_BASE_MEMBER && ((BaseMember)baseMember).isMeasure()){

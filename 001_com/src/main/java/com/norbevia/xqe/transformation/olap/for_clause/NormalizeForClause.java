@@ -82,7 +82,7 @@ public final class NormalizeForClause extends Transformation {
 			return false;
 		}
 
-		MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(1002);
+		MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 
 		if (mdxQuery == null) {
 			traceNodeCondition(false,

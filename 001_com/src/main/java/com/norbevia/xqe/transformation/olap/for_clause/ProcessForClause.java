@@ -42,7 +42,7 @@ public final class ProcessForClause extends Transformation {
 	public void apply(IXQEQueryNode node, PlanningEnvironment environment) {
 		IXQENodeFactory factory = environment.getNodeFactory();
 		MDXQuery mdxQuery = (MDXQuery) node
-				.getAncestorOfType(1002);
+				.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 		MDXLevelInfo queryProjLevelInfo = mdxQuery.getLevelInfo();
 		Map<IHierarchy, AbstractMDXSet> correlatedCurrentMemberExprs = new HashMap<IHierarchy, AbstractMDXSet>();
 		List<IHierarchy> hierarchies = new ArrayList<IHierarchy>();

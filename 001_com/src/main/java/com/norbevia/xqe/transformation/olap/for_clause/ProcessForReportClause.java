@@ -39,7 +39,7 @@ public final class ProcessForReportClause extends Transformation {
 	public void apply(IXQEQueryNode node, PlanningEnvironment environment) {
 		IXQENodeFactory factory = environment.getNodeFactory();
 		MDXQuery mdxQuery = (MDXQuery) node
-				.getAncestorOfType(1002);
+				.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 		MDXLevelInfo levelInfo = mdxQuery.getLevelInfo();
 		List<MDXMembers> mdxMembersExprs = new ArrayList<MDXMembers>();
 		for (IHierarchy hierarchy : levelInfo.getHierarchyInfo()
@@ -100,7 +100,7 @@ public final class ProcessForReportClause extends Transformation {
 		}
 
 		MDXQuery mdxQuery = (MDXQuery) node
-				.getAncestorOfType(1002);
+				.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 
 		if (mdxQuery == null) {
 			traceNodeCondition(false,

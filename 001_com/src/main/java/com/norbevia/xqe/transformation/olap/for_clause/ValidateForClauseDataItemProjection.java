@@ -39,11 +39,11 @@ public final class ValidateForClauseDataItemProjection extends Transformation {
 	@Override
 	public void apply(IXQEQueryNode node, PlanningEnvironment environment) {
 		// 1179: the category of every detail filter
-		if (node.getAncestorOfCategory(1179) != null) {
+		if (node.getAncestorOfCategory(OLAPNodeTypeEnum.TNODE_ABSTRACT_DETAIL_FILTER) != null) {
 			throw new XQEOlapUnsupportedQueryException(XQEMessageKeys.PLN_UnsuppFORInDetailFilter);
 		}
 
-		MDXCalculatedMemberDefinition calcDef = (MDXCalculatedMemberDefinition) node.getAncestorOfType(1005);
+		MDXCalculatedMemberDefinition calcDef = (MDXCalculatedMemberDefinition) node.getAncestorOfType(OLAPNodeTypeEnum.MDX_CALC_MEMBER_DEFINITION);
 		IHierarchy calcHierarchy = calcDef == null ? null : calcDef.getHierarchy();
 		if (calcHierarchy == null || !calcHierarchy.getDimension().isMeasuresDimension()) {
 			throw new XQEOlapUnsupportedQueryException(XQEMessageKeys.PLN_UnsuppFOROutsideProjCalcMeas);
@@ -105,7 +105,7 @@ public final class ValidateForClauseDataItemProjection extends Transformation {
 			return false;
 		}
 
-		MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(1002);
+		MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 		if (mdxQuery == null) {
 			traceNodeCondition(false, "The target TNodeForClause node is not a descendant of an MDXQuery node.", trace);
 			return false;

@@ -80,7 +80,7 @@ public final class AddDefMemberToContextDepCalcsAfterWDS
             // is non-null here.
             MDXQuery mdxQuery =
                 (MDXQuery) aNode
-                    .getAncestorOfType(1002);
+                    .getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
             // The default measure is deep-copied so the query's own node is not moved into this
             // calculation.
             memberToAdd =
@@ -122,8 +122,8 @@ public final class AddDefMemberToContextDepCalcsAfterWDS
         // TNodeMergeIntersectingWDS within the calculated member.
         // This will ensure that calculated members that reference calculated members that
         // intersect with within detail summary calculations are "actual within detail" calculations.
-        if (aNode.getChildrenOfType(1119).length != 0
-            || aNode.getDescendantsOfType(1121, false).length > 0) {
+        if (aNode.getChildrenOfType(OLAPNodeTypeEnum.TNODE_INTERSECTING_WDS_CALCS).length != 0
+            || aNode.getDescendantsOfType(OLAPNodeTypeEnum.TNODE_MERGE_INTERSECTING_WDS, false).length > 0) {
             // A direct child of type 1119 or any descendant of type 1121 means the intersecting
             // WDS work is still pending, so this transformation waits.
             traceNodeCondition(
@@ -151,7 +151,7 @@ public final class AddDefMemberToContextDepCalcsAfterWDS
         }
         // The query node is needed to look up the query default measure.
         MDXQuery mdxQuery = (MDXQuery) aNode
-            .getAncestorOfType(1002);
+            .getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         // Checked here because apply needs the query to look up the default measure.
         if (mdxQuery == null) {
             traceNodeCondition(

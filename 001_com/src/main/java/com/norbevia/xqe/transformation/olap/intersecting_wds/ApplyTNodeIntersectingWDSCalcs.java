@@ -136,7 +136,7 @@ public final class ApplyTNodeIntersectingWDSCalcs
         // expression; ApplyTNodeMergeIntersectingWDS reads them in that order.
         interCalcExpr.move(tNodeMerge);
         // add tuple to context if one has not been explicitly set.
-        int[] checkType = {1060};
+        int[] checkType = {OLAPNodeTypeEnum.MDX_SUMMARY_FUNCTION};
         // The measure context is only copied when both expressions are summary functions of type
         // 1060.
         if (origValueExpr.isOfTypes(checkType)
@@ -178,7 +178,7 @@ public final class ApplyTNodeIntersectingWDSCalcs
         /* Check for add slisers tuple functions and adjust it by adding a member in the
          * intersecting hierarchy.
          */
-        int[] checkTypes = {1060, 1012};
+        int[] checkTypes = {OLAPNodeTypeEnum.MDX_SUMMARY_FUNCTION, OLAPNodeTypeEnum.COGMDX_AGGREGATE};
         // Adds th members to member in the intersection hierarchy to all the WDS functions in the calc definition.
         if (interCalcExpr.isOfTypes(checkTypes)
             && interCalcExpr.getNumberChildren() == 2
@@ -205,7 +205,7 @@ public final class ApplyTNodeIntersectingWDSCalcs
                 List<IXQEQueryNode> funcs =
                     origValueExpr
                         .getDescendantsOfCategory(
-                            1088,
+                            OLAPNodeTypeEnum.ABSTRACT_MDX_NUMERIC_VALUE_FUNCTION,
                             true);
                 // Adds the found member to every within-detail function in the original
                 // expression, without duplicating a member that is already there.
@@ -221,7 +221,7 @@ public final class ApplyTNodeIntersectingWDSCalcs
         }
 
         /* Check and perform adjustment for functions with tuple counts functions */
-        int[] countType = {1087};
+        int[] countType = {OLAPNodeTypeEnum.MDX_COUNT};
         // For count functions (1087) the first matching member is searched across all value nodes,
         // not only child 1.
         if (interCalcExpr.isOfTypes(countType) 
@@ -232,7 +232,7 @@ public final class ApplyTNodeIntersectingWDSCalcs
             IXQEQueryNode valueNodes[] =
                 interCalcExpr
                     .getDescendantsOfType(
-                        1059,
+                        OLAPNodeTypeEnum.MDX_VALUE,
                         false);
 
             // Locates the default member, n to n.
@@ -259,7 +259,7 @@ public final class ApplyTNodeIntersectingWDSCalcs
                 List<IXQEQueryNode> funcs =
                     origValueExpr
                         .getDescendantsOfCategory(
-                            1088,
+                            OLAPNodeTypeEnum.ABSTRACT_MDX_NUMERIC_VALUE_FUNCTION,
                             true);
                 for (int k = 0; k < funcs.size(); k++) {
                     AbstractMDXNumericValueFunction wdsFunc =
@@ -301,7 +301,7 @@ public final class ApplyTNodeIntersectingWDSCalcs
         }
         // Locks planning on if-member nodes so the new structure is not rewritten within this
         // pass.
-        aEnv.enableLockNodeQueryPlanning(1120);
+        aEnv.enableLockNodeQueryPlanning(OLAPNodeTypeEnum.TNODE_IF_CURRENTMEMBER_IS_MEMBER);
     }
 
     /**

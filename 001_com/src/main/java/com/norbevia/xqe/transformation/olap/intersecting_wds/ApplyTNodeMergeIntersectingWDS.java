@@ -126,7 +126,7 @@ public final class ApplyTNodeMergeIntersectingWDS
 
         // Get all WDS functions in the original value expression.
         List<IXQEQueryNode> funcs =
-            tNodeMerge.getChild(0).getDescendantsOfCategory(1088, true);
+            tNodeMerge.getChild(0).getDescendantsOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_NUMERIC_VALUE_FUNCTION, true);
         // Every within-detail function gets its own copy of the set, because one node cannot have
         // two parents.
         for (int i = 0; i < funcs.size(); i++) {

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.NodeCondition;
 import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXNumericValueFunction;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -72,7 +73,7 @@ public class CheckLowerSOSimpleWDS extends NodeCondition
             IXQEQueryNode def = calc.getDefinition();
             // Only a definition whose top expression is a within-detail numeric function counts as
             // simple; a nested one does not.
-            if (!def.getChild(0).isOfCategory(1088))
+            if (!def.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_NUMERIC_VALUE_FUNCTION))
                 return false;
             AbstractMDXNumericValueFunction func = (AbstractMDXNumericValueFunction) def.getChild(0);
             if (func.isWithinDetailCalc())

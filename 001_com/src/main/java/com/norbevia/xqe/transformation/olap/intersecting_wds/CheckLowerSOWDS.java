@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.NodeCondition;
 import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXNumericValueFunction;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -139,7 +140,7 @@ public class CheckLowerSOWDS
         IXQEQueryNode def = aCalc.getDefinition();
         // Only child 0 of the definition is checked, so a within-detail function deeper in the
         // tree makes the calculation complex, not simple.
-        if(!def.getChild(0).isOfCategory(1088)) {
+        if(!def.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_NUMERIC_VALUE_FUNCTION)) {
             return false;
         }
         AbstractMDXNumericValueFunction func =
@@ -171,7 +172,7 @@ public class CheckLowerSOWDS
         // Any within-detail function among the descendants is enough.
         List<IXQEQueryNode> functions = 
                 def.getDescendantsOfCategory(
-                        1088,
+                        OLAPNodeTypeEnum.ABSTRACT_MDX_NUMERIC_VALUE_FUNCTION,
                         false);
         
         for(IXQEQueryNode f : functions){

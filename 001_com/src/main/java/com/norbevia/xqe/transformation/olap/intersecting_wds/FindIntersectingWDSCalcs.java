@@ -74,7 +74,7 @@ public final class FindIntersectingWDSCalcs extends Transformation {
 
 		XQETrace theTrace = aEnv.getTrace();
 		MDXCalculatedMemberReference theCalcRef = (MDXCalculatedMemberReference) aNode;
-		MDXEdge edge = (MDXEdge) aNode.getAncestorOfType(1006);
+		MDXEdge edge = (MDXEdge) aNode.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE);
 		// If calc is not projected
 		if (edge == null || !((AbstractMDXSet) edge.getChild(0)).isProjectedDescendant(theCalcRef)) {
 			traceNodeCondition(false, "The calculated member is not projected on the edge.", theTrace);

@@ -77,7 +77,7 @@ public final class InsertErrorCellUpdateIntersectingWDSCalcs extends Transformat
 
 		IXQENodeFactory theNodeFactory = aEnv.getNodeFactory();
 
-		MDXQuery mdxQuery = (MDXQuery) aCalcRef.getAncestorOfType(1002);
+		MDXQuery mdxQuery = (MDXQuery) aCalcRef.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 		RSAPIDataset rsapiDataset = (RSAPIDataset) mdxQuery.getAncestorOfType(401005);
 		V5ResultCellUpdate cellUpdateNode = null;
 		
@@ -99,11 +99,11 @@ public final class InsertErrorCellUpdateIntersectingWDSCalcs extends Transformat
 		// Create a cell update rule. This cell update rule is put on the result cell:
 
 		// cell spec:
-		MDXEdge mdEdge = (MDXEdge)aInterCalcRef.getAncestorOfType(1006);
+		MDXEdge mdEdge = (MDXEdge)aInterCalcRef.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE);
 
 		int currentEdgeOrdinal = mdxQuery.getEdgeOrdinal(mdEdge);
 
-		CogMDXGroup interCalcGroup = (CogMDXGroup) aInterCalcRef.getAncestorOfCategory(1027);
+		CogMDXGroup interCalcGroup = (CogMDXGroup) aInterCalcRef.getAncestorOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP);
 
 		RSAPIEdgeRowset rowset = interCalcGroup.getRSAPIEdgeRowset();
 		int rowSetId = rowset.getRowsetId();
@@ -137,8 +137,8 @@ public final class InsertErrorCellUpdateIntersectingWDSCalcs extends Transformat
 		};
 
 		// Create the CellSpec for the current calc:
-		CogMDXGroup calcRefGroup = (CogMDXGroup) aCalcRef.getAncestorOfCategory(1027);
-		mdEdge = (MDXEdge)aCalcRef.getAncestorOfType(1006);
+		CogMDXGroup calcRefGroup = (CogMDXGroup) aCalcRef.getAncestorOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP);
+		mdEdge = (MDXEdge)aCalcRef.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE);
 		currentEdgeOrdinal = mdxQuery.getEdgeOrdinal(mdEdge);
 
 		rowset = calcRefGroup.getRSAPIEdgeRowset();
@@ -159,7 +159,7 @@ public final class InsertErrorCellUpdateIntersectingWDSCalcs extends Transformat
 
 		XQETrace theTrace = aEnv.getTrace();
 		MDXCalculatedMemberReference theCalcRef = (MDXCalculatedMemberReference) aNode;
-		MDXEdge edge = (MDXEdge) aNode.getAncestorOfType(1006);
+		MDXEdge edge = (MDXEdge) aNode.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE);
 		// If calc is not projected
 		if (edge == null || !((AbstractMDXSet) edge.getChild(0)).isProjectedDescendant(theCalcRef)) {
 			traceNodeCondition(false, "The calculated member is not projected on the edge.", theTrace);

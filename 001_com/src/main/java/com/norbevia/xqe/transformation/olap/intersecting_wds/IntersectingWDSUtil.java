@@ -40,18 +40,18 @@ public abstract class IntersectingWDSUtil {
 	private static List<MDXCalculatedMemberReference> getProjectedLowerSOWDSCalcsOnOtherEdge(
 			MDXCalculatedMemberReference aCalc, int checkType) {
 		List<IXQEQueryNode> wdsCalcs = new ArrayList<IXQEQueryNode>();
-		MDXEdge mdxEdge = (MDXEdge) aCalc.getAncestorOfType(1006);
+		MDXEdge mdxEdge = (MDXEdge) aCalc.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE);
 		if (mdxEdge != null) {
-			MDXQuery mdxQuery = (MDXQuery)mdxEdge.getAncestorOfType(1002);
+			MDXQuery mdxQuery = (MDXQuery)mdxEdge.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 			if (mdxQuery != null) {
-				IXQEQueryNode[] edges = mdxQuery.getDescendantsOfType(1006, false);
+				IXQEQueryNode[] edges = mdxQuery.getDescendantsOfType(OLAPNodeTypeEnum.MDX_EDGE, false);
 				for (int i = 0; i < edges.length; i++) {
 					MDXEdge otherEdge = (MDXEdge) edges[i];
 					// The calc's own edge is skipped, so only calcs on other edges can intersect
 					// with it.
 					if (otherEdge != mdxEdge) {
 						NodeCondition checkLowerSOWDS = new CheckLowerSOWDS(aCalc, otherEdge, checkType);
-						int[] nodeTypes = { 1013 };
+						int[] nodeTypes = { OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE };
 						checkLowerSOWDS.setNodeTypes(nodeTypes);
 						// All matches accumulate in one list across edges, in edge order; an empty
 						// list is returned when the calc has no edge or query.
@@ -79,13 +79,13 @@ public abstract class IntersectingWDSUtil {
 	 */
 	public static List<MDXCalculatedMemberReference> filterCalcsThatRequireMerging(MDXCalculatedMemberReference aCalcRef,
 			List<MDXCalculatedMemberReference> aIntWDSCalcs) {
-		MDXQuery query = (MDXQuery) aCalcRef.getAncestorOfType(1002);
+		MDXQuery query = (MDXQuery) aCalcRef.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 		List<MDXCalculatedMemberReference> mergeRequired = new ArrayList<MDXCalculatedMemberReference>();
-		IXQEQueryNode[] cmRefs = query.getDescendantsOfType(1013, false);
+		IXQEQueryNode[] cmRefs = query.getDescendantsOfType(OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE, false);
 		Set<MDXCalculatedMemberDefinition> definitions = new HashSet<MDXCalculatedMemberDefinition>();
 		for (int i = 0; i < cmRefs.length; i++) {
 			MDXCalculatedMemberReference ref = (MDXCalculatedMemberReference)cmRefs[i];
-			CogMDXGroup group = (CogMDXGroup)ref.getAncestorOfType(1027);
+			CogMDXGroup group = (CogMDXGroup)ref.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_GROUP);
 			// A group with no detail property counts as detail, just like "true"; report summaries
 			// are left out so they cannot force a merge by solve order.
 			if (group != null && 
@@ -94,7 +94,7 @@ public abstract class IntersectingWDSUtil {
 				definitions.add(ref.getDefinition());
 			}
 		}
-		List<IXQEQueryNode> funcs = aCalcRef.getDefinition().getDescendantsOfCategory(1088, false);
+		List<IXQEQueryNode> funcs = aCalcRef.getDefinition().getDescendantsOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_NUMERIC_VALUE_FUNCTION, false);
 		List<AbstractMDXNumericValueFunction> summaries = new ArrayList<AbstractMDXNumericValueFunction>();
 		for (int i = 0; i < funcs.size(); i++) {
 			AbstractMDXNumericValueFunction valueFunc = (AbstractMDXNumericValueFunction)funcs.get(i);

@@ -98,7 +98,7 @@ public final class ConvertCogMDXNestNodesToCogMDXGroupNodes extends Transformati
 		XQETrace trace = environment.getTrace();
 		// Only the outermost nest is converted, so inner nests are still present when the outer
 		// node's descendants are inspected.
-		if (node.getAncestorOfType(1026) 
+		if (node.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_NEST) 
 				!= null) {
 			traceNodeCondition(false, "The CogMDXNest node is a descendant"
 					+ " of another CogMDXNest node which must be converted to a"
@@ -110,7 +110,7 @@ public final class ConvertCogMDXNestNodesToCogMDXGroupNodes extends Transformati
 		// The flag passed as false is taken as-is from the call; an empty result means there are
 		// no inner nests to conflict with.
 		IXQEQueryNode[] descendatNests = node.getDescendantsOfType(
-				1026, false);
+				OLAPNodeTypeEnum.COGMDX_NEST, false);
 		// With no inner nest, the operand and measures checks below are skipped and the node
 		// converts unconditionally.
 		if (descendatNests.length == 0) {
@@ -175,7 +175,7 @@ public final class ConvertCogMDXNestNodesToCogMDXGroupNodes extends Transformati
 					// Type 1002 is the MDXQuery ancestor, which supplies the query name for the
 					// error message.
 					MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(
-							1002);
+							OLAPNodeTypeEnum.MDX_QUERY);
 					
 					// This throws instead of returning false, so the whole query fails rather than
 					// leaving the nest unconverted.

@@ -37,10 +37,10 @@ public class AppendDefaultMeasureToMDXCalculatedMemberDefinition extends Transfo
         final boolean SELF_IS_NOT_PERMITTED = false;
         // Descendants are searched from the definition, not from the calculated member node
         // itself.
-        tuples = definition.getDescendantsOfType(1069, SELF_IS_NOT_PERMITTED);
+        tuples = definition.getDescendantsOfType(OLAPNodeTypeEnum.MDX_TUPLE, SELF_IS_NOT_PERMITTED);
         
         // add the query default measure to every tuple that does not project measures
-        MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(1002);
+        MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         // Each tuple that needs the query default measure gets its own deep copy, so the same node
         // is never attached under several parents.
         AbstractMDXMember queryDefaultMeasure = mdxQuery.getQueryDefaultMeasure();
@@ -68,7 +68,7 @@ public class AppendDefaultMeasureToMDXCalculatedMemberDefinition extends Transfo
         
         XQETrace trace = env.getTrace();
     
-        MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(1002);
+        MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         if (mdxQuery == null)
         {
            traceNodeCondition(false, "The node is not under a MDXQuery node.", trace); 
@@ -76,7 +76,7 @@ public class AppendDefaultMeasureToMDXCalculatedMemberDefinition extends Transfo
         }
         // Type 1092 is the default measure child; without it, getQueryDefaultMeasure in apply
         // would have nothing to copy.
-        if (mdxQuery.getFirstChildByType(1092) == null)
+        if (mdxQuery.getFirstChildByType(OLAPNodeTypeEnum.COGMDX_DEFAULT_MEASURE) == null)
         {
            traceNodeCondition(false, "The MDXQuery node does not have a" +
            		                     " CogMDXDefaultMeasure child node.", trace);
@@ -125,7 +125,7 @@ public class AppendDefaultMeasureToMDXCalculatedMemberDefinition extends Transfo
             // i.e. find all MDXTuple children of the definition, and test whether
             // any do not project measures
             final boolean SELF_IS_NOT_PERMITTED = false;
-            IXQEQueryNode[] tuples = definition.getDescendantsOfType(1069, SELF_IS_NOT_PERMITTED);
+            IXQEQueryNode[] tuples = definition.getDescendantsOfType(OLAPNodeTypeEnum.MDX_TUPLE, SELF_IS_NOT_PERMITTED);
                     
             
             status = (tuples.length > 0);

@@ -62,11 +62,11 @@ public class CreateCalculatedMeasureForBaseMeasure extends Transformation
     XQENodeFactory nodeFactory = planningEnvironment.getNodeFactory();
     BaseMember higherPriorityBaseMeasure = (BaseMember)node;
     IHierarchy measuresHierarchy = higherPriorityBaseMeasure.getHierarchy();
-    MDXQuery query = (MDXQuery)node.getAncestorOfType( 1002 );
-    MDXEdge projectedEdge = (MDXEdge)node.getAncestorOfType( 1006 );
+    MDXQuery query = (MDXQuery)node.getAncestorOfType( OLAPNodeTypeEnum.MDX_QUERY );
+    MDXEdge projectedEdge = (MDXEdge)node.getAncestorOfType( OLAPNodeTypeEnum.MDX_EDGE );
     List<IXQEQueryNode> baseMeasures = 
       projectedEdge.getDescendantsOfTypeOrdered( 
-                      1067, false );
+                      OLAPNodeTypeEnum.MDX_BASE_MEMBER, false );
 
     // Make sure the higherPriorityBaseMeasure always come after any peer nodes
     // (i.e. sibling or descendant nodes processed before it in this pass).  
@@ -124,11 +124,11 @@ public class CreateCalculatedMeasureForBaseMeasure extends Transformation
         RSAPIEdgeRowset rowset = null;
         // A nest takes precedence over a group; the group is consulted only when there is no nest
         // ancestor.
-        CogMDXNest nest = (CogMDXNest) calculatedMember.getAncestorOfType(1026);
+        CogMDXNest nest = (CogMDXNest) calculatedMember.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_NEST);
         if( nest == null )
         {
           // Not contribute to nesting. 
-          CogMDXGroup group = (CogMDXGroup)calculatedMember.getAncestorOfType(1027);
+          CogMDXGroup group = (CogMDXGroup)calculatedMember.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_GROUP);
           if( group != null )
           {
             rowset = group.getRSAPIEdgeRowset();
@@ -159,7 +159,7 @@ public class CreateCalculatedMeasureForBaseMeasure extends Transformation
     XQETrace trace = planningEnvironment.getTrace();
     
     // Checked before the cast below so that nodes outside any edge are rejected first.
-    MDXEdge projectedEdge = (MDXEdge)node.getAncestorOfType( 1006 );
+    MDXEdge projectedEdge = (MDXEdge)node.getAncestorOfType( OLAPNodeTypeEnum.MDX_EDGE );
     if ( projectedEdge == null )
     {
       traceNodeCondition( false, "The node is not a descendant of an MDXEdge node.", trace );
@@ -183,7 +183,7 @@ public class CreateCalculatedMeasureForBaseMeasure extends Transformation
     // of the same measure that use a different rollup aggregate.
     List<IXQEQueryNode> baseMeasures = 
       projectedEdge.getDescendantsOfTypeOrdered( 
-                      1067, true );
+                      OLAPNodeTypeEnum.MDX_BASE_MEMBER, true );
     
     // Null means no other projected duplicate of this measure uses a different aggregate.
     V5RollupAggregateEnum bestRollUpAggregateValue = null;

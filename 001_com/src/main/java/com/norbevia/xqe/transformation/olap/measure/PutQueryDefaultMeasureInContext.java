@@ -106,7 +106,7 @@ public final class PutQueryDefaultMeasureInContext extends Transformation
     else
     {
       // Otherwise, bind the query default measure to the summaryFilters.
-      IXQEQueryNode[] mdxSummaryFilters = query.getChildrenOfType( 1011 );
+      IXQEQueryNode[] mdxSummaryFilters = query.getChildrenOfType( OLAPNodeTypeEnum.COGMDX_SUMMARYFILTER );
       // With no summary filters the loop does nothing and the measure is added only to the edges
       // and detail filters.
       Iterator<IXQEQueryNode> iter = Arrays.asList( mdxSummaryFilters ).iterator();
@@ -134,7 +134,7 @@ public final class PutQueryDefaultMeasureInContext extends Transformation
     }
     
     // Called once per query after every insertion point has been given its copy of the measure.
-    planningEnvironment.enableLockNodeQueryPlanning( 1126 );  
+    planningEnvironment.enableLockNodeQueryPlanning( OLAPNodeTypeEnum.TNODE_ADD_MEMBER_TO_CONTEXT );  
   }
   
   /**
@@ -145,7 +145,7 @@ public final class PutQueryDefaultMeasureInContext extends Transformation
   {
     XQETrace trace = planningEnvironment.getTrace();
     
-    IXQEQueryNode mdxDefaultMeasure = node.getFirstChildByType( 1092 );
+    IXQEQueryNode mdxDefaultMeasure = node.getFirstChildByType( OLAPNodeTypeEnum.COGMDX_DEFAULT_MEASURE );
     // Requires the child that ResolveQueryDefaultMeasure adds, so this runs only after that
     // transformation has applied.
     if ( mdxDefaultMeasure != null && !( (MDXQuery)node ).isDefaultMeasureApplied() )

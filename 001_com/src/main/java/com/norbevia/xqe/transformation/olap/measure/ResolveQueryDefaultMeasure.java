@@ -68,7 +68,7 @@ public final class ResolveQueryDefaultMeasure extends Transformation
       MDXEdge setEdge = edges[ setIndex ];
       // Members used as value expression operands or not projected on the edge are skipped below,
       // as are those inside a non-detail group body.
-      IXQEQueryNode[] muns = setEdge.getDescendantsOfType( 1067, false );
+      IXQEQueryNode[] muns = setEdge.getDescendantsOfType( OLAPNodeTypeEnum.MDX_BASE_MEMBER, false );
       
       for( int munIndex=0; munIndex < muns.length; munIndex++ )
       {
@@ -78,7 +78,7 @@ public final class ResolveQueryDefaultMeasure extends Transformation
              setEdge.isProjectedDescendant( currentMember ) )
         {
           // Ignore members projected inside of a non-detail group body.
-          CogMDXGroup cogMDXGroup = (CogMDXGroup)currentMember.getAncestorOfType( 1027 );
+          CogMDXGroup cogMDXGroup = (CogMDXGroup)currentMember.getAncestorOfType( OLAPNodeTypeEnum.COGMDX_GROUP );
           if ( cogMDXGroup == null || !cogMDXGroup.isNonDetailGroupBodyValue() )
           {
             int measureIndex;
@@ -129,7 +129,7 @@ public final class ResolveQueryDefaultMeasure extends Transformation
     IXQEQueryNode mdxQuery = node;
     XQETrace trace = planningEnvironment.getTrace();
     
-    IXQEQueryNode mdxDefaultMeasure = node.getFirstChildByType( 1092 );
+    IXQEQueryNode mdxDefaultMeasure = node.getFirstChildByType( OLAPNodeTypeEnum.COGMDX_DEFAULT_MEASURE );
     if ( mdxDefaultMeasure != null )
     {
       traceQueryCondition( false, "The MDXQuery already has a CogMDXDefaultMeasure child node.", trace );

@@ -42,7 +42,7 @@ public final class AddDecorationForNestedLevelCalculation extends Transformation
 
         MDXCalculatedMemberReference calcRef = (MDXCalculatedMemberReference)node;
 
-        CogMDXGroup parentGroup = (CogMDXGroup)(calcRef.getAncestorOfType( 1027 ));
+        CogMDXGroup parentGroup = (CogMDXGroup)(calcRef.getAncestorOfType( OLAPNodeTypeEnum.COGMDX_GROUP ));
 
         OLAPHierarchyDecoration contextDeco = parentGroup.getOLAPHierarchyDecorationProperty();
         
@@ -116,7 +116,7 @@ public final class AddDecorationForNestedLevelCalculation extends Transformation
             return false;
         }
         
-        CogMDXGroup parentGroup = (CogMDXGroup)(calcRef.getAncestorOfType( 1027 ));
+        CogMDXGroup parentGroup = (CogMDXGroup)(calcRef.getAncestorOfType( OLAPNodeTypeEnum.COGMDX_GROUP ));
         
         // These checks guarantee that apply() finds a non-null group and decoration when it makes
         // its unchecked casts and calls.

@@ -73,9 +73,9 @@ public final class AddHierarchyToEdgeWithNLC extends Transformation
         // The node is assumed to sit under a query and an edge; passesNodeCondition rejects
         // references with no edge ancestor before apply runs.
         MDXQuery query = (MDXQuery) node
-                .getAncestorOfType(1002);
+                .getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         AbstractMDXNode parent = (AbstractMDXNode) node
-                .getAncestorOfType(1006);
+                .getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE);
         IHierarchy hierForAdding = null;
         
         MDXEdge[] edges = query.getEdges();
@@ -173,9 +173,9 @@ public final class AddHierarchyToEdgeWithNLC extends Transformation
                      * Otherwise add a new group holding a set with the filler member.
                      */
                 	if ( parent.isProjectedDescendant(calcRef) || 
-                			(expression.isOfCategory(1039) && (expression.getNumberChildren() > 0) &&
-                	   (expression.getNumberChildren() == (expression.getNumberChildrenOfCategory(1069) +
-                	   							expression.getNumberChildrenOfCategory(1022)) )))
+                			(expression.isOfCategory(OLAPNodeTypeEnum.MDX_SET) && (expression.getNumberChildren() > 0) &&
+                	   (expression.getNumberChildren() == (expression.getNumberChildrenOfCategory(OLAPNodeTypeEnum.MDX_TUPLE) +
+                	   							expression.getNumberChildrenOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER)) )))
                 	{
                 		addProjectedHierarchy(nodeFactory, (AbstractMDXNode)parent.getChild(0), 
                 				 hierForAdding, query, root, calcRef, planningEnv);	
@@ -227,7 +227,7 @@ public final class AddHierarchyToEdgeWithNLC extends Transformation
                     	// If the left child projects an unbalanced compensation, add the hierarchy
                     	// under that compensation as well.
                     	List<IXQEQueryNode> leftChildTNodeComps = 
-                    		leftXJoinChild.getDescendantsOfTypeOrdered(1113, true);
+                    		leftXJoinChild.getDescendantsOfTypeOrdered(OLAPNodeTypeEnum.TNODE_UNB_COMPENSATION, true);
                     	// Only the first 1113 descendant found, in document order, is considered.
                     	if( !leftChildTNodeComps.isEmpty() )
                     	{
@@ -260,7 +260,7 @@ public final class AddHierarchyToEdgeWithNLC extends Transformation
                 	expression.addChild(filler);
                 	
                 }
-                else if (expression.isOfCategory(1022))
+                else if (expression.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER))
                 {
                 	AbstractMDXSet setForFiller = Util.getAncestorSetForMovingTheCalculationToDiffHierarchy((AbstractMDXMember)expression);
                 	// The group-with-new-set form is used only when the enclosing set is a
@@ -336,7 +336,7 @@ public final class AddHierarchyToEdgeWithNLC extends Transformation
                     
                     // A lone member of category 1068 is wrapped in a set first, because the
                     // crossjoin built below takes sets as its terms.
-                    if( expression.isOfCategory( 1068 ) )
+                    if( expression.isOfCategory( OLAPNodeTypeEnum.ABSTRACT_MDX_TUPLE ) )
                     {
                         // wrap the expression in a set first
                         MDXSet setForMember = (MDXSet) nodeFactory
@@ -427,7 +427,7 @@ public final class AddHierarchyToEdgeWithNLC extends Transformation
         }
             
 
-        MDXEdge edge =  (MDXEdge) calcRef.getAncestorOfType(1006);
+        MDXEdge edge =  (MDXEdge) calcRef.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE);
         
         if (edge == null)
         {
@@ -460,7 +460,7 @@ public final class AddHierarchyToEdgeWithNLC extends Transformation
 		    return false;
         }
         
-        MDXQuery query =  (MDXQuery) node.getAncestorOfType(1002);
+        MDXQuery query =  (MDXQuery) node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         IHierarchy hierForAdding = null;
 
         MDXEdge[] edges = query.getEdges();

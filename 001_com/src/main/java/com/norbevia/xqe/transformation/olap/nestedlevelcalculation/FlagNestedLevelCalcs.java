@@ -57,7 +57,7 @@ public final class FlagNestedLevelCalcs extends Transformation
         MDXCalculatedMemberDefinition defn = calcRef.getDefinition();
         IXQENodeFactory nodeFactory = planningEnv.getNodeFactory();
         
-        MDXQuery query =  (MDXQuery) node.getAncestorOfType(1002);     
+        MDXQuery query =  (MDXQuery) node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);     
         
         // Check if there is more then one reference to this definition.
         if (query.getCalcMemberRefForDefinition(defn).size() > 1)

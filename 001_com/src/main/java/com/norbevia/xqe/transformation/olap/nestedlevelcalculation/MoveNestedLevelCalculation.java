@@ -44,13 +44,13 @@ public final class MoveNestedLevelCalculation extends Transformation
 
         // get the CogMDXGroup for this
         CogMDXGroup originalCogMDXGroup = 
-               (CogMDXGroup)calcRef.getAncestorOfCategory(1027);
+               (CogMDXGroup)calcRef.getAncestorOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP);
       
         // mark the nested level calculation group
         if (originalCogMDXGroup != null)
         {
             // get the edge node and verify the group node is projected on the edge 
-            MDXEdge mdxEdge = (MDXEdge)originalCogMDXGroup.getAncestorOfCategory(1006);
+            MDXEdge mdxEdge = (MDXEdge)originalCogMDXGroup.getAncestorOfCategory(OLAPNodeTypeEnum.MDX_EDGE);
                                                   
             // The original group is recorded only when it is projected on an edge and the
             // reference is projected within the group's first operand.
@@ -116,7 +116,7 @@ public final class MoveNestedLevelCalculation extends Transformation
         else
         if (otherGroup.getType() == OLAPNodeTypeEnum.MDX_SET
             && otherGroup.getNumberChildren() == 1
-            && otherGroup.getChild(0).isOfCategory(1077) 
+            && otherGroup.getChild(0).isOfCategory(OLAPNodeTypeEnum.MDX_DEFAULTMEMBER) 
             && ((MDXDefaultMember)otherGroup.getChild(0)).getPropertyIsNoMember()
             && ((MDXDefaultMember)otherGroup.getChild(0)).getHierarchy() == targetHier)
         {
@@ -132,12 +132,12 @@ public final class MoveNestedLevelCalculation extends Transformation
         
                 // Bare no members and tuples both go to replaceDefaultMember, which wraps a bare
                 // member in a tuple.
-                if (setChild.isOfCategory(1077) || setChild.isOfCategory(1069))
+                if (setChild.isOfCategory(OLAPNodeTypeEnum.MDX_DEFAULTMEMBER) || setChild.isOfCategory(OLAPNodeTypeEnum.MDX_TUPLE))
                 {
                     replaceDefaultMember(setChild, calcRef, factory, targetHier);
                 }
                 else
-                if (setChild.isOfCategory(1027))
+                if (setChild.isOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP))
                 {
                     addToOtherGroupNodes ((CogMDXGroup)setChild, calcRef, factory, targetHier);
                 }
@@ -168,7 +168,7 @@ public final class MoveNestedLevelCalculation extends Transformation
                                       IXQENodeFactory factory,
                                       IHierarchy     target)
     {
-        if(theSet.isOfCategory(1077) 
+        if(theSet.isOfCategory(OLAPNodeTypeEnum.MDX_DEFAULTMEMBER) 
            && ((MDXDefaultMember)theSet).getPropertyIsNoMember())
         {
             // put a tuple of the member
@@ -185,7 +185,7 @@ public final class MoveNestedLevelCalculation extends Transformation
         int i ;
         for(i = 0 ; i < theSet.getNumberChildren() ; i++)
         {
-            if(theSet.getChild(i).isOfCategory(1077)
+            if(theSet.getChild(i).isOfCategory(OLAPNodeTypeEnum.MDX_DEFAULTMEMBER)
                && ((MDXDefaultMember)theSet.getChild(i)).getPropertyIsNoMember() 
                && ((MDXDefaultMember)theSet.getChild(i)).getHierarchy() == target)
             {

@@ -34,11 +34,11 @@ public final class Util
         IXQEQueryNode parent = calcRef.getParent();
 
         // two options: see if we have a tuple or a set
-        if (parent.isOfCategory(1069))
+        if (parent.isOfCategory(OLAPNodeTypeEnum.MDX_TUPLE))
         {
             for ( int i = 0 ; i < parent.getNumberChildren(); i++)
             {
-                if(parent.getChild(i).isOfCategory(1077) &&
+                if(parent.getChild(i).isOfCategory(OLAPNodeTypeEnum.MDX_DEFAULTMEMBER) &&
                     ((MDXDefaultMember)parent.getChild(i)).getPropertyIsNoMember())
                 {
                     return ((MDXDefaultMember)parent.getChild(i)).getHierarchy();
@@ -116,7 +116,7 @@ public final class Util
     public static AbstractMDXSet getAncestorSetForMovingTheCalculationToDiffHierarchy(AbstractMDXMember aMember)
     {
         // 1. Get the first ancestor group node
-        CogMDXGroup calcAncestorGroup = (CogMDXGroup)aMember.getAncestorOfCategory(1027);
+        CogMDXGroup calcAncestorGroup = (CogMDXGroup)aMember.getAncestorOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP);
         
         if (calcAncestorGroup == null)
         {
@@ -128,7 +128,7 @@ public final class Util
         // the real nesting.
         if ((calcAncestorGroup.getType() == OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY) && (calcAncestorGroup.getNumberChildren() == 1))
         {
-            calcAncestorGroup = (CogMDXGroup)calcAncestorGroup.getAncestorOfType(1027);
+            calcAncestorGroup = (CogMDXGroup)calcAncestorGroup.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_GROUP);
        
             if (calcAncestorGroup == null)
             {
@@ -139,18 +139,18 @@ public final class Util
         AbstractMDXSet groupFirstChild = (AbstractMDXSet)calcAncestorGroup.getChild(0);
 
         // check to see that if the group is in a set alias, that the set alias is projected.
-        MDXSetAliasDefinition setAliasDefinition = (MDXSetAliasDefinition)calcAncestorGroup.getAncestorOfType(1004);
+        MDXSetAliasDefinition setAliasDefinition = (MDXSetAliasDefinition)calcAncestorGroup.getAncestorOfType(OLAPNodeTypeEnum.MDX_SET_ALIAS_DEFINITION);
         
         // Inside a set alias, the alias itself must be projected, by its edge or by the query when
         // it has no edge. Otherwise the member must be projected within the group's first operand.
         if (setAliasDefinition != null)
         {
             boolean isProj = false;
-            MDXEdge edge = (MDXEdge)setAliasDefinition.getAncestorOfType(1006);
+            MDXEdge edge = (MDXEdge)setAliasDefinition.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE);
             // not projected on EDGE
             if (edge == null)
             {
-                MDXQuery query = (MDXQuery)setAliasDefinition.getAncestorOfType(1002);
+                MDXQuery query = (MDXQuery)setAliasDefinition.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 
                 if (query == null)
                 {
@@ -248,11 +248,11 @@ public final class Util
         {
             // A single-child node is usable only when it wraps a set of exactly one tuple or type
             // 1022 node.
-            if (aGroup.getChild(0).isOfCategory(1039) && 
+            if (aGroup.getChild(0).isOfCategory(OLAPNodeTypeEnum.MDX_SET) && 
 
                 aGroup.getChild(0).getNumberChildren() == 1 && 
 
-                aGroup.getChild(0).getChild(0).isOfCategories(new int[] {1069, 1022}))
+                aGroup.getChild(0).getChild(0).isOfCategories(new int[] {OLAPNodeTypeEnum.MDX_TUPLE, OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER}))
             {
                 otherGroup = aGroup.getChild(0);
             }
@@ -275,7 +275,7 @@ public final class Util
         else
         if (otherGroup.getType() == OLAPNodeTypeEnum.MDX_SET
             && otherGroup.getNumberChildren() == 1
-            && otherGroup.getChild(0).isOfCategory(1077))
+            && otherGroup.getChild(0).isOfCategory(OLAPNodeTypeEnum.MDX_DEFAULTMEMBER))
         {
             // the single member has to be a no member on the target hierarchy
             if (((MDXDefaultMember)otherGroup.getChild(0)).getHierarchy() == targetHier &&
@@ -292,14 +292,14 @@ public final class Util
             {
                 IXQEQueryNode setChild = otherGroup.getChild(setIndex);
         
-                if (setChild.isOfCategory(1077) && 
+                if (setChild.isOfCategory(OLAPNodeTypeEnum.MDX_DEFAULTMEMBER) && 
                     ((MDXDefaultMember)setChild).getPropertyIsNoMember() && 
                     ((MDXDefaultMember)setChild).getHierarchy() == targetHier)
                 {
                     // a no member on the target hierarchy
                 }
                 else
-                if (setChild.isOfCategory(1069))
+                if (setChild.isOfCategory(OLAPNodeTypeEnum.MDX_TUPLE))
                 {
                     // the tuple must contain a no member on the target hierarchy
                     int tupleIndex;
@@ -308,7 +308,7 @@ public final class Util
                     {
                         IXQEQueryNode tupleChild = setChild.getChild(tupleIndex);
 
-                        if (tupleChild.isOfCategory(1077) && 
+                        if (tupleChild.isOfCategory(OLAPNodeTypeEnum.MDX_DEFAULTMEMBER) && 
                             ((MDXDefaultMember)tupleChild).getPropertyIsNoMember() && 
                             ((MDXDefaultMember)tupleChild).getHierarchy() == targetHier)
                         {
@@ -335,7 +335,7 @@ public final class Util
                 {
                     // Any other child must be a group that can itself be moved. Otherwise a
                     // calculated member may block the move.
-                    if (!setChild.isOfCategory(1027) || !canMoveToOtherGroupNodes((CogMDXGroup)setChild, targetHier))
+                    if (!setChild.isOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP) || !canMoveToOtherGroupNodes((CogMDXGroup)setChild, targetHier))
                     {
                         return false;   // a calculate member expression might be in the set
                     }
@@ -355,7 +355,7 @@ public final class Util
     public static boolean projectesNLC(AbstractMDXNode root)
     {
         List<AbstractMDXNode> calcMembers = 
-            root.getDescendantsOfCategory(1013,
+            root.getDescendantsOfCategory(OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE,
                                              false,         
                                              false,                 
                                              true,
@@ -385,7 +385,7 @@ public final class Util
             parent != null && parent.getType() != OLAPNodeTypeEnum.COGMDX_GROUP; 
             parent = parent.getParent())
         {
-            if (!parent.isOfCategory(1021) || parent.getParent() == null || parent.getParent().getPositionOfChild(parent) != 0)
+            if (!parent.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET) || parent.getParent() == null || parent.getParent().getPositionOfChild(parent) != 0)
             {
                 return false;
             }
@@ -436,7 +436,7 @@ public final class Util
         // 2. Check the ancestor of the calculated member reference.
 
         // Projection on an edge
-        MDXEdge edge = (MDXEdge)calcRef.getAncestorOfType(1006);
+        MDXEdge edge = (MDXEdge)calcRef.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE);
         
         if (edge != null)
         {
@@ -467,7 +467,7 @@ public final class Util
             // A calculation that does not use its own hierarchy still qualifies when a calculated
             // member it references does.
             List<AbstractMDXNode> refList = 
-                    calcRef.getDefinition().getDescendantsOfCategory(1013,
+                    calcRef.getDefinition().getDescendantsOfCategory(OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE,
                                                       false,        
                                                       true,         
                                                       false,        
@@ -490,7 +490,7 @@ public final class Util
         CogMDXGroup mdxGroupNode;
         IXQEQueryNode parent = calcRef.getParent();
         IXQEQueryNode child = calcRef;
-        MDXQuery mdxQuery = (MDXQuery)calcRef.getAncestorOfType(1002);
+        MDXQuery mdxQuery = (MDXQuery)calcRef.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         List<IXQEQueryNode> refList;
         calcNewRef = calcRef;
 
@@ -548,7 +548,7 @@ public final class Util
         // must be projected on an edge.
         if (calcNewRef != null)
         {
-            edge = (MDXEdge)calcNewRef.getAncestorOfType(1006);
+            edge = (MDXEdge)calcNewRef.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE);
             
             if (edge == null)
             {

@@ -56,7 +56,7 @@ public final class AddDefMemberToContextDepCalcs extends Transformation
          // query. 
          // For calculations in the Measures dimension, 
          // we use the query default measure.
-         MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(1002);
+         MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
          
          // Create a copy of the member that we will add -- we need to keep a reference
          // to the query default measure.
@@ -105,7 +105,7 @@ public final class AddDefMemberToContextDepCalcs extends Transformation
       }
 
       // Get the query node.
-      MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(1002);
+      MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
       if(mdxQuery == null)
       {
          traceNodeCondition(false, "The node is not a descendant of the MDXQuery node.", trace);

@@ -54,7 +54,7 @@ public final class AddDefMemberToContextForAggregates extends Transformation
       boolean bLockeTNodeAddMemberToContext = false;
       
       // Get the query node and the edge that the summary is projected on.
-      MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(1002);
+      MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
       MDXEdge mdxEdge = findEdgeNode(mdxQuery, node);
   
 
@@ -97,7 +97,7 @@ public final class AddDefMemberToContextForAggregates extends Transformation
       // Mark this tranformation as being completed.
       node.setPropertyValue(PROPERTY_TRANSFORMATION_APPLIED, Boolean.TRUE);   
       if(bLockeTNodeAddMemberToContext)
-         environment.enableLockNodeQueryPlanning(1126);
+         environment.enableLockNodeQueryPlanning(OLAPNodeTypeEnum.TNODE_ADD_MEMBER_TO_CONTEXT);
    }
 
 
@@ -110,7 +110,7 @@ public final class AddDefMemberToContextForAggregates extends Transformation
    {
       // Check for the summary being projected on an edge directly -- it may not be buried
       // in another calculation or summary definition.
-      MDXEdge edge = (MDXEdge)node.getAncestorOfType(1006);
+      MDXEdge edge = (MDXEdge)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE);
       // A node directly under an edge is resolved without looking at definitions.
       if(edge != null)
       {
@@ -121,7 +121,7 @@ public final class AddDefMemberToContextForAggregates extends Transformation
          // Check for the ancestor definition.
          MDXCalculatedMemberDefinition definition = 
             (MDXCalculatedMemberDefinition)
-               node.getAncestorOfType(1005);
+               node.getAncestorOfType(OLAPNodeTypeEnum.MDX_CALC_MEMBER_DEFINITION);
          // Neither under an edge nor inside a definition: no edge can be found.
          if(definition == null)
             return null;
@@ -175,7 +175,7 @@ public final class AddDefMemberToContextForAggregates extends Transformation
       }
       
       // Get the query node and the edge that the node is projected on.
-      MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(1002);
+      MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
       MDXEdge mdxEdge = null;
       if(mdxQuery != null)
          mdxEdge = findEdgeNode(mdxQuery, node);
@@ -192,7 +192,7 @@ public final class AddDefMemberToContextForAggregates extends Transformation
          iSetPosition = 1;
 
       // Is this a CogMDXGroup node that projects detail fields.
-       IXQEQueryNode[] cogMDXGroupNodes = node.getChild(iSetPosition).getDescendantsOfType(1027, true);
+       IXQEQueryNode[] cogMDXGroupNodes = node.getChild(iSetPosition).getDescendantsOfType(OLAPNodeTypeEnum.COGMDX_GROUP, true);
        for(int i = 0 ; i < cogMDXGroupNodes.length ; i++)
        {
           if(((CogMDXGroup)cogMDXGroupNodes[i]).projectDetailsOnly())

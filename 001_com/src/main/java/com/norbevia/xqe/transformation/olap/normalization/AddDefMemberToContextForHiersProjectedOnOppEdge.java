@@ -41,7 +41,7 @@ public final class AddDefMemberToContextForHiersProjectedOnOppEdge extends Trans
       boolean bLockeTNodeAddMemberToContext = false;
       
       // Get the query node.
-      MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(1002);
+      MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
   
 
       MDXEdge edges[] = mdxQuery.getEdges();
@@ -73,7 +73,7 @@ public final class AddDefMemberToContextForHiersProjectedOnOppEdge extends Trans
       // Mark this tranformation as being completed.
       node.setPropertyValue(PROPERTY_TRANSFORMATION_APPLIED, Boolean.TRUE);   
       if(bLockeTNodeAddMemberToContext)
-         environment.enableLockNodeQueryPlanning(1126);
+         environment.enableLockNodeQueryPlanning(OLAPNodeTypeEnum.TNODE_ADD_MEMBER_TO_CONTEXT);
    }
 
 

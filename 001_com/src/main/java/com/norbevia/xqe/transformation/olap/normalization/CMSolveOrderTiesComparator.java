@@ -37,11 +37,11 @@ final class CMSolveOrderTiesComparator implements Comparator<IXQEQueryNode>
       
       // findCalcRefOnQRD may return null, and a reference is assumed to have an edge ancestor;
       // either missing raises a NullPointerException here.
-      MDXEdge edge1 = (MDXEdge) ref1.getAncestorOfType(1006);
-      MDXEdge edge2 = (MDXEdge) ref2.getAncestorOfType(1006);
+      MDXEdge edge1 = (MDXEdge) ref1.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE);
+      MDXEdge edge2 = (MDXEdge) ref2.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE);
       
-      int so1 = ref1.getAncestorsOfType(1027).length + (edge1.getEdgeID() * EDGE_ID_MULTIPLIER); 
-      int so2 = ref2.getAncestorsOfType(1027).length + (edge2.getEdgeID() * EDGE_ID_MULTIPLIER); 
+      int so1 = ref1.getAncestorsOfType(OLAPNodeTypeEnum.COGMDX_GROUP).length + (edge1.getEdgeID() * EDGE_ID_MULTIPLIER); 
+      int so2 = ref2.getAncestorsOfType(OLAPNodeTypeEnum.COGMDX_GROUP).length + (edge2.getEdgeID() * EDGE_ID_MULTIPLIER); 
       
       if( so1 > so2)
          return 1;
@@ -70,9 +70,9 @@ final class CMSolveOrderTiesComparator implements Comparator<IXQEQueryNode>
 		}
 		
 		
-      while(calcRef != null  && calcRef.getAncestorOfType(1006) == null)
+      while(calcRef != null  && calcRef.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE) == null)
       {
-      	calcDef = (MDXCalculatedMemberDefinition) calcRef.getAncestorOfType(1005);
+      	calcDef = (MDXCalculatedMemberDefinition) calcRef.getAncestorOfType(OLAPNodeTypeEnum.MDX_CALC_MEMBER_DEFINITION);
       	if(calcDef == null)
       	{
       		// throwInternalError is expected not to return; otherwise the following line would
@@ -98,8 +98,8 @@ final class CMSolveOrderTiesComparator implements Comparator<IXQEQueryNode>
       for(Iterator<MDXCalculatedMemberReference>it=mdxCMRefs.iterator();it.hasNext();)
       {
          MDXCalculatedMemberReference calcRef =it.next();
-      	if( calcRef.getAncestorOfType(1005) != null ||
-      	    calcRef.getAncestorOfType(1006) != null)
+      	if( calcRef.getAncestorOfType(OLAPNodeTypeEnum.MDX_CALC_MEMBER_DEFINITION) != null ||
+      	    calcRef.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE) != null)
       	{
       		return calcRef;
       	}

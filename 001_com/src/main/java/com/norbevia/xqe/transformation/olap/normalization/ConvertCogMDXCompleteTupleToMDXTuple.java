@@ -42,7 +42,7 @@ public final class ConvertCogMDXCompleteTupleToMDXTuple extends Transformation
    public void apply(IXQEQueryNode node, PlanningEnvironment environment)
    {
       IXQENodeFactory factory = environment.getNodeFactory();
-      MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(1002);
+      MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
       // Get the hierarchies referenced on the edges, and on the dimension line unless
       // the complete tuple avoids it.
       Set<IHierarchy> hierarchies ;
@@ -149,7 +149,7 @@ public final class ConvertCogMDXCompleteTupleToMDXTuple extends Transformation
       node.throwOnInvalidChildCategories();
       
       // throwInternalError is expected to throw; the return after it is not reached in that case.
-      if(node.getAncestorOfType(1002) == null)
+      if(node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY) == null)
       {
          node.throwInternalError("Unable to find the ancestor MDXQuery node.");
          return false;

@@ -61,7 +61,7 @@ public class ConvertComparisonOperatorsToFunctions extends Transformation
       }
 
       // Get the query node.
-      MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(1002);
+      MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
       if(mdxQuery == null)
       {
          traceNodeCondition(false,"The comparison is not a descendant of an MDXQuery node.", trace);

@@ -51,7 +51,7 @@ public final class ConvertTNodeHeadCountToNumber extends Transformation {
   
   private boolean projectsNestedLevelCalculation(IXQEQueryNode childSet) {
     StringBuilder sb = new StringBuilder();
-    IXQEQueryNode[] calcRefs = childSet.getChild(0).getDescendantsOfType(1013, true);
+    IXQEQueryNode[] calcRefs = childSet.getChild(0).getDescendantsOfType(OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE, true);
     for (IXQEQueryNode calcRef : calcRefs) {
       if (Util.isNestedLevelCalculation((MDXCalculatedMemberReference)calcRef, sb)) {
         return true;
@@ -67,7 +67,7 @@ public final class ConvertTNodeHeadCountToNumber extends Transformation {
     TNodeHeadCount headCountNode = 
       ((TNodeApplyHeadSuppression) target).getTNodeHeadCount();
     if ((headCountNode != null) && (!headCountNode.getIsConverted())) {
-      if (target.getParent() != null &&  !target.getParent().isOfCategory(1021)) {
+      if (target.getParent() != null &&  !target.getParent().isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET)) {
         traceNodeCondition(false, "Invalid parent for TNodeApplyHeadSuppression", trace); 
         return false;
       }

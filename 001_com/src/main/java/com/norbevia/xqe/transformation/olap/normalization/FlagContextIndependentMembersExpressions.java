@@ -48,7 +48,7 @@ public class FlagContextIndependentMembersExpressions extends Transformation {
       IHierarchy hierNode = itHierarchy.next();
       if (! ((AbstractMDXNode) memberSet).isContextDependent(hierNode) ) {
         // Find all Members expressions that project hierNode 
-        IXQEQueryNode[] lcMemberSets = memberSet.getDescendantsOfType(1040, true);
+        IXQEQueryNode[] lcMemberSets = memberSet.getDescendantsOfType(OLAPNodeTypeEnum.MDX_MEMBERS, true);
         for(int i = 0; i < lcMemberSets.length; i++) {
           MDXMembers aMemberSet = (MDXMembers)lcMemberSets[i];
           if(aMemberSet.getHierarchyInfo().projectsHierarchy(hierNode) ) {

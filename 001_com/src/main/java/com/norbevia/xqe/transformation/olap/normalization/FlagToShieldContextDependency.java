@@ -33,7 +33,7 @@ public final class FlagToShieldContextDependency extends Transformation {
     IXQENodeFactory factory = environment.getNodeFactory();
 
     List<IXQEQueryNode> childSets = target.getDescendantsOfCategory(
-      1021, false);
+      OLAPNodeTypeEnum.ABSTRACT_MDX_SET, false);
     for (int i = 0; i < childSets.size(); i++) {
       AbstractMDXSet childSet = (AbstractMDXSet) childSets.get(i);
       if ( childSet.isContextDependent((AbstractMDXNode) target, true)
@@ -55,7 +55,7 @@ public final class FlagToShieldContextDependency extends Transformation {
     XQETrace trace = environment.getTrace();
 
     MDXQuery query = (MDXQuery) target
-      .getAncestorOfType(1002);
+      .getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
     if (query == null) {
       traceNodeCondition(false,
         "The target node is not a descendant of an MDXQuery node.", trace);
@@ -72,7 +72,7 @@ public final class FlagToShieldContextDependency extends Transformation {
 
     boolean status = false;
     List<IXQEQueryNode> childSets = target.getDescendantsOfCategory(
-      1021, false);
+      OLAPNodeTypeEnum.ABSTRACT_MDX_SET, false);
     for (int i = 0; i < childSets.size() && !status; i++) {
       AbstractMDXSet childSet = (AbstractMDXSet) childSets.get(i);
       if ( childSet.isContextDependent((AbstractMDXNode) target, true)

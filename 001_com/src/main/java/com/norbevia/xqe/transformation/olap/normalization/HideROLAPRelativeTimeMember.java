@@ -50,7 +50,7 @@ public final class HideROLAPRelativeTimeMember extends Transformation {
       MDXCalculatedMemberReference calcRef = (MDXCalculatedMemberReference) target
         .getChild(0);
       
-      IXQEQueryNode[] currentMemberRef = calcRef.getDefinition().getDescendantsOfType(1076, false);
+      IXQEQueryNode[] currentMemberRef = calcRef.getDefinition().getDescendantsOfType(OLAPNodeTypeEnum.MDX_CURRENTMEMBER, false);
       for (IXQEQueryNode child : currentMemberRef) {
         if (RemoveMDXCurrentMemberFromValueExpressionTuples.nodeCondition((MDXCurrentMember) child, null)) {
           traceNodeCondition(false,

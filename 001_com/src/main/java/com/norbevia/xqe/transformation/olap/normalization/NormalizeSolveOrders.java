@@ -26,9 +26,9 @@ public final class NormalizeSolveOrders extends Transformation {
   /** {@inheritDoc} **/
   public void apply(IXQEQueryNode target, PlanningEnvironment environment) {
     MDXQuery queryNode = (MDXQuery) target
-      .getAncestorOfType(1002);
-    int[] calcTypes = { 1005,
-      1028 };
+      .getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
+    int[] calcTypes = { OLAPNodeTypeEnum.MDX_CALC_MEMBER_DEFINITION,
+      OLAPNodeTypeEnum.COGMDX_REPORTSUMMARYEXPR };
     IXQEQueryNode[] calcMemberDefNodes = queryNode
       .getDescendantsOfTypes(calcTypes, false);
 
@@ -64,7 +64,7 @@ public final class NormalizeSolveOrders extends Transformation {
     XQETrace trace = environment.getTrace();
 
     MDXQuery queryNode = (MDXQuery) target
-      .getAncestorOfType(1002);
+      .getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
     if (queryNode.isSolveOrdersNormalized()) {
       traceNodeCondition(false,
         "The solve orders have already been normalized.", trace);

@@ -63,7 +63,7 @@ public final class OrderCogMDXNestNodesByHierarchyAndLevel extends Transformatio
     CogMDXNest targetNest = (CogMDXNest) node;
     // The list holds the nests in tree order from the top, including targetNest, and each first
     // child is the set that gets reordered.
-    List<IXQEQueryNode> cogMDXNestNodes = targetNest.getDescendantsOfTypeOrdered(1026, true);
+    List<IXQEQueryNode> cogMDXNestNodes = targetNest.getDescendantsOfTypeOrdered(OLAPNodeTypeEnum.COGMDX_NEST, true);
     ListIterator<IXQEQueryNode> it = cogMDXNestNodes.listIterator();
     Map<IXQEQueryNode,MDXLevelInfo> levelInfoMap = new HashMap<IXQEQueryNode,MDXLevelInfo>();
     List<IXQEQueryNode> sets = new ArrayList<IXQEQueryNode>();
@@ -82,8 +82,8 @@ public final class OrderCogMDXNestNodesByHierarchyAndLevel extends Transformatio
     }
     
     // Find if the top level CogMDXNest has an ancestor CogMDXGroup.
-    IXQEQueryNode[] ancestorGroups = targetNest.getAncestorsOfType(1027);
-    IXQEQueryNode parent = targetNest.getAncestorOfType(1027);
+    IXQEQueryNode[] ancestorGroups = targetNest.getAncestorsOfType(OLAPNodeTypeEnum.COGMDX_GROUP);
+    IXQEQueryNode parent = targetNest.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_GROUP);
     if (parent != null)
     {
       // The hierarchy compared here is only the first projected hierarchy of each first child.
@@ -103,7 +103,7 @@ public final class OrderCogMDXNestNodesByHierarchyAndLevel extends Transformatio
           // different hierarchy in between, is rejected.
           if (currGroup != parent && nodeHierarchy.equals(currAncestorHierarchy))
           {
-            MDXQuery mdxQuery = (MDXQuery) currGroup.getAncestorOfType(1002);
+            MDXQuery mdxQuery = (MDXQuery) currGroup.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
             throw new XQERuntimeException(XQEMessageKeys.PLN_UnsupportedInconsistentHierOnListReportEdge, nodeHierarchy.getName(), 
                 currGroup.getRefDataItemProperty(), targetNest.getRefDataItemProperty(), mdxQuery.getRefQueryProperty());
           }
@@ -379,7 +379,7 @@ public final class OrderCogMDXNestNodesByHierarchyAndLevel extends Transformatio
     
     // Only the outermost nest is transformed. Inner nests are reordered as part of it, so they are
     // rejected here.
-    if (targetNest.getAncestorOfType(1026) == null)
+    if (targetNest.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_NEST) == null)
     {
       // Check if ordering of the target CogMDXNest sets is required.
       boolean isReOrderingRequired = isReOrderingRequiredForCogMDXNests(targetNest, environment);
@@ -430,7 +430,7 @@ public final class OrderCogMDXNestNodesByHierarchyAndLevel extends Transformatio
     
     // If the top CogMDXNest is under a CogMDXGroup, remember the hierarchy of the
     // CogMDXGroup in parentGroupHier.
-    IXQEQueryNode parentGroup = topNest.getAncestorOfType(1027);
+    IXQEQueryNode parentGroup = topNest.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_GROUP);
     IHierarchy parentGroupHier = null;
     if(parentGroup != null)
     {
@@ -480,7 +480,7 @@ public final class OrderCogMDXNestNodesByHierarchyAndLevel extends Transformatio
       }
     
       List<IXQEQueryNode> nestedCogMDXNests = 
-        currentCogMDX.getDescendantsOfTypeOrdered(1026, false);
+        currentCogMDX.getDescendantsOfTypeOrdered(OLAPNodeTypeEnum.COGMDX_NEST, false);
       if (nestedCogMDXNests.isEmpty())
       {
         // No more CogMDXNests are there to parse.
@@ -547,9 +547,9 @@ public final class OrderCogMDXNestNodesByHierarchyAndLevel extends Transformatio
           
           boolean[] result = new boolean[] {isReverseOrder, isLevelsOverlap};
 
-          MDXQuery mdxQuery = (MDXQuery) innermostCogMDX.getAncestorOfType(1002);
+          MDXQuery mdxQuery = (MDXQuery) innermostCogMDX.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
           boolean restrictMultiLevelOverlap = MDXQuery.restrictMultiLevelOverlap(mdxQuery);
-          checkNestedHierarchyLevels(innermostCogMDX, 1026,
+          checkNestedHierarchyLevels(innermostCogMDX, OLAPNodeTypeEnum.COGMDX_NEST,
               lastHierarchy, result, environment, restrictMultiLevelOverlap);
           isReverseOrder = result[0];
           isLevelsOverlap = result[1];
@@ -862,7 +862,7 @@ public final class OrderCogMDXNestNodesByHierarchyAndLevel extends Transformatio
     {
       // Even a set that has a rowset counts as unprojected when it lies under a type 1028
       // ancestor.
-      IXQEQueryNode ancestorGroup = targetSet.getAncestorOfType(1028);
+      IXQEQueryNode ancestorGroup = targetSet.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_REPORTSUMMARYEXPR);
       isP = (ancestorGroup == null);
     }
     return isP;

@@ -57,7 +57,7 @@ public class OrderCogMDXNestNodesForShowAll extends Transformation
       return false;
 		}
 		
-		final MDXEdge edgeNode = (MDXEdge)targetGroupNode.getAncestorOfType(1006);
+		final MDXEdge edgeNode = (MDXEdge)targetGroupNode.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE);
 		// Validate the group node is projected 
 		if(edgeNode == null || !edgeNode.isProjectedDescendant(targetGroupNode)) 
 		{
@@ -79,9 +79,9 @@ public class OrderCogMDXNestNodesForShowAll extends Transformation
 		CogMDXNest pass3TransformationApplication = targetGroupNode;
 		// Walk up to the outermost enclosing CogMDXNest, since the ordering pass records its
 		// applied flag on the top of the nest chain.
-		while (null != pass3TransformationApplication.getAncestorOfType(1026))
+		while (null != pass3TransformationApplication.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_NEST))
 		{
-			pass3TransformationApplication = (CogMDXNest)pass3TransformationApplication.getAncestorOfType(1026);
+			pass3TransformationApplication = (CogMDXNest)pass3TransformationApplication.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_NEST);
 		}
 		
 		if(pass3TransformationApplication.getPropertyValue("OrderCogMDXNestNodesByHierarchyAndLevel_Applied") !=  Boolean.TRUE)
@@ -141,9 +141,9 @@ public class OrderCogMDXNestNodesForShowAll extends Transformation
 		// Ancestors on the same hierarchy are gathered until the first one on a different
 		// hierarchy. Those with the target's expression go after it, the others go to the front,
 		// so the final order puts unrelated same-hierarchy sets first.
-		while(null != topSameHierGroupNode.getAncestorOfType(1026))
+		while(null != topSameHierGroupNode.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_NEST))
 		{
-			final CogMDXNest ancestorNode = (CogMDXNest)topSameHierGroupNode.getAncestorOfType(1026);
+			final CogMDXNest ancestorNode = (CogMDXNest)topSameHierGroupNode.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_NEST);
 			final IHierarchy ancestortHier = ancestorNode.getFirstSetHierarchy();
 			
 			if(ancestortHier.equals(hier) == false)
@@ -173,7 +173,7 @@ public class OrderCogMDXNestNodesForShowAll extends Transformation
 		// non-measure nest, which is where the show all set must finish.
 		while(lastNonSameHierNode.getNumberChildren() > 1)
 		{
-			final CogMDXNest nestedNode = (CogMDXNest)lastNonSameHierNode.getFirstChildByType(1026);
+			final CogMDXNest nestedNode = (CogMDXNest)lastNonSameHierNode.getFirstChildByType(OLAPNodeTypeEnum.COGMDX_NEST);
 			final IHierarchy nestedHier = nestedNode.getFirstSetHierarchy();
 			
 			if(nestedHier.getDimension().isMeasuresDimension())
@@ -203,7 +203,7 @@ public class OrderCogMDXNestNodesForShowAll extends Transformation
 		// move the sets below the bottom same hier node up, starting at the top same hier node
 		while(calculateFrom != lastNonSameHierNode)
 		{
-			calculateFrom = (CogMDXNest)calculateFrom.getFirstChildByType(1026);
+			calculateFrom = (CogMDXNest)calculateFrom.getFirstChildByType(OLAPNodeTypeEnum.COGMDX_NEST);
 			
 			final IXQEQueryNode child = calculateFrom.getChild(0).detach();
 			final Map<String, Object> properties = calculateFrom.getProperties();
@@ -211,7 +211,7 @@ public class OrderCogMDXNestNodesForShowAll extends Transformation
 			calculateTo.addChild(child, 0);
 			OrderCogMDXNestNodesByHierarchyAndLevel.transferCogMDXNestProperties(calculateTo, properties);
 			
-			calculateTo = (CogMDXNest)calculateTo.getFirstChildByType(1026);
+			calculateTo = (CogMDXNest)calculateTo.getFirstChildByType(OLAPNodeTypeEnum.COGMDX_NEST);
 		}
 		
 		// put the same hier sets into the remaining nodes
@@ -226,7 +226,7 @@ public class OrderCogMDXNestNodesForShowAll extends Transformation
 			
 			if(i < (numItems - 1))
 			{
-				calculateTo = (CogMDXNest)calculateTo.getFirstChildByType(1026);
+				calculateTo = (CogMDXNest)calculateTo.getFirstChildByType(OLAPNodeTypeEnum.COGMDX_NEST);
 			}
 		}
 	}

@@ -63,13 +63,13 @@ public final class RemoveMDXCurrentMemberFromValueExpressionTuples extends Trans
    */
   public static boolean nodeCondition(MDXCurrentMember node, StringBuilder msgStr)
   {
-		if (node.getParent().isOfCategory(1069) &&
+		if (node.getParent().isOfCategory(OLAPNodeTypeEnum.MDX_TUPLE) &&
 			((MDXTuple) node.getParent()).isValueExpressionOperand() &&
 			(node.getParent().getParent().getType() == OLAPNodeTypeEnum.MDX_VALUE))
 		{
 			IXQEQueryNode greatGrandparent = node.getParent().getParent().getParent();
 			
-			if (!greatGrandparent.isOfCategory(1001))
+			if (!greatGrandparent.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_NODE))
 			{
 				if (msgStr != null)
 				{
@@ -85,7 +85,7 @@ public final class RemoveMDXCurrentMemberFromValueExpressionTuples extends Trans
 				}
 				return false;
 			}
-			else if ((greatGrandparent.isOfCategory(1060)) ||
+			else if ((greatGrandparent.isOfCategory(OLAPNodeTypeEnum.MDX_SUMMARY_FUNCTION)) ||
 					(greatGrandparent.getType() == OLAPNodeTypeEnum.COGMDX_AGGREGATE))
 			{
 				if (msgStr != null)

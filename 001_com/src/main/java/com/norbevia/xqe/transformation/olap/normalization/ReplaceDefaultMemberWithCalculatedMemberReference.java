@@ -46,7 +46,7 @@ public class ReplaceDefaultMemberWithCalculatedMemberReference extends
 	{
 		final XQETrace trace = env.getTrace();
 		
-		final MDXQuery mdxQuery = (MDXQuery)queryNode.getAncestorOfType(1002);
+		final MDXQuery mdxQuery = (MDXQuery)queryNode.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 		final MDXDefaultMember mdxDefaultNode = (MDXDefaultMember)queryNode;
 		final IHierarchy hierarchy = mdxDefaultNode.getHierarchy();
 		final MDXCalculatedMemberReference calculatedMemberReferenceDefault  = searchCalculatedDefaultMemberRef(mdxQuery, hierarchy);
@@ -64,7 +64,7 @@ public class ReplaceDefaultMemberWithCalculatedMemberReference extends
 			final List<IXQEQueryNode> nodeList = new ArrayList<IXQEQueryNode>();
 			for(AbstractMDXNode n : visited)
 			{
-				IXQEQueryNode[] defaultMemberList = n.getDescendantsOfType(1077, true);
+				IXQEQueryNode[] defaultMemberList = n.getDescendantsOfType(OLAPNodeTypeEnum.MDX_DEFAULTMEMBER, true);
 				if(defaultMemberList != null)
 				{
 					nodeList.addAll(Arrays.asList(defaultMemberList));
@@ -97,7 +97,7 @@ public class ReplaceDefaultMemberWithCalculatedMemberReference extends
 	@Override
 	public void apply(IXQEQueryNode queryNode, PlanningEnvironment env)
 	{
-		final MDXQuery mdxQuery = (MDXQuery)queryNode.getAncestorOfType(1002);
+		final MDXQuery mdxQuery = (MDXQuery)queryNode.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 		final MDXDefaultMember mdxDefaultNode = (MDXDefaultMember)queryNode;
 		final IHierarchy hierarchy = mdxDefaultNode.getHierarchy();
 		final MDXCalculatedMemberReference calculatedMemberReferenceDefault  = searchCalculatedDefaultMemberRef(mdxQuery, hierarchy);
@@ -114,13 +114,13 @@ public class ReplaceDefaultMemberWithCalculatedMemberReference extends
 	{
 		// The first CogMDXCubeCalculatedDefaultMember whose child 0 is a calculated member
 		// reference on the given hierarchy wins; null when none matches.
-		final IXQEQueryNode[] defaultMemberList = mdxQuery.getDescendantsOfType(1184, false);
+		final IXQEQueryNode[] defaultMemberList = mdxQuery.getDescendantsOfType(OLAPNodeTypeEnum.COGMDX_CUBE_CALCULATED_DEFAULT_MEMBER, false);
 		
 		for(IXQEQueryNode n: defaultMemberList)
 		{
 			final CogMDXCubeCalculatedDefaultMember defaultMemberNode = (CogMDXCubeCalculatedDefaultMember)n;
 			IXQEQueryNode child = defaultMemberNode.getChild(0);
-			if(child.isOfCategory(1013) && ((MDXCalculatedMemberReference)child).getHierarchy().equals(hierarchy))
+			if(child.isOfCategory(OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE) && ((MDXCalculatedMemberReference)child).getHierarchy().equals(hierarchy))
 			{
 				return (MDXCalculatedMemberReference)child;
 			}

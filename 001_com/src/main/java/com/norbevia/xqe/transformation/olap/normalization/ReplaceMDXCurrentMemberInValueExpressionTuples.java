@@ -58,7 +58,7 @@ public final class ReplaceMDXCurrentMemberInValueExpressionTuples extends Transf
 			return false;
 		}
 
-		if (!node.getParent().isOfCategory(1068) ||
+		if (!node.getParent().isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_TUPLE) ||
 			!((MDXTuple) node.getParent()).isValueExpressionOperand())
 		{
             traceNodeCondition(false, "The target MDXCurrentMember node is not used in a value expression context.", trace);

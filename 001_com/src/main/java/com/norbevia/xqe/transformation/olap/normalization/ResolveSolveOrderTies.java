@@ -44,8 +44,8 @@ public final class ResolveSolveOrderTies extends Transformation
 	{
 		// The node itself satisfies the same filter as the others, so it is always among the
 		// collected tied definitions.
-		final MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(1002);
-		final int[] calculatedMemberDefinitions = new int[] {1005, 1028};
+		final MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
+		final int[] calculatedMemberDefinitions = new int[] {OLAPNodeTypeEnum.MDX_CALC_MEMBER_DEFINITION, OLAPNodeTypeEnum.COGMDX_REPORTSUMMARYEXPR};
 		final IXQEQueryNode[] allCalcMemDefs = mdxQuery.getDescendantsOfTypes(calculatedMemberDefinitions, false);
 		final List<IXQEQueryNode> sameSOCalcs = new ArrayList<IXQEQueryNode>();
 		final int solveOrder = SolveOrderUtil.getSolveOrder(node);
@@ -122,8 +122,8 @@ public final class ResolveSolveOrderTies extends Transformation
 	public boolean passesNodeCondition(IXQEQueryNode node, PlanningEnvironment env)
 	{	
 		final XQETrace trace = env.getTrace();
-		final MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(1002);
-		final int[] calculatedMemberDefinitions = new int[] {1005, 1028};
+		final MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
+		final int[] calculatedMemberDefinitions = new int[] {OLAPNodeTypeEnum.MDX_CALC_MEMBER_DEFINITION, OLAPNodeTypeEnum.COGMDX_REPORTSUMMARYEXPR};
 		final int solveOrder = SolveOrderUtil.getSolveOrder(node);
 		
 		// Normalization must be performed before explicit solve order for ties is defined
@@ -184,7 +184,7 @@ public final class ResolveSolveOrderTies extends Transformation
 		else
 		{
 			// Use the first projected hierarchy of the enclosing report summary
-			IXQEQueryNode reportSummary = node.getAncestorOfType(1080);
+			IXQEQueryNode reportSummary = node.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY);
 			
 			if (reportSummary != null)
 			{

@@ -46,7 +46,7 @@ public final class ShieldContextIndependentSetExpressions extends Transformation
 		final IXQENodeFactory factory = env.getNodeFactory();
 		
 		final List<IXQEQueryNode> descendants = 
-			node.getDescendantsOfCategory(1021, true);
+			node.getDescendantsOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET, true);
 		
 		for(IXQEQueryNode descendant:descendants)
 		{
@@ -62,7 +62,7 @@ public final class ShieldContextIndependentSetExpressions extends Transformation
 		}
 			
 		final MDXQuery mdxQuery = 
-			(MDXQuery)node.getAncestorOfType(1002);
+			(MDXQuery)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 		
 		// throwInternalError is expected to abort; the code below relies on mdxQuery being non
 		// null.
@@ -87,6 +87,6 @@ public final class ShieldContextIndependentSetExpressions extends Transformation
 		// The shield is extracted only after its context has been populated, because the inserts
 		// use it as their anchor.
 		node.extract();
-		env.enableLockNodeQueryPlanning(1140);
+		env.enableLockNodeQueryPlanning(OLAPNodeTypeEnum.TNODE_ADD_MEMBER_TO_CONTEXT_FOR_SET);
 	}
 }

@@ -30,7 +30,7 @@ public final class ShowROLAPRelativeTimeMember extends Transformation
 	public void apply(IXQEQueryNode node, PlanningEnvironment env)
 	{
 		MDXQuery mdxQuery = 
-			(MDXQuery)node.getAncestorOfType(1002);
+			(MDXQuery)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 		
 		MDXCalculatedMemberReference calcRef =
 			(MDXCalculatedMemberReference) node.getPropertyValue("calcMember");

@@ -61,7 +61,7 @@ public class AdjustFilterOnLevelPropertiesScope extends Transformation
 		
 		// Only the first property node found in the condition decides the level;
 		// passesNodeCondition ensures every comparison uses that same level.
-		final IXQEQueryNode propertyNode = filterNode.getChild(1).getFirstDescendantOfTypeOrdered(1016, false);
+		final IXQEQueryNode propertyNode = filterNode.getChild(1).getFirstDescendantOfTypeOrdered(OLAPNodeTypeEnum.COGMDX_PROPERTIES, false);
 		final CogMDXProperties cogMDXProperties = (CogMDXProperties)(propertyNode);
 		final AbstractMDXSet levelSet = (AbstractMDXSet)(cogMDXProperties.getChild(1));
 		final BaseLevel baseLevel = (BaseLevel)(levelSet.getChild(0));
@@ -170,7 +170,7 @@ public class AdjustFilterOnLevelPropertiesScope extends Transformation
 			(CogMDXProperties)(comparisonOperator.getChild(0));
 		
 		boolean setIsLevel = false;
-		if( cogMDXProperties.getChild(1).isOfCategory(1021) )
+		if( cogMDXProperties.getChild(1).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET) )
 		{
 			final AbstractMDXSet baseSet = (AbstractMDXSet)(cogMDXProperties.getChild(1));
 			setIsLevel = 
@@ -207,7 +207,7 @@ public class AdjustFilterOnLevelPropertiesScope extends Transformation
 	
 	private boolean isSupportedLogicalOperation(IXQEQueryNode operationNode)
 	{
-		return operationNode.isOfCategory(1071) && 
+		return operationNode.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_BOOLEAN_EXPRESSION) && 
 			(operationNode.getType() == OLAPNodeTypeEnum.MDX_AND ||
 			 operationNode.getType() == OLAPNodeTypeEnum.MDX_OR);
 	}

@@ -75,7 +75,7 @@ public final class AppendNullProjectedMeasure extends Transformation
       List<IXQEQueryNode> v = new ArrayList<IXQEQueryNode>();
       MDXQuery mdxQuery = (MDXQuery)node;
       IsProjectedDescendant isProjCalcRef = new IsProjectedDescendant( mdxQuery );
-      int[] nodeTypes = new int[]{ 1013 };
+      int[] nodeTypes = new int[]{ OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE };
       isProjCalcRef.setNodeTypes( nodeTypes );
       // The collected list is not read afterwards; only the traversal runs.
       mdxQuery.getDescendantsForCondition( v, isProjCalcRef, includeSelf);
@@ -203,7 +203,7 @@ public final class AppendNullProjectedMeasure extends Transformation
             // A projected calculated member reference of a header or footer rowset
             // disables this transformation.
             boolean includeSelf = false;
-            IXQEQueryNode[] calcMemberRefs = mdxEdge.getDescendantsOfType( 1013, includeSelf );
+            IXQEQueryNode[] calcMemberRefs = mdxEdge.getDescendantsOfType( OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE, includeSelf );
             for ( int j = 0; j < calcMemberRefs.length; j++ )
             {
                MDXCalculatedMemberReference calcMemberRef = (MDXCalculatedMemberReference)calcMemberRefs[j];

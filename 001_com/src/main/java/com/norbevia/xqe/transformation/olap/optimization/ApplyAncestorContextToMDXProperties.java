@@ -72,7 +72,7 @@ public final class ApplyAncestorContextToMDXProperties
         boolean status = false;
 
         // Is the query a Cube Query
-        if (node.getAncestorOfType(1002) != null)
+        if (node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY) != null)
         {
             status = true;
             traceQueryCondition( status, "The V5 expression function is within a CogMDX query.", trace);

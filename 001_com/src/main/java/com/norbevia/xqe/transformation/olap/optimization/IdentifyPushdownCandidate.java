@@ -82,7 +82,7 @@ public class IdentifyPushdownCandidate extends Transformation {
 
 		// passesNodeCondition already returned false when there is no MDXQuery ancestor, so
 		// mdxQuery is not null when apply runs after a passing condition.
-		MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(1002);
+		MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 
 		//disable cube reuse for pushdown
 		if (mdxQuery.isDMRCubeReuseEnabled())
@@ -105,7 +105,7 @@ public class IdentifyPushdownCandidate extends Transformation {
 
 	public boolean passesNodeCondition(IXQEQueryNode node, PlanningEnvironment environment) {
 		XQETrace trace = environment.getTrace();
-		MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(1002);
+		MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 		if (mdxQuery == null) {
 			traceNodeCondition(false, "The target node is not a descendant of an MDXQuery node.", trace);
 			return false;
@@ -181,7 +181,7 @@ public class IdentifyPushdownCandidate extends Transformation {
 			
 		if(dataset.projectsMeasures()){
 			boolean nonEmpty = true;
-			MDXEdge currentEdge = (MDXEdge)node.getAncestorOfType(1006);
+			MDXEdge currentEdge = (MDXEdge)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE);
 			// Outside any edge (for example inside a calculated member or slicer), null
 			// suppression counts only when every edge has the NON EMPTY property.
 			if(currentEdge==null){
@@ -198,7 +198,7 @@ public class IdentifyPushdownCandidate extends Transformation {
 			if(!nonEmpty){
 				// Without null suppression, a target that holds a tuple is refused; a target with
 				// no tuple is still allowed.
-				IXQEQueryNode tuple = node.getFirstDescendantOfCategory(1068, false);
+				IXQEQueryNode tuple = node.getFirstDescendantOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_TUPLE, false);
 				if(tuple != null){
 					traceNodeCondition(false, "CustomSet pushdown does not support query without Null suppression and tuple context.", trace);
 					return false;
@@ -214,7 +214,7 @@ public class IdentifyPushdownCandidate extends Transformation {
 		List<IXQEQueryNode> ancestors = new ArrayList<IXQEQueryNode>();
 		// getAncestorOfTypes also follows named set definitions to the places that reference them,
 		// so a target inside a named set used under a 1191 node is caught as well.
-		getAncestorOfTypes(node, new int[] {1191}, ancestors);
+		getAncestorOfTypes(node, new int[] {OLAPNodeTypeEnum.TNODE_PUSHDOWN_AS_CUSTOMSET}, ancestors);
 
 		if (!ancestors.isEmpty()) {
 			traceNodeCondition(false, "the pushdown target node is already part of a pushdown query.", trace);
@@ -261,16 +261,16 @@ public class IdentifyPushdownCandidate extends Transformation {
 		double levelOOMThreshold = providerCapabilities.getDoubleValue("PushdownThroughCustomSetForLevelOOMLargerThan",0);
 
 		//check if target contains Descendants function
-		List<AbstractMDXNode> descendantsFunctions = ((AbstractMDXNode)node).getDescendantsOfCategories(new int[]{1052},true,true,true,true,false);
+		List<AbstractMDXNode> descendantsFunctions = ((AbstractMDXNode)node).getDescendantsOfCategories(new int[]{OLAPNodeTypeEnum.MDX_DESCENDANTS},true,true,true,true,false);
 		if (descendantsFunctions.size() ==0){
 			traceNodeCondition(false, "There is no Descendants function under the calculated member.", trace);
 			return false;
 		}
 		
 		//check if target contains other pushdown query
-		int[] customSetTypes = new int[]{1191, 1042, 
-				1041, 1053, 1032,
-				1192, 1005};
+		int[] customSetTypes = new int[]{OLAPNodeTypeEnum.TNODE_PUSHDOWN_AS_CUSTOMSET, OLAPNodeTypeEnum.MDX_HEADTAIL_FUNCTION, 
+				OLAPNodeTypeEnum.MDX_TOPBOTTOM_FUNCTION, OLAPNodeTypeEnum.MDX_FILTER, OLAPNodeTypeEnum.MDX_EXCEPT,
+				OLAPNodeTypeEnum.MDX_CUSTOM_SET, OLAPNodeTypeEnum.MDX_CALC_MEMBER_DEFINITION};
 		List<AbstractMDXNode> customSetFunctions = ((AbstractMDXNode)node).getDescendantsOfCategories(customSetTypes,true,true,true,true,false);
 		if (customSetFunctions.size() >0){
 			traceNodeCondition(false, "Other Pushdown query targets are found in the calculated member", trace);
@@ -331,7 +331,7 @@ public class IdentifyPushdownCandidate extends Transformation {
 			IXQEQueryNode node, Pair p, int[] theTypes) {
 		// Any AGGREGATE summary under the target refuses pushdown, because that aggregation is
 		// left to external aggregation (see STR_ERR_1).
-		IXQEQueryNode[] summaryFunctions = node.getDescendantsOfType(1060,true);
+		IXQEQueryNode[] summaryFunctions = node.getDescendantsOfType(OLAPNodeTypeEnum.MDX_SUMMARY_FUNCTION,true);
 		for (IXQEQueryNode aSummaryFunction : summaryFunctions) {
 			if (((MDXSummaryFunction)aSummaryFunction).getSummaryType() == MDXSummaryFunctionTypeEnum.AGGREGATE) {
 				traceCondition(p, false, STR_ERR_1);
@@ -366,7 +366,7 @@ public class IdentifyPushdownCandidate extends Transformation {
 		// also look for named set definitions
 		ancestorTypes[types.length] = 1003;
 
-		MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(1002);
+		MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 		IXQEQueryNode ancestorPushdownTarget = node.getAncestorOfTypes(ancestorTypes);
 
 		if (ancestorPushdownTarget != null) {
@@ -374,7 +374,7 @@ public class IdentifyPushdownCandidate extends Transformation {
 			// the same unique name is traced back in turn, recursing while references sit in
 			// further named sets. A reference with no matching ancestor adds nothing.
 			if (ancestorPushdownTarget.getType() == OLAPNodeTypeEnum.MDX_NAMED_SET_DEFINITION) {
-				IXQEQueryNode[] namedSetRefs = mdxQuery.getDescendantsOfType(1014, false);
+				IXQEQueryNode[] namedSetRefs = mdxQuery.getDescendantsOfType(OLAPNodeTypeEnum.MDX_NAMED_SET_REFERENCE, false);
 				for (IXQEQueryNode aRef : namedSetRefs) {
 					if (((MDXNamedSetReference)aRef).getUniqueName().equals(
 							((MDXNamedSetDefinition)ancestorPushdownTarget).getUniqueName())) {
@@ -440,9 +440,9 @@ public class IdentifyPushdownCandidate extends Transformation {
 		}
 		
 		List<IXQEQueryNode> ancestors = new ArrayList<IXQEQueryNode>();
-		int[] mdxCustomSetTypes = new int[]{1041,
-				1053,
-				1042};
+		int[] mdxCustomSetTypes = new int[]{OLAPNodeTypeEnum.MDX_TOPBOTTOM_FUNCTION,
+				OLAPNodeTypeEnum.MDX_FILTER,
+				OLAPNodeTypeEnum.MDX_HEADTAIL_FUNCTION};
 		getAncestorOfTypes(node, mdxCustomSetTypes, ancestors);
 		
 		for (IXQEQueryNode ancestorPushdownTarget : ancestors) {
@@ -461,7 +461,7 @@ public class IdentifyPushdownCandidate extends Transformation {
 				}
 			}
 		}
-		List<AbstractMDXNode> summaryFunctions = ((AbstractMDXSet)node).getDescendantsOfType(1060,true,true,true,true,false);
+		List<AbstractMDXNode> summaryFunctions = ((AbstractMDXSet)node).getDescendantsOfType(OLAPNodeTypeEnum.MDX_SUMMARY_FUNCTION,true,true,true,true,false);
 		for (AbstractMDXNode aSummaryFunction : summaryFunctions) {
 			if (((MDXSummaryFunction)aSummaryFunction).getSummaryType() == MDXSummaryFunctionTypeEnum.AGGREGATE) {
 				traceCondition(p, false, STR_ERR_1);
@@ -472,7 +472,7 @@ public class IdentifyPushdownCandidate extends Transformation {
 				return false;
 			}
 		}		
-		List<AbstractMDXNode> countFunctions = ((AbstractMDXSet)node).getDescendantsOfType(1087,true,true,true,true,false);
+		List<AbstractMDXNode> countFunctions = ((AbstractMDXSet)node).getDescendantsOfType(OLAPNodeTypeEnum.MDX_COUNT,true,true,true,true,false);
 		for (AbstractMDXNode aSummaryFunction : countFunctions) {
 			if (aSummaryFunction.getChild(0).getType() == OLAPNodeTypeEnum.MDX_TOPBOTTOM_FUNCTION 
 					|| aSummaryFunction.getChild(0).getType() == OLAPNodeTypeEnum.MDX_HEADTAIL_FUNCTION) {
@@ -516,12 +516,12 @@ public class IdentifyPushdownCandidate extends Transformation {
 			return false;
 		}
 
-		IXQEQueryNode cmAncestor = node.getAncestorOfType(1005);
+		IXQEQueryNode cmAncestor = node.getAncestorOfType(OLAPNodeTypeEnum.MDX_CALC_MEMBER_DEFINITION);
 
 		if (cmAncestor != null) {
 
 			int solveOrder = ((MDXCalculatedMemberDefinition)cmAncestor).getSolveOrder();
-			MDXQuery mdxQuery = (MDXQuery)cmAncestor.getAncestorOfType(1002);
+			MDXQuery mdxQuery = (MDXQuery)cmAncestor.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 			for (MDXCalculatedMemberDefinition cmDef : mdxQuery.getCalcMemberDefinitions()) {
 				// Any other calculated member with a strictly lower solve order refuses the
 				// target; ties with equal solve order are allowed.
@@ -537,7 +537,7 @@ public class IdentifyPushdownCandidate extends Transformation {
 	protected static List<AbstractMDXNode> collectFilteringMeasureAndProperty(PlanningEnvironment environment,  AbstractMDXNode node) {
 
 		List<AbstractMDXNode> allMeasures = new ArrayList<AbstractMDXNode>();
-		int[] measureTypes = new int[]{1067,1025};
+		int[] measureTypes = new int[]{OLAPNodeTypeEnum.MDX_BASE_MEMBER,OLAPNodeTypeEnum.MDX_BASE_PROPERTY};
 		List<AbstractMDXNode> targets = node.getDescendantsOfTypes(measureTypes,true,true,true,true,false);
 		for (IXQEQueryNode aTarget : targets) {
 			if (aTarget.getType() == OLAPNodeTypeEnum.MDX_BASE_MEMBER) {
@@ -579,7 +579,7 @@ public class IdentifyPushdownCandidate extends Transformation {
 	protected static boolean containsUnsupportedExpressions(AbstractMDXNode node, StringBuilder msg, boolean customValuePushdown, int[] theTypes) {
 		
 		// check for Transient levels.
-		List<AbstractMDXNode> levels  = ((AbstractMDXNode) node).getDescendantsOfType(1065,true,true,true,true,false);
+		List<AbstractMDXNode> levels  = ((AbstractMDXNode) node).getDescendantsOfType(OLAPNodeTypeEnum.MDX_BASE_LEVEL,true,true,true,true,false);
         for (AbstractMDXNode aLevel : levels)
         {
             if (((BaseLevel) aLevel).getLevel() instanceof V5DataItemToLevelWrapper) {
@@ -589,11 +589,11 @@ public class IdentifyPushdownCandidate extends Transformation {
 		
         // check for parameters
 		int[] parameterTypes;
-		parameterTypes = new int[]{1163,
-				1162,
-				1161,
-				1159,
-				1129 };
+		parameterTypes = new int[]{OLAPNodeTypeEnum.MDX_PARAMETER_BOOLEAN_VALUE,
+				OLAPNodeTypeEnum.MDX_PARAMETER_DATE_TIME_VALUE,
+				OLAPNodeTypeEnum.MDX_PARAMETER_NUMERIC_VALUE,
+				OLAPNodeTypeEnum.MDX_PARAMETER_STRING_VALUE,
+				OLAPNodeTypeEnum.MDX_PARAMETER_MEMBER };
 		List<AbstractMDXNode> parameters = node.getDescendantsOfCategories(parameterTypes,true,true,true,true,true);
 		for (AbstractMDXNode aParameter : parameters) {
 			// A member parameter (1129) anywhere under the target refuses pushdown.
@@ -629,7 +629,7 @@ public class IdentifyPushdownCandidate extends Transformation {
 		// check numeric constants type
 		
 
-		List<AbstractMDXNode> numericConstants = node.getDescendantsOfType(1064, true,true,true,true,true);
+		List<AbstractMDXNode> numericConstants = node.getDescendantsOfType(OLAPNodeTypeEnum.MDX_NUMERIC_CONSTANT, true,true,true,true,true);
 		for (AbstractMDXNode aNConstant : numericConstants) {
 			BigDecimal value = new BigDecimal(((MDXNumericConstant)aNConstant).getConstantValue().toString());
 			if (value.precision() > MAX_PRECISION) {
@@ -642,18 +642,18 @@ public class IdentifyPushdownCandidate extends Transformation {
 		if (customValuePushdown)
 		{
 			int[] relativeFuncs = new int[] {
-					1034, 1156, 1047, 1051,
-					1074, 1049, 1050, 1075, 
-					1035, 1147};
+					OLAPNodeTypeEnum.MDX_RELATIVEMEMBER, OLAPNodeTypeEnum.MDX_TIMETODATE, OLAPNodeTypeEnum.MDX_COUSIN, OLAPNodeTypeEnum.MDX_SIBLINGS,
+					OLAPNodeTypeEnum.MDX_LASTPERIODS, OLAPNodeTypeEnum.MDX_PARALLELPERIOD, OLAPNodeTypeEnum.MDX_OPENINGCLOSINGPERIOD, OLAPNodeTypeEnum.MDX_PERIODSTODATE, 
+					OLAPNodeTypeEnum.MDX_FIRSTLASTCHILD, OLAPNodeTypeEnum.MDX_RANGE_SET};
 			relativeFunc = node.getDescendantsOfCategories(relativeFuncs,true,true,true,true,true);
 		}
 		else
 		{
 			int[] relativeFuncs = new int[] {
-					1034, 1156, 1047, 1051,
-					1074, 1049, 1050, 1075, 
-					1035, 1147, 
-					1192, 1191, 1052, 1038};
+					OLAPNodeTypeEnum.MDX_RELATIVEMEMBER, OLAPNodeTypeEnum.MDX_TIMETODATE, OLAPNodeTypeEnum.MDX_COUSIN, OLAPNodeTypeEnum.MDX_SIBLINGS,
+					OLAPNodeTypeEnum.MDX_LASTPERIODS, OLAPNodeTypeEnum.MDX_PARALLELPERIOD, OLAPNodeTypeEnum.MDX_OPENINGCLOSINGPERIOD, OLAPNodeTypeEnum.MDX_PERIODSTODATE, 
+					OLAPNodeTypeEnum.MDX_FIRSTLASTCHILD, OLAPNodeTypeEnum.MDX_RANGE_SET, 
+					OLAPNodeTypeEnum.MDX_CUSTOM_SET, OLAPNodeTypeEnum.TNODE_PUSHDOWN_AS_CUSTOMSET, OLAPNodeTypeEnum.MDX_DESCENDANTS, OLAPNodeTypeEnum.MDX_INTERSECT};
 			// Set pushdown refuses more types than custom value pushdown, including 1191, 1192,
 			// 1038 and Descendants (1052), which the custom value path needs.
 			relativeFunc = node.getDescendantsOfCategories(relativeFuncs,true,true,true,true,true);
@@ -664,7 +664,7 @@ public class IdentifyPushdownCandidate extends Transformation {
 		}
 
 		ArrayList<IXQEQueryNode> skip = new ArrayList<IXQEQueryNode>();
-		IXQEQueryNode[] unions = node.getDescendantsOfType(1039, true);
+		IXQEQueryNode[] unions = node.getDescendantsOfType(OLAPNodeTypeEnum.MDX_SET, true);
 		for (IXQEQueryNode union : unions) {
 			for (IXQEQueryNode child : union.getChildren()) {
 
@@ -683,7 +683,7 @@ public class IdentifyPushdownCandidate extends Transformation {
 		}
 		
         //IsEmpty cannot be inside or by iteself
-        List<AbstractMDXNode> isEmptyFunctions = node.getDescendantsOfType(1104, true,true,true,true,false);
+        List<AbstractMDXNode> isEmptyFunctions = node.getDescendantsOfType(OLAPNodeTypeEnum.MDX_IS_EMPTY, true,true,true,true,false);
         for (AbstractMDXNode func : isEmptyFunctions) {
             // IsEmpty is accepted only when its direct parent is of node type 1109.
             if (func.getParent().getNodeType() != OLAPNodeTypeEnum.MDX_NOT)
@@ -695,7 +695,7 @@ public class IdentifyPushdownCandidate extends Transformation {
 		
 		if (!customValuePushdown)
 		{
-	        List<AbstractMDXNode> topBottomFunctions = node.getDescendantsOfType(1041, true,true,true,true,false);
+	        List<AbstractMDXNode> topBottomFunctions = node.getDescendantsOfType(OLAPNodeTypeEnum.MDX_TOPBOTTOM_FUNCTION, true,true,true,true,false);
 	        for (AbstractMDXNode func : topBottomFunctions) {
 	        	if (!isSupportedPushdownTarget(func, theTypes))
 	        	{
@@ -707,7 +707,7 @@ public class IdentifyPushdownCandidate extends Transformation {
 		//Identify unsupported measures, multiple measures are OK if they are on the same context
 		List<BaseMember> members = new ArrayList<BaseMember>();
 		List<BaseMember> measures = new ArrayList<BaseMember>();
-		int[] measureTypes = new int[]{1067,1025};
+		int[] measureTypes = new int[]{OLAPNodeTypeEnum.MDX_BASE_MEMBER,OLAPNodeTypeEnum.MDX_BASE_PROPERTY};
 		List<AbstractMDXNode> targets = node.getDescendantsOfTypes(measureTypes,true,true,true,true,false);
 		for (IXQEQueryNode aTarget : targets) {
 			if (skip.contains(aTarget)) continue;
@@ -773,10 +773,10 @@ public class IdentifyPushdownCandidate extends Transformation {
 		if (!customValuePushdown && measures.size() > 1)
 		{
 			for (BaseMember measure : measures) {
-				IXQEQueryNode valueAncestor = measure.getAncestorOfCategory(1062);
+				IXQEQueryNode valueAncestor = measure.getAncestorOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_NUMERIC_VALUE_EXPRESSION);
 				for (BaseMember aMember : members)
 				{
-					IXQEQueryNode temp = aMember.getAncestorOfCategory(1062);
+					IXQEQueryNode temp = aMember.getAncestorOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_NUMERIC_VALUE_EXPRESSION);
 					if (valueAncestor != temp)
 					{
 						msg.append("Measure are computed in different context.");
@@ -788,7 +788,7 @@ public class IdentifyPushdownCandidate extends Transformation {
 		//Do not support default member inside a tuple of a set for custom value expressions.
 		if (customValuePushdown)
 		{
-			List<AbstractMDXNode> defaultMembers = node.getDescendantsOfType(1077, true,true,true,true,false);
+			List<AbstractMDXNode> defaultMembers = node.getDescendantsOfType(OLAPNodeTypeEnum.MDX_DEFAULTMEMBER, true,true,true,true,false);
 			for (AbstractMDXNode defMember : defaultMembers) {
 				IXQEQueryNode parent = defMember.getParent();
 				// The check looks for a default member whose parent is 1069 and whose grandparent

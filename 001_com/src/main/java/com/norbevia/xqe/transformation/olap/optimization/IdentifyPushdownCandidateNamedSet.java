@@ -29,7 +29,7 @@ public class IdentifyPushdownCandidateNamedSet extends Transformation
    public static final String PUSHDOWN_NAMEDSET_APPLIED = "pushdown_namedset_applied";
 
    /* Kept sorted by the static initializer */
-   public static final int[] PUSHDOWNTYPES = {1041, 1042, 1053};
+   public static final int[] PUSHDOWNTYPES = {OLAPNodeTypeEnum.MDX_TOPBOTTOM_FUNCTION, OLAPNodeTypeEnum.MDX_HEADTAIL_FUNCTION, OLAPNodeTypeEnum.MDX_FILTER};
 
    static {
       Arrays.sort(PUSHDOWNTYPES);
@@ -134,7 +134,7 @@ public class IdentifyPushdownCandidateNamedSet extends Transformation
          return false;
       }
 
-      IXQEQueryNode[] namedSets = mdxQuery.getChildrenOfType(1003);
+      IXQEQueryNode[] namedSets = mdxQuery.getChildrenOfType(OLAPNodeTypeEnum.MDX_NAMED_SET_DEFINITION);
       if (namedSets.length > 0) {
          traceNodeCondition(true, "Need to try Pushdown in Named set for Large Level through CustomSet.", trace);
          return true;
@@ -158,7 +158,7 @@ public class IdentifyPushdownCandidateNamedSet extends Transformation
       final int refType = 1014;
       List<IXQEQueryNode> orderedNamedSets = new ArrayList<IXQEQueryNode>();
       List<IXQEQueryNode> remainingNamedSets = new ArrayList<IXQEQueryNode>();
-      IXQEQueryNode[] namedSets = mdxQuery.getChildrenOfType(1003);
+      IXQEQueryNode[] namedSets = mdxQuery.getChildrenOfType(OLAPNodeTypeEnum.MDX_NAMED_SET_DEFINITION);
       for (IXQEQueryNode c : namedSets)
       {
          // Named sets without any reference node go first; they depend on no other set.

@@ -56,8 +56,8 @@ public final class OptimizeEquivalentComparisons extends Transformation {
             return false;
         }
         // The comparison must be part of a filter
-        if (node.getAncestorOfCategory(1010) == null
-                && node.getAncestorOfCategory(1011) == null) {
+        if (node.getAncestorOfCategory(OLAPNodeTypeEnum.COGMDX_DETAILFILTER) == null
+                && node.getAncestorOfCategory(OLAPNodeTypeEnum.COGMDX_SUMMARYFILTER) == null) {
             traceNodeCondition(false, "The node is not part of a filter.", trace);
             return false;
         }
@@ -92,8 +92,8 @@ public final class OptimizeEquivalentComparisons extends Transformation {
         boolean comparesToFalse = false;
         IXQEQueryNode node1 = node.getChild(0);
         IXQEQueryNode node2 = node.getChild(1);
-        if (node1.isOfCategory(1127) 
-            && node2.isOfCategory(1127)
+        if (node1.isOfCategory(OLAPNodeTypeEnum.MDX_STRING_CONSTANT) 
+            && node2.isOfCategory(OLAPNodeTypeEnum.MDX_STRING_CONSTANT)
             && ((MDXComparisonOperator)node).getOperatorType() == 1)
             comparesToFalse = true;
         return comparesToFalse;

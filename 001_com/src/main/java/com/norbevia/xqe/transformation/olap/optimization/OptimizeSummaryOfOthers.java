@@ -55,7 +55,7 @@ public class OptimizeSummaryOfOthers extends Transformation {
         XQETrace trace = env.getTrace();
         // Applies only inside a DMR query; if there is no enclosing query of type 1002, the
         // rewrite is rejected.
-        MDXQuery query = (MDXQuery) node.getAncestorOfType(1002);
+        MDXQuery query = (MDXQuery) node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         if (query == null || !query.isDMR()) {
             traceNodeCondition(false, "The MDXSummaryFunction is not part of a DMR query.", trace);
             return false;

@@ -40,7 +40,7 @@ public class PushCalculatedMemberExpressionToDataSourceAsCustomValue extends Tra
 	public static final String PROP_CUSTOM_VALUE_PUSHDOWN = "customValuePushDown";
 	public static final String PROP_CUSTOM_VALUE_REFINER = "customValueRefiner";
 	
-	private static final int[] CONSTS = { 1064, 1089, 1127, 1151 };
+	private static final int[] CONSTS = { OLAPNodeTypeEnum.MDX_NUMERIC_CONSTANT, OLAPNodeTypeEnum.MDX_NULL, OLAPNodeTypeEnum.MDX_STRING_CONSTANT, OLAPNodeTypeEnum.MDX_DATETIME_CONSTANT };
 	
     public PushCalculatedMemberExpressionToDataSourceAsCustomValue()
     {
@@ -62,7 +62,7 @@ public class PushCalculatedMemberExpressionToDataSourceAsCustomValue extends Tra
     	try
     	{    	
 	    	XQENodeFactory factory = ba.getNodeFactory();
-	        MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(1002);
+	        MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 	        
 	        List<DMRPushdownQueryGenerator.ContextDataItem> contextDataItemNames = new ArrayList<DMRPushdownQueryGenerator.ContextDataItem>();
 	        List<DMRPushdownQueryGenerator.ContextDataItem> ancestorDataItemNames = new ArrayList<DMRPushdownQueryGenerator.ContextDataItem>();
@@ -130,7 +130,7 @@ public class PushCalculatedMemberExpressionToDataSourceAsCustomValue extends Tra
 	
 	        // remove named set definitions that are no longer referenced
 
-	        IXQEQueryNode[] namedSet = mdxQuery.getChildrenOfType(1003);
+	        IXQEQueryNode[] namedSet = mdxQuery.getChildrenOfType(OLAPNodeTypeEnum.MDX_NAMED_SET_DEFINITION);
         
 	        for(IXQEQueryNode aNamedSet: namedSet)
 	        {
@@ -348,7 +348,7 @@ public class PushCalculatedMemberExpressionToDataSourceAsCustomValue extends Tra
 			IHierarchy hier = mdxCalc.getHierarchy();
 			if (hier == null || !hier.getDimension().isMeasuresDimension())
 				return false;
-			MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(1002);
+			MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 			ICube cube = mdxQuery.getReferencedCube();
 			if (!(cube instanceof CubeWrapper))
 			{

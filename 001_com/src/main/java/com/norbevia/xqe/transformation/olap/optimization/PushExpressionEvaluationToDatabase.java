@@ -65,7 +65,7 @@ public class PushExpressionEvaluationToDatabase extends Transformation
     {
         // passesNodeCondition has already confirmed an MDXQuery ancestor, so no null check is done
         // here.
-        MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType( 1002 );
+        MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType( OLAPNodeTypeEnum.MDX_QUERY );
 
         IDataSourceCapabilities capabilities = mdxQuery.getCapabilities();
 
@@ -116,7 +116,7 @@ public class PushExpressionEvaluationToDatabase extends Transformation
         // produces them.
         if ( DataSourceTypeEnum.isTMR( dataSourceType ) ) // TM1: clear the no-member flag on default members
         {
-            int[] type2 = { 1077 };
+            int[] type2 = { OLAPNodeTypeEnum.MDX_DEFAULTMEMBER };
             IXQEQueryNode[] referenceNodes2 = subMdxQuery.getDescendantsOfTypes( type2, false );
             for ( IXQEQueryNode referenceNode2 : referenceNodes2 )
             {
@@ -257,7 +257,7 @@ public class PushExpressionEvaluationToDatabase extends Transformation
         XQETrace trace = environment.getTrace();
 
         // Only apply this to LOLAPs
-        MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType( 1002 );
+        MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType( OLAPNodeTypeEnum.MDX_QUERY );
         if ( mdxQuery == null )
         {
             traceNodeCondition( false, "The target node is not a descendant of an MDXQuery node.", trace ); //$NON-NLS-1$
@@ -305,11 +305,11 @@ public class PushExpressionEvaluationToDatabase extends Transformation
 
 
             //Do not optimize if prompts present
-            int[] promptType = { 1163
-                               , 1162
-                               , 1129
-                               , 1161
-                               , 1159 };
+            int[] promptType = { OLAPNodeTypeEnum.MDX_PARAMETER_BOOLEAN_VALUE
+                               , OLAPNodeTypeEnum.MDX_PARAMETER_DATE_TIME_VALUE
+                               , OLAPNodeTypeEnum.MDX_PARAMETER_MEMBER
+                               , OLAPNodeTypeEnum.MDX_PARAMETER_NUMERIC_VALUE
+                               , OLAPNodeTypeEnum.MDX_PARAMETER_STRING_VALUE };
 
             // Prompts in the query block the optimization, because the sub query would be planned
             // and run before their values are known.
@@ -335,11 +335,11 @@ public class PushExpressionEvaluationToDatabase extends Transformation
             // Check for set definitions, set aliases  because we don't 
             // have the set definitions so can't evaluate. Also calc members are imbeded in this since they 
             // might be sets.
-            int[] refType = { 1014
-                            , 1013
-                            , 1015
-                            , 1004
-                            , 1148 };
+            int[] refType = { OLAPNodeTypeEnum.MDX_NAMED_SET_REFERENCE
+                            , OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE
+                            , OLAPNodeTypeEnum.MDX_SET_ALIAS_REFERENCE
+                            , OLAPNodeTypeEnum.MDX_SET_ALIAS_DEFINITION
+                            , OLAPNodeTypeEnum.MDX_BASE_SET };
             // A named set, set alias or calculated member referenced in the expression has no
             // definition in the sub query, so it could not be evaluated there.
             IXQEQueryNode[] refs = child.getDescendantsOfTypes( refType, false );
@@ -350,7 +350,7 @@ public class PushExpressionEvaluationToDatabase extends Transformation
             }
 
             // Consider the Top/Bottom/Head/Tail/Filter expression
-            List<IXQEQueryNode> valueExpressionNodes = child.getChild( 0 ).getDescendantsOfCategory( 1061, false, 1064 );
+            List<IXQEQueryNode> valueExpressionNodes = child.getChild( 0 ).getDescendantsOfCategory( OLAPNodeTypeEnum.ABSTRACT_MDX_VALUE_EXPRESSION, false, OLAPNodeTypeEnum.MDX_NUMERIC_CONSTANT );
             if ( !valueExpressionNodes.isEmpty() )
             {
                 traceNodeCondition( false, "The Top/Bottom/Head/Tail/Filter expressions contains a value expression.", trace ); //$NON-NLS-1$
@@ -490,7 +490,7 @@ public class PushExpressionEvaluationToDatabase extends Transformation
      */
     public static boolean forceCreateNamedSet( IXQEQueryNode node )
     {
-        MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType( 1002 );
+        MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType( OLAPNodeTypeEnum.MDX_QUERY );
 
         if ( mdxQuery.getUseLocalQueryProcessing() && mdxQuery.isRemoteDatasourceOLAP() &&
             ( ( node.getType() == OLAPNodeTypeEnum.MDX_TOPBOTTOM_FUNCTION ) || ( node.getType() == OLAPNodeTypeEnum.MDX_HEADTAIL_FUNCTION ) || ( node.getType() == OLAPNodeTypeEnum.MDX_FILTER ) ) )
@@ -529,7 +529,7 @@ public class PushExpressionEvaluationToDatabase extends Transformation
             ( DataSourceTypeEnum.isTMR( dataSourceType ) && ( node.getChild( 0 ).getType() == OLAPNodeTypeEnum.COGMDX_PROPERTIES )
             && ( node.getChild( 1 ).getType() == OLAPNodeTypeEnum.MDX_STRING_CONSTANT ) ) )
         {
-            int[] strType = { 1063 };
+            int[] strType = { OLAPNodeTypeEnum.ABSTRACT_MDX_STRING_VALUE_EXPRESSION };
             IXQEQueryNode[] strs = filterNode.getDescendantsOfTypes( strType, false );
             if ( strs.length > 0 )
             {

@@ -65,7 +65,7 @@ public class PushSetEvaluationToDataSourceAsCustomSet extends Transformation {
         {
 
             XQENodeFactory nodeFactory = environment.getNodeFactory();
-            MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(1002);
+            MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 
             List<ILevel> outputLevels = new ArrayList<ILevel>();
             List<DMRPushdownQueryGenerator.ContextDataItem> contextDataItemNames = new ArrayList<DMRPushdownQueryGenerator.ContextDataItem>();
@@ -175,7 +175,7 @@ public class PushSetEvaluationToDataSourceAsCustomSet extends Transformation {
             
             // Before replacing the set expression with the CustomSet, remove the calculated
             // member definitions that are referenced only once.
-            IXQEQueryNode[] calcRefs = node.getDescendantsOfType(1013,
+            IXQEQueryNode[] calcRefs = node.getDescendantsOfType(OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE,
                                                                  false);
             // Now clean up local calculated members that the sub expression may be referencing
             for (IXQEQueryNode calcRef : calcRefs) {
@@ -192,7 +192,7 @@ public class PushSetEvaluationToDataSourceAsCustomSet extends Transformation {
             node.extract();
 
             // Named set definitions that are no longer referenced are removed.
-            IXQEQueryNode[] namedSet = mdxQuery.getChildrenOfType(1003);
+            IXQEQueryNode[] namedSet = mdxQuery.getChildrenOfType(OLAPNodeTypeEnum.MDX_NAMED_SET_DEFINITION);
             for (int i = 0; i < namedSet.length; i++) {
                 if (!mdxQuery.isSetSpecificationReferenced((MDXNamedSetDefinition)namedSet[i])) {
                     namedSet[i].detach();
@@ -430,10 +430,10 @@ public class PushSetEvaluationToDataSourceAsCustomSet extends Transformation {
         return false;
 
     }
-    private static final int [] CONSTS = { 1064,
-                                    1089,
-                                    1127,
-                                    1151
+    private static final int [] CONSTS = { OLAPNodeTypeEnum.MDX_NUMERIC_CONSTANT,
+                                    OLAPNodeTypeEnum.MDX_NULL,
+                                    OLAPNodeTypeEnum.MDX_STRING_CONSTANT,
+                                    OLAPNodeTypeEnum.MDX_DATETIME_CONSTANT
                             };
 
     private void projectLevels(PlanningEnvironment environment,

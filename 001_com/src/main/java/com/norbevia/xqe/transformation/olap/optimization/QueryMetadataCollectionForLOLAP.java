@@ -247,7 +247,7 @@ public class QueryMetadataCollectionForLOLAP extends Transformation {
 	 */
 	@SuppressWarnings("unchecked")
 	private List<IXQEQueryNode> collectProjectedBaseLevelsHiers(AbstractMDXNode node, boolean includeSelf){
-		IXQEQueryNode[] mdxMembers = node.getDescendantsOfType(1040, includeSelf);
+		IXQEQueryNode[] mdxMembers = node.getDescendantsOfType(OLAPNodeTypeEnum.MDX_MEMBERS, includeSelf);
 		// Only MDXMembers whose first child is a BaseLevel or BaseHierarchy count as projected;
 		// members over other expressions are ignored here.
 		List<IXQEQueryNode> projectedLevelsHiers = new ArrayList<IXQEQueryNode>();
@@ -290,7 +290,7 @@ public class QueryMetadataCollectionForLOLAP extends Transformation {
             IXQEQueryNode mdwMaster;
 
 			IXQEQueryNode[] mdxParameters =
-			    mdxQuery.getDescendantsOfType(1129,false);
+			    mdxQuery.getDescendantsOfType(OLAPNodeTypeEnum.MDX_PARAMETER_MEMBER,false);
 			String parameterName = null;
 			List<AbstractMDXSet> resultSets = new ArrayList<AbstractMDXSet>();
 			for (IXQEQueryNode parameter : mdxParameters) {
@@ -418,7 +418,7 @@ public class QueryMetadataCollectionForLOLAP extends Transformation {
 
 		
 		// we don't push down parameter hierarchy with from and to properties.
-	    IXQEQueryNode[] parameterMembers = node.getDescendantsOfType(1129, false);
+	    IXQEQueryNode[] parameterMembers = node.getDescendantsOfType(OLAPNodeTypeEnum.MDX_PARAMETER_MEMBER, false);
 	    if (parameterMembers.length != 0) {
 	        for (IXQEQueryNode member : parameterMembers) {
 	            MDXParameterMember parameterMember = (MDXParameterMember) member;
@@ -438,7 +438,7 @@ public class QueryMetadataCollectionForLOLAP extends Transformation {
 		    if (dimensionLine != null)
 		    {
 			// Only the first calculated member reference in the dimension line is checked.
-			IXQEQueryNode[] calc = dimensionLine.getDescendantsOfType(1013, false);
+			IXQEQueryNode[] calc = dimensionLine.getDescendantsOfType(OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE, false);
 			if (calc.length != 0)
 			{                
 		            MDXCalculatedMemberReference calcRef = (MDXCalculatedMemberReference)calc[0];
@@ -456,7 +456,7 @@ public class QueryMetadataCollectionForLOLAP extends Transformation {
 		{
 			// Node type 1180 is the deferred named set described in the comment above; any
 			// occurrence disables priming.
-			IXQEQueryNode[] nodes = mdxQuery.getDescendantsOfType(1180, false);
+			IXQEQueryNode[] nodes = mdxQuery.getDescendantsOfType(OLAPNodeTypeEnum.MDX_SET_TERMINAL, false);
 			if (nodes.length > 0) {
 	    		traceNodeCondition(false, "The MDXQuery contains a named set which evaluation is pushed to the database and deferred ", trace);
 				return false;
@@ -488,8 +488,8 @@ public class QueryMetadataCollectionForLOLAP extends Transformation {
 		{
 	        // Both explicit members and default members count. The loop stops at the first member
 	        // whose dimension is the measures dimension.
-	        int[] memberType = { 1067,
-	                1077};
+	        int[] memberType = { OLAPNodeTypeEnum.MDX_BASE_MEMBER,
+	                OLAPNodeTypeEnum.MDX_DEFAULTMEMBER};
 	        List<AbstractMDXNode> members = mdxQuery.getDescendantsOfTypes(memberType, true, true,
 	                false, false, false);
 
@@ -526,12 +526,12 @@ public class QueryMetadataCollectionForLOLAP extends Transformation {
      * members (checked recursively), that projects a TIME or SAPTIME hierarchy.
      */
     private boolean whereReducesSetSize(IXQEQueryNode node) {
-        int[] nodeTypes = { 1038,
-               1041,
-               1042,
-               1053,
-               1014,
-               1013 };
+        int[] nodeTypes = { OLAPNodeTypeEnum.MDX_INTERSECT,
+               OLAPNodeTypeEnum.MDX_TOPBOTTOM_FUNCTION,
+               OLAPNodeTypeEnum.MDX_HEADTAIL_FUNCTION,
+               OLAPNodeTypeEnum.MDX_FILTER,
+               OLAPNodeTypeEnum.MDX_NAMED_SET_REFERENCE,
+               OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE };
 
         IXQEQueryNode[] nodes = node.getDescendantsOfTypes(nodeTypes, false);
         if( nodes!= null) {
@@ -656,9 +656,9 @@ public class QueryMetadataCollectionForLOLAP extends Transformation {
         	HashSet<IMember> uniqueMeasures = new HashSet<IMember>();
             Set<IHierarchy> iHierKeySet = hierarchySetMap.keySet();
         	IXQEQueryNode members[] = null;
-            	int[] memberTypes = { 1067,
-            			1077,
-                        1076};
+            	int[] memberTypes = { OLAPNodeTypeEnum.MDX_BASE_MEMBER,
+            			OLAPNodeTypeEnum.MDX_DEFAULTMEMBER,
+                        OLAPNodeTypeEnum.MDX_CURRENTMEMBER};
 
         	members = node.getDescendantsOfTypes(memberTypes, false);
         		
@@ -711,7 +711,7 @@ public class QueryMetadataCollectionForLOLAP extends Transformation {
                     // projects its hierarchy. With no calculated siblings it stays unresolved.
                     if(member.getType() ==  OLAPNodeTypeEnum.MDX_DEFAULTMEMBER && member.getParent().getType() ==  OLAPNodeTypeEnum.MDX_TUPLE)
                     {
-                        IXQEQueryNode children[] = member.getParent().getChildrenOfType(1013);
+                        IXQEQueryNode children[] = member.getParent().getChildrenOfType(OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE);
                         IHierarchy dmHier = ((MDXDefaultMember)member).getHierarchy();
                         if (children.length > 0){
                             hierarchyResolved = true;

@@ -58,7 +58,7 @@ public final class RemoveComparisonToOutOfContextMDXProperty extends Transformat
 			   final String propertyName = (String)outOfContextProperty.getPropertyValue("OutOfContextMDXProperty");
 			   final String refDataItem = (String)outOfContextProperty.getPropertyValue( "refDataItem" );
 			   // warning associated with this issue
-			   MDXQuery mdxQuery = (MDXQuery) mdxComparisonOperator.getAncestorOfType(1002);
+			   MDXQuery mdxQuery = (MDXQuery) mdxComparisonOperator.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 
 			   int aSeverity = 1;
 

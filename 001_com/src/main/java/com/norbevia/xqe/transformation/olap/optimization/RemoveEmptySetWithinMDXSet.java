@@ -68,7 +68,7 @@ public final class RemoveEmptySetWithinMDXSet extends Transformation
                 IXQEQueryNode childNode = node.getChild(childIdx);
                 // Like passesNodeCondition, this scan skips type 1027 children, so only empty
                 // AbstractMDXSet children of other types are detached here.
-                if ( childNode.isOfCategory(1021)
+                if ( childNode.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET)
                      && childNode.getType() != OLAPNodeTypeEnum.COGMDX_GROUP
                      && ((AbstractMDXSet)childNode).isEmpty())
                 {
@@ -123,7 +123,7 @@ public final class RemoveEmptySetWithinMDXSet extends Transformation
             traceNodeCondition(false, "The target node has less than 2 children.", trace);
             return false;
         }
-        else if ( node.getDescendantsOfType(1004, false).length > 0)
+        else if ( node.getDescendantsOfType(OLAPNodeTypeEnum.MDX_SET_ALIAS_DEFINITION, false).length > 0)
         {
             traceNodeCondition(false, "The target node has a descendant which is a set alias definition.", trace);
             return false;
@@ -137,7 +137,7 @@ public final class RemoveEmptySetWithinMDXSet extends Transformation
             IXQEQueryNode childNode = node.getChild(childIdx);
             // Type 1027 children count as nonempty here even when isEmpty() is true, so they alone
             // never make the condition pass.
-            if ( childNode.isOfCategory(1021)
+            if ( childNode.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET)
                  && childNode.getType() != OLAPNodeTypeEnum.COGMDX_GROUP
                  && ((AbstractMDXSet)childNode).isEmpty())
             {

@@ -73,7 +73,7 @@ public final class RemoveMDXFunctionsOnSingleMember extends Transformation
             IXQEQueryNode childNode = node.getChild(0);
 
             // A category 1004 wrapper is looked through once, to test the set it wraps.
-            if (childNode.isOfCategory(1004))
+            if (childNode.isOfCategory(OLAPNodeTypeEnum.MDX_SET_ALIAS_DEFINITION))
             {
                 childNode = childNode.getChild(0);
             }
@@ -104,7 +104,7 @@ public final class RemoveMDXFunctionsOnSingleMember extends Transformation
             IXQEQueryNode nextChildNode = childNode.getChild(0);
 
             // The single child may be matched by category or by exact type 1067.
-            if (nextChildNode.isOfCategory(1067) || nextChildNode.getType() ==  OLAPNodeTypeEnum.MDX_BASE_MEMBER)
+            if (nextChildNode.isOfCategory(OLAPNodeTypeEnum.MDX_BASE_MEMBER) || nextChildNode.getType() ==  OLAPNodeTypeEnum.MDX_BASE_MEMBER)
             {
                 return true;
             }

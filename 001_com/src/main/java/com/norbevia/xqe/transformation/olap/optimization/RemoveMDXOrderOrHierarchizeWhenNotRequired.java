@@ -17,10 +17,10 @@ public final class RemoveMDXOrderOrHierarchizeWhenNotRequired extends Transforma
 {
 
     // Node types allowed between the target node and the ancestor that makes its ordering irrelevant.
-    private int[] validIntermediateOpTypes = new int[] { 1030, 1033,
-            1032, 1053, 1057, 1037,
-            1038, 1058,
-            1039
+    private int[] validIntermediateOpTypes = new int[] { OLAPNodeTypeEnum.MDX_CROSSJOIN, OLAPNodeTypeEnum.MDX_DISTINCT,
+            OLAPNodeTypeEnum.MDX_EXCEPT, OLAPNodeTypeEnum.MDX_FILTER, OLAPNodeTypeEnum.MDX_GENERATE, OLAPNodeTypeEnum.MDX_HIERARCHIZE,
+            OLAPNodeTypeEnum.MDX_INTERSECT, OLAPNodeTypeEnum.MDX_ORDER,
+            OLAPNodeTypeEnum.MDX_SET
     };
 
     /**
@@ -98,7 +98,7 @@ public final class RemoveMDXOrderOrHierarchizeWhenNotRequired extends Transforma
 
         // Inside a named set definition, the ordering may matter wherever the set is referenced,
         // so each reference is checked too.
-        IXQEQueryNode mdxNSDef = node.getAncestorOfType(1003);
+        IXQEQueryNode mdxNSDef = node.getAncestorOfType(OLAPNodeTypeEnum.MDX_NAMED_SET_DEFINITION);
         if (mdxNSDef != null)
         {
             IXQEQueryNode parent = node.getParent();
@@ -111,8 +111,8 @@ public final class RemoveMDXOrderOrHierarchizeWhenNotRequired extends Transforma
             if (parent == mdxNSDef)
             {
                 // The MDX named set must only be used by descendants of Summary functions, or Hierarchize functions
-                MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(1002);
-                IXQEQueryNode[] mdxNSRefs = mdxQuery.getDescendantsOfType(1014, false);
+                MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
+                IXQEQueryNode[] mdxNSRefs = mdxQuery.getDescendantsOfType(OLAPNodeTypeEnum.MDX_NAMED_SET_REFERENCE, false);
                 for (int i = 0; i < mdxNSRefs.length; i++)
                 {
                     if ( ((MDXNamedSetReference)mdxNSRefs[i]).getDefinition() == mdxNSDef)
@@ -139,7 +139,7 @@ public final class RemoveMDXOrderOrHierarchizeWhenNotRequired extends Transforma
     private boolean isDescendantOfSummaryWithNoInvalidIntermediateNodes(IXQEQueryNode node)
     {
         int[] summaryTypes = new int[]
-                { 1060, 1087 };
+                { OLAPNodeTypeEnum.MDX_SUMMARY_FUNCTION, OLAPNodeTypeEnum.MDX_COUNT };
         // Only the nearest ancestor of either summary type is checked; an invalid node between it
         // and the target fails the test.
         IXQEQueryNode mdxSummary = node.getAncestorOfTypes(summaryTypes);
@@ -161,7 +161,7 @@ public final class RemoveMDXOrderOrHierarchizeWhenNotRequired extends Transforma
 
     private boolean isDescendantOfHierarchizeWithNoInvalidIntermediateNodes(IXQEQueryNode node)
     {
-        IXQEQueryNode mdxHierarchize = node.getAncestorOfType(1037);
+        IXQEQueryNode mdxHierarchize = node.getAncestorOfType(OLAPNodeTypeEnum.MDX_HIERARCHIZE);
         if (mdxHierarchize != null)
         {
             IXQEQueryNode parent = node.getParent();

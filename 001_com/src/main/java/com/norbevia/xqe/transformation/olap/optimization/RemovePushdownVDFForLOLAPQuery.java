@@ -77,10 +77,10 @@ public final class RemovePushdownVDFForLOLAPQuery extends Transformation
         }
         // Only direct calculation children are inspected, and within them only direct category
         // 1062 expressions.
-        IXQEQueryNode[] calcDefs = node.getChildrenOfType(1005);
+        IXQEQueryNode[] calcDefs = node.getChildrenOfType(OLAPNodeTypeEnum.MDX_CALC_MEMBER_DEFINITION);
         for (int i = 0; i < calcDefs.length; i++)
         {
-            IXQEQueryNode[] numExprs = calcDefs[i].getChildrenOfCategory(1062);
+            IXQEQueryNode[] numExprs = calcDefs[i].getChildrenOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_NUMERIC_VALUE_EXPRESSION);
             for (IXQEQueryNode numExpression : numExprs)
             {
                 // One expression not computed within detail is enough, since its value from the

@@ -92,7 +92,7 @@ public final class RemoveRedundantAncestor extends Transformation
         }
         
         if (!contextLevelInfo.getProjectedLevel(hierarchy, 0).equals(levelInfo.getProjectedLevel(hierarchy, 0)) ||
-             !ancestor.getChild(0).isOfCategory(1076))
+             !ancestor.getChild(0).isOfCategory(OLAPNodeTypeEnum.MDX_CURRENTMEMBER))
         {
         	traceNodeCondition(false, "The ancestor function cannot be removed.", trace);
         	return false;

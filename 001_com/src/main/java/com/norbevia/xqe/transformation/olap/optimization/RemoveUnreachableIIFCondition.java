@@ -75,7 +75,7 @@ public final class RemoveUnreachableIIFCondition extends Transformation {
                 mdxIs.throwOnInvalidChildCategories();
 
                 if (mdxIs.getChild(0).getType() == OLAPNodeTypeEnum.MDX_CURRENTMEMBER
-                        && mdxIs.getChild(1).isOfCategory(1022)) {
+                        && mdxIs.getChild(1).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER)) {
                     AbstractMDXMember member = (AbstractMDXMember) mdxIs.getChild(1);
 
                     // The first recognised member must come from the target itself; if the

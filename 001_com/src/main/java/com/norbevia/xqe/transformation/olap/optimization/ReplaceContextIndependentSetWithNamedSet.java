@@ -94,7 +94,7 @@ public final class ReplaceContextIndependentSetWithNamedSet extends Transformati
         
         IXQEQueryNode parent = target.getParent();
         // Apply can only occur on targets that are descendants of MDXQuery nodes.
-        MDXQuery mdxQuery = (MDXQuery) target.getAncestorOfType(1002);
+        MDXQuery mdxQuery = (MDXQuery) target.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         
         // See if the target set is context dependent on a slicer.
         boolean hasContextDependency = false;
@@ -115,7 +115,7 @@ public final class ReplaceContextIndependentSetWithNamedSet extends Transformati
                     hasContextDependency = true;
                     
                     // Do not copy the definition of a calculated member.
-                    if (member.isOfCategory(1013)) {                        
+                    if (member.isOfCategory(OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE)) {                        
                         ((MDXCalculatedMemberReference) member).setCopyDefinition(false);
                     }
                     // Add the member to the context of the generated set.
@@ -127,7 +127,7 @@ public final class ReplaceContextIndependentSetWithNamedSet extends Transformati
         // If there is not a context dependency, reuse an existing named set
         // with the same expression instead of creating a duplicate.
         if (!hasContextDependency) {
-            IXQEQueryNode[] currentNamedSets = mdxQuery.getChildrenOfType(1003);
+            IXQEQueryNode[] currentNamedSets = mdxQuery.getChildrenOfType(OLAPNodeTypeEnum.MDX_NAMED_SET_DEFINITION);
             for (int i = 0; i < currentNamedSets.length; i++) {
                 ((MDXNamedSetDefinition) currentNamedSets[i]).throwOnInvalidChildCategories();
                 IXQEQueryNode nodeDef = currentNamedSets[i].getChild(0);
@@ -207,14 +207,14 @@ public final class ReplaceContextIndependentSetWithNamedSet extends Transformati
     protected void cleanSetAliasReference(
             final MDXQuery mdxQuery, final IXQEQueryNode node, final MDXNamedSetDefinition namedSetDef) {
         IXQEQueryNode[] srcAliasDefs =
-            node.getDescendantsOfType(1004, false);
+            node.getDescendantsOfType(OLAPNodeTypeEnum.MDX_SET_ALIAS_DEFINITION, false);
         // With no alias definitions in the source subtree there is nothing to redirect.
         if (srcAliasDefs == null || srcAliasDefs.length < 1) {
             return;
         }
         
         IXQEQueryNode[] aliasDefs =
-            namedSetDef.getDescendantsOfType(1004, false);
+            namedSetDef.getDescendantsOfType(OLAPNodeTypeEnum.MDX_SET_ALIAS_DEFINITION, false);
         
         HashMap<IXQEQueryNode, IXQEQueryNode> aliasMap =
                 new HashMap<IXQEQueryNode, IXQEQueryNode>();
@@ -240,7 +240,7 @@ public final class ReplaceContextIndependentSetWithNamedSet extends Transformati
         }
         
         IXQEQueryNode[] aliasRefs =
-            mdxQuery.getDescendantsOfType(1015, false);
+            mdxQuery.getDescendantsOfType(OLAPNodeTypeEnum.MDX_SET_ALIAS_REFERENCE, false);
         
         // Point the references at the matching definitions of the existing named set.
         for (i = 0; i < aliasRefs.length; i++) {
@@ -267,7 +267,7 @@ public final class ReplaceContextIndependentSetWithNamedSet extends Transformati
             
             // They must be a valid MDXQuery node.
             MDXQuery mdxQuery =
-                (MDXQuery) targetNode.getAncestorOfType(1002);
+                (MDXQuery) targetNode.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
             if (mdxQuery == null) {
                 traceNodeCondition(false, "The target node is not a descendant of an MDXQuery node.", trace);
                 return false;
@@ -314,7 +314,7 @@ public final class ReplaceContextIndependentSetWithNamedSet extends Transformati
                 }
 
                 // A set projected on an edge should not be moved out.
-                MDXEdge edge = (MDXEdge) targetNode.getAncestorOfType(1006);
+                MDXEdge edge = (MDXEdge) targetNode.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE);
                 if (edge != null) {
                     if (edge.isProjectedDescendant((MDXSet) targetNode)) {
                         traceNodeCondition(false, "The set is projected on an edge.", trace);
@@ -381,7 +381,7 @@ public final class ReplaceContextIndependentSetWithNamedSet extends Transformati
             // The walk stops at the query found above, so it ends only because the target is a
             // descendant of that query.
             while (ancestor != mdxQuery) {
-                if (!ancestor.isOfCategory(1001)) {
+                if (!ancestor.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_NODE)) {
                     traceNodeCondition(false, 
                             "The target node has an ancestor node between itself "
                             + "and the MDXQuery node that is not and AbstractMDXNode instance.", 
@@ -399,7 +399,7 @@ public final class ReplaceContextIndependentSetWithNamedSet extends Transformati
             }
             
             // Expressions containing set alias references are skipped.
-            IXQEQueryNode[] aliasRefs = targetNode.getDescendantsOfType(1015, false);
+            IXQEQueryNode[] aliasRefs = targetNode.getDescendantsOfType(OLAPNodeTypeEnum.MDX_SET_ALIAS_REFERENCE, false);
             if (aliasRefs.length > 0) {
                 traceNodeCondition(false, 
                         "The target node expression contains alias references.", 
@@ -408,7 +408,7 @@ public final class ReplaceContextIndependentSetWithNamedSet extends Transformati
             }
             
             // Sets in the dimension line are skipped.
-            if (targetNode.getAncestorOfType(1008) != null) {                
+            if (targetNode.getAncestorOfType(OLAPNodeTypeEnum.MDX_DIMENSIONLINE) != null) {                
                 traceNodeCondition(false, 
                         "The target node expression belongs to dimension line.", 
                         trace);
@@ -417,7 +417,7 @@ public final class ReplaceContextIndependentSetWithNamedSet extends Transformati
             
             // An existing named set with the same expression can be reused.
             IXQEQueryNode[] currentNamedSets = mdxQuery.getDescendantsOfType(
-                    1003,
+                    OLAPNodeTypeEnum.MDX_NAMED_SET_DEFINITION,
                     false);
             for (int i = 0; i < currentNamedSets.length; i++) {
                 // Any matching named set, at any depth, passes here before the calculated member
@@ -455,7 +455,7 @@ public final class ReplaceContextIndependentSetWithNamedSet extends Transformati
             
             // A set alias inside a named set definition is replaced with a named set.
             if (targetNode.getParent().getType() == OLAPNodeTypeEnum.MDX_SET_ALIAS_DEFINITION
-                    && targetNode.getAncestorOfType(1003) != null) {
+                    && targetNode.getAncestorOfType(OLAPNodeTypeEnum.MDX_NAMED_SET_DEFINITION) != null) {
                 traceNodeCondition(true, "Replace set alias with named set", trace);
             
                 return true;
@@ -464,7 +464,7 @@ public final class ReplaceContextIndependentSetWithNamedSet extends Transformati
             // Find the enclosing edge or named set definition.
             AbstractMDXNode mdxEdgeOrNamedSet =
                 (AbstractMDXNode) targetNode.getAncestorOfTypes(
-                        new int[] {1006, 1003});
+                        new int[] {OLAPNodeTypeEnum.MDX_EDGE, OLAPNodeTypeEnum.MDX_NAMED_SET_DEFINITION});
             if (mdxEdgeOrNamedSet != null) {
                 if (!mdxEdgeOrNamedSet.validateChildCategories()) {
                     traceNodeCondition(false, 
@@ -481,7 +481,7 @@ public final class ReplaceContextIndependentSetWithNamedSet extends Transformati
                     
                     if (!mdxEdgeOrNamedSet.isProjectedDescendant((AbstractMDXNode) targetNode)) {
                         // Find the MDXGenerate that the targetNode will project by.
-                        MDXGenerate mdxGen = (MDXGenerate) targetNode.getAncestorOfType(1057);
+                        MDXGenerate mdxGen = (MDXGenerate) targetNode.getAncestorOfType(OLAPNodeTypeEnum.MDX_GENERATE);
                         
                         // A set projected through the first argument of a projected
                         // MDXGenerate is also checked for duplicates.

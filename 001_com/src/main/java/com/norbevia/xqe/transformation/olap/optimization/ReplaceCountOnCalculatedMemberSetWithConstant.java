@@ -101,7 +101,7 @@ public class ReplaceCountOnCalculatedMemberSetWithConstant extends Transformatio
             for (IXQEQueryNode child : allSet.getChildren()) {
                 // This checks category 1013, which is broader than the exact-type check used by
                 // the Head/Tail transformation.
-                if (!(child.isOfCategory(1013))) {
+                if (!(child.isOfCategory(OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE))) {
                    	result = false;
                    	break;
                 }

@@ -67,7 +67,7 @@ public final class ReplaceCountOnEmptySetWithZero extends Transformation {
         
         // A set alias definition anywhere under the Count would be lost when the subtree is
         // replaced, and a zero is then not certain to be correct.
-        if (target.getDescendantsOfType(1004, false).length > 0)
+        if (target.getDescendantsOfType(OLAPNodeTypeEnum.MDX_SET_ALIAS_DEFINITION, false).length > 0)
         {
             traceNodeCondition(false, 
                     "The target node has a descendant which is a set alias definition.",

@@ -30,7 +30,7 @@ public final class ReplaceFunctionOnNullWithNull extends Transformation
      * This is the parent type that must hold the function call; mTypes holds the type of the null
      * operand being matched.
      */
-    private static int applicableTypes[] = { 1016 };
+    private static int applicableTypes[] = { OLAPNodeTypeEnum.COGMDX_PROPERTIES };
     
     /**
      * Constructor

@@ -80,7 +80,7 @@ public final class ReplaceHeadTailZeroWithEmptySet extends Transformation {
         
         // Alias definitions under the operand would be dropped by the replacement, so such nodes
         // are skipped.
-        if (target.getDescendantsOfType(1004, false).length > 0)
+        if (target.getDescendantsOfType(OLAPNodeTypeEnum.MDX_SET_ALIAS_DEFINITION, false).length > 0)
         {
             traceNodeCondition(false, 
                     "The target node has a descendant which is a set alias definition.",

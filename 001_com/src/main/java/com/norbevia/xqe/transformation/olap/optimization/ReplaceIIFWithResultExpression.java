@@ -74,7 +74,7 @@ public final class ReplaceIIFWithResultExpression extends Transformation {
         
         // The condition must not contain set alias definitions, since removing
         // it would drop them.
-        if (target.getChild(0).getDescendantsOfType(1004, false).length > 0)
+        if (target.getChild(0).getDescendantsOfType(OLAPNodeTypeEnum.MDX_SET_ALIAS_DEFINITION, false).length > 0)
         {
             traceNodeCondition(false, 
                     "The target node has a descendant which is a set alias definition.",
@@ -92,7 +92,7 @@ public final class ReplaceIIFWithResultExpression extends Transformation {
         else
         {
             // This branch only traces a different message; the result is false either way.
-            if(target.getChild(0).hasDescendantOfType(1004, false))
+            if(target.getChild(0).hasDescendantOfType(OLAPNodeTypeEnum.MDX_SET_ALIAS_DEFINITION, false))
             {
                 traceNodeCondition(false,
                         "The condition of the IFF contains a set alias definition.",

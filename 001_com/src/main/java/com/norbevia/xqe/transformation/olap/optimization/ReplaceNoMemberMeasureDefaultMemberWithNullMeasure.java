@@ -52,7 +52,7 @@ public final class ReplaceNoMemberMeasureDefaultMemberWithNullMeasure extends Tr
 		IXQENodeFactory factory = environment.getNodeFactory();
         
         // The enclosing query is needed to build the filler measure.
-        MDXQuery theQuery = (MDXQuery)currentNode.getAncestorOfType(1002);
+        MDXQuery theQuery = (MDXQuery)currentNode.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 
         // The measure takes the solve order of an enclosing calculation. If there is none, it
         // falls back to the cube calculation solve order.
@@ -99,7 +99,7 @@ public final class ReplaceNoMemberMeasureDefaultMemberWithNullMeasure extends Tr
         
         // Only default members projected on a query edge are replaced; a member elsewhere in the
         // tree is left alone.
-        MDXEdge edge = (MDXEdge)currentNode.getAncestorOfType(1006);
+        MDXEdge edge = (MDXEdge)currentNode.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE);
         //if node isn't projected on edge, return false.
         if(edge == null || !edge.isProjectedDescendant(mdxDefMem)){
             traceNodeCondition(false, "The node is not projected on the edge.", trace);
@@ -110,7 +110,7 @@ public final class ReplaceNoMemberMeasureDefaultMemberWithNullMeasure extends Tr
         // Bailout conditions
         //////////////////////////////////////////////
         
-        MDXQuery theQuery = (MDXQuery)currentNode.getAncestorOfType(1002);
+        MDXQuery theQuery = (MDXQuery)currentNode.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         // The transformation waits until the query hints have been propagated, so it can match on
         // a later pass.
         if(!theQuery.isV5QueryHintPropagated()){
@@ -128,8 +128,8 @@ public final class ReplaceNoMemberMeasureDefaultMemberWithNullMeasure extends Tr
         
 		// Do not replace a default measure that is a child of a tuple function
 		// whose parent also has children of type 1013.
-		if (mdxDefMem.getParent() != null && mdxDefMem.getParent().isOfCategory(1069) &&
-			currentNode.getParent().getNumberChildrenOfType(1013) > 0) {
+		if (mdxDefMem.getParent() != null && mdxDefMem.getParent().isOfCategory(OLAPNodeTypeEnum.MDX_TUPLE) &&
+			currentNode.getParent().getNumberChildrenOfType(OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE) > 0) {
                 traceNodeCondition(false, "The transformation is not applicable for TUPLE children for now.", trace);
                 return false;
             

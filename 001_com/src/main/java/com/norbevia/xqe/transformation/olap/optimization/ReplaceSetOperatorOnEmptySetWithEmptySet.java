@@ -86,7 +86,7 @@ public final class ReplaceSetOperatorOnEmptySetWithEmptySet
         }
         // A set alias definition below this node would be lost if the subtree were swapped out, so
         // such nodes are never emptied.
-        if ( node.getDescendantsOfType( 1004, false ).length > 0 )
+        if ( node.getDescendantsOfType( OLAPNodeTypeEnum.MDX_SET_ALIAS_DEFINITION, false ).length > 0 )
         {
             String msgStr = "The target node has a descendant which is a set alias definition.";
             traceNodeCondition( false, msgStr, trace );
@@ -98,7 +98,7 @@ public final class ReplaceSetOperatorOnEmptySetWithEmptySet
         // members.
         MDXCalculatedMemberDefinition calc 
             = (MDXCalculatedMemberDefinition) node
-              .getAncestorOfType( 1005 );
+              .getAncestorOfType( OLAPNodeTypeEnum.MDX_CALC_MEMBER_DEFINITION );
         
         // A calculated member that was already adjusted for nesting context, or that is used as a
         // slicer crossing several projected calculations, is left alone because emptying part of
@@ -172,7 +172,7 @@ public final class ReplaceSetOperatorOnEmptySetWithEmptySet
                 // block the rewrite.
                 for ( IXQEQueryNode child : node.getChildren( ) )
                 {
-                    if ( child.isOfCategory( 1021 ) )
+                    if ( child.isOfCategory( OLAPNodeTypeEnum.ABSTRACT_MDX_SET ) )
                     {
                         if ( child.isOfTypes( mTypes ) )
                         {
@@ -195,7 +195,7 @@ public final class ReplaceSetOperatorOnEmptySetWithEmptySet
                 {
                     // For this type, every child must be a set that this rule cannot empty; any
                     // other child stops the rewrite.
-                    if ( !child.isOfCategory( 1021 ) || child.isOfTypes( mTypes ) )
+                    if ( !child.isOfCategory( OLAPNodeTypeEnum.ABSTRACT_MDX_SET ) || child.isOfTypes( mTypes ) )
                     {
                         String msgStr = "One child is not an AbstractMDXSet node or this transformation should be called on a child first.";
                         traceNodeCondition( false, msgStr, trace );

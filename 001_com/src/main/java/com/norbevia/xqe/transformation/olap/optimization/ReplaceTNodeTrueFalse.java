@@ -190,7 +190,7 @@ public final class ReplaceTNodeTrueFalse
             case OLAPNodeTypeEnum.COGMDX_DETAILFILTER:
             {
                 MDXQuery query = 
-                    (MDXQuery) tNodeTrueFalse.getAncestorOfCategory( 1002 );
+                    (MDXQuery) tNodeTrueFalse.getAncestorOfCategory( OLAPNodeTypeEnum.MDX_QUERY );
                 // A detail filter that is always false means no row can pass, so the whole query
                 // is reduced to empty edges.
                 clearQuery( factory, query );

@@ -47,7 +47,7 @@ public final class ReplaceTupleItemOnSetItemOnSetWithSingleMemberByMember extend
         // Descendants are searched here, while the node condition checked only direct children;
         // for the first match to be the set that was checked, both searches must find the same
         // set.
-        IXQEQueryNode[] mdxSet = node.getChild( 0 ).getDescendantsOfType( 1039, false );
+        IXQEQueryNode[] mdxSet = node.getChild( 0 ).getDescendantsOfType( OLAPNodeTypeEnum.MDX_SET, false );
 
         // The set's single member, child 0, takes the place of the whole tuple-item expression.
         node.getParent( ).exchangeChildNode( node, mdxSet[ 0 ].getChild( 0 ), false );
@@ -92,7 +92,7 @@ public final class ReplaceTupleItemOnSetItemOnSetWithSingleMemberByMember extend
         }
 
         // Get the set children of the set item.
-        IXQEQueryNode[] mdxSet = node.getChild( 0 ).getChildrenOfType( 1039 );
+        IXQEQueryNode[] mdxSet = node.getChild( 0 ).getChildrenOfType( OLAPNodeTypeEnum.MDX_SET );
 
         if ( mdxSet == null || mdxSet.length == 0 )
         {
@@ -104,7 +104,7 @@ public final class ReplaceTupleItemOnSetItemOnSetWithSingleMemberByMember extend
         // Exactly one child, of member category 1022, is required; a set with more members, or
         // with a tuple, is kept.
         if ( ( mdxSet[ 0 ].getNumberChildren( ) == 1 )
-             && ( mdxSet[ 0 ].getChild( 0 ).isOfCategory( 1022 ) ) )
+             && ( mdxSet[ 0 ].getChild( 0 ).isOfCategory( OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER ) ) )
         {
             // The set item's index must also be 0, so that the expression picks the only member.
             value = (MDXNumericConstant) node.getChild( 0 ).getChild( 1 );

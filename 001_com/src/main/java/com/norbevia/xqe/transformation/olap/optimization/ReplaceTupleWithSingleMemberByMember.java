@@ -100,7 +100,7 @@ public final class ReplaceTupleWithSingleMemberByMember extends Transformation {
 
 			IXQEQueryNode child = node.getChild(0);
 
-			if (child.isOfCategory(1022)) {
+			if (child.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER)) {
 
 				status = true;
 				traceNodeCondition(status, "Tuple containing a single member or member expression.", trace);

@@ -78,13 +78,13 @@ final public class ReplaceVETupleItemOnSetItemOnEmptySetWithNull extends Transfo
         // if the query is in the context of a set creator.  Since we don't have an a priori cheap way to prune sets from individual
         // members, we have to punt in this case.
 
-        if (node.getParent().isOfCategory(1021))
+        if (node.getParent().isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET))
         {
             traceNodeCondition(false, "The parent node of the target MDXTupleItem node is an abstract mdx set.", trace);
 
             return false;
         }
-        else if ((node.getParent().isOfCategory(1068)) && (node.getParent().getParent().isOfCategory(1021)))
+        else if ((node.getParent().isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_TUPLE)) && (node.getParent().getParent().isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET)))
         {
             traceNodeCondition(false, "The parent node of the target MDXTupleItem is an abstract mdx tuple and its grand parent is an abstract mdx set.", trace);
 

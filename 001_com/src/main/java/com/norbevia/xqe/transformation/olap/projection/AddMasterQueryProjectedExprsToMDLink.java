@@ -41,7 +41,7 @@ public class AddMasterQueryProjectedExprsToMDLink extends Transformation
 		// links.
 		String qrdName = ((RSAPIDataset)(query.getAncestorOfType(401005))).getName();
         List<MasterDetailLink> links = mdProvider.getMasterDetailLinks(qrdName);
-        List <AbstractMDXNode> sets = query.getDescendantsOfCategory(1021, false, true, false, false, false);
+        List <AbstractMDXNode> sets = query.getDescendantsOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET, false, true, false, false, false);
         for (MasterDetailLink mdLink : links)
         {
             String refItemName = mdLink.getMasterRefDataItem();	

@@ -54,7 +54,7 @@ public final class  MakeNestedGroupedMDXMemberOnHierarchyContextDependent
 		IXQENodeFactory nodeFactory = env.getNodeFactory();
 		MDXHierInfo mdxMembersHierInfo = ((MDXMembers)targetNode).getHierarchyInfo();
 		IHierarchy hierarchy = mdxMembersHierInfo.getProjectedHierarchy(0);
-		MDXQuery mdxQuery = (MDXQuery)targetNode.getAncestorOfType(1002);
+		MDXQuery mdxQuery = (MDXQuery)targetNode.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 		
 		// Relies on passesNodeCondition having found a non-null context node for this same node.
 		AbstractMDXNode nodeToFindContextFrom = getNodeToCheckContextFrom((MDXMembers)targetNode, mdxQuery);
@@ -205,7 +205,7 @@ public final class  MakeNestedGroupedMDXMemberOnHierarchyContextDependent
 		// FYI we cannot use a grouped MDXMembers expression as the ReportSummary expresion does not perform a
 		// context independent operation or within a calculated member attached to an MDXEdge (i.e. axis or filter)			
 		
-		CogMDXReportSummaryExpr reportSummary = (CogMDXReportSummaryExpr)node.getAncestorOfType(1028);
+		CogMDXReportSummaryExpr reportSummary = (CogMDXReportSummaryExpr)node.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_REPORTSUMMARYEXPR);
 		// Inside a report summary only the node itself or the summary can provide context;
 		// anything else gives null.
 		if (reportSummary != null)
@@ -222,7 +222,7 @@ public final class  MakeNestedGroupedMDXMemberOnHierarchyContextDependent
 			return null;
 		}
 		
-		MDXCalculatedMemberDefinition calcDef = (MDXCalculatedMemberDefinition)node.getAncestorOfType(1005);
+		MDXCalculatedMemberDefinition calcDef = (MDXCalculatedMemberDefinition)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_CALC_MEMBER_DEFINITION);
 		if (calcDef != null)
 		{
 			levelInfo = node.getContextLevelInfo(calcDef);
@@ -244,7 +244,7 @@ public final class  MakeNestedGroupedMDXMemberOnHierarchyContextDependent
 			if ( references.size() != 1 )
 				return null;
 			MDXCalculatedMemberReference calcRef = (MDXCalculatedMemberReference)references.get(0);
-			MDXEdge edge = (MDXEdge)calcRef.getAncestorOfType(1006);
+			MDXEdge edge = (MDXEdge)calcRef.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE);
 			if ( bFoundReportSummary != null && bFoundReportSummary.equals(true))
 				return calcRef;		// we have a report summary in a calc member - good enough
 			// A reference inside an edge must be a projected descendant of the edge's top set,
@@ -257,7 +257,7 @@ public final class  MakeNestedGroupedMDXMemberOnHierarchyContextDependent
 			// calculated member or report summary.
 			return getNodeToCheckContextFrom((AbstractMDXNode)references.get(0), mdxQuery);
 		}
-		MDXEdge mdxEdge = (MDXEdge)node.getAncestorOfType(1006);
+		MDXEdge mdxEdge = (MDXEdge)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE);
 		if (mdxEdge != null)
 			return node;
 		return null;	
@@ -290,7 +290,7 @@ public final class  MakeNestedGroupedMDXMemberOnHierarchyContextDependent
 			return false;
 		}
 		
-		if (!((MDXMembers)node).getChild(0).isOfCategory(1072))
+		if (!((MDXMembers)node).getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_HIERARCHY))
 		{
 			traceNodeCondition(false,
 					"The MDXMembers expression is not applied to a level.", trace);
@@ -299,7 +299,7 @@ public final class  MakeNestedGroupedMDXMemberOnHierarchyContextDependent
 
 		// need to insure that the MDXMembers expression has context information that 
 		// includes the hierarchy projected by the MDXMembers node.  
-		IXQEQueryNode cogMDXNest = node.getAncestorOfType(1026);
+		IXQEQueryNode cogMDXNest = node.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_NEST);
 		// Any nesting ancestor rejects the node; this check is separate from the context hierarchy
 		// check below.
 		if (cogMDXNest != null)
@@ -309,7 +309,7 @@ public final class  MakeNestedGroupedMDXMemberOnHierarchyContextDependent
 			return false;			
 		}
 					
-		MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(1002);
+		MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 		
 		if (mdxQuery == null)
 		{

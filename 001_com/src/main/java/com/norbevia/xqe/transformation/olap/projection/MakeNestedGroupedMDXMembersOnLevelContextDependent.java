@@ -61,7 +61,7 @@ public final class MakeNestedGroupedMDXMembersOnLevelContextDependent
                 projectedHierarchy).getIndex();
 
         final MDXQuery rootQuery =
-            (MDXQuery) inNode.getAncestorOfType(1002);
+            (MDXQuery) inNode.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 
         // The context node is found by the same helper used in passesNodeCondition, so apply
         // assumes it is non-null here.
@@ -239,7 +239,7 @@ public final class MakeNestedGroupedMDXMembersOnLevelContextDependent
             return false;
         }
 
-        if (!node.getChild(0).isOfCategory(1023))
+        if (!node.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_LEVEL))
         {
             traceNodeCondition(
                 false,
@@ -252,7 +252,7 @@ public final class MakeNestedGroupedMDXMembersOnLevelContextDependent
         // A node under an ancestor of type 1026 is rejected, so only nodes outside such an
         // ancestor are rewritten.
         IXQEQueryNode parent =
-            node.getAncestorOfType(1026);
+            node.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_NEST);
         if (parent != null)
         {
             traceNodeCondition(
@@ -265,7 +265,7 @@ public final class MakeNestedGroupedMDXMembersOnLevelContextDependent
         }
 
         MDXQuery rootQuery =
-            (MDXQuery) node.getAncestorOfType(1002);
+            (MDXQuery) node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 
         if (rootQuery == null)
         {

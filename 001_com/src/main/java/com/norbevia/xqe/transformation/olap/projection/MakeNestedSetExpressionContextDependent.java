@@ -293,7 +293,7 @@ public final class MakeNestedSetExpressionContextDependent extends Transformatio
 	
 	// 1027 is also the category used to find groups elsewhere in this class, so every enclosing
 	// group on the same hierarchy is examined.
-	IXQEQueryNode[] listGroups = pCogMDXGroup.getAncestorsOfType(1027);
+	IXQEQueryNode[] listGroups = pCogMDXGroup.getAncestorsOfType(OLAPNodeTypeEnum.COGMDX_GROUP);
 	int nLowestLevelIndex = -1;
 	int i;
 	for (i = 0; i < listGroups.length; i++)
@@ -367,23 +367,23 @@ public final class MakeNestedSetExpressionContextDependent extends Transformatio
 	    return false;
 	}
 	
-	IXQEQueryNode localAncestorOfCategory = localAbstractMDXSet.getAncestorOfCategory(1027);
+	IXQEQueryNode localAncestorOfCategory = localAbstractMDXSet.getAncestorOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP);
 	// The correlation is done only for sets outside any group. Sets inside a group take the group
 	// path instead.
-	if (localAbstractMDXSet.getAncestorOfCategory(1027) != null)
+	if (localAbstractMDXSet.getAncestorOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP) != null)
 	{
 	    traceNodeCondition(flag, "The correlation is not required for this group.", localTrace);
 	    return false;
 	}
 	
-	localAncestorOfCategory = localAbstractMDXSet.getAncestorOfType(1057);
+	localAncestorOfCategory = localAbstractMDXSet.getAncestorOfType(OLAPNodeTypeEnum.MDX_GENERATE);
 	if (localAncestorOfCategory != null)
 	{
 	    traceNodeCondition(flag, "The correlation is not required since within a generate.", localTrace);
 	    return false;
 	}
 	
-	localAncestorOfCategory = localAbstractMDXSet.getAncestorOfType(1026);
+	localAncestorOfCategory = localAbstractMDXSet.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_NEST);
 	if (localAncestorOfCategory != null)
 	{
 	    traceNodeCondition(flag, "The MDXMembers expression is not part of a grouped expression.", localTrace);
@@ -393,7 +393,7 @@ public final class MakeNestedSetExpressionContextDependent extends Transformatio
 	if (localAbstractMDXSet.getType() == OLAPNodeTypeEnum.MDX_SET )
 	{
 	    // A plain set needs at least one child of category 1022 to correlate with.
-	    IXQEQueryNode[] arrayOfNodeTypes = localAbstractMDXSet.getChildrenOfCategory(1022);
+	    IXQEQueryNode[] arrayOfNodeTypes = localAbstractMDXSet.getChildrenOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER);
 	    if (arrayOfNodeTypes.length == 0)
 	    {
 	        traceNodeCondition(flag, "No member to corelate with projected set expression on this set", localTrace);
@@ -484,7 +484,7 @@ public final class MakeNestedSetExpressionContextDependent extends Transformatio
      */
     protected static MDXCalculatedMemberReference getCMReference(AbstractMDXSet paramAbstractMDXSet)
     {
-	MDXQuery locMDXQuery = (MDXQuery) paramAbstractMDXSet.getAncestorOfType(1002); 
+	MDXQuery locMDXQuery = (MDXQuery) paramAbstractMDXSet.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY); 
 	if (locMDXQuery == null)
 	{
 	    return null;
@@ -492,14 +492,14 @@ public final class MakeNestedSetExpressionContextDependent extends Transformatio
 	
 	//for now let analyze the use of the set in a predefined calculation
 	//return null if more than once there is a references to the CM
-	IXQEQueryNode[] mdxCMRefNodes = locMDXQuery.getDescendantsOfType(1013, false);
+	IXQEQueryNode[] mdxCMRefNodes = locMDXQuery.getDescendantsOfType(OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE, false);
 	IXQEQueryNode mdxCMDefNode = null;
 	IXQEQueryNode  paramAbstractMDXSetTemp = paramAbstractMDXSet;
 	
 	int i;
 	do
 	{	
-	    mdxCMDefNode = paramAbstractMDXSetTemp.getAncestorOfType(1005);
+	    mdxCMDefNode = paramAbstractMDXSetTemp.getAncestorOfType(OLAPNodeTypeEnum.MDX_CALC_MEMBER_DEFINITION);
 	    if (mdxCMDefNode == null)
 	    {
 		return null;
@@ -528,18 +528,18 @@ public final class MakeNestedSetExpressionContextDependent extends Transformatio
 	    }
 	    
 	    //exit if within a generate
-	    if(paramAbstractMDXSetTemp.getAncestorOfType(1057) != null )
+	    if(paramAbstractMDXSetTemp.getAncestorOfType(OLAPNodeTypeEnum.MDX_GENERATE) != null )
 	    {
 		return null;
 	    }
 
-	    if(paramAbstractMDXSetTemp.getAncestorOfType(1026) != null )
+	    if(paramAbstractMDXSetTemp.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_NEST) != null )
 	    {
 		return null;
 	    }
 	    
-	} while ((paramAbstractMDXSetTemp.getAncestorOfCategory(1027) == null)
-		&& (paramAbstractMDXSetTemp.getAncestorOfCategory(1006) == null));
+	} while ((paramAbstractMDXSetTemp.getAncestorOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP) == null)
+		&& (paramAbstractMDXSetTemp.getAncestorOfCategory(OLAPNodeTypeEnum.MDX_EDGE) == null));
 	
 	return (MDXCalculatedMemberReference) paramAbstractMDXSetTemp;
     }
@@ -556,7 +556,7 @@ public final class MakeNestedSetExpressionContextDependent extends Transformatio
 
 	while (locCogMDXGroup != null)
 	{
-	    locCogMDXGroup = locCogMDXGroup.getAncestorOfCategory(1027);	    
+	    locCogMDXGroup = locCogMDXGroup.getAncestorOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP);	    
 	    if (locCogMDXGroup == null)
 	    {
 		return locCogMDXGroup;
@@ -579,7 +579,7 @@ public final class MakeNestedSetExpressionContextDependent extends Transformatio
      */
     private boolean checkIsReportSummary(MDXCalculatedMemberReference  paramMDXCalculatedMemberReference)
     {
-	MDXQuery localMDXQuery = (MDXQuery) paramMDXCalculatedMemberReference.getAncestorOfType(1002);
+	MDXQuery localMDXQuery = (MDXQuery) paramMDXCalculatedMemberReference.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         if (localMDXQuery.isListReport())
         {
             return false;
@@ -590,13 +590,13 @@ public final class MakeNestedSetExpressionContextDependent extends Transformatio
             return true;
         }
         
-        IXQEQueryNode sum = paramMDXCalculatedMemberReference.getAncestorOfType(1028);
+        IXQEQueryNode sum = paramMDXCalculatedMemberReference.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_REPORTSUMMARYEXPR);
         if (sum != null)
         {
             return true;
         }
         
-        IXQEQueryNode grp = paramMDXCalculatedMemberReference.getAncestorOfType(1027);
+        IXQEQueryNode grp = paramMDXCalculatedMemberReference.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_GROUP);
         if (grp == null)
         {
             return false;
@@ -798,7 +798,7 @@ public final class MakeNestedSetExpressionContextDependent extends Transformatio
 	    for(int i=0; i < paramAbstractMDXSet.getNumberChildren(); i++)
 	    {
 		IXQEQueryNode child = paramAbstractMDXSet.getChild(i);
-		if(child.isOfCategory(1021))
+		if(child.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET))
 		{
 		    nMemebers += estimateMemebersInSet((AbstractMDXSet)child);
 		}

@@ -92,7 +92,7 @@ public final class PutMDXPropertiesInContext extends Transformation
 
         // Members are tested before the hierarchy case, so a member-category scope is never
         // rewritten here even when it would also match the set tests below.
-        if (scopeExpr.isOfCategory(1022)) {
+        if (scopeExpr.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER)) {
             //Can't deal with members. They are either a constant or effectively an atTimeOfCreation scope... no point
             //putting them in context one-at-a-time anyway.
             action = ContextAction.NOTHING;
@@ -104,11 +104,11 @@ public final class PutMDXPropertiesInContext extends Transformation
             // Otherwise, we want to determine if we should scope to current member
             // first determine the context set
 
-            MDXQuery mdxQuery = (MDXQuery) mdxProperties.getAncestorOfCategory(1002);
+            MDXQuery mdxQuery = (MDXQuery) mdxProperties.getAncestorOfCategory(OLAPNodeTypeEnum.MDX_QUERY);
             AbstractMDXSet abstractMDXSet = (AbstractMDXSet) aNode
-                    .getAncestorOfCategory(1021);
+                    .getAncestorOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET);
             MDXCalculatedMemberDefinition calcDef = (MDXCalculatedMemberDefinition) aNode
-                    .getAncestorOfCategory(1005);
+                    .getAncestorOfCategory(OLAPNodeTypeEnum.MDX_CALC_MEMBER_DEFINITION);
             AbstractMDXNode contextBoundary = null;
             if (abstractMDXSet == null) {
                 //if the MDXProperties is in a calculated member, then use the calculated
@@ -203,7 +203,7 @@ public final class PutMDXPropertiesInContext extends Transformation
                     // of the tree just below.
                     AbstractMDXNode scopeExprCopy = (AbstractMDXNode) nodeFactory.deepCopyNode(scopeExpr);
                     AbstractMDXSet set = null;
-                    if (scopeExpr.isOfCategory(1022)) {
+                    if (scopeExpr.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER)) {
                         // Intersect needs a set, so a member scope is first wrapped in a set
                         // expression.
                         set = MDXBuilder.buildMDXSetExpr(nodeFactory, (AbstractMDXMember) scopeExprCopy);
@@ -221,7 +221,7 @@ public final class PutMDXPropertiesInContext extends Transformation
             case REPLACE_WITH_EMPTY_SET:
                 {
                     IXQEQueryNode nullNode = nodeFactory.createNode(OLAPNodeTypeEnum.MDX_NULL);
-                    CogMDXGroup cogMDXGroup = (CogMDXGroup) aNode.getAncestorOfType(1027);
+                    CogMDXGroup cogMDXGroup = (CogMDXGroup) aNode.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_GROUP);
                     // Only a property two levels under a group, with these parent and grandparent
                     // types, keeps the property name and the group's refDataItem on the null node,
                     // because the exchange drops its context attachment.

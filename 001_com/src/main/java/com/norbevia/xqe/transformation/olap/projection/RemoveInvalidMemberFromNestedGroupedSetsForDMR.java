@@ -61,7 +61,7 @@ public class RemoveInvalidMemberFromNestedGroupedSetsForDMR extends Transformati
         }
 
         // it has to be part of a query
-        MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(1002);
+        MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         if (mdxQuery == null) {
             message.append("The target CogMDXGroup node is not a descendant of an MDXQuery node.");
             return false;

@@ -62,7 +62,7 @@ public final class RemoveInvalidTuplesFromNestedGroupedSets extends Transformati
     public void apply(IXQEQueryNode aTarget, PlanningEnvironment aQueryEnv)
     {
         IXQENodeFactory nodeFactory = aQueryEnv.getNodeFactory();
-        MDXQuery query = (MDXQuery) aTarget.getAncestorOfType(1002);
+        MDXQuery query = (MDXQuery) aTarget.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         // The context is taken from the same node that passesNonDMRSpecificNodeConditions checked,
         // so it is known to be non-null and to project levels of hier here.
         AbstractMDXNode contextNode = MakeNestedGroupedMDXMemberOnHierarchyContextDependent.getNodeToCheckContextFrom((AbstractMDXNode)aTarget, query);
@@ -112,7 +112,7 @@ public final class RemoveInvalidTuplesFromNestedGroupedSets extends Transformati
         boolean bAdded = false;
         // Only set-category operands are walked; any other operands are handled by the 1039 check
         // below.
-        IXQEQueryNode[] children = asetExpr.getChildrenOfCategory(1021);
+        IXQEQueryNode[] children = asetExpr.getChildrenOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET);
         for (IXQEQueryNode nchild : children)
         {
             AbstractMDXSet achld = (AbstractMDXSet)nchild;
@@ -349,7 +349,7 @@ public final class RemoveInvalidTuplesFromNestedGroupedSets extends Transformati
             return false;
         }
 
-        MDXQuery query = (MDXQuery) aTarget.getAncestorOfType(1002);
+        MDXQuery query = (MDXQuery) aTarget.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         if (query == null)
         {
             errMsgs.append("The target CogMDXGroup node is not a descendant of an MDXQuery node.");
@@ -385,7 +385,7 @@ public final class RemoveInvalidTuplesFromNestedGroupedSets extends Transformati
 
         // Members under the second operand of a TNodeUnbCompensation are counted apart. If every
         // member found is one of those, the group has no real target.
-        IXQEQueryNode nodes[] = aTarget.getChild(0).getDescendantsOfType(1040, true);
+        IXQEQueryNode nodes[] = aTarget.getChild(0).getDescendantsOfType(OLAPNodeTypeEnum.MDX_MEMBERS, true);
         int numOfMembersUnderTNodeUnbCompSecondChild = 0;
 
         // Members inside the second operand of a TNodeUnbCompensation are skipped when they sit under
@@ -394,11 +394,11 @@ public final class RemoveInvalidTuplesFromNestedGroupedSets extends Transformati
         {
             
             MDXMembers mdxMembers = (MDXMembers) nodes[i];
-            TNodeUnbCompensation ancTnodeUnbCompensation = (TNodeUnbCompensation) mdxMembers.getAncestorOfType(1113);
+            TNodeUnbCompensation ancTnodeUnbCompensation = (TNodeUnbCompensation) mdxMembers.getAncestorOfType(OLAPNodeTypeEnum.TNODE_UNB_COMPENSATION);
 
             if (ancTnodeUnbCompensation != null && mdxMembers.isAncestor(ancTnodeUnbCompensation.getChild(1)))
             {
-                IXQEQueryNode ancHead = mdxMembers.getAncestorOfType(1042);
+                IXQEQueryNode ancHead = mdxMembers.getAncestorOfType(OLAPNodeTypeEnum.MDX_HEADTAIL_FUNCTION);
                 
                 if (ancHead != null && ancHead.getNumberChildren() == 1 && ancHead.getParent() != null && 
                     ancHead.getParent().getType() == OLAPNodeTypeEnum.MDX_COUNT)

@@ -82,7 +82,7 @@ public final class SetEmptySetOnCogMdxGroupContextDependent extends Transformati
         }
 
         boolean passCheck = false;
-        IXQEQueryNode[] parentGrp = aTarget.getAncestorsOfType(1027);
+        IXQEQueryNode[] parentGrp = aTarget.getAncestorsOfType(OLAPNodeTypeEnum.COGMDX_GROUP);
         int i = 0;
         for (i = 0; i < parentGrp.length; i++)
         {
@@ -117,7 +117,7 @@ public final class SetEmptySetOnCogMdxGroupContextDependent extends Transformati
         
         // A nested CogMDXNest would be thrown away with the first operand, so the group is left
         // alone until it holds none.
-        IXQEQueryNode descendantNests[] = thisGrp.getDescendantsOfType(1026, false);
+        IXQEQueryNode descendantNests[] = thisGrp.getDescendantsOfType(OLAPNodeTypeEnum.COGMDX_NEST, false);
         if (descendantNests.length > 0)
         {
             traceNodeCondition(false, "This CogMDXGroup is still nesting at least one CogMDXNest node.", trace);
@@ -125,7 +125,7 @@ public final class SetEmptySetOnCogMdxGroupContextDependent extends Transformati
         }
         
         // Replacing the operand would remove a set alias definition that other nodes may refer to.
-        IXQEQueryNode singleSets[] = aTarget.getDescendantsOfType(1004, false);
+        IXQEQueryNode singleSets[] = aTarget.getDescendantsOfType(OLAPNodeTypeEnum.MDX_SET_ALIAS_DEFINITION, false);
         if (singleSets.length > 0)
         {   
             traceNodeCondition(false, "The target node has a descendant which is a set alias definition.", trace);

@@ -55,7 +55,7 @@ public final class AddMemberPropertiesToMDXQueryForLOLAP
         MDXQuery mdxQuery = (MDXQuery) node;
         // hold all the base properties found in the query
         IXQEQueryNode[] baseProperties =
-            mdxQuery.getDescendantsOfType(1025, false);
+            mdxQuery.getDescendantsOfType(OLAPNodeTypeEnum.MDX_BASE_PROPERTY, false);
 
         // Create the MDXDimensionProperties object
         MDXDimensionProperties dimProps = new MDXDimensionProperties();

@@ -83,7 +83,7 @@ public final class OptimizeAdditionOfSums
     public boolean passesNodeCondition(IXQEQueryNode node, PlanningEnvironment environment)
     {
         XQETrace trace = environment.getTrace();
-        MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(1002);
+        MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         MDXNumericOperator numOp = (MDXNumericOperator)node;
 
         if (!mdxQuery.getUseLocalQueryProcessing())

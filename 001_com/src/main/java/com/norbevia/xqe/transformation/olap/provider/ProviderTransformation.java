@@ -126,13 +126,13 @@ public abstract class ProviderTransformation
         }
         else
         {
-            mdxQuery = (MDXQuery) node.getAncestorOfType(1002);
+            mdxQuery = (MDXQuery) node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         }
 
         if (mdxQuery == null)
         {
             mdxQuery = (MDXQuery) node
-                .getFirstDescendantOfTypeOrdered(1002, false);
+                .getFirstDescendantOfTypeOrdered(OLAPNodeTypeEnum.MDX_QUERY, false);
         }
 
         return mdxQuery;

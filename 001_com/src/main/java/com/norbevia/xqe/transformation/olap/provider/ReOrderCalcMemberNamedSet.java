@@ -29,10 +29,10 @@ public class ReOrderCalcMemberNamedSet
      * defTypes lists the definition node types to reorder; refTypes lists the reference types,
      * with 1013 a calculated-member reference and 1014 a named-set reference.
      */
-    private int[] defTypes = { 1005, 
-                               1003 };
-    private int[] refTypes = { 1013,
-                               1014 };
+    private int[] defTypes = { OLAPNodeTypeEnum.MDX_CALC_MEMBER_DEFINITION, 
+                               OLAPNodeTypeEnum.MDX_NAMED_SET_DEFINITION };
+    private int[] refTypes = { OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE,
+                               OLAPNodeTypeEnum.MDX_NAMED_SET_REFERENCE };
     /** Constructor */
     public ReOrderCalcMemberNamedSet()
     {

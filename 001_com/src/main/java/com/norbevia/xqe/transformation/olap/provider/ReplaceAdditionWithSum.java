@@ -204,7 +204,7 @@ public final class ReplaceAdditionWithSum extends Transformation {
     public boolean passesNodeCondition(final IXQEQueryNode node, final PlanningEnvironment environment) {
 
         XQETrace trace = environment.getTrace();
-        MDXQuery query = (MDXQuery) node.getAncestorOfType(1002);
+        MDXQuery query = (MDXQuery) node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 
         //The rewrite is only valid when a null operand of PLUS behaves as zero.
         if (!query.getCapabilities().getStringValue("null.plus.operator",

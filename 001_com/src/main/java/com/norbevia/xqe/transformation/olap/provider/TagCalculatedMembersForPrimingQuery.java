@@ -70,7 +70,7 @@ public final class TagCalculatedMembersForPrimingQuery extends
 		// The cast holds because mTypes limits this transformation to the node type 1002.
 		MDXQuery mdxQuery = (MDXQuery) node;
 		// named set definitions
-		IXQEQueryNode[] namedSets = mdxQuery.getDescendantsOfType( 1003, false );
+		IXQEQueryNode[] namedSets = mdxQuery.getDescendantsOfType( OLAPNodeTypeEnum.MDX_NAMED_SET_DEFINITION, false );
 		int numNamedSets = namedSets.length;
 		// Named sets are tagged before any calculation, so a named set reference met in
 		// getPrimingMode already finds its tag.
@@ -79,7 +79,7 @@ public final class TagCalculatedMembersForPrimingQuery extends
 		}
 
         // calculated member definitions
-        IXQEQueryNode[] calcDefs = mdxQuery.getDescendantsOfType( 1005, false );
+        IXQEQueryNode[] calcDefs = mdxQuery.getDescendantsOfType( OLAPNodeTypeEnum.MDX_CALC_MEMBER_DEFINITION, false );
 		Map<String, Integer> calcToMembersMap = new HashMap<>();
     	for( int i = 0; i < calcDefs.length; i++) {
 			// Only the first child of each definition is classified.
@@ -112,7 +112,7 @@ public final class TagCalculatedMembersForPrimingQuery extends
 		}
 		
 		// A named set that refers to a calculated member is not primed.
-		IXQEQueryNode[] childCalcs = namedSet.getDescendantsOfType( 1013, false );
+		IXQEQueryNode[] childCalcs = namedSet.getDescendantsOfType( OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE, false );
 		int namedSetPrimingType = NOT_PRIMABLE;
 		// Any calculated member reference anywhere below the set makes it NOT_PRIMABLE at once,
 		// and its referenced sets are then not tagged from here.
@@ -122,7 +122,7 @@ public final class TagCalculatedMembersForPrimingQuery extends
 		}
 		
 		// named set references
-		IXQEQueryNode[] childNamedSets = namedSet.getDescendantsOfType( 1014, false );
+		IXQEQueryNode[] childNamedSets = namedSet.getDescendantsOfType( OLAPNodeTypeEnum.MDX_NAMED_SET_REFERENCE, false );
 		// Referenced definitions are tagged first, because getPrimingMode reads their tag and
 		// unboxes it.
 		for ( int i = 0; i < childNamedSets.length; i++ ) {

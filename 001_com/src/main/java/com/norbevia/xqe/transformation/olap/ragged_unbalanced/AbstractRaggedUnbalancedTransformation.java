@@ -47,7 +47,7 @@ public abstract class AbstractRaggedUnbalancedTransformation extends Transformat
     public static final String RAGGED_COMPENSATION_HIERARCHIZE = "raggedCompensationReplaceWithHierarchize";
     public static final String RAGGED_COMPENSATION_APPLIED = "raggedCompensationApplied";
 
-    protected static int[] mCogTypes = new int[] { 1027, 1026 };
+    protected static int[] mCogTypes = new int[] { OLAPNodeTypeEnum.COGMDX_GROUP, OLAPNodeTypeEnum.COGMDX_NEST };
 
     /**
      * Only the first projected hierarchy is used. The result is null when the set projects none.
@@ -99,7 +99,7 @@ public abstract class AbstractRaggedUnbalancedTransformation extends Transformat
         if (node.getType() == OLAPNodeTypeEnum.TNODE_SORT) {
             value = getRaggedNLevelProperty((AbstractMDXSet)node.getChild(0));
         }
-        else if (node.isOfCategory(1021)) {
+        else if (node.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET)) {
             value = node.getRaggedNLevelProperty();
         }
         else {
@@ -109,7 +109,7 @@ public abstract class AbstractRaggedUnbalancedTransformation extends Transformat
     }
 
     protected boolean isDescendantInSummary(CogMDXGroup ancestor, CogMDXGroup descendant) {
-        IXQEQueryNode ancestorSummary = descendant.getAncestorOfCategory(1080);
+        IXQEQueryNode ancestorSummary = descendant.getAncestorOfCategory(OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY);
         boolean result = false;
         if (ancestorSummary != null) {
             result = ancestorSummary.isAncestor(ancestor);
@@ -125,7 +125,7 @@ public abstract class AbstractRaggedUnbalancedTransformation extends Transformat
     protected boolean nodeConditionForRagged(CogMDXGroup targetGroup, StringBuilder msgStr) {
         boolean isRagged = false;
         //check if it has already been resolved
-        MDXQuery mdxQuery = (MDXQuery)targetGroup.getAncestorOfType(1002);
+        MDXQuery mdxQuery = (MDXQuery)targetGroup.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         // Groups already resolved are skipped only in trace mode. Without msgStr, a resolved group
         // is evaluated again.
         if (mdxQuery.getCogMDXGroupsNotRequiringRaggedCompensation().contains(targetGroup) && msgStr != null) {
@@ -148,7 +148,7 @@ public abstract class AbstractRaggedUnbalancedTransformation extends Transformat
                 if (msgStr != null) msgStr.append("The target node is nesting at least one unprocessed ragged CogMDXGroup node.");
                 return false;
             }
-            IXQEQueryNode[] cogMDXAncestors = targetGroup.getAncestorsOfType(1027);
+            IXQEQueryNode[] cogMDXAncestors = targetGroup.getAncestorsOfType(OLAPNodeTypeEnum.COGMDX_GROUP);
             int ancestorsCount = 0;
             for (int i=0;i<cogMDXAncestors.length;i++) {
                 IHierarchy ancestorHierarchy = getHierarchy((AbstractMDXSet)cogMDXAncestors[i]);
@@ -205,7 +205,7 @@ public abstract class AbstractRaggedUnbalancedTransformation extends Transformat
                 // Any unprocessed same-hierarchy group nested below the target, outside its
                 // summary, must be handled first. The message text here describes the opposite of
                 // the condition that leads to it.
-                IXQEQueryNode[] nestedCogMDXGroups = targetGroup.getDescendantsOfType(1027, includeSelf);
+                IXQEQueryNode[] nestedCogMDXGroups = targetGroup.getDescendantsOfType(OLAPNodeTypeEnum.COGMDX_GROUP, includeSelf);
                 if (nestedCogMDXGroups.length > 0) {
                     for (IXQEQueryNode nestedCogMDXGroup : nestedCogMDXGroups) {
                         CogMDXGroup currNestedGroup = (CogMDXGroup)nestedCogMDXGroup;
@@ -228,7 +228,7 @@ public abstract class AbstractRaggedUnbalancedTransformation extends Transformat
                 }
                 else {
                     if (msgStr != null) msgStr.append("Is replaceable with hierarchize.");
-                    MDXEdge edge = (MDXEdge)targetGroup.getAncestorOfType(1006);
+                    MDXEdge edge = (MDXEdge)targetGroup.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE);
                     if (edge != null) edge.setPropertyValue(RAGGED_COMPENSATION_HIERARCHIZE, true);
                     mdxQuery.addCogMDXGroupNotRequiringRaggedCompensation(targetGroup);
                 }
@@ -246,7 +246,7 @@ public abstract class AbstractRaggedUnbalancedTransformation extends Transformat
 
     
     private boolean isMetadataRequest(IXQEQueryNode node, StringBuilder msgStr) {
-        MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(1002);
+        MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         if (mdxQuery.getPropertyValue(V5Query.QueryHint.QUERY_INTENT.getPropertyName()) != null &&
                 mdxQuery.getPropertyValue(V5Query.QueryHint.QUERY_INTENT.getPropertyName()).equals("metadata")) {
             if (msgStr != null) msgStr.append ("Metadata request does not require ragged compensation.");
@@ -276,10 +276,10 @@ public abstract class AbstractRaggedUnbalancedTransformation extends Transformat
 
     private void warningGroupOnlyProjectsRootLevelExplicitMembers(CogMDXGroup targetGroup, 
                                                                   IHierarchy targetHierarchy) {
-        MDXQuery mdxQuery = (MDXQuery)targetGroup.getAncestorOfType(1002);        
+        MDXQuery mdxQuery = (MDXQuery)targetGroup.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);        
         //append warning diagnostic only once
         if (mdxQuery.addCogMDXGroupNotRequiringRaggedCompensation(targetGroup) && 
-            !(targetGroup.getAncestorOfType(1012) != null)) {
+            !(targetGroup.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_AGGREGATE) != null)) {
             int aSeverity = 3;
             String refDataItemName = targetGroup.getRefDataItemProperty();
             targetGroup.getPlanningEnvironment().getResponseMessageFolder().
@@ -294,7 +294,7 @@ public abstract class AbstractRaggedUnbalancedTransformation extends Transformat
     private void warningRaggedCompensationIsNotApplicable(CogMDXGroup targetGroup, 
                                                           CogMDXGroup ancestorGroup, 
                                                           IHierarchy targetHierarchy) {
-        MDXQuery mdxQuery = (MDXQuery)targetGroup.getAncestorOfType(1002);
+        MDXQuery mdxQuery = (MDXQuery)targetGroup.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         // This must be read before the target is added below, because the ancestor and the target
         // may be the same group.
         boolean ancestorReportedForTheFirstTime = true;
@@ -306,7 +306,7 @@ public abstract class AbstractRaggedUnbalancedTransformation extends Transformat
 
         //append warning diagnostic only once
         if (mdxQuery.addCogMDXGroupNotRequiringRaggedCompensation(targetGroup) && 
-            !(targetGroup.getAncestorOfType(1012) != null) &&
+            !(targetGroup.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_AGGREGATE) != null) &&
             !targetGroup.getRaggedNLevelProperty().equals("compensationNAForRaggedNested") &&
             ancestorReportedForTheFirstTime) {
             int aSeverity = 3;
@@ -434,7 +434,7 @@ public abstract class AbstractRaggedUnbalancedTransformation extends Transformat
 
     public static boolean isNestingOrderBroken(CogMDXGroup targetGroup, IHierarchy targetHierarchy,
                                     MDXQuery mdxQuery, boolean refuseReverse, int warningType) {
-        int[] cogTypes = new int[]{1027};
+        int[] cogTypes = new int[]{OLAPNodeTypeEnum.COGMDX_GROUP};
         boolean isOrderBroken = false;
         int orderType = NATURAL_ORDER;
         MDXLevelInfo prevLevelInfo = ((AbstractMDXSet)targetGroup.getChild(0)).getLevelInfo();
@@ -505,12 +505,12 @@ public abstract class AbstractRaggedUnbalancedTransformation extends Transformat
                                                   int warningType,
                                                   int orderType,
                                                   AbstractMDXSet ancestorGroup) {
-        MDXQuery mdxQuery = (MDXQuery)targetGroup.getAncestorOfType(1002);
+        MDXQuery mdxQuery = (MDXQuery)targetGroup.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         // The add call returns false when the group was already recorded for this warning type, so
         // each group is reported at most once per type. Groups under a 1012 ancestor are never
         // reported.
         if (mdxQuery.addRUCogMDXGroupWithBrokenHierarchyLevelOrder(targetGroup,warningType) &&
-            !(targetGroup.getAncestorOfType(1012) != null)) {
+            !(targetGroup.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_AGGREGATE) != null)) {
             int aSeverity = 3;
             String refDataItemName1 = targetGroup.getRefDataItemProperty();
             // An empty name is used when no ancestor group is known.
@@ -573,8 +573,8 @@ public abstract class AbstractRaggedUnbalancedTransformation extends Transformat
                 // In an unbalanced hierarchy, a first set that has 1052 descendants, no 1045
                 // descendants and projects only relatives of the current member is accepted as
                 // natural even though its levels overlap the ancestor's.
-                List<IXQEQueryNode> descendants = descFirstSet.getDescendantsOfTypeOrdered(1052, true);
-                List<IXQEQueryNode> ascendants = descFirstSet.getDescendantsOfTypeOrdered(1045, true);
+                List<IXQEQueryNode> descendants = descFirstSet.getDescendantsOfTypeOrdered(OLAPNodeTypeEnum.MDX_DESCENDANTS, true);
+                List<IXQEQueryNode> ascendants = descFirstSet.getDescendantsOfTypeOrdered(OLAPNodeTypeEnum.MDX_ASCENDANTS, true);
                 if (!descendants.isEmpty() && ascendants.isEmpty() && descFirstSet.projectsOnlyAscendantsOrDescendantsOfCurrentMember(true)) {
                     return NATURAL_ORDER;
                 }
@@ -710,7 +710,7 @@ public abstract class AbstractRaggedUnbalancedTransformation extends Transformat
         boolean isSortRequired = false;
         //is the sort required by the original first child of the outermost unbalanced or ragged group?
         if (setToSort != null) {
-            int[] types = new int[] {1027, 1026};
+            int[] types = new int[] {OLAPNodeTypeEnum.COGMDX_GROUP, OLAPNodeTypeEnum.COGMDX_NEST};
             IXQEQueryNode[] groupsUnderSort = setToSort.getDescendantsOfTypes(types, includeSelf);
             for (IXQEQueryNode groupUnderSort : groupsUnderSort) {
                 //check if the sort references an item returned by setToSort
@@ -805,7 +805,7 @@ public abstract class AbstractRaggedUnbalancedTransformation extends Transformat
         boolean ret = true;
         boolean includeSelf = true;
         // The groups are visited in document order, and the first decisive group ends the scan.
-        List<IXQEQueryNode> cogMDXGroups = pathRoot.getDescendantsOfCategoryOrdered(1027,includeSelf);
+        List<IXQEQueryNode> cogMDXGroups = pathRoot.getDescendantsOfCategoryOrdered(OLAPNodeTypeEnum.COGMDX_GROUP,includeSelf);
         for (IXQEQueryNode cogMDXGroup : cogMDXGroups){
             CogMDXGroup currGroup = (CogMDXGroup)cogMDXGroup;
             // Summary groups with no first-set hierarchy and no detail property are skipped,
@@ -819,11 +819,11 @@ public abstract class AbstractRaggedUnbalancedTransformation extends Transformat
                 continue;
             }
             //skip groups without an ancestor group of the same hierarchy
-            CogMDXGroup currAncestorGroup = (CogMDXGroup)currGroup.getAncestorOfType(1027);
+            CogMDXGroup currAncestorGroup = (CogMDXGroup)currGroup.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_GROUP);
             if (currAncestorGroup == null || !currAncestorGroup.getFirstSetHierarchy().equals(targetHier)){
                 continue;
             }
-            IXQEQueryNode ancestorSummaryExpr = currGroup.getAncestorOfType(1028);
+            IXQEQueryNode ancestorSummaryExpr = currGroup.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_REPORTSUMMARYEXPR);
             // Groups inside a summary expression, groups already resolved, and groups still
             // waiting on later siblings do not make the result incomplete.
             if (ancestorSummaryExpr != null ||

@@ -54,7 +54,7 @@ public final class CreateCompensationSubtreesForRagged extends AbstractRaggedUnb
 		{
 			mdxSet = (MDXSet)abstractMDXSet;
 		}
-		else if( abstractMDXSet.isOfCategory(1027) )
+		else if( abstractMDXSet.isOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP) )
 		{
 			//
 			// Create an mdx set that wraps the current norbevia group
@@ -84,7 +84,7 @@ public final class CreateCompensationSubtreesForRagged extends AbstractRaggedUnb
 		//
 		IXQEQueryNode parent = outerEdgeGroup.getParent();
 		// Flags the edge so later stages can tell that ragged compensation changed it.
-		MDXEdge edge = (MDXEdge) outerEdgeGroup.getAncestorOfType(1006);
+		MDXEdge edge = (MDXEdge) outerEdgeGroup.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE);
 		if( edge != null )
 		{
 			edge.setPropertyValue("raggedCompensationApplied", true);
@@ -104,8 +104,8 @@ public final class CreateCompensationSubtreesForRagged extends AbstractRaggedUnb
 				tNodeSortParentOfOuterEdgeGroup = null;
 		}
 
-		final int validCategories[] = new int[]{1006, 1087, 1060};
-		final int validTypes[] = new int[]{1027, 1039, 1117};
+		final int validCategories[] = new int[]{OLAPNodeTypeEnum.MDX_EDGE, OLAPNodeTypeEnum.MDX_COUNT, OLAPNodeTypeEnum.MDX_SUMMARY_FUNCTION};
+		final int validTypes[] = new int[]{OLAPNodeTypeEnum.COGMDX_GROUP, OLAPNodeTypeEnum.MDX_SET, OLAPNodeTypeEnum.TNODE_SORT};
 		if( !parent.isOfCategories(validCategories) && !parent.isOfTypes(validTypes))
 			parent.throwInternalError("!parent.isOfCategories(validCategories) && !parent.isOfTypes(validTypes)");
 
@@ -133,7 +133,7 @@ public final class CreateCompensationSubtreesForRagged extends AbstractRaggedUnb
 
 			// If there is any summary whose detail expression is the outer edge group, then we move the outer edge group
 			// to the detail expression of that summary and update the detail expression to the newly inserted set.
-			IXQEQueryNode[] outerSiblingSummaries = parent.getChildrenOfType(1080);
+			IXQEQueryNode[] outerSiblingSummaries = parent.getChildrenOfType(OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY);
 			for(IXQEQueryNode currSummary : outerSiblingSummaries)
 			{
 				CogMDXReportSummary summaryOfOuter = (CogMDXReportSummary) currSummary;
@@ -270,7 +270,7 @@ public final class CreateCompensationSubtreesForRagged extends AbstractRaggedUnb
 		}
 
 		IXQENodeFactory nodeFactory = environment.getNodeFactory();
-		IXQEQueryNode outerCogMDX[] = node.getAncestorsOfType(1027);
+		IXQEQueryNode outerCogMDX[] = node.getAncestorsOfType(OLAPNodeTypeEnum.COGMDX_GROUP);
 
 		//
 		// Build the compensation sub-tree
@@ -413,8 +413,8 @@ public final class CreateCompensationSubtreesForRagged extends AbstractRaggedUnb
 		compensationRootNode.setRaggedNLevelProperty(targetGroup.getId().toString());
 
 		boolean includeSelf = true;
-		List<IXQEQueryNode> copyGroups = compensationRootNode.getDescendantsOfTypeOrdered(1027, includeSelf);
-		List<IXQEQueryNode> orgGroups = targetGroup.getDescendantsOfTypeOrdered(1027, includeSelf);
+		List<IXQEQueryNode> copyGroups = compensationRootNode.getDescendantsOfTypeOrdered(OLAPNodeTypeEnum.COGMDX_GROUP, includeSelf);
+		List<IXQEQueryNode> orgGroups = targetGroup.getDescendantsOfTypeOrdered(OLAPNodeTypeEnum.COGMDX_GROUP, includeSelf);
 
 		// The copied and original groups are paired by ordered position, which relies on the deep
 		// copy keeping the same order. Each copy is linked to the first original in any chain of
@@ -429,8 +429,8 @@ public final class CreateCompensationSubtreesForRagged extends AbstractRaggedUnb
 			copyGroup.setUnbalancedRaggedOriginalGroup(orgGroup);
 		}
 
-		List<IXQEQueryNode> copySummaries = compensationRootNode.getDescendantsOfTypeOrdered(1080, includeSelf);
-		List<IXQEQueryNode> orgSummaries = targetGroup.getDescendantsOfTypeOrdered(1080, includeSelf);
+		List<IXQEQueryNode> copySummaries = compensationRootNode.getDescendantsOfTypeOrdered(OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY, includeSelf);
+		List<IXQEQueryNode> orgSummaries = targetGroup.getDescendantsOfTypeOrdered(OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY, includeSelf);
 
 		for(int i=0; i < copySummaries.size(); ++i)
 		{
@@ -460,7 +460,7 @@ public final class CreateCompensationSubtreesForRagged extends AbstractRaggedUnb
 	@Override
 	public boolean passesQueryCondition(IXQEQueryNode node, PlanningEnvironment environment) {
 		XQETrace trace = environment.getTrace();
-		MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(1002);
+		MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 		boolean status = false;
 
 		StringBuilder msgStr = new StringBuilder("The node is");

@@ -44,8 +44,8 @@ public final class CreateCompensationSummariesForRagged extends AbstractRaggedUn
     @Override
     public void apply(IXQEQueryNode node, PlanningEnvironment environment) {
         CogMDXReportSummary cogMDXReportSummary = (CogMDXReportSummary) node;
-        MDXQuery mdxQuery = (MDXQuery) cogMDXReportSummary.getAncestorOfType(1002);
-        MDXEdge mdxEdge = (MDXEdge) cogMDXReportSummary.getAncestorOfType(1006);
+        MDXQuery mdxQuery = (MDXQuery) cogMDXReportSummary.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
+        MDXEdge mdxEdge = (MDXEdge) cogMDXReportSummary.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE);
         IHierarchy summaryHierarchy = cogMDXReportSummary.getFirstSetHierarchy();
     
         // When compensation is not needed the summary is recorded on the query and given a
@@ -59,7 +59,7 @@ public final class CreateCompensationSummariesForRagged extends AbstractRaggedUn
         
         // preparation
         boolean includeSelf = false;
-        List<IXQEQueryNode> cogMDXGroups = mdxEdge.getDescendantsOfTypeOrdered(1027, includeSelf);
+        List<IXQEQueryNode> cogMDXGroups = mdxEdge.getDescendantsOfTypeOrdered(OLAPNodeTypeEnum.COGMDX_GROUP, includeSelf);
         AbstractMDXSet refCogMDXGroup = (AbstractMDXSet)cogMDXReportSummary.getDetailExpr();
         // The detail expression may be an MDX_SET (1039) or TNODE_SORT (1117) wrapper; unwrap one
         // level so the id compared below is that of the wrapped group, matching what
@@ -111,7 +111,7 @@ public final class CreateCompensationSummariesForRagged extends AbstractRaggedUn
             // Step 3.
             // Grab the compensSummary's calculatedMember|aggregates and adjust them for rollup summary.
             // Replace their first child with the newCompsAggrSet.
-            IXQEQueryNode[] cpyCalcRefs = compensSummary.getDescendantsOfType(1013, includeSelf);
+            IXQEQueryNode[] cpyCalcRefs = compensSummary.getDescendantsOfType(OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE, includeSelf);
             IXQEQueryNode[] cogMDXAggregates = null;
             // Each aggregate gets its own deep copy of the group's projected set, so edits in step
             // 4 never touch the set still under compensNode.
@@ -127,7 +127,7 @@ public final class CreateCompensationSummariesForRagged extends AbstractRaggedUn
                 // shared definition used by the original summary stays unchanged.
                 AbstractMDXNode calcDef = (AbstractMDXNode)nodeFactory.deepCopyNode(cpyCalcRef.getDefinition().getChild(0));
                 cogMDXAggregates = calcDef.getDescendantsOfTypes( 
-                                      new int[]{1060, 1012, 1087}, 
+                                      new int[]{OLAPNodeTypeEnum.MDX_SUMMARY_FUNCTION, OLAPNodeTypeEnum.COGMDX_AGGREGATE, OLAPNodeTypeEnum.MDX_COUNT}, 
                                       true);
                 // A calculated member with no aggregate function in its definition is handled as
                 // if no single reference had been found.
@@ -150,7 +150,7 @@ public final class CreateCompensationSummariesForRagged extends AbstractRaggedUn
             
             if (!foundASingleCalcRef) {
                 cogMDXAggregates = compensSummary.getDescendantsOfTypes( 
-                        new int[]{1060, 1012}, 
+                        new int[]{OLAPNodeTypeEnum.MDX_SUMMARY_FUNCTION, OLAPNodeTypeEnum.COGMDX_AGGREGATE}, 
                         includeSelf);
                 // The node condition requires a single aggregate only when there is not exactly
                 // one calculated reference; with no aggregate the copied summary is left as is.
@@ -166,7 +166,7 @@ public final class CreateCompensationSummariesForRagged extends AbstractRaggedUn
             includeSelf = true;
             // includeSelf is true here, so the projected set itself is extracted if it is a 1113
             // node.
-            IXQEQueryNode[] tnodeUnbcomps = newCompsAggrSet.getDescendantsOfType(1113, includeSelf);
+            IXQEQueryNode[] tnodeUnbcomps = newCompsAggrSet.getDescendantsOfType(OLAPNodeTypeEnum.TNODE_UNB_COMPENSATION, includeSelf);
             for (IXQEQueryNode tnodeUnbcomp : tnodeUnbcomps) {
                 IXQEQueryNode tnodeUnbcompParent = tnodeUnbcomp.getParent();
                 // A 1113 node is wrapped in an MDX_SET before extraction when its parent is not
@@ -199,7 +199,7 @@ public final class CreateCompensationSummariesForRagged extends AbstractRaggedUn
     @Override
     public boolean passesQueryCondition(IXQEQueryNode node, PlanningEnvironment environment) {
         XQETrace trace = environment.getTrace();
-        MDXQuery  mdxQuery = (MDXQuery)node.getAncestorOfType(1002);
+        MDXQuery  mdxQuery = (MDXQuery)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         if (!applyRaggedCompensation(mdxQuery)) {
             traceQueryCondition(false, "The value of capability property 'applyRaggedCompensation' is false.", trace);
             return false;
@@ -209,7 +209,7 @@ public final class CreateCompensationSummariesForRagged extends AbstractRaggedUn
         StringBuilder msgStr = new StringBuilder("The node is");
 
         // Make sure that the node is contained within both a MDXQuery and a MDXEdge node.
-        MDXEdge mdxEdge = (MDXEdge)node.getAncestorOfType(1006);
+        MDXEdge mdxEdge = (MDXEdge)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE);
         if (mdxEdge != null && mdxQuery != null) {
             msgStr.append(" "); 
             msgStr.append("within both a MDXQuery and a MDXEdge node.");
@@ -244,7 +244,7 @@ public final class CreateCompensationSummariesForRagged extends AbstractRaggedUn
     }
 
     protected boolean nodeConditionForRaggedSummary(CogMDXReportSummary cogMDXReportSummary, StringBuilder traceMsg) {
-        MDXQuery mdxQuery = (MDXQuery) cogMDXReportSummary.getAncestorOfType(1002);
+        MDXQuery mdxQuery = (MDXQuery) cogMDXReportSummary.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         // The not-required check only applies when a trace buffer is passed; with a null buffer
         // such summaries go on to the property check instead.
         if (mdxQuery.getCogMDXGroupsNotRequiringRaggedCompensation().contains(cogMDXReportSummary) && traceMsg != null) {
@@ -264,7 +264,7 @@ public final class CreateCompensationSummariesForRagged extends AbstractRaggedUn
         
         // Check the current cogMDXReportSummary, it should not have any nested pending summary.
         IHierarchy summaryHierarchy = cogMDXReportSummary.getFirstSetHierarchy();
-        IXQEQueryNode[] nestedSummaries = refCogMDXGroup.getDescendantsOfType(1080, false);
+        IXQEQueryNode[] nestedSummaries = refCogMDXGroup.getDescendantsOfType(OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY, false);
         for (IXQEQueryNode nestedSummary : nestedSummaries) {
             CogMDXReportSummary nestedReportSummary = (CogMDXReportSummary)nestedSummary;
             IHierarchy nestedSummaryHierarchy = nestedReportSummary.getFirstSetHierarchy();
@@ -278,7 +278,7 @@ public final class CreateCompensationSummariesForRagged extends AbstractRaggedUn
             }
         }
 
-        MDXEdge mdxEdge = (MDXEdge) cogMDXReportSummary.getAncestorOfType(1006);
+        MDXEdge mdxEdge = (MDXEdge) cogMDXReportSummary.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE);
         if (!isRaggedCompensationDone(traceMsg, cogMDXReportSummary, 
                                       mdxQuery, summaryHierarchy, mdxEdge, true, true)) {
             return false;
@@ -299,16 +299,16 @@ public final class CreateCompensationSummariesForRagged extends AbstractRaggedUn
         // Make sure the cogMDXReportSummary is either containing a single calculated member reference
         // or a single aggregate function.
         boolean includeSelf = false;
-        IXQEQueryNode[] calcRefs = cogMDXReportSummary.getDescendantsOfType(1013, includeSelf);
+        IXQEQueryNode[] calcRefs = cogMDXReportSummary.getDescendantsOfType(OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE, includeSelf);
         IXQEQueryNode[] aggrs = cogMDXReportSummary.getDescendantsOfTypes(
-                new int[]{1060, 1012}, 
+                new int[]{OLAPNodeTypeEnum.MDX_SUMMARY_FUNCTION, OLAPNodeTypeEnum.COGMDX_AGGREGATE}, 
                 includeSelf);
         
         boolean pass = (calcRefs.length == 1);
         if (!pass) {
             // Without exactly one calculated reference, there must be exactly one aggregate whose
             // parent is in category 1028.
-            pass = (aggrs.length == 1) && aggrs[0].getParent().isOfCategory(1028);
+            pass = (aggrs.length == 1) && aggrs[0].getParent().isOfCategory(OLAPNodeTypeEnum.COGMDX_REPORTSUMMARYEXPR);
         }
         
         if (!pass) {

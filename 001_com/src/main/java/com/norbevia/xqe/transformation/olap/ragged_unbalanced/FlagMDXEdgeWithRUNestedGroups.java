@@ -48,7 +48,7 @@ public final class FlagMDXEdgeWithRUNestedGroups extends Transformation
                 // hierarchy qualifies.
                 if (groups == null)
                 {
-                    groups = mdxEdge.getDescendantsOfType(1027, false);
+                    groups = mdxEdge.getDescendantsOfType(OLAPNodeTypeEnum.COGMDX_GROUP, false);
                 }
                 
                 for (IXQEQueryNode group : groups)
@@ -64,7 +64,7 @@ public final class FlagMDXEdgeWithRUNestedGroups extends Transformation
                            currGroupHier.equals(currHierarchy))
                         {                                           
                             CogMDXGroup ancestorGroup = 
-                                (CogMDXGroup)currGroup.getAncestorOfType(1027);
+                                (CogMDXGroup)currGroup.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_GROUP);
                             
                             // Nesting counts only when the group is a projected descendant of an
                             // enclosing group. The enclosing group's first projected hierarchy

@@ -58,7 +58,7 @@ public final class PrepareCompensationUnbalanced extends AbstractRaggedUnbalance
                                                     MDXHierInfo targetHierInfo,
                                                     AbstractMDXSet nestedSet) 
     {
-        int[] validTypes = {1039, 1027, 1026, 1117, 1080, 1030};
+        int[] validTypes = {OLAPNodeTypeEnum.MDX_SET, OLAPNodeTypeEnum.COGMDX_GROUP, OLAPNodeTypeEnum.COGMDX_NEST, OLAPNodeTypeEnum.TNODE_SORT, OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY, OLAPNodeTypeEnum.MDX_CROSSJOIN};
         if (!nestedSet.isOfTypes(validTypes)) {
             nestedSet.throwInternalError("!nestedSet.isOfTypes(validTypes)");
         }
@@ -202,7 +202,7 @@ public final class PrepareCompensationUnbalanced extends AbstractRaggedUnbalance
     {
         // Nodes of any other type yield null, and a null child is simply not added to the copy
         // built by the caller.
-        int[] types = {1027, 1026, 1039, 1117, 1080};
+        int[] types = {OLAPNodeTypeEnum.COGMDX_GROUP, OLAPNodeTypeEnum.COGMDX_NEST, OLAPNodeTypeEnum.MDX_SET, OLAPNodeTypeEnum.TNODE_SORT, OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY};
         //set to null
         AbstractMDXSet newNode = null;
         //return null 
@@ -223,7 +223,7 @@ public final class PrepareCompensationUnbalanced extends AbstractRaggedUnbalance
         //define a variable for the children
         int i = 0;
         //based on the node type the start of the children will be different
-        int[] groupTypes = {1027, 1117, 1026};
+        int[] groupTypes = {OLAPNodeTypeEnum.COGMDX_GROUP, OLAPNodeTypeEnum.TNODE_SORT, OLAPNodeTypeEnum.COGMDX_NEST};
         if (nestedNode.isOfTypes(groupTypes)) {
             i = 1;
         } 
@@ -286,7 +286,7 @@ public final class PrepareCompensationUnbalanced extends AbstractRaggedUnbalance
                                           (firstChild.getChild(0).getType() == OLAPNodeTypeEnum.MDX_SET);
         IXQEQueryNode[] calcs = null; 
         if (isChildOfFirstChildASet) {
-            calcs = firstChild.getChild(0).getChildrenOfType(1013);
+            calcs = firstChild.getChild(0).getChildrenOfType(OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE);
         }
         // The condition reads as (A && !B) || calcs == null || calcs.length == 0. A null result
         // here makes getNestedMDXGroups return null, so no compensation is prepared for the target
@@ -294,7 +294,7 @@ public final class PrepareCompensationUnbalanced extends AbstractRaggedUnbalance
         if ((firstChildNumChildren > 1) && !isChildOfFirstChildASet || calcs == null || calcs.length == 0) 
         { 
             newNode = (AbstractMDXSet)nodeFactory.copyNode(targetSet);
-            int[] groupTypes = {1027, 1026};
+            int[] groupTypes = {OLAPNodeTypeEnum.COGMDX_GROUP, OLAPNodeTypeEnum.COGMDX_NEST};
             if (targetSet.isOfTypes(groupTypes)) {
                 //retrieve first child of the target set
                 firstChild = targetSet.getChild(0);
@@ -348,7 +348,7 @@ public final class PrepareCompensationUnbalanced extends AbstractRaggedUnbalance
             boolean includeSelf = false;
             //remove the cross join
             IXQEQueryNode[] diffHierNodes = 
-                                newNestedNode.getDescendantsOfType(1030, includeSelf);
+                                newNestedNode.getDescendantsOfType(OLAPNodeTypeEnum.MDX_CROSSJOIN, includeSelf);
             // Once the other-hierarchy sets are detached, every crossjoin of type 1030 left in the
             // copy is replaced by its first child, so the copy projects only the unbalanced
             // hierarchy.
@@ -374,7 +374,7 @@ public final class PrepareCompensationUnbalanced extends AbstractRaggedUnbalance
     private void avoidRaggedCompensationForSameHierSet(AbstractMDXSet sameHierSet)
     {
         //check sameHierSet type 
-        int[] groupTypes = {1027, 1117, 1039};
+        int[] groupTypes = {OLAPNodeTypeEnum.COGMDX_GROUP, OLAPNodeTypeEnum.TNODE_SORT, OLAPNodeTypeEnum.MDX_SET};
         if (!sameHierSet.isOfTypes(groupTypes)) {
             sameHierSet.throwInternalError("!sameHierSet.isOfTypes(groupTypes)");
         }
@@ -416,13 +416,13 @@ public final class PrepareCompensationUnbalanced extends AbstractRaggedUnbalance
             tNodeSort.detach();
         }
         //check sameHierNode type 
-        int[] validSameHierTypes = {1027, 1039, 1117};
+        int[] validSameHierTypes = {OLAPNodeTypeEnum.COGMDX_GROUP, OLAPNodeTypeEnum.MDX_SET, OLAPNodeTypeEnum.TNODE_SORT};
         if (!sameHierNode.isOfTypes(validSameHierTypes)) {
             sameHierNode.throwInternalError("!sameHierNode.isOfTypes(validSameHierTypes)");
         }
         //check diffHierNode type
         if (diffHierNode != null) {
-            int[] validDiffHierTypes = {1027, 1026, 1039, 1117, 1080};
+            int[] validDiffHierTypes = {OLAPNodeTypeEnum.COGMDX_GROUP, OLAPNodeTypeEnum.COGMDX_NEST, OLAPNodeTypeEnum.MDX_SET, OLAPNodeTypeEnum.TNODE_SORT, OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY};
             if (!diffHierNode.isOfTypes(validDiffHierTypes)) {
                 diffHierNode.throwInternalError("!diffHierNode.isOfTypes(validDiffHierTypes)");
             }
@@ -467,7 +467,7 @@ public final class PrepareCompensationUnbalanced extends AbstractRaggedUnbalance
         CogMDXGroup targetGroup = (CogMDXGroup)node;
         targetGroup.throwOnInvalidChildCategories();
         IHierarchy targetHierarchy = getHierarchy(targetGroup);
-        MDXQuery mdxQuery = (MDXQuery)targetGroup.getAncestorOfType(1002);
+        MDXQuery mdxQuery = (MDXQuery)targetGroup.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         // Passing a null trace message makes passesExtraNodeConditions issue warnings and register
         // the group as not requiring compensation, instead of returning true for apply to handle.
         // The group is then marked as not applicable.
@@ -521,7 +521,7 @@ public final class PrepareCompensationUnbalanced extends AbstractRaggedUnbalance
                 //Update summary/detail expressions if necessary
                 compensationSet.updateSummaryDetailExpressions();
                 targetGroup.addChild(unbCompTNode, 0);                
-                MDXEdge edge = (MDXEdge)targetGroup.getAncestorOfType(1006);
+                MDXEdge edge = (MDXEdge)targetGroup.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE);
                 if (edge != null) {
                     edge.setPropertyValue("ubCompensationApplied", true);
                 }
@@ -536,7 +536,7 @@ public final class PrepareCompensationUnbalanced extends AbstractRaggedUnbalance
     public boolean passesQueryCondition(IXQEQueryNode node, PlanningEnvironment environment)
     {
         XQETrace trace = environment.getTrace();
-        MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(1002);
+        MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         StringBuilder msgStr = new StringBuilder("The node is"); 
         boolean status = (mdxQuery != null); 
         if (status) {
@@ -554,12 +554,12 @@ public final class PrepareCompensationUnbalanced extends AbstractRaggedUnbalance
             IHierarchy targetHierarchy = getHierarchy(targetGroup);
             //Checking the ancestor CogMDXGroup and the first descendant CogMDXGroup of the target node for this  
             //transformation's conditions.
-            CogMDXGroup ancestorGroup = (CogMDXGroup)targetGroup.getAncestorOfType(1027);
+            CogMDXGroup ancestorGroup = (CogMDXGroup)targetGroup.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_GROUP);
             // A target qualifies if either its nearest ancestor group or its first descendant
             // group projects the same hierarchy; only when both fail is it rejected as not nested.
             if ((ancestorGroup == null) || !getHierarchy(ancestorGroup).equals(targetHierarchy)) {
                 CogMDXGroup nestedGroup = 
-                    ((CogMDXGroup)targetGroup.getFirstDescendantOfCategory(1027, false));
+                    ((CogMDXGroup)targetGroup.getFirstDescendantOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP, false));
                 if ((nestedGroup == null) ||
                     !getHierarchy(nestedGroup).equals(targetHierarchy)) { 
                     traceQueryCondition(false, 
@@ -592,7 +592,7 @@ public final class PrepareCompensationUnbalanced extends AbstractRaggedUnbalance
     {
         XQETrace trace = environment.getTrace();
         CogMDXGroup targetGroup = (CogMDXGroup)node;
-        MDXQuery mdxQuery = (MDXQuery)targetGroup.getAncestorOfType(1002);
+        MDXQuery mdxQuery = (MDXQuery)targetGroup.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         IHierarchy targetHierarchy = getHierarchy(targetGroup);
         if (targetHierarchy == null) {
             targetGroup.throwInternalError("targetHierarchy == null");
@@ -657,22 +657,22 @@ public final class PrepareCompensationUnbalanced extends AbstractRaggedUnbalance
                                      getRaggedNLevelProperty() == "processedRaggedNested" &&
                                     (raggedGroup.getParent().getParent().getType() == OLAPNodeTypeEnum.MDX_SET)) {
                 CogMDXGroup ancestorGroup =   
-                    (CogMDXGroup)raggedGroup.getParent().getAncestorOfType(1027);
+                    (CogMDXGroup)raggedGroup.getParent().getAncestorOfType(OLAPNodeTypeEnum.COGMDX_GROUP);
                 if (ancestorGroup != null) {
                     if (ancestorGroup.getFirstSetHierarchy().equals(targetHierarchy)) {
                         IXQEQueryNode[] siblingSummaries = 
-                            raggedGroup.getParent().getParent().getChildrenOfType(1080);
+                            raggedGroup.getParent().getParent().getChildrenOfType(OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY);
                         for (IXQEQueryNode siblingSummary : siblingSummaries) {
                             CogMDXReportSummary reportSummary = (CogMDXReportSummary)siblingSummary;
                             if (reportSummary.getDetailExpr() == raggedGroup.getParent()) {
                                 boolean includeSelf = false;
                                 IXQEQueryNode[] calcRefs = 
-                                    reportSummary.getDescendantsOfType(1013, includeSelf);
+                                    reportSummary.getDescendantsOfType(OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE, includeSelf);
                                 IXQEQueryNode[] aggrs = 
-                                    reportSummary.getDescendantsOfTypes(new int[]{1060,1012}, includeSelf);
+                                    reportSummary.getDescendantsOfTypes(new int[]{OLAPNodeTypeEnum.MDX_SUMMARY_FUNCTION,OLAPNodeTypeEnum.COGMDX_AGGREGATE}, includeSelf);
                                 boolean pass = (calcRefs.length == 1);
                                 if (!pass) {
-                                    pass = (aggrs.length == 1 && aggrs[0].getParent().isOfCategory(1028));
+                                    pass = (aggrs.length == 1 && aggrs[0].getParent().isOfCategory(OLAPNodeTypeEnum.COGMDX_REPORTSUMMARYEXPR));
                                 }
                                 if (pass && reportSummary.getDetailExpr() == raggedGroup.getParent()
                                               && (reportSummary.getRaggedNLevelProperty() == 
@@ -740,7 +740,7 @@ public final class PrepareCompensationUnbalanced extends AbstractRaggedUnbalance
                 traceMsg.append("Is replaceable with hierarchize.");
                 return true;
             } else {
-                MDXEdge edge = (MDXEdge)targetGroup.getAncestorOfType(1006);
+                MDXEdge edge = (MDXEdge)targetGroup.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE);
                 if (edge != null) {
                     edge.setPropertyValue("ubCompensationReplaceWithHierarchize", true);
                 }
@@ -789,7 +789,7 @@ public final class PrepareCompensationUnbalanced extends AbstractRaggedUnbalance
 	    		// Only groups whose nearest ancestor group is the target are checked, which leaves
 	    		// deeper nesting to the groups in between.
 	    		if (currNestedHierarchy.equals(targetHier) && 
-	    		    currNestedCogMDX.getAncestorOfCategory(1027) == targetGroup) {
+	    		    currNestedCogMDX.getAncestorOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP) == targetGroup) {
                     AbstractMDXSet currNestedSet = 
                         (AbstractMDXSet)currNestedCogMDX.getChild(0);
 	    			//if the hierarchy is only projecting explicit members return 
@@ -842,14 +842,14 @@ public final class PrepareCompensationUnbalanced extends AbstractRaggedUnbalance
         // group. An AND filter containing a node of type 1111 ends the check with true at once,
         // skipping the remaining filters.
         IXQEQueryNode[] cogMDXDetailFilters = mdxQuery
-            .getDescendantsOfTypes(new int[]{1093, 1107, 1108, 1095}, includeSelf);
+            .getDescendantsOfTypes(new int[]{OLAPNodeTypeEnum.TNODE_MDF_ON_SINGLE_HIERARCHY, OLAPNodeTypeEnum.TNODE_OR_MDFS_ON_DIFF_HIERS, OLAPNodeTypeEnum.TNODE_OR_MDFS_AND_VDFS, OLAPNodeTypeEnum.TNODE_VALUE_DETAIL_FILTER}, includeSelf);
         if (cogMDXDetailFilters.length > 0) {
             for (int i=0; i < cogMDXDetailFilters.length; i++) {
                 IXQEQueryNode booleanExpression = (IXQEQueryNode)cogMDXDetailFilters[i].getChild(0);
                 //retrieve the first child which is the node and check the node type
                 switch (booleanExpression.getType()) {
                 case OLAPNodeTypeEnum.MDX_AND: //AND
-                    if (booleanExpression.getDescendantsOfTypeOrdered(1111, includeSelf).
+                    if (booleanExpression.getDescendantsOfTypeOrdered(OLAPNodeTypeEnum.MDX_OR, includeSelf).
                             size() > 0) {
                         return true;
                     } else if (!((MDXAnd) booleanExpression)
@@ -904,7 +904,7 @@ public final class PrepareCompensationUnbalanced extends AbstractRaggedUnbalance
         boolean logMessage = mdxQuery.addCogMDXGroupNotRequiringUnbalCompensation(targetGroup);
         // addCogMDXGroupNotRequiringUnbalCompensation reports whether the group was newly added,
         // so each group warns at most once. No message is issued under an ancestor of type 1012.
-        if (logMessage && targetGroup.getAncestorOfType(1012) == null) {
+        if (logMessage && targetGroup.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_AGGREGATE) == null) {
             int aSeverity = 3;
             String refDataItemName = targetGroup.getRefDataItemProperty();
             targetGroup.getPlanningEnvironment()
@@ -923,7 +923,7 @@ public final class PrepareCompensationUnbalanced extends AbstractRaggedUnbalance
                                                                 IHierarchy targetHierarchy, 
                                                                 MDXQuery mdxQuery) {
         boolean logMessage = mdxQuery.addCogMDXGroupNotRequiringUnbalCompensation(targetGroup);
-        if (logMessage && targetGroup.getAncestorOfType(1012) == null) {
+        if (logMessage && targetGroup.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_AGGREGATE) == null) {
             int aSeverity = 3;
             String refDataItemName = targetGroup.getRefDataItemProperty();
             targetGroup.getPlanningEnvironment()
@@ -939,12 +939,12 @@ public final class PrepareCompensationUnbalanced extends AbstractRaggedUnbalance
 
     private static void warningUnbalancedIsNotApplicable(CogMDXGroup targetGroup) 
     {
-        MDXQuery mdxQuery = (MDXQuery)targetGroup.getAncestorOfType(1002);
+        MDXQuery mdxQuery = (MDXQuery)targetGroup.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         boolean logMessage = false;
         logMessage = mdxQuery.addCogMDXGroupNotRequiringUnbalCompensation(targetGroup);
         // Here the warning is suppressed under an ancestor of category 1060, not of type 1012 as
         // in the other warning helpers.
-        if (logMessage && targetGroup.getAncestorOfCategory(1060) == null) {
+        if (logMessage && targetGroup.getAncestorOfCategory(OLAPNodeTypeEnum.MDX_SUMMARY_FUNCTION) == null) {
             int aSeverity = 3;
             String refDataItemName = targetGroup.getRefDataItemProperty();
             targetGroup.getPlanningEnvironment()
@@ -965,8 +965,8 @@ public final class PrepareCompensationUnbalanced extends AbstractRaggedUnbalance
 	 */
 	private static boolean checkSameHierarchyNestedForCalc(AbstractMDXSet targetSet) {
 	    boolean foundSameHierarNonCalcChild = false;
-	    int[] groupTypes = {1027, 1026};
-		int[] types = {1027, 1026, 1039, 1117};
+	    int[] groupTypes = {OLAPNodeTypeEnum.COGMDX_GROUP, OLAPNodeTypeEnum.COGMDX_NEST};
+		int[] types = {OLAPNodeTypeEnum.COGMDX_GROUP, OLAPNodeTypeEnum.COGMDX_NEST, OLAPNodeTypeEnum.MDX_SET, OLAPNodeTypeEnum.TNODE_SORT};
 		//check for the types
 		if (!targetSet.isOfTypes(types)) {
 			return foundSameHierarNonCalcChild;
@@ -977,7 +977,7 @@ public final class PrepareCompensationUnbalanced extends AbstractRaggedUnbalance
             // A group whose projection is a set holding nodes of type 1013 counts only as
             // calculations, and its nested children are not examined.
             if (targetSet.getChild(0).getType() == OLAPNodeTypeEnum.MDX_SET && 
-                (targetSet.getChild(0).getChildrenOfType(1013).length > 0)) {
+                (targetSet.getChild(0).getChildrenOfType(OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE).length > 0)) {
                //if the first child is a set and the set has calculations 
                //foundSameHierarNonCalcChild is false
             } else {
@@ -994,7 +994,7 @@ public final class PrepareCompensationUnbalanced extends AbstractRaggedUnbalance
             if (targetSet.getChild(0).getType() == OLAPNodeTypeEnum.MDX_SET || 
                 targetSet.getChild(0).isOfTypes(groupTypes)) {
                 childHierarchy = getHierarchy((AbstractMDXSet)targetSet.getChild(0));
-            } else if (targetSet.getChild(0).isOfCategory(1021)) {
+            } else if (targetSet.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET)) {
                 // For a plain member set, the hierarchy comes from the set's own hierarchy info,
                 // and the cast to MDXSet assumes the node is of that class.
                 childHierarchy = ((MDXSet)targetSet).getHierarchyInfo().getProjectedHierarchy(0);

@@ -54,7 +54,7 @@ public class ConvertMultiLevelSortToXV5Sort extends Transformation
     {
         // Assumes the sort lies under an edge; with no edge ancestor, edge is null and getEdgeID
         // throws.
-        MDXEdge edge = (MDXEdge) qNode.getAncestorOfType(1006);
+        MDXEdge edge = (MDXEdge) qNode.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE);
         int edgeNum = edge.getEdgeID();
         // The report summary references must be updated from the sort's first child before that
         // subtree is turned into an XV5Sort.
@@ -72,7 +72,7 @@ public class ConvertMultiLevelSortToXV5Sort extends Transformation
     public boolean hasMultiLevelOrMultiHierarchyDataItems(IXQEQueryNode node)
     {
         // The nests are taken in order because each nest is compared with the one before it.
-        List<IXQEQueryNode> nestNodes = node.getDescendantsOfTypeOrdered(1026, false);
+        List<IXQEQueryNode> nestNodes = node.getDescendantsOfTypeOrdered(OLAPNodeTypeEnum.COGMDX_NEST, false);
         MDXLevelInfo contextLevelInfo = ((TNodeSort) node).getContextLevelInfo();
         MDXLevelInfo lastLevelInfo = null;
         for (Iterator<IXQEQueryNode> itNest = nestNodes.iterator(); itNest.hasNext();)
@@ -140,7 +140,7 @@ public class ConvertMultiLevelSortToXV5Sort extends Transformation
         XQETrace trace = aEnv.getTrace();
         
         // Ensure that node is a descendant of an MDXQuery node
-        IXQEQueryNode cogMDXQueryNode = qNode.getAncestorOfType(1002);
+        IXQEQueryNode cogMDXQueryNode = qNode.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         if (cogMDXQueryNode == null)
         {
             traceQueryCondition(false, "The CogMDXGroup node is not a descendant of an MDXQuery node or not "
@@ -149,7 +149,7 @@ public class ConvertMultiLevelSortToXV5Sort extends Transformation
         }
 
         // Ensure that TNodeSort holds at least one TNodeSortItem
-        IXQEQueryNode[] sortItemNodes = qNode.getChildrenOfType(1118);
+        IXQEQueryNode[] sortItemNodes = qNode.getChildrenOfType(OLAPNodeTypeEnum.TNODE_SORTITEM);
         if (sortItemNodes.length == 0)
         {
             traceNodeCondition(false, "The TNodeSort node does not have any TNodeSortItem child nodes.", trace);
@@ -157,7 +157,7 @@ public class ConvertMultiLevelSortToXV5Sort extends Transformation
         }
         
         // check not part of report summary
-        IXQEQueryNode[] summaries = qNode.getAncestorsOfType(1080);
+        IXQEQueryNode[] summaries = qNode.getAncestorsOfType(OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY);
         // Sorts inside a report summary are left to other handling and are not converted here.
         if (summaries.length != 0)
         {

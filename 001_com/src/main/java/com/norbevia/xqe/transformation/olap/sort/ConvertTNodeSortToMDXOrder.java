@@ -57,7 +57,7 @@ public final class ConvertTNodeSortToMDXOrder extends Transformation
     {
         IXQENodeFactory nf = planEnv.getNodeFactory();
         MDXQuery query = (MDXQuery) node
-                .getAncestorOfType(1002);
+                .getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         // The group id recorded on the sort names the group whose nested chain defines the
         // hierarchies of the projection built below.
         Integer groupId = ((TNodeSort) node).getGroupId();
@@ -76,7 +76,7 @@ public final class ConvertTNodeSortToMDXOrder extends Transformation
 
         // Generate order expressions from sort items
         IXQEQueryNode[] sortItemNodes = node
-                .getChildrenOfTypeOrdered(1118);
+                .getChildrenOfTypeOrdered(OLAPNodeTypeEnum.TNODE_SORTITEM);
         // Each sort item wraps the order set in a new MDXOrder, so the last item becomes the
         // outermost order and the first item ends up innermost.
         for (int i = 0; i < sortItemNodes.length; i++)
@@ -85,7 +85,7 @@ public final class ConvertTNodeSortToMDXOrder extends Transformation
         }
         // In this context detail grouping set is OK. Use the projection only.
         List<IXQEQueryNode> mdxGroupList = orderExpr.getDescendantsOfTypeOrdered(
-        		1027, true);
+        		OLAPNodeTypeEnum.COGMDX_GROUP, true);
         // Only groups inside the order expression are switched to project details; the moved
         // measure set was detached before this walk.
         for (Iterator<IXQEQueryNode> it = mdxGroupList.iterator(); it.hasNext();)
@@ -287,7 +287,7 @@ public final class ConvertTNodeSortToMDXOrder extends Transformation
                     ILevel lowestLevel = priorLevelInfo.getProjectedLevel(priorHier,0);
                     MDXTuple tuple = (MDXTuple) nf.createNode(OLAPNodeTypeEnum.MDX_TUPLE);
                     tuple.addChild( MDXBuilder.buildMDXCurrentMemberExpr(nf, priorHier, lowestLevel));
-                    CogMDXGroup topGroup = (CogMDXGroup) group.getAncestorOfType(1027);
+                    CogMDXGroup topGroup = (CogMDXGroup) group.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_GROUP);
                     // Positions after the current one get filler members so the tuple has as many
                     // members as the sorted set has hierarchies.
                     for( int idx = tupleIdx+1; idx < tupleLength; idx++)
@@ -421,7 +421,7 @@ public final class ConvertTNodeSortToMDXOrder extends Transformation
 	public boolean passesNodeCondition(IXQEQueryNode node, PlanningEnvironment environment)
 	{
 		XQETrace trace = environment.getTrace();
-		IXQEQueryNode children[] = node.getChildrenOfType(1118);
+		IXQEQueryNode children[] = node.getChildrenOfType(OLAPNodeTypeEnum.TNODE_SORTITEM);
 		// A sort item that the value sort conversion would still rewrite blocks this
 		// transformation until that rewrite has run.
 		for (int i=0;i<children.length;++i)

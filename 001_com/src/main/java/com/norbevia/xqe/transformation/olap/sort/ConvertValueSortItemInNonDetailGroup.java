@@ -59,7 +59,7 @@ public class ConvertValueSortItemInNonDetailGroup extends Transformation {
 	 */
 	private AbstractMDXSet crossjoinOppositeEdgeSets(CogMDXAggregate aggr, AbstractMDXSet aggrSet, PlanningEnvironment planEnv){
 		XQENodeFactory factory = planEnv.getNodeFactory();
-		MDXQuery mdxQuery = (MDXQuery)aggr.getAncestorOfType(1002);
+		MDXQuery mdxQuery = (MDXQuery)aggr.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 		MDXEdge[] edges = mdxQuery.getEdges();
 		for(int i = 0; i < edges.length; i++){
 			// The aggregate's own edge is skipped; only the other edges contribute their sets.
@@ -96,14 +96,14 @@ public class ConvertValueSortItemInNonDetailGroup extends Transformation {
 		// Generate CogMDXAggregate node and add measure expression to it...
 		AbstractMDXNode valueExpr = (AbstractMDXNode)node.getChild(0);
 		// Non-value expressions are coerced so the aggregate always wraps a value.
-		if(!valueExpr.isOfCategory(1061)){
+		if(!valueExpr.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_VALUE_EXPRESSION)){
 			valueExpr = MDXBuilder.coerceToValueExpression(valueExpr, factory);
 		}
 		CogMDXAggregate cogMDXAggregate = (CogMDXAggregate) factory.createNode(OLAPNodeTypeEnum.COGMDX_AGGREGATE, tNode);
 		valueExpr.insertParent(cogMDXAggregate);
 		
 		// Copy nestedgroup if it exists and add it as the first child of CogMDXAggregate node. 
-		IXQEQueryNode parentGroup = tNode.getAncestorOfType(1027);
+		IXQEQueryNode parentGroup = tNode.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_GROUP);
 		AbstractMDXSet nestedSet = null;
 		// A group with a second child has a nested set; the copy has its sorts stripped so the
 		// aggregate does not sort again.
@@ -132,10 +132,10 @@ public class ConvertValueSortItemInNonDetailGroup extends Transformation {
 	public static boolean nodeCondition(IXQEQueryNode node, StringBuilder traceMsg)
 	{
 		IXQEQueryNode sortItem = node.getChild(0);
-		MDXQuery query = (MDXQuery)node.getAncestorOfType(1002);
+		MDXQuery query = (MDXQuery)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 
 		// Summary values are already aggregated, so they are not converted.
-		if (sortItem.isOfCategory(1060))
+		if (sortItem.isOfCategory(OLAPNodeTypeEnum.MDX_SUMMARY_FUNCTION))
 		{
 			if( traceMsg != null )
 				traceMsg.append("sort is on a summary value.");
@@ -157,7 +157,7 @@ public class ConvertValueSortItemInNonDetailGroup extends Transformation {
 			return false;
 		}
 
-		IXQEQueryNode parentGroup = tNodeSort.getAncestorOfType(1027);
+		IXQEQueryNode parentGroup = tNodeSort.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_GROUP);
 		// List reports need a nested group; other reports may fall back on the opposite edges.
 		if( parentGroup == null || (parentGroup.getNumberChildren() == 1 && query.isListReport()) ) {
 			if( traceMsg != null )

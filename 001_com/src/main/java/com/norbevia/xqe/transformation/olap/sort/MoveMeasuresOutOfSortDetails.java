@@ -79,7 +79,7 @@ public class MoveMeasuresOutOfSortDetails extends Transformation{
 		 *
 		 */
 		if (currentChild == node.getChild(0)) {
-			IXQEQueryNode [] lstSortItems = node.getChildrenOfType(1118);
+			IXQEQueryNode [] lstSortItems = node.getChildrenOfType(OLAPNodeTypeEnum.TNODE_SORTITEM);
 			for( int sortItemIdx = 0; sortItemIdx < lstSortItems.length; sortItemIdx++ ) {
 				lstSortItems[sortItemIdx].detach();
 			}

@@ -56,7 +56,7 @@ public final class RemoveTNodeSortFromHeadSuppression extends Transformation
 	public boolean passesNodeCondition(IXQEQueryNode targetNode, PlanningEnvironment env)
 	{
 		XQETrace trace = env.getTrace();
-		IXQEQueryNode[] tsortitems = targetNode.getChildrenOfType(1118);
+		IXQEQueryNode[] tsortitems = targetNode.getChildrenOfType(OLAPNodeTypeEnum.TNODE_SORTITEM);
 		
 		// Any sort item that meets the ConvertValueSortItemInNonDetailGroup condition blocks the
 		// removal.

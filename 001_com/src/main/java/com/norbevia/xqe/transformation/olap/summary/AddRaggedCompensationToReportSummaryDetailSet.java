@@ -76,7 +76,7 @@ public final class AddRaggedCompensationToReportSummaryDetailSet extends Transfo
                         ( ( currChild.getChild( 0 ).getNumberChildren() ) == 1 ) &&
                         ( currChild.getChild( 0 ).getChild( 0 ).getType() == OLAPNodeTypeEnum.MDX_TUPLE ) )
                 {
-                    IXQEQueryNode[] calcs = currChild.getChild( 0 ).getChild( 0 ).getChildrenOfType( 1013 );
+                    IXQEQueryNode[] calcs = currChild.getChild( 0 ).getChild( 0 ).getChildrenOfType( OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE );
                     // The prefix is compared by reference with ==, so it matches only when both
                     // strings are the same instance.
                     if ( ( calcs.length == 1 ) && ( ( (MDXCalculatedMemberReference) calcs[0] ).getDefinition().getPrefix() == "_RS" ) )
@@ -187,7 +187,7 @@ public final class AddRaggedCompensationToReportSummaryDetailSet extends Transfo
                             ( ( currChild.getChild( 0 ).getNumberChildren() ) == 1 ) &&
                             ( currChild.getChild( 0 ).getChild( 0 ).getType() == OLAPNodeTypeEnum.MDX_TUPLE ) )
                     {
-                        IXQEQueryNode[] calcs = currChild.getChild( 0 ).getChild( 0 ).getChildrenOfType( 1013 );
+                        IXQEQueryNode[] calcs = currChild.getChild( 0 ).getChild( 0 ).getChildrenOfType( OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE );
                         if ( ( calcs.length == 1 ) && ( ( (MDXCalculatedMemberReference) calcs[0] ).getDefinition().getPrefix() == "_RS" ) )
                         {
                             //this node is already compensated, continue

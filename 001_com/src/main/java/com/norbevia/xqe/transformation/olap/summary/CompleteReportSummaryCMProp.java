@@ -39,12 +39,12 @@ public class CompleteReportSummaryCMProp extends Transformation
 	public void apply(IXQEQueryNode targetNode, PlanningEnvironment env)
 	{
 		CogMDXReportSummaryExpr reportSummaryExpr = (CogMDXReportSummaryExpr)targetNode;
-		List<IXQEQueryNode> CalculatedMemberRefs =  reportSummaryExpr.getDescendantsOfTypeOrdered(1013, false);
+		List<IXQEQueryNode> CalculatedMemberRefs =  reportSummaryExpr.getDescendantsOfTypeOrdered(OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE, false);
 		// Only the first calculated member reference in document order is completed. The node
 		// condition has confirmed the expression is a calculated member reference, so the list is
 		// expected to be non-empty.
 		MDXCalculatedMemberReference calculatedMemberRef = ((MDXCalculatedMemberReference)(CalculatedMemberRefs.get(0)));
-		CogMDXReportSummary reportSummary = ((CogMDXReportSummary)(reportSummaryExpr.getAncestorOfCategory(1080)));
+		CogMDXReportSummary reportSummary = ((CogMDXReportSummary)(reportSummaryExpr.getAncestorOfCategory(OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY)));
 		String dataItemName =  reportSummary.getRSAPIDataItem(reportSummaryExpr).getName();
 		// A member that is not a V5 calculated member always gets the data item name as its
 		// caption and name. A V5 member keeps its own caption and name when its definition already

@@ -40,12 +40,12 @@ public class CompleteReportSummaryTuple extends Transformation
 	{
 		IXQENodeFactory nodeFactory = env.getNodeFactory();
 		CogMDXReportSummaryExpr reportSummaryExpr = (CogMDXReportSummaryExpr)targetNode;
-		CogMDXReportSummary reportSummary = (CogMDXReportSummary)reportSummaryExpr.getAncestorOfType(1080);
+		CogMDXReportSummary reportSummary = (CogMDXReportSummary)reportSummaryExpr.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY);
 		AbstractMDXSet theNodeTheSummaryIsfor = (AbstractMDXSet)reportSummary.getDetailExpr();
-		MDXQuery mdQuerySpec = (MDXQuery)targetNode.getAncestorOfType(1002);
+		MDXQuery mdQuerySpec = (MDXQuery)targetNode.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 		// Finds the ancestor directly under the report summary (type 1080). This is expected to be
 		// a tuple (type 1069).
-		AbstractMDXNode tupleToComplete = (AbstractMDXNode)getAncestorWithParentOfType(reportSummaryExpr, 1080);
+		AbstractMDXNode tupleToComplete = (AbstractMDXNode)getAncestorWithParentOfType(reportSummaryExpr, OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY);
 			
 		//Add the default Member for the non-projected hierarchy
 		if(mdQuerySpec.isListReport())
@@ -67,7 +67,7 @@ public class CompleteReportSummaryTuple extends Transformation
 					{
 						MDXDefaultMember mdxDefaultMember = MDXBuilder.buildMDXDefaultMemberExpr(nodeFactory, mdxProjectedSetHierInfo.getProjectedHierarchy(idx));
 						tupleToComplete.addChild(mdxDefaultMember);
-						int[] nestAndGroup = { 1027, 1026 };
+						int[] nestAndGroup = { OLAPNodeTypeEnum.COGMDX_GROUP, OLAPNodeTypeEnum.COGMDX_NEST };
 						IXQEQueryNode[] groups = theNodeTheSummaryIsfor.getDescendantsOfTypes(nestAndGroup, true);
 						for (int i=0;i< groups.length; i++)
 						{
@@ -120,14 +120,14 @@ public class CompleteReportSummaryTuple extends Transformation
 	{
 		XQETrace trace = env.getTrace();
 		boolean status = true;
-		CogMDXReportSummary reportSummary = (CogMDXReportSummary)targetNode.getAncestorOfType(1080);
+		CogMDXReportSummary reportSummary = (CogMDXReportSummary)targetNode.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY);
 		IXQEQueryNode theNodeTheSummaryIsfor = (AbstractMDXSet)reportSummary.getDetailExpr();
 		// theNodeTheSummaryIsfor can be null.
 		if (theNodeTheSummaryIsfor !=null)
 		{
 			// Only a detail expression of category 1021 is accepted, since apply casts it to
 			// AbstractMDXSet and reads its hierarchy info.
-			status = theNodeTheSummaryIsfor.isOfCategory(1021);
+			status = theNodeTheSummaryIsfor.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET);
 			if (!status) {
 				traceQueryCondition(status, "We cannot extract the dimensionality information from the projected set expression.", trace); //$NON-NLS-1$
 				return status;
@@ -148,7 +148,7 @@ public class CompleteReportSummaryTuple extends Transformation
 		CogMDXReportSummaryExpr reportSummaryExpr = ((CogMDXReportSummaryExpr)targetNode);
 
 		// to make this optimization safe, we must assert that there is no TAG_TYPE_REQ groups in the target node. 
-		IXQEQueryNode[] cogMDXGroupNodes =  reportSummaryExpr.getDescendantsOfType(1027, false);
+		IXQEQueryNode[] cogMDXGroupNodes =  reportSummaryExpr.getDescendantsOfType(OLAPNodeTypeEnum.COGMDX_GROUP, false);
 		// Any group below the expression with a tag type set blocks the transformation.
 		for (int i=0; i < cogMDXGroupNodes.length ; i++) {
 			if(((CogMDXGroup)cogMDXGroupNodes[i]).getTagType() != null) {

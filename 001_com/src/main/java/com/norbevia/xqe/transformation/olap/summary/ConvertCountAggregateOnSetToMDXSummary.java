@@ -52,7 +52,7 @@ public final class ConvertCountAggregateOnSetToMDXSummary extends Transformation
         // Exactly the groups whose refDataItem equals the counted column project non-details;
         // every other group projects details only. If several groups match, the last one in
         // document order becomes targetGroup.
-        List<IXQEQueryNode> cogMDXGroupNodes = targetNode.getChild(0).getDescendantsOfTypeOrdered(1027, true);
+        List<IXQEQueryNode> cogMDXGroupNodes = targetNode.getChild(0).getDescendantsOfTypeOrdered(OLAPNodeTypeEnum.COGMDX_GROUP, true);
         Iterator<IXQEQueryNode> it = cogMDXGroupNodes.iterator();
         while(it.hasNext()) {
             CogMDXGroup cogMDXGroup = (CogMDXGroup)it.next();
@@ -133,7 +133,7 @@ public final class ConvertCountAggregateOnSetToMDXSummary extends Transformation
         }
 		
 		// need to assert that the projected column is in the set being counted.
-        List<IXQEQueryNode> cogMDXGroupNodes = targetNode.getChild(0).getDescendantsOfTypeOrdered(1027, true);
+        List<IXQEQueryNode> cogMDXGroupNodes = targetNode.getChild(0).getDescendantsOfTypeOrdered(OLAPNodeTypeEnum.COGMDX_GROUP, true);
         boolean status = false;
         Iterator<IXQEQueryNode> it = cogMDXGroupNodes.iterator();
         while(it.hasNext()) {

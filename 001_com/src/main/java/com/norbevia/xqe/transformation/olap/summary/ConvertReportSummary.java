@@ -52,7 +52,7 @@ public final class ConvertReportSummary extends Transformation {
         AbstractMDXSet projectedSet = (AbstractMDXSet) reportSummary.getDetailExpr();
         
         // suppress rows and columns that contain only out of scope values when not (NON) empty is set.
-        MDXEdge edge = (MDXEdge) node.getAncestorOfType(1006);
+        MDXEdge edge = (MDXEdge) node.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE);
         // Requested exclude-empty suppression forces the suppression branch even when the detail
         // set cannot resolve to empty.
         boolean suppressOnNonEmpty = edge.applyExcludeEmptyHeadSuppression();
@@ -96,12 +96,12 @@ public final class ConvertReportSummary extends Transformation {
             
             // the summary was not removed from the tree.
             // we need to add the second set after the CogMDXReportSummaryExpr
-            MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType( 1002 );
+            MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType( OLAPNodeTypeEnum.MDX_QUERY );
             // The sign of this order picks how the detail set is attached below: zero adds an
             // empty set, positive adds an alias reference, negative moves the definition here and
             // leaves an alias in its old place.
             Integer order = MiscellaneousUtilities.getOrderOfNodesInSubtree( edge, node, projectedSet);
-            IXQEQueryNode tNodeUnComp = node.getAncestorOfType( 1113 );
+            IXQEQueryNode tNodeUnComp = node.getAncestorOfType( OLAPNodeTypeEnum.TNODE_UNB_COMPENSATION );
             boolean unCompSummaryExist = false;
             if (tNodeUnComp != null) {
                 // An enclosing 1113 node that does not contain the detail set means a deep copy is
@@ -183,9 +183,9 @@ public final class ConvertReportSummary extends Transformation {
         // Searches the first child for calculated member references and falls back to the second
         // child only when the first has none; a node with a single child and no matches would fail
         // here.
-        calcs = node.getChild(0).getDescendantsOfType( 1013, true);
+        calcs = node.getChild(0).getDescendantsOfType( OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE, true);
         if (calcs.length == 0){
-            calcs = node.getChild(1).getDescendantsOfType( 1013, true);
+            calcs = node.getChild(1).getDescendantsOfType( OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE, true);
         }
         for(IXQEQueryNode calc : calcs){
             currCalc = (MDXCalculatedMemberReference)calc;
@@ -216,14 +216,14 @@ public final class ConvertReportSummary extends Transformation {
         XQETrace trace = environment.getTrace();
         
         // Children of category 1068 must be wrapped in sets before this rule can run.
-        boolean status = node.getChildrenOfCategory( 1068 ).length == 0;
+        boolean status = node.getChildrenOfCategory( OLAPNodeTypeEnum.ABSTRACT_MDX_TUPLE ).length == 0;
         if ( !status ) {
             traceNodeCondition( status, "tuple children not wrapped in set yet.", trace );
             return status;
         }
         
         // Status set to the existence of SUMMARY_EXPR when it exist status is false.
-        IXQEQueryNode[] summaryExpr = node.getDescendantsOfType( 1028, false);
+        IXQEQueryNode[] summaryExpr = node.getDescendantsOfType( OLAPNodeTypeEnum.COGMDX_REPORTSUMMARYEXPR, false);
         status = summaryExpr.length == 0;
         if ( !status ){
             traceNodeCondition( status, "The report summary is not ready to be added to the final edge set expression.", trace );

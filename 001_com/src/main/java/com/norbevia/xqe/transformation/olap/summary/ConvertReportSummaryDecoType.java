@@ -121,10 +121,10 @@ public class ConvertReportSummaryDecoType extends Transformation
         calcRef.addOlapDecorationRef(newDecoNode);      
         
         // Update the other report summary expressions of the edge that share the old decoration
-        IXQEQueryNode mdxEdge = reportSummaryExpr.getAncestorOfType(1006);
+        IXQEQueryNode mdxEdge = reportSummaryExpr.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE);
         // Other expressions on the same edge that share the old decoration object would otherwise
         // keep a reference to the removed node.
-        IXQEQueryNode [] reportSummaryExprs = mdxEdge.getDescendantsOfType(1028,false);
+        IXQEQueryNode [] reportSummaryExprs = mdxEdge.getDescendantsOfType(OLAPNodeTypeEnum.COGMDX_REPORTSUMMARYEXPR,false);
         for (IXQEQueryNode currReportSummaryExpr : reportSummaryExprs)
         {
             if (currReportSummaryExpr != reportSummaryExpr)

@@ -43,7 +43,7 @@ public class ConvertReportSummaryExprToCM extends Transformation {
         IXQENodeFactory nodeFactory = environment.getNodeFactory();
 
         CogMDXReportSummaryExpr reportSummaryExpr = (CogMDXReportSummaryExpr) node;
-        MDXQuery mdQuerySpec = (MDXQuery) node.getAncestorOfType( 1002 );
+        MDXQuery mdQuerySpec = (MDXQuery) node.getAncestorOfType( OLAPNodeTypeEnum.MDX_QUERY );
 
         IHierarchy hierarchy = reportSummaryExpr.getHierarchy();
         int solveOrder = reportSummaryExpr.getSolveOrder();
@@ -83,13 +83,13 @@ public class ConvertReportSummaryExprToCM extends Transformation {
         }
 
         // Make sure that inner summary function pushed down to CM first to simplify logic in this transformation
-        MDXEdge mdxEdge = (MDXEdge)node.getAncestorOfType( 1006 );
+        MDXEdge mdxEdge = (MDXEdge)node.getAncestorOfType( OLAPNodeTypeEnum.MDX_EDGE );
         if ( mdxEdge != null ) {
             // This cast assumes every 1028 node under an edge sits inside a 1080 ancestor.
-            CogMDXReportSummary reportSummary = (CogMDXReportSummary)node.getAncestorOfType( 1080 );
-            List<IXQEQueryNode> summaryExprs = mdxEdge.getDescendantsOfTypeOrdered( 1028, false );
+            CogMDXReportSummary reportSummary = (CogMDXReportSummary)node.getAncestorOfType( OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY );
+            List<IXQEQueryNode> summaryExprs = mdxEdge.getDescendantsOfTypeOrdered( OLAPNodeTypeEnum.COGMDX_REPORTSUMMARYEXPR, false );
             for (IXQEQueryNode summaryExpr : summaryExprs) {
-                CogMDXReportSummary currReportSummary = (CogMDXReportSummary)summaryExpr.getAncestorOfType( 1080 );
+                CogMDXReportSummary currReportSummary = (CogMDXReportSummary)summaryExpr.getAncestorOfType( OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY );
                 // A summary nested under more groups must be converted before this one, so deeper
                 // summaries always go first.
                 if ( !((CogMDXReportSummaryExpr)summaryExpr).isACalculatedMemberReference() && currReportSummary.getNumAncestorGroups().intValue() > reportSummary.getNumAncestorGroups().intValue() ) {
@@ -122,7 +122,7 @@ public class ConvertReportSummaryExprToCM extends Transformation {
         CogMDXReportSummaryExpr reportSummaryExpr = (CogMDXReportSummaryExpr) node;
         
         // find the report summary expression to get the set where the summary function is applied to
-        CogMDXReportSummary reportSummary = (CogMDXReportSummary)reportSummaryExpr.getAncestorOfType( 1080 );
+        CogMDXReportSummary reportSummary = (CogMDXReportSummary)reportSummaryExpr.getAncestorOfType( OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY );
         // The detail expression may not be a set node yet; its category is checked below.
         IXQEQueryNode theNodeTheSummaryIsfor = reportSummary.getDetailExpr();
 
@@ -135,7 +135,7 @@ public class ConvertReportSummaryExprToCM extends Transformation {
         
         // Category 1021 means the set is already in MDX form, which the calculated member needs to
         // know its dimension.
-        status = theNodeTheSummaryIsfor.isOfCategory( 1021 );
+        status = theNodeTheSummaryIsfor.isOfCategory( OLAPNodeTypeEnum.ABSTRACT_MDX_SET );
         if ( !status ) {
             StringBuilder reason = new StringBuilder("The projected set has not been converted to MDX yet, ");
             reason.append("this transformation needs to wait so that the dimension for CM becomes available.");

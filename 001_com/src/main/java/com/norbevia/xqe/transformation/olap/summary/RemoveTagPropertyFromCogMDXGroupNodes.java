@@ -34,7 +34,7 @@ public final class RemoveTagPropertyFromCogMDXGroupNodes extends Transformation 
     @Override
     public void apply( IXQEQueryNode node, PlanningEnvironment environment ){
         // Includes all group descendants; clearing a group that has no tag is harmless.
-        IXQEQueryNode[] cogMDXGroupNodes = node.getDescendantsOfType( 1027, false );
+        IXQEQueryNode[] cogMDXGroupNodes = node.getDescendantsOfType( OLAPNodeTypeEnum.COGMDX_GROUP, false );
         for ( int i = 0; i < cogMDXGroupNodes.length; i++) {
             ((CogMDXGroup)cogMDXGroupNodes[i]).clearTagType();
         }
@@ -55,7 +55,7 @@ public final class RemoveTagPropertyFromCogMDXGroupNodes extends Transformation 
     public boolean passesNodeCondition( IXQEQueryNode node, PlanningEnvironment environment ){
         XQETrace trace = environment.getTrace();
         
-        IXQEQueryNode[] cogMDXGroupNodes = node.getDescendantsOfType( 1027, false );
+        IXQEQueryNode[] cogMDXGroupNodes = node.getDescendantsOfType( OLAPNodeTypeEnum.COGMDX_GROUP, false );
         for ( int i = 0; i < cogMDXGroupNodes.length; i++) {
             // One tagged group is enough to apply, which stops the rule from reapplying once every
             // tag is cleared.

@@ -43,14 +43,14 @@ public class ReplaceNoMemberMeasureDefaultMemberWithExplicitMeasureMember extend
         
         // The node condition guarantees exactly one summary function with an explicit measure, so
         // get(0) is valid.
-        List<AbstractMDXNode> summaryNodes = ((AbstractMDXNode)node.getChild(0)).getDescendantsOfType( 1060, true, false, false, true, true );
+        List<AbstractMDXNode> summaryNodes = ((AbstractMDXNode)node.getChild(0)).getDescendantsOfType( OLAPNodeTypeEnum.MDX_SUMMARY_FUNCTION, true, false, false, true, true );
         BaseMember measure = ((MDXSummaryFunction)summaryNodes.get(0)).getExplicitMeasureInValueExpression();
         
         // A deep copy is used so the measure stays in place inside the summary function.
         BaseMember newChild = (BaseMember) factory.deepCopyNode( measure );
         // The condition guarantees exactly one default member in the second child, so this lookup
         // finds it.
-        IXQEQueryNode defaultMember = node.getChild(1).getFirstDescendantOfTypeOrdered( 1077, false );
+        IXQEQueryNode defaultMember = node.getChild(1).getFirstDescendantOfTypeOrdered( OLAPNodeTypeEnum.MDX_DEFAULTMEMBER, false );
         defaultMember.exchange( newChild );
     }
     
@@ -81,7 +81,7 @@ public class ReplaceNoMemberMeasureDefaultMemberWithExplicitMeasureMember extend
             return false;
         }
         
-        IXQEQueryNode[] dms = node.getChild(1).getDescendantsOfType( 1077, false );
+        IXQEQueryNode[] dms = node.getChild(1).getDescendantsOfType( OLAPNodeTypeEnum.MDX_DEFAULTMEMBER, false );
 
         if ( dms.length != 1 ) {
             traceQueryCondition( false, "The node does not have one default member at right subtree.", trace );
@@ -99,7 +99,7 @@ public class ReplaceNoMemberMeasureDefaultMemberWithExplicitMeasureMember extend
             return false;
         }
         
-        List<AbstractMDXNode> summaryNodes = ((AbstractMDXNode)node.getChild(0)).getDescendantsOfType( 1060, true, false, false, true, true );
+        List<AbstractMDXNode> summaryNodes = ((AbstractMDXNode)node.getChild(0)).getDescendantsOfType( OLAPNodeTypeEnum.MDX_SUMMARY_FUNCTION, true, false, false, true, true );
         // Zero or several summary functions fail the condition because the measure to use would be
         // undefined.
         if ( summaryNodes.size() == 1 ) {

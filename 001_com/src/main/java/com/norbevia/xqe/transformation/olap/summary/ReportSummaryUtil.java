@@ -30,7 +30,7 @@ public final class ReportSummaryUtil {
         }
         
         // a single nested edge group 
-        IXQEQueryNode[] childrenOfTypeSet = node.getChildrenOfCategory( 1021 );
+        IXQEQueryNode[] childrenOfTypeSet = node.getChildrenOfCategory( OLAPNodeTypeEnum.ABSTRACT_MDX_SET );
         status = childrenOfTypeSet.length > 0;
         if ( !status ) {
             return status;
@@ -43,20 +43,20 @@ public final class ReportSummaryUtil {
         // get the nested edge group
         IXQEQueryNode nestedEdgeGroup = childrenOfTypeSet[ 0 ]; 
         List<IXQEQueryNode> groups = new ArrayList<IXQEQueryNode>();
-        groups.addAll( nestedEdgeGroup.getDescendantsOfTypeOrdered( 1027, true ) );
+        groups.addAll( nestedEdgeGroup.getDescendantsOfTypeOrdered( OLAPNodeTypeEnum.COGMDX_GROUP, true ) );
         
         for (IXQEQueryNode group : groups) {
             // Count all children of type CogMDXGroup and set, 
             // if there is any other type we bail out here.
             // Sets are checked below to have only 1 member
-            status = group.getNumberChildren() == group.getNumberChildrenOfTypes( new int[] { 1027, 1039 } );
+            status = group.getNumberChildren() == group.getNumberChildrenOfTypes( new int[] { OLAPNodeTypeEnum.COGMDX_GROUP, OLAPNodeTypeEnum.MDX_SET } );
             if ( !status ) {
                 return status;
             }
         }
         
         boolean hasAllGroupsWithASingleMember = true;
-        List<IXQEQueryNode> sets = nestedEdgeGroup.getDescendantsOfTypeOrdered( 1039, false );
+        List<IXQEQueryNode> sets = nestedEdgeGroup.getDescendantsOfTypeOrdered( OLAPNodeTypeEnum.MDX_SET, false );
         for (IXQEQueryNode set : sets) {
             // A set outside a group, or one with other than exactly one child, means the edge is
             // not made of single members.

@@ -53,11 +53,11 @@ public final class SuppressNonDetail extends Transformation
 	{
 		List<IXQEQueryNode> siblings = new ArrayList<IXQEQueryNode>();
 
-		IXQEQueryNode parentGroup = group.getAncestorOfCategory(1027);
-		MDXSet set = (MDXSet) group.getAncestorOfType(1039);
+		IXQEQueryNode parentGroup = group.getAncestorOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP);
+		MDXSet set = (MDXSet) group.getAncestorOfType(OLAPNodeTypeEnum.MDX_SET);
 		if (set != null)
 		{
-			siblings = set.getDescendantsOfTypeOrdered(1027, false);
+			siblings = set.getDescendantsOfTypeOrdered(OLAPNodeTypeEnum.COGMDX_GROUP, false);
 		}
 		Iterator<IXQEQueryNode> siblingsIterator = siblings.iterator();
 
@@ -68,7 +68,7 @@ public final class SuppressNonDetail extends Transformation
 			{
 				siblingsIterator.remove();
 			}
-			else if (sibling.getAncestorOfType(1027) == parentGroup && set.isProjectedDescendant(sibling))
+			else if (sibling.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_GROUP) == parentGroup && set.isProjectedDescendant(sibling))
 			{
 				String detailProperty = sibling.getDetailProperty();
 				if (detailProperty != null && detailProperty.equalsIgnoreCase("true"))
@@ -120,8 +120,8 @@ public final class SuppressNonDetail extends Transformation
 		group.insertParent(tNodeApplyHeadSuppression);
 
 		IXQEQueryNode set;
-		MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(1002);
-		IXQEQueryNode edge = node.getAncestorOfType(1006);
+		MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
+		IXQEQueryNode edge = node.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE);
 
 		for (IXQEQueryNode sibling : siblings)
 		{
@@ -194,7 +194,7 @@ public final class SuppressNonDetail extends Transformation
 		boolean status = false;
 		// Groups under the second child of an unbalanced compensation set are excluded; the loop
 		// tolerates null entries and sets with fewer than two children.
-		IXQEQueryNode[] unbalancedCompensations = node.getAncestorsOfType(1113);
+		IXQEQueryNode[] unbalancedCompensations = node.getAncestorsOfType(OLAPNodeTypeEnum.TNODE_UNB_COMPENSATION);
 		for (IXQEQueryNode unbalancedCompensation : unbalancedCompensations)
 		{
 			if (unbalancedCompensation != null && unbalancedCompensation.getNumberChildren() >= 2)

@@ -34,12 +34,12 @@ public final class WrapSummaryTuplesInSet extends Transformation
 		// are not listed again by the child queries.
 		node.addChild(set, 0);
 
-		for (IXQEQueryNode child : node.getChildrenOfCategory(1068))
+		for (IXQEQueryNode child : node.getChildrenOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_TUPLE))
 		{
 			child.move(set);
 		}
 
-		for (IXQEQueryNode child : node.getChildrenOfType(1013))
+		for (IXQEQueryNode child : node.getChildrenOfType(OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE))
 		{
 			child.move(set);
 		}
@@ -55,7 +55,7 @@ public final class WrapSummaryTuplesInSet extends Transformation
 
 		// Waits until no descendants of type 1028 remain, which the trace treats as unfinished
 		// summary expressions.
-		status = node.getDescendantsOfTypeOrdered(1028, false).size() == 0;
+		status = node.getDescendantsOfTypeOrdered(OLAPNodeTypeEnum.COGMDX_REPORTSUMMARYEXPR, false).size() == 0;
 		if (!status)
 		{
 			traceNodeCondition(status, "The Report summary expressions are not completed yet.", trace);
@@ -63,7 +63,7 @@ public final class WrapSummaryTuplesInSet extends Transformation
 		}
 
 		// Without tuple or member children the wrap would only produce an empty set.
-		status = node.getChildrenOfCategory(1068).length > 0 || node.getChildrenOfType(1013).length > 0;
+		status = node.getChildrenOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_TUPLE).length > 0 || node.getChildrenOfType(OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE).length > 0;
 		if (!status)
 		{
 			traceNodeCondition(status, "The Report summary does not have tuple or member children.", trace);

@@ -126,7 +126,7 @@ public final class ApplyMemberSummaryFilter extends Transformation
         }
 
         // The summary filter must be located under the same MDXQuery as the target node.
-        MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(1002);
+        MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 
         // A filter outside this query is treated as an internal error, not a reason to wait.
         if (!cogMDXSummaryFilter.isAncestor(mdxQuery))
@@ -134,7 +134,7 @@ public final class ApplyMemberSummaryFilter extends Transformation
             node.throwInternalError("Internal Error.");
         }
 
-        CogMDXGroup parentCogMDXGroup = (CogMDXGroup) node.getAncestorOfType(1027);
+        CogMDXGroup parentCogMDXGroup = (CogMDXGroup) node.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_GROUP);
         // The node must be a projected descendant of an enclosing group; otherwise it is an
         // internal error.
         if (parentCogMDXGroup == null ||
@@ -145,7 +145,7 @@ public final class ApplyMemberSummaryFilter extends Transformation
         }
 
         // All summary filters of the MDXQuery must have been distributed first.
-        IXQEQueryNode[] cogMDXSummaryFilterNodes = mdxQuery.getDescendantsOfType(1011, false);
+        IXQEQueryNode[] cogMDXSummaryFilterNodes = mdxQuery.getDescendantsOfType(OLAPNodeTypeEnum.COGMDX_SUMMARYFILTER, false);
         for (int i = 0; i < cogMDXSummaryFilterNodes.length; i++)
         {
             // Compares by reference with Boolean.TRUE, so a property that is missing or any other

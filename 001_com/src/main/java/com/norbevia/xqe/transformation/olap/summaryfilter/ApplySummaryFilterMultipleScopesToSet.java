@@ -63,7 +63,7 @@ public final class ApplySummaryFilterMultipleScopesToSet extends Transformation
 		XQENodeFactory    iNodeFactory = planningEnv.getNodeFactory() ;
 		
 		// Retrieve the parent MDXQuery node for the input TNodeApplySummaryFilterToSet node.
-		MDXQuery   mdxQueryNode = (MDXQuery)(input.getAncestorOfType(1002)) ;
+		MDXQuery   mdxQueryNode = (MDXQuery)(input.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY)) ;
 		
 		TNodeApplySummaryFilterToSet   tNodeApplySummaryFilterToSet = (TNodeApplySummaryFilterToSet)(input) ;
 		
@@ -186,7 +186,7 @@ public final class ApplySummaryFilterMultipleScopesToSet extends Transformation
     	    AbstractMDXSet   oppositeEdgeSet = (AbstractMDXSet)(nodeFactory.deepCopyNode(oppositeEdgeSets[curEdgeSetIndex])) ;
     	    
     	    // Reduce any projected CogMDXGroup nodes referring to scoped data items to their first child.
-    	    IXQEQueryNode[] cogMdxGrpNodes = oppositeEdgeSet.getDescendantsOfType( 1027, true ) ;
+    	    IXQEQueryNode[] cogMdxGrpNodes = oppositeEdgeSet.getDescendantsOfType( OLAPNodeTypeEnum.COGMDX_GROUP, true ) ;
     	    for ( int curCogMdxGrpIndex = 0 ; curCogMdxGrpIndex < cogMdxGrpNodes.length ; curCogMdxGrpIndex++ )
     	    {
     	   		 CogMDXGroup   cogMdxGrpNode = (CogMDXGroup)(cogMdxGrpNodes[curCogMdxGrpIndex]) ;
@@ -232,7 +232,7 @@ public final class ApplySummaryFilterMultipleScopesToSet extends Transformation
     	// Construct and insert the TNodeAggrCtxtDependentSet node.
 	mdxFilterNode.addChild(aggrCtxtDepEdges) ;
 	aggrCtxtDepEdges.insertParent(nodeFactory.createNode(OLAPNodeTypeEnum.TNODE_REMOVE_NON_DETAIL_SETS, tNodeApplySummaryFilterToSet)) ;
-	planningEnv.enableLockNodeQueryPlanning(1139) ;
+	planningEnv.enableLockNodeQueryPlanning(OLAPNodeTypeEnum.TNODE_REMOVE_NON_DETAIL_SETS) ;
 	
 	// Move SummaryFilter condition under MDXFilter*
 	mdxFilterNode.addChild(sfCondition) ;
@@ -252,7 +252,7 @@ public final class ApplySummaryFilterMultipleScopesToSet extends Transformation
 		while (n != null)
 		{
 			detachSiblings(n) ;
-			n = (CogMDXGroup)n.getAncestorOfType(1027) ;
+			n = (CogMDXGroup)n.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_GROUP) ;
 		}
 
 	}
@@ -321,7 +321,7 @@ public final class ApplySummaryFilterMultipleScopesToSet extends Transformation
 	public void setProjectNonDetailsOnlyOnScopedCogMDXGroups(AbstractMDXSet  node,
 			                                                 List<String>    scopedDataItemNames)
 	{
-		IXQEQueryNode[]    cogMDXGroupNodes = node.getDescendantsOfType( 1027, true ) ;
+		IXQEQueryNode[]    cogMDXGroupNodes = node.getDescendantsOfType( OLAPNodeTypeEnum.COGMDX_GROUP, true ) ;
 		
 		for ( int curCogMDXGroupIndex = 0 ; curCogMDXGroupIndex < cogMDXGroupNodes.length ; curCogMDXGroupIndex++ )
 		{
@@ -361,7 +361,7 @@ public final class ApplySummaryFilterMultipleScopesToSet extends Transformation
 			AbstractMDXSet   oppositeEdgeSet = (AbstractMDXSet)(oppositeEdgeSets[curEdgeSetIndex]) ;
 			  
 			// Collect the detail set of the first projected CogMDXGroup referring to a scoped data item.
-			IXQEQueryNode[]    cogMDXGroupNodes = oppositeEdgeSet.getDescendantsOfType( 1027, true ) ;
+			IXQEQueryNode[]    cogMDXGroupNodes = oppositeEdgeSet.getDescendantsOfType( OLAPNodeTypeEnum.COGMDX_GROUP, true ) ;
 			for ( int curCogMDXGroupIndex = 0 ; curCogMDXGroupIndex < cogMDXGroupNodes.length ; curCogMDXGroupIndex++ )
 			{
 			    CogMDXGroup   cogMDXGroup = (CogMDXGroup)(cogMDXGroupNodes[curCogMDXGroupIndex]) ;
@@ -451,7 +451,7 @@ public final class ApplySummaryFilterMultipleScopesToSet extends Transformation
 	     }
 		 
 		 // Retrieve the parent MDXQuery node for the input TNodeApplySummaryFilterToSet node.
-		 MDXQuery   mdxQueryNode = (MDXQuery)(node.getAncestorOfType( 1002 )) ;
+		 MDXQuery   mdxQueryNode = (MDXQuery)(node.getAncestorOfType( OLAPNodeTypeEnum.MDX_QUERY )) ;
 			
 		 // Check that the CogMDXSummaryFilter node lies within the parent MDXQuery.
 		 if (!cogMDXSummaryFilter.isAncestor(mdxQueryNode))
@@ -460,7 +460,7 @@ public final class ApplySummaryFilterMultipleScopesToSet extends Transformation
 		 }
 		 
 		 // Check that the node is projected to an enclosing CogMDXGroup node.
-		 CogMDXGroup   parentCogMDXGroup = (CogMDXGroup)(node.getAncestorOfType( 1027 )) ;
+		 CogMDXGroup   parentCogMDXGroup = (CogMDXGroup)(node.getAncestorOfType( OLAPNodeTypeEnum.COGMDX_GROUP )) ;
 		 	
 		 if (  (parentCogMDXGroup == null)
 			   || (parentCogMDXGroup.isDescendantOfNodeInSubtree(parentCogMDXGroup, 0))
@@ -473,7 +473,7 @@ public final class ApplySummaryFilterMultipleScopesToSet extends Transformation
 		 // Make sure that the query no longer contains CogMDXSummaryFilter nodes
 		 // that have not yet been distributed to the MDXQuery level.  If it does,
 		 // those have to be applied before the current CogMDXSummaryFilter can be applied.
-		 IXQEQueryNode[] cogMDXSummaryFilterNodes = mdxQueryNode.getDescendantsOfType( 1011, false ) ;
+		 IXQEQueryNode[] cogMDXSummaryFilterNodes = mdxQueryNode.getDescendantsOfType( OLAPNodeTypeEnum.COGMDX_SUMMARYFILTER, false ) ;
 		 for ( int curTNodeIndex = 0 ; curTNodeIndex < cogMDXSummaryFilterNodes.length ; curTNodeIndex += 1 )
 		 {
 			 if (cogMDXSummaryFilterNodes[curTNodeIndex].getPropertyValue("SummaryFilterDistributed")!= Boolean.TRUE)
@@ -500,7 +500,7 @@ public final class ApplySummaryFilterMultipleScopesToSet extends Transformation
 	    	// Make sure all other TNodeApplySummaryFilter nodes in the MDXQuery have their
 	    	// complete list of opposite edge sets before allowing the current CogMDXSummaryFilter
 	    	// to be distributed to the MDXQuery node.
-		    IXQEQueryNode[]    tNodeApplySummaryFilterToSetNodes = mdxQueryNode.getDescendantsOfType( 1141, false ) ;
+		    IXQEQueryNode[]    tNodeApplySummaryFilterToSetNodes = mdxQueryNode.getDescendantsOfType( OLAPNodeTypeEnum.TNODE_APPLY_SUMMARY_FILTER_TO_SET, false ) ;
 		    for ( int curTNodeIndex = 0 ; curTNodeIndex < tNodeApplySummaryFilterToSetNodes.length ; curTNodeIndex += 1 )
 		    {
 		    	if (  (tNodeApplySummaryFilterToSetNodes[curTNodeIndex] != node) // Skip the current instance.
@@ -515,10 +515,10 @@ public final class ApplySummaryFilterMultipleScopesToSet extends Transformation
 	    
 	    // Check if this TNodeApplySummaryFilterToSet node is the last
 	    // node of this type within the current edge subtree.
-	    MDXEdge    mdxEdgeNode = (MDXEdge)(node.getAncestorOfType( 1006 )) ;
+	    MDXEdge    mdxEdgeNode = (MDXEdge)(node.getAncestorOfType( OLAPNodeTypeEnum.MDX_EDGE )) ;
 	    if (mdxEdgeNode != null)
 	    {
-	    	List<IXQEQueryNode>    tNodes = mdxEdgeNode.getDescendantsOfTypeOrdered( 1141, false ) ;
+	    	List<IXQEQueryNode>    tNodes = mdxEdgeNode.getDescendantsOfTypeOrdered( OLAPNodeTypeEnum.TNODE_APPLY_SUMMARY_FILTER_TO_SET, false ) ;
 	    	if (tNodes.get(tNodes.size() -1) != node)
 	    	{
 	    		traceNodeCondition( true, "This is not the last TNode of this type.", trace ) ;

@@ -45,13 +45,13 @@ public class ApplySummaryFilterNoScopeToSet extends Transformation
         // MDXFilter nodes, either under the top level cogmdxgroups or around the edge set
         
         // Get the MDXEdge parent
-        IXQEQueryNode edge = node.getAncestorOfType(1006);
+        IXQEQueryNode edge = node.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE);
         
         // Copy the edge pick list 
         IXQEQueryNode forReportSet = nf.deepCopyNode(edge.getChild(0));
         
         // Remove the tnodes from the copy
-        IXQEQueryNode[] tNodes = forReportSet.getDescendantsOfType(1141, false);
+        IXQEQueryNode[] tNodes = forReportSet.getDescendantsOfType(OLAPNodeTypeEnum.TNODE_APPLY_SUMMARY_FILTER_TO_SET, false);
         // Nested tnodes in the copied pick list are reduced to their first child and extracted, so
         // the copy holds no pending tnodes.
         for (int j=0; j<tNodes.length; j++) {
@@ -82,7 +82,7 @@ public class ApplySummaryFilterNoScopeToSet extends Transformation
 	            SFUtil.setProjectDetailsOnlyOnCogMDXGroups(forReportSetOpt);
 	            Integer summaryFilterId = tNode.getSummaryFilterId();
 	            CogMDXSummaryFilter cogMDXSummaryFilter = (CogMDXSummaryFilter)nf.getNodeIndex().getNodeByID(summaryFilterId);
-	            MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(1002);
+	            MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 	            
 	            // Apply the summary filter expression to all projected sets on the edges
 	            MDXEdge [] edges = mdxQuery.getEdges();
@@ -130,7 +130,7 @@ public class ApplySummaryFilterNoScopeToSet extends Transformation
         
 		// Must run before the tnode is extracted below; the tnode's first child stays in the tree
 		// in its place.
-		ce.enableLockNodeQueryPlanning(1139);
+		ce.enableLockNodeQueryPlanning(OLAPNodeTypeEnum.TNODE_REMOVE_NON_DETAIL_SETS);
         // Remove this tnode
 
 		node.detachChildrenExceptFirst();
@@ -158,7 +158,7 @@ public class ApplySummaryFilterNoScopeToSet extends Transformation
 
 	        // for any normal mdxmembers nodes that are projected by topLevelGroup,
 	        // flag as context independent
-	        IXQEQueryNode[] membersFunction = topLevelGroup.getDescendantsOfType(1040, true);
+	        IXQEQueryNode[] membersFunction = topLevelGroup.getDescendantsOfType(OLAPNodeTypeEnum.MDX_MEMBERS, true);
 	        // Only members projected by the group are flagged; unprojected members keep their
 	        // context.
 	        for(int i=0; i<membersFunction.length; i++) {
@@ -177,7 +177,7 @@ public class ApplySummaryFilterNoScopeToSet extends Transformation
        List<CogMDXGroup> cogMDXGroupNodes= new ArrayList<CogMDXGroup>();
     	
         if( forReportSet.getChild(0).getType() == OLAPNodeTypeEnum.MDX_SET) { 
-          IXQEQueryNode [] cogMDXGroups = forReportSet.getChild(0).getChildrenOfType(1027);
+          IXQEQueryNode [] cogMDXGroups = forReportSet.getChild(0).getChildrenOfType(OLAPNodeTypeEnum.COGMDX_GROUP);
 	    	for(int i=0; i< cogMDXGroups.length; i++) {
 	    		cogMDXGroupNodes.add((CogMDXGroup)cogMDXGroups[i]);
 	        }   	
@@ -185,7 +185,7 @@ public class ApplySummaryFilterNoScopeToSet extends Transformation
     	if (cogMDXGroupNodes.isEmpty()) {
     		// if there are no top level cogmdxgroup, since this is an edge, ordered descendants should
             // give the first cogmdxgroup
-    	    List<IXQEQueryNode> cogMDXGroups = forReportSet.getDescendantsOfTypeOrdered(1027, true);
+    	    List<IXQEQueryNode> cogMDXGroups = forReportSet.getDescendantsOfTypeOrdered(OLAPNodeTypeEnum.COGMDX_GROUP, true);
     	    // Throws when the set holds no CogMDXGroup at all, so callers must pass a set that
     	    // contains one.
     	    cogMDXGroupNodes.add((CogMDXGroup)cogMDXGroups.get(0));
@@ -223,13 +223,13 @@ public class ApplySummaryFilterNoScopeToSet extends Transformation
        }
 
        // 3. has this summary filter not yet been distributed to the mdxquery?
-       MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(1002);
+       MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
        if(mdxQuery == null || !cogMDXSummaryFilter.isAncestor(mdxQuery)){
            cogMDXSummaryFilter.throwInternalError("The target CogMDXSummaryFilter node is not a descendant of an MDXQuery node.");
        }
        // Waits until every summary filter in the query is flagged as distributed, so all filters
        // see the same tree.
-       IXQEQueryNode [] cogMDXSummaryFilterNodes = mdxQuery.getDescendantsOfType(1011, false);
+       IXQEQueryNode [] cogMDXSummaryFilterNodes = mdxQuery.getDescendantsOfType(OLAPNodeTypeEnum.COGMDX_SUMMARYFILTER, false);
        for(int i=0; i<cogMDXSummaryFilterNodes.length; i++) {
            if(cogMDXSummaryFilterNodes[i].getPropertyValue("SummaryFilterDistributed") != Boolean.TRUE) {
         	   traceNodeCondition (false, "The MDXQuery still contains CogMDXSummaryFilter nodes that have not yet been distributed to the MDXQuery.", tc);
@@ -243,7 +243,7 @@ public class ApplySummaryFilterNoScopeToSet extends Transformation
         	   traceNodeCondition (false, "The query contains multiple edges that project a non-Measure hierarchy and these opposite edge expressions have not get been copied to the target TNodeApplySummaryFilterToSet node.", tc);
         	   return false;
            }
-           IXQEQueryNode [] tNodes =  mdxQuery.getDescendantsOfType(1141, false);
+           IXQEQueryNode [] tNodes =  mdxQuery.getDescendantsOfType(OLAPNodeTypeEnum.TNODE_APPLY_SUMMARY_FILTER_TO_SET, false);
            for(int i=0; i<tNodes.length; i++) {
                if(tNodes[i] == node) {
                    continue;
@@ -254,14 +254,14 @@ public class ApplySummaryFilterNoScopeToSet extends Transformation
                }
            }
        }
-       CogMDXGroup parentCogMDXGroup = (CogMDXGroup) node.getAncestorOfType(1027);
+       CogMDXGroup parentCogMDXGroup = (CogMDXGroup) node.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_GROUP);
        if (parentCogMDXGroup == null)
     	   node.throwInternalError("");
        
        
        // Only a tnode under the outermost CogMDXGroup qualifies; nested groups are left for other
        // passes.
-       if (parentCogMDXGroup.getAncestorOfType(1027) != null)
+       if (parentCogMDXGroup.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_GROUP) != null)
        {
     	   traceNodeCondition (false, "The summary filter is not at the top CogMDXGroup on the edge.", tc);
     	   return false;

@@ -79,16 +79,16 @@ final public class ApplySummaryFilterSingleScopeToSet extends Transformation
             SFUtil.aggrCtxtDepValExprCondOperands(ce, aggrSet,condition, true, unbalancedSet, tNode);
         }        
         //only add filters to the defining measure for detail scope
-        MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(1002);
+        MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         // Measure filters are only added for detail scope on queries with more than one edge.
         if (cogMDXSummaryFilter.getDefaultScopeName().equals("detail")
             && mdxQuery.getNumberOfEdges() > 1) {
         	
         	// Get the parent MDXEdge
-        	MDXEdge edge = (MDXEdge)node.getAncestorOfType(1006);        
+        	MDXEdge edge = (MDXEdge)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE);        
         	// Runs when the tnode is outside an edge, or when its edge contains a node of type
         	// 1013.
-        	if (edge == null || edge.getDescendantsOfType(1013, false).length > 0)
+        	if (edge == null || edge.getDescendantsOfType(OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE, false).length > 0)
             {      
 	        	MDXLevelInfo level = ((AbstractMDXSet)tNode.getChild(0)).getLevelInfo();
 		    	IHierarchy hier = level.getHierarchyInfo().getProjectedHierarchy(0);
@@ -149,19 +149,19 @@ final public class ApplySummaryFilterSingleScopeToSet extends Transformation
        }
 
        // 3. has this summary filter not yet been distributed to the mdxquery?
-       MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(1002);
+       MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
        if( ! cogMDXSummaryFilter.isAncestor(mdxQuery)){
            node.throwInternalError("Internal Error.");
        }
 
-       CogMDXGroup parentCogMDXGroup = (CogMDXGroup) node.getAncestorOfType(1027);
+       CogMDXGroup parentCogMDXGroup = (CogMDXGroup) node.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_GROUP);
        // The tnode must be a projected descendant of a CogMDXGroup; any other placement is an
        // internal error rather than a failed condition.
        if (parentCogMDXGroup == null || parentCogMDXGroup.isDescendantOfNodeInSubtree(parentCogMDXGroup, 0) || !parentCogMDXGroup.isProjectedDescendant((AbstractMDXNode)node) )
     	   node.throwInternalError("");
 
        // check that all summary filters have been distributed to the query
-       IXQEQueryNode [] cogMDXSummaryFilterNodes = mdxQuery.getDescendantsOfType(1011, false);
+       IXQEQueryNode [] cogMDXSummaryFilterNodes = mdxQuery.getDescendantsOfType(OLAPNodeTypeEnum.COGMDX_SUMMARYFILTER, false);
        for(int i=0; i<cogMDXSummaryFilterNodes.length; i++) {
            if(cogMDXSummaryFilterNodes[i].getPropertyValue("SummaryFilterDistributed") != Boolean.TRUE) {
         	   traceNodeCondition (false, "The MDXQuery still contains CogMDXSummaryFilter nodes that have not yet been distributed to the MDXQuery.", tc);
@@ -175,7 +175,7 @@ final public class ApplySummaryFilterSingleScopeToSet extends Transformation
         	   traceNodeCondition (false, "The query contains multiple edges that project a non-Measure hierarchy and these opposite edge expressions have not get been copied to the target TNodeApplySummaryFilterToSet node.", tc);
         	   return false;
            }
-           IXQEQueryNode [] tNodes =  mdxQuery.getDescendantsOfType(1141, false);
+           IXQEQueryNode [] tNodes =  mdxQuery.getDescendantsOfType(OLAPNodeTypeEnum.TNODE_APPLY_SUMMARY_FILTER_TO_SET, false);
            for(int i=0; i<tNodes.length; i++) {
                if(tNodes[i] == node) {
                    continue;

@@ -47,12 +47,12 @@ public class ApplySummaryFilterToProjectedMeasures extends Transformation {
       IXQENodeFactory factory = environment.getNodeFactory();
       // A single call handles every 1173 tnode in the enclosing query, not only the node it was
       // triggered for.
-      MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(1002);
+      MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 
       // Each tnode hosts a projected measure that needs the summary filter applied to it.
       // The resulting measure _SF is added to the query.
       IXQEQueryNode[] applyingSFtoMeasureTnodes = mdxQuery.getDescendantsOfType(
-         1173, false);
+         OLAPNodeTypeEnum.TNODE_APPLY_SUMMARY_FILTER_TO_PROJECTED_MEASURE, false);
       for (int i = 0; i < applyingSFtoMeasureTnodes.length; i++) {
          TNodeApplySummaryFilterToProjectedMeasure tnode = 
             (TNodeApplySummaryFilterToProjectedMeasure) applyingSFtoMeasureTnodes[i];
@@ -153,13 +153,13 @@ public class ApplySummaryFilterToProjectedMeasures extends Transformation {
       XQETrace trace = environment.getTrace();
 
       // Make sure we have MDXQuery 
-      MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(1002);
+      MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
       if (mdxQuery == null) {
          node.throwInternalError("Internal Error.");
       }
 
       // Validate the child categories of every such tnode in the query.
-      IXQEQueryNode[] tnodes = mdxQuery.getDescendantsOfType(1173,
+      IXQEQueryNode[] tnodes = mdxQuery.getDescendantsOfType(OLAPNodeTypeEnum.TNODE_APPLY_SUMMARY_FILTER_TO_PROJECTED_MEASURE,
          false);
       for (int i = 0; i < tnodes.length; i++) {
          tnodes[i].throwOnInvalidChildCategories();

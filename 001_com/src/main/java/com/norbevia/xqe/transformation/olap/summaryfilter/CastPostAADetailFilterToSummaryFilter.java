@@ -85,7 +85,7 @@ public final class CastPostAADetailFilterToSummaryFilter extends Transformation 
    public boolean passesNodeCondition(IXQEQueryNode node, PlanningEnvironment environment) {
 
       XQETrace trace = environment.getTrace();
-      MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(1002);
+      MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
       TNodeAbstractDetailFilter tNode = (TNodeAbstractDetailFilter) node;
 
       // Bail if the detail filter wasnt applied post-AA

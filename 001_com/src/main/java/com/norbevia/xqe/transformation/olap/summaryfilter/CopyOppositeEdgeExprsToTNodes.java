@@ -32,7 +32,7 @@ public final class CopyOppositeEdgeExprsToTNodes extends Transformation {
    public void apply(IXQEQueryNode node, PlanningEnvironment environment) {
       XQENodeFactory factory = environment.getNodeFactory();
 
-      MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(1002);
+      MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
       MDXEdge[] edges = mdxQuery.getEdges();
 
       for (int i = 0; i < edges.length; i++) {
@@ -48,7 +48,7 @@ public final class CopyOppositeEdgeExprsToTNodes extends Transformation {
                IXQEQueryNode edgeSet = factory.deepCopyNode(edges[i].getChild(0));
 
                // Replace each copied tnode of this type with its first child.
-               IXQEQueryNode[] tNodes = edgeSet.getDescendantsOfType(1141, false);
+               IXQEQueryNode[] tNodes = edgeSet.getDescendantsOfType(OLAPNodeTypeEnum.TNODE_APPLY_SUMMARY_FILTER_TO_SET, false);
                // Copied 1141 tnodes are reduced to their first child and removed, so the added
                // copy does not itself trigger this transformation.
                for (int j = 0; j < tNodes.length; j++) {
@@ -68,7 +68,7 @@ public final class CopyOppositeEdgeExprsToTNodes extends Transformation {
       }
 
       // Lock query planning for the filter detail node type.
-      environment.enableLockNodeQueryPlanning(1139);
+      environment.enableLockNodeQueryPlanning(OLAPNodeTypeEnum.TNODE_REMOVE_NON_DETAIL_SETS);
    }
 
    @Override
@@ -77,7 +77,7 @@ public final class CopyOppositeEdgeExprsToTNodes extends Transformation {
       XQETrace trace = environment.getTrace();
 
       // Wait while any descendant of this type still carries the nested set flag.
-      IXQEQueryNode[] nestedSets = node.getDescendantsOfType(1139, false);
+      IXQEQueryNode[] nestedSets = node.getDescendantsOfType(OLAPNodeTypeEnum.TNODE_REMOVE_NON_DETAIL_SETS, false);
       for (IXQEQueryNode nestedSet : nestedSets) {
          // Any 1139 descendant still flagged "nestedSet" blocks the transformation until it is
          // removed.
@@ -95,7 +95,7 @@ public final class CopyOppositeEdgeExprsToTNodes extends Transformation {
       }
 
       // If the query contains only a single edge we should not try and add the opp edges in this situation
-      MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(1002);
+      MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
       int numEdges = mdxQuery.getNumberOfEdges();
       // With a single edge there is no opposite edge to copy from.
       if (numEdges == 1) {

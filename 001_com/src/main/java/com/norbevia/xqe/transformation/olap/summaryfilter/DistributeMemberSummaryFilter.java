@@ -48,7 +48,7 @@ public final class DistributeMemberSummaryFilter extends Transformation
     {
 		// The node is assumed to sit under an MDXQuery; passesNodeCondition has already read the
 		// edges through the same ancestor.
-		MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(1002);
+		MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 
     	MDXEdge[] edges = mdxQuery.getEdges();
     	
@@ -88,7 +88,7 @@ public final class DistributeMemberSummaryFilter extends Transformation
         		Iterator<AbstractMDXSet> it = detailSets.iterator();
                 while( it.hasNext() )
                 {
-                	IXQEQueryNode parentGroupNest = it.next().getAncestorOfTypes( new int[] { 1027, 1026 } );
+                	IXQEQueryNode parentGroupNest = it.next().getAncestorOfTypes( new int[] { OLAPNodeTypeEnum.COGMDX_GROUP, OLAPNodeTypeEnum.COGMDX_NEST } );
                 	String refDataItemName = (String)parentGroupNest.getPropertyValue( "refDataItem" );
                 	( (CogMDXSummaryFilter)node ).addScopedDateItemName(refDataItemName);
                 }
@@ -101,7 +101,7 @@ public final class DistributeMemberSummaryFilter extends Transformation
 		List<String> scopedDataItemNames = summaryFilter.getScopedDataItemNames();
 
 		// get cogMDXGroup nodes; non-detail ones are skipped below
-	  	IXQEQueryNode[] cogMDXGroupNodes = mdxQuery.getDescendantsOfType(1027, false);
+	  	IXQEQueryNode[] cogMDXGroupNodes = mdxQuery.getDescendantsOfType(OLAPNodeTypeEnum.COGMDX_GROUP, false);
 
 	  	// Maps a refDataItem name to every grounded detail group that carries it; one data item
 	  	// can be projected by several groups.
@@ -116,8 +116,8 @@ public final class DistributeMemberSummaryFilter extends Transformation
 				CogMDXGroup group = (CogMDXGroup)cogMDXGroupNodes[i];
 				
 				// is group grounded?
-				AbstractMDXNode ancestor = (AbstractMDXNode)group.getAncestorOfTypes(new int[] { 1006,
-						1060, 1087, 1012});
+				AbstractMDXNode ancestor = (AbstractMDXNode)group.getAncestorOfTypes(new int[] { OLAPNodeTypeEnum.MDX_EDGE,
+						OLAPNodeTypeEnum.MDX_SUMMARY_FUNCTION, OLAPNodeTypeEnum.MDX_COUNT, OLAPNodeTypeEnum.COGMDX_AGGREGATE});
 
 				// A group counts as grounded only when its nearest matching ancestor is type 1006
 				// or a numeric function marked as inside a detail calculation, and the group is
@@ -206,7 +206,7 @@ public final class DistributeMemberSummaryFilter extends Transformation
 		
     	if ( edge != null )
     	{
-    		int[] types = { 1027, 1026 };
+    		int[] types = { OLAPNodeTypeEnum.COGMDX_GROUP, OLAPNodeTypeEnum.COGMDX_NEST };
     		
     		List<IXQEQueryNode> cogMDXGroupNestNodes = edge.getDescendantsOfTypesOrdered(types, false);
     		
@@ -286,7 +286,7 @@ public final class DistributeMemberSummaryFilter extends Transformation
 		
 		IHierarchy filterHierarchy = ((AbstractMDXSet)in.getChild(0)).getHierarchyInfo().getProjectedHierarchy(0);
 		
-		MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(1002);
+		MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 		
     	MDXEdge[] edges = mdxQuery.getEdges();
 		boolean queryProjectsNonMeasureHierarchy = false;
@@ -308,7 +308,7 @@ public final class DistributeMemberSummaryFilter extends Transformation
 	        			traceNodeCondition(false, "The MDXQuery do not project any sets in hierarchy " + filterHierarchy.getUniqueName() + "", trace);
 	        			return false;
 	        		}
-	        		IXQEQueryNode parentGroupNest = detailSets.get(0).getAncestorOfTypes( new int[] { 1027, 1026 } );
+	        		IXQEQueryNode parentGroupNest = detailSets.get(0).getAncestorOfTypes( new int[] { OLAPNodeTypeEnum.COGMDX_GROUP, OLAPNodeTypeEnum.COGMDX_NEST } );
 	        		
 	        		if( parentGroupNest == null )
 	        		{
@@ -342,7 +342,7 @@ public final class DistributeMemberSummaryFilter extends Transformation
 		// Member filters wait until every scopeless summary filter (type 1011) is distributed and
 		// no apply node of type 1141 remains, so those apply nodes are inserted before this one
 		// runs.
-		IXQEQueryNode[] cogMDXSummaryFilterNodes = mdxQuery.getDescendantsOfType(1011, false);
+		IXQEQueryNode[] cogMDXSummaryFilterNodes = mdxQuery.getDescendantsOfType(OLAPNodeTypeEnum.COGMDX_SUMMARYFILTER, false);
 	  	for(IXQEQueryNode MemberSF : cogMDXSummaryFilterNodes)
 	  	{
 	  		if(MemberSF.getPropertyValue("SummaryFilterDistributed") != Boolean.TRUE)
@@ -351,7 +351,7 @@ public final class DistributeMemberSummaryFilter extends Transformation
 				return false;	  			
 	  		}
 	  	}
-	  	IXQEQueryNode[] applySummaryFilterNodes = mdxQuery.getDescendantsOfType(1141, false);
+	  	IXQEQueryNode[] applySummaryFilterNodes = mdxQuery.getDescendantsOfType(OLAPNodeTypeEnum.TNODE_APPLY_SUMMARY_FILTER_TO_SET, false);
 	  	if(applySummaryFilterNodes.length > 0)
 	  	{
 	  		traceNodeCondition(false, "The MDXQuery still contains measure summary filter nodes that have not yet been applied to the MDXQuery.", trace);

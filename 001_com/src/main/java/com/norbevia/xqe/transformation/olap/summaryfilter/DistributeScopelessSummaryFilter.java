@@ -34,7 +34,7 @@ public class DistributeScopelessSummaryFilter extends Transformation
 	    {
 			IXQENodeFactory factory = environment.getNodeFactory();
 			CogMDXSummaryFilter summaryFilter = (CogMDXSummaryFilter)node;
-			MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(1002);
+			MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 
 	    	MDXEdge[] edges = mdxQuery.getEdges();
 				    
@@ -48,7 +48,7 @@ public class DistributeScopelessSummaryFilter extends Transformation
 					TNodeApplySummaryFilterToSet tNode = (TNodeApplySummaryFilterToSet) factory.createNode(
 							OLAPNodeTypeEnum.TNODE_APPLY_SUMMARY_FILTER_TO_SET, summaryFilter);
 					//get all descendants of cogmdxgroup nodes off of the edge
-					List<IXQEQueryNode> cogMDXGroupNodes = edges[i].getDescendantsOfCategoryOrdered( 1027, false);
+					List<IXQEQueryNode> cogMDXGroupNodes = edges[i].getDescendantsOfCategoryOrdered( OLAPNodeTypeEnum.COGMDX_GROUP, false);
 					for( IXQEQueryNode grp : cogMDXGroupNodes)
 					{
 						// The first category-1027 descendant whose type is not 1080 receives the
@@ -75,7 +75,7 @@ public class DistributeScopelessSummaryFilter extends Transformation
 				TNodeApplySummaryFilterToSet tNode = (TNodeApplySummaryFilterToSet) factory.createNode(
 						OLAPNodeTypeEnum.TNODE_APPLY_SUMMARY_FILTER_TO_SET, summaryFilter);
 				//get all descendants of cogmdxgroup nodes off of the edge
-				List<IXQEQueryNode> cogMDXGroupNodes = edges[0].getDescendantsOfCategoryOrdered( 1027, false);
+				List<IXQEQueryNode> cogMDXGroupNodes = edges[0].getDescendantsOfCategoryOrdered( OLAPNodeTypeEnum.COGMDX_GROUP, false);
 				CogMDXGroup topCogMDXGroup = (CogMDXGroup)cogMDXGroupNodes.get(0);
 				tNode.setSummaryFilterId(node.getId());
 				IXQEQueryNode targetSet = topCogMDXGroup.getChild(0);	
@@ -88,7 +88,7 @@ public class DistributeScopelessSummaryFilter extends Transformation
 		public boolean passesNodeCondition(IXQEQueryNode node, PlanningEnvironment environment)
 		{
 			XQETrace trace = environment.getTrace();
-			IXQEQueryNode mdxQuery = node.getAncestorOfType(1002);
+			IXQEQueryNode mdxQuery = node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 			
 			if(mdxQuery == null)
 			{

@@ -55,8 +55,8 @@ public final class DistributeSummaryFilterToScopedSets extends Transformation
 
         // The filter must sit under an MDXQuery. The condition check returns false otherwise, so
         // the cast and the later calls here assume that an ancestor exists.
-        MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(1002);
-        IXQEQueryNode [] cogMDXGroupNodes = mdxQuery.getDescendantsOfType(1027,
+        MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
+        IXQEQueryNode [] cogMDXGroupNodes = mdxQuery.getDescendantsOfType(OLAPNodeTypeEnum.COGMDX_GROUP,
                                                                           false);
 
         // Create a map of each dataItem that is projected to all CogMDXGroup nodes that contain
@@ -96,7 +96,7 @@ public final class DistributeSummaryFilterToScopedSets extends Transformation
                 // Check that the target CogMDXGroup set is not in a nested child of a previously
                 // added TNodeApplySummaryFilterToSet.  If it is, then don't apply it here.
                 TNodeApplySummaryFilterToSet ancestorTNode = 
-                    (TNodeApplySummaryFilterToSet)cogMDXGroup.getAncestorOfType(1141); 
+                    (TNodeApplySummaryFilterToSet)cogMDXGroup.getAncestorOfType(OLAPNodeTypeEnum.TNODE_APPLY_SUMMARY_FILTER_TO_SET); 
                 // The group skipped here lies inside the nested set of a
                 // TNodeApplySummaryFilterToSet already inserted above some other group. The filter
                 // already reaches that nested copy through its enclosing node, so it is not
@@ -121,7 +121,7 @@ public final class DistributeSummaryFilterToScopedSets extends Transformation
                 // If there is an ancestor TNodeUnbCompensation, then we need to insert the filter up into the
                 // unbalanced comp branch of the TNodeUnbCompensation
                 IXQEQueryNode tNodeUnbCompensation = 
-                    cogMDXGroup.getAncestorOfType(1113);
+                    cogMDXGroup.getAncestorOfType(OLAPNodeTypeEnum.TNODE_UNB_COMPENSATION);
                 // This branch is used only when the group lies under child 1, the
                 // unbalanced-compensation branch. A group under child 0 falls through to the plain
                 // insertion below.
@@ -172,7 +172,7 @@ public final class DistributeSummaryFilterToScopedSets extends Transformation
                         // getNestedSet already strips TNodeApplySummaryFilterToSet nodes from the
                         // copy, so this loop usually finds nothing. Each node that is removed
                         // keeps its first child, which moves up to take its place.
-                        IXQEQueryNode [] tNodes = nestedSet.getDescendantsOfType(1141,
+                        IXQEQueryNode [] tNodes = nestedSet.getDescendantsOfType(OLAPNodeTypeEnum.TNODE_APPLY_SUMMARY_FILTER_TO_SET,
                                                                                  false);
                         for ( int j = 0; j < tNodes.length; j ++ ) 
                         {
@@ -196,7 +196,7 @@ public final class DistributeSummaryFilterToScopedSets extends Transformation
         }        
         if(enableLockOnRemoveNonDetailSets)
         {
-            planningEnv.enableLockNodeQueryPlanning(1139);
+            planningEnv.enableLockNodeQueryPlanning(OLAPNodeTypeEnum.TNODE_REMOVE_NON_DETAIL_SETS);
         }
         // This flag stops this transformation from running again, and RemoveSummaryFilterNode
         // waits for it before it detaches the filter.
@@ -286,7 +286,7 @@ public final class DistributeSummaryFilterToScopedSets extends Transformation
             return false;
         }
         
-        IXQEQueryNode mdxQuery = node.getAncestorOfType(1002);
+        IXQEQueryNode mdxQuery = node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         if (mdxQuery == null) {
             traceNodeCondition(false, 
                                "The target CogMDXSummaryFilter node is not a descendant of an MDXQuery node.",

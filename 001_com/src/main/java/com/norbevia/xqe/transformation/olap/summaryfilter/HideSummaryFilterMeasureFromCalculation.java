@@ -54,14 +54,14 @@ public class HideSummaryFilterMeasureFromCalculation extends Transformation
         IXQENodeFactory factory = planningEnv.getNodeFactory();
         
         // Collect all summary filter measures in a query.
-        MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(1002);
+        MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         MDXEdge [] edges = mdxQuery.getEdges();
         List<MDXCalculatedMemberReference> measures = new ArrayList<MDXCalculatedMemberReference>();
         for(MDXEdge edge : edges)
         {
             List<IXQEQueryNode> calcRefs = new ArrayList<IXQEQueryNode>();
             IsProjectedDescendant isProjCalcRef = new IsProjectedDescendant(edge);
-            int[] nodeTypes = {1013};
+            int[] nodeTypes = {OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE};
             isProjCalcRef.setNodeTypes(nodeTypes);
             edge.getDescendantsForCondition(calcRefs, isProjCalcRef, false);       
             for(IXQEQueryNode calcRef : calcRefs)
@@ -130,7 +130,7 @@ public class HideSummaryFilterMeasureFromCalculation extends Transformation
             tNodeIfMember.addChild(copyNext, 0);
             
             List<IXQEQueryNode> summaryFunctions = 
-                copyDefinition.getDescendantsOfCategory(1060, false);
+                copyDefinition.getDescendantsOfCategory(OLAPNodeTypeEnum.MDX_SUMMARY_FUNCTION, false);
             
             for(IXQEQueryNode summaryFn : summaryFunctions)
             {              
@@ -161,7 +161,7 @@ public class HideSummaryFilterMeasureFromCalculation extends Transformation
             return false;
         }
 
-        MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(1002);
+        MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         if ( mdxQuery == null) {
             traceNodeCondition(false, 
                                "There is no MDXQuery above the node.",
@@ -171,7 +171,7 @@ public class HideSummaryFilterMeasureFromCalculation extends Transformation
 
         // If the MDXQuery contains TNodeApplySummaryFilterToProjectedMeasure nodes do not apply.
         IXQEQueryNode [] tnodes = 
-            mdxQuery.getDescendantsOfType(1173, false);
+            mdxQuery.getDescendantsOfType(OLAPNodeTypeEnum.TNODE_APPLY_SUMMARY_FILTER_TO_PROJECTED_MEASURE, false);
         // When TNodeApplySummaryFilterToProjectedMeasure nodes are present, that other mechanism
         // is in use and this one does not apply.
         if (tnodes.length > 0) {
@@ -205,14 +205,14 @@ public class HideSummaryFilterMeasureFromCalculation extends Transformation
             return false;
         }       
         // If the target summary filter measure is part of a detail calculation fail the condition.
-        else if (definition.isOfCategory(1060) && 
+        else if (definition.isOfCategory(OLAPNodeTypeEnum.MDX_SUMMARY_FUNCTION) && 
                  ((MDXSummaryFunction)definition).isWithinDetailCalc()) {
             traceNodeCondition(false, 
                                "The target node is a within detail calculation.", 
                                trace);
             return false;
         }
-        else if (definition.isOfCategory(1087) && 
+        else if (definition.isOfCategory(OLAPNodeTypeEnum.MDX_COUNT) && 
                  ((MDXCount)definition).isWithinDetailCalc()) {
             traceNodeCondition(false, 
                                "The target node is a within detail calculation. ", 
@@ -227,7 +227,7 @@ public class HideSummaryFilterMeasureFromCalculation extends Transformation
         {
             List<IXQEQueryNode> calcRefs = new ArrayList<IXQEQueryNode>();
             IsProjectedDescendant isProjCalcRef = new IsProjectedDescendant(edge);
-            int[] nodeTypes = {1013};
+            int[] nodeTypes = {OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE};
             isProjCalcRef.setNodeTypes(nodeTypes);
             edge.getDescendantsForCondition(calcRefs, isProjCalcRef, false);
             for(IXQEQueryNode calcRef : calcRefs)

@@ -44,11 +44,11 @@ public final class RemoveSummaryFilterNode extends Transformation
         
         // The condition assumes an MDXQuery ancestor exists; mdxQuery is not checked for null
         // here.
-        IXQEQueryNode mdxQuery = node.getAncestorOfType(1002);
+        IXQEQueryNode mdxQuery = node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         
         // Check to see that ALL summary filter nodes have been distributed
         IXQEQueryNode [] cogMDXSummaryFilterNodes =
-            mdxQuery.getDescendantsOfTypes(new int[] {1011, 1174}, false);
+            mdxQuery.getDescendantsOfTypes(new int[] {OLAPNodeTypeEnum.COGMDX_SUMMARYFILTER, OLAPNodeTypeEnum.COGMDX_MEMBER_SUMMARYFILTER}, false);
         
         for (int i = 0; i < cogMDXSummaryFilterNodes.length; i ++) 
         {
@@ -67,7 +67,7 @@ public final class RemoveSummaryFilterNode extends Transformation
 
         // Check to see that no summary filter transformation nodes remain to be processed
         IXQEQueryNode [] tNodes =
-            mdxQuery.getDescendantsOfTypes(new int[] {1141, 1175}, false);
+            mdxQuery.getDescendantsOfTypes(new int[] {OLAPNodeTypeEnum.TNODE_APPLY_SUMMARY_FILTER_TO_SET, OLAPNodeTypeEnum.TNODE_APPLY_MEMBER_SUMMARY_FILTER_TO_SET}, false);
 
         if (tNodes.length > 0) {
             traceNodeCondition(false, 

@@ -154,7 +154,7 @@ public abstract class SFUtil {
 			//lock this group node against removal in query planning
 			if (applyLockOnRemoveNonDetailSets && enableLockOnRemoveNonDetailSets) {
                 // The lock is enabled at most once per call, even when there are several operands.
-                env.enableLockNodeQueryPlanning(1139);
+                env.enableLockNodeQueryPlanning(OLAPNodeTypeEnum.TNODE_REMOVE_NON_DETAIL_SETS);
 				enableLockOnRemoveNonDetailSets = false;
 			}
 
@@ -251,7 +251,7 @@ public abstract class SFUtil {
 	 * @param set
 	 */
 	public static void setProjectDetailsOnlyOnCogMDXGroups(AbstractMDXSet set) {
-        IXQEQueryNode[] cogMDXGroupNodes = set.getDescendantsOfType(1027, true);
+        IXQEQueryNode[] cogMDXGroupNodes = set.getDescendantsOfType(OLAPNodeTypeEnum.COGMDX_GROUP, true);
 		for(int i=0; i < cogMDXGroupNodes.length; i++) {
 			CogMDXGroup cogMDXGroup = (CogMDXGroup) cogMDXGroupNodes[i];
 			if(set.isProjectedDescendant(cogMDXGroup)) {
@@ -267,7 +267,7 @@ public abstract class SFUtil {
 	 * child left.
 	 */
 	public static AbstractMDXSet removeSetFromAncestorLevels(AbstractMDXSet aggrSet, TNodeApplySummaryFilterToSet tNode) {
-		IXQEQueryNode[] groups = aggrSet.getDescendantsOfType(1027, true);
+		IXQEQueryNode[] groups = aggrSet.getDescendantsOfType(OLAPNodeTypeEnum.COGMDX_GROUP, true);
 		//levels of the scoped item, without calculation levels
 		MDXLevelInfo scopedItemLevelInfo = ((AbstractMDXSet)tNode.getChild(0)).getLevelInfo();
 		IHierarchy scopedItemHier = scopedItemLevelInfo.getHierarchyInfo().getProjectedHierarchy(0);
@@ -363,7 +363,7 @@ public abstract class SFUtil {
 				"olapDecorationRef");
 		CogMDXGroup group = null;
 		if(origDeco == null)
-		{	group = (CogMDXGroup)baseMeasure.getAncestorOfType(1027);
+		{	group = (CogMDXGroup)baseMeasure.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_GROUP);
 			if( group!=null )
 			{
 				origDeco =
@@ -416,7 +416,7 @@ public abstract class SFUtil {
 		List<AbstractMDXMember> measures = mdxQuery.collectMeasures();
 		for(AbstractMDXMember measure: measures) {
 			//skip measures not projected on an edge unless they are used within a detail summary
-			MDXEdge edge = (MDXEdge) measure.getAncestorOfType(1006);
+			MDXEdge edge = (MDXEdge) measure.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE);
 			boolean isWithinDetailSummary = false;
 			if(edge == null || !edge.isProjectedDescendant(measure)) {
 				//check if this is used with a detail summary, if so always apply to it
@@ -426,10 +426,10 @@ public abstract class SFUtil {
 					// The summary function is expected three levels above the measure when the
 					// measure's parent is a value expression operand.
 					IXQEQueryNode summaryFn = measure.getParent().getParent().getParent();
-					if(summaryFn.isOfCategory(1060) && ((MDXSummaryFunction) summaryFn).isWithinDetailCalc()) {
+					if(summaryFn.isOfCategory(OLAPNodeTypeEnum.MDX_SUMMARY_FUNCTION) && ((MDXSummaryFunction) summaryFn).isWithinDetailCalc()) {
 						isWithinDetailSummary = true;
 					}
-					if(summaryFn.isOfCategory(1087) && ((MDXCount) summaryFn).isWithinDetailCalc()) {
+					if(summaryFn.isOfCategory(OLAPNodeTypeEnum.MDX_COUNT) && ((MDXCount) summaryFn).isWithinDetailCalc()) {
 						isWithinDetailSummary = true;
 					}
 				}
@@ -463,7 +463,7 @@ public abstract class SFUtil {
 			TNodeApplySummaryFilterToProjectedMeasure tnodeApplySFToMeasure = null;
 			//we should not have the same node with two parents with the same summary filter ID - so we should only have one
 			//in most cases the measure will have the same parent
-			tnodeApplySFToMeasure = (TNodeApplySummaryFilterToProjectedMeasure)measure.getAncestorOfType(1175);
+			tnodeApplySFToMeasure = (TNodeApplySummaryFilterToProjectedMeasure)measure.getAncestorOfType(OLAPNodeTypeEnum.TNODE_APPLY_MEMBER_SUMMARY_FILTER_TO_SET);
 
 			if(tnodeApplySFToMeasure == null) {
 				tnodeApplySFToMeasure = (TNodeApplySummaryFilterToProjectedMeasure) factory.createNode(OLAPNodeTypeEnum.TNODE_APPLY_MEMBER_SUMMARY_FILTER_TO_SET);
@@ -481,7 +481,7 @@ public abstract class SFUtil {
 	public static AbstractMDXBooleanExpression buildSingleSummaryFilterConditionExpression(IXQENodeFactory factory, MDXQuery mdxQuery
 			, TNodeApplySummaryFilterToProjectedMeasure tnode) {
 		//gather all conditions
-		List<IXQEQueryNode> conditions = mdxQuery.getDescendantsOfCategory(1071, true);
+		List<IXQEQueryNode> conditions = mdxQuery.getDescendantsOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_BOOLEAN_EXPRESSION, true);
 		List<AbstractMDXBooleanExpression> sfConditionList = new ArrayList<AbstractMDXBooleanExpression>();
 		for(Integer sfID: tnode.getSummaryFilterIDs().keySet()) {
 			for(IXQEQueryNode conditionExpr: conditions) {
@@ -593,9 +593,9 @@ public abstract class SFUtil {
 	public static AbstractMDXBooleanExpression getSummaryFilterConditionFromPostSummaryFilterMeasure(AbstractMDXMember node) {
 		List<IXQEQueryNode> conditions = null;
 		if (node.getType() == OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE) {
-			conditions = ((MDXCalculatedMemberReference) node).getDefinition().getDescendantsOfCategory(1071, true);
+			conditions = ((MDXCalculatedMemberReference) node).getDefinition().getDescendantsOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_BOOLEAN_EXPRESSION, true);
 		} else {
-			conditions = node.getDescendantsOfCategory(1071, true);
+			conditions = node.getDescendantsOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_BOOLEAN_EXPRESSION, true);
 		}
 
 		ArrayList<IXQEQueryNode> result = new ArrayList<IXQEQueryNode>();
@@ -621,9 +621,9 @@ public abstract class SFUtil {
 	public static AbstractMDXMember getPreSummaryFilterMeasureFromPostSummaryFilterMeasureExpression(AbstractMDXMember node) {
 		List<IXQEQueryNode> members = null;
 		if (node.getType() == OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE) {
-			members = ((MDXCalculatedMemberReference) node).getDefinition().getDescendantsOfCategoryOrdered(1022, true);
+			members = ((MDXCalculatedMemberReference) node).getDefinition().getDescendantsOfCategoryOrdered(OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER, true);
 		} else {
-			members = node.getDescendantsOfCategoryOrdered(1022, true);
+			members = node.getDescendantsOfCategoryOrdered(OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER, true);
 		}
 
 		ArrayList<IXQEQueryNode> result = new ArrayList<IXQEQueryNode>();

@@ -41,7 +41,7 @@ public final class SetSummaryFilterScope extends Transformation {
 
 		// MDXQuery ancestor
 		MDXQuery queryNode = (MDXQuery) node
-				.getAncestorOfType(1002);
+				.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 		// Relies on passesNodeCondition having checked that every projected detail set has a group
 		// or nest ancestor with a non-empty refDataItem; without that check the ancestor below
 		// could be null.
@@ -54,8 +54,8 @@ public final class SetSummaryFilterScope extends Transformation {
 				// CogMDXGroup or CogMDXNest ancestor
 				IXQEQueryNode ancestor = set
 						.getAncestorOfTypes(new int[] {
-								1027,
-								1026 });
+								OLAPNodeTypeEnum.COGMDX_GROUP,
+								OLAPNodeTypeEnum.COGMDX_NEST });
 				// Each projected detail set adds its group's refDataItem, so an edge with several
 				// detail sets contributes several scoped names.
 				String refDataItemName = (String) ancestor
@@ -111,7 +111,7 @@ public final class SetSummaryFilterScope extends Transformation {
 
 		// make sure all the details are grouped or nested for scope
 		MDXQuery queryNode = (MDXQuery) node
-				.getAncestorOfType(1002);
+				.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 		MDXEdge[] edges = queryNode.getEdges();
 		boolean projectsDetails = false;
 		for (int i = 0; i < edges.length; i++) {
@@ -129,8 +129,8 @@ public final class SetSummaryFilterScope extends Transformation {
 				// the refDataItem property set
 				IXQEQueryNode ancestor = set
 						.getAncestorOfTypes(new int[] {
-								1027,
-								1026 });
+								OLAPNodeTypeEnum.COGMDX_GROUP,
+								OLAPNodeTypeEnum.COGMDX_NEST });
 				// A missing group or nest parent is an internal error rather than a failed
 				// condition, because apply would otherwise dereference it.
 				if (ancestor == null) {

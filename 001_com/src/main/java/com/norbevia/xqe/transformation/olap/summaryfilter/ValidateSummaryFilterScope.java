@@ -87,11 +87,11 @@ public final class ValidateSummaryFilterScope extends Transformation {
 
 		// MDXQuery ancestor
 		IXQEQueryNode mdxQueryNode = node
-				.getAncestorOfType(1002);
+				.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 
 		// MDXEdge children
 		IXQEQueryNode[] edgeNodes = mdxQueryNode
-				.getChildrenOfType(1006);
+				.getChildrenOfType(OLAPNodeTypeEnum.MDX_EDGE);
 
 		// edges projecting nothing or only measures cannot be scoped
 		int numberOfScopableEdges = edgeNodes.length;
@@ -247,7 +247,7 @@ public final class ValidateSummaryFilterScope extends Transformation {
 			RSAPIDataset dataset, RSAPIDataItem dataItem) {
 		// descendants of the CogMDXGroup category
 		for (IXQEQueryNode groupNode : dataset.getDescendantsOfCategory(
-				1027, false)) {
+				OLAPNodeTypeEnum.COGMDX_GROUP, false)) {
 
 			// scope on calculated measure check (need to check all
 			// summaries, may be in use from same group expression)
@@ -255,7 +255,7 @@ public final class ValidateSummaryFilterScope extends Transformation {
 				// CogMDXReportSummaryExpr descendants
 				IXQEQueryNode[] summaryNodes = groupNode
 						.getDescendantsOfType(
-								1028, false);
+								OLAPNodeTypeEnum.COGMDX_REPORTSUMMARYEXPR, false);
 				for (IXQEQueryNode sum : summaryNodes) {
 					if (((CogMDXReportSummaryExpr) sum)
 							.isACalculatedMemberReference()) {
@@ -360,7 +360,7 @@ public final class ValidateSummaryFilterScope extends Transformation {
 
 		// The summary filter must be inside an MDXQuery
 		IXQEQueryNode mdxQueryNode = node
-				.getAncestorOfType(1002);
+				.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 		if (mdxQueryNode == null) {
 			traceNodeCondition(false,
 					"The target CogMDXSummaryFilter node is not a descendant of an "

@@ -87,7 +87,7 @@ public class ValidateSummaryFilterScopeForSingleQueryMasterDetail extends
 	public void apply(IXQEQueryNode node, PlanningEnvironment environment) {
 		// MDXQuery ancestor
 		MDXQuery query = (MDXQuery) node
-				.getAncestorOfType(1002);
+				.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 		boolean requiresValidation = (((CogMDXSummaryFilter) node)
 				.getBooleanPropertyValue("fromUpgradedVDF") != Boolean.TRUE);
 

@@ -44,7 +44,7 @@ public final class BuildTagMember
 		IHierarchy hierarchy = hierInfo.getProjectedHierarchy(0);
 		
 		
-		MDXQuery mdxQuery = (MDXQuery)tagMember.getAncestorOfType(1002);
+		MDXQuery mdxQuery = (MDXQuery)tagMember.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 		
 		// create MDXCalculatedMemberReference node to replace TNodeBuildTagMember
 		MDXCalculatedMemberReference tag = null;
@@ -85,7 +85,7 @@ public final class BuildTagMember
 		// duplicate the MDXCalculatedMemberReference node with other TNodeBuildTagMember requesting the same group
 		{
 			// get the other TNodeBuildTagMember 
-			IXQEQueryNode[] tags = mdxQuery.getDescendantsOfType(1081, false);
+			IXQEQueryNode[] tags = mdxQuery.getDescendantsOfType(OLAPNodeTypeEnum.TNODE_BUILD_TAG_MEMBER, false);
 
 			// Every other tag node for the same group gets its own reference bound to this tag's
 			// definition, so the calculated member is defined once and shared.
@@ -119,7 +119,7 @@ public final class BuildTagMember
 			return false;
 		}
 		
-		MDXQuery mdxQuery = (MDXQuery)aNode.getAncestorOfType(1002);
+		MDXQuery mdxQuery = (MDXQuery)aNode.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 		if (mdxQuery == null)
 		{
 			traceNodeCondition( false, "The target TNodeBuildTagMember node is not a descendant of an MDXQuery node.", trace );
@@ -127,7 +127,7 @@ public final class BuildTagMember
 		}
 		
 		// wait until all TNodeBuildTagTuple nodes have been resolved
-		if( mdxQuery.getDescendantsOfType( 1124, false ).length > 0 )
+		if( mdxQuery.getDescendantsOfType( OLAPNodeTypeEnum.TNODE_BUILD_TAG_TUPLE, false ).length > 0 )
 		{
 			traceNodeCondition( false, "There are still unresolved TNodeBuildTagTuple nodes.", trace );
 			return false;

@@ -59,7 +59,7 @@ public final class CollectTaggingInfoForEgde extends Transformation
 	{
 		// Groups come in document order, so an ancestor group is seen and recorded before its
 		// descendants.
-		List<IXQEQueryNode> groupNodes = aNode.getDescendantsOfCategoryOrdered( 1027, false );
+		List<IXQEQueryNode> groupNodes = aNode.getDescendantsOfCategoryOrdered( OLAPNodeTypeEnum.COGMDX_GROUP, false );
 		List<CogMDXGroup> discardedGroups = new ArrayList<CogMDXGroup>();
 		Map<CogMDXGroup, CogMDXGroupTagInfo> taggingInfoByGroup = new HashMap<CogMDXGroup, CogMDXGroupTagInfo>();
 		ListIterator<IXQEQueryNode> it = groupNodes.listIterator();
@@ -103,7 +103,7 @@ public final class CollectTaggingInfoForEgde extends Transformation
 				boolean isListDetailGroup = group.getRSAPIEdgeRowset() == null && group.getNumberChildren() > 1 && group.getChild(1).getType() == OLAPNodeTypeEnum.COGMDX_NEST;
 				
 				// 3) has an ancestor of type 1080
-				boolean doDiscardGroup =  isInnerMostHierNormalization || isListDetailGroup || group.getAncestorOfType(1080) != null;
+				boolean doDiscardGroup =  isInnerMostHierNormalization || isListDetailGroup || group.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY) != null;
 									
 
 				if( doDiscardGroup ){
@@ -114,7 +114,7 @@ public final class CollectTaggingInfoForEgde extends Transformation
 			}
 			
 			// find the closest ancestor group (may not be the direct parent)
-			CogMDXGroup ancestorGroup = (CogMDXGroup)group.getAncestorOfCategory( 1027 );
+			CogMDXGroup ancestorGroup = (CogMDXGroup)group.getAncestorOfCategory( OLAPNodeTypeEnum.COGMDX_GROUP );
 		 
 				
 			// Top-level groups get depth 0.
@@ -136,7 +136,7 @@ public final class CollectTaggingInfoForEgde extends Transformation
 					depth++;
 				}
 				else {
-					depth = group.getAncestorsOfCategory( 1027 ).length;
+					depth = group.getAncestorsOfCategory( OLAPNodeTypeEnum.COGMDX_GROUP ).length;
 				}
 			}
 			
@@ -215,7 +215,7 @@ public final class CollectTaggingInfoForEgde extends Transformation
 			}
 			atDepth.add( info );
 			IXQEQueryNode set = group.getChild( 0 );
-			if( set.isOfCategory( 1021 ) && ((AbstractMDXSet)set).projectsCalculatedMember()
+			if( set.isOfCategory( OLAPNodeTypeEnum.ABSTRACT_MDX_SET ) && ((AbstractMDXSet)set).projectsCalculatedMember()
 					&& !((AbstractMDXSet)set).projectsNonCalculatedMember() ){
 				groupNonEmptyCMsOnly.add( group );
 			}
@@ -279,7 +279,7 @@ public final class CollectTaggingInfoForEgde extends Transformation
 		
 		// The property is set only at the end of apply, so this transformation runs once per edge.
 		if( aNode.getPropertyValue( PROPERTY_TAGGING_LAST_GROUP_PROCESSED ) == null ){	
-			if( aNode.getDescendantsOfType( 1027, false ).length == 0 ){
+			if( aNode.getDescendantsOfType( OLAPNodeTypeEnum.COGMDX_GROUP, false ).length == 0 ){
 				traceNodeCondition( false, "The target MDXEdge node does not contain any CogMDXGroup nodes.", trace );
 				return false;
 			}

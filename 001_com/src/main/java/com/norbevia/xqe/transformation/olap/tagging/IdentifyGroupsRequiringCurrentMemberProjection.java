@@ -54,7 +54,7 @@ public class IdentifyGroupsRequiringCurrentMemberProjection extends Transformati
             return;
         }
 
-        MDXEdge edge = (MDXEdge) targetGroup.getAncestorOfType(1006);
+        MDXEdge edge = (MDXEdge) targetGroup.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE);
 
         // Without NL decoration rules every group gets the projection.
         boolean useNLDecorationRules = edge.useNLDecorationRules(environment);
@@ -72,7 +72,7 @@ public class IdentifyGroupsRequiringCurrentMemberProjection extends Transformati
         }
 
         // Save the ancestor as it may be needed later.
-        CogMDXGroup ancestorGroup = (CogMDXGroup) targetGroup.getAncestorOfCategory(1027);
+        CogMDXGroup ancestorGroup = (CogMDXGroup) targetGroup.getAncestorOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP);
 
         IHierarchy ancestorHierarchy = null;
         if (ancestorGroup != null)
@@ -93,7 +93,7 @@ public class IdentifyGroupsRequiringCurrentMemberProjection extends Transformati
             ancestorHierarchy.equals(targetHierarchy) &&
             targetGroup.getHierarchyInfo().getNumProjectedHierarchies() > 1)
         {
-            MDXSet ancestorSet = (MDXSet) targetGroup.getAncestorOfCategory(1039);
+            MDXSet ancestorSet = (MDXSet) targetGroup.getAncestorOfCategory(OLAPNodeTypeEnum.MDX_SET);
 
             if (ancestorSet != null)
             {
@@ -108,7 +108,7 @@ public class IdentifyGroupsRequiringCurrentMemberProjection extends Transformati
                     if (!groupNestedUnderTargetGroup.getFirstSetHierarchy().equals(targetHierarchy) &&
                         BuildXOLAPEdgeMappingUtilities.isDefaultMemberHierNormalizationGroup(groupNestedUnderTargetGroup))
                     {
-                        IXQEQueryNode[] ancestorGroups = targetGroup.getAncestorsOfCategory(1027);
+                        IXQEQueryNode[] ancestorGroups = targetGroup.getAncestorsOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP);
                         for (IXQEQueryNode currAncestor : ancestorGroups)
                         {
                             // A second, more distant ancestor on the ancestor's hierarchy,
@@ -131,7 +131,7 @@ public class IdentifyGroupsRequiringCurrentMemberProjection extends Transformati
                 }
 
                 IXQEQueryNode ancestorSetParent = ancestorSet.getParent();
-                if (ancestorSetParent.isOfCategory(1027))
+                if (ancestorSetParent.isOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP))
                 {
                     IHierarchy ancestorSetParentHierarchy = ((CogMDXGroup) ancestorSetParent).getFirstSetHierarchy();
                     if (ancestorSetParentHierarchy.equals(targetHierarchy))
@@ -160,7 +160,7 @@ public class IdentifyGroupsRequiringCurrentMemberProjection extends Transformati
                             {
                                 // Any sibling branch outside this group that is not a group or
                                 // summary forces the projection.
-                                if (!mdxSetChild.isOfCategory(1027))
+                                if (!mdxSetChild.isOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP))
                                 {
                                     targetGroup.setGenerateProjCurrentMember(true);
                                     return;
@@ -170,19 +170,19 @@ public class IdentifyGroupsRequiringCurrentMemberProjection extends Transformati
                                     // A summary on the target hierarchy is accepted as it stands.
                                     // Other branches are walked downward for up to
                                     // numAncestorGroups steps.
-                                    if (!mdxSetChild.isOfCategory(1080) ||
+                                    if (!mdxSetChild.isOfCategory(OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY) ||
                                         !((CogMDXReportSummary) mdxSetChild).getFirstSetHierarchy().equals(targetHierarchy))
                                     {
                                         IXQEQueryNode nested = null;
                                         for (int i = 0; i < numAncestorGroups; i++)
                                         {
                                             nested = (nested == null ? mdxSetChild : nested).getChild(1);
-                                            if (!nested.isOfCategory(1027))
+                                            if (!nested.isOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP))
                                             {
                                                 targetGroup.setGenerateProjCurrentMember(true);
                                                 return;
                                             }
-                                            else if (nested.isOfCategory(1080) &&
+                                            else if (nested.isOfCategory(OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY) &&
                                                      ((CogMDXReportSummary) nested).getFirstSetHierarchy().equals(targetHierarchy))
                                             {
                                                 nested = null;
@@ -224,7 +224,7 @@ public class IdentifyGroupsRequiringCurrentMemberProjection extends Transformati
             if (targetGroup.getParent().getType() == OLAPNodeTypeEnum.MDX_SET &&
                 targetGroup.getParent().getNumberChildren() > 1)
             {
-                IXQEQueryNode[] childrenGroupsAndSumm = targetGroup.getParent().getChildrenOfCategory(1027);
+                IXQEQueryNode[] childrenGroupsAndSumm = targetGroup.getParent().getChildrenOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP);
 
                 if (childrenGroupsAndSumm.length != targetGroup.getParent().getNumberChildren())
                 {
@@ -246,7 +246,7 @@ public class IdentifyGroupsRequiringCurrentMemberProjection extends Transformati
             if (result)
             {
                 // Check if the nestedGroup need context action
-                IXQEQueryNode[] nestedGroups = targetGroup.getDescendantsOfType(1027, false);
+                IXQEQueryNode[] nestedGroups = targetGroup.getDescendantsOfType(OLAPNodeTypeEnum.COGMDX_GROUP, false);
 
                 for (IXQEQueryNode currGroup : nestedGroups)
                 {
@@ -273,7 +273,7 @@ public class IdentifyGroupsRequiringCurrentMemberProjection extends Transformati
         {
             // The position for unbalanced hierarchy - change it to true if
             // there is compensation
-            CogMDXGroup ancestorGroup = (CogMDXGroup) targetGroup.getAncestorOfCategory(1027);
+            CogMDXGroup ancestorGroup = (CogMDXGroup) targetGroup.getAncestorOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP);
             IHierarchy ancestorHierarchy = null;
             if (ancestorGroup != null)
             {
@@ -282,7 +282,7 @@ public class IdentifyGroupsRequiringCurrentMemberProjection extends Transformati
 
             if (ancestorGroup == null || !ancestorHierarchy.equals(targetHierarchy))
             {
-                MDXQuery mdxQuery = (MDXQuery) mdxEdge.getAncestorOfType(1002);
+                MDXQuery mdxQuery = (MDXQuery) mdxEdge.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
                 result = isUnbalancedCompensationRequired(targetGroup, targetHierarchy, mdxQuery);
             }
         }
@@ -362,7 +362,7 @@ public class IdentifyGroupsRequiringCurrentMemberProjection extends Transformati
             return false;
         }
 
-        MDXEdge edge = (MDXEdge) targetGroup.getAncestorOfType(1006);
+        MDXEdge edge = (MDXEdge) targetGroup.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE);
 
         if (edge != null && edge.isProjectedDescendant(targetGroup))
         {
@@ -381,7 +381,7 @@ public class IdentifyGroupsRequiringCurrentMemberProjection extends Transformati
             }
 
             // Groups nested anywhere under a report summary are never tagged.
-            if (targetGroup.getAncestorOfCategory(1080) != null)
+            if (targetGroup.getAncestorOfCategory(OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY) != null)
             {
                 // Nothing to be done for ReportSummary.
                 traceNodeCondition(false, "The target CogMDXGroup node is nested under a CogMDXReportSummary node.", trace);
@@ -544,7 +544,7 @@ public class IdentifyGroupsRequiringCurrentMemberProjection extends Transformati
     private boolean isCurrentMemberRequiredInnerMostGroup(CogMDXGroup innermostGroup, IHierarchy innermostHierarchy)
     {
 
-        CogMDXGroup ancestorGroup = (CogMDXGroup) innermostGroup.getAncestorOfCategory(1027);
+        CogMDXGroup ancestorGroup = (CogMDXGroup) innermostGroup.getAncestorOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP);
         // current group (current variable) is neutral
         if (!isOtherThanHierNormalizationOrCalculation(innermostGroup))
         {
@@ -649,7 +649,7 @@ public class IdentifyGroupsRequiringCurrentMemberProjection extends Transformati
             // compared with the next ancestor.
             nestedGroup = ancestorGroup;
             nestedFirstSet = (AbstractMDXSet) nestedGroup.getChild(0);
-            ancestorGroup = (CogMDXGroup) ancestorGroup.getAncestorOfCategory(1027);
+            ancestorGroup = (CogMDXGroup) ancestorGroup.getAncestorOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP);
         }
 
         return false;
@@ -747,8 +747,8 @@ public class IdentifyGroupsRequiringCurrentMemberProjection extends Transformati
                         {
                             // If Crosstab spacer exist, we need to have exceptional current member
                             // group between the spacers.
-                            MDXEdge mdxEdge = (MDXEdge) ancestorGroup.getAncestorOfType(1006);
-                            MDXQuery mdxQuery = (MDXQuery) mdxEdge.getAncestorOfType(1002);
+                            MDXEdge mdxEdge = (MDXEdge) ancestorGroup.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE);
+                            MDXQuery mdxQuery = (MDXQuery) mdxEdge.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
                             // With crosstab spacers on the edge, current-member normalization
                             // groups are treated as unable to resolve context.
                             if (mdxQuery.containsCrosstabSpacersOnEdge(mdxEdge.getEdgeID()))
@@ -794,8 +794,8 @@ public class IdentifyGroupsRequiringCurrentMemberProjection extends Transformati
         {
             // If Crosstab spacer exist, we need to have exceptional current member
             // group between the spacers.
-            MDXEdge mdxEdge = (MDXEdge) group.getAncestorOfType(1006);
-            MDXQuery mdxQuery = (MDXQuery) mdxEdge.getAncestorOfType(1002);
+            MDXEdge mdxEdge = (MDXEdge) group.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE);
+            MDXQuery mdxQuery = (MDXQuery) mdxEdge.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
             if (mdxQuery.containsCrosstabSpacersOnEdge(mdxEdge.getEdgeID()))
             {
                 return false;
@@ -803,7 +803,7 @@ public class IdentifyGroupsRequiringCurrentMemberProjection extends Transformati
 
             // Get the siblings
             List<CogMDXGroup> siblingsOfGroupCategory = null;
-            CogMDXGroup ancestorGroup = (CogMDXGroup) group.getAncestorOfType(1027);
+            CogMDXGroup ancestorGroup = (CogMDXGroup) group.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_GROUP);
             if (ancestorGroup != null)
             {
                 siblingsOfGroupCategory = ancestorGroup.getGroupsPrjAtNextDepthOrdered();
@@ -826,7 +826,7 @@ public class IdentifyGroupsRequiringCurrentMemberProjection extends Transformati
 
         // For level orphaned cals, assume that they "de-facto" modify context of their hierarchies.
         // The determination whether they are or are not orphaned is done in the Transformation that marks them.
-        IXQEQueryNode[] calcs = group.getChild(0).getDescendantsOfType(1013, false);
+        IXQEQueryNode[] calcs = group.getChild(0).getDescendantsOfType(OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE, false);
         for(IXQEQueryNode calc : calcs)
         {
             if(group.isProjectedDescendant((AbstractMDXNode) calc))

@@ -32,7 +32,7 @@ public final class IdentifyMeasureCogMDXGroupsThatRequireTags extends Transforma
 	@Override
 	public void apply(IXQEQueryNode node, PlanningEnvironment planEnv){
 		CogMDXGroup targetGroup = (CogMDXGroup)node;
-        MDXEdge mdxEdge = (MDXEdge) node.getAncestorOfCategory(1006);
+        MDXEdge mdxEdge = (MDXEdge) node.getAncestorOfCategory(OLAPNodeTypeEnum.MDX_EDGE);
         Map<CogMDXGroup, CogMDXGroupTagInfo> taggingInfoByGroup = CollectTaggingInfoForEgde.getTaggingInfoByGroup(mdxEdge);
         // The map size is the number of groups in the order sequence; the counter is compared with
         // it to find the last group.
@@ -63,7 +63,7 @@ public final class IdentifyMeasureCogMDXGroupsThatRequireTags extends Transforma
         
         boolean status = false;
         
-        MDXEdge mdxEdge = (MDXEdge) node.getAncestorOfCategory(1006);
+        MDXEdge mdxEdge = (MDXEdge) node.getAncestorOfCategory(OLAPNodeTypeEnum.MDX_EDGE);
 		if (mdxEdge == null) {
 			traceQueryCondition(status, "The ancestor MDXEdge node was not found.", trace);
 			
@@ -86,7 +86,7 @@ public final class IdentifyMeasureCogMDXGroupsThatRequireTags extends Transforma
 
         boolean status;
 
-        MDXEdge mdxEdge = (MDXEdge) node.getAncestorOfCategory(1006);
+        MDXEdge mdxEdge = (MDXEdge) node.getAncestorOfCategory(OLAPNodeTypeEnum.MDX_EDGE);
 	    // passesQueryCondition must have confirmed that the edge exists and the counter is set,
 	    // because both are used here without null checks.
 	    Integer lastGroupIdx = (Integer)mdxEdge.getPropertyValue("TaggingLastGroupProcessed");
@@ -182,7 +182,7 @@ public final class IdentifyMeasureCogMDXGroupsThatRequireTags extends Transforma
 			return(false);
 		}
 		// A category 1078 wrapper is unwrapped so its inner set is inspected.
-		if (prevMeasureSet.isOfCategory(1078)) {
+		if (prevMeasureSet.isOfCategory(OLAPNodeTypeEnum.TNODE_ABSTRACT_MDX_SET)) {
 			prevMeasureSet = (AbstractMDXSet)prevMeasureSet.getChild(0);
 		}
 
@@ -191,10 +191,10 @@ public final class IdentifyMeasureCogMDXGroupsThatRequireTags extends Transforma
 		if (prevMeasureSet.getType() != OLAPNodeTypeEnum.MDX_SET) {
 			return(true);
 		}
-		int[] types = new int [] { 1067, 1013, 1077 };
+		int[] types = new int [] { OLAPNodeTypeEnum.MDX_BASE_MEMBER, OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE, OLAPNodeTypeEnum.MDX_DEFAULTMEMBER };
 		for (IXQEQueryNode prevMeasureSetChild : prevMeasureSet.getChildren()) {
 			boolean distinctMUN = prevMeasureSetChild.isOfTypes(types);
-			boolean setProjectsAtMostOneTuple = prevMeasureSetChild.isOfCategory(1021) && ((AbstractMDXSet)prevMeasureSetChild).projectsAtMostOneTuple();
+			boolean setProjectsAtMostOneTuple = prevMeasureSetChild.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET) && ((AbstractMDXSet)prevMeasureSetChild).projectsAtMostOneTuple();
 			// A child that is neither a member of the listed types nor a set projecting at most
 			// one tuple makes the analysis give up and tag.
 			if (! (distinctMUN || setProjectsAtMostOneTuple)) {
@@ -211,7 +211,7 @@ public final class IdentifyMeasureCogMDXGroupsThatRequireTags extends Transforma
 		}
 		
 		AbstractMDXSet targetMeasureSet = (AbstractMDXSet)targetGroup.getChild(0);
-		if (targetMeasureSet.isOfCategory(1078)) {
+		if (targetMeasureSet.isOfCategory(OLAPNodeTypeEnum.TNODE_ABSTRACT_MDX_SET)) {
 			targetMeasureSet = (AbstractMDXSet)targetMeasureSet.getChild(0);
 		}
 		if (targetMeasureSet.getType() != OLAPNodeTypeEnum.MDX_SET) {
@@ -220,7 +220,7 @@ public final class IdentifyMeasureCogMDXGroupsThatRequireTags extends Transforma
 		for (int j = 0; j < targetMeasureSet.getNumberChildren(); j++) {
 			IXQEQueryNode targetMeasureSetChild = targetMeasureSet.getChild(j);
 			boolean distinctMUN = targetMeasureSetChild.isOfTypes(types);
-			boolean setProjectsAtMostOneTuple = targetMeasureSetChild.isOfCategory(1021) && ((AbstractMDXSet)targetMeasureSetChild).projectsAtMostOneTuple();
+			boolean setProjectsAtMostOneTuple = targetMeasureSetChild.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET) && ((AbstractMDXSet)targetMeasureSetChild).projectsAtMostOneTuple();
 			if (! (distinctMUN || setProjectsAtMostOneTuple)) {
 				return(true);
 			}
@@ -234,8 +234,8 @@ public final class IdentifyMeasureCogMDXGroupsThatRequireTags extends Transforma
 						// enclosing group has nested groups below it.
 						if (proj.isSameExpression(measure)) {
 							//Only tag if the group of the measure is not a leaf
-							IXQEQueryNode groupAncestor = measure.getAncestorOfCategory(1027);
-				        	List<IXQEQueryNode> descendants = groupAncestor.getDescendantsOfCategory(1027, false);
+							IXQEQueryNode groupAncestor = measure.getAncestorOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP);
+				        	List<IXQEQueryNode> descendants = groupAncestor.getDescendantsOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP, false);
 				        	boolean isLeaf = descendants.size() == 0;
 				        	if (!isLeaf) {
 				        		return(true);

@@ -80,7 +80,7 @@ public final class IdentifyNonMeasureCogMDXGroupsThatRequireTags extends Transfo
         
         // Update the number of CogMDXGroup nodes already processed.
         
-        MDXEdge edge = (MDXEdge) n.getAncestorOfCategory(1006);
+        MDXEdge edge = (MDXEdge) n.getAncestorOfCategory(OLAPNodeTypeEnum.MDX_EDGE);
         // Holds the index of the last group tagged on this edge. The value is only present after
         // CollectTaggingInfoForEgde has run, which passesQueryCondition checks before apply is
         // reached.
@@ -113,7 +113,7 @@ public final class IdentifyNonMeasureCogMDXGroupsThatRequireTags extends Transfo
     public boolean passesQueryCondition(IXQEQueryNode n, PlanningEnvironment environment) {
         XQETrace trace = environment.getTrace();
         
-        IXQEQueryNode edge = n.getAncestorOfCategory (1006);
+        IXQEQueryNode edge = n.getAncestorOfCategory (OLAPNodeTypeEnum.MDX_EDGE);
         
         if (edge == null) {
             traceQueryCondition (false, "The ancestor MDXEdge node was not found.", trace);
@@ -153,7 +153,7 @@ public final class IdentifyNonMeasureCogMDXGroupsThatRequireTags extends Transfo
     public boolean passesNodeCondition(IXQEQueryNode n, PlanningEnvironment environment) {
         XQETrace trace = environment.getTrace() ;
         
-        MDXEdge edge = (MDXEdge) n.getAncestorOfCategory (1006);
+        MDXEdge edge = (MDXEdge) n.getAncestorOfCategory (OLAPNodeTypeEnum.MDX_EDGE);
         Integer lastGroupIdx = (Integer) edge.getPropertyValue("TaggingLastGroupProcessed");
         
         CogMDXGroup targetGroup = (CogMDXGroup) n;
@@ -200,13 +200,13 @@ public final class IdentifyNonMeasureCogMDXGroupsThatRequireTags extends Transfo
     
     private boolean isTaggingRequired(CogMDXGroup targetGroup, PlanningEnvironment environment,
                                       List<CogMDXGroup> eachTupleGroups, List<CogMDXGroup> firstTupleGroups) {
-        MDXEdge edge = (MDXEdge) targetGroup.getAncestorOfCategory(1006);
+        MDXEdge edge = (MDXEdge) targetGroup.getAncestorOfCategory(OLAPNodeTypeEnum.MDX_EDGE);
         Map <CogMDXGroup, CogMDXGroupTagInfo> taggingInfoByGroup = 
             CollectTaggingInfoForEgde.getTaggingInfoByGroup(edge);
         CogMDXGroupTagInfo targetTagInfo = (CogMDXGroupTagInfo) taggingInfoByGroup.get(targetGroup);
         Integer targetIdx = targetTagInfo.getOrder();
         IHierarchy targetHier = (IHierarchy)targetTagInfo.getHierarchy();
-        CogMDXGroup targetAncestorGroup = (CogMDXGroup) targetGroup.getAncestorOfCategory (1027);
+        CogMDXGroup targetAncestorGroup = (CogMDXGroup) targetGroup.getAncestorOfCategory (OLAPNodeTypeEnum.COGMDX_GROUP);
         List<CogMDXGroup> groupNonEmptyCMsOnlyList = CollectTaggingInfoForEgde.getGroupNonEmptyCMsOnlyList(edge);
         // Groups whose calculated members are all non-empty never get a "firstTuple" tag. They
         // also do not collect their ancestors into the eachTuple list.
@@ -224,7 +224,7 @@ public final class IdentifyNonMeasureCogMDXGroupsThatRequireTags extends Transfo
         // ancestors that project the current member can still need tags.
         if (tagInfoForDepth.size() == 1) {
         	List<IXQEQueryNode> descendents = targetGroup.getDescendantsOfCategory(
-        													 1027, false);
+        													 OLAPNodeTypeEnum.COGMDX_GROUP, false);
         	// targetGroup has no nested groups and no ancestor group
         	if ((descendents.size() == 0) && (targetAncestorGroup == null)) {
         		return false;
@@ -243,7 +243,7 @@ public final class IdentifyNonMeasureCogMDXGroupsThatRequireTags extends Transfo
         
         if (previousGroupTagInfo != null) {
             previousGroup = previousGroupTagInfo.getCogMDXGroup();
-            previousAncestorGroup = (CogMDXGroup) previousGroup.getAncestorOfCategory(1027);
+            previousAncestorGroup = (CogMDXGroup) previousGroup.getAncestorOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP);
             
             // The previous group in order is a same-depth sibling under the same ancestor and has
             // only non-empty calculated members, so the target is not tagged.
@@ -350,7 +350,7 @@ public final class IdentifyNonMeasureCogMDXGroupsThatRequireTags extends Transfo
             
             // Check if that sibling node has the same ancestor.
             CogMDXGroup siblingAncestor = (CogMDXGroup) 
-                                          siblingGroup.getAncestorOfCategory (1027);
+                                          siblingGroup.getAncestorOfCategory (OLAPNodeTypeEnum.COGMDX_GROUP);
             
             // Siblings under a different ancestor group don't influence the tag beyond the cases
             // handled above.
@@ -390,7 +390,7 @@ public final class IdentifyNonMeasureCogMDXGroupsThatRequireTags extends Transfo
                 // members, the tag is cancelled.
                 List<IXQEQueryNode> siblingDescendants = 
                     siblingGroup.getDescendantsOfCategory(
-                        1027, false);
+                        OLAPNodeTypeEnum.COGMDX_GROUP, false);
 
                 for (IXQEQueryNode siblingDescendant: siblingDescendants) {
                     
@@ -506,7 +506,7 @@ public final class IdentifyNonMeasureCogMDXGroupsThatRequireTags extends Transfo
                 
         CogMDXGroup targetGroup = targetTagInfo.getCogMDXGroup();
         CogMDXGroup currAncestorGroup = (CogMDXGroup) targetGroup.getAncestorOfCategory (
-                                                                    1027);
+                                                                    OLAPNodeTypeEnum.COGMDX_GROUP);
         // Tagging is required only when the target's ancestor projects the current member of the
         // same hierarchy with overlapping levels, is not in the non-empty-CMs-only list, and the
         // sibling has the calculated decoration type 601010.
@@ -727,7 +727,7 @@ public final class IdentifyNonMeasureCogMDXGroupsThatRequireTags extends Transfo
 
                             CogMDXGroup ancestorGroup = 
                                 (CogMDXGroup) siblingGroup.getAncestorOfCategory
-                                                    (1027);
+                                                    (OLAPNodeTypeEnum.COGMDX_GROUP);
                         
                             if (ancestorGroup != null) {
                                 AbstractMDXMember ancestorMember = (AbstractMDXMember) getBaseMember (ancestorGroup);
@@ -808,7 +808,7 @@ public final class IdentifyNonMeasureCogMDXGroupsThatRequireTags extends Transfo
             return true;
         }
         
-        IXQEQueryNode[] setChildren = siblingGroupSet.getChildrenOfCategory(1021);
+        IXQEQueryNode[] setChildren = siblingGroupSet.getChildrenOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET);
         
         for (IXQEQueryNode setChild : setChildren) {
             boolean onlyProjCalcs = false;
@@ -820,7 +820,7 @@ public final class IdentifyNonMeasureCogMDXGroupsThatRequireTags extends Transfo
                 
                 if (setLevelInfo.getNumProjectedLevels(targetTagInfo.getHierarchy()) == 1) {
                     List<IXQEQueryNode> abstractMDXMembers = abstractMDXSet.getDescendantsOfCategory(
-                                                                               1022, false);
+                                                                               OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER, false);
                     
                     onlyProjCalcs = true;
                     
@@ -920,7 +920,7 @@ public final class IdentifyNonMeasureCogMDXGroupsThatRequireTags extends Transfo
                     if (followingDeco.getType() == LocalProcessingNodeTypeEnum.OLAP_DECORATION_HIERARCHY) {
                         CogMDXGroup followingAncestor = 
                             (CogMDXGroup) followingGroup.getAncestorOfCategory
-                                                           (1027);
+                                                           (OLAPNodeTypeEnum.COGMDX_GROUP);
                         if (followingAncestor != null) {
                             CogMDXGroupTagInfo followingAncestorTagInfo = 
                                                                 taggingInfoByGroup.get(followingAncestor);
@@ -990,7 +990,7 @@ public final class IdentifyNonMeasureCogMDXGroupsThatRequireTags extends Transfo
                 }
                 
                 CogMDXGroup siblingAncestor = (CogMDXGroup) siblingGroup.getAncestorOfCategory
-                                                             (1027);
+                                                             (OLAPNodeTypeEnum.COGMDX_GROUP);
 
                 // Only siblings under a different ancestor are considered. Same-ancestor siblings
                 // were handled in the main scan.
@@ -1106,7 +1106,7 @@ public final class IdentifyNonMeasureCogMDXGroupsThatRequireTags extends Transfo
                 
                 CogMDXGroup previousAncestorGroup = 
                     (CogMDXGroup) previousGroup.getAncestorOfCategory
-                                                   (1027);
+                                                   (OLAPNodeTypeEnum.COGMDX_GROUP);
                 CogMDXGroup ancestorGroup = previousAncestorGroup;
                 // Climbs the predecessor's ancestors while they project the target's hierarchy. It
                 // stops at the first ancestor no deeper than the target, or at the first
@@ -1139,7 +1139,7 @@ public final class IdentifyNonMeasureCogMDXGroupsThatRequireTags extends Transfo
                     }
                     
                     ancestorGroup = (CogMDXGroup) ancestorGroup.getAncestorOfCategory
-                                                        (1027);
+                                                        (OLAPNodeTypeEnum.COGMDX_GROUP);
                 }
             }
         }
@@ -1165,7 +1165,7 @@ public final class IdentifyNonMeasureCogMDXGroupsThatRequireTags extends Transfo
         
         CogMDXGroup currAncestorGroup = (CogMDXGroup) 
                                             targetGroup.getAncestorOfCategory
-                                                    (1027);
+                                                    (OLAPNodeTypeEnum.COGMDX_GROUP);
         
         while (currAncestorGroup != null) {
             
@@ -1173,7 +1173,7 @@ public final class IdentifyNonMeasureCogMDXGroupsThatRequireTags extends Transfo
             // climb.
             if (!currAncestorGroup.getGenerateProjCurrentMember()) {
                 currAncestorGroup = (CogMDXGroup) currAncestorGroup.getAncestorOfCategory
-                                        (1027);
+                                        (OLAPNodeTypeEnum.COGMDX_GROUP);
 
                 continue;
             }
@@ -1207,7 +1207,7 @@ public final class IdentifyNonMeasureCogMDXGroupsThatRequireTags extends Transfo
 
             currAncestorGroup = (CogMDXGroup) 
                                    currAncestorGroup.getAncestorOfCategory
-                                                    (1027);
+                                                    (OLAPNodeTypeEnum.COGMDX_GROUP);
 
         }
     }

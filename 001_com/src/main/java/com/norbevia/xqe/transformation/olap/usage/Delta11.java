@@ -64,7 +64,7 @@ public final class Delta11 extends Transformation
        
         // The compared sets are searched for across the whole enclosing MDX query, so a node
         // outside any such query can never match.
-        mdxQuery = aNode.getAncestorOfType(1002);
+        mdxQuery = aNode.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         if (null == mdxQuery)
         {
             traceNodeCondition(false, "Unable to find ancestor MDXQuery nod.", trace);
@@ -73,7 +73,7 @@ public final class Delta11 extends Transformation
         
         // set nodes of the query that are compared against this node
         IXQEQueryNode[] childNodeCollection = mdxQuery.getDescendantsOfTypes(
-				new int[]{1027, 1026}, false);
+				new int[]{OLAPNodeTypeEnum.COGMDX_GROUP, OLAPNodeTypeEnum.COGMDX_NEST}, false);
 
         IHierarchy hierarchy = null;
 

@@ -58,7 +58,7 @@ public final class Delta11ParentChild extends Transformation
         XQETrace trace = aPlanningEnvironment.getTrace();
         IXQEQueryNode mdxQuery = null;
 
-        mdxQuery = aNode.getAncestorOfType(1002);
+        mdxQuery = aNode.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         if (null == mdxQuery)
         {
             traceNodeCondition(false, "Unable to find ancestor MDXQuery node.", trace);
@@ -67,7 +67,7 @@ public final class Delta11ParentChild extends Transformation
         
 	    // set nodes of the query that are compared against this node
 	    IXQEQueryNode[] childNodeCollection = mdxQuery.getDescendantsOfTypes(
-				new int[]{1027, 1026},false);
+				new int[]{OLAPNodeTypeEnum.COGMDX_GROUP, OLAPNodeTypeEnum.COGMDX_NEST},false);
 	
 	    IHierarchy hierarchy = null;
 	    // The cast assumes every node matched by mTypes is a TNodeMDFOnSingleHierarchy; any other

@@ -77,7 +77,7 @@ public final class AddMemberToContext extends Transformation
          // A TNodeApplyHeadSuppression descendant anywhere below makes the node ineligible, which
          // leaves it for head suppression to be applied first.
          if (aNode.getFirstDescendantOfTypeOrdered
-              (1083, false) != null)
+              (OLAPNodeTypeEnum.TNODE_APPLY_HEAD_SUPPRESSION, false) != null)
          {
                traceNodeCondition(false, 
             		   "This transformation cannot be applied to sets which have a head supression TNode",

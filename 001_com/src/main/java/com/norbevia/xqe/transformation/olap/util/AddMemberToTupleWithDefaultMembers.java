@@ -47,7 +47,7 @@ public final class AddMemberToTupleWithDefaultMembers extends Transformation
 
         // The cast assumes the node sits within an MDXQuery; if no such ancestor is found,
         // mdxQuery is null and the data source type check throws.
-        MDXQuery mdxQuery = (MDXQuery)aNode.getAncestorOfType(1002);
+        MDXQuery mdxQuery = (MDXQuery)aNode.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 
         MDXHierInfo hierInfo = ((TNodeAddMemberToTupleWithDefaultMembers)aNode).getHierarchyInfo();
 

@@ -57,7 +57,7 @@ public final class ApplyHeadSuppression extends Transformation
         boolean suppressOnNonEmpty = false;
         // With no enclosing MDXEdge, suppressOnNonEmpty stays false and counts include empty
         // tuples.
-        MDXEdge edge = (MDXEdge) aNode.getAncestorOfType(1006);
+        MDXEdge edge = (MDXEdge) aNode.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE);
         if (edge!=null)
         	suppressOnNonEmpty = edge.applyExcludeEmptyHeadSuppression();
         

@@ -58,7 +58,7 @@ public final class BreakApartUnionForCogMDXGroup extends Transformation {
 			IXQEQueryNode set = union.getChild(i);
 
 			// Nodes that are already sets don't need to be wrapped
-			if ( !set.isOfCategory(1021)) {
+			if ( !set.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET)) {
 				// Insert an MDXSet node
 				IXQEQueryNode expr = nodeFactory.createNode(OLAPNodeTypeEnum.MDX_SET);
 				// After wrapping, the new set takes the item's place, so the group is inserted
@@ -83,7 +83,7 @@ public final class BreakApartUnionForCogMDXGroup extends Transformation {
 			    } else {
 				// Copy the second child
                     //Record the replacement members of the copied members while the copy is made
-                    int[] filterTypes = new int[] { 1067, 1013 };
+                    int[] filterTypes = new int[] { OLAPNodeTypeEnum.MDX_BASE_MEMBER, OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE };
                     IXQEQueryNode[] calcAndCurrentMembers = toCopy.getDescendantsOfTypes( filterTypes, true);
                     for (IXQEQueryNode calcOrFilterNode : calcAndCurrentMembers){
                         //Note this works fine even if the node is not a calc member
@@ -140,7 +140,7 @@ public final class BreakApartUnionForCogMDXGroup extends Transformation {
 		}
 
 		// Is the grand parent node a TNodeCogMDXGroup, TNodeMDXGenerate or a TNodeMDXCrossjoin ?
-		if ( !mdxGroup.isOfTypes(new int[] {1057, 1030, 1027})) {
+		if ( !mdxGroup.isOfTypes(new int[] {OLAPNodeTypeEnum.MDX_GENERATE, OLAPNodeTypeEnum.MDX_CROSSJOIN, OLAPNodeTypeEnum.COGMDX_GROUP})) {
 			return false;
 		}
 		
@@ -165,7 +165,7 @@ public final class BreakApartUnionForCogMDXGroup extends Transformation {
 		
 		// After the child categories pass, a child that is not an MDXSet counts as an internal
 		// error, not as a node that is skipped.
-		if ( !union.isOfTypes(new int[] {1039}) ) {
+		if ( !union.isOfTypes(new int[] {OLAPNodeTypeEnum.MDX_SET}) ) {
 			mdxNode.throwInternalError("Child of CogMDXGroup node is not of type MDXSet.");
 		}
 		

@@ -28,11 +28,11 @@ public class CMSolveOrderTiesComparator implements Comparator<IXQEQueryNode>
 		IXQEQueryNode calcRef1 = findCalcRefOnQRD(calcDefNode1);
 		IXQEQueryNode calcRef2 = findCalcRefOnQRD(calcDefNode2);
 
-		MDXEdge parentEdge1 = (MDXEdge) calcRef1.getAncestorOfType(1006);
-		MDXEdge parentEdge2 = (MDXEdge) calcRef2.getAncestorOfType(1006);
+		MDXEdge parentEdge1 = (MDXEdge) calcRef1.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE);
+		MDXEdge parentEdge2 = (MDXEdge) calcRef2.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE);
 
-		int crossJoinDepth1 = calcRef1.getAncestorsOfType(1027).length;
-		int crossJoinDepth2 = calcRef2.getAncestorsOfType(1027).length;
+		int crossJoinDepth1 = calcRef1.getAncestorsOfType(OLAPNodeTypeEnum.COGMDX_GROUP).length;
+		int crossJoinDepth2 = calcRef2.getAncestorsOfType(OLAPNodeTypeEnum.COGMDX_GROUP).length;
 
 		// The double is cast to int, so a fractional edge id is truncated. A report-measure edge 2
 		// gives 0.2 times 1000, which is 200, before depth is added.
@@ -72,9 +72,9 @@ public class CMSolveOrderTiesComparator implements Comparator<IXQEQueryNode>
 		}
 		// The loop walks up nested definitions until it finds a reference that lies under an edge.
 		// If a definition has no suitable reference, the result is null.
-		while (calcRef != null && calcRef.getAncestorOfType(1006) == null)
+		while (calcRef != null && calcRef.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE) == null)
 		{
-			calcDef = calcRef.getAncestorOfType(1005);
+			calcDef = calcRef.getAncestorOfType(OLAPNodeTypeEnum.MDX_CALC_MEMBER_DEFINITION);
 			if(calcDef == null) {
 				calcRef.throwInternalError("Unable to find the parent calculated member definition.");					
 			}
@@ -91,8 +91,8 @@ public class CMSolveOrderTiesComparator implements Comparator<IXQEQueryNode>
 		{
 			// Only references inside another definition or under an edge count; references with
 			// neither ancestor are skipped.
-			if(calcRef.getAncestorOfType(1005)!=null ||
-					calcRef.getAncestorOfType(1006)!=null)
+			if(calcRef.getAncestorOfType(OLAPNodeTypeEnum.MDX_CALC_MEMBER_DEFINITION)!=null ||
+					calcRef.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE)!=null)
 			{
 				return calcRef;
 			}

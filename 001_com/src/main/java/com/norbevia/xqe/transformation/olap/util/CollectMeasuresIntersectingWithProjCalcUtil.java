@@ -9,6 +9,7 @@ import com.norbevia.xqe.ast.olap.MDXCalculatedMemberDefinition;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
 import com.norbevia.xqe.ast.olap.MDXEdge;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.rsapi.RSAPIDataItem;
 import com.norbevia.xqe.rsapi.RSAPIUsage;
 
@@ -42,7 +43,7 @@ public final class CollectMeasuresIntersectingWithProjCalcUtil
 
     public static Set<AbstractMDXMember> getProjectedMeasureDescendants(AbstractMDXNode abstractMDXNode)
     {
-        int[] abstractMDXMemberTypes = new int[] { 1067, 1013, 1077};
+        int[] abstractMDXMemberTypes = new int[] { OLAPNodeTypeEnum.MDX_BASE_MEMBER, OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE, OLAPNodeTypeEnum.MDX_DEFAULTMEMBER};
         
         List<AbstractMDXNode> measureDescendants = abstractMDXNode.getDescendantsOfCategories( abstractMDXMemberTypes , false, true, true, false, false); 
         Set<AbstractMDXMember> projMeasureDescendants = new HashSet<AbstractMDXMember>();
@@ -51,12 +52,12 @@ public final class CollectMeasuresIntersectingWithProjCalcUtil
         // Only measure-dimension members that this node projects are kept.
         if(abstractMDXMember.getHierarchy().getDimension().isMeasuresDimension() && abstractMDXNode.isProjectedDescendant( abstractMDXMember )){
             boolean isFact = true;
-            CogMDXGroup group = (CogMDXGroup) abstractMDXMember.getAncestorOfType(1027);
+            CogMDXGroup group = (CogMDXGroup) abstractMDXMember.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_GROUP);
             // A group that is a detail value, or one outside any 1028 ancestor, is checked for
             // usage. A member is dropped only if its data item exists and is not FACT.
             if(group != null && 
                     (!group.isNonDetailGroupBodyValue() ||
-                     group.getAncestorOfCategory(1028) == null)) {
+                     group.getAncestorOfCategory(OLAPNodeTypeEnum.COGMDX_REPORTSUMMARYEXPR) == null)) {
                 RSAPIDataItem dataItem = group.getFirstRSAPIDataItem();
                 if(dataItem != null) {
                     isFact = (dataItem.getUsage() == RSAPIUsage.FACT);
@@ -95,7 +96,7 @@ public final class CollectMeasuresIntersectingWithProjCalcUtil
                 !intersectingCalc.getHierarchy().getDimension().isMeasuresDimension()))
             {
                 //Filter the members by Measure, add them . However first must check whether the measure is present already 
-                IXQEQueryNode[] refBaseMembers = intersectingCalc.getDescendantsOfTypes( new int[] { 1067 , 1013}, false);
+                IXQEQueryNode[] refBaseMembers = intersectingCalc.getDescendantsOfTypes( new int[] { OLAPNodeTypeEnum.MDX_BASE_MEMBER , OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE}, false);
                 for(int j=0; j< refBaseMembers.length; j++)
                 {
                     AbstractMDXMember member = (AbstractMDXMember)refBaseMembers[ j ];                                                 
@@ -170,7 +171,7 @@ public final class CollectMeasuresIntersectingWithProjCalcUtil
                  //Projected reference location may not be minimal - contains a crossjoin here 
                  if(intersectingMeasures.size() == 0)
                  {
-                     AbstractMDXNode group = (AbstractMDXNode)mdxCalculatedMemberReference.getAncestorOfType( 1027);
+                     AbstractMDXNode group = (AbstractMDXNode)mdxCalculatedMemberReference.getAncestorOfType( OLAPNodeTypeEnum.COGMDX_GROUP);
 
                      if (group == null || group.getNumberChildren() != 2) {
                          continue;                    

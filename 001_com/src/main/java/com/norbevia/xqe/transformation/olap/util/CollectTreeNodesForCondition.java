@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXSet;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberDefinition;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.transformation.olap.util.NodeConditions.IsProjectedDescendant;
 import com.norbevia.xqe.transformation.olap.util.NodeConditions.IsProjectedDescendantNonMeasureRefForDiffHierarchy;
@@ -25,7 +26,7 @@ public final class CollectTreeNodesForCondition {
 		IsProjectedDescendantRefOfDefinition isPrjRefOfDefition = new IsProjectedDescendantRefOfDefinition(
 				aCalcDefinition, aAncestorNode);
 		// Only calc member reference nodes of type 1013 are tested against the condition.
-		int[] nodeTypes = { 1013 };
+		int[] nodeTypes = { OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE };
 		isPrjRefOfDefition.setNodeTypes(nodeTypes);
 
 		aAncestorNode.getDescendantsForCondition(nodeCollection, isPrjRefOfDefition, false);
@@ -35,7 +36,7 @@ public final class CollectTreeNodesForCondition {
 			AbstractMDXNode aAncestorNode, MDXCalculatedMemberDefinition aCalcDefinition) {
 
 		IsReferenceOfDefinition isRefOfDefinition = new IsReferenceOfDefinition(aCalcDefinition);
-		int[] nodeTypes = { 1013 };
+		int[] nodeTypes = { OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE };
 		isRefOfDefinition.setNodeTypes(nodeTypes);
 
 		aAncestorNode.getDescendantsForCondition(nodeCollection, isRefOfDefinition, false);
@@ -44,7 +45,7 @@ public final class CollectTreeNodesForCondition {
 	public static void getDescendantTags(Collection<IXQEQueryNode> nodeCollection, AbstractMDXNode aAncestorNode) {
 
 		IsTag isTag = new IsTag();
-		int[] nodeTypes = { 1013 };
+		int[] nodeTypes = { OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE };
 		isTag.setNodeTypes(nodeTypes);
 
 		aAncestorNode.getDescendantsForCondition(nodeCollection, isTag, false);
@@ -55,7 +56,7 @@ public final class CollectTreeNodesForCondition {
 
 		IsProjectedDescendantNonMeasureRefForDiffHierarchy isPrjRefForDiffHier = new IsProjectedDescendantNonMeasureRefForDiffHierarchy(
 				hierarchy, aAncestorNode);
-		int[] nodeTypes = { 1013 };
+		int[] nodeTypes = { OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE };
 		isPrjRefForDiffHier.setNodeTypes(nodeTypes);
 
 		aAncestorNode.getDescendantsForCondition(nodeCollection, isPrjRefForDiffHier, false);
@@ -65,7 +66,7 @@ public final class CollectTreeNodesForCondition {
 
 		// This list decides which member-like node types count as projected members; a type left
 		// out of it is never collected.
-		int[] nodeTypes = { 1067, 1043, 1013, 1047, 1076, 1077, 1035, 1157, 1050, 1049, 1046, 1034, 1055, 1129 };
+		int[] nodeTypes = { OLAPNodeTypeEnum.MDX_BASE_MEMBER, OLAPNodeTypeEnum.MDX_ANCESTOR, OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE, OLAPNodeTypeEnum.MDX_COUSIN, OLAPNodeTypeEnum.MDX_CURRENTMEMBER, OLAPNodeTypeEnum.MDX_DEFAULTMEMBER, OLAPNodeTypeEnum.MDX_FIRSTLASTCHILD, OLAPNodeTypeEnum.MDX_LINKMEMBER, OLAPNodeTypeEnum.MDX_OPENINGCLOSINGPERIOD, OLAPNodeTypeEnum.MDX_PARALLELPERIOD, OLAPNodeTypeEnum.MDX_PARENT, OLAPNodeTypeEnum.MDX_RELATIVEMEMBER, OLAPNodeTypeEnum.MDX_TUPLEITEM, OLAPNodeTypeEnum.MDX_PARAMETER_MEMBER };
 
 		getProjectedDescendantOfTypes(nodeCollection, ancestorSet, nodeTypes);
 	}

@@ -748,8 +748,8 @@ public abstract class MDXBuilder
     {
         MDXSet mdxSet = (MDXSet)factory.createNode(OLAPNodeTypeEnum.MDX_SET);
         
-        int[] categories = { 1022,
-                             1021 };
+        int[] categories = { OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER,
+                             OLAPNodeTypeEnum.ABSTRACT_MDX_SET };
         
         for(int i = 0; i < abstractMDXNodes.length; i++)
         {
@@ -946,9 +946,9 @@ public abstract class MDXBuilder
     public static AbstractMDXValueExpression coerceToValueExpression(IXQEQueryNode valueExpr, IXQENodeFactory nodeFactory)
     {
         // Check for valid operands.
-        if (!valueExpr.isOfCategories(new int[] {1022, 
-                                                 1068, 
-                                                 1061}))
+        if (!valueExpr.isOfCategories(new int[] {OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER, 
+                                                 OLAPNodeTypeEnum.ABSTRACT_MDX_TUPLE, 
+                                                 OLAPNodeTypeEnum.ABSTRACT_MDX_VALUE_EXPRESSION}))
         {
             valueExpr.throwInternalError("Invalid operand in call to MDXBuilder.coerceToValueExpression().");
         }
@@ -958,7 +958,7 @@ public abstract class MDXBuilder
         V5RollupAggregateEnum rollupAggregate = ((AbstractMDXNode)valueExpr).getRollupAggregate();
 
         // Coerce M nodes into T nodes.
-        if (valueExpr.isOfCategory(1022)) 
+        if (valueExpr.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER)) 
         {
             IXQEQueryNode mdxTuple = nodeFactory.createNode(OLAPNodeTypeEnum.MDX_TUPLE);
             valueExpr.insertParent(mdxTuple);
@@ -966,7 +966,7 @@ public abstract class MDXBuilder
         }
         
         // Coerce T nodes into VT nodes.
-        if (valueExpr.isOfCategory(1068)) 
+        if (valueExpr.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_TUPLE)) 
         {
             IXQEQueryNode mdxValue = nodeFactory.createNode(OLAPNodeTypeEnum.MDX_VALUE);
             valueExpr.insertParent(mdxValue);
@@ -1543,7 +1543,7 @@ public abstract class MDXBuilder
         
         // When an unprocessed MDF is the only one on this hierarchy, the expansion is left to it.
         // The set is copied and flagged, and nothing is generated here.
-        if (set.getAncestorOfType(1094) !=null)
+        if (set.getAncestorOfType(OLAPNodeTypeEnum.TNODE_MDF_ON_SINGLE_UNREF_HIERARCHY) !=null)
         {
             // get the unprocessed mdf on the same hierarchy
             List<?> mdfList = DFSLAggrUtil.getUnprocessedMDFsOnHierarchy(mdxQuery, hierarchy);       
@@ -1936,11 +1936,11 @@ public abstract class MDXBuilder
         ITNodeAddMemberToContext tNodeAddMemberToContext = null;
         
         // The wrapper node type depends on the category of the wrapped node
-        if (node.isOfCategory(1021))
+        if (node.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET))
         {
             tNodeAddMemberToContext = (ITNodeAddMemberToContext)factory.createNode(OLAPNodeTypeEnum.TNODE_ADD_MEMBER_TO_CONTEXT_FOR_SET);
         }
-        else if (node.isOfCategory(1062))
+        else if (node.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_NUMERIC_VALUE_EXPRESSION))
         {
             tNodeAddMemberToContext = (ITNodeAddMemberToContext)factory.createNode(OLAPNodeTypeEnum.TNODE_ADD_MEMBER_TO_CONTEXT_FOR_NUM_VALUE_EXPR);
         }
@@ -2007,7 +2007,7 @@ public abstract class MDXBuilder
         
         for(int i = 0; i < abstractMDXSets.length; i++)
         {
-            if(!abstractMDXSets[i].isOfCategory(1021))
+            if(!abstractMDXSets[i].isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET))
             {
                 abstractMDXSets[i].throwInternalError("Node is not an AbstractMDXSet category.");
             }
@@ -2127,12 +2127,12 @@ public abstract class MDXBuilder
      */
   public static void removeGroupTags(AbstractMDXSet setExpression)
   {
-    List<IXQEQueryNode> groupNodes = setExpression.getDescendantsOfCategory(1027, true);
+    List<IXQEQueryNode> groupNodes = setExpression.getDescendantsOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP, true);
     for (IXQEQueryNode groupNode : groupNodes)
     {
       ((CogMDXGroup)groupNode).clearTagType();
     }
-    List<IXQEQueryNode>   tNodes   = setExpression.getDescendantsOfTypeOrdered(1124, false);
+    List<IXQEQueryNode>   tNodes   = setExpression.getDescendantsOfTypeOrdered(OLAPNodeTypeEnum.TNODE_BUILD_TAG_TUPLE, false);
     for (IXQEQueryNode tNode : tNodes)
     {
       tNode.extract();
@@ -2162,7 +2162,7 @@ public abstract class MDXBuilder
   {
       // The original flags are stored in the same order as the references, so that each one can be
       // restored by index after the copy.
-      List<IXQEQueryNode> calcRefs = node.getDescendantsOfTypeOrdered(1013, false);
+      List<IXQEQueryNode> calcRefs = node.getDescendantsOfTypeOrdered(OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE, false);
       List<Boolean> orgFlags = new ArrayList<Boolean>();
       for(IXQEQueryNode calcRef : calcRefs)
       {
@@ -2182,7 +2182,7 @@ public abstract class MDXBuilder
       
       // The flags are restored a second time on a fresh list of the node's references, in the same
       // order. This relies on the references and their order matching the first list.
-      calcRefs = node.getDescendantsOfTypeOrdered(1013, false);
+      calcRefs = node.getDescendantsOfTypeOrdered(OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE, false);
       for(int i = 0; i < calcRefs.size(); i++)
         ((MDXCalculatedMemberReference)calcRefs.get(i)).setCopyDefinition(orgFlags.get(i).booleanValue());
       

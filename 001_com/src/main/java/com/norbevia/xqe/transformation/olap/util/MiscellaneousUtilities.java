@@ -75,7 +75,7 @@ public final class MiscellaneousUtilities
         // that are themselves sets; a non-set parent below the boundary would fail the cast on the
         // next step.
         AbstractMDXSet ancestorSet =
-            (AbstractMDXSet) aMember.getAncestorOfCategory(1021);
+            (AbstractMDXSet) aMember.getAncestorOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET);
 
         // Comparison is by identity, so the boundary must be an ancestor of the member or the loop
         // climbs past it.
@@ -120,7 +120,7 @@ public final class MiscellaneousUtilities
     {
         // Only the two group/nest node types are accepted; any other target is reported as an
         // internal error.
-        int[] types = new int[] {1026, 1027};
+        int[] types = new int[] {OLAPNodeTypeEnum.COGMDX_NEST, OLAPNodeTypeEnum.COGMDX_GROUP};
         if (!targetSet.isOfTypes(types))
         {
             targetSet.throwInternalError("!targetSet.isOfTypes(types)");
@@ -159,7 +159,7 @@ public final class MiscellaneousUtilities
     	if (node1==null || node2==null) return 0;
     	// Ancestors are searched nearest first, so the first one that also contains node2 is the
     	// closest common ancestor, and the order of the two subtrees under it decides the result.
-    	IXQEQueryNode[] node1Ancestors = node1.getAncestorsOfCategory(1001);
+    	IXQEQueryNode[] node1Ancestors = node1.getAncestorsOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_NODE);
     	for (int i=0; i<node1Ancestors.length; i++) {
     		if (node2.isAncestor(node1Ancestors[i])) {	// ok. lets find out which one is first
     			int node1SubtreeIndex = node1Ancestors[i].getSubtreeIndexForDescendant(node1);

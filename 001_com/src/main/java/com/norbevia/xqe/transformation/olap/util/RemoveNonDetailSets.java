@@ -61,7 +61,7 @@ public final class RemoveNonDetailSets extends Transformation
 
         // Report summary nodes are collected before any nodes are moved, so later steps work on
         // the tree with those nodes already detached.
-        IXQEQueryNode[] cogMDXReportSummaryNodes = node.getDescendantsOfType(1080,
+        IXQEQueryNode[] cogMDXReportSummaryNodes = node.getDescendantsOfType(OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY,
                                                                              true);
         IXQEQueryNode targetSet = node.getChild(0);
         // The first projected hierarchy is read before any changes, so an emptied subquery can
@@ -76,7 +76,7 @@ public final class RemoveNonDetailSets extends Transformation
         }
 
         // For each TNodeSort node, replace the TNodeSort node with its source (first child).
-        IXQEQueryNode[] tNodeSortNodes = node.getDescendantsOfType(1117, true);
+        IXQEQueryNode[] tNodeSortNodes = node.getDescendantsOfType(OLAPNodeTypeEnum.TNODE_SORT, true);
         for (int i = 0; i < tNodeSortNodes.length; i++)
         {
             TNodeSort tNodeSortNode = (TNodeSort)tNodeSortNodes[i];
@@ -87,7 +87,7 @@ public final class RemoveNonDetailSets extends Transformation
         }
 
         int[] cogMDXGroupNestNodeType = 
-        {1026, 1027};
+        {OLAPNodeTypeEnum.COGMDX_NEST, OLAPNodeTypeEnum.COGMDX_GROUP};
 
         // Removes any non-dimension nests.
         IXQEQueryNode[] cogMDXGroupNestNodes = node.getDescendantsOfTypes(cogMDXGroupNestNodeType, true);
@@ -153,7 +153,7 @@ public final class RemoveNonDetailSets extends Transformation
                          // Enclosing sets of type 1039 are checked up to the target node; one with
                          // several children that projects several hierarchies needs the hierarchy
                          // kept.
-                         IXQEQueryNode mdxSet = cogMDXGroupNest.getAncestorOfType(1039);                    
+                         IXQEQueryNode mdxSet = cogMDXGroupNest.getAncestorOfType(OLAPNodeTypeEnum.MDX_SET);                    
                                                  
                          boolean maintainHierInfo = false;
                          while (mdxSet != null && mdxSet.isAncestor(node))
@@ -186,7 +186,7 @@ public final class RemoveNonDetailSets extends Transformation
                              {
                             	 break;
                              }
-                             mdxSet = mdxSet.getAncestorOfType(1039);                                                  
+                             mdxSet = mdxSet.getAncestorOfType(OLAPNodeTypeEnum.MDX_SET);                                                  
                          }     
                          
                          if (maintainHierInfo)
@@ -216,17 +216,17 @@ public final class RemoveNonDetailSets extends Transformation
         }
         
         // Remove measures from MDXSetAliases.
-        IXQEQueryNode[] setAliasNodes = node.getDescendantsOfType(1004, false);
+        IXQEQueryNode[] setAliasNodes = node.getDescendantsOfType(OLAPNodeTypeEnum.MDX_SET_ALIAS_DEFINITION, false);
         for (int i = 0; i < setAliasNodes.length; i++)
         {
-            IXQEQueryNode crossJoinNode = setAliasNodes[i].getAncestorOfType(1030);
+            IXQEQueryNode crossJoinNode = setAliasNodes[i].getAncestorOfType(OLAPNodeTypeEnum.MDX_CROSSJOIN);
             while (crossJoinNode != null)
             {
                 // Only CrossJoins marked as set alias definitions are changed; other CrossJoins
                 // are skipped while climbing.
                 if (crossJoinNode.getPropertyValue("isSetAliasDefinition") == null)
                 {
-                    crossJoinNode = crossJoinNode.getAncestorOfType(1030);
+                    crossJoinNode = crossJoinNode.getAncestorOfType(OLAPNodeTypeEnum.MDX_CROSSJOIN);
                     continue;
                 } 
                 // The index advances only when no child was detached, because detaching moves the
@@ -265,7 +265,7 @@ public final class RemoveNonDetailSets extends Transformation
         }
 
         // for empty subqueries
-        if (node.getNumberChildren() == 0 && node.getParent().isOfCategory(1060))
+        if (node.getNumberChildren() == 0 && node.getParent().isOfCategory(OLAPNodeTypeEnum.MDX_SUMMARY_FUNCTION))
         {
       		IXQEQueryNode emptySet = factory.createNode(OLAPNodeTypeEnum.COGMDX_EMPTYSET);
         	BaseHierarchy hier = MDXBuilder.buildMDXBaseHierarchyExpr(factory, firstHier);
@@ -293,7 +293,7 @@ public final class RemoveNonDetailSets extends Transformation
               while (true)
               {                        
                   if (parentNode != node
-                   && parentNode.isOfCategory(1021)
+                   && parentNode.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET)
                    && ((AbstractMDXSet)parentNode).isEmpty())
                   {
                       IXQEQueryNode emptySet = parentNode;
@@ -370,7 +370,7 @@ public final class RemoveNonDetailSets extends Transformation
         }
         
         // Determine if a hierarchy must be maintained.
-        IXQEQueryNode mdxSet = node.getAncestorOfType(1039);                    
+        IXQEQueryNode mdxSet = node.getAncestorOfType(OLAPNodeTypeEnum.MDX_SET);                    
         IHierarchy hierarchy = ((AbstractMDXNode)node).getHierarchyInfo().getProjectedHierarchy(0);
         boolean maintainHierInfo = false;
         
@@ -413,7 +413,7 @@ public final class RemoveNonDetailSets extends Transformation
         
         // The node must have exactly one child of category 1021; a subcube that projects the shell
         // hierarchy is left alone.
-        if (node.getNumberChildren() == 1 && node.getChild(0).isOfCategory(1021))
+        if (node.getNumberChildren() == 1 && node.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET))
         {
             MDXHierInfo hierInfo = ((AbstractMDXSet)node.getChild(0)).getHierarchyInfo();
             

@@ -48,7 +48,7 @@ public final class RemoveTagTuplesFromSet extends Transformation
         AbstractMDXSet targetSet = (AbstractMDXSet)node.getChild(0); 
         // Calculated member references are collected without stopping at nested nodes, and the
         // last argument is passed as false.
-        IXQEQueryNode[] cmRefs = targetSet.getDescendantsOfType(1013, false);
+        IXQEQueryNode[] cmRefs = targetSet.getDescendantsOfType(OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE, false);
         List<IXQEQueryNode> tags = new ArrayList<IXQEQueryNode>();
         
         for (int i=0; i < cmRefs.length; i++)
@@ -148,7 +148,7 @@ public final class RemoveTagTuplesFromSet extends Transformation
         
         // -1 means the child is fully planned.
         if (node.getNumberChildren() == 1 
-             && node.getChild(0).isOfCategory(1021)
+             && node.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET)
              && node.getChild(0).isValidPlannedQuery() == -1)
         {
             traceNodeCondition(true,

@@ -166,18 +166,18 @@ public final class SolveOrderUtil {
         // For type 1080 groups only the first summary expression found is consulted; any others
         // are ignored.
         if (groupNode.getType() == OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY) {
-                IXQEQueryNode[] childrenOfType = groupNode.getDescendantsOfType(1028, false);
+                IXQEQueryNode[] childrenOfType = groupNode.getDescendantsOfType(OLAPNodeTypeEnum.COGMDX_REPORTSUMMARYEXPR, false);
                 if (childrenOfType.length > 0) {
                         solveOrder = SolveOrderUtil.getSolveOrder(childrenOfType[0]);
                 }
         } else {
-            IXQEQueryNode[] childrenOfType = groupNode.getDescendantsOfType(1013, false);
+            IXQEQueryNode[] childrenOfType = groupNode.getDescendantsOfType(OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE, false);
             for (IXQEQueryNode child : childrenOfType) {
             	MDXCalculatedMemberReference calcRef = (MDXCalculatedMemberReference)child;
             	// Only references the group projects and whose nearest group ancestor is this
             	// group count, so nested groups do not contribute.
             	if ( groupNode.isProjectedDescendant(calcRef) &&
-            	     child.getAncestorOfCategory(1027) == groupNode) {
+            	     child.getAncestorOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP) == groupNode) {
             		// conflicting solve orders within the same group leave it undefined
             		if (solveOrder == SolveOrderUtil.getUndefinedMDXSolveOrder() || solveOrder == SolveOrderUtil.getSolveOrder(calcRef.getDefinition())) {
             			solveOrder = SolveOrderUtil.getSolveOrder(calcRef.getDefinition());
@@ -200,10 +200,10 @@ public final class SolveOrderUtil {
      */
     public static int findSolveOrderOfAncestorCalc(IXQEQueryNode node) {
         int solveOrder = SolveOrderUtil.getUndefinedMDXSolveOrder();
-        CogMDXGroup ancestor = (CogMDXGroup)node.getAncestorOfCategory(1027);
+        CogMDXGroup ancestor = (CogMDXGroup)node.getAncestorOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP);
         while (ancestor != null && solveOrder == SolveOrderUtil.getUndefinedMDXSolveOrder()) {
             solveOrder =  findSolveOrderOfGroup(ancestor);
-            ancestor = (CogMDXGroup)ancestor.getAncestorOfCategory(1027);
+            ancestor = (CogMDXGroup)ancestor.getAncestorOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP);
         }
         return solveOrder;
     }

@@ -42,7 +42,7 @@ public final class CheckHierarchyLevelOverlap extends Transformation {
 		// Walks every enclosing group and keeps the first group met for each change of hierarchy,
 		// which is the innermost group of that run. Groups of the same hierarchy that are not
 		// adjacent are recorded again.
-		CogMDXGroup ancestorGroup = (CogMDXGroup) targetGroup.getAncestorOfType(1027);
+		CogMDXGroup ancestorGroup = (CogMDXGroup) targetGroup.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_GROUP);
 		IHierarchy currHierarchy = targetGroup.getFirstSetHierarchy();
 		while ( ancestorGroup != null ) {
 		    IHierarchy ancestorGroupHierarchy = ancestorGroup.getFirstSetHierarchy();
@@ -50,7 +50,7 @@ public final class CheckHierarchyLevelOverlap extends Transformation {
 			innermostGroupsByHier.add(ancestorGroup);
 			currHierarchy = ancestorGroupHierarchy;
 		    }
-		    ancestorGroup = (CogMDXGroup) ancestorGroup.getAncestorOfType(1027);
+		    ancestorGroup = (CogMDXGroup) ancestorGroup.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_GROUP);
 		} 
 		
 		for (CogMDXGroup currInnermost: innermostGroupsByHier) {
@@ -58,7 +58,7 @@ public final class CheckHierarchyLevelOverlap extends Transformation {
 		    List<IXQEQueryNode> context = new ArrayList<IXQEQueryNode>();
 		    // result is shared across iterations and filled in by the call; result[1] is read as
 		    // the overlap flag for the group just checked.
-		    List<String> overlappingDataItems = OrderCogMDXNestNodesByHierarchyAndLevel.checkNestedHierarchyLevels(currInnermost, 1027, currHierarchy, result, environment, restrictMultiLevelOverlap, context);
+		    List<String> overlappingDataItems = OrderCogMDXNestNodesByHierarchyAndLevel.checkNestedHierarchyLevels(currInnermost, OLAPNodeTypeEnum.COGMDX_GROUP, currHierarchy, result, environment, restrictMultiLevelOverlap, context);
 		    boolean isLevelsOverlap = result[1];			
 		    // A warning needs both the overlap flag and at least one named data item.
 		    if (isLevelsOverlap &&  !overlappingDataItems.isEmpty()) {
@@ -80,7 +80,7 @@ public final class CheckHierarchyLevelOverlap extends Transformation {
 		CogMDXGroup targetGroup = (CogMDXGroup) node;
 		// Only single-child groups that are nested in another group and not yet processed qualify.
 		if (targetGroup.getNumberChildren() == 1 &&
-		    targetGroup.getAncestorOfType(1027) != null &&
+		    targetGroup.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_GROUP) != null &&
 		    targetGroup.getPropertyValue(TRANSFORMATION_APPLIED) == null) {
 		    traceNodeCondition(true, "Found the innermost group on its path.", trace);
 		    return true;

@@ -37,7 +37,7 @@ public final class ValidateCogMDXSlicer extends AbstractV5ToCogMDXTransformation
 	@Override
 	public void apply(IXQEQueryNode node, PlanningEnvironment environment) {
 		// Assumes the slicer always lies under an MDXQuery; a null here would fail on getEdges.
-		MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfCategory(1002);
+		MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfCategory(OLAPNodeTypeEnum.MDX_QUERY);
 		
 		Set<IHierarchy> referencedHierarchies = new LinkedHashSet<IHierarchy>();
 		
@@ -47,7 +47,7 @@ public final class ValidateCogMDXSlicer extends AbstractV5ToCogMDXTransformation
 			referencedHierarchies.addAll(edge.getReferencedHierarchies());
 		}
 		
-		IXQEQueryNode[] calcMemRefs = node.getDescendantsOfType(1013, false);
+		IXQEQueryNode[] calcMemRefs = node.getDescendantsOfType(OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE, false);
 		
 		for( IXQEQueryNode calcMemRef : calcMemRefs) {
 			MDXCalculatedMemberReference mdxCalcRef = (MDXCalculatedMemberReference)calcMemRef;
@@ -56,7 +56,7 @@ public final class ValidateCogMDXSlicer extends AbstractV5ToCogMDXTransformation
 					
 					//skip calculations under a set operation whose first operand
 					//does not project this hierarchy.
-					IXQEQueryNode ancestorMDXSetOp = mdxCalcRef.getAncestorOfCategory(1056);
+					IXQEQueryNode ancestorMDXSetOp = mdxCalcRef.getAncestorOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET_OPERATOR);
 					// A calculation under a set operation counts only when the first operand
 					// projects the hierarchy.
 					if( ancestorMDXSetOp == null || ((AbstractMDXNode)ancestorMDXSetOp.getChild(0)).getHierarchyInfo().projectsHierarchy(hierarchy)) {
@@ -70,7 +70,7 @@ public final class ValidateCogMDXSlicer extends AbstractV5ToCogMDXTransformation
 	@Override
 	public boolean passesNodeCondition(IXQEQueryNode node, PlanningEnvironment environment) {
 		XQETrace trace = environment.getTrace();
-		MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfCategory(1002);
+		MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfCategory(OLAPNodeTypeEnum.MDX_QUERY);
 		
 		Set<IHierarchy> referencedHierarchies = new LinkedHashSet<IHierarchy>();
 		MDXHierInfo projectedHier = null;
@@ -88,7 +88,7 @@ public final class ValidateCogMDXSlicer extends AbstractV5ToCogMDXTransformation
 			}
 		}
 				
-		IXQEQueryNode[] calcMemRefs = node.getDescendantsOfType(1013, false);
+		IXQEQueryNode[] calcMemRefs = node.getDescendantsOfType(OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE, false);
 		
 		for( IXQEQueryNode calcMemRef : calcMemRefs) {
 			MDXCalculatedMemberReference mdxCalcRef = (MDXCalculatedMemberReference)calcMemRef;
@@ -97,7 +97,7 @@ public final class ValidateCogMDXSlicer extends AbstractV5ToCogMDXTransformation
 					
 					//skip calculations under a set operation whose first operand
 					//does not project this hierarchy.
-					IXQEQueryNode ancestorMDXSetOp = mdxCalcRef.getAncestorOfCategory(1056);
+					IXQEQueryNode ancestorMDXSetOp = mdxCalcRef.getAncestorOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET_OPERATOR);
 					if( ancestorMDXSetOp == null || ((AbstractMDXNode)ancestorMDXSetOp.getChild(0)).getHierarchyInfo().projectsHierarchy(hierarchy)) {
 						
 						traceNodeCondition(true, "Slicer on user defined calculation uses a hierarchy that is referenced elsewhere in the report.", trace);
@@ -134,7 +134,7 @@ public final class ValidateCogMDXSlicer extends AbstractV5ToCogMDXTransformation
 			}
 			
 			//for Yukon sources, warn when the slicer set references more than one level
-			IXQEQueryNode setNode = node.getFirstChildByType(1039);
+			IXQEQueryNode setNode = node.getFirstChildByType(OLAPNodeTypeEnum.MDX_SET);
 			// The level check applies only when the slicer set has more than one child.
 			if(setNode != null && setNode.getNumberChildren() > 1) {
 				IHierarchy hier = hierInfo.getProjectedHierarchy(0);

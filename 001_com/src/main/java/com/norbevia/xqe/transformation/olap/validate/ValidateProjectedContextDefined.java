@@ -49,12 +49,12 @@ public final class ValidateProjectedContextDefined extends Transformation {
 	    // Invalid child categories throw here, before any edge checks.
 	    groupSet.throwOnInvalidChildCategories();
 		
-		MDXEdge edge = (MDXEdge)node.getAncestorOfType(1006);
+		MDXEdge edge = (MDXEdge)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE);
 				
 		// Only sets projected under an edge are checked; others pass through unchanged.
 		if ( edge != null && edge.isProjectedDescendant(groupSet)) {
 		    MDXQuery mdxQuery = 
-			(MDXQuery) edge.getAncestorOfType(1002);
+			(MDXQuery) edge.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 		    MDXHierInfo edgeHierInfo = groupSet.getHierarchyInfo();
 		    for (IHierarchy hierarchy : edgeHierInfo.getProjectedHierarchies()) {
 			if ( groupSet.isContextDependent(hierarchy) && 

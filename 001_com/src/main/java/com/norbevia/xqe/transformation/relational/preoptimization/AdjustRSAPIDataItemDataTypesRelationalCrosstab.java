@@ -135,7 +135,7 @@ public final class AdjustRSAPIDataItemDataTypesRelationalCrosstab extends RQETra
         {
             // The first child of type 1007 is cast to MDXFromCube; this assumes the node always
             // has one.
-            MDXFromCube fromCube = (MDXFromCube)node.getFirstChildByType(1007);
+            MDXFromCube fromCube = (MDXFromCube)node.getFirstChildByType(OLAPNodeTypeEnum.MDX_FROM_CUBE);
             ICube cube = fromCube.getCube();
             status = this.isCubeWrapperForRelationalXtab(cube);
         }
@@ -167,7 +167,7 @@ public final class AdjustRSAPIDataItemDataTypesRelationalCrosstab extends RQETra
      */
     protected void adjustWrapperObjectDataType(IXQEQueryNode node)
     {
-        MDXFromCube fromCube = (MDXFromCube)node.getFirstChildByType(1007);
+        MDXFromCube fromCube = (MDXFromCube)node.getFirstChildByType(OLAPNodeTypeEnum.MDX_FROM_CUBE);
         ICube cube = fromCube.getCube();
         // The cast assumes passesNodeCondition already confirmed a CubeWrapper.
         String tabName = ((CubeWrapper)cube).getTabularResultSetName();

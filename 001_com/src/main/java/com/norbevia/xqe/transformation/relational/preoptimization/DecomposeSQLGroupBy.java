@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.relational.preoptimization;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLAggregate;
 import com.norbevia.xqe.ast.sql.SQLGroupBy;
 import com.norbevia.xqe.ast.sql.SQLGroupByList;
@@ -132,7 +133,7 @@ public final class DecomposeSQLGroupBy extends RQETransformation {
         // if we don't know the datasource or we don't have rdbms or if we have distinct aggregates
         // cant do anything here.
         if (null != dataSource && dataSource.isRelational()
-                && node.getDescendantsOfType(1002, false).length == 0) {
+                && node.getDescendantsOfType(OLAPNodeTypeEnum.MDX_QUERY, false).length == 0) {
             // this transformation will apply when the child is not a query block with a name
             if (child.getType() == SQLNodeTypeEnum.SQLQUERYBLOCK && ((SQLQueryBlock) child).getName() == null) {
                 status = false;

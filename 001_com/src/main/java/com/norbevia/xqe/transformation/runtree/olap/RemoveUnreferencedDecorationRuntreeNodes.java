@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.runtree.olap;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.OLAPEdgeDecoration;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -28,7 +29,7 @@ public class RemoveUnreferencedDecorationRuntreeNodes extends Transformation
     {
         OLAPEdgeDecoration olapEdgeDecoration = (OLAPEdgeDecoration)node;
         IXQEQueryNode queryNode = null;
-        IXQEQueryNode[] mdxQueryNodes = olapEdgeDecoration.getDescendantsOfType(1002, false);
+        IXQEQueryNode[] mdxQueryNodes = olapEdgeDecoration.getDescendantsOfType(OLAPNodeTypeEnum.MDX_QUERY, false);
         // We find the query node below the decoration node and promote that up one level,
         // replacing the decoration node and detaching it.
         if (mdxQueryNodes.length != 0)
@@ -56,7 +57,7 @@ public class RemoveUnreferencedDecorationRuntreeNodes extends Transformation
         OLAPEdgeDecoration olapEdgeDecoration = (OLAPEdgeDecoration)node;
         IXQEQueryNode[] xOLAPEdgeMapNodes = olapEdgeDecoration.getDescendantsOfType(501144, false);
 
-        IXQEQueryNode[] mdxQueryNodes = olapEdgeDecoration.getDescendantsOfType(1002, false);
+        IXQEQueryNode[] mdxQueryNodes = olapEdgeDecoration.getDescendantsOfType(OLAPNodeTypeEnum.MDX_QUERY, false);
         List<IXQEQueryNode> mMdxNodes = olapEdgeDecoration.getDescendantsOfCategory(501017, false);
         // Applies only when the decoration has no edge mapping left beneath it and there is a
         // query node to promote in its place.

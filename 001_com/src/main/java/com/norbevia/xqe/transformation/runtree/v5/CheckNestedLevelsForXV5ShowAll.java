@@ -68,7 +68,7 @@ public class CheckNestedLevelsForXV5ShowAll extends Transformation {
 
 				// The show-all rule is looked up by the edge ID, so the group must sit under an
 				// edge that projects it before that lookup runs.
-				MDXEdge edge = (MDXEdge) cogMDXGroup.getAncestorOfType(1006);
+				MDXEdge edge = (MDXEdge) cogMDXGroup.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE);
 				boolean projected = edge != null && edge.isProjectedDescendant(cogMDXGroup);
 				if (!projected) {
 					traceNodeCondition(false, "The target CogMDXGroup node is not projected on an edge.", trace);

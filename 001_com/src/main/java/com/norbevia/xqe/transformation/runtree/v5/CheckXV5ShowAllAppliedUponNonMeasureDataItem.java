@@ -62,7 +62,7 @@ public class CheckXV5ShowAllAppliedUponNonMeasureDataItem extends Transformation
 			return false;
 		}
 
-		MDXEdge edge = (MDXEdge) cogMDXGroup.getAncestorOfType(1006);
+		MDXEdge edge = (MDXEdge) cogMDXGroup.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE);
 		boolean projected = edge != null && edge.isProjectedDescendant(cogMDXGroup);
 		if (!projected) {
 			traceNodeCondition(false, "The target CogMDXGroup node is not projected on an edge.", trace);

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeIndex;
 import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.v5.V5MasterDetailWindow;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.runtree.XNodeTypeEnum;
@@ -47,7 +48,7 @@ public final class ReplaceInWindowDetailQuerieByCombinedQuery extends Transforma
       mdwDetail.addChild(combinedQuery);
 
       // The combined query must contain exactly one MDX query.
-      IXQEQueryNode[] mdxQuery = combinedQuery.getDescendantsOfType(1002, false);
+      IXQEQueryNode[] mdxQuery = combinedQuery.getDescendantsOfType(OLAPNodeTypeEnum.MDX_QUERY, false);
       // Exactly one MDX query is needed so there is a single place for the store node; zero or
       // several raise an internal error.
       if(mdxQuery.length != 1)

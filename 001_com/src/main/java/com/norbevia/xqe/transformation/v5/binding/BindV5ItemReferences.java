@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5.binding;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -64,7 +65,7 @@ public final class BindV5ItemReferences extends Transformation
         boolean status = false;
         
         // Identifiers inside an MDX query (ancestor type 1002) are never bound here.
-        if (node.getAncestorOfType(1002) != null) {
+        if (node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY) != null) {
             status = false;
             traceQueryCondition(status, 
                     "This identifier is within a MDX Query, do not touch it." 

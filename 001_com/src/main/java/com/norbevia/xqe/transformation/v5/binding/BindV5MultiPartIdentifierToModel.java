@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5.binding;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RMEmbeddedFilterList;
 import com.norbevia.xqe.ast.rqp.RMModelQueryAsView;
 import com.norbevia.xqe.ast.rqp.RMQuery;
@@ -107,7 +108,7 @@ public final class BindV5MultiPartIdentifierToModel extends Transformation
         MetadataConnectionContext mc = null;
         String modelPath = null;
         V5Query v5QueryRefByQRD = null;
-        MDXQuery mdxQuery = (MDXQuery) multiPartIdentifier.getAncestorOfCategory(1002);
+        MDXQuery mdxQuery = (MDXQuery) multiPartIdentifier.getAncestorOfCategory(OLAPNodeTypeEnum.MDX_QUERY);
         if (mdxQuery != null)
         {
             v5QueryRefByQRD = mdxQuery.getRefV5Query();
@@ -523,7 +524,7 @@ public final class BindV5MultiPartIdentifierToModel extends Transformation
             pass = true;
             traceQueryCondition(pass, "This identifier is within a prePlan query, must be bound.", trace);
         }
-        else if (node.getAncestorOfType(1002) != null)
+        else if (node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY) != null)
         {
             pass = false;
             traceQueryCondition(pass, "This identifier is within a MDX Query, do not touch it.", trace);

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.OLAPEmptyValueSetDecoration;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -155,7 +156,7 @@ public final class RemoveV5ValueSetWithNoDataItemRefAndEmptyV5HeaderBodyFooter e
       }
       
       // Terminate if any child of the CogMDXNest category.
-      if(node.getNumberChildrenOfCategory(1026)>0)
+      if(node.getNumberChildrenOfCategory(OLAPNodeTypeEnum.COGMDX_NEST)>0)
       {
          if(traceMsg!=null)
             traceMsg.append("The V5ValueSet has at least one child of type CogMDXNest.");

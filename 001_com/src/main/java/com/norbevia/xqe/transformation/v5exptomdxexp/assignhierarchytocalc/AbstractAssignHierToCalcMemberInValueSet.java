@@ -78,7 +78,7 @@ public abstract class AbstractAssignHierToCalcMemberInValueSet extends Transform
         ((MDXCalculatedMemberDefinition)definition).setHierarchy(hierarchy);
 
         // get the query that contains this defintion.  We need it for some operations.
-        MDXQuery mdxQuery = (MDXQuery)definition.getAncestorOfType(1002);
+        MDXQuery mdxQuery = (MDXQuery)definition.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 
         // Get the hierarchy info from the mdxQuery
         MDXHierInfo queryHierInfo = null;
@@ -107,7 +107,7 @@ public abstract class AbstractAssignHierToCalcMemberInValueSet extends Transform
 
         // replace all other occurences of the dummy hierarchy with the new hierarchy.
         // first get all the definitions
-        IXQEQueryNode [] definitions = mdxQuery.getChildrenOfType(1005);
+        IXQEQueryNode [] definitions = mdxQuery.getChildrenOfType(OLAPNodeTypeEnum.MDX_CALC_MEMBER_DEFINITION);
 
         // for each definition ...
         for (int i = 0; i < definitions.length; i++) {
@@ -160,7 +160,7 @@ public abstract class AbstractAssignHierToCalcMemberInValueSet extends Transform
         // look for any defaultMembers using this hierarchy
         // and replace them with the actual hierarchy...
         IXQENodeFactory nodeFactory = environment.getNodeFactory();
-        IXQEQueryNode[] defaultMembers = mdxQuery.getDescendantsOfType(1077, false /*strictly descendant*/);
+        IXQEQueryNode[] defaultMembers = mdxQuery.getDescendantsOfType(OLAPNodeTypeEnum.MDX_DEFAULTMEMBER, false /*strictly descendant*/);
         for (int i = 0; i < defaultMembers.length; i++) {
             MDXDefaultMember currDefMember = (MDXDefaultMember) defaultMembers[i];
             // Only the first projected hierarchy is compared; a default member projects a single
@@ -184,7 +184,7 @@ public abstract class AbstractAssignHierToCalcMemberInValueSet extends Transform
 
         // look for any currentMembers using this hierarchy
         // and replace them with the actual hierarchy...
-        IXQEQueryNode[] currentMembers = mdxQuery.getDescendantsOfType(1076, false /*strictly descendant*/);
+        IXQEQueryNode[] currentMembers = mdxQuery.getDescendantsOfType(OLAPNodeTypeEnum.MDX_CURRENTMEMBER, false /*strictly descendant*/);
         for (int i = 0; i < currentMembers.length; i++) {
             MDXCurrentMember currMember = (MDXCurrentMember) currentMembers[i];
             // As with default members, only the first projected hierarchy of the current member is
@@ -306,7 +306,7 @@ public abstract class AbstractAssignHierToCalcMemberInValueSet extends Transform
 
         // resolve the Hierarchy from the query that pick
         // up the unused or unprojected hierarchy.
-        MDXQuery mdxQuery = (MDXQuery) calculatedMemberReference.getAncestorOfType(1002);
+        MDXQuery mdxQuery = (MDXQuery) calculatedMemberReference.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         // looking for an unused hiearchy.
         MDXHierInfo calcRealHierInfo = resolveMDXHierInfoForCalculation(calculatedMemberReference);
         // The definition is stored with every result so applyHierarchy can update it without
@@ -389,7 +389,7 @@ public abstract class AbstractAssignHierToCalcMemberInValueSet extends Transform
                 // fallback below is skipped for this call.
                 for (int i = 0; i < grandGrandParentNode.getNumberChildren(); i++) {
                     // only MDX nodes are considered
-                    if (!grandGrandParentNode.getChild(i).isOfCategory(1001)) {
+                    if (!grandGrandParentNode.getChild(i).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_NODE)) {
                         return;
                     }
                     AbstractMDXNode sibling = (AbstractMDXNode) grandGrandParentNode.getChild(i);
@@ -456,7 +456,7 @@ public abstract class AbstractAssignHierToCalcMemberInValueSet extends Transform
         AbstractMDXNode calcExpression = ((AbstractMDXNode)definition.getChild(0));
         // Value expressions report their resolved hierarchies, which can differ from what plain
         // getHierarchyInfo reports; other nodes use getHierarchyInfo.
-        if(calcExpression.isOfCategory(1061)){
+        if(calcExpression.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_VALUE_EXPRESSION)){
             calcRealHierInfo = ((AbstractMDXValueExpression)calcExpression).getResolvedHierarchyInfo(calcExpression);
         } else {
             // the calc definition is not a value expression
@@ -549,7 +549,7 @@ public abstract class AbstractAssignHierToCalcMemberInValueSet extends Transform
     }
 
     protected static Set<IHierarchy> getReferencedHierarchies(final MDXQuery mdxQuery) {
-         List<IXQEQueryNode> abstractMDXNodes = mdxQuery.getDescendantsOfCategory(1001, false /* don't include self */);
+         List<IXQEQueryNode> abstractMDXNodes = mdxQuery.getDescendantsOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_NODE, false /* don't include self */);
          Set<IHierarchy> referencedHierarchies = new HashSet<IHierarchy>();
          for (IXQEQueryNode xqeQueryNode : abstractMDXNodes) {
              AbstractMDXNode abstractMDXNode = (AbstractMDXNode) xqeQueryNode;
@@ -601,7 +601,7 @@ public abstract class AbstractAssignHierToCalcMemberInValueSet extends Transform
 
         status = true;
         // Check if the node within a MDXQuery annotation
-        IXQEQueryNode mdxQuery = node.getAncestorOfType(1002);
+        IXQEQueryNode mdxQuery = node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         if (mdxQuery == null) {
             traceQueryCondition(false, "The node is not within a MDXQuery node.", trace);
             return false;
@@ -616,7 +616,7 @@ public abstract class AbstractAssignHierToCalcMemberInValueSet extends Transform
             IXQEQueryNode  parentNode = node.getParent();
             // Category 1039 is the set category that
             // getHierInfoFromGroupNestingBranchesWithCurrentMemberSetOfShellHier also checks.
-            status = parentNode.isOfCategory(1039);
+            status = parentNode.isOfCategory(OLAPNodeTypeEnum.MDX_SET);
             if (status) {
                 CogMDXGroup grandParentNode = getCogMDXGroupGrandparentOverTNodeSet((MDXCalculatedMemberReference)node);
                 status = (grandParentNode != null);
@@ -653,7 +653,7 @@ public abstract class AbstractAssignHierToCalcMemberInValueSet extends Transform
             }
         }
 
-        List<IXQEQueryNode> mdxNodes = mdxQuery.getDescendantsOfCategory(1001, false);
+        List<IXQEQueryNode> mdxNodes = mdxQuery.getDescendantsOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_NODE, false);
         for(IXQEQueryNode node2 : mdxNodes) {
             AbstractMDXNode abstractMDXNode = (AbstractMDXNode)node2;
             if (abstractMDXNode.getType() == OLAPNodeTypeEnum.COGMDX_SUMMARYFILTER) continue;
@@ -684,7 +684,7 @@ public abstract class AbstractAssignHierToCalcMemberInValueSet extends Transform
 
         // a TNodeAbstractMDXSet may sit between the set and the group,
         // so we need to jump over it...
-        if (grandParentNode.isOfCategory(1078)) {
+        if (grandParentNode.isOfCategory(OLAPNodeTypeEnum.TNODE_ABSTRACT_MDX_SET)) {
             TNodeAbstractMDXSet tNode = (TNodeAbstractMDXSet)grandParentNode;
             // The TNode is skipped only when it projects this reference; otherwise it stays the
             // grandparent and the result is null.
@@ -734,7 +734,7 @@ public abstract class AbstractAssignHierToCalcMemberInValueSet extends Transform
             // The shell is projected by the enclosing edge, so the edge pattern has to be
             // completed from the group below before a choice can be made.
             if(aboveCalcHierInfo.projectsHierarchy(shellHierarchy) ) {
-                IXQEQueryNode[] nestedCalcs = grandParentNode.getDescendantsOfType(1013, false);
+                IXQEQueryNode[] nestedCalcs = grandParentNode.getDescendantsOfType(OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE, false);
 
                 // With several nested calculations, the group's hierarchy info may fail; that
                 // failure is caught as any Throwable and only used to probe the nested groups.
@@ -745,7 +745,7 @@ public abstract class AbstractAssignHierToCalcMemberInValueSet extends Transform
                     // the group's hierarchy info can not be resolved; check the nested groups
                     catch (Throwable t) {
                         List<IXQEQueryNode> nonProblematicGroups = new ArrayList<IXQEQueryNode>();
-                        IXQEQueryNode[] nestedGroups = grandParentNode.getDescendantsOfType(1027, false);
+                        IXQEQueryNode[] nestedGroups = grandParentNode.getDescendantsOfType(OLAPNodeTypeEnum.COGMDX_GROUP, false);
                         for(IXQEQueryNode nestedGroup : nestedGroups) {
                             IHierarchy nestedHier = ((CogMDXGroup)nestedGroup).getFirstSetHierarchy();
                             // A second, different shell under the same group means this reference
@@ -801,7 +801,7 @@ public abstract class AbstractAssignHierToCalcMemberInValueSet extends Transform
                 // For a non-detail group body value, the choice stands only if another edge
                 // projects measures, or no other edge projects a shell without measures.
                 if (!foundMeasuresInCurrEdge && status && grandParentNode != null && grandParentNode.isNonDetailGroupBodyValue()) {
-                    MDXQuery mdxQuery = (MDXQuery)v5Edge.getAncestorOfType(1002);
+                    MDXQuery mdxQuery = (MDXQuery)v5Edge.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
                     IXQEQueryNode [] v5Edges  = mdxQuery.getChildrenOfType(101049);
                     boolean foundMeasuresInOppEdge = false;
                     boolean foundShellNoMeasureInOppEdge = false;
@@ -952,7 +952,7 @@ public abstract class AbstractAssignHierToCalcMemberInValueSet extends Transform
         // Walks up through groups and value sets, stopping at the first level whose hierarchy info
         // projects measures or when no further ancestor exists.
         while(!foundRefMeasureInContext && currNode != null) {
-            CogMDXGroup group = (CogMDXGroup)currNode.getAncestorOfCategory(1027);
+            CogMDXGroup group = (CogMDXGroup)currNode.getAncestorOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP);
             if(group != null){
                 // A group's hierarchy is read from its first child, the set that leads the group.
                 hierInfo = ((AbstractMDXNode)group.getChild(0)).getHierarchyInfo();
@@ -963,7 +963,7 @@ public abstract class AbstractAssignHierToCalcMemberInValueSet extends Transform
                 if(valueSet != null){
                     // An MDX first child gives the value set's hierarchies; otherwise the value
                     // set's own hierarchy info is used.
-                    if(valueSet.getChild(0).isOfCategory(1001)){
+                    if(valueSet.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_NODE)){
                         hierInfo = ((AbstractMDXNode)valueSet.getChild(0)).getHierarchyInfo();
                     } else {
                         hierInfo = valueSet.getHierarchyInfo();
@@ -986,7 +986,7 @@ public abstract class AbstractAssignHierToCalcMemberInValueSet extends Transform
         if(matchingEdge == null)
             return null;
 
-        MDXQuery mdxQuery = (MDXQuery)topNode.getAncestorOfType(1002);
+        MDXQuery mdxQuery = (MDXQuery)topNode.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         if(!foundRefMeasureInContext){
             hierInfo = new MDXHierInfo();
             IXQEQueryNode [] v5Edges  = mdxQuery.getChildrenOfType(101049);
@@ -1042,9 +1042,9 @@ public abstract class AbstractAssignHierToCalcMemberInValueSet extends Transform
             for (IXQEQueryNode nestedGroup : ((MDXSet)aGroup.getChild(1)).getChildren()) {
                 firstIsCurrentMemberSetOfShellHier = false;
                 // Any child that is not a set makes the whole pattern fail with an empty result.
-                if (nestedGroup.isOfCategory(1021)) {
+                if (nestedGroup.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET)) {
                     if (nestedGroup.getType() == OLAPNodeTypeEnum.COGMDX_GROUP &&
-                        nestedGroup.getChild(0).isOfCategory(1021) &&
+                        nestedGroup.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET) &&
                         BuildXOLAPEdgeMappingUtilities.isCurrentMemberSet((AbstractMDXSet)nestedGroup.getChild(0))) {
                             firstIsCurrentMemberSetOfShellHier = true;
                     }

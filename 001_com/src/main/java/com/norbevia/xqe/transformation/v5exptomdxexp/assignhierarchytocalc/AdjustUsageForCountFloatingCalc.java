@@ -81,7 +81,7 @@ public class AdjustUsageForCountFloatingCalc extends Transformation
       return false;
     }
 
-    if ((calcMemberReference.getParent().getParent() == null) || (!calcMemberReference.getParent().getParent().isOfCategory(1027)))
+    if ((calcMemberReference.getParent().getParent() == null) || (!calcMemberReference.getParent().getParent().isOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP)))
     {
       traceNodeCondition(false, "Target node's grandparent is not an mdx group.", trace);
       return false;
@@ -96,7 +96,7 @@ public class AdjustUsageForCountFloatingCalc extends Transformation
       return false;
     }
 
-    if ((definition.getChild(0) == null) || (!definition.getChild(0).isOfCategory(1062)))
+    if ((definition.getChild(0) == null) || (!definition.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_NUMERIC_VALUE_EXPRESSION)))
     {
       traceNodeCondition(false, "Target node's definiton is not a numeric expression.", trace);
       return false;

@@ -42,8 +42,8 @@ public class AssignHierarchyToCalculatedMemberInInnermostValueSet extends Abstra
 		MDXCalculatedMemberReference calcMemberReference = (MDXCalculatedMemberReference)node;
 		// This assumes a group ancestor and a grandparent group exist, which
 		// isNestedCalculationUnderValidHierarchy checked before apply is called.
-		CogMDXGroup parentGroup = (CogMDXGroup)calcMemberReference.getAncestorOfCategory(1027);
-		CogMDXGroup grandparentGroup = (CogMDXGroup)parentGroup.getAncestorOfCategory(1027);
+		CogMDXGroup parentGroup = (CogMDXGroup)calcMemberReference.getAncestorOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP);
+		CogMDXGroup grandparentGroup = (CogMDXGroup)parentGroup.getAncestorOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP);
 		IHierarchy hierarchy = ((AbstractMDXSet)grandparentGroup.getChild(0)).getHierarchyInfo().getProjectedHierarchy(0);
 		ChosenHierarchy result = new ChosenHierarchy();
 		result.setChosenHiearchy(hierarchy);
@@ -64,7 +64,7 @@ public class AssignHierarchyToCalculatedMemberInInnermostValueSet extends Abstra
 		// of this method.
 		if (hierarchy.isShell())
 		{
-			CogMDXGroup parentGroup = (CogMDXGroup)calcMemberReference.getAncestorOfType(1027);
+			CogMDXGroup parentGroup = (CogMDXGroup)calcMemberReference.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_GROUP);
 
 			boolean isInnermostSpacerReplacement = (parentGroup != null) && (parentGroup.isSpacerReplacement()) && (parentGroup.getNumberChildren() == 1);
 
@@ -109,7 +109,7 @@ public class AssignHierarchyToCalculatedMemberInInnermostValueSet extends Abstra
 	}
 
 	public static boolean isNestedCalculationUnderValidHierarchy(MDXCalculatedMemberReference calcMemberReference) {
-		CogMDXGroup parentGroup = (CogMDXGroup)calcMemberReference.getAncestorOfCategory(1027);
+		CogMDXGroup parentGroup = (CogMDXGroup)calcMemberReference.getAncestorOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP);
 		MDXCalculatedMemberDefinition definition = calcMemberReference.getDefinition();
 		IHierarchy hierarchy = definition.getHierarchy();
 		try {
@@ -117,7 +117,7 @@ public class AssignHierarchyToCalculatedMemberInInnermostValueSet extends Abstra
 			// projected hierarchy must equal the calculation's hierarchy.
 			if ((parentGroup != null) && (parentGroup.isProjectedDescendant(calcMemberReference)) && (parentGroup.getHierarchyInfo().getProjectedHierarchy(0).equals(hierarchy)))
 			{
-				CogMDXGroup grandparentGroup = (CogMDXGroup)parentGroup.getAncestorOfCategory(1027);
+				CogMDXGroup grandparentGroup = (CogMDXGroup)parentGroup.getAncestorOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP);
 
 				if ((grandparentGroup != null) && (grandparentGroup.isProjectedDescendant(parentGroup)))
 				{

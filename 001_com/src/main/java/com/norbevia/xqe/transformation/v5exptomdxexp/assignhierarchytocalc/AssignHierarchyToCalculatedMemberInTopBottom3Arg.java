@@ -32,7 +32,7 @@ public final class AssignHierarchyToCalculatedMemberInTopBottom3Arg extends Tran
     MDXCalculatedMemberDefinition mdxCalculatedMemberDefinition = ((MDXCalculatedMemberReference)node).getDefinition();
 
     // This assumes an MDXQuery ancestor with a referenced cube; neither is checked here.
-    MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(1002);
+    MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 
     ICube cube = mdxQuery.getReferencedCube();
 
@@ -73,7 +73,7 @@ public final class AssignHierarchyToCalculatedMemberInTopBottom3Arg extends Tran
 
     msgStr.append(nodePrefix);
 
-    IXQEQueryNode topBottomFunction = node.getAncestorOfCategory(1041);
+    IXQEQueryNode topBottomFunction = node.getAncestorOfCategory(OLAPNodeTypeEnum.MDX_TOPBOTTOM_FUNCTION);
     if (topBottomFunction == null)
     {
       traceQueryCondition(false, "Target node is not under a MDXTopBottomFunction node.", trace);
@@ -82,7 +82,7 @@ public final class AssignHierarchyToCalculatedMemberInTopBottom3Arg extends Tran
 
     // Indexes 2 and 0 address the third argument and its first child; getChild(2).getChild(0) is
     // read without a null check.
-    status = (topBottomFunction != null) && (topBottomFunction.getChild(2) != null) && (topBottomFunction.getChild(2).getType() == OLAPNodeTypeEnum.MDX_VALUE) && (topBottomFunction.getChild(2).getChild(0).isOfCategory(1069));
+    status = (topBottomFunction != null) && (topBottomFunction.getChild(2) != null) && (topBottomFunction.getChild(2).getType() == OLAPNodeTypeEnum.MDX_VALUE) && (topBottomFunction.getChild(2).getChild(0).isOfCategory(OLAPNodeTypeEnum.MDX_TUPLE));
 
     // The returned status also requires that the node is that child.
     status = (status) && (node.getParent() == topBottomFunction.getChild(2).getChild(0));

@@ -177,7 +177,7 @@ public final class AssignHierarchyToCalculatedMemberInValueSet
 		boolean lookDown = false;
 		// The query can reference the unlocked hierarchies that were not visited by the planner.
 
-		MDXQuery mdxQuery = (MDXQuery)calculatedMemberReference.getAncestorOfType(1002);
+		MDXQuery mdxQuery = (MDXQuery)calculatedMemberReference.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 		
 		IHierarchy unrefHier = getUnreferencedHierarchy(mdxQuery);
 		// The first operand is always true here, since the branch above returned when the pattern
@@ -263,20 +263,20 @@ public final class AssignHierarchyToCalculatedMemberInValueSet
 			// assignUnusedHierarchy is reused: it becomes true only when the edge and every
 			// enclosing group have exactly one branch, and then the used-hierarchy search is
 			// skipped.
-			braches = v5Edge.getChildrenOfType(1027);
+			braches = v5Edge.getChildrenOfType(OLAPNodeTypeEnum.COGMDX_GROUP);
 			assignUnusedHierarchy = braches.length == 1;
 			if(assignUnusedHierarchy)
 			{
-				IXQEQueryNode ancestorEdgGroup = grandParentNode.getAncestorOfType(1027);
+				IXQEQueryNode ancestorEdgGroup = grandParentNode.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_GROUP);
 				while(ancestorEdgGroup != null)
 				{
-					braches = ancestorEdgGroup.getChildrenOfType(1027);
+					braches = ancestorEdgGroup.getChildrenOfType(OLAPNodeTypeEnum.COGMDX_GROUP);
 					assignUnusedHierarchy = braches.length == 1;
 					if (! assignUnusedHierarchy)
 					{
 						break;
 					}
-					ancestorEdgGroup = ancestorEdgGroup.getAncestorOfType(1027);
+					ancestorEdgGroup = ancestorEdgGroup.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_GROUP);
 				}
 			}	
 		}

@@ -204,8 +204,8 @@ public final class AssignHierarchyToCalculatedMemberInValueSetComplexSummary
 		}
 
 		IHierarchy dummyHierarchy = mdxCalculatedMemberDefinition.getHierarchy();
-		MDXQuery mdxQuery = (MDXQuery)valueExpression.getAncestorOfType(1002);
-		IXQEQueryNode[] definitions = mdxQuery.getChildrenOfType(1005);
+		MDXQuery mdxQuery = (MDXQuery)valueExpression.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
+		IXQEQueryNode[] definitions = mdxQuery.getChildrenOfType(OLAPNodeTypeEnum.MDX_CALC_MEMBER_DEFINITION);
 		//
 		// Now go check all calculation expressions to assign the correct hierarchy to the 
 		// dummy hierarchy in the projection expression
@@ -268,12 +268,12 @@ public final class AssignHierarchyToCalculatedMemberInValueSetComplexSummary
 			return false;
 		}
 		
-		if (valueExpression.getDescendantsOfType(1080, false).length>0)
+		if (valueExpression.getDescendantsOfType(OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY, false).length>0)
 		{
 			return false;
 		}
 
-		if (valueExpression.isOfCategory(1060))
+		if (valueExpression.isOfCategory(OLAPNodeTypeEnum.MDX_SUMMARY_FUNCTION))
 		{
 			return false;
 		}
@@ -284,7 +284,7 @@ public final class AssignHierarchyToCalculatedMemberInValueSetComplexSummary
 		}
 
 		MDXHierInfo hierInfo2 = null;
-		List<IXQEQueryNode> mdxSummaryFunctions = valueExpression.getDescendantsOfCategory(1060,true);
+		List<IXQEQueryNode> mdxSummaryFunctions = valueExpression.getDescendantsOfCategory(OLAPNodeTypeEnum.MDX_SUMMARY_FUNCTION,true);
 		if (mdxSummaryFunctions.size() < 2)
 		{
 			return false;
@@ -293,7 +293,7 @@ public final class AssignHierarchyToCalculatedMemberInValueSetComplexSummary
 		{
 			MDXSummaryFunction mdxSummaryFunction = (MDXSummaryFunction)currentSumm;
 			// Summaries nested under a category-1071 ancestor are left out of the comparison.
-			if (mdxSummaryFunction.getAncestorOfCategory(1071) != null)
+			if (mdxSummaryFunction.getAncestorOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_BOOLEAN_EXPRESSION) != null)
 			{
 				continue;
 			}
@@ -351,7 +351,7 @@ public final class AssignHierarchyToCalculatedMemberInValueSetComplexSummary
 		AbstractMDXNumericValueExpression definition = (AbstractMDXNumericValueExpression)mdxCalculatedMemberDefinition.getChild(0);
 		// Assumes at least one summary function, as isComplexSummary requires; with none,
 		// it.next() throws NoSuchElementException.
-		List<IXQEQueryNode> mdxSummaryFunctions = definition.getDescendantsOfCategory(1060,true);
+		List<IXQEQueryNode> mdxSummaryFunctions = definition.getDescendantsOfCategory(OLAPNodeTypeEnum.MDX_SUMMARY_FUNCTION,true);
 		Iterator<IXQEQueryNode> it = mdxSummaryFunctions.iterator();
 		MDXSummaryFunction mdxSummaryFunction = (MDXSummaryFunction)it.next();
 		MDXHierInfo hierInfo = mdxSummaryFunction.getResolvedHierarchyInfo(mdxSummaryFunction);

@@ -118,7 +118,7 @@ public final class AssignHierarchyToCalculatedMemberInValueSetHiddenSummary exte
             // the node is the child over-set of its parent valueSet
             MDXCalculatedMemberReference calcRef = (MDXCalculatedMemberReference) V5ToCogMDXUtilities
                     .getChildOverSet(valueSet.getChild(0),
-                            1039);
+                            OLAPNodeTypeEnum.MDX_SET);
             // Reference identity: only the exact node found as the child over-set qualifies, not
             // an equal copy.
             status = calcRef == node;
@@ -170,7 +170,7 @@ public final class AssignHierarchyToCalculatedMemberInValueSetHiddenSummary exte
         AbstractMDXValueExpression definition = (AbstractMDXValueExpression) calcRef
                 .getDefinition().getChild(0);
         // Both categories count as summaries; the hierarchy is read from child 0 of each.
-        int[] categories = new int[] { 1087, 1060 };
+        int[] categories = new int[] { OLAPNodeTypeEnum.MDX_COUNT, OLAPNodeTypeEnum.MDX_SUMMARY_FUNCTION };
         List<AbstractMDXNode> summaries = definition.getDescendantsOfCategories(categories, false,
                 false, false, false, false);
 

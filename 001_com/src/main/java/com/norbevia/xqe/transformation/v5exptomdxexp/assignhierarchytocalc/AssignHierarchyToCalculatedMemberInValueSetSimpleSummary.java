@@ -221,7 +221,7 @@ public final class AssignHierarchyToCalculatedMemberInValueSetSimpleSummary exte
             boolean isGrandParentNodeForNormalization = false;
             // With no category 1027 ancestor, normalization is judged from the enclosing value
             // set's referenced data item name; otherwise it is judged from that 1027 group itself.
-            if (grandParentNode.getAncestorOfCategory(1027) == null)
+            if (grandParentNode.getAncestorOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP) == null)
             {
                 IXQEQueryNode v5ValueSet = grandParentNode
                         .getAncestorOfType(101057);
@@ -236,7 +236,7 @@ public final class AssignHierarchyToCalculatedMemberInValueSetSimpleSummary exte
             else
             {
                 grandParentNode = (CogMDXGroup) grandParentNode
-                        .getAncestorOfCategory(1027);
+                        .getAncestorOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP);
                 isGrandParentNodeForNormalization = grandParentNode != null
                         && (BuildXOLAPEdgeMappingUtilities
                                 .isDefaultMemberHierNormalizationGroup(grandParentNode) || BuildXOLAPEdgeMappingUtilities

@@ -152,7 +152,7 @@ public final class AssignHierarchyToCalculatedMemberInValueSetTopMost extends Ab
       String notTopmostReason     = "Is not a topmost calculation.";
       ChosenHierarchy result      = new ChosenHierarchy();
       V5Edge v5Edge               = (V5Edge)node.getAncestorOfType(101049);
-      IXQEQueryNode[] ancestorGroups = node.getAncestorsOfType(1027);
+      IXQEQueryNode[] ancestorGroups = node.getAncestorsOfType(OLAPNodeTypeEnum.COGMDX_GROUP);
       
       // Can not be topmost if nested in more than one groups.
       if (ancestorGroups.length != 1)
@@ -176,7 +176,7 @@ public final class AssignHierarchyToCalculatedMemberInValueSetTopMost extends Ab
       // (ii) When the one AutoAggCalculatedMemberReference projects multiple hiearchies (including measures).
       //
       // Find out if the edges other than the one calculation is in projects measure.
-      MDXQuery mdxQuery  = (MDXQuery)node.getAncestorOfType(1002);
+      MDXQuery mdxQuery  = (MDXQuery)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
       // Measures projected on any other V5Edge of the query disable both measure-hierarchy
       // shortcuts below.
       IXQEQueryNode[] v5Edges = mdxQuery.getChildrenOfType(101049);
@@ -194,9 +194,9 @@ public final class AssignHierarchyToCalculatedMemberInValueSetTopMost extends Ab
       }
 
       // Check other properties of the calculation.
-      boolean targetCase = !areMeasuresProjected && ancestorGroups[0].getDescendantsOfCategory(1027, false).size() == 0;
+      boolean targetCase = !areMeasuresProjected && ancestorGroups[0].getDescendantsOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP, false).size() == 0;
       // There could be another group node below this node.
-      IXQEQueryNode[] groups = v5Edge.getDescendantsOfType(1027, false);
+      IXQEQueryNode[] groups = v5Edge.getDescendantsOfType(OLAPNodeTypeEnum.COGMDX_GROUP, false);
       if (targetCase)
       {
          for (IXQEQueryNode currGroup : groups)
@@ -205,7 +205,7 @@ public final class AssignHierarchyToCalculatedMemberInValueSetTopMost extends Ab
             {
                // Every other group under the edge must also be free of nested groups; one nested
                // group is enough to leave the fast path.
-               targetCase = currGroup.getDescendantsOfCategory(1027, false).size() == 0 ;
+               targetCase = currGroup.getDescendantsOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP, false).size() == 0 ;
                if (!targetCase)
                   break;
             }
@@ -235,7 +235,7 @@ public final class AssignHierarchyToCalculatedMemberInValueSetTopMost extends Ab
                AbstractMDXNode calcExpression = (AbstractMDXNode)definition.getChild(0);
                
                // Add the condition of NODE_UDS (or a set of them) 
-               targetCase = calcExpression.isOfCategory(1062);
+               targetCase = calcExpression.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_NUMERIC_VALUE_EXPRESSION);
                // Because && binds tighter than ||, a definition expression with more than one
                // child ends the fast path even when the category test already failed.
                if (targetCase && calcExpression.getType() != OLAPNodeTypeEnum.MDX_COUNT || calcExpression.getNumberChildren() > 1)
@@ -448,7 +448,7 @@ public final class AssignHierarchyToCalculatedMemberInValueSetTopMost extends Ab
          // By allowing calculated members to exists outside of the set, enables the transformations  
          // that handle them to be more like this transformation. However, cases whose expected behaviour
          // is not well defined are excluded when the calculated members are outside the set.
-         if (child.isOfCategory(1021))
+         if (child.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET))
             continue;
          
          traceNodeCondition (false, "The ancestor V5Edge has a non AbstractMDXSet child.", trace);

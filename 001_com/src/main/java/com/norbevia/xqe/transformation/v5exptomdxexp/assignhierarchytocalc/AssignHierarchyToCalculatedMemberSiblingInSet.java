@@ -94,7 +94,7 @@ public class AssignHierarchyToCalculatedMemberSiblingInSet extends Transformatio
        }
        
         // The ancestor node MDXQuery must exist.
-        MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(1002);
+        MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         if (mdxQuery == null)
         {
             this.traceNodeCondition(false, "The MDXCalculatedMemberReference node is not within an MDXQuery node.", trace);
@@ -129,7 +129,7 @@ public class AssignHierarchyToCalculatedMemberSiblingInSet extends Transformatio
         {
             // Every child, including the target itself, must be of category 1001, because apply
             // casts each one to AbstractMDXNode.
-            if (!setParent.getChild(i).isOfCategory(1001))
+            if (!setParent.getChild(i).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_NODE))
             {
                 this.traceNodeCondition(false, "Found a sibling that is not yet an AbstractMDXNode.", trace);      
                 return false;

@@ -46,7 +46,7 @@ public class AssignHierarchyToCalculatedMemberSiblingInTuple extends Transformat
         mdxCalculatedMemberDefinition.throwOnInvalidChildCategories();
         
         // Collect the hierarchies referenced by the query and those projected by the parent tuple.
-        MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(1002);
+        MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         // Hierarchies already projected by the tuple are excluded, so the calculation never
         // repeats a hierarchy the tuple already holds.
         Set<IHierarchy> queryHierarchies = AbstractAssignHierToCalcMemberInValueSet.getReferencedHierarchies(mdxQuery);
@@ -138,7 +138,7 @@ public class AssignHierarchyToCalculatedMemberSiblingInTuple extends Transformat
        }
        
        // The ancestor node MDXQuery must exist.
-       MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(1002);
+       MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
        if (mdxQuery == null)
        {
            this.traceNodeCondition(false, "The MDXCalculatedMemberReference node is not within an MDXQuery node.", trace);
@@ -169,7 +169,7 @@ public class AssignHierarchyToCalculatedMemberSiblingInTuple extends Transformat
        }
         
        // We should not attempt to assign a hierarchy if the edge is projected.
-       MDXEdge mdxEdge = (MDXEdge)node.getAncestorOfType(1006);
+       MDXEdge mdxEdge = (MDXEdge)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE);
        // Projected descendants of an MDXEdge are left alone.
        if (mdxEdge != null && mdxEdge.isProjectedDescendant((MDXCalculatedMemberReference)node))
        {
@@ -179,7 +179,7 @@ public class AssignHierarchyToCalculatedMemberSiblingInTuple extends Transformat
        
        // Check if the ancestor crossing definition (if any) has assigned a hierarchy to the 
        // calculation. If it has, then punt.
-       MDXCalculatedMemberDefinition definition = (MDXCalculatedMemberDefinition)node.getAncestorOfType(1005);
+       MDXCalculatedMemberDefinition definition = (MDXCalculatedMemberDefinition)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_CALC_MEMBER_DEFINITION);
        // Stops when an enclosing definition with projected references still shares this
        // reference's shell hierarchy, so this calculation is not resolved before that definition.
        if (definition != null && 

@@ -126,7 +126,7 @@ public class AssignHierarchyToCalculatedMemberSiblingInV5EdgeGroup
 		}
 
 		// This node needs to be contained by a query.
-		MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(1002);
+		MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 		if (mdxQuery == null) {
 
 			traceNodeCondition(false,
@@ -179,7 +179,7 @@ public class AssignHierarchyToCalculatedMemberSiblingInV5EdgeGroup
 				getChild(1)).getChildren();
 			for (IXQEQueryNode nestedSet : nestedSets) {
 
-				if (nestedSet.isOfCategory(1021)) {
+				if (nestedSet.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET)) {
 
 					MDXHierInfo hierInfo = ((AbstractMDXSet) nestedSet).getHierarchyInfo();
 					if ((hierInfo != null)
@@ -207,7 +207,7 @@ public class AssignHierarchyToCalculatedMemberSiblingInV5EdgeGroup
 				|| (ancestorSetChild.getChild(0).getChild(0).getType() != OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE)
 				|| !(((MDXCalculatedMemberReference) ancestorSetChild.getChild(0).getChild(0)).getHierarchy().isShell()))) {
 
-				if (!ancestorSetChild.isOfCategory(1001)) {
+				if (!ancestorSetChild.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_NODE)) {
 
 					/* Fail 1 */
 					traceNodeCondition(false,
@@ -219,7 +219,7 @@ public class AssignHierarchyToCalculatedMemberSiblingInV5EdgeGroup
 					// Siblings do not have descendant MDXCalculatedMemberReference
 					// that project shell hierarchies
 					IXQEQueryNode[] nestedCalcs = ancestorSetChild.getDescendantsOfType(
-							1013, false);
+							OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE, false);
 					for (IXQEQueryNode nestedCalc : nestedCalcs) {
 
 						if (((MDXCalculatedMemberReference) nestedCalc).

@@ -56,7 +56,7 @@ public final class AssignHierarchyToCalculatedMembersInDetailGroupBody
 
 		// The query condition only proved an MDXEdge ancestor, so this relies on an ancestor
 		// MDXQuery with a referenced cube being present.
-		MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(1002);
+		MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 		ICube cube = mdxQuery.getReferencedCube();
 		IHierarchy measureHierarchy = cube.getMeasuresHierarchy();
 		// Any calculated member accepted here takes the cube's measures hierarchy, whatever its
@@ -117,7 +117,7 @@ public final class AssignHierarchyToCalculatedMembersInDetailGroupBody
 		}
 
 		// Find the MDXEdge node.
-		IXQEQueryNode mdxEdge = node.getAncestorOfType(1006);
+		IXQEQueryNode mdxEdge = node.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE);
 		if (mdxEdge == null) {
 
 			msgStr.append("The node is not within a MDXEdge node.");
@@ -173,14 +173,14 @@ public final class AssignHierarchyToCalculatedMembersInDetailGroupBody
 		// Get the first AbstractMDXSet ancestor of
 		// the target node.
 		AbstractMDXSet abstractMDXSet = (AbstractMDXSet)
-			node.getAncestorOfCategory(1021);
+			node.getAncestorOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET);
 		// Stays null if the node has no AbstractMDXSet ancestor, and the getParent call after the
 		// loop then needs a non-null value.
 		AbstractMDXSet topAbstractMDXSetAncestor = null;
 		// Walks upward set by set, so at the end this holds the outermost AbstractMDXSet ancestor.
 		for (; abstractMDXSet != null;
 			abstractMDXSet = (AbstractMDXSet)
-				abstractMDXSet.getAncestorOfCategory(1021)) {
+				abstractMDXSet.getAncestorOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET)) {
 
 			// An AbstractMDXSet ancestor of the target node does not
 			// project the target node.

@@ -50,7 +50,7 @@ public final class AssignHierarchyToCalculatedMembersInSummary1ArgCase1
 
 		// Uses the nearest summary ancestor, the same one queryCondition and passesNodeCondition
 		// examined.
-		IXQEQueryNode summaryFunction = node.getAncestorOfCategory(1060);
+		IXQEQueryNode summaryFunction = node.getAncestorOfCategory(OLAPNodeTypeEnum.MDX_SUMMARY_FUNCTION);
 
 		// Take the hierarchy of the MDXCalculatedMemberDefinition
 		// parent node of the target node's MDXSummaryFunction ancestor node
@@ -169,7 +169,7 @@ public final class AssignHierarchyToCalculatedMembersInSummary1ArgCase1
 
 		// Target node is a descendant of the first child of an
 		// MDXSummaryFunction node.
-		IXQEQueryNode summaryFunction = node.getAncestorOfCategory(1060);
+		IXQEQueryNode summaryFunction = node.getAncestorOfCategory(OLAPNodeTypeEnum.MDX_SUMMARY_FUNCTION);
 		// Child index 0 restricts the match to the first argument of the summary; a node under a
 		// later argument fails.
 		status = (summaryFunction != null) &&
@@ -220,7 +220,7 @@ public final class AssignHierarchyToCalculatedMembersInSummary1ArgCase1
 
 			// Get the MDXSummaryFunction ancestor.
 			IXQEQueryNode summaryFunction = node.
-				getAncestorOfCategory(1060);
+				getAncestorOfCategory(OLAPNodeTypeEnum.MDX_SUMMARY_FUNCTION);
 
 			// The hierarchy will be taken from the MDXCalculatedMemberDefinition
 			// parent of the MDXSummaryFunction node.

@@ -156,7 +156,7 @@ public final class AssignHierarchyToCalculatedMembersInSummary1ArgCase2
 
 			// Get the MDXSummaryFunction ancestor.
 			IXQEQueryNode summaryFunction = node.
-				getAncestorOfCategory(1060);
+				getAncestorOfCategory(OLAPNodeTypeEnum.MDX_SUMMARY_FUNCTION);
 
 			// The reverse of Case1's node test, so the two transformations never both accept the
 			// same node.
@@ -173,7 +173,7 @@ public final class AssignHierarchyToCalculatedMembersInSummary1ArgCase2
 					((MDXCalculatedMemberReference) node).getDefinition().getChild(0);
 				// Without a summary function as the definition expression, apply has no child set
 				// to take a hierarchy from.
-				status = definitionExpr.isOfCategory(1060);
+				status = definitionExpr.isOfCategory(OLAPNodeTypeEnum.MDX_SUMMARY_FUNCTION);
 				if (status) {
 
 					msgStr.append(" The target node's definiton is an"

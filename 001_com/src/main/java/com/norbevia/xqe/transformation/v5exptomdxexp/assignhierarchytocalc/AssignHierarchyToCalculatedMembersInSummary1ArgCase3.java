@@ -46,7 +46,7 @@ public final class AssignHierarchyToCalculatedMembersInSummary1ArgCase3
 		// Assumes an enclosing node of type 1002 exists; a null ancestor here fails on the next
 		// line.
 		MDXQuery mdxQuery = (MDXQuery)node
-				.getAncestorOfType(1002);
+				.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 		ICube cube = mdxQuery.getReferencedCube();
 		// The definition always receives the cube's measures hierarchy, whatever shell hierarchy
 		// the reference projected before.
@@ -111,7 +111,7 @@ public final class AssignHierarchyToCalculatedMembersInSummary1ArgCase3
 			//==================================================================
 			IXQEQueryNode[] nestedCalcs =
 				grandParentNode.getDescendantsOfType(
-						1013, 
+						OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE, 
 						false);
 			// With more than one nested calculation, any failure to compute the group's hierarchy
 			// info, of any throwable type, defers this node rather than propagating.
@@ -154,7 +154,7 @@ public final class AssignHierarchyToCalculatedMembersInSummary1ArgCase3
 				.projectsShellHierarchy(node, msgStr);
 		if (status) {
 			IXQEQueryNode summaryFunction =
-				node.getAncestorOfCategory(1060);
+				node.getAncestorOfCategory(OLAPNodeTypeEnum.MDX_SUMMARY_FUNCTION);
 			// A summary whose parent is a calculated member definition (type 1005) is handled by
 			// another case, so it fails here.
 			status = summaryFunction.getParent().getType() !=
@@ -169,12 +169,12 @@ public final class AssignHierarchyToCalculatedMembersInSummary1ArgCase3
 								.getChild(0);
 				// A definition that is itself a summary (category 1060) belongs to another case.
 				status = !definitionExpr
-							.isOfCategory(1060);
+							.isOfCategory(OLAPNodeTypeEnum.MDX_SUMMARY_FUNCTION);
 				if (status) {
 					msgStr.append(" The target node's definiton is not an" +
 							" MDXSummaryFunction node.");
 					status = definitionExpr
-						.isOfCategory(1061);
+						.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_VALUE_EXPRESSION);
 					if (status) {
 						msgStr.append(" The target node's definiton is a" +
 								" AbstractMDXValueExpression node." );

@@ -39,7 +39,7 @@ public final class AssignHierarchyToCalculatedMembersInSummary2Arg extends
 		MDXCalculatedMemberDefinition mdxCalculatedMemberDefinition = ((MDXCalculatedMemberReference) node)
 				.getDefinition();
 		MDXQuery mdxQuery = (MDXQuery)node
-			.getAncestorOfType(1002);
+			.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 		ICube cube = mdxQuery.getReferencedCube();
 		IHierarchy measureHierarchy = cube.getMeasuresHierarchy();
 		// The measures hierarchy is set on the shared definition, so every reference to that
@@ -105,7 +105,7 @@ public final class AssignHierarchyToCalculatedMembersInSummary2Arg extends
 				" MDXSummaryFunction node.";
 		msgStr.append(nodeIsMessage);
 		IXQEQueryNode summaryFunction =
-			node.getAncestorOfCategory(1060);
+			node.getAncestorOfCategory(OLAPNodeTypeEnum.MDX_SUMMARY_FUNCTION);
 		// Requires a summary ancestor and the node lying under its child at index 1, that is the
 		// second argument.
 		status = summaryFunction != null &&

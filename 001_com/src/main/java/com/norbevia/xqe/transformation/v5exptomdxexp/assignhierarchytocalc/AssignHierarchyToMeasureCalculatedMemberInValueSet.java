@@ -91,7 +91,7 @@ public class AssignHierarchyToMeasureCalculatedMemberInValueSet extends
 		}
 		boolean areMeasuresProjected = false;
 		MDXQuery mdxQuery = 
-			(MDXQuery)node.getAncestorOfType(1002);
+			(MDXQuery)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 		IXQEQueryNode[] v5Edges = 
 			mdxQuery.getChildrenOfType(
 					101049);

@@ -43,7 +43,7 @@ public class AssignHierarchyToNonProjectedCalculatedMember extends
 		mdxCalculatedMemberDefinition.throwOnInvalidChildCategories();
 		IHierarchy hierarchy = null;
 		MDXQuery mdxQuery = (MDXQuery)node
-				.getAncestorOfType(1002);
+				.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 		ICube cube = mdxQuery.getReferencedCube();
 		hierarchy = cube.getMeasuresHierarchy();
 		mdxCalculatedMemberDefinition.setHierarchy(hierarchy);
@@ -76,7 +76,7 @@ public class AssignHierarchyToNonProjectedCalculatedMember extends
 			return false;
 		} 
 		MDXQuery mdxQuery = (MDXQuery)node
-				.getAncestorOfType(1002);
+				.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 		if (mdxQuery == null) {
 			traceNodeCondition(false,
 					"The MDXCalculatedMemberReference node is not within an" +
@@ -111,7 +111,7 @@ public class AssignHierarchyToNonProjectedCalculatedMember extends
 			PlanningEnvironment environment) {
 		XQETrace trace = environment.getTrace();
 		IXQEQueryNode mdxEdge =
-			node.getAncestorOfType(1006);
+			node.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE);
 		IXQEQueryNode v5Edge =
 			node.getAncestorOfType(101049);
 		// The node sits inside an edge of type 1006, or under no V5Edge at all.
@@ -121,9 +121,9 @@ public class AssignHierarchyToNonProjectedCalculatedMember extends
 			if (mdxEdge == null) {
 				MDXCalculatedMemberDefinition definition = 
 					(MDXCalculatedMemberDefinition)node
-						.getAncestorOfType(1005);
+						.getAncestorOfType(OLAPNodeTypeEnum.MDX_CALC_MEMBER_DEFINITION);
 				MDXQuery mdxQuery = 
-					(MDXQuery)node.getAncestorOfType(1002);
+					(MDXQuery)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 				// mdxQuery is dereferenced here without a null check, so this path assumes an
 				// enclosing query.
 				if (definition != null && 
@@ -138,7 +138,7 @@ public class AssignHierarchyToNonProjectedCalculatedMember extends
 							" definiton which hierarchy is defined already";
 						// With a tuple parent (category 1069), the node qualifies only when that
 						// tuple projects no measures.
-						if (node.getParent().isOfCategory(1069)){
+						if (node.getParent().isOfCategory(OLAPNodeTypeEnum.MDX_TUPLE)){
 							MDXHierInfo tupleMDXHierInfo =
 								((MDXTuple)(node.getParent())).getHierarchyInfo();
 							if (!tupleMDXHierInfo.projectsMeasures()){
@@ -152,7 +152,7 @@ public class AssignHierarchyToNonProjectedCalculatedMember extends
 							}
 						} else {
 								MDXCrossjoin mdxCrossjoin = (MDXCrossjoin)node
-								.getAncestorOfType(1030);
+								.getAncestorOfType(OLAPNodeTypeEnum.MDX_CROSSJOIN);
 								// Without a crossjoin ancestor there is nothing to conflict with,
 								// so the node counts as unprojected.
 								if (mdxCrossjoin == null){

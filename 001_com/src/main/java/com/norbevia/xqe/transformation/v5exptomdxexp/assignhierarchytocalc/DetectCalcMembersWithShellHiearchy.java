@@ -53,7 +53,7 @@ public class DetectCalcMembersWithShellHiearchy extends
         
         if(hierarchy.isShell())
         {
-             MDXQuery mdxQuery = (MDXQuery) target.getAncestorOfCategory(1002);
+             MDXQuery mdxQuery = (MDXQuery) target.getAncestorOfCategory(OLAPNodeTypeEnum.MDX_QUERY);
               // An invalid tree is left for the validation errors to report, so this check does
               // not mask them with its own failure.
               if (!mdxQuery.validateDescendantCategories())

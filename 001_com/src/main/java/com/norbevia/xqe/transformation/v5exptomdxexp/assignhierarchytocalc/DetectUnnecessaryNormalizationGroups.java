@@ -37,7 +37,7 @@ public class DetectUnnecessaryNormalizationGroups extends Transformation
         XQETrace trace = environment.getTrace();
         // Nodes outside an MDXEdge (type 1006) are skipped, which is also why apply can read the
         // edge id without a null check.
-        IXQEQueryNode mdxEdge= queryRoot.getAncestorOfType(1006);
+        IXQEQueryNode mdxEdge= queryRoot.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE);
         if(mdxEdge==null)
         {
             traceQueryCondition(false, "the target node is not within an MDXEdge node.", trace);
@@ -51,7 +51,7 @@ public class DetectUnnecessaryNormalizationGroups extends Transformation
     @Override
     public void apply(IXQEQueryNode target, PlanningEnvironment environment)
     {
-        IXQEQueryNode mdxEdge= target.getAncestorOfType(1006);
+        IXQEQueryNode mdxEdge= target.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE);
         Integer mdxEdgeId=mdxEdge.getId();
 
         String msg = "Found unrequired normalization node.";
@@ -81,7 +81,7 @@ public class DetectUnnecessaryNormalizationGroups extends Transformation
         MDXHierInfo currGroupNdHier = ((AbstractMDXSet) currMDXGroup.getChild(0)).getHierarchyInfo();
         
         //look for an ancestor MDXGroup
-        CogMDXGroup mdxGroupAntNode = (CogMDXGroup) currMDXGroup.getAncestorOfType(1027);
+        CogMDXGroup mdxGroupAntNode = (CogMDXGroup) currMDXGroup.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_GROUP);
 
         // With no ancestor group, only the nested-group test below can still report the group as
         // unneeded.

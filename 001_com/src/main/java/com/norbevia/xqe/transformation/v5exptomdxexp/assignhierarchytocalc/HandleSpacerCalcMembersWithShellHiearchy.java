@@ -62,10 +62,10 @@ public class HandleSpacerCalcMembersWithShellHiearchy extends AbstractAssignHier
         IHierarchy hierarchy = null;
         // The spacer's own group is the parent, so the hierarchy comes from the grandparent; a
         // parent group with no grandparent group is an internal error.
-        CogMDXGroup parentGroup = (CogMDXGroup) calcMemberReference.getAncestorOfCategory(1027);
+        CogMDXGroup parentGroup = (CogMDXGroup) calcMemberReference.getAncestorOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP);
         if(parentGroup != null)
         {
-            CogMDXGroup grandparentGroup = (CogMDXGroup) parentGroup.getAncestorOfCategory(1027);
+            CogMDXGroup grandparentGroup = (CogMDXGroup) parentGroup.getAncestorOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP);
             if (grandparentGroup == null)
             {
                 target.throwInternalError(GRANDPARENT_COGMDXGROUP_NULL);
@@ -122,8 +122,8 @@ public class HandleSpacerCalcMembersWithShellHiearchy extends AbstractAssignHier
         {
             // Every calculated member definition (type 1005) in the enclosing MDXQuery is scanned
             // for ones sharing this shell hierarchy.
-            MDXQuery mdxQuery = (MDXQuery) definition.getAncestorOfType(1002);
-            IXQEQueryNode[] definitions = mdxQuery.getChildrenOfType(1005);
+            MDXQuery mdxQuery = (MDXQuery) definition.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
+            IXQEQueryNode[] definitions = mdxQuery.getChildrenOfType(OLAPNodeTypeEnum.MDX_CALC_MEMBER_DEFINITION);
             
             ChosenHierarchy result = resolveCalculationHierarchy(target);
             // A null grandparent hierarchy, for example from a V5EdgeGroup without a property
@@ -147,19 +147,19 @@ public class HandleSpacerCalcMembersWithShellHiearchy extends AbstractAssignHier
                     {
                         // The target itself is skipped, and so are references nested inside
                         // another definition, which have no edge position of their own.
-                        if(calculatedMemberReference == currCalcRef || null != currCalcRef.getAncestorOfCategory(1005))
+                        if(calculatedMemberReference == currCalcRef || null != currCalcRef.getAncestorOfCategory(OLAPNodeTypeEnum.MDX_CALC_MEMBER_DEFINITION))
                         {
                             continue;
                         }
                         
-                        CogMDXGroup parentGroup = (CogMDXGroup) currCalcRef.getAncestorOfCategory(1027);
+                        CogMDXGroup parentGroup = (CogMDXGroup) currCalcRef.getAncestorOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP);
                         IHierarchy grandparentHierarchy = null;
                         boolean grandPProjectsCalculation = false;
                         // This mirrors resolveCalculationHierarchy, except a missing grandparent
                         // CogMDXGroup falls back to the V5EdgeGroup walk instead of failing.
                         if(parentGroup != null)
                         {
-                            CogMDXGroup grandparentGroup = (CogMDXGroup) parentGroup.getAncestorOfCategory(1027);
+                            CogMDXGroup grandparentGroup = (CogMDXGroup) parentGroup.getAncestorOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP);
                             if (grandparentGroup != null)
                             {
                                 grandparentHierarchy = grandparentGroup.getHierarchyInfo().getProjectedHierarchy(0);
@@ -167,7 +167,7 @@ public class HandleSpacerCalcMembersWithShellHiearchy extends AbstractAssignHier
                                 // first child is a set (1039) that directly holds a calculated
                                 // member reference (1013).
                                 grandPProjectsCalculation = grandparentGroup.getChild(0).getType() == OLAPNodeTypeEnum.MDX_SET &&
-                                        ((MDXSet)grandparentGroup.getChild(0)).getChildrenOfType(1013).length > 0;
+                                        ((MDXSet)grandparentGroup.getChild(0)).getChildrenOfType(OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE).length > 0;
                             }
                             else
                             {                            
@@ -182,7 +182,7 @@ public class HandleSpacerCalcMembersWithShellHiearchy extends AbstractAssignHier
                                 // 201101 node holding 201085 children.
                                 grandPProjectsCalculation = grandPV5Group.getChild(0).getType() == V5NodeTypeEnum.VALUESET && 
                                         grandPV5Group.getChild(0).getChild(0).getType() == OLAPNodeTypeEnum.MDX_SET &&
-                                        grandPV5Group.getChild(0).getChild(0).getChildrenOfType(1013).length > 0;
+                                        grandPV5Group.getChild(0).getChild(0).getChildrenOfType(OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE).length > 0;
                                 if (!grandPProjectsCalculation)
                                 {
                                     grandPProjectsCalculation = grandPV5Group.getChild(0).getType() == V5NodeTypeEnum.VALUESET && 
@@ -206,7 +206,7 @@ public class HandleSpacerCalcMembersWithShellHiearchy extends AbstractAssignHier
                             grandparentHierarchy = grandPV5Group.getPropertyHierarchy();
                             grandPProjectsCalculation = grandPV5Group.getChild(0).getType() == V5NodeTypeEnum.VALUESET && 
                                     grandPV5Group.getChild(0).getChild(0).getType() == OLAPNodeTypeEnum.MDX_SET &&
-                                    grandPV5Group.getChild(0).getChild(0).getChildrenOfType(1013).length > 0;
+                                    grandPV5Group.getChild(0).getChild(0).getChildrenOfType(OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE).length > 0;
                             if (!grandPProjectsCalculation)
                             {
                                 grandPProjectsCalculation = grandPV5Group.getChild(0).getType() == V5NodeTypeEnum.VALUESET && 
@@ -246,10 +246,10 @@ public class HandleSpacerCalcMembersWithShellHiearchy extends AbstractAssignHier
     {
         IHierarchy calcHierarchy = calculatedMemberReference.getDefinition().getHierarchy();
         
-        CogMDXGroup parentGroup = (CogMDXGroup) calculatedMemberReference.getAncestorOfType(1027);
+        CogMDXGroup parentGroup = (CogMDXGroup) calculatedMemberReference.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_GROUP);
         if (parentGroup != null && parentGroup.isSpacerReplacement())
         {
-            CogMDXGroup grandparentGroup = (CogMDXGroup) parentGroup.getAncestorOfType(1027);
+            CogMDXGroup grandparentGroup = (CogMDXGroup) parentGroup.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_GROUP);
             // The grandparent must project the spacer group and carry a real (non-shell) first
             // hierarchy; otherwise there is nothing to borrow.
             if(grandparentGroup != null && grandparentGroup.isProjectedDescendant(parentGroup) && !grandparentGroup.getHierarchyInfo().getProjectedHierarchy(0).isShell())

@@ -59,7 +59,7 @@ public class NormalizedCalcGroup extends Transformation
         // The CogMDXGroup is the grandparent of the calculated member reference
         CogMDXGroup parentGroup = (CogMDXGroup)calculatedMemberRef.getParent().getParent();
         MDXHierInfo patternHierInfo = findPaternHierInfo(calcHierarchy, parentGroup);
-        MDXQuery query = (MDXQuery) node.getAncestorOfType(1002);
+        MDXQuery query = (MDXQuery) node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         IHierarchy measureHierarchy = query.getMeasuresHierarchy();
         IHierarchy contextHierarchy = null;
         // A marker to help deciding which Group node
@@ -103,12 +103,12 @@ public class NormalizedCalcGroup extends Transformation
         // Walks up through directly nested CogMDXGroups and stops at the first one whose parent is
         // type 1039 or is not a group, so the result is the outermost group of the unbroken
         // nesting chain that holds parentGroup.
-        for (IXQEQueryNode tempTopGroup = parentGroup; tempTopGroup != null; tempTopGroup = topGroup.getAncestorOfCategory(1027)) {
+        for (IXQEQueryNode tempTopGroup = parentGroup; tempTopGroup != null; tempTopGroup = topGroup.getAncestorOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP)) {
             topGroup = tempTopGroup;
             // Assumes every visited group has a parent; a detached group would fail here on the
             // null parent.
             if (topGroup.getParent().getType() == OLAPNodeTypeEnum.MDX_SET ||
-                    (!topGroup.getParent().isOfCategory(1027))) {
+                    (!topGroup.getParent().isOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP))) {
                 break;
             }
         }
@@ -120,7 +120,7 @@ public class NormalizedCalcGroup extends Transformation
      * projects calcHier; returns false when none is left.
      */
     private boolean walkAncestorsToFindContext(IXQEQueryNode testNode, IHierarchy calcHier) {
-        IXQEQueryNode tempNode = testNode.getAncestorOfType(1027);
+        IXQEQueryNode tempNode = testNode.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_GROUP);
         if (tempNode == null) {
             return false;
         }
@@ -212,7 +212,7 @@ public class NormalizedCalcGroup extends Transformation
                                 if (tempHier != lastTempHier) {
                                     break;
                                 }
-                                tempGroup = (CogMDXGroup)tempGroup.getAncestorOfCategory(1027);
+                                tempGroup = (CogMDXGroup)tempGroup.getAncestorOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP);
                             }
                             // Running out of groups before the pattern is used up means some
                             // pattern hierarchy has no group yet, so groups must be inserted.
@@ -230,7 +230,7 @@ public class NormalizedCalcGroup extends Transformation
                             needNormalization = true;	
                             break;
                         }
-                        tempGroup = (CogMDXGroup) tempGroup.getAncestorOfCategory(1027);
+                        tempGroup = (CogMDXGroup) tempGroup.getAncestorOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP);
                         // Reaching the top group with pattern entries left means the outer
                         // groups are missing and must be inserted.
                         if (tempGroup == null) {
@@ -267,7 +267,7 @@ public class NormalizedCalcGroup extends Transformation
         if (v5Edge == null) {
             return new MDXHierInfo();
         }
-        List<IXQEQueryNode> candidateGroups = v5Edge.getDescendantsOfCategory(1027, false);
+        List<IXQEQueryNode> candidateGroups = v5Edge.getDescendantsOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP, false);
         List<CogMDXGroup> giuGroups = new ArrayList<CogMDXGroup>();
         for (IXQEQueryNode tempNode: candidateGroups) {
             // Only single-child groups count as candidates for the edge pattern; groups with
@@ -284,7 +284,7 @@ public class NormalizedCalcGroup extends Transformation
         // because of the break.
         while (tempParent != null) {
             if (tempParent.getParent().getType() != OLAPNodeTypeEnum.MDX_SET) {
-                tempParent = tempParent.getAncestorOfCategory(1027);
+                tempParent = tempParent.getAncestorOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP);
                 continue;
             }
             inMDXSetGiuGroups = new ArrayList<CogMDXGroup>();
@@ -306,7 +306,7 @@ public class NormalizedCalcGroup extends Transformation
                 }
                 // A sibling that is itself a lone calculated member wrapped in the same hierarchy
                 // shape is skipped; it will be normalized on its own.
-                if (tempSetNode.isOfCategory(1027) &&
+                if (tempSetNode.isOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP) &&
                         tempSetNode.getNumberChildren() == 1 &&
                         tempSetNode.getChild(0).getType() == OLAPNodeTypeEnum.MDX_SET &&
                         tempSetNode.getChild(0).getNumberChildren() == 1 &&
@@ -399,7 +399,7 @@ public class NormalizedCalcGroup extends Transformation
             aListOfHiers.add(tmpH);
             IXQEQueryNode tempParent0 = item;
             while (tempParent0 != null) {
-                IXQEQueryNode tempParent2 = tempParent0.getAncestorOfType(1027);
+                IXQEQueryNode tempParent2 = tempParent0.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_GROUP);
                 // Above the last group, the climb goes through a 101057 value set to its parent,
                 // whose property hierarchy adds an outer level.
                 if (tempParent2 == null) {
@@ -479,11 +479,11 @@ public class NormalizedCalcGroup extends Transformation
             outerHierarchy = topGroupOfSubEdgePathHier;
         } else if (topGroupOfSubEdgePath.getParent().getType() != OLAPNodeTypeEnum.MDX_SET &&
         		topGroupOfSubEdgePath.getParent().getType() != V5NodeTypeEnum.EDGEGROUP) {
-            if (targetGroup.getParent() != null && targetGroup.getParent().isOfCategory(1027)) {
+            if (targetGroup.getParent() != null && targetGroup.getParent().isOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP)) {
                 outerHierarchy = ((CogMDXGroup)targetGroup.getParent()).getFirstSetHierarchy();
             }
         } else {
-            if (topGroupOfSubEdgePath.getParent().getParent().isOfCategory(1027)) {
+            if (topGroupOfSubEdgePath.getParent().getParent().isOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP)) {
                 outerHierarchy = ((CogMDXGroup)topGroupOfSubEdgePath.getParent().getParent()).getFirstSetHierarchy();
             } else if (topGroupOfSubEdgePath.getParent().getParent().getType() == V5NodeTypeEnum.VALUESET) {
                 V5ValueSet v5ValueSet = (V5ValueSet) topGroupOfSubEdgePath.getParent().getParent();
@@ -573,7 +573,7 @@ public class NormalizedCalcGroup extends Transformation
                         isDone = true;
                         continue;
                     } else if (innerMostHierPos > hierIdx) {
-                        CogMDXGroup ancestorGroup = (CogMDXGroup) lastTarget.getAncestorOfCategory(1027);
+                        CogMDXGroup ancestorGroup = (CogMDXGroup) lastTarget.getAncestorOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP);
                         IHierarchy ancestorHier = ancestorGroup.getFirstSetHierarchy();
                         int ancestorHierPos = hierTable.indexOf(ancestorHier);
                         if (ancestorHierPos < hierIdx) {
@@ -586,7 +586,7 @@ public class NormalizedCalcGroup extends Transformation
                         lastTarget = ancestorGroup;
                         continue;
                     } else {
-                        if (!lastTarget.getChild(1).isOfCategory(1027)) {
+                        if (!lastTarget.getChild(1).isOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP)) {
                             lastTarget.getChild(1).throwInternalError(
                                 "Failed normalizeCogMDXGroup");
                         }

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5exptomdxexp.binding;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
@@ -37,7 +38,7 @@ public final class ExpandNamedSetBoundMultiPartIdentifier extends AbstractV5ToCo
     public void apply(IXQEQueryNode node, PlanningEnvironment environment) {
         // The enclosing MDX query is looked up before the node is swapped out, because the
         // replacement sits outside it until exchanged; it may be null if no such ancestor exists.
-        MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(1002);
+        MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         IMetadata metaData = ((V5BoundModelIdentifier) node).getMetadata();
         // TMR named sets are never expanded; they are flagged so
         // ReplaceNamedSetBoundMultiPartIdentifier picks them up instead.

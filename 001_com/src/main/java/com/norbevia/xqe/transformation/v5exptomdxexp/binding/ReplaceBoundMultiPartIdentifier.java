@@ -42,7 +42,7 @@ public final class ReplaceBoundMultiPartIdentifier extends AbstractV5ToCogMDXTra
 
     @Override
     public void apply(IXQEQueryNode node, PlanningEnvironment environment) {
-        MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(1002);
+        MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         IMetadata metaData = ((V5BoundModelIdentifier) node).getMetadata();
         IXQEQueryNode newNode = null;
         try {

@@ -38,7 +38,7 @@ public final class ReplaceNamedSetBoundMultiPartIdentifier extends AbstractV5ToC
 
     @Override
     public void apply(IXQEQueryNode node, PlanningEnvironment environment) {
-        MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(1002);
+        MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         IMetadata metaData = ((V5BoundModelIdentifier) node).getMetadata();
         // Runs before building the replacement so an invalid projected measure set fails with a
         // user-facing error.
@@ -76,7 +76,7 @@ public final class ReplaceNamedSetBoundMultiPartIdentifier extends AbstractV5ToC
 
         // Inside a detail filter the enclosing data item name is not used; the reference name
         // serves instead.
-        isDetailFilter = (node.getAncestorOfType(1010) != null) ? true : false;
+        isDetailFilter = (node.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_DETAILFILTER) != null) ? true : false;
         // If not a Details Filter, take the name of the enclosing data item.
         if (!isDetailFilter) {
             V5DataItem v5DataItem = (V5DataItem) ASTUtil

@@ -78,7 +78,7 @@ public final class ReplaceProjectedPropertyBoundMultiPartIdentifier extends
                             .getPropertyValue("RSAPIRefDataItem");
                     // Outside relational crosstab queries, a referenced data item without a data
                     // type is rejected; rsapiRefDataItem must not be null here.
-                    if (!((MDXQuery) node.getAncestorOfType(1002)).isRelationaCrosstab()
+                    if (!((MDXQuery) node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY)).isRelationaCrosstab()
                             && rsapiRefDataItem.getDataType() == null) {
                         throw new IllegalStateException();
                     }

@@ -53,7 +53,7 @@ public final class ValidateForClauseDataItems extends Transformation
     @Override
     public void apply(IXQEQueryNode targetNode, PlanningEnvironment environment) {
         // the enclosing query, used in step two
-        MDXQuery mdxQuery = (MDXQuery) targetNode.getAncestorOfType(1002);
+        MDXQuery mdxQuery = (MDXQuery) targetNode.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 
         // Step One:
         // Verify that all child operators of the FOR/FOR_ANY/FOR_ALL clause
@@ -62,10 +62,10 @@ public final class ValidateForClauseDataItems extends Transformation
             IXQEQueryNode node = targetNode.getChild(cnt);
             // Every child is checked before any child is validated, so an unsupported child fails
             // with PLN_UnsuppFORExpr even when an earlier child would fail step two.
-            if (!(node.isOfCategory(1021)
-            		|| node.isOfCategory(1022)
-            		|| node.isOfCategory(1072)
-            		|| node.isOfCategory(1023))) {
+            if (!(node.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET)
+            		|| node.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER)
+            		|| node.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_HIERARCHY)
+            		|| node.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_LEVEL))) {
                 throw new XQEOlapUnsupportedQueryException(XQEMessageKeys.PLN_UnsuppFORExpr);
             }
         }
@@ -187,7 +187,7 @@ public final class ValidateForClauseDataItems extends Transformation
         }
 
         // Test 4:
-        MDXQuery mdxQuery = (MDXQuery) targetNode.getAncestorOfType(1002);
+        MDXQuery mdxQuery = (MDXQuery) targetNode.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         // The check repeats the lookup that apply relies on, so apply can use mdxQuery without a
         // null check.
         if (mdxQuery == null) {

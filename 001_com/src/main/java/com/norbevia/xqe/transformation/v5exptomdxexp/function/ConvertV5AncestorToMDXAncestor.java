@@ -63,13 +63,13 @@ public final class ConvertV5AncestorToMDXAncestor extends AbstractV5ToCogMDXTran
         // the second sub-argument must be a MDX level expression or a numeric value expression.
         //
         if (node.getNumberChildren() == 2
-            && node.getChild(0).isOfCategory(1022) 
-            && (node.getChild(1).isOfCategory(1023)
+            && node.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER) 
+            && (node.getChild(1).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_LEVEL)
                     || V5ToCogMDXUtilities.isCoercableToNumericValueExpression(node.getChild(1)))) {
                 
                 // Only the level-style second argument carries hierarchy info to compare; a
                 // numeric argument is accepted without a hierarchy check.
-                if (node.getChild(1).isOfCategory(1023)) {
+                if (node.getChild(1).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_LEVEL)) {
 
                     // Make sure the level expression and member expression are from the same hierarchy.
                     //

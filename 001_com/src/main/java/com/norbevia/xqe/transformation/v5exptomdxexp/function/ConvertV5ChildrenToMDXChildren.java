@@ -65,7 +65,7 @@ public final class ConvertV5ChildrenToMDXChildren extends AbstractV5ToCogMDXTran
         // check the number of arguments;
         // the sub-argument must be a MDX member expression.
         //
-        if (node.getNumberChildren() == 1 && node.getChild(0).isOfCategory(1022)) {
+        if (node.getNumberChildren() == 1 && node.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER)) {
                 status = true;
                 
                 traceNodeCondition(status, "The V5 Children expression has a single member expression as argument.", trace); //$NON-NLS-1$

@@ -68,14 +68,14 @@ public final class ConvertV5ClosingPeriodToMDXClosingPeriod extends AbstractV5To
             
             // The first argument must be a MDX level expression.
             //
-            if (node.getChild(0).isOfCategory(1023)) {
+            if (node.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_LEVEL)) {
                              
                 // With a single argument there is nothing to compare, so it is accepted as is.
                 if (nbrChildren == 2) {
 
                 	// The second argument must be a MDX member expression.
                 	//
-                	if (node.getChild(1).isOfCategory(1022)) {
+                	if (node.getChild(1).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER)) {
 	                    
                         // Both expressions must be from the same hierarchy
 	                    //

@@ -59,8 +59,8 @@ public final class ConvertV5CousinToMDXCousin extends AbstractV5ToCogMDXTransfor
         // Cousin requires two member expressions.
         //
         if (node.getNumberChildren() == 2
-            && node.getChild(0).isOfCategory(1022) 
-            && node.getChild(1).isOfCategory(1022)) {
+            && node.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER) 
+            && node.getChild(1).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER)) {
                 
                 // Make sure that both member expression are from the same hierarchy
                 //

@@ -39,7 +39,7 @@ public final class ConvertV5CurrentMemberToMDXCurrentMember extends AbstractV5To
 
         // The rewrite applies only when there is exactly one argument and it is a hierarchy
         // expression (1072). Otherwise the V5 node is left in place.
-        if ((node.getNumberChildren() == 1) && node.getChild(0).isOfCategory(1072)) {
+        if ((node.getNumberChildren() == 1) && node.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_HIERARCHY)) {
             status = true;
             traceNodeCondition(status, "The V5 CurrentMember expression has a single hierarchy exprssion as argument.", trace);
         } else {

@@ -42,7 +42,7 @@ public final class ConvertV5DefaultMemberToMDXDefaultMember extends AbstractV5To
 
         // The rewrite applies only when there is exactly one argument and it is a hierarchy
         // expression (1072). A node failing this check keeps its V5 form for later passes.
-        if ((node.getNumberChildren() == 1) && node.getChild(0).isOfCategory(1072)) {
+        if ((node.getNumberChildren() == 1) && node.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_HIERARCHY)) {
             status = true;
             traceNodeCondition(status, "The V5 DefaultMember expression has a single hierarchy exprssion as argument.", trace);
         } else {

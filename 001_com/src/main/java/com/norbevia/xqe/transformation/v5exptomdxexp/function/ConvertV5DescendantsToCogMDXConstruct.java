@@ -52,7 +52,7 @@ public final class ConvertV5DescendantsToCogMDXConstruct extends AbstractV5ToCog
         // A set argument that is not a member (category 1022) is wrapped in an all-preserving
         // Generate. Descendants then runs on the current member of the set's first projected
         // hierarchy.
-        if (!secondExpr.isOfCategory(1022)) {
+        if (!secondExpr.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER)) {
             secondExpr = (AbstractMDXNode) newNode.getChild(0); 
             final MDXCurrentMember currentMemberNode = MDXBuilder.buildMDXCurrentMemberExpr(factory,secondExpr.getHierarchyInfo().getProjectedHierarchy(0));
             final MDXGenerate generateNode =  (MDXGenerate)factory.createNode(OLAPNodeTypeEnum.MDX_GENERATE);
@@ -81,10 +81,10 @@ public final class ConvertV5DescendantsToCogMDXConstruct extends AbstractV5ToCog
             final IXQEQueryNode firstExpr = node.getChild(0);
             // A set argument is accepted only when it projects exactly one hierarchy, so the
             // current-member rewrite in apply has a single hierarchy to use.
-            if (firstExpr.isOfCategory(1021) && (((AbstractMDXNode)firstExpr).getHierarchyInfo().getNumProjectedHierarchies() == 1)) {
+            if (firstExpr.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET) && (((AbstractMDXNode)firstExpr).getHierarchyInfo().getNumProjectedHierarchies() == 1)) {
                 firstExprStatus = true;
                 traceNodeCondition(status, "The V5 descendants first child node is a valid set expression.", trace);
-            } else if(firstExpr.isOfCategory(1022) || firstExpr.isOfCategory(1023) || firstExpr.isOfCategory(1072)) {
+            } else if(firstExpr.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER) || firstExpr.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_LEVEL) || firstExpr.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_HIERARCHY)) {
                 firstExprStatus = true;
                 traceNodeCondition(status, "The V5 descendants first child node is a member expression.", trace);
             } 
@@ -94,13 +94,13 @@ public final class ConvertV5DescendantsToCogMDXConstruct extends AbstractV5ToCog
             if (firstExprStatus && (nbrChildren == 2)){
                 // Check if 2nd child is a valid type
                 final IXQEQueryNode secondExpr = node.getChild(1);
-                if (secondExpr.isOfCategory(1023)) {
+                if (secondExpr.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_LEVEL)) {
                     final MDXHierInfo firstExprInfo = ((AbstractMDXNode)firstExpr).getHierarchyInfo();
                     final MDXHierInfo secondExprInfo = ((AbstractMDXNode)secondExpr).getHierarchyInfo();
                     if ((firstExprInfo.getNumProjectedHierarchies() == 1) && firstExprInfo.compareProjectedHierarchies(secondExprInfo)) {
                         status = true;
                     }
-                } else if(secondExpr.isOfCategory(1062)){
+                } else if(secondExpr.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_NUMERIC_VALUE_EXPRESSION)){
                     status = true;
                 }
                 else{

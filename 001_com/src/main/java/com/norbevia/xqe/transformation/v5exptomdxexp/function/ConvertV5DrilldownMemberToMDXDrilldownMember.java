@@ -47,7 +47,7 @@ public final class ConvertV5DrilldownMemberToMDXDrilldownMember extends Abstract
         boolean status = false;
 
         if (node.getNumberChildren() == 2) {
-            if (node.getChild(0).isOfCategory(1021) && node.getChild(1).isOfCategory(1021)) {
+            if (node.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET) && node.getChild(1).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET)) {
                 final MDXHierInfo firstExprHierInfo  = ((AbstractMDXNode)node.getChild(0)).getHierarchyInfo();
                 final MDXHierInfo secondExprHierInfo = ((AbstractMDXNode)node.getChild(1)).getHierarchyInfo();
                 // The first set may span several hierarchies, but the second must project exactly

@@ -38,7 +38,7 @@ public final class ConvertV5EmptySetToCogMDXEmptySet extends AbstractV5ToCogMDXT
 
         // The rewrite applies only when there is exactly one argument and it is a hierarchy
         // expression (1072). Anything else is not converted by this pass.
-        if ((node.getNumberChildren() == 1) && node.getChild(0).isOfCategory(1072)) {
+        if ((node.getNumberChildren() == 1) && node.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_HIERARCHY)) {
             status = true;
             traceNodeCondition(status, "The V5 EmptySet expression has a single hierarchy expression as argument.", trace);
         } else {

@@ -37,12 +37,12 @@ public final class ConvertV5FilterToMDXFilter extends AbstractV5ToCogMDXTransfor
 
         // Exactly two arguments are required: a set expression, then a condition of category 1071.
         if (node.getNumberChildren() == 2 && 
-            node.getChild(0).isOfCategory(1021) &&
-            node.getChild(1).isOfCategory(1071)
+            node.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET) &&
+            node.getChild(1).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_BOOLEAN_EXPRESSION)
            ) {
             // A filter condition containing any IN node (1029), at any depth, is left untranslated
             // for other handling.
-            final IXQEQueryNode[] cogMDXIns = node.getChild(1).getDescendantsOfType(1029, true);
+            final IXQEQueryNode[] cogMDXIns = node.getChild(1).getDescendantsOfType(OLAPNodeTypeEnum.COGMDX_IN, true);
             if( cogMDXIns.length == 0 ) {
                 status = true;
                 traceNodeCondition(status, "The V5 Filter expression has 2 valid argument expressions.", trace);

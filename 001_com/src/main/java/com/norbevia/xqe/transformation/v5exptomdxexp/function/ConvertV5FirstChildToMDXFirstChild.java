@@ -39,7 +39,7 @@ public final class ConvertV5FirstChildToMDXFirstChild extends AbstractV5ToCogMDX
 
         // Exactly one argument is required, and it must be a member expression (1022).
         if( node.getNumberChildren() == 1 && 
-            node.getChild(0).isOfCategory(1022) ) 
+            node.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER) ) 
         {
             status = true;
             traceNodeCondition(status, "The V5 FirstChild expression has a single member expression as argument.", trace);

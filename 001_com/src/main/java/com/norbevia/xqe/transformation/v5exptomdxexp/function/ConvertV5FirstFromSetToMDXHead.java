@@ -104,7 +104,7 @@ public final class ConvertV5FirstFromSetToMDXHead extends AbstractV5ToCogMDXTran
         // Now use the generated nodes to fill up the individual head.
         MDXCount mdxCount = (MDXCount)nodeFactory.createNode(OLAPNodeTypeEnum.MDX_COUNT);
         // Build the set alias reference.
-        MDXQuery mdxQuery = (MDXQuery)setNode.getAncestorOfType(1002);
+        MDXQuery mdxQuery = (MDXQuery)setNode.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         // Count needs its own reference to the set, because the set node itself is already owned
         // by the Head as its first argument.
         MDXSetAliasReference setAliasRef = MDXBuilder.buildMDXSetAlias(nodeFactory, mdxQuery,(AbstractMDXSet)setNode);
@@ -137,7 +137,7 @@ public final class ConvertV5FirstFromSetToMDXHead extends AbstractV5ToCogMDXTran
   protected boolean generateSimpleHeadForLargeDMRLevel(IXQEQueryNode node, PlanningEnvironment environment) {
 
     	//check if there is DMR oom pushdown governor on.  If not, continue with the default case.
-    	MDXQuery q = (MDXQuery)node.getAncestorOfType(1002);
+    	MDXQuery q = (MDXQuery)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
     	// A null or non-DMR query falls back to the full IIF form; the simple Head is only for DMR
     	// queries.
     	if(q==null || !q.isDMR()){
@@ -164,7 +164,7 @@ public final class ConvertV5FirstFromSetToMDXHead extends AbstractV5ToCogMDXTran
     		return false;
     	}
 
-    	if(!node.getChild(0).isOfCategory(1021)){
+    	if(!node.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET)){
     		return false;
     	}
 
@@ -175,7 +175,7 @@ public final class ConvertV5FirstFromSetToMDXHead extends AbstractV5ToCogMDXTran
     	// The set is unwrapped so that a let variable hidden under wrapper nodes is measured, not
     	// its reference.
     	IXQEQueryNode set = IdentifyPushdownCandidate.getSetChild(s,IdentifyPushdownCandidateNamedSet.PUSHDOWNTYPES);
-    	if(!set.isOfCategory(1021)){
+    	if(!set.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET)){
     		return false;
     	}
 
@@ -226,7 +226,7 @@ public final class ConvertV5FirstFromSetToMDXHead extends AbstractV5ToCogMDXTran
 		}
 
 		// Validate if the first child is coercable to an AbstractMDXSet
-		if(!node.getChild(0).isOfCategory(1021))
+		if(!node.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET))
 		{
 			traceNodeCondition(false, 
                     "The first child of the target V5FirstFromSetFunction node is not coercable to" +

@@ -58,7 +58,7 @@ public final class ConvertV5FirstSiblingToMDXFirstSibling extends AbstractV5ToCo
 	    XQETrace trace = environment.getTrace();
     	boolean status = false;
 		// Verify if we have a single child node
-		if (node.getNumberChildren() == 1 && node.getChild(0).isOfCategory(1022))
+		if (node.getNumberChildren() == 1 && node.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER))
 		{
 		    status = true;
 		    traceNodeCondition(status, 

@@ -67,8 +67,8 @@ public final class ConvertV5GenerateToMDXGenerate extends AbstractV5ToCogMDXTran
 		if (node.getNumberChildren() == 2)
 		{
 			// Verify the argument types
-			if (node.getChild(0).isOfCategory(1021) 
-					&& node.getChild(1).isOfCategory(1021))
+			if (node.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET) 
+					&& node.getChild(1).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET))
 			{
 				// Verify if both argument expressions project a single hierarchy
 				MDXHierInfo firstExprHierInfo = ((AbstractMDXNode)node.getChild(0)).getHierarchyInfo();

@@ -76,7 +76,7 @@ public final class ConvertV5GenericToMDXGeneric extends AbstractV5ToCogMDXTransf
 			if (i > 0)
 				sb.append(",");
 			
-			if (!child.isOfCategory(1022))  {
+			if (!child.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER))  {
 				//Found a node that does not have a proper mapping for now
                 XQEMessage message = new XQEMessage(XQEMessageKeys.PLN_UnsupportedFunctionWithDimension,
                 		mdxGeneric.getNativeName(), messageContext); 
@@ -90,7 +90,7 @@ public final class ConvertV5GenericToMDXGeneric extends AbstractV5ToCogMDXTransf
 		
 		
 		// Use the string to query the capabilities
-		MDXQuery query = (MDXQuery)mdxGeneric.getAncestorOfType(1002);
+		MDXQuery query = (MDXQuery)mdxGeneric.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 		// PROP_STRING_ERROR is the fallback value, so a missing template comes back as "error" and
 		// is reported as a runtime error.
 		String definition = query.getCapabilities().getStringValue(sb.toString(), PROP_STRING_ERROR);
@@ -137,7 +137,7 @@ public final class ConvertV5GenericToMDXGeneric extends AbstractV5ToCogMDXTransf
 
 		//Only Member Arguments
 		for(IXQEQueryNode child : node.getChildren())  {
-			if(!child.isOfCategory(1022))  {
+			if(!child.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER))  {
 				traceNodeCondition(false, "One of the arguments is not defining a member expression.", trace);		
 				return false;	
 			}

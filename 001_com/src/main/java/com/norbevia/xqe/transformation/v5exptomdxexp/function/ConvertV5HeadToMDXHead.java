@@ -60,7 +60,7 @@ public final class ConvertV5HeadToMDXHead extends AbstractV5ToCogMDXTransformati
 		
 		if (nbrArguments == 1)
 		{
-			if (node.getChild(0).isOfCategory(1021))			
+			if (node.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET))			
 			{			
 				status = true;
 				traceNodeCondition(status, "The Head function has single valid argument.", trace);
@@ -74,7 +74,7 @@ public final class ConvertV5HeadToMDXHead extends AbstractV5ToCogMDXTransformati
 		{
 			// The count argument only has to be coercible to a numeric expression here; this
 			// transformation itself does no coercion.
-			if (node.getChild(0).isOfCategory(1021) 
+			if (node.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET) 
 					&& V5ToCogMDXUtilities.isCoercableToNumericValueExpression(node.getChild(1)))			
 			{			
 				status = true;

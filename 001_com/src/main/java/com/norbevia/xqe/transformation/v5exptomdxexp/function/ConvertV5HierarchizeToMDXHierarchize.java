@@ -68,7 +68,7 @@ public final class ConvertV5HierarchizeToMDXHierarchize extends AbstractV5ToCogM
 		if (node.getNumberChildren() == 1)
 		{
 			// Verify the argument types
-			if (node.getChild(0).isOfCategory(1021)) 
+			if (node.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET)) 
 			{
 				// Verify if the argument expression projects a single hierarchy
 				MDXHierInfo firstExprHierInfo = ((AbstractMDXNode)node.getChild(0)).getHierarchyInfo();

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.ast.olap.BaseHierarchy;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.metadata.IHierarchy;
@@ -71,10 +72,10 @@ public final class ConvertV5HierarchyToMDXBaseHierarchy extends AbstractV5ToCogM
 		}
 		
 		// Validate if the direct child is a set, member, hierarchy or level expression
-	    if(!node.getChild(0).isOfCategory(1021) &&
-	    		!node.getChild(0).isOfCategory(1022) &&
-	    		!node.getChild(0).isOfCategory(1023) &&
-	    		!node.getChild(0).isOfCategory(1072))
+	    if(!node.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET) &&
+	    		!node.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER) &&
+	    		!node.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_LEVEL) &&
+	    		!node.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_HIERARCHY))
 		{
 			traceNodeCondition(false, 
 					"The first child of the target V5HierarchyFunction node is not an AbstractMDXSet, AbstractMDXMember, AbstractMDXHierarchy or " +

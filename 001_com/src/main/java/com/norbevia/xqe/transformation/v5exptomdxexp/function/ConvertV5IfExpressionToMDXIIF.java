@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5exptomdxexp.function;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXNode;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5IfExpression;
 import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
@@ -92,9 +93,9 @@ public class ConvertV5IfExpressionToMDXIIF extends AbstractV5ToCogMDXTransformat
 		
 		// check the function contains a condition and 2 single value arguments
 		if (node.getNumberChildren() == maxNumchildren
-			&& node.getChild(0).isOfCategory(1071)
-			&& node.getChild(1).isOfCategory(1061)
-			&& node.getChild(2).isOfCategory(1061)
+			&& node.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_BOOLEAN_EXPRESSION)
+			&& node.getChild(1).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_VALUE_EXPRESSION)
+			&& node.getChild(2).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_VALUE_EXPRESSION)
 			&& v5IfExpression.getDataTypeProperty() != null)
 		{			
 			status = true;

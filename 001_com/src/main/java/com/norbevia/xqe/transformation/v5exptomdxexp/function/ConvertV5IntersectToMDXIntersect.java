@@ -64,8 +64,8 @@ public final class ConvertV5IntersectToMDXIntersect extends AbstractV5ToCogMDXTr
 		// check the Intersect function contains only 2 set arguments
 		if ((node.getNumberChildren() == 2))
 		{			
-			if ( (node.getChild(0).isOfCategory(1021))
-			  && (node.getChild(1).isOfCategory(1021)) )
+			if ( (node.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET))
+			  && (node.getChild(1).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET)) )
 			{
 				// These casts rely on the set category check above guaranteeing MDX nodes.
 				MDXHierInfo firstExprHierInfo = ((AbstractMDXNode)node.getChild(0)).getHierarchyInfo();

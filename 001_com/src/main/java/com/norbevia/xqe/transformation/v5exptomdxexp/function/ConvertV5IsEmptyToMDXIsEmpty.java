@@ -55,7 +55,7 @@ public final class ConvertV5IsEmptyToMDXIsEmpty extends AbstractV5ToCogMDXTransf
 		if (status)
 		{
 			IXQEQueryNode child = node.getChild(0);
-			status = child.isOfCategory(1061);
+			status = child.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_VALUE_EXPRESSION);
 		}
 		else
 		{

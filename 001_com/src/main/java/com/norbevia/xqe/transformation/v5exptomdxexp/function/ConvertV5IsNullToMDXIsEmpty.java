@@ -61,9 +61,9 @@ public final class ConvertV5IsNullToMDXIsEmpty extends AbstractV5ToCogMDXTransfo
 			IXQEQueryNode child = node.getChild(0);
 			// Besides single value expressions, members and one further category are accepted
 			// here, unlike the IsEmpty conversion.
-			status = child.isOfCategory(1061)
-				|| child.isOfCategory(1068)
-				|| child.isOfCategory(1022);
+			status = child.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_VALUE_EXPRESSION)
+				|| child.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_TUPLE)
+				|| child.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER);
 		}
 		else
 		{

@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.olap.AbstractMDXNumericValueExpression;
 import com.norbevia.xqe.ast.olap.AbstractMDXSet;
 import com.norbevia.xqe.ast.olap.MDXSetItem;
 import com.norbevia.xqe.ast.olap.MDXTupleItem;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
@@ -53,12 +54,12 @@ public final class ConvertV5ItemFunctionToMDXSetItemFunction extends AbstractV5T
 			
 			// Only a set projecting a single hierarchy is accepted, so taking the first member of
 			// the tuple yields that hierarchy's member.
-			if ((firstExpr.isOfCategory(1021))
+			if ((firstExpr.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET))
 			 && (((AbstractMDXNode)firstExpr).getHierarchyInfo().getNumProjectedHierarchies() == 1))
 			{
 				// Nothing is traced on the partial failures above; the single message below covers
 				// every rejected case.
-				if (node.getChild(1).isOfCategory(1062))
+				if (node.getChild(1).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_NUMERIC_VALUE_EXPRESSION))
 				{
 					status = true;
 					traceNodeCondition(status, "The V5 item function is a valid expression.", trace);

@@ -63,7 +63,7 @@ public final class ConvertV5LagToMDXLag extends AbstractV5ToCogMDXTransformation
 		// The first argument must be a member and the second only needs to be coercible to a
 		// number, so the offset need not already be numeric.
 		if ((node.getNumberChildren() == 2)
- && node.getChild(0).isOfCategory(1022)
+ && node.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER)
   && (V5ToCogMDXUtilities.isCoercableToNumericValueExpression(node.getChild(1)))) // check arguments count and type
 		{
 			status = true;

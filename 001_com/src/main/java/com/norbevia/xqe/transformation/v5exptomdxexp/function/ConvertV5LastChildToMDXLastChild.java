@@ -62,7 +62,7 @@ public final class ConvertV5LastChildToMDXLastChild extends AbstractV5ToCogMDXTr
 		// Any argument count other than one, or a non-member argument, leaves the node
 		// unconverted.
 		if (node.getNumberChildren() == 1 // check arguments count
-				&& node.getChild(0).isOfCategory(1022) // check the argument type
+				&& node.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER) // check the argument type
 		)
 		{
 			status = true;

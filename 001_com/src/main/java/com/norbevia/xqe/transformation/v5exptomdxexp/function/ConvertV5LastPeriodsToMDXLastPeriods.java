@@ -59,7 +59,7 @@ public final class ConvertV5LastPeriodsToMDXLastPeriods extends AbstractV5ToCogM
 		// Argument order is the reverse of Lag and Lead: the count comes first, then the member.
 		if ((node.getNumberChildren() == 2) // check arguments count
 				&& (V5ToCogMDXUtilities.isCoercableToNumericValueExpression(node.getChild(0))) // check arguments type
-				&& node.getChild(1).isOfCategory(1022))
+				&& node.getChild(1).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER))
 		{
 			status = true;
 			traceNodeCondition(status, "The V5 LastPeriods expression has numeric and member expressions.", trace);

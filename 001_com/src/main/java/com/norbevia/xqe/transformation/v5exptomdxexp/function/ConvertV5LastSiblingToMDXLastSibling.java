@@ -61,7 +61,7 @@ public final class ConvertV5LastSiblingToMDXLastSibling extends AbstractV5ToCogM
 
 		// Exactly one member argument is required; otherwise the node is left unconverted.
 		if (node.getNumberChildren() == 1 // check arguments count
-				&& node.getChild(0).isOfCategory(1022) // check the argument type
+				&& node.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER) // check the argument type
 		)
 		{
 			status = true;

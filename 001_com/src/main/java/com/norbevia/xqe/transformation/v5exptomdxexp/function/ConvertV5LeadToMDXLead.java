@@ -62,7 +62,7 @@ public final class ConvertV5LeadToMDXLead extends AbstractV5ToCogMDXTransformati
 		// The member comes first and the offset second; the offset only needs to be coercible to a
 		// number.
 		if ((node.getNumberChildren() == 2)
-				&& node.getChild(0).isOfCategory(1022)
+				&& node.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER)
 				&& (V5ToCogMDXUtilities.isCoercableToNumericValueExpression(node.getChild(1)))
 		) 
 		{

@@ -49,7 +49,7 @@ extends AbstractV5ToCogMDXTransformation
         // Any other argument count or kind leaves the node untouched and reports why through the
         // trace.
         if (node.getNumberChildren() == 1 && 
-        	node.getChild(0).isOfCategory(1022))
+        	node.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER))
         {
         	status = true;
 

@@ -50,7 +50,7 @@ extends AbstractV5ToCogMDXTransformation
         // Order matters: the first child must be a hierarchy, the second anything coercible to a
         // number, so a literal or a numeric expression both pass.
         if (node.getNumberChildren() == 2 &&  
-        	node.getChild(0).isOfCategory(1072) &&
+        	node.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_HIERARCHY) &&
         	V5ToCogMDXUtilities.isCoercableToNumericValueExpression(node.getChild(1)))
         {
         	status = true;

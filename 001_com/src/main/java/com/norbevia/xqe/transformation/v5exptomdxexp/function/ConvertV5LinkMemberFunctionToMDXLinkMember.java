@@ -108,8 +108,8 @@ public final class ConvertV5LinkMemberFunctionToMDXLinkMember
 
         // Only two member-expression arguments qualify; anything else is traced and left as is.
         boolean status = (node.getNumberChildren() == 2 &&
-        	node.getChild(0).isOfCategory(1001)&&
-        	node.getChild(1).isOfCategory(1001));
+        	node.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_NODE)&&
+        	node.getChild(1).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_NODE));
         
         if (status)
         {

@@ -71,7 +71,7 @@ public final class ConvertV5LiteralValueToMDXConstant
 					
 					// For BW data sources a date is passed as a string in the format 'YYYYMMdd'
 					
-					MDXQuery query = (MDXQuery)node.getAncestorOfType(1002);
+					MDXQuery query = (MDXQuery)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 					
 					String dataSourceType = query.getDataSourceType(); 
 					
@@ -165,7 +165,7 @@ public final class ConvertV5LiteralValueToMDXConstant
         
 		// Literals inside a detail filter that is pushed to a relational provider stay as V5
 		// nodes.
-		CogMDXDetailFilter detailFilterNode = (CogMDXDetailFilter)node.getAncestorOfType(1010);
+		CogMDXDetailFilter detailFilterNode = (CogMDXDetailFilter)node.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_DETAILFILTER);
 		
 		if (detailFilterNode != null && detailFilterNode.pushDetailFilterToRelationalProvider())
 		{

@@ -74,7 +74,7 @@ public class ConvertV5MemberAnalyticFunctionsToMDXExpressions extends AbstractV5
      */
     public static void generateDecorationNullCell(IXQEQueryNode node, IXQENodeFactory nodeFactory, MDXRank rankNode)
     {
-        MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(1002);
+        MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         RSAPIDataset rsapiDataset = (RSAPIDataset) node.getAncestorOfType(401005);
         V5ValueSet valueSet = (V5ValueSet) node.getAncestorOfType(101057);
         OLAPHierarchyDecoration hierDeco = null;
@@ -166,7 +166,7 @@ public class ConvertV5MemberAnalyticFunctionsToMDXExpressions extends AbstractV5
                                             int solveOrder,
                                             IXQENodeFactory nodeFactory)                          
     {
-        MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(1002);
+        MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         int functionType = ((V5MemberAnalyticFunction) node).getSubType();
         
         MDXCalculatedMemberReference rankCalcMember = MDXBuilder.buildMDXCalculatedMemberReference(
@@ -326,7 +326,7 @@ public class ConvertV5MemberAnalyticFunctionsToMDXExpressions extends AbstractV5
         // migrate the first child of childMember to rankOrder instead of childmeasure.
         // child measure will typically be a complex expression.
         if ( childMeasure.getType() == OLAPNodeTypeEnum.MDX_VALUE && 
-             childMeasure.getChild(0).isOfCategory(1068) )
+             childMeasure.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_TUPLE) )
             // The measure is already wrapped in a tuple, so reuse it
         {
             rankOrder = (MDXTuple)childMeasure.detachChild(0);
@@ -357,7 +357,7 @@ public class ConvertV5MemberAnalyticFunctionsToMDXExpressions extends AbstractV5
 
         // A current member paired with a depth-like argument is replaced by its ancestor at that
         // depth; both are deep copies, since the originals are swapped out.
-        if ( cmChild.getType() == OLAPNodeTypeEnum.MDX_CURRENTMEMBER && cmParentDepth.isOfCategory(1062) )
+        if ( cmChild.getType() == OLAPNodeTypeEnum.MDX_CURRENTMEMBER && cmParentDepth.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_NUMERIC_VALUE_EXPRESSION) )
         {
             // replace the first child with an Ancestor node
             MDXAncestor mdxAncestor = (MDXAncestor)
@@ -372,7 +372,7 @@ public class ConvertV5MemberAnalyticFunctionsToMDXExpressions extends AbstractV5
     public void apply(IXQEQueryNode node, PlanningEnvironment environment)
     {
         // State stuff coming into node    
-        MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(1002);
+        MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         IXQENodeFactory nodeFactory = environment.getNodeFactory();
 
         MDXRank rankNode = null; // IF cnd then mdxrank() end if 
@@ -478,7 +478,7 @@ public class ConvertV5MemberAnalyticFunctionsToMDXExpressions extends AbstractV5
             // incoming nodes to the within set
             AbstractMDXNode childNode = rankOrderValue;
             if (childNode.getType() == OLAPNodeTypeEnum.MDX_VALUE
-                && childNode.getChild(0).isOfCategory(1068))
+                && childNode.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_TUPLE))
             {
               // Use the tuple wrapped inside the expression
               childNode = (AbstractMDXNode) childNode.getChild(0);
@@ -577,7 +577,7 @@ public class ConvertV5MemberAnalyticFunctionsToMDXExpressions extends AbstractV5
         }
 
         V5OrderedValueExpression childMeasure = (V5OrderedValueExpression) node.getChild(0);
-        if (!childMeasure.getChild(0).isOfCategory(1061))
+        if (!childMeasure.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_VALUE_EXPRESSION))
         {
             traceNodeCondition(datasetAvailable, "The first argument of the analytic function is not a value expression.", trace);
             return datasetAvailable;
@@ -594,7 +594,7 @@ public class ConvertV5MemberAnalyticFunctionsToMDXExpressions extends AbstractV5
         if (functionType == 17)
         {
           childMeasure = (V5OrderedValueExpression) node.getChild(1);
-          if (!childMeasure.getChild(0).isOfCategory(1061))
+          if (!childMeasure.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_VALUE_EXPRESSION))
           {
               traceNodeCondition(datasetAvailable, "The second argument for QUANTILE function is not a value expression.", trace);
               return datasetAvailable;
@@ -617,7 +617,7 @@ public class ConvertV5MemberAnalyticFunctionsToMDXExpressions extends AbstractV5
             return datasetAvailable;
         }
         
-        if (!childSet.getChild(0).isOfCategory(1021))
+        if (!childSet.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET))
         {
             traceNodeCondition(datasetAvailable, "The argument WITHIN SET is not a set expression.", trace);
             return datasetAvailable;
@@ -627,7 +627,7 @@ public class ConvertV5MemberAnalyticFunctionsToMDXExpressions extends AbstractV5
         childTuple = node.getFirstChildByType(201038);
         if (childTuple != null)
         {
-            if (!childTuple.getChild(0).isOfCategory(1022))
+            if (!childTuple.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER))
             {
                 traceNodeCondition(datasetAvailable, "The argument TUPLE is not a member expression.", trace);               
                 return datasetAvailable;

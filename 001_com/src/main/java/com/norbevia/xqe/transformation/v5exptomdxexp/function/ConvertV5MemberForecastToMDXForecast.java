@@ -171,7 +171,7 @@ public class ConvertV5MemberForecastToMDXForecast extends AbstractV5ToCogMDXTran
 
 		// Create calculated member and get its reference.
 
-		MDXQuery mdxQuery = (MDXQuery )node.getAncestorOfType( 1002 );
+		MDXQuery mdxQuery = (MDXQuery )node.getAncestorOfType( OLAPNodeTypeEnum.MDX_QUERY );
 		MDXCalculatedMemberReference forecastCalcMember = MDXBuilder.buildMDXCalculatedMemberReference(nodeFactory, mdxQuery, dfHierarchy, "_AG", forecastNode, solveOrder);
 
 		AbstractMDXValueExpression forecastMemberValue = (AbstractMDXValueExpression )MDXBuilder.coerceToValueExpression(
@@ -193,7 +193,7 @@ public class ConvertV5MemberForecastToMDXForecast extends AbstractV5ToCogMDXTran
     private void resolveSolveOrderTieWithFurutePeriods(AbstractMDXNode forecastNode, int forecastSolveOrder)
     {
         IXQEQueryNode withinSetChild = forecastNode.getChild(Forecast.Parameter.HISTORICAL_SET.ordinal());
-        IXQEQueryNode calcRefs[] = withinSetChild.getDescendantsOfType(1013, false);
+        IXQEQueryNode calcRefs[] = withinSetChild.getDescendantsOfType(OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE, false);
         for (IXQEQueryNode calcRef : calcRefs)
         {
             MDXCalculatedMemberDefinition compareDef = ((MDXCalculatedMemberReference)calcRef).getDefinition();
@@ -229,11 +229,11 @@ public class ConvertV5MemberForecastToMDXForecast extends AbstractV5ToCogMDXTran
 		{
 			// Check valueY
 			IXQEQueryNode childMeasureY = forecast.getParameterRootNode(ASTMemberForecastFunction.Parameter.ValueY);
-			if ( (childMeasureY == null) || ( childMeasureY.isOfCategory( 201114 ) && childMeasureY.getChild(0).isOfCategory( 1061 )))
+			if ( (childMeasureY == null) || ( childMeasureY.isOfCategory( 201114 ) && childMeasureY.getChild(0).isOfCategory( OLAPNodeTypeEnum.ABSTRACT_MDX_VALUE_EXPRESSION )))
 			{
 				// Check valueX
 				IXQEQueryNode childMeasureX = forecast.getParameterRootNode(ASTMemberForecastFunction.Parameter.ValueX);
-				if ( (childMeasureX == null) || ( childMeasureX.isOfCategory( 201114 ) && childMeasureX.getChild(0).isOfCategory( 1061 )))
+				if ( (childMeasureX == null) || ( childMeasureX.isOfCategory( 201114 ) && childMeasureX.getChild(0).isOfCategory( OLAPNodeTypeEnum.ABSTRACT_MDX_VALUE_EXPRESSION )))
 				{
 					// Check Modeling clause
 					IXQEQueryNode childSet = forecast.getParameterRootNode(ASTMemberForecastFunction.Parameter.ModeledSet);
@@ -243,14 +243,14 @@ public class ConvertV5MemberForecastToMDXForecast extends AbstractV5ToCogMDXTran
 						if ( childSet.getNumberChildren() == 1)
 						{
 							// Check if single set expression
-							if ( childSet.getChild(0).isOfCategory( 1021 ) )
+							if ( childSet.getChild(0).isOfCategory( OLAPNodeTypeEnum.ABSTRACT_MDX_SET ) )
 							{
 								// Check the context tuple
 								IXQEQueryNode childTuple = forecast.getParameterRootNode(ASTMemberForecastFunction.Parameter.ContextTuple);
-								if ( (childTuple == null) || ( childTuple.isOfCategory( 1068 ) ) || ( childTuple.isOfCategory( 1022 ) ) )
+								if ( (childTuple == null) || ( childTuple.isOfCategory( OLAPNodeTypeEnum.ABSTRACT_MDX_TUPLE ) ) || ( childTuple.isOfCategory( OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER ) ) )
 								{
 									IXQEQueryNode childStartAtTuple = forecast.getParameterRootNode(ASTMemberForecastFunction.Parameter.StartsAt); 
-									if ( (childStartAtTuple == null) || (childStartAtTuple.isOfCategory( 1068 )) || ( childStartAtTuple.isOfCategory( 1022 ) ) )
+									if ( (childStartAtTuple == null) || (childStartAtTuple.isOfCategory( OLAPNodeTypeEnum.ABSTRACT_MDX_TUPLE )) || ( childStartAtTuple.isOfCategory( OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER ) ) )
 									{
 										// Check TYPE: could be null or a string expression
 										IXQEQueryNode forecastType = forecast.getParameterRootNode(ASTMemberForecastFunction.Parameter.Type);

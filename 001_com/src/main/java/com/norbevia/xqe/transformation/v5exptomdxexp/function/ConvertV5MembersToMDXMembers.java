@@ -54,7 +54,7 @@ public final class ConvertV5MembersToMDXMembers extends AbstractV5ToCogMDXTransf
 		boolean status = false;
 		// Only exactly one child of category 1023 or 1072 qualifies. Any other count or category
 		// is rejected.
-		if (node.getNumberChildren() == 1 && (node.getChild(0).isOfCategory(1023) || node.getChild(0).isOfCategory(1072)) )
+		if (node.getNumberChildren() == 1 && (node.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_LEVEL) || node.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_HIERARCHY)) )
 		{
 			status = true;
 			traceNodeCondition(status, "The V5 Members expression has a single level or hierarchy expression as argument.", trace);  //$NON-NLS-1$

@@ -126,8 +126,8 @@ public final class ConvertV5NestedSetToMDXConstruct extends AbstractV5ToCogMDXTr
 			IXQEQueryNode child2 = node.getChild(1);
 			// Both arguments must fall in one of the four set, member or level categories checked
 			// here before being cast to AbstractMDXSet.
-			if ((child1.isOfCategory(1021) || child1.isOfCategory(1022) || child1.isOfCategory(1023) || child1.isOfCategory(1072)) &&
-					(child2.isOfCategory(1021) || child2.isOfCategory(1022) || child2.isOfCategory(1023) || child2.isOfCategory(1072))) {
+			if ((child1.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET) || child1.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER) || child1.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_LEVEL) || child1.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_HIERARCHY)) &&
+					(child2.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET) || child2.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER) || child2.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_LEVEL) || child2.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_HIERARCHY))) {
 				MDXHierInfo hierInfoChild1 = ((AbstractMDXSet)node.getChild(0)).getHierarchyInfo();
 				MDXHierInfo hierInfoChild2 = ((AbstractMDXSet)node.getChild(1)).getHierarchyInfo();
 				// Passing needs only one side to project a single hierarchy; the other side may
@@ -169,7 +169,7 @@ public final class ConvertV5NestedSetToMDXConstruct extends AbstractV5ToCogMDXTr
 			}	
 		}
 		// Assumes an MDXQuery ancestor exists; a missing one fails on the next line.
-		MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(1002);
+		MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 		String queryName = mdxQuery.getRefQueryProperty();
 
 		// A nested set is valid inside another nested set, or inside a within clause of type 0

@@ -65,7 +65,7 @@ public final class ConvertV5NextMemberToMDXNextMember extends AbstractV5ToCogMDX
 
 		// Exactly one child, and it must be a member expression; anything else leaves the node
 		// unconverted.
-		if (node.getNumberChildren() == 1 && node.getChild(0).isOfCategory(1022)) {
+		if (node.getNumberChildren() == 1 && node.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER)) {
 			status = true;
 			traceNodeCondition(status, "The V5 NextMember expression has a single member expression as argument.", trace);
 		} else {

@@ -67,9 +67,9 @@ public final class ConvertV5OpeningPeriodToMDXOpeningPeriod extends AbstractV5To
 		// first.
 		if ((nbrChildren < 1) || (nbrChildren > 2)) {
 			traceNodeCondition(status, "The V5 OpeningPeriod expression doesn't have 1 or 2 arguments: Invalid V5 Query.", trace);
-		} else if(node.getChild(0).isOfCategory(1023)) {
+		} else if(node.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_LEVEL)) {
 			if (nbrChildren == 2) {
-				if (node.getChild(1).isOfCategory(1022)) {
+				if (node.getChild(1).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER)) {
 					MDXHierInfo firstExprHierInfo = ((AbstractMDXNode)node.getChild(0)).getHierarchyInfo();
 					MDXHierInfo secondExprHierInfo = ((AbstractMDXNode)node.getChild(1)).getHierarchyInfo();
 					// With a member argument, it must project the same hierarchies as the level,

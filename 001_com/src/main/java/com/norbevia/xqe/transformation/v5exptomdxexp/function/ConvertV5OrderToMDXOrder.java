@@ -108,7 +108,7 @@ public final class ConvertV5OrderToMDXOrder extends AbstractV5ToCogMDXTransforma
 
 			// Make sure the first argument is a set expression
 			// and the second one a value expression
-			if (node.getChild(0).isOfCategory(1021)
+			if (node.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET)
 					&& V5ToCogMDXUtilities.isCoercableToValueExpression(child2)) {
 				MDXHierInfo hierarchyInfo = ((AbstractMDXNode)child1).getHierarchyInfo();
 				// Only sets projecting a single hierarchy are converted.

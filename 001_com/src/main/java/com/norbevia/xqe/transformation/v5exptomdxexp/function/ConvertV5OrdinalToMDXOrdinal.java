@@ -62,7 +62,7 @@ public final class ConvertV5OrdinalToMDXOrdinal extends AbstractV5ToCogMDXTransf
 		boolean status = false ;
 
 		// Exactly one level expression is required; a member or set argument is not converted.
-		if (node.getNumberChildren() == 1 && node.getChild(0).isOfCategory(1023)) {
+		if (node.getNumberChildren() == 1 && node.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_LEVEL)) {
 			status = true;
 			traceNodeCondition(status, "The V5 Ordinal function has a single level expression as argument.", trace);
 		} else {

@@ -55,15 +55,15 @@ public final class ConvertV5ParallelPeriodToMDXParallelPeriod extends AbstractV5
         // Accepts three argument shapes: level alone, level with a numeric value, or level,
         // coercible numeric value and member. Any other count or type is rejected.
         if (nbrChildren == 1 
-            && node.getChild(0).isOfCategory(1023)) 
+            && node.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_LEVEL)) 
         {
             // 1 child	: level
             status = true;
             traceNodeCondition(status, "The V5 ParallelPeriod expression has a single valid level expression.", trace);
         } 
         else if(nbrChildren == 2 
-            && node.getChild(0).isOfCategory(1023) 
-            && node.getChild(1).isOfCategory (1062)) 
+            && node.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_LEVEL) 
+            && node.getChild(1).isOfCategory (OLAPNodeTypeEnum.ABSTRACT_MDX_NUMERIC_VALUE_EXPRESSION)) 
         {
             // 2 children    : level and numeric value
             status = true;
@@ -74,9 +74,9 @@ public final class ConvertV5ParallelPeriodToMDXParallelPeriod extends AbstractV5
             int maxNumberArgs = 3;
 
             if (nbrChildren == maxNumberArgs
-                && node.getChild(0).isOfCategory(1023)
+                && node.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_LEVEL)
                 && V5ToCogMDXUtilities.isCoercableToNumericValueExpression(node.getChild(1))
-                && node.getChild(2).isOfCategory(1022)) 
+                && node.getChild(2).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER)) 
             {
                 // With three arguments, the level and the member must project the same hierarchy.
                 // Mixed hierarchies fail the condition and leave the node unconverted.

@@ -40,7 +40,7 @@ public final class ConvertV5ParentToMDXParent extends AbstractV5ToCogMDXTransfor
         // Exactly one child of member category is required. Zero, two or non-member arguments
         // leave the node unchanged.
         if (node.getNumberChildren() == 1
-            && node.getChild(0).isOfCategory(1022)) 
+            && node.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER)) 
         {
             status = true;
             traceNodeCondition(status, "The V5 Parent expression has a single member expression as argument.", trace);

@@ -42,8 +42,8 @@ public final class ConvertV5PeriodsToDateToMDXPeriodsToDate extends AbstractV5To
         // Requires exactly a level followed by a member, in that order, with both projecting the
         // same hierarchy.
         if (node.getNumberChildren() == 2
-            && node.getChild(0).isOfCategory(1023) 
-            && node.getChild(1).isOfCategory(1022)) 
+            && node.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_LEVEL) 
+            && node.getChild(1).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER)) 
         {
             // The category checks above ensure both children are MDX nodes, so these casts can be
             // made.

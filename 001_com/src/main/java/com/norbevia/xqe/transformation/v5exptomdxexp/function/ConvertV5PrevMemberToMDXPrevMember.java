@@ -39,7 +39,7 @@ public final class ConvertV5PrevMemberToMDXPrevMember extends AbstractV5ToCogMDX
 
         // Exactly one member-category child is accepted. Anything else fails the condition.
         if (node.getNumberChildren() == 1
-            && node.getChild(0).isOfCategory(1022)) 
+            && node.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER)) 
         {
             status = true;
             traceNodeCondition(status, "The V5 PrevMember expression has a single member expression as argument.", trace);

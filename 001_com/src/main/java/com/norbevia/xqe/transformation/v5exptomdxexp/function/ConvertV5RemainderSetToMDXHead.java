@@ -108,7 +108,7 @@ public final class ConvertV5RemainderSetToMDXHead extends AbstractV5ToCogMDXTran
 	 */
 	protected boolean generateSimpleSetForLargeDMRLevel(IXQEQueryNode node, PlanningEnvironment environment) 
         {
-		MDXQuery mdxQuery =(MDXQuery)node.getAncestorOfType(1002);
+		MDXQuery mdxQuery =(MDXQuery)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
                 if(mdxQuery!=null && mdxQuery.isDMR())
                 {
 
@@ -126,15 +126,15 @@ public final class ConvertV5RemainderSetToMDXHead extends AbstractV5ToCogMDXTran
                     if(node.getChild(2).getType()!=OLAPNodeTypeEnum.MDX_NUMERIC_CONSTANT)
                        return false;
 
-                    if(!node.getChild(1).isOfCategory(1021))
+                    if(!node.getChild(1).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET))
                        return false;
-                    if(!node.getChild(0).isOfCategory(1022))
+                    if(!node.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER))
                        return false;
 
                    AbstractMDXSet st = (AbstractMDXSet)  node.getChild(1);
                    IXQEQueryNode setChild = IdentifyPushdownCandidate.getSetChild( st, IdentifyPushdownCandidateNamedSet.PUSHDOWNTYPES);
 
-                   if(!setChild.isOfCategory(1021))
+                   if(!setChild.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET))
                        return false;
 
                    MDXOOMContext context = new MDXOOMContext("dmr");
@@ -168,12 +168,12 @@ public final class ConvertV5RemainderSetToMDXHead extends AbstractV5ToCogMDXTran
             traceNodeCondition(false, "The target V5RemainderSetFunction node does not have 3 operands.", trace);
             return false;
         }
-        if (!node.getChild(0).isOfCategory(1022)) 
+        if (!node.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER)) 
         {
             traceNodeCondition(false, "The first child of the target V5RemainderSetFunction node is not an AbstractMDXMembreExpression node.", trace);
             return false;
         }
-        if (!node.getChild(1).isOfCategory(1021)) 
+        if (!node.getChild(1).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET)) 
         {
             traceNodeCondition(false, "The second child of the target V5RemainderSetFunction node is not coerable to an AbstractMDXSet node.", trace);
             return false;

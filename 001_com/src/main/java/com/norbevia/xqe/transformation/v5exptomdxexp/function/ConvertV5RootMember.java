@@ -72,7 +72,7 @@ public final class ConvertV5RootMember extends AbstractV5ToCogMDXTransformation
 		return status;
 	}
 
-	if(!node.getChild(0).isOfCategory(1072))
+	if(!node.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_HIERARCHY))
 	{
             traceNodeCondition(status, "The argument is of an invalid type.", trace);
 		return status;

@@ -50,7 +50,7 @@ public final class ConvertV5RootMembersToMDXMembers extends AbstractV5ToCogMDXTr
         // condition.
         if(node.getNumberChildren() == 1)
         { 
-            if(node.getChild(0).isOfCategory(1072))
+            if(node.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_HIERARCHY))
             {
                 status = true;
                 traceNodeCondition(status, "The V5 ToorMembers function is valid and could be converted to the MDX expression.", trace);

@@ -136,7 +136,7 @@ public class ConvertV5ScalarFunctionToCogMDXScalarFunction extends AbstractV5ToC
      * @return <code>true</code> if the query processing is handled by the local MDX engine. <code>false</code> otherwise.
      */
     private boolean isUsingLocalMDXEngine(IXQEQueryNode node) {
-        MDXQuery mdxQueryNode = (MDXQuery) node.getAncestorOfType(1002);
+        MDXQuery mdxQueryNode = (MDXQuery) node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         // Local processing applies when it is forced on the query or when the data source is not a
         // remote OLAP source.
         return mdxQueryNode.getUseLocalQueryProcessing() || !mdxQueryNode.isRemoteDatasourceOLAP();

@@ -58,7 +58,7 @@ public final class ConvertV5SetToMDXSet extends AbstractV5ToCogMDXTransformation
         boolean isDetailFilter = false;
         // A set under a detail filter ancestor (type 1010) gets its own error messages and does
         // not look up a data item name.
-        isDetailFilter = v5SetFunction.getAncestorOfType(1010)!=null;
+        isDetailFilter = v5SetFunction.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_DETAILFILTER)!=null;
         
         String dataItemName = null;   	
     	if (!isDetailFilter ) {         	
@@ -89,7 +89,7 @@ public final class ConvertV5SetToMDXSet extends AbstractV5ToCogMDXTransformation
         	// another transformation may still handle the node.
         	for (IXQEQueryNode currChild : children)
             {
-            	if (!currChild.isOfCategory(1022))
+            	if (!currChild.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER))
         		{ // if anything other than a member then stop the analysis
         			status = false;
         			traceNodeCondition(status, "At least one of the arguments of the V5SetFunction is not defining a member expression.", trace);

@@ -39,7 +39,7 @@ public final class ConvertV5SiblingsToMDXSiblings extends AbstractV5ToCogMDXTran
 
         // The single argument must be a member expression (category 1022).
         if (node.getNumberChildren()==1 &&
-            node.getChild(0).isOfCategory(1022))
+            node.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER))
         {
             status = true;
             traceNodeCondition(status, "The V5 Siblings expression has a single member expression as argument.", trace);

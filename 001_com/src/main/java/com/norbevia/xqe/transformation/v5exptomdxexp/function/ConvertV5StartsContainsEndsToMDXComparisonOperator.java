@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5exptomdxexp.function;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXValueExpression;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
@@ -73,9 +74,9 @@ public final class ConvertV5StartsContainsEndsToMDXComparisonOperator extends Ab
             return false;
         }
 
-        if (node.getChild(0).isOfCategory(1061) &&
+        if (node.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_VALUE_EXPRESSION) &&
                 ((AbstractMDXValueExpression) node.getChild(0)).isString()) {
-            if (node.getChild(1).isOfCategory(1061) &&
+            if (node.getChild(1).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_VALUE_EXPRESSION) &&
                     ((AbstractMDXValueExpression) node.getChild(1)).isString()) {
                 traceNodeCondition(true, "The transformation can be applied to the target node.", trace);
                 return true;

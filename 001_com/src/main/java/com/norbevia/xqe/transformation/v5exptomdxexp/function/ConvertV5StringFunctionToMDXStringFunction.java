@@ -50,7 +50,7 @@ public class ConvertV5StringFunctionToMDXStringFunction extends AbstractV5ToCogM
 
         // Child 0 is read before the child count is checked, so a node with no children is not
         // handled here.
-        if (node.getChild(0).isOfCategory(1061) &&
+        if (node.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_VALUE_EXPRESSION) &&
                 ((AbstractMDXValueExpression) node.getChild(0)).isString()) {
             int functionType = ((V5StringFunction) node).getSubType();
             if (functionType != 0 &&

@@ -46,17 +46,17 @@ public final class ConvertV5SubsetToMDXSubset extends AbstractV5ToCogMDXTransfor
         }
 
         // We verify that the first argument of the V5 Subset is a valid set expression node.
-        if (!node.getChild(0).isOfCategory(1021)) {
+        if (!node.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET)) {
             status = false;
             traceNodeCondition(status, "The first argument of the V5 Subset function is not a valid set expression.", trace);
         }
 
         // With two arguments only the second is checked as numeric; with three only the third is
         // checked, and the second is left unchecked.
-        if(status && nbrArguments == 2 && !node.getChild(1).isOfCategory(1061)) {
+        if(status && nbrArguments == 2 && !node.getChild(1).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_VALUE_EXPRESSION)) {
             status = false;
             traceNodeCondition(status, "The second argument of the V5 Subset function is not a valid numeric expression.", trace);
-        } else if (status && nbrArguments == 3 && !node.getChild(2).isOfCategory(1061)) {
+        } else if (status && nbrArguments == 3 && !node.getChild(2).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_VALUE_EXPRESSION)) {
             status = false;
             traceNodeCondition(status, "The third argument of the V5 Subset function is not a valid numeric expression.", trace);
         }

@@ -54,7 +54,7 @@ public final class ConvertV5TailToMDXTail extends AbstractV5ToCogMDXTransformati
         
         if (nbrArguments == 1)
         {
-            if (aNode.getChild(0).isOfCategory(1021))
+            if (aNode.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET))
             {
                 status = true;
                 
@@ -71,7 +71,7 @@ public final class ConvertV5TailToMDXTail extends AbstractV5ToCogMDXTransformati
         {
             // The count only needs to be coercible to a numeric value expression. It does not have
             // to be of a numeric category already.
-            if (aNode.getChild(0).isOfCategory(1021) &&
+            if (aNode.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET) &&
                 V5ToCogMDXUtilities.isCoercableToNumericValueExpression(aNode.getChild(1)))
             {
                 status = true;

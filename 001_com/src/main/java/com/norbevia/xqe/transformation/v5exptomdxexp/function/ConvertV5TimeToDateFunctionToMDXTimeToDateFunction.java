@@ -80,7 +80,7 @@ public final class ConvertV5TimeToDateFunctionToMDXTimeToDateFunction extends
         if (aNode.getNumberChildren() == 1)
         {
             if (aNode.getChild(0).isOfCategory(
-                1022))
+                OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER))
             {
                 status = true;
 

@@ -96,10 +96,10 @@ public final class ConvertV5TopAndBottomToMDXTopAndBottom extends AbstractV5ToCo
          */
         if (aNode.getNumberChildren() == maxNumberArgs)
         {
-            if (aNode.getChild(0).isOfCategory(1021) &&
-                aNode.getChild(1).isOfCategory(1062) &&
-                (aNode.getChild(2).isOfCategory(1062) ||
-                 aNode.getChild(2).isOfCategory(1016)))
+            if (aNode.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET) &&
+                aNode.getChild(1).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_NUMERIC_VALUE_EXPRESSION) &&
+                (aNode.getChild(2).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_NUMERIC_VALUE_EXPRESSION) ||
+                 aNode.getChild(2).isOfCategory(OLAPNodeTypeEnum.COGMDX_PROPERTIES)))
             {
                 status = true;
                 traceNodeCondition(status, "The V5 Top/Bottom expression has valid arguments.", t);

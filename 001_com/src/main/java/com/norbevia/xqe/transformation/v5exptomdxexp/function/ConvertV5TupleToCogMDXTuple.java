@@ -74,7 +74,7 @@ public final class ConvertV5TupleToCogMDXTuple extends AbstractV5ToCogMDXTransfo
             return false;
         }//end if
         //The tuple node must have all its arguments of the 'MemberExpression' category :
-        else if (aNode.getNumberChildren() != aNode.getChildrenOfCategory(1022).length)
+        else if (aNode.getNumberChildren() != aNode.getChildrenOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER).length)
         {
             // When the mixed arguments sit under node 201113 whose parent is 1009, the query is
             // rejected with an unsupported-slicer error. Elsewhere the node is simply not

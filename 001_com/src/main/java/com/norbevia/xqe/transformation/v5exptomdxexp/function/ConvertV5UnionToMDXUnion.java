@@ -59,8 +59,8 @@ public final class ConvertV5UnionToMDXUnion extends AbstractV5ToCogMDXTransforma
         //Validate the number and type of arguments
         if (aNode.getNumberChildren() == 2)
         {
-            if (aNode.getChild(0).isOfCategory(1021) &&
-                aNode.getChild(1).isOfCategory(1021))
+            if (aNode.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET) &&
+                aNode.getChild(1).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET))
             {
               // These casts rely on the category 1021 check above.
               MDXHierInfo firstExprHierInfo = ((AbstractMDXNode)aNode.getChild(0)).getHierarchyInfo();

@@ -49,7 +49,7 @@ public final class ConvertV5UniqueToMDXDistinct extends AbstractV5ToCogMDXTransf
         // untransformed.
         if (nbrArguments == 1)
         {
-            if (aNode.getChild(0).isOfCategory(1021))
+            if (aNode.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET))
             {
                 status = true;
                 

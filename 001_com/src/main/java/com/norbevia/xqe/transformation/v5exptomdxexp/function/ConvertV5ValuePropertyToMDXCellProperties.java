@@ -57,7 +57,7 @@ public final class ConvertV5ValuePropertyToMDXCellProperties extends AbstractV5T
             
             // If the value child has not yet been converted to MDX (category 1001), returning
             // false lets a later attempt try the node again once the child is converted.
-            if (!valueParameterChild.isOfCategory(1001))
+            if (!valueParameterChild.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_NODE))
             {
                 traceNodeCondition(false, "Value argument is not a converted to MDX yet.", trace);
                 return false;
@@ -65,7 +65,7 @@ public final class ConvertV5ValuePropertyToMDXCellProperties extends AbstractV5T
             
             // The property name must be an MDX string literal (category 1127); a computed name is
             // never converted.
-            if (!nameParameterChild.isOfCategory(1127))
+            if (!nameParameterChild.isOfCategory(OLAPNodeTypeEnum.MDX_STRING_CONSTANT))
             {
                 // PropertyName argument is not a literal string constant, so the node is not converted.
                 traceNodeCondition(status, "PropertyNmae argument is not an MDX literal string constant.", trace);

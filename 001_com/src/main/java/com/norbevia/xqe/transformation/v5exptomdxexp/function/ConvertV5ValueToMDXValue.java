@@ -52,7 +52,7 @@ public final class ConvertV5ValueToMDXValue extends AbstractV5ToCogMDXTransforma
         {
             // ConvertV5TupleToCogMDXTuple checks for this node type as a parent when it decides
             // whether a tuple sits in a slicer.
-            if (aNode.getChild(0).isOfCategory(1068))
+            if (aNode.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_TUPLE))
             {
                 status = true;
                 

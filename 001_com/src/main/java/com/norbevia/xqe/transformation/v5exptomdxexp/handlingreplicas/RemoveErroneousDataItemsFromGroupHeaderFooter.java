@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5exptomdxexp.handlingreplicas;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
@@ -94,7 +95,7 @@ public class RemoveErroneousDataItemsFromGroupHeaderFooter extends AbstractV5ToC
             }
 
             AbstractMDXNode theTargetNodeRefSet = (AbstractMDXNode) theV5DataItemRef.getChild(0);
-            boolean isProperty = theTargetNodeRefSet.isOfCategory(1116);
+            boolean isProperty = theTargetNodeRefSet.isOfCategory(OLAPNodeTypeEnum.TNODE_PROJECTED_PROPERTY);
             if (isProperty) {
 
                 // if the RefSet is the same as the properties's parent, you
@@ -123,7 +124,7 @@ public class RemoveErroneousDataItemsFromGroupHeaderFooter extends AbstractV5ToC
                     theRSAPIEdgeRowset.addErroneousColumn(theOrdinal);
                     theRSAPIEdgeRowset.addErroneousColumn(theOrdinal);
 
-                    MDXQuery theMDXQuery = (MDXQuery) aNode.getAncestorOfType(1002);
+                    MDXQuery theMDXQuery = (MDXQuery) aNode.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 
                     // If we have a footer
                     // and the mdxquery is a single query master detail then
@@ -178,7 +179,7 @@ public class RemoveErroneousDataItemsFromGroupHeaderFooter extends AbstractV5ToC
                 while (theV5ValueSetAggregation != null) {
                     AbstractMDXNode theTempNode = (AbstractMDXNode) theV5ValueSetAggregation
                             .getChild(0);
-                    if (theTempNode.isOfCategory(1116)) {
+                    if (theTempNode.isOfCategory(OLAPNodeTypeEnum.TNODE_PROJECTED_PROPERTY)) {
                         theTempNode = (AbstractMDXNode) theTempNode.getChild(0);
                     }
 
@@ -308,7 +309,7 @@ public class RemoveErroneousDataItemsFromGroupHeaderFooter extends AbstractV5ToC
             // Every child must wrap an MDX node, since later casts to AbstractMDXNode depend on
             // it.
             if (theChildNode == null || theChildNode.getNumberChildren() == 0
-                    || !theChildNode.getChild(0).isOfCategory(1001)) {
+                    || !theChildNode.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_NODE)) {
                 if (traceMsg != null) {
                     traceMsg.append("Target node's child V5DataItemRef is not an AbstractMDXNode.");
                 }
@@ -316,7 +317,7 @@ public class RemoveErroneousDataItemsFromGroupHeaderFooter extends AbstractV5ToC
             }
         }
 
-        MDXQuery theMDXQuery = (MDXQuery) aNode.getAncestorOfType(1002);
+        MDXQuery theMDXQuery = (MDXQuery) aNode.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         String theRefQueryProperty = theMDXQuery.getRefQueryProperty();
 
         V5QuerySet theV5QuerySet = (V5QuerySet) theMDXQuery
@@ -336,7 +337,7 @@ public class RemoveErroneousDataItemsFromGroupHeaderFooter extends AbstractV5ToC
 
             for (IXQEQueryNode thePartChild : aNode.getChildren()) {
                 AbstractMDXNode theTargetNodeRefSet = (AbstractMDXNode) thePartChild.getChild(0);
-                boolean isProperty = theTargetNodeRefSet.isOfCategory(1116);
+                boolean isProperty = theTargetNodeRefSet.isOfCategory(OLAPNodeTypeEnum.TNODE_PROJECTED_PROPERTY);
 
                 V5DataItem v5DataItemExp = theV5Query.getV5Selection().getDataItemByRefName(
                         ((V5DataItemRef) thePartChild).getDataItemRefProperty());
@@ -393,7 +394,7 @@ public class RemoveErroneousDataItemsFromGroupHeaderFooter extends AbstractV5ToC
                 // Look for an ancestor V5ValueSet on the same expression
                 while (theV5ValueSetAggregation != null) {
                     if (!theV5ValueSetAggregation.getChild(0).isOfCategory(
-                            1001)) {
+                            OLAPNodeTypeEnum.ABSTRACT_MDX_NODE)) {
                         if (traceMsg != null) {
                             traceMsg.append("Ancestor value set set is not an AbstractMDXNode.");
                         }
@@ -402,7 +403,7 @@ public class RemoveErroneousDataItemsFromGroupHeaderFooter extends AbstractV5ToC
 
                     AbstractMDXNode theTempNode = (AbstractMDXNode) theV5ValueSetAggregation
                             .getChild(0);
-                    if (theTempNode.isOfCategory(1116)) {
+                    if (theTempNode.isOfCategory(OLAPNodeTypeEnum.TNODE_PROJECTED_PROPERTY)) {
                         theTempNode = (AbstractMDXNode) theTempNode.getChild(0);
                     }
 

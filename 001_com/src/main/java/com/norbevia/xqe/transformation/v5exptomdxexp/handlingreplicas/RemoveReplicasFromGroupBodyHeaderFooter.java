@@ -65,8 +65,8 @@ public class RemoveReplicasFromGroupBodyHeaderFooter extends AbstractV5ToCogMDXT
 		V5Edge v5Edge = (V5Edge)node.getAncestorOfType(101049);
 		
 		// mdx query object
-		MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(1002);
-		IXQEQueryNode[] cogSummaryFilters = mdxQuery.getDescendantsOfType(1011, false);
+		MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
+		IXQEQueryNode[] cogSummaryFilters = mdxQuery.getDescendantsOfType(OLAPNodeTypeEnum.COGMDX_SUMMARYFILTER, false);
 		
 		V5ValueSet v5ValueSet = (V5ValueSet)node.getParent();
 			
@@ -98,7 +98,7 @@ public class RemoveReplicasFromGroupBodyHeaderFooter extends AbstractV5ToCogMDXT
 			AbstractMDXNode ancestorSet = (AbstractMDXNode)ancestorValueSet.getChild(0);
 			// A property wrapper is unwrapped so that comparisons are made against the underlying
 			// member set, which is kept as the property set.
-			if(ancestorSet.isOfCategory(1116))
+			if(ancestorSet.isOfCategory(OLAPNodeTypeEnum.TNODE_PROJECTED_PROPERTY))
 			{
 				ancestorSet = (AbstractMDXNode)ancestorSet.getChild(0);
 				propertySet = ancestorSet;
@@ -428,7 +428,7 @@ public class RemoveReplicasFromGroupBodyHeaderFooter extends AbstractV5ToCogMDXT
 			IXQEQueryNode v5DataItemRef = node.getChild(i);
 			if (v5DataItemRef == null ||
 				v5DataItemRef.getNumberChildren() == 0 ||
-				!(v5DataItemRef.getChild(0).isOfCategory(1001)))	
+				!(v5DataItemRef.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_NODE)))	
 			{
 				if( traceMsg != null )
 				{
@@ -472,14 +472,14 @@ public class RemoveReplicasFromGroupBodyHeaderFooter extends AbstractV5ToCogMDXT
 				}
 			}
 			
-			MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(1002);
-			IXQEQueryNode[] cogSummaryFilters = mdxQuery.getDescendantsOfType(1011, false);
+			MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
+			IXQEQueryNode[] cogSummaryFilters = mdxQuery.getDescendantsOfType(OLAPNodeTypeEnum.COGMDX_SUMMARYFILTER, false);
 			
 			while(ancestorValueSet != null)
 			{
 				AbstractMDXNode propertySet = null;
 				
-				if(ancestorValueSet.getChild(0).isOfCategory(1001) == false)
+				if(ancestorValueSet.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_NODE) == false)
 				{
 					if( traceMsg != null )
 					{
@@ -509,7 +509,7 @@ public class RemoveReplicasFromGroupBodyHeaderFooter extends AbstractV5ToCogMDXT
 					continue;
 				}
 	
-				if(ancestorSet.isOfCategory(1116))
+				if(ancestorSet.isOfCategory(OLAPNodeTypeEnum.TNODE_PROJECTED_PROPERTY))
 				{
 					ancestorSet = (AbstractMDXNode)ancestorSet.getChild(0);
 					propertySet = ancestorSet;
@@ -560,7 +560,7 @@ public class RemoveReplicasFromGroupBodyHeaderFooter extends AbstractV5ToCogMDXT
 							continue;
 						}
 					}
-					if(v5DataItemRefSet.isOfCategory(1116))
+					if(v5DataItemRefSet.isOfCategory(OLAPNodeTypeEnum.TNODE_PROJECTED_PROPERTY))
 					{
 						v5DataItemRefSet = (AbstractMDXNode)v5DataItemRefSet.getChild(0);
 						propertySet = v5DataItemRefSet;

@@ -79,7 +79,7 @@ public class RemoveReplicasFromValueSet extends AbstractV5ToCogMDXTransformation
         V5ValueSet distinctVSAncestor  = (V5ValueSet)targetVSChild.getAncestorOfType(101057);
         while (distinctVSAncestor != null) {
             AbstractMDXNode distinctMDXExprWithinDistinctVSAncestor = (AbstractMDXNode)distinctVSAncestor.getChild(0);
-            if(distinctMDXExprWithinDistinctVSAncestor.isOfCategory(1116)){
+            if(distinctMDXExprWithinDistinctVSAncestor.isOfCategory(OLAPNodeTypeEnum.TNODE_PROJECTED_PROPERTY)){
                 distinctMDXExprWithinDistinctVSAncestor  = (AbstractMDXNode) distinctMDXExprWithinDistinctVSAncestor.getChild(0);
                 // When the ancestor wraps its expression in a 1116 node, the target expression is
                 // treated as a property set too, so isPropertyReplica can be tried below even if
@@ -153,12 +153,12 @@ public class RemoveReplicasFromValueSet extends AbstractV5ToCogMDXTransformation
             
         }
         //update all the mdx summary fileter over the rowset
-        MDXQuery mdxQuery = (MDXQuery) edge.getAncestorOfType(1002);
+        MDXQuery mdxQuery = (MDXQuery) edge.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         // Only direct children of the MDX query are scanned; any summary filter scoped on the
         // removed data item is redirected to the ancestor's data item. If the loop above found no
         // replica, distinctVSAncestor is null here and this dereference throws, so apply relies on
         // nodeCondition having passed for the same node.
-        IXQEQueryNode cogMDXSummaryFilters[] = mdxQuery.getChildrenOfType(1011);
+        IXQEQueryNode cogMDXSummaryFilters[] = mdxQuery.getChildrenOfType(OLAPNodeTypeEnum.COGMDX_SUMMARYFILTER);
         if (cogMDXSummaryFilters.length > 0) {
             for (IXQEQueryNode cogMDXSummaryFilter : cogMDXSummaryFilters) {
                 CogMDXSummaryFilter currSumFilter = (CogMDXSummaryFilter) cogMDXSummaryFilter;
@@ -347,7 +347,7 @@ public class RemoveReplicasFromValueSet extends AbstractV5ToCogMDXTransformation
      */
     public static boolean nodeCondition(IXQEQueryNode node, StringBuilder traceMsg){
         V5ValueSet targetVSChild = (V5ValueSet) node;
-        int[] anySibling = {101057, 1027};
+        int[] anySibling = {101057, OLAPNodeTypeEnum.COGMDX_GROUP};
         
         //node's parent has multiple V5ValueSet children.
         if(targetVSChild.getParent().getChildrenOfTypes(anySibling).length > 1){
@@ -374,7 +374,7 @@ public class RemoveReplicasFromValueSet extends AbstractV5ToCogMDXTransformation
         }
         
         //Child should be of type AbstractMDXNode
-        if(targetVSChild.getChild(0) == null || !targetVSChild.getChild(0).isOfCategory(1001)){
+        if(targetVSChild.getChild(0) == null || !targetVSChild.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_NODE)){
             if (traceMsg != null) {
                 traceMsg.append("Target node's child is not an AbstractMDXNode.");
             }
@@ -383,7 +383,7 @@ public class RemoveReplicasFromValueSet extends AbstractV5ToCogMDXTransformation
         //Declare child nodes' variables
         AbstractMDXNode targetMDXExpr = (AbstractMDXNode) targetVSChild.getChild(0);
         AbstractMDXNode targetPropertySet = null;
-        if(targetMDXExpr.isOfCategory(1116)){
+        if(targetMDXExpr.isOfCategory(OLAPNodeTypeEnum.TNODE_PROJECTED_PROPERTY)){
             targetPropertySet  = (AbstractMDXNode) targetMDXExpr.getChild(0);
             targetMDXExpr = targetPropertySet;
         }
@@ -403,7 +403,7 @@ public class RemoveReplicasFromValueSet extends AbstractV5ToCogMDXTransformation
         
             // Any non-MDX ancestor stops the search outright instead of moving on to the next
             // ancestor.
-            if(!distinctVSAncestor.getChild(0).isOfCategory(1001)){
+            if(!distinctVSAncestor.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_NODE)){
                 if (traceMsg != null) {
                     traceMsg.append("Ancestor value set set is not an AbstractMDXNode.");
                 }
@@ -411,7 +411,7 @@ public class RemoveReplicasFromValueSet extends AbstractV5ToCogMDXTransformation
             }
             
             AbstractMDXNode distinctMDXExprWithinDistinctVSAncestor = (AbstractMDXNode)distinctVSAncestor.getChild(0);
-            if(distinctMDXExprWithinDistinctVSAncestor.isOfCategory(1116)){
+            if(distinctMDXExprWithinDistinctVSAncestor.isOfCategory(OLAPNodeTypeEnum.TNODE_PROJECTED_PROPERTY)){
                 distinctMDXExprWithinDistinctVSAncestor  = (AbstractMDXNode) distinctMDXExprWithinDistinctVSAncestor.getChild(0);
                 // As in apply, the target expression becomes the property set, so the identity test
                 // on the next lines gives the same result here and there.

@@ -129,7 +129,7 @@ public class RemoveReplicasWithinDetailValueSet extends AbstractV5ToCogMDXTransf
             AbstractMDXNode propertySet = null;
             // A category 1116 wrapper is looked through to reach the set it holds, and that inner
             // set is recorded as the property set of the pair.
-            if ( v5DataItemRefSet1.isOfCategory( 1116 ) ) {
+            if ( v5DataItemRefSet1.isOfCategory( OLAPNodeTypeEnum.TNODE_PROJECTED_PROPERTY ) ) {
             	v5DataItemRefSet1 = (AbstractMDXNode)v5DataItemRefSet1.getChild( 0 );
             	propertySet = v5DataItemRefSet1; 
             }
@@ -146,7 +146,7 @@ public class RemoveReplicasWithinDetailValueSet extends AbstractV5ToCogMDXTransf
                 
                 // propertySet may already hold set 1 from the outer loop; if set 2 is also
                 // wrapped, set 2 takes over the property role for this pair.
-                if ( v5DataItemRefSet2.isOfCategory( 1116 ) ) {
+                if ( v5DataItemRefSet2.isOfCategory( OLAPNodeTypeEnum.TNODE_PROJECTED_PROPERTY ) ) {
                 	v5DataItemRefSet2 = (AbstractMDXNode)v5DataItemRefSet2.getChild( 0 );
                 	propertySet = v5DataItemRefSet2; 
                 }
@@ -165,10 +165,10 @@ public class RemoveReplicasWithinDetailValueSet extends AbstractV5ToCogMDXTransf
                 
                 boolean areSameExpression = false;
                 boolean set1IsFilteringSet = v5DataItemRefSet1.isOfCategories( 
-                                     new int[] { 1053, 1032, 1038, 1051, 1042, 1090 } );
+                                     new int[] { OLAPNodeTypeEnum.MDX_FILTER, OLAPNodeTypeEnum.MDX_EXCEPT, OLAPNodeTypeEnum.MDX_INTERSECT, OLAPNodeTypeEnum.MDX_SIBLINGS, OLAPNodeTypeEnum.MDX_HEADTAIL_FUNCTION, OLAPNodeTypeEnum.MDX_SUBSET } );
 
                 boolean set2IsFilteringSet = v5DataItemRefSet2.isOfCategories( 
-                                     new int[] { 1053, 1032, 1038, 1051, 1042, 1090 } );
+                                     new int[] { OLAPNodeTypeEnum.MDX_FILTER, OLAPNodeTypeEnum.MDX_EXCEPT, OLAPNodeTypeEnum.MDX_INTERSECT, OLAPNodeTypeEnum.MDX_SIBLINGS, OLAPNodeTypeEnum.MDX_HEADTAIL_FUNCTION, OLAPNodeTypeEnum.MDX_SUBSET } );
                 
                 // Check for special cases.
                 if ( applyTransf ) {
@@ -382,7 +382,7 @@ public class RemoveReplicasWithinDetailValueSet extends AbstractV5ToCogMDXTransf
             IXQEQueryNode v5DataItemRef1 = v5GroupBody.getChild( i );
             String traceStr = "Target node's V5DataItemRef is not an AbstractMDXNode.";
             if ( v5DataItemRef1 == null || v5DataItemRef1.getNumberChildren() == 0 ||
-            	 !v5DataItemRef1.getChild( 0 ).isOfCategory( 1001 )) {
+            	 !v5DataItemRef1.getChild( 0 ).isOfCategory( OLAPNodeTypeEnum.ABSTRACT_MDX_NODE )) {
                 if ( traceMsg != null ) traceMsg.append( traceStr );
                 return false;
             }
@@ -401,7 +401,7 @@ public class RemoveReplicasWithinDetailValueSet extends AbstractV5ToCogMDXTransf
                     dataItemOrdinal1 = rowset.getDataItemOrdinalByName(dataItemRefName1);
             }
             AbstractMDXNode v5DataItemRefSet1 = (AbstractMDXNode)v5DataItemRef1.getChild( 0 );
-            if ( v5DataItemRefSet1.isOfCategory( 1116 ) ) {
+            if ( v5DataItemRefSet1.isOfCategory( OLAPNodeTypeEnum.TNODE_PROJECTED_PROPERTY ) ) {
                 v5DataItemRefSet1 = (AbstractMDXNode)v5DataItemRefSet1.getChild( 0 );
             	propertySet = v5DataItemRefSet1; 
             }
@@ -415,7 +415,7 @@ public class RemoveReplicasWithinDetailValueSet extends AbstractV5ToCogMDXTransf
                 
                 AbstractMDXNode v5DataItemRefSet2 = (AbstractMDXNode)v5DataItemRef2.getChild( 0 );
                 
-                if ( v5DataItemRefSet2.isOfCategory( 1116 ) ) {
+                if ( v5DataItemRefSet2.isOfCategory( OLAPNodeTypeEnum.TNODE_PROJECTED_PROPERTY ) ) {
                     v5DataItemRefSet2 = (AbstractMDXNode)v5DataItemRefSet2.getChild( 0 );
                 	propertySet = v5DataItemRefSet2; 
                 }

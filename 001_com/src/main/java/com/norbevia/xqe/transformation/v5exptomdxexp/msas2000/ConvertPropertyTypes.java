@@ -83,13 +83,13 @@ public final class ConvertPropertyTypes extends ProviderTransformation
 			return false;
 		}
 		// we only need to apply once.
-		if (node.getParent().isOfCategory(1155))
+		if (node.getParent().isOfCategory(OLAPNodeTypeEnum.MDX_STRTOVALUE))
 		{
 			traceNodeCondition(false,"Transformation already applied, no need to convert.",trace); //$NON-NLS-1$
 			return false;
 		}
 		// Only need to change the type when the property is used within a value expression.
-		else if (!node.getParent().isOfCategory(1061))
+		else if (!node.getParent().isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_VALUE_EXPRESSION))
 		{
 			traceNodeCondition(false,"The property is not used in a value expression.",trace); //$NON-NLS-1$
 			return false;

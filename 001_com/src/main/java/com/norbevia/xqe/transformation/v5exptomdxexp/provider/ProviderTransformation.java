@@ -59,7 +59,7 @@ public abstract class ProviderTransformation extends Transformation
 		}
 		else
 		{
-			mdxQuery = (MDXQuery)node.getAncestorOfType(1002);
+			mdxQuery = (MDXQuery)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 		}
 		if (mdxQuery == null)
 		{

@@ -52,7 +52,7 @@ public final class UpdateRSAPIDataTypeForListCountSummary extends Transformation
 		CogMDXReportSummaryExpr summaryExpr = (CogMDXReportSummaryExpr) node;
 		// The ancestor of category 1080 is the summary that owns the RSAPI item for this
 		// expression.
-		CogMDXReportSummary summary = (CogMDXReportSummary) summaryExpr.getAncestorOfCategory(1080);
+		CogMDXReportSummary summary = (CogMDXReportSummary) summaryExpr.getAncestorOfCategory(OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY);
 		RSAPIDataItem rsapiDataItem = summary.getRSAPIDataItem(summaryExpr);
 		// Here rsapiDataItem is assumed non-null, because passesQueryCondition rejects a null
 		// item.
@@ -104,7 +104,7 @@ public final class UpdateRSAPIDataTypeForListCountSummary extends Transformation
 		}
 
 		CogMDXReportSummaryExpr summaryExpr = (CogMDXReportSummaryExpr) node;
-		CogMDXReportSummary summary = (CogMDXReportSummary) summaryExpr.getAncestorOfCategory(1080);
+		CogMDXReportSummary summary = (CogMDXReportSummary) summaryExpr.getAncestorOfCategory(OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY);
 		RSAPIDataItem rsapiDataItem = summary.getRSAPIDataItem(summaryExpr);
 		if (rsapiDataItem == null)
 		{
@@ -119,7 +119,7 @@ public final class UpdateRSAPIDataTypeForListCountSummary extends Transformation
 		}
 		// The cast assumes an ancestor of type 1002 exists. If there were none, calling
 		// isListReport would throw.
-		MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(1002);
+		MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 		if (!mdxQuery.isListReport())
 		{
 			traceQueryCondition(false, "It is not a list report, but an crosstab.", trace); //$NON-NLS-1$

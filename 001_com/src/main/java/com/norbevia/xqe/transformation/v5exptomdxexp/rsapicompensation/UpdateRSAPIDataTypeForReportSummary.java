@@ -47,7 +47,7 @@ public final class UpdateRSAPIDataTypeForReportSummary extends Transformation
 	public void apply(IXQEQueryNode node, PlanningEnvironment environment)
 	{
 		CogMDXReportSummaryExpr summaryExpr = (CogMDXReportSummaryExpr) node;
-		CogMDXReportSummary summary = (CogMDXReportSummary) summaryExpr.getAncestorOfCategory(1080);
+		CogMDXReportSummary summary = (CogMDXReportSummary) summaryExpr.getAncestorOfCategory(OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY);
 		RSAPIDataItem rsapiDataItem = summary.getRSAPIDataItem(summaryExpr);
 		// Here rsapiDataItem is assumed non-null, because passesNodeCondition rejects a null item.
 		rsapiDataItem.setDataType(DoubleType.DOUBLETYPE);
@@ -74,7 +74,7 @@ public final class UpdateRSAPIDataTypeForReportSummary extends Transformation
 			return false;
 		}
 		CogMDXReportSummaryExpr summaryExpr = (CogMDXReportSummaryExpr) node;
-		CogMDXReportSummary summary = (CogMDXReportSummary) summaryExpr.getAncestorOfCategory(1080);
+		CogMDXReportSummary summary = (CogMDXReportSummary) summaryExpr.getAncestorOfCategory(OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY);
 		RSAPIDataItem rsapiDataItem = summary.getRSAPIDataItem(summaryExpr);
 		if (rsapiDataItem == null)
 		{
@@ -90,7 +90,7 @@ public final class UpdateRSAPIDataTypeForReportSummary extends Transformation
 			boolean measuresFound = false;
 			// The search stops at the first calculated member reference whose definition projects
 			// measures.
-			for (IXQEQueryNode calcRef : node.getDescendantsOfType(1013, false))
+			for (IXQEQueryNode calcRef : node.getDescendantsOfType(OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE, false))
 			{
 				MDXCalculatedMemberReference mdxCalcMemberReference = (MDXCalculatedMemberReference) calcRef;
 				AbstractMDXValueExpression calcExpression = (AbstractMDXValueExpression) mdxCalcMemberReference.getDefinition().getChild(0);

@@ -76,7 +76,7 @@ public final class UpdateRSAPIDataTypeUsageProjectedDataItem extends Transformat
 				}
 				// Once false, this stays false for every later member, so a planner-hierarchy body
 				// that is not of category 1062 turns the numeric adjustment off for good.
-				adjustUsageForNumericExpression = adjustUsageForNumericExpression && calcMemBody.isOfCategory(1062);
+				adjustUsageForNumericExpression = adjustUsageForNumericExpression && calcMemBody.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_NUMERIC_VALUE_EXPRESSION);
 			}
 			if(info.projectsShellHierarchy())
 			{

@@ -44,10 +44,10 @@ public final class ValidateDetailFlagOnProjectedDataItem extends Transformation
 	public void apply(IXQEQueryNode node, PlanningEnvironment env)
 	{
 
-	    IXQEQueryNode xNode = node.getAncestorOfCategory(1139);
+	    IXQEQueryNode xNode = node.getAncestorOfCategory(OLAPNodeTypeEnum.TNODE_REMOVE_NON_DETAIL_SETS);
 		// The first type 1027 child of the category 1139 ancestor supplies the first message
 		// argument; passesNodeCondition has already checked that this ancestor exists.
-		CogMDXGroup dateItem = (CogMDXGroup) xNode.getFirstChildByType(1027);
+		CogMDXGroup dateItem = (CogMDXGroup) xNode.getFirstChildByType(OLAPNodeTypeEnum.COGMDX_GROUP);
 		String refDataName = ((CogMDXGroup)node).getRefDataItemProperty();
 					
 		throw new XQEOlapUnsupportedQueryException(XQEMessageKeys.PLN_DetailFlagOnMeasureNotSupported,
@@ -70,7 +70,7 @@ public final class ValidateDetailFlagOnProjectedDataItem extends Transformation
 	    	return null;
 	    }
 	
-		List<IXQEQueryNode> allChildrenList = root.getDescendantsOfTypeOrdered(1027, false);
+		List<IXQEQueryNode> allChildrenList = root.getDescendantsOfTypeOrdered(OLAPNodeTypeEnum.COGMDX_GROUP, false);
         Iterator<IXQEQueryNode> itr = allChildrenList.iterator();
         CogMDXGroup newNode = null;
         while (itr.hasNext()) {
@@ -97,7 +97,7 @@ public final class ValidateDetailFlagOnProjectedDataItem extends Transformation
 			return isFact;
 		}
 		
-		List<IXQEQueryNode> allChildrenList = node.getDescendantsOfTypeOrdered(1027, false);
+		List<IXQEQueryNode> allChildrenList = node.getDescendantsOfTypeOrdered(OLAPNodeTypeEnum.COGMDX_GROUP, false);
         Iterator<IXQEQueryNode> itr = allChildrenList.iterator();
         boolean foundItem = false;
         while (itr.hasNext()) {
@@ -141,7 +141,7 @@ public final class ValidateDetailFlagOnProjectedDataItem extends Transformation
 			return  false;
 		}
 		
-		CogMDXReportSummary rSummary = (CogMDXReportSummary)set.getAncestorOfCategory(1080);
+		CogMDXReportSummary rSummary = (CogMDXReportSummary)set.getAncestorOfCategory(OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY);
 		if(rSummary == null)
 		{
 			traceNodeCondition(false, "The target is not nested under the date item involved to summary.", trace);
@@ -154,13 +154,13 @@ public final class ValidateDetailFlagOnProjectedDataItem extends Transformation
 				
 		// A summary function ancestor is checked first; a count ancestor is consulted only when
 		// that does not already give within-detail.
-		msf = (MDXSummaryFunction)set.getAncestorOfCategory(1060);
+		msf = (MDXSummaryFunction)set.getAncestorOfCategory(OLAPNodeTypeEnum.MDX_SUMMARY_FUNCTION);
 		if (msf != null) {
 			isWithinDetailCalc = msf.isWithinDetailCalc(); 		
 		}
 		
 		if(!isWithinDetailCalc) {
-			count = (MDXCount)set.getAncestorOfCategory(1087);
+			count = (MDXCount)set.getAncestorOfCategory(OLAPNodeTypeEnum.MDX_COUNT);
 		}
 		
 		// When count was found, its answer replaces the earlier result.
@@ -173,7 +173,7 @@ public final class ValidateDetailFlagOnProjectedDataItem extends Transformation
 			return false;
 		}
 		
-		IXQEQueryNode xNode = node.getAncestorOfCategory(1139);
+		IXQEQueryNode xNode = node.getAncestorOfCategory(OLAPNodeTypeEnum.TNODE_REMOVE_NON_DETAIL_SETS);
 		if(xNode == null)
 		{
 			traceNodeCondition(false, "The node is not under a RemoveNonDetailSets node.", trace);
@@ -181,7 +181,7 @@ public final class ValidateDetailFlagOnProjectedDataItem extends Transformation
 		}
 		
 		// The 1139 ancestor's first 1027 child can be null; isDataItemFact then returns false.
-		CogMDXGroup dateItem = (CogMDXGroup) xNode.getFirstChildByType(1027);
+		CogMDXGroup dateItem = (CogMDXGroup) xNode.getFirstChildByType(OLAPNodeTypeEnum.COGMDX_GROUP);
 		String refDataName = ((CogMDXGroup)node).getRefDataItemProperty();
 		boolean isDateItemUsageFact = isDataItemFact(refDataName, dateItem, rSummary);
 		

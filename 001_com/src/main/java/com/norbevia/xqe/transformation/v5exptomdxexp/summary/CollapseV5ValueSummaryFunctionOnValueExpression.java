@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5exptomdxexp.summary;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXSummaryFunctionTypeEnum;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5ValueSummaryFunction;
@@ -47,11 +48,11 @@ public final class CollapseV5ValueSummaryFunctionOnValueExpression extends Abstr
 	public boolean passesNodeCondition(IXQEQueryNode node, PlanningEnvironment env)
 	{
 		XQETrace trace = env.getTrace();
-		MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(1002);
+		MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 		
 		// Exactly one child of category 1061 is required; any other shape is left as is, even
 		// though the trace message mentions only the argument count.
-		if(node.getNumberChildren() != 1 || !node.getChild(0).isOfCategory(1061))
+		if(node.getNumberChildren() != 1 || !node.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_VALUE_EXPRESSION))
 		{
 		    traceNodeCondition(false, "The target V5ValueSummaryFunction node has more than one argument.", trace);
 			return false;

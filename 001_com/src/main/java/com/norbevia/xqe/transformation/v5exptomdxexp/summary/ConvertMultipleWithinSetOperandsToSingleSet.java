@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.ast.olap.MDXCrossjoin;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateWithinClause;
@@ -82,7 +83,7 @@ public final class ConvertMultipleWithinSetOperandsToSingleSet extends Transform
         for(int i = 0; i < children.length; i++)
         {
         	IXQEQueryNode child = children[i];
-        	if(!child.isOfCategory(1021))
+        	if(!child.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET))
         	{
             	traceNodeCondition(false, "One of the child nodes cannot be coerced to an AbstractMDXSet node.", trace);        
         		return false;

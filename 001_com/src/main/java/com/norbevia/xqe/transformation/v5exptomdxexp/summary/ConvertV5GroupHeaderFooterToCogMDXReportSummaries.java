@@ -75,7 +75,7 @@ public final class ConvertV5GroupHeaderFooterToCogMDXReportSummaries
 				|| origNode.getType() == V5NodeTypeEnum.GROUPFOOTER) {
 			return null;
 		}
-		int[] types = { 1027, 1026,
+		int[] types = { OLAPNodeTypeEnum.COGMDX_GROUP, OLAPNodeTypeEnum.COGMDX_NEST,
 				101057 };
 		// Without any of these descendants, the original expression is copied as is.
 		if (origNode.getDescendantsOfTypes(types, true).length == 0) {
@@ -93,7 +93,7 @@ public final class ConvertV5GroupHeaderFooterToCogMDXReportSummaries
 			}
 			if (child.getType() == OLAPNodeTypeEnum.COGMDX_NEST) {
 				return buildDetailExpr(child, nodeFactory);
-			} else if (child.isOfCategory(1001)) {
+			} else if (child.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_NODE)) {
 				MDXHierInfo minfo = ((AbstractMDXNode) child)
 						.getHierarchyInfo();
 				// If the hierarchy only contains measures, then we will attempt
@@ -106,7 +106,7 @@ public final class ConvertV5GroupHeaderFooterToCogMDXReportSummaries
 						// Copy the whole node only when it is not nested
 						// inside another node of type 1026.
 						if (origNode
-								.getAncestorOfType(1026) == null) {
+								.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_NEST) == null) {
 							return nodeFactory.deepCopyNode(origNode);
 						}
 						return null;
@@ -143,7 +143,7 @@ public final class ConvertV5GroupHeaderFooterToCogMDXReportSummaries
 		 * Generate one CogMDXReportSummary holding a tuple for each child of
 		 * the V5GroupHeader/V5GroupFooter.
 		 */
-		if (node.getAncestorOfType(1012) != null){
+		if (node.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_AGGREGATE) != null){
 			node.getParent().detachChild(node);
 			return;
 		}
@@ -155,7 +155,7 @@ public final class ConvertV5GroupHeaderFooterToCogMDXReportSummaries
 		RSAPIEdgeRowset rowset = (RSAPIEdgeRowset) node.getPropertyValue("RSAPIEdgeRowset");
 		
 		MDXQuery mdQuery = (MDXQuery) node
-				.getAncestorOfType(1002);
+				.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 		String refQuery = mdQuery.getRefQueryProperty();
 		V5QuerySet v5QuerySet = (V5QuerySet) node.getAncestorOfType(101002);
 		V5Query v5Query = v5QuerySet.getV5Query(refQuery);
@@ -406,7 +406,7 @@ public final class ConvertV5GroupHeaderFooterToCogMDXReportSummaries
 									
 			// apply casts each reference's child to AbstractMDXNode, so the node waits until all
 			// children have been converted to MDX.
-			if (!dataItemRef.getChild(0).isOfCategory(1001)) {
+			if (!dataItemRef.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_NODE)) {
 				traceNodeCondition(false, "The child is not an AbstractMDXNode yet.", trace); //$NON-NLS-1
 				return false;
 			}

@@ -73,7 +73,7 @@ public final class ConvertV5GroupHeaderFooterToLocalProcessing extends
     public void apply(IXQEQueryNode node, PlanningEnvironment env) 
     {
         IXQENodeFactory nodeFactory = env.getNodeFactory();
-        MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(1002);
+        MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         String qRefName = mdxQuery.getRefQueryProperty();
         V5QuerySet rootQuerySet = (V5QuerySet)node.getAncestorOfType(101002);
         V5Query v5Query = rootQuerySet.getV5Query(qRefName);
@@ -288,7 +288,7 @@ public final class ConvertV5GroupHeaderFooterToLocalProcessing extends
             {
                 IXQEQueryNode queryItem = v5DataItemRef.getChild(0);
                 // A plain COUNT becomes distinct when the ref's first child is of category 1021.
-                if (queryItem.isOfCategory(1021))
+                if (queryItem.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET))
                 {
                     bDistinct = true;
                 }

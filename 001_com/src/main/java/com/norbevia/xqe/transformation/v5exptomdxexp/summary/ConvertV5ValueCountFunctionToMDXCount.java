@@ -135,7 +135,7 @@ public class ConvertV5ValueCountFunctionToMDXCount extends Transformation
     public boolean passesNodeCondition(IXQEQueryNode node, PlanningEnvironment env) 
     {
         XQETrace trace = env.getTrace();
-        if (node.getAncestorOfType(1002) == null)
+        if (node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY) == null)
         {
             traceQueryCondition(false,
                 "The target V5ValueSummaryFunction node is not a descendant of an MDXQuery node.", trace);
@@ -156,7 +156,7 @@ public class ConvertV5ValueCountFunctionToMDXCount extends Transformation
                 "The second child of the target V5ValueSummaryFunction node is not a TNodeForClausen node.", trace);
             return false;
         }
-        if (!node.getChild(0).isOfCategory(1001)||
+        if (!node.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_NODE)||
             !((AbstractMDXNode)node.getChild(0)).validateChildCategories())
         {
             traceNodeCondition(false,

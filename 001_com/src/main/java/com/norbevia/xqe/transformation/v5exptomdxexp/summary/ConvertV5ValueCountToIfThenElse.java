@@ -143,7 +143,7 @@ public final class ConvertV5ValueCountToIfThenElse extends Transformation
                                                   PlanningEnvironment env )
 	{	 
 	    XQETrace trace = env.getTrace();
-		if( node.getAncestorOfType( 1002 ) == null )
+		if( node.getAncestorOfType( OLAPNodeTypeEnum.MDX_QUERY ) == null )
 		{
 	          traceQueryCondition( false, "The target V5ValueSummaryFunction node is not a descendant of an MDXQuery node.", trace );
 
@@ -152,7 +152,7 @@ public final class ConvertV5ValueCountToIfThenElse extends Transformation
 	    
 		// When the V5ValueSummaryFunction is under a detail filter that is pushed to the provider,
 		// skip the conversion of count to IIF which is only applicable for local processing.
-		CogMDXDetailFilter mdxDetailFilter = (CogMDXDetailFilter)node.getAncestorOfType(1010);
+		CogMDXDetailFilter mdxDetailFilter = (CogMDXDetailFilter)node.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_DETAILFILTER);
 		// Filters pushed to relational planning keep the count unchanged, because the IIF form
 		// only applies to local processing.
 		if ((mdxDetailFilter != null) && mdxDetailFilter.pushDetailFilterToRelationalProvider())
@@ -165,7 +165,7 @@ public final class ConvertV5ValueCountToIfThenElse extends Transformation
 		// count with a FOR clause has two children and is handled by
 		// ConvertV5ValueCountFunctionToMDXCount.
 		if( ( node.getNumberChildren() == 1)  &&
-			( node.getChild( 0 ).isOfCategory( 1061 ) ) )
+			( node.getChild( 0 ).isOfCategory( OLAPNodeTypeEnum.ABSTRACT_MDX_VALUE_EXPRESSION ) ) )
 		{
 			switch( ((V5ValueSummaryFunction) node).getSubType() ) 
 			{

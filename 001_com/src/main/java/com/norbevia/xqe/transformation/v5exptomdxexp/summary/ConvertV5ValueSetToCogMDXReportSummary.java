@@ -61,7 +61,7 @@ public final class ConvertV5ValueSetToCogMDXReportSummary
 
         // Both ancestors are assumed present; queryCondition has already required an MDXQuery
         // ancestor, so the cast and dereference rely on that check.
-        MDXQuery mdQuery = (MDXQuery) node.getAncestorOfType(1002);
+        MDXQuery mdQuery = (MDXQuery) node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         String refQuery = mdQuery.getRefQueryProperty();
         V5QuerySet v5QuerySet = (V5QuerySet) node.getAncestorOfType(101002);
         V5Query v5Query = v5QuerySet.getV5Query(refQuery);
@@ -71,7 +71,7 @@ public final class ConvertV5ValueSetToCogMDXReportSummary
         // Looked up before the node is swapped out of the tree, while the value set can still
         // resolve its reference; nodeCondition has already proved this lookup returns non-null.
         CogMDXGroup matchingGroup = (CogMDXGroup)
-            V5ToCogMDXUtilities.getReferencedNodeOfType(1027,
+            V5ToCogMDXUtilities.getReferencedNodeOfType(OLAPNodeTypeEnum.COGMDX_GROUP,
                                      valueSet, valueSet.isReportSummary(), false);
 
         CogMDXReportSummary reportSummary =
@@ -91,7 +91,7 @@ public final class ConvertV5ValueSetToCogMDXReportSummary
         // Child 0 is the summary expression, unwrapped from any enclosing set node of type 1039
         // and detached so it becomes the summary's first child.
         reportSummary.addChild(V5ToCogMDXUtilities.getChildOverSet(node.detachChild(0),
-                                               1039).detach());
+                                               OLAPNodeTypeEnum.MDX_SET).detach());
 
         // Walking backwards while inserting each child at index 1 keeps the remaining children in
         // their original order behind the expression; for children B, C the loop adds C, then B in
@@ -222,7 +222,7 @@ public final class ConvertV5ValueSetToCogMDXReportSummary
         }
 
         // The value set must be a report summary inside an MDXQuery for the rule to apply.
-        if (valueSet.getAncestorOfType(1002) != null) {
+        if (valueSet.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY) != null) {
 
             if (traceMsg != null) {
 
@@ -279,7 +279,7 @@ public final class ConvertV5ValueSetToCogMDXReportSummary
         boolean status = true;
 
         IXQEQueryNode firstExpression = V5ToCogMDXUtilities.getChildOverSet(node.getChild(0),
-                                                        1039);
+                                                        OLAPNodeTypeEnum.MDX_SET);
 
         if ((firstExpression.getType() == OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE)
             && ((MDXCalculatedMemberReference) firstExpression).getHierarchy()
@@ -318,7 +318,7 @@ public final class ConvertV5ValueSetToCogMDXReportSummary
             V5ValueSet valueSet = (V5ValueSet) node;
             String refDataItemName = valueSet.isReportSummary();
             CogMDXGroup matchingGroup = (CogMDXGroup) V5ToCogMDXUtilities
-                .getReferencedNodeOfType(1027,
+                .getReferencedNodeOfType(OLAPNodeTypeEnum.COGMDX_GROUP,
                                          valueSet, refDataItemName, false);
 
             if (matchingGroup != null) {

@@ -57,7 +57,7 @@ public final class ConvertV5ValueSummaryFunctionOnValueExpressionToMDXSummaryFun
             .createNode(OLAPNodeTypeEnum.MDX_SUMMARY_FUNCTION);
         summaryFunction.setSummaryType(summaryType);
 
-        MDXQuery query = (MDXQuery) node.getAncestorOfType(1002);
+        MDXQuery query = (MDXQuery) node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         // The added second argument is a set holding the default member of the query's measures
         // hierarchy, which turns stddev([colA]) into stddev([colA], [Measures]); the node must
         // have an MDXQuery ancestor.
@@ -81,7 +81,7 @@ public final class ConvertV5ValueSummaryFunctionOnValueExpressionToMDXSummaryFun
         XQETrace trace = planningEnvironment.getTrace();        
         // Accepts only a single argument of category 1061; a wrong category produces the same
         // trace message as an extra argument.
-        if (node.getNumberChildren() != 1 || !node.getChild(0).isOfCategory(1061)) {
+        if (node.getNumberChildren() != 1 || !node.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_VALUE_EXPRESSION)) {
             traceNodeCondition(false, "The target V5ValueSummaryFunction node has more than one argument.", trace);
             return false;
         }

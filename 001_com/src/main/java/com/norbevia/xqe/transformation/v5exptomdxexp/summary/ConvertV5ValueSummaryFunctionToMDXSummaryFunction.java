@@ -77,7 +77,7 @@ public final class ConvertV5ValueSummaryFunctionToMDXSummaryFunction
         XQETrace trace = planningEnvironment.getTrace();
         // This query-level check is made inside the node condition and traced as a query
         // condition.
-        if (node.getAncestorOfType(1002) == null) {
+        if (node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY) == null) {
             traceQueryCondition(false, "The target V5ValueSummaryFunction node is not a descendant of an MDXQuery node.", trace);
             return false;
         }
@@ -96,7 +96,7 @@ public final class ConvertV5ValueSummaryFunctionToMDXSummaryFunction
 
         // The value expression must be an MDX node of category 1001 whose own children are valid
         // before it can move under the summary function.
-        if (!node.getChild(0).isOfCategory(1001)
+        if (!node.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_NODE)
             || !((AbstractMDXNode) (node.getChild(0))).validateChildCategories()) {
             traceNodeCondition(false, "The first child of the target V5ValueSummaryFunction node is not valid.", trace);
             return false;

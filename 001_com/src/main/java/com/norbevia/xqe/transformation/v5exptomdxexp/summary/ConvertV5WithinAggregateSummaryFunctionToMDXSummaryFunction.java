@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5exptomdxexp.summary;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXSummaryFunctionTypeEnum;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateWithinClause;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
@@ -72,7 +73,7 @@ public final class ConvertV5WithinAggregateSummaryFunctionToMDXSummaryFunction e
         V5ValueSet vs = (V5ValueSet)node.getAncestorOfType(101057);
         // Both an MDXQuery ancestor (1002) and a V5ValueSet ancestor (101057) are needed; apply
         // reads refDataItem from that value set.
-        canApply = (node.getAncestorOfType(1002) != null && vs != null);
+        canApply = (node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY) != null && vs != null);
         if (canApply)
         	traceQueryCondition(canApply, "The V5 Value Expression is within a CogMDX query and a V5ValueSet.", t);
         else
@@ -124,7 +125,7 @@ public final class ConvertV5WithinAggregateSummaryFunctionToMDXSummaryFunction e
         
         // Only an MDX value expression (category 1061) with a within clause of type 2 is reported
         // as unsupported; everything else returns false so other rules can try it.
-        if (node.getChild(0).isOfCategory(1061))
+        if (node.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_VALUE_EXPRESSION))
         {
         	if (node.getChild(1).getType() == V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_WITHIN_CLAUSE)
         	{

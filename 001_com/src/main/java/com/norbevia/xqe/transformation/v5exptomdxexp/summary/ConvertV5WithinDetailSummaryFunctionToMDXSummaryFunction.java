@@ -71,7 +71,7 @@ public final class ConvertV5WithinDetailSummaryFunctionToMDXSummaryFunction exte
         // This is never null here, because passesNodeCondition only passes when the same lookup
         // finds a group.
         CogMDXGroup refGroup = 
-                (CogMDXGroup)V5ToCogMDXUtilities.getReferencedSiblingOfType(1027, v5ValueSet, refDataItemName, true);
+                (CogMDXGroup)V5ToCogMDXUtilities.getReferencedSiblingOfType(OLAPNodeTypeEnum.COGMDX_GROUP, v5ValueSet, refDataItemName, true);
 
         messageContext.add(refGroup);
 
@@ -86,7 +86,7 @@ public final class ConvertV5WithinDetailSummaryFunctionToMDXSummaryFunction exte
             MDXHierInfo detailExprHierInfo = null;
             
             // if its a details clause representation of the within details, get the actual expression instead
-            if ( detailsClauseExpr.isOfCategory( 1061 )
+            if ( detailsClauseExpr.isOfCategory( OLAPNodeTypeEnum.ABSTRACT_MDX_VALUE_EXPRESSION )
                 && ( !isSummaryExpression( (AbstractMDXValueExpression)detailsClauseExpr ) ) )
             {
                 // use resolved hierarchy info instead - detailsClauseExpr could be a calcMemberRef
@@ -183,7 +183,7 @@ public final class ConvertV5WithinDetailSummaryFunctionToMDXSummaryFunction exte
         oNodeToTransform.getParent().exchangeChildNode( oNodeToTransform, mdxSummaryFunction, false );
 
         // reset project detail only on the group
-        IXQEQueryNode[] groups = mdxSummaryFunction.getChild( 0 ).getDescendantsOfType( 1027, true );
+        IXQEQueryNode[] groups = mdxSummaryFunction.getChild( 0 ).getDescendantsOfType( OLAPNodeTypeEnum.COGMDX_GROUP, true );
         
         for ( int i= 0; i < groups.length; i ++)
         {
@@ -264,7 +264,7 @@ public final class ConvertV5WithinDetailSummaryFunctionToMDXSummaryFunction exte
         
         // Both ancestors are required, because apply reads properties from the value set and would
         // fail without it.
-        if (oNodeToTest.getAncestorOfType(1002) != null
+        if (oNodeToTest.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY) != null
             && v5ValueSet != null)
         {
             passesTest = true;
@@ -341,7 +341,7 @@ public final class ConvertV5WithinDetailSummaryFunctionToMDXSummaryFunction exte
 
             // The node passes only when the referenced item resolves to a sibling group. Apply
             // relies on this lookup returning non-null.
-            if ( V5ToCogMDXUtilities.getReferencedSiblingOfType(1027, v5ValueSet, refDataItemName, true) != null )
+            if ( V5ToCogMDXUtilities.getReferencedSiblingOfType(OLAPNodeTypeEnum.COGMDX_GROUP, v5ValueSet, refDataItemName, true) != null )
             {
                 passesTest = true;
                 reason = "The expression is a within detail expression.";

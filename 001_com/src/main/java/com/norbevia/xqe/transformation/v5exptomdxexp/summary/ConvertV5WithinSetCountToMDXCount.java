@@ -116,7 +116,7 @@ public final class ConvertV5WithinSetCountToMDXCount extends Transformation
         PlanningEnvironment oEnv)
     {
 
-        if (oNodeToTest.getAncestorOfType(1002) != null)
+        if (oNodeToTest.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY) != null)
         {
             traceQueryCondition( true, "The node is a descendant of an MDXQuery node.", oEnv.getTrace() );
             return true;
@@ -162,14 +162,14 @@ public final class ConvertV5WithinSetCountToMDXCount extends Transformation
         // This mirrors the unwrapping in apply. A wrapper counts only when its inner node has
         // exactly one child.
         if ( ( memberNode.getType() == OLAPNodeTypeEnum.MDX_VALUE )
-                && memberNode.getChild(0).isOfCategory( 1068 )
+                && memberNode.getChild(0).isOfCategory( OLAPNodeTypeEnum.ABSTRACT_MDX_TUPLE )
                 && ( memberNode.getChild(0).getNumberChildren() == 1 ) )
         {
             memberNode = memberNode.getChild( 0 ).getChild( 0 );
         }
     
         // The first child is a member expression.
-        if ( !memberNode.isOfCategory( 1022 ) )
+        if ( !memberNode.isOfCategory( OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER ) )
         {
             reason = "First child of the count expression is not an AbstractMDXMember.";
             traceNodeCondition(false, reason, trace);
@@ -202,7 +202,7 @@ public final class ConvertV5WithinSetCountToMDXCount extends Transformation
         // check the type of each within set argument
         for ( int i = 0; i < v5DefinedWithins.getNumberChildren(); i ++ )
         {
-            if ( !v5DefinedWithins.getChild( i ).isOfCategory( 1021 ) )
+            if ( !v5DefinedWithins.getChild( i ).isOfCategory( OLAPNodeTypeEnum.ABSTRACT_MDX_SET ) )
             {
                 reason = "Invalid argument expression type.";
                 traceNodeCondition(false, reason, trace); 

@@ -101,7 +101,7 @@ public final class ConvertV5WithinSetSummaryFunctionToMDXSummaryFunction extends
         PlanningEnvironment oEnv)
     {
 
-        if (oNodeToTest.getAncestorOfType(1002) != null)
+        if (oNodeToTest.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY) != null)
         {
             traceQueryCondition( true, "The node is a descendant of an MDXQuery node.", oEnv.getTrace() );
             return true;
@@ -166,7 +166,7 @@ public final class ConvertV5WithinSetSummaryFunctionToMDXSummaryFunction extends
             return false;
         }
 
-        if ( !v5DefinedWithins.getChild( 0 ).isOfCategory( 1021 ) )
+        if ( !v5DefinedWithins.getChild( 0 ).isOfCategory( OLAPNodeTypeEnum.ABSTRACT_MDX_SET ) )
         {
             reason = "Invalid argument expression type.";
             traceNodeCondition(false, reason, trace); 

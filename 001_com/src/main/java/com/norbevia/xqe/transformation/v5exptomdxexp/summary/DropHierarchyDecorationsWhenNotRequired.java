@@ -101,7 +101,7 @@ public final class DropHierarchyDecorationsWhenNotRequired extends Transformatio
 		OLAPHierarchyDecoration decoNode = ((AbstractMDXNode)node).getOLAPHierarchyDecorationProperty();
 		// Without a decoration apply would have nothing to remove, so both conditions are tested
 		// together.
-		IXQEQueryNode ancestor = node.getAncestorOfType(1028);
+		IXQEQueryNode ancestor = node.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_REPORTSUMMARYEXPR);
 		if (ancestor != null && decoNode != null)
 		{
 			status = true;

@@ -54,9 +54,9 @@ public final class DropMeasureHierarchyFromReportSummaryContext extends Transfor
         // The summary context is an MDXSummaryFunction ancestor when there is one, otherwise the
         // 1087-category ancestor. passesNodeCondition has already rejected nodes that have
         // neither.
-        IXQEQueryNode summaryExpr = node.getAncestorOfCategory(1060);
+        IXQEQueryNode summaryExpr = node.getAncestorOfCategory(OLAPNodeTypeEnum.MDX_SUMMARY_FUNCTION);
         if (summaryExpr == null) {
-        	summaryExpr = node.getAncestorOfCategory(1087);
+        	summaryExpr = node.getAncestorOfCategory(OLAPNodeTypeEnum.MDX_COUNT);
         }
         
         // Take the parent before extracting the node, because afterwards the node no longer points
@@ -173,14 +173,14 @@ public final class DropMeasureHierarchyFromReportSummaryContext extends Transfor
         node.throwOnInvalidChildCategories();
         IXQEQueryNode summaryExpr = null;
 
-        if (node.getAncestorOfType(1080) == null)
+        if (node.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY) == null)
         {
             traceNodeCondition(false, "The target node is not a descendant of a CogMDXReportSummary node.", trace);
             return false;
         }
-        summaryExpr = node.getAncestorOfCategory(1060);
+        summaryExpr = node.getAncestorOfCategory(OLAPNodeTypeEnum.MDX_SUMMARY_FUNCTION);
         if (summaryExpr == null) {
-        	summaryExpr = node.getAncestorOfCategory(1087);
+        	summaryExpr = node.getAncestorOfCategory(OLAPNodeTypeEnum.MDX_COUNT);
         	// A count that excludes empty cells relies on the measure to decide which tuples are
         	// non-empty, so the measure has to stay.
         	MDXCount mdxCount = (MDXCount)summaryExpr;
@@ -206,7 +206,7 @@ public final class DropMeasureHierarchyFromReportSummaryContext extends Transfor
         // If the set expression holds a single calculated member reference then we need to look under
         // its definition and do further analysis:
         boolean targetNodeIsFirstSetUnderSummaryExpr = node.getParent() == summaryExpr ||
-                                                       (node.getParent().isOfCategory(1078)  &&
+                                                       (node.getParent().isOfCategory(OLAPNodeTypeEnum.TNODE_ABSTRACT_MDX_SET)  &&
                                                         node.getParent().getParent() == summaryExpr);
 
         // Process the value expression of the calculated member:
@@ -220,15 +220,15 @@ public final class DropMeasureHierarchyFromReportSummaryContext extends Transfor
             // own. The hierarchies are taken from the definition instead, but only when that
             // definition contains no nested summary and no further calculated member reference.
             MDXCalculatedMemberReference calcRef = (MDXCalculatedMemberReference) childSet.getChild(0);
-            if (calcRef.getDefinition().getChild(0).isOfCategory(1061)) {
+            if (calcRef.getDefinition().getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_VALUE_EXPRESSION)) {
                 AbstractMDXValueExpression valueExpr =
                     (AbstractMDXValueExpression) calcRef.getDefinition().getChild(0);
 
                 @SuppressWarnings("unchecked")
                 List<IXQEQueryNode> list =
-                    valueExpr.getDescendantsOfCategory(1060, true);
+                    valueExpr.getDescendantsOfCategory(OLAPNodeTypeEnum.MDX_SUMMARY_FUNCTION, true);
                 if (list == null || list.isEmpty()) {
-                    list = valueExpr.getDescendantsOfCategory(1013, true);
+                    list = valueExpr.getDescendantsOfCategory(OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE, true);
                     if (list == null || list.isEmpty()) {
                         // resolve the hierarchies of the value expression itself
                         mdxHierInfo = valueExpr.getResolvedHierarchyInfo(valueExpr);

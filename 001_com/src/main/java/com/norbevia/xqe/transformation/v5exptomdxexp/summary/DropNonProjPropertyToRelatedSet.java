@@ -57,8 +57,8 @@ public final class DropNonProjPropertyToRelatedSet extends Transformation
 
         // Check to see if the property is projected
         if ( node.getAncestorOfType(201039) != null ||
-             node.getAncestorOfType(1028) != null||
-             node.getAncestorOfCategory(1060) != null)
+             node.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_REPORTSUMMARYEXPR) != null||
+             node.getAncestorOfCategory(OLAPNodeTypeEnum.MDX_SUMMARY_FUNCTION) != null)
         {
             traceQueryCondition(false, "The TNodeProjProperty node is projected.", trace);
             return false;

@@ -30,7 +30,7 @@ public final class DropReportSummaryExpressionsWithinReportSummary extends Trans
         IXQEQueryNode topGroup = node;
         // Walk up through the chain of group ancestors to reach the outermost group of the
         // nesting.
-        while (topGroup.getParent().isOfCategory(1027)) {
+        while (topGroup.getParent().isOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP)) {
             topGroup = topGroup.getParent();
         }
         if (topGroup == node) {
@@ -46,7 +46,7 @@ public final class DropReportSummaryExpressionsWithinReportSummary extends Trans
 		XQETrace trace = env.getTrace();
 		// An ancestor of any of these types means the node is nested inside another summary
 		// expression.
-		int[] types = {1012, 1005, 1028};
+		int[] types = {OLAPNodeTypeEnum.COGMDX_AGGREGATE, OLAPNodeTypeEnum.MDX_CALC_MEMBER_DEFINITION, OLAPNodeTypeEnum.COGMDX_REPORTSUMMARYEXPR};
 		boolean status = (node.getAncestorOfTypes(types) != null);
 	    if (status == false)
 		{

@@ -57,7 +57,7 @@ public class HandleSummarizedNumericPropery extends Transformation
         XQETrace trace = env.getTrace();
         boolean status = false;
 
-        if (node.getAncestorOfType(1002) != null)
+        if (node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY) != null)
         {
             status = true;
             traceQueryCondition(status, "The TNodeProjProperty node is within a MDXQuery.", trace);

@@ -49,7 +49,7 @@ public class HandleSummaryAndDetailUnderSiblingDefaultMembers extends Transforma
             IXQEQueryNode sibling = normalizationDMValueSetSiblings[i];
             // This uses the same sibling test as passesNodeCondition, so it finds the sibling that
             // the condition accepted.
-            if (!sibling.isOfCategory(1021) ||
+            if (!sibling.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET) ||
                 sibling.getNumberChildren() != 2        ||
                 !sibling.getChild(0).isSameExpression(normalizationDMValueSet.getChild(0), false))
             {
@@ -62,7 +62,7 @@ public class HandleSummaryAndDetailUnderSiblingDefaultMembers extends Transforma
             if (!(siblingHierInfo.getNumProjectedHierarchies() > 1 &&
                   siblingHierInfo.projectsHierarchy(normalizationDMHiearchy)) ||
                 V5ToCogMDXUtilities.getReferencedSiblingOfType(
-                    1027,
+                    OLAPNodeTypeEnum.COGMDX_GROUP,
                     sibling,
                     valueSet.isReportSummary(),
                     (String)valueSet.getPropertyValue("refDataItem"),
@@ -111,7 +111,7 @@ public class HandleSummaryAndDetailUnderSiblingDefaultMembers extends Transforma
             return false;
         }
         // Should have an MDXQuery as an ancestor
-        if (node.getAncestorOfType(1002) == null)
+        if (node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY) == null)
         {
             traceQueryCondition(false, "The V5ValueSet node is a not a descendant of an MDXQuery node.", trace);
             return false;
@@ -160,7 +160,7 @@ public class HandleSummaryAndDetailUnderSiblingDefaultMembers extends Transforma
             IXQEQueryNode[] normalizationDMValueSetSiblings = normalizationDMValueSetParent.getChildren();
             for (int i = 0; i < normalizationDMValueSetSiblings.length; i++) {
                 IXQEQueryNode sibling = normalizationDMValueSetSiblings[i];
-                if (!sibling.isOfCategory(1021) ||
+                if (!sibling.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET) ||
                     sibling.getNumberChildren() != 2 ||
                     !sibling.getChild(0).isSameExpression(normalizationDMValueSet.getChild(0), false)) {
                     continue;
@@ -181,7 +181,7 @@ public class HandleSummaryAndDetailUnderSiblingDefaultMembers extends Transforma
                     // to the same report summary data item.
                     CogMDXGroup matchingGroup =
                         (CogMDXGroup)V5ToCogMDXUtilities.getReferencedSiblingOfType(
-                            1027,
+                            OLAPNodeTypeEnum.COGMDX_GROUP,
                             sibling,
                             refDataItemName,
                             (String)valueSet.getPropertyValue("refDataItem"),

@@ -74,7 +74,7 @@ public class IdentifyV5GroupHeaderFooterTypes extends
         }
        
         //check whether the supported rollup property is set or not
-        MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(1002);
+        MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         // A null value means IdentifyV5SummaryTypeforLocalSummary has not run on the enclosing
         // query yet. That transformation always sets it.
         if (mdxQuery.hasSupportedRollupTypeOnly() == null)
@@ -133,12 +133,12 @@ public class IdentifyV5GroupHeaderFooterTypes extends
         }
         V5RollupAggregateEnum rollupType= V5RollupAggregateEnum.valueOfV5String(rollupPropertyString);
         //for Essbase or SAP BW, resolve a calculated rollup from the measure
-        MDXQuery mdxQuery = (MDXQuery)refDataItem.getAncestorOfType(1002);
+        MDXQuery mdxQuery = (MDXQuery)refDataItem.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         // requires processing only for Essbase or SAP BW
         if (requiresLocalAggr(mdxQuery) && rollupType == V5RollupAggregateEnum.CALCULATED)
         {
             // a calculated rollup is only supported on a member
-            if(!theDataItem.isOfCategory(1022))
+            if(!theDataItem.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER))
             {
                return false;
             }
@@ -149,7 +149,7 @@ public class IdentifyV5GroupHeaderFooterTypes extends
 
         }
         //check if it is a simple or numeric value expression
-        if ( !theDataItem.isOfCategory(1062) &&  !V5ToCogMDXUtilities.isCoercableToNumericValueExpression(theDataItem))
+        if ( !theDataItem.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_NUMERIC_VALUE_EXPRESSION) &&  !V5ToCogMDXUtilities.isCoercableToNumericValueExpression(theDataItem))
         {
             // only counts are supported on other expressions
             if ( rollupType !=  V5RollupAggregateEnum.COUNT && rollupType !=  V5RollupAggregateEnum.COUNT_DISTINCT)
@@ -157,7 +157,7 @@ public class IdentifyV5GroupHeaderFooterTypes extends
                 return false;
             }
             //a property can only be counted if it is a business key and the summary is processed locally
-        	if (theDataItem.isOfCategory(1116))
+        	if (theDataItem.isOfCategory(OLAPNodeTypeEnum.TNODE_PROJECTED_PROPERTY))
         	{
         		BaseProperty property = (BaseProperty)theDataItem.getChild(1);
                 if (property.getPropertyMetadata() != null)
@@ -225,7 +225,7 @@ public class IdentifyV5GroupHeaderFooterTypes extends
 	    if (firstAxisEmpty) 
 	    {
 	        //check which axis have some data. 
-	        List<IXQEQueryNode> tempList =  valueSets.getDescendantsOfCategory(1021, false);
+	        List<IXQEQueryNode> tempList =  valueSets.getDescendantsOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET, false);
             MDXHierInfo hierInfos;
             boolean firstAxisNotEmpty = false;
             for (IXQEQueryNode valueSet: tempList)
@@ -255,7 +255,7 @@ public class IdentifyV5GroupHeaderFooterTypes extends
         }
 
        // collect the nodes that may refer to the rolled up data item
-        int[] types1 = new int[]{1026, 1027};
+        int[] types1 = new int[]{OLAPNodeTypeEnum.COGMDX_NEST, OLAPNodeTypeEnum.COGMDX_GROUP};
         List<IXQEQueryNode> valueSetList = valueSets.getDescendantsOfTypesOrdered(types1, false);
         //add the value sets of the query to the list.
         valueSetList.addAll(mdxQuery.getDescendantsOfTypeOrdered(101057, false));
@@ -338,7 +338,7 @@ public class IdentifyV5GroupHeaderFooterTypes extends
      */
     @Override
     public void apply(final IXQEQueryNode node, final PlanningEnvironment pPlanEnv) {
-        MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(1002);
+        MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         //verify if local processing is possible. If it is not, the other
         //headers/footers may be marked for mdx summaries as well.
         boolean supportedLocalProcessingFooter =isSupportedLocalProcessingFooter( node, pPlanEnv, mdxQuery );

@@ -63,7 +63,7 @@ public class IdentifyV5SummaryTypeforLocalSummary extends
                 && rollupType == V5RollupAggregateEnum.CALCULATED)
         {
             // requires processing only for members
-            if (dataItem2.isOfCategory(1022))
+            if (dataItem2.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER))
             {
                 // The cast relies on the category check above marking the item as a member.
                 measure = (AbstractMDXMember) dataItem2;
@@ -342,7 +342,7 @@ public class IdentifyV5SummaryTypeforLocalSummary extends
             {
                 continue;
             }
-            if (!detailExpr.isOfCategory(1021))
+            if (!detailExpr.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET))
             {
                 traceNodeCondition(false,
                         "The V5ValueSet node has invalid child node expression.", trace);
@@ -364,7 +364,7 @@ public class IdentifyV5SummaryTypeforLocalSummary extends
                     return false;
                 }
                 if (!v5DataItemRef.getChild(0).isOfCategory(
-                        1001))
+                        OLAPNodeTypeEnum.ABSTRACT_MDX_NODE))
                 {
                     traceNodeCondition(
                             false,

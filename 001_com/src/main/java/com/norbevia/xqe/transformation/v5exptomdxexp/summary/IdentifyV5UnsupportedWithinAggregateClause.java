@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5exptomdxexp.summary;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateWithinClause;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
@@ -57,7 +58,7 @@ public final class IdentifyV5UnsupportedWithinAggregateClause extends Transforma
         // Both ancestors must be present; a within clause outside a value set or outside a CogMDX
         // query is left to other transformations.
         V5ValueSet v5ValueSet = ((V5ValueSet) node.getAncestorOfType(101057));
-        if ((node.getAncestorOfType(1002) != null) && (v5ValueSet != null))
+        if ((node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY) != null) && (v5ValueSet != null))
         {
             status = true;
             traceQueryCondition(status, "The V5 Value Expression is within a CogMDX query and a V5ValueSet.", trace);

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.v5.V5ErrorCellListUpdate;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
@@ -58,7 +59,7 @@ public class InsertErrorCellListUpdateDecoration extends Transformation
         IXQENodeFactory nodeFactory = planningEnv.getNodeFactory();
         RSAPIEdgeRowset rowset = (RSAPIEdgeRowset)node.getPropertyValue("RSAPIEdgeRowset");
         //get mdx query
-        MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(1002);
+        MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         String refQuery = mdxQuery.getRefQueryProperty();
         //get v5 query
         V5QuerySet v5QuerySet = (V5QuerySet)node.getAncestorOfType(101002);
@@ -129,7 +130,7 @@ public class InsertErrorCellListUpdateDecoration extends Transformation
         {
             return status;
         }
-        MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(1002);
+        MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         String refQuery = mdxQuery.getRefQueryProperty();
         V5QuerySet v5QuerySet = (V5QuerySet)node.getAncestorOfType(101002);
         V5Query v5Query = v5QuerySet.getV5Query(refQuery);

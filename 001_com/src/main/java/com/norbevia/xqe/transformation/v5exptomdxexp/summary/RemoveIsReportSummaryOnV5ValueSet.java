@@ -72,7 +72,7 @@ public final class RemoveIsReportSummaryOnV5ValueSet extends Transformation
         }
 
         //Before removing, make sure the underlying hierarchy has been resolved.
-        IXQEQueryNode expr = V5ToCogMDXUtilities.getChildOverSet(node.getChild(0), 1039);
+        IXQEQueryNode expr = V5ToCogMDXUtilities.getChildOverSet(node.getChild(0), OLAPNodeTypeEnum.MDX_SET);
         // A calculated member over a shell hierarchy is not yet resolved; clearing the flag before
         // then would lose the summary context.
         if (expr.getType() == OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE)
@@ -116,7 +116,7 @@ public final class RemoveIsReportSummaryOnV5ValueSet extends Transformation
         }
 
         //If there exist a matching group, we'll rely on the group nesting algorithm to handle this field-level summary.
-        IXQEQueryNode matchingGroup = V5ToCogMDXUtilities.getReferencedSiblingOfType(1027, currentValueSet,
+        IXQEQueryNode matchingGroup = V5ToCogMDXUtilities.getReferencedSiblingOfType(OLAPNodeTypeEnum.COGMDX_GROUP, currentValueSet,
                 currentRefDataItemName, false);
         // When a matching group exists, the group nesting handles the summary and the flag must
         // stay.

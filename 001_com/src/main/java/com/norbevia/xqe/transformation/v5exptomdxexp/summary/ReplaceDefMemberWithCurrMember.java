@@ -97,26 +97,26 @@ public class ReplaceDefMemberWithCurrMember extends Transformation
         IXQENodeFactory nodeFactory = planningEnv.getNodeFactory();
 
         // find MDXReportSummary functions
-        CogMDXReportSummaryExpr reportSummaryExpr = (CogMDXReportSummaryExpr) node.getChild(0).getFirstChildByType(1028);
+        CogMDXReportSummaryExpr reportSummaryExpr = (CogMDXReportSummaryExpr) node.getChild(0).getFirstChildByType(OLAPNodeTypeEnum.COGMDX_REPORTSUMMARYEXPR);
         
         // The summary function is looked up as type 1060 first, then 1012, in the same order as in
         // passesNodeCondition.
-        MDXSummaryFunction summaryFunct = (MDXSummaryFunction) reportSummaryExpr.getFirstChildByType(1060);
+        MDXSummaryFunction summaryFunct = (MDXSummaryFunction) reportSummaryExpr.getFirstChildByType(OLAPNodeTypeEnum.MDX_SUMMARY_FUNCTION);
         if(summaryFunct==null){
-        summaryFunct = (MDXSummaryFunction) reportSummaryExpr.getFirstChildByType(1012);
+        summaryFunct = (MDXSummaryFunction) reportSummaryExpr.getFirstChildByType(OLAPNodeTypeEnum.COGMDX_AGGREGATE);
         }
             
         // get the summary set
         AbstractMDXSet summarySet = (AbstractMDXSet) summaryFunct.getChild(0);
 
         // get unique dataitems from summary set
-        IXQEQueryNode[] summaryGroups = summarySet.getDescendantsOfType(1027, true);
+        IXQEQueryNode[] summaryGroups = summarySet.getDescendantsOfType(OLAPNodeTypeEnum.COGMDX_GROUP, true);
 
         // Child 1 holds the stripped select, whose groups supply the hierarchies the summary
         // groups are matched against.
         IXQEQueryNode stripedBSNode = node.getChild(1);
         // get the groups
-        IXQEQueryNode[] nestedGroups = stripedBSNode.getDescendantsOfType(1027, true);
+        IXQEQueryNode[] nestedGroups = stripedBSNode.getDescendantsOfType(OLAPNodeTypeEnum.COGMDX_GROUP, true);
         // look only for groups with matching properties
         for (IXQEQueryNode summaryGroup : summaryGroups)
         {
@@ -138,7 +138,7 @@ public class ReplaceDefMemberWithCurrMember extends Transformation
                     {
                         // values are matching
                         // replace defaultMember function with currentMember function
-                            IXQEQueryNode defMember = sumCogMDXGroup.getFirstDescendantOfTypeOrdered(1077, false);
+                            IXQEQueryNode defMember = sumCogMDXGroup.getFirstDescendantOfTypeOrdered(OLAPNodeTypeEnum.MDX_DEFAULTMEMBER, false);
                         // If an earlier match has already replaced the defaultMember, no
                         // defaultMember remains and this match changes nothing.
                         if (defMember != null)
@@ -184,15 +184,15 @@ public class ReplaceDefMemberWithCurrMember extends Transformation
             return false;
         }
         CogMDXReportSummaryExpr reportSummaryExpr = 
-            (CogMDXReportSummaryExpr) node.getChild(0).getFirstChildByType(1028);
+            (CogMDXReportSummaryExpr) node.getChild(0).getFirstChildByType(OLAPNodeTypeEnum.COGMDX_REPORTSUMMARYEXPR);
         if(reportSummaryExpr==null){
             // no report summary expression
             traceNodeCondition(false, ReplaceDefMemberWithCurrMember.TRANSFORMATION_IS_NOT_APPLICABLE, trace);
             return false;
         }
-        MDXSummaryFunction summaryFunct = (MDXSummaryFunction) reportSummaryExpr.getFirstChildByType(1060);
+        MDXSummaryFunction summaryFunct = (MDXSummaryFunction) reportSummaryExpr.getFirstChildByType(OLAPNodeTypeEnum.MDX_SUMMARY_FUNCTION);
         if(summaryFunct==null){
-          summaryFunct = (MDXSummaryFunction) reportSummaryExpr.getFirstChildByType(1012);
+          summaryFunct = (MDXSummaryFunction) reportSummaryExpr.getFirstChildByType(OLAPNodeTypeEnum.COGMDX_AGGREGATE);
         }
         if (summaryFunct == null)
         {
@@ -200,7 +200,7 @@ public class ReplaceDefMemberWithCurrMember extends Transformation
             return false;
         }
         // terminate if the first child is not a set
-        if (summaryFunct.getChild(0) == null || !summaryFunct.getChild(0).isOfCategory(1021))
+        if (summaryFunct.getChild(0) == null || !summaryFunct.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET))
         {
             traceNodeCondition(false, ReplaceDefMemberWithCurrMember.TRANSFORMATION_IS_NOT_APPLICABLE, trace);
             return false;
@@ -208,7 +208,7 @@ public class ReplaceDefMemberWithCurrMember extends Transformation
         // get summary set
         AbstractMDXSet summarySet = (AbstractMDXSet) summaryFunct.getChild(0);
         // get unique dataitems from summary set
-        IXQEQueryNode[] summaryGroups = summarySet.getDescendantsOfType(1027, true);
+        IXQEQueryNode[] summaryGroups = summarySet.getDescendantsOfType(OLAPNodeTypeEnum.COGMDX_GROUP, true);
         // no groups in summary set
         if (summaryGroups == null || summaryGroups.length == 0)
         {
@@ -218,7 +218,7 @@ public class ReplaceDefMemberWithCurrMember extends Transformation
         // get groups from stripped select
         IXQEQueryNode stripedBSNode = node.getChild(1);
         // get the groups
-        IXQEQueryNode[] nestedGroups = stripedBSNode.getDescendantsOfType(1027, true);
+        IXQEQueryNode[] nestedGroups = stripedBSNode.getDescendantsOfType(OLAPNodeTypeEnum.COGMDX_GROUP, true);
         // look only for groups with matching properties
         for (IXQEQueryNode summaryGroup : summaryGroups)
         {

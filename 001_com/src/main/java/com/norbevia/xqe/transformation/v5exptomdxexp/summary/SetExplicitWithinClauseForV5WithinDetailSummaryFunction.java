@@ -61,7 +61,7 @@ public final class SetExplicitWithinClauseForV5WithinDetailSummaryFunction exten
 
         // Without an enclosing group the error message falls back to "unknown" as the summary item
         // name, and getScope leaves both lists empty.
-        CogMDXGroup refGroup = (CogMDXGroup) ref.getAncestorOfType(1027);
+        CogMDXGroup refGroup = (CogMDXGroup) ref.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_GROUP);
 
         String summaryDataItemName = "unknown";
         if (refGroup != null)
@@ -91,11 +91,11 @@ public final class SetExplicitWithinClauseForV5WithinDetailSummaryFunction exten
 
         // The enclosing group, its ancestor groups and its descendant groups are excluded because
         // a detail path may only name groups outside that nesting line.
-        aGrp = ref.getAncestorOfType(1027);
+        aGrp = ref.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_GROUP);
         if (aGrp == null) return;
         exclude.add(aGrp);
 
-        IXQEQueryNode[] lst = aGrp.getAncestorsOfType(1027);
+        IXQEQueryNode[] lst = aGrp.getAncestorsOfType(OLAPNodeTypeEnum.COGMDX_GROUP);
         if (lst != null && lst.length > 0)
         {
             for (i = 0; i < lst.length; i++)
@@ -103,7 +103,7 @@ public final class SetExplicitWithinClauseForV5WithinDetailSummaryFunction exten
                 exclude.add(lst[i]);
             }
         }
-        lst = aGrp.getDescendantsOfType(1027, false);
+        lst = aGrp.getDescendantsOfType(OLAPNodeTypeEnum.COGMDX_GROUP, false);
         if (lst != null && lst.length > 0)
         {
             for (i = 0; i < lst.length; i++)
@@ -119,7 +119,7 @@ public final class SetExplicitWithinClauseForV5WithinDetailSummaryFunction exten
         if (v5Edge == null) return;
 
 
-        List<IXQEQueryNode> mdxGrps = v5Edge.getDescendantsOfTypeOrdered(1027, false);
+        List<IXQEQueryNode> mdxGrps = v5Edge.getDescendantsOfTypeOrdered(OLAPNodeTypeEnum.COGMDX_GROUP, false);
 
         //save off all Measure groups and in scope groups
         if (mdxGrps != null)

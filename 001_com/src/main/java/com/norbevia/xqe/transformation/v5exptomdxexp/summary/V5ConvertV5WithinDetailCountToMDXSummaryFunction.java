@@ -53,7 +53,7 @@ public final class V5ConvertV5WithinDetailCountToMDXSummaryFunction extends Tran
 
         String refDataItemName = (String) withinClause.getPropertyValue("refDataItemName"); //$NON-NLS-1$
         // passesNodeCondition already found this group, so matchingGroup is assumed non-null here.
-        CogMDXGroup matchingGroup = (CogMDXGroup) V5ToCogMDXUtilities.getReferencedSiblingOfType(1027,
+        CogMDXGroup matchingGroup = (CogMDXGroup) V5ToCogMDXUtilities.getReferencedSiblingOfType(OLAPNodeTypeEnum.COGMDX_GROUP,
                                                                      valueSet,
                                                                      refDataItemName,
                                                                      true);
@@ -144,7 +144,7 @@ public final class V5ConvertV5WithinDetailCountToMDXSummaryFunction extends Tran
         node.getParent().exchangeChildNode(node, count, false);
 
         // All groups under the counted set project details only.
-        IXQEQueryNode[] cogMDXGroupNodes = count.getChild(0).getDescendantsOfType(1027, true);
+        IXQEQueryNode[] cogMDXGroupNodes = count.getChild(0).getDescendantsOfType(OLAPNodeTypeEnum.COGMDX_GROUP, true);
         for (int i = 0; i < cogMDXGroupNodes.length; i++)
             ((CogMDXGroup) cogMDXGroupNodes[i]).setProjectDetailsOnly();
 
@@ -159,7 +159,7 @@ public final class V5ConvertV5WithinDetailCountToMDXSummaryFunction extends Tran
         V5ValueSet valueSet = (V5ValueSet) node.getAncestorOfType(101057);
         // Both a CogMDX query ancestor (1002) and a V5ValueSet are needed; apply uses the value
         // set without checking for null.
-        if (node.getAncestorOfType(1002) != null && valueSet != null)
+        if (node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY) != null && valueSet != null)
         {
             // This is a rule to match when the Value expression is
             // within a CogMDX query and a value set.
@@ -200,7 +200,7 @@ public final class V5ConvertV5WithinDetailCountToMDXSummaryFunction extends Tran
                 
                 // Requiring the referenced group to be found here means apply can use it without a
                 // null check.
-                if (V5ToCogMDXUtilities.getReferencedSiblingOfType(1027, 
+                if (V5ToCogMDXUtilities.getReferencedSiblingOfType(OLAPNodeTypeEnum.COGMDX_GROUP, 
                 												   valueSet, 
                 				                                   refDataItemName, 
                 				                                   true) != null)                

@@ -57,13 +57,13 @@ public final class ReplaceSetOrMemberComparedToString extends
 		StringBuilder msgStr = new StringBuilder();
 		IXQEQueryNode leftOperand=aTargetNode.getChild(0);
 		IXQEQueryNode rightOperand=aTargetNode.getChild(1);
-		int aTypes[]= new int[] {1022,
-				1021 };
+		int aTypes[]= new int[] {OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER,
+				OLAPNodeTypeEnum.ABSTRACT_MDX_SET };
 		status=leftOperand.isOfCategories(aTypes);
 		if (status) {
 			// The category is checked before the cast, so the cast to AbstractMDXValueExpression
 			// only runs on value expressions.
-			status = rightOperand.isOfCategory(1061)
+			status = rightOperand.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_VALUE_EXPRESSION)
 				&& ((AbstractMDXValueExpression) rightOperand).isString();
 			if (!status)
 				msgStr.append("right operand is not a string.");

@@ -53,9 +53,9 @@ public final class ValidateCogMDXSlicerExpressions extends Transformation
                     XQEMessageKeys.PLN_UnsupportedQueryAmbiguousSlicerHierarchy );
         }
         // Check that we do not have a calculated member
-        if ((startNode.getChild(0).isOfCategory(1021)           &&
+        if ((startNode.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET)           &&
              ((AbstractMDXSet)startNode.getChild(0)).projectsCalculatedMember()) ||
-            (startNode.getChild(0).isOfCategory(1022)        &&
+            (startNode.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER)        &&
              ((AbstractMDXMember)startNode.getChild(0)).isCalculatedMember()))
         {
             throw new XQEOlapUnsupportedQueryException(
@@ -75,7 +75,7 @@ public final class ValidateCogMDXSlicerExpressions extends Transformation
     	XQETrace       trace = environment.getTrace();
         // Wait until a single child has become a query item
         if ( currentNode.getNumberChildren() == 1
-             && ! currentNode.getChild(0).isOfCategory(1001) )
+             && ! currentNode.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_NODE) )
         {
             traceNodeCondition(
                     false,
@@ -105,9 +105,9 @@ public final class ValidateCogMDXSlicerExpressions extends Transformation
             return true;
         }
         // Check that we do not have a calculated member
-        if ((currentNode.getChild(0).isOfCategory(1021)           &&
+        if ((currentNode.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET)           &&
              ((AbstractMDXSet)currentNode.getChild(0)).projectsCalculatedMember()) ||
-            (currentNode.getChild(0).isOfCategory(1022)        &&
+            (currentNode.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER)        &&
              ((AbstractMDXMember)currentNode.getChild(0)).isCalculatedMember()))
         {
             traceNodeCondition(

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5exptomdxexp.validation;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5DataItemRef;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
@@ -67,7 +68,7 @@ public final class ValidateIfInThenElse extends Transformation
         }
         
         // If-In-Then-Else expression within a filter constraint is valid!
-        if ( currentNode.getAncestorOfCategory(1010) != null )
+        if ( currentNode.getAncestorOfCategory(OLAPNodeTypeEnum.COGMDX_DETAILFILTER) != null )
         {
             traceQueryCondition(
                 false,

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5exptomdxexp.validation;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5DataItemRef;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
@@ -65,7 +66,7 @@ public final class ValidateInExpression extends AbstractV5ToCogMDXTransformation
 
 	
 		IXQEQueryNode detailFilterNode =
-				aTargetNode.getAncestorOfTypes(new int[] { 1010,
+				aTargetNode.getAncestorOfTypes(new int[] { OLAPNodeTypeEnum.COGMDX_DETAILFILTER,
 						101008, });
 		// Inside a detail filter of type 1010 or 101008, the expression is not matched here and no
 		// error is thrown.

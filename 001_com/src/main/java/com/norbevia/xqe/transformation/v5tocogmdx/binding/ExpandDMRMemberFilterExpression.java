@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogmdx.binding;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.CogMDXDetailFilter;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.AbstractV5Set;
 import com.norbevia.xqe.ast.v5Exp.V5BoundMemberUniqueName;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
@@ -53,7 +54,7 @@ public class ExpandDMRMemberFilterExpression extends Transformation
         }
 
         CogMDXDetailFilter mdxDetailFilter = (CogMDXDetailFilter) targetNode
-                .getAncestorOfType(1010);
+                .getAncestorOfType(OLAPNodeTypeEnum.COGMDX_DETAILFILTER);
 
         if (mdxDetailFilter == null)
         {

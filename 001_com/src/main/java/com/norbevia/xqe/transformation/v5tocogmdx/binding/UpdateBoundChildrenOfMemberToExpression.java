@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogmdx.binding;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.CogMDXDetailFilter;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5BoundMemberUniqueName;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
@@ -42,7 +43,7 @@ public class UpdateBoundChildrenOfMemberToExpression extends Transformation
         V5BoundMemberUniqueName boundId = (V5BoundMemberUniqueName) targetNode;
         // Wrapping 101003 nodes between the MUN and the detail filter, and then the MUN's direct
         // parent, are removed so the MUN moves up into their place.
-        IXQEQueryNode[] items = boundId.getAncestorsOfTypeWithAnchor(101003, 1010);
+        IXQEQueryNode[] items = boundId.getAncestorsOfTypeWithAnchor(101003, OLAPNodeTypeEnum.COGMDX_DETAILFILTER);
         for (IXQEQueryNode item : items)
         {
             item.extract();
@@ -133,7 +134,7 @@ public class UpdateBoundChildrenOfMemberToExpression extends Transformation
         XQETrace trace = planningEnvironment.getTrace();
 
         CogMDXDetailFilter mdxDetailFilter = (CogMDXDetailFilter) targetNode
-                .getAncestorOfType(1010);
+                .getAncestorOfType(OLAPNodeTypeEnum.COGMDX_DETAILFILTER);
 
         if (mdxDetailFilter == null)
         {

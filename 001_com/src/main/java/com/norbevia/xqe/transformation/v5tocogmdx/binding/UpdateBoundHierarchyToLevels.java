@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogmdx.binding;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.CogMDXDetailFilter;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5BoundMemberUniqueName;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
@@ -38,7 +39,7 @@ public class UpdateBoundHierarchyToLevels extends Transformation
         // each bound to that level, combined with OR when there are several.
        IXQENodeFactory nodeFactory = planningEnvironment.getNodeFactory();
                        
-        CogMDXDetailFilter detailFilter = (CogMDXDetailFilter) targetNode.getAncestorOfType(1010);
+        CogMDXDetailFilter detailFilter = (CogMDXDetailFilter) targetNode.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_DETAILFILTER);
         IXQEQueryNode filterExpression = detailFilter.getChild(0);
         UpdateBoundHierarchyToLevels.updateBoundHierarchyToLevels(nodeFactory, targetNode, filterExpression);
     }
@@ -129,7 +130,7 @@ public class UpdateBoundHierarchyToLevels extends Transformation
     {
         XQETrace trace = planningEnvironment.getTrace();
         
-        CogMDXDetailFilter mdxDetailFilter = (CogMDXDetailFilter)targetNode.getAncestorOfType(1010);
+        CogMDXDetailFilter mdxDetailFilter = (CogMDXDetailFilter)targetNode.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_DETAILFILTER);
         
         if (mdxDetailFilter == null)
         {

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogmdx.binding;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.CogMDXDetailFilter;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5BoundMemberUniqueName;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
@@ -62,7 +63,7 @@ public final class UpdateBoundLevelToQueryItem extends Transformation
     
     // apply runs only after passesNodeCondition found this ancestor, so the cast result is not
     // null here.
-    CogMDXDetailFilter mdxDetailFilter = (CogMDXDetailFilter) node.getAncestorOfType(1010);
+    CogMDXDetailFilter mdxDetailFilter = (CogMDXDetailFilter) node.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_DETAILFILTER);
     if (!mdxDetailFilter.isModelFilter())
     {
       IHierarchy hierarchy = v5BoundId.getHierarchy();
@@ -258,7 +259,7 @@ public final class UpdateBoundLevelToQueryItem extends Transformation
   public boolean passesNodeCondition(IXQEQueryNode node, PlanningEnvironment environment)
   {
     XQETrace trace = environment.getTrace();
-    CogMDXDetailFilter mdxDetailFilter = (CogMDXDetailFilter) node.getAncestorOfType(1010);
+    CogMDXDetailFilter mdxDetailFilter = (CogMDXDetailFilter) node.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_DETAILFILTER);
     if (mdxDetailFilter == null)
     {
       traceNodeCondition(false, "The bound identifier is not within a detail filter.", trace);

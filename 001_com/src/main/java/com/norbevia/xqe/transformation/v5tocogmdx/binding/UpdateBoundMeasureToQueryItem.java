@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogmdx.binding;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.CogMDXDetailFilter;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
@@ -39,7 +40,7 @@ public final class UpdateBoundMeasureToQueryItem extends Transformation
     // metadata on the node.
     V5BoundModelIdentifier v5BoundId = (V5BoundModelIdentifier)node;
     
-    CogMDXDetailFilter mdxDetailFilter = (CogMDXDetailFilter) node.getAncestorOfType(1010);
+    CogMDXDetailFilter mdxDetailFilter = (CogMDXDetailFilter) node.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_DETAILFILTER);
     
     // Unlike the level case, the hierarchy is recorded even for model filters.
     IHierarchy hierarchy = v5BoundId.getHierarchy();
@@ -99,7 +100,7 @@ public final class UpdateBoundMeasureToQueryItem extends Transformation
   public boolean passesNodeCondition(IXQEQueryNode node, PlanningEnvironment environment)
   {
     XQETrace trace = environment.getTrace();
-    CogMDXDetailFilter mdxDetailFilter = (CogMDXDetailFilter) node.getAncestorOfType(1010);
+    CogMDXDetailFilter mdxDetailFilter = (CogMDXDetailFilter) node.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_DETAILFILTER);
     if (mdxDetailFilter == null)
     {
       traceNodeCondition(false, "The bound identifier is not within a detail filter.", trace);

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogmdx.binding;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.CogMDXDetailFilter;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5BoundMemberUniqueName;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
@@ -42,7 +43,7 @@ public final class UpdateBoundMemberToV5Literal extends Transformation
   {
     V5BoundMemberUniqueName v5BoundId = (V5BoundMemberUniqueName)node;
 
-    CogMDXDetailFilter mdxDetailFilter = (CogMDXDetailFilter) node.getAncestorOfType(1010);
+    CogMDXDetailFilter mdxDetailFilter = (CogMDXDetailFilter) node.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_DETAILFILTER);
     if (!mdxDetailFilter.isModelFilter())
     {
       // The level must be non-null here; checkNodeCondition already read it before apply runs.
@@ -61,7 +62,7 @@ public final class UpdateBoundMemberToV5Literal extends Transformation
   public boolean passesNodeCondition(IXQEQueryNode node, PlanningEnvironment environment)
   {
     XQETrace trace = environment.getTrace();
-    CogMDXDetailFilter mdxDetailFilter = (CogMDXDetailFilter) node.getAncestorOfType(1010);
+    CogMDXDetailFilter mdxDetailFilter = (CogMDXDetailFilter) node.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_DETAILFILTER);
     if (mdxDetailFilter == null)
     {
       traceNodeCondition(false, "The bound identifier is not within a detail filter.", trace);

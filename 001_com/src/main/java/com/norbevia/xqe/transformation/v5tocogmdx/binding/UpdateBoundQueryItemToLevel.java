@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.CogMDXDetailFilter;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
@@ -46,7 +47,7 @@ public final class UpdateBoundQueryItemToLevel
                       final PlanningEnvironment environment) {
 
         IXQENodeFactory factory = environment.getNodeFactory();
-        MDXQuery mdxQuery = (MDXQuery) boundIdentifier.getAncestorOfType(1002);
+        MDXQuery mdxQuery = (MDXQuery) boundIdentifier.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         // getMDXFrom and the cube are not null-checked here; passesNodeCondition already rejected
         // queries without a CubeWrapper cube.
         ICube cube = mdxQuery.getMDXFrom().getCube();
@@ -105,7 +106,7 @@ public final class UpdateBoundQueryItemToLevel
 
         // Detail filters pushed to the relational provider are left as they are
         CogMDXDetailFilter mdxDetailFilter =
-            (CogMDXDetailFilter) boundIdentifier.getAncestorOfType(1010);
+            (CogMDXDetailFilter) boundIdentifier.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_DETAILFILTER);
         // Filters pushed to the relational provider are handled by the UpdateBound*ToQueryItem
         // transformations instead.
         if (mdxDetailFilter != null && mdxDetailFilter.pushDetailFilterToRelationalProvider()) {
@@ -115,7 +116,7 @@ public final class UpdateBoundQueryItemToLevel
             return false;
         }
 
-        MDXQuery mdxQuery = (MDXQuery) boundIdentifier.getAncestorOfType(1002);
+        MDXQuery mdxQuery = (MDXQuery) boundIdentifier.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         ICube cube = mdxQuery.getMDXFrom().getCube();
         if (cube == null || !(cube instanceof CubeWrapper)) {
             traceNodeCondition(false,

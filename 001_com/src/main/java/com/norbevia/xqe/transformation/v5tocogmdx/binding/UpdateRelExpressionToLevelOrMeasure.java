@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.RelationalOlapDecorationNode;
 import com.norbevia.xqe.ast.olap.MDXFromCube;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -191,7 +192,7 @@ public final class UpdateRelExpressionToLevelOrMeasure extends AbstractV5ToCogMD
 	    IXQENodeFactory nodeFactory=environment.getNodeFactory();
         // The node must sit under an MDX query with a FROM cube. passesNodeCondition has already
         // required that cube to be a CubeWrapper, which makes the cast below hold.
-        MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(1002);
+        MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         MDXFromCube fromCube = mdxQuery.getMDXFrom();
         ICube cube = fromCube.getCube();
         CubeWrapper cubeWrapper = (CubeWrapper)cube;
@@ -798,7 +799,7 @@ public final class UpdateRelExpressionToLevelOrMeasure extends AbstractV5ToCogMD
 		
         RelationalOlapDecorationNode relOLAPDeco = (RelationalOlapDecorationNode)node;
         XQETrace trace = environment.getTrace();
-        MDXQuery mdxQuery = (MDXQuery)relOLAPDeco.getAncestorOfType(1002);
+        MDXQuery mdxQuery = (MDXQuery)relOLAPDeco.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         ICube cube = mdxQuery.getMDXFrom().getCube();
                 
         // The checks below apply only to temporary cubes. Any other cube fails at once.

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5tocogmdx.coercion;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
@@ -60,7 +61,7 @@ public final class CoerceSetExpressionOnEdge extends
 		}
 		XQETrace trace = planEnv.getTrace();
 		boolean status = false;
-		int[] types = { 1006, 101049 };
+		int[] types = { OLAPNodeTypeEnum.MDX_EDGE, 101049 };
 		// A null result from the ancestor lookup means the query has no ancestor of either
 		// category, so the rule is skipped for the whole query.
 		boolean isWithinEdge = (null != query.getAncestorsOfCategories(types));

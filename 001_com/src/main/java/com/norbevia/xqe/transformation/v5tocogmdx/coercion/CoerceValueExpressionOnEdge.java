@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogmdx.coercion;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5ValueFunction;
@@ -64,7 +65,7 @@ public final class CoerceValueExpressionOnEdge extends
 		}
 		XQETrace trace = planEnv.getTrace();
 		boolean status = false;
-		int[] types = { 1006, 101049 };
+		int[] types = { OLAPNodeTypeEnum.MDX_EDGE, 101049 };
 		// The query passes only when the lookup returns a non-null result for category 1006 or
 		// 101049.
 		boolean isWithinEdge = (null != query.getAncestorsOfCategories(types));

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogmdx.crosstabspacer;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
@@ -44,7 +45,7 @@ public final class ModifyCellValueCrosstabSpacerExpression extends AbstractV5ToC
     V5ValueSet v5ValueSet = (V5ValueSet)node;
     V5EdgeGroup parentV5EdgeGroup = (V5EdgeGroup)v5ValueSet.getParent();
     V5Edge v5Edge = ((V5Edge) parentV5EdgeGroup.getAncestorOfType(101049));
-    MDXQuery mdxQuery = (MDXQuery)v5Edge.getAncestorOfType(1002);
+    MDXQuery mdxQuery = (MDXQuery)v5Edge.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
     int edgeID = v5Edge.getEdgeID();
     
     // Record that this edge contains crosstab spacers with cell values.
@@ -251,7 +252,7 @@ public final class ModifyCellValueCrosstabSpacerExpression extends AbstractV5ToC
 		      traceNodeCondition(false, "The value set is not a crosstab spacer with cell value.", trace);
 		      return false;
 		  }
-		  MDXQuery mdxQuery = (MDXQuery)v5ValueSet.getAncestorOfType(1002);
+		  MDXQuery mdxQuery = (MDXQuery)v5ValueSet.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 		  
 		  // The identity comparison works because apply stores the shared Boolean.TRUE instance.
 		  // Once set, every later spacer in the same query is rejected.

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogmdx.crosstabspacer;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5Edge;
 import com.norbevia.xqe.ast.v5.result.V5EdgeGroup;
@@ -63,7 +64,7 @@ public final class RemoveNoCellValueCrosstabSpacer extends AbstractV5ToCogMDXTra
         V5EdgeGroup parentV5EdgeGroup = (V5EdgeGroup)v5ValueSet.getParent();
         IXQEQueryNode grandParent = parentV5EdgeGroup.getParent();
         V5Edge v5Edge = (V5Edge)v5ValueSet.getAncestorOfType(101049);
-        MDXQuery mdxQuery = (MDXQuery)v5Edge.getAncestorOfType(1002);
+        MDXQuery mdxQuery = (MDXQuery)v5Edge.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         int edgeID = v5Edge.getEdgeID();
         // The edge is recorded as holding crosstab spacers before any early return, so it stays
         // recorded even when a member set reference cancels the rest of the handling.
@@ -355,7 +356,7 @@ public final class RemoveNoCellValueCrosstabSpacer extends AbstractV5ToCogMDXTra
             traceNodeCondition(false, "The value set is not a crosstab spacer with no cell value.", trace);
             return false;
         }
-        MDXQuery mdxQuery = (MDXQuery)v5ValueSet.getAncestorOfType(1002);
+        MDXQuery mdxQuery = (MDXQuery)v5ValueSet.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         if (mdxQuery.getPropertyValue("hasMemberSetReference") == Boolean.TRUE) {
             traceNodeCondition(false, "Found a V5 MemberSet reference.", trace);
             return false;

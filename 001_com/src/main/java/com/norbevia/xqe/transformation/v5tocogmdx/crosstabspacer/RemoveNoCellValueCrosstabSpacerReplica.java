@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5Edge;
 import com.norbevia.xqe.ast.v5.result.V5EdgeGroup;
@@ -53,7 +54,7 @@ public class RemoveNoCellValueCrosstabSpacerReplica extends AbstractV5ToCogMDXTr
         rsapiDataset.addXV5ReinsertEdgePathElementsTarget(XQEIntegerPool.getInteger(
             v5Edge.getEdgeID()));
         
-        MDXQuery mdxQuery = (MDXQuery)v5Edge.getAncestorOfType(1002);
+        MDXQuery mdxQuery = (MDXQuery)v5Edge.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         int edgeID = v5Edge.getEdgeID();
         mdxQuery.addEdgeWithCrosstabSpacers(edgeID);
         
@@ -101,7 +102,7 @@ public class RemoveNoCellValueCrosstabSpacerReplica extends AbstractV5ToCogMDXTr
             traceNodeCondition(false, "The value set is not a crosstab spacer with no cell value.", trace);
             return false;
         }
-        MDXQuery mdxQuery = (MDXQuery)v5ValueSet.getAncestorOfType(1002);
+        MDXQuery mdxQuery = (MDXQuery)v5ValueSet.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         if (mdxQuery.getPropertyValue("hasMemberSetReference") == Boolean.TRUE) {
             traceNodeCondition(false, "Found a V5 MemberSet reference.", trace);
             return false;

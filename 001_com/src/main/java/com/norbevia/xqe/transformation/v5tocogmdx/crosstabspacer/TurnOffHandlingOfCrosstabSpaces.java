@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogmdx.crosstabspacer;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5Edge;
 import com.norbevia.xqe.ast.v5.result.V5EdgeGroup;
@@ -39,7 +40,7 @@ public class TurnOffHandlingOfCrosstabSpaces extends AbstractV5ToCogMDXTransform
         V5Edge v5Edge =  (V5Edge)node;
         // Assumes the edge sits below an MDXQuery ancestor; a missing ancestor would fail when the
         // edge is recorded.
-        MDXQuery mdxQuery = (MDXQuery)v5Edge.getAncestorOfType(1002);
+        MDXQuery mdxQuery = (MDXQuery)v5Edge.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         IXQEQueryNode children[] = v5Edge.getChildrenOfType(101050);
 
         // A top-level group that is itself a spacer starts the recursion with
@@ -118,7 +119,7 @@ public class TurnOffHandlingOfCrosstabSpaces extends AbstractV5ToCogMDXTransform
     {
         XQETrace trace = environment.getTrace();
         V5Edge v5Edge =  (V5Edge)node;
-        MDXQuery mdxQuery = (MDXQuery)v5Edge.getAncestorOfType(1002);
+        MDXQuery mdxQuery = (MDXQuery)v5Edge.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 
         //If the query references a v5 member set, this transformation is not applied.
         if (mdxQuery.getPropertyValue("hasMemberSetReference") == Boolean.TRUE)

@@ -78,7 +78,7 @@ public final class AssociateContextProviderOLAPHierarchyDecorations extends Tran
         XQETrace trace = pEnvironment.getTrace();
         boolean status = false;
         StringBuffer msgStr = new StringBuffer("The node is");
-        IXQEQueryNode mdxQuery = pNode.getAncestorOfType(1002);
+        IXQEQueryNode mdxQuery = pNode.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         if (mdxQuery == null) {
             msgStr.append(" ");
             msgStr.append("not");
@@ -90,7 +90,7 @@ public final class AssociateContextProviderOLAPHierarchyDecorations extends Tran
         } else {
             // The cast requires the type-1006 ancestor to be an MDXEdge. Projection is checked
             // against the nearest such edge.
-            MDXEdge mdxEdge = (MDXEdge) pNode.getAncestorOfType(1006);
+            MDXEdge mdxEdge = (MDXEdge) pNode.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE);
             if (mdxEdge == null) {
                 msgStr.append(" ");
                 msgStr.append("not");
@@ -205,7 +205,7 @@ public final class AssociateContextProviderOLAPHierarchyDecorations extends Tran
                     }
                     // condition 4
                     if (status) {
-                        IXQEQueryNode[] mdxCrossjoins = targetNode.getAncestorsOfType(1030);
+                        IXQEQueryNode[] mdxCrossjoins = targetNode.getAncestorsOfType(OLAPNodeTypeEnum.MDX_CROSSJOIN);
                         String traceMsg = "The target node is nested under an unbalanced compensation node of" + " "
                                 + "a different hierarchy.";
                         for (int i = 0; i < mdxCrossjoins.length; i++) {
@@ -456,7 +456,7 @@ public final class AssociateContextProviderOLAPHierarchyDecorations extends Tran
         // descendants on the opposite side of each enclosing crossjoin or generate; and projected
         // descendants of the target, including the target itself. Duplicates are possible, and the
         // contains check on the same-hierarchy list tolerates them.
-        int[] types = { 1027, 1026, 1080 };
+        int[] types = { OLAPNodeTypeEnum.COGMDX_GROUP, OLAPNodeTypeEnum.COGMDX_NEST, OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY };
         IXQEQueryNode[] associatedNodes = targetNode.getAncestorsOfTypes(types);
         List<IXQEQueryNode> allAssociatedNodes = new ArrayList<IXQEQueryNode>();
 
@@ -466,7 +466,7 @@ public final class AssociateContextProviderOLAPHierarchyDecorations extends Tran
 
         // From each crossjoin and generate, get descendant sets of the
         // opposite branch and use them as associated.
-        associatedNodes = targetNode.getAncestorsOfType(1030);
+        associatedNodes = targetNode.getAncestorsOfType(OLAPNodeTypeEnum.MDX_CROSSJOIN);
         for (int i = 0; i < associatedNodes.length; i++) {
             MDXCrossjoin mdxCrossjoin = (MDXCrossjoin) associatedNodes[i];
             // Child 0 is taken as the opposite branch unless the target is projected under it, in
@@ -479,7 +479,7 @@ public final class AssociateContextProviderOLAPHierarchyDecorations extends Tran
                     oppositeBranch,
                     types);
         }
-        associatedNodes = targetNode.getAncestorsOfType(1057);
+        associatedNodes = targetNode.getAncestorsOfType(OLAPNodeTypeEnum.MDX_GENERATE);
         for (int i = 0; i < associatedNodes.length; i++) {
             MDXGenerate mdxGenerate = (MDXGenerate) associatedNodes[i];
             AbstractMDXSet oppositeBranch = (AbstractMDXSet) mdxGenerate.getChild(0);

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogmdx.decoration;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.localprocessing.OLAPHierarchyDecoration;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
@@ -44,7 +45,7 @@ public final class InitializeGroupedV5ValueSetDecoration extends AbstractV5ToCog
     @Override
     public void apply(IXQEQueryNode node, PlanningEnvironment environment)
     {
-        IXQEQueryNode query =  node.getAncestorOfType(1002);
+        IXQEQueryNode query =  node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         IXQENodeFactory nodeFactory = environment.getNodeFactory();
         // Either property may be null when a normalizationHierarchy is present, because
         // passesNodeCondition only requires them when it is absent.

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogmdx.decoration;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.localprocessing.OLAPHierarchyDecoration;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5DataItemRef;
 import com.norbevia.xqe.ast.v5.result.V5GroupBody;
@@ -58,7 +59,7 @@ public final class InitializeUnGroupedV5ValueSetDecoration extends AbstractV5ToC
             ((V5DataItemRef)dataItemRefs[i]).setOLAPHierarchyDecorationProperty(hierDeco);
             ((V5DataItemRef)dataItemRefs[i]).setRSAPIEdgeRowset(rowset);
 
-            IXQEQueryNode query = node.getAncestorOfType(1002);
+            IXQEQueryNode query = node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
             IXQENodeFactory nodeFactory = environment.getNodeFactory();
             boolean includeSelf = false;
             // Clone transfer runs inside the per-ref loop, so each clone is given one copy per

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.OLAPHierarchyDecoration;
 import com.norbevia.xqe.ast.localprocessing.OLAPSiblingHierarchyDecoration;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -63,7 +64,7 @@ public final class InsertSiblingDecorationForSiblingValueSetNew extends Abstract
                 (OLAPSiblingHierarchyDecoration) nodeFactory.createNode(
                         LocalProcessingNodeTypeEnum.SQL_DECORATION_VALUE);
 
-            IXQEQueryNode mdxQuery = node.getAncestorOfType(1002);
+            IXQEQueryNode mdxQuery = node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
             // The sibling decoration goes above the query first; each collected decoration is then
             // removed from its place and moved beneath it, keeping value set order.
             mdxQuery.insertParent(siblingDeco);

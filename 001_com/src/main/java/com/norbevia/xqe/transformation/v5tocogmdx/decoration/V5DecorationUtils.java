@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.OLAPHierarchyDecoration;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.rsapi.RSAPIDataItem;
@@ -22,7 +23,7 @@ public class V5DecorationUtils
         OLAPHierarchyDecoration hierDeco =  (OLAPHierarchyDecoration)nodeFactory.createNode(LocalProcessingNodeTypeEnum.OLAP_DECORATION_HIERARCHY);
         hierDeco.setRSAPIRowsetProperty(rowset);
         hierDeco.setDataItemProperty(dataItemRef);
-        IXQEQueryNode query = node.getAncestorOfType(1002);
+        IXQEQueryNode query = node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         // Inserting above the query means later lookups of the query ancestor from the node still
         // find the same query.
         query.insertParent(hierDeco);

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.v5.V5PositionRow;
 import com.norbevia.xqe.ast.localprocessing.v5.V5SuppressRowUsingEdgeContext;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
@@ -169,7 +170,7 @@ public final class ConvertV5AddMemberToSetToV5UnionPlusDecoration extends
          }
       }
 
-      IXQEQueryNode query = aNode.getAncestorOfType(1002);
+      IXQEQueryNode query = aNode.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
       IXQENodeFactory nodeFactory = aPlanningEnvironment.getNodeFactory();
       String calculatedMemberName = getNorbeviaMemberUniqueName(aNode.getChild(0),
          aPlanningEnvironment);

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogmdx.hierarchynormalization;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
@@ -267,7 +268,7 @@ public final class NormalizeEdgeHierarchies extends AbstractV5ToCogMDXTransforma
         IXQENodeFactory nodeFactory = environment.getNodeFactory();
 
         IXQEQueryNode v5QuerySet = v5EdgeGroup.getAncestorOfType(101002);
-        IXQEQueryNode mdxQuery = v5EdgeGroup.getAncestorOfType(1002);
+        IXQEQueryNode mdxQuery = v5EdgeGroup.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 
         String refV5Query = ((MDXQuery) mdxQuery).getRefQueryProperty();
         V5Query v5Query = ((V5QuerySet) v5QuerySet).getV5Query(refV5Query);
@@ -789,7 +790,7 @@ public final class NormalizeEdgeHierarchies extends AbstractV5ToCogMDXTransforma
         status = (v5ListGroupingNodes.length == 0);
 
         // in the case of list reports we do not normalize hierarchies
-        MDXQuery mdQuerySpec = (MDXQuery) node.getAncestorOfType(1002);
+        MDXQuery mdQuerySpec = (MDXQuery) node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         String msgStr = null;
 
         // Edges with grouping nodes are normalized only when the query is not a list report.

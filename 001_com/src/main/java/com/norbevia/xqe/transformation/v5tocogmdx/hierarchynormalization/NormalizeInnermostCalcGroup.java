@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogmdx.hierarchynormalization;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5Edge;
@@ -57,7 +58,7 @@ public class NormalizeInnermostCalcGroup extends AbstractV5ToCogMDXTransformatio
 		}
 		
 		// Retrieve innermost shell
-		MDXQuery mdxQuery = (MDXQuery) v5Edge.getAncestorOfType(1002);
+		MDXQuery mdxQuery = (MDXQuery) v5Edge.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 		// Compute hierarchy name
         String hierName = MDXQuery.getShellHierarchyName(v5Edge, XQEIntegerPool.getInteger(highestDepth));
 
@@ -138,7 +139,7 @@ public class NormalizeInnermostCalcGroup extends AbstractV5ToCogMDXTransformatio
 		
 		V5EdgeGroup innermostShellHierV5EdgeGroup = (V5EdgeGroup) node;
 		V5Edge v5Edge = (V5Edge) node.getAncestorOfType(101049);		
-		MDXQuery mdxQuery = (MDXQuery) v5Edge.getAncestorOfType(1002);
+		MDXQuery mdxQuery = (MDXQuery) v5Edge.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 		MDXHierInfo patternHierInfo = v5Edge.getPropertyPatternHierInfo();		
 		
 		// Nearest enclosing V5EdgeGroup of the group on which this transformation is applied, if any

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogmdx.hierarchynormalization;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.v5.result.V5DataItemRef;
 import com.norbevia.xqe.ast.v5.result.V5Edge;
@@ -169,7 +170,7 @@ final public class PatternHierResolver
                     	    }
                     }
     	            if(!canAssociateMetadata) {
-    	                MDXQuery mdxQuery = (MDXQuery)v5Grp.getAncestorOfType(1002);
+    	                MDXQuery mdxQuery = (MDXQuery)v5Grp.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
                         String dataItemName = detailDataItemRef.getDataItemRefProperty();
         	            V5EdgeGroup parentGroup = (V5EdgeGroup)v5Grp.getAncestorOfType(101050);                
                         // Walks up the enclosing groups to the one that groups on the detail
@@ -547,7 +548,7 @@ final public class PatternHierResolver
 		String newName = MDXQuery.getShellHierarchyName(mOwner, depth);
 
 		if (!oldName.equals(newName)) {
-			MDXQuery mdxQuery = (MDXQuery)mOwner.getAncestorOfType(1002);
+			MDXQuery mdxQuery = (MDXQuery)mOwner.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 			IHierarchy newHier = mdxQuery.getShellHierarchy(newName, depth);
 			node.setHierarchy(newHier);
 			node.setDepth(depth);

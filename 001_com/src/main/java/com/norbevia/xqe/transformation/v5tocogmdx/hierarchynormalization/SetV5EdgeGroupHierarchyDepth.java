@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogmdx.hierarchynormalization;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5Edge;
@@ -38,7 +39,7 @@ public final class SetV5EdgeGroupHierarchyDepth extends AbstractV5ToCogMDXTransf
 
 		V5EdgeGroup v5EdgeGroup = (V5EdgeGroup)queryNode;
 		V5Edge v5Edge = (V5Edge)queryNode.getAncestorOfType(101049);
-		MDXQuery mdxQuery = (MDXQuery)v5Edge.getAncestorOfType(1002);
+		MDXQuery mdxQuery = (MDXQuery)v5Edge.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 
 		// After normalization the group is flagged as redone and its stored depth cleared so the
 		// depth is recomputed instead of reused.

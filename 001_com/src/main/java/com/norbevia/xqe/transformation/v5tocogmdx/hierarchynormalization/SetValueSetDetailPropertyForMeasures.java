@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogmdx.hierarchynormalization;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5Edge;
@@ -52,7 +53,7 @@ public final class SetValueSetDetailPropertyForMeasures extends Transformation
         {        
             // The query name is read only to be reported in the error message; a missing query
             // ancestor would fail here.
-            MDXQuery query = (MDXQuery)valueSet.getAncestorOfType(1002);
+            MDXQuery query = (MDXQuery)valueSet.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
             String refQueryName = query.getRefQueryProperty();
 
             // Automatic detail is cleared rather than rejected, so only an explicit detail flag on
@@ -84,7 +85,7 @@ public final class SetValueSetDetailPropertyForMeasures extends Transformation
     {
         XQETrace trace = environment.getTrace();
 
-        MDXQuery query = (MDXQuery)node.getAncestorOfType(1002);
+        MDXQuery query = (MDXQuery)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         if (query == null)
         {
             traceNodeCondition(false, "The target V5ValueSet is not under a MDXQuery.", trace);

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogmdx.querynormalization;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5DataItemRef;
@@ -77,7 +78,7 @@ public final class MoveGroupBodyMeasuresToGroups extends AbstractV5ToCogMDXTrans
         IXQENodeFactory aFactory = aEnv.getNodeFactory();
         
         IXQEQueryNode aInsertNode = aV5ValueSet;
-        MDXQuery aQuery = (MDXQuery)aV5GroupBodyNode.getAncestorOfType(1002);
+        MDXQuery aQuery = (MDXQuery)aV5GroupBodyNode.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         
         // Number of edges with group body measures. When the measures are on the current
         // edge and more than one such edge exists, no "before" context group is marked.
@@ -477,7 +478,7 @@ public final class MoveGroupBodyMeasuresToGroups extends AbstractV5ToCogMDXTrans
         }
         
         // Assumes an MDXQuery ancestor; a list report is rejected even inside an edge.
-        MDXQuery aQuery = (MDXQuery)aGroupBodyNode.getAncestorOfType(1002);
+        MDXQuery aQuery = (MDXQuery)aGroupBodyNode.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         if (aQuery.isListReport())
         {
             aGbmExist = false;

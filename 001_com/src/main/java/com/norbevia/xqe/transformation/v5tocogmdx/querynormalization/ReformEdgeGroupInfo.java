@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogmdx.querynormalization;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXSummaryFunctionTypeEnum;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
@@ -59,7 +60,7 @@ protected void prepareCalculationWithHierarchy()
 	IXQEQueryNode[] v5Vsets = mV5EdgeGroup.getChildrenOfTypeOrdered(101057);		//value sets, should always be one
 	V5ValueSet v5ValueSet = (V5ValueSet)v5Vsets[0];
 	mDataItem = v5ValueSet.getRefDataItemProperty();
-	MDXQuery mdQuerySpec = (MDXQuery)mV5EdgeGroup.getAncestorOfType(1002);
+	MDXQuery mdQuerySpec = (MDXQuery)mV5EdgeGroup.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 	String refQueryName = mdQuerySpec.getRefQueryProperty();
 	V5QuerySet v5QuerySet = (V5QuerySet)mdQuerySpec.getAncestorOfType(101002);
 	V5Selection v5Selection = v5QuerySet.getV5Query(refQueryName).getV5Selection();

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.localprocessing.v5.V5MasterDetailWindow;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
@@ -257,7 +258,7 @@ public final class ReformEdgeInfo
                                     ancestorV5Grp = (V5EdgeGroup) ancestorV5Grp.getAncestorOfType(101050);
                                 }
 
-                                mdxQuery = (MDXQuery) ancestorV5Grp.getAncestorOfType(1002);
+                                mdxQuery = (MDXQuery) ancestorV5Grp.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
                                 V5MasterDetailWindow window = (V5MasterDetailWindow) mdxQuery.getAncestorOfType(601026);
                                 // Only the node whose combined master-detail id equals its own id
                                 // counts as supported; having no window also counts as the

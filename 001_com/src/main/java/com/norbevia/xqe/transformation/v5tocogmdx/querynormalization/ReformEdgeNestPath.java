@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogmdx.querynormalization;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.result.V5EdgeGroup;
@@ -1564,7 +1565,7 @@ public final class ReformEdgeNestPath
             if(hasUpAndDown(sortedList, environment) || breakContext(sortedList, list))
             {
                 ReformEdgeGroupInfo aGrp = list.get(0);
-                MDXQuery mdxQuery = (MDXQuery)aGrp.mV5EdgeGroup.getAncestorOfType(1002);
+                MDXQuery mdxQuery = (MDXQuery)aGrp.mV5EdgeGroup.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
                 IHierarchy hierarchy = aGrp.mHierarchy;
                 RemoveInvalidTuplesFromNestedGroupedSets.throwUnsupportedNestedUpDown(mdxQuery.getCapabilities(), hierarchy);
             }                
@@ -1692,7 +1693,7 @@ public final class ReformEdgeNestPath
                 if(aGrp.groupContainsCurrentMember())
                     return false;
                 
-                MDXQuery mQuery = (MDXQuery)aGrp.mV5EdgeGroup.getAncestorOfType(1002);
+                MDXQuery mQuery = (MDXQuery)aGrp.mV5EdgeGroup.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
                 IDataSourceCapabilities capabilities = mQuery.getCapabilities();
                 if (!capabilities.isSupported("v5.reportermode.incompatibleNestingSameHierarchy"))
                 {

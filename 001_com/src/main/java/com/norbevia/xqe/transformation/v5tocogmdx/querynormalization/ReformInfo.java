@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.localprocessing.v5.V5MasterDetailWindow;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
@@ -817,8 +818,8 @@ final public class ReformInfo {
 
         Set<IHierarchy> referencedHierarchies = new HashSet<IHierarchy>();
         // 1010: filter nodes, 1009: slicer nodes
-        IXQEQueryNode[] filters = mdxQuery.getChildrenOfType(1010);
-        IXQEQueryNode[] slicers = mdxQuery.getChildrenOfType(1009);
+        IXQEQueryNode[] filters = mdxQuery.getChildrenOfType(OLAPNodeTypeEnum.COGMDX_DETAILFILTER);
+        IXQEQueryNode[] slicers = mdxQuery.getChildrenOfType(OLAPNodeTypeEnum.COGMDX_SLICER);
         int i = 0;
         if (filters != null) {
             for (i = 0; i < filters.length; i++) {
@@ -893,7 +894,7 @@ final public class ReformInfo {
 
     public boolean hasContextIndependentUpAndDownNestingNoSetAlias(PlanningEnvironment environment) {
         // 1002: MDX query node
-        MDXQuery mdQuerySpec = (MDXQuery) mEdges[0].getAncestorOfType(1002);
+        MDXQuery mdQuerySpec = (MDXQuery) mEdges[0].getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         // With set alias support, up-and-down nesting never forces a reform.
         if (mdQuerySpec.setAliasSupported()) {
             return false;

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogmdx.querynormalization;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5EdgeGroup;
@@ -47,7 +48,7 @@ public ReplaceSecondaryLevelWithPrimaryLevelProperty()
 public void apply(IXQEQueryNode node, PlanningEnvironment environment)
 	{
 	//totally disable DMR cube reuse on this query
-	MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(1002);
+	MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 	// Reuse is turned off before any rewriting, so it stays off for the whole query once this pass
 	// applies.
 	mdxQuery.setDMRCubeReuseEnabled(false);
@@ -121,7 +122,7 @@ public boolean passesNodeCondition(IXQEQueryNode node, PlanningEnvironment envir
 	{
 	XQETrace trace = environment.getTrace();
 
-	MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(1002);
+	MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 	if (!mdxQuery.isDMR())
 		{
 		traceQueryCondition(false, "Not a DMR.", trace);

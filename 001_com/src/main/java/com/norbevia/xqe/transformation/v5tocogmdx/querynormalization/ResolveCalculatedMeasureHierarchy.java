@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogmdx.querynormalization;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5EdgeGroup;
@@ -72,7 +73,7 @@ public final class ResolveCalculatedMeasureHierarchy extends AbstractV5ToCogMDXT
 
     // only applied for none list report.
 
-    MDXQuery mdxQuery = (MDXQuery) aNode.getAncestorOfType(1002);
+    MDXQuery mdxQuery = (MDXQuery) aNode.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
     if (mdxQuery == null || mdxQuery.isListReport())
     {
       traceNodeCondition(false, "The transformation is not applied for the list report.", aEnvironment.getTrace());

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogmdx.querynormalization;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5MemberSet;
@@ -49,7 +50,7 @@ public final class SetV5MemberSetReferenceValueSetAssociation extends Transforma
 
     IXQENodeFactory nodeFactory = aEnvironment.getNodeFactory();
 
-    MDXQuery theMdxQuery = (MDXQuery) aNode.getAncestorOfType(1002);
+    MDXQuery theMdxQuery = (MDXQuery) aNode.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
     // A missing MDX query or a list report skips association entirely; the reference is replaced
     // by its first referenced data item.
     if (theMdxQuery == null || theMdxQuery.isListReport())

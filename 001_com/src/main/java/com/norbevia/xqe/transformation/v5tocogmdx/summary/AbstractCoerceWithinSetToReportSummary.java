@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogmdx.summary;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
@@ -142,7 +143,7 @@ public abstract class AbstractCoerceWithinSetToReportSummary extends Transformat
 		XQETrace trace = env.getTrace();
 		boolean status = true;
 		// Get MDXQuery
-		status = node.getAncestorOfType(1002) != null;
+		status = node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY) != null;
 		if (!status)
 		{
 			traceQueryCondition(status, "Node is not within a MDXQuery.", trace);

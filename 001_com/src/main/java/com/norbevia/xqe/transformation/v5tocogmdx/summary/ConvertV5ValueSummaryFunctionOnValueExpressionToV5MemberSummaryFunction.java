@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogmdx.summary;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXSummaryFunctionTypeEnum;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateWithinClause;
 import com.norbevia.xqe.ast.v5Exp.V5CurrentMeasureFunction;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
@@ -133,7 +134,7 @@ public final class ConvertV5ValueSummaryFunctionOnValueExpressionToV5MemberSumma
         XQETrace trace = environment.getTrace();
 
         // node must be within an MDX query
-        if (node.getAncestorOfType(1002) == null)
+        if (node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY) == null)
         {
             traceQueryCondition(
                 false,

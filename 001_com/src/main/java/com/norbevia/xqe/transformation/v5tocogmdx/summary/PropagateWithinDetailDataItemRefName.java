@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5tocogmdx.summary;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateWithinClause;
@@ -49,7 +50,7 @@ public final class PropagateWithinDetailDataItemRefName
         XQETrace trace = environment.getTrace();
 
         // Must have a query ancestor
-        if (node.getAncestorOfType(1002) == null)
+        if (node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY) == null)
         {
             traceNodeCondition(
                 false, "The V5 expression function is not within a CogMDX query.", trace);

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.CogMDXDetailFilter;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXSummaryFunctionTypeEnum;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -62,7 +63,7 @@ public final class ValidateV5ValueSummaryFunction extends Transformation {
     	if (mdxSummaryType == MDXSummaryFunctionTypeEnum.UNDEFINED_SUMMARY_TYPE) {
     		//if its not a support function, it must not be supported by a mdx datasource.
     		if(v5SummaryType != 2) {
-	    		MDXQuery mdxquery = (MDXQuery) node.getAncestorOfType(1002);
+	    		MDXQuery mdxquery = (MDXQuery) node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 	    		throw new XQEOlapUnsupportedQueryException(XQEMessageKeys.PLN_ValueSummaryFunctionUnsupportedByDatasource, 
 	    												   ((V5ValueSummaryFunction)node).getNativeName(), 
 	    												   mdxquery.getDataSourceType());
@@ -116,7 +117,7 @@ public final class ValidateV5ValueSummaryFunction extends Transformation {
 		if(!isValid) {
 			// V5ValueSummaryFunction nodes don't contain any name info to generate exception message, so retrieve what is needed from this
 			// V5ValueSummaryFunction node's ancestors
-	    	MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(1002);
+	    	MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 	    	dataItemName = this.getDataItemName(node, v5DataItem);
 	    	// The property is compared by reference with Boolean.TRUE, so only that canonical
 	    	// instance counts as true.
@@ -217,7 +218,7 @@ public final class ValidateV5ValueSummaryFunction extends Transformation {
     	
     	if (v5DataItem != null) {
     		dataItemName = v5DataItem.getNameProperty();
-    	} else if (node.getAncestorOfTypes(new int[] {101011, 101008, 1011}) != null) {
+    	} else if (node.getAncestorOfTypes(new int[] {101011, 101008, OLAPNodeTypeEnum.COGMDX_SUMMARYFILTER}) != null) {
     		dataItemName = "summaryFilter";
     	}
 
@@ -244,13 +245,13 @@ public final class ValidateV5ValueSummaryFunction extends Transformation {
             return false;
         }
 
-        if (node.getAncestorOfType(1002) == null)
+        if (node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY) == null)
         {
             traceQueryCondition(false, "The node does not have an ancestor MDXQuery node.", trace);
             return false;
         }
         // Detail filter expressions pushed to relational planning are not validated here
-		CogMDXDetailFilter mdxFilter = (CogMDXDetailFilter) node.getAncestorOfType(1010);
+		CogMDXDetailFilter mdxFilter = (CogMDXDetailFilter) node.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_DETAILFILTER);
 		// Filters pushed to the relational provider get their expressions validated by relational
 		// planning instead.
 		if (mdxFilter != null && mdxFilter.pushDetailFilterToRelationalProvider()) {

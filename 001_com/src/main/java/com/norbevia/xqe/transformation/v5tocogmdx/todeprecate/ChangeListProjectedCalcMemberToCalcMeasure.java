@@ -56,7 +56,7 @@ public final class ChangeListProjectedCalcMemberToCalcMeasure extends Transforma
   {
     // Change to a calc measure node and send a delta warning
     IXQENodeFactory nf = planningEnvironment.getNodeFactory(); 
-    MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(1002); 
+    MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY); 
     BaseHierarchy measures = (BaseHierarchy)nf.createNode(OLAPNodeTypeEnum.MDX_BASE_HIERARCHY); 
     measures.bind(mdxQuery.getMeasuresHierarchy()); 
     // Replaces only the hierarchy child at position 3; the other three children of the calculated
@@ -69,7 +69,7 @@ public final class ChangeListProjectedCalcMemberToCalcMeasure extends Transforma
   public boolean passesNodeCondition(IXQEQueryNode node, PlanningEnvironment planningEnvironment)
   {    
     XQETrace trace = planningEnvironment.getTrace();
-    MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(1002); 
+    MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY); 
     // A missing MDXQuery ancestor is reported the same way as a non-list query.
     if (mdxQuery != null && mdxQuery.isListReport())
     {

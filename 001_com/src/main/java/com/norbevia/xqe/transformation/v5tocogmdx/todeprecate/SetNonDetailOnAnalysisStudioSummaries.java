@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogmdx.todeprecate;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
@@ -61,7 +62,7 @@ public final class SetNonDetailOnAnalysisStudioSummaries extends AbstractCoerceW
  			return status;
  		}
 		
-    MDXQuery mdxQuery    = (MDXQuery) movedNode.getAncestorOfType(1002);
+    MDXQuery mdxQuery    = (MDXQuery) movedNode.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
     // v5Query is used without a null check, so an MDXQuery ancestor with a referenced V5 query is
     // assumed.
     V5Query  v5Query     = mdxQuery.getRefV5Query();

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogmdx.validation;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5ScalarFunction;
 import com.norbevia.xqe.data.providers.DataSourceTypeEnum;
@@ -49,7 +50,7 @@ final public class ValidateV5ScalarFunctionAgainstDatasource extends AbstractV5T
     public void apply(IXQEQueryNode node, PlanningEnvironment environment)
         throws XQEOlapUnsupportedQueryException
     {
-    	MDXQuery mdxquery = (MDXQuery) node.getAncestorOfType(1002);
+    	MDXQuery mdxquery = (MDXQuery) node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
     	StringBuilder dataSource = new StringBuilder(mdxquery.getDataSourceType());
 		// The subtype name is used both as the message text and as the function lookup key.
 		String scalarFunction = ((V5ScalarFunction)node).getNodeSubTypeName();
@@ -74,7 +75,7 @@ final public class ValidateV5ScalarFunctionAgainstDatasource extends AbstractV5T
     public boolean passesNodeCondition(IXQEQueryNode node, PlanningEnvironment environment)
     {
     	XQETrace trace = environment.getTrace();
-        MDXQuery mdxquery = (MDXQuery) node.getAncestorOfType(1002);
+        MDXQuery mdxquery = (MDXQuery) node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 		String dataSourceType = mdxquery.getDataSourceType();
 		String scalarFunction = ((V5ScalarFunction)node).getNodeSubTypeName();
 		// The DMR WIDTH-BUCKET rejection is checked before the relational skip, so it still

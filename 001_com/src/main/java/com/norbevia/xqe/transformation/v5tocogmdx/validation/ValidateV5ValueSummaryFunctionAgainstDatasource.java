@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogmdx.validation;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5ValueSummaryFunction;
 import com.norbevia.xqe.exception.XQEMessageKeys;
@@ -30,7 +31,7 @@ public final class ValidateV5ValueSummaryFunctionAgainstDatasource extends Abstr
 
 	public void apply(IXQEQueryNode node, PlanningEnvironment environment)
 			throws XQEOlapUnsupportedQueryException {    
-		MDXQuery mdxquery = (MDXQuery) node.getAncestorOfType(1002);
+		MDXQuery mdxquery = (MDXQuery) node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 		throw new XQEOlapUnsupportedQueryException(XQEMessageKeys.PLN_ValueSummaryFunctionUnsupportedByDatasource, 
 												((V5ValueSummaryFunction) node).getNativeName(), 
 												mdxquery.getDataSourceType());
@@ -48,7 +49,7 @@ public final class ValidateV5ValueSummaryFunctionAgainstDatasource extends Abstr
             traceNodeCondition(false, "The transformation ValidateV5ValueSummaryFunction has not been applied to the target node.", trace);
             return false;
         }
-        MDXQuery mdxquery = (MDXQuery) node.getAncestorOfType(1002);
+        MDXQuery mdxquery = (MDXQuery) node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 		String dataSource = mdxquery.getDataSourceType();
 		ArrayList<IFunctionNode> functionList;
 		try {

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryFormulation;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RMEmbeddedFilter;
 import com.norbevia.xqe.ast.rqp.RMEmbeddedFilterList;
 import com.norbevia.xqe.ast.rqp.RMQuery;
@@ -329,7 +330,7 @@ public class PushExpressionsToDBQuery extends PushFilterToSubQuery {
         }
 
         // Don't attempt pushing if we are in a sub query
-        if (!node.isWithinScope(RQPNodeTypeEnum.RQPQUERY, 1002)) {
+        if (!node.isWithinScope(RQPNodeTypeEnum.RQPQUERY, OLAPNodeTypeEnum.MDX_QUERY)) {
             traceNodeCondition(false, "The node is a child of RQPQuery.", xqeTrace);
             return false;
         }

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXFromCube;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXOOMInfo;
 import com.norbevia.xqe.ast.rqp.RQPFactManager;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
@@ -547,7 +548,7 @@ public class ComputeOOMforRelationalCrossTab extends RQPTransformation
         
         // Matches on the cube whose tabular result set name equals the subquery name; the first
         // match wins.
-        IXQEQueryNode[] cubes = parent.getDescendantsOfType(1007 , false);
+        IXQEQueryNode[] cubes = parent.getDescendantsOfType(OLAPNodeTypeEnum.MDX_FROM_CUBE , false);
         for(IXQEQueryNode c: cubes )
         {
             ICube cube = ((MDXFromCube)c).getCube();

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -25,7 +26,7 @@ public abstract class RQPTransformation extends Transformation
         // Make sure we're under a query
         if (aNode.getType() != RQPNodeTypeEnum.RQPQUERY
             && !aNode.isWithinScope(RQPNodeTypeEnum.RQPQUERY,
-                                    1002))
+                                    OLAPNodeTypeEnum.MDX_QUERY))
         {
             traceNodeCondition(false, "The node is not a child of RQPQuery.", xqeTrace);
             return false;

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
@@ -125,7 +126,7 @@ public class ResolveDataItemReference extends Transformation {
 
 		// Scope and query set checks come first, so the casts below only ever run on data items
 		// inside a relational query.
-		if (!inoEntry.isWithinScope(101006, 1002)) {
+		if (!inoEntry.isWithinScope(101006, OLAPNodeTypeEnum.MDX_QUERY)) {
 			traceNodeCondition(false, "The node is not a relational query.", trace);
 			return false;
 		}

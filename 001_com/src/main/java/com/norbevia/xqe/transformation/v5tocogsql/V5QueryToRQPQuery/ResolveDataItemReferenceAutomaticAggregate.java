@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
@@ -543,7 +544,7 @@ public class ResolveDataItemReferenceAutomaticAggregate extends Transformation {
 			return false;
 		}
 
-		if (!inoEntry.isWithinScope(101006, 1002)) {
+		if (!inoEntry.isWithinScope(101006, OLAPNodeTypeEnum.MDX_QUERY)) {
 			traceNodeCondition(false, "The node is not a relational query.", trace);
 			return false;
 		}

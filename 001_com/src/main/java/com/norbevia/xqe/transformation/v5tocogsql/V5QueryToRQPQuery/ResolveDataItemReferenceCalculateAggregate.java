@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
@@ -197,7 +198,7 @@ public class ResolveDataItemReferenceCalculateAggregate extends Transformation {
     if (aggr != null && aggr.equals("calculated")) {
 
       // Check that the node is within a relational query.
-      if (node.isWithinScope(101006, 1002)) {
+      if (node.isWithinScope(101006, OLAPNodeTypeEnum.MDX_QUERY)) {
         V5QuerySet querySet = (V5QuerySet) node.getAncestorOfType(101002);
 
         if (querySet == null) {

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
@@ -227,7 +228,7 @@ public class SetDetailContextOfV5DataItem extends Transformation
     public boolean passesNodeCondition(IXQEQueryNode node, PlanningEnvironment environment)
     {
         final XQETrace xqeTrace = environment.getTrace();
-        if (!node.isWithinScope(101006, 1002))
+        if (!node.isWithinScope(101006, OLAPNodeTypeEnum.MDX_QUERY))
         {
             traceNodeCondition(false, "The node is not a relational query.", xqeTrace);
             return false;

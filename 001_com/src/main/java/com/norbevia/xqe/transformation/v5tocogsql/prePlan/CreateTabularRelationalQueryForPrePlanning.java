@@ -430,7 +430,7 @@ public class CreateTabularRelationalQueryForPrePlanning extends Transformation {
 	        IXQEQueryNode expr = tmp.getBinaryExpression();
 	        // Only base members that are measures are added, and a measure already in the list is
 	        // not added twice.
-	        List<IXQEQueryNode> baseMembers = expr.getDescendantsOfTypeOrdered(1067, false);
+	        List<IXQEQueryNode> baseMembers = expr.getDescendantsOfTypeOrdered(OLAPNodeTypeEnum.MDX_BASE_MEMBER, false);
 	        for (IXQEQueryNode n:baseMembers) {
 	        	 BaseMember baseMember = (BaseMember) n;
 	        	 if (baseMember.isMeasure()) {
@@ -681,7 +681,7 @@ public class CreateTabularRelationalQueryForPrePlanning extends Transformation {
 	 * also counts as empty.
 	 */
 	private boolean isEmptySet(MDXQuery mdxQuery) {
-		IXQEQueryNode[] edges = mdxQuery.getChildrenOfType(1006);
+		IXQEQueryNode[] edges = mdxQuery.getChildrenOfType(OLAPNodeTypeEnum.MDX_EDGE);
 		for (IXQEQueryNode edge:edges){
 			if (edge.getNumberChildren() == 1 &&
 				edge.getChild(0).getType() == OLAPNodeTypeEnum.COGMDX_EMPTYSET) {
@@ -864,7 +864,7 @@ public class CreateTabularRelationalQueryForPrePlanning extends Transformation {
 		if (v5queryset == null) {
 			return false;
 		}
-		IXQEQueryNode[] mdxs = v5queryset.getDescendantsOfType(1002, false);
+		IXQEQueryNode[] mdxs = v5queryset.getDescendantsOfType(OLAPNodeTypeEnum.MDX_QUERY, false);
 		// With a single MDX query the name stays empty, so identical requests from differently
 		// named queries can share one entry.
 		if (mdxs.length > 1) {

@@ -63,24 +63,24 @@ extends QueryStrategy
 
 	// Function node types that may depend on cell values; 1053 and 1085 only count when their argument contains a 1069 node
 	private final static int[] FUNCTIONS_CELLVALUE = new int[]{
-		1041,
-		1053,
-		1085,
-		1192
+		OLAPNodeTypeEnum.MDX_TOPBOTTOM_FUNCTION,
+		OLAPNodeTypeEnum.MDX_FILTER,
+		OLAPNodeTypeEnum.MDX_NUMERIC_IIF,
+		OLAPNodeTypeEnum.MDX_CUSTOM_SET
 	};
 
 	// Calculated member and named set reference node types
 	private final static int[] REFS = new int[] {
-		1013,
-		1014
+		OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE,
+		OLAPNodeTypeEnum.MDX_NAMED_SET_REFERENCE
 	};
 
 	// Constant node types
 	private final static int[] CONSTS = new int[] {
-		1064,
-		1089,
-		1127,
-		1151
+		OLAPNodeTypeEnum.MDX_NUMERIC_CONSTANT,
+		OLAPNodeTypeEnum.MDX_NULL,
+		OLAPNodeTypeEnum.MDX_STRING_CONSTANT,
+		OLAPNodeTypeEnum.MDX_DATETIME_CONSTANT
 	};
 
 	static {
@@ -402,7 +402,7 @@ extends QueryStrategy
 	    //if there is no calculation, return 0
 		HashMap<String, Boolean> calcDependingOnCellValue = new HashMap<String, Boolean>();
 		HashMap<String, Boolean> namedSetDependingOnCellValue = new HashMap<String, Boolean>();
-		IXQEQueryNode[] calcs = mdxQuery.getDescendantsOfType(1005, false);
+		IXQEQueryNode[] calcs = mdxQuery.getDescendantsOfType(OLAPNodeTypeEnum.MDX_CALC_MEMBER_DEFINITION, false);
 		boolean[] hasCalculation = {false};
 		for(IXQEQueryNode aC: calcs)
 		{
@@ -448,7 +448,7 @@ extends QueryStrategy
                 {
 					pos = 1;
                 }
-				IXQEQueryNode[] tps = f.getChild(pos).getDescendantsOfType(1069, false);
+				IXQEQueryNode[] tps = f.getChild(pos).getDescendantsOfType(OLAPNodeTypeEnum.MDX_TUPLE, false);
 				if(tps.length > 0)
                 {
 					return true;

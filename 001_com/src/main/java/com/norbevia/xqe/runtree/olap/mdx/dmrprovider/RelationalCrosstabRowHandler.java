@@ -3,6 +3,7 @@ package com.norbevia.xqe.runtree.olap.mdx.dmrprovider;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXEdge;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.data.types.IDataType;
 import com.norbevia.xqe.data.values.IntegerValue;
@@ -200,7 +201,7 @@ public final class RelationalCrosstabRowHandler implements RSAPIRowCallback
             return;
         }
         // 1006 selects the edge nodes of the query
-        IXQEQueryNode[] edges = mq.getChildrenOfType(1006);
+        IXQEQueryNode[] edges = mq.getChildrenOfType(OLAPNodeTypeEnum.MDX_EDGE);
         for (IXQEQueryNode e : edges) {
             MDXEdge mdxEdge = (MDXEdge) e;
             if (mdxEdge.getMDXNonEmptyProperty()) {

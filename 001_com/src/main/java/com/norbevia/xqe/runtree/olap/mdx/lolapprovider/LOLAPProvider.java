@@ -1,6 +1,7 @@
 package com.norbevia.xqe.runtree.olap.mdx.lolapprovider;
 
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.metadata.ICube;
 import com.norbevia.xqe.metadata.provider.MetadataConnection;
 import com.norbevia.xqe.resultset.interfaces.ICubeResultSet;
@@ -119,7 +120,7 @@ public class LOLAPProvider extends Provider {
         if (executedResultSet instanceof CubicsDimensionalResultSet)
         {
             // node types of parameter references; queries using them are not cached
-            final int[] parameterNodeTypes = { 1163, 1162, 1129, 1161, 1159 };
+            final int[] parameterNodeTypes = { OLAPNodeTypeEnum.MDX_PARAMETER_BOOLEAN_VALUE, OLAPNodeTypeEnum.MDX_PARAMETER_DATE_TIME_VALUE, OLAPNodeTypeEnum.MDX_PARAMETER_MEMBER, OLAPNodeTypeEnum.MDX_PARAMETER_NUMERIC_VALUE, OLAPNodeTypeEnum.MDX_PARAMETER_STRING_VALUE };
 
             // Queries containing parameter references are never cached, nor are empty result sets.
             if (mdxQuery.getDescendantsOfTypes(parameterNodeTypes, false).length > 0)

@@ -46,13 +46,13 @@ public class BuildAbstractOLAPColumnForUnbalancedCompensationCrossjoin
     MDXCrossjoin mdxCrossjoin = (MDXCrossjoin) tUnbCompensation.getChild(1);
     EdgeElementFactory elementFactory = env.getEdgeElementFactory();
     MDXEdge mdxEdge = (MDXEdge) tUnbCompensation.getAncestorOfType(
-        1006);
+        OLAPNodeTypeEnum.MDX_EDGE);
 
     AbstractMDXSet targetSet = (AbstractMDXSet) mdxCrossjoin.getChild(1);
 
     // The three branches mirror the shapes accepted by checkAbstracOLAPColumns, so a shape added
     // there needs a matching branch here or the casts below fail.
-    if (targetSet.isOfCategory(1027)) {
+    if (targetSet.isOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP)) {
       // Apply the transformation
       CogMDXGroup crossjoinSecondChild = (CogMDXGroup) targetSet;
       IHierarchy crossjoinSecondChildHierarchy =
@@ -163,7 +163,7 @@ public class BuildAbstractOLAPColumnForUnbalancedCompensationCrossjoin
     XQETrace trace = environment.getTrace();
     TNodeUnbCompensation tNode = (TNodeUnbCompensation) node;
     MDXEdge mdxEdge = (MDXEdge) tNode.getAncestorOfType(
-        1006);
+        OLAPNodeTypeEnum.MDX_EDGE);
     if (mdxEdge == null) {
       traceQueryCondition(false,
           "The target TNodeUnbCompensation is not under a MDXEdge node.", trace);
@@ -245,7 +245,7 @@ public class BuildAbstractOLAPColumnForUnbalancedCompensationCrossjoin
 
     targetSet = AbstractMDXSet.getUnderlyingNonSetOperatorWithSingleSetArgument(
         targetSet);
-    if (targetSet.isOfCategory(1027)) {
+    if (targetSet.isOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP)) {
       CogMDXGroup crossjoinSecondChild = (CogMDXGroup) targetSet;
       IHierarchy crossjoinSecondChildHierarchy =
           crossjoinSecondChild.getFirstSetHierarchy();
@@ -277,9 +277,9 @@ public class BuildAbstractOLAPColumnForUnbalancedCompensationCrossjoin
       // is kept, so every member must pass for the set to pass.
       for (IXQEQueryNode mdxSetChild : mdxSet.getChildren()) {
         AbstractMDXSet currAbstractMDXSet = (AbstractMDXSet)mdxSetChild;
-        if (!currAbstractMDXSet.isOfCategory(1027)) {
+        if (!currAbstractMDXSet.isOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP)) {
           currAbstractMDXSet = AbstractMDXSet.getUnderlyingNonSetOperatorWithSingleSetArgument(currAbstractMDXSet);
-          if (!currAbstractMDXSet.isOfCategory(1027)) {
+          if (!currAbstractMDXSet.isOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP)) {
             throw new OLAPEdgeMappingException(xMsgKey, unsupporteChildType);
           }
         }

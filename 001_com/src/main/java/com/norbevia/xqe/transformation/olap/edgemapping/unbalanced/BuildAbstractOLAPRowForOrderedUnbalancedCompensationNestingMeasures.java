@@ -48,13 +48,13 @@ public class BuildAbstractOLAPRowForOrderedUnbalancedCompensationNestingMeasures
 
   public void apply(IXQEQueryNode node, PlanningEnvironment env) {
     TNodeUnbCompensation tUnb = (TNodeUnbCompensation) node;
-    CogMDXGroup ancestorGroup=  (CogMDXGroup) tUnb.getAncestorOfType(1027);
+    CogMDXGroup ancestorGroup=  (CogMDXGroup) tUnb.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_GROUP);
 
     // Preconditions from passesQueryCondition: the first column of the ancestor group is a context
     // column, and its parent row is a row cycle.
     OLAPContextColumn ancestorColumn= (OLAPContextColumn) ancestorGroup.getAbstractOLAPColumnList().get(0);
     OLAPRowCycle rowCycle = (OLAPRowCycle)((AbstractOLAPColumn)ancestorGroup.getAbstractOLAPColumnList().get(0)).getParentRow();
-    MDXEdge mdxEdge = (MDXEdge) tUnb.getAncestorOfType(1006);
+    MDXEdge mdxEdge = (MDXEdge) tUnb.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE);
 
     List<AbstractMDXNode> nestedMeasures = BuildXOLAPEdgeMappingUtilities.getNestedMeasuresForOrderedGroup(ancestorGroup) ;
 
@@ -107,7 +107,7 @@ public class BuildAbstractOLAPRowForOrderedUnbalancedCompensationNestingMeasures
     XQETrace trace = environment.getTrace();
     TNodeUnbCompensation tUnb = (TNodeUnbCompensation) node;
     MDXEdge mdxEdge = (MDXEdge) tUnb.getAncestorOfType(
-        1006);
+        OLAPNodeTypeEnum.MDX_EDGE);
     if (mdxEdge == null) {
       traceQueryCondition(false,
           "The target TNodeUnbCompensation is not under a MDXEdge node.", trace);
@@ -135,7 +135,7 @@ public class BuildAbstractOLAPRowForOrderedUnbalancedCompensationNestingMeasures
     }
 
 
-    CogMDXGroup ancestorGroup=  (CogMDXGroup) tUnb.getAncestorOfType(1027);
+    CogMDXGroup ancestorGroup=  (CogMDXGroup) tUnb.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_GROUP);
 
     if ((!((AbstractMDXSet)ancestorGroup.getChild(0)).isProjectedDescendant(tUnb))||
         ((!BuildXOLAPEdgeMappingUtilities.isOrderedNestingMeasures(

@@ -53,7 +53,7 @@ public class BuildOLAPRowForUnbalancedCompensationNestingDiffNonReportHierarchy 
 	public void apply(final IXQEQueryNode node, final PlanningEnvironment environment) {
 		final TNodeUnbCompensation tNode = (TNodeUnbCompensation) node;
 		final CogMDXGroup cogMDXGroup = (CogMDXGroup) tNode.getParent();
-		final MDXEdge mdxEdge = (MDXEdge) cogMDXGroup.getAncestorOfType(1006);
+		final MDXEdge mdxEdge = (MDXEdge) cogMDXGroup.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE);
 		final EdgeElementFactory edgeElementFactory = environment.getEdgeElementFactory();
 		// The new row is filled below and only attached to the parent's row cycle at the end of
 		// apply, after all its columns exist.
@@ -92,7 +92,7 @@ public class BuildOLAPRowForUnbalancedCompensationNestingDiffNonReportHierarchy 
 			}// Loop in tuple for tuple case
 		} else {
 			// This is the Generate report case.
-			final CogMDXGroup ancestorGroup = (CogMDXGroup) tNode.getAncestorOfType(1027);
+			final CogMDXGroup ancestorGroup = (CogMDXGroup) tNode.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_GROUP);
 			final OLAPContextColumn ancestorColumn = (OLAPContextColumn) ancestorGroup.getAbstractOLAPColumnList()
 					.get(0);
 			AbstractOLAPColumn hierarchyNormalizationColumn = BuildXOLAPEdgeMappingUtilities
@@ -144,7 +144,7 @@ public class BuildOLAPRowForUnbalancedCompensationNestingDiffNonReportHierarchy 
 			final CogMDXGroup cogMDXGroup = (CogMDXGroup) tNode.getParent();
 
 			// Make sure the parent (aka the CogMDXGroup) has its own AbstractOLAPRow created.
-			final MDXEdge mdxEdge = (MDXEdge) tNode.getAncestorOfType(1006);
+			final MDXEdge mdxEdge = (MDXEdge) tNode.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE);
 			if (mdxEdge == null) {
 				this.traceQueryCondition(false, "The target CogMDXGroup is not under a MDXEdge node.", trace);
 				return false;

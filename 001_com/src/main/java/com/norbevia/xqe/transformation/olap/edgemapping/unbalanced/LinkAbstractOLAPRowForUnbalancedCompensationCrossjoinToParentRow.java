@@ -43,7 +43,7 @@ public class LinkAbstractOLAPRowForUnbalancedCompensationCrossjoinToParentRow ex
 
 		// The ancestor is found by category 1027, which passesNodeCondition has checked has a
 		// first column whose parent row is a cycle.
-		final CogMDXGroup ancestorGroup = (CogMDXGroup) mdxCrossjoin.getAncestorOfCategory(1027);
+		final CogMDXGroup ancestorGroup = (CogMDXGroup) mdxCrossjoin.getAncestorOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP);
 
 		// Only link the orphan rows, never relink something that is already linked.
 		List<AbstractOLAPColumn> abstractOLAPColumnList = new ArrayList<AbstractOLAPColumn>();
@@ -69,7 +69,7 @@ public class LinkAbstractOLAPRowForUnbalancedCompensationCrossjoinToParentRow ex
 	public boolean passesQueryCondition(final IXQEQueryNode node, final PlanningEnvironment environment) {
 		final XQETrace trace = environment.getTrace();
 		final MDXCrossjoin mdxCrossjoin = (MDXCrossjoin) node;
-		final MDXEdge mdxEdge = (MDXEdge) mdxCrossjoin.getAncestorOfType(1006);
+		final MDXEdge mdxEdge = (MDXEdge) mdxCrossjoin.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE);
 		final String positiveReason = LinkAbstractOLAPRowForUnbalancedCompensationCrossjoinToParentRow.THIS_TRANSFORMATION_IS_APPLICABLE;
 
 		if (mdxEdge == null) {
@@ -124,7 +124,7 @@ public class LinkAbstractOLAPRowForUnbalancedCompensationCrossjoinToParentRow ex
 	public boolean passesNodeCondition(final IXQEQueryNode node, final PlanningEnvironment environment) {
 		final XQETrace trace = environment.getTrace();
 		final MDXCrossjoin mdxCrossjoin = (MDXCrossjoin) node;
-		final CogMDXGroup ancestorGroup = (CogMDXGroup) mdxCrossjoin.getAncestorOfCategory(1027);
+		final CogMDXGroup ancestorGroup = (CogMDXGroup) mdxCrossjoin.getAncestorOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP);
 
 		if (ancestorGroup.getFirstAbstractOLAPColumn() == null) {
 			this.traceQueryCondition(false, "The ancestor CogMDXGroup has not an associated AbstractOLAPColumn.", trace);

@@ -48,7 +48,7 @@ public class LinkUnbalancedCompensationCrossjoinAbstractOLAPColumnToNestedAbstra
 		// - if it is a simple non set operator and contains rows.
 		AbstractMDXSet targetSet = (AbstractMDXSet) mdxCrossjoin.getChild(1);
 
-		if (targetSet.isOfCategory(1027)) {
+		if (targetSet.isOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP)) {
 			final CogMDXGroup crossjoinSecondChild = (CogMDXGroup) targetSet;
 			this.linkNestedRow(mdxCrossjoin, crossjoinSecondChild, 0, edgeElementFactory);
 		}
@@ -126,7 +126,7 @@ public class LinkUnbalancedCompensationCrossjoinAbstractOLAPColumnToNestedAbstra
 	public boolean passesQueryCondition(final IXQEQueryNode node, final PlanningEnvironment environment) {
 		final XQETrace trace = environment.getTrace();
 		final MDXCrossjoin mdxCrossjoin = (MDXCrossjoin) node;
-		final MDXEdge mdxEdge = (MDXEdge) mdxCrossjoin.getAncestorOfType(1006);
+		final MDXEdge mdxEdge = (MDXEdge) mdxCrossjoin.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE);
 		final String positiveReason = LinkUnbalancedCompensationCrossjoinAbstractOLAPColumnToNestedAbstractOLAPRow.THIS_TRANSFORMATION_IS_APPLICABLE;
 
 		if (mdxEdge == null) {

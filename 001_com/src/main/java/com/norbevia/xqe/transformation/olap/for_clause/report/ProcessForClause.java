@@ -69,7 +69,7 @@ final public class ProcessForClause extends Transformation
 			          PlanningEnvironment aPlanningEnv)
 	{
 		IXQENodeFactory nf = aPlanningEnv.getNodeFactory();
-		MDXQuery query = (MDXQuery) aNode.getAncestorOfType(1002);
+		MDXQuery query = (MDXQuery) aNode.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 
 		Map<IHierarchy, MDXLevelInfo> hierBreakItemLevelInfo = new HashMap<IHierarchy, MDXLevelInfo>();
 		Map<IHierarchy, AbstractMDXNode> hierBreakItem = new HashMap<IHierarchy, AbstractMDXNode>();
@@ -97,8 +97,8 @@ final public class ProcessForClause extends Transformation
 			{
 				// The detail set must be nested within a group that refers to a data item.
 				IXQEQueryNode aGroupNode = groupMatchingDetailSets[j].getAncestorOfTypes(
-						new int[] {1027,
-						           1026});
+						new int[] {OLAPNodeTypeEnum.COGMDX_GROUP,
+						           OLAPNodeTypeEnum.COGMDX_NEST});
 				// A detail set must sit under a group carrying a non-empty refDataItem, because
 				// that name is what links the group back to this hierarchy further down.
 				if (aGroupNode == null || aGroupNode.getPropertyValue("refDataItem") == null ||
@@ -286,7 +286,7 @@ final public class ProcessForClause extends Transformation
 
 		//replace all nested sets on breaks
 		IXQEQueryNode[] cogMDXGroupNodes = mdxCrossjoin.getDescendantsOfType(
-			                            1027, true);
+			                            OLAPNodeTypeEnum.COGMDX_GROUP, true);
 		for (int i = 0; i < cogMDXGroupNodes.length; i++)
 		{
 			CogMDXGroup group = (CogMDXGroup) cogMDXGroupNodes[i];
@@ -299,13 +299,13 @@ final public class ProcessForClause extends Transformation
 			}
 
 			// Mark only the outermost group for the removal of invalid tuples.
-			if (group.getAncestorOfType(1027) == null)
+			if (group.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_GROUP) == null)
 			{
 				group.setPropertyValue("RemoveInvalidTuplesFromNestedSetExpression", "applied");
 			}
 
 			AbstractMDXSet groupSet = (AbstractMDXSet) group.getChild(0);
-			IXQEQueryNode[] membersNodes = groupSet.getDescendantsOfType(1040, true);
+			IXQEQueryNode[] membersNodes = groupSet.getDescendantsOfType(OLAPNodeTypeEnum.MDX_MEMBERS, true);
 			for (int j = 0; j < membersNodes.length; j++)
 			{
 				MDXHierInfo hierInfo = ((MDXMembers)membersNodes[j]).getHierarchyInfo();
@@ -350,7 +350,7 @@ final public class ProcessForClause extends Transformation
 		mdxCrossjoin.insertParent(transNode);
 
 		// Enables locked planning for the wrapper node type just inserted.
-		aPlanningEnv.enableLockNodeQueryPlanning(1139);
+		aPlanningEnv.enableLockNodeQueryPlanning(OLAPNodeTypeEnum.TNODE_REMOVE_NON_DETAIL_SETS);
 	}
 
 	/*

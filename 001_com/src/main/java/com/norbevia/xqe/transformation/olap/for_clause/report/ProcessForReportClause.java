@@ -45,7 +45,7 @@ final public class ProcessForReportClause extends Transformation
 			          PlanningEnvironment aPlanningEnv)
 	{
 		IXQENodeFactory nf = aPlanningEnv.getNodeFactory();
-		MDXQuery query = (MDXQuery) aNode.getAncestorOfType(1002);
+		MDXQuery query = (MDXQuery) aNode.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 
 		MDXEdge[] edges = query.getEdges();
 
@@ -102,7 +102,7 @@ final public class ProcessForReportClause extends Transformation
 
 		//replace all nested sets on breaks
 		IXQEQueryNode[] cogMDXGroupNodes = mdxCrossjoin.getDescendantsOfType(
-				1027, true);
+				OLAPNodeTypeEnum.COGMDX_GROUP, true);
 		for (int i = 0; i < cogMDXGroupNodes.length; i++)
 		{
 			CogMDXGroup group = (CogMDXGroup) cogMDXGroupNodes[i];
@@ -114,13 +114,13 @@ final public class ProcessForReportClause extends Transformation
 			{
 				group.setProjectDetailsOnly();
 			}
-			if (group.getAncestorOfType(1027) == null)
+			if (group.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_GROUP) == null)
 			{
 				group.setPropertyValue("RemoveInvalidTuplesFromNestedSetExpression", "applied");
 			}
 
 			AbstractMDXSet groupSet = (AbstractMDXSet) group.getChild(0);
-			IXQEQueryNode[] membersNodes = groupSet.getDescendantsOfType(1040, true);
+			IXQEQueryNode[] membersNodes = groupSet.getDescendantsOfType(OLAPNodeTypeEnum.MDX_MEMBERS, true);
 			for (int j = 0; j < membersNodes.length; j++)
 			{
 				MDXHierInfo hierInfo = ((MDXMembers)membersNodes[j]).getHierarchyInfo();
@@ -137,7 +137,7 @@ final public class ProcessForReportClause extends Transformation
 		// Inserted above the crossjoin, inside the named set, after the group rewrite is done.
 		mdxCrossjoin.insertParent(transNode);
 	
-		aPlanningEnv.enableLockNodeQueryPlanning(1139);
+		aPlanningEnv.enableLockNodeQueryPlanning(OLAPNodeTypeEnum.TNODE_REMOVE_NON_DETAIL_SETS);
 	}
 
 	/*
@@ -163,7 +163,7 @@ final public class ProcessForReportClause extends Transformation
 		}
 
 		// Make sure there is an MDXQuery node ancestor.
-		MDXQuery query = (MDXQuery) aNode.getAncestorOfType(1002);
+		MDXQuery query = (MDXQuery) aNode.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 		if (query == null)
 		{
 			traceNodeCondition(false,

@@ -52,7 +52,7 @@ public final class ValidateForClauseExpressionLocation extends Transformation {
          * MDX FOR expression here might lead to unexpected definitions that
          * are illegal in the MDX context, so reject this.
          */
-        if (aNode.getAncestorOfType(1010) != null) {
+        if (aNode.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_DETAILFILTER) != null) {
             // Detail-filter placement is checked first, so a FOR inside a detail filter reports
             // this message even when it also sits inside a calculated member.
             throw new XQEOlapUnsupportedQueryException(
@@ -65,7 +65,7 @@ public final class ValidateForClauseExpressionLocation extends Transformation {
          */
         MDXCalculatedMemberDefinition cmDef =
               (MDXCalculatedMemberDefinition) 
-                  aNode.getAncestorOfType(1005);
+                  aNode.getAncestorOfType(OLAPNodeTypeEnum.MDX_CALC_MEMBER_DEFINITION);
 
         // Stays null unless a reference to cmDef is found, which makes the location check below
         // fail.
@@ -73,10 +73,10 @@ public final class ValidateForClauseExpressionLocation extends Transformation {
         // Only dereferenced when cmDef is non-null, so the node is assumed to sit under a query
         // whenever it sits under a calculated member definition.
         MDXQuery mdxQuery = (MDXQuery) 
-                         aNode.getAncestorOfType(1002);
+                         aNode.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         if (cmDef != null) {
             IXQEQueryNode[] cmRefs =
-                mdxQuery.getDescendantsOfType(1013, false);
+                mdxQuery.getDescendantsOfType(OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE, false);
             // The first reference whose definition is this exact instance wins; later references
             // to the same definition are not examined.
             for (int i = 0; i < cmRefs.length; i++) {

@@ -75,7 +75,7 @@ public final class SetCogMDXNestContextUsingDefaultMember
 			}
 		}
 		// Lock down query planning for nodes of type 1140
-		environment.enableLockNodeQueryPlanning(1140);
+		environment.enableLockNodeQueryPlanning(OLAPNodeTypeEnum.TNODE_ADD_MEMBER_TO_CONTEXT_FOR_SET);
 	}
 
 	/**

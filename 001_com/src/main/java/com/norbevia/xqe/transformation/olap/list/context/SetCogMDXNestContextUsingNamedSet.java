@@ -53,7 +53,7 @@ public final class SetCogMDXNestContextUsingNamedSet
 			final PlanningEnvironment environment) {	
 		IXQENodeFactory factory = environment.getNodeFactory();
 		MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(
-				1002);
+				OLAPNodeTypeEnum.MDX_QUERY);
 		AbstractMDXSet definition = (AbstractMDXSet)node.getChild(0);
 		int pos = node.getPositionOfChild(definition);
 		// The position is taken before detaching so that the named set replaces the operand in the
@@ -187,7 +187,7 @@ public final class SetCogMDXNestContextUsingNamedSet
      */
 	protected static IHierarchy getHierarchyOfOuterCogMDXGroupNode(CogMDXNest node) {
 		CogMDXGroup cogMDXGroup = (CogMDXGroup)node.getAncestorOfType(
-				1027);
+				OLAPNodeTypeEnum.COGMDX_GROUP);
 		if (cogMDXGroup != null) {
 			MDXHierInfo hierInfo = ((AbstractMDXSet)cogMDXGroup.
 					getChild(0)).getHierarchyInfo();
@@ -209,7 +209,7 @@ public final class SetCogMDXNestContextUsingNamedSet
 			CogMDXNest node) {
 		List<IHierarchy> result = new ArrayList<IHierarchy>();
 		IXQEQueryNode[] ancestorCogMDXNestNodes = node.getAncestorsOfType(
-				1026);
+				OLAPNodeTypeEnum.COGMDX_NEST);
 		
 		for (int i = 0; i < ancestorCogMDXNestNodes.length; i++) {
 			AbstractMDXSet set = (AbstractMDXSet)ancestorCogMDXNestNodes[i]
@@ -233,7 +233,7 @@ public final class SetCogMDXNestContextUsingNamedSet
 	protected static boolean containsFilteredContextDependentExpr(
 			AbstractMDXSet set) {
 		List<IXQEQueryNode> descendantSets = set.getDescendantsOfCategory(
-				1021, true);
+				OLAPNodeTypeEnum.ABSTRACT_MDX_SET, true);
 		for (IXQEQueryNode descendant : descendantSets) {
 			AbstractMDXSet filteringSet = (AbstractMDXSet)descendant;
 			if (filteringSet.isFilteringOperator(false) && 

@@ -41,7 +41,7 @@ public final class SetCogMDXNestContextUsingSetAlias extends Transformation {
      * the node has no such ancestor.
      */
     protected static MDXLevelInfo getLevelInfoOfOuterCogMDXGroupNode(CogMDXNest node) {
-		CogMDXGroup cogMDXGroup = (CogMDXGroup) node.getAncestorOfType(1027);
+		CogMDXGroup cogMDXGroup = (CogMDXGroup) node.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_GROUP);
 		if (cogMDXGroup != null) {
 			MDXLevelInfo levelInfo = ((AbstractMDXSet)cogMDXGroup.getChild(0)).getLevelInfo();
 			return levelInfo;
@@ -63,7 +63,7 @@ public final class SetCogMDXNestContextUsingSetAlias extends Transformation {
 		AbstractMDXSet set = (AbstractMDXSet)node.getChild(0);
 		MDXHierInfo setHierInfo = set.getHierarchyInfo();
 		IHierarchy hierarchy = setHierInfo.getProjectedHierarchy(0);
-		IXQEQueryNode[] ancestorCogMDXNestNodes = node.getAncestorsOfType(1026); // No need to include self
+		IXQEQueryNode[] ancestorCogMDXNestNodes = node.getAncestorsOfType(OLAPNodeTypeEnum.COGMDX_NEST); // No need to include self
 		for (int i=0; i < ancestorCogMDXNestNodes.length; i++) {
 			AbstractMDXSet ancestorMDXNest = (AbstractMDXSet)((IXQEQueryNode)ancestorCogMDXNestNodes[i]).getChild(0);
 			MDXLevelInfo levelInfo = ancestorMDXNest.getLevelInfo();
@@ -90,7 +90,7 @@ public final class SetCogMDXNestContextUsingSetAlias extends Transformation {
 		AbstractMDXSet set = (AbstractMDXSet)node.getChild(0);
 		MDXHierInfo setHierInfo = set.getHierarchyInfo();
 		IHierarchy hierarchy = setHierInfo.getProjectedHierarchy(0);
-		IXQEQueryNode[] ancestorCogMDXNestNodes = node.getAncestorsOfType(1026); // No need to include self
+		IXQEQueryNode[] ancestorCogMDXNestNodes = node.getAncestorsOfType(OLAPNodeTypeEnum.COGMDX_NEST); // No need to include self
 		for (int i=0; i < ancestorCogMDXNestNodes.length; i++) {
 			AbstractMDXSet ancestorMDXNest = (AbstractMDXSet)((IXQEQueryNode)ancestorCogMDXNestNodes[i]).getChild(0);
 			MDXLevelInfo levelInfo = ancestorMDXNest.getLevelInfo();
@@ -110,13 +110,13 @@ public final class SetCogMDXNestContextUsingSetAlias extends Transformation {
 
     	IXQENodeFactory nodeFactory = environment.getNodeFactory();
     	
-    	MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(1002);
+    	MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         if (mdxQuery != null && (mdxQuery.setAliasSupported() || mdxQuery.useLocalProcessForSetAlias()))
     	{
 	
     	        IXQEQueryNode[] ancestorCogMDXNestNodes;
 	    		CogMDXNest outermostCogMDXNestNode = (CogMDXNest)node;
-	    		ancestorCogMDXNestNodes = node.getAncestorsOfType(1026);
+	    		ancestorCogMDXNestNodes = node.getAncestorsOfType(OLAPNodeTypeEnum.COGMDX_NEST);
 	    		if (ancestorCogMDXNestNodes.length > 0) {
 	    			// getAncestorsOfType lists nearest first, so the last entry is the outermost
 	    			// CogMDXNest; with no nest ancestors the target itself is the outermost.

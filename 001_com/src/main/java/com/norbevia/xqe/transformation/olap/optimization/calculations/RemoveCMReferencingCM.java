@@ -124,8 +124,8 @@ final public class RemoveCMReferencingCM extends Transformation
         boolean status = true;
 
         // check to make sure that the CM referenced by the source is not referenced anywhere else.
-        final MDXQuery mdQuery = (MDXQuery) node.getAncestorOfType(1002);
-        final IXQEQueryNode [] calcMemberRefs = mdQuery.getDescendantsOfType(1013, false);
+        final MDXQuery mdQuery = (MDXQuery) node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
+        final IXQEQueryNode [] calcMemberRefs = mdQuery.getDescendantsOfType(OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE, false);
         final MDXCalculatedMemberReference thisRef = (MDXCalculatedMemberReference) node.getChild(0).getChild(0).getChild(0); // the other calc member reference
 
         // The loop stops at the first other reference to the same definition, because apply

@@ -116,7 +116,7 @@ final public class RemoveCalcMemberRefBaseMember extends Transformation
             for (IXQEQueryNode member : tuple.getChildren())
             {                        
                 // Members of category 1022 or nested references are accepted, and nothing else.
-                if (!member.isOfCategory(1022) 
+                if (!member.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER) 
                         && member.getType() != OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE)
                 {
                     traceNodeCondition(false, "the CM is not refererecing a single member.", trace);
@@ -145,7 +145,7 @@ final public class RemoveCalcMemberRefBaseMember extends Transformation
                 return false;
             }
 
-            final MDXQuery mdxQuery = (MDXQuery) (node.getAncestorOfType(1002));
+            final MDXQuery mdxQuery = (MDXQuery) (node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY));
             if (mdxQuery == null)
             {
                 traceNodeCondition(false, "The query is not an MDX query.", trace);
@@ -156,7 +156,7 @@ final public class RemoveCalcMemberRefBaseMember extends Transformation
             final boolean allowAutoExistsInSlicer = XQEConfigurationManager.getInstance().getConfiguration(ServiceEnumeration.XQE).getBooleanProperty(ALLOW_AUTO_EXISTS_IN_SLICER, false);
             if (mdxQuery.isYukonProvider() 
                 && !allowAutoExistsInSlicer  
-                && node.getAncestorOfType(1008) != null
+                && node.getAncestorOfType(OLAPNodeTypeEnum.MDX_DIMENSIONLINE) != null
                 && mdxQuery.getReferencedMultipleHierarchies().contains(cmHierarchy))
             {
                 traceNodeCondition(false, "YK test case. The CM is referenced by the dimension line and there is multiple projected hierarchies from the same dimension.", trace);

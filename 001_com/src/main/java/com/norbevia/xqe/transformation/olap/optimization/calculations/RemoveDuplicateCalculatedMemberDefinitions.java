@@ -42,7 +42,7 @@ final public class RemoveDuplicateCalculatedMemberDefinitions extends Transforma
     @Override
     public void apply(final IXQEQueryNode node, PlanningEnvironment environment)
     {
-        final MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(1002);
+        final MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         final String dataSource = mdxQuery.getDataSourceType();
 
         // Rebind the calc member references that point to this CM Definition to another definition
@@ -76,14 +76,14 @@ final public class RemoveDuplicateCalculatedMemberDefinitions extends Transforma
         }
         
         // Unbind references from the CMRefs to the children of the calc members definition. 
-        IXQEQueryNode nestedCalcRefs[] = thisDef.getDescendantsOfType(1013, false);
+        IXQEQueryNode nestedCalcRefs[] = thisDef.getDescendantsOfType(OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE, false);
         for (IXQEQueryNode nestedCalcRef : nestedCalcRefs)
         {
             ((MDXCalculatedMemberReference)nestedCalcRef).getDefinition().getCalcMemberRefs().remove(nestedCalcRef);
         }
         
         // Unbind references from the SetAliasRefs to the children of the calc members definition. 
-        IXQEQueryNode setAliasReferences[] = thisDef.getDescendantsOfType(1015, false);
+        IXQEQueryNode setAliasReferences[] = thisDef.getDescendantsOfType(OLAPNodeTypeEnum.MDX_SET_ALIAS_REFERENCE, false);
         for (IXQEQueryNode setAliasReference : setAliasReferences)
         {
             ((MDXSetAliasReference)setAliasReference).getDefinition().getSetAliasRefs().remove(setAliasReference);
@@ -102,7 +102,7 @@ final public class RemoveDuplicateCalculatedMemberDefinitions extends Transforma
     {
         final XQETrace trace = environment.getTrace();
 
-        final MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(1002);
+        final MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         
         // do not remove it if it has calcmember references that are projected.
         final MDXCalculatedMemberDefinition calcDef = (MDXCalculatedMemberDefinition) node;
@@ -118,7 +118,7 @@ final public class RemoveDuplicateCalculatedMemberDefinitions extends Transforma
                 return false;
             }
             
-            MDXEdge mdxEdge = (MDXEdge) cmRef.getAncestorOfType(1006);
+            MDXEdge mdxEdge = (MDXEdge) cmRef.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE);
 
             // Null means the reference is within a slicer.  Since a slicer can't have projections, there
             // is nothing to check.

@@ -95,7 +95,7 @@ public final class RemoveUnReferencedCalculatedMember extends Transformation
         
         boolean status = false;
         
-        MDXQuery mdQuery = (MDXQuery)pNode.getAncestorOfType(1002);
+        MDXQuery mdQuery = (MDXQuery)pNode.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         
         // A definition is removed only when no reference in the query points to it, so removal
         // leaves no dangling binding.

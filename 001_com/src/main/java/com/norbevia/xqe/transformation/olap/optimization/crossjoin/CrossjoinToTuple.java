@@ -412,7 +412,7 @@ public final class CrossjoinToTuple extends Transformation {
         // a first ancestor
 
         // 1021 is the set category
-        AbstractMDXSet ancestorSet = (AbstractMDXSet) aMember.getAncestorOfCategory(1021);
+        AbstractMDXSet ancestorSet = (AbstractMDXSet) aMember.getAncestorOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET);
         // The parent of the boundary set is cast to AbstractMDXSet and its hierarchy info is
         // edited in place by the loop below, so that info object is altered by this call.
         MDXHierInfo outerHierInfo = ((AbstractMDXSet) boundarySet.getParent())

@@ -51,7 +51,7 @@ public final class RemoveDecorationFromNonProjAbstractMDXSet extends Transformat
         if (decoNode != null) {
 
             // We need access to the enclosing MDXQuery
-            MDXQuery mdxQuery = (MDXQuery) p_transformationContext.getAncestorOfType(1002);
+            MDXQuery mdxQuery = (MDXQuery) p_transformationContext.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
             // A MDXQuery node is needed for this to apply
             if (mdxQuery != null) {
                 // This set is not projected by the query

@@ -51,7 +51,7 @@ public final class RemoveDecorationFromNonProjCalculation extends Transformation
 
         // The current context node is the calculation node.  We need access to the MDXQuery to
         // determine if the calculation is projected
-        MDXQuery mdxQuery = (MDXQuery) p_transformationContext.getAncestorOfType(1002);
+        MDXQuery mdxQuery = (MDXQuery) p_transformationContext.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         if (mdxQuery != null) {
             MDXCalculatedMemberReference calcRef = (MDXCalculatedMemberReference) p_transformationContext;
             /** If it is not projected, and it has a decoration property, we know that we need to remove the decoration */

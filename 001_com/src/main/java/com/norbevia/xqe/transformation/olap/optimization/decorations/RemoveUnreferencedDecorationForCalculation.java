@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.localprocessing.OLAPHierarchyDecoration;
 import com.norbevia.xqe.ast.localprocessing.OLAPHierarchyNormalizationDecoration;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeNestedLevelCalcReplacement;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -56,7 +57,7 @@ public final class RemoveUnreferencedDecorationForCalculation extends Transforma
         }
 
         // look for MDXQuery node
-        IXQEQueryNode[] mdxQueries = p_transformationContext.getDescendantsOfType(1002, false);
+        IXQEQueryNode[] mdxQueries = p_transformationContext.getDescendantsOfType(OLAPNodeTypeEnum.MDX_QUERY, false);
 
         // A detached decoration, one with no MDXQuery below it and no parent, is removed at once.
         // Otherwise the search widens to the parent's descendants.
@@ -66,7 +67,7 @@ public final class RemoveUnreferencedDecorationForCalculation extends Transforma
                 return true;
             }
 
-            mdxQueries = p_transformationContext.getParent().getDescendantsOfType(1002, false);
+            mdxQueries = p_transformationContext.getParent().getDescendantsOfType(OLAPNodeTypeEnum.MDX_QUERY, false);
 
             if (mdxQueries.length == 0 || mdxQueries[0] == null) {
                 traceQueryCondition(false, "The target decoration node has no MDXQuery descendant.", trace);
@@ -81,7 +82,7 @@ public final class RemoveUnreferencedDecorationForCalculation extends Transforma
         IsProjectedDescendant isProjCalcRef = new IsProjectedDescendant(mdxQuery);
         // Projected nodes of four types are collected, but only 1173 and 1013 are inspected below.
         // Types 1028 and 1140 are skipped.
-        int[] nodeTypes = { 1013, 1028, 1173, 1140 };
+        int[] nodeTypes = { OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE, OLAPNodeTypeEnum.COGMDX_REPORTSUMMARYEXPR, OLAPNodeTypeEnum.TNODE_APPLY_SUMMARY_FILTER_TO_PROJECTED_MEASURE, OLAPNodeTypeEnum.TNODE_ADD_MEMBER_TO_CONTEXT_FOR_SET };
         isProjCalcRef.setNodeTypes(nodeTypes);
         mdxQuery.getDescendantsForCondition(nodeList, isProjCalcRef, false);
 
@@ -92,11 +93,11 @@ public final class RemoveUnreferencedDecorationForCalculation extends Transforma
         for (IXQEQueryNode currNode : nodeList) {
 
             MDXCalculatedMemberReference cmRef = null;
-            if (currNode.isOfCategory(1173)) {
+            if (currNode.isOfCategory(OLAPNodeTypeEnum.TNODE_APPLY_SUMMARY_FILTER_TO_PROJECTED_MEASURE)) {
                 // A nested-level replacement node wraps a calculation reference, so its inner
                 // reference is checked instead.
                 cmRef = ((TNodeNestedLevelCalcReplacement) currNode).getNLCalcReference();
-            } else if (currNode.isOfCategory(1013)) {
+            } else if (currNode.isOfCategory(OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE)) {
                 cmRef = (MDXCalculatedMemberReference) currNode;
             } else {
                 // this node type is not handled so don't build a

@@ -68,7 +68,7 @@ public final class OptimizeGenerateOnLevelWithIntersect extends Transformation
         IXQEQueryNode membersLevel = firstChild.getChild(0);
         // The INTERSECT must have exactly two operands, the first being a set with a CURRENTMEMBER
         // on a hierarchy.
-        if (  membersLevel.isOfCategory(1023) && secondChild.getType() == OLAPNodeTypeEnum.MDX_INTERSECT && secondChild.getNumberChildren() == 2)
+        if (  membersLevel.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_LEVEL) && secondChild.getType() == OLAPNodeTypeEnum.MDX_INTERSECT && secondChild.getNumberChildren() == 2)
         {
           
           IXQEQueryNode currentMemberSet = secondChild.getChild(0);
@@ -79,7 +79,7 @@ public final class OptimizeGenerateOnLevelWithIntersect extends Transformation
             {
               IXQEQueryNode currentMemberHierarchy = currentMember.getChild(0);
               
-              if (currentMemberHierarchy.isOfCategory(1072))
+              if (currentMemberHierarchy.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_HIERARCHY))
               {
                 IHierarchy memberHierarchy = ((AbstractMDXLevel)membersLevel).getLevel().getHierarchy();
                 IHierarchy hierarchy = ((AbstractMDXHierarchy)currentMemberHierarchy).getHierarchy();

@@ -68,7 +68,7 @@ public final class OptimizeGenerateOnListOfMembersWithIntersect extends Transfor
               {
                 IXQEQueryNode currentMemberHierarchy = currentMember.getChild(0);
                 
-                if (currentMemberHierarchy.isOfCategory(1072))
+                if (currentMemberHierarchy.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_HIERARCHY))
                 {
                   // Index 0 is valid because exactly one projected hierarchy was checked above.
                   IHierarchy memberHierarchy = mdxSetHierInfo.getProjectedHierarchy(0);

@@ -55,7 +55,7 @@ public class OptimizeGenerateOnSingleMember extends Transformation
     {
       // GENERATE( { member1 }, CURRENTMEMBER ) is the first set itself
       AbstractMDXNode secondChild = (AbstractMDXNode)targetNode.getChild(1);
-      if (secondChild.isOfCategory(1021) && BuildXOLAPEdgeMappingUtilities.isCurrentMemberSet((AbstractMDXSet)secondChild))
+      if (secondChild.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET) && BuildXOLAPEdgeMappingUtilities.isCurrentMemberSet((AbstractMDXSet)secondChild))
       {
         set = targetNode.detachChild(0);
         targetNode.getParent().exchangeChildNode(targetNode, set, false);
@@ -110,7 +110,7 @@ public class OptimizeGenerateOnSingleMember extends Transformation
     MDXBuilder.insertTNodeAddMemberToContext(factory, (AbstractMDXNode)expr, member);
     
     // Locks planning for node type 1140 after this rewrite.
-    env.enableLockNodeQueryPlanning(1140);
+    env.enableLockNodeQueryPlanning(OLAPNodeTypeEnum.TNODE_ADD_MEMBER_TO_CONTEXT_FOR_SET);
   }
 
   @Override
@@ -125,7 +125,7 @@ public class OptimizeGenerateOnSingleMember extends Transformation
     
     // Waits while any head-suppression node remains below; a later pass can retry once
     // ApplyHeadSuppression has removed it.
-    IXQEQueryNode hs = targetNode.getFirstDescendantOfTypeOrdered(1083, false); //we only need to check and see if we find it if there are HS node under the set expression.  
+    IXQEQueryNode hs = targetNode.getFirstDescendantOfTypeOrdered(OLAPNodeTypeEnum.TNODE_APPLY_HEAD_SUPPRESSION, false); //we only need to check and see if we find it if there are HS node under the set expression.  
     if ( hs != null)
     {
       traceNodeCondition(status, "This transformation should wait that ApplyHeadSuppression resolves the head supression TNode", trace);

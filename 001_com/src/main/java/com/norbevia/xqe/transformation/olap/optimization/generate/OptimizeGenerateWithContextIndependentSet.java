@@ -59,7 +59,7 @@ public class OptimizeGenerateWithContextIndependentSet extends Transformation
       
     
       // first child must be a set
-      if (firstChild.isOfCategory(1021))
+      if (firstChild.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET))
       {
           // check for context dependent on second argument
           boolean bContextIndependent = true;

@@ -45,7 +45,7 @@ public class ReplaceGenerateWithHierarchize extends Transformation {
         IXQENodeFactory factory = env.getNodeFactory();
 
         MDXGenerate generate = (MDXGenerate)targetGenerate;
-        MDXEdge     parentEdge = (MDXEdge)generate.getAncestorOfType(1006);
+        MDXEdge     parentEdge = (MDXEdge)generate.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE);
         // Detaches the second operand of the union that forms the generate's second child;
         // passesNodeCondition guarantees that union has exactly two children, the first being a
         // current-member expression.
@@ -85,7 +85,7 @@ public class ReplaceGenerateWithHierarchize extends Transformation {
         // operand, which is detached first so it can be reused in the new node.
         if( generateCounterStartsAtZero )
         {
-            IXQEQueryNode[] descendants = generateSet.getDescendantsOfType(1052, true);
+            IXQEQueryNode[] descendants = generateSet.getDescendantsOfType(OLAPNodeTypeEnum.MDX_DESCENDANTS, true);
             for( int k = 0; k < descendants.length; k++ )
             {
                 IXQEQueryNode current = descendants[k];
@@ -113,7 +113,7 @@ public class ReplaceGenerateWithHierarchize extends Transformation {
         // walk up past the query's ancestors of category 601007
         if(hier.isRagged())
         {
-            MDXQuery mdxQuery = (MDXQuery) generateParent.getAncestorOfType(1002);
+            MDXQuery mdxQuery = (MDXQuery) generateParent.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
             IXQEQueryNode parent = mdxQuery.getParent();
             while(parent != null && parent.isOfCategory(601007))
             {
@@ -133,14 +133,14 @@ public class ReplaceGenerateWithHierarchize extends Transformation {
         targetGenerate.throwOnInvalidChildCategories();
 
         // check that the node is a descendant of an mdxquery node
-        MDXQuery firstChild = (MDXQuery) targetGenerate.getAncestorOfType(1002);
+        MDXQuery firstChild = (MDXQuery) targetGenerate.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         if (firstChild == null) {
             traceNodeCondition(false, "The node is not a descendant of the MDXQuery node.", trace);
             return false;
         }
         
         // check that the current generate is the deepest
-        IXQEQueryNode[] compareNodes = targetGenerate.getDescendantsOfType(1057,
+        IXQEQueryNode[] compareNodes = targetGenerate.getDescendantsOfType(OLAPNodeTypeEnum.MDX_GENERATE,
                 false);
         if (compareNodes.length > 0) {
             traceNodeCondition(false,
@@ -155,14 +155,14 @@ public class ReplaceGenerateWithHierarchize extends Transformation {
         // expression with range flag 0 on a current member and a base level, provided no ancestor
         // of category 1087 exists.
         if (targetGenerate.getChild(0).getType() == OLAPNodeTypeEnum.MDX_MEMBERS 
-            && targetGenerate.getChild(0).getChild(0).isOfCategory(1065)) {
+            && targetGenerate.getChild(0).getChild(0).isOfCategory(OLAPNodeTypeEnum.MDX_BASE_LEVEL)) {
             childIsOK = true;
         } else if (targetGenerate.getChild(0).getType() == OLAPNodeTypeEnum.MDX_DESCENDANTS 
                   && ((MDXDescendants) targetGenerate.getChild(0)).getRangeFlag()==0
                   && targetGenerate.getChild(0).validateChildCategories()
                   && targetGenerate.getChild(0).getChild(0).getType() == OLAPNodeTypeEnum.MDX_CURRENTMEMBER
                   && targetGenerate.getChild(0).getChild(1).getType() == OLAPNodeTypeEnum.MDX_BASE_LEVEL
-                  && targetGenerate.getAncestorOfCategory(1087) == null) {
+                  && targetGenerate.getAncestorOfCategory(OLAPNodeTypeEnum.MDX_COUNT) == null) {
             childIsOK = true;
         } 
         
@@ -210,7 +210,7 @@ public class ReplaceGenerateWithHierarchize extends Transformation {
         // itself of category 1030.
         if (lastUnionOperand.getType() == OLAPNodeTypeEnum.MDX_CROSSJOIN ) {
             AbstractMDXSet setOperand = (AbstractMDXSet) lastUnionOperand.getChild(1);
-            if (setOperand.isOfCategory(1030)) {
+            if (setOperand.isOfCategory(OLAPNodeTypeEnum.MDX_CROSSJOIN)) {
                 traceNodeCondition(false,
                         "The second child of union from current generate is not a simple expressions",
                         trace);
@@ -269,27 +269,27 @@ public class ReplaceGenerateWithHierarchize extends Transformation {
         boolean doNotReplace = true;
         
         // never replace below a sort ancestor
-        IXQEQueryNode parent = node.getAncestorOfCategory(1117) ;    
+        IXQEQueryNode parent = node.getAncestorOfCategory(OLAPNodeTypeEnum.TNODE_SORT) ;    
         if (parent != null){
             return true;
         } 
        
-        MDXQuery topQuery = (MDXQuery)node.getAncestorOfType( 1002 ) ;
+        MDXQuery topQuery = (MDXQuery)node.getAncestorOfType( OLAPNodeTypeEnum.MDX_QUERY ) ;
         RSAPIDataset dataset = (RSAPIDataset)node.getAncestorOfType( 401005 );
         
         IXQEQueryNode[] nodes = null;
-     	nodes = topQuery.getDescendantsOfType( 1013, true ) ;
+     	nodes = topQuery.getDescendantsOfType( OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE, true ) ;
 
         // aggregate or summary ancestors prevent replacement
-        parent = node.getAncestorOfCategory(1012);
+        parent = node.getAncestorOfCategory(OLAPNodeTypeEnum.COGMDX_AGGREGATE);
         if(parent == null)
-        	parent = node.getAncestorOfCategory(1080) ;
+        	parent = node.getAncestorOfCategory(OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY) ;
         doNotReplace = (parent != null) ;
         if (!doNotReplace) {
         	// calculated members outside a sort list that are not filler tags prevent replacement
     		for (int i = 0; (i<nodes.length) && !doNotReplace && !dataset.isDetailListReport(); i++) {
     			MDXCalculatedMemberReference ref = (MDXCalculatedMemberReference) nodes[i];
-    			parent = ref.getAncestorOfCategory( 1008 );
+    			parent = ref.getAncestorOfCategory( OLAPNodeTypeEnum.MDX_DIMENSIONLINE );
     			if( parent == null ) {
     				MDXCalculatedMemberDefinition def = ref.getDefinition();
         			doNotReplace = ( ! def.isFillerTag() );
@@ -330,7 +330,7 @@ public class ReplaceGenerateWithHierarchize extends Transformation {
         // Climbs through enclosing groups while they project the same hierarchy. Two adjacent
         // groups on the identical single level block replacement.
         while (true) {
-            CogMDXGroup distinctCandidate = (CogMDXGroup) groupParentNode.getAncestorOfType(1027) ;
+            CogMDXGroup distinctCandidate = (CogMDXGroup) groupParentNode.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_GROUP) ;
             if (distinctCandidate == null) {
                 break;
             }        
@@ -374,7 +374,7 @@ public class ReplaceGenerateWithHierarchize extends Transformation {
 
             boolean checkCouldResolveToEmptySet  = projectsMeasures;
             if (!checkCouldResolveToEmptySet) {
-                MDXEdge parentEdge = (MDXEdge)node.getAncestorOfType(1006);
+                MDXEdge parentEdge = (MDXEdge)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE);
                 int hiers = parentEdge.getHierarchyInfo().getNumProjectedHierarchies();
                 checkCouldResolveToEmptySet = (hiers > 1);
             }
@@ -383,7 +383,7 @@ public class ReplaceGenerateWithHierarchize extends Transformation {
 	        boolean useLOLAPForSetAlias = sqlCapabilities.isSupported("v5.useLOLAPForSetAlias");	        
 
             while (true) {
-                CogMDXGroup distinctCandidate = (CogMDXGroup) groupParentNode.getAncestorOfType(1027);
+                CogMDXGroup distinctCandidate = (CogMDXGroup) groupParentNode.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_GROUP);
                 if (distinctCandidate == null) {
                     break;
                 } 

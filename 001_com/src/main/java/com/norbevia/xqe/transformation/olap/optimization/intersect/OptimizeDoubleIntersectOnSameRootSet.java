@@ -68,7 +68,7 @@ public final class OptimizeDoubleIntersectOnSameRootSet extends Transformation
 	
 			// The repeated set must be the second operand and the nested intersect the first, so
 			// apply can drop the second child and extract this node.
-			if( y.isOfCategory( 1021 ) && 
+			if( y.isOfCategory( OLAPNodeTypeEnum.ABSTRACT_MDX_SET ) && 
 				x.getType() == OLAPNodeTypeEnum.MDX_INTERSECT )
 			{
 				// now check if x has two children expression
@@ -80,8 +80,8 @@ public final class OptimizeDoubleIntersectOnSameRootSet extends Transformation
 					IXQEQueryNode x_2 = argsX[1];
 					
 					// check if either child is the same
-					if( x_1.isOfCategory( 1021 ) && 
-						x_2.isOfCategory( 1021 ) &&
+					if( x_1.isOfCategory( OLAPNodeTypeEnum.ABSTRACT_MDX_SET ) && 
+						x_2.isOfCategory( OLAPNodeTypeEnum.ABSTRACT_MDX_SET ) &&
 						( y.isSameExpression( x_2 ) || y.isSameExpression( x_1) ) )
 					{
 							status = true;

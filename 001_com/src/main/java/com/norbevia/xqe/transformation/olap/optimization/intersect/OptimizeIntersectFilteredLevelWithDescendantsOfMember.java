@@ -42,7 +42,7 @@ public final class OptimizeIntersectFilteredLevelWithDescendantsOfMember extends
         //extract intersect
         node_.extract();
         //now fix range flag for descendants to only get self if level is first in filter
-        if (mdxFilter.getChild(0).getChild(0).isOfCategory(1023)){
+        if (mdxFilter.getChild(0).getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_LEVEL)){
             mdxDescendants.setRangeFlag(0);
         }
         //and set descendants in place
@@ -95,7 +95,7 @@ public final class OptimizeIntersectFilteredLevelWithDescendantsOfMember extends
 
         // The descendants root must be a member expression; it is cast to AbstractMDXMember
         // further down.
-        if (!mdxIntersectRight.getChild(0).isOfCategory(1022)) {
+        if (!mdxIntersectRight.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER)) {
             traceNodeCondition(false, "The first operand of the MDXDescendants node is not a member expression.", trace);
             return false;
         }
@@ -105,7 +105,7 @@ public final class OptimizeIntersectFilteredLevelWithDescendantsOfMember extends
 
         // On a level, the level itself must match later; on a hierarchy, projLevel1 stays null and
         // only the hierarchies are compared.
-        if (mdxMembers.getChild(0).isOfCategory(1023)) {
+        if (mdxMembers.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_LEVEL)) {
             // MDXMembers is on a level, get projected IHierarchy.
             MDXLevelInfo levelInfo1 = mdxMembers.getLevelInfo();
             projLevelHier1          = levelInfo1.getHierarchyInfo().getProjectedHierarchy(0);
@@ -133,7 +133,7 @@ public final class OptimizeIntersectFilteredLevelWithDescendantsOfMember extends
                traceNodeCondition(false, "The first operand of the MDXDescendants expression does not project the same hierarchy as the MDXMembers expression.", trace);
                return false;
             }
-            if (!mdxIntersectRight.getChild(1).isOfCategory(1023)) {
+            if (!mdxIntersectRight.getChild(1).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_LEVEL)) {
                 traceNodeCondition(false, "The first operand of the MDXDescendants node is not a level expression.", trace);
                 return false;
             }

@@ -50,7 +50,7 @@ public final class OptimizeIntersectLevelWithHierarchy extends Transformation
         
         // Both operands must be MDXMembers; an MDXMembers on a level and one on the same hierarchy
         // intersect to the level's members.
-        IXQEQueryNode [] children = myNode.getChildrenOfType( 1040 );
+        IXQEQueryNode [] children = myNode.getChildrenOfType( OLAPNodeTypeEnum.MDX_MEMBERS );
         if (children.length!=2)
         {
             traceNodeCondition( false, "At least one of the operands is not an MDXMembers expression.", trace );

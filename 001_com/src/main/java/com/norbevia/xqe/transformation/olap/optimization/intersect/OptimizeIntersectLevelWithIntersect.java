@@ -28,11 +28,11 @@ public final class OptimizeIntersectLevelWithIntersect extends Transformation
     public void apply(IXQEQueryNode myNode, PlanningEnvironment planningEnvironment)
     {
         // detach the members on level operand
-        IXQEQueryNode myMembers=(MDXMembers)myNode.getFirstChildByType( 1040 );
+        IXQEQueryNode myMembers=(MDXMembers)myNode.getFirstChildByType( OLAPNodeTypeEnum.MDX_MEMBERS );
         // The level operand is removed first so extract leaves the inner intersect in this node's
         // place.
         myMembers.detach();
-        MDXIntersect myIntersect = (MDXIntersect) myNode.getFirstChildByType( 1038 );
+        MDXIntersect myIntersect = (MDXIntersect) myNode.getFirstChildByType( OLAPNodeTypeEnum.MDX_INTERSECT );
         // The inner intersect now stands alone and is set to not ALL, so it does not keep
         // duplicates.
         myIntersect.setAll( false );
@@ -50,7 +50,7 @@ public final class OptimizeIntersectLevelWithIntersect extends Transformation
             return( false );
         }
         
-        MDXMembers myMembers=(MDXMembers)myNode.getFirstChildByType( 1040 ); 
+        MDXMembers myMembers=(MDXMembers)myNode.getFirstChildByType( OLAPNodeTypeEnum.MDX_MEMBERS ); 
         // getFirstChildByType may return null when no operand has that type; both lookups are
         // checked before use.
         if (myMembers==null || myMembers.getChild( 0 ).getType() != OLAPNodeTypeEnum.MDX_BASE_LEVEL )
@@ -58,7 +58,7 @@ public final class OptimizeIntersectLevelWithIntersect extends Transformation
             traceNodeCondition( false, "The MDXIntersect node does not have an operand which is MDXMembers on a BaseLevel.", trace );
             return( false );
         }
-        MDXIntersect myIntersect = (MDXIntersect) myNode.getFirstChildByType( 1038 );
+        MDXIntersect myIntersect = (MDXIntersect) myNode.getFirstChildByType( OLAPNodeTypeEnum.MDX_INTERSECT );
         if (myIntersect==null)
         {
             traceNodeCondition( false, "The MDXIntersect node does not have an operand which is an MDXIntersect node.", trace );

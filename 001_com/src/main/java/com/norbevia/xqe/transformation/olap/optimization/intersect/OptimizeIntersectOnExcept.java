@@ -46,7 +46,7 @@ public final class OptimizeIntersectOnExcept extends Transformation
      */
     public void apply( IXQEQueryNode myNode, PlanningEnvironment planningEnvironment )
     {
-        MDXExcept except = (MDXExcept) myNode.getFirstChildByType( 1032 );
+        MDXExcept except = (MDXExcept) myNode.getFirstChildByType( OLAPNodeTypeEnum.MDX_EXCEPT );
 
         // the except keeps duplicates only when the first intersect operand projects duplicates
         // and the intersect is ALL
@@ -117,7 +117,7 @@ public final class OptimizeIntersectOnExcept extends Transformation
             MDXMembers members = (MDXMembers) exceptNode.getChild( 0 );
             // Category 1072 takes the hierarchy comparison; any other members child takes the
             // level comparison.
-            if ( members.getChild( 0 ).isOfCategory( 1072 ) )
+            if ( members.getChild( 0 ).isOfCategory( OLAPNodeTypeEnum.ABSTRACT_MDX_HIERARCHY ) )
             {
                 MDXHierInfo arg1 = ( (AbstractMDXSet) otherNode ).getHierarchyInfo();
                 MDXHierInfo arg2 = members.getHierarchyInfo();
@@ -145,7 +145,7 @@ public final class OptimizeIntersectOnExcept extends Transformation
         {
             MDXMembers members = (MDXMembers) otherNode;
             otherNode = (IXQEQueryNode) exceptNode.getChild( 0 );
-            if ( members.getChild( 0 ).isOfCategory( 1072 ) )
+            if ( members.getChild( 0 ).isOfCategory( OLAPNodeTypeEnum.ABSTRACT_MDX_HIERARCHY ) )
             {
                 MDXHierInfo arg1 = ( (AbstractMDXSet) otherNode ).getHierarchyInfo();
                 MDXHierInfo arg2 = members.getHierarchyInfo();

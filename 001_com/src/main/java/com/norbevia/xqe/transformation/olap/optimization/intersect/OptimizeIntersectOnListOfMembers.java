@@ -134,8 +134,8 @@ public final class OptimizeIntersectOnListOfMembers extends Transformation {
                     children1.getType() == OLAPNodeTypeEnum.MDX_SET) {
 
                 IXQEQueryNode levelExpression = children0.getChildren()[0];
-                if (levelExpression.isOfCategory(1023) ||
-                        levelExpression.isOfCategory(1072)) {
+                if (levelExpression.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_LEVEL) ||
+                        levelExpression.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_HIERARCHY)) {
 
                     IXQEQueryNode[] levelExpElemArray = children1.getChildren();
                     MDXLevelInfo mdxLevelInfo = ((MDXIntersect) node).getLevelInfo();

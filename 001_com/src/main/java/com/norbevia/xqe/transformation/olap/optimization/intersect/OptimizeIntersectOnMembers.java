@@ -109,7 +109,7 @@ public final class OptimizeIntersectOnMembers extends Transformation {
 
         // When the members call is on a hierarchy, category 1072, both operands need the same
         // projected hierarchy. Otherwise they need the same projected level.
-        if (mdxMembers.getChild(0).isOfCategory(1072)) {
+        if (mdxMembers.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_HIERARCHY)) {
             MDXHierInfo set1HierInfo = mdxMembers.getHierarchyInfo();
             MDXHierInfo set2HierInfo = ((AbstractMDXSet) otherChild).getHierarchyInfo();
             if (!set1HierInfo.compareProjectedHierarchies(set2HierInfo)) {

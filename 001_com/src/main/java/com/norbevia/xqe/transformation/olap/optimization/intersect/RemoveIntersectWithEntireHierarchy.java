@@ -67,7 +67,7 @@ public final class RemoveIntersectWithEntireHierarchy extends Transformation {
                     IXQEQueryNode hierarchyExpression = setFilteredWith.getChild(0);
                     // A 1040 node over a hierarchy expression, category 1072, is required, not
                     // over a level, which would cover only part of the hierarchy.
-                    if (hierarchyExpression.isOfCategory(1072)) {
+                    if (hierarchyExpression.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_HIERARCHY)) {
                         status = true;
                     }
                 }

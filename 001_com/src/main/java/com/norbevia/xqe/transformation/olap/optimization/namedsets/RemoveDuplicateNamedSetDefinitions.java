@@ -44,8 +44,8 @@ public final class RemoveDuplicateNamedSetDefinitions extends Transformation
 	{		
 		// Duplicates are looked for only among the direct named-set-definition children of the
 		// enclosing MDXQuery.
-		MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(1002);		
-		IXQEQueryNode[] nsDefNodes = mdxQuery.getChildrenOfType(1003);
+		MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);		
+		IXQEQueryNode[] nsDefNodes = mdxQuery.getChildrenOfType(OLAPNodeTypeEnum.MDX_NAMED_SET_DEFINITION);
 		
 		for(int i=0; i < nsDefNodes.length; i++)
 		{
@@ -59,7 +59,7 @@ public final class RemoveDuplicateNamedSetDefinitions extends Transformation
 				// References are re-collected for each matching duplicate. When more than one
 				// definition matches, each one rebinds the references in turn, so the last match
 				// in child order ends up holding them.
-				IXQEQueryNode[] nsRefNodes = mdxQuery.getDescendantsOfType(1014, false);
+				IXQEQueryNode[] nsRefNodes = mdxQuery.getDescendantsOfType(OLAPNodeTypeEnum.MDX_NAMED_SET_REFERENCE, false);
 				
 				for (int j = 0; j < nsRefNodes.length; j++)
 				{
@@ -93,9 +93,9 @@ public final class RemoveDuplicateNamedSetDefinitions extends Transformation
 			return false;
 		}		
 
-		MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(1002);
+		MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 		
-		IXQEQueryNode[] nSDefNodes = mdxQuery.getChildrenOfType(1003);
+		IXQEQueryNode[] nSDefNodes = mdxQuery.getChildrenOfType(OLAPNodeTypeEnum.MDX_NAMED_SET_DEFINITION);
 		
 		for(int i=0; i < nSDefNodes.length; i++)
 		{

@@ -45,11 +45,11 @@ public final class RemoveNamedSetOnlyReferencedFromNamedSet extends Transformati
 	{
 		IXQENodeFactory nodeFactory = planningEnvironment.getNodeFactory();
 		
-		MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(1002);
+		MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 		
 		// Every named-set reference under the query is gathered, including those inside other
 		// definitions, since the single reference allowed is expected to sit in one.
-		IXQEQueryNode[] nsRefNodes = mdxQuery.getDescendantsOfType(1014, false);
+		IXQEQueryNode[] nsRefNodes = mdxQuery.getDescendantsOfType(OLAPNodeTypeEnum.MDX_NAMED_SET_REFERENCE, false);
 		
 		for (int i = 0; i < nsRefNodes.length; i++)
 		{
@@ -80,9 +80,9 @@ public final class RemoveNamedSetOnlyReferencedFromNamedSet extends Transformati
 			return false;
 		}
 		
-		MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(1002);
+		MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 		
-		IXQEQueryNode[] nsRefNodes = mdxQuery.getDescendantsOfType(1014, false);
+		IXQEQueryNode[] nsRefNodes = mdxQuery.getDescendantsOfType(OLAPNodeTypeEnum.MDX_NAMED_SET_REFERENCE, false);
 		
 		// Only references bound to this definition by identity are counted. The flags record
 		// whether any of them sits inside a definition or in the second subtree of a generate
@@ -98,7 +98,7 @@ public final class RemoveNamedSetOnlyReferencedFromNamedSet extends Transformati
 				numberOfReferences++;
 				// Any named-set-definition ancestor counts, including the target itself if it
 				// refers to itself.
-				if (nsRefNodes[i].getAncestorOfType(1003) != null)
+				if (nsRefNodes[i].getAncestorOfType(OLAPNodeTypeEnum.MDX_NAMED_SET_DEFINITION) != null)
 				{
 					isProjectedByNamedSetDefinition = true;
 				}

@@ -47,11 +47,11 @@ public final class RemoveNamedSetWithEmptySetOrSingleMemberSetDefinition extends
 		// replace all references to the set definition with a set definition expression
 		IXQENodeFactory nodeFactory = planningEnvironment.getNodeFactory();
 		
-		MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(1002);
+		MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 		
 		// All references in the query are replaced, not just those on axes. Zero matches still
 		// leads to the definition being removed.
-		IXQEQueryNode[] nsRefNodes = mdxQuery.getDescendantsOfType(1014, false);
+		IXQEQueryNode[] nsRefNodes = mdxQuery.getDescendantsOfType(OLAPNodeTypeEnum.MDX_NAMED_SET_REFERENCE, false);
 		
 		for (int i = 0; i < nsRefNodes.length; i++)
 		{
@@ -129,7 +129,7 @@ public final class RemoveNamedSetWithEmptySetOrSingleMemberSetDefinition extends
 		{
 			// A lone child qualifies if it is of category 1022, or if it is of type 1069 with
 			// fewer than two children. Two or more children, or any other child, fail.
-			if (mdxSet.getChild(0).isOfCategory(1022))
+			if (mdxSet.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER))
 			{
 				status = true;
 			}

@@ -37,12 +37,12 @@ public final class RemoveNamedSetWithNamedSetDefinition extends Transformation
 		// replace all references to the set definition with an expression
 		IXQENodeFactory nodeFactory = planningEnvironment.getNodeFactory();
 		
-		MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(1002);
+		MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 		
 		// Each reference bound by identity to this definition is swapped for a copy of the inner
 		// named-set reference. The copy keeps pointing at the other set, so chains shorten by one
 		// step per application.
-		IXQEQueryNode[] nsRefNodes = mdxQuery.getDescendantsOfType(1014, false);
+		IXQEQueryNode[] nsRefNodes = mdxQuery.getDescendantsOfType(OLAPNodeTypeEnum.MDX_NAMED_SET_REFERENCE, false);
 		
 		for (int i = 0; i < nsRefNodes.length; i++)
 		{

@@ -53,7 +53,7 @@ public final class RemoveUnReferencedNamedSet extends Transformation
 		
 		// A null ancestor means the node is outside any MDXQuery. passesNodeCondition casts and
 		// dereferences this ancestor without a check, so it depends on this test passing first.
-		IXQEQueryNode cogMDXQueryNode = node.getAncestorOfType(1002);
+		IXQEQueryNode cogMDXQueryNode = node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 			
 
 		if (cogMDXQueryNode != null)
@@ -76,7 +76,7 @@ public final class RemoveUnReferencedNamedSet extends Transformation
 		
 		XQETrace trace = planningEnvironment.getTrace();
 		
-		MDXQuery mdQuery = (MDXQuery) node.getAncestorOfType(1002);
+		MDXQuery mdQuery = (MDXQuery) node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 		
 		// The cast holds because mTypes limits targets to type 1003, which the other
 		// transformations also treat as MDXNamedSetDefinition.

@@ -50,7 +50,7 @@ public final class OptimizeMDXSetWithinMDXSet extends Transformation
    @Override
    public void apply( IXQEQueryNode node, PlanningEnvironment env )
    {
-      IXQEQueryNode[] c = node.getChildrenOfType( 1039 );
+      IXQEQueryNode[] c = node.getChildrenOfType( OLAPNodeTypeEnum.MDX_SET );
       // Children are visited from last to first, so extracting one child never shifts the position
       // of a child not yet visited.
       for( int i = c.length; i > 0; --i )
@@ -69,7 +69,7 @@ public final class OptimizeMDXSetWithinMDXSet extends Transformation
       XQETrace trace = env.getTrace();
       // This condition must use the same flag test as apply, so the transformation fires only when
       // at least one child will actually be collapsed.
-      IXQEQueryNode[] c = node.getChildrenOfType( 1039 );
+      IXQEQueryNode[] c = node.getChildrenOfType( OLAPNodeTypeEnum.MDX_SET );
       for( int i = 0; i < c.length; ++i )
       {
          if ( !(( MDXSet )c[i]).doNotOptimizeMDXSetWithinMDXSet() )

@@ -65,7 +65,7 @@ public final class RemoveRedundantMDXSet extends Transformation
          return false;
       }
       // Set node has only one child which is AbstractMDXSet
-      if(( node.getNumberChildren() == 1 ) && node.getChild( 0 ).isOfCategory( 1021 ) )
+      if(( node.getNumberChildren() == 1 ) && node.getChild( 0 ).isOfCategory( OLAPNodeTypeEnum.ABSTRACT_MDX_SET ) )
       {
          traceQueryCondition( true, "The target MDXSet node is redundant and can be removed.", trace );
          return true;

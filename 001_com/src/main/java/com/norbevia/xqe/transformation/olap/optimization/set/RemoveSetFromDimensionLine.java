@@ -37,7 +37,7 @@ public final class RemoveSetFromDimensionLine extends Transformation
       // This expects exactly one child, which passesQueryCondition has already checked.
       IXQENodeFactory nf = env.getNodeFactory();
       // Check if the child is a tuple.
-      if( node.getChild( 0 ).isOfCategory( 1068 ) )
+      if( node.getChild( 0 ).isOfCategory( OLAPNodeTypeEnum.ABSTRACT_MDX_TUPLE ) )
          node.extract();
       else
       {
@@ -72,7 +72,7 @@ public final class RemoveSetFromDimensionLine extends Transformation
          return false;
       }
       // Child is not a set.
-      if( node.getChild( 0 ).isOfCategory( 1021 ) )
+      if( node.getChild( 0 ).isOfCategory( OLAPNodeTypeEnum.ABSTRACT_MDX_SET ) )
       {
          traceQueryCondition( false, "The target MDXSet node has a child which is a set.", trace );
          return false;

@@ -30,7 +30,7 @@ public final class RemoveSetAliasDefinedAsSetAlias extends Transformation
     {
     	// References are redirected only when the definition is inside a type 1002 ancestor;
     	// otherwise the node is still extracted without redirecting them.
-    	IXQEQueryNode mdxQuery = node.getAncestorOfType( 1002 );
+    	IXQEQueryNode mdxQuery = node.getAncestorOfType( OLAPNodeTypeEnum.MDX_QUERY );
     	if( mdxQuery != null )
     	{
     			List<MDXSetAliasReference> saRefs = (( MDXSetAliasDefinition )node).getSetAliasRefs();

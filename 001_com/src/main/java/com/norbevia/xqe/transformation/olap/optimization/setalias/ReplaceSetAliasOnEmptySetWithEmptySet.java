@@ -68,7 +68,7 @@ public final class ReplaceSetAliasOnEmptySetWithEmptySet extends Transformation
         }
         // Definitions inside a calculated member are skipped in two cases below; everywhere else
         // only the emptiness test decides.
-        MDXCalculatedMemberDefinition calc = ( MDXCalculatedMemberDefinition ) node.getAncestorOfType( 1005 );	
+        MDXCalculatedMemberDefinition calc = ( MDXCalculatedMemberDefinition ) node.getAncestorOfType( OLAPNodeTypeEnum.MDX_CALC_MEMBER_DEFINITION );	
         if( calc != null )
         {
             // Don't execute if node is in the definition of a calculated member already ajusted for context

@@ -194,7 +194,7 @@ public abstract class AbstractReplaceSummaryWithMember extends Transformation
         IHierarchy hierarchy = set.getHierarchyInfo().getProjectedHierarchy(0);
         // The query ancestor is needed only to build the calculated member reference for the multi
         // root case.
-        MDXQuery mdxQuery = (MDXQuery)orgSummaryFn.getAncestorOfType(1002);
+        MDXQuery mdxQuery = (MDXQuery)orgSummaryFn.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 
         AbstractMDXMember member = null;
         // Types 1040 and 1057 are replaced by the hierarchy root; other types are handled in the
@@ -212,7 +212,7 @@ public abstract class AbstractReplaceSummaryWithMember extends Transformation
 
                 // Save current member
                 MDXCalculatedMemberDefinition ancestorCalcMemberDef =
-                    (MDXCalculatedMemberDefinition)orgSummaryFn.getAncestorOfType(1005);
+                    (MDXCalculatedMemberDefinition)orgSummaryFn.getAncestorOfType(OLAPNodeTypeEnum.MDX_CALC_MEMBER_DEFINITION);
                 // The new calculated member uses the solve order of the enclosing definition so it
                 // is resolved at the same point as the summary it replaces; this assumes an
                 // enclosing definition exists, which queryCondition requires.
@@ -260,9 +260,9 @@ public abstract class AbstractReplaceSummaryWithMember extends Transformation
                 IXQEQueryNode aChild = itChild.next();
                 // Members (category 1022) are collected directly; nested sets (category 1021) are
                 // walked recursively; other children are ignored.
-                if (aChild.isOfCategory(1022))
+                if (aChild.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER))
                     members.add((AbstractMDXMember)aChild);
-                else if (aChild.isOfCategory(1021))
+                else if (aChild.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET))
                     getMembersFromCrossjoinChild(nodeFactory, orgSummaryFn, (AbstractMDXSet)aChild, members);
             }
         }
@@ -351,7 +351,7 @@ public abstract class AbstractReplaceSummaryWithMember extends Transformation
         parentNode.exchangeChildNode(summaryFn, value);
 
         // Flag the list report as containing a summary measure
-        MDXQuery mdxQuery = (MDXQuery)parentNode.getAncestorOfType(1002);
+        MDXQuery mdxQuery = (MDXQuery)parentNode.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         // The list report flag depends on simpleNode, which a previous nodeCondition call must
         // already have set.
         if (mdxQuery != null && mdxQuery.isListReport() && simpleNode)
@@ -385,9 +385,9 @@ public abstract class AbstractReplaceSummaryWithMember extends Transformation
         }
 
         // Get the ancestor conditions
-        MDXQuery querynode = (MDXQuery)summaryFn.getAncestorOfType(1002);
+        MDXQuery querynode = (MDXQuery)summaryFn.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         MDXCalculatedMemberDefinition calcmemberdefnode =
-            (MDXCalculatedMemberDefinition)summaryFn.getAncestorOfType(1005);
+            (MDXCalculatedMemberDefinition)summaryFn.getAncestorOfType(OLAPNodeTypeEnum.MDX_CALC_MEMBER_DEFINITION);
 
         // Check if MDXQuery was not found as an Ancestor.
         if (querynode == null)
@@ -430,7 +430,7 @@ public abstract class AbstractReplaceSummaryWithMember extends Transformation
             boolean includeSelf = false;
             // This collects every member in the query, not only the ones under this summary, so
             // one unknown measure anywhere blocks the rewrite.
-            List<IXQEQueryNode> members = querynode.getDescendantsOfCategory(1022, includeSelf);
+            List<IXQEQueryNode> members = querynode.getDescendantsOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER, includeSelf);
             List<IMember> measures = new ArrayList<IMember>();
             for (int i = 0; i < members.size(); i++)
             {
@@ -438,16 +438,16 @@ public abstract class AbstractReplaceSummaryWithMember extends Transformation
                 IHierarchy memberHierarchy = member.getHierarchy();
                 // If it's a measure dimension
                 if (null != memberHierarchy && null != memberHierarchy.getDimension()
-                    && memberHierarchy.getDimension().isMeasuresDimension() && !member.isOfCategory(1077))
+                    && memberHierarchy.getDimension().isMeasuresDimension() && !member.isOfCategory(OLAPNodeTypeEnum.MDX_DEFAULTMEMBER))
                 {
                     // Base members add their metadata member; calculated references (1013) and
                     // 1076 members are skipped; any other measure kind sets status to false.
-                    if (member.isOfCategory(1067))
+                    if (member.isOfCategory(OLAPNodeTypeEnum.MDX_BASE_MEMBER))
                     {
                         measures.add(((BaseMember)member).getMember());
                     }
-                    else if (member.isOfCategory(1013)
-                        || member.isOfCategory(1076))
+                    else if (member.isOfCategory(OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE)
+                        || member.isOfCategory(OLAPNodeTypeEnum.MDX_CURRENTMEMBER))
                     {
                         continue;
                     }
@@ -477,7 +477,7 @@ public abstract class AbstractReplaceSummaryWithMember extends Transformation
                     {
                         AbstractMDXMember explicitMember = (AbstractMDXMember)members.get(i);
                         // we fail if we find a member that is not either a measure or a root member.
-                        if (explicitMember.isOfCategory(1067)
+                        if (explicitMember.isOfCategory(OLAPNodeTypeEnum.MDX_BASE_MEMBER)
                             && !((BaseMember)explicitMember).isMeasure()
                             && !((BaseMember)explicitMember).isRootMember())
                         {
@@ -712,7 +712,7 @@ public abstract class AbstractReplaceSummaryWithMember extends Transformation
             case OLAPNodeTypeEnum.MDX_MEMBERS:
             {
                 // Only CubeType is allowed
-                if (set.getChild(0).isOfCategory(1023))
+                if (set.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_LEVEL))
                     return set.getType();
                 return 0;
             }
@@ -747,9 +747,9 @@ public abstract class AbstractReplaceSummaryWithMember extends Transformation
         if (set.getNumberChildren() == 1)
         {
             IXQEQueryNode aChild = set.getChild(0);
-            if (aChild.isOfCategory(1022))
+            if (aChild.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER))
                 result = set.getType();
-            else if (aChild.isOfCategory(1021))
+            else if (aChild.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET))
                 result = isValidSetForNumericValueOfCubeTuple((AbstractMDXSet)aChild);
         }
         return result;
@@ -826,12 +826,12 @@ public abstract class AbstractReplaceSummaryWithMember extends Transformation
 
                 // check case where calc member has constants that are not nested within any of the
                 // accepted ancestor categories.
-                IXQEQueryNode[] constants = cmDef.getDescendantsOfType(1064, false);
+                IXQEQueryNode[] constants = cmDef.getDescendantsOfType(OLAPNodeTypeEnum.MDX_NUMERIC_CONSTANT, false);
                 for (int k = 0; k < constants.length; k++)
                 {
                     AbstractMDXNode constant = (AbstractMDXNode)constants[k];
                     int[] validAncestorsForConstant =
-                    { 1021, 1071, 1055 };
+                    { OLAPNodeTypeEnum.ABSTRACT_MDX_SET, OLAPNodeTypeEnum.ABSTRACT_MDX_BOOLEAN_EXPRESSION, OLAPNodeTypeEnum.MDX_TUPLEITEM };
                     // A constant outside categories 1021, 1071 and 1055 is taken as a conflict.
                     if (null == constant.getAncestorOfCategories(validAncestorsForConstant))
                         return true;
@@ -839,7 +839,7 @@ public abstract class AbstractReplaceSummaryWithMember extends Transformation
 
                 // we also run in trouble for summaries whose sets intersect with the context of the given
                 // definition.
-                IXQEQueryNode[] sumFns = cmDef.getDescendantsOfType(1060, false);
+                IXQEQueryNode[] sumFns = cmDef.getDescendantsOfType(OLAPNodeTypeEnum.MDX_SUMMARY_FUNCTION, false);
                 AbstractMDXNode givenDefExpr = (AbstractMDXNode)givenDef.getChild(0);
                 Set<IHierarchy> refHierarchies = givenDefExpr.getReferencedHierarchies();
                 for (int j = 0; j < sumFns.length; j++)
@@ -860,7 +860,7 @@ public abstract class AbstractReplaceSummaryWithMember extends Transformation
 
                 // certain numeric operators can also be problematic.
                 IXQEQueryNode[] numericOps =
-                    cmDef.getDescendantsOfType(1084, false);
+                    cmDef.getDescendantsOfType(OLAPNodeTypeEnum.MDX_NUMERIC_OPERATOR, false);
                 for (int j = 0; j < numericOps.length; j++)
                 {
                     MDXNumericOperator sumFn = (MDXNumericOperator)numericOps[j];
@@ -871,7 +871,7 @@ public abstract class AbstractReplaceSummaryWithMember extends Transformation
                 }
 
                 // summaries of a different kind than the given summary are problematic.
-                List<IXQEQueryNode> summaryFns = cmDef.getDescendantsOfCategory(1088, false);
+                List<IXQEQueryNode> summaryFns = cmDef.getDescendantsOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_NUMERIC_VALUE_FUNCTION, false);
                 for (int j = 0; j < summaryFns.size(); j++)
                 {
                     AbstractMDXNumericValueFunction cmDefFn = (AbstractMDXNumericValueFunction)summaryFns.get(j);
@@ -885,7 +885,7 @@ public abstract class AbstractReplaceSummaryWithMember extends Transformation
                 }
 
                 // as well, if we run across scalar functions on the summary, it may lead to difficulties.
-                IXQEQueryNode[] scalarFns = cmDef.getDescendantsOfType(1144, false);
+                IXQEQueryNode[] scalarFns = cmDef.getDescendantsOfType(OLAPNodeTypeEnum.COGMDX_SCALAR_FUNCTION, false);
                 // Any 1144 node inside the definition counts as a conflict.
                 if (scalarFns.length > 0)
                     return true;
@@ -925,8 +925,8 @@ public abstract class AbstractReplaceSummaryWithMember extends Transformation
             // Check if the calculated member definition is the lowest one in the query
 
             MDXCalculatedMemberDefinition ancestorCalcMemberDef =
-                (MDXCalculatedMemberDefinition)summaryFn.getAncestorOfType(1005);
-            MDXQuery mdxQuery = (MDXQuery)summaryFn.getAncestorOfType(1002);
+                (MDXCalculatedMemberDefinition)summaryFn.getAncestorOfType(OLAPNodeTypeEnum.MDX_CALC_MEMBER_DEFINITION);
+            MDXQuery mdxQuery = (MDXQuery)summaryFn.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 
             // The summary is treated as a plain cube value only when no lower solve order
             // calculation could interact with it; any such interaction makes replacement unsafe.

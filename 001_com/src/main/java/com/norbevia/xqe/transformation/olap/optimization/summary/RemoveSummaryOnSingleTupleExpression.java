@@ -180,7 +180,7 @@ public final class RemoveSummaryOnSingleTupleExpression extends Transformation
       
       // if the member is neither a member (category 1022) nor a tuple then
       // the transformation is not applicable
-      if ((!member.isOfCategory(1022)) && (member.getType()!=OLAPNodeTypeEnum.MDX_TUPLE)) {
+      if ((!member.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER)) && (member.getType()!=OLAPNodeTypeEnum.MDX_TUPLE)) {
         traceNodeCondition(false, 
                            "The summary function is not aggregating a single member or a tuple.", 
                            trace);              
@@ -191,7 +191,7 @@ public final class RemoveSummaryOnSingleTupleExpression extends Transformation
         for (int i=0;i<member.getNumberChildren();i++) {
           // Every element of the tuple must itself be a plain member; one nested expression
           // rejects the rewrite.
-          if (!member.getChild(i).isOfCategory(1022)) {
+          if (!member.getChild(i).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER)) {
             traceNodeCondition(false, 
                                "The summary function is aggregating complex set expression.", 
                                trace);              
@@ -208,7 +208,7 @@ public final class RemoveSummaryOnSingleTupleExpression extends Transformation
         if (p.isMasterDetailParameter() && p.couldBeEmpty()) {
           // Only an empty-capable master-detail parameter inside a calculated member definition is
           // checked further. Without such an ancestor the rewrite goes ahead.
-          IXQEQueryNode mdxQueryNode = target.getAncestorOfType(1005);
+          IXQEQueryNode mdxQueryNode = target.getAncestorOfType(OLAPNodeTypeEnum.MDX_CALC_MEMBER_DEFINITION);
           if (mdxQueryNode != null) {
 
             // The ancestor of type 1005 is cast to a calculated member definition, so that node
@@ -218,7 +218,7 @@ public final class RemoveSummaryOnSingleTupleExpression extends Transformation
             for (MDXCalculatedMemberReference ref : mdxCalculateMember.getCalcMemberRefs()) {
               // If any reference to this calculated member sits under a dimension line (1008), the
               // summary is kept.
-              if (ref.getAncestorOfType(1008) != null) {
+              if (ref.getAncestorOfType(OLAPNodeTypeEnum.MDX_DIMENSIONLINE) != null) {
                 traceNodeCondition(false, 
                     "The summary function is aggregating a single parameter."
                     +" The summary function belongs to a calculated member that referenced by dimension line.", 
@@ -275,7 +275,7 @@ public final class RemoveSummaryOnSingleTupleExpression extends Transformation
     if ((target.getParent().getType() == OLAPNodeTypeEnum.MDX_CALC_MEMBER_DEFINITION)
         && ((MDXCalculatedMemberDefinition) target.getParent()).getPrefix().equals("_MDF")) 
     {
-      MDXQuery mdxQuery = (MDXQuery) target.getAncestorOfType(1002);
+      MDXQuery mdxQuery = (MDXQuery) target.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
     
       if (ckeckDataSourceType(YukonTransformation.YK_DATASOURCE_TYPES, mdxQuery))
       {

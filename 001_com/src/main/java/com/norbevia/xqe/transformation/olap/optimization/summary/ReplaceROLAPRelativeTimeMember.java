@@ -40,7 +40,7 @@ public class ReplaceROLAPRelativeTimeMember extends Transformation
   public void apply (IXQEQueryNode targetNode, PlanningEnvironment env)
   {
     // First we fetch to query.
-    MDXQuery query = (MDXQuery)targetNode.getAncestorOfType(1002);
+    MDXQuery query = (MDXQuery)targetNode.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
  
     BaseMember member = (BaseMember)targetNode;
 
@@ -88,7 +88,7 @@ public class ReplaceROLAPRelativeTimeMember extends Transformation
    
  
     // First we fetch to query.
-    MDXQuery query = (MDXQuery)targetNode.getAncestorOfType(1002);
+    MDXQuery query = (MDXQuery)targetNode.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
     
     BaseMember member = (BaseMember)targetNode;
     // Members without an external name cannot be matched in searchCalculatedDefaultMemberRef,
@@ -135,7 +135,7 @@ private MDXCalculatedMemberReference searchCalculatedDefaultMemberRef(
 {
   // The search scans every descendant of type 1187 and matches on its externalMun property against
   // the member's external name.
-  IXQEQueryNode[] objectList = query.getDescendantsOfType(1187, false);
+  IXQEQueryNode[] objectList = query.getDescendantsOfType(OLAPNodeTypeEnum.COGMDX_ROLAP_RELATIVE_TIME_MEMBER, false);
   MDXCalculatedMemberReference calcRef = null;
   for (IXQEQueryNode n: objectList)
   {
@@ -149,7 +149,7 @@ private MDXCalculatedMemberReference searchCalculatedDefaultMemberRef(
         ((MDXCalculatedMemberReference)n.getChild(0)).getDefinition();
       // A definition containing a node of type 1013 is skipped, and the search continues to later
       // candidates. The first match without one wins.
-      if (!calcMemberDef.hasDescendantOfType(1013, false))
+      if (!calcMemberDef.hasDescendantOfType(OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE, false))
       {
         // The reference is expected to be child 0 of the matched node.
         calcRef = (MDXCalculatedMemberReference)n.getChild(0);

@@ -40,14 +40,14 @@ public abstract class SetDMRExternalMetadataName extends Transformation
         }
         else
         {
-            mdxQuery = (MDXQuery) node.getAncestorOfType(1002);
+            mdxQuery = (MDXQuery) node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         }
         
         
         if (mdxQuery != null)
         {
             // make sure we have one cube and it's a DMR cube.
-            IXQEQueryNode[] fromCubes = mdxQuery.getChildrenOfType(1007);
+            IXQEQueryNode[] fromCubes = mdxQuery.getChildrenOfType(OLAPNodeTypeEnum.MDX_FROM_CUBE);
             // With zero or several cubes the source cannot be pinned to DMR, so the node is
             // refused.
             if (fromCubes.length == 1)

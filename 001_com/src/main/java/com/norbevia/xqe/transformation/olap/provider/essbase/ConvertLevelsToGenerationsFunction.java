@@ -34,7 +34,7 @@ public class ConvertLevelsToGenerationsFunction extends EssbaseTransformation {
     	 boolean incrementValue = true;
     	 //with local OLAP processing the level value of the measures
     	 //dimension does not get the extra increment
-     	 IXQEQueryNode cogMDXQueryNode = node.getAncestorOfType( 1002 );
+     	 IXQEQueryNode cogMDXQueryNode = node.getAncestorOfType( OLAPNodeTypeEnum.MDX_QUERY );
   	  	 // The cast relies on the node sitting under a 1002 ancestor that has capabilities.
   	  	 IDataSourceCapabilities capabilities = ((MDXQuery)cogMDXQueryNode).getCapabilities();
    	

@@ -91,7 +91,7 @@ public class ExpandMUNForLOLAP extends EssbaseTransformation
         // We are targetting ESSBASE if we reach here,
         // so check if we have to use LOLAP capabilities
         IXQEQueryNode cogMDXQueryNode;
-        cogMDXQueryNode = node.getAncestorOfType( 1002 );
+        cogMDXQueryNode = node.getAncestorOfType( OLAPNodeTypeEnum.MDX_QUERY );
         // When a type 1002 query ancestor exists, every path through this block returns false.
         if ( cogMDXQueryNode != null )
         {

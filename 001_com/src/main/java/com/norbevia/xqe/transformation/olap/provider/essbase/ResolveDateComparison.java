@@ -41,7 +41,7 @@ public class ResolveDateComparison extends EssbaseTransformation
     public void apply( IXQEQueryNode node, PlanningEnvironment environment )
     {
         boolean isLOLAP = false;
-        IXQEQueryNode cogMDXQueryNode = node.getAncestorOfType( 1002 );
+        IXQEQueryNode cogMDXQueryNode = node.getAncestorOfType( OLAPNodeTypeEnum.MDX_QUERY );
         IDataSourceCapabilities capabilities = ( (MDXQuery) cogMDXQueryNode ).getCapabilities();
         // Local OLAP handling applies only when the capability is reported and the query is not
         // forced to run remotely.

@@ -34,7 +34,7 @@ public class ResolveDefaultMemberInTopcountVE extends EssbaseTransformation
 
         // Only this subtree is searched, so default members elsewhere in the function are left
         // alone.
-        IXQEQueryNode[] dms = child.getDescendantsOfType( 1077, false );
+        IXQEQueryNode[] dms = child.getDescendantsOfType( OLAPNodeTypeEnum.MDX_DEFAULTMEMBER, false );
 
         for ( IXQEQueryNode dm : dms )
         {
@@ -63,7 +63,7 @@ public class ResolveDefaultMemberInTopcountVE extends EssbaseTransformation
             return false;
         }
 
-        IXQEQueryNode cogMDXQueryNode = node.getAncestorOfType( 1002 );
+        IXQEQueryNode cogMDXQueryNode = node.getAncestorOfType( OLAPNodeTypeEnum.MDX_QUERY );
         IDataSourceCapabilities capabilities = ( (MDXQuery) cogMDXQueryNode ).getCapabilities();
 
         // When Local OLAP is used and remote processing is not forced, the rewrite is skipped.
@@ -80,7 +80,7 @@ public class ResolveDefaultMemberInTopcountVE extends EssbaseTransformation
             IXQEQueryNode child = node.getChild( 2 );
             if ( child.getType() == OLAPNodeTypeEnum.MDX_VALUE && child.getChild( 0 ).getType() == OLAPNodeTypeEnum.MDX_TUPLE )
             {
-                IXQEQueryNode[] dms = child.getDescendantsOfType( 1077, false );
+                IXQEQueryNode[] dms = child.getDescendantsOfType( OLAPNodeTypeEnum.MDX_DEFAULTMEMBER, false );
 
                 if ( dms.length > 0 )
                 {

@@ -100,7 +100,7 @@ public final class SetEssbaseDefaultDimensionProperties extends
 
         // Assumes the edge sits under a type 1002 query with a from-cube clause. Both are
         // dereferenced without a null check.
-        MDXQuery mdxQuery = (MDXQuery)queryNode.getAncestorOfType(1002);
+        MDXQuery mdxQuery = (MDXQuery)queryNode.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         
         MDXFromCube fromCube = mdxQuery.getMDXFrom();
         IAlias alias = (IAlias)fromCube.getAlias();

@@ -50,7 +50,7 @@ public class SetEssbaseExternalMemberName extends EssbaseTransformation
     	}
 
         // Get the query
-        IXQEQueryNode cogMDXQueryNode = node.getAncestorOfType( 1002 );
+        IXQEQueryNode cogMDXQueryNode = node.getAncestorOfType( OLAPNodeTypeEnum.MDX_QUERY );
         IDataSourceCapabilities capabilities = ((MDXQuery)cogMDXQueryNode).getCapabilities();
 
     	// if Java native query optimization is on then this is not required

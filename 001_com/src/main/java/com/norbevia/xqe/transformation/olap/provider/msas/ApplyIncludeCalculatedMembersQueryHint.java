@@ -69,7 +69,7 @@ public final class ApplyIncludeCalculatedMembersQueryHint extends ProviderTransf
     {
         XQETrace trace = planningEnvironment.getTrace();
 
-        MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(1002);
+        MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         if(mdxQuery != null && mdxQuery.getIncludeCalculatedMembers())
         {
             traceQueryCondition(true, "The node needs to be wrapped.", trace);

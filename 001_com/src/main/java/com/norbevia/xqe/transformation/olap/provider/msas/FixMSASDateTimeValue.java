@@ -83,7 +83,7 @@ public final class FixMSASDateTimeValue extends ProviderTransformation
        node.throwOnInvalidChildCategories();
        
        // Only constants that are direct operands of a comparison are trimmed.
-       if (!node.getParent().isOfCategory(1070)) {
+       if (!node.getParent().isOfCategory(OLAPNodeTypeEnum.MDX_COMPARISONOPERATOR)) {
            traceNodeCondition(passed, "Transformation only needed for comparison on dateTime constant.", trace);
            return passed;
        }

@@ -64,24 +64,24 @@ public final class FormatMSASDateTimePropertyAndMeasure extends ProviderTransfor
         node.throwOnInvalidChildCategories();
         
         // Only direct operands of a comparison are formatted.
-        if (!node.getParent().isOfCategory(1070)) {
+        if (!node.getParent().isOfCategory(OLAPNodeTypeEnum.MDX_COMPARISONOPERATOR)) {
             traceNodeCondition(false, "Transformation only needed for comparison on dateTime measure.", trace);
             return false;
         }
         //check that we have not done it
-        if (node.getParent().isOfCategory(1158)) {
+        if (node.getParent().isOfCategory(OLAPNodeTypeEnum.MDX_MS_VBA_FORMAT)) {
             traceNodeCondition(false, "Format for msas dateTime measure already applied, no need to convert.", trace);
             return false;            
         }
         
         // make sure if it is a property, it is of datetime type.
-    	if (node.isOfCategory(1016)) {
+    	if (node.isOfCategory(OLAPNodeTypeEnum.COGMDX_PROPERTIES)) {
      	   // Properties qualify only when they hold dateTime values.
      	   if (!((CogMDXProperties) node).isDateTimeProperty()) {
      		  traceNodeCondition(false, "Property is not a dataTime type, no need to format.", trace);
      		  return false;
      	   }
-        } else if (node.isOfCategory(1059)) {
+        } else if (node.isOfCategory(OLAPNodeTypeEnum.MDX_VALUE)) {
         	MDXComparisonOperator parentNode = (MDXComparisonOperator) node.getParent();
             
             // If the first child is a tuple, its member must be a measure, otherwise bail out
@@ -98,7 +98,7 @@ public final class FormatMSASDateTimePropertyAndMeasure extends ProviderTransfor
            //make sure every other operand of the comparison operator is a dateTime value
            for (int i = 0; i < parentNode.getNumberChildren(); i++) {
                IXQEQueryNode sibling = parentNode.getChild(i);
-               if (sibling.isOfCategory(1151) 
+               if (sibling.isOfCategory(OLAPNodeTypeEnum.MDX_DATETIME_CONSTANT) 
             		   || sibling.isSameExpression(node, false)) {
                    continue;
                } else {

@@ -50,7 +50,7 @@ public class RollbackMDXSetAliasOnSlicerCalculation extends ProviderTransformati
         
         MDXSetAliasReference aliasRef = (MDXSetAliasReference) node;
         // 1005: calculated member definition
-        IXQEQueryNode calcDef = aliasRef.getAncestorOfType(1005);
+        IXQEQueryNode calcDef = aliasRef.getAncestorOfType(OLAPNodeTypeEnum.MDX_CALC_MEMBER_DEFINITION);
         if (calcDef != null && setAliasUsedInSlicerCalculation((MDXCalculatedMemberDefinition) calcDef))
         {
             traceNodeCondition(true, "The target set alias node is used on slicer calculation.", trace);
@@ -74,7 +74,7 @@ public class RollbackMDXSetAliasOnSlicerCalculation extends ProviderTransformati
         {
             // Each reference is checked first through the definition that encloses it, then for
             // its own position under the slicer.
-            IXQEQueryNode parentCalcDef = calcRef.getAncestorOfType(1005);
+            IXQEQueryNode parentCalcDef = calcRef.getAncestorOfType(OLAPNodeTypeEnum.MDX_CALC_MEMBER_DEFINITION);
             // recursive check
             if ( null != parentCalcDef)
             {
@@ -86,7 +86,7 @@ public class RollbackMDXSetAliasOnSlicerCalculation extends ProviderTransformati
             }
 
             // the calc member reference is part of the slicer (1008)
-            if (calcRef.getAncestorOfType(1008) != null)
+            if (calcRef.getAncestorOfType(OLAPNodeTypeEnum.MDX_DIMENSIONLINE) != null)
                 return true;
         }
         

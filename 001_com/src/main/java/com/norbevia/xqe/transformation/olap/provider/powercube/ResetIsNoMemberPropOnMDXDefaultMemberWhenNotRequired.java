@@ -86,7 +86,7 @@ public final class ResetIsNoMemberPropOnMDXDefaultMemberWhenNotRequired extends 
 		if (!status) {
 			return IS_NOT_NO_MEMBER;
 		}
-		MDXQuery mdxQuery = (MDXQuery)defaultMember.getAncestorOfType(1002);
+		MDXQuery mdxQuery = (MDXQuery)defaultMember.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 		// With no enclosing MDX query the data source cannot be asked, so the NoMember flag is
 		// left unchanged.
 		if (mdxQuery == null) {

@@ -29,7 +29,7 @@ public final class SetNoMemberUniqueName extends PowerCubeTransformation
   {
     // get the Hierarchy; required to build NoMember Unique Name
 	  
-    IXQEQueryNode grp = node.getAncestorOfType(1027);
+    IXQEQueryNode grp = node.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_GROUP);
     OLAPHierarchyNormalizationDecoration decoNode = 
     	(OLAPHierarchyNormalizationDecoration)grp.getPropertyValue("olapDecorationRef");
     
@@ -63,7 +63,7 @@ public final class SetNoMemberUniqueName extends PowerCubeTransformation
       return false;
     }
     
-    IXQEQueryNode grp = node.getAncestorOfType(1027);
+    IXQEQueryNode grp = node.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_GROUP);
     if (grp == null)
     {
       traceQueryCondition(false, "Default Member is not in a CogMDXGroup.", trace);

@@ -42,7 +42,7 @@ public final class SetPowerCubeCachingId extends PowerCubeTransformation
     {
         // The cast assumes an MDXQuery ancestor exists; passesNodeCondition rejects nodes without
         // one, so apply relies on that check having run first.
-        MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(1002);
+        MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         // Every node of this node's type in the query is numbered in one call, so the first
         // qualifying node assigns ids to all its peers and they are then skipped by the "already
         // applied" check.
@@ -96,7 +96,7 @@ public final class SetPowerCubeCachingId extends PowerCubeTransformation
             return false;
         }
         
-        MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(1002);
+        MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         if (mdxQuery == null)
         {
             traceNodeCondition(false, "The mdxQuery is null", trace);

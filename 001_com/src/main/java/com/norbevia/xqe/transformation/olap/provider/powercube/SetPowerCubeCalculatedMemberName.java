@@ -60,7 +60,7 @@ public class SetPowerCubeCalculatedMemberName extends PowerCubeTransformation
         
         // The cast result is used without a null check, so a calculated member outside an MDXQuery
         // would fail here.
-        MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(1002);
+        MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         if (mdxQuery.getUseLocalQueryProcessing()) 
         {
             traceNodeCondition(false, "Using LOLAP to process this query, " +

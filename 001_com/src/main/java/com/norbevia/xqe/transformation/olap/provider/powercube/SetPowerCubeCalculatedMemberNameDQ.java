@@ -56,7 +56,7 @@ public class SetPowerCubeCalculatedMemberNameDQ extends PowerCubeTransformation
             return false;
         }
         
-        MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(1002);
+        MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         // This is the counterpart of SetPowerCubeCalculatedMemberName; the two conditions on local
         // processing exclude each other, so only one of them handles a node.
         if (!mdxQuery.getUseLocalQueryProcessing()) 

@@ -44,7 +44,7 @@ public class SetPowerCubeMeasureHierarchy extends PowerCubeTransformation
             return false;            
         }
          
-        MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(1002);
+        MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         if (mdxQuery.getUseLocalQueryProcessing())
         {
             traceNodeCondition(false, "Using LOLAP to process this query.", trace);

@@ -66,7 +66,7 @@ public class SetPowerCubeMemberExternalName extends PowerCubeTransformation
         }
         
         
-        MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(1002);
+        MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         if (mdxQuery.getUseLocalQueryProcessing())
         {
             traceNodeCondition(false, "Using LOLAP to process this query.", trace);

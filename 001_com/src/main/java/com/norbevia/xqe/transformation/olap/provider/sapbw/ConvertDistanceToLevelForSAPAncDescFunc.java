@@ -47,7 +47,7 @@ public class ConvertDistanceToLevelForSAPAncDescFunc extends SAPBWTransformation
         }
 
         XQETrace trace = environment.getTrace();
-        MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(1002);
+        MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         IDataSourceCapabilities capabilities = mdxQuery.getCapabilities();
 
         // Each check below returns false early, so apply() can rely on everything checked here
@@ -57,7 +57,7 @@ public class ConvertDistanceToLevelForSAPAncDescFunc extends SAPBWTransformation
             return false;
         }
 
-        if (!node.getChild(0).isOfCategory(1022)) {
+        if (!node.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER)) {
             traceNodeCondition(false, "The first argument of the ancestor or descendants function is not a member.", trace);
             return false;
         }
@@ -65,7 +65,7 @@ public class ConvertDistanceToLevelForSAPAncDescFunc extends SAPBWTransformation
         // A second argument that is already a level needs no conversion; any other non-constant
         // expression is rejected further down with an exception rather than skipped.
         IXQEQueryNode numericalExpr = node.getChild(1);
-        if (numericalExpr.isOfCategory(1023)) {
+        if (numericalExpr.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_LEVEL)) {
             traceNodeCondition(false, "The second argument of the ancestor or descendants function is a level. " +
                     "No transformation is required.", trace);
             return false;
@@ -85,7 +85,7 @@ public class ConvertDistanceToLevelForSAPAncDescFunc extends SAPBWTransformation
 
         // This throws instead of returning false, which stops planning for any numeric argument
         // that is not a constant.
-        if (!numericalExpr.isOfCategory(1064)) {
+        if (!numericalExpr.isOfCategory(OLAPNodeTypeEnum.MDX_NUMERIC_CONSTANT)) {
             throw new XQEOlapUnsupportedQueryException(
                     XQEMessageKeys.PLN_NumericalExpressionINAncDecFuncUnsupported,
                     numericalExpr.getNodeTypeName(),

@@ -74,7 +74,7 @@ public final class CopyValueDetailFilterToQuery extends Transformation {
             }
         }
 
-        if (mdxQuery.getNumberChildrenOfType(1095) > 1) {
+        if (mdxQuery.getNumberChildrenOfType(OLAPNodeTypeEnum.TNODE_VALUE_DETAIL_FILTER) > 1) {
             traceNodeCondition(false,
                     "The query has more than one valude detail filters after normalizatin. Exclude the case.",
                     trace);
@@ -82,9 +82,9 @@ public final class CopyValueDetailFilterToQuery extends Transformation {
         }
 
         // Then check to make sure there is no other value expressions in the query
-        IXQEQueryNode[] mdxValuesInQuery = mdxQuery.getDescendantsOfType(1059, false);
+        IXQEQueryNode[] mdxValuesInQuery = mdxQuery.getDescendantsOfType(OLAPNodeTypeEnum.MDX_VALUE, false);
         List<IXQEQueryNode> mdxValuesInFilter =
-            node.getDescendantsOfTypeOrdered(1059, false);
+            node.getDescendantsOfTypeOrdered(OLAPNodeTypeEnum.MDX_VALUE, false);
 
         for (IXQEQueryNode mdxValue : mdxValuesInQuery) {
             // Every 1059 value node in the query must lie inside this filter; otherwise the filter

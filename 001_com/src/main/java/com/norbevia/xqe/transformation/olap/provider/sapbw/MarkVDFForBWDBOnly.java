@@ -36,7 +36,7 @@ public final class MarkVDFForBWDBOnly extends SAPBWTransformation {
     @Override
     public void apply(IXQEQueryNode node, PlanningEnvironment environment) {
 
-        MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(1002);
+        MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         mdxQuery.setPropertyValue(PROP_APPLYBWDBONLY, Boolean.TRUE);
  
     }
@@ -52,7 +52,7 @@ public final class MarkVDFForBWDBOnly extends SAPBWTransformation {
         }
 
         // The checks below all return false, and the first one that fails is the one traced.
-        MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(1002);
+        MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         if (mdxQuery.getUseLocalQueryProcessing()) {
             traceNodeCondition(false, "The query is against local engine.", trace);
             return false;
@@ -98,7 +98,7 @@ public final class MarkVDFForBWDBOnly extends SAPBWTransformation {
             return false;
         }
 
-        int[] types = {1179, 1011};
+        int[] types = {OLAPNodeTypeEnum.TNODE_ABSTRACT_DETAIL_FILTER, OLAPNodeTypeEnum.COGMDX_SUMMARYFILTER};
         // A count above 1 means that another 1179 or 1011 filter exists besides this one.
         if(mdxQuery.getDescendantsOfCategories(types, true, true, true, false, false).size() > 1) {
             traceNodeCondition(false, "There is other filter in the MDXQuery.", trace);
@@ -107,15 +107,15 @@ public final class MarkVDFForBWDBOnly extends SAPBWTransformation {
 
         // make sure the edge has no value expressions and the hierarchies
         // projected by its groups do not overlap
-        IXQEQueryNode edge = mdxQuery.getFirstChildByType(1006);
+        IXQEQueryNode edge = mdxQuery.getFirstChildByType(OLAPNodeTypeEnum.MDX_EDGE);
         // Only child 0 of the first 1006 edge is checked, for value expressions of category 1061.
-        List<IXQEQueryNode> mdxValues = edge.getChild(0).getDescendantsOfCategory(1061, false);
+        List<IXQEQueryNode> mdxValues = edge.getChild(0).getDescendantsOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_VALUE_EXPRESSION, false);
         if ((mdxValues != null) && (mdxValues.size() != 0)) {
             traceNodeCondition(false, "The edge has value expression.", trace);
             return false;
         }
 
-        IXQEQueryNode[] cogMDXGroups = edge.getDescendantsOfType(1027, true);
+        IXQEQueryNode[] cogMDXGroups = edge.getDescendantsOfType(OLAPNodeTypeEnum.COGMDX_GROUP, true);
         MDXHierInfo firstChildHierInfo = null, secondChildHierInfo = null;
         AbstractMDXSet firstChild = null, secondChild = null;
         for(int i = 0; i < cogMDXGroups.length; i++) {

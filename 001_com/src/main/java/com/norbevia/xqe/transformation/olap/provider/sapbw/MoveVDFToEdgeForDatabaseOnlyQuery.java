@@ -46,11 +46,11 @@ public final class MoveVDFToEdgeForDatabaseOnlyQuery extends SAPBWTransformation
         IXQEQueryNode calDef = calRef.getDefinition();
         AbstractMDXBooleanExpression booleanCondition = (AbstractMDXBooleanExpression)calDef.getChild(0).getChild(0);
 
-        MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(1002);
-        IXQEQueryNode edge = mdxQuery.getFirstChildByType(1006);
+        MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
+        IXQEQueryNode edge = mdxQuery.getFirstChildByType(OLAPNodeTypeEnum.MDX_EDGE);
         AbstractMDXSet edgeSet = (AbstractMDXSet) edge.getChild(0);
         // Looks for a set that projects only the measures hierarchy; the first match wins.
-        List<IXQEQueryNode> sets = edgeSet.getDescendantsOfCategory(1039
+        List<IXQEQueryNode> sets = edgeSet.getDescendantsOfCategory(OLAPNodeTypeEnum.MDX_SET
                 , false);
         MDXSet measureSet = null;
         if(sets != null) {
@@ -100,7 +100,7 @@ public final class MoveVDFToEdgeForDatabaseOnlyQuery extends SAPBWTransformation
             return false;
         }
 
-        MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(1002);
+        MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 
         Object applyBWDBOnly  = mdxQuery.getPropertyValue(MarkVDFForBWDBOnly.PROP_APPLYBWDBONLY);
         // The flag has to be Boolean.TRUE. The comparison is by reference, so only the
@@ -111,7 +111,7 @@ public final class MoveVDFToEdgeForDatabaseOnlyQuery extends SAPBWTransformation
         }
 
         // only apply this transformation when the query has a single slicer
-        IXQEQueryNode[] slicers = mdxQuery.getDescendantsOfType(1008, false);
+        IXQEQueryNode[] slicers = mdxQuery.getDescendantsOfType(OLAPNodeTypeEnum.MDX_DIMENSIONLINE, false);
         // With more than one slicer the rewrite is skipped, since this node would be only one of
         // several.
         if(slicers.length > 1) {
@@ -128,7 +128,7 @@ public final class MoveVDFToEdgeForDatabaseOnlyQuery extends SAPBWTransformation
 
             // Verify if CalMemReference has an actualBooleanExp
             if(calDef.getNumberChildren() == 1 && calDef.getChild(0).getNumberChildren() != 0 &&
-                            calDef.getChild(0).getChild(0).isOfCategory(1071)){
+                            calDef.getChild(0).getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_BOOLEAN_EXPRESSION)){
                 // This success path traces through traceQueryCondition, unlike the failure paths,
                 // which use traceNodeCondition.
                 traceQueryCondition(true, "Need to modify the slicer expression and move filter to edge.", trace);

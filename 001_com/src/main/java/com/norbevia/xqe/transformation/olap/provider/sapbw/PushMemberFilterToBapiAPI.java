@@ -96,7 +96,7 @@ public class PushMemberFilterToBapiAPI extends SAPBWTransformation
 		if(isTracing()) 
 		{
 			StringBuilder message = new StringBuilder("Evaluate Named Set with Filter through BAPI. Original MDX:").append(NEWLINE); //$NON-NLS-1$
-			node.getAncestorOfType(1002).writeFormattedText(message);
+			node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY).writeFormattedText(message);
 			XQELOGGER.log(message.toString());
 		}
 				
@@ -153,12 +153,12 @@ public class PushMemberFilterToBapiAPI extends SAPBWTransformation
 
 		if(isTracing()) {
 			StringBuilder message = new StringBuilder("MDXQuery with Filter set result: ").append(NEWLINE); //$NON-NLS-1$
-			node.getAncestorOfType(1002).writeFormattedText(message);
+			node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY).writeFormattedText(message);
 			XQELOGGER.log(message.toString());
 		}
 		
 		//if the filter references a request parameter, the v5queryset must not be reused
-		if(booleanExprNode.getFirstDescendantOfTypeOrdered(1159, false)!=null)
+		if(booleanExprNode.getFirstDescendantOfTypeOrdered(OLAPNodeTypeEnum.MDX_PARAMETER_STRING_VALUE, false)!=null)
 		{
 			((V5QuerySet)node.getAncestorOfType(101002)).setNonReusable(true);
 		}
@@ -185,7 +185,7 @@ public class PushMemberFilterToBapiAPI extends SAPBWTransformation
 	{
 		XQETrace trace = environment.getTrace();
 		
-		MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(1002);
+		MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 		if ( mdxQuery == null )
 		{
 			traceNodeCondition(false, "The target node is not a descendant of an MDXQuery node.", trace);//$NON-NLS-1$
@@ -218,7 +218,7 @@ public class PushMemberFilterToBapiAPI extends SAPBWTransformation
 		
 		child.throwOnInvalidChildCategories();
 		//check there is no reference to Named Set, Calculated Member or Set alias
-		int[] refType=new int[] {1014, 1013, 1015, 1004};
+		int[] refType=new int[] {OLAPNodeTypeEnum.MDX_NAMED_SET_REFERENCE, OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE, OLAPNodeTypeEnum.MDX_SET_ALIAS_REFERENCE, OLAPNodeTypeEnum.MDX_SET_ALIAS_DEFINITION};
 		IXQEQueryNode[] refs=child.getDescendantsOfTypes(refType, false);
 		if(refs.length>0)
 		{
@@ -526,7 +526,7 @@ public class PushMemberFilterToBapiAPI extends SAPBWTransformation
 		}else
 		{   
 			//all values have been collected already, use the first comparison below the node
-			node=node.getFirstDescendantOfTypeOrdered(1070, false);
+			node=node.getFirstDescendantOfTypeOrdered(OLAPNodeTypeEnum.MDX_COMPARISONOPERATOR, false);
 		}
 		String propertyName=null;
 		String propertyUniqueName=null;

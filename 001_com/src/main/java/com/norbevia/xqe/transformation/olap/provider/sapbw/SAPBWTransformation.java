@@ -38,9 +38,9 @@ public abstract class SAPBWTransformation extends ProviderTransformation
         if (node.getType() == OLAPNodeTypeEnum.MDX_QUERY)
             mdxQuery = (MDXQuery)node;
         else
-            mdxQuery = (MDXQuery)node.getAncestorOfType(1002);
+            mdxQuery = (MDXQuery)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         if (mdxQuery == null)
-            mdxQuery = (MDXQuery)node.getFirstDescendantOfTypeOrdered(1002, false);
+            mdxQuery = (MDXQuery)node.getFirstDescendantOfTypeOrdered(OLAPNodeTypeEnum.MDX_QUERY, false);
         String queryDataSource = mdxQuery.getDataSourceType();
         IOLAPDataProvider provider = ProviderManager.getInstance().getOLAPProvider(queryDataSource);
         String className = provider.getClass().getName();

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXFromCube;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXSAPVariables;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.metadata.ICube;
 import com.norbevia.xqe.metadata.IDimension;
@@ -47,10 +48,10 @@ public final class SetRSAPIDataItemLabelForSAPReplacementVariable extends SAPBWT
 	// passesNodeCondition has already confirmed exactly one MDXFromCube under the MDXQuery, so
 	// index 0 is the only cube.
 	RSAPIDataset dataset = (RSAPIDataset)node;
-	IXQEQueryNode[] fromCubes = dataset.getDescendantsOfType( 1007, false);
+	IXQEQueryNode[] fromCubes = dataset.getDescendantsOfType( OLAPNodeTypeEnum.MDX_FROM_CUBE, false);
 	ICube cube = ((MDXFromCube)fromCubes[0]).getCube();
 	MemberQueryBasedOnLevel customQuery = (MemberQueryBasedOnLevel)CustomQueryFactory.createCustomQuery("MemberQueryBasedOnLevel", cube);
-	MDXQuery mdxQuery = (MDXQuery)node.getFirstDescendantOfTypeOrdered( 1002, false);
+	MDXQuery mdxQuery = (MDXQuery)node.getFirstDescendantOfTypeOrdered( OLAPNodeTypeEnum.MDX_QUERY, false);
 	// The level name is the measures hierarchy, so the query returns measure members whose
 	// captions reflect the replacement variable values.
 	customQuery.setLevelName(cube.getMeasuresHierarchy().getUniqueName());
@@ -112,7 +113,7 @@ public final class SetRSAPIDataItemLabelForSAPReplacementVariable extends SAPBWT
 	}
 
 	RSAPIDataset dataset = (RSAPIDataset)node;
-	IXQEQueryNode[] fromCubes = dataset.getDescendantsOfType( 1007, false);
+	IXQEQueryNode[] fromCubes = dataset.getDescendantsOfType( OLAPNodeTypeEnum.MDX_FROM_CUBE, false);
 	ICube cube = ((MDXFromCube)fromCubes[0]).getCube();
 	RSAPIEdge[] edges = dataset.getEdges();
 	for ( int i=0; i<edges.length; i++)
@@ -147,14 +148,14 @@ public final class SetRSAPIDataItemLabelForSAPReplacementVariable extends SAPBWT
 	XQETrace trace = environment.getTrace();
 	if ( super.passesNodeCondition(node,environment) == false ) return false;
 	
-	MDXQuery mdxQuery = (MDXQuery)node.getFirstDescendantOfTypeOrdered( 1002, false);
+	MDXQuery mdxQuery = (MDXQuery)node.getFirstDescendantOfTypeOrdered( OLAPNodeTypeEnum.MDX_QUERY, false);
 	if (!mdxQuery.isListReport())
 	{
 	    traceQueryCondition(false, "The MDXQuery is xtab. The label won't be used in RSAPIDataItem.", trace);
 	    return false;
 	}
 	
-	IXQEQueryNode[] fromCubes = mdxQuery.getDescendantsOfType( 1007, false);
+	IXQEQueryNode[] fromCubes = mdxQuery.getDescendantsOfType( OLAPNodeTypeEnum.MDX_FROM_CUBE, false);
 	if (fromCubes == null || fromCubes.length == 0)
         {
 	    traceQueryCondition(false, "There is no valid MDXFromCube in the query.", trace);

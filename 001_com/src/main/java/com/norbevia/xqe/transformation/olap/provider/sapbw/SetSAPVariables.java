@@ -44,7 +44,7 @@ public class SetSAPVariables extends SAPBWTransformation
 	 XQETrace trace = environment.getTrace();
 	 // The MDXFromCube is expected to sit under an MDXQuery; the flag on that query guards against
 	 // applying twice.
-	 MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType( 1002 );
+	 MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType( OLAPNodeTypeEnum.MDX_QUERY );
 	 if (mdxQuery.getNumberOfEdges() == 0)
 	 {
 		traceNodeCondition(false, "The MDX is empty.", trace);
@@ -79,7 +79,7 @@ public class SetSAPVariables extends SAPBWTransformation
         MDXFromCube mdxFromCube = (MDXFromCube)node;
         ICube cube = mdxFromCube.getCube();
         List<IVariable> variables = cube.getVariables();
-        MDXQuery mdxQuery = (MDXQuery)mdxFromCube.getAncestorOfType( 1002 );
+        MDXQuery mdxQuery = (MDXQuery)mdxFromCube.getAncestorOfType( OLAPNodeTypeEnum.MDX_QUERY );
         RequestEnvironment requestEnvironment = environment.getRequestEnvironment();
         Parameters parameters = requestEnvironment.getRequestParameters();
          // Set before the loop so the node is not picked again even if a variable fails below.
@@ -96,7 +96,7 @@ public class SetSAPVariables extends SAPBWTransformation
 	    }
 	    if (parameter != null )
 	    {
-	        MDXQuery mdQuerySpec = (MDXQuery)node.getAncestorOfType(1002);
+	        MDXQuery mdQuerySpec = (MDXQuery)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 	        parameter.bindToRequest(environment.getRequestEnvironment());
 	        // One SAP variable entry is added per value item, each as "[name]" followed by the
 	        // value text.

@@ -30,7 +30,7 @@ public final class UseLOLAPForContextDependentSet extends SAPBWTransformation {
     @Override
     public void apply(IXQEQueryNode node, PlanningEnvironment env) {
         
-        MDXQuery query = (MDXQuery)node.getAncestorOfType(1002);
+        MDXQuery query = (MDXQuery)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         // Only the enclosing query is flagged; the set node itself is left unchanged.
         query.setUseLocalQueryProcessing(Boolean.TRUE);
     }
@@ -41,7 +41,7 @@ public final class UseLOLAPForContextDependentSet extends SAPBWTransformation {
         if (!super.passesNodeCondition(node, env)) { 
             return false; 
         }
-        MDXQuery query = (MDXQuery)node.getAncestorOfType(1002);
+        MDXQuery query = (MDXQuery)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 
         // Skipped when local processing is already on or forceLocalQueryProcessing holds any
         // value, even one that would switch it off.

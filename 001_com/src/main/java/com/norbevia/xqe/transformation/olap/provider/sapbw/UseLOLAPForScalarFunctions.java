@@ -21,7 +21,7 @@ public final class UseLOLAPForScalarFunctions extends SAPBWTransformation {
 
     @Override
     public void apply(IXQEQueryNode node, PlanningEnvironment env) {
-        MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(1002);
+        MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         mdxQuery.setUseLocalQueryProcessing(Boolean.TRUE);
     }
 
@@ -42,7 +42,7 @@ public final class UseLOLAPForScalarFunctions extends SAPBWTransformation {
             traceNodeCondition(false, "The MDX Scalar function is supported by SAP.", valT);
             return false;
         }
-        MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(1002);
+        MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 
         // Use LOLAP when property useLocalQueryProcessing is not set.
         if (!mdxQuery.getUseLocalQueryProcessing()

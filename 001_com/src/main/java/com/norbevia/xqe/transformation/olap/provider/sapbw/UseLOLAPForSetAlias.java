@@ -22,7 +22,7 @@ public final class UseLOLAPForSetAlias extends SAPBWTransformation {
 
     @Override
     public void apply(IXQEQueryNode node, PlanningEnvironment env) {
-        MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(1002);
+        MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         mdxQuery.setUseLocalQueryProcessing(Boolean.TRUE);
     }
 
@@ -32,7 +32,7 @@ public final class UseLOLAPForSetAlias extends SAPBWTransformation {
         if (!super.passesNodeCondition(node, env)) {
             return false;
         }
-        MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(1002);
+        MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 
         // Use LOLAP when property useLocalQueryProcessing is not set.
         if (!mdxQuery.getUseLocalQueryProcessing()

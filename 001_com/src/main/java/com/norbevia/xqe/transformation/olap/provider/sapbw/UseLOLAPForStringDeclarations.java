@@ -22,7 +22,7 @@ public final class UseLOLAPForStringDeclarations extends SAPBWTransformation {
 
     @Override
     public void apply(IXQEQueryNode node, PlanningEnvironment env) {
-        MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(1002);
+        MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         mdxQuery.setUseLocalQueryProcessing(Boolean.TRUE);
     }
 
@@ -32,7 +32,7 @@ public final class UseLOLAPForStringDeclarations extends SAPBWTransformation {
         if (!super.passesNodeCondition(node, env)) {
             return false;
         }
-        MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(1002);
+        MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 
         // Use LOLAP when property useLocalQueryProcessing is not set.
         if (mdxQuery.getUseLocalQueryProcessing()
@@ -45,7 +45,7 @@ public final class UseLOLAPForStringDeclarations extends SAPBWTransformation {
         MDXCalculatedMemberDefinition memDef = (MDXCalculatedMemberDefinition) node;
         // Each child of category 1061 is cast to AbstractMDXValueExpression; a child of another
         // class would throw ClassCastException.
-        IXQEQueryNode[] children = memDef.getChildrenOfCategory(1061);
+        IXQEQueryNode[] children = memDef.getChildrenOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_VALUE_EXPRESSION);
         int numStrings = 0;
 
         // Calculated member can not define as a string, Using local query processing.

@@ -17,7 +17,7 @@ public final class UseLOLAPForUnsupportedCurrentMember extends SAPBWTransformati
 
     @Override
     public void apply(IXQEQueryNode node, PlanningEnvironment env) {
-        MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(1002);
+        MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         mdxQuery.setUseLocalQueryProcessing(Boolean.TRUE);
     }
 
@@ -27,7 +27,7 @@ public final class UseLOLAPForUnsupportedCurrentMember extends SAPBWTransformati
         if (!super.passesNodeCondition(node, env)) {
             return false;
         }
-        MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(1002);
+        MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 
         // A forced remote sub query takes precedence: LOLAP is never chosen for it, even when the
         // capability flag is on.

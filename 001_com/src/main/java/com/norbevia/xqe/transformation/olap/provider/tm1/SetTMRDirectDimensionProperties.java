@@ -52,7 +52,7 @@ public final class SetTMRDirectDimensionProperties extends TMRTransformation {
 
 		MDXEdge axis = (MDXEdge)input;
 		
-		MDXQuery query = (MDXQuery)axis.getAncestorOfType(1002);
+		MDXQuery query = (MDXQuery)axis.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         // Capability checks apply only when the data source type is "TMR"; other types go straight
         // to the property check.
         if ( query.getDataSourceType().equals("TMR") ) {

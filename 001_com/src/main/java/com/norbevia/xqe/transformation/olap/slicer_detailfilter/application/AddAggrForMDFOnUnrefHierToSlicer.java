@@ -57,7 +57,7 @@ public final class AddAggrForMDFOnUnrefHierToSlicer
 		IXQENodeFactory factory = environment.getNodeFactory();
 
 		// The node condition has already confirmed that this ancestor exists.
-		MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(1002);
+		MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 
 		MDXHierInfo dfInfo =
 			((AbstractMDXSet)node.getChild(0).getChild(0)).getHierarchyInfo();
@@ -169,7 +169,7 @@ public final class AddAggrForMDFOnUnrefHierToSlicer
 		}
 
 		MDXQuery mdxQuery =
-			(MDXQuery)node.getAncestorOfType(1002);
+			(MDXQuery)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 
 		if (mdxQuery == null) {
 			// This is expected to throw, so the dimension line code below never sees a null query.
@@ -179,10 +179,10 @@ public final class AddAggrForMDFOnUnrefHierToSlicer
 		// Check for slicer nodes that must be processed first.
 		if (mdxQuery.getDescendantsOfTypes(
 			new   int[] {
-					1097,
-					1185,
-					1098,
-					1193 },
+					OLAPNodeTypeEnum.TNODE_SLICER_ON_UNREFERENCED_HIERARCHY,
+					OLAPNodeTypeEnum.TNODE_SLICER_ON_REFERENCED_HIERARCHY,
+					OLAPNodeTypeEnum.TNODE_SLICER_ON_PROJECTED_HIERARCHY,
+					OLAPNodeTypeEnum.TNODE_MDF_ON_SINGLE_REF_HIERARCHY },
 			false).length > 0) {
 			// Any of these slicer node types still in the query blocks this transform, so the
 			// dimension line is in its final shape before a calculated member is added to it.
@@ -201,7 +201,7 @@ public final class AddAggrForMDFOnUnrefHierToSlicer
 		// exactly one tuple.
 		if (dimLine != null) {
 			if ((dimLine.getNumberChildren() != 1) ||
-					!(dimLine.getChild(0).isOfCategory(1068))) {
+					!(dimLine.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_TUPLE))) {
 				traceNodeCondition(
 					false,
 					"The DimensionLine node does not contain a single " +

@@ -53,7 +53,7 @@ public final class AddAggrForMDFToSlicerUsingSlicerHier
 		PlanningEnvironment environment) {
 		IXQENodeFactory factory = environment.getNodeFactory();
 
-		MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(1002);
+		MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 
 		// The final argument true is passed to the reaggregation builder; the resulting IIF
 		// becomes the body of the calculated member.
@@ -162,7 +162,7 @@ public final class AddAggrForMDFToSlicerUsingSlicerHier
 
 		// The MDXQuery node should be set as an ancestor.
 		MDXQuery mdxQuery =
-			(MDXQuery)node.getAncestorOfType(1002);
+			(MDXQuery)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 
 		if (mdxQuery == null) {
 			node.throwInternalError("Internal Error.");
@@ -177,7 +177,7 @@ public final class AddAggrForMDFToSlicerUsingSlicerHier
 		// tuple, because apply needs a member to replace.
 		if ((dimLine == null) ||
 				(dimLine.getNumberChildren() != 1) ||
-				!(dimLine.getChild(0).isOfCategory(1068)) ||
+				!(dimLine.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_TUPLE)) ||
 				(dimLine.getChild(0).getNumberChildren() == 0)) {
 			traceNodeCondition(
 				false,
@@ -212,7 +212,7 @@ public final class AddAggrForMDFToSlicerUsingSlicerHier
 		// Do not apply if there is an existing aggregation calculation in DimensionLine
 		List<AbstractMDXNode > slicerSets =
 			dimLineTuple.getDescendantsOfCategory(
-				1021, true, true, true, true, false);
+				OLAPNodeTypeEnum.ABSTRACT_MDX_SET, true, true, true, true, false);
 
 		Iterator<AbstractMDXNode> it = slicerSets.iterator();
 		while (it.hasNext()) {

@@ -56,7 +56,7 @@ public final class AddAggrForMDFToSlicerUsingSlicerReAggr
 				(TNodeMDFOnSingleHierarchy)node).detach();
 
 		MDXQuery mdxQuery =
-			(MDXQuery)node.getAncestorOfType(1002);
+			(MDXQuery)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 		
 		MDXHierInfo dfInfo =
 			((AbstractMDXSet)node.getChild(0).getChild(0)).getHierarchyInfo();
@@ -65,7 +65,7 @@ public final class AddAggrForMDFToSlicerUsingSlicerReAggr
 		// Retrieve existing aggregated slicers.
 		List<AbstractMDXNode> slicerReaggrSets =
 			mdxQuery.getDimensionLine().getDescendantsOfCategory(
-				1021, true, true, true, true, false);
+				OLAPNodeTypeEnum.ABSTRACT_MDX_SET, true, true, true, true, false);
 
 		// Filter a list of slicers with the DFSLAggrSet and overlap property.
 		List<AbstractMDXNode> targetSlicerSets =
@@ -176,7 +176,7 @@ public final class AddAggrForMDFToSlicerUsingSlicerReAggr
 
 		// The MDXQuery node should be set as an ancestor.
 		MDXQuery mdxQuery =
-			(MDXQuery)node.getAncestorOfType(1002);
+			(MDXQuery)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 
 		if (mdxQuery == null) {
 			node.throwInternalError("Internal Error.");
@@ -189,7 +189,7 @@ public final class AddAggrForMDFToSlicerUsingSlicerReAggr
 		MDXDimensionLine dimLine = mdxQuery.getDimensionLine();
 		if (dimLine != null) {
 			slicerSets = dimLine.getDescendantsOfCategory(
-			1021, true, true, true, true, false);
+			OLAPNodeTypeEnum.ABSTRACT_MDX_SET, true, true, true, true, false);
 		}
 
 		// A null list here means there is no dimension line, which falls through to the failure

@@ -9,6 +9,7 @@ import com.norbevia.xqe.ast.olap.MDXDimensionLine;
 import com.norbevia.xqe.ast.olap.MDXNumericIIF;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXTuple;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeAbstractMDXNode;
 import com.norbevia.xqe.ast.olap.TNodeMDFOnSingleHierarchy;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
@@ -51,7 +52,7 @@ public final class AddAggrForMDFToSlicerUsingUnrefHier extends Transformation {
 		final IXQENodeFactory factory = env.getNodeFactory();
 		
 		// Obtain the containing MDXQuery node from node.
-		MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(1002);
+		MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 
 		// Obtain the aggregate set used for aggregating the member detail filter.
 		AbstractMDXSet aggregationSet = (AbstractMDXSet) DFSLAggrUtil.getSingleMDFAggregationSet((TNodeMDFOnSingleHierarchy) node).detach();
@@ -139,7 +140,7 @@ public final class AddAggrForMDFToSlicerUsingUnrefHier extends Transformation {
 		} 
 		
 		// Get the MdxQuery ancestor of node.
-		MDXQuery mdQuery = 	(MDXQuery) node.getAncestorOfType(1002);
+		MDXQuery mdQuery = 	(MDXQuery) node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 		
 		if (mdQuery == null) {
 			// A missing MDXQuery ancestor is an internal error, not a failed condition.
@@ -153,7 +154,7 @@ public final class AddAggrForMDFToSlicerUsingUnrefHier extends Transformation {
 			// A dimension line holding a single empty tuple counts as unused. Any other content
 			// means the sibling slicer-hierarchy transformations should handle the node.
 			if ((dimLine.getNumberChildren() == 1) 
-		          && dimLine.getChild(0).isOfCategory(1068)
+		          && dimLine.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_TUPLE)
 		          && (dimLine.getChild(0).getNumberChildren() == 0)) {
 				// Continue...
 			} else {

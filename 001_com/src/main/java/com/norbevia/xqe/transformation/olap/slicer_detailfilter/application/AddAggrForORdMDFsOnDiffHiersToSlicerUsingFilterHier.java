@@ -92,7 +92,7 @@ public final class AddAggrForORdMDFsOnDiffHiersToSlicerUsingFilterHier extends T
 		}
 		
 		// Get the MdXQuery ancestor of node.
-		MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(1002);
+		MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 		
 		// A missing MDXQuery ancestor is an internal error, not a failed condition.
 		if (mdxQuery == null) {
@@ -100,8 +100,8 @@ public final class AddAggrForORdMDFsOnDiffHiersToSlicerUsingFilterHier extends T
 		}
 		
 		// Slicer nodes must be processed before this transformation.
-		if ((mdxQuery.getDescendantsOfType(1097, false).length > 0) ||
-			(mdxQuery.getDescendantsOfType(1098, false).length > 0)) {
+		if ((mdxQuery.getDescendantsOfType(OLAPNodeTypeEnum.TNODE_SLICER_ON_UNREFERENCED_HIERARCHY, false).length > 0) ||
+			(mdxQuery.getDescendantsOfType(OLAPNodeTypeEnum.TNODE_SLICER_ON_PROJECTED_HIERARCHY, false).length > 0)) {
 			
 			traceNodeCondition(false,
 					"There are TNodeSlicerOnReferencedHierarchy or TNodeSlicerOnUnReferencedHierarchy nodes in the query that must be processed before this transformation can be applied.", trace);
@@ -109,8 +109,8 @@ public final class AddAggrForORdMDFsOnDiffHiersToSlicerUsingFilterHier extends T
 		}
 		
 		int[] mdfOnSingleAndUnRefHier = {
-			1093,
-			1094
+			OLAPNodeTypeEnum.TNODE_MDF_ON_SINGLE_HIERARCHY,
+			OLAPNodeTypeEnum.TNODE_MDF_ON_SINGLE_UNREF_HIERARCHY
 		};
 		
 		IXQEQueryNode[] mdfs = mdxQuery.getDescendantsOfTypes(mdfOnSingleAndUnRefHier, false);
@@ -173,7 +173,7 @@ public final class AddAggrForORdMDFsOnDiffHiersToSlicerUsingFilterHier extends T
 		if ((dimLine != null) && (dimLine.getNumberChildren() > 0)) {
 		
 			if ((dimLine.getNumberChildren() == 1) 
-		          && dimLine.getChild(0).isOfCategory(1068)
+		          && dimLine.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_TUPLE)
 		          && (dimLine.getChild(0).getNumberChildren() == 0)) {
 				// An empty tuple projects no hierarchies.
 			} else {

@@ -49,7 +49,7 @@ public final class AddAggrForORdMDFsOnDiffHiersToSlicerUsingSlicerHier extends T
 		// Relies on passesNodeCondition: a dimension line with exactly one tuple whose first child
 		// is a member containing exactly one summary.
 		MDXQuery mdxQuery = (MDXQuery) 
-			node.getAncestorOfType(1002);
+			node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 		
 		MDXDimensionLine dimLine = mdxQuery.getDimensionLine();
 		MDXTuple dimLineTuple = (MDXTuple) dimLine.getChild(0);
@@ -78,7 +78,7 @@ public final class AddAggrForORdMDFsOnDiffHiersToSlicerUsingSlicerHier extends T
 		 * so, replace the relevant set with the slicer summary set.
 		 */
 		List<AbstractMDXNode> slicerSummaries = 
-			dimLineMember.getDescendantsOfType(1060, true, true, true, false, false);
+			dimLineMember.getDescendantsOfType(OLAPNodeTypeEnum.MDX_SUMMARY_FUNCTION, true, true, true, false, false);
 		MDXSummaryFunction slicerSummary = 
 			(MDXSummaryFunction) slicerSummaries.iterator().next();
 		AbstractMDXSet slicerSummarySet = (AbstractMDXSet) slicerSummary.getChild(0);
@@ -178,15 +178,15 @@ public final class AddAggrForORdMDFsOnDiffHiersToSlicerUsingSlicerHier extends T
 		}
 		
 		// Get the MdxQuery ancestor of node.
-		MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(1002);
+		MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 		
 		if (mdxQuery == null) {
 			node.throwInternalError("Internal Error.");
 		}
 		
 		// Slicer nodes must be processed before this transformation.
-		if ((mdxQuery.getDescendantsOfType(1097, false).length > 0) ||
-			(mdxQuery.getDescendantsOfType(1098, false).length > 0)) {
+		if ((mdxQuery.getDescendantsOfType(OLAPNodeTypeEnum.TNODE_SLICER_ON_UNREFERENCED_HIERARCHY, false).length > 0) ||
+			(mdxQuery.getDescendantsOfType(OLAPNodeTypeEnum.TNODE_SLICER_ON_PROJECTED_HIERARCHY, false).length > 0)) {
 			
 			traceNodeCondition(false,
 					"There are TNodeSlicerOnReferencedHierarchy or TNodeSlicerOnUnReferencedHierarchy nodes in the query that must be processed before this transformation can be applied.", trace);
@@ -194,8 +194,8 @@ public final class AddAggrForORdMDFsOnDiffHiersToSlicerUsingSlicerHier extends T
 		}
 		
 		int[] mdfOnSingleAndUnRefHier = {
-			1093,
-			1094
+			OLAPNodeTypeEnum.TNODE_MDF_ON_SINGLE_HIERARCHY,
+			OLAPNodeTypeEnum.TNODE_MDF_ON_SINGLE_UNREF_HIERARCHY
 		};
 		
 		IXQEQueryNode[] mdfs = mdxQuery.getDescendantsOfTypes(mdfOnSingleAndUnRefHier, false);
@@ -224,7 +224,7 @@ public final class AddAggrForORdMDFsOnDiffHiersToSlicerUsingSlicerHier extends T
 		// member.
 		if ((dimLine == null) ||
 			(dimLine.getNumberChildren() != 1) ||
-			(!dimLine.getChild(0).isOfCategory(1068)) ||
+			(!dimLine.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_TUPLE)) ||
 			(((AbstractMDXNode) dimLine.getChild(0)).getNumberChildren() == 0)) {
 			traceNodeCondition(false,
 				"Either the MDXQuery does not have a DimensionLine node, the DimensionLine node does not have a single MDXTuple child node, or the MDXTuple node does not have any child nodes.", trace);
@@ -238,7 +238,7 @@ public final class AddAggrForORdMDFsOnDiffHiersToSlicerUsingSlicerHier extends T
 			(AbstractMDXMember) dimLineTuple.getChild(0);
 		
 		List<AbstractMDXNode> slicerSummaries = 
-			dimLineMember.getDescendantsOfType(1060, true, true, true, false, false);
+			dimLineMember.getDescendantsOfType(OLAPNodeTypeEnum.MDX_SUMMARY_FUNCTION, true, true, true, false, false);
 		
 		// Exactly one summary is expected. Zero summaries also raises the error, although the
 		// message mentions only more than one.

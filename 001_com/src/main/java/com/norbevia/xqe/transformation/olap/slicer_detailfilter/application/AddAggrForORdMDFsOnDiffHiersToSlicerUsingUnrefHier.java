@@ -102,7 +102,7 @@ public final class AddAggrForORdMDFsOnDiffHiersToSlicerUsingUnrefHier
     
     // The target node must sit under an MDXQuery (type 1002); without one the later slicer, MDF
     // and DimensionLine checks have nothing to inspect.
-    MDXQuery query = (MDXQuery) node.getAncestorOfType(1002);
+    MDXQuery query = (MDXQuery) node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
     if (query == null)
     {
       node.throwInternalError("Internal Error.");
@@ -111,9 +111,9 @@ public final class AddAggrForORdMDFsOnDiffHiersToSlicerUsingUnrefHier
     //Make sure all the slicer nodes have been processed.
     int[] nodeTypes = new int[]
     {
-      1097,
-      1185,
-      1098
+      OLAPNodeTypeEnum.TNODE_SLICER_ON_UNREFERENCED_HIERARCHY,
+      OLAPNodeTypeEnum.TNODE_SLICER_ON_REFERENCED_HIERARCHY,
+      OLAPNodeTypeEnum.TNODE_SLICER_ON_PROJECTED_HIERARCHY
     };
 
     // All TNodeSlicer nodes have to have been processed first.
@@ -132,8 +132,8 @@ public final class AddAggrForORdMDFsOnDiffHiersToSlicerUsingUnrefHier
     
     nodeTypes    = new int[]
     {
-      1093, 
-      1094
+      OLAPNodeTypeEnum.TNODE_MDF_ON_SINGLE_HIERARCHY, 
+      OLAPNodeTypeEnum.TNODE_MDF_ON_SINGLE_UNREF_HIERARCHY
     };
     //Make sure aggregation has been applied for all the MDF nodes.
     
@@ -173,7 +173,7 @@ public final class AddAggrForORdMDFsOnDiffHiersToSlicerUsingUnrefHier
         !(
           dimLine.getNumberChildren() == 1
           &&
-          dimLine.getChild(0).isOfCategory(1068)
+          dimLine.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_TUPLE)
           &&
           dimLine.getChild(0).getNumberChildren() == 0
          ) 
@@ -224,7 +224,7 @@ public final class AddAggrForORdMDFsOnDiffHiersToSlicerUsingUnrefHier
         dimLineTuple.throwOnInvalidChildCategories();
         AbstractMDXMember dimLineMember =(AbstractMDXMember)dimLineTuple.getChild(0);
         List<AbstractMDXNode> slicerSummaries = 
-          dimLineMember.getDescendantsOfType(1060, true, true, true, false, false);
+          dimLineMember.getDescendantsOfType(OLAPNodeTypeEnum.MDX_SUMMARY_FUNCTION, true, true, true, false, false);
         // Exactly one summary function is expected inside the first DimensionLine member. Zero
         // summaries also raises the internal error, even though the message mentions only more
         // than one.
@@ -283,7 +283,7 @@ public final class AddAggrForORdMDFsOnDiffHiersToSlicerUsingUnrefHier
   {
     IXQENodeFactory factory = env.getNodeFactory();
 
-    MDXQuery query = (MDXQuery) node.getAncestorOfType(1002);
+    MDXQuery query = (MDXQuery) node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
     IHierarchy unreferencedHierarchy = query.getUnreferencedHierarchy();
     
     //***Building DefaultMember Expression - DefaultMember(unreferencedHier)****

@@ -53,7 +53,7 @@ public final class AddAggrForSLOnNotProjectedHierToSlicer extends Transformation
   {
     IXQENodeFactory factory = env.getNodeFactory();
     
-    MDXQuery query = (MDXQuery) node.getAncestorOfType(1002);
+    MDXQuery query = (MDXQuery) node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
     
     AbstractMDXNode expression = null;
     if (node.getType() == OLAPNodeTypeEnum.TNODE_MDF_ON_SINGLE_REF_HIERARCHY)
@@ -66,7 +66,7 @@ public final class AddAggrForSLOnNotProjectedHierToSlicer extends Transformation
     {
       expression = (AbstractMDXNode) node.getChild(0);
       //If the child is of this category, wrap it in a new parent node.
-      if (expression.isOfCategory(1022))
+      if (expression.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER))
       {
         // A first child of category 1022 is wrapped in a new node of type 1039 so the code below
         // always works with a set.
@@ -99,13 +99,13 @@ public final class AddAggrForSLOnNotProjectedHierToSlicer extends Transformation
             (
               (slicerSet.getNumberChildren() == 1)
               &&
-              slicerSet.getChild(0).isOfCategory(1013)
+              slicerSet.getChild(0).isOfCategory(OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE)
             )
             || 
             (
                 (slicerSet.getNumberChildren() == 1)
                 &&
-                slicerSet.getChild(0).isOfCategory(1022)
+                slicerSet.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER)
                 &&
                 (slicerLevels.getNumProjectedLevels(slicerHierarchy) == 1)
                 &&
@@ -229,7 +229,7 @@ public final class AddAggrForSLOnNotProjectedHierToSlicer extends Transformation
         
         //Make sure this node cannot be transformed before any other transformation is applied.
         //So check if any other nodes from the following list can be transformed.
-        MDXQuery query = (MDXQuery) node.getAncestorOfType(1002);
+        MDXQuery query = (MDXQuery) node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         if (query == null)
         {
           node.throwInternalError("Internal Error.");
@@ -237,11 +237,11 @@ public final class AddAggrForSLOnNotProjectedHierToSlicer extends Transformation
         
         //Get the slicer and MDF child nodes of the query, in order.
         IXQEQueryNode[] aTNodeSlicerOnUnreferencedHier = query.getChildrenOfTypeOrdered(
-                                                           1097);
+                                                           OLAPNodeTypeEnum.TNODE_SLICER_ON_UNREFERENCED_HIERARCHY);
         IXQEQueryNode[] aTNodeSlicerOnReferencedHier = query.getChildrenOfTypeOrdered(
-                                                          1185);
+                                                          OLAPNodeTypeEnum.TNODE_SLICER_ON_REFERENCED_HIERARCHY);
         IXQEQueryNode[] aTNodeMDFOnSingleRefHier =  query.getChildrenOfTypeOrdered(
-                                                          1193);
+                                                          OLAPNodeTypeEnum.TNODE_MDF_ON_SINGLE_REF_HIERARCHY);
 
         //Pass when the current node is on slcnOnUnRefHier and it is the 
         //first node. 
@@ -303,7 +303,7 @@ public final class AddAggrForSLOnNotProjectedHierToSlicer extends Transformation
           IXQENodeFactory factory = env.getNodeFactory();
           // A type-1193 node waits while any type-1018 node names it as its first detail filter,
           // because that node must be transformed first.
-          IXQEQueryNode[] tNodes = query.getDescendantsOfType(1018, 
+          IXQEQueryNode[] tNodes = query.getDescendantsOfType(OLAPNodeTypeEnum.TNODE_APPLY_MDF_ON_SINGLE_HIERARCHY_TO_SET, 
                                                    false);
           if (tNodes.length > 0)
           {
@@ -369,7 +369,7 @@ public final class AddAggrForSLOnNotProjectedHierToSlicer extends Transformation
               (
                 (dimLine.getNumberChildren() == 1)
                 &&
-                (dimLine.getChild(0).isOfCategory(1068))
+                (dimLine.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_TUPLE))
               )
              )
           {

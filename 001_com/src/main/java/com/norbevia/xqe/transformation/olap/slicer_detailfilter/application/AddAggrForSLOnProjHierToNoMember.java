@@ -50,7 +50,7 @@ public final class AddAggrForSLOnProjHierToNoMember extends Transformation
         TNodeAbstractSlicer slicerNode = (TNodeAbstractSlicer) target;
         IXQENodeFactory nodeFactory = env.getNodeFactory();
         // make the first child of the node be a set expression
-        if (!target.getChild(0).isOfCategory(1021))
+        if (!target.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET))
         {
             // Wraps a non-set first child so the cast to AbstractMDXSet below holds.
             target.getChild(0).insertParent(nodeFactory.createNode(OLAPNodeTypeEnum.MDX_SET));
@@ -61,13 +61,13 @@ public final class AddAggrForSLOnProjHierToNoMember extends Transformation
         {
             // An empty slicer set empties the whole query; a warning is reported and no NOMEMBER
             // node is touched.
-            MDXQuery emptyQuery = (MDXQuery) slicerNode.getAncestorOfCategory(1002);
+            MDXQuery emptyQuery = (MDXQuery) slicerNode.getAncestorOfCategory(OLAPNodeTypeEnum.MDX_QUERY);
             ReplaceTNodeTrueFalse.clearQuery(nodeFactory, emptyQuery);
             AddAggrForSLOnProjHierToSlicer.emptySetInFilteringExpressionWarning(env, slicerNode
                     .getOriginalExpression());
             return;
         }
-        if (!inputSet.isOfCategory(1021))
+        if (!inputSet.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET))
         {
             MDXSet setExpr = (MDXSet) nodeFactory.createNode(OLAPNodeTypeEnum.MDX_SET);
             inputSet.insertParent(setExpr);
@@ -75,7 +75,7 @@ public final class AddAggrForSLOnProjHierToNoMember extends Transformation
         }
         // The named set is built once here and deep copied for each NOMEMBER below, so the copies
         // never share nodes.
-        MDXQuery query = (MDXQuery) slicerNode.getAncestorOfType(1002);
+        MDXQuery query = (MDXQuery) slicerNode.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         // Use a named set built from a copy of the slicer set, unless it already is one.
         AbstractMDXSet nset = (inputSet.getType() == OLAPNodeTypeEnum.MDX_NAMED_SET_REFERENCE) ? inputSet
                 : MDXBuilder.buildMDXNamedSet(nodeFactory, query, "", //$NON-NLS-1$
@@ -143,7 +143,7 @@ public final class AddAggrForSLOnProjHierToNoMember extends Transformation
         // set or ignoring set encloses. Those found inside such a context are skipped; an empty
         // list means nothing to update.
         List<MDXDefaultMember> affectedNoMembers = new ArrayList<MDXDefaultMember>();
-        IXQEQueryNode[] noMemberNodes = query.getDescendantsOfType(1077, false);
+        IXQEQueryNode[] noMemberNodes = query.getDescendantsOfType(OLAPNodeTypeEnum.MDX_DEFAULTMEMBER, false);
         for (IXQEQueryNode noMemberNode : noMemberNodes)
         {
             MDXDefaultMember defaultMember = (MDXDefaultMember) noMemberNode;
@@ -158,9 +158,9 @@ public final class AddAggrForSLOnProjHierToNoMember extends Transformation
                 // considered.
                 while ((parent != null) && (parent.getType() != OLAPNodeTypeEnum.MDX_QUERY))
                 {
-                    if (parent.isOfCategory(1181)
+                    if (parent.isOfCategory(OLAPNodeTypeEnum.TNODE_ABSTRACT_SLICER)
                             || Boolean.TRUE.equals(parent.getPropertyValue("DFSLAggrSet")) //$NON-NLS-1$
-                            || (parent.isOfCategory(1021) && AddAggrForSLOnProjHierToNoMember
+                            || (parent.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET) && AddAggrForSLOnProjHierToNoMember
                                     .ignoreNoMember((AbstractMDXSet) parent, defaultMember, slicerHierarchy)))
                     {
                         foundContextNode = true;
@@ -192,7 +192,7 @@ public final class AddAggrForSLOnProjHierToNoMember extends Transformation
             traceNodeCondition(false, sb.toString(), trace);
             return false;
         }
-        MDXQuery query = (MDXQuery) node.getAncestorOfType(1002);
+        MDXQuery query = (MDXQuery) node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         IHierarchy slicerHierarchy = ((TNodeAbstractSlicer) node).getHierarchy();
         List<MDXDefaultMember> targetNodes = AddAggrForSLOnProjHierToNoMember.findNoMembers(query, slicerHierarchy);
         if (targetNodes.isEmpty())

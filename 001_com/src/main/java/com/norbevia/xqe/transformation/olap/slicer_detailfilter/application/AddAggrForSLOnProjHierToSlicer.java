@@ -74,7 +74,7 @@ public final class AddAggrForSLOnProjHierToSlicer extends Transformation
         TNodeAbstractSlicer slicerNode = (TNodeAbstractSlicer) target;
         IXQENodeFactory nodeFactory = env.getNodeFactory();
         // make the first child of the node be a set expression
-        if (!target.getChild(0).isOfCategory(1021))
+        if (!target.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET))
         {
             target.getChild(0).insertParent(nodeFactory.createNode(OLAPNodeTypeEnum.MDX_SET));
         }
@@ -82,18 +82,18 @@ public final class AddAggrForSLOnProjHierToSlicer extends Transformation
         // check for empty set
         if (inputSet.getType() == OLAPNodeTypeEnum.COGMDX_EMPTYSET)
         {
-            MDXQuery emptyQuery = (MDXQuery) slicerNode.getAncestorOfCategory(1002);
+            MDXQuery emptyQuery = (MDXQuery) slicerNode.getAncestorOfCategory(OLAPNodeTypeEnum.MDX_QUERY);
             ReplaceTNodeTrueFalse.clearQuery(nodeFactory, emptyQuery);
             emptySetInFilteringExpressionWarning(env, slicerNode.getOriginalExpression());
             return;
         }
-        if (!inputSet.isOfCategory(1021))
+        if (!inputSet.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET))
         {
             MDXSet setExpr = (MDXSet) nodeFactory.createNode(OLAPNodeTypeEnum.MDX_SET);
             inputSet.insertParent(setExpr);
             inputSet = setExpr;
         }
-        MDXQuery query = (MDXQuery) slicerNode.getAncestorOfType(1002);
+        MDXQuery query = (MDXQuery) slicerNode.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         IHierarchy slicerHierarchy = slicerNode.getHierarchy();
         // Retrieve the context related data
         MDXLevelInfo headerLevelInfo = query.getSlicerContextLevelInfo(slicerHierarchy);
@@ -286,9 +286,9 @@ public final class AddAggrForSLOnProjHierToSlicer extends Transformation
             traceNodeCondition(false, sb.toString(), trace);
             return false;
         }
-        MDXQuery query = (MDXQuery) node.getAncestorOfType(1002);
+        MDXQuery query = (MDXQuery) node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         // Update the NOMEMBER nodes in query first.
-        IXQEQueryNode[] childSlicer = query.getDescendantsOfType(1098, false);
+        IXQEQueryNode[] childSlicer = query.getDescendantsOfType(OLAPNodeTypeEnum.TNODE_SLICER_ON_PROJECTED_HIERARCHY, false);
         for (IXQEQueryNode s : childSlicer)
         {
             IHierarchy slicerHierarchy = ((TNodeAbstractSlicer) s).getHierarchy();
@@ -322,14 +322,14 @@ public final class AddAggrForSLOnProjHierToSlicer extends Transformation
         {
             node.throwOnInvalidChildCategories();
 
-            MDXQuery query = (MDXQuery) node.getAncestorOfType(1002);
+            MDXQuery query = (MDXQuery) node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
             if (query == null)
             {
                 node.throwInternalError("Internal Error."); //$NON-NLS-1$
             }
             // Slicers on unreferenced hierarchies must be applied first, since they may change the
             // dimension line.
-            if (query.getDescendantsOfType(1097, false).length > 0)
+            if (query.getDescendantsOfType(OLAPNodeTypeEnum.TNODE_SLICER_ON_UNREFERENCED_HIERARCHY, false).length > 0)
             {
                 sb.append("There are slicers on unreferenced hierarchies that have not been applied."); //$NON-NLS-1$
                 return false;
@@ -338,7 +338,7 @@ public final class AddAggrForSLOnProjHierToSlicer extends Transformation
             MDXTuple dimLineTuple = null;
             if (dimLine != null)
             {
-                if ((dimLine.getNumberChildren() != 1) || !dimLine.getChild(0).isOfCategory(1068))
+                if ((dimLine.getNumberChildren() != 1) || !dimLine.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_TUPLE))
                 {
                     sb.append("The DimensionLine node does not contain a single MDXTuple child node."); //$NON-NLS-1$
                     return false;

@@ -57,7 +57,7 @@ public final class AddAggrForSLOnRefHierToSlicer extends Transformation
 		// and the slicer node stays attached.
 		if(slicerSet.getType()==OLAPNodeTypeEnum.COGMDX_EMPTYSET)
 		{
-			MDXQuery query = (MDXQuery) tNodeSlicer.getAncestorOfCategory(1002);
+			MDXQuery query = (MDXQuery) tNodeSlicer.getAncestorOfCategory(OLAPNodeTypeEnum.MDX_QUERY);
 			ReplaceTNodeTrueFalse.clearQuery(factory, query);
 			
 			emptySetInFilteringExpressionWarning(environment, tNodeSlicer.getOriginalExpression());
@@ -66,14 +66,14 @@ public final class AddAggrForSLOnRefHierToSlicer extends Transformation
 		
 		// Non-set expressions are wrapped in a 1039 set node so the set-based builders below
 		// receive a set.
-		if (!slicerSet.isOfCategory(1021))
+		if (!slicerSet.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET))
 		{
 			MDXSet set = (MDXSet)factory.createNode(OLAPNodeTypeEnum.MDX_SET);
 			slicerSet.insertParent(set);
 			slicerSet = set;
 		}
 		
-		MDXQuery mdxQuery = (MDXQuery)tNodeSlicer.getAncestorOfType(1002);
+		MDXQuery mdxQuery = (MDXQuery)tNodeSlicer.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 		
 		MDXHierInfo slicerSetHierInfo = slicerSet.getHierarchyInfo();
 		
@@ -235,13 +235,13 @@ public final class AddAggrForSLOnRefHierToSlicer extends Transformation
 			return false; // need to wait for AddCountForSLOnRefHierToMeasures to finish before doing agregation for Slicer.
 		}
 		
-		MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(1002);
+		MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 		if(mdxQuery == null)
 		{
 			node.throwInternalError("Internal Error."); //The TNodeSlicerOnReferencedHierarchy node does not reside in a MDXQuery node.
 		}
 		
-		if(mdxQuery.getDescendantsOfType(1097, false).length > 0)
+		if(mdxQuery.getDescendantsOfType(OLAPNodeTypeEnum.TNODE_SLICER_ON_UNREFERENCED_HIERARCHY, false).length > 0)
 		{
 			this.traceNodeCondition(false, "There are TNodeSlicerOnUnReferencedHierarchy nodes in the query"
 				+ " that must be processed before this transformation can be applied.", trace);
@@ -254,7 +254,7 @@ public final class AddAggrForSLOnRefHierToSlicer extends Transformation
 		//If the current query in question doesn't have a dimension line slicers can simply be applied to a summary on the unreferenced hierarchy. 
 		if(dimLine != null) {
 			
-			if(!(dimLine.getNumberChildren() == 1 && dimLine.getChild(0).isOfCategory(1068)))
+			if(!(dimLine.getNumberChildren() == 1 && dimLine.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_TUPLE)))
 			{
 				this.traceNodeCondition(false, "The DimensionLine node does not contain a single MDXTuple child node.", trace);
 				return false;

@@ -55,7 +55,7 @@ public final class AddAggrForSLOnUnrefHierToSlicer extends Transformation
         IXQENodeFactory nodeFact = environment.getNodeFactory();
 
         // wrap the first child in a new set node when it is of category 1022...
-        if (tNodeSetBelowQueryFilter.getChild(0).isOfCategory(1022)
+        if (tNodeSetBelowQueryFilter.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER)
         )
         {
             ((IXQEQueryNode)tNodeSetBelowQueryFilter.getChild(0)).
@@ -64,7 +64,7 @@ public final class AddAggrForSLOnUnrefHierToSlicer extends Transformation
 
         // store a reference to the MDXQuery node...
         MDXQuery mdxQueryNode = (MDXQuery)tNodeSetBelowQueryFilter.getAncestorOfType(
-            1002);
+            OLAPNodeTypeEnum.MDX_QUERY);
         AbstractMDXSet slicerSet = (AbstractMDXSet)tNodeSetBelowQueryFilter.getChild(0);
 
         AbstractMDXNode summaryMDXExpr = null;
@@ -79,7 +79,7 @@ public final class AddAggrForSLOnUnrefHierToSlicer extends Transformation
             // node so it can be re-parented under the summary function; the first child was
             // wrapped into a set above, so this cast holds.
             if (slicerSet.getNumberChildren() == 1 &&
-                slicerSet.getChild(0).isOfCategory(1022))
+                slicerSet.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER))
             {
                 slicerSet = (AbstractMDXSet)(tNodeSetBelowQueryFilter.getChild(0).detach());
             }
@@ -207,7 +207,7 @@ public final class AddAggrForSLOnUnrefHierToSlicer extends Transformation
             }
 
             MDXQuery mdxQueryNode =
-                (MDXQuery)tNodeSetBelowQueryFilter.getAncestorOfType(1002);
+                (MDXQuery)tNodeSetBelowQueryFilter.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 
             // throwInternalError is expected not to return; otherwise mdxQueryNode would be
             // dereferenced while null below.
@@ -225,7 +225,7 @@ public final class AddAggrForSLOnUnrefHierToSlicer extends Transformation
             {
                 // The DimensionLine node must have a single child which is an MDXTuple node...
                 if (dimLine.getNumberChildren() != 1 ||
-                    !dimLine.getChild(0).isOfCategory(1068) )
+                    !dimLine.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_TUPLE) )
                 {
                     traceNodeCondition(false,
                         "The " +

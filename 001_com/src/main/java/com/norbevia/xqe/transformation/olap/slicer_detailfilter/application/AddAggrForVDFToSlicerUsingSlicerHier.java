@@ -62,7 +62,7 @@ public final class AddAggrForVDFToSlicerUsingSlicerHier extends Transformation {
     {
         IXQENodeFactory factory =  environment.getNodeFactory();
         MDXQuery mdxQuery =
-            (MDXQuery)node.getAncestorOfType(1002);
+            (MDXQuery)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 
         // passesNodeCondition has already required a single tuple with at least one member, so
         // this returns that existing tuple and detachChild(0) below cannot fail on an empty tuple.
@@ -180,7 +180,7 @@ public final class AddAggrForVDFToSlicerUsingSlicerHier extends Transformation {
         }
      
         MDXQuery mdxQuery =
-            (MDXQuery)node.getAncestorOfType(1002);
+            (MDXQuery)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         // throwInternalError is expected to throw, so the code below assumes a non-null query.
         if(mdxQuery==null)
             node.throwInternalError("Internal Error.");
@@ -194,7 +194,7 @@ public final class AddAggrForVDFToSlicerUsingSlicerHier extends Transformation {
         // while that transformation requires it to be empty or absent.
         if (dimLine == null ||
             dimLine.getNumberChildren() != 1 ||
-            !(dimLine.getChild(0).isOfCategory(1068)) ||
+            !(dimLine.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_TUPLE)) ||
             dimLine.getChild(0).getNumberChildren() == 0) // need an existing hierarchy.
         {
             traceNodeCondition(
@@ -228,9 +228,9 @@ public final class AddAggrForVDFToSlicerUsingSlicerHier extends Transformation {
         // resolved first.
         if(mdxQuery.getDescendantsOfTypes(
             new int[]
-                      {1097,
-                       1098,
-                       1185},
+                      {OLAPNodeTypeEnum.TNODE_SLICER_ON_UNREFERENCED_HIERARCHY,
+                       OLAPNodeTypeEnum.TNODE_SLICER_ON_PROJECTED_HIERARCHY,
+                       OLAPNodeTypeEnum.TNODE_SLICER_ON_REFERENCED_HIERARCHY},
                        false).length>0)
         {
             traceNodeCondition(false, "There are TNodeSlicer nodes in the query that must be processed before this transformation can be applied.", trace);
@@ -240,9 +240,9 @@ public final class AddAggrForVDFToSlicerUsingSlicerHier extends Transformation {
         {
             int[] types =
                 {
-                    1093,
-                    1193,
-                    1094};
+                    OLAPNodeTypeEnum.TNODE_MDF_ON_SINGLE_HIERARCHY,
+                    OLAPNodeTypeEnum.TNODE_MDF_ON_SINGLE_REF_HIERARCHY,
+                    OLAPNodeTypeEnum.TNODE_MDF_ON_SINGLE_UNREF_HIERARCHY};
             
             IXQEQueryNode[] mDFTNodes = mdxQuery.getDescendantsOfTypes(types,false);
             

@@ -73,7 +73,7 @@ public final class AddAggrForVDFToSlicerUsingUnrefHier extends Transformation
         // The query is not null-checked here; passesNodeCondition already rejected or threw for a
         // null query.
         MDXQuery mdxQuery =
-            (MDXQuery)node.getAncestorOfType(1002);
+            (MDXQuery)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         
         // get an unrefereced hierarchy.
         IHierarchy unreferencedHierarchy = mdxQuery.getUnreferencedHierarchy();
@@ -110,7 +110,7 @@ public final class AddAggrForVDFToSlicerUsingUnrefHier extends Transformation
         {
             Integer tnId = (Integer)it.next();
             IXQEQueryNode tNodeApplyVDFToSet = factory.getNodeIndex().getNodeByID(tnId);
-            List<IXQEQueryNode> conditions = tNodeApplyVDFToSet.getDescendantsOfCategory(1071, includeSelf);
+            List<IXQEQueryNode> conditions = tNodeApplyVDFToSet.getDescendantsOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_BOOLEAN_EXPRESSION, includeSelf);
             Iterator<IXQEQueryNode> itCond = conditions.iterator();
             while(itCond.hasNext())
             {
@@ -222,7 +222,7 @@ public final class AddAggrForVDFToSlicerUsingUnrefHier extends Transformation
         }
      
         MDXQuery mdxQuery =
-            (MDXQuery)node.getAncestorOfType(1002);
+            (MDXQuery)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         // throwInternalError is expected not to return.
         if(mdxQuery==null)
             node.throwInternalError("Internal Error.");
@@ -241,7 +241,7 @@ public final class AddAggrForVDFToSlicerUsingUnrefHier extends Transformation
              dimLine.getNumberChildren()>0
                &&
              (dimLine.getNumberChildren() != 1 ||                  // Dimension line can only contain one child.
-              !(dimLine.getChild(0).isOfCategory(1068)) ||
+              !(dimLine.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_TUPLE)) ||
                dimLine.getChild(0).getNumberChildren() != 0))   // Child should be empty, because hierarchy can be used to build calculated member.
         {
             traceNodeCondition(
@@ -282,9 +282,9 @@ public final class AddAggrForVDFToSlicerUsingUnrefHier extends Transformation
             // Unresolved slicer nodes of these types block this transformation.
             if(mdxQuery.getDescendantsOfTypes(
                 new int[]
-                          {1097,
-                           1098,
-                           1185},
+                          {OLAPNodeTypeEnum.TNODE_SLICER_ON_UNREFERENCED_HIERARCHY,
+                           OLAPNodeTypeEnum.TNODE_SLICER_ON_PROJECTED_HIERARCHY,
+                           OLAPNodeTypeEnum.TNODE_SLICER_ON_REFERENCED_HIERARCHY},
                            false).length>0)
             {
                 traceNodeCondition(false, "There are TNodeSlicer nodes in the query that must be processed before this transformation can be applied.", trace);
@@ -294,9 +294,9 @@ public final class AddAggrForVDFToSlicerUsingUnrefHier extends Transformation
             {
                 int[] types =
                     {
-                        1093,
-                        1193,
-                        1094};
+                        OLAPNodeTypeEnum.TNODE_MDF_ON_SINGLE_HIERARCHY,
+                        OLAPNodeTypeEnum.TNODE_MDF_ON_SINGLE_REF_HIERARCHY,
+                        OLAPNodeTypeEnum.TNODE_MDF_ON_SINGLE_UNREF_HIERARCHY};
                 
                 IXQEQueryNode[] mDFTNodes = mdxQuery.getDescendantsOfTypes(types,false);
                 

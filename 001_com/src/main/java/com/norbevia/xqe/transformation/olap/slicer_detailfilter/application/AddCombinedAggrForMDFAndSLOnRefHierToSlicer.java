@@ -51,7 +51,7 @@ public final class AddCombinedAggrForMDFAndSLOnRefHierToSlicer extends Transform
     {
         IXQENodeFactory factory = environment.getNodeFactory();
         // Get the query node and the filter expression of the MDF
-        MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(1002);
+        MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         // The second child of the detail filter's first child is taken as the filtering set;
         // passesNodeCondition has already validated the child categories this cast relies on.
         AbstractMDXSet expression = (AbstractMDXSet) node.getChild(0).getChild(1);
@@ -198,7 +198,7 @@ public final class AddCombinedAggrForMDFAndSLOnRefHierToSlicer extends Transform
             return false;
         }
         // Get the query node
-        MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(1002);
+        MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         if (null == mdxQuery)
         {
             node.throwInternalError("Internal Error."); //$NON-NLS-1$
@@ -206,7 +206,7 @@ public final class AddCombinedAggrForMDFAndSLOnRefHierToSlicer extends Transform
         IXQENodeFactory factory = environment.getNodeFactory();
         // A TNodeApplyMDFOnSingleHierarchyToSet whose next detail filter is
         // this node must be applied first
-        IXQEQueryNode[] tNodes = mdxQuery.getDescendantsOfType(1018, false);
+        IXQEQueryNode[] tNodes = mdxQuery.getDescendantsOfType(OLAPNodeTypeEnum.TNODE_APPLY_MDF_ON_SINGLE_HIERARCHY_TO_SET, false);
         // A TNodeApplyMDFOnSingleHierarchyToSet whose pending filter list begins with this node
         // must consume it first, otherwise the same filter would be applied by both
         // transformations.
@@ -245,7 +245,7 @@ public final class AddCombinedAggrForMDFAndSLOnRefHierToSlicer extends Transform
             return false;
         }
         // The dimension line must contain a single tuple child
-        if (1 != dimLine.getNumberChildren() || false == dimLine.getChild(0).isOfCategory(1068))
+        if (1 != dimLine.getNumberChildren() || false == dimLine.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_TUPLE))
         {
             traceNodeCondition(false, "The MDXDimensionLine node does not contain a single MDXTuple child node.", trace); //$NON-NLS-1$
             return false;

@@ -62,14 +62,14 @@ public final class AddCountForSLOnRefHierToMeasures extends Transformation
         IXQENodeFactory nodeFactory = env.getNodeFactory();
         
         // Insert master set-node creation node.
-        if(!(node.getChild(0).isOfCategory(1021)))
+        if(!(node.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET)))
         {            
             // A node of category 1039 is inserted above a first child that is not a set, so that
             // the cast to AbstractMDXSet below holds.
             node.getChild(0).insertParent(nodeFactory.createNode(OLAPNodeTypeEnum.MDX_SET));            
         }
         
-        MDXQuery query = (MDXQuery)node.getAncestorOfType(1002);
+        MDXQuery query = (MDXQuery)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         
         // Collect calculated measures.
         List<MDXCalculatedMemberDefinition> calculatedMeasures = new ArrayList<MDXCalculatedMemberDefinition>();
@@ -183,7 +183,7 @@ public final class AddCountForSLOnRefHierToMeasures extends Transformation
         XQETrace tracer = env.getTrace();
         node.throwOnInvalidChildCategories();
         
-        MDXQuery query = (MDXQuery)node.getAncestorOfType(1002);
+        MDXQuery query = (MDXQuery)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         
         if(query == null)
         {
@@ -200,7 +200,7 @@ public final class AddCountForSLOnRefHierToMeasures extends Transformation
         
         // Slicers on unreferenced hierarchies (type 1097) must be gone first; while any remain,
         // this transformation waits.
-        if(query.getDescendantsOfType(1097, false).length > 0)
+        if(query.getDescendantsOfType(OLAPNodeTypeEnum.TNODE_SLICER_ON_UNREFERENCED_HIERARCHY, false).length > 0)
         {
             traceNodeCondition(false, 
                                "There are TNodeSlicerOnUnReferencedHierarchy nodes in the query that must be processed before this transformation can be applied.",  //$NON-NLS-1$

@@ -75,7 +75,7 @@ public final class ApplyMDFOnSingleHierarchyToSet extends Transformation
         // Get the next detail filter
         IXQEQueryNode tNodeMemberDetailFilter = factory.getNodeIndex().getNodeByID(detailFilterIds.get(0));
         // Get the query node
-        IXQEQueryNode mdxQuery = node.getAncestorOfType(1002);
+        IXQEQueryNode mdxQuery = node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         // The detail filter must exist within the query
         if (null == tNodeMemberDetailFilter || !tNodeMemberDetailFilter.isAncestor(mdxQuery))
         {
@@ -83,7 +83,7 @@ public final class ApplyMDFOnSingleHierarchyToSet extends Transformation
         }
         // The target must be a set
         IXQEQueryNode targetSet = node.getChild(0);
-        if (false == targetSet.isOfCategory(1021))
+        if (false == targetSet.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET))
         {
             traceNodeCondition(false, "The target node is not an AbstractMDXSet instance.", trace); //$NON-NLS-1$
             return false;
@@ -111,7 +111,7 @@ public final class ApplyMDFOnSingleHierarchyToSet extends Transformation
         }
         // All ORd member detail filters on different hierarchies must have
         // been distributed
-        IXQEQueryNode[] tNodeORdMDFsOnDiffHiers = mdxQuery.getDescendantsOfType(1107, false);
+        IXQEQueryNode[] tNodeORdMDFsOnDiffHiers = mdxQuery.getDescendantsOfType(OLAPNodeTypeEnum.TNODE_OR_MDFS_ON_DIFF_HIERS, false);
         for (int i = 0; i < tNodeORdMDFsOnDiffHiers.length; i++)
         {
             if (tNodeORdMDFsOnDiffHiers[i].getPropertyValue("DistributeORdMDFsOnDiffHiersToPreMDXFilteringSetsApplied") != Boolean.TRUE) //$NON-NLS-1$
@@ -123,7 +123,7 @@ public final class ApplyMDFOnSingleHierarchyToSet extends Transformation
             }
         }
         // All VDFs must have been distributed
-        IXQEQueryNode[] tNodeVDFs = mdxQuery.getDescendantsOfType(1095, false);
+        IXQEQueryNode[] tNodeVDFs = mdxQuery.getDescendantsOfType(OLAPNodeTypeEnum.TNODE_VALUE_DETAIL_FILTER, false);
         for (int i = 0; i < tNodeVDFs.length; i++)
         {
             if (tNodeVDFs[i].getPropertyValue("DistributeVDFToPreMDXFilteringSets") != Boolean.TRUE) //$NON-NLS-1$
@@ -135,7 +135,7 @@ public final class ApplyMDFOnSingleHierarchyToSet extends Transformation
             }
         }
         // Slicers on unprojected hierarchies must be resolved first
-        IXQEQueryNode[] slicers = mdxQuery.getDescendantsOfTypes(new int[] { 1097, 1185 }, true);
+        IXQEQueryNode[] slicers = mdxQuery.getDescendantsOfTypes(new int[] { OLAPNodeTypeEnum.TNODE_SLICER_ON_UNREFERENCED_HIERARCHY, OLAPNodeTypeEnum.TNODE_SLICER_ON_REFERENCED_HIERARCHY }, true);
         if (slicers.length > 0)
         {
             traceNodeCondition(false, "The query contains slicers on unprojected hierarchies that must be resolved.", trace); //$NON-NLS-1$

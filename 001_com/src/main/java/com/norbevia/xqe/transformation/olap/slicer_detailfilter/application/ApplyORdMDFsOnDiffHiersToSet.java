@@ -83,7 +83,7 @@ public final class ApplyORdMDFsOnDiffHiersToSet extends Transformation
         // Get the next detail filter
         IXQEQueryNode tNodeORdMDFsOnDiffHiers = factory.getNodeIndex().getNodeByID(detailFilterIds.get(0));
         // Get the query node
-        IXQEQueryNode mdxQuery = node.getAncestorOfType(1002);
+        IXQEQueryNode mdxQuery = node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         // The detail filter must exist within the query
         if (null == tNodeORdMDFsOnDiffHiers || !tNodeORdMDFsOnDiffHiers.isAncestor(mdxQuery))
         {
@@ -97,13 +97,13 @@ public final class ApplyORdMDFsOnDiffHiersToSet extends Transformation
         }
         // The target must be a set
         IXQEQueryNode targetSet = node.getChild(0);
-        if (false == targetSet.isOfCategory(1021))
+        if (false == targetSet.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET))
         {
             traceNodeCondition(false, "The target node is not an AbstractMDXSet instance.", trace); //$NON-NLS-1$
             return false;
         }
         // All VDFs must have been distributed
-        IXQEQueryNode[] tNodeVDFs = mdxQuery.getDescendantsOfType(1095, false);
+        IXQEQueryNode[] tNodeVDFs = mdxQuery.getDescendantsOfType(OLAPNodeTypeEnum.TNODE_VALUE_DETAIL_FILTER, false);
         for (int i = 0; i < tNodeVDFs.length; i++)
         {
             if (tNodeVDFs[i].getPropertyValue("DistributeVDFToPreMDXFilteringSets") != Boolean.TRUE) //$NON-NLS-1$
@@ -177,7 +177,7 @@ public final class ApplyORdMDFsOnDiffHiersToSet extends Transformation
     private IXQEQueryNode buildLogicalExprForCogMDXIn(CogMDXIn cogMDXIn, MDXHierInfo targetSetHierInfo, MDXLevelInfo targetSetLevelInfo, IXQENodeFactory factory)
     {
         // Get query
-        MDXQuery mdxQuery = (MDXQuery) cogMDXIn.getAncestorOfType(1002);
+        MDXQuery mdxQuery = (MDXQuery) cogMDXIn.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 
         // Copy the filtering set, the right operand of the In expression
         AbstractMDXSet filterSet = (AbstractMDXSet) factory.deepCopyNode(cogMDXIn.getChild(1));

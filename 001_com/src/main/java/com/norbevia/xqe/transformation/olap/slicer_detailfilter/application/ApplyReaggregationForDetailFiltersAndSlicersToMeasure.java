@@ -66,7 +66,7 @@ public class ApplyReaggregationForDetailFiltersAndSlicersToMeasure extends Trans
 	public void apply (IXQEQueryNode node, PlanningEnvironment environment) 
     {
 		IXQENodeFactory factory = environment.getNodeFactory();
-		MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(1002);
+		MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 		//Consolidate measures on edge and slicer context
 		List<BaseMember> measures = mdxQuery.collectBaseMeasures();
 		//Remove detail filter measures from the consolidated list
@@ -76,27 +76,27 @@ public class ApplyReaggregationForDetailFiltersAndSlicersToMeasure extends Trans
 		IXQEQueryNode[] baseMembers = null;
 		for(TNodeAbstractMDXNode filterTNode : dfList){
 			for(int i=1; i<filterTNode.getNumberChildren(); i++){
-				baseMembers = filterTNode.getChild(i).getDescendantsOfType(1067, false);
+				baseMembers = filterTNode.getChild(i).getDescendantsOfType(OLAPNodeTypeEnum.MDX_BASE_MEMBER, false);
 				measures.removeAll(Arrays.asList(baseMembers));
 			}
 		}
 		
 		//Create a List containing the registered slicers
 		List<TNodeAbstractMDXNode> slList = new ArrayList<TNodeAbstractMDXNode>();
-		slList.addAll(getRegisteredTNodeByType((TNodeApplyReaggregationToMeasure)node, 1098));
-		slList.addAll(getRegisteredTNodeByType((TNodeApplyReaggregationToMeasure)node, 1097));
-		slList.addAll(getRegisteredTNodeByType((TNodeApplyReaggregationToMeasure)node, 1185));
+		slList.addAll(getRegisteredTNodeByType((TNodeApplyReaggregationToMeasure)node, OLAPNodeTypeEnum.TNODE_SLICER_ON_PROJECTED_HIERARCHY));
+		slList.addAll(getRegisteredTNodeByType((TNodeApplyReaggregationToMeasure)node, OLAPNodeTypeEnum.TNODE_SLICER_ON_UNREFERENCED_HIERARCHY));
+		slList.addAll(getRegisteredTNodeByType((TNodeApplyReaggregationToMeasure)node, OLAPNodeTypeEnum.TNODE_SLICER_ON_REFERENCED_HIERARCHY));
 		
 		//Create a List containing the MDFs built on a single hierarchy
 		List<TNodeAbstractMDXNode> singleHierarchyMDFList = new ArrayList<TNodeAbstractMDXNode>();
-		singleHierarchyMDFList.addAll(getRegisteredTNodeByType((TNodeApplyReaggregationToMeasure)node, 1093));
-		singleHierarchyMDFList.addAll(getRegisteredTNodeByType((TNodeApplyReaggregationToMeasure)node, 1193));
-		singleHierarchyMDFList.addAll(getRegisteredTNodeByType((TNodeApplyReaggregationToMeasure)node, 1094));
+		singleHierarchyMDFList.addAll(getRegisteredTNodeByType((TNodeApplyReaggregationToMeasure)node, OLAPNodeTypeEnum.TNODE_MDF_ON_SINGLE_HIERARCHY));
+		singleHierarchyMDFList.addAll(getRegisteredTNodeByType((TNodeApplyReaggregationToMeasure)node, OLAPNodeTypeEnum.TNODE_MDF_ON_SINGLE_REF_HIERARCHY));
+		singleHierarchyMDFList.addAll(getRegisteredTNodeByType((TNodeApplyReaggregationToMeasure)node, OLAPNodeTypeEnum.TNODE_MDF_ON_SINGLE_UNREF_HIERARCHY));
 
 		//Get a Map <hierarchy, reaggregation set> containing the reaggregation sets of all MDFs and SL on hierarchies.
 		Map<IHierarchy, AbstractMDXSet> reaggregationSetMap = buildHierarchyToReaggregationSetMapForMDFAndSL(singleHierarchyMDFList, slList, mdxQuery, factory);
 		
-		List<TNodeAbstractMDXNode> vdfList = getRegisteredTNodeByType((TNodeApplyReaggregationToMeasure)node, 1095);
+		List<TNodeAbstractMDXNode> vdfList = getRegisteredTNodeByType((TNodeApplyReaggregationToMeasure)node, OLAPNodeTypeEnum.TNODE_VALUE_DETAIL_FILTER);
 		// Exactly zero or one VDF is supported. More than one is treated as an internal error, not
 		// merged here.
 		if(vdfList.size()>1){
@@ -111,8 +111,8 @@ public class ApplyReaggregationForDetailFiltersAndSlicersToMeasure extends Trans
 			if (!reaggregationSetMap.isEmpty()) {
 				//Get list of measures on the aggregation expression and condition of the current VDF
 				List<IXQEQueryNode> measuresInVDF = new ArrayList<IXQEQueryNode>();
-				measuresInVDF.addAll(Arrays.asList(vdfNode.getAggregationExpression().getDescendantsOfType(1067, false)));
-				measuresInVDF.addAll(Arrays.asList(vdfNode.getSingleVDFCondition().getDescendantsOfType(1067, false)));
+				measuresInVDF.addAll(Arrays.asList(vdfNode.getAggregationExpression().getDescendantsOfType(OLAPNodeTypeEnum.MDX_BASE_MEMBER, false)));
+				measuresInVDF.addAll(Arrays.asList(vdfNode.getSingleVDFCondition().getDescendantsOfType(OLAPNodeTypeEnum.MDX_BASE_MEMBER, false)));
 				
 				// This cache is local to the VDF measures. The main loop below starts with fresh
 				// caches.
@@ -170,14 +170,14 @@ public class ApplyReaggregationForDetailFiltersAndSlicersToMeasure extends Trans
             		//Retrieve the set node from the TNodeApplyVDF node
             		Integer tnId = (Integer)it.next();
             		IXQEQueryNode tNodeApplyVDFToSet = (IXQEQueryNode)factory.getNodeIndex().getNodeByID(tnId);
-            		List<IXQEQueryNode> conditions = tNodeApplyVDFToSet.getDescendantsOfCategory(1071, includeSelf);
+            		List<IXQEQueryNode> conditions = tNodeApplyVDFToSet.getDescendantsOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_BOOLEAN_EXPRESSION, includeSelf);
             		Iterator<IXQEQueryNode> itCond = conditions.iterator();
             		while(itCond.hasNext() && applyVDFToTargetMeasure){                		
             			AbstractMDXBooleanExpression cond = (AbstractMDXBooleanExpression)itCond.next();
             			//Check if current condition matches the current VDF condition
             			if(cond.isSameExpression(vdfCond, false)){
             				//The target measure should not present already in the VDF condition
-            				baseMembers = cond.getDescendantsOfType (1067, false);
+            				baseMembers = cond.getDescendantsOfType (OLAPNodeTypeEnum.MDX_BASE_MEMBER, false);
             				for(int i=0; i<baseMembers.length; i++){
             					// Identity, not structural equality, is compared here: only the
             					// very same node instance in the matching condition turns the VDF
@@ -271,7 +271,7 @@ public class ApplyReaggregationForDetailFiltersAndSlicersToMeasure extends Trans
      */
     private boolean replaceMeasureWithPreviousDefinition(BaseMember measure, Map<BaseMember, AbstractMDXMember> measureToCalc, IXQENodeFactory factory, MDXQuery mdxQuery){
     	boolean isProjectedMeasure = false;
-    	MDXEdge edge = (MDXEdge)measure.getAncestorOfType(1006);
+    	MDXEdge edge = (MDXEdge)measure.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE);
     	//Check if measure is projected
     	if(edge != null && edge.isProjectedDescendant(measure)){
 			isProjectedMeasure = true;
@@ -372,7 +372,7 @@ public class ApplyReaggregationForDetailFiltersAndSlicersToMeasure extends Trans
 		HashSet<IHierarchy> unrefHierSet = new HashSet<IHierarchy>();
 		
 		boolean slOrMDFOnhigherLevel = false;
-		int[] typeUnrefHierTNode = {1097, 1094};
+		int[] typeUnrefHierTNode = {OLAPNodeTypeEnum.TNODE_SLICER_ON_UNREFERENCED_HIERARCHY, OLAPNodeTypeEnum.TNODE_MDF_ON_SINGLE_UNREF_HIERARCHY};
 
 		//Consolidate sets from slicers on the same hierarchy
         Iterator<TNodeAbstractMDXNode> slIt = slList.iterator();
@@ -382,7 +382,7 @@ public class ApplyReaggregationForDetailFiltersAndSlicersToMeasure extends Trans
             
             // A slicer child that is not already a set is wrapped in a new parent node so that it
             // can be cast to AbstractMDXSet on the next line.
-            if(!sl.getChild (0).isOfCategory(1021)) {
+            if(!sl.getChild (0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET)) {
                 sl.getChild(0).insertParent(factory.createNode(OLAPNodeTypeEnum.MDX_SET));
             }
             AbstractMDXSet slicerSet = (AbstractMDXSet)sl.getChild(0);
@@ -538,7 +538,7 @@ public class ApplyReaggregationForDetailFiltersAndSlicersToMeasure extends Trans
         	iifExpr.addMemberToContext(factory, measure, true);
         	//Set aliases should be exchanged with their define expressions if present 
             //for numercity resolution
-            IXQEQueryNode[] setAliasRefs = iifExpr.getDescendantsOfType(1015, false);
+            IXQEQueryNode[] setAliasRefs = iifExpr.getDescendantsOfType(OLAPNodeTypeEnum.MDX_SET_ALIAS_REFERENCE, false);
             for(int i=0; i<setAliasRefs.length; i++){
            		MDXSetAliasReference ref = (MDXSetAliasReference) setAliasRefs[i];                		
            		ref.exchange(factory.deepCopyNode(ref.getDefinition().getChild(0)));
@@ -569,7 +569,7 @@ public class ApplyReaggregationForDetailFiltersAndSlicersToMeasure extends Trans
             MDXEdge edge = edges[edgeNum];
             
             //Find all calc descendents of this edge
-            IXQEQueryNode[] calcs = edge.getDescendantsOfType(1013, false);
+            IXQEQueryNode[] calcs = edge.getDescendantsOfType(OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE, false);
 
             boolean edgeHasCalc = false;            
             for(int i=0; i<calcs.length; i++)
@@ -629,7 +629,7 @@ public class ApplyReaggregationForDetailFiltersAndSlicersToMeasure extends Trans
 
 		//Set aliases should be exchanged with their define expressions if present 
         //for numercity resolution
-        IXQEQueryNode[] setAliasRefs = iifExpr.getDescendantsOfType(1015, false);
+        IXQEQueryNode[] setAliasRefs = iifExpr.getDescendantsOfType(OLAPNodeTypeEnum.MDX_SET_ALIAS_REFERENCE, false);
         for(int i=0; i<setAliasRefs.length; i++){
        		MDXSetAliasReference ref = (MDXSetAliasReference) setAliasRefs[i];                		
        		ref.exchange(factory.deepCopyNode(ref.getDefinition().getChild(0)));
@@ -656,10 +656,10 @@ public class ApplyReaggregationForDetailFiltersAndSlicersToMeasure extends Trans
     {
 
     	XQETrace trace = environment.getTrace();
-        MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(1002);
+        MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         
     	//Verify that the reaggregation host was set on all detail filters and slicers
-		int[] dfTnodeTypes= {1095, 1093, 1193, 1094, 1098, 1097, 1185};
+		int[] dfTnodeTypes= {OLAPNodeTypeEnum.TNODE_VALUE_DETAIL_FILTER, OLAPNodeTypeEnum.TNODE_MDF_ON_SINGLE_HIERARCHY, OLAPNodeTypeEnum.TNODE_MDF_ON_SINGLE_REF_HIERARCHY, OLAPNodeTypeEnum.TNODE_MDF_ON_SINGLE_UNREF_HIERARCHY, OLAPNodeTypeEnum.TNODE_SLICER_ON_PROJECTED_HIERARCHY, OLAPNodeTypeEnum.TNODE_SLICER_ON_UNREFERENCED_HIERARCHY, OLAPNodeTypeEnum.TNODE_SLICER_ON_REFERENCED_HIERARCHY};
 		IXQEQueryNode[] df = mdxQuery.getDescendantsOfTypes(dfTnodeTypes, false);
 		for(int i=0; i<df.length; i++){
 			if(DFSLAggrUtil.getReaggregationHostName((TNodeAbstractMDXNode) df[i]) == null){
@@ -669,7 +669,7 @@ public class ApplyReaggregationForDetailFiltersAndSlicersToMeasure extends Trans
 		}
 
     	//Verify if all visited VDF nodes are ready to be applied
-		List<TNodeAbstractMDXNode> vdfList = getRegisteredTNodeByType((TNodeApplyReaggregationToMeasure)node, 1095);
+		List<TNodeAbstractMDXNode> vdfList = getRegisteredTNodeByType((TNodeApplyReaggregationToMeasure)node, OLAPNodeTypeEnum.TNODE_VALUE_DETAIL_FILTER);
     	Iterator<TNodeAbstractMDXNode> vdfIt = vdfList.iterator();
     	while(vdfIt.hasNext()){
         	TNodeValueDetailFilter vdfTNode = (TNodeValueDetailFilter) vdfIt.next();
@@ -680,9 +680,9 @@ public class ApplyReaggregationForDetailFiltersAndSlicersToMeasure extends Trans
 
     	//Verify if all visited MDF on single hierarchy nodes are ready to be applied
 		List<TNodeAbstractMDXNode> singleHierarchyMDFList = new ArrayList<TNodeAbstractMDXNode>();
-		singleHierarchyMDFList.addAll(getRegisteredTNodeByType((TNodeApplyReaggregationToMeasure)node, 1093));
-		singleHierarchyMDFList.addAll(getRegisteredTNodeByType((TNodeApplyReaggregationToMeasure)node, 1193));
-		singleHierarchyMDFList.addAll(getRegisteredTNodeByType((TNodeApplyReaggregationToMeasure)node, 1094));
+		singleHierarchyMDFList.addAll(getRegisteredTNodeByType((TNodeApplyReaggregationToMeasure)node, OLAPNodeTypeEnum.TNODE_MDF_ON_SINGLE_HIERARCHY));
+		singleHierarchyMDFList.addAll(getRegisteredTNodeByType((TNodeApplyReaggregationToMeasure)node, OLAPNodeTypeEnum.TNODE_MDF_ON_SINGLE_REF_HIERARCHY));
+		singleHierarchyMDFList.addAll(getRegisteredTNodeByType((TNodeApplyReaggregationToMeasure)node, OLAPNodeTypeEnum.TNODE_MDF_ON_SINGLE_UNREF_HIERARCHY));
     	Iterator<TNodeAbstractMDXNode> singleHierarchyMDFIt = singleHierarchyMDFList.iterator();
     	while(singleHierarchyMDFIt.hasNext()){
         	TNodeAbstractMDXNode mdfTNode = (TNodeAbstractMDXNode) singleHierarchyMDFIt.next();

@@ -50,7 +50,7 @@ public final class ApplyValueDetailFiltersToSet extends Transformation
 		
 		// The enclosing query node supplies the projected level information used to decide whether
 		// a context set is needed.
-		MDXQuery mdxQuery = (MDXQuery)invocationNode.getAncestorOfType(1002);
+		MDXQuery mdxQuery = (MDXQuery)invocationNode.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 		
 		// Must run before the filter is inserted: this call also empties the node's detail filter
 		// id list, so passesNodeCondition rejects the node on any later pass.
@@ -120,7 +120,7 @@ public final class ApplyValueDetailFiltersToSet extends Transformation
 			IXQEQueryNode condition = tNodeMeasureDetailFilter.getChild(0);
 			// Every referenced detail filter must hold a boolean expression as its first child.
 			// Anything else is an internal error.
-			if(!condition.isOfCategory(1071))
+			if(!condition.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_BOOLEAN_EXPRESSION))
 			{
 				condition.throwInternalError("Invalid TNodeValueDetailFilter condition.");
 			}
@@ -181,7 +181,7 @@ public final class ApplyValueDetailFiltersToSet extends Transformation
 				//then the hier projected is by the un-balanced composite, in this case
 				//we should use the level from un-balanced composite top node
 				//as it is probably a lower level than the query
-				if(tNode.getParent().getChildrenOfType(1113).length != 0)
+				if(tNode.getParent().getChildrenOfType(OLAPNodeTypeEnum.TNODE_UNB_COMPENSATION).length != 0)
 				{
 					AbstractMDXSet unbalancedCompTopNode = (AbstractMDXSet)tNode.getChild(0);
 					MDXLevelInfo unbalancedCompTopLevelInfo = unbalancedCompTopNode.getLevelInfo();
@@ -265,7 +265,7 @@ public final class ApplyValueDetailFiltersToSet extends Transformation
 		// filters.
 		IHierarchy hierarchy = targetSet.getHierarchyInfo().getProjectedHierarchy(0);
 		
-		IXQEQueryNode[] tNodes = mdxQuery.getDescendantsOfType(1093, false);
+		IXQEQueryNode[] tNodes = mdxQuery.getDescendantsOfType(OLAPNodeTypeEnum.TNODE_MDF_ON_SINGLE_HIERARCHY, false);
 		
 		List<TNodeMDFOnSingleHierarchy> applicableMDFs = new ArrayList<TNodeMDFOnSingleHierarchy>();
 		
@@ -336,7 +336,7 @@ public final class ApplyValueDetailFiltersToSet extends Transformation
 		   
 		IXQEQueryNode targetSet = invocationNode.getChild(0);
 		
-		if(!targetSet.isOfCategory(1021))
+		if(!targetSet.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET))
 		{
 			traceNodeCondition(false, "The target node is not an AbstractMDXSet instance.",
 				         trace);
@@ -344,10 +344,10 @@ public final class ApplyValueDetailFiltersToSet extends Transformation
 		}
 			      
 		IXQEQueryNode mdxQuery = invocationNode
-		               .getAncestorOfType(1002);
+		               .getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 		      
 		IXQEQueryNode[] tNodeVDFs 
-			= mdxQuery.getDescendantsOfType(1095, false);
+			= mdxQuery.getDescendantsOfType(OLAPNodeTypeEnum.TNODE_VALUE_DETAIL_FILTER, false);
 		
 		for(int i = 0; i < tNodeVDFs.length; i++)
 		{

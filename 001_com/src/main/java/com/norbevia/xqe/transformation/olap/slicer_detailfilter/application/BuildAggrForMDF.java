@@ -38,7 +38,7 @@ public class BuildAggrForMDF
 	{
 		IXQENodeFactory factory = context.getNodeFactory();
 		
-		MDXQuery mdxQuery = (MDXQuery)invocationNode.getAncestorOfType(1002);
+		MDXQuery mdxQuery = (MDXQuery)invocationNode.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 			
 		MDXHierInfo dfHierInfo = ((AbstractMDXSet)invocationNode.getChild(0).getChild(0)).getHierarchyInfo();
 		IHierarchy dfHierarchy = dfHierInfo.getProjectedHierarchy(0);

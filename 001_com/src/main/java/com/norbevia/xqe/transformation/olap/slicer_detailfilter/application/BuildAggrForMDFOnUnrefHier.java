@@ -39,7 +39,7 @@ public class BuildAggrForMDFOnUnrefHier
 	{
 		IXQENodeFactory factory = context.getNodeFactory();
 		
-		MDXQuery mdxQuery = (MDXQuery)invocationNode.getAncestorOfType(1002);
+		MDXQuery mdxQuery = (MDXQuery)invocationNode.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 		
 		AbstractMDXSet dfSet = null;
 		

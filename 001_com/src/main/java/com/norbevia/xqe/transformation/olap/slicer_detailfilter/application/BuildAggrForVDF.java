@@ -44,7 +44,7 @@ public class BuildAggrForVDF extends Transformation
         IXQENodeFactory factory = env.getNodeFactory();
         // The enclosing query node (type 1002) scopes which value detail filters are gathered and
         // combined into a single condition.
-        MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(1002);
+        MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         
         // Find out all the VDF nodes in current query needs to build aggregation.
         List<TNodeAbstractMDXNode> tnodesVDF = DFSLAggrUtil.getUnprocessedVDFs(mdxQuery);

@@ -100,7 +100,7 @@ public abstract class DFSLAggrUtil
 	public static List<TNodeAbstractMDXNode> getUnprocessedMDFsOnHierarchy (MDXQuery mdxQuery, IHierarchy hierarchy)
 	{
 		List<TNodeAbstractMDXNode> 		mDFs			= new ArrayList<TNodeAbstractMDXNode>();
-		int[]							types			= {1093, 1193, 1094};
+		int[]							types			= {OLAPNodeTypeEnum.TNODE_MDF_ON_SINGLE_HIERARCHY, OLAPNodeTypeEnum.TNODE_MDF_ON_SINGLE_REF_HIERARCHY, OLAPNodeTypeEnum.TNODE_MDF_ON_SINGLE_UNREF_HIERARCHY};
 		IXQEQueryNode[]					tNodes			= mdxQuery.getDescendantsOfTypes(types, false);
 		for (int j = 0; j < tNodes.length; j++)
 		{
@@ -128,7 +128,7 @@ public abstract class DFSLAggrUtil
 	public static List<TNodeAbstractMDXNode> getUnprocessedVDFs (MDXQuery mdxQuery)
 	{
 		List<TNodeAbstractMDXNode> 		vDFs			= new ArrayList<TNodeAbstractMDXNode>();
-		IXQEQueryNode[]					tNodes			= mdxQuery.getDescendantsOfType(1095, false);
+		IXQEQueryNode[]					tNodes			= mdxQuery.getDescendantsOfType(OLAPNodeTypeEnum.TNODE_VALUE_DETAIL_FILTER, false);
 		for (int j = 0; j < tNodes.length; j++)
 		{
 			if (tNodes[j].getPropertyValue(PROP_AGGREGATION_REQUIRED) != Boolean.FALSE)
@@ -230,7 +230,7 @@ public abstract class DFSLAggrUtil
 		if (!referencedHierarchy)
 		{
 			// Any value detail filter in the query requires aggregation in this case.
-			if (mdxQuery.getDescendantsOfType(1095, false).length > 0)
+			if (mdxQuery.getDescendantsOfType(OLAPNodeTypeEnum.TNODE_VALUE_DETAIL_FILTER, false).length > 0)
 				return true;
 		}
 		return false;
@@ -249,7 +249,7 @@ public abstract class DFSLAggrUtil
 		if (!referencedHierarchy)
 		{
 			// Any value detail filter in the query rules out the projected details only case.
-			if (mdxQuery.getDescendantsOfType(1095, false).length > 0) return false;
+			if (mdxQuery.getDescendantsOfType(OLAPNodeTypeEnum.TNODE_VALUE_DETAIL_FILTER, false).length > 0) return false;
 		}
 		return true;
 	}
@@ -381,7 +381,7 @@ public abstract class DFSLAggrUtil
 		List<AbstractMDXSet>			innermostProjectedSetsInHierarchy	= new ArrayList<AbstractMDXSet>();
 		if (edge != null)
 		{
-			int[]							types							= {1027, 1026};
+			int[]							types							= {OLAPNodeTypeEnum.COGMDX_GROUP, OLAPNodeTypeEnum.COGMDX_NEST};
 			IXQEQueryNode[]			cogMDXGroupNestNodes  			= edge.getDescendantsOfTypes(types, false);
 	
 			for (int j = 0; j < cogMDXGroupNestNodes.length; j++)
@@ -418,20 +418,20 @@ public abstract class DFSLAggrUtil
 							{
 								// When a set sits under a category 1080 ancestor, a lone default
 								// member flagged as "no member" adds no detail.
-								if (aSet.isOfCategory(1039) && aSet.getAncestorsOfCategory(1080).length != 0)
+								if (aSet.isOfCategory(OLAPNodeTypeEnum.MDX_SET) && aSet.getAncestorsOfCategory(OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY).length != 0)
 								{
 									MDXSet set = (MDXSet)aSet;
-									if (!(set.getNumberChildren() == 1 && set.getChild(0).isOfCategory(1077) && ((MDXDefaultMember)set.getChild(0)).getPropertyIsNoMember()))
+									if (!(set.getNumberChildren() == 1 && set.getChild(0).isOfCategory(OLAPNodeTypeEnum.MDX_DEFAULTMEMBER) && ((MDXDefaultMember)set.getChild(0)).getPropertyIsNoMember()))
 									{
 										innermostProjectedSetsInHierarchy.add(aSet);
 									}
 								}
-								else if (aSet.isOfCategory(1039))
+								else if (aSet.isOfCategory(OLAPNodeTypeEnum.MDX_SET))
 								{
 									MDXSet set = (MDXSet)aSet;
 									// A set holding only a category 1013 member, inside a group
 									// whose detail property is "false", adds no detail.
-									if (!(set.getNumberChildren() == 1 && set.getChild(0).isOfCategory(1013) && group.getType() == OLAPNodeTypeEnum.COGMDX_GROUP && "false".equals(((CogMDXGroup)group).getDetailProperty())))
+									if (!(set.getNumberChildren() == 1 && set.getChild(0).isOfCategory(OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE) && group.getType() == OLAPNodeTypeEnum.COGMDX_GROUP && "false".equals(((CogMDXGroup)group).getDetailProperty())))
 									{
 										innermostProjectedSetsInHierarchy.add(aSet);
 									}
@@ -460,7 +460,7 @@ public abstract class DFSLAggrUtil
 			V5Edge edge = edges[i];			
 			if (edge != null)
 			{
-				int[]							types							= {1027, 1026};
+				int[]							types							= {OLAPNodeTypeEnum.COGMDX_GROUP, OLAPNodeTypeEnum.COGMDX_NEST};
 				IXQEQueryNode[]			cogMDXGroupNestNodes  			= edge.getDescendantsOfTypes(types, false);
 		
 				for (int j = 0; j < cogMDXGroupNestNodes.length; j++)
@@ -549,7 +549,7 @@ public abstract class DFSLAggrUtil
 		// compare MDF level info with members used in value expression tuples
 		for(int i=0; i< edges.length; i++)
 		{
-			List<AbstractMDXNode> memberExprs = edges[i].getDescendantsOfCategory(1022, true, true, true, true, false);
+			List<AbstractMDXNode> memberExprs = edges[i].getDescendantsOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER, true, true, true, true, false);
 			Iterator<AbstractMDXNode> it = memberExprs.iterator();
 			while(it.hasNext())
 			{
@@ -614,7 +614,7 @@ public abstract class DFSLAggrUtil
 		// any member of the hierarchy used in a value expression tuple counts
 		for(int i=0; i< edges.length; i++)
 		{
-			List<AbstractMDXNode> memberExprs = edges[i].getDescendantsOfCategory(1022, true, true, true, true, false);
+			List<AbstractMDXNode> memberExprs = edges[i].getDescendantsOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER, true, true, true, true, false);
 			Iterator<AbstractMDXNode> it = memberExprs.iterator();
 			while(it.hasNext())
 			{
@@ -878,7 +878,7 @@ public abstract class DFSLAggrUtil
 	protected static void addMemberToContextIndependentSets(IXQENodeFactory factory, MDXQuery mdxQuery, IXQEQueryNode node, AbstractMDXMember hierarchyMember)
 	{
 		// add the member to the context of all context independent set expressions outside the node
-		List<IXQEQueryNode> allMDXSets = mdxQuery.getDescendantsOfCategory(1021, true);
+		List<IXQEQueryNode> allMDXSets = mdxQuery.getDescendantsOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET, true);
 		
 		Iterator<IXQEQueryNode> it = allMDXSets.iterator();
 		while(it.hasNext())
@@ -895,7 +895,7 @@ public abstract class DFSLAggrUtil
 	protected static void addMemberToContextDependentCompleteTuples(IXQENodeFactory factory, MDXQuery mdxQuery, IXQEQueryNode node, AbstractMDXMember hierarchyMember)
 	{
 		// add the member to the context of all complete tuples in the query
-		IXQEQueryNode[] completeTuples = mdxQuery.getDescendantsOfType(1099, true);
+		IXQEQueryNode[] completeTuples = mdxQuery.getDescendantsOfType(OLAPNodeTypeEnum.COGMDX_COMPLETE_TUPLE, true);
 		for (IXQEQueryNode completeTuple : completeTuples)
 		{
 			CogMDXCompleteTuple tuple = (CogMDXCompleteTuple) completeTuple;
@@ -905,7 +905,7 @@ public abstract class DFSLAggrUtil
 	
 	protected static boolean isAllDFEdgeFiltertingApplied(IXQEQueryNode mdxQuery)
 	{
-		int[]							types				= {1018, 1112, 1020};
+		int[]							types				= {OLAPNodeTypeEnum.TNODE_APPLY_MDF_ON_SINGLE_HIERARCHY_TO_SET, OLAPNodeTypeEnum.TNODE_APPLY_OR_MDFS_ON_DIFF_HIERS_TO_SET, OLAPNodeTypeEnum.TNODE_APPLY_VDF_TO_SET};
 		IXQEQueryNode[] 				tNodes 				= mdxQuery.getDescendantsOfTypes(types, false);
 		for (int idx = 0;idx<tNodes.length;idx++)
 		{
@@ -1166,7 +1166,7 @@ public abstract class DFSLAggrUtil
 		// Check to see if aggregates are being applied anywhere.  If not then don't reject the query.
 		boolean foundAggregate = false;
 				
-		List<IXQEQueryNode> summaryFns = mdxQuery.getDescendantsOfCategory(1060, false);
+		List<IXQEQueryNode> summaryFns = mdxQuery.getDescendantsOfCategory(OLAPNodeTypeEnum.MDX_SUMMARY_FUNCTION, false);
 		for(IXQEQueryNode summaryFn : summaryFns)
 		{
 			if (((MDXSummaryFunction)summaryFn).getSummaryType() == MDXSummaryFunctionTypeEnum.AGGREGATE)
@@ -1179,7 +1179,7 @@ public abstract class DFSLAggrUtil
 		if (! foundAggregate)
 			return;
 
-		List<IXQEQueryNode> baseMembers = mdxQuery.getDescendantsOfCategory(1067, false);
+		List<IXQEQueryNode> baseMembers = mdxQuery.getDescendantsOfCategory(OLAPNodeTypeEnum.MDX_BASE_MEMBER, false);
 
 		for (IXQEQueryNode member : baseMembers)
 		{

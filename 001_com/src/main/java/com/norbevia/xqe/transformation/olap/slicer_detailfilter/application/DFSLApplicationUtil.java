@@ -26,7 +26,7 @@ public class DFSLApplicationUtil {
             return false;
         
         // Return if not all members are default members
-        if(mdxSet.getNumberChildren() != mdxSet.getNumberChildrenOfType(1077))
+        if(mdxSet.getNumberChildren() != mdxSet.getNumberChildrenOfType(OLAPNodeTypeEnum.MDX_DEFAULTMEMBER))
             return false;
         
         // Return if not all default members are the "none" member

@@ -52,18 +52,18 @@ public final class DistributeMDFToPreMDXFilteringSets extends Transformation
      */
     private int[] targetSetTypes =
         {
-            1039,
-            1040,
-            1048,
-            1052,
-            1044,
-            1045,
-            1075,
-            1049,
-            1051,
-            1074,
-            1014,
-            1148
+            OLAPNodeTypeEnum.MDX_SET,
+            OLAPNodeTypeEnum.MDX_MEMBERS,
+            OLAPNodeTypeEnum.MDX_CHILDREN,
+            OLAPNodeTypeEnum.MDX_DESCENDANTS,
+            OLAPNodeTypeEnum.MDX_ANCESTORS,
+            OLAPNodeTypeEnum.MDX_ASCENDANTS,
+            OLAPNodeTypeEnum.MDX_PERIODSTODATE,
+            OLAPNodeTypeEnum.MDX_PARALLELPERIOD,
+            OLAPNodeTypeEnum.MDX_SIBLINGS,
+            OLAPNodeTypeEnum.MDX_LASTPERIODS,
+            OLAPNodeTypeEnum.MDX_NAMED_SET_REFERENCE,
+            OLAPNodeTypeEnum.MDX_BASE_SET
         };
 
     /**
@@ -95,14 +95,14 @@ public final class DistributeMDFToPreMDXFilteringSets extends Transformation
                     detailFilterHierInfo.getProjectedHierarchy(0)) == 0)
         {
             // The ancestor lookup is by category here but by type just below; both look up 1002.
-            MDXQuery query = (MDXQuery)tNodeMDFOnSingleHierarchy.getAncestorOfCategory(1002);
+            MDXQuery query = (MDXQuery)tNodeMDFOnSingleHierarchy.getAncestorOfCategory(OLAPNodeTypeEnum.MDX_QUERY);
             ReplaceTNodeTrueFalse.clearQuery(factory, query);
             ReplaceTNodeTrueFalse.constantFilteringExpressionWarning(env,
                 tNodeMDFOnSingleHierarchy.getOriginalExpression(), false);
             return;
         }
 
-        MDXQuery mdxQuery = (MDXQuery)tNodeMDFOnSingleHierarchy.getAncestorOfType(1002);
+        MDXQuery mdxQuery = (MDXQuery)tNodeMDFOnSingleHierarchy.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         // Remove MDXSets without properties that are nested directly in another MDXSet
         // or that have only one set expression as child.
         removeUselessMDXSetNodes(mdxQuery);
@@ -116,7 +116,7 @@ public final class DistributeMDFToPreMDXFilteringSets extends Transformation
             targetSets.addAll(
                 edges[i].getDescendantsOfTypes(targetSetTypes, true, true, true, true, false));
             IXQEQueryNode[] tNodeUnbCompensations =
-                edges[i].getDescendantsOfType(1113, false);
+                edges[i].getDescendantsOfType(OLAPNodeTypeEnum.TNODE_UNB_COMPENSATION, false);
             for (int j = 0; j < tNodeUnbCompensations.length; j++)
             {
                 TNodeUnbCompensation tNodeUnbCompensation =
@@ -137,7 +137,7 @@ public final class DistributeMDFToPreMDXFilteringSets extends Transformation
         {
             AbstractMDXSet targetSet = (AbstractMDXSet)iter.next();
             // Skip named set references whose definition is not a database named set.
-            if(targetSet.isOfCategory(1014) &&
+            if(targetSet.isOfCategory(OLAPNodeTypeEnum.MDX_NAMED_SET_REFERENCE) &&
                 !((MDXNamedSetReference)targetSet).getDefinition().getDBNamedSet())
             {
                 continue;
@@ -145,7 +145,7 @@ public final class DistributeMDFToPreMDXFilteringSets extends Transformation
 
             // Skip target sets that lie within a database named set definition.
             MDXNamedSetDefinition ancestorNamedSetDefinition =
-                (MDXNamedSetDefinition)targetSet.getAncestorOfType(1003);
+                (MDXNamedSetDefinition)targetSet.getAncestorOfType(OLAPNodeTypeEnum.MDX_NAMED_SET_DEFINITION);
             // Sets inside a database named set definition stay unchanged.
             if (ancestorNamedSetDefinition != null && ancestorNamedSetDefinition.getDBNamedSet())
             {
@@ -241,14 +241,14 @@ public final class DistributeMDFToPreMDXFilteringSets extends Transformation
         // First, look for any ancestor of a type under which the detail filter cannot be applied.
         int []types =
             {
-                1010,
-                1093,
-                1108,
-                1107,
-                1095,
-                1009,
-                1098,
-                1097
+                OLAPNodeTypeEnum.COGMDX_DETAILFILTER,
+                OLAPNodeTypeEnum.TNODE_MDF_ON_SINGLE_HIERARCHY,
+                OLAPNodeTypeEnum.TNODE_OR_MDFS_AND_VDFS,
+                OLAPNodeTypeEnum.TNODE_OR_MDFS_ON_DIFF_HIERS,
+                OLAPNodeTypeEnum.TNODE_VALUE_DETAIL_FILTER,
+                OLAPNodeTypeEnum.COGMDX_SLICER,
+                OLAPNodeTypeEnum.TNODE_SLICER_ON_PROJECTED_HIERARCHY,
+                OLAPNodeTypeEnum.TNODE_SLICER_ON_UNREFERENCED_HIERARCHY
             };
         // A set under any of these ancestors, including another unprocessed member detail filter
         // (1093) or a value detail filter (1095), is excluded unless it is a head/tail function
@@ -256,7 +256,7 @@ public final class DistributeMDFToPreMDXFilteringSets extends Transformation
         IXQEQueryNode ancestorNode = targetSet.getAncestorOfTypes(types);
         // Such an ancestor rules the set out, unless the set is a head/tail function
         // with operator type 1 that is an unbalanced compensation.
-        if (ancestorNode != null && (!targetSet.isOfCategory(1042) ||
+        if (ancestorNode != null && (!targetSet.isOfCategory(OLAPNodeTypeEnum.MDX_HEADTAIL_FUNCTION) ||
             ((MDXHeadTailFunction)targetSet).getOperatorType() != 1 ||
             !targetSet.isUnbalancedCompensation()))
         {
@@ -269,7 +269,7 @@ public final class DistributeMDFToPreMDXFilteringSets extends Transformation
                 1113, 1, true) &&
                 targetSet.isDescendantOfChildAtIndexForNodeOfCategory(
                         1078, 1, true) &&
-                        (!targetSet.isOfCategory(1042) ||
+                        (!targetSet.isOfCategory(OLAPNodeTypeEnum.MDX_HEADTAIL_FUNCTION) ||
                                 ((MDXHeadTailFunction)targetSet).getOperatorType() != 1 ||
                                 !targetSet.isUnbalancedCompensation()))
         {
@@ -304,7 +304,7 @@ public final class DistributeMDFToPreMDXFilteringSets extends Transformation
                 || ancestorIndex != 1)
             {
                 // A filtering set operator on the way up allows the detail filter
-                if(ancestorTarget.isOfCategory(1021) &&
+                if(ancestorTarget.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET) &&
                     ((AbstractMDXSet)ancestorTarget).isFilteringOperator(true))
                 {
                     return true;
@@ -323,7 +323,7 @@ public final class DistributeMDFToPreMDXFilteringSets extends Transformation
                 || ancestorIndex != 1)
             {
                 // A filtering set operator on the way up allows the detail filter
-                if(ancestorTarget.isOfCategory(1021) &&
+                if(ancestorTarget.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET) &&
                     ((AbstractMDXSet)ancestorTarget).isFilteringOperator(true))
                 {
                     return true;
@@ -342,7 +342,7 @@ public final class DistributeMDFToPreMDXFilteringSets extends Transformation
                 || ancestorIndex != 0)
             {
                 // A filtering set operator on the way up allows the detail filter
-                if(ancestorTarget.isOfCategory(1021) &&
+                if(ancestorTarget.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET) &&
                     ((AbstractMDXSet)ancestorTarget).isFilteringOperator(true))
                 {
                     return true;
@@ -365,7 +365,7 @@ public final class DistributeMDFToPreMDXFilteringSets extends Transformation
     protected static void removeUselessMDXSetNodes(IXQEQueryNode mdxQuery)
     {
         // Get all MDXSet nodes in the query
-        IXQEQueryNode[] mdxSets = mdxQuery.getDescendantsOfType(1039, false);
+        IXQEQueryNode[] mdxSets = mdxQuery.getDescendantsOfType(OLAPNodeTypeEnum.MDX_SET, false);
         // The descendants are gathered before the loop, so extracting one set does not change the
         // array being iterated.
         for(int i = 0; i < mdxSets.length; i++)
@@ -375,7 +375,7 @@ public final class DistributeMDFToPreMDXFilteringSets extends Transformation
             if(mdxSets[i].getProperties().size() <= 0 &&
                (mdxSets[i].getParent().getType() == OLAPNodeTypeEnum.MDX_SET ||
                mdxSets[i].getNumberChildren() == 1 &&
-               mdxSets[i].getChild(0).isOfCategory(1021)))
+               mdxSets[i].getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET)))
             {
                 mdxSets[i].extract();
             }
@@ -408,9 +408,9 @@ public final class DistributeMDFToPreMDXFilteringSets extends Transformation
             {
                 // If the item is not a set expression, not of type 1013 and not a
                 // tuple containing a calculated member, add it to the current group
-                if (!children[i].isOfCategory(1021) &&
+                if (!children[i].isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET) &&
                         children[i].getType() != OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE &&
-                        (!children[i].isOfCategory(1068) ||
+                        (!children[i].isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_TUPLE) ||
                                 !((AbstractMDXTuple)children[i]).containsCalculatedMember()))
                 {
                     if(newSet != null)
@@ -469,11 +469,11 @@ public final class DistributeMDFToPreMDXFilteringSets extends Transformation
         }
 
         // Wait until all CogMDXDetailFilter nodes in the query have been categorized.
-        IXQEQueryNode mdxQuery = node.getAncestorOfType(1002);
+        IXQEQueryNode mdxQuery = node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         // Any remaining node of type 1010 blocks this transformation, because uncategorized
         // filters could still become member filters.
         IXQEQueryNode []cogMDXDetailFilterNodes =
-            mdxQuery.getDescendantsOfType(1010, false);
+            mdxQuery.getDescendantsOfType(OLAPNodeTypeEnum.COGMDX_DETAILFILTER, false);
         if(cogMDXDetailFilterNodes.length > 0)
         {
             traceNodeCondition(false, "The query contains CogMDXDetailFilter nodes that have " +

@@ -40,7 +40,7 @@ public final class DistributeMDFToUnprojectedReferences extends Transformation
 	 * Node types this transformation distributes the filter to; the same list as the sibling ORd
 	 * transformation plus 1051, 1074, 1014 and 1148.
 	 */
-	private int[] targetSetTypes = {1039, 1040, 1048, 1052, 1044, 1045, 1075, 1051, 1074, 1014, 1148};
+	private int[] targetSetTypes = {OLAPNodeTypeEnum.MDX_SET, OLAPNodeTypeEnum.MDX_MEMBERS, OLAPNodeTypeEnum.MDX_CHILDREN, OLAPNodeTypeEnum.MDX_DESCENDANTS, OLAPNodeTypeEnum.MDX_ANCESTORS, OLAPNodeTypeEnum.MDX_ASCENDANTS, OLAPNodeTypeEnum.MDX_PERIODSTODATE, OLAPNodeTypeEnum.MDX_SIBLINGS, OLAPNodeTypeEnum.MDX_LASTPERIODS, OLAPNodeTypeEnum.MDX_NAMED_SET_REFERENCE, OLAPNodeTypeEnum.MDX_BASE_SET};
 	
 	public DistributeMDFToUnprojectedReferences()
 	{
@@ -64,13 +64,13 @@ public final class DistributeMDFToUnprojectedReferences extends Transformation
 		// both the projected hierarchy and the level comparison for tuples.
 		AbstractMDXSet targetSet = (AbstractMDXSet)detailFilterNode.getChild(1);
 		MDXLevelInfo levelInfo = targetSet.getLevelInfo();
-		MDXQuery query = (MDXQuery)node.getAncestorOfType(1002);
+		MDXQuery query = (MDXQuery)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 		
 		// An empty-set filter (type 1145) selects nothing, so the whole query is cleared and a
 		// warning is raised instead of distributing anything.
 		if(targetSet.getType() == OLAPNodeTypeEnum.COGMDX_EMPTYSET)
 		{
-			MDXQuery context = (MDXQuery)tNodeMDF.getAncestorOfCategory(1002);			
+			MDXQuery context = (MDXQuery)tNodeMDF.getAncestorOfCategory(OLAPNodeTypeEnum.MDX_QUERY);			
 			ReplaceTNodeTrueFalse.clearQuery(factory, context);
 			AddAggrForSLOnProjHierToSlicer.emptySetInFilteringExpressionWarning(env, tNodeMDF.getOriginalExpression());
 		}
@@ -78,7 +78,7 @@ public final class DistributeMDFToUnprojectedReferences extends Transformation
 			// Only the first projected hierarchy of the filter set is used as the hierarchy to
 			// match against tuples and sets.
 			IHierarchy hier = levelInfo.getHierarchyInfo().getProjectedHierarchy(0);
-			IXQEQueryNode[] tuples = query.getDescendantsOfType(1069, false);
+			IXQEQueryNode[] tuples = query.getDescendantsOfType(OLAPNodeTypeEnum.MDX_TUPLE, false);
 			
 			// Sets are collected before any tuple is changed; tuples gain calculated members
 			// below, which does not alter this list.
@@ -97,12 +97,12 @@ public final class DistributeMDFToUnprojectedReferences extends Transformation
 	        	
 	        	// Named set references are only filtered when they point to a database named set;
 	        	// other references are reached through their own definitions.
-	        	if(targetSet2.isOfCategory(1014) &&
+	        	if(targetSet2.isOfCategory(OLAPNodeTypeEnum.MDX_NAMED_SET_REFERENCE) &&
 	        		(!(((MDXNamedSetReference)targetSet2).getDefinition().getDBNamedSet())))
         			continue;
         		
         		//Don't apply to sets inside database named set definitions
-        		MDXNamedSetDefinition namedSetDefNode = (MDXNamedSetDefinition)targetSet2.getAncestorOfType(1003);
+        		MDXNamedSetDefinition namedSetDefNode = (MDXNamedSetDefinition)targetSet2.getAncestorOfType(OLAPNodeTypeEnum.MDX_NAMED_SET_DEFINITION);
         		if(namedSetDefNode != null && namedSetDefNode.getDBNamedSet())
         			continue;
         		
@@ -136,7 +136,7 @@ public final class DistributeMDFToUnprojectedReferences extends Transformation
 		
 		// A set already under an apply node (category 1018) is left alone so it is not wrapped
 		// twice.
-		if(set.getAncestorOfCategory(1018) != null)
+		if(set.getAncestorOfCategory(OLAPNodeTypeEnum.TNODE_APPLY_MDF_ON_SINGLE_HIERARCHY_TO_SET) != null)
 			return;
 			
 		// Plain MDXSet nodes may hold set expressions mixed with members, so they are split by the
@@ -177,7 +177,7 @@ public final class DistributeMDFToUnprojectedReferences extends Transformation
 			return;
 		
 		// Tuples already under an apply node are skipped to avoid filtering them twice.
-		if(tuple.getAncestorOfCategory(1018) != null)
+		if(tuple.getAncestorOfCategory(OLAPNodeTypeEnum.TNODE_APPLY_MDF_ON_SINGLE_HIERARCHY_TO_SET) != null)
 			return;
 		
 		IXQEQueryNode[] children = tuple.getChildren();
@@ -211,7 +211,7 @@ public final class DistributeMDFToUnprojectedReferences extends Transformation
 				// A deep copy is used so the filter's own set stays intact for every other tuple
 				// it is applied to.
 				AbstractMDXSet newSet = (AbstractMDXSet)factory.deepCopyNode(tNodeMDF.getChild(0).getChild(1));
-				MDXQuery context = (MDXQuery)tNodeMDF.getAncestorOfType(1002);
+				MDXQuery context = (MDXQuery)tNodeMDF.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 
 				//Use the level with the greater index of these two.
 				ILevel tupleLevel = subLevelInfo.getLowestProjectedLevel(hier);
@@ -269,10 +269,10 @@ public final class DistributeMDFToUnprojectedReferences extends Transformation
 			return false;
 		}
 
-		MDXQuery query = (MDXQuery)node.getAncestorOfType(1002);
+		MDXQuery query = (MDXQuery)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 		// Uncategorized detail filters (1010) must be resolved first, since they may turn into the
 		// filter nodes this pass relies on.
-		IXQEQueryNode[] prunableNodes = query.getDescendantsOfType(1010, false);
+		IXQEQueryNode[] prunableNodes = query.getDescendantsOfType(OLAPNodeTypeEnum.COGMDX_DETAILFILTER, false);
 		if(prunableNodes.length > 0)
 		{
 			traceNodeCondition(false, "The query contains CogMDXDetailFilter nodes that have not yet been categorized.", trc);
@@ -280,14 +280,14 @@ public final class DistributeMDFToUnprojectedReferences extends Transformation
 		}
 		
 		//Verify that no slicers remain to be handled in the query
-		IXQEQueryNode[] tNodeList = query.getDescendantsOfType(1097, false);
+		IXQEQueryNode[] tNodeList = query.getDescendantsOfType(OLAPNodeTypeEnum.TNODE_SLICER_ON_UNREFERENCED_HIERARCHY, false);
 		if(tNodeList.length > 0)
 		{
 			traceNodeCondition(false, "The query contains slicers on unreferenced hierarchies.", trc);
 			return false;
 		}
 		
-		tNodeList = query.getDescendantsOfType(1098, false);
+		tNodeList = query.getDescendantsOfType(OLAPNodeTypeEnum.TNODE_SLICER_ON_PROJECTED_HIERARCHY, false);
 		if(tNodeList.length > 0)
 		{
 			traceNodeCondition(false, "The query contains slicers on projected hierarchies.", trc);

@@ -45,7 +45,7 @@ public final class DistributeORdMDFsOnDiffHiersToPreMDXFilteringSets extends Tra
 	 * Candidate set types; unlike the unprojected-reference list this one has no named set
 	 * reference (1014), so named sets are not filtered directly here.
 	 */
-	private int[] targetSetTypes = {1039, 1040, 1048, 1052, 1044, 1045, 1075};
+	private int[] targetSetTypes = {OLAPNodeTypeEnum.MDX_SET, OLAPNodeTypeEnum.MDX_MEMBERS, OLAPNodeTypeEnum.MDX_CHILDREN, OLAPNodeTypeEnum.MDX_DESCENDANTS, OLAPNodeTypeEnum.MDX_ANCESTORS, OLAPNodeTypeEnum.MDX_ASCENDANTS, OLAPNodeTypeEnum.MDX_PERIODSTODATE};
 
 	/**
 	 * Class constructor
@@ -67,7 +67,7 @@ public final class DistributeORdMDFsOnDiffHiersToPreMDXFilteringSets extends Tra
 	public void apply(IXQEQueryNode targetNode, PlanningEnvironment env)
 	{
 		IXQENodeFactory factory = env.getNodeFactory();
-		MDXQuery query = (MDXQuery)targetNode.getAncestorOfType(1002);
+		MDXQuery query = (MDXQuery)targetNode.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 		// Useless MDXSet wrappers are removed first, so the distribution sees the simplified edge
 		// sets.
 		DistributeMDFToPreMDXFilteringSets.removeUselessMDXSetNodes(query);
@@ -168,9 +168,9 @@ public final class DistributeORdMDFsOnDiffHiersToPreMDXFilteringSets extends Tra
 				// Plain children are grouped into new MDXSets; set expressions (1021), type 1013
 				// and tuples with calculated members end a group and stay unfiltered. For example,
 				// m1, m2, S, m3 gives filter(set(m1, m2)), S, filter(set(m3)).
-				if(!children[i].isOfCategory(1021) &&
+				if(!children[i].isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET) &&
 						children[i].getType() != OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE &&
-						(!children[i].isOfCategory(1068) ||
+						(!children[i].isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_TUPLE) ||
 						(!((AbstractMDXTuple)children[i]).containsCalculatedMember())))
 				{
 					// Later plain children join the open group; the first one opens it by
@@ -220,11 +220,11 @@ public final class DistributeORdMDFsOnDiffHiersToPreMDXFilteringSets extends Tra
 			return false;
 		}
 
-		IXQEQueryNode query = node.getAncestorOfType(1002);
+		IXQEQueryNode query = node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 
 		//If the query contains any CogMDXDetailFilter nodes, then this transformation
 		//does not apply for this node.
-		if(query.getDescendantsOfType(1010, false).length > 0)
+		if(query.getDescendantsOfType(OLAPNodeTypeEnum.COGMDX_DETAILFILTER, false).length > 0)
 		{
 			traceNodeCondition(false, "The query contains CogMDXDetailFilter nodes that have not yet been categorized.", trc);
 			return false;
@@ -232,7 +232,7 @@ public final class DistributeORdMDFsOnDiffHiersToPreMDXFilteringSets extends Tra
 		
 		//Before this transformation applies, the TNodeMDFOnSingleHierarchy must all
 		//have had the transformation apply.
-			IXQEQueryNode[] memberFilters = query.getDescendantsOfType(1093, false);
+			IXQEQueryNode[] memberFilters = query.getDescendantsOfType(OLAPNodeTypeEnum.TNODE_MDF_ON_SINGLE_HIERARCHY, false);
 			// Single-hierarchy member filters (1093) must all be distributed before the ORd
 			// filter, so the sets they wrap are already in place.
 			for(int i = 0; i < memberFilters.length; i++)

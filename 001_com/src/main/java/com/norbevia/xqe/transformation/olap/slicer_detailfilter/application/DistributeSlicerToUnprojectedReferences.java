@@ -50,11 +50,11 @@ public final class DistributeSlicerToUnprojectedReferences extends Transformatio
 
 		MDXLevelInfo slicerLevelInfo = tNodeSlicer.getLevelInfo();
 
-		MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(1002);
+		MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 
 		// Slicer child is a constant node: clear the query and report the empty filter set
 		if (tNodeSlicer.getChild(0).getType() == OLAPNodeTypeEnum.COGMDX_EMPTYSET) {
-			MDXQuery query = (MDXQuery) tNodeSlicer.getAncestorOfCategory(1002);
+			MDXQuery query = (MDXQuery) tNodeSlicer.getAncestorOfCategory(OLAPNodeTypeEnum.MDX_QUERY);
 
 			ReplaceTNodeTrueFalse.clearQuery(factory, query);
 
@@ -66,16 +66,16 @@ public final class DistributeSlicerToUnprojectedReferences extends Transformatio
 
 		IHierarchy hierarchy = tNodeSlicer.getHierarchy();
 
-		IXQEQueryNode[] tuples = mdxQuery.getDescendantsOfType(1069,
+		IXQEQueryNode[] tuples = mdxQuery.getDescendantsOfType(OLAPNodeTypeEnum.MDX_TUPLE,
 				false);
 
 		List<IXQEQueryNode> referencedSetExpressions = mdxQuery.getDescendantsOfCategory(
-				1021, false);
+				OLAPNodeTypeEnum.ABSTRACT_MDX_SET, false);
 
 		for (IXQEQueryNode tuple : tuples) {
 
 			MDXCalculatedMemberDefinition calcDef = (MDXCalculatedMemberDefinition) tuple
-					.getAncestorOfType(1005);
+					.getAncestorOfType(OLAPNodeTypeEnum.MDX_CALC_MEMBER_DEFINITION);
 
 			MDXHierInfo hierInfo;
 			// A tuple is updated when it lies outside any calculated member definition, or in a
@@ -93,7 +93,7 @@ public final class DistributeSlicerToUnprojectedReferences extends Transformatio
 		for (IXQEQueryNode set : referencedSetExpressions) {
 
 			MDXCalculatedMemberDefinition calcDef = (MDXCalculatedMemberDefinition) set
-					.getAncestorOfType(1005);
+					.getAncestorOfType(OLAPNodeTypeEnum.MDX_CALC_MEMBER_DEFINITION);
 
 			// The same rule as for tuples: skip sets inside a non-detail group body whose
 			// definition projects hierarchies but not the slicer hierarchy.
@@ -124,13 +124,13 @@ public final class DistributeSlicerToUnprojectedReferences extends Transformatio
 			return;
 
 		// References under this category are not given the slicer context.
-		if (set.getAncestorOfCategory(1018) != null) {
+		if (set.getAncestorOfCategory(OLAPNodeTypeEnum.TNODE_APPLY_MDF_ON_SINGLE_HIERARCHY_TO_SET) != null) {
 			return;
 		}
 
 		// Make sure the slicer child is a set before it is deep-copied. A lone member or
 		// expression is wrapped in a new set node in place, so later passes also see a set.
-		if (!tNodeSlicer.getChild(0).isOfCategory(1021)) {
+		if (!tNodeSlicer.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET)) {
 
 			MDXSet slicerSet = (MDXSet) factory.createNode(OLAPNodeTypeEnum.MDX_SET);
 			tNodeSlicer.getChild(0).insertParent(slicerSet);
@@ -141,7 +141,7 @@ public final class DistributeSlicerToUnprojectedReferences extends Transformatio
 
 		MDXLevelInfo setLevelInfo = set.getLevelInfo();
 
-		MDXQuery mdxQuery = (MDXQuery) tNodeSlicer.getAncestorOfType(1002);
+		MDXQuery mdxQuery = (MDXQuery) tNodeSlicer.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 
 		ILevel lowestReferencedLevel = mdxQuery.getLowestReferencedLevel(hierarchy);
 
@@ -154,7 +154,7 @@ public final class DistributeSlicerToUnprojectedReferences extends Transformatio
 		AbstractMDXNode child = set;
 		AbstractMDXNode parent = (AbstractMDXNode) child.getParent();
 
-		int[] types = { 1042, 1058, 1041, 1053, 1057 };
+		int[] types = { OLAPNodeTypeEnum.MDX_HEADTAIL_FUNCTION, OLAPNodeTypeEnum.MDX_ORDER, OLAPNodeTypeEnum.MDX_TOPBOTTOM_FUNCTION, OLAPNodeTypeEnum.MDX_FILTER, OLAPNodeTypeEnum.MDX_GENERATE };
 
 		// bottom-up
 		while (true) {
@@ -175,8 +175,8 @@ public final class DistributeSlicerToUnprojectedReferences extends Transformatio
 			// The walk must stop before it reaches either of these categories. Getting this far
 			// means the context could not be placed, so an internal error is raised rather than
 			// emitting unfiltered output.
-			if (parent.isOfCategory(1003)
-					|| parent.isOfCategory(1004)) {
+			if (parent.isOfCategory(OLAPNodeTypeEnum.MDX_NAMED_SET_DEFINITION)
+					|| parent.isOfCategory(OLAPNodeTypeEnum.MDX_SET_ALIAS_DEFINITION)) {
 
 				parent.throwInternalError("Failed to add context");
 			}
@@ -193,12 +193,12 @@ public final class DistributeSlicerToUnprojectedReferences extends Transformatio
 		// Once the walk stops, a parent of category 1060 or 1100 holds its value expression at
 		// position 1 or 2. If that operand already exists, the member joins its context. Otherwise
 		// a new value node holding a one-member tuple is appended, so the slicer still applies.
-		if (parent.isOfCategories(new int[] { 1060, 1100 }))
+		if (parent.isOfCategories(new int[] { OLAPNodeTypeEnum.MDX_SUMMARY_FUNCTION, OLAPNodeTypeEnum.MDX_RANK }))
 
 		{
 			int valueExpressionPosition = 1;
 
-			if (parent.isOfCategory(1100)) {
+			if (parent.isOfCategory(OLAPNodeTypeEnum.MDX_RANK)) {
 				valueExpressionPosition = 2;
 			}
 
@@ -244,7 +244,7 @@ public final class DistributeSlicerToUnprojectedReferences extends Transformatio
 		if (!tupleLevelInfo.getHierarchyInfo().projectsHierarchy(hierarchy))
 			return;
 
-		if (tuple.getAncestorOfCategory(1018) != null) {
+		if (tuple.getAncestorOfCategory(OLAPNodeTypeEnum.TNODE_APPLY_MDF_ON_SINGLE_HIERARCHY_TO_SET) != null) {
 			return;
 		}
 
@@ -260,7 +260,7 @@ public final class DistributeSlicerToUnprojectedReferences extends Transformatio
 
 			if (member.getHierarchy().equals(hierarchy)) {
 
-				if (!tNodeSlicer.getChild(0).isOfCategory(1021)) {
+				if (!tNodeSlicer.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET)) {
 					MDXSet set = (MDXSet) factory.createNode(OLAPNodeTypeEnum.MDX_SET);
 					tNodeSlicer.getChild(0).insertParent(set);
 				}
@@ -279,7 +279,7 @@ public final class DistributeSlicerToUnprojectedReferences extends Transformatio
 						.getChild(0));
 
 				MDXQuery mdxQuery = (MDXQuery) tNodeSlicer
-						.getAncestorOfType(1002);
+						.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 
 				ILevel lowestProjectedLevel = tupleLevelInfo.getLowestProjectedLevel(hierarchy);
 				ILevel lowestReferencedLevel = slicerLevelInfo.getLowestProjectedLevel(hierarchy);
@@ -337,9 +337,9 @@ public final class DistributeSlicerToUnprojectedReferences extends Transformatio
 			if ((reaggregationHostName != null)
 					&& (reaggregationHostName.compareTo("reaggregationHostDimensionLine") == 0)) {
 				// Wait until no uncategorized detail filters or other detail filter slicers remain in the query.
-				MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(1002);
+				MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 				IXQEQueryNode[] cogMDXDetailFilterNodes = mdxQuery.getDescendantsOfType(
-						1010, false);
+						OLAPNodeTypeEnum.COGMDX_DETAILFILTER, false);
 				if (cogMDXDetailFilterNodes.length > 0) {
 					traceNodeCondition(
 							false,
@@ -349,7 +349,7 @@ public final class DistributeSlicerToUnprojectedReferences extends Transformatio
 				}
 				IXQEQueryNode[] detailFilterUnrefHierNodes = mdxQuery
 						.getDescendantsOfType(
-								1097,
+								OLAPNodeTypeEnum.TNODE_SLICER_ON_UNREFERENCED_HIERARCHY,
 								false);
 				if (detailFilterUnrefHierNodes.length > 0) {
 					traceNodeCondition(false,
@@ -358,7 +358,7 @@ public final class DistributeSlicerToUnprojectedReferences extends Transformatio
 				}
 				IXQEQueryNode[] detailFilterRefHierNodes = mdxQuery
 						.getDescendantsOfType(
-								1098,
+								OLAPNodeTypeEnum.TNODE_SLICER_ON_PROJECTED_HIERARCHY,
 								false);
 				if (detailFilterRefHierNodes.length > 0) {
 					traceNodeCondition(false,

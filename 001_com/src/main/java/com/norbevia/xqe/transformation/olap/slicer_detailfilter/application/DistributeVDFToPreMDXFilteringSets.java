@@ -39,7 +39,7 @@ public final class DistributeVDFToPreMDXFilteringSets extends Transformation
     /** The node types of the target sets to check. */
     private int[] targetSetTypes = new int[] 
     {
-        1039, 1040, 1048, 1052, 1044, 1045, 1075, 1049, 1051, 1074, 1014, 1148, 1113
+        OLAPNodeTypeEnum.MDX_SET, OLAPNodeTypeEnum.MDX_MEMBERS, OLAPNodeTypeEnum.MDX_CHILDREN, OLAPNodeTypeEnum.MDX_DESCENDANTS, OLAPNodeTypeEnum.MDX_ANCESTORS, OLAPNodeTypeEnum.MDX_ASCENDANTS, OLAPNodeTypeEnum.MDX_PERIODSTODATE, OLAPNodeTypeEnum.MDX_PARALLELPERIOD, OLAPNodeTypeEnum.MDX_SIBLINGS, OLAPNodeTypeEnum.MDX_LASTPERIODS, OLAPNodeTypeEnum.MDX_NAMED_SET_REFERENCE, OLAPNodeTypeEnum.MDX_BASE_SET, OLAPNodeTypeEnum.TNODE_UNB_COMPENSATION
     };    
     
     /**
@@ -59,7 +59,7 @@ public final class DistributeVDFToPreMDXFilteringSets extends Transformation
     {
         IXQENodeFactory factory = environment.getNodeFactory();
         
-        MDXQuery mdxQuery = ( MDXQuery ) node.getAncestorOfType( 1002 );
+        MDXQuery mdxQuery = ( MDXQuery ) node.getAncestorOfType( OLAPNodeTypeEnum.MDX_QUERY );
         
         // Remove any useless MDX set nodes first.
         DistributeMDFToPreMDXFilteringSets.removeUselessMDXSetNodes( mdxQuery );
@@ -82,7 +82,7 @@ public final class DistributeVDFToPreMDXFilteringSets extends Transformation
             AbstractMDXSet targetSet = ( AbstractMDXSet ) it.next();
             
             // Only named set references to database named sets are filtered.
-            if( targetSet.isOfCategory( 1014 ) &&
+            if( targetSet.isOfCategory( OLAPNodeTypeEnum.MDX_NAMED_SET_REFERENCE ) &&
                 !( ( MDXNamedSetReference ) targetSet ).getDefinition().getDBNamedSet() )
             {
                 continue;
@@ -90,7 +90,7 @@ public final class DistributeVDFToPreMDXFilteringSets extends Transformation
             
             // Skip sets inside the definition of a database named set.
             MDXNamedSetDefinition ancestorNamedSetDefinition = 
-                ( MDXNamedSetDefinition ) targetSet.getAncestorOfType( 1003 );
+                ( MDXNamedSetDefinition ) targetSet.getAncestorOfType( OLAPNodeTypeEnum.MDX_NAMED_SET_DEFINITION );
             // Sets inside a database named set definition are skipped; the reference to that set
             // is filtered instead.
             if( ancestorNamedSetDefinition != null && ancestorNamedSetDefinition.getDBNamedSet() )
@@ -156,7 +156,7 @@ public final class DistributeVDFToPreMDXFilteringSets extends Transformation
             // getParent may return null here, unlike the earlier unchecked calls.
             if( null != cogMdxGroup && cogMdxGroup.getType() == OLAPNodeTypeEnum.COGMDX_GROUP )
             {
-                MDXEdge edge = ( MDXEdge ) cogMdxGroup.getAncestorOfType( 1006 );
+                MDXEdge edge = ( MDXEdge ) cogMdxGroup.getAncestorOfType( OLAPNodeTypeEnum.MDX_EDGE );
                 if( null != edge && edge.isProjectedDescendant( ( CogMDXGroup ) cogMdxGroup ) &&
                     mdxQuery.isSuppressNulls() &&
                     targetSet.onlyProjectsLevelsFromDifferentHierarchies() &&
@@ -220,7 +220,7 @@ public final class DistributeVDFToPreMDXFilteringSets extends Transformation
         if( parent != null )
         {
             // A sibling of type 1113 under the same parent means the set is filtered as usual.
-            if( parent.getChildrenOfType( 1113 ).length > 0 )
+            if( parent.getChildrenOfType( OLAPNodeTypeEnum.TNODE_UNB_COMPENSATION ).length > 0 )
             {                                
                 return false;
             }
@@ -236,10 +236,10 @@ public final class DistributeVDFToPreMDXFilteringSets extends Transformation
         
         // A nest (1026) is looked for before a group (1027); only the nearest of the first type
         // found is used.
-        AbstractMDXSet outerGroupNest = ( AbstractMDXSet ) set.getAncestorOfType( 1026 );
+        AbstractMDXSet outerGroupNest = ( AbstractMDXSet ) set.getAncestorOfType( OLAPNodeTypeEnum.COGMDX_NEST );
         if( outerGroupNest == null )
         {
-            outerGroupNest = ( AbstractMDXSet ) set.getAncestorOfType( 1027 );                                    
+            outerGroupNest = ( AbstractMDXSet ) set.getAncestorOfType( OLAPNodeTypeEnum.COGMDX_GROUP );                                    
         }
         
         // Check if the nest does not exist, we don't want to process.
@@ -257,7 +257,7 @@ public final class DistributeVDFToPreMDXFilteringSets extends Transformation
         // if any ancestor up to the nest is a filtering operator, the set is filtered.
         while( parent != outerGroupNest ) 
         {
-            if( !parent.isOfCategory( 1021 ) )
+            if( !parent.isOfCategory( OLAPNodeTypeEnum.ABSTRACT_MDX_SET ) )
             {
                 // Every node between the set and the nest must be a set, or the cast below would
                 // fail; this stops planning with an internal error.
@@ -271,9 +271,9 @@ public final class DistributeVDFToPreMDXFilteringSets extends Transformation
         }
         
         IXQEQueryNode[] innerCogMDXNestNodes = 
-            outerGroupNest.getDescendantsOfType( 1026, false );
+            outerGroupNest.getDescendantsOfType( OLAPNodeTypeEnum.COGMDX_NEST, false );
         IXQEQueryNode[] innerCogMDXGroupNodes = 
-            outerGroupNest.getDescendantsOfType( 1027, false );
+            outerGroupNest.getDescendantsOfType( OLAPNodeTypeEnum.COGMDX_GROUP, false );
         
         // if no nested group, we should definitely process it.
         if( innerCogMDXNestNodes.length == 0 &&
@@ -336,9 +336,9 @@ public final class DistributeVDFToPreMDXFilteringSets extends Transformation
         // the rest of the set expression unchanged
         for( int i = 0; i < children.length; i++ )
         {
-            if( children[ i ].isOfCategory( 1021 ) ||
+            if( children[ i ].isOfCategory( OLAPNodeTypeEnum.ABSTRACT_MDX_SET ) ||
                 children[ i ].getType() == OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE ||
-                ( children[ i ].isOfCategory( 1068 ) &&
+                ( children[ i ].isOfCategory( OLAPNodeTypeEnum.ABSTRACT_MDX_TUPLE ) &&
                   ( ( AbstractMDXTuple ) children[ i ] ).containsCalculatedMember() ) )
             {
                 if( newSet != null )
@@ -396,11 +396,11 @@ public final class DistributeVDFToPreMDXFilteringSets extends Transformation
             return false;
         }
         
-        IXQEQueryNode mdxQuery = node.getAncestorOfType( 1002 );
+        IXQEQueryNode mdxQuery = node.getAncestorOfType( OLAPNodeTypeEnum.MDX_QUERY );
          
         // Check for unresolved cogMDXDetailFilter nodes.
         IXQEQueryNode[] cogMDXDetailFilterNodes = 
-            mdxQuery.getDescendantsOfType( 1010, false );        
+            mdxQuery.getDescendantsOfType( OLAPNodeTypeEnum.COGMDX_DETAILFILTER, false );        
         if( cogMDXDetailFilterNodes.length > 0 )
         {
             traceNodeCondition( false, "The query contains CogMDXDetailFilter nodes that have not yet been " +
@@ -410,7 +410,7 @@ public final class DistributeVDFToPreMDXFilteringSets extends Transformation
         
         // Check for TNodeMDFOnSingleHierarchy nodes that have not yet been distributed to the entire query.
         IXQEQueryNode[] tNodeMDFs = 
-            mdxQuery.getDescendantsOfType( 1093, false );
+            mdxQuery.getDescendantsOfType( OLAPNodeTypeEnum.TNODE_MDF_ON_SINGLE_HIERARCHY, false );
         for( int i = 0; i < tNodeMDFs.length; i++ )
         {         
             if( tNodeMDFs[ i ].getPropertyValue( 
@@ -424,7 +424,7 @@ public final class DistributeVDFToPreMDXFilteringSets extends Transformation
         
         // Check for TNodeORdMDFsOnDiffHiers nodes that have not yet been distributed to the entire query.
         IXQEQueryNode[] tNodeORdMDFsOnDiffHiers = 
-            mdxQuery.getDescendantsOfType( 1107, false );
+            mdxQuery.getDescendantsOfType( OLAPNodeTypeEnum.TNODE_OR_MDFS_ON_DIFF_HIERS, false );
         // The VDF pass waits for every OR'd member filter to be distributed, so VDF nodes end up
         // above them.
         for( int i = 0; i < tNodeORdMDFsOnDiffHiers.length; i++ )

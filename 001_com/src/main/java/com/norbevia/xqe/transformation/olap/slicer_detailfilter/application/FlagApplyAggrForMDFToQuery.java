@@ -29,7 +29,7 @@ public final class FlagApplyAggrForMDFToQuery extends Transformation
     /** Method to apply the transformation to a node. */
     public void apply( IXQEQueryNode node, PlanningEnvironment environment )
     {
-        MDXQuery mdxQuery = ( MDXQuery ) node.getAncestorOfType( 1002 );
+        MDXQuery mdxQuery = ( MDXQuery ) node.getAncestorOfType( OLAPNodeTypeEnum.MDX_QUERY );
         
         // Assumes the filter's first child has a second child that is a set; its levels decide
         // whether aggregation is needed.
@@ -65,7 +65,7 @@ public final class FlagApplyAggrForMDFToQuery extends Transformation
             return false;            
         }
         
-        IXQEQueryNode mdxQuery = node.getAncestorOfType( 1002 );
+        IXQEQueryNode mdxQuery = node.getAncestorOfType( OLAPNodeTypeEnum.MDX_QUERY );
         
         // Check that all edge filtering for detail filters has been applied.
         boolean allProcessed = DFSLAggrUtil.isAllDFEdgeFiltertingApplied( mdxQuery );

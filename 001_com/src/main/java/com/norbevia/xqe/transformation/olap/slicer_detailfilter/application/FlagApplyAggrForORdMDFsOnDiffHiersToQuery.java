@@ -39,14 +39,14 @@ public final class FlagApplyAggrForORdMDFsOnDiffHiersToQuery extends
     public void apply(IXQEQueryNode node, PlanningEnvironment environment)
     {
         MDXQuery mdxQuery = (MDXQuery) node
-                .getAncestorOfType(1002);
+                .getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 
         List<MDXLevelInfo> filteredSetsLevelInfo = new ArrayList<MDXLevelInfo>();
         // Child 0 is taken as the OR condition; a different child type fails here with a
         // ClassCastException.
         MDXOr dfORCondition = (MDXOr) node.getChild(0);
         IXQEQueryNode[] cogMDXInNodes = dfORCondition
-                .getDescendantsOfType(1029,
+                .getDescendantsOfType(OLAPNodeTypeEnum.COGMDX_IN,
                         /* walkSubQueries = */false);
         for (IXQEQueryNode cogMDXIn : cogMDXInNodes)
         {
@@ -93,7 +93,7 @@ public final class FlagApplyAggrForORdMDFsOnDiffHiersToQuery extends
         }
 
         IXQEQueryNode mdxQuery = node
-                .getAncestorOfType(1002);
+                .getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         // Every edge-filtering node must be finished first, because the aggregation check reads
         // the query's levels as they stand after that filtering.
         boolean allProcessed = DFSLAggrUtil

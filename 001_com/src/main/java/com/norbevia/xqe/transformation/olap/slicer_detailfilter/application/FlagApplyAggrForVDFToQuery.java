@@ -34,7 +34,7 @@ public final class FlagApplyAggrForVDFToQuery extends Transformation
     public void apply(IXQEQueryNode node, PlanningEnvironment environment)
     {
         MDXQuery mdxQuery = (MDXQuery) node
-                .getAncestorOfType(1002);
+                .getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         MDXLevelInfo queryProjLevelInfo = mdxQuery.getLevelInfo();
 
         for (IHierarchy hierarchy : queryProjLevelInfo.getHierarchyInfo()

@@ -72,7 +72,7 @@ final public class RemoveDetailFilterTNodes extends Transformation
 		XQETrace trace = environment.getTrace();
 	
 		// Get AST for current query
-		final MDXQuery mdxQuery = (MDXQuery)target.getAncestorOfType(1002);	
+		final MDXQuery mdxQuery = (MDXQuery)target.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);	
 		
 		//
 		// If the node is a TNodeMDFOnSingleHierarchy, first check that it has been 
@@ -113,7 +113,7 @@ final public class RemoveDetailFilterTNodes extends Transformation
 		//
 		// Look for any remaining TNodeApplyMDFOnSingleHierarchyToSet	
 		//
-			IXQEQueryNode[] nodes = mdxQuery.getDescendantsOfType(1018, false);
+			IXQEQueryNode[] nodes = mdxQuery.getDescendantsOfType(OLAPNodeTypeEnum.TNODE_APPLY_MDF_ON_SINGLE_HIERARCHY_TO_SET, false);
 	         // Any apply-to-set node that still holds detail filter ids is not finished, and
 	         // removing the filter now would leave those ids pointing at a node that no longer
 	         // exists.
@@ -131,7 +131,7 @@ final public class RemoveDetailFilterTNodes extends Transformation
 			//
 			// Look for any remaining TNodeApplyVDFToSet					
 			//
-			nodes = mdxQuery.getDescendantsOfType(1020, false);
+			nodes = mdxQuery.getDescendantsOfType(OLAPNodeTypeEnum.TNODE_APPLY_VDF_TO_SET, false);
 	        // Same check for value detail filter apply nodes.
 	        for (int i=0;i<nodes.length;i++)
 	        {
@@ -146,7 +146,7 @@ final public class RemoveDetailFilterTNodes extends Transformation
 	        //
 			// Look for any remaining TNodeApplyORdMDFsOnDiffHiersToSet Node
 			//
-			nodes = mdxQuery.getDescendantsOfType(1112, false);
+			nodes = mdxQuery.getDescendantsOfType(OLAPNodeTypeEnum.TNODE_APPLY_OR_MDFS_ON_DIFF_HIERS_TO_SET, false);
 	        // Same check for the apply nodes that combine ORed member filters on different
 	        // hierarchies.
 	        for (int i=0;i<nodes.length;i++)

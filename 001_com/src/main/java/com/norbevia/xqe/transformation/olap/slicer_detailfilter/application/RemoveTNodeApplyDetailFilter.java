@@ -65,14 +65,14 @@ final public class RemoveTNodeApplyDetailFilter extends Transformation
 		
 		// apply runs only after passesNodeCondition has confirmed this node carries no detail
 		// filter ids.
-		final MDXQuery mdxQuery = (MDXQuery)target.getAncestorOfType(1002);
+		final MDXQuery mdxQuery = (MDXQuery)target.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 		
 		//
 		// Ensure no references to the removed node remain in the query:
 		//	Get any TNodeValueDetailFilter nodes and remove the reference to the node id 
 		//
 
-		IXQEQueryNode[] tNodeValueDetailFilters = mdxQuery.getChildrenOfType(1095);	
+		IXQEQueryNode[] tNodeValueDetailFilters = mdxQuery.getChildrenOfType(OLAPNodeTypeEnum.TNODE_VALUE_DETAIL_FILTER);	
 		// Each value detail filter keeps a list of apply-to-set node ids; the one for the node
 		// being extracted must be dropped so that no filter references a node that has left the
 		// tree.
@@ -108,7 +108,7 @@ final public class RemoveTNodeApplyDetailFilter extends Transformation
 	 			
 		XQETrace trace = environment.getTrace();
 	
-		final MDXQuery mdxQuery = (MDXQuery)target.getAncestorOfType(1002);
+		final MDXQuery mdxQuery = (MDXQuery)target.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 		
 		boolean removeNode = false;
 		

@@ -80,7 +80,7 @@ public class  SetReaggregationHostProperty extends Transformation
 		//
 		// Get the AST for the current query
 		//
-        final MDXQuery mdxQuery = (MDXQuery)target.getAncestorOfType(1002);
+        final MDXQuery mdxQuery = (MDXQuery)target.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         if (mdxQuery == null) 
         {
         	// A failure here is reported as an internal error instead of a NullPointerException on
@@ -116,7 +116,7 @@ public class  SetReaggregationHostProperty extends Transformation
 			// "PC".
 			if (dimLine != null && 
 					dimLine.getNumberChildren()==1 && 
-					dimLine.getChild(0).isOfCategory(1068) && 
+					dimLine.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_TUPLE) && 
 					dimLine.getChild(0).getNumberChildren() > 0 && 
 					!mdxQuery.getDataSourceType().equals("PC")) 
 			{
@@ -143,7 +143,7 @@ public class  SetReaggregationHostProperty extends Transformation
 				//
 				IXQEQueryNode[] applyReaggregationToMeasureTNode = 
 					mdxQuery.getDescendantsOfType(
-							1172, false);
+							OLAPNodeTypeEnum.TNODE_APPLY_REAGGREGATION_TO_MEASURE, false);
 				// All measure-hosted filters share a single TNodeApplyReaggregationToMeasure,
 				// which is created on first use and reused for later filters.
 				if (applyReaggregationToMeasureTNode.length > 1)
@@ -223,7 +223,7 @@ public class  SetReaggregationHostProperty extends Transformation
 			return false;
 		}
 		
-		else if (target.isOfTypes(new int[]{1098, 1097, 1185, 1193}))
+		else if (target.isOfTypes(new int[]{OLAPNodeTypeEnum.TNODE_SLICER_ON_PROJECTED_HIERARCHY, OLAPNodeTypeEnum.TNODE_SLICER_ON_UNREFERENCED_HIERARCHY, OLAPNodeTypeEnum.TNODE_SLICER_ON_REFERENCED_HIERARCHY, OLAPNodeTypeEnum.TNODE_MDF_ON_SINGLE_REF_HIERARCHY}))
 		{
 			// Slicer-type nodes do not wait for the aggregation flags that the detail filter
 			// branches require.
@@ -251,7 +251,7 @@ public class  SetReaggregationHostProperty extends Transformation
 		{
 			// For these filter types, fewer than two children means the reaggregation set has not
 			// been attached yet.
-			int[] filterTypes = new int[]{1095, 1093, 1094};
+			int[] filterTypes = new int[]{OLAPNodeTypeEnum.TNODE_VALUE_DETAIL_FILTER, OLAPNodeTypeEnum.TNODE_MDF_ON_SINGLE_HIERARCHY, OLAPNodeTypeEnum.TNODE_MDF_ON_SINGLE_UNREF_HIERARCHY};
 			
 			// 
 			// Check whether a reaggregation set has been built for not for the target vdf node

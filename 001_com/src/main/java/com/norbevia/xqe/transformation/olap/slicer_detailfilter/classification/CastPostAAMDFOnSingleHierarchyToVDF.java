@@ -38,7 +38,7 @@ public final class CastPostAAMDFOnSingleHierarchyToVDF extends Transformation {
         // sets the member detail filter condition, which should be a
         // CogMDXIn function.
         CogMDXIn cogMDXIn = (CogMDXIn) cogMDFOnSingleHierNode.getChild(0);
-        MDXQuery mdxQuery = (MDXQuery) cogMDFOnSingleHierNode.getAncestorOfType(1002);
+        MDXQuery mdxQuery = (MDXQuery) cogMDFOnSingleHierNode.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         MDXLevelInfo levelInfo = mdxQuery.getLevelInfo();
         // The CogMDXIn condition is rewritten as a value comparison using the query's level info,
         // then swapped into place before the node itself is exchanged, so the new filter node
@@ -64,12 +64,12 @@ public final class CastPostAAMDFOnSingleHierarchyToVDF extends Transformation {
         aNode.throwOnInvalidChildCategories();
 
         // find the enclosing MDXQuery
-        MDXQuery mdxQuery = (MDXQuery) aNode.getAncestorOfType(1002);
+        MDXQuery mdxQuery = (MDXQuery) aNode.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 
         // Check if this OLAP query even contains any VDFs, if it
         // doesn't we can skip the rest of the checks because no
         // conflict can occur
-        IXQEQueryNode vdfNodes[] = mdxQuery.getDescendantsOfTypes(new int[] { 1095, 1108 }, false);
+        IXQEQueryNode vdfNodes[] = mdxQuery.getDescendantsOfTypes(new int[] { OLAPNodeTypeEnum.TNODE_VALUE_DETAIL_FILTER, OLAPNodeTypeEnum.TNODE_OR_MDFS_AND_VDFS }, false);
         // Without any value detail filters or ORd member and value filters no conflict can arise,
         // so the later hierarchy checks are skipped.
         if (vdfNodes.length == 0) {
@@ -98,7 +98,7 @@ public final class CastPostAAMDFOnSingleHierarchyToVDF extends Transformation {
             // A value filter with any category 1138 descendant also counts as a conflict, even
             // when it does not reference the member filter's hierarchy.
             if (hiers.contains(mdfHier)
-                || !vdfNodes[i].getDescendantsOfCategory(1138,
+                || !vdfNodes[i].getDescendantsOfCategory(OLAPNodeTypeEnum.TNODE_FOR_CLAUSE,
                                                          false).isEmpty()) {
                 traceNodeCondition(true, "Value detail filter references the same hierarchy as member filter." +
                                          " Target member filter node must be applied post auto aggregation as this causes a conflict.",

@@ -40,7 +40,7 @@ public final class CastToMDFOnReferencedHierarchy extends Transformation {
 
         // The ancestor query is looked up after the exchange, from the new node, because the
         // original filter node has left the tree by then.
-        MDXQuery mdxQuery = (MDXQuery) newNode.getAncestorOfType(1002);
+        MDXQuery mdxQuery = (MDXQuery) newNode.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         IXQEQueryNode topLevelNode = newNode.getChild(0);
         // The projected set is the second child of the CogMDXIn, and nodeCondition has already
         // guaranteed that it projects exactly one hierarchy, so index 0 is valid.
@@ -123,7 +123,7 @@ public final class CastToMDFOnReferencedHierarchy extends Transformation {
 
         // Test if the projected hierarchy is already projected
         // by one of the edges in the MDXQuery node.
-        MDXQuery mdxQuery = (MDXQuery) currentNode.getAncestorOfType(1002);
+        MDXQuery mdxQuery = (MDXQuery) currentNode.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         IHierarchy projectedHierarchy = projectedHierInfo.getProjectedHierarchy(0);
         MDXHierInfo mdxQueryHierInfo = mdxQuery.getHierarchyInfo();
         // Projection by an edge is tested before reference, so a hierarchy that is both projected

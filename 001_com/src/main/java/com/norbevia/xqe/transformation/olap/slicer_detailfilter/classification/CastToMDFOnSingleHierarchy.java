@@ -42,7 +42,7 @@ public final class CastToMDFOnSingleHierarchy extends Transformation {
         
         // Update the count of detail filters and slicers for the hierarchy on which the new detail filter
         // operates
-        MDXQuery mdxQuery = (MDXQuery)newNode.getAncestorOfType(1002);
+        MDXQuery mdxQuery = (MDXQuery)newNode.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         // The second child of the CogMDXIn is the projected set; its single hierarchy has its
         // detail filter and slicer count incremented.
         AbstractMDXNode projSet = (AbstractMDXNode) newNode.getChild(0).getChild(1);

@@ -44,7 +44,7 @@ public final class CastToMDFOnSingleUnrefHierarchy extends Transformation {
 
         // Update the count of detail filters and slicers for the hierarchy on
         // which the new detail filter operates
-        MDXQuery mdxQuery = (MDXQuery)newNode.getAncestorOfType(1002);
+        MDXQuery mdxQuery = (MDXQuery)newNode.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         AbstractMDXNode projSet = (AbstractMDXNode) newNode.getChild(0).getChild(1);
         MDXHierInfo hierarchyInfo = projSet.getHierarchyInfo();
         mdxQuery.updateCountOfMDFandSlicerByHierarchy(hierarchyInfo.getProjectedHierarchy(0));
@@ -54,7 +54,7 @@ public final class CastToMDFOnSingleUnrefHierarchy extends Transformation {
         XQETrace trace = aPlanEnv.getTrace();
 
         // Get the enclosing MDXQuery of the target node.
-        MDXQuery mdxQuery = (MDXQuery) aNode.getAncestorOfType(1002);
+        MDXQuery mdxQuery = (MDXQuery) aNode.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         if (mdxQuery == null) {
             // A filter outside an MDXQuery breaks the tree invariant; the later checks dereference
             // mdxQuery.
@@ -63,7 +63,7 @@ public final class CastToMDFOnSingleUnrefHierarchy extends Transformation {
 
         // This transformation cannot be applied while there are still
         // unclassified CogMDXSlicer nodes in the query.
-        if (mdxQuery.getDescendantsOfType(1009, false).length > 0) {
+        if (mdxQuery.getDescendantsOfType(OLAPNodeTypeEnum.COGMDX_SLICER, false).length > 0) {
             traceNodeCondition(false, "There are CogMDXSlicer nodes in the query that must be classified before this transformation can be applied.", trace); //$NON-NLS-1$
             return false;
         }
@@ -86,7 +86,7 @@ public final class CastToMDFOnSingleUnrefHierarchy extends Transformation {
 
         // if the member set expr overlaps the members expr projected by a TNodeSlicerOnUnref. Cant be
         // cast to TNodeMDFOnSingleUnrefHierarchy.
-        IXQEQueryNode cogMDXSliceOnSingleUnrefs[] = mdxQuery.getDescendantsOfType(1097, false);
+        IXQEQueryNode cogMDXSliceOnSingleUnrefs[] = mdxQuery.getDescendantsOfType(OLAPNodeTypeEnum.TNODE_SLICER_ON_UNREFERENCED_HIERARCHY, false);
         for (int i = 0; i < cogMDXSliceOnSingleUnrefs.length; i++) {
             MDXHierInfo unrefMembersHierInfo = ((AbstractMDXNode) cogMDXSliceOnSingleUnrefs[i].getChild(0)).getHierarchyInfo();
             // Overlap with the members projected by any existing unreferenced slicer blocks the

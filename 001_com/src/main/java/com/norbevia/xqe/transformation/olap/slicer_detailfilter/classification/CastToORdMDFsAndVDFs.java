@@ -37,7 +37,7 @@ public final class CastToORdMDFsAndVDFs extends Transformation {
         DFSLClassificationUtil.copyProperties(cogMDXDetailFilter, newNode);
         // Correlated hierarchies are collected from every CogMDXIn in the subtree, including
         // nested ones, not only from the direct OR operands.
-        IXQEQueryNode cogMDXInNodes[] = cogMDXDetailFilter.getDescendantsOfType(1029, false);
+        IXQEQueryNode cogMDXInNodes[] = cogMDXDetailFilter.getDescendantsOfType(OLAPNodeTypeEnum.COGMDX_IN, false);
         for(int i = 0; i < cogMDXInNodes.length; i++) {
             CogMDXIn cogMDXIn = (CogMDXIn)cogMDXInNodes[i];
             if (cogMDXIn.getCorrelatedHierarchies() != null) {
@@ -65,7 +65,7 @@ public final class CastToORdMDFsAndVDFs extends Transformation {
         }
 
         // There must be a CogMDXIn node in the expression underlying the CogMDXDetailFilter node.
-        IXQEQueryNode cogMDXInNodes[] = aNode.getDescendantsOfType(1029, false);
+        IXQEQueryNode cogMDXInNodes[] = aNode.getDescendantsOfType(OLAPNodeTypeEnum.COGMDX_IN, false);
         // An expression with no CogMDXIn node cannot be a mixed OR, so it is rejected before the
         // operand scan.
         if (cogMDXInNodes.length == 0) {

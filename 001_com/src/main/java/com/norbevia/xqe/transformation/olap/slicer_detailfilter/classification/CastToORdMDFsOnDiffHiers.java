@@ -54,7 +54,7 @@ public final class CastToORdMDFsOnDiffHiers extends Transformation
     DFSLClassificationUtil.copyProperties( detailFilter, tNode );
     
     // Register the correlated hierarchies in the new node.
-    IXQEQueryNode[] cogMDXInNodes = detailFilter.getDescendantsOfType( 1029, false );
+    IXQEQueryNode[] cogMDXInNodes = detailFilter.getDescendantsOfType( OLAPNodeTypeEnum.COGMDX_IN, false );
     // Every CogMDXIn in the condition adds its correlated hierarchies, so the new node ends up
     // with the union of them, and duplicates are kept.
     for ( IXQEQueryNode cogMDXInNode : cogMDXInNodes )
@@ -101,7 +101,7 @@ public final class CastToORdMDFsOnDiffHiers extends Transformation
       return false;
       }
     
-    IXQEQueryNode[] cogMDXInNodes = node.getDescendantsOfType( 1029, false );
+    IXQEQueryNode[] cogMDXInNodes = node.getDescendantsOfType( OLAPNodeTypeEnum.COGMDX_IN, false );
     
     if ( cogMDXInNodes.length == 0 )
       {

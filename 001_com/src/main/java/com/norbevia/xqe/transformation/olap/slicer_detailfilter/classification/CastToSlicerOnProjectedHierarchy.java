@@ -45,7 +45,7 @@ public final class CastToSlicerOnProjectedHierarchy extends Transformation
     cogMDXSlicer.exchange( tNodeSlicer, true );
     
     // Update the counts.
-    MDXQuery mdxQuery = ( MDXQuery ) tNodeSlicer.getAncestorOfType( 1002 );
+    MDXQuery mdxQuery = ( MDXQuery ) tNodeSlicer.getAncestorOfType( OLAPNodeTypeEnum.MDX_QUERY );
     AbstractMDXNode expression = ( AbstractMDXNode ) tNodeSlicer.getChild( 0 );
     // Only projected hierarchy 0 is counted; passesNodeCondition has ensured it is the only one.
     mdxQuery.updateCountOfMDFandSlicerByHierarchy( expression.getHierarchyInfo().getProjectedHierarchy( 0 ) );
@@ -71,7 +71,7 @@ public final class CastToSlicerOnProjectedHierarchy extends Transformation
       return false;
       }
     
-    MDXQuery mdxQuery = ( MDXQuery ) node.getAncestorOfType( 1002 );
+    MDXQuery mdxQuery = ( MDXQuery ) node.getAncestorOfType( OLAPNodeTypeEnum.MDX_QUERY );
     MDXHierInfo projectedHierarchies = mdxQuery.getHierarchyInfo();
     IHierarchy hierarchy = hierInfo.getProjectedHierarchy( 0 );
     // Applicability depends only on whether the MDXQuery projects the hierarchy, not on edge

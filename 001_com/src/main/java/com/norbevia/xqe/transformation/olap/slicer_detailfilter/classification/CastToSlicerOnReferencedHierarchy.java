@@ -47,7 +47,7 @@ public final class CastToSlicerOnReferencedHierarchy extends Transformation
     cogMDXSlicer.exchange( tNodeSlicer, true );
     
     // Update the counts.
-    MDXQuery mdxQuery = ( MDXQuery ) tNodeSlicer.getAncestorOfType( 1002 );
+    MDXQuery mdxQuery = ( MDXQuery ) tNodeSlicer.getAncestorOfType( OLAPNodeTypeEnum.MDX_QUERY );
     AbstractMDXNode expression = ( AbstractMDXNode ) tNodeSlicer.getChild( 0 );
     mdxQuery.updateCountOfMDFandSlicerByHierarchy( expression.getHierarchyInfo().getProjectedHierarchy( 0 ) );
     }
@@ -71,7 +71,7 @@ public final class CastToSlicerOnReferencedHierarchy extends Transformation
       return false;
       }
     
-    MDXQuery mdxQuery = ( MDXQuery ) node.getAncestorOfType( 1002 );
+    MDXQuery mdxQuery = ( MDXQuery ) node.getAncestorOfType( OLAPNodeTypeEnum.MDX_QUERY );
     IHierarchy hierarchy = hierInfo.getProjectedHierarchy( 0 );
     
     MDXHierInfo projectedHierarchies = mdxQuery.getHierarchyInfo();

@@ -46,7 +46,7 @@ public final class CastToSlicerOnUnreferencedHierarchy extends Transformation
     cogMDXSlicer.exchange( tNodeSlicer, true );
     
     // Update the counts.
-    MDXQuery mdxQuery = ( MDXQuery ) tNodeSlicer.getAncestorOfType( 1002 );
+    MDXQuery mdxQuery = ( MDXQuery ) tNodeSlicer.getAncestorOfType( OLAPNodeTypeEnum.MDX_QUERY );
     AbstractMDXNode expression = ( AbstractMDXNode ) tNodeSlicer.getChild( 0 );
     mdxQuery.updateCountOfMDFandSlicerByHierarchy( expression.getHierarchyInfo().getProjectedHierarchy( 0 ) );
     }
@@ -70,7 +70,7 @@ public final class CastToSlicerOnUnreferencedHierarchy extends Transformation
       return false;
       }
     
-    MDXQuery mdxQuery = ( MDXQuery ) node.getAncestorOfType( 1002 );
+    MDXQuery mdxQuery = ( MDXQuery ) node.getAncestorOfType( OLAPNodeTypeEnum.MDX_QUERY );
     
     Set<IHierarchy> refHierarchies = mdxQuery.getReferencedHierarchiesOnEdges();
     IHierarchy hierarchy = hierInfo.getProjectedHierarchy( 0 );

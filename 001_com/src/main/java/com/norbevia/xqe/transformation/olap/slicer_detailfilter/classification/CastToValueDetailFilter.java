@@ -69,13 +69,13 @@ public final class CastToValueDetailFilter extends Transformation
       return false;
       }
     
-    MDXQuery mdxQuery = ( MDXQuery ) node.getAncestorOfType( 1002 );  
+    MDXQuery mdxQuery = ( MDXQuery ) node.getAncestorOfType( OLAPNodeTypeEnum.MDX_QUERY );  
        
     // If any of the original detail filter conditions contain value comparisons then
     // a TNodeValueDetailFilter node may have been created for that original
     // CogMDXDetailFilter node.  The multiple value comparisons should be merged into 
     // one TNodeValueDetailFilter, so no further one is created.
-    if ( mdxQuery != null && ( mdxQuery.getDescendantsOfType( 1095, false ).length > 0 ) )    
+    if ( mdxQuery != null && ( mdxQuery.getDescendantsOfType( OLAPNodeTypeEnum.TNODE_VALUE_DETAIL_FILTER, false ).length > 0 ) )    
       {
       traceNodeCondition( false, "The query already contains a TNodeValueDetailFilter node.  "
                                + "Multiple CogMDXDetailFilter nodes with conditions on value "

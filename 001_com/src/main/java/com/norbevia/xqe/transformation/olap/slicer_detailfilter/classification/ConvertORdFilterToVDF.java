@@ -44,7 +44,7 @@ public final class ConvertORdFilterToVDF extends Transformation
     
     AbstractMDXBooleanExpression[] orConditions = mdxOr.getAssociativeOperands( false );
      
-    MDXQuery mdxQuery = ( MDXQuery ) tNodeDetailFilter.getAncestorOfType( 1002 );
+    MDXQuery mdxQuery = ( MDXQuery ) tNodeDetailFilter.getAncestorOfType( OLAPNodeTypeEnum.MDX_QUERY );
     MDXLevelInfo levelInfo = mdxQuery.getLevelInfo();
     // Only direct CogMDXIn operands of the flattened OR are converted; AND operands are left
     // unchanged.

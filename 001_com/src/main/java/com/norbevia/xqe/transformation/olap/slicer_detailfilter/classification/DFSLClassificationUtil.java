@@ -46,7 +46,7 @@ public abstract class DFSLClassificationUtil {
 
         // Node types scanned for detail filters; type 1010 is the one checked below as a
         // CogMDXDetailFilter, the others are taken as they stand.
-        final int[] nodeTypesArray = { 1010, 1108, 1095 };
+        final int[] nodeTypesArray = { OLAPNodeTypeEnum.COGMDX_DETAILFILTER, OLAPNodeTypeEnum.TNODE_OR_MDFS_AND_VDFS, OLAPNodeTypeEnum.TNODE_VALUE_DETAIL_FILTER };
 
         IXQEQueryNode[] vdfArray = mdxQuery.getDescendantsOfTypes(nodeTypesArray, false);
 
@@ -128,7 +128,7 @@ public abstract class DFSLClassificationUtil {
 
         // Category 1179 is checked before type 1010, so a node matching both is read as a
         // TNodeAbstractDetailFilter.
-        if (originalDetailFilter.isOfCategory(1179)) {
+        if (originalDetailFilter.isOfCategory(OLAPNodeTypeEnum.TNODE_ABSTRACT_DETAIL_FILTER)) {
             tNodeDetailFilter.setPostAutoAggregation(((TNodeAbstractDetailFilter) originalDetailFilter).getPostAutoAggregation());
             tNodeDetailFilter.setOriginalExpression(((TNodeAbstractDetailFilter) originalDetailFilter).getOriginalExpression());
         } else if (originalDetailFilter.getType() == OLAPNodeTypeEnum.COGMDX_DETAILFILTER) {
@@ -141,7 +141,7 @@ public abstract class DFSLClassificationUtil {
         }
 
         // No error branch here; the check above has already rejected other node kinds.
-        if (originalDetailFilter.isOfCategory(1179)) {
+        if (originalDetailFilter.isOfCategory(OLAPNodeTypeEnum.TNODE_ABSTRACT_DETAIL_FILTER)) {
             tNodeDetailFilter.setMasterDetailFilter(((TNodeAbstractDetailFilter) originalDetailFilter).isMasterDetailFilter());
             tNodeDetailFilter.setMasterDetailLinkDescription(((TNodeAbstractDetailFilter) originalDetailFilter).getMasterDetailLinkDescription());
         } else if (originalDetailFilter.getType() == OLAPNodeTypeEnum.COGMDX_DETAILFILTER) {

@@ -104,7 +104,7 @@ public final class DisableMasterDetailOptimizationWhenMDFHierMaster extends Tran
             return status;
         }
 
-        MDXQuery mdxQuery = (MDXQuery) tNode.getAncestorOfType(1002);
+        MDXQuery mdxQuery = (MDXQuery) tNode.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         // The last edge is taken to be the master edge.
         MDXEdge mdxEdge = mdxQuery.getEdges()[mdxQuery.getNumberOfEdges() - 1];
 

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeIndex;
 import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.v5.V5MasterDetailWindow;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -76,7 +77,7 @@ public final class DisableMasterDetailOptimizationWhenVDF extends Transformation
 
         // Any value detail filter (type 1095) anywhere below the combined window disables the
         // optimization.
-        status = node.getDescendantsOfType(1095, false).length > 0;
+        status = node.getDescendantsOfType(OLAPNodeTypeEnum.TNODE_VALUE_DETAIL_FILTER, false).length > 0;
 
         if (status) {
             traceNodeCondition(status, "The combined query has a value detail filter.", trace);

@@ -63,7 +63,7 @@ public final class ApplyDistributiveLaw extends Transformation {
     	XQETrace trace = environment.getTrace();
 
     	// check if the node is a descendant of a detail filter
-        if (node.getAncestorOfType(1010) == null) {
+        if (node.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_DETAILFILTER) == null) {
         	traceNodeCondition(result, "The MDXOr node is not a descendant of a CogMDXDetailFilter node.", trace);
         	return result;
         }

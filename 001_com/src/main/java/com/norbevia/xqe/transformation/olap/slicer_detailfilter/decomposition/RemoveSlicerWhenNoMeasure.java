@@ -39,7 +39,7 @@ public final class RemoveSlicerWhenNoMeasure extends Transformation {
 		// Throws instead of returning false, so invalid children stop planning.
 		node.throwOnInvalidChildCategories();
 
-		MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(1002);
+		MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 		if (mdxQuery == null) {
 			node.throwInternalError("Internal Error.");
 		}

@@ -73,7 +73,7 @@ public final class RemoveSlicerWhenSetProjected extends Transformation
         IHierarchy hier = ((TNodeAbstractSlicer)node).getHierarchy();
         // A slicer outside an MDXQuery is treated as an internal error; throwInternalError is
         // expected not to return, otherwise mdxQuery.getEdges() below would fail on null.
-        MDXQuery            mdxQuery = (MDXQuery) node.getAncestorOfType(1002);
+        MDXQuery            mdxQuery = (MDXQuery) node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         if (mdxQuery == null) {
             node.throwInternalError("Internal Error.");
         }
@@ -92,7 +92,7 @@ public final class RemoveSlicerWhenSetProjected extends Transformation
             boolean setProjected = false;
 
             // Get a list of 'Groups'.
-            IXQEQueryNode [] groups = edge.getDescendantsOfTypes(new int [] {1027, 1026},false);
+            IXQEQueryNode [] groups = edge.getDescendantsOfTypes(new int [] {OLAPNodeTypeEnum.COGMDX_GROUP, OLAPNodeTypeEnum.COGMDX_NEST},false);
             // If an edge has several groups projecting the slicer hierarchy, each one must match
             // the slicer set. A single mismatch returns false, because the slicer would still
             // restrict that other set.
@@ -145,7 +145,7 @@ public final class RemoveSlicerWhenSetProjected extends Transformation
                         }
 
                         // check to see if the hierarchy referenced in the slicer is not referenced in an ancestor 'GroupNest'.
-                        IXQEQueryNode [] ancestorGroups = group.getAncestorsOfType(1027);
+                        IXQEQueryNode [] ancestorGroups = group.getAncestorsOfType(OLAPNodeTypeEnum.COGMDX_GROUP);
                         // Ancestor groups of type 1027 are checked through their first child. A
                         // reference to the hierarchy there, or any context-dependent value
                         // expression, blocks removal.

@@ -86,7 +86,7 @@ public class CoercePropertyComparisonToCogMDXIn extends Transformation
         AbstractMDXSet set = null;
         // A single member context (category 1022) is wrapped into a set so that it can act as the
         // CogMDXIn set operand.
-        if (context.isOfCategory(1022)) {
+        if (context.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER)) {
             set = MDXBuilder.buildMDXSetExpr(nodeFactory, (AbstractMDXMember)context);
         } else {
             set = (AbstractMDXSet) context;
@@ -122,7 +122,7 @@ public class CoercePropertyComparisonToCogMDXIn extends Transformation
         XQETrace trace =env.getTrace();
 
         // Find the 'CogMDXDetailFilter' ancestor.
-        IXQEQueryNode cogMDXDetailFilter = node.getAncestorOfCategory(1010);
+        IXQEQueryNode cogMDXDetailFilter = node.getAncestorOfCategory(OLAPNodeTypeEnum.COGMDX_DETAILFILTER);
 
         boolean status = cogMDXDetailFilter != null;
 
@@ -212,7 +212,7 @@ public class CoercePropertyComparisonToCogMDXIn extends Transformation
             // Boolean operator nodes (category 1071) are skipped, so comparisons nested in AND/OR
             // still count as being directly under the filter. This assumes the walk reaches a
             // non-1071 ancestor before running out of parents.
-            while(parent.isOfCategory(1071)){
+            while(parent.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_BOOLEAN_EXPRESSION)){
                 parent = parent.getParent();
             }
 
@@ -248,10 +248,10 @@ public class CoercePropertyComparisonToCogMDXIn extends Transformation
      * Function node types whose children are searched recursively for a properties node.
      */
     private static final int[] VALUE_FUNCTION_TYPES = new int[] {
-        1144,
-        1149,
-        1084,
-        1155
+        OLAPNodeTypeEnum.COGMDX_SCALAR_FUNCTION,
+        OLAPNodeTypeEnum.COGMDX_STRING_FUNCTION,
+        OLAPNodeTypeEnum.MDX_NUMERIC_OPERATOR,
+        OLAPNodeTypeEnum.MDX_STRTOVALUE
     };
 
 

@@ -70,7 +70,7 @@ public final class ConvertMDXTupleOnMemberToMember extends Transformation
         // Matches by category 1068 rather than by exact type. Only a single-element tuple
         // qualifies, and extract() in apply() then replaces it with its only child. The trace
         // messages below refer to MDXSet although this check is for tuples.
-        if (node.getChild(0).isOfCategory(1068) &&
+        if (node.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_TUPLE) &&
             node.getChild(0).getNumberChildren() == 1) {
             traceNodeCondition(true, "The first child of the CogMDXSlicer node is and MDXSet node with a single child.", trace);
             return true;

@@ -66,7 +66,7 @@ public class DecomposeANDDetailFilter extends Transformation
 
         // The new filter is attached as a sibling under the enclosing MDXQuery. A detail filter
         // without an MDXQuery ancestor would fail here on null.
-        MDXQuery mdQuerySpec = (MDXQuery) cogMDXDetailFilter.getAncestorOfType(1002);
+        MDXQuery mdQuerySpec = (MDXQuery) cogMDXDetailFilter.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 
         mdQuerySpec.addChild(newCogMDXDetailFilterNode);
 

@@ -80,7 +80,7 @@ public class DropDuplicateDetailFilter extends Transformation
             return false;
         }
     	MDXQuery mdxQuery =
-           (MDXQuery) targetCogMDXDetailFilter.getAncestorOfType(1002);
+           (MDXQuery) targetCogMDXDetailFilter.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 
         if(mdxQuery == null)
         {
@@ -100,7 +100,7 @@ public class DropDuplicateDetailFilter extends Transformation
         // Iterate through all the CogMDXDetailFilter nodes in the querySpecification
         // to find one that has an operand expression that is logically equivalent to the target
         // CogMDXDetailFilter.
-        IXQEQueryNode[] cogMDXDetailFilterNodes = mdxQuery.getDescendantsOfType(1010, false);
+        IXQEQueryNode[] cogMDXDetailFilterNodes = mdxQuery.getDescendantsOfType(OLAPNodeTypeEnum.COGMDX_DETAILFILTER, false);
         for (int i= 0; i<cogMDXDetailFilterNodes.length; i++) {
 
             CogMDXDetailFilter cogMDXDetailFilter = (CogMDXDetailFilter)cogMDXDetailFilterNodes[i];
@@ -142,7 +142,7 @@ public class DropDuplicateDetailFilter extends Transformation
     public static boolean requiresCoercePropertyComparisonToCogMDXIn(CogMDXDetailFilter targetCogMDXDetailFilter)
     {
         // Any single convertible comparison among the descendants is enough to return true.
-        IXQEQueryNode[] mdxComparisonOperators = targetCogMDXDetailFilter.getDescendantsOfType(1070, false);
+        IXQEQueryNode[] mdxComparisonOperators = targetCogMDXDetailFilter.getDescendantsOfType(OLAPNodeTypeEnum.MDX_COMPARISONOPERATOR, false);
         for (IXQEQueryNode mdxComparisonOperator : mdxComparisonOperators) {
             if (CoercePropertyComparisonToCogMDXIn.nodeCondition(mdxComparisonOperator, null)) {
                 return true;

@@ -92,7 +92,7 @@ public class DropRedundantDetailFilter extends Transformation
         }
 
         // Retrieve the root MDXQuery node.
-        mdxQuery = (MDXQuery)node.getAncestorOfType(1002);
+        mdxQuery = (MDXQuery)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 		// A detail filter outside an MDXQuery breaks the AST invariant; throwInternalError is
 		// expected not to return, so mdxQuery is not null below.
 		if( mdxQuery == null )
@@ -175,7 +175,7 @@ public class DropRedundantDetailFilter extends Transformation
 
         // Get all the CogMDXDetailFilter nodes.
         cogMDXDetailFilters = mdxQuery.getDescendantsOfType(
-            1010, false);
+            OLAPNodeTypeEnum.COGMDX_DETAILFILTER, false);
 
         // Look for another detail filter on the same hierarchy whose single
         // member is one of the target's members.

@@ -99,11 +99,11 @@ public final class IsHierarchyDetailFilterCorrelationRequired extends Transforma
 		// Check if any expressions have been projected of the hierarchy.
 		// Look only within the MDXQuery node to find the nest and group
 	 	// nodes.
-	 	mdxQuery = (MDXQuery)node.getAncestorOfType(1002);
+	 	mdxQuery = (MDXQuery)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 		// Only nest (1027) and group (1026) nodes inside this MDXQuery are examined for
 		// projections of the hierarchy.
 		projExpressions = mdxQuery.getDescendantsOfTypes(
-			new int[]{ 1027, 1026 }, false );
+			new int[]{ OLAPNodeTypeEnum.COGMDX_GROUP, OLAPNodeTypeEnum.COGMDX_NEST }, false );
 
 		// Are all the projected hierarchy properties or members projected from
 		// the FADL hierarchy?
@@ -157,7 +157,7 @@ public final class IsHierarchyDetailFilterCorrelationRequired extends Transforma
 
 		// Check if the target node is within a detail filter.
 		ancestorCogMDXDetailFilter =
-			cogMDXIn.getAncestorOfType(1010);
+			cogMDXIn.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_DETAILFILTER);
 
 		if( ancestorCogMDXDetailFilter == null )
 		{
@@ -213,7 +213,7 @@ public final class IsHierarchyDetailFilterCorrelationRequired extends Transforma
 
 					// One wrapping layer of category 1058 or 1117 is peeled off before the shape
 					// test.
-					if( nodeMDXSet.isOfCategories(new int[] { 1058, 1117 }) )
+					if( nodeMDXSet.isOfCategories(new int[] { OLAPNodeTypeEnum.MDX_ORDER, OLAPNodeTypeEnum.TNODE_SORT }) )
 						nodeMDXSet = (AbstractMDXSet)nodeMDXSet.getChild(0);
 
 					// An explicit set holding a single member property is

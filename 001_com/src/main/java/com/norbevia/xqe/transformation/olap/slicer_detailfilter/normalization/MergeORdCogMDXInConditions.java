@@ -127,7 +127,7 @@ extends Transformation
 
         // Check if the target node is within a detail filter.
         ancestorCogMDXDetailFilter =
-            node.getAncestorOfType( 1010 );
+            node.getAncestorOfType( OLAPNodeTypeEnum.COGMDX_DETAILFILTER );
 
         if( ancestorCogMDXDetailFilter == null )
         {
@@ -139,7 +139,7 @@ extends Transformation
         // Verify that each CogMDXIn node condition in the detail filter node
         // has been normalized by the NormalizeCogMDXIn transformation.
         IXQEQueryNode[] cogMDXInNodes = ancestorCogMDXDetailFilter.
-            getDescendantsOfType( 1029, false );
+            getDescendantsOfType( OLAPNodeTypeEnum.COGMDX_IN, false );
 
         for( int i = 0; i < cogMDXInNodes.length; i++ )
         {

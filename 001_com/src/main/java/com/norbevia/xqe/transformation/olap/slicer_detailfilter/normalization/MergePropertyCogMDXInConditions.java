@@ -93,7 +93,7 @@ public final class MergePropertyCogMDXInConditions extends Transformation
 
         // Every CogMDXIn below this node must already be normalized, because the merge search
         // reads level info that only normalized nodes carry.
-        IXQEQueryNode[] cogMDXInNodes = node.getDescendantsOfType(1029, false);
+        IXQEQueryNode[] cogMDXInNodes = node.getDescendantsOfType(OLAPNodeTypeEnum.COGMDX_IN, false);
 
         for (int i = 0; i < cogMDXInNodes.length; i++)
         {
@@ -130,7 +130,7 @@ public final class MergePropertyCogMDXInConditions extends Transformation
                 // A property-free condition has nothing to move, so at least one properties node
                 // (type 1016) must appear in the comparison.
                 if (nodeFilter.getChild(1).getDescendantsOfType(
-                        1016, true).length == 0)
+                        OLAPNodeTypeEnum.COGMDX_PROPERTIES, true).length == 0)
                 {
                     traceNodeCondition(false, "MDXDistinct(MDXFilter()) OR " +
                             "MDXFilter() for a property.", trace);
@@ -191,14 +191,14 @@ public final class MergePropertyCogMDXInConditions extends Transformation
         ILevel filterLowestLevel = filterLevelInfo.getLowestProjectedLevel(hierarchy);
         int filterLowestLevelIndex = filterLowestLevel.getIndex();
 
-        MDXQuery mdxQuery = (MDXQuery)cogMDXIn.getAncestorOfType(1002);
+        MDXQuery mdxQuery = (MDXQuery)cogMDXIn.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 
         CogMDXIn targetCogMDXInFinal = null;
         MDXFilter targetFilterFinal = null;
 
         // Candidates are the first child of every detail filter in the same query; anything other
         // than a normalized CogMDXIn, or this node itself, is skipped.
-        IXQEQueryNode[] detailFilters = mdxQuery.getDescendantsOfType(1010, false);
+        IXQEQueryNode[] detailFilters = mdxQuery.getDescendantsOfType(OLAPNodeTypeEnum.COGMDX_DETAILFILTER, false);
         for (IXQEQueryNode df : detailFilters)
         {
             IXQEQueryNode target = df.getChild(0);
@@ -210,7 +210,7 @@ public final class MergePropertyCogMDXInConditions extends Transformation
             }
 
             // The target must contain properties and project the same hierarchy.
-            if (target.getDescendantsOfType(1016, false).length > 0 &&
+            if (target.getDescendantsOfType(OLAPNodeTypeEnum.COGMDX_PROPERTIES, false).length > 0 &&
                 ((AbstractMDXSet)(target.getChild(0))).getHierarchyInfo().getProjectedHierarchy(0) == hierarchy)
             {
                 MDXFilter targetFilter = getMDXFilter(target);
@@ -274,7 +274,7 @@ public final class MergePropertyCogMDXInConditions extends Transformation
                 !hierarchy.isParentChild() &&
                 filterLowestLevelIndex < targetLowestLevelIndex)
             {
-                IXQEQueryNode[] cogMDXPropertiesInMergedFilter = cogMDXIn.getDescendantsOfType(1016, true);
+                IXQEQueryNode[] cogMDXPropertiesInMergedFilter = cogMDXIn.getDescendantsOfType(OLAPNodeTypeEnum.COGMDX_PROPERTIES, true);
                 for (IXQEQueryNode currProperties : cogMDXPropertiesInMergedFilter)
                 {
                     AbstractMDXNode currPropertiesSecondChild = (AbstractMDXNode)currProperties.getChild(1);

@@ -53,7 +53,7 @@ public final class MergePropertyDistinctsetConditions extends Transformation
        	IXQEQueryNode target = null;
        	IXQEQueryNode setToRemove = null;
 
-		IXQEQueryNode[] intersectSets = distinctSet.getDescendantsOfType(1038, false);
+		IXQEQueryNode[] intersectSets = distinctSet.getDescendantsOfType(OLAPNodeTypeEnum.MDX_INTERSECT, false);
 	    for (IXQEQueryNode intersetSet : intersectSets)
 	    {
 	        propertyComparison = intersetSet.getChild(1).getChild(1);
@@ -69,7 +69,7 @@ public final class MergePropertyDistinctsetConditions extends Transformation
 	    // Filters are searched only when no intersect target was found; intersects take precedence.
 	    if( target == null )
 	    {
-	    	IXQEQueryNode[] filterNodes = distinctSet.getDescendantsOfType(1053, false);
+	    	IXQEQueryNode[] filterNodes = distinctSet.getDescendantsOfType(OLAPNodeTypeEnum.MDX_FILTER, false);
 	    	for ( IXQEQueryNode filterNode : filterNodes  )
 	    	{
 	    		propertyComparison = filterNode.getChild(1);
@@ -125,7 +125,7 @@ public final class MergePropertyDistinctsetConditions extends Transformation
     public boolean passesNodeCondition(IXQEQueryNode node, PlanningEnvironment env)
     {
         XQETrace trace = env.getTrace();
-        IXQEQueryNode cogMDXIn = node.getAncestorOfType(1029);
+        IXQEQueryNode cogMDXIn = node.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_IN);
         if (cogMDXIn == null)
         {
             traceNodeCondition(false, "No CogMDXIn node found. Does not match the pattern.", trace);
@@ -145,7 +145,7 @@ public final class MergePropertyDistinctsetConditions extends Transformation
             return false;
         }
 
-        IXQEQueryNode[] cogMDXInNodes = cogMDXIn.getDescendantsOfType(1029, false);
+        IXQEQueryNode[] cogMDXInNodes = cogMDXIn.getDescendantsOfType(OLAPNodeTypeEnum.COGMDX_IN, false);
         for (int i = 0; i < cogMDXInNodes.length; i++)
         {
             if (!((CogMDXIn)cogMDXInNodes[i]).isNormalized())
@@ -174,7 +174,7 @@ public final class MergePropertyDistinctsetConditions extends Transformation
 
        	// Nested MDXDistinct nodes that still need merging block this one, so merging runs from
        	// the inside out.
-       	IXQEQueryNode[] distinctNodes = distinctSet.getDescendantsOfType(1033, false);
+       	IXQEQueryNode[] distinctNodes = distinctSet.getDescendantsOfType(OLAPNodeTypeEnum.MDX_DISTINCT, false);
        	for( int i = 0; i < distinctNodes.length; i++ )
        	{
        		 if( requiresOptimization( distinctNodes[i]))
@@ -226,7 +226,7 @@ public final class MergePropertyDistinctsetConditions extends Transformation
     		return false;
     	}
 
-	    IXQEQueryNode[] intersectSets = mdxSet.getDescendantsOfType(1038, false);
+	    IXQEQueryNode[] intersectSets = mdxSet.getDescendantsOfType(OLAPNodeTypeEnum.MDX_INTERSECT, false);
 	    for (IXQEQueryNode intersetSet : intersectSets)
 	    {
 	    	IXQEQueryNode secondChild = intersetSet.getChild(1);
@@ -234,7 +234,7 @@ public final class MergePropertyDistinctsetConditions extends Transformation
 	    	// stops the merge altogether.
 	    	if(secondChild.getType() != OLAPNodeTypeEnum.MDX_FILTER ||
 	    			//Check if there is any properties function inside the filter set
-    				secondChild.getChild(1).getDescendantsOfType(1016, true).length == 0)
+    				secondChild.getChild(1).getDescendantsOfType(OLAPNodeTypeEnum.COGMDX_PROPERTIES, true).length == 0)
     		{
 	    		return false;
 	    	}
@@ -247,8 +247,8 @@ public final class MergePropertyDistinctsetConditions extends Transformation
 
 	    if( children[0].getType() == OLAPNodeTypeEnum.MDX_FILTER )
 	    {
-	    	if(children[0].getDescendantsOfType(1016, false).length == 0 ||
-	    		children[1].getDescendantsOfType(1016, false).length == 0)
+	    	if(children[0].getDescendantsOfType(OLAPNodeTypeEnum.COGMDX_PROPERTIES, false).length == 0 ||
+	    		children[1].getDescendantsOfType(OLAPNodeTypeEnum.COGMDX_PROPERTIES, false).length == 0)
 	    	{
 	    		return false;
 	    	}
@@ -263,7 +263,7 @@ public final class MergePropertyDistinctsetConditions extends Transformation
 
     public MDXIntersect findMergeTargetForPropertyDistinctsetCondition(MDXIntersect intersetSet, IXQEQueryNode node)
     {
-    	IXQEQueryNode[] intersectSets = node.getDescendantsOfType(1038, false);
+    	IXQEQueryNode[] intersectSets = node.getDescendantsOfType(OLAPNodeTypeEnum.MDX_INTERSECT, false);
 	    for (IXQEQueryNode theIntersetSet : intersectSets)
 	    {
 	    	IXQEQueryNode target = theIntersetSet;
@@ -273,7 +273,7 @@ public final class MergePropertyDistinctsetConditions extends Transformation
 	        if ( target.getChild(0).getType() == OLAPNodeTypeEnum.MDX_MEMBERS
 	        		&& target != intersetSet
 	        		&& target.getChild(1).getType() == OLAPNodeTypeEnum.MDX_FILTER
-	        		&& target.getDescendantsOfType(1016, false).length > 0
+	        		&& target.getDescendantsOfType(OLAPNodeTypeEnum.COGMDX_PROPERTIES, false).length > 0
 	        		&& ((AbstractMDXSet)(target.getChild(0))).getLevelInfo().compareProjectedLevels(intersetSet.getLevelInfo()))
 	        {
 	        	return (MDXIntersect)target;
@@ -286,13 +286,13 @@ public final class MergePropertyDistinctsetConditions extends Transformation
 
     public MDXFilter findMergeTargetForPropertyDistinctsetCondition(MDXFilter filter, IXQEQueryNode node)
     {
-    	IXQEQueryNode[] filterNodes = node.getDescendantsOfType(1053, false);
+    	IXQEQueryNode[] filterNodes = node.getDescendantsOfType(OLAPNodeTypeEnum.MDX_FILTER, false);
 	    for (IXQEQueryNode filterNode : filterNodes)
 	    {
 	    	IXQEQueryNode target = filterNode;
 
 	        if ( target.getChild(0).getType() == OLAPNodeTypeEnum.MDX_MEMBERS && target != filter
-	        		&& target.getDescendantsOfType(1016, false).length > 0
+	        		&& target.getDescendantsOfType(OLAPNodeTypeEnum.COGMDX_PROPERTIES, false).length > 0
 	        		&& ((AbstractMDXSet)(target.getChild(0))).getLevelInfo().compareProjectedLevels(filter.getLevelInfo()))
 	        {
 	        	return (MDXFilter)target;

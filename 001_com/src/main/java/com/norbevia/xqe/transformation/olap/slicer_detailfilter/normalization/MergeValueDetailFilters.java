@@ -32,8 +32,8 @@ public class MergeValueDetailFilters extends Transformation
 		IXQENodeFactory factory = environment.getNodeFactory();
 		// The target and the other filter are taken from the same MDXQuery; the first
 		// value-expression filter with valid children receives the target's condition.
-		MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(1002);
-		IXQEQueryNode[] cogMDXDetailFilterNodes = mdxQuery.getDescendantsOfType(1010, false);
+		MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
+		IXQEQueryNode[] cogMDXDetailFilterNodes = mdxQuery.getDescendantsOfType(OLAPNodeTypeEnum.COGMDX_DETAILFILTER, false);
 		for(int i=0; i<cogMDXDetailFilterNodes.length; i++)
         {
 			if(cogMDXDetailFilterNodes[i] == node)
@@ -94,12 +94,12 @@ public class MergeValueDetailFilters extends Transformation
             return false;
         }
 
-		MDXQuery mdxQuery = (MDXQuery)targetCogMDXDetailFilter.getAncestorOfType(1002);
+		MDXQuery mdxQuery = (MDXQuery)targetCogMDXDetailFilter.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         if(mdxQuery == null)
         {
             targetCogMDXDetailFilter.throwInternalError("Internal Error.");
         }
-		IXQEQueryNode[] cogMDXDetailFilterNodes = mdxQuery.getDescendantsOfType(1010, false);
+		IXQEQueryNode[] cogMDXDetailFilterNodes = mdxQuery.getDescendantsOfType(OLAPNodeTypeEnum.COGMDX_DETAILFILTER, false);
 
 		//If there is only one CogMDXDetailFilter in the query, don't bother because there is nothing to merge with.
 		if(cogMDXDetailFilterNodes.length == 1)

@@ -217,7 +217,7 @@ public final class NormalizeCogMDXIn extends Transformation
         // Pre Condition #1:
         // check if CogMDXIn node is a descendant of a CogMDXDetailFilter node.
         //
-        if (cogMDXInNode.getAncestorOfType(1010) == null)
+        if (cogMDXInNode.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_DETAILFILTER) == null)
         {
             traceNodeCondition(false, "The target node is not a descendant of a CogMDXDetailFilter node.", trace);
             return false;

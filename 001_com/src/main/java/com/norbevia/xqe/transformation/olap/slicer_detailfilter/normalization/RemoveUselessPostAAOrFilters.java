@@ -56,7 +56,7 @@ public final class RemoveUselessPostAAOrFilters extends Transformation
     {
 
         // get the detail filter node
-        CogMDXDetailFilter detailFilterNode = (CogMDXDetailFilter) node.getAncestorOfType(1010);
+        CogMDXDetailFilter detailFilterNode = (CogMDXDetailFilter) node.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_DETAILFILTER);
         // Severity 1 is used for the warning that reports the removed filter together with its
         // original expression.
         int severity = 1;
@@ -79,7 +79,7 @@ public final class RemoveUselessPostAAOrFilters extends Transformation
         XQETrace trace = env.getTrace();
 
         // is top node an MDXQuery node ?
-        MDXQuery queryNode = (MDXQuery) node.getAncestorOfType(1002);
+        MDXQuery queryNode = (MDXQuery) node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 
         // not applied to list reports or relational crosstabs
         if (queryNode.isListReport())
@@ -97,13 +97,13 @@ public final class RemoveUselessPostAAOrFilters extends Transformation
         // 2 IN conditions ORed
         // together
         MDXOr orNode = (MDXOr) node;
-        if (orNode.getAncestorOfType(1010) == null)
+        if (orNode.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_DETAILFILTER) == null)
         {
             traceNodeCondition(false, "The target node is not a child of a CogMDXDetailFilter node.", trace);
             return false;
         }
 
-        CogMDXDetailFilter detailFilter = (CogMDXDetailFilter) orNode.getAncestorOfType(1010);
+        CogMDXDetailFilter detailFilter = (CogMDXDetailFilter) orNode.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_DETAILFILTER);
 
         if (!detailFilter.getPostAutoAggregation())
         {
@@ -111,7 +111,7 @@ public final class RemoveUselessPostAAOrFilters extends Transformation
             return false;
         }
 
-        IXQEQueryNode[] childA = orNode.getChildrenOfCategory(1029);
+        IXQEQueryNode[] childA = orNode.getChildrenOfCategory(OLAPNodeTypeEnum.COGMDX_IN);
 
         // With fewer than two CogMDXIn operands the OR cannot be correlated on several hierarchies
         // through its own children.
@@ -137,7 +137,7 @@ public final class RemoveUselessPostAAOrFilters extends Transformation
                 return false;
             }
 
-            childA = parent.getChildrenOfCategory(1029);
+            childA = parent.getChildrenOfCategory(OLAPNodeTypeEnum.COGMDX_IN);
 
             if (childA.length == 0)
             {
@@ -198,7 +198,7 @@ public final class RemoveUselessPostAAOrFilters extends Transformation
         }
 
         // check if there is an edge where all the corrHier are projected.
-        IXQEQueryNode[] edgeA = queryNode.getChildrenOfType(1006);
+        IXQEQueryNode[] edgeA = queryNode.getChildrenOfType(OLAPNodeTypeEnum.MDX_EDGE);
         boolean found = false;
         for (IXQEQueryNode queryChildNode : edgeA)
         {
@@ -214,7 +214,7 @@ public final class RemoveUselessPostAAOrFilters extends Transformation
             found = true;
 
             // find out each hierarchy projected in each non-normalizaton MDXGroup
-            List<IXQEQueryNode> mdxGroupNodeA = mdxEdge.getDescendantsOfCategory(1027, false);
+            List<IXQEQueryNode> mdxGroupNodeA = mdxEdge.getDescendantsOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP, false);
 
             for (IXQEQueryNode mdxGroupNode : mdxGroupNodeA)
             {
@@ -235,7 +235,7 @@ public final class RemoveUselessPostAAOrFilters extends Transformation
                 }
 
                 // look at the enclosing MDXGroup ancestors.
-                IXQEQueryNode parentMdxGroupNode = mdxGroupNode.getAncestorOfCategory(1027);
+                IXQEQueryNode parentMdxGroupNode = mdxGroupNode.getAncestorOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP);
 
                 while (parentMdxGroupNode != null)
                 {
@@ -243,7 +243,7 @@ public final class RemoveUselessPostAAOrFilters extends Transformation
                     if (((CogMDXGroup) parentMdxGroupNode).isNormalizationGroup())
                     {
                         // A normalization group is ignored
-                        parentMdxGroupNode = parentMdxGroupNode.getAncestorOfCategory(1027);
+                        parentMdxGroupNode = parentMdxGroupNode.getAncestorOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP);
                         continue;
                     }
 
@@ -254,7 +254,7 @@ public final class RemoveUselessPostAAOrFilters extends Transformation
                         ++hierCount;
                     }
 
-                    parentMdxGroupNode = parentMdxGroupNode.getAncestorOfCategory(1027);
+                    parentMdxGroupNode = parentMdxGroupNode.getAncestorOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP);
                 }
 
                 // all correlated hierarchies are grouped along this path, keep the filter

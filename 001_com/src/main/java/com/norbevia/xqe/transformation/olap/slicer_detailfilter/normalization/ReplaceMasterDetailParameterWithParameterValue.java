@@ -28,7 +28,7 @@ public class ReplaceMasterDetailParameterWithParameterValue extends Transformati
     @Override
     public void apply(IXQEQueryNode node, PlanningEnvironment env)
     {
-        MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(1002);
+        MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         MDXParameterMember param = (MDXParameterMember) node;
         // The parameter is exchanged for its bound member, and the query is marked for replanning
         // so that the change is planned again.
@@ -49,7 +49,7 @@ public class ReplaceMasterDetailParameterWithParameterValue extends Transformati
             return false;
         }
 
-        CogMDXDetailFilter parentDetailFilter = (CogMDXDetailFilter) param.getAncestorOfType(1010);
+        CogMDXDetailFilter parentDetailFilter = (CogMDXDetailFilter) param.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_DETAILFILTER);
         if (parentDetailFilter == null)
         {
             // only parameters inside a detail filter are replaced
@@ -63,7 +63,7 @@ public class ReplaceMasterDetailParameterWithParameterValue extends Transformati
             return false;
         }
 
-        MDXQuery query = (MDXQuery) node.getAncestorOfType(1002);
+        MDXQuery query = (MDXQuery) node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         MDXEdge[] edges = query.getEdges();
         IHierarchy paramHier = param.getHierarchy();
         // Replacement is done only when the parameter's hierarchy also appears on some edge of the
@@ -79,7 +79,7 @@ public class ReplaceMasterDetailParameterWithParameterValue extends Transformati
         }
 
         // if not in the edge make sure it can't magically appear via a filter either...
-        IXQEQueryNode[] filters = query.getDescendantsOfType(1010, false);
+        IXQEQueryNode[] filters = query.getDescendantsOfType(OLAPNodeTypeEnum.COGMDX_DETAILFILTER, false);
 
         for (IXQEQueryNode filter : filters)
         {

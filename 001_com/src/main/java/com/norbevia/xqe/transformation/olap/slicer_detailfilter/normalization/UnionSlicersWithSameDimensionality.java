@@ -53,14 +53,14 @@ public final class UnionSlicersWithSameDimensionality extends Transformation
         IXQEQueryNode matchingSlicer = null;
 
         // get the ancestor query node.
-        IXQEQueryNode queryNode = node.getAncestorOfType(1002);
+        IXQEQueryNode queryNode = node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 
         // get the hier info of the first child of first set.
         MDXHierInfo hierInfo1 = ((AbstractMDXNode) node.getChild(0)).getHierarchyInfo();
         MDXHierInfo hierInfo2 = null;
 
         // get all descendants of type CogMDXSlicer.
-        IXQEQueryNode[] slicerA = queryNode.getDescendantsOfType(1009, false);
+        IXQEQueryNode[] slicerA = queryNode.getDescendantsOfType(OLAPNodeTypeEnum.COGMDX_SLICER, false);
 
         // compare the hierarchy info of other CogMDXSlicers with first CogMDXSlicer.
         for (int i = 0; i < slicerA.length; i++)
@@ -69,7 +69,7 @@ public final class UnionSlicersWithSameDimensionality extends Transformation
             {
                 // Only a slicer whose first child is in category 1022 or 1021 is compared, which
                 // matches the check passesNodeCondition makes on the target.
-                if (slicerA[i].getChild(0).isOfCategory(1022) || slicerA[i].getChild(0).isOfCategory(1021))
+                if (slicerA[i].getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER) || slicerA[i].getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET))
                 {
                     // type compare.
                     hierInfo2 = ((AbstractMDXNode) slicerA[i].getChild(0)).getHierarchyInfo();
@@ -137,7 +137,7 @@ public final class UnionSlicersWithSameDimensionality extends Transformation
         // Pre Condition #2:
         // verify that the CogMDXSlicer child is either an MDXMember or a set
         //
-        if (!(node.getChild(0).isOfCategory(1022)) && !(node.getChild(0).isOfCategory(1021)))
+        if (!(node.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER)) && !(node.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET)))
         {
             traceNodeCondition(false, "The first child of the CogMDXSlicer node is not an AbstractMDXMember or an AbstractMDXSet.", trace);
             return false;
@@ -162,19 +162,19 @@ public final class UnionSlicersWithSameDimensionality extends Transformation
         //
         // verify that node has an ancestor of type MDXQuery.
         //
-        IXQEQueryNode queryNode = node.getAncestorOfType(1002);
+        IXQEQueryNode queryNode = node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         // A slicer is expected to always lie within an MDXQuery; throwInternalError is called when
         // it does not.
         if (queryNode == null)
             node.throwInternalError("Internal Error.");
         // verify there is another CogMDXSlicer projecting the same hierachies.
-        IXQEQueryNode[] slicerA = queryNode.getDescendantsOfType(1009, false);
+        IXQEQueryNode[] slicerA = queryNode.getDescendantsOfType(OLAPNodeTypeEnum.COGMDX_SLICER, false);
         MDXHierInfo hierInfo2 = null;
         for (int i = 0; i < slicerA.length; i++)
         {
             if (slicerA[i] != node)
             {
-                if (slicerA[i].getChild(0).isOfCategory(1022) || slicerA[i].getChild(0).isOfCategory(1021))
+                if (slicerA[i].getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER) || slicerA[i].getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET))
                 {
                     // type compare.
                     hierInfo2 = ((AbstractMDXNode) slicerA[i].getChild(0)).getHierarchyInfo();

@@ -35,9 +35,9 @@ public final class WrapRelativeMemberInSet extends Transformation {
      * Node types of the relative member functions this transform wraps; apply and
      * passesNodeCondition both search for exactly these.
      */
-    private int[] rmFnTypes = new int[] {1043, 
-                                             1044, 
-                                             1046};
+    private int[] rmFnTypes = new int[] {OLAPNodeTypeEnum.MDX_ANCESTOR, 
+                                             OLAPNodeTypeEnum.MDX_ANCESTORS, 
+                                             OLAPNodeTypeEnum.MDX_PARENT};
     
     public WrapRelativeMemberInSet() {
         mName = "Wrap Relative Member In Set.";
@@ -61,7 +61,7 @@ public final class WrapRelativeMemberInSet extends Transformation {
         IXQENodeFactory nodeFactory = environment.getNodeFactory();
         // Every filter node is expected to sit under an MDXQuery (type 1002); with none, the cast
         // succeeds on null and the next dereference fails.
-        MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(1002);
+        MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         Set<IHierarchy> invalidHierarchies = new HashSet<IHierarchy>();
         
         // Add all the projected hierarchies to the list of invalid hierarchies if apply is being run on a
@@ -73,7 +73,7 @@ public final class WrapRelativeMemberInSet extends Transformation {
         }
         else {
             // Get the hierarchies of all CogMDXIn nodes that are children of the CogMDX-Detail-Filter
-            IXQEQueryNode[] cogMDXInNodes = node.getDescendantsOfType(1029, false);
+            IXQEQueryNode[] cogMDXInNodes = node.getDescendantsOfType(OLAPNodeTypeEnum.COGMDX_IN, false);
             for (int i=0; i < cogMDXInNodes.length; i++) {
                 CogMDXIn cogMDXIn = (CogMDXIn) cogMDXInNodes[i];
                 MDXHierInfo hierInfo = ((MDXMembers) cogMDXIn.getChild(0)).getHierarchyInfo();
@@ -149,7 +149,7 @@ public final class WrapRelativeMemberInSet extends Transformation {
             return false;
         }
         
-        MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(1002);
+        MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 
         // Return false if the filter has a post auto-aggregation timing.
         if (node.getType() == OLAPNodeTypeEnum.TNODE_MDF_ON_SINGLE_HIERARCHY ||
@@ -188,7 +188,7 @@ public final class WrapRelativeMemberInSet extends Transformation {
         }
         else {
             // Get all the CogMDXIn nodes that are children of the CogMDX-Detail-Filter
-            IXQEQueryNode[] cogMDXInNodes = node.getDescendantsOfType(1029, false);
+            IXQEQueryNode[] cogMDXInNodes = node.getDescendantsOfType(OLAPNodeTypeEnum.COGMDX_IN, false);
             // A filter with no CogMDXIn gives no invalid hierarchies, so nothing could match;
             // returning early avoids the scan.
             if (cogMDXInNodes.length == 0) {

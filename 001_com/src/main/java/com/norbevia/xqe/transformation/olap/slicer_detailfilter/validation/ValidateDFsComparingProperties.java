@@ -54,7 +54,7 @@ public class ValidateDFsComparingProperties extends Transformation {
         }
         
         // Check the filter expression nodes
-        IXQEQueryNode[] mdxComparisonOperatorNodes = node.getDescendantsOfType(1070, false);
+        IXQEQueryNode[] mdxComparisonOperatorNodes = node.getDescendantsOfType(OLAPNodeTypeEnum.MDX_COMPARISONOPERATOR, false);
         for (IXQEQueryNode comparisonOperator : mdxComparisonOperatorNodes) {
             // If both the the left and right hand sides of the comparison expression are properties, make sure 
             // that they are properties of the same hierarchy

@@ -32,17 +32,17 @@ public final class ValidateDFsWithRMFunctions extends Transformation {
      * This list holds different function types from the ones WrapRelativeMemberInSet wraps; any of
      * these found outside a filter on a filtered hierarchy makes the query unsupported.
      */
-    private int[] rmFnTypes = new int[] {1047, 
-                                             1035, 
-                                             1074,
-                                             1157,
-                                             1050,
-                                             1049,
-                                             1075,
-                                             1051,
-                                             1034,
-                                             1156,
-                                             1147
+    private int[] rmFnTypes = new int[] {OLAPNodeTypeEnum.MDX_COUSIN, 
+                                             OLAPNodeTypeEnum.MDX_FIRSTLASTCHILD, 
+                                             OLAPNodeTypeEnum.MDX_LASTPERIODS,
+                                             OLAPNodeTypeEnum.MDX_LINKMEMBER,
+                                             OLAPNodeTypeEnum.MDX_OPENINGCLOSINGPERIOD,
+                                             OLAPNodeTypeEnum.MDX_PARALLELPERIOD,
+                                             OLAPNodeTypeEnum.MDX_PERIODSTODATE,
+                                             OLAPNodeTypeEnum.MDX_SIBLINGS,
+                                             OLAPNodeTypeEnum.MDX_RELATIVEMEMBER,
+                                             OLAPNodeTypeEnum.MDX_TIMETODATE,
+                                             OLAPNodeTypeEnum.MDX_RANGE_SET
                                              };
     
     
@@ -112,7 +112,7 @@ public final class ValidateDFsWithRMFunctions extends Transformation {
             return false;
         }
         
-        MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(1002);
+        MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 
         // Return false if the filter has a post auto-aggregation timing.
         if (node.getType() == OLAPNodeTypeEnum.TNODE_MDF_ON_SINGLE_HIERARCHY ||
@@ -149,7 +149,7 @@ public final class ValidateDFsWithRMFunctions extends Transformation {
         }
         else {
             // Get all the CogMDXIn nodes that are children of the CogMDX-Detail-Filter
-            IXQEQueryNode[] cogMDXInNodes = node.getDescendantsOfType(1029, false);
+            IXQEQueryNode[] cogMDXInNodes = node.getDescendantsOfType(OLAPNodeTypeEnum.COGMDX_IN, false);
             if (cogMDXInNodes.length == 0) {
                 traceNodeCondition(false, 
                                    "The target CogMDXDetailFilter node does not have any descendant CogMDXIn nodes.", 

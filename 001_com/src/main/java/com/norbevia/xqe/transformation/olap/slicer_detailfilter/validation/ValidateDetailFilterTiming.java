@@ -64,7 +64,7 @@ public final class ValidateDetailFilterTiming extends Transformation {
 
 		// Every planning message below uses severity 1.
 		int severityOfMessage = 1;
-		MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(1002);
+		MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         TNodeAbstractDetailFilter tNode = (TNodeAbstractDetailFilter) node;
         
         if (tNode.getPostAutoAggregation()) {

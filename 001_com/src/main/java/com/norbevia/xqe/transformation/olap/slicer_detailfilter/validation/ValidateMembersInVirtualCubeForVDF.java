@@ -70,7 +70,7 @@ public final class ValidateMembersInVirtualCubeForVDF extends Transformation
         qNode.throwOnInvalidChildCategories();
         
         // get query node as detail filter and the corresponding mdxQuery node
-        MDXQuery mdxQuery = (MDXQuery)qNode.getAncestorOfType(1002);
+        MDXQuery mdxQuery = (MDXQuery)qNode.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         if (mdxQuery == null)
         {
             traceNodeCondition(false, "Unable to find the ancestor MDXQuery node.", trace);
@@ -89,8 +89,8 @@ public final class ValidateMembersInVirtualCubeForVDF extends Transformation
         
         // value set and tuple set categories
         int [] categories = { 
-                1065,
-                1067 };
+                OLAPNodeTypeEnum.MDX_BASE_LEVEL,
+                OLAPNodeTypeEnum.MDX_BASE_MEMBER };
         
         MDXEdge[] edges = mdxQuery.getEdges();
         //Get the levels referenced by the projected data items

@@ -53,7 +53,7 @@ public final class ValidateORDetailFilterHier extends Transformation
                 
         //Look for any hierarchies referenced by the expression that aren't referenced by the projected
         //data items.  
-        MDXQuery mdxQuery = (MDXQuery)qNode.getAncestorOfType(1002);
+        MDXQuery mdxQuery = (MDXQuery)qNode.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         if (mdxQuery == null)
         {
             // Expected to throw, since the code below dereferences mdxQuery without a further null

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5.tabstream.dmrtorel;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -46,7 +47,7 @@ public class FinalizeDMRtoRelationalQuery extends Transformation
         query.removeProperty(DMRToRelUtil.DMR_CONTAINSONLY_PUSHED_DETIALFILTER);
         
         // Cube sources are detached, since the converted query no longer reads from them.
-        List<IXQEQueryNode> cubes = source.getDescendantsOfTypeOrdered(1007, false);
+        List<IXQEQueryNode> cubes = source.getDescendantsOfTypeOrdered(OLAPNodeTypeEnum.MDX_FROM_CUBE, false);
         for ( IXQEQueryNode cube: cubes )
         {
             source.detachChild(cube);

@@ -127,8 +127,8 @@ public final class ConvertV5CaseWhenToMDXIIF extends
     public boolean passesNodeCondition(IXQEQueryNode aNode,
             PlanningEnvironment aPlanningEnv) {
         XQETrace theTrace = aPlanningEnv.getTrace();
-        final int[] theCaseChildTypes = new int[] { 1061,
-                1071 };// Expected type of the WHEN part per case sub type
+        final int[] theCaseChildTypes = new int[] { OLAPNodeTypeEnum.ABSTRACT_MDX_VALUE_EXPRESSION,
+                OLAPNodeTypeEnum.ABSTRACT_MDX_BOOLEAN_EXPRESSION };// Expected type of the WHEN part per case sub type
         final boolean[] thePatternFlags = new boolean[] { true, false }; // Whether
                                                                          // the case
                                                                          // has an
@@ -151,7 +151,7 @@ public final class ConvertV5CaseWhenToMDXIIF extends
         for (Iterator<IXQEQueryNode> iterChildren = aNode.getChildrenIterator(); iterChildren.hasNext();) {
             IXQEQueryNode child = iterChildren.next();
             if (doesMatchPattern) {
-                if (!child.isOfCategory(1061)) {// If the case
+                if (!child.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_VALUE_EXPRESSION)) {// If the case
                                                 // operand is not
                                                 // of the
                                                 // correct type
@@ -169,7 +169,7 @@ public final class ConvertV5CaseWhenToMDXIIF extends
                 // value.
                 if ((child.getNumberChildren() == 2)
                      && child.getChild(0).isOfCategory(theCaseChildTypes[theCaseType])
-                     && child.getChild(1).isOfCategory(1061)) {
+                     && child.getChild(1).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_VALUE_EXPRESSION)) {
                     doesMatchThenCase = true;
                 }
                 else {// When THEN expression not properly formed
@@ -178,7 +178,7 @@ public final class ConvertV5CaseWhenToMDXIIF extends
                 }
             }
             else if (doesMatchThenCase) {// Check for the ELSE clause
-                if (!child.isOfCategory(1061)) {
+                if (!child.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_VALUE_EXPRESSION)) {
                     traceNodeCondition(false, theFailedText, theTrace);
                     return false;
                 }

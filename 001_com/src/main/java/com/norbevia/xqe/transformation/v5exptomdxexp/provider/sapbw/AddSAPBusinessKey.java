@@ -50,7 +50,7 @@ public class AddSAPBusinessKey extends ProviderTransformation
 		// Translations for the business key properties need to be added to the axi's projected properties
 
 		// We can count on the node being either an MDXAxis or an MDXProjectedSlicer
-		MDXEdge edge = (MDXEdge) projNode.getAncestorOfType(1006);
+		MDXEdge edge = (MDXEdge) projNode.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE);
 
 		// Get the properties from the projNode and add each one to the
 		// edge's projected properties (MDXAxis or MDXProjectedSlicer)
@@ -97,7 +97,7 @@ public class AddSAPBusinessKey extends ProviderTransformation
 		// a MDXAxis or MDXProjectedSelctor node has this feature
 		boolean status = false;
 		// Only an edge ancestor (type 1006) can receive member properties.
-		if (projNode.getAncestorOfType(1006) != null)
+		if (projNode.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE) != null)
 		{
 			status = true;
 			traceQueryCondition(status, "The TNodeProjProperty node is within a MDXEdge.", trace); //$NON-NLS-1$

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5exptomdxexp.summary.todeprecate;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXNode;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.util.ASTUtil;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
@@ -67,7 +68,7 @@ public final class ConvertMultipleWithinSetOperandsFromSameHierToSingleSet
 		List<IHierarchy> memberHier = new ArrayList<IHierarchy>();
 		for (int i = 0; i < operands.length; i++) {
 			IXQEQueryNode node = operands[i];
-			if (node.isOfCategory(1021)) {
+			if (node.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET)) {
 				AbstractMDXNode set = (AbstractMDXNode) node;
 
 				MDXHierInfo hierInfo = set.getHierarchyInfo();
@@ -101,7 +102,7 @@ public final class ConvertMultipleWithinSetOperandsFromSameHierToSingleSet
 			PlanningEnvironment aEnv) {
 		XQETrace traceOn = aEnv.getTrace();
 		IXQEQueryNode ancestorMdxNode = aTargetNode
-				.getAncestorOfType(1002);
+				.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 
 		if (ancestorMdxNode == null) {
 

@@ -76,7 +76,7 @@ public class GetSAPVariables extends Transformation
 	    
 	    XQETrace trace = environment.getTrace();     
 	    
-	    MDXQuery query = (MDXQuery)node.getAncestorOfType(1002);
+	    MDXQuery query = (MDXQuery)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 	    // Constant queries run through local processing never reach the provider, so reading
 	    // variables for them is skipped.
 	    if (query != null && query.isConstantQuery() && query.getUseLocalQueryProcessing())
@@ -144,7 +144,7 @@ public class GetSAPVariables extends Transformation
 		}
 
 		// All Parameters created for each data item in a query are stored in the Parameters object on the request environment.
-	    MDXQuery query = (MDXQuery)fromcubeMDX.getAncestorOfType(1002);
+	    MDXQuery query = (MDXQuery)fromcubeMDX.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 	    String queryName = query.getRefQueryProperty();
 	    
 	    if (queryName == null)

@@ -85,7 +85,7 @@ public class ConvertCrossjoinWithMultipleDimensionsIntoGenerate extends EssbaseD
         AbstractMDXSet set = (AbstractMDXSet)node.getChild(0);
         // A set holding one current member is what apply produces, so this check stops the rewrite
         // from firing again on its own output.
-        if(set.isOfCategory(1039) && set.getNumberChildren() == 1 && set.getChild(0).isOfCategory(1076))
+        if(set.isOfCategory(OLAPNodeTypeEnum.MDX_SET) && set.getNumberChildren() == 1 && set.getChild(0).isOfCategory(OLAPNodeTypeEnum.MDX_CURRENTMEMBER))
         {
         	traceNodeCondition(false,"The CROSSJOIN function is having CURRENTMEMBER as first operand.", trace);
         	return false;
@@ -93,7 +93,7 @@ public class ConvertCrossjoinWithMultipleDimensionsIntoGenerate extends EssbaseD
 
     	// Node condition: second operand projects multiple dimensions
         set = (AbstractMDXSet)node.getChild(1);
-        int[] categories = { 1039, 1057 };
+        int[] categories = { OLAPNodeTypeEnum.MDX_SET, OLAPNodeTypeEnum.MDX_GENERATE };
         // Only set or generate nodes with more than one child can qualify.
         if(set.isOfCategories(categories) && set.getNumberChildren() > 1 )
         {

@@ -54,7 +54,7 @@ public class ConvertIIFInHeadToCalculatedMember extends EssbaseDirectTransformat
         IXQEQueryNode child = node.getChild(1);
         // Reference nodes are collected before any replacement, so copies put in below are not
         // scanned again.
-        IXQEQueryNode[] aliasRefs = child.getDescendantsOfType(1015, false);
+        IXQEQueryNode[] aliasRefs = child.getDescendantsOfType(OLAPNodeTypeEnum.MDX_SET_ALIAS_REFERENCE, false);
 
         // Change references to a set alias to the set alias definition instead.
         // An alias definition with no remaining references is removed.
@@ -83,7 +83,7 @@ public class ConvertIIFInHeadToCalculatedMember extends EssbaseDirectTransformat
         }
 
         // Create a new calculated member with the iif expression.
-        MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(1002);
+        MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 
         // Determine the measure hierarchy
         IHierarchy hierarchy = resolveDefaultMeasureHierarchy(mdxQuery, factory);
@@ -117,7 +117,7 @@ public class ConvertIIFInHeadToCalculatedMember extends EssbaseDirectTransformat
             MDXEdge edge = edges[setIndex];
 
             // Select all mun descendants of set
-            IXQEQueryNode muns[] = edge.getDescendantsOfType(1067,
+            IXQEQueryNode muns[] = edge.getDescendantsOfType(OLAPNodeTypeEnum.MDX_BASE_MEMBER,
                     false);
 
             for (int munIndex = 0; munIndex < muns.length; munIndex++)
@@ -199,7 +199,7 @@ public class ConvertIIFInHeadToCalculatedMember extends EssbaseDirectTransformat
     	    { 
 
     	        // Look for set alias definitions inside IIF expression
-    	        IXQEQueryNode[] aliasDefs = child.getDescendantsOfType(1004, false);
+    	        IXQEQueryNode[] aliasDefs = child.getDescendantsOfType(OLAPNodeTypeEnum.MDX_SET_ALIAS_DEFINITION, false);
     	        // Definitions nested in the IIF are refused because apply only rewrites
     	        // references.
     	        if (aliasDefs.length > 0)
@@ -208,7 +208,7 @@ public class ConvertIIFInHeadToCalculatedMember extends EssbaseDirectTransformat
     	            return false;
     	        }
                 // Look for alias references inside IIF expression
-                IXQEQueryNode[] aliasRefs = child.getDescendantsOfType(1015, false);
+                IXQEQueryNode[] aliasRefs = child.getDescendantsOfType(OLAPNodeTypeEnum.MDX_SET_ALIAS_REFERENCE, false);
                 if (aliasRefs.length > 0)
                 {
                     // A required SA inside a IIF Function is not supported with Essbase

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.olap.provider.essbase.direct;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.data.model.IDataSourceCapabilities;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
@@ -27,7 +28,7 @@ public abstract class EssbaseDirectTransformation extends ProviderTransformation
         XQETrace trace = env.getTrace();
 
         // execution by local olap, no pushdown
-        MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(1002);
+        MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         IDataSourceCapabilities dsCApabilities = mdxQuery.getCapabilities();
         // When the query is run by local OLAP nothing is pushed down, so no provider rewrite
         // should happen.

@@ -75,7 +75,7 @@ public class OptimizeAggregateOnCrossjoinSets extends ProviderTransformation
     case OLAPNodeTypeEnum.MDX_SET:
       // A single-child set directly under a crossjoin is rejected; sets with zero or several
       // children, or with another parent, are accepted.
-      return ((set.getNumberChildren() != 1) || (!set.getParent().isOfCategory(1030)));
+      return ((set.getNumberChildren() != 1) || (!set.getParent().isOfCategory(OLAPNodeTypeEnum.MDX_CROSSJOIN)));
 
       // These set types are only accepted on the first crossjoin.
     case OLAPNodeTypeEnum.MDX_TOPBOTTOM_FUNCTION:
@@ -93,7 +93,7 @@ public class OptimizeAggregateOnCrossjoinSets extends ProviderTransformation
     // Only children of category 1021 are checked, and the loop stops at the first failure.
     for(int i = 0; (i < set.getNumberChildren()) && bResult; i ++)
     {
-      if(set.getChild(i).isOfCategory(1021))
+      if(set.getChild(i).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET))
         bResult &= isValidSetForCrossjoinReplacement((AbstractMDXSet)set.getChild(i), firstCrossjoin);
     }
     return bResult;
@@ -121,7 +121,7 @@ public class OptimizeAggregateOnCrossjoinSets extends ProviderTransformation
     }
 
     // If the first operand is not a crossjoin, then there is nothing to be done.
-    if(!node.getChild(0).isOfCategory(1030))
+    if(!node.getChild(0).isOfCategory(OLAPNodeTypeEnum.MDX_CROSSJOIN))
     {
       traceNodeCondition(false, "The first operand of the aggregate is not a crossjoin", trace);
       return false;

@@ -71,11 +71,11 @@ public final class ConvertDimensionLineTupleToSet extends YukonTransformation
         List<AbstractMDXSet> children = new ArrayList<AbstractMDXSet>();
         // The multiple hierarchies referenced in the MDXQuery.
         Set<IHierarchy> refMultHiers =
-            ((AbstractMDXNode) targetNode.getAncestorOfType(1002)).
+            ((AbstractMDXNode) targetNode.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY)).
                 getReferencedMultipleHierarchies();
         // Get the MDXQuery which contains the dimension line.
         MDXQuery mdxQuery =
-            (MDXQuery) targetNode.getAncestorOfType(1002);
+            (MDXQuery) targetNode.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         // Collect all of the dimensions referenced on the axes of the query.
         Set<IDimension> dimsRefdOnEdges =
             mdxQuery.getReferencedDimensionsOnEdges();
@@ -327,7 +327,7 @@ public final class ConvertDimensionLineTupleToSet extends YukonTransformation
         }
         // Get the MDXQuery which contains the dimension line.
         MDXQuery mdxQuery =
-            (MDXQuery) targetNode.getAncestorOfType(1002);
+            (MDXQuery) targetNode.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         // Collect all of the dimensions referenced on the axes of the query.
         Set<IDimension> dimsRefdOnEdges =
             mdxQuery.getReferencedDimensionsOnEdges();

@@ -68,7 +68,7 @@ public final class RemoveImplicitDefaultMemberFromDimensionLineSet extends Yukon
 
         // only nodes on the dimension line are considered
         IXQEQueryNode dimLine =
-            targetNode.getAncestorOfType(1008);
+            targetNode.getAncestorOfType(OLAPNodeTypeEnum.MDX_DIMENSIONLINE);
         if (dimLine == null)
         {
             traceNodeCondition(

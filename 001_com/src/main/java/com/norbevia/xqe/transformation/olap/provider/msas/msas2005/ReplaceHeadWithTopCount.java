@@ -87,7 +87,7 @@ public final class ReplaceHeadWithTopCount extends YukonTransformation
         // Check the second child contains a
         // reference to a set alias defined in the first child.
         IXQEQueryNode [] references = head.getChild(1).
-                getDescendantsOfType(1015, true);
+                getDescendantsOfType(OLAPNodeTypeEnum.MDX_SET_ALIAS_REFERENCE, true);
         // Without any set alias reference in the second child, there is nothing to match against
         // the first child.
         if (references.length == 0)
@@ -97,7 +97,7 @@ public final class ReplaceHeadWithTopCount extends YukonTransformation
             return false;
         }
         IXQEQueryNode [] definitions = head.getChild(0).
-                getDescendantsOfType(1004, true);
+                getDescendantsOfType(OLAPNodeTypeEnum.MDX_SET_ALIAS_DEFINITION, true);
         MDXSetAliasReference ref = null;
         // The first reference whose definition lies in the first child decides the match. The
         // order of the remaining references does not matter.

@@ -46,15 +46,15 @@ public final class ReplaceNamedSetOnDimensionLineWithDefinition extends YukonTra
         // references.
         definition = nodeFactory.deepCopyNode(definition);
         // Unwrap an enclosing node of category 1037 or 1058, at most twice.
-        if (definition.isOfCategory(1037) ||
-                definition.isOfCategory(1058))
+        if (definition.isOfCategory(OLAPNodeTypeEnum.MDX_HIERARCHIZE) ||
+                definition.isOfCategory(OLAPNodeTypeEnum.MDX_ORDER))
         {
             // Unwraps at most two nested nodes of category 1037 or 1058. A third such level would
             // stay in the copy.
             definition = definition.getChild(0);
         }
-        if (definition.isOfCategory(1037) ||
-                definition.isOfCategory(1058))
+        if (definition.isOfCategory(OLAPNodeTypeEnum.MDX_HIERARCHIZE) ||
+                definition.isOfCategory(OLAPNodeTypeEnum.MDX_ORDER))
         {
             definition = definition.getChild(0);
         }
@@ -73,7 +73,7 @@ public final class ReplaceNamedSetOnDimensionLineWithDefinition extends YukonTra
         // Get the output trace from the PlanningEnvironment.
         XQETrace trace = environment.getTrace();
         // Ensure the target node lies on a dimension line.
-        if (targetNode.getAncestorOfType(1008)
+        if (targetNode.getAncestorOfType(OLAPNodeTypeEnum.MDX_DIMENSIONLINE)
                 == null)
         {
             traceNodeCondition(

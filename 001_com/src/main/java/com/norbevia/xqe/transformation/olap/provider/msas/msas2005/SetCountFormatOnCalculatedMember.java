@@ -63,7 +63,7 @@ final public class SetCountFormatOnCalculatedMember
 			IXQEQueryNode child = node.getChild(0);
 
 			// Let check specific cases for MDXNumericIIF.
-			if (child.isOfCategory(1085))
+			if (child.isOfCategory(OLAPNodeTypeEnum.MDX_NUMERIC_IIF))
 			{
 				// For a numeric IIF the answer comes only from its operands; the node's own format
 				// and category are not consulted.
@@ -98,8 +98,8 @@ final public class SetCountFormatOnCalculatedMember
 			// Only Count (1087) and Rank (1100) expressions need the number format; any other
 			// category is left alone.
 			if (!child.isOfCategories(new int[] {
-				1087,
-				1100 }))
+				OLAPNodeTypeEnum.MDX_COUNT,
+				OLAPNodeTypeEnum.MDX_RANK }))
 			{
 
 				traceNodeCondition(false, "The target node is not a Count or Rank expression.", //$NON-NLS-1$
@@ -134,7 +134,7 @@ final public class SetCountFormatOnCalculatedMember
 		boolean b1 = false;
 		// check 1st operand
 		IXQEQueryNode child1 = node.getChild(1);
-		if (child1.isOfCategory(1085))
+		if (child1.isOfCategory(OLAPNodeTypeEnum.MDX_NUMERIC_IIF))
 		{
 			// Nested IIFs are walked recursively, so every leaf operand must qualify for the whole
 			// expression to qualify.
@@ -149,8 +149,8 @@ final public class SetCountFormatOnCalculatedMember
 			}
 
 			if (child1.isOfCategories(new int[] {
-				1087,
-				1100 }))
+				OLAPNodeTypeEnum.MDX_COUNT,
+				OLAPNodeTypeEnum.MDX_RANK }))
 			{
 
 				b1 = true;
@@ -166,7 +166,7 @@ final public class SetCountFormatOnCalculatedMember
 		boolean b2 = false;
 		// check 2nd operand
 		IXQEQueryNode child2 = node.getChild(2);
-		if (child2.isOfCategory(1085))
+		if (child2.isOfCategory(OLAPNodeTypeEnum.MDX_NUMERIC_IIF))
 		{
 			b2 = checkIIFOperands(child2);
 		}
@@ -179,8 +179,8 @@ final public class SetCountFormatOnCalculatedMember
 			}
 
 			if (child2.isOfCategories(new int[] {
-				1087,
-				1100 }))
+				OLAPNodeTypeEnum.MDX_COUNT,
+				OLAPNodeTypeEnum.MDX_RANK }))
 			{
 
 				b2 = true;

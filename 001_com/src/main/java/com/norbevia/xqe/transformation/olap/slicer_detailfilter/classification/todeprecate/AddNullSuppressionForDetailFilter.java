@@ -67,7 +67,7 @@ public final class AddNullSuppressionForDetailFilter extends Transformation {
         // summary filters in the same query once this has run.
         IXQENodeFactory factory = theEnvironment.getNodeFactory();
         MDXQuery mdxQuery = (MDXQuery)theNode
-                .getAncestorOfType(1002);
+                .getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 
         // Add the marker so this transformation won't run again
         mdxQuery.setPropertyValue(PROP_NULLSUPPRESSION_ADDED, Boolean.TRUE);
@@ -77,7 +77,7 @@ public final class AddNullSuppressionForDetailFilter extends Transformation {
 
         // get the first pre-existing detail-scoped summary filter.
         IXQEQueryNode[] summaryFilters = mdxQuery.getChildrenOfType(
-                1011);
+                OLAPNodeTypeEnum.COGMDX_SUMMARYFILTER);
 
         // Only the first summary filter whose default scope is "detail" gets the suppression
         // clauses; any others are left unchanged.
@@ -165,7 +165,7 @@ public final class AddNullSuppressionForDetailFilter extends Transformation {
             // for each edge, find all member functions projected.
             List<IXQEQueryNode> members = edge
                     .getDescendantsOfCategory(
-                            1022, true);
+                            OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER, true);
             for (IXQEQueryNode member : members) {
                 // look for measures.
                 AbstractMDXMember mdxMember = (AbstractMDXMember)member;
@@ -208,7 +208,7 @@ public final class AddNullSuppressionForDetailFilter extends Transformation {
         XQETrace trace = theEnvironment.getTrace();
         // only compatibility mode enabled.
         MDXQuery mdxQuery = (MDXQuery)theNode
-                .getAncestorOfType(1002);
+                .getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 
         // Null suppression is added only when the query is planned in compatibility mode.
         if (!mdxQuery.isCompatibilityMode()) {

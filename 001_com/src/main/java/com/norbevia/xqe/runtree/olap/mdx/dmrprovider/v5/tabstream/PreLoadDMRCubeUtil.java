@@ -64,7 +64,7 @@ import java.util.TreeMap;
 public class PreLoadDMRCubeUtil {
 
     /** v5 tabular functions which require full/complete set at projected levels. */
-    public static final int[] RELATIVE_FUNCS = {1034, 1156, 1047, 1051, 1074, 1049, 1050, 1075, 1035};
+    public static final int[] RELATIVE_FUNCS = {OLAPNodeTypeEnum.MDX_RELATIVEMEMBER, OLAPNodeTypeEnum.MDX_TIMETODATE, OLAPNodeTypeEnum.MDX_COUSIN, OLAPNodeTypeEnum.MDX_SIBLINGS, OLAPNodeTypeEnum.MDX_LASTPERIODS, OLAPNodeTypeEnum.MDX_PARALLELPERIOD, OLAPNodeTypeEnum.MDX_OPENINGCLOSINGPERIOD, OLAPNodeTypeEnum.MDX_PERIODSTODATE, OLAPNodeTypeEnum.MDX_FIRSTLASTCHILD};
 
     private static final String NO_SINGLE_LOADING = " can't use fact driven Loading: ";
     private static final String MSG_VALUE_EXP_CONTEXT = "member restriction changes value expression context.";
@@ -273,7 +273,7 @@ public class PreLoadDMRCubeUtil {
                return false;
            }
         if (!providerCapabilities.isSupported("enablePreLoadCubeDuringPushdown") &&  //$NON-NLS-1$
-                !mdxLocal.getMDXQuery().getDescendantsOfCategories(new int[] { 1192, 1196 }, true, true, true,
+                !mdxLocal.getMDXQuery().getDescendantsOfCategories(new int[] { OLAPNodeTypeEnum.MDX_CUSTOM_SET, OLAPNodeTypeEnum.MDX_CUSTOM_VALUE }, true, true, true,
                         true, true).isEmpty()) {
             LoadDMRCubeSingleV5Query.logSingleLoading(q.getRefQueryProperty(), NO_SINGLE_LOADING, "The query contains CustomSet pushdown and enablePreLoadCubeDuringPushdown is not supported."); //$NON-NLS-1$
             throwIfFactDrivenCustomValueUnsupported(!measuresCustomValue.isEmpty());
@@ -284,7 +284,7 @@ public class PreLoadDMRCubeUtil {
         // A positive pushdown level OOM governor forbids custom set pushdown regardless of the
         // capability checked above.
         if (gv != null && gv.getEnablePushdownLevelOOM() > 0.0) {
-            if (!mdxLocal.getMDXQuery().getDescendantsOfCategories(new int[] { 1192 }, true, true, true, true,
+            if (!mdxLocal.getMDXQuery().getDescendantsOfCategories(new int[] { OLAPNodeTypeEnum.MDX_CUSTOM_SET }, true, true, true, true,
                     true).isEmpty()) {
                 LoadDMRCubeSingleV5Query.logSingleLoading(q.getRefQueryProperty(), NO_SINGLE_LOADING, "The query contains CustomSet pushdown."); //$NON-NLS-1$
                 throwIfFactDrivenCustomValueUnsupported(!measuresCustomValue.isEmpty());
@@ -326,7 +326,7 @@ public class PreLoadDMRCubeUtil {
         boolean bContextDependentAggrRule =  providerCapabilities.getBooleanValue("contextDependentIgnoreNullsAggregateRule", false); //$NON-NLS-1$
 
         // don't use fact driven query for top/bottom functions over real DMR hierarchies:
-        IXQEQueryNode[] funcs = mdxLocal.getMDXQuery().getDescendantsOfType(1041, false);
+        IXQEQueryNode[] funcs = mdxLocal.getMDXQuery().getDescendantsOfType(OLAPNodeTypeEnum.MDX_TOPBOTTOM_FUNCTION, false);
 
         for (IXQEQueryNode aTopBottomFunction : funcs) {
             if (useRealDMRHierarchyInSet((AbstractMDXNode) aTopBottomFunction)) {
@@ -588,7 +588,7 @@ public class PreLoadDMRCubeUtil {
             hierWithRestriction.add(aRestrictionMember.getHierarchy());
         }
 
-        IXQEQueryNode[] members = mdxLocal.getMDXQuery().getDescendantsOfType(1067, false);
+        IXQEQueryNode[] members = mdxLocal.getMDXQuery().getDescendantsOfType(OLAPNodeTypeEnum.MDX_BASE_MEMBER, false);
         for (IXQEQueryNode mem: members){
             BaseMember member = (BaseMember)mem;
 
@@ -638,7 +638,7 @@ public class PreLoadDMRCubeUtil {
     // - Filter with Head/Tail...
     // - others.
     private static boolean checkSummaryFunction(XMdxLocal mdxLocal, boolean usesBridge) {
-        int[] countTypes = new int[] { 1060, 1087, 1042 };
+        int[] countTypes = new int[] { OLAPNodeTypeEnum.MDX_SUMMARY_FUNCTION, OLAPNodeTypeEnum.MDX_COUNT, OLAPNodeTypeEnum.MDX_HEADTAIL_FUNCTION };
         IXQEQueryNode[] countFunctions = mdxLocal.getMDXQuery().getDescendantsOfTypes(countTypes, false);
         for (IXQEQueryNode aCountFunction : countFunctions) {
             // Count and head/tail functions that suppress at the head are skipped, as are
@@ -688,19 +688,19 @@ public class PreLoadDMRCubeUtil {
                 List<IXQEQueryNode> projectedMembersFuncs = new ArrayList<IXQEQueryNode>();
                 AbstractMDXNode set = (AbstractMDXNode) aCountFunction.getChild(0);
                 IsProjectedDescendant isProjMembersFunc = new IsProjectedDescendant(set);
-                isProjMembersFunc.setNodeTypes(new int[] { 1040, 1048, 1052 });
+                isProjMembersFunc.setNodeTypes(new int[] { OLAPNodeTypeEnum.MDX_MEMBERS, OLAPNodeTypeEnum.MDX_CHILDREN, OLAPNodeTypeEnum.MDX_DESCENDANTS });
                 set.getDescendantsForCondition(projectedMembersFuncs, isProjMembersFunc, true);
                 if (projectedMembersFuncs.size() > 0) {
                     if ( usesBridge == true ){
                     	return false;
                     }
-                    int[] memberTypes = new int[] { 1067, 1077 };
+                    int[] memberTypes = new int[] { OLAPNodeTypeEnum.MDX_BASE_MEMBER, OLAPNodeTypeEnum.MDX_DEFAULTMEMBER };
                     for (IXQEQueryNode membersFunc : projectedMembersFuncs) {
                         boolean bFilterredByMeasure = false;
                         // A projected members function is acceptable only inside a filter or
                         // summary ancestor with a second operand that references a measure; any
                         // other placement rejects.
-                        IXQEQueryNode filterExpr = membersFunc.getAncestorOfTypes(new int[] { 1053, 1060 });
+                        IXQEQueryNode filterExpr = membersFunc.getAncestorOfTypes(new int[] { OLAPNodeTypeEnum.MDX_FILTER, OLAPNodeTypeEnum.MDX_SUMMARY_FUNCTION });
                         if (filterExpr != null && filterExpr.getNumberChildren() > 1) {
                             List<AbstractMDXNode> mbrs = ((AbstractMDXNode) filterExpr.getChild(1)).getDescendantsOfTypes(
                                 memberTypes, true, true, true, false, true);
@@ -800,7 +800,7 @@ public class PreLoadDMRCubeUtil {
         }
 
         // - constant tuple(not valid?)
-        IXQEQueryNode[] exprs = q.getDescendantsOfTypes(new int[] { 1069, 1005 },
+        IXQEQueryNode[] exprs = q.getDescendantsOfTypes(new int[] { OLAPNodeTypeEnum.MDX_TUPLE, OLAPNodeTypeEnum.MDX_CALC_MEMBER_DEFINITION },
                 false);
         for (IXQEQueryNode expr : exprs) {
             if (isConstantValue(expr, cubeHierInfo)){
@@ -815,7 +815,7 @@ public class PreLoadDMRCubeUtil {
     static private boolean checkProjectedMeasure(MDXQuery q) {
         boolean hasProjectedMeasure = false;
         List<IXQEQueryNode> projectedMeasures = new ArrayList<IXQEQueryNode>();
-        int[] nodeTypes = { 1067, 1077, 1013 };
+        int[] nodeTypes = { OLAPNodeTypeEnum.MDX_BASE_MEMBER, OLAPNodeTypeEnum.MDX_DEFAULTMEMBER, OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE };
         for (MDXEdge edge : q.getEdges()) {
             IsProjectedDescendant isProjMeasure = new IsProjectedDescendant(edge);
             isProjMeasure.setNodeTypes(nodeTypes);
@@ -839,7 +839,7 @@ public class PreLoadDMRCubeUtil {
                     MDXCalculatedMemberDefinition calcDef = calc.getDefinition();
                     if (!isFactDrivenMDXCustomValue(calcDef.getChild(0))){
                         List<AbstractMDXNode> memberRefs = calcDef.getDescendantsOfCategories(new int[] {
-                                1067, 1077 }, true, true, true, true, false);
+                                OLAPNodeTypeEnum.MDX_BASE_MEMBER, OLAPNodeTypeEnum.MDX_DEFAULTMEMBER }, true, true, true, true, false);
                         for (AbstractMDXNode aMemberRef : memberRefs) {
                             if (((AbstractMDXMember) aMemberRef).getHierarchy().getDimension().isMeasuresDimension()) {
                                 hasProjectedMeasure = true;
@@ -1190,7 +1190,7 @@ public class PreLoadDMRCubeUtil {
                 return false;
             }
             
-            int[] categories = new int[] {1022, 1023, 1072};
+            int[] categories = new int[] {OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER, OLAPNodeTypeEnum.ABSTRACT_MDX_LEVEL, OLAPNodeTypeEnum.ABSTRACT_MDX_HIERARCHY};
             // A definition with no descendants of the listed categories under its expression
             // counts as a constant value.
             if (((AbstractMDXNode)expr.getChild(0)).getDescendantsOfCategories(categories, true, true, true, false, false).isEmpty()){

@@ -28,10 +28,10 @@ final public class AddCalculationContextToCalculatedMember
 	// The node types on which this transformation can possibly apply;
 	// the types listed here must be the same as the ones listed in AddCalculationContextToSet.
 	int[] typesNeedContext =
-		{1042,
-		 1041,
-		 1053,
-		 1058};
+		{OLAPNodeTypeEnum.MDX_HEADTAIL_FUNCTION,
+		 OLAPNodeTypeEnum.MDX_TOPBOTTOM_FUNCTION,
+		 OLAPNodeTypeEnum.MDX_FILTER,
+		 OLAPNodeTypeEnum.MDX_ORDER};
 	
 	/**
 	 * The Constructor
@@ -51,11 +51,11 @@ final public class AddCalculationContextToCalculatedMember
 		IXQENodeFactory nf = env.getNodeFactory();
 		// passesNodeCondition guaranteed this 1152 ancestor exists; its second child is the
 		// context set to apply.
-		IXQEQueryNode tNode = node.getAncestorOfType(1152);
+		IXQEQueryNode tNode = node.getAncestorOfType(OLAPNodeTypeEnum.TNODE_YUKON_CALC_CONTEXT);
 	
 		AbstractMDXNode tNodeContext = (AbstractMDXNode)tNode.getChild(1);
 		MDXCalculatedMemberReference calcRef = (MDXCalculatedMemberReference)node;
-		MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(1002);
+		MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 		
 		addContextToCM(nf, mdxQuery, calcRef, tNodeContext);
 		
@@ -126,7 +126,7 @@ final public class AddCalculationContextToCalculatedMember
 		}
 
 		// Process all referenced calculated members and recur
-		IXQEQueryNode[] cmRefs = cmDef.getDescendantsOfType(1013, true);
+		IXQEQueryNode[] cmRefs = cmDef.getDescendantsOfType(OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE, true);
 		// Recurses into referenced calculated members that hold a set needing context; the break
 		// stops one reference from being processed twice. The recursion ends only if the
 		// definitions do not reference one another in a cycle.
@@ -162,7 +162,7 @@ final public class AddCalculationContextToCalculatedMember
 
 		TNodeYukonCalculationContext tNode =
 			(TNodeYukonCalculationContext)node.getAncestorOfType(
-				1152);
+				OLAPNodeTypeEnum.TNODE_YUKON_CALC_CONTEXT);
 		
 		if (tNode == null)
 		{
@@ -171,7 +171,7 @@ final public class AddCalculationContextToCalculatedMember
 				trace);
 			return false;
 		}
-		else if (tNode.getAncestorOfType(1006) == null)
+		else if (tNode.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE) == null)
 		{			
 			traceNodeCondition(false,
 				"The transformation has already been applied to all referenced calculations", //$NON-NLS-1$

@@ -53,7 +53,7 @@ final public class AddCalculationContextToSet
 		IXQENodeFactory nf = env.getNodeFactory();
 		TNodeYukonCalculationContext tNode =
 			(TNodeYukonCalculationContext)node.getAncestorOfType(
-				1152);
+				OLAPNodeTypeEnum.TNODE_YUKON_CALC_CONTEXT);
 
 		// Walk the chain of EXISTS before adding a new EXISTS;
 		// if one exists with a member of the context hierarchy, replace it by the context
@@ -159,16 +159,16 @@ final public class AddCalculationContextToSet
 		}
 		
 		if (node.getChild(0).isOfTypes(new int[] {
-				1128,
-				1152 }))
+				OLAPNodeTypeEnum.MDX_EXISTS,
+				OLAPNodeTypeEnum.TNODE_YUKON_CALC_CONTEXT }))
 		{
 			// Walks the EXISTS and context chain; finding the same context expression at child 1
 			// means it was already added, which keeps this rule from applying twice.
 			for (IXQEQueryNode exists = node.getChild(0);
 				 exists.isOfTypes(
 					new int[] {
-						1128,
-						1152 });
+						OLAPNodeTypeEnum.MDX_EXISTS,
+						OLAPNodeTypeEnum.TNODE_YUKON_CALC_CONTEXT });
 				 exists = exists.getChild(0))
 			{
 				if (exists.getChild(1).isSameExpression(context, false))
@@ -205,7 +205,7 @@ final public class AddCalculationContextToSet
 
 		TNodeYukonCalculationContext tNode =
 			(TNodeYukonCalculationContext)node.getAncestorOfType(
-				1152);
+				OLAPNodeTypeEnum.TNODE_YUKON_CALC_CONTEXT);
 		
 		if (tNode == null)
 		{

@@ -55,7 +55,7 @@ final public class AddContextForNestedHierarchies
 	public void apply(IXQEQueryNode node, PlanningEnvironment env)
 	{
 		IXQENodeFactory nf = env.getNodeFactory();
-		AbstractMDXNode boundary = (AbstractMDXNode)node.getAncestorOfType(1005);
+		AbstractMDXNode boundary = (AbstractMDXNode)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_CALC_MEMBER_DEFINITION);
 		AbstractMDXSet set = (AbstractMDXSet)node;
 		// The context is computed relative to the nearest 1005 ancestor, which bounds how far
 		// outward the search goes.
@@ -106,7 +106,7 @@ final public class AddContextForNestedHierarchies
 	{
 		XQETrace trace = env.getTrace();
 
-		MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(1002);
+		MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 
 		// A null MDXQuery ancestor is treated as hierarchy relationships not yet being applied.
 		if (mdxQuery != null && node.getPropertyValue(PROP_BOOLEAN_YUKON_NESTED_CONTEXT_ADDED) == null)
@@ -126,7 +126,7 @@ final public class AddContextForNestedHierarchies
 				return false;
 			}
 			
-			if (node.isOfCategory(1042))
+			if (node.isOfCategory(OLAPNodeTypeEnum.MDX_HEADTAIL_FUNCTION))
 			{
 				MDXHeadTailFunction hd = (MDXHeadTailFunction) node;
 				if (hd.getHeadSuppression())
@@ -139,7 +139,7 @@ final public class AddContextForNestedHierarchies
 				}
 			}
 
-			AbstractMDXNode boundary = (AbstractMDXNode)node.getAncestorOfType(1005);
+			AbstractMDXNode boundary = (AbstractMDXNode)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_CALC_MEMBER_DEFINITION);
 
 			// Get the levelinfo' 
 			AbstractMDXSet set = (AbstractMDXSet)node;
@@ -197,7 +197,7 @@ final public class AddContextForNestedHierarchies
 							IXQEQueryNode firstChild = crossjoin.getChild(0);
 							if (firstChild.getType() == OLAPNodeTypeEnum.MDX_SET &&
 								firstChild.getNumberChildren() == 1 &&
-								firstChild.getChild(0).isOfCategory(1022))
+								firstChild.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER))
 							{
 								AbstractMDXMember setChild = (AbstractMDXMember)firstChild.getChild(0);
 

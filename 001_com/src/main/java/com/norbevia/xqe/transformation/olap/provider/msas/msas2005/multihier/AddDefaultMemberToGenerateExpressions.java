@@ -78,7 +78,7 @@ public final class AddDefaultMemberToGenerateExpressions extends YukonTransforma
         XQETrace trace = environment.getTrace();
         
         // Only Generate expressions inside a calculated member definition are handled.
-        IXQEQueryNode calcDef = node.getAncestorOfType(1005);
+        IXQEQueryNode calcDef = node.getAncestorOfType(OLAPNodeTypeEnum.MDX_CALC_MEMBER_DEFINITION);
         if (calcDef == null)
         {
             traceNodeCondition(false, "The node does not have an ancestor MDXCalculatedMemberDefinition node.", trace);
@@ -87,7 +87,7 @@ public final class AddDefaultMemberToGenerateExpressions extends YukonTransforma
         
         // Assumes every node of this type sits under an MDXQuery; a missing ancestor would throw
         // here.
-        MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(1002);
+        MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         Set<IHierarchy> hierarchies = mdxQuery.getReferencedMultipleHierarchies();
         if (hierarchies.size() == 0)
         {
@@ -121,7 +121,7 @@ public final class AddDefaultMemberToGenerateExpressions extends YukonTransforma
         // leave the set unchanged.
         ArrayList<IHierarchy> result = new ArrayList<IHierarchy>();
         
-        MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(1002);
+        MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         Set<IHierarchy> hierarchies = mdxQuery.getReferencedMultipleHierarchies();
         if (hierarchies.size() == 0)
         {

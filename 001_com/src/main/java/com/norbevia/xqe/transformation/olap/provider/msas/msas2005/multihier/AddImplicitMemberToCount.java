@@ -53,10 +53,10 @@ public final class AddImplicitMemberToCount extends YukonTransformation
         
         // Cast is safe only because mTypes limits this transformation to MDXCount nodes.
         MDXCount count = (MDXCount)node;
-        IXQEQueryNode mdxQueryNode = count.getAncestorOfType(1002);
+        IXQEQueryNode mdxQueryNode = count.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         // passesNodeCondition has already checked that this child exists, so it is not
         // null-checked again.
-        IXQEQueryNode tNode = mdxQueryNode.getFirstChildByType(1142);
+        IXQEQueryNode tNode = mdxQueryNode.getFirstChildByType(OLAPNodeTypeEnum.TNODE_YUKON_IMPLICIT_MEMBERS);
         
         // create member nodes and add to query
         for (int i = 0; i < tNode.getNumberChildren(); ++i)
@@ -87,7 +87,7 @@ public final class AddImplicitMemberToCount extends YukonTransformation
                 {
                     // Only add the member when its hierarchy is projected by the context.
                     MDXCalculatedMemberDefinition definition = (MDXCalculatedMemberDefinition)
-                        count.getAncestorOfType(1005);
+                        count.getAncestorOfType(OLAPNodeTypeEnum.MDX_CALC_MEMBER_DEFINITION);
                     MDXHierInfo context = null;
                     if(definition != null)
                     {
@@ -151,8 +151,8 @@ public final class AddImplicitMemberToCount extends YukonTransformation
             return false;
         }
         
-        IXQEQueryNode mdxqueryNode = count.getAncestorOfType(1002);
-        IXQEQueryNode tNode = mdxqueryNode.getFirstChildByType(1142);
+        IXQEQueryNode mdxqueryNode = count.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
+        IXQEQueryNode tNode = mdxqueryNode.getFirstChildByType(OLAPNodeTypeEnum.TNODE_YUKON_IMPLICIT_MEMBERS);
         if (tNode == null)
         {
             traceNodeCondition(false, "The MDQuery does not have a TNodeYukonImplicitMembers node.", trace);

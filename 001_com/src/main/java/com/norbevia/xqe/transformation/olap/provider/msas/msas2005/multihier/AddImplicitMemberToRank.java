@@ -41,8 +41,8 @@ public final class AddImplicitMemberToRank extends YukonTransformation
         IXQENodeFactory factory = environment.getNodeFactory();
         
         MDXRank rank = (MDXRank)node;
-        IXQEQueryNode mdxQueryNode = rank.getAncestorOfType(1002);
-        IXQEQueryNode tNode = mdxQueryNode.getFirstChildByType(1142);
+        IXQEQueryNode mdxQueryNode = rank.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
+        IXQEQueryNode tNode = mdxQueryNode.getFirstChildByType(OLAPNodeTypeEnum.TNODE_YUKON_IMPLICIT_MEMBERS);
 
         // create member nodes and add to query
         for (int i = 0; i < tNode.getNumberChildren(); ++i)
@@ -100,8 +100,8 @@ public final class AddImplicitMemberToRank extends YukonTransformation
         }
         
         // The rank must lie under an MDXQuery; otherwise the next call throws.
-        IXQEQueryNode mdxqueryNode = rank.getAncestorOfType(1002);
-        IXQEQueryNode tNode = mdxqueryNode.getFirstChildByType(1142);
+        IXQEQueryNode mdxqueryNode = rank.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
+        IXQEQueryNode tNode = mdxqueryNode.getFirstChildByType(OLAPNodeTypeEnum.TNODE_YUKON_IMPLICIT_MEMBERS);
         if (tNode == null)
         {
             traceNodeCondition(false, "The MDXQuery does not have a TNodeYukonImplicitMembers node.", trace);

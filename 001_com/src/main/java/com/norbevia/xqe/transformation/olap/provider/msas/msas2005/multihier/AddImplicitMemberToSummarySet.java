@@ -62,12 +62,12 @@ public final class AddImplicitMemberToSummarySet extends YukonTransformation
         IXQENodeFactory factory = environment.getNodeFactory();
         
         MDXSummaryFunction summaryFn = (MDXSummaryFunction)node;
-        MDXQuery mdxQueryNode = (MDXQuery)summaryFn.getAncestorOfType(1002);
-        IXQEQueryNode tNode = mdxQueryNode.getFirstChildByType(1142);
+        MDXQuery mdxQueryNode = (MDXQuery)summaryFn.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
+        IXQEQueryNode tNode = mdxQueryNode.getFirstChildByType(OLAPNodeTypeEnum.TNODE_YUKON_IMPLICIT_MEMBERS);
 
         // only keep the enclosing definition if the summary function is its projected expression
         MDXCalculatedMemberDefinition summaryCalcmDef = 
-            (MDXCalculatedMemberDefinition )summaryFn.getAncestorOfType(1005);
+            (MDXCalculatedMemberDefinition )summaryFn.getAncestorOfType(OLAPNodeTypeEnum.MDX_CALC_MEMBER_DEFINITION);
         
         if (summaryCalcmDef != null)
         {
@@ -110,7 +110,7 @@ public final class AddImplicitMemberToSummarySet extends YukonTransformation
                         for(MDXCalculatedMemberReference calcMemberRef : calcMemberRefs)
                         {
                             MDXEdge mdxEdge = 
-                                (MDXEdge)calcMemberRef.getAncestorOfType(1006);
+                                (MDXEdge)calcMemberRef.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE);
                             if(mdxEdge != null)
                             {
                                 msasCURRENTMEMBERError = true;
@@ -125,7 +125,7 @@ public final class AddImplicitMemberToSummarySet extends YukonTransformation
                     else
                     {
                         MDXEdge mdxEdge = 
-                            (MDXEdge)summaryFn.getAncestorOfType(1006);
+                            (MDXEdge)summaryFn.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE);
                         // Without a definition the member is kept only when the summary function
                         // is not on an edge.
                         if(mdxEdge == null)
@@ -225,7 +225,7 @@ public final class AddImplicitMemberToSummarySet extends YukonTransformation
         // its references.
         MDXCalculatedMemberDefinition definitionAncestor = 
             (MDXCalculatedMemberDefinition)calcMemberRef
-            .getAncestorOfType(1005);
+            .getAncestorOfType(OLAPNodeTypeEnum.MDX_CALC_MEMBER_DEFINITION);
         if(definitionAncestor == null)
         {
             return false;
@@ -347,8 +347,8 @@ public final class AddImplicitMemberToSummarySet extends YukonTransformation
             return false;
         }
 
-        IXQEQueryNode mdxqueryNode = summaryFn.getAncestorOfType(1002);
-        IXQEQueryNode tNode = mdxqueryNode.getFirstChildByType(1142);
+        IXQEQueryNode mdxqueryNode = summaryFn.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
+        IXQEQueryNode tNode = mdxqueryNode.getFirstChildByType(OLAPNodeTypeEnum.TNODE_YUKON_IMPLICIT_MEMBERS);
         if (tNode == null)
         {
             traceNodeCondition(false, "The MDXQuery does not have TNodeYukonImplicitMembers node.", trace);

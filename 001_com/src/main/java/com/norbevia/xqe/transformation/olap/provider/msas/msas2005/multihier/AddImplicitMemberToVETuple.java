@@ -57,23 +57,23 @@ public final class AddImplicitMemberToVETuple
         MDXTuple mdxTupleNode = (MDXTuple)inNode;
         // passesNodeCondition has already checked that the query has an implicit-members child, so
         // the cast result here is not expected to be null.
-        MDXQuery mdxQueryNode = (MDXQuery)mdxTupleNode.getAncestorOfType(1002);
+        MDXQuery mdxQueryNode = (MDXQuery)mdxTupleNode.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         TNodeYukonImplicitMembers tnodeYukonImplicitMembers =
-            (TNodeYukonImplicitMembers)mdxQueryNode.getFirstChildByType(1142);
+            (TNodeYukonImplicitMembers)mdxQueryNode.getFirstChildByType(OLAPNodeTypeEnum.TNODE_YUKON_IMPLICIT_MEMBERS);
 
         /*
          * Only add implicit members to the value expression side of the query and only if the value expression does
          * not use a slicer axis.
          */
-        IXQEQueryNode mdxDimLine = mdxTupleNode.getAncestorOfType(1008);
+        IXQEQueryNode mdxDimLine = mdxTupleNode.getAncestorOfType(OLAPNodeTypeEnum.MDX_DIMENSIONLINE);
         // A tuple that sits under the dimension line (the slicer) or is not a value-expression
         // operand is only marked, never changed.
         if (mdxDimLine == null && mdxTupleNode.isValueExpressionOperand())
         {
-            int[] excludedTypes = new int[] {1053,
-                                             1042,
-                                             1058,
-                                             1041};
+            int[] excludedTypes = new int[] {OLAPNodeTypeEnum.MDX_FILTER,
+                                             OLAPNodeTypeEnum.MDX_HEADTAIL_FUNCTION,
+                                             OLAPNodeTypeEnum.MDX_ORDER,
+                                             OLAPNodeTypeEnum.MDX_TOPBOTTOM_FUNCTION};
 
             // This flag stays false when the slicer is empty. In that case MDF members are not
             // skipped for being on the slicer, and the later checks decide alone.
@@ -85,7 +85,7 @@ public final class AddImplicitMemberToVETuple
              */
             if (mdxQueryNode.getDimensionLine() != null)
             {
-                MDXEdge mdxEdge = (MDXEdge)mdxTupleNode.getAncestorOfType(1006);
+                MDXEdge mdxEdge = (MDXEdge)mdxTupleNode.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE);
                 if (mdxEdge != null)
                 {
                     /*
@@ -120,7 +120,7 @@ public final class AddImplicitMemberToVETuple
                  * calculated measure definition are always projected.
                  */
                 MDXCalculatedMemberDefinition mdxCMDef =
-                    (MDXCalculatedMemberDefinition)mdxTupleNode.getAncestorOfType(1005);
+                    (MDXCalculatedMemberDefinition)mdxTupleNode.getAncestorOfType(OLAPNodeTypeEnum.MDX_CALC_MEMBER_DEFINITION);
                 // Any one reference that needs context is enough, so each branch sets the flag and
                 // exits the loop.
                 if (!shouldInsertMissingMembersForContext && mdxCMDef != null)
@@ -130,7 +130,7 @@ public final class AddImplicitMemberToVETuple
                     for (MDXCalculatedMemberReference calcMemberRef : calcMemberRefs)
                     {
                         mdxEdge =
-                            (MDXEdge)calcMemberRef.getAncestorOfType(1006);
+                            (MDXEdge)calcMemberRef.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE);
 
                         if (mdxEdge != null && mdxEdge.isProjectedDescendant(calcMemberRef))
                         {
@@ -296,9 +296,9 @@ public final class AddImplicitMemberToVETuple
             return false;
         }
 
-        IXQEQueryNode mdxQueryNode = mdxTupleNode.getAncestorOfType(1002);
+        IXQEQueryNode mdxQueryNode = mdxTupleNode.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         IXQEQueryNode tnodeYukonImplicitMembers =
-            mdxQueryNode.getFirstChildByType(1142);
+            mdxQueryNode.getFirstChildByType(OLAPNodeTypeEnum.TNODE_YUKON_IMPLICIT_MEMBERS);
 
         if (tnodeYukonImplicitMembers == null)
         {

@@ -33,10 +33,10 @@ public final class AddMemberToSummarySet
      */
     private int[] implicitContextRequired = {
                                                 // All nodes that require implicit context for evaluation
-                                                1042,
-                                                1041,
-                                                1053,
-                                                1058
+                                                OLAPNodeTypeEnum.MDX_HEADTAIL_FUNCTION,
+                                                OLAPNodeTypeEnum.MDX_TOPBOTTOM_FUNCTION,
+                                                OLAPNodeTypeEnum.MDX_FILTER,
+                                                OLAPNodeTypeEnum.MDX_ORDER
     };
 
     /**
@@ -81,14 +81,14 @@ public final class AddMemberToSummarySet
 
         if (allowAutoExistsWithSlicer)
         {
-            MDXQuery mdxQueryNode = (MDXQuery)inNode.getAncestorOfType(1002);
+            MDXQuery mdxQueryNode = (MDXQuery)inNode.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
             // Only applies to an MDF (type 1076) whose hierarchy is already on the slicer.
             if (mdxQueryNode.getDimensionLine() != null && member.getType() == OLAPNodeTypeEnum.MDX_CURRENTMEMBER &&
                     mdxQueryNode.getDimensionLine().getHierarchyInfo().projectsHierarchy(member.getHierarchy()))
             {
                 boolean msasCURRENTMEMBERError = false;
                 MDXCalculatedMemberDefinition summaryCalcmDef = (MDXCalculatedMemberDefinition)
-                            summarySet.getAncestorOfType(1005);
+                            summarySet.getAncestorOfType(OLAPNodeTypeEnum.MDX_CALC_MEMBER_DEFINITION);
                 if (summaryCalcmDef != null)
                 {
                     List<MDXCalculatedMemberReference> calcMemberRefs = summaryCalcmDef.getCalcMemberRefs();
@@ -97,7 +97,7 @@ public final class AddMemberToSummarySet
                     // first one found stops the loop.
                     for (MDXCalculatedMemberReference calcMemberRef : calcMemberRefs)
                     {
-                        MDXEdge mdxEdge = (MDXEdge)calcMemberRef.getAncestorOfType(1006);
+                        MDXEdge mdxEdge = (MDXEdge)calcMemberRef.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE);
                         if (mdxEdge == null)
                         {
                             msasCURRENTMEMBERError = false;
@@ -123,7 +123,7 @@ public final class AddMemberToSummarySet
         /* If SummarySet is not nested in a set operator, place a cartesian product between the member
           * and the set */
         TNodeYukonAddMemberToSummarySet tnodeYukonAddMemberToSummarySet = (TNodeYukonAddMemberToSummarySet)inNode;
-        MDXQuery mdxQuery = (MDXQuery)inNode.getAncestorOfType(1002);
+        MDXQuery mdxQuery = (MDXQuery)inNode.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 
         MDXHierInfo hierInfo = tnodeYukonAddMemberToSummarySet.getOriginalMDXHierInfo();
         // This changes the hierarchy info returned by the TNode in place, keeping only hierarchies
@@ -185,7 +185,7 @@ public final class AddMemberToSummarySet
                     if (crossSecondSet.getDescendantsOfTypes(implicitContextRequired, true).length > 0 &&
                             crossSecondSetHierInfo.projectsSameDimensionDiffHierarchy(member.getHierarchy()))
                     {
-                        if (crossSecondSet.isOfCategory(1030))
+                        if (crossSecondSet.isOfCategory(OLAPNodeTypeEnum.MDX_CROSSJOIN))
                         {
                             addMemberToNestedSet(nodeFactory, crossSecondSet, member);
                             return;
@@ -212,7 +212,7 @@ public final class AddMemberToSummarySet
             case OLAPNodeTypeEnum.MDX_SET:
                 for (int i = 0; i < nestedSet.getNumberChildren(); i++)
                 {
-                    if (nestedSet.getChild(i).isOfCategory(1021) &&
+                    if (nestedSet.getChild(i).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET) &&
                             nestedSet.getChild(i).getDescendantsOfTypes(implicitContextRequired, false).length > 0)
                     {
                         memberAdded = true;
@@ -237,7 +237,7 @@ public final class AddMemberToSummarySet
             case OLAPNodeTypeEnum.MDX_HIERARCHIZE:
                 for (int i = 0; i < nestedSet.getNumberChildren(); i++)
                 {
-                    if (nestedSet.getChild(i).isOfCategory(1021) &&
+                    if (nestedSet.getChild(i).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET) &&
                             nestedSet.getChild(i).getDescendantsOfTypes(implicitContextRequired, false).length > 0)
                     {
                         // The original is used for the first match and copies for the rest, so the
@@ -380,7 +380,7 @@ public final class AddMemberToSummarySet
         // Inner summary nodes must be resolved first, so outer ones wait until none remain below
         // them.
         IXQEQueryNode[] tnodeYukonAddMemberToSummarySetNodes =
-                inNode.getDescendantsOfType(1143, false);
+                inNode.getDescendantsOfType(OLAPNodeTypeEnum.TNODE_YUKON_ADD_MEMBER_TO_SUMMARY_SET, false);
         if (tnodeYukonAddMemberToSummarySetNodes.length > 0)
         {
             traceNodeCondition(false,
@@ -407,7 +407,7 @@ public final class AddMemberToSummarySet
 
             // An invalid pairing is tolerated when the set contains a type 1015 node. apply() then
             // drops the member.
-            if (summarySet.getDescendantsOfType(1015, false).length == 0)
+            if (summarySet.getDescendantsOfType(OLAPNodeTypeEnum.MDX_SET_ALIAS_REFERENCE, false).length == 0)
             {
                 inNode.throwInternalError(errString.toString());
             }

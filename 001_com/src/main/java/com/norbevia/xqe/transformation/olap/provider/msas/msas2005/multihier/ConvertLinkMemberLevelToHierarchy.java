@@ -56,7 +56,7 @@ public final class ConvertLinkMemberLevelToHierarchy
 
         // The rule applies only when the second child is a level (category 1023). Otherwise the
         // node is left as it is.
-        if (inNode.getChild(1).isOfCategory(1023))
+        if (inNode.getChild(1).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_LEVEL))
         {
             traceNodeCondition(true,
                                "The second child of the MDXLinkMember node is an AbstractMDXLevel node.",

@@ -95,8 +95,8 @@ public final class CreateGenerateSetForValueExpression
 	getContextMemberMap( IXQEQueryNode root )
 	{
 		HashMap<IHierarchy,BaseMember> contextMemberMap = new HashMap<IHierarchy,BaseMember>();
-		MDXQuery mdxQuery = (MDXQuery) root.getAncestorOfType ( 1002 );
-		IXQEQueryNode ancestor = root.getAncestorOfType( 1005 );
+		MDXQuery mdxQuery = (MDXQuery) root.getAncestorOfType ( OLAPNodeTypeEnum.MDX_QUERY );
+		IXQEQueryNode ancestor = root.getAncestorOfType( OLAPNodeTypeEnum.MDX_CALC_MEMBER_DEFINITION );
 		IXQEQueryNode valueExpression = getValueExpressionChild( root );
 		if ( valueExpression == null ) 
 			return contextMemberMap;
@@ -106,7 +106,7 @@ public final class CreateGenerateSetForValueExpression
 		
 		// This collects every descendant of this type in the chosen operand, not only its direct
 		// children.
-		IXQEQueryNode members[] = valueExpression.getDescendantsOfType(1067,false);
+		IXQEQueryNode members[] = valueExpression.getDescendantsOfType(OLAPNodeTypeEnum.MDX_BASE_MEMBER,false);
 
 		for (int i=0;i<members.length;i++) {
 			BaseMember member = (BaseMember) members[i];
@@ -175,7 +175,7 @@ public final class CreateGenerateSetForValueExpression
 		XQETrace trace = pPlanningEnvironment.getTrace();
 		
 		IXQEQueryNode ancestor =
-			root.getAncestorOfType(1005);
+			root.getAncestorOfType(OLAPNodeTypeEnum.MDX_CALC_MEMBER_DEFINITION);
 		
 		// The context hierarchy info in getContextMemberMap is computed against this ancestor, so
 		// it must exist.
@@ -185,7 +185,7 @@ public final class CreateGenerateSetForValueExpression
 		}
 			
 		MDXQuery mdxQuery = (MDXQuery)
-			root.getAncestorOfType (1002);
+			root.getAncestorOfType (OLAPNodeTypeEnum.MDX_QUERY);
 		
 		Set<IHierarchy> referencedMultipleHierarchies = mdxQuery.getReferencedMultipleHierarchies();
 		

@@ -90,7 +90,7 @@ public final class CreateImplicitMembers
 				member = null;
 				
 				if (dimLine != null) {
-					List<IXQEQueryNode> tupleMembers = dimLine.getDescendantsOfCategory(1022, false);
+					List<IXQEQueryNode> tupleMembers = dimLine.getDescendantsOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER, false);
 					
 					for (IXQEQueryNode n:tupleMembers) {
 						
@@ -198,7 +198,7 @@ public final class CreateImplicitMembers
 		XQETrace trace = pPlanningEnvironment.getTrace();
 		MDXQuery mdxQuery = (MDXQuery) root;
 		IXQEQueryNode implicitMembersNode[] = 
-			root.getDescendantsOfType(1142,false);
+			root.getDescendantsOfType(OLAPNodeTypeEnum.TNODE_YUKON_IMPLICIT_MEMBERS,false);
 
 		// Either marker means the rewrite has already run on this query.
 		if ( mdxQuery.isYukonHierarchyRelationshipCompensationApplied() ||
@@ -233,7 +233,7 @@ public final class CreateImplicitMembers
 
 		// Only a tuple slicer is checked. Any member of a referenced multiple hierarchy that is
 		// not a calculated member reference blocks the rewrite.
-		if (dimLine != null && dimLine.getChild(0).isOfCategory(1069))
+		if (dimLine != null && dimLine.getChild(0).isOfCategory(OLAPNodeTypeEnum.MDX_TUPLE))
 		{
 			MDXTuple dimLineTuple = (MDXTuple)dimLine.getChild(0);
 			dimLineTuple.throwOnInvalidChildCategories();
@@ -243,7 +243,7 @@ public final class CreateImplicitMembers
 
 				member = (AbstractMDXMember) dimLineTuple.getChild(i);		              
 
-				if (!member.isOfCategory(1013) && 
+				if (!member.isOfCategory(OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE) && 
 						hierarchies.contains(member.getHierarchy())) {
 					traceQueryCondition(false, "The dimension line contains AbstractMDXMember's from multiple hierarchies that are not of type MDXCalculatedMemberReferece.", trace);
 					return false;

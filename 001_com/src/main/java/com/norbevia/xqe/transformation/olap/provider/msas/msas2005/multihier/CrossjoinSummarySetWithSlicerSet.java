@@ -60,7 +60,7 @@ public final class CrossjoinSummarySetWithSlicerSet
 		MDXSummaryFunction summaryFn = (MDXSummaryFunction) root;
 		AbstractMDXSet summarySet = (AbstractMDXSet) summaryFn.getChild(0);
 		MDXQuery mdxQueryNode = (MDXQuery) summaryFn
-				.getAncestorOfType(1002);
+				.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 		AbstractMDXNode dimLineChild = (AbstractMDXNode) mdxQueryNode
 				.getDimensionLine().getChild(0);
 		// check if the dimension line is not a crossjoin and its hierarchy
@@ -124,7 +124,7 @@ public final class CrossjoinSummarySetWithSlicerSet
 			if (setToCrossjoin == null) {
 				// This tests the category of the dimension line root, not of the current node.
 				// When the root is not of that category, the leaf is wrapped in a new set node.
-				if ( mdxQueryNode.getDimensionLine().getChild(0).isOfCategory(1021) ) {
+				if ( mdxQueryNode.getDimensionLine().getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET) ) {
 				    setToCrossjoin = (AbstractMDXSet) 
 				    factory.deepCopyNode(currDimLineDescendant);
 				} else {
@@ -134,7 +134,7 @@ public final class CrossjoinSummarySetWithSlicerSet
 			} else {
 				MDXCrossjoin crossjoin = (MDXCrossjoin) factory.createNode(OLAPNodeTypeEnum.MDX_CROSSJOIN);
 				crossjoin.addChild(setToCrossjoin);
-				if ( mdxQueryNode.getDimensionLine().getChild(0).isOfCategory(1021) )
+				if ( mdxQueryNode.getDimensionLine().getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET) )
 				    crossjoin.addChild((AbstractMDXSet) 
 				    	factory.deepCopyNode(currDimLineDescendant));
 				else {
@@ -182,7 +182,7 @@ public final class CrossjoinSummarySetWithSlicerSet
 		MDXSummaryFunction summaryFn = (MDXSummaryFunction) root;
 
 		MDXCalculatedMemberDefinition calcDef = (MDXCalculatedMemberDefinition) 
-			summaryFn.getAncestorOfType( 1005 );
+			summaryFn.getAncestorOfType( OLAPNodeTypeEnum.MDX_CALC_MEMBER_DEFINITION );
 		
 		// Only summaries inside a calculated member with prefix "_RS" qualify.
 		if (calcDef == null || ! calcDef.getPrefix().equals("_RS")) {
@@ -191,8 +191,8 @@ public final class CrossjoinSummarySetWithSlicerSet
 			return false;
 		}
 
-		MDXQuery mdxQueryNode = (MDXQuery) summaryFn.getAncestorOfType( 1002 );
-		if (mdxQueryNode.getFirstChildByType( 1142 ) == null &&
+		MDXQuery mdxQueryNode = (MDXQuery) summaryFn.getAncestorOfType( OLAPNodeTypeEnum.MDX_QUERY );
+		if (mdxQueryNode.getFirstChildByType( OLAPNodeTypeEnum.TNODE_YUKON_IMPLICIT_MEMBERS ) == null &&
 					!summaryFn.getYukonHierarchyRelationshipsApplied() ) {
 				traceNodeCondition( false, "The MDXQuery does not have TNodeYukonImplicitMembers node.", trace );
 				return false;

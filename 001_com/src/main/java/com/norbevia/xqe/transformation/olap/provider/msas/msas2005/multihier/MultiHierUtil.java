@@ -46,7 +46,7 @@ public final class MultiHierUtil
                                     AbstractMDXNode contextBoundary)
     {
         // The node has to be one of these types.
-        int[] impXFilter = new int[]{1042, 1041, 1053, 1058, 1117};
+        int[] impXFilter = new int[]{OLAPNodeTypeEnum.MDX_HEADTAIL_FUNCTION, OLAPNodeTypeEnum.MDX_TOPBOTTOM_FUNCTION, OLAPNodeTypeEnum.MDX_FILTER, OLAPNodeTypeEnum.MDX_ORDER, OLAPNodeTypeEnum.TNODE_SORT};
         // The second test keeps the rewrite from running again when a child of the same types
         // already exists below this node.
         if(ofNode.isOfTypes(impXFilter)
@@ -70,7 +70,7 @@ public final class MultiHierUtil
 
 
         // Only go inside Yukon Query for the re-write yukon.
-        MDXQuery mdxQuery = (MDXQuery) ofNode.getAncestorOfType(1002);
+        MDXQuery mdxQuery = (MDXQuery) ofNode.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         // Only queries sent to the Yukon provider are rewritten; a child of category 101064 on the
         // query also stops the rewrite.
         if(mdxQuery == null || !mdxQuery.isYukonProvider()

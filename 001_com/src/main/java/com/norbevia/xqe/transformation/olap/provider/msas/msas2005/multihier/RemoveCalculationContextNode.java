@@ -74,10 +74,10 @@ public final class RemoveCalculationContextNode extends YukonTransformation
         }
 
         // nodes of these types already carry the context themselves
-        int[] modifiersOK = new int[]{1042,
-                                      1041,
-                                      1053,
-                                      1058,
+        int[] modifiersOK = new int[]{OLAPNodeTypeEnum.MDX_HEADTAIL_FUNCTION,
+                                      OLAPNodeTypeEnum.MDX_TOPBOTTOM_FUNCTION,
+                                      OLAPNodeTypeEnum.MDX_FILTER,
+                                      OLAPNodeTypeEnum.MDX_ORDER,
                                     };
         // Any other context is combined with the set under a new 1128 node, so that the set is
         // kept once the wrapper is removed.

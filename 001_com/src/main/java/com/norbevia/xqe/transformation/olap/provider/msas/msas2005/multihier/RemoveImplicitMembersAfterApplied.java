@@ -35,13 +35,13 @@ public final class RemoveImplicitMembersAfterApplied extends YukonTransformation
     {
         XQETrace trace = env.getTrace();
 
-        MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType( 1002);
+        MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType( OLAPNodeTypeEnum.MDX_QUERY);
 
         // all the nodes have to be transformed previously.
-        int[] typesToCheck = new int[]{ 1069,
-                                        1060,
-                                        1100,
-                                        1087};
+        int[] typesToCheck = new int[]{ OLAPNodeTypeEnum.MDX_TUPLE,
+                                        OLAPNodeTypeEnum.MDX_SUMMARY_FUNCTION,
+                                        OLAPNodeTypeEnum.MDX_RANK,
+                                        OLAPNodeTypeEnum.MDX_COUNT};
 
         // Every node of these types in the whole query must report its compensation as applied
         // before the implicit members can be dropped; an empty result passes.
@@ -70,7 +70,7 @@ public final class RemoveImplicitMembersAfterApplied extends YukonTransformation
                       PlanningEnvironment env)
     {
         // compensation done. Won't ever have to do another.
-        MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType( 1002);
+        MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType( OLAPNodeTypeEnum.MDX_QUERY);
         // SIDE EFFECT: the flag is on and it should be for now on
         mdxQuery.setYukonHierarchyRelationshipCompensationApplied();
         // The query flag is set before detaching, while the node can still reach its query

@@ -72,7 +72,7 @@ public final class RemoveUnnecessaryMDFForAllowAutoexistsWithSlicer extends Yuko
 
         // only when there is a dimension line it will go ahead.
         TNodeYukonImplicitMembers tNode = (TNodeYukonImplicitMembers) node;
-        MDXQuery mdxQueryNode = (MDXQuery) tNode.getAncestorOfType( 1002);
+        MDXQuery mdxQueryNode = (MDXQuery) tNode.getAncestorOfType( OLAPNodeTypeEnum.MDX_QUERY);
         // Every later step reads the dimension line's hierarchies, so without one nothing can be
         // decided.
         if( mdxQueryNode.getDimensionLine() == null)
@@ -96,7 +96,7 @@ public final class RemoveUnnecessaryMDFForAllowAutoexistsWithSlicer extends Yuko
                       PlanningEnvironment env)
     {
         TNodeYukonImplicitMembers tNode = (TNodeYukonImplicitMembers) node;
-        MDXQuery mdxQueryNode = (MDXQuery) tNode.getAncestorOfType( 1002);
+        MDXQuery mdxQueryNode = (MDXQuery) tNode.getAncestorOfType( OLAPNodeTypeEnum.MDX_QUERY);
 
         // list of the master list will be needed
         List<List<MDXCalculatedMemberReference>> listOfUsefulMDFCalcLists = new ArrayList();  // master list of main-lined top calc in slicer
@@ -235,7 +235,7 @@ public final class RemoveUnnecessaryMDFForAllowAutoexistsWithSlicer extends Yuko
                 }
             }
             MDXCalculatedMemberReference nestedMember = (MDXCalculatedMemberReference)
-                          outerMDFDef.getChild(0).getChild( 0).getFirstChildByType( 1013);
+                          outerMDFDef.getChild(0).getChild( 0).getFirstChildByType( OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE);
             // Recursion goes on only while the list has a further entry, so each level consumes
             // one list position.
             if( nestedMember != null
@@ -265,7 +265,7 @@ public final class RemoveUnnecessaryMDFForAllowAutoexistsWithSlicer extends Yuko
                     && summSecondChild.getChild( 0).getType() == OLAPNodeTypeEnum.MDX_TUPLE)
                 {
                     // remove or replace the nested MDX Calc
-                    MDXCalculatedMemberReference nestedCalc = (MDXCalculatedMemberReference) summSecondChild.getChild( 0).getFirstChildByType( 1013);
+                    MDXCalculatedMemberReference nestedCalc = (MDXCalculatedMemberReference) summSecondChild.getChild( 0).getFirstChildByType( OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE);
                     if( nestedCalc != null)
                     {
                         boolean nestedNeedReplacement = false;
@@ -369,7 +369,7 @@ public final class RemoveUnnecessaryMDFForAllowAutoexistsWithSlicer extends Yuko
         // remove calculatedMember
         mdfCalc.detach();
         // remove the nested definitions.
-        List<AbstractMDXNode> descenRefs = mdfCalDefinition.getDescendantsOfCategory( 1013, true, true, true, true, true);
+        List<AbstractMDXNode> descenRefs = mdfCalDefinition.getDescendantsOfCategory( OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE, true, true, true, true, true);
         for( int i = 0; i < descenRefs.size(); i++)
         {
             MDXCalculatedMemberReference mdRef = (MDXCalculatedMemberReference) descenRefs.get( i);
@@ -408,7 +408,7 @@ public final class RemoveUnnecessaryMDFForAllowAutoexistsWithSlicer extends Yuko
                                                                         List<MDXCalculatedMemberReference> listOfTopMDFInTNode,
                                                                         List<List<MDXCalculatedMemberReference>> listOfUsefulMDFCalcLists)
     {
-        IXQEQueryNode[] tNodeCalcs = tNode.getChildrenOfType( 1013);
+        IXQEQueryNode[] tNodeCalcs = tNode.getChildrenOfType( OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE);
 
         // check whether the member is a direct child of the tNode.
         for( IXQEQueryNode tNodeCalc : tNodeCalcs)
@@ -441,7 +441,7 @@ public final class RemoveUnnecessaryMDFForAllowAutoexistsWithSlicer extends Yuko
         if( mdfDefinition.getChild( 0).getType() == OLAPNodeTypeEnum.MDX_VALUE
             && mdfDefinition.getChild( 0).getChild( 0).getType() == OLAPNodeTypeEnum.MDX_TUPLE)
         {
-            MDXCalculatedMemberReference nestedMDFCalc = (MDXCalculatedMemberReference) mdfDefinition.getChild( 0).getChild( 0).getFirstChildByType( 1013);
+            MDXCalculatedMemberReference nestedMDFCalc = (MDXCalculatedMemberReference) mdfDefinition.getChild( 0).getChild( 0).getFirstChildByType( OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE);
             if( nestedMDFCalc != null
                 && CalcMemberReferencePrefixes.isMDF(nestedMDFCalc))
             {
@@ -455,7 +455,7 @@ public final class RemoveUnnecessaryMDFForAllowAutoexistsWithSlicer extends Yuko
             if( summSecondChild.getType() == OLAPNodeTypeEnum.MDX_VALUE
                 && summSecondChild.getChild( 0).getType() == OLAPNodeTypeEnum.MDX_TUPLE)
             {
-                MDXCalculatedMemberReference nestedMDFCalc = (MDXCalculatedMemberReference) summSecondChild.getChild( 0).getFirstChildByType( 1013);
+                MDXCalculatedMemberReference nestedMDFCalc = (MDXCalculatedMemberReference) summSecondChild.getChild( 0).getFirstChildByType( OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE);
                 if( nestedMDFCalc != null
                     && CalcMemberReferencePrefixes.isMDF( nestedMDFCalc))
                 {
@@ -501,7 +501,7 @@ public final class RemoveUnnecessaryMDFForAllowAutoexistsWithSlicer extends Yuko
             // same hierarchy: check the edges when the member is inside an _MDF definition
             if( memberHier.equals( dimensionLineHier))
             {
-                MDXCalculatedMemberDefinition ancestorDef = (MDXCalculatedMemberDefinition) member.getAncestorOfType( 1005);
+                MDXCalculatedMemberDefinition ancestorDef = (MDXCalculatedMemberDefinition) member.getAncestorOfType( OLAPNodeTypeEnum.MDX_CALC_MEMBER_DEFINITION);
                 // Only members inside an _MDF definition fall back to the edge check; for others
                 // the same hierarchy counts as no conflict.
                 if( ancestorDef != null

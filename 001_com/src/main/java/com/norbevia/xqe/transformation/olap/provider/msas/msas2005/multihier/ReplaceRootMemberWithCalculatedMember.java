@@ -46,7 +46,7 @@ public final class ReplaceRootMemberWithCalculatedMember extends YukonTransforma
         // the calculated member reference below.
         IXQENodeFactory factory = environment.getNodeFactory();
         
-        MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(1002);
+        MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
                     
         // The definition gets a copy, because the original node is swapped out of the tree below
         // and then kept on the reference as the replaced root member.
@@ -96,7 +96,7 @@ public final class ReplaceRootMemberWithCalculatedMember extends YukonTransforma
         }
         
         //not a descendant on a MDXEdge node?
-        MDXEdge edge = (MDXEdge) member.getAncestorOfType(1006);
+        MDXEdge edge = (MDXEdge) member.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE);
         if (edge == null) {
         	if (traceMsg != null) {
         		traceMsg.append("The member is not a descendant on an MDXEdge node.");

@@ -53,7 +53,7 @@ public final class ExtractContextFromCalculatedMember extends YukonTransformatio
         // The nearest ancestor of type 1030 or 1057 is taken as the set operator whose second
         // child gets the context.
         AbstractMDXSet parent = (AbstractMDXSet) calcRef.getAncestorOfTypes(
-        		new int[]{ 1030, 1057 });
+        		new int[]{ OLAPNodeTypeEnum.MDX_CROSSJOIN, OLAPNodeTypeEnum.MDX_GENERATE });
         
         // If the calculated member has been pushed down into a sequence of
         // MDXUnion or MDXGenerate nodes, then break apart the union or generate
@@ -64,7 +64,7 @@ public final class ExtractContextFromCalculatedMember extends YukonTransformatio
             IXQEQueryNode tNode = factory.createNode(OLAPNodeTypeEnum.TNODE_BREAK_APART_UNION_FOR_COGMDXGROUP);
             parent.insertParent(tNode);
             
-            environment.enableLockNodeQueryPlanning(1153);
+            environment.enableLockNodeQueryPlanning(OLAPNodeTypeEnum.TNODE_BREAK_APART_UNION_FOR_COGMDXGROUP);
             return;
         }
         
@@ -101,7 +101,7 @@ public final class ExtractContextFromCalculatedMember extends YukonTransformatio
      */
     private boolean isAnotherHierarchyNestedBelowCalc(MDXCalculatedMemberReference calcRef) {        
         AbstractMDXSet parent = (AbstractMDXSet) calcRef.getAncestorOfTypes(
-        		new int[]{ 1030, 1057 });
+        		new int[]{ OLAPNodeTypeEnum.MDX_CROSSJOIN, OLAPNodeTypeEnum.MDX_GENERATE });
         if (parent == null) {
             return false;
         }
@@ -137,7 +137,7 @@ public final class ExtractContextFromCalculatedMember extends YukonTransformatio
     private boolean extractContext(IXQEQueryNode node, IHierarchy hierarchy, 
     		                       List<BaseMember> context) {
         //an implicit member node of a different hierarchy
-        if (node.isOfCategory(1022) 
+        if (node.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER) 
         		&& !((AbstractMDXMember) node).getHierarchy().equals(hierarchy)) {
             return true;
         } 
@@ -219,7 +219,7 @@ public final class ExtractContextFromCalculatedMember extends YukonTransformatio
      */
     public boolean passesNodeCondition(IXQEQueryNode node, PlanningEnvironment environment) {    	
         XQETrace trace = environment.getTrace();
-        MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(1002);
+        MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         if (mdxQuery == null) {
         	traceNodeCondition(false,"The node does not have an ancestor MDXQuery node.", trace);
             return false;
@@ -228,7 +228,7 @@ public final class ExtractContextFromCalculatedMember extends YukonTransformatio
         // check for parent MDXUnion or MDXGenerate node whose second child 
         // is an MDXCalculatedMemberContext node
         AbstractMDXSet parent = (AbstractMDXSet) node.getAncestorOfTypes(
-        		new int[]{ 1030, 1057 });
+        		new int[]{ OLAPNodeTypeEnum.MDX_CROSSJOIN, OLAPNodeTypeEnum.MDX_GENERATE });
         // A type 1152 second child marks context already added by apply, which stops the rule from
         // being applied again.
         if ((parent != null) && (parent.getChild(1).getType() == OLAPNodeTypeEnum.TNODE_YUKON_CALC_CONTEXT)) {
@@ -236,7 +236,7 @@ public final class ExtractContextFromCalculatedMember extends YukonTransformatio
             return false;
         }
         
-        MDXEdge edge = (MDXEdge) node.getAncestorOfType(1006);
+        MDXEdge edge = (MDXEdge) node.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE);
         // does not have an ancestor MDXEdge?
         if (edge == null || !edge.isProjectedDescendant((AbstractMDXNode) node)) {
         	traceNodeCondition(false,"The node is not projected under an MDXEdge node.", trace);
