@@ -453,7 +453,7 @@ class ParameterMapsQI extends MFWMetadata implements IParameterMaps
         V5QuerySet v5QuerySet = (V5QuerySet) createQuery(modelName, keyRef, valueRef, detailFilter,
                 subPlanEnv);
         V5QueryResultDefinition v5QueryResultDefiniton = (V5QueryResultDefinition) v5QuerySet
-                .getFirstChildByType(101055);
+                .getFirstChildByType(V5NodeTypeEnum.QUERYRESULTDEFINITION);
 
         // If validation is at info level, these properties will be stored in a
         // nag message

@@ -69,7 +69,7 @@ public class MacroRunQueryValue {
 		// to get the <query> for the query feedback, we'll add the appropriate
 		// feedback entries
 		V5QueryResultDefinition v5QueryResultDefiniton = 
-			(V5QueryResultDefinition)v5QuerySet.getFirstChildByType(101055);
+			(V5QueryResultDefinition)v5QuerySet.getFirstChildByType(V5NodeTypeEnum.QUERYRESULTDEFINITION);
 		
 		// Query feedback and the nag are only produced for a "validate" request whose maximum
 		// severity level equals 3.

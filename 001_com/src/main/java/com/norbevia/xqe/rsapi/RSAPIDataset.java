@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.XQEPersistContext;
 import com.norbevia.xqe.ast.XQERestoreContext;
 import com.norbevia.xqe.ast.sql.SQLAlias;
 import com.norbevia.xqe.ast.sql.util.SQLCursorCollectionFormatter;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5QueryResultDefinition;
 import com.norbevia.xqe.bibushandler.RequestEnvironment;
 import com.norbevia.xqe.config.ServiceEnumeration;
@@ -802,7 +803,7 @@ public class RSAPIDataset extends XNode implements IRSAPIDataset {
             mReportType = REPORT_TYPE_CROSS_TAB;
         }
         else if(numEdges == NUM_EDGES_LIST ){
-       	    IXQEQueryNode[] qrds = getDescendantsOfType(101055, false);
+       	    IXQEQueryNode[] qrds = getDescendantsOfType(V5NodeTypeEnum.QUERYRESULTDEFINITION, false);
 	    if (qrds.length > 0) {
 	        V5QueryResultDefinition v5QRD = (V5QueryResultDefinition) qrds[0];
 	        if (!v5QRD.isList()) {

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.trace;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.result.V5QueryResultDefinition;
 import com.norbevia.xqe.bibushandler.IRequestEnvironment;
@@ -57,7 +58,7 @@ public class CollectXQELogs {
         
         String queryName;
         // 101055 is the node type of a V5 query result definition
-        IXQEQueryNode[] qrds = querySet.getChildrenOfType(101055);
+        IXQEQueryNode[] qrds = querySet.getChildrenOfType(V5NodeTypeEnum.QUERYRESULTDEFINITION);
         // Only a single result definition yields a query-specific file name; zero or several fall
         // back to a fixed name, so only the first such set per directory is kept.
         if (qrds.length == 1) {

@@ -2,6 +2,7 @@ package com.norbevia.xqe.util;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.util.ASTUtil;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.exception.IMessageKey;
 import com.norbevia.xqe.exception.XQEMessageKeys;
@@ -51,7 +52,7 @@ public class DeltaUtil
     {
     	String param = null;
 		// 101003 is the node type of a V5 data item
-		V5DataItem dataItem = (V5DataItem)ASTUtil.getFirstNodeOfTypeFromAncestorQueryLineage(node, 101003);
+		V5DataItem dataItem = (V5DataItem)ASTUtil.getFirstNodeOfTypeFromAncestorQueryLineage(node, V5NodeTypeEnum.DATAITEM);
 		if (dataItem == null)
 		{
 			param = "";

@@ -322,7 +322,7 @@ public class V5SpecificationGeneration {
 		// Request hints come from the first query child's governors, not from the set itself, and
 		// only values differing from a fresh Governors default are written.
 		if (node instanceof V5QuerySet) {
-			IXQEQueryNode requestNode = node.getFirstChildByType(101006);
+			IXQEQueryNode requestNode = node.getFirstChildByType(V5NodeTypeEnum.QUERY);
 			Governors governors;
 			if(requestNode !=null )	{
 				Object o = requestNode.getPropertyValue("governors");
@@ -367,7 +367,7 @@ public class V5SpecificationGeneration {
 					
 					// The counter is reset when the container closes, so each parent gets its own
 					// queryRefs element.
-					int numiterators = subtree.getNumberChildrenOfType( 101023 );						
+					int numiterators = subtree.getNumberChildrenOfType( V5NodeTypeEnum.QUERYREF );						
 					if(getQueryRefCounter() == 0){
 						writer.beginElement( QUERYREFS, -1 );						
 					}
@@ -413,7 +413,7 @@ public class V5SpecificationGeneration {
 					visit( (V5DataItemRef)i );
 					break;
 				case V5NodeTypeEnum.SORTITEM:
-					int numSort = subtree.getNumberChildrenOfType( 101056 );					
+					int numSort = subtree.getNumberChildrenOfType( V5NodeTypeEnum.SORTITEM );					
 					if(getSortItemCounter() ==0){
 						writer.beginElement( GROUPSORT, -1 );
 					}
@@ -439,7 +439,7 @@ public class V5SpecificationGeneration {
 				case V5NodeTypeEnum.DETAILFILTER:
 				{
 					// detail filters
-					int numFilters = subtree.getNumberChildrenOfType( 101008 );					
+					int numFilters = subtree.getNumberChildrenOfType( V5NodeTypeEnum.DETAILFILTER );					
 					if(getDetailFilterCounter() ==0){
 						writer.beginElement( DETAILFILTERS, -1 );
 					}
@@ -460,7 +460,7 @@ public class V5SpecificationGeneration {
 				case V5NodeTypeEnum.SUMMARYFILTER:
 				{
 					// summary filters
-					int numFilters = subtree.getNumberChildrenOfType( 101011 );					
+					int numFilters = subtree.getNumberChildrenOfType( V5NodeTypeEnum.SUMMARYFILTER );					
 					if(getSummaryFilterCounter()==0){
 						writer.beginElement( SUMMARYFILTERS, -1 );
 					}
@@ -484,7 +484,7 @@ public class V5SpecificationGeneration {
 				case V5NodeTypeEnum.EDGE:
 					
 
-					int numEdge=subtree.getNumberChildrenOfType( 101049 );
+					int numEdge=subtree.getNumberChildrenOfType( V5NodeTypeEnum.EDGE );
 					if(getEdgeCounter()==0){
 						writer.beginElement( EDGES, -1 );
 					}
@@ -502,7 +502,7 @@ public class V5SpecificationGeneration {
 					break;
 				case V5NodeTypeEnum.EDGEGROUP:
 
-					int numEdgeGroup=subtree.getNumberChildrenOfType( 101050 );
+					int numEdgeGroup=subtree.getNumberChildrenOfType( V5NodeTypeEnum.EDGEGROUP );
 					if(getEdgeGroupCounter()==0){
 						writer.beginElement( EDGEGROUPS, -1 );
 					}
@@ -520,7 +520,7 @@ public class V5SpecificationGeneration {
 					
 					break;
 				case V5NodeTypeEnum.VALUESET:
-					int numValueSet=subtree.getNumberChildrenOfType( 101057 );
+					int numValueSet=subtree.getNumberChildrenOfType( V5NodeTypeEnum.VALUESET );
 					if (getValueSetCounter()==0){
 						writer.beginElement( VALUESETS, -1 );
 					}
@@ -568,7 +568,7 @@ public class V5SpecificationGeneration {
 		IXQEQueryNode parentNode = query.getParent();
 		// Counts query siblings under this query's parent; the queries element closes once that
 		// many queries have been written in total.
-		int numQueries = parentNode.getNumberChildrenOfType( 101006 );
+		int numQueries = parentNode.getNumberChildrenOfType( V5NodeTypeEnum.QUERY );
 		if (getQueryCounter() == 0 ){
 			writer.beginElement( QUERIES, -1 );
 		}
@@ -643,7 +643,7 @@ public class V5SpecificationGeneration {
 		
 
 		IXQEQueryNode parentNode = qrd.getParent();
-		int numQRD = parentNode.getNumberChildrenOfType( 101055 );
+		int numQRD = parentNode.getNumberChildrenOfType( V5NodeTypeEnum.QUERYRESULTDEFINITION );
 		
 		if (getQRDCounter() == 0 ){
 			writer.beginElement( QUERYRESULTDEFINITIONS, -1 );
@@ -690,13 +690,13 @@ public class V5SpecificationGeneration {
 			visitExpression(child, FILTEREXPRESSION);
 		}
 
-		int numFilterLevel = filterNode.getNumberChildrenOfType( 101012 );
+		int numFilterLevel = filterNode.getNumberChildrenOfType( V5NodeTypeEnum.SUMMARYFILTERLEVEL );
 		
 		// Summary filter levels are wrapped in one summaryFilterLevels element using a local
 		// counter, so this wrapping is correct per filter, unlike the instance-level counters.
 		if (numFilterLevel > 0) { 
 			int filterLevelCount=0;
-			for (IXQEQueryNode filterLevel: filterNode.getChildrenOfType(101012)){
+			for (IXQEQueryNode filterLevel: filterNode.getChildrenOfType(V5NodeTypeEnum.SUMMARYFILTERLEVEL)){
 				
 				if (filterLevelCount == 0) {
 					writer.beginElement(SUMMARYFILTERLEVELS, -1);
@@ -769,7 +769,7 @@ public class V5SpecificationGeneration {
 				
 				// The join operand counter is reset when the container closes, so each join
 				// operation gets its own joinOperands element.
-				int numJoinOperand = operation.getNumberChildrenOfType( 101021 );
+				int numJoinOperand = operation.getNumberChildrenOfType( V5NodeTypeEnum.JOIN_OPERAND );
 
 				if(getJoinOperandCounter() == 0){
 					writer.beginElement( JOINOPERANDS, -1 );

@@ -1157,7 +1157,7 @@ public final class MoserTimeUtil {
 			detailFilter.addChild(filterExpressionNode);
 
 			IXQEQueryNode[] queries = v5QuerySet
-					.getChildrenOfType(101006);
+					.getChildrenOfType(V5NodeTypeEnum.QUERY);
 			// The filter is attached to the first query under the query set only;
 			// createSingleExpressionQuery builds a single-expression query, so index 0 is the
 			// query holding that expression.

@@ -536,13 +536,13 @@ public class MFPrompt extends MFAbstractFunction
     private void markParentFilterNodeForRemovalForNoFaultHandlingHint(MXFunction theFunctionNode)
     {
         IXQEQueryNode filter = theFunctionNode.getAncestorOfTypes(new int[] {
-            101076,
-            101008,
-            101011,
+            V5NodeTypeEnum.PROCPARAMETER,
+            V5NodeTypeEnum.DETAILFILTER,
+            V5NodeTypeEnum.SUMMARYFILTER,
             RQPNodeTypeEnum.RMEMBEDDEDFILTER });
         if(null != filter)
         {
-            V5QuerySet querySet = (V5QuerySet)filter.getAncestorOfType(101002);
+            V5QuerySet querySet = (V5QuerySet)filter.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
             
             if(null != querySet && querySet.getIsPromptHandlingNoFault())
             {
@@ -558,13 +558,13 @@ public class MFPrompt extends MFAbstractFunction
     private void markParamForNoFaultPromptHandlingHint(MXFunction theFunctionNode, Parameter param)
     {
         IXQEQueryNode filter = theFunctionNode.getAncestorOfTypes(new int[] {
-            101076,
-            101008,
-            101011,
+            V5NodeTypeEnum.PROCPARAMETER,
+            V5NodeTypeEnum.DETAILFILTER,
+            V5NodeTypeEnum.SUMMARYFILTER,
             RQPNodeTypeEnum.RMEMBEDDEDFILTER });
         if(null != filter)
         {
-            V5QuerySet querySet = (V5QuerySet)filter.getAncestorOfType(101002);
+            V5QuerySet querySet = (V5QuerySet)filter.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
             
             if(null != querySet && querySet.getIsPromptHandlingNoFault())
             {
@@ -627,8 +627,8 @@ public class MFPrompt extends MFAbstractFunction
     {
         ContextType result = ContextType.eExpression;
         IXQEQueryNode filter = funcNode.getAncestorOfTypes(new int[] {
-            101008,
-            101011 });
+            V5NodeTypeEnum.DETAILFILTER,
+            V5NodeTypeEnum.SUMMARYFILTER });
         if (filter != null)
         {
             if (filter.getType() == V5NodeTypeEnum.DETAILFILTER)
@@ -656,7 +656,7 @@ public class MFPrompt extends MFAbstractFunction
             }
             return result;
         }
-        IXQEQueryNode storedProcNode = funcNode.getAncestorOfTypes(new int[] { RQPNodeTypeEnum.RMQUERYSTOREDPROCEDURE, 101076 });
+        IXQEQueryNode storedProcNode = funcNode.getAncestorOfTypes(new int[] { RQPNodeTypeEnum.RMQUERYSTOREDPROCEDURE, V5NodeTypeEnum.PROCPARAMETER });
         if(storedProcNode != null)
         {
             // If the node has a "format" property, check whether it is SAP or not.
@@ -683,7 +683,7 @@ public class MFPrompt extends MFAbstractFunction
             }
             return ContextType.eSQL;
         }
-        sqlNode = funcNode.getAncestorOfType(101016);
+        sqlNode = funcNode.getAncestorOfType(V5NodeTypeEnum.SQLQUERY);
         if (sqlNode != null)
         {
             String sqlTypeStr = ((V5SqlQuery) sqlNode).getSqlType();
@@ -707,9 +707,9 @@ public class MFPrompt extends MFAbstractFunction
     public void markParentFilterNodeForRemoval(MXFunction funcNode)
     {
         IXQEQueryNode filter = funcNode.getAncestorOfTypes(new int[] {
-            101076,
-            101008,
-            101011,
+            V5NodeTypeEnum.PROCPARAMETER,
+            V5NodeTypeEnum.DETAILFILTER,
+            V5NodeTypeEnum.SUMMARYFILTER,
             RQPNodeTypeEnum.RMEMBEDDEDFILTER });
         if (filter != null)
         {
@@ -774,7 +774,7 @@ public class MFPrompt extends MFAbstractFunction
      */
     public static String getQueryName(MXFunction theFunctionNode)
     {
-        V5Query v5Query = (V5Query)theFunctionNode.getAncestorOfType(101006);
+        V5Query v5Query = (V5Query)theFunctionNode.getAncestorOfType(V5NodeTypeEnum.QUERY);
         if (null != v5Query)
         {
             return v5Query.getRootQueryName();

@@ -372,12 +372,12 @@ public class MacroExpander {
  		   		if (owner instanceof IXQEQueryNode) {
  		   			// Walks up through nested data items (type 101003) until one carries a
  		   			// moduleLocation; only such module items swallow the parse error.
- 		   			IXQEQueryNode dataItem = ((IXQEQueryNode)owner).getAncestorOfType(101003);
+ 		   			IXQEQueryNode dataItem = ((IXQEQueryNode)owner).getAncestorOfType(V5NodeTypeEnum.DATAITEM);
  		   			if (dataItem != null) {
  		   				// Check if have module parent for data item
  		   				String moduleLocation = (String)dataItem.getPropertyValue("moduleLocation");
  		   				while ((moduleLocation == null)) {
- 		   					dataItem = dataItem.getAncestorOfType(101003);
+ 		   					dataItem = dataItem.getAncestorOfType(V5NodeTypeEnum.DATAITEM);
  		   					if (dataItem != null) {
  			   					moduleLocation = (String)dataItem.getPropertyValue("moduleLocation");
  		   					} else {

@@ -2,6 +2,7 @@ package com.norbevia.xqe.ast.macro;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5DetailFilter;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -70,8 +71,8 @@ public class MacroMetadataContextAccessor {
         // Only the ancestor categories listed here count as an item context; the numbers are used
         // as they stand.
         int[] types = {
-            101022,
-            101003,
+            V5NodeTypeEnum.QUERYITEM,
+            V5NodeTypeEnum.DATAITEM,
             201116
         };
 
@@ -143,8 +144,8 @@ public class MacroMetadataContextAccessor {
 
             // This list adds 101008 to the item categories and uses getAncestorOfTypes, not
             // getAncestorOfCategories.
-            int[] types = {101022, 101003,
-                         201116, 101008};
+            int[] types = {V5NodeTypeEnum.QUERYITEM, V5NodeTypeEnum.DATAITEM,
+                         201116, V5NodeTypeEnum.DETAILFILTER};
 
             node = node.getAncestorOfTypes(types);
 

@@ -2,6 +2,7 @@ package com.norbevia.xqe.ast.olap;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.metadata.IHierarchy;
 
 import java.util.Collection;
@@ -94,7 +95,7 @@ public abstract class AbstractMDXNumericValueFunction extends AbstractMDXNumeric
       
     // This check applies only to a Yukon provider query that has no child of category 101064;
     // otherwise it falls through to the general check.
-    if (mdxQuery != null && mdxQuery.isYukonProvider() && mdxQuery.getChildrenOfCategory(101064).length <=0 )
+    if (mdxQuery != null && mdxQuery.isYukonProvider() && mdxQuery.getChildrenOfCategory(V5NodeTypeEnum.V5_ABSTRACT_NODE).length <=0 )
     {
       
       // If the boundary's context does not project the hierarchy, the general rule decides.
@@ -137,7 +138,7 @@ public abstract class AbstractMDXNumericValueFunction extends AbstractMDXNumeric
     
     MDXQuery mdxQuery = (MDXQuery)getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
     
-    if (mdxQuery != null && mdxQuery.isYukonProvider() && mdxQuery.getChildrenOfCategory(101064).length <=0 )
+    if (mdxQuery != null && mdxQuery.isYukonProvider() && mdxQuery.getChildrenOfCategory(V5NodeTypeEnum.V5_ABSTRACT_NODE).length <=0 )
     {
       MDXHierInfo context = getContextHierarchyInfo();
 

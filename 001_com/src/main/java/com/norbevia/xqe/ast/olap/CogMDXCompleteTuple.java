@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQERuntimeException;
 import com.norbevia.xqe.metadata.IHierarchy;
@@ -78,7 +79,7 @@ public final class CogMDXCompleteTuple extends MDXTuple
 
         if (mdxQuery != null)
         {
-            v5Nodes = mdxQuery.getDescendantsOfCategory(101064, false);
+            v5Nodes = mdxQuery.getDescendantsOfCategory(V5NodeTypeEnum.V5_ABSTRACT_NODE, false);
 
         }
 

@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
 import com.norbevia.xqe.ast.olap.util.MDXOOMContext;
 import com.norbevia.xqe.ast.olap.util.MDXOOMInfo;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.metadata.ILevel;
 import com.norbevia.xqe.trace.XQETrace;
@@ -252,7 +253,7 @@ public class MDXHeadTailFunction extends AbstractMDXSetOperator {
 		// does not project but that is nested in the query.
 		MDXQuery mdxQuery = (MDXQuery) getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 		if ((mdxQuery != null) && mdxQuery.isYukonProvider() &&
-				(mdxQuery.getChildrenOfCategory(101064).length <= 0)) {
+				(mdxQuery.getChildrenOfCategory(V5NodeTypeEnum.V5_ABSTRACT_NODE).length <= 0)) {
 			MDXHierInfo context = contextBoundary.getContextHierarchyInfo();
 			if (context.projectsHierarchy(hierarchy)) {
 				MDXHierInfo projected = ((AbstractMDXSet) getChild(0)).getHierarchyInfo();
@@ -274,7 +275,7 @@ public class MDXHeadTailFunction extends AbstractMDXSetOperator {
 
 		MDXQuery mdxQuery = (MDXQuery) getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 		if ((mdxQuery != null) && mdxQuery.isYukonProvider() &&
-				(mdxQuery.getChildrenOfCategory(101064).length <= 0)) {
+				(mdxQuery.getChildrenOfCategory(V5NodeTypeEnum.V5_ABSTRACT_NODE).length <= 0)) {
 			MDXHierInfo context = getContextHierarchyInfo();
 			MDXHierInfo projected = getHierarchyInfo();
 

@@ -559,7 +559,7 @@ public class MDXQuery extends AbstractMDXNode {
 	 */
 	public V5Query getRefV5Query() {
 		String refquery = this.getRefQueryProperty();
-		V5QuerySet v5QuerySet = (V5QuerySet) this.getAncestorOfType(101002);
+		V5QuerySet v5QuerySet = (V5QuerySet) this.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
 		V5Query v5query = v5QuerySet.getV5Query(refquery);
 		return v5query;
 	}
@@ -1684,7 +1684,7 @@ public class MDXQuery extends AbstractMDXNode {
 	 * Whether the query is planned for version ONE V5 expressions (compatibility mode).
 	 */
 	public boolean isCompatibilityMode() {
-		V5QuerySet v5QuerySet = (V5QuerySet) getAncestorOfType(101002);
+		V5QuerySet v5QuerySet = (V5QuerySet) getAncestorOfType(V5NodeTypeEnum.QUERYSET);
 		return v5QuerySet != null && v5QuerySet.getV5Version(null) == V5Version.ONE;
 	}
 

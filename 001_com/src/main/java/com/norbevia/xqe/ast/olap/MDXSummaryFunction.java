@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
 import com.norbevia.xqe.ast.util.ASTUtil;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5Exp.V5RollupAggregateEnum;
 import com.norbevia.xqe.exception.XQEMessageKeys;
@@ -587,7 +588,7 @@ public class MDXSummaryFunction extends AbstractMDXNumericValueFunction
 			// This lookup only supplies the data item name for the error message, and "unknown" is
 			// used when no data item is found.
 			V5DataItem dataItem = (V5DataItem) ASTUtil.getFirstNodeOfTypeFromAncestorQueryLineage(valueExpression,
-					101003);
+					V5NodeTypeEnum.DATAITEM);
 			String itemName = null;
 			if (dataItem == null)
 			{

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.ast.olap;
 
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.transformation.olap.provider.msas.msas2005.multihier.AddMemberToSummarySet;
 import com.norbevia.xqe.util.pool.XQEIntegerPool;
@@ -119,7 +120,7 @@ public class TNodeApplyHeadSuppression extends TNodeAbstractMDXSet {
         throwOnInvalidChildCategories();
         MDXQuery query = (MDXQuery)getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         if ((query == null)||(! query.isYukonProvider()) ||
-        		query.getChildrenOfCategory(101064).length > 0) {
+        		query.getChildrenOfCategory(V5NodeTypeEnum.V5_ABSTRACT_NODE).length > 0) {
         	for(int i = 0, n = getNumberChildren(); i < n; i++)
         	{
         		if (((AbstractMDXNode)getChild(i)).isContextDependent(contextHier, context)) {

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQEQueryNode;
 import com.norbevia.xqe.ast.sql.IOutputList;
 import com.norbevia.xqe.ast.sql.SQLValueList;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.metadata.IEmbeddedFilter;
 import com.norbevia.xqe.metadata.IQuerySubject;
@@ -89,7 +90,7 @@ public class RQPNode extends XQEQueryNode implements Comparable<RQPNode>, IOutpu
 	public static V5Query getV5Query(IXQEQueryNode node) {
 		// An enclosing V5Query ancestor wins over any V5Query referenced by an RQP query further
 		// up.
-		IXQEQueryNode q = node.getAncestorOfType(101006);
+		IXQEQueryNode q = node.getAncestorOfType(V5NodeTypeEnum.QUERY);
 		if (q != null) {
 			return (V5Query) q;
 		}

@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.sql.SQLFromClause;
 import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLRangeVar;
 import com.norbevia.xqe.ast.sql.SQLValueList;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -265,7 +266,7 @@ public class RQPQuery extends RQPNode
 	{
 		String refquery = (String)getPropertyValue("refQuery");
 		if (refquery != null && !refquery.equals("")){
-			V5QuerySet v5QuerySet = (V5QuerySet)getAncestorOfType(101002);
+			V5QuerySet v5QuerySet = (V5QuerySet)getAncestorOfType(V5NodeTypeEnum.QUERYSET);
 			if (v5QuerySet != null)
 				return v5QuerySet.getV5Query(refquery);
 		}

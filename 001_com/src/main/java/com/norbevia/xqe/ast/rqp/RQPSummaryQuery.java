@@ -129,7 +129,7 @@ public class RQPSummaryQuery extends RQPQuery
 			throw new XQERuntimeException(XQEMessageKeys.EXE_InvalidSummaryFilterLevel, refDataItem, Integer.toString(position + 1));
 		}
 		RQPQuery rootRQPQuery = rqpQuery.getRootRQPQuery();
-		List<IXQEQueryNode> v5VS = rootRQPQuery.getDescendantsOfTypeOrdered(101057, false);
+		List<IXQEQueryNode> v5VS = rootRQPQuery.getDescendantsOfTypeOrdered(V5NodeTypeEnum.VALUESET, false);
 		V5ValueSet valueSet;
 		for (IXQEQueryNode vs : v5VS)
 		{

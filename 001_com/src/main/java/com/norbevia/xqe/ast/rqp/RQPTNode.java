@@ -1,6 +1,7 @@
 package com.norbevia.xqe.ast.rqp;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.metadata.IAccessedViaShortcut;
 import com.norbevia.xqe.metadata.IMetadata;
@@ -156,7 +157,7 @@ public class RQPTNode extends RQPNode {
       //Set the property accordingly
       newTNode.setReferredFromFilterOnly(true);
       // The property stores the enclosing filter node itself, not a boolean.
-      IXQEQueryNode filterNode=newTNode.getV5BoundModelIdentifier().getAncestorOfType(101008);
+      IXQEQueryNode filterNode=newTNode.getV5BoundModelIdentifier().getAncestorOfType(V5NodeTypeEnum.DETAILFILTER);
       if(filterNode!= null){
         newTNode.setPropertyValue(PROP_FILTER_CAN_BE_DROPPED,filterNode);
       }

@@ -18,7 +18,7 @@ public class TNodeReportNode extends XQEQueryNode {
 
 	public int getType() {
 		// This id lies inside the V5 range the factory reports, 101001 to 201001.
-		return 101111;
+		return V5NodeTypeEnum.TNODEREPORTNODE;
 	}
 
 }

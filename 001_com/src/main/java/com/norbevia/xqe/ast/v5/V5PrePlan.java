@@ -18,6 +18,6 @@ public class V5PrePlan extends XQEQueryNode {
 
     public int getType() {
         // Fixed type id inside the V5 range.
-        return 101072;
+        return V5NodeTypeEnum.V5PREPLAN;
     }
 }

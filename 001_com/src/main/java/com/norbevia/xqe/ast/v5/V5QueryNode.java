@@ -45,14 +45,14 @@ public abstract class V5QueryNode extends XQEQueryNode {
 	public boolean isOfCategory(int type) {
 		// Adds the V5 category to whatever the superclass reports, so category lookups for 101064
 		// match every V5 node.
-		if (type == 101064) {
+		if (type == V5NodeTypeEnum.V5_ABSTRACT_NODE) {
 			return true;
 		} else
 			return super.isOfCategory(type);
 	}
 
 	public int getType() {
-		return 101064;
+		return V5NodeTypeEnum.V5_ABSTRACT_NODE;
 	}
 
 	@Override
@@ -242,7 +242,7 @@ public abstract class V5QueryNode extends XQEQueryNode {
 	public boolean isOLAPConstruct() {
 		// With no V5 children, only a V5SimpleNode's metadata can make this node OLAP; otherwise
 		// any V5 child that is OLAP, checked recursively, is enough.
-		IXQEQueryNode identifiers[] = getChildrenOfCategory(101064);
+		IXQEQueryNode identifiers[] = getChildrenOfCategory(V5NodeTypeEnum.V5_ABSTRACT_NODE);
 		if (identifiers.length == 0) {
 			if (this instanceof V5SimpleNode) {
 				V5SimpleNode v5SimpleNodeChild = ((V5SimpleNode) this);
@@ -303,7 +303,7 @@ public abstract class V5QueryNode extends XQEQueryNode {
 		if (this.getType() == V5NodeTypeEnum.QUERY)
 			v5Query = this;
 		else
-			v5Query = this.getAncestorOfType(101006); 
+			v5Query = this.getAncestorOfType(V5NodeTypeEnum.QUERY); 
 		
 		if((metadata instanceof IMeasure) )   {
 			IQuerySubject querySubject = ((IMeasure) metadata).getQuerySubject();
@@ -344,7 +344,7 @@ public abstract class V5QueryNode extends XQEQueryNode {
 		// An out-of-range index or non-V5 child gives an empty info, never null.
 		if (this.getNumberChildren() > idx) {
 			IXQEQueryNode childNode = this.getChild(idx);
-			if (childNode.isOfCategory(101064) == true) {
+			if (childNode.isOfCategory(V5NodeTypeEnum.V5_ABSTRACT_NODE) == true) {
 				levelInfo = ((V5QueryNode) childNode).getHierarchyLevelInfo(
 						forHierarchy, fncs);
 			}
@@ -370,9 +370,9 @@ public abstract class V5QueryNode extends XQEQueryNode {
 		else {
 			// Outside a query node, the query is found by the reference held on the enclosing
 			// result definition within the enclosing query set; both ancestors must exist.
-			V5QuerySet v5QuerySet = (V5QuerySet) getAncestorOfType(101002);
+			V5QuerySet v5QuerySet = (V5QuerySet) getAncestorOfType(V5NodeTypeEnum.QUERYSET);
 
-			V5QueryResultDefinition v5QRD = (V5QueryResultDefinition) getAncestorOfType(101055);
+			V5QueryResultDefinition v5QRD = (V5QueryResultDefinition) getAncestorOfType(V5NodeTypeEnum.QUERYRESULTDEFINITION);
 			v5Query = v5QuerySet.getV5Query(v5QRD.getRefQueryProperty());
 		}
 		V5Selection v5Selection = v5Query.getV5Selection();

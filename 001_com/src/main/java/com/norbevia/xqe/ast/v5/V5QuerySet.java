@@ -329,7 +329,7 @@ public class V5QuerySet extends V5QueryNode {
     public int getType() {
         // The node type code of a query set. This class uses the same code with getAncestorOfType
         // to find enclosing query sets.
-        return 101002;
+        return V5NodeTypeEnum.QUERYSET;
     }
 
     @Override
@@ -414,7 +414,7 @@ public class V5QuerySet extends V5QueryNode {
                         if (V5NodeTypeEnum.QUERY == node.getNodeType()) {
                             V5Query query = (V5Query) node;
                             V5Selection v5Selection = query.getV5Selection();
-                            IXQEQueryNode[] dataItems = v5Selection.getDescendantsOfType(101003, false);
+                            IXQEQueryNode[] dataItems = v5Selection.getDescendantsOfType(V5NodeTypeEnum.DATAITEM, false);
                             for (IXQEQueryNode iDataItem : dataItems) {
                                 V5DataItem dataItem = (V5DataItem) iDataItem;
                                 V5IdToV5QueryNodeMap.put((String) dataItem.getPropertyValue("orgId"), dataItem);
@@ -614,7 +614,7 @@ public class V5QuerySet extends V5QueryNode {
                 // Feedback without a queryName applies to every QRD child. Feedback with a
                 // queryName that matches no QRD is dropped.
                 if (queryNameValue == null || queryNameValue.equals("")) {
-                    for (IXQEQueryNode child2 : this.getChildrenOfType(101055)) {
+                    for (IXQEQueryNode child2 : this.getChildrenOfType(V5NodeTypeEnum.QUERYRESULTDEFINITION)) {
                         V5QueryResultDefinition v5QRD = (V5QueryResultDefinition) child2;
                         v5QRD.addQueryFeedback(nameValue);
                     }
@@ -690,7 +690,7 @@ public class V5QuerySet extends V5QueryNode {
     	if(query == null){
     		// Searches enclosing query sets outward until a match is found or no ancestor query
     		// set remains.
-    		V5QuerySet querySetParent = (V5QuerySet)getAncestorOfType(101002);
+    		V5QuerySet querySetParent = (V5QuerySet)getAncestorOfType(V5NodeTypeEnum.QUERYSET);
     		if(querySetParent != null){
     			query = querySetParent.getV5QueryExternal(queryName);
     		}
@@ -1120,7 +1120,7 @@ public class V5QuerySet extends V5QueryNode {
                 return (V5QuerySet) root;
             }
         }
-        return (V5QuerySet) node.getAncestorOfType(101002);
+        return (V5QuerySet) node.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
 
     }
 
@@ -1132,7 +1132,7 @@ public class V5QuerySet extends V5QueryNode {
      * @return The root query set object.
      */
     public static V5QuerySet getRootQuerySet(IXQEQueryNode node) {
-        return (V5QuerySet) node.getAncestorOfType(101002);
+        return (V5QuerySet) node.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
 
     }
 
@@ -1307,7 +1307,7 @@ public class V5QuerySet extends V5QueryNode {
      */
     public List<V5Query> getReferencingQueries(String subQueryName, PlanningEnvironment environment) {
         ArrayList<V5Query> ret = new ArrayList<V5Query>();
-        IXQEQueryNode[] queries = this.getChildrenOfType(101006);
+        IXQEQueryNode[] queries = this.getChildrenOfType(V5NodeTypeEnum.QUERY);
         for (IXQEQueryNode current : queries) {
             V5Query query = (V5Query) current;
             Set<String> subQueries = query.getSubQueryNames(environment);

@@ -13,7 +13,7 @@ public class V5Unwind extends XQEQueryNode {
   @Override
   public int getType() {
     // Type code that identifies unwind nodes when children are searched by type.
-    return 101073;
+    return V5NodeTypeEnum.V5UNWIND;
   }
 
 }

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5EdgeGroup;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.data.types.DoubleType;
@@ -35,7 +36,7 @@ public abstract class AbstractV5ValueExpression extends V5SimpleNode
       MDXHierInfo hierInfo = new MDXHierInfo();
 
       // First see if this is a part of a property hierarchy 
-      V5EdgeGroup v5Grp = (V5EdgeGroup) node.getAncestorOfType(101050);
+      V5EdgeGroup v5Grp = (V5EdgeGroup) node.getAncestorOfType(V5NodeTypeEnum.EDGEGROUP);
       // Without a 101050 edge-group ancestor the result stays empty, never null.
       if (v5Grp != null)
       {
@@ -71,7 +72,7 @@ public abstract class AbstractV5ValueExpression extends V5SimpleNode
    {
       IHierarchy shellHierarchy = null;
       
-      V5EdgeGroup v5Grp = (V5EdgeGroup) node.getAncestorOfType(101050);
+      V5EdgeGroup v5Grp = (V5EdgeGroup) node.getAncestorOfType(V5NodeTypeEnum.EDGEGROUP);
       if (v5Grp != null)
       {
          // The group's property hierarchy depth takes priority. The depth of the enclosing value
@@ -80,7 +81,7 @@ public abstract class AbstractV5ValueExpression extends V5SimpleNode
          if (iDepth == null)
          {
             // No property hierarchy depth, take the depth from the value set
-            IXQEQueryNode v5ValueSet = node.getAncestorOfType(101057);
+            IXQEQueryNode v5ValueSet = node.getAncestorOfType(V5NodeTypeEnum.VALUESET);
             if (v5ValueSet != null)
             {
                int depth = ((V5ValueSet) v5ValueSet).getDepth();
@@ -92,7 +93,7 @@ public abstract class AbstractV5ValueExpression extends V5SimpleNode
          if (iDepth != null)
          {
             // Create shell hierarchy name from edge position and depth
-            IXQEQueryNode v5Edge = node.getAncestorOfType(101049);
+            IXQEQueryNode v5Edge = node.getAncestorOfType(V5NodeTypeEnum.EDGE);
             if (v5Edge != null)
             {
                // Name is "Edge" + edge name + "Depth" + depth; e.g. edge "1", depth 2 gives

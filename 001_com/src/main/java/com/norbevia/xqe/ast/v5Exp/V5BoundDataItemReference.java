@@ -13,6 +13,7 @@ import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
 import com.norbevia.xqe.ast.v5.V5InvalidAttributeException;
 import com.norbevia.xqe.ast.v5.V5InvalidElementException;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QueryNode;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -182,7 +183,7 @@ public class V5BoundDataItemReference extends V5BoundMultiPartIdentifier
             }
 
             // look in the RQP query of the referenced item's parent v5query
-            final V5Query query = (V5Query) refDataItem.getAncestorOfType(101006);
+            final V5Query query = (V5Query) refDataItem.getAncestorOfType(V5NodeTypeEnum.QUERY);
             RQPQuery rqpQuery = null;
             if (query != null)
             {
@@ -495,7 +496,7 @@ public class V5BoundDataItemReference extends V5BoundMultiPartIdentifier
     public RQPDataItem getRQPDataITem()
     {
         V5DataItem refDataItem = getRefDataItem();
-        V5Query query = (V5Query) refDataItem.getAncestorOfType(101006);
+        V5Query query = (V5Query) refDataItem.getAncestorOfType(V5NodeTypeEnum.QUERY);
         // A referenced item with no enclosing V5Query makes this line throw a
         // NullPointerException.
         RQPQuery rqpQuery = (RQPQuery) query.getFirstChildByType(RQPNodeTypeEnum.RQPQUERY);
@@ -627,8 +628,8 @@ public class V5BoundDataItemReference extends V5BoundMultiPartIdentifier
                 return false;
             }
         }
-        V5Query thisQuery = (V5Query) thisDataItem.getAncestorOfType(101006);
-        V5Query thatQuery = (V5Query) thatDataItem.getAncestorOfType(101006);
+        V5Query thisQuery = (V5Query) thisDataItem.getAncestorOfType(V5NodeTypeEnum.QUERY);
+        V5Query thatQuery = (V5Query) thatDataItem.getAncestorOfType(V5NodeTypeEnum.QUERY);
         // When either item has no enclosing query, or this query has no name, the references are
         // never equal.
         if (thisQuery != null && thatQuery != null)

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.ast.v5Exp;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5Exp.util.V5ExpressionCheck;
 import com.norbevia.xqe.ast.v5Exp.util.V5ExpressionTypeEnum;
@@ -81,7 +82,7 @@ public class V5CoalesceFunction extends AbstractV5ValueExpression {
 			if (dataSubType == DataSubType.METADATATYPE) {
 				// This assumes the function lies under an ancestor of type 101003, which is cast
 				// to V5DataItem.
-				final V5DataItem v5DataItem = (V5DataItem) getAncestorOfType(101003);
+				final V5DataItem v5DataItem = (V5DataItem) getAncestorOfType(V5NodeTypeEnum.DATAITEM);
 
 				parts
 						.add(String.valueOf(argument.getParent().getPositionOfChild(argument) + 1)); // argument #									

@@ -3,6 +3,7 @@ package com.norbevia.xqe.ast.v5Exp;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.data.types.DoubleType;
 import com.norbevia.xqe.data.types.IDataType;
 import com.norbevia.xqe.metadata.IHierarchy;
@@ -47,7 +48,7 @@ public class V5CurrentMeasureFunction extends AbstractV5Member {
 
         // The projected hierarchy is the measures hierarchy of the cube
         // referenced by the ancestor MDXQuery
-        MDXQuery mdxQuery = (MDXQuery) this.getAncestorOfType(101042);
+        MDXQuery mdxQuery = (MDXQuery) this.getAncestorOfType(V5NodeTypeEnum.MDXQUERY);
         if (mdxQuery != null) {
             IHierarchy hierarchy = mdxQuery.getReferencedCube().getMeasuresHierarchy();
             hierInfo.appendProjectedHierarchy(hierarchy);

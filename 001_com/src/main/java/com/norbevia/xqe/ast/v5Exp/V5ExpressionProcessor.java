@@ -222,7 +222,7 @@ public final class V5ExpressionProcessor
     if (expressionContext != null && processor.mRootQuerySet != null)
     {
       // 101006 is the query node type, 101003 the data item node type
-      query = (V5Query) expressionContext.getAncestorOfType(101006);
+      query = (V5Query) expressionContext.getAncestorOfType(V5NodeTypeEnum.QUERY);
 
       if (expressionContext.getType() == V5NodeTypeEnum.DATAITEM)
       {
@@ -741,7 +741,7 @@ public final class V5ExpressionProcessor
       // longer of the unparsed kind with a string property and is not parsed a second time.
       child.removeProperty("expression");
 
-      V5Query currentQuery = (V5Query) dataItem.getAncestorOfType(101006);
+      V5Query currentQuery = (V5Query) dataItem.getAncestorOfType(V5NodeTypeEnum.QUERY);
       String identifier = UniqueNameGenerator.createUniqueName(currentQuery.getV5QueryName(),
           dataItem.getNameProperty());
       // The push fails when this data item is already on the chain, which means its expression

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.rqp.RQPDataItem;
 import com.norbevia.xqe.ast.rqp.RQPDataItemRef;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.sql.SQLNativeSql;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Expression;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -946,8 +947,8 @@ public class V5GenericFunction extends AbstractV5ValueExpression
 		
 		// If the node has no ancestor of the given type, the cast result is null and no vendor ID
 		// is found.
-		V5Query v5Query = (V5Query) param.getAncestorOfType(101006);        	
-    	V5SqlQuery v5SqlQuery = v5Query == null ? null : (V5SqlQuery)v5Query.getV5Source().getFirstChildByType(101016);
+		V5Query v5Query = (V5Query) param.getAncestorOfType(V5NodeTypeEnum.QUERY);        	
+    	V5SqlQuery v5SqlQuery = v5Query == null ? null : (V5SqlQuery)v5Query.getV5Source().getFirstChildByType(V5NodeTypeEnum.SQLQUERY);
     	
     	if (v5SqlQuery != null)
     	{    		 

@@ -2,6 +2,7 @@ package com.norbevia.xqe.ast.v5Exp;
 
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QueryNode;
 import com.norbevia.xqe.data.types.IDataType;
 import com.norbevia.xqe.data.types.IntegerType;
@@ -75,7 +76,7 @@ public class V5ItemFunction
                 int idx = literal.getValue().getInteger();
                 // Only a first child of category 101064 is looked into by index; otherwise the
                 // empty info is returned.
-                if(getChild(0).isOfCategory( 101064 ))
+                if(getChild(0).isOfCategory( V5NodeTypeEnum.V5_ABSTRACT_NODE ))
                 {
                     // The literal's integer is passed as a child index, so item(s, 2) asks for the
                     // third child of s.

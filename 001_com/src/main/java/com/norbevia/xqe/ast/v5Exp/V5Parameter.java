@@ -203,7 +203,7 @@ public class V5Parameter extends V5BoundToMetadata {
 			valueType = (IDataType)resolvePropertyFromOtherParametersWithSameName("datatype");	
 		}
 
-		V5Query query = (V5Query)getAncestorOfType(101006);
+		V5Query query = (V5Query)getAncestorOfType(V5NodeTypeEnum.QUERY);
 		// Inside a query with an OLAP operand, a metadata-typed parameter is passed as a varchar
 		// instead.
 		if(query != null && query.hasOlapOperand() && valueType != null && valueType.getSubType() == DataSubType.METADATATYPE)
@@ -488,7 +488,7 @@ public class V5Parameter extends V5BoundToMetadata {
 		}
 		V5BoundDataItemReference dataItemReferenceNode = (V5BoundDataItemReference)node[0];
 		dataItemRef = dataItemReferenceNode.getIdentifier();
-		V5DataItem dataItem = (V5DataItem)dataItemReferenceNode.getAncestorOfType(101003);
+		V5DataItem dataItem = (V5DataItem)dataItemReferenceNode.getAncestorOfType(V5NodeTypeEnum.DATAITEM);
 		if(dataItem != null)
 		{
 			dataItemRef = dataItem.getNameProperty();
@@ -507,8 +507,8 @@ public class V5Parameter extends V5BoundToMetadata {
 		
 		// The nearest enclosing detail filter, summary filter or embedded filter decides this. For
 		// an embedded filter, "asNeeded" counts as optional.
-		IXQEQueryNode filter = getAncestorOfTypes( new int[] { 101008,
-					 														  101011,
+		IXQEQueryNode filter = getAncestorOfTypes( new int[] { V5NodeTypeEnum.DETAILFILTER,
+					 														  V5NodeTypeEnum.SUMMARYFILTER,
 					 														  RQPNodeTypeEnum.RMEMBEDDEDFILTER} );
 		if ( filter != null )
 		{
@@ -556,8 +556,8 @@ public class V5Parameter extends V5BoundToMetadata {
 	{
 		boolean result = false;
 		
-		IXQEQueryNode filter = getAncestorOfTypes( new int[] { 101008,
-					 														  101011,
+		IXQEQueryNode filter = getAncestorOfTypes( new int[] { V5NodeTypeEnum.DETAILFILTER,
+					 														  V5NodeTypeEnum.SUMMARYFILTER,
 					 														  RQPNodeTypeEnum.RMEMBEDDEDFILTER} );
 		if ( filter != null )
 		{
@@ -586,7 +586,7 @@ public class V5Parameter extends V5BoundToMetadata {
 		else
 		{
 			// check if data item is the metadata of a "Required Embedded Filter"
-			V5DataItem dataItem = (V5DataItem)getAncestorOfType( 101003 );
+			V5DataItem dataItem = (V5DataItem)getAncestorOfType( V5NodeTypeEnum.DATAITEM );
 			if ( dataItem != null )
 			{
 				if (dataItem.getIsProjected())
@@ -865,7 +865,7 @@ public class V5Parameter extends V5BoundToMetadata {
 		
 		// new relational engine treats everything inside V5 as a literal
 		V5Query v5query = (V5Query)getAncestorOfType(
-					101006 ); 
+					V5NodeTypeEnum.QUERY ); 
 		// Tabular or relational-style queries, and nodes outside any V5 query, always treat the
 		// parameter as a literal.
 		if ( v5query == null || v5query.isTabular()
@@ -1054,7 +1054,7 @@ public class V5Parameter extends V5BoundToMetadata {
 	{
 		boolean isRel = false;
         V5Query v5query = (V5Query)getAncestorOfType(
-        				101006 ); 
+        				V5NodeTypeEnum.QUERY ); 
         if ( v5query != null )
         {
         	// Tabular and non-DMR V5 queries count as relational. Outside a V5 query, an enclosing
@@ -1220,7 +1220,7 @@ public class V5Parameter extends V5BoundToMetadata {
 	 */
 	public V5Query getV5Query(){
 		// For an RQP query, this returns the V5 query that its root refers to.
-		IXQEQueryNode query  = getAncestorOfTypes( new int[]{101006, RQPNodeTypeEnum.RQPQUERY} );
+		IXQEQueryNode query  = getAncestorOfTypes( new int[]{V5NodeTypeEnum.QUERY, RQPNodeTypeEnum.RQPQUERY} );
 		if (query == null)
 		{ 
 	    	  return null; // broken link fallback mode
@@ -1327,7 +1327,7 @@ public class V5Parameter extends V5BoundToMetadata {
 	 */
 	public static boolean isInV5QueryOnSetJoinOperation(V5QueryNode node)
 	{
-		V5Query v5Query = ( V5Query )node.getAncestorOfType( 101006 ) ;
+		V5Query v5Query = ( V5Query )node.getAncestorOfType( V5NodeTypeEnum.QUERY ) ;
     	if ( v5Query == null )
     	{
     		return false;
@@ -1343,8 +1343,8 @@ public class V5Parameter extends V5BoundToMetadata {
 			if(source == null) return false;
 			
 			// Children of type 101018 or 101019 under the source mark a set join.
-			IXQEQueryNode[] nodes  = source.getChildrenOfTypes( new int[] { 101018, 
-					101019 } );
+			IXQEQueryNode[] nodes  = source.getChildrenOfTypes( new int[] { V5NodeTypeEnum.QUERYOPERATION, 
+					V5NodeTypeEnum.JOINOPERATION } );
 			
 			if(nodes.length > 0) return true;
 			else return false;
@@ -1358,7 +1358,7 @@ public class V5Parameter extends V5BoundToMetadata {
 	 * */
 	private boolean skipModelIdentifier(V5BoundModelIdentifier multiPartIdentifierNode) 
 	{
-		V5Query v5Query = ( V5Query )(this.getAncestorOfType( 101006 ));
+		V5Query v5Query = ( V5Query )(this.getAncestorOfType( V5NodeTypeEnum.QUERY ));
 		if(v5Query == null) 
 		{
 			return false;
@@ -1372,7 +1372,7 @@ public class V5Parameter extends V5BoundToMetadata {
 		
 		// The identifier is skipped only when the source has a 101019 child and the identifier
 		// resolves to a hierarchy or a level.
-		if (source.getFirstChildByType(101019) ==	null)
+		if (source.getFirstChildByType(V5NodeTypeEnum.JOINOPERATION) ==	null)
 		{
 			return false;
 		}

@@ -2,6 +2,7 @@ package com.norbevia.xqe.ast.v5Exp;
 
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 
 import java.util.List;
 
@@ -93,8 +94,8 @@ public class V5SetFunction extends AbstractV5Set
     @Override
     public boolean isOLAPFunctionNotRelational()
     {
-        if (getAncestorOfTypes(new int[]{101010, 
-                101008}) == null)
+        if (getAncestorOfTypes(new int[]{V5NodeTypeEnum.V5_SLICER, 
+                V5NodeTypeEnum.DETAILFILTER}) == null)
         {
             return true;
         }

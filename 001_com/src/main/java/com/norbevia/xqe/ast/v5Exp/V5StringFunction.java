@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.v5.V5InvalidAttributeException;
 import com.norbevia.xqe.ast.v5.V5InvalidElementException;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QueryNode;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.data.DataSubType;
@@ -183,7 +184,7 @@ public class V5StringFunction extends AbstractV5ValueExpression {
 			parts.add(getNativeName());
 			// Data items have type code 101003, and the function may sit outside one, which is why
 			// null is handled.
-			V5DataItem v5DataItem = (V5DataItem)getAncestorOfType(101003);
+			V5DataItem v5DataItem = (V5DataItem)getAncestorOfType(V5NodeTypeEnum.DATAITEM);
 			if (v5DataItem != null)
 				parts.add(v5DataItem.getNameProperty());
 			else 

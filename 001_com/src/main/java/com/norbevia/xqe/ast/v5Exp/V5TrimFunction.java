@@ -1,6 +1,7 @@
 package com.norbevia.xqe.ast.v5Exp;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5Exp.util.V5ExpressionCheck;
 import com.norbevia.xqe.ast.v5Exp.util.V5ExpressionTypeEnum;
@@ -112,7 +113,7 @@ public class V5TrimFunction extends AbstractV5ValueExpression {
 		// Unlike the string functions, the position entry is the literal "last" rather than a
 		// number, and the error returned is InvalidCoercion.
 		if (dataSubType == DataSubType.METADATATYPE) {
-			V5DataItem v5DataItem = (V5DataItem) getAncestorOfType(101003);
+			V5DataItem v5DataItem = (V5DataItem) getAncestorOfType(V5NodeTypeEnum.DATAITEM);
 			parts.add("last");
 			parts.add(getNativeName());
 			if (v5DataItem != null)

@@ -487,7 +487,7 @@ public class V5ValueExpression extends AbstractV5ValueExpression
 					int nodePosition = operand.getParent().getPositionOfChild(operand)+1;
 					// The cast assumes an ancestor of type 101003 exists, and that it is a V5 data
 					// item.
-					V5DataItem v5DataItem = (V5DataItem) getAncestorOfType(101003);
+					V5DataItem v5DataItem = (V5DataItem) getAncestorOfType(V5NodeTypeEnum.DATAITEM);
 					// The message parts are added in a fixed order: the position counted from 1,
 					// the operator, the item name, the expected type and, if known, the expression
 					// kind.

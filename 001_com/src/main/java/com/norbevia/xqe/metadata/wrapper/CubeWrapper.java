@@ -3,6 +3,7 @@ package com.norbevia.xqe.metadata.wrapper;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.CogMDXDetailFilter;
 import com.norbevia.xqe.ast.rqp.RQPPrePlan;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Dimension;
@@ -881,12 +882,12 @@ public class CubeWrapper extends Cube
 		dimension.addHierarchy(hierarchy);
 
 		// level nodes of the V5 dimension
-		for (IXQEQueryNode node : v5Dim.getChildrenOfType(101030))
+		for (IXQEQueryNode node : v5Dim.getChildrenOfType(V5NodeTypeEnum.LEVEL))
 		{
-			V5Key key = (V5Key) node.getFirstChildByType(101031);
+			V5Key key = (V5Key) node.getFirstChildByType(V5NodeTypeEnum.KEY);
 			String refDataItem = (String) key.getPropertyValue(REFDATAITEM);
 
-			V5Query v5Query = (V5Query) v5Dim.getAncestorOfType(101006);
+			V5Query v5Query = (V5Query) v5Dim.getAncestorOfType(V5NodeTypeEnum.QUERY);
 
 			IQueryItem queryItem = findQueryItem(refDataItem, v5Query);
 			// Every level key must resolve to a model query item in the original query. Otherwise
@@ -911,7 +912,7 @@ public class CubeWrapper extends Cube
 			hierarchy.addLevel(level);
 
 			// sort item nodes of the level
-			for (IXQEQueryNode child : node.getChildrenOfType(101056))
+			for (IXQEQueryNode child : node.getChildrenOfType(V5NodeTypeEnum.SORTITEM))
 			{
 				SortItem sortItem = new SortItem();
 
@@ -956,7 +957,7 @@ public class CubeWrapper extends Cube
 			createMeasuresDimension();
 		}
 		// the fact is looked up in the query spec
-		V5Query v5Query = (V5Query) factNode.getAncestorOfType(101006);
+		V5Query v5Query = (V5Query) factNode.getAncestorOfType(V5NodeTypeEnum.QUERY);
 		String refDataItem = (String) factNode.getPropertyValue(REFDATAITEM);
 
 		IQueryItem queryItem = findQueryItem(refDataItem, v5Query);
@@ -980,7 +981,7 @@ public class CubeWrapper extends Cube
 	private IQueryItem findQueryItem(String refDataItem, V5Query v5Query)
 	{
 		V5DataItem dataItem = null;
-		for (IXQEQueryNode child : v5Query.getOriginalV5Query().getDescendantsOfType(101003, false))
+		for (IXQEQueryNode child : v5Query.getOriginalV5Query().getDescendantsOfType(V5NodeTypeEnum.DATAITEM, false))
 		{
 			dataItem = (V5DataItem) child;
 			String dataItemName = (String) dataItem.getPropertyValue(NAME);

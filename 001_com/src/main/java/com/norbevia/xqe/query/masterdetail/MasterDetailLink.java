@@ -89,7 +89,7 @@ public class MasterDetailLink implements IXQEPersist {
 		
 		// extract the qrd name from the master (101060) and detail (101061) context
 		IXQEQueryNode[] children = linkNode
-				.getChildrenOfTypes(new int[] { 101060, 101061 });
+				.getChildrenOfTypes(new int[] { V5NodeTypeEnum.MASTERCONTEXT, V5NodeTypeEnum.DETAILCONTEXT });
 		for (int i = 0; i < children.length; i++) {
 			if (children[i].getType() == V5NodeTypeEnum.MASTERCONTEXT) {
 				masterContextNode = (V5MasterContext) children[i];
@@ -106,7 +106,7 @@ public class MasterDetailLink implements IXQEPersist {
 		String detailQueryName = "";
 		String refQueryNameOrig = "";
 		IXQEQueryNode[] qrds = querySet.getDescendantsOfType(
-				101055, true);
+				V5NodeTypeEnum.QUERYRESULTDEFINITION, true);
 		// Master and detail may name the same qrd, so a single qrd can match both checks. If
 		// several qrds share a name, the last match wins. A qrd whose name matches neither leaves
 		// the query name empty.

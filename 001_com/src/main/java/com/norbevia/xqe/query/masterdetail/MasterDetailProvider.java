@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEPersist;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQEPersistContext;
 import com.norbevia.xqe.ast.XQERestoreContext;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -108,7 +109,7 @@ public class MasterDetailProvider implements IXQEPersist {
 	            final String di = link.getMasterRefDataItem();
 	            // The query set is looked up through the parameter's ancestors, so a parameter
 	            // outside a query set would cause an exception on the next line.
-	            final V5QuerySet queryset = (V5QuerySet)v5Parameter.getAncestorOfType(101002);
+	            final V5QuerySet queryset = (V5QuerySet)v5Parameter.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
 	            final V5Query query = queryset.getV5Query(mquery);
 	            // A master query or data item that can't be found is skipped rather than reported.
 	            if (query != null) {                  

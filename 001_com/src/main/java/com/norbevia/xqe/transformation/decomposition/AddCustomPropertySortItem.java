@@ -58,7 +58,7 @@ public class AddCustomPropertySortItem extends Transformation
     IXQENodeFactory nodeFactory = env.getNodeFactory();
     // Preconditions set by the query condition: the sort item sits under a result definition, and
     // its data item's first child is a bound reference.
-    V5QueryResultDefinition qrd = (V5QueryResultDefinition)node.getAncestorOfType(101055);
+    V5QueryResultDefinition qrd = (V5QueryResultDefinition)node.getAncestorOfType(V5NodeTypeEnum.QUERYRESULTDEFINITION);
     V5SortItem sortItem = (V5SortItem)node;
     String refDataItemName = sortItem.getRefDataItem();
     V5Query query = qrd.getV5Query();
@@ -87,7 +87,7 @@ public class AddCustomPropertySortItem extends Transformation
 
     // The identifier must be unique within the sub query that now owns the copied item, not within
     // the top query.
-    V5Query subQuery = (V5Query)dataItemSort.getAncestorOfType(101006);
+    V5Query subQuery = (V5Query)dataItemSort.getAncestorOfType(V5NodeTypeEnum.QUERY);
     String newName = UniqueNameGenerator.createUniqueName(subQuery.getV5QueryName(), refDataItemName);
     ref.setIdentifier(newName);
 
@@ -106,7 +106,7 @@ public class AddCustomPropertySortItem extends Transformation
   {
     XQETrace tracer = env.getTrace();
 
-    V5QueryResultDefinition qrd = (V5QueryResultDefinition)node.getAncestorOfType(101055);
+    V5QueryResultDefinition qrd = (V5QueryResultDefinition)node.getAncestorOfType(V5NodeTypeEnum.QUERYRESULTDEFINITION);
 
     V5Query query = null;
     if (qrd != null)

@@ -54,13 +54,13 @@ public class AddMUNDataItemForDistinct extends Transformation
     // Add "MUN" prefix for generated identifier.
     IXQENodeFactory nodeFactory = env.getNodeFactory();
 
-    IXQEQueryNode[] dataItems = selection.getChildrenOfType(101003);
+    IXQEQueryNode[] dataItems = selection.getChildrenOfType(V5NodeTypeEnum.DATAITEM);
     // The condition has already rejected a null sub query or a tabular one, so this is an OLAP sub
     // query.
     V5Query subQuery = MoveReportAggregatedItemsToMainQuery.getSubQuery(query, env);
     String subQueryName = subQuery.getV5QueryName();
 
-    IXQEQueryNode[] olapDataItems = subQuery.getDescendantsOfType(101003, false);
+    IXQEQueryNode[] olapDataItems = subQuery.getDescendantsOfType(V5NodeTypeEnum.DATAITEM, false);
     for (IXQEQueryNode current : dataItems)
     {
       V5DataItem currentDI = (V5DataItem)current;
@@ -141,9 +141,9 @@ public class AddMUNDataItemForDistinct extends Transformation
     }
 
     V5Selection selection = query.getV5Selection();
-    IXQEQueryNode[] dataItems = selection.getChildrenOfType(101003);
+    IXQEQueryNode[] dataItems = selection.getChildrenOfType(V5NodeTypeEnum.DATAITEM);
 
-    IXQEQueryNode[] olapDataItems = subQuery.getDescendantsOfType(101003, false);
+    IXQEQueryNode[] olapDataItems = subQuery.getDescendantsOfType(V5NodeTypeEnum.DATAITEM, false);
 
     for (IXQEQueryNode current : dataItems)
     {

@@ -42,13 +42,13 @@ public class BindQueryOperationReferences extends Transformation
     V5Query query = (V5Query) node;
     V5Source source = query.getV5Source();
 
-    V5QueryOperation queryOperation = (V5QueryOperation)source.getFirstChildByType(101018);
+    V5QueryOperation queryOperation = (V5QueryOperation)source.getFirstChildByType(V5NodeTypeEnum.QUERYOPERATION);
     // Operands are looked up by name in the enclosing query set.
-    V5QuerySet querySet = (V5QuerySet) query.getAncestorOfType(101002);
+    V5QuerySet querySet = (V5QuerySet) query.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
     if (queryOperation != null)
     {
       // Check that all query operands are olap operands.
-      IXQEQueryNode[] v5QueryRefOperands = queryOperation.getChildrenOfType(101023);
+      IXQEQueryNode[] v5QueryRefOperands = queryOperation.getChildrenOfType(V5NodeTypeEnum.QUERYREF);
 
       for (IXQEQueryNode iter : v5QueryRefOperands)
       {
@@ -69,11 +69,11 @@ public class BindQueryOperationReferences extends Transformation
 
     // Query operations are checked first; join operations are checked only when there is no query
     // operation.
-    V5JoinOperation joinOperation = (V5JoinOperation)source.getFirstChildByType(101019);
+    V5JoinOperation joinOperation = (V5JoinOperation)source.getFirstChildByType(V5NodeTypeEnum.JOINOPERATION);
     if (joinOperation != null)
     {
       // Check that all join operands are olap operands.
-      IXQEQueryNode[] v5JoinOperands = joinOperation.getChildrenOfType(101021);
+      IXQEQueryNode[] v5JoinOperands = joinOperation.getChildrenOfType(V5NodeTypeEnum.JOIN_OPERAND);
 
       for (IXQEQueryNode iter : v5JoinOperands)
       {

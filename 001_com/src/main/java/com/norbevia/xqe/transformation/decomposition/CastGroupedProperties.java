@@ -103,16 +103,16 @@ public class CastGroupedProperties extends Transformation
     List<V5DataItem> items = new ArrayList<V5DataItem>();
 
     String qName = qrd.getRefQueryProperty();
-    V5QuerySet querySet = (V5QuerySet)qrd.getAncestorOfType(101002);
+    V5QuerySet querySet = (V5QuerySet)qrd.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
     V5Query query = querySet.getV5Query(qName);
     V5Selection selection = query.getV5Selection();
 
     // for each edge in this qrd
-    IXQEQueryNode[] edges = qrd.getChildrenOfType(101049);
+    IXQEQueryNode[] edges = qrd.getChildrenOfType(V5NodeTypeEnum.EDGE);
     for (IXQEQueryNode edge : edges)
     {
       // get the list of value sets
-      for (IXQEQueryNode valueSetNode : edge.getDescendantsOfType(101057, false))
+      for (IXQEQueryNode valueSetNode : edge.getDescendantsOfType(V5NodeTypeEnum.VALUESET, false))
       {
         V5ValueSet valueSet = (V5ValueSet)valueSetNode;
 

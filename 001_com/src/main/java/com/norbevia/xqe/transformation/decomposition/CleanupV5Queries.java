@@ -31,7 +31,7 @@ public class CleanupV5Queries extends Transformation
   public void apply(final IXQEQueryNode node, final PlanningEnvironment env)
   {
     // The list is collected before any removal, so detaching a query does not disturb the loop.
-    IXQEQueryNode[] queries = node.getDescendantsOfType(101006, false);
+    IXQEQueryNode[] queries = node.getDescendantsOfType(V5NodeTypeEnum.QUERY, false);
     for (IXQEQueryNode query : queries)
     {
       String queryName = (String)query.getPropertyValue("name");
@@ -42,7 +42,7 @@ public class CleanupV5Queries extends Transformation
         continue;
       }
 
-      IXQEQueryNode[] qrds = querySet.getChildrenOfType(101055);
+      IXQEQueryNode[] qrds = querySet.getChildrenOfType(V5NodeTypeEnum.QUERYRESULTDEFINITION);
       // A set with no result definitions keeps all its queries.
       if (qrds.length == 0)
       {

@@ -40,8 +40,8 @@ public final class CloneQueryRefByFilter extends Transformation
     public void apply(IXQEQueryNode node, PlanningEnvironment environment)
     {
         List<V5BoundDataItemReference> dataItemRefs = getDataItemRefsInFilter(node);
-        V5Query query = (V5Query)node.getAncestorOfType(101006);
-        V5QuerySet querySet = (V5QuerySet)query.getAncestorOfType(101002);
+        V5Query query = (V5Query)node.getAncestorOfType(V5NodeTypeEnum.QUERY);
+        V5QuerySet querySet = (V5QuerySet)query.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
         for (V5BoundDataItemReference dataItemRef : dataItemRefs)
         {
             // The clone name joins the referenced query name with the filtering query name, so
@@ -101,7 +101,7 @@ public final class CloneQueryRefByFilter extends Transformation
     {
     	List<V5BoundDataItemReference> diRefs= new ArrayList<V5BoundDataItemReference>();
     	IXQEQueryNode[] dataItemRefs = filter.getDescendantsOfType(201060, false);
-    	V5Query query = (V5Query)filter.getAncestorOfType(101006);
+    	V5Query query = (V5Query)filter.getAncestorOfType(V5NodeTypeEnum.QUERY);
     	List<String> queryRefs = getQueriesReferencedByDataItems(query);
     	for (IXQEQueryNode dataItemRef : dataItemRefs)
     	{
@@ -114,7 +114,7 @@ public final class CloneQueryRefByFilter extends Transformation
     			//filter can point to itself
     			if (!refName.equals(query.getV5QueryName()))
     			{
-    				V5QuerySet querySet = (V5QuerySet)query.getAncestorOfType(101002);
+    				V5QuerySet querySet = (V5QuerySet)query.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
                     V5Query refQuery = querySet.getV5Query(refName);
                     // Already tabular queries are left alone, so a clone, which is marked tabular,
                     // is never picked up again.
@@ -138,7 +138,7 @@ public final class CloneQueryRefByFilter extends Transformation
     	List<String> queries= new ArrayList<String>();
     	// Only the first selection child is searched; the list may hold duplicate names, which
     	// contains() tolerates.
-    	IXQEQueryNode[] dataItemRefs = query.getFirstChildByType(101009).getDescendantsOfType(201060, false);
+    	IXQEQueryNode[] dataItemRefs = query.getFirstChildByType(V5NodeTypeEnum.SELECTION).getDescendantsOfType(201060, false);
     	for (IXQEQueryNode dataItemRef : dataItemRefs)
     	{
     		V5BoundDataItemReference di = (V5BoundDataItemReference)dataItemRef;

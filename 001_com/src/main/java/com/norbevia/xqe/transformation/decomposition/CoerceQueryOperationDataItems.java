@@ -49,7 +49,7 @@ public class CoerceQueryOperationDataItems extends Transformation
 		for(int i=0; i < v5Queries.length; i++)
 		{
 			// get all v5DataItems from the selection
-			querySelectionsDataItems[i] = v5Queries[i].getV5Selection().getChildrenOfTypeOrdered(101003);
+			querySelectionsDataItems[i] = v5Queries[i].getV5Selection().getChildrenOfTypeOrdered(V5NodeTypeEnum.DATAITEM);
 		}
 		
 		// non trivial set operation have the member coerced property
@@ -90,7 +90,7 @@ public class CoerceQueryOperationDataItems extends Transformation
 	 */
 	void expandDataItemReferences(PlanningEnvironment environment, V5DataItem item)
 	{
-		IXQEQueryNode query = item.getAncestorOfType(101006);
+		IXQEQueryNode query = item.getAncestorOfType(V5NodeTypeEnum.QUERY);
 		IXQEQueryNode[] refs = query.getDescendantsOfType(201060, false);
 		for(IXQEQueryNode ref: refs)
 		{
@@ -130,7 +130,7 @@ public class CoerceQueryOperationDataItems extends Transformation
 		}
 
 		// The first query's item count is the reference every other query must match.
-		int itemNumber = v5Queries[0].getV5Selection().getChildrenOfType(101003).length;	
+		int itemNumber = v5Queries[0].getV5Selection().getChildrenOfType(V5NodeTypeEnum.DATAITEM).length;	
 		for(int i=0; i < v5Queries.length; i++)
 		{
 			// If any of the queries is tabular then don't proceed with coercing
@@ -140,7 +140,7 @@ public class CoerceQueryOperationDataItems extends Transformation
 				return false;
 			}
 			// All queries must have the same number of data items
-			if( i != 0 && (itemNumber != v5Queries[i].getV5Selection().getChildrenOfType(101003).length))
+			if( i != 0 && (itemNumber != v5Queries[i].getV5Selection().getChildrenOfType(V5NodeTypeEnum.DATAITEM).length))
 			{
 				traceQueryCondition(false, "Different number of items in the set operation queries.", trace);
 				return false;

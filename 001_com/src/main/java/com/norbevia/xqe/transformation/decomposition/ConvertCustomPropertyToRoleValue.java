@@ -99,7 +99,7 @@ public class ConvertCustomPropertyToRoleValue extends Transformation
 	{
         XQETrace trace = environment.getTrace();
         V5BoundModelIdentifier identifier = (V5BoundModelIdentifier)node;
-        V5Query query = (V5Query)identifier.getAncestorOfType(101006);
+        V5Query query = (V5Query)identifier.getAncestorOfType(V5NodeTypeEnum.QUERY);
 
         // Only a list sorted by this property alone qualifies; other uses are rejected before the
         // scalar function check.
@@ -140,11 +140,11 @@ public class ConvertCustomPropertyToRoleValue extends Transformation
                 isMemberProperty(identifier))
 		{
 			V5DataItem v5DataItem = 
-                (V5DataItem)identifier.getAncestorOfType(101003);
+                (V5DataItem)identifier.getAncestorOfType(V5NodeTypeEnum.DATAITEM);
             // Result definitions are searched among the query's siblings; each one for this query
             // must pass every check, and at least one must exist.
             IXQEQueryNode[] qrds = query.getParent().getChildrenOfType(
-                    101055);
+                    V5NodeTypeEnum.QUERYRESULTDEFINITION);
             boolean foundQRD = false;
             for(IXQEQueryNode qrd: qrds)
             {
@@ -159,10 +159,10 @@ public class ConvertCustomPropertyToRoleValue extends Transformation
                     boolean found = false;
                     // Get GroupBody node
                     IXQEQueryNode[] groupBodies = qrd.getDescendantsOfType(
-                            101051, false);
+                            V5NodeTypeEnum.GROUPBODY, false);
                     
                     IXQEQueryNode[] valueSets = qrd.getDescendantsOfType(
-                            101057, false);
+                            V5NodeTypeEnum.VALUESET, false);
                     // Exactly one group body and one value set are required; anything else is
                     // rejected.
                     if(groupBodies.length != 1 || groupBodies[0] == null ||
@@ -172,7 +172,7 @@ public class ConvertCustomPropertyToRoleValue extends Transformation
                     }
                     //Exactly one data item reference is expected in the group body
                     IXQEQueryNode[] dataItemRefs = groupBodies[0].getDescendantsOfType(
-                            101015, false);
+                            V5NodeTypeEnum.DATAITEMREF, false);
                     if(dataItemRefs.length != 1 || dataItemRefs[0] == null)
                     {
                         return false;
@@ -195,7 +195,7 @@ public class ConvertCustomPropertyToRoleValue extends Transformation
 						// this data item.
 						if(valueSet.getNumberChildren() == 2)
 						{
-							IXQEQueryNode[] v5SortItems = valueSet.getChildrenOfType(101056);
+							IXQEQueryNode[] v5SortItems = valueSet.getChildrenOfType(V5NodeTypeEnum.SORTITEM);
 							if(v5SortItems.length == 1 && v5SortItems[0] != null &&
 	                                ((V5SortItem)v5SortItems[0]).getRefDataItem().equals(
 	                                    v5DataItem.getNameProperty()))

@@ -43,7 +43,7 @@ public class DecomposeAnalyticFunction extends Transformation
     {
 
 
-        V5QuerySet querySet = (V5QuerySet)node.getAncestorOfType(101002);
+        V5QuerySet querySet = (V5QuerySet)node.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
         V5QueryResultDefinition qrd = (V5QueryResultDefinition)node;
 
         // The query named by the result definition is the one rewritten in place; its deep copy
@@ -84,7 +84,7 @@ public class DecomposeAnalyticFunction extends Transformation
         //
         // Point the source of the outer query at the sub query.
         //
-        V5Source source  = (V5Source)query.getFirstChildByType(101007);
+        V5Source source  = (V5Source)query.getFirstChildByType(V5NodeTypeEnum.SOURCE);
 
         source.setQueryRef(subQueryName);
         // Marking the query tabular also keeps passesQueryCondition from selecting it again, since
@@ -95,10 +95,10 @@ public class DecomposeAnalyticFunction extends Transformation
         // The outer query, will have the result already computed.  Thus, we
         // do not want to group and aggregrate since it will already have been done.
         //
-        V5Selection selection = (V5Selection)query.getFirstChildByType(101009);
+        V5Selection selection = (V5Selection)query.getFirstChildByType(V5NodeTypeEnum.SELECTION);
         selection.setPropertyValue("autoSummary", false);
 
-        IXQEQueryNode[] v5DataItems = query.getDescendantsOfType(101003, false);
+        IXQEQueryNode[] v5DataItems = query.getDescendantsOfType(V5NodeTypeEnum.DATAITEM, false);
 
         for (int i=0; i < v5DataItems.length; i++)
         {
@@ -124,7 +124,7 @@ public class DecomposeAnalyticFunction extends Transformation
             {
                 V5MultiPartIdentifier newNode = (V5MultiPartIdentifier)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_MULTIPART_IDENTIFIER);
                 newNode.setIdentifier(newName.toString());
-                V5Expression expression = (V5Expression)v5DataItems[i].getFirstChildByType(101004);
+                V5Expression expression = (V5Expression)v5DataItems[i].getFirstChildByType(V5NodeTypeEnum.EXPRESSION);
                 expression.detachChildren();
                 expression.addChild(newNode);
             }
@@ -158,7 +158,7 @@ public class DecomposeAnalyticFunction extends Transformation
         //
         // The query must have a source
         //
-        V5Source source = (V5Source)query.getFirstChildByType(101007);
+        V5Source source = (V5Source)query.getFirstChildByType(V5NodeTypeEnum.SOURCE);
 
         // A source with children is left untouched, so the nodes are removed only where the source
         // is empty.
@@ -212,7 +212,7 @@ public class DecomposeAnalyticFunction extends Transformation
         }
 
 
-        V5QuerySet querySet = (V5QuerySet)node.getAncestorOfType(101002);
+        V5QuerySet querySet = (V5QuerySet)node.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
         V5Query query = querySet.getV5Query(qrd.getRefQueryProperty());
 
         if (!query.isTabular())

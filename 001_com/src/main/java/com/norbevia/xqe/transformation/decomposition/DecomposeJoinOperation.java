@@ -45,10 +45,10 @@ public final class DecomposeJoinOperation extends Transformation
     public void apply(IXQEQueryNode node, PlanningEnvironment environment)
     {
         IXQENodeFactory nodeFactory = environment.getNodeFactory();
-        V5QuerySet querySet = (V5QuerySet)node.getAncestorOfType(101002);
+        V5QuerySet querySet = (V5QuerySet)node.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
 
         // Get the left and right joinOperands
-        IXQEQueryNode[] joinOperands = node.getChildrenOfTypeOrdered(101021);
+        IXQEQueryNode[] joinOperands = node.getChildrenOfTypeOrdered(V5NodeTypeEnum.JOIN_OPERAND);
         // setJoinType and the warning text read operands 0 and 1 directly, so exactly two are
         // required.
         if(joinOperands.length != 2)
@@ -66,7 +66,7 @@ public final class DecomposeJoinOperation extends Transformation
         
 
         // Check the join filterExpression.  Make sure each join operands has at least one bound data item.
-        IXQEQueryNode filterExpression = node.getFirstChildByType(101013);
+        IXQEQueryNode filterExpression = node.getFirstChildByType(V5NodeTypeEnum.FILTEREXPRESSION);
         IXQEQueryNode[] boundDataItemRefs = filterExpression.getDescendantsOfType(201060, false);
         if (boundDataItemRefs.length == 0)
         {
@@ -96,7 +96,7 @@ public final class DecomposeJoinOperation extends Transformation
 
                 if (!expressionHasBoundDataItem)
                 {
-                    String joinQ = (String)node.getAncestorOfType(101006).getPropertyValue("name");
+                    String joinQ = (String)node.getAncestorOfType(V5NodeTypeEnum.QUERY).getPropertyValue("name");
                     throw new XQERuntimeException(XQEMessageKeys.PLN_QueryNotFound, joinQ, queryRefs[0], queryRefs[1]);
                 }
             }
@@ -113,7 +113,7 @@ public final class DecomposeJoinOperation extends Transformation
             V5QuerySet newQuerySet = generateQRDForJoinQuery(nodeFactory, querySet, joinOperands[i]);
             // The copied join query is the first query child of the new query set, added there by
             // generateQRDForJoinQuery.
-            V5Query copyQuery = (V5Query)newQuerySet.getFirstChildByType(101006);
+            V5Query copyQuery = (V5Query)newQuerySet.getFirstChildByType(V5NodeTypeEnum.QUERY);
             
             //Rebind DataItem properties for copied query
             rebindReferenceDataItem(node, copyQuery);
@@ -147,11 +147,11 @@ public final class DecomposeJoinOperation extends Transformation
     private void rebindReferenceDataItem(IXQEQueryNode joinOperation, V5Query newQuery)
     {
         String copyQueryName = (String)newQuery.getPropertyValue("name");
-        V5Query origQuery = (V5Query)joinOperation.getAncestorOfType(101006);
+        V5Query origQuery = (V5Query)joinOperation.getAncestorOfType(V5NodeTypeEnum.QUERY);
         V5Selection origSelection = (V5Selection)origQuery.getV5Selection();
         
         // 1. filter condition in joinOperation
-        IXQEQueryNode filter = joinOperation.getFirstChildByType(101013);
+        IXQEQueryNode filter = joinOperation.getFirstChildByType(V5NodeTypeEnum.FILTEREXPRESSION);
         IXQEQueryNode[] bDIRefsFromFilter = filter.getDescendantsOfType(201060, false);
         ResolveSource.reBindDataItemReferences(bDIRefsFromFilter, newQuery.getV5Selection(), copyQueryName);
 
@@ -282,7 +282,7 @@ public final class DecomposeJoinOperation extends Transformation
     public boolean passesQueryCondition(IXQEQueryNode node, PlanningEnvironment environment)
     {
         XQETrace trace = environment.getTrace();
-        IXQEQueryNode[] joinOperands = node.getChildrenOfType(101021);
+        IXQEQueryNode[] joinOperands = node.getChildrenOfType(V5NodeTypeEnum.JOIN_OPERAND);
 
         if(joinOperands.length != 2)
         {

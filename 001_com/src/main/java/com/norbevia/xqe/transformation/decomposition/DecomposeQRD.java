@@ -54,7 +54,7 @@ public final class DecomposeQRD extends Transformation
     	V5Query v5Query = (V5Query) node;
 		v5Query.initializeCount();
                 
-        V5Source source = (V5Source) v5Query.getFirstChildByType(101007);
+        V5Source source = (V5Source) v5Query.getFirstChildByType(V5NodeTypeEnum.SOURCE);
         for (int i = 0;  i < source.getNumberChildren(); i++) {
         	if (source.getChild(i).getType() == V5NodeTypeEnum.JOINOPERATION) {
             	resolveJoinNode(v5Query, (V5JoinOperation) source.getChild(i), environment);
@@ -86,7 +86,7 @@ public final class DecomposeQRD extends Transformation
      **/
     private void resolveJoinNode(V5Query v5Query, V5JoinOperation v5JoinNode, PlanningEnvironment environment)
     {
-        IXQEQueryNode[] joinOperands = v5JoinNode.getChildrenOfTypeOrdered(101021);
+        IXQEQueryNode[] joinOperands = v5JoinNode.getChildrenOfTypeOrdered(V5NodeTypeEnum.JOIN_OPERAND);
         // Exactly two operands are required. checkJoinExpression and setJoinType index [0] and [1]
         // without further checks.
         if (joinOperands.length != 2)
@@ -105,7 +105,7 @@ public final class DecomposeQRD extends Transformation
 
     private void checkJoinExpression(V5JoinOperation v5JoinNode, String[] queryRefs, V5Query v5Query, PlanningEnvironment environment)
     {
-        IXQEQueryNode filterExpression = v5JoinNode.getFirstChildByType(101013);
+        IXQEQueryNode filterExpression = v5JoinNode.getFirstChildByType(V5NodeTypeEnum.FILTEREXPRESSION);
         if (filterExpression == null) {
             return;
         }
@@ -204,7 +204,7 @@ public final class DecomposeQRD extends Transformation
      **/
     private void resolveQueryOperationNode(V5Query v5Query, IXQEQueryNode queryOperation, PlanningEnvironment environment)
     {
-        IXQEQueryNode[] queryRefs = queryOperation.getChildrenOfType(101023);
+        IXQEQueryNode[] queryRefs = queryOperation.getChildrenOfType(V5NodeTypeEnum.QUERYREF);
         String [] queryRefNames = new String[queryRefs.length];
         for (int i = 0; i < queryRefs.length; i++) {
             String queryName = (String) queryRefs[i].getPropertyValue("refQuery");
@@ -235,8 +235,8 @@ public final class DecomposeQRD extends Transformation
             if (refQuery == null)
                 throw new XQERuntimeException(XQEMessageKeys.GEN_FoundInternalErrorParam_INTERNAL, "SetOperation references unknown query: " + queryRefName);
             int numProjectionsInLeg = 0;
-            nodeSelection = refQuery.getFirstChildByType(101009);
-            v5DataItemsList = nodeSelection.getChildrenOfType(101003);
+            nodeSelection = refQuery.getFirstChildByType(V5NodeTypeEnum.SELECTION);
+            v5DataItemsList = nodeSelection.getChildrenOfType(V5NodeTypeEnum.DATAITEM);
             for (IXQEQueryNode v5DataItem : v5DataItemsList) {
                 // Only original data items count as projected columns. Derived items added during
                 // planning would skew the comparison between legs.
@@ -304,7 +304,7 @@ public final class DecomposeQRD extends Transformation
      **/
     public static void buildDataItemRefsInGroupBodyForSubQuery(IXQENodeFactory nodeFactory, IXQEQueryNode nodeGroupBody, V5Selection selection) {
         boolean addChild;
-        IXQEQueryNode[] v5DataItems = selection.getChildrenOfTypeOrdered(101003);
+        IXQEQueryNode[] v5DataItems = selection.getChildrenOfTypeOrdered(V5NodeTypeEnum.DATAITEM);
         for (int i = 0; i < v5DataItems.length; i++) {
 			addChild = true;
             List<Integer> idRefs = new ArrayList<Integer>();
@@ -376,7 +376,7 @@ public final class DecomposeQRD extends Transformation
                 
         //if a referenced relational query is not yet resolved, return false;
         //if a referenced V5Query object is not found, the join expression still needs checking, return true
-		V5Source source = (V5Source) v5Query.getFirstChildByType(101007);
+		V5Source source = (V5Source) v5Query.getFirstChildByType(V5NodeTypeEnum.SOURCE);
         Set<String> queryRefs = source.getReferencedQueries();
         if (queryRefs != null) {
             V5QuerySet rootQS = (V5QuerySet) environment.getRoot();
@@ -437,7 +437,7 @@ public final class DecomposeQRD extends Transformation
      * false.
      */
     private boolean hasJoinOrQueryOperationUnderSource(V5Query v5Query) {
-        V5Source source = (V5Source)v5Query.getFirstChildByType(101007);
+        V5Source source = (V5Source)v5Query.getFirstChildByType(V5NodeTypeEnum.SOURCE);
         for (int i = 0; i < source.getNumberChildren(); i++) {
         	int childType = source.getChild(i).getType();
         	if (childType == V5NodeTypeEnum.JOINOPERATION || childType == V5NodeTypeEnum.QUERYOPERATION) {

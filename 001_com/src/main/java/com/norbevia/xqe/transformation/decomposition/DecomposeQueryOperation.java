@@ -53,8 +53,8 @@ public final class DecomposeQueryOperation extends Transformation
         // different number of original data items aborts the pass with the tree unchanged.
         throwExceptionForInvalidSetOperation(queryOperation);
 
-        V5QuerySet querySet = (V5QuerySet) queryOperation.getAncestorOfType(101002);
-        IXQEQueryNode[] queryRefs = queryOperation.getChildrenOfType(101023);
+        V5QuerySet querySet = (V5QuerySet) queryOperation.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
+        IXQEQueryNode[] queryRefs = queryOperation.getChildrenOfType(V5NodeTypeEnum.QUERYREF);
         V5QueryResultDefinition qrdElement = (V5QueryResultDefinition) nodeFactory.createNode(V5NodeTypeEnum.QUERYRESULTDEFINITION);
         IXQEQueryNode nodeEdge = nodeFactory.createNode(V5NodeTypeEnum.EDGE);
         nodeEdge.setPropertyValue("name", "_edge1");
@@ -81,8 +81,8 @@ public final class DecomposeQueryOperation extends Transformation
             V5QuerySet newQuerySet = (V5QuerySet) nodeFactory.createNode(V5NodeTypeEnum.QUERYSET);
             V5QueryResultDefinition qrd = null;
 
-            IXQEQueryNode nodeSelection = query.getFirstChildByType(101009);
-            List<IXQEQueryNode> v5DataItemsList = nodeSelection.getDescendantsOfTypeOrdered(101003, false);
+            IXQEQueryNode nodeSelection = query.getFirstChildByType(V5NodeTypeEnum.SELECTION);
+            List<IXQEQueryNode> v5DataItemsList = nodeSelection.getDescendantsOfTypeOrdered(V5NodeTypeEnum.DATAITEM, false);
             // the first leg builds the data item references of the QRD,
             // later legs point the copied references at their own original data items
             if (i == 0)
@@ -109,7 +109,7 @@ public final class DecomposeQueryOperation extends Transformation
                 // The copied QRD keeps the first leg's references in document order, so index k
                 // pairs the k-th original data item of this leg with the k-th reference; the
                 // column count check in apply guarantees k never runs past the list.
-                List<IXQEQueryNode> queryRefsOriginal = qrd.getDescendantsOfTypeOrdered(101015, false);
+                List<IXQEQueryNode> queryRefsOriginal = qrd.getDescendantsOfTypeOrdered(V5NodeTypeEnum.DATAITEMREF, false);
                 
                 int k = 0;
                 for (IXQEQueryNode v5DataItem : v5DataItemsList)
@@ -153,7 +153,7 @@ public final class DecomposeQueryOperation extends Transformation
      */
     private void rebindReferenceDataItem(IXQEQueryNode queryOperation, V5Query v5Query)
     {
-        V5Query queryOperationQuery = (V5Query)queryOperation.getAncestorOfType(101006);
+        V5Query queryOperationQuery = (V5Query)queryOperation.getAncestorOfType(V5NodeTypeEnum.QUERY);
         // Only references found under the operation's enclosing query are rebound, and each keeps
         // the ordinal position of the query item it refers to.
         List<IXQEQueryNode> boundQIRefs = queryOperationQuery.getDescendantsOfTypeOrdered(201097, queryOperation);
@@ -196,8 +196,8 @@ public final class DecomposeQueryOperation extends Transformation
      */
     private void throwExceptionForInvalidSetOperation(IXQEQueryNode queryOperation)
     {
-        V5QuerySet querySet = (V5QuerySet) queryOperation.getAncestorOfType(101002);
-        IXQEQueryNode[] queryRefs = queryOperation.getChildrenOfType(101023);
+        V5QuerySet querySet = (V5QuerySet) queryOperation.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
+        IXQEQueryNode[] queryRefs = queryOperation.getChildrenOfType(V5NodeTypeEnum.QUERYREF);
 
         // -1 means no leg has been counted yet; the first leg's count becomes the value every
         // other leg must match, so an operation with no query references passes.
@@ -214,10 +214,10 @@ public final class DecomposeQueryOperation extends Transformation
                         + queryName);
             }
             
-            IXQEQueryNode nodeSelection = query.getFirstChildByType(101009);
+            IXQEQueryNode nodeSelection = query.getFirstChildByType(V5NodeTypeEnum.SELECTION);
             // Only direct data item children are counted here, while apply walks the selection's
             // data item descendants; both count only items that report isOriginal.
-            IXQEQueryNode[] v5DataItemsList = nodeSelection.getChildrenOfType(101003);
+            IXQEQueryNode[] v5DataItemsList = nodeSelection.getChildrenOfType(V5NodeTypeEnum.DATAITEM);
             int numProjectionsInLeg = 0;
 
             for (IXQEQueryNode di : v5DataItemsList)
@@ -252,7 +252,7 @@ public final class DecomposeQueryOperation extends Transformation
     {
         XQETrace trace = env.getTrace();
 
-        IXQEQueryNode[] queryRefs = node.getChildrenOfType(101023);
+        IXQEQueryNode[] queryRefs = node.getChildrenOfType(V5NodeTypeEnum.QUERYREF);
         // No query reference children left means every leg was already exchanged for its own query
         // set.
         if (queryRefs.length == 0)
@@ -280,7 +280,7 @@ public final class DecomposeQueryOperation extends Transformation
         // A node with no root query set never qualifies.
         if (rootQuerySet == null) return false;
         
-        IXQEQueryNode[] qrds = rootQuerySet.getChildrenOfType(101055);
+        IXQEQueryNode[] qrds = rootQuerySet.getChildrenOfType(V5NodeTypeEnum.QUERYRESULTDEFINITION);
         
         for (IXQEQueryNode qrd : qrds)
         {

@@ -79,9 +79,9 @@ public class DecomposeScalarFunction extends Transformation
 
     private int[] filterTypes =
     {
-        101010,
-        101008,
-        101011
+        V5NodeTypeEnum.V5_SLICER,
+        V5NodeTypeEnum.DETAILFILTER,
+        V5NodeTypeEnum.SUMMARYFILTER
     };
 
     public static final String PROP_BOOLEAN_IS_DECOMPOSED = "isDecomposed";
@@ -100,7 +100,7 @@ public class DecomposeScalarFunction extends Transformation
     {
         V5QueryResultDefinition qrd = (V5QueryResultDefinition)node;
         String qName = qrd.getRefQueryProperty();
-        V5QuerySet querySet = (V5QuerySet)node.getAncestorOfType(101002);
+        V5QuerySet querySet = (V5QuerySet)node.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
         V5Query query = querySet.getV5Query(qName);
         if (qrd.isList() || query.isRelStyle()) {
             applyRecursevely(node, qName, environment);
@@ -136,12 +136,12 @@ public class DecomposeScalarFunction extends Transformation
         V5Query query = qrd.getV5Query();
         if (!query.getV5Selection().getAutoSummary()) {
             IXQEQueryNode[] nodes;
-            nodes = qrd.getDescendantsOfType(101015, false);
+            nodes = qrd.getDescendantsOfType(V5NodeTypeEnum.DATAITEMREF, false);
             for (IXQEQueryNode dataItemRef : nodes) {
                 V5DataItem dataItem = getReferencedDataItem(query, (V5DataItemRef) dataItemRef);
                 preserveExplicitPropertyDataItemMetadata(dataItem);
             }
-            nodes = qrd.getDescendantsOfType(101057, false);
+            nodes = qrd.getDescendantsOfType(V5NodeTypeEnum.VALUESET, false);
             for (IXQEQueryNode current : nodes) {
                 V5ValueSet valueSet = (V5ValueSet)current;
                 String refDataItemName = valueSet.getRefDataItemProperty();
@@ -156,7 +156,7 @@ public class DecomposeScalarFunction extends Transformation
     private void updateV5DataItemLabelProperty(V5Query query)
     {
         V5Selection v5Selection = query.getV5Selection();
-        int types[] = {201060, 101004};
+        int types[] = {201060, V5NodeTypeEnum.EXPRESSION};
         for (IXQEQueryNode dataItem : v5Selection.getChildren()) {
             V5DataItem v5DataItem = (V5DataItem)dataItem;
             if (v5DataItem.getPropertyValue("label") == null) {
@@ -184,7 +184,7 @@ public class DecomposeScalarFunction extends Transformation
     }
     
     public void applyRecursevely(IXQEQueryNode node, String qName, PlanningEnvironment environment) {
-        V5QuerySet querySet = (V5QuerySet)node.getAncestorOfType(101002);
+        V5QuerySet querySet = (V5QuerySet)node.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
         V5Query query = querySet.getV5Query(qName);
         final IXQENodeFactory nodeFactory = environment.getNodeFactory();
         if (query != null) {
@@ -221,7 +221,7 @@ public class DecomposeScalarFunction extends Transformation
             {
                 if (query.getV5Source().getChild(0).getType() == V5NodeTypeEnum.QUERYOPERATION)
                 {
-                    IXQEQueryNode[] subQs = query.getV5Source().getChild(0).getChildrenOfType(101023);
+                    IXQEQueryNode[] subQs = query.getV5Source().getChild(0).getChildrenOfType(V5NodeTypeEnum.QUERYREF);
                     for (IXQEQueryNode subQ : subQs)
                     {
                         applyRecursevely(query, (String)subQ.getPropertyValue("refQuery"), environment);
@@ -242,7 +242,7 @@ public class DecomposeScalarFunction extends Transformation
                 // remove all data items that were not used 
                 removeUnprojectedDataItems (node, query, environment);
                 //Mark data item expressions that can't be evaluated with OLAP
-                int[] types = {101052, 101053};
+                int[] types = {V5NodeTypeEnum.GROUPFOOTER, V5NodeTypeEnum.GROUPHEADER};
                 IXQEQueryNode[] headerOrFooter = node.getDescendantsOfTypes(types, false);
                 boolean headerOrFooterContext = headerOrFooter.length != 0;
                 
@@ -330,16 +330,16 @@ public class DecomposeScalarFunction extends Transformation
         boolean groupedOnDecomposedDI = false;
         boolean detailHasValues = false;
         boolean detailHasSets = false;
-        for (IXQEQueryNode valueSetNode : qrd.getDescendantsOfTypeOrdered(101057, false))
+        for (IXQEQueryNode valueSetNode : qrd.getDescendantsOfTypeOrdered(V5NodeTypeEnum.VALUESET, false))
         {            
             V5ValueSet valueSet = (V5ValueSet)valueSetNode;
             String refDataItemName = valueSet.getRefDataItemProperty();
             if (refDataItemName == null)
             {
-                V5GroupBody groupBody = (V5GroupBody) valueSet.getFirstChildByType(101051);
+                V5GroupBody groupBody = (V5GroupBody) valueSet.getFirstChildByType(V5NodeTypeEnum.GROUPBODY);
                 if (groupBody != null)
                 {
-                    for (IXQEQueryNode dataItemRef : groupBody.getChildrenOfType(101015))
+                    for (IXQEQueryNode dataItemRef : groupBody.getChildrenOfType(V5NodeTypeEnum.DATAITEMREF))
                     {
                         V5DataItem dataItem = getReferencedDataItem(query, (V5DataItemRef) dataItemRef);
                         if (dataItem != null)
@@ -531,7 +531,7 @@ public class DecomposeScalarFunction extends Transformation
         final IXQENodeFactory nodeFactory = environment.getNodeFactory();
 
         // each RelationalOlapDecorationNode is mapped to a new data item in the subquery
-        IXQEQueryNode[] dataItems = query.getV5Selection().getChildrenOfType(101003);
+        IXQEQueryNode[] dataItems = query.getV5Selection().getChildrenOfType(V5NodeTypeEnum.DATAITEM);
         for (IXQEQueryNode di : dataItems) {
             V5DataItem dataItem = (V5DataItem) di;
             IXQEQueryNode[] dataItemRODs = dataItem.getDescendantsOfType(601024, false);
@@ -545,7 +545,7 @@ public class DecomposeScalarFunction extends Transformation
                     dataItem = (V5DataItem) nodeFactory.deepCopyNode(dataItem);
                     query.getV5Selection().addChild(dataItem);
                 }
-                IXQEQueryNode exp = dataItem.getFirstChildByType(101004);
+                IXQEQueryNode exp = dataItem.getFirstChildByType(V5NodeTypeEnum.EXPRESSION);
                 if (exp != null) {
                     // The decorated subtree replaces the data item's expression, so the subquery
                     // computes only the OLAP part that the referencing query now points to.
@@ -616,7 +616,7 @@ public class DecomposeScalarFunction extends Transformation
         query.setPropertyValue("relationalSubquerySource", V5Query.RelationalSubquerySource.REL_DECOMPOSITION_FROM_OLAP.getName());
         query.setPropertyValue("isDMR", Boolean.FALSE);
         //remove all cube calculated members - they will be decomposed later
-        final IXQEQueryNode[] allV5CubeCalculatedDefaultMembers = query.getDescendantsOfType(101077, false);
+        final IXQEQueryNode[] allV5CubeCalculatedDefaultMembers = query.getDescendantsOfType(V5NodeTypeEnum.CUBE_CALCULATED_DEFAULT_MEMBER, false);
         for (IXQEQueryNode current : allV5CubeCalculatedDefaultMembers) {
             current.detach();
         }
@@ -629,7 +629,7 @@ public class DecomposeScalarFunction extends Transformation
             // item.
             if (decomposedDataItems != null && node.getParent().getType() != V5NodeTypeEnum.DATAITEM)
             {
-                V5DataItem dataItem = (V5DataItem)node.getAncestorOfType(101003);
+                V5DataItem dataItem = (V5DataItem)node.getAncestorOfType(V5NodeTypeEnum.DATAITEM);
                 if (dataItem != null)
                     decomposedDataItems.add(dataItem.getNameProperty());
             }
@@ -649,7 +649,7 @@ public class DecomposeScalarFunction extends Transformation
         // does not add the subquery.
         if (allRODs.length != 0)
         {
-            V5Source source = (V5Source)query.getFirstChildByType(101007);
+            V5Source source = (V5Source)query.getFirstChildByType(V5NodeTypeEnum.SOURCE);
             source.setQueryRef(subQueryName);
             //the source now only references the subquery, so its children are detached
             source.detachChildren();
@@ -663,7 +663,7 @@ public class DecomposeScalarFunction extends Transformation
     {
         final String sort = "sort";
         final String none = "none";
-        IXQEQueryNode dateItems[] = query.getV5Selection().getChildrenOfType(101003);
+        IXQEQueryNode dateItems[] = query.getV5Selection().getChildrenOfType(V5NodeTypeEnum.DATAITEM);
         for(IXQEQueryNode dataItem: dateItems)
         {
             Object sortProp = dataItem.getPropertyValue(sort);
@@ -738,10 +738,10 @@ public class DecomposeScalarFunction extends Transformation
             if (!status)
             {
                 V5Source src = query.getV5Source();
-                V5QuerySet querySet = (V5QuerySet)src.getFirstChildByType(101002);
+                V5QuerySet querySet = (V5QuerySet)src.getFirstChildByType(V5NodeTypeEnum.QUERYSET);
                 if (querySet != null)
                 {
-                    IXQEQueryNode[] subQueries = querySet.getChildrenOfType(101006);
+                    IXQEQueryNode[] subQueries = querySet.getChildrenOfType(V5NodeTypeEnum.QUERY);
                     for (IXQEQueryNode current : subQueries)
                     {
                         V5Query subQuery = (V5Query)current;
@@ -755,14 +755,14 @@ public class DecomposeScalarFunction extends Transformation
                     if (subQNames != null)
                     {
                         IXQEQueryNode theParent = query.getParent();
-                        querySet = (V5QuerySet)query.getAncestorOfType(101002); 
+                        querySet = (V5QuerySet)query.getAncestorOfType(V5NodeTypeEnum.QUERYSET); 
                         IXQEQueryNode[] subQueries = null;                        
                         // Unwound queries sit one level lower inside a 101073 wrapper, so that
                         // wrapper's first query child is compared by name.
                         if (theParent.getType() != V5NodeTypeEnum.V5UNWIND)
-                            subQueries = querySet.getChildrenOfType(101006);
+                            subQueries = querySet.getChildrenOfType(V5NodeTypeEnum.QUERY);
                         else
-                            subQueries = querySet.getChildrenOfType(101073);
+                            subQueries = querySet.getChildrenOfType(V5NodeTypeEnum.V5UNWIND);
                         for (String subQName : subQNames)
                         {
                             for (IXQEQueryNode current : subQueries)
@@ -774,7 +774,7 @@ public class DecomposeScalarFunction extends Transformation
                                 }
                                 else
                                 {
-                                    subQuery = (V5Query)current.getFirstChildByType(101006);
+                                    subQuery = (V5Query)current.getFirstChildByType(V5NodeTypeEnum.QUERY);
                                 }
                                 if (subQuery != null && subQName.equals(subQuery.getV5QueryName()))
                                     if (passesQueryAndSubqueryCondition(subQuery))
@@ -792,8 +792,8 @@ public class DecomposeScalarFunction extends Transformation
             int type = query.getV5Source().getChild(0).getType();
             if (type == V5NodeTypeEnum.QUERYOPERATION)
             {
-                V5QuerySet querySet = (V5QuerySet)query.getAncestorOfType(101002); 
-                IXQEQueryNode[] subQs = query.getV5Source().getChild(0).getChildrenOfType(101023);
+                V5QuerySet querySet = (V5QuerySet)query.getAncestorOfType(V5NodeTypeEnum.QUERYSET); 
+                IXQEQueryNode[] subQs = query.getV5Source().getChild(0).getChildrenOfType(V5NodeTypeEnum.QUERYREF);
                 for (IXQEQueryNode subQ : subQs)
                 {
                     V5Query subQuery = querySet.getV5Query((String)subQ.getPropertyValue("refQuery"));
@@ -805,7 +805,7 @@ public class DecomposeScalarFunction extends Transformation
             if (type == V5NodeTypeEnum.JOINOPERATION)
             {
                 Set<String> joinOperands = ((V5JoinOperation)query.getV5Source().getChild(0)).getJoinOperandNames();
-                V5QuerySet querySet = (V5QuerySet)query.getAncestorOfType(101002); 
+                V5QuerySet querySet = (V5QuerySet)query.getAncestorOfType(V5NodeTypeEnum.QUERYSET); 
                 for (String jOperands : joinOperands)
                 {
                     V5Query subQuery = querySet.getV5Query(jOperands);
@@ -855,14 +855,14 @@ public class DecomposeScalarFunction extends Transformation
             // and when none are projected nothing from the selection is collected.
             case V5NodeTypeEnum.SELECTION:
                 if (inUnwind) {
-                    IXQEQueryNode querySet = query.getAncestorOfType(101002);
-                    IXQEQueryNode[] qrds = querySet.getChildrenOfType(101055);
+                    IXQEQueryNode querySet = query.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
+                    IXQEQueryNode[] qrds = querySet.getChildrenOfType(V5NodeTypeEnum.QUERYRESULTDEFINITION);
                     HashSet<String> projectedNames = new HashSet<String>();
                     for (IXQEQueryNode qrd : qrds) {
                         projectedNames.addAll(getProjectedDataItemNames(qrd, query));
                     }
                     if (projectedNames.size() > 0) {
-                        IXQEQueryNode[] dataItems = child.getChildrenOfType(101003);
+                        IXQEQueryNode[] dataItems = child.getChildrenOfType(V5NodeTypeEnum.DATAITEM);
                         for (IXQEQueryNode dataItem : dataItems) {
                             if (projectedNames.contains(((V5DataItem)dataItem).getNameProperty())) {
                                 scalarFunctions.addAll(Arrays.asList(dataItem.getDescendantsOfTypes(types, false)));
@@ -1019,7 +1019,7 @@ public class DecomposeScalarFunction extends Transformation
     }
     
     public static boolean containDMRMetadataObjects(IXQEQueryNode node) {
-        IXQEQueryNode[] identifiers = node.getChildrenOfCategory(101064);
+        IXQEQueryNode[] identifiers = node.getChildrenOfCategory(V5NodeTypeEnum.V5_ABSTRACT_NODE);
         // Leaf nodes check their own metadata; a data item reference without metadata is followed
         // into the data item it points to.
         if (identifiers.length == 0) {
@@ -1056,14 +1056,14 @@ public class DecomposeScalarFunction extends Transformation
             if (dataItem != null && !wholeExpressionMarkedAsOlap(dataItem))
                 return true;
         }
-        items = node.getDescendantsOfTypeOrdered(101012, false);
+        items = node.getDescendantsOfTypeOrdered(V5NodeTypeEnum.SUMMARYFILTERLEVEL, false);
         for (IXQEQueryNode item : items)
         {
             V5SummaryFilterLevel scope = (V5SummaryFilterLevel)item;
             String name = scope.getRefDataItem();
             // Summary filter scopes name a data item that is looked up in the selection of the
             // query holding the node.
-            V5Query query = (V5Query)node.getAncestorOfType(101006);
+            V5Query query = (V5Query)node.getAncestorOfType(V5NodeTypeEnum.QUERY);
             V5DataItem dataItem = query.getV5Selection().getDataItemByRefName(name);
             if (dataItem != null && !wholeExpressionMarkedAsOlap(dataItem))
                 return true;
@@ -1088,7 +1088,7 @@ public class DecomposeScalarFunction extends Transformation
             return;
         HashSet<String> projectedItemNames = getProjectedDataItemNames(aNode, query);
         V5Selection selection = query.getV5Selection();
-        IXQEQueryNode[] items = selection.getChildrenOfType(101003);
+        IXQEQueryNode[] items = selection.getChildrenOfType(V5NodeTypeEnum.DATAITEM);
         // if all data items in selection are used, there is nothign to remove
         if (items.length == projectedItemNames.size())
             return;
@@ -1119,7 +1119,7 @@ public class DecomposeScalarFunction extends Transformation
     {
         HashSet<String> projectedItemNames = new HashSet<String>();
         {    
-            int[] types = {101015, 101057};
+            int[] types = {V5NodeTypeEnum.DATAITEMREF, V5NodeTypeEnum.VALUESET};
             IXQEQueryNode[] nodes = aNode.getDescendantsOfTypes(types, false);
             for (IXQEQueryNode node : nodes)
             {
@@ -1127,7 +1127,7 @@ public class DecomposeScalarFunction extends Transformation
                 if (name != null)
                     projectedItemNames.add(name);
             }
-            IXQEQueryNode[] sortNodes = aNode.getDescendantsOfType(101056, false);
+            IXQEQueryNode[] sortNodes = aNode.getDescendantsOfType(V5NodeTypeEnum.SORTITEM, false);
             for (IXQEQueryNode sortNode : sortNodes)
             {
                 String refName = ((V5SortItem)sortNode).getRefDataItem();
@@ -1135,7 +1135,7 @@ public class DecomposeScalarFunction extends Transformation
                     projectedItemNames.add(refName);
             }
             //ordering doesn't matter
-            IXQEQueryNode[] summaryFilters = query.getChildrenOfTypeOrdered(101011);
+            IXQEQueryNode[] summaryFilters = query.getChildrenOfTypeOrdered(V5NodeTypeEnum.SUMMARYFILTER);
             for (IXQEQueryNode summaryFilter : summaryFilters)
             {
                 IXQEQueryNode[] dataItemRefs = summaryFilter.getDescendantsOfType(201060, false);
@@ -1175,7 +1175,7 @@ public class DecomposeScalarFunction extends Transformation
     {
         for (IXQEQueryNode aggrFunc : node.getDescendantsOfType(201031, false))
         {
-            V5DataItem dataItem = (V5DataItem)aggrFunc.getAncestorOfType(101003);
+            V5DataItem dataItem = (V5DataItem)aggrFunc.getAncestorOfType(V5NodeTypeEnum.DATAITEM);
             if (dataItem != null)
             {
                 String aggregate = dataItem.getAggregateProperty();
@@ -1191,11 +1191,11 @@ public class DecomposeScalarFunction extends Transformation
     
     private static boolean headerFooterRequiresSummary(V5Query query, V5QueryResultDefinition qrd)
     {
-        int[] types = {101052, 101053};
+        int[] types = {V5NodeTypeEnum.GROUPFOOTER, V5NodeTypeEnum.GROUPHEADER};
         IXQEQueryNode[] headerFooters = qrd.getDescendantsOfTypes(types, false);
         for (IXQEQueryNode headerFooter : headerFooters)
         {
-            IXQEQueryNode[] dataItemRefs = headerFooter.getDescendantsOfType(101015, false);
+            IXQEQueryNode[] dataItemRefs = headerFooter.getDescendantsOfType(V5NodeTypeEnum.DATAITEMREF, false);
             for (IXQEQueryNode dataItemRef : dataItemRefs)
             {
                 V5DataItem dataItem = query.getV5Selection().getDataItemByRefName(((V5DataItemRef)dataItemRef).getDataItemRefProperty());

@@ -42,7 +42,7 @@ public class DecomposeV5LiteralSpecial extends Transformation {
 	*/
     public void apply(IXQEQueryNode node, PlanningEnvironment environment) {
         // Get the Query Set and the referenced query
-    	V5QuerySet querySet = (V5QuerySet) node.getAncestorOfType(101002);
+    	V5QuerySet querySet = (V5QuerySet) node.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
         // The node's own type was registered through mTypes, so this cast matches what the planner
         // passes in.
         V5QueryResultDefinition qrd = (V5QueryResultDefinition)node;
@@ -73,16 +73,16 @@ public class DecomposeV5LiteralSpecial extends Transformation {
 	*/
     private void setUpReferencingQuery(V5Query query, String subQueryName, PlanningEnvironment environment) {
         // The copy now reads from the renamed original through its source's queryRef.
-        V5Source source = (V5Source)query.getFirstChildByType(101007);
+        V5Source source = (V5Source)query.getFirstChildByType(V5NodeTypeEnum.SOURCE);
         source.setQueryRef(subQueryName);
         // Marking the query as tabular makes passesQueryCondition fail for it, so the rule does
         // not fire again on the new referencing query.
         query.setPropertyValue("isTabular", Boolean.TRUE);
-        V5Selection selection = (V5Selection)query.getFirstChildByType(101009);
+        V5Selection selection = (V5Selection)query.getFirstChildByType(V5NodeTypeEnum.SELECTION);
         // The dataItem is not going to be returned directly, so autoSummary is turned off
         selection.setPropertyValue("autoSummary", false); 
         // data items of the referencing query point back to the sub query
-        IXQEQueryNode[] v5DataItems = query.getDescendantsOfType(101003, false);
+        IXQEQueryNode[] v5DataItems = query.getDescendantsOfType(V5NodeTypeEnum.DATAITEM, false);
         for(int i=0; i<v5DataItems.length; i++) {
             String oldName = (String)v5DataItems[i].getPropertyValue("name");
             StringBuffer newName = new StringBuffer();
@@ -98,7 +98,7 @@ public class DecomposeV5LiteralSpecial extends Transformation {
                 V5MultiPartIdentifier newNode = (V5MultiPartIdentifier)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_MULTIPART_IDENTIFIER);
                 newNode.setIdentifier(newName.toString());
                 // get the expression child under data item
-                V5Expression expression = (V5Expression)v5DataItems[i].getFirstChildByType(101004);
+                V5Expression expression = (V5Expression)v5DataItems[i].getFirstChildByType(V5NodeTypeEnum.EXPRESSION);
                 // Use detach children rather than extract because the refQueryNode gets lost if extract is performed
                 expression.detachChildren();
                 // The expression now holds only the new identifier, which replaces whatever
@@ -120,7 +120,7 @@ public class DecomposeV5LiteralSpecial extends Transformation {
     private void decompose(V5QuerySet querySet, V5Query query, PlanningEnvironment environment) {
         // Only a source with no child nodes is followed. A source that holds an inline query is
         // left untouched.
-        V5Source source = (V5Source)query.getFirstChildByType(101007);
+        V5Source source = (V5Source)query.getFirstChildByType(V5NodeTypeEnum.SOURCE);
         if(source.getNumberChildren() == 0) {
             // The referenced names are read as the set that setQueryRef and capture fill.
             Set<String> queryRefs = source.getReferencedQueries();
@@ -165,7 +165,7 @@ public class DecomposeV5LiteralSpecial extends Transformation {
         if(qrd.getNumberChildren()> 1) {
             return status;
         }
-    	V5QuerySet querySet = (V5QuerySet) node.getAncestorOfType(101002);
+    	V5QuerySet querySet = (V5QuerySet) node.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
         String queryName = qrd.getRefQueryProperty();
         V5Query query = querySet.getV5Query(queryName);
         if(!query.isTabular()) {
@@ -174,7 +174,7 @@ public class DecomposeV5LiteralSpecial extends Transformation {
                 for(int i=0; i<literalSpecials.length; i++) {
                     // This assumes every LiteralSpecial sits under a data item whose first child
                     // is its expression.
-                    V5DataItem dataItem = (V5DataItem)literalSpecials[i].getAncestorOfType(101003);
+                    V5DataItem dataItem = (V5DataItem)literalSpecials[i].getAncestorOfType(V5NodeTypeEnum.DATAITEM);
                     V5Expression expression = (V5Expression)dataItem.getChild(0);
                     // A single match is enough to apply the rule. The loop does not stop after the
                     // first match, but the result is the same.

@@ -77,7 +77,7 @@ public class DecomposeV5SubQuery extends Transformation {
         // For each data Item in subquery
         V5Selection selection = subQuery.getV5Selection();
         
-        IXQEQueryNode[] v5DataItems = selection.getChildrenOfTypeOrdered(101003);
+        IXQEQueryNode[] v5DataItems = selection.getChildrenOfTypeOrdered(V5NodeTypeEnum.DATAITEM);
         boolean addChild = false;
         // This caches the ids of data items that set functions refer to. It starts with five slots
         // and grows as needed, and index j in the loop below writes into slot j.

@@ -36,7 +36,7 @@ public class DecomposeV5ValueExpression extends Transformation {
 
     public void apply(IXQEQueryNode node, PlanningEnvironment environment) {
         // Get the Query Set and the referenced query
-        V5QuerySet querySet = (V5QuerySet) node.getAncestorOfType(101002);
+        V5QuerySet querySet = (V5QuerySet) node.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
         V5QueryResultDefinition qrd = (V5QueryResultDefinition)node;
         String queryName = qrd.getRefQueryProperty();
         V5Query query = querySet.getV5Query(queryName);
@@ -58,12 +58,12 @@ public class DecomposeV5ValueExpression extends Transformation {
     }
 
     private void setUpReferencingQuery(V5Query query, String subQueryName, PlanningEnvironment environment) {
-        V5Source source = (V5Source)query.getFirstChildByType(101007);
+        V5Source source = (V5Source)query.getFirstChildByType(V5NodeTypeEnum.SOURCE);
         source.setQueryRef(subQueryName);
         // Tabular stops passesQueryCondition from matching this query again.
         query.setPropertyValue("isTabular", Boolean.TRUE);
         // data items of the referencing query point back to the sub query
-        IXQEQueryNode[] v5DataItems = query.getDescendantsOfType(101003, false);
+        IXQEQueryNode[] v5DataItems = query.getDescendantsOfType(V5NodeTypeEnum.DATAITEM, false);
         for(int i=0; i<v5DataItems.length; i++) {
             String oldName = (String)v5DataItems[i].getPropertyValue("name");
             StringBuffer newName = new StringBuffer();
@@ -75,7 +75,7 @@ public class DecomposeV5ValueExpression extends Transformation {
                 V5MultiPartIdentifier newNode = (V5MultiPartIdentifier)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_MULTIPART_IDENTIFIER);
                 newNode.setIdentifier(newName.toString());
                 // get the expression child under data item
-                V5Expression expression = (V5Expression)v5DataItems[i].getFirstChildByType(101004);
+                V5Expression expression = (V5Expression)v5DataItems[i].getFirstChildByType(V5NodeTypeEnum.EXPRESSION);
                 // Use detach children rather than extract  because the refQueryNode gets lost if extract is performed
                 expression.detachChildren();
                 expression.addChild(newNode);
@@ -97,7 +97,7 @@ public class DecomposeV5ValueExpression extends Transformation {
     }
 
     private void decompose(V5QuerySet querySet, V5Query query) {
-        V5Source source = (V5Source)query.getFirstChildByType(101007);
+        V5Source source = (V5Source)query.getFirstChildByType(V5NodeTypeEnum.SOURCE);
         if(source.getNumberChildren() == 0) {
             Set<String> queryRefs = source.getReferencedQueries();
             if(queryRefs != null) {
@@ -109,8 +109,8 @@ public class DecomposeV5ValueExpression extends Transformation {
                 IXQEQueryNode[] valueExpressions = query.getDescendantsOfType(201014, false);
                 for(int i=0; i<valueExpressions.length; i++) {
                 	// Checking validation of the tree. It could be detached during the previous iterations.
-                	V5DataItem dataItem = (V5DataItem)valueExpressions[i].getAncestorOfType(101003);
-                    V5Expression expression = (V5Expression)valueExpressions[i].getAncestorOfType(101004);
+                	V5DataItem dataItem = (V5DataItem)valueExpressions[i].getAncestorOfType(V5NodeTypeEnum.DATAITEM);
+                    V5Expression expression = (V5Expression)valueExpressions[i].getAncestorOfType(V5NodeTypeEnum.EXPRESSION);
                     // remove the value expression from the tree
                     valueExpressions[i].detachChildren();
                     valueExpressions[i].extract();
@@ -136,7 +136,7 @@ public class DecomposeV5ValueExpression extends Transformation {
         if(qrd.getNumberChildren()> 1) {
             return status;
         }
-    	V5QuerySet querySet = (V5QuerySet) node.getAncestorOfType(101002);
+    	V5QuerySet querySet = (V5QuerySet) node.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
         String queryName = qrd.getRefQueryProperty();
         V5Query query = querySet.getV5Query(queryName);
         if(!query.isTabular()) {

@@ -56,10 +56,10 @@ public class InsertErrorCellListUpdateDecorationRelOlap extends
 
 		// get the query and corresponding query result definition of the node
 		V5QueryResultDefinition queryResultDefinition = (V5QueryResultDefinition) node
-				.getAncestorOfType(101055);
+				.getAncestorOfType(V5NodeTypeEnum.QUERYRESULTDEFINITION);
 		String refQuery = queryResultDefinition.getRefQueryProperty();
 		V5QuerySet v5QuerySet = (V5QuerySet) node
-				.getAncestorOfType(101002);
+				.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
 		V5Query v5Query = v5QuerySet.getV5Query(refQuery);
 		RSAPIDataset rsapiDataset = (RSAPIDataset) node
 				.getAncestorOfType(401005);
@@ -196,10 +196,10 @@ public class InsertErrorCellListUpdateDecorationRelOlap extends
 			// get the query and corresponding query result definition of the
 			// node
 			V5QueryResultDefinition queryResultDefinition = (V5QueryResultDefinition) node
-					.getAncestorOfType(101055);
+					.getAncestorOfType(V5NodeTypeEnum.QUERYRESULTDEFINITION);
 			String refQuery = queryResultDefinition.getRefQueryProperty();
 			V5QuerySet v5QuerySet = (V5QuerySet) node
-					.getAncestorOfType(101002);
+					.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
 			V5Query v5Query = v5QuerySet.getV5Query(refQuery);
 			if (v5Query.getBooleanPropertyValue(
 					InsertErrorCellListUpdateDecorationRelOlap.PROP_BOOLEAN_IS_DECOMPOSED,

@@ -49,7 +49,7 @@ public class InsertErrorCellListUpdateDecorationUnknownAggregate extends
 
 		// get the query and corresponding query result definition of the node
 		V5QueryResultDefinition qrd = (V5QueryResultDefinition) node
-				.getAncestorOfType(101055);
+				.getAncestorOfType(V5NodeTypeEnum.QUERYRESULTDEFINITION);
 		V5Query v5Query = qrd.getV5Query();
 
 		RSAPIDataset rsapiDataset = (RSAPIDataset) qrd
@@ -72,7 +72,7 @@ public class InsertErrorCellListUpdateDecorationUnknownAggregate extends
 		// Index i counts only children of type 101015, so it matches the column position only when
 		// every child is a data item reference.
 		IXQEQueryNode[] refDIs = node
-				.getChildrenOfType(101015);
+				.getChildrenOfType(V5NodeTypeEnum.DATAITEMREF);
 
 		int rowSetId = rowset.getRowsetId();
 		int edgeOrdinal = rowset.getEdge().getPositionalOrdinal();
@@ -131,7 +131,7 @@ public class InsertErrorCellListUpdateDecorationUnknownAggregate extends
 			PlanningEnvironment environment) {
 		XQETrace trace = environment.getTrace();
 		V5QuerySet qSet = (V5QuerySet) node
-				.getAncestorOfType(101002);
+				.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
 
 		// This check comes before the result-definition lookup, so crosstab subqueries are turned
 		// away before any further checks run.
@@ -141,7 +141,7 @@ public class InsertErrorCellListUpdateDecorationUnknownAggregate extends
 		}
 
 		V5QueryResultDefinition qrd = (V5QueryResultDefinition) node
-				.getAncestorOfType(101055);
+				.getAncestorOfType(V5NodeTypeEnum.QUERYRESULTDEFINITION);
 
 		if (qrd == null) {
 			traceNodeCondition(false, "Crosstab over relational set operation.",
@@ -161,7 +161,7 @@ public class InsertErrorCellListUpdateDecorationUnknownAggregate extends
 			}
 
 			IXQEQueryNode[] refDIs = node
-					.getChildrenOfTypeOrdered(101015);
+					.getChildrenOfTypeOrdered(V5NodeTypeEnum.DATAITEMREF);
 
 			for (IXQEQueryNode current : refDIs) {
 				V5DataItemRef ref = (V5DataItemRef) current;

@@ -53,7 +53,7 @@ public final class LogicalDecomposition extends Transformation{
 	public void apply(IXQEQueryNode targetNode, PlanningEnvironment environment) {
 		V5Query query = null;
 		// Get the V5Query being referenced by the QRD from the V5QuerySet the QRD belongs to. 
-		V5QuerySet querySet = (V5QuerySet) targetNode.getAncestorOfType(101002);
+		V5QuerySet querySet = (V5QuerySet) targetNode.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
 		V5QueryResultDefinition qrd = (V5QueryResultDefinition) targetNode;
 		query = querySet.getV5Query(qrd.getRefQueryProperty());
 
@@ -67,7 +67,7 @@ public final class LogicalDecomposition extends Transformation{
 		// If the QRD has more than one report of the query (and this is not a get-parameters request),
 		// the query is marked as not tabular. 
 		if (!environment.getRequestEnvironment().isGetParametersRequest() && 
-				qrd.getNumberChildrenOfType(101049) > 1) {	
+				qrd.getNumberChildrenOfType(V5NodeTypeEnum.EDGE) > 1) {	
 			// Overrides the flag that decompose just stamped, so it must run after the decompose
 			// call.
 			query.setPropertyValue( "isTabular", false);
@@ -105,7 +105,7 @@ public final class LogicalDecomposition extends Transformation{
 			if (origQuery != query) {
 				// Recursively call decompose on the original query, but make sure we use the parent queryset
 				// of the original query, not the current query's queryset. 
-				decompose((V5QuerySet) origQuery.getAncestorOfType(101002), origQuery,ldc, twoFlags);
+				decompose((V5QuerySet) origQuery.getAncestorOfType(V5NodeTypeEnum.QUERYSET), origQuery,ldc, twoFlags);
 	
 				// twoFlags now holds the results for the original query; copy them onto this query. 
 				query.setPropertyValue( "isTabular", twoFlags[0]);
@@ -125,7 +125,7 @@ public final class LogicalDecomposition extends Transformation{
 				throw new XQERuntimeException(XQEMessageKeys.PLN_LoopInQuery, ldc.serialize());
 			}
 	
-			V5Source source = (V5Source) query.getFirstChildByType(101007);
+			V5Source source = (V5Source) query.getFirstChildByType(V5NodeTypeEnum.SOURCE);
 			boolean hasQueryChild = true;
 			// No source children, or one child of type 1007 (which the switch below treats as not
 			// tabular and not relational), both take the path without a source operation.
@@ -208,7 +208,7 @@ public final class LogicalDecomposition extends Transformation{
 					twoFlags[1] = true;
 	
 					// Decompose each referenced query as well
-					IXQEQueryNode[] v5QueryRefs = child.getChildrenOfType(101023);
+					IXQEQueryNode[] v5QueryRefs = child.getChildrenOfType(V5NodeTypeEnum.QUERYREF);
 					for (int i = 0; i < v5QueryRefs.length; i++) {
 						// The flags of these child calls are not used; the calls only make sure
 						// the referenced queries are stamped as well.
@@ -224,7 +224,7 @@ public final class LogicalDecomposition extends Transformation{
 					twoFlags[1] = true;
 	
 					// Decompose each join operand query as well
-					IXQEQueryNode[] v5JoinOperands = child.getChildrenOfType(101021);
+					IXQEQueryNode[] v5JoinOperands = child.getChildrenOfType(V5NodeTypeEnum.JOIN_OPERAND);
 					Set<String> joinOperandNames = new HashSet();
 					for (int i = 0; i < v5JoinOperands.length; i++) {
 						String queryName = (String)(v5JoinOperands[i].getPropertyValue("queryRef"));
@@ -256,7 +256,7 @@ public final class LogicalDecomposition extends Transformation{
 				}
 			}
 	
-			if (query.hasChildOfType(101008)) {
+			if (query.hasChildOfType(V5NodeTypeEnum.DETAILFILTER)) {
 				// Decompose other queries referenced by two-part data item names in the detail filters
 				IXQEQueryNode[] detailFilters = query.getV5DetailFilters();
 				for (IXQEQueryNode detailFilter:detailFilters){

@@ -166,7 +166,7 @@ public class MoveReportAggregatedItemsToMainQuery extends Transformation {
 
         // Type 101008 is the filter child. A decomposed main query with no filter is left
         // unchanged.
-        if (node.getChildrenOfType(101008).length == 0) {
+        if (node.getChildrenOfType(V5NodeTypeEnum.DETAILFILTER).length == 0) {
             traceQueryCondition(false, "There is no filter in main query.", trace);
             return false;
         }

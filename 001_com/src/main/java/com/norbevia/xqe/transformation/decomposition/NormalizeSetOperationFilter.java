@@ -61,7 +61,7 @@ public class NormalizeSetOperationFilter extends Transformation {
         // The filter's parent is assumed to be a V5Query. A set operation in the source is found
         // as a child of type 101018.
         V5Query query = (V5Query) node.getParent();
-        IXQEQueryNode nodeSOP = query.getV5Source().getFirstChildByType(101018);
+        IXQEQueryNode nodeSOP = query.getV5Source().getFirstChildByType(V5NodeTypeEnum.QUERYOPERATION);
         if (nodeSOP == null) {
             traceQueryCondition(status, "The filter is not applied to a set operation.", trace);
         } else {

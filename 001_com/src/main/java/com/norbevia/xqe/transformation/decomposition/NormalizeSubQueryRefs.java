@@ -144,8 +144,8 @@ public class NormalizeSubQueryRefs extends Transformation {
                 source.addReferencedQuery(queryName);
                 // If a query is referenced from filter, then we mark the
                 // referenced query.
-                if (dataItemRef.getAncestorOfType(101008) != null) {
-                    V5QuerySet querySet = (V5QuerySet) query.getAncestorOfType(101002);
+                if (dataItemRef.getAncestorOfType(V5NodeTypeEnum.DETAILFILTER) != null) {
+                    V5QuerySet querySet = (V5QuerySet) query.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
                     if (querySet != null) {
                         V5Query refQuery = querySet.getV5Query(queryName);
                         if (refQuery != null) {

@@ -368,7 +368,7 @@ public class RefineAutomatic extends Transformation
         
         // Assumes the node sits under a 101006 query. passesQueryCondition checks this before
         // apply runs.
-        V5Query query = ( V5Query ) node.getAncestorOfType(101006);
+        V5Query query = ( V5Query ) node.getAncestorOfType(V5NodeTypeEnum.QUERY);
         if (query.hasOlapOperand())
         {
           // an automatic aggregate takes over the referenced item's rollup aggregate
@@ -469,7 +469,7 @@ public class RefineAutomatic extends Transformation
   {
     XQETrace  trace      = env.getTrace();
     V5DataItem  v5DataItem     = (V5DataItem) node;
-    V5Query v5Query = (V5Query)v5DataItem.getAncestorOfType( 101006 );
+    V5Query v5Query = (V5Query)v5DataItem.getAncestorOfType( V5NodeTypeEnum.QUERY );
     
     // A missing enclosing query, or a DMR query planned as relational, is skipped.
     if( v5Query == null || v5Query.isDMRtoRQP() || v5Query.getForcedDMRToRelational() )

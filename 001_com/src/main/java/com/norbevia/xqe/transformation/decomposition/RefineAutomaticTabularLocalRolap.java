@@ -454,7 +454,7 @@ public class RefineAutomaticTabularLocalRolap extends Transformation {
         XQETrace trace = environment.getTrace();
         V5DataItem v5DataItem = (V5DataItem) node;
 
-        V5Query query = (V5Query) v5DataItem.getAncestorOfType(101006);
+        V5Query query = (V5Query) v5DataItem.getAncestorOfType(V5NodeTypeEnum.QUERY);
         boolean flagScalarFunctionXTab;
 
         // Make sure it is not a case of DMR optimization

@@ -64,19 +64,19 @@ public class ReplicateSubQueryFilters extends Transformation {
                 for (String queryRef : queryRefs) {
                     // getV5QueryExternal is expected to find each referenced name; an unknown name
                     // gives a null subQuery and the tabular check fails.
-                    V5QuerySet querySet = (V5QuerySet) node.getAncestorOfType(101002);
+                    V5QuerySet querySet = (V5QuerySet) node.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
                     V5Query subQuery = querySet.getV5QueryExternal(queryRef);
 
                     if (!subQuery.isTabular()) {
                         // Look for slicers
-                        IXQEQueryNode[] slicers = subQuery.getDescendantsOfType(101010, false);
+                        IXQEQueryNode[] slicers = subQuery.getDescendantsOfType(V5NodeTypeEnum.V5_SLICER, false);
                         if (slicers.length > 0) {
                             traceQueryCondition(true, "Replicate super-query slicers.", trace);
                             return true;
                         }
 
                         // Look for embedded filters
-                        IXQEQueryNode[] filters = subQuery.getDescendantsOfType(101008, false);
+                        IXQEQueryNode[] filters = subQuery.getDescendantsOfType(V5NodeTypeEnum.DETAILFILTER, false);
                         if (filters.length > 0) {
                             boolean flag = false;
                             for (int i = 0; i < filters.length; i++) {
@@ -124,7 +124,7 @@ public class ReplicateSubQueryFilters extends Transformation {
 
         // Normally only one query to deal with.
         Set<String> subQueryNames = source.getReferencedQueries();
-        V5QuerySet querySet = (V5QuerySet) query.getAncestorOfType(101002);
+        V5QuerySet querySet = (V5QuerySet) query.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
         // Kept only when exactly one subquery is referenced; with several, the autoSummary is not
         // carried over.
         Boolean subAutoSummary = (Boolean) null;
@@ -145,7 +145,7 @@ public class ReplicateSubQueryFilters extends Transformation {
             ArrayList<V5DetailFilter> deferredEmbeddedFilters = new ArrayList<V5DetailFilter>();
             V5DetailFilter clonedFilter;
             // Ordered lookups keep the subquery's slicer and filter order in the copies.
-            List<IXQEQueryNode> slicers = subQuery.getDescendantsOfTypeOrdered(101010, false);
+            List<IXQEQueryNode> slicers = subQuery.getDescendantsOfTypeOrdered(V5NodeTypeEnum.V5_SLICER, false);
             for (IXQEQueryNode iter : slicers) {
                 V5Slicer slicer = (V5Slicer) iter;
                 V5Slicer clonedSlicer = (V5Slicer) nodeFactory.deepCopyNode(slicer);
@@ -155,7 +155,7 @@ public class ReplicateSubQueryFilters extends Transformation {
                 query.addChild(clonedSlicer);
             }
 
-            List<IXQEQueryNode> filters = subQuery.getDescendantsOfTypeOrdered(101008, false);
+            List<IXQEQueryNode> filters = subQuery.getDescendantsOfTypeOrdered(V5NodeTypeEnum.DETAILFILTER, false);
             for (IXQEQueryNode filter : filters) {
                 if (isEmbeddedFilter((V5DetailFilter) filter) == null) { // not an embedded filter                    
                     clonedFilter = (V5DetailFilter)nodeFactory.deepCopyNode(filter);
@@ -260,7 +260,7 @@ public class ReplicateSubQueryFilters extends Transformation {
     private Set<String> getProjectedDims(V5Query query) {
         // Identifiers inside detail filters (101008) are passed as a third argument and not
         // searched, so a dimension named only in filters is not counted as projected.
-        IXQEQueryNode[] boundModelIdentifiers = query.getDescendantsOfType(201116, true, 101008);
+        IXQEQueryNode[] boundModelIdentifiers = query.getDescendantsOfType(201116, true, V5NodeTypeEnum.DETAILFILTER);
         Set<String> dimNames = new HashSet<String>();
 
         for (int j = 0; j < boundModelIdentifiers.length; j++) {

@@ -114,7 +114,7 @@ public class ResolveSource extends Transformation
             }
             
             // Operands that are query sets
-            IXQEQueryNode [] querySets = child.getChildrenOfType(101002);
+            IXQEQueryNode [] querySets = child.getChildrenOfType(V5NodeTypeEnum.QUERYSET);
             // When any query set operands exist, the answer comes from them alone and join
             // operands and query refs are not checked.
             if (querySets.length > 0)
@@ -123,7 +123,7 @@ public class ResolveSource extends Transformation
                 {
                     // This assumes each query set operand has a query child; without one the cast
                     // result is null and the next line throws.
-                    V5Query childQuery = (V5Query)querySets[i].getFirstChildByType(101006);
+                    V5Query childQuery = (V5Query)querySets[i].getFirstChildByType(V5NodeTypeEnum.QUERY);
                     String childQueryName = childQuery.getV5QueryName();
                     if (childQueryName != null && queryName.equals(childQueryName))
                     {
@@ -133,7 +133,7 @@ public class ResolveSource extends Transformation
                 return false;
             }
             // Operands that are join operands
-            IXQEQueryNode [] joinOperands = child.getChildrenOfType(101021);
+            IXQEQueryNode [] joinOperands = child.getChildrenOfType(V5NodeTypeEnum.JOIN_OPERAND);
             if (joinOperands.length > 0)
             {
                 for (int i = 0; i < joinOperands.length; i++)
@@ -148,7 +148,7 @@ public class ResolveSource extends Transformation
                 return false;
             }
             // Operands that are query references
-            IXQEQueryNode [] queryRefs = child.getChildrenOfType(101023);
+            IXQEQueryNode [] queryRefs = child.getChildrenOfType(V5NodeTypeEnum.QUERYREF);
             for (int i = 0; i < queryRefs.length; i++)
             {
                 V5QueryRef queryRef = (V5QueryRef)queryRefs[i];
@@ -193,7 +193,7 @@ public class ResolveSource extends Transformation
 
         // Only resolve sources of queries referenced from a filter or by the root
         // query definition.
-        V5Query refQuery = (V5Query) source.getAncestorOfType(101006);
+        V5Query refQuery = (V5Query) source.getAncestorOfType(V5NodeTypeEnum.QUERY);
         // Sources that are neither under a query referenced from a filter nor under one referenced
         // by the root query definition are left alone.
         if (refQuery.getPropertyValue("queryReferencedFromFilter") == null 

@@ -36,7 +36,7 @@ public final class SetV5QueryReferencedByRootQRD extends Transformation
 		// A null root query set passes the condition; only a set with no child of type 101055 is
 		// rejected.
 		V5QuerySet qSet = V5QuerySet.getRootQuerySet(env, node);
-		if (qSet!= null && qSet.getFirstChildByType( 101055) == null)
+		if (qSet!= null && qSet.getFirstChildByType( V5NodeTypeEnum.QUERYRESULTDEFINITION) == null)
 		{
 			traceNodeCondition(false, "No QRD in the request.", trace);
 			return false;
@@ -51,7 +51,7 @@ public final class SetV5QueryReferencedByRootQRD extends Transformation
 		// The condition must have let this node through. Each child of type 101055 is treated as a
 		// root QRD below.
 		V5QuerySet qSet = (V5QuerySet)node;
-		IXQEQueryNode[] qrdNodes = qSet.getChildrenOfType(101055);
+		IXQEQueryNode[] qrdNodes = qSet.getChildrenOfType(V5NodeTypeEnum.QUERYRESULTDEFINITION);
 		Set<String> allQueriesReferencedByRootQRD = new HashSet<String>();
 		Set<String> allQueryRefs = new HashSet<String>();
 		for (IXQEQueryNode qNode : qrdNodes)
@@ -134,7 +134,7 @@ public final class SetV5QueryReferencedByRootQRD extends Transformation
 					}
 					
 					// Remove all the aggregated items from the detail query.
-					IXQEQueryNode[] itemNodes = spotQuery.getV5Selection().getChildrenOfTypeOrdered(101003);
+					IXQEQueryNode[] itemNodes = spotQuery.getV5Selection().getChildrenOfTypeOrdered(V5NodeTypeEnum.DATAITEM);
 					for (IXQEQueryNode j : itemNodes)
 					{
 						if (V5SubQueryBuilder.containsAggregateWithinDetail(j))

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.decomposition;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5LiteralValue;
@@ -79,7 +80,7 @@ public class SubstituteLikeForOLAP extends Transformation
 		String msg = "LIKE statement in OLAP query is replaced by ";
 				
 		// Filter only OLAP query.
-		V5Query query = (V5Query) node.getAncestorOfType( 101006 ); 
+		V5Query query = (V5Query) node.getAncestorOfType( V5NodeTypeEnum.QUERY ); 
 		// Only non-tabular queries qualify. The pattern is checked only after that, so it is never
 		// read for tabular queries.
 		if (query.isTabular())

@@ -32,7 +32,7 @@ public class UnwindDMRToRelational extends Transformation
         XQETrace trace = environment.getTrace();
         V5QueryResultDefinition qrd = (V5QueryResultDefinition)node;
         String qName = qrd.getRefQueryProperty();
-        V5QuerySet querySet = (V5QuerySet) node.getAncestorOfType(101002);
+        V5QuerySet querySet = (V5QuerySet) node.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
         // The referenced query is looked up by name in the enclosing set of type 101002. Both
         // lookups are repeated in apply().
         V5Query query = querySet.getV5Query(qName);
@@ -51,7 +51,7 @@ public class UnwindDMRToRelational extends Transformation
     {
         V5QueryResultDefinition qrd = (V5QueryResultDefinition) node;
         String qName = qrd.getRefQueryProperty();
-        V5QuerySet querySet = (V5QuerySet) node.getAncestorOfType( 101002 );
+        V5QuerySet querySet = (V5QuerySet) node.getAncestorOfType( V5NodeTypeEnum.QUERYSET );
         V5Query query = querySet.getV5Query(qName);
         DMRToRelUtil.unwindDMRToRelational(environment, qrd, query);
 

@@ -45,7 +45,7 @@ public class ValidateV5Expression extends Transformation
     @Override
     public void apply( IXQEQueryNode node, PlanningEnvironment environment )
     {
-        V5Query query = (V5Query)node.getAncestorOfType(101006);
+        V5Query query = (V5Query)node.getAncestorOfType(V5NodeTypeEnum.QUERY);
         // Skip expressions of detail filters pushed down for DMR
         if((query.isDMR() && V5NodeTypeEnum.FILTEREXPRESSION == node.getType())){
         	
@@ -86,7 +86,7 @@ public class ValidateV5Expression extends Transformation
                 case InvalidCoercion:
                 {
                     Object[] pars = params.toArray();
-                    query = (V5Query)node.getAncestorOfType(101006);
+                    query = (V5Query)node.getAncestorOfType(V5NodeTypeEnum.QUERY);
                     throw new XQEOlapUnsupportedQueryException(XQEMessageKeys.PLN_InvalidCoercion,
                         pars[0], pars[1], pars[2], pars[3], pars[4]);
                 }
@@ -134,7 +134,7 @@ public class ValidateV5Expression extends Transformation
     @Override
     public boolean passesQueryCondition( IXQEQueryNode node, PlanningEnvironment environment )
     {
-        V5Query query = (V5Query)node.getAncestorOfType(101006);
+        V5Query query = (V5Query)node.getAncestorOfType(V5NodeTypeEnum.QUERY);
         // Expressions in tabular mode queries are not validated.
         if (query.isTabular())
         {

@@ -65,13 +65,13 @@ public final class AddDetailFilterToCube extends Transformation  {
 			CogMDXDetailFilter detailFilter, MDXQuery mdxQuery) {
 		// Without an enclosing V5 query set there is nothing to resolve sub-query names against,
 		// so no queries are copied and the filter is still added by the caller.
-		V5QuerySet thisV5QuerySet = (V5QuerySet) detailFilter.getAncestorOfType(101002);
+		V5QuerySet thisV5QuerySet = (V5QuerySet) detailFilter.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
 		if (thisV5QuerySet == null)
     		return;
 
         // A sorted set drops duplicate names when several data items point at the same sub-query.
         TreeSet<String> subQueryNames = new TreeSet<String>();
-        IXQEQueryNode[] dataItems = detailFilter.getDescendantsOfType(101003, false);
+        IXQEQueryNode[] dataItems = detailFilter.getDescendantsOfType(V5NodeTypeEnum.DATAITEM, false);
         for (IXQEQueryNode dataItem : dataItems) {
 			Boolean subQueryRef = (Boolean) dataItem.getPropertyValue("subQueryDataItemRef");
 			String orgDef = (String) dataItem.getPropertyValue("orgDefined");

@@ -60,13 +60,13 @@ public final class AddTopNSimpleListLargeLevel extends Transformation {
         
         cubeWrapper.setTopN(Integer.toString(cwaTopN));
 
-        IXQEQueryNode[] valueSets = mdxQuery.getDescendantsOfType(101057, false);
+        IXQEQueryNode[] valueSets = mdxQuery.getDescendantsOfType(V5NodeTypeEnum.VALUESET, false);
 		// apply relies on passesNodeCondition having confirmed exactly one value set, one group
 		// body and one data item reference, so the [0] indexing holds.
 		V5ValueSet v5VS = (V5ValueSet)valueSets[0];
 		
-        IXQEQueryNode[] groupBody = v5VS.getChildrenOfType(101051);
-        IXQEQueryNode[] diRef = groupBody[0].getChildrenOfType(101015);
+        IXQEQueryNode[] groupBody = v5VS.getChildrenOfType(V5NodeTypeEnum.GROUPBODY);
+        IXQEQueryNode[] diRef = groupBody[0].getChildrenOfType(V5NodeTypeEnum.DATAITEMREF);
         
         boolean[] bIsSimpleExpression = new boolean[1];
         bIsSimpleExpression[0] = true;
@@ -163,7 +163,7 @@ public final class AddTopNSimpleListLargeLevel extends Transformation {
     		return;
     	}
     	
-		IXQEQueryNode diNode = filter[0].getFirstDescendantOfTypeOrdered(101003, false);
+		IXQEQueryNode diNode = filter[0].getFirstDescendantOfTypeOrdered(V5NodeTypeEnum.DATAITEM, false);
 		if (diNode != null) {
 			IXQEQueryNode except = diNode.getChild(0); 
 			IXQEQueryNode newNode =  nodeFactory.deepCopyNode(levelExpr); 
@@ -214,7 +214,7 @@ public final class AddTopNSimpleListLargeLevel extends Transformation {
         	return false;
         }
 
-        IXQEQueryNode[] valueSets = mdxQuery.getDescendantsOfType(101057, false);
+        IXQEQueryNode[] valueSets = mdxQuery.getDescendantsOfType(V5NodeTypeEnum.VALUESET, false);
         if (valueSets.length != 1) {
         	return false;
         }
@@ -226,19 +226,19 @@ public final class AddTopNSimpleListLargeLevel extends Transformation {
         	return false;
         }
         
-        IXQEQueryNode[] groupBody = v5VS.getChildrenOfType(101051);
+        IXQEQueryNode[] groupBody = v5VS.getChildrenOfType(V5NodeTypeEnum.GROUPBODY);
         if (groupBody.length != 1) {
         	return false;
         }
         
-        IXQEQueryNode[] diRef = groupBody[0].getChildrenOfType(101015);
+        IXQEQueryNode[] diRef = groupBody[0].getChildrenOfType(V5NodeTypeEnum.DATAITEMREF);
         if (diRef.length != 1) {
         	return false;
         }
         
         refDI = ((V5DataItemRef)diRef[0]).getDataItemRefProperty();
         
-        IXQEQueryNode[] sort = v5VS.getChildrenOfType(101056);
+        IXQEQueryNode[] sort = v5VS.getChildrenOfType(V5NodeTypeEnum.SORTITEM);
         if (sort.length > 1) {
         	return false;
         }

@@ -352,10 +352,10 @@ public class DMRPushdownQueryGenerator {
 	 * Projects the named item, resolved against the first 101006 child of the query set.
 	 */
 	private void addCustomValueColumnInPushdownQuery(V5QuerySet querySet, String dataItemName) {        
-        IXQEQueryNode[] pushdownQueries = querySet.getChildrenOfTypeOrdered(101006);
+        IXQEQueryNode[] pushdownQueries = querySet.getChildrenOfTypeOrdered(V5NodeTypeEnum.QUERY);
 		V5Query pushdownQuery = (V5Query)pushdownQueries[0];
-        V5QueryResultDefinition qrd = (V5QueryResultDefinition)querySet.getFirstDescendantOfTypeOrdered(101055, false);
-        IXQEQueryNode groupBody = qrd.getFirstDescendantOfTypeOrdered(101051, false);
+        V5QueryResultDefinition qrd = (V5QueryResultDefinition)querySet.getFirstDescendantOfTypeOrdered(V5NodeTypeEnum.QUERYRESULTDEFINITION, false);
+        IXQEQueryNode groupBody = qrd.getFirstDescendantOfTypeOrdered(V5NodeTypeEnum.GROUPBODY, false);
         
 		V5DataItemRef dataItemRef = (V5DataItemRef)nodeFactory.createNode(V5NodeTypeEnum.DATAITEMREF);        
         dataItemRef.setPropertyValue("refDataItem", getLocalDataItemName(dataItemName, pushdownQuery, querySet));
@@ -456,8 +456,8 @@ public class DMRPushdownQueryGenerator {
 		if (contextDataItemNames.isEmpty()) {
 			sortList.add(dataItemRef);
 		}
-		V5QueryResultDefinition qrd = (V5QueryResultDefinition)querySet.getFirstDescendantOfTypeOrdered(101055, false);
-		IXQEQueryNode groupBody = qrd.getFirstDescendantOfTypeOrdered(101051, false);
+		V5QueryResultDefinition qrd = (V5QueryResultDefinition)querySet.getFirstDescendantOfTypeOrdered(V5NodeTypeEnum.QUERYRESULTDEFINITION, false);
+		IXQEQueryNode groupBody = qrd.getFirstDescendantOfTypeOrdered(V5NodeTypeEnum.GROUPBODY, false);
 		IXQEQueryNode valueSet = groupBody.getParent();
 		for (int i=0; i<valueSet.getNumberChildren(); i++ ) {
 			IXQEQueryNode child = valueSet.getChild(i);
@@ -597,11 +597,11 @@ public class DMRPushdownQueryGenerator {
 		IXQEQueryNode filterExpressionNode = nodeFactory.createNode(V5NodeTypeEnum.FILTEREXPRESSION);
 		filterExpressionNode.setPropertyValue(STR_EXPRESSION, filterExpression.toString());
 		detailFilter.addChild(filterExpressionNode);		
-		V5QueryResultDefinition qrd = (V5QueryResultDefinition)querySet.getFirstDescendantOfTypeOrdered(101055, false);
+		V5QueryResultDefinition qrd = (V5QueryResultDefinition)querySet.getFirstDescendantOfTypeOrdered(V5NodeTypeEnum.QUERYRESULTDEFINITION, false);
 		IXQEQueryNode query = querySet.getV5Query(qrd.getRefQueryProperty());
 		// Stacking a new query keeps this filter from combining with a filter already in the query
 		// at the same level.
-		if (query.getDescendantsOfType(101008, false).length != 0) {
+		if (query.getDescendantsOfType(V5NodeTypeEnum.DETAILFILTER, false).length != 0) {
 			query = addPushdownQuery(querySet, PUSHDOWNQUERY_V5QUERY_NAME);
 		}
 		addChildToParent(query, detailFilter);
@@ -1302,7 +1302,7 @@ public class DMRPushdownQueryGenerator {
 		
 		visit((AbstractMDXNode) node.getChild(1), exceptQuerySet, contextDataItemNames, ancestortDataItemNames, buffer);
 
-		int index = exceptQuerySet.getChildrenOfType(101006).length + querySet.getChildrenOfType(101006).length;
+		int index = exceptQuerySet.getChildrenOfType(V5NodeTypeEnum.QUERY).length + querySet.getChildrenOfType(V5NodeTypeEnum.QUERY).length;
 		String newName = "EXCEPT" + index + PUSHDOWNQUERY_V5QUERY_NAME; 
 		
 		//Generating Query with new Names
@@ -1399,7 +1399,7 @@ public class DMRPushdownQueryGenerator {
 		detailFilter.setPostAutoAggregation(false);
 		queryOp1.addChild(detailFilter);
 				
-		for(IXQEQueryNode aExceptQuery: v5SubSetQuerySet.getChildrenOfType(101006)) {			
+		for(IXQEQueryNode aExceptQuery: v5SubSetQuerySet.getChildrenOfType(V5NodeTypeEnum.QUERY)) {			
 			// The renamed queries are inserted at index 0. They stay ahead of the existing queries
 			// and can be referenced from operand 1's filter.
 			querySet.addChild(aExceptQuery.detach(), 0);
@@ -1555,15 +1555,15 @@ public class DMRPushdownQueryGenerator {
 
 		V5QueryResultDefinition qrd = (V5QueryResultDefinition) querySet
 				.getFirstDescendantOfTypeOrdered(
-						101055, false);
+						V5NodeTypeEnum.QUERYRESULTDEFINITION, false);
 		V5Query qrdQuery = qrd.getV5Query();
 
 		IXQEQueryNode dataItemRef = null;
 		IXQEQueryNode groupBody = qrd.getFirstDescendantOfTypeOrdered(
-				101051, false);
+				V5NodeTypeEnum.GROUPBODY, false);
 		
 		boolean isProjected = false;
-		IXQEQueryNode[] projectedDataItems = groupBody.getDescendantsOfType(101015, false);
+		IXQEQueryNode[] projectedDataItems = groupBody.getDescendantsOfType(V5NodeTypeEnum.DATAITEMREF, false);
 		String refDataItemName = getLocalDataItemName(dataItemName, qrdQuery, querySet);
 		for (IXQEQueryNode projectedDataItem : projectedDataItems) {
 			if (refDataItemName.equals(((V5DataItemRef)projectedDataItem).getDataItemRefProperty())) {
@@ -1694,7 +1694,7 @@ public class DMRPushdownQueryGenerator {
 			List<String> levelPros) {
 		V5QueryResultDefinition qrd = (V5QueryResultDefinition) querySet
 				.getFirstDescendantOfTypeOrdered(
-						101055, false);
+						V5NodeTypeEnum.QUERYRESULTDEFINITION, false);
 		List<V5Query> queryList = getOrderedQueryList(querySet);
 
 		HashMap<String, Object> properties = new HashMap<String, Object>();
@@ -1707,7 +1707,7 @@ public class DMRPushdownQueryGenerator {
 		String localLevelKeyDataItem = getLocalDataItemName(levelKeyDataItem, queryList.get(0), querySet);
 		IXQEQueryNode selection = queryList.get(0)
 				.getFirstDescendantOfTypeOrdered(
-						101009, false);
+						V5NodeTypeEnum.SELECTION, false);
 		IXQEQueryNode dataItem = ((V5Selection) selection)
 				.getDataItemByRefName(localLevelKeyDataItem);
 		dataItem.setPropertyValue("identifier",
@@ -1719,7 +1719,7 @@ public class DMRPushdownQueryGenerator {
 		IXQEQueryNode dataItemRef = null;
 		IXQEQueryNode groupBody = qrd
 				.getFirstDescendantOfTypeOrdered(
-						101051, false);
+						V5NodeTypeEnum.GROUPBODY, false);
 		dataItemRef = nodeFactory
 				.createNode(V5NodeTypeEnum.DATAITEMREF);
 		dataItemRef.setPropertyValue("refDataItem",
@@ -1767,7 +1767,7 @@ public class DMRPushdownQueryGenerator {
 		if (metadata.getObjectType() == MetadataType.LEVEL) {
 			V5QueryResultDefinition qrd = (V5QueryResultDefinition) querySet
 					.getFirstDescendantOfTypeOrdered(
-							101055, false);
+							V5NodeTypeEnum.QUERYRESULTDEFINITION, false);
 			List<V5Query> queryList = getOrderedQueryList(querySet);
 
 			String keyExpressionStr = metadata.getQueryItemExpressionForKey();
@@ -1778,7 +1778,7 @@ public class DMRPushdownQueryGenerator {
 				// add key
 				levelKeyDataItem = addDataItemToPushdownQueries(keyExpressionStr,null, properties, queryList.subList(0, 1), metadata);
 				String localLevelKeyDataItem = getLocalDataItemName(levelKeyDataItem, queryList.get(0), querySet);
-				IXQEQueryNode selection = queryList.get(0).getFirstDescendantOfTypeOrdered(101009, false);
+				IXQEQueryNode selection = queryList.get(0).getFirstDescendantOfTypeOrdered(V5NodeTypeEnum.SELECTION, false);
 				IXQEQueryNode dataItem = ((V5Selection) selection).getDataItemByRefName(localLevelKeyDataItem);
 				dataItem.setPropertyValue("identifier", metadata.getUniqueName());
 				// The hierarchy name tag is what measureAggregateSameAggrName reads to detect a
@@ -1791,7 +1791,7 @@ public class DMRPushdownQueryGenerator {
 			// 1. add key
 			levelKeyDataItem = addDataItemToPushdownQueries(keyExpressionStr, null, properties, queryList, metadata);
 			String localLevelKeyDataItem = getLocalDataItemName(levelKeyDataItem, queryList.get(0),	querySet);
-			IXQEQueryNode selection = queryList.get(0).getFirstDescendantOfTypeOrdered(101009, false);
+			IXQEQueryNode selection = queryList.get(0).getFirstDescendantOfTypeOrdered(V5NodeTypeEnum.SELECTION, false);
 			IXQEQueryNode dataItem = ((V5Selection) selection).getDataItemByRefName(localLevelKeyDataItem);
 			dataItem.setPropertyValue("identifier", metadata.getUniqueName());
 			dataItem.setPropertyValue(HIERARCHY_UNAME, metadata.getHierarchy().getUniqueName());
@@ -1802,7 +1802,7 @@ public class DMRPushdownQueryGenerator {
 			V5Query query = qrd.getV5Query();
 			IXQEQueryNode dataItemRef = null;
 			IXQEQueryNode groupBody = qrd.getFirstDescendantOfTypeOrdered(
-					101051, false);
+					V5NodeTypeEnum.GROUPBODY, false);
 			dataItemRef = nodeFactory.createNode(V5NodeTypeEnum.DATAITEMREF);
 			dataItemRef.setPropertyValue("refDataItem", getLocalDataItemName(levelKeyDataItem, query, querySet));
 			addChildToParent(groupBody, dataItemRef);
@@ -1865,7 +1865,7 @@ public class DMRPushdownQueryGenerator {
 	public static List<V5Query> getOrderedQueryList(V5QuerySet querySet) {
 		List<V5Query> queryList = new ArrayList<V5Query>();
 		V5QueryResultDefinition qrd = (V5QueryResultDefinition) querySet
-				.getFirstChildByType(101055);
+				.getFirstChildByType(V5NodeTypeEnum.QUERYRESULTDEFINITION);
 		// Without a result definition, the order is rebuilt by placing each query before the query
 		// it references. If the referenced query is not yet in the list, the query goes at the
 		// end. Queries with no references go first. The result depends on the order in which the
@@ -1873,7 +1873,7 @@ public class DMRPushdownQueryGenerator {
 		if (qrd == null) {
 			// without a result definition, rebuild the order from the query references
 			IXQEQueryNode[] queries = querySet
-					.getDescendantsOfType(101006, false);
+					.getDescendantsOfType(V5NodeTypeEnum.QUERY, false);
 			for (IXQEQueryNode query : queries) {
 				Set<String> queryRefs = ((V5Query) query).getV5Source()
 						.getReferencedQueries();
@@ -1928,7 +1928,7 @@ public class DMRPushdownQueryGenerator {
 		
 			IXQEQueryNode selection = query
 					.getFirstDescendantOfTypeOrdered(
-							101009, false);
+							V5NodeTypeEnum.SELECTION, false);
 			V5DataItem di = ((V5Selection) selection)
 					.getDataItemByExpressionStr(strExpression);
 			// When a custom value refiner is active, an existing item is reused only if its
@@ -2008,7 +2008,7 @@ public class DMRPushdownQueryGenerator {
 				nodeFactory, level, mun, logical);
 		V5DetailFilter detailFilter = null;
 		IXQEQueryNode[] detailFilters = query
-				.getChildrenOfType(101008);
+				.getChildrenOfType(V5NodeTypeEnum.DETAILFILTER);
 		for (IXQEQueryNode df : detailFilters) {
 			if (df.getChild(0).isSameExpression(in, false)) {
 				// reuse the existing detail filter with the same predicate
@@ -2355,16 +2355,16 @@ public class DMRPushdownQueryGenerator {
 			List<V5Query> queryAsList = new ArrayList<V5Query>();
 			queryAsList.add(newQuery);
 			// 2. change the query ref to the new query
-			V5QueryResultDefinition qrd = (V5QueryResultDefinition) querySet.getFirstDescendantOfTypeOrdered(101055, false);
+			V5QueryResultDefinition qrd = (V5QueryResultDefinition) querySet.getFirstDescendantOfTypeOrdered(V5NodeTypeEnum.QUERYRESULTDEFINITION, false);
 			V5Query currentOuterQuery = qrd.getV5Query();
 			newQuery.getV5Source().setQueryRef(currentOuterQuery.getRootQueryName());
 			qrd.setRefQueryProperty(newQuery.getRootQueryName());
 			// 3. move all data item to the new query (projection and sort)
 			String currentOuterQueryName = UniqueNameGenerator.createSingleNamePart(currentOuterQuery.getRootQueryName());
-			IXQEQueryNode[] dataItemRefs = qrd.getDescendantsOfType(101015, false);
-			IXQEQueryNode[] sortItems = qrd.getDescendantsOfType(101056, false);
+			IXQEQueryNode[] dataItemRefs = qrd.getDescendantsOfType(V5NodeTypeEnum.DATAITEMREF, false);
+			IXQEQueryNode[] sortItems = qrd.getDescendantsOfType(V5NodeTypeEnum.SORTITEM, false);
 			// 3.1 copy the query items to the new query
-			IXQEQueryNode[] dataItems = currentOuterQuery.getV5Selection().getChildrenOfType(101003);
+			IXQEQueryNode[] dataItems = currentOuterQuery.getV5Selection().getChildrenOfType(V5NodeTypeEnum.DATAITEM);
 			// this is a copy as we will modify the children in the loop 
 			for(IXQEQueryNode dataItem: dataItems) {
 				String currentDataItemName = ((V5DataItem)dataItem).getNameProperty();

@@ -277,7 +277,7 @@ public final class DMRUtilities {
         CubeWrapper cubeWrapper = null;
         // The query must have a source child, and only the first is inspected. A missing source
         // throws ArrayIndexOutOfBoundsException.
-        V5Source source = (V5Source) query.getChildrenOfType(101007)[0];
+        V5Source source = (V5Source) query.getChildrenOfType(V5NodeTypeEnum.SOURCE)[0];
         List<IXQEQueryNode> nodes = source.getDescendantsOfTypeOrdered(OLAPNodeTypeEnum.MDX_FROM_CUBE, false);
         // When no MDX cube node exists yet, one is created only if create is true. Otherwise null
         // is returned.
@@ -305,7 +305,7 @@ public final class DMRUtilities {
     
         // This walks up to the nearest query or RSAPI dataset. A dataset refers to its query by
         // name, which is then looked up in the enclosing query set.
-        IXQEQueryNode ancestor = xqeQueryNode.getAncestorOfTypes(new int[] {401005, 101006});
+        IXQEQueryNode ancestor = xqeQueryNode.getAncestorOfTypes(new int[] {401005, V5NodeTypeEnum.QUERY});
     
         if (ancestor == null) {
             return null;
@@ -318,7 +318,7 @@ public final class DMRUtilities {
         RSAPIDataset rsapiDataset = (RSAPIDataset) ancestor;
         String queryName = rsapiDataset.getRefQueryName();
     
-        V5QuerySet queryset = (V5QuerySet) rsapiDataset.getAncestorOfType(101002);
+        V5QuerySet queryset = (V5QuerySet) rsapiDataset.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
     
         // This assumes every RSAPI dataset sits under a query set. If it does not, this call
         // throws NullPointerException.
@@ -386,7 +386,7 @@ public final class DMRUtilities {
         IXQENodeFactory nodeFactory = environment.getNodeFactory();
 
         MDXFromCube fromCube = (MDXFromCube) nodeFactory.createNode(OLAPNodeTypeEnum.MDX_FROM_CUBE);
-        V5Source source = (V5Source) query.getChildrenOfType(101007)[0];
+        V5Source source = (V5Source) query.getChildrenOfType(V5NodeTypeEnum.SOURCE)[0];
 
         MetadataConnection connection = environment.getMetadataConnection();
 
@@ -885,7 +885,7 @@ public final class DMRUtilities {
         default:
         }
 
-        V5Query v5Query = (V5Query) queryNode.getAncestorOfType(101006);
+        V5Query v5Query = (V5Query) queryNode.getAncestorOfType(V5NodeTypeEnum.QUERY);
         RSAPIDataset rsapiDataset = (RSAPIDataset) queryNode.getAncestorOfType(401005);
 
         IXQEQueryNode root = null;
@@ -929,7 +929,7 @@ public final class DMRUtilities {
 
         // check if the common data access steps are DMR query, such queries have marker property on V5Query node
         if (v5Query == null) {
-            for (IXQEQueryNode node : queryNode.getDescendantsOfType(101006, true)) {
+            for (IXQEQueryNode node : queryNode.getDescendantsOfType(V5NodeTypeEnum.QUERY, true)) {
                 v5Query = (V5Query) node;
                 if (v5Query.isDMR()) {
                     return true;
@@ -1088,7 +1088,7 @@ public final class DMRUtilities {
     }
 
     public static int getDataItemIndex(IXQEQueryNode selectionList, String queryItemExpression) {
-        IXQEQueryNode[] expressions = selectionList.getDescendantsOfType(101004, false);
+        IXQEQueryNode[] expressions = selectionList.getDescendantsOfType(V5NodeTypeEnum.EXPRESSION, false);
         for (IXQEQueryNode expression : expressions) {
             String s = (String) expression.getPropertyValue("expression");
             // The first expression that matches exactly decides the index. Its parent is assumed
@@ -1176,7 +1176,7 @@ public final class DMRUtilities {
             return;
         }
         V5AggregateFunction aggrFunc = (V5AggregateFunction) tree.getFirstDescendantOfCategory(201124, true);
-        IXQEQueryNode prePlanQuery = v5BoundID.getAncestorOfType(101072);
+        IXQEQueryNode prePlanQuery = v5BoundID.getAncestorOfType(V5NodeTypeEnum.V5PREPLAN);
 
         // The summary-function message is only added inside a preplan query. The RSAPI dataset
         // cast then assumes a dataset ancestor exists.
@@ -1195,7 +1195,7 @@ public final class DMRUtilities {
 
     private static String getContextObjectName(V5BoundModelIdentifier v5BoundID) {
         IXQEQueryNode ancestor = v5BoundID.getAncestorOfTypes(new int[] {
-                RQPNodeTypeEnum.RQPDATAITEM, RQPNodeTypeEnum.RMQUERYITEM, 101008 });
+                RQPNodeTypeEnum.RQPDATAITEM, RQPNodeTypeEnum.RMQUERYITEM, V5NodeTypeEnum.DETAILFILTER });
         if (ancestor == null) {
             // An empty string means none of the data item, model item or detail filter ancestors
             // was found.

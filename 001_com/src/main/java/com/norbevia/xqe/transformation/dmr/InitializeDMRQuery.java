@@ -175,10 +175,10 @@ public class InitializeDMRQuery extends Transformation
                     isDMR = (countItems[OLAP] != 0);
 
                     // make sure we have a single model in the query set
-                    V5QuerySet querySet = (V5QuerySet) xQENode.getAncestorOfType(101002);
+                    V5QuerySet querySet = (V5QuerySet) xQENode.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
                     // DMR-to-relational is only considered when the query set holds exactly one
                     // node of this type; otherwise the query stays plain DMR.
-                    if ((querySet.getDescendantsOfType(101049, true).length == 1) && (isDMR == true))
+                    if ((querySet.getDescendantsOfType(V5NodeTypeEnum.EDGE, true).length == 1) && (isDMR == true))
                     {
 
                         // only a DMR to RQP if relational items are present
@@ -312,7 +312,7 @@ public class InitializeDMRQuery extends Transformation
         if (decomposed == false)
         {
             // Get all QRDs in the query
-            V5QuerySet querySet = (V5QuerySet) query.getAncestorOfType(101002);
+            V5QuerySet querySet = (V5QuerySet) query.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
             List<V5QueryResultDefinition> qrds = querySet.getReferencedQRDs(query);
             for (V5QueryResultDefinition qrd : qrds)
             {
@@ -400,16 +400,16 @@ public class InitializeDMRQuery extends Transformation
         if (node.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_QUERYITEM_REFERENCE)
         {
             V5DataItem v5DataItem = ((V5BoundQueryItemReference) node).getRefDataItem();
-            identifiers = v5DataItem.getChildrenOfCategory(101064);
+            identifiers = v5DataItem.getChildrenOfCategory(V5NodeTypeEnum.V5_ABSTRACT_NODE);
         }
         else if (node.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE)
         {
             V5DataItem v5DataItem = ((V5BoundDataItemReference) node).getRefDataItem();
-            identifiers = v5DataItem.getChildrenOfCategory(101064);
+            identifiers = v5DataItem.getChildrenOfCategory(V5NodeTypeEnum.V5_ABSTRACT_NODE);
         }
         else
         {
-            identifiers = node.getChildrenOfCategory(101064);
+            identifiers = node.getChildrenOfCategory(V5NodeTypeEnum.V5_ABSTRACT_NODE);
         }
         if (identifiers.length == 0)
         {
@@ -513,7 +513,7 @@ public class InitializeDMRQuery extends Transformation
             bPushed = true;
         }
 
-        identifiers = node.getChildrenOfCategory(101064);
+        identifiers = node.getChildrenOfCategory(V5NodeTypeEnum.V5_ABSTRACT_NODE);
         if (identifiers.length == 0)
         {
             if (node instanceof V5SimpleNode)

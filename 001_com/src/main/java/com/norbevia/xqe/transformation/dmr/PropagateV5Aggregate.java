@@ -59,7 +59,7 @@ public class PropagateV5Aggregate extends Transformation
         IMetadata metadata = ((V5BoundModelIdentifier)iXQEQueryNode).getMetadata();
         MeasureWrapper wrapper = (MeasureWrapper)metadata;
 
-        V5DataItem dataItem = (V5DataItem)iXQEQueryNode.getAncestorOfType(101003);
+        V5DataItem dataItem = (V5DataItem)iXQEQueryNode.getAncestorOfType(V5NodeTypeEnum.DATAITEM);
         String aggregate = dataItem.getAggregateProperty();
 
         // A missing or "none" aggregate on the nearest data item is treated as "automatic" for the
@@ -69,7 +69,7 @@ public class PropagateV5Aggregate extends Transformation
             aggregate = "automatic";
         }
 
-        IXQEQueryNode[] dataItemAncestors = iXQEQueryNode.getAncestorsOfType(101003);
+        IXQEQueryNode[] dataItemAncestors = iXQEQueryNode.getAncestorsOfType(V5NodeTypeEnum.DATAITEM);
 
         // getAncestorsOfType lists nearest first, so the last entry is the outermost data item;
         // passesNodeCondition guarantees at least one.
@@ -109,10 +109,10 @@ public class PropagateV5Aggregate extends Transformation
         }
 
         //         Revert to the previous @aggregate attribute if the new aggregate is none
-        if(AggregationUtils.isNoneCalculatedOrAutomaticAggregate(aggregate) && dataItem.getAncestorOfType(101003) != null &&
+        if(AggregationUtils.isNoneCalculatedOrAutomaticAggregate(aggregate) && dataItem.getAncestorOfType(V5NodeTypeEnum.DATAITEM) != null &&
            dataItem.getAncestorOfType(201031) == null)
         {
-            V5DataItem ancestorDataItem = (V5DataItem) dataItem.getAncestorOfType(101003);
+            V5DataItem ancestorDataItem = (V5DataItem) dataItem.getAncestorOfType(V5NodeTypeEnum.DATAITEM);
 
             // Walks outward and stops at the first data item with an explicit aggregate; dataItem
             // follows it so the message below names that item.
@@ -125,14 +125,14 @@ public class PropagateV5Aggregate extends Transformation
                     break;
                 }
 
-                ancestorDataItem = (V5DataItem) ancestorDataItem.getAncestorOfType(101003);
+                ancestorDataItem = (V5DataItem) ancestorDataItem.getAncestorOfType(V5NodeTypeEnum.DATAITEM);
             }
         }
 
         //         Revert to the topmost @aggregate attribute if the new aggregate is none
-        if (dataItem.getAncestorOfType(101003) != null)
+        if (dataItem.getAncestorOfType(V5NodeTypeEnum.DATAITEM) != null)
         {
-            IXQEQueryNode[] dataItems = dataItem.getAncestorsOfType(101003);
+            IXQEQueryNode[] dataItems = dataItem.getAncestorsOfType(V5NodeTypeEnum.DATAITEM);
             V5DataItem ancestorDataItem = (V5DataItem)dataItems[dataItems.length - 1];
 
             // The outermost explicit aggregate wins over any nearer one found by the loop above.
@@ -391,7 +391,7 @@ public class PropagateV5Aggregate extends Transformation
             return false;
         }
         
-        V5DataItem dataItem = (V5DataItem)iXQEQueryNode.getAncestorOfType(101003);
+        V5DataItem dataItem = (V5DataItem)iXQEQueryNode.getAncestorOfType(V5NodeTypeEnum.DATAITEM);
         
         if (dataItem == null)
         {
@@ -399,7 +399,7 @@ public class PropagateV5Aggregate extends Transformation
             return false;
         }
 
-        IXQEQueryNode filter = iXQEQueryNode.getAncestorOfType(101008);
+        IXQEQueryNode filter = iXQEQueryNode.getAncestorOfType(V5NodeTypeEnum.DETAILFILTER);
 
         // Identifiers inside a filter evaluated after auto aggregation are left alone.
         if ((filter != null) && (((V5DetailFilter)filter).getPostAutoAggregation() == true))

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.dmr;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
@@ -45,7 +46,7 @@ public class RemoveRedundantNodes extends Transformation
         XQETrace trace = environment.getTrace();
         
         // We know we have this transformation only when we are processing DMR input.        
-        V5Query query = (V5Query)iXQEQueryNode.getAncestorOfType(101006);
+        V5Query query = (V5Query)iXQEQueryNode.getAncestorOfType(V5NodeTypeEnum.QUERY);
         
         if (query == null)
         {
@@ -61,7 +62,7 @@ public class RemoveRedundantNodes extends Transformation
         {
             // Inside a detail filter, caption is removed only when its argument is a bound query
             // item.
-            if (iXQEQueryNode.getAncestorOfType(101008) != null)
+            if (iXQEQueryNode.getAncestorOfType(V5NodeTypeEnum.DETAILFILTER) != null)
             {
                 // If we have a safe expression, we can remove caption() on an attribute.
                 // We inserted the caption for filters on attributes when the user asked for a filter on METADATA_TYPE.MEMBER_CAPTION.
@@ -90,7 +91,7 @@ public class RemoveRedundantNodes extends Transformation
         String roleType = RoleTypeEnum.MEMBER_CAPTION.toV5Keyword();
         boolean inFilter = false;
         
-        if (iXQEQueryNode.getAncestorOfType(101008) != null)
+        if (iXQEQueryNode.getAncestorOfType(V5NodeTypeEnum.DETAILFILTER) != null)
         {
             inFilter = true;
             // We inserted the roleValue for filters on attributes when the user asked for a filter on either METADATA_TYPE.MEMBER_CAPTION or METADATA_TYPE.BUSINESS_KEY.

@@ -26,7 +26,7 @@ public class RemoveRedundantSubquery extends Transformation
     {
         V5Query query = (V5Query)p;
         V5Source src = query.getV5Source();
-        IXQEQueryNode qs = src.getFirstChildByType(101002);
+        IXQEQueryNode qs = src.getFirstChildByType(V5NodeTypeEnum.QUERYSET);
         
         if (qs != null)
         {
@@ -70,7 +70,7 @@ public class RemoveRedundantSubquery extends Transformation
             // detaches the cube.
             if (current.getType() == V5NodeTypeEnum.SOURCE)
             {
-                IXQEQueryNode qs = current.getFirstChildByType(101002);  
+                IXQEQueryNode qs = current.getFirstChildByType(V5NodeTypeEnum.QUERYSET);  
                 if (qs == null)
                 {
                     traceNodeCondition(false, "There is no sub query.", trace);

@@ -57,7 +57,7 @@ public class ReplaceDIRefWithMUNinSlicerDetailFilter extends Transformation{
 	public boolean passesNodeCondition(IXQEQueryNode node, PlanningEnvironment environment) {
 		XQETrace trace = environment.getTrace();
 
-		IXQEQueryNode filter = node.getAncestorOfTypes(new int[] {101008, 101010});
+		IXQEQueryNode filter = node.getAncestorOfTypes(new int[] {V5NodeTypeEnum.DETAILFILTER, V5NodeTypeEnum.V5_SLICER});
 		if(filter == null) {
 			traceNodeCondition(false, "The MUN is not within a detail filter or slicer.", trace);
 			return false;

@@ -91,7 +91,7 @@ public class ReplaceDMRBoundIdentifierWithExpression extends Transformation
 		// With no role given by the context, a detail filter (101008) gets the business key and
 		// any other place gets the member caption.
 		if (roleType==null){
-			if (v5BoundId.getAncestorOfType(101008)!=null){
+			if (v5BoundId.getAncestorOfType(V5NodeTypeEnum.DETAILFILTER)!=null){
 				roleType = RoleTypeEnum.BUSINESS_KEY.toV5Keyword();
 			}
 			else{
@@ -297,14 +297,14 @@ public class ReplaceDMRBoundIdentifierWithExpression extends Transformation
     	XQETrace trace = environment.getTrace();
     	
     	// Only identifiers under a 101004 or 101008 node are rewritten.
-    	IXQEQueryNode v5node = node.getAncestorOfTypes(new int[] {101004, 101008});
+    	IXQEQueryNode v5node = node.getAncestorOfTypes(new int[] {V5NodeTypeEnum.EXPRESSION, V5NodeTypeEnum.DETAILFILTER});
     	if (v5node == null)
     	{
     		return false;
     	}
     	
     	// The cast assumes a 101006 query ancestor exists above that node.
-    	V5Query query = (V5Query)v5node.getAncestorOfType(101006);
+    	V5Query query = (V5Query)v5node.getAncestorOfType(V5NodeTypeEnum.QUERY);
     	if (!query.isDMRtoRQP()){
     		traceNodeCondition(false, "Expression belongs to a  DMR query not manageable by RQP.", trace);
     		return false;

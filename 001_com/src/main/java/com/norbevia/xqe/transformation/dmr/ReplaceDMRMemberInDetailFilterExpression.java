@@ -204,7 +204,7 @@ public class ReplaceDMRMemberInDetailFilterExpression extends Transformation{
 			return false;
 		}
 
-    	IXQEQueryNode detailFilter = node.getAncestorOfType(101008);
+    	IXQEQueryNode detailFilter = node.getAncestorOfType(V5NodeTypeEnum.DETAILFILTER);
     	if (detailFilter == null){
 			traceNodeCondition(false, "The MUN is not within a detail filter.", trace);
 			return false;

@@ -80,7 +80,7 @@ public final class ReplaceDMRMemberWithRelationalLiteral
     	Governors gv = null;
         // Governors are read from the enclosing V5 query, or from the V5 query referenced by an
         // enclosing MDX query; gv stays null when neither exists.
-        V5Query v5Query = (V5Query) v5BoundId.getAncestorOfType(101006);
+        V5Query v5Query = (V5Query) v5BoundId.getAncestorOfType(V5NodeTypeEnum.QUERY);
         if (v5Query == null) {
             MDXQuery mdxQuery = (MDXQuery) v5BoundId.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
             if (mdxQuery != null) {
@@ -391,7 +391,7 @@ public final class ReplaceDMRMemberWithRelationalLiteral
     	
     	XQETrace trace = planningEnv.getTrace();
     	
-        IXQEQueryNode filterNode = node.getAncestorOfType(101008);
+        IXQEQueryNode filterNode = node.getAncestorOfType(V5NodeTypeEnum.DETAILFILTER);
         if (filterNode == null) {
             traceNodeCondition(false, "The bound identifier is not within a detail filter." , trace);
             return false;

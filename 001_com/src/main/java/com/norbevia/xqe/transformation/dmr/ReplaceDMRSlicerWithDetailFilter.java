@@ -43,7 +43,7 @@ extends Transformation {
 	public void apply(IXQEQueryNode node, PlanningEnvironment environment) {
 		IXQENodeFactory nodeFactory = environment.getNodeFactory();
         
-		V5Query query = (V5Query) node.getAncestorOfType(101006);
+		V5Query query = (V5Query) node.getAncestorOfType(V5NodeTypeEnum.QUERY);
 
 
 		for (IXQEQueryNode child : node.getChildren()) {
@@ -137,7 +137,7 @@ extends Transformation {
 			} // for memberRef
 
 			// the remaining wrapping nodes must also be directly nested
-			int[] types = {101003, 201101};
+			int[] types = {V5NodeTypeEnum.DATAITEM, 201101};
 			// Wrapper nodes must also be nested only within the member set or other wrappers,
 			// otherwise they hide a more complex expression.
 			IXQEQueryNode[] itemRefs = child.getDescendantsOfTypes(types,false);

@@ -320,7 +320,7 @@ public class RewriteCaptionFunctionInFilterExpression extends Transformation
 	{
 		XQETrace trace = environment.getTrace();
 		// dmr specific
-		V5Query v5query = (V5Query) node.getAncestorOfType(101006);
+		V5Query v5query = (V5Query) node.getAncestorOfType(V5NodeTypeEnum.QUERY);
 		// Only queries that are fully pushed to relational qualify; a query with no 101006
 		// ancestor is rejected.
 		if (v5query != null && v5query.isDMRtoRQP())

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.dmr;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DetailFilter;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
@@ -90,7 +91,7 @@ public class SubstituteCountWithForClauseWithMeasureWrapper extends Transformati
     }
 
     // Inside a filter applied after auto aggregation the rewrite is refused.
-    IXQEQueryNode filter = node.getAncestorOfType(101008);
+    IXQEQueryNode filter = node.getAncestorOfType(V5NodeTypeEnum.DETAILFILTER);
 		if ( filter != null )
 		{
 			if (((V5DetailFilter)filter).getPostAutoAggregation())

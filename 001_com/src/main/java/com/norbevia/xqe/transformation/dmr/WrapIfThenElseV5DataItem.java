@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.dmr;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -57,7 +58,7 @@ public class WrapIfThenElseV5DataItem
 	public void apply(IXQEQueryNode node, PlanningEnvironment environment)
 	{
 		// find the V5DataItem node
-		V5DataItem v5dataItem = (V5DataItem) node.getAncestorOfType(101003);
+		V5DataItem v5dataItem = (V5DataItem) node.getAncestorOfType(V5NodeTypeEnum.DATAITEM);
 		
 		// get the measures from the then and else clauses if they are the only measure on the node
 		IXQEQueryNode thenNode = node.getChild(1).getFirstDescendantOfTypeOrdered(201116, true);
@@ -148,8 +149,8 @@ public class WrapIfThenElseV5DataItem
 		
 		
 		// the query must be DMR
-		V5Query query = (V5Query) v5DataItem.getAncestorOfType(101006);
-        V5QuerySet querySet = (V5QuerySet) v5DataItem.getAncestorOfType(101002);
+		V5Query query = (V5Query) v5DataItem.getAncestorOfType(V5NodeTypeEnum.QUERY);
+        V5QuerySet querySet = (V5QuerySet) v5DataItem.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
         List<V5QueryResultDefinition> qrds =  ((V5QuerySet)querySet).getReferencedQRDs(query);
         
         // The query must be referenced by exactly one result definition, because only that one is
@@ -228,7 +229,7 @@ public class WrapIfThenElseV5DataItem
 		
 		// traverse down to the bottom of the queryDefinition to find V5DataItemRefs
 		
-		List<IXQEQueryNode> refDataItems = qrd.getDescendantsOfTypeOrdered(101015, true);
+		List<IXQEQueryNode> refDataItems = qrd.getDescendantsOfTypeOrdered(V5NodeTypeEnum.DATAITEMREF, true);
 				
 		// If the condition's identifier is also a projected item of the result definition, the
 		// rewrite is skipped, since the measure would then depend on an item already on an edge.

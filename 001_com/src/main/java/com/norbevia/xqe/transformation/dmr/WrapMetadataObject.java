@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.dmr;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5Exp.V5BoundMemberUniqueName;
@@ -221,7 +222,7 @@ public class WrapMetadataObject
 		// depends on that context.
 		if (MetadataContext.isMetadataContextWrapper(meta))
 		{
-			IXQEQueryNode v5qset = node.getAncestorOfType(101002);
+			IXQEQueryNode v5qset = node.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
 			if (v5qset != null)
 			{
 				((V5QuerySet) v5qset).setNonReusable( true );

@@ -153,7 +153,7 @@ public abstract class ConvertMAQuerytoV5Query extends Transformation
         }
 
         // The V5QuerySet is not generated for this MA Query so far?
-        if (maMetadataQuery.getDescendantsOfType(101002, false).length != 0)
+        if (maMetadataQuery.getDescendantsOfType(V5NodeTypeEnum.QUERYSET, false).length != 0)
         {
             traceNodeCondition(false, "The V5QuerySet is already generated.", trace);
             return false;
@@ -224,7 +224,7 @@ public abstract class ConvertMAQuerytoV5Query extends Transformation
     {
         // The subclass has already put the set expression under the first expression node, so this
         // runs only after buildV5Query has built the selection.
-        V5Expression expression = (V5Expression) v5Query.getFirstDescendantOfTypeOrdered(101004, false);
+        V5Expression expression = (V5Expression) v5Query.getFirstDescendantOfTypeOrdered(V5NodeTypeEnum.EXPRESSION, false);
         V5Expression rootMember = (V5Expression) factory.createNode(V5NodeTypeEnum.EXPRESSION);
         rootMember.setExpression(maMetadataQuery.getStartAtRefValue());
         V5SetFunction v5ParentSet = (V5SetFunction) factory.createNode(V5ExpNodeTypeEnum.V5_EXP_SET_FCN);

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.mdx.parser.MDXNodeTypeEnum;
 import com.norbevia.xqe.ast.mdx.parser.MDXQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -49,7 +50,7 @@ public class GenerateXMdxSelectNode extends Transformation
         node.getParent().exchangeChildNode(node, xNode, true);
 
         // If we are a subquery set the isSubquery flag on the XMdxSelect node
-        V5QuerySet v5QuerySet = (V5QuerySet)xNode.getAncestorOfType( 101002 );
+        V5QuerySet v5QuerySet = (V5QuerySet)xNode.getAncestorOfType( V5NodeTypeEnum.QUERYSET );
         if (v5QuerySet != null && v5QuerySet.isMultidimensionalSubquery())
         {
             xNode.setIsSubquery(true);

@@ -1234,7 +1234,7 @@ public final class GenerateJoinGraph {
             createV5QueryAndQRD(mc, querySet, factory, info);
         }
         // The counter starts at existing selection size + 1 and is not read afterwards.
-        int nQI = info.v5Select.getChildrenOfType(101003).length + 1;
+        int nQI = info.v5Select.getChildrenOfType(V5NodeTypeEnum.DATAITEM).length + 1;
         for (Map.Entry<String, IMetadata>  entry : calcs.entrySet()) {
             String id = entry.getKey();
             if (addADataItem(id, entry.getValue(), info.v5Select, info.v5GroupBody, factory)) {
@@ -1605,7 +1605,7 @@ public final class GenerateJoinGraph {
         t2.setUsedByJoinGraph();
         // Taken before t1 runs because t1 replaces the QRD. The value set ends up under the
         // resulting RQP query, which is found from it afterwards.
-        IXQEQueryNode valueSet =  info.v5QRD.getFirstDescendantOfTypeOrdered(101057, false);
+        IXQEQueryNode valueSet =  info.v5QRD.getFirstDescendantOfTypeOrdered(V5NodeTypeEnum.VALUESET, false);
         //apply the transform rule
         try {
             if (MoserCommandUtil.INFO_LOGGER.isOn()) {

@@ -32,7 +32,7 @@ public class BindMultiPart extends Transformation {
 		node.removeProperty("injectForReport");
 		// Only direct query children are scanned, so flagged queries nested deeper are not offered
 		// as binding targets.
-		IXQEQueryNode[] queries = node.getChildrenOfType(101006);
+		IXQEQueryNode[] queries = node.getChildrenOfType(V5NodeTypeEnum.QUERY);
 		HashMap<String, V5Query> srcQueries = new HashMap<String, V5Query>();
 		for (IXQEQueryNode queryNode : queries) {
 			V5Query query = (V5Query) queryNode;

@@ -143,7 +143,7 @@ public class CreateReportNode extends Transformation {
 		}
 
 		V5QuerySet querySet = (V5QuerySet) node;
-		IXQEQueryNode[] v5queries = querySet.getChildrenOfType(101006);
+		IXQEQueryNode[] v5queries = querySet.getChildrenOfType(V5NodeTypeEnum.QUERY);
 		for (IXQEQueryNode v : v5queries) {
 			V5Query aV5query = (V5Query) v;
 			V5Source src = aV5query.getV5Source();
@@ -178,7 +178,7 @@ public class CreateReportNode extends Transformation {
 	 * removed in all cases, so nodes that already have children drop theirs unparsed.
 	 */
 	protected void createBinaryExpression(IXQEQueryNode node, PlanningEnvironment environment) {
-		int[] types = { 101025, 101027, 101004, 101013, 101014 };
+		int[] types = { V5NodeTypeEnum.CONTEXTITEMREF, V5NodeTypeEnum.CONTEXTMEMBERMUN, V5NodeTypeEnum.EXPRESSION, V5NodeTypeEnum.FILTEREXPRESSION, V5NodeTypeEnum.SLICERMEMBERSET };
 		List<IXQEQueryNode> nodesToParse = new ArrayList<IXQEQueryNode>();
 		nodesToParse.addAll(Arrays.asList(node.getDescendantsOfTypes(types, false)));
 		for (IXQEQueryNode nodeToParse : nodesToParse) {
@@ -313,7 +313,7 @@ public class CreateReportNode extends Transformation {
 			return false; // already done, don't re-enter
 		}
 
-		IXQEQueryNode[] reportNodes = node.getChildrenOfType(101111);
+		IXQEQueryNode[] reportNodes = node.getChildrenOfType(V5NodeTypeEnum.TNODEREPORTNODE);
 		if (reportNodes.length > 0) {
 			return false; // already done, don't re-enter
 		}

@@ -51,15 +51,15 @@ public class FinalizeReportNode extends Transformation {
 		String reportExprLocale = (String) node.getPropertyValue("expressionLocale");
 
 		Map<String, V5Query> v5sNameReport = new HashMap<String, V5Query>();
-		List<IXQEQueryNode> v5sreport = node.getDescendantsOfTypeOrdered(101006, false);
-		V5QuerySet topQuerySet = (V5QuerySet) node.getAncestorOfType(101002);
+		List<IXQEQueryNode> v5sreport = node.getDescendantsOfTypeOrdered(V5NodeTypeEnum.QUERY, false);
+		V5QuerySet topQuerySet = (V5QuerySet) node.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
 		// Taken before the report queries are moved, so only the original user queries are renamed
 		// below.
-		IXQEQueryNode[] currentQueries = topQuerySet.getChildrenOfType(101006);
+		IXQEQueryNode[] currentQueries = topQuerySet.getChildrenOfType(V5NodeTypeEnum.QUERY);
 		for (IXQEQueryNode a : currentQueries) {
 			markDataItemReferenced(a);
 		}
-		IXQEQueryNode[] currentQRDs = topQuerySet.getChildrenOfType(101055);
+		IXQEQueryNode[] currentQRDs = topQuerySet.getChildrenOfType(V5NodeTypeEnum.QUERYRESULTDEFINITION);
 		for (IXQEQueryNode q : v5sreport) {
 			V5Query reportQ = (V5Query) q;
 			reportQ.setIsReferenced();
@@ -180,7 +180,7 @@ public class FinalizeReportNode extends Transformation {
 	 * @param q
 	 */
 	public static void markDataItemReferenced(IXQEQueryNode q) {
-		IXQEQueryNode[] allDIs = q.getDescendantsOfType(101003, false);
+		IXQEQueryNode[] allDIs = q.getDescendantsOfType(V5NodeTypeEnum.DATAITEM, false);
 		for (IXQEQueryNode d : allDIs) {
 			V5DataItem di = (V5DataItem) d;
 			di.setIsReferenced();

@@ -115,7 +115,7 @@ public final class ReportTransformationLibrary extends TransformationLibrary
         else
         {
             // A null result means no ancestor of type 101111 exists, and the node is then skipped.
-            IXQEQueryNode tnode = node.getAncestorOfType(101111);
+            IXQEQueryNode tnode = node.getAncestorOfType(V5NodeTypeEnum.TNODEREPORTNODE);
             if (tnode != null)
             {
                 return true;

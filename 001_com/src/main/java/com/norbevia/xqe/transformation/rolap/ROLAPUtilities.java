@@ -69,7 +69,7 @@ public final class ROLAPUtilities
         if (root == null) 
         {
             // look for an enclosing V5 query, RS API dataset or MA request
-            V5Query v5Query = (V5Query) queryNode.getAncestorOfType(101006);
+            V5Query v5Query = (V5Query) queryNode.getAncestorOfType(V5NodeTypeEnum.QUERY);
             RSAPIDataset rsapiDataset = (RSAPIDataset) queryNode.getAncestorOfType(401005);
             
             if (v5Query != null)

@@ -46,7 +46,7 @@ public class AddRSAPIDataset extends Transformation
         IXQEQueryNode parent = node.getParent();
         // A parent of one of these types normally means a dataset is already in place, and only a
         // non-tabular V5 query without forceDMRtoRQP still passes.
-        int[] types = { 401005, 101006, 601026 }; 
+        int[] types = { 401005, V5NodeTypeEnum.QUERY, 601026 }; 
 
         if (!parent.isOfTypes(types))
         {
@@ -110,10 +110,10 @@ public class AddRSAPIDataset extends Transformation
         }
 
         // Determine if the associated QRD is a Passthrough QRD
-        IXQEQueryNode source = v5Query.getFirstChildByType(101007);
+        IXQEQueryNode source = v5Query.getFirstChildByType(V5NodeTypeEnum.SOURCE);
         if (source != null)
         {
-            IXQEQueryNode sqlQuery = source.getFirstChildByType(101016);
+            IXQEQueryNode sqlQuery = source.getFirstChildByType(V5NodeTypeEnum.SQLQUERY);
             if (sqlQuery != null)
             {
                 dataset.setForSqlQuery(true);

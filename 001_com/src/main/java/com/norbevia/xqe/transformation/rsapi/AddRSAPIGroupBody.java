@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.rsapi;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5QueryResultDefinition;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -73,10 +74,10 @@ public class AddRSAPIGroupBody extends Transformation
         RSAPIEdgeRowset parentRowset = (RSAPIEdgeRowset)parent.getPropertyValue("RSAPIEdgeRowset");
         // The QRD ancestor decides whether the items are transferred as a list; it must exist,
         // because isList is called on it without a null check.
-        V5QueryResultDefinition qrdRoot = (V5QueryResultDefinition)node.getAncestorOfType(101055);
+        V5QueryResultDefinition qrdRoot = (V5QueryResultDefinition)node.getAncestorOfType(V5NodeTypeEnum.QUERYRESULTDEFINITION);
 
         // Add the data items from this group to the rowset in the proper order
-        IXQEQueryNode[] dataItemRefs = node.getChildrenOfTypeOrdered(101015);
+        IXQEQueryNode[] dataItemRefs = node.getChildrenOfTypeOrdered(V5NodeTypeEnum.DATAITEMREF);
         RSAPIUtilities.transferV5DataItemsToRSAPIRowset(RSAPIUtilities.findAssociatedQuery(node),
                                                         dataItemRefs, parentRowset, qrdRoot.isList());
         // The value 2 selects the group body kind of rowset properties.

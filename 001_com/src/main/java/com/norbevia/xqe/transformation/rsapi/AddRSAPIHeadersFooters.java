@@ -77,7 +77,7 @@ public class AddRSAPIHeadersFooters extends Transformation {
         node.setPropertyValue("RSAPIEdgeRowset",rowset);
         
         // Find the enclosing edge node
-        IXQEQueryNode edge = node.getAncestorOfType(101049);
+        IXQEQueryNode edge = node.getAncestorOfType(V5NodeTypeEnum.EDGE);
         
         // Get edge
         RSAPIEdge rsapiEdge = (RSAPIEdge)edge.getPropertyValue("RSAPIEdge");
@@ -90,17 +90,17 @@ public class AddRSAPIHeadersFooters extends Transformation {
         
         
         // find the enclosing v5 query result definition
-        V5QueryResultDefinition qrdRoot = (V5QueryResultDefinition)node.getAncestorOfType(101055);
+        V5QueryResultDefinition qrdRoot = (V5QueryResultDefinition)node.getAncestorOfType(V5NodeTypeEnum.QUERYRESULTDEFINITION);
 
         // transfer the referenced data items of the associated query
-        IXQEQueryNode[] dataItemRefs = node.getChildrenOfTypeOrdered(101015);
+        IXQEQueryNode[] dataItemRefs = node.getChildrenOfTypeOrdered(V5NodeTypeEnum.DATAITEMREF);
         RSAPIUtilities.transferV5DataItemsToRSAPIRowset(RSAPIUtilities.findAssociatedQuery(node), dataItemRefs, rowset, qrdRoot.isList());
 
         // find the edge group that is nearest the value set
         // then get the value set that is just above it
         // except if the edge group is the first one then we have no
         // parent.
-        IXQEQueryNode edgeGroup = node.getAncestorOfType(101050);
+        IXQEQueryNode edgeGroup = node.getAncestorOfType(V5NodeTypeEnum.EDGEGROUP);
         IXQEQueryNode edgeGroupParent = edgeGroup.getParent();
         int edgeGroupPosition = edgeGroupParent.getPositionOfChild(edgeGroup);
         // An edge group at position 0 has no earlier sibling, so the rowset keeps no parent

@@ -46,7 +46,7 @@ public class AddRSAPIRowsetToValueset extends Transformation {
         }
         
         // the enclosing edge must exist and carry an RS API edge
-        IXQEQueryNode edge = node.getAncestorOfType(101049);
+        IXQEQueryNode edge = node.getAncestorOfType(V5NodeTypeEnum.EDGE);
         // apply reads the edge's RS API edge without a null check, so both must exist before it
         // may run.
         if ( edge == null || edge.getPropertyValue("RSAPIEdge") == null )
@@ -66,7 +66,7 @@ public class AddRSAPIRowsetToValueset extends Transformation {
         }
 
         IXQEQueryNode[] siblingValueSet = parentEdgeGroup.getChildrenOfTypeOrdered ( 
-                                            101057 );
+                                            V5NodeTypeEnum.VALUESET );
         //verify that prior siblings have rowsets
         for ( int i = 0; i < siblingValueSet.length && siblingValueSet[i] != node; i ++ )
         {
@@ -80,7 +80,7 @@ public class AddRSAPIRowsetToValueset extends Transformation {
         // Find the value sets that are siblings of our parent edge group
         IXQEQueryNode[] edgeGroupSiblingValueSets = 
                     parentEdgeGroupParent.getChildrenOfType(
-                                        101057);
+                                        V5NodeTypeEnum.VALUESET);
         
         // If there are one or more such value sets
         if ( edgeGroupSiblingValueSets.length > 0)
@@ -114,13 +114,13 @@ public class AddRSAPIRowsetToValueset extends Transformation {
     {
         int aSeverity = 1;
 
-        IXQEQueryNode edgeGroup = node.getAncestorOfType(101050);
+        IXQEQueryNode edgeGroup = node.getAncestorOfType(V5NodeTypeEnum.EDGEGROUP);
         // Searches above the edge group found on the line before, so a group directly under the
         // edge yields null and no message is issued.
-        IXQEQueryNode edgeGroupParent = edgeGroup.getAncestorOfType(101050);
+        IXQEQueryNode edgeGroupParent = edgeGroup.getAncestorOfType(V5NodeTypeEnum.EDGEGROUP);
         if (edgeGroupParent == null)
             return;
-        int numChildValuesets = edgeGroupParent.getNumberChildrenOfType(101057);
+        int numChildValuesets = edgeGroupParent.getNumberChildrenOfType(V5NodeTypeEnum.VALUESET);
         // Only a count above one triggers the message; a single enclosing value set is the normal
         // nested case.
         if (numChildValuesets > 1)
@@ -142,7 +142,7 @@ public class AddRSAPIRowsetToValueset extends Transformation {
         RSAPIEdgeRowset rowset = new RSAPIEdgeRowset ( );
    
         // find the enclosing v5 query set
-        V5QuerySet v5QuerySet = (V5QuerySet)node.getAncestorOfType(101002);
+        V5QuerySet v5QuerySet = (V5QuerySet)node.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
         
         // A null result means the hint is absent, so the rowset keeps its own default no-data
         // mode.
@@ -161,7 +161,7 @@ public class AddRSAPIRowsetToValueset extends Transformation {
         rowset.setName( (String) v5ValueSet.getPropertyValue("name"));
         
         // Find the enclosing edge node of this node.
-        IXQEQueryNode edge = v5ValueSet.getAncestorOfType(101049);
+        IXQEQueryNode edge = v5ValueSet.getAncestorOfType(V5NodeTypeEnum.EDGE);
 
         // Get edge
         RSAPIEdge rsapiEdge = (RSAPIEdge)edge.getPropertyValue("RSAPIEdge");
@@ -221,7 +221,7 @@ public class AddRSAPIRowsetToValueset extends Transformation {
                 // CASE where our Parent has prior sibling
                 // set the link on the rightmost nephew
                 IXQEQueryNode priorEdgeGroup = parentEdgeGroup.getChild(position - 1);
-                IXQEQueryNode[] valueSets = priorEdgeGroup.getChildrenOfType(101057);
+                IXQEQueryNode[] valueSets = priorEdgeGroup.getChildrenOfType(V5NodeTypeEnum.VALUESET);
 
                 int numValueSet = valueSets.length;
                 // A prior edge group with no value sets leaves the rowset unlinked, which sends it
@@ -257,7 +257,7 @@ public class AddRSAPIRowsetToValueset extends Transformation {
             // gather up the valueSets which are our uncles
             IXQEQueryNode[] edgeGroupSiblingValueSets = 
                         edgeGroupParent.getChildrenOfType(                        
-                                        101057);
+                                        V5NodeTypeEnum.VALUESET);
             // for every uncle
             // get the rowset and make its NestedRowset variable our rowset
             for ( IXQEQueryNode outerSiblingValueSet : edgeGroupSiblingValueSets )
@@ -301,7 +301,7 @@ public class AddRSAPIRowsetToValueset extends Transformation {
             V5Query v5Query = RSAPIUtilities.findAssociatedQuery(node);
             V5Selection v5Selection = v5Query.getV5Selection();
             
-            V5QueryResultDefinition qrdRoot = (V5QueryResultDefinition)node.getAncestorOfType(101055);
+            V5QueryResultDefinition qrdRoot = (V5QueryResultDefinition)node.getAncestorOfType(V5NodeTypeEnum.QUERYRESULTDEFINITION);
         
             RSAPIDataItem dataitem = 
                 RSAPIUtilities.transferV5DataItemToRSAPIDataItem (name, v5Selection, qrdRoot.isList());

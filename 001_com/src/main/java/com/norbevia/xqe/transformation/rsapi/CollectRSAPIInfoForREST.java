@@ -130,7 +130,7 @@ public class CollectRSAPIInfoForREST extends Transformation
     {
 
         V5QueryResultDefinition v5QRD = (V5QueryResultDefinition) dataset
-            .getFirstChildByType(101055);
+            .getFirstChildByType(V5NodeTypeEnum.QUERYRESULTDEFINITION);
         if (v5QRD == null) { throw new IllegalStateException("v5QRD == null"); }
 
         V5Query v5Query = v5QRD.getV5Query();
@@ -143,18 +143,18 @@ public class CollectRSAPIInfoForREST extends Transformation
         LinkedHashMap<Integer, List<RowInfo>> allRowInfo = new LinkedHashMap<Integer, List<RowInfo>>();
 
         // Result edges
-        IXQEQueryNode[] edges = v5QRD.getDescendantsOfType(101049, false);
+        IXQEQueryNode[] edges = v5QRD.getDescendantsOfType(V5NodeTypeEnum.EDGE, false);
         for (IXQEQueryNode edge : edges)
         {
             List<RowInfo> rowInfoList = new ArrayList<RowInfo>();
 
             // Create Row info for each innermost edge group
-            List<IXQEQueryNode> edgeGroups = edge.getDescendantsOfTypeOrdered(101050, false);
+            List<IXQEQueryNode> edgeGroups = edge.getDescendantsOfTypeOrdered(V5NodeTypeEnum.EDGEGROUP, false);
             for (IXQEQueryNode edgeGroup : edgeGroups)
             {
                 // Only innermost groups (those with no nested group) start a detail row. Outer
                 // groups are added to that row while walking up the ancestors.
-                if (edgeGroup.getChildrenOfType(101050).length > 0)
+                if (edgeGroup.getChildrenOfType(V5NodeTypeEnum.EDGEGROUP).length > 0)
                 {
                     continue;
                 }
@@ -164,13 +164,13 @@ public class CollectRSAPIInfoForREST extends Transformation
                 RowInfo rowInfo = new RowInfo(rowId++);
                 createRowColumnForEdgeGroup(edgeGroup, rowInfo, isRelStyle);
 
-                IXQEQueryNode ancestorGroup = edgeGroup.getAncestorOfType(101050);
+                IXQEQueryNode ancestorGroup = edgeGroup.getAncestorOfType(V5NodeTypeEnum.EDGEGROUP);
                 // Walks from the inner group outward. createRowColumnForEdgeGroup prepends each
                 // referenced item, so the outermost group ends up first among those columns.
                 while (ancestorGroup != null)
                 {
                     createRowColumnForEdgeGroup(ancestorGroup, rowInfo, isRelStyle);
-                    ancestorGroup = ancestorGroup.getAncestorOfType(101050);
+                    ancestorGroup = ancestorGroup.getAncestorOfType(V5NodeTypeEnum.EDGEGROUP);
                 }
 
                 rowInfoList.add(rowInfo);
@@ -189,11 +189,11 @@ public class CollectRSAPIInfoForREST extends Transformation
             {
                 for (IXQEQueryNode edgeGroup : edgeGroups)
                 {
-                    if (edgeGroup.getChildrenOfType(101050).length > 0)
+                    if (edgeGroup.getChildrenOfType(V5NodeTypeEnum.EDGEGROUP).length > 0)
                     {
                         continue;
                     }
-                    IXQEQueryNode ancestorGroup = edgeGroup.getAncestorOfType(101050);
+                    IXQEQueryNode ancestorGroup = edgeGroup.getAncestorOfType(V5NodeTypeEnum.EDGEGROUP);
                     while (ancestorGroup != null)
                     {
                         if (processedGroups.contains(ancestorGroup.getId()) == false)
@@ -204,7 +204,7 @@ public class CollectRSAPIInfoForREST extends Transformation
                                 V5NodeTypeEnum.GROUPFOOTER);
                             processedGroups.add(ancestorGroup.getId());
                         }
-                        ancestorGroup = ancestorGroup.getAncestorOfType(101050);
+                        ancestorGroup = ancestorGroup.getAncestorOfType(V5NodeTypeEnum.EDGEGROUP);
                     }
                 }
             }
@@ -223,13 +223,13 @@ public class CollectRSAPIInfoForREST extends Transformation
      */
     private static void createRowColumnForEdgeGroup(IXQEQueryNode edgeGroup, RowInfo rowInfo, boolean isRelStyle)
     {
-        V5ValueSet vs = (V5ValueSet) edgeGroup.getFirstChildByType(101057);
+        V5ValueSet vs = (V5ValueSet) edgeGroup.getFirstChildByType(V5NodeTypeEnum.VALUESET);
         if (vs == null) { throw new IllegalStateException(VS_IS_NULL); }
 
         RSAPIEdgeRowset rowSet = vs.getRSAPIEdgeRowset();
         if (rowSet == null) { throw new IllegalStateException(ROW_SET_IS_NULL); }
 
-        IXQEQueryNode groupBody = vs.getFirstChildByType(101051);
+        IXQEQueryNode groupBody = vs.getFirstChildByType(V5NodeTypeEnum.GROUPBODY);
         if (rowSet.getRefDataItem() != null)
         {
             RSAPIDataItem rsapiDataItem = rowSet.getRefDataItem();
@@ -329,7 +329,7 @@ public class CollectRSAPIInfoForREST extends Transformation
      */
     private static boolean createRowColumnForListSummary(IXQEQueryNode edgeGroup, List<RowInfo> rowInfoList, boolean isRelStyle, int summaryType)
     {
-        V5ValueSet vs = (V5ValueSet) edgeGroup.getFirstChildByType(101057);
+        V5ValueSet vs = (V5ValueSet) edgeGroup.getFirstChildByType(V5NodeTypeEnum.VALUESET);
         if (vs == null) { throw new IllegalStateException(VS_IS_NULL); }
 
         IXQEQueryNode summaryNode = vs.getFirstChildByType(summaryType);
@@ -337,7 +337,7 @@ public class CollectRSAPIInfoForREST extends Transformation
 
         RSAPIEdgeRowset rowSet = null;
         // Group header
-        if (summaryType == 101053)
+        if (summaryType == V5NodeTypeEnum.GROUPHEADER)
         {
             rowSet = ((V5GroupHeader) summaryNode).getRSAPIEdgeRowset();
         }
@@ -376,11 +376,11 @@ public class CollectRSAPIInfoForREST extends Transformation
 
         // Adds the enclosing groups' columns so the summary row carries its outer grouping values,
         // in the same way as detail rows.
-        IXQEQueryNode ancestorGroup = edgeGroup.getAncestorOfType(101050);
+        IXQEQueryNode ancestorGroup = edgeGroup.getAncestorOfType(V5NodeTypeEnum.EDGEGROUP);
         while (ancestorGroup != null)
         {
             createRowColumnForEdgeGroup(ancestorGroup, rowInfo, isRelStyle);
-            ancestorGroup = ancestorGroup.getAncestorOfType(101050);
+            ancestorGroup = ancestorGroup.getAncestorOfType(V5NodeTypeEnum.EDGEGROUP);
         }
 
         rowInfoList.add(rowInfo);

@@ -49,7 +49,7 @@ public class MoveLayoutSortItemToProperRowset extends Transformation
         XQETrace trace = environment.getTrace();
 
         // Only value sets inside a list V5QueryResultDefinition are handled
-        IXQEQueryNode v5Qrd = node.getAncestorOfType(101055);
+        IXQEQueryNode v5Qrd = node.getAncestorOfType(V5NodeTypeEnum.QUERYRESULTDEFINITION);
         if ((v5Qrd == null) || !((V5QueryResultDefinition) v5Qrd).isList())
         {
             traceNodeCondition(false, "The layout sort only applicable for list report.", trace);
@@ -57,7 +57,7 @@ public class MoveLayoutSortItemToProperRowset extends Transformation
         }
 
         // V5SortItem children
-        final IXQEQueryNode[] sortItems = node.getChildrenOfType(101056);
+        final IXQEQueryNode[] sortItems = node.getChildrenOfType(V5NodeTypeEnum.SORTITEM);
         if (sortItems.length == 0)
         {
             traceNodeCondition(false, "The values set does not have a V5SortItem.", trace);
@@ -105,14 +105,14 @@ public class MoveLayoutSortItemToProperRowset extends Transformation
             IXQEQueryNode node,
             PlanningEnvironment environment)
     {
-        IXQEQueryNode[] sortItems = node.getChildrenOfType(101056);
+        IXQEQueryNode[] sortItems = node.getChildrenOfType(V5NodeTypeEnum.SORTITEM);
         for (IXQEQueryNode sortItem : sortItems)
         {
             String sortRefItem = ((V5SortItem) sortItem).getRefDataItem();
             V5ValueSet associatedValueSet = getAssociatedValuseSetForSortItem(node, sortRefItem);
             if (associatedValueSet != null)
             {
-                IXQEQueryNode[] sortItemsInCurrentValueSet = associatedValueSet.getChildrenOfType(101056);
+                IXQEQueryNode[] sortItemsInCurrentValueSet = associatedValueSet.getChildrenOfType(V5NodeTypeEnum.SORTITEM);
                 boolean sortItemExistsInCurrentValueSet = false;
                 for (IXQEQueryNode currentSortItem : sortItemsInCurrentValueSet)
                 {
@@ -155,11 +155,11 @@ public class MoveLayoutSortItemToProperRowset extends Transformation
             return null;
         }
         // check if this is also present in group body
-        IXQEQueryNode groupBody = node.getFirstChildByType(101051);
+        IXQEQueryNode groupBody = node.getFirstChildByType(V5NodeTypeEnum.GROUPBODY);
         if (groupBody != null)
         {
             // V5DataItemRef children
-            IXQEQueryNode[] refDataItems = groupBody.getChildrenOfType(101015);
+            IXQEQueryNode[] refDataItems = groupBody.getChildrenOfType(V5NodeTypeEnum.DATAITEMREF);
             for (IXQEQueryNode refDataItem : refDataItems)
             {
                 // Comparing on sortRefItem means a null sort reference that reaches this point
@@ -174,9 +174,9 @@ public class MoveLayoutSortItemToProperRowset extends Transformation
         }
 
         // Enclosing result edge
-        IXQEQueryNode v5Edge = node.getAncestorOfType(101049);
+        IXQEQueryNode v5Edge = node.getAncestorOfType(V5NodeTypeEnum.EDGE);
 
-        IXQEQueryNode[] valueSetsOnEdge = v5Edge.getDescendantsOfType(101057, false);
+        IXQEQueryNode[] valueSetsOnEdge = v5Edge.getDescendantsOfType(V5NodeTypeEnum.VALUESET, false);
 
         for (IXQEQueryNode currentValueSetOnEdge : valueSetsOnEdge)
         {

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.rsapi;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -33,7 +34,7 @@ public final class MoveMasterDetailWindowUnderRSAPI extends Transformation
     public void apply(IXQEQueryNode node, PlanningEnvironment environment)
     {
         // Enclosing V5QueryResultDefinition
-        IXQEQueryNode qrd = node.getAncestorOfType(101055);
+        IXQEQueryNode qrd = node.getAncestorOfType(V5NodeTypeEnum.QUERYRESULTDEFINITION);
         node.extract();
         qrd.insertParent(node);
     }
@@ -69,7 +70,7 @@ public final class MoveMasterDetailWindowUnderRSAPI extends Transformation
         XQETrace trace = environment.getTrace();
         boolean status = false;
 
-        status = node.getAncestorOfType(101055) != null;
+        status = node.getAncestorOfType(V5NodeTypeEnum.QUERYRESULTDEFINITION) != null;
 
         if (status)
         {

@@ -88,11 +88,11 @@ public final class RSAPIUtilities {
 	 * when there is no match, and assumes both ancestors exist.
 	 */
 	public static V5Query findAssociatedQuery(IXQEQueryNode node) {
-		IXQEQueryNode qrd = node.getAncestorOfType(101055);
+		IXQEQueryNode qrd = node.getAncestorOfType(V5NodeTypeEnum.QUERYRESULTDEFINITION);
 		String refQueryName = (String)qrd.getPropertyValue("refQuery");
 
-		IXQEQueryNode querySet = node.getAncestorOfType(101002);
-		IXQEQueryNode[] queries = querySet.getDescendantsOfType(101006, false);
+		IXQEQueryNode querySet = node.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
+		IXQEQueryNode[] queries = querySet.getDescendantsOfType(V5NodeTypeEnum.QUERY, false);
 
 		IXQEQueryNode query = null;
 		for(int j=0; j < queries.length; j++) {
@@ -112,8 +112,8 @@ public final class RSAPIUtilities {
 	public static V5Query findQueryAssociatedWithDataset( IXQEQueryNode datasetNode ) {
 		String refQueryName = ((RSAPIDataset) datasetNode).getRefQueryName();
 
-		IXQEQueryNode querySet = datasetNode.getAncestorOfType(101002);
-		IXQEQueryNode[] queries = querySet.getDescendantsOfType(101006, false);
+		IXQEQueryNode querySet = datasetNode.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
+		IXQEQueryNode[] queries = querySet.getDescendantsOfType(V5NodeTypeEnum.QUERY, false);
 
 		IXQEQueryNode query = null;
 		for(int i = 0; i < queries.length; i++) {
@@ -847,7 +847,7 @@ public final class RSAPIUtilities {
 			rowset = (RSAPIEdgeRowset) node.getParent().getPropertyValue("RSAPIEdgeRowset");
 		}
 
-		IXQEQueryNode[] properties = node.getChildrenOfTypeOrdered(101054);
+		IXQEQueryNode[] properties = node.getChildrenOfTypeOrdered(V5NodeTypeEnum.PROPERTYEXPRESSION);
 		DataType[] dataTypes = new DataType[properties.length];
 		for (int i = 0; i < properties.length; ++i) {
 			V5RoleValueFunction roleValue = (V5RoleValueFunction)properties[i].getChild(0);

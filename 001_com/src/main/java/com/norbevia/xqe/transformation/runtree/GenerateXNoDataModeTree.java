@@ -126,7 +126,7 @@ public final class GenerateXNoDataModeTree extends Transformation
     public void apply( final IXQEQueryNode nodeP, final PlanningEnvironment planningEnvironmentP )
     {
         // Set the modelPath of the request environment from the query set.
-    	V5QuerySet querySet = (V5QuerySet) nodeP.getAncestorOfType( 101002 );
+    	V5QuerySet querySet = (V5QuerySet) nodeP.getAncestorOfType( V5NodeTypeEnum.QUERYSET );
         IXQENodeFactory nodeFactory = planningEnvironmentP.getNodeFactory();
         // Uses the query set's model path, unlike GenerateXTree, which takes it from the planning
         // environment.

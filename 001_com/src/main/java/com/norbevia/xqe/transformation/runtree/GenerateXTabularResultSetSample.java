@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.runtree;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -48,7 +49,7 @@ public final class GenerateXTabularResultSetSample extends Transformation
     {
         XQETrace trace = planningEnvironmentP.getTrace();
         // Looks up the nearest query set ancestor, so the dataset need not be its direct child.
-        V5QuerySet querySet = (V5QuerySet)nodeP.getAncestorOfType( 101002 );
+        V5QuerySet querySet = (V5QuerySet)nodeP.getAncestorOfType( V5NodeTypeEnum.QUERYSET );
         boolean status = ( querySet != null );
         if ( !status ) 
         {
@@ -95,7 +96,7 @@ public final class GenerateXTabularResultSetSample extends Transformation
     public void apply( final IXQEQueryNode nodeP, final IPlanningEnvironment planningEnvironmentP )
     {
         IXQENodeFactory nodeFactory = planningEnvironmentP.getNodeFactory();
-        V5QuerySet querySet = (V5QuerySet)nodeP.getAncestorOfType( 101002 );
+        V5QuerySet querySet = (V5QuerySet)nodeP.getAncestorOfType( V5NodeTypeEnum.QUERYSET );
         final XTabularResultSetSample xNode = (XTabularResultSetSample) nodeFactory.createXNode( XNodeTypeEnum.XTABULARRESULTSETSAMPLE );  
         // The casts require the percent to be stored as a Double and the counts as Integers.
         Double samplePercent = (Double) querySet.getPropertyValue( "samplePercent" );

@@ -84,7 +84,7 @@ public class AddRequestQueryHintIntoGovernors extends Transformation
       }
 
       // Handle RequesttHints
-      V5QuerySet querySet = (V5QuerySet)query.getAncestorOfType(101002);
+      V5QuerySet querySet = (V5QuerySet)query.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
       if (querySet.containsRequestHints())
       {
          for (V5QuerySet.RequestHint requestHint : V5QuerySet.RequestHint.values())
@@ -152,7 +152,7 @@ public class AddRequestQueryHintIntoGovernors extends Transformation
       // that refers to it.
       query.setGovernors(governors);
 
-      IXQEQueryNode[] nodes = querySet.getChildrenOfType(101055);
+      IXQEQueryNode[] nodes = querySet.getChildrenOfType(V5NodeTypeEnum.QUERYRESULTDEFINITION);
       for (int i=0; i<nodes.length; i++)
       {
          V5QueryResultDefinition qrd = (V5QueryResultDefinition)nodes[i];

@@ -69,11 +69,11 @@ public final class AddV5PropertyExpressionToV5Edge extends Transformation
       IXQEQueryNode grandParent = node.getParent().getParent();// the grandParent could be v5ValueSet node or groupBody node
 
       // The casts assume the node sits under both a 101055 result definition and a 101049 edge.
-      V5QueryResultDefinition qrd = (V5QueryResultDefinition)node.getAncestorOfType(101055);
+      V5QueryResultDefinition qrd = (V5QueryResultDefinition)node.getAncestorOfType(V5NodeTypeEnum.QUERYRESULTDEFINITION);
       V5Query v5Query = qrd.getV5Query();
       V5Selection v5Selection = v5Query.getV5Selection();
       
-      V5Edge edge = (V5Edge) node.getAncestorOfType(101049);
+      V5Edge edge = (V5Edge) node.getAncestorOfType(V5NodeTypeEnum.EDGE);
       
       IQueryItem queryItemProperty = null;
       if (grandParent != null)
@@ -93,7 +93,7 @@ public final class AddV5PropertyExpressionToV5Edge extends Transformation
          }
          else if (grandParent.getType() == V5NodeTypeEnum.GROUPBODY)
          {
-            IXQEQueryNode[] dataItemRefs = grandParent.getChildrenOfTypeOrdered(101015);
+            IXQEQueryNode[] dataItemRefs = grandParent.getChildrenOfTypeOrdered(V5NodeTypeEnum.DATAITEMREF);
             for (int i = 0; i < dataItemRefs.length; i++)
             {
                itemName = (String)dataItemRefs[i].getPropertyValue("refDataItem");

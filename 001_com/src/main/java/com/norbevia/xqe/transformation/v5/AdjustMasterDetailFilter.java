@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DetailFilter;
 import com.norbevia.xqe.ast.v5Exp.V5ComparisonExpression;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
@@ -45,7 +46,7 @@ public class AdjustMasterDetailFilter extends Transformation {
 	  }
 	  
 	  message = "The comparison is in a detail filter.";
-	  V5DetailFilter df = (V5DetailFilter) node.getAncestorOfType(101008);
+	  V5DetailFilter df = (V5DetailFilter) node.getAncestorOfType(V5NodeTypeEnum.DETAILFILTER);
 	  if( df == null )
 	  {
 		  traceQueryCondition(false, message, mTrace);

@@ -93,7 +93,7 @@ public final class AugmentV5SQLQueryItemReferenceWithDataType extends Transforma
     public static SQLQueryItem findSQLQueryItem(V5BoundSQLQueryItemReference sqlQueryItemRef)
     {
         // Starts from the enclosing 101006 ancestor of the reference.
-        IXQEQueryNode query = sqlQueryItemRef.getAncestorOfType(101006);
+        IXQEQueryNode query = sqlQueryItemRef.getAncestorOfType(V5NodeTypeEnum.QUERY);
         IXQEQueryNode pp = (IXQEQueryNode) sqlQueryItemRef.getParent().getParent();
 
         // When the grandparent is a 101003 node with an original data item, the search moves to
@@ -103,19 +103,19 @@ public final class AugmentV5SQLQueryItemReferenceWithDataType extends Transforma
         {
             if(((V5DataItem) pp).getOriginalV5DataItem() != null)
             {
-                query = ((V5DataItem) pp).getOriginalV5DataItem().getAncestorOfType(101006);
+                query = ((V5DataItem) pp).getOriginalV5DataItem().getAncestorOfType(V5NodeTypeEnum.QUERY);
             }
         }
 
         // The cast assumes the chosen ancestor always has a 101007 child. A missing child would
         // throw a NullPointerException on the next line.
-        V5Source source = (V5Source) query.getFirstChildByType(101007);
+        V5Source source = (V5Source) query.getFirstChildByType(V5NodeTypeEnum.SOURCE);
 
         if(source.getNumberChildren() > 0)
         {
             // Only the first 101016 descendant in order is checked. A second SQL query under the
             // same source is never searched.
-            query = source.getFirstDescendantOfTypeOrdered(101016, false);
+            query = source.getFirstDescendantOfTypeOrdered(V5NodeTypeEnum.SQLQUERY, false);
 
             if(query != null)
             {

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -69,14 +70,14 @@ public class BindV5Parameter extends Transformation
                 IXQEQueryNode child = null;
                 if(query.getV5Source() != null)
                 {
-                    child = query.getV5Source().getFirstChildByType(101016);
+                    child = query.getV5Source().getFirstChildByType(V5NodeTypeEnum.SQLQUERY);
                 }
 
                 // With no path and no 101016 child, the environment model path is used, but never
                 // for a "module" query set.
                 if(path == null && child == null)
                 {
-                    V5QuerySet querySet = (V5QuerySet)v5Parameter.getAncestorOfType(101002);
+                    V5QuerySet querySet = (V5QuerySet)v5Parameter.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
                     if(querySet != null)
                     {
                         String type = querySet.getModelType();
@@ -102,7 +103,7 @@ public class BindV5Parameter extends Transformation
         }
         else
         {
-            V5QuerySet querySet = (V5QuerySet)v5Parameter.getAncestorOfType(101002);
+            V5QuerySet querySet = (V5QuerySet)v5Parameter.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
 
             if(querySet != null && querySet.getPropertyValue("orgModelPath") != null)
             {
@@ -249,7 +250,7 @@ public class BindV5Parameter extends Transformation
     
         if (parameter.isMasterDetailLinkParameter())
         {
-            IXQEQueryNode detailFilter = (IXQEQueryNode) newNode.getAncestorOfType(101008);
+            IXQEQueryNode detailFilter = (IXQEQueryNode) newNode.getAncestorOfType(V5NodeTypeEnum.DETAILFILTER);
             BindV5ParameterUtil.updateDetailFilter(parameter, detailFilter, isDMR);
         }
             

@@ -125,7 +125,7 @@ public class ConvertDMRMemberSortToV5OrderFunction extends Transformation
 
         // check if node is under a V5 slicer or detail filter
         IXQEQueryNode v5node = node.getAncestorOfTypes
-                               (new int[] { 101010, 101008});
+                               (new int[] { V5NodeTypeEnum.V5_SLICER, V5NodeTypeEnum.DETAILFILTER});
         // Identifiers under a slicer or detail filter are left alone, since ordering has no
         // meaning inside a filter.
         if (v5node != null) 

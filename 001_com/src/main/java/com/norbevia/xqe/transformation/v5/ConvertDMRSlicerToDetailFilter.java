@@ -61,7 +61,7 @@ public class ConvertDMRSlicerToDetailFilter extends Transformation
 	{
 		IXQENodeFactory nodeFactory = env.getNodeFactory();
 
-		V5Query query = (V5Query) node.getAncestorOfType(101006);
+		V5Query query = (V5Query) node.getAncestorOfType(V5NodeTypeEnum.QUERY);
 		
 		// if this is DMR cube no reuse query
 		StringBuilder reason = new StringBuilder();
@@ -351,7 +351,7 @@ public class ConvertDMRSlicerToDetailFilter extends Transformation
             }
           }
           // not a simple set, there are descendant functions of the set
-          int[] types = {101003, 201101};
+          int[] types = {V5NodeTypeEnum.DATAITEM, 201101};
           // The same parent check runs again on data items and sets, so nested functions around
           // them are also rejected.
           memberRefs = child.getDescendantsOfTypes(types, false);
@@ -397,7 +397,7 @@ public class ConvertDMRSlicerToDetailFilter extends Transformation
             return false;
         }
         V5Selection selection = v5Query.getV5Selection();
-        IXQEQueryNode[] dataItems = selection.getChildrenOfType(101003);
+        IXQEQueryNode[] dataItems = selection.getChildrenOfType(V5NodeTypeEnum.DATAITEM);
         for(IXQEQueryNode dataItem : dataItems)
         {
             V5DataItem di = (V5DataItem)dataItem;

@@ -73,7 +73,7 @@ public class ConvertShowallAttributeToV5ShowAll extends Transformation
         }
 
         // Find the enclosing V5QuerySet
-        V5QuerySet v5QuerySet = (V5QuerySet) node.getAncestorOfType(101002);
+        V5QuerySet v5QuerySet = (V5QuerySet) node.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
         
         // Take the first RSAPIDataset child.
         IXQEQueryNode[] rsapiDatasets = v5QuerySet.getChildrenOfType(401005);
@@ -82,7 +82,7 @@ public class ConvertShowallAttributeToV5ShowAll extends Transformation
         RSAPIDataset rsapiDataset = (RSAPIDataset) rsapiDatasets[0];
         
         // Take the first query result definition of type V5QueryResultDefinition
-        V5QueryResultDefinition v5QRD = (V5QueryResultDefinition) rsapiDataset.getFirstDescendantOfTypeOrdered(101055, false);
+        V5QueryResultDefinition v5QRD = (V5QueryResultDefinition) rsapiDataset.getFirstDescendantOfTypeOrdered(V5NodeTypeEnum.QUERYRESULTDEFINITION, false);
         
         // Throws for a relational query with unsorted grouping items, before any node is created
         // or the tree is modified.
@@ -122,7 +122,7 @@ public class ConvertShowallAttributeToV5ShowAll extends Transformation
         V5ShowAllRule v5ShowAllRule = (V5ShowAllRule) nodeFactory.createNode(LocalProcessingNodeTypeEnum.V5_SHOW_ALL_RULE);
         v5ShowAllRule.setDataItemName(v5DataItem.getNameProperty());
         // Pick the first V5Edge child.
-        IXQEQueryNode[] v5Edges = v5QRD.getChildrenOfType(101049);
+        IXQEQueryNode[] v5Edges = v5QRD.getChildrenOfType(V5NodeTypeEnum.EDGE);
         // Only the first V5Edge supplies the edge ordinal; this assumes the result definition has
         // at least one edge.
         V5Edge v5Edge = (V5Edge) v5Edges[0];
@@ -156,9 +156,9 @@ public class ConvertShowallAttributeToV5ShowAll extends Transformation
 		
 		List<V5DataItem> nonMeasureDataItems = null;
 		
-		V5Query v5Query = (V5Query) v5QuerySet.getFirstChildByType(101006);
-		V5Selection v5Selection = (V5Selection) v5Query.getFirstChildByType(101009);
-		IXQEQueryNode [] dataItems = v5Selection.getDescendantsOfType(101003, false);
+		V5Query v5Query = (V5Query) v5QuerySet.getFirstChildByType(V5NodeTypeEnum.QUERY);
+		V5Selection v5Selection = (V5Selection) v5Query.getFirstChildByType(V5NodeTypeEnum.SELECTION);
+		IXQEQueryNode [] dataItems = v5Selection.getDescendantsOfType(V5NodeTypeEnum.DATAITEM, false);
 		nonMeasureDataItems = new ArrayList<V5DataItem>(dataItems.length);
 		
     	for(IXQEQueryNode dataItem : dataItems)
@@ -176,7 +176,7 @@ public class ConvertShowallAttributeToV5ShowAll extends Transformation
 	
 		
 		//Remove the grouping items that have a sort item
-    	IXQEQueryNode [] valueSets = v5QRD.getDescendantsOfType(101057, false);
+    	IXQEQueryNode [] valueSets = v5QRD.getDescendantsOfType(V5NodeTypeEnum.VALUESET, false);
     	//For relational cases we expect the first and only value set to have
     	//the sort items as children
     	IXQEQueryNode [] valueSetChildren = valueSets[0].getChildren();
@@ -263,7 +263,7 @@ public class ConvertShowallAttributeToV5ShowAll extends Transformation
         }
 
         // Find the enclosing V5QuerySet
-        V5QuerySet v5QuerySet = (V5QuerySet) node.getAncestorOfType(101002);
+        V5QuerySet v5QuerySet = (V5QuerySet) node.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
         if (v5QuerySet == null){
             traceNodeCondition(false, "No V5QuerySet node is found.", trace);
             return false;
@@ -284,7 +284,7 @@ public class ConvertShowallAttributeToV5ShowAll extends Transformation
             return false;
         }
         
-        V5QueryResultDefinition qrd = (V5QueryResultDefinition) rsapiDataset.getFirstDescendantOfTypeOrdered(101055, false);
+        V5QueryResultDefinition qrd = (V5QueryResultDefinition) rsapiDataset.getFirstDescendantOfTypeOrdered(V5NodeTypeEnum.QUERYRESULTDEFINITION, false);
         V5ShowAll v5ShowAll = (V5ShowAll)rsapiDataset.getFirstDescendantOfTypeOrdered(601028, false);
         
         // A V5ShowAll already exists in this dataset, so a second showall data item is rejected
@@ -294,7 +294,7 @@ public class ConvertShowallAttributeToV5ShowAll extends Transformation
         }
         
         
-        IXQEQueryNode [] descendants = qrd.getDescendantsOfType(101050, false);
+        IXQEQueryNode [] descendants = qrd.getDescendantsOfType(V5NodeTypeEnum.EDGEGROUP, false);
         // More than one node of type 101050 in the result definition also means the report is not
         // treated as a list.
         if(descendants.length > 1)
@@ -303,7 +303,7 @@ public class ConvertShowallAttributeToV5ShowAll extends Transformation
         	return false;
         }
         
-        IXQEQueryNode[] v5EdgeSuppressions = rsapiDataset.getDescendantsOfType(101066, false);
+        IXQEQueryNode[] v5EdgeSuppressions = rsapiDataset.getDescendantsOfType(V5NodeTypeEnum.EDGESUPPRESSION, false);
         
         // Edge suppressions must first be turned into a V5Suppress node, because apply places the
         // V5ShowAll relative to that node.

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5Exp.V5ComparisonExpression;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
@@ -129,7 +130,7 @@ public final class ConvertV5BetweenToANDCondition extends Transformation
         }
         
         //Can't apply this transformation in a relational query
-        V5Query query = (V5Query)node.getAncestorOfType(101006);
+        V5Query query = (V5Query)node.getAncestorOfType(V5NodeTypeEnum.QUERY);
         // Relational queries keep the between form. This assumes the node always sits inside a
         // V5Query, because query is not checked for null.
         if(query.isRelStyle())

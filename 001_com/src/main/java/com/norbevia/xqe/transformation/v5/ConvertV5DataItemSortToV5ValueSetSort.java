@@ -71,7 +71,7 @@ public class ConvertV5DataItemSortToV5ValueSetSort extends Transformation
     	{
     	    V5DataItemRef dataItemRef = (V5DataItemRef) node;
     	    dataItemStr = dataItemRef.getDataItemRefProperty();
-    	    valueSet = (V5ValueSet) node.getAncestorOfType(101057);	    
+    	    valueSet = (V5ValueSet) node.getAncestorOfType(V5NodeTypeEnum.VALUESET);	    
     	}
     	else // if node is V5Value set
     	{
@@ -80,8 +80,8 @@ public class ConvertV5DataItemSortToV5ValueSetSort extends Transformation
     		// refDataItem.
     		dataItemStr = valueSet.getRefDataItemProperty();
     	}
-    	V5GroupBody groupBody = (V5GroupBody) node.getAncestorOfType(101051);
-		V5QueryResultDefinition qrd = (V5QueryResultDefinition) node.getAncestorOfType(101055);
+    	V5GroupBody groupBody = (V5GroupBody) node.getAncestorOfType(V5NodeTypeEnum.GROUPBODY);
+		V5QueryResultDefinition qrd = (V5QueryResultDefinition) node.getAncestorOfType(V5NodeTypeEnum.QUERYRESULTDEFINITION);
 		V5Query query = qrd.getV5Query();
 		// passesNodeCondition has already confirmed that this data item exists and has a real
 		// sort.
@@ -114,7 +114,7 @@ public class ConvertV5DataItemSortToV5ValueSetSort extends Transformation
     {
         XQETrace trace = env.getTrace();
     	V5GroupBody groupBody = null;
-    	V5QueryResultDefinition qrd = (V5QueryResultDefinition) node.getAncestorOfType(101055);
+    	V5QueryResultDefinition qrd = (V5QueryResultDefinition) node.getAncestorOfType(V5NodeTypeEnum.QUERYRESULTDEFINITION);
     	
     	if(null == qrd)
     	{
@@ -134,7 +134,7 @@ public class ConvertV5DataItemSortToV5ValueSetSort extends Transformation
     	//V5DataItemRef as node
     	if(node.getType() == V5NodeTypeEnum.DATAITEMREF)
     	{
-    		groupBody = (V5GroupBody) (node.getAncestorOfType(101051));
+    		groupBody = (V5GroupBody) (node.getAncestorOfType(V5NodeTypeEnum.GROUPBODY));
     		if(null == groupBody){
     			traceNodeCondition(false, "No refDataItem associated with the groupBody.", trace);
     			return false;
@@ -179,7 +179,7 @@ public class ConvertV5DataItemSortToV5ValueSetSort extends Transformation
     	//V5DataItemRef as node
 		if(node.getType() == V5NodeTypeEnum.DATAITEMREF)
     	{
-    		valueSet = (V5ValueSet) node.getAncestorOfType(101057);
+    		valueSet = (V5ValueSet) node.getAncestorOfType(V5NodeTypeEnum.VALUESET);
     	}
     	else
     	{
@@ -187,7 +187,7 @@ public class ConvertV5DataItemSortToV5ValueSetSort extends Transformation
     		valueSet = (V5ValueSet) node;
     	}
 			
-        IXQEQueryNode[] sortItems = valueSet.getChildrenOfTypeOrdered(101056);	
+        IXQEQueryNode[] sortItems = valueSet.getChildrenOfTypeOrdered(V5NodeTypeEnum.SORTITEM);	
         
         int size = sortItems.length;
         for(int i=0;i<size;i++)

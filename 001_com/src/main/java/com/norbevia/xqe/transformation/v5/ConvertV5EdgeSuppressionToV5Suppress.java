@@ -121,7 +121,7 @@ public class ConvertV5EdgeSuppressionToV5Suppress extends Transformation {
 
             // Relational queries get the V5Suppress as a child of the RSAPIDataset,
             // otherwise it is inserted above the dataset's first child
-            V5QueryResultDefinition qrd = (V5QueryResultDefinition) rsapiDataset.getFirstChildByType(101055);
+            V5QueryResultDefinition qrd = (V5QueryResultDefinition) rsapiDataset.getFirstChildByType(V5NodeTypeEnum.QUERYRESULTDEFINITION);
             // Relational queries get the node appended as a dataset child; all others get it as
             // the new parent of the first child.
             if (qrd != null && V5QueryTypeCheck.isRelationalQuery(qrd)) {
@@ -136,7 +136,7 @@ public class ConvertV5EdgeSuppressionToV5Suppress extends Transformation {
             if (qrd != null) {
                 // Spacer checking is decided once, when the node is created; a match on any value
                 // set is enough, so the loop stops at the first.
-                for (IXQEQueryNode valueSetNode : qrd.getDescendantsOfType(101057, false)) {
+                for (IXQEQueryNode valueSetNode : qrd.getDescendantsOfType(V5NodeTypeEnum.VALUESET, false)) {
                     V5ValueSet valueSet = (V5ValueSet) valueSetNode;
                     if (valueSet.isSpacerNoCellValue()) {
                         localProcessingNode.setCheckForSpacers(true);
@@ -147,7 +147,7 @@ public class ConvertV5EdgeSuppressionToV5Suppress extends Transformation {
         }
 
         // Create the Suppression Rule
-        V5Edge edge = (V5Edge) node.getAncestorOfType(101049);
+        V5Edge edge = (V5Edge) node.getAncestorOfType(V5NodeTypeEnum.EDGE);
 
         // Find the edge number associated with this edge name.
         String sEdge = edge.getPropertyValue("name").toString();

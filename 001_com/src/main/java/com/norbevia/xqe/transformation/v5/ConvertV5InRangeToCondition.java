@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5Exp.V5BetweenExpression;
 import com.norbevia.xqe.ast.v5Exp.V5ComparisonExpression;
@@ -53,7 +54,7 @@ public final class ConvertV5InRangeToCondition extends Transformation
     public void apply(IXQEQueryNode qNode, PlanningEnvironment planningEnv)
     {
         IXQENodeFactory nodeFactory = planningEnv.getNodeFactory();
-        V5Query v5Query = (V5Query) qNode.getAncestorOfType(101006);
+        V5Query v5Query = (V5Query) qNode.getAncestorOfType(V5NodeTypeEnum.QUERY);
 
         // in_range_truncated is only supported for tabular queries.
         boolean inRangeTruncated = "in_range_truncated".equals(((V5InRangeExpression) qNode).getNativeName().toLowerCase());

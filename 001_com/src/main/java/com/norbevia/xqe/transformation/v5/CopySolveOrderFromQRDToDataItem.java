@@ -98,8 +98,8 @@ public final class CopySolveOrderFromQRDToDataItem extends Transformation
      */
     private V5DataItem getReferencedDataItem(V5ValueSet valueSet)
     {    
-        IXQEQueryNode querySet = valueSet.getAncestorOfType(101002);
-        IXQEQueryNode[] dataItemNodes = querySet.getDescendantsOfType(101003, false);
+        IXQEQueryNode querySet = valueSet.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
+        IXQEQueryNode[] dataItemNodes = querySet.getDescendantsOfType(V5NodeTypeEnum.DATAITEM, false);
         V5DataItem dataItem = null;
         for (IXQEQueryNode dataItemNode : dataItemNodes)
         {

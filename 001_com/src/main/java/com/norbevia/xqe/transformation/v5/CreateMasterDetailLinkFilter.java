@@ -44,7 +44,7 @@ public class CreateMasterDetailLinkFilter
     @Override
     public void apply(final IXQEQueryNode node, final PlanningEnvironment environment)
     {
-        V5QuerySet v5QuerySet = (V5QuerySet)node.getAncestorOfType(101002);
+        V5QuerySet v5QuerySet = (V5QuerySet)node.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
         MasterDetailProvider masterDetailProvider =
             environment.getRequestEnvironment().getMasterDetailProvider();
 

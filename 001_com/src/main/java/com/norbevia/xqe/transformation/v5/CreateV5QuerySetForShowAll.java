@@ -64,7 +64,7 @@ public class CreateV5QuerySetForShowAll
         V5DataItem v5DataItem = (V5DataItem)node;
 
         V5QuerySet v5QuerySet =
-            (V5QuerySet) v5DataItem.getAncestorOfType(101002);
+            (V5QuerySet) v5DataItem.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
 
         // The sub-query gets its own planning environment, without tracing, so its nodes are kept
         // apart from the main tree.
@@ -80,7 +80,7 @@ public class CreateV5QuerySetForShowAll
         
         // Set the model on the V5Source node
         V5Source subV5Source = (V5Source)subQuerySet.getFirstDescendantOfTypeOrdered(
-            101007, false);
+            V5NodeTypeEnum.SOURCE, false);
 
         // remove all properties on the V5QuerySet node, moving the model ones to the source.
         Set<String> keySet = subQuerySet.getProperties().keySet();
@@ -106,14 +106,14 @@ public class CreateV5QuerySetForShowAll
         }
 
         // Get the only V5Query
-        V5Query subQuery = (V5Query)subQuerySet.getFirstChildByType(101006);
+        V5Query subQuery = (V5Query)subQuerySet.getFirstChildByType(V5NodeTypeEnum.QUERY);
 
         // Set V5Query name to "ForShowAll"
         subQuery.setStringPropertyValue("name", FOR_SHOW_ALL);
 
         // Set V5QRD name to the query name + "ForShowAll_QRD"
         V5QueryResultDefinition subQRD = (V5QueryResultDefinition)subQuerySet.
-            getFirstChildByType(101055);
+            getFirstChildByType(V5NodeTypeEnum.QUERYRESULTDEFINITION);
 
         // For example, a query named Q1 gives a result definition named Q1ForShowAll_QRD.
         subQRD.setStringPropertyValue("name", subQuery.getV5QueryName() +
@@ -122,7 +122,7 @@ public class CreateV5QuerySetForShowAll
         
         // Remove showall flag on the data item
         IXQEQueryNode[] dataItems = 
-            subQuery.getDescendantsOfType(101003, false);
+            subQuery.getDescendantsOfType(V5NodeTypeEnum.DATAITEM, false);
 
         for(IXQEQueryNode dataItem : dataItems)
         {
@@ -142,7 +142,7 @@ public class CreateV5QuerySetForShowAll
         // A detail filter is kept only if its text contains the data item name; this is a plain
         // substring test, so a longer name that contains it also matches.
         IXQEQueryNode[] datailFilters = subQuery.
-            getDescendantsOfType(101008, false);
+            getDescendantsOfType(V5NodeTypeEnum.DETAILFILTER, false);
         for(IXQEQueryNode datailFilter : datailFilters)
         {
             String stringFilterExpr = ((V5DetailFilter) datailFilter).getOriginalExpression();
@@ -160,11 +160,11 @@ public class CreateV5QuerySetForShowAll
 
         // Remove the extra slicer filters
         IXQEQueryNode[] slicers = subQuery.
-            getDescendantsOfType(101010, false);
+            getDescendantsOfType(V5NodeTypeEnum.V5_SLICER, false);
         for(IXQEQueryNode slicer : slicers)
         {
             IXQEQueryNode[] slicerMemberSets = slicer.
-                getDescendantsOfType(101014, false);
+                getDescendantsOfType(V5NodeTypeEnum.SLICERMEMBERSET, false);
             for(IXQEQueryNode slicerMemberSet : slicerMemberSets)
             {
                 String slicerMemberSetExpr = ((V5SlicerMemberSet)
@@ -188,11 +188,11 @@ public class CreateV5QuerySetForShowAll
         }
 
         // Remove the extra valueSets
-        V5Edge v5Edge = (V5Edge)subQRD.getFirstChildByType(101049);
+        V5Edge v5Edge = (V5Edge)subQRD.getFirstChildByType(V5NodeTypeEnum.EDGE);
 
         // Remove the edge suppression
         IXQEQueryNode v5EdgeSuppression = 
-            v5Edge.getFirstChildByType(101066);
+            v5Edge.getFirstChildByType(V5NodeTypeEnum.EDGESUPPRESSION);
         // Edge suppression is dropped whenever present, so the show-all query returns every
         // member.
         if(v5EdgeSuppression != null)
@@ -201,7 +201,7 @@ public class CreateV5QuerySetForShowAll
         }
 
         IXQEQueryNode[] valueSets = v5Edge.
-            getDescendantsOfType(101057, false);
+            getDescendantsOfType(V5NodeTypeEnum.VALUESET, false);
 
         // Setup a group to save while removing others
         V5EdgeGroup targetGroup = null;
@@ -339,7 +339,7 @@ public class CreateV5QuerySetForShowAll
             return false;
         }
 
-        V5QuerySet v5QuerySet = (V5QuerySet)node.getAncestorOfType(101002);
+        V5QuerySet v5QuerySet = (V5QuerySet)node.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
 
         if (v5QuerySet == null)
         {

@@ -94,7 +94,7 @@ public final class DetectCircularReferencingQueries extends Transformation
     public void apply(IXQEQueryNode aNode, PlanningEnvironment environment)
     {
         V5QuerySet querySet = (V5QuerySet)aNode;
-        IXQEQueryNode[] qrds = querySet.getDescendantsOfType(101055, true);
+        IXQEQueryNode[] qrds = querySet.getDescendantsOfType(V5NodeTypeEnum.QUERYRESULTDEFINITION, true);
         // One chain serves all result definitions; each top-level walk leaves it empty again,
         // since every push has a matching pop.
         LoopDetectionChain ldc = new LoopDetectionChain();

@@ -35,7 +35,7 @@ public final class DetectFilterJoinOptimization extends Transformation {
      */
     public void apply(IXQEQueryNode node, PlanningEnvironment planEnv) {
         // save initial V5QuerySet in query node property
-        IXQEQueryNode initialQuerySetNode = node.getAncestorOfType(101002);
+        IXQEQueryNode initialQuerySetNode = node.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
         // The node always has an enclosing querySet, so the ancestor is never null here; apply
         // runs only after passesNodeCondition has already cast and read it.
         V5QuerySet initialQuerySet = (V5QuerySet)initialQuerySetNode;
@@ -73,7 +73,7 @@ public final class DetectFilterJoinOptimization extends Transformation {
             return false;
         }
 
-        IXQEQueryNode initialQuerySetNode = node.getAncestorOfType(101002);
+        IXQEQueryNode initialQuerySetNode = node.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
         V5QuerySet initialQuerySet = (V5QuerySet)initialQuerySetNode;
         Object initialQuerySetOrig = initialQuerySet.getPropertyValue("initialQuerySet");
         // Any non-null value counts as already saved, so a second join with a filter type in the

@@ -68,7 +68,7 @@ public class DetectInvalidV5DataItemWithAggNotApplicable extends Transformation
         // Node/Query conditions
         //
         // The V5 expression is within a V5Query
-        V5Query inputQuery = (V5Query)node.getAncestorOfType(101006);
+        V5Query inputQuery = (V5Query)node.getAncestorOfType(V5NodeTypeEnum.QUERY);
         if (null == inputQuery)
         {
             String strTrace = "The V5 expression is not within a V5Query.";
@@ -128,7 +128,7 @@ public class DetectInvalidV5DataItemWithAggNotApplicable extends Transformation
             if (belongsToCurrentDataItem(bdiRef, currentDataItem))
             {
                 V5DataItem refDataItem = bdiRef.getRefDataItem();
-                V5Query refDataItemQuery = (V5Query)refDataItem.getAncestorOfType(101006);
+                V5Query refDataItemQuery = (V5Query)refDataItem.getAncestorOfType(V5NodeTypeEnum.QUERY);
                 String refQueryName = refDataItemQuery.getV5QueryName();
                 if (!refQueryName.equals(inputQueryName))
                 {
@@ -145,7 +145,7 @@ public class DetectInvalidV5DataItemWithAggNotApplicable extends Transformation
 
     private boolean belongsToCurrentDataItem(IXQEQueryNode node, V5DataItem currentDataItem)
     {
-        V5DataItem ancestorDataItem = (V5DataItem) node.getAncestorOfType(101003);
+        V5DataItem ancestorDataItem = (V5DataItem) node.getAncestorOfType(V5NodeTypeEnum.DATAITEM);
         // Identity comparison: an equal but distinct data item does not count as the owner.
         return ancestorDataItem == currentDataItem;
     }

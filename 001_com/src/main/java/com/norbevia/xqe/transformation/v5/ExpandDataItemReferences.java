@@ -80,7 +80,7 @@ public  final class ExpandDataItemReferences extends Transformation
         // copy replaces the reference.
         newDataItem.setOriginalV5DataItem((V5DataItem) refDataItem);
         // subQueryDataItemRef is set if this data item reference is cross query and not from the source query list.
-        V5Query query = (V5Query) node.getAncestorOfType(101006);
+        V5Query query = (V5Query) node.getAncestorOfType(V5NodeTypeEnum.QUERY);
         // Query item references record "orgDefined", which findCircularReference reads on
         // ancestors to spot repeats in nested expansions.
         if(dataItemRef.isQueryRefItem()) {
@@ -129,7 +129,7 @@ public  final class ExpandDataItemReferences extends Transformation
 
         // Only references inside a query are expanded; processNode depends on this to find the
         // enclosing query.
-        V5Query query = (V5Query) node.getAncestorOfType(101006); 
+        V5Query query = (V5Query) node.getAncestorOfType(V5NodeTypeEnum.QUERY); 
         
         if (null == query)
         {
@@ -139,7 +139,7 @@ public  final class ExpandDataItemReferences extends Transformation
         
         // Find out if the V5 expression is part of a rollup expression.
         // If the reference belongs to a rollup expression, do not process it.
-        V5DataItem dataItem = (V5DataItem)node.getAncestorOfType(101003);
+        V5DataItem dataItem = (V5DataItem)node.getAncestorOfType(V5NodeTypeEnum.DATAITEM);
         // References inside a rollup expression are left as they are.
         if(( null != dataItem ) && dataItem.getPropIsRollupExpression())
         {
@@ -153,7 +153,7 @@ public  final class ExpandDataItemReferences extends Transformation
         {
             // Assumes the query always has a source; a join anywhere beneath the source blocks
             // expansion of query item references.
-            if( null != query.getV5Source().getFirstDescendantOfTypeOrdered(101019, false))
+            if( null != query.getV5Source().getFirstDescendantOfTypeOrdered(V5NodeTypeEnum.JOINOPERATION, false))
             {
                 traceNodeCondition(false, "The query of the reference is based on a join operation.", trace); //$NON-NLS-1$
                 return false;
@@ -248,7 +248,7 @@ public  final class ExpandDataItemReferences extends Transformation
      */
     public static boolean generateSubqueryForCalc(IXQEQueryNode n, PlanningEnvironment environ)
     {
-        V5QuerySet querySet = (V5QuerySet)n.getAncestorOfType(101002);
+        V5QuerySet querySet = (V5QuerySet)n.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
         // A query-level governor setting wins over the global configuration; either one may be
         // absent.
         Governors governor = querySet.getGovernorOfRetrieveDatasetV5Query();

@@ -134,7 +134,7 @@ public final class GenerateTabularStreamForLocalV5Pivot extends Transformation
     {
         // query
         String refQuery = ((V5QueryResultDefinition)queryResultDef).getRefQueryProperty();
-        V5QuerySet v5QuerySet = (V5QuerySet)queryResultDef.getAncestorOfType(101002);
+        V5QuerySet v5QuerySet = (V5QuerySet)queryResultDef.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
         V5Query v5Query = v5QuerySet.getV5Query(refQuery);
         // dataset
         v5Query.setPropertyValue("isTabular", Boolean.TRUE);
@@ -142,7 +142,7 @@ public final class GenerateTabularStreamForLocalV5Pivot extends Transformation
         RSAPIDataset rsapiDataset = (RSAPIDataset)queryResultDef.getAncestorOfType(401005);
         // dataitems
         HashSet<String> v5DataItems = new HashSet<String>();
-        List<IXQEQueryNode> v5ValueSets = queryResultDef.getDescendantsOfTypeOrdered(101057, false);
+        List<IXQEQueryNode> v5ValueSets = queryResultDef.getDescendantsOfTypeOrdered(V5NodeTypeEnum.VALUESET, false);
         for(IXQEQueryNode eValueSet : v5ValueSets)
         {
             V5ValueSet v5ValueSet = (V5ValueSet) eValueSet;
@@ -151,10 +151,10 @@ public final class GenerateTabularStreamForLocalV5Pivot extends Transformation
             // Null lookups are skipped; names that do not resolve in the selection get no column.
             if (v5DataItem != null && !v5DataItem.isOLAPConstruct())
                 v5DataItems.add(dataItem);
-            IXQEQueryNode[] groupBodys= v5ValueSet.getChildrenOfType(101051);
+            IXQEQueryNode[] groupBodys= v5ValueSet.getChildrenOfType(V5NodeTypeEnum.GROUPBODY);
             for(IXQEQueryNode aBody : groupBodys){
                 V5GroupBody groupBody = (V5GroupBody) aBody;
-                IXQEQueryNode[] refItems = groupBody.getChildrenOfType(101015);
+                IXQEQueryNode[] refItems = groupBody.getChildrenOfType(V5NodeTypeEnum.DATAITEMREF);
                 for(IXQEQueryNode aItem : refItems)
                 {
                     V5DataItemRef ref = (V5DataItemRef) aItem;
@@ -164,7 +164,7 @@ public final class GenerateTabularStreamForLocalV5Pivot extends Transformation
                         v5DataItems.add(refName);               
                 }
             }
-            IXQEQueryNode[] sorts = v5ValueSet.getChildrenOfType(101056);
+            IXQEQueryNode[] sorts = v5ValueSet.getChildrenOfType(V5NodeTypeEnum.SORTITEM);
             for(IXQEQueryNode aSort : sorts)
             {
                 String refName = ((V5SortItem) aSort).getRefDataItem();

@@ -100,8 +100,8 @@ public final class InjectReportQueries extends Transformation
 
         // The existing queries and QRDs are collected before the report's queries are added, so
         // only they get renamed below.
-        IXQEQueryNode[] orgQueries = querySet.getChildrenOfType(101006);
-        IXQEQueryNode[] orgQRDs = querySet.getChildrenOfType(101055);
+        IXQEQueryNode[] orgQueries = querySet.getChildrenOfType(V5NodeTypeEnum.QUERY);
+        IXQEQueryNode[] orgQRDs = querySet.getChildrenOfType(V5NodeTypeEnum.QUERYRESULTDEFINITION);
 
         ReportSpec reportSpec = retrieveReportSpec(modelPath, environ);
         addReportQueriesToQuerySet(querySet, reportSpec);
@@ -178,7 +178,7 @@ public final class InjectReportQueries extends Transformation
             // injected report queries.
             v5Query.setPropertyValue("name", renameReportQuery(v5Query.getV5QueryName())); // rename
 
-            V5Source source = (V5Source) v5Query.getFirstChildByType(101007);
+            V5Source source = (V5Source) v5Query.getFirstChildByType(V5NodeTypeEnum.SOURCE);
             Set<String> referencedQueries = source.getReferencedQueries();
             
             // References are renamed the same way so they still point at the renamed queries.
@@ -193,7 +193,7 @@ public final class InjectReportQueries extends Transformation
                 source.setModel(null);
                 // With no referenced queries, the query ref is taken from the first name part of
                 // its expressions.
-                IXQEQueryNode[] expressions = node.getDescendantsOfType(101004,false);
+                IXQEQueryNode[] expressions = node.getDescendantsOfType(V5NodeTypeEnum.EXPRESSION,false);
 
                 // now using the qualifiable information in all expressions, put the first part of the
                 // unqualified items in a set as a potential query ref.

@@ -28,7 +28,7 @@ public class PrePlanV5TransformationLibrary extends V5TransformationLibrary
         }
         // Every other node qualifies only through an ancestor of type 101072; a null ancestor
         // means the node is skipped.
-        IXQEQueryNode inValueSet = inNode.getAncestorOfType(101072);
+        IXQEQueryNode inValueSet = inNode.getAncestorOfType(V5NodeTypeEnum.V5PREPLAN);
         if(inValueSet == null)
         {
             return false;

@@ -52,7 +52,7 @@ public class ProcessMasterDetailLinks extends Transformation
         }
 
         String masterName = null, detailName = null;
-        IXQEQueryNode[] children = node.getChildrenOfTypes(new int[] { 101060, 101061 });
+        IXQEQueryNode[] children = node.getChildrenOfTypes(new int[] { V5NodeTypeEnum.MASTERCONTEXT, V5NodeTypeEnum.DETAILCONTEXT });
         // If several master or detail contexts exist, the last one of each kind wins.
         for (int i = 0; i < children.length; i++)
         {
@@ -74,10 +74,10 @@ public class ProcessMasterDetailLinks extends Transformation
         }
 
         boolean foundMaster = false, foundDetail = false;
-        V5QuerySet querySet = (V5QuerySet) node.getAncestorOfType(101002);
+        V5QuerySet querySet = (V5QuerySet) node.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
         // A name match alone is not enough; the matching definition must also reference a query
         // that exists in the set.
-        IXQEQueryNode[] qrds = querySet.getDescendantsOfType(101055, true);
+        IXQEQueryNode[] qrds = querySet.getDescendantsOfType(V5NodeTypeEnum.QUERYRESULTDEFINITION, true);
         for (int i = 0; i < qrds.length; i++)
         {
             V5QueryResultDefinition qrd = (V5QueryResultDefinition) qrds[i];
@@ -113,7 +113,7 @@ public class ProcessMasterDetailLinks extends Transformation
     @Override
     public void apply(IXQEQueryNode node, PlanningEnvironment environment)
     {
-        V5QuerySet querySet = (V5QuerySet) node.getAncestorOfType(101002);
+        V5QuerySet querySet = (V5QuerySet) node.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
         MasterDetailProvider mdProvider = environment.getRequestEnvironment().getMasterDetailProvider();
 
         V5MasterDetailLink linkNode = (V5MasterDetailLink) node;

@@ -42,7 +42,7 @@ public class ReSetParentMasterDetailLink extends Transformation
             V5Query masterQuery;
             if (parentLink.isParameterLink())
             {
-                V5QuerySet querySet = (V5QuerySet) node.getAncestorOfType(101002);
+                V5QuerySet querySet = (V5QuerySet) node.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
                 masterQuery = querySet.getV5Query(link.getMasterQueryName());
                 V5DataItem linkItem = parentLink.getV5DataItemFromQuery(masterQuery);
                 // Each parameter parent link whose item resolves is applied in turn, so when
@@ -95,7 +95,7 @@ public class ReSetParentMasterDetailLink extends Transformation
                 {
                     if (parentLink.isParameterLink())
                     {
-                        querySet = (V5QuerySet) node.getAncestorOfType(101002);
+                        querySet = (V5QuerySet) node.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
                         if (querySet == null)
                         {
                             node.throwInternalError("The master detail link node should be in a querySet");

@@ -412,7 +412,7 @@ public final class RefineAutomaticXtab extends Transformation {
             v5DataItem.setPropertyValue("orgRollupAggregate", rollUp);
             
             // if the query uses a bridge, the rollupAggregate type will be set to be "calculated";
-            IXQEQueryNode v5Query = v5DataItem.getAncestorOfType(101006);
+            IXQEQueryNode v5Query = v5DataItem.getAncestorOfType(V5NodeTypeEnum.QUERY);
             // The comparison is by reference with Boolean.TRUE, so a property stored as a
             // separately created Boolean holding true would not count as a bridge here.
             if (v5Query.getPropertyValue("queryUsesBridge") == Boolean.TRUE)
@@ -1114,7 +1114,7 @@ public final class RefineAutomaticXtab extends Transformation {
                 if(v5DataItem.getNumberChildren() == 1)
                 {
                     // run only when the result definition of the query is NOT a list;
-                    IXQEQueryNode parent = v5DataItem.getAncestorOfType(101009);
+                    IXQEQueryNode parent = v5DataItem.getAncestorOfType(V5NodeTypeEnum.SELECTION);
                     if( parent != null )
                     {
                         parent = parent.getParent();
@@ -1127,7 +1127,7 @@ public final class RefineAutomaticXtab extends Transformation {
                             if( parent.getType() == V5NodeTypeEnum.QUERYSET )
                             {
                                 V5QueryResultDefinition v5QRD    = null;
-                                IXQEQueryNode[]         qrds     = parent.getChildrenOfType( 101055 );
+                                IXQEQueryNode[]         qrds     = parent.getChildrenOfType( V5NodeTypeEnum.QUERYRESULTDEFINITION );
                                 if( qrds.length > 0 )
                                 {
                                     for( IXQEQueryNode qrdNode : qrds )
@@ -1152,7 +1152,7 @@ public final class RefineAutomaticXtab extends Transformation {
                                         RSAPIDataset rsapiDataset = (RSAPIDataset)aNode;
                                         if(queryName.equals(rsapiDataset.getRefQueryName()))
                                         {    
-                                            qrds = rsapiDataset.getDescendantsOfType(101055, false);
+                                            qrds = rsapiDataset.getDescendantsOfType(V5NodeTypeEnum.QUERYRESULTDEFINITION, false);
                                             // A dataset with zero or several result definitions is
                                             // treated as not found.
                                             if( qrds.length == 1 )

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5Exp.V5CaseExpression;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
@@ -294,7 +295,7 @@ public class RefineCaseExpression extends Transformation
      */
     public static void setQueryNotReusable(IXQEQueryNode inNode)
     {
-        V5QuerySet v5QuerySetNode = (V5QuerySet) (inNode.getAncestorOfType(101002));
+        V5QuerySet v5QuerySetNode = (V5QuerySet) (inNode.getAncestorOfType(V5NodeTypeEnum.QUERYSET));
         if (v5QuerySetNode != null)
         {
             v5QuerySetNode.setNonReusable(true);

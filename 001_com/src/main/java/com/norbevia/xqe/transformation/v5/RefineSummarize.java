@@ -110,7 +110,7 @@ public class RefineSummarize extends Transformation {
     public boolean passesQueryCondition(IXQEQueryNode node, PlanningEnvironment environment) {
         XQETrace trace = environment.getTrace();
     	V5DataItem v5DataItem = (V5DataItem) node;   
-        V5Query query = (V5Query) v5DataItem.getAncestorOfType(101006);
+        V5Query query = (V5Query) v5DataItem.getAncestorOfType(V5NodeTypeEnum.QUERY);
         if (query == null) {
         	traceNodeCondition(false, "DataItem not hooked under a valid query.", trace);
         	return false;

@@ -92,7 +92,7 @@ public class RemoveOptionalFilterWithIgnoredParameter extends Transformation
          * If promptHandling is nofault and parameter values are not resolved then
          * drop all detail/summary filters
          */
-        V5QuerySet querySet = (V5QuerySet)node.getAncestorOfType(101002);
+        V5QuerySet querySet = (V5QuerySet)node.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
         // No fault handling counts only when an enclosing query set exists and asks for it; a
         // filter outside a query set is treated as fault handling.
         boolean isPromptHandlingNoFault = (querySet != null && querySet.getIsPromptHandlingNoFault());

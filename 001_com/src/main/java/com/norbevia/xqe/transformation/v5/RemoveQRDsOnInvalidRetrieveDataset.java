@@ -102,7 +102,7 @@ public final class RemoveQRDsOnInvalidRetrieveDataset extends Transformation
 	public void apply(IXQEQueryNode queryNode, PlanningEnvironment planEnv)
 	{
 		// Remove QRDs
-	    IXQEQueryNode [] qrdArray = queryNode.getChildrenOfType(101055);
+	    IXQEQueryNode [] qrdArray = queryNode.getChildrenOfType(V5NodeTypeEnum.QUERYRESULTDEFINITION);
 	    // Removes every direct QRD child of the query set, not only those named in
 	    // retrieveDataset.
 	    for (IXQEQueryNode aQRD : qrdArray)

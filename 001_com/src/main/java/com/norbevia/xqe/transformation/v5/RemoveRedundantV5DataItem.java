@@ -49,33 +49,33 @@ public final class RemoveRedundantV5DataItem extends Transformation
         PlanningEnvironment environment)
     {
         // Data items under a 101009 ancestor are never removed.
-        if (null != node.getAncestorOfType(101009))
+        if (null != node.getAncestorOfType(V5NodeTypeEnum.SELECTION))
         {
             return false;
         }
         
-        if (null != node.getAncestorOfType(101003))
+        if (null != node.getAncestorOfType(V5NodeTypeEnum.DATAITEM))
         {
             // A data item nested in another data item is kept.
             return false;
         }
 
-        if (0 != node.getDescendantsOfType(101003, false).length)
+        if (0 != node.getDescendantsOfType(V5NodeTypeEnum.DATAITEM, false).length)
         {
             // The data item has another data item under it.
             return false;
         }
         
-        if (null != node.getAncestorOfType(101011))
+        if (null != node.getAncestorOfType(V5NodeTypeEnum.SUMMARYFILTER))
         {
             // Data items under a summary filter are kept.
             return false;
         }
         
-        if (null != node.getAncestorOfType(101008))
+        if (null != node.getAncestorOfType(V5NodeTypeEnum.DETAILFILTER))
         {
             // Fetched again with a cast; the outer null check has already shown it exists.
-            V5DetailFilter detailFilterNode = (V5DetailFilter) node.getAncestorOfType(101008);
+            V5DetailFilter detailFilterNode = (V5DetailFilter) node.getAncestorOfType(V5NodeTypeEnum.DETAILFILTER);
             if (null != detailFilterNode)
             {
                 if(detailFilterNode.getPostAutoAggregation())

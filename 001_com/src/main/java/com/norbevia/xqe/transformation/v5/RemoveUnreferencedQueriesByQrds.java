@@ -47,7 +47,7 @@ public final class RemoveUnreferencedQueriesByQrds extends Transformation
         boolean passesCondition;
 
         // Master Detail Report is not considered here for now.
-        IXQEQueryNode[] mdLinks =queryset.getDescendantsOfType(101059, false);
+        IXQEQueryNode[] mdLinks =queryset.getDescendantsOfType(V5NodeTypeEnum.MASTERDETAILLINK, false);
         // Query sets that contain any master detail link are left untouched.
         if (mdLinks.length > 0)
         {
@@ -90,13 +90,13 @@ public final class RemoveUnreferencedQueriesByQrds extends Transformation
             return;
         }
 
-        int types[] = {101025,
-                       101027,
-                       101004,
-                       101013,
-                       101014,
-                       101054,
-                       101018};
+        int types[] = {V5NodeTypeEnum.CONTEXTITEMREF,
+                       V5NodeTypeEnum.CONTEXTMEMBERMUN,
+                       V5NodeTypeEnum.EXPRESSION,
+                       V5NodeTypeEnum.FILTEREXPRESSION,
+                       V5NodeTypeEnum.SLICERMEMBERSET,
+                       V5NodeTypeEnum.PROPERTYEXPRESSION,
+                       V5NodeTypeEnum.QUERYOPERATION};
 
         Set<V5Query> foundRefQueries = new HashSet<V5Query>();
 
@@ -106,7 +106,7 @@ public final class RemoveUnreferencedQueriesByQrds extends Transformation
             if (node.getType() == V5NodeTypeEnum.QUERYOPERATION)
             {
                 // Look for query references inside the function name expression.
-                IXQEQueryNode[] queryReferencesinMultiInstFunction = node.getDescendantsOfType(101023, false);
+                IXQEQueryNode[] queryReferencesinMultiInstFunction = node.getDescendantsOfType(V5NodeTypeEnum.QUERYREF, false);
                 for (IXQEQueryNode queryReference : queryReferencesinMultiInstFunction)
                 {
                     // This assumes every 101023 node carries a refQuery string; if the property is
@@ -234,7 +234,7 @@ public final class RemoveUnreferencedQueriesByQrds extends Transformation
 
         // Get all QRDs from the QuerySet and collect all the refQuery name
         // from the QRDs
-        IXQEQueryNode [] qrds = queryset.getDescendantsOfType(101055, true);
+        IXQEQueryNode [] qrds = queryset.getDescendantsOfType(V5NodeTypeEnum.QUERYRESULTDEFINITION, true);
 
         //Step1 : find all the refQuery name
         Set<String> referencedQueryNames = new HashSet<String>();
@@ -249,7 +249,7 @@ public final class RemoveUnreferencedQueriesByQrds extends Transformation
         }
 
         //Step2: Walk the query set subtree to classify queries into two sets.
-        IXQEQueryNode [] v5queries = queryset.getDescendantsOfType(101006, true);
+        IXQEQueryNode [] v5queries = queryset.getDescendantsOfType(V5NodeTypeEnum.QUERY, true);
         for (int i = 0; i < v5queries.length; i++)
         {
             V5Query customerQuery = (V5Query)v5queries[i];

@@ -40,7 +40,7 @@ public final class RemoveV5MasterDetailLink extends Transformation
    {
       // Mark the QRDs referenced by the detail contexts as detail queries.
       IXQEQueryNode [] mdnodes = 
-        node.getDescendantsOfType(101061, false);
+        node.getDescendantsOfType(V5NodeTypeEnum.DETAILCONTEXT, false);
       
       // Set of detail QRD names already handled, so a name shared by several detail contexts
       // triggers the query-set scan only once.
@@ -55,11 +55,11 @@ public final class RemoveV5MasterDetailLink extends Transformation
             detailRefQRDList.add(name);
             // now find the corresponding qrds under the v5 query set
             IXQEQueryNode qset = 
-               node.getAncestorOfType(101002);
+               node.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
             // Only the first query result definition whose name matches is flagged; later ones
             // with the same name are left unchanged.
             IXQEQueryNode [] qrds = 
-               qset.getDescendantsOfType(101055, false);
+               qset.getDescendantsOfType(V5NodeTypeEnum.QUERYRESULTDEFINITION, false);
             for (int i = 0; i < qrds.length; i++)
             {
                String qname = (String) qrds[i].getPropertyValue("name");

@@ -42,7 +42,7 @@ public final class RemoveV5QueryOnV5QuerySet extends Transformation
          {
             // The query set is looked up before each move; moving a dataset does not change the
             // query's ancestors, so the same set is found every time.
-            IXQEQueryNode qset = node.getAncestorOfType(101002);
+            IXQEQueryNode qset = node.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
             dataset.move(qset);
          }
       }

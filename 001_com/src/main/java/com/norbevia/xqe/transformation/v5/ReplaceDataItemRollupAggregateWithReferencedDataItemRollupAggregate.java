@@ -37,7 +37,7 @@ public class ReplaceDataItemRollupAggregateWithReferencedDataItemRollupAggregate
       V5DataItem v5DataItem = (V5DataItem) node;
       // Relies on the node condition having confirmed that there is a single referenced data
       // item.
-      V5DataItem refDataItem = (V5DataItem) v5DataItem.getChildrenOfType(101003)[0];
+      V5DataItem refDataItem = (V5DataItem) v5DataItem.getChildrenOfType(V5NodeTypeEnum.DATAITEM)[0];
 
       // take the child's rollupAggregateInfo and put it on yourself
       String refRollupAggregate = refDataItem.getRollupAggregateProperty();
@@ -60,7 +60,7 @@ public class ReplaceDataItemRollupAggregateWithReferencedDataItemRollupAggregate
       V5DataItem   v5DataItem = (V5DataItem) node;
 
       // find the query
-      V5Query v5Query = (V5Query) v5DataItem.getAncestorOfType(101006);
+      V5Query v5Query = (V5Query) v5DataItem.getAncestorOfType(V5NodeTypeEnum.QUERY);
       // Data items outside any V5 query are left unchanged.
       if (v5Query == null)
       {
@@ -86,7 +86,7 @@ public class ReplaceDataItemRollupAggregateWithReferencedDataItemRollupAggregate
             return retVal;
          }
          
-         IXQEQueryNode chd[] = v5DataItem.getChildrenOfType(101003);
+         IXQEQueryNode chd[] = v5DataItem.getChildrenOfType(V5NodeTypeEnum.DATAITEM);
          // Zero or several referenced data items make the source ambiguous, so the item is left
          // unchanged.
          if (chd.length != 1)

@@ -88,7 +88,7 @@ public class ReplaceV5BoundParameterWithParameterValue extends Transformation {
         // Marks the parameter as consumed at plan time, so a new value means a new plan.
         parameter.setParameterValueRequiredBeforePlanning(true);
         parameter.setParameterReplacedByValue(true);
-        V5Query query = (V5Query) node.getAncestorOfType(101006);
+        V5Query query = (V5Query) node.getAncestorOfType(V5NodeTypeEnum.QUERY);
         if (parameter.isMasterDetailLinkParameter()) {        	
             //the detail query needs to be re-planned since the prompt is replaced by its value
         	requestEnv.addQueryRequiresReplan((String)query.getPropertyValue("name"));
@@ -322,7 +322,7 @@ public class ReplaceV5BoundParameterWithParameterValue extends Transformation {
         // inside a detail filter unless that filter is applied after auto-aggregation.
         if (query != null && query.isDMR() && parameter.isMasterDetailLinkParameter() == false) {
         	// get the enclosing slicer or detail filter
-        	int[] types = {101008, 101010};
+        	int[] types = {V5NodeTypeEnum.DETAILFILTER, V5NodeTypeEnum.V5_SLICER};
             IXQEQueryNode slicerOrFilter = node.getAncestorOfTypes(types); 
             if(slicerOrFilter != null) {
             	if(slicerOrFilter.getType() == V5NodeTypeEnum.DETAILFILTER) {
@@ -367,11 +367,11 @@ public class ReplaceV5BoundParameterWithParameterValue extends Transformation {
                                                    PlanningEnvironment environment,
                                                    IXQENodeFactory nodeFactory) {
         boolean parameterReplaced = false;
-        V5Slicer slicer = (V5Slicer) boundParameter.getAncestorOfType(101010);
+        V5Slicer slicer = (V5Slicer) boundParameter.getAncestorOfType(V5NodeTypeEnum.V5_SLICER);
         if (slicer != null) {
         	slicer.getOriginalExpression();
         }
-        V5DetailFilter detailFilter = (V5DetailFilter) boundParameter.getAncestorOfType(101008);
+        V5DetailFilter detailFilter = (V5DetailFilter) boundParameter.getAncestorOfType(V5NodeTypeEnum.DETAILFILTER);
         if (detailFilter != null) {
         	detailFilter.getOriginalExpression();
         }

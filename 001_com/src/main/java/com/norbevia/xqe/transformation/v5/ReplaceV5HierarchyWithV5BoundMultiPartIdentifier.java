@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
@@ -51,7 +52,7 @@ public final class ReplaceV5HierarchyWithV5BoundMultiPartIdentifier extends Tran
 	public boolean passesNodeCondition(IXQEQueryNode node, PlanningEnvironment environment) {
 		XQETrace trace = environment.getTrace();
 		
-		if(node.getAncestorOfType(101006) == null) {
+		if(node.getAncestorOfType(V5NodeTypeEnum.QUERY) == null) {
 			traceQueryCondition(false, "The V5 expression is not within a V5Query.", trace);
 			return false;
 		}

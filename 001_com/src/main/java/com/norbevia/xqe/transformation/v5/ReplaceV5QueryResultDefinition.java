@@ -24,7 +24,7 @@ public final class ReplaceV5QueryResultDefinition extends Transformation {
      * query set.
      */
     public void apply(IXQEQueryNode node, PlanningEnvironment environment) {
-        V5QuerySet v5QuerySet = (V5QuerySet) node.getAncestorOfType(101002);
+        V5QuerySet v5QuerySet = (V5QuerySet) node.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
         V5QueryResultDefinition v5Qrd = (V5QueryResultDefinition) node;
         V5Query v5Query = v5QuerySet.getV5Query(v5Qrd.getRefQueryProperty());
         IXQEQueryNode parent = node.getParent();
@@ -43,7 +43,7 @@ public final class ReplaceV5QueryResultDefinition extends Transformation {
         // referenced query. Otherwise apply would hit a null query.
         if (node.getParent().getType() == RSAPINodeTypeEnum.DATASET) {
         	V5QueryResultDefinition v5Qrd = (V5QueryResultDefinition) node;
-            V5QuerySet v5QuerySet = (V5QuerySet) node.getAncestorOfType(101002);
+            V5QuerySet v5QuerySet = (V5QuerySet) node.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
             if (v5QuerySet != null && v5QuerySet.getV5Query(v5Qrd.getRefQueryProperty()) != null){
             	status = true;
             }

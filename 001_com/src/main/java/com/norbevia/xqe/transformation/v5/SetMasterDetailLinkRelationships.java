@@ -51,7 +51,7 @@ public class SetMasterDetailLinkRelationships extends Transformation {
         mdProvider.setParentMDLink(link);
 
         // Determine the detail and master queries
-        V5QuerySet querySet = (V5QuerySet)node.getAncestorOfType(101002);
+        V5QuerySet querySet = (V5QuerySet)node.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
         if (querySet == null) {
             node.throwInternalError("The master detail link node should be in a querySet");
         }

@@ -34,7 +34,7 @@ public final class SetTabularStreamWrapperFlag extends Transformation
 		if(v5QRD.isList() == false)
 		{
 			String refQuery = v5QRD.getRefQueryProperty();
-			V5QuerySet v5QuerySet = (V5QuerySet)node.getAncestorOfType(101002);	
+			V5QuerySet v5QuerySet = (V5QuerySet)node.getAncestorOfType(V5NodeTypeEnum.QUERYSET);	
 			V5Query v5Query = v5QuerySet.getV5Query(refQuery);
 			V5Source v5Source = v5Query.getV5Source();
 			// Sources already queried over a tabular stream are left alone.
@@ -65,7 +65,7 @@ public final class SetTabularStreamWrapperFlag extends Transformation
 		String refQuery = ((V5QueryResultDefinition)node).getRefQueryProperty();
 		
 		// get query for this QRD
-		V5QuerySet  v5QuerySet = (V5QuerySet)node.getAncestorOfType(101002);
+		V5QuerySet  v5QuerySet = (V5QuerySet)node.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
 		V5Query     v5Query    = v5QuerySet.getV5Query(refQuery);
 		V5Source    v5Source   = v5Query.getV5Source();
 		// apply repeats the lookup from passesNodeCondition and relies on it having found a

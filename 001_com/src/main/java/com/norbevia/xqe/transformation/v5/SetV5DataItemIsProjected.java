@@ -66,7 +66,7 @@ public class SetV5DataItemIsProjected extends Transformation {
         if (node.getType() == V5NodeTypeEnum.DATAITEMREF) {
             // A data item ref yields a name only under one of these three ancestor types;
             // elsewhere it returns null and the node is skipped.
-            int[] types = new int[]{101051, 101052, 101053};
+            int[] types = new int[]{V5NodeTypeEnum.GROUPBODY, V5NodeTypeEnum.GROUPFOOTER, V5NodeTypeEnum.GROUPHEADER};
             IXQEQueryNode[] ancestors = node.getAncestorsOfTypes(types);
             if (ancestors != null && ancestors.length > 0) {
                 dataItemName = ((V5DataItemRef)node).getDataItemRefProperty();
@@ -89,13 +89,13 @@ public class SetV5DataItemIsProjected extends Transformation {
     private V5DataItem getV5DataItem(IXQEQueryNode node, String dataItemName) {
         // The parent QRD node
         V5QueryResultDefinition qrd =
-            (V5QueryResultDefinition)node.getAncestorOfType(101055);
+            (V5QueryResultDefinition)node.getAncestorOfType(V5NodeTypeEnum.QUERYRESULTDEFINITION);
         // Each missing link in the chain from QRD to query set to referenced query yields null,
         // which makes the node fail its condition rather than throw.
         if (qrd == null) {
             return null;
         }
-        V5QuerySet v5QuerySet = (V5QuerySet)qrd.getAncestorOfType(101002);
+        V5QuerySet v5QuerySet = (V5QuerySet)qrd.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
         if (v5QuerySet == null) {
             return null;
         }

@@ -69,7 +69,7 @@ public class SplitFilterAtAND extends Transformation {
                 IXQEQueryNode clonedExpr = environment.getNodeFactory().deepCopyNode(expressionNode);
                 newV5Filter.addChild(clonedExpr);
                 // Only the first level child of a summary filter is copied into each new filter.
-                IXQEQueryNode[] levels = originalFilterNode.getChildrenOfType(101012);
+                IXQEQueryNode[] levels = originalFilterNode.getChildrenOfType(V5NodeTypeEnum.SUMMARYFILTERLEVEL);
                 if (levels.length > 0){
                     newV5Filter.addChild(environment.getNodeFactory().deepCopyNode(levels[0]));
                 }

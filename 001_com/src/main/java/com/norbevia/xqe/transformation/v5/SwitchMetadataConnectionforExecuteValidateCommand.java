@@ -37,7 +37,7 @@ public final class SwitchMetadataConnectionforExecuteValidateCommand
         }      
         boolean needToswitch=false;
         // 101079: mod query node type
-        IXQEQueryNode[] modQuerys = v5QuerySet.getDescendantsOfType(101079,false);
+        IXQEQueryNode[] modQuerys = v5QuerySet.getDescendantsOfType(V5NodeTypeEnum.MODQUERY,false);
         if(modQuerys.length>0)
         {
             needToswitch= ConvertModQueryToV5QueryUtil.needToSwitchMetadataConnection(env, v5QuerySet);
@@ -65,7 +65,7 @@ public final class SwitchMetadataConnectionforExecuteValidateCommand
         // The flag is set before the switch itself, so even if the switch throws,
         // passesNodeCondition will not offer this node again.
         v5QuerySet.setPropertyValue(SWITCH_METADATA_CONNECTION, Boolean.TRUE );
-        IXQEQueryNode[] modQuerys = v5QuerySet.getDescendantsOfType(101079,false);
+        IXQEQueryNode[] modQuerys = v5QuerySet.getDescendantsOfType(V5NodeTypeEnum.MODQUERY,false);
         if(modQuerys.length>0)
         {
         	ConvertModQueryToV5QueryUtil.switchMetadataConnection(env, v5QuerySet);

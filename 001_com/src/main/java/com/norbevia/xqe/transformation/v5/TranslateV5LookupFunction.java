@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5Exp.V5CaseExpression;
 import com.norbevia.xqe.ast.v5Exp.V5CaseWhenClause;
@@ -50,7 +51,7 @@ final public class TranslateV5LookupFunction extends Transformation
     {
         XQETrace trace = env.getTrace();
         // 101006: V5 query node type
-        V5Query v5Query = (V5Query)node.getAncestorOfType(101006);
+        V5Query v5Query = (V5Query)node.getAncestorOfType(V5NodeTypeEnum.QUERY);
         // A lookup with no enclosing V5 query passes this check; only a tabular or
         // relational-style ancestor query rejects it.
         if (v5Query != null && (v5Query.isTabular() || v5Query.isRelStyle()))

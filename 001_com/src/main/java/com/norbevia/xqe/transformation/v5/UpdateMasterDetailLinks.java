@@ -33,7 +33,7 @@ public class UpdateMasterDetailLinks extends Transformation
     {
         MasterDetailLink link = ((V5MasterDetailLink) node).getMDProviderLink();
         
-        V5QuerySet querySet = (V5QuerySet) node.getAncestorOfType(101002);
+        V5QuerySet querySet = (V5QuerySet) node.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
         
         V5QueryResultDefinition masterQrd = querySet.getQRD(link.getMasterQrdName());
           
@@ -76,7 +76,7 @@ public class UpdateMasterDetailLinks extends Transformation
                 node.throwInternalError("The link item should have been created by ProcessMasterDetailLinks");
             }
             
-            V5QuerySet querySet = (V5QuerySet) node.getAncestorOfType(101002);
+            V5QuerySet querySet = (V5QuerySet) node.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
             if(querySet == null)
             {
                 node.throwInternalError("The master detail link should be in a querySet");

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5DataItemRef;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.exception.XQEMessageKeys;
@@ -48,7 +49,7 @@ public class ValidateV5InExpression extends Transformation
 		// the message that way.
 		String dataItemName = null;
 		// find the dataItem, if there is one
-		V5DataItemRef v5DataItemRef =  (V5DataItemRef)node.getAncestorOfType(101015);
+		V5DataItemRef v5DataItemRef =  (V5DataItemRef)node.getAncestorOfType(V5NodeTypeEnum.DATAITEMREF);
 
 		if (null != v5DataItemRef)
 		{

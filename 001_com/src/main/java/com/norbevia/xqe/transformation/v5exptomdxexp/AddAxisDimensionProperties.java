@@ -9,6 +9,7 @@ import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeProjProperty;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
 import com.norbevia.xqe.ast.olap.util.MetadatatoMDXMemberPropertyTranslator;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QueryNode;
 import com.norbevia.xqe.data.model.IDataSourceCapabilities;
 import com.norbevia.xqe.data.providers.DataSourceTypeEnum;
@@ -250,7 +251,7 @@ public final class AddAxisDimensionProperties extends Transformation {
     		}
     	} else {
         	//with no enclosing set, store the level info on the containing V5 query node
-        	int[] v5Types = { 101057, 101015 };      
+        	int[] v5Types = { V5NodeTypeEnum.VALUESET, V5NodeTypeEnum.DATAITEMREF };      
         	V5QueryNode v5Node = (V5QueryNode)tNode.getAncestorOfTypes(v5Types);
     		if (v5Node != null) {
     			MDXLevelInfo levelInfo = tNode.getLevelInfo();

@@ -560,7 +560,7 @@ public final class AssociateProjectedPropertiesAndSets
 
         // Only an ancestor of this one V5 type is allowed; any other V5 ancestor means the tree
         // has not yet been fully converted.
-        IXQEQueryNode v5Ancestor = node.getAncestorOfCategory(101064);
+        IXQEQueryNode v5Ancestor = node.getAncestorOfCategory(V5NodeTypeEnum.V5_ABSTRACT_NODE);
         if (v5Ancestor != null && v5Ancestor.getType() != V5NodeTypeEnum.EDGE)
         {
             traceQueryCondition(false, "This CogMDXGroup(Nest) node has V5AbstractNode ancestors.", trace);

@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeSort;
 import com.norbevia.xqe.ast.olap.TNodeSortItem;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5Edge;
 import com.norbevia.xqe.data.model.IDataSourceCapabilities;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -45,7 +46,7 @@ public class ConvertLocalSortToXV5Sort extends AbstractV5ToCogMDXTransformation
 	 */
 	public void apply(IXQEQueryNode from, PlanningEnvironment environment)
 	{
-		V5Edge edge = (V5Edge) from.getAncestorOfType( 101049 );
+		V5Edge edge = (V5Edge) from.getAncestorOfType( V5NodeTypeEnum.EDGE );
 		// The edge name is used to look up the index of the matching RSAPI edge in the dataset.
 		String edgeName = (String) edge.getPropertyValue( STRING_NAME );
 
@@ -227,7 +228,7 @@ public class ConvertLocalSortToXV5Sort extends AbstractV5ToCogMDXTransformation
 	{
 		boolean supported = true;
 
-		V5Edge edge = (V5Edge) node.getAncestorOfType( 101049 );
+		V5Edge edge = (V5Edge) node.getAncestorOfType( V5NodeTypeEnum.EDGE );
 		String edgeName = (String) edge.getPropertyValue( STRING_NAME );
 
 		XV5Reform xNode = (XV5Reform) node.getAncestorOfType(  501096 );

@@ -10,6 +10,7 @@ import com.norbevia.xqe.ast.olap.MDXParameterNumericValue;
 import com.norbevia.xqe.ast.olap.MDXParameterStringValue;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5Exp.V5BoundMemberUniqueName;
 import com.norbevia.xqe.ast.v5Exp.V5BoundParameter;
@@ -151,7 +152,7 @@ public class ConvertV5BoundParameterToMDXParameter extends AbstractV5ToCogMDXTra
 		//
 		// Multi-level master-detail parameters outside a multidimensional subquery get a replacement member
 		//
-		V5QuerySet qsParent = (V5QuerySet)param.getAncestorOfType(101002);
+		V5QuerySet qsParent = (V5QuerySet)param.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
 		// A replacement member is only built for multi-level master-detail parameters that are
 		// outside any query set, or in one that is not a multidimensional subquery.
 		if (levelP.size() > 1 && param.isMasterDetailParameter() && (qsParent == null || !qsParent.isMultidimensionalSubquery())) {

@@ -9,6 +9,7 @@ import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXStringConstant;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5DataItemRef;
 import com.norbevia.xqe.ast.v5.result.V5Edge;
 import com.norbevia.xqe.ast.v5.result.V5EdgeGroup;
@@ -115,7 +116,7 @@ public final class ConvertV5MemberToMDXCalculatedMember extends AbstractV5ToCogM
         } else {
             // if there is no mun, name it after the data item it applies to
             V5DataItemRef v5DataItemRef =
-                (V5DataItemRef) node.getAncestorOfType(101015);
+                (V5DataItemRef) node.getAncestorOfType(V5NodeTypeEnum.DATAITEMREF);
             // With no MUN argument, the name comes from the enclosing data item, so "Rev" gives
             // "_V5M_Rev". With no data item, or an empty reference, the bare prefix is kept.
             if (null != v5DataItemRef) {
@@ -147,7 +148,7 @@ public final class ConvertV5MemberToMDXCalculatedMember extends AbstractV5ToCogM
         IHierarchy hier = null;
 
         V5ValueSet v5ValueSet =
-            (V5ValueSet) node.getAncestorOfType(101057);
+            (V5ValueSet) node.getAncestorOfType(V5NodeTypeEnum.VALUESET);
         String refDataItem = null;
         if (null != v5ValueSet) {
             refDataItem = v5ValueSet.getRefDataItemProperty();
@@ -171,7 +172,7 @@ public final class ConvertV5MemberToMDXCalculatedMember extends AbstractV5ToCogM
             if (hier.isShell()) {
 
                 V5EdgeGroup v5EdgeGroup =
-                    (V5EdgeGroup) v5ValueSet.getAncestorOfType(101050);
+                    (V5EdgeGroup) v5ValueSet.getAncestorOfType(V5NodeTypeEnum.EDGEGROUP);
                 if (v5EdgeGroup != null) {
 
                     // the enclosing edge group has a different hierarchy
@@ -188,7 +189,7 @@ public final class ConvertV5MemberToMDXCalculatedMember extends AbstractV5ToCogM
         } else if (!mdxQuery.isListReport() && null != refDataItem) {
             // get the parent edge group
             V5EdgeGroup v5Grp =
-                (V5EdgeGroup) node.getAncestorOfType(101050);
+                (V5EdgeGroup) node.getAncestorOfType(V5NodeTypeEnum.EDGEGROUP);
 
             // resolve the hierarchy from V5EdgeGroup
             hier = v5Grp.getPropertyHierarchy();
@@ -197,7 +198,7 @@ public final class ConvertV5MemberToMDXCalculatedMember extends AbstractV5ToCogM
             // parent-child arrangement and the shell is discarded.
             if (hier != null && hier.isShell()) {
                 V5EdgeGroup grandParentV5Grp =
-                    (V5EdgeGroup) v5Grp.getAncestorOfType(101050);
+                    (V5EdgeGroup) v5Grp.getAncestorOfType(V5NodeTypeEnum.EDGEGROUP);
 
                 if (grandParentV5Grp != null) {
                     IHierarchy grandParentHierarchy = grandParentV5Grp.getPropertyHierarchy();
@@ -212,7 +213,7 @@ public final class ConvertV5MemberToMDXCalculatedMember extends AbstractV5ToCogM
             // check for parent-child case
             // throw away the shell hierarchy
             IXQEQueryNode[] childEdgeGroups =
-                v5ValueSet.getChildrenOfType(101050);
+                v5ValueSet.getChildrenOfType(V5NodeTypeEnum.EDGEGROUP);
             // A nested edge group under the value set with the identical hierarchy instance
             // (reference equality) also marks parent-child, so the shell is dropped again.
             if (v5ValueSet.getParent() == v5Grp && childEdgeGroups.length > 0) {
@@ -339,7 +340,7 @@ public final class ConvertV5MemberToMDXCalculatedMember extends AbstractV5ToCogM
         // depth of the value set.
         int depth = v5ValueSet.getDepth();
         Integer iDepth = XQEIntegerPool.getInteger(depth);
-        IXQEQueryNode v5Edge = v5ValueSet.getAncestorOfType(101049);
+        IXQEQueryNode v5Edge = v5ValueSet.getAncestorOfType(V5NodeTypeEnum.EDGE);
         String hierName =
             MDXQuery.getShellHierarchyName((V5Edge)v5Edge, iDepth);
 

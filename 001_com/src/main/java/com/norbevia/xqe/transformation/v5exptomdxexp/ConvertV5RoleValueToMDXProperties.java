@@ -272,7 +272,7 @@ public final class ConvertV5RoleValueToMDXProperties extends AbstractV5ToCogMDXT
 			{
 				// Target node is the parent of an annotation.
 				// Must not map to base property if value set doesn't project scalar value 
-				V5ValueSet valueSet = (V5ValueSet) rvFunc.getAncestorOfType(101057);
+				V5ValueSet valueSet = (V5ValueSet) rvFunc.getAncestorOfType(V5NodeTypeEnum.VALUESET);
 				// Only value sets with a refDataItem are considered; without one the node falls
 				// through to doNotCreate.
 				if (valueSet != null && valueSet.getPropertyValue("refDataItem") != null) //$NON-NLS-1$
@@ -326,7 +326,7 @@ public final class ConvertV5RoleValueToMDXProperties extends AbstractV5ToCogMDXT
 			// alone are enough to refuse the wrap.
 			boolean isCurrentMember = parentSelectionSet.getType() == OLAPNodeTypeEnum.MDX_CURRENTMEMBER;
 			
-			V5ValueSet valueSet = (V5ValueSet) rvFunc.getAncestorOfType(101057);
+			V5ValueSet valueSet = (V5ValueSet) rvFunc.getAncestorOfType(V5NodeTypeEnum.VALUESET);
 			boolean result = true;
 			while (valueSet != null)
 			{
@@ -376,7 +376,7 @@ public final class ConvertV5RoleValueToMDXProperties extends AbstractV5ToCogMDXT
 			    	break;
 				}
 
-				valueSet = (V5ValueSet) valueSet.getAncestorOfType(101057);
+				valueSet = (V5ValueSet) valueSet.getAncestorOfType(V5NodeTypeEnum.VALUESET);
 			}
 			
 			if (result)
@@ -437,14 +437,14 @@ public final class ConvertV5RoleValueToMDXProperties extends AbstractV5ToCogMDXT
      */
     public static boolean checkAncestorValueSets(V5RoleValueFunction node)
     {
-        V5ValueSet valueSet = (V5ValueSet) node.getAncestorOfType(101057);
+        V5ValueSet valueSet = (V5ValueSet) node.getAncestorOfType(V5NodeTypeEnum.VALUESET);
         while (valueSet != null)
         {
             // Child 0 of each value set must already be an MDX node (category 1001) for every
             // ancestor up the chain; the first untransformed one fails the check.
             if (!valueSet.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_NODE))
                 return false;
-            valueSet = (V5ValueSet)valueSet.getAncestorOfType(101057);
+            valueSet = (V5ValueSet)valueSet.getAncestorOfType(V5NodeTypeEnum.VALUESET);
         }
         return true;
     }

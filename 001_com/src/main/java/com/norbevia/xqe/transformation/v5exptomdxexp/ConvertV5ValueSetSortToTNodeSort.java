@@ -34,7 +34,7 @@ public class ConvertV5ValueSetSortToTNodeSort extends AbstractV5ToCogMDXTransfor
 		if (idx != -1)
 		{
 			// Value sets named with "_rm_" only drop their sort items.
-			IXQEQueryNode[] v5SortItemNodes = node.getChildrenOfTypeOrdered(101056);
+			IXQEQueryNode[] v5SortItemNodes = node.getChildrenOfTypeOrdered(V5NodeTypeEnum.SORTITEM);
 			for (IXQEQueryNode sortItem : v5SortItemNodes)
 			{
 				node.detachChild(sortItem);
@@ -61,7 +61,7 @@ public class ConvertV5ValueSetSortToTNodeSort extends AbstractV5ToCogMDXTransfor
 		// Assumes child 0 exists; a null from the loop would throw here.
 		if (sortTarget.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER))
 		{
-			IXQEQueryNode[] sortItemNodes = node.getChildrenOfType(101056);
+			IXQEQueryNode[] sortItemNodes = node.getChildrenOfType(V5NodeTypeEnum.SORTITEM);
 			for (int i = 0; i < sortItemNodes.length; i++)
 				sortItemNodes[i].detach();
 			return;
@@ -85,7 +85,7 @@ public class ConvertV5ValueSetSortToTNodeSort extends AbstractV5ToCogMDXTransfor
 		tNodeSort.setPropertyValue("name", node.getPropertyValue("name")); //$NON-NLS-1$ //$NON-NLS-2$
 		
 		// Create a TNodeSortItem node for each V5SortItem node and add it to the TNodeSOrt node.
-		IXQEQueryNode[] v5SortItemNodes = node.getChildrenOfTypeOrdered(101056);
+		IXQEQueryNode[] v5SortItemNodes = node.getChildrenOfTypeOrdered(V5NodeTypeEnum.SORTITEM);
 		for(int i = 0; i < v5SortItemNodes.length; i++)
 		{
 			V5SortItem v5SortItemNode = (V5SortItem)v5SortItemNodes[i];
@@ -123,7 +123,7 @@ public class ConvertV5ValueSetSortToTNodeSort extends AbstractV5ToCogMDXTransfor
 		
 		// Checks that the V5ValueSet node has one or more sort items.
 		//
-		IXQEQueryNode[] v5SortItemNodes = node.getChildrenOfType(101056);
+		IXQEQueryNode[] v5SortItemNodes = node.getChildrenOfType(V5NodeTypeEnum.SORTITEM);
 		if(v5SortItemNodes.length == 0)
 		{
 			traceNodeCondition(false, "The V5ValueSet node does not have any V5SortItem child nodes.", xqeTrace); //$NON-NLS-1$

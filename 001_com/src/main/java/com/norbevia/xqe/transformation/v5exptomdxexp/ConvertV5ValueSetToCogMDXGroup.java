@@ -107,7 +107,7 @@ public final class ConvertV5ValueSetToCogMDXGroup extends AbstractV5ToCogMDXTran
                 replaceGroup.setPropertyValue("typeOfCurrentContextGroup", typeOfCurrentContextGroup);
         }
                 
-        V5Query v5Query = (V5Query) v5ValueSet.getAncestorOfType(101006);
+        V5Query v5Query = (V5Query) v5ValueSet.getAncestorOfType(V5NodeTypeEnum.QUERY);
         
         MDXQuery mdxQuery = (MDXQuery) v5ValueSet.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         // mdxQuery is dereferenced unconditionally below, both for the V5Query fallback and for
@@ -278,14 +278,14 @@ public final class ConvertV5ValueSetToCogMDXGroup extends AbstractV5ToCogMDXTran
     	XQETrace t = environment.getTrace();
         // Each rejection below returns false and leaves the node for another transformation or
         // pass. Only the two unsupported cases further down throw.
-        if (node.getChildrenOfType(101052).length != 0)
+        if (node.getChildrenOfType(V5NodeTypeEnum.GROUPFOOTER).length != 0)
         {
             // footer filters are not handled by this transformation
             traceNodeCondition(false, "The V5ValueSet node has a V5GroupFooter child node.", t);
             return false;
         }
         
-        if (node.getChildrenOfType(101051).length != 0) 
+        if (node.getChildrenOfType(V5NodeTypeEnum.GROUPBODY).length != 0) 
         {
             // group body filters are not handled by this transformation
             traceNodeCondition(false, "The V5ValueSet node has a V5GroupBody child node.", t);
@@ -299,7 +299,7 @@ public final class ConvertV5ValueSetToCogMDXGroup extends AbstractV5ToCogMDXTran
         }     
         
         // V5SortItems should be converted to CogMDXOrderSpecs before this pass
-        if (node.getChildrenOfType(101056).length > 0) 
+        if (node.getChildrenOfType(V5NodeTypeEnum.SORTITEM).length > 0) 
         {
             traceNodeCondition(false, "The V5ValueSet node has unresolved V5SortItem nodes.", t);
             return false;

@@ -78,17 +78,17 @@ public final class ConvertV5ValueSetToCogMDXNest extends AbstractV5ToCogMDXTrans
         // more than one sort child falls back to the value set itself, matching
         // passesNodeCondition.
         IXQEQueryNode nodeGBParent = node;
-        IXQEQueryNode[] sortNodes = node.getChildrenOfType( 101058 );
+        IXQEQueryNode[] sortNodes = node.getChildrenOfType( V5NodeTypeEnum.SORT );
         if ( sortNodes.length == 1 )
         {
             nodeGBParent = sortNodes[0];
         }
         // passesNodeCondition has already required exactly one group body under this parent, so
         // index 0 is present.
-        V5GroupBody groupbody = (V5GroupBody) nodeGBParent.getChildrenOfType(101051)[0];
+        V5GroupBody groupbody = (V5GroupBody) nodeGBParent.getChildrenOfType(V5NodeTypeEnum.GROUPBODY)[0];
         // Children come back in order, and that order becomes the nesting depth of the CogMDXNest
         // chain built below.
-        IXQEQueryNode[] groupbodyChildren = groupbody.getChildrenOfTypeOrdered(101015); 
+        IXQEQueryNode[] groupbodyChildren = groupbody.getChildrenOfTypeOrdered(V5NodeTypeEnum.DATAITEMREF); 
         IXQEQueryNode newRoot = null;
         IXQEQueryNode lastChildOnCurrentLevel = null;
         
@@ -217,7 +217,7 @@ public final class ConvertV5ValueSetToCogMDXNest extends AbstractV5ToCogMDXTrans
             
         // copy the context from the referenced data item to the new CogMDXNest
         String refQueryName = (String)mdQuerySpec.getRefQueryProperty();
-        V5QuerySet v5QuerySet = (V5QuerySet)node.getAncestorOfType(101002);
+        V5QuerySet v5QuerySet = (V5QuerySet)node.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
         V5Selection v5Selection = v5QuerySet.getV5Query(refQueryName).getV5Selection();
         V5DataItem v5DataItem = v5Selection.getDataItemByRefName(refDataItemName);
         if (v5DataItem == null)
@@ -265,12 +265,12 @@ public final class ConvertV5ValueSetToCogMDXNest extends AbstractV5ToCogMDXTrans
         }
         
         IXQEQueryNode nodeGBParent = node;
-        IXQEQueryNode[] sortNodes = node.getChildrenOfType( 101058 );
+        IXQEQueryNode[] sortNodes = node.getChildrenOfType( V5NodeTypeEnum.SORT );
         if ( sortNodes.length == 1 )
         {
             nodeGBParent = sortNodes[0];
         }
-        IXQEQueryNode[] groupbody = nodeGBParent.getChildrenOfType(101051); 
+        IXQEQueryNode[] groupbody = nodeGBParent.getChildrenOfType(V5NodeTypeEnum.GROUPBODY); 
         if ( groupbody.length != 1 )
         {
             traceNodeCondition( false, "The V5ValueSet node does not have a single V5GroupBody child node.", trace );
@@ -278,7 +278,7 @@ public final class ConvertV5ValueSetToCogMDXNest extends AbstractV5ToCogMDXTrans
         }
 
         // check if this valueSet contains replicas within detail rows.
-        if ( groupbody.length == 1 && node.getAncestorOfType( 101049 ) != null )
+        if ( groupbody.length == 1 && node.getAncestorOfType( V5NodeTypeEnum.EDGE ) != null )
         {
             if ( RemoveReplicasWithinDetailValueSet.nodeCondition( node, null ) )
             {
@@ -286,12 +286,12 @@ public final class ConvertV5ValueSetToCogMDXNest extends AbstractV5ToCogMDXTrans
                 return false;
             }
             
-            V5ValueSet valueSetContext = (V5ValueSet)node.getAncestorOfType( 101057 );
+            V5ValueSet valueSetContext = (V5ValueSet)node.getAncestorOfType( V5NodeTypeEnum.VALUESET );
             if ( valueSetContext != null )
             {
                 // Every enclosing value set must already have an MDX node as first child, so outer
                 // sets convert before inner ones.
-                for ( ; valueSetContext != null; valueSetContext = (V5ValueSet)valueSetContext.getAncestorOfType( 101057 ) )
+                for ( ; valueSetContext != null; valueSetContext = (V5ValueSet)valueSetContext.getAncestorOfType( V5NodeTypeEnum.VALUESET ) )
                 {
                     if ( ! valueSetContext.getChild(0).isOfCategory( OLAPNodeTypeEnum.ABSTRACT_MDX_NODE ) )
                     {
@@ -311,7 +311,7 @@ public final class ConvertV5ValueSetToCogMDXNest extends AbstractV5ToCogMDXTrans
 
         
         V5GroupBody v5Groupbody = (V5GroupBody) groupbody[0];
-        IXQEQueryNode[] dataItemRefs = v5Groupbody.getChildrenOfType(101015);
+        IXQEQueryNode[] dataItemRefs = v5Groupbody.getChildrenOfType(V5NodeTypeEnum.DATAITEMREF);
         if ( dataItemRefs.length == 0 )
         {
             traceNodeCondition( false, "The V5GroupBody child node does not have any V5DataItemRef children.", trace );
@@ -363,12 +363,12 @@ public final class ConvertV5ValueSetToCogMDXNest extends AbstractV5ToCogMDXTrans
         
         // Check the groupheader/footer nodes to see if the empty querySetNodes were processed first 
         // before the refDataItems are removed for them
-        int[] types = new int [] {101053, 101052};
+        int[] types = new int [] {V5NodeTypeEnum.GROUPHEADER, V5NodeTypeEnum.GROUPFOOTER};
         IXQEQueryNode[] groupHeaderFooterNodes = nodeGBParent.getChildrenOfTypes(types);  
         // An empty group header or footer defers this transformation until it has been processed.
         for ( int i = 0; i < groupHeaderFooterNodes.length; i++ )
         {
-            IXQEQueryNode[] dRefs = groupHeaderFooterNodes[i].getChildrenOfType(101015);            
+            IXQEQueryNode[] dRefs = groupHeaderFooterNodes[i].getChildrenOfType(V5NodeTypeEnum.DATAITEMREF);            
             if ( dRefs.length == 0 )
             {
                 traceNodeCondition( false, "wait for empty groupHeader/Footer to be processed first.", trace);

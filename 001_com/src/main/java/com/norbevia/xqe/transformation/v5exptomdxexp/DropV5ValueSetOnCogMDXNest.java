@@ -56,13 +56,13 @@ public final class DropV5ValueSetOnCogMDXNest extends AbstractV5ToCogMDXTransfor
 
         // Any footer, header, data item reference or sort item keeps the value set, so it is only
         // dropped when it is a bare wrapper.
-        if ( node.getChildrenOfType( 101052 ).length != 0 )
+        if ( node.getChildrenOfType( V5NodeTypeEnum.GROUPFOOTER ).length != 0 )
         {
             traceNodeCondition( false, "The V5ValueSet node has a V5GroupFooter child node.", trace ); //$NON-NLS-1$
             return false;
         }
 
-        if ( node.getChildrenOfType( 101053 ).length != 0 )
+        if ( node.getChildrenOfType( V5NodeTypeEnum.GROUPHEADER ).length != 0 )
         {
             traceNodeCondition( false, "The V5ValueSet node has a V5GrougHeader child node.", trace ); //$NON-NLS-1$
             return false;
@@ -74,7 +74,7 @@ public final class DropV5ValueSetOnCogMDXNest extends AbstractV5ToCogMDXTransfor
             return false;
         }
 
-        if ( node.getChildrenOfType( 101056 ).length > 0 )
+        if ( node.getChildrenOfType( V5NodeTypeEnum.SORTITEM ).length > 0 )
         {
             traceNodeCondition( false, "The V5ValueSet node has unresolved V5SortItem nodes.", trace );//$NON-NLS-1$
             return false;

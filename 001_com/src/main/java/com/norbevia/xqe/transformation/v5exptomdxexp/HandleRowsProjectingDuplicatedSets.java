@@ -12,6 +12,7 @@ import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeProjProperty;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.metadata.ILevel;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -178,7 +179,7 @@ public class HandleRowsProjectingDuplicatedSets extends AbstractV5ToCogMDXTransf
     private static AbstractMDXSet findOuterSetToAssociateMemberSet( AbstractMDXSet projGroup )
     {
         int [] edgeNodes = new int [] { 
-                101049, 
+                V5NodeTypeEnum.EDGE, 
                 OLAPNodeTypeEnum.MDX_EDGE };
         
         // Sets outside an edge (type 101049 or 1006) are never merged.

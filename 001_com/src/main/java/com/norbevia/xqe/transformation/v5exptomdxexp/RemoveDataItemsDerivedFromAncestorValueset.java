@@ -70,7 +70,7 @@ public class RemoveDataItemsDerivedFromAncestorValueset extends AbstractV5ToCogM
         }
         // Assumes the condition check found an enclosing value set; a null here would fail at the
         // next line.
-        V5ValueSet ancestorValueSet = (V5ValueSet)v5ValueSet.getAncestorOfType(101057);
+        V5ValueSet ancestorValueSet = (V5ValueSet)v5ValueSet.getAncestorOfType(V5NodeTypeEnum.VALUESET);
         AbstractMDXNode ancestorSet = (AbstractMDXNode)ancestorValueSet.getChild(0);
         // strip the projected-property wrapper from the ancestor's reference set
         if(ancestorSet.isOfCategory(OLAPNodeTypeEnum.TNODE_PROJECTED_PROPERTY))
@@ -124,7 +124,7 @@ public class RemoveDataItemsDerivedFromAncestorValueset extends AbstractV5ToCogM
 
         // record the rowset and ordinals on the XV5BuildRowFromAncestor node
         RSAPIDataset dataset = (RSAPIDataset)node.getAncestorOfType(401005);
-        V5Edge edge = (V5Edge) node.getAncestorOfType(101049);
+        V5Edge edge = (V5Edge) node.getAncestorOfType(V5NodeTypeEnum.EDGE);
         IXQEQueryNode xNode = node.getAncestorOfType(501141);
         // One build-row node is shared by every spec in the dataset; it is created only on first
         // use.
@@ -153,7 +153,7 @@ public class RemoveDataItemsDerivedFromAncestorValueset extends AbstractV5ToCogM
 
         XQETrace trace = environment.getTrace();
         boolean status = false;
-        if (node.getAncestorOfType(101049) != null) {
+        if (node.getAncestorOfType(V5NodeTypeEnum.EDGE) != null) {
         	status = true;
             traceQueryCondition(status, "The node is within a V5Edge.", trace);
         } else {
@@ -190,7 +190,7 @@ public class RemoveDataItemsDerivedFromAncestorValueset extends AbstractV5ToCogM
     	}
 
     	// must have a ancestor Value set
-    	IXQEQueryNode ancestor = parent.getAncestorOfType(101057);
+    	IXQEQueryNode ancestor = parent.getAncestorOfType(V5NodeTypeEnum.VALUESET);
     	if (ancestor==null) {
     		if (traceMsg != null) {
     			traceMsg.append("This node is not nested under another V5ValueSet.");

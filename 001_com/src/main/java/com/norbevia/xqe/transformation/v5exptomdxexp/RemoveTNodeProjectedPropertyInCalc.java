@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5exptomdxexp;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -19,7 +20,7 @@ public final class RemoveTNodeProjectedPropertyInCalc extends Transformation
      * A node under any ancestor of these types counts as being on an edge and is kept.
      */
     private static final int[] EDGE_NODES =
-        { 101049, OLAPNodeTypeEnum.MDX_EDGE, };
+        { V5NodeTypeEnum.EDGE, OLAPNodeTypeEnum.MDX_EDGE, };
     
     public RemoveTNodeProjectedPropertyInCalc()
     {

@@ -77,7 +77,7 @@ public final class RemoveV5EdgeGroupNodes extends AbstractV5ToCogMDXTransformati
         XQETrace trace = environment.getTrace();
         
         // if there are any remaining descendants which aren't MDX then we can't collapse the node yet
-        if (node.getDescendantsOfCategory(101064, false).size() > 0)
+        if (node.getDescendantsOfCategory(V5NodeTypeEnum.V5_ABSTRACT_NODE, false).size() > 0)
         {
             traceNodeCondition(false, "The V5EdgeGroup contains unresolved " + //$NON-NLS-1$
                                                             "descendant V5 nodes.", trace);

@@ -210,7 +210,7 @@ public class TransformNonDetailGroupBodyItems extends AbstractV5ToCogMDXTransfor
         XQETrace trace = environment.getTrace();
         
         boolean status = false;
-        if (null != node.getAncestorOfType(101049))
+        if (null != node.getAncestorOfType(V5NodeTypeEnum.EDGE))
         {
             status = true;
             traceQueryCondition(status, "The V5GroupBody node is within a " +

@@ -331,7 +331,7 @@ public class TransformNonDetailGroupBodyValue extends AbstractV5ToCogMDXTransfor
         XQETrace trace = planningEnvironment.getTrace();
         boolean status = false;    
         // Ensure we are within an edge.
-        if (queryNode.getAncestorOfType(101049) != null)
+        if (queryNode.getAncestorOfType(V5NodeTypeEnum.EDGE) != null)
         {
             status = true;
             traceQueryCondition(status, "The V5GroupBody node is within a V5Edge.", trace);

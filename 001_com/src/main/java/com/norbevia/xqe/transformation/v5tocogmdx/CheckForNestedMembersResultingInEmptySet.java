@@ -62,13 +62,13 @@ public final class CheckForNestedMembersResultingInEmptySet
         // Climbs while the group is its parent's only 101050 child, so the whole chain of single
         // groups is removed or replaced together.
         boolean onlyChild = targetNode.getParent().
-            getChildrenOfType(101050).length == 1;
+            getChildrenOfType(V5NodeTypeEnum.EDGEGROUP).length == 1;
         while (onlyChild && 
                targetNode.getParent().getType() == V5NodeTypeEnum.EDGEGROUP)
         {
             targetNode = (V5EdgeGroup)targetNode.getParent();
             onlyChild = targetNode.getParent().
-                getChildrenOfType(101050).length == 1;
+                getChildrenOfType(V5NodeTypeEnum.EDGEGROUP).length == 1;
         }
         // If a sibling group remains, detaching is enough; otherwise the top of the chain becomes
         // an empty-set node.
@@ -122,7 +122,7 @@ public final class CheckForNestedMembersResultingInEmptySet
             return false;
         }
         // Only nested groups on an edge (an ancestor of type 101049) are handled.
-        if (targetNode.getAncestorOfType(101049) == null)
+        if (targetNode.getAncestorOfType(V5NodeTypeEnum.EDGE) == null)
         {
             traceNodeCondition(false, "Group is not on an edge.", trace);
             return false;
@@ -178,13 +178,13 @@ public final class CheckForNestedMembersResultingInEmptySet
         }
         V5EdgeGroup targetNode2 = (V5EdgeGroup)aNode;
         boolean onlyChild = targetNode2.getParent().
-            getChildrenOfType(101050).length == 1;
+            getChildrenOfType(V5NodeTypeEnum.EDGEGROUP).length == 1;
         while (onlyChild && 
                targetNode2.getParent().getType() == V5NodeTypeEnum.EDGEGROUP)
         {
             targetNode2 = (V5EdgeGroup)targetNode2.getParent();
             onlyChild = targetNode2.getParent().
-                getChildrenOfType(101050).length == 1;
+                getChildrenOfType(V5NodeTypeEnum.EDGEGROUP).length == 1;
         }
         // Repeats apply's climb so that a chain of single groups must end directly under the edge
         // before apply replaces it.

@@ -271,7 +271,7 @@ public class CoerceValueExpressionToV5MemberExpression extends
 		} 
 
 		// Nodes outside any edge are never coerced, even when directly under a data item.
-		if (aV5Expr.getAncestorOfType(101049) == null) {
+		if (aV5Expr.getAncestorOfType(V5NodeTypeEnum.EDGE) == null) {
 			// the v5 data item should be projected
 			if (aMsgStr != null) {
 				aMsgStr.append("The node is not within a V5Edge.");
@@ -299,7 +299,7 @@ public class CoerceValueExpressionToV5MemberExpression extends
 		}
 
 		// the expression must not contain un-converted V5DataItem nodes
-		if (aV5Expr.getFirstDescendantOfTypeOrdered(101003, false) != null) {
+		if (aV5Expr.getFirstDescendantOfTypeOrdered(V5NodeTypeEnum.DATAITEM, false) != null) {
 			if (aMsgStr != null) {
 				aMsgStr.append("The data item contains unresolved V5DataItem nodes.");
 			}
@@ -307,7 +307,7 @@ public class CoerceValueExpressionToV5MemberExpression extends
 		}
 		
 		// special case for sort item
-		if (aV5Expr.getAncestorOfType(101056) != null) {
+		if (aV5Expr.getAncestorOfType(V5NodeTypeEnum.SORTITEM) != null) {
 			if (aMsgStr != null) {
 				aMsgStr.append("This node is a descentant of V5SortItem.");
 			}

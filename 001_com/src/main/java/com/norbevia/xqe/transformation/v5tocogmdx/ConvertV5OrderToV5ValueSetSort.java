@@ -64,12 +64,12 @@ public class ConvertV5OrderToV5ValueSetSort extends
 		
 		// the value set containing the order function
 		V5ValueSet lVSWithDataItemRef = (V5ValueSet) aEvent.getAncestorOfType(
-				101057);
+				V5NodeTypeEnum.VALUESET);
 		
 		// The enclosing data item reference takes precedence; its refDataItem is used when set,
 		// otherwise the value set's is read.
 		V5DataItemRef lV5DataItemRef = (V5DataItemRef)
-			aEvent.getAncestorOfType(101015);
+			aEvent.getAncestorOfType(V5NodeTypeEnum.DATAITEMREF);
 		if (lV5DataItemRef != null) {
 			lDataItemStr = lV5DataItemRef.getPropertyValue(STRING_REFDATAITEM);
 		}
@@ -130,7 +130,7 @@ public class ConvertV5OrderToV5ValueSetSort extends
 
 		// find the proper value set push the sort item down to it
 		V5GroupBody lV5GroupBody = (V5GroupBody) aEvent.getAncestorOfType(
-				101051);
+				V5NodeTypeEnum.GROUPBODY);
 
 		V5ToCogMDXUtilities.addV5SortItemToProperValueSet(lVSWithDataItemRef, lV5GroupBody, 
 				lV5SortItem, lV5DataItemRef);
@@ -151,7 +151,7 @@ public class ConvertV5OrderToV5ValueSetSort extends
 
 		XQETrace lTrace = aEnvironment.getTrace();
 		
-		if (aEvent.getParent().getAncestorOfType(101015) != null) {
+		if (aEvent.getParent().getAncestorOfType(V5NodeTypeEnum.DATAITEMREF) != null) {
 			traceNodeCondition(false, "Ancestor is not DataItemRef.", lTrace);
 			return false;
 		}

@@ -71,7 +71,7 @@ public final class CopyV5DetailFilterSlicerSummaryFilterToQuery extends Transfor
 		String refQuery = mdxQuery.getRefQueryProperty();
 	
 		// Get to the query-set and the referenced V5Query.
-		V5QuerySet v5QuerySet = (V5QuerySet)inInputNode.getAncestorOfType(101002);
+		V5QuerySet v5QuerySet = (V5QuerySet)inInputNode.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
 		V5Query v5Query = v5QuerySet.getV5Query(refQuery);
 		
 		// flag indicating whether or not there are any applicable filters.
@@ -244,7 +244,7 @@ public final class CopyV5DetailFilterSlicerSummaryFilterToQuery extends Transfor
 				
 				cogMDXSummaryFilter.addChild(facts, 0);
 				
-				IXQEQueryNode [] v5SummaryFilterLevelNodes = summaryFilter.getChildrenOfType(101012);
+				IXQEQueryNode [] v5SummaryFilterLevelNodes = summaryFilter.getChildrenOfType(V5NodeTypeEnum.SUMMARYFILTERLEVEL);
 				for (IXQEQueryNode level : v5SummaryFilterLevelNodes)
 				{
 					// The query is flagged as filtering only when the summary filter has at least
@@ -467,7 +467,7 @@ public final class CopyV5DetailFilterSlicerSummaryFilterToQuery extends Transfor
 		if (refQuery != null)
 		{		
 			// Ensure a V5Query node was found.
-			V5QuerySet v5QuerySet = (V5QuerySet)inTargetNode.getAncestorOfType(101002);
+			V5QuerySet v5QuerySet = (V5QuerySet)inTargetNode.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
 			V5Query v5Query = v5QuerySet.getV5Query(refQuery);
 			if(v5Query != null)
 			{

@@ -87,7 +87,7 @@ public final class CreateCogMDXQuery extends Transformation {
 
 		//get V5 MetaData
 		//
-		V5QuerySet v5QuerySet = (V5QuerySet) olapNode.getAncestorOfType(101002);
+		V5QuerySet v5QuerySet = (V5QuerySet) olapNode.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
 		// refQuery is assumed to name a query in the set; passesQueryCondition throws if it does
 		// not, so a null here is not handled.
 		V5Query v5Query = v5QuerySet.getV5Query(refQuery);
@@ -354,7 +354,7 @@ public final class CreateCogMDXQuery extends Transformation {
 		}
 
 		// a QRD with multiple edges is always planned as an MDX query
-		if (node.getNumberChildrenOfType(101049) > 1) {
+		if (node.getNumberChildrenOfType(V5NodeTypeEnum.EDGE) > 1) {
 			traceQueryCondition(	true,
 									"The QRD has more than one edge, planned as MDX query.",
 									trace);
@@ -362,7 +362,7 @@ public final class CreateCogMDXQuery extends Transformation {
 		}
 
 		// validate if this is an explictly relational data source query
-		V5Source source = (V5Source) v5Query.getChildrenOfType(101007)[0];
+		V5Source source = (V5Source) v5Query.getChildrenOfType(V5NodeTypeEnum.SOURCE)[0];
 		Object o = source.getPropertyValue("relational");
 		if (o instanceof Boolean && (Boolean) o) {
 			traceQueryCondition(false,
@@ -392,9 +392,9 @@ public final class CreateCogMDXQuery extends Transformation {
     {
         ICube cube = null;
         String refQuery = ((V5QueryResultDefinition) olapNode).getRefQueryProperty();
-        V5QuerySet v5QuerySet = (V5QuerySet) olapNode.getAncestorOfType(101002);
+        V5QuerySet v5QuerySet = (V5QuerySet) olapNode.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
         V5Query v5Query = v5QuerySet.getV5Query(refQuery);
-        V5Source source = (V5Source)v5Query.getFirstChildByType(101007);
+        V5Source source = (V5Source)v5Query.getFirstChildByType(V5NodeTypeEnum.SOURCE);
         // Check if we have a cube wrapper in the source already
         Object flag = source.getPropertyValue("needTabularStream");
         // A CubeWrapper stored under needTabularStream is used once and then removed, so a second
@@ -472,7 +472,7 @@ public final class CreateCogMDXQuery extends Transformation {
     			String modelPath = null;
     			String modelType = null;
     			
-    			IXQEQueryNode src = v5Query.getFirstChildByType(101007);
+    			IXQEQueryNode src = v5Query.getFirstChildByType(V5NodeTypeEnum.SOURCE);
                 //  A cubeWrapper is required by:
                 //    - tmt ops (for sorting) that wrap dimension items
                 //    - a source that needs a query over a tabular stream
@@ -481,7 +481,7 @@ public final class CreateCogMDXQuery extends Transformation {
                
 
                 if (!forceCreateCubeWrapper) {
-                    int[] opTypes = { 101018, 101019 };
+                    int[] opTypes = { V5NodeTypeEnum.QUERYOPERATION, V5NodeTypeEnum.JOINOPERATION };
                     IXQEQueryNode[] ops = source.getChildrenOfTypes(opTypes);
                     forceCreateCubeWrapper = (ops.length > 0);
                 }

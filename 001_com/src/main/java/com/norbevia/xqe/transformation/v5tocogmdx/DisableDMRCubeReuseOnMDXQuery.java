@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogmdx;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.bibushandler.RequestEnvironment;
@@ -74,7 +75,7 @@ public class DisableDMRCubeReuseOnMDXQuery  extends Transformation {
 	   MDXQuery mdxQuery = (MDXQuery)node;
        String refQueryName = mdxQuery.getRefQueryProperty();
 	   // Assumes a 101002 V5QuerySet ancestor; with none this throws rather than returning null.
-	   V5QuerySet v5QuerySet = (V5QuerySet) node.getAncestorOfType(101002);
+	   V5QuerySet v5QuerySet = (V5QuerySet) node.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
        V5Query v5Query = v5QuerySet.getV5Query(refQueryName);
        return v5Query;	   
 	}

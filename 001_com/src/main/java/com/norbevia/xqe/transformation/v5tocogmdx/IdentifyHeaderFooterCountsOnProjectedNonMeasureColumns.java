@@ -84,7 +84,7 @@ public final class IdentifyHeaderFooterCountsOnProjectedNonMeasureColumns extend
         }
 
         // None of the descendant V5DataItem nodes can be unresolved.
-        IXQEQueryNode[] unresolvedV5DataItems = node.getDescendantsOfType(101003, false);
+        IXQEQueryNode[] unresolvedV5DataItems = node.getDescendantsOfType(V5NodeTypeEnum.DATAITEM, false);
         if (unresolvedV5DataItems.length > 0)
         {
             traceQueryCondition(false, "The V5DataItemRef expression has unresolved V5DataItem nodes.", trace);
@@ -100,7 +100,7 @@ public final class IdentifyHeaderFooterCountsOnProjectedNonMeasureColumns extend
             traceQueryCondition(false, "The V5DataItemRef node is not a descendant of an V5ValueSet node.", trace);
             return false;
         }
-        IXQEQueryNode v5EdgeGroup = v5ValueSet.getAncestorOfType(101050);
+        IXQEQueryNode v5EdgeGroup = v5ValueSet.getAncestorOfType(V5NodeTypeEnum.EDGEGROUP);
         if (v5EdgeGroup == null)
         {
             traceQueryCondition(false, "The V5DataItemRef node is not a descendant of an V5EdgeGroup node.", trace);
@@ -160,11 +160,11 @@ public final class IdentifyHeaderFooterCountsOnProjectedNonMeasureColumns extend
         // otherwise these calls can hit null.
         IXQEQueryNode v5GroupHeaderFooter = node.getParent();
         IXQEQueryNode v5ValueSet = v5GroupHeaderFooter.getParent();
-        IXQEQueryNode v5EdgeGroup = v5ValueSet.getAncestorOfType(101050);
+        IXQEQueryNode v5EdgeGroup = v5ValueSet.getAncestorOfType(V5NodeTypeEnum.EDGEGROUP);
         String name = null;
         
         Map<Object,IXQEQueryNode> refDataItemName2ProjExprMap = new HashMap<Object,IXQEQueryNode>();
-        IXQEQueryNode[] v5ValueSetNodes = v5EdgeGroup.getDescendantsOfType(101057, false);
+        IXQEQueryNode[] v5ValueSetNodes = v5EdgeGroup.getDescendantsOfType(V5NodeTypeEnum.VALUESET, false);
         for (int i = 0; i < v5ValueSetNodes.length; i++)
         {
             // A value set with refDataItem contributes its own expression; one without it
@@ -175,7 +175,7 @@ public final class IdentifyHeaderFooterCountsOnProjectedNonMeasureColumns extend
                 // left.
                 if (v5ValueSetNodes[i].getNumberChildren() > 0
                         && v5ValueSetNodes[i].getChild(0).isOfCategory(201120)
-                        && v5ValueSetNodes[i].getChild(0).getFirstDescendantOfTypeOrdered(101003, false) == null)
+                        && v5ValueSetNodes[i].getChild(0).getFirstDescendantOfTypeOrdered(V5NodeTypeEnum.DATAITEM, false) == null)
                 {
                     refDataItemName2ProjExprMap.put(v5ValueSetNodes[i].getPropertyValue("refDataItem"), v5ValueSetNodes[i]
                             .getChild(0));
@@ -183,19 +183,19 @@ public final class IdentifyHeaderFooterCountsOnProjectedNonMeasureColumns extend
             }
             else // use group by items
             {
-                IXQEQueryNode[] groupBodyNodes = v5ValueSetNodes[i].getDescendantsOfType(101051,
+                IXQEQueryNode[] groupBodyNodes = v5ValueSetNodes[i].getDescendantsOfType(V5NodeTypeEnum.GROUPBODY,
                         false);
                 if (groupBodyNodes.length > 0) // if group by is not empty
                 {
                     // Only the first group body, groupBodyNodes[0], is read; any later group
                     // bodies are ignored.
-                    IXQEQueryNode[] gbDataItemRefs = groupBodyNodes[0].getDescendantsOfType(101015,
+                    IXQEQueryNode[] gbDataItemRefs = groupBodyNodes[0].getDescendantsOfType(V5NodeTypeEnum.DATAITEMREF,
                             false);
                     for (int j = 0; j < gbDataItemRefs.length; j++)
                     {
                         if (gbDataItemRefs[j].getNumberChildren() > 0
                                 && gbDataItemRefs[j].getChild(0).isOfCategory(201120)
-                                && gbDataItemRefs[j].getFirstDescendantOfTypeOrdered(101003, false) == null)
+                                && gbDataItemRefs[j].getFirstDescendantOfTypeOrdered(V5NodeTypeEnum.DATAITEM, false) == null)
                         {
                             // A later entry with the same refDataItem name overwrites an earlier
                             // one, so only the last expression per name is compared.

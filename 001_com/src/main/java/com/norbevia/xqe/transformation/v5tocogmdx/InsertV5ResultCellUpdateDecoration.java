@@ -80,7 +80,7 @@ public class InsertV5ResultCellUpdateDecoration extends AbstractV5ToCogMDXTransf
         // The cast assumes edge is a V5Edge; every caller passes the node this transformation was
         // applied to or a V5Edge found by type.
         V5Edge        v5Edge = (V5Edge)edge;
-        IXQEQueryNode[] v5DataItems = v5Edge.getDescendantsOfType(101003, true);
+        IXQEQueryNode[] v5DataItems = v5Edge.getDescendantsOfType(V5NodeTypeEnum.DATAITEM, true);
         for (int j = 0; j < v5DataItems.length; j++)
         {                
             V5DataItem    v5DataItem    = ((V5DataItem)v5DataItems[j]);
@@ -124,7 +124,7 @@ public class InsertV5ResultCellUpdateDecoration extends AbstractV5ToCogMDXTransf
         
        if (v5DataItem != null)
        {               
-           List<IXQEQueryNode> dataItems = v5DataItem.getDescendantsOfTypeOrdered(101003, true);
+           List<IXQEQueryNode> dataItems = v5DataItem.getDescendantsOfTypeOrdered(V5NodeTypeEnum.DATAITEM, true);
           /*
            * If there are _addMemberToSet function calls in the dataItem expression, apply the custom format
            * of each nested dataItem that refers to an explicit member.
@@ -294,7 +294,7 @@ public class InsertV5ResultCellUpdateDecoration extends AbstractV5ToCogMDXTransf
             V5Edge        v5EdgeAnother =  null;
             // look up the V5Edge of the other rsapi edge
             MDXQuery mdxQuery = (MDXQuery)edge.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
-            IXQEQueryNode[] v5Edges = mdxQuery.getDescendantsOfType(101049, true);
+            IXQEQueryNode[] v5Edges = mdxQuery.getDescendantsOfType(V5NodeTypeEnum.EDGE, true);
             for(int idx=0;idx<v5Edges.length;idx++)
             {
                 RSAPIEdge _rsapiEdge =  (RSAPIEdge) v5Edges[idx].getPropertyValue("RSAPIEdge");
@@ -382,7 +382,7 @@ public class InsertV5ResultCellUpdateDecoration extends AbstractV5ToCogMDXTransf
                         // below.
                         continue;
                     }
-                    List<IXQEQueryNode> castedDataItems = intersectingV5DataItem.getDescendantsOfCategory(101003, true);
+                    List<IXQEQueryNode> castedDataItems = intersectingV5DataItem.getDescendantsOfCategory(V5NodeTypeEnum.DATAITEM, true);
                     Iterator<IXQEQueryNode> iter = castedDataItems.iterator();
                     while (iter.hasNext())
                     {
@@ -679,7 +679,7 @@ public class InsertV5ResultCellUpdateDecoration extends AbstractV5ToCogMDXTransf
         
         // The format properties are removed after the rules are built, so a later run does not
         // find customFormat and add the same rules again.
-        IXQEQueryNode[] dataItems = node.getDescendantsOfType(101003, true);
+        IXQEQueryNode[] dataItems = node.getDescendantsOfType(V5NodeTypeEnum.DATAITEM, true);
         
         for(IXQEQueryNode dataItem: dataItems)
         {
@@ -697,7 +697,7 @@ public class InsertV5ResultCellUpdateDecoration extends AbstractV5ToCogMDXTransf
         if(ret)
         {
             // skip multidimensional subqueries
-            V5QuerySet v5QuerySet = (V5QuerySet)node.getAncestorOfType(101002);
+            V5QuerySet v5QuerySet = (V5QuerySet)node.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
             if(v5QuerySet != null && v5QuerySet.isMultidimensionalSubquery())
                 ret = false;
         }
@@ -727,7 +727,7 @@ public class InsertV5ResultCellUpdateDecoration extends AbstractV5ToCogMDXTransf
         
         // Descendants are searched with the same flag that apply uses, so apply sees the same set
         // of dataItems.
-        IXQEQueryNode[] dataItems = node.getDescendantsOfType(101003, true);
+        IXQEQueryNode[] dataItems = node.getDescendantsOfType(V5NodeTypeEnum.DATAITEM, true);
         
         if (dataItems.length == 0)
         {

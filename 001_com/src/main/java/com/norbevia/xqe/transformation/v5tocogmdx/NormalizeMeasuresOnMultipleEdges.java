@@ -46,7 +46,7 @@ public final class NormalizeMeasuresOnMultipleEdges extends Transformation
         IXQENodeFactory nodeFactory = environment.getNodeFactory();
 
         MDXQuery mdxQuery = (MDXQuery) node;
-        IXQEQueryNode[] edges = mdxQuery.getChildrenOfTypeOrdered(101049);
+        IXQEQueryNode[] edges = mdxQuery.getChildrenOfTypeOrdered(V5NodeTypeEnum.EDGE);
         ReformInfo reformInfo = new ReformInfo(mdxQuery, edges);
         reformInfo.needReform(environment, mdxQuery);
         List <V5Edge> measuresEdges = reformInfo.getMeasuresEdges();
@@ -98,7 +98,7 @@ public final class NormalizeMeasuresOnMultipleEdges extends Transformation
                 calcMeasure.getChild(3).detach().removeFromIndex();
             }
         }
-        IXQEQueryNode[] v5Groups = node.getDescendantsOfType(101050, false);
+        IXQEQueryNode[] v5Groups = node.getDescendantsOfType(V5NodeTypeEnum.EDGEGROUP, false);
         for (int i = 0; i < v5Groups.length; i++)
         {
             // Property hierarchies are removed here, but passesNodeCondition requires them on
@@ -143,7 +143,7 @@ public final class NormalizeMeasuresOnMultipleEdges extends Transformation
                 return false;
             }
         }
-        IXQEQueryNode[] v5Groups = node.getDescendantsOfType(101050, false);
+        IXQEQueryNode[] v5Groups = node.getDescendantsOfType(V5NodeTypeEnum.EDGEGROUP, false);
         for (int i = 0; i < v5Groups.length; i++)
         {
             if (!((V5EdgeGroup)v5Groups[i]).hasPropertyHierarchy())
@@ -152,7 +152,7 @@ public final class NormalizeMeasuresOnMultipleEdges extends Transformation
                 return false;
             }
         }
-        IXQEQueryNode[] edges = node.getChildrenOfTypeOrdered(101049);
+        IXQEQueryNode[] edges = node.getChildrenOfTypeOrdered(V5NodeTypeEnum.EDGE);
         if (edges.length == 0)
         {
             this.traceQueryCondition(false, "No V5Edge nodes found for the query.", trace);

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -55,7 +56,7 @@ public final class NormalizeQueryHierarchies extends Transformation {
 	public void apply(IXQEQueryNode node, PlanningEnvironment environment) {
 		// Get the V5 query set and the V5 query set selection.
 		IXQEQueryNode edges[] = (IXQEQueryNode[]) node
-				.getChildrenOfTypeOrdered(101049);
+				.getChildrenOfTypeOrdered(V5NodeTypeEnum.EDGE);
 		// ReformInfo is built before any rewriting, so every later step works from the edges as
 		// they were ordered on entry.
 		ReformInfo reformInfo = new ReformInfo((MDXQuery)node, edges);
@@ -65,7 +66,7 @@ public final class NormalizeQueryHierarchies extends Transformation {
 		IXQENodeFactory nodeFactory = environment.getNodeFactory();
 		String refQueryName = theMdxQuery.getRefQueryProperty();
 		V5QuerySet v5QuerySet = (V5QuerySet)
-			theMdxQuery.getAncestorOfType(101002);
+			theMdxQuery.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
 		V5Query v5query = v5QuerySet.getV5Query(refQueryName);
 		V5Selection v5Selection = v5query.getV5Selection();
 		
@@ -126,13 +127,13 @@ public final class NormalizeQueryHierarchies extends Transformation {
 		// The edge groups are read after the parent is inserted, so they reflect the normalized
 		// layout.
 		IXQEQueryNode[] v5EGs = node.getDescendantsOfType(
-				101050, false);
+				V5NodeTypeEnum.EDGEGROUP, false);
 		for (IXQEQueryNode aEdgeGroup : v5EGs) {
 			IXQEQueryNode[] aGroupBody = aEdgeGroup.getDescendantsOfType(
-					101051, false);
+					V5NodeTypeEnum.GROUPBODY, false);
 
 			for (IXQEQueryNode aBody : aGroupBody) {
-				IXQEQueryNode[] dataItem = aBody.getChildrenOfType(101015);
+				IXQEQueryNode[] dataItem = aBody.getChildrenOfType(V5NodeTypeEnum.DATAITEMREF);
 				for (IXQEQueryNode aDI : dataItem) {
 					String refName = (String) aDI.getPropertyValue("refDataItem");
 					V5DataItem di = v5Selection.getDataItemByRefName(refName);
@@ -245,7 +246,7 @@ public final class NormalizeQueryHierarchies extends Transformation {
 		}
 		
 		IXQEQueryNode[] v5EGs = node.getDescendantsOfType(
-				101050, false);
+				V5NodeTypeEnum.EDGEGROUP, false);
 		for (int i = 0; i < v5EGs.length; i++) {
 			if (!(((V5EdgeGroup)v5EGs[i]).hasPropertyHierarchy())) {
 				traceQueryCondition(false,
@@ -253,7 +254,7 @@ public final class NormalizeQueryHierarchies extends Transformation {
 				return false;
 			}
 		}
-		IXQEQueryNode[] edges = node.getChildrenOfTypeOrdered(101049);
+		IXQEQueryNode[] edges = node.getChildrenOfTypeOrdered(V5NodeTypeEnum.EDGE);
 		if(edges.length == 0) {
 			traceQueryCondition(false, "No V5Edge nodes found for the query.", trace);
 			return false;

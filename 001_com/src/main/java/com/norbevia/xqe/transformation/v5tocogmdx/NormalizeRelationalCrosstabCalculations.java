@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -69,7 +70,7 @@ public final class NormalizeRelationalCrosstabCalculations extends Transformatio
 		 // the new member functions.
 		 Integer highestAggrSolveOrder = getHighestSolveOrderAggr(node);
 		 IXQEQueryNode[] edges = (IXQEQueryNode[]) node.getChildrenOfTypeOrdered(
-					101049);
+					V5NodeTypeEnum.EDGE);
 		 wrapMeasures( edges,environment.getNodeFactory(),highestAggrSolveOrder);
 		 //mark as normalized never trigger again.
 		 node.setPropertyValue(APPLIED, Boolean.TRUE);
@@ -93,7 +94,7 @@ public final class NormalizeRelationalCrosstabCalculations extends Transformatio
 		}
 		
 		IXQEQueryNode[] v5EGs = node.getDescendantsOfType(
-				101050, false);
+				V5NodeTypeEnum.EDGEGROUP, false);
 		for (int i = 0; i < v5EGs.length; i++) {
 			if (!(((V5EdgeGroup)v5EGs[i]).hasPropertyHierarchy())) {
 				traceQueryCondition(false,
@@ -101,7 +102,7 @@ public final class NormalizeRelationalCrosstabCalculations extends Transformatio
 				return false;
 			}
 		}
-		IXQEQueryNode[] edges = node.getChildrenOfTypeOrdered(101049);
+		IXQEQueryNode[] edges = node.getChildrenOfTypeOrdered(V5NodeTypeEnum.EDGE);
 		// At least two edges are required; with one or none the query is not normalized.
 		if(edges.length <=1) {
 			//at most one edge is in the query
@@ -138,7 +139,7 @@ public final class NormalizeRelationalCrosstabCalculations extends Transformatio
 		
 		MDXQuery mdQuery = (MDXQuery)node;
 		String refQuery = mdQuery.getRefQueryProperty();
-		V5QuerySet v5QuerySet = (V5QuerySet)mdQuery.getAncestorOfType(101002);
+		V5QuerySet v5QuerySet = (V5QuerySet)mdQuery.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
 
 		V5Query v5Query = v5QuerySet.getV5Query(refQuery);
 		V5Selection v5Select = v5Query.getV5Selection();
@@ -146,7 +147,7 @@ public final class NormalizeRelationalCrosstabCalculations extends Transformatio
 		Integer highestSO = null;
 		for (IXQEQueryNode f: aggrFuncs){
 			//only aggregate functions under a V5ValueSet are considered
-			V5ValueSet vs = (V5ValueSet)f.getAncestorOfType(101057);
+			V5ValueSet vs = (V5ValueSet)f.getAncestorOfType(V5NodeTypeEnum.VALUESET);
 			if (vs != null){
 				String refDataItemName = vs.getRefDataItemProperty();
 				V5DataItem v5DataItem = v5Select.getDataItemByRefName(refDataItemName);
@@ -175,7 +176,7 @@ public final class NormalizeRelationalCrosstabCalculations extends Transformatio
 			Boolean b = (Boolean) edge.getPropertyValue("reportMeasure");
 
 			if (!Boolean.TRUE.equals(b)) {
-				List<IXQEQueryNode> v5Grps = edge.getDescendantsOfTypeOrdered(101050, false);
+				List<IXQEQueryNode> v5Grps = edge.getDescendantsOfTypeOrdered(V5NodeTypeEnum.EDGEGROUP, false);
 				for(int j =0; j < v5Grps.size(); j ++){
 					
 					V5EdgeGroup v5Grp = (V5EdgeGroup) v5Grps.get(j);
@@ -314,7 +315,7 @@ public final class NormalizeRelationalCrosstabCalculations extends Transformatio
 				v5Member.addChild(capV);
 			}
 						
-			V5EdgeGroup ancestorGroup = (V5EdgeGroup) v5Grp.getAncestorOfType(101050);
+			V5EdgeGroup ancestorGroup = (V5EdgeGroup) v5Grp.getAncestorOfType(V5NodeTypeEnum.EDGEGROUP);
 			V5ValueSet ancestorValueset = null;
 			
 			if (ancestorGroup != null) {

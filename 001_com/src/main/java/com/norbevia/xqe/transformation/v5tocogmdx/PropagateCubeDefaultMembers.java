@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.CogMDXCubeCalculatedDefaultMember;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
@@ -27,12 +28,12 @@ public class PropagateCubeDefaultMembers extends Transformation {
 	{
 		String refQueryName = ((MDXQuery)node).getRefQueryProperty();
 		V5QuerySet v5QuerySet = (V5QuerySet)node.getAncestorOfType(
-			101002);
+			V5NodeTypeEnum.QUERYSET);
 		// Get the V5Query specifying cube calculated default members
 		V5Query v5Query = v5QuerySet.getV5Query(refQueryName);
 		// Get the list of V5CubeCalculatedDefaultMember nodes from the V5Query
 		IXQEQueryNode[] cubeCalculatedDefaultMemberList = v5Query.getChildrenOfType(
-			101077);
+			V5NodeTypeEnum.CUBE_CALCULATED_DEFAULT_MEMBER);
 		IXQENodeFactory nf = environment.getNodeFactory();
 		for (IXQEQueryNode cubeCalculatedDefaultMember : cubeCalculatedDefaultMemberList) {
 			// Create a new CogMDXCubeCalculatedDefaultMember node for each found V5CubeCalculatedDefaultMember
@@ -68,12 +69,12 @@ public class PropagateCubeDefaultMembers extends Transformation {
 		}
 		String refQueryName = ((MDXQuery)node).getRefQueryProperty();
 		V5QuerySet v5QuerySet = (V5QuerySet)node.getAncestorOfType(
-			101002);
+			V5NodeTypeEnum.QUERYSET);
 		// Get the V5Query specifying cube calculated default members
 		V5Query v5Query = v5QuerySet.getV5Query(refQueryName);
 		// A null V5Query for the referenced name is treated as having no default members.
 		if (v5Query != null && v5Query.getFirstChildByType(
-			101077) != null) {
+			V5NodeTypeEnum.CUBE_CALCULATED_DEFAULT_MEMBER) != null) {
 			
 			traceQueryCondition(true, "The V5Query has cube calculated default members specified.", trace);
 			return true;

@@ -163,7 +163,7 @@ public final class PropagateDataItemRollupAggregate extends AbstractV5ToCogMDXTr
       node.throwInternalError("The rollupAggregate setting '" + rollupAggregate + "' is either unsupported or invalid.");
       return false;
     }
-    else if (node.getFirstDescendantOfTypeOrdered(101003, false) != null)
+    else if (node.getFirstDescendantOfTypeOrdered(V5NodeTypeEnum.DATAITEM, false) != null)
     {
       // Nested data items are resolved first, so the value lands on the expression that remains
       // after they are removed.

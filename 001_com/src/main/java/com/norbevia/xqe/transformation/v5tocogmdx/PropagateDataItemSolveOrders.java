@@ -79,7 +79,7 @@ public final class PropagateDataItemSolveOrders extends AbstractV5ToCogMDXTransf
       traceNodeCondition(false, "The data item does not have a solveOrder property.", trace);
       return false;
     }
-    else if (node.getFirstDescendantOfTypeOrdered(101003, false) != null)
+    else if (node.getFirstDescendantOfTypeOrdered(V5NodeTypeEnum.DATAITEM, false) != null)
     {
       traceNodeCondition(false, "The data item contains unresolved V5DataItem nodes.", trace);
       return false;

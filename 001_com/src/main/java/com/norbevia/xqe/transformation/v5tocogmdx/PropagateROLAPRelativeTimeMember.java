@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -45,11 +46,11 @@ public class PropagateROLAPRelativeTimeMember extends Transformation
   public void apply(IXQEQueryNode node, PlanningEnvironment environment)
   {
     String refQueryName = ((MDXQuery) node).getRefQueryProperty();
-    V5QuerySet v5QuerySet = (V5QuerySet) node.getAncestorOfType(101002);
+    V5QuerySet v5QuerySet = (V5QuerySet) node.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
     // No null check here; passesNodeCondition only lets a query through when the referenced
     // V5Query exists.
     V5Query v5Query = v5QuerySet.getV5Query(refQueryName);
-    IXQEQueryNode[] relativeTimeMemberList = v5Query.getChildrenOfType(101078);
+    IXQEQueryNode[] relativeTimeMemberList = v5Query.getChildrenOfType(V5NodeTypeEnum.ROLAP_RELATIVE_TIME_MEMBER);
     IXQENodeFactory factory = environment.getNodeFactory();
     for (IXQEQueryNode n : relativeTimeMemberList)
     {
@@ -88,9 +89,9 @@ public class PropagateROLAPRelativeTimeMember extends Transformation
 
     // Get the V5Query
     String refQueryName = ((MDXQuery) node).getRefQueryProperty();
-    V5QuerySet v5QuerySet = (V5QuerySet) node.getAncestorOfType(101002);
+    V5QuerySet v5QuerySet = (V5QuerySet) node.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
     V5Query v5Query = v5QuerySet.getV5Query(refQueryName);
-    if (v5Query != null && v5Query.getFirstChildByType(101078) != null)
+    if (v5Query != null && v5Query.getFirstChildByType(V5NodeTypeEnum.ROLAP_RELATIVE_TIME_MEMBER) != null)
     {
       traceQueryCondition(true, "The V5Query has ROLAP relative time calculations specified.", trace);
       return true;

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.metadata.IHierarchy;
@@ -55,7 +56,7 @@ public final class RemoveForClauseWhenOnlyMeasuresInContext extends Transformati
 
     // The whole MDXQuery is scanned, not just the subtree of the for clause, so one non-measure
     // hierarchy anywhere keeps every for clause.
-    IXQEQueryNode[] v5ValueSets = mdxQuery.getDescendantsOfType(101057, false);
+    IXQEQueryNode[] v5ValueSets = mdxQuery.getDescendantsOfType(V5NodeTypeEnum.VALUESET, false);
     for(IXQEQueryNode valueSet : v5ValueSets)
     {
       MDXHierInfo hierInfo = ((V5ValueSet)valueSet).getHierarchyInfo();

@@ -69,7 +69,7 @@ public final class RemoveValueTupleFromMeasure extends AbstractV5ToCogMDXTransfo
   public boolean passesNodeCondition(IXQEQueryNode node, PlanningEnvironment environment)
   {
     // Only applies beneath a 101049 ancestor.
-    if (node.getAncestorOfType(101049) == null)
+    if (node.getAncestorOfType(V5NodeTypeEnum.EDGE) == null)
     {
       return false;
     }
@@ -86,7 +86,7 @@ public final class RemoveValueTupleFromMeasure extends AbstractV5ToCogMDXTransfo
     }
 
     // Data items under a 101056 ancestor are also left alone.
-    if (node.getParent().getAncestorOfCategory(101056) != null)
+    if (node.getParent().getAncestorOfCategory(V5NodeTypeEnum.SORTITEM) != null)
     {
       return false;
     }

@@ -29,7 +29,7 @@ public final class RetrieveDataItemRefExpression extends AbstractV5ToCogMDXTrans
     MDXQuery mdQuerySpec = (MDXQuery) node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
     String refQueryName = mdQuerySpec.getRefQueryProperty();
     // Get v5Selection from V5QuerySet
-    V5QuerySet v5QuerySet = (V5QuerySet) node.getAncestorOfType(101002);
+    V5QuerySet v5QuerySet = (V5QuerySet) node.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
     // The referenced query is looked up by the MDXQuery's refQuery property; the query is assumed
     // to exist here.
     V5Selection v5Selection = v5QuerySet.getV5Query(refQueryName).getV5Selection();

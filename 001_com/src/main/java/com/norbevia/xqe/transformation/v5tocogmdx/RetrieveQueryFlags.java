@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogmdx;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -33,7 +34,7 @@ public final class RetrieveQueryFlags extends Transformation {
       return false;
     }
 
-    IXQEQueryNode querySet = node.getAncestorOfType(101002);
+    IXQEQueryNode querySet = node.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
     if (querySet == null) {
       traceQueryCondition(false, "There is no ancestor V5QuerySet node.", trace);
       return false;

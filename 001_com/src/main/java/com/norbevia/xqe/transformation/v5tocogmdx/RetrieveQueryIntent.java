@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogmdx;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -23,7 +24,7 @@ public final class RetrieveQueryIntent extends Transformation
   @Override
   public void apply(IXQEQueryNode node, PlanningEnvironment environment){
     String refQueryName = ((MDXQuery) node).getRefQueryProperty();
-    V5QuerySet v5QuerySet = (V5QuerySet) node.getAncestorOfType(101002);
+    V5QuerySet v5QuerySet = (V5QuerySet) node.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
     V5Query v5Query = v5QuerySet.getV5Query(refQueryName);
     String queryIntent = (String)v5Query.getPropertyValue(V5Query.QueryHint.QUERY_INTENT.getPropertyName());
     ((MDXQuery)node).setQueryIntentProperty(queryIntent);
@@ -39,7 +40,7 @@ public final class RetrieveQueryIntent extends Transformation
       return false;
     }
     String refQueryName = ((MDXQuery)node).getRefQueryProperty();
-    V5QuerySet v5QuerySet = (V5QuerySet) node.getAncestorOfType(101002);
+    V5QuerySet v5QuerySet = (V5QuerySet) node.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
     V5Query v5Query = v5QuerySet.getV5Query(refQueryName);
     // apply repeats this lookup without checks and relies on these conditions having passed.
     if (v5Query == null) {

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogmdx;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.config.ServiceEnumeration;
@@ -35,7 +36,7 @@ public final class RetrieveQueryProcessingQueryHint extends Transformation{
     MDXQuery mdxQuery = (MDXQuery)node;
     String refQueryName = mdxQuery.getRefQueryProperty();
         
-    V5QuerySet v5QuerySet = (V5QuerySet) node.getAncestorOfType(101002);
+    V5QuerySet v5QuerySet = (V5QuerySet) node.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
     V5Query v5Query = v5QuerySet.getV5Query(refQueryName);
     String queryProcessing = (String)v5Query.getPropertyValue(V5Query.QueryHint.QUERY_PROCESSING.getPropertyName());
     mdxQuery.setQueryProcessingProperty(queryProcessing);
@@ -71,7 +72,7 @@ public final class RetrieveQueryProcessingQueryHint extends Transformation{
   public boolean passesNodeCondition(IXQEQueryNode node, PlanningEnvironment environment){
     XQETrace trace = environment.getTrace();
     MDXQuery mdxQuery = (MDXQuery)node;
-    V5QuerySet v5QuerySet = (V5QuerySet) node.getAncestorOfType(101002);
+    V5QuerySet v5QuerySet = (V5QuerySet) node.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
     String refQueryName = mdxQuery.getRefQueryProperty();
     V5Query v5Query = v5QuerySet.getV5Query(refQueryName);
     if (v5Query == null) {

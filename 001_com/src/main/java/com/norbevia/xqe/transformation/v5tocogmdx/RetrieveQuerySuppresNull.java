@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogmdx;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.data.model.IDataSourceCapabilities;
@@ -69,7 +70,7 @@ public class RetrieveQuerySuppresNull extends Transformation{
   protected V5Query getV5Query(IXQEQueryNode node) {
     MDXQuery mdxQuery = (MDXQuery)node;
     String refQueryName = mdxQuery.getRefQueryProperty();
-    V5QuerySet v5QuerySet = (V5QuerySet) node.getAncestorOfType(101002);
+    V5QuerySet v5QuerySet = (V5QuerySet) node.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
     return v5QuerySet.getV5Query(refQueryName);
   }
 }

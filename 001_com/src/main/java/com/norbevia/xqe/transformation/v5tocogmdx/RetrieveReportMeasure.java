@@ -32,7 +32,7 @@ public final class RetrieveReportMeasure extends Transformation
     IXQENodeFactory nodeFactory = environment.getNodeFactory();
     V5ReportMeasure v5DefaultMeasure = (V5ReportMeasure) nodeFactory.createNode(V5NodeTypeEnum.REPORT_MEASURE);
     String refQueryName = ((MDXQuery) node).getRefQueryProperty();
-    V5QuerySet v5QuerySet = (V5QuerySet) node.getAncestorOfType(101002);
+    V5QuerySet v5QuerySet = (V5QuerySet) node.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
     V5Query v5Query = v5QuerySet.getV5Query(refQueryName);
     String reportMeasure = (String)v5Query.getPropertyValue(V5Query.QueryHint.REPORT_MEASURE.getPropertyName());
     V5Selection v5Selection = v5Query.getV5Selection();
@@ -56,12 +56,12 @@ public final class RetrieveReportMeasure extends Transformation
     XQETrace trace = environment.getTrace();
     // Either an existing report measure child or a 1092 child counts as already done, so pass 8
     // does not add a second one.
-    if (node.getFirstChildByType(101065) != null || node.getFirstChildByType(OLAPNodeTypeEnum.COGMDX_DEFAULT_MEASURE) != null) {
+    if (node.getFirstChildByType(V5NodeTypeEnum.REPORT_MEASURE) != null || node.getFirstChildByType(OLAPNodeTypeEnum.COGMDX_DEFAULT_MEASURE) != null) {
       traceQueryCondition(false, "The MDXQuery has already retrieved the reportMeasure query hint.", trace);
       return false;
     }
     String refQueryName = ((MDXQuery) node).getRefQueryProperty();
-    V5QuerySet v5QuerySet = (V5QuerySet) node.getAncestorOfType(101002);
+    V5QuerySet v5QuerySet = (V5QuerySet) node.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
     V5Query v5Query = v5QuerySet.getV5Query(refQueryName);
     if (v5Query == null || v5Query.getPropertyValue(V5Query.QueryHint.REPORT_MEASURE.getPropertyName())
        == null) {

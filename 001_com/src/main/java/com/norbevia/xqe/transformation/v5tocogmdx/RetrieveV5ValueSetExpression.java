@@ -44,7 +44,7 @@ final public class RetrieveV5ValueSetExpression extends AbstractV5ToCogMDXTransf
         // below is resolved against.
         MDXQuery mdQuerySpec = (MDXQuery) node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         String refQueryName = mdQuerySpec.getRefQueryProperty();
-        V5QuerySet v5QuerySet = (V5QuerySet) node.getAncestorOfType(101002);
+        V5QuerySet v5QuerySet = (V5QuerySet) node.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
         V5Selection v5Selection = v5QuerySet.getV5Query(refQueryName).getV5Selection();
 
         String refDataItemName = (String) node.getPropertyValue("refDataItem");
@@ -72,12 +72,12 @@ final public class RetrieveV5ValueSetExpression extends AbstractV5ToCogMDXTransf
             }
 
         }
-        else if ( node.getNumberChildrenOfType(101051) > 0 )
+        else if ( node.getNumberChildrenOfType(V5NodeTypeEnum.GROUPBODY) > 0 )
         { // support for member sets in edge groups.
           // we have to copy these into the MemberSet node we are processing.
-            V5GroupBody groupBody = (V5GroupBody) node.getChildrenOfType(101051)[0];
+            V5GroupBody groupBody = (V5GroupBody) node.getChildrenOfType(V5NodeTypeEnum.GROUPBODY)[0];
             // Ordered retrieval keeps the copies in the group body's data item order.
-            IXQEQueryNode[] dataItemRefs = groupBody.getChildrenOfTypeOrdered(101015);
+            IXQEQueryNode[] dataItemRefs = groupBody.getChildrenOfTypeOrdered(V5NodeTypeEnum.DATAITEMREF);
             for ( int i = 0; i < dataItemRefs.length; i++ )
             {
                 refDataItemName = (String) dataItemRefs[i].getPropertyValue("refDataItem");
@@ -101,7 +101,7 @@ final public class RetrieveV5ValueSetExpression extends AbstractV5ToCogMDXTransf
         RSAPIEdge[] edges = null;
         int edgeNum = 0;
 
-        V5Edge edge = (V5Edge) node.getAncestorOfType(101049);
+        V5Edge edge = (V5Edge) node.getAncestorOfType(V5NodeTypeEnum.EDGE);
         edgeName = (String) edge.getPropertyValue("name");
         RSAPIDataset rsapiDataset = (RSAPIDataset) node.getAncestorOfType(401005);
         edges = rsapiDataset.getEdges();
@@ -119,7 +119,7 @@ final public class RetrieveV5ValueSetExpression extends AbstractV5ToCogMDXTransf
 
         // copy the referenced data item into each sort item
 
-        IXQEQueryNode sortItems[] = node.getChildrenOfType(101056);
+        IXQEQueryNode sortItems[] = node.getChildrenOfType(V5NodeTypeEnum.SORTITEM);
         for ( int i = 0; i < sortItems.length; i++ )
         {
             refDataItemName = (String) sortItems[i].getPropertyValue("refDataItem");

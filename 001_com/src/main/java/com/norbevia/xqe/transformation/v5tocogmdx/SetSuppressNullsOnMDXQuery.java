@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogmdx;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.bibushandler.RequestEnvironment;
@@ -52,7 +53,7 @@ public final class SetSuppressNullsOnMDXQuery extends Transformation
         MDXQuery mdxQuery = (MDXQuery) node;
         String refQueryName = ((MDXQuery) node).getRefQueryProperty();
         String suppress = null;
-        V5QuerySet v5QuerySet = (V5QuerySet) node.getAncestorOfType(101002);
+        V5QuerySet v5QuerySet = (V5QuerySet) node.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
         V5Query v5Query = v5QuerySet.getV5Query(refQueryName);
 
         suppress = (String) v5Query.getPropertyValue(V5Query.QueryHint.SUPPRESS.getPropertyName());
@@ -142,7 +143,7 @@ public final class SetSuppressNullsOnMDXQuery extends Transformation
 
         String refQueryName = ((MDXQuery) node).getRefQueryProperty();
         String suppress = null;
-        V5QuerySet v5QuerySet = (V5QuerySet) node.getAncestorOfType(101002);
+        V5QuerySet v5QuerySet = (V5QuerySet) node.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
         V5Query v5Query = v5QuerySet.getV5Query(refQueryName);
 
         // apply dereferences this V5Query without a check, so a missing query must be rejected

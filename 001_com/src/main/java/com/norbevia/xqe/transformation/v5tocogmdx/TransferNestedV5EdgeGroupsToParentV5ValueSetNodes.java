@@ -31,8 +31,8 @@ final public class TransferNestedV5EdgeGroupsToParentV5ValueSetNodes extends Abs
     {
         IXQENodeFactory nodeFactory = environment.getNodeFactory();
         IXQEQueryNode grpNode = null;
-        IXQEQueryNode[] valueSetNodes = node.getChildrenOfType(101057);
-        IXQEQueryNode[] edgeGroupNodes = node.getChildrenOfTypeOrdered(101050);
+        IXQEQueryNode[] valueSetNodes = node.getChildrenOfType(V5NodeTypeEnum.VALUESET);
+        IXQEQueryNode[] edgeGroupNodes = node.getChildrenOfTypeOrdered(V5NodeTypeEnum.EDGEGROUP);
 
         // Every value set but the last receives copies, and the last one receives the originals.
         // Copying from the originals therefore stays possible until the final iteration. For
@@ -53,8 +53,8 @@ final public class TransferNestedV5EdgeGroupsToParentV5ValueSetNodes extends Abs
                 {
                     firstEdgeGroup = (V5EdgeGroup) nodeFactory.deepCopyNode(edgeGroupNodes[0]);
                     // mark each cloned value set with the id of its original
-                    IXQEQueryNode[] orgValueSets = edgeGroupNodes[0].getChildrenOfType(101057);
-                    IXQEQueryNode[] clonedValueSets = firstEdgeGroup.getChildrenOfType(101057);
+                    IXQEQueryNode[] orgValueSets = edgeGroupNodes[0].getChildrenOfType(V5NodeTypeEnum.VALUESET);
+                    IXQEQueryNode[] clonedValueSets = firstEdgeGroup.getChildrenOfType(V5NodeTypeEnum.VALUESET);
                     // This relies on the clone listing its value sets in the same order as the
                     // original, so index vsIdx pairs each clone with its source.
                     for(int vsIdx = 0; vsIdx<clonedValueSets.length; vsIdx++)
@@ -74,7 +74,7 @@ final public class TransferNestedV5EdgeGroupsToParentV5ValueSetNodes extends Abs
             {
                 for ( int j = 1; j < edgeGroupNodes.length; j++ )
                 {
-                    IXQEQueryNode[] valueSetNodes1 = edgeGroupNodes[j].getChildrenOfType(101057);
+                    IXQEQueryNode[] valueSetNodes1 = edgeGroupNodes[j].getChildrenOfType(V5NodeTypeEnum.VALUESET);
                     for ( int k = 0; k < valueSetNodes1.length; k++ )
                     {
                         IXQEQueryNode childValueSet = null;
@@ -105,8 +105,8 @@ final public class TransferNestedV5EdgeGroupsToParentV5ValueSetNodes extends Abs
         XQETrace trace = environment.getTrace();
         String traceMsg = "";
         boolean status = true;
-        IXQEQueryNode[] edgeGroupNodes = node.getChildrenOfTypeOrdered(101050);
-        if ( edgeGroupNodes.length > 0 && node.getChildrenOfType(101057).length > 0 )
+        IXQEQueryNode[] edgeGroupNodes = node.getChildrenOfTypeOrdered(V5NodeTypeEnum.EDGEGROUP);
+        if ( edgeGroupNodes.length > 0 && node.getChildrenOfType(V5NodeTypeEnum.VALUESET).length > 0 )
         {
             traceMsg = "The target node has both V5EdgeGroup and V5ValueSet child nodes.";
             status = true;
@@ -114,7 +114,7 @@ final public class TransferNestedV5EdgeGroupsToParentV5ValueSetNodes extends Abs
             // groups blocks the transformation.
             for ( int j = 0; j < edgeGroupNodes.length; j++ )
             {
-                if ( edgeGroupNodes[j].getChildrenOfTypeOrdered(101050).length > 0 )
+                if ( edgeGroupNodes[j].getChildrenOfTypeOrdered(V5NodeTypeEnum.EDGEGROUP).length > 0 )
                 {
                     traceMsg += "The target node is nesting at least one other V5EdgeGroup node.";
                     status = false;

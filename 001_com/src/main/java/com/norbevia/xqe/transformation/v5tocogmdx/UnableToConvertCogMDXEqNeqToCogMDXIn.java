@@ -76,7 +76,7 @@ public class UnableToConvertCogMDXEqNeqToCogMDXIn extends Transformation
          */
         if ( filterExpression == null )
         {
-            V5DataItemRef dataItem = (V5DataItemRef) node.getAncestorOfType(101015);
+            V5DataItemRef dataItem = (V5DataItemRef) node.getAncestorOfType(V5NodeTypeEnum.DATAITEMREF);
             if ( dataItem != null )
             {
                 MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);

@@ -179,7 +179,7 @@ public final class V5ToCogMDXUtilities
         // Sequence nodes (101050) are collected along with the wanted type so the wrapped node
         // inside them can be examined. Type 1117 is collected as a further candidate.
         int[] types = new int[]
-            { type, OLAPNodeTypeEnum.TNODE_SORT, 101050 };
+            { type, OLAPNodeTypeEnum.TNODE_SORT, V5NodeTypeEnum.EDGEGROUP };
         nodes = parentToScanFrom.getChildrenOfTypes(types);
 
         for (int i = 0; i < nodes.length; i++)
@@ -237,7 +237,7 @@ public final class V5ToCogMDXUtilities
         if (throwWhenNotFound && (referencedSibling == null))
         {
             // Only throw if there is exactly one sequence child.
-            if (parentToScanFrom.getChildrenOfType(101050).length == 1)
+            if (parentToScanFrom.getChildrenOfType(V5NodeTypeEnum.EDGEGROUP).length == 1)
             {
                 throw new XQEOlapUnsupportedQueryException(XQEMessageKeys.PLN_UnsupportedWithinDetailReference,
                     refDataItemName, summaryDataItemName);
@@ -332,7 +332,7 @@ public final class V5ToCogMDXUtilities
         IXQEQueryNode referencedSibling = null;
 
         int[] types = new int[]
-            { type, OLAPNodeTypeEnum.TNODE_SORT, 101050 };
+            { type, OLAPNodeTypeEnum.TNODE_SORT, V5NodeTypeEnum.EDGEGROUP };
         // A null parent ends the loop, so reaching the root without a match leaves
         // parentToScanFrom null.
         while (parentToScanFrom != null)
@@ -407,7 +407,7 @@ public final class V5ToCogMDXUtilities
         {
             // Throw if there is no scope left or exactly one sequence child.
             if ((parentToScanFrom == null)
-                || (parentToScanFrom.getChildrenOfType(101050).length == 1))
+                || (parentToScanFrom.getChildrenOfType(V5NodeTypeEnum.EDGEGROUP).length == 1))
             {
                 throw new XQEOlapUnsupportedQueryException(XQEMessageKeys.PLN_UnsupportedWithinDetailReference,
                     refDataItemName, summaryDataItemName);
@@ -484,7 +484,7 @@ public final class V5ToCogMDXUtilities
         }
 
         V5Query v5Query;
-        v5Query = (V5Query)valueSet.getAncestorOfType(101006);
+        v5Query = (V5Query)valueSet.getAncestorOfType(V5NodeTypeEnum.QUERY);
         // The V5 query comes from a V5 ancestor first. When there is none, it comes from the
         // enclosing MDX query's referenced V5 query. Member sets are always read from the original
         // V5 query, not the current one.
@@ -507,7 +507,7 @@ public final class V5ToCogMDXUtilities
         V5Query origV5Query = v5Query.getOriginalV5Query();
         // The list is in document order and is filtered in place. Every member set is expected to
         // carry a refDataItem; a null one makes equals throw.
-        memberSets = origV5Query.getDescendantsOfTypeOrdered(101005, false);
+        memberSets = origV5Query.getDescendantsOfTypeOrdered(V5NodeTypeEnum.MEMBERSET, false);
 
         // If there are members associated with this ValueSet, then they will have a refDataItem
         // value equal to the valueSetRef value.
@@ -939,8 +939,8 @@ public final class V5ToCogMDXUtilities
             return;
         }
 
-        IXQEQueryNode[] dataItems = groupBody.getChildrenOfTypeOrdered(101015);
-        IXQEQueryNode[] sortItems = valueSet.getChildrenOfTypeOrdered(101056);
+        IXQEQueryNode[] dataItems = groupBody.getChildrenOfTypeOrdered(V5NodeTypeEnum.DATAITEMREF);
+        IXQEQueryNode[] sortItems = valueSet.getChildrenOfTypeOrdered(V5NodeTypeEnum.SORTITEM);
 
         // Count the sort items that belong to data items preceding this data item.
         int sortItemInx = 0;
@@ -982,7 +982,7 @@ public final class V5ToCogMDXUtilities
 
     public static void addV5SortItemToProperValueSet(V5ValueSet valueSet, V5GroupBody groupBody, V5SortItem sortItem)
     {
-        IXQEQueryNode[] sortItems = valueSet.getChildrenOfTypeOrdered(101056);
+        IXQEQueryNode[] sortItems = valueSet.getChildrenOfTypeOrdered(V5NodeTypeEnum.SORTITEM);
         if (groupBody == null)
         {
             valueSet.addChild(sortItem);
@@ -1014,7 +1014,7 @@ public final class V5ToCogMDXUtilities
                     groupSortItems.add((V5SortItem)sortItems[i]);
                 }
             }
-            IXQEQueryNode[] dataItems = groupBody.getChildrenOfTypeOrdered(101015);
+            IXQEQueryNode[] dataItems = groupBody.getChildrenOfTypeOrdered(V5NodeTypeEnum.DATAITEMREF);
 
             int pos1 = 0;
             int pos2 = 0;

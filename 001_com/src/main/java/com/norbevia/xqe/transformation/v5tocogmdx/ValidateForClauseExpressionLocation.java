@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogmdx;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.BaseHierarchy;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5MemberFunction;
@@ -43,7 +44,7 @@ public final class ValidateForClauseExpressionLocation extends AbstractV5ToCogMD
 
             // Only members under one of the three listed ancestor types can be allowed; a null
             // member or any other placement leaves forAllow false and throws.
-            if (member!=null && member.getAncestorsOfTypes(new int[] { 101015, 101057, 101065 }).length > 0) {
+            if (member!=null && member.getAncestorsOfTypes(new int[] { V5NodeTypeEnum.DATAITEMREF, V5NodeTypeEnum.VALUESET, V5NodeTypeEnum.REPORT_MEASURE }).length > 0) {
 
                 //There may be Calculated Member/Measure nodes that have not been filled out yet.
                 forAllow = member.getNumberChildren() <=  HIERARCHY_POS;

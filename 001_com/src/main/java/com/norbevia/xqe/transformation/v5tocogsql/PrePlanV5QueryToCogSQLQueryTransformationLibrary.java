@@ -33,7 +33,7 @@ public final class PrePlanV5QueryToCogSQLQueryTransformationLibrary extends V5Qu
            return true;
 		
 		// Is this a descendant of a node of type 101072?
-		IXQEQueryNode rmQueryNode = node.getAncestorOfType(101072);	
+		IXQEQueryNode rmQueryNode = node.getAncestorOfType(V5NodeTypeEnum.V5PREPLAN);	
 		if(rmQueryNode == null)
 			return false;
 		else

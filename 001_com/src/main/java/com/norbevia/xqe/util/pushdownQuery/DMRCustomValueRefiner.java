@@ -310,7 +310,7 @@ public class DMRCustomValueRefiner
         }
         
         // detach the filter expressions
-        IXQEQueryNode[]dfs = innerQuery.getChildrenOfType(101008);
+        IXQEQueryNode[]dfs = innerQuery.getChildrenOfType(V5NodeTypeEnum.DETAILFILTER);
         for(IXQEQueryNode df: dfs){
           innerQuery.detachChild(df);  
         }
@@ -322,7 +322,7 @@ public class DMRCustomValueRefiner
     
     private void createFiltersToJoinQueries(V5Query innerQuery, List<V5DataItem> groupingColumns)
     {
-      IXQEQueryNode[] queries = querySet.getChildrenOfTypeOrdered(101006);
+      IXQEQueryNode[] queries = querySet.getChildrenOfTypeOrdered(V5NodeTypeEnum.QUERY);
       Set<String> queryRefs = new HashSet<String>();
       // The loop starts at index 2 on the assumption that the first two queries of the set are not
       // pushdown queries; each adjacent pair of pushdown queries (2-3, 3-4, ...) gets one join

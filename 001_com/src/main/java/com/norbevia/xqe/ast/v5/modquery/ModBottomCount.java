@@ -3,6 +3,7 @@ package com.norbevia.xqe.ast.v5.modquery;
 import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.v5.V5InvalidAttributeException;
 import com.norbevia.xqe.ast.v5.V5InvalidElementException;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QueryNode;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQERuntimeException;
@@ -28,7 +29,7 @@ public class ModBottomCount extends ModSet
     
     public int getType()
     {
-        return 101110;
+        return V5NodeTypeEnum.MODBOTTOMCOUNT;
     }
 
     public String getNodeTypeName()

@@ -2,6 +2,7 @@ package com.norbevia.xqe.ast.v5.modquery;
 
 import com.norbevia.xqe.ast.v5.V5InvalidAttributeException;
 import com.norbevia.xqe.ast.v5.V5InvalidElementException;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QueryNode;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQERuntimeException;
@@ -23,7 +24,7 @@ public class ModContextAffectedByNone extends V5QueryNode
 
 	public int getType()
 	{
-		return 101104;
+		return V5NodeTypeEnum.MODCONTEXTAFFECTEDBYNONE;
 	}
 
 	public String getNodeTypeName()

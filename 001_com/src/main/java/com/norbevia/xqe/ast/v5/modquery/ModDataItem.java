@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.v5.V5InvalidAttributeException;
 import com.norbevia.xqe.ast.v5.V5InvalidElementException;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QueryNode;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -43,7 +44,7 @@ public class ModDataItem extends V5QueryNode
     
     public int getType()
     {
-        return 101081;
+        return V5NodeTypeEnum.MODDATAITEM;
     }
 
     public String getNodeTypeName()
@@ -127,7 +128,7 @@ public class ModDataItem extends V5QueryNode
 			// Classification only happens when there is exactly one child, read as the
 			// modDefinition. With none, or with several, the result stays TP_ATTRIBUTE.
 			if (def != null && def.length == 1) {
-				int[] measureTypes = new int[]{101084};
+				int[] measureTypes = new int[]{V5NodeTypeEnum.MODMEASURE};
 				IXQEQueryNode[] measures = def[0].getChildrenOfTypes(measureTypes);
 				// A measure takes priority: if a measure is present the result is TP_MEASURE, even
 				// when summaries exist too.
@@ -135,7 +136,7 @@ public class ModDataItem extends V5QueryNode
 					tp = ModDataItemType.TP_MEASURE;
 				} else {
 					// 101086 is ModEdgeSummary's type number.
-					int[] summaryTypes = new int[]{101085, 101086};
+					int[] summaryTypes = new int[]{V5NodeTypeEnum.MODLISTSUMMARY, V5NodeTypeEnum.MODEDGESUMMARY};
 					IXQEQueryNode[] sums = def[0].getChildrenOfTypes(summaryTypes);
 					if (sums != null && sums.length > 0 ) {
 						tp = ModDataItemType.TP_SUMMARY;

@@ -2,6 +2,7 @@ package com.norbevia.xqe.ast.v5.modquery;
 
 import com.norbevia.xqe.ast.v5.V5InvalidAttributeException;
 import com.norbevia.xqe.ast.v5.V5InvalidElementException;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 
@@ -22,7 +23,7 @@ public class ModDetailSort extends ModSort
     
     public int getType()
     {
-        return 101090;
+        return V5NodeTypeEnum.MODDETAILSORT;
     }
 
     public void capture(PlanningEnvironment env, Element inputNode)

@@ -3,6 +3,7 @@ package com.norbevia.xqe.ast.v5.modquery;
 import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.v5.V5InvalidAttributeException;
 import com.norbevia.xqe.ast.v5.V5InvalidElementException;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QueryNode;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -25,7 +26,7 @@ public class ModDetailSortList extends V5QueryNode
     
     public int getType()
     {
-        return 101089;
+        return V5NodeTypeEnum.MODDETAILSORTLIST;
     }
 
     public String getNodeTypeName()

@@ -3,6 +3,7 @@ package com.norbevia.xqe.ast.v5.modquery;
 import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.v5.V5InvalidAttributeException;
 import com.norbevia.xqe.ast.v5.V5InvalidElementException;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QueryNode;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -37,7 +38,7 @@ public class ModFilter extends V5QueryNode
     
     public int getType()
     {
-        return 101092;
+        return V5NodeTypeEnum.MODFILTER;
     }
 
     public String getNodeTypeName()

@@ -2,6 +2,7 @@ package com.norbevia.xqe.ast.v5.modquery;
 
 import com.norbevia.xqe.ast.v5.V5InvalidAttributeException;
 import com.norbevia.xqe.ast.v5.V5InvalidElementException;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QueryNode;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -32,7 +33,7 @@ public class ModFilterCompare extends V5QueryNode
     {
     	// Must match the ModFilterCompare entry in ModQueryUtil.MOD_FILTER_TYPES, which lists the
     	// filter node types together.
-    	return 101093;
+    	return V5NodeTypeEnum.MODFILTERCOMPARE;
     }
 
     /**

@@ -2,6 +2,7 @@ package com.norbevia.xqe.ast.v5.modquery;
 
 import com.norbevia.xqe.ast.v5.V5InvalidAttributeException;
 import com.norbevia.xqe.ast.v5.V5InvalidElementException;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QueryNode;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -35,7 +36,7 @@ public class ModFilterRange extends V5QueryNode
     public int getType()
     {
     	// Must match the ModFilterRange entry in ModQueryUtil.MOD_FILTER_TYPES.
-    	return 101096;
+    	return V5NodeTypeEnum.MODFILTERRANGE;
     }
 
     /**

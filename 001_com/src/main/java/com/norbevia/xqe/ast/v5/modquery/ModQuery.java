@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.v5.V5InvalidAttributeException;
 import com.norbevia.xqe.ast.v5.V5InvalidElementException;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QueryNode;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -31,7 +32,7 @@ public class ModQuery extends V5QueryNode
      */
     public int getType()
     {
-    	return 101079;
+    	return V5NodeTypeEnum.MODQUERY;
     }
 
     /**
@@ -105,7 +106,7 @@ public class ModQuery extends V5QueryNode
     public ModDataItem getModDataItemByName(String name) {
         // 101081 is assumed to be the ModDataItem type, since matches are cast to it. A match of
         // another class would throw ClassCastException.
-        IXQEQueryNode[] items = getDescendantsOfType(101081, false);
+        IXQEQueryNode[] items = getDescendantsOfType(V5NodeTypeEnum.MODDATAITEM, false);
         for(IXQEQueryNode item: items){
             String nm = (String)item.getPropertyValue("name");
             // The first item whose name matches is returned. A null name argument throws

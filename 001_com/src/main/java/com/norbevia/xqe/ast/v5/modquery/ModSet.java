@@ -1,5 +1,6 @@
 package com.norbevia.xqe.ast.v5.modquery;
 
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
 
 /**
@@ -19,7 +20,7 @@ public abstract class ModSet extends V5SimpleNode
     {
     	// Type 101108 marks every set node, so subclasses still report the set category on top of
     	// whatever the superclass reports.
-    	if (category == 101108) return true;
+    	if (category == V5NodeTypeEnum.MODSET) return true;
     	return super.isOfCategory(category);
     }
 
@@ -32,7 +33,7 @@ public abstract class ModSet extends V5SimpleNode
      */
     public int getType()
     {
-		return 101108;
+		return V5NodeTypeEnum.MODSET;
     }
     
     /**

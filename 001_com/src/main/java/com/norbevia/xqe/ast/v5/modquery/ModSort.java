@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.v5.V5InvalidAttributeException;
 import com.norbevia.xqe.ast.v5.V5InvalidElementException;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QueryNode;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQERuntimeException;
@@ -41,7 +42,7 @@ public class ModSort extends ModSet
 
     public int getType()
     {
-        return 101087;
+        return V5NodeTypeEnum.MODSORT;
     }
 
     public String getNodeTypeName()
@@ -177,13 +178,13 @@ public class ModSort extends ModSet
         {
             b = false;
             // modSortBy children
-            IXQEQueryNode[] sortBy = getChildrenOfType( 101097 );
+            IXQEQueryNode[] sortBy = getChildrenOfType( V5NodeTypeEnum.MODSORTBY );
             // The node counts as context dependent only when there is exactly one sortBy child.
             // Zero or several sortBy children give false.
             if( sortBy!=null && sortBy.length==1 )
             {
                 // modTuple children
-                IXQEQueryNode[] tuple = sortBy[0].getChildrenOfType( 101098 );
+                IXQEQueryNode[] tuple = sortBy[0].getChildrenOfType( V5NodeTypeEnum.MODTUPLE );
                 if( tuple!=null && tuple.length > 0 )
                 {
                     b = true;

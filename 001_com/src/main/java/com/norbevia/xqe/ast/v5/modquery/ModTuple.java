@@ -3,6 +3,7 @@ package com.norbevia.xqe.ast.v5.modquery;
 import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.v5.V5InvalidAttributeException;
 import com.norbevia.xqe.ast.v5.V5InvalidElementException;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QueryNode;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQERuntimeException;
@@ -23,7 +24,7 @@ public class ModTuple extends V5QueryNode
 
 	public int getType()
 	{
-		return 101098;
+		return V5NodeTypeEnum.MODTUPLE;
 	}
 
 	public String getNodeTypeName()
@@ -62,7 +63,7 @@ public class ModTuple extends V5QueryNode
 		}
 
 		// a child of the required value type must be present
-		if (getFirstChildByType(101084) == null)
+		if (getFirstChildByType(V5NodeTypeEnum.MODMEASURE) == null)
 		{
 			throw new XQERuntimeException(
 					XQEMessageKeys.GEN_FoundInternalErrorParam_INTERNAL,

@@ -333,13 +333,13 @@ public class V5DataItem extends V5QueryNode
     @Override
     public int getType()
     {
-        return 101003;
+        return V5NodeTypeEnum.DATAITEM;
     }
 
     @Override
     public boolean isOfCategory(int category)
     {
-        if (category == 101003)
+        if (category == V5NodeTypeEnum.DATAITEM)
         {
             return true;
         }
@@ -803,7 +803,7 @@ public class V5DataItem extends V5QueryNode
         {
             // we may have a dataitemref with the name of this data item in that case we replace it by the
             // expression of this data item.
-            IXQEQueryNode[] dataItemRefs = aggregateExpr.getDescendantsOfType(101015, true);
+            IXQEQueryNode[] dataItemRefs = aggregateExpr.getDescendantsOfType(V5NodeTypeEnum.DATAITEMREF, true);
             for (IXQEQueryNode v5DiRef : dataItemRefs)
             {
                 V5DataItemRef diRef = (V5DataItemRef)v5DiRef;
@@ -886,7 +886,7 @@ public class V5DataItem extends V5QueryNode
     {
         // Expects this item to sit under a V5Query and to have a V5Expression as its first child;
         // the casts fail otherwise.
-        V5Query v5Query = (V5Query)this.getAncestorOfType(101006);
+        V5Query v5Query = (V5Query)this.getAncestorOfType(V5NodeTypeEnum.QUERY);
         v5Query.formatForMessage(sb);
         sb.append(':');
         sb.append(' ');
@@ -906,7 +906,7 @@ public class V5DataItem extends V5QueryNode
      */
     public String getFullName()
     {
-        V5Query v5Query = (V5Query)getAncestorOfType(101006);
+        V5Query v5Query = (V5Query)getAncestorOfType(V5NodeTypeEnum.QUERY);
         if (v5Query != null)
         {
             // Under a query the name is qualified by the query name; otherwise only the square
@@ -1190,7 +1190,7 @@ public class V5DataItem extends V5QueryNode
     public V5Expression getExpression()
     {
         // forget about those implicit children
-        IXQEQueryNode[] expressions = this.getChildrenOfType(101004);
+        IXQEQueryNode[] expressions = this.getChildrenOfType(V5NodeTypeEnum.EXPRESSION);
         // Only children of expression type are looked at; other children, such as a value summary
         // function, are ignored.
         if (expressions != null && expressions.length > 0)

@@ -3,6 +3,7 @@ package com.norbevia.xqe.ast.v5.query;
 import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.v5.V5InvalidAttributeException;
 import com.norbevia.xqe.ast.v5.V5InvalidElementException;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QueryNode;
 import com.norbevia.xqe.exception.XQEMessage;
 import com.norbevia.xqe.exception.XQEMessageKeys;
@@ -48,7 +49,7 @@ public class V5DetailFilter extends V5QueryNode
     @Override
     public int getType()
     {
-        return 101008;
+        return V5NodeTypeEnum.DETAILFILTER;
     }
 
     @Override
@@ -157,7 +158,7 @@ public class V5DetailFilter extends V5QueryNode
     {
         // 101006 is assumed to be the V5Query type id. The cast and the call fail if the filter
         // has no such ancestor.
-        V5Query v5Query = (V5Query) getAncestorOfType(101006);
+        V5Query v5Query = (V5Query) getAncestorOfType(V5NodeTypeEnum.QUERY);
         v5Query.formatForMessage(sb);
         sb.append(':');
         sb.append(' ');

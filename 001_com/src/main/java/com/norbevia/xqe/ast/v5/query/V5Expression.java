@@ -2,6 +2,7 @@ package com.norbevia.xqe.ast.v5.query;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
 import com.norbevia.xqe.data.types.IDataType;
 
@@ -23,7 +24,7 @@ public class V5Expression extends V5BaseExpression
     @Override
     public int getType()
     {
-        return 101004;
+        return V5NodeTypeEnum.EXPRESSION;
     }
 
     @Override

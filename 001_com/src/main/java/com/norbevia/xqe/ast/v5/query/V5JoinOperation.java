@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.sql.SQLJoin;
 import com.norbevia.xqe.ast.v5.V5InvalidAttributeException;
 import com.norbevia.xqe.ast.v5.V5InvalidElementException;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QueryNode;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQERuntimeException;
@@ -39,7 +40,7 @@ public class V5JoinOperation extends V5QueryNode
 	@Override
 	public int getType()
 	{
-		return 101019;
+		return V5NodeTypeEnum.JOINOPERATION;
 	}
 	
 	@Override
@@ -136,7 +137,7 @@ public class V5JoinOperation extends V5QueryNode
 	public Set<String> getJoinOperandNames(){
 		// 101021 is the type code returned by V5JoinOperand, so this gathers join operands in tree
 		// order.
-		List<IXQEQueryNode> joinOperands = getDescendantsOfTypeOrdered(101021, false);
+		List<IXQEQueryNode> joinOperands = getDescendantsOfTypeOrdered(V5NodeTypeEnum.JOIN_OPERAND, false);
 		// Returns null rather than an empty set when there are no join operands.
 		if(joinOperands==null || joinOperands.size()==0)
 			return null;

@@ -2,6 +2,7 @@ package com.norbevia.xqe.ast.v5.query;
 
 import com.norbevia.xqe.ast.v5.V5InvalidAttributeException;
 import com.norbevia.xqe.ast.v5.V5InvalidElementException;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QueryNode;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -24,7 +25,7 @@ public class V5MdProjectedItem extends V5QueryNode
 	@Override
 	public int getType()
 	{
-		return 101041;
+		return V5NodeTypeEnum.MDPROJECTEDITEM;
 	}
 	
 	@Override

@@ -3,6 +3,7 @@ package com.norbevia.xqe.ast.v5.query;
 import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.v5.V5InvalidAttributeException;
 import com.norbevia.xqe.ast.v5.V5InvalidElementException;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QueryNode;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -23,7 +24,7 @@ public class V5ProjectionList extends V5QueryNode
   
   public int getType() 
   { 
-      return 101020; 
+      return V5NodeTypeEnum.PROJECTION_LIST; 
   }
   
   public String getNodeTypeName()

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5InvalidAttributeException;
 import com.norbevia.xqe.ast.v5.V5InvalidElementException;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QueryNode;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5Exp.V5BoundDataItemReference;
@@ -223,7 +224,7 @@ public class V5Query extends V5QueryNode
 	@Override
 	public int getType()
 	{
-		return 101006;
+		return V5NodeTypeEnum.QUERY;
 	}
 	
 	@Override
@@ -667,7 +668,7 @@ public class V5Query extends V5QueryNode
 		{
 			return originalV5Query.getV5Selection();
 		}
-		return (V5Selection) getFirstChildByType(101009); 
+		return (V5Selection) getFirstChildByType(V5NodeTypeEnum.SELECTION); 
 	}
 	
 	/**
@@ -676,7 +677,7 @@ public class V5Query extends V5QueryNode
 	 */
 	public V5Source getV5Source()
 	{
-		return (V5Source) getFirstChildByType(101007); 
+		return (V5Source) getFirstChildByType(V5NodeTypeEnum.SOURCE); 
 	}
 	
 	/**
@@ -690,7 +691,7 @@ public class V5Query extends V5QueryNode
 		{
 			return originalV5Query.getV5SummaryFilters();
 		}		
-		return getChildrenOfType(101011);
+		return getChildrenOfType(V5NodeTypeEnum.SUMMARYFILTER);
 	}
 	
 	
@@ -705,7 +706,7 @@ public class V5Query extends V5QueryNode
 		{
 			return originalV5Query.getV5DetailFilters();
 		}		
-		return getChildrenOfType(101008);
+		return getChildrenOfType(V5NodeTypeEnum.DETAILFILTER);
 	}
 	
 	
@@ -720,7 +721,7 @@ public class V5Query extends V5QueryNode
 		{
 			return originalV5Query.getV5Slicers();
 		}		
-		return getChildrenOfType(101010);
+		return getChildrenOfType(V5NodeTypeEnum.V5_SLICER);
 	}
 	
 	public boolean isTabular()
@@ -947,7 +948,7 @@ public class V5Query extends V5QueryNode
 			return subQueryNames;
 		
 		//Is there a join?
-		IXQEQueryNode joinNode = source.getFirstChildByType(101019);
+		IXQEQueryNode joinNode = source.getFirstChildByType(V5NodeTypeEnum.JOINOPERATION);
 		if(joinNode != null)
 		{
 			Set<String> joinOperands = ((V5JoinOperation)joinNode).getJoinOperandNames();
@@ -956,7 +957,7 @@ public class V5Query extends V5QueryNode
 		}
 		
 		//Check for query operation
-		IXQEQueryNode queryOperationNode = source.getFirstChildByType(101018);
+		IXQEQueryNode queryOperationNode = source.getFirstChildByType(V5NodeTypeEnum.QUERYOPERATION);
 		if(queryOperationNode != null)
 		{			
 			V5Query[] v5QueryRefs = ((V5QueryOperation)queryOperationNode).getReferencedV5Queries(environment);			
@@ -1014,7 +1015,7 @@ public class V5Query extends V5QueryNode
 	    	IXQEQueryNode queryChild = queryChildren[i];
 	    	// Skips children in category 101064 and children of type 801046, and returns the first
 	    	// child that is neither.
-	    	if((!queryChild.isOfCategory(101064)) && (queryChild.getType() != RQPNodeTypeEnum.RQPJOININFO) )         
+	    	if((!queryChild.isOfCategory(V5NodeTypeEnum.V5_ABSTRACT_NODE)) && (queryChild.getType() != RQPNodeTypeEnum.RQPJOININFO) )         
 	    		return queryChild;         
 	    }    
 	    
@@ -1335,7 +1336,7 @@ public class V5Query extends V5QueryNode
 		}
 		
 		// Only checks for an SQL design query child. The SQL text itself is not inspected.
-		if(src.getFirstChildByType(101016) != null){
+		if(src.getFirstChildByType(V5NodeTypeEnum.SQLQUERY) != null){
 			return true;
 		}		
 		return false;		

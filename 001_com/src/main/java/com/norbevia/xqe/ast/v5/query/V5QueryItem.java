@@ -2,6 +2,7 @@ package com.norbevia.xqe.ast.v5.query;
 
 import com.norbevia.xqe.ast.v5.V5InvalidAttributeException;
 import com.norbevia.xqe.ast.v5.V5InvalidElementException;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QueryNode;
 import com.norbevia.xqe.data.types.IDataType;
 import com.norbevia.xqe.exception.XQEMessageKeys;
@@ -70,7 +71,7 @@ public class V5QueryItem extends V5QueryNode
     {
         // This number is the node's type code; other code finds query items by it, so it must stay
         // unique and unchanged.
-        return 101022;
+        return V5NodeTypeEnum.QUERYITEM;
     }
 	/**
 	 * @see com.norbevia.xqe.ast.IXQENode#getNodeTypeName()

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.sql.SQLSetOperator;
 import com.norbevia.xqe.ast.v5.V5InvalidAttributeException;
 import com.norbevia.xqe.ast.v5.V5InvalidElementException;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QueryNode;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.exception.XQEMessageKeys;
@@ -47,7 +48,7 @@ public class V5QueryOperation extends V5QueryNode
     {
 	    // Type code for query operations; referenced queries are located elsewhere through the
 	    // queryRef code 101023.
-	    return 101018;
+	    return V5NodeTypeEnum.QUERYOPERATION;
     }
 
     /**
@@ -159,7 +160,7 @@ public class V5QueryOperation extends V5QueryNode
 	{
 		// Children come back in document order, so the result array keeps the order the queries
 		// were written in.
-		IXQEQueryNode[] qRefs = getChildrenOfTypeOrdered(101023);
+		IXQEQueryNode[] qRefs = getChildrenOfTypeOrdered(V5NodeTypeEnum.QUERYREF);
 		V5Query[] refQueries = new V5Query[qRefs.length];
 		V5QuerySet rootQuerySet = null;
 		

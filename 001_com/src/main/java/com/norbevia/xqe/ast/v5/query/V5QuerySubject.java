@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.v5.V5InvalidAttributeException;
 import com.norbevia.xqe.ast.v5.V5InvalidElementException;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QueryNode;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -40,7 +41,7 @@ public class V5QuerySubject extends V5QueryNode
 
     public int getType()
     {
-	    return 101074;
+	    return V5NodeTypeEnum.QUERYSUBJECT;
     }
 
     @Override

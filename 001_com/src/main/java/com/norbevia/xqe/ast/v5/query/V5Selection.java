@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.v5.V5InvalidAttributeException;
 import com.norbevia.xqe.ast.v5.V5InvalidElementException;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QueryNode;
 import com.norbevia.xqe.ast.v5Exp.V5Parameter;
 import com.norbevia.xqe.exception.XQEMessageKeys;
@@ -34,7 +35,7 @@ public class V5Selection extends V5QueryNode
      */
     public int getType()
     {
-	    return 101009;
+	    return V5NodeTypeEnum.SELECTION;
     }
 
     /**
@@ -154,7 +155,7 @@ public class V5Selection extends V5QueryNode
             // The first parameter whose name matches wins; its enclosing data item is returned,
             // possibly null if it has none.
             if (((V5Parameter) parameter).getParameterName().equals(name))
-                return (V5DataItem) parameter.getAncestorOfType(101003);
+                return (V5DataItem) parameter.getAncestorOfType(V5NodeTypeEnum.DATAITEM);
         }
         return null;
     }

@@ -2,6 +2,7 @@ package com.norbevia.xqe.ast.v5.query;
 
 import com.norbevia.xqe.ast.v5.V5InvalidAttributeException;
 import com.norbevia.xqe.ast.v5.V5InvalidElementException;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QueryNode;
 import com.norbevia.xqe.exception.XQEMessage;
 import com.norbevia.xqe.exception.XQEMessageKeys;
@@ -35,7 +36,7 @@ public class V5SlicerMemberSet extends V5QueryNode {
 
 	@Override
 	public int getType() {
-		return 101014;
+		return V5NodeTypeEnum.SLICERMEMBERSET;
 	}
 
 	@Override
@@ -81,7 +82,7 @@ public class V5SlicerMemberSet extends V5QueryNode {
 	public void formatForMessage(StringBuilder sb) {
 
 		// add path from root to this node
-		V5Query v5Query = (V5Query) getAncestorOfType(101006);
+		V5Query v5Query = (V5Query) getAncestorOfType(V5NodeTypeEnum.QUERY);
 		// Assumes an ancestor of type 101006 exists; with none, the cast result is null and this
 		// call throws.
 		v5Query.formatForMessage(sb);

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.v5.V5InvalidAttributeException;
 import com.norbevia.xqe.ast.v5.V5InvalidElementException;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QueryNode;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -56,7 +57,7 @@ public class V5Source extends V5QueryNode {
 
 	@Override
 	public int getType() {
-		return 101007;
+		return V5NodeTypeEnum.SOURCE;
 	}
 
 	@Override
@@ -244,10 +245,10 @@ public class V5Source extends V5QueryNode {
 	// check if a query is referenced in the query operation of this source
 	public boolean isQueryReferencedInQueryOperation(V5Query query) {
 		V5QueryRef queryRef = null;
-		IXQEQueryNode queryOpNode = getFirstChildByType(101018);
+		IXQEQueryNode queryOpNode = getFirstChildByType(V5NodeTypeEnum.QUERYOPERATION);
 		if (queryOpNode != null) {
 			IXQEQueryNode[] queryRefsOfQueryOp = queryOpNode
-					.getChildrenOfType(101023);
+					.getChildrenOfType(V5NodeTypeEnum.QUERYREF);
 			// Checks only the first query operation child; further query operations are not
 			// searched.
 			for (int i = 0; i < queryRefsOfQueryOp.length; i++) {

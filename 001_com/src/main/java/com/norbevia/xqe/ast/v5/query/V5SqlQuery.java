@@ -3,6 +3,7 @@ package com.norbevia.xqe.ast.v5.query;
 import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.v5.V5InvalidAttributeException;
 import com.norbevia.xqe.ast.v5.V5InvalidElementException;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QueryNode;
 import com.norbevia.xqe.data.model.IDataSource;
 import com.norbevia.xqe.exception.XQEMessageKeys;
@@ -41,7 +42,7 @@ public class V5SqlQuery extends V5QueryNode
 	@Override
 	public int getType()
 	{
-		return 101016;
+		return V5NodeTypeEnum.SQLQUERY;
 	}
 
 	@Override

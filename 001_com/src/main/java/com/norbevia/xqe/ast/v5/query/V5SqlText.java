@@ -2,6 +2,7 @@ package com.norbevia.xqe.ast.v5.query;
 
 import com.norbevia.xqe.ast.v5.V5InvalidAttributeException;
 import com.norbevia.xqe.ast.v5.V5InvalidElementException;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QueryNode;
 import com.norbevia.xqe.ast.v5.V5SyntaxException;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -17,7 +18,7 @@ public class V5SqlText extends V5QueryNode {
     public static final String V5_NODE_NAME = "sqlText";
     
     public int getType() {
-		return 101017;
+		return V5NodeTypeEnum.SQLTEXT;
 	}
     
     public String getNodeTypeName() {

@@ -3,6 +3,7 @@ package com.norbevia.xqe.ast.v5.query;
 import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.v5.V5InvalidAttributeException;
 import com.norbevia.xqe.ast.v5.V5InvalidElementException;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QueryNode;
 import com.norbevia.xqe.exception.XQEMessage;
 import com.norbevia.xqe.exception.XQEMessageKeys;
@@ -58,7 +59,7 @@ public class V5SummaryFilter extends V5QueryNode {
 
 	@Override
 	public int getType() {
-		return 101011;
+		return V5NodeTypeEnum.SUMMARYFILTER;
 	}
 
 	@Override
@@ -151,7 +152,7 @@ public class V5SummaryFilter extends V5QueryNode {
 	public void formatForMessage(StringBuilder sb) {
 
 		// add path from root to this node
-		V5Query v5Query = (V5Query) getAncestorOfType(101006);
+		V5Query v5Query = (V5Query) getAncestorOfType(V5NodeTypeEnum.QUERY);
 		// Assumes an ancestor of type 101006 exists; with none, this call throws.
 		v5Query.formatForMessage(sb);
 		sb.append(':');

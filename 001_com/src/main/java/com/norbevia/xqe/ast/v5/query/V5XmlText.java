@@ -2,6 +2,7 @@ package com.norbevia.xqe.ast.v5.query;
 
 import com.norbevia.xqe.ast.v5.V5InvalidAttributeException;
 import com.norbevia.xqe.ast.v5.V5InvalidElementException;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QueryNode;
 import com.norbevia.xqe.ast.v5.V5SyntaxException;
 import com.norbevia.xqe.exception.XQEMessageKeys;
@@ -26,7 +27,7 @@ public class V5XmlText extends V5QueryNode
     @Override
     public int getType()
     {
-        return 101068;
+        return V5NodeTypeEnum.XMLTEXT;
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.norbevia.xqe.ast.v5.result;
 
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QueryNode;
 
 /**
@@ -18,7 +19,7 @@ public class V5CubeCalculatedDefaultMember extends V5QueryNode
     public boolean isOfCategory(int category)
     {
         // Must stay equal to the value returned by getType.
-        if (category == 101077)
+        if (category == V5NodeTypeEnum.CUBE_CALCULATED_DEFAULT_MEMBER)
         {
             return true;
         }
@@ -29,7 +30,7 @@ public class V5CubeCalculatedDefaultMember extends V5QueryNode
     @Override
     public int getType()
     {
-        return 101077;
+        return V5NodeTypeEnum.CUBE_CALCULATED_DEFAULT_MEMBER;
     }
 
     @Override

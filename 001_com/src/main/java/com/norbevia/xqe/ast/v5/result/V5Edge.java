@@ -71,7 +71,7 @@ public class V5Edge extends V5QueryNode {
 	 * @return node type
 	 */
 	public int getType() {
-		return 101049;
+		return V5NodeTypeEnum.EDGE;
 	}
 
 	/**
@@ -177,7 +177,7 @@ public class V5Edge extends V5QueryNode {
 			// Walks the child edge groups of each input group in their stored order and keeps them
 			// only up to the first detail group; a detail group and every group after it under the
 			// same parent are skipped.
-			IXQEQueryNode[] tmp1V5EdgeGroups = currV5EdgeGroup.getChildrenOfTypeOrdered(101050);
+			IXQEQueryNode[] tmp1V5EdgeGroups = currV5EdgeGroup.getChildrenOfTypeOrdered(V5NodeTypeEnum.EDGEGROUP);
 			for (int k = 0; k < tmp1V5EdgeGroups.length; k++) {
 				if (((V5EdgeGroup) tmp1V5EdgeGroups[k]).isDetailGroup()) {
 					break;
@@ -199,7 +199,7 @@ public class V5Edge extends V5QueryNode {
 		for (int i = 0; i < v5EdgeGroups.length; i++) {
 			V5EdgeGroup currV5EdgeGroup = (V5EdgeGroup) v5EdgeGroups[i];
 
-			IXQEQueryNode[] tmp1V5EdgeGroups = currV5EdgeGroup.getChildrenOfTypeOrdered(101050);
+			IXQEQueryNode[] tmp1V5EdgeGroups = currV5EdgeGroup.getChildrenOfTypeOrdered(V5NodeTypeEnum.EDGEGROUP);
 			// Same cut-off at the first detail group as getNextedEdgeGroups, but a child on the
 			// same hierarchy as its parent is replaced by whatever this method finds under that
 			// child, so the result holds only groups whose hierarchy differs from their parent's.

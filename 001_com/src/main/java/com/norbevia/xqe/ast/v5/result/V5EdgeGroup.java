@@ -56,7 +56,7 @@ public class V5EdgeGroup extends V5QueryNode {
 	 * @see com.norbevia.xqe.ast.v5.V5QueryNode#getType()
 	 */
 	public int getType() {
-		return 101050;
+		return V5NodeTypeEnum.EDGEGROUP;
 	}
 
 	/* (non-Javadoc)
@@ -435,7 +435,7 @@ public class V5EdgeGroup extends V5QueryNode {
 	 */
 	public boolean isDetailGroup() {
 		boolean result = false;
-		IXQEQueryNode[] valueSets = getChildrenOfTypeOrdered(101057);
+		IXQEQueryNode[] valueSets = getChildrenOfTypeOrdered(V5NodeTypeEnum.VALUESET);
 		
 		if (valueSets.length == 1) {
 			if (((V5ValueSet)valueSets[0]).getRefDataItemProperty() == null) {
@@ -453,7 +453,7 @@ public class V5EdgeGroup extends V5QueryNode {
 	public Integer getHierarchyDepth(boolean calculateFullPath) {
 
 		// Throws ArrayIndexOutOfBoundsException when there is no value set child.
-		IXQEQueryNode[] valueSets = getChildrenOfType(101057);
+		IXQEQueryNode[] valueSets = getChildrenOfType(V5NodeTypeEnum.VALUESET);
 		
 		Integer hierarchyDepth = ((V5ValueSet)valueSets[0]).getHierarchyDepth(calculateFullPath);
 		
@@ -557,7 +557,7 @@ public class V5EdgeGroup extends V5QueryNode {
 	public V5ValueSet getV5ValueSet()
 	{
 		// Throws ArrayIndexOutOfBoundsException when there is no value set child.
-		IXQEQueryNode[] children = getChildrenOfType(101057);
+		IXQEQueryNode[] children = getChildrenOfType(V5NodeTypeEnum.VALUESET);
 		return (V5ValueSet)children[0];
 	}
 	

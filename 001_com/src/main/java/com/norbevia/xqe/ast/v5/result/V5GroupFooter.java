@@ -3,6 +3,7 @@ package com.norbevia.xqe.ast.v5.result;
 import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.v5.V5InvalidAttributeException;
 import com.norbevia.xqe.ast.v5.V5InvalidElementException;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QueryNode;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -31,7 +32,7 @@ public class V5GroupFooter extends V5QueryNode {
 	 * @see com.norbevia.xqe.ast.v5.V5QueryNode#getType()
 	 */
 	public int getType() {
-		return 101052;
+		return V5NodeTypeEnum.GROUPFOOTER;
 	}
 
 	/* (non-Javadoc)

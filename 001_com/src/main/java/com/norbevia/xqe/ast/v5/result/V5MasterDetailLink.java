@@ -35,7 +35,7 @@ public class V5MasterDetailLink extends V5QueryNode {
 	public static final String PROPERTY_SINGLE_DATAITEM = "singleDataItem";
 	 
 	public int getType() {
-		return 101059;
+		return V5NodeTypeEnum.MASTERDETAILLINK;
 	}
 
 	public String getNodeTypeName(){

@@ -2,6 +2,7 @@ package com.norbevia.xqe.ast.v5.result;
 
 import com.norbevia.xqe.ast.v5.V5InvalidAttributeException;
 import com.norbevia.xqe.ast.v5.V5InvalidElementException;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QueryNode;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -21,7 +22,7 @@ public class V5ParameterContext extends V5QueryNode {
     public static final String PROP_STRING_PARAMETER = "parameter";
 	 
 	public int getType() {
-		return 101063;
+		return V5NodeTypeEnum.PARAMETERCONTEXT;
 	}
 
 	public String getNodeTypeName(){

@@ -45,7 +45,7 @@ public class V5QueryResultDefinition extends V5QueryNode {
     private Set<String> queryFeedbacks = null;
 	    
 	public int getType() {
-		return 101055;
+		return V5NodeTypeEnum.QUERYRESULTDEFINITION;
 	}
 
 	public String getNodeTypeName(){
@@ -169,7 +169,7 @@ public class V5QueryResultDefinition extends V5QueryNode {
 	 * throws.
 	 */
 	public V5Query getV5Query() {
-		V5QuerySet querySet = (V5QuerySet)getAncestorOfType(101002);
+		V5QuerySet querySet = (V5QuerySet)getAncestorOfType(V5NodeTypeEnum.QUERYSET);
 		return querySet.getV5Query(getRefQueryProperty());
 	}
 
@@ -217,7 +217,7 @@ public class V5QueryResultDefinition extends V5QueryNode {
     private void validateRowsetNames() {
     	// A null name is stored like any other, so two unnamed rowsets also count as duplicates.
     	HashSet<String> rowSetNames = new HashSet<String>();
-    	int[] nodeTypes = {101057, 101053, 101052};
+    	int[] nodeTypes = {V5NodeTypeEnum.VALUESET, V5NodeTypeEnum.GROUPHEADER, V5NodeTypeEnum.GROUPFOOTER};
     	IXQEQueryNode[] descendants = getDescendantsOfTypes(nodeTypes, false);
     	for (IXQEQueryNode child: descendants) { 
     		String rowsetName =  (String)child.getPropertyValue(PROP_STRING_NAME);
@@ -240,7 +240,7 @@ public class V5QueryResultDefinition extends V5QueryNode {
 			return ((RSAPIDataset)dataset).isListReport();
 		}
 		//check crosstab specified or not
-		IXQEQueryNode[] edges = getChildrenOfType(101049);
+		IXQEQueryNode[] edges = getChildrenOfType(V5NodeTypeEnum.EDGE);
 		if (PROP_STRING_CROSSTAB.equals(getPropertyValue(PROP_STRING_SHAPE))) {
 			return false;
 		}

@@ -1,5 +1,6 @@
 package com.norbevia.xqe.ast.v5.result;
 
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QueryNode;
 
 /**
@@ -11,14 +12,14 @@ public class V5ROLAPRelativeTimeMember extends V5QueryNode {
 	public static final String V5_NODE_NAME = "rolapRelativeTimeMember";
 	
 	public boolean isOfCategory(final int category) {
-        if (category == 101078) {
+        if (category == V5NodeTypeEnum.ROLAP_RELATIVE_TIME_MEMBER) {
             return true;
         }
         return super.isOfCategory(category);
     }
 	
 	public int getType() {
-		return 101078;
+		return V5NodeTypeEnum.ROLAP_RELATIVE_TIME_MEMBER;
 	}
 
 	public String getNodeTypeName(){

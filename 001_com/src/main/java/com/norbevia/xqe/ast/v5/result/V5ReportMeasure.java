@@ -1,5 +1,6 @@
 package com.norbevia.xqe.ast.v5.result;
 
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QueryNode;
 
 public class V5ReportMeasure extends V5QueryNode
@@ -10,7 +11,7 @@ public static final String   REPORT_MEASURE_NAME = "reportMeasureName";
 @Override
 public int getType()
 {
-  return 101065;
+  return V5NodeTypeEnum.REPORT_MEASURE;
 }
 
 @Override

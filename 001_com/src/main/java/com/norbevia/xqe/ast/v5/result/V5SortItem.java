@@ -2,6 +2,7 @@ package com.norbevia.xqe.ast.v5.result;
 
 import com.norbevia.xqe.ast.v5.V5InvalidAttributeException;
 import com.norbevia.xqe.ast.v5.V5InvalidElementException;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QueryNode;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -28,7 +29,7 @@ public class V5SortItem extends V5QueryNode {
 	public static final String PROP_STRING_NULL_PLACE = "nullPlace";
 	 
 	public int getType() {
-		return 101056;
+		return V5NodeTypeEnum.SORTITEM;
 	}
 
 	public String getNodeTypeName(){
@@ -51,7 +52,7 @@ public class V5SortItem extends V5QueryNode {
 	 * Also reports membership in category 101056 before deferring to the parent class.
 	 */
 	public boolean isOfCategory(final int category) {		
-        if (category == 101056) {
+        if (category == V5NodeTypeEnum.SORTITEM) {
             return true;
         }
         return super.isOfCategory(category);

@@ -77,7 +77,7 @@ public class V5ValueSet extends V5QueryNode {
 
 	@Override
 	public int getType() {
-		return 101057;
+		return V5NodeTypeEnum.VALUESET;
 	}
 
 	@Override
@@ -231,7 +231,7 @@ public class V5ValueSet extends V5QueryNode {
 	public int getDepth() {
 		// Every valueSet is expected to sit under at least one edge group; a null ancestor array
 		// is an internal error.
-		IXQEQueryNode[] v5EdgeGroups = getAncestorsOfType(101050);
+		IXQEQueryNode[] v5EdgeGroups = getAncestorsOfType(V5NodeTypeEnum.EDGEGROUP);
 		if (v5EdgeGroups == null) {
 			throwInternalError("");
 		}
@@ -263,7 +263,7 @@ public class V5ValueSet extends V5QueryNode {
 				hierarchyDepth = v5EdgeGroup.getPropertyHierarchyDepth();				
 			}
 			if (hierarchyDepth == null) {
-				IXQEQueryNode[] v5EdgeGroups = getAncestorsOfType(101050);
+				IXQEQueryNode[] v5EdgeGroups = getAncestorsOfType(V5NodeTypeEnum.EDGEGROUP);
 				if (v5EdgeGroups != null) {
 					// Counts distinct hierarchies, so ancestor edge groups sharing a hierarchy
 					// count once; for example three ancestors on hierarchies A, A and B give a
@@ -536,16 +536,16 @@ public class V5ValueSet extends V5QueryNode {
 
 			IXQEQueryNode[] children;
 			if (bodyOnly) {
-				children = getChildrenOfType(101051);
+				children = getChildrenOfType(V5NodeTypeEnum.GROUPBODY);
 			} else {
-				int[] types = { 101053, 101052,
-						101051 };
+				int[] types = { V5NodeTypeEnum.GROUPHEADER, V5NodeTypeEnum.GROUPFOOTER,
+						V5NodeTypeEnum.GROUPBODY };
 				children = getChildrenOfTypes(types);
 			}
 
 			int i;
 			for (i = 0; i < children.length; i++) {
-				if (children[i].getChildrenOfType(101015).length > 0) {
+				if (children[i].getChildrenOfType(V5NodeTypeEnum.DATAITEMREF).length > 0) {
 					// calculation found
 					break;
 				}

@@ -49,7 +49,7 @@ public class V5UpdateSet extends XQEQueryNode {
     {
         // Node type code for update sets; V5UpdateSubject.getType returns 101071, the code capture
         // passes to the node factory.
-        return 101070;
+        return V5NodeTypeEnum.UPDATESET;
     }
 
     public String getNodeTypeName()

@@ -3,6 +3,7 @@ package com.norbevia.xqe.ast.v5.update;
 import com.norbevia.xqe.ast.XQEQueryNode;
 import com.norbevia.xqe.ast.v5.V5InvalidAttributeException;
 import com.norbevia.xqe.ast.v5.V5InvalidPropertyValueException;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.metadata.provider.MetadataConnection;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -41,7 +42,7 @@ public class V5UpdateSubject extends XQEQueryNode {
     {
         // Must stay equal to the code V5UpdateSet.capture passes to the node factory when it
         // builds subjects.
-        return 101071;
+        return V5NodeTypeEnum.UPDATESUBJECT;
     }
 
     public String getNodeTypeName()

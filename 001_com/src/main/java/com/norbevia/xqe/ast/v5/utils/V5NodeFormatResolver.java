@@ -1,5 +1,6 @@
 package com.norbevia.xqe.ast.v5.utils;
 
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.util.fds.IFunctionDefinition;
 
 import java.util.HashMap;
@@ -101,13 +102,13 @@ public final class V5NodeFormatResolver
 	private void buildFormatRuleMap()
 	{
 		// STRING operators below
-		nodeTypeToFormatRule.put(getNodeTypeKey(101015, 0), FIRST_ARGUMENT);
+		nodeTypeToFormatRule.put(getNodeTypeKey(V5NodeTypeEnum.DATAITEMREF, 0), FIRST_ARGUMENT);
 		
 		// SUBSTRING operation
-		nodeTypeToFormatRule.put(getNodeTypeKey(101003, 0), FIRST_ARGUMENT);
+		nodeTypeToFormatRule.put(getNodeTypeKey(V5NodeTypeEnum.DATAITEM, 0), FIRST_ARGUMENT);
 		
 		// SUBSTRING_BEFORE operation
-		nodeTypeToFormatRule.put(getNodeTypeKey(101004, 0), FIRST_ARGUMENT);
+		nodeTypeToFormatRule.put(getNodeTypeKey(V5NodeTypeEnum.EXPRESSION, 0), FIRST_ARGUMENT);
 		
 		// COUNT_PERCENTAGE
 		nodeTypeToFormatRule.put(getNodeTypeKey(201069, 1), IFunctionDefinition.Util.getFormatForSpec("PERCENTAGE_0"));

@@ -105,7 +105,7 @@ public abstract class V5ExpressionCheck {
         // referenced item is.
         if (ref.isQueryRefItem()) {
           // A null ancestor falls through to classifying the referenced data item.
-          V5Query refererencedQuery = (V5Query)ref.getAncestorOfType(101006);
+          V5Query refererencedQuery = (V5Query)ref.getAncestorOfType(V5NodeTypeEnum.QUERY);
           if (refererencedQuery != null && refererencedQuery.isRelStyle()) {
             return V5ExpressionTypeEnum.VALUE;
           }
@@ -454,17 +454,17 @@ public abstract class V5ExpressionCheck {
     }
 
     // Nodes of this category that are not OLAP constructs are never wrapped in a set.
-    if (exprNode.isOfCategory(101064)
+    if (exprNode.isOfCategory(V5NodeTypeEnum.V5_ABSTRACT_NODE)
         && !((V5QueryNode)exprNode).isOLAPConstruct()) {
       return false;
     }
 
-    V5Query query = (V5Query)exprNode.getAncestorOfType(101006);
+    V5Query query = (V5Query)exprNode.getAncestorOfType(V5NodeTypeEnum.QUERY);
     // When the source needs a query over a tabular stream, wrapping depends only on the enclosing
     // detail filter.
     if (query != null && query.getV5Source().needQueryOverTabularStream()) {
       // Over a tabular stream, only wrap inside a detail filter that is applied after auto aggregation.
-      V5DetailFilter filter = (V5DetailFilter)exprNode.getAncestorOfType(101008);
+      V5DetailFilter filter = (V5DetailFilter)exprNode.getAncestorOfType(V5NodeTypeEnum.DETAILFILTER);
       if (filter != null) {
         return filter.getPostAutoAggregation();
       }
@@ -485,15 +485,15 @@ public abstract class V5ExpressionCheck {
     int nodePosition = node.getParent().getPositionOfChild(node) + 1;
 
     // Find the original data item
-    V5DataItem v5DataItem = (V5DataItem)node.getAncestorOfType(101003);
+    V5DataItem v5DataItem = (V5DataItem)node.getAncestorOfType(V5NodeTypeEnum.DATAITEM);
     if (v5DataItem == null) {
       String contextName = null;
       // The first matching context wins; contextName stays null when none matches.
-      if (node.getAncestorOfType(101008) != null) {
+      if (node.getAncestorOfType(V5NodeTypeEnum.DETAILFILTER) != null) {
         contextName = "detailFilter";
-      } else if (node.getAncestorOfType(101011) != null) {
+      } else if (node.getAncestorOfType(V5NodeTypeEnum.SUMMARYFILTER) != null) {
         contextName = "summaryFilter";
-      } else if (node.getAncestorOfType(101010) != null) {
+      } else if (node.getAncestorOfType(V5NodeTypeEnum.V5_SLICER) != null) {
         contextName = "slicer";
       }
 
@@ -520,7 +520,7 @@ public abstract class V5ExpressionCheck {
   }
 
   public static boolean shouldBeCoercedToValue(IXQEQueryNode node) {
-    V5Query query = (V5Query)node.getAncestorOfType(101006);
+    V5Query query = (V5Query)node.getAncestorOfType(V5NodeTypeEnum.QUERY);
     // Tabular relational-style queries never coerce to values.
     if (query != null && query.isTabular() && query.isRelStyle()) {
       // tabular and relational
@@ -540,7 +540,7 @@ public abstract class V5ExpressionCheck {
           return false;
         }
         if (query != null && query.getV5Source().needQueryOverTabularStream()) {
-          V5DetailFilter detailFilter = (V5DetailFilter)exprNode.getAncestorOfType(101008);
+          V5DetailFilter detailFilter = (V5DetailFilter)exprNode.getAncestorOfType(V5NodeTypeEnum.DETAILFILTER);
           if (detailFilter != null) {
             return detailFilter.getPostAutoAggregation();
           }

@@ -445,7 +445,7 @@ public abstract class V5ParameterUtil {
 			level = ((AbstractMDXNode)sibling).getLevelInfo();
 		}
 		// if sibling MDX Expression
-		else if(sibling.isOfCategories(new int [] {201120, 101003}))
+		else if(sibling.isOfCategories(new int [] {201120, V5NodeTypeEnum.DATAITEM}))
 		{
 			MDXLevelInfo contextLevel = new MDXLevelInfo();
 
@@ -471,7 +471,7 @@ public abstract class V5ParameterUtil {
 	public static MDXLevelInfo getPromptLevelInfoFromMasterDetailLink(final V5BoundToMetadata parameter, final String mdLinkName){
 		PlanningEnvironment environment = (PlanningEnvironment)parameter.getPlanningEnvironment();
 		// Master and detail queries are looked up in the enclosing query set of the parameter.
-		V5QuerySet querySet = (V5QuerySet) parameter.getAncestorOfType(101002);
+		V5QuerySet querySet = (V5QuerySet) parameter.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
         MasterDetailProvider mdProvider = environment.getRequestEnvironment().getMasterDetailProvider();
         MasterDetailLink link = mdProvider.getLink(mdLinkName);
 
@@ -508,7 +508,7 @@ public abstract class V5ParameterUtil {
 			}
 			// if the expression is a complex expression over an hierarchical object get the level info using this default member of this
 			// hierarchy.
-            else if(masterDataItem.isOfCategories(new int [] {201120, 101003}))
+            else if(masterDataItem.isOfCategories(new int [] {201120, V5NodeTypeEnum.DATAITEM}))
 			{
 				MDXLevelInfo contextLevel = new MDXLevelInfo();
 

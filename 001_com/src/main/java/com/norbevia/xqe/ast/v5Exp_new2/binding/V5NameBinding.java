@@ -531,7 +531,7 @@ public class V5NameBinding implements INameBinding {
 			return refDataItems;
 		}
 		
-		List<IXQEQueryNode> memberSets = currentQuery.getDescendantsOfTypeOrdered(101005, false);
+		List<IXQEQueryNode> memberSets = currentQuery.getDescendantsOfTypeOrdered(V5NodeTypeEnum.MEMBERSET, false);
 		if (memberSets == null || memberSets.isEmpty()) {
 			return refDataItems;
 		}
@@ -609,7 +609,7 @@ public class V5NameBinding implements INameBinding {
 		}
 
 		V5Source source = currentQuery.getV5Source();
-		V5QueryOperation queryOperation = (V5QueryOperation) source.getFirstChildByType(101018);
+		V5QueryOperation queryOperation = (V5QueryOperation) source.getFirstChildByType(V5NodeTypeEnum.QUERYOPERATION);
 		if (queryOperation == null) {
 			return null;
 		}
@@ -618,7 +618,7 @@ public class V5NameBinding implements INameBinding {
 		V5QueryItem queryItem = null;
 
 		if (nameParts[0].equals(queryOperationName)) {
-			IXQEQueryNode[] queryItems = queryOperation.getDescendantsOfType(101022, false);
+			IXQEQueryNode[] queryItems = queryOperation.getDescendantsOfType(V5NodeTypeEnum.QUERYITEM, false);
 			for (IXQEQueryNode queryItemNode : queryItems) {
 				String queryItemName = ((V5QueryItem) queryItemNode).getName();
 				if (nameParts[1].equals(queryItemName)) {
@@ -638,8 +638,8 @@ public class V5NameBinding implements INameBinding {
 	 */
 	private V5DataItem getDataItemReference(V5QueryItem queryItem) {
 		V5Source source = currentQuery.getV5Source();
-		V5QueryOperation queryOperation = (V5QueryOperation) source.getFirstChildByType(101018);
-		V5QueryRef firstV5QueryRefNode = (V5QueryRef) queryOperation.getFirstChildByType(101023);
+		V5QueryOperation queryOperation = (V5QueryOperation) source.getFirstChildByType(V5NodeTypeEnum.QUERYOPERATION);
+		V5QueryRef firstV5QueryRefNode = (V5QueryRef) queryOperation.getFirstChildByType(V5NodeTypeEnum.QUERYREF);
 		String firstV5QueryRefName = (String) firstV5QueryRefNode.getPropertyValue("refQuery");
 		V5Query firstV5QueryRef = rootQuerySet.getV5Query(firstV5QueryRefName);
 		V5Selection queryRefSelection = firstV5QueryRef.getV5Selection();
@@ -660,7 +660,7 @@ public class V5NameBinding implements INameBinding {
 				boolean allReparsed = queryRef.isReferenced();
 				queryRef.setIsReferenced();
 				V5Selection selection = queryRef.getV5Selection();
-				for (IXQEQueryNode dataItemNode : selection.getChildrenOfType(101003)) {
+				for (IXQEQueryNode dataItemNode : selection.getChildrenOfType(V5NodeTypeEnum.DATAITEM)) {
 					V5DataItem dataItem  = (V5DataItem) dataItemNode;
 					allReparsed &= dataItem.isReferenced();
 					dataItem.setIsReferenced();

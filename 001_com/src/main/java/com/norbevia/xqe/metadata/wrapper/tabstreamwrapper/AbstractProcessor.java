@@ -235,7 +235,7 @@ public abstract class AbstractProcessor
     {
         // Key expressions are compared after stripping single-child wrappers of both listed types.
         // Measures strip only 101004, in getCubeMeasureByExpr.
-        int[] types = new int[]{101003, 101004};
+        int[] types = new int[]{V5NodeTypeEnum.DATAITEM, V5NodeTypeEnum.EXPRESSION};
         for (CubeDimension aDim : mCubeDimensions)
         {
             for (CubeLevel aLevel : aDim.mLevels)
@@ -437,7 +437,7 @@ public abstract class AbstractProcessor
      */
     protected CubeItem getCubeMeasureByExpr(IXQEQueryNode expr)
     {
-        int[] types = new int[]{101004};
+        int[] types = new int[]{V5NodeTypeEnum.EXPRESSION};
         for (CubeItem aMeasure : mCubeMeasures)
         {
             if (isSameExpression(expr, aMeasure.mTabExpr, types))
@@ -525,7 +525,7 @@ public abstract class AbstractProcessor
         // item this returns null and nothing is created.
         if (dataType != null && dataType.getSubType() == DataSubType.METADATATYPE)
         {
-            int[] types = new int[]{101003, 101004};
+            int[] types = new int[]{V5NodeTypeEnum.DATAITEM, V5NodeTypeEnum.EXPRESSION};
             IXQEQueryNode exp = skipNodes(item, types);
             // The cast is guarded by category 201029. When the unwrapped expression lacks it,
             // level stays null and nothing is added.

@@ -326,7 +326,7 @@ public class ScalarFunctionProcessor extends AbstractProcessor
         V5DataItem dataItem = mapDataItemName2DataItem.get(valueSet.getRefDataItemProperty());
 
         String sort = null;
-        V5SortItem sortItem = (V5SortItem) valueSet.getFirstChildByType(101056);
+        V5SortItem sortItem = (V5SortItem) valueSet.getFirstChildByType(V5NodeTypeEnum.SORTITEM);
         if (sortItem != null) {
             sort = sortItem.getSortOrder();
         }
@@ -346,9 +346,9 @@ public class ScalarFunctionProcessor extends AbstractProcessor
         
         processDataItem(dataItem, sort);
 
-        V5GroupBody groupBody = (V5GroupBody) valueSet.getFirstChildByType(101051);
+        V5GroupBody groupBody = (V5GroupBody) valueSet.getFirstChildByType(V5NodeTypeEnum.GROUPBODY);
         if (groupBody != null) {
-            IXQEQueryNode[] refDataItems = groupBody.getChildrenOfType(101015);
+            IXQEQueryNode[] refDataItems = groupBody.getChildrenOfType(V5NodeTypeEnum.DATAITEMREF);
             for (IXQEQueryNode current : refDataItems) {
                 V5DataItemRef refDI = (V5DataItemRef) current;
                 V5DataItem di = mapDataItemName2DataItem.get(refDI.getDataItemRefProperty());
@@ -366,12 +366,12 @@ public class ScalarFunctionProcessor extends AbstractProcessor
 
     protected void processEdgeGroup(V5EdgeGroup edgeGroup)
     {
-        IXQEQueryNode[] valueSets = edgeGroup.getChildrenOfTypeOrdered(101057);
+        IXQEQueryNode[] valueSets = edgeGroup.getChildrenOfTypeOrdered(V5NodeTypeEnum.VALUESET);
         for (IXQEQueryNode valueSet : valueSets) {
             processValueSet((V5ValueSet) valueSet);
         }
 
-        IXQEQueryNode[] edgeGroups = edgeGroup.getChildrenOfTypeOrdered(101050);
+        IXQEQueryNode[] edgeGroups = edgeGroup.getChildrenOfTypeOrdered(V5NodeTypeEnum.EDGEGROUP);
         for (IXQEQueryNode nestedGroup : edgeGroups) {
             processEdgeGroup((V5EdgeGroup) nestedGroup);
         }
@@ -379,7 +379,7 @@ public class ScalarFunctionProcessor extends AbstractProcessor
 
     protected void processEdge(V5Edge edge)
     {
-        IXQEQueryNode[] edgeGroups = edge.getChildrenOfType(101050);
+        IXQEQueryNode[] edgeGroups = edge.getChildrenOfType(V5NodeTypeEnum.EDGEGROUP);
         for (IXQEQueryNode edgeGroup : edgeGroups) {
             processEdgeGroup((V5EdgeGroup) edgeGroup);
         }
@@ -390,7 +390,7 @@ public class ScalarFunctionProcessor extends AbstractProcessor
     {
         V5Query v5Query = v5QRD.getV5Query();
 
-        IXQEQueryNode[] dis = v5Query.getV5Selection().getChildrenOfType(101003);
+        IXQEQueryNode[] dis = v5Query.getV5Selection().getChildrenOfType(V5NodeTypeEnum.DATAITEM);
         for (IXQEQueryNode di : dis) {
             V5DataItem current = (V5DataItem) di;
             mapDataItemName2DataItem.put(current.getNameProperty(), current);
@@ -398,14 +398,14 @@ public class ScalarFunctionProcessor extends AbstractProcessor
 
         // Rip the cube default calculated members out of the query
         IXQEQueryNode[] allV5CubeCalculatedDefaultMembers = v5Query
-                .getChildrenOfType(101077);
+                .getChildrenOfType(V5NodeTypeEnum.CUBE_CALCULATED_DEFAULT_MEMBER);
         if (allV5CubeCalculatedDefaultMembers.length != 0) {
             for (IXQEQueryNode current : allV5CubeCalculatedDefaultMembers) {
                 current.detach();
             }
         }
 
-        IXQEQueryNode[] edges = v5QRD.getChildrenOfType(101049);
+        IXQEQueryNode[] edges = v5QRD.getChildrenOfType(V5NodeTypeEnum.EDGE);
         for (IXQEQueryNode edge : edges) {
             processEdge((V5Edge) edge);
         }
@@ -470,14 +470,14 @@ public class ScalarFunctionProcessor extends AbstractProcessor
         
 
         //Mark the unreferenced QRDs of all query sets as removed
-        IXQEQueryNode[] v5QuerySets = querySet.getDescendantsOfType(101002, true);
+        IXQEQueryNode[] v5QuerySets = querySet.getDescendantsOfType(V5NodeTypeEnum.QUERYSET, true);
         for(IXQEQueryNode aQuerySet:v5QuerySets)
         {
             ((V5QuerySet)aQuerySet).setUnreferencedQRDsRemoved();
         }
         
         //Make the ValueSets explicit as Report Detail's
-        IXQEQueryNode[] v5ValueSets = querySet.getDescendantsOfType(101057, false);
+        IXQEQueryNode[] v5ValueSets = querySet.getDescendantsOfType(V5NodeTypeEnum.VALUESET, false);
         for(IXQEQueryNode aValueSet:v5ValueSets)
         {
             ((V5ValueSet)aValueSet).setIsReportDetail(Boolean.TRUE);
@@ -594,13 +594,13 @@ public class ScalarFunctionProcessor extends AbstractProcessor
         CubeItem ci=getCubeItem(measure);      
         if(ci==null)
             return;
-        V5Query query = (V5Query)querySet.getFirstChildByType(101006);
+        V5Query query = (V5Query)querySet.getFirstChildByType(V5NodeTypeEnum.QUERY);
         ArrayList<V5DataItem> scopeRef=new ArrayList<V5DataItem>();
         
         
         //locate measure data item, get list of scope refs
         V5DataItem measureDataItem = null;         
-        IXQEQueryNode[] di = query.getV5Selection().getChildrenOfType( 101003 );
+        IXQEQueryNode[] di = query.getV5Selection().getChildrenOfType( V5NodeTypeEnum.DATAITEM );
         for (IXQEQueryNode current : di)
         {
             // Every selection item that is not the measure becomes part of the for-clause scope,
@@ -617,9 +617,9 @@ public class ScalarFunctionProcessor extends AbstractProcessor
         // The measure item is renamed, and the group body references below are updated to the new
         // name so they still resolve.
         measureDataItem.setNameProperty(name+"_QueryScope");          
-        V5QueryResultDefinition qrd = (V5QueryResultDefinition)querySet.getFirstChildByType(101055);
-        IXQEQueryNode nodeGB = qrd.getFirstDescendantOfTypeOrdered( 101051, false );
-        IXQEQueryNode[] qrdItems = nodeGB.getDescendantsOfType( 101015, false );
+        V5QueryResultDefinition qrd = (V5QueryResultDefinition)querySet.getFirstChildByType(V5NodeTypeEnum.QUERYRESULTDEFINITION);
+        IXQEQueryNode nodeGB = qrd.getFirstDescendantOfTypeOrdered( V5NodeTypeEnum.GROUPBODY, false );
+        IXQEQueryNode[] qrdItems = nodeGB.getDescendantsOfType( V5NodeTypeEnum.DATAITEMREF, false );
 
         for (IXQEQueryNode qrdDataItemRef : qrdItems)
         {
@@ -716,7 +716,7 @@ public class ScalarFunctionProcessor extends AbstractProcessor
                         }
                     }
                     
-                    IXQEQueryNode[] dis = newFilter.getDescendantsOfType( 101003, false );
+                    IXQEQueryNode[] dis = newFilter.getDescendantsOfType( V5NodeTypeEnum.DATAITEM, false );
                     for ( IXQEQueryNode current : dis )
                     {
                         V5DataItem di = (V5DataItem) current;
@@ -735,8 +735,8 @@ public class ScalarFunctionProcessor extends AbstractProcessor
                                 // null, so no group body reference is added.
                                 if ( groupBody == null )
                                 {
-                                    V5QuerySet querySet = (V5QuerySet) query.getAncestorOfType( 101002 );
-                                    groupBody = querySet.getFirstDescendantOfTypeOrdered( 101051, false );
+                                    V5QuerySet querySet = (V5QuerySet) query.getAncestorOfType( V5NodeTypeEnum.QUERYSET );
+                                    groupBody = querySet.getFirstDescendantOfTypeOrdered( V5NodeTypeEnum.GROUPBODY, false );
                                 }
                                 
                                 addV5DataItem(nodeFactory, selection, null, diSelection, cubeItem.mAggr, cubeItem.mRollUpAggr);
@@ -777,7 +777,7 @@ public class ScalarFunctionProcessor extends AbstractProcessor
                 // in processSlicer.
                 IXQEQueryNode newSlicer = nodeFactory.deepCopyNode( slicer );
                 query.addChild( newSlicer );
-                IXQEQueryNode[] dis = newSlicer.getDescendantsOfType( 101003, false );
+                IXQEQueryNode[] dis = newSlicer.getDescendantsOfType( V5NodeTypeEnum.DATAITEM, false );
                 V5Selection selection = query.getV5Selection();
                 for ( IXQEQueryNode current : dis )
                 {
@@ -836,7 +836,7 @@ public class ScalarFunctionProcessor extends AbstractProcessor
         V5Query query = (V5Query) querySet.getChild( 0 );
         V5Selection selection = query.getV5Selection();
 
-        IXQEQueryNode groupBody = querySet.getFirstDescendantOfTypeOrdered(101051, false );
+        IXQEQueryNode groupBody = querySet.getFirstDescendantOfTypeOrdered(V5NodeTypeEnum.GROUPBODY, false );
         for ( IMetadata metadata : projectedColumns )
         {
             

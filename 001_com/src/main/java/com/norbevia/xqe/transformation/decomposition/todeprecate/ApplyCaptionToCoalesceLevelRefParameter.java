@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.decomposition.todeprecate;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.utils.V5Version;
 import com.norbevia.xqe.ast.v5Exp.V5BoundMultiPartIdentifier;
@@ -76,7 +77,7 @@ public class ApplyCaptionToCoalesceLevelRefParameter extends Transformation
         
         boolean status = false;
         
-        V5QuerySet querySet = (V5QuerySet)qteNode.getAncestorOfType(101002);
+        V5QuerySet querySet = (V5QuerySet)qteNode.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
         // The wrap only applies to query sets whose V5 version is ONE; for any other version no
         // parameter is inspected.
         if (querySet.getV5Version(null) == V5Version.ONE)

@@ -235,7 +235,7 @@ public abstract class MAQuerytoV5Query extends Transformation
         }
         
         //make sure no V5QuerySet has been generated for the given metadata query node. 
-        if (maQuery.getDescendantsOfType( 101002, false ).length != 0)
+        if (maQuery.getDescendantsOfType( V5NodeTypeEnum.QUERYSET, false ).length != 0)
         {
             traceNodeCondition( false, "The V5QuerySet is already generated.", trace );
             return false;
@@ -320,7 +320,7 @@ public abstract class MAQuerytoV5Query extends Transformation
     {
         // This expects the first expression to hold a set built by buildV5Expression as child 0;
         // if that expression is empty, getChild(0) has nothing to wrap.
-        V5Expression originalExpression = (V5Expression) v5Query.getFirstDescendantOfTypeOrdered(101004, false);
+        V5Expression originalExpression = (V5Expression) v5Query.getFirstDescendantOfTypeOrdered(V5NodeTypeEnum.EXPRESSION, false);
         V5Expression v5Expression =  (V5Expression)factory.createNode( V5NodeTypeEnum.EXPRESSION );
         v5Expression.setExpression( maQuery.getStartAtRefValue());
         V5SetFunction v5ParentSet = (V5SetFunction) factory.createNode( V5ExpNodeTypeEnum.V5_EXP_SET_FCN );

@@ -430,7 +430,7 @@ public class MAQuerytoV5QueryforMemberSearch extends WithSingleStartAt {
 			if(startAndCount[1]>0 && startAndCount[1]<Integer.MAX_VALUE){
 				IDataSourceCapabilities dataSourceCapabilities = ProviderCapabilites.getInstance().getOrAddProviderCapabilities("DMR");
                 if (dataSourceCapabilities.isSupported("CustomSetUseTopN")){
-                	IXQEQueryNode[] queries=querySet.getChildrenOfType(101006);
+                	IXQEQueryNode[] queries=querySet.getChildrenOfType(V5NodeTypeEnum.QUERY);
                 	// Starts at queryOffSet so the explicit start-at member query, which is always
                 	// the first V5Query in the set when present, never gets a row limit and the
                 	// start member is returned whatever the count.

@@ -69,7 +69,7 @@ public final class ContextDependentModQueryToV5QueryUtil {
     public static boolean hasContextDependentSet(V5QueryResultDefinition qrd, ModQuery modQuery) {
         Set<String> requiredItems = ConvertModQueryToV5QueryUtil.getReferencedDataItemNames(qrd);
         // mod data items
-        IXQEQueryNode[] items = modQuery.getDescendantsOfType(101081, false);
+        IXQEQueryNode[] items = modQuery.getDescendantsOfType(V5NodeTypeEnum.MODDATAITEM, false);
         for(IXQEQueryNode item : items) {
             String name = (String)item.getPropertyValue("name");
             if (requiredItems.contains(name)) {
@@ -80,11 +80,11 @@ public final class ContextDependentModQueryToV5QueryUtil {
         }
 
         // mod filters
-        IXQEQueryNode modFilters = modQuery.getFirstChildByType(101091);
+        IXQEQueryNode modFilters = modQuery.getFirstChildByType(V5NodeTypeEnum.MODFILTERS);
         if (modFilters == null) {
             return false;
         }
-        for(IXQEQueryNode modFilter : modFilters.getDescendantsOfType(101092, false)) {
+        for(IXQEQueryNode modFilter : modFilters.getDescendantsOfType(V5NodeTypeEnum.MODFILTER, false)) {
             String use = (String)modFilter.getPropertyValue("use");
             // A missing use value counts as enabled; only USE_DISABLED filters are skipped.
             if (use == null || (!use.equals(ModFilter.USE_DISABLED))) {
@@ -113,7 +113,7 @@ public final class ContextDependentModQueryToV5QueryUtil {
      */
     protected static boolean hasContextDependentSet(IXQEQueryNode itemDef) {
         // category of mod query sets
-        List<IXQEQueryNode> sets = itemDef.getDescendantsOfCategory(101108, false);
+        List<IXQEQueryNode> sets = itemDef.getDescendantsOfCategory(V5NodeTypeEnum.MODSET, false);
         ModSet modSet;
         for(IXQEQueryNode st : sets) {
             modSet = (ModSet)st;
@@ -207,9 +207,9 @@ public final class ContextDependentModQueryToV5QueryUtil {
             preConvertModFilters(param);
 
             // edges and their edge groups
-            IXQEQueryNode[] edges = qrd.getChildrenOfType(101049);
+            IXQEQueryNode[] edges = qrd.getChildrenOfType(V5NodeTypeEnum.EDGE);
             for (IXQEQueryNode edge : edges) {
-                IXQEQueryNode[] children = edge.getChildrenOfType(101050);
+                IXQEQueryNode[] children = edge.getChildrenOfType(V5NodeTypeEnum.EDGEGROUP);
                 // Each top level edge starts with an empty context, so attributes on one edge
                 // never become grouping or join items for another edge.
                 LinkedList<String> contextStack = new LinkedList<String>();
@@ -325,7 +325,7 @@ public final class ContextDependentModQueryToV5QueryUtil {
             }
              
             // 4 convert the detail sort list node
-            IXQEQueryNode detailSortListNode = modQuery.getFirstChildByType(101089);
+            IXQEQueryNode detailSortListNode = modQuery.getFirstChildByType(V5NodeTypeEnum.MODDETAILSORTLIST);
             if (detailSortListNode != null) {
                 ConvertModQueryToV5QueryUtil.convertModDefinitionToV5(null, detailSortListNode, param.nodeFactory, param.metadataConnection, false);
             }
@@ -345,7 +345,7 @@ public final class ContextDependentModQueryToV5QueryUtil {
      * the projected names it uses.
      */
     protected static void preConvertModFilters(CommonObjectsParam param) {
-        IXQEQueryNode modFilters = param.modQuery.getFirstChildByType(101091);
+        IXQEQueryNode modFilters = param.modQuery.getFirstChildByType(V5NodeTypeEnum.MODFILTERS);
         if (modFilters == null) {
             return;
         }
@@ -419,7 +419,7 @@ public final class ContextDependentModQueryToV5QueryUtil {
      */
     protected static void convertEdgeGroup(CommonObjectsParam param, IXQEQueryNode edgeGroup, LinkedList<String> contextStack) {
         // value set of the edge group
-        IXQEQueryNode[] vsNode = edgeGroup.getChildrenOfType(101057);
+        IXQEQueryNode[] vsNode = edgeGroup.getChildrenOfType(V5NodeTypeEnum.VALUESET);
         V5ValueSet vs = (V5ValueSet)vsNode[0];
         String diRef = vs.getRefDataItemProperty();
 
@@ -431,8 +431,8 @@ public final class ContextDependentModQueryToV5QueryUtil {
         // collected here and added to this group's value set below.
         param.newSorts = newSortItems;
         // data item refs and sort items under the value set
-        IXQEQueryNode[] itemInGroupBody = vs.getDescendantsOfType(101015, false);
-        IXQEQueryNode[] itemInGroupSort = vs.getDescendantsOfType(101056, false);
+        IXQEQueryNode[] itemInGroupBody = vs.getDescendantsOfType(V5NodeTypeEnum.DATAITEMREF, false);
+        IXQEQueryNode[] itemInGroupSort = vs.getDescendantsOfType(V5NodeTypeEnum.SORTITEM, false);
 
         if (diRef != null) {
             bPushed = convertModDataItemToV5DataItem(param, contextStack, diRef);
@@ -460,7 +460,7 @@ public final class ContextDependentModQueryToV5QueryUtil {
             vs.addChild(aSortItem);
         }
 
-        IXQEQueryNode[] children = edgeGroup.getChildrenOfType(101050);
+        IXQEQueryNode[] children = edgeGroup.getChildrenOfType(V5NodeTypeEnum.EDGEGROUP);
         for (IXQEQueryNode child : children) {
             convertEdgeGroup(param, child, contextStack);
         }
@@ -492,7 +492,7 @@ public final class ContextDependentModQueryToV5QueryUtil {
             throwIfNotSimple(def);
 
             // Do whatever conversion is needed to the definition
-            IXQEQueryNode modAttr = def.getFirstChildByType(101088).getChild(0);
+            IXQEQueryNode modAttr = def.getFirstChildByType(V5NodeTypeEnum.MODBASESET).getChild(0);
             int tp = def.getType();
             switch (tp) {
             case V5NodeTypeEnum.MODSORT: // sort
@@ -539,7 +539,7 @@ public final class ContextDependentModQueryToV5QueryUtil {
         addModAttribteToQuery(param, sortQuery, modAttr, diRef);
 
         //add modTuple.
-        String sortItemName = addModTupleToQuery(param, sortQuery, def.getFirstChildByType(101097).getChild(0), S_COLUMN);
+        String sortItemName = addModTupleToQuery(param, sortQuery, def.getFirstChildByType(V5NodeTypeEnum.MODSORTBY).getChild(0), S_COLUMN);
 
         SubQueryInfo info = new SubQueryInfo();
         // The attribute is added after the context items were copied, because the sort query gets
@@ -701,14 +701,14 @@ public final class ContextDependentModQueryToV5QueryUtil {
         }
         if (!bError) {
             // Check that it contains no sets
-            List<IXQEQueryNode> sets = node.getDescendantsOfCategory(101108, false);
+            List<IXQEQueryNode> sets = node.getDescendantsOfCategory(V5NodeTypeEnum.MODSET, false);
             if (!sets.isEmpty()) {
                 bError = true;
             }
         }
         if (!bError) {
             // Check that the base set contains only a scalar
-            IXQEQueryNode[] baseSet = node.getChildrenOfType(101088);
+            IXQEQueryNode[] baseSet = node.getChildrenOfType(V5NodeTypeEnum.MODBASESET);
             if (baseSet.length != 1) {
                 bError = true;
             }
@@ -804,7 +804,7 @@ public final class ContextDependentModQueryToV5QueryUtil {
         addModAttribteToQuery(param, baseFilterQuery, modAttr, diRef);
 
         //add modTuple.
-        String filterItemName = addModTupleToQuery(param, baseFilterQuery, def.getFirstChildByType(101098), A_COLUMN);
+        String filterItemName = addModTupleToQuery(param, baseFilterQuery, def.getFirstChildByType(V5NodeTypeEnum.MODTUPLE), A_COLUMN);
 
         //add rank dataItem to the base filter query.
         V5DataItem rankItem = addDataItemForRank(param, baseFilterQuery, tp, filterItemName, groupingItems);

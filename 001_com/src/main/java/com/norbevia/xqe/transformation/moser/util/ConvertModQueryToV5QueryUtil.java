@@ -130,7 +130,7 @@ public final class ConvertModQueryToV5QueryUtil {
             if (refQName == null) {
                 return null;
             }
-            IXQEQueryNode[] modQueries = parent.getChildrenOfType(101079);
+            IXQEQueryNode[] modQueries = parent.getChildrenOfType(V5NodeTypeEnum.MODQUERY);
             for (IXQEQueryNode q: modQueries) {
                 ModQuery modQuery = (ModQuery)q;
                 // The search matches on the "name" property and returns the first match. Without a
@@ -151,7 +151,7 @@ public final class ConvertModQueryToV5QueryUtil {
     public static Set<String> getReferencedDataItemNames(V5QueryResultDefinition qrd) {
         TreeSet<String> rt = new TreeSet<String>();
         // value sets, data item refs and sort items
-        int[] types = new int[] {101057, 101015, 101056};
+        int[] types = new int[] {V5NodeTypeEnum.VALUESET, V5NodeTypeEnum.DATAITEMREF, V5NodeTypeEnum.SORTITEM};
         IXQEQueryNode[] nodes = qrd.getDescendantsOfTypes(types, false);
         String diRef = null;
 
@@ -259,7 +259,7 @@ public final class ConvertModQueryToV5QueryUtil {
     }
 
     protected static ModQuery getModQueryByName(V5QuerySet querySet, String name) {
-        IXQEQueryNode[] modQueries = querySet.getChildrenOfType(101079);
+        IXQEQueryNode[] modQueries = querySet.getChildrenOfType(V5NodeTypeEnum.MODQUERY);
 
         for (IXQEQueryNode c: modQueries) {
             ModQuery modQuery = (ModQuery)c;
@@ -276,7 +276,7 @@ public final class ConvertModQueryToV5QueryUtil {
 
     protected static Set<String> getMetadataPathFromReferencedModQuery(V5QuerySet querySet) {
         TreeSet<String> rt = new TreeSet<String>();
-        IXQEQueryNode[] qrds = querySet.getChildrenOfType(101055);
+        IXQEQueryNode[] qrds = querySet.getChildrenOfType(V5NodeTypeEnum.QUERYRESULTDEFINITION);
         ModQuery refModQUery;
         for (IXQEQueryNode c: qrds) {
             V5QueryResultDefinition qrd = (V5QueryResultDefinition)c;
@@ -471,7 +471,7 @@ public final class ConvertModQueryToV5QueryUtil {
 
             XQENodeFactory nodeFactory = environment.getNodeFactory();
             Map<String, V5DataItem> nameToDataItemMap = new HashMap<String, V5DataItem>();
-            IXQEQueryNode modDataItems = modQuery.getFirstChildByType(101080);
+            IXQEQueryNode modDataItems = modQuery.getFirstChildByType(V5NodeTypeEnum.MODDATAITEMS);
             // The map is stored on the mod data items node so that summary conversion can look up
             // earlier detail items through getGroupRollupFromDetailRow.
             modDataItems.setPropertyValue("nameToDataItemsMap", nameToDataItemMap);    //$NON-NLS-1$
@@ -490,12 +490,12 @@ public final class ConvertModQueryToV5QueryUtil {
 
             // The detail sort list is converted without a target data item and with facet sorts
             // turned off.
-            IXQEQueryNode detailSortListNode = modQuery.getFirstChildByType(101089);
+            IXQEQueryNode detailSortListNode = modQuery.getFirstChildByType(V5NodeTypeEnum.MODDETAILSORTLIST);
             if (detailSortListNode != null) {
                 convertModDefinitionToV5(null, detailSortListNode, nodeFactory, metadataConnection[0], false);
             }
 
-            IXQEQueryNode modFilters = modQuery.getFirstChildByType(101091);
+            IXQEQueryNode modFilters = modQuery.getFirstChildByType(V5NodeTypeEnum.MODFILTERS);
             if (modFilters != null) {
                 for (IXQEQueryNode modFilter : modFilters.getChildren()) {
                     String use = (String) modFilter.getPropertyValue("use"); //$NON-NLS-1$
@@ -637,7 +637,7 @@ public final class ConvertModQueryToV5QueryUtil {
             V5QueryResultDefinition qrd) {
 
         IXQEQueryNode[] dataItemRefs = qrd.getDescendantsOfType(
-                101015,
+                V5NodeTypeEnum.DATAITEMREF,
                 false);
 
         for (IXQEQueryNode dataItemRef : dataItemRefs) {
@@ -649,7 +649,7 @@ public final class ConvertModQueryToV5QueryUtil {
             }
         }
 
-        IXQEQueryNode[] valueSets = qrd.getDescendantsOfType(101057, false);
+        IXQEQueryNode[] valueSets = qrd.getDescendantsOfType(V5NodeTypeEnum.VALUESET, false);
 
         for (IXQEQueryNode valueSet : valueSets) {
 
@@ -986,7 +986,7 @@ public final class ConvertModQueryToV5QueryUtil {
         }
 
 
-        V5SimpleNode firstOp = createDataItemRef(nodeFactory, v5Query, dataItemName, refs, (ModQuery)filterDef.getAncestorOfType(101079), metadataConnection);
+        V5SimpleNode firstOp = createDataItemRef(nodeFactory, v5Query, dataItemName, refs, (ModQuery)filterDef.getAncestorOfType(V5NodeTypeEnum.MODQUERY), metadataConnection);
 
         boolean [] bAdjustLater = new boolean[] {false} ;
         IDataType dt = ensureNotNullDataType(firstOp.getDataType(), bAdjustLater);
@@ -1051,7 +1051,7 @@ public final class ConvertModQueryToV5QueryUtil {
 		List<String> filterValues = (List<String>)modFilterFacets.getPropertyValue("facetValues"); //$NON-NLS-1$
         Boolean includeNulls = modFilterFacets.getBooleanPropertyValue("includeNulls", Boolean.FALSE); //$NON-NLS-1$
 
-        V5SimpleNode firstOp = createDataItemRef(nodeFactory, v5Query, dataItemName, refs, (ModQuery)modFilterFacets.getAncestorOfType(101079), metadataConnection);
+        V5SimpleNode firstOp = createDataItemRef(nodeFactory, v5Query, dataItemName, refs, (ModQuery)modFilterFacets.getAncestorOfType(V5NodeTypeEnum.MODQUERY), metadataConnection);
         boolean [] bAdjustLater = new boolean[] {false} ;
         IDataType dt = ensureNotNullDataType(firstOp.getDataType(), bAdjustLater);
 
@@ -1253,7 +1253,7 @@ public final class ConvertModQueryToV5QueryUtil {
         String dataItemName = (String)filterDef.getPropertyValue("refDataItem"); //$NON-NLS-1$
         Boolean includeNulls = filterDef.getBooleanPropertyValue("includeNulls", Boolean.FALSE); //$NON-NLS-1$
 
-        V5SimpleNode firstOp = createDataItemRef(nodeFactory, v5Query, dataItemName, refs, (ModQuery)filterDef.getAncestorOfType(101079), metadataConnection);
+        V5SimpleNode firstOp = createDataItemRef(nodeFactory, v5Query, dataItemName, refs, (ModQuery)filterDef.getAncestorOfType(V5NodeTypeEnum.MODQUERY), metadataConnection);
 
         boolean [] bAdjustLater = new boolean[] {false} ;
         IDataType dt = ensureNotNullDataType(firstOp.getDataType(), bAdjustLater);
@@ -1352,7 +1352,7 @@ public final class ConvertModQueryToV5QueryUtil {
         Boolean includeNulls = modFilterRange.getBooleanPropertyValue("includeNulls", Boolean.FALSE); //$NON-NLS-1$
 
 
-        V5SimpleNode firstOp = createDataItemRef(nodeFactory, v5Query, dataItemName, refs, (ModQuery)modFilterRange.getAncestorOfType(101079), metadataConnection);
+        V5SimpleNode firstOp = createDataItemRef(nodeFactory, v5Query, dataItemName, refs, (ModQuery)modFilterRange.getAncestorOfType(V5NodeTypeEnum.MODQUERY), metadataConnection);
 
 
         boolean [] bAdjustLater = new boolean[] {false} ;
@@ -1438,7 +1438,7 @@ public final class ConvertModQueryToV5QueryUtil {
         String dataItemName = (String)modFilterNulls.getPropertyValue("refDataItem"); //$NON-NLS-1$
         boolean notOp = modFilterNulls.getBooleanPropertyValue("out", Boolean.FALSE); //$NON-NLS-1$
 
-        V5SimpleNode firstOp = createDataItemRef(nodeFactory, v5Query, dataItemName, refs, (ModQuery)modFilterNulls.getAncestorOfType(101079), metadataConnection);
+        V5SimpleNode firstOp = createDataItemRef(nodeFactory, v5Query, dataItemName, refs, (ModQuery)modFilterNulls.getAncestorOfType(V5NodeTypeEnum.MODQUERY), metadataConnection);
         // This wraps the operand in a null test; with "out" set, it becomes NOT(is null).
         v5Expr = nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_ISNULL_EXP);            
         v5Expr.addChild(firstOp);
@@ -1475,7 +1475,7 @@ public final class ConvertModQueryToV5QueryUtil {
                 // results.
                 if (addFacetSort &&
                     modQueryNode.getParent().getType() == V5NodeTypeEnum.MODDEFINITION) {
-                    addSortItemForExplicitFacetSort(meta, dataItem, nodeFactory, metadataConnection, (ModQuery)modQueryNode.getAncestorOfType(101079));
+                    addSortItemForExplicitFacetSort(meta, dataItem, nodeFactory, metadataConnection, (ModQuery)modQueryNode.getAncestorOfType(V5NodeTypeEnum.MODQUERY));
                 }
                 break;
             case V5NodeTypeEnum.MODMEASURE:
@@ -1647,7 +1647,7 @@ public final class ConvertModQueryToV5QueryUtil {
 
     private static void convertSortOfAttributeOrMeasure(String sortItemName, String sortByName, IXQEQueryNode sortNode, XQENodeFactory nodeFactory) {
 
-        ModQuery modQuery = (ModQuery) sortNode.getAncestorOfType(101079);
+        ModQuery modQuery = (ModQuery) sortNode.getAncestorOfType(V5NodeTypeEnum.MODQUERY);
 
         List<V5ValueSet> valueSets = getValueSetsReferencingSortItem((V5QuerySet)modQuery.getParent(), modQuery.getName(), sortItemName);
 
@@ -1682,7 +1682,7 @@ public final class ConvertModQueryToV5QueryUtil {
     private static List<V5ValueSet> getValueSetsReferencingSortItem(V5QuerySet querySet, String queryName, String sortItemName) {
         List<V5ValueSet> valueSets = new ArrayList<V5ValueSet>();
         IXQEQueryNode[] qrds = querySet.getDescendantsOfType(
-                101055,
+                V5NodeTypeEnum.QUERYRESULTDEFINITION,
                 false);
 
         // Within one result definition, the search stops at the first value set that matches, so
@@ -1695,7 +1695,7 @@ public final class ConvertModQueryToV5QueryUtil {
             // This assumes every result definition names a referenced query; a null would throw
             // here.
             if (qrd.getRefQueryProperty().equals(queryName)) {
-                IXQEQueryNode[] valueSetsOfQrd = qrd.getDescendantsOfType(101057, false);
+                IXQEQueryNode[] valueSetsOfQrd = qrd.getDescendantsOfType(V5NodeTypeEnum.VALUESET, false);
 
                 found = false;
                 for (IXQEQueryNode vsNode: valueSetsOfQrd) {
@@ -1711,10 +1711,10 @@ public final class ConvertModQueryToV5QueryUtil {
                     }
                     else {
                         // look at the data item refs of the first group by
-                        IXQEQueryNode[] gb = vs.getDescendantsOfType(101051, false);
+                        IXQEQueryNode[] gb = vs.getDescendantsOfType(V5NodeTypeEnum.GROUPBODY, false);
 
                         if (gb.length > 0) {
-                            IXQEQueryNode[] diRefs = gb[0].getDescendantsOfType(101015, false);
+                            IXQEQueryNode[] diRefs = gb[0].getDescendantsOfType(V5NodeTypeEnum.DATAITEMREF, false);
                             for (IXQEQueryNode diRefNode: diRefs) {
                                 if (sortItemName.equals(diRefNode.getPropertyValue("refDataItem"))) { //$NON-NLS-1$
                                     valueSets.add(vs);
@@ -1799,7 +1799,7 @@ public final class ConvertModQueryToV5QueryUtil {
         IXQEQueryNode modSortBy = null;
 
         if (bCheckSort) {
-            modSortBy = modAttrOrMeasure.getAncestorOfType(101097);
+            modSortBy = modAttrOrMeasure.getAncestorOfType(V5NodeTypeEnum.MODSORTBY);
         }
 
         // Outside a sort-by, the bound expression goes into the current data item. Inside one, a
@@ -1876,7 +1876,7 @@ public final class ConvertModQueryToV5QueryUtil {
             dataItem.setRollupAggregateProperty(rollupAggr);
         }
 
-        V5Query v5Query = (V5Query) dataItem.getAncestorOfType(101006) ;
+        V5Query v5Query = (V5Query) dataItem.getAncestorOfType(V5NodeTypeEnum.QUERY) ;
         V5DataItem refDataItemNode = getOrCreateV5DataItem(nodeFactory, v5Query.getV5Selection(), refDataItem);
         V5BoundDataItemReference boundDataItemRef = CreateV5QueryForDynamicSQS.createV5QueryRefItem(nodeFactory, refDataItemNode, v5Query.getV5QueryName());
         boundDataItemRef.setPropertyValue("isQueryRefItem",Boolean.FALSE);    //$NON-NLS-1$
@@ -1887,7 +1887,7 @@ public final class ConvertModQueryToV5QueryUtil {
     }
 
     private static String getGroupRollupFromDetailRow(IXQEQueryNode summaryNode, String refDataItem) {
-        ModDataItems modDataItemsNode = (ModDataItems) summaryNode.getAncestorOfType(101080);
+        ModDataItems modDataItemsNode = (ModDataItems) summaryNode.getAncestorOfType(V5NodeTypeEnum.MODDATAITEMS);
         @SuppressWarnings("unchecked")
         Map<String, V5DataItem> nameToDataItems = (Map<String, V5DataItem>) modDataItemsNode.getPropertyValue(PROP_NAME_TO_DATA_ITEMS);
 
@@ -1948,7 +1948,7 @@ public final class ConvertModQueryToV5QueryUtil {
         withinDetail.setSubType(1);
         aggrFunc.addChild(withinDetail);
 
-        V5Query v5Query = (V5Query) dataItem.getAncestorOfType(101006) ;
+        V5Query v5Query = (V5Query) dataItem.getAncestorOfType(V5NodeTypeEnum.QUERY) ;
         V5DataItem refDataItemNode = getOrCreateV5DataItem(nodeFactory, v5Query.getV5Selection(), refDataItem);
         V5BoundDataItemReference boundDataItemRef = CreateV5QueryForDynamicSQS.createV5QueryRefItem(nodeFactory, refDataItemNode, v5Query.getV5QueryName());
         boundDataItemRef.setPropertyValue("isQueryRefItem",Boolean.FALSE);    //$NON-NLS-1$

@@ -18,6 +18,7 @@ import com.norbevia.xqe.ast.olap.MDXSetAliasReference;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.util.ASTUtil;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.ast.v5Exp.V5RollupAggregateEnum;
 import com.norbevia.xqe.data.values.IValue;
@@ -248,7 +249,7 @@ public class InsertErrorCellUpdateDecorationForNoneRollup extends Transformation
                 ((AbstractMDXNode)node.getChild(1)).setRollupAggregate(V5RollupAggregateEnum.MINIMUM);
 
                 V5ValueSet v5Valueset = (V5ValueSet)
-                    ASTUtil.getFirstNodeOfTypeFromAncestorQueryLineage(calcRef, 101057);
+                    ASTUtil.getFirstNodeOfTypeFromAncestorQueryLineage(calcRef, V5NodeTypeEnum.VALUESET);
                 String warningParam;
                 // With no V5ValueSet in the lineage, the warning still goes out with an empty data
                 // item parameter.

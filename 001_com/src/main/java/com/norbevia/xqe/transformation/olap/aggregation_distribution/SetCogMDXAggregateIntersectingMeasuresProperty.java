@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXSummaryFunction;
 import com.norbevia.xqe.ast.olap.MDXSummaryFunctionTypeEnum;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -148,7 +149,7 @@ public class SetCogMDXAggregateIntersectingMeasuresProperty extends Transformati
 	    passed = true;
 	    
 		// This transformation is not ready yet for V5 edges.
-		IXQEQueryNode[] xqeMDXEdges = xqeQuery.getDescendantsOfType(101049, false);
+		IXQEQueryNode[] xqeMDXEdges = xqeQuery.getDescendantsOfType(V5NodeTypeEnum.EDGE, false);
 		// Any V5 edge anywhere in the query turns the transformation off for the whole query.
 		if(xqeMDXEdges.length != 0) 
 		{

@@ -30,7 +30,7 @@ public class RecordReportEdgeHierarchies extends Transformation {
     @Override
     public void apply(IXQEQueryNode aNode, PlanningEnvironment aPlanningEnv) {
         V5Edge anEdge = (V5Edge)aNode;
-        IXQEQueryNode[] aValueSets = anEdge.getDescendantsOfType(101057, false);
+        IXQEQueryNode[] aValueSets = anEdge.getDescendantsOfType(V5NodeTypeEnum.VALUESET, false);
         // An edge with no value sets gets no property; the tree is only signalled as modified.
         if(aValueSets.length == 0){
             aPlanningEnv.setTreeHasBeenModified();
@@ -44,7 +44,7 @@ public class RecordReportEdgeHierarchies extends Transformation {
             // With no hierarchy info on the value set, hierarchies come from data item refs whose
             // first child has category 201120.
             if(aHierInfo == null){
-                IXQEQueryNode[] aDataItemRefs = aValueSet.getDescendantsOfType(101015, false);
+                IXQEQueryNode[] aDataItemRefs = aValueSet.getDescendantsOfType(V5NodeTypeEnum.DATAITEMREF, false);
                 for(IXQEQueryNode aDataItemRefNode : aDataItemRefs){
                     V5DataItemRef aDataItemRef = (V5DataItemRef)aDataItemRefNode;
                     if(aDataItemRef.getChild(0).isOfCategory(201120)){
@@ -92,7 +92,7 @@ public class RecordReportEdgeHierarchies extends Transformation {
             traceNodeCondition(false, "The reportHierarchies property has been set already.", aTrace);
             return false;
         }else{
-            IXQEQueryNode[] aValueSets = anEdge.getDescendantsOfType(101057, false);
+            IXQEQueryNode[] aValueSets = anEdge.getDescendantsOfType(V5NodeTypeEnum.VALUESET, false);
             // Matches the early return in apply, which stores no property for edges with no value
             // sets.
             if(aValueSets.length == 0){

@@ -300,7 +300,7 @@ public class PushSetEvaluationToDataSourceAsCustomSet extends Transformation {
               // The filter restricts the first query to the base member's unique name; it is added
               // before auto-aggregation.
               V5Query query = (V5Query) querySet.getFirstDescendantOfTypeOrdered( 
-                      101006, false);
+                      V5NodeTypeEnum.QUERY, false);
               ILevel level = baseMUN.getLevel();
               String mun = baseMUN.getExternalName();
               String logical = (String) baseMUN.getPropertyValue("logical"); //$NON-NLS-1$
@@ -316,7 +316,7 @@ public class PushSetEvaluationToDataSourceAsCustomSet extends Transformation {
           }
           
           MDXNumericConstant constNum = (MDXNumericConstant) headFunc.getChild(1);
-          IXQEQueryNode qrd = querySet.getFirstDescendantOfTypeOrdered(101055, false);          
+          IXQEQueryNode qrd = querySet.getFirstDescendantOfTypeOrdered(V5NodeTypeEnum.QUERYRESULTDEFINITION, false);          
           // The numeric constant is stored as text, for example a count of 10 becomes "10".
           qrd.setPropertyValue("topNRows", constNum.getConstantValue().toString());
             return true;

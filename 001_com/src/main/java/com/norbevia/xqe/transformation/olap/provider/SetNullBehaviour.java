@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5InvalidPropertyValueException;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.metadata.ICube;
@@ -41,7 +42,7 @@ public final class SetNullBehaviour extends ProviderTransformation {
   @Override
   public void apply(final IXQEQueryNode node, final PlanningEnvironment environment) {
     // This can be null, but passesNodeCondition rejects that case before apply runs.
-    V5QuerySet querySet = (V5QuerySet) node.getAncestorOfType(101002);
+    V5QuerySet querySet = (V5QuerySet) node.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
     MDXQuery query = (MDXQuery) node;
     ICube cube = query.getMDXFrom().getCube();
     query.setNullExpressionBehavior(getBehaviour(querySet, query, cube));
@@ -115,7 +116,7 @@ public final class SetNullBehaviour extends ProviderTransformation {
       traceNodeCondition(false, "The NULL expression behaviour is already set.", trace);
       return false;
     }
-    V5QuerySet querySet = (V5QuerySet) node.getAncestorOfType(101002);
+    V5QuerySet querySet = (V5QuerySet) node.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
     if (querySet == null) {
       traceNodeCondition(false, "Unable to find ancestor query set node.", trace);
       return false;

@@ -126,7 +126,7 @@ public final class BindSQLRelation extends RQETransformation
                     	if (rsapiDataset.getRefQueryName() != null && planEnv.getRoot().getType() == V5NodeTypeEnum.QUERYSET)
                     	{
                     		V5Query query = null;
-                    		IXQEQueryNode[] queryList = planEnv.getRoot().getChildrenOfType(101006);
+                    		IXQEQueryNode[] queryList = planEnv.getRoot().getChildrenOfType(V5NodeTypeEnum.QUERY);
                     		for(IXQEQueryNode currQuery : queryList)
                     		{
                     			if (((V5Query)currQuery).getV5QueryName().equals(rsapiDataset.getRefQueryName()))
@@ -201,7 +201,7 @@ public final class BindSQLRelation extends RQETransformation
         {                     
             // The user has forced the Relation to use a datasource that does not support sql
             // (TypeInSQLDisabled connection string). Throw an exception
-            V5SqlQuery sqlQuery = (V5SqlQuery)node.getAncestorOfType(101016);
+            V5SqlQuery sqlQuery = (V5SqlQuery)node.getAncestorOfType(V5NodeTypeEnum.SQLQUERY);
             // The type-in SQL check only applies when the relation sits under a V5SqlQuery. It
             // compares in lower case, so the connection-string flag matches regardless of case.
             if(sqlQuery != null && ds.getDataSourceConnection().getConnectionString().toLowerCase().contains("ibmcognos.typeinsqldisabled"))
@@ -369,7 +369,7 @@ public final class BindSQLRelation extends RQETransformation
 
         if(database == null)
         {
-            V5SqlQuery sqlQuery = (V5SqlQuery)relationNode.getAncestorOfType(101016);
+            V5SqlQuery sqlQuery = (V5SqlQuery)relationNode.getAncestorOfType(V5NodeTypeEnum.SQLQUERY);
             if (sqlQuery != null)
             {
             	String dataSourceProperty = "dataSource";

@@ -12,6 +12,7 @@ import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
 import com.norbevia.xqe.ast.sql.SQLRelation;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5SqlQuery;
 import com.norbevia.xqe.bibushandler.IRequestEnvironment;
@@ -671,7 +672,7 @@ public final class SQLBinderUtil {
         String schemaName = node.getSchemaName();
         
         if (databaseName == null) {
-            V5SqlQuery sqlQuery = (V5SqlQuery) node.getAncestorOfType(101016);
+            V5SqlQuery sqlQuery = (V5SqlQuery) node.getAncestorOfType(V5NodeTypeEnum.SQLQUERY);
             
             if (sqlQuery != null) {
                 databaseName = (String) sqlQuery.getPropertyValue(PROP_OBJECT_DATASOURCE);
@@ -767,7 +768,7 @@ public final class SQLBinderUtil {
 
         Collection<IDataSource> dataSources = new HashSet<IDataSource>();
         
-        V5SqlQuery sqlQuery = (V5SqlQuery) node.getAncestorOfType(101016);
+        V5SqlQuery sqlQuery = (V5SqlQuery) node.getAncestorOfType(V5NodeTypeEnum.SQLQUERY);
         
         if  (sqlQuery != null) {
             
@@ -815,7 +816,7 @@ public final class SQLBinderUtil {
             }
             
             if  (dataSources == null || dataSources.isEmpty()) {
-                V5QuerySet querySet = (V5QuerySet) node.getAncestorOfType(101002);
+                V5QuerySet querySet = (V5QuerySet) node.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
                 if (querySet != null) {
                     dataSources = requestEnv.getExecutionEnvironment().getDataSources();
                 }

@@ -53,28 +53,28 @@ public class InitializeGroupedV5ValueSetDecoration extends RQPTransformation
 		dNode.setRSAPIRowsetProperty(rsapiRowset);
 		
 		// copy over the data item references of the group body, header and footer
-		IXQEQueryNode[] groupBody = node.getChildrenOfType(101051);
+		IXQEQueryNode[] groupBody = node.getChildrenOfType(V5NodeTypeEnum.GROUPBODY);
 		// Only the first group body, header or footer child is copied; any further ones are
 		// ignored.
 		if (groupBody != null && groupBody.length > 0)
 		{
 			V5GroupBody gb = (V5GroupBody)groupBody[0];
-			IXQEQueryNode[] groupBodyDataItemRefs = gb.getChildrenOfTypeOrdered(101015);
+			IXQEQueryNode[] groupBodyDataItemRefs = gb.getChildrenOfTypeOrdered(V5NodeTypeEnum.DATAITEMREF);
 			dNode.setGroupBodyDataItemRefs(groupBodyDataItemRefs);
 		}
 		
-		IXQEQueryNode[] groupHeader = node.getChildrenOfType(101053);
+		IXQEQueryNode[] groupHeader = node.getChildrenOfType(V5NodeTypeEnum.GROUPHEADER);
 		if (groupHeader != null && groupHeader.length > 0)
 		{
 			V5GroupHeader gh = (V5GroupHeader)groupHeader[0];
 			RSAPIEdgeRowset ghRSAPIRowset = gh.getRSAPIEdgeRowset();
 			dNode.setGroupHeaderRSAPIRowsetProperty(ghRSAPIRowset);
 			
-			IXQEQueryNode[] groupHeaderDataItemRefs = gh.getChildrenOfTypeOrdered(101015);
+			IXQEQueryNode[] groupHeaderDataItemRefs = gh.getChildrenOfTypeOrdered(V5NodeTypeEnum.DATAITEMREF);
 			dNode.setGroupHeaderDataItemRefs(groupHeaderDataItemRefs);
 		}
 		
-		IXQEQueryNode[] groupFooter = node.getChildrenOfType(101052);
+		IXQEQueryNode[] groupFooter = node.getChildrenOfType(V5NodeTypeEnum.GROUPFOOTER);
 		if (groupFooter != null && groupFooter.length > 0)
 		{
 			V5GroupFooter gf = (V5GroupFooter)groupFooter[0];
@@ -83,7 +83,7 @@ public class InitializeGroupedV5ValueSetDecoration extends RQPTransformation
 			RSAPIEdgeRowset gfRSAPIRowset = (RSAPIEdgeRowset)gf.getPropertyValue("RSAPIEdgeRowset"); //$NON-NLS-1$
 			dNode.setGroupFooterRSAPIRowsetProperty(gfRSAPIRowset);
 			
-			IXQEQueryNode[] groupFooterDataItemRefs = gf.getChildrenOfTypeOrdered(101015);
+			IXQEQueryNode[] groupFooterDataItemRefs = gf.getChildrenOfTypeOrdered(V5NodeTypeEnum.DATAITEMREF);
 			dNode.setGroupFooterDataItemRefs(groupFooterDataItemRefs);
 		}
 		

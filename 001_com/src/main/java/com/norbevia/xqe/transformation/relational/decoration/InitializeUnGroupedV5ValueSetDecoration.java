@@ -54,34 +54,34 @@ public final class InitializeUnGroupedV5ValueSetDecoration extends RQPTransforma
 		dNode.setRSAPIRowsetProperty(rowset);
 		
 		// copy over the data item references of the group body, header and footer
-		IXQEQueryNode[] groupBody = node.getChildrenOfType(101051);
+		IXQEQueryNode[] groupBody = node.getChildrenOfType(V5NodeTypeEnum.GROUPBODY);
 		// Only the first group body, header or footer child is used; additional ones are ignored.
 		if (groupBody != null && groupBody.length > 0)
 		{
 			V5GroupBody gb = (V5GroupBody)groupBody[0];
-			IXQEQueryNode[] groupBodyDataItemRefs = gb.getChildrenOfTypeOrdered(101015);
+			IXQEQueryNode[] groupBodyDataItemRefs = gb.getChildrenOfTypeOrdered(V5NodeTypeEnum.DATAITEMREF);
 			dNode.setGroupBodyDataItemRefs(groupBodyDataItemRefs);
 		}
 		
-		IXQEQueryNode[] groupHeader = node.getChildrenOfType(101053);
+		IXQEQueryNode[] groupHeader = node.getChildrenOfType(V5NodeTypeEnum.GROUPHEADER);
 		if (groupHeader != null && groupHeader.length > 0)
 		{
 			V5GroupHeader gh = (V5GroupHeader)groupHeader[0];
 			RSAPIEdgeRowset ghRSAPIRowset = gh.getRSAPIEdgeRowset();
 			dNode.setGroupHeaderRSAPIRowsetProperty(ghRSAPIRowset);
 			
-			IXQEQueryNode[] groupHeaderDataItemRefs = gh.getChildrenOfTypeOrdered(101015);
+			IXQEQueryNode[] groupHeaderDataItemRefs = gh.getChildrenOfTypeOrdered(V5NodeTypeEnum.DATAITEMREF);
 			dNode.setGroupHeaderDataItemRefs(groupHeaderDataItemRefs);
 		}
 		
-		IXQEQueryNode[] groupFooter = node.getChildrenOfType(101052);
+		IXQEQueryNode[] groupFooter = node.getChildrenOfType(V5NodeTypeEnum.GROUPFOOTER);
 		if (groupFooter != null && groupFooter.length > 0)
 		{
 			V5GroupFooter gf = (V5GroupFooter)groupFooter[0];
 			RSAPIEdgeRowset gfRSAPIRowset = (RSAPIEdgeRowset)gf.getPropertyValue("RSAPIEdgeRowset"); //$NON-NLS-1$
 			dNode.setGroupFooterRSAPIRowsetProperty(gfRSAPIRowset);
 			
-			IXQEQueryNode[] groupFooterDataItemRefs = gf.getChildrenOfTypeOrdered(101015);
+			IXQEQueryNode[] groupFooterDataItemRefs = gf.getChildrenOfTypeOrdered(V5NodeTypeEnum.DATAITEMREF);
 			dNode.setGroupFooterDataItemRefs(groupFooterDataItemRefs);
 		}
 		
@@ -137,12 +137,12 @@ public final class InitializeUnGroupedV5ValueSetDecoration extends RQPTransforma
 		}
 		
 		//ensure each data item ref under the group body has the necessary information
-		IXQEQueryNode[] groupBody = node.getChildrenOfType(101051);
+		IXQEQueryNode[] groupBody = node.getChildrenOfType(V5NodeTypeEnum.GROUPBODY);
 		// With no group body the node passes without any data item checks.
 		if (groupBody != null && groupBody.length > 0)
 		{
 			V5GroupBody gb = (V5GroupBody)groupBody[0];
-			IXQEQueryNode[] dataItemRefs = gb.getChildrenOfTypeOrdered(101015);
+			IXQEQueryNode[] dataItemRefs = gb.getChildrenOfTypeOrdered(V5NodeTypeEnum.DATAITEMREF);
 			for (int i = 0; i < dataItemRefs.length; i++)
 			{
 				RSAPIDataItem rsapiRefDataItem = 

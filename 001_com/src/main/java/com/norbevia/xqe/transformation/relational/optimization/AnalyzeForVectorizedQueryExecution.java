@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.ISQLQueryNode;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.config.ServiceEnumeration;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
@@ -120,7 +121,7 @@ public final class AnalyzeForVectorizedQueryExecution extends RQETransformation
         MultiRequestContext mrContext = penv.getMultiRequestContext();
 
         // get the enclosing query set
-        V5QuerySet querySet = (V5QuerySet) node.getAncestorOfType(101002);
+        V5QuerySet querySet = (V5QuerySet) node.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
 
         // Load config items
         boolean vqeEnabled = mrContext.fetchBooleanConfiguration(
@@ -162,7 +163,7 @@ public final class AnalyzeForVectorizedQueryExecution extends RQETransformation
             }
 
             // the VQE governor overrides the configuration
-            V5QuerySet v5QuerySet = (V5QuerySet)node.getAncestorOfType(101002);
+            V5QuerySet v5QuerySet = (V5QuerySet)node.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
             if (v5QuerySet != null)
             {
                 Governors gov = v5QuerySet.getGovernorOfRetrieveDatasetV5Query();

@@ -79,7 +79,7 @@ public final class AdjustRSAPIDataItemDataTypesRelationalCrosstab extends RQETra
         IXQEQueryNode dataSet = node.getAncestorOfType(401005);
         // The query named by the dataset's reference gives the V5 selection used to look up each
         // rowset's data item by name.
-        IXQEQueryNode querySet = dataSet.getAncestorOfType(101002);
+        IXQEQueryNode querySet = dataSet.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
         V5Query query = ((V5QuerySet) querySet).getV5Query(((RSAPIDataset) dataSet).getRefQueryName());
         V5Selection select = query.getV5Selection();
         RSAPIEdge[] edges = ((RSAPIDataset)dataSet).getEdges();
@@ -173,7 +173,7 @@ public final class AdjustRSAPIDataItemDataTypesRelationalCrosstab extends RQETra
         String tabName = ((CubeWrapper)cube).getTabularResultSetName();
 
         RSAPIDataItem[] dataItems = null;
-        IXQEQueryNode querySet = node.getAncestorOfType(101002);
+        IXQEQueryNode querySet = node.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
         for (int i = 0; i < querySet.getNumberChildren(); i++)
         {
             IXQEQueryNode child = querySet.getChild(i);

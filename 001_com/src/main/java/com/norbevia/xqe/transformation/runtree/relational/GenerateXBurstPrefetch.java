@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.runtree.relational;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.bibushandler.RequestEnvironment;
 import com.norbevia.xqe.config.XQEConfiguration;
@@ -56,7 +57,7 @@ public class GenerateXBurstPrefetch extends RQETransformation {
             return false;
         }
         // A node outside any query set cannot take part in bursting, so it fails here.
-        V5QuerySet querySet = (V5QuerySet) node.getAncestorOfType(101002);	    
+        V5QuerySet querySet = (V5QuerySet) node.getAncestorOfType(V5NodeTypeEnum.QUERYSET);	    
 	    if (querySet == null) {
 	        traceQueryCondition(false, "The does not belong to a valid query set.", trace);
 	        return false;
@@ -151,7 +152,7 @@ public class GenerateXBurstPrefetch extends RQETransformation {
 		XBurstPrefetch prefetchNode = (XBurstPrefetch) factory.createXNode(XNodeTypeEnum.XBURSTPREFETCH);
         // The query set is read before insertParent so the lookup runs on the tree as it was
         // checked.
-        V5QuerySet querySet = (V5QuerySet) node.getAncestorOfType(101002);        
+        V5QuerySet querySet = (V5QuerySet) node.getAncestorOfType(V5NodeTypeEnum.QUERYSET);        
 		
 		node.insertParent(prefetchNode);
 		

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLAbstractFunction;
 import com.norbevia.xqe.ast.sql.SQLFunction;
 import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.data.DataTypeCode;
 import com.norbevia.xqe.data.types.IDataType;
@@ -148,7 +149,7 @@ public final class GenerateXScalarFunction extends RQETransformation {
      */
     public boolean passesQueryCondition(IXQEQueryNode node, IPlanningEnvironment planningEnvironment) {
         XQETrace trace = planningEnvironment.getTrace();
-        V5QuerySet querySet = (V5QuerySet)node.getAncestorOfType(101002);   
+        V5QuerySet querySet = (V5QuerySet)node.getAncestorOfType(V5NodeTypeEnum.QUERYSET);   
 
         // Passes if there is no 101002 ancestor, if it is not flagged vectorizable (false when
         // unset), or if the node lies under a 301040.

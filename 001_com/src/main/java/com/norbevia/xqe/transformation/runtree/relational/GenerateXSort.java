@@ -10,6 +10,7 @@ import com.norbevia.xqe.ast.sql.SQLOrdinal;
 import com.norbevia.xqe.ast.sql.SQLSort;
 import com.norbevia.xqe.ast.sql.SQLSortKey;
 import com.norbevia.xqe.ast.sql.SQLSortKeyList;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.data.model.IDataSource;
 import com.norbevia.xqe.data.model.IDataSourceCapabilities;
@@ -150,7 +151,7 @@ public final class GenerateXSort extends RQETransformation {
         }
 
         Set<IDataSource> dataSources = new HashSet<IDataSource>();
-        IXQEQueryNode querySet = node.getAncestorOfType(101002);
+        IXQEQueryNode querySet = node.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
         if (querySet != null) {
             dataSources = ((V5QuerySet) querySet).getDataSources();
         }

@@ -15,6 +15,7 @@ import com.norbevia.xqe.ast.sql.SQLQueryNode;
 import com.norbevia.xqe.ast.sql.SQLValueList;
 import com.norbevia.xqe.ast.sql.util.SQLPlainQueryFormatter;
 import com.norbevia.xqe.ast.sql.util.SQLPrettyPrintQueryFormatter;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.bibushandler.IRequestEnvironment;
 import com.norbevia.xqe.bibushandler.RequestEnvironment;
@@ -184,7 +185,7 @@ public final class GenerateXSql extends RQETransformation
         
         // Determine if the sql block is cacheable
         IXQEQueryNode ancestor = node.getAncestorOfTypes(new int[] { 301059, 301055, 901010 });
-        V5QuerySet querySet = (V5QuerySet) node.getAncestorOfType(101002);
+        V5QuerySet querySet = (V5QuerySet) node.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
         Governors governors = null;
         if (dataSet != null)
         {

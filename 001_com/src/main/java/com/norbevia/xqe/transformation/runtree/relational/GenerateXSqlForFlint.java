@@ -17,6 +17,7 @@ import com.norbevia.xqe.ast.sql.SQLRelation;
 import com.norbevia.xqe.ast.sql.SQLValueList;
 import com.norbevia.xqe.ast.sql.util.SQLPlainQueryFormatter;
 import com.norbevia.xqe.ast.sql.util.SQLPrettyPrintQueryFormatter;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.bibushandler.IRequestEnvironment;
 import com.norbevia.xqe.bibushandler.RequestEnvironment;
@@ -209,7 +210,7 @@ public final class GenerateXSqlForFlint extends RQETransformation {
         }
         
         IXQEQueryNode ancestor = node.getAncestorOfTypes(new int[] { 301059, 301055, 901010 });
-        V5QuerySet querySet = (V5QuerySet)node.getAncestorOfType(101002);
+        V5QuerySet querySet = (V5QuerySet)node.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
         Governors governors = null;
         if (dataSet != null) {
             governors = dataSet.getGovernors();

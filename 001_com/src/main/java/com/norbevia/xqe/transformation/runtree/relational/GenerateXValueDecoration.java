@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.SQLValueDecoration;
 import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
 import com.norbevia.xqe.rsapi.RSAPIDataset;
@@ -176,7 +177,7 @@ public final class GenerateXValueDecoration extends RQETransformation
                 // Retrieve Value of non-reusable on the V5 query
                 boolean localCachingDisabled = false;
 
-                V5QuerySet querySet = (V5QuerySet) xNode.getAncestorOfType(101002);
+                V5QuerySet querySet = (V5QuerySet) xNode.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
 
                 if (querySet != null) {
                     localCachingDisabled = querySet.isNonReusable();

@@ -72,7 +72,7 @@ public class AddEmbeddedFiltersOfDimensionToV5Query extends Transformation {
         }
         // Assumes the node sits under a V5Query; passesNodeCondition already dereferences that
         // ancestor, so a null here would fail there first.
-        V5Query v5Query = (V5Query)(node.getAncestorOfType(101006));
+        V5Query v5Query = (V5Query)(node.getAncestorOfType(V5NodeTypeEnum.QUERY));
 
         createV5DetailFiltersForEmbeddedOrPreview(dimension, dimension.getFilters(), v5Query, node, environment);
         // Preview filters apply only in design mode, mirroring the check in
@@ -125,7 +125,7 @@ public class AddEmbeddedFiltersOfDimensionToV5Query extends Transformation {
             detailFilter.setFilterOwner(metadata);
             // Nested filters inherit the outermost introducing owner: the ancestor's introducing
             // owner if set, otherwise its own owner, which starts the chain.
-            V5DetailFilter ancestorDetailFilter = (V5DetailFilter)node.getAncestorOfType(101008);
+            V5DetailFilter ancestorDetailFilter = (V5DetailFilter)node.getAncestorOfType(V5NodeTypeEnum.DETAILFILTER);
             if(ancestorDetailFilter != null) {
                 // if the containing DetailFilter already is tagged with an introducingFilterOwner, use that value
                 IMetadata introducingFilterOwner = ancestorDetailFilter.getIntroducingFilterOwner();
@@ -189,7 +189,7 @@ public class AddEmbeddedFiltersOfDimensionToV5Query extends Transformation {
 
                     detailFilter.setFilterOwner(metadata);
 
-                    V5DetailFilter ancestorDetailFilter = (V5DetailFilter)node.getAncestorOfType(101008);
+                    V5DetailFilter ancestorDetailFilter = (V5DetailFilter)node.getAncestorOfType(V5NodeTypeEnum.DETAILFILTER);
                     if(ancestorDetailFilter != null) {
                         // if the containing DetailFilter already is tagged with an introducingFilterOwner, use that value
                         IMetadata introducingFilterOwner = ancestorDetailFilter.getIntroducingFilterOwner();
@@ -221,7 +221,7 @@ public class AddEmbeddedFiltersOfDimensionToV5Query extends Transformation {
     private boolean canFiltersBeAddedToV5Query(PlanningEnvironment environment, IDimension dimension, IXQEQueryNode node) {
         // Order matters: an existing filter for this dimension stops the check before any
         // expression is built.
-        V5Query v5Query = (V5Query)(node.getAncestorOfType(101006));
+        V5Query v5Query = (V5Query)(node.getAncestorOfType(V5NodeTypeEnum.QUERY));
         int numberOfEmbeddedFilters = 0;
         // If any filter has already been added to the V5Query return false
         if(UnwindV5BoundModelId.filtersAlreadyAddedToV5Query(v5Query, dimension)) {
@@ -268,11 +268,11 @@ public class AddEmbeddedFiltersOfDimensionToV5Query extends Transformation {
     public boolean passesNodeCondition(IXQEQueryNode node, PlanningEnvironment environment) {
 
         // check if in V5Selection
-        V5Selection selection = (V5Selection)(node.getAncestorOfType(101009));
+        V5Selection selection = (V5Selection)(node.getAncestorOfType(V5NodeTypeEnum.SELECTION));
         boolean bInSelection = selection != null;
         if(!bInSelection) {
             // outside a relational sub-query, a root member in a detail filter slicer also qualifies
-            V5Query v5Query = (V5Query)(node.getAncestorOfType(101006));
+            V5Query v5Query = (V5Query)(node.getAncestorOfType(V5NodeTypeEnum.QUERY));
             // A relational sub-query never takes the slicer path, so identifiers outside a
             // selection there are rejected.
             Object subQueryFlag = v5Query.getPropertyValue("relationalSubquery");
@@ -344,18 +344,18 @@ public class AddEmbeddedFiltersOfDimensionToV5Query extends Transformation {
         if(dimension == null || dimension.isMeasuresDimension() == true) {
             return false;
         }
-        int[] types = {101008, 101014, 101010};
+        int[] types = {V5NodeTypeEnum.DETAILFILTER, V5NodeTypeEnum.SLICERMEMBERSET, V5NodeTypeEnum.V5_SLICER};
         // Directly inside a detail filter or one of the other two slicer node types counts
         // immediately.
         if(node.getAncestorOfTypes(types) != null) {
             return true;
         } else {
             // this is the case of model id is in query selection, we should check if the di is the one which is in the detail filter slicer
-            IXQEQueryNode di = node.getAncestorOfType(101003);
+            IXQEQueryNode di = node.getAncestorOfType(V5NodeTypeEnum.DATAITEM);
             if(di == null) {
                 return false;
             }
-            V5Query v5Query = (V5Query)node.getAncestorOfType(101006);
+            V5Query v5Query = (V5Query)node.getAncestorOfType(V5NodeTypeEnum.QUERY);
             IXQEQueryNode[] children = v5Query.getChildrenOfTypes(types);
             for(IXQEQueryNode c : children) {
                 IXQEQueryNode[] refs = c.getDescendantsOfType(201060, false);
@@ -378,11 +378,11 @@ public class AddEmbeddedFiltersOfDimensionToV5Query extends Transformation {
      * @param node
      */
     private void setMandatoryOnExistingFilters(IXQEQueryNode node) {
-        V5Query v5Query = (V5Query)(node.getAncestorOfType(101006));
+        V5Query v5Query = (V5Query)(node.getAncestorOfType(V5NodeTypeEnum.QUERY));
         V5BoundToMetadata v5BoundModelID = (V5BoundToMetadata)node;
         IMetadata metadata = v5BoundModelID.getMetadata();
         IDimension dimension = MetadataUtil.getDimension(metadata);
-        IXQEQueryNode[] v5DetailFilters = v5Query.getDescendantsOfType(101008, false);
+        IXQEQueryNode[] v5DetailFilters = v5Query.getDescendantsOfType(V5NodeTypeEnum.DETAILFILTER, false);
         for(IXQEQueryNode df : v5DetailFilters) {
             V5DetailFilter v5DetailFilter = (V5DetailFilter)df;
             // Owners are matched by compareTo on the node's own dimension, not on any target

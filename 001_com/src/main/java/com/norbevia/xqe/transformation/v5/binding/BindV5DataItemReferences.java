@@ -80,7 +80,7 @@ public final class BindV5DataItemReferences extends Transformation
             return false;
         }
 
-        V5Source source = (V5Source)query.getFirstChildByType(101007);
+        V5Source source = (V5Source)query.getFirstChildByType(V5NodeTypeEnum.SOURCE);
 
         if (null == source)
             throw new XQERuntimeException(XQEMessageKeys.GEN_NotYetSupported_INTERNAL,

@@ -39,7 +39,7 @@ public final class BindV5ItemReferences extends Transformation
         V5MultiPartIdentifier multiPartIdentifier 
             = (V5MultiPartIdentifier) node;
         // The whole name binder is rebuilt for each identifier, so its cost repeats per node.
-        V5Query currentQuery = (V5Query)node.getAncestorOfType(101006);
+        V5Query currentQuery = (V5Query)node.getAncestorOfType(V5NodeTypeEnum.QUERY);
 
         V5QuerySet rootQuerySet = V5QuerySet.getRootQuerySet(environment, node);
                 
@@ -84,12 +84,12 @@ public final class BindV5ItemReferences extends Transformation
             return status;
         }
         
-        V5Query query = (V5Query)node.getAncestorOfType(101006);
+        V5Query query = (V5Query)node.getAncestorOfType(V5NodeTypeEnum.QUERY);
         // A query already handled as a whole by BindV5DataItemReferences is skipped.
         if( query.getPropertyValue("isBound") != null)   {
             return false;
         }
-        V5Source source = (V5Source)query.getFirstChildByType(101007);
+        V5Source source = (V5Source)query.getFirstChildByType(V5NodeTypeEnum.SOURCE);
 
         if (null == source)
             throw new XQERuntimeException(XQEMessageKeys.GEN_NotYetSupported_INTERNAL,

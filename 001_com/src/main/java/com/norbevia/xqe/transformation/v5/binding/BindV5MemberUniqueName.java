@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5.binding;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5Exp.V5BoundMemberUniqueName;
@@ -130,7 +131,7 @@ public final class BindV5MemberUniqueName extends Transformation
         {
             // collect "member unique names" that the report author uses for report content (e.g. in detail and summary filters).
             RequestEnvironment reqEnv = (RequestEnvironment)environment.getRequestEnvironment();
-            IXQEQueryNode dataItem = memberDetails.getAncestorOfType(101003);
+            IXQEQueryNode dataItem = memberDetails.getAncestorOfType(V5NodeTypeEnum.DATAITEM);
             if (dataItem != null)
             {
                 memberDetails.setPropertyValue("dataItemName", dataItem.getPropertyValue("name"));
@@ -144,11 +145,11 @@ public final class BindV5MemberUniqueName extends Transformation
                 // - slicers
                 // these uses are recorded below
                 String contextName = null;
-                if (memberDetails.getAncestorOfType(101008) != null)
+                if (memberDetails.getAncestorOfType(V5NodeTypeEnum.DETAILFILTER) != null)
                     contextName = "detailFilter";
-                else if (memberDetails.getAncestorOfType(101011) != null)
+                else if (memberDetails.getAncestorOfType(V5NodeTypeEnum.SUMMARYFILTER) != null)
                     contextName = "summaryFilter";
-                else if (memberDetails.getAncestorOfType(101010) != null)
+                else if (memberDetails.getAncestorOfType(V5NodeTypeEnum.V5_SLICER) != null)
                     contextName = "slicer";
                 if (contextName != null)
                 {
@@ -449,7 +450,7 @@ public final class BindV5MemberUniqueName extends Transformation
                     // For TM1 the query processing hint of the enclosing query decides:
                     // limitedLocal and minimizeLocal resolve the MUN with a custom query
                     // to the provider instead of the local engine.
-                    V5Query v5Query = (V5Query)memberDetails.getAncestorOfType(101006);
+                    V5Query v5Query = (V5Query)memberDetails.getAncestorOfType(V5NodeTypeEnum.QUERY);
                     String queryProcessing = null;
                     if (v5Query != null) {
                         queryProcessing = (String)v5Query.getPropertyValue(V5Query.QueryHint.QUERY_PROCESSING.getPropertyName());

@@ -10,6 +10,7 @@ import com.norbevia.xqe.ast.rqp.RMQuery;
 import com.norbevia.xqe.ast.rqp.RMQueryItem;
 import com.norbevia.xqe.ast.rqp.RQPNode;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
@@ -149,9 +150,9 @@ public final class BindV5MultiPartIdentifierToModel extends Transformation
             }
             else if (environment.getRoot() != null)
             {
-                IXQEQueryNode parent = multiPartIdentifier.getAncestorOfType(101003);
+                IXQEQueryNode parent = multiPartIdentifier.getAncestorOfType(V5NodeTypeEnum.DATAITEM);
                 if (parent == null)
-                    parent = multiPartIdentifier.getAncestorOfType(101008);
+                    parent = multiPartIdentifier.getAncestorOfType(V5NodeTypeEnum.DETAILFILTER);
                 IMetadata contextMD = (IMetadata) multiPartIdentifier.getPropertyValue("contextMetadata");
                 if (parent != null)
                 {
@@ -303,9 +304,9 @@ public final class BindV5MultiPartIdentifierToModel extends Transformation
             ResponseMessage msg = null;
             if ("validateAll".equals(environment.getRequestEnvironment().getOperationName()))
             {
-                IXQEQueryNode dataItem = multiPartIdentifier.getAncestorOfType(101003);
+                IXQEQueryNode dataItem = multiPartIdentifier.getAncestorOfType(V5NodeTypeEnum.DATAITEM);
                 if (dataItem == null)
-                    dataItem = multiPartIdentifier.getAncestorOfType(101008);
+                    dataItem = multiPartIdentifier.getAncestorOfType(V5NodeTypeEnum.DETAILFILTER);
 
                 if (dataItem != null)
                 {
@@ -315,7 +316,7 @@ public final class BindV5MultiPartIdentifierToModel extends Transformation
                     // used.
                     while (moduleLocation == null)
                     {
-                        dataItem = dataItem.getAncestorOfType(101003);
+                        dataItem = dataItem.getAncestorOfType(V5NodeTypeEnum.DATAITEM);
                         if (dataItem == null)
                             break;
 
@@ -519,7 +520,7 @@ public final class BindV5MultiPartIdentifierToModel extends Transformation
         V5MultiPartIdentifier multiPartIdentifier = (V5MultiPartIdentifier) node;
         if (multiPartIdentifier.hasBindToModelFailed())
             pass = false;
-        else if (node.getAncestorOfType(101072) != null)
+        else if (node.getAncestorOfType(V5NodeTypeEnum.V5PREPLAN) != null)
         {
             pass = true;
             traceQueryCondition(pass, "This identifier is within a prePlan query, must be bound.", trace);

@@ -61,13 +61,13 @@ public final class BindV5QueryItem extends Transformation
     public void apply(IXQEQueryNode node, PlanningEnvironment environment)
     {
         V5QueryOperation queryOperation = (V5QueryOperation) node;
-        IXQEQueryNode mainQuery = queryOperation.getAncestorOfType(101006);
+        IXQEQueryNode mainQuery = queryOperation.getAncestorOfType(V5NodeTypeEnum.QUERY);
                 
         // Find the list of queries referenced by this query operation narrative.
         IXQEQueryNode[] queryRefs = queryOperation.getReferencedV5Queries(environment);
         
         // Find all the query item descendants.
-        IXQEQueryNode[] queryItems = queryOperation.getDescendantsOfType(101022, false);
+        IXQEQueryNode[] queryItems = queryOperation.getDescendantsOfType(V5NodeTypeEnum.QUERYITEM, false);
         for(IXQEQueryNode qItem : queryItems)
         {
             bindQueryItem((V5QueryItem)qItem, mainQuery, queryOperation, queryRefs, environment);
@@ -113,7 +113,7 @@ public final class BindV5QueryItem extends Transformation
             }
 
             V5Selection selection = queryRef.getV5Selection();
-            IXQEQueryNode[] dataItems = selection.getChildrenOfType(101003);
+            IXQEQueryNode[] dataItems = selection.getChildrenOfType(V5NodeTypeEnum.DATAITEM);
 
                 // Only the first referenced query is searched by name; the index found there is
                 // reused by position for every later query.
@@ -259,13 +259,13 @@ public final class BindV5QueryItem extends Transformation
 	  // query; otherwise it is looked up by query name in the root query set.
 	  if (mainQuery.getPropertyValue("referencedByRootQRD") == null) {
 		  qrdNode = (V5QueryResultDefinition) mainQuery
-				.getFirstChildByType(101055);
+				.getFirstChildByType(V5NodeTypeEnum.QUERYRESULTDEFINITION);
 	  } else {
 		  // search the qrd's of the root query set for the one referencing this query
 		  V5QuerySet rootQuerySet = V5QuerySet.getRootQuerySet(mainQuery);
 		  String mainQueryName = mainQuery.getV5QueryName();
 		  IXQEQueryNode[] qrds = rootQuerySet
-				.getChildrenOfType(101055);
+				.getChildrenOfType(V5NodeTypeEnum.QUERYRESULTDEFINITION);
 		  for (IXQEQueryNode qrd : qrds) {
 			  V5QueryResultDefinition v5Qrd = (V5QueryResultDefinition) qrd;
 			  if (v5Qrd.getRefQueryProperty().equals(mainQueryName)) {
@@ -297,9 +297,9 @@ public final class BindV5QueryItem extends Transformation
     	String nameOperationQuery = (String)queryOperation.getPropertyValue ("name");
     	
     	//get the corresponding data items in the parent V5query
-    	V5Query opParent = (V5Query) queryOperation.getAncestorOfType(101006);
+    	V5Query opParent = (V5Query) queryOperation.getAncestorOfType(V5NodeTypeEnum.QUERY);
     	V5Selection opSelection = opParent.getV5Selection();
-    	IXQEQueryNode[] dataItemsOp = opSelection.getChildrenOfType(101003);
+    	IXQEQueryNode[] dataItemsOp = opSelection.getChildrenOfType(V5NodeTypeEnum.DATAITEM);
     	for (IXQEQueryNode dataItem : dataItemsOp) {
     		//must check to see if name is the query operation name plus the query item name
     		List<IXQEQueryNode> nodesV5DIRef = dataItem.getDescendantsOfTypeOrdered (201060, false);
@@ -371,7 +371,7 @@ public final class BindV5QueryItem extends Transformation
         
         // A query whose source is itself an unbound query operation must wait until that operation
         // has been bound.
-        IXQEQueryNode v5QueryOperation = source.getFirstChildByType(101018);
+        IXQEQueryNode v5QueryOperation = source.getFirstChildByType(V5NodeTypeEnum.QUERYOPERATION);
         if (v5QueryOperation != null)
         {
             if (!isBound(v5QueryOperation))
@@ -379,7 +379,7 @@ public final class BindV5QueryItem extends Transformation
         }
 
         V5Selection selection = query.getV5Selection();
-        IXQEQueryNode[] dataItems = selection.getChildrenOfType(101003);
+        IXQEQueryNode[] dataItems = selection.getChildrenOfType(V5NodeTypeEnum.DATAITEM);
         for(IXQEQueryNode dataItem : dataItems)
         {
             V5DataItem di = (V5DataItem)dataItem;

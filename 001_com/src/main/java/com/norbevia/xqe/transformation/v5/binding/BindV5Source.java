@@ -49,7 +49,7 @@ public final class BindV5Source extends Transformation
         V5Source source = (V5Source)node;
         String modelPath = source.getModel();
         String modelType = source.getModelType();
-        V5QuerySet querySet = (V5QuerySet)node.getAncestorOfType(101002);
+        V5QuerySet querySet = (V5QuerySet)node.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
         
         if (modelPath != null) {
         	modelPath = modelPath.trim();

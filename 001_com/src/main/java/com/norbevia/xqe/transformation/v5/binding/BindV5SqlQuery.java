@@ -65,7 +65,7 @@ public final class BindV5SqlQuery extends Transformation
         ((V5SqlQuery)node).setGovernors(globalGovernor);
         
         // Collect the names of the SqlQueryItems and extract them.
-        IXQEQueryNode[] children = node.getChildrenOfTypeOrdered(101041);        
+        IXQEQueryNode[] children = node.getChildrenOfTypeOrdered(V5NodeTypeEnum.MDPROJECTEDITEM);        
         // Names are kept in child order, which becomes the derived column order below.
         ArrayList<String> nameList = new ArrayList<String>(children.length);
         for (int i=0; i<children.length; i++) {

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5.binding;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5BoundValueUniqueName;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5MemberUniqueName;
@@ -49,7 +50,7 @@ public final class BindV5ValueUniqueName extends Transformation
 			// Alias the MUN by the name of its data item. If there is no
 			// data item, alias it by its context instead: detail filter,
 			// summary filter or slicer.
-        	IXQEQueryNode dataItem = memberDetails.getAncestorOfType(101003);
+        	IXQEQueryNode dataItem = memberDetails.getAncestorOfType(V5NodeTypeEnum.DATAITEM);
 			// Without a data item or a recognised context, no alias is recorded and the MUN is not
 			// registered with the request environment, but the node is still exchanged.
 			if (dataItem != null)
@@ -62,15 +63,15 @@ public final class BindV5ValueUniqueName extends Transformation
 				String contextName = null;
 				// The checks run in this order, so a MUN nested under both a detail filter and a
 				// slicer is aliased as "detailFilter".
-				if (memberDetails.getAncestorOfType(101008) != null)
+				if (memberDetails.getAncestorOfType(V5NodeTypeEnum.DETAILFILTER) != null)
 				{
 					contextName = "detailFilter";
 				}
-				else if (memberDetails.getAncestorOfType(101011) != null)
+				else if (memberDetails.getAncestorOfType(V5NodeTypeEnum.SUMMARYFILTER) != null)
 				{
 					contextName = "summaryFilter";
 				}
-				else if (memberDetails.getAncestorOfType(101010) != null)
+				else if (memberDetails.getAncestorOfType(V5NodeTypeEnum.V5_SLICER) != null)
 				{
 					contextName = "slicer";
 				}

@@ -43,7 +43,7 @@ public final class BindV5XmlQuery extends Transformation
 		RowType rowType = DataTypeFactory.getRowType();
 		// Fields are read in child order, and that order fixes both the row type field order and
 		// the order of the path arguments below.
-		IXQEQueryNode[] children = node.getChildrenOfTypeOrdered(101069);
+		IXQEQueryNode[] children = node.getChildrenOfTypeOrdered(V5NodeTypeEnum.XMLCOLUMN);
 		ArrayList<String> nameList = new ArrayList<String>(children.length);
 		for (int i = 0; i < children.length; i++) {
 			IXQEQueryNode child = children[i];

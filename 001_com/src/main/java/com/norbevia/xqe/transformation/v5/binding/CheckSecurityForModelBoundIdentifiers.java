@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5.binding;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
@@ -60,7 +61,7 @@ public final class CheckSecurityForModelBoundIdentifiers extends Transformation
     {
 		XQETrace trace = environment.getTrace();
 		String transfNotRequired = "This bound identifier will not be checked for security.";
-		V5Query query = (V5Query) node.getAncestorOfType(101006);
+		V5Query query = (V5Query) node.getAncestorOfType(V5NodeTypeEnum.QUERY);
 		// Security is skipped when there is no enclosing query, or when the query is a relational
 		// subquery or part of an internal request and does not explicitly require a model security
 		// check.

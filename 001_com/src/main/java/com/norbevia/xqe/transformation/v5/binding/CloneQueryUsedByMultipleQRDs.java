@@ -43,7 +43,7 @@ public class CloneQueryUsedByMultipleQRDs extends Transformation {
 
         // Both loops walk the QRDs in the same order, so the marks set by the first loop are
         // visible to every QRD in the second.
-        IXQEQueryNode[] qrds = node.getChildrenOfTypeOrdered(101055);
+        IXQEQueryNode[] qrds = node.getChildrenOfTypeOrdered(V5NodeTypeEnum.QUERYRESULTDEFINITION);
         boolean isGetParam = environment.getRequestEnvironment().isGetParametersRequest();
         Set<String> refQueryOfQRDWithMasterDetailLink = new HashSet<String>();
         if(isGetParam)
@@ -60,7 +60,7 @@ public class CloneQueryUsedByMultipleQRDs extends Transformation {
 	        	{
 	        		query.setBooleanPropertyValue(REFERENCED_BY_XTAB_QRD,STR_TRUE);
 	        	}
-	            else if(q.getFirstChildByType(101059) != null)
+	            else if(q.getFirstChildByType(V5NodeTypeEnum.MASTERDETAILLINK) != null)
 	            {
 	            	// The names are collected so that list QRDs sharing a referenced query with a
 	            	// master detail QRD are cloned too.
@@ -83,7 +83,7 @@ public class CloneQueryUsedByMultipleQRDs extends Transformation {
             		// In case of get params request, only the queries referenced
             		// by xtab or QRDs with master detail link get cloned
             		if(query.getBooleanPropertyValue(REFERENCED_BY_XTAB_QRD) != null ||
-            				qrd.getFirstChildByType(101059) != null ||
+            				qrd.getFirstChildByType(V5NodeTypeEnum.MASTERDETAILLINK) != null ||
             				refQueryOfQRDWithMasterDetailLink.contains(qrd.getRefQueryProperty()))
             		{
             			qrd.cloneReferencedQuery(environment);
@@ -113,7 +113,7 @@ public class CloneQueryUsedByMultipleQRDs extends Transformation {
     @Override 
     public boolean passesNodeCondition(IXQEQueryNode node, PlanningEnvironment environment) 
     {
-        IXQEQueryNode[] qrds = node.getChildrenOfTypeOrdered(101055);
+        IXQEQueryNode[] qrds = node.getChildrenOfTypeOrdered(V5NodeTypeEnum.QUERYRESULTDEFINITION);
         // No QRDs means no query to clone
         if ( qrds.length == 0 ) 
         {

@@ -78,7 +78,7 @@ public final class ConvertV5ExpressionToBinary extends Transformation
 		{
 			// Expressions in result definitions that reference this query are parsed here too,
 			// with this query as their context.
-			nodesToParse.addAll(Arrays.asList(qrd.getDescendantsOfType(101054, false)));
+			nodesToParse.addAll(Arrays.asList(qrd.getDescendantsOfType(V5NodeTypeEnum.PROPERTYEXPRESSION, false)));
 		}
 
 		int[] types = new int[] { V5NodeTypeEnum.CONTEXTITEMREF, V5NodeTypeEnum.CONTEXTMEMBERMUN,
@@ -133,7 +133,7 @@ public final class ConvertV5ExpressionToBinary extends Transformation
 				if (!dynamicScopedToApplied && exp.contains("$ApplyToDynamicSQS{"))
 				{
 					String applyToValue = getApplyToValue (environment, exp);
-					int [] ancestorTypes = new int[] {101008, 101003, 101011, 101010};
+					int [] ancestorTypes = new int[] {V5NodeTypeEnum.DETAILFILTER, V5NodeTypeEnum.DATAITEM, V5NodeTypeEnum.SUMMARYFILTER, V5NodeTypeEnum.V5_SLICER};
 					IXQEQueryNode ancestor = nodeToParse.getAncestorOfTypes(ancestorTypes);
 					if (ancestor != null)
 					{
@@ -370,7 +370,7 @@ public final class ConvertV5ExpressionToBinary extends Transformation
 		}
 		// Scope info is only stored when the expression sits under a data item, keyed by that
 		// item's name.
-		IXQEQueryNode di = nodeToParse.getAncestorOfType(101003);
+		IXQEQueryNode di = nodeToParse.getAncestorOfType(V5NodeTypeEnum.DATAITEM);
 		if (di == null)
 		{
 			return false;
@@ -468,7 +468,7 @@ public final class ConvertV5ExpressionToBinary extends Transformation
 	
 	private static boolean hasPendingDataItemExpression(IXQEQueryNode query)
 	{
-		for (IXQEQueryNode n : query.getDescendantsOfType(101004, false))
+		for (IXQEQueryNode n : query.getDescendantsOfType(V5NodeTypeEnum.EXPRESSION, false))
 		{
 			IXQEQueryNode p = n.getParent();
 			if (p != null && p.getType() == V5NodeTypeEnum.DATAITEM && ((V5DataItem) p).isReferenced()

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5.binding;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5Exp.V5BoundDataItemReference;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
@@ -81,7 +82,7 @@ public class ConvertV5MemberParameterToV5Parameter extends Transformation
 			String childExpression = ((V5SimpleNode) v5MemberParameter.getChild(0)).getNativeName();
 			// Without an enclosing data item the error names only the expression; otherwise it
 			// also names the data item.
-			V5DataItem dataItem = (V5DataItem)queryNode.getAncestorOfType(101003);
+			V5DataItem dataItem = (V5DataItem)queryNode.getAncestorOfType(V5NodeTypeEnum.DATAITEM);
 			if (dataItem == null)
 			{
 				throw new XQEOlapUnsupportedQueryException(XQEMessageKeys.PLN_InvalidModelInParameter2, childExpression);

@@ -25,7 +25,7 @@ public class CreateSubquery extends Transformation
 	public void apply(IXQEQueryNode queryNode, PlanningEnvironment planningEnv)
 	{
 		V5Query query = (V5Query)queryNode;
-		V5QuerySet qSet = (V5QuerySet)query.getAncestorOfType(101002);
+		V5QuerySet qSet = (V5QuerySet)query.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
 		String qrdName = (String)query.getPropertyValue("rootQRDName");
 		V5QueryResultDefinition qrd = qSet.getQRD(qrdName);
 		String origQueryName = qrd.getV5Query().getV5QueryName();
@@ -48,7 +48,7 @@ public class CreateSubquery extends Transformation
 		ret = query.getPropertyValue("rootQRDName") != null;
 		if (ret)
 		{
-			V5QuerySet qSet = (V5QuerySet)query.getAncestorOfType(101002);
+			V5QuerySet qSet = (V5QuerySet)query.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
 			ret = !qSet.getReferencingQueries(query.getV5QueryName(), planningEnv).isEmpty();
 			if (ret)
 			{

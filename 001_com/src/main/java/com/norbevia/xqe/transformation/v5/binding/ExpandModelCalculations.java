@@ -66,7 +66,7 @@ public class ExpandModelCalculations extends Transformation
 
 		V5Selection selection
 			= (V5Selection) v5BoundID.getAncestorOfType(
-				101009);
+				V5NodeTypeEnum.SELECTION);
 
 		// If there is no selection ancestor, the identifier is taken to sit in a filter, and the
 		// query's own selection receives the new data item.
@@ -78,7 +78,7 @@ public class ExpandModelCalculations extends Transformation
 
 			V5Query query
 				= (V5Query) v5BoundID.getAncestorOfType(
-						101006);
+						V5NodeTypeEnum.QUERY);
 			selection = query.getV5Selection();
 		} else if(parent != null) {
 			// A parent of type 101004 or a data item directly under a selection marks a trivial
@@ -100,7 +100,7 @@ public class ExpandModelCalculations extends Transformation
 		// The enclosing data item records which model calculation it uses, but only when the
 		// calculation resolves and has an ID.
 		IMetadata md = getModelCalculation(v5BoundID);
-		V5DataItem ancestorV5DataItem = (V5DataItem) v5BoundID.getAncestorOfType(101003);
+		V5DataItem ancestorV5DataItem = (V5DataItem) v5BoundID.getAncestorOfType(V5NodeTypeEnum.DATAITEM);
 		if ( md != null && ancestorV5DataItem != null && md.getID()!=null) {
 			ancestorV5DataItem.setModelCalculationID(md.getID());
 		}
@@ -204,13 +204,13 @@ public class ExpandModelCalculations extends Transformation
 	        return v5BoundID.getV5ValueExpression(env);
 	    } else {
 	        if ("validateAll".equals(env.getRequestEnvironment().getOperationName())) {
-	            IXQEQueryNode dataItem = v5BoundID.getAncestorOfType(101003);
+	            IXQEQueryNode dataItem = v5BoundID.getAncestorOfType(V5NodeTypeEnum.DATAITEM);
 	            if (dataItem != null) {
 	                String moduleLocation = (String)dataItem.getPropertyValue("moduleLocation");
 	                // This walks up the data items until one carries a module location. If none
 	                // does, the message is attached to no data item.
 	                while (moduleLocation == null) {
-	                    dataItem = dataItem.getAncestorOfType(101003);
+	                    dataItem = dataItem.getAncestorOfType(V5NodeTypeEnum.DATAITEM);
 	                    if (dataItem == null) {
 	                        break;
 	                    }
@@ -358,7 +358,7 @@ public class ExpandModelCalculations extends Transformation
 		XQETrace xqeTrace = environment.getTrace();
         
 		// If we're not in a query, don't replace the calculation.
-		if ( null == node.getAncestorOfType(101006) ) {
+		if ( null == node.getAncestorOfType(V5NodeTypeEnum.QUERY) ) {
 			traceNodeCondition(false, "Expression not in the context of a V5Query.", xqeTrace); //$NON-NLS-1$
 			return false;
 		}

@@ -40,7 +40,7 @@ public class ExpandModelCalculationsInNonTrivialExpression extends Transformatio
 		IXQEQueryNode itemExpr = v5BoundID.getV5ValueExpression(environment);
         // Outside a selection the value expression is swapped in directly, with no new data item
         // created.
-        if (node.getAncestorOfType(101009) == null) {
+        if (node.getAncestorOfType(V5NodeTypeEnum.SELECTION) == null) {
 	        node.exchange(itemExpr);
 	        return;
         }
@@ -143,11 +143,11 @@ public class ExpandModelCalculationsInNonTrivialExpression extends Transformatio
      * @return V5Selection that is containing the node
      */
     private V5Selection getV5Selection(IXQEQueryNode node) {
-        V5Selection v5Selection = (V5Selection)node.getAncestorOfType(101009);
+        V5Selection v5Selection = (V5Selection)node.getAncestorOfType(V5NodeTypeEnum.SELECTION);
         if (v5Selection == null) {
             // When there is no 101009 ancestor, the selection of the enclosing V5Query is used;
             // this can still be null.
-            V5Query v5Query = (V5Query)node.getAncestorOfType(101006);
+            V5Query v5Query = (V5Query)node.getAncestorOfType(V5NodeTypeEnum.QUERY);
             if (v5Query != null) {
                 v5Selection = v5Query.getV5Selection();
             }
@@ -164,7 +164,7 @@ public class ExpandModelCalculationsInNonTrivialExpression extends Transformatio
 	public boolean passesNodeCondition(IXQEQueryNode node, PlanningEnvironment environment)
 	{
 		XQETrace xqeTrace = environment.getTrace();
-		if (node.getAncestorOfType(101006) == null)
+		if (node.getAncestorOfType(V5NodeTypeEnum.QUERY) == null)
 		{
 			traceNodeCondition(false, "Expression not in the context of a V5Query.", xqeTrace);
 			return false;

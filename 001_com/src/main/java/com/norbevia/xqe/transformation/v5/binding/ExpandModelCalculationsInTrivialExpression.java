@@ -93,7 +93,7 @@ public class ExpandModelCalculationsInTrivialExpression extends Transformation
 	public boolean passesNodeCondition(IXQEQueryNode node, PlanningEnvironment environment)
 	{
 		XQETrace xqeTrace = environment.getTrace();
-		if (node.getAncestorOfType(101006) == null)
+		if (node.getAncestorOfType(V5NodeTypeEnum.QUERY) == null)
 		{
 			traceNodeCondition(false, "Expression not in the context of a V5Query.", xqeTrace);
 			return false;

@@ -45,7 +45,7 @@ public class ExpandModelItemsInSelectiontHavingAtClause extends Transformation
 		// add a property to V5Selection to indicate at least one dataItem having at clause in the V5Selection
 		V5Selection selection
 			= (V5Selection) v5BoundID.getAncestorOfType(
-				101009);
+				V5NodeTypeEnum.SELECTION);
 
 		// The flag is set once and never cleared. Later identifiers in the same selection then
 		// expand even without their own AT clause.
@@ -103,7 +103,7 @@ public class ExpandModelItemsInSelectiontHavingAtClause extends Transformation
 		}
 
 		V5BoundModelIdentifier v5BoundID = (V5BoundModelIdentifier) node;
-		V5Selection selection = (V5Selection) v5BoundID.getAncestorOfType(101009);
+		V5Selection selection = (V5Selection) v5BoundID.getAncestorOfType(V5NodeTypeEnum.SELECTION);
 
 		// The selection ancestor checked here is what keeps apply from dereferencing a null
 		// selection.

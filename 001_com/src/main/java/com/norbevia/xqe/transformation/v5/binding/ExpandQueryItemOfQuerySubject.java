@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5.binding;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
@@ -66,7 +67,7 @@ public class ExpandQueryItemOfQuerySubject extends Transformation
 	{
 		XQETrace xqeTrace = environment.getTrace();
 		V5Query query = (V5Query) node
-				.getAncestorOfType(101006);
+				.getAncestorOfType(V5NodeTypeEnum.QUERY);
 		if (query == null)
 		{
 			traceNodeCondition(false,

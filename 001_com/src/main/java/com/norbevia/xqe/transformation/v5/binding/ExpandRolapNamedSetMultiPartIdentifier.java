@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5.binding;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.exception.XQEMessageKeys;
@@ -109,7 +110,7 @@ public class ExpandRolapNamedSetMultiPartIdentifier extends Transformation
 						// otherwise status is still true and expansion proceeds.
 						if(parent!=null 
 						   && parent.getPropertyValue("rolapNamedSetExpression")!=null //$NON-NLS-1$
-						   && (parent.getAncestorOfType(101009)).getNumberChildrenOfType(101003)==1)
+						   && (parent.getAncestorOfType(V5NodeTypeEnum.SELECTION)).getNumberChildrenOfType(V5NodeTypeEnum.DATAITEM)==1)
 						throw new XQERuntimeException(
 								XQEMessageKeys.PLN_LoopInExpression,
 								"Model Expression", //$NON-NLS-1$

@@ -103,7 +103,7 @@ public class IdentifyGroupedProperties extends Transformation
 			return false;
 		}
 		// Value sets with this child type group through a non-detail body and are left alone.
-		if (valueSet.hasChildOfType(101051))
+		if (valueSet.hasChildOfType(V5NodeTypeEnum.GROUPBODY))
 		{
 			traceNodeCondition(false,
 					"Non-detail group body, skip grouping for these cases.", //$NON-NLS-1$
@@ -112,7 +112,7 @@ public class IdentifyGroupedProperties extends Transformation
 		}
 
 		V5QueryResultDefinition qrd = (V5QueryResultDefinition) node
-				.getAncestorOfType(101055);
+				.getAncestorOfType(V5NodeTypeEnum.QUERYRESULTDEFINITION);
 		V5Query query = qrd.getV5Query();
 		V5Selection selection = query.getV5Selection();
 		V5DataItem dataItem = selection.getDataItemByRefName(refDataItemName);
@@ -151,7 +151,7 @@ public class IdentifyGroupedProperties extends Transformation
 		V5ValueSet valueSet = (V5ValueSet) node;
 		String refDataItemName = valueSet.getRefDataItemProperty();
 		V5QueryResultDefinition qrd = (V5QueryResultDefinition) node
-				.getAncestorOfType(101055);
+				.getAncestorOfType(V5NodeTypeEnum.QUERYRESULTDEFINITION);
 		V5Query query = qrd.getV5Query();
 		V5Selection selection = query.getV5Selection();
 		V5DataItem dataItem = selection.getDataItemByRefName(refDataItemName);

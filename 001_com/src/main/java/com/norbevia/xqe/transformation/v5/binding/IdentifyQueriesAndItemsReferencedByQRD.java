@@ -62,7 +62,7 @@ public final class IdentifyQueriesAndItemsReferencedByQRD extends Transformation
 		query.setIsReferenced();
 
 		IXQEQueryNode[] valueSetNodes = qrd.getDescendantsOfType(
-			101057,false);
+			V5NodeTypeEnum.VALUESET,false);
 
 		for (IXQEQueryNode valueSetNode : valueSetNodes) {
 			V5ValueSet valueSet = (V5ValueSet) valueSetNode;
@@ -75,7 +75,7 @@ public final class IdentifyQueriesAndItemsReferencedByQRD extends Transformation
 		}
 
 		IXQEQueryNode[] dataItemRefNodes = qrd.getDescendantsOfType(
-			101015,false);
+			V5NodeTypeEnum.DATAITEMREF,false);
 
 		for (IXQEQueryNode dataItemRefNode : dataItemRefNodes) {
 			V5DataItemRef dataItemRef = (V5DataItemRef)dataItemRefNode;
@@ -85,7 +85,7 @@ public final class IdentifyQueriesAndItemsReferencedByQRD extends Transformation
 		}
 
 		IXQEQueryNode[] sortItemNodes = qrd.getDescendantsOfType(
-			101056,false);
+			V5NodeTypeEnum.SORTITEM,false);
 
 		for (IXQEQueryNode sortItemNode : sortItemNodes) {
 			V5SortItem sortItem = (V5SortItem)sortItemNode;
@@ -124,7 +124,7 @@ public final class IdentifyQueriesAndItemsReferencedByQRD extends Transformation
 			// the V5SummaryFilter node.
 			IXQEQueryNode[] summaryFilterLevels = summaryFilters[i].
 				getDescendantsOfType(
-					101012,
+					V5NodeTypeEnum.SUMMARYFILTERLEVEL,
 					false);
 
 			for (int j = 0; j < summaryFilterLevels.length; j++) {
@@ -200,7 +200,7 @@ public final class IdentifyQueriesAndItemsReferencedByQRD extends Transformation
 		if (dataItemReference.isQueryRefItem()) {
 			V5Query referencedQuery = (V5Query)
 				referencedDataItem.getAncestorOfType(
-					101006);
+					V5NodeTypeEnum.QUERY);
 
 			// Only when the first name part is the owning query's name is the whole query pulled
 			// in; its filters and slicers are tagged, then every item in its selection.

@@ -41,7 +41,7 @@ public final class IdentifyQueriesReferencedByQuery extends Transformation
 	{	
 		V5Query query = (V5Query)node;
 		V5Source source = query.getV5Source();
-		V5QuerySet querySet = (V5QuerySet)query.getAncestorOfType(101002);
+		V5QuerySet querySet = (V5QuerySet)query.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
 		// The cast is unchecked; queryRef on a source is expected to hold a set of query names.
 		Set<String> queryRefNames = (Set<String>)source.getPropertyValue("queryRef");
 		if(queryRefNames != null) {
@@ -65,7 +65,7 @@ public final class IdentifyQueriesReferencedByQuery extends Transformation
 		// Poke through all join operands in the source of this query and
 		// identify the queries referenced underneath them.
 		//
-		IXQEQueryNode[] joinOperands = source.getDescendantsOfType(101021, false);
+		IXQEQueryNode[] joinOperands = source.getDescendantsOfType(V5NodeTypeEnum.JOIN_OPERAND, false);
 		for (IXQEQueryNode childNode : joinOperands) {
 			V5JoinOperand joinOperand = (V5JoinOperand)childNode;			
 			String joinQueryRefName = (String)joinOperand.getPropertyValue("queryRef");
@@ -83,7 +83,7 @@ public final class IdentifyQueriesReferencedByQuery extends Transformation
 		//
 		// Look for references to other queries used in a query reference.
 		//
-		IXQEQueryNode[] queryRefs = source.getDescendantsOfType(101023, false);
+		IXQEQueryNode[] queryRefs = source.getDescendantsOfType(V5NodeTypeEnum.QUERYREF, false);
 		for (IXQEQueryNode childNode : queryRefs) {
 			V5QueryRef childQueryRef = (V5QueryRef)childNode;
 			String referencedQueryName =  (String)childQueryRef.getPropertyValue("refQuery");

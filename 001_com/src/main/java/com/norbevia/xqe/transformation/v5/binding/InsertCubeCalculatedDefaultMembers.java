@@ -121,7 +121,7 @@ public class InsertCubeCalculatedDefaultMembers extends Transformation
 		
 		// Existing V5CubeCalculatedDefaultMember children mean the members were already inserted,
 		// which keeps the transformation from adding them twice.
-		if (node.getFirstChildByType(101077) != null) {
+		if (node.getFirstChildByType(V5NodeTypeEnum.CUBE_CALCULATED_DEFAULT_MEMBER) != null) {
 			traceNodeCondition(false, "Necessary V5CubeCalculatedDefaultMember" +
 				" nodes have already been added to the query.",
 				xqeTrace);
@@ -132,9 +132,9 @@ public class InsertCubeCalculatedDefaultMembers extends Transformation
 		// the insertion.
 		IXQEQueryNode[] children =
 			((V5Query)node).getV5Source().getChildrenOfTypes(
-				new int[] {101018,
-						   101019,
-						   101016});
+				new int[] {V5NodeTypeEnum.QUERYOPERATION,
+						   V5NodeTypeEnum.JOINOPERATION,
+						   V5NodeTypeEnum.SQLQUERY});
 
 		if (children.length > 0) {
 			traceNodeCondition(false, "The query is a relational style query.",
@@ -209,7 +209,7 @@ public class InsertCubeCalculatedDefaultMembers extends Transformation
 			// With several data sources, the cube comes from the first data item whose detail
 			// expression names a data source, matched against getCMDataSourceName.
 			IXQEQueryNode[] dItems = ((V5Query)node).getV5Selection().
-				getChildrenOfType(101003);
+				getChildrenOfType(V5NodeTypeEnum.DATAITEM);
 
 			String refDSName = null;
 			String cmDatasource = null;

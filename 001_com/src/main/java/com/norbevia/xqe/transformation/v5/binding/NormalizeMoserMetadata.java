@@ -324,11 +324,11 @@ public class NormalizeMoserMetadata extends Transformation {
 
 	protected HashSet<String> getProjectedDataItems(V5Query query, HashSet<String> sortDI) {
 		HashSet<String> rt = new HashSet<String>();
-		V5QuerySet v5QuerySet = (V5QuerySet) query.getAncestorOfType(101002);
+		V5QuerySet v5QuerySet = (V5QuerySet) query.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
 		List<V5QueryResultDefinition> qrds = v5QuerySet.getReferencedQRDs(query);
-		int[] types = { 101015,
-				101056,
-				101057 };
+		int[] types = { V5NodeTypeEnum.DATAITEMREF,
+				V5NodeTypeEnum.SORTITEM,
+				V5NodeTypeEnum.VALUESET };
 		for (V5QueryResultDefinition qrd : qrds) {
 			IXQEQueryNode[] nodes = qrd.getDescendantsOfTypes(types, false);
 			for (IXQEQueryNode n : nodes) {
@@ -362,7 +362,7 @@ public class NormalizeMoserMetadata extends Transformation {
 		HashSet<String> projectedDataItems = getProjectedDataItems(query, sortDI);
 		V5Selection v5selection = query.getV5Selection();
 		IXQEQueryNode[] dataItems = v5selection
-				.getChildrenOfType(101003);
+				.getChildrenOfType(V5NodeTypeEnum.DATAITEM);
 		for (IXQEQueryNode di : dataItems) {
 			V5DataItem v5DI = (V5DataItem) di;
 			String diName = v5DI.getNameProperty();

@@ -30,7 +30,7 @@ public final class RemoveUnreferencedQueries extends Transformation {
 	public void apply(IXQEQueryNode node, PlanningEnvironment environment){
 		// Siblings of the query are collected first, since every referencing query must drop its
 		// reference before this query is detached.
-		IXQEQueryNode[] queries = node.getParent().getChildrenOfType(101006);
+		IXQEQueryNode[] queries = node.getParent().getChildrenOfType(V5NodeTypeEnum.QUERY);
 		removeQueryReferences(queries, (V5Query)node, environment);
 		node.detach();
 	}
@@ -70,11 +70,11 @@ public final class RemoveUnreferencedQueries extends Transformation {
 				else if (v5Source.isQueryReferencedInQueryOperation(query)) {
 					// The first query operation under the source is detached, and a warning lists
 					// the queries it referred to, for example "a, b".
-					V5QueryOperation queryOpNode = (V5QueryOperation)v5Source.getFirstChildByType(101018);
+					V5QueryOperation queryOpNode = (V5QueryOperation)v5Source.getFirstChildByType(V5NodeTypeEnum.QUERYOPERATION);
 					queryOpNode.detach();
 					
 					StringBuffer sb = new StringBuffer();
-					IXQEQueryNode[] queryRefsOfQueryOp = queryOpNode.getChildrenOfType(101023);
+					IXQEQueryNode[] queryRefsOfQueryOp = queryOpNode.getChildrenOfType(V5NodeTypeEnum.QUERYREF);
 					for (int j = 0; j < queryRefsOfQueryOp.length; j++) {
 						if (j > 0) {
 							sb.append(", ");

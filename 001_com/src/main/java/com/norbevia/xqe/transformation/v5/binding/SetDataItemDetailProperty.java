@@ -66,7 +66,7 @@ public final class SetDataItemDetailProperty extends Transformation
             dataItemExpression = dataItemExpression.getChild(0);
         }
         // The enclosing selection is needed to resolve identifiers that name other data items.
-        V5Selection v5Selection = (V5Selection) p_dataItem.getAncestorOfType(101009);
+        V5Selection v5Selection = (V5Selection) p_dataItem.getAncestorOfType(V5NodeTypeEnum.SELECTION);
         return resolveDetailForV5Expression(dataItemExpression, v5Selection);
     }
 
@@ -498,7 +498,7 @@ public final class SetDataItemDetailProperty extends Transformation
         V5DataItem v5DataItem = (V5DataItem) p_node;
 
         // check the query
-        V5Query query = (V5Query) p_node.getAncestorOfType(101006);
+        V5Query query = (V5Query) p_node.getAncestorOfType(V5NodeTypeEnum.QUERY);
         // Data items in an unreferenced query are never resolved, and no trace is written for
         // them.
         if (query != null && query.isReferenced() == false)
@@ -516,7 +516,7 @@ public final class SetDataItemDetailProperty extends Transformation
             return false;
         }
 
-        V5Selection v5Selection = (V5Selection) v5DataItem.getAncestorOfType(101009);
+        V5Selection v5Selection = (V5Selection) v5DataItem.getAncestorOfType(V5NodeTypeEnum.SELECTION);
         if (v5Selection == null)
         {
             traceNodeCondition(false, "This node is not within a V5Selection.", trace);

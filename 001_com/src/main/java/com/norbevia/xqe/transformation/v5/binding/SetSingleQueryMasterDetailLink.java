@@ -35,7 +35,7 @@ public class SetSingleQueryMasterDetailLink extends Transformation
     @Override
     public void apply(IXQEQueryNode node, PlanningEnvironment environment)
     {
-        V5QuerySet qSet = (V5QuerySet) node.getAncestorOfType(101002);
+        V5QuerySet qSet = (V5QuerySet) node.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
         V5MasterDetailLink link = (V5MasterDetailLink) node;
         V5MasterContext master = (V5MasterContext)link.getChild(0);
         V5DetailContext detail = (V5DetailContext)link.getChild(1);
@@ -54,8 +54,8 @@ public class SetSingleQueryMasterDetailLink extends Transformation
         Boolean sameDataItem = Boolean.FALSE;
         if(singleQuery)
         {
-            V5DataItemContext masterDI = (V5DataItemContext)master.getFirstChildByType(101062);
-            V5DataItemContext detailDI = (V5DataItemContext)detail.getFirstChildByType(101062);
+            V5DataItemContext masterDI = (V5DataItemContext)master.getFirstChildByType(V5NodeTypeEnum.DATAITEMCONTEXT);
+            V5DataItemContext detailDI = (V5DataItemContext)detail.getFirstChildByType(V5NodeTypeEnum.DATAITEMCONTEXT);
             // A context without a data item context (101062) leaves sameDataItem false instead of
             // failing.
             if((masterDI != null) && (detailDI != null))

@@ -35,7 +35,7 @@ public class SetSingleQueryMasterDetailQueries extends Transformation
     @Override
     public void apply(IXQEQueryNode node, PlanningEnvironment environment)
     {
-        V5QuerySet qSet = (V5QuerySet) node.getAncestorOfType(101002);
+        V5QuerySet qSet = (V5QuerySet) node.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
         V5MasterDetailLink link = (V5MasterDetailLink) node;
 
         // master

@@ -53,7 +53,7 @@ public final class SetValueSetDetailProperty extends Transformation {
 			// Relies on passesNodeCondition having already found the query, QRD and selection;
 			// none of these lookups are null-checked here.
 			V5QuerySet v5QuerySet = V5QuerySet.getRootQuerySet(environment, v5ValueSet);
-			V5QueryResultDefinition v5QRD = (V5QueryResultDefinition) node.getAncestorOfType(101055);
+			V5QueryResultDefinition v5QRD = (V5QueryResultDefinition) node.getAncestorOfType(V5NodeTypeEnum.QUERYRESULTDEFINITION);
             String refQueryName = null;
 			V5Query v5Query = v5QuerySet.getV5Query(v5QRD.getRefQueryProperty());
 			refQueryName = (String)v5Query.getPropertyValue("name");
@@ -119,13 +119,13 @@ public final class SetValueSetDetailProperty extends Transformation {
 		}
 		
 		// Get the corresponding V5Selection node using the V5ValueSet being processed
-		V5QuerySet v5QuerySet = (V5QuerySet)v5ValueSet.getAncestorOfType(101002);
+		V5QuerySet v5QuerySet = (V5QuerySet)v5ValueSet.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
 		if (v5QuerySet == null){
 			// throwInternalError is not followed by a return, so the code below assumes it never
 			// returns normally.
 			node.throwInternalError("Unable to find the ancestor V5QuerySet node."); 
 		}
-        V5QueryResultDefinition v5QRD = (V5QueryResultDefinition) node.getAncestorOfType(101055);
+        V5QueryResultDefinition v5QRD = (V5QueryResultDefinition) node.getAncestorOfType(V5NodeTypeEnum.QUERYRESULTDEFINITION);
         // A valueSet outside a query result definition is skipped rather than treated as an error.
         if (v5QRD == null) {
             return false;

@@ -76,7 +76,7 @@ public class ThrowExceptionForInvalidAggregate extends Transformation {
 			V5DataItem di = (V5DataItem)parent;
 			
 			// If autoSummary = false, skip aggregate validation
-			V5Selection selectNode = (V5Selection)di.getAncestorOfType(101009);
+			V5Selection selectNode = (V5Selection)di.getAncestorOfType(V5NodeTypeEnum.SELECTION);
 			// A missing selection ancestor does not skip validation; only an explicit autoSummary
 			// of false does.
 			if(selectNode!=null && !selectNode.getAutoSummary()){

@@ -55,7 +55,7 @@ public final class ValidateMUNBinding extends Transformation
             if(V5MunUtil.isMunBindingFailed(v5Mun))
             {
                 // the data item holding the mun
-                IXQEQueryNode dataItem = v5Mun.getAncestorOfType( 101003 );
+                IXQEQueryNode dataItem = v5Mun.getAncestorOfType( V5NodeTypeEnum.DATAITEM );
                 MissingMember tNodeMM = new MissingMember();
                 String queryName = (String) query.getPropertyValue( "name" );
                 String dataItemName = dataItem != null ? (String) dataItem.getPropertyValue( "name" ): "unknown";

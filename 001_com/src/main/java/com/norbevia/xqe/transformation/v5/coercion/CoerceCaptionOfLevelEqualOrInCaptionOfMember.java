@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5.coercion;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -42,7 +43,7 @@ public class CoerceCaptionOfLevelEqualOrInCaptionOfMember extends Transformation
 	{
 		XQETrace trace = inEnv.getTrace();
 		
-		V5Query v5query = (V5Query)inNode.getAncestorOfType(101006);
+		V5Query v5query = (V5Query)inNode.getAncestorOfType(V5NodeTypeEnum.QUERY);
 		// Without an enclosing query node the condition fails as non-DMR.
 		if (v5query != null && v5query.isDMR()) {
 			//return true only when the caption of a level is compared by = or IN with the caption of a member

@@ -133,7 +133,7 @@ public class CoerceCheckToMember extends Transformation {
 		if( inNode.getType() != V5ExpNodeTypeEnum.V5_EXP_TUPLE_FCN){
 			return false;
 		}	
-		IXQEQueryNode q = inNode.getAncestorOfType(101006);
+		IXQEQueryNode q = inNode.getAncestorOfType(V5NodeTypeEnum.QUERY);
 		if( q!=null &&  ((V5Query)q).isDMR() ){			
 		}else{
 			return false;

@@ -113,7 +113,7 @@ public final class CoerceMemberSummaryToMember extends Transformation {
     	b = (parentNode!=null) && (parentNode.getType() == V5ExpNodeTypeEnum.V5_EXP_TUPLE_FCN);
     	if( b){
     		//Only applied for DMR queries
-    		IXQEQueryNode q = inNode.getAncestorOfType(101006);
+    		IXQEQueryNode q = inNode.getAncestorOfType(V5NodeTypeEnum.QUERY);
     		if( q!=null &&  ((V5Query)q).isDMR() ){			
     		}else{
     			return false;

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5.coercion;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5Exp.V5ComparisonExpression;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
@@ -53,7 +54,7 @@ public class CoerceSetComparison extends AbstractCoerceSetExpression {
             return false;
         }
         // Only comparisons within a detail filter are coerced
-        if(node.getAncestorOfType(101008) == null) {
+        if(node.getAncestorOfType(V5NodeTypeEnum.DETAILFILTER) == null) {
             traceNodeCondition(false,
                 "The '='/'<>' condition node isn't in a detail filter", trace);
             return false;
@@ -73,7 +74,7 @@ public class CoerceSetComparison extends AbstractCoerceSetExpression {
                 node.throwInternalError("2 child nodes expected.");
             }
 
-        V5Query v5query = (V5Query) node.getAncestorOfType(101006);
+        V5Query v5query = (V5Query) node.getAncestorOfType(V5NodeTypeEnum.QUERY);
         if (v5query == null) {
             traceNodeCondition(false, "The '='/'<>' condition node isn't in a query", trace);
             return false;

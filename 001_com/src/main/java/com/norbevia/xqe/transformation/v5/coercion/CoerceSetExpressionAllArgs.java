@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5.coercion;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateWithinClause;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
@@ -86,7 +87,7 @@ public class CoerceSetExpressionAllArgs extends AbstractCoerceSetExpression {
             }
         }
 
-        V5Query v5query = (V5Query) node.getAncestorOfType(101006);
+        V5Query v5query = (V5Query) node.getAncestorOfType(V5NodeTypeEnum.QUERY);
         if (v5query == null) {
             traceNodeCondition(false, "The node isn't in a query", trace);
             return false;

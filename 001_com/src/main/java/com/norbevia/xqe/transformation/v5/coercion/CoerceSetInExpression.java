@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5.coercion;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.util.V5ExpressionCheck;
@@ -50,7 +51,7 @@ public class CoerceSetInExpression extends AbstractCoerceSetExpression {
             node.throwInternalError("At least 2 child nodes expected.");
         }
 
-        V5Query v5query = (V5Query) node.getAncestorOfType(101006);
+        V5Query v5query = (V5Query) node.getAncestorOfType(V5NodeTypeEnum.QUERY);
         if (v5query == null) {
             traceNodeCondition(false, "The '='/'<>' condition node isn't in a query", trace);
             return false;

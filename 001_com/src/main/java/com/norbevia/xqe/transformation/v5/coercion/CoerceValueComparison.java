@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5.coercion;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5Exp.V5ComparisonExpression;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
@@ -51,7 +52,7 @@ public final class CoerceValueComparison extends AbstractCoerceValueExpression {
             traceNodeCondition(status, "The comparison doesn't have two children.", trace);
         }
         
-        V5Query query =  (V5Query) node.getAncestorOfType(101006);
+        V5Query query =  (V5Query) node.getAncestorOfType(V5NodeTypeEnum.QUERY);
         // Only queries that are both tabular and relational-style are excluded. Other queries, or
         // a missing query, still proceed.
         if(query != null && query.isTabular() && query.isRelStyle()) {

@@ -42,7 +42,7 @@ public final class RemoveOnEmptyDetail extends Transformation
       }
 
       // A node with no enclosing value set is kept.
-      V5ValueSet valueSet=(V5ValueSet)node.getAncestorOfType(101057);
+      V5ValueSet valueSet=(V5ValueSet)node.getAncestorOfType(V5NodeTypeEnum.VALUESET);
       if(valueSet==null)
       {
          traceNodeCondition(false, "There is no ancestor V5ValueSet node.", trace);

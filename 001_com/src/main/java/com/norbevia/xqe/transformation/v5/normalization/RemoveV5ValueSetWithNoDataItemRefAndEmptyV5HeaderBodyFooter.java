@@ -33,18 +33,18 @@ public final class RemoveV5ValueSetWithNoDataItemRefAndEmptyV5HeaderBodyFooter e
       RSAPIEdgeRowset nearestRowset=(RSAPIEdgeRowset)node.getPropertyValue("RSAPIEdgeRowset");
       // Falls back to the first group body's rowset when the value set has none; nodeCondition
       // requires one of these to be non-null.
-      if (nearestRowset == null && node.getChildrenOfType(101051).length > 0)
+      if (nearestRowset == null && node.getChildrenOfType(V5NodeTypeEnum.GROUPBODY).length > 0)
       {
-         IXQEQueryNode groupBody=node.getChildrenOfType(101051)[0];
+         IXQEQueryNode groupBody=node.getChildrenOfType(V5NodeTypeEnum.GROUPBODY)[0];
          nearestRowset=(RSAPIEdgeRowset)groupBody.getPropertyValue("RSAPIEdgeRowset");
       }
          
       // Get the outer V5ValueSet.
-      IXQEQueryNode outerEdgeGroup=node.getAncestorOfType(101050);
+      IXQEQueryNode outerEdgeGroup=node.getAncestorOfType(V5NodeTypeEnum.EDGEGROUP);
       // The outer value set is two 101050 ancestors up. nodeCondition guarantees both ancestors
       // exist and that exactly one value set sits under the outer one.
-      outerEdgeGroup=outerEdgeGroup.getAncestorOfType(101050);
-      V5ValueSet outerValueSet=(V5ValueSet)outerEdgeGroup.getChildrenOfType(101057)[0];
+      outerEdgeGroup=outerEdgeGroup.getAncestorOfType(V5NodeTypeEnum.EDGEGROUP);
+      V5ValueSet outerValueSet=(V5ValueSet)outerEdgeGroup.getChildrenOfType(V5NodeTypeEnum.VALUESET)[0];
       
       IXQENodeFactory nodeFactory=environment.getNodeFactory();
       OLAPEmptyValueSetDecoration emptyValueSetDeco=(OLAPEmptyValueSetDecoration)nodeFactory.createNode(LocalProcessingNodeTypeEnum.OLAP_DECORATION_EMPTY_VALUESET);
@@ -54,7 +54,7 @@ public final class RemoveV5ValueSetWithNoDataItemRefAndEmptyV5HeaderBodyFooter e
       outerValueSet.setPropertyValue("emptyValueSetDeco",emptyValueSetDeco);
       
       List<OLAPEmptyRowDecorationRules> emptyRowDecoRules=new ArrayList<OLAPEmptyRowDecorationRules>();
-      int[] types={101053, 101052, 101051};
+      int[] types={V5NodeTypeEnum.GROUPHEADER, V5NodeTypeEnum.GROUPFOOTER, V5NodeTypeEnum.GROUPBODY};
       // Children come in the type order given, so the rules list holds header rules, then footer
       // rules, then body rules.
       IXQEQueryNode[] children=node.getChildrenOfTypesOrdered(types);
@@ -62,7 +62,7 @@ public final class RemoveV5ValueSetWithNoDataItemRefAndEmptyV5HeaderBodyFooter e
       {
          // Children that contain a 101015 node are skipped and stay attached, which can keep this
          // node in the tree below.
-         if(child.getChildrenOfType(101015).length>0)
+         if(child.getChildrenOfType(V5NodeTypeEnum.DATAITEMREF).length>0)
             continue;
          
          RSAPIEdgeRowset childRowset=(RSAPIEdgeRowset)child.getPropertyValue("RSAPIEdgeRowset");
@@ -119,12 +119,12 @@ public final class RemoveV5ValueSetWithNoDataItemRefAndEmptyV5HeaderBodyFooter e
       boolean passed=false;
       
       // 1. Nested within another value set with no available emptyValueSetDeco
-      IXQEQueryNode outerEdgeGroup=node.getAncestorOfType(101050);
+      IXQEQueryNode outerEdgeGroup=node.getAncestorOfType(V5NodeTypeEnum.EDGEGROUP);
       if(outerEdgeGroup!=null)
-         outerEdgeGroup=outerEdgeGroup.getAncestorOfType(101050);
+         outerEdgeGroup=outerEdgeGroup.getAncestorOfType(V5NodeTypeEnum.EDGEGROUP);
       // Requires two 101050 ancestors and exactly one value set under the outer one; otherwise
       // there is no single place to attach the decoration.
-      passed=(outerEdgeGroup!=null && outerEdgeGroup.getChildrenOfType(101057).length==1);
+      passed=(outerEdgeGroup!=null && outerEdgeGroup.getChildrenOfType(V5NodeTypeEnum.VALUESET).length==1);
       
       if(!passed)
       {
@@ -133,7 +133,7 @@ public final class RemoveV5ValueSetWithNoDataItemRefAndEmptyV5HeaderBodyFooter e
          return passed;
       }
 
-      V5ValueSet outerValueSet=(V5ValueSet)outerEdgeGroup.getChildrenOfType(101057)[0];
+      V5ValueSet outerValueSet=(V5ValueSet)outerEdgeGroup.getChildrenOfType(V5NodeTypeEnum.VALUESET)[0];
       // Only one empty value set decoration is allowed per outer value set.
       passed=outerValueSet.getPropertyValue("emptyValueSetDeco") == null;
       
@@ -145,7 +145,7 @@ public final class RemoveV5ValueSetWithNoDataItemRefAndEmptyV5HeaderBodyFooter e
       }
       
       // 2. Must have at least one group body, header or footer child.
-      int[] types={101053, 101052, 101051};
+      int[] types={V5NodeTypeEnum.GROUPHEADER, V5NodeTypeEnum.GROUPFOOTER, V5NodeTypeEnum.GROUPBODY};
       passed=node.getNumberChildrenOfTypes(types)!=0;
       
       if(!passed)
@@ -175,9 +175,9 @@ public final class RemoveV5ValueSetWithNoDataItemRefAndEmptyV5HeaderBodyFooter e
 
       RSAPIEdgeRowset nearestRowset=(RSAPIEdgeRowset)node.getPropertyValue("RSAPIEdgeRowset");
       // Same fallback as in apply; the two must stay in step or apply could read a null rowset.
-      if (nearestRowset == null && node.getChildrenOfType(101051).length > 0)
+      if (nearestRowset == null && node.getChildrenOfType(V5NodeTypeEnum.GROUPBODY).length > 0)
       {
-         IXQEQueryNode groupBody=node.getChildrenOfType(101051)[0];
+         IXQEQueryNode groupBody=node.getChildrenOfType(V5NodeTypeEnum.GROUPBODY)[0];
          nearestRowset=(RSAPIEdgeRowset)groupBody.getPropertyValue("RSAPIEdgeRowset");
       }
       
@@ -192,7 +192,7 @@ public final class RemoveV5ValueSetWithNoDataItemRefAndEmptyV5HeaderBodyFooter e
       }
 
       // 4. All header and footer children must have an RSAPI rowset.
-      int[] typesWithChildRowset={101053, 101052};
+      int[] typesWithChildRowset={V5NodeTypeEnum.GROUPHEADER, V5NodeTypeEnum.GROUPFOOTER};
       IXQEQueryNode[] summaries=node.getChildrenOfTypes(typesWithChildRowset);
       // Checks every header and footer, because apply marks each of their rowsets empty without a
       // null check.

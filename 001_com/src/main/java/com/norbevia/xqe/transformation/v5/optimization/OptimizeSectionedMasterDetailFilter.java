@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5.optimization;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QueryNode;
 import com.norbevia.xqe.ast.v5.query.V5DetailFilter;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
@@ -99,7 +100,7 @@ public class OptimizeSectionedMasterDetailFilter extends Transformation{
 			return false;
 		}
 		
-		V5DetailFilter df = (V5DetailFilter) n.getAncestorOfType(101008);
+		V5DetailFilter df = (V5DetailFilter) n.getAncestorOfType(V5NodeTypeEnum.DETAILFILTER);
 		if (df == null){
 			traceQueryCondition(false, "The comparison is not in a detail filter.", t);
 			return false;

@@ -61,7 +61,7 @@ public class TransformMasterDetailQuery extends Transformation {
 
         MasterDetailLink link = ((V5MasterDetailLink)node).getMDProviderLink();
 
-        V5QuerySet querySet = (V5QuerySet) node.getAncestorOfType(101002);
+        V5QuerySet querySet = (V5QuerySet) node.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
         V5Query masterQuery = querySet.getV5Query(link.getMasterQueryName());
         V5Selection masterSelection = masterQuery.getV5Selection();
         V5Query detailQuery = querySet.getV5Query(link.getDetailQueryName());
@@ -76,7 +76,7 @@ public class TransformMasterDetailQuery extends Transformation {
         //we need to add it to the selection.
         if (!findDataItemInQuery(detailQuery, linkItem)){
             V5DataItem v5DataItemCopy = (V5DataItem)nodeFactory.deepCopyNode(linkItem);
-            IXQEQueryNode[] nodes = detailQuery.getChildrenOfType(101009);
+            IXQEQueryNode[] nodes = detailQuery.getChildrenOfType(V5NodeTypeEnum.SELECTION);
             if (nodes.length != 1) {
                 detailQuery.throwInternalError("V5Query does not have exactly 1 selection");
             }
@@ -101,7 +101,7 @@ public class TransformMasterDetailQuery extends Transformation {
         // Every link on this QRD that targets the same detail QRD is marked transformed, so
         // passesNodeCondition rejects them later and the detail QRD is combined only once. Their
         // names are collected without duplicates for the window nodes.
-        for (IXQEQueryNode siblingNode : node.getParent().getChildrenOfType(101059)) {
+        for (IXQEQueryNode siblingNode : node.getParent().getChildrenOfType(V5NodeTypeEnum.MASTERDETAILLINK)) {
             MasterDetailLink siblingLink = ((V5MasterDetailLink)siblingNode).getMDProviderLink();
             if (!siblingLink.getDetailQrdName().equals(link.getDetailQrdName())) {
                 continue;
@@ -170,7 +170,7 @@ public class TransformMasterDetailQuery extends Transformation {
         if (link == null) {
             node.throwInternalError("The link item should have been created by ProcessMasterDetailLinks");
         }
-        V5QuerySet querySet = (V5QuerySet) node.getAncestorOfType(101002);
+        V5QuerySet querySet = (V5QuerySet) node.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
         if (querySet == null) {
             node.throwInternalError("The master detail link should be in a querySet");
         }
@@ -255,7 +255,7 @@ public class TransformMasterDetailQuery extends Transformation {
 
         if (!masterQuery.isSingleQueryMasterDetail()){
             // 2) with separate queries the master query cannot have detail filters or slicers
-            int[] types = { 101008, 101014 };
+            int[] types = { V5NodeTypeEnum.DETAILFILTER, V5NodeTypeEnum.SLICERMEMBERSET };
             IXQEQueryNode[] filters = masterQuery.getChildrenOfTypes(types);
             status = filters.length == 0;
             if (!status){
@@ -347,7 +347,7 @@ public class TransformMasterDetailQuery extends Transformation {
     private static List<MasterDetailLink> getMDLinksForDetailQRD(V5QueryResultDefinition masterQrd, String detailQRDName, List<String> parameterNames) {
         List<MasterDetailLink> siblingLinks = new ArrayList<MasterDetailLink>();
 
-        for (IXQEQueryNode masterDetailLink : masterQrd.getChildrenOfType(101059)) {
+        for (IXQEQueryNode masterDetailLink : masterQrd.getChildrenOfType(V5NodeTypeEnum.MASTERDETAILLINK)) {
             MasterDetailLink siblingLink = ((V5MasterDetailLink)masterDetailLink).getMDProviderLink();
             // Links are de-duplicated by name; parameterNames is filled as a side effect and the
             // caller relies on its size.
@@ -378,8 +378,8 @@ public class TransformMasterDetailQuery extends Transformation {
     private static List<String > dataItemsProjectedByMasterQRD(V5QueryResultDefinition masterQrd) {
         List<String> projectedItemNames = new ArrayList<String>();
 
-        int[] types = new int[] { 101057,
-                                  101015
+        int[] types = new int[] { V5NodeTypeEnum.VALUESET,
+                                  V5NodeTypeEnum.DATAITEMREF
                                 };
         // Value sets and data item refs are read in document order; value sets without a
         // refDataItem add nothing to the projection.
@@ -411,11 +411,11 @@ public class TransformMasterDetailQuery extends Transformation {
             V5Query masterQuery) {
 
         boolean status;
-        IXQEQueryNode[] filters = masterQuery.getChildrenOfType(101011);
+        IXQEQueryNode[] filters = masterQuery.getChildrenOfType(V5NodeTypeEnum.SUMMARYFILTER);
         for (IXQEQueryNode filter : filters){
             // A summary filter with no child of the scope type counts as scopeless; one is enough
             // to return true.
-            status = filter.getNumberChildrenOfType(101012) == 0;
+            status = filter.getNumberChildrenOfType(V5NodeTypeEnum.SUMMARYFILTERLEVEL) == 0;
             if (status){
                 return true;
             }
@@ -557,15 +557,15 @@ public class TransformMasterDetailQuery extends Transformation {
     public static boolean canDetailBecomeCrosstab(V5QueryResultDefinition detailQrd){
 
         boolean status = true;
-        int[] types = new int[] { 101051, 101052,
-                                  101053 };
+        int[] types = new int[] { V5NodeTypeEnum.GROUPBODY, V5NodeTypeEnum.GROUPFOOTER,
+                                  V5NodeTypeEnum.GROUPHEADER };
         status = detailQrd.getDescendantsOfTypes(types, false).length == 0;
 
         if (!status){
             return status;
         }
             // Check that every value set has refDataItem explicitly set.
-            List<IXQEQueryNode> descValueSets = detailQrd.getDescendantsOfTypeOrdered(101057, false);
+            List<IXQEQueryNode> descValueSets = detailQrd.getDescendantsOfTypeOrdered(V5NodeTypeEnum.VALUESET, false);
 
             List<V5ValueSet> valueSets = CollectionCast.downcast(descValueSets, IXQEQueryNode.class, V5ValueSet.class);
             for (V5ValueSet valueSet : valueSets){
@@ -633,19 +633,19 @@ public class TransformMasterDetailQuery extends Transformation {
 
         // Only the first edge of the master QRD is copied; it becomes the extra "masterContext"
         // edge of the combined QRD.
-        V5Edge masterEdge = (V5Edge)masterQrd.getChildrenOfType(101049)[0];
+        V5Edge masterEdge = (V5Edge)masterQrd.getChildrenOfType(V5NodeTypeEnum.EDGE)[0];
         V5Edge v5Edge = (V5Edge)nodeFactory.deepCopyNode(masterEdge);
 
         //Change the refDataItem to the new dataItem name in DataItemRef and in ValueSet under edge.
         if(newDataItemName != null){
-            IXQEQueryNode[] refs =  v5Edge.getDescendantsOfType(101015, false);
+            IXQEQueryNode[] refs =  v5Edge.getDescendantsOfType(V5NodeTypeEnum.DATAITEMREF, false);
             for(IXQEQueryNode ref : refs){
                 //Change the refDataItem to newly created dataItem name.
                 if(((V5DataItemRef)ref).getDataItemRefProperty().equals(originalDataItemName)){
                     ref.setPropertyValue("refDataItem", newDataItemName);
                 }
             }
-            IXQEQueryNode[] valueSets =  v5Edge.getDescendantsOfType(101057, false);
+            IXQEQueryNode[] valueSets =  v5Edge.getDescendantsOfType(V5NodeTypeEnum.VALUESET, false);
             for(IXQEQueryNode ref : valueSets){
                 //Change the refDataItem to newly created dataItem name.
                 if(((V5ValueSet)ref).getRefDataItemProperty() != null && ((V5ValueSet)ref).getRefDataItemProperty().equals(originalDataItemName)){
@@ -657,7 +657,7 @@ public class TransformMasterDetailQuery extends Transformation {
         //The copied master edge is named as the master context edge
         v5Edge.setPropertyValue(NAME, EDGE_NAME);
 
-        IXQEQueryNode[] edges = detailQrd.getChildrenOfTypeOrdered(101049);
+        IXQEQueryNode[] edges = detailQrd.getChildrenOfTypeOrdered(V5NodeTypeEnum.EDGE);
         // The context edge takes the ID one past the last detail edge in document order, so a
         // detail QRD with edges 0 and 1 gives the master context edge ID 2. This assumes the
         // detail QRD has at least one edge and that the last ordered edge holds the highest ID.
@@ -666,14 +666,14 @@ public class TransformMasterDetailQuery extends Transformation {
 
         newQrd.addChild(v5Edge);
         //Move a single detailing refDataItem onto its value set.
-        int[] types = new int[] { 101051 };
+        int[] types = new int[] { V5NodeTypeEnum.GROUPBODY };
         // A group body with exactly one data item reference is folded into its enclosing value
         // set's refDataItem; any other count removes the grandparent subtree instead.
         for(IXQEQueryNode node : v5Edge.getDescendantsOfTypes(types, false)) {
-            IXQEQueryNode[] dataItemRefs = node.getDescendantsOfType(101015, false);
+            IXQEQueryNode[] dataItemRefs = node.getDescendantsOfType(V5NodeTypeEnum.DATAITEMREF, false);
             if(dataItemRefs.length == 1) {
                 String dataItemRefProperty = ((V5DataItemRef)dataItemRefs[0]).getDataItemRefProperty();
-                V5ValueSet vs = (V5ValueSet)node.getAncestorOfType(101057);
+                V5ValueSet vs = (V5ValueSet)node.getAncestorOfType(V5NodeTypeEnum.VALUESET);
                 vs.setRefDataItemProperty(dataItemRefProperty);
                 node.detach();
             } else {
@@ -684,7 +684,7 @@ public class TransformMasterDetailQuery extends Transformation {
 
         // These node types are dropped from the copied edge, matching the types
         // canDetailBecomeCrosstab rejects in a detail QRD.
-        int[] detachTypes = new int[] { 101053, 101052 };
+        int[] detachTypes = new int[] { V5NodeTypeEnum.GROUPHEADER, V5NodeTypeEnum.GROUPFOOTER };
         for(IXQEQueryNode node : v5Edge.getDescendantsOfTypes(detachTypes, false)) {
             node.detach();
         }
@@ -755,9 +755,9 @@ public class TransformMasterDetailQuery extends Transformation {
     }
 
     public static boolean isMasterQRDProjectsSingleItemUnderGB(V5QueryResultDefinition masterQrd){
-        V5Edge masterEdge = (V5Edge)masterQrd.getChildrenOfType(101049)[0];
-        for(IXQEQueryNode node : masterEdge.getDescendantsOfType(101051, false)) {
-            IXQEQueryNode[] dataItemRefs = node.getDescendantsOfType(101015, false);
+        V5Edge masterEdge = (V5Edge)masterQrd.getChildrenOfType(V5NodeTypeEnum.EDGE)[0];
+        for(IXQEQueryNode node : masterEdge.getDescendantsOfType(V5NodeTypeEnum.GROUPBODY, false)) {
+            IXQEQueryNode[] dataItemRefs = node.getDescendantsOfType(V5NodeTypeEnum.DATAITEMREF, false);
             // More than one data item ref under any group body in the first master edge rejects
             // the link.
             if (dataItemRefs.length >1){

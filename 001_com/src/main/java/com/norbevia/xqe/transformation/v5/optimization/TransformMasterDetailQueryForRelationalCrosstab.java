@@ -33,7 +33,7 @@ public class TransformMasterDetailQueryForRelationalCrosstab extends Transformat
 		
 		// mark the detail QRD as transformed
 		MasterDetailLink mdLink = ((V5MasterDetailLink)n).getMDProviderLink();
-		V5QuerySet qs = (V5QuerySet)n.getAncestorOfType(101002);
+		V5QuerySet qs = (V5QuerySet)n.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
 		V5QueryResultDefinition detailQRD = qs.getQRD(mdLink.getDetailQrdName());
 		// The detail QRD is flagged after the transformation so later steps can tell it was
 		// already rewritten.
@@ -57,12 +57,12 @@ public class TransformMasterDetailQueryForRelationalCrosstab extends Transformat
 		}
 
 		MasterDetailLink mdLink = ((V5MasterDetailLink)n).getMDProviderLink();
-		V5QuerySet qs = (V5QuerySet)n.getAncestorOfType(101002);
+		V5QuerySet qs = (V5QuerySet)n.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
 		V5QueryResultDefinition masterQRD = qs.getQRD(mdLink.getMasterQrdName());
 		String detailQuery = mdLink.getDetailQueryName();
 
 		// only optimize for one master to one detail
-		IXQEQueryNode[] children = masterQRD.getChildrenOfType(101059);
+		IXQEQueryNode[] children = masterQRD.getChildrenOfType(V5NodeTypeEnum.MASTERDETAILLINK);
 		// Rejected only when another link on the same master QRD targets the same detail query;
 		// links to other detail queries are allowed.
 		if (children.length > 1) {
@@ -111,7 +111,7 @@ public class TransformMasterDetailQueryForRelationalCrosstab extends Transformat
      * referenced data item equals the master reference item.
      */
     protected boolean masterItemUsedInDetailQRDAsGroupingItem(V5QueryResultDefinition detailQRD, String masterRefDataItem) {
-        IXQEQueryNode[] valueSets = detailQRD.getDescendantsOfType(101057, false);
+        IXQEQueryNode[] valueSets = detailQRD.getDescendantsOfType(V5NodeTypeEnum.VALUESET, false);
         for (IXQEQueryNode valueSet : valueSets) {
             // masterRefDataItem is the argument, so a value set with a null reference data item
             // would throw here.

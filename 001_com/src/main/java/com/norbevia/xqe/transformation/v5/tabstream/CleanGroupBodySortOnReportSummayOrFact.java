@@ -35,16 +35,16 @@ public final class CleanGroupBodySortOnReportSummayOrFact extends Transformation
 	{
 		//if there is sort defined. Sort must be applied to restoring child rowsets as well.
 		//remove the sort from the edge
-		IXQEQueryNode[] sorts = node.getChildrenOfType( 101056 );
+		IXQEQueryNode[] sorts = node.getChildrenOfType( V5NodeTypeEnum.SORTITEM );
 		// Sorts are detached before anything else, so passesNodeCondition no longer sees them once
 		// this has run.
 		for( IXQEQueryNode sort : sorts )
 		{
 			sort.detach();
 		}
-		V5QueryResultDefinition v5QRD = (V5QueryResultDefinition)node.getAncestorOfType( 101055 );
+		V5QueryResultDefinition v5QRD = (V5QueryResultDefinition)node.getAncestorOfType( V5NodeTypeEnum.QUERYRESULTDEFINITION );
 		IXQEQueryNode rsapiNode = v5QRD.getAncestorOfType( 401005 );
-		V5Edge edge = (V5Edge)node.getAncestorOfType( 101049 );
+		V5Edge edge = (V5Edge)node.getAncestorOfType( V5NodeTypeEnum.EDGE );
 		V5Query v5Query = v5QRD.getV5Query();
 		V5Selection selection = v5Query.getV5Selection();
 		String refDataItemName = ((V5ValueSet)node).getRefDataItemProperty();
@@ -55,17 +55,17 @@ public final class CleanGroupBodySortOnReportSummayOrFact extends Transformation
 		boolean hasParentGroup = false;
 		if( isReportSummary )
 		{
-			IXQEQueryNode edgeGroup = node.getAncestorOfType( 101050 );
+			IXQEQueryNode edgeGroup = node.getAncestorOfType( V5NodeTypeEnum.EDGEGROUP );
 			if( edgeGroup != null )
 			{
-				edgeGroup = edgeGroup.getAncestorOfType( 101050 );
+				edgeGroup = edgeGroup.getAncestorOfType( V5NodeTypeEnum.EDGEGROUP );
 				hasParentGroup = edgeGroup != null;
 			}
 		}
-		IXQEQueryNode[] groupBodys = node.getChildrenOfType( 101051 );
+		IXQEQueryNode[] groupBodys = node.getChildrenOfType( V5NodeTypeEnum.GROUPBODY );
 		for( IXQEQueryNode aBody : groupBodys )
 		{
-			IXQEQueryNode[] refItems = aBody.getChildrenOfType( 101015 );
+			IXQEQueryNode[] refItems = aBody.getChildrenOfType( V5NodeTypeEnum.DATAITEMREF );
 			// A group body with no data item references carries nothing and is detached outright.
 			if( refItems.length == 0 )
 			{
@@ -112,7 +112,7 @@ public final class CleanGroupBodySortOnReportSummayOrFact extends Transformation
 	{
 		XQETrace trace = environment.getTrace();
 		boolean status = false;
-		V5QueryResultDefinition v5QRD = (V5QueryResultDefinition)node.getAncestorOfType( 101055 );
+		V5QueryResultDefinition v5QRD = (V5QueryResultDefinition)node.getAncestorOfType( V5NodeTypeEnum.QUERYRESULTDEFINITION );
 		if( v5QRD != null && v5QRD.getPropertyValue( "tabstreamDefinition" ) != null )
 		{
 			V5Query v5Query = v5QRD.getV5Query();
@@ -126,11 +126,11 @@ public final class CleanGroupBodySortOnReportSummayOrFact extends Transformation
 					if(TabStreamUtil.getReportSummaryDetailEdgeGroup( (V5ValueSet)node, dataItem, null ) != null
 						|| TabStreamUtil.isFactItem( dataItem ) )
 					{
-						IXQEQueryNode[] sorts = node.getChildrenOfType( 101056 );
+						IXQEQueryNode[] sorts = node.getChildrenOfType( V5NodeTypeEnum.SORTITEM );
 						status = sorts.length > 0;
 						if( !status )
 						{
-							IXQEQueryNode[] groupBodys = node.getChildrenOfType( 101051 );
+							IXQEQueryNode[] groupBodys = node.getChildrenOfType( V5NodeTypeEnum.GROUPBODY );
 							for( IXQEQueryNode gB : groupBodys )
 							{
 								if( gB.getPropertyValue( "wrapTo" ) == null )

@@ -75,7 +75,7 @@ public final class CleanMixedDMRRelProperty extends Transformation
 	 */
 	protected void generateDummyRSAPIDatasetforSubQuery( PlanningEnvironment environment, V5QueryResultDefinition qrd )
 	{
-		V5QuerySet v5QuerySet = (V5QuerySet)qrd.getAncestorOfType( 101002 );
+		V5QuerySet v5QuerySet = (V5QuerySet)qrd.getAncestorOfType( V5NodeTypeEnum.QUERYSET );
 		V5Query query = qrd.getV5Query();
 		// If there are no subqueries in the top query, we can simply return.
 		Set<String> subqueriesThis = MixedDMRRelUtil.getSubQueryNamesFromV5Query( query, environment );

@@ -95,7 +95,7 @@ public final class CleanScopeProperty extends Transformation
 		// Null means no edge carried the flag. It stays TRUE only when exactly one edge had TRUE,
 		// since a second flagged edge forces FALSE.
 		Boolean nullSupressFlag = null;//we will check the flag if there is more than one edge
-		IXQEQueryNode[] edges = v5QRD.getChildrenOfType( 101049 );
+		IXQEQueryNode[] edges = v5QRD.getChildrenOfType( V5NodeTypeEnum.EDGE );
 		V5Selection sel = query.getV5Selection();
 		IXQEQueryNode suppressEdge = null;
 		for( IXQEQueryNode aEdge : edges )
@@ -216,13 +216,13 @@ public final class CleanScopeProperty extends Transformation
 	 */
 	protected boolean hasPotentialFiller( IXQEQueryNode node, V5Selection sel )
 	{
-		IXQEQueryNode[] children = node.getChildrenOfType(101050);
+		IXQEQueryNode[] children = node.getChildrenOfType(V5NodeTypeEnum.EDGEGROUP);
 		if( children.length > 1 )
 		{
 			ArrayList<IHierarchy> projHierarchies = new ArrayList<IHierarchy>();
 			for( IXQEQueryNode child : children )
 			{
-				V5ValueSet valueSet = (V5ValueSet)child.getFirstChildByType( 101057 );
+				V5ValueSet valueSet = (V5ValueSet)child.getFirstChildByType( V5NodeTypeEnum.VALUESET );
 				String refDataItem = valueSet.getRefDataItemProperty();
 				V5DataItem v5DataItem = sel.getDataItemByRefName( refDataItem );
 				IXQEQueryNode[] metas = v5DataItem.getDescendantsOfType( 201116, false );
@@ -268,15 +268,15 @@ public final class CleanScopeProperty extends Transformation
 	 */
 	protected boolean hasSiblingsOrComplexExpr( IXQEQueryNode node, V5Selection sel )
 	{
-		IXQEQueryNode[] children = node.getChildrenOfType(101050);
+		IXQEQueryNode[] children = node.getChildrenOfType(V5NodeTypeEnum.EDGEGROUP);
 		if( children.length > 1 )
 		{
 			for( IXQEQueryNode child : children )
 			{
-				IXQEQueryNode[] childrenOfChild = child.getChildrenOfType(101050);
+				IXQEQueryNode[] childrenOfChild = child.getChildrenOfType(V5NodeTypeEnum.EDGEGROUP);
 				if( childrenOfChild.length > 0 )//way nested.
 					return true;
-				V5ValueSet valueSet = (V5ValueSet)child.getFirstChildByType( 101057 );
+				V5ValueSet valueSet = (V5ValueSet)child.getFirstChildByType( V5NodeTypeEnum.VALUESET );
 				String refDataItem = valueSet.getRefDataItemProperty();
 				V5DataItem v5DataItem = sel.getDataItemByRefName( refDataItem );
 				// Only the data item's first child is examined; a data item with no child would
@@ -294,7 +294,7 @@ public final class CleanScopeProperty extends Transformation
 			//its a simple edgegroup? we walk the ast to check the edgegroup has a simple non-aggregate item expr.
 			if( node.getType() == V5NodeTypeEnum.EDGEGROUP )
 			{
-				V5ValueSet valueSet = (V5ValueSet)node.getFirstChildByType( 101057 );
+				V5ValueSet valueSet = (V5ValueSet)node.getFirstChildByType( V5NodeTypeEnum.VALUESET );
 				String refDataItem = valueSet.getRefDataItemProperty();
 				V5DataItem v5DataItem = sel.getDataItemByRefName( refDataItem );
 				IXQEQueryNode c = v5DataItem.getChild( 0 );

@@ -80,7 +80,7 @@ public final class CloneV5DataItemForGroupBodySort extends Transformation
         // Assumes a query result definition ancestor exists; passesNodeCondition only returns true
         // when it does, so no null check is made here.
         V5QueryResultDefinition v5QRD = (V5QueryResultDefinition) node.
-        			getAncestorOfType(101055);
+        			getAncestorOfType(V5NodeTypeEnum.QUERYRESULTDEFINITION);
         V5Query v5Query = v5QRD.getV5Query();
         V5Selection selection = v5Query.getV5Selection();
         
@@ -153,14 +153,14 @@ public final class CloneV5DataItemForGroupBodySort extends Transformation
 	{
 		// change name in GroupBody
 		IXQEQueryNode[] groupBodys = valueSet.getChildrenOfType(
-				101051);
+				V5NodeTypeEnum.GROUPBODY);
 		// Only direct GroupBody children are visited; GroupBody nodes deeper in nested ValueSets
 		// are left for their own ValueSet.
 		for (IXQEQueryNode aBody : groupBodys)
 		{
 			V5GroupBody groupBody = (V5GroupBody) aBody;
 			IXQEQueryNode[] refItems = groupBody.getChildrenOfType(
-					101015);
+					V5NodeTypeEnum.DATAITEMREF);
 			for (IXQEQueryNode aItem : refItems)
 			{
 				V5DataItemRef ref = (V5DataItemRef) aItem;
@@ -180,7 +180,7 @@ public final class CloneV5DataItemForGroupBodySort extends Transformation
 		
 		// change name in GroupSort
 		IXQEQueryNode[] sorts = valueSet.getChildrenOfType(
-				101056);
+				V5NodeTypeEnum.SORTITEM);
 		for (IXQEQueryNode aSort : sorts)
 		{
 			V5SortItem sortItem = (V5SortItem) aSort;
@@ -212,7 +212,7 @@ public final class CloneV5DataItemForGroupBodySort extends Transformation
 		XQETrace trace = environment.getTrace();
 		boolean status = false;
 		V5QueryResultDefinition v5QRD = (V5QueryResultDefinition) 
-			node.getAncestorOfType(101055);
+			node.getAncestorOfType(V5NodeTypeEnum.QUERYRESULTDEFINITION);
 		
 		if (v5QRD != null && v5QRD.getPropertyValue(
 				"tabstreamDefinition") != null)
@@ -288,7 +288,7 @@ public final class CloneV5DataItemForGroupBodySort extends Transformation
 		// check if dataItem is used by other ValueSets which are on same level
 		// but not child nodes of current ValueSet
     	IXQEQueryNode[] valueSets = v5QRD.getDescendantsOfType(
-    			101057, false);
+    			V5NodeTypeEnum.VALUESET, false);
     	for (IXQEQueryNode valueSet : valueSets)
     	{
     		// This node and its same-item children are excluded, because they are the ValueSets

@@ -71,7 +71,7 @@ public final class ConvertWithinSetToWithinDetailForRelationalXtab extends Trans
         if (withinClause.getWithinClauseType() != 1 &&
                 withinClause.getPropertyValue("scope")== null)
         {
-            V5Query v5Query = (V5Query) node.getAncestorOfType(101006);
+            V5Query v5Query = (V5Query) node.getAncestorOfType(V5NodeTypeEnum.QUERY);
             if (v5Query != null)
             {
                 V5Source src = v5Query.getV5Source();

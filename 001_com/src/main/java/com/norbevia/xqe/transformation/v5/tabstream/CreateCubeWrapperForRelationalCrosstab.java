@@ -57,7 +57,7 @@ public final class CreateCubeWrapperForRelationalCrosstab extends Transformation
         // The query set ancestor is passed to the CubeWrapper factory, together with the node's
         // governors.
         V5QuerySet querySet = (V5QuerySet) node.
-                getAncestorOfType(101002);
+                getAncestorOfType(V5NodeTypeEnum.QUERYSET);
         V5QueryResultDefinition v5QRD = (V5QueryResultDefinition) node;
         V5Query v5Query = v5QRD.getV5Query();
         V5Source src = v5Query.getV5Source();

@@ -50,7 +50,7 @@ public final class CreateExternalRollUp extends Transformation
 
         V5ValueSet valueSet = (V5ValueSet) node;
         V5QueryResultDefinition v5QRD = (V5QueryResultDefinition) 
-        node.getAncestorOfType(101055);
+        node.getAncestorOfType(V5NodeTypeEnum.QUERYRESULTDEFINITION);
         TabStreamUtil.WrapCommonObjects env = TabStreamUtil.createCommonObjectsWrapper(environment, v5QRD);
         
         // Flags of the report summary:
@@ -64,10 +64,10 @@ public final class CreateExternalRollUp extends Transformation
         if(bIsWithinSet[1])
             return;
 
-        IXQEQueryNode[] edges = v5QRD.getChildrenOfType(101049);
+        IXQEQueryNode[] edges = v5QRD.getChildrenOfType(V5NodeTypeEnum.EDGE);
         // The edge holding the report summary; getLeafNodes takes only the siblings of the summary
         // on this edge instead of all its leaf groups.
-        V5Edge edge = (V5Edge) node.getAncestorOfType(101049);
+        V5Edge edge = (V5Edge) node.getAncestorOfType(V5NodeTypeEnum.EDGE);
         // May be null when no edge has a single fact group; isReportMeasure then matches no edge.
         V5Edge reportMeasureEdge = getReportMeasureEdge(env, v5QRD);
         LinkedList<IXQEQueryNode> stack = new LinkedList<IXQEQueryNode>();
@@ -88,17 +88,17 @@ public final class CreateExternalRollUp extends Transformation
     public static V5Edge getReportMeasureEdge(TabStreamUtil.WrapCommonObjects env, V5QueryResultDefinition v5QRD)
     {
         V5Edge reportMeasureEdge = null;
-        IXQEQueryNode[] edges = v5QRD.getChildrenOfType(101049);
+        IXQEQueryNode[] edges = v5QRD.getChildrenOfType(V5NodeTypeEnum.EDGE);
         for(IXQEQueryNode edge : edges)
         {
-            IXQEQueryNode[] v5Grps = edge.getDescendantsOfType(101050,false);
+            IXQEQueryNode[] v5Grps = edge.getDescendantsOfType(V5NodeTypeEnum.EDGEGROUP,false);
             
             // Only an edge with exactly one group can be the report measure edge; edges with
             // nested or sibling groups are skipped.
             if(v5Grps.length == 1)      // must be single group
             {
                 V5ValueSet valueSet = (V5ValueSet)
-                    v5Grps[0].getFirstChildByType(101057);
+                    v5Grps[0].getFirstChildByType(V5NodeTypeEnum.VALUESET);
                 String refDataItem = valueSet.getRefDataItemProperty();
                 V5DataItem v5DataItem = env.mSelection.getDataItemByRefName(refDataItem);
                 if(TabStreamUtil.isFactItem(v5DataItem))
@@ -159,12 +159,12 @@ public final class CreateExternalRollUp extends Transformation
             return valueSet;
 
         IXQEQueryNode grp = valueSet.getParent();
-        IXQEQueryNode[] groups = grp.getAncestorsOfType(101050);
+        IXQEQueryNode[] groups = grp.getAncestorsOfType(V5NodeTypeEnum.EDGEGROUP);
         // Ancestors are walked from the last array entry backwards; the first summary found is
         // returned and the flags hold its state.
         for(int i=groups.length-1;i>=0;i--)
         {
-            IXQEQueryNode vs = groups[i].getFirstChildByType(101057);
+            IXQEQueryNode vs = groups[i].getFirstChildByType(V5NodeTypeEnum.VALUESET);
             if(isReportSummary(env, (V5ValueSet)vs, withinSet))
                 return vs;
         }
@@ -206,7 +206,7 @@ public final class CreateExternalRollUp extends Transformation
         // node is a summary or a fact item
         ArrayList<IXQEQueryNode> allGroups = new ArrayList<IXQEQueryNode>();
         IXQEQueryNode grp = vs.getParent();
-        IXQEQueryNode[] groups = grp.getAncestorsOfType(101050);
+        IXQEQueryNode[] groups = grp.getAncestorsOfType(V5NodeTypeEnum.EDGEGROUP);
         // The summary's detail group is tried ahead of the ancestors only when include is set.
         if(include && grpForSum != null)
             allGroups.add(grpForSum);
@@ -216,7 +216,7 @@ public final class CreateExternalRollUp extends Transformation
         // mapping there gives null without looking further up.
         for(IXQEQueryNode aGrp : allGroups)
         {
-            vs = (V5ValueSet) aGrp.getFirstChildByType(101057);
+            vs = (V5ValueSet) aGrp.getFirstChildByType(V5NodeTypeEnum.VALUESET);
             v5DataItem = env.mSelection.getDataItemByRefName(
                                 vs.getRefDataItemProperty());
             // summary check
@@ -239,7 +239,7 @@ public final class CreateExternalRollUp extends Transformation
      */
     protected V5DataItemToLevelWrapper getDetailLevelWrapper(TabStreamUtil.WrapCommonObjects env, IXQEQueryNode grp, IXQEQueryNode leaf)
     {
-        V5ValueSet vs = (V5ValueSet)leaf.getFirstChildByType(101057);
+        V5ValueSet vs = (V5ValueSet)leaf.getFirstChildByType(V5NodeTypeEnum.VALUESET);
         V5DataItem v5DataItem = env.mSelection.getDataItemByRefName(
                 vs.getRefDataItemProperty());
 
@@ -260,7 +260,7 @@ public final class CreateExternalRollUp extends Transformation
                 return null;
             // A fact leaf defers to its parent group, so the level comes from the nearest non-fact
             // ancestor below grp.
-            return getDetailLevelWrapper(env, grp, leaf.getAncestorOfType(101050));
+            return getDetailLevelWrapper(env, grp, leaf.getAncestorOfType(V5NodeTypeEnum.EDGEGROUP));
         }
         HashSet<IMetadata> metas = new HashSet<IMetadata>();
         TabStreamUtil.getWrapperObject(v5DataItem, metas);
@@ -295,11 +295,11 @@ public final class CreateExternalRollUp extends Transformation
             
         // Leaves are the descendant groups with no child group; each is a separate detail path
         // under the summary.
-        IXQEQueryNode[] groups = grpForSum.getDescendantsOfType(101050, true);
+        IXQEQueryNode[] groups = grpForSum.getDescendantsOfType(V5NodeTypeEnum.EDGEGROUP, true);
         ArrayList<IXQEQueryNode> leafs = new ArrayList<IXQEQueryNode>();
         for(IXQEQueryNode n : groups)
         {
-            IXQEQueryNode[] tmp = n.getChildrenOfType(101050);
+            IXQEQueryNode[] tmp = n.getChildrenOfType(V5NodeTypeEnum.EDGEGROUP);
             if(tmp.length == 0)
                 leafs.add(n);
         }
@@ -342,11 +342,11 @@ public final class CreateExternalRollUp extends Transformation
             rt = valueSet;
 
         IXQEQueryNode grp = valueSet.getParent();
-        IXQEQueryNode[] groups = grp.getAncestorsOfType(101050);
+        IXQEQueryNode[] groups = grp.getAncestorsOfType(V5NodeTypeEnum.EDGEGROUP);
         
         for(int i=groups.length-1;i>=0;i--)
         {
-            vs = (V5ValueSet) groups[i].getFirstChildByType(101057);
+            vs = (V5ValueSet) groups[i].getFirstChildByType(V5NodeTypeEnum.VALUESET);
             v5DataItem = env.mSelection.getDataItemByRefName(
                 vs.getRefDataItemProperty());
             if(isReportSummary(env, vs, null) || !TabStreamUtil.isFactItem(v5DataItem))
@@ -401,25 +401,25 @@ public final class CreateExternalRollUp extends Transformation
         if(edge.equals(currentEdge))
         {
             IXQEQueryNode parentGrp = reportSummary.getParent();
-            IXQEQueryNode[] childrenGrp = parentGrp.getChildrenOfType(101050);
+            IXQEQueryNode[] childrenGrp = parentGrp.getChildrenOfType(V5NodeTypeEnum.EDGEGROUP);
             if(childrenGrp.length > 0)
             {
                 for(IXQEQueryNode grp : childrenGrp)
-                    leaf.add(grp.getFirstChildByType(101057));
+                    leaf.add(grp.getFirstChildByType(V5NodeTypeEnum.VALUESET));
             }
             else
                 leaf.add(reportSummary);
         }
         else
         {
-            List<IXQEQueryNode> v5Grps = edge.getDescendantsOfTypeOrdered(101050, false);
+            List<IXQEQueryNode> v5Grps = edge.getDescendantsOfTypeOrdered(V5NodeTypeEnum.EDGEGROUP, false);
             for(IXQEQueryNode grp : v5Grps)
             {
                 // A group with no child group is a leaf; its value set joins in the tree order
                 // given by the ordered lookup.
-                IXQEQueryNode v5GrpTmp = grp.getFirstChildByType(101050);
+                IXQEQueryNode v5GrpTmp = grp.getFirstChildByType(V5NodeTypeEnum.EDGEGROUP);
                 if(v5GrpTmp == null)
-                    leaf.add(grp.getFirstChildByType(101057));
+                    leaf.add(grp.getFirstChildByType(V5NodeTypeEnum.VALUESET));
             }
         }
         return leaf;
@@ -439,13 +439,13 @@ public final class CreateExternalRollUp extends Transformation
     
     protected int getEdgeId(V5ValueSet valueSet)
     {
-        V5Edge edge = (V5Edge) valueSet.getAncestorOfType(101049);
+        V5Edge edge = (V5Edge) valueSet.getAncestorOfType(V5NodeTypeEnum.EDGE);
         return edge.getEdgeID();
     }
     
     protected boolean isReportMeasure(V5ValueSet valueSet, V5Edge reportMeasureEdge)
     {
-        V5Edge edge = (V5Edge) valueSet.getAncestorOfType(101049);
+        V5Edge edge = (V5Edge) valueSet.getAncestorOfType(V5NodeTypeEnum.EDGE);
         return edge.equals(reportMeasureEdge);
     }
     

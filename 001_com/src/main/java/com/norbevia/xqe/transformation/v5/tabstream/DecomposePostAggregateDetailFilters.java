@@ -44,7 +44,7 @@ public final class DecomposePostAggregateDetailFilters extends Transformation
     {
         // Both arguments come from the filter's enclosing query, so the filter is assumed to sit
         // under a query node; a null ancestor would reach the wrapper call as null.
-        TabStreamUtil.WrapCommonObjects env = TabStreamUtil.createCommonObjectsWrapper(environment, (V5Query) node.getAncestorOfType(101006));
+        TabStreamUtil.WrapCommonObjects env = TabStreamUtil.createCommonObjectsWrapper(environment, (V5Query) node.getAncestorOfType(V5NodeTypeEnum.QUERY));
 
         ArrayList<IXQEQueryNode> nonFacts = new ArrayList<IXQEQueryNode>();
         ArrayList<IXQEQueryNode> facts = new ArrayList<IXQEQueryNode>();
@@ -96,22 +96,22 @@ public final class DecomposePostAggregateDetailFilters extends Transformation
                 // The query and query set are looked up again from the filter so the referenced
                 // result definition can be inspected; the edge-path check runs only for crosstabs,
                 // not lists.
-                V5Query v5Query = (V5Query)filter.getAncestorOfType(101006);
-                V5QuerySet v5QuerySet = (V5QuerySet)v5Query.getAncestorOfType(101002);
+                V5Query v5Query = (V5Query)filter.getAncestorOfType(V5NodeTypeEnum.QUERY);
+                V5QuerySet v5QuerySet = (V5QuerySet)v5Query.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
                 V5QueryResultDefinition qrd = TabStreamUtil.getReferencedQRD(v5QuerySet, v5Query);
                 if(!qrd.isList()){
                     boolean doRemoveFilter = true;
                     //check every edge for an edge-group path containing all these proj-non-fact referenced data items.
-                    for(IXQEQueryNode edge : qrd.getChildrenOfType(101049))
+                    for(IXQEQueryNode edge : qrd.getChildrenOfType(V5NodeTypeEnum.EDGE))
                     {
                         // Set to false once any leaf edge group on this edge references a
                         // projected non-fact; it is written but never read after the loop.
                         boolean noneRefDataItems = true;
                         //check every edge group which has no inner edge groups.
-                        for(IXQEQueryNode edgeGroup :  edge.getDescendantsOfType(101050, false))
+                        for(IXQEQueryNode edgeGroup :  edge.getDescendantsOfType(V5NodeTypeEnum.EDGEGROUP, false))
                         {
                             // this edge-group has inner edge-groups;
-                            if(edgeGroup.getChildrenOfType(101050).length != 0){
+                            if(edgeGroup.getChildrenOfType(V5NodeTypeEnum.EDGEGROUP).length != 0){
                                 // Only leaf edge groups start a path; their ancestors are walked
                                 // upward below, so each root-to-leaf path is checked exactly once.
                                 continue;
@@ -120,7 +120,7 @@ public final class DecomposePostAggregateDetailFilters extends Transformation
                             int numOfRefDataItemByPath = 0;
                             // Assumes every edge group has at least one value set child; an edge
                             // group without one would raise an index error here.
-                            String refDataItemName = ((V5ValueSet)edgeGroup.getChildrenOfType(101057)[0]).getRefDataItemProperty();
+                            String refDataItemName = ((V5ValueSet)edgeGroup.getChildrenOfType(V5NodeTypeEnum.VALUESET)[0]).getRefDataItemProperty();
                             //check all the proj-non-fact referenced data items, to see how many of them are in the innermost edge-group
                             for(IXQEQueryNode projectedNonFact : projectedNonFacts)
                             {
@@ -147,7 +147,7 @@ public final class DecomposePostAggregateDetailFilters extends Transformation
                             // Walks up through parent edge groups until the edge itself is
                             // reached; each ancestor adds at most one because of the break below.
                             while(ancestorEdgeGroup != null && ancestorEdgeGroup.getType() == V5NodeTypeEnum.EDGEGROUP){
-                                refDataItemName = ((V5ValueSet)ancestorEdgeGroup.getChildrenOfType(101057)[0]).getRefDataItemProperty();
+                                refDataItemName = ((V5ValueSet)ancestorEdgeGroup.getChildrenOfType(V5NodeTypeEnum.VALUESET)[0]).getRefDataItemProperty();
                                 for(IXQEQueryNode projectedNonFact : projectedNonFacts)
                                 {
                                     V5DataItem di;
@@ -262,7 +262,7 @@ public final class DecomposePostAggregateDetailFilters extends Transformation
         // A non-null "wrapTo" means apply has already handled this filter.
         if(flag == null)
         {
-            V5Query query = (V5Query)node.getAncestorOfType(101006);
+            V5Query query = (V5Query)node.getAncestorOfType(V5NodeTypeEnum.QUERY);
             if(query != null)
             {
                 V5Source src = query.getV5Source();
@@ -271,7 +271,7 @@ public final class DecomposePostAggregateDetailFilters extends Transformation
                 // "needTabularStream", including Boolean.TRUE, is rejected here.
                 if(needTabularStreamValue instanceof CubeWrapper)
                 {
-                    V5QuerySet querySet = (V5QuerySet)query.getAncestorOfType(101002);
+                    V5QuerySet querySet = (V5QuerySet)query.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
                     V5QueryResultDefinition qrd = TabStreamUtil.getReferencedQRD(querySet, query);
                     // The result definition must exist and carry a "scope" property before the
                     // filter's own post-auto-aggregation flag is consulted.

@@ -34,7 +34,7 @@ public final class DecomposeV5DataItemToMeasureCalculation extends Transformatio
         }
 
         V5DataItem v5DataItem = (V5DataItem)node;
-        TabStreamUtil.WrapCommonObjects env = TabStreamUtil.createCommonObjectsWrapper(environment, (V5Query) v5DataItem.getAncestorOfType(101006));
+        TabStreamUtil.WrapCommonObjects env = TabStreamUtil.createCommonObjectsWrapper(environment, (V5Query) v5DataItem.getAncestorOfType(V5NodeTypeEnum.QUERY));
         // decompose the data item's expression as a calculated measure
         TabStreamUtil.decomposeExpression(env, node.getChild(0), false, v5DataItem.getNameProperty(), 1, RefineAutomaticXtab.AggrTypeEnum.CALCULATED);
     }

@@ -53,7 +53,7 @@ public final class GenerateSingleTabularStreamRelationalXtab extends Transformat
 		IXQENodeFactory nodeFactory = env.getNodeFactory();
 		RequestEnvironment reqEnv = env.getRequestEnvironment();
 		V5QueryResultDefinition v5QRD = (V5QueryResultDefinition) node;
-		V5QuerySet v5QuerySet = (V5QuerySet)v5QRD.getAncestorOfType(101002);
+		V5QuerySet v5QuerySet = (V5QuerySet)v5QRD.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
 
 		Boolean bNoDataMode = v5QuerySet.getBooleanPropertyValue(V5QuerySet.RequestHint.NO_DATA_MODE.getPropertyName());
 		V5Query v5Query = v5QRD.getV5Query();
@@ -270,10 +270,10 @@ public final class GenerateSingleTabularStreamRelationalXtab extends Transformat
 	{
 		V5Selection selection = v5Query.getV5Selection();
 		// check edge group first
-		IXQEQueryNode[] edgeGroups = v5QRD.getDescendantsOfType(101050, false);
+		IXQEQueryNode[] edgeGroups = v5QRD.getDescendantsOfType(V5NodeTypeEnum.EDGEGROUP, false);
 		for(IXQEQueryNode group : edgeGroups)
 		{
-			IXQEQueryNode[] children = group.getChildrenOfType(101050);
+			IXQEQueryNode[] children = group.getChildrenOfType(V5NodeTypeEnum.EDGEGROUP);
 			if(children.length > 1)
 			{
 				// there is sibling edge groups
@@ -285,10 +285,10 @@ public final class GenerateSingleTabularStreamRelationalXtab extends Transformat
 		}
 
 		// check edge
-		IXQEQueryNode[] edges = v5QRD.getDescendantsOfType(101049, false);
+		IXQEQueryNode[] edges = v5QRD.getDescendantsOfType(V5NodeTypeEnum.EDGE, false);
 		for(IXQEQueryNode edge: edges)
 		{
-			IXQEQueryNode[] children = edge.getChildrenOfType(101050);
+			IXQEQueryNode[] children = edge.getChildrenOfType(V5NodeTypeEnum.EDGEGROUP);
 			if(children.length > 1)
 			{
 				// there is sibling edge groups
@@ -317,13 +317,13 @@ public final class GenerateSingleTabularStreamRelationalXtab extends Transformat
 		String parentDataItem = null;
 		if(group != null)
 		{
-			V5ValueSet valueSet = (V5ValueSet) group.getFirstChildByType(101057);
+			V5ValueSet valueSet = (V5ValueSet) group.getFirstChildByType(V5NodeTypeEnum.VALUESET);
 			parentDataItem = valueSet.getRefDataItemProperty();
 		}
 
 		for(IXQEQueryNode child: children)
 		{
-			V5ValueSet valueSet = (V5ValueSet) child.getFirstChildByType(101057);
+			V5ValueSet valueSet = (V5ValueSet) child.getFirstChildByType(V5NodeTypeEnum.VALUESET);
 			
 			String refDataItem = valueSet.getRefDataItemProperty();
 			V5DataItem v5DataItem = selection.getDataItemByRefName(refDataItem);
@@ -379,10 +379,10 @@ public final class GenerateSingleTabularStreamRelationalXtab extends Transformat
 	 */
 	protected static boolean hasNonFactDescendants(IXQEQueryNode edgeGroup, V5Selection selection)
 	{
-		IXQEQueryNode[] edgeGroups = edgeGroup.getDescendantsOfType(101050, false);
+		IXQEQueryNode[] edgeGroups = edgeGroup.getDescendantsOfType(V5NodeTypeEnum.EDGEGROUP, false);
 		for(IXQEQueryNode group : edgeGroups)
 		{
-			V5ValueSet valueSet = (V5ValueSet) group.getFirstChildByType(101057);
+			V5ValueSet valueSet = (V5ValueSet) group.getFirstChildByType(V5NodeTypeEnum.VALUESET);
 			String refDataItem = valueSet.getRefDataItemProperty();
 			V5DataItem v5DataItem = selection.getDataItemByRefName(refDataItem);
 			if(!v5DataItem.isOLAPConstruct() && !TabStreamUtil.isFactItem(v5DataItem))

@@ -46,13 +46,13 @@ public final class GetScopeForRelationalCrosstab extends Transformation {
 		// element in edge group is measure but always aggregate one
 		HashSet<String> measureValueSetNames = new HashSet<String>();
 
-		IXQEQueryNode[] edges = node.getChildrenOfType(101049);
+		IXQEQueryNode[] edges = node.getChildrenOfType(V5NodeTypeEnum.EDGE);
 		for(IXQEQueryNode edge: edges)
 		{
 			// iterate all edge group and find aggregate item
 
 			// For singleton dataItem on edge, don't need decompose. 
-			IXQEQueryNode[] v5Grps = edge.getDescendantsOfType(101050, false);
+			IXQEQueryNode[] v5Grps = edge.getDescendantsOfType(V5NodeTypeEnum.EDGEGROUP, false);
 			// A single group holding a plain fact item marks its edge as the report measure edge;
 			// for several such edges the one with the highest edge ID wins.
 			if(v5Grps.length == 0)
@@ -67,7 +67,7 @@ public final class GetScopeForRelationalCrosstab extends Transformation {
 				 *  1) {[Great Outdoor]}
 				 *  2) {[Company Sales].[Max(Revenue)] }
 				 */
-				V5ValueSet valueSet = (V5ValueSet)v5Grps[0].getFirstChildByType(101057);
+				V5ValueSet valueSet = (V5ValueSet)v5Grps[0].getFirstChildByType(V5NodeTypeEnum.VALUESET);
 				String refItem = valueSet.getRefDataItemProperty();
 				V5DataItem item = selection.getDataItemByRefName(refItem);
 				
@@ -91,7 +91,7 @@ public final class GetScopeForRelationalCrosstab extends Transformation {
 			int i = 0;
 			for(i = 0; i< v5Grps.length; i++)
 			{
-				IXQEQueryNode v5GrpTmp = v5Grps[i].getFirstChildByType(101050);
+				IXQEQueryNode v5GrpTmp = v5Grps[i].getFirstChildByType(V5NodeTypeEnum.EDGEGROUP);
 				if(v5GrpTmp!=null)
 					v5Grps[i]=null;
 			}
@@ -164,7 +164,7 @@ public final class GetScopeForRelationalCrosstab extends Transformation {
 		// find all aggreate ones first
 		for(IXQEQueryNode aGrp: v5Grps)
 		{
-			V5ValueSet valueSet = (V5ValueSet) aGrp.getFirstChildByType(101057);
+			V5ValueSet valueSet = (V5ValueSet) aGrp.getFirstChildByType(V5NodeTypeEnum.VALUESET);
 			String refItem = valueSet.getRefDataItemProperty();
 			V5DataItem item = selection.getDataItemByRefName(refItem);
 			
@@ -205,13 +205,13 @@ public final class GetScopeForRelationalCrosstab extends Transformation {
 			}
 			else
 			{
-				V5ValueSet valueSet = (V5ValueSet) aGrp.getFirstChildByType(101057);
+				V5ValueSet valueSet = (V5ValueSet) aGrp.getFirstChildByType(V5NodeTypeEnum.VALUESET);
 				String vsName = valueSet.getNameProperty();
 				// leaf level
 				if(measureValueSetNames.contains(vsName))
 				{
 					// leaf and measure
-					if(aGrp.getDescendantsOfType(101050, false).length > 0)
+					if(aGrp.getDescendantsOfType(V5NodeTypeEnum.EDGEGROUP, false).length > 0)
 					{
 						// series
 					}
@@ -219,7 +219,7 @@ public final class GetScopeForRelationalCrosstab extends Transformation {
 					{
 						// A leaf measure is tied to the first earlier leaf measure sibling in
 						// order, and later siblings are ignored.
-						IXQEQueryNode[] siblings = aGrp.getParent().getChildrenOfTypeOrdered(101050);
+						IXQEQueryNode[] siblings = aGrp.getParent().getChildrenOfTypeOrdered(V5NodeTypeEnum.EDGEGROUP);
 						for(IXQEQueryNode sibling: siblings)
 						{
 							// only siblings before this measure are considered
@@ -228,11 +228,11 @@ public final class GetScopeForRelationalCrosstab extends Transformation {
 								break;
 							}
 							
-							V5ValueSet vSet = (V5ValueSet) sibling.getFirstChildByType(101057);
+							V5ValueSet vSet = (V5ValueSet) sibling.getFirstChildByType(V5NodeTypeEnum.VALUESET);
 							vsName = vSet.getNameProperty();
 							if(measureValueSetNames.contains(vsName))
 							{
-								if(sibling.getDescendantsOfType(101050, false).length == 0)
+								if(sibling.getDescendantsOfType(V5NodeTypeEnum.EDGEGROUP, false).length == 0)
 								{
 									measureMap.put(aGrp, sibling);
 									break;
@@ -262,7 +262,7 @@ public final class GetScopeForRelationalCrosstab extends Transformation {
 			}
 			else
 			{
-				V5ValueSet vSet = (V5ValueSet) aGrp.getFirstChildByType(101057);
+				V5ValueSet vSet = (V5ValueSet) aGrp.getFirstChildByType(V5NodeTypeEnum.VALUESET);
 				String vname = vSet.getNameProperty();
 				scope.add(vname);
 				if(measureMap.containsValue(aGrp))
@@ -274,7 +274,7 @@ public final class GetScopeForRelationalCrosstab extends Transformation {
 						}
 						IXQEQueryNode aMeasureGrp = e.getKey();
 						vSet = (V5ValueSet) aMeasureGrp
-								.getFirstChildByType(101057);
+								.getFirstChildByType(V5NodeTypeEnum.VALUESET);
 						vname = vSet.getNameProperty();
 						scope.add(vname);
 					}
@@ -287,10 +287,10 @@ public final class GetScopeForRelationalCrosstab extends Transformation {
 						}
 						IXQEQueryNode aSummaryGrp = e.getKey();
 						IXQEQueryNode[] childEdgeGroups = aSummaryGrp
-								.getChildrenOfType(101050);
+								.getChildrenOfType(V5NodeTypeEnum.EDGEGROUP);
 						for (IXQEQueryNode child : childEdgeGroups) {
 							vSet = (V5ValueSet) child
-									.getFirstChildByType(101057);
+									.getFirstChildByType(V5NodeTypeEnum.VALUESET);
 							vname = vSet.getNameProperty();
 							scope.add(vname);
 						}

@@ -45,7 +45,7 @@ public final class InjectFacetSortDataItem extends Transformation
         // Set first so passesNodeCondition rejects this value set on any later visit.
         node.setPropertyValue(INJECT_FACET_SORT, Boolean.TRUE);
         
-        V5QueryResultDefinition v5QRD = (V5QueryResultDefinition) node.getAncestorOfType( 101055 );
+        V5QueryResultDefinition v5QRD = (V5QueryResultDefinition) node.getAncestorOfType( V5NodeTypeEnum.QUERYRESULTDEFINITION );
         V5ValueSet valueSet = (V5ValueSet)node;
         
         String refDataItem = valueSet.getRefDataItemProperty();
@@ -66,7 +66,7 @@ public final class InjectFacetSortDataItem extends Transformation
        
         ISortItem[] sortItems =  facet.getSortItems();
        
-        IXQEQueryNode[] v5sorts = valueSet.getChildrenOfType( 101056 );
+        IXQEQueryNode[] v5sorts = valueSet.getChildrenOfType( V5NodeTypeEnum.SORTITEM );
         XQENodeFactory nodeFactory = environment.getNodeFactory();
         
         // Each added data item gets a name unique within the value set, e.g. value set "v" gives
@@ -228,7 +228,7 @@ public final class InjectFacetSortDataItem extends Transformation
      */
     protected boolean checkCondition( IXQEQueryNode node, PlanningEnvironment environment )
     {
-        V5QueryResultDefinition v5QRD = (V5QueryResultDefinition) node.getAncestorOfType( 101055 );
+        V5QueryResultDefinition v5QRD = (V5QueryResultDefinition) node.getAncestorOfType( V5NodeTypeEnum.QUERYRESULTDEFINITION );
         if (v5QRD == null) 
             return false;
         
@@ -240,7 +240,7 @@ public final class InjectFacetSortDataItem extends Transformation
         
         String refDataItem = valueSet.getRefDataItemProperty();
         
-        IXQEQueryNode[] v5sorts = valueSet.getChildrenOfType( 101056 );
+        IXQEQueryNode[] v5sorts = valueSet.getChildrenOfType( V5NodeTypeEnum.SORTITEM );
         if (v5sorts.length > 1)
         {
             // More than one sort item is left unchanged.

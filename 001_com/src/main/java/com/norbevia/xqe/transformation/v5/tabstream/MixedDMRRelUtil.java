@@ -434,7 +434,7 @@ public final class MixedDMRRelUtil
 		String name = dataItem.getNameProperty();
 		// Value sets are matched by the name of the data item, so two items with the same name
 		// count as the same item here.
-		IXQEQueryNode[] valueSets = v5QRD.getDescendantsOfType(101057, false);
+		IXQEQueryNode[] valueSets = v5QRD.getDescendantsOfType(V5NodeTypeEnum.VALUESET, false);
 		for (IXQEQueryNode vs : valueSets)
 		{
 			String refDataItem = ((V5ValueSet)vs).getRefDataItemProperty();
@@ -459,7 +459,7 @@ public final class MixedDMRRelUtil
 		V5AggregateWithinClause withinClause = (V5AggregateWithinClause)item.getFirstDescendantOfTypeOrdered(201039, false);
 		if (withinClause.getWithinClauseType() != 1)
 		{
-			V5DataItem withitem = (V5DataItem)withinClause.getFirstDescendantOfTypeOrdered(101003, false);
+			V5DataItem withitem = (V5DataItem)withinClause.getFirstDescendantOfTypeOrdered(V5NodeTypeEnum.DATAITEM, false);
 			int aSeverity = 1;
 			env.getResponseMessageFolder().appendPlanningResponseMessage( new ResponseMessage(
 					aSeverity,
@@ -647,7 +647,7 @@ public final class MixedDMRRelUtil
 			label = "TBlevel_";		
 		tnode.setWrapType(new Integer(WRAP_TYPE_LEVEL));
 		//detach the data items before copying the expression
-		IXQEQueryNode[] dataItems = tnode.getDescendantsOfType(101003, false);
+		IXQEQueryNode[] dataItems = tnode.getDescendantsOfType(V5NodeTypeEnum.DATAITEM, false);
 		for (IXQEQueryNode item : dataItems)
 		{
 			item.extract();
@@ -713,7 +713,7 @@ public final class MixedDMRRelUtil
 		
 		// As for levels, the data items are removed before copying. The property is found by owner
 		// level name and property name.
-		IXQEQueryNode[] dataItems = tnode.getDescendantsOfType(101003, false);
+		IXQEQueryNode[] dataItems = tnode.getDescendantsOfType(V5NodeTypeEnum.DATAITEM, false);
 		for (IXQEQueryNode item : dataItems)
 		{
 			item.extract();
@@ -731,7 +731,7 @@ public final class MixedDMRRelUtil
 	{
 		// Cast nodes (101004) are passed to the comparison, so expressions that differ only in
 		// these are treated as the same.
-		int[] types = {101004};
+		int[] types = {V5NodeTypeEnum.EXPRESSION};
 		for (RelationalOlapDecorationNode t: param.wrappedLevels)
 		{
 			String labelWrap = ((RelationalOlapDecorationNode)t).getLabel();
@@ -743,7 +743,7 @@ public final class MixedDMRRelUtil
 	
 	public static RelationalOlapDecorationNode getTNodeWithSameDefinition(RelationalOlapDecorationNode tnode, MixedDMRRelParam param, String []aggrRollUpLabel)
 	{
-		int[] types = {101004};
+		int[] types = {V5NodeTypeEnum.EXPRESSION};
 		for (RelationalOlapDecorationNode t: param.wrappedMeasures)
 		{
 			String aggrWrap = t.getAggregate();
@@ -812,7 +812,7 @@ public final class MixedDMRRelUtil
 		tnode.setRollupAggregate(rollupAggregate);
 
 		//detach the data items before copying the expression
-		IXQEQueryNode[] dataItems = tnode.getDescendantsOfType(101003, false);
+		IXQEQueryNode[] dataItems = tnode.getDescendantsOfType(V5NodeTypeEnum.DATAITEM, false);
 		for (IXQEQueryNode item : dataItems)
 		{
 			item.extract();
@@ -1051,7 +1051,7 @@ public final class MixedDMRRelUtil
 		
 		if (modelPath == null)
 		{
-			V5QuerySet querySet = (V5QuerySet)v5Query.getAncestorOfType(101002);
+			V5QuerySet querySet = (V5QuerySet)v5Query.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
 			modelPath = querySet.getModelPath();
 			modelType = querySet.getModelType();
 			if (modelPath != null)
@@ -1173,7 +1173,7 @@ public final class MixedDMRRelUtil
 		ArrayList<IXQEQueryNode> allCopiedSubQueries = new ArrayList<IXQEQueryNode>();
 		
 		//copy the other queries that are not in the target query set yet
-		IXQEQueryNode[] subqueries = querySetSource.getChildrenOfType(101006);
+		IXQEQueryNode[] subqueries = querySetSource.getChildrenOfType(V5NodeTypeEnum.QUERY);
 		for (IXQEQueryNode v5QueryNode : subqueries)
 		{
 			V5Query orgV5Query = (V5Query)v5QueryNode;
@@ -1246,16 +1246,16 @@ public final class MixedDMRRelUtil
 		if (nameParts.length != 2)
 			return null;
 		
-		List<IXQEQueryNode> queryOps = source.getDescendantsOfTypeOrdered(101018, false);
+		List<IXQEQueryNode> queryOps = source.getDescendantsOfTypeOrdered(V5NodeTypeEnum.QUERYOPERATION, false);
 		for (IXQEQueryNode aQueryOp : queryOps)
 		{
 			String nameOperationQuery = (String)aQueryOp.getPropertyValue("name");
 			if (nameParts[0].equals(nameOperationQuery))
 			{
-				IXQEQueryNode[] proj = aQueryOp.getChildrenOfType(101020);
+				IXQEQueryNode[] proj = aQueryOp.getChildrenOfType(V5NodeTypeEnum.PROJECTION_LIST);
 				if (proj.length == 1)
 				{
-					IXQEQueryNode[] queryItems  = proj[0].getChildrenOfType(101022);
+					IXQEQueryNode[] queryItems  = proj[0].getChildrenOfType(V5NodeTypeEnum.QUERYITEM);
 					for (IXQEQueryNode aQueryItem : queryItems)
 					{
 						String queryItemName = ((V5QueryItem)aQueryItem).getName();
@@ -1276,7 +1276,7 @@ public final class MixedDMRRelUtil
 	{
 		// The data item is looked up in the query named by the first query reference of the
 		// source; other references are not tried.
-		V5QueryRef firstSubV5Query = (V5QueryRef)src.getFirstDescendantOfTypeOrdered(101023, false);
+		V5QueryRef firstSubV5Query = (V5QueryRef)src.getFirstDescendantOfTypeOrdered(V5NodeTypeEnum.QUERYREF, false);
 		if (firstSubV5Query == null)
 			return null;
 		
@@ -1304,7 +1304,7 @@ public final class MixedDMRRelUtil
 	{
 		// Unlike the lookups used for wrapping, data item nodes are also passed to the comparison
 		// here, besides casts.
-		int[] types = {101003, 101004};
+		int[] types = {V5NodeTypeEnum.DATAITEM, V5NodeTypeEnum.EXPRESSION};
 		for (RelationalOlapDecorationNode t : param.wrappedLevels)
 		{
 			if (TabStreamUtil.isSameExpression(t.getExpression(), tnode.getChild(0),types) )
@@ -1394,9 +1394,9 @@ public final class MixedDMRRelUtil
 					
 					// A detail filter is looked for first; if the node lies in neither a filter
 					// nor a data item, nothing is thrown.
-					if (node.getAncestorOfType(101008)!=null)
+					if (node.getAncestorOfType(V5NodeTypeEnum.DETAILFILTER)!=null)
 					{
-						V5DetailFilter df = (V5DetailFilter)node.getAncestorOfType(101008);
+						V5DetailFilter df = (V5DetailFilter)node.getAncestorOfType(V5NodeTypeEnum.DETAILFILTER);
 						throw new XQERuntimeException(XQEMessageKeys.PLN_InvalidArgumentForCaptionOrRolevalueInDetailFilter, 
 								queryName, 
 								df.getOriginalExpression(),
@@ -1404,9 +1404,9 @@ public final class MixedDMRRelUtil
 								functionName,
 								expectedType);						
 					}
-					else if (node.getAncestorOfType(101003)!=null)
+					else if (node.getAncestorOfType(V5NodeTypeEnum.DATAITEM)!=null)
 					{
-						V5DataItem di = (V5DataItem)node.getAncestorOfType(101003);
+						V5DataItem di = (V5DataItem)node.getAncestorOfType(V5NodeTypeEnum.DATAITEM);
 						StringBuilder diExp = new StringBuilder();						
 						di.writeFormattedText(diExp);
 						
@@ -1474,7 +1474,7 @@ public final class MixedDMRRelUtil
 	static public void setRSAPIDataItem(IXQEQueryNode tnode, V5QueryResultDefinition qrd, V5ValueSet valueSet, String itemName, int flag)
 	{
 		IXQEQueryNode rsapiNode = qrd.getAncestorOfType(401005);
-		V5Edge edge = (V5Edge) valueSet.getAncestorOfType(101049);
+		V5Edge edge = (V5Edge) valueSet.getAncestorOfType(V5NodeTypeEnum.EDGE);
 		String edgeName = (String)edge.getPropertyValue("name");
 		String rowsetName = valueSet.getNameProperty();
 		RSAPIDataItem item = null;
@@ -1664,7 +1664,7 @@ public final class MixedDMRRelUtil
 	static public Set<String> dataItemNamesInGroupSort(V5QueryResultDefinition v5QRD)
 	{
 		Set<String> sortItemNames = new HashSet<String>();
-		IXQEQueryNode[] sorts = v5QRD.getDescendantsOfType(101056, false);
+		IXQEQueryNode[] sorts = v5QRD.getDescendantsOfType(V5NodeTypeEnum.SORTITEM, false);
 		for (IXQEQueryNode aSort : sorts)
 		{
 			String refName = ((V5SortItem)aSort).getRefDataItem();

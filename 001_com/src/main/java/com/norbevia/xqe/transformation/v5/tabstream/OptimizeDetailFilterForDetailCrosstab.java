@@ -150,7 +150,7 @@ public final class OptimizeDetailFilterForDetailCrosstab extends Transformation
                 if (! firstLink.isSingleQuery())
                 {
                     String mstQueryName = firstLink.getMasterQueryName();
-                    V5QuerySet querySet = (V5QuerySet)v5QRD.getAncestorOfType( 101002 );
+                    V5QuerySet querySet = (V5QuerySet)v5QRD.getAncestorOfType( V5NodeTypeEnum.QUERYSET );
                     V5Query mstQuery = querySet.getV5Query(mstQueryName);
                     bCheck = mstQuery.getV5DetailFilters().length == 0;
                 }

@@ -39,12 +39,12 @@ public final class PushDetailFilterToListQuery extends Transformation
         
         IXQENodeFactory factory = environment.getNodeFactory();
         
-        V5Query v5Query = (V5Query)node.getAncestorOfType(101006);
+        V5Query v5Query = (V5Query)node.getAncestorOfType(V5NodeTypeEnum.QUERY);
         V5Source src = v5Query.getV5Source();
         CubeWrapper cube = (CubeWrapper)src.getPropertyValue("needTabularStream");
         
         // get the list query
-        V5QuerySet querySet = (V5QuerySet)v5Query.getAncestorOfType(101002);
+        V5QuerySet querySet = (V5QuerySet)v5Query.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
         
         String subName  = cube.getTabularResultSetName();
         V5Query subQuery = querySet.getV5Query(subName);
@@ -65,7 +65,7 @@ public final class PushDetailFilterToListQuery extends Transformation
         // Filters that already carry a wrapTo value are not pushed.
         if (flag == null)
         {
-            V5Query v5Query = (V5Query)node.getAncestorOfType(101006);
+            V5Query v5Query = (V5Query)node.getAncestorOfType(V5NodeTypeEnum.QUERY);
             V5Source src = v5Query.getV5Source();
             Object cube = src.getPropertyValue("needTabularStream");
             status = cube instanceof CubeWrapper;

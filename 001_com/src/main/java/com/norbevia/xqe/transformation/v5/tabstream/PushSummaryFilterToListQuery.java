@@ -51,7 +51,7 @@ public final class PushSummaryFilterToListQuery extends Transformation
 		
 		// The query ancestor is looked up before the filter is detached, since after detach the
 		// filter has no ancestors.
-		V5Query v5Query = (V5Query) node.getAncestorOfType(101006);
+		V5Query v5Query = (V5Query) node.getAncestorOfType(V5NodeTypeEnum.QUERY);
 		TabStreamUtil.WrapCommonObjects env = TabStreamUtil.createCommonObjectsWrapper(environment, v5Query);
 		
 		ArrayList<String> dataItemScope = new ArrayList<String>();
@@ -62,7 +62,7 @@ public final class PushSummaryFilterToListQuery extends Transformation
 		//deep copy new summary filter
 		V5SummaryFilter subSumFilter = (V5SummaryFilter) env.mFactory.deepCopyNode(filter);
 		//remove scopes
-		IXQEQueryNode[] scopeToDelete = subSumFilter.getChildrenOfTypeOrdered(101012);
+		IXQEQueryNode[] scopeToDelete = subSumFilter.getChildrenOfTypeOrdered(V5NodeTypeEnum.SUMMARYFILTERLEVEL);
 		// Only the copy loses its scopes; the original keeps them until it is detached at the end.
 		for(IXQEQueryNode del: scopeToDelete)
 		{
@@ -70,7 +70,7 @@ public final class PushSummaryFilterToListQuery extends Transformation
 		}
 		
 		//align the aggregate and rollup aggregate of each item with the selection item of the same name
-		IXQEQueryNode[] items = subSumFilter.getDescendantsOfType(101003, false);
+		IXQEQueryNode[] items = subSumFilter.getDescendantsOfType(V5NodeTypeEnum.DATAITEM, false);
 		for(IXQEQueryNode item: items)
 		{
 			V5DataItem v5Item = (V5DataItem) item;
@@ -115,7 +115,7 @@ public final class PushSummaryFilterToListQuery extends Transformation
 	{
 		//extract refDataItem in each V5SummaryFilterLevel
 		ArrayList<V5DataItemToLevelWrapper> rt = new ArrayList<V5DataItemToLevelWrapper>();
-		IXQEQueryNode[] scope = filter.getChildrenOfTypeOrdered(101012);
+		IXQEQueryNode[] scope = filter.getChildrenOfTypeOrdered(V5NodeTypeEnum.SUMMARYFILTERLEVEL);
 		// A filter with no scopes yields no levels and leaves dataItemScope empty.
 		if(scope.length==0)
 		{
@@ -149,7 +149,7 @@ public final class PushSummaryFilterToListQuery extends Transformation
 		itemsInScope.removeAll(orgNamesInScope);
 		itemsInScope.addAll(itemsRenamed);
 		
-		List<IXQEQueryNode> edges = env.mQRD.getDescendantsOfTypeOrdered(101049, false);
+		List<IXQEQueryNode> edges = env.mQRD.getDescendantsOfTypeOrdered(V5NodeTypeEnum.EDGE, false);
 		ArrayList<String> refItemInEdges = new ArrayList<String>();
 		ArrayList<IXQEQueryNode> refValueSetInEdges = new ArrayList<IXQEQueryNode>();
 		
@@ -159,7 +159,7 @@ public final class PushSummaryFilterToListQuery extends Transformation
 			// value set.
 			refItemInEdges.add(null);
 			refValueSetInEdges.add(null);
-			List<IXQEQueryNode> nodes = edges.get(i).getDescendantsOfTypeOrdered(101057, false);
+			List<IXQEQueryNode> nodes = edges.get(i).getDescendantsOfTypeOrdered(V5NodeTypeEnum.VALUESET, false);
 			for(IXQEQueryNode node: nodes)
 			{
 				V5ValueSet vs = (V5ValueSet) node;
@@ -229,7 +229,7 @@ public final class PushSummaryFilterToListQuery extends Transformation
 		// up again.
 		if(flag==null)  //not a OLAP construct
 		{
-			V5Query v5Query = (V5Query) node.getAncestorOfType(101006);
+			V5Query v5Query = (V5Query) node.getAncestorOfType(V5NodeTypeEnum.QUERY);
 			V5Source src = v5Query.getV5Source();
 			//if cube exists.
 			Object cube = src.getPropertyValue("needTabularStream");

@@ -60,7 +60,7 @@ public final class RefineAutomaticMixedDMRRel extends Transformation
     {
         XQETrace trace = environment.getTrace();
         boolean status = false;
-        V5Query query = (V5Query)node.getAncestorOfType(101006);
+        V5Query query = (V5Query)node.getAncestorOfType(V5NodeTypeEnum.QUERY);
         if (query != null)
         {
             Boolean b = query.isMixedDMRRelational();

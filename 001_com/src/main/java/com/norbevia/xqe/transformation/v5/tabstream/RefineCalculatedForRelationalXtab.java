@@ -63,7 +63,7 @@ public final class RefineCalculatedForRelationalXtab extends Transformation
 		if ("calculated".equals(rollUp))
 		{
             AggrTypeEnum rollUpType = AggrTypeEnum.CALCULATED;
-            IXQEQueryNode v5Query = v5DataItem.getAncestorOfType(101006);
+            IXQEQueryNode v5Query = v5DataItem.getAncestorOfType(V5NodeTypeEnum.QUERY);
             // With a bridge the rollup stays calculated; otherwise it follows the aggregate type
             // worked out above, which may still be CALCULATED.
             if(v5Query.getPropertyValue("queryUsesBridge") != Boolean.TRUE)
@@ -120,7 +120,7 @@ public final class RefineCalculatedForRelationalXtab extends Transformation
 			return false;
 		}
 
-		V5Query v5Query = (V5Query) v5DataItem.getAncestorOfType(101006);
+		V5Query v5Query = (V5Query) v5DataItem.getAncestorOfType(V5NodeTypeEnum.QUERY);
 		// A data item outside any query is left alone.
 		if (v5Query == null)
 		{

@@ -39,7 +39,7 @@ public final class RemoveGroupSortSameAsAncestorValueSet extends Transformation
 	{
 		XQETrace trace = environment.getTrace();
 		boolean status = false;
-		V5QueryResultDefinition v5QRD = (V5QueryResultDefinition)node.getAncestorOfType(101055);
+		V5QueryResultDefinition v5QRD = (V5QueryResultDefinition)node.getAncestorOfType(V5NodeTypeEnum.QUERYRESULTDEFINITION);
 		// Only sort items under a result definition with "tabstreamDefinition" set are candidates.
 		if (v5QRD != null && v5QRD.getPropertyValue("tabstreamDefinition") != null)
 		{
@@ -61,24 +61,24 @@ public final class RemoveGroupSortSameAsAncestorValueSet extends Transformation
 	{
 	    String refName = ((V5SortItem)node).getRefDataItem();
 	    // A sort item outside any edge group is never removed.
-	    IXQEQueryNode currentEdgeGroup = node.getAncestorOfType(101050);
+	    IXQEQueryNode currentEdgeGroup = node.getAncestorOfType(V5NodeTypeEnum.EDGEGROUP);
 	    if(currentEdgeGroup == null)
 	    {
 	        return false;
 	    }
 	    // The search starts at the enclosing edge group's parent, so the sort item's own group's
 	    // value set is not compared.
-	    IXQEQueryNode ancestorEdgeGroup = currentEdgeGroup.getAncestorOfType(101050);
+	    IXQEQueryNode ancestorEdgeGroup = currentEdgeGroup.getAncestorOfType(V5NodeTypeEnum.EDGEGROUP);
 	    while(ancestorEdgeGroup != null)
 	    {
 	        // Assumes every ancestor edge group has a value set with a referenced data item;
 	        // otherwise this fails with a null.
-	        V5ValueSet valueSet = (V5ValueSet) ancestorEdgeGroup.getFirstChildByType(101057);
+	        V5ValueSet valueSet = (V5ValueSet) ancestorEdgeGroup.getFirstChildByType(V5NodeTypeEnum.VALUESET);
 	        if(valueSet.getRefDataItemProperty().equals(refName))
 	        {
 	            return true;
 	        }
-	        ancestorEdgeGroup = ancestorEdgeGroup.getAncestorOfType(101050);
+	        ancestorEdgeGroup = ancestorEdgeGroup.getAncestorOfType(V5NodeTypeEnum.EDGEGROUP);
 	    }
 	    return false;
 	}

@@ -32,7 +32,7 @@ public final class ReplaceV5DataItemWithWrapperInFilter extends Transformation
 		node.removeProperty("wrapTo");
 
 		TabStreamUtil.WrapCommonObjects env = TabStreamUtil.createCommonObjectsWrapper(environment, 
-				(V5Query) node.getAncestorOfType(101006));
+				(V5Query) node.getAncestorOfType(V5NodeTypeEnum.QUERY));
 		
 		// A null wrap kind is passed for filters, unlike data items, which pass their "wrapTo"
 		// value.

@@ -28,7 +28,7 @@ public final class ReplaceV5DataItemWithWrapperInV5DataItem extends Transformati
 	public void apply(IXQEQueryNode node, PlanningEnvironment environment)
 	{
 		TabStreamUtil.WrapCommonObjects env = TabStreamUtil.createCommonObjectsWrapper(environment, 
-				(V5Query) node.getAncestorOfType(101006));
+				(V5Query) node.getAncestorOfType(V5NodeTypeEnum.QUERY));
 		
 		// The flag is read before it is removed, because its value selects how the references are
 		// wrapped.

@@ -144,7 +144,7 @@ public final class SetTNodeInformationOnDetailGroupBodySort
 		
 		// Only the first value set without a ref data item is examined; the break after it means
 		// later detail value sets are never checked.
-		IXQEQueryNode[] valueSets = node.getDescendantsOfType(101057, false);
+		IXQEQueryNode[] valueSets = node.getDescendantsOfType(V5NodeTypeEnum.VALUESET, false);
 		for(int i = 0; i < valueSets.length; i++)
 		{
 			IXQEQueryNode vs = valueSets[i];
@@ -186,11 +186,11 @@ public final class SetTNodeInformationOnDetailGroupBodySort
 	protected void collectItemsInGroupBodySort(IXQEQueryNode valueSet, ArrayList<String> itemsInBodySort)
 	{
 		// collect all items used in body
-		IXQEQueryNode[] groupBodys = valueSet.getChildrenOfType(101051);
+		IXQEQueryNode[] groupBodys = valueSet.getChildrenOfType(V5NodeTypeEnum.GROUPBODY);
 		for(int i = 0; i < groupBodys.length; i++)
 		{
 			V5GroupBody groupBody = (V5GroupBody)groupBodys[i];
-			IXQEQueryNode[] refItems = groupBody.getChildrenOfType(101015);
+			IXQEQueryNode[] refItems = groupBody.getChildrenOfType(V5NodeTypeEnum.DATAITEMREF);
 			
 			for(int x = 0; x < refItems.length; x++)
 			{
@@ -202,7 +202,7 @@ public final class SetTNodeInformationOnDetailGroupBodySort
 		}
 		
 		// collect all items used in sort
-		IXQEQueryNode[] sorts = valueSet.getChildrenOfType(101056);
+		IXQEQueryNode[] sorts = valueSet.getChildrenOfType(V5NodeTypeEnum.SORTITEM);
 		for(int i = 0; i < sorts.length; i++)
 		{
 			V5SortItem groupSort = (V5SortItem)sorts[i];

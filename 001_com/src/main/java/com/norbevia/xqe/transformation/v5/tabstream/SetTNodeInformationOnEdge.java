@@ -38,7 +38,7 @@ public final class SetTNodeInformationOnEdge
 		
 		// The cast relies on passesNodeCondition having confirmed that a query result definition
 		// is an ancestor.
-		IXQEQueryNode qrd = node.getAncestorOfType(101055);
+		IXQEQueryNode qrd = node.getAncestorOfType(V5NodeTypeEnum.QUERYRESULTDEFINITION);
 		V5Query query = ((V5QueryResultDefinition)qrd).getV5Query();
 		
 		// init
@@ -51,7 +51,7 @@ public final class SetTNodeInformationOnEdge
 		// collect definition/used levels and measures in data selection		
 		MixedDMRRelUtil.collectWrappedMeasuresAndLevels(param);				
 		
-		IXQEQueryNode[] children = node.getChildrenOfType(101050);
+		IXQEQueryNode[] children = node.getChildrenOfType(V5NodeTypeEnum.EDGEGROUP);
 		for (int i = 0; i < children.length; i++) 
 		{
 			processEdgeGroup(children[i], param);
@@ -64,13 +64,13 @@ public final class SetTNodeInformationOnEdge
 	protected void processEdgeGroup(IXQEQueryNode edgeGroup, MixedDMRRelUtil.MixedDMRRelParam param)
 	{
 		// process the value set
-		V5ValueSet valueSet = (V5ValueSet)edgeGroup.getFirstChildByType(101057);
+		V5ValueSet valueSet = (V5ValueSet)edgeGroup.getFirstChildByType(V5NodeTypeEnum.VALUESET);
 		// The parent value set is processed before its child groups, because processValueSet reads
 		// the parent's stored mixed-DMR type.
 		processValueSet(valueSet, param);		
 		
 		// continue with the children
-		IXQEQueryNode[] children = edgeGroup.getChildrenOfType(101050);
+		IXQEQueryNode[] children = edgeGroup.getChildrenOfType(V5NodeTypeEnum.EDGEGROUP);
 		for (int i = 0; i < children.length; i++) 
 		{
 			processEdgeGroup(children[i], param);
@@ -93,7 +93,7 @@ public final class SetTNodeInformationOnEdge
 		IXQEQueryNode group = valueSet.getParent().getParent();
 		if(group.getType() == V5NodeTypeEnum.EDGEGROUP)
 		{
-			parentValueSet = (V5ValueSet)group.getFirstChildByType(101057);		
+			parentValueSet = (V5ValueSet)group.getFirstChildByType(V5NodeTypeEnum.VALUESET);		
 			String parentRefDataItem = parentValueSet.getRefDataItemProperty();
 			// A nested group over the same data item inherits the parent's result instead of being
 			// wrapped a second time.
@@ -178,7 +178,7 @@ public final class SetTNodeInformationOnEdge
 			levelName = MixedDMRRelUtil.updateClonedTNodeWrappedToLevel((RelationalOlapDecorationNode)tnodes[0], param, dimId);
 			
 			// point the group sorts to the cloned data item
-			IXQEQueryNode[] sorts = valueSet.getChildrenOfType(101056);
+			IXQEQueryNode[] sorts = valueSet.getChildrenOfType(V5NodeTypeEnum.SORTITEM);
 			for(int i = 0; i < sorts.length; i++)
 			{
 				V5SortItem groupSort = (V5SortItem)sorts[i];
@@ -203,13 +203,13 @@ public final class SetTNodeInformationOnEdge
 		// ("TBlevel_dim_3") is used as the dimension key.
 		int idx = parentType.lastIndexOf("_");
 		String dimName = parentType.substring(0, idx);
-		IXQEQueryNode[] children = parentGroup.getChildrenOfType(101050);
+		IXQEQueryNode[] children = parentGroup.getChildrenOfType(V5NodeTypeEnum.EDGEGROUP);
 		for(int i = 0; i < children.length; i++)
 		{
 			IXQEQueryNode child = children[i];
 			if(child != group)
 			{
-				V5ValueSet vs = (V5ValueSet)child.getFirstChildByType(101057);
+				V5ValueSet vs = (V5ValueSet)child.getFirstChildByType(V5NodeTypeEnum.VALUESET);
 				String nm = vs.getMixedDMRRelational();
 				if(nm != null && nm.startsWith("TBlevel_"))
 				{
@@ -246,7 +246,7 @@ public final class SetTNodeInformationOnEdge
    	
    	if (status) 
 	   {
-	    	V5QueryResultDefinition qrd = (V5QueryResultDefinition)node.getAncestorOfType(101055);
+	    	V5QueryResultDefinition qrd = (V5QueryResultDefinition)node.getAncestorOfType(V5NodeTypeEnum.QUERYRESULTDEFINITION);
 	    	// An edge outside any query result definition is skipped.
 	    	if(qrd == null)
 	    		status = false;

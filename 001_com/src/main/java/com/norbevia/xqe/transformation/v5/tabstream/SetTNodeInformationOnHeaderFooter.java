@@ -86,7 +86,7 @@ public final class SetTNodeInformationOnHeaderFooter extends Transformation
 						// footer.
 						V5ValueSet vs = 
 							(V5ValueSet)
-							headerfooter.get(i).getAncestorOfType(101057);
+							headerfooter.get(i).getAncestorOfType(V5NodeTypeEnum.VALUESET);
 						MixedDMRRelUtil.setRSAPIDataItem(relOLAPDeco,
 							qrd, vs, item.getNameProperty(),t);							
 					}
@@ -112,7 +112,7 @@ public final class SetTNodeInformationOnHeaderFooter extends Transformation
 								t = 1;
 							V5ValueSet vs = 
 								(V5ValueSet)
-								headerfooter.get(i).getAncestorOfType(101057);
+								headerfooter.get(i).getAncestorOfType(V5NodeTypeEnum.VALUESET);
 							MixedDMRRelUtil.setRSAPIDataItem(relOLAPDeco,
 									qrd, vs, item.getNameProperty(),t);							
 						}
@@ -141,13 +141,13 @@ public final class SetTNodeInformationOnHeaderFooter extends Transformation
 		V5Selection selection = query.getV5Selection(); 
 		int[] types = new int[]
 		{                      
-		101052,
-		101053 };
+		V5NodeTypeEnum.GROUPFOOTER,
+		V5NodeTypeEnum.GROUPHEADER };
 		IXQEQueryNode[] headerFooters = node.getDescendantsOfTypes(types, false);
 	
 		for(IXQEQueryNode hf: headerFooters)
 		{
-			IXQEQueryNode[] refs = hf.getChildrenOfType(101015);
+			IXQEQueryNode[] refs = hf.getChildrenOfType(V5NodeTypeEnum.DATAITEMREF);
 			for(IXQEQueryNode ref : refs)
 			{
 				V5DataItemRef v5DataItemRef = (V5DataItemRef)ref;

@@ -130,7 +130,7 @@ public final class SetTNodeInformationOnNonDetailGroupBodySort extends Transform
 		// set names locate the item within it.
 		IXQEQueryNode rsapiNode = 
 			qrd.getAncestorOfType(401005);
-		V5Edge edge = (V5Edge)valueSet.getAncestorOfType(101049);
+		V5Edge edge = (V5Edge)valueSet.getAncestorOfType(V5NodeTypeEnum.EDGE);
 		String edgeName = (String)edge.getPropertyValue("name");
 		String rowsetName = valueSet.getNameProperty();
 		RSAPIDataItem item = TabStreamUtil.getRSAPIDataItemByName(
@@ -168,7 +168,7 @@ public final class SetTNodeInformationOnNonDetailGroupBodySort extends Transform
 		V5Query query = qrd.getV5Query();
 		V5Selection selection = query.getV5Selection(); 
 		IXQEQueryNode[] valueSets = 
-			node.getDescendantsOfType(101057, false);
+			node.getDescendantsOfType(V5NodeTypeEnum.VALUESET, false);
 		for(IXQEQueryNode vs: valueSets)
 		{
 			String refDataItem = ((V5ValueSet)vs).getRefDataItemProperty();

@@ -92,7 +92,7 @@ public final class SetTNodeInformationOnValueSets extends Transformation
 		V5Query query = qrd.getV5Query();
 		V5Selection selection = query.getV5Selection(); 
 		IXQEQueryNode[] valueSets = 
-			node.getDescendantsOfType(101057, false);
+			node.getDescendantsOfType(V5NodeTypeEnum.VALUESET, false);
 		for(IXQEQueryNode vs: valueSets)
 		{
 			String refDataItem = ((V5ValueSet)vs).getRefDataItemProperty();

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5.tabstream;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5RollupAggregateEnum;
@@ -152,7 +153,7 @@ public final class TabStreamExternalAggrUtil
 		HashSet<String> dimGrps = new HashSet<String>();
     	// Only non-fact items of the tabular query add dimension groups; facts are excluded so a
     	// measure is never checked against another measure's group.
-    	IXQEQueryNode tabDIs[] = env.mTabQuery.getV5Selection().getChildrenOfType(101003);
+    	IXQEQueryNode tabDIs[] = env.mTabQuery.getV5Selection().getChildrenOfType(V5NodeTypeEnum.DATAITEM);
     	for (IXQEQueryNode  tabDataItem : tabDIs) {
 			Set<String> aGrps = getGroupsFromExpression(tabDataItem, queryItemToGroup);
 			V5DataItem aDI = (V5DataItem) tabDataItem;

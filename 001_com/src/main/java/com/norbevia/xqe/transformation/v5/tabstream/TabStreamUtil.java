@@ -151,11 +151,11 @@ public final class TabStreamUtil {
      */
     public static void collectItemsInGroupBodySort(IXQEQueryNode valueSet, TreeSet<String> itemsInBodySort) {
     	String refDataItemName = ((V5ValueSet)valueSet).getRefDataItemProperty();
-        IXQEQueryNode[] groupBodys = valueSet.getChildrenOfType(101051);
+        IXQEQueryNode[] groupBodys = valueSet.getChildrenOfType(V5NodeTypeEnum.GROUPBODY);
         for( IXQEQueryNode aBody : groupBodys)
         {
         	V5GroupBody groupBody = (V5GroupBody)aBody;
-        	IXQEQueryNode[] refItems = groupBody.getChildrenOfType(101015);
+        	IXQEQueryNode[] refItems = groupBody.getChildrenOfType(V5NodeTypeEnum.DATAITEMREF);
         	for (IXQEQueryNode aItem : refItems)
         	{
         		V5DataItemRef ref = (V5DataItemRef)aItem;
@@ -166,7 +166,7 @@ public final class TabStreamUtil {
         	}
         }
         
-        IXQEQueryNode[] sorts = valueSet.getChildrenOfType(101056);
+        IXQEQueryNode[] sorts = valueSet.getChildrenOfType(V5NodeTypeEnum.SORTITEM);
         for (IXQEQueryNode aSort : sorts) {
         	String refName = ((V5SortItem)aSort).getRefDataItem();
         	if (refDataItemName != null && !refDataItemName.equals(refName)) {
@@ -181,11 +181,11 @@ public final class TabStreamUtil {
      */
     public static boolean itemUsedByGroupBody(IXQEQueryNode valueSet, String itemName)
     {
-        IXQEQueryNode[] groupBodys = valueSet.getChildrenOfType(101051);
+        IXQEQueryNode[] groupBodys = valueSet.getChildrenOfType(V5NodeTypeEnum.GROUPBODY);
         for( IXQEQueryNode aBody : groupBodys)
         {
         	V5GroupBody groupBody = (V5GroupBody)aBody;
-        	IXQEQueryNode[] refItems = groupBody.getChildrenOfType(101015);
+        	IXQEQueryNode[] refItems = groupBody.getChildrenOfType(V5NodeTypeEnum.DATAITEMREF);
         	for (IXQEQueryNode aItem : refItems)
         	{
         		V5DataItemRef ref = (V5DataItemRef)aItem;
@@ -248,7 +248,7 @@ public final class TabStreamUtil {
      * (101003), or null if no item has that name. The name comparison is case sensitive.
      */
     public static Integer getDataItemPos(V5Selection selection, String dataItem) {
-        IXQEQueryNode[] items = selection.getChildrenOfType(101003);
+        IXQEQueryNode[] items = selection.getChildrenOfType(V5NodeTypeEnum.DATAITEM);
         for (int i=0; i< items.length; i++) {
             V5DataItem v5DataItem = (V5DataItem)items[i];
             if (v5DataItem.getNameProperty().equals(dataItem)) {
@@ -410,7 +410,7 @@ public final class TabStreamUtil {
         		}
         		// This assumes the failing object lies under a summary filter (101011). Anywhere
         		// else, flt is null and the call dereferences null instead of raising the message.
-        		V5SummaryFilter flt = (V5SummaryFilter)nonFactToCheck.getAncestorOfType(101011);
+        		V5SummaryFilter flt = (V5SummaryFilter)nonFactToCheck.getAncestorOfType(V5NodeTypeEnum.SUMMARYFILTER);
         		 throw new XQEOlapUnsupportedQueryException(XQEMessageKeys.PLN_NonAggrObjectSummaryFilter, 
                          objname, flt.getOriginalExpression(), env.mV5Query.getV5QueryName());
         	}
@@ -636,7 +636,7 @@ public final class TabStreamUtil {
         env.mEnvironment = environment;
         env.mFactory = environment.getNodeFactory();
         env.mV5Query = v5Query;
-        env.mQuerySet = (V5QuerySet)env.mV5Query.getAncestorOfType(101002);
+        env.mQuerySet = (V5QuerySet)env.mV5Query.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
         env.mQRD = getReferencedQRD(env.mQuerySet, env.mV5Query);        
         env.mSelection = env.mV5Query.getV5Selection();
         env.mCube = (CubeWrapper) env.mV5Query.getV5Source().getPropertyValue(NEED_TABSTREAM);
@@ -648,7 +648,7 @@ public final class TabStreamUtil {
         
         // group body to add items
         RSAPIDataset rsapiDataset = (RSAPIDataset)env.mTabQuery.getFirstChildByType(401005);
-        IXQEQueryNode[] tabGroupBody = rsapiDataset.getDescendantsOfType(101051, false);
+        IXQEQueryNode[] tabGroupBody = rsapiDataset.getDescendantsOfType(V5NodeTypeEnum.GROUPBODY, false);
         // Only the first group body found is used as the place where new tabular items are added.
         env.mTabGroupBody = tabGroupBody[0];
         return env;
@@ -659,7 +659,7 @@ public final class TabStreamUtil {
      * to the given query (compared by identity), or null if none does.
      */
     public static V5QueryResultDefinition getReferencedQRD(V5QuerySet querySet, V5Query v5Query) {
-    	List<IXQEQueryNode> qrds = querySet.getDescendantsOfTypeOrdered(101055, false);
+    	List<IXQEQueryNode> qrds = querySet.getDescendantsOfTypeOrdered(V5NodeTypeEnum.QUERYRESULTDEFINITION, false);
     	for (IXQEQueryNode node : qrds) {
     		V5QueryResultDefinition qrd = (V5QueryResultDefinition)node;
     		if (qrd.getPropertyValue(RELXTAB) == null) {
@@ -684,7 +684,7 @@ public final class TabStreamUtil {
         env.mQRD = qrd;       
         env.mRsapiNode = env.mQRD.getAncestorOfType(401005);        
         env.mV5Query = env.mQRD.getV5Query();        
-        env.mQuerySet = (V5QuerySet)env.mQRD.getAncestorOfType(101002);
+        env.mQuerySet = (V5QuerySet)env.mQRD.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
         env.mSelection = env.mV5Query.getV5Selection();
         env.mCube = (CubeWrapper) env.mV5Query.getV5Source().getPropertyValue(NEED_TABSTREAM);
         String subName = env.mCube.getTabularResultSetName();
@@ -695,7 +695,7 @@ public final class TabStreamUtil {
         
         // group body to add items
         RSAPIDataset rsapiDataset = (RSAPIDataset)env.mTabQuery.getFirstChildByType(401005);
-        IXQEQueryNode[] tabGroupBody = rsapiDataset.getDescendantsOfType(101051, false);
+        IXQEQueryNode[] tabGroupBody = rsapiDataset.getDescendantsOfType(V5NodeTypeEnum.GROUPBODY, false);
         env.mTabGroupBody = tabGroupBody[0];
         return env;
     }
@@ -710,7 +710,7 @@ public final class TabStreamUtil {
        	String subItemName = subItem.getNameProperty();
         // The index is read before the item is added, so it equals the new column's position; for
         // example, 5 existing items give index 5.
-        int colIdx = env.mTabSelection.getChildrenOfType(101003).length;            
+        int colIdx = env.mTabSelection.getChildrenOfType(V5NodeTypeEnum.DATAITEM).length;            
         env.mTabSelection.addChild(subItem);
         
         
@@ -767,7 +767,7 @@ public final class TabStreamUtil {
         if (!bDecompPoint) {        	
         	IXQEQueryNode[] descendants = expr.getDescendantsOfTypes(
                     new int[]{201060,
-                              101003}, false);
+                              V5NodeTypeEnum.DATAITEM}, false);
         	
         	int count = 0;
         	for( IXQEQueryNode descendant : descendants) {
@@ -897,10 +897,10 @@ public final class TabStreamUtil {
     	IXQEQueryNode parentDataitem = expr.getParent();
     	IXQEQueryNode[] calcExprs = expr.getDescendantsOfType(201014, false);
     	for (IXQEQueryNode calc : calcExprs) {
-       		if (parentDataitem == calc.getAncestorOfType(101003)) {
+       		if (parentDataitem == calc.getAncestorOfType(V5NodeTypeEnum.DATAITEM)) {
        			// the nearest calculation is the expression for current data item
        			// check how many data items under this node
-       			if (calc.getNumberChildrenOfType(101003) > 1) {
+       			if (calc.getNumberChildrenOfType(V5NodeTypeEnum.DATAITEM) > 1) {
        				return true;
        			}
        		}
@@ -1188,19 +1188,19 @@ public final class TabStreamUtil {
             // For example, extra "TBAggregate_vs1" gives the value set name "vs1".
             String vsName = extra.substring(AGGREGATE_PREFIX.length());
             
-            IXQEQueryNode[] valueSets = env.mQRD.getDescendantsOfType(101057, false);
+            IXQEQueryNode[] valueSets = env.mQRD.getDescendantsOfType(V5NodeTypeEnum.VALUESET, false);
             for (IXQEQueryNode vs : valueSets)
             {
                 if (((V5ValueSet)vs).getNameProperty().equals(vsName))
                 {
                     IXQEQueryNode parentGrp = vs.getParent();
                     IXQEQueryNode parentOfParent = parentGrp.getParent();
-                    IXQEQueryNode[] grps = parentOfParent.getChildrenOfType(101050);
+                    IXQEQueryNode[] grps = parentOfParent.getChildrenOfType(V5NodeTypeEnum.EDGEGROUP);
                     for (IXQEQueryNode grp : grps)
                     {
                         if (grp != parentGrp)
                         {               
-                            V5ValueSet siblingVS = (V5ValueSet)grp.getFirstChildByType(101057);
+                            V5ValueSet siblingVS = (V5ValueSet)grp.getFirstChildByType(V5NodeTypeEnum.VALUESET);
                             String refItemName = siblingVS.getRefDataItemProperty(); 
                             if (refItemName.equals(name))
                             {
@@ -1235,10 +1235,10 @@ public final class TabStreamUtil {
      * rollup and expression also match; otherwise a renamed copy is added.
      */
     public static V5DataItemToMeasureWrapper createMeasureWrapperForV5DataItem(WrapCommonObjects env, V5DataItem v5DataItem) {
-        IXQEQueryNode[] existItems = env.mTabSelection.getChildrenOfType(101003);
+        IXQEQueryNode[] existItems = env.mTabSelection.getChildrenOfType(V5NodeTypeEnum.DATAITEM);
         Integer columnPos = null;
         boolean reName = false;
-        int[] types = new int[] {101004, 101003};
+        int[] types = new int[] {V5NodeTypeEnum.EXPRESSION, V5NodeTypeEnum.DATAITEM};
         for (int i=0; i< existItems.length; i++) {
             V5DataItem existItem = (V5DataItem)existItems[i];
             if (v5DataItem.getNameProperty().equals(existItem.getNameProperty())) {
@@ -1256,7 +1256,7 @@ public final class TabStreamUtil {
             }
         }                    
         if (columnPos == null) {
-            columnPos = XQEIntegerPool.getInteger(env.mTabSelection.getChildrenOfType(101003).length);
+            columnPos = XQEIntegerPool.getInteger(env.mTabSelection.getChildrenOfType(V5NodeTypeEnum.DATAITEM).length);
             V5DataItem tabDataItem = (V5DataItem)env.mFactory.deepCopyNode(v5DataItem);
             List<IXQEQueryNode> mdOpItems = env.getMDOptimizaeItems();
             if (!mdOpItems.isEmpty()) {
@@ -1392,9 +1392,9 @@ public final class TabStreamUtil {
         }
         String detailName = detailItem.getNameProperty();
 
-        IXQEQueryNode[] siblings = valueSet.getParent().getParent().getChildrenOfType(101050);
+        IXQEQueryNode[] siblings = valueSet.getParent().getParent().getChildrenOfType(V5NodeTypeEnum.EDGEGROUP);
         for (IXQEQueryNode sibling : siblings ) {
-            V5ValueSet vSet = (V5ValueSet) sibling.getFirstChildByType(101057);
+            V5ValueSet vSet = (V5ValueSet) sibling.getFirstChildByType(V5NodeTypeEnum.VALUESET);
             if (vSet.equals(valueSet)) {
                 continue;
             }
@@ -1460,7 +1460,7 @@ public final class TabStreamUtil {
             Collections.reverse(items);
             forClauseItems.addAll(items);
         }
-        Integer columnPos = XQEIntegerPool.getInteger(env.mTabSelection.getChildrenOfType(101003).length);
+        Integer columnPos = XQEIntegerPool.getInteger(env.mTabSelection.getChildrenOfType(V5NodeTypeEnum.DATAITEM).length);
         V5DataItem tabDataItem = (V5DataItem)env.mFactory.createNode(V5NodeTypeEnum.DATAITEM);
         tabDataItem.setAggregateProperty("calculated");
         tabDataItem.setRollupAggregateProperty("calculated");
@@ -1487,7 +1487,7 @@ public final class TabStreamUtil {
             tabDataItem.setPropertyValue(ROLLUP_GROUPING_ITEMS, scopeGrping);
         }
         // mark the item as a rollup expression when a query of the query set uses a bridge
-        IXQEQueryNode querySet = tabDataItem.getAncestorOfType(101002);
+        IXQEQueryNode querySet = tabDataItem.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
         if (querySet != null){
             for (IXQEQueryNode q : querySet.getChildren()){
                 // A query of type 101006 in the same query set that uses a bridge marks the new
@@ -1505,7 +1505,7 @@ public final class TabStreamUtil {
      * pos has to be a decimal string, or parseInt throws. An index outside the range gives null.
      */
     public static String getDataItemNameByPos(V5Selection selection, String pos) {
-        IXQEQueryNode[] children = selection.getChildrenOfType(101003);
+        IXQEQueryNode[] children = selection.getChildrenOfType(V5NodeTypeEnum.DATAITEM);
         int index = Integer.parseInt(pos);
         if (index >=0 && index <children.length) {
             return ((V5DataItem)children[index]).getNameProperty();
@@ -1519,7 +1519,7 @@ public final class TabStreamUtil {
      * skipped.
      */
     public static void addMeasureLevelScope(WrapCommonObjects env, V5DataItemToMeasureWrapper measure, V5DataItem v5DataItem, String scopedItemName) {
-        IXQEQueryNode[] valueSets = env.mQRD.getDescendantsOfType(101057, false);
+        IXQEQueryNode[] valueSets = env.mQRD.getDescendantsOfType(V5NodeTypeEnum.VALUESET, false);
         for (IXQEQueryNode vs : valueSets) {
             if (scopedItemName != null) {
                 if(!((V5ValueSet)vs).getRefDataItemProperty().equals(scopedItemName)) {
@@ -1560,7 +1560,7 @@ public final class TabStreamUtil {
     protected static ArrayList<ILevel> getLevelScope(WrapCommonObjects env, HashSet<String> scope) {
         ArrayList<ILevel> scopeLevels = new ArrayList<ILevel>();
         TreeMap<String, Level> lowestLevel = new TreeMap<String, Level>();
-        IXQEQueryNode[] vsets = env.mQRD.getDescendantsOfType(101057, false);
+        IXQEQueryNode[] vsets = env.mQRD.getDescendantsOfType(V5NodeTypeEnum.VALUESET, false);
         for( IXQEQueryNode vs : vsets) {
             Level level = (Level)vs.getPropertyValue("scope");
             if ( level == null) {
@@ -1602,8 +1602,8 @@ public final class TabStreamUtil {
             return null;
         }
         
-        int[] types = new int[] { 101004 };
-        IXQEQueryNode[] items =  env.mSelection.getChildrenOfType(101003);
+        int[] types = new int[] { V5NodeTypeEnum.EXPRESSION };
+        IXQEQueryNode[] items =  env.mSelection.getChildrenOfType(V5NodeTypeEnum.DATAITEM);
         for( IXQEQueryNode child : items) {
             item = (V5DataItem)child; 
             V5DataItem orgItem = (V5DataItem)item.getPropertyValue("scope");
@@ -1847,15 +1847,15 @@ public final class TabStreamUtil {
         forClause.add(itemName);
         // The first ancestor group found is the value set's own group, so moving one more step up
         // starts with the parent group.
-        IXQEQueryNode group = valueSet.getAncestorOfType(101050);
-        group = group.getAncestorOfType(101050);
+        IXQEQueryNode group = valueSet.getAncestorOfType(V5NodeTypeEnum.EDGEGROUP);
+        group = group.getAncestorOfType(V5NodeTypeEnum.EDGEGROUP);
         while (group != null) {
-            V5ValueSet parentValueSet = (V5ValueSet)(group.getChildrenOfType(101057))[0];
+            V5ValueSet parentValueSet = (V5ValueSet)(group.getChildrenOfType(V5NodeTypeEnum.VALUESET))[0];
             itemName = getColumnName(env, parentValueSet);
             if (itemName != null && !forClause.contains(itemName)) {
                 forClause.addFirst(itemName);
             }
-            group = group.getAncestorOfType(101050);
+            group = group.getAncestorOfType(V5NodeTypeEnum.EDGEGROUP);
         }
         return forClause;
     }
@@ -1867,7 +1867,7 @@ public final class TabStreamUtil {
         }
         String colPosStr = (String)level.getProperty("expression");         
         int colPos = Integer.parseInt(colPosStr);
-        IXQEQueryNode[]  items = env.mTabSelection.getChildrenOfType(101003);
+        IXQEQueryNode[]  items = env.mTabSelection.getChildrenOfType(V5NodeTypeEnum.DATAITEM);
         if ( colPos >=0 && colPos < items.length) {
             V5DataItem tabItem = (V5DataItem)items[colPos]; 
             return tabItem.getNameProperty();
@@ -1910,7 +1910,7 @@ public final class TabStreamUtil {
         String propName = PROPERTY_PREFIX + pos;
         V5DataItemToLevelAttributeWrapper propObj = new  V5DataItemToLevelAttributeWrapper(env.mCube.getConnection(), (Dimension)level.getDimension(), level, propName, dataItem.getDataType()); 
         level.addChildMetadataObject(propObj);
-        Integer colPos = XQEIntegerPool.getInteger(env.mTabSelection.getChildrenOfType(101003).length);
+        Integer colPos = XQEIntegerPool.getInteger(env.mTabSelection.getChildrenOfType(V5NodeTypeEnum.DATAITEM).length);
         propObj.setProperty("expression", Integer.toString(colPos));     
                 
         if (env.mQRD.getPropertyValue(SCOPE) != null && dataItem.getPropertyValue(SCOPE) == null) {
@@ -1977,7 +1977,7 @@ public final class TabStreamUtil {
             return false;
         }
         
-        V5ValueSet valueSet = (V5ValueSet)parent.getFirstChildByType(101057);
+        V5ValueSet valueSet = (V5ValueSet)parent.getFirstChildByType(V5NodeTypeEnum.VALUESET);
         String parentRefDataItem = valueSet.getRefDataItemProperty();
         return refDataItem.equals(parentRefDataItem);
     }
@@ -1988,7 +1988,7 @@ public final class TabStreamUtil {
      * nodeSkip itself is not collected.
      */
     public static void getChildrenValueSetSameRefItem(IXQEQueryNode edgeGroup, IXQEQueryNode nodeSkip, String refDataItem, ArrayList<IXQEQueryNode> childrenSameItem) {
-        V5ValueSet valueSet = (V5ValueSet)edgeGroup.getFirstChildByType(101057);
+        V5ValueSet valueSet = (V5ValueSet)edgeGroup.getFirstChildByType(V5NodeTypeEnum.VALUESET);
         boolean bGoIntoChildrenGroups = false;
         if (valueSet == nodeSkip) {
             bGoIntoChildrenGroups = true;
@@ -2004,7 +2004,7 @@ public final class TabStreamUtil {
             return;
         }
         
-        IXQEQueryNode[] children = edgeGroup.getChildrenOfType(101050);           
+        IXQEQueryNode[] children = edgeGroup.getChildrenOfType(V5NodeTypeEnum.EDGEGROUP);           
         for(IXQEQueryNode aChild : children) {
             getChildrenValueSetSameRefItem(aChild, nodeSkip, refDataItem, childrenSameItem);
         }       
@@ -2231,8 +2231,8 @@ public final class TabStreamUtil {
         	 }
         }
         
-        int[] types = new int[] { 101003, 101004 };
-        IXQEQueryNode[] items =  env.mSelection.getChildrenOfType(101003);
+        int[] types = new int[] { V5NodeTypeEnum.DATAITEM, V5NodeTypeEnum.EXPRESSION };
+        IXQEQueryNode[] items =  env.mSelection.getChildrenOfType(V5NodeTypeEnum.DATAITEM);
         for( IXQEQueryNode child : items) {
              V5DataItem item = (V5DataItem)child;
              Object wrapper =  getLevelOrPropertyWrapper(item);

@@ -51,7 +51,7 @@ public final class ValidateListQuery extends Transformation
 		rsapiDataset.validateReportLayout();
 
 		String refQueryName = rsapiDataset.getRefQueryName();
-		V5QuerySet querySet = (V5QuerySet) rsapiDataset.getAncestorOfType(101002);
+		V5QuerySet querySet = (V5QuerySet) rsapiDataset.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
 		V5Query query = querySet.getV5Query(refQueryName);
 		
 		// Names used by top-level selection items are reserved; referenced items whose name
@@ -60,7 +60,7 @@ public final class ValidateListQuery extends Transformation
 		HashMap<String, ArrayList<V5DataItem>>	v5DataItemsInExpr = new HashMap<String, ArrayList<V5DataItem>>();
 		
 		V5Selection selection = query.getV5Selection();
-		IXQEQueryNode [] dataItems = selection.getChildrenOfType(101003);
+		IXQEQueryNode [] dataItems = selection.getChildrenOfType(V5NodeTypeEnum.DATAITEM);
 		for ( IXQEQueryNode item : dataItems)
 		{
 			v5DataItemNameUsed.add( ((V5DataItem)item).getNameProperty());
@@ -106,7 +106,7 @@ public final class ValidateListQuery extends Transformation
 	protected void getV5DataItemsInExpression(IXQEQueryNode	item, HashMap<String, ArrayList<V5DataItem>>	v5DataItemsInExpr)
 	{
 		// Get the Information about the v5DataItem
-		IXQEQueryNode [] itemsInExpr = item.getDescendantsOfType(101003, false);
+		IXQEQueryNode [] itemsInExpr = item.getDescendantsOfType(V5NodeTypeEnum.DATAITEM, false);
 		for (IXQEQueryNode itemInExpr : itemsInExpr)
 		{
 			String	name = ((V5DataItem) itemInExpr).getNameProperty();

@@ -99,7 +99,7 @@ final public class ValidateRelationalListForOLAPConstructs extends Transformatio
         boolean hasOLAP = MixedDMRRelUtil.checkSlicers(v5Query.getV5Slicers(), action, env);
                
         V5Selection selection = v5Query.getV5Selection();
-        IXQEQueryNode[] items = selection.getChildrenOfType(101003);
+        IXQEQueryNode[] items = selection.getChildrenOfType(V5NodeTypeEnum.DATAITEM);
         
         for (IXQEQueryNode item : items) {
             if (((V5DataItem)item).isOLAPConstruct()) {

@@ -164,7 +164,7 @@ final public class ValidateRelationalXtabForOLAPConstructs extends
 
 		V5Selection selection = v5Query.getV5Selection();
 
-		IXQEQueryNode[] valueSets = v5QRD.getDescendantsOfType(101057,
+		IXQEQueryNode[] valueSets = v5QRD.getDescendantsOfType(V5NodeTypeEnum.VALUESET,
 				false);
 		for (IXQEQueryNode valueSet : valueSets) {
 
@@ -226,7 +226,7 @@ final public class ValidateRelationalXtabForOLAPConstructs extends
 		
 		V5Selection selection = v5Query.getV5Selection();
 
-		IXQEQueryNode[] valueSets = v5QRD.getDescendantsOfType(101057, false);
+		IXQEQueryNode[] valueSets = v5QRD.getDescendantsOfType(V5NodeTypeEnum.VALUESET, false);
 		
 		for(IXQEQueryNode valueSet : valueSets){
 			
@@ -267,10 +267,10 @@ final public class ValidateRelationalXtabForOLAPConstructs extends
 	protected boolean checkGroupBodyForReportSummayOrFact(boolean isReportSummary, V5ValueSet valueSet, V5Selection selection){
 		
 		HashSet<String> itemsInBody = new HashSet<String>();
-		IXQEQueryNode[] groupBodys = valueSet.getChildrenOfType(101051);
+		IXQEQueryNode[] groupBodys = valueSet.getChildrenOfType(V5NodeTypeEnum.GROUPBODY);
 		for(IXQEQueryNode aBody : groupBodys) {
 			V5GroupBody groupBody = (V5GroupBody) aBody;
-			IXQEQueryNode[] refItems = groupBody.getChildrenOfType(101015);
+			IXQEQueryNode[] refItems = groupBody.getChildrenOfType(V5NodeTypeEnum.DATAITEMREF);
 			for(IXQEQueryNode aItem : refItems) {
 				V5DataItemRef ref = (V5DataItemRef) aItem;
 				String refName = ref.getDataItemRefProperty();
@@ -317,7 +317,7 @@ final public class ValidateRelationalXtabForOLAPConstructs extends
 		// is validated afterwards, once all edges have been walked.
 		ArrayList<IXQEQueryNode> olapValueSets = new ArrayList<IXQEQueryNode>(); // Gather potential problem ValueSets as we recurse below
 		
-		IXQEQueryNode[] edges = v5QRD.getChildrenOfType(101049);
+		IXQEQueryNode[] edges = v5QRD.getChildrenOfType(V5NodeTypeEnum.EDGE);
 		
 		for(IXQEQueryNode edge : edges) {
 		
@@ -339,11 +339,11 @@ final public class ValidateRelationalXtabForOLAPConstructs extends
 			// groups under the same parent, not against the whole crosstab. Example: siblings
 			// referencing "Year" and "Region" give itemsToRef = {Year, Region}.
 			IXQEQueryNode parentOfparentGrp  = parentGrp.getParent();
-			IXQEQueryNode[] siblings = parentOfparentGrp.getChildrenOfType(101050);
+			IXQEQueryNode[] siblings = parentOfparentGrp.getChildrenOfType(V5NodeTypeEnum.EDGEGROUP);
 			HashSet<String> itemsToRef = new HashSet<String>();
 			for(IXQEQueryNode s : siblings) {
 				if(s != parentGrp) {		   		 
-					V5ValueSet valueSet = (V5ValueSet)s.getFirstChildByType(101057);
+					V5ValueSet valueSet = (V5ValueSet)s.getFirstChildByType(V5NodeTypeEnum.VALUESET);
 					String refDI = valueSet.getRefDataItemProperty();
 					itemsToRef.add(refDI);
 				}
@@ -361,7 +361,7 @@ final public class ValidateRelationalXtabForOLAPConstructs extends
 		
 		if(node.getType() == V5NodeTypeEnum.EDGEGROUP) {
 			
-			V5ValueSet valueSet = (V5ValueSet)node.getFirstChildByType(101057);
+			V5ValueSet valueSet = (V5ValueSet)node.getFirstChildByType(V5NodeTypeEnum.VALUESET);
 			String refDataItem = valueSet.getRefDataItemProperty();
 			V5DataItem v5DataItem = selection.getDataItemByRefName(refDataItem);
 			if(v5DataItem.isOLAPConstruct()){
@@ -379,7 +379,7 @@ final public class ValidateRelationalXtabForOLAPConstructs extends
 			}
 		}
 
-		IXQEQueryNode[] children = node.getChildrenOfType(101050);
+		IXQEQueryNode[] children = node.getChildrenOfType(V5NodeTypeEnum.EDGEGROUP);
 		for(IXQEQueryNode aChild : children) {
 			if (checkEdgeGroupForOLAP(aChild, selection, measureItems, olapValueSets)) {
 				return true;
@@ -393,7 +393,7 @@ final public class ValidateRelationalXtabForOLAPConstructs extends
 
 		// Only one level is accepted under a report summary. Any grandchild edge group counts as a
 		// violation. Each child must be a fact, or an OLAP item built only from measure items.
-		IXQEQueryNode[] edgeGroups = group.getChildrenOfType(101050);
+		IXQEQueryNode[] edgeGroups = group.getChildrenOfType(V5NodeTypeEnum.EDGEGROUP);
 		if(edgeGroups.length == 0){ 
 			/* A group without child edge groups (e.g. a report summary
 			 * with default members) is accepted here. */ 
@@ -402,7 +402,7 @@ final public class ValidateRelationalXtabForOLAPConstructs extends
 
 		for (IXQEQueryNode child : edgeGroups) {
 			
-			V5ValueSet valueSet = (V5ValueSet)child.getFirstChildByType(101057);
+			V5ValueSet valueSet = (V5ValueSet)child.getFirstChildByType(V5NodeTypeEnum.VALUESET);
 			String refDataItem = valueSet.getRefDataItemProperty();
 			V5DataItem v5DataItem = selection.getDataItemByRefName(refDataItem);
 			if(v5DataItem.isOLAPConstruct()){				
@@ -413,7 +413,7 @@ final public class ValidateRelationalXtabForOLAPConstructs extends
 				return true;
 			}
 			
-			IXQEQueryNode[] childchildEdgeGroups = child.getChildrenOfType(101050);
+			IXQEQueryNode[] childchildEdgeGroups = child.getChildrenOfType(V5NodeTypeEnum.EDGEGROUP);
 			if(childchildEdgeGroups.length > 0){
 				return true;
 			}

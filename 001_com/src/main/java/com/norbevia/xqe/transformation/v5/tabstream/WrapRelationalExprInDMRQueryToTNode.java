@@ -78,7 +78,7 @@ public final class WrapRelationalExprInDMRQueryToTNode
         Set<String> dataItemsInGroupSort = MixedDMRRelUtil.dataItemNamesInGroupSort(qrd);
         // wrap V5DataItem
         V5Selection selection = query.getV5Selection();
-        IXQEQueryNode[] items = selection.getChildrenOfType(101003);
+        IXQEQueryNode[] items = selection.getChildrenOfType(V5NodeTypeEnum.DATAITEM);
         for (IXQEQueryNode item: items)
         {
             V5DataItem v5DataItem = (V5DataItem) item;

@@ -35,16 +35,16 @@ public final class WrapReportSummaryGroupBodyToLevelProperty
         aNode.removeProperty("wrapTo");
 
         IXQEQueryNode thisValueSet =
-                aNode.getAncestorOfType(101057);
+                aNode.getAncestorOfType(V5NodeTypeEnum.VALUESET);
         IXQEQueryNode edgeGroup =
-                thisValueSet.getAncestorOfType(101050);
+                thisValueSet.getAncestorOfType(V5NodeTypeEnum.EDGEGROUP);
         // Climbs two edge groups: the first is the one holding this value set, and the second is
         // its parent, whose value set supplies the level.
-        edgeGroup = edgeGroup.getAncestorOfType(101050);
+        edgeGroup = edgeGroup.getAncestorOfType(V5NodeTypeEnum.EDGEGROUP);
         IXQEQueryNode parentValueSet =
-                edgeGroup.getFirstChildByType(101057);
+                edgeGroup.getFirstChildByType(V5NodeTypeEnum.VALUESET);
         V5QueryResultDefinition v5QRD = (V5QueryResultDefinition)
-                edgeGroup.getAncestorOfType(101055);
+                edgeGroup.getAncestorOfType(V5NodeTypeEnum.QUERYRESULTDEFINITION);
         TabStreamUtil.WrapCommonObjects env =
                 TabStreamUtil.createCommonObjectsWrapper(aEnv, v5QRD);
 
@@ -61,7 +61,7 @@ public final class WrapReportSummaryGroupBodyToLevelProperty
         // A set removes duplicate references, so each referenced data item becomes a single
         // property. HashSet order makes property positions depend on iteration order.
         HashSet<String> itemsInBody = new HashSet<String>();
-        IXQEQueryNode[] refItems = aNode.getChildrenOfType(101015);
+        IXQEQueryNode[] refItems = aNode.getChildrenOfType(V5NodeTypeEnum.DATAITEMREF);
         for (IXQEQueryNode aItem : refItems)
         {
             V5DataItemRef ref = (V5DataItemRef) aItem;
@@ -69,7 +69,7 @@ public final class WrapReportSummaryGroupBodyToLevelProperty
             itemsInBody.add(refName);
         }
 
-        V5Edge edge = (V5Edge) parentValueSet.getAncestorOfType(101049);
+        V5Edge edge = (V5Edge) parentValueSet.getAncestorOfType(V5NodeTypeEnum.EDGE);
         String edgeName = (String) edge.getPropertyValue("name");
         String valueSetName = ((V5ValueSet) thisValueSet).getNameProperty();
 

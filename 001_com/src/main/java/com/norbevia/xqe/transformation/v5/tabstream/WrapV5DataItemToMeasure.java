@@ -31,7 +31,7 @@ public final class WrapV5DataItemToMeasure
 
         V5DataItem v5DataItem = (V5DataItem) aNode;
         TabStreamUtil.WrapCommonObjects env = TabStreamUtil.createCommonObjectsWrapper(
-                aEnv, (V5Query) v5DataItem.getAncestorOfType(101006));
+                aEnv, (V5Query) v5DataItem.getAncestorOfType(V5NodeTypeEnum.QUERY));
         V5DataItemToMeasureWrapper measure = TabStreamUtil.createMeasureWrapper(
                 env, v5DataItem, v5DataItem.getNameProperty(), RefineAutomaticXtab.AggrTypeEnum.AUTOMATIC);
         // The measure wraps the item's expression, its first child, not the data item node itself.

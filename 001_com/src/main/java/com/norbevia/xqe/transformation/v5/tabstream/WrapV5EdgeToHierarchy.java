@@ -60,7 +60,7 @@ final public class WrapV5EdgeToHierarchy extends Transformation
             reportMeasureEdge.setPropertyValue("reportMeasure", Boolean.TRUE);
         }
 
-        IXQEQueryNode[] edges = node.getChildrenOfType(101049);
+        IXQEQueryNode[] edges = node.getChildrenOfType(V5NodeTypeEnum.EDGE);
         for (IXQEQueryNode edge : edges)
         {
             // The shared-measure layout is tried first. When it does not apply, each group is
@@ -84,12 +84,12 @@ final public class WrapV5EdgeToHierarchy extends Transformation
         // Each entry of this list is one root-to-leaf chain of nested groups in the edge, ordered
         // outermost first. Index 0 is the top group, and the deeper indexes are its nested groups.
         ArrayList<List<IXQEQueryNode>> flatList = new ArrayList<List<IXQEQueryNode>>();
-        IXQEQueryNode[] allGrps = edge.getDescendantsOfType(101050, false);
+        IXQEQueryNode[] allGrps = edge.getDescendantsOfType(V5NodeTypeEnum.EDGEGROUP, false);
         for(IXQEQueryNode g : allGrps)
         {
             // Only leaf groups, those with no nested group child, start a chain. Each leaf
             // therefore yields exactly one path.
-            IXQEQueryNode v5GrpTmp = g.getFirstChildByType(101050);
+            IXQEQueryNode v5GrpTmp = g.getFirstChildByType(V5NodeTypeEnum.EDGEGROUP);
             if(null == v5GrpTmp)
             {
                 ArrayList<IXQEQueryNode> list = new ArrayList<IXQEQueryNode>();
@@ -127,7 +127,7 @@ final public class WrapV5EdgeToHierarchy extends Transformation
             {
                 // Every top item must be a non-OLAP fact item. A single non-measure top item
                 // rejects the whole edge before anything is modified.
-                V5ValueSet valueSet = (V5ValueSet) p.get(0).getFirstChildByType(101057);
+                V5ValueSet valueSet = (V5ValueSet) p.get(0).getFirstChildByType(V5NodeTypeEnum.VALUESET);
                 String refDataItem = valueSet.getRefDataItemProperty();
                 V5DataItem v5DataItem = env.mSelection.getDataItemByRefName(refDataItem);
                 if(!v5DataItem.isOLAPConstruct() && TabStreamUtil.isFactItem(v5DataItem))
@@ -147,7 +147,7 @@ final public class WrapV5EdgeToHierarchy extends Transformation
                 ArrayList<String> diPath = new ArrayList<String>();
                 for (int i=1; i<p.size(); i++)
                 {
-                    V5ValueSet valueSet = (V5ValueSet) p.get(i).getFirstChildByType(101057);
+                    V5ValueSet valueSet = (V5ValueSet) p.get(i).getFirstChildByType(V5NodeTypeEnum.VALUESET);
                     String refDataItem = valueSet.getRefDataItemProperty();
                     V5DataItem v5DataItem = env.mSelection.getDataItemByRefName(refDataItem);
                     // Any nested item that is an OLAP construct or a fact item rejects the edge.
@@ -184,7 +184,7 @@ final public class WrapV5EdgeToHierarchy extends Transformation
                 List<V5ValueSet>[] relatedVS = null;
                 for(List<IXQEQueryNode> p : flatList)
                 {
-                    V5ValueSet valueSet = (V5ValueSet) p.get(0).getFirstChildByType(101057);
+                    V5ValueSet valueSet = (V5ValueSet) p.get(0).getFirstChildByType(V5NodeTypeEnum.VALUESET);
                     String refDataItem = valueSet.getRefDataItemProperty();
                     V5DataItem v5DataItem = env.mSelection.getDataItemByRefName(refDataItem);
                     setV5DataItemInValueSetToMeasure(env, v5DataItem);
@@ -200,7 +200,7 @@ final public class WrapV5EdgeToHierarchy extends Transformation
 
                         for (int i=1; i<p.size(); i++)
                         {
-                            vSets[i] = (V5ValueSet) p.get(i).getFirstChildByType(101057);
+                            vSets[i] = (V5ValueSet) p.get(i).getFirstChildByType(V5NodeTypeEnum.VALUESET);
                             // This is called after vSets[i] is filled, and it only looks back at
                             // earlier positions that are already set. A run of consecutive
                             // positions with the same ref name shares the level created at the
@@ -244,7 +244,7 @@ final public class WrapV5EdgeToHierarchy extends Transformation
                         {
                             // For paths after the first, no new levels are created. Each value set
                             // is scoped to the level built for the same depth of the first path.
-                            valueSet = (V5ValueSet) p.get(i).getFirstChildByType(101057);
+                            valueSet = (V5ValueSet) p.get(i).getFirstChildByType(V5NodeTypeEnum.VALUESET);
                             valueSet.setPropertyValue("scope", wrappedLevels[i]);
                             int lvlPos = i;
                             // vSets still holds the first path's value sets. This is valid only
@@ -330,7 +330,7 @@ final public class WrapV5EdgeToHierarchy extends Transformation
     {
         if (node.getType() == V5NodeTypeEnum.EDGEGROUP)
         {
-            V5ValueSet valueSet = (V5ValueSet)node.getFirstChildByType(101057);
+            V5ValueSet valueSet = (V5ValueSet)node.getFirstChildByType(V5NodeTypeEnum.VALUESET);
             String refDataItem = valueSet.getRefDataItemProperty();
             V5DataItem v5DataItem = env.mSelection.getDataItemByRefName(refDataItem);
             if (!v5DataItem.isOLAPConstruct())
@@ -427,7 +427,7 @@ final public class WrapV5EdgeToHierarchy extends Transformation
             }
         }
 
-        IXQEQueryNode[] children = node.getChildrenOfType(101050);
+        IXQEQueryNode[] children = node.getChildrenOfType(V5NodeTypeEnum.EDGEGROUP);
         for (IXQEQueryNode aChild : children)
         {
             // The dimension chosen at this level is passed to the nested groups, so the children
@@ -447,7 +447,7 @@ final public class WrapV5EdgeToHierarchy extends Transformation
         {
             return;
         }
-        IXQEQueryNode edge = node.getAncestorOfType(101049);
+        IXQEQueryNode edge = node.getAncestorOfType(V5NodeTypeEnum.EDGE);
         if (null != edge) {
             edge.setPropertyValue("suppressNullsForSiblings", Boolean.TRUE);
         }
@@ -489,7 +489,7 @@ final public class WrapV5EdgeToHierarchy extends Transformation
             // A new column goes at the end, so its position equals the current column count. With
             // 3 columns present, the new one is 3. The count must be read before the copy is
             // added.
-            colPos = XQEIntegerPool.getInteger(env.mTabSelection.getChildrenOfType(101003).length);
+            colPos = XQEIntegerPool.getInteger(env.mTabSelection.getChildrenOfType(V5NodeTypeEnum.DATAITEM).length);
             V5DataItem tabDataItem = (V5DataItem) env.mFactory.deepCopyNode(v5DataItem);
             TabStreamUtil.addItemToListQuery(env, tabDataItem);
         }
@@ -583,12 +583,12 @@ final public class WrapV5EdgeToHierarchy extends Transformation
      */
     protected void updateGroupBodySort(V5ValueSet valueSet, String refDataItem, String newName)
     {
-        IXQEQueryNode[] groupBodys = valueSet.getChildrenOfType(101051);
+        IXQEQueryNode[] groupBodys = valueSet.getChildrenOfType(V5NodeTypeEnum.GROUPBODY);
         for (IXQEQueryNode aBody : groupBodys)
         {
             V5GroupBody groupBody = (V5GroupBody) aBody;
             IXQEQueryNode[] refItems = groupBody
-                    .getChildrenOfType(101015);
+                    .getChildrenOfType(V5NodeTypeEnum.DATAITEMREF);
             for (IXQEQueryNode aItem : refItems)
             {
                 V5DataItemRef ref = (V5DataItemRef) aItem;
@@ -602,7 +602,7 @@ final public class WrapV5EdgeToHierarchy extends Transformation
             }
         }
 
-        IXQEQueryNode[] sorts = valueSet.getChildrenOfType(101056);
+        IXQEQueryNode[] sorts = valueSet.getChildrenOfType(V5NodeTypeEnum.SORTITEM);
         for (IXQEQueryNode aSort : sorts)
         {
             String refName = ((V5SortItem)aSort).getRefDataItem();
@@ -616,12 +616,12 @@ final public class WrapV5EdgeToHierarchy extends Transformation
     {
         // Only sibling groups count. The group itself is skipped, and OLAP constructs and facts
         // never make this true.
-        IXQEQueryNode[] edgeGroups = edgeGroup.getParent().getChildrenOfType(101050);
+        IXQEQueryNode[] edgeGroups = edgeGroup.getParent().getChildrenOfType(V5NodeTypeEnum.EDGEGROUP);
         for (IXQEQueryNode child : edgeGroups)
         {
             if (child != edgeGroup)
             {
-                V5ValueSet valueSet = (V5ValueSet)child.getFirstChildByType(101057);
+                V5ValueSet valueSet = (V5ValueSet)child.getFirstChildByType(V5NodeTypeEnum.VALUESET);
                 String refDataItem = valueSet.getRefDataItemProperty();
                 V5DataItem v5DataItem = env.mSelection.getDataItemByRefName(refDataItem);
                 if (!v5DataItem.isOLAPConstruct() && !TabStreamUtil.isFactItem(v5DataItem))

@@ -39,7 +39,7 @@ final public class WrapV5GroupBodySortToLevelProperty extends Transformation {
 
         V5ValueSet valueSet = (V5ValueSet)node;
         String refDataItem = valueSet.getRefDataItemProperty();
-        V5QueryResultDefinition v5QRD = (V5QueryResultDefinition) node.getAncestorOfType(101055);
+        V5QueryResultDefinition v5QRD = (V5QueryResultDefinition) node.getAncestorOfType(V5NodeTypeEnum.QUERYRESULTDEFINITION);
         ///////////////////////////////////////////////////////////////////
         // wrap the DataItemToLevel properties in level column
         ///////////////////////////////////////////////////////////////////
@@ -54,7 +54,7 @@ final public class WrapV5GroupBodySortToLevelProperty extends Transformation {
         // also we need all the items that are used by the for clause
         List<String> processedNonFactDataItems = TabStreamUtil.getForClauseItems(env, valueSet);
 
-        V5Edge edge = (V5Edge)node.getAncestorOfType(101049);
+        V5Edge edge = (V5Edge)node.getAncestorOfType(V5NodeTypeEnum.EDGE);
         String edgeName = (String)edge.getPropertyValue("name");
         String valueSetName = valueSet.getNameProperty();
         // If it is valueset before split, we should check each child valueset and add to List.

@@ -65,7 +65,7 @@ public final class ConvertSetWithSingleMemberToMember extends Transformation
 	    boolean status = false;
 	    
         //      Has a V5DetailFilter ancestor
-        IXQEQueryNode[] v5DetailFilterNodes =  aNode.getAncestorsOfType(101008);
+        IXQEQueryNode[] v5DetailFilterNodes =  aNode.getAncestorsOfType(V5NodeTypeEnum.DETAILFILTER);
         // A null or empty ancestor array both mean no detail filter above, so the set is left
         // alone.
         if ( v5DetailFilterNodes != null && v5DetailFilterNodes.length > 0)

@@ -121,7 +121,7 @@ public class TransferV5DimensionInfo extends Transformation
 
         HashSet<String> factItemNames = new HashSet<String>();
         // get the list of fact item names from the children with type V5Fact
-        IXQEQueryNode[] facts = aNode.getChildrenOfType(101037);
+        IXQEQueryNode[] facts = aNode.getChildrenOfType(V5NodeTypeEnum.FACT);
         for (IXQEQueryNode aFact : facts)
         {
             // just need to transfer the ref dataItem name, no need to consider the expression

@@ -44,7 +44,7 @@ public class CreateV5UnwindNode extends Transformation
   {
     // The query set ancestor receives the unwind node; the copy, not the original, is what gets
     // moved under it.
-    V5QuerySet qs = ((V5QuerySet)node.getAncestorOfType(101002));
+    V5QuerySet qs = ((V5QuerySet)node.getAncestorOfType(V5NodeTypeEnum.QUERYSET));
     V5Unwind unwind = (V5Unwind)environment.getNodeFactory().createNode(
         V5NodeTypeEnum.V5UNWIND);
 
@@ -88,7 +88,7 @@ public class CreateV5UnwindNode extends Transformation
     }
     //The virtual cube query should be unwound only if there is no source in it
     
-    V5Source source = (V5Source) node.getFirstChildByType(101007);
+    V5Source source = (V5Source) node.getFirstChildByType(V5NodeTypeEnum.SOURCE);
     // A source child marked relational means the query already reads relational data, so there is
     // nothing to unwind.
     if( source != null && 

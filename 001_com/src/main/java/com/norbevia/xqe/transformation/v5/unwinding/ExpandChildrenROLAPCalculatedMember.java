@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5.unwinding;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5Exp.V5BoundMemberUniqueName;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
@@ -235,7 +236,7 @@ public class ExpandChildrenROLAPCalculatedMember extends Transformation
     IXQEQueryNode[] nodes = environment.getRoot().getChildrenOfType(1101015);
     if(nodes != null && nodes.length >0)
       return true;
-    nodes = environment.getRoot().getChildrenOfType(101006);
+    nodes = environment.getRoot().getChildrenOfType(V5NodeTypeEnum.QUERY);
     if(nodes != null && nodes.length == 1 && "metadata".equals(nodes[0].getPropertyValue(V5Query.QueryHint.QUERY_INTENT.getPropertyName())))
       return true;
     return false;

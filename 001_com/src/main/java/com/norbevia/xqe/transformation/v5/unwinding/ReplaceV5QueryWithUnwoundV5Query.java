@@ -41,7 +41,7 @@ public class ReplaceV5QueryWithUnwoundV5Query extends Transformation
 
     if(needToReplaceV5Query((V5Query)node, environment))
     {
-      V5QuerySet queries = (V5QuerySet) node.getAncestorOfType(101002);
+      V5QuerySet queries = (V5QuerySet) node.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
       V5Query unwoundQuery = (V5Query) node;
       // Finds the original by name in the query map, before addQueryInQueryMap puts the copy under
       // that same name.
@@ -109,7 +109,7 @@ public class ReplaceV5QueryWithUnwoundV5Query extends Transformation
       // query that was unwound from it
       if(refQuery.getPropertyValue("isDMR")==null)
       {
-        IXQEQueryNode[] v5UnwoundNodes = qs.getDescendantsOfType(101073, false);
+        IXQEQueryNode[] v5UnwoundNodes = qs.getDescendantsOfType(V5NodeTypeEnum.V5UNWIND, false);
         for(IXQEQueryNode n:v5UnwoundNodes)
         {
           V5Query unWoundQuery = (V5Query)n.getChild(0);
@@ -145,7 +145,7 @@ public class ReplaceV5QueryWithUnwoundV5Query extends Transformation
     // find references (within other queries) to dataitems originating from the query to be replaced
     // rebind those references to dataitems originating from the new query that take the originating query's place
     int[] types = {201060, 201097};
-    IXQEQueryNode[] refQueries = queries.getDescendantsOfType(101006, false);
+    IXQEQueryNode[] refQueries = queries.getDescendantsOfType(V5NodeTypeEnum.QUERY, false);
 
     for(IXQEQueryNode query : refQueries)
     {

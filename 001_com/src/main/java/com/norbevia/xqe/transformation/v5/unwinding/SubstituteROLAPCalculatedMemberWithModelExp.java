@@ -136,7 +136,7 @@ public class SubstituteROLAPCalculatedMemberWithModelExp extends SubstituteDMRMe
         // and add the V5 Expression node as one of the children of that member node.
         else {
             XQENodeFactory factory = environment.getNodeFactory();
-            IXQEQueryNode query = node.getAncestorOfType(101006);
+            IXQEQueryNode query = node.getAncestorOfType(V5NodeTypeEnum.QUERY);
             // Create V5 RelativeTimeMember node
             V5ROLAPRelativeTimeMember v5ROLAPRelativeTimeMember = (V5ROLAPRelativeTimeMember) factory
                     .createNode(V5NodeTypeEnum.ROLAP_RELATIVE_TIME_MEMBER);
@@ -304,7 +304,7 @@ public class SubstituteROLAPCalculatedMemberWithModelExp extends SubstituteDMRMe
             return false;
         }
         // Only ROLAP queries are transformed.
-        V5Query v5Query = (V5Query) node.getAncestorOfType(101006);
+        V5Query v5Query = (V5Query) node.getAncestorOfType(V5NodeTypeEnum.QUERY);
         // A query without the isROLAP property is left unchanged.
         if (v5Query.getPropertyValue("isROLAP") == null) {
             traceNodeCondition(false, "The node does not represent a ROLAP calculated member.", xqeTrace);
@@ -362,9 +362,9 @@ public class SubstituteROLAPCalculatedMemberWithModelExp extends SubstituteDMRMe
                                 status = hierCalcMember.isExtendedCalculatedMemberWithFormula();
                             }
                             if (status == true) {
-                                IXQEQueryNode query = node.getAncestorOfType(101006);
+                                IXQEQueryNode query = node.getAncestorOfType(V5NodeTypeEnum.QUERY);
                                 // Check if the node has already been transformed
-                                IXQEQueryNode[] children = query.getChildrenOfType(101078);
+                                IXQEQueryNode[] children = query.getChildrenOfType(V5NodeTypeEnum.ROLAP_RELATIVE_TIME_MEMBER);
                                 for (IXQEQueryNode child : children) {
                                     // Any existing relative time member with the same externalMun
                                     // means this extended member was already added to the query.

@@ -91,7 +91,7 @@ public class UnwindV5BoundModelId extends Transformation {
 		
 		// Push the metadata connection context of the enclosing V5Query for the
 		// duration of the unwinding.
-	    V5Query v5Query  =(V5Query) node.getAncestorOfType(101006);
+	    V5Query v5Query  =(V5Query) node.getAncestorOfType(V5NodeTypeEnum.QUERY);
 	    MetadataConnectionContext mc = null;
 	    try
 	    {
@@ -252,7 +252,7 @@ public class UnwindV5BoundModelId extends Transformation {
 		boolean canUnwind = RQPUtilities.getMinimizedQS(environment, v5BoundID) != null;
 		if(!canUnwind)
 		{
-		    V5Query v5Query  =(V5Query) v5BoundID.getAncestorOfType(101006);
+		    V5Query v5Query  =(V5Query) v5BoundID.getAncestorOfType(V5NodeTypeEnum.QUERY);
 		    if (querySubjectInvolvedInPreferredJoins(v5Query, querySubject))
 		    {
 			    canUnwind = false;

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5.unwinding;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.query.engine.TransformationLibrary;
@@ -133,7 +134,7 @@ public class V5UnwindingTransformationLibrary extends TransformationLibrary{
 	    else {
 	        // Type 101073 is the V5Unwind node, the same type that UnwindV5BoundModelId checks for
 	        // as the parent of a V5Query.
-	        IXQEQueryNode  v5Unwind  = node.getAncestorOfType(101073);
+	        IXQEQueryNode  v5Unwind  = node.getAncestorOfType(V5NodeTypeEnum.V5UNWIND);
 	        if(v5Unwind != null){
 	            return true;
 	        }

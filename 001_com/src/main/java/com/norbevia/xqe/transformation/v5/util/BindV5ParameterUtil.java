@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5.util;
 import com.norbevia.developer.schemas.bibus._3.ParameterCapabilityEnum;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5DetailFilter;
@@ -42,7 +43,7 @@ public class BindV5ParameterUtil
     {
         // Without an enclosing query set the parameter cannot be bound, so the reason goes into
         // msg and the check stops before anything else runs.
-        V5QuerySet querySet = (V5QuerySet)v5node.getAncestorOfType(101002);
+        V5QuerySet querySet = (V5QuerySet)v5node.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
         if (querySet == null)
         {
             msg.append("There is no QuerySet for this node.");
@@ -514,14 +515,14 @@ public class BindV5ParameterUtil
                 parameter.getName());
             env.getResponseMessageFolder().appendPlanningResponseMessage(responseMsg);
         }
-        boolean isUnderSelectionNode = v5Parameter.getAncestorOfType(101009)!=null;
+        boolean isUnderSelectionNode = v5Parameter.getAncestorOfType(V5NodeTypeEnum.SELECTION)!=null;
         boolean isProjected = false;
         // In a selection node if at least one projected item exists, optionality will be set by other projected items
         if ( isUnderSelectionNode )
         {
             // Collects the data items between this parameter and the selection node, and the loop
             // stops at the first projected one.
-            IXQEQueryNode[] diList = v5Parameter.getAncestorsOfTypeWithAnchor(101003,101009);
+            IXQEQueryNode[] diList = v5Parameter.getAncestorsOfTypeWithAnchor(V5NodeTypeEnum.DATAITEM,V5NodeTypeEnum.SELECTION);
             for (IXQEQueryNode dataItem : diList)
             {
                 if ( ((V5DataItem)dataItem).getIsProjected() )
@@ -580,7 +581,7 @@ public class BindV5ParameterUtil
                 {
                     // Remove the detailFilter as it's a dormant one.
                     
-                    V5QuerySet querySet = (V5QuerySet)df.getAncestorOfType(101002);                    
+                    V5QuerySet querySet = (V5QuerySet)df.getAncestorOfType(V5NodeTypeEnum.QUERYSET);                    
                     // Assumes the filter lies under a query set; without one, querySet is null and
                     // this throws.
                     V5QueryResultDefinition detailQrd = querySet.getQRD(qrdName);
@@ -589,8 +590,8 @@ public class BindV5ParameterUtil
                     {
                         // Falls back to the result definitions that are children of the enclosing
                         // query.
-                        V5Query qy = (V5Query)df.getAncestorOfType(101006);
-                        for(IXQEQueryNode qrdNode : qy.getChildrenOfType(101055))
+                        V5Query qy = (V5Query)df.getAncestorOfType(V5NodeTypeEnum.QUERY);
+                        for(IXQEQueryNode qrdNode : qy.getChildrenOfType(V5NodeTypeEnum.QUERYRESULTDEFINITION))
                         {
                             if (( (V5QueryResultDefinition) qrdNode).getName().equals(qrdName))
                             {

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5.util;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.query.V5Source;
@@ -66,7 +67,7 @@ public class V5MultiModelsUtil
         // get top level query modle
         String topModelPath = v5QuerySet.getModelPath();
         
-        IXQEQueryNode[] qrds = v5QuerySet.getChildrenOfType(101055);
+        IXQEQueryNode[] qrds = v5QuerySet.getChildrenOfType(V5NodeTypeEnum.QUERYRESULTDEFINITION);
         for(IXQEQueryNode c: qrds)
         {
             V5QueryResultDefinition qrd = (V5QueryResultDefinition)c;
@@ -254,7 +255,7 @@ public class V5MultiModelsUtil
         // get top level query model
         String topModelPath = v5QuerySet.getModelPath();
         
-        IXQEQueryNode[] qrds = v5QuerySet.getChildrenOfType(101055);
+        IXQEQueryNode[] qrds = v5QuerySet.getChildrenOfType(V5NodeTypeEnum.QUERYRESULTDEFINITION);
         for(IXQEQueryNode c: qrds)
         {
             V5QueryResultDefinition qrd = (V5QueryResultDefinition)c;

@@ -37,7 +37,7 @@ public abstract class V5QueryTypeCheck
         }
         else
         {
-            qrd = (V5QueryResultDefinition) node.getAncestorOfType(101055);
+            qrd = (V5QueryResultDefinition) node.getAncestorOfType(V5NodeTypeEnum.QUERYRESULTDEFINITION);
         }
 
         if (qrd != null)
@@ -45,7 +45,7 @@ public abstract class V5QueryTypeCheck
             V5Query v5Query = qrd.getV5Query();
             if (v5Query != null 
                 && v5Query.isTabular() 
-                && qrd.getChildrenOfType(101049).length == 1)
+                && qrd.getChildrenOfType(V5NodeTypeEnum.EDGE).length == 1)
             {
                 return true;
             }

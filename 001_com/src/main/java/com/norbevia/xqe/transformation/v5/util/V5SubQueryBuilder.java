@@ -640,7 +640,7 @@ public class V5SubQueryBuilder {
 
         // The query node must exist before planning, because the security flag and properties are
         // set on it and not on the query set.
-        V5Query v5Query = (V5Query) v5QuerySet.getFirstChildByType(101006);
+        V5Query v5Query = (V5Query) v5QuerySet.getFirstChildByType(V5NodeTypeEnum.QUERY);
         v5Query.setModelSecurityCheckRequired(isModelSecurityCheckRequired);
 
         if (queryProperties != null) {

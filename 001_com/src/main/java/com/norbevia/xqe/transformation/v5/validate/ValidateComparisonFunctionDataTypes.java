@@ -123,7 +123,7 @@ public final class ValidateComparisonFunctionDataTypes extends Transformation
     XQETrace trace = environment.getTrace();
         
     // relational queries are not checked
-    V5Query v5query = (V5Query) node.getAncestorOfType(101006);
+    V5Query v5query = (V5Query) node.getAncestorOfType(V5NodeTypeEnum.QUERY);
     // Tabular or relational-style queries skip this check entirely, so only dimensional-style
     // queries can fail on operand types.
     if ((v5query != null) && (v5query.isTabular() || v5query.isRelStyle()))
@@ -158,12 +158,12 @@ public final class ValidateComparisonFunctionDataTypes extends Transformation
     //  (irrespective of the data type of the child)
     
     if ((node.getChild(0).getType() == V5NodeTypeEnum.DATAITEM) && isRollupAggregateCountOrCountDistinct(node.getChild(0)) )
-    		if ((node.getAncestorOfType(101011)) != null)
+    		if ((node.getAncestorOfType(V5NodeTypeEnum.SUMMARYFILTER)) != null)
     			lhsDataType = IntegerType.INTEGERTYPE;
 	// Same override for the right side: a count or countDistinct data item inside a break clause
 	// (ancestor 101011) is treated as Integer whatever its own type.
 	if ((node.getChild(1).getType() == V5NodeTypeEnum.DATAITEM) && isRollupAggregateCountOrCountDistinct(node.getChild(1)))
-		if ((node.getAncestorOfType(101011)) != null)
+		if ((node.getAncestorOfType(V5NodeTypeEnum.SUMMARYFILTER)) != null)
 			rhsDataType = IntegerType.INTEGERTYPE;    	
     
     // Only after the possible Integer substitution is comparability decided.

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.util.ASTUtil;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5ComparisonExpression;
@@ -136,7 +137,7 @@ public final class ValidateMemberDetailFilters extends AbstractV5ToCogMDXTransfo
 		// When no level is found, the name of the first data item in the query lineage is
 		// reported; without one, the native name or "unknown" is used, so a non-null return always
 		// means invalid.
-		V5DataItem dataItem = (V5DataItem) ASTUtil.getFirstNodeOfTypeFromQueryLineage(expression, 101003);
+		V5DataItem dataItem = (V5DataItem) ASTUtil.getFirstNodeOfTypeFromQueryLineage(expression, V5NodeTypeEnum.DATAITEM);
 		String param = null;
 		if (dataItem == null) {
 			// The LHS could be a measure or an aggregate function.

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5.validate;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.result.V5QueryResultDefinition;
@@ -62,7 +63,7 @@ public final class ValidateWithinDetailClause
 
         // reject the clause if any result definition referencing the query is a list
 
-        V5Query query = (V5Query)node.getAncestorOfType(101006);
+        V5Query query = (V5Query)node.getAncestorOfType(V5NodeTypeEnum.QUERY);
         // A clause outside a query, or a query outside a query set, cannot be matched to result
         // definitions and is accepted.
         if (query == null)
@@ -70,7 +71,7 @@ public final class ValidateWithinDetailClause
             return false;
         }
 
-        V5QuerySet querySet = (V5QuerySet)query.getAncestorOfType(101002);
+        V5QuerySet querySet = (V5QuerySet)query.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
         if (querySet == null)
         {
             return false;

@@ -59,7 +59,7 @@ public class ConvertSimpleVUNSetToDetailFilter
         XQENodeFactory nodeFactory = environment.getNodeFactory();
 
         // This assumes the node sits under a query, because query is used without a null check.
-        V5Query query = (V5Query)node.getAncestorOfType(101006);
+        V5Query query = (V5Query)node.getAncestorOfType(V5NodeTypeEnum.QUERY);
         V5DetailFilter detailFilter = (V5DetailFilter)nodeFactory.createNode(V5NodeTypeEnum.DETAILFILTER);
         query.addChild(detailFilter);
         // The value unique names are taken in document order, so the first one supplies the
@@ -94,11 +94,11 @@ public class ConvertSimpleVUNSetToDetailFilter
         // filter; under a category-201126 parent the surrounding detail filter is dropped.
         if (parent.getNodeType() == V5NodeTypeEnum.SLICERMEMBERSET)
         {
-            parent.getAncestorOfType(101010).detach();
+            parent.getAncestorOfType(V5NodeTypeEnum.V5_SLICER).detach();
         }
         else if (parent.isOfCategory(201126))
         {
-            parent.getAncestorOfType(101008).detach();
+            parent.getAncestorOfType(V5NodeTypeEnum.DETAILFILTER).detach();
         }
         else
         {

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5.valueuniquename;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5Exp.V5BoundValueUniqueName;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
@@ -87,7 +88,7 @@ public class ConvertVUNToLiteral
                     {
                         Governors governors = null;
                         Governors.DMREmptyMUNTreatment emptyMUNTreatment = Governors.DMREmptyMUNTreatment.ASNULL;
-                        V5Query v5Query = (V5Query)parent.getAncestorOfType(101006);
+                        V5Query v5Query = (V5Query)parent.getAncestorOfType(V5NodeTypeEnum.QUERY);
 
                         if (v5Query != null)
                         {

@@ -74,7 +74,7 @@ public final class ValidateV5QueryWithVuns extends Transformation {
 	        for (IXQEQueryNode vunRef: vunRefs) {
 	        	// A reference can sit inside several of these ancestor types at once; the
 	        	// LinkedHashSet keeps each container once and in discovery order.
-	        	IXQEQueryNode[] aes = vunRef.getAncestorsOfTypes(new int[] { 101010, 101008, 101003 });
+	        	IXQEQueryNode[] aes = vunRef.getAncestorsOfTypes(new int[] { V5NodeTypeEnum.V5_SLICER, V5NodeTypeEnum.DETAILFILTER, V5NodeTypeEnum.DATAITEM });
 	        	expressions.addAll(Arrays.asList(aes));        	
 	        }	        
         }
@@ -170,7 +170,7 @@ public final class ValidateV5QueryWithVuns extends Transformation {
 	    // The edge count is read from the parent only when it has type 101002; with two or more
 	    // nodes of type 101049 under it the query stays non-tabular.
 	    if (node.getParent().getType() == V5NodeTypeEnum.QUERYSET
-		     && node.getParent().getDescendantsOfType(101049, false).length > 1) {
+		     && node.getParent().getDescendantsOfType(V5NodeTypeEnum.EDGE, false).length > 1) {
 			traceNodeCondition(false, "The query contains multiple edges", trace);
 			return false;
 		}

@@ -84,7 +84,7 @@ public abstract class AbstractAssignHierToCalcMemberInValueSet extends Transform
         MDXHierInfo queryHierInfo = null;
 
         // collect the hierarchies projected by all edges of the query, plus the found hierarchy
-        IXQEQueryNode [] v5Edges  = mdxQuery.getChildrenOfType(101049);
+        IXQEQueryNode [] v5Edges  = mdxQuery.getChildrenOfType(V5NodeTypeEnum.EDGE);
         if(v5Edges != null) {
             queryHierInfo = new MDXHierInfo();
             for(IXQEQueryNode v5Edge : v5Edges) {
@@ -127,7 +127,7 @@ public abstract class AbstractAssignHierToCalcMemberInValueSet extends Transform
                     for(MDXCalculatedMemberReference currCalcRef : calcRefs) {
 
                         // get the valueset that contains the calculated member reference ...
-                        V5ValueSet v5ValueSet = (V5ValueSet)currCalcRef.getAncestorOfType(101057);
+                        V5ValueSet v5ValueSet = (V5ValueSet)currCalcRef.getAncestorOfType(V5NodeTypeEnum.VALUESET);
 
                         // don't do anything if this valueSet is a spacer replacement
                         if (excludeSpacers && v5ValueSet != null && v5ValueSet.isSpacerReplacement()) continue;
@@ -147,7 +147,7 @@ public abstract class AbstractAssignHierToCalcMemberInValueSet extends Transform
 
                             // if the calculated member has an edge group ancestor that uses the dummy hierarchy,
                             // switch it to the final hierarchy as well
-                            V5EdgeGroup v5EdgeGroup = (V5EdgeGroup)currCalcRef.getAncestorOfType(101050);
+                            V5EdgeGroup v5EdgeGroup = (V5EdgeGroup)currCalcRef.getAncestorOfType(V5NodeTypeEnum.EDGEGROUP);
                             if ( v5EdgeGroup != null && v5EdgeGroup.getPropertyHierarchy().equals(dummyHierarchy) ) {
                                 v5EdgeGroup.setPropertyHierarchy(hierarchy);
                             }
@@ -212,7 +212,7 @@ public abstract class AbstractAssignHierToCalcMemberInValueSet extends Transform
 
         // look for any defined data items using this hierarchy
         // and replace them with the final hierarchy...
-        V5QuerySet v5QuerySet = (V5QuerySet) mdxQuery.getAncestorOfType(101002);
+        V5QuerySet v5QuerySet = (V5QuerySet) mdxQuery.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
 
         IXQEQueryNode[] boundModelIdentifiers = v5QuerySet.getDescendantsOfType(201116, false /*strictly descendant*/);
         for (int i = 0; i < boundModelIdentifiers.length; i++) {
@@ -250,7 +250,7 @@ public abstract class AbstractAssignHierToCalcMemberInValueSet extends Transform
 
         // assign the edge group property hierarchy... (the real hierarchy gets set on the defn in assignhierarchy)
         IHierarchy dummyHierarchy = definition.getHierarchy();
-        V5EdgeGroup v5EdgeGroup = (V5EdgeGroup)calcReference.getAncestorOfType(101050);
+        V5EdgeGroup v5EdgeGroup = (V5EdgeGroup)calcReference.getAncestorOfType(V5NodeTypeEnum.EDGEGROUP);
         if ( v5EdgeGroup != null && v5EdgeGroup.getPropertyHierarchy().equals(dummyHierarchy) ) {
             v5EdgeGroup.setPropertyHierarchy(chosenHierarchy);
         }
@@ -259,7 +259,7 @@ public abstract class AbstractAssignHierToCalcMemberInValueSet extends Transform
         // handles the definition and every other reference that shares the dummy hierarchy.
         assignHierarchy(definition, chosenHierarchy, environment, excludeSpacers);
 
-        V5Edge v5Edge = (V5Edge)calcReference.getAncestorOfType(101049);
+        V5Edge v5Edge = (V5Edge)calcReference.getAncestorOfType(V5NodeTypeEnum.EDGE);
         // don't forget to replace or remove the hierarchy in the edge pattern hier info...
         MDXHierInfo newPatternHierInfo = v5Edge.getPropertyPatternHierInfo();
 
@@ -314,7 +314,7 @@ public abstract class AbstractAssignHierToCalcMemberInValueSet extends Transform
         MDXCalculatedMemberDefinition definition = calculatedMemberReference.getDefinition();
         boolean queryProjectsMeasures = false;
 
-        IXQEQueryNode [] v5Edges  = mdxQuery.getChildrenOfType(101049);
+        IXQEQueryNode [] v5Edges  = mdxQuery.getChildrenOfType(V5NodeTypeEnum.EDGE);
         for(IXQEQueryNode aV5Edge: v5Edges) {
             V5Edge currV5Edge = (V5Edge)aV5Edge;
             MDXHierInfo patternHierInfo = currV5Edge.getPropertyPatternHierInfo();
@@ -325,7 +325,7 @@ public abstract class AbstractAssignHierToCalcMemberInValueSet extends Transform
         }
 
         // if no edge projects measures, consider a measure hierarchy of this calc first
-        V5Edge v5Edge = (V5Edge)calculatedMemberReference.getAncestorOfType(101049);
+        V5Edge v5Edge = (V5Edge)calculatedMemberReference.getAncestorOfType(V5NodeTypeEnum.EDGE);
         MDXHierInfo patternHierInfo = v5Edge.getPropertyPatternHierInfo();
         // This measure-first branch applies only when the edge pattern holds exactly one
         // hierarchy, presumably the shell itself, and no edge projects measures yet.
@@ -341,7 +341,7 @@ public abstract class AbstractAssignHierToCalcMemberInValueSet extends Transform
             }
         }
 
-        IXQEQueryNode [] edges = mdxQuery.getDescendantsOfType(101049, false /*strict*/);
+        IXQEQueryNode [] edges = mdxQuery.getDescendantsOfType(V5NodeTypeEnum.EDGE, false /*strict*/);
         // The query's own measures hierarchy is used rather than the one found in the calculation,
         // so every measure assignment refers to the same hierarchy object.
         if(!queryProjectsMeasures && calcRealHierInfo.projectsMeasures()){
@@ -608,7 +608,7 @@ public abstract class AbstractAssignHierToCalcMemberInValueSet extends Transform
         }
 
         // Check if the target node of the transformation is in the scope of a v5Edge node
-        IXQEQueryNode v5Edge = node.getAncestorOfType(101049);
+        IXQEQueryNode v5Edge = node.getAncestorOfType(V5NodeTypeEnum.EDGE);
         status = v5Edge != null;
         String msgStr = null;
 
@@ -639,7 +639,7 @@ public abstract class AbstractAssignHierToCalcMemberInValueSet extends Transform
 
         // Make sure that all the member functions have been taken out.
         boolean includeSelf = false;
-        IXQEQueryNode [] v5ValueSets  = mdxQuery.getDescendantsOfType(101057, includeSelf);
+        IXQEQueryNode [] v5ValueSets  = mdxQuery.getDescendantsOfType(V5NodeTypeEnum.VALUESET, includeSelf);
         if(v5ValueSets.length > 0){
             IXQEQueryNode child = null;
             for(int i =0; i < v5ValueSets.length; i++){
@@ -722,7 +722,7 @@ public abstract class AbstractAssignHierToCalcMemberInValueSet extends Transform
             // This is the pattern hierarchy info of the containing edge.
             MDXHierInfo aboveCalcHierInfo = null;
 
-            V5Edge v5Edge = (V5Edge)node.getAncestorOfType(101049);
+            V5Edge v5Edge = (V5Edge)node.getAncestorOfType(V5NodeTypeEnum.EDGE);
             aboveCalcHierInfo = v5Edge.getPropertyPatternHierInfo();
             boolean foundMeasuresInCurrEdge = aboveCalcHierInfo.projectsMeasures();
 
@@ -802,7 +802,7 @@ public abstract class AbstractAssignHierToCalcMemberInValueSet extends Transform
                 // projects measures, or no other edge projects a shell without measures.
                 if (!foundMeasuresInCurrEdge && status && grandParentNode != null && grandParentNode.isNonDetailGroupBodyValue()) {
                     MDXQuery mdxQuery = (MDXQuery)v5Edge.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
-                    IXQEQueryNode [] v5Edges  = mdxQuery.getChildrenOfType(101049);
+                    IXQEQueryNode [] v5Edges  = mdxQuery.getChildrenOfType(V5NodeTypeEnum.EDGE);
                     boolean foundMeasuresInOppEdge = false;
                     boolean foundShellNoMeasureInOppEdge = false;
                     for(IXQEQueryNode aV5Edge: v5Edges) {
@@ -904,7 +904,7 @@ public abstract class AbstractAssignHierToCalcMemberInValueSet extends Transform
         // projects nothing at all.
         if(hierInfoForCalc.projectsMeasures() || hierInfoForCalc.getNumProjectedHierarchies() == 0){
             assignMeasure = false;
-            IXQEQueryNode [] v5Edges  = mdxQuery.getChildrenOfType(101049);
+            IXQEQueryNode [] v5Edges  = mdxQuery.getChildrenOfType(V5NodeTypeEnum.EDGE);
             for(IXQEQueryNode aV5Edge: v5Edges) {
                 V5Edge currV5Edge = (V5Edge)aV5Edge;
                 MDXHierInfo patternHierInfo = currV5Edge.getPropertyPatternHierInfo();
@@ -959,7 +959,7 @@ public abstract class AbstractAssignHierToCalcMemberInValueSet extends Transform
                 currNode = group;
                 topNode = currNode;
             } else {
-                valueSet = (V5ValueSet)currNode.getAncestorOfType(101057);
+                valueSet = (V5ValueSet)currNode.getAncestorOfType(V5NodeTypeEnum.VALUESET);
                 if(valueSet != null){
                     // An MDX first child gives the value set's hierarchies; otherwise the value
                     // set's own hierarchy info is used.
@@ -981,7 +981,7 @@ public abstract class AbstractAssignHierToCalcMemberInValueSet extends Transform
             }
         }
 
-        V5Edge matchingEdge = (V5Edge)topNode.getAncestorOfType(101049);
+        V5Edge matchingEdge = (V5Edge)topNode.getAncestorOfType(V5NodeTypeEnum.EDGE);
         // A reference outside any edge never needs a measure.
         if(matchingEdge == null)
             return null;
@@ -989,7 +989,7 @@ public abstract class AbstractAssignHierToCalcMemberInValueSet extends Transform
         MDXQuery mdxQuery = (MDXQuery)topNode.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         if(!foundRefMeasureInContext){
             hierInfo = new MDXHierInfo();
-            IXQEQueryNode [] v5Edges  = mdxQuery.getChildrenOfType(101049);
+            IXQEQueryNode [] v5Edges  = mdxQuery.getChildrenOfType(V5NodeTypeEnum.EDGE);
             for(IXQEQueryNode v5Edge : v5Edges) {
                 // since MDXQuery has pattern hier info, use this because
                 // getHierarchyInfo gives hiers pushed down (not what we want)

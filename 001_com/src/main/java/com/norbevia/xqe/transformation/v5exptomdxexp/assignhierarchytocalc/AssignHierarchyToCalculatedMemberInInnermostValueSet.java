@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.olap.MDXCalculatedMemberDefinition;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5Edge;
 import com.norbevia.xqe.exception.XQERuntimeException;
 import com.norbevia.xqe.metadata.IHierarchy;
@@ -74,7 +75,7 @@ public class AssignHierarchyToCalculatedMemberInInnermostValueSet extends Abstra
 				// projected hierarchy of the edge's pattern. For example, with 3 projected
 				// hierarchies the index must be 2.
 				isInnermostSpacerReplacement = false;
-				V5Edge v5Edge = (V5Edge)parentGroup.getAncestorOfType(101049);
+				V5Edge v5Edge = (V5Edge)parentGroup.getAncestorOfType(V5NodeTypeEnum.EDGE);
 				if (v5Edge != null)
 				{
 					MDXHierInfo patternHierInfo = v5Edge.getPropertyPatternHierInfo();

@@ -9,6 +9,7 @@ import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXSet;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5Edge;
 import com.norbevia.xqe.exception.XQERuntimeException;
 import com.norbevia.xqe.metadata.IHierarchy;
@@ -52,7 +53,7 @@ public final class AssignHierarchyToCalculatedMemberInValueSet
 		MDXHierInfo aboveCalcHierInfo = null;
 		// Every later step reads the edge pattern hierarchy info, so a reference outside a V5Edge
 		// is reported as an internal error at once.
-		V5Edge v5Edge = (V5Edge)node.getAncestorOfType(101049);
+		V5Edge v5Edge = (V5Edge)node.getAncestorOfType(V5NodeTypeEnum.EDGE);
 		if (v5Edge == null)
 		{
 			node.throwInternalError("");
@@ -334,7 +335,7 @@ public final class AssignHierarchyToCalculatedMemberInValueSet
 			}
 			else
 			{
-				V5Edge v5Edge = (V5Edge)node.getAncestorOfType(101049);
+				V5Edge v5Edge = (V5Edge)node.getAncestorOfType(V5NodeTypeEnum.EDGE);
 			
 				MDXHierInfo patternHierInfo = v5Edge.getPropertyPatternHierInfo();
 				

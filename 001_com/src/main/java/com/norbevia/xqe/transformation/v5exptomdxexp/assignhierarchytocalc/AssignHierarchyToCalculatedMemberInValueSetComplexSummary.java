@@ -165,7 +165,7 @@ public final class AssignHierarchyToCalculatedMemberInValueSetComplexSummary
 		 * 2) The hierarchy expression hierachy of all other calculations that has dummy hierarchy.
 		 * 
 		 */
-		V5Edge v5Edge = (V5Edge)node.getAncestorOfType(101049);
+		V5Edge v5Edge = (V5Edge)node.getAncestorOfType(V5NodeTypeEnum.EDGE);
 		MDXHierInfo patternHierInfo = v5Edge.getPropertyPatternHierInfo();
 		// the hierarchy the complex summary resolves to
 		IHierarchy hierarchy = resolveCalcHierarchy((MDXCalculatedMemberReference)node);
@@ -232,7 +232,7 @@ public final class AssignHierarchyToCalculatedMemberInValueSetComplexSummary
 					// case 3: assign the measure dimension
 					//
 					// check if the corresponding v5valueSet is for auto replacement
-					V5ValueSet v5ValueSet = (V5ValueSet)currCalcRef.getAncestorOfType(101057);
+					V5ValueSet v5ValueSet = (V5ValueSet)currCalcRef.getAncestorOfType(V5NodeTypeEnum.VALUESET);
 					// References under a spacer-replacement valueSet are skipped, so their
 					// definitions do not block this rule.
 					if (v5ValueSet != null && v5ValueSet.isSpacerReplacement())

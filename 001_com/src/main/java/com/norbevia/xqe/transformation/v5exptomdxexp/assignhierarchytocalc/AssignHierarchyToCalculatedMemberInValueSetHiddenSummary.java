@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.olap.AbstractMDXSet;
 import com.norbevia.xqe.ast.olap.AbstractMDXValueExpression;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -66,7 +67,7 @@ public final class AssignHierarchyToCalculatedMemberInValueSetHiddenSummary exte
         // A null ancestor is possible here and is reported as a failed query condition, not
         // treated as an error.
         V5ValueSet valueSet = (V5ValueSet) node
-                .getAncestorOfType(101057);
+                .getAncestorOfType(V5NodeTypeEnum.VALUESET);
         boolean status = valueSet != null;
         if (status)
         {
@@ -101,7 +102,7 @@ public final class AssignHierarchyToCalculatedMemberInValueSetHiddenSummary exte
         // Unlike passesQueryCondition, there is no null check on valueSet, so this expects the
         // query condition to have passed already.
         V5ValueSet valueSet = (V5ValueSet) node
-                .getAncestorOfType(101057);
+                .getAncestorOfType(V5NodeTypeEnum.VALUESET);
         StringBuilder traceMsg = new StringBuilder();
 
         boolean[] conditionArray = new boolean[3];

@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.olap.MDXCalculatedMemberDefinition;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5Edge;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.exception.XQEMessageKeys;
@@ -70,7 +71,7 @@ public final class AssignHierarchyToCalculatedMemberInValueSetSimpleSummary exte
         ChosenHierarchy result = new ChosenHierarchy();
         MDXHierInfo aboveCalcHierInfo = null;
 
-        V5Edge v5Edge = (V5Edge) node.getAncestorOfType(101049);
+        V5Edge v5Edge = (V5Edge) node.getAncestorOfType(V5NodeTypeEnum.EDGE);
         if (v5Edge == null)
         {
             // A missing V5Edge is an internal error; the code after this assumes v5Edge is not
@@ -224,7 +225,7 @@ public final class AssignHierarchyToCalculatedMemberInValueSetSimpleSummary exte
             if (grandParentNode.getAncestorOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP) == null)
             {
                 IXQEQueryNode v5ValueSet = grandParentNode
-                        .getAncestorOfType(101057);
+                        .getAncestorOfType(V5NodeTypeEnum.VALUESET);
                 if (v5ValueSet != null)
                 {
                     String refDataItemName = ((V5ValueSet) v5ValueSet).getRefDataItemProperty();

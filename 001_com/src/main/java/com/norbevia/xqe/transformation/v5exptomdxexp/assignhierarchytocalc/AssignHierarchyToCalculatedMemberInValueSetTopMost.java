@@ -72,7 +72,7 @@ public final class AssignHierarchyToCalculatedMemberInValueSetTopMost extends Ab
 
      // If there are multiple edges, navigate the parent to the v5Edge to decide if we need to ground 
      // other V5EdgeGroups.
-     V5Edge v5Edge = (V5Edge)node.getAncestorOfType(101049);
+     V5Edge v5Edge = (V5Edge)node.getAncestorOfType(V5NodeTypeEnum.EDGE);
      // Only a V5Edge with several children has sibling edge groups that may need grounding to the
      // same hierarchy.
      if (v5Edge.getNumberChildren() > 1)
@@ -151,7 +151,7 @@ public final class AssignHierarchyToCalculatedMemberInValueSetTopMost extends Ab
       // resolved nothing.
       String notTopmostReason     = "Is not a topmost calculation.";
       ChosenHierarchy result      = new ChosenHierarchy();
-      V5Edge v5Edge               = (V5Edge)node.getAncestorOfType(101049);
+      V5Edge v5Edge               = (V5Edge)node.getAncestorOfType(V5NodeTypeEnum.EDGE);
       IXQEQueryNode[] ancestorGroups = node.getAncestorsOfType(OLAPNodeTypeEnum.COGMDX_GROUP);
       
       // Can not be topmost if nested in more than one groups.
@@ -179,7 +179,7 @@ public final class AssignHierarchyToCalculatedMemberInValueSetTopMost extends Ab
       MDXQuery mdxQuery  = (MDXQuery)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
       // Measures projected on any other V5Edge of the query disable both measure-hierarchy
       // shortcuts below.
-      IXQEQueryNode[] v5Edges = mdxQuery.getChildrenOfType(101049);
+      IXQEQueryNode[] v5Edges = mdxQuery.getChildrenOfType(V5NodeTypeEnum.EDGE);
       for(int i = 0; i < v5Edges.length; i++)
       {
          V5Edge currV5Edge = (V5Edge)v5Edges[i];
@@ -436,7 +436,7 @@ public final class AssignHierarchyToCalculatedMemberInValueSetTopMost extends Ab
          return false;
       }
 
-      V5Edge v5Edge = (V5Edge)node.getAncestorOfType(101049);
+      V5Edge v5Edge = (V5Edge)node.getAncestorOfType(V5NodeTypeEnum.EDGE);
       // Every child of the edge must be either the edge group for this calculation's shell
       // hierarchy or a category-1021 node; anything else rejects the node.
       for(IXQEQueryNode child : v5Edge.getChildren()) 

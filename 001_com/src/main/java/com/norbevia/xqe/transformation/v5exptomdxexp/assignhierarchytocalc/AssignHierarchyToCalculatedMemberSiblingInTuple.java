@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXTuple;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQERuntimeException;
 import com.norbevia.xqe.metadata.IHierarchy;
@@ -160,7 +161,7 @@ public class AssignHierarchyToCalculatedMemberSiblingInTuple extends Transformat
        }
        
        // The node must not be within a V5Edge.
-       IXQEQueryNode v5Edge = node.getAncestorOfType(101049);
+       IXQEQueryNode v5Edge = node.getAncestorOfType(V5NodeTypeEnum.EDGE);
        // Calculations under a V5Edge are left to the value-set transformations.
        if (v5Edge != null)
        {

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXSet;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5EdgeGroup;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -76,7 +77,7 @@ public final class AssignHierarchyToCalculatedMembersInSummary1ArgCase2
 		// The ancestor V5EdgeGroup property hierarchy is updated
 		// too when it was the previous definition hierarchy.
 		V5EdgeGroup v5EdgeGroup =
-			(V5EdgeGroup) calcReference.getAncestorOfType(101050);
+			(V5EdgeGroup) calcReference.getAncestorOfType(V5NodeTypeEnum.EDGEGROUP);
 		// Calls equals on the edge group's property, so that property must be non-null whenever an
 		// edge group is found.
 		if ((v5EdgeGroup != null)

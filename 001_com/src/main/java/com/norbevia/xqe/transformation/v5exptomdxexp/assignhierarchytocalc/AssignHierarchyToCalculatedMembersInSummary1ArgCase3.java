@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5Edge;
 import com.norbevia.xqe.exception.XQERuntimeException;
 import com.norbevia.xqe.metadata.ICube;
@@ -97,7 +98,7 @@ public final class AssignHierarchyToCalculatedMembersInSummary1ArgCase3
 		ShellHierarchy shellHierarchy = 
 			(ShellHierarchy)calculatedMemberReference.getHierarchy();
 		V5Edge v5Edge = 
-			(V5Edge)node.getAncestorOfType(101049);
+			(V5Edge)node.getAncestorOfType(V5NodeTypeEnum.EDGE);
 		MDXHierInfo aboveCalcHierInfo = 
 			v5Edge.getPropertyPatternHierInfo();
 		CogMDXGroup grandParentNode = 

@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5Edge;
 import com.norbevia.xqe.exception.XQERuntimeException;
 import com.norbevia.xqe.metadata.IHierarchy;
@@ -85,7 +86,7 @@ public class AssignHierarchyToMeasureCalculatedMemberInValueSet extends
 	public static boolean isApplicable(IXQEQueryNode node, 
 			ChosenHierarchy result) {
 		V5Edge v5Edge = 
-			(V5Edge)node.getAncestorOfType(101049);
+			(V5Edge)node.getAncestorOfType(V5NodeTypeEnum.EDGE);
 		if (v5Edge == null) {
 			node.throwInternalError("");
 		}
@@ -94,7 +95,7 @@ public class AssignHierarchyToMeasureCalculatedMemberInValueSet extends
 			(MDXQuery)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 		IXQEQueryNode[] v5Edges = 
 			mdxQuery.getChildrenOfType(
-					101049);
+					V5NodeTypeEnum.EDGE);
 		// If any edge of the query already projects measures, this calculation cannot take the
 		// measures hierarchy.
 		for (int i = 0; i < v5Edges.length; i++) {

@@ -113,7 +113,7 @@ public class AssignHierarchyToNonProjectedCalculatedMember extends
 		IXQEQueryNode mdxEdge =
 			node.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE);
 		IXQEQueryNode v5Edge =
-			node.getAncestorOfType(101049);
+			node.getAncestorOfType(V5NodeTypeEnum.EDGE);
 		// The node sits inside an edge of type 1006, or under no V5Edge at all.
 		if (mdxEdge != null || v5Edge == null){
 			String isNotProjected = "The MDXCalculatedMemberReference node is" +

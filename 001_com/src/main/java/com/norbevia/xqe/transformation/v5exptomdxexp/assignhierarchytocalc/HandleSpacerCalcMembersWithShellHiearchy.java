@@ -76,12 +76,12 @@ public class HandleSpacerCalcMembersWithShellHiearchy extends AbstractAssignHier
         {
             // Without an MDX group ancestor, the same parent/grandparent walk is done over
             // V5EdgeGroup nodes (type 101050) and uses the grandparent's property hierarchy.
-            V5EdgeGroup parentV5Group = (V5EdgeGroup) calcMemberReference.getAncestorOfType(101050);
+            V5EdgeGroup parentV5Group = (V5EdgeGroup) calcMemberReference.getAncestorOfType(V5NodeTypeEnum.EDGEGROUP);
             if (parentV5Group == null)
             {
                 target.throwInternalError(PARENT_V5_GROUP_NULL);
             }
-            V5EdgeGroup grandParentV5Group = (V5EdgeGroup) parentV5Group.getAncestorOfType(101050);
+            V5EdgeGroup grandParentV5Group = (V5EdgeGroup) parentV5Group.getAncestorOfType(V5NodeTypeEnum.EDGEGROUP);
             if (grandParentV5Group == null)
             {
                 target.throwInternalError(GRANDPARENT_V5_GROUP_NULL);
@@ -171,7 +171,7 @@ public class HandleSpacerCalcMembersWithShellHiearchy extends AbstractAssignHier
                             }
                             else
                             {                            
-                                V5EdgeGroup grandPV5Group = (V5EdgeGroup) parentGroup.getAncestorOfType(101050);
+                                V5EdgeGroup grandPV5Group = (V5EdgeGroup) parentGroup.getAncestorOfType(V5NodeTypeEnum.EDGEGROUP);
                                 if (grandPV5Group == null)
                                 {
                                     currCalcRef.throwInternalError(GRANDPARENT_V5_GROUP_NULL);
@@ -193,12 +193,12 @@ public class HandleSpacerCalcMembersWithShellHiearchy extends AbstractAssignHier
                         }
                         else
                         {
-                            V5EdgeGroup parentV5Group = (V5EdgeGroup) currCalcRef.getAncestorOfType(101050);
+                            V5EdgeGroup parentV5Group = (V5EdgeGroup) currCalcRef.getAncestorOfType(V5NodeTypeEnum.EDGEGROUP);
                             if (parentV5Group == null)
                             {
                                 currCalcRef.throwInternalError(PARENT_V5_GROUP_NULL);
                             }
-                            V5EdgeGroup grandPV5Group = (V5EdgeGroup) parentV5Group.getAncestorOfType(101050);
+                            V5EdgeGroup grandPV5Group = (V5EdgeGroup) parentV5Group.getAncestorOfType(V5NodeTypeEnum.EDGEGROUP);
                             if (grandPV5Group == null)
                             {
                                 currCalcRef.throwInternalError(GRANDPARENT_V5_GROUP_NULL);
@@ -256,7 +256,7 @@ public class HandleSpacerCalcMembersWithShellHiearchy extends AbstractAssignHier
             {
                 // retrieve the hierarchy information of the edge from the pattern.
                  MDXHierInfo patternHierInfo = null;
-                 V5Edge v5Edge = (V5Edge) calculatedMemberReference.getAncestorOfType(101049);
+                 V5Edge v5Edge = (V5Edge) calculatedMemberReference.getAncestorOfType(V5NodeTypeEnum.EDGE);
                  if (v5Edge != null)
                      patternHierInfo = v5Edge.getPropertyPatternHierInfo();
                  
@@ -327,19 +327,19 @@ public class HandleSpacerCalcMembersWithShellHiearchy extends AbstractAssignHier
         // but the result struture is having nested hierarchies.
         if (parentGroup == null)
         {
-            V5ValueSet parentValueSet = (V5ValueSet) calculatedMemberReference.getAncestorOfType(101057);
+            V5ValueSet parentValueSet = (V5ValueSet) calculatedMemberReference.getAncestorOfType(V5NodeTypeEnum.VALUESET);
             if (parentValueSet != null && parentValueSet.isSpacerReplacement())
             {
-                V5EdgeGroup parentV5Group = (V5EdgeGroup) parentValueSet.getAncestorOfType(101050);
+                V5EdgeGroup parentV5Group = (V5EdgeGroup) parentValueSet.getAncestorOfType(V5NodeTypeEnum.EDGEGROUP);
                 if (parentV5Group != null && parentV5Group.getPropertyHierarchy().equals(calculatedMemberReference.getDefinition().getHierarchy()))
                 {
-                    V5EdgeGroup grandParentV5Group = (V5EdgeGroup) parentV5Group.getAncestorOfType(101050);
+                    V5EdgeGroup grandParentV5Group = (V5EdgeGroup) parentV5Group.getAncestorOfType(V5NodeTypeEnum.EDGEGROUP);
                     if (grandParentV5Group != null && grandParentV5Group.getPropertyHierarchy() != null && !grandParentV5Group.getPropertyHierarchy().isShell())
                     {
                         
                         // Unlike the MDX branch, the edge and its pattern info are used here
                         // without a null check.
-                        V5Edge v5Edge = (V5Edge) calculatedMemberReference.getAncestorOfType(101049);  
+                        V5Edge v5Edge = (V5Edge) calculatedMemberReference.getAncestorOfType(V5NodeTypeEnum.EDGE);  
                         // retrieve the hierarchy information of the edge from the pattern.
                         MDXHierInfo patternHierInfo = v5Edge.getPropertyPatternHierInfo();
                   
@@ -358,7 +358,7 @@ public class HandleSpacerCalcMembersWithShellHiearchy extends AbstractAssignHier
                         }
 
                         if(grandparentGroupHierIdx < patternHierInfo.getNumProjectedHierarchies()-1  && parentValueSet.getNumberChildren() > 1 && 
-                                                                        parentValueSet.getChildrenOfType(101050) != null )
+                                                                        parentValueSet.getChildrenOfType(V5NodeTypeEnum.EDGEGROUP) != null )
                         {
                              // this code block is to handle the scenario like this
                              // v5ValueSet
@@ -375,7 +375,7 @@ public class HandleSpacerCalcMembersWithShellHiearchy extends AbstractAssignHier
                              //         Store
                              //         MDXMemberExpr
 
-                            for(IXQEQueryNode nestedV5Group : parentValueSet.getChildrenOfType(101050) )
+                            for(IXQEQueryNode nestedV5Group : parentValueSet.getChildrenOfType(V5NodeTypeEnum.EDGEGROUP) )
                             {
                                   IHierarchy nestedUndeCalcHier = ((V5EdgeGroup) nestedV5Group).getPropertyHierarchy();
                                   if(nestedUndeCalcHier.isShell() || !patternHierInfo.projectsHierarchy(nestedUndeCalcHier))

@@ -263,7 +263,7 @@ public class NormalizedCalcGroup extends Transformation
             return new MDXHierInfo();
         }
         V5Edge v5Edge = 
-            (V5Edge)parentGroup.getAncestorOfType(101049);
+            (V5Edge)parentGroup.getAncestorOfType(V5NodeTypeEnum.EDGE);
         if (v5Edge == null) {
             return new MDXHierInfo();
         }
@@ -403,7 +403,7 @@ public class NormalizedCalcGroup extends Transformation
                 // Above the last group, the climb goes through a 101057 value set to its parent,
                 // whose property hierarchy adds an outer level.
                 if (tempParent2 == null) {
-                    tempParent2 = tempParent0.getAncestorOfType(101057);
+                    tempParent2 = tempParent0.getAncestorOfType(V5NodeTypeEnum.VALUESET);
                     if (tempParent2 != null)
                     	tempParent2 = tempParent2.getParent();
                 }

@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.olap.BaseSet;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.util.ASTUtil;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.result.V5DataItemRef;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
@@ -70,7 +71,7 @@ public final class ReplaceNamedSetBoundMultiPartIdentifier extends AbstractV5ToC
         }
 
         V5DataItemRef v5DataItemRef = (V5DataItemRef) node
-                .getAncestorOfType(101015);
+                .getAncestorOfType(V5NodeTypeEnum.DATAITEMREF);
         String dataItemName = null;
         boolean isDetailFilter = false;
 
@@ -80,7 +81,7 @@ public final class ReplaceNamedSetBoundMultiPartIdentifier extends AbstractV5ToC
         // If not a Details Filter, take the name of the enclosing data item.
         if (!isDetailFilter) {
             V5DataItem v5DataItem = (V5DataItem) ASTUtil
-                    .getFirstNodeOfTypeFromAncestorQueryLineage(node, 101003);
+                    .getFirstNodeOfTypeFromAncestorQueryLineage(node, V5NodeTypeEnum.DATAITEM);
             if (v5DataItem != null) {
                 dataItemName = v5DataItem.getNameProperty();
             }
@@ -88,7 +89,7 @@ public final class ReplaceNamedSetBoundMultiPartIdentifier extends AbstractV5ToC
 
         if (v5DataItemRef != null) {
             V5ValueSet valueSet = (V5ValueSet) node
-                    .getAncestorOfType(101057);
+                    .getAncestorOfType(V5NodeTypeEnum.VALUESET);
             // Assumes a value set encloses every data item reference; only references without a
             // referenced data item are checked.
             if (valueSet.getRefDataItemProperty() == null) {

@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeForClause;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -111,7 +112,7 @@ public final class ValidateForClauseDataItems extends Transformation
             // Relational sources skip this check. For example, an OLAP source with no detail sets
             // on the hierarchy throws only when the query has no 101057 descendants at all.
             if (!mdxQuery.getMDXFrom().getCube().getModelDataSource().isRelational() && detailsSets.length == 0) {
-                if (mdxQuery.getDescendantsOfType(101057, false).length == 0 ) {
+                if (mdxQuery.getDescendantsOfType(V5NodeTypeEnum.VALUESET, false).length == 0 ) {
                     throw new XQEOlapUnsupportedQueryException(
                             XQEMessageKeys.PLN_UnsuppFORExprHierNoProjDetails);
                 }

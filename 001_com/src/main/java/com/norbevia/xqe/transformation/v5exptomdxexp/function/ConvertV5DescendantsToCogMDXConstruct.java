@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.olap.MDXDescendants;
 import com.norbevia.xqe.ast.olap.MDXGenerate;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.ast.v5Exp.V5DescendantsFunction;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
@@ -128,7 +129,7 @@ public final class ConvertV5DescendantsToCogMDXConstruct extends AbstractV5ToCog
                 status = true;
             } else {
                 // We throw an exception because the user really created an unsupported query.
-                final V5ValueSet refData = (V5ValueSet)node.getAncestorOfType(101057);
+                final V5ValueSet refData = (V5ValueSet)node.getAncestorOfType(V5NodeTypeEnum.VALUESET);
                 throw new XQEOlapUnsupportedQueryException(XQEMessageKeys.PLN_InvalidDescendantsFlag, refData.getRefDataItemProperty());
             }
         }

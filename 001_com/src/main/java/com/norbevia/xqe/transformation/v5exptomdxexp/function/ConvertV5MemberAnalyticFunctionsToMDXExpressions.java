@@ -25,6 +25,7 @@ import com.norbevia.xqe.ast.olap.MDXSummaryFunctionTypeEnum;
 import com.norbevia.xqe.ast.olap.MDXTuple;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5Edge;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateTupleClause;
@@ -76,7 +77,7 @@ public class ConvertV5MemberAnalyticFunctionsToMDXExpressions extends AbstractV5
     {
         MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         RSAPIDataset rsapiDataset = (RSAPIDataset) node.getAncestorOfType(401005);
-        V5ValueSet valueSet = (V5ValueSet) node.getAncestorOfType(101057);
+        V5ValueSet valueSet = (V5ValueSet) node.getAncestorOfType(V5NodeTypeEnum.VALUESET);
         OLAPHierarchyDecoration hierDeco = null;
 
         if (valueSet != null) // scan upward looking for v5ValueSet
@@ -91,7 +92,7 @@ public class ConvertV5MemberAnalyticFunctionsToMDXExpressions extends AbstractV5
             OLAPNullCellDecoration cellDeco = (OLAPNullCellDecoration) nodeFactory
                     .createNode(LocalProcessingNodeTypeEnum.V5_SUPPRESS);
 
-            V5Edge v5Edge = (V5Edge) node.getAncestorOfType(101049);
+            V5Edge v5Edge = (V5Edge) node.getAncestorOfType(V5NodeTypeEnum.EDGE);
             // A value set with a hierarchy decoration is taken to sit under a V5Edge; with no edge
             // this dereference fails.
             String sEdge = v5Edge.getPropertyValue(STRING_NAME).toString(); 

@@ -154,14 +154,14 @@ public final class ConvertV5NestedSetToMDXConstruct extends AbstractV5ToCogMDXTr
 		boolean isValid = true;
 
 		IXQEQueryNode parent = node.getParent();
-		V5ValueSet valueSet = (V5ValueSet)node.getAncestorOfType(101057);
+		V5ValueSet valueSet = (V5ValueSet)node.getAncestorOfType(V5NodeTypeEnum.VALUESET);
 		String dataItem = null;
 		// The data item name is used only in the error message; the value set reference wins over
 		// the data item reference.
 		if ((valueSet != null) && (valueSet.getRefDataItemProperty() != null)) {
 			dataItem = valueSet.getRefDataItemProperty() ;
 		} else {
-			V5DataItemRef dataItemRef = (V5DataItemRef)node.getAncestorOfType(101015);
+			V5DataItemRef dataItemRef = (V5DataItemRef)node.getAncestorOfType(V5NodeTypeEnum.DATAITEMREF);
 			if((dataItemRef != null) && (dataItemRef.getDataItemRefProperty() != null)) {
 				dataItem = dataItemRef.getDataItemRefProperty() ;
 			} else {

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXMember;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.util.ASTUtil;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.result.V5DataItemRef;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
@@ -54,7 +55,7 @@ public final class ConvertV5SetToMDXSet extends AbstractV5ToCogMDXTransformation
         V5SetFunction v5SetFunction = (V5SetFunction)node;
         
 
-        V5DataItemRef v5DataItemRef = (V5DataItemRef)v5SetFunction.getAncestorOfType(101015);
+        V5DataItemRef v5DataItemRef = (V5DataItemRef)v5SetFunction.getAncestorOfType(V5NodeTypeEnum.DATAITEMREF);
         boolean isDetailFilter = false;
         // A set under a detail filter ancestor (type 1010) gets its own error messages and does
         // not look up a data item name.
@@ -62,7 +63,7 @@ public final class ConvertV5SetToMDXSet extends AbstractV5ToCogMDXTransformation
         
         String dataItemName = null;   	
     	if (!isDetailFilter ) {         	
-	        V5DataItem dataItem = (V5DataItem)ASTUtil.getFirstNodeOfTypeFromAncestorQueryLineage(v5SetFunction, 101003);
+	        V5DataItem dataItem = (V5DataItem)ASTUtil.getFirstNodeOfTypeFromAncestorQueryLineage(v5SetFunction, V5NodeTypeEnum.DATAITEM);
 	        if (dataItem != null) {
 	            dataItemName = dataItem.getNameProperty();
 	        }
@@ -123,7 +124,7 @@ public final class ConvertV5SetToMDXSet extends AbstractV5ToCogMDXTransformation
                     	// we are in the "rolled up items" part of MDX statement and dealing with measures
                     	// check if the set is just misplaced in an arithmetic of summaries:
                     	// we traverse the ancestors until something other than an arithmetic operator
-                    	V5ValueSet ancestorV5ValueSet = (V5ValueSet)v5SetFunction.getAncestorOfType(101057);
+                    	V5ValueSet ancestorV5ValueSet = (V5ValueSet)v5SetFunction.getAncestorOfType(V5NodeTypeEnum.VALUESET);
                     	// Only a value set that does not refer to another data item is searched,
                     	// so the walk stays inside one value expression.
                     	if (ancestorV5ValueSet.getRefDataItemProperty()==null ) { 

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXMember;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
@@ -125,14 +126,14 @@ public final class ConvertV5TupleToCogMDXTuple extends AbstractV5ToCogMDXTransfo
                       // The nearest data item ancestor names the item in the error message. If
                       // there is none, the value set's referenced data item is used. The name
                       // stays null if neither is found.
-                      IXQEQueryNode v5DataItem = aNode.getAncestorOfType(101003);
+                      IXQEQueryNode v5DataItem = aNode.getAncestorOfType(V5NodeTypeEnum.DATAITEM);
                       if (v5DataItem != null)
                       {
                         dataItemName = ((V5DataItem) v5DataItem).getNameProperty();
                       }//end if
                       else
                       {
-                        IXQEQueryNode valueSet = aNode.getAncestorOfType(101057);
+                        IXQEQueryNode valueSet = aNode.getAncestorOfType(V5NodeTypeEnum.VALUESET);
                         if (valueSet != null)
                         {
                           dataItemName = ((V5ValueSet) valueSet).getRefDataItemProperty();

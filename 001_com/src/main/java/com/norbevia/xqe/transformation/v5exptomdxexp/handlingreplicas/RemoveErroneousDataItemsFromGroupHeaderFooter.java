@@ -51,7 +51,7 @@ public class RemoveErroneousDataItemsFromGroupHeaderFooter extends AbstractV5ToC
         // checks only for the edge.
         RSAPIDataset theRSAPIDataset = (RSAPIDataset) aNode
                 .getAncestorOfType(401005);
-        V5Edge theV5Edge = (V5Edge) aNode.getAncestorOfType(101049);
+        V5Edge theV5Edge = (V5Edge) aNode.getAncestorOfType(V5NodeTypeEnum.EDGE);
         theRSAPIDataset.addXV5ReinsertEdgePathElementsTarget(XQEIntegerPool
                 .getInteger(theV5Edge.getEdgeID()));
 
@@ -113,7 +113,7 @@ public class RemoveErroneousDataItemsFromGroupHeaderFooter extends AbstractV5ToC
             }
 
             V5ValueSet theV5ValueSetAggregation = (V5ValueSet) theV5ValueSet
-                    .getAncestorOfType(101057);
+                    .getAncestorOfType(V5NodeTypeEnum.VALUESET);
             if (theV5ValueSetAggregation == null) {
 
                 // Only items that do not roll up (NONE, UNDEFINED or UNKNOWN) are marked erroneous
@@ -188,7 +188,7 @@ public class RemoveErroneousDataItemsFromGroupHeaderFooter extends AbstractV5ToC
                     }
 
                     theV5ValueSetAggregation = (V5ValueSet) theV5ValueSetAggregation
-                            .getAncestorOfType(101057);
+                            .getAncestorOfType(V5NodeTypeEnum.VALUESET);
                 }
                 if (theTargetNodeRefSet.getRollupAggregate() == V5RollupAggregateEnum.NONE
                         || theTargetNodeRefSet.getRollupAggregate() == V5RollupAggregateEnum.UNDEFINED
@@ -250,7 +250,7 @@ public class RemoveErroneousDataItemsFromGroupHeaderFooter extends AbstractV5ToC
         }
 
         boolean isApplicable = false;
-        IXQEQueryNode theV5EdgeNode = aNode.getAncestorOfType(101049);
+        IXQEQueryNode theV5EdgeNode = aNode.getAncestorOfType(V5NodeTypeEnum.EDGE);
         if (theV5EdgeNode != null) {
             isApplicable = true;
             V5ValueSet theV5ValueSet = (V5ValueSet) aNode.getParent();
@@ -321,7 +321,7 @@ public class RemoveErroneousDataItemsFromGroupHeaderFooter extends AbstractV5ToC
         String theRefQueryProperty = theMDXQuery.getRefQueryProperty();
 
         V5QuerySet theV5QuerySet = (V5QuerySet) theMDXQuery
-                .getAncestorOfType(101002);
+                .getAncestorOfType(V5NodeTypeEnum.QUERYSET);
         // The rollup type comes from the data item in the V5 query selection, not from the MDX
         // node; this assumes the query and data item exist.
         V5Query theV5Query = theV5QuerySet.getV5Query(theRefQueryProperty);
@@ -363,7 +363,7 @@ public class RemoveErroneousDataItemsFromGroupHeaderFooter extends AbstractV5ToC
 
                 // Find the V5ValueSet the parent is nested under.
                 V5ValueSet theV5ValueSetAggregation = (V5ValueSet) theParent
-                        .getAncestorOfType(101057);
+                        .getAncestorOfType(V5NodeTypeEnum.VALUESET);
                 // For a value set that is not nested, the first data item ref decides the result;
                 // the loop does not go on to later refs.
                 if (theV5ValueSetAggregation == null) {
@@ -411,7 +411,7 @@ public class RemoveErroneousDataItemsFromGroupHeaderFooter extends AbstractV5ToC
                         break;
                     }
                     theV5ValueSetAggregation = (V5ValueSet) theV5ValueSetAggregation
-                            .getAncestorOfType(101057);
+                            .getAncestorOfType(V5NodeTypeEnum.VALUESET);
                 }
 
                 // Items carrying the CountOnProjectedNonMeasureColumn property are kept even when

@@ -62,7 +62,7 @@ public class RemoveReplicasFromGroupBodyHeaderFooter extends AbstractV5ToCogMDXT
 		RSAPIDataset rsapiDataset = (RSAPIDataset)node.getAncestorOfType(401005);
 		
 		// edge
-		V5Edge v5Edge = (V5Edge)node.getAncestorOfType(101049);
+		V5Edge v5Edge = (V5Edge)node.getAncestorOfType(V5NodeTypeEnum.EDGE);
 		
 		// mdx query object
 		MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
@@ -77,7 +77,7 @@ public class RemoveReplicasFromGroupBodyHeaderFooter extends AbstractV5ToCogMDXT
 		}
 		V5ValueSet ancestorValueSet = v5ValueSet;
 		
-		int[] summaryTypes = {101053, 101052};
+		int[] summaryTypes = {V5NodeTypeEnum.GROUPHEADER, V5NodeTypeEnum.GROUPFOOTER};
 		IXQEQueryNode parentRefSet = null;
 		if(v5ValueSet.getRefDataItemProperty() != null)
 		{
@@ -87,9 +87,9 @@ public class RemoveReplicasFromGroupBodyHeaderFooter extends AbstractV5ToCogMDXT
 		// For a header or footer, or a value set that carries no ref data item, the replica source
 		// begins at the enclosing value set, not at this one.
 		if((parentRefSet == null || node.isOfTypes(summaryTypes))
-			&& ((v5ValueSet.getChild(0)).isOfCategory(101064)))
+			&& ((v5ValueSet.getChild(0)).isOfCategory(V5NodeTypeEnum.V5_ABSTRACT_NODE)))
 		{
-			ancestorValueSet = (V5ValueSet)v5ValueSet.getAncestorOfType(101057);
+			ancestorValueSet = (V5ValueSet)v5ValueSet.getAncestorOfType(V5NodeTypeEnum.VALUESET);
 		}
 		
 		while(ancestorValueSet != null)
@@ -107,7 +107,7 @@ public class RemoveReplicasFromGroupBodyHeaderFooter extends AbstractV5ToCogMDXT
 			// Value sets that have no rowset cannot receive replicas and are skipped.
 			if(ancestorRowset == null)
 			{
-				ancestorValueSet = (V5ValueSet)(ancestorValueSet).getAncestorOfType(101057);
+				ancestorValueSet = (V5ValueSet)(ancestorValueSet).getAncestorOfType(V5NodeTypeEnum.VALUESET);
 				continue;
 			}
 			IXQEQueryNode[] children = node.getChildren();
@@ -304,7 +304,7 @@ public class RemoveReplicasFromGroupBodyHeaderFooter extends AbstractV5ToCogMDXT
 				node.detach();
 				break;
 			}
-			ancestorValueSet = (V5ValueSet)(ancestorValueSet).getAncestorOfType(101057);
+			ancestorValueSet = (V5ValueSet)(ancestorValueSet).getAncestorOfType(V5NodeTypeEnum.VALUESET);
 		}
 		
 		// A value set with no ref data item that has now lost all of its children is dropped,
@@ -325,7 +325,7 @@ public class RemoveReplicasFromGroupBodyHeaderFooter extends AbstractV5ToCogMDXT
 	public static boolean queryCondition(IXQEQueryNode node, PlanningEnvironment environment, StringBuilder traceMsg)
 	{
 		// select apply if there is no spacer in the header/body/footer
-		V5Edge v5Edge = (V5Edge)node.getAncestorOfType(101049);
+		V5Edge v5Edge = (V5Edge)node.getAncestorOfType(V5NodeTypeEnum.EDGE);
 		final String reason = "Edge has crosstab spaces."; //$NON-NLS-1$
 		if( v5Edge.getSpacerList() != null )
 		{
@@ -336,7 +336,7 @@ public class RemoveReplicasFromGroupBodyHeaderFooter extends AbstractV5ToCogMDXT
 			return( false );
 		}
 
-		IXQEQueryNode[] sameEdgeGroups = v5Edge.getDescendantsOfType(101050, false);
+		IXQEQueryNode[] sameEdgeGroups = v5Edge.getDescendantsOfType(V5NodeTypeEnum.EDGEGROUP, false);
 
 		for(IXQEQueryNode sameEdgeGroup : sameEdgeGroups)
 		{
@@ -355,7 +355,7 @@ public class RemoveReplicasFromGroupBodyHeaderFooter extends AbstractV5ToCogMDXT
 
 		boolean status = false;
 
-		if( node.getAncestorOfType(101049) != null )
+		if( node.getAncestorOfType(V5NodeTypeEnum.EDGE) != null )
 		{
 			status = true;
 			if( traceMsg != null )
@@ -456,12 +456,12 @@ public class RemoveReplicasFromGroupBodyHeaderFooter extends AbstractV5ToCogMDXT
 			
 			V5ValueSet ancestorValueSet = (V5ValueSet)parentValueSet;
 			
-			int[] summaryTypes = {101053, 101052};
+			int[] summaryTypes = {V5NodeTypeEnum.GROUPHEADER, V5NodeTypeEnum.GROUPFOOTER};
 			// When no enclosing value set exists there is nothing that could supply the replica,
 			// so the check fails early.
 			if(parentRefSet == null || node.isOfTypes(summaryTypes))
 			{
-				ancestorValueSet = (V5ValueSet) parentValueSet.getAncestorOfType(101057);
+				ancestorValueSet = (V5ValueSet) parentValueSet.getAncestorOfType(V5NodeTypeEnum.VALUESET);
 				if(ancestorValueSet == null)
 				{
 					if( traceMsg != null )
@@ -490,7 +490,7 @@ public class RemoveReplicasFromGroupBodyHeaderFooter extends AbstractV5ToCogMDXT
 				// An outer value set whose parent holds several value sets is refused, since the
 				// replica would not be unique.
 				if(ancestorValueSet != parentValueSet && 
-					(ancestorValueSet.getParent().getChildrenOfType(101057).length > 1))
+					(ancestorValueSet.getParent().getChildrenOfType(V5NodeTypeEnum.VALUESET).length > 1))
 				{
 					if( traceMsg != null )
 					{
@@ -505,7 +505,7 @@ public class RemoveReplicasFromGroupBodyHeaderFooter extends AbstractV5ToCogMDXT
 				// Value sets that have no rowset cannot receive replicas and are skipped.
 				if(ancestorRowset == null)
 				{
-					ancestorValueSet = (V5ValueSet)(ancestorValueSet).getAncestorOfType(101057);
+					ancestorValueSet = (V5ValueSet)(ancestorValueSet).getAncestorOfType(V5NodeTypeEnum.VALUESET);
 					continue;
 				}
 	
@@ -622,7 +622,7 @@ public class RemoveReplicasFromGroupBodyHeaderFooter extends AbstractV5ToCogMDXT
 						return( true );
 					}
 				}
-				ancestorValueSet = (V5ValueSet)(ancestorValueSet).getAncestorOfType(101057);
+				ancestorValueSet = (V5ValueSet)(ancestorValueSet).getAncestorOfType(V5NodeTypeEnum.VALUESET);
 			}
 			if( traceMsg != null )
 			{

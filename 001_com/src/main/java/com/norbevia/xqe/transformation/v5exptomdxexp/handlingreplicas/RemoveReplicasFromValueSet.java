@@ -56,7 +56,7 @@ public class RemoveReplicasFromValueSet extends AbstractV5ToCogMDXTransformation
         //record the edge's id for future use during reinsert time.
                     
         RSAPIDataset ds    = (RSAPIDataset) nodeToTransform.getAncestorOfType(401005);
-        V5Edge edge = (V5Edge) nodeToTransform.getAncestorOfType(101049);
+        V5Edge edge = (V5Edge) nodeToTransform.getAncestorOfType(V5NodeTypeEnum.EDGE);
         // The edge id is recorded on the dataset before any tree change, so the removed value set
         // can be reinserted under this edge later.
         ds.addXV5ReinsertEdgePathElementsTarget(XQEIntegerPool.getInteger(edge.getEdgeID()));
@@ -76,7 +76,7 @@ public class RemoveReplicasFromValueSet extends AbstractV5ToCogMDXTransformation
         String targetRefDataItemNamePropStr = targetVSChild.getRefDataItemProperty();
         
         // find the nearest V5ValueSet ancestor that this value set replicates.
-        V5ValueSet distinctVSAncestor  = (V5ValueSet)targetVSChild.getAncestorOfType(101057);
+        V5ValueSet distinctVSAncestor  = (V5ValueSet)targetVSChild.getAncestorOfType(V5NodeTypeEnum.VALUESET);
         while (distinctVSAncestor != null) {
             AbstractMDXNode distinctMDXExprWithinDistinctVSAncestor = (AbstractMDXNode)distinctVSAncestor.getChild(0);
             if(distinctMDXExprWithinDistinctVSAncestor.isOfCategory(OLAPNodeTypeEnum.TNODE_PROJECTED_PROPERTY)){
@@ -149,7 +149,7 @@ public class RemoveReplicasFromValueSet extends AbstractV5ToCogMDXTransformation
             }
             // Moves outward one value set at a time, so the nearest matching ancestor wins and the
             // search stops at the first match.
-            distinctVSAncestor = (V5ValueSet) distinctVSAncestor.getAncestorOfType(101057);
+            distinctVSAncestor = (V5ValueSet) distinctVSAncestor.getAncestorOfType(V5NodeTypeEnum.VALUESET);
             
         }
         //update all the mdx summary fileter over the rowset
@@ -278,9 +278,9 @@ public class RemoveReplicasFromValueSet extends AbstractV5ToCogMDXTransformation
      */
     public static boolean queryCondition(IXQEQueryNode node, PlanningEnvironment environment,
                                          StringBuilder traceMsg){
-        int[] allSibling = {101051, 
-                            101053, 
-                            101052};
+        int[] allSibling = {V5NodeTypeEnum.GROUPBODY, 
+                            V5NodeTypeEnum.GROUPHEADER, 
+                            V5NodeTypeEnum.GROUPFOOTER};
        
         //nest a header, footer or body.
         if(node.getChildrenOfTypes(allSibling).length > 0)   {
@@ -294,7 +294,7 @@ public class RemoveReplicasFromValueSet extends AbstractV5ToCogMDXTransformation
          * node's parent has multiple V5ValueSet children.
           -- TODO-- should consider single V5ValueSet with nested value set as one node.
          * */
-        if (node.getParent().getChildrenOfType(101057).length > 1) {
+        if (node.getParent().getChildrenOfType(V5NodeTypeEnum.VALUESET).length > 1) {
             if (traceMsg != null) {
                 traceMsg.append("Node's parent has multiple V5ValueSet children.");
             }
@@ -302,10 +302,10 @@ public class RemoveReplicasFromValueSet extends AbstractV5ToCogMDXTransformation
         }
         
         //check if it is in a V5Edge.
-        V5Edge edge = (V5Edge) node.getAncestorOfType(101049);
+        V5Edge edge = (V5Edge) node.getAncestorOfType(V5NodeTypeEnum.EDGE);
         // The ancestor is looked up a second time here; edge from the line above is null in the
         // same case.
-        if (node.getAncestorOfType(101049) == null) {
+        if (node.getAncestorOfType(V5NodeTypeEnum.EDGE) == null) {
             if (traceMsg != null) {
                 traceMsg.append("The node is not within a V5Edge.");
             }
@@ -323,7 +323,7 @@ public class RemoveReplicasFromValueSet extends AbstractV5ToCogMDXTransformation
         }
         
         /*Check if any descendant edge group has crosstab space. */
-        IXQEQueryNode[] descEdgeGroups = edge.getDescendantsOfType (101050, false);
+        IXQEQueryNode[] descEdgeGroups = edge.getDescendantsOfType (V5NodeTypeEnum.EDGEGROUP, false);
         for (IXQEQueryNode currDescEdgeGroup : descEdgeGroups) {
             V5EdgeGroup v5EdgeGroupChild = (V5EdgeGroup)currDescEdgeGroup;
             if (v5EdgeGroupChild.getSpacerList() != null){
@@ -347,7 +347,7 @@ public class RemoveReplicasFromValueSet extends AbstractV5ToCogMDXTransformation
      */
     public static boolean nodeCondition(IXQEQueryNode node, StringBuilder traceMsg){
         V5ValueSet targetVSChild = (V5ValueSet) node;
-        int[] anySibling = {101057, OLAPNodeTypeEnum.COGMDX_GROUP};
+        int[] anySibling = {V5NodeTypeEnum.VALUESET, OLAPNodeTypeEnum.COGMDX_GROUP};
         
         //node's parent has multiple V5ValueSet children.
         if(targetVSChild.getParent().getChildrenOfTypes(anySibling).length > 1){
@@ -389,7 +389,7 @@ public class RemoveReplicasFromValueSet extends AbstractV5ToCogMDXTransformation
         }
         
         //Check if any V5ValueSet ancestor does not exist.
-        V5ValueSet distinctVSAncestor  = (V5ValueSet)targetVSChild.getAncestorOfType(101057);
+        V5ValueSet distinctVSAncestor  = (V5ValueSet)targetVSChild.getAncestorOfType(V5NodeTypeEnum.VALUESET);
         
         if(distinctVSAncestor == null){
             if (traceMsg != null) {
@@ -471,7 +471,7 @@ public class RemoveReplicasFromValueSet extends AbstractV5ToCogMDXTransformation
                 return true;
             }
         
-            distinctVSAncestor = (V5ValueSet) distinctVSAncestor.getAncestorOfType(101057);
+            distinctVSAncestor = (V5ValueSet) distinctVSAncestor.getAncestorOfType(V5NodeTypeEnum.VALUESET);
         }
         if (traceMsg != null) {
             traceMsg.append(THE_TRANSFORMATION_IS_NOT_APPLICABLE);

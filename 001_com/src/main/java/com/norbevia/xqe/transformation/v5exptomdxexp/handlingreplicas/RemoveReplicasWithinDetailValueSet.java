@@ -90,7 +90,7 @@ public class RemoveReplicasWithinDetailValueSet extends AbstractV5ToCogMDXTransf
         	showAllDataItemName = ((V5ShowAll)v5ShowAlls[0]).getShowAllRule( 0 ).getDataItemName();
 
         // Find what edge this node is in.
-        V5Edge v5Edge = (V5Edge) node.getAncestorOfType( 101049 );
+        V5Edge v5Edge = (V5Edge) node.getAncestorOfType( V5NodeTypeEnum.EDGE );
 
         // Register this edge as a target for reinserting edge path elements.
         rsapiDataset.addXV5ReinsertEdgePathElementsTarget(
@@ -104,7 +104,7 @@ public class RemoveReplicasWithinDetailValueSet extends AbstractV5ToCogMDXTransf
         
         // First find the groupBody.
         IXQEQueryNode [] groupBodies =
-                v5ValueSet.getChildrenOfType( 101051 );
+                v5ValueSet.getChildrenOfType( V5NodeTypeEnum.GROUPBODY );
         // nodeCondition guarantees at least one groupBody; only the first one is scanned.
         V5GroupBody v5GroupBody = (V5GroupBody) groupBodies[ 0 ];
         List<ToRemove> v5DataItemRefsToRemove = new ArrayList<ToRemove>();
@@ -313,7 +313,7 @@ public class RemoveReplicasWithinDetailValueSet extends AbstractV5ToCogMDXTransf
         boolean status = false;
         // apply casts the V5Edge ancestor without a null check, so this condition must hold before
         // apply runs.
-        if ( node.getAncestorOfType( 101049 ) != null ) {
+        if ( node.getAncestorOfType( V5NodeTypeEnum.EDGE ) != null ) {
         	status = true;
             traceQueryCondition( status, "The node is within a V5Edge.", trace );
         }
@@ -333,7 +333,7 @@ public class RemoveReplicasWithinDetailValueSet extends AbstractV5ToCogMDXTransf
         // The target node must not have summary children.
         V5ValueSet v5ValueSet = (V5ValueSet)node;
         // Summary children of types 101053 and 101052 rule the node out.
-        int [] summaryTypes= new int[] { 101053, 101052 };
+        int [] summaryTypes= new int[] { V5NodeTypeEnum.GROUPHEADER, V5NodeTypeEnum.GROUPFOOTER };
         IXQEQueryNode [] summaries = v5ValueSet.getChildrenOfTypes( summaryTypes );
         if ( summaries != null && summaries.length > 0 ) {
             if ( traceMsg != null )
@@ -358,7 +358,7 @@ public class RemoveReplicasWithinDetailValueSet extends AbstractV5ToCogMDXTransf
         // The node has a groupBody.  If not, there is nothing we can do
         // with it.
         IXQEQueryNode [] groupBodies =
-                v5ValueSet.getChildrenOfType( 101051 );
+                v5ValueSet.getChildrenOfType( V5NodeTypeEnum.GROUPBODY );
         // The cast loop below needs every groupBody child to have an MDX node (category 1001)
         // first, because apply casts child 0 to AbstractMDXNode.
         if ( v5ValueSet.getChild( 0 ) == null || groupBodies.length == 0 ) {
@@ -369,7 +369,7 @@ public class RemoveReplicasWithinDetailValueSet extends AbstractV5ToCogMDXTransf
         
         // The value set must not be nested under another V5ValueSet.
         V5ValueSet ancestorValueSet = 
-        	(V5ValueSet) v5ValueSet.getAncestorOfType( 101057 );
+        	(V5ValueSet) v5ValueSet.getAncestorOfType( V5NodeTypeEnum.VALUESET );
         if ( ancestorValueSet != null ) {
         	if ( traceMsg != null )
         		traceMsg.append( "This value set is nested under another V5ValueSet." );

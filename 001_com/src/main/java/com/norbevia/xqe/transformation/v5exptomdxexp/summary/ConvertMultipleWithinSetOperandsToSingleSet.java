@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.ast.olap.MDXCrossjoin;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateWithinClause;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
@@ -66,7 +67,7 @@ public final class ConvertMultipleWithinSetOperandsToSingleSet extends Transform
         if (node.getNumberChildren() == 0) 
     	{
     		String param = "data item = ";
-    		V5ValueSet vSet = (V5ValueSet)node.getAncestorOfType(101057);
+    		V5ValueSet vSet = (V5ValueSet)node.getAncestorOfType(V5NodeTypeEnum.VALUESET);
     		if (vSet != null) {
     			param += vSet.getPropertyValue("refDataItem");
     		}
@@ -121,7 +122,7 @@ public final class ConvertMultipleWithinSetOperandsToSingleSet extends Transform
      */
     private String getDataItemName(IXQEQueryNode node)
     {
-		V5ValueSet vSet = (V5ValueSet)node.getAncestorOfType(101057);
+		V5ValueSet vSet = (V5ValueSet)node.getAncestorOfType(V5NodeTypeEnum.VALUESET);
 		String param = null;
 		if (vSet != null) {
 			param = (String)vSet.getPropertyValue("refDataItem");

@@ -76,7 +76,7 @@ public final class ConvertV5GroupHeaderFooterToCogMDXReportSummaries
 			return null;
 		}
 		int[] types = { OLAPNodeTypeEnum.COGMDX_GROUP, OLAPNodeTypeEnum.COGMDX_NEST,
-				101057 };
+				V5NodeTypeEnum.VALUESET };
 		// Without any of these descendants, the original expression is copied as is.
 		if (origNode.getDescendantsOfTypes(types, true).length == 0) {
 			return nodeFactory.deepCopyNode(origNode);
@@ -157,7 +157,7 @@ public final class ConvertV5GroupHeaderFooterToCogMDXReportSummaries
 		MDXQuery mdQuery = (MDXQuery) node
 				.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 		String refQuery = mdQuery.getRefQueryProperty();
-		V5QuerySet v5QuerySet = (V5QuerySet) node.getAncestorOfType(101002);
+		V5QuerySet v5QuerySet = (V5QuerySet) node.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
 		V5Query v5Query = v5QuerySet.getV5Query(refQuery);
 		
 		// The parent of the header/footer is the detail expression that the summary is bound to

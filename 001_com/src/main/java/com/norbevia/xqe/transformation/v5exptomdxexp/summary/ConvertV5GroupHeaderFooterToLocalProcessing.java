@@ -75,7 +75,7 @@ public final class ConvertV5GroupHeaderFooterToLocalProcessing extends
         IXQENodeFactory nodeFactory = env.getNodeFactory();
         MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         String qRefName = mdxQuery.getRefQueryProperty();
-        V5QuerySet rootQuerySet = (V5QuerySet)node.getAncestorOfType(101002);
+        V5QuerySet rootQuerySet = (V5QuerySet)node.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
         V5Query v5Query = rootQuerySet.getV5Query(qRefName);
         V5ValueSet valueSet = (V5ValueSet)node.getParent();
         V5DataItemRef v5DataItemRef = (V5DataItemRef)node.getChild(0);
@@ -92,7 +92,7 @@ public final class ConvertV5GroupHeaderFooterToLocalProcessing extends
         // Nodes of type 101057 anywhere in the MDX query are appended after the value set's own
         // nests and groups, so a nest or group under the value set takes precedence on a name
         // clash.
-        List<IXQEQueryNode> mdxNestsGroupsNodes = mdxQuery.getDescendantsOfTypeOrdered(101057,false);
+        List<IXQEQueryNode> mdxNestsGroupsNodes = mdxQuery.getDescendantsOfTypeOrdered(V5NodeTypeEnum.VALUESET,false);
         for (int i = 0; i < mdxNestsGroupsNodes.size();i++)
         {
             //add the nests inside the MDXNestGroups for local processing.

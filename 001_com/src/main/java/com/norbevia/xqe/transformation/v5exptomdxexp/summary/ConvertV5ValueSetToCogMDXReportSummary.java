@@ -63,7 +63,7 @@ public final class ConvertV5ValueSetToCogMDXReportSummary
         // ancestor, so the cast and dereference rely on that check.
         MDXQuery mdQuery = (MDXQuery) node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         String refQuery = mdQuery.getRefQueryProperty();
-        V5QuerySet v5QuerySet = (V5QuerySet) node.getAncestorOfType(101002);
+        V5QuerySet v5QuerySet = (V5QuerySet) node.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
         V5Query v5Query = v5QuerySet.getV5Query(refQuery);
 
         IXQENodeFactory nodeFactory = planningEnvironment.getNodeFactory();
@@ -264,7 +264,7 @@ public final class ConvertV5ValueSetToCogMDXReportSummary
             conditionArray[2] = false;
         }
 
-        if (node.getDescendantsOfCategory(101064, false)
+        if (node.getDescendantsOfCategory(V5NodeTypeEnum.V5_ABSTRACT_NODE, false)
                 .size() > 0) {
 
             if (traceMsg != null) {

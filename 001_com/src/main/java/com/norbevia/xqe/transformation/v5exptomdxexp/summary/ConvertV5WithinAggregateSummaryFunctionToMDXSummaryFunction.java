@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5exptomdxexp.summary;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXSummaryFunctionTypeEnum;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateWithinClause;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
@@ -48,7 +49,7 @@ public final class ConvertV5WithinAggregateSummaryFunctionToMDXSummaryFunction e
                       PlanningEnvironment env)
     {
     	// passesQueryCondition has already required a V5ValueSet ancestor, so vs is not null here.
-    	V5ValueSet vs = (V5ValueSet)node.getAncestorOfType(101057);
+    	V5ValueSet vs = (V5ValueSet)node.getAncestorOfType(V5NodeTypeEnum.VALUESET);
     	// apply throws on every call; passesNodeCondition normally throws first, so this is a
     	// second guard if the rule is ever reached.
     	throw new XQEOlapUnsupportedQueryException(XQEMessageKeys.PLN_UnsuppWithinAggregate, (String)vs.getPropertyValue("refDataItem"));
@@ -70,7 +71,7 @@ public final class ConvertV5WithinAggregateSummaryFunctionToMDXSummaryFunction e
         XQETrace t = env.getTrace();        
         boolean canApply = false;
         
-        V5ValueSet vs = (V5ValueSet)node.getAncestorOfType(101057);
+        V5ValueSet vs = (V5ValueSet)node.getAncestorOfType(V5NodeTypeEnum.VALUESET);
         // Both an MDXQuery ancestor (1002) and a V5ValueSet ancestor (101057) are needed; apply
         // reads refDataItem from that value set.
         canApply = (node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY) != null && vs != null);

@@ -10,6 +10,7 @@ import com.norbevia.xqe.ast.olap.MDXSummaryFunction;
 import com.norbevia.xqe.ast.olap.MDXSummaryFunctionTypeEnum;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateWithinClause;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
@@ -60,7 +61,7 @@ public final class ConvertV5WithinDetailSummaryFunctionToMDXSummaryFunction exte
         messageContext.add(oNodeToTransform);
         
         // get the referenced group to use in the summary replacement
-        V5ValueSet v5ValueSet = (V5ValueSet) oNodeToTransform.getAncestorOfType( 101057 ); 
+        V5ValueSet v5ValueSet = (V5ValueSet) oNodeToTransform.getAncestorOfType( V5NodeTypeEnum.VALUESET ); 
         
         // Child 1 is the within clause. passesNodeCondition has already checked its type and that
         // it is a within detail clause.
@@ -260,7 +261,7 @@ public final class ConvertV5WithinDetailSummaryFunctionToMDXSummaryFunction exte
         boolean passesTest = false;
         String reason = "";
 
-        V5ValueSet v5ValueSet = (V5ValueSet) oNodeToTest.getAncestorOfType( 101057 );
+        V5ValueSet v5ValueSet = (V5ValueSet) oNodeToTest.getAncestorOfType( V5NodeTypeEnum.VALUESET );
         
         // Both ancestors are required, because apply reads properties from the value set and would
         // fail without it.
@@ -316,10 +317,10 @@ public final class ConvertV5WithinDetailSummaryFunctionToMDXSummaryFunction exte
         {
             // its a within detail summary function
             V5AggregateWithinClause v5AggrWithinClause = (V5AggregateWithinClause)oNodeToTest.getChild( 1 );
-            V5ValueSet v5ValueSet = (V5ValueSet) oNodeToTest.getAncestorOfType( 101057 );
+            V5ValueSet v5ValueSet = (V5ValueSet) oNodeToTest.getAncestorOfType( V5NodeTypeEnum.VALUESET );
             
             // don't support within detail usage within a group body
-            IXQEQueryNode groupBodyAncestor = oNodeToTest.getAncestorOfType( 101051 );
+            IXQEQueryNode groupBodyAncestor = oNodeToTest.getAncestorOfType( V5NodeTypeEnum.GROUPBODY );
             // A within detail summary inside a group body raises an error rather than returning
             // false. Returning false would leave a node that later fails in the planner.
             if ( groupBodyAncestor != null )

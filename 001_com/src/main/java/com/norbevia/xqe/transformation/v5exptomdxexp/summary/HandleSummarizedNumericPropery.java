@@ -36,7 +36,7 @@ public class HandleSummarizedNumericPropery extends Transformation
         CogMDXProperties mdxProperty = (CogMDXProperties) node;
         // The value set ancestor, when present, supplies the referenced data item for the more
         // detailed message. Without it, only the property name is reported.
-        V5ValueSet v5ValueSet = (V5ValueSet) mdxProperty.getAncestorOfType(101057);
+        V5ValueSet v5ValueSet = (V5ValueSet) mdxProperty.getAncestorOfType(V5NodeTypeEnum.VALUESET);
        
         String propertyName = ((BaseProperty)mdxProperty.getChild(0)).getPropertyName();
         if (v5ValueSet != null)

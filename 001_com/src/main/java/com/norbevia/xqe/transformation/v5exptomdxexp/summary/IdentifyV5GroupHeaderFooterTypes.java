@@ -97,7 +97,7 @@ public class IdentifyV5GroupHeaderFooterTypes extends
             return false;
         }        
         //check for nested detail value sets 
-        List<IXQEQueryNode> vvs = parent.getDescendantsOfTypeOrdered(101057, false);
+        List<IXQEQueryNode> vvs = parent.getDescendantsOfTypeOrdered(V5NodeTypeEnum.VALUESET, false);
         int nChildren = vvs.size();
         if (nChildren > 0)
         {
@@ -203,7 +203,7 @@ public class IdentifyV5GroupHeaderFooterTypes extends
         //identify which ones are supported for local processing.
         String refQueryName = mdxQuery.getRefQueryProperty();
 
-        V5QuerySet v5QuerySet = (V5QuerySet)node.getAncestorOfType(101002);
+        V5QuerySet v5QuerySet = (V5QuerySet)node.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
         V5Query query = v5QuerySet.getV5Query(refQueryName);       
        //get columns
         IXQEQueryNode valueSets = node.getParent();
@@ -242,7 +242,7 @@ public class IdentifyV5GroupHeaderFooterTypes extends
             // own node condition fails. This node gets the MDX type from apply because of the
             // false return.
             if (!firstAxisNotEmpty) {
-                IXQEQueryNode[] otherFooterHeaders = mdxQuery.getDescendantsOfTypes(new int[]{101053, 101052}, false);
+                IXQEQueryNode[] otherFooterHeaders = mdxQuery.getDescendantsOfTypes(new int[]{V5NodeTypeEnum.GROUPHEADER, V5NodeTypeEnum.GROUPFOOTER}, false);
                 for (IXQEQueryNode otherFooterHeader: otherFooterHeaders)
                 {
                     if (otherFooterHeader !=node)
@@ -258,7 +258,7 @@ public class IdentifyV5GroupHeaderFooterTypes extends
         int[] types1 = new int[]{OLAPNodeTypeEnum.COGMDX_NEST, OLAPNodeTypeEnum.COGMDX_GROUP};
         List<IXQEQueryNode> valueSetList = valueSets.getDescendantsOfTypesOrdered(types1, false);
         //add the value sets of the query to the list.
-        valueSetList.addAll(mdxQuery.getDescendantsOfTypeOrdered(101057, false));
+        valueSetList.addAll(mdxQuery.getDescendantsOfTypeOrdered(V5NodeTypeEnum.VALUESET, false));
         // Comes from the data source capabilities alone and is the same for every item of this
         // node.
         boolean localProcessing = doLocalV5Summary(mdxQuery, pPlanEnv);

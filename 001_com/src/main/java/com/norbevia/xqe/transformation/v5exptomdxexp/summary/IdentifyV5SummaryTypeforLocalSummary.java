@@ -76,7 +76,7 @@ public class IdentifyV5SummaryTypeforLocalSummary extends
                 // The hierarchy info comes from the nearest enclosing value set of the
                 // header/footer's own value set. When there is none, the header/footer's value set
                 // is used itself.
-                IXQEQueryNode nearestValueSet = headerfootValueSet.getAncestorOfType(101057);
+                IXQEQueryNode nearestValueSet = headerfootValueSet.getAncestorOfType(V5NodeTypeEnum.VALUESET);
                 if (nearestValueSet == null)
                     nearestValueSet = headerfootValueSet;                    
                     
@@ -179,13 +179,13 @@ public class IdentifyV5SummaryTypeforLocalSummary extends
         //get V5 query
         String refQueryName = mdxQuery.getRefQueryProperty();
         V5QuerySet v5QuerySet = (V5QuerySet) node
-                .getAncestorOfType(101002);
+                .getAncestorOfType(V5NodeTypeEnum.QUERYSET);
         V5Query query = v5QuerySet.getV5Query(refQueryName);
 
         //local summaries must be supported by the data source
         boolean isSupportedRollupAggregate = IdentifyV5GroupHeaderFooterTypes.doLocalV5Summary(mdxQuery, pPlanEnv);
-        int[] v5NodeTypes = {101053,
-                101052};
+        int[] v5NodeTypes = {V5NodeTypeEnum.GROUPHEADER,
+                V5NodeTypeEnum.GROUPFOOTER};
         IXQEQueryNode[] footersAndHeaders = mdxQuery.getDescendantsOfTypes(
                 v5NodeTypes, false);
         // with suppressed nulls, counts on set, hierarchy, level or member
@@ -293,8 +293,8 @@ public class IdentifyV5SummaryTypeforLocalSummary extends
             return false;
         }
         // check if there are footers or headers
-        int[] v5NodeTypes = {101053,
-                101052};
+        int[] v5NodeTypes = {V5NodeTypeEnum.GROUPHEADER,
+                V5NodeTypeEnum.GROUPFOOTER};
 
         IXQEQueryNode[] footersAndHeaders = mdxQuery.getDescendantsOfTypes(
                 v5NodeTypes, false);
@@ -310,7 +310,7 @@ public class IdentifyV5SummaryTypeforLocalSummary extends
         String refQueryName = mdxQuery.getRefQueryProperty();
 
         V5QuerySet v5QuerySet = (V5QuerySet) node
-                .getAncestorOfType(101002);
+                .getAncestorOfType(V5NodeTypeEnum.QUERYSET);
         V5Query query = v5QuerySet.getV5Query(refQueryName);
 
         for (int i = 0; i < footersAndHeaders.length; i++)

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5exptomdxexp.summary;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateWithinClause;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
@@ -40,7 +41,7 @@ public final class IdentifyV5UnsupportedWithinAggregateClause extends Transforma
     {
         // The query condition already required a V5ValueSet ancestor, so this cast result is not
         // null when apply runs.
-        V5ValueSet v5ValueSet = ((V5ValueSet) node.getAncestorOfType(101057));
+        V5ValueSet v5ValueSet = ((V5ValueSet) node.getAncestorOfType(V5NodeTypeEnum.VALUESET));
         // Apply never changes the tree; it always throws, so any within aggregate clause that
         // passes both conditions stops planning with this message.
         throw new XQEOlapUnsupportedQueryException(XQEMessageKeys.PLN_UnsuppWithinAggregate,
@@ -57,7 +58,7 @@ public final class IdentifyV5UnsupportedWithinAggregateClause extends Transforma
         boolean status = false;
         // Both ancestors must be present; a within clause outside a value set or outside a CogMDX
         // query is left to other transformations.
-        V5ValueSet v5ValueSet = ((V5ValueSet) node.getAncestorOfType(101057));
+        V5ValueSet v5ValueSet = ((V5ValueSet) node.getAncestorOfType(V5NodeTypeEnum.VALUESET));
         if ((node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY) != null) && (v5ValueSet != null))
         {
             status = true;

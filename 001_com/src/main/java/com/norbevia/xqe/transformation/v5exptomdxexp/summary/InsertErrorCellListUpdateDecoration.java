@@ -62,7 +62,7 @@ public class InsertErrorCellListUpdateDecoration extends Transformation
         MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         String refQuery = mdxQuery.getRefQueryProperty();
         //get v5 query
-        V5QuerySet v5QuerySet = (V5QuerySet)node.getAncestorOfType(101002);
+        V5QuerySet v5QuerySet = (V5QuerySet)node.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
         V5Query v5Query = v5QuerySet.getV5Query(refQuery);
         //find the enclosing dataset node
         RSAPIDataset datasetNode = (RSAPIDataset)node.getAncestorOfType(401005);
@@ -132,7 +132,7 @@ public class InsertErrorCellListUpdateDecoration extends Transformation
         }
         MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         String refQuery = mdxQuery.getRefQueryProperty();
-        V5QuerySet v5QuerySet = (V5QuerySet)node.getAncestorOfType(101002);
+        V5QuerySet v5QuerySet = (V5QuerySet)node.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
         V5Query v5Query = v5QuerySet.getV5Query(refQuery);
         IXQEQueryNode[] dataitemRefNodes = node.getChildren();
         for (int drfInx = 0; drfInx < dataitemRefNodes.length; drfInx++)

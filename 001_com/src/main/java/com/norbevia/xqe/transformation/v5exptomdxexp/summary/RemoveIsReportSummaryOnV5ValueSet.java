@@ -64,7 +64,7 @@ public final class RemoveIsReportSummaryOnV5ValueSet extends Transformation
         XQETrace trace = planningEnv.getTrace();
 
         //If the V5Value Set has unresolved V5 descendant nodes, bail.
-        status = node.getDescendantsOfCategory(101064, false).size() == 0;
+        status = node.getDescendantsOfCategory(V5NodeTypeEnum.V5_ABSTRACT_NODE, false).size() == 0;
         if (!status)
         {
             traceNodeCondition(false, "The V5ValueSet contains unresolved descendant V5 nodes.", trace);
@@ -94,7 +94,7 @@ public final class RemoveIsReportSummaryOnV5ValueSet extends Transformation
             node.throwInternalError("The V5ValueSet does not define an expression.");
 
         //If there exist unresolved referenced valuesets, bail.
-        IXQEQueryNode matchingV5ValueSet = V5ToCogMDXUtilities.getReferencedSiblingOfType(101057, currentValueSet,
+        IXQEQueryNode matchingV5ValueSet = V5ToCogMDXUtilities.getReferencedSiblingOfType(V5NodeTypeEnum.VALUESET, currentValueSet,
                 currentRefDataItemName, false);
         // A value set with the same data item, whether a sibling or anywhere in the subtree, has
         // not yet become a group, so the decision waits.
@@ -102,7 +102,7 @@ public final class RemoveIsReportSummaryOnV5ValueSet extends Transformation
         if (status)
         {
             //search in subtree
-            matchingV5ValueSet = V5ToCogMDXUtilities.getReferencedNodeOfType(101057, currentValueSet,
+            matchingV5ValueSet = V5ToCogMDXUtilities.getReferencedNodeOfType(V5NodeTypeEnum.VALUESET, currentValueSet,
                     currentRefDataItemName, false);
             // If no such valueset exist, it is OK to remove this is report summary flag
             status = matchingV5ValueSet == null;

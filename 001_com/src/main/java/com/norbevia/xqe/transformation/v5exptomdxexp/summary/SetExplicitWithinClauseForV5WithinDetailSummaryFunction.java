@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.olap.CogMDXGroup;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberDefinition;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -113,7 +114,7 @@ public final class SetExplicitWithinClauseForV5WithinDetailSummaryFunction exten
         }
 
         //The rest groups are in scope.
-        IXQEQueryNode v5Edge = ref.getAncestorOfType(101049);
+        IXQEQueryNode v5Edge = ref.getAncestorOfType(V5NodeTypeEnum.EDGE);
         // With no V5 edge ancestor nothing is in scope, so any non-measure detail path later fails
         // with an unsupported reference.
         if (v5Edge == null) return;

@@ -9,6 +9,7 @@ import com.norbevia.xqe.ast.olap.MDXCount;
 import com.norbevia.xqe.ast.olap.MDXCrossjoin;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateWithinClause;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
@@ -46,7 +47,7 @@ public final class V5ConvertV5WithinDetailCountToMDXSummaryFunction extends Tran
     {
 
         IXQENodeFactory nodeFactory = environment.getNodeFactory();
-        V5ValueSet valueSet = (V5ValueSet) node.getAncestorOfType(101057);
+        V5ValueSet valueSet = (V5ValueSet) node.getAncestorOfType(V5NodeTypeEnum.VALUESET);
 
         // Get within detail clause.
         V5AggregateWithinClause withinClause = (V5AggregateWithinClause) node.getChild(1);
@@ -156,7 +157,7 @@ public final class V5ConvertV5WithinDetailCountToMDXSummaryFunction extends Tran
         XQETrace trace = environment.getTrace();
         
         boolean status = false;
-        V5ValueSet valueSet = (V5ValueSet) node.getAncestorOfType(101057);
+        V5ValueSet valueSet = (V5ValueSet) node.getAncestorOfType(V5NodeTypeEnum.VALUESET);
         // Both a CogMDX query ancestor (1002) and a V5ValueSet are needed; apply uses the value
         // set without checking for null.
         if (node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY) != null && valueSet != null)
@@ -195,7 +196,7 @@ public final class V5ConvertV5WithinDetailCountToMDXSummaryFunction extends Tran
                 
             if (withinClause.getWithinClauseType() == 1)
             {
-                V5ValueSet valueSet = (V5ValueSet) node.getAncestorOfType(101057);
+                V5ValueSet valueSet = (V5ValueSet) node.getAncestorOfType(V5NodeTypeEnum.VALUESET);
                 String refDataItemName = (String) withinClause.getPropertyValue("refDataItemName"); //$NON-NLS-1$
                 
                 // Requiring the referenced group to be found here means apply can use it without a

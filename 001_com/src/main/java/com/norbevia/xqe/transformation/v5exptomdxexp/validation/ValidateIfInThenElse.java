@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5exptomdxexp.validation;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5DataItemRef;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
@@ -36,8 +37,8 @@ public final class ValidateIfInThenElse extends Transformation
     {
         // The enclosing data item reference names the error; under a value set instead, the
         // value set's data item does.
-        IXQEQueryNode       dataItemRef = startNode.getAncestorOfType(101015);
-        IXQEQueryNode       valueSet = startNode.getAncestorOfType(101057);
+        IXQEQueryNode       dataItemRef = startNode.getAncestorOfType(V5NodeTypeEnum.DATAITEMREF);
+        IXQEQueryNode       valueSet = startNode.getAncestorOfType(V5NodeTypeEnum.VALUESET);
         throw new XQERuntimeException(
               XQEMessageKeys.PLN_UnsupportedIfInThenElseExpression, 
               dataItemRef instanceof V5DataItemRef

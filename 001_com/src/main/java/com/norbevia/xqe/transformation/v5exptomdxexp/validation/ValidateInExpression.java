@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5exptomdxexp.validation;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5DataItemRef;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
@@ -32,12 +33,12 @@ public final class ValidateInExpression extends AbstractV5ToCogMDXTransformation
 		// ancestor is tried first.
 		String pivotName = "";
 		V5DataItemRef ref =
-				(V5DataItemRef) aTargetNode.getAncestorOfType(101015);
+				(V5DataItemRef) aTargetNode.getAncestorOfType(V5NodeTypeEnum.DATAITEMREF);
 		if (ref != null)
 			pivotName = ref.getDataItemRefProperty();
 		else {
 			V5ValueSet valueSet =
-					(V5ValueSet) aTargetNode.getAncestorOfType(101057);
+					(V5ValueSet) aTargetNode.getAncestorOfType(V5NodeTypeEnum.VALUESET);
 			if (valueSet != null)
 				pivotName = valueSet.getRefDataItemProperty();
 		}
@@ -67,7 +68,7 @@ public final class ValidateInExpression extends AbstractV5ToCogMDXTransformation
 	
 		IXQEQueryNode detailFilterNode =
 				aTargetNode.getAncestorOfTypes(new int[] { OLAPNodeTypeEnum.COGMDX_DETAILFILTER,
-						101008, });
+						V5NodeTypeEnum.DETAILFILTER, });
 		// Inside a detail filter of type 1010 or 101008, the expression is not matched here and no
 		// error is thrown.
 		if (detailFilterNode != null) {	

@@ -90,7 +90,7 @@ public final class ValidateV5SlicerExpressions extends Transformation
             // every other type fails with a runtime exception.
             if(expType == V5ExpressionTypeEnum.VALUE)
             {
-                V5Query parent = (V5Query)aNode.getAncestorOfType(101006);
+                V5Query parent = (V5Query)aNode.getAncestorOfType(V5NodeTypeEnum.QUERY);
                 // For a 201122 node, any nested 201085 node makes the slicer unsupported, whatever
                 // else the expression holds.
                 if(childNode.isOfCategory(201122))

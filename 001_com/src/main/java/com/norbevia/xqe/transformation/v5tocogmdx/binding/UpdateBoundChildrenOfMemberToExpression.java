@@ -43,7 +43,7 @@ public class UpdateBoundChildrenOfMemberToExpression extends Transformation
         V5BoundMemberUniqueName boundId = (V5BoundMemberUniqueName) targetNode;
         // Wrapping 101003 nodes between the MUN and the detail filter, and then the MUN's direct
         // parent, are removed so the MUN moves up into their place.
-        IXQEQueryNode[] items = boundId.getAncestorsOfTypeWithAnchor(101003, OLAPNodeTypeEnum.COGMDX_DETAILFILTER);
+        IXQEQueryNode[] items = boundId.getAncestorsOfTypeWithAnchor(V5NodeTypeEnum.DATAITEM, OLAPNodeTypeEnum.COGMDX_DETAILFILTER);
         for (IXQEQueryNode item : items)
         {
             item.extract();

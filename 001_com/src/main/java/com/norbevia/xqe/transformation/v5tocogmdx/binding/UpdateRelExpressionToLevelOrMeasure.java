@@ -717,7 +717,7 @@ public final class UpdateRelExpressionToLevelOrMeasure extends AbstractV5ToCogMD
         }
         
         V5Query thisV5Query = mdxQuery.getRefV5Query();
-        V5QuerySet thisV5QuerySet = (V5QuerySet)thisV5Query.getAncestorOfType(101002);
+        V5QuerySet thisV5QuerySet = (V5QuerySet)thisV5Query.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
 
         // Collect all subqueries and their dependents
         // The names are queryreference names
@@ -730,7 +730,7 @@ public final class UpdateRelExpressionToLevelOrMeasure extends AbstractV5ToCogMD
         {
             // if no subquery node exists, no needs to do this
             V5Source v5Src = thisV5Query.getV5Source();
-            IXQEQueryNode[] sqlQueries = v5Src.getChildrenOfType(101016);
+            IXQEQueryNode[] sqlQueries = v5Src.getChildrenOfType(V5NodeTypeEnum.SQLQUERY);
             if (sqlQueries.length == 0) 
             {
                 return;
@@ -765,7 +765,7 @@ public final class UpdateRelExpressionToLevelOrMeasure extends AbstractV5ToCogMD
             v5QuerySet.addChild(copyV5Query);        
             
             // mark the value sets as report detail unless already set.
-            IXQEQueryNode[] valueSets = copyV5Query.getDescendantsOfType(101057, false);
+            IXQEQueryNode[] valueSets = copyV5Query.getDescendantsOfType(V5NodeTypeEnum.VALUESET, false);
             for (IXQEQueryNode vs : valueSets) 
             {
                 if (vs.getPropertyValue("isReportDetail") == null) 

@@ -61,7 +61,7 @@ public final class CoerceSetExpressionOnEdge extends
 		}
 		XQETrace trace = planEnv.getTrace();
 		boolean status = false;
-		int[] types = { OLAPNodeTypeEnum.MDX_EDGE, 101049 };
+		int[] types = { OLAPNodeTypeEnum.MDX_EDGE, V5NodeTypeEnum.EDGE };
 		// A null result from the ancestor lookup means the query has no ancestor of either
 		// category, so the rule is skipped for the whole query.
 		boolean isWithinEdge = (null != query.getAncestorsOfCategories(types));

@@ -65,7 +65,7 @@ public final class CoerceValueExpressionOnEdge extends
 		}
 		XQETrace trace = planEnv.getTrace();
 		boolean status = false;
-		int[] types = { OLAPNodeTypeEnum.MDX_EDGE, 101049 };
+		int[] types = { OLAPNodeTypeEnum.MDX_EDGE, V5NodeTypeEnum.EDGE };
 		// The query passes only when the lookup returns a non-null result for category 1006 or
 		// 101049.
 		boolean isWithinEdge = (null != query.getAncestorsOfCategories(types));

@@ -44,7 +44,7 @@ public final class ModifyCellValueCrosstabSpacerExpression extends AbstractV5ToC
 	  IXQENodeFactory factory = env.getNodeFactory();
     V5ValueSet v5ValueSet = (V5ValueSet)node;
     V5EdgeGroup parentV5EdgeGroup = (V5EdgeGroup)v5ValueSet.getParent();
-    V5Edge v5Edge = ((V5Edge) parentV5EdgeGroup.getAncestorOfType(101049));
+    V5Edge v5Edge = ((V5Edge) parentV5EdgeGroup.getAncestorOfType(V5NodeTypeEnum.EDGE));
     MDXQuery mdxQuery = (MDXQuery)v5Edge.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
     int edgeID = v5Edge.getEdgeID();
     
@@ -68,7 +68,7 @@ public final class ModifyCellValueCrosstabSpacerExpression extends AbstractV5ToC
     
 	    // Every spacer value set is expected to hold at least one data item. The first one is the
 	    // one rewritten.
-	    V5DataItem v5DataItem = (V5DataItem)v5ValueSet.getChildrenOfType(101003)[0];
+	    V5DataItem v5DataItem = (V5DataItem)v5ValueSet.getChildrenOfType(V5NodeTypeEnum.DATAITEM)[0];
 	    V5SetFunction v5SetFunction = (V5SetFunction) factory.createNode(V5ExpNodeTypeEnum.V5_EXP_SET_FCN);
 	    
 	    // check if it is possible to use a calculated measure or calculated member function instead of a shell
@@ -122,7 +122,7 @@ public final class ModifyCellValueCrosstabSpacerExpression extends AbstractV5ToC
 	        if (v5DataItem.getChild(0).getType() == V5ExpNodeTypeEnum.V5_EXP_SET_FCN && v5DataItem.getChild(0).getChild(0).getType() == V5ExpNodeTypeEnum.V5_EXP_MEMBER_FCN &&
 	        	v5ValueSet.getParent().getParent() != null && v5ValueSet.getParent().getParent().getType() == V5NodeTypeEnum.EDGEGROUP) {
 	          V5ValueSet ancestorValueSet = (V5ValueSet)v5ValueSet.getParent().getParent().getChild(0);
-	          V5DataItem ancestorDataItem = (V5DataItem)ancestorValueSet.getChildrenOfType(101003)[0];
+	          V5DataItem ancestorDataItem = (V5DataItem)ancestorValueSet.getChildrenOfType(V5NodeTypeEnum.DATAITEM)[0];
 	          if (ancestorDataItem.getChild(0).getType() == V5ExpNodeTypeEnum.V5_EXP_SET_FCN && ancestorDataItem.getChild(0).getChild(0).getType() == V5ExpNodeTypeEnum.V5_EXP_MEMBER_FCN) {
 	            hierarchy = ancestorValueSet.getHierarchyInfo().getProjectedHierarchy(0);
 	          }
@@ -166,12 +166,12 @@ public final class ModifyCellValueCrosstabSpacerExpression extends AbstractV5ToC
 			  grandParentHierarchy = grandParentHierInfo.getProjectedHierarchy(0);
 		  }
 	  }
-	  IXQEQueryNode[] siblingGroups = grandParent.getChildrenOfType   (101050);
+	  IXQEQueryNode[] siblingGroups = grandParent.getChildrenOfType   (V5NodeTypeEnum.EDGEGROUP);
 	  // One group or none means there is no sibling, so there is no sibling hierarchy.
 	  if (siblingGroups.length <= 1) {
 		  return siblingHierarchy;
 	  } 
-	  List<IXQEQueryNode> valueSetsUnderTheSpacer = parentV5EdgeGroup.getDescendantsOfCategory(101057, false);
+	  List<IXQEQueryNode> valueSetsUnderTheSpacer = parentV5EdgeGroup.getDescendantsOfCategory(V5NodeTypeEnum.VALUESET, false);
 	  List<IHierarchy> nestedHierarchies = new ArrayList<IHierarchy>();
 	  for (IXQEQueryNode nested:valueSetsUnderTheSpacer) {
 		  V5ValueSet siblingValueSet = (V5ValueSet)nested;
@@ -261,13 +261,13 @@ public final class ModifyCellValueCrosstabSpacerExpression extends AbstractV5ToC
 			  return false;
 		  }
 		  
-		  V5Edge v5Edge = ((V5Edge) v5ValueSet.getAncestorOfType(101049));
+		  V5Edge v5Edge = ((V5Edge) v5ValueSet.getAncestorOfType(V5NodeTypeEnum.EDGE));
 		  // The edge itself can opt out of crosstab space handling.
 		  if (!v5Edge.handleCrossTabSpaces()) {
 			  traceNodeCondition(false, "The transformation is not applicable.", trace);
 			  return false;
 		  }		 
-	      V5DataItem v5DataItem = (V5DataItem)v5ValueSet.getChildrenOfType(101003)[0];
+	      V5DataItem v5DataItem = (V5DataItem)v5ValueSet.getChildrenOfType(V5NodeTypeEnum.DATAITEM)[0];
 	      // Floating calculations are deferred because their calculated member does not exist yet.
 	      // Another pass can pick the spacer up later.
 	      if (v5DataItem.getChild(0).isOfCategory(201125)) {
@@ -278,7 +278,7 @@ public final class ModifyCellValueCrosstabSpacerExpression extends AbstractV5ToC
 	      // calculation.
 	      if (v5ValueSet.getParent().getParent().getType() == V5NodeTypeEnum.EDGEGROUP) {
 	              V5ValueSet ancestorValueSet = (V5ValueSet)v5ValueSet.getParent().getParent().getChild(0);
-	              V5DataItem ancestorDataItem = (V5DataItem)ancestorValueSet.getChildrenOfType(101003)[0];
+	              V5DataItem ancestorDataItem = (V5DataItem)ancestorValueSet.getChildrenOfType(V5NodeTypeEnum.DATAITEM)[0];
 	              if (ancestorDataItem.getChild(0).isOfCategory(201125)) {
 	            	  traceNodeCondition(false, "Ancestor is a value function. Wait until the calculated member is created.", trace);
 	            	  return false;
@@ -310,7 +310,7 @@ public final class ModifyCellValueCrosstabSpacerExpression extends AbstractV5ToC
     					IHierarchy siblingHier = siblingValueSet.getHierarchyInfo().getProjectedHierarchy(0);    						
     					if (siblingHier.isShell()) { 
     						if (!hasSiblingShell) {hasSiblingShell = true;}
-    						IXQEQueryNode[] nestedValueSets = siblingEdgePath.getDescendantsOfType(101057, false);
+    						IXQEQueryNode[] nestedValueSets = siblingEdgePath.getDescendantsOfType(V5NodeTypeEnum.VALUESET, false);
     						for (IXQEQueryNode nestedValueSet : nestedValueSets) {
     							V5ValueSet nestedVS = (V5ValueSet)nestedValueSet;
 							if (nestedVS.equals(siblingValueSet)) {continue;}
@@ -343,7 +343,7 @@ public final class ModifyCellValueCrosstabSpacerExpression extends AbstractV5ToC
 	    if (v5DataItem.getChild(0).getType() == V5ExpNodeTypeEnum.V5_EXP_SET_FCN && v5DataItem.getChild(0).getChild(0).getType() == V5ExpNodeTypeEnum.V5_EXP_MEMBER_FCN &&
 	    	v5ValueSet.getParent().getParent() != null && v5ValueSet.getParent().getParent().getType() == V5NodeTypeEnum.EDGEGROUP) {
 	       V5ValueSet ancestorValueSet = (V5ValueSet)v5ValueSet.getParent().getParent().getChild(0);
-	       V5DataItem ancestorDataItem = (V5DataItem)ancestorValueSet.getChildrenOfType(101003)[0];
+	       V5DataItem ancestorDataItem = (V5DataItem)ancestorValueSet.getChildrenOfType(V5NodeTypeEnum.DATAITEM)[0];
 	       if (ancestorDataItem.getChild(0).getType() == V5ExpNodeTypeEnum.V5_EXP_SET_FCN && ancestorDataItem.getChild(0).getChild(0).getType() == V5ExpNodeTypeEnum.V5_EXP_MEMBER_FCN) {
 	    	   isReplaceableWithCalculation = false;
 	       }
@@ -362,7 +362,7 @@ public final class ModifyCellValueCrosstabSpacerExpression extends AbstractV5ToC
     			&& ((!grandParentHierInfo.getProjectedHierarchy(0).isShell()))) {
     		grandParentHierarchy = grandParentHierInfo.getProjectedHierarchy(0);
     	}
-    	IXQEQueryNode[] siblingGroups = grandParentV5EdgeGroup.getChildrenOfType   (101050);
+    	IXQEQueryNode[] siblingGroups = grandParentV5EdgeGroup.getChildrenOfType   (V5NodeTypeEnum.EDGEGROUP);
     	// A non-shell sibling that shares the grandparent's hierarchy rules out a calculation.
     	if (siblingGroups.length > 1) {
     		for (IXQEQueryNode siblingGroup:siblingGroups) {

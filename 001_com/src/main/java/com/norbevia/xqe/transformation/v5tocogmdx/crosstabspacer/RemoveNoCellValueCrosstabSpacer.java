@@ -63,7 +63,7 @@ public final class RemoveNoCellValueCrosstabSpacer extends AbstractV5ToCogMDXTra
         V5ValueSet v5ValueSet = (V5ValueSet) pRootNode;
         V5EdgeGroup parentV5EdgeGroup = (V5EdgeGroup)v5ValueSet.getParent();
         IXQEQueryNode grandParent = parentV5EdgeGroup.getParent();
-        V5Edge v5Edge = (V5Edge)v5ValueSet.getAncestorOfType(101049);
+        V5Edge v5Edge = (V5Edge)v5ValueSet.getAncestorOfType(V5NodeTypeEnum.EDGE);
         MDXQuery mdxQuery = (MDXQuery)v5Edge.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         int edgeID = v5Edge.getEdgeID();
         // The edge is recorded as holding crosstab spacers before any early return, so it stays
@@ -361,7 +361,7 @@ public final class RemoveNoCellValueCrosstabSpacer extends AbstractV5ToCogMDXTra
             traceNodeCondition(false, "Found a V5 MemberSet reference.", trace);
             return false;
         }
-        V5Edge v5Edge = (V5Edge)v5ValueSet.getAncestorOfType(101049);
+        V5Edge v5Edge = (V5Edge)v5ValueSet.getAncestorOfType(V5NodeTypeEnum.EDGE);
         if (v5Edge.handleCrossTabSpaces() == false) {
             traceNodeCondition(false, "The transformation is not applicable.", trace);
             return false;
@@ -428,7 +428,7 @@ public final class RemoveNoCellValueCrosstabSpacer extends AbstractV5ToCogMDXTra
      * @return true if has a group body.
      */
     private static boolean hasGroupBody(V5ValueSet v5ValueSet) {
-        if (v5ValueSet.getChildrenOfType(101051).length > 0) {
+        if (v5ValueSet.getChildrenOfType(V5NodeTypeEnum.GROUPBODY).length > 0) {
             return true;
         }
         return false;

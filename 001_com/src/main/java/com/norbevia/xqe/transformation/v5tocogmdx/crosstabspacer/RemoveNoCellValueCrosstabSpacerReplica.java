@@ -47,7 +47,7 @@ public class RemoveNoCellValueCrosstabSpacerReplica extends AbstractV5ToCogMDXTr
     public void apply(IXQEQueryNode pRootNode, PlanningEnvironment pPlanningEnvironment) {
         IXQENodeFactory nodeFactory = pPlanningEnvironment.getNodeFactory();
         RSAPIDataset rsapiDataset = (RSAPIDataset)pRootNode.getAncestorOfType(401005);
-        V5Edge v5Edge = (V5Edge)pRootNode.getAncestorOfType(101049);
+        V5Edge v5Edge = (V5Edge)pRootNode.getAncestorOfType(V5NodeTypeEnum.EDGE);
         
         // The edge is registered as a target for reinserting edge path elements, so the spacer
         // removed here can be put back in the result.
@@ -70,7 +70,7 @@ public class RemoveNoCellValueCrosstabSpacerReplica extends AbstractV5ToCogMDXTr
         // The nearest edge group above the spacer's own group is used; passesNodeCondition already
         // requires the spacer's group to sit directly under an edge group.
         V5EdgeGroup grandParentV5EdgeGroup = (V5EdgeGroup) parentV5EdgeGroup.getAncestorOfType(
-            101050);
+            V5NodeTypeEnum.EDGEGROUP);
         // Child 0 of that ancestor group is cast to a value set, and its rowset is the one the
         // spacer replicates.
         V5ValueSet ancestorValueSet = (V5ValueSet)grandParentV5EdgeGroup.getChild(0);
@@ -107,7 +107,7 @@ public class RemoveNoCellValueCrosstabSpacerReplica extends AbstractV5ToCogMDXTr
             traceNodeCondition(false, "Found a V5 MemberSet reference.", trace);
             return false;
         }
-        V5Edge v5Edge = (V5Edge)v5ValueSet.getAncestorOfType(101049);
+        V5Edge v5Edge = (V5Edge)v5ValueSet.getAncestorOfType(V5NodeTypeEnum.EDGE);
         if (v5Edge.handleCrossTabSpaces() == false) {
             traceNodeCondition(false, "The transformation is not applicable.", trace);
             return false;

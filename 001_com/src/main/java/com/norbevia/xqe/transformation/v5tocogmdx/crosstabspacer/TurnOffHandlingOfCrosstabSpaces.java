@@ -41,7 +41,7 @@ public class TurnOffHandlingOfCrosstabSpaces extends AbstractV5ToCogMDXTransform
         // Assumes the edge sits below an MDXQuery ancestor; a missing ancestor would fail when the
         // edge is recorded.
         MDXQuery mdxQuery = (MDXQuery)v5Edge.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
-        IXQEQueryNode children[] = v5Edge.getChildrenOfType(101050);
+        IXQEQueryNode children[] = v5Edge.getChildrenOfType(V5NodeTypeEnum.EDGEGROUP);
 
         // A top-level group that is itself a spacer starts the recursion with
         // ancestorIsCrosstabSpace set, so a spacer found anywhere below it counts as nesting.
@@ -83,7 +83,7 @@ public class TurnOffHandlingOfCrosstabSpaces extends AbstractV5ToCogMDXTransform
     {
         // Depth-first search; ancestorIsCrosstabSpace tells whether any group on the path above is
         // a spacer.
-        IXQEQueryNode children[] = spacerGroup.getChildrenOfType(101050);
+        IXQEQueryNode children[] = spacerGroup.getChildrenOfType(V5NodeTypeEnum.EDGEGROUP);
 
         boolean currAncestorIsCrosstabSpace;
         for (IXQEQueryNode nestedGroup: children)

@@ -62,7 +62,7 @@ public final class InitializeGroupedV5ValueSetDecoration extends AbstractV5ToCog
         boolean includeSelf = false;
         // Searches the whole enclosing query, excluding the query node itself, because clones can
         // sit anywhere in it.
-        IXQEQueryNode[] allV5ValueSets = query.getDescendantsOfType(101057, includeSelf);
+        IXQEQueryNode[] allV5ValueSets = query.getDescendantsOfType(V5NodeTypeEnum.VALUESET, includeSelf);
 
         // This node may have been cloned previously - need to search the query tree to find clones.
         for (int i = 0; i < allV5ValueSets.length; i++)
@@ -140,7 +140,7 @@ public final class InitializeGroupedV5ValueSetDecoration extends AbstractV5ToCog
         {
             // With a normalization hierarchy, a nested value set must wait until its nearest
             // enclosing value set has an olapDecorationRef; a top-level one has no such wait.
-            IXQEQueryNode parentValueSet = node.getAncestorOfType(101057);
+            IXQEQueryNode parentValueSet = node.getAncestorOfType(V5NodeTypeEnum.VALUESET);
             if((parentValueSet != null) &&
                     parentValueSet.getPropertyValue("olapDecorationRef") == null)
             {

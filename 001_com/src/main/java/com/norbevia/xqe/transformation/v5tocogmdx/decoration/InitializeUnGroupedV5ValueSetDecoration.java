@@ -45,10 +45,10 @@ public final class InitializeUnGroupedV5ValueSetDecoration extends AbstractV5ToC
     public void apply(IXQEQueryNode node, PlanningEnvironment environment)
     {
         // Relies on passesNodeCondition having required exactly one group body child.
-        V5GroupBody groupBody =  (V5GroupBody)node.getChildrenOfType(101051)[0];
+        V5GroupBody groupBody =  (V5GroupBody)node.getChildrenOfType(V5NodeTypeEnum.GROUPBODY)[0];
         // The ordered variant is used here while passesNodeCondition counts with the unordered
         // one; both must see the same children for the checks to hold.
-        IXQEQueryNode[] dataItemRefs =  groupBody.getChildrenOfTypeOrdered(101015);
+        IXQEQueryNode[] dataItemRefs =  groupBody.getChildrenOfTypeOrdered(V5NodeTypeEnum.DATAITEMREF);
         RSAPIEdgeRowset rowset = (RSAPIEdgeRowset)node.getPropertyValue("RSAPIEdgeRowset");
         for (int i=0; i < dataItemRefs.length;i++)
         {
@@ -64,7 +64,7 @@ public final class InitializeUnGroupedV5ValueSetDecoration extends AbstractV5ToC
             boolean includeSelf = false;
             // Clone transfer runs inside the per-ref loop, so each clone is given one copy per
             // data item ref, each copied from the value set's decoration property at that moment.
-            IXQEQueryNode[] allV5ValueSets = query.getDescendantsOfType(101057, includeSelf);
+            IXQEQueryNode[] allV5ValueSets = query.getDescendantsOfType(V5NodeTypeEnum.VALUESET, includeSelf);
 
             // This node may have been cloned previously - need to search the query tree to find clones.
             for (int j = 0; j < allV5ValueSets.length; j++)
@@ -97,14 +97,14 @@ public final class InitializeUnGroupedV5ValueSetDecoration extends AbstractV5ToC
             traceNodeCondition(false, "The V5ValueSet node is part of a cloned EdgeGroup.", trace);
             return false;
         }
-        IXQEQueryNode groupBodyNodes[] =  node.getChildrenOfType(101051);
+        IXQEQueryNode groupBodyNodes[] =  node.getChildrenOfType(V5NodeTypeEnum.GROUPBODY);
         if(groupBodyNodes.length != 1) // Exactly one V5GroupBody child node is required.
         {
             traceNodeCondition(false, "The V5ValueSet node does not have a single V5GroupBody child node.", trace);
             return false;
         }
         V5GroupBody groupBody =  (V5GroupBody)groupBodyNodes[0];
-        IXQEQueryNode[] dataItemRefs =  groupBody.getChildrenOfType(101015);
+        IXQEQueryNode[] dataItemRefs =  groupBody.getChildrenOfType(V5NodeTypeEnum.DATAITEMREF);
 
         if(dataItemRefs.length == 0)
         {

@@ -44,7 +44,7 @@ public final class InsertSiblingDecorationForSiblingValueSetNew extends Abstract
         // Prevent the node from being processed again
         node.setPropertyValue(TRANS_SPECIFIC_CUSTOM_PROPERTY, "true");
         
-        IXQEQueryNode[] valueSets = node.getChildrenOfTypeOrdered(101057);
+        IXQEQueryNode[] valueSets = node.getChildrenOfTypeOrdered(V5NodeTypeEnum.VALUESET);
         List<OLAPHierarchyDecoration> collectedDecos = new ArrayList<OLAPHierarchyDecoration>();
           
         for (int idxValueSet = 0; idxValueSet < valueSets.length; idxValueSet++)
@@ -101,7 +101,7 @@ public final class InsertSiblingDecorationForSiblingValueSetNew extends Abstract
         
         // Always check if the edge group has more than one child value set
         IXQEQueryNode[] childrenValueSets = 
-            node.getChildrenOfType(101057);
+            node.getChildrenOfType(V5NodeTypeEnum.VALUESET);
         
         // A single value set has no siblings to group.
         if (childrenValueSets.length < 2)

@@ -154,9 +154,9 @@ public final class ConvertV5AddMemberToSetToV5UnionPlusDecoration extends
       {
          return;
       }
-      IXQEQueryNode valueSet = aNode.getAncestorOfType(101057);
+      IXQEQueryNode valueSet = aNode.getAncestorOfType(V5NodeTypeEnum.VALUESET);
       RSAPIEdgeRowset rsapiRowset = (RSAPIEdgeRowset)valueSet.getPropertyValue("RSAPIEdgeRowset");
-      V5DataItem dataItem = (V5DataItem)aNode.getAncestorOfType(101003);
+      V5DataItem dataItem = (V5DataItem)aNode.getAncestorOfType(V5NodeTypeEnum.DATAITEM);
       RSAPIDataItem[] dataitems = rsapiRowset.getDataItems();
       // Stays -1 when no RSAPI data item name matches the enclosing data item; that value is
       // passed into the rules unchanged.

@@ -45,7 +45,7 @@ public final class ValidateV5AddMemberToSetFunction extends
       {
          // Every error names the enclosing data item, so each check assumes the node is inside
          // one.
-         V5DataItem v5DataItem = (V5DataItem)aNode.getAncestorOfType(101003);
+         V5DataItem v5DataItem = (V5DataItem)aNode.getAncestorOfType(V5NodeTypeEnum.DATAITEM);
          throw new XQEOlapUnsupportedQueryException(XQEMessageKeys.PLN_InvalidAddMemberToSetContext,
             v5DataItem.getNameProperty());
       }
@@ -62,7 +62,7 @@ public final class ValidateV5AddMemberToSetFunction extends
       }
       else
       {
-         V5DataItem v5DataItem = (V5DataItem)aNode.getAncestorOfType(101003);
+         V5DataItem v5DataItem = (V5DataItem)aNode.getAncestorOfType(V5NodeTypeEnum.DATAITEM);
          throw new XQEOlapUnsupportedQueryException(XQEMessageKeys.PLN_InvalidAddMemberToSetCalcArg,
             v5DataItem.getNameProperty());
       }
@@ -80,7 +80,7 @@ public final class ValidateV5AddMemberToSetFunction extends
       }
       else
       {
-         V5DataItem v5DataItem = (V5DataItem)aNode.getAncestorOfType(101003);
+         V5DataItem v5DataItem = (V5DataItem)aNode.getAncestorOfType(V5NodeTypeEnum.DATAITEM);
          throw new XQEOlapUnsupportedQueryException(XQEMessageKeys.PLN_InvalidAddMemberToSetSetArg,
             v5DataItem.getNameProperty());
       }
@@ -88,7 +88,7 @@ public final class ValidateV5AddMemberToSetFunction extends
       // would mix hierarchies.
       if (!((V5MemberFunction)calcMemberNode).getHierarchyInfo().projectsHierarchies(((AbstractV5Set)setNode).getHierarchyInfo()))
       {
-         V5DataItem v5DataItem = (V5DataItem)aNode.getAncestorOfType(101003);
+         V5DataItem v5DataItem = (V5DataItem)aNode.getAncestorOfType(V5NodeTypeEnum.DATAITEM);
          throw new XQEOlapUnsupportedQueryException(XQEMessageKeys.PLN_InvalidAddMemberToSetHierarchy,
             v5DataItem.getNameProperty());
       }
@@ -105,7 +105,7 @@ public final class ValidateV5AddMemberToSetFunction extends
          && parentNode.getType() != V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER
          && parentNode.getType() != V5ExpNodeTypeEnum.V5_EXP_MEMBER_FCN)
       {
-         V5DataItem v5DataItem = (V5DataItem)aNode.getAncestorOfType(101003);
+         V5DataItem v5DataItem = (V5DataItem)aNode.getAncestorOfType(V5NodeTypeEnum.DATAITEM);
          throw new XQEOlapUnsupportedQueryException(XQEMessageKeys.PLN_InvalidAddMemberToSetParentSibling,
             Integer.toString(3),
             v5DataItem.getNameProperty());
@@ -113,13 +113,13 @@ public final class ValidateV5AddMemberToSetFunction extends
       if (parentNode.getType() != V5ExpNodeTypeEnum.V5_EXP_LITERAL_NULL)
       {
          // A parent member needs a value set on the grouping level above.
-         IXQEQueryNode valueSet = aNode.getAncestorOfType(101057);
+         IXQEQueryNode valueSet = aNode.getAncestorOfType(V5NodeTypeEnum.VALUESET);
          // This mirrors the lookup that builds the suppress row rule during conversion, so that
          // later cast cannot fail.
          IXQEQueryNode parentValueSet = valueSet.getParent().getParent().getChild(0);
          if (parentValueSet.getType() != V5NodeTypeEnum.VALUESET)
          {
-            V5DataItem v5DataItem = (V5DataItem)aNode.getAncestorOfType(101003);
+            V5DataItem v5DataItem = (V5DataItem)aNode.getAncestorOfType(V5NodeTypeEnum.DATAITEM);
             throw new XQEOlapUnsupportedQueryException(XQEMessageKeys.PLN_InvalidAddMemberToSetParentNoGrouping,
                v5DataItem.getNameProperty());
          }
@@ -138,7 +138,7 @@ public final class ValidateV5AddMemberToSetFunction extends
       }
       else
       {
-         V5DataItem v5DataItem = (V5DataItem)aNode.getAncestorOfType(101003);
+         V5DataItem v5DataItem = (V5DataItem)aNode.getAncestorOfType(V5NodeTypeEnum.DATAITEM);
          throw new XQEOlapUnsupportedQueryException(XQEMessageKeys.PLN_InvalidAddMemberToSetParentSibling,
             Integer.toString(4),
             v5DataItem.getNameProperty());

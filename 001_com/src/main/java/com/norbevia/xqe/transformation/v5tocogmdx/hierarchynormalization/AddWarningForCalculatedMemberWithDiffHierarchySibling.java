@@ -62,7 +62,7 @@ public class AddWarningForCalculatedMemberWithDiffHierarchySibling extends Abstr
 
     // find any problematic siblings in the EdgeGroup
     IXQEQueryNode[] edgeGroupSiblings = v5EdgeGroup.getParent()
-                                                   .getChildrenOfType(101050);
+                                                   .getChildrenOfType(V5NodeTypeEnum.EDGEGROUP);
 
     // Base siblings and their hierarchies are kept apart because the warning depends on how many
     // distinct other hierarchies the base siblings span, not on how many siblings there are.
@@ -203,7 +203,7 @@ public class AddWarningForCalculatedMemberWithDiffHierarchySibling extends Abstr
 
     // if a single EdgeGroup then don't do anything
     IXQEQueryNode[] edgeGroupSiblings = v5EdgeGroup.getParent()
-                                                   .getChildrenOfType(101050);
+                                                   .getChildrenOfType(V5NodeTypeEnum.EDGEGROUP);
     // Counts the node itself, so a length of 1 means it is the only EdgeGroup under its parent.
     if (edgeGroupSiblings.length < 2)
     {

@@ -39,7 +39,7 @@ public final class CreateV5EdgePatternHierInfo extends AbstractV5ToCogMDXTransfo
     MDXHierInfo patternHierInfo = null;
 
     IXQEQueryNode[] v5EdgeGroups =
-        node.getChildrenOfType(101050);
+        node.getChildrenOfType(V5NodeTypeEnum.EDGEGROUP);
 
     // A lone detail group gets an empty pattern, with no hierarchies, and the resolver is skipped.
     if (v5EdgeGroups.length == 1 && ((V5EdgeGroup)v5EdgeGroups[0]).isDetailGroup())
@@ -81,7 +81,7 @@ public final class CreateV5EdgePatternHierInfo extends AbstractV5ToCogMDXTransfo
     {
       traceMsg = "The V5Edge patternHierInfo property has not been set yet for this node";
       IXQEQueryNode[] v5EdgeGroups =
-          node.getChildrenOfType(101050);
+          node.getChildrenOfType(V5NodeTypeEnum.EDGEGROUP);
       status = v5EdgeGroups.length > 0;
       if (!status)
       {

@@ -38,7 +38,7 @@ public class HandleEdgeGroupWithValueSetsFromDiffHierarchies extends AbstractV5T
   public void apply(IXQEQueryNode node, PlanningEnvironment environment)
   {
     //get the vsets
-    IXQEQueryNode [] valueSets=node.getChildrenOfTypeOrdered(101057);
+    IXQEQueryNode [] valueSets=node.getChildrenOfTypeOrdered(V5NodeTypeEnum.VALUESET);
     //keep the position of the first vset
     int firstValueSetPos=node.getPositionOfChild(valueSets[0]);
     //detach all valuesets
@@ -75,7 +75,7 @@ public class HandleEdgeGroupWithValueSetsFromDiffHierarchies extends AbstractV5T
     boolean status = false;
     StringBuilder traceMsg=new StringBuilder();
     V5EdgeGroup v5EdgeGroup=(V5EdgeGroup)node;
-    IXQEQueryNode [] vsets=v5EdgeGroup.getChildrenOfTypeOrdered(101057);
+    IXQEQueryNode [] vsets=v5EdgeGroup.getChildrenOfTypeOrdered(V5NodeTypeEnum.VALUESET);
     // A group with a single value set never needs splitting, so apply can count on at least two
     // value sets.
     if(vsets.length>1)

@@ -46,12 +46,12 @@ public class InsertNACellUpdateDecoForWDNestDiffHierSiblings extends AbstractV5T
         IXQENodeFactory nodeFactory = environment.getNodeFactory();
 
         V5AggregateWithinClause withinClause = (V5AggregateWithinClause)node;
-        V5ValueSet vs = (V5ValueSet)node.getAncestorOfType(101057);
+        V5ValueSet vs = (V5ValueSet)node.getAncestorOfType(V5NodeTypeEnum.VALUESET);
         String refDataItemName = (String)withinClause.getPropertyValue("refDataItemName");
-        IXQEQueryNode matchingValueSet = V5ToCogMDXUtilities.getReferencedSiblingOfType(101057, vs, refDataItemName, false);
+        IXQEQueryNode matchingValueSet = V5ToCogMDXUtilities.getReferencedSiblingOfType(V5NodeTypeEnum.VALUESET, vs, refDataItemName, false);
         if (matchingValueSet != null)
         {
-            V5EdgeGroup matchingEdgeGroup = (V5EdgeGroup)((V5ValueSet)matchingValueSet).getAncestorOfType(101050);
+            V5EdgeGroup matchingEdgeGroup = (V5EdgeGroup)((V5ValueSet)matchingValueSet).getAncestorOfType(V5NodeTypeEnum.EDGEGROUP);
             if (matchingEdgeGroup != null)
             {
                 // The NA rule is added only when the hierarchies under the matching edge group are
@@ -60,7 +60,7 @@ public class InsertNACellUpdateDecoForWDNestDiffHierSiblings extends AbstractV5T
                 {
                     RSAPIDataset rsapiDataset = (RSAPIDataset)node.getAncestorOfType(401005);
 
-                    V5ValueSet valueSet = (V5ValueSet)node.getAncestorOfType(101057);
+                    V5ValueSet valueSet = (V5ValueSet)node.getAncestorOfType(V5NodeTypeEnum.VALUESET);
                     RSAPIDataItem v5RefDataItem = (RSAPIDataItem)valueSet.getPropertyValue("RSAPIRefDataItem");
                     RSAPIEdge [] edges = rsapiDataset.getEdges();
                     RSAPIEdgeRowset rsapiRowset = null;
@@ -286,7 +286,7 @@ public class InsertNACellUpdateDecoForWDNestDiffHierSiblings extends AbstractV5T
             return false;
         }
 
-        V5Edge edge = (V5Edge)node.getAncestorOfType(101049);
+        V5Edge edge = (V5Edge)node.getAncestorOfType(V5NodeTypeEnum.EDGE);
         if (edge == null)
         {
             traceNodeCondition(false, "The node is not in V5Edge.", trace);

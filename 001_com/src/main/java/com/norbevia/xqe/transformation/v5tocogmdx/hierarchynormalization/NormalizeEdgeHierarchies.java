@@ -55,9 +55,9 @@ public final class NormalizeEdgeHierarchies extends AbstractV5ToCogMDXTransforma
     {
         V5EdgeGroup topV5EdgeGroup = v5EdgeGroup;
 
-        V5EdgeGroup parentV5EdgeGroup = (V5EdgeGroup) topV5EdgeGroup.getAncestorOfType(101050);
+        V5EdgeGroup parentV5EdgeGroup = (V5EdgeGroup) topV5EdgeGroup.getAncestorOfType(V5NodeTypeEnum.EDGEGROUP);
 
-        IXQEQueryNode[] v5EdgeGroups = topV5EdgeGroup.getChildrenOfType(101050);
+        IXQEQueryNode[] v5EdgeGroups = topV5EdgeGroup.getChildrenOfType(V5NodeTypeEnum.EDGEGROUP);
 
         IHierarchy topV5EdgeGroupHierarchy = topV5EdgeGroup.getPropertyHierarchy();
 
@@ -216,7 +216,7 @@ public final class NormalizeEdgeHierarchies extends AbstractV5ToCogMDXTransforma
 
     private static boolean insertCurrentMemberAboveIfRequired(V5EdgeGroup v5EdgeGroup, V5EdgeGroup topV5EdgeGroup, MDXHierInfo patternHierInfo, PlanningEnvironment environment)
     {
-        V5EdgeGroup parentV5EdgeGroup = (V5EdgeGroup) v5EdgeGroup.getAncestorOfType(101050);
+        V5EdgeGroup parentV5EdgeGroup = (V5EdgeGroup) v5EdgeGroup.getAncestorOfType(V5NodeTypeEnum.EDGEGROUP);
 
         if (parentV5EdgeGroup == null)
         {
@@ -231,7 +231,7 @@ public final class NormalizeEdgeHierarchies extends AbstractV5ToCogMDXTransforma
             return false;
         }
 
-        IXQEQueryNode[] v5EdgeGroups = parentV5EdgeGroup.getChildrenOfTypeOrdered(101050);
+        IXQEQueryNode[] v5EdgeGroups = parentV5EdgeGroup.getChildrenOfTypeOrdered(V5NodeTypeEnum.EDGEGROUP);
 
         int i;
 
@@ -267,7 +267,7 @@ public final class NormalizeEdgeHierarchies extends AbstractV5ToCogMDXTransforma
     {
         IXQENodeFactory nodeFactory = environment.getNodeFactory();
 
-        IXQEQueryNode v5QuerySet = v5EdgeGroup.getAncestorOfType(101002);
+        IXQEQueryNode v5QuerySet = v5EdgeGroup.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
         IXQEQueryNode mdxQuery = v5EdgeGroup.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 
         String refV5Query = ((MDXQuery) mdxQuery).getRefQueryProperty();
@@ -425,7 +425,7 @@ public final class NormalizeEdgeHierarchies extends AbstractV5ToCogMDXTransforma
 
     private void normalizeHierarchyForV5EdgeGroup(V5EdgeGroup v5EdgeGroup, MDXHierInfo patternHierInfo, PlanningEnvironment environment)
     {
-        IXQEQueryNode[] nestedV5EdgeGroups = v5EdgeGroup.getChildrenOfTypeOrdered(101050);
+        IXQEQueryNode[] nestedV5EdgeGroups = v5EdgeGroup.getChildrenOfTypeOrdered(V5NodeTypeEnum.EDGEGROUP);
 
         // Runs before the recursion; the nested groups were listed beforehand, so groups inserted
         // above them here are not themselves visited.
@@ -442,7 +442,7 @@ public final class NormalizeEdgeHierarchies extends AbstractV5ToCogMDXTransforma
 
     private void insertCurrentMemberNodes(V5EdgeGroup v5EdgeGroup, MDXHierInfo patternHierInfo, PlanningEnvironment environment)
     {
-        IXQEQueryNode[] nestedV5EdgeGroups = v5EdgeGroup.getChildrenOfTypeOrdered(101050);
+        IXQEQueryNode[] nestedV5EdgeGroups = v5EdgeGroup.getChildrenOfTypeOrdered(V5NodeTypeEnum.EDGEGROUP);
 
         // Current members only matter when there are two or more nested branches to line up.
         if (nestedV5EdgeGroups.length <= 1)
@@ -514,7 +514,7 @@ public final class NormalizeEdgeHierarchies extends AbstractV5ToCogMDXTransforma
     {
         IHierarchy valueSetHier = null;
 
-        IXQEQueryNode[] valueSets = v5EdgeGroup.getChildrenOfType(101057);
+        IXQEQueryNode[] valueSets = v5EdgeGroup.getChildrenOfType(V5NodeTypeEnum.VALUESET);
 
         if (valueSets.length > 0)
         {
@@ -535,7 +535,7 @@ public final class NormalizeEdgeHierarchies extends AbstractV5ToCogMDXTransforma
     {
         MDXHierInfo patternHierInfo = ((V5Edge) node).getPropertyPatternHierInfo();
 
-        IXQEQueryNode[] v5EdgeGroups = node.getChildrenOfTypeOrdered(101050);
+        IXQEQueryNode[] v5EdgeGroups = node.getChildrenOfTypeOrdered(V5NodeTypeEnum.EDGEGROUP);
 
         for (IXQEQueryNode v5EdgeGroup : v5EdgeGroups)
         {
@@ -662,7 +662,7 @@ public final class NormalizeEdgeHierarchies extends AbstractV5ToCogMDXTransforma
     {
         boolean normal = true;
 
-        IXQEQueryNode[] v5EdgeGroups = node.getChildrenOfTypeOrdered(101050);
+        IXQEQueryNode[] v5EdgeGroups = node.getChildrenOfTypeOrdered(V5NodeTypeEnum.EDGEGROUP);
         int i = 0;
         // Stops at the first edge group whose own nested hierarchies are not consistent.
         for (i = 0; i < v5EdgeGroups.length && ((V5EdgeGroup) v5EdgeGroups[i]).checkHierarchies(tolerateShellLeaf); i++)
@@ -784,7 +784,7 @@ public final class NormalizeEdgeHierarchies extends AbstractV5ToCogMDXTransforma
         }
 
         // check if some V5EdgeGroups nodes exist with a grouping property
-        int types[] = { 101051, 101052, 101053 };
+        int types[] = { V5NodeTypeEnum.GROUPBODY, V5NodeTypeEnum.GROUPFOOTER, V5NodeTypeEnum.GROUPHEADER };
         IXQEQueryNode[] v5ListGroupingNodes = node.getDescendantsOfTypes(types, false);
 
         status = (v5ListGroupingNodes.length == 0);
@@ -798,7 +798,7 @@ public final class NormalizeEdgeHierarchies extends AbstractV5ToCogMDXTransforma
         {
             // normalization is considered only if at least
             // one V5EdgeGroup exists
-            IXQEQueryNode v5EdgeGroups[] = node.getChildrenOfTypeOrdered(101050);
+            IXQEQueryNode v5EdgeGroups[] = node.getChildrenOfTypeOrdered(V5NodeTypeEnum.EDGEGROUP);
             status = (v5EdgeGroups.length > 0);
             if (!status)
             {

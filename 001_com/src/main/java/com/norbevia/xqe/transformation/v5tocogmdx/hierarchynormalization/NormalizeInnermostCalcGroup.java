@@ -43,7 +43,7 @@ public class NormalizeInnermostCalcGroup extends AbstractV5ToCogMDXTransformatio
 		int highestDepth = -1;
 		// Only groups with a single child count as leaves; if none has a depth, highestDepth stays
 		// -1 and that value is passed on for the shell lookup.
-		IXQEQueryNode[] edgeGroups = v5Edge.getDescendantsOfType(101050, false);
+		IXQEQueryNode[] edgeGroups = v5Edge.getDescendantsOfType(V5NodeTypeEnum.EDGEGROUP, false);
 		for (int i = 0; i < edgeGroups.length; i++) {
 			V5EdgeGroup currEdgeGroup = (V5EdgeGroup) edgeGroups[i];
 			if (currEdgeGroup.getNumberChildren() == 1) {
@@ -138,12 +138,12 @@ public class NormalizeInnermostCalcGroup extends AbstractV5ToCogMDXTransformatio
 		node.setPropertyValue(HIERARCHY_NORMALIZATION_DONE, Boolean.TRUE);
 		
 		V5EdgeGroup innermostShellHierV5EdgeGroup = (V5EdgeGroup) node;
-		V5Edge v5Edge = (V5Edge) node.getAncestorOfType(101049);		
+		V5Edge v5Edge = (V5Edge) node.getAncestorOfType(V5NodeTypeEnum.EDGE);		
 		MDXQuery mdxQuery = (MDXQuery) v5Edge.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 		MDXHierInfo patternHierInfo = v5Edge.getPropertyPatternHierInfo();		
 		
 		// Nearest enclosing V5EdgeGroup of the group on which this transformation is applied, if any
-		V5EdgeGroup ancestorGroup = (V5EdgeGroup) innermostShellHierV5EdgeGroup.getAncestorOfType(101050);
+		V5EdgeGroup ancestorGroup = (V5EdgeGroup) innermostShellHierV5EdgeGroup.getAncestorOfType(V5NodeTypeEnum.EDGEGROUP);
 				
 		// Shell hierarchy of the group on which this transformation is applied
 		ShellHierarchy innermostV5EdgeGroupShellHier = (ShellHierarchy) innermostShellHierV5EdgeGroup.getPropertyHierarchy();
@@ -236,7 +236,7 @@ public class NormalizeInnermostCalcGroup extends AbstractV5ToCogMDXTransformatio
 						
 						// The walk ends at the top edge group or at the first non-shell ancestor,
 						// whose hierarchy marks where the kept pattern begins.
-						V5EdgeGroup tempAncestorGroup = (V5EdgeGroup) ancestorGroup.getAncestorOfType(101050);
+						V5EdgeGroup tempAncestorGroup = (V5EdgeGroup) ancestorGroup.getAncestorOfType(V5NodeTypeEnum.EDGEGROUP);
 						if (tempAncestorGroup == null) {
 							// Reached top most V5EdgeGroup in edge
 							break;
@@ -350,7 +350,7 @@ public class NormalizeInnermostCalcGroup extends AbstractV5ToCogMDXTransformatio
 					
 					// Start from the closest ancestor of the parent V5EdgeGroup, search for the successive shell
 					while (tempAncestorHier.isShell()) {
-						tempAncestorGroup = (V5EdgeGroup) tempAncestorGroup.getAncestorOfType(101050);
+						tempAncestorGroup = (V5EdgeGroup) tempAncestorGroup.getAncestorOfType(V5NodeTypeEnum.EDGEGROUP);
 						if (tempAncestorGroup == null) {
 							// Reached top most V5EdgeGroup in edge
 							break;
@@ -530,7 +530,7 @@ public class NormalizeInnermostCalcGroup extends AbstractV5ToCogMDXTransformatio
 								(v5EdgeGroup.getChild(0).getChild(0).getChild(0).getType() == V5ExpNodeTypeEnum.V5_EXP_MEMBER_FCN));
 					
 				// The transformation applies only once the edge itself has been normalized
-				IXQEQueryNode v5Edge = node.getAncestorOfType(101049);
+				IXQEQueryNode v5Edge = node.getAncestorOfType(V5NodeTypeEnum.EDGE);
 								
 				// The edge must already carry the done flag, so this pass runs only after the edge
 				// itself has been normalized.

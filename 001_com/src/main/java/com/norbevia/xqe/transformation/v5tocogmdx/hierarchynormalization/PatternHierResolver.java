@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5DataItemRef;
 import com.norbevia.xqe.ast.v5.result.V5Edge;
 import com.norbevia.xqe.ast.v5.result.V5EdgeGroup;
@@ -45,7 +46,7 @@ final public class PatternHierResolver
 
 	public void buildTree(IXQEQueryNode node, PatternHierInfoNode parentTreeNode, IHierarchy parentHier)
 	{
-		IXQEQueryNode[] v5EdgeGroups = node.getChildrenOfTypeOrdered(101050);
+		IXQEQueryNode[] v5EdgeGroups = node.getChildrenOfTypeOrdered(V5NodeTypeEnum.EDGEGROUP);
 		Map<IHierarchy, List<V5SimpleNode>> hierarchyToExprssionMap = new HashMap<IHierarchy, List<V5SimpleNode>>();
 		for (int i = 0; i < v5EdgeGroups.length; i++)
 		{
@@ -134,7 +135,7 @@ final public class PatternHierResolver
 	    if(parentHier == null) {
 	        return;
 	    }
-	    IXQEQueryNode[] detailDataItemRefs = v5Grp.getDescendantsOfType(101015, false);
+	    IXQEQueryNode[] detailDataItemRefs = v5Grp.getDescendantsOfType(V5NodeTypeEnum.DATAITEMREF, false);
 	    List<IHierarchy> detailDataItemHierarchies = new ArrayList<>();
 
 	    for(IXQEQueryNode currDetail : detailDataItemRefs) {
@@ -151,7 +152,7 @@ final public class PatternHierResolver
     	                V5SimpleNode detailDataItemRefExpression = (V5SimpleNode)detailDataItemRef.getChild(0);
     	                IMetadata detailDataItemRefMetadata = detailDataItemRefExpression.getMetadata();
     	                MetadataType detailDataItemRefMetadataType = detailDataItemRefMetadata.getObjectType();
-    	                IXQEQueryNode[] ancestorV5EdgeGroups = detailDataItemRef.getParent().getAncestorsOfType(101050);
+    	                IXQEQueryNode[] ancestorV5EdgeGroups = detailDataItemRef.getParent().getAncestorsOfType(V5NodeTypeEnum.EDGEGROUP);
     	                boolean canAssociateMetadata = false;
                         for(IXQEQueryNode ancestorV5EdgeGroup : ancestorV5EdgeGroups) {
     	                    V5EdgeGroup ancestorGroup = (V5EdgeGroup)ancestorV5EdgeGroup;
@@ -172,14 +173,14 @@ final public class PatternHierResolver
     	            if(!canAssociateMetadata) {
     	                MDXQuery mdxQuery = (MDXQuery)v5Grp.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
                         String dataItemName = detailDataItemRef.getDataItemRefProperty();
-        	            V5EdgeGroup parentGroup = (V5EdgeGroup)v5Grp.getAncestorOfType(101050);                
+        	            V5EdgeGroup parentGroup = (V5EdgeGroup)v5Grp.getAncestorOfType(V5NodeTypeEnum.EDGEGROUP);                
                         // Walks up the enclosing groups to the one that groups on the detail
                         // item's hierarchy, so the error can name that grouping item. When the
                         // hierarchy was grouped outside the enclosing groups, no match is found.
                         while(parentGroup != null && !currDetailHier.equals(parentGroup.getPropertyHierarchy()) ) {
-                            parentGroup = (V5EdgeGroup)parentGroup.getAncestorOfType(101050);
+                            parentGroup = (V5EdgeGroup)parentGroup.getAncestorOfType(V5NodeTypeEnum.EDGEGROUP);
                         }
-	                    V5ValueSet ancestorVS = parentGroup != null ? (V5ValueSet)parentGroup.getFirstChildByType(101057) : null;
+	                    V5ValueSet ancestorVS = parentGroup != null ? (V5ValueSet)parentGroup.getFirstChildByType(V5NodeTypeEnum.VALUESET) : null;
 	                    String ancestorDataItemName = ancestorVS != null ? ancestorVS.getRefDataItemProperty() : currDetailHier.getName();
 	                    throw new XQERuntimeException(XQEMessageKeys.PLN_InvalidHierarchyDistributionOnEdge, currDetailHier.getName(),  ancestorDataItemName, dataItemName, mdxQuery.getRefQueryProperty());
     	            }

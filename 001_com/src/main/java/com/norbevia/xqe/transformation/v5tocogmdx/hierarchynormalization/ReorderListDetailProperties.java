@@ -73,7 +73,7 @@ public final class ReorderListDetailProperties extends Transformation {
 		
 		boolean match = false;
 
-		V5EdgeGroup detailGroup = (V5EdgeGroup)v5DataItemRef.getAncestorOfType(101050);
+		V5EdgeGroup detailGroup = (V5EdgeGroup)v5DataItemRef.getAncestorOfType(V5NodeTypeEnum.EDGEGROUP);
 		V5EdgeGroup edgeGroup = detailGroup;
 		
 		/** the first child of a group is its ValueSet */
@@ -83,7 +83,7 @@ public final class ReorderListDetailProperties extends Transformation {
 			
 			// Walking upward from the detail group, so the nearest enclosing group on the
 			// property's hierarchy is tried first; the loop ends when no ancestor group remains.
-			edgeGroup = (V5EdgeGroup)edgeGroup.getAncestorOfType(101050);
+			edgeGroup = (V5EdgeGroup)edgeGroup.getAncestorOfType(V5NodeTypeEnum.EDGEGROUP);
 			
 			if (edgeGroup == null) {
 				break;
@@ -194,7 +194,7 @@ public final class ReorderListDetailProperties extends Transformation {
 		}
 
 		/** only applies before the V5Edge pattern hierarchy info has been created */
-		V5Edge v5Edge = (V5Edge)queryNode.getAncestorOfType(101049);
+		V5Edge v5Edge = (V5Edge)queryNode.getAncestorOfType(V5NodeTypeEnum.EDGE);
 		
 		MDXHierInfo v5EdgePatternHierInfo = v5Edge.getPropertyPatternHierInfo();
 		
@@ -229,7 +229,7 @@ public final class ReorderListDetailProperties extends Transformation {
 			return false;
 		}
 
-		V5EdgeGroup v5EdgeGroup = (V5EdgeGroup)v5DataItemRef.getAncestorOfType(101050);		
+		V5EdgeGroup v5EdgeGroup = (V5EdgeGroup)v5DataItemRef.getAncestorOfType(V5NodeTypeEnum.EDGEGROUP);		
 
 		if (! v5EdgeGroup.isDetailGroup()) {
 			traceNodeCondition(false, "The target V5DataItemRef is not a detail.", trace);
@@ -237,7 +237,7 @@ public final class ReorderListDetailProperties extends Transformation {
 		}
 
 		/** find the enclosing group */
-		V5EdgeGroup edgeGroup = (V5EdgeGroup)v5EdgeGroup.getAncestorOfType(101050);
+		V5EdgeGroup edgeGroup = (V5EdgeGroup)v5EdgeGroup.getAncestorOfType(V5NodeTypeEnum.EDGEGROUP);
 
 		// A detail group with no enclosing group is an ungrouped list, which has no target to move
 		// the property into.

@@ -38,7 +38,7 @@ public final class SetV5EdgeGroupHierarchyDepth extends AbstractV5ToCogMDXTransf
 	public void apply(IXQEQueryNode queryNode, PlanningEnvironment planningEnv) {
 
 		V5EdgeGroup v5EdgeGroup = (V5EdgeGroup)queryNode;
-		V5Edge v5Edge = (V5Edge)queryNode.getAncestorOfType(101049);
+		V5Edge v5Edge = (V5Edge)queryNode.getAncestorOfType(V5NodeTypeEnum.EDGE);
 		MDXQuery mdxQuery = (MDXQuery)v5Edge.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 
 		// After normalization the group is flagged as redone and its stored depth cleared so the
@@ -135,7 +135,7 @@ public final class SetV5EdgeGroupHierarchyDepth extends AbstractV5ToCogMDXTransf
 				patternHierInfo.replaceProjectedHierarchy(hierarchy, newHierarchy);
 				v5Edge.setPropertyPatternHierInfo(patternHierInfo);
 
-				IXQEQueryNode[] v5EdgeGroups = v5Edge.getDescendantsOfType(101050, false);
+				IXQEQueryNode[] v5EdgeGroups = v5Edge.getDescendantsOfType(V5NodeTypeEnum.EDGEGROUP, false);
 				for (IXQEQueryNode currGroup : v5EdgeGroups) {
 					V5EdgeGroup currV5EdgeGroup = (V5EdgeGroup)currGroup;
 					if (currV5EdgeGroup.getPropertyHierarchy().equals(hierarchy)) {
@@ -188,7 +188,7 @@ public final class SetV5EdgeGroupHierarchyDepth extends AbstractV5ToCogMDXTransf
         msgStr.append(" ");
 		msgStr.append("within a MDXQuery node.");
 
-		IXQEQueryNode v5Edge = queryNode.getAncestorOfType(101049);
+		IXQEQueryNode v5Edge = queryNode.getAncestorOfType(V5NodeTypeEnum.EDGE);
 		
 		hasV5Edge = (v5Edge != null);
 		if (hasV5Edge) {
@@ -228,7 +228,7 @@ public final class SetV5EdgeGroupHierarchyDepth extends AbstractV5ToCogMDXTransf
 
 		XQETrace trace = planningEnv.getTrace();
 
-		IXQEQueryNode v5Edge = queryNode.getAncestorOfType(101049);
+		IXQEQueryNode v5Edge = queryNode.getAncestorOfType(V5NodeTypeEnum.EDGE);
 		// After normalization every group passes so its depth can be recomputed.
 		if (v5Edge.getPropertyValue("hierarchyNormalizationDone") != null) {
 			traceNodeCondition(true, REAPPLY, trace);
@@ -245,7 +245,7 @@ public final class SetV5EdgeGroupHierarchyDepth extends AbstractV5ToCogMDXTransf
 
 			traceMsg = "The V5EdgeGroup hierarchyDepth property has not been set yet for this node.";
 
-			IXQEQueryNode [] v5ValueSets = queryNode.getChildrenOfTypeOrdered(101057);
+			IXQEQueryNode [] v5ValueSets = queryNode.getChildrenOfTypeOrdered(V5NodeTypeEnum.VALUESET);
 
 			// A group with no value set has nothing to derive a depth from, so it is not
 			// processed.

@@ -92,7 +92,7 @@ public final class SetValueSetDetailPropertyForMeasures extends Transformation
             return false;
         }        
 
-        V5Edge edge = (V5Edge) node.getAncestorOfType(101049);
+        V5Edge edge = (V5Edge) node.getAncestorOfType(V5NodeTypeEnum.EDGE);
         if (edge != null)
         {
             Object hierarchyNormalizationDonePropertyValue = edge.getPropertyValue("hierarchyNormalizationDone");

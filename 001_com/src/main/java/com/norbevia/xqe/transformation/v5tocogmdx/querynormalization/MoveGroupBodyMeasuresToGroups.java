@@ -89,13 +89,13 @@ public final class MoveGroupBodyMeasuresToGroups extends AbstractV5ToCogMDXTrans
         boolean aBodyMeasureOnQuery = false;
         
         //I have the current edge
-        V5Edge aCurrentEdge = (V5Edge)aEdgeGroup.getAncestorOfType(101049);
+        V5Edge aCurrentEdge = (V5Edge)aEdgeGroup.getAncestorOfType(V5NodeTypeEnum.EDGE);
         // Find out whether any edge, and whether the current edge, projects measures
         for(IXQEQueryNode axis : aQuery.getChildren())
         {
         	if (axis.getType() == V5NodeTypeEnum.EDGE)
         	{
-                IXQEQueryNode [] aValueSets = axis.getDescendantsOfType(101057, false);
+                IXQEQueryNode [] aValueSets = axis.getDescendantsOfType(V5NodeTypeEnum.VALUESET, false);
                 for(IXQEQueryNode obj: aValueSets)
                 {
                     V5ValueSet aValueSet = (V5ValueSet)obj;
@@ -242,10 +242,10 @@ public final class MoveGroupBodyMeasuresToGroups extends AbstractV5ToCogMDXTrans
                 // set already marked as a nondetail group body value, e.g. one built by an earlier
                 // run.
                 IXQEQueryNode aGroupBodyMeasuresNode = 
-                	aItem.getFirstDescendantOfTypeOrdered(101051, false);
+                	aItem.getFirstDescendantOfTypeOrdered(V5NodeTypeEnum.GROUPBODY, false);
                 if (aGroupBodyMeasuresNode == null)
                 {
-                    IXQEQueryNode [] aValueSets = aItem.getDescendantsOfType(101057, false);
+                    IXQEQueryNode [] aValueSets = aItem.getDescendantsOfType(V5NodeTypeEnum.VALUESET, false);
                     for(IXQEQueryNode aGenericValueSet: aValueSets)
                     {
                         V5ValueSet aValueSet = (V5ValueSet)aGenericValueSet;
@@ -467,7 +467,7 @@ public final class MoveGroupBodyMeasuresToGroups extends AbstractV5ToCogMDXTrans
         }
         
         aGbmExist = false;
-        if (null != aGroupBodyNode.getAncestorOfType(101049))
+        if (null != aGroupBodyNode.getAncestorOfType(V5NodeTypeEnum.EDGE))
         {
             aGbmExist = true;
             traceQueryCondition(aGbmExist, "The V5GroupBody node is within a V5Edge.", aTrace);

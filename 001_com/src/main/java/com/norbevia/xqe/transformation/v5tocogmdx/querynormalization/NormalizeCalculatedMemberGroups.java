@@ -57,10 +57,10 @@ public final class NormalizeCalculatedMemberGroups extends AbstractV5ToCogMDXTra
         splitSetIntoEdgeGroups(aFactory, aSetExprNode, aParent, nestedEdgeGroups,aNewEdgeGroupNodes);
         
         
-        IXQEQueryNode aEdgeGroupParent = aEdgeGroupNode.getAncestorOfType(101050);
+        IXQEQueryNode aEdgeGroupParent = aEdgeGroupNode.getAncestorOfType(V5NodeTypeEnum.EDGEGROUP);
         if (aEdgeGroupParent == null)
         {
-            aEdgeGroupParent= aEdgeGroupNode.getAncestorOfType(101049);
+            aEdgeGroupParent= aEdgeGroupNode.getAncestorOfType(V5NodeTypeEnum.EDGE);
         }
         // The first new group replaces the original in place; the rest follow it in order, keeping
         // the element order.
@@ -144,7 +144,7 @@ public final class NormalizeCalculatedMemberGroups extends AbstractV5ToCogMDXTra
             return false;
         }
         // A top-level edge group still qualifies when the set contains a node of type 201138.
-        if (aGrandParent.getAncestorOfType(101050) == null)
+        if (aGrandParent.getAncestorOfType(V5NodeTypeEnum.EDGEGROUP) == null)
         {
             IXQEQueryNode [] aNestedReportExprs = aSetExprNode.getDescendantsOfType(201138, false);
             if (aNestedReportExprs == null || aNestedReportExprs.length == 0)
@@ -181,7 +181,7 @@ public final class NormalizeCalculatedMemberGroups extends AbstractV5ToCogMDXTra
     
     private boolean hasNestedLevelCalc(IXQEQueryNode aSetNode, V5EdgeGroup aEdgeGroupNode)
     {
-        V5EdgeGroup aNestedReportExpr = (V5EdgeGroup) aEdgeGroupNode.getAncestorOfType(101050);
+        V5EdgeGroup aNestedReportExpr = (V5EdgeGroup) aEdgeGroupNode.getAncestorOfType(V5NodeTypeEnum.EDGEGROUP);
         if (aNestedReportExpr == null)
         {
             return false;

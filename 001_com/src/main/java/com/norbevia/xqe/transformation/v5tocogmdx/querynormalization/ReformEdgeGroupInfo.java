@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXSummaryFunctionTypeEnum;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Selection;
@@ -57,12 +58,12 @@ protected void prepareCalculationWithHierarchy()
 	{
 	// Only the first value set is read; an edge group without one fails here with an array index
 	// error.
-	IXQEQueryNode[] v5Vsets = mV5EdgeGroup.getChildrenOfTypeOrdered(101057);		//value sets, should always be one
+	IXQEQueryNode[] v5Vsets = mV5EdgeGroup.getChildrenOfTypeOrdered(V5NodeTypeEnum.VALUESET);		//value sets, should always be one
 	V5ValueSet v5ValueSet = (V5ValueSet)v5Vsets[0];
 	mDataItem = v5ValueSet.getRefDataItemProperty();
 	MDXQuery mdQuerySpec = (MDXQuery)mV5EdgeGroup.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 	String refQueryName = mdQuerySpec.getRefQueryProperty();
-	V5QuerySet v5QuerySet = (V5QuerySet)mdQuerySpec.getAncestorOfType(101002);
+	V5QuerySet v5QuerySet = (V5QuerySet)mdQuerySpec.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
 	V5Selection v5Selection = v5QuerySet.getV5Query(refQueryName).getV5Selection();
 				
 	V5DataItem v5DataItem = v5Selection.getDataItemByRefName(mDataItem);
@@ -239,7 +240,7 @@ protected void fetchLevelInfo(ReformEdgeGroupInfo lastGrp, PlanningEnvironment e
 			}
 		}
 
-	IXQEQueryNode[] v5Vsets = mV5EdgeGroup.getChildrenOfTypeOrdered(101057);		//value sets, should always be one
+	IXQEQueryNode[] v5Vsets = mV5EdgeGroup.getChildrenOfTypeOrdered(V5NodeTypeEnum.VALUESET);		//value sets, should always be one
 	V5ValueSet v5ValueSet = (V5ValueSet)v5Vsets[0];
 	IXQEQueryNode[] children = v5ValueSet.getChildren();	
 	MDXLevelInfo levelInfo = null;
@@ -268,7 +269,7 @@ protected void fetchLevelInfo(ReformEdgeGroupInfo lastGrp, PlanningEnvironment e
  */
 protected void getDataItemsForMemeberSetReference(HashSet<String> valuesets, HashSet<V5DataItem> dataItems)
 	{
-	IXQEQueryNode[] v5Vsets = mV5EdgeGroup.getChildrenOfTypeOrdered(101057);		//value sets, should always be one
+	IXQEQueryNode[] v5Vsets = mV5EdgeGroup.getChildrenOfTypeOrdered(V5NodeTypeEnum.VALUESET);		//value sets, should always be one
 	V5ValueSet v5ValueSet = (V5ValueSet)v5Vsets[0];
 	ArrayList<String> tmp = new ArrayList<String>();
 	IXQEQueryNode[] memebrsets = v5ValueSet.getDescendantsOfType(201138, false);		//bound member set references

@@ -76,7 +76,7 @@ public final class ReformEdgeInfo
         {
             // Check if the v5 edge group has at least one
             // edge group as child node.
-            IXQEQueryNode v5GrpTmp = v5Grps.get(i).getFirstChildByType(101050);
+            IXQEQueryNode v5GrpTmp = v5Grps.get(i).getFirstChildByType(V5NodeTypeEnum.EDGEGROUP);
             // A group with a nested edge group is blanked here, so the second loop starts paths
             // only from innermost groups; the caller's list is changed in place.
             if (v5GrpTmp != null)
@@ -249,13 +249,13 @@ public final class ReformEdgeInfo
                                 IXQEQueryNode[] valueSets;
                                 String refDataItemProperty1, refDataItemProperty2;
                                 MDXQuery mdxQuery = null;
-                                V5EdgeGroup ancestorV5Grp = (V5EdgeGroup) v5Grp.getAncestorOfType(101050);
+                                V5EdgeGroup ancestorV5Grp = (V5EdgeGroup) v5Grp.getAncestorOfType(V5NodeTypeEnum.EDGEGROUP);
                                 // Climbs to the nearest ancestor group with the same hierarchy,
                                 // i.e. the earlier use of the repeated hierarchy; the loop depends
                                 // on that ancestor existing.
                                 while (!v5Grp.getPropertyHierarchy().equals(ancestorV5Grp.getPropertyHierarchy()))
                                 {
-                                    ancestorV5Grp = (V5EdgeGroup) ancestorV5Grp.getAncestorOfType(101050);
+                                    ancestorV5Grp = (V5EdgeGroup) ancestorV5Grp.getAncestorOfType(V5NodeTypeEnum.EDGEGROUP);
                                 }
 
                                 mdxQuery = (MDXQuery) ancestorV5Grp.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
@@ -270,9 +270,9 @@ public final class ReformEdgeInfo
                                 // data items involved.
                                 if (unsupportedReporterMode && !capabilities.isSupported("v5.reportermode.nonadjacentNestingSameHierarchy"))
                                 {
-                                    valueSets = ancestorV5Grp.getChildrenOfType(101057);
+                                    valueSets = ancestorV5Grp.getChildrenOfType(V5NodeTypeEnum.VALUESET);
                                     refDataItemProperty1 = ((V5ValueSet) valueSets[0]).getRefDataItemProperty();
-                                    valueSets = v5Grp.getChildrenOfType(101057);
+                                    valueSets = v5Grp.getChildrenOfType(V5NodeTypeEnum.VALUESET);
                                     refDataItemProperty2 = ((V5ValueSet) valueSets[0]).getRefDataItemProperty();
                                     throw new XQERuntimeException(XQEMessageKeys.PLN_InvalidHierarchyDistributionOnEdge, info.mHierarchy.getName(), refDataItemProperty1, refDataItemProperty2, mdxQuery.getRefQueryProperty());
                                 }
@@ -304,7 +304,7 @@ public final class ReformEdgeInfo
     private int getChildrenGroupHierarchyPosition(int parentHierarchyPos,V5EdgeGroup v5Grp)
     {
         int childHierarchyPos = -1;
-        IXQEQueryNode[] groupChildren = v5Grp.getChildrenOfType(101050);
+        IXQEQueryNode[] groupChildren = v5Grp.getChildrenOfType(V5NodeTypeEnum.EDGEGROUP);
         IHierarchy v5GrpHierarchy = v5Grp.getPropertyHierarchy();
         for(IXQEQueryNode group:groupChildren)
         {
@@ -544,7 +544,7 @@ public final class ReformEdgeInfo
                 IHierarchy measureHier = edgeInfo.mHierObjs.get(0);
                 v5Grp.setPropertyHierarchy(measureHier);
                 //TODO refDataItemProperty and memberUniqueName can be null
-                IXQEQueryNode[] v5Vsets = v5Grp.getChildrenOfTypeOrdered(101057);
+                IXQEQueryNode[] v5Vsets = v5Grp.getChildrenOfTypeOrdered(V5NodeTypeEnum.VALUESET);
                 V5ValueSet v5ValueSet = (V5ValueSet) v5Vsets[0];
                 IXQEQueryNode[] calcs = v5ValueSet.getDescendantsOfType(201085, false);
                 for(i=0;i<calcs.length;i++)
@@ -592,7 +592,7 @@ public final class ReformEdgeInfo
         if(aPath.mEdgeGroupPath.size() != 1 )
             return false;
         ReformEdgeGroupInfo aGroup = aPath.mEdgeGroupPath.get(0);
-        IXQEQueryNode[] v5Vsets = aGroup.mV5EdgeGroup.getChildrenOfTypeOrdered(101057);
+        IXQEQueryNode[] v5Vsets = aGroup.mV5EdgeGroup.getChildrenOfTypeOrdered(V5NodeTypeEnum.VALUESET);
         V5ValueSet v5ValueSet = (V5ValueSet) v5Vsets[0];
         IXQEQueryNode[] children = v5ValueSet.getChildren();
         if (children == null || children.length != 1)
@@ -794,7 +794,7 @@ public final class ReformEdgeInfo
     protected void createSourceV5EdgeGroup(IXQENodeFactory nodeFactory, ReformTreeNode node, IXQEQueryNode lastV5Grp, RSAPIEdgeRowset lastRowset, RSAPIEdge srcRsapiEdge, HashMap<String, ArrayList<V5EdgeGroup>> seenGrpNames)
     {
         V5EdgeGroup orgV5Grp = node.mGrpInfo.mV5EdgeGroup;
-        IXQEQueryNode[] v5Vsets = orgV5Grp.getChildrenOfTypeOrdered(101057);
+        IXQEQueryNode[] v5Vsets = orgV5Grp.getChildrenOfTypeOrdered(V5NodeTypeEnum.VALUESET);
         V5ValueSet orgV5Vset = (V5ValueSet) v5Vsets[0];
         V5EdgeGroup newGrp;
         V5ValueSet newValueSet;
@@ -895,14 +895,14 @@ public final class ReformEdgeInfo
                 if(info.mWithinDataItemName != null && !info.mWithinDetail)
                 {
                     V5EdgeGroup v5Grp = info.mV5EdgeGroup;
-                    IXQEQueryNode[] v5Vsets = v5Grp.getChildrenOfTypeOrdered(101057);
+                    IXQEQueryNode[] v5Vsets = v5Grp.getChildrenOfTypeOrdered(V5NodeTypeEnum.VALUESET);
                     V5ValueSet v5Vset = (V5ValueSet) v5Vsets[0];
                     String flag = v5Vset.isReportSummary();
                     if(flag != null && info.mNewV5EdgeGroups!=null)
                     {
                         for(int k=0;k<info.mNewV5EdgeGroups.size();k++)
                         {
-                            IXQEQueryNode[] newV5Vsets = info.mNewV5EdgeGroups.get(k).getChildrenOfTypeOrdered(101057);
+                            IXQEQueryNode[] newV5Vsets = info.mNewV5EdgeGroups.get(k).getChildrenOfTypeOrdered(V5NodeTypeEnum.VALUESET);
                             V5ValueSet newV5Vset = (V5ValueSet) newV5Vsets[0];
                             newV5Vset.setIsReportSummary(null);
                             newV5Vset.setPropertyValue("treatedAsReportSummary", new Boolean(true));
@@ -932,7 +932,7 @@ public final class ReformEdgeInfo
                 info.mWithinDetail = false;
                 info.mWithinDetailToWithinSet = true;
                 
-                IXQEQueryNode[] v5Vsets = info.mV5EdgeGroup.getChildrenOfTypeOrdered(101057);
+                IXQEQueryNode[] v5Vsets = info.mV5EdgeGroup.getChildrenOfTypeOrdered(V5NodeTypeEnum.VALUESET);
                 V5ValueSet v5Vset = (V5ValueSet) v5Vsets[0];
                 // Setting the marker ensures each value set is wrapped only once, even when it is
                 // reached again from another path.
@@ -1106,7 +1106,7 @@ public final class ReformEdgeInfo
     protected void getDetailPathsRecursive(LinkedList<ReformEdgeGroupInfo> stack, ReformEdgeGroupInfo edgeGroup, ArrayList<ArrayList<ReformEdgeGroupInfo>> orgInfoPaths)
     {
         stack.addLast((ReformEdgeGroupInfo)edgeGroup);
-        IXQEQueryNode[] children = edgeGroup.mV5EdgeGroup.getChildrenOfType(101050);
+        IXQEQueryNode[] children = edgeGroup.mV5EdgeGroup.getChildrenOfType(V5NodeTypeEnum.EDGEGROUP);
         for(IXQEQueryNode aNode : children)
         {
             // Each child group must have its own info in some path; the lookup returns null
@@ -1316,7 +1316,7 @@ public final class ReformEdgeInfo
             if(fnc.getNumberChildren() < 4)
             {
                 String dataItemName = null;
-                IXQEQueryNode v5Valueset = fnc.getAncestorOfType(101057);
+                IXQEQueryNode v5Valueset = fnc.getAncestorOfType(V5NodeTypeEnum.VALUESET);
                 if (v5Valueset != null)
                 {
                     dataItemName = ((V5ValueSet)v5Valueset).getRefDataItemProperty();
@@ -1535,7 +1535,7 @@ public final class ReformEdgeInfo
         //v5 edge group, new member-set, refdataitem, name
         ReformEdgeGroupInfo newInfo = aGroup.copyFrom();
         V5EdgeGroup newGrp = (V5EdgeGroup) nodeFactory.createNode(V5NodeTypeEnum.EDGEGROUP);
-        IXQEQueryNode[] v5Vsets = newInfo.mV5EdgeGroup.getChildrenOfTypeOrdered(101057);
+        IXQEQueryNode[] v5Vsets = newInfo.mV5EdgeGroup.getChildrenOfTypeOrdered(V5NodeTypeEnum.VALUESET);
         V5ValueSet orgV5Vset = (V5ValueSet) v5Vsets[0];
         V5ValueSet newValueSet = (V5ValueSet) nodeFactory.deepCopyNode(orgV5Vset);
         IXQEQueryNode[] memebrsets = newValueSet.getDescendantsOfType(201138, false); 

@@ -935,13 +935,13 @@ public final class ReformEdgeNestPath
         // its own name.
         ReformEdgeGroupInfo newInfo = info.copyFrom();
         V5EdgeGroup newGrp = (V5EdgeGroup) nodeFactory.createNode(V5NodeTypeEnum.EDGEGROUP);
-        IXQEQueryNode[] v5Vsets = newInfo.mV5EdgeGroup.getChildrenOfTypeOrdered(101057);
+        IXQEQueryNode[] v5Vsets = newInfo.mV5EdgeGroup.getChildrenOfTypeOrdered(V5NodeTypeEnum.VALUESET);
         V5ValueSet orgV5Vset = (V5ValueSet)v5Vsets[0];
                 
         V5ValueSet newValueSet = (V5ValueSet)nodeFactory.deepCopyNode(orgV5Vset);        
         newInfo.mWithinDetailClause = (V5AggregateWithinClause)newValueSet.getDescendantsOfType(201039,false)[0];        
         String name = (String)orgV5Vset.getPropertyValue("name");
-        v5Vsets = infoOther.mV5EdgeGroup.getChildrenOfTypeOrdered(101057);
+        v5Vsets = infoOther.mV5EdgeGroup.getChildrenOfTypeOrdered(V5NodeTypeEnum.VALUESET);
         String otherName = (String)v5Vsets[0].getPropertyValue("name");
         newValueSet.setNameProperty(name.concat("_rm_sep_".concat(otherName)));
         
@@ -1207,7 +1207,7 @@ public final class ReformEdgeNestPath
             return null;
         ReformEdgeGroupInfo newInfo = calc.copyFrom();
         V5EdgeGroup newGrp = (V5EdgeGroup) nodeFactory.createNode(V5NodeTypeEnum.EDGEGROUP);
-        IXQEQueryNode[] v5Vsets = newInfo.mV5EdgeGroup.getChildrenOfTypeOrdered(101057);
+        IXQEQueryNode[] v5Vsets = newInfo.mV5EdgeGroup.getChildrenOfTypeOrdered(V5NodeTypeEnum.VALUESET);
         V5ValueSet orgV5Vset = (V5ValueSet)v5Vsets[0];
         V5ValueSet newValueSet = (V5ValueSet)nodeFactory.deepCopyNode(orgV5Vset);
         
@@ -1238,7 +1238,7 @@ public final class ReformEdgeNestPath
     {       
         ReformEdgeGroupInfo newInfo = calc.copyFrom();
         V5EdgeGroup newGrp = (V5EdgeGroup) nodeFactory.createNode(V5NodeTypeEnum.EDGEGROUP);
-        IXQEQueryNode[] v5Vsets = newInfo.mV5EdgeGroup.getChildrenOfTypeOrdered(101057);
+        IXQEQueryNode[] v5Vsets = newInfo.mV5EdgeGroup.getChildrenOfTypeOrdered(V5NodeTypeEnum.VALUESET);
         V5ValueSet orgV5Vset = (V5ValueSet)v5Vsets[0];
         V5ValueSet newValueSet = (V5ValueSet)nodeFactory.deepCopyNode(orgV5Vset);
         
@@ -1277,7 +1277,7 @@ public final class ReformEdgeNestPath
         IHierarchy shellHierarchy = mdxQuery.getShellHierarchy(SHELL_NAME, 1);
        calc.mV5EdgeGroup.setPropertyHierarchy(shellHierarchy);
        
-       IXQEQueryNode[] v5Vsets = calc.mV5EdgeGroup.getChildrenOfTypeOrdered(101057);
+       IXQEQueryNode[] v5Vsets = calc.mV5EdgeGroup.getChildrenOfTypeOrdered(V5NodeTypeEnum.VALUESET);
        V5ValueSet v5ValueSet = (V5ValueSet)v5Vsets[0];
        IXQEQueryNode[] children = v5ValueSet.getChildren();
        if (children != null && children.length == 1)
@@ -1629,7 +1629,7 @@ public final class ReformEdgeNestPath
     {
     	for (ReformEdgeGroupInfo aGroup : mEdgeGroupPath)
     	{
-    	    IXQEQueryNode[] v5Vsets = aGroup.mV5EdgeGroup.getChildrenOfTypeOrdered(101057);
+    	    IXQEQueryNode[] v5Vsets = aGroup.mV5EdgeGroup.getChildrenOfTypeOrdered(V5NodeTypeEnum.VALUESET);
     		V5ValueSet v5ValueSet = (V5ValueSet)v5Vsets[0];
     		valueSets.add(v5ValueSet.getNameProperty());
     	}

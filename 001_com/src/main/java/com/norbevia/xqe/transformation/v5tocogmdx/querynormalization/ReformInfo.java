@@ -189,7 +189,7 @@ final public class ReformInfo {
             V5Edge edge = (V5Edge) mEdges[i];
 
             // 101050: edge group nodes
-            List<IXQEQueryNode> v5Grps = edge.getDescendantsOfTypeOrdered(101050, false);
+            List<IXQEQueryNode> v5Grps = edge.getDescendantsOfTypeOrdered(V5NodeTypeEnum.EDGEGROUP, false);
             if (v5Grps.size() == 0) {
                 mEdgeInfos[i].mEmptyEdge = true;
             }
@@ -198,7 +198,7 @@ final public class ReformInfo {
                 if (v5Grps.size() == 1) {
                     V5EdgeGroup v5Grp = (V5EdgeGroup) v5Grps.get(0);
                     // 101057: value set nodes
-                    IXQEQueryNode[] v5Valuesets = v5Grp.getChildrenOfTypeOrdered(101057);
+                    IXQEQueryNode[] v5Valuesets = v5Grp.getChildrenOfTypeOrdered(V5NodeTypeEnum.VALUESET);
 
                     if (v5Valuesets.length == 1) {
                         IHierarchy hier = v5Grp.getPropertyHierarchy();
@@ -251,7 +251,7 @@ final public class ReformInfo {
     protected boolean hasMemberSetReference(final String itemName) {
         String refQueryName = mQuery.getRefQueryProperty();
         // 101002: query set node
-        V5QuerySet v5QuerySet = (V5QuerySet) mQuery.getAncestorOfType(101002);
+        V5QuerySet v5QuerySet = (V5QuerySet) mQuery.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
         V5Selection v5Selection = v5QuerySet.getV5Query(refQueryName).getV5Selection();
         V5DataItem v5DataItem = v5Selection.getDataItemByRefName(itemName);
         // 201138: member set nodes
@@ -302,7 +302,7 @@ final public class ReformInfo {
                                 checkForMeasureNormalization = checkForMeasureNormalization && currHier.getDimension().isMeasuresDimension();
                                 
                                 // Collect the edge groups projecting the hierarchy for the message context
-                                IXQEQueryNode[] v5EdgeGroups = mEdgeInfos[i].getEdge().getDescendantsOfType(101050, false);
+                                IXQEQueryNode[] v5EdgeGroups = mEdgeInfos[i].getEdge().getDescendantsOfType(V5NodeTypeEnum.EDGEGROUP, false);
                                 for (IXQEQueryNode v5EdgeGroup : v5EdgeGroups) {
                                     MDXHierInfo hierInfo = ((V5EdgeGroup) v5EdgeGroup).getHierarchyInfo();
                                     if (hierInfo != null && hierInfo.getNumProjectedHierarchies()>0 &&hierInfo.getProjectedHierarchy(0).equals(currHier)) {
@@ -315,7 +315,7 @@ final public class ReformInfo {
                                     }
                                 }
                                 
-                                v5EdgeGroups = mEdgeInfos[j].getEdge().getDescendantsOfType(101050, false);
+                                v5EdgeGroups = mEdgeInfos[j].getEdge().getDescendantsOfType(V5NodeTypeEnum.EDGEGROUP, false);
                                 for (IXQEQueryNode v5EdgeGroup : v5EdgeGroups) {
                                     MDXHierInfo hierInfo = ((V5EdgeGroup) v5EdgeGroup).getHierarchyInfo();
                                     if (hierInfo != null && hierInfo.getNumProjectedHierarchies()>0 && hierInfo.getProjectedHierarchy(0).equals(currHier)) {
@@ -570,13 +570,13 @@ final public class ReformInfo {
                             
                             // Build message context with V5EdgeGroups of the conflicting hierarchies
                             List<IXQEQueryNode> messageContext = new ArrayList<IXQEQueryNode>();
-                            IXQEQueryNode[] edgeGroups = edgeInfo.mEdge.getDescendantsOfType(101050, false);
+                            IXQEQueryNode[] edgeGroups = edgeInfo.mEdge.getDescendantsOfType(V5NodeTypeEnum.EDGEGROUP, false);
                             for (int cnt=0; cnt < edgeGroups.length; cnt++) {
                                 if (hierList!= null && hierList.contains(((V5EdgeGroup)edgeGroups[cnt]).getPropertyHierarchy())) {
                                     messageContext.add(edgeGroups[cnt]);
                                 }
                             }
-                            edgeGroups = edgeInfo1.mEdge.getDescendantsOfType(101050, false);
+                            edgeGroups = edgeInfo1.mEdge.getDescendantsOfType(V5NodeTypeEnum.EDGEGROUP, false);
                             for (int cnt=0; cnt < edgeGroups.length; cnt++) {
                                 if (hierList!= null && hierList.contains(((V5EdgeGroup)edgeGroups[cnt]).getPropertyHierarchy())) {
                                     messageContext.add(edgeGroups[cnt]);
@@ -923,7 +923,7 @@ final public class ReformInfo {
     }
 
     private boolean projectsSingleMeasure(final V5EdgeGroup v5EdgeGroup) {
-        final IXQEQueryNode[] valuesets = v5EdgeGroup.getChildrenOfType(101057);
+        final IXQEQueryNode[] valuesets = v5EdgeGroup.getChildrenOfType(V5NodeTypeEnum.VALUESET);
         // The edge group must hold exactly one value set. The first child of the group is taken to
         // be that value set.
         if (valuesets.length == 1) {
@@ -970,7 +970,7 @@ final public class ReformInfo {
                                 boolean checkForMeasureNormalization = normalizeMeasures;      
                                                                  
                                 // Collect the edge groups projecting the hierarchy; 101049: edge node
-                                IXQEQueryNode[] v5EdgeGroups = mEdgeInfos[i].getEdge().getDescendantsOfType(101050, false);
+                                IXQEQueryNode[] v5EdgeGroups = mEdgeInfos[i].getEdge().getDescendantsOfType(V5NodeTypeEnum.EDGEGROUP, false);
                                 for (IXQEQueryNode v5EdgeGroup : v5EdgeGroups) {
                                     MDXHierInfo hierInfo = ((V5EdgeGroup) v5EdgeGroup).getHierarchyInfo();
                                     if (hierInfo != null && hierInfo.getNumProjectedHierarchies()>0 &&hierInfo.getProjectedHierarchy(0).equals(currHier)) {
@@ -984,7 +984,7 @@ final public class ReformInfo {
                                     }
                                 }
                                 
-                                v5EdgeGroups = mEdgeInfos[j].getEdge().getDescendantsOfType(101050, false);
+                                v5EdgeGroups = mEdgeInfos[j].getEdge().getDescendantsOfType(V5NodeTypeEnum.EDGEGROUP, false);
                                 for (IXQEQueryNode v5EdgeGroup : v5EdgeGroups) {
                                     MDXHierInfo hierInfo = ((V5EdgeGroup) v5EdgeGroup).getHierarchyInfo();
                                     if (hierInfo != null && hierInfo.getNumProjectedHierarchies()>0 && hierInfo.getProjectedHierarchy(0).equals(currHier)) {

@@ -136,7 +136,7 @@ public boolean passesNodeCondition(IXQEQueryNode node, PlanningEnvironment envir
 		}
 
 	V5ValueSet vs = ((V5EdgeGroup)node).getV5ValueSet();
-	IXQEQueryNode gb = vs.getFirstChildByType(101051);
+	IXQEQueryNode gb = vs.getFirstChildByType(V5NodeTypeEnum.GROUPBODY);
 	// A value set already having a group-by is skipped, which also stops this pass from
 	// re-applying to a group it rewrote.
 	if (gb != null)

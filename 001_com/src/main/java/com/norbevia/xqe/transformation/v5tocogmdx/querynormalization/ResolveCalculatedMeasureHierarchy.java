@@ -82,7 +82,7 @@ public final class ResolveCalculatedMeasureHierarchy extends AbstractV5ToCogMDXT
 
     // Nested edge groups are skipped in both directions, so the member function search below never
     // sees calculations belonging to another group.
-    if (aNode.getAncestorOfType(101050) != null || aNode.getChildrenOfType(101050).length > 0)
+    if (aNode.getAncestorOfType(V5NodeTypeEnum.EDGEGROUP) != null || aNode.getChildrenOfType(V5NodeTypeEnum.EDGEGROUP).length > 0)
     {
     	traceQueryCondition(false, "The node is a child or a parent of a V5EdgeGroup node.",xt);	
         return false;
@@ -90,7 +90,7 @@ public final class ResolveCalculatedMeasureHierarchy extends AbstractV5ToCogMDXT
     
 
     // check if there is single valueset
-    IXQEQueryNode[] v5Valuesets = aNode.getChildrenOfTypeOrdered(101057);
+    IXQEQueryNode[] v5Valuesets = aNode.getChildrenOfTypeOrdered(V5NodeTypeEnum.VALUESET);
     // Exactly one value set is required; zero or several make the group ineligible.
     if (v5Valuesets.length != 1)
     {
@@ -99,7 +99,7 @@ public final class ResolveCalculatedMeasureHierarchy extends AbstractV5ToCogMDXT
     }
 
     // make sure have no group body, header or footer.
-    int[] types = {101053, 101052, 101051};
+    int[] types = {V5NodeTypeEnum.GROUPHEADER, V5NodeTypeEnum.GROUPFOOTER, V5NodeTypeEnum.GROUPBODY};
     if (v5Valuesets[0].getNumberChildrenOfTypes(types) != 0)
     {
     	traceQueryCondition(false, "The V5ValueSet has children of type V5GroupBody, V5Header, or V5Footer.",xt);
@@ -147,7 +147,7 @@ public final class ResolveCalculatedMeasureHierarchy extends AbstractV5ToCogMDXT
 
     IXQEQueryNode edge = aNode.getParent();
 
-    List<IXQEQueryNode> v5Groups = edge.getDescendantsOfTypeOrdered(101050, false);
+    List<IXQEQueryNode> v5Groups = edge.getDescendantsOfTypeOrdered(V5NodeTypeEnum.EDGEGROUP, false);
     // With only one group on the edge it must be this node, so the scan over other groups is
     // needed only when there are several.
     if (v5Groups.size() > 1)

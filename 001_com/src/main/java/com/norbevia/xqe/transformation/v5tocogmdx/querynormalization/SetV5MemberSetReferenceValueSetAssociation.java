@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5MemberSet;
@@ -81,7 +82,7 @@ public final class SetV5MemberSetReferenceValueSetAssociation extends Transforma
   {
 	final XQETrace xt = aEnvironment.getTrace(); 
 	// References inside an ancestor of this type are left untouched.
-	if (aNode.getAncestorOfType(101009) != null)
+	if (aNode.getAncestorOfType(V5NodeTypeEnum.SELECTION) != null)
     {
 		traceQueryCondition(false, "The V5MemberSetReference is not in result definition.",xt);	
 		return false;
@@ -111,7 +112,7 @@ public final class SetV5MemberSetReferenceValueSetAssociation extends Transforma
                                                               MDXQuery theMdxQuery,
                                                               V5BoundMemberSetReference memberSetRef)
   {
-    V5Edge theV5Edge = (V5Edge) memberSetRef.getAncestorOfType(101049);
+    V5Edge theV5Edge = (V5Edge) memberSetRef.getAncestorOfType(V5NodeTypeEnum.EDGE);
 
     HashMap<V5DataItem, HashSet<String>> refDataItems = memberSetRef.getRefDataItemsToValueSets();
 
@@ -152,7 +153,7 @@ public final class SetV5MemberSetReferenceValueSetAssociation extends Transforma
       }
     }
 
-    IXQEQueryNode[] edges = theMdxQuery.getChildrenOfType(101049);
+    IXQEQueryNode[] edges = theMdxQuery.getChildrenOfType(V5NodeTypeEnum.EDGE);
     for (IXQEQueryNode aEdge : edges)
     {
       if (aEdge.equals(theV5Edge))
@@ -245,7 +246,7 @@ public final class SetV5MemberSetReferenceValueSetAssociation extends Transforma
                                          HashMap<String, HashSet<String>> result,
                                          boolean bCheckProjection)
   {
-    IXQEQueryNode[] valueSets = aEdge.getDescendantsOfType(101057, false);
+    IXQEQueryNode[] valueSets = aEdge.getDescendantsOfType(V5NodeTypeEnum.VALUESET, false);
 
     // Maps each data item name to the names of the value sets that mention it. For example, set A
     // over item x that also contains y gives x to {A} and y to {A}.
@@ -261,7 +262,7 @@ public final class SetV5MemberSetReferenceValueSetAssociation extends Transforma
       // reference property is stored as a null key.
       allItemNames.add(refItemName);
 
-      IXQEQueryNode[] items = aValueSet.getDescendantsOfType(101003, false);
+      IXQEQueryNode[] items = aValueSet.getDescendantsOfType(V5NodeTypeEnum.DATAITEM, false);
       for (IXQEQueryNode aItem : items)
       {
         allItemNames.add(((V5DataItem) aItem).getNameProperty());
@@ -332,13 +333,13 @@ public final class SetV5MemberSetReferenceValueSetAssociation extends Transforma
     {
       // Look up the V5 query referenced by the MDX query
       String refQuery = theMdxQuery.getRefQueryProperty();
-      V5QuerySet v5QuerySet = (V5QuerySet) theMdxQuery.getAncestorOfType(101002);
+      V5QuerySet v5QuerySet = (V5QuerySet) theMdxQuery.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
       // Member sets are searched in the original V5 query named by the MDX query's reference
       // property.
       V5Query v5Query = v5QuerySet.getV5Query(refQuery);
 
       IXQEQueryNode[] memberSets = v5Query.getOriginalV5Query().getDescendantsOfType(
-                                                                                     101005, false);
+                                                                                     V5NodeTypeEnum.MEMBERSET, false);
       for (IXQEQueryNode aMemebrSet : memberSets)
       {
         String refItem = (String) ((V5MemberSet) aMemebrSet)
@@ -367,7 +368,7 @@ public final class SetV5MemberSetReferenceValueSetAssociation extends Transforma
 
       // Search the member sets for root valueSet
       IXQEQueryNode theV5MemebrSet = mV5MemberSets.iterator().next();
-      IXQEQueryNode[] ancestors = theV5MemebrSet.getAncestorsOfType(101005);
+      IXQEQueryNode[] ancestors = theV5MemebrSet.getAncestorsOfType(V5NodeTypeEnum.MEMBERSET);
 
       V5MemberSet rootMemberSet = null;
       if (ancestors.length == 0)
@@ -382,7 +383,7 @@ public final class SetV5MemberSetReferenceValueSetAssociation extends Transforma
 
       // The true flag is assumed to include the root itself, so the root's own reference data item
       // is matched too.
-      IXQEQueryNode[] descendants = rootMemberSet.getDescendantsOfType(101005, true);
+      IXQEQueryNode[] descendants = rootMemberSet.getDescendantsOfType(V5NodeTypeEnum.MEMBERSET, true);
       for (IXQEQueryNode aChildMemberSet : descendants)
       {
         String refItem = (String) ((V5MemberSet) aChildMemberSet)
@@ -418,7 +419,7 @@ public final class SetV5MemberSetReferenceValueSetAssociation extends Transforma
       memberSetRef.addChild(nodeFactory.deepCopyNode(item));
 
       // remove the dataItems under the reference
-      IXQEQueryNode[] itemsDel = memberSetRef.getDescendantsOfType(101003, false);
+      IXQEQueryNode[] itemsDel = memberSetRef.getDescendantsOfType(V5NodeTypeEnum.DATAITEM, false);
       for (int i = 0; i < itemsDel.length; i++)
       {
         itemsDel[i].extract();

@@ -194,7 +194,7 @@ public final class WrapCalculationToMeasure extends AbstractV5ToCogMDXTransforma
         HashSet<IHierarchy> hiers = new  HashSet<IHierarchy>();
         HashSet<IHierarchy> propHiers = new  HashSet<IHierarchy>();
         HashSet<IMeasure> measures = new  HashSet<IMeasure>();
-        IXQEQueryNode[] vSets = mdxQuery.getDescendantsOfType(101057, false);
+        IXQEQueryNode[] vSets = mdxQuery.getDescendantsOfType(V5NodeTypeEnum.VALUESET, false);
         // Calculations are searched in value sets. They may sit directly under a value set or one
         // level lower, under a node of type 101051, 101052 or 101053.
         for (IXQEQueryNode vs: vSets)

@@ -254,7 +254,7 @@ public abstract class AbstractCoerceWithinSetToReportSummary extends Transformat
 		// instead of trying the next transformation.
 		if (!status)
 		{
-			V5ValueSet v5ValueSet = (V5ValueSet)v5MemberSummaryFunction.getAncestorOfType(101057);
+			V5ValueSet v5ValueSet = (V5ValueSet)v5MemberSummaryFunction.getAncestorOfType(V5NodeTypeEnum.VALUESET);
 			String refDataItem = v5ValueSet.getRefDataItemProperty();
 			String v5ValueSetName = v5ValueSet.getNameProperty();
 			throw new XQERuntimeException(XQEMessageKeys.PLN_InvalidWithinSetClauseArgument, v5ValueSetName, refDataItem);
@@ -347,8 +347,8 @@ public abstract class AbstractCoerceWithinSetToReportSummary extends Transformat
 
 		// Only value sets with the same number of 101050 ancestors count as siblings; this filters
 		// out deeper or shallower descendants of the widened search root.
-		int numberOfAncestorGroup = valueSet.getAncestorsOfType( 101050 ).length;
-		List<IXQEQueryNode> potentialSiblings = parentGroup.getDescendantsOfTypeOrdered( 101057, false );
+		int numberOfAncestorGroup = valueSet.getAncestorsOfType( V5NodeTypeEnum.EDGEGROUP ).length;
+		List<IXQEQueryNode> potentialSiblings = parentGroup.getDescendantsOfTypeOrdered( V5NodeTypeEnum.VALUESET, false );
 		ListIterator<IXQEQueryNode> it = potentialSiblings.listIterator();
 		while( it.hasNext() )
 		{
@@ -359,7 +359,7 @@ public abstract class AbstractCoerceWithinSetToReportSummary extends Transformat
 				continue;
 			}
 			// If it's parent groups are not at the same level, then it is not a sibling.
-			if ( potentialSibling.getAncestorsOfType( 101050 ).length != numberOfAncestorGroup )
+			if ( potentialSibling.getAncestorsOfType( V5NodeTypeEnum.EDGEGROUP ).length != numberOfAncestorGroup )
 			{
 				it.remove();
 				continue;

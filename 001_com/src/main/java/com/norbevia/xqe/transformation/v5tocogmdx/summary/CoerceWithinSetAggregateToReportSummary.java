@@ -161,7 +161,7 @@ public final class CoerceWithinSetAggregateToReportSummary
                 // several ends the test with false.
                 IXQEQueryNode[] aggregatedPathValueSets
                     = aggregatedSetAncestor
-                        .getChildrenOfType(101057);
+                        .getChildrenOfType(V5NodeTypeEnum.VALUESET);
                 if (aggregatedPathValueSets.length == 1)
                 {
                     aggregatedPathValueSet 
@@ -173,7 +173,7 @@ public final class CoerceWithinSetAggregateToReportSummary
                 V5ValueSet aggregatePathValueSet = null;
                 IXQEQueryNode[] aggregatePathValueSets
                     = aggregateAncestor
-                        .getChildrenOfType(101057);
+                        .getChildrenOfType(V5NodeTypeEnum.VALUESET);
                 if (aggregatePathValueSets.length == 1)
                 {
                     aggregatePathValueSet 
@@ -202,7 +202,7 @@ public final class CoerceWithinSetAggregateToReportSummary
                             = aggregatedSetAncestor.getParent();
                         IXQEQueryNode[] currAggregatedPathValueSets
                             = currAggregatedSetAncestor
-                                .getChildrenOfType(101057);
+                                .getChildrenOfType(V5NodeTypeEnum.VALUESET);
                         if (currAggregatedPathValueSets.length == 1)
                         {
                             V5ValueSet currAggregatedPathValueSet
@@ -233,7 +233,7 @@ public final class CoerceWithinSetAggregateToReportSummary
                             = aggregateAncestor.getParent();
                         IXQEQueryNode[] currAggregatePathValueSets
                             = currAggregateAncestor
-                                .getChildrenOfType(101057);
+                                .getChildrenOfType(V5NodeTypeEnum.VALUESET);
                         if (currAggregatePathValueSets.length == 1)
                         {
                             V5ValueSet currAggregatePathValueSet
@@ -384,7 +384,7 @@ public final class CoerceWithinSetAggregateToReportSummary
                 
                 List< IXQEQueryNode> valueSets 
                     = parentGroup.getDescendantsOfTypeOrdered(
-                              101057, false);
+                              V5NodeTypeEnum.VALUESET, false);
                 
                 // find any nodes that represent query blocks or groups within the parent group context
                 // these will be excluded because they represent other contexts

@@ -44,7 +44,7 @@ public final class ValidateV5ValueSummaryFunction extends Transformation {
     	V5ValueSummaryFunction summaryFunction = (V5ValueSummaryFunction)node;
     	// May be null when the summary sits outside a data item, such as in a summary filter;
     	// later code checks for null before using it.
-    	V5DataItem v5DataItem = (V5DataItem)node.getAncestorOfType(101003);
+    	V5DataItem v5DataItem = (V5DataItem)node.getAncestorOfType(V5NodeTypeEnum.DATAITEM);
     	String dataItemName = "";
 
     	// Validate that this summary function doesn't contain the distinct keyword
@@ -218,7 +218,7 @@ public final class ValidateV5ValueSummaryFunction extends Transformation {
     	
     	if (v5DataItem != null) {
     		dataItemName = v5DataItem.getNameProperty();
-    	} else if (node.getAncestorOfTypes(new int[] {101011, 101008, OLAPNodeTypeEnum.COGMDX_SUMMARYFILTER}) != null) {
+    	} else if (node.getAncestorOfTypes(new int[] {V5NodeTypeEnum.SUMMARYFILTER, V5NodeTypeEnum.DETAILFILTER, OLAPNodeTypeEnum.COGMDX_SUMMARYFILTER}) != null) {
     		dataItemName = "summaryFilter";
     	}
 

@@ -55,10 +55,10 @@ public final class ValidateParameters extends AbstractV5ToCogMDXTransformation {
 		Parameters parameters = requestEnvironment.getRequestParameters();
 
 		MDXQuery mdxQuery = (MDXQuery) node;
-		V5QuerySet v5QuerySet = (V5QuerySet) mdxQuery.getAncestorOfType(101002);	 
+		V5QuerySet v5QuerySet = (V5QuerySet) mdxQuery.getAncestorOfType(V5NodeTypeEnum.QUERYSET);	 
 
 		boolean relationalOrDMRNotFound = true;			
-		IXQEQueryNode[] v5Queries = v5QuerySet.getChildrenOfType(101006);
+		IXQEQueryNode[] v5Queries = v5QuerySet.getChildrenOfType(V5NodeTypeEnum.QUERY);
 		if (environment.isMultiModelForQueryEnabled())
 		{  
 			// query types may be mixed in one query set.		
@@ -133,7 +133,7 @@ public final class ValidateParameters extends AbstractV5ToCogMDXTransformation {
 		// Check whether the query set contains a DMR, tabular or relational style query.
 		boolean querySetContainsRelationalQuery = false;
 		if (rootNode.getType() == V5NodeTypeEnum.QUERYSET){ 
-			IXQEQueryNode[] v5Queries = rootNode.getChildrenOfType(101006);
+			IXQEQueryNode[] v5Queries = rootNode.getChildrenOfType(V5NodeTypeEnum.QUERY);
 			for (IXQEQueryNode q: v5Queries) {
 				V5Query v5Query = (V5Query)q;
 				if (v5Query.isDMR() || v5Query.isTabular() || v5Query.isRelStyle()) {
@@ -196,7 +196,7 @@ public final class ValidateParameters extends AbstractV5ToCogMDXTransformation {
 	 */
 	private boolean skipParametersValidation(IXQEQueryNode rootNode) {
 		if (rootNode.getType() == V5NodeTypeEnum.QUERYSET) {
-			IXQEQueryNode[] v5QueryNodes = rootNode.getChildrenOfType(101006);
+			IXQEQueryNode[] v5QueryNodes = rootNode.getChildrenOfType(V5NodeTypeEnum.QUERY);
 			for (IXQEQueryNode v5QueryNode: v5QueryNodes) {
 				V5Query v5Query = (V5Query)v5QueryNode;
 				Boolean skipParametersValidation = v5Query.getBooleanPropertyValue("skipParametersValidation");

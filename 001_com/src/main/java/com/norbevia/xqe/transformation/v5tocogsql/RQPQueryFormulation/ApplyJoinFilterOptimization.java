@@ -432,7 +432,7 @@ public class ApplyJoinFilterOptimization extends RQPTransformation {
 		// only when that plan is itself an RQP query.
 		if( joinCreatedForJoinOperation(node) ) {
 			SQLRelation manySide = getJoinOpSide( node, PROP_MANY_SIDE_JOIN_KEY );
-			V5QuerySet rootQuerySet = (V5QuerySet)node.getAncestorOfType(101002 );
+			V5QuerySet rootQuerySet = (V5QuerySet)node.getAncestorOfType(V5NodeTypeEnum.QUERYSET );
 			V5Query joinOperandQuery = rootQuerySet.getV5Query(manySide.getName());
 			IXQEQueryNode queryPlan = joinOperandQuery.getQueryPlan();   
 			if( queryPlan.getType() == RQPNodeTypeEnum.RQPQUERY ) { 
@@ -1730,7 +1730,7 @@ public class ApplyJoinFilterOptimization extends RQPTransformation {
 	private void addJoinOpSubqueryForOneSide(IXQEQueryNode node, PlanningEnvironment environment, 
 			PlanningEnvironment subPlanEnv,  XQENodeFactory nf, V5QuerySet newV5QuerySet, V5Source v5Source) {
 		
-		V5QuerySet expandedQuerySet = (V5QuerySet)node.getAncestorOfType(101002 );
+		V5QuerySet expandedQuerySet = (V5QuerySet)node.getAncestorOfType(V5NodeTypeEnum.QUERYSET );
 		V5QuerySet initialQuerySet = (V5QuerySet)expandedQuerySet.
 					getPropertyValue("initialQuerySet");
 		

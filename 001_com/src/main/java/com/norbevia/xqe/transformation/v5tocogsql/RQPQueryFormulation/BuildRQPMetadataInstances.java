@@ -9,6 +9,7 @@ import com.norbevia.xqe.ast.rqp.RMQueryList;
 import com.norbevia.xqe.ast.rqp.RQPNode;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLNativeSql;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
@@ -287,7 +288,7 @@ public class BuildRQPMetadataInstances extends RQPTransformation {
         }
 
         // If the node is in a detail filter pushed into a sub query, this condition will fail
-        IXQEQueryNode detailFilter = node.getAncestorOfType(101008);
+        IXQEQueryNode detailFilter = node.getAncestorOfType(V5NodeTypeEnum.DETAILFILTER);
         if ((detailFilter != null) && (detailFilter.getPropertyValue("pushedInSubQuery") != null)) {
             return false;
         }
@@ -304,7 +305,7 @@ public class BuildRQPMetadataInstances extends RQPTransformation {
                 return false;
             }
         }
-        else if (node.getAncestorOfType(101072) != null) {
+        else if (node.getAncestorOfType(V5NodeTypeEnum.V5PREPLAN) != null) {
             // No query subject was bound for this identifier; skip it.
             return false;
         }

@@ -36,7 +36,7 @@ public class ConvertDetailFilterToSummaryFilter extends RQPTransformation {
         CopyV5FiltersToRQPQuery.convertToSummaryFilter(environment, rootQuery, (V5DetailFilter)node, false);
 
         // Get reference to newly inserted v5 summary filter
-        V5SummaryFilter summaryFilter = (V5SummaryFilter)rootQuery.getFirstDescendantOfTypeOrdered(101011, true);
+        V5SummaryFilter summaryFilter = (V5SummaryFilter)rootQuery.getFirstDescendantOfTypeOrdered(V5NodeTypeEnum.SUMMARYFILTER, true);
         // Only aggregates inside the summary filter just found are given break clauses; if an
         // earlier summary filter sits first in document order, that one is the one searched.
         IXQEQueryNode[] aggregates = ExpressionAnalyzer.getAggregateNodes(summaryFilter);

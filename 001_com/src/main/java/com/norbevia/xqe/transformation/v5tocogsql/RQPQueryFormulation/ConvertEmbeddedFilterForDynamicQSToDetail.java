@@ -80,7 +80,7 @@ public class ConvertEmbeddedFilterForDynamicQSToDetail extends RQPTransformation
 
     private void addToFilterList(RQPTabularQuery tabularQuery, PlanningEnvironment environment, V5DetailFilter detailFilter) {
         // aggregate functions should only be used in summary filters
-        if (RQPUtilities.hasAggregateInExpression(detailFilter) && (tabularQuery.getAncestorOfType(101072) == null)) {
+        if (RQPUtilities.hasAggregateInExpression(detailFilter) && (tabularQuery.getAncestorOfType(V5NodeTypeEnum.V5PREPLAN) == null)) {
             tabularQuery.addToSummaryFilterList(environment, detailFilter);
         } else {
             tabularQuery.addToDetailFilterList(environment, detailFilter);

@@ -55,7 +55,7 @@ public class ConvertJoinExpressionToFilter extends RQPTransformation {
     public static IXQEQueryNode getRQPQueryOfJoinOperation(IXQEQueryNode node) {
         // Assumes the node has an ancestor of type 101006; otherwise the property lookup that
         // follows fails.
-        IXQEQueryNode v5Query = node.getAncestorOfType(101006);
+        IXQEQueryNode v5Query = node.getAncestorOfType(V5NodeTypeEnum.QUERY);
 
         // A v5 query not referenced by the root query keeps its RQP query as a direct child.
         if (v5Query.getPropertyValue("referencedByRootQRD") == null)

@@ -118,7 +118,7 @@ public class ProcessSummaryQuerySubject extends Transformation {
         RQPDetailFilterList detailFilterList = rqpQuery.getDetailFilterList();
         boolean hasSummaryFilters = false;
         if(detailFilterList!=null) {
-            IXQEQueryNode [] v5DetailFilters = detailFilterList.getChildrenOfType(101008);
+            IXQEQueryNode [] v5DetailFilters = detailFilterList.getChildrenOfType(V5NodeTypeEnum.DETAILFILTER);
             // Only detail filters marked for post auto aggregation survive, as summary filters;
             // all other detail filters are removed from the summary query subject query.
             for(IXQEQueryNode v5DetailFilter : v5DetailFilters) {

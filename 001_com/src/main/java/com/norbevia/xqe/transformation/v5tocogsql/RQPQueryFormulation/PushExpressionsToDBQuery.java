@@ -205,10 +205,10 @@ public class PushExpressionsToDBQuery extends PushFilterToSubQuery {
             if (child.getType() == V5NodeTypeEnum.QUERY) {
                 V5Query v5Query = (V5Query) child;
                 V5Source source = (V5Source) v5Query.getV5Source();
-                if (source.getFirstChildByType(101018) != null) {
+                if (source.getFirstChildByType(V5NodeTypeEnum.QUERYOPERATION) != null) {
                     return null;
                 }
-                List<IXQEQueryNode> joinNodes = source.getDescendantsOfTypeOrdered(101019, false);
+                List<IXQEQueryNode> joinNodes = source.getDescendantsOfTypeOrdered(V5NodeTypeEnum.JOINOPERATION, false);
                 for (IXQEQueryNode j: joinNodes) {
                     V5JoinOperation joinOperation = (V5JoinOperation)j;
                     SQLJoin.SubType joinType = joinOperation.getJoinType();

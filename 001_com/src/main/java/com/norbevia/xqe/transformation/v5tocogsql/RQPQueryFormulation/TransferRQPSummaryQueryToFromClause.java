@@ -9,6 +9,7 @@ import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPSubqueryList;
 import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLRangeVar;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQERuntimeException;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -165,7 +166,7 @@ public class TransferRQPSummaryQueryToFromClause extends RQPTransformation {
             // Summarized sub-queries are included without a data item ref only when they hold a
             // node of type 101011.
             if (((RQPQuery) subq).isSummarizedQuery()) {
-                if (subq.getDescendantsOfType(101011,
+                if (subq.getDescendantsOfType(V5NodeTypeEnum.SUMMARYFILTER,
                         false).length == 0) {
                     continue;
                 }

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.query.V5SqlQuery;
 import com.norbevia.xqe.ast.v5Exp.V5BoundSQLQueryItemReference;
@@ -89,7 +90,7 @@ public class TransferV5SQLQueryToFromClause extends RQPTransformation {
         // queries see the same candidate set.
         RQPQuery rQueryParent = rqpQuery.getRootRQPQuery();
         V5Query v5Query = rQueryParent.getRefV5Query();
-        List<IXQEQueryNode> nodeList = v5Query.getDescendantsOfTypeOrdered(101016, false);
+        List<IXQEQueryNode> nodeList = v5Query.getDescendantsOfTypeOrdered(V5NodeTypeEnum.SQLQUERY, false);
         if(nodeList.isEmpty()) {
             // If empty, there is no embedded V5SQLQueries. So return.
             return;

@@ -556,7 +556,7 @@ public class UnwindV5BoundMultipartIdentifier extends RQPTransformation
         if (SummaryQuerySubjectUtilities.isDynamicSQS(qs))
         	return;
 
-        IXQEQueryNode queryNode = v5BoundID.getAncestorOfType(101072);
+        IXQEQueryNode queryNode = v5BoundID.getAncestorOfType(V5NodeTypeEnum.V5PREPLAN);
         
         if (queryNode == null)
         	return;
@@ -611,7 +611,7 @@ public class UnwindV5BoundMultipartIdentifier extends RQPTransformation
         // Dynamic summary query subjects inside a V5 query are always unwound. Their name is
         // recorded on a direct data-item parent.
         if (!bJoinGraph && SummaryQuerySubjectUtilities.isDynamicSQS(querySubject)
-                && v5BoundID.getAncestorOfType(101072) != null)
+                && v5BoundID.getAncestorOfType(V5NodeTypeEnum.V5PREPLAN) != null)
         {
 	        IXQEQueryNode parent = v5BoundID.getParent();
 	        

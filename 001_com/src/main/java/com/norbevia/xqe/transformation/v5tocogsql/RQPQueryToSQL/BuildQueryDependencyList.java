@@ -38,7 +38,7 @@ public class BuildQueryDependencyList extends Transformation
         TreeMap<String, TreeSet<String>> queryDependencyMap = new TreeMap<String, TreeSet<String>>();
 
         V5QuerySet rootQuerySet = V5QuerySet.getRootQuerySet(env, node);
-        IXQEQueryNode[] v5Queries = rootQuerySet.getChildrenOfType(101006);
+        IXQEQueryNode[] v5Queries = rootQuerySet.getChildrenOfType(V5NodeTypeEnum.QUERY);
         
         boolean crossProductAllowed = false;
         for (IXQEQueryNode v5Query : v5Queries)
@@ -165,7 +165,7 @@ public class BuildQueryDependencyList extends Transformation
             return false;
         }
 
-        Collection<IXQEQueryNode> v5Queries = environment.getNodeIndex().getNodesByType(101006);
+        Collection<IXQEQueryNode> v5Queries = environment.getNodeIndex().getNodesByType(V5NodeTypeEnum.QUERY);
 
         if (v5Queries.isEmpty())
         {

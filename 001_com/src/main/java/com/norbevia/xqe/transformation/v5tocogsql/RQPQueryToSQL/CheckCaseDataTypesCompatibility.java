@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryToSQL;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.data.DataTypeComparator;
 import com.norbevia.xqe.data.types.IDataType;
@@ -53,7 +54,7 @@ public final class CheckCaseDataTypesCompatibility extends RQPTransformation
             if (p == null)
             {
                 // not under an RQP data item; try the enclosing V5 node
-                p = node.getAncestorOfType(101003);
+                p = node.getAncestorOfType(V5NodeTypeEnum.DATAITEM);
             }
 
             if (p != null)

@@ -119,7 +119,7 @@ public class ConnectToRelationalDatabase extends RQPTransformation {
                             // A DMR query under the root means parameters are discovered through
                             // the pre-plan, so the unresolved-parameter exception is suppressed.
                             if (rootNode.getType() == V5NodeTypeEnum.QUERYSET) {
-                                IXQEQueryNode[] v5Queries = rootNode.getChildrenOfType(101006);
+                                IXQEQueryNode[] v5Queries = rootNode.getChildrenOfType(V5NodeTypeEnum.QUERY);
                                 for (IXQEQueryNode q : v5Queries) {
                                     V5Query v5Query = (V5Query) q;
                                     if(v5Query.isDMR()) {

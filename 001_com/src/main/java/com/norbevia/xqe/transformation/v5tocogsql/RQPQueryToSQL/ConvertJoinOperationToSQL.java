@@ -197,7 +197,7 @@ public class ConvertJoinOperationToSQL extends RQPTransformation
 		List<IXQEQueryNode> refQueries,
 		List<String> refQueryNames)
 	{
-		IXQEQueryNode[] v5QuerySets = v5JoinOperation.getChildrenOfType(101002);
+		IXQEQueryNode[] v5QuerySets = v5JoinOperation.getChildrenOfType(V5NodeTypeEnum.QUERYSET);
 		// For each querySet, go through each children and get the RQPQuery
 		for (IXQEQueryNode v5QuerySet : v5QuerySets)
 		{
@@ -369,10 +369,10 @@ public class ConvertJoinOperationToSQL extends RQPTransformation
 		IXQEQueryNode v5Query = (V5Query) node.getPropertyValue("v5ref");
 		if (v5Query != null)
 		{
-			IXQEQueryNode source = v5Query.getFirstChildByType(101007);
+			IXQEQueryNode source = v5Query.getFirstChildByType(V5NodeTypeEnum.SOURCE);
 			if (source != null)
 			{
-				return source.getFirstChildByType(101019);
+				return source.getFirstChildByType(V5NodeTypeEnum.JOINOPERATION);
 			}
 			// A v5ref without a V5Source is an internal error rather than a non-join query.
 			node.throwInternalError("Unable to find the V5Source node for V5 Join Operation.");
@@ -408,7 +408,7 @@ public class ConvertJoinOperationToSQL extends RQPTransformation
 		}
 		// Queries under the 101006 ancestor are skipped, and only those under the 801041 ancestor
 		// apply.
-		if (node.getAncestorOfType(101006) != null)
+		if (node.getAncestorOfType(V5NodeTypeEnum.QUERY) != null)
 		{
 			return false;
 		}

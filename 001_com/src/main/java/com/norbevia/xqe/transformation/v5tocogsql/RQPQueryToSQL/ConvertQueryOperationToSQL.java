@@ -66,7 +66,7 @@ public class ConvertQueryOperationToSQL extends RQPTransformation
 		sqlSetOperation.setAll(isDuplicatesPreserve(v5QueryOperation));
 		rangeVar.addChild(sqlSetOperation);
 
-		IXQEQueryNode [] querySets = v5QueryOperation.getChildrenOfType(101002);
+		IXQEQueryNode [] querySets = v5QueryOperation.getChildrenOfType(V5NodeTypeEnum.QUERYSET);
 		for (int i = 0; i < querySets.length; i++)
 		{
 			IXQEQueryNode [] querySetChildren = querySets[i].getChildren();
@@ -86,10 +86,10 @@ public class ConvertQueryOperationToSQL extends RQPTransformation
 
 	private List <String> createSQLSetOperatorNameList (IXQEQueryNode v5QueryOperation)
 	{
-		IXQEQueryNode projectionList = v5QueryOperation.getChildrenOfType(101020)[0];
-		IXQEQueryNode [] queryItems = projectionList.getChildrenOfTypeOrdered(101022);
+		IXQEQueryNode projectionList = v5QueryOperation.getChildrenOfType(V5NodeTypeEnum.PROJECTION_LIST)[0];
+		IXQEQueryNode [] queryItems = projectionList.getChildrenOfTypeOrdered(V5NodeTypeEnum.QUERYITEM);
 
-		IXQEQueryNode [] v5QuerySets = v5QueryOperation.getChildrenOfType(101002);
+		IXQEQueryNode [] v5QuerySets = v5QueryOperation.getChildrenOfType(V5NodeTypeEnum.QUERYSET);
 
 		if (v5QuerySets[0].hasDescendantOfType(RQPNodeTypeEnum.RQPQUERY, false))
 		{
@@ -120,8 +120,8 @@ public class ConvertQueryOperationToSQL extends RQPTransformation
 			return nameList;
 		}
 
-		V5Selection v5selectionNodeLeft = (V5Selection) v5QuerySets[0].getChildren()[0].getFirstChildByType(101009);
-		IXQEQueryNode [] v5DataItemsLeft = v5selectionNodeLeft.getChildrenOfType(101003);
+		V5Selection v5selectionNodeLeft = (V5Selection) v5QuerySets[0].getChildren()[0].getFirstChildByType(V5NodeTypeEnum.SELECTION);
+		IXQEQueryNode [] v5DataItemsLeft = v5selectionNodeLeft.getChildrenOfType(V5NodeTypeEnum.DATAITEM);
 
 		if (queryItems.length >= v5DataItemsLeft.length)
 		{
@@ -181,10 +181,10 @@ public class ConvertQueryOperationToSQL extends RQPTransformation
 		IXQEQueryNode v5Query = (V5Query)node.getPropertyValue(V5REF);
 		if (v5Query != null)
 		{
-			IXQEQueryNode source = v5Query.getFirstChildByType( 101007 );
+			IXQEQueryNode source = v5Query.getFirstChildByType( V5NodeTypeEnum.SOURCE );
 			if (source != null)
 			{
-				return source.getFirstChildByType( 101018 );
+				return source.getFirstChildByType( V5NodeTypeEnum.QUERYOPERATION );
 			}
 			node.throwInternalError("Unable to find the V5Source node for V5 Query Operation.");
 		}
@@ -257,7 +257,7 @@ public class ConvertQueryOperationToSQL extends RQPTransformation
 			return false;
 		}
 
-		IXQEQueryNode tempQuery = node.getAncestorOfType( 101006 );
+		IXQEQueryNode tempQuery = node.getAncestorOfType( V5NodeTypeEnum.QUERY );
 		if (tempQuery != null)
 			return false;
 

@@ -192,12 +192,12 @@ public class ConvertQueryReftoSQL extends RQPTransformation
       
       if(v5RefQuery != null)
       {
-         IXQEQueryNode source = v5RefQuery.getFirstChildByType(101007);
+         IXQEQueryNode source = v5RefQuery.getFirstChildByType(V5NodeTypeEnum.SOURCE);
          if(source != null)
          {
             // A source is returned only if it directly holds a query set; a source without one has
             // nothing to copy.
-            IXQEQueryNode querySet = source.getFirstChildByType(101002);           
+            IXQEQueryNode querySet = source.getFirstChildByType(V5NodeTypeEnum.QUERYSET);           
             if(querySet != null)
             {
                return (V5Source)source;
@@ -519,7 +519,7 @@ public class ConvertQueryReftoSQL extends RQPTransformation
    private IXQEQueryNode getQuerySetByQueryName(V5Source v5Source, String queryName)
    {
       final boolean includeSelf = false;
-      IXQEQueryNode[] querySets = v5Source.getDescendantsOfType(101002, includeSelf);
+      IXQEQueryNode[] querySets = v5Source.getDescendantsOfType(V5NodeTypeEnum.QUERYSET, includeSelf);
       for (IXQEQueryNode querySet : querySets)
       {
          IXQEQueryNode[] querySetChildren = querySet.getChildren();

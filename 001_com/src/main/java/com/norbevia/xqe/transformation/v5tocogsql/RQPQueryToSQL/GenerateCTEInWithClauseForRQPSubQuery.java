@@ -615,7 +615,7 @@ public class GenerateCTEInWithClauseForRQPSubQuery extends Transformation {
             } else if (parent.getType() == SQLNodeTypeEnum.SQLWITH) {
                 traceQueryCondition(false, "SQLQueryBlock is already a common table expression of WITH clause.", trace);
                 return false;
-            } else if (node.getAncestorOfType(101006) != null) {
+            } else if (node.getAncestorOfType(V5NodeTypeEnum.QUERY) != null) {
                 traceQueryCondition(false, "SQLQueryBlock is not transfered to RQPQuery.", trace);
                 return false;
             } else if(RQPUtilities.getLocalCachePolicyFromGovernors(environment, node)!= Governors.LocalCachePolicy.LOWEST_SUMMARY_SUBQUERY &&

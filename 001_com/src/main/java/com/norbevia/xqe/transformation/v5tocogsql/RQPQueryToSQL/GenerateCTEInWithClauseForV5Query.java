@@ -178,7 +178,7 @@ public class GenerateCTEInWithClauseForV5Query extends Transformation {
             if (childOfSource != null) {
                 switch (childOfSource.getType()) {
                 case V5NodeTypeEnum.SQLQUERY:
-                    V5QuerySet querySet = (V5QuerySet) referencingQuery.getAncestorOfType(101002);
+                    V5QuerySet querySet = (V5QuerySet) referencingQuery.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
                     if (isReferencedQueryInFilter(querySet, source.getReferencedQueries())) {
                         addSQLRelationsInReferencingQuery(environment, source.getReferencedQueries(),
                                 referencingLeafSubQueries);
@@ -570,7 +570,7 @@ public class GenerateCTEInWithClauseForV5Query extends Transformation {
         boolean leftCardinalitySet = false;
 
         List<IXQEQueryNode> joinOps =
-                joinOperation.getDescendantsOfTypeOrdered(101021, false);
+                joinOperation.getDescendantsOfTypeOrdered(V5NodeTypeEnum.JOIN_OPERAND, false);
         List<String> joinOpNames = new ArrayList<String>();
 
         for (IXQEQueryNode jop : joinOps) {
@@ -863,9 +863,9 @@ public class GenerateCTEInWithClauseForV5Query extends Transformation {
      * internal error.
      */
     private List<String> createSQLSetOperatorNameList(IXQEQueryNode v5QueryOperation, V5QuerySet rootQuerySet) {
-        IXQEQueryNode projectionList = v5QueryOperation.getChildrenOfType(101020)[0];
-        IXQEQueryNode[] queryItems = projectionList.getChildrenOfTypeOrdered(101022);
-        IXQEQueryNode[] v5QueryRefs = v5QueryOperation.getChildrenOfType(101023);
+        IXQEQueryNode projectionList = v5QueryOperation.getChildrenOfType(V5NodeTypeEnum.PROJECTION_LIST)[0];
+        IXQEQueryNode[] queryItems = projectionList.getChildrenOfTypeOrdered(V5NodeTypeEnum.QUERYITEM);
+        IXQEQueryNode[] v5QueryRefs = v5QueryOperation.getChildrenOfType(V5NodeTypeEnum.QUERYREF);
         String firstQueryRefName = ((V5QueryRef) v5QueryRefs[0]).getRefQuery();
         V5Query v5Query = rootQuerySet.getV5Query(firstQueryRefName);
 
@@ -884,7 +884,7 @@ public class GenerateCTEInWithClauseForV5Query extends Transformation {
      */
     private List<String> getLongestDataItemList(V5Selection selection, IXQEQueryNode[] queryItems) {
         
-        IXQEQueryNode[] v5DataItems = selection.getChildrenOfType(101003);
+        IXQEQueryNode[] v5DataItems = selection.getChildrenOfType(V5NodeTypeEnum.DATAITEM);
         V5Query v5Query = (V5Query) selection.getParent();
         
         if (queryItems.length >= v5DataItems.length) {

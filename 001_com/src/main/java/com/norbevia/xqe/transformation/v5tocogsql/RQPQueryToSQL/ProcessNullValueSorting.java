@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.macro.MacroExpander;
 import com.norbevia.xqe.ast.sql.SQLColumn;
 import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLSortKey;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.data.model.IDataSource;
 import com.norbevia.xqe.metadata.IModelDataSource;
@@ -56,7 +57,7 @@ public class ProcessNullValueSorting extends RQPTransformation
         MetadataConnection mdConnection = environment.getMetadataConnection();
         List<IModelDataSource> modelDSs = mdConnection.getModelDataSources();
 
-        IXQEQueryNode querySet = node.getAncestorOfType(101002);
+        IXQEQueryNode querySet = node.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
         Set<IDataSource> dataSources = ((V5QuerySet) querySet).getDataSources();
         Iterator<IDataSource> dataSourcesIter = dataSources.iterator();
         Iterator<IModelDataSource> modelDataSourcesIter = modelDSs.iterator();
@@ -173,7 +174,7 @@ public class ProcessNullValueSorting extends RQPTransformation
     public boolean passesNodeCondition(IXQEQueryNode node, PlanningEnvironment environment)
     {
         // dataSources of the enclosing query set
-        IXQEQueryNode querySet = node.getAncestorOfType(101002);
+        IXQEQueryNode querySet = node.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
         if (querySet == null)
             return false;
         Set<IDataSource> dataSources = ((V5QuerySet) querySet).getDataSources();

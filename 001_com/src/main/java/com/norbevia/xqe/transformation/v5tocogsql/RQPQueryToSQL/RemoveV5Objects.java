@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryToSQL;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.result.V5Edge;
@@ -41,23 +42,23 @@ public class RemoveV5Objects extends RQPTransformation
     {
          // Captured before any collapsing, while the V5 query set is still reachable as an
          // ancestor.
-         V5QuerySet v5QuerySet = (V5QuerySet)node.getAncestorOfType(101002);
+         V5QuerySet v5QuerySet = (V5QuerySet)node.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
 
             // extract V5 and RQP info nodes, keeping their children
-            collapseDescendentsOfType(node, 101003);
+            collapseDescendentsOfType(node, V5NodeTypeEnum.DATAITEM);
 
             collapseDescendentsOfType(node, RQPNodeTypeEnum.RQPDATAITEM);
               collapseDescendentsOfType(node, RQPNodeTypeEnum.RQPDATAITEMREF);
-              collapseDescendentsOfType(node, 101008);
-              collapseDescendentsOfType(node, 101013);
-              collapseDescendentsOfType(node, 101011);
+              collapseDescendentsOfType(node, V5NodeTypeEnum.DETAILFILTER);
+              collapseDescendentsOfType(node, V5NodeTypeEnum.FILTEREXPRESSION);
+              collapseDescendentsOfType(node, V5NodeTypeEnum.SUMMARYFILTER);
             collapseDescendentsOfType(node, RQPNodeTypeEnum.RQPJOININFO);
 
 			// Runs after the collapse, so the referenced query is looked up on the restructured
 			// tree.
 			removeReferencedV5Query((RQPQuery)node, v5QuerySet);
 
-            V5Edge v5Edge = (V5Edge)node.getFirstChildByType(101049);
+            V5Edge v5Edge = (V5Edge)node.getFirstChildByType(V5NodeTypeEnum.EDGE);
 
             if(v5Edge != null)
                 node.detachChild(v5Edge);
@@ -66,7 +67,7 @@ public class RemoveV5Objects extends RQPTransformation
             detachDescendantsOfType(node, RQPNodeTypeEnum.RMQUERYLIST);
             detachDescendantsOfType(node, RQPNodeTypeEnum.RMEMBEDDEDFILTERLIST);
             detachDescendantsOfType(node, RQPNodeTypeEnum.RQPFACTMANAGER);
-            detachDescendantsOfType(node, 101059);
+            detachDescendantsOfType(node, V5NodeTypeEnum.MASTERDETAILLINK);
 
             // The flag makes passesNodeCondition refuse the same query on later visits, so each
             // query is stripped only once.

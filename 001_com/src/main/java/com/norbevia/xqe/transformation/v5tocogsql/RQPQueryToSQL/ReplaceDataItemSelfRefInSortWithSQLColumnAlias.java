@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.sql.SQLAlias;
 import com.norbevia.xqe.ast.sql.SQLColumn;
 import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.exception.XQEMessageKeys;
@@ -74,7 +75,7 @@ public class ReplaceDataItemSelfRefInSortWithSQLColumnAlias
         // In order to keep the SQL is a mirror of the RQP as much as possible,
         // leave out the table name.
         
-        V5QuerySet querySet = (V5QuerySet)rqpQuery.getAncestorOfType( 101002 );
+        V5QuerySet querySet = (V5QuerySet)rqpQuery.getAncestorOfType( V5NodeTypeEnum.QUERYSET );
         
         // The data source is recorded only when the query set has more than one data source, to
         // tell which one the column belongs to.

@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.rqp.RQPSql;
 import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLRangeVar;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -117,7 +118,7 @@ public class ReplaceRQPQueryRefWithQueryPlan extends Transformation
     {
         int[] types = {RQPNodeTypeEnum.RQPJOININFO,
                        RQPNodeTypeEnum.RQPFACTMANAGER,
-                       101049};
+                       V5NodeTypeEnum.EDGE};
         IXQEQueryNode[] rqpQuerychildren = rqpQuery.getChildrenOfTypes(types);
         for (IXQEQueryNode rqpChild : rqpQuerychildren)
         {

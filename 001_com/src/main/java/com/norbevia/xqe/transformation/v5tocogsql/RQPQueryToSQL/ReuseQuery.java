@@ -19,6 +19,7 @@ import com.norbevia.xqe.ast.sql.SQLRelation;
 import com.norbevia.xqe.ast.sql.SQLTableFunction;
 import com.norbevia.xqe.ast.sql.util.SQLCursorCollectionFormatter;
 import com.norbevia.xqe.ast.sql.util.SQLPrettyPrintQueryFormatter;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5SqlQuery;
 import com.norbevia.xqe.bibushandler.RequestEnvironment;
@@ -882,7 +883,7 @@ public class ReuseQuery extends RQPTransformation {
         // enclosing V5SqlQuery is used instead. If neither exists, the result is null.
         if (database == null) {
             V5SqlQuery sqlQuery = (V5SqlQuery) 
-                relation.getAncestorOfType(101016);
+                relation.getAncestorOfType(V5NodeTypeEnum.SQLQUERY);
             if (sqlQuery != null) {
                 database = (String) sqlQuery.getPropertyValue("dataSource"); 
             }

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.rqp.RQPDataItem;
 import com.norbevia.xqe.ast.rqp.RQPDataItemSelfRef;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5QueryRef;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -81,17 +82,17 @@ public class AddNonProjectedGroupingColumnForAutoSummaryFalse extends RQPTransfo
 
         // In case of left or right side queries are crafted by report writer to overcome auto-summarize feature.
         // We don't alter the queries as it would lead to invalid query operation.
-        V5QuerySet v5QuerySet = (V5QuerySet)rootQuery.getAncestorOfType(101002);
-        IXQEQueryNode[] nodes = v5QuerySet.getChildrenOfType(101006);
+        V5QuerySet v5QuerySet = (V5QuerySet)rootQuery.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
+        IXQEQueryNode[] nodes = v5QuerySet.getChildrenOfType(V5NodeTypeEnum.QUERY);
         for (IXQEQueryNode v5Query : nodes)
         {
-            IXQEQueryNode[] queryRefs = v5Query.getChildrenOfType(101007);
+            IXQEQueryNode[] queryRefs = v5Query.getChildrenOfType(V5NodeTypeEnum.SOURCE);
             for (IXQEQueryNode source : queryRefs)
             {
-                IXQEQueryNode[] queryOperations = source.getChildrenOfType(101018);
+                IXQEQueryNode[] queryOperations = source.getChildrenOfType(V5NodeTypeEnum.QUERYOPERATION);
                 for (IXQEQueryNode queryOperation : queryOperations)
                 {
-                    IXQEQueryNode[] queries = queryOperation.getChildrenOfType(101023);
+                    IXQEQueryNode[] queries = queryOperation.getChildrenOfType(V5NodeTypeEnum.QUERYREF);
                     for (IXQEQueryNode query : queries)
                     {
                         V5QueryRef queryRef = (V5QueryRef)query;

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -30,7 +31,7 @@ public class AddNonProjectedMUNDataItemForDistinct extends RQPTransformation
     {
         RQPQuery rqpQuery = (RQPQuery)xqeQueryNode;
         V5Query query = rqpQuery.getRefV5Query();
-        IXQEQueryNode[] dataItems = query.getV5Selection().getChildrenOfType(101003);
+        IXQEQueryNode[] dataItems = query.getV5Selection().getChildrenOfType(V5NodeTypeEnum.DATAITEM);
 
         for(IXQEQueryNode current: dataItems)
         {
@@ -52,7 +53,7 @@ public class AddNonProjectedMUNDataItemForDistinct extends RQPTransformation
         XQETrace trace = xqePlanningEnvironment.getTrace();       
         RQPQuery rqpQuery = (RQPQuery)xqeQueryNode;
         V5Query query = rqpQuery.getRefV5Query();
-        IXQEQueryNode[] dataItems = query.getV5Selection().getChildrenOfType(101003);
+        IXQEQueryNode[] dataItems = query.getV5Selection().getChildrenOfType(V5NodeTypeEnum.DATAITEM);
         
         for(IXQEQueryNode current: dataItems)
         {

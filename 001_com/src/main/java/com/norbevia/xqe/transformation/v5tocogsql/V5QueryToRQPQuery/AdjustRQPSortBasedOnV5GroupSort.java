@@ -57,8 +57,8 @@ public class AdjustRQPSortBasedOnV5GroupSort extends RQPTransformation
     @Override
     public void apply(IXQEQueryNode root, PlanningEnvironment env)
     {
-        List  <IXQEQueryNode> v5SortItems = root.getDescendantsOfTypeOrdered(101056, false);
-        List  <IXQEQueryNode> v5ValueSets = root.getDescendantsOfTypeOrdered(101057, false);
+        List  <IXQEQueryNode> v5SortItems = root.getDescendantsOfTypeOrdered(V5NodeTypeEnum.SORTITEM, false);
+        List  <IXQEQueryNode> v5ValueSets = root.getDescendantsOfTypeOrdered(V5NodeTypeEnum.VALUESET, false);
         
         // The sort is applied to the parent of the node's RQPQuery, and that same query supplies
         // the projection list searched when resolving sort data items.
@@ -221,7 +221,7 @@ public class AdjustRQPSortBasedOnV5GroupSort extends RQPTransformation
                 if (nullOdering != null)
                   sortItem.setPropertyValue("nullOrdering", nullOdering);
 
-                V5ValueSet valueSet = (V5ValueSet)v5SortItem.getAncestorOfType( 101057 );
+                V5ValueSet valueSet = (V5ValueSet)v5SortItem.getAncestorOfType( V5NodeTypeEnum.VALUESET );
                 // The value set name tags the item so that apply can group sort items by value
                 // set.
                 sortItem.setValueSetNameProperty(valueSet.getNameProperty());
@@ -250,7 +250,7 @@ public class AdjustRQPSortBasedOnV5GroupSort extends RQPTransformation
 
     private RQPDataItem findRQPDataItemToSortOn(RQPQuery rootRqpQuery, V5SortItem sortItem)
     {
-        V5ValueSet valueSetOfSortItem = (V5ValueSet)sortItem.getAncestorOfType( 101057 );
+        V5ValueSet valueSetOfSortItem = (V5ValueSet)sortItem.getAncestorOfType( V5NodeTypeEnum.VALUESET );
         // This can be null when there is no nested value set, and the third branch of the first
         // pass depends on that.
         V5ValueSet nestedValueSet = RQPUtilities.getNestedValueSet(rootRqpQuery, valueSetOfSortItem);
@@ -288,8 +288,8 @@ public class AdjustRQPSortBasedOnV5GroupSort extends RQPTransformation
                     // the inner test also requires the item's value set to be the sort item's own
                     // value set, this branch effectively demands that the value set reference the
                     // sorted data item.
-                    V5Edge edge = (V5Edge) sortItem.getAncestorOfType( 101049);
-                    IXQEQueryNode[] valueSets = edge.getDescendantsOfType(101057, false );
+                    V5Edge edge = (V5Edge) sortItem.getAncestorOfType( V5NodeTypeEnum.EDGE);
+                    IXQEQueryNode[] valueSets = edge.getDescendantsOfType(V5NodeTypeEnum.VALUESET, false );
                     for(IXQEQueryNode current : valueSets)
                     {
                         V5ValueSet groupValueSet = (V5ValueSet)current;
@@ -314,17 +314,17 @@ public class AdjustRQPSortBasedOnV5GroupSort extends RQPTransformation
             // comparison is against the sort item's direct parent, not its enclosing value set.
             if(rqpDataItem.getOriginalName().equals(sortItemRefName)&& rqpDataItem.getPropertyValue("valueSet").equals(sortItem.getParent()))
             {
-                V5Edge edge = (V5Edge) sortItem.getAncestorOfType( 101049);
-                IXQEQueryNode[] valueSets = edge.getDescendantsOfType(101057, false );
+                V5Edge edge = (V5Edge) sortItem.getAncestorOfType( V5NodeTypeEnum.EDGE);
+                IXQEQueryNode[] valueSets = edge.getDescendantsOfType(V5NodeTypeEnum.VALUESET, false );
                 for(IXQEQueryNode current : valueSets)
                 {
                     V5ValueSet groupValueSet = (V5ValueSet)current;
                     
                     // Only the first group body of each value set is examined.
-                    IXQEQueryNode groupBody = groupValueSet.getFirstChildByType(101051);
+                    IXQEQueryNode groupBody = groupValueSet.getFirstChildByType(V5NodeTypeEnum.GROUPBODY);
                     if(groupBody != null)
                     {
-                        IXQEQueryNode[] refDataItems = groupBody.getChildrenOfCategory(101015);
+                        IXQEQueryNode[] refDataItems = groupBody.getChildrenOfCategory(V5NodeTypeEnum.DATAITEMREF);
                         for (IXQEQueryNode refDI : refDataItems)
                         {
                             String refDIName = ((V5DataItemRef)refDI).getDataItemRefProperty();
@@ -348,8 +348,8 @@ public class AdjustRQPSortBasedOnV5GroupSort extends RQPTransformation
             // belongs to.
             if(rqpDataItem.getOriginalName().equals(sortItemRefName))
             {
-                V5Edge edge = (V5Edge) sortItem.getAncestorOfType( 101049);
-                IXQEQueryNode[] valueSets = edge.getDescendantsOfType(101057, false );
+                V5Edge edge = (V5Edge) sortItem.getAncestorOfType( V5NodeTypeEnum.EDGE);
+                IXQEQueryNode[] valueSets = edge.getDescendantsOfType(V5NodeTypeEnum.VALUESET, false );
                 for(IXQEQueryNode current : valueSets)
                 {
                     V5ValueSet groupValueSet = (V5ValueSet)current;
@@ -374,7 +374,7 @@ public class AdjustRQPSortBasedOnV5GroupSort extends RQPTransformation
         if (!super.passesNodeCondition(root, env)) 
             return false;
        
-        List  <IXQEQueryNode> v5SortItems = root.getDescendantsOfTypeOrdered(101056, false);
+        List  <IXQEQueryNode> v5SortItems = root.getDescendantsOfTypeOrdered(V5NodeTypeEnum.SORTITEM, false);
         XQETrace xqeTrace = env.getTrace();
         
         // With no group sort items there is nothing to reorder, so the pass is skipped.

@@ -150,7 +150,7 @@ public class ApplyAggregateAttributeOnDataItem extends Transformation
 	    }
 	    
 	    
-	    V5QuerySet querySet = (V5QuerySet)node.getAncestorOfType(101002);
+	    V5QuerySet querySet = (V5QuerySet)node.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
 	    if (querySet == null)
 	    	return false;
 	    
@@ -165,7 +165,7 @@ public class ApplyAggregateAttributeOnDataItem extends Transformation
 	    // make sure there are no data items under this dataItem
 	    // if found then some nodes have not yet been processed 
 	    // and this one must wait
-	    IXQEQueryNode[] nodes = node.getDescendantsOfType(101003, false);
+	    IXQEQueryNode[] nodes = node.getDescendantsOfType(V5NodeTypeEnum.DATAITEM, false);
 	    if (0 < nodes.length)
 	    {
 	        return false;

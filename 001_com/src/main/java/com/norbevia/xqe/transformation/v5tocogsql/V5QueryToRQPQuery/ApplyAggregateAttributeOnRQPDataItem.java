@@ -65,10 +65,10 @@ public class ApplyAggregateAttributeOnRQPDataItem extends RQPTransformation {
 				IXQEQueryNode vsSet =  inputRqpDataItem.getValueSet();
 				// Each grouping ancestor is checked for a value set that references a data item;
 				// finding one means the projection can hold duplicates.
-				IXQEQueryNode[] vGrps = vsSet.getAncestorsOfType(101050);
+				IXQEQueryNode[] vGrps = vsSet.getAncestorsOfType(V5NodeTypeEnum.EDGEGROUP);
 				boolean toBeGrouped = false;
 				for (IXQEQueryNode vGrp : vGrps){
-				  V5ValueSet v = (V5ValueSet) vGrp.getFirstChildByType(101057);
+				  V5ValueSet v = (V5ValueSet) vGrp.getFirstChildByType(V5NodeTypeEnum.VALUESET);
 				  if(null != v.getRefDataItemProperty())
 					{
 						toBeGrouped = true;

@@ -357,7 +357,7 @@ public class ApplyRollupAggregate extends RQPTransformation {
         return;
       }
       
-      V5GroupHeader groupHeader = (V5GroupHeader) valueset.getFirstChildByType(101053);
+      V5GroupHeader groupHeader = (V5GroupHeader) valueset.getFirstChildByType(V5NodeTypeEnum.GROUPHEADER);
       if (groupHeader == null) {
         return;
       }

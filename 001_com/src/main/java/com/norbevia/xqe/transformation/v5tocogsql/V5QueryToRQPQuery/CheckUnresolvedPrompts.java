@@ -83,7 +83,7 @@ public class CheckUnresolvedPrompts extends RQPTransformation
 
 			if(rootNode.getType() == V5NodeTypeEnum.QUERYSET)
 			{
-				IXQEQueryNode[] v5Queries	= rootNode.getChildrenOfType(101006);
+				IXQEQueryNode[] v5Queries	= rootNode.getChildrenOfType(V5NodeTypeEnum.QUERY);
 				for (IXQEQueryNode	q : v5Queries)
 				{
 					V5Query v5Query =	(V5Query) q;
@@ -95,7 +95,7 @@ public class CheckUnresolvedPrompts extends RQPTransformation
 		if (aNode.getGovernors().getNoDataMode())
 			return false;
 
-		V5QuerySet querySet =	(V5QuerySet) aNode.getAncestorOfType(101002);
+		V5QuerySet querySet =	(V5QuerySet) aNode.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
 		if	(querySet != null	&& querySet.getIsPromptHandlingNoFault())
 			return false;
 

@@ -87,7 +87,7 @@ public class CopyV5FiltersToRQPQuery extends RQPTransformation
                 else 
                 {
                     IXQEQueryNode[] v5DataItems = filterExpression.getDescendantsOfType(
-                                                                        101003, false);
+                                                                        V5NodeTypeEnum.DATAITEM, false);
 
                     for (IXQEQueryNode v5DataItem : v5DataItems)
                     {
@@ -126,7 +126,7 @@ public class CopyV5FiltersToRQPQuery extends RQPTransformation
                     // Reads the V5 filter rather than the expanded copy, because the copy no
                     // longer holds V5DataItem nodes after expansion.
                     IXQEQueryNode[] v5DataItems = summaryFilters[i].getDescendantsOfType(
-                            101003, false);
+                            V5NodeTypeEnum.DATAITEM, false);
 
                     for (IXQEQueryNode v5DataItem : v5DataItems)
                     {
@@ -232,7 +232,7 @@ public class CopyV5FiltersToRQPQuery extends RQPTransformation
      */
     private IXQEQueryNode expandFilterExpression(IXQEQueryNode filterExpression, PlanningEnvironment environment)
     {
-        IXQEQueryNode[] v5DataItems = filterExpression.getDescendantsOfType(101003, 
+        IXQEQueryNode[] v5DataItems = filterExpression.getDescendantsOfType(V5NodeTypeEnum.DATAITEM, 
                                                                                                     false);
 
         for (IXQEQueryNode v5DataItem : v5DataItems)
@@ -265,7 +265,7 @@ public class CopyV5FiltersToRQPQuery extends RQPTransformation
     private boolean shouldBeConvertedToSummaryFilter(IXQEQueryNode filter, V5Query v5Query, PlanningEnvironment environment)
     {
         // skip it if the detail filter is in a query dimension.
-        if (filter.getAncestorOfType(101072) != null)
+        if (filter.getAncestorOfType(V5NodeTypeEnum.V5PREPLAN) != null)
             return false;
         
         if (RQPUtilities.hasAggregateInExpression(filter))

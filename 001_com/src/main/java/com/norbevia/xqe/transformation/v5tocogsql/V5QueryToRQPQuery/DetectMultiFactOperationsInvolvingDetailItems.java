@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.rqp.RQPFactManager;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPProjectionList;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Selection;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
@@ -169,7 +170,7 @@ RQPTransformation
         if (!super.passesNodeCondition(node, planEnv))
             return false;
 
-        if (node.getAncestorOfType(101072) != null)
+        if (node.getAncestorOfType(V5NodeTypeEnum.V5PREPLAN) != null)
         {
             traceNodeCondition(
                 false,

@@ -369,7 +369,7 @@ public class DetectNoOpAggregates extends RQPTransformation {
     	
     	// Checked first: inside a summary filter, the scope comes from the filter's summary query
     	// even when a for clause is present.
-    	IXQEQueryNode summaryFilter = aggr.getAncestorOfType(101011);
+    	IXQEQueryNode summaryFilter = aggr.getAncestorOfType(V5NodeTypeEnum.SUMMARYFILTER);
         if (null != summaryFilter) {
            // Aggregate nested in summary filter
            // This scope is the grouping set of the summary query

@@ -33,7 +33,7 @@ public class DetectSummaryFilterWithForClauseAndLevel extends Transformation {
     	// The summary filter is identified by its position relative to the
     	// first summary filter of the query.
     	V5Query v5Query = (V5Query) (node.getParent());
-		IXQEQueryNode firstSummaryFilter = v5Query.getFirstChildByType(101011);
+		IXQEQueryNode firstSummaryFilter = v5Query.getFirstChildByType(V5NodeTypeEnum.SUMMARYFILTER);
 		int posOfFirst = v5Query.getPositionOfChild(firstSummaryFilter);
 		ResponseMessage responseMsg = new ResponseMessage(
 	           1,
@@ -60,7 +60,7 @@ public class DetectSummaryFilterWithForClauseAndLevel extends Transformation {
         }
         
         // This transformation only applies if there is a level
-        if (null == node.getFirstChildByType(101012)) {
+        if (null == node.getFirstChildByType(V5NodeTypeEnum.SUMMARYFILTERLEVEL)) {
         	return false;
         }
         

@@ -380,7 +380,7 @@ public class DistributeAggregatesInAppropriateSubQueries extends RQPTransformati
             case summaryFilterLevelScope:
 
                 // Use the summary query scoped by the summary filter level.
-                V5SummaryFilterLevel sfLevel = (V5SummaryFilterLevel) aggregateNode.getFirstChildByType(101012);
+                V5SummaryFilterLevel sfLevel = (V5SummaryFilterLevel) aggregateNode.getFirstChildByType(V5NodeTypeEnum.SUMMARYFILTERLEVEL);
                 targetQuery = RQPSummaryQuery.getSummaryQueryWithScope(sfLevel.getRefDataItem(), aggregateNode, environment);
                 break;
             case contextLevelScope:
@@ -490,7 +490,7 @@ public class DistributeAggregatesInAppropriateSubQueries extends RQPTransformati
 
         // Determine if there is a SummaryFilterLevel for the aggregate.  If there is no SummaryFilterLevel
         // the report level is used.
-        V5SummaryFilterLevel sfLevel = (V5SummaryFilterLevel) aggregateNode.getFirstChildByType(101012);
+        V5SummaryFilterLevel sfLevel = (V5SummaryFilterLevel) aggregateNode.getFirstChildByType(V5NodeTypeEnum.SUMMARYFILTERLEVEL);
         if (sfLevel == null) {
 
             scopeType = RQPSummaryFilterList.AggregateScope.forReportScope;
@@ -537,7 +537,7 @@ public class DistributeAggregatesInAppropriateSubQueries extends RQPTransformati
      */
     static public RQPSummaryFilterList.AggregateScope getSummaryFilterScopeForAutoFALSE(IXQEQueryNode summaryFilter){
         RQPSummaryFilterList.AggregateScope scopeType;
-        V5SummaryFilterLevel sfLevel = (V5SummaryFilterLevel) summaryFilter.getFirstChildByType(101012);
+        V5SummaryFilterLevel sfLevel = (V5SummaryFilterLevel) summaryFilter.getFirstChildByType(V5NodeTypeEnum.SUMMARYFILTERLEVEL);
         if (sfLevel == null) {
             scopeType = RQPSummaryFilterList.AggregateScope.forReportScope;
         } else {

@@ -11,6 +11,7 @@ import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPSummaryFilterList;
 import com.norbevia.xqe.ast.rqp.RQPTabularQuery;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5DetailFilter;
 import com.norbevia.xqe.ast.v5.query.V5SummaryFilter;
@@ -627,7 +628,7 @@ public class DistributeFiltersInFactQueries extends RQPTransformation
     private static void throwExceptionForFilterCanNotBePushed(IXQEQueryNode forClause)
     {
         V5SummaryFilter summaryFilter = (V5SummaryFilter) forClause
-        .getAncestorOfType(101011 );
+        .getAncestorOfType(V5NodeTypeEnum.SUMMARYFILTER );
         throw new XQERuntimeException(
                 XQEMessageKeys.PLN_CanNotPushFilterExpressionToMultiFactQuery, 
                 summaryFilter.getOriginalExpression());
@@ -726,7 +727,7 @@ public class DistributeFiltersInFactQueries extends RQPTransformation
             IXQEQueryNode operand)
     {
         V5SummaryFilter summaryFilter = (V5SummaryFilter) forClause
-          .getAncestorOfType(101011 );
+          .getAncestorOfType(V5NodeTypeEnum.SUMMARYFILTER );
 
         IXQEQueryNode[] v5Identifier =
             operand.getDescendantsOfType(201116, true);
@@ -755,7 +756,7 @@ public class DistributeFiltersInFactQueries extends RQPTransformation
         V5AggregateFunction aggr = (V5AggregateFunction) node;
 
         RQPQuery rqpQuery = (RQPQuery) aggr.getAncestorOfType(RQPNodeTypeEnum.RQPQUERY);
-        V5SummaryFilter v5SummaryFilter = (V5SummaryFilter)aggr.getAncestorOfType(101011);
+        V5SummaryFilter v5SummaryFilter = (V5SummaryFilter)aggr.getAncestorOfType(V5NodeTypeEnum.SUMMARYFILTER);
 
         // The scope of these aggregate types is not adjusted.
         V5AggregateFunction operand;
@@ -786,7 +787,7 @@ public class DistributeFiltersInFactQueries extends RQPTransformation
         case summaryFilterLevelScope:
             {
                 V5SummaryFilterLevel summaryFilterLevel =
-                    (V5SummaryFilterLevel) v5SummaryFilter.getFirstChildByType(101012 );
+                    (V5SummaryFilterLevel) v5SummaryFilter.getFirstChildByType(V5NodeTypeEnum.SUMMARYFILTERLEVEL );
                 adjustScopeToSummaryFilterLevel(env, pushDownToFactStream, factQueries, aggr, rqpQuery, summaryFilterLevel.getRefDataItem());
                 
                 return;
@@ -812,10 +813,10 @@ public class DistributeFiltersInFactQueries extends RQPTransformation
 
         RQPQuery rqpQuery = (RQPQuery) aggr.getAncestorOfType(RQPNodeTypeEnum.RQPQUERY);
 
-        V5SummaryFilter v5SummaryFilter = (V5SummaryFilter)aggr.getAncestorOfType(101011);
+        V5SummaryFilter v5SummaryFilter = (V5SummaryFilter)aggr.getAncestorOfType(V5NodeTypeEnum.SUMMARYFILTER);
         
         V5SummaryFilterLevel summaryFilterLevel =
-                        (V5SummaryFilterLevel) v5SummaryFilter.getFirstChildByType(101012 );
+                        (V5SummaryFilterLevel) v5SummaryFilter.getFirstChildByType(V5NodeTypeEnum.SUMMARYFILTERLEVEL );
 
                     if (summaryFilterLevel != null )
                     {
@@ -853,7 +854,7 @@ public class DistributeFiltersInFactQueries extends RQPTransformation
     {
         RQPQuery rootRQPQuery = rqpQuery.getRootRQPQuery();
         List<IXQEQueryNode> v5VS = 
-            rootRQPQuery.getDescendantsOfTypeOrdered(101057, false);
+            rootRQPQuery.getDescendantsOfTypeOrdered(V5NodeTypeEnum.VALUESET, false);
 
         List<V5DataItem> v5GroupingItems = null;
         List<RQPDataItem> groupingItems = new ArrayList<RQPDataItem>();
@@ -883,7 +884,7 @@ public class DistributeFiltersInFactQueries extends RQPTransformation
     {
         RQPQuery rootRQPQuery = rqpQuery.getRootRQPQuery();
         List<IXQEQueryNode> v5VS = 
-            rootRQPQuery.getDescendantsOfTypeOrdered(101057, false);
+            rootRQPQuery.getDescendantsOfTypeOrdered(V5NodeTypeEnum.VALUESET, false);
 
         List<V5DataItem> v5GroupingItems = null;
         List<RQPDataItem> groupingItems = new ArrayList<RQPDataItem>();
@@ -943,7 +944,7 @@ public class DistributeFiltersInFactQueries extends RQPTransformation
     {
         RQPQuery rootRQPQuery = rqpQuery.getRootRQPQuery();
         List<IXQEQueryNode> v5VS = 
-            rootRQPQuery.getDescendantsOfTypeOrdered(101057, false);
+            rootRQPQuery.getDescendantsOfTypeOrdered(V5NodeTypeEnum.VALUESET, false);
 
         for (IXQEQueryNode v5vs : v5VS)
         {

@@ -17,6 +17,7 @@ import com.norbevia.xqe.ast.sql.SQLPartition;
 import com.norbevia.xqe.ast.sql.SQLSortKey;
 import com.norbevia.xqe.ast.sql.SQLSortKeyList;
 import com.norbevia.xqe.ast.sql.SQLWindow;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5SummaryFilter;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateBreakClause;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateFunction;
@@ -325,7 +326,7 @@ public class ExpressionAnalyzer
 		
 		// Null when the expression is not under a node of type 101011. The summary filter then
 		// decides the scope of operands that have no for clause.
-		V5SummaryFilter summaryFilter = (V5SummaryFilter)expression.getAncestorOfType(101011);
+		V5SummaryFilter summaryFilter = (V5SummaryFilter)expression.getAncestorOfType(V5NodeTypeEnum.SUMMARYFILTER);
 		List<IXQEQueryNode> stdAggOperands = getStdAggregateOperandsOfFunction(expression, operandAggs);
 		if(stdAggOperands.size() == 1)
 			return (V5AggregateFunction)stdAggOperands.get(0);

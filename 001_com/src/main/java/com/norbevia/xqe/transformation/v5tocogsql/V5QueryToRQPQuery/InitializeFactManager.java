@@ -252,7 +252,7 @@ public class InitializeFactManager extends RQPTransformation
             return;
         }
         boolean qualifyStreamName = false; 
-        V5QuerySet v5QuerySet = (V5QuerySet)rqpFactManager.getAncestorOfType(101002);
+        V5QuerySet v5QuerySet = (V5QuerySet)rqpFactManager.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
         List<String> resolvedQueries = (List<String>)v5QuerySet.getPropertyValue("resolvedQueries");
         if(resolvedQueries != null && resolvedQueries.size() > 1) 
         {
@@ -1117,7 +1117,7 @@ public class InitializeFactManager extends RQPTransformation
         
             if (iNode.getReferredFromFilterOnly())
             {
-                IXQEQueryNode filterNode = v5Identifier.getAncestorOfTypes(new int[] {101008, RQPNodeTypeEnum.RMEMBEDDEDFILTER});
+                IXQEQueryNode filterNode = v5Identifier.getAncestorOfTypes(new int[] {V5NodeTypeEnum.DETAILFILTER, RQPNodeTypeEnum.RMEMBEDDEDFILTER});
                 if (filterNode != null)
                 {
                     if (!detailFiltersToBeAnalyzed.containsKey(filterNode.getId()))
@@ -1478,7 +1478,7 @@ public class InitializeFactManager extends RQPTransformation
             List<IMetadata> qsSetToJoin = collectQuerySubjects(rqpFactManager, ODataUtilities.isUsingOData(environment));
             createFactFinder(rqpFactManager, environment, graph, idToJoin, qsSetToJoin, rowStitch, null);
             boolean qualifyStreamName = false; 
-            V5QuerySet v5QuerySet = (V5QuerySet)rqpFactManager.getAncestorOfType(101002);
+            V5QuerySet v5QuerySet = (V5QuerySet)rqpFactManager.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
             List<String> resolvedQueries = (List<String>)v5QuerySet.getPropertyValue("resolvedQueries");
             if(resolvedQueries != null && resolvedQueries.size() > 1) 
             {

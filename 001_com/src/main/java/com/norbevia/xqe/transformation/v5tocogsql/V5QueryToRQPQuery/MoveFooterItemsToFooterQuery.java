@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPProjectionList;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPSummaryQuery;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateBreakClause;
@@ -55,7 +56,7 @@ public class MoveFooterItemsToFooterQuery extends RQPTransformation {
     
     private HashMap<V5ValueSet, List<V5DataItem>> getGroupingItemsOfEachValueSetLevel(final RQPQuery rqpQuery) {
         RQPQuery rootQuery = rqpQuery.getRootRQPQuery();
-        List<IXQEQueryNode> valueSets = rootQuery.getDescendantsOfTypeOrdered(101057, false);
+        List<IXQEQueryNode> valueSets = rootQuery.getDescendantsOfTypeOrdered(V5NodeTypeEnum.VALUESET, false);
         HashMap<V5ValueSet, List<V5DataItem>> footerScopes = new HashMap<V5ValueSet, List<V5DataItem>>();
         for (IXQEQueryNode vs : valueSets) {
             V5ValueSet valueSet = (V5ValueSet)vs;

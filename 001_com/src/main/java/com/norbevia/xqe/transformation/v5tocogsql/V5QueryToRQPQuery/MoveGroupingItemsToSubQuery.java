@@ -10,6 +10,7 @@ import com.norbevia.xqe.ast.rqp.RQPProjectionList;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPSummaryQuery;
 import com.norbevia.xqe.ast.rqp.RQPTabularQuery;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -235,7 +236,7 @@ public class MoveGroupingItemsToSubQuery extends RQPTransformation {
 			if(vs == null){
 				continue;
 			}
-			if(vs.hasDescendantOfType(101015, false)){
+			if(vs.hasDescendantOfType(V5NodeTypeEnum.DATAITEMREF, false)){
 				return false;
 			}
 		}
@@ -391,12 +392,12 @@ public class MoveGroupingItemsToSubQuery extends RQPTransformation {
         // Determine whether the source of the enclosing query set's query is a query operation.
         boolean isQueryOperation = false;
         // Assumes an enclosing 101002 query set exists; if there is none, the next call throws.
-        IXQEQueryNode querySet = node.getAncestorOfType(101002);
-        IXQEQueryNode query = querySet.getFirstChildByType(101006);
+        IXQEQueryNode querySet = node.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
+        IXQEQueryNode query = querySet.getFirstChildByType(V5NodeTypeEnum.QUERY);
         if (null != query) 
         {
-            IXQEQueryNode source = query.getFirstChildByType(101007);
-            if (null != source && null != source.getFirstChildByType(101018))
+            IXQEQueryNode source = query.getFirstChildByType(V5NodeTypeEnum.SOURCE);
+            if (null != source && null != source.getFirstChildByType(V5NodeTypeEnum.QUERYOPERATION))
             {
                 isQueryOperation = true;
             }

@@ -49,11 +49,11 @@ public class OrderRelationalGroupBodyV5DataItemRefForShowAll
 
         //Check if the query is for a list (grouped, nested, ...)
         //If there is no group body, then this is not a list.
-        IXQEQueryNode[] v5EdgeGroups = v5QRD.getDescendantsOfType(101050, false);
+        IXQEQueryNode[] v5EdgeGroups = v5QRD.getDescendantsOfType(V5NodeTypeEnum.EDGEGROUP, false);
         V5GroupBody v5GroupBody = null;
         if (v5EdgeGroups.length == 1)
         {
-            IXQEQueryNode[] v5EdgeGroupBodies = v5EdgeGroups[0].getDescendantsOfType(101051, false);
+            IXQEQueryNode[] v5EdgeGroupBodies = v5EdgeGroups[0].getDescendantsOfType(V5NodeTypeEnum.GROUPBODY, false);
             if (v5EdgeGroupBodies.length == 1)
             {
                 v5GroupBody = (V5GroupBody)v5EdgeGroupBodies[0];
@@ -91,7 +91,7 @@ public class OrderRelationalGroupBodyV5DataItemRefForShowAll
 
         //Check if there some measures data items placed in the group body on positions
         //ahead of non-measure data items.
-        IXQEQueryNode[] v5DataItemRefs = v5GroupBody.getDescendantsOfType(101015, false);
+        IXQEQueryNode[] v5DataItemRefs = v5GroupBody.getDescendantsOfType(V5NodeTypeEnum.DATAITEMREF, false);
         int minMeasurePos = -1;
         int minNonMeasurePos = -1;
         int posv5DataItemWitShowall=-1;
@@ -169,8 +169,8 @@ public class OrderRelationalGroupBodyV5DataItemRefForShowAll
         V5Query v5Query = v5QRD.getV5Query();
         V5Selection v5Selection = v5Query.getV5Selection();
         
-        IXQEQueryNode v5GroupBody = v5QRD.getFirstDescendantOfTypeOrdered(101051, false);
-        IXQEQueryNode[] v5DataItemRefs = v5GroupBody.getDescendantsOfType(101015, false);
+        IXQEQueryNode v5GroupBody = v5QRD.getFirstDescendantOfTypeOrdered(V5NodeTypeEnum.GROUPBODY, false);
+        IXQEQueryNode[] v5DataItemRefs = v5GroupBody.getDescendantsOfType(V5NodeTypeEnum.DATAITEMREF, false);
         IXQEQueryNode v5ShowAllDataItemExpr = null;
         for (IXQEQueryNode v5DataItemRef : v5DataItemRefs)
         {
@@ -240,7 +240,7 @@ public class OrderRelationalGroupBodyV5DataItemRefForShowAll
         v5ShowAll.setOriginalRSAPIDataItemArray(rsapiDataItems);
         
         //Update the rsapi data items references
-        List<IXQEQueryNode> dataItemRefs = v5GroupBody.getDescendantsOfTypeOrdered(101015, false);
+        List<IXQEQueryNode> dataItemRefs = v5GroupBody.getDescendantsOfTypeOrdered(V5NodeTypeEnum.DATAITEMREF, false);
         // Each rowset item is placed at the index of the ref with the same name in the new group
         // body order; items with no matching ref are left where they are.
         for (RSAPIDataItem dataItem : rsapiDataItems)

@@ -80,18 +80,18 @@ public class ProcessDataItemRefInValueSet extends RQPTransformation
 		if(bJoinGraph){
 			//need to set this properly
 			boolean isLastValueSet =true;
-			IXQEQueryNode gb = node.getFirstChildByType(101051);
+			IXQEQueryNode gb = node.getFirstChildByType(V5NodeTypeEnum.GROUPBODY);
 			if(gb != null)
 				processGroupBody(gb, env, isLastValueSet);
 			return;
 		}
 		V5ValueSet valueSet = (V5ValueSet) node;
 		RQPQuery rootQuery = (RQPQuery) valueSet.getAncestorOfType(RQPNodeTypeEnum.RQPQUERY);
-		V5Edge v5Edge = (V5Edge) valueSet.getAncestorOfType(101049);
+		V5Edge v5Edge = (V5Edge) valueSet.getAncestorOfType(V5NodeTypeEnum.EDGE);
 		// Value sets are collected in document order across the whole edge, so the last element is
 		// the innermost nested value set; an edge with no value sets would make this index -1 and
 		// throw.
-		List<IXQEQueryNode> ancestorValueSets = v5Edge.getDescendantsOfTypeOrdered(101057, false);
+		List<IXQEQueryNode> ancestorValueSets = v5Edge.getDescendantsOfTypeOrdered(V5NodeTypeEnum.VALUESET, false);
 		V5ValueSet lastValueSet = (V5ValueSet) ancestorValueSets.get(ancestorValueSets.size()-1);
 		// Identity comparison is intended: the current node must be exactly the innermost value
 		// set object, not an equal one.
@@ -111,15 +111,15 @@ public class ProcessDataItemRefInValueSet extends RQPTransformation
 
 		// The group body is processed before header and footer, so sort items and data items
 		// created for the body already exist when header and footer items are registered.
-		IXQEQueryNode gb = node.getFirstChildByType(101051);
+		IXQEQueryNode gb = node.getFirstChildByType(V5NodeTypeEnum.GROUPBODY);
 		if(gb != null)
 			processGroupBody(gb, env, isLastValueSet);
 		
-		IXQEQueryNode gh = node.getFirstChildByType(101053);
+		IXQEQueryNode gh = node.getFirstChildByType(V5NodeTypeEnum.GROUPHEADER);
 		if(gh != null)
 			processGroupHeaderFooter(gh, env);
 		
-		IXQEQueryNode gf = node.getFirstChildByType(101052);
+		IXQEQueryNode gf = node.getFirstChildByType(V5NodeTypeEnum.GROUPFOOTER);
 		if(gf != null)
 			processGroupHeaderFooter(gf, env);
 		
@@ -250,7 +250,7 @@ public class ProcessDataItemRefInValueSet extends RQPTransformation
 					
 					autoSort = Governors.AutoSort.MINIMAL;
 				}
-				List<IXQEQueryNode> valueSets = rootQuery.getDescendantsOfTypeOrdered(101057, false/*Nested ValueSet*/);
+				List<IXQEQueryNode> valueSets = rootQuery.getDescendantsOfTypeOrdered(V5NodeTypeEnum.VALUESET, false/*Nested ValueSet*/);
 				// The count of value sets in the root query is compared with this value set's
 				// depth, so the innermost level gets no fallback ascending sort in minimal mode.
 				int lastValueSet = valueSets.size();
@@ -436,7 +436,7 @@ public class ProcessDataItemRefInValueSet extends RQPTransformation
 	 */
 	private IXQEQueryNode getMatchingSortItem(V5ValueSet valueSet, String rqpDataItemName)
 	{
-		List<IXQEQueryNode> v5SortItems = valueSet.getDescendantsOfTypeOrdered(101056, false);
+		List<IXQEQueryNode> v5SortItems = valueSet.getDescendantsOfTypeOrdered(V5NodeTypeEnum.SORTITEM, false);
 		if(v5SortItems.isEmpty())
 			return null;
 		else
@@ -614,7 +614,7 @@ public class ProcessDataItemRefInValueSet extends RQPTransformation
 	private boolean existSortItem(V5ValueSet valueSet, String rqpDataItemName, RQPQuery rootQuery)
 	{
 		//for refDataItem/autoSummary case: check this node's sortList for V5SortItem
-		IXQEQueryNode[] sortItems = valueSet.getChildrenOfType(101056);
+		IXQEQueryNode[] sortItems = valueSet.getChildrenOfType(V5NodeTypeEnum.SORTITEM);
 		for (IXQEQueryNode sort : sortItems)
 		{
 			// Assumes every V5 sort item child has a non-null refDataItem.
@@ -893,8 +893,8 @@ public class ProcessDataItemRefInValueSet extends RQPTransformation
 	
 	public static List<V5DataItem> getGroupingItems(IXQEQueryNode v5ValueSet, RQPQuery rootQuery, boolean isForFooter) 
 	{
-		V5Edge v5Edge = (V5Edge) v5ValueSet.getAncestorOfType(101049);
-		List<IXQEQueryNode> ancestorValueSets = v5Edge.getDescendantsOfTypeOrdered(101057, false);
+		V5Edge v5Edge = (V5Edge) v5ValueSet.getAncestorOfType(V5NodeTypeEnum.EDGE);
+		List<IXQEQueryNode> ancestorValueSets = v5Edge.getDescendantsOfTypeOrdered(V5NodeTypeEnum.VALUESET, false);
 		HashSet<V5DataItem> groupingColumns = new LinkedHashSet<V5DataItem>();
 		V5Selection v5Selection = rootQuery.getRootRQPQuery().getRefV5Query().getV5Selection();
 

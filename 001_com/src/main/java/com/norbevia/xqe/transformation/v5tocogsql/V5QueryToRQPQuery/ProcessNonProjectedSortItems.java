@@ -42,7 +42,7 @@ public class ProcessNonProjectedSortItems extends RQPTransformation
         String refDataItem = sortItem.getRefDataItem();
         V5DataItem v5DataItem = v5Selection.getDataItemByRefName(refDataItem);
         RQPDataItem rqpDataItemRQ = null;
-        V5ValueSet valueSetOfSortItem = (V5ValueSet) sortItem.getAncestorOfType(101057);
+        V5ValueSet valueSetOfSortItem = (V5ValueSet) sortItem.getAncestorOfType(V5NodeTypeEnum.VALUESET);
         // A non-null nested value set means the sort item sits under a value set with a nested
         // level; the new item then goes to that level as a footer item.
         V5ValueSet nestedValueSet = RQPUtilities.getNestedValueSet(rootQuery, valueSetOfSortItem);
@@ -86,7 +86,7 @@ public class ProcessNonProjectedSortItems extends RQPTransformation
         V5ValueSet v5ValueSet = (V5ValueSet) v5SortItem.getParent();
         String valueSetKey = v5ValueSet.getRefDataItemProperty();
         String sortItemName = v5SortItem.getRefDataItem();
-        V5GroupBody v5GroupBody =(V5GroupBody) (v5ValueSet.getFirstChildByType(101051));
+        V5GroupBody v5GroupBody =(V5GroupBody) (v5ValueSet.getFirstChildByType(V5NodeTypeEnum.GROUPBODY));
 
         // check if sort item is a projected item
         if ((valueSetKey != null && valueSetKey.equals(sortItemName)) || isSortItemInGroupBody(sortItemName, v5GroupBody)) {
@@ -96,10 +96,10 @@ public class ProcessNonProjectedSortItems extends RQPTransformation
 
         
         // check if the edge labels exist as a grouping item
-        V5Edge edge = (V5Edge) pNode.getAncestorOfType(101049);
+        V5Edge edge = (V5Edge) pNode.getAncestorOfType(V5NodeTypeEnum.EDGE);
         // Any value set on the same edge keyed by the sort item also projects it as a grouping
         // item, so no extra item is needed.
-        IXQEQueryNode[] valueSets = edge.getDescendantsOfType(101057, false);
+        IXQEQueryNode[] valueSets = edge.getDescendantsOfType(V5NodeTypeEnum.VALUESET, false);
         for (IXQEQueryNode current : valueSets) {
         	V5ValueSet groupValueSet = (V5ValueSet) current;
         	String qRef = groupValueSet.getRefDataItemProperty();

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPTabularQuery;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5BoundDataItemReference;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -156,7 +157,7 @@ public class PushDetailExpressionToTabularQuery extends RQPTransformation
   public static boolean shouldStayInOuterQuery(IXQEQueryNode node)
   {
     // the enclosing projection or detail filter may be marked to stay in the outer query
-    IXQEQueryNode detailFilter = node.getAncestorOfType(101008);
+    IXQEQueryNode detailFilter = node.getAncestorOfType(V5NodeTypeEnum.DETAILFILTER);
     IXQEQueryNode projection = node.getAncestorOfType(RQPNodeTypeEnum.RQPDATAITEM);
     // Only the presence of the property counts; a stored false still keeps the node in the outer
     // query.

@@ -167,11 +167,11 @@ public class ReplaceQRDWithRQPQuery extends Transformation
         if (crossTabQuery == null)
         {
           // Otherwise check the parent query set for non-tabular queries.
-          IXQEQueryNode v5QuerySet = dataSet.getAncestorOfType(101002);
+          IXQEQueryNode v5QuerySet = dataSet.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
 
           if (v5QuerySet != null)
             {
-            IXQEQueryNode[] v5Queries = v5QuerySet.getChildrenOfType(101006);
+            IXQEQueryNode[] v5Queries = v5QuerySet.getChildrenOfType(V5NodeTypeEnum.QUERY);
 
             for (IXQEQueryNode subQuery : v5Queries)
             {

@@ -80,7 +80,7 @@ public class ResolveDataItemReference extends Transformation {
 			// Each directly nested data item is a reference; its resolved expression takes the
 			// place of its detail expression, and the reference node itself is then removed from
 			// the tree.
-			IXQEQueryNode[] inaDataItems = inoEntry.getDescendantsOfType(101003, false);
+			IXQEQueryNode[] inaDataItems = inoEntry.getDescendantsOfType(V5NodeTypeEnum.DATAITEM, false);
 			for (int index = 0; index < inaDataItems.length; index++) {
 				if (isNA && isAutoSumTrue) {
 					// With a 'notApplicable' aggregate in an auto summary selection, the
@@ -126,11 +126,11 @@ public class ResolveDataItemReference extends Transformation {
 
 		// Scope and query set checks come first, so the casts below only ever run on data items
 		// inside a relational query.
-		if (!inoEntry.isWithinScope(101006, OLAPNodeTypeEnum.MDX_QUERY)) {
+		if (!inoEntry.isWithinScope(V5NodeTypeEnum.QUERY, OLAPNodeTypeEnum.MDX_QUERY)) {
 			traceNodeCondition(false, "The node is not a relational query.", trace);
 			return false;
 		}
-		V5QuerySet v5QuerySet = (V5QuerySet) inoEntry.getAncestorOfType(101002);
+		V5QuerySet v5QuerySet = (V5QuerySet) inoEntry.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
 		if (v5QuerySet == null) {
 			return false;
 		}
@@ -150,7 +150,7 @@ public class ResolveDataItemReference extends Transformation {
 		// Only explicit aggregates pass; a null, 'automatic' or 'calculated' aggregate is left to
 		// ResolveDataItemReferenceAutomaticAggregate or other steps.
 		if (aggregate != null && !aggregate.equals("automatic") && !aggregate.equals("calculated")) {
-			IXQEQueryNode[] descendantDataItems = inoEntry.getDescendantsOfType(101003, false);
+			IXQEQueryNode[] descendantDataItems = inoEntry.getDescendantsOfType(V5NodeTypeEnum.DATAITEM, false);
 			if (descendantDataItems.length == 0) {
 				return false;
 			}
@@ -160,7 +160,7 @@ public class ResolveDataItemReference extends Transformation {
 				V5DataItem v5DiDescendant = (V5DataItem) descendantDataItems[index];
 				// A nested reference must be a leaf; resolving from the inside out avoids copying
 				// expressions that still hold unresolved references.
-				if (v5DiDescendant.getDescendantsOfType(101003, false).length > 0) {
+				if (v5DiDescendant.getDescendantsOfType(V5NodeTypeEnum.DATAITEM, false).length > 0) {
 					// Let the descendant data item be resolved later on.
 					return false;
 				}

@@ -152,9 +152,9 @@ public class ResolveDataItemReferenceAutomaticAggregate extends Transformation {
 			if (aggregateProperty == null || aggregateProperty.equals("") || aggregateProperty.equals("automatic")) {
 				return false;
 			}
-			IXQEQueryNode[] allDescendantDataItems = refDataItem.getDescendantsOfType(101003, false);
+			IXQEQueryNode[] allDescendantDataItems = refDataItem.getDescendantsOfType(V5NodeTypeEnum.DATAITEM, false);
 			if (allDescendantDataItems.length > 0) {
-				V5Query v5Query = (V5Query) refDataItem.getAncestorOfType(101006);
+				V5Query v5Query = (V5Query) refDataItem.getAncestorOfType(V5NodeTypeEnum.QUERY);
 				if (v5Query == null) {
 					return false;
 				}
@@ -190,14 +190,14 @@ public class ResolveDataItemReferenceAutomaticAggregate extends Transformation {
 	 * @return the target data item, or null if it is not found.
 	 */
 	public IXQEQueryNode getTargetDataItemFromQueryRefItem(IXQEQueryNode inoEntry, String queryRef, String dataItemName) {
-		V5Query v5Query = (V5Query) inoEntry.getAncestorOfType(101006);
+		V5Query v5Query = (V5Query) inoEntry.getAncestorOfType(V5NodeTypeEnum.QUERY);
 		IXQEQueryNode sourceQuery = null;
 		// Only the first source is searched; queries nested under any later source are never
 		// matched.
-		List<IXQEQueryNode> queries = v5Query.getDescendantsOfTypeOrdered(101007, false);
+		List<IXQEQueryNode> queries = v5Query.getDescendantsOfTypeOrdered(V5NodeTypeEnum.SOURCE, false);
 		if (queries.size() > 0) {
 			V5Source v5Source = (V5Source) queries.get(0);
-			IXQEQueryNode[] nestedQueries = v5Source.getDescendantsOfType(101006, false);
+			IXQEQueryNode[] nestedQueries = v5Source.getDescendantsOfType(V5NodeTypeEnum.QUERY, false);
 			for (IXQEQueryNode query : nestedQueries) {
 				String queryName = (String) query.getPropertyValue("name");
 				if (queryName != null && queryRef.equals(queryName)) {
@@ -298,7 +298,7 @@ public class ResolveDataItemReferenceAutomaticAggregate extends Transformation {
 						if (node.getType() == V5NodeTypeEnum.DATAITEM) {
 							dataItem = node;
 						} else {
-							dataItem = node.getAncestorOfType(101003);
+							dataItem = node.getAncestorOfType(V5NodeTypeEnum.DATAITEM);
 						}
 						if (dataItem != null) {
 							pathOrDataItem = ((V5DataItem) dataItem).getFullName();
@@ -338,7 +338,7 @@ public class ResolveDataItemReferenceAutomaticAggregate extends Transformation {
 	 * Temporarily replace the descendant data items with placeholder nodes.
 	 */
 	private List<IXQEQueryNode> temporarilyRemoveV5DataItems(PlanningEnvironment inoEnv, IXQEQueryNode inoEntry) {
-		List<IXQEQueryNode> v5DataItemsRemoved = inoEntry.getDescendantsOfTypeOrdered(101003, false);
+		List<IXQEQueryNode> v5DataItemsRemoved = inoEntry.getDescendantsOfTypeOrdered(V5NodeTypeEnum.DATAITEM, false);
 		for (IXQEQueryNode node : v5DataItemsRemoved) {
 			// A new placeholder is made for each data item, so each removed item can be put back
 			// in its own position.
@@ -361,7 +361,7 @@ public class ResolveDataItemReferenceAutomaticAggregate extends Transformation {
 
 	private String getAggregateFromDescendantV5DataItem(IXQEQueryNode inoEntry, boolean includeStartNode) {
 
-		IXQEQueryNode[] descendantDataItems = inoEntry.getDescendantsOfType(101003, includeStartNode);
+		IXQEQueryNode[] descendantDataItems = inoEntry.getDescendantsOfType(V5NodeTypeEnum.DATAITEM, includeStartNode);
 		for (int index = 0; index < descendantDataItems.length; index++) {
 			// Assumes every nested data item has a non-null aggregate property; anything other
 			// than 'none', including 'automatic', makes the result 'calculated'.
@@ -376,7 +376,7 @@ public class ResolveDataItemReferenceAutomaticAggregate extends Transformation {
 			V5BoundDataItemReference reference = (V5BoundDataItemReference) node;
 			if (reference.isQueryRefItem()) {
 				V5DataItem refDataItem = reference.getRefDataItem();
-				V5Selection selection = (V5Selection) refDataItem.getAncestorOfType(101009);
+				V5Selection selection = (V5Selection) refDataItem.getAncestorOfType(V5NodeTypeEnum.SELECTION);
 				// A referenced item in a selection without auto summary stops the whole search
 				// with null, even if later references would have given an aggregate.
 				if (selection.getAutoSummary() == false) {
@@ -544,18 +544,18 @@ public class ResolveDataItemReferenceAutomaticAggregate extends Transformation {
 			return false;
 		}
 
-		if (!inoEntry.isWithinScope(101006, OLAPNodeTypeEnum.MDX_QUERY)) {
+		if (!inoEntry.isWithinScope(V5NodeTypeEnum.QUERY, OLAPNodeTypeEnum.MDX_QUERY)) {
 			traceNodeCondition(false, "The node is not a relational query.", trace);
 			return false;
 		}
 
-		V5QuerySet v5QuerySet = (V5QuerySet) inoEntry.getAncestorOfType(101002);
+		V5QuerySet v5QuerySet = (V5QuerySet) inoEntry.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
 
 		if (v5QuerySet == null) {
 			return false;
 		}
 
-		V5Query v5Query = (V5Query) inoEntry.getAncestorOfType(101006);
+		V5Query v5Query = (V5Query) inoEntry.getAncestorOfType(V5NodeTypeEnum.QUERY);
 		if (!v5Query.isTabular()) {
 			traceNodeCondition(false, "The query is not a relational query.", trace);
 			return false;
@@ -567,14 +567,14 @@ public class ResolveDataItemReferenceAutomaticAggregate extends Transformation {
 		}
 
 		// Every descendant data item must be resolvable in the current context
-		IXQEQueryNode[] descendantDataItems = inoEntry.getDescendantsOfType(101003, false);
+		IXQEQueryNode[] descendantDataItems = inoEntry.getDescendantsOfType(V5NodeTypeEnum.DATAITEM, false);
 
 		// Same leaf rule as ResolveDataItemReference, so both transformations wait for the same
 		// nested references to be resolved.
 		for (int index = 0; index < descendantDataItems.length; index++) {
 
 			V5DataItem v5DiDescendant = (V5DataItem) descendantDataItems[index];
-			if (v5DiDescendant.getDescendantsOfType(101003, false).length > 0) {
+			if (v5DiDescendant.getDescendantsOfType(V5NodeTypeEnum.DATAITEM, false).length > 0) {
 				// Let the descendant data item be resolved later on.
 				return false;
 			}

@@ -67,7 +67,7 @@ public class ResolveDataItemReferenceCalculateAggregate extends Transformation {
     IXQEQueryNode nodeAggExpr = node2.getChild(0);
     nodeAggExpr = environment.getNodeFactory().deepCopyNode(nodeAggExpr);
 
-    IXQEQueryNode[] dataitems = nodeAggExpr.getDescendantsOfType(101003, true);
+    IXQEQueryNode[] dataitems = nodeAggExpr.getDescendantsOfType(V5NodeTypeEnum.DATAITEM, true);
     for (int i = 0; i < dataitems.length; ++i) {
 
       boolean isChildOfGroupAggregation = false;
@@ -144,7 +144,7 @@ public class ResolveDataItemReferenceCalculateAggregate extends Transformation {
    */
   private void replaceChildV5DataItemDetailExpressionWithDetailContext(PlanningEnvironment environment, IXQEQueryNode expr) {
     IXQEQueryNode[] dataitems;
-    dataitems = expr.getDescendantsOfType(101003, false);
+    dataitems = expr.getDescendantsOfType(V5NodeTypeEnum.DATAITEM, false);
 
     for (int j = 0; j < dataitems.length; j++) {
         ((V5DataItem)dataitems[j]).getDetailExpression().exchange( ((V5DataItem)dataitems[j]).getDetailContext(environment) );
@@ -160,7 +160,7 @@ public class ResolveDataItemReferenceCalculateAggregate extends Transformation {
     IXQEQueryNode dc = (IXQEQueryNode) node2.getPropertyValue("detailContext");
 
     IXQEQueryNode[] drefs;
-    drefs = dc.getDescendantsOfType(101003, false);
+    drefs = dc.getDescendantsOfType(V5NodeTypeEnum.DATAITEM, false);
 
     for (int j = 0; j < drefs.length; j++) {
       V5DataItem di = (V5DataItem)drefs[j];
@@ -198,8 +198,8 @@ public class ResolveDataItemReferenceCalculateAggregate extends Transformation {
     if (aggr != null && aggr.equals("calculated")) {
 
       // Check that the node is within a relational query.
-      if (node.isWithinScope(101006, OLAPNodeTypeEnum.MDX_QUERY)) {
-        V5QuerySet querySet = (V5QuerySet) node.getAncestorOfType(101002);
+      if (node.isWithinScope(V5NodeTypeEnum.QUERY, OLAPNodeTypeEnum.MDX_QUERY)) {
+        V5QuerySet querySet = (V5QuerySet) node.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
 
         if (querySet == null) {
           return false;
@@ -227,7 +227,7 @@ public class ResolveDataItemReferenceCalculateAggregate extends Transformation {
         
         // It makes no sense to continue if we do not have a data items
         // below us...
-        IXQEQueryNode[] descendants = node.getDescendantsOfType(101003, false);
+        IXQEQueryNode[] descendants = node.getDescendantsOfType(V5NodeTypeEnum.DATAITEM, false);
         if (descendants.length == 0) {
             return false;
         }
@@ -238,7 +238,7 @@ public class ResolveDataItemReferenceCalculateAggregate extends Transformation {
         for (int i = 0; i < descendants.length; i++) {
             V5DataItem v5DiDescendant = (V5DataItem) descendants[i];
             // A nested reference below a descendant stops the rewrite.
-            if (v5DiDescendant.hasDescendantOfType(101003, false)) {
+            if (v5DiDescendant.hasDescendantOfType(V5NodeTypeEnum.DATAITEM, false)) {
                 // This guy has a v5dataitemref below him
                 // it is not safe to transform 
                 // this tree. This dataitem is probably not

@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.rqp.RQPGroupByList;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPSummaryQuery;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateFunction;
 import com.norbevia.xqe.ast.v5Exp.V5BoundDataItemReference;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
@@ -57,7 +58,7 @@ public class RewriteDistinctAggregateOfGroupingColumnInTermsOfLLSQ extends RQPTr
     
     RQPQuery queryOfAggregate = RQPQuery.getRQPQuery(lcl_node);
     
-    IXQEQueryNode v5QuerySet = lcl_node.getAncestorOfType(101002);
+    IXQEQueryNode v5QuerySet = lcl_node.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
     // Each query set is scanned once for ROW_NUMBER candidates; the marker stops later aggregates
     // in it from repeating the scan.
     if(v5QuerySet.getPropertyValue(VISITED_FOR_ROW_NUMBER_CANDIDATES)== null){

@@ -35,8 +35,8 @@ public class SetDetailContextOfV5DataItem extends Transformation
     public void apply(IXQEQueryNode node, PlanningEnvironment environment)
     {
         V5Selection selection = (V5Selection)node;
-        V5Query query = (V5Query)node.getAncestorOfType(101006);
-        V5QuerySet querySet = (V5QuerySet)query.getAncestorOfType(101002);
+        V5Query query = (V5Query)node.getAncestorOfType(V5NodeTypeEnum.QUERY);
+        V5QuerySet querySet = (V5QuerySet)query.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
         List<IXQEQueryNode> needDetailContext = new ArrayList<IXQEQueryNode>();
         // Data items used by detail filters applied before auto aggregation have their original
         // items marked as needing a detail context.
@@ -79,7 +79,7 @@ public class SetDetailContextOfV5DataItem extends Transformation
         boolean generateDetailContextForDecomposedQuery = false;
         // Decomposed items, those with an original data item, are handled only in these query
         // shapes; otherwise only items without an original get a context.
-        if (querySet.getAncestorOfType(101072) != null
+        if (querySet.getAncestorOfType(V5NodeTypeEnum.V5PREPLAN) != null
             || !query.isRelStyle()
             || query.isDMR()
             || query.isROLAP()
@@ -92,7 +92,7 @@ public class SetDetailContextOfV5DataItem extends Transformation
         }
 
         
-        IXQEQueryNode[] allDataItems = query.getDescendantsOfType(101003, false);
+        IXQEQueryNode[] allDataItems = query.getDescendantsOfType(V5NodeTypeEnum.DATAITEM, false);
         for (IXQEQueryNode di : allDataItems)
         {
         	V5DataItem dataItem = (V5DataItem)di;
@@ -161,7 +161,7 @@ public class SetDetailContextOfV5DataItem extends Transformation
 
     private void getOriginalV5DataItem(IXQEQueryNode filterOrDataItemNode, List<IXQEQueryNode> originalV5DataItems)
     {
-        IXQEQueryNode[] dataItemRefUnderFilter = filterOrDataItemNode.getDescendantsOfType(101003, false);
+        IXQEQueryNode[] dataItemRefUnderFilter = filterOrDataItemNode.getDescendantsOfType(V5NodeTypeEnum.DATAITEM, false);
         for (IXQEQueryNode dir : dataItemRefUnderFilter)
         {
             V5DataItem dataItemref = (V5DataItem)dir;
@@ -228,15 +228,15 @@ public class SetDetailContextOfV5DataItem extends Transformation
     public boolean passesNodeCondition(IXQEQueryNode node, PlanningEnvironment environment)
     {
         final XQETrace xqeTrace = environment.getTrace();
-        if (!node.isWithinScope(101006, OLAPNodeTypeEnum.MDX_QUERY))
+        if (!node.isWithinScope(V5NodeTypeEnum.QUERY, OLAPNodeTypeEnum.MDX_QUERY))
         {
             traceNodeCondition(false, "The node is not a relational query.", xqeTrace);
             return false;
         }
 
-        V5Query v5Query = (V5Query)node.getAncestorOfType(101006);
+        V5Query v5Query = (V5Query)node.getAncestorOfType(V5NodeTypeEnum.QUERY);
 
-        V5QuerySet querySet = (V5QuerySet)v5Query.getAncestorOfType(101002);
+        V5QuerySet querySet = (V5QuerySet)v5Query.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
         if (querySet == null)
         {
             traceNodeCondition(false, "The query is out of the tree.", xqeTrace);

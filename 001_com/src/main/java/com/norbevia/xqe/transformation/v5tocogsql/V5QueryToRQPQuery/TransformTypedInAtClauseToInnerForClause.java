@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.rqp.RQPNode;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPSummaryFilterList;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5SummaryFilter;
 import com.norbevia.xqe.ast.v5.query.V5SummaryFilterLevel;
@@ -64,7 +65,7 @@ public class TransformTypedInAtClauseToInnerForClause extends RQPTransformation
 
         List<IXQEQueryNode> innerAggregates = new ArrayList<IXQEQueryNode>();
         RQPDataItem rqpDataItem = (RQPDataItem)v5OuterAggregate.getAncestorOfType(RQPNodeTypeEnum.RQPDATAITEM);
-        V5SummaryFilter summaryFilter = (V5SummaryFilter)v5OuterAggregate.getAncestorOfType(101011);
+        V5SummaryFilter summaryFilter = (V5SummaryFilter)v5OuterAggregate.getAncestorOfType(V5NodeTypeEnum.SUMMARYFILTER);
         boolean inFilter = false;
         if (summaryFilter != null )
             inFilter = true;
@@ -241,7 +242,7 @@ public class TransformTypedInAtClauseToInnerForClause extends RQPTransformation
                 break;
 
             case summaryFilterLevelScope:
-                V5SummaryFilterLevel summaryFilterLevel = (V5SummaryFilterLevel)summaryFilter.getFirstChildByType(101012);
+                V5SummaryFilterLevel summaryFilterLevel = (V5SummaryFilterLevel)summaryFilter.getFirstChildByType(V5NodeTypeEnum.SUMMARYFILTERLEVEL);
                 String levelRef = summaryFilterLevel.getRefDataItem();
                 adjustScopeToLevelRef(environment, innerForClause, rootQuery, levelRef);
                 break;
@@ -313,7 +314,7 @@ public class TransformTypedInAtClauseToInnerForClause extends RQPTransformation
      */
     private void adjustScopeToLevelRef(PlanningEnvironment environment, V5AggregateBreakClause innerForClause, RQPQuery rootQuery, String levelRef)
     {
-        List<IXQEQueryNode> v5VS = rootQuery.getDescendantsOfTypeOrdered(101057, false);
+        List<IXQEQueryNode> v5VS = rootQuery.getDescendantsOfTypeOrdered(V5NodeTypeEnum.VALUESET, false);
         List<V5DataItem> v5GroupingItems = null;
         List<RQPDataItem> groupingItems = new ArrayList<RQPDataItem>();
         for (IXQEQueryNode v5vs : v5VS)
@@ -350,7 +351,7 @@ public class TransformTypedInAtClauseToInnerForClause extends RQPTransformation
             RQPDataItem rqpDataItem = (RQPDataItem)(parent.getAncestorOfType(RQPNodeTypeEnum.RQPDATAITEM));
             if (rqpDataItem != null)
               throw new XQERuntimeException(XQEMessageKeys.PLN_V5AtClauseNotSupportedInStdAggr, rqpDataItem.getOriginalName(), parent.getNativeName());
-            V5SummaryFilter summaryFilter = (V5SummaryFilter)parent.getAncestorOfType(101011);
+            V5SummaryFilter summaryFilter = (V5SummaryFilter)parent.getAncestorOfType(V5NodeTypeEnum.SUMMARYFILTER);
             throw new XQERuntimeException(XQEMessageKeys.PLN_V5AtClauseNotSupportedInStdAggrFilter, summaryFilter.getOriginalExpression(), parent.getNativeName());
         }
 

@@ -41,7 +41,7 @@ public class OptimizePushdownQuery extends RQPTransformation {
 
     @Override
     public void apply(IXQEQueryNode node, PlanningEnvironment environment) {
-        IXQEQueryNode[] queries = node.getChildrenOfType(101006);
+        IXQEQueryNode[] queries = node.getChildrenOfType(V5NodeTypeEnum.QUERY);
 
         V5Query innerMostQuery = (V5Query) queries[0];
         RQPQuery innerMostRqpQuery = getInnerMostRQPQuery(innerMostQuery, queries);
@@ -198,7 +198,7 @@ public class OptimizePushdownQuery extends RQPTransformation {
     private void removeUnreferencedProjections(IXQEQueryNode node, IXQEQueryNode[] diRefs, RQPQuery innerMostRQPQuery,
         V5Query outermostQuery) {
         // collect the unreferenced projections
-        IXQEQueryNode[] queries = node.getChildrenOfType(101006);
+        IXQEQueryNode[] queries = node.getChildrenOfType(V5NodeTypeEnum.QUERY);
         List<RQPDataItem> unReferencedProjs = new ArrayList<RQPDataItem>();
         collectUnreferencedProjections(diRefs, queries, unReferencedProjs);
         // delete them from the queries
@@ -470,7 +470,7 @@ public class OptimizePushdownQuery extends RQPTransformation {
             return false;
 
         }
-        IXQEQueryNode[] queries = node.getChildrenOfType(101006);
+        IXQEQueryNode[] queries = node.getChildrenOfType(V5NodeTypeEnum.QUERY);
         if (queries.length < THREE) {
             traceNodeCondition(false, "The pushdown query has only 1 measure, no redundant queries.", xqeTrace);
             return false;

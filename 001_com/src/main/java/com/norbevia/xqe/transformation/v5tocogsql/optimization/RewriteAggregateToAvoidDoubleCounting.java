@@ -10,6 +10,7 @@ import com.norbevia.xqe.ast.rqp.RQPProjectionList;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPSummaryQuery;
 import com.norbevia.xqe.ast.rqp.RQPTabularQuery;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateFunction;
 import com.norbevia.xqe.ast.v5Exp.V5BoundDataItemReference;
@@ -304,7 +305,7 @@ public class RewriteAggregateToAvoidDoubleCounting extends RQPTransformation {
 
 		// if this aggregate is part of a DMR prePlan query
 		if (aggregate
-				.getAncestorOfType(101072) != null) {
+				.getAncestorOfType(V5NodeTypeEnum.V5PREPLAN) != null) {
 			traceNodeCondition(false,
 					"The transformation is not applicable for a DMR prePlan query.",
 					xqeTrace);

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.rqp.RQPDataItem;
 import com.norbevia.xqe.ast.rqp.RQPDataItemRef;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateFunction;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
@@ -71,7 +72,7 @@ public class RewriteAggregateToAvoidDoubleCountingOData extends RQPTransformatio
 
 		// if this aggregate is part of a DMR prePlan query
 		if (aggregate
-				.getAncestorOfType(101072) != null) {
+				.getAncestorOfType(V5NodeTypeEnum.V5PREPLAN) != null) {
 			traceNodeCondition(false,
 					"The transformation is not applicable for a DMR prePlan query.",
 					xqeTrace);

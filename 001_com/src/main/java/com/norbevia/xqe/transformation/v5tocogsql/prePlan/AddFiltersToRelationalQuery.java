@@ -39,7 +39,7 @@ public class AddFiltersToRelationalQuery extends Transformation
         // The node is the cube source of an MDX query; the prePlan query is its sibling, looked up
         // under the shared parent.
         final MDXQuery query = (MDXQuery) node.getParent();
-        final V5PrePlan qrdQuery = (V5PrePlan) query.getFirstChildByType(101072);
+        final V5PrePlan qrdQuery = (V5PrePlan) query.getFirstChildByType(V5NodeTypeEnum.V5PREPLAN);
         // new v5filter and attach it to the existing v5preplan
         final V5Query v5Query = (V5Query) qrdQuery.getChild(0);
         final MDXFromCube from = (MDXFromCube) node;
@@ -94,7 +94,7 @@ public class AddFiltersToRelationalQuery extends Transformation
             return false;
         }
 
-        final V5PrePlan qrdQuery = (V5PrePlan) query.getFirstChildByType(101072);
+        final V5PrePlan qrdQuery = (V5PrePlan) query.getFirstChildByType(V5NodeTypeEnum.V5PREPLAN);
         if (null == qrdQuery)
         {
             traceNodeCondition(false, "No prePlan query.", trace);

@@ -32,7 +32,7 @@ public class CreateQRD extends RQPTransformation {
         V5Selection selection = v5Query.getV5Selection();
         // Without selected data items there is nothing to put in a result definition, so the
         // prePlan node is removed from the tree and the index instead.
-        if (selection.getChildrenOfTypeOrdered(101003).length == 0)
+        if (selection.getChildrenOfTypeOrdered(V5NodeTypeEnum.DATAITEM).length == 0)
         {
 	            node.detach();
 	            node.removeFromIndex();
@@ -58,7 +58,7 @@ public class CreateQRD extends RQPTransformation {
         qrdForQuery.setRefQueryProperty(queryName);
         
         //create dataItem ref nodes for each of the dataItems
-        IXQEQueryNode[] v5DataItems = selection.getChildrenOfTypeOrdered(101003);
+        IXQEQueryNode[] v5DataItems = selection.getChildrenOfTypeOrdered(V5NodeTypeEnum.DATAITEM);
         
         for (int i = 0; i < v5DataItems.length; i++)
         {

@@ -641,7 +641,7 @@ public class CreateTabularRelationalQueryForPrePlanning extends Transformation {
 		}
 		
 		// It is looking for a V5PrePlan in the MDX query node, if it does not have it, we can apply on this query node.
-		V5PrePlan prePlan = (V5PrePlan) mdxQuery.getFirstChildByType(101072);
+		V5PrePlan prePlan = (V5PrePlan) mdxQuery.getFirstChildByType(V5NodeTypeEnum.V5PREPLAN);
 		if (prePlan != null) {
 			traceNodeCondition(false, "The V5PrePlan has already been created", trace);
 			return false;
@@ -860,7 +860,7 @@ public class CreateTabularRelationalQueryForPrePlanning extends Transformation {
 		
 		// when the query set holds several MDX queries, the query name becomes part of the key; sub-queries are not reused.
 		mdxname[0] = "";
-		IXQEQueryNode v5queryset  = mdxQuery.getAncestorOfType(101002);
+		IXQEQueryNode v5queryset  = mdxQuery.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
 		if (v5queryset == null) {
 			return false;
 		}

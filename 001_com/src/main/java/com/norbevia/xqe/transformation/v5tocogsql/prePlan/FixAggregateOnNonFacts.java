@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5tocogsql.prePlan;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
@@ -29,7 +30,7 @@ public class FixAggregateOnNonFacts extends Transformation
     {
         // Reached only when passesNodeCondition found a data item ancestor whose aggregate is
         // "calculated".
-        final V5DataItem dataItem = (V5DataItem)node.getAncestorOfType(101003);
+        final V5DataItem dataItem = (V5DataItem)node.getAncestorOfType(V5NodeTypeEnum.DATAITEM);
         final String aggregateProperty = dataItem.getAggregateProperty();
         dataItem.setAggregateProperty(aggregateProperty);
         // Only the first bound identifier in the data item decides the result, even when the item
@@ -61,7 +62,7 @@ public class FixAggregateOnNonFacts extends Transformation
                                        PlanningEnvironment environment)
     {
         final XQETrace trace = environment.getTrace();
-        IXQEQueryNode dataItem = node.getAncestorOfType(101003);
+        IXQEQueryNode dataItem = node.getAncestorOfType(V5NodeTypeEnum.DATAITEM);
         if(dataItem == null){
             traceNodeCondition(false, "The node must have a dataItem as ancestor.", trace);
              return false;

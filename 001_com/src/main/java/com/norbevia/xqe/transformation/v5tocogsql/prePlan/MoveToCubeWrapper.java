@@ -50,8 +50,8 @@ public class MoveToCubeWrapper extends RQPTransformation
         final IXQEQueryNode tempPrePlanNode = node.getChild(0);
         final RQPQuery rqpQuery = (RQPQuery)tempPrePlanNode.getFirstChildByType(RQPNodeTypeEnum.RQPQUERY);
         final RQPProjectionList projList = (RQPProjectionList)rqpQuery.getFirstChildByType(RQPNodeTypeEnum.RQPPROJECTIONLIST);
-        final V5Query v5Query = (V5Query)tempPrePlanNode.getFirstChildByType(101006);
-        final V5Selection v5Select = (V5Selection)v5Query.getFirstChildByType(101009);
+        final V5Query v5Query = (V5Query)tempPrePlanNode.getFirstChildByType(V5NodeTypeEnum.QUERY);
+        final V5Selection v5Select = (V5Selection)v5Query.getFirstChildByType(V5NodeTypeEnum.SELECTION);
 
         /* For each RQP projection, copy the original metadata identifier
            from the matching V5Query selection data item.

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.prePlan;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5Exp.V5BoundMemberUniqueName;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
@@ -42,7 +43,7 @@ public class ReplaceDimensionalReferencesByRelationalReferences extends Transfor
 	 * original unique name.
 	 */
 	public void apply(IXQEQueryNode node, PlanningEnvironment environment) {
-		V5DataItem dataItem = (V5DataItem) node.getAncestorOfType(101003); // V5_DATA_ITEM
+		V5DataItem dataItem = (V5DataItem) node.getAncestorOfType(V5NodeTypeEnum.DATAITEM); // V5_DATA_ITEM
 		IXQEQueryNode theNode = node;
 		IDimension dim = null;
 		// We want to stamp the type of metadata object being used (dim, hier or hl)
@@ -111,7 +112,7 @@ public class ReplaceDimensionalReferencesByRelationalReferences extends Transfor
 			return false;
 		}
 
-		V5DataItem dataItem = (V5DataItem) node.getAncestorOfType(101003); // V5_DATA_ITEM
+		V5DataItem dataItem = (V5DataItem) node.getAncestorOfType(V5NodeTypeEnum.DATAITEM); // V5_DATA_ITEM
 
 		if (!ReplaceDMRBoundIdentifierWithExpression.isConvertibleToRelational(metadata)) 
 		{

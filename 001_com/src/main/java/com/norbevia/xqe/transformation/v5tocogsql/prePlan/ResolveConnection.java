@@ -26,7 +26,7 @@ public class ResolveConnection extends RQPTransformation {
         ConnectToRelationalDatabase t = new ConnectToRelationalDatabase(this.mPassNumbers);
         // Connection runs against the enclosing query set, not the connection-details node itself.
         // A null ancestor is passed through unchanged.
-        V5QuerySet v5QuerySet = (V5QuerySet) node.getAncestorOfType(101002); // V5_QUERY_SET
+        V5QuerySet v5QuerySet = (V5QuerySet) node.getAncestorOfType(V5NodeTypeEnum.QUERYSET); // V5_QUERY_SET
         t.apply(v5QuerySet, environment);
 
     }

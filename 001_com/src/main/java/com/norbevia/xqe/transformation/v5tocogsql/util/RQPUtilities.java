@@ -241,7 +241,7 @@ public class RQPUtilities {
             sqlSelect = (SQLSelect) node.getAncestorOfType(301023);
         }
         String refquery = (String) sqlSelect.getPropertyValue("refQuery");
-        V5QuerySet v5QuerySet = (V5QuerySet) node.getAncestorOfType(101002);
+        V5QuerySet v5QuerySet = (V5QuerySet) node.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
         return v5QuerySet.getV5Query(refquery);
     }
 
@@ -558,7 +558,7 @@ public class RQPUtilities {
      */
     public static IXQEQueryNode findTargetDataItem(IXQEQueryNode node, String name) {
         IXQEQueryNode selectionNode = getV5Selection(node);
-        IXQEQueryNode[] dataItems = selectionNode.getChildrenOfType(101003);
+        IXQEQueryNode[] dataItems = selectionNode.getChildrenOfType(V5NodeTypeEnum.DATAITEM);
         for (int i = 0; i < dataItems.length; i++) {
             if (name.equals(((V5DataItem) dataItems[i]).getNameProperty())) {
                 if (dataItems[i] != node && null != ((V5DataItem) dataItems[i]).getAggregateExpression()) {
@@ -570,9 +570,9 @@ public class RQPUtilities {
     }
 
     public static V5Selection getV5Selection(IXQEQueryNode node) {
-        IXQEQueryNode queryNode = node.getAncestorOfType(101006);
+        IXQEQueryNode queryNode = node.getAncestorOfType(V5NodeTypeEnum.QUERY);
         if (queryNode != null) {
-            return (V5Selection) queryNode.getFirstChildByType(101009);
+            return (V5Selection) queryNode.getFirstChildByType(V5NodeTypeEnum.SELECTION);
         }
 
         return null;
@@ -1197,7 +1197,7 @@ public class RQPUtilities {
         V5Query query = null;
         IXQEQueryNode root = environment.getRoot();
         if (root != null) {
-            query = (V5Query) root.getFirstDescendantOfTypeOrdered(101006, false);
+            query = (V5Query) root.getFirstDescendantOfTypeOrdered(V5NodeTypeEnum.QUERY, false);
         }
         if (query == null) {
             return null;
@@ -1464,7 +1464,7 @@ public class RQPUtilities {
     public static HashSet<V5DataItem> getV5ProjectionItems(RQPQuery rootQuery) {
         HashSet<V5DataItem> v5DataItemSet = new HashSet<V5DataItem>();
         V5Selection v5Selection = rootQuery.getRefV5Query().getV5Selection();
-        IXQEQueryNode[] vSets = rootQuery.getDescendantsOfType(101057, false);
+        IXQEQueryNode[] vSets = rootQuery.getDescendantsOfType(V5NodeTypeEnum.VALUESET, false);
         for (int i = 0; i < vSets.length; i++) {
             V5ValueSet valueSet = (V5ValueSet) vSets[i];
             String refDataItem = valueSet.getRefDataItemProperty();
@@ -1472,7 +1472,7 @@ public class RQPUtilities {
                 v5DataItemSet.add(v5Selection.getDataItemByRefName(refDataItem));
             }
         }
-        IXQEQueryNode[] diRefs = rootQuery.getDescendantsOfType(101015, false);
+        IXQEQueryNode[] diRefs = rootQuery.getDescendantsOfType(V5NodeTypeEnum.DATAITEMREF, false);
         for (int j = 0; j < diRefs.length; j++) {
             V5DataItemRef dataItemRef = (V5DataItemRef) diRefs[j];
             String refDataItem = dataItemRef.getDataItemRefProperty();
@@ -1494,7 +1494,7 @@ public class RQPUtilities {
         // The nearest of these ancestors decides. A data item (801008 or 101011) is a boundary
         // that ends the search. topExprNode lets the caller's own expression root be left out, so
         // an aggregate at the root does not count.
-        int[] types = { 201034, 201032, 201035, 201033, 201031, 301034, RQPNodeTypeEnum.RQPDATAITEM, 101011 };
+        int[] types = { 201034, 201032, 201035, 201033, 201031, 301034, RQPNodeTypeEnum.RQPDATAITEM, V5NodeTypeEnum.SUMMARYFILTER };
         IXQEQueryNode node = identifier.getAncestorOfTypes(types);
         if (node != null && node.getType() != RQPNodeTypeEnum.RQPDATAITEM
                 && node.getType() != V5NodeTypeEnum.SUMMARYFILTER) {
@@ -1506,7 +1506,7 @@ public class RQPUtilities {
 
     public static boolean isIdentifierUnderBreakClause(IXQEQueryNode identifier) {
         // The nearest break (for) clause counts only if no data item boundary is met first.
-        int[] types = { 201037, RQPNodeTypeEnum.RQPDATAITEM, 101011 };
+        int[] types = { 201037, RQPNodeTypeEnum.RQPDATAITEM, V5NodeTypeEnum.SUMMARYFILTER };
         IXQEQueryNode node = identifier.getAncestorOfTypes(types);
         if (node != null && node.getType() != RQPNodeTypeEnum.RQPDATAITEM
                 && node.getType() != V5NodeTypeEnum.SUMMARYFILTER) {
@@ -1785,7 +1785,7 @@ public class RQPUtilities {
     public static V5ValueSet getNestedValueSet(RQPQuery rootQuery, V5ValueSet currentValueSet) {
         // Value sets are taken in document order. The next one after currentValueSet counts as its
         // nested set. A value set not under rootQuery gives null.
-        List<IXQEQueryNode> valueSets = rootQuery.getDescendantsOfTypeOrdered(101057, false);
+        List<IXQEQueryNode> valueSets = rootQuery.getDescendantsOfTypeOrdered(V5NodeTypeEnum.VALUESET, false);
         for (int i = 0; i < valueSets.size(); ++i) {
             if (valueSets.get(i) == currentValueSet) {
                 return i == valueSets.size() - 1 ? null : (V5ValueSet) valueSets.get(i + 1);
@@ -2034,7 +2034,7 @@ public class RQPUtilities {
         V5Query v5Query = null;
         if (rqpQuery == null) {
             // there is no RQP yet, walk up looking for a V5Query node
-            IXQEQueryNode selection = node.getAncestorOfType(101009);
+            IXQEQueryNode selection = node.getAncestorOfType(V5NodeTypeEnum.SELECTION);
             if (selection == null) {
                 return false;
             }
@@ -2047,7 +2047,7 @@ public class RQPUtilities {
             }
         }
         V5Source v5Source = v5Query.getV5Source();
-        IXQEQueryNode[] queryOperations = v5Source.getChildrenOfType(101018);
+        IXQEQueryNode[] queryOperations = v5Source.getChildrenOfType(V5NodeTypeEnum.QUERYOPERATION);
         for (IXQEQueryNode queryOperation : queryOperations) {
             V5QueryOperation queryOp = (V5QueryOperation) queryOperation;
             String setOperation = (String) queryOp.getPropertyValue("setOperation");
@@ -2298,7 +2298,7 @@ public class RQPUtilities {
         if (node.getAncestorOfType(RQPNodeTypeEnum.RQPQUERY) != null) {
             return true;
         }
-        V5Query v5Query = (V5Query) node.getAncestorOfType(101006);
+        V5Query v5Query = (V5Query) node.getAncestorOfType(V5NodeTypeEnum.QUERY);
         return isRelationalQuery(v5Query);
     }
 

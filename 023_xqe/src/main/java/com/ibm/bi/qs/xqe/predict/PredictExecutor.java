@@ -313,7 +313,7 @@ public abstract class PredictExecutor extends BaseExecutor {
         // the query name is set inside.
         v5QuerySetNode.addChild(primaryQuery);
 
-        V5Selection v5Selection = (V5Selection) primaryQuery.getFirstChildByType(101009);
+        V5Selection v5Selection = (V5Selection) primaryQuery.getFirstChildByType(V5NodeTypeEnum.SELECTION);
 
         // Turn off auto summary.
         String nullEdgeSuppression = "false";

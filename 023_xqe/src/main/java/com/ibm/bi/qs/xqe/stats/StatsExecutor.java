@@ -543,7 +543,7 @@ public class StatsExecutor extends BaseExecutor
         v5QuerySetNode.setUnreferencedQRDsRemoved();
 
         V5Selection v5SecondarySelection = (V5Selection) v5SecondaryQuery
-                .getFirstChildByType(101009);
+                .getFirstChildByType(V5NodeTypeEnum.SELECTION);
         // Auto summary is off because the secondary item just passes through the already
         // aggregated value.
         v5SecondarySelection.setAutoSummary(false);
@@ -565,7 +565,7 @@ public class StatsExecutor extends BaseExecutor
                 .getPropertyValue("name")); //$NON-NLS-1$
 
         // The count(*) reference added earlier is removed, and only countStarRef is referenced.
-        for (IXQEQueryNode dataItemRef : v5GroupBody.getChildrenOfType(101015))
+        for (IXQEQueryNode dataItemRef : v5GroupBody.getChildrenOfType(V5NodeTypeEnum.DATAITEMREF))
         {
             dataItemRef.detach();
         }
@@ -610,7 +610,7 @@ public class StatsExecutor extends BaseExecutor
                 !dataset.getType().equals(DataSetType.PACKAGE), QUERY_HINTS);
         v5Query.setPropertyValue(V5Query.QueryHint.USE_SQL_WITH_CLAUSE.getPropertyName(), FALSE_STR);
         v5Query.setPropertyValue(V5Query.QueryHint.IS_STATS_QUERY.getPropertyName(), TRUE_STR);
-        V5Selection v5Selection = (V5Selection) v5Query.getFirstChildByType(101009);
+        V5Selection v5Selection = (V5Selection) v5Query.getFirstChildByType(V5NodeTypeEnum.SELECTION);
         // Auto summary collapses the selection into a single summary row of aggregates.
         v5Selection.setAutoSummary(true);
 
@@ -733,7 +733,7 @@ public class StatsExecutor extends BaseExecutor
                 !dataset.getType().equals(DataSetType.PACKAGE), QUERY_HINTS);
         v5Query.setPropertyValue(V5Query.QueryHint.USE_SQL_WITH_CLAUSE.getPropertyName(), FALSE_STR);
         v5Query.setPropertyValue(V5Query.QueryHint.IS_STATS_QUERY.getPropertyName(), TRUE_STR);
-        V5Selection v5Selection = (V5Selection) v5Query.getFirstChildByType(101009);
+        V5Selection v5Selection = (V5Selection) v5Query.getFirstChildByType(V5NodeTypeEnum.SELECTION);
         v5Selection.setAutoSummary(true);
 
         //QRD node

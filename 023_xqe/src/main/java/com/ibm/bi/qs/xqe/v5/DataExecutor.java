@@ -577,7 +577,7 @@ public class DataExecutor extends BaseExecutor
 
 		Boolean isModule = isModuleDataset();
 		primaryQuery = TransformationUtils.buildV5QueryNode(nodeFactory, null, null, isModule, this.querySpec.getQueryHints());
-		V5Selection v5Selection = (V5Selection) this.primaryQuery.getFirstChildByType(101009);
+		V5Selection v5Selection = (V5Selection) this.primaryQuery.getFirstChildByType(V5NodeTypeEnum.SELECTION);
 		// Null edge suppression defaults to on only for non-DETAIL dimensional queries. It is used
 		// only when the spec lists no suppression types.
 		String nullEdgeSuppression = "true"; //$NON-NLS-1$
@@ -602,7 +602,7 @@ public class DataExecutor extends BaseExecutor
 			v5QuerySetNode.addChildBeforeNode(this.baseQuery, this.primaryQuery);
 			this.baseQuery.setPropertyValue("sourceModule", Boolean.FALSE); //$NON-NLS-1$
 			String refName = (String) this.baseQuery.getPropertyValue("name"); //$NON-NLS-1$
-			V5Source v5Source = (V5Source) this.primaryQuery.getFirstChildByType(101007);
+			V5Source v5Source = (V5Source) this.primaryQuery.getFirstChildByType(V5NodeTypeEnum.SOURCE);
 			v5Source.setQueryRef(refName);
 		}
 		// The secondary query is built on top of the primary query. The result definition then
@@ -612,7 +612,7 @@ public class DataExecutor extends BaseExecutor
 			secondaryQuery = TransformationUtils.buildV5QueryNode(nodeFactory, SECONDARY_QUERY_NAME, this.primaryQuery, Boolean.FALSE, this.querySpec.getQueryHints());
 			if (false == QuerySpec.Type.MINMAX.equals(this.querySpec.getType()))
 			{
-				v5Selection = (V5Selection) this.secondaryQuery.getFirstChildByType(101009);
+				v5Selection = (V5Selection) this.secondaryQuery.getFirstChildByType(V5NodeTypeEnum.SELECTION);
 				v5Selection.setAutoSummary(false);
 			}
 
@@ -785,7 +785,7 @@ public class DataExecutor extends BaseExecutor
 			// end of this block. This keeps them last in the child order.
 			if (null != this.getTopBottomCountQueries() && !this.getTopBottomCountQueries().isEmpty())
 			{
-				topBottomFilters = targetQuery.getChildrenOfType(101008);
+				topBottomFilters = targetQuery.getChildrenOfType(V5NodeTypeEnum.DETAILFILTER);
 				for (IXQEQueryNode topBottomFilter : topBottomFilters)
 					targetQuery.detachChild(topBottomFilter);
 			}
@@ -1267,7 +1267,7 @@ public class DataExecutor extends BaseExecutor
 
 		// Create binning base query from the primary query by removing
 		// the filters for bins
-		IXQEQueryNode[] detailFiltersFromBinningQuery = binningQuery.getDescendantsOfType(101008, false);
+		IXQEQueryNode[] detailFiltersFromBinningQuery = binningQuery.getDescendantsOfType(V5NodeTypeEnum.DETAILFILTER, false);
 		List<IXQEQueryNode> toRemoveFromBinningQuery = new ArrayList<IXQEQueryNode>();
 		for (IXQEQueryNode detailFilter : detailFiltersFromBinningQuery)
 		{
@@ -1280,7 +1280,7 @@ public class DataExecutor extends BaseExecutor
 		toRemoveFromBinningQuery.clear();
 		// Create the query with only filters for bins for primary query
 		List<IXQEQueryNode> toRemoveFromPrimaryQuery = new ArrayList<IXQEQueryNode>();
-		IXQEQueryNode[] detailFiltersFromPrimaryQuery = primaryQuery.getDescendantsOfType(101008, false);
+		IXQEQueryNode[] detailFiltersFromPrimaryQuery = primaryQuery.getDescendantsOfType(V5NodeTypeEnum.DETAILFILTER, false);
 		for (IXQEQueryNode detailFilter : detailFiltersFromPrimaryQuery)
 		{
 			if (!FilterGenerator.isForBins(detailFilter))
@@ -1299,17 +1299,17 @@ public class DataExecutor extends BaseExecutor
 		V5Source v5Source = null;
 		if (this.needBaseQuery)
 		{
-			v5Source = (V5Source) binningQuery.getFirstChildByType(101007);
+			v5Source = (V5Source) binningQuery.getFirstChildByType(V5NodeTypeEnum.SOURCE);
 			v5Source.setQueryRef(BASE_QUERY_NAME);
 		}
 
 		// Set the binningQuery as the source for the primary query
-		v5Source = (V5Source) this.primaryQuery.getFirstChildByType(101007);
+		v5Source = (V5Source) this.primaryQuery.getFirstChildByType(V5NodeTypeEnum.SOURCE);
 		v5Source.setQueryRef(BINNING_QUERY);
 
 		// Find all data items to consider converting to dummy data items from
 		// the secondary query.
-		List<IXQEQueryNode> dataItems = this.primaryQuery.getDescendantsOfTypeOrdered(101003, false);
+		List<IXQEQueryNode> dataItems = this.primaryQuery.getDescendantsOfTypeOrdered(V5NodeTypeEnum.DATAITEM, false);
 		// Each primary item is emptied and re-pointed at [binningQuery].[name]. The bin filters
 		// then act on values already computed without them.
 		for (IXQEQueryNode dataItem : dataItems)
@@ -1343,7 +1343,7 @@ public class DataExecutor extends BaseExecutor
 		if (null != binningQuery)
 		{
 			List<IXQEQueryNode> toRemoveFromBinningQuery = new ArrayList<IXQEQueryNode>();
-			IXQEQueryNode[] detailFiltersFromTopBottomCount = binningQuery.getDescendantsOfType(101008, false);
+			IXQEQueryNode[] detailFiltersFromTopBottomCount = binningQuery.getDescendantsOfType(V5NodeTypeEnum.DETAILFILTER, false);
 			for (IXQEQueryNode detailFilter : detailFiltersFromTopBottomCount)
 			{
 				// This is an identity comparison with Boolean.FALSE, so a filter without the
@@ -1372,14 +1372,14 @@ public class DataExecutor extends BaseExecutor
 		rankBaseQuery.setStringPropertyValue("name", rankingQueryName.toString()); //$NON-NLS-1$
 		this.primaryQuery.getParent().addChildBeforeNode(rankBaseQuery, this.primaryQuery);
 
-		V5Source v5Source = (V5Source) this.primaryQuery.getFirstChildByType(101007);
+		V5Source v5Source = (V5Source) this.primaryQuery.getFirstChildByType(V5NodeTypeEnum.SOURCE);
 		v5Source.setQueryRef(rankingQueryName.toString());
 
 		List<IXQEQueryNode> detailFiltersToRemove = new ArrayList<IXQEQueryNode>();
 		/**
 		 * Work on ranking query -- remove non contextual topbottom filters
 		 */
-		IXQEQueryNode[] detailFiltersFromTopBottomCount = rankBaseQuery.getDescendantsOfType(101008, false);
+		IXQEQueryNode[] detailFiltersFromTopBottomCount = rankBaseQuery.getDescendantsOfType(V5NodeTypeEnum.DETAILFILTER, false);
 		for (IXQEQueryNode detailFilter : detailFiltersFromTopBottomCount)
 		{
 			if (detailFilter.getPropertyValue("isTopBottomCountContextual") == Boolean.FALSE) //$NON-NLS-1$
@@ -1393,7 +1393,7 @@ public class DataExecutor extends BaseExecutor
 		/**
 		 * Work on primary query -- remove contextual topbottom filters
 		 */
-		detailFiltersFromTopBottomCount = this.primaryQuery.getDescendantsOfType(101008, false);
+		detailFiltersFromTopBottomCount = this.primaryQuery.getDescendantsOfType(V5NodeTypeEnum.DETAILFILTER, false);
 		for (IXQEQueryNode detailFilter : detailFiltersFromTopBottomCount)
 		{
 			if (detailFilter.getPropertyValue("isTopBottomCountContextual") != Boolean.FALSE) //$NON-NLS-1$
@@ -1405,7 +1405,7 @@ public class DataExecutor extends BaseExecutor
 		detailFiltersToRemove.clear();
 
 		// Find all data items to consider converting to dummy data items
-		List<IXQEQueryNode> dataItems = this.primaryQuery.getDescendantsOfTypeOrdered(101003, false);
+		List<IXQEQueryNode> dataItems = this.primaryQuery.getDescendantsOfTypeOrdered(V5NodeTypeEnum.DATAITEM, false);
 		// Primary items become references to the ranking query's items, so the remaining filters
 		// apply after ranking.
 		for (IXQEQueryNode dataItem : dataItems)
@@ -2021,7 +2021,7 @@ public class DataExecutor extends BaseExecutor
 	{
 		// Properties are added to a group body only once. Later calls find the existing child and
 		// return.
-		if (v5GroupBody.hasChildOfType(101054))
+		if (v5GroupBody.hasChildOfType(V5NodeTypeEnum.PROPERTYEXPRESSION))
 			return;
 		if (containsHierarchy)
 			v5GroupBody.addChild(TransformationUtils.createV5PropertyExpression(nodeFactory, RoleTypeEnum.PARENT_UNIQUE_NAME));
@@ -2567,7 +2567,7 @@ public class DataExecutor extends BaseExecutor
 								// gets a reference to it.
 								if (useSecondaryForNonContextualTopBottomCount())
 								{
-									V5Source v5Source = (V5Source) v5Query.getFirstChildByType(101007);
+									V5Source v5Source = (V5Source) v5Query.getFirstChildByType(V5NodeTypeEnum.SOURCE);
 									String refQuery = v5Source.getQueryRef();
 
 									if (null == refQuery)

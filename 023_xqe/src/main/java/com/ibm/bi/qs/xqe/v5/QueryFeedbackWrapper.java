@@ -1,6 +1,7 @@
 package com.ibm.bi.qs.xqe.v5;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.result.V5QueryResultDefinition;
 import com.norbevia.xqe.bibushandler.RequestEnvironment;
@@ -253,7 +254,7 @@ public class QueryFeedbackWrapper {
             reqEnv.setMixedRequest(true);
             
             // query result definitions
-            for ( IXQEQueryNode rawQRD : v5QuerySet.getDescendantsOfType( 101055, false ) ) {
+            for ( IXQEQueryNode rawQRD : v5QuerySet.getDescendantsOfType( V5NodeTypeEnum.QUERYRESULTDEFINITION, false ) ) {
                 final V5QueryResultDefinition qrd = ( V5QueryResultDefinition )rawQRD;
                 for ( final QueryFeedback qfb : qfbProperties ) {
                     qrd.addQueryFeedback( qfb.getValue() );

@@ -78,7 +78,7 @@ public abstract class TransformationUtils
     public static FoundV5DataItem findV5DataItem(final IXQEQueryNode v5Query, final String name, final IXQEQueryNode expression)
     {
         // Get the V5Selection of the v5Query Node
-        IXQEQueryNode[] v5Selections = v5Query.getChildrenOfTypeOrdered(101009);
+        IXQEQueryNode[] v5Selections = v5Query.getChildrenOfTypeOrdered(V5NodeTypeEnum.SELECTION);
         // Only the first selection child is searched; a query built by buildV5QueryNode has
         // exactly one.
         V5Selection v5Selection = (V5Selection) v5Selections[0];
@@ -124,7 +124,7 @@ public abstract class TransformationUtils
     public static V5DataItem buildDataItem(final IXQEQueryNode v5Query, final String name, final AggregateType aggType, IXQEQueryNode expression, final XQENodeFactory nodeFactory)
     {     
         // Get the V5Selection of the v5Query Node
-        IXQEQueryNode[] v5Selections = v5Query.getChildrenOfTypeOrdered(101009);
+        IXQEQueryNode[] v5Selections = v5Query.getChildrenOfTypeOrdered(V5NodeTypeEnum.SELECTION);
         // Only the first selection child is used, both for the search and for adding the new item
         // below.
         V5Selection v5Selection = (V5Selection) v5Selections[0];

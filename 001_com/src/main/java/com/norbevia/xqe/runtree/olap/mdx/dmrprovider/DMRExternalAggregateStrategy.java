@@ -1,6 +1,7 @@
 package com.norbevia.xqe.runtree.olap.mdx.dmrprovider;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Expression;
@@ -1161,18 +1162,18 @@ public class DMRExternalAggregateStrategy extends DMRQueryStrategy implements IE
         //attach query seg to v5QueryOverTabularStream
         V5QuerySet subQueries = customSetQuery.getV5Query();
         //get the dataitem ref expr and replace the dataItemRefs with correspondiong filter
-        queryGroup.getQuery(0).setSubQueries(subQueries.getChildrenOfType(101006));
+        queryGroup.getQuery(0).setSubQueries(subQueries.getChildrenOfType(V5NodeTypeEnum.QUERY));
         //map from data item ref expr to the diName
         HashMap<String, String> expressionToNameMap = new HashMap<String, String>();
         V5QueryResultDefinition qrd = (V5QueryResultDefinition) subQueries
-                .getFirstChildByType(101055);
+                .getFirstChildByType(V5NodeTypeEnum.QUERYRESULTDEFINITION);
         V5Query refQuery = qrd.getV5Query();
-        IXQEQueryNode[] sortItems = qrd.getDescendantsOfType(101056, false);
+        IXQEQueryNode[] sortItems = qrd.getDescendantsOfType(V5NodeTypeEnum.SORTITEM, false);
 
         for (IXQEQueryNode sortItem : sortItems) {
             String diName = ((V5SortItem)sortItem).getRefDataItem();
             V5DataItem di = refQuery.getDataItemByName(diName);
-            V5Expression expression = (V5Expression) di.getFirstChildByType(101004);
+            V5Expression expression = (V5Expression) di.getFirstChildByType(V5NodeTypeEnum.EXPRESSION);
             String strExpr = (String) expression.getPropertyValue("expression");
             try {
             // Data item references of the form [query].[item] are followed to the underlying
@@ -1183,7 +1184,7 @@ public class DMRExternalAggregateStrategy extends DMRQueryStrategy implements IE
                     break;
                 }
                 di = DMRPushdownAdapter.getDataItemReference(subQueries, parts);
-                expression = (V5Expression) di.getFirstChildByType(101004);
+                expression = (V5Expression) di.getFirstChildByType(V5NodeTypeEnum.EXPRESSION);
                 strExpr = (String) expression.getPropertyValue("expression");
             }
             } catch (Exception e) {

@@ -809,7 +809,7 @@ public class ROLAPQuery extends V5ProviderQuery implements IROLAPQuery {
         IXQEQueryNode groupBody = RolapV5Builder.addGroupBodyNode(nodeFactory, unionQueryName);
         // The union projects the fact query's data items. Their names match the aggregate query's
         // because both come from the same selections.
-        List<IXQEQueryNode> dataItemsToProject = query2.getDescendantsOfTypeOrdered (101003, false);
+        List<IXQEQueryNode> dataItemsToProject = query2.getDescendantsOfTypeOrdered (V5NodeTypeEnum.DATAITEM, false);
         V5Query unionQuery =
             (V5Query) RolapV5Builder.addUnionQueryNode(nodeFactory, v5QuerySet, true,
                     dataItemsToProject, dataItemNameToAggregateType, groupBody, queries);
@@ -819,7 +819,7 @@ public class ROLAPQuery extends V5ProviderQuery implements IROLAPQuery {
              isTraceEnabled(planEnv)) {
             unionQuery.setPropertyValue ("xmdxNodeId", this.xmdxNodeId);
         }
-        IXQEQueryNode selection = unionQuery.getFirstDescendantOfTypeOrdered (101009, false);
+        IXQEQueryNode selection = unionQuery.getFirstDescendantOfTypeOrdered (V5NodeTypeEnum.SELECTION, false);
         addPostAggregationFiltersToV5Query (planEnv, nodeFactory, unionQuery, selection, groupBody);
         RolapV5Builder.buildAndInsertQRD(nodeFactory, v5QuerySet, unionQueryName, groupBody);
 

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.olap.provider.powercube;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.data.model.IDataSourceCapabilities;
@@ -116,7 +117,7 @@ public class RetrieveQueryDashboardHint extends ProviderTransformation {
         String refQueryName = mdxQuery.getRefQueryProperty();
         // The MDX query is assumed to sit under a V5 query set (type 101002); the query is looked
         // up by its reference name.
-        V5QuerySet v5QuerySet = (V5QuerySet) node.getAncestorOfType(101002);
+        V5QuerySet v5QuerySet = (V5QuerySet) node.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
         V5Query v5Query = v5QuerySet.getV5Query(refQueryName);
         return v5Query;
     }

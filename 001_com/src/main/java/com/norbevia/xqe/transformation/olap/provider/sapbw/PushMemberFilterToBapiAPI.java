@@ -15,6 +15,7 @@ import com.norbevia.xqe.ast.olap.MDXStringConstant;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.config.ServiceEnumeration;
 import com.norbevia.xqe.data.model.IDataSource;
@@ -160,7 +161,7 @@ public class PushMemberFilterToBapiAPI extends SAPBWTransformation
 		//if the filter references a request parameter, the v5queryset must not be reused
 		if(booleanExprNode.getFirstDescendantOfTypeOrdered(OLAPNodeTypeEnum.MDX_PARAMETER_STRING_VALUE, false)!=null)
 		{
-			((V5QuerySet)node.getAncestorOfType(101002)).setNonReusable(true);
+			((V5QuerySet)node.getAncestorOfType(V5NodeTypeEnum.QUERYSET)).setNonReusable(true);
 		}
 		
 	}

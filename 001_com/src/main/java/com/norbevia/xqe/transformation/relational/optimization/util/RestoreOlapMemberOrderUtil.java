@@ -14,6 +14,7 @@ import com.norbevia.xqe.ast.sql.SQLSort;
 import com.norbevia.xqe.ast.sql.SQLSortKey;
 import com.norbevia.xqe.ast.sql.SQLSortKeyList;
 import com.norbevia.xqe.ast.sql.SQLValueList;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.data.types.DataTypeFactory;
 
@@ -166,10 +167,10 @@ public class RestoreOlapMemberOrderUtil {
 		IXQEQueryNode qs = null;
 		// Keeps climbing to the outermost ancestor of this type; returns null when the node has
 		// none.
-		IXQEQueryNode current = node.getAncestorOfType(101002);
+		IXQEQueryNode current = node.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
 		while (current != null) {
 			qs = current;
-			current = current.getAncestorOfType(101002);
+			current = current.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
 		}
 		return (V5QuerySet)qs;
 	}

@@ -52,7 +52,7 @@ public final class BindV5QueryItemCompatible extends Transformation
     	V5QueryItem query_item = (V5QueryItem) node;
     	/* Set DataType */
     	String name = (String) node.getPropertyValue("name");
-    	V5QueryOperation queryOperation = (V5QueryOperation) node.getAncestorOfType(101018);
+    	V5QueryOperation queryOperation = (V5QueryOperation) node.getAncestorOfType(V5NodeTypeEnum.QUERYOPERATION);
     	IDataType dataTypeCompatible = null;
     	// One data item per query reference of the operation, all at the same selection position
     	// as this query item.
@@ -112,11 +112,11 @@ public final class BindV5QueryItemCompatible extends Transformation
     V5BoundDataItemReference getDataItemExpression(V5QueryOperation queryOperation, String name)
     {
     	String nameOperationQuery = (String) queryOperation.getPropertyValue("name");
-    	IXQEQueryNode current = queryOperation.getAncestorOfType(101006);
+    	IXQEQueryNode current = queryOperation.getAncestorOfType(V5NodeTypeEnum.QUERY);
     	
     	V5Query opParent = (V5Query) current;
     	V5Selection opSelection = opParent.getV5Selection();
-    	IXQEQueryNode[] dataItemsOp = opSelection.getChildrenOfType(101003);
+    	IXQEQueryNode[] dataItemsOp = opSelection.getChildrenOfType(V5NodeTypeEnum.DATAITEM);
     	for(IXQEQueryNode dataItem : dataItemsOp)
     	{	
     		List<IXQEQueryNode> nodesV5DIRef = 
@@ -144,9 +144,9 @@ public final class BindV5QueryItemCompatible extends Transformation
     V5DataItem[] selectDataItems(IXQEQueryNode node)
     {
     	String name = (String) node.getPropertyValue("name");
-    	V5QuerySet querySet = (V5QuerySet) node.getAncestorOfType(101002);
-    	V5QueryOperation queryOperation = (V5QueryOperation) node.getAncestorOfType(101018);
-    	IXQEQueryNode[] v5QueryRefs = queryOperation.getChildrenOfTypeOrdered(101023);
+    	V5QuerySet querySet = (V5QuerySet) node.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
+    	V5QueryOperation queryOperation = (V5QueryOperation) node.getAncestorOfType(V5NodeTypeEnum.QUERYOPERATION);
+    	IXQEQueryNode[] v5QueryRefs = queryOperation.getChildrenOfTypeOrdered(V5NodeTypeEnum.QUERYREF);
     	int indexInSelectionList = -1;
     	
     	/* Get position index of query item in selection list of the first query reference */
@@ -160,7 +160,7 @@ public final class BindV5QueryItemCompatible extends Transformation
     	// first operand's data items.
     	if(indexInSelectionList == -1)
     	{
-    		IXQEQueryNode[] dataItems = selection.getChildrenOfType(101003);
+    		IXQEQueryNode[] dataItems = selection.getChildrenOfType(V5NodeTypeEnum.DATAITEM);
     		indexInSelectionList = node.getParent().getPositionOfChild(node);
     		if(indexInSelectionList >= dataItems.length)
     			indexInSelectionList = -1;
@@ -188,28 +188,28 @@ public final class BindV5QueryItemCompatible extends Transformation
         XQETrace trace = environment.getTrace();
         String reason = null;
         
-        V5QuerySet querySet = (V5QuerySet) node.getAncestorOfType(101002);
+        V5QuerySet querySet = (V5QuerySet) node.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
         
         // The first failing check sets the reason, and any reason means the transformation does
         // not apply.
         if(querySet.getV5Version(null) != V5Version.ONE)
         	reason = "It is not old stack compatibility mode."; 
-        else if(node.getAncestorOfType(101018) == null)
+        else if(node.getAncestorOfType(V5NodeTypeEnum.QUERYOPERATION) == null)
         	reason = "The query item is not within QUERYOPERATION."; 
     	else if(((V5QueryItem)node).getDataType()!= null)
     		reason = "The query item already has data type information.";
         else
         {
         	/* Process other check about nested query */
-        	V5QueryOperation queryOperation = (V5QueryOperation) node.getAncestorOfType(101018);
-        	IXQEQueryNode[] v5QueryRefs = queryOperation.getChildrenOfType(101023);
+        	V5QueryOperation queryOperation = (V5QueryOperation) node.getAncestorOfType(V5NodeTypeEnum.QUERYOPERATION);
+        	IXQEQueryNode[] v5QueryRefs = queryOperation.getChildrenOfType(V5NodeTypeEnum.QUERYREF);
         	for(int i=0; i<v5QueryRefs.length; i++)
         	{
         		String queryName = (String)v5QueryRefs[i].getPropertyValue("refQuery");
         		V5Query query = querySet.getV5Query(queryName);    		
         		// Applying waits until every query item in the referenced queries has a type, so
         		// nested operations are typed from the inside out.
-        		IXQEQueryNode[] queryItems = query.getDescendantsOfType(101022, false);
+        		IXQEQueryNode[] queryItems = query.getDescendantsOfType(V5NodeTypeEnum.QUERYITEM, false);
         		for(int j=0; j<queryItems.length; j++)
         		{
         			V5QueryItem queryItem = (V5QueryItem) queryItems[j];

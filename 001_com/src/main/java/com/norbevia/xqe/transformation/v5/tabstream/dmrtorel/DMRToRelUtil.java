@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5.tabstream.dmrtorel;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5DetailFilter;
@@ -38,7 +39,7 @@ public final class DMRToRelUtil {
     
     public static boolean isInPushedDetailFilter(IXQEQueryNode node)
     {
-        V5DetailFilter filter = (V5DetailFilter) node.getAncestorOfType(101008);
+        V5DetailFilter filter = (V5DetailFilter) node.getAncestorOfType(V5NodeTypeEnum.DETAILFILTER);
         // The flag is compared by reference to Boolean.TRUE, so it holds only when the property
         // was stored as the canonical TRUE instance.
         if ( filter != null && filter.getPropertyValue(DMR_CONTAINSONLY_PUSHED_DETIALFILTER) == Boolean.TRUE )
@@ -127,8 +128,8 @@ public final class DMRToRelUtil {
      */
     private static boolean isReferencedByQRD(V5Query query) {
         String queryName = query.getV5QueryName();
-        V5QuerySet querySet = (V5QuerySet)query.getAncestorOfType(101002);
-        IXQEQueryNode[] qrds = querySet.getChildrenOfType(101055);
+        V5QuerySet querySet = (V5QuerySet)query.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
+        IXQEQueryNode[] qrds = querySet.getChildrenOfType(V5NodeTypeEnum.QUERYRESULTDEFINITION);
         for (IXQEQueryNode qrd : qrds) {
             if (queryName.equals(((V5QueryResultDefinition)qrd).getRefQueryProperty())) {
                 return true;
@@ -241,12 +242,12 @@ public final class DMRToRelUtil {
     public static void unwindDMRToRelational(PlanningEnvironment environment, V5QueryResultDefinition qrd, V5Query query)
     {
         V5Selection selection = query.getV5Selection();
-        IXQEQueryNode[] edges = qrd.getChildrenOfType(101049);
+        IXQEQueryNode[] edges = qrd.getChildrenOfType(V5NodeTypeEnum.EDGE);
         // we might have grouping property used in more than one place and it'll be handle in the first valueset
         // so we need to remove the grouping property of other valuesets
         HashSet<String> unwoundDataItems = new HashSet<String>();
         for (IXQEQueryNode edge: edges) {
-            for (IXQEQueryNode valueSetNode: edge.getDescendantsOfType(101057, false)) {
+            for (IXQEQueryNode valueSetNode: edge.getDescendantsOfType(V5NodeTypeEnum.VALUESET, false)) {
                 V5ValueSet valueSet = (V5ValueSet)valueSetNode;
                 if (valueSet.getPropertyValue("isGroupedProperty") != Boolean.TRUE) {
                     continue;

@@ -26,14 +26,14 @@ public class FinalizeDMRtoRelationalQuery extends Transformation
     {
         V5QueryResultDefinition qrd = (V5QueryResultDefinition) node;
         String qName = qrd.getRefQueryProperty();
-        V5QuerySet querySet = (V5QuerySet) node.getAncestorOfType(101002);
+        V5QuerySet querySet = (V5QuerySet) node.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
         V5Query query = querySet.getV5Query(qName);
         V5Source source = query.getV5Source();
         // The query is switched to relational by clearing isDMR. A result with at most one edge is
         // treated as tabular. With more edges the source needs a tabular stream and the query is
         // marked relational-style.
         query.setPropertyValue("isDMR", Boolean.FALSE);    // Clear the flag
-        if ( qrd.getNumberChildrenOfType(101049) <= 1 ) 
+        if ( qrd.getNumberChildrenOfType(V5NodeTypeEnum.EDGE) <= 1 ) 
         {
             query.setPropertyValue("isTabular", true);
         }
@@ -65,7 +65,7 @@ public class FinalizeDMRtoRelationalQuery extends Transformation
     {
         V5QueryResultDefinition qrd = (V5QueryResultDefinition)node;
         String qName = qrd.getRefQueryProperty();
-        V5QuerySet querySet = (V5QuerySet) node.getAncestorOfType(101002);
+        V5QuerySet querySet = (V5QuerySet) node.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
         V5Query query = querySet.getV5Query(qName);
         // Only queries carrying the canonical Boolean.TRUE pushed-detail-filter flag are
         // finalized.

@@ -63,7 +63,7 @@ public class IdentityDMRtoRelationalQuery extends Transformation {
 
         // Assumes the result definition always sits under a V5QuerySet ancestor; a null here fails
         // at the lookup below.
-        V5QuerySet querySet = (V5QuerySet) node.getAncestorOfType(101002);
+        V5QuerySet querySet = (V5QuerySet) node.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
         V5Query query = querySet.getV5Query(qName);
 
         /*
@@ -129,7 +129,7 @@ public class IdentityDMRtoRelationalQuery extends Transformation {
         V5QueryResultDefinition qrd = (V5QueryResultDefinition) node;
         String qName = qrd.getRefQueryProperty();
 
-        V5QuerySet querySet = (V5QuerySet) node.getAncestorOfType(101002);
+        V5QuerySet querySet = (V5QuerySet) node.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
         V5Query query = querySet.getV5Query(qName);
 
         // Forcing wins over the already-flagged check, so a forced query passes even if it was

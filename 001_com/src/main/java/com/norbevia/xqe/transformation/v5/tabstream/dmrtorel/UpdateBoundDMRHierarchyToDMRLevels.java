@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5.tabstream.dmrtorel;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DetailFilter;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
@@ -31,7 +32,7 @@ public class UpdateBoundDMRHierarchyToDMRLevels extends Transformation {
     public void apply(IXQEQueryNode node, PlanningEnvironment environment) {
         // Assumes a V5DetailFilter ancestor exists, which the push check in passesNodeCondition is
         // taken to guarantee; child 0 is taken as its filter expression.
-        V5DetailFilter detailFilter = (V5DetailFilter) node.getAncestorOfType(101008);
+        V5DetailFilter detailFilter = (V5DetailFilter) node.getAncestorOfType(V5NodeTypeEnum.DETAILFILTER);
         IXQEQueryNode filterExpression = detailFilter.getChild(0);
         UpdateBoundHierarchyToLevels.updateBoundHierarchyToLevels(environment.getNodeFactory(), node, filterExpression);
     }

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.util.ASTUtil;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.exception.XQEMessageKeys;
@@ -36,7 +37,7 @@ public final class ConvertMultipleWithinSetOperandsFromSameHierToSingleSet
     {
 
         // Get the root level data item name.
-        V5DataItem dataItem = (V5DataItem) ASTUtil.getFirstNodeOfTypeFromAncestorQueryLineage(aTargetNode, 101003);
+        V5DataItem dataItem = (V5DataItem) ASTUtil.getFirstNodeOfTypeFromAncestorQueryLineage(aTargetNode, V5NodeTypeEnum.DATAITEM);
         String dataItemName = null;
 
         // If the root level data item could not be found, use unknown as the data item name.

@@ -85,7 +85,7 @@ public class ApplySummaryFilterAcrossBridge extends RQPTransformation {
         //    a dataItem cannot be evaluated)
         // - an aggregate break clause is found in the filter expression
         // - the V5SummaryFilter node was converted for a detail filter
-        boolean forReportScope = (summaryFilter.getFirstChildByType(101012) == null) &&
+        boolean forReportScope = (summaryFilter.getFirstChildByType(V5NodeTypeEnum.SUMMARYFILTERLEVEL) == null) &&
                                  (summaryFilter.getFirstDescendantOfTypeOrdered(201037, false) == null) &&
                                  (summaryFilter.getPropertyValue("convertedFromDetail") !=  Boolean.TRUE);
 
@@ -170,7 +170,7 @@ public class ApplySummaryFilterAcrossBridge extends RQPTransformation {
         // named twice adds only one scope item.
         Set<String> scope = new LinkedHashSet<String>();
         // look for an explicitly generated level (e.g. for promptedSet)
-        IXQEQueryNode[] levels = summaryFilter.getChildrenOfTypeOrdered(101012);
+        IXQEQueryNode[] levels = summaryFilter.getChildrenOfTypeOrdered(V5NodeTypeEnum.SUMMARYFILTERLEVEL);
         // Explicit levels take precedence; break clauses are only read when no level exists, and
         // the projection's grouping items are used only when neither exists.
         if (levels.length > 0) {

@@ -466,7 +466,7 @@ public class CreateV5QueryForDynamicSQS extends Transformation {
 			// data item, later ones reuse it so that no column is duplicated.
 			V5DataItem dataItem = findProjection(factory, id, nonDSQSQuery);
 			if (dataItem == null) {
-				IXQEQueryNode parent = id.getAncestorOfType(101003);
+				IXQEQueryNode parent = id.getAncestorOfType(V5NodeTypeEnum.DATAITEM);
 				dataItem = (V5DataItem) factory.copyNode(parent);
 				dataItem.addChild(factory.copyNode(id));
 				newSelection.addChild(dataItem);
@@ -578,7 +578,7 @@ public class CreateV5QueryForDynamicSQS extends Transformation {
 		}
 		
 		// filter nodes are currently kept in the parent query, push them down into newQuery
-		IXQEQueryNode[] filters = currentQuery.getDescendantsOfTypes(new int[]{101008, 101011}, false);
+		IXQEQueryNode[] filters = currentQuery.getDescendantsOfTypes(new int[]{V5NodeTypeEnum.DETAILFILTER, V5NodeTypeEnum.SUMMARYFILTER}, false);
 		int nbFilters = filters.length;
 		for (int i=0; i < nbFilters; ++i)
 		{
@@ -655,7 +655,7 @@ public class CreateV5QueryForDynamicSQS extends Transformation {
 					di = addDataItem(factory, v5BoundId, selection);										
 					// A bound id inside a join operation is a join column rather than a measure,
 					// so its new projection is marked static and not aggregated.
-					if( v5BoundId.getAncestorOfType(101019) != null){
+					if( v5BoundId.getAncestorOfType(V5NodeTypeEnum.JOINOPERATION) != null){
 						// it is a new item introduced there is no aggregate
 						di.setAggregateProperty("none");
 						di.setPropertyValue("static", true);

@@ -165,7 +165,7 @@ public class DistributeDynamicGroupingColumnAndFilterInDSQS extends Transformati
 		@SuppressWarnings("unchecked")
 		Set<V5Query> leafSQSQueries = (Set<V5Query>)rootQuery.getPropertyValue(PROP_LEAF_DSQS_QUERIES);
 		IXQENodeFactory factory = environment.getNodeFactory();  
-		List<IXQEQueryNode> filters = rootQuery.getDescendantsOfTypeOrdered(101008, false);
+		List<IXQEQueryNode> filters = rootQuery.getDescendantsOfTypeOrdered(V5NodeTypeEnum.DETAILFILTER, false);
 		for(IXQEQueryNode filter : filters){
 			// Filters applied after auto aggregation stay in the root query.
 			if(((V5DetailFilter)filter).getPostAutoAggregation()) continue;   // auto aggregation
@@ -473,7 +473,7 @@ public class DistributeDynamicGroupingColumnAndFilterInDSQS extends Transformati
 	    IXQEQueryNode[] boundIds = currentQuery.getDescendantsOfType(201116, true);
 	    for(IXQEQueryNode b: boundIds){
 	    	V5BoundModelIdentifier v5BoundId = (V5BoundModelIdentifier)b;
-	    	V5DataItem diRef = (V5DataItem)v5BoundId.getAncestorOfType(101003);
+	    	V5DataItem diRef = (V5DataItem)v5BoundId.getAncestorOfType(V5NodeTypeEnum.DATAITEM);
 	    	
 	    	// Identifiers inside items directly under a 101009 parent are left alone; others are
 	    	// replaced by a copy of the expression of the selection item with the same name.
@@ -1044,7 +1044,7 @@ public class DistributeDynamicGroupingColumnAndFilterInDSQS extends Transformati
 			if(referenceNestedSQS(v5BoundId, (V5Query)dynamicSQSQuerySelection.getParent())){  // compare reference
 				gpItemInDynamicSQS = CreateV5QueryForDynamicSQS.getDataItemByRefName(dynamicSQSQuerySelection, v5BoundId.getColumnName());
 				
-				V5Query query = (V5Query)dataItem.getAncestorOfType(101006);  
+				V5Query query = (V5Query)dataItem.getAncestorOfType(V5NodeTypeEnum.QUERY);  
 				if(CreateV5QueryForDynamicSQS.isRootDSQSQuery(query)){
 					dataItem.setPropertyValue(PROP_BOOL_STATIC_COLUMN_PROJECTED, true);
 					gpItemInDynamicSQS.setPropertyValue(PROP_BOOL_STATIC_COLUMN_PROJECTED, true);
@@ -1209,7 +1209,7 @@ public class DistributeDynamicGroupingColumnAndFilterInDSQS extends Transformati
 						// only if that query is the higher-scope query.
 						while(query != null && CreateV5QueryForDynamicSQS.isStitchQuery(query) && tempRef != null){
 							V5DataItem di1 = tempRef.getRefDataItem();
-							V5Query parentQuery = (V5Query)di1.getAncestorOfType(101006);
+							V5Query parentQuery = (V5Query)di1.getAncestorOfType(V5NodeTypeEnum.QUERY);
 							if(parentQuery.getDynamicSQS() != null){
 								if(parentQuery.getV5QueryName().equals(queryWithHigherScopeName)){
 									if(useLowestGroupingLevel){
@@ -1361,7 +1361,7 @@ public class DistributeDynamicGroupingColumnAndFilterInDSQS extends Transformati
 		}else{   // not matched columns
 			// Unmatched shorter-side columns still count as matched when an equality in the join
 			// condition ties them to a column of the other operand query.
-			V5Query query = (V5Query)notMatchedColumns.get(0).getAncestorOfType(101006);
+			V5Query query = (V5Query)notMatchedColumns.get(0).getAncestorOfType(V5NodeTypeEnum.QUERY);
 			String thisQueryName = query.getV5QueryName();
 			String otherQueryName = null;
 			V5JoinOperation joinOperation = (V5JoinOperation)joinQuery.getV5Source().getChild(0);

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery.DynamicSQS;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateBreakClause;
@@ -31,7 +32,7 @@ public class ExpandAutoForClauseForOlapAggregates extends Transformation
 	{
 		// Add a FOR clause listing the dynamic grouping columns to this aggregate function
 
-		V5Query query = (V5Query)node.getAncestorOfType(101006);
+		V5Query query = (V5Query)node.getAncestorOfType(V5NodeTypeEnum.QUERY);
 		// The FOR clause gets a deep copy of each grouping item's expression, so the clause shares
 		// no nodes with the selection.
 		List<V5DataItem> dynamicColumns = getDynamicGroupingItems(query);
@@ -85,7 +86,7 @@ public class ExpandAutoForClauseForOlapAggregates extends Transformation
 	public boolean passesNodeCondition(IXQEQueryNode node, PlanningEnvironment environment)
 	{
 		XQETrace xqeTrace = environment.getTrace();
-		V5Query query = (V5Query)node.getAncestorOfType(101006);
+		V5Query query = (V5Query)node.getAncestorOfType(V5NodeTypeEnum.QUERY);
 
 		if (query == null || query.getDynamicSQS() == null)
 		{

@@ -61,7 +61,7 @@ public class GenerateQRDForDynamicSQSQuery extends Transformation
 
 		// A query that already has a child of this type is skipped, which stops a second QRD being
 		// added.
-		if (query.getFirstChildByType(101055) != null)
+		if (query.getFirstChildByType(V5NodeTypeEnum.QUERYRESULTDEFINITION) != null)
 		{
 			traceNodeCondition(true, "This query has already QRD.", xqeTrace);
 			return false;

@@ -95,7 +95,7 @@ public class UnwindDynamicSQS extends Transformation
 		V5Selection newSelection = newQuery.getV5Selection();
 
 		final int[] types = { 201060, 201097 };
-		IXQEQueryNode[] queries = querySet.getDescendantsOfType(101006, false);
+		IXQEQueryNode[] queries = querySet.getDescendantsOfType(V5NodeTypeEnum.QUERY, false);
 		// Process each query in the querySet:
 		for (IXQEQueryNode query : queries)
 		{
@@ -159,7 +159,7 @@ public class UnwindDynamicSQS extends Transformation
 		}
 
 		// Queries under a pre-plan container are never unwound.
-		if (node.getAncestorOfType(101072) != null)
+		if (node.getAncestorOfType(V5NodeTypeEnum.V5PREPLAN) != null)
 		{
 		    traceNodeCondition(false, "This query is pre-plan query, don't need to detect SQS.", xqeTrace);
 			return false;

@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPProjectionList;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPSummaryFilterList;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateBreakClause;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
@@ -60,7 +61,7 @@ public class ConvertForAutoToForExplicitInPostAggrDetailFilter extends
 		}
 
 		IXQEQueryNode[] filters = node
-				.getChildrenOfType(101011);
+				.getChildrenOfType(V5NodeTypeEnum.SUMMARYFILTER);
 		for (IXQEQueryNode filter : filters)
 		{
 			Boolean filterConvertedFromDetail = (Boolean) filter

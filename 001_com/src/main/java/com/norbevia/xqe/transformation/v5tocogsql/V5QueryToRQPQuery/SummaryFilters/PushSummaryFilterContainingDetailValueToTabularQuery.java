@@ -207,7 +207,7 @@ public class PushSummaryFilterContainingDetailValueToTabularQuery extends RQPTra
 			break;
 		case summaryFilterLevelScope:
 		{
-			V5SummaryFilterLevel summaryFilterLevel = (V5SummaryFilterLevel) v5SummaryFilter.getFirstChildByType(101012);
+			V5SummaryFilterLevel summaryFilterLevel = (V5SummaryFilterLevel) v5SummaryFilter.getFirstChildByType(V5NodeTypeEnum.SUMMARYFILTERLEVEL);
 			addContextLevelScope(nodeFactory, rqpQuery, summaryFilterLevel.getRefDataItem(), aggregate, v5SummaryFilter);
 		}
 		break;

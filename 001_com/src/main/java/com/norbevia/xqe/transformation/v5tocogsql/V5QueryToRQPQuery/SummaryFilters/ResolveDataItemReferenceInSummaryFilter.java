@@ -38,7 +38,7 @@ public class ResolveDataItemReferenceInSummaryFilter extends RQPTransformation
     {
         // Each data item reference is replaced by a deep copy of an expression, so the shared
         // definition on the data item stays unchanged.
-        IXQEQueryNode[] rgoDataItemRefUnderFilter = oNode.getDescendantsOfType(101003, false);
+        IXQEQueryNode[] rgoDataItemRefUnderFilter = oNode.getDescendantsOfType(V5NodeTypeEnum.DATAITEM, false);
         for (int j = 0; j < rgoDataItemRefUnderFilter.length; j++)
         {
             V5DataItem oDI = (V5DataItem) rgoDataItemRefUnderFilter[j];
@@ -219,7 +219,7 @@ public class ResolveDataItemReferenceInSummaryFilter extends RQPTransformation
     	String v5DIName = ((V5DataItem)v5DataItem).getNameProperty();
 
     	// let's look for the dataitem in the value sets 	
-    	List<IXQEQueryNode> valueSets = rootQuery.getDescendantsOfTypeOrdered(101057, false);
+    	List<IXQEQueryNode> valueSets = rootQuery.getDescendantsOfTypeOrdered(V5NodeTypeEnum.VALUESET, false);
     	for( IXQEQueryNode valueSet : valueSets )
     	{
     		String refDataItem = ((V5ValueSet)valueSet).getRefDataItemProperty();
@@ -232,7 +232,7 @@ public class ResolveDataItemReferenceInSummaryFilter extends RQPTransformation
     		{
     			return refDataItem;
     		}
-    		IXQEQueryNode[] groupBody = valueSet.getChildrenOfType(101051);
+    		IXQEQueryNode[] groupBody = valueSet.getChildrenOfType(V5NodeTypeEnum.GROUPBODY);
     		if ( groupBody.length == 0 )
     		{
     			continue;
@@ -381,7 +381,7 @@ public class ResolveDataItemReferenceInSummaryFilter extends RQPTransformation
             return false;
 
         XQETrace trace = oEnv.getTrace();
-        if(!node.hasDescendantOfType( 101003, false ))
+        if(!node.hasDescendantOfType( V5NodeTypeEnum.DATAITEM, false ))
         {
             traceNodeCondition( false, "The SummaryFilter has been resolved", trace );
            return false;

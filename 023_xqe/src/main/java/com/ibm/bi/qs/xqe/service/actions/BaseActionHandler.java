@@ -882,7 +882,7 @@ public class BaseActionHandler implements IActionHandler
             return;
         }
         String rankItemName = getRankDataItemName();
-        IXQEQueryNode[] v5GroupBodyArray = qrd.getDescendantsOfType(101051,false);
+        IXQEQueryNode[] v5GroupBodyArray = qrd.getDescendantsOfType(V5NodeTypeEnum.GROUPBODY,false);
         if (v5GroupBodyArray!=null&&v5GroupBodyArray.length!=0)
         {
             V5DataItemRef v5DataItemRef= (V5DataItemRef) nodeFactory.createNode(V5NodeTypeEnum.DATAITEMREF);
@@ -898,7 +898,7 @@ public class BaseActionHandler implements IActionHandler
     private V5QueryResultDefinition getQRD()
     {
         V5QueryResultDefinition qrd = null;
-        V5QuerySet v5QuerySetNode = (V5QuerySet) executor.getPrimaryQuery().getAncestorOfType(101002);
+        V5QuerySet v5QuerySetNode = (V5QuerySet) executor.getPrimaryQuery().getAncestorOfType(V5NodeTypeEnum.QUERYSET);
         List<V5QueryResultDefinition> qrds = v5QuerySetNode.getReferencedQRDs( executor.getPrimaryQuery() );
         if (qrds != null && !qrds.isEmpty())
         {
@@ -952,7 +952,7 @@ public class BaseActionHandler implements IActionHandler
         boolean foundInQRD = false;
         if( isNumericExprProjected )
         {
-            IXQEQueryNode[] qrdDataItemRefs = qrd.getDescendantsOfType(101015,false);
+            IXQEQueryNode[] qrdDataItemRefs = qrd.getDescendantsOfType(V5NodeTypeEnum.DATAITEMREF,false);
             for( IXQEQueryNode dataItemRef:qrdDataItemRefs )
             {
                 if( ((V5DataItemRef)dataItemRef).getDataItemRefProperty().equals( numericExprInQuerySpec.getId() ) )
@@ -1062,7 +1062,7 @@ public class BaseActionHandler implements IActionHandler
         sortItem.setStringPropertyValue( "refDataItem", sortByItem );
 
         // adding to the first value set
-        IXQEQueryNode[] valueSets = qrd.getDescendantsOfType(101057,false);
+        IXQEQueryNode[] valueSets = qrd.getDescendantsOfType(V5NodeTypeEnum.VALUESET,false);
         valueSets[0].addChild(sortItem);
     }
 

@@ -435,7 +435,7 @@ public class V5QueryOverTabularStream extends V5ProviderQuery {
                      * Get all the queryResults out of the querySet and add feedback to each resultdef.
                      * for this to appear, the resultdef has to have natural language enabled
                      */
-                    for (final IXQEQueryNode child : querySet.getChildrenOfType(101055)) {
+                    for (final IXQEQueryNode child : querySet.getChildrenOfType(V5NodeTypeEnum.QUERYRESULTDEFINITION)) {
                         final V5QueryResultDefinition qrd = (V5QueryResultDefinition) child;
                         qrd.addQueryFeedback("NorbeviaCommandText");
                         qrd.addQueryFeedback("nativeCommandText");
@@ -583,7 +583,7 @@ public class V5QueryOverTabularStream extends V5ProviderQuery {
                 RQPPrePlan prePlan = cubeWrapper.getRQPPrePlanQuery();
                 if (prePlan != null) {
                     List<IMetadata> allJoins = PrePlanUtilities.getAllJoins(prePlan);
-                    IXQEQueryNode query = querySet.getFirstChildByType(101006);
+                    IXQEQueryNode query = querySet.getFirstChildByType(V5NodeTypeEnum.QUERY);
                     query.setPropertyValue("allJoins", allJoins);
                     planningEnv.getRequestEnvironment().setPreplanQuery(prePlan);
                 }
@@ -688,7 +688,7 @@ public class V5QueryOverTabularStream extends V5ProviderQuery {
                 source = params.copyV5SourceForSubQuery(srcQuerySet);
                 // the source is mixed model, re-bind again from source to query
                 // for the moment, it is assumed only the cogSubQuery would contain to global variables
-                IXQEQueryNode[] pushedFilters = query.getChildrenOfType(101008);
+                IXQEQueryNode[] pushedFilters = query.getChildrenOfType(V5NodeTypeEnum.DETAILFILTER);
                 for (IXQEQueryNode f : pushedFilters) {
                     params.reBindReferences(f);
                 }
@@ -1936,7 +1936,7 @@ public class V5QueryOverTabularStream extends V5ProviderQuery {
 
         // Start for edge<a.1, b.1> and yield<add dataItems>
 
-        IXQEQueryNode selection = query.getChildrenOfType(101009)[0];
+        IXQEQueryNode selection = query.getChildrenOfType(V5NodeTypeEnum.SELECTION)[0];
 
         for (CogMDXDetailFilter astDetailFilter : cube.getDetailFilters()) {
 
@@ -1999,7 +1999,7 @@ public class V5QueryOverTabularStream extends V5ProviderQuery {
                 detailFilter.extract();
             } else {
                 // this removes V5DataItem references and inst jus replaces their name with their expression
-                List<IXQEQueryNode> dataItemRefUnderFilter = detailFilter.getDescendantsOfTypeOrdered(101003, false);
+                List<IXQEQueryNode> dataItemRefUnderFilter = detailFilter.getDescendantsOfTypeOrdered(V5NodeTypeEnum.DATAITEM, false);
                 for (IXQEQueryNode dataItemInDetailFilter : dataItemRefUnderFilter) {
                     if (!convertToDataItemRef((V5DataItem) dataItemInDetailFilter, nodeFactory, querySet, (CubeWrapper) cube.getWrapped(cube))) {
                         dataItemInDetailFilter.extract();

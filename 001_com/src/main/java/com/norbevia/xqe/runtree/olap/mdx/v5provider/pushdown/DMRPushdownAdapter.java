@@ -351,7 +351,7 @@ public class DMRPushdownAdapter implements IPushdownAdapter {
                         v5QuerySet.setPropertyValue("customValuePushDown", true);
                     }
                     IXQEQueryNode[] detailFilters =
-                        v5QuerySet.getDescendantsOfType(101008, false);
+                        v5QuerySet.getDescendantsOfType(V5NodeTypeEnum.DETAILFILTER, false);
 
                     // Measure values are cached only if every detail filter in the query set is
                     // post auto aggregation. No filters keeps caching on.
@@ -687,7 +687,7 @@ public class DMRPushdownAdapter implements IPushdownAdapter {
         }
 
         // Mark all queries as relational subqueries
-        IXQEQueryNode[] queries = v5QuerySet.getDescendantsOfType(101006, false);
+        IXQEQueryNode[] queries = v5QuerySet.getDescendantsOfType(V5NodeTypeEnum.QUERY, false);
         for (IXQEQueryNode query : queries) {
             query.setPropertyValue("relationalSubquery", true);
             query.setPropertyValue("relationalSubquerySource",
@@ -723,7 +723,7 @@ public class DMRPushdownAdapter implements IPushdownAdapter {
                                       boolean customValuePushdown) {
         List<IMetadata> projectedColumns = new ArrayList<IMetadata>();
         V5Selection selection = query.getV5Selection();
-        IXQEQueryNode[] dataItems = selection.getChildrenOfType(101003);
+        IXQEQueryNode[] dataItems = selection.getChildrenOfType(V5NodeTypeEnum.DATAITEM);
 
         for (IXQEQueryNode aDataItem : dataItems) {
             String metadataIdentifier = (String)aDataItem.getPropertyValue("identifier");
@@ -869,7 +869,7 @@ public class DMRPushdownAdapter implements IPushdownAdapter {
     private List<IXQEQueryNode> getInnerMostQueries(V5QuerySet v5QuerySet) {
         List<IXQEQueryNode> queryList = new ArrayList<IXQEQueryNode>();
         IXQEQueryNode queries[] =
-            v5QuerySet.getDescendantsOfType(101006, false);
+            v5QuerySet.getDescendantsOfType(V5NodeTypeEnum.QUERY, false);
 
         for (IXQEQueryNode aQuery : queries) {
             V5Source source = ((V5Query) aQuery).getV5Source();
@@ -922,7 +922,7 @@ public class DMRPushdownAdapter implements IPushdownAdapter {
         HashMap<String, Integer> levelToColumnMap = new HashMap<String, Integer>();
 
         V5QueryResultDefinition qrd = (V5QueryResultDefinition) v5QuerySet.getFirstDescendantOfTypeOrdered(
-            101055, false);
+            V5NodeTypeEnum.QUERYRESULTDEFINITION, false);
 
         V5Query v5Query = qrd.getV5Query();
         V5Selection v5Selection = v5Query.getV5Selection();
@@ -932,7 +932,7 @@ public class DMRPushdownAdapter implements IPushdownAdapter {
         for (int i = 0; i < columnList.size(); i++) {
             V5DataItem dataItem = v5Selection.getDataItemByRefName(columnList.get(i));
             V5Expression expression = (V5Expression) dataItem
-                .getFirstChildByType(101004);
+                .getFirstChildByType(V5NodeTypeEnum.EXPRESSION);
             String strExpr = (String) expression.getPropertyValue("expression");
 
             try {
@@ -942,7 +942,7 @@ public class DMRPushdownAdapter implements IPushdownAdapter {
                 while (strExpr.startsWith("[PushdownQuery")) {
                     String[] parts = UniqueNameParser.parse(strExpr);
                     dataItem = getDataItemReference(v5QuerySet, parts);
-                    expression = (V5Expression) dataItem.getFirstChildByType(101004);
+                    expression = (V5Expression) dataItem.getFirstChildByType(V5NodeTypeEnum.EXPRESSION);
                     strExpr = (String) expression.getPropertyValue("expression");
                 }
             } catch (Exception e) {
@@ -970,7 +970,7 @@ public class DMRPushdownAdapter implements IPushdownAdapter {
 
     private List<String> getProjectedDataItemNames(V5QueryResultDefinition qrd) {
         // Store the query Dataitem names in list
-        List<IXQEQueryNode> valueSetList = qrd.getDescendantsOfTypeOrdered(101057, false);
+        List<IXQEQueryNode> valueSetList = qrd.getDescendantsOfTypeOrdered(V5NodeTypeEnum.VALUESET, false);
 
         List<String> columnList = new ArrayList<String>();
         for (int i = 0; i < valueSetList.size(); i++) {
@@ -980,11 +980,11 @@ public class DMRPushdownAdapter implements IPushdownAdapter {
                 columnList.add(refProperty);
             } else {
                 // group by scenario
-                IXQEQueryNode groupBody = aValueSet.getFirstChildByType(101051);
+                IXQEQueryNode groupBody = aValueSet.getFirstChildByType(V5NodeTypeEnum.GROUPBODY);
 
                 if (groupBody != null) {
                     List<IXQEQueryNode> dataItemRefs =
-                                groupBody.getDescendantsOfTypeOrdered(101015, false);
+                                groupBody.getDescendantsOfTypeOrdered(V5NodeTypeEnum.DATAITEMREF, false);
                     for (int j = 0; j < dataItemRefs.size(); j++) {
                         V5DataItemRef ref = (V5DataItemRef) dataItemRefs.get(j);
                         columnList.add(ref.getDataItemRefProperty());
@@ -1003,7 +1003,7 @@ public class DMRPushdownAdapter implements IPushdownAdapter {
         HashMap<String, Integer> levelToColumnMap = new HashMap<String, Integer>();
 
         V5QueryResultDefinition qrd = (V5QueryResultDefinition) v5QuerySet.getFirstDescendantOfTypeOrdered(
-            101055, false);
+            V5NodeTypeEnum.QUERYRESULTDEFINITION, false);
 
         V5Query v5Query = qrd.getV5Query();
         V5Selection v5Selection = v5Query.getV5Selection();

@@ -65,7 +65,7 @@ public class FilterPushdownUtility
       useCoalesce = false;
     }
 
-    V5Selection selection = (V5Selection)query.getFirstChildByType(101009);
+    V5Selection selection = (V5Selection)query.getFirstChildByType(V5NodeTypeEnum.SELECTION);
 
     String filterItemName = dataItemName;
     if (useCoalesce)

@@ -196,7 +196,7 @@ public class HeadTailPushdownUtility
 		double pushdownCount = (Double)qsPushdownManager.getParameter(qsPushdownManager.getTopPushdownFunctionName(), PushdownManager.PARAM_COUNT);
 
 		// Add the rank item to the selection
-		V5Selection selection = (V5Selection) v5.getFirstChildByType(101009);
+		V5Selection selection = (V5Selection) v5.getFirstChildByType(V5NodeTypeEnum.SELECTION);
 		addRankDataItem(factory, selection, groupBody, qsPushdownManager);
 		 
 		// Add the detailfilter

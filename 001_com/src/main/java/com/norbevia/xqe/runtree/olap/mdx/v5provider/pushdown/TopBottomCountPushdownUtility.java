@@ -81,7 +81,7 @@ public final class TopBottomCountPushdownUtility
         double value = ((Double)pushdownManager.getParameter(functionName, "count")).doubleValue();
         // The numeric node type codes here and below are those understood by XQENodeFactory; the
         // selection must exist before the rank item is added.
-        V5Selection selection = (V5Selection) query.getFirstChildByType(101009);
+        V5Selection selection = (V5Selection) query.getFirstChildByType(V5NodeTypeEnum.SELECTION);
         
         boolean useCoalesce = false;
         IDataSourceCapabilities providerCapabilities = ProviderCapabilites.getInstance().getOrAddProviderCapabilities(key);
@@ -125,7 +125,7 @@ public final class TopBottomCountPushdownUtility
      */
     public static void generateOrderExpression(String key, V5Query query, V5GroupBody groupBody, XQENodeFactory nodeFactory, String dataItemName, boolean sortDescending)
     {
-        V5Selection selection = (V5Selection) query.getFirstChildByType(101009);
+        V5Selection selection = (V5Selection) query.getFirstChildByType(V5NodeTypeEnum.SELECTION);
         
         boolean useCoalesce = false;
         IDataSourceCapabilities providerCapabilities = ProviderCapabilites.getInstance().getOrAddProviderCapabilities(key);

@@ -11,6 +11,7 @@ import com.norbevia.xqe.ast.olap.MDXNot;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.metadata.IHierarchy;
@@ -279,7 +280,7 @@ public final class AddNullSuppressionForDetailFilter extends Transformation {
                 // This path also requires the query to sit under a query set, besides being a list
                 // report that projects measures.
                 V5QuerySet qs = (V5QuerySet)mdxQuery.getAncestorOfType(
-                        101002);
+                        V5NodeTypeEnum.QUERYSET);
                 if (mdxQuery.isListReport() && qs != null
                         && !getProjectedMeasures(mdxQuery).isEmpty()) {
 

@@ -19,6 +19,7 @@ import com.norbevia.xqe.ast.olap.MDXRelativeMember;
 import com.norbevia.xqe.ast.olap.MDXTimeToDate;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5Exp_new2.binding.V5NameBinding;
@@ -436,7 +437,7 @@ public class DMRSetFunctionToExplicitSetUtil
 
 		V5QuerySet v5QuerySet = V5SubQueryBuilder.createSingleSetExpressionQuery(expression, subQueryEnvironment, QRD_NAME);
     	Governors gvs = modelCube.getGovernors();
-    	V5Query query = (V5Query) v5QuerySet.getFirstDescendantOfTypeOrdered(101006, false);
+    	V5Query query = (V5Query) v5QuerySet.getFirstDescendantOfTypeOrdered(V5NodeTypeEnum.QUERY, false);
     	// The subquery receives a copy of the cube governors, so any change the subquery makes to
     	// its governors does not reach the model cube.
     	query.setGovernors(gvs.copy());

@@ -349,7 +349,7 @@ public class LoadDMRCubeSingleV5Query
                 if (newReqEnv.getMaxSeverityLevel() == 3) 
                 {
                     
-                	for( IXQEQueryNode child : querySet.getChildrenOfType(101055))
+                	for( IXQEQueryNode child : querySet.getChildrenOfType(V5NodeTypeEnum.QUERYRESULTDEFINITION))
                     {
                     	V5QueryResultDefinition qrd =(V5QueryResultDefinition)child;
                     	qrd.addQueryFeedback("NorbeviaCommandText");
@@ -1473,7 +1473,7 @@ public class LoadDMRCubeSingleV5Query
             return;
         }
         
-        List<IXQEQueryNode> dataItemRefUnderFilter = detailFilter.getDescendantsOfTypeOrdered( 101003, false );
+        List<IXQEQueryNode> dataItemRefUnderFilter = detailFilter.getDescendantsOfTypeOrdered( V5NodeTypeEnum.DATAITEM, false );
         for ( IXQEQueryNode dataItemInDetailFilter : dataItemRefUnderFilter )
         {
             if ( !V5QueryOverTabularStream.convertToDataItemRef( (V5DataItem)dataItemInDetailFilter, nodeFactory,

@@ -367,11 +367,11 @@ public class LoadDMRCubeV5Query extends LoadDMRCubeSingleV5Query {
         List<V5Query> rt = new ArrayList<V5Query>();
 
         // 101055 is the result-definition node type; its referenced query is the main query.
-        V5QueryResultDefinition qrd = (V5QueryResultDefinition) querySet.getFirstChildByType( 101055 );
+        V5QueryResultDefinition qrd = (V5QueryResultDefinition) querySet.getFirstChildByType( V5NodeTypeEnum.QUERYRESULTDEFINITION );
         String mainQuery = qrd.getRefQueryProperty();
         List<V5Query> subQueries = new ArrayList<V5Query>();
 
-        IXQEQueryNode[] nodes = querySet.getChildrenOfType(101006);
+        IXQEQueryNode[] nodes = querySet.getChildrenOfType(V5NodeTypeEnum.QUERY);
         for (IXQEQueryNode n : nodes) {
             V5Query q = (V5Query) n;
 
@@ -409,7 +409,7 @@ public class LoadDMRCubeV5Query extends LoadDMRCubeSingleV5Query {
         }
 
         // Set the referenced and projected flags on all data items.
-        nodes = querySet.getDescendantsOfType(101003, false);
+        nodes = querySet.getDescendantsOfType(V5NodeTypeEnum.DATAITEM, false);
         for (IXQEQueryNode di : nodes) {
             V5DataItem dataItem = (V5DataItem) di;
             dataItem.setIsProjected();
@@ -419,7 +419,7 @@ public class LoadDMRCubeV5Query extends LoadDMRCubeSingleV5Query {
 
         // for all the sub-queries, mark the data items as original
         for (V5Query q : subQueries) {
-            nodes = q.getDescendantsOfType(101003, false);
+            nodes = q.getDescendantsOfType(V5NodeTypeEnum.DATAITEM, false);
             for (IXQEQueryNode di : nodes) {
                 V5DataItem dataItem = (V5DataItem) di;
                 dataItem.setIsOriginal();
@@ -852,7 +852,7 @@ public class LoadDMRCubeV5Query extends LoadDMRCubeSingleV5Query {
         }
 
         // mark all data items as projected and referenced.
-        IXQEQueryNode[] dataItems = this.querySet.getDescendantsOfType(101003, false);
+        IXQEQueryNode[] dataItems = this.querySet.getDescendantsOfType(V5NodeTypeEnum.DATAITEM, false);
         for (IXQEQueryNode di : dataItems) {
             V5DataItem dataItem = (V5DataItem) di;
             dataItem.setIsProjected();
@@ -862,7 +862,7 @@ public class LoadDMRCubeV5Query extends LoadDMRCubeSingleV5Query {
 
         // for all queries except the last one, mark the data items as original.
         for (i = 0; i < aggregateRulesV5Queries.v5Queries.size() - 1; i++) {
-            dataItems = aggregateRulesV5Queries.v5Queries.get(i).getDescendantsOfType(101003, false);
+            dataItems = aggregateRulesV5Queries.v5Queries.get(i).getDescendantsOfType(V5NodeTypeEnum.DATAITEM, false);
             for (IXQEQueryNode di : dataItems) {
                 V5DataItem dataItem = (V5DataItem) di;
                 dataItem.setIsOriginal();

@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.metadata.IHierarchy;
 
 import java.util.Iterator;
@@ -74,7 +75,7 @@ public final class MultiHierUtil
         // Only queries sent to the Yukon provider are rewritten; a child of category 101064 on the
         // query also stops the rewrite.
         if(mdxQuery == null || !mdxQuery.isYukonProvider()
-            || mdxQuery.getChildrenOfCategory(101064).length > 0)
+            || mdxQuery.getChildrenOfCategory(V5NodeTypeEnum.V5_ABSTRACT_NODE).length > 0)
         {
             return;
         }
