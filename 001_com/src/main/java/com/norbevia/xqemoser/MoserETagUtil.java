@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.XQEUberNodeFactory;
 import com.norbevia.xqe.ast.macro.MXNodeFactory;
 import com.norbevia.xqe.ast.v5.V5NodeFactory;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeFactory;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5ExpressionProcessor;
 import com.norbevia.xqe.ast.v5Exp.V5MultiPartIdentifier;
 import com.norbevia.xqe.exception.XQERuntimeException;
@@ -220,7 +221,7 @@ public final class MoserETagUtil {
         }
 
         // node type of multi-part identifiers
-        IXQEQueryNode[] objs = node.getDescendantsOfType(201030, true);
+        IXQEQueryNode[] objs = node.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_MULTIPART_IDENTIFIER, true);
 
         // An expression without identifiers, such as a constant, is owned by the module that
         // defines it.

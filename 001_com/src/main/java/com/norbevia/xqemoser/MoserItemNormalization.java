@@ -2,6 +2,7 @@ package com.norbevia.xqemoser;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.metadata.IMetadata;
 import com.norbevia.xqe.metadata.IRelationship;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -436,7 +437,7 @@ public class MoserItemNormalization {
 		HashSet<IMetadata> usedInJoin = new HashSet<IMetadata>();
 		IXQEQueryNode expression = RQPUtilities.getV5BoundRelationshipExpression(jn, environment);
 		//node type of V5BoundModelIdentifier
-		List<IXQEQueryNode> v5Identifiers = expression.getDescendantsOfTypeOrdered(201116, true);
+		List<IXQEQueryNode> v5Identifiers = expression.getDescendantsOfTypeOrdered(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, true);
 		for (IXQEQueryNode v5Id : v5Identifiers) {
 			IMetadata qi = ((V5BoundModelIdentifier)v5Id).getMetadata();
 			IMetadata qs = ((V5BoundModelIdentifier)v5Id).getQuerySubject();

@@ -2,6 +2,7 @@ package com.norbevia.xqe.ast.localprocessing;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
 import com.norbevia.xqe.ast.v5Exp.util.V5ExpressionTypeEnum;
 import com.norbevia.xqe.data.types.IDataType;
@@ -54,7 +55,7 @@ public class RelationalOlapDecorationNode extends V5SimpleNode
                 
                 // Only a first child of category 201120 supplies a type; otherwise null is
                 // returned.
-                if(child != null && child.isOfCategory(201120))
+                if(child != null && child.isOfCategory(V5ExpNodeTypeEnum.V5_SIMPLE_NODE))
                 {
                     dataType = (((V5SimpleNode) child).getDataType());
                 }                

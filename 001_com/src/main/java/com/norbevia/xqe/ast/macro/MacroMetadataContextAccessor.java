@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.v5.query.V5DetailFilter;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.query.V5Selection;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQERuntimeException;
 import com.norbevia.xqe.metadata.IMetadata;
@@ -73,7 +74,7 @@ public class MacroMetadataContextAccessor {
         int[] types = {
             V5NodeTypeEnum.QUERYITEM,
             V5NodeTypeEnum.DATAITEM,
-            201116
+            V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER
         };
 
         if (contextObject instanceof IXQEQueryNode) {
@@ -145,7 +146,7 @@ public class MacroMetadataContextAccessor {
             // This list adds 101008 to the item categories and uses getAncestorOfTypes, not
             // getAncestorOfCategories.
             int[] types = {V5NodeTypeEnum.QUERYITEM, V5NodeTypeEnum.DATAITEM,
-                         201116, V5NodeTypeEnum.DETAILFILTER};
+                         V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, V5NodeTypeEnum.DETAILFILTER};
 
             node = node.getAncestorOfTypes(types);
 

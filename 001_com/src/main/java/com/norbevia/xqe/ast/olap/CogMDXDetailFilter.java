@@ -271,7 +271,7 @@ public final class CogMDXDetailFilter extends AbstractMDXNode
 		if (getPropertyValue("dmrSlicer") != null && getPropertyValue("dmrSlicer") == Boolean.TRUE)
 			return false;
 
-		IXQEQueryNode[] nodes = getDescendantsOfType(201116, false);
+		IXQEQueryNode[] nodes = getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, false);
 		for(IXQEQueryNode node : nodes)
 		{
 			IMetadata data = ((V5BoundModelIdentifier)node).getMetadata();
@@ -298,7 +298,7 @@ public final class CogMDXDetailFilter extends AbstractMDXNode
 			return false;
 
 		// First find all bound model identifier nodes that point to hierarchies
-		IXQEQueryNode boundNodes[] = getDescendantsOfType(201116, false);
+		IXQEQueryNode boundNodes[] = getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, false);
 
 		// Check if all hierarchies are the same else return true
 		V5BoundModelIdentifier compareNode = null;
@@ -355,7 +355,7 @@ public final class CogMDXDetailFilter extends AbstractMDXNode
 		// 3. This hierarchy is not inside any other function or expression
 		// This concludes that we have a simple filter
 		// Just do one more check to verify that the levels are same
-		IXQEQueryNode mUniqueNodes[] = parentNode.getDescendantsOfType(201117, false);
+		IXQEQueryNode mUniqueNodes[] = parentNode.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_MEMBER_UNIQUE_NAME, false);
 
 		ILevel anyLevel = null;
 		// Every member unique name under that expression must resolve to the same level of the

@@ -386,7 +386,7 @@ public class RQPFactManager extends RQPNode {
 		//the projection object can only refer to one qs in the case of an item, but
  		//could refer to more than one, in the case of an expression
  		List<String> supportingFactStreams = new ArrayList<String>();
- 		IXQEQueryNode[] v5Identifiers = mainProjectionItem.getDescendantsOfType(201116, true);
+ 		IXQEQueryNode[] v5Identifiers = mainProjectionItem.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, true);
  		//this TreeMap is used to store the QS name of the item contained in
  		//the main query as key, and the list of items identifying this qs as value
  		TreeMap<String, TreeSet<IMetadata>> qsInMainItem = new TreeMap<String, TreeSet<IMetadata>>();
@@ -868,7 +868,7 @@ public class RQPFactManager extends RQPNode {
 	//check if an expression contains the IS NULL or IS NOT NULL check over a
 	//fact item (@isnull, @isnotnull)
 	public boolean containsFactNullCheck(IXQEQueryNode expression) {
-		IXQEQueryNode[] isNullNodes = expression.getDescendantsOfType(201010, true);
+		IXQEQueryNode[] isNullNodes = expression.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_ISNULL_EXP, true);
 		if (isNullNodes.length == 0) {
 			return false;
 		}
@@ -966,7 +966,7 @@ public class RQPFactManager extends RQPNode {
  	
 	public boolean containsFacts(IXQEQueryNode expression) {
 		List<IXQEQueryNode> v5Identifiers = 
-		expression.getDescendantsOfTypeOrdered(201116, true);
+		expression.getDescendantsOfTypeOrdered(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, true);
 		for (IXQEQueryNode node : v5Identifiers) {
 			V5BoundModelIdentifier v5Identifier = (V5BoundModelIdentifier) node;
 			if (v5Identifier.isFactQueryItem()) {
@@ -1075,13 +1075,13 @@ public class RQPFactManager extends RQPNode {
 	//understand in which query do we need to push surething functions like aggregates
 	private TreeMap<String, V5BoundModelIdentifier> getEntitiesExcludeForAtClauses(IXQEQueryNode expression) {
 		TreeMap<String, V5BoundModelIdentifier> entities = new TreeMap<String, V5BoundModelIdentifier>();
-		IXQEQueryNode[] v5Identifiers = expression.getDescendantsOfType(201116, true);
+		IXQEQueryNode[] v5Identifiers = expression.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, true);
 		for (IXQEQueryNode v5Node : v5Identifiers) {
 			V5BoundModelIdentifier v5Identifier = (V5BoundModelIdentifier) v5Node;
 			// Skips identifiers inside the two clause types and identifiers without a subject,
 			// such as folders. Only the last identifier found for each subject key is kept.
-			if (v5Identifier.getAncestorOfType(201037) == null &&
-				v5Identifier.getAncestorOfType(201036) == null &&
+			if (v5Identifier.getAncestorOfType(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_BREAK_CLAUSE) == null &&
+				v5Identifier.getAncestorOfType(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_AT_CLAUSE) == null &&
 				v5Identifier.getQuerySubject() != null) { //when QS is null, it's a folder
 				String qsName = getQsName(v5Identifier.getQuerySubject());
 				entities.put(qsName, v5Identifier);

@@ -1205,7 +1205,7 @@ public class RQPQuery extends RQPNode
 				// (auto summary generated group by has a converted joined and doesn't anything else). 
 				// i.e.,  joins will cause errors during SQL generation
 				IXQEQueryNode filter = (IXQEQueryNode)listChild.getPropertyValue("convertedFromJoinExpr");
-				IXQEQueryNode[] modelIds = listChild.getDescendantsOfType(201116, false);
+				IXQEQueryNode[] modelIds = listChild.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, false);
 				if (modelIds.length > 0) {
 						if (filter != null && listsToCheck[i] == 801011) {
 								for (IXQEQueryNode modelId : modelIds) {

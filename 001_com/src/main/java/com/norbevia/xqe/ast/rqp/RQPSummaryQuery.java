@@ -682,7 +682,7 @@ public class RQPSummaryQuery extends RQPQuery
 	{
 		
 		if (aggFunc.getAncestorOfType(RQPNodeTypeEnum.RQPFOOTERQUERY) != null &&
-			aggFunc.getAncestorOfType(201031) != null)
+			aggFunc.getAncestorOfType(V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN) != null)
 		{
 			return true;
 		}

@@ -60,7 +60,7 @@ public class RQPTabularQuery extends RQPQuery {
     }
     // Otherwise each identifier descendant is moved on its own; type 201127 identifiers are left
     // in place.
-    List <IXQEQueryNode>identifiers = node.getDescendantsOfCategory(201115, true);
+    List <IXQEQueryNode>identifiers = node.getDescendantsOfCategory(V5ExpNodeTypeEnum.V5_EXP_BOUND_MULTIPART_IDENTIFIER, true);
     for (IXQEQueryNode identifier : identifiers) {
       if (identifier.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_PARAMETER) {
         continue;

@@ -9,6 +9,7 @@ import com.norbevia.xqe.ast.v5.query.V5Selection;
 import com.norbevia.xqe.ast.v5.result.V5QueryResultDefinition;
 import com.norbevia.xqe.ast.v5.utils.V5Version;
 import com.norbevia.xqe.ast.v5Exp.V5BoundDataItemReference;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5Parameter;
 import com.norbevia.xqe.bibushandler.RequestEnvironment;
 import com.norbevia.xqe.data.model.IDataSource;
@@ -581,7 +582,7 @@ public class V5QuerySet extends V5QueryNode {
             // Runs after all children are captured so that references to data items in later
             // queries resolve too. A reference whose id is null or has no match is left without a
             // data item.
-            IXQEQueryNode[] boundDataItems = this.getDescendantsOfType(201060, false);
+            IXQEQueryNode[] boundDataItems = this.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE, false);
             for (IXQEQueryNode iDataItem : boundDataItems) {
                 boundDIRef = (V5BoundDataItemReference) iDataItem;
                 String refDIId = (String) boundDIRef.getPropertyValue("refDataItemId");

@@ -21,7 +21,7 @@ public abstract class AbstractV5BooleanExpression extends V5SimpleNode
    @Override
    public boolean isOfCategory(int category)
    {
-      if (category == 201126)
+      if (category == V5ExpNodeTypeEnum.V5_ABSTRACT_BINARY_OPERATOR)
       {
          return true;
       }

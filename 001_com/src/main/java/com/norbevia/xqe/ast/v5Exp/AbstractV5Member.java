@@ -18,7 +18,7 @@ public abstract class AbstractV5Member extends V5SimpleNode
    @Override
    public boolean isOfCategory(int category)
    {
-      if (category == 201121)
+      if (category == V5ExpNodeTypeEnum.V5_ABSTRACT_MEMBER)
       {
          return true;
       }
@@ -29,7 +29,7 @@ public abstract class AbstractV5Member extends V5SimpleNode
    @Override
    public int getType()
    {
-      return 201121;
+      return V5ExpNodeTypeEnum.V5_ABSTRACT_MEMBER;
    }
 
    /***************************************************************************
@@ -82,7 +82,7 @@ public abstract class AbstractV5Member extends V5SimpleNode
    {
       // Looks for the nearest 201013 ancestor and treats its child 0 as the left side. A member
       // with no such ancestor is never a literal.
-      IXQEQueryNode ancestor = getAncestorOfType(201013);
+      IXQEQueryNode ancestor = getAncestorOfType(V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP);
       if (ancestor != null)
       {
          IXQEQueryNode lhs = ancestor.getChild(0);

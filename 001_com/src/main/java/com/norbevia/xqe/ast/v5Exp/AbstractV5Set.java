@@ -22,7 +22,7 @@ public abstract class AbstractV5Set extends V5SimpleNode
    @Override
    public boolean isOfCategory(int category)
    {
-      if (category == 201122)
+      if (category == V5ExpNodeTypeEnum.V5_ABSTRACT_SET)
       {
          return true;
       }
@@ -33,7 +33,7 @@ public abstract class AbstractV5Set extends V5SimpleNode
    @Override
    public int getType()
    {
-      return 201122;
+      return V5ExpNodeTypeEnum.V5_ABSTRACT_SET;
    }
 
    /**
@@ -58,7 +58,7 @@ public abstract class AbstractV5Set extends V5SimpleNode
       {
          // Only children in category 201120 are checked. Any other child is skipped before the
          // cast, which keeps the cast from failing.
-         if (getChild(i).isOfCategory(201120))
+         if (getChild(i).isOfCategory(V5ExpNodeTypeEnum.V5_SIMPLE_NODE))
          {
             V5SimpleNode child = (V5SimpleNode) getChild(i);
             if (child == node)

@@ -44,7 +44,7 @@ public abstract class AbstractV5Tuple extends V5SimpleNode
    @Override
    public boolean isOfCategory(int category)
    {
-      if (category == 201123)
+      if (category == V5ExpNodeTypeEnum.V5_ABSTRACT_TUPLE)
       {
          return true;
       }
@@ -55,7 +55,7 @@ public abstract class AbstractV5Tuple extends V5SimpleNode
    @Override
    public int getType()
    {
-      return 201123;
+      return V5ExpNodeTypeEnum.V5_ABSTRACT_TUPLE;
    }
 
    @Override

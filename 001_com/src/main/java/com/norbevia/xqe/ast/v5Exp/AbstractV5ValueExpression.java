@@ -125,7 +125,7 @@ public abstract class AbstractV5ValueExpression extends V5SimpleNode
    @Override
    public boolean isOfCategory(int category)
    {
-      if (category == 201125)
+      if (category == V5ExpNodeTypeEnum.V5_ABSTRACT_CALCULATION)
       {
          return true;
       }
@@ -135,7 +135,7 @@ public abstract class AbstractV5ValueExpression extends V5SimpleNode
    @Override
    public int getType()
    {
-      return 201125;
+      return V5ExpNodeTypeEnum.V5_ABSTRACT_CALCULATION;
    }
 
    @Override

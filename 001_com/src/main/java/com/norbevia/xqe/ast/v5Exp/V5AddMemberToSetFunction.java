@@ -85,7 +85,7 @@ public class V5AddMemberToSetFunction extends AbstractV5Set
    @Override
    public boolean isOfCategory(int category)
    {
-      if (category == 201119)
+      if (category == V5ExpNodeTypeEnum.V5_EXP_ADDMEMBERTOSET_FCN)
       {
          return true;
       }
@@ -96,7 +96,7 @@ public class V5AddMemberToSetFunction extends AbstractV5Set
    @Override
    public int getType()
    {
-      return 201119;
+      return V5ExpNodeTypeEnum.V5_EXP_ADDMEMBERTOSET_FCN;
    }
 
    @Override

@@ -10,7 +10,7 @@ public class V5AggregateAtClause extends V5SimpleNode {
 	 */
 	public boolean isOfCategory(int category)
 	{
-		if (category == 201036)
+		if (category == V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_AT_CLAUSE)
 		{
 			return true;
 		} 
@@ -19,7 +19,7 @@ public class V5AggregateAtClause extends V5SimpleNode {
 	
     public int getType()
 	{
-		return 201036;
+		return V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_AT_CLAUSE;
 	}
     public String getNodeTypeName()
     {

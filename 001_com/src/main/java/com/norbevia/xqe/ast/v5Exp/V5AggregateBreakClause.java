@@ -51,7 +51,7 @@ public class V5AggregateBreakClause extends V5SimpleNode
    @Override
    public boolean isOfCategory(int category)
    {
-      if (category == 201037)
+      if (category == V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_BREAK_CLAUSE)
       {
          return true;
       }
@@ -62,7 +62,7 @@ public class V5AggregateBreakClause extends V5SimpleNode
    @Override
    public int getType()
    {
-      return 201037;
+      return V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_BREAK_CLAUSE;
    }
 
    @Override

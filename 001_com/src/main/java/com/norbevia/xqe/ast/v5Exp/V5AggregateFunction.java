@@ -138,7 +138,7 @@ public abstract class V5AggregateFunction extends AbstractV5ValueExpression
     public boolean isOfCategory(int nodeCategory)
     {
         // The category check must agree with getType so a node matches its own type code.
-        if (nodeCategory == 201124) {
+        if (nodeCategory == V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_FUNCTION) {
             return true;
         }
         else {
@@ -150,7 +150,7 @@ public abstract class V5AggregateFunction extends AbstractV5ValueExpression
     @Override
     public int getType()
     {
-        return 201124;
+        return V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_FUNCTION;
     }
     
     /**
@@ -165,7 +165,7 @@ public abstract class V5AggregateFunction extends AbstractV5ValueExpression
         
         // A format string of the form "@n" refers to the nth child, counted from 1; for example
         // "@2" takes the format of child index 1.
-        String formatString = formatResolver.resolveFormat(201124, getSubType());
+        String formatString = formatResolver.resolveFormat(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_FUNCTION, getSubType());
         
         if (formatString != null && formatString.startsWith("@")) {
             // A suffix that is not a whole number makes Integer.valueOf throw
@@ -196,7 +196,7 @@ public abstract class V5AggregateFunction extends AbstractV5ValueExpression
     public V5AggregateBreakClause getForClause()
     {
         // Returns null when no child of the break-clause type is present.
-        return (V5AggregateBreakClause)(getFirstChildByType(201037));
+        return (V5AggregateBreakClause)(getFirstChildByType(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_BREAK_CLAUSE));
     }
 
     

@@ -11,7 +11,7 @@ public class V5AggregateTupleClause extends V5SimpleNode
     @Override
     public boolean isOfCategory(int category)
     {
-        if (category == 201038) {
+        if (category == V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_TUPLE_CLAUSE) {
             return true;
         }
         return super.isOfCategory(category);
@@ -20,7 +20,7 @@ public class V5AggregateTupleClause extends V5SimpleNode
     @Override
     public int getType()
     {
-        return 201038;
+        return V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_TUPLE_CLAUSE;
     }
 
     @Override

@@ -20,7 +20,7 @@ public class V5AggregateWithinClause extends V5SimpleNode
     public boolean isOfCategory(int nodeCategory)
     {
         // The category check must agree with getType.
-        if (nodeCategory == 201039) {
+        if (nodeCategory == V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_WITHIN_CLAUSE) {
             return true;
         }
         else {
@@ -31,7 +31,7 @@ public class V5AggregateWithinClause extends V5SimpleNode
     @Override
     public int getType()
     {
-        return 201039; 
+        return V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_WITHIN_CLAUSE; 
     } 
     
     @Override

@@ -8,7 +8,7 @@ public class V5Alias extends AbstractV5ValueExpression
     @Override
     public boolean isOfCategory(int nodeCategory) {
         // The category check must agree with getType.
-        if (nodeCategory == 201136 )
+        if (nodeCategory == V5ExpNodeTypeEnum.V5_EXP_ALIAS )
             return true ;
         else 
             return super.isOfCategory(nodeCategory) ;
@@ -17,7 +17,7 @@ public class V5Alias extends AbstractV5ValueExpression
     @Override
     public int getType()
     {
-        return 201136 ;
+        return V5ExpNodeTypeEnum.V5_EXP_ALIAS ;
     }
     
     @Override

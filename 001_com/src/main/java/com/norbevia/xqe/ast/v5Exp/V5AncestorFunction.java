@@ -47,7 +47,7 @@ public class V5AncestorFunction extends AbstractV5Member
     public boolean isOfCategory(int nodeCategory)
     {
         // The category check must agree with getType.
-        if (nodeCategory == 201045) {
+        if (nodeCategory == V5ExpNodeTypeEnum.V5_EXP_ANCESTOR_FCN) {
             return true;
         }
         else {
@@ -58,7 +58,7 @@ public class V5AncestorFunction extends AbstractV5Member
     @Override
     public int getType()
     {
-        return 201045;
+        return V5ExpNodeTypeEnum.V5_EXP_ANCESTOR_FCN;
     }
     
     @Override

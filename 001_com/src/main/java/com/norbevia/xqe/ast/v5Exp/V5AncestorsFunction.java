@@ -47,7 +47,7 @@ public class V5AncestorsFunction extends AbstractV5Set
     public boolean isOfCategory(int nodeCategory)
     {
         // The category check must agree with getType.
-        if (nodeCategory == 201046) {
+        if (nodeCategory == V5ExpNodeTypeEnum.V5_EXP_ANCESTORS_FCN) {
             return true;
         }
         else {
@@ -58,7 +58,7 @@ public class V5AncestorsFunction extends AbstractV5Set
     @Override
     public int getType()
     {
-        return 201046;
+        return V5ExpNodeTypeEnum.V5_EXP_ANCESTORS_FCN;
     }
     
     @Override

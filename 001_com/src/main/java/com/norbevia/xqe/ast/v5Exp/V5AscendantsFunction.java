@@ -36,7 +36,7 @@ public class V5AscendantsFunction extends AbstractV5Set
     {
         // The number serves as both the category and the type code of this node, so it must match
         // getType.
-        if (nodeCategory == 201148)
+        if (nodeCategory == V5ExpNodeTypeEnum.V5_EXP_ASCENDANTS_FCN)
         {
             return true;
         }
@@ -54,7 +54,7 @@ public class V5AscendantsFunction extends AbstractV5Set
     @Override
     public int getType()
     {
-        return 201148;
+        return V5ExpNodeTypeEnum.V5_EXP_ASCENDANTS_FCN;
     }
 
     /**

@@ -65,7 +65,7 @@ public class V5BetweenExpression extends AbstractV5BooleanExpression
     @Override
     public boolean isOfCategory(int nodeCategory)
     {
-        if (nodeCategory == 201008)
+        if (nodeCategory == V5ExpNodeTypeEnum.V5_EXP_BETWEEN_EXP)
         {
             return true;
         }
@@ -82,7 +82,7 @@ public class V5BetweenExpression extends AbstractV5BooleanExpression
     @Override
     public int getType()
     {
-        return 201008;
+        return V5ExpNodeTypeEnum.V5_EXP_BETWEEN_EXP;
     }
 
     /**

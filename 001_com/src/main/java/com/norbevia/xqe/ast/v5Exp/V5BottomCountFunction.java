@@ -47,7 +47,7 @@ public class V5BottomCountFunction extends AbstractV5Set
     {
         // The number serves as both the category and the type code of this node, so it must match
         // getType.
-        if (nodeCategory == 201047)
+        if (nodeCategory == V5ExpNodeTypeEnum.V5_EXP_BOTTOMCOUNT_FCN)
         {
             return true;
         }
@@ -64,7 +64,7 @@ public class V5BottomCountFunction extends AbstractV5Set
     @Override
     public int getType()
     {
-        return 201047;
+        return V5ExpNodeTypeEnum.V5_EXP_BOTTOMCOUNT_FCN;
     }
 
     /**

@@ -47,7 +47,7 @@ public class V5BottomPercentFunction extends AbstractV5Set
     {
         // The number serves as both the category and the type code of this node, so it must match
         // getType.
-        if (nodeCategory == 201048)
+        if (nodeCategory == V5ExpNodeTypeEnum.V5_EXP_BOTTOMPERCENT_FCN)
         {
             return true;
         }
@@ -64,7 +64,7 @@ public class V5BottomPercentFunction extends AbstractV5Set
     @Override
     public int getType()
     {
-        return 201048;
+        return V5ExpNodeTypeEnum.V5_EXP_BOTTOMPERCENT_FCN;
     }
 
     /**

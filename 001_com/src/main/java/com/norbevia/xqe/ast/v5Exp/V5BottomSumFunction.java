@@ -40,7 +40,7 @@ public class V5BottomSumFunction extends AbstractV5Set
     {
         // The number serves as both the category and the type code of this node, so it must match
         // getType.
-        if (nodeCategory == 201049)
+        if (nodeCategory == V5ExpNodeTypeEnum.V5_EXP_BOTTOMSUM_FCN)
         {
             return true;
         }
@@ -54,7 +54,7 @@ public class V5BottomSumFunction extends AbstractV5Set
     @Override
     public int getType()
     {
-        return 201049;
+        return V5ExpNodeTypeEnum.V5_EXP_BOTTOMSUM_FCN;
     }
 
     /**

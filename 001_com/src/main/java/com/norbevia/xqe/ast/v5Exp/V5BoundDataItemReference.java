@@ -122,7 +122,7 @@ public class V5BoundDataItemReference extends V5BoundMultiPartIdentifier
             referencedExpr = (V5QueryNode) dataItem.getChild(0);
         }
         // find the actual simple node to be returned
-        while (!referencedExpr.isOfCategory(201120))
+        while (!referencedExpr.isOfCategory(V5ExpNodeTypeEnum.V5_SIMPLE_NODE))
         {
             referencedExpr = (V5QueryNode) referencedExpr.getChild(0);
         }
@@ -276,7 +276,7 @@ public class V5BoundDataItemReference extends V5BoundMultiPartIdentifier
      */
     private IDataType getDTFromSimpleOrRefNode(IXQEQueryNode node)
     {
-        if (node.isOfCategory(201120))
+        if (node.isOfCategory(V5ExpNodeTypeEnum.V5_SIMPLE_NODE))
         {
             V5SimpleNode simpleNode = (V5SimpleNode) node;
             return simpleNode.getDataType();
@@ -324,7 +324,7 @@ public class V5BoundDataItemReference extends V5BoundMultiPartIdentifier
         // getType.
         switch (nodeCategory)
         {
-            case 201060:
+            case V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE:
                 return true;
         }
 
@@ -338,7 +338,7 @@ public class V5BoundDataItemReference extends V5BoundMultiPartIdentifier
     @Override
     public int getType()
     {
-        return 201060;
+        return V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE;
     }
 
     /**
@@ -480,7 +480,7 @@ public class V5BoundDataItemReference extends V5BoundMultiPartIdentifier
 
         IXQEQueryNode childNode = this.getRefDataItem().getChild(0);
 
-        while (!childNode.isOfCategory(201120))
+        while (!childNode.isOfCategory(V5ExpNodeTypeEnum.V5_SIMPLE_NODE))
         {
             childNode = childNode.getChild(0);
         }

@@ -30,7 +30,7 @@ public class V5BoundMemberSetReference extends V5BoundMultiPartIdentifier
 	@Override
 	public boolean isOfCategory(int category)
 	{
-		if (category == 201138)
+		if (category == V5ExpNodeTypeEnum.V5_EXP_BOUND_MEMBERSET_REFERENCE)
 		{
 			return true;
 		}
@@ -46,7 +46,7 @@ public class V5BoundMemberSetReference extends V5BoundMultiPartIdentifier
 	@Override
 	public int getType()
 	{
-		return 201138;
+		return V5ExpNodeTypeEnum.V5_EXP_BOUND_MEMBERSET_REFERENCE;
 	}
 
 

@@ -143,7 +143,7 @@ public class V5BoundMemberUniqueName extends V5BoundToMetadata
 	@Override
 	public boolean isOfCategory(int category)
 	{
-		if (category == 201117)
+		if (category == V5ExpNodeTypeEnum.V5_EXP_BOUND_MEMBER_UNIQUE_NAME)
 		{
 			return true;		
 		}
@@ -157,7 +157,7 @@ public class V5BoundMemberUniqueName extends V5BoundToMetadata
 	@Override
 	public int getType()
 	{
-		return  201117;
+		return  V5ExpNodeTypeEnum.V5_EXP_BOUND_MEMBER_UNIQUE_NAME;
 	}
 
 	/* (non-Javadoc)

@@ -149,13 +149,13 @@ public class V5BoundModelIdentifier extends V5BoundToMetadata
 	{
 		// 201116 is this node's own type code, the same value getType returns, so both methods
 		// must change together.
-		if(category==201116)
+		if(category==V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER)
 			return true;
 		return super.isOfCategory(category);
 	}
 	public int getType()
 	{
-		return 201116;
+		return V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER;
 	}
 
 	public String getNodeTypeName()

@@ -36,14 +36,14 @@ public abstract class V5BoundMultiPartIdentifier extends V5SimpleNode {
     
     public boolean isOfCategory(int category)
     {
-        if(category==201115)
+        if(category==V5ExpNodeTypeEnum.V5_EXP_BOUND_MULTIPART_IDENTIFIER)
                 return true;
         return super.isOfCategory(category);
     }
 
     public int getType()
     {
-        return 201115;
+        return V5ExpNodeTypeEnum.V5_EXP_BOUND_MULTIPART_IDENTIFIER;
     }
 
     /**

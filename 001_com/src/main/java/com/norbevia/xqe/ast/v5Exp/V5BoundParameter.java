@@ -62,12 +62,12 @@ public class V5BoundParameter extends V5BoundToMetadata {
 	
 	@Override
 	public int getType() {
-		return 201127;
+		return V5ExpNodeTypeEnum.V5_EXP_BOUND_PARAMETER;
 	}
 	
 	@Override
 	public boolean isOfCategory(int cat) {
-		if (cat == 201127)
+		if (cat == V5ExpNodeTypeEnum.V5_EXP_BOUND_PARAMETER)
 			return true;
 		return super.isOfCategory(cat);
 	}
@@ -193,7 +193,7 @@ public class V5BoundParameter extends V5BoundToMetadata {
 			if (parent.getType() == V5ExpNodeTypeEnum.V5_EXP_SET_FCN)
 				parent = parent.getParent();
 			
-			multivalue = parent.isOfTypes(new int[]{201011});
+			multivalue = parent.isOfTypes(new int[]{V5ExpNodeTypeEnum.V5_EXP_IN_EXP});
 			
 			if (multivalue) {
 				// Being the first child of a 201011 parent does not count as multi-value; only the
@@ -222,7 +222,7 @@ public class V5BoundParameter extends V5BoundToMetadata {
 		} else {
 			IXQEQueryNode parent = getParent();
 			isMultiMember
-					= parent.isOfTypes(new int[] { 201008, 201011 });
+					= parent.isOfTypes(new int[] { V5ExpNodeTypeEnum.V5_EXP_BETWEEN_EXP, V5ExpNodeTypeEnum.V5_EXP_IN_EXP });
 			if (isMultiMember) {
 				return true;
 			}
@@ -231,7 +231,7 @@ public class V5BoundParameter extends V5BoundToMetadata {
 			if (!isMultiMember && isMemberPrompt()) {
 				// a set prompt is for a set of members (not ordered members) unless its set ancestor is a coercion
 				V5SetFunction ancestor = 
-					(V5SetFunction) this.getAncestorOfCategory(201101);
+					(V5SetFunction) this.getAncestorOfCategory(V5ExpNodeTypeEnum.V5_EXP_SET_FCN);
 				isMultiMember = (ancestor != null) && !ancestor.isCoercion();
 				if (isMultiMember) {
 					return true;
@@ -257,7 +257,7 @@ public class V5BoundParameter extends V5BoundToMetadata {
 			// True only for a literal that is the second child (index 1) of a 201062 or 201083
 			// parent.
 			levelIndexPrompt = 
-				parent.isOfTypes(new int[]{201062, 201083}) &&
+				parent.isOfTypes(new int[]{V5ExpNodeTypeEnum.V5_EXP_DESCENDANTS_FCN, V5ExpNodeTypeEnum.V5_EXP_LEVELS_FCN}) &&
 					(parent.getPositionOfChild(this) == 1);
 		}
 		return levelIndexPrompt;
@@ -306,7 +306,7 @@ public class V5BoundParameter extends V5BoundToMetadata {
 					IXQEQueryNode[] siblings = parent.getChildren();
 					for (int i = 0; i < siblings.length; i++) {
 						if (siblings[i] != this 
-								&& !siblings[i].isOfCategories(new int[]{OLAPNodeTypeEnum.ABSTRACT_MDX_NODE, 201127})) {
+								&& !siblings[i].isOfCategories(new int[]{OLAPNodeTypeEnum.ABSTRACT_MDX_NODE, V5ExpNodeTypeEnum.V5_EXP_BOUND_PARAMETER})) {
 							return bResult;
 						}
 					}
@@ -331,7 +331,7 @@ public class V5BoundParameter extends V5BoundToMetadata {
 		if (parent.getType() == V5ExpNodeTypeEnum.V5_EXP_SET_FCN)
 			parent = parent.getParent();
 		
-		boolean isInRangePrompt = parent.isOfTypes(new int[]{201012});
+		boolean isInRangePrompt = parent.isOfTypes(new int[]{V5ExpNodeTypeEnum.V5_EXP_INRANGE_EXP});
 		if (isInRangePrompt) {
 			bRet = true;
 			msg.append("The node is a IN_RANGE prompt.");

@@ -32,14 +32,14 @@ public class V5BoundQueryItemReference extends V5BoundMultiPartIdentifier {
 	
 	@Override
 	public boolean isOfCategory(int cat) {
-		if (cat == 201097)
+		if (cat == V5ExpNodeTypeEnum.V5_EXP_BOUND_QUERYITEM_REFERENCE)
 			return true;
 		return super.isOfCategory(cat);
 	}
 
 	@Override
 	public int getType() {
-		return 201097;
+		return V5ExpNodeTypeEnum.V5_EXP_BOUND_QUERYITEM_REFERENCE;
 	}
 	
 

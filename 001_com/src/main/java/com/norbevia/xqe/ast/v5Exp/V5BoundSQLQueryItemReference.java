@@ -15,14 +15,14 @@ public class V5BoundSQLQueryItemReference extends V5BoundMultiPartIdentifier {
 	
 	@Override
 	public boolean isOfCategory(int cat) {
-		if (cat == 201103)
+		if (cat == V5ExpNodeTypeEnum.V5_EXP_BOUND_SQLQUERYITEM_REFERENCE)
 			return true;
 		return super.isOfCategory(cat);
 	}
 	
 	@Override
 	public int getType() {
-		return 201103;
+		return V5ExpNodeTypeEnum.V5_EXP_BOUND_SQLQUERYITEM_REFERENCE;
 	}	
 	
 	@Override

@@ -36,7 +36,7 @@ public abstract class V5BoundToMetadata extends V5BoundMultiPartIdentifier {
 
 	@Override
 	public boolean isOfCategory(int cat) {
-		if (cat == 201029)
+		if (cat == V5ExpNodeTypeEnum.V5_EXP_BOUND_TO_METADATA)
 			return true;
 		else
 			return super.isOfCategory(cat);

@@ -17,7 +17,7 @@ public class V5BoundValueUniqueName extends V5BoundMemberUniqueName {
 	
 	@Override
 	public int getType() {
-		return 201118;
+		return V5ExpNodeTypeEnum.V5_EXP_BOUND_VALUE_UNIQUE_NAME;
 	}
 
 	@Override

@@ -29,14 +29,14 @@ public class V5CaptionFunction extends AbstractV5ValueExpression {
 
 	@Override
 	public boolean isOfCategory(int cat) {
-		if (cat == 201050)
+		if (cat == V5ExpNodeTypeEnum.V5_EXP_CAPTION_FCN)
 			return true;
 		return super.isOfCategory(cat);
 	}
 
 	@Override
 	public int getType() {
-		return 201050;
+		return V5ExpNodeTypeEnum.V5_EXP_CAPTION_FCN;
 	}
 
 	@Override
@@ -65,12 +65,12 @@ public class V5CaptionFunction extends AbstractV5ValueExpression {
 		// Metadata comes first from the first 201116 descendant; if there is none and the first
 		// child is of category 201120, unrelated wrapper nodes are skipped and that child's
 		// metadata is used instead. Otherwise the result is null.
-		IXQEQueryNode v5BoundIdentifier = getFirstDescendantOfTypeOrdered(201116, false);
+		IXQEQueryNode v5BoundIdentifier = getFirstDescendantOfTypeOrdered(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, false);
 		if (null != v5BoundIdentifier) {
 			metadata = ((V5BoundModelIdentifier)v5BoundIdentifier).getMetadata();
 		} else {			
 			IXQEQueryNode boundDataitemRef = this.getChild(0);			
-			if(null != boundDataitemRef && boundDataitemRef.isOfCategory(201120)) {
+			if(null != boundDataitemRef && boundDataitemRef.isOfCategory(V5ExpNodeTypeEnum.V5_SIMPLE_NODE)) {
 				boundDataitemRef = V5SimpleNode.skipUnrelatedNodes(boundDataitemRef);
 				metadata = ((V5SimpleNode)boundDataitemRef).getMetadata();
 			}

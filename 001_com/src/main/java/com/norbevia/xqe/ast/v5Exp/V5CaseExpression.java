@@ -36,7 +36,7 @@ public class V5CaseExpression extends AbstractV5ValueExpression {
 	
 	
 	public boolean isOfCategory(int category) {
-		if (category == 201018) {
+		if (category == V5ExpNodeTypeEnum.V5_EXP_CASE_EXP) {
 			return true;
 		}
 		return super.isOfCategory(category);
@@ -44,7 +44,7 @@ public class V5CaseExpression extends AbstractV5ValueExpression {
 
 	
 	public int getType() {
-		return 201018;
+		return V5ExpNodeTypeEnum.V5_EXP_CASE_EXP;
 	}
 
 	

@@ -23,7 +23,7 @@ public class V5CaseWhenClause extends V5SimpleNode {
 	
 	//Override and return true for the category of this node
 	public boolean isOfCategory( int category ) {
-		if( category == 201019 ) {
+		if( category == V5ExpNodeTypeEnum.V5_EXP_CASEWHEN_CLAUSE ) {
 			return true;
 		}
 		return super.isOfCategory( category );
@@ -31,7 +31,7 @@ public class V5CaseWhenClause extends V5SimpleNode {
 	
 	//Tag of this class
 	public int getType() {
-		return 201019;
+		return V5ExpNodeTypeEnum.V5_EXP_CASEWHEN_CLAUSE;
 	}
     
     //used by marshaller/unmarshaller
@@ -43,7 +43,7 @@ public class V5CaseWhenClause extends V5SimpleNode {
 		IXQEQueryNode child = getChild(1);
 		// This walks down through single-child wrappers until it reaches a node of category
 		// 201120. It stops at a node with zero or several children.
-		while( !child.isOfCategory( 201120 ) && child.getNumberChildren() == 1 ) {
+		while( !child.isOfCategory( V5ExpNodeTypeEnum.V5_SIMPLE_NODE ) && child.getNumberChildren() == 1 ) {
 			child = child.getChild(0);
 		}
 		return getNodeDataType( child );

@@ -25,7 +25,7 @@ public class V5CastFunction extends AbstractV5ValueExpression {
      * @param category queryType constant that represents the category being tested
      */
     public boolean isOfCategory(int category) {
-        if(category == 201051) {
+        if(category == V5ExpNodeTypeEnum.V5_EXP_CAST_FCN) {
             return true;
         }
         return super.isOfCategory(category);
@@ -38,7 +38,7 @@ public class V5CastFunction extends AbstractV5ValueExpression {
      * @return type of the query node.
      */
     public int getType() {
-        return 201051;
+        return V5ExpNodeTypeEnum.V5_EXP_CAST_FCN;
     }
     //used by marshaller/unmarshaller
     public String getNodeTypeName() {
@@ -49,7 +49,7 @@ public class V5CastFunction extends AbstractV5ValueExpression {
     	IXQEQueryNode child = getChild(1);
 		// Unlike the case clause, this walk has no child-count guard. It assumes each node on the
 		// path has a child 0 until category 201120 is reached.
-		while( !child.isOfCategory( 201120 ) ) {
+		while( !child.isOfCategory( V5ExpNodeTypeEnum.V5_SIMPLE_NODE ) ) {
 			child = child.getChild(0);
 		}
 		return ( ( V5SimpleNode )child ).getDataType();

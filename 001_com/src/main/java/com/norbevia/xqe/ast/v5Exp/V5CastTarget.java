@@ -11,7 +11,7 @@ public class V5CastTarget extends V5SimpleNode {
     public static final String PROP_OBJECT_DATATYPE = "dataType";
     
     public boolean isOfCategory(int category) {
-        if(category == 201052) {
+        if(category == V5ExpNodeTypeEnum.V5_EXP_CASTTARGET) {
             return true;
         }
         return super.isOfCategory(category);
@@ -19,7 +19,7 @@ public class V5CastTarget extends V5SimpleNode {
        
 
     public int getType() {
-        return 201052;
+        return V5ExpNodeTypeEnum.V5_EXP_CASTTARGET;
     }
     
     //used by marshaller/unmarshaller

@@ -16,7 +16,7 @@ public class V5ChildrenFunction extends AbstractV5Set {
     
     @Override
 	public boolean isOfCategory(int category) {
-    	if(category == 201053) {
+    	if(category == V5ExpNodeTypeEnum.V5_EXP_CHILDREN_FCN) {
     		return true;
     	}
     	return super.isOfCategory(category);
@@ -24,7 +24,7 @@ public class V5ChildrenFunction extends AbstractV5Set {
     
 	@Override
 	public int getType() {
-		return 201053;
+		return V5ExpNodeTypeEnum.V5_EXP_CHILDREN_FCN;
 	}
 
 	@Override

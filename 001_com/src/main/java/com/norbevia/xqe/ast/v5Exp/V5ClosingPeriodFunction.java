@@ -16,7 +16,7 @@ public class V5ClosingPeriodFunction extends AbstractV5Member {
 	
 	@Override
 	public boolean isOfCategory(int category) {
-    	if(category == 201054){
+    	if(category == V5ExpNodeTypeEnum.V5_EXP_CLOSINGPERIOD_FCN){
     		return true;
     	}
     	return super.isOfCategory(category);
@@ -24,7 +24,7 @@ public class V5ClosingPeriodFunction extends AbstractV5Member {
 
 	@Override
 	public int getType() {
-		return 201054;
+		return V5ExpNodeTypeEnum.V5_EXP_CLOSINGPERIOD_FCN;
 	}
     
 	@Override

@@ -26,14 +26,14 @@ public class V5CoalesceFunction extends AbstractV5ValueExpression {
 	private static final String VALUE = "value";
 
 	public boolean isOfCategory(int category) {
-		if( category == 201055){
+		if( category == V5ExpNodeTypeEnum.V5_EXP_COALESCE_FCN){
 			return true;
 		}
 		return super.isOfCategory( category );
 	}
 
 	public int getType() {
-		return 201055;
+		return V5ExpNodeTypeEnum.V5_EXP_COALESCE_FCN;
 	}
 
 	public String getNodeTypeName() {
@@ -106,7 +106,7 @@ public class V5CoalesceFunction extends AbstractV5ValueExpression {
     	for ( IXQEQueryNode child : children) {
     		// Children outside category 201120 are ignored. A coalesce with no such children
     		// counts as nullable.
-    		if (child.isOfCategory(201120)) {
+    		if (child.isOfCategory(V5ExpNodeTypeEnum.V5_SIMPLE_NODE)) {
     			V5SimpleNode aSimpleNode = (V5SimpleNode)child;
     			// Coalesce is nullable only if every counted argument is nullable. One
     			// non-nullable argument makes the whole result non-null.

@@ -80,14 +80,14 @@ public class V5ComparisonExpression extends AbstractV5BooleanExpression {
 	}
     
 	public boolean isOfCategory(int category) {
-		if( category == 201013) {
+		if( category == V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP) {
 			return true;
 		}
 		return super.isOfCategory(category);
 	}
 
 	public int getType() {
-		return 201013;
+		return V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP;
 	}
 	
 	public String getNodeTypeName() {

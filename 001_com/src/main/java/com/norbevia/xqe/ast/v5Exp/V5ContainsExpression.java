@@ -38,7 +38,7 @@ public class V5ContainsExpression extends AbstractV5BooleanExpression {
      * Reports its own category 201005 and defers every other category to the superclass.
      */
     public boolean isOfCategory(int nodeCategory) {
-        if (nodeCategory == 201005) {
+        if (nodeCategory == V5ExpNodeTypeEnum.V5_EXP_CONTAINS_EXP) {
             return true;
         } else {
             return super.isOfCategory(nodeCategory);
@@ -52,7 +52,7 @@ public class V5ContainsExpression extends AbstractV5BooleanExpression {
      * @return Constant representing the type of this node
      */
     public int getType() {
-        return 201005;
+        return V5ExpNodeTypeEnum.V5_EXP_CONTAINS_EXP;
     }
 
     public String getNodeTypeName() {

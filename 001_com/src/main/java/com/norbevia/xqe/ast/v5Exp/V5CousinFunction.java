@@ -16,7 +16,7 @@ public class V5CousinFunction extends AbstractV5Member {
     }
 
     public boolean isOfCategory(int nodeCategory) {
-        if (nodeCategory == 201057) {
+        if (nodeCategory == V5ExpNodeTypeEnum.V5_EXP_COUSIN_FCN) {
             return true;
         } else {
             return super.isOfCategory(nodeCategory);
@@ -24,7 +24,7 @@ public class V5CousinFunction extends AbstractV5Member {
     }
 
     public int getType() {
-        return 201057;
+        return V5ExpNodeTypeEnum.V5_EXP_COUSIN_FCN;
     }
 
     public String getNodeTypeName() {

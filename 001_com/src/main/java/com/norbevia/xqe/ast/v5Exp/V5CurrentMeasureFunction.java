@@ -18,7 +18,7 @@ public class V5CurrentMeasureFunction extends AbstractV5Member {
     }
 
     public boolean isOfCategory(int nodeCategory) {
-        if (nodeCategory == 201058) {
+        if (nodeCategory == V5ExpNodeTypeEnum.V5_EXP_CURRENTMEASURE_FCN) {
             return true;
         } else {
             return super.isOfCategory(nodeCategory);
@@ -26,7 +26,7 @@ public class V5CurrentMeasureFunction extends AbstractV5Member {
     }
 
     public int getType() {
-        return 201058;
+        return V5ExpNodeTypeEnum.V5_EXP_CURRENTMEASURE_FCN;
     }
 
     // ************************************* NODE TYPE NAME ***********************************

@@ -13,7 +13,7 @@ public class V5CurrentMemberFunction extends AbstractV5Member {
     }
 
     public boolean isOfCategory(int nodeCategory) {
-        if (nodeCategory == 201059) {
+        if (nodeCategory == V5ExpNodeTypeEnum.V5_EXP_CURRENTMEMBER_FCN) {
             return true;
         } else {
             return super.isOfCategory(nodeCategory);
@@ -21,7 +21,7 @@ public class V5CurrentMemberFunction extends AbstractV5Member {
     }
 
     public int getType() {
-        return 201059;
+        return V5ExpNodeTypeEnum.V5_EXP_CURRENTMEMBER_FCN;
     }
 
     // ************************************* NODE TYPE NAME ***********************************

@@ -18,7 +18,7 @@ public class V5DefaultMemberFunction extends AbstractV5Member {
     }
 
     public boolean isOfCategory(int nodeCategory) {
-        if (nodeCategory == 201061) {
+        if (nodeCategory == V5ExpNodeTypeEnum.V5_EXP_DEFAULTMEMBER_FCN) {
             return true;
         } else {
             return super.isOfCategory(nodeCategory);
@@ -26,7 +26,7 @@ public class V5DefaultMemberFunction extends AbstractV5Member {
     }
 
     public int getType() {
-        return 201061;
+        return V5ExpNodeTypeEnum.V5_EXP_DEFAULTMEMBER_FCN;
     }
 
     // ************************************* NODE TYPE NAME ***********************************

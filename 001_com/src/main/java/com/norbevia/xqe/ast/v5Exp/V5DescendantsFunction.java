@@ -61,7 +61,7 @@ public class V5DescendantsFunction extends AbstractV5Set {
     }
 
     public boolean isOfCategory(int nodeCategory) {
-        if (nodeCategory == 201062) {
+        if (nodeCategory == V5ExpNodeTypeEnum.V5_EXP_DESCENDANTS_FCN) {
             return true;
         } else {
             return super.isOfCategory(nodeCategory);
@@ -69,7 +69,7 @@ public class V5DescendantsFunction extends AbstractV5Set {
     }
 
     public int getType() {
-        return 201062;
+        return V5ExpNodeTypeEnum.V5_EXP_DESCENDANTS_FCN;
     }
 
     public String getNodeTypeName() {

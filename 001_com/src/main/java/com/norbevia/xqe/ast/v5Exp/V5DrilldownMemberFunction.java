@@ -33,7 +33,7 @@ public class V5DrilldownMemberFunction extends AbstractV5Set {
     }
 
     public boolean isOfCategory(int nodeCategory) {
-        if (nodeCategory == 201149) {
+        if (nodeCategory == V5ExpNodeTypeEnum.V5_EXP_DRILLDOWNMEMBER_FCN) {
             return true;
         } else {
             return super.isOfCategory(nodeCategory);
@@ -41,7 +41,7 @@ public class V5DrilldownMemberFunction extends AbstractV5Set {
     }
 
     public int getType() {
-        return 201149;
+        return V5ExpNodeTypeEnum.V5_EXP_DRILLDOWNMEMBER_FCN;
     }
 
     // ************************************* NODE TYPE NAME ***********************************

@@ -13,7 +13,7 @@ public class V5EmptySetFunction extends AbstractV5Set {
     }
 
     public int getType() {
-        return 201063;
+        return V5ExpNodeTypeEnum.V5_EXP_EMPTYSET_FCN;
     }
 
     // ************************************* NODE TYPE NAME ***********************************

@@ -25,7 +25,7 @@ public class V5EndsWithExpression extends AbstractV5BooleanExpression {
     }
 
     public boolean isOfCategory(int nodeCategory) {
-        if (nodeCategory == 201007) {
+        if (nodeCategory == V5ExpNodeTypeEnum.V5_EXP_ENDSWITH_EXP) {
             return true;
         } else {
             return super.isOfCategory(nodeCategory);
@@ -39,7 +39,7 @@ public class V5EndsWithExpression extends AbstractV5BooleanExpression {
      * @return Constant representing the type of this query node
      */
     public int getType() {
-        return 201007;
+        return V5ExpNodeTypeEnum.V5_EXP_ENDSWITH_EXP;
     }
 
     public String getNodeTypeName() {

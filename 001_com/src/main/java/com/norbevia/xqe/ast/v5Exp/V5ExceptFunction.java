@@ -35,7 +35,7 @@ public class V5ExceptFunction extends AbstractV5Set {
     }
 
     public boolean isOfCategory(int nodeCategory) {
-        if (nodeCategory == 201064) {
+        if (nodeCategory == V5ExpNodeTypeEnum.V5_EXP_EXCEPT_FCN) {
             return true;
         } else {
             return super.isOfCategory(nodeCategory);
@@ -43,7 +43,7 @@ public class V5ExceptFunction extends AbstractV5Set {
     }
 
     public int getType() {
-        return 201064;
+        return V5ExpNodeTypeEnum.V5_EXP_EXCEPT_FCN;
     }
 
     public String getNodeTypeName() {

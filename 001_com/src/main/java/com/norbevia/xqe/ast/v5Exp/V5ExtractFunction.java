@@ -89,7 +89,7 @@ public class V5ExtractFunction extends AbstractV5ValueExpression {
 
 	@Override
 	public int getType() {
-		return 201065;
+		return V5ExpNodeTypeEnum.V5_EXP_EXTRACT_FCN;
 	}
 
 	@Override

@@ -28,7 +28,7 @@ public class V5FilterFunction extends AbstractV5Set {
 	@Override
 	public boolean isOfCategory(int aCategory) {
 		// A filter node reports its own type code as a category as well as the inherited ones.
-		if (aCategory == 201066) {
+		if (aCategory == V5ExpNodeTypeEnum.V5_EXP_FILTER_FCN) {
 			return true;
 		} else {
 			return super.isOfCategory(aCategory);
@@ -38,7 +38,7 @@ public class V5FilterFunction extends AbstractV5Set {
 	@Override
 	public int getType()
 	{
-		return 201066;
+		return V5ExpNodeTypeEnum.V5_EXP_FILTER_FCN;
 	}
 
 	@Override

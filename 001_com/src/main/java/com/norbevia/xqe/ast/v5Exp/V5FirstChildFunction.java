@@ -19,7 +19,7 @@ public class V5FirstChildFunction extends AbstractV5Member {
 	@Override
 	public boolean isOfCategory(int aCategory) {
 		// The node's own type code also counts as one of its categories.
-		if (aCategory == 201067) {
+		if (aCategory == V5ExpNodeTypeEnum.V5_EXP_FIRSTCHILD_FCN) {
 			return true;
 		} else {
 			return super.isOfCategory(aCategory);
@@ -29,7 +29,7 @@ public class V5FirstChildFunction extends AbstractV5Member {
 	@Override
 	public int getType()
 	{
-		return 201067;
+		return V5ExpNodeTypeEnum.V5_EXP_FIRSTCHILD_FCN;
 	}
 
 	@Override

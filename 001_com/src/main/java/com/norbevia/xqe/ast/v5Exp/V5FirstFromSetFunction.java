@@ -20,7 +20,7 @@ public class V5FirstFromSetFunction extends AbstractV5Set {
 	@Override
 	public boolean isOfCategory(int aCategory) {
 		// The node's own type code also counts as one of its categories.
-		if (aCategory == 201043) {
+		if (aCategory == V5ExpNodeTypeEnum.V5_EXP_FIRSTFROMSET_FCN) {
 			return true;
 		} else {
 			return super.isOfCategory(aCategory);
@@ -30,7 +30,7 @@ public class V5FirstFromSetFunction extends AbstractV5Set {
 	@Override
 	public int getType()
 	{
-		return 201043;
+		return V5ExpNodeTypeEnum.V5_EXP_FIRSTFROMSET_FCN;
 	}
 
 	@Override

@@ -18,7 +18,7 @@ public class V5FirstSiblingFunction extends AbstractV5Member {
 	@Override
 	public boolean isOfCategory(int aCategory) {
 		// The node's own type code also counts as one of its categories.
-		if (aCategory == 201068) {
+		if (aCategory == V5ExpNodeTypeEnum.V5_EXP_FIRSTSIBLING_FCN) {
 			return true;
 		} else {
 			return super.isOfCategory(aCategory);
@@ -28,7 +28,7 @@ public class V5FirstSiblingFunction extends AbstractV5Member {
 	@Override
 	public int getType()
 	{
-		return 201068;
+		return V5ExpNodeTypeEnum.V5_EXP_FIRSTSIBLING_FCN;
 	}
 
 	@Override

@@ -74,7 +74,7 @@ public class V5FormatFunction extends AbstractV5ValueExpression {
 	@Override
 	public boolean isOfCategory(int aCategory) {
 		// The node's own type code also counts as one of its categories.
-		if (aCategory == 201069) {
+		if (aCategory == V5ExpNodeTypeEnum.V5_EXP_FORMAT_FCN) {
 			return true;
 		} else {
 			return super.isOfCategory(aCategory);
@@ -84,7 +84,7 @@ public class V5FormatFunction extends AbstractV5ValueExpression {
 	@Override
 	public int getType()
 	{
-		return 201069;
+		return V5ExpNodeTypeEnum.V5_EXP_FORMAT_FCN;
 	}
 
 	@Override

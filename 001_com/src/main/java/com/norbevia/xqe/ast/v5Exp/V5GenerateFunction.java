@@ -49,7 +49,7 @@ public class V5GenerateFunction extends AbstractV5Set {
 	@Override
 	public boolean isOfCategory(int aCategory) {
 		// The node's own type code also counts as one of its categories.
-		if (aCategory == 201070) {
+		if (aCategory == V5ExpNodeTypeEnum.V5_EXP_GENERATE_FCN) {
 			return true;
 		} else {
 			return super.isOfCategory(aCategory);
@@ -59,7 +59,7 @@ public class V5GenerateFunction extends AbstractV5Set {
 	@Override
 	public int getType()
 	{
-		return 201070;
+		return V5ExpNodeTypeEnum.V5_EXP_GENERATE_FCN;
 	}
 
 	@Override

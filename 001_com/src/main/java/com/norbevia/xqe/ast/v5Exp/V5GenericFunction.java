@@ -122,7 +122,7 @@ public class V5GenericFunction extends AbstractV5ValueExpression
     @Override
     public int getType()
     {
-        return 201042;
+        return V5ExpNodeTypeEnum.V5_EXP_GENERIC_FCN;
     }
 
     @Override
@@ -1007,7 +1007,7 @@ public class V5GenericFunction extends AbstractV5ValueExpression
 				V5DataItem diRef = ((V5BoundDataItemReference) child).getRefDataItem();
 				// The search recurses only into subtrees that contain a node of the type being
 				// searched for, so branches that cannot yield a source are not descended into.
-				if (diRef.hasDescendantOfType(201116, false))
+				if (diRef.hasDescendantOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, false))
 				{
 					// The recursion follows the referenced data item's definition, which may sit
 					// outside the current subtree.
@@ -1023,7 +1023,7 @@ public class V5GenericFunction extends AbstractV5ValueExpression
 					|| child instanceof AbstractV5ValueExpression
 					)
 			{
-				if (child.hasDescendantOfType(201116, false))
+				if (child.hasDescendantOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, false))
 				{
 					return getClosestDataSource(child);
 				}
@@ -1036,7 +1036,7 @@ public class V5GenericFunction extends AbstractV5ValueExpression
 			if (child instanceof V5DataItem
 					&& ((V5DataItem) child).getIsProjected())
 			{
-				if (child.hasDescendantOfType(201116, false))
+				if (child.hasDescendantOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, false))
 				{
 					return getClosestDataSource(child);
 				}
@@ -1049,7 +1049,7 @@ public class V5GenericFunction extends AbstractV5ValueExpression
 			if (child instanceof RQPDataItemRef)
 			{
 				RQPDataItem rqpDI = ((RQPDataItemRef) child).getReferencedItem();
-				if (rqpDI.hasDescendantOfType(201116, false))
+				if (rqpDI.hasDescendantOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, false))
 				{
 					return getClosestDataSource(rqpDI);
 				}

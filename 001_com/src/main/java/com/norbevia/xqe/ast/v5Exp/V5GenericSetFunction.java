@@ -23,7 +23,7 @@ public class V5GenericSetFunction extends AbstractV5Set {
 	public int getType()
 	{
 		// No category override here, so this type code is not added to the inherited categories.
-		return 201140;
+		return V5ExpNodeTypeEnum.V5_EXP_GENERIC_SET_FCN;
 	}
 
 	@Override

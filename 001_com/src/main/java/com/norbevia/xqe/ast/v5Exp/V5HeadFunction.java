@@ -31,7 +31,7 @@ public class V5HeadFunction extends AbstractV5Set {
 	@Override
 	public boolean isOfCategory(int aCategory) {
 		// The node's own type code also counts as one of its categories.
-		if (aCategory == 201071) {
+		if (aCategory == V5ExpNodeTypeEnum.V5_EXP_HEAD_FCN) {
 			return true;
 		} else {
 			return super.isOfCategory(aCategory);
@@ -41,7 +41,7 @@ public class V5HeadFunction extends AbstractV5Set {
 	@Override
 	public int getType()
 	{
-		return 201071;
+		return V5ExpNodeTypeEnum.V5_EXP_HEAD_FCN;
 	}
 
 	@Override

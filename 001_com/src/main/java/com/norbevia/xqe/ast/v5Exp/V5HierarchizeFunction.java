@@ -23,7 +23,7 @@ public class V5HierarchizeFunction extends AbstractV5Set {
 	@Override
 	public boolean isOfCategory(int aCategory) {
 		// The node's own type code also counts as one of its categories.
-		if (aCategory == 201072) {
+		if (aCategory == V5ExpNodeTypeEnum.V5_EXP_HIERARCHIZE_FCN) {
 			return true;
 		} else {
 			return super.isOfCategory(aCategory);
@@ -33,7 +33,7 @@ public class V5HierarchizeFunction extends AbstractV5Set {
 	@Override
 	public int getType()
 	{
-		return 201072;
+		return V5ExpNodeTypeEnum.V5_EXP_HIERARCHIZE_FCN;
 	}
 
 	@Override

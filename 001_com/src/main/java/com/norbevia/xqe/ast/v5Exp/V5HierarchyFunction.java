@@ -22,13 +22,13 @@ public class V5HierarchyFunction extends V5SimpleNode
 	@Override
 	public int getType()
 	{
-		return 201073;
+		return V5ExpNodeTypeEnum.V5_EXP_HIERARCHY_FCN;
 	}
 
 	@Override
 	public boolean isOfCategory(int aCategory) {
 		// The node's own type code also counts as one of its categories.
-		if (aCategory == 201073) {
+		if (aCategory == V5ExpNodeTypeEnum.V5_EXP_HIERARCHY_FCN) {
 			return true;
 		} else {
 			return super.isOfCategory(aCategory);

@@ -27,13 +27,13 @@ public class V5IfExpression extends AbstractV5ValueExpression
 	@Override
 	public int getType()
 	{
-		return 201017;
+		return V5ExpNodeTypeEnum.V5_EXP_IF_EXP;
 	}
 	
 	@Override
 	public boolean isOfCategory(int aCategory)
 	{
-		if (aCategory == 201017)
+		if (aCategory == V5ExpNodeTypeEnum.V5_EXP_IF_EXP)
 		{
 			return true;
 		}
@@ -81,7 +81,7 @@ public class V5IfExpression extends AbstractV5ValueExpression
 	{
 		// A leaf that is neither of category 201120 nor type 801009 gives no type (null), so the
 		// other branch's type is used.
-		while(!node.isOfCategory(201120)) {
+		while(!node.isOfCategory(V5ExpNodeTypeEnum.V5_SIMPLE_NODE)) {
 			if(node.getNumberChildren() > 0) {
 				node = node.getChild(0);
 			}
@@ -147,9 +147,9 @@ public class V5IfExpression extends AbstractV5ValueExpression
 		final int otherIdx = childIndex == 1 ? 2 : 1;
 		IXQEQueryNode otherChild = getChild(otherIdx);
 		final int[] skipCategories = new int[] {
-        		201086,
-        		201123,
-        		201113
+        		V5ExpNodeTypeEnum.V5_EXP_MEMBERS_FCN,
+        		V5ExpNodeTypeEnum.V5_ABSTRACT_TUPLE,
+        		V5ExpNodeTypeEnum.V5_EXP_VALUE_FCN
         };
 		  
         // Node references (101003), and single-child nodes of the skipped categories, are stepped

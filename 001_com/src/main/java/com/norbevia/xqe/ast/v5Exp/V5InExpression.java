@@ -37,7 +37,7 @@ public class V5InExpression extends AbstractV5BooleanExpression
 	@Override
 	public boolean isOfCategory ( int type )
 	{
-		if ( type == 201011 )
+		if ( type == V5ExpNodeTypeEnum.V5_EXP_IN_EXP )
 			return true;
 		else
 			return super.isOfCategory ( type );
@@ -46,7 +46,7 @@ public class V5InExpression extends AbstractV5BooleanExpression
 	@Override
 	public int getType ( )
 	{
-		return 201011;
+		return V5ExpNodeTypeEnum.V5_EXP_IN_EXP;
 	}
 
 	@Override

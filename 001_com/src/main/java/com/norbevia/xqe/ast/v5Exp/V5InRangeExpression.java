@@ -23,7 +23,7 @@ public class V5InRangeExpression extends AbstractV5BooleanExpression
 	@Override
 	public boolean isOfCategory ( int type )
 	{
-		if ( type == 201012 )
+		if ( type == V5ExpNodeTypeEnum.V5_EXP_INRANGE_EXP )
 			return true;
 		else
 			return super.isOfCategory ( type );
@@ -32,7 +32,7 @@ public class V5InRangeExpression extends AbstractV5BooleanExpression
 	@Override
 	public int getType ( )
 	{
-		return 201012;
+		return V5ExpNodeTypeEnum.V5_EXP_INRANGE_EXP;
 	}
 
 	@Override

@@ -13,7 +13,7 @@ public class V5InaccessibleMember extends AbstractV5Member
     @Override
     public boolean isOfCategory ( int type )
     {
-        if ( type == 201139 )
+        if ( type == V5ExpNodeTypeEnum.V5_EXP_INACCESSIBLE_MEMBER )
             return true;
         else
             return super.isOfCategory ( type );
@@ -22,7 +22,7 @@ public class V5InaccessibleMember extends AbstractV5Member
     @Override
     public int getType()
     {
-        return 201139;
+        return V5ExpNodeTypeEnum.V5_EXP_INACCESSIBLE_MEMBER;
     }
 
     @Override

@@ -41,7 +41,7 @@ public class V5IntersectFunction
    @Override
    public boolean isOfCategory(int type)
    {
-      if (type == 201074)
+      if (type == V5ExpNodeTypeEnum.V5_EXP_INTERSECT_FCN)
          return true;
       else
          return super.isOfCategory(type);
@@ -50,7 +50,7 @@ public class V5IntersectFunction
    @Override
    public int getType()
    {
-      return 201074;
+      return V5ExpNodeTypeEnum.V5_EXP_INTERSECT_FCN;
    }
 
    @Override

@@ -8,7 +8,7 @@ public class V5IsEmptyFunction extends AbstractV5BooleanExpression  {
     public boolean isOfCategory(int category)
     {
 		// Category and type are both 201075.
-		if(category == 201075)
+		if(category == V5ExpNodeTypeEnum.V5_EXP_ISEMPTY_FCN)
 			return true;
 			
 		return super.isOfCategory(category);
@@ -17,7 +17,7 @@ public class V5IsEmptyFunction extends AbstractV5BooleanExpression  {
 	@Override
 	public int getType()
 	{
-		return 201075;
+		return V5ExpNodeTypeEnum.V5_EXP_ISEMPTY_FCN;
 	}
 	
 	@Override

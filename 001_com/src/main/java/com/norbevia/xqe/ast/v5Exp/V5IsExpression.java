@@ -24,7 +24,7 @@ public class V5IsExpression
    @Override
    public int getType()
    {
-      return 201145;
+      return V5ExpNodeTypeEnum.V5_EXP_IS_EXP;
    }
 
    @Override

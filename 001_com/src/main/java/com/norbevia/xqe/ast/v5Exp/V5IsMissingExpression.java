@@ -19,7 +19,7 @@ public class V5IsMissingExpression extends AbstractV5BooleanExpression
 	public boolean isOfCategory(int category)
 	{
 		// Category and type are both 201009.
-		if(category == 201009)
+		if(category == V5ExpNodeTypeEnum.V5_EXP_ISMISSING_EXP)
 		return true;
 			
 		return super.isOfCategory(category);
@@ -28,7 +28,7 @@ public class V5IsMissingExpression extends AbstractV5BooleanExpression
 	@Override
 	public int getType()
 	{
-		return 201009;
+		return V5ExpNodeTypeEnum.V5_EXP_ISMISSING_EXP;
 	}
 
 	@Override

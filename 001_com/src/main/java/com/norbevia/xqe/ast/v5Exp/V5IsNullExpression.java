@@ -16,7 +16,7 @@ public class V5IsNullExpression
    @Override
    public boolean isOfCategory(int type)
    {
-      if (type == 201010)
+      if (type == V5ExpNodeTypeEnum.V5_EXP_ISNULL_EXP)
          return true;
       else
          return super.isOfCategory(type);
@@ -25,7 +25,7 @@ public class V5IsNullExpression
    @Override
    public int getType()
    {
-      return 201010;
+      return V5ExpNodeTypeEnum.V5_EXP_ISNULL_EXP;
    }
 
    @Override

@@ -34,7 +34,7 @@ public class V5ItemFunction
 	@Override
 	public boolean isOfCategory(int type)
 	{
-		if( type == 201076 )
+		if( type == V5ExpNodeTypeEnum.V5_EXP_ITEM_FCN )
 		{
 			return true;
 		}
@@ -47,7 +47,7 @@ public class V5ItemFunction
 	@Override
 	public int getType()
 	{
-		return 201076;
+		return V5ExpNodeTypeEnum.V5_EXP_ITEM_FCN;
 	}
 
 	@Override

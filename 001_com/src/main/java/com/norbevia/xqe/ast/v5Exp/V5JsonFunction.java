@@ -59,7 +59,7 @@ public class V5JsonFunction
    @Override
    public int getType()
    {
-      return 201142;
+      return V5ExpNodeTypeEnum.V5_EXP_JSON_FCN;
    }
 
    @Override

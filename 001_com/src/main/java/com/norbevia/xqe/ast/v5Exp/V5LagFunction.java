@@ -19,7 +19,7 @@ public class V5LagFunction
    @Override
    public boolean isOfCategory(int type)
    {
-      if (type == 201077)
+      if (type == V5ExpNodeTypeEnum.V5_EXP_LAG_FCN)
          return true;
       else
          return super.isOfCategory(type);
@@ -28,7 +28,7 @@ public class V5LagFunction
    @Override
    public int getType()
    {
-      return 201077;
+      return V5ExpNodeTypeEnum.V5_EXP_LAG_FCN;
    }
 
    @Override

@@ -16,7 +16,7 @@ public class V5LastChildFunction
 	@Override
 	public boolean isOfCategory(int type)
 	{
-		if( type == 201078 )
+		if( type == V5ExpNodeTypeEnum.V5_EXP_LASTCHILD_FCN )
 		{
 			return true;
 		}
@@ -29,7 +29,7 @@ public class V5LastChildFunction
 	@Override
 	public int getType()
 	{
-		return 201078;
+		return V5ExpNodeTypeEnum.V5_EXP_LASTCHILD_FCN;
 	}
 
 	@Override

@@ -63,7 +63,7 @@ public class V5LevelsFunction extends V5SimpleNode {
 		IXQEQueryNode childNode = getChild(0);
 		// Follows first children down to a node of category 201120; this throws if the chain runs
 		// out first.
-		while (!childNode.isOfCategory(201120)) {
+		while (!childNode.isOfCategory(V5ExpNodeTypeEnum.V5_SIMPLE_NODE)) {
 			childNode = childNode.getChild(0);
 		}
 		return ((V5SimpleNode) childNode).getMetadata();

@@ -46,7 +46,7 @@ public class V5LiteralRange
     
     @Override
 	public boolean isOfCategory(int category) {
-		if (category == 201022)
+		if (category == V5ExpNodeTypeEnum.V5_EXP_LITERAL_RANGE)
 			return true;
 		else
 			return super.isOfCategory(category);
@@ -54,7 +54,7 @@ public class V5LiteralRange
 
 	public int getType()
     {
-        return 201022;
+        return V5ExpNodeTypeEnum.V5_EXP_LITERAL_RANGE;
     }
     
     public String getNodeTypeName()

@@ -13,7 +13,7 @@ public class V5LookupExpression extends AbstractV5ValueExpression
     @Override
 	public int getType()
     {
-        return 201020;
+        return V5ExpNodeTypeEnum.V5_EXP_LOOKUP_EXP;
     }
     
     public String getNodeTypeName()

@@ -17,7 +17,7 @@ public class V5LookupMapElement
     @Override
 	public int getType()
     {
-        return 201021;
+        return V5ExpNodeTypeEnum.V5_EXP_LOOKUPMAP;
     }
 
     public String getNodeTypeName()

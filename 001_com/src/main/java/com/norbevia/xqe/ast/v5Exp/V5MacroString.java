@@ -21,7 +21,7 @@ public class V5MacroString extends V5SimpleNode
 
     public int getType()
     {
-        return 201016;
+        return V5ExpNodeTypeEnum.V5_EXP_MACRO;
     }
 
     public String getNodeTypeName()

@@ -10,7 +10,7 @@ public class V5MemberAnalyticFunction
 
 	@Override
 	public boolean isOfCategory(int category) {
-		if (category == 201034)
+		if (category == V5ExpNodeTypeEnum.V5_EXP_MEMBER_ANALYTIC_FCN)
 			return true;
 		else
 			return super.isOfCategory(category);
@@ -18,7 +18,7 @@ public class V5MemberAnalyticFunction
 
 	public int getType()
 	{
-		return 201034;
+		return V5ExpNodeTypeEnum.V5_EXP_MEMBER_ANALYTIC_FCN;
 	}
 	
 	public String getNodeTypeName()

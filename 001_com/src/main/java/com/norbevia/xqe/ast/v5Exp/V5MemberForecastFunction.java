@@ -12,7 +12,7 @@ public class V5MemberForecastFunction extends V5MemberAnalyticFunction {
     public static final String NODE_TYPE_NAME = "V5MemberForecastFunction";
 
     public boolean isOfCategory(int category) {
-        if (category == 201132) {
+        if (category == V5ExpNodeTypeEnum.V5_EXP_LINKMEMBER_FCN) {
             return true;
         }
         return super.isOfCategory(category);
@@ -20,7 +20,7 @@ public class V5MemberForecastFunction extends V5MemberAnalyticFunction {
 
     @Override
     public int getType() {
-        return 201132;
+        return V5ExpNodeTypeEnum.V5_EXP_LINKMEMBER_FCN;
     }
 
     @Override

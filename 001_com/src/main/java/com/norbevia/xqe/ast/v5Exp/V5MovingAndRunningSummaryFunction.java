@@ -13,7 +13,7 @@ public class V5MovingAndRunningSummaryFunction extends V5AggregateFunction {
 
     @Override
     public int getType() {
-        return 201035;
+        return V5ExpNodeTypeEnum.V5_EXP_MOVING_RUNNING_FCN;
     }
 
     @Override

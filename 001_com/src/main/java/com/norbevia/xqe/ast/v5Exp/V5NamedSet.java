@@ -20,7 +20,7 @@ public class V5NamedSet extends AbstractV5Set
 	{
 		// This type's own category code is matched here; all other codes are left to the
 		// superclass.
-		if(category == 201147)
+		if(category == V5ExpNodeTypeEnum.V5_EXP_NAMEDSET_FCN)
 			return true;
 		else
 			return super.isOfCategory(category);
@@ -29,7 +29,7 @@ public class V5NamedSet extends AbstractV5Set
 	@Override
 	public int getType()
 	{
-		return 201147;
+		return V5ExpNodeTypeEnum.V5_EXP_NAMEDSET_FCN;
 	}
 
 	@Override

@@ -18,7 +18,7 @@ public class V5NestedSetFunction extends AbstractV5Set
 	@Override
 	public boolean isOfCategory(int category) 
 	{
-		if(category == 201087)
+		if(category == V5ExpNodeTypeEnum.V5_EXP_NESTEDSET_FCN)
 			return true;
 		else
 			return super.isOfCategory(category);
@@ -27,7 +27,7 @@ public class V5NestedSetFunction extends AbstractV5Set
 	@Override
 	public int getType()
 	{
-		return 201087;
+		return V5ExpNodeTypeEnum.V5_EXP_NESTEDSET_FCN;
 	}
 
 	@Override

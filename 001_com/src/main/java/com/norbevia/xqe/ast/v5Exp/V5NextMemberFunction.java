@@ -16,7 +16,7 @@ public class V5NextMemberFunction extends AbstractV5Member
 	@Override
 	public boolean isOfCategory(int category) 
 	{
-		if(category == 201088)
+		if(category == V5ExpNodeTypeEnum.V5_EXP_NEXTMEMBER_FCN)
 			return true;
 		else
 			return super.isOfCategory(category);
@@ -25,7 +25,7 @@ public class V5NextMemberFunction extends AbstractV5Member
 	@Override
 	public int getType()
 	{
-		return 201088;
+		return V5ExpNodeTypeEnum.V5_EXP_NEXTMEMBER_FCN;
 	}
 
 	@Override

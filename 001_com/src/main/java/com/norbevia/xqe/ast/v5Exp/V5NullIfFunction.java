@@ -26,7 +26,7 @@ public class V5NullIfFunction extends AbstractV5ValueExpression
 	 */
 	public boolean isOfCategory(int category)
 	{
-		if (category == 201089)
+		if (category == V5ExpNodeTypeEnum.V5_EXP_NULLIF_FCN)
 		{
 			return true;
 		}
@@ -43,7 +43,7 @@ public class V5NullIfFunction extends AbstractV5ValueExpression
 	 */
 	public int getType()
 	{
-		return 201089;
+		return V5ExpNodeTypeEnum.V5_EXP_NULLIF_FCN;
 	}
 
 	/*
@@ -89,7 +89,7 @@ public class V5NullIfFunction extends AbstractV5ValueExpression
 	 */
 	private IDataType getResultDataType(IXQEQueryNode child)
 	{
-		while (!child.isOfCategory(201120))
+		while (!child.isOfCategory(V5ExpNodeTypeEnum.V5_SIMPLE_NODE))
 		{
 			if (child.getNumberChildren() > 0)
 			{

@@ -16,7 +16,7 @@ public class V5NullMember extends AbstractV5Member
 	@Override
 	public int getType() 
 	{
-		return 201146;
+		return V5ExpNodeTypeEnum.V5_EXP_NULL_MEMBER;
 	}
 	
 	@Override

@@ -16,7 +16,7 @@ public class V5OpeningPeriodFunction extends AbstractV5Member
 	@Override
 	public boolean isOfCategory(int category) 
 	{
-		if(category == 201090)
+		if(category == V5ExpNodeTypeEnum.V5_EXP_OPENINGPERIOD_FCN)
 			return true;
 		else
 			return super.isOfCategory(category);
@@ -25,7 +25,7 @@ public class V5OpeningPeriodFunction extends AbstractV5Member
 	@Override
 	public int getType()
 	{
-		return 201090;
+		return V5ExpNodeTypeEnum.V5_EXP_OPENINGPERIOD_FCN;
 	}
 	
 	@Override

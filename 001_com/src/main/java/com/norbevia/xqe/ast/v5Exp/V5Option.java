@@ -19,7 +19,7 @@ public class V5Option extends AbstractV5ValueExpression
 	@Override
 	public boolean isOfCategory(int category) 
 	{
-		if(category == 201137)
+		if(category == V5ExpNodeTypeEnum.V5_EXP_OPTION)
 		{
 			return true;
 		}
@@ -32,7 +32,7 @@ public class V5Option extends AbstractV5ValueExpression
 	@Override
 	public int getType() 
 	{
-		return 201137;
+		return V5ExpNodeTypeEnum.V5_EXP_OPTION;
 	}
 	
 	@Override

@@ -59,7 +59,7 @@ public class V5OrderFunction extends AbstractV5Set
 	@Override
 	public boolean isOfCategory(int category) 
 	{
-		if(category == 201091)
+		if(category == V5ExpNodeTypeEnum.V5_EXP_ORDER_FCN)
 			return true;
 		else
 			return super.isOfCategory(category);
@@ -68,7 +68,7 @@ public class V5OrderFunction extends AbstractV5Set
 	@Override
 	public int getType()
 	{
-		return 201091;
+		return V5ExpNodeTypeEnum.V5_EXP_ORDER_FCN;
 	}
 
 	@Override
@@ -113,7 +113,7 @@ public class V5OrderFunction extends AbstractV5Set
         IXQEQueryNode[] children = getChildren();
         // Prefers metadata from a first child of category 201120. If there is no such child, or
         // its metadata is null, the superclass result is used.
-        if (children.length > 0 && children[0].isOfCategory(201120))
+        if (children.length > 0 && children[0].isOfCategory(V5ExpNodeTypeEnum.V5_SIMPLE_NODE))
         {
             IMetadata metadata = ((V5SimpleNode)children[0]).getMetadata();
             if (null != metadata)

@@ -36,7 +36,7 @@ public class V5OrderedValueExpression extends AbstractV5ValueExpression {
 	 * @see com.norbevia.xqe.ast.IXQEQueryNode#isOfCategory(int)
 	 */
 	public boolean isOfCategory(int category) {
-		if (category == 201114) {
+		if (category == V5ExpNodeTypeEnum.V5_EXP_ORDERED_VALUE_EXP) {
 			return true;
 		} else {
 			return super.isOfCategory(category);
@@ -49,7 +49,7 @@ public class V5OrderedValueExpression extends AbstractV5ValueExpression {
 	 * @see com.norbevia.xqe.ast.IXQEQueryNode#getType()
 	 */
 	public int getType() {
-		return 201114;
+		return V5ExpNodeTypeEnum.V5_EXP_ORDERED_VALUE_EXP;
 	}
 
 	/*

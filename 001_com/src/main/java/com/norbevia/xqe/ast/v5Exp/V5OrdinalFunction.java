@@ -11,7 +11,7 @@ public class V5OrdinalFunction extends AbstractV5ValueExpression
 	@Override
 	public boolean isOfCategory(int category) 
 	{
-		if(category == 201092)
+		if(category == V5ExpNodeTypeEnum.V5_EXP_ORDINAL_FCN)
 			return true;
 		else
 			return super.isOfCategory(category);
@@ -20,7 +20,7 @@ public class V5OrdinalFunction extends AbstractV5ValueExpression
 	@Override
 	public int getType()
 	{
-		return 201092;
+		return V5ExpNodeTypeEnum.V5_EXP_ORDINAL_FCN;
 	}
 
 	@Override

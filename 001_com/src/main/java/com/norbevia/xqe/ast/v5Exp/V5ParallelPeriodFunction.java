@@ -25,7 +25,7 @@ public class V5ParallelPeriodFunction extends AbstractV5Member
 	@Override
 	public boolean isOfCategory(int category) 
 	{
-		if(category == 201093)
+		if(category == V5ExpNodeTypeEnum.V5_EXP_PARALLELPERIOD_FCN)
 			return true;
 		else
 			return super.isOfCategory(category);
@@ -34,7 +34,7 @@ public class V5ParallelPeriodFunction extends AbstractV5Member
 	@Override
 	public int getType()
 	{
-		return 201093;
+		return V5ExpNodeTypeEnum.V5_EXP_PARALLELPERIOD_FCN;
 	}
 
 	@Override

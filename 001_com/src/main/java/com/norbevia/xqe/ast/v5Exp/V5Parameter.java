@@ -89,11 +89,11 @@ public class V5Parameter extends V5BoundToMetadata {
 	
 	public static final int MODULE_MAX_ID_PARTS = 4;
 
-	public static final int[] MODEL_IDENTIFIER_TYPES = { 201008, 
-		201013, 
-		201011, 
-		201012, 
-		201134};
+	public static final int[] MODEL_IDENTIFIER_TYPES = { V5ExpNodeTypeEnum.V5_EXP_BETWEEN_EXP, 
+		V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP, 
+		V5ExpNodeTypeEnum.V5_EXP_IN_EXP, 
+		V5ExpNodeTypeEnum.V5_EXP_INRANGE_EXP, 
+		V5ExpNodeTypeEnum.V5_EXP_RANGE_SET};
 
 	
 	/** Set the parameter's value, also gives the name of the parameter.
@@ -125,7 +125,7 @@ public class V5Parameter extends V5BoundToMetadata {
 	@Override
 	public int getType()
 	{
-		return 201024;
+		return V5ExpNodeTypeEnum.V5_EXP_PARAMETER;
 	}
 
 	/** {@inheritDoc} */
@@ -248,7 +248,7 @@ public class V5Parameter extends V5BoundToMetadata {
 				int siblingIndex = info.getSubtreeIndexForDescendant(this);
 
 				IXQEQueryNode sibling = info.getV5ParameterChildAtIndex(siblingIndex);
-				if ((sibling != null) && (sibling.isOfCategory(201120)))
+				if ((sibling != null) && (sibling.isOfCategory(V5ExpNodeTypeEnum.V5_SIMPLE_NODE)))
 				{
 					metadata = ((V5SimpleNode)sibling).getMetadata();
 				}
@@ -338,7 +338,7 @@ public class V5Parameter extends V5BoundToMetadata {
 			multiPartIdentifierNode = (V5BoundModelIdentifier) sibling;
 		}
 		else if(sibling.getType() == V5ExpNodeTypeEnum.V5_EXP_VALUE_FCN && sibling.getNumberChildren() == 1
-				&& sibling.getChild(0).isOfCategory(201123))
+				&& sibling.getChild(0).isOfCategory(V5ExpNodeTypeEnum.V5_ABSTRACT_TUPLE))
 		{
 			AbstractV5Tuple tuple = (AbstractV5Tuple) sibling.getChild(0);
 			if(tuple.getNumberChildren() == 1 && tuple.getChild(0).getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER)
@@ -449,7 +449,7 @@ public class V5Parameter extends V5BoundToMetadata {
 					
 					//Look to see if the sibling has any parameter children return of we can't fully resolve that expression
 					if (0 < sibling.getDescendantsOfTypes( new int[] {
-	                    201024, 201127
+	                    V5ExpNodeTypeEnum.V5_EXP_PARAMETER, V5ExpNodeTypeEnum.V5_EXP_BOUND_PARAMETER
 	                }, false).length )
 	                {
 	                    return;
@@ -480,7 +480,7 @@ public class V5Parameter extends V5BoundToMetadata {
 		// identifier.
 		IXQEQueryNode comparisonExpressionNode = this.getParent();
 		// the prompt is compared to a data item
-		IXQEQueryNode[] node = comparisonExpressionNode.getDescendantsOfType(201060, false);
+		IXQEQueryNode[] node = comparisonExpressionNode.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE, false);
 		if(node.length==0)
 		{
 			// prompted case but there is no data item reference
@@ -618,7 +618,7 @@ public class V5Parameter extends V5BoundToMetadata {
 						parent.getType() == V5ExpNodeTypeEnum.V5_EXP_INRANGE_EXP ) && parent.getChild( 0 ) != this;
 
 		// or prompt is the member value in a set function 	    
-		result = result || (isMemberParameter() && parent.isOfCategory(201101));
+		result = result || (isMemberParameter() && parent.isOfCategory(V5ExpNodeTypeEnum.V5_EXP_SET_FCN));
 				
 		return result;
 	}
@@ -755,7 +755,7 @@ public class V5Parameter extends V5BoundToMetadata {
 			{
 				V5ComparisonExpression compExpr = (V5ComparisonExpression)comparisonNodes[i];
 				
-				IXQEQueryNode[] prompts = compExpr.getChildrenOfCategory( 201024 );
+				IXQEQueryNode[] prompts = compExpr.getChildrenOfCategory( V5ExpNodeTypeEnum.V5_EXP_PARAMETER );
 				if ( prompts.length != 1 )
 				{
 					return false;

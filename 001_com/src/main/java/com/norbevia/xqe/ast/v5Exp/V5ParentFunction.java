@@ -21,7 +21,7 @@ public class V5ParentFunction extends AbstractV5Member
 	@Override
 	public boolean isOfCategory(int category) 
 	{
-		if(category == 201094)
+		if(category == V5ExpNodeTypeEnum.V5_EXP_PARENT_FCN)
 			return true;
 		else
 			return super.isOfCategory(category);
@@ -35,7 +35,7 @@ public class V5ParentFunction extends AbstractV5Member
 	@Override
 	public int getType() 
 	{
-		return 201094;
+		return V5ExpNodeTypeEnum.V5_EXP_PARENT_FCN;
 	}
 
 	/**

@@ -43,7 +43,7 @@ public class V5PassThrough extends V5SimpleNode
 	public int getType ()
 	{
 
-		return 201015;
+		return V5ExpNodeTypeEnum.V5_EXP_PASSTHROUGH;
 	}
 	
 	/**

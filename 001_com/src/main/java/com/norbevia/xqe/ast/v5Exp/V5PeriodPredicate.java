@@ -29,7 +29,7 @@ public class V5PeriodPredicate extends AbstractV5ValueExpression
 	@Override
 	public boolean isOfCategory(int category) 
 	{
-		if(category == 201144)
+		if(category == V5ExpNodeTypeEnum.V5_EXP_PERIOD_PREDICATE)
 			return true;
 		else
 			return super.isOfCategory(category);
@@ -38,7 +38,7 @@ public class V5PeriodPredicate extends AbstractV5ValueExpression
 	@Override
 	public int getType()
 	{
-		return 201144;
+		return V5ExpNodeTypeEnum.V5_EXP_PERIOD_PREDICATE;
 	}
 
 	@Override

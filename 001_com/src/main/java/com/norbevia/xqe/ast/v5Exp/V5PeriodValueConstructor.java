@@ -17,7 +17,7 @@ public class V5PeriodValueConstructor extends V5SimpleNode
     @Override
     public boolean isOfCategory(int category)
     {
-        if (category == 201143) {
+        if (category == V5ExpNodeTypeEnum.V5_EXP_PERIOD_VALUE_CONSTRUCTOR) {
             return true;
         }
         return super.isOfCategory(category);
@@ -29,7 +29,7 @@ public class V5PeriodValueConstructor extends V5SimpleNode
     @Override
     public int getType()
     {
-        return 201143;
+        return V5ExpNodeTypeEnum.V5_EXP_PERIOD_VALUE_CONSTRUCTOR;
     }
 
     /**

@@ -20,7 +20,7 @@ public class V5PeriodsToDateFunction extends AbstractV5Set
     @Override
     public boolean isOfCategory(int category)
     {
-        if (category == 201095) {
+        if (category == V5ExpNodeTypeEnum.V5_EXP_PERIODSTODATE_FCN) {
             return true;
         }
 
@@ -33,7 +33,7 @@ public class V5PeriodsToDateFunction extends AbstractV5Set
     @Override
     public int getType()
     {
-        return 201095;
+        return V5ExpNodeTypeEnum.V5_EXP_PERIODSTODATE_FCN;
     }
 
     /**

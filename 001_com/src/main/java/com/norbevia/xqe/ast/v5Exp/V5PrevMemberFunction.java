@@ -23,7 +23,7 @@ public class V5PrevMemberFunction extends AbstractV5Member
     @Override
     public boolean isOfCategory(int category)
     {
-        if (category == 201096) {
+        if (category == V5ExpNodeTypeEnum.V5_EXP_PREVMEMBER_FCN) {
             return true;
         }
         return super.isOfCategory(category);
@@ -35,7 +35,7 @@ public class V5PrevMemberFunction extends AbstractV5Member
     @Override
     public int getType()
     {
-        return 201096;
+        return V5ExpNodeTypeEnum.V5_EXP_PREVMEMBER_FCN;
     }
 
     /**

@@ -19,7 +19,7 @@ public class V5QTDFunction extends AbstractV5Set
     @Override
     public boolean isOfCategory(int category)
     {
-        if (category == 201130) {
+        if (category == V5ExpNodeTypeEnum.V5_EXP_QTD_FCN) {
             return true;
         }
 
@@ -32,7 +32,7 @@ public class V5QTDFunction extends AbstractV5Set
     @Override
     public int getType()
     {
-        return 201130;
+        return V5ExpNodeTypeEnum.V5_EXP_QTD_FCN;
     }
 
     /**

@@ -22,7 +22,7 @@ public class V5RangeSet extends AbstractV5Set
     @Override
     public boolean isOfCategory(int category)
     {
-        if (category == 201134) {
+        if (category == V5ExpNodeTypeEnum.V5_EXP_RANGE_SET) {
             return true;
         }
 
@@ -35,7 +35,7 @@ public class V5RangeSet extends AbstractV5Set
     @Override
     public int getType()
     {
-        return 201134;
+        return V5ExpNodeTypeEnum.V5_EXP_RANGE_SET;
     }
 
     /**

@@ -19,7 +19,7 @@ public class V5RemainderSetFunction extends AbstractV5Set
     @Override
     public boolean isOfCategory(int category)
     {
-        if (category == 201044) {
+        if (category == V5ExpNodeTypeEnum.V5_EXP_REMAINDERSET_FCN) {
             return true;
         }
         return super.isOfCategory(category);
@@ -31,7 +31,7 @@ public class V5RemainderSetFunction extends AbstractV5Set
     @Override
     public int getType()
     {
-        return 201044;
+        return V5ExpNodeTypeEnum.V5_EXP_REMAINDERSET_FCN;
     }
 
     /**

@@ -35,7 +35,7 @@ public class V5RoleValueFunction extends AbstractV5ValueExpression
     @Override
     public boolean isOfCategory(int category)
     {
-        if (category == 201098) {
+        if (category == V5ExpNodeTypeEnum.V5_EXP_ROLEVALUE_FCN) {
             return true;
         }
         return super.isOfCategory(category);
@@ -47,7 +47,7 @@ public class V5RoleValueFunction extends AbstractV5ValueExpression
     @Override
     public int getType()
     {
-        return 201098;
+        return V5ExpNodeTypeEnum.V5_EXP_ROLEVALUE_FCN;
     }
 
     /**
@@ -106,7 +106,7 @@ public class V5RoleValueFunction extends AbstractV5ValueExpression
             throwInternalError("");
 
         // information should be in the second child.
-        if (getChild(1).isOfCategory(201120)) {
+        if (getChild(1).isOfCategory(V5ExpNodeTypeEnum.V5_SIMPLE_NODE)) {
             // non null cast is valid, just checked it
             hierInfo = ((V5SimpleNode) getChild(1)).getHierarchyInfo();
         } else if (getChild(1).getType() == V5NodeTypeEnum.DATAITEM) {
@@ -159,7 +159,7 @@ public class V5RoleValueFunction extends AbstractV5ValueExpression
 
                 // Only a child in category 201120 supplies metadata. Any other kind of child gives
                 // null even after skipping.
-                if (boundDataitemRef.isOfCategory(201120)) {
+                if (boundDataitemRef.isOfCategory(V5ExpNodeTypeEnum.V5_SIMPLE_NODE)) {
                     metadata = ((V5SimpleNode) boundDataitemRef).getMetadata();
                 } else {
                     return null;

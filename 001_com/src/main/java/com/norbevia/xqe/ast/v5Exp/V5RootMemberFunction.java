@@ -20,7 +20,7 @@ public class V5RootMemberFunction extends AbstractV5Member
     @Override
     public boolean isOfCategory(int category)
     {
-        if (category == 201099) {
+        if (category == V5ExpNodeTypeEnum.V5_EXP_ROOTMEMBER_FCN) {
             return true;
         }
         return super.isOfCategory(category);
@@ -32,7 +32,7 @@ public class V5RootMemberFunction extends AbstractV5Member
     @Override
     public int getType()
     {
-        return 201099;
+        return V5ExpNodeTypeEnum.V5_EXP_ROOTMEMBER_FCN;
     }
 
     /**

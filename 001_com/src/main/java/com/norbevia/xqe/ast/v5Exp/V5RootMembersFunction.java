@@ -20,7 +20,7 @@ public class V5RootMembersFunction extends AbstractV5Set
     @Override
     public boolean isOfCategory(int category)
     {
-        if (category == 201100) {
+        if (category == V5ExpNodeTypeEnum.V5_EXP_ROOTMEMBERS_FCN) {
             return true;
         }
 
@@ -33,7 +33,7 @@ public class V5RootMembersFunction extends AbstractV5Set
     @Override
     public int getType()
     {
-        return 201100;
+        return V5ExpNodeTypeEnum.V5_EXP_ROOTMEMBERS_FCN;
     }
 
     /**

@@ -17,7 +17,7 @@ public class V5RowValueConstructor extends AbstractV5BooleanExpression
     @Override
     public boolean isOfCategory(int category)
     {
-        if (category == 201141) {
+        if (category == V5ExpNodeTypeEnum.V5_EXP_ROW_VALUE_CONSTRUCTOR) {
             return true;
         }
         return super.isOfCategory(category);
@@ -29,7 +29,7 @@ public class V5RowValueConstructor extends AbstractV5BooleanExpression
     @Override
     public int getType()
     {
-        return 201141;
+        return V5ExpNodeTypeEnum.V5_EXP_ROW_VALUE_CONSTRUCTOR;
     }
 
     /**

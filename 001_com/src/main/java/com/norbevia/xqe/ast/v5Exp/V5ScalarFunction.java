@@ -102,7 +102,7 @@ public class V5ScalarFunction extends AbstractV5ValueExpression
     {
         // Category and type id 201040 must stay equal so that isOfCategory and getType agree for
         // this node.
-        if (iCategoryID == 201040)
+        if (iCategoryID == V5ExpNodeTypeEnum.V5_EXP_SCALAR_FCN)
         {
             return true;
         }
@@ -112,7 +112,7 @@ public class V5ScalarFunction extends AbstractV5ValueExpression
     @Override
     public int getType()
     {
-        return 201040;
+        return V5ExpNodeTypeEnum.V5_EXP_SCALAR_FCN;
     }
 
     @Override

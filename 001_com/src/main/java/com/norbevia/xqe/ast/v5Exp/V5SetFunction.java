@@ -19,7 +19,7 @@ public class V5SetFunction extends AbstractV5Set
     @Override
     public boolean isOfCategory(final int iCategoryID)
     {
-        if (iCategoryID == 201101)
+        if (iCategoryID == V5ExpNodeTypeEnum.V5_EXP_SET_FCN)
         {
             return true;
         }
@@ -29,7 +29,7 @@ public class V5SetFunction extends AbstractV5Set
     @Override
     public int getType()
     {
-        return 201101;
+        return V5ExpNodeTypeEnum.V5_EXP_SET_FCN;
     }
 
     @Override

@@ -15,7 +15,7 @@ public class V5SiblingsFunction extends AbstractV5Set
     @Override
     public boolean isOfCategory(final int iCategoryID)
     {
-        if (iCategoryID == 201102)
+        if (iCategoryID == V5ExpNodeTypeEnum.V5_EXP_SIBLINGS_FCN)
         {
             return true;
         }
@@ -25,7 +25,7 @@ public class V5SiblingsFunction extends AbstractV5Set
     @Override
     public int getType()
     {
-        return 201102;
+        return V5ExpNodeTypeEnum.V5_EXP_SIBLINGS_FCN;
     }
 
     @Override

@@ -184,7 +184,7 @@ public abstract class V5SimpleNode extends V5QueryNode
     @Override
     public boolean isOfCategory(int iCategoryID)
     {
-        if (iCategoryID == 201120)
+        if (iCategoryID == V5ExpNodeTypeEnum.V5_SIMPLE_NODE)
         {
             return true;
         }
@@ -194,7 +194,7 @@ public abstract class V5SimpleNode extends V5QueryNode
     @Override
     public int getType()
     {
-        return 201120;
+        return V5ExpNodeTypeEnum.V5_SIMPLE_NODE;
     }
 
     @Override
@@ -355,7 +355,7 @@ public abstract class V5SimpleNode extends V5QueryNode
     {
         // skip over wrapper and bound reference nodes, and over single-child
         // nodes of the skipped categories
-        final int[] skipCategories = {201086, 201073}; 
+        final int[] skipCategories = {V5ExpNodeTypeEnum.V5_EXP_MEMBERS_FCN, V5ExpNodeTypeEnum.V5_EXP_HIERARCHY_FCN}; 
 
         IXQEQueryNode newNode = originalNode;
         while ((newNode.getType() == V5NodeTypeEnum.DATAITEM) || (newNode.getType() == V5NodeTypeEnum.EXPRESSION)
@@ -401,7 +401,7 @@ public abstract class V5SimpleNode extends V5QueryNode
         {
             // a child that is not a simple node or that can be null
             // makes this node nullable
-            if(!child.isOfCategory(201120)
+            if(!child.isOfCategory(V5ExpNodeTypeEnum.V5_SIMPLE_NODE)
                     || ((V5SimpleNode)child).isNullable())
             {
                 return true;

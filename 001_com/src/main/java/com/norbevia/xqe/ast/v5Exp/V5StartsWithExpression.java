@@ -18,7 +18,7 @@ public class V5StartsWithExpression extends AbstractV5BooleanExpression
     @Override
     public boolean isOfCategory(final int categoryID)
     {
-        if (categoryID == 201006)
+        if (categoryID == V5ExpNodeTypeEnum.V5_EXP_STARTSWITH_EXP)
         {
             return true;
         }
@@ -28,7 +28,7 @@ public class V5StartsWithExpression extends AbstractV5BooleanExpression
     @Override    
     public int getType()
     {
-        return 201006;
+        return V5ExpNodeTypeEnum.V5_EXP_STARTSWITH_EXP;
     }
     
     @Override

@@ -39,14 +39,14 @@ public class V5StringFunction extends AbstractV5ValueExpression {
 
 	@Override
 	public boolean isOfCategory(int category) {
-		if (category == 201041)
+		if (category == V5ExpNodeTypeEnum.V5_EXP_STRING_FCN)
 			return true;
 		return super.isOfCategory(category);
 	}
 
 	@Override
 	public int getType() {
-		return 201041;
+		return V5ExpNodeTypeEnum.V5_EXP_STRING_FCN;
 	}
 
 	@Override

@@ -16,14 +16,14 @@ public class V5SubsetFunction extends AbstractV5Set {
 
 	@Override
 	public boolean isOfCategory(int category) {
-		if (category == 201104)
+		if (category == V5ExpNodeTypeEnum.V5_EXP_SUBSET_FCN)
 			return true;
 		return super.isOfCategory(category);
 	}
 
 	@Override
 	public int getType() {
-		return 201104;
+		return V5ExpNodeTypeEnum.V5_EXP_SUBSET_FCN;
 	}
 
 	@Override

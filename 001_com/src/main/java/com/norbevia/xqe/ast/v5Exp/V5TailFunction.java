@@ -16,14 +16,14 @@ public class V5TailFunction extends AbstractV5Set {
 
 	@Override
 	public boolean isOfCategory(int category) {
-		if (category == 201105)
+		if (category == V5ExpNodeTypeEnum.V5_EXP_TAIL_FCN)
 			return true;
 		return super.isOfCategory(category);
 	}
 
 	@Override
 	public int getType() {
-		return 201105;
+		return V5ExpNodeTypeEnum.V5_EXP_TAIL_FCN;
 	}
 
 	@Override

@@ -17,14 +17,14 @@ public class V5TopCountFunction extends AbstractV5Set {
 
 	@Override
 	public boolean isOfCategory(int category) {
-		if (category == 201106)
+		if (category == V5ExpNodeTypeEnum.V5_EXP_TOPCOUNT_FCN)
 			return true;
 		return super.isOfCategory(category);
 	}
 
 	@Override
 	public int getType() {
-		return 201106;
+		return V5ExpNodeTypeEnum.V5_EXP_TOPCOUNT_FCN;
 	}
 
 	@Override

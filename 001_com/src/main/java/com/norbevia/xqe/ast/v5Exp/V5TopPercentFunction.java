@@ -17,14 +17,14 @@ public class V5TopPercentFunction extends AbstractV5Set {
 
 	@Override
 	public boolean isOfCategory(int category) {
-		if (category == 201107)
+		if (category == V5ExpNodeTypeEnum.V5_EXP_TOPPERCENT_FCN)
 			return true;
 		return super.isOfCategory(category);
 	}
 
 	@Override
 	public int getType() {
-		return 201107;
+		return V5ExpNodeTypeEnum.V5_EXP_TOPPERCENT_FCN;
 	}
 
 	@Override

@@ -17,14 +17,14 @@ public class V5TopSumFunction extends AbstractV5Set {
 
 	@Override
 	public boolean isOfCategory(int category) {
-		if (category == 201108)
+		if (category == V5ExpNodeTypeEnum.V5_EXP_TOPSUM_FCN)
 			return true;
 		return super.isOfCategory(category);
 	}
 
 	@Override
 	public int getType() {
-		return 201108;
+		return V5ExpNodeTypeEnum.V5_EXP_TOPSUM_FCN;
 	}
 
 	@Override

@@ -59,14 +59,14 @@ public class V5TrimFunction extends AbstractV5ValueExpression {
 
 	@Override
 	public boolean isOfCategory(int category) {
-		if (category == 201109)
+		if (category == V5ExpNodeTypeEnum.V5_EXP_TRIM_FCN)
 			return true;
 		return super.isOfCategory(category);
 	}
 
 	@Override
 	public int getType() {
-		return 201109;
+		return V5ExpNodeTypeEnum.V5_EXP_TRIM_FCN;
 	}
 
 	@Override

@@ -9,14 +9,14 @@ public class V5TupleFunction extends AbstractV5Tuple {
 
 	@Override
 	public boolean isOfCategory(int category) {
-		if (category == 201110)
+		if (category == V5ExpNodeTypeEnum.V5_EXP_TUPLE_FCN)
 			return true;
 		return super.isOfCategory(category);
 	}
 
 	@Override
 	public int getType() {
-		return 201110;
+		return V5ExpNodeTypeEnum.V5_EXP_TUPLE_FCN;
 	}
 
 	@Override

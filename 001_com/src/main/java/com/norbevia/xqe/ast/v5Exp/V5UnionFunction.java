@@ -26,14 +26,14 @@ public class V5UnionFunction extends AbstractV5Set {
 
 	@Override
 	public boolean isOfCategory(int category) {
-		if (category == 201111)
+		if (category == V5ExpNodeTypeEnum.V5_EXP_UNION_FCN)
 			return true;
 		return super.isOfCategory(category);
 	}
 
 	@Override
 	public int getType() {
-		return 201111;
+		return V5ExpNodeTypeEnum.V5_EXP_UNION_FCN;
 	}
 
 	@Override

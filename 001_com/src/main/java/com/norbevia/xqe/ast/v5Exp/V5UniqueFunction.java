@@ -13,14 +13,14 @@ public class V5UniqueFunction  extends AbstractV5Set {
 		
 		// Category 201112 matches this node's own type; all other categories are left to the
 		// parent class.
-		if (category == 201112){
+		if (category == V5ExpNodeTypeEnum.V5_EXP_UNIQUE_FCN){
 			return true;
 		}else{
 			return super.isOfCategory(category);
 		}
 	}
 	public int getType(){
-		return 201112;
+		return V5ExpNodeTypeEnum.V5_EXP_UNIQUE_FCN;
 	}
 	public String getNodeTypeName(){
 		return NODE_TYPE_NAME;

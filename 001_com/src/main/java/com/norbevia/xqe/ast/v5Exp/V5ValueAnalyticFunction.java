@@ -13,7 +13,7 @@ public class V5ValueAnalyticFunction extends V5AggregateFunction {
 
 	@Override
 	public int getType() {
-		return 201033;
+		return V5ExpNodeTypeEnum.V5_EXP_VALUE_ANALYTIC_FCN;
 	}
 
 	@Override
@@ -27,7 +27,7 @@ public class V5ValueAnalyticFunction extends V5AggregateFunction {
 		IXQEQueryNode child = getChild(0);
 		
 		//Descend through the first children until a V5 node is found
-		while (!child.isOfCategory(201120)) {
+		while (!child.isOfCategory(V5ExpNodeTypeEnum.V5_SIMPLE_NODE)) {
 			child = child.getChild(0);
 		}
 		

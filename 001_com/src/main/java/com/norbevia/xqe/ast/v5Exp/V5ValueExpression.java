@@ -57,7 +57,7 @@ public class V5ValueExpression extends AbstractV5ValueExpression
 	@Override
 	public boolean isOfCategory(int category)
 	{
-		if(category == 201014) {
+		if(category == V5ExpNodeTypeEnum.V5_EXP_VALUEEXP_EXP) {
 			return true;
 		}
 		else {
@@ -66,7 +66,7 @@ public class V5ValueExpression extends AbstractV5ValueExpression
 	}
 
 	public int getType(){
-		return 201014;
+		return V5ExpNodeTypeEnum.V5_EXP_VALUEEXP_EXP;
 	}
 
 	public String getNodeTypeName(){
@@ -239,7 +239,7 @@ public class V5ValueExpression extends AbstractV5ValueExpression
 				// If the descent lands back on this node, no parent context exists and the
 				// expected type stays null.
 				if(parent != this) {
-					if(parent.isOfCategory(201120) == true) {
+					if(parent.isOfCategory(V5ExpNodeTypeEnum.V5_SIMPLE_NODE) == true) {
 						expectedDataType = ((V5SimpleNode)parent).getDataTypeOfV5ParameterChildAtIndex(parent.getPositionOfChild(this));
 					} else {
 						expectedDataType = super.getDataTypeOfV5ParameterChildAtIndex(parent.getPositionOfChild(this));
@@ -272,7 +272,7 @@ public class V5ValueExpression extends AbstractV5ValueExpression
 			IXQEQueryNode parent = getParent();
 			// A V5 parent can infer this position itself; any other parent falls back to the
 			// inherited lookup.
-			if(parent.isOfCategory(201120) == true) {
+			if(parent.isOfCategory(V5ExpNodeTypeEnum.V5_SIMPLE_NODE) == true) {
 				expectedDataType = ((V5SimpleNode)parent).getDataTypeOfV5ParameterChildAtIndex(parent.getPositionOfChild(this));
 			} else {
 				expectedDataType = super.getDataTypeOfV5ParameterChildAtIndex(parent.getPositionOfChild(this));

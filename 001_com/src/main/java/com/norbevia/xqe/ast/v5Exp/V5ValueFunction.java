@@ -19,7 +19,7 @@ public class V5ValueFunction extends AbstractV5ValueExpression {
      * superclass, so the inherited categories still hold.
      */
     public boolean isOfCategory(int category) {
-        if (category == 201113) {
+        if (category == V5ExpNodeTypeEnum.V5_EXP_VALUE_FCN) {
             return true;
         }
         return super.isOfCategory(category);
@@ -27,7 +27,7 @@ public class V5ValueFunction extends AbstractV5ValueExpression {
 
     @Override
     public int getType() {
-        return 201113;
+        return V5ExpNodeTypeEnum.V5_EXP_VALUE_FCN;
     }
 
     @Override
@@ -42,7 +42,7 @@ public class V5ValueFunction extends AbstractV5ValueExpression {
 
         // Only a single tuple child (category 201123) supplies the result type. Any other shape of
         // children keeps the double default.
-        if (getNumberChildren() == 1 && getChild(0).isOfCategory(201123)) {
+        if (getNumberChildren() == 1 && getChild(0).isOfCategory(V5ExpNodeTypeEnum.V5_ABSTRACT_TUPLE)) {
             AbstractV5Tuple tuple = (AbstractV5Tuple)getChild(0);
             dataType = tuple.getDataType();
         }

@@ -23,7 +23,7 @@ public class V5ValuePropertyFunction extends AbstractV5ValueExpression
     public boolean isOfCategory(final int type)
     {
         // The node also answers to every category its base class reports.
-        if (type == 201133)
+        if (type == V5ExpNodeTypeEnum.V5_EXP_XML_FCN)
         {
             return true;
         }
@@ -39,7 +39,7 @@ public class V5ValuePropertyFunction extends AbstractV5ValueExpression
     {
         // The node type and category are the same value, so isOfCategory is true for this node's
         // own type.
-        return 201133;
+        return V5ExpNodeTypeEnum.V5_EXP_XML_FCN;
     }
 
     /**

@@ -51,7 +51,7 @@ public class V5ValueSummaryFunction extends V5AggregateFunction {
 
     @Override
     public boolean isOfCategory(int category) {
-        if (category == 201031) {
+        if (category == V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN) {
             return true;
         }
         return super.isOfCategory(category);
@@ -59,7 +59,7 @@ public class V5ValueSummaryFunction extends V5AggregateFunction {
 
     @Override
     public int getType() {
-        return 201031;
+        return V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN;
     }
 
 

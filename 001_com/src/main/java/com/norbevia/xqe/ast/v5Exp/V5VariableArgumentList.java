@@ -15,14 +15,14 @@ public class V5VariableArgumentList extends AbstractV5ValueExpression {
     public boolean isOfCategory(int category) {
         // Answers true for the list's own type code 201135 and leaves other categories to the
         // superclass.
-        if (category == 201135) {
+        if (category == V5ExpNodeTypeEnum.V5_EXP_VALUE_LIST) {
             return true;
         }
         return super.isOfCategory(category);
     }
 
     public int getType() {
-        return 201135;
+        return V5ExpNodeTypeEnum.V5_EXP_VALUE_LIST;
     }
 
     @Override

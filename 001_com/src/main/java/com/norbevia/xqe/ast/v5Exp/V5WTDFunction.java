@@ -10,7 +10,7 @@ public class V5WTDFunction extends AbstractV5Set {
 
     @Override
     public boolean isOfCategory(int category) {
-        if (category == 201129) {
+        if (category == V5ExpNodeTypeEnum.V5_EXP_WTD_FCN) {
             return true;
         }
         return super.isOfCategory(category);
@@ -18,7 +18,7 @@ public class V5WTDFunction extends AbstractV5Set {
 
     @Override
     public int getType() {
-        return 201129;
+        return V5ExpNodeTypeEnum.V5_EXP_WTD_FCN;
     }
 
     @Override

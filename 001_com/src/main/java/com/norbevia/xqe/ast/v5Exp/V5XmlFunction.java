@@ -34,7 +34,7 @@ public class V5XmlFunction extends AbstractV5ValueExpression {
      */
     @Override
     public int getType() {
-        return 201133;
+        return V5ExpNodeTypeEnum.V5_EXP_XML_FCN;
     }
 
     @Override

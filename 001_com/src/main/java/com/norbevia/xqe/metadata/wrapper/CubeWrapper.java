@@ -11,6 +11,7 @@ import com.norbevia.xqe.ast.v5.query.V5Fact;
 import com.norbevia.xqe.ast.v5.query.V5Key;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.data.values.DataValueFactory;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQERuntimeException;
@@ -991,7 +992,7 @@ public class CubeWrapper extends Cube
 			{
 				V5BoundModelIdentifier multipartId =
 						(V5BoundModelIdentifier) dataItem.getFirstDescendantOfTypeOrdered(
-								201116, false);
+								V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, false);
 				return (IQueryItem) multipartId.getMetadata();
 
 			}

@@ -56,7 +56,7 @@ public class CastGroupedProperties extends Transformation
       IXQEQueryNode valueExpression = dataItem.getChild(0);
       // This walks down first children until it reaches a node of category 201120; the cast is
       // inserted directly above that node.
-      while (!valueExpression.isOfCategory(201120))
+      while (!valueExpression.isOfCategory(V5ExpNodeTypeEnum.V5_SIMPLE_NODE))
       {
         valueExpression = valueExpression.getChild(0);
       }

@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.result.V5QueryResultDefinition;
 import com.norbevia.xqe.ast.v5Exp.V5BoundDataItemReference;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 
@@ -100,7 +101,7 @@ public final class CloneQueryRefByFilter extends Transformation
     private List<V5BoundDataItemReference> getDataItemRefsInFilter(IXQEQueryNode filter)
     {
     	List<V5BoundDataItemReference> diRefs= new ArrayList<V5BoundDataItemReference>();
-    	IXQEQueryNode[] dataItemRefs = filter.getDescendantsOfType(201060, false);
+    	IXQEQueryNode[] dataItemRefs = filter.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE, false);
     	V5Query query = (V5Query)filter.getAncestorOfType(V5NodeTypeEnum.QUERY);
     	List<String> queryRefs = getQueriesReferencedByDataItems(query);
     	for (IXQEQueryNode dataItemRef : dataItemRefs)
@@ -138,7 +139,7 @@ public final class CloneQueryRefByFilter extends Transformation
     	List<String> queries= new ArrayList<String>();
     	// Only the first selection child is searched; the list may hold duplicate names, which
     	// contains() tolerates.
-    	IXQEQueryNode[] dataItemRefs = query.getFirstChildByType(V5NodeTypeEnum.SELECTION).getDescendantsOfType(201060, false);
+    	IXQEQueryNode[] dataItemRefs = query.getFirstChildByType(V5NodeTypeEnum.SELECTION).getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE, false);
     	for (IXQEQueryNode dataItemRef : dataItemRefs)
     	{
     		V5BoundDataItemReference di = (V5BoundDataItemReference)dataItemRef;

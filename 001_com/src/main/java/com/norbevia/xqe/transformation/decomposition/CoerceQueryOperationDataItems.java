@@ -91,7 +91,7 @@ public class CoerceQueryOperationDataItems extends Transformation
 	void expandDataItemReferences(PlanningEnvironment environment, V5DataItem item)
 	{
 		IXQEQueryNode query = item.getAncestorOfType(V5NodeTypeEnum.QUERY);
-		IXQEQueryNode[] refs = query.getDescendantsOfType(201060, false);
+		IXQEQueryNode[] refs = query.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE, false);
 		for(IXQEQueryNode ref: refs)
 		{
 			V5BoundDataItemReference dataItemRef = (V5BoundDataItemReference)ref;

@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.v5.query.V5JoinOperation;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5Exp.V5BoundDataItemReference;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQERuntimeException;
 import com.norbevia.xqe.metadata.IAccessedViaShortcut;
@@ -178,7 +179,7 @@ public class CreateJoinOperationForJoinData extends Transformation {
 	private IRelationship getJoinToTest(PlanningEnvironment environment, V5Query v5Query)
 	{
 		Set<IMetadata> leftRightQS = new HashSet<IMetadata>();
-		IXQEQueryNode[] bmIDs = v5Query.getDescendantsOfType(201116, false);
+		IXQEQueryNode[] bmIDs = v5Query.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, false);
 		for(IXQEQueryNode b : bmIDs)
 		{
 			V5BoundModelIdentifier v5BoundID = (V5BoundModelIdentifier) b;
@@ -209,7 +210,7 @@ public class CreateJoinOperationForJoinData extends Transformation {
 	 */
 	private void distributeJoinKeys(Map<String, V5Query> mdConnectionToV5Query, V5JoinOperation joinOp, PlanningEnvironment environment)
 	{
-		IXQEQueryNode[] bmID = joinOp.getDescendantsOfType(201116, false);
+		IXQEQueryNode[] bmID = joinOp.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, false);
 		MoserMetadataConnection mdMoser = (MoserMetadataConnection)environment.getMetadataConnection();
 		int i = 0;
 		for(IXQEQueryNode b: bmID)
@@ -260,7 +261,7 @@ public class CreateJoinOperationForJoinData extends Transformation {
         
         // The first bound identifier picks the target subquery; the check above makes every other
         // identifier in the item agree with it.
-        IXQEQueryNode v5BoundID = v5DataItem.getFirstDescendantOfTypeOrdered(201116, false);
+        IXQEQueryNode v5BoundID = v5DataItem.getFirstDescendantOfTypeOrdered(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, false);
         // Items with no model reference, such as constants, stay in the root unchanged.
         if(v5BoundID == null)//Not all datatitems contain references to query subject items, some may have strings, or othre contant only. 
         	return;
@@ -320,7 +321,7 @@ public class CreateJoinOperationForJoinData extends Transformation {
      * type is "modelQuery".
      */
     private boolean packageQSIsModelQS(MoserMetadataConnection mdMoser, V5Query v5Query) {
-        IXQEQueryNode[] allBoundID = v5Query.getDescendantsOfType(201116, false);
+        IXQEQueryNode[] allBoundID = v5Query.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, false);
         for(IXQEQueryNode b : allBoundID)
         {
             V5BoundModelIdentifier v5BoundID = (V5BoundModelIdentifier) b; 
@@ -346,7 +347,7 @@ public class CreateJoinOperationForJoinData extends Transformation {
 	void throwExceptionIfExpressionSpansMultipleSources(IXQEQueryNode expr,MoserMetadataConnection moserMDConnection, EXPRTYPE type)
 	{
 	    MDSource mdSource = null;
-	    IXQEQueryNode[] projectionBoundIDs = expr.getDescendantsOfType(201116, false);
+	    IXQEQueryNode[] projectionBoundIDs = expr.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, false);
         for(IXQEQueryNode boundID: projectionBoundIDs)
         {
             IMetadata md = ((V5BoundModelIdentifier) boundID).getMetadata();
@@ -395,7 +396,7 @@ public class CreateJoinOperationForJoinData extends Transformation {
 	 */
 	boolean queryFromMultipleSourcesInvolvingPackage(MoserMetadataConnection mdMoser, V5Query v5Query)
 	{
-		IXQEQueryNode[] allBoundID = v5Query.getDescendantsOfType(201116, false);
+		IXQEQueryNode[] allBoundID = v5Query.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, false);
 		Set<MDSource> sources = new TreeSet<MDSource>();
 		boolean somethingFromPackage = false;
 		for(IXQEQueryNode b : allBoundID)

@@ -25,7 +25,7 @@ import java.util.Set;
 public class DecomposeAnalyticFunction extends Transformation
 {
 
-    private int[] analyticTypes = new int[] {201033};
+    private int[] analyticTypes = new int[] {V5ExpNodeTypeEnum.V5_EXP_VALUE_ANALYTIC_FCN};
 
     /**
      * Registers for pass 10 only, and fires on nodes of type 101055, which apply casts to a query
@@ -133,7 +133,7 @@ public class DecomposeAnalyticFunction extends Transformation
                 // An item with an analytic function keeps the function in the outer query; only
                 // its bound data item references are redirected. Every reference gets the item's
                 // own column name, not the name of the item it referred to.
-                IXQEQueryNode[] dataItemReferences = v5DataItems[i].getDescendantsOfType(201060, false);
+                IXQEQueryNode[] dataItemReferences = v5DataItems[i].getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE, false);
 
                 for (int j=0; j < dataItemReferences.length; j++)
                 {
@@ -179,14 +179,14 @@ public class DecomposeAnalyticFunction extends Transformation
             {
                 // Ordered value nodes go first; if one sits inside a value analytic node, it is
                 // removed before its parent.
-                IXQEQueryNode[] orderedValueDecendents = query.getDescendantsOfType(201114, false);
+                IXQEQueryNode[] orderedValueDecendents = query.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_ORDERED_VALUE_EXP, false);
 
                 for (int i=0; i < orderedValueDecendents.length; i++)
                 {
                     orderedValueDecendents[i].extract();
                 }
 
-                IXQEQueryNode[] valueAnalyticDecendents = query.getDescendantsOfType(201033, false);
+                IXQEQueryNode[] valueAnalyticDecendents = query.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_VALUE_ANALYTIC_FCN, false);
 
                 for (int i=0; i < valueAnalyticDecendents.length; i++)
                 {
@@ -236,7 +236,7 @@ public class DecomposeAnalyticFunction extends Transformation
                     //
                     // If the Analytic Function contains any data item references then decompose.
                     //
-                    IXQEQueryNode[] dataItemReferences = analyticFunctions[i].getDescendantsOfType(201060, false);
+                    IXQEQueryNode[] dataItemReferences = analyticFunctions[i].getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE, false);
                     if (dataItemReferences.length > 0)
                     {
                         status = true;

@@ -25,7 +25,7 @@ import java.util.List;
  */
 public class DecomposeConditionOnScalarFunction extends Transformation {
 	
-	private int[] scalarTypes = new int[] {201042};
+	private int[] scalarTypes = new int[] {V5ExpNodeTypeEnum.V5_EXP_GENERIC_FCN};
 
 	public DecomposeConditionOnScalarFunction()
 	{
@@ -116,7 +116,7 @@ public class DecomposeConditionOnScalarFunction extends Transformation {
 	
 	boolean referencesDataItemNotSupportedByOlap(IXQEQueryNode node) 
 	{
-		List<IXQEQueryNode> items = node.getDescendantsOfTypeOrdered(201060, false);
+		List<IXQEQueryNode> items = node.getDescendantsOfTypeOrdered(V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE, false);
 		V5BoundDataItemReference dataItemRef;
 		V5DataItem dataItem;
 		
@@ -194,7 +194,7 @@ public class DecomposeConditionOnScalarFunction extends Transformation {
 		
 		IXQEQueryNode logicalExp = filterFn.getChild(1);
 
-		V5BoundDataItemReference dataItem = (V5BoundDataItemReference)logicalExp.getFirstDescendantOfTypeOrdered(201060, false);
+		V5BoundDataItemReference dataItem = (V5BoundDataItemReference)logicalExp.getFirstDescendantOfTypeOrdered(V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE, false);
 		
 		if (dataItem != null)
 			refferedByDataItem = dataItem;
@@ -232,7 +232,7 @@ public class DecomposeConditionOnScalarFunction extends Transformation {
 	
 	void decomposeScalarFnForIsNotNull(V5IsNullExpression nullExp, PlanningEnvironment environment)
 	{
-		V5GenericFunction scalarFn = (V5GenericFunction)nullExp.getFirstDescendantOfTypeOrdered(201042, false);
+		V5GenericFunction scalarFn = (V5GenericFunction)nullExp.getFirstDescendantOfTypeOrdered(V5ExpNodeTypeEnum.V5_EXP_GENERIC_FCN, false);
 		
 		List <IXQEQueryNode> scalarFnParams = getParamsOfScalarFn(scalarFn);
 					

@@ -16,6 +16,7 @@ import com.norbevia.xqe.ast.v5.result.V5GroupBody;
 import com.norbevia.xqe.ast.v5.result.V5QueryResultDefinition;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.ast.v5Exp.V5BoundDataItemReference;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQERuntimeException;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -67,7 +68,7 @@ public final class DecomposeJoinOperation extends Transformation
 
         // Check the join filterExpression.  Make sure each join operands has at least one bound data item.
         IXQEQueryNode filterExpression = node.getFirstChildByType(V5NodeTypeEnum.FILTEREXPRESSION);
-        IXQEQueryNode[] boundDataItemRefs = filterExpression.getDescendantsOfType(201060, false);
+        IXQEQueryNode[] boundDataItemRefs = filterExpression.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE, false);
         if (boundDataItemRefs.length == 0)
         {
             // no data reference in the join filter condition
@@ -152,11 +153,11 @@ public final class DecomposeJoinOperation extends Transformation
         
         // 1. filter condition in joinOperation
         IXQEQueryNode filter = joinOperation.getFirstChildByType(V5NodeTypeEnum.FILTEREXPRESSION);
-        IXQEQueryNode[] bDIRefsFromFilter = filter.getDescendantsOfType(201060, false);
+        IXQEQueryNode[] bDIRefsFromFilter = filter.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE, false);
         ResolveSource.reBindDataItemReferences(bDIRefsFromFilter, newQuery.getV5Selection(), copyQueryName);
 
         // 2. selection items in the original query
-        IXQEQueryNode[] bDIRefsFromSelection = origSelection.getDescendantsOfType(201060, false);
+        IXQEQueryNode[] bDIRefsFromSelection = origSelection.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE, false);
         ResolveSource.reBindDataItemReferences(bDIRefsFromSelection, newQuery.getV5Selection(), copyQueryName);
     }
     /**

@@ -13,6 +13,7 @@ import com.norbevia.xqe.ast.v5.query.V5Source;
 import com.norbevia.xqe.ast.v5.result.V5QueryResultDefinition;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.ast.v5Exp.V5BoundDataItemReference;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQERuntimeException;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -29,7 +30,7 @@ import java.util.Set;
 
 public final class DecomposeQRD extends Transformation
 {
-    private static int[] setTypes  = {201101};
+    private static int[] setTypes  = {V5ExpNodeTypeEnum.V5_EXP_SET_FCN};
     public static final String ZERO_NUMBER = "0";
 	public static final String ZERO_STRING = "zero";
     public static final String SUBQUERY_QRD_NAME = "_subQueryQrd";
@@ -109,7 +110,7 @@ public final class DecomposeQRD extends Transformation
         if (filterExpression == null) {
             return;
         }
-        IXQEQueryNode[] boundDataItemRefs = filterExpression.getDescendantsOfType(201060, false);
+        IXQEQueryNode[] boundDataItemRefs = filterExpression.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE, false);
         
         // A filter with no bound item references is a constant. It is reported as a warning rather
         // than an error.
@@ -323,7 +324,7 @@ public final class DecomposeQRD extends Transformation
 		    		}
 		    	}
 	    	}else {
-		    	IXQEQueryNode[] multiPartIdentifiers = v5DataItems[i].getDescendantsOfType(201060, false);
+		    	IXQEQueryNode[] multiPartIdentifiers = v5DataItems[i].getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE, false);
 		    	// get a list of contributed data items under this expression 	
 		    	for (int j = 0; j < multiPartIdentifiers.length; j ++){
 		    		IXQEQueryNode setItemRef = ((V5BoundDataItemReference)multiPartIdentifiers[j]).getRefDataItem();   		

@@ -11,6 +11,7 @@ import com.norbevia.xqe.ast.v5.query.V5Selection;
 import com.norbevia.xqe.ast.v5.result.V5QueryResultDefinition;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.ast.v5Exp.V5BoundQueryItemReference;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQERuntimeException;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -156,7 +157,7 @@ public final class DecomposeQueryOperation extends Transformation
         V5Query queryOperationQuery = (V5Query)queryOperation.getAncestorOfType(V5NodeTypeEnum.QUERY);
         // Only references found under the operation's enclosing query are rebound, and each keeps
         // the ordinal position of the query item it refers to.
-        List<IXQEQueryNode> boundQIRefs = queryOperationQuery.getDescendantsOfTypeOrdered(201097, queryOperation);
+        List<IXQEQueryNode> boundQIRefs = queryOperationQuery.getDescendantsOfTypeOrdered(V5ExpNodeTypeEnum.V5_EXP_BOUND_QUERYITEM_REFERENCE, queryOperation);
         for(IXQEQueryNode bQIRef : boundQIRefs)
         {
             V5BoundQueryItemReference boundQIRef = (V5BoundQueryItemReference)bQIRef;

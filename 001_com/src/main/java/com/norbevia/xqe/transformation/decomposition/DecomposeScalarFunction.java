@@ -57,18 +57,18 @@ public class DecomposeScalarFunction extends Transformation
 {
     private static int[] scalarTypes =
     {
-        201041,
-        201109,
-        201055,
-        201051,
-        201040,
-        201042,
-        201065,
-        201033,
-        201014,
-        201035,
-        201025,
-        201004
+        V5ExpNodeTypeEnum.V5_EXP_STRING_FCN,
+        V5ExpNodeTypeEnum.V5_EXP_TRIM_FCN,
+        V5ExpNodeTypeEnum.V5_EXP_COALESCE_FCN,
+        V5ExpNodeTypeEnum.V5_EXP_CAST_FCN,
+        V5ExpNodeTypeEnum.V5_EXP_SCALAR_FCN,
+        V5ExpNodeTypeEnum.V5_EXP_GENERIC_FCN,
+        V5ExpNodeTypeEnum.V5_EXP_EXTRACT_FCN,
+        V5ExpNodeTypeEnum.V5_EXP_VALUE_ANALYTIC_FCN,
+        V5ExpNodeTypeEnum.V5_EXP_VALUEEXP_EXP,
+        V5ExpNodeTypeEnum.V5_EXP_MOVING_RUNNING_FCN,
+        V5ExpNodeTypeEnum.V5_EXP_LITERAL_SPECIAL,
+        V5ExpNodeTypeEnum.V5_EXP_LIKE_EXP
     };
 
     private static int[] aggrFuncTypes =
@@ -156,7 +156,7 @@ public class DecomposeScalarFunction extends Transformation
     private void updateV5DataItemLabelProperty(V5Query query)
     {
         V5Selection v5Selection = query.getV5Selection();
-        int types[] = {201060, V5NodeTypeEnum.EXPRESSION};
+        int types[] = {V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE, V5NodeTypeEnum.EXPRESSION};
         for (IXQEQueryNode dataItem : v5Selection.getChildren()) {
             V5DataItem v5DataItem = (V5DataItem)dataItem;
             if (v5DataItem.getPropertyValue("label") == null) {
@@ -415,7 +415,7 @@ public class DecomposeScalarFunction extends Transformation
         if (node.getType() == V5NodeTypeEnum.DATAITEM && 
                 node.getParent().getType() == V5NodeTypeEnum.SELECTION)
         {
-            IXQEQueryNode[] nodes = node.getDescendantsOfType(201060,false);
+            IXQEQueryNode[] nodes = node.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE,false);
             if( ( nodes.length == 0) &&  !containsNotSupportedByOlapFunction( node ) )
             {
             	//DMR OLAP need to proceed exp marked with ROD
@@ -582,25 +582,25 @@ public class DecomposeScalarFunction extends Transformation
     static boolean isMdxNode(IXQEQueryNode node)
     {
         int[] mdxNodeTypes = { 
-                201050,
-                201098,
-                201073,
-                201082,
-                201083,
-                201034,
-                201032,
-                201113,
-                201116,
-                201117,
-                201127,
-                201060,
-                201138
+                V5ExpNodeTypeEnum.V5_EXP_CAPTION_FCN,
+                V5ExpNodeTypeEnum.V5_EXP_ROLEVALUE_FCN,
+                V5ExpNodeTypeEnum.V5_EXP_HIERARCHY_FCN,
+                V5ExpNodeTypeEnum.V5_EXP_LEVEL_FCN,
+                V5ExpNodeTypeEnum.V5_EXP_LEVELS_FCN,
+                V5ExpNodeTypeEnum.V5_EXP_MEMBER_ANALYTIC_FCN,
+                V5ExpNodeTypeEnum.V5_EXP_MEMBER_SUMMARY_FCN,
+                V5ExpNodeTypeEnum.V5_EXP_VALUE_FCN,
+                V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER,
+                V5ExpNodeTypeEnum.V5_EXP_BOUND_MEMBER_UNIQUE_NAME,
+                V5ExpNodeTypeEnum.V5_EXP_BOUND_PARAMETER,
+                V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE,
+                V5ExpNodeTypeEnum.V5_EXP_BOUND_MEMBERSET_REFERENCE
         };
         
         int[] mdxNodeCategories = {
-                201121,
-                201122,
-                201123
+                V5ExpNodeTypeEnum.V5_ABSTRACT_MEMBER,
+                V5ExpNodeTypeEnum.V5_ABSTRACT_SET,
+                V5ExpNodeTypeEnum.V5_ABSTRACT_TUPLE
         };
         return node.isOfCategories(mdxNodeCategories) || node.isOfTypes(mdxNodeTypes);
     }
@@ -908,7 +908,7 @@ public class DecomposeScalarFunction extends Transformation
     
     public static boolean isHeaderOrFooterCalculationToBePushedToRel( IXQEQueryNode node, boolean headerOrFooterContext )
     {
-    	IXQEQueryNode[]  valueExpressions = node.getDescendantsOfType( 201014, false );
+    	IXQEQueryNode[]  valueExpressions = node.getDescendantsOfType( V5ExpNodeTypeEnum.V5_EXP_VALUEEXP_EXP, false );
     	boolean bRet = false;
     	for( IXQEQueryNode valueExpression : valueExpressions )
     	{
@@ -1006,7 +1006,7 @@ public class DecomposeScalarFunction extends Transformation
 
     protected static boolean containRelationalMetadataObjects(IXQEQueryNode scalarFunction)
     {
-        IXQEQueryNode[] modelObjects = scalarFunction.getDescendantsOfType (201116,false);
+        IXQEQueryNode[] modelObjects = scalarFunction.getDescendantsOfType (V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER,false);
         for(IXQEQueryNode obj : modelObjects)
         {
         	IMetadata metaData = ((V5BoundModelIdentifier)obj).getMetadata ();
@@ -1048,7 +1048,7 @@ public class DecomposeScalarFunction extends Transformation
 
     boolean referencesNotSupportedByOlapDataItem(IXQEQueryNode node)
     {
-        List<IXQEQueryNode> items = node.getDescendantsOfTypeOrdered(201060, false);
+        List<IXQEQueryNode> items = node.getDescendantsOfTypeOrdered(V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE, false);
         for (IXQEQueryNode item : items)
         {
             V5BoundDataItemReference dataItemRef = (V5BoundDataItemReference)item;
@@ -1076,7 +1076,7 @@ public class DecomposeScalarFunction extends Transformation
     {
         // Expression wrappers are skipped down the first child until a node of category 201120 is
         // reached; only a decoration or data item reference counts as fully OLAP.
-        while(!node.isOfCategory(201120))
+        while(!node.isOfCategory(V5ExpNodeTypeEnum.V5_SIMPLE_NODE))
             node = node.getChild(0);
         return node.getType() == LocalProcessingNodeTypeEnum.RELATIONAL_OLAP_DECORATION ||
                node.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE;
@@ -1138,7 +1138,7 @@ public class DecomposeScalarFunction extends Transformation
             IXQEQueryNode[] summaryFilters = query.getChildrenOfTypeOrdered(V5NodeTypeEnum.SUMMARYFILTER);
             for (IXQEQueryNode summaryFilter : summaryFilters)
             {
-                IXQEQueryNode[] dataItemRefs = summaryFilter.getDescendantsOfType(201060, false);
+                IXQEQueryNode[] dataItemRefs = summaryFilter.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE, false);
                 for (IXQEQueryNode dataItemRef : dataItemRefs)
                     projectedItemNames.add(((V5BoundDataItemReference)dataItemRef).getDataItemName());
             }
@@ -1161,7 +1161,7 @@ public class DecomposeScalarFunction extends Transformation
     protected ArrayList<IXQEQueryNode> getRefItems(IXQEQueryNode node, List<IXQEQueryNode> checkList)
     {
         ArrayList<IXQEQueryNode> refItems = new ArrayList<IXQEQueryNode>();
-        IXQEQueryNode[] refs = node.getDescendantsOfType(201060, false);
+        IXQEQueryNode[] refs = node.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE, false);
         for (IXQEQueryNode ref : refs)
         {
             V5BoundDataItemReference refItem = (V5BoundDataItemReference)ref;
@@ -1173,7 +1173,7 @@ public class DecomposeScalarFunction extends Transformation
 
     private static boolean aggregationRequiresSummary(IXQEQueryNode node)
     {
-        for (IXQEQueryNode aggrFunc : node.getDescendantsOfType(201031, false))
+        for (IXQEQueryNode aggrFunc : node.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN, false))
         {
             V5DataItem dataItem = (V5DataItem)aggrFunc.getAncestorOfType(V5NodeTypeEnum.DATAITEM);
             if (dataItem != null)

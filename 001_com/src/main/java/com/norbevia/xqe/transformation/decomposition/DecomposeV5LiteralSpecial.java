@@ -90,7 +90,7 @@ public class DecomposeV5LiteralSpecial extends Transformation {
             // "[Q__VED_tr__].[Sales]".
             newName.append("[").append(subQueryName).append("].[").append(oldName).append("]");
             // Only non LiteralSpecial expression needs to change the expression
-            IXQEQueryNode[] literalSpecials = v5DataItems[i].getDescendantsOfType(201025, false);
+            IXQEQueryNode[] literalSpecials = v5DataItems[i].getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_LITERAL_SPECIAL, false);
             // Items that contain a LiteralSpecial keep their own expression. Every other item is
             // rewritten as a plain reference to the same-named item in the sub query.
             if(literalSpecials.length == 0) {
@@ -132,7 +132,7 @@ public class DecomposeV5LiteralSpecial extends Transformation {
                 }
             } else {
                 // query is the most downstream. Replace each Literal Special
-                IXQEQueryNode[] literalSpecials = query.getDescendantsOfType(201025, false);
+                IXQEQueryNode[] literalSpecials = query.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_LITERAL_SPECIAL, false);
                 for(int i=0; i<literalSpecials.length; i++) {
                     // Create V5LiteralValue "0"
                     IXQENodeFactory nodeFactory = environment.getNodeFactory();
@@ -169,7 +169,7 @@ public class DecomposeV5LiteralSpecial extends Transformation {
         String queryName = qrd.getRefQueryProperty();
         V5Query query = querySet.getV5Query(queryName);
         if(!query.isTabular()) {
-            IXQEQueryNode[] literalSpecials = query.getDescendantsOfType(201025, false);
+            IXQEQueryNode[] literalSpecials = query.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_LITERAL_SPECIAL, false);
             if(literalSpecials.length > 0) {
                 for(int i=0; i<literalSpecials.length; i++) {
                     // This assumes every LiteralSpecial sits under a data item whose first child

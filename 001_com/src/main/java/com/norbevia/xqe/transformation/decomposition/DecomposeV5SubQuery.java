@@ -10,6 +10,7 @@ import com.norbevia.xqe.ast.v5.result.V5QueryResultDefinition;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateWithinClause;
 import com.norbevia.xqe.ast.v5Exp.V5BoundDataItemReference;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -30,7 +31,7 @@ public class DecomposeV5SubQuery extends Transformation {
     private int[] setTypes;
     
     public DecomposeV5SubQuery() {
-        this.setTypes = new int[] {201101};
+        this.setTypes = new int[] {V5ExpNodeTypeEnum.V5_EXP_SET_FCN};
         mName = "Decompose V5 Subquery.";
         mPassNumbers = new int[] {15};
         mTypes = new int[] { V5NodeTypeEnum.QUERY };
@@ -89,7 +90,7 @@ public class DecomposeV5SubQuery extends Transformation {
             
             // data items with a within clause of type "detail" get no dataitemref
             boolean bWithinDetail = false;
-            IXQEQueryNode[] withinClauses = v5DataItems[i].getDescendantsOfType(201039, false);
+            IXQEQueryNode[] withinClauses = v5DataItems[i].getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_WITHIN_CLAUSE, false);
             if (withinClauses.length > 0) {
                 for (IXQEQueryNode withinclause : withinClauses) {
                     int whichType = ((V5AggregateWithinClause)withinclause).getWithinClauseType();
@@ -120,7 +121,7 @@ public class DecomposeV5SubQuery extends Transformation {
                 }
                 else{
                     // cache the dependency
-                    IXQEQueryNode[] setItemRefs = v5DataItems[i].getDescendantsOfType(201060, false);
+                    IXQEQueryNode[] setItemRefs = v5DataItems[i].getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE, false);
                     for (int j=0; j<setItemRefs.length; j++){
                         IXQEQueryNode setItemRef = ((V5BoundDataItemReference)setItemRefs[j]).getRefDataItem();
                         if (setItemRef != null){

@@ -70,7 +70,7 @@ public class DecomposeV5ValueExpression extends Transformation {
             newName.append("[").append(subQueryName).append("].[").append(oldName).append("]");
             // Only non value Expression needs to change the expression
             IXQENodeFactory nodeFactory = environment.getNodeFactory();
-            IXQEQueryNode[] valueExpressions = v5DataItems[i].getDescendantsOfType(201014, false);
+            IXQEQueryNode[] valueExpressions = v5DataItems[i].getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_VALUEEXP_EXP, false);
             if(valueExpressions.length == 0) {
                 V5MultiPartIdentifier newNode = (V5MultiPartIdentifier)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_MULTIPART_IDENTIFIER);
                 newNode.setIdentifier(newName.toString());
@@ -82,7 +82,7 @@ public class DecomposeV5ValueExpression extends Transformation {
             } else {
                 // Items that contain value expressions keep them. Each bound reference inside is
                 // requalified with the sub query's name.
-                IXQEQueryNode[] dataItemReferences = v5DataItems[i].getDescendantsOfType(201060, false);
+                IXQEQueryNode[] dataItemReferences = v5DataItems[i].getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE, false);
                 for(int j=0; j<dataItemReferences.length; j++) {
                     String oldIdentifier = ((V5BoundDataItemReference)dataItemReferences[j]).getIdentifier();
                     StringBuffer newIdentifier = new StringBuffer();
@@ -106,7 +106,7 @@ public class DecomposeV5ValueExpression extends Transformation {
                 }
             } else {
                 // query is the most downstream. Remove its ValueExpressions
-                IXQEQueryNode[] valueExpressions = query.getDescendantsOfType(201014, false);
+                IXQEQueryNode[] valueExpressions = query.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_VALUEEXP_EXP, false);
                 for(int i=0; i<valueExpressions.length; i++) {
                 	// Checking validation of the tree. It could be detached during the previous iterations.
                 	V5DataItem dataItem = (V5DataItem)valueExpressions[i].getAncestorOfType(V5NodeTypeEnum.DATAITEM);
@@ -140,7 +140,7 @@ public class DecomposeV5ValueExpression extends Transformation {
         String queryName = qrd.getRefQueryProperty();
         V5Query query = querySet.getV5Query(queryName);
         if(!query.isTabular()) {
-            IXQEQueryNode[] valueExpressions = query.getDescendantsOfType(201014, false);
+            IXQEQueryNode[] valueExpressions = query.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_VALUEEXP_EXP, false);
             if(valueExpressions.length > 0) {
                 for(int i=0; i<valueExpressions.length; i++) {
                     V5ValueExpression exp = (V5ValueExpression)valueExpressions[i];

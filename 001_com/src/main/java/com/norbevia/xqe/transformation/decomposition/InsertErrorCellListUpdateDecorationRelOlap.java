@@ -305,7 +305,7 @@ public class InsertErrorCellListUpdateDecorationRelOlap extends
 
 	// if expression is a calculation, check to see if all items mark as measure
 	private boolean isMeasureExpression(IXQEQueryNode valueExpression) {
-		if (valueExpression.isOfCategory(201120)) {
+		if (valueExpression.isOfCategory(V5ExpNodeTypeEnum.V5_SIMPLE_NODE)) {
 			if (((V5SimpleNode) valueExpression).getHierarchyInfo()
 					.projectsMeasures()) {
 				return true;

@@ -10,6 +10,7 @@ import com.norbevia.xqe.ast.v5.query.V5Source;
 import com.norbevia.xqe.ast.v5.result.V5QueryResultDefinition;
 import com.norbevia.xqe.ast.v5Exp.V5BoundMultiPartIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5BoundToMetadata;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQERuntimeException;
 import com.norbevia.xqe.metadata.IMetadata;
@@ -260,7 +261,7 @@ public final class LogicalDecomposition extends Transformation{
 				// Decompose other queries referenced by two-part data item names in the detail filters
 				IXQEQueryNode[] detailFilters = query.getV5DetailFilters();
 				for (IXQEQueryNode detailFilter:detailFilters){
-					IXQEQueryNode[] dataItems = detailFilter.getDescendantsOfTypes(new int[]{201060,201097},true);
+					IXQEQueryNode[] dataItems = detailFilter.getDescendantsOfTypes(new int[]{V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE,V5ExpNodeTypeEnum.V5_EXP_BOUND_QUERYITEM_REFERENCE},true);
 					for(IXQEQueryNode dataItem:dataItems){
 						V5BoundMultiPartIdentifier di = (V5BoundMultiPartIdentifier)dataItem;
 						String[] parts = di.getNameParts();
@@ -310,7 +311,7 @@ public final class LogicalDecomposition extends Transformation{
 	 * item; when the query has bound metadata, the data sources are never checked.
 	 */
 	protected boolean useDimensionalMetatdata(V5Query query, List<IModelDataSource> dataSources) {
-		int[] types = {201116,201117,201127,201024};
+		int[] types = {V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER,V5ExpNodeTypeEnum.V5_EXP_BOUND_MEMBER_UNIQUE_NAME,V5ExpNodeTypeEnum.V5_EXP_BOUND_PARAMETER,V5ExpNodeTypeEnum.V5_EXP_PARAMETER};
 		IXQEQueryNode[] metadataObjs = query.getDescendantsOfTypes(types, false);
 		for (IXQEQueryNode aMetadata : metadataObjs) {
 			IMetadata metadata = ((V5BoundToMetadata)aMetadata).getMetadata();

@@ -45,7 +45,7 @@ public class MoveReportAggregatedItemsToMainQuery extends Transformation {
         IXQEQueryNode[] dataItems = querySub.getV5Selection().getChildren();
         for (IXQEQueryNode dataItem : dataItems) {
             boolean bDecompose = false;
-            IXQEQueryNode[] aggs = dataItem.getDescendantsOfType(201037, false);
+            IXQEQueryNode[] aggs = dataItem.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_BREAK_CLAUSE, false);
             for (IXQEQueryNode agg : aggs) {
                 V5AggregateBreakClause aggClause = (V5AggregateBreakClause) agg;
                 // sub type 0 is the report aggregation scope
@@ -78,7 +78,7 @@ public class MoveReportAggregatedItemsToMainQuery extends Transformation {
     }
 
     void optimizeSingleDataModelSwitch(RelationalOlapDecorationNode node) {
-        int[] mdxNodeTypes = { 201031 };
+        int[] mdxNodeTypes = { V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN };
         IXQEQueryNode parent = node.getParent();
         IXQEQueryNode[] children = parent.getChildren();
         // Only lift the decoration when every child of the parent is a decoration
@@ -130,7 +130,7 @@ public class MoveReportAggregatedItemsToMainQuery extends Transformation {
 
     void replaceDataItemReference(V5DataItem dataItem, IXQEQueryNode node) {
         String dataItemName = dataItem.getNameProperty();
-        IXQEQueryNode[] diRefs = node.getDescendantsOfType(201060, false);
+        IXQEQueryNode[] diRefs = node.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE, false);
         boolean bReplaced = false;
         for (IXQEQueryNode current : diRefs) {
             V5BoundDataItemReference diRef = (V5BoundDataItemReference) current;
@@ -177,7 +177,7 @@ public class MoveReportAggregatedItemsToMainQuery extends Transformation {
             return false;
         }
 
-        IXQEQueryNode[] aggs = subQuery.getDescendantsOfType(201037, false);
+        IXQEQueryNode[] aggs = subQuery.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_BREAK_CLAUSE, false);
         status = false;
         for (IXQEQueryNode agg : aggs) {
             V5AggregateBreakClause aggClause = (V5AggregateBreakClause) agg;

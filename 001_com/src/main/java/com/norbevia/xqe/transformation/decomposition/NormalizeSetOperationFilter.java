@@ -20,7 +20,7 @@ import com.norbevia.xqe.trace.XQETrace;
 
 public class NormalizeSetOperationFilter extends Transformation {
  
-	private int[] normalizedTypes = {201098, 201050};
+	private int[] normalizedTypes = {V5ExpNodeTypeEnum.V5_EXP_ROLEVALUE_FCN, V5ExpNodeTypeEnum.V5_EXP_CAPTION_FCN};
 
     public NormalizeSetOperationFilter() {
         mName = "Set Operation Filter Normalization.";
@@ -41,7 +41,7 @@ public class NormalizeSetOperationFilter extends Transformation {
     		}else if(current.getType()== V5ExpNodeTypeEnum.V5_EXP_ROLEVALUE_FCN) {
 		    	// A 201098 node must have a 201026 literal child. If it has none, the cast result
 		    	// is null and reading it fails.
-		    	V5LiteralValue  literalValue =  (V5LiteralValue) current.getFirstChildByType(201026); 
+		    	V5LiteralValue  literalValue =  (V5LiteralValue) current.getFirstChildByType(V5ExpNodeTypeEnum.V5_EXP_LITERAL_VALUE); 
 		    	// Any property other than "_memberCaption" is rejected with an invalid-property
 		    	// error instead of being removed.
 		    	if (!(literalValue.getValue().getString().equals("_memberCaption"))) {

@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.query.V5Source;
 import com.norbevia.xqe.ast.v5Exp.V5BoundDataItemReference;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -88,7 +89,7 @@ public class NormalizeSubQueryRefs extends Transformation {
         boolean state = false;
 
         V5Source source = query.getV5Source();
-        IXQEQueryNode[] dataItemRefs = query.getDescendantsOfType(201060, false);
+        IXQEQueryNode[] dataItemRefs = query.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE, false);
         if (dataItemRefs.length == 0) {
             traceQueryCondition(state, "No data items referencing queries.", trace);
             return state;
@@ -135,7 +136,7 @@ public class NormalizeSubQueryRefs extends Transformation {
     public void apply(IXQEQueryNode node, PlanningEnvironment environment) {
         V5Query query = (V5Query) node;
         V5Source source = query.getV5Source();
-        IXQEQueryNode[] dataItemRefs = query.getDescendantsOfType(201060, false);
+        IXQEQueryNode[] dataItemRefs = query.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE, false);
         for (IXQEQueryNode iter : dataItemRefs) {
             V5BoundDataItemReference dataItemRef = (V5BoundDataItemReference) iter;
             if (dataItemRef.isQueryRefItem()) {

@@ -144,7 +144,7 @@ public class RefineAutomatic extends Transformation
    */
   private boolean containsV5SummaryFunction( IXQEQueryNode node )
   {
-    List childrenFunctionOfCategory = node.getDescendantsOfCategory(201124, false);
+    List childrenFunctionOfCategory = node.getDescendantsOfCategory(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_FUNCTION, false);
     if ( childrenFunctionOfCategory.size() > 0 )
       return true;
     return false;
@@ -155,7 +155,7 @@ public class RefineAutomatic extends Transformation
    */
   private boolean containsIfThenElseOrCaseWithMeasure( IXQEQueryNode node )
   {
-    int [] types = new int[] {201017,201018};
+    int [] types = new int[] {V5ExpNodeTypeEnum.V5_EXP_IF_EXP,V5ExpNodeTypeEnum.V5_EXP_CASE_EXP};
     IXQEQueryNode[] ifThenElseOrCaseExpressions = node.getDescendantsOfTypes(types, false);
     if (ifThenElseOrCaseExpressions.length == 0)
       return false;
@@ -173,7 +173,7 @@ public class RefineAutomatic extends Transformation
    */
   private boolean containsIfThenElseReturningNumericV5LiteralValueExpression( IXQEQueryNode node )
   {
-    int [] types = new int[] {201017};
+    int [] types = new int[] {V5ExpNodeTypeEnum.V5_EXP_IF_EXP};
     IXQEQueryNode[] ifThenElseOrCaseExpressions = node.getDescendantsOfTypes(types, false);
     if (ifThenElseOrCaseExpressions.length == 0)
       return false;
@@ -230,7 +230,7 @@ public class RefineAutomatic extends Transformation
   {
     if (hasNumericV5LiteralValueExpression(node))
     {
-      List<IXQEQueryNode> objects = node.getDescendantsOfCategory(201115, true);
+      List<IXQEQueryNode> objects = node.getDescendantsOfCategory(V5ExpNodeTypeEnum.V5_EXP_BOUND_MULTIPART_IDENTIFIER, true);
       return objects.isEmpty();
     }
     else
@@ -244,7 +244,7 @@ public class RefineAutomatic extends Transformation
    */
   private boolean hasNumericV5LiteralValueExpression(IXQEQueryNode node)
   {
-    IXQEQueryNode[] v5ExpLiteralValues = node.getDescendantsOfType(201026, true);
+    IXQEQueryNode[] v5ExpLiteralValues = node.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_LITERAL_VALUE, true);
     if (v5ExpLiteralValues.length == 0)
       return false;
     
@@ -265,7 +265,7 @@ public class RefineAutomatic extends Transformation
     
     for (int i=0; i < conditionClauses.length; i++)
     {
-      IXQEQueryNode[] modelReferences = conditionClauses[i].getDescendantsOfType( 201116, false);
+      IXQEQueryNode[] modelReferences = conditionClauses[i].getDescendantsOfType( V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, false);
   
       for ( IXQEQueryNode modelReference : modelReferences )
       {
@@ -291,7 +291,7 @@ public class RefineAutomatic extends Transformation
          conditionClauses.add(node.getChild(0));
       else // case when test then result ...
       {
-        IXQEQueryNode[] caseWhenClauses = node.getChildrenOfType(201019);
+        IXQEQueryNode[] caseWhenClauses = node.getChildrenOfType(V5ExpNodeTypeEnum.V5_EXP_CASEWHEN_CLAUSE);
         for (IXQEQueryNode caseWhenClause : caseWhenClauses)
           conditionClauses.add(caseWhenClause.getChild(0));
       }
@@ -308,7 +308,7 @@ public class RefineAutomatic extends Transformation
    */
   private boolean hasCalculationOrMeasureWithDefinedRegularAggregateOrImplicitMeasure(IXQEQueryNode node) // check this on top of the expression
   {
-    int[] types = new int[] { 201116 };
+    int[] types = new int[] { V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER };
     IXQEQueryNode[] modelReferences = node.getDescendantsOfTypes(types, false);
     for ( IXQEQueryNode modelReference : modelReferences )
     {
@@ -347,7 +347,7 @@ public class RefineAutomatic extends Transformation
    */
   private boolean hasReferenceToDataItemWithRollupAggregateDiffThanNone(IXQEQueryNode node)
   {
-    IXQEQueryNode[] references = node.getDescendantsOfTypes(new int[] { 201060, 201097 }, false);
+    IXQEQueryNode[] references = node.getDescendantsOfTypes(new int[] { V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE, V5ExpNodeTypeEnum.V5_EXP_BOUND_QUERYITEM_REFERENCE }, false);
     boolean ret = false;
     for ( IXQEQueryNode reference : references )
     {
@@ -390,7 +390,7 @@ public class RefineAutomatic extends Transformation
   
   private boolean hasV5LiteralValueExpression( IXQEQueryNode node )
   {
-    IXQEQueryNode [] v5ExpLiteralValue = node.getDescendantsOfType( 201026, true );
+    IXQEQueryNode [] v5ExpLiteralValue = node.getDescendantsOfType( V5ExpNodeTypeEnum.V5_EXP_LITERAL_VALUE, true );
     if( v5ExpLiteralValue.length != 0 )
     {
       return true;
@@ -402,7 +402,7 @@ public class RefineAutomatic extends Transformation
   {
     if (hasV5LiteralValueExpression(node))
     {
-      List<IXQEQueryNode> objects = node.getDescendantsOfCategory(201115, true);
+      List<IXQEQueryNode> objects = node.getDescendantsOfCategory(V5ExpNodeTypeEnum.V5_EXP_BOUND_MULTIPART_IDENTIFIER, true);
       return objects.isEmpty();
     }
     else
@@ -416,7 +416,7 @@ public class RefineAutomatic extends Transformation
    */
   private boolean hasReferenceToDataItemWithRollupAggregateAutomatic(IXQEQueryNode node)
   {
-    IXQEQueryNode[] references = node.getDescendantsOfTypes(new int[] { 201060, 201097 }, false);
+    IXQEQueryNode[] references = node.getDescendantsOfTypes(new int[] { V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE, V5ExpNodeTypeEnum.V5_EXP_BOUND_QUERYITEM_REFERENCE }, false);
     for ( IXQEQueryNode reference : references )
     {
       V5DataItem dataItemRef = null;
@@ -447,7 +447,7 @@ public class RefineAutomatic extends Transformation
    */
   private boolean hasTabularItemsOnTopOfOlap(IXQEQueryNode node)
   {
-    int [] types = new int[] {201060};
+    int [] types = new int[] {V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE};
     IXQEQueryNode[] v5DataItemReferences = node.getDescendantsOfTypes(types, false);
     
     boolean tabItemsOnTopOfOlap = false;

@@ -107,7 +107,7 @@ public class RefineAutomaticTabularLocalRolap extends Transformation {
         //if so, returns the aggregation according to the original dataItem
         if (hasTabularItemsOnTopOfOlap(node)){
             // Only the first query reference item is used, even when the expression holds several.
-            IXQEQueryNode [] tabularItems = node.getDescendantsOfType(201060,false);
+            IXQEQueryNode [] tabularItems = node.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE,false);
             V5BoundDataItemReference tabularItem = null;
             for (IXQEQueryNode item : tabularItems) {
                 if (tabularItem == null && ((V5BoundDataItemReference) item).isQueryRefItem())
@@ -137,7 +137,7 @@ public class RefineAutomaticTabularLocalRolap extends Transformation {
     private boolean containsV5SummaryFunction(IXQEQueryNode node){
         // Category 201124 is treated as "summary function"; any match anywhere in the subtree
         // counts.
-        if (node.getDescendantsOfCategory(201124, false).size() > 0)
+        if (node.getDescendantsOfCategory(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_FUNCTION, false).size() > 0)
             return true;
         else
             return false;
@@ -152,7 +152,7 @@ public class RefineAutomaticTabularLocalRolap extends Transformation {
      */
     private boolean containsIfThenElseOrCase(IXQEQueryNode node){
 
-        int[] types = new int[] {201017, 201018 };  // if-then-else, case
+        int[] types = new int[] {V5ExpNodeTypeEnum.V5_EXP_IF_EXP, V5ExpNodeTypeEnum.V5_EXP_CASE_EXP };  // if-then-else, case
 
         // get any descendant expressions of this type
         IXQEQueryNode[] ifThenElseOrCaseExpressions;
@@ -175,7 +175,7 @@ public class RefineAutomaticTabularLocalRolap extends Transformation {
     private boolean hasReferenceToDataItemWithRollupAggregateDiffThanNone(IXQEQueryNode node){
         // A data item reference is a hit if any referenced item has a non-null rollupAggregate
         // other than "none"; references with no resolved data item are skipped.
-        int types[] = new int [] {201060};
+        int types[] = new int [] {V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE};
 
         IXQEQueryNode[] references = node.getDescendantsOfTypes(types, false);
         boolean ret = false;
@@ -203,7 +203,7 @@ public class RefineAutomaticTabularLocalRolap extends Transformation {
 
         String rollupAggregate = null;
 
-        int types[] = new int [] {201060};
+        int types[] = new int [] {V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE};
         IXQEQueryNode[] references = node.getDescendantsOfTypes(types, false);
         // Takes the first reference whose data item has a non-null rollupAggregate other than
         // "none", matching hasReferenceToDataItemWithRollupAggregateDiffThanNone.
@@ -231,7 +231,7 @@ public class RefineAutomaticTabularLocalRolap extends Transformation {
      */
     private boolean hasCalculationOrMeasureWithDefinedRegularAggregateOrImplicitMeasure (IXQEQueryNode node) {
 
-        int types[] = new int [] {201116};  //for calculations, measures
+        int types[] = new int [] {V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER};  //for calculations, measures
 
         // get any descendant nodes of this type
         IXQEQueryNode[] modelReferences;
@@ -282,7 +282,7 @@ public class RefineAutomaticTabularLocalRolap extends Transformation {
      */
     private boolean hasTabularItemsOnTopOfOlap(IXQEQueryNode node) {
 
-        int types[] = new int [] {201060};   // dataItem reference
+        int types[] = new int [] {V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE};   // dataItem reference
 
         // get any descendant dataItemReferences  
         IXQEQueryNode[] v5DataItemReferences;
@@ -340,7 +340,7 @@ public class RefineAutomaticTabularLocalRolap extends Transformation {
         //If the expression is a measure
         if (isMeasureExpression(valueExpression) || isFact(valueExpression)) {
 
-            int types[] = new int [] {201116};
+            int types[] = new int [] {V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER};
             IXQEQueryNode[] modelReferences = identifier.getDescendantsOfTypes(types, false);
 
             // Assumes at least one model identifier exists; when the value is a fact it is that
@@ -373,7 +373,7 @@ public class RefineAutomaticTabularLocalRolap extends Transformation {
     private boolean isMeasureExpression(IXQEQueryNode valueExpression){
 
         // non-calculated measure
-        if(valueExpression.isOfCategory(201120)) {
+        if(valueExpression.isOfCategory(V5ExpNodeTypeEnum.V5_SIMPLE_NODE)) {
             V5SimpleNode simpleValueExp = (V5SimpleNode) valueExpression; 
             if(simpleValueExp.getHierarchyInfo().projectsMeasures())
                 return true;
@@ -391,7 +391,7 @@ public class RefineAutomaticTabularLocalRolap extends Transformation {
     private boolean isFact(IXQEQueryNode valueExpression){
         // non-calculated measure
 
-        if(valueExpression.isOfCategory(201116)) {
+        if(valueExpression.isOfCategory(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER)) {
 
             V5BoundModelIdentifier identifier = (V5BoundModelIdentifier) valueExpression; 
             if(identifier.getMetadata().getObjectType() == MetadataType.QUERY_ITEM){
@@ -412,7 +412,7 @@ public class RefineAutomaticTabularLocalRolap extends Transformation {
     private boolean hasReferenceToDataItemWithRollupAggregateAutomatic(IXQEQueryNode node){
         // Unlike the other reference checks, this one also looks at query item references
         // (201097).
-        int types[] = new int [] {201060,201097};  // data item reference, query item reference
+        int types[] = new int [] {V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE,V5ExpNodeTypeEnum.V5_EXP_BOUND_QUERYITEM_REFERENCE};  // data item reference, query item reference
 
         IXQEQueryNode[] references = node.getDescendantsOfTypes(types, false);
 

@@ -12,6 +12,7 @@ import com.norbevia.xqe.ast.v5.query.V5Slicer;
 import com.norbevia.xqe.ast.v5.query.V5Source;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5BoundToMetadata;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.metadata.IDimension;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.metadata.IMetadata;
@@ -219,7 +220,7 @@ public class ReplicateSubQueryFilters extends Transformation {
      */
     private void getReWrapObjects(PlanningEnvironment environment, ArrayList<IXQEQueryNode> reWrapObjs,
                                   V5Query subQuery, IXQEQueryNode node) {
-        int[] types = new int[] { 201024, 201127, 201117, 201116 };
+        int[] types = new int[] { V5ExpNodeTypeEnum.V5_EXP_PARAMETER, V5ExpNodeTypeEnum.V5_EXP_BOUND_PARAMETER, V5ExpNodeTypeEnum.V5_EXP_BOUND_MEMBER_UNIQUE_NAME, V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER };
         IXQEQueryNode[] objs = node.getDescendantsOfTypes(types, false);
         CubeWrapper subCube = DMRUtilities.findCubeWrapper(subQuery, environment, true); // creates one if necessary
         for (IXQEQueryNode obj : objs) {
@@ -260,7 +261,7 @@ public class ReplicateSubQueryFilters extends Transformation {
     private Set<String> getProjectedDims(V5Query query) {
         // Identifiers inside detail filters (101008) are passed as a third argument and not
         // searched, so a dimension named only in filters is not counted as projected.
-        IXQEQueryNode[] boundModelIdentifiers = query.getDescendantsOfType(201116, true, V5NodeTypeEnum.DETAILFILTER);
+        IXQEQueryNode[] boundModelIdentifiers = query.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, true, V5NodeTypeEnum.DETAILFILTER);
         Set<String> dimNames = new HashSet<String>();
 
         for (int j = 0; j < boundModelIdentifiers.length; j++) {

@@ -10,6 +10,7 @@ import com.norbevia.xqe.ast.v5.query.V5QueryRef;
 import com.norbevia.xqe.ast.v5.query.V5Selection;
 import com.norbevia.xqe.ast.v5.query.V5Source;
 import com.norbevia.xqe.ast.v5Exp.V5BoundDataItemReference;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -65,7 +66,7 @@ public class ResolveSource extends Transformation
 
             // Only references whose first name part equals this query's name are re-bound, so with
             // several refs each pass touches only its own items.
-            reBindDataItemReferences(sourceQuery.getV5Selection().getDescendantsOfType(201060, false),
+            reBindDataItemReferences(sourceQuery.getV5Selection().getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE, false),
                                      queryCopySelection, queryName);
             
             if (query.isTabular())

@@ -36,7 +36,7 @@ public class SubstituteLikeForOLAP extends Transformation
 		
 		// passesQueryCondition has already rejected any node with no literal, so the literal here
 		// is present.
-		V5LiteralValue literal = (V5LiteralValue) node.getFirstChildByType( 201026 );		
+		V5LiteralValue literal = (V5LiteralValue) node.getFirstChildByType( V5ExpNodeTypeEnum.V5_EXP_LITERAL_VALUE );		
 		String literalText = literal.getValue().toString(); 
 
 		IXQENodeFactory nodeFactory = environment.getNodeFactory();
@@ -126,7 +126,7 @@ public class SubstituteLikeForOLAP extends Transformation
 		final String pattern = "%";
 		final String patternSingleChar = "_";
 		
-		V5LiteralValue literal = (V5LiteralValue) node.getFirstChildByType( 201026 );
+		V5LiteralValue literal = (V5LiteralValue) node.getFirstChildByType( V5ExpNodeTypeEnum.V5_EXP_LITERAL_VALUE );
 		if (literal != null)
 		{
 			String literalText = literal.getValue().toString();

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DetailFilter;
 import com.norbevia.xqe.ast.v5.query.V5Query;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
 import com.norbevia.xqe.exception.XQEMessage;
 import com.norbevia.xqe.exception.XQEMessageKeys;
@@ -67,7 +68,7 @@ public class ValidateV5Expression extends Transformation
         if (node.getChild(0).getType() != V5NodeTypeEnum.DATAITEM)
         {
             // Requiring either expression (simple node) or V5Item
-            if (node.getChild(0).isOfCategory( 201120 ) == false)
+            if (node.getChild(0).isOfCategory( V5ExpNodeTypeEnum.V5_SIMPLE_NODE ) == false)
             {
                 node.getChild(0).throwInternalError( "!V5ExpNodeTypeEnum.V5_SIMPLE_NODE" );
             }
@@ -161,7 +162,7 @@ public class ValidateV5Expression extends Transformation
         // details.
         for (IXQEQueryNode current : children)
         {
-            if (current.isOfCategory( 201120 ))
+            if (current.isOfCategory( V5ExpNodeTypeEnum.V5_SIMPLE_NODE ))
             {
                 V5SimpleNode exp = (V5SimpleNode)current;
                 ErrorCode errCode = validateExpression( exp, pars );

@@ -90,7 +90,7 @@ public final class AddTopNSimpleListLargeLevel extends Transformation {
         }
         else {
         	
-        	IXQEQueryNode[] levels = diRef[0].getDescendantsOfType(201116, false);
+        	IXQEQueryNode[] levels = diRef[0].getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, false);
         	// In the non-simple case passesNodeCondition guarantees exactly one level descendant,
         	// so levels[0] exists.
         	cleanDetailFilter(levels[0], filter, nodeFactory);
@@ -328,7 +328,7 @@ public final class AddTopNSimpleListLargeLevel extends Transformation {
 			// non-simple.
 			bIsSimpleExpression[0] = false;
 
-			IXQEQueryNode[] levels = diRef.getDescendantsOfType(201116, false);
+			IXQEQueryNode[] levels = diRef.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, false);
 			if (levels.length != 1) {
 				return null;
 			}
@@ -380,7 +380,7 @@ public final class AddTopNSimpleListLargeLevel extends Transformation {
 		// Only comparison-category expressions whose left side resolves to the grouped data item
 		// qualify. That side may be the item itself, a 201050 wrapper around it, or a member
 		// caption role function whose second child is the item.
-		if (expr.isOfCategory(201126)) {
+		if (expr.isOfCategory(V5ExpNodeTypeEnum.V5_ABSTRACT_BINARY_OPERATOR)) {
 			IXQEQueryNode first = expr.getChild(0);
 			if (first.getType() == V5NodeTypeEnum.DATAITEM) {
 				return dataItem.equals(((V5DataItem)first).getNameProperty());

@@ -420,7 +420,7 @@ public final class DMRUtilities {
 
     private static IModelDataSource getDatasourcefromBoundToMetadta(V5Query query) {
     	// Scroll the tree to find a metadata identifier, all should return the same datasource (if not, we will get arbitrary one).
-    	int [] types = {201117, 201116, 201127, 201024};
+    	int [] types = {V5ExpNodeTypeEnum.V5_EXP_BOUND_MEMBER_UNIQUE_NAME, V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, V5ExpNodeTypeEnum.V5_EXP_BOUND_PARAMETER, V5ExpNodeTypeEnum.V5_EXP_PARAMETER};
     	
     	IXQEQueryNode [] modelIdentifiers = query.getDescendantsOfTypes(types, false);
     	IQuerySubject aQuerySubject = null;
@@ -504,7 +504,7 @@ public final class DMRUtilities {
     }
     
     private static void createCubeWrapperDimensions(V5Query query, CubeWrapper cubeWrapper, MetadataConnection connection) {
-        List<IXQEQueryNode> nodes = query.getDescendantsOfCategory(201115, false);
+        List<IXQEQueryNode> nodes = query.getDescendantsOfCategory(V5ExpNodeTypeEnum.V5_EXP_BOUND_MULTIPART_IDENTIFIER, false);
 
         createCubeWrapperDimensionsNodes(nodes, cubeWrapper, connection);
     }
@@ -516,7 +516,7 @@ public final class DMRUtilities {
             V5BoundMultiPartIdentifier v5BoundMultipartId = (V5BoundMultiPartIdentifier) node;
             // The cast above comes before this category check, so every node in the list must
             // already be a V5BoundMultiPartIdentifier.
-            if(!node.isOfCategory(201029)){
+            if(!node.isOfCategory(V5ExpNodeTypeEnum.V5_EXP_BOUND_TO_METADATA)){
             	continue;
             }
             
@@ -1107,9 +1107,9 @@ public final class DMRUtilities {
      */
     public static boolean allOLAPFunctionsCanBeConvertedToRelationalExpr(IXQEQueryNode filter) {
     	// search for any OLAP "category functions"
-        List<IXQEQueryNode> v5Nodes = filter.getDescendantsOfCategory(201121,false);
-        v5Nodes.addAll(filter.getDescendantsOfCategory(201122, false));
-        v5Nodes.addAll(filter.getDescendantsOfCategory(201110, false));
+        List<IXQEQueryNode> v5Nodes = filter.getDescendantsOfCategory(V5ExpNodeTypeEnum.V5_ABSTRACT_MEMBER,false);
+        v5Nodes.addAll(filter.getDescendantsOfCategory(V5ExpNodeTypeEnum.V5_ABSTRACT_SET, false));
+        v5Nodes.addAll(filter.getDescendantsOfCategory(V5ExpNodeTypeEnum.V5_EXP_TUPLE_FCN, false));
 
         // this node is valid only if 
         // 1) V5TupleFunction nodes are coercions or have only one node under, holding exactly one bound measure identifier
@@ -1132,7 +1132,7 @@ public final class DMRUtilities {
                 if (children.length  > 1) {
                 	return false;
                 }
-                List<IXQEQueryNode> v5ModelId = children[0].getDescendantsOfCategory(201116, true);
+                List<IXQEQueryNode> v5ModelId = children[0].getDescendantsOfCategory(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, true);
                 // The single child must hold exactly one bound model identifier, and that
                 // identifier must be a measure.
                 if (v5ModelId.size() != 1) {
@@ -1158,7 +1158,7 @@ public final class DMRUtilities {
 				}
 
 				// Being inside the first argument of a set-dimension function is rejected.
-				if (exprNode.isOfCategory(201126) && v5AbsNode.isAncestor(exprNode.getChild(0))) {
+				if (exprNode.isOfCategory(V5ExpNodeTypeEnum.V5_ABSTRACT_BINARY_OPERATOR) && v5AbsNode.isAncestor(exprNode.getChild(0))) {
 					return false;
 				}
             } else{
@@ -1175,7 +1175,7 @@ public final class DMRUtilities {
         if (tree == null) {
             return;
         }
-        V5AggregateFunction aggrFunc = (V5AggregateFunction) tree.getFirstDescendantOfCategory(201124, true);
+        V5AggregateFunction aggrFunc = (V5AggregateFunction) tree.getFirstDescendantOfCategory(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_FUNCTION, true);
         IXQEQueryNode prePlanQuery = v5BoundID.getAncestorOfType(V5NodeTypeEnum.V5PREPLAN);
 
         // The summary-function message is only added inside a preplan query. The RSAPI dataset

@@ -570,7 +570,7 @@ public class InitializeDMRQuery extends Transformation
         Set<IMetadata> set = new HashSet<IMetadata>();
 
         // Duplicate metadata collapses in the set, so each level or measure is handled once later.
-        List<IXQEQueryNode> boundNodes = v5Query.getDescendantsOfTypesOrdered(new int[] { 201116, 201117 }, false);
+        List<IXQEQueryNode> boundNodes = v5Query.getDescendantsOfTypesOrdered(new int[] { V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, V5ExpNodeTypeEnum.V5_EXP_BOUND_MEMBER_UNIQUE_NAME }, false);
         for (IXQEQueryNode n : boundNodes)
         {
             V5BoundToMetadata boundToMetadata = (V5BoundToMetadata) n;
@@ -641,7 +641,7 @@ public class InitializeDMRQuery extends Transformation
                     MetadataContext.flagMetadataObjectIfRequired(metadata, expressionTree1);
                 }
 
-                IXQEQueryNode[] identifiers = expressionTree1.getDescendantsOfType(201030, true);
+                IXQEQueryNode[] identifiers = expressionTree1.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_MULTIPART_IDENTIFIER, true);
 
                 // Bind the identifiers and add them to the list of query subjects.
                 for (IXQEQueryNode identifier : identifiers)
@@ -662,7 +662,7 @@ public class InitializeDMRQuery extends Transformation
                     MetadataContext.flagMetadataObjectIfRequired(metadata, expressionTree2);
                 }
 
-                IXQEQueryNode[] identifiers = expressionTree2.getDescendantsOfType(201030, true);
+                IXQEQueryNode[] identifiers = expressionTree2.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_MULTIPART_IDENTIFIER, true);
 
                 // Bind the identifiers and add them to the list of query subjects.
                 for (IXQEQueryNode identifier : identifiers)

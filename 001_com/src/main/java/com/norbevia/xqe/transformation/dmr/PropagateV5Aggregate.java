@@ -110,7 +110,7 @@ public class PropagateV5Aggregate extends Transformation
 
         //         Revert to the previous @aggregate attribute if the new aggregate is none
         if(AggregationUtils.isNoneCalculatedOrAutomaticAggregate(aggregate) && dataItem.getAncestorOfType(V5NodeTypeEnum.DATAITEM) != null &&
-           dataItem.getAncestorOfType(201031) == null)
+           dataItem.getAncestorOfType(V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN) == null)
         {
             V5DataItem ancestorDataItem = (V5DataItem) dataItem.getAncestorOfType(V5NodeTypeEnum.DATAITEM);
 
@@ -147,7 +147,7 @@ public class PropagateV5Aggregate extends Transformation
         {
             // An explicit aggregate applied over an expression already holding summary functions
             // only raises a planning message; processing continues.
-            IXQEQueryNode[] summaryAggrs = expressionToCopy.getDescendantsOfType(201031, true);
+            IXQEQueryNode[] summaryAggrs = expressionToCopy.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN, true);
             if (summaryAggrs.length > 0)
             {
                 ResponseMessageFolder messageFolder = environment.getResponseMessageFolder();
@@ -409,8 +409,8 @@ public class PropagateV5Aggregate extends Transformation
         }
         
         // For set measure expressions, the V5BoundModelIdentifier is embedded inside a set expression. No need to wrap it.        
-        if (iXQEQueryNode.getAncestorOfType(201106) != null    
-            && iXQEQueryNode.getAncestorOfType(201031) == null)           
+        if (iXQEQueryNode.getAncestorOfType(V5ExpNodeTypeEnum.V5_EXP_TOPCOUNT_FCN) != null    
+            && iXQEQueryNode.getAncestorOfType(V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN) == null)           
         {
             return false;
         }       
@@ -429,7 +429,7 @@ public class PropagateV5Aggregate extends Transformation
         if (!AggregationUtils.isNoneCalculatedOrAutomaticAggregate(aggregate))
         {
             IXQEQueryNode expressionParent = expression.getParent();
-            List<IXQEQueryNode> v5ValueExpressions = expression.getDescendantsOfCategory(201014, true);
+            List<IXQEQueryNode> v5ValueExpressions = expression.getDescendantsOfCategory(V5ExpNodeTypeEnum.V5_EXP_VALUEEXP_EXP, true);
             
             if (v5ValueExpressions.size() > 0)
             {
@@ -443,7 +443,7 @@ public class PropagateV5Aggregate extends Transformation
         }
         else
         {
-            IXQEQueryNode summaryFunction = measureItem.getAncestorOfType(201031);
+            IXQEQueryNode summaryFunction = measureItem.getAncestorOfType(V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN);
             if (summaryFunction != null)
             {
                 IXQEQueryNode summaryExpression = summaryFunction.getChild(0);
@@ -461,13 +461,13 @@ public class PropagateV5Aggregate extends Transformation
         IXQEQueryNode newExpression = null;
         //the selected aggregate is calculated but there's no summary function
         if (!AggregationUtils.isNoneCalculatedOrAutomaticAggregate(aggregate)
-            && iXQEQueryNode.getAncestorOfCategory(201085)== null)
+            && iXQEQueryNode.getAncestorOfCategory(V5ExpNodeTypeEnum.V5_EXP_MEMBER_FCN)== null)
         {
             newExpression = diExpression;
         }
         else
         {
-            IXQEQueryNode summaryFunction = iXQEQueryNode.getAncestorOfTypeWithAnchor(201031 , 201085);
+            IXQEQueryNode summaryFunction = iXQEQueryNode.getAncestorOfTypeWithAnchor(V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN , V5ExpNodeTypeEnum.V5_EXP_MEMBER_FCN);
             if (summaryFunction != null)
             {
                 newExpression = summaryFunction;

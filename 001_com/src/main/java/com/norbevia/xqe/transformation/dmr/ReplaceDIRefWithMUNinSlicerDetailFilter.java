@@ -32,7 +32,7 @@ public class ReplaceDIRefWithMUNinSlicerDetailFilter extends Transformation{
 
 		// Counts every reference in the whole query to the same data item, compared by identity,
 		// so the item is removed only when this node is its sole user.
-		IXQEQueryNode[] dataRefs = query.getDescendantsOfType(201060, true);
+		IXQEQueryNode[] dataRefs = query.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE, true);
 		int foundRefs = 0;
 		for(int i=0; i<dataRefs.length; i++){
 			if(((V5BoundDataItemReference)dataRefs[i]).getRefDataItem()==dataItem){
@@ -42,7 +42,7 @@ public class ReplaceDIRefWithMUNinSlicerDetailFilter extends Transformation{
 
 		// The data item must also hold exactly one MUN; with more than one, detaching only the
 		// first would lose the others.
-		IXQEQueryNode[] member = dataItem.getDescendantsOfType(201117, false);
+		IXQEQueryNode[] member = dataItem.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_MEMBER_UNIQUE_NAME, false);
 
 		if(foundRefs==1 && member.length==1){
 			// Detaching the MUN subtree and then extracting the data item is safe only because no
@@ -70,8 +70,8 @@ public class ReplaceDIRefWithMUNinSlicerDetailFilter extends Transformation{
             return false;
         }
 
-		IXQEQueryNode[] memberF = filter.getDescendantsOfType(201117 , false);
-		IXQEQueryNode[] memberR = ((V5BoundDataItemReference)node).getRefDataItem().getDescendantsOfType(201117 , false);
+		IXQEQueryNode[] memberF = filter.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_MEMBER_UNIQUE_NAME , false);
+		IXQEQueryNode[] memberR = ((V5BoundDataItemReference)node).getRefDataItem().getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_MEMBER_UNIQUE_NAME , false);
 
 		if(memberF.length == 0 && memberR.length == 0) {
 			traceNodeCondition(false, "The filter has no MUN based encodings.", environment.getTrace());

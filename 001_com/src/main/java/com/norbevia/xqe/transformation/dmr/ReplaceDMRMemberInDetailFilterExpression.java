@@ -51,8 +51,8 @@ public class ReplaceDMRMemberInDetailFilterExpression extends Transformation{
 			parentNode.extract();
 		}
 
-		int [] types = new int [] {201011,
-			201013
+		int [] types = new int [] {V5ExpNodeTypeEnum.V5_EXP_IN_EXP,
+			V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP
 		}; // EQ or comparison
 
 		// passesNodeCondition has already ensured this ancestor exists.
@@ -67,7 +67,7 @@ public class ReplaceDMRMemberInDetailFilterExpression extends Transformation{
 			eqExpr= (V5ComparisonExpression) nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP);
 			eqExpr.setSubType(2);
 
-			IXQEQueryNode[] member = compOp.getDescendantsOfType(201117, false);
+			IXQEQueryNode[] member = compOp.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_MEMBER_UNIQUE_NAME, false);
 
 			// With one member, the whole 201011 comparison becomes a single EQ. With several, each
 			// MUN is moved into its own EQ against a copy of the filtered set, and the results are
@@ -217,8 +217,8 @@ public class ReplaceDMRMemberInDetailFilterExpression extends Transformation{
             return false;
         }
 
-		int [] types = new int [] {201011,
-			201013
+		int [] types = new int [] {V5ExpNodeTypeEnum.V5_EXP_IN_EXP,
+			V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP
 		}; // EQ or comparison
 
 		IXQEQueryNode compOp = node.getAncestorOfTypes(types); // is EQ or comparison  operator
@@ -230,7 +230,7 @@ public class ReplaceDMRMemberInDetailFilterExpression extends Transformation{
 		IXQEQueryNode filteredSet = compOp.getChild(0);
 		// Rejects sets bound to any metadata except a level; nodes that are not sets pass this
 		// check.
-		if(filteredSet.isOfCategory(201122) && (((AbstractV5Set) filteredSet).getMetadata().getObjectType()!=MetadataType.LEVEL)){
+		if(filteredSet.isOfCategory(V5ExpNodeTypeEnum.V5_ABSTRACT_SET) && (((AbstractV5Set) filteredSet).getMetadata().getObjectType()!=MetadataType.LEVEL)){
 			traceNodeCondition(false, "The set to be filtered has to be a level.", trace);
 			return false;
 		}

@@ -53,7 +53,7 @@ extends Transformation {
 			V5SetFunction setExpr = (V5SetFunction) nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_SET_FCN);
 			V5InExpression inExpr = (V5InExpression)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_IN_EXP);
 			// No error checking - its assumed that we are doing the conversion because the slicer is a simple slicer value.
-			List<IXQEQueryNode> memberRefs = child.getDescendantsOfCategory(201117, false);
+			List<IXQEQueryNode> memberRefs = child.getDescendantsOfCategory(V5ExpNodeTypeEnum.V5_EXP_BOUND_MEMBER_UNIQUE_NAME, false);
 			for (IXQEQueryNode memberRef : memberRefs) {
 				if (hierarchy == null) {
 					// The hierarchy of the first member is used for the whole set; the condition
@@ -109,7 +109,7 @@ extends Transformation {
 			// And Set looks like: <hier> in (<mun>...)
 
 			// Check for a simple set of members.
-			List<IXQEQueryNode> memberRefs = child.getDescendantsOfCategory(201117, false);
+			List<IXQEQueryNode> memberRefs = child.getDescendantsOfCategory(V5ExpNodeTypeEnum.V5_EXP_BOUND_MEMBER_UNIQUE_NAME, false);
 			if (memberRefs.size() == 0) {
 				traceNodeCondition(false, "The slicer memberset has no data item or MUN.", environment.getTrace());
 				return false;
@@ -137,7 +137,7 @@ extends Transformation {
 			} // for memberRef
 
 			// the remaining wrapping nodes must also be directly nested
-			int[] types = {V5NodeTypeEnum.DATAITEM, 201101};
+			int[] types = {V5NodeTypeEnum.DATAITEM, V5ExpNodeTypeEnum.V5_EXP_SET_FCN};
 			// Wrapper nodes must also be nested only within the member set or other wrappers,
 			// otherwise they hide a more complex expression.
 			IXQEQueryNode[] itemRefs = child.getDescendantsOfTypes(types,false);

@@ -110,7 +110,7 @@ public class SubstituteCountWithForClauseWithMeasureWrapper extends Transformati
 	{
 		// Descendants are searched in tree order, so the first measure in the expression is the
 		// one used.
-		List<IXQEQueryNode> modelIds = expression.getDescendantsOfTypeOrdered(201116, true);
+		List<IXQEQueryNode> modelIds = expression.getDescendantsOfTypeOrdered(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, true);
 		for (IXQEQueryNode modelId:modelIds)
 		{
 			V5BoundModelIdentifier id = (V5BoundModelIdentifier) modelId;

@@ -61,10 +61,10 @@ public class WrapIfThenElseV5DataItem
 		V5DataItem v5dataItem = (V5DataItem) node.getAncestorOfType(V5NodeTypeEnum.DATAITEM);
 		
 		// get the measures from the then and else clauses if they are the only measure on the node
-		IXQEQueryNode thenNode = node.getChild(1).getFirstDescendantOfTypeOrdered(201116, true);
+		IXQEQueryNode thenNode = node.getChild(1).getFirstDescendantOfTypeOrdered(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, true);
 		// Child 1 is the then branch and child 2 the else branch, the same lookup
 		// passesNodeCondition uses, so the same measure is found.
-		IXQEQueryNode elseNode = node.getChild(2).getFirstDescendantOfTypeOrdered(201116, true);
+		IXQEQueryNode elseNode = node.getChild(2).getFirstDescendantOfTypeOrdered(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, true);
 		
 		IMetadata metadata = null;
 		
@@ -98,7 +98,7 @@ public class WrapIfThenElseV5DataItem
 		
 		// Null out the metadata of all V5Parameter nodes so that it is not carried
 		// into the deep copy of the expression.
-		IXQEQueryNode[] v5Parameters = expression.getDescendantsOfType(201024, true);
+		IXQEQueryNode[] v5Parameters = expression.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_PARAMETER, true);
 		if (v5Parameters.length > 0) {
 			for (int i = 0; i < v5Parameters.length; i++) {
 				V5Parameter v5Parameter = (V5Parameter) v5Parameters[i];
@@ -166,18 +166,18 @@ public class WrapIfThenElseV5DataItem
 	    }
 	    
 	    // Limit to case: measures outside an aggregate and no aggregates inside
-	    if(node.getAncestorsOfType(201031).length > 0)
+	    if(node.getAncestorsOfType(V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN).length > 0)
 	    {
 	    	return false;
 	    }
-	    if(node.getDescendantsOfType(201031, true).length > 0)
+	    if(node.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN, true).length > 0)
 	    {
 	    	return false;
 	    }
 	    
 		// get the measures from the then and else clauses if they are the only measure on the node
-		IXQEQueryNode thenNode = node.getChild(1).getFirstDescendantOfTypeOrdered(201116, true);
-		IXQEQueryNode elseNode = node.getChild(2).getFirstDescendantOfTypeOrdered(201116, true);
+		IXQEQueryNode thenNode = node.getChild(1).getFirstDescendantOfTypeOrdered(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, true);
+		IXQEQueryNode elseNode = node.getChild(2).getFirstDescendantOfTypeOrdered(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, true);
 				
 
 
@@ -243,9 +243,9 @@ public class WrapIfThenElseV5DataItem
 			V5Query v5Query = querySet.getV5Query(refQuery);
 			V5Selection v5Selection = (V5Selection) v5Query.getV5Selection();
 			V5DataItem di = (V5DataItem)v5Selection.getDataItemByRefName(dataItemName);
-			if(di.getDescendantsOfType(201116, true).length == 1)
+			if(di.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, true).length == 1)
 			{
-				String projectedItem = ((V5BoundModelIdentifier)di.getFirstDescendantOfTypeOrdered(201116, true)).getIdentifier();
+				String projectedItem = ((V5BoundModelIdentifier)di.getFirstDescendantOfTypeOrdered(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, true)).getIdentifier();
 				
 				if(ifClauseIdentifier.equals(projectedItem))
 				{

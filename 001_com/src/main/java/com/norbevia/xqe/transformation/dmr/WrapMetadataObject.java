@@ -345,7 +345,7 @@ public class WrapMetadataObject
 		tree = RefineAutomaticXtab.bindV5MultiPartIdentifierToModel(environment, tree);
 
 		// this seems a little weird, but easy and concise.
-		IXQEQueryNode[] objects = tree.getDescendantsOfType(201116, true);
+		IXQEQueryNode[] objects = tree.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, true);
 		// Dynamic identifiers are expanded in place until no identifier has a value expression
 		// left. A root identifier replaces the tree itself, and the descendants are collected
 		// again after each change. An expression that refers back to itself would make this loop
@@ -372,7 +372,7 @@ public class WrapMetadataObject
 			if(bChanged)
 			{
 			// start over
-				objects = tree.getDescendantsOfType(201116, true);
+				objects = tree.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, true);
 			}
 		}
 		

@@ -1846,7 +1846,7 @@ public final class GenerateJoinGraph {
         HashSet<IMetadata> r = new  HashSet<IMetadata>();
         IXQEQueryNode proj = rqpQuery.getFirstChildByType(RQPNodeTypeEnum.RQPPROJECTIONLIST);
         if (proj != null) {
-            IXQEQueryNode[] objs =proj.getDescendantsOfType(201116, false);
+            IXQEQueryNode[] objs =proj.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, false);
             for (IXQEQueryNode o : objs) {
                 IQuerySubject qs =((V5BoundModelIdentifier)o).getQuerySubject();
                 if (qs != null) {
@@ -2043,7 +2043,7 @@ public final class GenerateJoinGraph {
      */
     protected static TreeSet<String> getGroups(RQPDataItem di, String prefix, HashSet<MoserQuerySubject> itemNormQS, InfoClass info) {
         TreeSet<String> rt = new TreeSet<String>();
-        List<IXQEQueryNode>v5Identifiers = di.getDescendantsOfTypeOrdered(201116,  false);
+        List<IXQEQueryNode>v5Identifiers = di.getDescendantsOfTypeOrdered(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER,  false);
         for(IXQEQueryNode v5Identifier: v5Identifiers) {      
             V5BoundModelIdentifier boundModelId = (V5BoundModelIdentifier)v5Identifier;
             IMetadata qs = boundModelId.getQuerySubject();
@@ -2974,7 +2974,7 @@ public final class GenerateJoinGraph {
             bR = unwindAndBindNamedSet(env, nmSetNode, chain, t1, t2);
             if (bR) {
                 IXQEQueryNode c = root.getChild(0);
-                if (c.isOfCategory(201120)) {                               
+                if (c.isOfCategory(V5ExpNodeTypeEnum.V5_SIMPLE_NODE)) {                               
                     V5SimpleNode node = (V5SimpleNode) c;
                     MDXHierInfo h = node.getHierarchyInfo();
                     if (h.getNumProjectedHierarchies() == 1) {
@@ -3023,7 +3023,7 @@ public final class GenerateJoinGraph {
 
         t1.apply(nmSetNode, env);
         RQPUtilities.bindV5MultiPartIdentifierToModel (p,env);
-        IXQEQueryNode[] allV5NodesToBind = p.getDescendantsOfType(201116, true);
+        IXQEQueryNode[] allV5NodesToBind = p.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, true);
         for (IXQEQueryNode v5Node : allV5NodesToBind) {
             V5BoundModelIdentifier c = (V5BoundModelIdentifier)v5Node;          
             IMetadata metaData = c.getMetadata();
@@ -3037,7 +3037,7 @@ public final class GenerateJoinGraph {
             }
         }
 
-        IXQEQueryNode[] muns = p.getDescendantsOfType( 201028, true);
+        IXQEQueryNode[] muns = p.getDescendantsOfType( V5ExpNodeTypeEnum.V5_EXP_MEMBER_UNIQUE_NAME, true);
         for (IXQEQueryNode mn : muns) {
             t2.apply(mn, env);
         }

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5Query;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5MultiPartIdentifier;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -57,7 +58,7 @@ public class BindMultiPart extends Transformation {
 			}
 
 			// now find all V5MultiPartIdentifier
-			IXQEQueryNode[] multiParts = query.getDescendantsOfType(201030, false);
+			IXQEQueryNode[] multiParts = query.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_MULTIPART_IDENTIFIER, false);
 			List<V5MultiPartIdentifier> partList = new ArrayList<V5MultiPartIdentifier>();
 			for (IXQEQueryNode part : multiParts) {
 				partList.add((V5MultiPartIdentifier) part);

@@ -151,7 +151,7 @@ public class CreateReportNode extends Transformation {
 				continue;
 			}
 			// find v5MultiPart needs to be bound to query from report
-			List<IXQEQueryNode> allParts = aV5query.getDescendantsOfTypeOrdered(201030, false);
+			List<IXQEQueryNode> allParts = aV5query.getDescendantsOfTypeOrdered(V5ExpNodeTypeEnum.V5_EXP_MULTIPART_IDENTIFIER, false);
 			for (IXQEQueryNode p : allParts) {
 				V5MultiPartIdentifier idObj = (V5MultiPartIdentifier) p;
 				String[] parts = idObj.getNameParts();
@@ -241,7 +241,7 @@ public class CreateReportNode extends Transformation {
 	 * @return true if any identifier was bound
 	 */
 	protected boolean bindV5MultiPartIdentifierToCalculationFilter(IXQEQueryNode node, PlanningEnvironment environment, MoserMetadataConnection[] connHolder) {
-		List<IXQEQueryNode> allV5NodesToBind = node.getDescendantsOfTypeOrdered(201030, false);
+		List<IXQEQueryNode> allV5NodesToBind = node.getDescendantsOfTypeOrdered(V5ExpNodeTypeEnum.V5_EXP_MULTIPART_IDENTIFIER, false);
 		boolean bound = false;
 		for (IXQEQueryNode o : allV5NodesToBind) {
 			V5MultiPartIdentifier idObj = (V5MultiPartIdentifier) o;
@@ -281,7 +281,7 @@ public class CreateReportNode extends Transformation {
 	 * the node need to be V5BoundModelIdentifier
 	 */
 	protected boolean expandBoundCalculationFilter(IXQEQueryNode node, PlanningEnvironment environment) {
-		List<IXQEQueryNode> allV5NodesToExpand = node.getDescendantsOfTypeOrdered(201116, false);
+		List<IXQEQueryNode> allV5NodesToExpand = node.getDescendantsOfTypeOrdered(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, false);
 		boolean expanded = false;
 		// Pass number 1 is handed to ExpandModelCalculations to match this pass.
 		int[] pn = new int[] { 1 };

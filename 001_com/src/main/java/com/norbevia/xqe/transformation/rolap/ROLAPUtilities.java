@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5Exp.V5BoundMultiPartIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.bibushandler.IRequestEnvironment;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQERuntimeException;
@@ -195,10 +196,10 @@ public final class ROLAPUtilities
         
         // there is a mix of dmr/ro data sources. 
         // We need to determine data source on a member by member basis
-        IXQEQueryNode[] nodes = queryNode.getDescendantsOfType(201116, true);
+        IXQEQueryNode[] nodes = queryNode.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, true);
         if (nodes == null || nodes.length == 0)
         {
-            nodes = queryNode.getDescendantsOfType(201117, true);
+            nodes = queryNode.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_MEMBER_UNIQUE_NAME, true);
             if (nodes == null || nodes.length == 0)
                 return false;
         }

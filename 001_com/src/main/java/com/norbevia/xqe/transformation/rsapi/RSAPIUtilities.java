@@ -296,7 +296,7 @@ public final class RSAPIUtilities {
 		//Determine the usage based on the first value node of the expression
 		RSAPIUsage usage = RSAPIUsage.UNKNOWN;
 
-		while (node != null && !node.isOfCategory(201120)) {
+		while (node != null && !node.isOfCategory(V5ExpNodeTypeEnum.V5_SIMPLE_NODE)) {
 			node = node.getChild(0);
 		}
 
@@ -306,13 +306,13 @@ public final class RSAPIUtilities {
 		else if ((node.getTypeObject().intValue() == 201098) || (node.getTypeObject().intValue() == 201050)) {
 			usage = RSAPIUsage.ATTRIBUTE;
 		}
-		else if (node.isOfCategory(201124)) {
+		else if (node.isOfCategory(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_FUNCTION)) {
 			usage = resolveAggregateFunctionUsage(node, listReport);
 		}
-		else if (node.isOfCategory(201116) || (node.isOfCategory(201117))) {
+		else if (node.isOfCategory(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER) || (node.isOfCategory(V5ExpNodeTypeEnum.V5_EXP_BOUND_MEMBER_UNIQUE_NAME))) {
 			usage = resolveBoundItemUsage(node, listReport);
 		}
-		else if (node.isOfCategory(201060)) {
+		else if (node.isOfCategory(V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE)) {
 			V5DataItem dataItem = ((V5BoundDataItemReference)node).getRefDataItem();
 			String usagePropFromDataItem = (String)dataItem.getPropertyValue(RSAPIUtilities.PROP_USAGE);
 			if (usagePropFromDataItem != null) {
@@ -321,7 +321,7 @@ public final class RSAPIUtilities {
 				usage = resolveExpressionUsage(dataItem.getChild(0), listReport);
 			}
 		}
-		else if (node.isOfCategory(201122) || (node.isOfCategory(201121))) {
+		else if (node.isOfCategory(V5ExpNodeTypeEnum.V5_ABSTRACT_SET) || (node.isOfCategory(V5ExpNodeTypeEnum.V5_ABSTRACT_MEMBER))) {
 			// A member function on the measures dimension is a calculated measure
 			boolean calculatedMeasure = false;
 			if (node.getType() == V5ExpNodeTypeEnum.V5_EXP_MEMBER_FCN) {
@@ -334,13 +334,13 @@ public final class RSAPIUtilities {
 				usage = RSAPIUsage.IDENTIFIER;
 			}
 		}
-		else if (node.isOfCategory(201123)) {
+		else if (node.isOfCategory(V5ExpNodeTypeEnum.V5_ABSTRACT_TUPLE)) {
 			usage = RSAPIUsage.FACT;
 		}
-		else if (node.isOfCategory(201040)) {
+		else if (node.isOfCategory(V5ExpNodeTypeEnum.V5_EXP_SCALAR_FCN)) {
 			usage = RSAPIUsage.FACT;
 		}
-		else if (node.isOfCategory(201014)) {
+		else if (node.isOfCategory(V5ExpNodeTypeEnum.V5_EXP_VALUEEXP_EXP)) {
 			// A numeric value expression with a non-zero subtype is a fact outright. Any other
 			// value expression combines its one or two children by the usage rules.
 			IDataType dt = ((V5ValueExpression)node).getDataType();
@@ -358,17 +358,17 @@ public final class RSAPIUtilities {
 				}
 			}
 		}
-		else if (node.isOfCategory(201125)) {
+		else if (node.isOfCategory(V5ExpNodeTypeEnum.V5_ABSTRACT_CALCULATION)) {
 			usage = resolveCalculationUsage(node, listReport);
 		}
-		else if (node.isOfCategory(201019)) {
+		else if (node.isOfCategory(V5ExpNodeTypeEnum.V5_EXP_CASEWHEN_CLAUSE)) {
 			// For this category the usage comes from the second child, not the first.
 			usage = resolveExpressionUsage(node.getChild(1), listReport);
 		}
-		else if (node.isOfCategory(201103)) {
+		else if (node.isOfCategory(V5ExpNodeTypeEnum.V5_EXP_BOUND_SQLQUERYITEM_REFERENCE)) {
 			usage = RSAPIUsage.UNKNOWN;
 		}
-		else if (node.isOfCategory(201097)) {
+		else if (node.isOfCategory(V5ExpNodeTypeEnum.V5_EXP_BOUND_QUERYITEM_REFERENCE)) {
 			V5DataItem dataItem = ((V5BoundQueryItemReference)node).getRefDataItem();
 			String usagePropFromDataItem = (String)dataItem.getPropertyValue(RSAPIUtilities.PROP_USAGE);
 			if (usagePropFromDataItem != null) {
@@ -426,10 +426,10 @@ public final class RSAPIUtilities {
 
 	private static RSAPIUsage resolveCalculationUsage(IXQEQueryNode node, boolean listReport) {
 		RSAPIUsage usage = RSAPIUsage.UNKNOWN;
-		if (node.isOfCategory(201012)) {
+		if (node.isOfCategory(V5ExpNodeTypeEnum.V5_EXP_INRANGE_EXP)) {
 			usage = resolveExpressionUsage(node.getChild(0), listReport);
 		}
-		else if (node.isOfCategory(201017)) {
+		else if (node.isOfCategory(V5ExpNodeTypeEnum.V5_EXP_IF_EXP)) {
 			//Resolve usage on the then and else clauses; only use the if clause if both are unknown.
 			RSAPIUsage ifThenElseUsage = resolveUsageByRules(node.getChild(1), node.getChild(2), listReport);
 			if (ifThenElseUsage == RSAPIUsage.UNKNOWN) {
@@ -438,7 +438,7 @@ public final class RSAPIUtilities {
 				usage = ifThenElseUsage;
 			}
 		}
-		else if (node.isOfCategory(201018)) {
+		else if (node.isOfCategory(V5ExpNodeTypeEnum.V5_EXP_CASE_EXP)) {
 			if ( ((V5CaseExpression)(node)).getSubType() == 0) {
 				usage = resolveSimpleCaseExpressionUsage(node, listReport);
 			} else {
@@ -471,7 +471,7 @@ public final class RSAPIUtilities {
 	private static RSAPIUsage resolveSearchCaseExpressionUsage(IXQEQueryNode node, boolean listReport) {
 		RSAPIUsage usage = RSAPIUsage.UNKNOWN;
 
-		if (node.getNumberChildrenOfType(201019) ==  node.getNumberChildren()) {							//There is no else clause
+		if (node.getNumberChildrenOfType(V5ExpNodeTypeEnum.V5_EXP_CASEWHEN_CLAUSE) ==  node.getNumberChildren()) {							//There is no else clause
 			usage = resolveExpressionUsage(	node.getChild(0), listReport);																//Use when clause usage
 		}
 		else {
@@ -490,7 +490,7 @@ public final class RSAPIUtilities {
 	private static RSAPIUsage resolveSimpleCaseExpressionUsage(IXQEQueryNode node, boolean listReport) {
 		RSAPIUsage usage = RSAPIUsage.UNKNOWN;
 
-		if (node.getNumberChildrenOfType(201019) ==  node.getNumberChildren() - 1) {					//There is no else clause
+		if (node.getNumberChildrenOfType(V5ExpNodeTypeEnum.V5_EXP_CASEWHEN_CLAUSE) ==  node.getNumberChildren() - 1) {					//There is no else clause
 			usage = resolveExpressionUsage(node.getChild(1), listReport);														//Use expression usage
 		}
 		else {
@@ -504,11 +504,11 @@ public final class RSAPIUtilities {
 	private static RSAPIUsage resolveAggregateFunctionUsage(IXQEQueryNode node, boolean listReport) {
 	    //Outside list reports, aggregate functions directly under a data item or data item ref
 	    // are either facts or member sets
-	    if (!listReport && node.isOfCategory(201124)) {
+	    if (!listReport && node.isOfCategory(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_FUNCTION)) {
 	        // Only applies when the aggregate sits directly under node type 101004 or 101003.
 	        // Anywhere else, and in list reports, the subtype switch below decides.
 	        if (node.getParent().getType() == V5NodeTypeEnum.EXPRESSION || node.getParent().getType() == V5NodeTypeEnum.DATAITEM) {
-	            if (node.isOfCategory(201034) && (((V5SimpleNode)node).getSubType() != 14) ) {
+	            if (node.isOfCategory(V5ExpNodeTypeEnum.V5_EXP_MEMBER_ANALYTIC_FCN) && (((V5SimpleNode)node).getSubType() != 14) ) {
 	                return RSAPIUsage.FACT;
 	            }
 	            else {
@@ -600,9 +600,9 @@ public final class RSAPIUtilities {
 			}
 		}
 
-		final int memberSetTypes[] = { 201106, 201107, 201108, 201047, 201048, 201049, 201064, 201066, 201071, 201149 };
+		final int memberSetTypes[] = { V5ExpNodeTypeEnum.V5_EXP_TOPCOUNT_FCN, V5ExpNodeTypeEnum.V5_EXP_TOPPERCENT_FCN, V5ExpNodeTypeEnum.V5_EXP_TOPSUM_FCN, V5ExpNodeTypeEnum.V5_EXP_BOTTOMCOUNT_FCN, V5ExpNodeTypeEnum.V5_EXP_BOTTOMPERCENT_FCN, V5ExpNodeTypeEnum.V5_EXP_BOTTOMSUM_FCN, V5ExpNodeTypeEnum.V5_EXP_EXCEPT_FCN, V5ExpNodeTypeEnum.V5_EXP_FILTER_FCN, V5ExpNodeTypeEnum.V5_EXP_HEAD_FCN, V5ExpNodeTypeEnum.V5_EXP_DRILLDOWNMEMBER_FCN };
 
-		if ((node.getType() == V5ExpNodeTypeEnum.V5_EXP_VALUE_FCN) && (node.getNumberChildren() == 1) && (node.getChild(0).isOfCategory(201123)) && (node.getChild(0).getNumberChildren() == 1) ) {
+		if ((node.getType() == V5ExpNodeTypeEnum.V5_EXP_VALUE_FCN) && (node.getNumberChildren() == 1) && (node.getChild(0).isOfCategory(V5ExpNodeTypeEnum.V5_ABSTRACT_TUPLE)) && (node.getChild(0).getNumberChildren() == 1) ) {
 			node = node.getChild(0).getChild(0);
 		} else if (node.isOfTypes(memberSetTypes)) {
 			while (node.isOfTypes(memberSetTypes)) {
@@ -648,11 +648,11 @@ public final class RSAPIUtilities {
 		IXQEQueryNode node = dataItemNode.getChild(0);
 		// Assumes a value node exists along the first-child chain; the loop has no null guard,
 		// unlike resolveExpressionUsage.
-		while (! node.isOfCategory(201120)) {
+		while (! node.isOfCategory(V5ExpNodeTypeEnum.V5_SIMPLE_NODE)) {
 			node = node.getChild(0);
 		}
 
-		if (node.isOfCategory(201026)) {
+		if (node.isOfCategory(V5ExpNodeTypeEnum.V5_EXP_LITERAL_VALUE)) {
 		    rsAPIDataItem.setIsConstant(true);
 		}
 	}
@@ -669,7 +669,7 @@ public final class RSAPIUtilities {
 		IXQEQueryNode dataItemNode = getBaseDataItemReference(v5DataItem);
 
 		IXQEQueryNode node = dataItemNode.getChild(0);
-		while (! node.isOfCategory(201120)) {
+		while (! node.isOfCategory(V5ExpNodeTypeEnum.V5_SIMPLE_NODE)) {
 			node = node.getChild(0);
 		}
 
@@ -789,7 +789,7 @@ public final class RSAPIUtilities {
 		//This utility returns the IXQQueryNode of the refDataItem if the given node is a V5BoundDataItemReference
 
 		IXQEQueryNode child = node.getChild(0);
-		while (!child.isOfCategory(201120)) {
+		while (!child.isOfCategory(V5ExpNodeTypeEnum.V5_SIMPLE_NODE)) {
 			child = child.getChild(0);
 		}
 
@@ -928,7 +928,7 @@ public final class RSAPIUtilities {
 		}
 		IMetadata metadataResult = null;
 		boolean isMeasureResult = false;
-		final int[] types = new int[] {201060, 201116};
+		final int[] types = new int[] {V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE, V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER};
 		final IXQEQueryNode[] children = v5DataItem.getDescendantsOfTypes(types, false);
 		// No identifiers or references at all: cache null so later lookups of the same item return
 		// immediately.
@@ -1063,7 +1063,7 @@ public final class RSAPIUtilities {
      * be null.
      */
     private static IMetadata getMetadataFromBoundMemberUniqueName( V5DataItem v5DataItem ) {
-        final IXQEQueryNode children[] = v5DataItem.getDescendantsOfType(201117, false);
+        final IXQEQueryNode children[] = v5DataItem.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_MEMBER_UNIQUE_NAME, false);
         if ( children.length > 0 ) {
             IMetadata metadatas[] = new IMetadata[children.length];
             for ( int i = 0; i < children.length; i++ ) {

@@ -39,9 +39,9 @@ public final class AdjustModFilterLiteralType extends Transformation {
   {
       // Get all filter conditions
       final IXQEQueryNode[] literals
-      = node.getDescendantsOfTypes( new int[] {201011,
-	                                       201013,
-	                                       201008 },
+      = node.getDescendantsOfTypes( new int[] {V5ExpNodeTypeEnum.V5_EXP_IN_EXP,
+	                                       V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP,
+	                                       V5ExpNodeTypeEnum.V5_EXP_BETWEEN_EXP },
                                       false );
       for ( final IXQEQueryNode literal : literals )
       {
@@ -67,7 +67,7 @@ public final class AdjustModFilterLiteralType extends Transformation {
               // Adjust values for unknown, numeric and datetime columns
               if ( null == type || type.isNumeric() || type.isDatetime() )
               {
-                final IXQEQueryNode[] values = literal.getChildrenOfType( 201026 );
+                final IXQEQueryNode[] values = literal.getChildrenOfType( V5ExpNodeTypeEnum.V5_EXP_LITERAL_VALUE );
                 for ( final IXQEQueryNode lit : values)
                 {
                     final V5LiteralValue curVal = ( V5LiteralValue )lit;
@@ -127,9 +127,9 @@ public final class AdjustModFilterLiteralType extends Transformation {
     
     // Get all filter conditions
       final IXQEQueryNode[] literals
-      = dfilter.getDescendantsOfTypes( new int[] {201011,
-	                                       201013,
-	                                       201008 },
+      = dfilter.getDescendantsOfTypes( new int[] {V5ExpNodeTypeEnum.V5_EXP_IN_EXP,
+	                                       V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP,
+	                                       V5ExpNodeTypeEnum.V5_EXP_BETWEEN_EXP },
                                       false );
       for ( final IXQEQueryNode literal : literals )
       {
@@ -155,7 +155,7 @@ public final class AdjustModFilterLiteralType extends Transformation {
                 return true;
             }
         	else if(type.isNumeric()){
-            	final IXQEQueryNode[] values = literal.getChildrenOfType( 201026 );
+            	final IXQEQueryNode[] values = literal.getChildrenOfType( V5ExpNodeTypeEnum.V5_EXP_LITERAL_VALUE );
             	for ( final IXQEQueryNode lit : values){
             		final V5LiteralValue curVal = ( V5LiteralValue )lit;
             		// A single non-numeric literal is enough to require the adjustment.
@@ -168,7 +168,7 @@ public final class AdjustModFilterLiteralType extends Transformation {
             }
             else if (type.isDatetime()){
             	
-            	final IXQEQueryNode[] values = literal.getChildrenOfType( 201026 );
+            	final IXQEQueryNode[] values = literal.getChildrenOfType( V5ExpNodeTypeEnum.V5_EXP_LITERAL_VALUE );
             	for ( final IXQEQueryNode lit : values){
             		final V5LiteralValue curVal = ( V5LiteralValue )lit;
             		if(!curVal.getDataType().isDatetime()){

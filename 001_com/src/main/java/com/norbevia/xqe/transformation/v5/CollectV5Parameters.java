@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5Parameter;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -45,7 +46,7 @@ public class CollectV5Parameters extends Transformation
     public void apply(IXQEQueryNode node, PlanningEnvironment environment)
     {
         // Every 201024 node in the index is collected, not only the ones under this query set.
-        Collection<IXQEQueryNode> paramList = (Collection<IXQEQueryNode>)environment.getNodeIndex().getNodesByType(201024);
+        Collection<IXQEQueryNode> paramList = (Collection<IXQEQueryNode>)environment.getNodeIndex().getNodesByType(V5ExpNodeTypeEnum.V5_EXP_PARAMETER);
         Map<String, List<V5Parameter>> v5ParametersMap = new HashMap<String, List<V5Parameter>>();
         Map<String, List<String>> v5ParameterQueryMap = new HashMap<String, List<String>>();
         boolean isMasterDetail = false;

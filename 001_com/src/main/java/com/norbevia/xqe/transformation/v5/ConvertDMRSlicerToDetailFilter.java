@@ -74,7 +74,7 @@ public class ConvertDMRSlicerToDetailFilter extends Transformation
 		
 		// Collects the hierarchies of members used in complete tuples, since a slicer on one of
 		// those hierarchies must stay a slicer.
-		for(IXQEQueryNode completeTuple : query.getDescendantsOfType(201056, false))
+		for(IXQEQueryNode completeTuple : query.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_COMPLETETUPLE_FCN, false))
 		{
 			for(IXQEQueryNode childNode : completeTuple.getChildren())
 			{
@@ -108,7 +108,7 @@ public class ConvertDMRSlicerToDetailFilter extends Transformation
 			IHierarchy hierarchy = null;			
 			// Get the setexpression for the slicer	
 			V5SetFunction setExpr = (V5SetFunction)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_SET_FCN);
-			List<IXQEQueryNode> memberRefs = child.getDescendantsOfTypeOrdered(201117, false);
+			List<IXQEQueryNode> memberRefs = child.getDescendantsOfTypeOrdered(V5ExpNodeTypeEnum.V5_EXP_BOUND_MEMBER_UNIQUE_NAME, false);
 			// passesNodeCondition has ensured each child holds at least one member reference, so
 			// get(0) is non-empty; only the first member decides the hierarchy.
 			hierarchy = ((V5BoundMemberUniqueName)memberRefs.get(0)).getHierarchy();
@@ -194,16 +194,16 @@ public class ConvertDMRSlicerToDetailFilter extends Transformation
 	 */
 	private Set<IHierarchy> getReferencedHierarchies(V5Query query)
 	{
-		List<IXQEQueryNode> modelItems = query.getV5Selection().getDescendantsOfCategory(201029, false);
+		List<IXQEQueryNode> modelItems = query.getV5Selection().getDescendantsOfCategory(V5ExpNodeTypeEnum.V5_EXP_BOUND_TO_METADATA, false);
 		IXQEQueryNode[]  v5SummaryFilterNodes = query.getV5SummaryFilters();
 		for (IXQEQueryNode sf : v5SummaryFilterNodes)
-		modelItems.addAll(sf.getDescendantsOfCategory(201029, false));
+		modelItems.addAll(sf.getDescendantsOfCategory(V5ExpNodeTypeEnum.V5_EXP_BOUND_TO_METADATA, false));
 		IXQEQueryNode[]  v5DetailFilters = query.getV5DetailFilters();
 		for (IXQEQueryNode df : v5DetailFilters)
-		modelItems.addAll(df.getDescendantsOfCategory(201029, false));
+		modelItems.addAll(df.getDescendantsOfCategory(V5ExpNodeTypeEnum.V5_EXP_BOUND_TO_METADATA, false));
 		IXQEQueryNode[]  v5Slicers = query.getV5Slicers();
 		for (IXQEQueryNode s : v5Slicers)
-		modelItems.addAll(s.getDescendantsOfCategory(201029, false));
+		modelItems.addAll(s.getDescendantsOfCategory(V5ExpNodeTypeEnum.V5_EXP_BOUND_TO_METADATA, false));
 		
 		Set<IHierarchy> refHierarchies = new HashSet<IHierarchy>();
 		for (IXQEQueryNode aModelItem :  modelItems)
@@ -233,13 +233,13 @@ public class ConvertDMRSlicerToDetailFilter extends Transformation
 	 */
 	private Set<IHierarchy> getProjectedHierarchies(V5Query query)
 	{
-		List<IXQEQueryNode> modelItems = query.getV5Selection().getDescendantsOfCategory(201029, false);
+		List<IXQEQueryNode> modelItems = query.getV5Selection().getDescendantsOfCategory(V5ExpNodeTypeEnum.V5_EXP_BOUND_TO_METADATA, false);
 		IXQEQueryNode[]  v5SummaryFilterNodes = query.getV5SummaryFilters();
 		for (IXQEQueryNode sf : v5SummaryFilterNodes)
-		modelItems.addAll(sf.getDescendantsOfCategory(201029, false));
+		modelItems.addAll(sf.getDescendantsOfCategory(V5ExpNodeTypeEnum.V5_EXP_BOUND_TO_METADATA, false));
 		IXQEQueryNode[]  v5DetailFilters = query.getV5DetailFilters();
 		for (IXQEQueryNode df : v5DetailFilters)
-		modelItems.addAll(df.getDescendantsOfCategory(201029, false));
+		modelItems.addAll(df.getDescendantsOfCategory(V5ExpNodeTypeEnum.V5_EXP_BOUND_TO_METADATA, false));
 		
 		Set<IHierarchy> refHierarchies = new HashSet<IHierarchy>();
 		for (IXQEQueryNode aModelItem :  modelItems)
@@ -322,7 +322,7 @@ public class ConvertDMRSlicerToDetailFilter extends Transformation
 
         for(IXQEQueryNode child : node.getChildren()) 
         {
-  	  	  IXQEQueryNode[] memberRefs = child.getDescendantsOfType(201117, false);
+  	  	  IXQEQueryNode[] memberRefs = child.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_MEMBER_UNIQUE_NAME, false);
 	  	  // A child with no member references is rejected, which guarantees the get(0) in apply
 	  	  // succeeds.
 	  	  if(memberRefs.length == 0)
@@ -351,7 +351,7 @@ public class ConvertDMRSlicerToDetailFilter extends Transformation
             }
           }
           // not a simple set, there are descendant functions of the set
-          int[] types = {V5NodeTypeEnum.DATAITEM, 201101};
+          int[] types = {V5NodeTypeEnum.DATAITEM, V5ExpNodeTypeEnum.V5_EXP_SET_FCN};
           // The same parent check runs again on data items and sets, so nested functions around
           // them are also rejected.
           memberRefs = child.getDescendantsOfTypes(types, false);
@@ -376,7 +376,7 @@ public class ConvertDMRSlicerToDetailFilter extends Transformation
     private boolean slicerRefersToProjectedHierarchy(V5Query v5Query, IXQEQueryNode slicerMemebeSet)
     {
         Set<IHierarchy> projectedHierarchies = getProjectedHierarchies(v5Query);
-        List<IXQEQueryNode> memberRefs = slicerMemebeSet.getDescendantsOfTypeOrdered(201117, false);
+        List<IXQEQueryNode> memberRefs = slicerMemebeSet.getDescendantsOfTypeOrdered(V5ExpNodeTypeEnum.V5_EXP_BOUND_MEMBER_UNIQUE_NAME, false);
         IHierarchy hierarchy = ((V5BoundMemberUniqueName)memberRefs.get(0)).getHierarchy();
         
         if(hierarchy != null && projectedHierarchies != null && projectedHierarchies.contains(hierarchy))
@@ -404,7 +404,7 @@ public class ConvertDMRSlicerToDetailFilter extends Transformation
             if(di.isAggregate())
             {
                 IXQEQueryNode expression = di.getExpression(true);
-                IXQEQueryNode[] allV5BoundNodes = expression.getDescendantsOfType(201116, true);
+                IXQEQueryNode[] allV5BoundNodes = expression.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, true);
                 for(IXQEQueryNode v5Node : allV5BoundNodes)
                 {
                     V5BoundModelIdentifier v5BoundID = (V5BoundModelIdentifier)v5Node;
@@ -413,7 +413,7 @@ public class ConvertDMRSlicerToDetailFilter extends Transformation
                         IMeasure measure = ((MeasureWrapper)v5BoundID.getMetadata()).getWrapped();
                         String measureExpression = measure.getExpression();
                         IXQEQueryNode binaryExpression = RQPUtilities.createV5ValueExpressionMetadata(measureExpression, env, null, measure);
-                        IXQEQueryNode[] allV5NodesToBind = binaryExpression.getDescendantsOfType(201030, true);
+                        IXQEQueryNode[] allV5NodesToBind = binaryExpression.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_MULTIPART_IDENTIFIER, true);
                         for(IXQEQueryNode nodeToBind : allV5NodesToBind)
                         {
                             V5BoundModelIdentifier boundNode = BindV5MultiPartIdentifierToModel.bindV5MultiPartIdentifierToModel(env, (V5MultiPartIdentifier)nodeToBind);

@@ -152,7 +152,7 @@ public final class ConvertV5InRangeToCondition extends Transformation
         }
 
         // move the simple and non simple range and expression values.
-		IXQEQueryNode[] v5LiteralRangeNodes = qNode.getChildrenOfTypesOrdered(new int[] { 201022 });
+		IXQEQueryNode[] v5LiteralRangeNodes = qNode.getChildrenOfTypesOrdered(new int[] { V5ExpNodeTypeEnum.V5_EXP_LITERAL_RANGE });
 		
         List<IXQEQueryNode> simpleLiterals = new ArrayList<IXQEQueryNode>();
         List<IXQEQueryNode> nonSimpleLiterals = new ArrayList<IXQEQueryNode>();
@@ -648,7 +648,7 @@ public final class ConvertV5InRangeToCondition extends Transformation
         // A node with only a value child and no literal or range children is left alone, so apply
         // never builds an empty condition for it.
         if (qNode.getNumberChildrenOfTypes(new int[] {
-                201026, 201022
+                V5ExpNodeTypeEnum.V5_EXP_LITERAL_VALUE, V5ExpNodeTypeEnum.V5_EXP_LITERAL_RANGE
         }) == 0)
         {
         	traceNodeCondition(false, "There are no V5LiteralRange children for the node.", oTrace);

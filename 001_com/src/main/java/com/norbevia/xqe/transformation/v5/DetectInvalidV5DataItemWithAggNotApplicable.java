@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5Exp.V5BoundDataItemReference;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQERuntimeException;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -103,7 +104,7 @@ public class DetectInvalidV5DataItemWithAggNotApplicable extends Transformation
 
 
         // The expression of the V5DataItem contains a 3-part name
-        List<IXQEQueryNode> bmis = currentDataItem.getDescendantsOfTypeOrdered(201116, false);
+        List<IXQEQueryNode> bmis = currentDataItem.getDescendantsOfTypeOrdered(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, false);
         for (IXQEQueryNode bmi : bmis)
         {
             // Descendants may sit inside nested data items; only nodes whose nearest data item
@@ -118,7 +119,7 @@ public class DetectInvalidV5DataItemWithAggNotApplicable extends Transformation
         }
 
         // The expression of the V5DataItem contains a reference to V5DataItem defined in a query which is different from the current query.
-        List<IXQEQueryNode> dataItemRefs = currentDataItem.getDescendantsOfTypeOrdered(201060, false);
+        List<IXQEQueryNode> dataItemRefs = currentDataItem.getDescendantsOfTypeOrdered(V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE, false);
         String inputQueryName = inputQuery.getV5QueryName();
         // The query name is read once; references are compared by name, not by object identity, so
         // two query nodes with the same name count as the same query.

@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.v5.query.V5Expression;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.query.V5Source;
 import com.norbevia.xqe.ast.v5.result.V5QueryResultDefinition;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5MultiPartIdentifier;
 import com.norbevia.xqe.bibushandler.IRequestEnvironment;
 import com.norbevia.xqe.bibushandler.RequestEnvironment;
@@ -90,7 +91,7 @@ public final class InjectReportQueries extends Transformation
         Boolean hasMultiParts = null;
         // Any multi-part identifier marks the set; the same flag later decides whether the
         // report's expression locale is taken over.
-        IXQEQueryNode[] multiParts = querySet.getDescendantsOfType(201030, false);
+        IXQEQueryNode[] multiParts = querySet.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_MULTIPART_IDENTIFIER, false);
         if( multiParts.length > 0 ) {
             hasMultiParts = Boolean.TRUE;
         }
@@ -210,7 +211,7 @@ public final class InjectReportQueries extends Transformation
                             continue;
                         }
                     } else {
-                        IXQEQueryNode[] multiParts = expr.getDescendantsOfType(201030, false);
+                        IXQEQueryNode[] multiParts = expr.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_MULTIPART_IDENTIFIER, false);
                         // Only expressions with exactly one two-part identifier count, e.g.
                         // [Query1].[Item] gives Query1.
                         if (multiParts.length != 1) {

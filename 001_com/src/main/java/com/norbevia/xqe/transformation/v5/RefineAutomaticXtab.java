@@ -598,7 +598,7 @@ public final class RefineAutomaticXtab extends Transformation {
     {
     	AggrTypeEnum rtAggrType = AggrTypeEnum.NONE;
 
-        if (node.isOfCategory(201124))
+        if (node.isOfCategory(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_FUNCTION))
         {
             // Nodes in this category are always treated as calculated, without looking at their
             // children.
@@ -696,12 +696,12 @@ public final class RefineAutomaticXtab extends Transformation {
         }
         
         // only handle these types of a V5 Identifier
-        if(!node.isOfCategory(201115) )
+        if(!node.isOfCategory(V5ExpNodeTypeEnum.V5_EXP_BOUND_MULTIPART_IDENTIFIER) )
         {
             return AggrTypeEnum.NONE;
         }
 
-        if(node.isOfCategory(201116))
+        if(node.isOfCategory(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER))
         {
         	// Bound model identifiers are resolved from model metadata rather than by node type.
         	return determineModelDrivenAggregation(environment, (V5BoundModelIdentifier)node, contextParentExprNode);
@@ -1028,7 +1028,7 @@ public final class RefineAutomaticXtab extends Transformation {
     	}
     	
         // For a larger tree each identifier is bound in place and the original root is returned.
-        IXQEQueryNode[] identifiers = node.getDescendantsOfType(201030, false);
+        IXQEQueryNode[] identifiers = node.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_MULTIPART_IDENTIFIER, false);
         for(IXQEQueryNode identifier : identifiers)
         {
             BindV5MultiPartIdentifierToModel.bindV5MultiPartIdentifierToModel(environment, (V5MultiPartIdentifier)identifier);
@@ -1049,7 +1049,7 @@ public final class RefineAutomaticXtab extends Transformation {
         AggrTypeEnum rt = AggrTypeEnum.COUNT;
 
         // Check if there is a data type;
-        if( node.isOfCategory( 201120 )  || node.getType() == V5NodeTypeEnum.DATAITEM  )
+        if( node.isOfCategory( V5ExpNodeTypeEnum.V5_SIMPLE_NODE )  || node.getType() == V5NodeTypeEnum.DATAITEM  )
         {
             IDataType dt = null;
             if( node.getType() == V5NodeTypeEnum.DATAITEM )

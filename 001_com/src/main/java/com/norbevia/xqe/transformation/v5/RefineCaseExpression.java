@@ -81,7 +81,7 @@ public class RefineCaseExpression extends Transformation
                 {
                     // Only the condition (child 0) of each when clause is scanned for prompts.
                     promptVariables = caseWhenChild.getChild(0).getDescendantsOfTypes(
-                            new int[] { 201024, 201127 }, true);
+                            new int[] { V5ExpNodeTypeEnum.V5_EXP_PARAMETER, V5ExpNodeTypeEnum.V5_EXP_BOUND_PARAMETER }, true);
                     if (promptVariables.length > 0)
                     {
                         containsPromptInConditionClause = true;
@@ -120,8 +120,8 @@ public class RefineCaseExpression extends Transformation
             if (!searchCase && !containsPromptInConditionClause)
             {
                 // get all prompt nodes in the field expression of a field case expression
-                promptVariables = childNodes[0].getDescendantsOfTypes(new int[] { 201024,
-                        201127 }, true);
+                promptVariables = childNodes[0].getDescendantsOfTypes(new int[] { V5ExpNodeTypeEnum.V5_EXP_PARAMETER,
+                        V5ExpNodeTypeEnum.V5_EXP_BOUND_PARAMETER }, true);
                 if (promptVariables.length > 0)
                 {
                     containsPromptInConditionClause = true;

@@ -89,7 +89,7 @@ public class RefineIfThenElseExpression extends Transformation {
         if ( RefineCaseExpression.isEqual(thenExpr, elseExpr)) {   
             // Identical then and else parts are collapsed only when the condition
             // contains no prompt.
-            IXQEQueryNode[] allPrompts = booleanExpr.getDescendantsOfTypes(new int[] {201024, 201127}, 
+            IXQEQueryNode[] allPrompts = booleanExpr.getDescendantsOfTypes(new int[] {V5ExpNodeTypeEnum.V5_EXP_PARAMETER, V5ExpNodeTypeEnum.V5_EXP_BOUND_PARAMETER}, 
                     false);
             
             // The text is captured before the exchange so that the nag shows the whole if

@@ -37,14 +37,14 @@ public class RefineSummarize extends Transformation {
         IXQEQueryNode expression = node.getChild(0);
         // Descends through first children until a node of category 201120; the loop assumes such a
         // node exists on that path.
-        while (!expression.isOfCategory(201120)) {
+        while (!expression.isOfCategory(V5ExpNodeTypeEnum.V5_SIMPLE_NODE)) {
             expression = expression.getChild(0);
         }
         // A single-child wrapper of type 201113 around a single-child 201123 node is unwrapped to
         // reach the inner expression.
         if (expression.getType() == V5ExpNodeTypeEnum.V5_EXP_VALUE_FCN) {
             if (expression.getNumberChildren() == 1) {
-                if (expression.getChild(0).isOfCategory(201123)) {
+                if (expression.getChild(0).isOfCategory(V5ExpNodeTypeEnum.V5_ABSTRACT_TUPLE)) {
                     if (expression.getChild(0).getNumberChildren() == 1) {
                         expression = expression.getChild(0).getChild(0);
                     }

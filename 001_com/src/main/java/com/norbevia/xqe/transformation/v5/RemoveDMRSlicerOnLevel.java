@@ -76,7 +76,7 @@ public class RemoveDMRSlicerOnLevel extends Transformation {
     protected boolean useDirectlyALevel(IXQEQueryNode child) {
         // Wrappers of these types are skipped only while they have exactly one child; a wrapper
         // with several children stops the descent and returns false.
-        int[] types = {V5NodeTypeEnum.SLICERMEMBERSET, V5NodeTypeEnum.DATAITEM, 201086};
+        int[] types = {V5NodeTypeEnum.SLICERMEMBERSET, V5NodeTypeEnum.DATAITEM, V5ExpNodeTypeEnum.V5_EXP_MEMBERS_FCN};
         while (child.isOfTypes(types)) {
             if (child.getNumberChildren() == 1) {
                 child = child.getChild(0);

@@ -47,7 +47,7 @@ public class RemoveOptionalFilterWithIgnoredParameter extends Transformation
     {
     	// Every bound parameter under the filter gives up one query reference before the filter is
     	// removed, so the request's counts no longer include the dropped filter.
-    	IXQEQueryNode[] boundParms = node.getDescendantsOfType(201127, false);
+    	IXQEQueryNode[] boundParms = node.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_PARAMETER, false);
     	for (IXQEQueryNode boundParm : boundParms)
     	{
             V5BoundParameter bp = (V5BoundParameter) boundParm;
@@ -100,8 +100,8 @@ public class RemoveOptionalFilterWithIgnoredParameter extends Transformation
         // Check if the parameter is a macro prompt that should be dropped.
         // dropFilterDueToNilMacroPromptValue is set on the filter when
         // constructing the macro so we can drop the filter here.
-        IXQEQueryNode[] boundParameters = node.getDescendantsOfTypes(new int[] {201127,
-                201024}, false);
+        IXQEQueryNode[] boundParameters = node.getDescendantsOfTypes(new int[] {V5ExpNodeTypeEnum.V5_EXP_BOUND_PARAMETER,
+                V5ExpNodeTypeEnum.V5_EXP_PARAMETER}, false);
         // A filter marked for a nil macro prompt is dropped, unless no fault handling is on and
         // the filter holds no parameters; in that case the checks below still run.
         if (node.getPropertyValue("dropFilterDueToNilMacroPromptValue") != null)

@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.result.V5QueryResultDefinition;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5MultiPartIdentifier;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -159,7 +160,7 @@ public final class RemoveUnreferencedQueriesByQrds extends Transformation
                         node.getNumberChildren() > 0)
                 {
                     IXQEQueryNode[] multiParts =
-                        node.getDescendantsOfType(201030, false);
+                        node.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_MULTIPART_IDENTIFIER, false);
                     for (IXQEQueryNode tmpNode : multiParts)
                     {
                         V5MultiPartIdentifier multiPartIdentifier =

@@ -141,7 +141,7 @@ public class ReplaceV5BoundParameterWithParameterValue extends Transformation {
             	{
             		insertValuesForInAndInRangeClause = true;
             	}
-        	    IXQEQueryNode[] parmNodes = promptParentNode.getChildrenOfType(201127);
+        	    IXQEQueryNode[] parmNodes = promptParentNode.getChildrenOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_PARAMETER);
     		    // A single parameter must own the whole inverted expression; for example "x in
     		    // (?a?, ?b?)" with both inverted would report "b" as the other parameter.
     		    if (parmNodes.length > 1)
@@ -197,7 +197,7 @@ public class ReplaceV5BoundParameterWithParameterValue extends Transformation {
         		boolean addXisNull = true;
        			// An existing 201023 child is taken as an "x is null" already present, so no
        			// second one is added.
-       			if (addXisNull && promptParentNode.hasChildOfType(201023))
+       			if (addXisNull && promptParentNode.hasChildOfType(V5ExpNodeTypeEnum.V5_EXP_LITERAL_NULL))
        			{
        				// Do not add a separate "x is null" condition if we apparently already have an "x is null"
        				addXisNull=false;
@@ -221,7 +221,7 @@ public class ReplaceV5BoundParameterWithParameterValue extends Transformation {
             	{
             		// Null descendants are removed from the IN and IN-range clauses, because the
             		// NOT would otherwise negate them as well.
-            		IXQEQueryNode[] nullNodes = promptParentNode.getDescendantsOfType(201023, false);
+            		IXQEQueryNode[] nullNodes = promptParentNode.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_LITERAL_NULL, false);
             		for (int i=0; i < nullNodes.length; i++)
             			nullNodes[i].extract();
             	}

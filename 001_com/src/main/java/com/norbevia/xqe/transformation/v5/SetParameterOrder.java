@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5Query;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5Parameter;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -34,7 +35,7 @@ public class SetParameterOrder extends Transformation {
         
 		 // The ordered traversal fixes the numbering: the first parameter found gets index 0, the
 		 // second 1, and so on.
-		 List<IXQEQueryNode> literals = ((V5Query)node).getDescendantsOfTypeOrdered(201024, false);
+		 List<IXQEQueryNode> literals = ((V5Query)node).getDescendantsOfTypeOrdered(V5ExpNodeTypeEnum.V5_EXP_PARAMETER, false);
 		 
          // There is an order of the parameters in the list here.
 		 // We just number them , Note: The number is ZERO based.
@@ -54,7 +55,7 @@ public class SetParameterOrder extends Transformation {
 
         // The OrderIndex of one literal in this V5Query is null
         // which means it is needed to apply this transformation.
-        V5Parameter oneLiteralPromptNode = (V5Parameter) v5Query.getFirstDescendantOfTypeOrdered(201024, false);
+        V5Parameter oneLiteralPromptNode = (V5Parameter) v5Query.getFirstDescendantOfTypeOrdered(V5ExpNodeTypeEnum.V5_EXP_PARAMETER, false);
         // Only the first parameter's index is checked; once numbering has run it is non-null and
         // the transformation stops applying.
         return (oneLiteralPromptNode != null && oneLiteralPromptNode.getOrderIndex() == null);

@@ -81,12 +81,12 @@ public class SplitFilterAtAND extends Transformation {
     private boolean nodeContainsAND(IXQEQueryNode node) {
         boolean containsAND = false;
         IXQEQueryNode[] logicalExps = 
-            node.getDescendantsOfType(201003, true);
+            node.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP, true);
         
         for (IXQEQueryNode logicalExp : logicalExps) {
             // An AND counts only when it has no 201018 ancestor.
             if (((V5LogicalExpression)logicalExp).getSubType() == 0
-                && logicalExp.getAncestorOfType(201018)==null) {
+                && logicalExp.getAncestorOfType(V5ExpNodeTypeEnum.V5_EXP_CASE_EXP)==null) {
                 containsAND = true;
             }
         }

@@ -61,9 +61,9 @@ public class ConvertV5InnaccessibleMemberInAbstractV5SetContext extends Abstract
 
         // For these container types, an ancestor with more than one child can simply lose the
         // member; with one child or less it would become empty, so an empty set is used instead.
-        int[] types = new int [] {201101,
-                201119,
-                201063};
+        int[] types = new int [] {V5ExpNodeTypeEnum.V5_EXP_SET_FCN,
+                V5ExpNodeTypeEnum.V5_EXP_ADDMEMBERTOSET_FCN,
+                V5ExpNodeTypeEnum.V5_EXP_EMPTYSET_FCN};
         // Ancestors of these types with other children simply drop
         // the inaccessible member.
         if (!(ancestor.isOfTypes(types)) || (ancestor.getNumberChildren() <= 1)) {
@@ -167,15 +167,15 @@ public class ConvertV5InnaccessibleMemberInAbstractV5SetContext extends Abstract
         
         // The checks run in a fixed order, so a node matching several tests takes the first;
         // moving a branch changes which context wins.
-        if (targetNode.isOfCategory(201125)){
+        if (targetNode.isOfCategory(V5ExpNodeTypeEnum.V5_ABSTRACT_CALCULATION)){
             category = 201125;
-        }else if (targetNode.isOfCategory(201122)){
+        }else if (targetNode.isOfCategory(V5ExpNodeTypeEnum.V5_ABSTRACT_SET)){
             category = 201122;
         }else if (targetNode.getType() == V5NodeTypeEnum.VALUESET){
             category = 101057;
         }else if (targetNode.getType() == V5NodeTypeEnum.DATAITEMREF){
             category = 101015;
-        }else if (targetNode.isOfCategory(201126)){
+        }else if (targetNode.isOfCategory(V5ExpNodeTypeEnum.V5_ABSTRACT_BINARY_OPERATOR)){
             category = 201126;
         }else if (targetNode.getType() == OLAPNodeTypeEnum.COGMDX_SLICER){
             category = 1009;

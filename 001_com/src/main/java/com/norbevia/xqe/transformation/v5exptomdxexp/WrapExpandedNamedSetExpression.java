@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.v5tocogmdx.AbstractV5ToCogMDXTransformation;
@@ -41,7 +42,7 @@ public final class WrapExpandedNamedSetExpression extends AbstractV5ToCogMDXTran
 
         // Check each value descendant.
         List<IXQEQueryNode> children = sourceNode.getDescendantsOfCategoryOrdered( 
-                201122, false); 
+                V5ExpNodeTypeEnum.V5_ABSTRACT_SET, false); 
         for(IXQEQueryNode child: children) 
         {
             // Only descendants carrying the property are wrapped. Removing it first means a later
@@ -75,7 +76,7 @@ public final class WrapExpandedNamedSetExpression extends AbstractV5ToCogMDXTran
 
         // Check each value descendant for the named set property.
         List<IXQEQueryNode> children = sourceNode.getDescendantsOfCategoryOrdered( 
-                201122, false); 
+                V5ExpNodeTypeEnum.V5_ABSTRACT_SET, false); 
         boolean status = false;
         for(IXQEQueryNode child: children )
         {

@@ -136,7 +136,7 @@ public class CoerceValueExpressionToV5MemberExpression extends
 		
 		//get the data item Expression, could be a V5Expr wrapped in a V5Projected
 		IXQEQueryNode lProjectedExpr = V5ToCogMDXUtilities.getChildOverSet(aV5DataItem.getChild(0),
-				201101);
+				V5ExpNodeTypeEnum.V5_EXP_SET_FCN);
 		
 		//will only be coerced if of this type...
 		if (lProjectedExpr.isOfCategories(CoerceBooleanExpressionToV5MemberExpression.MTYPES)
@@ -290,7 +290,7 @@ public class CoerceValueExpressionToV5MemberExpression extends
 		}
 
 		// if the value expression is a grandchild of a V5 expression node, it is not coerced
-		if (aV5Expr.getParent().getAncestorOfCategory(201120) != null) {
+		if (aV5Expr.getParent().getAncestorOfCategory(V5ExpNodeTypeEnum.V5_SIMPLE_NODE) != null) {
 
 			if (aMsgStr != null) {
 				aMsgStr.append("The node is a grandchild of a V5 expression node.");

@@ -170,7 +170,7 @@ public class ConvertV5OrderToV5ValueSetSort extends
 		}
 		
 		//the order expression has to be a lable expression - level or heirarchy
-		if (!aEvent.getChild(0).isOfCategory(201122)) {
+		if (!aEvent.getChild(0).isOfCategory(V5ExpNodeTypeEnum.V5_ABSTRACT_SET)) {
 			traceNodeCondition(false, "The order expression is not a level or heirarchy.", lTrace);
 			return false;
 		}

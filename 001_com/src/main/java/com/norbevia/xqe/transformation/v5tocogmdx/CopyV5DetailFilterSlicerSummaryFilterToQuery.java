@@ -336,7 +336,7 @@ public final class CopyV5DetailFilterSlicerSummaryFilterToQuery extends Transfor
 		}
 
 		// If there isn't a complete tuple in the query, we're not supporting it in MDX for a DMR query. 
-		IXQEQueryNode[] completeTuples = inRoundtripQuery.getDescendantsOfType(201056, false);
+		IXQEQueryNode[] completeTuples = inRoundtripQuery.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_COMPLETETUPLE_FCN, false);
 		if (completeTuples.length == 0)
 		{
 			return;
@@ -361,7 +361,7 @@ public final class CopyV5DetailFilterSlicerSummaryFilterToQuery extends Transfor
 		}
 
 		// See if this filter contains any aggregates, if so, return.
-		IXQEQueryNode[] v5Aggregates = cogMDXDetailFilter.getDescendantsOfType(201015, false);
+		IXQEQueryNode[] v5Aggregates = cogMDXDetailFilter.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_PASSTHROUGH, false);
 		if (v5Aggregates.length > 0)
 		{
 			return;
@@ -369,7 +369,7 @@ public final class CopyV5DetailFilterSlicerSummaryFilterToQuery extends Transfor
 
 		// Only mark the filter when every bound identifier refers to DMR metadata.
 		boolean useDimensionalObj = false;
-		IXQEQueryNode[] boundIds = cogMDXDetailFilter.getDescendantsOfType(201116, false);
+		IXQEQueryNode[] boundIds = cogMDXDetailFilter.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, false);
 		for (IXQEQueryNode node : boundIds)
 		{
 			V5BoundModelIdentifier boundId = (V5BoundModelIdentifier) node;
@@ -401,10 +401,10 @@ public final class CopyV5DetailFilterSlicerSummaryFilterToQuery extends Transfor
 	// Remove all order component in the filter.
 	private void removeOrderFunction(IXQEQueryNode detailFilter)
 	{
-		List<IXQEQueryNode> v5Nodes = detailFilter.getDescendantsOfCategory(201121, false);
+		List<IXQEQueryNode> v5Nodes = detailFilter.getDescendantsOfCategory(V5ExpNodeTypeEnum.V5_ABSTRACT_MEMBER, false);
 		// Both category lists are merged into one list, so a node found in both categories is
 		// visited twice.
-		v5Nodes.addAll(detailFilter.getDescendantsOfCategory(201122, false));
+		v5Nodes.addAll(detailFilter.getDescendantsOfCategory(V5ExpNodeTypeEnum.V5_ABSTRACT_SET, false));
 		for (IXQEQueryNode v5AbsNode : v5Nodes)
 		{
 			if (v5AbsNode.getType() == V5ExpNodeTypeEnum.V5_EXP_ORDER_FCN)

@@ -13,6 +13,7 @@ import com.norbevia.xqe.ast.v5.result.V5QueryResultDefinition;
 import com.norbevia.xqe.ast.v5Exp.V5BoundMemberUniqueName;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5BoundParameter;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.bibushandler.RequestEnvironment;
 import com.norbevia.xqe.bibushandler.datasource.ProviderCapabilites;
 import com.norbevia.xqe.config.ServiceEnumeration;
@@ -116,11 +117,11 @@ public final class CreateCogMDXQuery extends Transformation {
 		IXQEQueryNode[] boundItems;
         // Check if the query is constant by having no bound identifiers or members 
         // and all parameters are literals
-        int[] boundItemTypes = new int[] { 201117, 201116 };        
+        int[] boundItemTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_BOUND_MEMBER_UNIQUE_NAME, V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER };        
         // A query counts as constant only when it has no bound identifiers or members and every
         // bound parameter is a literal; one non-literal parameter is enough to rule it out.
         boundItems = v5Query.getOriginalV5Query().getDescendantsOfTypes(boundItemTypes, false);
-        IXQEQueryNode[] boundParameters = v5Query.getOriginalV5Query().getDescendantsOfType(201127, false);
+        IXQEQueryNode[] boundParameters = v5Query.getOriginalV5Query().getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_PARAMETER, false);
         boolean hasNonLiteralParameter = false;
         for (IXQEQueryNode para : boundParameters) {
         	if (!((V5BoundParameter)para).isLiteral()) {
@@ -240,7 +241,7 @@ public final class CreateCogMDXQuery extends Transformation {
         }
 	
 		// Checked after the exchange, so this searches the children moved in from the QRD.
-		IXQEQueryNode[] v5MemberSetReferences = mdxQuery.getDescendantsOfType(201138, false);
+		IXQEQueryNode[] v5MemberSetReferences = mdxQuery.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_MEMBERSET_REFERENCE, false);
 		if(v5MemberSetReferences.length > 0) {
 			mdxQuery.setPropertyValue("hasMemberSetReference", Boolean.TRUE);
 		}
@@ -410,10 +411,10 @@ public final class CreateCogMDXQuery extends Transformation {
             if (!bUseTabStream) {
                 IXQEQueryNode[] identifiers =
                     v5Query.getOriginalV5Query().getDescendantsOfType(
-                            201116, false);
+                            V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, false);
                 IXQEQueryNode[] members =
                     v5Query.getOriginalV5Query().getDescendantsOfType(
-                            201117, false);
+                            V5ExpNodeTypeEnum.V5_EXP_BOUND_MEMBER_UNIQUE_NAME, false);
                 List<IXQEQueryNode> messageContext = new ArrayList<IXQEQueryNode>();
                 List<IMetadata> metadataRef = new LinkedList<IMetadata>();                
                 for (IXQEQueryNode identifier : identifiers) {
@@ -436,7 +437,7 @@ public final class CreateCogMDXQuery extends Transformation {
     				// Get parameters
     	            IXQEQueryNode[] parameters =
     	                v5Query.getOriginalV5Query().getDescendantsOfType(
-    	                                   201127, false);
+    	                                   V5ExpNodeTypeEnum.V5_EXP_BOUND_PARAMETER, false);
                     for (IXQEQueryNode parameter : parameters) {
                         IMetadata metadata = ((V5BoundParameter)parameter).getMetadata();
                         if (metadata != null) {

@@ -66,10 +66,10 @@ public final class IdentifyHeaderFooterCountsOnProjectedNonMeasureColumns extend
         }
 
         // Determine what the DataItemRef is referencing.
-        IXQEQueryNode child = V5ToCogMDXUtilities.getChildOverSet(node.getChild(0), 201101);
+        IXQEQueryNode child = V5ToCogMDXUtilities.getChildOverSet(node.getChild(0), V5ExpNodeTypeEnum.V5_EXP_SET_FCN);
         // getChildOverSet is called on child 0 before the child count is checked, so a node with
         // no children must still be handled by that utility call.
-        if (node.getNumberChildren() == 0 || !child.isOfCategory(201120))
+        if (node.getNumberChildren() == 0 || !child.isOfCategory(V5ExpNodeTypeEnum.V5_SIMPLE_NODE))
         {
             traceQueryCondition(false, "The V5DataItemRef expression has not yet been fully resolved.", trace);
             return false;
@@ -125,7 +125,7 @@ public final class IdentifyHeaderFooterCountsOnProjectedNonMeasureColumns extend
         	if (v5MembFn.getNumberChildren() == 4 && v5MembFn.getHierarchyInfo().getNumberOfNonMeasureHierarchiesProjected() > 0) {
         		isMeasure = false;
         	}
-        } else if (child.isOfCategory(201125)){
+        } else if (child.isOfCategory(V5ExpNodeTypeEnum.V5_ABSTRACT_CALCULATION)){
         	isMeasure = true;
         }
         if (isMeasure) {
@@ -174,7 +174,7 @@ public final class IdentifyHeaderFooterCountsOnProjectedNonMeasureColumns extend
                 // Only resolved expressions are indexed: category 201120 with no 101003 descendant
                 // left.
                 if (v5ValueSetNodes[i].getNumberChildren() > 0
-                        && v5ValueSetNodes[i].getChild(0).isOfCategory(201120)
+                        && v5ValueSetNodes[i].getChild(0).isOfCategory(V5ExpNodeTypeEnum.V5_SIMPLE_NODE)
                         && v5ValueSetNodes[i].getChild(0).getFirstDescendantOfTypeOrdered(V5NodeTypeEnum.DATAITEM, false) == null)
                 {
                     refDataItemName2ProjExprMap.put(v5ValueSetNodes[i].getPropertyValue("refDataItem"), v5ValueSetNodes[i]
@@ -194,7 +194,7 @@ public final class IdentifyHeaderFooterCountsOnProjectedNonMeasureColumns extend
                     for (int j = 0; j < gbDataItemRefs.length; j++)
                     {
                         if (gbDataItemRefs[j].getNumberChildren() > 0
-                                && gbDataItemRefs[j].getChild(0).isOfCategory(201120)
+                                && gbDataItemRefs[j].getChild(0).isOfCategory(V5ExpNodeTypeEnum.V5_SIMPLE_NODE)
                                 && gbDataItemRefs[j].getFirstDescendantOfTypeOrdered(V5NodeTypeEnum.DATAITEM, false) == null)
                         {
                             // A later entry with the same refDataItem name overwrites an earlier

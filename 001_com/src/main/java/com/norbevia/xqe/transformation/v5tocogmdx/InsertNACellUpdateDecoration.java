@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5LiteralValue;
 import com.norbevia.xqe.ast.v5Exp.V5MemberFunction;
 import com.norbevia.xqe.data.types.IDataType;
@@ -115,7 +116,7 @@ public class InsertNACellUpdateDecoration extends AbstractV5ToCogMDXTransformati
         // Take the name from the second argument of the V5MemberFunction;
         // for a query calculation, take it from the third argument instead.
         String v5Name = null;
-        V5MemberFunction v5MemberFunction = (V5MemberFunction)node.getFirstChildByType(201085);
+        V5MemberFunction v5MemberFunction = (V5MemberFunction)node.getFirstChildByType(V5ExpNodeTypeEnum.V5_EXP_MEMBER_FCN);
         if (v5MemberFunction != null)
         {
             // A query calculation takes its name from argument 3 instead of argument 2; if that

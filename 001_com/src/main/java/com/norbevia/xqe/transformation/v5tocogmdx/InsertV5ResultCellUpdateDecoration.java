@@ -130,7 +130,7 @@ public class InsertV5ResultCellUpdateDecoration extends AbstractV5ToCogMDXTransf
            * of each nested dataItem that refers to an explicit member.
            */           
 
-           List<IXQEQueryNode> addMemberToSets = v5DataItem.getDescendantsOfTypeOrdered(201119, false);                                      
+           List<IXQEQueryNode> addMemberToSets = v5DataItem.getDescendantsOfTypeOrdered(V5ExpNodeTypeEnum.V5_EXP_ADDMEMBERTOSET_FCN, false);                                      
            // Nested MUN rules are built only when the expression contains _addMemberToSet calls;
            // otherwise only the top dataItem is considered.
            if (!addMemberToSets.isEmpty())
@@ -338,7 +338,7 @@ public class InsertV5ResultCellUpdateDecoration extends AbstractV5ToCogMDXTransf
                      * we need to get all rowsets which are with higher solve order (implied with custom format or calculation) 
                      * and all descendant rowsets of the rowset
                      */
-                    List<IXQEQueryNode> measureExpressions = intersectingV5DataItem.getDescendantsOfTypeOrdered(201119, false);
+                    List<IXQEQueryNode> measureExpressions = intersectingV5DataItem.getDescendantsOfTypeOrdered(V5ExpNodeTypeEnum.V5_EXP_ADDMEMBERTOSET_FCN, false);
                     if (measureExpressions.isEmpty())
                     {
                         // The order of arguments means this is true when the other edge's item
@@ -360,7 +360,7 @@ public class InsertV5ResultCellUpdateDecoration extends AbstractV5ToCogMDXTransf
                          * A rowset that is controlled by a report summary (not count) function is treated as a slicer.
                          */
                         
-                        List<IXQEQueryNode> aggFuncs = intersectingV5DataItem.getDescendantsOfTypeOrdered(201032, false);
+                        List<IXQEQueryNode> aggFuncs = intersectingV5DataItem.getDescendantsOfTypeOrdered(V5ExpNodeTypeEnum.V5_EXP_MEMBER_SUMMARY_FCN, false);
                         // A rowset counts as a report summary only if it has summary functions and
                         // none of them has sub type 2; a single count function clears the flag.
                         boolean isNonCountSummary = !aggFuncs.isEmpty();
@@ -501,10 +501,10 @@ public class InsertV5ResultCellUpdateDecoration extends AbstractV5ToCogMDXTransf
 
         if (v5DataItemSolveOrder.intValue() == otherV5DataItemSolveOrder.intValue() )
         {
-            boolean  bIsCalc1 = v5DataItem.getChildrenOfCategory(201125).length > 0 ||
-                                v5DataItem.getChildrenOfCategory(201085).length > 0;
-            boolean  bIsCalc2 = otherV5DataItem.getChildrenOfCategory(201125).length > 0 ||
-                                otherV5DataItem.getChildrenOfCategory(201085).length > 0;
+            boolean  bIsCalc1 = v5DataItem.getChildrenOfCategory(V5ExpNodeTypeEnum.V5_ABSTRACT_CALCULATION).length > 0 ||
+                                v5DataItem.getChildrenOfCategory(V5ExpNodeTypeEnum.V5_EXP_MEMBER_FCN).length > 0;
+            boolean  bIsCalc2 = otherV5DataItem.getChildrenOfCategory(V5ExpNodeTypeEnum.V5_ABSTRACT_CALCULATION).length > 0 ||
+                                otherV5DataItem.getChildrenOfCategory(V5ExpNodeTypeEnum.V5_EXP_MEMBER_FCN).length > 0;
             if (bIsCalc1 == bIsCalc2)
             {
                 return (edge.getPositionalOrdinal() > otherEdge.getPositionalOrdinal()) ? true : false;

@@ -64,7 +64,7 @@ public final class NormalizeMeasuresOnMultipleEdges extends Transformation
             }
         }
 
-        IXQEQueryNode[] measures = edge.getDescendantsOfType(201116, false);
+        IXQEQueryNode[] measures = edge.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, false);
         for (IXQEQueryNode measure : measures)
         {
             V5BoundModelIdentifier identifier = (V5BoundModelIdentifier) measure;
@@ -80,7 +80,7 @@ public final class NormalizeMeasuresOnMultipleEdges extends Transformation
                         identifier.getNativeName());
             }
         }
-        IXQEQueryNode[] calcMeasures = edge.getDescendantsOfType(201085, false);
+        IXQEQueryNode[] calcMeasures = edge.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_MEMBER_FCN, false);
         for (IXQEQueryNode calcMeasure : calcMeasures)
         {
             V5MemberFunction v5MemberFunction = (V5MemberFunction)calcMeasure;

@@ -132,7 +132,7 @@ public final class NormalizeRelationalCrosstabCalculations extends Transformatio
 	 */
 	protected Integer getHighestSolveOrderAggr(IXQEQueryNode node) {
 		
-		IXQEQueryNode[] aggrFuncs = node.getDescendantsOfType(201032, false);
+		IXQEQueryNode[] aggrFuncs = node.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_MEMBER_SUMMARY_FCN, false);
 		if (aggrFuncs.length == 0){
 			return null;
 		}

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogmdx;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5RollupAggregateEnum;
 import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -54,7 +55,7 @@ public final class PropagateDataItemRollupAggregate extends AbstractV5ToCogMDXTr
     {
       // The data item's child is taken after stepping over any 201101 nodes, so the target is the
       // first node below them; the cast assumes it is a simple node.
-      IXQEQueryNode child = V5ToCogMDXUtilities.getChildOverSet(node.getChild(0), 201101);
+      IXQEQueryNode child = V5ToCogMDXUtilities.getChildOverSet(node.getChild(0), V5ExpNodeTypeEnum.V5_EXP_SET_FCN);
       // The coercion chain is only walked when the top simple node accepted the value, so a
       // refused top node leaves the nodes below untouched.
       if (shouldPropagate(rollupAggregateToPropagate, ((V5SimpleNode) child).getRollupAggregate()))
@@ -175,7 +176,7 @@ public final class PropagateDataItemRollupAggregate extends AbstractV5ToCogMDXTr
       traceNodeCondition(false, "The data item expression must first be coerced to a member function.", trace);
       return false;
     }
-    else if ((node.getNumberChildren() != 0) && node.getChild(0).isOfCategory(201120))
+    else if ((node.getNumberChildren() != 0) && node.getChild(0).isOfCategory(V5ExpNodeTypeEnum.V5_SIMPLE_NODE))
     {
       // Only the first child is checked for the simple node category; other children are never
       // looked at.

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogmdx;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5MemberFunction;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
@@ -45,7 +46,7 @@ public final class PropagateDataItemSolveOrders extends AbstractV5ToCogMDXTransf
     Integer solveOrder = ((V5DataItem) node).getSolveOrderProperty();
 
     // Propagate the property value to all V5MemberFunctions
-    IXQEQueryNode[] memberFcn = node.getDescendantsOfType(201085, false);
+    IXQEQueryNode[] memberFcn = node.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_MEMBER_FCN, false);
     for (int i = 0; i < memberFcn.length; i++)
     {
       V5MemberFunction v5member = (V5MemberFunction) memberFcn[i];

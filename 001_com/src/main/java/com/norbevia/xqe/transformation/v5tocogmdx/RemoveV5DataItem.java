@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5BoundToMetadata;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
@@ -78,7 +79,7 @@ public final class RemoveV5DataItem extends AbstractV5ToCogMDXTransformation
       return;
     }
     // Transfer property to each metadata node in descendants
-    List<IXQEQueryNode> nodes = node.getDescendantsOfCategory(201029, false);
+    List<IXQEQueryNode> nodes = node.getDescendantsOfCategory(V5ExpNodeTypeEnum.V5_EXP_BOUND_TO_METADATA, false);
     for (final IXQEQueryNode n : nodes)
     {
       n.setPropertyValue("applyToDSQS", applyTo);
@@ -112,7 +113,7 @@ public final class RemoveV5DataItem extends AbstractV5ToCogMDXTransformation
     String name = node.getNameProperty();
     // Scoping set on this item by name marks only its measure identifiers with the item name.
     if (dynamicScopedTo.containsKey(name)) { // scoping directly on data item
-      IXQEQueryNode[] nodes = node.getDescendantsOfType(201116, false);
+      IXQEQueryNode[] nodes = node.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, false);
       for(IXQEQueryNode n : nodes)
       {
         V5BoundModelIdentifier id = (V5BoundModelIdentifier)n;
@@ -130,7 +131,7 @@ public final class RemoveV5DataItem extends AbstractV5ToCogMDXTransformation
           final Set<Pair> excl = (Set<Pair>)pr.getSecond();
           if (containsDataItemName(name, incl) || containsDataItemName(name, excl)) {
             // Mark the non-measure metadata beneath the data item.
-            List<IXQEQueryNode> nodes = node.getDescendantsOfCategory(201029, false);
+            List<IXQEQueryNode> nodes = node.getDescendantsOfCategory(V5ExpNodeTypeEnum.V5_EXP_BOUND_TO_METADATA, false);
             for (IXQEQueryNode n : nodes) {
               V5BoundToMetadata metaNode = (V5BoundToMetadata)n;
               IHierarchy hier =

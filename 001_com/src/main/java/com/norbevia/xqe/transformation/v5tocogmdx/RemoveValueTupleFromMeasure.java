@@ -80,7 +80,7 @@ public final class RemoveValueTupleFromMeasure extends AbstractV5ToCogMDXTransfo
     }
 
     //The data item must not be inside a simple node
-    if (node.getParent().getAncestorOfCategory(201120) != null)
+    if (node.getParent().getAncestorOfCategory(V5ExpNodeTypeEnum.V5_SIMPLE_NODE) != null)
     {
       return false;
     }

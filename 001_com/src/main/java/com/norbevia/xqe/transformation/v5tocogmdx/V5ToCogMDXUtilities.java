@@ -666,7 +666,7 @@ public final class V5ToCogMDXUtilities
                     exprNode = exprNode.getChild(0);
                 }
 
-                if (exprNode.isOfCategory(201120))
+                if (exprNode.isOfCategory(V5ExpNodeTypeEnum.V5_SIMPLE_NODE))
                 {
                     // A value expression with no metadata is treated as a non-measure. Only a
                     // non-null result goes on to the measure-dimension check.
@@ -777,7 +777,7 @@ public final class V5ToCogMDXUtilities
     public static boolean isNumericValueExpression(IXQEQueryNode node)
     {
         boolean isNumeric = false;
-        if (node.isOfCategory(201120))
+        if (node.isOfCategory(V5ExpNodeTypeEnum.V5_SIMPLE_NODE))
         {
             V5SimpleNode valueExpression = (V5SimpleNode)node;
             IDataType dataType = null;

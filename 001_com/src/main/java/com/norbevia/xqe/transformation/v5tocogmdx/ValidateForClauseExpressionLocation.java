@@ -39,7 +39,7 @@ public final class ValidateForClauseExpressionLocation extends AbstractV5ToCogMD
         // node is only marked as applied.
         if (aNode.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_DETAILFILTER) == null &&
                 aNode.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_SUMMARYFILTER) == null) {
-            final V5MemberFunction member = (V5MemberFunction)aNode.getAncestorOfType(201085);
+            final V5MemberFunction member = (V5MemberFunction)aNode.getAncestorOfType(V5ExpNodeTypeEnum.V5_EXP_MEMBER_FCN);
             boolean forAllow = false;
 
             // Only members under one of the three listed ancestor types can be allowed; a null
@@ -78,7 +78,7 @@ public final class ValidateForClauseExpressionLocation extends AbstractV5ToCogMD
         if (aNode.getPropertyValue(PROP_APPLIED) == Boolean.TRUE) {
             traceNodeCondition(false, "The transformation has already been applied to the target node.", trace);
             return false;
-        } else if (aNode.getAncestorOfType(201085) == null) {
+        } else if (aNode.getAncestorOfType(V5ExpNodeTypeEnum.V5_EXP_MEMBER_FCN) == null) {
             traceQueryCondition(false, "The node does not have an ancestor MDXMember node.", trace);
             return false;
         } else {

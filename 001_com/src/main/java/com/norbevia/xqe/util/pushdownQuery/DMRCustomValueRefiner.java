@@ -412,7 +412,7 @@ public class DMRCustomValueRefiner
         {
             expression = expressionNode.getChild(0);
         }
-        IXQEQueryNode[] boundRefs = expression.getDescendantsOfType(201030, true);
+        IXQEQueryNode[] boundRefs = expression.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_MULTIPART_IDENTIFIER, true);
         for (IXQEQueryNode ref : boundRefs)
         {
             // References directly under a node of type 201037 are skipped, so only plain column
@@ -553,7 +553,7 @@ public class DMRCustomValueRefiner
         {
             expression = expressionNode.getChild(0);
         }
-        IXQEQueryNode[] boundRefs = expression.getDescendantsOfType(201030,  true);
+        IXQEQueryNode[] boundRefs = expression.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_MULTIPART_IDENTIFIER,  true);
         for (IXQEQueryNode ref: boundRefs)
         {
             if (ref.getParent() == null || ref.getParent().getType() != V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_BREAK_CLAUSE)

@@ -624,7 +624,7 @@ public class V5DataItem extends V5QueryNode
 
         // Category 201120 nodes answer for their own type; anything else is assumed to be a
         // V5Expression, and the cast fails otherwise.
-        if (child.isOfCategory(201120))
+        if (child.isOfCategory(V5ExpNodeTypeEnum.V5_SIMPLE_NODE))
         {
             return ((V5SimpleNode)child).getDataType();
         }
@@ -709,7 +709,7 @@ public class V5DataItem extends V5QueryNode
         {
             // we are only interested in 'auto for clause' - if there is a for clause,
             // the this node does not count towards grouping items
-            if (expr.getFirstChildByType(201037) == null)
+            if (expr.getFirstChildByType(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_BREAK_CLAUSE) == null)
             {
                 return true;
             }
@@ -930,7 +930,7 @@ public class V5DataItem extends V5QueryNode
         IXQEQueryNode child = this.getChild(0);
         // Descends through single-child wrappers to the first node of category 201120; any wrapper
         // with other than one child raises the invalid-children error.
-        while (!child.isOfCategory(201120))
+        while (!child.isOfCategory(V5ExpNodeTypeEnum.V5_SIMPLE_NODE))
         {
             // Shouldn't ever have more than one child here
             if (child.getNumberChildren() != 1)
@@ -1237,7 +1237,7 @@ public class V5DataItem extends V5QueryNode
         {
             return child.getChild(0);
         }
-        else if (child.isOfCategory(201120))
+        else if (child.isOfCategory(V5ExpNodeTypeEnum.V5_SIMPLE_NODE))
         {
             return child;
         }
@@ -1481,7 +1481,7 @@ public class V5DataItem extends V5QueryNode
                 child = child.getChild(0);
                 // Stored only for category 201125 nodes outside category 201026, as a deep copy so
                 // later changes to the tree do not reach it.
-                if (child.isOfCategory(201125) && !child.isOfCategory(201026))
+                if (child.isOfCategory(V5ExpNodeTypeEnum.V5_ABSTRACT_CALCULATION) && !child.isOfCategory(V5ExpNodeTypeEnum.V5_EXP_LITERAL_VALUE))
                 {
                     this.setPropertyValue(PROP_CALCULATION_EXPRESSION, environment.getNodeFactory().deepCopyNode(child));
                 }

@@ -9,6 +9,7 @@ import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QueryNode;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5Exp.V5BoundDataItemReference;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQERuntimeException;
 import com.norbevia.xqe.metadata.IMetadata;
@@ -1401,7 +1402,7 @@ public class V5Query extends V5QueryNode
 		
 		// make sure to add the expanded calcs to all DataItemReferences that are nested inside
 		// this expanded calculation.
-		for ( IXQEQueryNode refInExpr : refExpr.getDescendantsOfType(201060, true) )
+		for ( IXQEQueryNode refInExpr : refExpr.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE, true) )
 		{
 			refInExpr.setPropertyValue(V5Query.PROP_EXPANDED_CALCS, expandedCalcs);
 		}

@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.v5.V5InvalidAttributeException;
 import com.norbevia.xqe.ast.v5.V5InvalidElementException;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QueryNode;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5Parameter;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -149,7 +150,7 @@ public class V5Selection extends V5QueryNode
     public V5DataItem getDataItemByRefNameFromV5Parameter(String name)
     {
         // Searches all descendants, not only direct children, for parameters of this type.
-        IXQEQueryNode[] parameters = getDescendantsOfType(201024, false);
+        IXQEQueryNode[] parameters = getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_PARAMETER, false);
         for (IXQEQueryNode parameter : parameters)
         {
             // The first parameter whose name matches wins; its enclosing data item is returned,

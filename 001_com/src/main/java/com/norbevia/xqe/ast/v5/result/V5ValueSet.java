@@ -295,13 +295,13 @@ public class V5ValueSet extends V5QueryNode {
 		List<IXQEQueryNode> projectedExprs = new ArrayList<IXQEQueryNode>();
 		
 		// Same atomic categories as checkHierarchies plus 201127.
-		int[] categories = {201122,
-				            201121,
-				            201125,
-				            201116,
-				            201117,
-				            201110,
-				            201127 };
+		int[] categories = {V5ExpNodeTypeEnum.V5_ABSTRACT_SET,
+				            V5ExpNodeTypeEnum.V5_ABSTRACT_MEMBER,
+				            V5ExpNodeTypeEnum.V5_ABSTRACT_CALCULATION,
+				            V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER,
+				            V5ExpNodeTypeEnum.V5_EXP_BOUND_MEMBER_UNIQUE_NAME,
+				            V5ExpNodeTypeEnum.V5_EXP_TUPLE_FCN,
+				            V5ExpNodeTypeEnum.V5_EXP_BOUND_PARAMETER };
 
 		MDXQuery mdxQuery = (MDXQuery) getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 		int numberChildren = this.getNumberChildren();
@@ -407,12 +407,12 @@ public class V5ValueSet extends V5QueryNode {
 	 */
 	public boolean checkHierarchies() {
 		boolean result = true;
-		int[]categories = {201122,
-                201121,
-                201125,
-                201116,
-                201117,
-                201110 };
+		int[]categories = {V5ExpNodeTypeEnum.V5_ABSTRACT_SET,
+                V5ExpNodeTypeEnum.V5_ABSTRACT_MEMBER,
+                V5ExpNodeTypeEnum.V5_ABSTRACT_CALCULATION,
+                V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER,
+                V5ExpNodeTypeEnum.V5_EXP_BOUND_MEMBER_UNIQUE_NAME,
+                V5ExpNodeTypeEnum.V5_EXP_TUPLE_FCN };
 
 		int numberChildren = this.getNumberChildren();
 		for (int idx = 0; idx < numberChildren; idx++) {
@@ -422,7 +422,7 @@ public class V5ValueSet extends V5QueryNode {
 				// One projected hierarchy passes at once; with several, only category 201122 gets
 				// the second, dimension-based check.
 				boolean singleDimension = (thisHierInfo.getNumProjectedHierarchies() == 1);
-				if (!singleDimension && (child.isOfCategory(201122))) {
+				if (!singleDimension && (child.isOfCategory(V5ExpNodeTypeEnum.V5_ABSTRACT_SET))) {
 					singleDimension = true;
 					// Several hierarchies still count as a single dimension when every one shares
 					// the dimension of the first.

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.ast.v5.utils;
 
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.util.fds.IFunctionDefinition;
 
 import java.util.HashMap;
@@ -111,73 +112,73 @@ public final class V5NodeFormatResolver
 		nodeTypeToFormatRule.put(getNodeTypeKey(V5NodeTypeEnum.EXPRESSION, 0), FIRST_ARGUMENT);
 		
 		// COUNT_PERCENTAGE
-		nodeTypeToFormatRule.put(getNodeTypeKey(201069, 1), IFunctionDefinition.Util.getFormatForSpec("PERCENTAGE_0"));
+		nodeTypeToFormatRule.put(getNodeTypeKey(V5ExpNodeTypeEnum.V5_EXP_FORMAT_FCN, 1), IFunctionDefinition.Util.getFormatForSpec("PERCENTAGE_0"));
 		// The count percentage sub-types 1 to 3 take fixed percentage formats from named specs.
 		// Sub-type 0 of this node type has no entry.
-		nodeTypeToFormatRule.put(getNodeTypeKey(201069, 2), IFunctionDefinition.Util.getFormatForSpec("PERCENTAGE_1"));
-		nodeTypeToFormatRule.put(getNodeTypeKey(201069, 3), IFunctionDefinition.Util.getFormatForSpec("PERCENTAGE_2"));
+		nodeTypeToFormatRule.put(getNodeTypeKey(V5ExpNodeTypeEnum.V5_EXP_FORMAT_FCN, 2), IFunctionDefinition.Util.getFormatForSpec("PERCENTAGE_1"));
+		nodeTypeToFormatRule.put(getNodeTypeKey(V5ExpNodeTypeEnum.V5_EXP_FORMAT_FCN, 3), IFunctionDefinition.Util.getFormatForSpec("PERCENTAGE_2"));
 		
 		// Numeric Operations below
 		// Typical numeric operations get the format from the first argument
 		// ADD
-		nodeTypeToFormatRule.put(getNodeTypeKey(201124, 0), FIRST_ARGUMENT);
+		nodeTypeToFormatRule.put(getNodeTypeKey(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_FUNCTION, 0), FIRST_ARGUMENT);
 		// SUBTRACT
-		nodeTypeToFormatRule.put(getNodeTypeKey(201124, 1), FIRST_ARGUMENT);
+		nodeTypeToFormatRule.put(getNodeTypeKey(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_FUNCTION, 1), FIRST_ARGUMENT);
 		// UNITARY_MINUS
-		nodeTypeToFormatRule.put(getNodeTypeKey(201124, 2), INTEGER_FORMAT);
+		nodeTypeToFormatRule.put(getNodeTypeKey(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_FUNCTION, 2), INTEGER_FORMAT);
 		// ROUND
-		nodeTypeToFormatRule.put(getNodeTypeKey(201124, 4), FIRST_ARGUMENT);
-		nodeTypeToFormatRule.put(getNodeTypeKey(201124, 5), FIRST_ARGUMENT);
-		nodeTypeToFormatRule.put(getNodeTypeKey(201124, 6), FIRST_ARGUMENT);
+		nodeTypeToFormatRule.put(getNodeTypeKey(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_FUNCTION, 4), FIRST_ARGUMENT);
+		nodeTypeToFormatRule.put(getNodeTypeKey(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_FUNCTION, 5), FIRST_ARGUMENT);
+		nodeTypeToFormatRule.put(getNodeTypeKey(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_FUNCTION, 6), FIRST_ARGUMENT);
 		// MEDIAN
-		nodeTypeToFormatRule.put(getNodeTypeKey(201124, 20), FIRST_ARGUMENT);
+		nodeTypeToFormatRule.put(getNodeTypeKey(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_FUNCTION, 20), FIRST_ARGUMENT);
 		// PERCENTILE
-		nodeTypeToFormatRule.put(getNodeTypeKey(201124, 21), FIRST_ARGUMENT);
+		nodeTypeToFormatRule.put(getNodeTypeKey(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_FUNCTION, 21), FIRST_ARGUMENT);
 
 		// Set format explicitly for the methods below
 
 		// Total computation methods
-		nodeTypeToFormatRule.put(getNodeTypeKey(201124, 15), PERCENT_FORMAT);
+		nodeTypeToFormatRule.put(getNodeTypeKey(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_FUNCTION, 15), PERCENT_FORMAT);
 		// Total computation methods
-		nodeTypeToFormatRule.put(getNodeTypeKey(201124, 16), PERCENT_FORMAT);
+		nodeTypeToFormatRule.put(getNodeTypeKey(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_FUNCTION, 16), PERCENT_FORMAT);
 		// Total computation methods
-		nodeTypeToFormatRule.put(getNodeTypeKey(201124, 17), NUMBER_FORMAT);
+		nodeTypeToFormatRule.put(getNodeTypeKey(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_FUNCTION, 17), NUMBER_FORMAT);
 		// Total computation methods
-		nodeTypeToFormatRule.put(getNodeTypeKey(201124, 18), NUMBER_FORMAT);
+		nodeTypeToFormatRule.put(getNodeTypeKey(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_FUNCTION, 18), NUMBER_FORMAT);
 	    // STDDEV And VARIANCE
-		nodeTypeToFormatRule.put(getNodeTypeKey(201124, 14), NUMBER_FORMAT);
+		nodeTypeToFormatRule.put(getNodeTypeKey(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_FUNCTION, 14), NUMBER_FORMAT);
         // CEILING: the first-argument rule is overwritten by the integer format
-		nodeTypeToFormatRule.put(getNodeTypeKey(201124, 22), FIRST_ARGUMENT);	
+		nodeTypeToFormatRule.put(getNodeTypeKey(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_FUNCTION, 22), FIRST_ARGUMENT);	
 		// The same key was just set to FIRST_ARGUMENT. This second put replaces it, so ceiling
 		// always resolves to the integer format.
-		nodeTypeToFormatRule.put(getNodeTypeKey(201124, 22), INTEGER_FORMAT);
-		nodeTypeToFormatRule.put(getNodeTypeKey(201124, 24), FIRST_ARGUMENT);
-		nodeTypeToFormatRule.put(getNodeTypeKey(201124, 25), FIRST_ARGUMENT);
-		nodeTypeToFormatRule.put(getNodeTypeKey(201124, 26), FIRST_ARGUMENT);
-		nodeTypeToFormatRule.put(getNodeTypeKey(201124, 27), FIRST_ARGUMENT);		
+		nodeTypeToFormatRule.put(getNodeTypeKey(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_FUNCTION, 22), INTEGER_FORMAT);
+		nodeTypeToFormatRule.put(getNodeTypeKey(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_FUNCTION, 24), FIRST_ARGUMENT);
+		nodeTypeToFormatRule.put(getNodeTypeKey(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_FUNCTION, 25), FIRST_ARGUMENT);
+		nodeTypeToFormatRule.put(getNodeTypeKey(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_FUNCTION, 26), FIRST_ARGUMENT);
+		nodeTypeToFormatRule.put(getNodeTypeKey(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_FUNCTION, 27), FIRST_ARGUMENT);		
 		// NUM_COLLECTION
-		nodeTypeToFormatRule.put(getNodeTypeKey(201124, 8), NUMBER_FORMAT);
+		nodeTypeToFormatRule.put(getNodeTypeKey(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_FUNCTION, 8), NUMBER_FORMAT);
 		// COUNT
-		nodeTypeToFormatRule.put(getNodeTypeKey(201124, 19), NUMBER_FORMAT);
+		nodeTypeToFormatRule.put(getNodeTypeKey(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_FUNCTION, 19), NUMBER_FORMAT);
 		// MAXDATE
-		nodeTypeToFormatRule.put(getNodeTypeKey(201124, 9), FIRST_ARGUMENT);
+		nodeTypeToFormatRule.put(getNodeTypeKey(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_FUNCTION, 9), FIRST_ARGUMENT);
 		// APPROX_COUNT_DISTINCT
-		nodeTypeToFormatRule.put(getNodeTypeKey(201124, 11), NUMBER_FORMAT);
+		nodeTypeToFormatRule.put(getNodeTypeKey(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_FUNCTION, 11), NUMBER_FORMAT);
 		
 		// Date Operators below
-		nodeTypeToFormatRule.put(getNodeTypeKey(201085, 0), FIRST_ARGUMENT);
+		nodeTypeToFormatRule.put(getNodeTypeKey(V5ExpNodeTypeEnum.V5_EXP_MEMBER_FCN, 0), FIRST_ARGUMENT);
 		
 		// Time Operators below
 		//addMillisecondsToTime
-		nodeTypeToFormatRule.put(getNodeTypeKey(201014, 2), FIRST_ARGUMENT);
+		nodeTypeToFormatRule.put(getNodeTypeKey(V5ExpNodeTypeEnum.V5_EXP_VALUEEXP_EXP, 2), FIRST_ARGUMENT);
 		//addTimeToTime
-		nodeTypeToFormatRule.put(getNodeTypeKey(201014, 1), FIRST_ARGUMENT);
+		nodeTypeToFormatRule.put(getNodeTypeKey(V5ExpNodeTypeEnum.V5_EXP_VALUEEXP_EXP, 1), FIRST_ARGUMENT);
 		
 		// Timestamp Operators below
 		//addTimeToTimestamp
-		nodeTypeToFormatRule.put(getNodeTypeKey(201113, 0), FIRST_ARGUMENT);
+		nodeTypeToFormatRule.put(getNodeTypeKey(V5ExpNodeTypeEnum.V5_EXP_VALUE_FCN, 0), FIRST_ARGUMENT);
 		//addMilliSecondsToTimestamp
-		nodeTypeToFormatRule.put(getNodeTypeKey(201110, 0), FIRST_ARGUMENT);	
+		nodeTypeToFormatRule.put(getNodeTypeKey(V5ExpNodeTypeEnum.V5_EXP_TUPLE_FCN, 0), FIRST_ARGUMENT);	
 		
 	}	
     

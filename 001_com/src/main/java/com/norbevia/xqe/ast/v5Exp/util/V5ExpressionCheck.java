@@ -58,15 +58,15 @@ public abstract class V5ExpressionCheck {
 
     // Category checks run before the type switch, so a node in one of these categories never
     // reaches the switch.
-    if (exprNode.isOfCategory(201121)) {
+    if (exprNode.isOfCategory(V5ExpNodeTypeEnum.V5_ABSTRACT_MEMBER)) {
       expressionType = V5ExpressionTypeEnum.MEMBER;
-    } else if (exprNode.isOfCategory(201122)) {
+    } else if (exprNode.isOfCategory(V5ExpNodeTypeEnum.V5_ABSTRACT_SET)) {
       expressionType = V5ExpressionTypeEnum.SET;
-    } else if (exprNode.isOfCategory(201125)) {
+    } else if (exprNode.isOfCategory(V5ExpNodeTypeEnum.V5_ABSTRACT_CALCULATION)) {
       expressionType = V5ExpressionTypeEnum.VALUE;
-    } else if (exprNode.isOfCategory(201123)) {
+    } else if (exprNode.isOfCategory(V5ExpNodeTypeEnum.V5_ABSTRACT_TUPLE)) {
       expressionType = V5ExpressionTypeEnum.TUPLE;
-    } else if (exprNode.isOfCategory(201126)) {
+    } else if (exprNode.isOfCategory(V5ExpNodeTypeEnum.V5_ABSTRACT_BINARY_OPERATOR)) {
       expressionType = V5ExpressionTypeEnum.BOOLEAN;
     } else {
       switch (exprNode.getType()) {
@@ -169,7 +169,7 @@ public abstract class V5ExpressionCheck {
       exprNode = exprNode.getChild(0);
     }
 
-    if (exprNode.isOfCategory(201121)) {
+    if (exprNode.isOfCategory(V5ExpNodeTypeEnum.V5_ABSTRACT_MEMBER)) {
       // exprNode is for a member.
       // Return Value if the member yields a single projected value.
       if (exprNode.getType() == V5ExpNodeTypeEnum.V5_EXP_MEMBER_FCN) {
@@ -182,7 +182,7 @@ public abstract class V5ExpressionCheck {
         expressionType = V5ExpressionTypeEnum.MEMBER;
       }
 
-    } else if (exprNode.isOfCategory(201122)) {
+    } else if (exprNode.isOfCategory(V5ExpNodeTypeEnum.V5_ABSTRACT_SET)) {
       // exprNode is for a set.
       // Look at the children to see if the set is guaranteed to yield a single value.
       expressionType = V5ExpressionTypeEnum.SET;
@@ -238,11 +238,11 @@ public abstract class V5ExpressionCheck {
         expressionType = V5ExpressionTypeEnum.SET;
       }
 
-    } else if (exprNode.isOfCategory(201125)) {
+    } else if (exprNode.isOfCategory(V5ExpNodeTypeEnum.V5_ABSTRACT_CALCULATION)) {
       // exprNode is for a value
       expressionType = V5ExpressionTypeEnum.VALUE;
 
-    } else if (exprNode.isOfCategory(201123)) {
+    } else if (exprNode.isOfCategory(V5ExpNodeTypeEnum.V5_ABSTRACT_TUPLE)) {
       // exprNode is for a tuple.
       // We want to see if at least one of the members in the tuple returned as a single value
       for (int i = 0; i < exprNode.getNumberChildren(); ++i) {
@@ -546,7 +546,7 @@ public abstract class V5ExpressionCheck {
           }
           // Over a tabular stream, outside a detail filter, coercion happens only below a 201085
           // ancestor.
-          if (exprNode.getAncestorOfType(201085) == null) {
+          if (exprNode.getAncestorOfType(V5ExpNodeTypeEnum.V5_EXP_MEMBER_FCN) == null) {
             return false;
           }
         }
@@ -558,7 +558,7 @@ public abstract class V5ExpressionCheck {
     }
 
     // A boolean expression placed directly under a detail filter is not coerced to a value.
-    if (exprNode.isOfCategory(201126)) {
+    if (exprNode.isOfCategory(V5ExpNodeTypeEnum.V5_ABSTRACT_BINARY_OPERATOR)) {
       IXQEQueryNode p;
       // Skip the enclosing logical nodes
       for (p = exprNode.getParent(); p != null &&
@@ -582,12 +582,12 @@ public abstract class V5ExpressionCheck {
 
     // Model identifiers and SQL query item references take their type straight from their binding;
     // a null metadata falls through to the kind mapping below.
-    if (exprNode.isOfCategory(201116)) {
+    if (exprNode.isOfCategory(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER)) {
       IMetadata metadata = ((V5BoundModelIdentifier)exprNode).getMetadata();
       if (metadata != null) {
         return V5NameBinding.getMetadataFDSDataType(metadata);
       }
-    } else if (exprNode.isOfCategory(201103)) {
+    } else if (exprNode.isOfCategory(V5ExpNodeTypeEnum.V5_EXP_BOUND_SQLQUERYITEM_REFERENCE)) {
       return ((V5BoundSQLQueryItemReference)exprNode).getFDSDataType();
     }
 

@@ -57,7 +57,7 @@ public abstract class V5ParameterUtil {
 	 * Parent node types whose other operand is used to infer the hierarchy or levels of a prompt
 	 * without metadata.
 	 */
-	public final static int [] PARENT_EXPRESSION_TYPES = new int [] {201013, 201011, 201005, 201006, 201007};
+	public final static int [] PARENT_EXPRESSION_TYPES = new int [] {V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP, V5ExpNodeTypeEnum.V5_EXP_IN_EXP, V5ExpNodeTypeEnum.V5_EXP_CONTAINS_EXP, V5ExpNodeTypeEnum.V5_EXP_STARTSWITH_EXP, V5ExpNodeTypeEnum.V5_EXP_ENDSWITH_EXP};
    	/**
 	 * This will get the hierarchy of a prompt node either by looking up metadata if defined or looking at the
      * sibling member if the metadata is not defined. 
@@ -166,7 +166,7 @@ public abstract class V5ParameterUtil {
             	if (lhs.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_NODE)) {
             		hierarchyInfo = ((AbstractMDXNode) lhs).getHierarchyInfo();
             	}
-                else if(lhs.isOfCategory(201120))
+                else if(lhs.isOfCategory(V5ExpNodeTypeEnum.V5_SIMPLE_NODE))
             	{
             		hierarchyInfo = ((V5SimpleNode) lhs).getHierarchyInfo();
             	}
@@ -415,7 +415,7 @@ public abstract class V5ParameterUtil {
         	ancestor = ancestor.getParent();
         }
 		
-		if(ancestor.isOfCategory(201120)){
+		if(ancestor.isOfCategory(V5ExpNodeTypeEnum.V5_SIMPLE_NODE)){
 			return (V5SimpleNode)ancestor;
 		}
 		return null;
@@ -445,7 +445,7 @@ public abstract class V5ParameterUtil {
 			level = ((AbstractMDXNode)sibling).getLevelInfo();
 		}
 		// if sibling MDX Expression
-		else if(sibling.isOfCategories(new int [] {201120, V5NodeTypeEnum.DATAITEM}))
+		else if(sibling.isOfCategories(new int [] {V5ExpNodeTypeEnum.V5_SIMPLE_NODE, V5NodeTypeEnum.DATAITEM}))
 		{
 			MDXLevelInfo contextLevel = new MDXLevelInfo();
 
@@ -508,13 +508,13 @@ public abstract class V5ParameterUtil {
 			}
 			// if the expression is a complex expression over an hierarchical object get the level info using this default member of this
 			// hierarchy.
-            else if(masterDataItem.isOfCategories(new int [] {201120, V5NodeTypeEnum.DATAITEM}))
+            else if(masterDataItem.isOfCategories(new int [] {V5ExpNodeTypeEnum.V5_SIMPLE_NODE, V5NodeTypeEnum.DATAITEM}))
 			{
 				MDXLevelInfo contextLevel = new MDXLevelInfo();
 
 				// we need to make sure that we do not return this level as the level that we are looking for is
                 // this expression of the master expression that the MUN belongs to.
-                IXQEQueryNode [] parametersInMasterDataItem = masterDataItem.getDescendantsOfTypes(new int [] {201127, 201024}, true);
+                IXQEQueryNode [] parametersInMasterDataItem = masterDataItem.getDescendantsOfTypes(new int [] {V5ExpNodeTypeEnum.V5_EXP_BOUND_PARAMETER, V5ExpNodeTypeEnum.V5_EXP_PARAMETER}, true);
                 
                	// The prompt must not take its level from an expression that contains the prompt
                	// itself, which would be circular.
@@ -621,7 +621,7 @@ public abstract class V5ParameterUtil {
 			index = ancestor.getSubtreeIndexForDescendant(node);				
 		}
 
-		if (!ancestor.isOfCategory(201126))
+		if (!ancestor.isOfCategory(V5ExpNodeTypeEnum.V5_ABSTRACT_BINARY_OPERATOR))
 		{
 			return siblings;
 		}

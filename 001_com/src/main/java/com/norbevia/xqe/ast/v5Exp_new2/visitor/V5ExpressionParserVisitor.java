@@ -218,171 +218,171 @@ public class V5ExpressionParserVisitor implements
     static
     {
         // Generic Functions
-        functionMap.put("_add_seconds", new V5FunctionInfo(2, 201042, 1));
-        functionMap.put("_add_minutes", new V5FunctionInfo(2, 201042, 2));
-        functionMap.put("_add_hours", new V5FunctionInfo(2, 201042, 3));
-        functionMap.put("_add_days", new V5FunctionInfo(2, 201042, 4));
-        functionMap.put("_add_months", new V5FunctionInfo(2, 201042, 5));
-        functionMap.put("_add_years", new V5FunctionInfo(2, 201042, 6));
-        functionMap.put("_seconds_between", new V5FunctionInfo(2, 201042, 7));
-        functionMap.put("_minutes_between", new V5FunctionInfo(2, 201042, 8));
-        functionMap.put("_hours_between", new V5FunctionInfo(2, 201042, 9));
-        functionMap.put("_age", new V5FunctionInfo(1, 201042, 10));
-        functionMap.put("_day_of_week", new V5FunctionInfo(2, 201042, 11));
-        functionMap.put("_day_of_year", new V5FunctionInfo(1, 201042, 12));
-        functionMap.put("_days_between", new V5FunctionInfo(2, 201042, 13));
-        functionMap.put("_days_to_end_of_month", new V5FunctionInfo(1, 201042,
+        functionMap.put("_add_seconds", new V5FunctionInfo(2, V5ExpNodeTypeEnum.V5_EXP_GENERIC_FCN, 1));
+        functionMap.put("_add_minutes", new V5FunctionInfo(2, V5ExpNodeTypeEnum.V5_EXP_GENERIC_FCN, 2));
+        functionMap.put("_add_hours", new V5FunctionInfo(2, V5ExpNodeTypeEnum.V5_EXP_GENERIC_FCN, 3));
+        functionMap.put("_add_days", new V5FunctionInfo(2, V5ExpNodeTypeEnum.V5_EXP_GENERIC_FCN, 4));
+        functionMap.put("_add_months", new V5FunctionInfo(2, V5ExpNodeTypeEnum.V5_EXP_GENERIC_FCN, 5));
+        functionMap.put("_add_years", new V5FunctionInfo(2, V5ExpNodeTypeEnum.V5_EXP_GENERIC_FCN, 6));
+        functionMap.put("_seconds_between", new V5FunctionInfo(2, V5ExpNodeTypeEnum.V5_EXP_GENERIC_FCN, 7));
+        functionMap.put("_minutes_between", new V5FunctionInfo(2, V5ExpNodeTypeEnum.V5_EXP_GENERIC_FCN, 8));
+        functionMap.put("_hours_between", new V5FunctionInfo(2, V5ExpNodeTypeEnum.V5_EXP_GENERIC_FCN, 9));
+        functionMap.put("_age", new V5FunctionInfo(1, V5ExpNodeTypeEnum.V5_EXP_GENERIC_FCN, 10));
+        functionMap.put("_day_of_week", new V5FunctionInfo(2, V5ExpNodeTypeEnum.V5_EXP_GENERIC_FCN, 11));
+        functionMap.put("_day_of_year", new V5FunctionInfo(1, V5ExpNodeTypeEnum.V5_EXP_GENERIC_FCN, 12));
+        functionMap.put("_days_between", new V5FunctionInfo(2, V5ExpNodeTypeEnum.V5_EXP_GENERIC_FCN, 13));
+        functionMap.put("_days_to_end_of_month", new V5FunctionInfo(1, V5ExpNodeTypeEnum.V5_EXP_GENERIC_FCN,
                                                                     14));
-        functionMap.put("_first_of_month", new V5FunctionInfo(1, 201042, 15));
-        functionMap.put("_last_of_month", new V5FunctionInfo(1, 201042, 16));
-        functionMap.put("_make_timestamp", new V5FunctionInfo(3, 201042, 17));
-        functionMap.put("_months_between", new V5FunctionInfo(2, 201042, 18));
-        functionMap.put("_week_of_year", new V5FunctionInfo(1, 201042, 19));
-        functionMap.put("_years_between", new V5FunctionInfo(2, 201042, 20));
-        functionMap.put("_ymdint_between", new V5FunctionInfo(2, 201042, 21));
-        functionMap.put("ascii", new V5FunctionInfo(1, 201042, 22));
-        functionMap.put("_shift_timezone", new V5FunctionInfo(2, 3, 201042, 23));
+        functionMap.put("_first_of_month", new V5FunctionInfo(1, V5ExpNodeTypeEnum.V5_EXP_GENERIC_FCN, 15));
+        functionMap.put("_last_of_month", new V5FunctionInfo(1, V5ExpNodeTypeEnum.V5_EXP_GENERIC_FCN, 16));
+        functionMap.put("_make_timestamp", new V5FunctionInfo(3, V5ExpNodeTypeEnum.V5_EXP_GENERIC_FCN, 17));
+        functionMap.put("_months_between", new V5FunctionInfo(2, V5ExpNodeTypeEnum.V5_EXP_GENERIC_FCN, 18));
+        functionMap.put("_week_of_year", new V5FunctionInfo(1, V5ExpNodeTypeEnum.V5_EXP_GENERIC_FCN, 19));
+        functionMap.put("_years_between", new V5FunctionInfo(2, V5ExpNodeTypeEnum.V5_EXP_GENERIC_FCN, 20));
+        functionMap.put("_ymdint_between", new V5FunctionInfo(2, V5ExpNodeTypeEnum.V5_EXP_GENERIC_FCN, 21));
+        functionMap.put("ascii", new V5FunctionInfo(1, V5ExpNodeTypeEnum.V5_EXP_GENERIC_FCN, 22));
+        functionMap.put("_shift_timezone", new V5FunctionInfo(2, 3, V5ExpNodeTypeEnum.V5_EXP_GENERIC_FCN, 23));
 
         // Numbers Functions
-        functionMap.put("_round", new V5FunctionInfo(1, 2, 201040, 8));
-        functionMap.put("abs", new V5FunctionInfo(1, 201040,
+        functionMap.put("_round", new V5FunctionInfo(1, 2, V5ExpNodeTypeEnum.V5_EXP_SCALAR_FCN, 8));
+        functionMap.put("abs", new V5FunctionInfo(1, V5ExpNodeTypeEnum.V5_EXP_SCALAR_FCN,
             0));
-        functionMap.put("arccos", new V5FunctionInfo(1, 201040,
+        functionMap.put("arccos", new V5FunctionInfo(1, V5ExpNodeTypeEnum.V5_EXP_SCALAR_FCN,
             11));
-        functionMap.put("arcsin", new V5FunctionInfo(1, 201040,
+        functionMap.put("arcsin", new V5FunctionInfo(1, V5ExpNodeTypeEnum.V5_EXP_SCALAR_FCN,
             12));
-        functionMap.put("arctan", new V5FunctionInfo(1, 201040,
+        functionMap.put("arctan", new V5FunctionInfo(1, V5ExpNodeTypeEnum.V5_EXP_SCALAR_FCN,
             10));
-        functionMap.put("ceil", new V5FunctionInfo(1, 201040,
+        functionMap.put("ceil", new V5FunctionInfo(1, V5ExpNodeTypeEnum.V5_EXP_SCALAR_FCN,
             1));
-        functionMap.put("ceiling", new V5FunctionInfo(1, 201040,
+        functionMap.put("ceiling", new V5FunctionInfo(1, V5ExpNodeTypeEnum.V5_EXP_SCALAR_FCN,
             2));
-        functionMap.put("cos", new V5FunctionInfo(1, 201040,
+        functionMap.put("cos", new V5FunctionInfo(1, V5ExpNodeTypeEnum.V5_EXP_SCALAR_FCN,
             17));
-        functionMap.put("coshyp", new V5FunctionInfo(1, 201040,
+        functionMap.put("coshyp", new V5FunctionInfo(1, V5ExpNodeTypeEnum.V5_EXP_SCALAR_FCN,
             14));
-        functionMap.put("exp", new V5FunctionInfo(1, 201040,
+        functionMap.put("exp", new V5FunctionInfo(1, V5ExpNodeTypeEnum.V5_EXP_SCALAR_FCN,
             3));
-        functionMap.put("floor", new V5FunctionInfo(1, 201040,
+        functionMap.put("floor", new V5FunctionInfo(1, V5ExpNodeTypeEnum.V5_EXP_SCALAR_FCN,
             4));
-        functionMap.put("ln", new V5FunctionInfo(1, 201040,
+        functionMap.put("ln", new V5FunctionInfo(1, V5ExpNodeTypeEnum.V5_EXP_SCALAR_FCN,
             5));
-        functionMap.put("log10", new V5FunctionInfo(1, 201040,
+        functionMap.put("log10", new V5FunctionInfo(1, V5ExpNodeTypeEnum.V5_EXP_SCALAR_FCN,
             19));
-        functionMap.put("mod", new V5FunctionInfo(2, 201040,
+        functionMap.put("mod", new V5FunctionInfo(2, V5ExpNodeTypeEnum.V5_EXP_SCALAR_FCN,
             6));
-        functionMap.put("power", new V5FunctionInfo(2, 201040,
+        functionMap.put("power", new V5FunctionInfo(2, V5ExpNodeTypeEnum.V5_EXP_SCALAR_FCN,
             7));
-        functionMap.put("random", new V5FunctionInfo(0, 1, 201040,
+        functionMap.put("random", new V5FunctionInfo(0, 1, V5ExpNodeTypeEnum.V5_EXP_SCALAR_FCN,
             21));
-        functionMap.put("round", new V5FunctionInfo(1, 2, 201040,
+        functionMap.put("round", new V5FunctionInfo(1, 2, V5ExpNodeTypeEnum.V5_EXP_SCALAR_FCN,
             8));
-        functionMap.put("sin", new V5FunctionInfo(1, 201040,
+        functionMap.put("sin", new V5FunctionInfo(1, V5ExpNodeTypeEnum.V5_EXP_SCALAR_FCN,
             18));
-        functionMap.put("sinhyp", new V5FunctionInfo(1, 201040,
+        functionMap.put("sinhyp", new V5FunctionInfo(1, V5ExpNodeTypeEnum.V5_EXP_SCALAR_FCN,
             15));
-        functionMap.put("sqrt", new V5FunctionInfo(1, 201040,
+        functionMap.put("sqrt", new V5FunctionInfo(1, V5ExpNodeTypeEnum.V5_EXP_SCALAR_FCN,
             9));
-        functionMap.put("tan", new V5FunctionInfo(1, 201040,
+        functionMap.put("tan", new V5FunctionInfo(1, V5ExpNodeTypeEnum.V5_EXP_SCALAR_FCN,
             16));
-        functionMap.put("tanhyp", new V5FunctionInfo(1, 201040,
+        functionMap.put("tanhyp", new V5FunctionInfo(1, V5ExpNodeTypeEnum.V5_EXP_SCALAR_FCN,
             13));
-        functionMap.put("width-bucket", new V5FunctionInfo(4, 201040,
+        functionMap.put("width-bucket", new V5FunctionInfo(4, V5ExpNodeTypeEnum.V5_EXP_SCALAR_FCN,
             20));
 
         // String Functions
-        functionMap.put("char_length", new V5FunctionInfo(1, 201041,
+        functionMap.put("char_length", new V5FunctionInfo(1, V5ExpNodeTypeEnum.V5_EXP_STRING_FCN,
             5));
-        functionMap.put("character_length", new V5FunctionInfo(1, 201041,
+        functionMap.put("character_length", new V5FunctionInfo(1, V5ExpNodeTypeEnum.V5_EXP_STRING_FCN,
             5));
-        functionMap.put("index", new V5FunctionInfo(2, 201041,
+        functionMap.put("index", new V5FunctionInfo(2, V5ExpNodeTypeEnum.V5_EXP_STRING_FCN,
             4));
-        functionMap.put("lower", new V5FunctionInfo(1, 201041,
+        functionMap.put("lower", new V5FunctionInfo(1, V5ExpNodeTypeEnum.V5_EXP_STRING_FCN,
             1));
-        functionMap.put("octet_length", new V5FunctionInfo(1, 201041,
+        functionMap.put("octet_length", new V5FunctionInfo(1, V5ExpNodeTypeEnum.V5_EXP_STRING_FCN,
             6));
-        functionMap.put("position", new V5FunctionInfo(2, 201041,
+        functionMap.put("position", new V5FunctionInfo(2, V5ExpNodeTypeEnum.V5_EXP_STRING_FCN,
             3));
-        functionMap.put("reverse", new V5FunctionInfo(1, 201041,
+        functionMap.put("reverse", new V5FunctionInfo(1, V5ExpNodeTypeEnum.V5_EXP_STRING_FCN,
             7));
-        functionMap.put("substring", new V5FunctionInfo(2, 3, 201041,
+        functionMap.put("substring", new V5FunctionInfo(2, 3, V5ExpNodeTypeEnum.V5_EXP_STRING_FCN,
             2));
-        functionMap.put("upper", new V5FunctionInfo(1, 201041,
+        functionMap.put("upper", new V5FunctionInfo(1, V5ExpNodeTypeEnum.V5_EXP_STRING_FCN,
             0));
 
         // MD Functions
-        functionMap.put("_firstfromset", new V5FunctionInfo(3, 201043));
-        functionMap.put("_nullmember", new V5FunctionInfo(1, 201146));
-        functionMap.put("_rangeset", new V5FunctionInfo(2, 201134));
-        functionMap.put("_remainderset", new V5FunctionInfo(3, 201044));
-        functionMap.put("ancestor", new V5FunctionInfo(2, 201045));
-        functionMap.put("ancestors", new V5FunctionInfo(2, 201046));
-        functionMap.put("bottomcount", new V5FunctionInfo(3, 201047));
-        functionMap.put("bottompercent", new V5FunctionInfo(3, 201048));
-        functionMap.put("bottomsum", new V5FunctionInfo(3, 201049));
-        functionMap.put("caption", new V5FunctionInfo(1, 201050));
-        functionMap.put("cast", new V5FunctionInfo(2, 201051));
-        functionMap.put("children", new V5FunctionInfo(1, 201053));
+        functionMap.put("_firstfromset", new V5FunctionInfo(3, V5ExpNodeTypeEnum.V5_EXP_FIRSTFROMSET_FCN));
+        functionMap.put("_nullmember", new V5FunctionInfo(1, V5ExpNodeTypeEnum.V5_EXP_NULL_MEMBER));
+        functionMap.put("_rangeset", new V5FunctionInfo(2, V5ExpNodeTypeEnum.V5_EXP_RANGE_SET));
+        functionMap.put("_remainderset", new V5FunctionInfo(3, V5ExpNodeTypeEnum.V5_EXP_REMAINDERSET_FCN));
+        functionMap.put("ancestor", new V5FunctionInfo(2, V5ExpNodeTypeEnum.V5_EXP_ANCESTOR_FCN));
+        functionMap.put("ancestors", new V5FunctionInfo(2, V5ExpNodeTypeEnum.V5_EXP_ANCESTORS_FCN));
+        functionMap.put("bottomcount", new V5FunctionInfo(3, V5ExpNodeTypeEnum.V5_EXP_BOTTOMCOUNT_FCN));
+        functionMap.put("bottompercent", new V5FunctionInfo(3, V5ExpNodeTypeEnum.V5_EXP_BOTTOMPERCENT_FCN));
+        functionMap.put("bottomsum", new V5FunctionInfo(3, V5ExpNodeTypeEnum.V5_EXP_BOTTOMSUM_FCN));
+        functionMap.put("caption", new V5FunctionInfo(1, V5ExpNodeTypeEnum.V5_EXP_CAPTION_FCN));
+        functionMap.put("cast", new V5FunctionInfo(2, V5ExpNodeTypeEnum.V5_EXP_CAST_FCN));
+        functionMap.put("children", new V5FunctionInfo(1, V5ExpNodeTypeEnum.V5_EXP_CHILDREN_FCN));
         functionMap.put("closingperiod", new V5FunctionInfo(1, 2,
-                                                            201054, -1));
+                                                            V5ExpNodeTypeEnum.V5_EXP_CLOSINGPERIOD_FCN, -1));
         functionMap.put("coalesce", new V5FunctionInfo(1, -1,
-                                                       201055, -1));
+                                                       V5ExpNodeTypeEnum.V5_EXP_COALESCE_FCN, -1));
         functionMap.put("completetuple", new V5FunctionInfo(1, -1,
-                                                            201056, -1));
-        functionMap.put("cousin", new V5FunctionInfo(2, 201057));
-        functionMap.put("currentmember", new V5FunctionInfo(1, 201059));
-        functionMap.put("defaultmember", new V5FunctionInfo(1, 201061));
-        functionMap.put("drilldownmember", new V5FunctionInfo(2, 201149));
-        functionMap.put("emptyset", new V5FunctionInfo(1, 201063));
-        functionMap.put("except", new V5FunctionInfo(2, 201064));
-        functionMap.put("filter", new V5FunctionInfo(2, 201066));
-        functionMap.put("firstchild", new V5FunctionInfo(1, 201067));
-        functionMap.put("firstsibling", new V5FunctionInfo(1, 201068));
-        functionMap.put("generate", new V5FunctionInfo(2, 201070));
-        functionMap.put("head", new V5FunctionInfo(1, 2, 201071, -1));
-        functionMap.put("hierarchize", new V5FunctionInfo(1, 201072));
-        functionMap.put("hierarchy", new V5FunctionInfo(1, 201073));
-        functionMap.put("intersect", new V5FunctionInfo(2, 201074));
-        functionMap.put("isempty", new V5FunctionInfo(1, 201075));
-        functionMap.put("item", new V5FunctionInfo(2, 201076));
-        functionMap.put("lag", new V5FunctionInfo(2, 201077));
-        functionMap.put("lastchild", new V5FunctionInfo(1, 201078));
-        functionMap.put("lastperiods", new V5FunctionInfo(2, 201079));
-        functionMap.put("lastsibling", new V5FunctionInfo(1, 201080));
-        functionMap.put("lead", new V5FunctionInfo(2, 201081));
-        functionMap.put("level", new V5FunctionInfo(1, 201082));
-        functionMap.put("levels", new V5FunctionInfo(2, 201083));
-        functionMap.put("linkmember", new V5FunctionInfo(2, 201132));
-        functionMap.put("member", new V5FunctionInfo(1, 4, 201085, -1));
-        functionMap.put("members", new V5FunctionInfo(1, 201086));
-        functionMap.put("mtd", new V5FunctionInfo(1, 201131));
-        functionMap.put("nestedset", new V5FunctionInfo(2, 201087));
-        functionMap.put("nextmember", new V5FunctionInfo(1, 201088));
-        functionMap.put("nullif", new V5FunctionInfo(2, 201089));
-        functionMap.put("openingperiod", new V5FunctionInfo(1, 2, 201090, -1));
-        functionMap.put("ordinal", new V5FunctionInfo(1, 201092));
-        functionMap.put("parallelperiod", new V5FunctionInfo(1, 3, 201093, -1));
-        functionMap.put("parent", new V5FunctionInfo(1, 201094));
-        functionMap.put("periodstodate", new V5FunctionInfo(2, 201095));
-        functionMap.put("prevmember", new V5FunctionInfo(1, 201096));
-        functionMap.put("qtd", new V5FunctionInfo(1, 201130));
-        functionMap.put("rolevalue", new V5FunctionInfo(1, 2, 201098, -1));
-        functionMap.put("rootmember", new V5FunctionInfo(1, 201099));
-        functionMap.put("rootmembers", new V5FunctionInfo(1, 201100));
-        functionMap.put("set", new V5FunctionInfo(1, -1, 201101, -1));
-        functionMap.put("siblings", new V5FunctionInfo(1, 201102));
-        functionMap.put("ascendants", new V5FunctionInfo(1, 201148));
-        functionMap.put("subset", new V5FunctionInfo(2, 3, 201104, -1));
-        functionMap.put("tail", new V5FunctionInfo(1, 2, 201105, -1));
-        functionMap.put("topcount", new V5FunctionInfo(3, 201106));
-        functionMap.put("toppercent", new V5FunctionInfo(3, 201107));
-        functionMap.put("topsum", new V5FunctionInfo(3, 201108));
-        functionMap.put("tuple", new V5FunctionInfo(1, -1, 201110, -1));
-        functionMap.put("union", new V5FunctionInfo(2, 201111));
-        functionMap.put("unique", new V5FunctionInfo(1, 201112));
-        functionMap.put("value", new V5FunctionInfo(1, 201113));
-        functionMap.put("wtd", new V5FunctionInfo(1, 201129));
-        functionMap.put("ytd", new V5FunctionInfo(1, 201128));
+                                                            V5ExpNodeTypeEnum.V5_EXP_COMPLETETUPLE_FCN, -1));
+        functionMap.put("cousin", new V5FunctionInfo(2, V5ExpNodeTypeEnum.V5_EXP_COUSIN_FCN));
+        functionMap.put("currentmember", new V5FunctionInfo(1, V5ExpNodeTypeEnum.V5_EXP_CURRENTMEMBER_FCN));
+        functionMap.put("defaultmember", new V5FunctionInfo(1, V5ExpNodeTypeEnum.V5_EXP_DEFAULTMEMBER_FCN));
+        functionMap.put("drilldownmember", new V5FunctionInfo(2, V5ExpNodeTypeEnum.V5_EXP_DRILLDOWNMEMBER_FCN));
+        functionMap.put("emptyset", new V5FunctionInfo(1, V5ExpNodeTypeEnum.V5_EXP_EMPTYSET_FCN));
+        functionMap.put("except", new V5FunctionInfo(2, V5ExpNodeTypeEnum.V5_EXP_EXCEPT_FCN));
+        functionMap.put("filter", new V5FunctionInfo(2, V5ExpNodeTypeEnum.V5_EXP_FILTER_FCN));
+        functionMap.put("firstchild", new V5FunctionInfo(1, V5ExpNodeTypeEnum.V5_EXP_FIRSTCHILD_FCN));
+        functionMap.put("firstsibling", new V5FunctionInfo(1, V5ExpNodeTypeEnum.V5_EXP_FIRSTSIBLING_FCN));
+        functionMap.put("generate", new V5FunctionInfo(2, V5ExpNodeTypeEnum.V5_EXP_GENERATE_FCN));
+        functionMap.put("head", new V5FunctionInfo(1, 2, V5ExpNodeTypeEnum.V5_EXP_HEAD_FCN, -1));
+        functionMap.put("hierarchize", new V5FunctionInfo(1, V5ExpNodeTypeEnum.V5_EXP_HIERARCHIZE_FCN));
+        functionMap.put("hierarchy", new V5FunctionInfo(1, V5ExpNodeTypeEnum.V5_EXP_HIERARCHY_FCN));
+        functionMap.put("intersect", new V5FunctionInfo(2, V5ExpNodeTypeEnum.V5_EXP_INTERSECT_FCN));
+        functionMap.put("isempty", new V5FunctionInfo(1, V5ExpNodeTypeEnum.V5_EXP_ISEMPTY_FCN));
+        functionMap.put("item", new V5FunctionInfo(2, V5ExpNodeTypeEnum.V5_EXP_ITEM_FCN));
+        functionMap.put("lag", new V5FunctionInfo(2, V5ExpNodeTypeEnum.V5_EXP_LAG_FCN));
+        functionMap.put("lastchild", new V5FunctionInfo(1, V5ExpNodeTypeEnum.V5_EXP_LASTCHILD_FCN));
+        functionMap.put("lastperiods", new V5FunctionInfo(2, V5ExpNodeTypeEnum.V5_EXP_LASTPERIODS_FCN));
+        functionMap.put("lastsibling", new V5FunctionInfo(1, V5ExpNodeTypeEnum.V5_EXP_LASTSIBLING_FCN));
+        functionMap.put("lead", new V5FunctionInfo(2, V5ExpNodeTypeEnum.V5_EXP_LEAD_FCN));
+        functionMap.put("level", new V5FunctionInfo(1, V5ExpNodeTypeEnum.V5_EXP_LEVEL_FCN));
+        functionMap.put("levels", new V5FunctionInfo(2, V5ExpNodeTypeEnum.V5_EXP_LEVELS_FCN));
+        functionMap.put("linkmember", new V5FunctionInfo(2, V5ExpNodeTypeEnum.V5_EXP_LINKMEMBER_FCN));
+        functionMap.put("member", new V5FunctionInfo(1, 4, V5ExpNodeTypeEnum.V5_EXP_MEMBER_FCN, -1));
+        functionMap.put("members", new V5FunctionInfo(1, V5ExpNodeTypeEnum.V5_EXP_MEMBERS_FCN));
+        functionMap.put("mtd", new V5FunctionInfo(1, V5ExpNodeTypeEnum.V5_EXP_MTD_FCN));
+        functionMap.put("nestedset", new V5FunctionInfo(2, V5ExpNodeTypeEnum.V5_EXP_NESTEDSET_FCN));
+        functionMap.put("nextmember", new V5FunctionInfo(1, V5ExpNodeTypeEnum.V5_EXP_NEXTMEMBER_FCN));
+        functionMap.put("nullif", new V5FunctionInfo(2, V5ExpNodeTypeEnum.V5_EXP_NULLIF_FCN));
+        functionMap.put("openingperiod", new V5FunctionInfo(1, 2, V5ExpNodeTypeEnum.V5_EXP_OPENINGPERIOD_FCN, -1));
+        functionMap.put("ordinal", new V5FunctionInfo(1, V5ExpNodeTypeEnum.V5_EXP_ORDINAL_FCN));
+        functionMap.put("parallelperiod", new V5FunctionInfo(1, 3, V5ExpNodeTypeEnum.V5_EXP_PARALLELPERIOD_FCN, -1));
+        functionMap.put("parent", new V5FunctionInfo(1, V5ExpNodeTypeEnum.V5_EXP_PARENT_FCN));
+        functionMap.put("periodstodate", new V5FunctionInfo(2, V5ExpNodeTypeEnum.V5_EXP_PERIODSTODATE_FCN));
+        functionMap.put("prevmember", new V5FunctionInfo(1, V5ExpNodeTypeEnum.V5_EXP_PREVMEMBER_FCN));
+        functionMap.put("qtd", new V5FunctionInfo(1, V5ExpNodeTypeEnum.V5_EXP_QTD_FCN));
+        functionMap.put("rolevalue", new V5FunctionInfo(1, 2, V5ExpNodeTypeEnum.V5_EXP_ROLEVALUE_FCN, -1));
+        functionMap.put("rootmember", new V5FunctionInfo(1, V5ExpNodeTypeEnum.V5_EXP_ROOTMEMBER_FCN));
+        functionMap.put("rootmembers", new V5FunctionInfo(1, V5ExpNodeTypeEnum.V5_EXP_ROOTMEMBERS_FCN));
+        functionMap.put("set", new V5FunctionInfo(1, -1, V5ExpNodeTypeEnum.V5_EXP_SET_FCN, -1));
+        functionMap.put("siblings", new V5FunctionInfo(1, V5ExpNodeTypeEnum.V5_EXP_SIBLINGS_FCN));
+        functionMap.put("ascendants", new V5FunctionInfo(1, V5ExpNodeTypeEnum.V5_EXP_ASCENDANTS_FCN));
+        functionMap.put("subset", new V5FunctionInfo(2, 3, V5ExpNodeTypeEnum.V5_EXP_SUBSET_FCN, -1));
+        functionMap.put("tail", new V5FunctionInfo(1, 2, V5ExpNodeTypeEnum.V5_EXP_TAIL_FCN, -1));
+        functionMap.put("topcount", new V5FunctionInfo(3, V5ExpNodeTypeEnum.V5_EXP_TOPCOUNT_FCN));
+        functionMap.put("toppercent", new V5FunctionInfo(3, V5ExpNodeTypeEnum.V5_EXP_TOPPERCENT_FCN));
+        functionMap.put("topsum", new V5FunctionInfo(3, V5ExpNodeTypeEnum.V5_EXP_TOPSUM_FCN));
+        functionMap.put("tuple", new V5FunctionInfo(1, -1, V5ExpNodeTypeEnum.V5_EXP_TUPLE_FCN, -1));
+        functionMap.put("union", new V5FunctionInfo(2, V5ExpNodeTypeEnum.V5_EXP_UNION_FCN));
+        functionMap.put("unique", new V5FunctionInfo(1, V5ExpNodeTypeEnum.V5_EXP_UNIQUE_FCN));
+        functionMap.put("value", new V5FunctionInfo(1, V5ExpNodeTypeEnum.V5_EXP_VALUE_FCN));
+        functionMap.put("wtd", new V5FunctionInfo(1, V5ExpNodeTypeEnum.V5_EXP_WTD_FCN));
+        functionMap.put("ytd", new V5FunctionInfo(1, V5ExpNodeTypeEnum.V5_EXP_YTD_FCN));
 
     }
 

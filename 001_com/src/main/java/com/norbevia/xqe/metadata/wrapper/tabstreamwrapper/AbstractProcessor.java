@@ -373,7 +373,7 @@ public abstract class AbstractProcessor
                     // Types with no case of their own only get the extra identifier check when
                     // they belong to category 201115. Otherwise the type, child count and syntax
                     // check above decides alone.
-                    if (node1.isOfCategory(201115))
+                    if (node1.isOfCategory(V5ExpNodeTypeEnum.V5_EXP_BOUND_MULTIPART_IDENTIFIER))
                     {
                         s1 = ((V5BoundMultiPartIdentifier)node1).getIdentifier();
                         s2 = ((V5BoundMultiPartIdentifier)node2).getIdentifier();
@@ -529,7 +529,7 @@ public abstract class AbstractProcessor
             IXQEQueryNode exp = skipNodes(item, types);
             // The cast is guarded by category 201029. When the unwrapped expression lacks it,
             // level stays null and nothing is added.
-            if (exp.isOfCategory(201029))
+            if (exp.isOfCategory(V5ExpNodeTypeEnum.V5_EXP_BOUND_TO_METADATA))
                 level = getOrCreateCubeLevelInContext((V5BoundToMetadata)exp, true);
             if (level != null)
             {
@@ -997,7 +997,7 @@ public abstract class AbstractProcessor
         
         protected void setContextDependent(IXQEQueryNode expr){
         	// the level is context dependent if the expression tree contains nodes of this type
-        	mContextDependent = expr.getDescendantsOfType(201037, false).length != 0;
+        	mContextDependent = expr.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_BREAK_CLAUSE, false).length != 0;
         }
         
         void addCustomProperty(V5DataItem property)

@@ -117,7 +117,7 @@ public class ScalarFunctionProcessor extends AbstractProcessor
         }
         else {
 
-            int[] types = { 201117, 201116 };
+            int[] types = { V5ExpNodeTypeEnum.V5_EXP_BOUND_MEMBER_UNIQUE_NAME, V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER };
 
             IXQEQueryNode[] md = dataItemSelection.getDescendantsOfTypes(types, false);
             IXQEQueryNode[] mdDetail = v5DataItem.getDescendantsOfTypes(types, false);
@@ -153,7 +153,7 @@ public class ScalarFunctionProcessor extends AbstractProcessor
             IXQEQueryNode withinClause = exp.getChild(0).getChild(1);
             if (withinClause.getType() == V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_WITHIN_CLAUSE) {
                 V5BoundModelIdentifier node = (V5BoundModelIdentifier) withinClause
-                .getFirstDescendantOfTypeOrdered(201116, false);
+                .getFirstDescendantOfTypeOrdered(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, false);
                 return node.getHierarchy();
             }
         }
@@ -167,7 +167,7 @@ public class ScalarFunctionProcessor extends AbstractProcessor
         IDataType dataType = v5DataItem.getDataType();
         // Metadata-typed items are not properties and are skipped.
         if (dataType != null && !(dataType.getSubType() == DataSubType.METADATATYPE)) {
-            if (v5DataItem.getChild(0).isOfCategory(201029)) {
+            if (v5DataItem.getChild(0).isOfCategory(V5ExpNodeTypeEnum.V5_EXP_BOUND_TO_METADATA)) {
                 V5BoundToMetadata exp = (V5BoundToMetadata) v5DataItem.getChild(0);
                 IMetadata md = exp.getMetadata();
                 if (md instanceof IQueryItemOfLevel) {
@@ -337,7 +337,7 @@ public class ScalarFunctionProcessor extends AbstractProcessor
         IXQEQueryNode expr = dataItem.getChild(0);
         // Projected hierarchies are collected before processing the item, since the item's
         // expression is replaced during processing.
-        if(expr.isOfCategory(201120))
+        if(expr.isOfCategory(V5ExpNodeTypeEnum.V5_SIMPLE_NODE))
         {
             MDXHierInfo hierInfo = ((V5SimpleNode)expr).getHierarchyInfo();
             projectedHierarchies.addAll(hierInfo.getProjectedHierarchies());
@@ -549,7 +549,7 @@ public class ScalarFunctionProcessor extends AbstractProcessor
     {
         // Nothing is added unless the identifier sits directly under a summary function; an
         // existing for clause is left untouched.
-        if(bmpi.getParent().isOfCategory(201124))
+        if(bmpi.getParent().isOfCategory(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_FUNCTION))
         {
             V5AggregateFunction aggNode =(V5ValueSummaryFunction)bmpi.getParent();
             V5AggregateBreakClause clauseFor = aggNode.getForClause();
@@ -628,11 +628,11 @@ public class ScalarFunctionProcessor extends AbstractProcessor
                 item.setStringPropertyValue("refDataItem", measureDataItem.getNameProperty());
         }
                
-        IXQEQueryNode[] bmpis = measureDataItem.getDescendantsOfType(201116, false); //bmpi
+        IXQEQueryNode[] bmpis = measureDataItem.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, false); //bmpi
         for (IXQEQueryNode currentBMI:bmpis)
         {
             addForClauseWithScope(nodeFactory, (V5BoundModelIdentifier)currentBMI, scopeRef);
-            V5ValueAnalyticFunction af =  (V5ValueAnalyticFunction) currentBMI.getAncestorOfType(201033);
+            V5ValueAnalyticFunction af =  (V5ValueAnalyticFunction) currentBMI.getAncestorOfType(V5ExpNodeTypeEnum.V5_EXP_VALUE_ANALYTIC_FCN);
             // Analytic functions of subtype 14 around the measure are made distinct.
             if(af!=null && af.getSubType()==14)
             {
@@ -644,8 +644,8 @@ public class ScalarFunctionProcessor extends AbstractProcessor
     boolean isRelatedFilter(V5Query query,IXQEQueryNode filter)
     {
         //Does the filter reference any metadata that the query references too?
-        IXQEQueryNode[] bmpiF = filter.getDescendantsOfType(201116, false); //bmpi
-        IXQEQueryNode[] bmpiQ = query.getDescendantsOfType(201116, false); //bmpi
+        IXQEQueryNode[] bmpiF = filter.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, false); //bmpi
+        IXQEQueryNode[] bmpiQ = query.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, false); //bmpi
                
         for(IXQEQueryNode f:bmpiF)
         {
@@ -709,7 +709,7 @@ public class ScalarFunctionProcessor extends AbstractProcessor
                     // not already at the lowest scope.
                     if(!bLowestScope && bMeasureFilter)
                     {
-                        IXQEQueryNode[] bmpis = newFilter.getDescendantsOfType( 201116, false );
+                        IXQEQueryNode[] bmpis = newFilter.getDescendantsOfType( V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, false );
                         for (IXQEQueryNode currentBMPI:bmpis)
                         {
                             addForClauseWithScope(nodeFactory, (V5BoundModelIdentifier)currentBMPI, scopeLowest);
@@ -754,7 +754,7 @@ public class ScalarFunctionProcessor extends AbstractProcessor
                             
                             if(!bLowestScope && bMeasureFilter)
                             {
-                                IXQEQueryNode[] bmpis = diSelection.getDescendantsOfType( 201116, false );
+                                IXQEQueryNode[] bmpis = diSelection.getDescendantsOfType( V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, false );
                                 for (IXQEQueryNode currentBMPI:bmpis)
                                 {
                                     addForClauseWithScope(nodeFactory, (V5BoundModelIdentifier)currentBMPI, scopeLowest);
@@ -806,7 +806,7 @@ public class ScalarFunctionProcessor extends AbstractProcessor
             filtersForSubquery = new ArrayList<IXQEQueryNode>();                  
         }
         filtersForSubquery.add( filter );   
-        IXQEQueryNode[] bmpis = filter.getDescendantsOfType( 201116, false );
+        IXQEQueryNode[] bmpis = filter.getDescendantsOfType( V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, false );
         for (IXQEQueryNode current : bmpis)
         {
         
@@ -1133,10 +1133,10 @@ public class ScalarFunctionProcessor extends AbstractProcessor
         
         //get the DI or set of hierarchy
         //TODO: Handle DI refs to data items that are sets
-        while(!lhsNode.isOfCategory(201120))
+        while(!lhsNode.isOfCategory(V5ExpNodeTypeEnum.V5_SIMPLE_NODE))
             lhsNode = lhsNode.getChild(0);
         
-        if(lhsNode.isOfCategory(201122))
+        if(lhsNode.isOfCategory(V5ExpNodeTypeEnum.V5_ABSTRACT_SET))
         {
             MDXHierInfo hierInfo = ((AbstractV5Set)lhsNode).getHierarchyInfo();
             // Only a set projecting exactly one hierarchy counts as a member comparison; zero or

@@ -48,7 +48,7 @@ public class ApplyCaptionToCoalesceLevelRefParameter extends Transformation
         {
             // The same category and subtype test as in passesNodeCondition, which decides whether
             // a wrap is needed.
-            if (current.isOfCategory(201115))
+            if (current.isOfCategory(V5ExpNodeTypeEnum.V5_EXP_BOUND_MULTIPART_IDENTIFIER))
             {
                 // Wrap a level reference parameter and record a warning.
                 DataSubType dataSubType = ((V5BoundMultiPartIdentifier)current).getDataType().getSubType();
@@ -87,7 +87,7 @@ public class ApplyCaptionToCoalesceLevelRefParameter extends Transformation
             for (IXQEQueryNode current : children)
             {
                 // Look for a level reference parameter
-                if (current.isOfCategory(201115))
+                if (current.isOfCategory(V5ExpNodeTypeEnum.V5_EXP_BOUND_MULTIPART_IDENTIFIER))
                 {
                     DataSubType dataSubType = ((V5BoundMultiPartIdentifier)current).getDataType().getSubType();
                     if (dataSubType == DataSubType.METADATATYPE)

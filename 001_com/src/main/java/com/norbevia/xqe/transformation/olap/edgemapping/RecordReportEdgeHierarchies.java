@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5DataItemRef;
 import com.norbevia.xqe.ast.v5.result.V5Edge;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -47,7 +48,7 @@ public class RecordReportEdgeHierarchies extends Transformation {
                 IXQEQueryNode[] aDataItemRefs = aValueSet.getDescendantsOfType(V5NodeTypeEnum.DATAITEMREF, false);
                 for(IXQEQueryNode aDataItemRefNode : aDataItemRefs){
                     V5DataItemRef aDataItemRef = (V5DataItemRef)aDataItemRefNode;
-                    if(aDataItemRef.getChild(0).isOfCategory(201120)){
+                    if(aDataItemRef.getChild(0).isOfCategory(V5ExpNodeTypeEnum.V5_SIMPLE_NODE)){
                         V5SimpleNode aSimpleNode = (V5SimpleNode)aDataItemRef.getChild(0);
                         aHierInfo = aSimpleNode.getHierarchyInfo();
                         List<IHierarchy> aProjectedHierarchies = aHierInfo.getProjectedHierarchies();

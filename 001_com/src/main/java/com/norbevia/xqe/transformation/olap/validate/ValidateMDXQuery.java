@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.olap.validate;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQERuntimeException;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -58,8 +59,8 @@ public final class ValidateMDXQuery extends Transformation {
 
 		// Summaries that ValidateWithinDetailSummary handles make this check step aside, so that
 		// transformation reports them instead.
-		IXQEQueryNode[] summaries = node.getDescendantsOfType(201032, false);
-		if (node.getDescendantsOfType(201032, false).length > 0) {
+		IXQEQueryNode[] summaries = node.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_MEMBER_SUMMARY_FCN, false);
+		if (node.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_MEMBER_SUMMARY_FCN, false).length > 0) {
 		    for (IXQEQueryNode summary : summaries) {
 			if (ValidateWithinDetailSummary.isWithinDetailV5Summary(summary)) {
 			    traceQueryCondition(false, "ValidateWithinDetailSummary must handle this case.", trace);

@@ -317,7 +317,7 @@ public final class AdjustRSAPIDataItemDataTypesRelationalCrosstab extends RQETra
      */
     protected boolean dataItemUseMeasures(V5DataItem v5DataItem, AggregateTypeEnum[] simpleAggr)
     {
-        IXQEQueryNode[] objs = v5DataItem.getDescendantsOfType(201116, false);
+        IXQEQueryNode[] objs = v5DataItem.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, false);
         for (IXQEQueryNode obj : objs)
         {
             V5BoundModelIdentifier modelIdentifier = (V5BoundModelIdentifier) obj;

@@ -358,7 +358,7 @@ public class AddEmbeddedFiltersOfDimensionToV5Query extends Transformation {
             V5Query v5Query = (V5Query)node.getAncestorOfType(V5NodeTypeEnum.QUERY);
             IXQEQueryNode[] children = v5Query.getChildrenOfTypes(types);
             for(IXQEQueryNode c : children) {
-                IXQEQueryNode[] refs = c.getDescendantsOfType(201060, false);
+                IXQEQueryNode[] refs = c.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE, false);
                 for(IXQEQueryNode ref : refs) {
                     V5BoundDataItemReference diRef = (V5BoundDataItemReference)ref;
                     // Query reference items are ignored; only a direct reference to this node's

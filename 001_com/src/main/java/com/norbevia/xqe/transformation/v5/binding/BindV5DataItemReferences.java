@@ -36,7 +36,7 @@ public final class BindV5DataItemReferences extends Transformation
         // fails.
         node.setPropertyValue("isBound", "true");
 
-        IXQEQueryNode[] identifiers = node.getDescendantsOfType(201030, false);
+        IXQEQueryNode[] identifiers = node.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_MULTIPART_IDENTIFIER, false);
 
         V5Query currentQuery = (V5Query)node;
         V5QuerySet rootQuerySet = V5QuerySet.getRootQuerySet(environment, currentQuery);

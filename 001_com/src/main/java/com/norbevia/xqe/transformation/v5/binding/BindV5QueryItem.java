@@ -302,7 +302,7 @@ public final class BindV5QueryItem extends Transformation
     	IXQEQueryNode[] dataItemsOp = opSelection.getChildrenOfType(V5NodeTypeEnum.DATAITEM);
     	for (IXQEQueryNode dataItem : dataItemsOp) {
     		//must check to see if name is the query operation name plus the query item name
-    		List<IXQEQueryNode> nodesV5DIRef = dataItem.getDescendantsOfTypeOrdered (201060, false);
+    		List<IXQEQueryNode> nodesV5DIRef = dataItem.getDescendantsOfTypeOrdered (V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE, false);
     		if (nodesV5DIRef.size() > 0)
     		{
     			nodeV5DIRef =  (V5BoundDataItemReference)nodesV5DIRef.get (0);

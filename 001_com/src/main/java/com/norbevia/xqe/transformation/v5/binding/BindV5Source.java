@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.query.V5Source;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5MultiPartIdentifier;
 import com.norbevia.xqe.bibushandler.RequestEnvironment;
 import com.norbevia.xqe.metadata.IModelDataSource;
@@ -123,7 +124,7 @@ public final class BindV5Source extends Transformation
             // so metadata for them can be preloaded; empty or null identifiers are skipped.
             if ("MOSER".equals(mcType)) {
             	//preload metadata for the referenced identifiers
-                IXQEQueryNode[] objs = querySet.getDescendantsOfType(201030, false);
+                IXQEQueryNode[] objs = querySet.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_MULTIPART_IDENTIFIER, false);
                 for (IXQEQueryNode o:objs) {
                 	V5MultiPartIdentifier multiPart = (V5MultiPartIdentifier) o;
             		String id = multiPart.getIdentifier();

@@ -48,7 +48,7 @@ public class ConvertV5MemberParameterToV5Parameter extends Transformation
 		while (child.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE)
 		{
 			child = ((V5BoundDataItemReference)child).getReferencedExpression();
-			if (!child.isOfCategory(201120))
+			if (!child.isOfCategory(V5ExpNodeTypeEnum.V5_SIMPLE_NODE))
 			{
 				child = child.getChild(0);
 			}

@@ -127,7 +127,7 @@ public class DecomposeRelativeTimeCalculation extends Transformation
 		}
 
 		boolean bDecompPoint = false;
-		if (expr.isOfCategory(201120))
+		if (expr.isOfCategory(V5ExpNodeTypeEnum.V5_SIMPLE_NODE))
 		{
 			// check if it is a decompose point
 			V5SimpleNode simpleNode = (V5SimpleNode)expr;

@@ -127,7 +127,7 @@ public class ExpandModelItemsInSelectiontHavingAtClause extends Transformation
 
 		// An item whose expression has a direct child of type 201036 triggers expansion, and apply
 		// then flags its selection.
-		if((null != itemExpr) && (null != itemExpr.getFirstChildByType(201036))){
+		if((null != itemExpr) && (null != itemExpr.getFirstChildByType(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_AT_CLAUSE))){
 			traceNodeCondition(true, "Data item has an AT clause in its expression.  It will be expanded.", xqeTrace); //$NON-NLS-1$
 			return true;
 		}

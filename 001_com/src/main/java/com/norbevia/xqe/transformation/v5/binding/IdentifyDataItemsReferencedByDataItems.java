@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5Exp.V5BoundDataItemReference;
 import com.norbevia.xqe.ast.v5Exp.V5BoundMemberSetReference;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -46,7 +47,7 @@ public final class IdentifyDataItemsReferencedByDataItems extends Transformation
 		//
 		// Look for references to query items used in scalar value expressions
 		//
-		IXQEQueryNode[] dataItemRefs = dataItem.getDescendantsOfType(201060, false);
+		IXQEQueryNode[] dataItemRefs = dataItem.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE, false);
 		// Each scalar reference marks its target, and for a query reference it also marks that
 		// query and its selection.
 		for (IXQEQueryNode childNode : dataItemRefs) {
@@ -58,7 +59,7 @@ public final class IdentifyDataItemsReferencedByDataItems extends Transformation
 		// Look for references to other data items in the member set
 		// expression.
 		//
-		IXQEQueryNode[] memberSetReferences = dataItem.getDescendantsOfType(201139, false);
+		IXQEQueryNode[] memberSetReferences = dataItem.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_INACCESSIBLE_MEMBER, false);
 		for (IXQEQueryNode childNode1 : memberSetReferences) {
 			V5BoundMemberSetReference memberSetReference = (V5BoundMemberSetReference)childNode1;
 			HashMap<V5DataItem, HashSet<String>> refItems = memberSetReference.getRefDataItemsToValueSets();

@@ -43,16 +43,16 @@ public class IdentifyGroupedProperties extends Transformation
 	 * reference; hitting one rejects the grouping.
 	 */
 	private static final int[] OLAP_NODE_CATEGORIES = new int[] {
-			201121,
-			201122,
-			201123 };
+			V5ExpNodeTypeEnum.V5_ABSTRACT_MEMBER,
+			V5ExpNodeTypeEnum.V5_ABSTRACT_SET,
+			V5ExpNodeTypeEnum.V5_ABSTRACT_TUPLE };
 	private static final int[] OLAP_NODE_TYPES = new int[] {
-			201039, 201050,
-			201073,
-			201034,
-			201032,
-			201092,
-			201098 };
+			V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_WITHIN_CLAUSE, V5ExpNodeTypeEnum.V5_EXP_CAPTION_FCN,
+			V5ExpNodeTypeEnum.V5_EXP_HIERARCHY_FCN,
+			V5ExpNodeTypeEnum.V5_EXP_MEMBER_ANALYTIC_FCN,
+			V5ExpNodeTypeEnum.V5_EXP_MEMBER_SUMMARY_FCN,
+			V5ExpNodeTypeEnum.V5_EXP_ORDINAL_FCN,
+			V5ExpNodeTypeEnum.V5_EXP_ROLEVALUE_FCN };
 
 	/**
 	 * Create a transformation to identify grouped data items by values
@@ -168,7 +168,7 @@ public class IdentifyGroupedProperties extends Transformation
 		{
 			// The second argument false limits the search as defined by getDescendantsOfType;
 			// every matching bound identifier is unwound.
-			IXQEQueryNode[] props = dataItem.getDescendantsOfType(201116, false);
+			IXQEQueryNode[] props = dataItem.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, false);
 			for(IXQEQueryNode prop : props)
 			{
 				MixedDMRRelUtil.unwindLevelPropertyToRelational(environment, prop);
@@ -256,7 +256,7 @@ public class IdentifyGroupedProperties extends Transformation
 			// branches without being reported as a loop.
 			ldc.pop();
 		}
-		else if (expression.isOfCategory(201029))
+		else if (expression.isOfCategory(V5ExpNodeTypeEnum.V5_EXP_BOUND_TO_METADATA))
 		{
 			IMetadata obj = ((V5BoundToMetadata) expression).getMetadata();
 			// Bound nodes without metadata add nothing and do not cause rejection.

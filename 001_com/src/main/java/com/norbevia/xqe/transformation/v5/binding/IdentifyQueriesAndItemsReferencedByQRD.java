@@ -10,6 +10,7 @@ import com.norbevia.xqe.ast.v5.result.V5QueryResultDefinition;
 import com.norbevia.xqe.ast.v5.result.V5SortItem;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.ast.v5Exp.V5BoundDataItemReference;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQERuntimeException;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -178,7 +179,7 @@ public final class IdentifyQueriesAndItemsReferencedByQRD extends Transformation
 	public static void tagDataItemReferences(final IXQEQueryNode node) 
 	{
 		IXQEQueryNode[] children = node.getDescendantsOfTypeOrdered(
-			201060,
+			V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE,
 			false).toArray(new IXQEQueryNode[0]);
 
 		for (int j = 0; j < children.length; j++) {

@@ -228,7 +228,7 @@ public class InsertCubeCalculatedDefaultMembers extends Transformation
 					}
 					else {
 						IXQEQueryNode[] v5BMIs = v5Expr.getDescendantsOfType(
-							201116,
+							V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER,
 							false);
 						if (0 != v5BMIs.length) {
 							V5BoundModelIdentifier v5BMI = 

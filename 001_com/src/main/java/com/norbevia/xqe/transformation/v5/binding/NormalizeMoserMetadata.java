@@ -55,20 +55,20 @@ public class NormalizeMoserMetadata extends Transformation {
 	 */
 	public static final String EMPTY_VUN = "[]";
 	private static final int[] OLAP_FUNCS = new int[] { 
-			201106,
-			201047, 
-			201107,
-			201048, 
-			201066,
-			201111, 
-			201064,
-			201148,
-			201074,
-			201062,
-			201053,
-			201071,
-			201110,
-			201149
+			V5ExpNodeTypeEnum.V5_EXP_TOPCOUNT_FCN,
+			V5ExpNodeTypeEnum.V5_EXP_BOTTOMCOUNT_FCN, 
+			V5ExpNodeTypeEnum.V5_EXP_TOPPERCENT_FCN,
+			V5ExpNodeTypeEnum.V5_EXP_BOTTOMPERCENT_FCN, 
+			V5ExpNodeTypeEnum.V5_EXP_FILTER_FCN,
+			V5ExpNodeTypeEnum.V5_EXP_UNION_FCN, 
+			V5ExpNodeTypeEnum.V5_EXP_EXCEPT_FCN,
+			V5ExpNodeTypeEnum.V5_EXP_ASCENDANTS_FCN,
+			V5ExpNodeTypeEnum.V5_EXP_INTERSECT_FCN,
+			V5ExpNodeTypeEnum.V5_EXP_DESCENDANTS_FCN,
+			V5ExpNodeTypeEnum.V5_EXP_CHILDREN_FCN,
+			V5ExpNodeTypeEnum.V5_EXP_HEAD_FCN,
+			V5ExpNodeTypeEnum.V5_EXP_TUPLE_FCN,
+			V5ExpNodeTypeEnum.V5_EXP_DRILLDOWNMEMBER_FCN
 		};
 	/**
 	 * OLAP_FUNCS plus one more type; used when looking for ancestors and deciding level
@@ -85,9 +85,9 @@ public class NormalizeMoserMetadata extends Transformation {
 	 */
 	private static int[] initializeTypesVunToLiteral() {
 		int[] types = { 
-				201101,
-				201011,
-				201013 };
+				V5ExpNodeTypeEnum.V5_EXP_SET_FCN,
+				V5ExpNodeTypeEnum.V5_EXP_IN_EXP,
+				V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP };
 		// sorted for the binary search in needNormalizeMoserMetadata
 		Arrays.sort(types);
 		return types;
@@ -110,14 +110,14 @@ public class NormalizeMoserMetadata extends Transformation {
 		query.setPropertyValue(APPLIED, Boolean.TRUE);
 		// expand data item references until none are left
 		IXQEQueryNode[] diRefs = query
-				.getDescendantsOfType(201060, false);
+				.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE, false);
 		// Expanding a reference can bring in data items that hold references of their own, so the
 		// search repeats until none are left.
 		while (diRefs.length > 0) {
 			for (IXQEQueryNode r : diRefs) {
 				ExpandDataItemReferences.processNode(r, environment);
 			}
-			diRefs = query.getDescendantsOfType(201060, false);
+			diRefs = query.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE, false);
 		}
 
 		HashSet<V5BoundValueUniqueName> vuns = new HashSet<V5BoundValueUniqueName>();
@@ -415,7 +415,7 @@ public class NormalizeMoserMetadata extends Transformation {
 	 */
 	protected void getVUNAndMUNFromExpr(IXQEQueryNode exp, HashSet<V5BoundValueUniqueName> vuns,
 			HashSet<V5BoundMemberUniqueName> muns, InfoClass info, boolean[] bOLAP) {
-		IXQEQueryNode[] refs = exp.getDescendantsOfType(201060, true);
+		IXQEQueryNode[] refs = exp.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE, true);
 		for (IXQEQueryNode ref : refs) {
 			V5BoundDataItemReference diRef = (V5BoundDataItemReference)ref;
 			V5DataItem refDI = diRef.getRefDataItem();
@@ -429,9 +429,9 @@ public class NormalizeMoserMetadata extends Transformation {
 				getVUNAndMUNFromExpr(refDI, vuns, muns, info, bOLAP);
 			}
 		}
-		int[] types = {201118,
-					201117,
-					201116};
+		int[] types = {V5ExpNodeTypeEnum.V5_EXP_BOUND_VALUE_UNIQUE_NAME,
+					V5ExpNodeTypeEnum.V5_EXP_BOUND_MEMBER_UNIQUE_NAME,
+					V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER};
 		IXQEQueryNode[] nodes = exp.getDescendantsOfTypes(types, true);
 		for(IXQEQueryNode n : nodes){
 			int t = n.getType();

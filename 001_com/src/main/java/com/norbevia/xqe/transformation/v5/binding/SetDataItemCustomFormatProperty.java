@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QueryNode;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5MemberAnalyticFunction;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -46,7 +47,7 @@ public class SetDataItemCustomFormatProperty extends Transformation
 
         // The 201069 descendants are collected again here rather than reused from the condition,
         // because apply runs separately from passesNodeCondition.
-        IXQEQueryNode[] formatFunctions = p_node.getDescendantsOfType(201069, true);
+        IXQEQueryNode[] formatFunctions = p_node.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_FORMAT_FCN, true);
 
         for (int index = 0; index < formatFunctions.length; index++)
         {
@@ -70,7 +71,7 @@ public class SetDataItemCustomFormatProperty extends Transformation
             return status;
         }        
         // The presence of any 201069 descendant is enough to pass on to the final format check.
-        status = (p_node.getDescendantsOfType(201069, true).length != 0);
+        status = (p_node.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_FORMAT_FCN, true).length != 0);
 
         if (!status)
         {
@@ -85,7 +86,7 @@ public class SetDataItemCustomFormatProperty extends Transformation
                     traceNodeCondition(false, "DataItem has already set the custom format", trace);
                     return status;
             }                
-            IXQEQueryNode[] nodes = p_node.getDescendantsOfType(201034, true);
+            IXQEQueryNode[] nodes = p_node.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_MEMBER_ANALYTIC_FCN, true);
             for (int i = 0; i < nodes.length && !status; i++)
             {
                 // Otherwise only a 201034 descendant whose subtype is 15 or 16 makes the item a
@@ -108,7 +109,7 @@ public class SetDataItemCustomFormatProperty extends Transformation
             {
                 format = ((RQPDataItem) p_node).getFormat();
             }
-            IXQEQueryNode[] formatFunctions = p_node.getDescendantsOfType(201069, true);
+            IXQEQueryNode[] formatFunctions = p_node.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_FORMAT_FCN, true);
             // A candidate still passes only if there is something to apply: a format, or 201069
             // nodes to extract.
             status = (format != null ||

@@ -31,7 +31,7 @@ public final class SetDataItemDetailProperty extends Transformation
      * the array of summary functions types that we have to check for while
      * resolving the detail property value
      */
-    private static int[] summaryTypes = { 201034, 201032 };
+    private static int[] summaryTypes = { V5ExpNodeTypeEnum.V5_EXP_MEMBER_ANALYTIC_FCN, V5ExpNodeTypeEnum.V5_EXP_MEMBER_SUMMARY_FCN };
 
     /**
      * Only V5DataItem nodes (type 101003) are processed, in pass 23.
@@ -82,7 +82,7 @@ public final class SetDataItemDetailProperty extends Transformation
         // Any expression that does not match a specific case resolves to automatic_true.
         String detail = "automatic_true";
         // case 1: this is a set
-        if (p_v5Expression.isOfCategory(201122))
+        if (p_v5Expression.isOfCategory(V5ExpNodeTypeEnum.V5_ABSTRACT_SET))
         {
             detail = resolveDetailPropertyForAbstractV5Set((AbstractV5Set) p_v5Expression, p_v5Selection);
         }
@@ -198,7 +198,7 @@ public final class SetDataItemDetailProperty extends Transformation
 
                 IXQEQueryNode currChild = children[childPos];
                 // case 1:
-                if (currChild.isOfCategory(201122))
+                if (currChild.isOfCategory(V5ExpNodeTypeEnum.V5_ABSTRACT_SET))
                 {
                     currDetail = resolveDetailPropertyForAbstractV5Set((AbstractV5Set) currChild, p_v5Selection);
                 }
@@ -208,7 +208,7 @@ public final class SetDataItemDetailProperty extends Transformation
                     currDetail = resolveDetailPropertyForMemberFnc((V5MemberFunction) currChild, p_v5Selection);
                 }
                 // case 3
-                else if (currChild.isOfCategory(201123))
+                else if (currChild.isOfCategory(V5ExpNodeTypeEnum.V5_ABSTRACT_TUPLE))
                 {
                     currDetail = resolveDetailPropertyForAbstractV5tuple((AbstractV5Tuple) currChild, p_v5Selection);
                 }
@@ -226,7 +226,7 @@ public final class SetDataItemDetailProperty extends Transformation
                     currDetail = (String) v5MultiPartIdDetail;
                 }
                 // case 5
-                else if (currChild.isOfCategory(201060))
+                else if (currChild.isOfCategory(V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE))
                 {
                     currDetail = resolveDetailPropertyForBoundDataItemReference(currChild);
                     // As soon as we find one with detail property to automatic
@@ -288,7 +288,7 @@ public final class SetDataItemDetailProperty extends Transformation
                 detail = (String) v5MultiPartIdDetail;
             }
             // case 3
-            else if (currChild.isOfCategory(201060))
+            else if (currChild.isOfCategory(V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE))
             {
                 detail = resolveDetailPropertyForBoundDataItemReference(currChild);
             }
@@ -350,12 +350,12 @@ public final class SetDataItemDetailProperty extends Transformation
             detail = (String) v5MultiPartIdDetail;
         }
         // case 2
-        else if (definition.isOfCategory(201060))
+        else if (definition.isOfCategory(V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE))
         {
             detail = resolveDetailPropertyForBoundDataItemReference(definition);
         }
         // case 3
-        else if (definition.isOfCategory(201123))
+        else if (definition.isOfCategory(V5ExpNodeTypeEnum.V5_ABSTRACT_TUPLE))
         {
             detail = resolveDetailPropertyForAbstractV5tuple((AbstractV5Tuple) definition, p_v5Selection);
         }

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5.binding;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5Query;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5MemberUniqueName;
 import com.norbevia.xqe.ast.v5Exp.util.V5MunUtil;
 import com.norbevia.xqe.bibushandler.RequestEnvironment;
@@ -46,7 +47,7 @@ public final class ValidateMUNBinding extends Transformation
         String munToThrow = null;
 
         // all V5 member unique names in the query
-        IXQEQueryNode[] muns = query.getDescendantsOfType( 201028 , false );
+        IXQEQueryNode[] muns = query.getDescendantsOfType( V5ExpNodeTypeEnum.V5_EXP_MEMBER_UNIQUE_NAME , false );
         for(int idx =0; idx < muns.length; idx++)
         {
             V5MemberUniqueName v5Mun = (V5MemberUniqueName)muns[idx];
@@ -89,7 +90,7 @@ public final class ValidateMUNBinding extends Transformation
         XQETrace trace = planningEnv.getTrace();
         V5Query query = (V5Query) node;
         
-        IXQEQueryNode[] muns = query.getDescendantsOfType( 201028, false );
+        IXQEQueryNode[] muns = query.getDescendantsOfType( V5ExpNodeTypeEnum.V5_EXP_MEMBER_UNIQUE_NAME, false );
         for ( int idx = 0; idx < muns.length; idx++ )
         {
             V5MemberUniqueName v5Mun = (V5MemberUniqueName) muns[idx];

@@ -38,25 +38,25 @@ public abstract class AbstractCoerceSetExpression extends Transformation {
 		}
 		
 		// No coercion is needed if the expression is already a Set Expression
-		if (exprToCoerce.isOfCategory(201125)) {
+		if (exprToCoerce.isOfCategory(V5ExpNodeTypeEnum.V5_ABSTRACT_CALCULATION)) {
 			return;
 		}
 		
 		// Otherwise, determine the type of coercion needed
 		
-		boolean requiresMemberToSetCoercion = exprToCoerce.isOfCategories(new int[]{201121,
-	  																                201123,
-	  																                201117});
+		boolean requiresMemberToSetCoercion = exprToCoerce.isOfCategories(new int[]{V5ExpNodeTypeEnum.V5_ABSTRACT_MEMBER,
+	  																                V5ExpNodeTypeEnum.V5_ABSTRACT_TUPLE,
+	  																                V5ExpNodeTypeEnum.V5_EXP_BOUND_MEMBER_UNIQUE_NAME});
 		
-		boolean requiresHierarchyOrLevelToSetCoercion = exprToCoerce.isOfTypes(new int[]{201073,
-																	   					 201082,
-																	   					 201083});
+		boolean requiresHierarchyOrLevelToSetCoercion = exprToCoerce.isOfTypes(new int[]{V5ExpNodeTypeEnum.V5_EXP_HIERARCHY_FCN,
+																	   					 V5ExpNodeTypeEnum.V5_EXP_LEVEL_FCN,
+																	   					 V5ExpNodeTypeEnum.V5_EXP_LEVELS_FCN});
 		
 		// A simple operand's own check below overrides this flag, so a model identifier that is
 		// neither member, level nor hierarchy fails even if a category matched.
 		boolean validCoercion = requiresMemberToSetCoercion || requiresHierarchyOrLevelToSetCoercion;
 		
-		if (exprToCoerce.isOfCategory(201116))  {
+		if (exprToCoerce.isOfCategory(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER))  {
 			
 			V5ExpressionTypeEnum simpleOperandType = V5ExpressionCheck.getExpressionType(exprToCoerce);
 			
@@ -95,7 +95,7 @@ public abstract class AbstractCoerceSetExpression extends Transformation {
 		
 		// A tuple cannot go straight into the set function, so it is first wrapped in a planner
 		// member function and that wrapper becomes the node to coerce.
-		if (exprToCoerce.isOfCategory(201123)) {
+		if (exprToCoerce.isOfCategory(V5ExpNodeTypeEnum.V5_ABSTRACT_TUPLE)) {
 			
 			// Wrap the expression in a planner member function
 			IXQEQueryNode v5Member = nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_MEMBER_FCN);

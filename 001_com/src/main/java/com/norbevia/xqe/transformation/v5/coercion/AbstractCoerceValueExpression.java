@@ -113,7 +113,7 @@ public abstract class AbstractCoerceValueExpression extends Transformation {
 		}
 		
 		// no coercion if the expression is already a Tuple expression
-		if (childNodeChild.isOfCategory(201123)) {
+		if (childNodeChild.isOfCategory(V5ExpNodeTypeEnum.V5_ABSTRACT_TUPLE)) {
 			return false;
 		}
 		
@@ -121,7 +121,7 @@ public abstract class AbstractCoerceValueExpression extends Transformation {
 		// at least one of: a Set, or is a model identifier representing a Member.
 		boolean requiresTupleCoercion = false;
 
-		if (childNodeChild.isOfCategory(201116)) {
+		if (childNodeChild.isOfCategory(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER)) {
 
 			// The category cast assumes every simple operand here is a bound model identifier with
 			// metadata set.
@@ -133,8 +133,8 @@ public abstract class AbstractCoerceValueExpression extends Transformation {
 			}
 		}
 
-		if (childNodeChild.isOfCategory(201121) 
-				|| childNodeChild.isOfCategory(201117)) {
+		if (childNodeChild.isOfCategory(V5ExpNodeTypeEnum.V5_ABSTRACT_MEMBER) 
+				|| childNodeChild.isOfCategory(V5ExpNodeTypeEnum.V5_EXP_BOUND_MEMBER_UNIQUE_NAME)) {
 			requiresTupleCoercion = true;
 		}
 		

@@ -109,8 +109,8 @@ public class CoerceCheckToMember extends Transformation {
 				break; // Found a bad node stop checking
 			} else {
 				// Only these node kinds have all of their children checked
-				if (!inNode.isOfCategories(new int[] { 201057, 201123,
-						201101 })) {
+				if (!inNode.isOfCategories(new int[] { V5ExpNodeTypeEnum.V5_EXP_COUSIN_FCN, V5ExpNodeTypeEnum.V5_ABSTRACT_TUPLE,
+						V5ExpNodeTypeEnum.V5_EXP_SET_FCN })) {
 					break;
 				}
 			}

@@ -44,7 +44,7 @@ public class CoerceSetExpressionArg1 extends AbstractCoerceSetExpression {
         IXQEQueryNode child = node.getChild(0);
                 
         // for nodes of this category don't coerce if the arg is a member expression
-        if (node.isOfCategory(201062) && V5ExpressionCheck.isMemberExpression(child)) {
+        if (node.isOfCategory(V5ExpNodeTypeEnum.V5_EXP_DESCENDANTS_FCN) && V5ExpressionCheck.isMemberExpression(child)) {
             traceNodeCondition(false, "First child node is a member expression.", trace);
             return false;
         }

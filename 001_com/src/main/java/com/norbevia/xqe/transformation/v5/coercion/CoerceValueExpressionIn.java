@@ -60,7 +60,7 @@ public final class CoerceValueExpressionIn extends AbstractCoerceValueExpression
       if (leftOperant.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER)
          isValueComparison = ((V5BoundModelIdentifier)leftOperant).isMeasure();
       else if (leftOperant.getType() != V5ExpNodeTypeEnum.V5_EXP_MEMBER_FCN || !((V5MemberFunction)leftOperant).isCalculatedMeasure())
-         isValueComparison = leftOperant.isOfCategory(201125);
+         isValueComparison = leftOperant.isOfCategory(V5ExpNodeTypeEnum.V5_ABSTRACT_CALCULATION);
       
       if(isValueComparison)
       {

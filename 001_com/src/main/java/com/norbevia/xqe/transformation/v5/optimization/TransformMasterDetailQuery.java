@@ -483,10 +483,10 @@ public class TransformMasterDetailQuery extends Transformation {
             if (linkItem == null) {
                 return null;
             }
-            boundItems = linkItem.getDescendantsOfCategory(201115, false);
+            boundItems = linkItem.getDescendantsOfCategory(V5ExpNodeTypeEnum.V5_EXP_BOUND_MULTIPART_IDENTIFIER, false);
         }
         else {
-            boundItems = query.getDescendantsOfCategory(201115, false);
+            boundItems = query.getDescendantsOfCategory(V5ExpNodeTypeEnum.V5_EXP_BOUND_MULTIPART_IDENTIFIER, false);
         }
 
         ICube cube = null;
@@ -506,8 +506,8 @@ public class TransformMasterDetailQuery extends Transformation {
 
     private static IHierarchy getHierForDataItem(V5Query query, String refDataItem, PlanningEnvironment environment) {
 
-        int[] types = new int[]{ 201116,
-                                 201117 };
+        int[] types = new int[]{ V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER,
+                                 V5ExpNodeTypeEnum.V5_EXP_BOUND_MEMBER_UNIQUE_NAME };
         IXQEQueryNode[] boundItems;
         if (refDataItem != null) {
             V5Selection selection = query.getV5Selection();

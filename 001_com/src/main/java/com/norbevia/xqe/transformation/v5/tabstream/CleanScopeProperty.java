@@ -183,7 +183,7 @@ public final class CleanScopeProperty extends Transformation
 	private void enableCacheForReRun( PlanningEnvironment environment
 			, V5Query query )
 	{
-		IXQEQueryNode[] objs = query.getDescendantsOfType( 201116, false );
+		IXQEQueryNode[] objs = query.getDescendantsOfType( V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, false );
 		boolean hasExternalMeasure = false;
 		for( IXQEQueryNode o : objs )
 		{
@@ -225,7 +225,7 @@ public final class CleanScopeProperty extends Transformation
 				V5ValueSet valueSet = (V5ValueSet)child.getFirstChildByType( V5NodeTypeEnum.VALUESET );
 				String refDataItem = valueSet.getRefDataItemProperty();
 				V5DataItem v5DataItem = sel.getDataItemByRefName( refDataItem );
-				IXQEQueryNode[] metas = v5DataItem.getDescendantsOfType( 201116, false );
+				IXQEQueryNode[] metas = v5DataItem.getDescendantsOfType( V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, false );
 				for( IXQEQueryNode meta : metas )
 				{
 					V5BoundModelIdentifier id = (V5BoundModelIdentifier)meta;
@@ -323,7 +323,7 @@ public final class CleanScopeProperty extends Transformation
 	 */
 	protected boolean measuredefined( V5Query query )
 	{
-		IXQEQueryNode[] objs = query.getDescendantsOfType( 201116, false );
+		IXQEQueryNode[] objs = query.getDescendantsOfType( V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, false );
 		for( IXQEQueryNode o : objs )
 		{
 			if( ((V5BoundModelIdentifier)o).isMeasure() )

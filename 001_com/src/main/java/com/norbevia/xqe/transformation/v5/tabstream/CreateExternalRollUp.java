@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.result.V5Edge;
 import com.norbevia.xqe.ast.v5.result.V5QueryResultDefinition;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.metadata.AggregateTypeEnum;
 import com.norbevia.xqe.metadata.IDimension;
 import com.norbevia.xqe.metadata.IHierarchy;
@@ -130,7 +131,7 @@ public final class CreateExternalRollUp extends Transformation
         // check is skipped.
         if(bIsWithinSet != null)
         {
-            IXQEQueryNode[] withins = v5DataItem.getDescendantsOfType(201039, false);
+            IXQEQueryNode[] withins = v5DataItem.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_WITHIN_CLAUSE, false);
             // Index 2 is set only when exactly one within node exists and it carries a scope
             // property; zero or several leave it false.
             if(withins.length == 1)

@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.query.V5Source;
 import com.norbevia.xqe.ast.v5.result.V5QueryResultDefinition;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.metadata.IMetadata;
 import com.norbevia.xqe.metadata.IQuerySubject;
 import com.norbevia.xqe.metadata.IRelationship;
@@ -181,14 +182,14 @@ public class DetectBridgeInRelationalXtab extends Transformation {
         Transformation transformation = new UnwindV5BoundModelId(passNumber);
 
         // fetch all bound model identifiers in the copy
-        IXQEQueryNode[] nodesToProcess = nodeClone.getDescendantsOfType(201116, true);
+        IXQEQueryNode[] nodesToProcess = nodeClone.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, true);
         for (IXQEQueryNode v5Node : nodesToProcess) {
             if (transformation.passesQueryCondition(v5Node, environment)) {
                 transformation.apply(v5Node, environment);
             }
         }
         // Now lookup for all boundmodelid in the copy & add the qs to list. These will be used to build the join path.
-        nodesToProcess = nodeClone.getDescendantsOfType(201116, true);
+        nodesToProcess = nodeClone.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, true);
         for (IXQEQueryNode v5Node : nodesToProcess) {
             V5BoundModelIdentifier bId = (V5BoundModelIdentifier) v5Node;
             IQuerySubject qs = bId.getQuerySubject();
@@ -206,7 +207,7 @@ public class DetectBridgeInRelationalXtab extends Transformation {
 
     private static boolean usesBridgeQS(IXQEQueryNode node, PlanningEnvironment environment)
     {
-        IXQEQueryNode[] identifiers = node.getDescendantsOfType(201116, true);
+        IXQEQueryNode[] identifiers = node.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, true);
         for (IXQEQueryNode identifier:identifiers) {
             V5BoundModelIdentifier bId = (V5BoundModelIdentifier) identifier;
             IQuerySubject qs = bId.getQuerySubject();

@@ -141,67 +141,67 @@ public final class MixedDMRRelUtil
 	static final public String WRAP_VALUE_SUMMARY_FUNCTION = "wrapValueSummary"; 
 	public static final int[]	 UNSUPPORTED_OLAPFUNCTION = new int[]
 	{
-		201045,
-		201046,
-		201053,
-		201062,
-		201094,
-		201054,
-		201057,
-		201067,
-		201068,
-		201072,
-		201077,
-		201078,
-		201079,
-		201080,
-		201081,
-		201132,
+		V5ExpNodeTypeEnum.V5_EXP_ANCESTOR_FCN,
+		V5ExpNodeTypeEnum.V5_EXP_ANCESTORS_FCN,
+		V5ExpNodeTypeEnum.V5_EXP_CHILDREN_FCN,
+		V5ExpNodeTypeEnum.V5_EXP_DESCENDANTS_FCN,
+		V5ExpNodeTypeEnum.V5_EXP_PARENT_FCN,
+		V5ExpNodeTypeEnum.V5_EXP_CLOSINGPERIOD_FCN,
+		V5ExpNodeTypeEnum.V5_EXP_COUSIN_FCN,
+		V5ExpNodeTypeEnum.V5_EXP_FIRSTCHILD_FCN,
+		V5ExpNodeTypeEnum.V5_EXP_FIRSTSIBLING_FCN,
+		V5ExpNodeTypeEnum.V5_EXP_HIERARCHIZE_FCN,
+		V5ExpNodeTypeEnum.V5_EXP_LAG_FCN,
+		V5ExpNodeTypeEnum.V5_EXP_LASTCHILD_FCN,
+		V5ExpNodeTypeEnum.V5_EXP_LASTPERIODS_FCN,
+		V5ExpNodeTypeEnum.V5_EXP_LASTSIBLING_FCN,
+		V5ExpNodeTypeEnum.V5_EXP_LEAD_FCN,
+		V5ExpNodeTypeEnum.V5_EXP_LINKMEMBER_FCN,
 
-		201131,
-		201088,
-		201090,
-		201093,
-		201095,
-		201096,
-		201130,
-		201102,
-		201148,
-		201129,
-		201128,
-		201111,
+		V5ExpNodeTypeEnum.V5_EXP_MTD_FCN,
+		V5ExpNodeTypeEnum.V5_EXP_NEXTMEMBER_FCN,
+		V5ExpNodeTypeEnum.V5_EXP_OPENINGPERIOD_FCN,
+		V5ExpNodeTypeEnum.V5_EXP_PARALLELPERIOD_FCN,
+		V5ExpNodeTypeEnum.V5_EXP_PERIODSTODATE_FCN,
+		V5ExpNodeTypeEnum.V5_EXP_PREVMEMBER_FCN,
+		V5ExpNodeTypeEnum.V5_EXP_QTD_FCN,
+		V5ExpNodeTypeEnum.V5_EXP_SIBLINGS_FCN,
+		V5ExpNodeTypeEnum.V5_EXP_ASCENDANTS_FCN,
+		V5ExpNodeTypeEnum.V5_EXP_WTD_FCN,
+		V5ExpNodeTypeEnum.V5_EXP_YTD_FCN,
+		V5ExpNodeTypeEnum.V5_EXP_UNION_FCN,
 		
-		201074,
-		201064,
-		201092,
-		201073,
-		201149
+		V5ExpNodeTypeEnum.V5_EXP_INTERSECT_FCN,
+		V5ExpNodeTypeEnum.V5_EXP_EXCEPT_FCN,
+		V5ExpNodeTypeEnum.V5_EXP_ORDINAL_FCN,
+		V5ExpNodeTypeEnum.V5_EXP_HIERARCHY_FCN,
+		V5ExpNodeTypeEnum.V5_EXP_DRILLDOWNMEMBER_FCN
 
 	};
 	
 	public static final int[]	 SCALARTYPES = new int[]
 	{
-		201041,
-		201109,
-		201055,
-		201051,
-		201040,
-		201042,
-		201065,
-		201033,
-		201014,
-		201035,
-		201025
+		V5ExpNodeTypeEnum.V5_EXP_STRING_FCN,
+		V5ExpNodeTypeEnum.V5_EXP_TRIM_FCN,
+		V5ExpNodeTypeEnum.V5_EXP_COALESCE_FCN,
+		V5ExpNodeTypeEnum.V5_EXP_CAST_FCN,
+		V5ExpNodeTypeEnum.V5_EXP_SCALAR_FCN,
+		V5ExpNodeTypeEnum.V5_EXP_GENERIC_FCN,
+		V5ExpNodeTypeEnum.V5_EXP_EXTRACT_FCN,
+		V5ExpNodeTypeEnum.V5_EXP_VALUE_ANALYTIC_FCN,
+		V5ExpNodeTypeEnum.V5_EXP_VALUEEXP_EXP,
+		V5ExpNodeTypeEnum.V5_EXP_MOVING_RUNNING_FCN,
+		V5ExpNodeTypeEnum.V5_EXP_LITERAL_SPECIAL
 	};
 	
 	public static final int[]	V5OLAPCONSTRUCT = new int[]
 	{
-		201121,
-		201122,
-		201123,
-		201039,
-		201034,
-		201032
+		V5ExpNodeTypeEnum.V5_ABSTRACT_MEMBER,
+		V5ExpNodeTypeEnum.V5_ABSTRACT_SET,
+		V5ExpNodeTypeEnum.V5_ABSTRACT_TUPLE,
+		V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_WITHIN_CLAUSE,
+		V5ExpNodeTypeEnum.V5_EXP_MEMBER_ANALYTIC_FCN,
+		V5ExpNodeTypeEnum.V5_EXP_MEMBER_SUMMARY_FCN
 	};	
 	
 	static public void applyActions(int action, PlanningEnvironment env, IXQEQueryNode RelOrOLAPNode)
@@ -229,14 +229,14 @@ public final class MixedDMRRelUtil
 	{
 		// A value summary function already marked for wrapping counts as relational by itself and
 		// returns at once, without adding any name to relStr.
-		List<IXQEQueryNode> funcs = item.getDescendantsOfTypeOrdered(201031, true);
+		List<IXQEQueryNode> funcs = item.getDescendantsOfTypeOrdered(V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN, true);
 		for (IXQEQueryNode f : funcs)
 		{
 			if (f.getPropertyValue(WRAP_VALUE_SUMMARY_FUNCTION)== Boolean.TRUE)
 				return true;	
 		}
 		
-		List<IXQEQueryNode> modelObjects = item.getDescendantsOfTypeOrdered(201116, true);
+		List<IXQEQueryNode> modelObjects = item.getDescendantsOfTypeOrdered(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, true);
 		for (IXQEQueryNode obj : modelObjects)
 		{
 			IMetadata metaData = ((V5BoundModelIdentifier)obj).getMetadata();
@@ -252,7 +252,7 @@ public final class MixedDMRRelUtil
 			}
 		}
 		
-		int[] types = new int[]{201060, 201097, 201103};
+		int[] types = new int[]{V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE, V5ExpNodeTypeEnum.V5_EXP_BOUND_QUERYITEM_REFERENCE, V5ExpNodeTypeEnum.V5_EXP_BOUND_SQLQUERYITEM_REFERENCE};
 		List<IXQEQueryNode> refItems = item.getDescendantsOfTypesOrdered(types, true);
 		for (IXQEQueryNode ref : refItems)
 		{
@@ -344,7 +344,7 @@ public final class MixedDMRRelUtil
 	//OLAP functions on top of relational expressions throw an error or give a warning
 	static public void checkthrowOLAPFuncOnRelError(PlanningEnvironment env, IXQEQueryNode expr, boolean bWarnOrError) 
 	{
-		if (!expr.isOfCategory(201120))
+		if (!expr.isOfCategory(V5ExpNodeTypeEnum.V5_SIMPLE_NODE))
 			return;
 
 		V5SimpleNode simpleNode = (V5SimpleNode) expr;
@@ -385,7 +385,7 @@ public final class MixedDMRRelUtil
 	 */
 	static public void checkUnSupportedOLAPFunctionsOverRelationalExpr(PlanningEnvironment env, IXQEQueryNode expr)
 	{
-		if (!expr.isOfCategory(201120))
+		if (!expr.isOfCategory(V5ExpNodeTypeEnum.V5_SIMPLE_NODE))
 			return;
 				
 		V5SimpleNode simpleNode = (V5SimpleNode) expr;
@@ -456,7 +456,7 @@ public final class MixedDMRRelUtil
 
 	static public void checkthrowWarningReportSummaryWithinSet(PlanningEnvironment env, V5DataItem item)
 	{
-		V5AggregateWithinClause withinClause = (V5AggregateWithinClause)item.getFirstDescendantOfTypeOrdered(201039, false);
+		V5AggregateWithinClause withinClause = (V5AggregateWithinClause)item.getFirstDescendantOfTypeOrdered(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_WITHIN_CLAUSE, false);
 		if (withinClause.getWithinClauseType() != 1)
 		{
 			V5DataItem withitem = (V5DataItem)withinClause.getFirstDescendantOfTypeOrdered(V5NodeTypeEnum.DATAITEM, false);
@@ -869,7 +869,7 @@ public final class MixedDMRRelUtil
 			return false;
 		
 		boolean bDecompPoint = false;
-		if (expr.isOfCategory(201120))
+		if (expr.isOfCategory(V5ExpNodeTypeEnum.V5_SIMPLE_NODE))
 		{
 			V5SimpleNode simpleNode = (V5SimpleNode) expr;
 			bDecompPoint = TabStreamUtil.checkDecomposePoint(simpleNode, sepRules);
@@ -1202,7 +1202,7 @@ public final class MixedDMRRelUtil
 	
 	public static void reBindReferences(IXQENodeFactory nodeFactory, IXQEQueryNode expression, IXQEQueryNode source, IXQEQueryNode querySet)
 	{
-		IXQEQueryNode[] queryItemRefs = expression.getDescendantsOfType(201097, true);
+		IXQEQueryNode[] queryItemRefs = expression.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_QUERYITEM_REFERENCE, true);
 		for (IXQEQueryNode aItemRef : queryItemRefs)
 		{
 			V5BoundQueryItemReference aQueryItemRef = (V5BoundQueryItemReference)aItemRef;
@@ -1219,7 +1219,7 @@ public final class MixedDMRRelUtil
 			aQueryItemRef.setRefDataItem(getDataItemReference(queryItem, source, querySet));
 		}
 		
-		IXQEQueryNode[] dataItemRefs = expression.getDescendantsOfType(201060, true);
+		IXQEQueryNode[] dataItemRefs = expression.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE, true);
 		for (IXQEQueryNode aRef : dataItemRefs)
 		{
 			V5BoundDataItemReference aDataItemRef = (V5BoundDataItemReference) aRef;
@@ -1337,7 +1337,7 @@ public final class MixedDMRRelUtil
 	public static boolean cleanUpCaptionOnRelational(V5Query v5Query)
     {
 		boolean bCleanUp = false;
-		int[] types = {201050, 201098};
+		int[] types = {V5ExpNodeTypeEnum.V5_EXP_CAPTION_FCN, V5ExpNodeTypeEnum.V5_EXP_ROLEVALUE_FCN};
 
 	  	List<IXQEQueryNode> caps = v5Query.getDescendantsOfTypesOrdered(types, false);
 	  	// The caption and rolevalue nodes are handled in reverse order, so inner calls are removed
@@ -1348,7 +1348,7 @@ public final class MixedDMRRelUtil
 	    {
     		if ( canRemoveCaptionRoleValueOnRelational(cap, cap.getChild(1)) )
     		{
-    			V5LiteralValue literalValue = (V5LiteralValue)cap.getFirstChildByType(201026);
+    			V5LiteralValue literalValue = (V5LiteralValue)cap.getFirstChildByType(V5ExpNodeTypeEnum.V5_EXP_LITERAL_VALUE);
 
     			// This throws when the function is applied to a relational item, so only the other
     			// cases reach the literal check.
@@ -1370,7 +1370,7 @@ public final class MixedDMRRelUtil
 	
 	public static void invalidSecondArgumentForRoleValueFunction(V5Query v5Query, IXQEQueryNode node, V5LiteralValue literalValue)
 	{
-		List<IXQEQueryNode> modelObjects = node.getDescendantsOfTypeOrdered(201116, true);
+		List<IXQEQueryNode> modelObjects = node.getDescendantsOfTypeOrdered(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, true);
 		for (IXQEQueryNode obj : modelObjects)
 		{
 			IMetadata metaData = ((V5BoundModelIdentifier)obj).getMetadata();
@@ -1428,7 +1428,7 @@ public final class MixedDMRRelUtil
     	if (!MixedDMRRelUtil.containRelationals(child, null))
     		return false;
 
-    	int[] categories = {201121 , 201122};
+    	int[] categories = {V5ExpNodeTypeEnum.V5_ABSTRACT_MEMBER , V5ExpNodeTypeEnum.V5_ABSTRACT_SET};
 
     	IXQEQueryNode[] olapFuncs = func.getAncestorsOfCategories(categories);
 
@@ -1438,7 +1438,7 @@ public final class MixedDMRRelUtil
 	
 	static public boolean needWrapValueSummaryFunctions(V5Query v5Query)
 	{
-		List<IXQEQueryNode> funcs = v5Query.getDescendantsOfTypeOrdered(201031, false);
+		List<IXQEQueryNode> funcs = v5Query.getDescendantsOfTypeOrdered(V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN, false);
 		boolean r = false;
 		for (IXQEQueryNode f : funcs)
 		{
@@ -1677,7 +1677,7 @@ public final class MixedDMRRelUtil
 	//turn between expressions into AND conditions
 	static public void convertOLAPUnsupportedExpr( IXQENodeFactory f, IXQEQueryNode node)
 	{
-		IXQEQueryNode[] exprs = node.getDescendantsOfType(201008, true); 
+		IXQEQueryNode[] exprs = node.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BETWEEN_EXP, true); 
 		for (IXQEQueryNode e : exprs)
 		{
 			ConvertV5BetweenToANDCondition.convertV5BetweenToANDCondition(f, e);

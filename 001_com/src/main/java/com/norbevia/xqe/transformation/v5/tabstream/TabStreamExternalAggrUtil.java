@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5RollupAggregateEnum;
 import com.norbevia.xqe.metadata.AggregateTypeEnum;
 import com.norbevia.xqe.metadata.IMetadata;
@@ -248,7 +249,7 @@ public final class TabStreamExternalAggrUtil
     		aMeasureObj.setRegularAggregate(AggregateTypeEnum.CALCULATED);
 		}
 
-    	IXQEQueryNode[] boundIds = measureItem.getDescendantsOfType(201116, false);
+    	IXQEQueryNode[] boundIds = measureItem.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, false);
     	for (IXQEQueryNode aBound : boundIds) {
 			V5BoundModelIdentifier boundModelId = (V5BoundModelIdentifier) aBound;
 			boundModelId.setRollupAggregate(V5RollupAggregateEnum.CALCULATED);
@@ -319,7 +320,7 @@ public final class TabStreamExternalAggrUtil
 			HashMap<String, Set<String>> queryItemToGroup) {
 		HashSet<String> result = new HashSet<String>();
 
-		IXQEQueryNode mdObjs[] = node.getDescendantsOfType(201116, false);
+		IXQEQueryNode mdObjs[] = node.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, false);
 
 		for (IXQEQueryNode mdObject : mdObjs) {
 

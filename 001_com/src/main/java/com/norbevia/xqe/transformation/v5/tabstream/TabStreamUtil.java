@@ -267,7 +267,7 @@ public final class TabStreamUtil {
         int type = exprNode.getType();
         return type == V5NodeTypeEnum.DATAITEM || 
                type == V5ExpNodeTypeEnum.V5_EXP_BOUND_QUERYITEM_REFERENCE ||
-               exprNode.isOfCategory(201116);
+               exprNode.isOfCategory(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER);
     }
     
     /**
@@ -283,7 +283,7 @@ public final class TabStreamUtil {
             else if (exprNode.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_QUERYITEM_REFERENCE) {
                 propagateQueryItemReferenceSummaries(environment, factory, (V5BoundQueryItemReference)exprNode);           
             }
-            else if (exprNode.isOfCategory(201116)) {
+            else if (exprNode.isOfCategory(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER)) {
                 propagateModelIdentifierSummaries(env, environment, factory, (V5BoundModelIdentifier)exprNode, scopeLevels);
             }
         }
@@ -325,7 +325,7 @@ public final class TabStreamUtil {
         // break clauses (201037). Those clauses are detached so that the new outer aggregate takes
         // over the grouping.
         if (expr.getType() == V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN) {
-        	IXQEQueryNode[] forclauses = expr.getDescendantsOfType(201037, true);
+        	IXQEQueryNode[] forclauses = expr.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_BREAK_CLAUSE, true);
         	if (forclauses.length == 0) {
         		return;
         	}
@@ -486,7 +486,7 @@ public final class TabStreamUtil {
                 // The nested aggregates are collected before the outer one is changed, so that the
                 // for clause items added to the outer aggregate are not picked up as nested
                 // aggregates themselves.
-                List<IXQEQueryNode> childAggrs = exprNode.getDescendantsOfTypeOrdered(201031, false);
+                List<IXQEQueryNode> childAggrs = exprNode.getDescendantsOfTypeOrdered(V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN, false);
                 boolean bChanged = addForClauseIfRequired(env, selection, aggr, forclause);
                 // process in reverse order
                 Collections.reverse(childAggrs);
@@ -524,7 +524,7 @@ public final class TabStreamUtil {
      * selection's scope items that are not projected plus the given for clause names.
      */
     private static boolean addForClauseIfRequired(WrapCommonObjects env, V5Selection selection, V5ValueSummaryFunction aggr, List<String> forclause) {
-        IXQEQueryNode forNode = aggr.getFirstChildByType(201037);
+        IXQEQueryNode forNode = aggr.getFirstChildByType(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_BREAK_CLAUSE);
         if ( forNode == null) {
             forNode = env.mFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_BREAK_CLAUSE);
             aggr.addChild(forNode);
@@ -756,7 +756,7 @@ public final class TabStreamUtil {
         }
         
         boolean bDecompPoint = false;
-        if (expr.isOfCategory(201120)) {
+        if (expr.isOfCategory(V5ExpNodeTypeEnum.V5_SIMPLE_NODE)) {
         	V5SimpleNode simpleNode = (V5SimpleNode) expr;
         	bDecompPoint = checkDecomposePoint(simpleNode, sepRules);
         }
@@ -766,7 +766,7 @@ public final class TabStreamUtil {
         // the leaves are reached.
         if (!bDecompPoint) {        	
         	IXQEQueryNode[] descendants = expr.getDescendantsOfTypes(
-                    new int[]{201060,
+                    new int[]{V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE,
                               V5NodeTypeEnum.DATAITEM}, false);
         	
         	int count = 0;
@@ -841,7 +841,7 @@ public final class TabStreamUtil {
         }
                 
 	    boolean bDecompPoint = false;
-	    if (expr.isOfCategory(201120)) {	    	
+	    if (expr.isOfCategory(V5ExpNodeTypeEnum.V5_SIMPLE_NODE)) {	    	
 	    	V5SimpleNode simpleNode = (V5SimpleNode) expr;
 	    	bDecompPoint = checkDecomposePoint(simpleNode, sepRules);
 	    }
@@ -895,7 +895,7 @@ public final class TabStreamUtil {
     protected static boolean exprHasComplexCalc(IXQEQueryNode expr)
     {
     	IXQEQueryNode parentDataitem = expr.getParent();
-    	IXQEQueryNode[] calcExprs = expr.getDescendantsOfType(201014, false);
+    	IXQEQueryNode[] calcExprs = expr.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_VALUEEXP_EXP, false);
     	for (IXQEQueryNode calc : calcExprs) {
        		if (parentDataitem == calc.getAncestorOfType(V5NodeTypeEnum.DATAITEM)) {
        			// the nearest calculation is the expression for current data item
@@ -942,21 +942,21 @@ public final class TabStreamUtil {
      * set.
      */
     public static boolean useMetadataObjects(IXQEQueryNode expr, boolean bCheckRelLiteral) {
-        IXQEQueryNode[] fromModel = expr.getDescendantsOfType(201116, true);
+        IXQEQueryNode[] fromModel = expr.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, true);
         if (fromModel.length > 0)
         {
         	return true;
         }
-        int[] types = new int[] {201060, 
-        		                 201097,
-        		                 201103};
+        int[] types = new int[] {V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE, 
+        		                 V5ExpNodeTypeEnum.V5_EXP_BOUND_QUERYITEM_REFERENCE,
+        		                 V5ExpNodeTypeEnum.V5_EXP_BOUND_SQLQUERYITEM_REFERENCE};
         IXQEQueryNode[] fromRefs = expr.getDescendantsOfTypes(types, true);
         if (fromRefs.length > 0)
         {
         	return true;
         }
         if (bCheckRelLiteral) {
-        	IXQEQueryNode[] specials = expr.getDescendantsOfType(201025, true);
+        	IXQEQueryNode[] specials = expr.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_LITERAL_SPECIAL, true);
         	return specials.length > 0;
         }
         return false;
@@ -996,7 +996,7 @@ public final class TabStreamUtil {
         }
         	    	    
 	    boolean bDecompPoint = false;
-	    if (expr.isOfCategory(201120)) {
+	    if (expr.isOfCategory(V5ExpNodeTypeEnum.V5_SIMPLE_NODE)) {
 	    	V5SimpleNode simpleNode = (V5SimpleNode) expr;
 	    	bDecompPoint = checkDecomposePoint(simpleNode, sepRules);
 	    }
@@ -1120,7 +1120,7 @@ public final class TabStreamUtil {
 	 * level property wrapper.
 	 */
 	protected static boolean checkIfDataItemIsWrapped(V5DataItem dataItem) {
-		 IXQEQueryNode[] modelObjects = dataItem.getDescendantsOfType(201116, false);
+		 IXQEQueryNode[] modelObjects = dataItem.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, false);
 		 for(IXQEQueryNode obj : modelObjects) {
 			 IMetadata metaData = ((V5BoundModelIdentifier)obj).getMetadata();
 			 if (metaData instanceof V5DataItemToMeasureWrapper || metaData instanceof V5DataItemToLevelWrapper || metaData instanceof V5DataItemToLevelAttributeWrapper) {
@@ -1143,7 +1143,7 @@ public final class TabStreamUtil {
             if (env.mTabSelection.getDataItemByRefName(name) != null) {
                 V5DataItem item = getV5DataItem( env, name, parent, extra);
                 if (item != null) {
-                    IXQEQueryNode[] objects = item.getDescendantsOfType(201116, false);
+                    IXQEQueryNode[] objects = item.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, false);
                     V5BoundModelIdentifier metaObj = (V5BoundModelIdentifier)objects[0];
                     IMetadata meta = metaObj.getMetadata();
                     if (meta instanceof V5DataItemToLevelWrapper) {
@@ -1289,7 +1289,7 @@ public final class TabStreamUtil {
             return;
         }
         V5ValueSummaryFunction aggr = (V5ValueSummaryFunction) node;
-        IXQEQueryNode forNode = aggr.getFirstChildByType(201037);
+        IXQEQueryNode forNode = aggr.getFirstChildByType(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_BREAK_CLAUSE);
         if ( forNode == null) {
         	// do nothing
         }
@@ -1412,7 +1412,7 @@ public final class TabStreamUtil {
      * appear, the set is cleared, so an empty result also means the wrappers are mixed.
      */
     public static void getWrapperObject(V5DataItem item, HashSet<IMetadata> metas) {
-        IXQEQueryNode[] objects = item.getDescendantsOfType(201116, false);
+        IXQEQueryNode[] objects = item.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, false);
         boolean bSeenLevel = false;
         boolean bSeenMeasure = false;
         for (IXQEQueryNode obj : objects) {
@@ -1721,7 +1721,7 @@ public final class TabStreamUtil {
                       (((V5AggregateFunction)node1).getDistinct() == ((V5AggregateFunction)node2).getDistinct());
                 break;
             default:
-                if (node1.isOfCategory(201115)) {
+                if (node1.isOfCategory(V5ExpNodeTypeEnum.V5_EXP_BOUND_MULTIPART_IDENTIFIER)) {
                     s1 = ((V5BoundMultiPartIdentifier)node1).getIdentifier();
                     s2 = ((V5BoundMultiPartIdentifier)node2).getIdentifier();
                     bRt = ( s1 != null) && (s2!= null) && s1.equals(s2);
@@ -1824,7 +1824,7 @@ public final class TabStreamUtil {
     public static V5DataItemToLevelWrapper getLevel(WrapCommonObjects env, V5ValueSet valueSet) {        
         String refItemName = valueSet.getRefDataItemProperty();   
         V5DataItem v5DataItem = env.mSelection.getDataItemByRefName(refItemName);
-        IXQEQueryNode[] objects = v5DataItem.getDescendantsOfType(201116, false);
+        IXQEQueryNode[] objects = v5DataItem.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, false);
         if (objects.length == 0) {
             return null;
         }
@@ -2203,7 +2203,7 @@ public final class TabStreamUtil {
     	if (item == null) {
     		return null;
     	}
-        IXQEQueryNode[] objects = item.getDescendantsOfType(201116, false);
+        IXQEQueryNode[] objects = item.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, false);
         if (objects.length != 1) {
         	return null;
         }

@@ -10,6 +10,7 @@ import com.norbevia.xqe.ast.v5.query.V5DetailFilter;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.query.V5Selection;
 import com.norbevia.xqe.ast.v5.result.V5QueryResultDefinition;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -236,7 +237,7 @@ public final class WrapRelationalExprInDMRQueryToTNode
             node = node.getChild(0);
         }
 
-        if (!node.isOfCategory(201120))
+        if (!node.isOfCategory(V5ExpNodeTypeEnum.V5_SIMPLE_NODE))
         {
             return;
         }
@@ -245,7 +246,7 @@ public final class WrapRelationalExprInDMRQueryToTNode
         // Category 201126 nodes are never wrapped themselves, only searched. Other nodes are
         // wrapped if flagged wrapValueSummary, or if they are not OLAP constructs and contain
         // relationals; otherwise the search recurses into the children.
-        if ((!node.isOfCategory(201126)) &&
+        if ((!node.isOfCategory(V5ExpNodeTypeEnum.V5_ABSTRACT_BINARY_OPERATOR)) &&
            (node.getPropertyValue("wrapValueSummary") == Boolean.TRUE ||
            ((!simpleNode.isOLAPConstruct()) &&
                MixedDMRRelUtil.containRelationals(node, null))))

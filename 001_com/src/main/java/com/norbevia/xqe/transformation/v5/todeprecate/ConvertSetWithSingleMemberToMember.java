@@ -125,7 +125,7 @@ public final class ConvertSetWithSingleMemberToMember extends Transformation
 		IXQEQueryNode parent = aNode.getParent();
 		// The set must be the parent's second child (position 1); in any other position it is
 		// kept.
-		if ( !parent.isOfCategory(201013)
+		if ( !parent.isOfCategory(V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP)
 		        || parent.getPositionOfChild(aNode) != 1)
 		{
 		    traceQueryCondition(false, "We only strip off the set over single member for detail filter", trace);
@@ -137,7 +137,7 @@ public final class ConvertSetWithSingleMemberToMember extends Transformation
 		{
 		    // test to make sure the single child is a member expression
 		    IXQEQueryNode child = aNode.getChild(0);
-		    int[] memberCategoryArray = new int[]{201117, 201121};
+		    int[] memberCategoryArray = new int[]{V5ExpNodeTypeEnum.V5_EXP_BOUND_MEMBER_UNIQUE_NAME, V5ExpNodeTypeEnum.V5_ABSTRACT_MEMBER};
 		    // A StepExpression directly over a member also counts, checked one level deep only;
 		    // deeper nesting is rejected.
 		    if( child.isOfCategories( memberCategoryArray ) 

@@ -10,6 +10,7 @@ import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.query.V5Source;
 import com.norbevia.xqe.ast.v5Exp.V5BoundMemberUniqueName;
 import com.norbevia.xqe.ast.v5Exp.V5BoundMultiPartIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.metadata.ILevel;
 import com.norbevia.xqe.metadata.IMeasure;
@@ -145,10 +146,10 @@ public class CreateV5UnwindNode extends Transformation
     
     // Model identifiers are looked at first; member unique names are used only when the query has
     // no model identifiers at all.
-    IXQEQueryNode[] nodes = queryNode.getDescendantsOfType(201116, false);
+    IXQEQueryNode[] nodes = queryNode.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, false);
     if (nodes == null || nodes.length == 0)
     {
-      nodes = queryNode.getDescendantsOfType(201117, false);
+      nodes = queryNode.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_MEMBER_UNIQUE_NAME, false);
       if(nodes == null || nodes.length == 0)
       {
         // no model expressions. So this does not apply.
@@ -189,7 +190,7 @@ public class CreateV5UnwindNode extends Transformation
    */
   private boolean checkROLAPUnwindNeeded(IXQEQueryNode node, PlanningEnvironment environment)
   {
-        IXQEQueryNode[] nodes = node.getDescendantsOfType(201116, false);
+        IXQEQueryNode[] nodes = node.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, false);
         // No null check is made here, so getDescendantsOfType must return an array, possibly
         // empty, and not null.
         for (IXQEQueryNode aNode : nodes)
@@ -211,7 +212,7 @@ public class CreateV5UnwindNode extends Transformation
         
         // now check for extended calculated cases
         // Calculated measures are handled above, so don't check again.
-        nodes = node.getDescendantsOfType(201117, false);
+        nodes = node.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_MEMBER_UNIQUE_NAME, false);
         if (nodes.length > 0)
         {
           for (IXQEQueryNode uniqueName : nodes)

@@ -139,7 +139,7 @@ public class ExpandChildrenROLAPCalculatedMember extends Transformation
     IXQEQueryNode parent = node.getParent();
     // Goes up to the same enclosing function that passesNodeCondition required, so here parent is
     // not null.
-    while (parent != null && !parent.isOfCategory(201120))
+    while (parent != null && !parent.isOfCategory(V5ExpNodeTypeEnum.V5_SIMPLE_NODE))
     {
       parent = parent.getParent();
     }
@@ -194,7 +194,7 @@ public class ExpandChildrenROLAPCalculatedMember extends Transformation
 
     // find the parent node that this mun will be subbed in for.
     IXQEQueryNode parent = node.getParent();
-    while (parent != null && !parent.isOfCategory(201120))
+    while (parent != null && !parent.isOfCategory(V5ExpNodeTypeEnum.V5_SIMPLE_NODE))
     { 
       parent = parent.getParent();
     }

@@ -144,7 +144,7 @@ public class ReplaceV5QueryWithUnwoundV5Query extends Transformation
 
     // find references (within other queries) to dataitems originating from the query to be replaced
     // rebind those references to dataitems originating from the new query that take the originating query's place
-    int[] types = {201060, 201097};
+    int[] types = {V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE, V5ExpNodeTypeEnum.V5_EXP_BOUND_QUERYITEM_REFERENCE};
     IXQEQueryNode[] refQueries = queries.getDescendantsOfType(V5NodeTypeEnum.QUERY, false);
 
     for(IXQEQueryNode query : refQueries)
@@ -191,7 +191,7 @@ public class ReplaceV5QueryWithUnwoundV5Query extends Transformation
   protected void reBindDataItemsInMemberSetReference(V5Query newQuery)
   {
     V5Selection newSel = newQuery.getV5Selection();
-    IXQEQueryNode[] memberSets=newQuery.getDescendantsOfType(201138, false);
+    IXQEQueryNode[] memberSets=newQuery.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_MEMBERSET_REFERENCE, false);
     
     for(IXQEQueryNode ms : memberSets)
     {

@@ -82,7 +82,7 @@ public class SubstituteDMRMeasureWithModelExp extends Transformation
         IDimension dimension = null;
         // Every multi-part identifier must bind to a measure, and all measures must share one
         // dimension; the first non-measure or second dimension ends the scan.
-        IXQEQueryNode[] allV5MultiPartIdNodes = tree.getDescendantsOfType(201030, true);
+        IXQEQueryNode[] allV5MultiPartIdNodes = tree.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_MULTIPART_IDENTIFIER, true);
         for(IXQEQueryNode v5Node : allV5MultiPartIdNodes)
         {
             V5MultiPartIdentifier multiPartId = (V5MultiPartIdentifier) v5Node;
@@ -200,7 +200,7 @@ public class SubstituteDMRMeasureWithModelExp extends Transformation
         int[] pn = { 1 };
 
         Transformation transformation = new BindV5MultiPartIdentifierToModel(pn);
-        IXQEQueryNode[] allV5NodesToBind = expression.getDescendantsOfType(201030, true);
+        IXQEQueryNode[] allV5NodesToBind = expression.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_MULTIPART_IDENTIFIER, true);
         for (IXQEQueryNode v5Node : allV5NodesToBind) {
             if (transformation.passesQueryCondition(v5Node, environment)) {
                 transformation.apply(v5Node, environment);
@@ -209,7 +209,7 @@ public class SubstituteDMRMeasureWithModelExp extends Transformation
         
         
         transformation = new ExpandRolapNamedSetMultiPartIdentifier();
-        allV5NodesToBind = expression.getDescendantsOfType(201116, true);
+        allV5NodesToBind = expression.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, true);
         for (IXQEQueryNode v5Node : allV5NodesToBind) {
             if (transformation.passesNodeCondition(v5Node, environment)) {
                 transformation.apply(v5Node, environment);
@@ -217,7 +217,7 @@ public class SubstituteDMRMeasureWithModelExp extends Transformation
          }
         
         transformation = new BindV5MemberUniqueName(pn);
-        allV5NodesToBind = expression.getDescendantsOfType(201028, true);
+        allV5NodesToBind = expression.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_MEMBER_UNIQUE_NAME, true);
         for (IXQEQueryNode v5Node : allV5NodesToBind) {
             if (transformation.passesQueryCondition(v5Node, environment)) {
                 transformation.apply(v5Node, environment);
@@ -225,7 +225,7 @@ public class SubstituteDMRMeasureWithModelExp extends Transformation
         }
         
         transformation = new ConvertV5MemberParameterToV5Parameter();
-        IXQEQueryNode[] allV5ExpMemberParameter = expression.getDescendantsOfType(201027, true);
+        IXQEQueryNode[] allV5ExpMemberParameter = expression.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_MEMBER_PARAMETER, true);
         for (IXQEQueryNode v5Node : allV5ExpMemberParameter) {
             if (transformation.passesQueryCondition(v5Node, environment)) {
                 transformation.apply(v5Node, environment);

@@ -158,7 +158,7 @@ public class SubstituteROLAPCalculatedMemberWithModelExp extends SubstituteDMRMe
         // Give up the whole unwound expression as soon as any MFW identifier in it is not
         // accessible. Identifiers are checked first, and member unique names are only scanned when
         // no identifier is inaccessible.
-        IXQEQueryNode[] allV5NodesToCheck = tree.getDescendantsOfType(201116, true);
+        IXQEQueryNode[] allV5NodesToCheck = tree.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, true);
         for (IXQEQueryNode oneV5Node : allV5NodesToCheck) {
             V5BoundModelIdentifier identifier = (V5BoundModelIdentifier) oneV5Node;
             IMetadata metadata = identifier.getMetadata();
@@ -168,7 +168,7 @@ public class SubstituteROLAPCalculatedMemberWithModelExp extends SubstituteDMRMe
             }
         }
         if (!containInAccessibleRefrences) {
-            allV5NodesToCheck = tree.getDescendantsOfType(201117, true);
+            allV5NodesToCheck = tree.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_MEMBER_UNIQUE_NAME, true);
             for (IXQEQueryNode oneV5Node : allV5NodesToCheck) {
                 V5BoundMemberUniqueName mun = (V5BoundMemberUniqueName) oneV5Node;
                 IMetadata metadata = mun.getMetadata();
@@ -313,7 +313,7 @@ public class SubstituteROLAPCalculatedMemberWithModelExp extends SubstituteDMRMe
         IXQEQueryNode parent = node.getParent();
         // Walk up to the nearest ancestor in category 201120. The transformation is skipped only
         // when that ancestor is of type 201053.
-        while (parent != null && !parent.isOfCategory(201120)) {
+        while (parent != null && !parent.isOfCategory(V5ExpNodeTypeEnum.V5_SIMPLE_NODE)) {
             parent = parent.getParent();
         }
         if (parent != null && parent.getType() == V5ExpNodeTypeEnum.V5_EXP_CHILDREN_FCN) {

@@ -418,7 +418,7 @@ public class UnwindV5BoundModelId extends Transformation {
 		// matching descendant of the new expression.
 		Transformation transformation = new BindV5MultiPartIdentifierToModel(pn);
 		
-		IXQEQueryNode[] allV5NodesToBind = expression.getDescendantsOfType(201030, true);
+		IXQEQueryNode[] allV5NodesToBind = expression.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_MULTIPART_IDENTIFIER, true);
 		for(IXQEQueryNode v5Node :allV5NodesToBind){
 			if(transformation.passesQueryCondition(v5Node, environment)){
 				transformation.apply(v5Node, environment);
@@ -427,7 +427,7 @@ public class UnwindV5BoundModelId extends Transformation {
 		
 		
 		// Second, unwind any introduced V5BoundModelIdentifiers
-		IXQEQueryNode[] allV5BoundNodes = parent.getChild(positionOfChild).getDescendantsOfType(201116, true);
+		IXQEQueryNode[] allV5BoundNodes = parent.getChild(positionOfChild).getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, true);
 		for(IXQEQueryNode v5Node : allV5BoundNodes){
 			if(passesNodeCondition(v5Node, environment)){
 				// The same loop detection chain is passed down, so a cycle through nested model

@@ -317,7 +317,7 @@ public class V5FormatResolver
 			break;
 			
 		case V5ExpNodeTypeEnum.V5_EXP_CASE_EXP:	// Record id 201018: case simple
-			IXQEQueryNode[] whens = expr.getChildrenOfType(201019);
+			IXQEQueryNode[] whens = expr.getChildrenOfType(V5ExpNodeTypeEnum.V5_EXP_CASEWHEN_CLAUSE);
 			for (IXQEQueryNode when : whens)
 			{
 				formatStr = getFormat(when.getChild(1), returnEmptyForDefaultDatatypeFormat);
@@ -890,7 +890,7 @@ public class V5FormatResolver
 		IXQEQueryNode newQueryNode = v5DataItem.getDetailExpression();
 		// The detail expression is used directly when it belongs to category 201120. Otherwise its
 		// first child is used.
-		if ( !newQueryNode.isOfCategory(201120) ) // not an expression node: use its first child
+		if ( !newQueryNode.isOfCategory(V5ExpNodeTypeEnum.V5_SIMPLE_NODE) ) // not an expression node: use its first child
 			newQueryNode = newQueryNode.getChild(0);
 		String format;
 		// The reference identifier serves as both key and token. A cycle among data items raises

@@ -16,6 +16,7 @@ import com.norbevia.xqe.ast.v5.result.V5GroupBody;
 import com.norbevia.xqe.ast.v5.result.V5QueryResultDefinition;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateWithinClause;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5MemberUniqueName;
 import com.norbevia.xqe.bibushandler.RequestEnvironment;
 import com.norbevia.xqe.data.model.IDataSource;
@@ -666,7 +667,7 @@ public class V5SubQueryBuilder {
      * does not stop at nested queries: the descendant lookup is called with false.
      */
     public static boolean containsAggregateWithinDetail(IXQEQueryNode node) {
-        IXQEQueryNode[] withinClauses = node.getDescendantsOfType(201039, false);
+        IXQEQueryNode[] withinClauses = node.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_WITHIN_CLAUSE, false);
         if (withinClauses.length > 0) {
             for (IXQEQueryNode withinclause : withinClauses) {
                 // within clause type 1 is "detail"

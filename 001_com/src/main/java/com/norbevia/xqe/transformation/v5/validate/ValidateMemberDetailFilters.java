@@ -28,7 +28,7 @@ public final class ValidateMemberDetailFilters extends AbstractV5ToCogMDXTransfo
    * 201011 is handled as the IN expression and 201013 as a comparison, matching the branches in
    * passesNodeCondition.
    */
-  private static final int[] EXPRESSIONTYPES = new int[] {201011, 201013};
+  private static final int[] EXPRESSIONTYPES = new int[] {V5ExpNodeTypeEnum.V5_EXP_IN_EXP, V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP};
   public ValidateMemberDetailFilters()
   {
     mName = "Validate member detail filters."; //$NON-NLS-1$
@@ -92,7 +92,7 @@ public final class ValidateMemberDetailFilters extends AbstractV5ToCogMDXTransfo
 		for (int i = 1; i < children.length; i++)
 		{    
 			int type = children[i].getType();
-			if (type == V5ExpNodeTypeEnum.V5_EXP_BOUND_MEMBER_UNIQUE_NAME || children[i].isOfCategory(201122))
+			if (type == V5ExpNodeTypeEnum.V5_EXP_BOUND_MEMBER_UNIQUE_NAME || children[i].isOfCategory(V5ExpNodeTypeEnum.V5_ABSTRACT_SET))
 				continue; 
 			return false;
 		}
@@ -165,7 +165,7 @@ public final class ValidateMemberDetailFilters extends AbstractV5ToCogMDXTransfo
       MDXHierInfo hierInfo = null;
       // Only an LHS of category 201120 with exactly one projected hierarchy is checked; anything
       // else is considered consistent.
-      if (expression.getChild(0).isOfCategory(201120)) {
+      if (expression.getChild(0).isOfCategory(V5ExpNodeTypeEnum.V5_SIMPLE_NODE)) {
           hierInfo = ((V5SimpleNode) expression.getChild(0)).getHierarchyInfo();
       }
       if (hierInfo != null && hierInfo.getNumProjectedHierarchies() == 1) {
@@ -184,11 +184,11 @@ public final class ValidateMemberDetailFilters extends AbstractV5ToCogMDXTransfo
 					IXQEQueryNode v5Child = expression.getChild(i);
 					// Parameter markers that are not literals are not validated for consistency
 					// between LHS and RHS of the expression.
-					if (v5Child.getType() != V5ExpNodeTypeEnum.V5_EXP_BOUND_MEMBER_UNIQUE_NAME && v5Child.isOfCategory(201122))
+					if (v5Child.getType() != V5ExpNodeTypeEnum.V5_EXP_BOUND_MEMBER_UNIQUE_NAME && v5Child.isOfCategory(V5ExpNodeTypeEnum.V5_ABSTRACT_SET))
 						continue; 
 					hierInfo = null; 
 					IHierarchy hierarchyOfBoundMUN = null;
-					if (v5Child.isOfCategory(201120)) {
+					if (v5Child.isOfCategory(V5ExpNodeTypeEnum.V5_SIMPLE_NODE)) {
 						hierInfo = ((V5SimpleNode) v5Child).getHierarchyInfo();
 					}
 					if (hierInfo != null && hierInfo.getNumProjectedHierarchies() == 1) {

@@ -81,7 +81,7 @@ public final class ValidateV5ConstructForROLAPCalculatedMember extends Transform
   	V5MemberFunction memberFcn = null;
     // Only the nearest member function carrying the createdFromROLAPCalcMember property counts; a
     // null list means no enclosing member function.
-    IXQEQueryNode[] memberFcnList = node.getAncestorsOfType(201085);   
+    IXQEQueryNode[] memberFcnList = node.getAncestorsOfType(V5ExpNodeTypeEnum.V5_EXP_MEMBER_FCN);   
 		if (memberFcnList != null) {
 			for (IXQEQueryNode fnc : memberFcnList){
 				if (fnc.getPropertyValue("createdFromROLAPCalcMember") != null){
@@ -206,7 +206,7 @@ public final class ValidateV5ConstructForROLAPCalculatedMember extends Transform
     	StringBuilder calcInfo = new StringBuilder();
     	// The calculated member's identifying text is built from its 201026 literal children, each
     	// followed by a space.
-    	IXQEQueryNode[] name = memberFcn.getChildrenOfType(201026);
+    	IXQEQueryNode[] name = memberFcn.getChildrenOfType(V5ExpNodeTypeEnum.V5_EXP_LITERAL_VALUE);
     	if (name != null) {
     		for (IXQEQueryNode n : name) {
     			calcInfo.append(((V5LiteralValue) n).getValue());  

@@ -115,7 +115,7 @@ public final class ValidateV5DetailFilterExpIsBoolean
             {
                 // Only the first when clause's then-branch (child 1) is checked; this assumes a
                 // collapsible case node always has at least one when child.
-                IXQEQueryNode whenChild = exprNode.getFirstChildByType(201019);
+                IXQEQueryNode whenChild = exprNode.getFirstChildByType(V5ExpNodeTypeEnum.V5_EXP_CASEWHEN_CLAUSE);
                 // if the condition is not boolean expression, we will stop further optimization. so right node must be a
                 // boolean expression
                 IXQEQueryNode thenChild = whenChild.getChild(1);

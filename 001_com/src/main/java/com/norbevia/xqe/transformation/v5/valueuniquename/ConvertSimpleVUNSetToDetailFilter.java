@@ -64,7 +64,7 @@ public class ConvertSimpleVUNSetToDetailFilter
         query.addChild(detailFilter);
         // The value unique names are taken in document order, so the first one supplies the
         // metadata and data type for the whole set.
-        List<IXQEQueryNode> memberRefs = node.getDescendantsOfTypeOrdered(201118, true);
+        List<IXQEQueryNode> memberRefs = node.getDescendantsOfTypeOrdered(V5ExpNodeTypeEnum.V5_EXP_BOUND_VALUE_UNIQUE_NAME, true);
 
         //
         // this value unique name could be any type, including an approximate numeric. return error message in this case
@@ -96,7 +96,7 @@ public class ConvertSimpleVUNSetToDetailFilter
         {
             parent.getAncestorOfType(V5NodeTypeEnum.V5_SLICER).detach();
         }
-        else if (parent.isOfCategory(201126))
+        else if (parent.isOfCategory(V5ExpNodeTypeEnum.V5_ABSTRACT_BINARY_OPERATOR))
         {
             parent.getAncestorOfType(V5NodeTypeEnum.DETAILFILTER).detach();
         }
@@ -118,7 +118,7 @@ public class ConvertSimpleVUNSetToDetailFilter
 
         // Literals are fixed up after the filter is built; only those marked with the "null"
         // property, the empty-string value unique names, are rewritten.
-        IXQEQueryNode[] v5Literals = detailFilter.getDescendantsOfType(201026, false);
+        IXQEQueryNode[] v5Literals = detailFilter.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_LITERAL_VALUE, false);
 
         for (IXQEQueryNode v5Literal : v5Literals)
         {
@@ -237,7 +237,7 @@ public class ConvertSimpleVUNSetToDetailFilter
 
         XQETrace trace = environment.getTrace();
 
-        IXQEQueryNode[] vunRefs = node.getDescendantsOfType(201118, true);
+        IXQEQueryNode[] vunRefs = node.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_VALUE_UNIQUE_NAME, true);
         // With no value unique names there is nothing to turn into a filter, and get(0) in apply
         // would fail.
         if (vunRefs.length == 0)

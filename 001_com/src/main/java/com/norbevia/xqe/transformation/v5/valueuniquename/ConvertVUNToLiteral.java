@@ -50,7 +50,7 @@ public class ConvertVUNToLiteral
         // convert every value unique name under the parent, not only this node
         //
 
-        IXQEQueryNode[] children = parent.getChildrenOfType(201118);
+        IXQEQueryNode[] children = parent.getChildrenOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_VALUE_UNIQUE_NAME);
 
         if (children.length != 0)
         {
@@ -113,7 +113,7 @@ public class ConvertVUNToLiteral
 
         // A parent in category 201122 is extracted after conversion, which leaves the new literals
         // in its place.
-        if (parent.isOfCategory(201122))
+        if (parent.isOfCategory(V5ExpNodeTypeEnum.V5_ABSTRACT_SET))
         {
             parent.extract();
 

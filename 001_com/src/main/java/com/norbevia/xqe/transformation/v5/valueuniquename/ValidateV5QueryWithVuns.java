@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.query.V5Slicer;
 import com.norbevia.xqe.ast.v5Exp.V5BoundToMetadata;
 import com.norbevia.xqe.ast.v5Exp.V5BoundValueUniqueName;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.util.V5ExpressionCheck;
 import com.norbevia.xqe.ast.v5Exp.util.V5ExpressionTypeEnum;
 import com.norbevia.xqe.exception.XQEMessage;
@@ -49,7 +50,7 @@ public final class ValidateV5QueryWithVuns extends Transformation {
     public boolean passesNodeCondition(IXQEQueryNode node, PlanningEnvironment environment) {
 		XQETrace trace = environment.getTrace();
 		// 1. check for V5BoundValueUniqueName
-        IXQEQueryNode[] vunRefs = node.getDescendantsOfType(201118, true);
+        IXQEQueryNode[] vunRefs = node.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_VALUE_UNIQUE_NAME, true);
         if (vunRefs.length == 0) {
 			traceNodeCondition(false, "The V5Query has no V5BoundValueUniqueName.", environment.getTrace());
 			return false;
@@ -85,7 +86,7 @@ public final class ValidateV5QueryWithVuns extends Transformation {
         	List<IXQEQueryNode> v5BoundToMetadatas = null;
 	        for (IXQEQueryNode node1: expressions) {
 		        // check the V5MultipleQueryItemExpression.
-	    		v5BoundToMetadatas = node1.getDescendantsOfCategoryOrdered(201029, false);
+	    		v5BoundToMetadatas = node1.getDescendantsOfCategoryOrdered(V5ExpNodeTypeEnum.V5_EXP_BOUND_TO_METADATA, false);
 		        if (v5BoundToMetadatas != null && v5BoundToMetadatas.size() > 0) {
 			        // The list restarts for every expression, so a warning reports more than one
 			        // distinct query item within a single expression, not across expressions.
@@ -162,7 +163,7 @@ public final class ValidateV5QueryWithVuns extends Transformation {
 			traceNodeCondition(false, "The V5Query with value unique name is valid and supported. And no need to reset PROP_BOOLEAN_IS_TABULAR property.", trace);
 			return false;
         }
-		if (node.getDescendantsOfType(201107, true).length != 0 || node.getDescendantsOfType(201048, true).length != 0) {
+		if (node.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_TOPPERCENT_FCN, true).length != 0 || node.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOTTOMPERCENT_FCN, true).length != 0) {
 			traceNodeCondition(false, "The V5Query has V5TopPercentFunction or V5BottomPercentFunction and the PROP_BOOLEAN_IS_TABULAR should be false", trace);
 			return false;
 		}

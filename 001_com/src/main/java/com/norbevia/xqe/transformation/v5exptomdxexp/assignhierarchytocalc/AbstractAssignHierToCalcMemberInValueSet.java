@@ -22,6 +22,7 @@ import com.norbevia.xqe.ast.v5.result.V5Edge;
 import com.norbevia.xqe.ast.v5.result.V5EdgeGroup;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
 import com.norbevia.xqe.data.model.IDataSourceCapabilities;
 import com.norbevia.xqe.exception.XQEMessageKeys;
@@ -214,7 +215,7 @@ public abstract class AbstractAssignHierToCalcMemberInValueSet extends Transform
         // and replace them with the final hierarchy...
         V5QuerySet v5QuerySet = (V5QuerySet) mdxQuery.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
 
-        IXQEQueryNode[] boundModelIdentifiers = v5QuerySet.getDescendantsOfType(201116, false /*strictly descendant*/);
+        IXQEQueryNode[] boundModelIdentifiers = v5QuerySet.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, false /*strictly descendant*/);
         for (int i = 0; i < boundModelIdentifiers.length; i++) {
             V5BoundModelIdentifier currIdentifier = (V5BoundModelIdentifier) boundModelIdentifiers[i];
 
@@ -646,7 +647,7 @@ public abstract class AbstractAssignHierToCalcMemberInValueSet extends Transform
                 child = v5ValueSets[i].getChild(0);
                 // Blocks the transformation while any value set still holds a member function node
                 // under a simple node; that rewrite has to finish first.
-                if (child.isOfCategory(201120) && ((V5SimpleNode)child).getDescendantsOfType(201085, true).length > 0) {
+                if (child.isOfCategory(V5ExpNodeTypeEnum.V5_SIMPLE_NODE) && ((V5SimpleNode)child).getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_MEMBER_FCN, true).length > 0) {
                     traceQueryCondition(false, "The MDXQuery node still have at least one V5ValueSet descendant nesting a V5MemberFunction.", trace);
                     return false;
                 }

@@ -187,7 +187,7 @@ public class HandleSpacerCalcMembersWithShellHiearchy extends AbstractAssignHier
                                 {
                                     grandPProjectsCalculation = grandPV5Group.getChild(0).getType() == V5NodeTypeEnum.VALUESET && 
                                         grandPV5Group.getChild(0).getChild(0).getType() == V5ExpNodeTypeEnum.V5_EXP_SET_FCN &&
-                                        grandPV5Group.getChild(0).getChild(0).getChildrenOfType(201085).length > 0;                        
+                                        grandPV5Group.getChild(0).getChild(0).getChildrenOfType(V5ExpNodeTypeEnum.V5_EXP_MEMBER_FCN).length > 0;                        
                                 }
                             }
                         }
@@ -211,7 +211,7 @@ public class HandleSpacerCalcMembersWithShellHiearchy extends AbstractAssignHier
                             {
                                 grandPProjectsCalculation = grandPV5Group.getChild(0).getType() == V5NodeTypeEnum.VALUESET && 
                                     grandPV5Group.getChild(0).getChild(0).getType() == V5ExpNodeTypeEnum.V5_EXP_SET_FCN &&
-                                    grandPV5Group.getChild(0).getChild(0).getChildrenOfType(201085).length > 0;                        
+                                    grandPV5Group.getChild(0).getChild(0).getChildrenOfType(V5ExpNodeTypeEnum.V5_EXP_MEMBER_FCN).length > 0;                        
                             }
                         }
                         // Another reference to the same shared definition, already projected by a

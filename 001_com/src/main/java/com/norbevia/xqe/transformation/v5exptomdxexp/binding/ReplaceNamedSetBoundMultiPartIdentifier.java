@@ -99,7 +99,7 @@ public final class ReplaceNamedSetBoundMultiPartIdentifier extends AbstractV5ToC
                 // Climbs from the parent while each ancestor is a set expression; reaching the
                 // reference means the measure set is projected directly.
                 while (ancestor != v5DataItemRef) {
-                    if (!ancestor.isOfCategory(201122)) {
+                    if (!ancestor.isOfCategory(V5ExpNodeTypeEnum.V5_ABSTRACT_SET)) {
                         break;
                     }
                     ancestor = ancestor.getParent();

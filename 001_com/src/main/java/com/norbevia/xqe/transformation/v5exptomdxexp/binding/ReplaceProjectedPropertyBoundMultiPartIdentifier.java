@@ -132,7 +132,7 @@ public final class ReplaceProjectedPropertyBoundMultiPartIdentifier extends
         boolean isProjected = false;
         // A set parent decides per operand; data item references, value sets and types 201039 and
         // 201037 always project.
-        if (parent.isOfCategory(201122)) {
+        if (parent.isOfCategory(V5ExpNodeTypeEnum.V5_ABSTRACT_SET)) {
             // For set expressions the set decides whether this operand is projected.
             if (((AbstractV5Set) parent).isProjected((V5SimpleNode) node)) {
                 isProjected = true;

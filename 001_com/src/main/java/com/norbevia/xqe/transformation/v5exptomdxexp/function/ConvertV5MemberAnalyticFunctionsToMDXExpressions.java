@@ -111,7 +111,7 @@ public class ConvertV5MemberAnalyticFunctionsToMDXExpressions extends AbstractV5
             String v5Name = null;
             String v5NameRef = null;
 
-            V5MemberFunction v5MemberFunction = (V5MemberFunction) node.getAncestorOfType(201085);
+            V5MemberFunction v5MemberFunction = (V5MemberFunction) node.getAncestorOfType(V5ExpNodeTypeEnum.V5_EXP_MEMBER_FCN);
 
             if (v5MemberFunction != null)
             {
@@ -392,12 +392,12 @@ public class ConvertV5MemberAnalyticFunctionsToMDXExpressions extends AbstractV5
             (V5AggregateWithinClause) node.getChild(childCount - 1);
         V5AggregateTupleClause childTuple = null;
         // only the first tuple clause is used
-        childTuple = (V5AggregateTupleClause) node.getFirstChildByType(201038);
+        childTuple = (V5AggregateTupleClause) node.getFirstChildByType(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_TUPLE_CLAUSE);
         if (childTuple == null)
             childTuple = (V5AggregateTupleClause) nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_TUPLE_CLAUSE);
        
         V5MemberFunction ancestorMemberFunction = (V5MemberFunction)
-              node.getAncestorOfType(201085);
+              node.getAncestorOfType(V5ExpNodeTypeEnum.V5_EXP_MEMBER_FCN);
         
         // The solve order of a wrapping member function overrides the default for all calculated
         // members created here.
@@ -584,7 +584,7 @@ public class ConvertV5MemberAnalyticFunctionsToMDXExpressions extends AbstractV5
             return datasetAvailable;
         }
         
-        int countMeasures = (node.getChildrenOfType(201114)).length;
+        int countMeasures = (node.getChildrenOfType(V5ExpNodeTypeEnum.V5_EXP_ORDERED_VALUE_EXP)).length;
         // More than one measure raises an error instead of returning false, so no other
         // transformation is tried; quantile allows two because of its bucket argument.
         if (countMeasures > 2 || countMeasures > 1 && functionType != 17 )
@@ -625,7 +625,7 @@ public class ConvertV5MemberAnalyticFunctionsToMDXExpressions extends AbstractV5
         }
 
         IXQEQueryNode childTuple = null;
-        childTuple = node.getFirstChildByType(201038);
+        childTuple = node.getFirstChildByType(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_TUPLE_CLAUSE);
         if (childTuple != null)
         {
             if (!childTuple.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER))
@@ -636,7 +636,7 @@ public class ConvertV5MemberAnalyticFunctionsToMDXExpressions extends AbstractV5
         }
         
         V5MemberFunction v5MemberFunction = (V5MemberFunction) 
-                         node.getAncestorOfType(201085);
+                         node.getAncestorOfType(V5ExpNodeTypeEnum.V5_EXP_MEMBER_FCN);
 
         if (v5MemberFunction != null)
         {   

@@ -137,7 +137,7 @@ public class ConvertV5MemberForecastToMDXForecast extends AbstractV5ToCogMDXTran
 		
 		int solveOrder = 0 ;
 		// passesNodeCondition guarantees this ancestor exists, so no null check is made here.
-		V5MemberFunction ancestorMemberFunction = (V5MemberFunction )node.getAncestorOfType( 201085 );
+		V5MemberFunction ancestorMemberFunction = (V5MemberFunction )node.getAncestorOfType( V5ExpNodeTypeEnum.V5_EXP_MEMBER_FCN );
 		solveOrder = ancestorMemberFunction.getSolveOrder();
 
 		IHierarchy dfHierarchy = null;
@@ -229,11 +229,11 @@ public class ConvertV5MemberForecastToMDXForecast extends AbstractV5ToCogMDXTran
 		{
 			// Check valueY
 			IXQEQueryNode childMeasureY = forecast.getParameterRootNode(ASTMemberForecastFunction.Parameter.ValueY);
-			if ( (childMeasureY == null) || ( childMeasureY.isOfCategory( 201114 ) && childMeasureY.getChild(0).isOfCategory( OLAPNodeTypeEnum.ABSTRACT_MDX_VALUE_EXPRESSION )))
+			if ( (childMeasureY == null) || ( childMeasureY.isOfCategory( V5ExpNodeTypeEnum.V5_EXP_ORDERED_VALUE_EXP ) && childMeasureY.getChild(0).isOfCategory( OLAPNodeTypeEnum.ABSTRACT_MDX_VALUE_EXPRESSION )))
 			{
 				// Check valueX
 				IXQEQueryNode childMeasureX = forecast.getParameterRootNode(ASTMemberForecastFunction.Parameter.ValueX);
-				if ( (childMeasureX == null) || ( childMeasureX.isOfCategory( 201114 ) && childMeasureX.getChild(0).isOfCategory( OLAPNodeTypeEnum.ABSTRACT_MDX_VALUE_EXPRESSION )))
+				if ( (childMeasureX == null) || ( childMeasureX.isOfCategory( V5ExpNodeTypeEnum.V5_EXP_ORDERED_VALUE_EXP ) && childMeasureX.getChild(0).isOfCategory( OLAPNodeTypeEnum.ABSTRACT_MDX_VALUE_EXPRESSION )))
 				{
 					// Check Modeling clause
 					IXQEQueryNode childSet = forecast.getParameterRootNode(ASTMemberForecastFunction.Parameter.ModeledSet);
@@ -260,7 +260,7 @@ public class ConvertV5MemberForecastToMDXForecast extends AbstractV5ToCogMDXTran
 											if ( (historyType == null) || (historyType instanceof MDXStringConstant) )
 											{
 												// Check the node has a V5MemberFunction ancestor from which we can get the solve order.
-												IXQEQueryNode ancestorMemberFunction = node.getAncestorOfType( 201085 );
+												IXQEQueryNode ancestorMemberFunction = node.getAncestorOfType( V5ExpNodeTypeEnum.V5_EXP_MEMBER_FCN );
 												if ( ancestorMemberFunction == null )
 												{
 													traceNodeCondition(status, "V5MemberFunction ancestor is not found. It drives the solve order.", trace);

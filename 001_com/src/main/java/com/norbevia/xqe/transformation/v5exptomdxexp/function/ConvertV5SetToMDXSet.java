@@ -134,7 +134,7 @@ public final class ConvertV5SetToMDXSet extends AbstractV5ToCogMDXTransformation
                     		// reaching the data item ref means the measure set is the whole column
                     		// value, which is rejected.
                     		while (ancestor != v5DataItemRef) {
-                    			if (!ancestor.isOfCategory(201122)) break;
+                    			if (!ancestor.isOfCategory(V5ExpNodeTypeEnum.V5_ABSTRACT_SET)) break;
                     			ancestor = ancestor.getParent();
                     		}
                     		if (ancestor == v5DataItemRef) {  // we explored the complete hierarchy with no cut by arithmetic operator

@@ -80,7 +80,7 @@ public final class ConvertV5TupleToCogMDXTuple extends AbstractV5ToCogMDXTransfo
             // When the mixed arguments sit under node 201113 whose parent is 1009, the query is
             // rejected with an unsupported-slicer error. Elsewhere the node is simply not
             // transformed.
-            if(aNode.getNumberChildren() != aNode.getChildrenOfCategory(201085).length &&
+            if(aNode.getNumberChildren() != aNode.getChildrenOfCategory(V5ExpNodeTypeEnum.V5_EXP_MEMBER_FCN).length &&
                aNode.getParent().getType()==V5ExpNodeTypeEnum.V5_EXP_VALUE_FCN &&
                aNode.getParent().getParent().getType()==OLAPNodeTypeEnum.COGMDX_SLICER)
             {

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5exptomdxexp.summary;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -56,7 +57,7 @@ public final class DropNonProjPropertyToRelatedSet extends Transformation
         // Only apply when the property set is NOT projected.
 
         // Check to see if the property is projected
-        if ( node.getAncestorOfType(201039) != null ||
+        if ( node.getAncestorOfType(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_WITHIN_CLAUSE) != null ||
              node.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_REPORTSUMMARYEXPR) != null||
              node.getAncestorOfCategory(OLAPNodeTypeEnum.MDX_SUMMARY_FUNCTION) != null)
         {

@@ -171,7 +171,7 @@ public class InsertErrorCellListUpdateDecoration extends Transformation
      */
     private boolean isMeasureExpression(IXQEQueryNode currentExpressionV5)
     {
-        if (currentExpressionV5.isOfCategory(201120))
+        if (currentExpressionV5.isOfCategory(V5ExpNodeTypeEnum.V5_SIMPLE_NODE))
         {
             V5SimpleNode v5SimpleNodeExpr = (V5SimpleNode)currentExpressionV5;
             if (v5SimpleNodeExpr.getHierarchyInfo().projectsMeasures())

@@ -59,7 +59,7 @@ public final class ValidateIfInThenElse extends Transformation
         XQETrace              trace = environment.getTrace();
 
         // Only an if whose condition is an "in" expression is considered.
-        if ( ! currentNode.getChild(0).isOfCategory(201011))
+        if ( ! currentNode.getChild(0).isOfCategory(V5ExpNodeTypeEnum.V5_EXP_IN_EXP))
         {
             traceQueryCondition(
                     false,
@@ -80,7 +80,7 @@ public final class ValidateIfInThenElse extends Transformation
 
         // Matching all three checks makes the condition true, and apply then rejects the
         // expression.
-        if ( ! currentNode.getChild(0).getChild(0).isOfCategory(201121))
+        if ( ! currentNode.getChild(0).getChild(0).isOfCategory(V5ExpNodeTypeEnum.V5_ABSTRACT_MEMBER))
         {
             traceQueryCondition(
                     false,

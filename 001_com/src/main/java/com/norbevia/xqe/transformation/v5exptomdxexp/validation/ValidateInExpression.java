@@ -57,7 +57,7 @@ public final class ValidateInExpression extends AbstractV5ToCogMDXTransformation
 		XQETrace traceOn = aEnv.getTrace();
 
 		IXQEQueryNode child = aTargetNode.getChild(0);
-		if (!child.isOfCategory(201122)) {
+		if (!child.isOfCategory(V5ExpNodeTypeEnum.V5_ABSTRACT_SET)) {
 			traceQueryCondition(
 					false,
 					"The first operand of the V5InExpression node is not a set.",

@@ -93,10 +93,10 @@ public final class ValidateV5SlicerExpressions extends Transformation
                 V5Query parent = (V5Query)aNode.getAncestorOfType(V5NodeTypeEnum.QUERY);
                 // For a 201122 node, any nested 201085 node makes the slicer unsupported, whatever
                 // else the expression holds.
-                if(childNode.isOfCategory(201122))
+                if(childNode.isOfCategory(V5ExpNodeTypeEnum.V5_ABSTRACT_SET))
                 {
                     //See if the expression contains Member functions
-                    IXQEQueryNode[] children = childNode.getDescendantsOfType(201085, false);
+                    IXQEQueryNode[] children = childNode.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_MEMBER_FCN, false);
                     if(children.length > 0)
                     {
                         XQEMessage msg = new XQEMessage(XQEMessageKeys.PLN_UnsupportedQuerySlicerOnCalculation4,
@@ -118,10 +118,10 @@ public final class ValidateV5SlicerExpressions extends Transformation
                 IXQEQueryNode[] memberNodes = {childNode};
                 // A 201121 node is checked through the 201085 nodes beneath it; any other node is
                 // checked as itself.
-                if(childNode.isOfCategory(201121))
+                if(childNode.isOfCategory(V5ExpNodeTypeEnum.V5_ABSTRACT_MEMBER))
                 {
                     //Get Member functions inside
-                    memberNodes = childNode.getDescendantsOfType(201085, false);
+                    memberNodes = childNode.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_MEMBER_FCN, false);
                 }
                 for (IXQEQueryNode memberNode : memberNodes)
                 {
@@ -134,7 +134,7 @@ public final class ValidateV5SlicerExpressions extends Transformation
                         //See if rest of the expression is supported
                         List<IXQEQueryNode> exprNodes = 
                             memberNode.getChild(0).
-                                getDescendantsOfCategory(201115, true);
+                                getDescendantsOfCategory(V5ExpNodeTypeEnum.V5_EXP_BOUND_MULTIPART_IDENTIFIER, true);
                         IXQEQueryNode memNode = memberNode.getChild(3);
                         MDXHierInfo memHierInfo = ((V5BoundMultiPartIdentifier)memNode).getHierarchyInfo();
                         if (exprNodes.size() > 0)
@@ -223,10 +223,10 @@ public final class ValidateV5SlicerExpressions extends Transformation
             V5ExpressionTypeEnum expType = V5ExpressionCheck.getExpressionTypeLookingForProjectedValueExpression(childNode);
             if(expType == V5ExpressionTypeEnum.VALUE)
             {
-                if (childNode.isOfCategory(201122))
+                if (childNode.isOfCategory(V5ExpNodeTypeEnum.V5_ABSTRACT_SET))
                 {
                     // see if the expression contains Member functions
-                    IXQEQueryNode[] children = childNode.getDescendantsOfType(201085, false);
+                    IXQEQueryNode[] children = childNode.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_MEMBER_FCN, false);
                     if (children.length > 0)
                     {
                         traceNodeCondition(true,
@@ -245,10 +245,10 @@ public final class ValidateV5SlicerExpressions extends Transformation
                  * 
                  */
                 IXQEQueryNode[] memberNodes = {childNode};
-                if(childNode.isOfCategory(201121))
+                if(childNode.isOfCategory(V5ExpNodeTypeEnum.V5_ABSTRACT_MEMBER))
                 {
                     //Get Member functions inside
-                    memberNodes = childNode.getDescendantsOfType(201085, false);
+                    memberNodes = childNode.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_MEMBER_FCN, false);
                 }
                 for (IXQEQueryNode memberNode : memberNodes)
                 {
@@ -260,7 +260,7 @@ public final class ValidateV5SlicerExpressions extends Transformation
                         //See if rest of the expression is supported
                         List<IXQEQueryNode> exprNodes = 
                             memberNode.getChild(0).
-                                getDescendantsOfCategory(201115, true);
+                                getDescendantsOfCategory(V5ExpNodeTypeEnum.V5_EXP_BOUND_MULTIPART_IDENTIFIER, true);
                         IXQEQueryNode memNode = memberNode.getChild(3);
                         MDXHierInfo memHierInfo = ((V5BoundMultiPartIdentifier)memNode).getHierarchyInfo();
                         if (exprNodes.size() > 0)

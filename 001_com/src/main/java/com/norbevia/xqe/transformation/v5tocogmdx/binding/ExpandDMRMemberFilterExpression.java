@@ -104,7 +104,7 @@ public class ExpandDMRMemberFilterExpression extends Transformation
         }
 
         int[] types =
-        { 201011, 201013 };
+        { V5ExpNodeTypeEnum.V5_EXP_IN_EXP, V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP };
         // The MUN must lie under a 201011 or 201013 comparison; child 0 of that comparison is the
         // set being filtered.
         IXQEQueryNode compOp = aNode.getAncestorOfTypes(types);
@@ -119,7 +119,7 @@ public class ExpandDMRMemberFilterExpression extends Transformation
 
         // A set-category operand must be bound to a level; operands of any other category pass
         // without this check.
-        if (filteredSet.isOfCategory(201122)
+        if (filteredSet.isOfCategory(V5ExpNodeTypeEnum.V5_ABSTRACT_SET)
                 && (((AbstractV5Set) filteredSet).getMetadata().getObjectType() != MetadataType.LEVEL))
         {
             aReason[0] = "The set to be filtered has to be a level.";

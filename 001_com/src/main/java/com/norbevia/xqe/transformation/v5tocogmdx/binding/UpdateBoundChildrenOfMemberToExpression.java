@@ -78,7 +78,7 @@ public class UpdateBoundChildrenOfMemberToExpression extends Transformation
 
         int logicalType = 0;
         int position = 0;
-        IXQEQueryNode booleanExp = level1Exp.getAncestorOfCategory(201126);
+        IXQEQueryNode booleanExp = level1Exp.getAncestorOfCategory(V5ExpNodeTypeEnum.V5_ABSTRACT_BINARY_OPERATOR);
         if (booleanExp != null)
         {
             IXQEQueryNode indexNode = level1Exp;

@@ -66,7 +66,7 @@ public class UpdateBoundHierarchyToLevels extends Transformation
             IXQEQueryNode expressionCopy = nodeFactory.deepCopyNode(filterExpression);
             
             // Drop the member references that do not belong to this level
-            IXQEQueryNode[] boundMUNs = expressionCopy.getDescendantsOfType(201117, false);
+            IXQEQueryNode[] boundMUNs = expressionCopy.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_MEMBER_UNIQUE_NAME, false);
             for(IXQEQueryNode childNode : boundMUNs)
             {
                 V5BoundMemberUniqueName copyMUN = (V5BoundMemberUniqueName)childNode;
@@ -79,13 +79,13 @@ public class UpdateBoundHierarchyToLevels extends Transformation
                 
             }
             
-            if (boundMUNs.length > 0 && expressionCopy.getDescendantsOfType(201117, false).length == 0)
+            if (boundMUNs.length > 0 && expressionCopy.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_MEMBER_UNIQUE_NAME, false).length == 0)
                 // There are no translations at this level, eliminate this instance; a filter
                 // without member references keeps one instance per level
                 continue;
                 
             // Update the first BoundModelIdentifier of the hierarchy to be of the current level
-            IXQEQueryNode[] boundIds = expressionCopy.getDescendantsOfType(201116, false);
+            IXQEQueryNode[] boundIds = expressionCopy.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, false);
             for(IXQEQueryNode childNode : boundIds)
             {
                 V5BoundModelIdentifier copyBoundId = (V5BoundModelIdentifier)childNode;

@@ -114,7 +114,7 @@ public final class UpdateBoundLevelToQueryItem extends Transformation
         
         // Every identifier in the built expression is tagged with the level metadata, not only the
         // top node.
-        IXQEQueryNode[] identifiers  = itemExpr.getDescendantsOfType(201030, true);
+        IXQEQueryNode[] identifiers  = itemExpr.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_MULTIPART_IDENTIFIER, true);
         
         for(IXQEQueryNode v5Identifier : identifiers)
         {
@@ -172,7 +172,7 @@ public final class UpdateBoundLevelToQueryItem extends Transformation
           String name = "EQ";
           // With no comparison ancestor the expression came from the IN branch of the shape check,
           // so the message names IN.
-          if(v5BoundModelId.getAncestorOfType(201013) == null)
+          if(v5BoundModelId.getAncestorOfType(V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP) == null)
             name = "IN";
           throw new XQERuntimeException(XQEMessageKeys.PLN_IncompatibleHierarchiesDetailFilter, levelOfBoundModel.getV5UniqueName(), levelOfBoundMUN.getV5UniqueName(), name);
         }

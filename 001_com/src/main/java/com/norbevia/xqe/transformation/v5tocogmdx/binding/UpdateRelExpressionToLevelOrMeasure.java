@@ -65,16 +65,16 @@ public final class UpdateRelExpressionToLevelOrMeasure extends AbstractV5ToCogMD
 
         int[] types =
             {
-                201047, 
-                201048, 
-                201049, 
-                201043, 
-                201017, 
-                201044, 
-                201104,
-                201106, 
-                201107, 
-                201108
+                V5ExpNodeTypeEnum.V5_EXP_BOTTOMCOUNT_FCN, 
+                V5ExpNodeTypeEnum.V5_EXP_BOTTOMPERCENT_FCN, 
+                V5ExpNodeTypeEnum.V5_EXP_BOTTOMSUM_FCN, 
+                V5ExpNodeTypeEnum.V5_EXP_FIRSTFROMSET_FCN, 
+                V5ExpNodeTypeEnum.V5_EXP_IF_EXP, 
+                V5ExpNodeTypeEnum.V5_EXP_REMAINDERSET_FCN, 
+                V5ExpNodeTypeEnum.V5_EXP_SUBSET_FCN,
+                V5ExpNodeTypeEnum.V5_EXP_TOPCOUNT_FCN, 
+                V5ExpNodeTypeEnum.V5_EXP_TOPPERCENT_FCN, 
+                V5ExpNodeTypeEnum.V5_EXP_TOPSUM_FCN
             };
         // The coercion lookups use Arrays.binarySearch, which needs the array sorted ascending, so
         // the type codes can be listed in any order as long as this sort stays.
@@ -90,9 +90,9 @@ public final class UpdateRelExpressionToLevelOrMeasure extends AbstractV5ToCogMD
 
         int[] types =
             {
-                201013, 
-                201014, 
-                201040
+                V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP, 
+                V5ExpNodeTypeEnum.V5_EXP_VALUEEXP_EXP, 
+                V5ExpNodeTypeEnum.V5_EXP_SCALAR_FCN
             };
         Arrays.sort(types);
 
@@ -107,8 +107,8 @@ public final class UpdateRelExpressionToLevelOrMeasure extends AbstractV5ToCogMD
 
         int[] types =
             {
-                201039, 
-                201037
+                V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_WITHIN_CLAUSE, 
+                V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_BREAK_CLAUSE
             };
         Arrays.sort(types);
 
@@ -123,16 +123,16 @@ public final class UpdateRelExpressionToLevelOrMeasure extends AbstractV5ToCogMD
 
         int[] types =
             {
-                201075, 
-                201010, 
-                201009, 
-                201012, 
-                201079,
-                201085, 
-                201032,     
-                201034, 
-                201114, 
-                201031
+                V5ExpNodeTypeEnum.V5_EXP_ISEMPTY_FCN, 
+                V5ExpNodeTypeEnum.V5_EXP_ISNULL_EXP, 
+                V5ExpNodeTypeEnum.V5_EXP_ISMISSING_EXP, 
+                V5ExpNodeTypeEnum.V5_EXP_INRANGE_EXP, 
+                V5ExpNodeTypeEnum.V5_EXP_LASTPERIODS_FCN,
+                V5ExpNodeTypeEnum.V5_EXP_MEMBER_FCN, 
+                V5ExpNodeTypeEnum.V5_EXP_MEMBER_SUMMARY_FCN,     
+                V5ExpNodeTypeEnum.V5_EXP_MEMBER_ANALYTIC_FCN, 
+                V5ExpNodeTypeEnum.V5_EXP_ORDERED_VALUE_EXP, 
+                V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN
             };
         Arrays.sort(types);
 
@@ -147,14 +147,14 @@ public final class UpdateRelExpressionToLevelOrMeasure extends AbstractV5ToCogMD
 
         int[] types =
             {
-                201071, 
-                201077, 
-                201081, 
-                201083,
-                201091, 
-                201093, 
-                201105, 
-                201019
+                V5ExpNodeTypeEnum.V5_EXP_HEAD_FCN, 
+                V5ExpNodeTypeEnum.V5_EXP_LAG_FCN, 
+                V5ExpNodeTypeEnum.V5_EXP_LEAD_FCN, 
+                V5ExpNodeTypeEnum.V5_EXP_LEVELS_FCN,
+                V5ExpNodeTypeEnum.V5_EXP_ORDER_FCN, 
+                V5ExpNodeTypeEnum.V5_EXP_PARALLELPERIOD_FCN, 
+                V5ExpNodeTypeEnum.V5_EXP_TAIL_FCN, 
+                V5ExpNodeTypeEnum.V5_EXP_CASEWHEN_CLAUSE
             };
         Arrays.sort(types);
 
@@ -169,7 +169,7 @@ public final class UpdateRelExpressionToLevelOrMeasure extends AbstractV5ToCogMD
 
         int[] types =
             {
-                201011
+                V5ExpNodeTypeEnum.V5_EXP_IN_EXP
             };
         Arrays.sort(types);
 

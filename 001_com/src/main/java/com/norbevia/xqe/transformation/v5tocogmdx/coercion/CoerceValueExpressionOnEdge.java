@@ -105,7 +105,7 @@ public final class CoerceValueExpressionOnEdge extends
 		}
 		// parent is a data item and grandparent is a V5 expression node, then
 		// no need to coerce.
-		else if(node.getParent().getParent().isOfCategory(201120))
+		else if(node.getParent().getParent().isOfCategory(V5ExpNodeTypeEnum.V5_SIMPLE_NODE))
 		{
 			status = false;
 			traceNodeCondition(status,

@@ -52,7 +52,7 @@ public final class ModifyCellValueCrosstabSpacerExpression extends AbstractV5ToC
     mdxQuery.addEdgeWithCrosstabSpacers(edgeID);
     
     // if there are V5MemberSet references, the transformation is not applicable
-    IXQEQueryNode[] v5MemberSetReferences = mdxQuery.getDescendantsOfType(201138, false);
+    IXQEQueryNode[] v5MemberSetReferences = mdxQuery.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_MEMBERSET_REFERENCE, false);
     if (v5MemberSetReferences.length > 0) {
     	mdxQuery.setPropertyValue("hasMemberSetReference", Boolean.TRUE);	
     } else {
@@ -270,7 +270,7 @@ public final class ModifyCellValueCrosstabSpacerExpression extends AbstractV5ToC
 	      V5DataItem v5DataItem = (V5DataItem)v5ValueSet.getChildrenOfType(V5NodeTypeEnum.DATAITEM)[0];
 	      // Floating calculations are deferred because their calculated member does not exist yet.
 	      // Another pass can pick the spacer up later.
-	      if (v5DataItem.getChild(0).isOfCategory(201125)) {
+	      if (v5DataItem.getChild(0).isOfCategory(V5ExpNodeTypeEnum.V5_ABSTRACT_CALCULATION)) {
 	    	  traceNodeCondition(false, "The spacer is a flotaing calculation. Wait until the calculated member is created.", trace);
 	    	  return false;
 	      }
@@ -279,7 +279,7 @@ public final class ModifyCellValueCrosstabSpacerExpression extends AbstractV5ToC
 	      if (v5ValueSet.getParent().getParent().getType() == V5NodeTypeEnum.EDGEGROUP) {
 	              V5ValueSet ancestorValueSet = (V5ValueSet)v5ValueSet.getParent().getParent().getChild(0);
 	              V5DataItem ancestorDataItem = (V5DataItem)ancestorValueSet.getChildrenOfType(V5NodeTypeEnum.DATAITEM)[0];
-	              if (ancestorDataItem.getChild(0).isOfCategory(201125)) {
+	              if (ancestorDataItem.getChild(0).isOfCategory(V5ExpNodeTypeEnum.V5_ABSTRACT_CALCULATION)) {
 	            	  traceNodeCondition(false, "Ancestor is a value function. Wait until the calculated member is created.", trace);
 	            	  return false;
 	              }

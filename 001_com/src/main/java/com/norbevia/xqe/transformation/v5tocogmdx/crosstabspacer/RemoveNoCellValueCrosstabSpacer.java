@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5Edge;
 import com.norbevia.xqe.ast.v5.result.V5EdgeGroup;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.rsapi.RSAPIEdgeRowset;
 import com.norbevia.xqe.runtree.olap.edgemapping.actions.CrosstabSpacerDescriptor;
@@ -72,7 +73,7 @@ public final class RemoveNoCellValueCrosstabSpacer extends AbstractV5ToCogMDXTra
         
         // --- A V5 member set reference disables the crosstab spacer handling for the whole query
         IXQEQueryNode [] v5MemberSetReferences = mdxQuery.getDescendantsOfType(
-            201138, false);
+            V5ExpNodeTypeEnum.V5_EXP_BOUND_MEMBERSET_REFERENCE, false);
         if (v5MemberSetReferences.length > 0) {
             // Setting this flag makes passesNodeCondition reject every later spacer in the same
             // query, so this early return happens at most once per query.

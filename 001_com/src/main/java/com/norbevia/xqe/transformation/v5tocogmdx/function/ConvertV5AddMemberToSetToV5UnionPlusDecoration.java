@@ -110,7 +110,7 @@ public final class ConvertV5AddMemberToSetToV5UnionPlusDecoration extends
 
       // Converting an outer node while an inner addMemberToSet is still present would read that
       // inner node's children, so only innermost nodes qualify.
-      IXQEQueryNode[] descendantFunctions = aNode.getDescendantsOfType(201118,
+      IXQEQueryNode[] descendantFunctions = aNode.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_VALUE_UNIQUE_NAME,
          false);
 
       // addMemberToSet functions can not contain another addMemberToSet

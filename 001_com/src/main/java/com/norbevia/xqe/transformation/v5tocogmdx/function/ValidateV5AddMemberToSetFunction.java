@@ -74,7 +74,7 @@ public final class ValidateV5AddMemberToSetFunction extends
       }
       // The hierarchy check below casts this argument to AbstractV5Set, so it must come after this
       // category check.
-      if (setNode.isOfCategory(201121))
+      if (setNode.isOfCategory(V5ExpNodeTypeEnum.V5_ABSTRACT_MEMBER))
       {
          // Supported
       }

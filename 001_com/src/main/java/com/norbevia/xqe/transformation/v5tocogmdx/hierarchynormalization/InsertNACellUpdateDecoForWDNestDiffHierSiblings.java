@@ -112,7 +112,7 @@ public class InsertNACellUpdateDecoForWDNestDiffHierSiblings extends AbstractV5T
                         cellUpdateNode = (V5ResultCellUpdate)nodeCellUpdate[0];
 
                     String v5Name = null;
-                    V5MemberFunction v5MemberFunction = (V5MemberFunction)node.getFirstChildByType(201085);
+                    V5MemberFunction v5MemberFunction = (V5MemberFunction)node.getFirstChildByType(V5ExpNodeTypeEnum.V5_EXP_MEMBER_FCN);
                     if (v5MemberFunction != null)
                     {
                         if (v5MemberFunction.getNumberChildren() > 1)

@@ -345,14 +345,14 @@ public final class NormalizeEdgeHierarchies extends AbstractV5ToCogMDXTransforma
             {
                 IXQEQueryNode childExpr = originalValueSet.getChild(0);
 
-                while (!childExpr.isOfCategory(201120))
+                while (!childExpr.isOfCategory(V5ExpNodeTypeEnum.V5_SIMPLE_NODE))
                 {
                     childExpr = childExpr.getChild(0);
                 }
 
-                childExpr = V5ToCogMDXUtilities.getChildOverSet(childExpr, 201101);
+                childExpr = V5ToCogMDXUtilities.getChildOverSet(childExpr, V5ExpNodeTypeEnum.V5_EXP_SET_FCN);
 
-                boolean isValueExpression = (childExpr.isOfCategory(201125) || childExpr.getType() == V5ExpNodeTypeEnum.V5_EXP_MEMBER_FCN);
+                boolean isValueExpression = (childExpr.isOfCategory(V5ExpNodeTypeEnum.V5_ABSTRACT_CALCULATION) || childExpr.getType() == V5ExpNodeTypeEnum.V5_EXP_MEMBER_FCN);
 
                 setNormalizationHierarchy = !isValueExpression;
             }
@@ -758,7 +758,7 @@ public final class NormalizeEdgeHierarchies extends AbstractV5ToCogMDXTransforma
 
         // check that error cell update has been applied to aggregate within
         // none functions
-        IXQEQueryNode[] withindetails = node.getDescendantsOfType(201039, false);
+        IXQEQueryNode[] withindetails = node.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_WITHIN_CLAUSE, false);
 
         // Every descendant within clause is checked, starting at index 0.
         for (int i = 0; i < withindetails.length; i++)

@@ -9,6 +9,7 @@ import com.norbevia.xqe.ast.v5.result.V5DataItemRef;
 import com.norbevia.xqe.ast.v5.result.V5Edge;
 import com.norbevia.xqe.ast.v5.result.V5EdgeGroup;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQERuntimeException;
@@ -157,7 +158,7 @@ final public class PatternHierResolver
                         for(IXQEQueryNode ancestorV5EdgeGroup : ancestorV5EdgeGroups) {
     	                    V5EdgeGroup ancestorGroup = (V5EdgeGroup)ancestorV5EdgeGroup;
     	                    V5ValueSet ancestorValueSet = (V5ValueSet)ancestorGroup.getChild(0);
-    	                    if(ancestorValueSet.getChild(0).isOfCategory(201120)) {
+    	                    if(ancestorValueSet.getChild(0).isOfCategory(V5ExpNodeTypeEnum.V5_SIMPLE_NODE)) {
     	                        V5SimpleNode ancestorValueSetExpression = (V5SimpleNode)ancestorValueSet.getChild(0);
     	                        IMetadata ancestorValueSetMetadata = ancestorValueSetExpression.getMetadata();
     	                        MetadataType ancestorValueSetMetadataType = ancestorValueSetMetadata.getObjectType();

@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5Exp.V5BoundMemberUniqueName;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5BoundToMetadata;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.exception.XQERuntimeException;
 import com.norbevia.xqe.metadata.AllocationRule;
 import com.norbevia.xqe.metadata.ICube;
@@ -83,7 +84,7 @@ public final class DMRDynamicScopedTo extends AbstractV5ToCogMDXTransformation
         boolean bHasAppliedTo = false;
 
         // First Preprocessing Step.
-        List<IXQEQueryNode> nodes = mdxQuery.getDescendantsOfCategory(201029, false);
+        List<IXQEQueryNode> nodes = mdxQuery.getDescendantsOfCategory(V5ExpNodeTypeEnum.V5_EXP_BOUND_TO_METADATA, false);
         for (IXQEQueryNode n : nodes)
         {
             // Record if any of the queries have any 'applyToDSQS' property.
@@ -484,7 +485,7 @@ public final class DMRDynamicScopedTo extends AbstractV5ToCogMDXTransformation
         if (applied == null && mdxQuery.isDMR() && !mdxQuery.isDMRCubeReuseEnabled() && getCubeWrapper(mdxQuery) != null)
         {
             boolean b = false;
-            List<IXQEQueryNode> nodes = mdxQuery.getDescendantsOfCategory(201029, false);
+            List<IXQEQueryNode> nodes = mdxQuery.getDescendantsOfCategory(V5ExpNodeTypeEnum.V5_EXP_BOUND_TO_METADATA, false);
             for (IXQEQueryNode n : nodes)
             {
                 V5BoundToMetadata metaNode = (V5BoundToMetadata) n;

@@ -513,7 +513,7 @@ public final class MoveGroupBodyMeasuresToGroups extends AbstractV5ToCogMDXTrans
         
         // A single member set is a set (201101) of one element that is either of category 201121
         // or a bound model identifier naming a measure.
-        return ((bChild.isOfCategory(201121)) || 
+        return ((bChild.isOfCategory(V5ExpNodeTypeEnum.V5_ABSTRACT_MEMBER)) || 
                 (bChild.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER && 
                 ((V5BoundModelIdentifier)bChild).isMeasure()));
 

@@ -146,7 +146,7 @@ public final class NormalizeCalculatedMemberGroups extends AbstractV5ToCogMDXTra
         // A top-level edge group still qualifies when the set contains a node of type 201138.
         if (aGrandParent.getAncestorOfType(V5NodeTypeEnum.EDGEGROUP) == null)
         {
-            IXQEQueryNode [] aNestedReportExprs = aSetExprNode.getDescendantsOfType(201138, false);
+            IXQEQueryNode [] aNestedReportExprs = aSetExprNode.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_MEMBERSET_REFERENCE, false);
             if (aNestedReportExprs == null || aNestedReportExprs.length == 0)
             {
                 traceQueryCondition(false,"The node is not within a nested edge group.",aTrace);
@@ -188,7 +188,7 @@ public final class NormalizeCalculatedMemberGroups extends AbstractV5ToCogMDXTra
         }
         MDXHierInfo aRefInfo = ((V5ValueSet)aNestedReportExpr.getChild(0)).getHierarchyInfo();
         
-        IXQEQueryNode [] aCalcs = aSetNode.getDescendantsOfType(201085, false);
+        IXQEQueryNode [] aCalcs = aSetNode.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_MEMBER_FCN, false);
         
         V5MemberFunction aCalc;
         MDXHierInfo aCurrHierInfo;

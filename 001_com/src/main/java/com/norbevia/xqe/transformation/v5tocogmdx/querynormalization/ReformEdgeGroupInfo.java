@@ -86,7 +86,7 @@ protected void prepareCalculationWithHierarchy()
 			{		
 			// The single child is unwrapped past any set node first, so a member wrapped in a set
 			// is still recognised.
-			IXQEQueryNode child = V5ToCogMDXUtilities.getChildOverSet(children[0], 201101);
+			IXQEQueryNode child = V5ToCogMDXUtilities.getChildOverSet(children[0], V5ExpNodeTypeEnum.V5_EXP_SET_FCN);
 			if (child.getType() == V5ExpNodeTypeEnum.V5_EXP_MEMBER_FCN)
 				{
 				mIsCalculatedMember = true;
@@ -146,7 +146,7 @@ protected V5AggregateWithinClause getWithinDetailClause(V5ValueSet v5ValueSet)
 		return null;
 		}	
 
-	IXQEQueryNode child = V5ToCogMDXUtilities.getChildOverSet(children[0], 201101);
+	IXQEQueryNode child = V5ToCogMDXUtilities.getChildOverSet(children[0], V5ExpNodeTypeEnum.V5_EXP_SET_FCN);
 	if (child.getType() != V5ExpNodeTypeEnum.V5_EXP_MEMBER_SUMMARY_FCN)		//member summary function
 		{
 		return null;
@@ -272,7 +272,7 @@ protected void getDataItemsForMemeberSetReference(HashSet<String> valuesets, Has
 	IXQEQueryNode[] v5Vsets = mV5EdgeGroup.getChildrenOfTypeOrdered(V5NodeTypeEnum.VALUESET);		//value sets, should always be one
 	V5ValueSet v5ValueSet = (V5ValueSet)v5Vsets[0];
 	ArrayList<String> tmp = new ArrayList<String>();
-	IXQEQueryNode[] memebrsets = v5ValueSet.getDescendantsOfType(201138, false);		//bound member set references
+	IXQEQueryNode[] memebrsets = v5ValueSet.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_MEMBERSET_REFERENCE, false);		//bound member set references
 	for (int i=0; i < memebrsets.length; i++)
 		{
 		V5BoundMemberSetReference memberSetRef = (V5BoundMemberSetReference)memebrsets[i];
@@ -304,7 +304,7 @@ protected void getDataItemsForMemeberSetReference(HashSet<String> valuesets, Has
 //Checks whether the edge group contains a current member node
 public boolean groupContainsCurrentMember()
 	{
-	IXQEQueryNode[] withinDetails = mV5EdgeGroup.getDescendantsOfType(201059, false);
+	IXQEQueryNode[] withinDetails = mV5EdgeGroup.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_CURRENTMEMBER_FCN, false);
 	if (withinDetails.length > 0)
 		{
 		return true;

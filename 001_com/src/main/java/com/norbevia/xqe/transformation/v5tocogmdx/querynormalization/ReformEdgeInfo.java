@@ -546,7 +546,7 @@ public final class ReformEdgeInfo
                 //TODO refDataItemProperty and memberUniqueName can be null
                 IXQEQueryNode[] v5Vsets = v5Grp.getChildrenOfTypeOrdered(V5NodeTypeEnum.VALUESET);
                 V5ValueSet v5ValueSet = (V5ValueSet) v5Vsets[0];
-                IXQEQueryNode[] calcs = v5ValueSet.getDescendantsOfType(201085, false);
+                IXQEQueryNode[] calcs = v5ValueSet.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_MEMBER_FCN, false);
                 for(i=0;i<calcs.length;i++)
                 {
                     V5MemberFunction fnc = (V5MemberFunction)calcs[i];
@@ -599,7 +599,7 @@ public final class ReformEdgeInfo
             return false;
         // Returns true either for a bound member or for a member function, whose name and caption
         // literals at indexes 1 and 2 are read when present.
-        IXQEQueryNode child = V5ToCogMDXUtilities.getChildOverSet(children[0], 201101);
+        IXQEQueryNode child = V5ToCogMDXUtilities.getChildOverSet(children[0], V5ExpNodeTypeEnum.V5_EXP_SET_FCN);
         if (child.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER)
         {
             V5BoundModelIdentifier identifier = (V5BoundModelIdentifier) child;
@@ -1309,7 +1309,7 @@ public final class ReformEdgeInfo
         IHierarchy hierMeasure =  theMdxQuery.getMeasuresHierarchy();
         // Every group, path and calculation on this edge is moved to the measures hierarchy.
         mHierObjs.add(hierMeasure);
-        IXQEQueryNode[] calcs = mEdge.getDescendantsOfType(201085, false); //Do not check traverseSetFunctions
+        IXQEQueryNode[] calcs = mEdge.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_MEMBER_FCN, false); //Do not check traverseSetFunctions
         for (int i = 0; i < calcs.length; i++)
         {
             V5MemberFunction fnc = (V5MemberFunction) calcs[i];
@@ -1538,7 +1538,7 @@ public final class ReformEdgeInfo
         IXQEQueryNode[] v5Vsets = newInfo.mV5EdgeGroup.getChildrenOfTypeOrdered(V5NodeTypeEnum.VALUESET);
         V5ValueSet orgV5Vset = (V5ValueSet) v5Vsets[0];
         V5ValueSet newValueSet = (V5ValueSet) nodeFactory.deepCopyNode(orgV5Vset);
-        IXQEQueryNode[] memebrsets = newValueSet.getDescendantsOfType(201138, false); 
+        IXQEQueryNode[] memebrsets = newValueSet.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_MEMBERSET_REFERENCE, false); 
         for(IXQEQueryNode memberSetRef : memebrsets)
         {
             ArrayList<V5DataItem> items = new ArrayList<V5DataItem>();
@@ -1549,7 +1549,7 @@ public final class ReformEdgeInfo
             SetV5MemberSetReferenceValueSetAssociation.replaceMemberSetReferenceWithDataItem(nodeFactory, (V5BoundMemberSetReference)memberSetRef, items.get(0));
         }
         //context-independent sets
-        List<IXQEQueryNode> v5Sets = newValueSet.getDescendantsOfCategory(201122, false);
+        List<IXQEQueryNode> v5Sets = newValueSet.getDescendantsOfCategory(V5ExpNodeTypeEnum.V5_ABSTRACT_SET, false);
         for(IXQEQueryNode aV5Set : v5Sets)
         {
             AbstractV5Set aSet = (AbstractV5Set)aV5Set;

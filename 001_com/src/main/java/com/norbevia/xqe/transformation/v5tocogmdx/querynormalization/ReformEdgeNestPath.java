@@ -760,7 +760,7 @@ public final class ReformEdgeNestPath
                 // Type codes are the node factory constants used here. A member expression is
                 // flagged only when its single child is a bound identifier on this group's
                 // hierarchy that refers to a hierarchy or level.
-                IXQEQueryNode[] members = v5Node.getDescendantsOfType(201086, false);
+                IXQEQueryNode[] members = v5Node.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_MEMBERS_FCN, false);
                                 
                 for (int k = 0; k < members.length; k++)
                 {
@@ -939,7 +939,7 @@ public final class ReformEdgeNestPath
         V5ValueSet orgV5Vset = (V5ValueSet)v5Vsets[0];
                 
         V5ValueSet newValueSet = (V5ValueSet)nodeFactory.deepCopyNode(orgV5Vset);        
-        newInfo.mWithinDetailClause = (V5AggregateWithinClause)newValueSet.getDescendantsOfType(201039,false)[0];        
+        newInfo.mWithinDetailClause = (V5AggregateWithinClause)newValueSet.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_WITHIN_CLAUSE,false)[0];        
         String name = (String)orgV5Vset.getPropertyValue("name");
         v5Vsets = infoOther.mV5EdgeGroup.getChildrenOfTypeOrdered(V5NodeTypeEnum.VALUESET);
         String otherName = (String)v5Vsets[0].getPropertyValue("name");
@@ -1214,7 +1214,7 @@ public final class ReformEdgeNestPath
         IXQEQueryNode[] children = newValueSet.getChildren();
         if (children != null && children.length == 1)
         {
-            IXQEQueryNode child = V5ToCogMDXUtilities.getChildOverSet(children[0], 201101);
+            IXQEQueryNode child = V5ToCogMDXUtilities.getChildOverSet(children[0], V5ExpNodeTypeEnum.V5_EXP_SET_FCN);
             if (child.getType() == V5ExpNodeTypeEnum.V5_EXP_MEMBER_FCN)
             {
                 children = child.getChildren();
@@ -1245,7 +1245,7 @@ public final class ReformEdgeNestPath
         IXQEQueryNode[] children = newValueSet.getChildren();
         if (children != null && children.length == 1)
         {
-            IXQEQueryNode child = V5ToCogMDXUtilities.getChildOverSet(children[0], 201101);
+            IXQEQueryNode child = V5ToCogMDXUtilities.getChildOverSet(children[0], V5ExpNodeTypeEnum.V5_EXP_SET_FCN);
             if (child.getType() == V5ExpNodeTypeEnum.V5_EXP_MEMBER_FCN)
             {
                 children = child.getChildren();
@@ -1282,7 +1282,7 @@ public final class ReformEdgeNestPath
        IXQEQueryNode[] children = v5ValueSet.getChildren();
        if (children != null && children.length == 1)
        {
-           IXQEQueryNode child = V5ToCogMDXUtilities.getChildOverSet(children[0], 201101);
+           IXQEQueryNode child = V5ToCogMDXUtilities.getChildOverSet(children[0], V5ExpNodeTypeEnum.V5_EXP_SET_FCN);
            if (child.getType() == V5ExpNodeTypeEnum.V5_EXP_MEMBER_FCN)
            {
                children = child.getChildren();

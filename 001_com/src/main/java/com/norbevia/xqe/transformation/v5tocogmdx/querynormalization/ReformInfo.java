@@ -255,7 +255,7 @@ final public class ReformInfo {
         V5Selection v5Selection = v5QuerySet.getV5Query(refQueryName).getV5Selection();
         V5DataItem v5DataItem = v5Selection.getDataItemByRefName(itemName);
         // 201138: member set nodes
-        IXQEQueryNode[] membersets = v5DataItem.getDescendantsOfType(201138, false);
+        IXQEQueryNode[] membersets = v5DataItem.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_MEMBERSET_REFERENCE, false);
 
         return (membersets.length > 0);
     }

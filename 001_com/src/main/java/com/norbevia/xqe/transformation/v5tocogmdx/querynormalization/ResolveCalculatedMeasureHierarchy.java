@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5EdgeGroup;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5MemberFunction;
 import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
 import com.norbevia.xqe.metadata.IHierarchy;
@@ -42,7 +43,7 @@ public final class ResolveCalculatedMeasureHierarchy extends AbstractV5ToCogMDXT
   {
 
     // resolve the hierarchy from the query calculation of the edge group
-    List<IXQEQueryNode> v5MemberFunctions = aNode.getDescendantsOfTypeOrdered(201085, false);
+    List<IXQEQueryNode> v5MemberFunctions = aNode.getDescendantsOfTypeOrdered(V5ExpNodeTypeEnum.V5_EXP_MEMBER_FCN, false);
     // Safe only because passesNodeCondition already required exactly one member function
     // descendant; apply assumes it ran first with a passing result.
     V5MemberFunction v5MemberFunction = (V5MemberFunction) v5MemberFunctions.get(0);
@@ -116,7 +117,7 @@ public final class ResolveCalculatedMeasureHierarchy extends AbstractV5ToCogMDXT
         return false;
      } 
 
-    List<IXQEQueryNode> v5MemberFunctions = aNode.getDescendantsOfTypeOrdered(201085, false);
+    List<IXQEQueryNode> v5MemberFunctions = aNode.getDescendantsOfTypeOrdered(V5ExpNodeTypeEnum.V5_EXP_MEMBER_FCN, false);
     // The same single member function is what apply later takes at index 0, so this check is what
     // keeps that cast and get valid.
     if (v5MemberFunctions.isEmpty() || v5MemberFunctions.size() > 1)
@@ -129,8 +130,8 @@ public final class ResolveCalculatedMeasureHierarchy extends AbstractV5ToCogMDXT
 
     // Either a descendant in the summary category or a nested node of the select type rejects the
     // calculation.
-    if (v5MemberFunction.getDescendantsOfCategory(201124, false).size() > 0 ||
-        v5MemberFunction.getDescendantsOfType(201039,false).length > 0)
+    if (v5MemberFunction.getDescendantsOfCategory(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_FUNCTION, false).size() > 0 ||
+        v5MemberFunction.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_WITHIN_CLAUSE,false).length > 0)
     {
     	traceQueryCondition(false, "The V5MemberFunctions node contains a summary function.",xt);
         return false;
@@ -161,7 +162,7 @@ public final class ResolveCalculatedMeasureHierarchy extends AbstractV5ToCogMDXT
           continue;
         }
 
-        List<IXQEQueryNode> edgeCalcs = edgeGroup.getDescendantsOfTypeOrdered(201085, false);
+        List<IXQEQueryNode> edgeCalcs = edgeGroup.getDescendantsOfTypeOrdered(V5ExpNodeTypeEnum.V5_EXP_MEMBER_FCN, false);
         for (int i = 0; i < edgeCalcs.size(); i++)
         {
           if (isQueryCalc((V5MemberFunction) edgeCalcs.get(i)))
@@ -222,7 +223,7 @@ public final class ResolveCalculatedMeasureHierarchy extends AbstractV5ToCogMDXT
   {
     List<IHierarchy> hierarchies = new ArrayList<IHierarchy>();
     List<IXQEQueryNode> nodes = v5MemberFunction.getDescendantsOfCategoryOrdered(
-                                                                                 201120, false);
+                                                                                 V5ExpNodeTypeEnum.V5_SIMPLE_NODE, false);
     IHierarchy hier = null;
     for (Iterator<IXQEQueryNode> nodeIter = nodes.iterator(); nodeIter.hasNext();)
     {

@@ -94,7 +94,7 @@ public final class WrapCalculationToMeasure extends AbstractV5ToCogMDXTransforma
             // node if the root itself was a coercion.
             copy = set.detachChild(0);
             // we need clear the metadata of original V5Parameter
-            IXQEQueryNode[] v5Parameters = copy.getDescendantsOfType(201024, true);
+            IXQEQueryNode[] v5Parameters = copy.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_PARAMETER, true);
             for (IXQEQueryNode p : v5Parameters)
             {
                 V5Parameter v5Parameter = (V5Parameter) p;
@@ -136,7 +136,7 @@ public final class WrapCalculationToMeasure extends AbstractV5ToCogMDXTransforma
         IXQEQueryNode[] children = node.getChildren();
         for (IXQEQueryNode c: children)
         {
-            if (c.isOfCategory(201120))
+            if (c.isOfCategory(V5ExpNodeTypeEnum.V5_SIMPLE_NODE))
             {
                 V5SimpleNode n = (V5SimpleNode) c;
                 if (n.isCoercion())
@@ -288,7 +288,7 @@ public final class WrapCalculationToMeasure extends AbstractV5ToCogMDXTransforma
     
     private boolean unprojected(MDXQuery mdxQuery, ArrayList<IXQEQueryNode> calcs, HashSet<IHierarchy> hiers)
     {
-        List<IXQEQueryNode> allMetadatas = mdxQuery.getDescendantsOfCategory(201029, false);
+        List<IXQEQueryNode> allMetadatas = mdxQuery.getDescendantsOfCategory(V5ExpNodeTypeEnum.V5_EXP_BOUND_TO_METADATA, false);
         Set<IHierarchy> referencedHierarchies = new HashSet<IHierarchy>();
         for (IXQEQueryNode xqeQueryNode : allMetadatas)
         {
@@ -324,7 +324,7 @@ public final class WrapCalculationToMeasure extends AbstractV5ToCogMDXTransforma
     
     private boolean isCalculationWithMeasureAndLevelProps(IXQEQueryNode node, HashSet<IMeasure> measures, HashSet<IHierarchy> propHiers)
     {
-        if (!node.isOfCategory(201120))
+        if (!node.isOfCategory(V5ExpNodeTypeEnum.V5_SIMPLE_NODE))
         {
             return false;
         }
@@ -341,7 +341,7 @@ public final class WrapCalculationToMeasure extends AbstractV5ToCogMDXTransforma
                 // return.
                 measures.clear();
                 propHiers.clear();
-                List<IXQEQueryNode> metas = node.getDescendantsOfCategory(201029, true);
+                List<IXQEQueryNode> metas = node.getDescendantsOfCategory(V5ExpNodeTypeEnum.V5_EXP_BOUND_TO_METADATA, true);
                 for (IXQEQueryNode n : metas)
                 {
                     V5BoundToMetadata metaNode = (V5BoundToMetadata) n;

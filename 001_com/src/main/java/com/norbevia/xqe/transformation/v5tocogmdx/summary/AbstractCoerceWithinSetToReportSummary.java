@@ -224,7 +224,7 @@ public abstract class AbstractCoerceWithinSetToReportSummary extends Transformat
 		}
 
 		IXQEQueryNode v5AggregateWithinClauseChild =  v5AggregateWithinClause.getChild(0);
-		status = v5AggregateWithinClauseChild.isOfCategory( 201122 ) ||
+		status = v5AggregateWithinClauseChild.isOfCategory( V5ExpNodeTypeEnum.V5_ABSTRACT_SET ) ||
 				 v5AggregateWithinClauseChild.getType() == LocalProcessingNodeTypeEnum.RELATIONAL_OLAP_DECORATION;
 		// An identifier may reference a named set.
 		if ( !status && v5AggregateWithinClauseChild.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER )
@@ -368,7 +368,7 @@ public abstract class AbstractCoerceWithinSetToReportSummary extends Transformat
 			IXQEQueryNode v5Set = potentialSibling.getChild(0);
 			// If any sibling's expression is not yet a simple node, the whole result is empty
 			// rather than partial, so the check can be repeated on a later pass.
-			status = v5Set.isOfCategory( 201120 );
+			status = v5Set.isOfCategory( V5ExpNodeTypeEnum.V5_SIMPLE_NODE );
 			if (!status)
 			{
 				if (traceMessage != null)
@@ -400,7 +400,7 @@ public abstract class AbstractCoerceWithinSetToReportSummary extends Transformat
 
 			// Only siblings whose expression is a 201122 category node or a 201116 identifier can
 			// project a comparable hierarchy; all others are dropped.
-			if (!potentialSibling.getChild(0).isOfCategory(201122) &&
+			if (!potentialSibling.getChild(0).isOfCategory(V5ExpNodeTypeEnum.V5_ABSTRACT_SET) &&
 					potentialSibling.getChild(0).getType() != V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER)
 			{
 				itSibling.remove();
@@ -426,14 +426,14 @@ public abstract class AbstractCoerceWithinSetToReportSummary extends Transformat
 	{
 		 boolean status = true;
 		 // Make sure we have one and only one qualifying descendant V5MemberSummaryFunction
-		 List<IXQEQueryNode> summaries = valueSet.getDescendantsOfTypeOrdered(201032, false );
+		 List<IXQEQueryNode> summaries = valueSet.getDescendantsOfTypeOrdered(V5ExpNodeTypeEnum.V5_EXP_MEMBER_SUMMARY_FCN, false );
 		 ListIterator<IXQEQueryNode> it = summaries.listIterator();
 		 while( it.hasNext() )
 		 {
 			 IXQEQueryNode summary = it.next();
 			 // Summaries nested under a 201013 node are excluded, so only top-level summaries
 			 // count toward the single required match.
-			 if ( summary.getAncestorOfType( 201013 ) != null )
+			 if ( summary.getAncestorOfType( V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP ) != null )
 			 {
 				 it.remove();
 			 }

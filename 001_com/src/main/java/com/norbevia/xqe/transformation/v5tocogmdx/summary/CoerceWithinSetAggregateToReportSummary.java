@@ -405,7 +405,7 @@ public final class CoerceWithinSetAggregateToReportSummary
                     IXQEQueryNode v5Set = currValueSet.getChild(0);
                     // A single candidate outside category 201120 empties the whole result, not
                     // just that level.
-                    if (v5Set.isOfCategory(201120))
+                    if (v5Set.isOfCategory(V5ExpNodeTypeEnum.V5_SIMPLE_NODE))
                         nonSiblings.add(currValueSet);
                     else
                         // members are not possible siblings of aggregate when other types are present
@@ -432,7 +432,7 @@ public final class CoerceWithinSetAggregateToReportSummary
                         // Only candidates of category 201122 or type 201116 are kept, and only
                         // when their hierarchy info equals the aggregation set's; the rest are
                         // dropped.
-                        if (   (currValueSet.getChild(0).isOfCategory(201122))
+                        if (   (currValueSet.getChild(0).isOfCategory(V5ExpNodeTypeEnum.V5_ABSTRACT_SET))
                             || (currValueSet.getChild(0).getType()
                                     == V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER))
                         {

@@ -176,7 +176,7 @@ public final class ConvertV5ValueSummaryFunctionOnValueExpressionToV5MemberSumma
             case VARIANCE :
             case VARIANCE_POPULATION :
             {
-                if (node.getChild(0).isOfCategory(201124))
+                if (node.getChild(0).isOfCategory(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_FUNCTION))
                 {
                     traceNodeCondition(
                         true, 

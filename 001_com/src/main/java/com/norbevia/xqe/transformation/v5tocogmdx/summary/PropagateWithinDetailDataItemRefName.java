@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateWithinClause;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -35,7 +36,7 @@ public final class PropagateWithinDetailDataItemRefName
     {
         // Writes to the nearest 201039 ancestor only; outer WITHIN clauses keep their own names.
         String dataItemName = ((V5DataItem)node).getNameProperty();
-        IXQEQueryNode withinClause = node.getAncestorOfType(201039);
+        IXQEQueryNode withinClause = node.getAncestorOfType(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_WITHIN_CLAUSE);
         withinClause.setPropertyValue("refDataItemName", dataItemName);
     }
 
@@ -58,7 +59,7 @@ public final class PropagateWithinDetailDataItemRefName
         }
 
         // Node must be under with clause
-        if (node.getAncestorOfType (201039) == null)
+        if (node.getAncestorOfType (V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_WITHIN_CLAUSE) == null)
         {
             traceNodeCondition(false, "The node is not under with clause", trace);
             return false;
@@ -66,7 +67,7 @@ public final class PropagateWithinDetailDataItemRefName
         
         V5AggregateWithinClause withinClause = 
             (V5AggregateWithinClause)
-                node.getAncestorOfType (201039);
+                node.getAncestorOfType (V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_WITHIN_CLAUSE);
         
         // only within detail (1) or within aggregate (2) clauses
         if(withinClause.getWithinClauseType() != 1 && 

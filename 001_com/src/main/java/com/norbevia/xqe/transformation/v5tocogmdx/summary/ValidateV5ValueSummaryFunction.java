@@ -107,7 +107,7 @@ public final class ValidateV5ValueSummaryFunction extends Transformation {
 				isValid = true;
 			}
 		} else {
-			if(childNode.isOfCategory(201125)) {
+			if(childNode.isOfCategory(V5ExpNodeTypeEnum.V5_ABSTRACT_CALCULATION)) {
 				// everything is fair game.
 				isValid = true;
 			}
@@ -124,7 +124,7 @@ public final class ValidateV5ValueSummaryFunction extends Transformation {
 	    	boolean isQSDefinedCalculation = ((v5DataItem != null)&&(v5DataItem.getPropertyValue("isQSDefinedCalculation") == Boolean.TRUE)) ? true : false;
 	    	// With no measure, a category 201125 expression, or subtype 2 on a
 	    	// non-relational-style query, ends with an unsupported value expression error.
-	    	if((childNode.isOfCategory(201125)) ||
+	    	if((childNode.isOfCategory(V5ExpNodeTypeEnum.V5_ABSTRACT_CALCULATION)) ||
 					((!mdxQuery.isRelationalStyleQuery()) && (v5SummaryType == 2))) {
 				if (measure == null) {
 	    	    	throw new XQEOlapUnsupportedQueryException(XQEMessageKeys.PLN_UnsupportedValueExpressionInSummaryFunction, 

@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLRangeVar;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.metadata.IQuerySubject;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -81,7 +82,7 @@ public class AddSourcesToRMSqlCalcFilter extends RQPTransformation
     {
         IQuerySubject currentDBQS = ((RMQuery)node).getQuerySubject();
 
-        List<IXQEQueryNode> v5BoundModelIds = node.getDescendantsOfTypeOrdered(201116, RQPNodeTypeEnum.RQPQUERY);
+        List<IXQEQueryNode> v5BoundModelIds = node.getDescendantsOfTypeOrdered(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, RQPNodeTypeEnum.RQPQUERY);
 
         for (IXQEQueryNode v5BoundNode : v5BoundModelIds)
         {

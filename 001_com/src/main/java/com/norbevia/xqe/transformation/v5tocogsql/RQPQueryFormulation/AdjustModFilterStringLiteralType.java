@@ -86,7 +86,7 @@ public final class AdjustModFilterStringLiteralType extends RQPTransformation {
    */
   protected IDataType getCorrectDataType(IXQEQueryNode node) {
 
-    int[] types = new int[] { 201011, 201013, 201008, 201004, 201006, 201007, 201005, 201012 };
+    int[] types = new int[] { V5ExpNodeTypeEnum.V5_EXP_IN_EXP, V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP, V5ExpNodeTypeEnum.V5_EXP_BETWEEN_EXP, V5ExpNodeTypeEnum.V5_EXP_LIKE_EXP, V5ExpNodeTypeEnum.V5_EXP_STARTSWITH_EXP, V5ExpNodeTypeEnum.V5_EXP_ENDSWITH_EXP, V5ExpNodeTypeEnum.V5_EXP_CONTAINS_EXP, V5ExpNodeTypeEnum.V5_EXP_INRANGE_EXP };
     // Only the nearest ancestor of one of these comparison types counts; fewer than two children
     // means there is no left side to read a type from.
     IXQEQueryNode filterCondition = node.getAncestorOfTypes(types);
@@ -101,7 +101,7 @@ public final class AdjustModFilterStringLiteralType extends RQPTransformation {
       }
       // A left side outside this category has no data type to copy, so the literal stays
       // untouched.
-      if (!first.isOfCategory(201120)) {
+      if (!first.isOfCategory(V5ExpNodeTypeEnum.V5_SIMPLE_NODE)) {
         return null;
       }
       V5SimpleNode simpleNode = (V5SimpleNode) first;
@@ -111,7 +111,7 @@ public final class AdjustModFilterStringLiteralType extends RQPTransformation {
       }
 
       // If it has dt == null, the data type of the nested V5BoundModelIdentifiers must be resolved.
-      IXQEQueryNode[] objects = simpleNode.getDescendantsOfType(201116, true);
+      IXQEQueryNode[] objects = simpleNode.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, true);
       for (IXQEQueryNode object : objects) {
         V5BoundModelIdentifier modelId = (V5BoundModelIdentifier) object;
         if (modelId.getDataType() == null) {
@@ -176,7 +176,7 @@ public final class AdjustModFilterStringLiteralType extends RQPTransformation {
 
     // Only the first child of the query item is inspected; any other expression shape gives null.
     IXQEQueryNode v5Expr = rmQueryItem.getChild(0);
-    if (!v5Expr.isOfCategory(201120)) {
+    if (!v5Expr.isOfCategory(V5ExpNodeTypeEnum.V5_SIMPLE_NODE)) {
       return null;
     }
     V5SimpleNode sNode = (V5SimpleNode) v5Expr;

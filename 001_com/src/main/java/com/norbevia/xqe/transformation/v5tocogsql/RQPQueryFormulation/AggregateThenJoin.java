@@ -217,7 +217,7 @@ public class AggregateThenJoin extends RQPTransformation
 		for (IXQEQueryNode p : rqpQuery.getProjectionList().getChildren())
         {
 			RQPDataItem rqpDI = ((RQPDataItem)p);
-			IXQEQueryNode[] bmIDs = rqpDI.getDescendantsOfType(201116, false);
+			IXQEQueryNode[] bmIDs = rqpDI.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, false);
 			if(bmIDs == null || bmIDs.length == 0)
 				continue;
 			// Only the first bound identifier decides which fact the projection belongs to; the
@@ -254,7 +254,7 @@ public class AggregateThenJoin extends RQPTransformation
     private boolean distinctAggregateFromFactQS(PlanningEnvironment environment, MoserMetadataConnection mdConn, RQPQuery rqpQuery, RQPJoinPath joinPath)
     {
         // get aggregates for rqpQuery's preheader
-        IXQEQueryNode[] aggregates = rqpQuery.getRootRQPQuery().getDescendantsOfType(201031, false, RQPNodeTypeEnum.RQPQUERY);
+        IXQEQueryNode[] aggregates = rqpQuery.getRootRQPQuery().getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN, false, RQPNodeTypeEnum.RQPQUERY);
         if (aggregates != null)
         {
             for (IXQEQueryNode a : aggregates)
@@ -364,7 +364,7 @@ public class AggregateThenJoin extends RQPTransformation
         
         // Run a few existing rewrites on the aggregates in the LLSQ. This duplicates the main optimizer except it's here
         // to solve a problem when the transformation is called AFTER the main optimizer.
-        IXQEQueryNode[] stdAggregates = llSQ.getDescendantsOfType(201031, false);
+        IXQEQueryNode[] stdAggregates = llSQ.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN, false);
         RewriteCountInTermsOfLowestScope rewriteCount = new RewriteCountInTermsOfLowestScope();
         // The variable names are swapped against their types: rewriteAvg holds the stdev/var
         // rewrite and rewriteStdevVar holds the avg rewrite. At most one rewrite is applied per
@@ -413,7 +413,7 @@ public class AggregateThenJoin extends RQPTransformation
 			// passesNodeCondition already rejected mixed-source filters, so reaching this throw
 			// means the query changed between the check and apply.
 			if (exprSpansMultipleSources(environment, f)) throw new XQERuntimeException(XQEMessageKeys.PLN_FiltersSpanMDSources);
-			IXQEQueryNode bmID = f.getFirstDescendantOfTypeOrdered(201116, false);
+			IXQEQueryNode bmID = f.getFirstDescendantOfTypeOrdered(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, false);
 			V5DetailFilter detailFilter = (V5DetailFilter)f;
 			// The counter restarts for each filter, so every embedded filter is named
 			// "embeddedFilter1"; it never increases across loop iterations.
@@ -516,7 +516,7 @@ public class AggregateThenJoin extends RQPTransformation
 		IXQEQueryNode joinExpr = RQPUtilities.createV5ValueExpression(inRelationship, environment, null);
 		RQPUtilities.unwindAndBindModelIdentifiers(environment, joinExpr, RQPNode.getV5Query(rqpQuery));
 		
-		for (IXQEQueryNode b : joinExpr.getDescendantsOfType(201116, false)) 
+		for (IXQEQueryNode b : joinExpr.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, false)) 
         {
 			V5BoundModelIdentifier v5BoundID = (V5BoundModelIdentifier)b;
 			IMetadata md = v5BoundID.getMetadata();
@@ -642,7 +642,7 @@ public class AggregateThenJoin extends RQPTransformation
 		for (IXQEQueryNode p : srcQuery.getProjectionList().getChildren())
         {
 			RQPDataItem rqpDI = ((RQPDataItem)p);
-			IXQEQueryNode[] bmIDs = rqpDI.getDescendantsOfType(201116, false);
+			IXQEQueryNode[] bmIDs = rqpDI.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, false);
 			if(bmIDs == null || bmIDs.length == 0)
 				continue;
 			V5BoundModelIdentifier bmID = (V5BoundModelIdentifier)bmIDs[0];
@@ -704,7 +704,7 @@ public class AggregateThenJoin extends RQPTransformation
             // case 2: from the fact: get the aggregate and replace its argument with a reference to the item in the dynamic querysubject
             else
             {
-            	V5ValueSummaryFunction aggregate = (V5ValueSummaryFunction)ref.getAncestorOfType(201031);
+            	V5ValueSummaryFunction aggregate = (V5ValueSummaryFunction)ref.getAncestorOfType(V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN);
             	// A reference outside any aggregate in a non-grouping item is left untouched, yet
             	// rqpDI is still detached at the end.
             	if(aggregate == null)
@@ -868,7 +868,7 @@ public class AggregateThenJoin extends RQPTransformation
     private Set<String> getSources(PlanningEnvironment environment,
             IXQEQueryNode node)
     {
-        List<IXQEQueryNode> allBoundID = node.getDescendantsOfTypeOrdered(201116, false);
+        List<IXQEQueryNode> allBoundID = node.getDescendantsOfTypeOrdered(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, false);
         MoserMetadataConnection md = (MoserMetadataConnection)environment.getMetadataConnection();
         Set<String> sources = new TreeSet<String>();
         
@@ -979,7 +979,7 @@ public class AggregateThenJoin extends RQPTransformation
             return false;
     	// Unlike the other searches this passes true, so the search flag differs from the other
     	// getDescendantsOfType calls.
-    	IXQEQueryNode[] bmIDs = node.getDescendantsOfType(201116, true);
+    	IXQEQueryNode[] bmIDs = node.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, true);
     	if(bmIDs == null || bmIDs.length == 0) return false;
         for (IXQEQueryNode b : bmIDs)
         {

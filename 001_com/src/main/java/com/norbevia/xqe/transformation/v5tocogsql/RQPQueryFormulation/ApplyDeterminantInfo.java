@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.rqp.RMQueryItem;
 import com.norbevia.xqe.ast.rqp.RMQueryList;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.metadata.IMetadata;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery.RQPTransformation;
@@ -100,7 +101,7 @@ public class ApplyDeterminantInfo extends RQPTransformation {
    */
   private List<RMQueryItem> getReferencedRMQueryItems(IXQEQueryNode rmItem) {
     List<RMQueryItem> queryItemList = new ArrayList<RMQueryItem>();
-    List<IXQEQueryNode> listV5BMi = rmItem.getDescendantsOfTypeOrdered(201116, false);
+    List<IXQEQueryNode> listV5BMi = rmItem.getDescendantsOfTypeOrdered(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, false);
     for (IXQEQueryNode node : listV5BMi) {
       V5BoundModelIdentifier v5BMI = (V5BoundModelIdentifier) node;
       // The ancestor query list is looked up for each identifier; identifiers with no matching

@@ -695,7 +695,7 @@ public class ApplyForceJoinFilterOptimization extends RQPTransformation
                 }
 
                 RQPDataItem di = ((RQPDataItemRef) refs[0]).getReferencedItem();
-                List <IXQEQueryNode> keys = di.getDescendantsOfCategoryOrdered(201120, false);
+                List <IXQEQueryNode> keys = di.getDescendantsOfCategoryOrdered(V5ExpNodeTypeEnum.V5_SIMPLE_NODE, false);
                 if (keys.size() != 1)
                 {
                     throw new XQERuntimeException(XQEMessageKeys.PLN_FJONotAppliedFlexible);

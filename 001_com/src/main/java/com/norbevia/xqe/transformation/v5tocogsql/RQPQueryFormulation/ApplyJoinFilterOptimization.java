@@ -1443,7 +1443,7 @@ public class ApplyJoinFilterOptimization extends RQPTransformation {
 			Object oneSideQS = getJoinOpSide(node, PROP_ONE_SIDE_JOIN_KEY );
 			
 			List<IXQEQueryNode> ids = 
-				join.getPredicate().getDescendantsOfTypeOrdered( 201060, false);
+				join.getPredicate().getDescendantsOfTypeOrdered( V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE, false);
 			for( IXQEQueryNode id : ids ) { 
 				SQLRelation relation = (SQLRelation)oneSideQS;
 				V5BoundDataItemReference diRef = (V5BoundDataItemReference)id;
@@ -1461,7 +1461,7 @@ public class ApplyJoinFilterOptimization extends RQPTransformation {
 			}
 		} else { // createdForRelationship
 			List<IXQEQueryNode> tnodeList = join.getPredicate().getDescendantsOfTypeOrdered(RQPNodeTypeEnum.RQPTNODE, false);
-			int[] types = new int[] { 201116, RQPNodeTypeEnum.RQPDATAITEMREF }; 
+			int[] types = new int[] { V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, RQPNodeTypeEnum.RQPDATAITEMREF }; 
 			for( IXQEQueryNode tnode : tnodeList ) {
 				// 1-side
 				if( tnode.getPropertyValue( PROP_ONE_SIDE_JOIN_KEY ) != null ) {
@@ -1483,7 +1483,7 @@ public class ApplyJoinFilterOptimization extends RQPTransformation {
 							// the many side query on each copy.
 							
 							List<IXQEQueryNode> keys2 = 
-								di.getDescendantsOfCategoryOrdered( 201120, false);
+								di.getDescendantsOfCategoryOrdered( V5ExpNodeTypeEnum.V5_SIMPLE_NODE, false);
 							for( IXQEQueryNode k : keys2 ) {
 								IXQEQueryNode manySideKey = nodeFactory.deepCopyNode(k);
 								manySideKey.setPropertyValue(PROP_MANY_SIDE_RQP_QUERY, manySideRQPQuery);
@@ -1686,7 +1686,7 @@ public class ApplyJoinFilterOptimization extends RQPTransformation {
 		if( joinCreatedForJoinOperation(node) ) {
 			return getJoinOpSide(node, PROP_ONE_SIDE_JOIN_KEY );
 		} else {
-			int[] types = new int[] { 201116, RQPNodeTypeEnum.RQPDATAITEMREF }; 
+			int[] types = new int[] { V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, RQPNodeTypeEnum.RQPDATAITEMREF }; 
 			List<IXQEQueryNode> tnodeList = ((SQLJoin) node).getPredicate().getDescendantsOfTypeOrdered(RQPNodeTypeEnum.RQPTNODE, false);
 			for( IXQEQueryNode tnode : tnodeList ) {
 				if( tnode.getPropertyValue( PROP_ONE_SIDE_JOIN_KEY ) != null ) {
@@ -1710,7 +1710,7 @@ public class ApplyJoinFilterOptimization extends RQPTransformation {
 	private static Object getQueryFromBMI(RQPDataItemRef ref) {
 		RQPDataItem di = ref.getReferencedItem();
 		List<IXQEQueryNode> keys = 
-			di.getDescendantsOfTypeOrdered(201116, false);
+			di.getDescendantsOfTypeOrdered(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, false);
 		// If there is no direct model identifier, nested data item references are followed
 		// recursively until one yields a query subject.
 		if( keys.isEmpty() ) {
@@ -1791,7 +1791,7 @@ public class ApplyJoinFilterOptimization extends RQPTransformation {
 
 	private static boolean hasParameters(IXQEQueryNode filter) {
 		
-		int[] parmTypes = new int[] { 301051, 201024 };  
+		int[] parmTypes = new int[] { 301051, V5ExpNodeTypeEnum.V5_EXP_PARAMETER };  
 		List<IXQEQueryNode> filterParms = filter.getDescendantsOfTypesOrdered(parmTypes, false);
 		
 		if( filterParms != null && filterParms.size() > 0 ) {
@@ -1961,8 +1961,8 @@ public class ApplyJoinFilterOptimization extends RQPTransformation {
 
 	private static List<IXQEQueryNode> getReferences(IXQEQueryNode parent ) {
 		int[] types = new int[] { 
-				201116, // reference to existing queryItem 
-				201060  // reference to a query in the original query
+				V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, // reference to existing queryItem 
+				V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE  // reference to a query in the original query
 		};
 		
 		List<IXQEQueryNode> ids = parent.getDescendantsOfTypesOrdered(types, false);
@@ -2034,7 +2034,7 @@ public class ApplyJoinFilterOptimization extends RQPTransformation {
 		}
 		SQLJoin join = (SQLJoin)node;
 		List<IXQEQueryNode> exprs = 
-			join.getPredicate().getDescendantsOfTypeOrdered(201013, true);
+			join.getPredicate().getDescendantsOfTypeOrdered(V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP, true);
 		for( IXQEQueryNode compareExpr : exprs ) {
 			int subtype =((V5ComparisonExpression)compareExpr).getSubType();
 			// Only equality joins are supported. Any other comparison subtype leaves the join
@@ -2046,7 +2046,7 @@ public class ApplyJoinFilterOptimization extends RQPTransformation {
 			}
 		}
 		
-		exprs = join.getPredicate().getDescendantsOfTypeOrdered(201003, true);
+		exprs = join.getPredicate().getDescendantsOfTypeOrdered(V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP, true);
 		for( IXQEQueryNode logicalExpr : exprs ) {
 			int subtype =((V5LogicalExpression)logicalExpr).getSubType();
 			// Only AND-combined predicates are supported, so each conjunct can be treated as an
@@ -2100,7 +2100,7 @@ public class ApplyJoinFilterOptimization extends RQPTransformation {
 		IXQENodeFactory nodeFactory = environment.getNodeFactory();
 		
 		// join keys could be on the queryItem or expression
-		List<IXQEQueryNode> ids = joinExpr.getDescendantsOfTypeOrdered(201030, false);  
+		List<IXQEQueryNode> ids = joinExpr.getDescendantsOfTypeOrdered(V5ExpNodeTypeEnum.V5_EXP_MULTIPART_IDENTIFIER, false);  
 		for (IXQEQueryNode id : ids) {
 			V5MultiPartIdentifier modelID = (V5MultiPartIdentifier) id;
 			Object qs = null;

@@ -22,6 +22,7 @@ import com.norbevia.xqe.ast.sql.parser.SQLProcessor;
 import com.norbevia.xqe.ast.sql.util.SQLPlainQueryFormatter;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.bibushandler.RequestEnvironment;
 import com.norbevia.xqe.data.model.IDataSource;
 import com.norbevia.xqe.data.model.IDataSourceCapabilities;
@@ -467,7 +468,7 @@ public class ApplySamplingQueryHintToTables extends RQPTransformation
                 if( rmQIName.equals( uniqueName ) )
                 {
                     // Now unwind the bound model identifiers recursively
-                    IXQEQueryNode[] identifiers = rmQI.getDescendantsOfType( 201116, false );
+                    IXQEQueryNode[] identifiers = rmQI.getDescendantsOfType( V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, false );
                     SQLRelation relation = null;
                     for( IXQEQueryNode id : identifiers )
                     {

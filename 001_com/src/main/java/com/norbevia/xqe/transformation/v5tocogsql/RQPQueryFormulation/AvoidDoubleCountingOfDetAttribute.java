@@ -100,7 +100,7 @@ public class AvoidDoubleCountingOfDetAttribute extends RQPTransformation
 	protected static RQPDataItemRef buildCaseRowNumberExpr(IXQEQueryNode node, RQPDataItemRef diRef,
 			PlanningEnvironment environment, boolean bUseDET) 
 	{
-		IXQEQueryNode[] isMissingIsNullNodes = node.getDescendantsOfTypes(new int[]{201009, 201010},
+		IXQEQueryNode[] isMissingIsNullNodes = node.getDescendantsOfTypes(new int[]{V5ExpNodeTypeEnum.V5_EXP_ISMISSING_EXP, V5ExpNodeTypeEnum.V5_EXP_ISNULL_EXP},
 				false);
 		boolean pushAggregateArgument = false;
 		if (isMissingIsNullNodes.length != 0)
@@ -369,7 +369,7 @@ public class AvoidDoubleCountingOfDetAttribute extends RQPTransformation
 
 	private static boolean isSummaryFunction(IXQEQueryNode node)
 	{
-		if (node.hasDescendantOfType(201031, true))
+		if (node.hasDescendantOfType(V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN, true))
 			return true;
 		return false;
 	}
@@ -542,7 +542,7 @@ public class AvoidDoubleCountingOfDetAttribute extends RQPTransformation
 	private static void getAllReferencedModelIDExcludeCondition(IXQEQueryNode argNode, List<IXQEQueryNode> ids)
 	{
 		//get all ids and refs; when they refer to more than one item, drop those in conditions
-		IXQEQueryNode[] ids1 = argNode.getDescendantsOfTypes(new int[]{201116, RQPNodeTypeEnum.RQPDATAITEMREF}, true);
+		IXQEQueryNode[] ids1 = argNode.getDescendantsOfTypes(new int[]{V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, RQPNodeTypeEnum.RQPDATAITEMREF}, true);
 		// When all found nodes refer to one item, the first one alone supplies the identifiers and
 		// no condition parts are removed.
 		if(ids1.length == 1 || !refersToMoreThanOneQueryItem(ids1)){//all nodes are one same item
@@ -605,7 +605,7 @@ public class AvoidDoubleCountingOfDetAttribute extends RQPTransformation
 	protected static void excludeNodesInCondition(IXQEQueryNode argNode,
 			List<IXQEQueryNode> resultNodes) 
 	{
-		IXQEQueryNode[] whenIfs = argNode.getDescendantsOfTypes(new int[]{201019, 201017}, true);
+		IXQEQueryNode[] whenIfs = argNode.getDescendantsOfTypes(new int[]{V5ExpNodeTypeEnum.V5_EXP_CASEWHEN_CLAUSE, V5ExpNodeTypeEnum.V5_EXP_IF_EXP}, true);
 		for (IXQEQueryNode whenIf : whenIfs) {
 			for (Iterator<IXQEQueryNode> iter = resultNodes.iterator(); iter.hasNext(); ) {
 				IXQEQueryNode next = iter.next();

@@ -701,7 +701,7 @@ public class BuildFullOuterJoin extends RQPTransformation
         List<IXQEQueryNode> allDescendants  = rootNode
             .getDescendantsOfTypesOrdered(new int[]
             {
-                201116, 
+                V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, 
                 RQPNodeTypeEnum.RQPDATAITEMREF
             }, 
                 false);
@@ -803,7 +803,7 @@ public class BuildFullOuterJoin extends RQPTransformation
      */
     private static boolean currentNodeIsNullable(IXQEQueryNode node)
     {
-        if (node.isOfCategory(201120))
+        if (node.isOfCategory(V5ExpNodeTypeEnum.V5_SIMPLE_NODE))
         {
             return (((V5SimpleNode)node).isNullable());
         }

@@ -159,7 +159,7 @@ public class BuildJoinPlan extends RQPTransformation {
                 RMQueryList rmQueryList = RQPUtilities.getRMQueryList(node);
                 // 1) Find all the boundModelIdentifier of this rqpQuery
                 List<IXQEQueryNode> v5BoundIdentifiers = node.getDescendantsOfTypeOrdered(
-                    201116, RQPNodeTypeEnum.RQPQUERY);
+                    V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, RQPNodeTypeEnum.RQPQUERY);
                 // For a query subject that selects only used items, bound identifiers under items
                 // with a zero reference count are dropped. Counts for items used in embedded
                 // filters are raised first, so those items are not dropped.
@@ -182,7 +182,7 @@ public class BuildJoinPlan extends RQPTransformation {
                     null != filters) {
                     for (IXQEQueryNode filter : filters) {
                         V5BoundModelIdentifier v5Id =
-                            (V5BoundModelIdentifier)filter.getDescendantsOfType(201116, false)[0];
+                            (V5BoundModelIdentifier)filter.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, false)[0];
                         v5BoundIdentifiers.add(v5Id);
                     }
                 }
@@ -686,7 +686,7 @@ public class BuildJoinPlan extends RQPTransformation {
             return false;
         }
         
-        IXQEQueryNode[] identifiers = enode.getDescendantsOfType(201030, true);
+        IXQEQueryNode[] identifiers = enode.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_MULTIPART_IDENTIFIER, true);
         
         for (IXQEQueryNode identifier : identifiers) {
             BindV5MultiPartIdentifierToModel.bindV5MultiPartIdentifierToModel(environment, 
@@ -708,7 +708,7 @@ public class BuildJoinPlan extends RQPTransformation {
                 return false;
             }
             
-            identifiers = enode.getDescendantsOfType(201030, true);
+            identifiers = enode.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_MULTIPART_IDENTIFIER, true);
             
             for (IXQEQueryNode identifier : identifiers) {
                 BindV5MultiPartIdentifierToModel.bindV5MultiPartIdentifierToModel(environment, 
@@ -999,7 +999,7 @@ public class BuildJoinPlan extends RQPTransformation {
         
         //Condition #1: All the nodes of type MultiPartIdentifiers need to be bound to a model, so that we can 
         //              track the context of the joins we'll need to build. 
-        IXQEQueryNode[] v5Identifiers = node.getDescendantsOfType(201030, 
+        IXQEQueryNode[] v5Identifiers = node.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_MULTIPART_IDENTIFIER, 
                                                                   false, RQPNodeTypeEnum.RQPQUERY);
         if (v5Identifiers.length > 0) {
             traceNodeCondition(false, "Some V5MultiPartIdentifier are not bound yet.", xqeTrace);
@@ -1008,7 +1008,7 @@ public class BuildJoinPlan extends RQPTransformation {
         
         //Condition #2: The boundModelIdentifiers need to be unwound.
         IXQEQueryNode[] v5BoundIdentifiers =
-            node.getDescendantsOfType(201116, 
+            node.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, 
                                       false, RQPNodeTypeEnum.RQPQUERY);
         
         if (v5BoundIdentifiers.length == 0) {
@@ -1083,12 +1083,12 @@ public class BuildJoinPlan extends RQPTransformation {
             // Join paths inside this RMQuery are ignored; only the others must be complete.
             if (!j.isAncestor(rmQuery)) {
                 IXQEQueryNode[] v5Multi =
-                    j.getDescendantsOfType(201030, false);
+                    j.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_MULTIPART_IDENTIFIER, false);
                 if (v5Multi.length > 0) {
                     return true;
                 }                    
                 IXQEQueryNode[] v5Bound =
-                    j.getDescendantsOfType(201116, false);                    
+                    j.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, false);                    
                 for (IXQEQueryNode bnd : v5Bound) {
                     Boolean b = (Boolean)bnd.getPropertyValue("buildMD");
                     if (!Boolean.TRUE.equals(b)){
@@ -1392,7 +1392,7 @@ public class BuildJoinPlan extends RQPTransformation {
                                                      null, metadata);
     
         // Find the V5MultiPartIdentifiers, if any.
-        IXQEQueryNode [] allV5Nodes = v5Expr.getDescendantsOfType(201030, 
+        IXQEQueryNode [] allV5Nodes = v5Expr.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_MULTIPART_IDENTIFIER, 
                                                                   true);
         for (IXQEQueryNode v5Node : allV5Nodes) {
             String identifier = ((V5MultiPartIdentifier)v5Node).getIdentifier();

@@ -55,7 +55,7 @@ public class CollapseDynamicSQSStitchQueries extends RQPTransformation {
         }
         RQPQuery rqpStitchQuery = (RQPQuery) v5StitchQuery.getFirstChildByType(RQPNodeTypeEnum.RQPQUERY);
 
-        IXQEQueryNode[] diRefs = rqpQuery.getDescendantsOfType(201060, false);
+        IXQEQueryNode[] diRefs = rqpQuery.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE, false);
         IXQENodeFactory factory = environment.getNodeFactory();
         // Replace references to the stitch query's data items by copies of their expressions.
         for (IXQEQueryNode child : diRefs) {
@@ -65,7 +65,7 @@ public class CollapseDynamicSQSStitchQueries extends RQPTransformation {
             if (diRef.isQueryRefItem() && stitchQueryName.equals(diRef.getNameParts()[0])) {
                 RQPDataItem rqpDi = rqpStitchQuery.getRQPDataItemByName(diRef.getNameParts()[1]);
                 if (rqpDi != null) {
-                    IXQEQueryNode[] diExprs = rqpDi.getChildrenOfType(201060);
+                    IXQEQueryNode[] diExprs = rqpDi.getChildrenOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE);
                     if (diExprs.length > 0) {
                         // Only a data item whose expression is itself a data item reference is
                         // inlined; other references are left unchanged.

@@ -9,6 +9,7 @@ import com.norbevia.xqe.ast.sql.SQLJoin;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5JoinOperation;
 import com.norbevia.xqe.ast.v5.query.V5Query;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.ResponseMessage;
@@ -77,7 +78,7 @@ public class ConvertJoinExpressionToFilter extends RQPTransformation {
 
         // this is to check if the V5_JOIN_OPERATION is for a query subject
         IXQEQueryNode boundIDs[] = node
-                .getDescendantsOfType(201116, false);
+                .getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, false);
 
         // Without a descendant of type 201116 the join operation is not for a query subject.
         if (boundIDs.length == 0)

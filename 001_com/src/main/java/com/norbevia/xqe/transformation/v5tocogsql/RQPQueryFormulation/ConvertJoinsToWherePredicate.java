@@ -157,7 +157,7 @@ public class ConvertJoinsToWherePredicate extends RQPTransformation {
         for (IXQEQueryNode expression : joinExpressions) {
             // Look for data item refs and bound model identifiers.
             List<IXQEQueryNode> identifiersAndQueries = expression.
-            getDescendantsOfTypesOrdered(new int[] { 201116,
+            getDescendantsOfTypesOrdered(new int[] { V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER,
                                                    RQPNodeTypeEnum.RQPDATAITEMREF}, false);
             // Names come from query subjects for bound identifiers and from query names for data
             // item refs; both go into one set, so equal strings are counted once.

@@ -102,7 +102,7 @@ public class CopyEmbeddedFilter extends RQPTransformation {
 	private Boolean validateOptionalEmbeddedFilter(IXQEQueryNode n, PlanningEnvironment env){
 		Boolean retBool = true;
 		String parameterName = null;
-		IXQEQueryNode[] boundParameters = n.getDescendantsOfTypes(new int[]{201127, 201024}, false);
+		IXQEQueryNode[] boundParameters = n.getDescendantsOfTypes(new int[]{V5ExpNodeTypeEnum.V5_EXP_BOUND_PARAMETER, V5ExpNodeTypeEnum.V5_EXP_PARAMETER}, false);
 		for(int i=0;i<boundParameters.length;i++){
 			// The type being checked is the one marked as optional, so later stages can tell that
 			// the parameter came from an optional embedded filter.

@@ -88,7 +88,7 @@ public class CopyEmbeddedFilterJoinPathNode extends RQPTransformation {
     private Boolean validateOptionalEmbeddedFilter(IXQEQueryNode queryNode,PlanningEnvironment environment){
         Boolean retBool = true;
         String parameterName = null;
-        IXQEQueryNode[] boundParameters = queryNode.getDescendantsOfTypes(new int[] {201126, 201024}, false);
+        IXQEQueryNode[] boundParameters = queryNode.getDescendantsOfTypes(new int[] {V5ExpNodeTypeEnum.V5_ABSTRACT_BINARY_OPERATOR, V5ExpNodeTypeEnum.V5_EXP_PARAMETER}, false);
         for (int i=0; i < boundParameters.length; i++){
             if(boundParameters[i].getType() == V5ExpNodeTypeEnum.V5_EXP_PARAMETER) {
                 V5Parameter boundParameter = (V5Parameter)boundParameters[i];

@@ -312,7 +312,7 @@ public class CreateRQPQueryFromRMQuery extends RQPTransformation {
         // Get the V5BoundModelIdentifiers of the parent's projection list
         //
         IXQEQueryNode projList = parentRqpQuery.getFirstChildByType(RQPNodeTypeEnum.RQPPROJECTIONLIST);
-        List<IXQEQueryNode> v5IdForProjs = projList.getDescendantsOfTypeOrdered(201116, false);
+        List<IXQEQueryNode> v5IdForProjs = projList.getDescendantsOfTypeOrdered(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, false);
 
         // Projections
         List<IXQEQueryNode> queryItems = new ArrayList<IXQEQueryNode>();
@@ -438,7 +438,7 @@ public class CreateRQPQueryFromRMQuery extends RQPTransformation {
         {
             // Get all the V5BoundModelIdentifiers that point to other RQPQuery (for example RMQueryAsView)
             List<IXQEQueryNode> allQueryItems = new ArrayList<IXQEQueryNode>();
-            allQueryItems.addAll(rmQuery.getDescendantsOfTypeOrdered(201116, 
+            allQueryItems.addAll(rmQuery.getDescendantsOfTypeOrdered(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, 
                                                                      false, RQPNodeTypeEnum.RQPQUERY));
             // Only identifiers under an RMQueryItem are followed; ones whose nearest such ancestor
             // is an RMQueryItemList are skipped. The descendant search is given 801017 as a third
@@ -530,7 +530,7 @@ public class CreateRQPQueryFromRMQuery extends RQPTransformation {
             }
         } else if (rqpDataItemChild != null && RQPUtilities.hasAggregateInExpression(rqpDataItemChild)) {
             // Make sure that the aggregates have a break clause.
-            int[] types = { 201031, 201033, 201035 };
+            int[] types = { V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN, V5ExpNodeTypeEnum.V5_EXP_VALUE_ANALYTIC_FCN, V5ExpNodeTypeEnum.V5_EXP_MOVING_RUNNING_FCN };
             IXQEQueryNode[] aggregateFunctions = rqpDataItemChild.getDescendantsOfTypes(types, true);
             
             if (newQuery.isSQSQuery()) {
@@ -539,7 +539,7 @@ public class CreateRQPQueryFromRMQuery extends RQPTransformation {
             }
             else {
                 for (int i = 0; i < aggregateFunctions.length; i++) {
-                    if (!aggregateFunctions[i].hasChildOfType(201037)) {
+                    if (!aggregateFunctions[i].hasChildOfType(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_BREAK_CLAUSE)) {
                         V5AggregateBreakClause emptyBreakClause = (V5AggregateBreakClause) nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_BREAK_CLAUSE);
                         // The clause added is a deep copy of the freshly created node, not that
                         // node itself.

@@ -104,7 +104,7 @@ public class ExpandEmbeddedCalcsFilters extends RQPTransformation
 
 		// The descendant list is taken once after the exchange, so nodes replaced during the
 		// recursion are not revisited.
-		IXQEQueryNode[] allV5BoundNodes = replacementNode.getDescendantsOfType(201116, true);
+		IXQEQueryNode[] allV5BoundNodes = replacementNode.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, true);
 		for (IXQEQueryNode v5Node : allV5BoundNodes)
 		{
 			if (passesNodeCondition(v5Node, environment))
@@ -301,7 +301,7 @@ public class ExpandEmbeddedCalcsFilters extends RQPTransformation
 		RMQueryItem rmQueryItem = rmQuery.getRMQueryItem(v5Id);
 		
         IXQEQueryNode expr = rmQueryItem.getChild(0);
-        IXQEQueryNode[] allV5BoundNodes = expr.getDescendantsOfType(201116, true);
+        IXQEQueryNode[] allV5BoundNodes = expr.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, true);
         for (IXQEQueryNode v5Node : allV5BoundNodes)
         {
         	if (rmQuery != getRMQuery((V5BoundModelIdentifier)v5Node))
@@ -316,7 +316,7 @@ public class ExpandEmbeddedCalcsFilters extends RQPTransformation
      */
     protected void addFilterItemsInProjectionsOfUnderlyingQS(IXQEQueryNode unwoundExpr, String originalQSName)
     {
-    	List<IXQEQueryNode> v5BoundIds = unwoundExpr.getDescendantsOfTypeOrdered(201116, true);
+    	List<IXQEQueryNode> v5BoundIds = unwoundExpr.getDescendantsOfTypeOrdered(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, true);
 
 		RMQueryList rmQueryList = (RMQueryList)unwoundExpr.getAncestorOfType(RQPNodeTypeEnum.RMQUERYLIST);
 		if (rmQueryList==null) return;

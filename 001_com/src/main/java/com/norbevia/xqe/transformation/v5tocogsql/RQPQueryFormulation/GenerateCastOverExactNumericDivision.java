@@ -137,7 +137,7 @@ public class GenerateCastOverExactNumericDivision extends RQPTransformation
             else if (node.getChild(0).getType() != V5ExpNodeTypeEnum.V5_EXP_CAST_FCN){
                 result = DoubleType.DOUBLETYPE;
             }
-            else if (node.isOfCategory(201120))
+            else if (node.isOfCategory(V5ExpNodeTypeEnum.V5_SIMPLE_NODE))
             {
                 result = ((V5SimpleNode)node).getDataType();
             }
@@ -146,7 +146,7 @@ public class GenerateCastOverExactNumericDivision extends RQPTransformation
             }
             
         }
-        else if (node.isOfCategory(201120))
+        else if (node.isOfCategory(V5ExpNodeTypeEnum.V5_SIMPLE_NODE))
         {
             result = ((V5SimpleNode)node).getDataType();
         }

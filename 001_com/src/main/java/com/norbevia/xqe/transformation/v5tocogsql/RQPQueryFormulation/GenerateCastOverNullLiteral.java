@@ -96,7 +96,7 @@ public final class GenerateCastOverNullLiteral extends RQPTransformation
                 {
                     status = true;
                 }
-                else if (parent.isOfCategory(201124) && parent.getChild(0).equals(node))
+                else if (parent.isOfCategory(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_FUNCTION) && parent.getChild(0).equals(node))
                 {
                     status = true;
                 }

@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.rqp.RQPJoinPath;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.metadata.IMetadata;
 import com.norbevia.xqe.metadata.IRelationship;
 import com.norbevia.xqe.metadata.IRelationshipShortcut;
@@ -82,7 +83,7 @@ public class GenerateDistinctForRMQuery extends RQPTransformation
             if (((RMQueryItem) rmItem).getCount() != 0)
             {
                 // find all the V5BoundModelIdentifier nodes
-                IXQEQueryNode[] v5Ids = rmItem.getDescendantsOfType(201116, false);
+                IXQEQueryNode[] v5Ids = rmItem.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, false);
 
                 // for each node
                 for (IXQEQueryNode v5Id:v5Ids)

@@ -23,6 +23,7 @@ import com.norbevia.xqe.ast.sql.SQLSetOperator;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DetailFilter;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQERuntimeException;
 import com.norbevia.xqe.metadata.IMetadata;
@@ -257,7 +258,7 @@ public class ProcessSummaryQuerySubject extends Transformation {
         IXQEQueryNode aggrExpr = aggExprBuilder.generateAggregateExpression(regAgg, originalExpr);
         // Every V5 aggregate found in the built expression is replaced by an SQLAggregate, so the
         // returned expression holds none of the node type searched for here.
-        IXQEQueryNode [] v5Aggregates = aggrExpr.getDescendantsOfType(201031, true);
+        IXQEQueryNode [] v5Aggregates = aggrExpr.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN, true);
         if (v5Aggregates.length>0) { //change V5AggregateFunction to SQLAggregate
             for(int i=0;i<v5Aggregates.length;i++) {
                 IXQEQueryNode v5Agg = v5Aggregates[i];
@@ -559,7 +560,7 @@ public class ProcessSummaryQuerySubject extends Transformation {
     private void convertDetailFilterToSummaryFilter(PlanningEnvironment environment, RQPQuery rqpQuery, V5DetailFilter v5DetailFilter) {
 
         IXQEQueryNode filterExpr = v5DetailFilter.getChild(0);
-        IXQEQueryNode[] v5BoundIds = filterExpr.getDescendantsOfType(201116, true);
+        IXQEQueryNode[] v5BoundIds = filterExpr.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, true);
 
         //replace each bound model identifier with a reference to an aggregate projection
         environment.getNodeFactory();

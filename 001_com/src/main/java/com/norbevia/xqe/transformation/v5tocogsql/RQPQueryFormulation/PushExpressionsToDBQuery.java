@@ -132,10 +132,10 @@ public class PushExpressionsToDBQuery extends PushFilterToSubQuery {
         if (rmLayer != null)
             return null;
         // Expressions containing any 201060 node are never pushed.
-        if (!node.getDescendantsOfTypeOrdered(201060, false).isEmpty()) {
+        if (!node.getDescendantsOfTypeOrdered(V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE, false).isEmpty()) {
             return null;
         }
-        List<IXQEQueryNode> v5Identifiers = node.getDescendantsOfTypeOrdered(201116, false);
+        List<IXQEQueryNode> v5Identifiers = node.getDescendantsOfTypeOrdered(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, false);
         // Verify that the expression doesn't reference more than one querysubject and that a
         // detail filter doesn't reference a fact.
         String oneQSName = null;

@@ -11,6 +11,7 @@ import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.metadata.IMetadata;
 import com.norbevia.xqe.metadata.IQuerySubject;
 import com.norbevia.xqe.metadata.IRelationship;
@@ -130,7 +131,7 @@ public class PushFilterToSubQuery extends RQPTransformation {
 	protected static IMetadata getSingleQuerySubject(IXQEQueryNode node, boolean selectListOnly) {
 		
 		IMetadata qs = null;
-		IXQEQueryNode[] ids = node.getDescendantsOfType(201116, false);
+		IXQEQueryNode[] ids = node.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, false);
     	
 		for (IXQEQueryNode id : ids) {		
 			V5BoundModelIdentifier modelID = (V5BoundModelIdentifier)id;	
@@ -175,7 +176,7 @@ public class PushFilterToSubQuery extends RQPTransformation {
 		}
 		
 		// check 6
-		List list = node.getDescendantsOfTypeOrdered(201060, false);
+		List list = node.getDescendantsOfTypeOrdered(V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE, false);
 		if (!list.isEmpty())
 			return null;
 		
@@ -197,7 +198,7 @@ public class PushFilterToSubQuery extends RQPTransformation {
 				// Items with a zero reference count are ignored, because only referenced items can
 				// block the push.
 				if (count > 0) {
-					list = item.getDescendantsOfTypeOrdered(201031, false);
+					list = item.getDescendantsOfTypeOrdered(V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN, false);
 					if (!list.isEmpty()) {
 						return null;
 					}	

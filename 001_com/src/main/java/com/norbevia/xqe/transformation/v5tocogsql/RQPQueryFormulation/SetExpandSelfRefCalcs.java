@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.rqp.RMQuery;
 import com.norbevia.xqe.ast.rqp.RMQueryItem;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.metadata.IQuerySubject;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.transformation.v5.ExpandDataItemReferences;
@@ -154,7 +155,7 @@ public class SetExpandSelfRefCalcs extends ExpandEmbeddedCalcsFilters {
 			List<String> depList = new ArrayList<String>();
 			dependency.put(item.getID(), depList);
 			
-			IXQEQueryNode[] ids = item.getDescendantsOfType(201116, false);
+			IXQEQueryNode[] ids = item.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, false);
 			for (IXQEQueryNode id : ids)
 			{
 				V5BoundModelIdentifier identifier = (V5BoundModelIdentifier)id;
@@ -198,7 +199,7 @@ public class SetExpandSelfRefCalcs extends ExpandEmbeddedCalcsFilters {
 			if (rmQueryItem != null && rmQueryItem.getCount() >= NUM_TIMES_REFERENCED_LIMIT)
 			{
 				// only items whose first child is of category 201125 count
-				if (rmQueryItem.getChild(0).isOfCategory(201125))
+				if (rmQueryItem.getChild(0).isOfCategory(V5ExpNodeTypeEnum.V5_ABSTRACT_CALCULATION))
 				{
 					return true;
 				}
@@ -227,7 +228,7 @@ public class SetExpandSelfRefCalcs extends ExpandEmbeddedCalcsFilters {
 	{
 		// Passing mTypes stops the search at nested 801029 nodes, so only this query's own
 		// identifiers are collected.
-		IXQEQueryNode[] identifiers = node.getDescendantsOfType(201116,
+		IXQEQueryNode[] identifiers = node.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER,
 																false,
 																mTypes);
 		

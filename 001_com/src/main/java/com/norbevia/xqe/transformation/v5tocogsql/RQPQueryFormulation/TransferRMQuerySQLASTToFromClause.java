@@ -18,6 +18,7 @@ import com.norbevia.xqe.ast.sql.SQLTableFunction;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DetailFilter;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQERuntimeException;
 import com.norbevia.xqe.metadata.IMetadata;
@@ -304,7 +305,7 @@ public class TransferRMQuerySQLASTToFromClause extends RQPTransformation {
 
     // Model identifiers and RM query item references under the clause are both mapped to their RM
     // queries. References that map to no RM query are skipped.
-    List<IXQEQueryNode> modelIds = childNode.getDescendantsOfTypeOrdered(201116, RQPNodeTypeEnum.RQPQUERY);
+    List<IXQEQueryNode> modelIds = childNode.getDescendantsOfTypeOrdered(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, RQPNodeTypeEnum.RQPQUERY);
     for (IXQEQueryNode q : 	modelIds) {
     	V5BoundModelIdentifier v5Id = (V5BoundModelIdentifier)q;
     	RMQuery rmQuery = rmQueryList.getRMQuery(v5Id);

@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.query.V5SqlQuery;
 import com.norbevia.xqe.ast.v5Exp.V5BoundSQLQueryItemReference;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery.RQPTransformation;
@@ -114,7 +115,7 @@ public class TransferV5SQLQueryToFromClause extends RQPTransformation {
             return; //Returning if child isn't present
         }
         List<IXQEQueryNode> dataItemRefs = childNode.getDescendantsOfTypeOrdered(
-                201103, true);
+                V5ExpNodeTypeEnum.V5_EXP_BOUND_SQLQUERYITEM_REFERENCE, true);
         Iterator<IXQEQueryNode> it = nodeList.iterator();
         while (it.hasNext()) {
             V5SqlQuery v5SqlQuery = (V5SqlQuery) it.next();

@@ -191,7 +191,7 @@ public class UnwindV5BoundMultipartIdentifier extends RQPTransformation
 				// replacement has a query subject of type DBQSASVIEW or DBQSWITHCALCULATIONFILTER.
 				// Identifiers without a query subject are ignored. Otherwise the feature is
 				// switched off for the whole query.
-				IXQEQueryNode[] allV5BoundNodes = parentNode.getChild(positionOfChild).getDescendantsOfType(201116, true);
+				IXQEQueryNode[] allV5BoundNodes = parentNode.getChild(positionOfChild).getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, true);
 
 				for (IXQEQueryNode v5Node : allV5BoundNodes)
 				{
@@ -299,10 +299,10 @@ public class UnwindV5BoundMultipartIdentifier extends RQPTransformation
 				{
 					// In footer and header items, aggregates without a child of type 201037 are
 					// marked as rollup aggregates.
-					final IXQEQueryNode[] aggregates = v5BoundIDExpr.getDescendantsOfType(201031, false);
+					final IXQEQueryNode[] aggregates = v5BoundIDExpr.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN, false);
 					for (final IXQEQueryNode aggregate : aggregates)
 					{
-						if (!aggregate.hasChildOfType(201037))
+						if (!aggregate.hasChildOfType(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_BREAK_CLAUSE))
 							((V5ValueSummaryFunction) aggregate).setRollupAggregateNode(true);
 					}
 				}
@@ -502,7 +502,7 @@ public class UnwindV5BoundMultipartIdentifier extends RQPTransformation
         }
 
         // If the v5BoundID is going to be a subquery don't unwind it.
-        int[] t = { 201011, 201013 };
+        int[] t = { V5ExpNodeTypeEnum.V5_EXP_IN_EXP, V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP };
         IXQEQueryNode ancestor = v5BoundID.getAncestorOfType(t);
         if (ancestor != null) 
         {
@@ -717,7 +717,7 @@ public class UnwindV5BoundMultipartIdentifier extends RQPTransformation
         Transformation transformation = new BindV5MultiPartIdentifierToModel(pn);  
         // Binding runs first, in document order, so the unwind pass below sees the resulting bound
         // identifiers (type 201116).
-        List<IXQEQueryNode> allV5NodesToBind = expression.getDescendantsOfTypeOrdered(201030, true);
+        List<IXQEQueryNode> allV5NodesToBind = expression.getDescendantsOfTypeOrdered(V5ExpNodeTypeEnum.V5_EXP_MULTIPART_IDENTIFIER, true);
 
         for (IXQEQueryNode v5Node : allV5NodesToBind) 
         {
@@ -733,7 +733,7 @@ public class UnwindV5BoundMultipartIdentifier extends RQPTransformation
             }
         }
 
-        List<IXQEQueryNode> allV5BoundNodes = parent.getChild(positionOfChild).getDescendantsOfTypeOrdered(201116, true);
+        List<IXQEQueryNode> allV5BoundNodes = parent.getChild(positionOfChild).getDescendantsOfTypeOrdered(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, true);
         for (IXQEQueryNode v5Node : allV5BoundNodes) 
         {
             if (passesNodeCondition(v5Node, environment)) 
@@ -769,7 +769,7 @@ public class UnwindV5BoundMultipartIdentifier extends RQPTransformation
         {
             // Unbound identifiers (type 201030) are bound here and exchanged into the tree before
             // the walk goes deeper. Only references to other query subjects are followed.
-            IXQEQueryNode[] v5ModelIDList = referencedRMQuery.getDescendantsOfTypes(new int[]{201116, 201030}, false);
+            IXQEQueryNode[] v5ModelIDList = referencedRMQuery.getDescendantsOfTypes(new int[]{V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, V5ExpNodeTypeEnum.V5_EXP_MULTIPART_IDENTIFIER}, false);
             for(IXQEQueryNode modelIDNode :v5ModelIDList )
             {
                 if(modelIDNode.getNodeType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER)

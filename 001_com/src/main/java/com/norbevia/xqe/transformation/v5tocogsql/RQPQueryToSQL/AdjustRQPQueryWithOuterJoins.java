@@ -153,7 +153,7 @@ public class AdjustRQPQueryWithOuterJoins extends RQPTransformation {
      */
     public boolean pushExpressionDown(IXQEQueryNode expression) {
         // expressions containing references or query nodes are not pushed down
-        IXQEQueryNode[] selectOrItem = expression.getDescendantsOfTypes(new int[] {201116, 201060, RQPNodeTypeEnum.RQPDATAITEMREF, V5NodeTypeEnum.DATAITEMREF}, false);
+        IXQEQueryNode[] selectOrItem = expression.getDescendantsOfTypes(new int[] {V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE, RQPNodeTypeEnum.RQPDATAITEMREF, V5NodeTypeEnum.DATAITEMREF}, false);
         if (selectOrItem.length == 0) {
             if (isFunctionToBePushed(expression)) {
                 return true;

@@ -453,7 +453,7 @@ public class BuildOuterJoins extends RQPTransformation
 
 				// Replace the V5MultiPartIdentifiers of the created expression with
 				// V5BoundSQLQueryItemReferences carrying the same identifier.
-				List<IXQEQueryNode> mpis = enode.getDescendantsOfTypeOrdered(201030, false);
+				List<IXQEQueryNode> mpis = enode.getDescendantsOfTypeOrdered(V5ExpNodeTypeEnum.V5_EXP_MULTIPART_IDENTIFIER, false);
 				// Each multi-part identifier is exchanged for a bound reference with the same
 				// identifier. This keeps the created expression in the form the other join
 				// expressions use.

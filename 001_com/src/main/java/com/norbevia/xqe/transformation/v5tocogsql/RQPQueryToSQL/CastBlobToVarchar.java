@@ -59,8 +59,8 @@ public class CastBlobToVarchar extends RQPTransformation
 
     public void apply(IXQEQueryNode node, PlanningEnvironment environment)
     {
-    	IXQEQueryNode[] childNodes = node.getDescendantsOfTypes(new int[] {201116,
-                201042, RQPNodeTypeEnum.RQPDATAITEMREF}, false);
+    	IXQEQueryNode[] childNodes = node.getDescendantsOfTypes(new int[] {V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER,
+                V5ExpNodeTypeEnum.V5_EXP_GENERIC_FCN, RQPNodeTypeEnum.RQPDATAITEMREF}, false);
     	
         // Children are tested one at a time before each cast. Each cast changes parents in the
         // tree, and later checks look at those parents.
@@ -314,7 +314,7 @@ public class CastBlobToVarchar extends RQPTransformation
                 {
                     String identifier = ((V5BoundModelIdentifier) node).getIdentifier();
                     IXQEQueryNode[] boundModelIdentifiers = parentRQPQuery.getDescendantsOfType(
-                            201116, false);
+                            V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, false);
 
                     for (int i = 0; i < boundModelIdentifiers.length; i++)
                     {
@@ -357,8 +357,8 @@ public class CastBlobToVarchar extends RQPTransformation
         }    	
     	
          
-        IXQEQueryNode[] childNodes = node.getDescendantsOfTypes(new int[] {201116,
-                201042, RQPNodeTypeEnum.RQPDATAITEMREF}, false);
+        IXQEQueryNode[] childNodes = node.getDescendantsOfTypes(new int[] {V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER,
+                V5ExpNodeTypeEnum.V5_EXP_GENERIC_FCN, RQPNodeTypeEnum.RQPDATAITEMREF}, false);
         
         IDataType dataType;
         boolean hasBlobColumn = false;

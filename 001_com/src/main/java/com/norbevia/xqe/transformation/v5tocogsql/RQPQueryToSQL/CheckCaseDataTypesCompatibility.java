@@ -79,7 +79,7 @@ public final class CheckCaseDataTypesCompatibility extends RQPTransformation
     private boolean checkDatatypeConsistencyInExpression(IXQEQueryNode node)
     {
         int nodeTypesV5CaseWhenAndV5LookupMap[] = new int[] {
-            201019, 201021
+            V5ExpNodeTypeEnum.V5_EXP_CASEWHEN_CLAUSE, V5ExpNodeTypeEnum.V5_EXP_LOOKUPMAP
         };
 
         IXQEQueryNode firstChild = node.getChild(0);

@@ -12,6 +12,7 @@ import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5JoinOperation;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5Exp.V5BoundDataItemReference;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQERuntimeException;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -163,7 +164,7 @@ public class ConvertJoinOperationToSQL extends RQPTransformation
 	boolean isQueryBasedOnJoinOperation(IXQEQueryNode query, List<String> refQueryNames)
 	{
 		// Check the references in the projection list.
-		IXQEQueryNode[] queryItems = ((RQPQuery) query).getProjectionList().getDescendantsOfType(201060, false);
+		IXQEQueryNode[] queryItems = ((RQPQuery) query).getProjectionList().getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE, false);
 		for (IXQEQueryNode current : queryItems)
 		{
 			V5BoundDataItemReference queryItem = (V5BoundDataItemReference) current;

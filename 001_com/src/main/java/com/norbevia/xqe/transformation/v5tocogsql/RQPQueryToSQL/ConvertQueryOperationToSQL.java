@@ -15,6 +15,7 @@ import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.query.V5QueryItem;
 import com.norbevia.xqe.ast.v5.query.V5Selection;
 import com.norbevia.xqe.ast.v5Exp.V5BoundQueryItemReference;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqeqte.QTEAbstractTransformation;
 import com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery.RQPTransformation;
@@ -233,7 +234,7 @@ public class ConvertQueryOperationToSQL extends RQPTransformation
 	 */
 	boolean isQueryBasedOnSetOperation(IXQEQueryNode query, String name)
 	{
-		IXQEQueryNode [] queryItems = query.getDescendantsOfType(201097, false);
+		IXQEQueryNode [] queryItems = query.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_QUERYITEM_REFERENCE, false);
 
 		for (IXQEQueryNode current : queryItems)
 		{

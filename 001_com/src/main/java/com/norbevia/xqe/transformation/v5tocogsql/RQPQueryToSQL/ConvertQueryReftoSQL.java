@@ -10,6 +10,7 @@ import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.query.V5Source;
 import com.norbevia.xqe.ast.v5Exp.V5BoundDataItemReference;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQERuntimeException;
 import com.norbevia.xqe.query.engine.ExecutionEnvironment;
@@ -271,7 +272,7 @@ public class ConvertQueryReftoSQL extends RQPTransformation
          final IXQEQueryNode querySet = getQuerySetByQueryName(v5Source, queryName);
          if (projectionList != null)
          {
-            IXQEQueryNode[] dataItemReferences = projectionList.getDescendantsOfType(201060, false);
+            IXQEQueryNode[] dataItemReferences = projectionList.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE, false);
             for(IXQEQueryNode q : dataItemReferences)            
             {      
                V5BoundDataItemReference v5DataItemRef = (V5BoundDataItemReference) q;
@@ -310,7 +311,7 @@ public class ConvertQueryReftoSQL extends RQPTransformation
          if (!queryMovedToFromClause && detailFilterList != null)
          {
             // Descendants under type 301059 are excluded from the search.
-            IXQEQueryNode[] dataItemReferences = detailFilterList.getDescendantsOfType(201060, 
+            IXQEQueryNode[] dataItemReferences = detailFilterList.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE, 
                   false, 301059);
             for(IXQEQueryNode q : dataItemReferences)
             {
@@ -401,7 +402,7 @@ public class ConvertQueryReftoSQL extends RQPTransformation
       IXQEQueryNode detailFilterList = node.getFirstChildByType(RQPNodeTypeEnum.RQPDETAILFILTERLIST);
       if (projectionList != null)
       {
-         IXQEQueryNode[] v5DataItemRefs = projectionList.getDescendantsOfType(201060, false);                  
+         IXQEQueryNode[] v5DataItemRefs = projectionList.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE, false);                  
          for (IXQEQueryNode q : v5DataItemRefs)
          {
             V5BoundDataItemReference v5DataItemRef = (V5BoundDataItemReference) q;
@@ -418,7 +419,7 @@ public class ConvertQueryReftoSQL extends RQPTransformation
       }
       if (detailFilterList != null)
       {
-         IXQEQueryNode[] v5DataItemRefs = detailFilterList.getDescendantsOfType(201060, 
+         IXQEQueryNode[] v5DataItemRefs = detailFilterList.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE, 
                false, 301059);
          for (IXQEQueryNode q : v5DataItemRefs)
          {
@@ -447,7 +448,7 @@ public class ConvertQueryReftoSQL extends RQPTransformation
       
       if (projectionList != null)
       {
-         IXQEQueryNode[] v5BoundIdentifiers = projectionList.getDescendantsOfType(201060, false);
+         IXQEQueryNode[] v5BoundIdentifiers = projectionList.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE, false);
          for (IXQEQueryNode q : v5BoundIdentifiers)
          {
             V5BoundDataItemReference v5DataItemRef = (V5BoundDataItemReference) q;
@@ -462,7 +463,7 @@ public class ConvertQueryReftoSQL extends RQPTransformation
       if (detailFilterList != null)
       { 
          // Ordered search that does not descend past nested RQP queries of type 801017.
-         List<IXQEQueryNode> v5BoundIdentifiers = detailFilterList.getDescendantsOfTypeOrdered(201060, 
+         List<IXQEQueryNode> v5BoundIdentifiers = detailFilterList.getDescendantsOfTypeOrdered(V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE, 
                RQPNodeTypeEnum.RQPQUERY);
          for (IXQEQueryNode q : v5BoundIdentifiers)
          {

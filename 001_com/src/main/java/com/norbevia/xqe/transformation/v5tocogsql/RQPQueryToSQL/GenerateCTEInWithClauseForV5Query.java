@@ -29,6 +29,7 @@ import com.norbevia.xqe.ast.v5.query.V5QueryRef;
 import com.norbevia.xqe.ast.v5.query.V5Selection;
 import com.norbevia.xqe.ast.v5.query.V5Source;
 import com.norbevia.xqe.ast.v5Exp.V5BoundDataItemReference;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQEMessages;
 import com.norbevia.xqe.exception.XQERuntimeException;
@@ -344,7 +345,7 @@ public class GenerateCTEInWithClauseForV5Query extends Transformation {
         }
 
         List<IXQEQueryNode> dataItemRefs =
-                referencingSubQuery.getDescendantsOfTypeOrdered(201060, 301007);
+                referencingSubQuery.getDescendantsOfTypeOrdered(V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE, 301007);
 
         for (IXQEQueryNode diRef : dataItemRefs) {
             V5BoundDataItemReference boundDiRef = (V5BoundDataItemReference) diRef;
@@ -366,7 +367,7 @@ public class GenerateCTEInWithClauseForV5Query extends Transformation {
             String referencedQueryName) {
 
         List<IXQEQueryNode> dataItemRefs =
-                referencingSubQuery.getDescendantsOfTypeOrdered(201060, 301007);
+                referencingSubQuery.getDescendantsOfTypeOrdered(V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE, 301007);
 
         for (IXQEQueryNode diRef : dataItemRefs) {
             V5BoundDataItemReference boundDiRef = (V5BoundDataItemReference) diRef;
@@ -823,7 +824,7 @@ public class GenerateCTEInWithClauseForV5Query extends Transformation {
     }
     
     private boolean hasQueryRefItem(RQPQuery subQuery) {
-        final int[] types = { 201060, 201097 };
+        final int[] types = { V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE, V5ExpNodeTypeEnum.V5_EXP_BOUND_QUERYITEM_REFERENCE };
         final int[] rqpNodeTypes =
                 { 801016,
                   801011,

@@ -29,7 +29,7 @@ import java.util.List;
 
 public class GenerateSubqueriesForSelfReferencingCalcs extends RQPTransformation {
     private static final int MAX_SUBQUERIES = 99;
-    int[] aggregateCategories={201124,301034};
+    int[] aggregateCategories={V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_FUNCTION,301034};
 
     public GenerateSubqueriesForSelfReferencingCalcs() {
         mName = "GenerateSubqueriesForSelfReferencingCalcs.";
@@ -71,7 +71,7 @@ public class GenerateSubqueriesForSelfReferencingCalcs extends RQPTransformation
         // Collects references of type 201060 without descending into nodes of type 801022 or
         // 801032. Query ref items are dropped, so only references to items of this query count as
         // self-references.
-        IXQEQueryNode[] refs = node.getDescendantsOfType(201060, false, new int[] { RQPNodeTypeEnum.RQPSUBQUERYLIST, RQPNodeTypeEnum.RMQUERYLIST });
+        IXQEQueryNode[] refs = node.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE, false, new int[] { RQPNodeTypeEnum.RQPSUBQUERYLIST, RQPNodeTypeEnum.RMQUERYLIST });
         for ( IXQEQueryNode r : refs ) {
             V5BoundDataItemReference ref = (V5BoundDataItemReference) r;
             if ( !ref.isQueryRefItem() ) {
@@ -190,8 +190,8 @@ public class GenerateSubqueriesForSelfReferencingCalcs extends RQPTransformation
                 			else{
 	                			// The grouping has to happen on the main query, so only the part of the expression
 	                			// below the item is pushed down.
-	                			expressionToPush = modelItemOrRef.getAncestorChildOfTypes(new int[] {301020, 201037, 301042, 201114});
-	                			if (expressionToPush==null)  expressionToPush = modelItemOrRef.getAncestorChildOfTypes(new int[] {201036});
+	                			expressionToPush = modelItemOrRef.getAncestorChildOfTypes(new int[] {301020, V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_BREAK_CLAUSE, 301042, V5ExpNodeTypeEnum.V5_EXP_ORDERED_VALUE_EXP});
+	                			if (expressionToPush==null)  expressionToPush = modelItemOrRef.getAncestorChildOfTypes(new int[] {V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_AT_CLAUSE});
 	                			if (expressionToPush==null)  expressionToPush = modelItemOrRef.getAncestorChildOfCategories(aggregateCategories);		
 	                        	if (expressionToPush==null)	expressionToPush = modelItemOrRef;
                 			}
@@ -370,7 +370,7 @@ public class GenerateSubqueriesForSelfReferencingCalcs extends RQPTransformation
     }
 
     private List<IXQEQueryNode> getItemsToPushToSubquery(final IXQEQueryNode expr) {
-        int[] searchTypes = new int[] { 201116, RQPNodeTypeEnum.RQPDATAITEMREF, 201060 };
+        int[] searchTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, RQPNodeTypeEnum.RQPDATAITEMREF, V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE };
         List<IXQEQueryNode> toPush = new ArrayList<IXQEQueryNode>();
         for ( IXQEQueryNode r : expr.getDescendantsOfTypes(searchTypes, false) ) {
             // Keeps nodes of types 201116 and 801009, plus 201060 references that are query ref

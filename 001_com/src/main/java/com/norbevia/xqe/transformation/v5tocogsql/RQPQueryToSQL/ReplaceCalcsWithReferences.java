@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5Exp.V5BoundDataItemReference;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.transformation.decomposition.NormalizeV5ValueExpression;
 import com.norbevia.xqe.transformation.v5.ExpandDataItemReferences;
@@ -37,7 +38,7 @@ extends RQPTransformation
 	
 	int[] mAggregateCategories= new int [] 
                              {
-			                   201124, 
+			                   V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_FUNCTION, 
 			                   301034
 	};
 
@@ -164,7 +165,7 @@ extends RQPTransformation
 		int maxRefCount = nestedRefCount;
 		
 		// look for calculated dataitems in the datasubject/datasource
-		IXQEQueryNode[] refs = refExpr.getDescendantsOfType(201060, false /*includeMe */);
+		IXQEQueryNode[] refs = refExpr.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE, false /*includeMe */);
 
 		for ( IXQEQueryNode ref : refs )
 		{
@@ -247,7 +248,7 @@ extends RQPTransformation
 		// Then consider the expressions of the referenced RQPDataItems
 		// for the references that were not replaced as detail.
 		expanded = true;
-		int[] forClause = new int[] { 201037, 301042 };
+		int[] forClause = new int[] { V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_BREAK_CLAUSE, 301042 };
 		
 		while (expanded)
 		{
@@ -286,7 +287,7 @@ extends RQPTransformation
 	private List <IXQEQueryNode> getCalcExpressions(IXQEQueryNode node )
 	{
 		// Collects descendant calculation expressions, excluding those under category 801022.
-		List<IXQEQueryNode> allCalculations = node.getDescendantsOfCategory( 201125,
+		List<IXQEQueryNode> allCalculations = node.getDescendantsOfCategory( V5ExpNodeTypeEnum.V5_ABSTRACT_CALCULATION,
 																			 false,
 																			 RQPNodeTypeEnum.RQPSUBQUERYLIST );
 		return allCalculations;
@@ -373,7 +374,7 @@ extends RQPTransformation
 		     
 			 // The true argument includes the expression itself, so a top-level value expression
 			 // is also normalized.
-			 for ( IXQEQueryNode valueExpr : refExpr.getDescendantsOfType(201014, true))
+			 for ( IXQEQueryNode valueExpr : refExpr.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_VALUEEXP_EXP, true))
 			 {
 				 if (tr.passesNodeCondition( valueExpr, environment ))
 				 {

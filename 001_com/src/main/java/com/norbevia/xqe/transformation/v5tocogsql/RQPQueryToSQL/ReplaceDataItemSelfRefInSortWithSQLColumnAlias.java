@@ -11,6 +11,7 @@ import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQERuntimeException;
 import com.norbevia.xqe.metadata.IModelDataSource;
@@ -95,7 +96,7 @@ public class ReplaceDataItemSelfRefInSortWithSQLColumnAlias
     private void associateDatasource( RQPDataItemSelfRef dataItemSelfRef, SQLColumn sqlCol )
     {
         IXQEQueryNode[] v5BoundModelIdentifiers =
-            dataItemSelfRef.getRefProjection().getDescendantsOfType( 201116,
+            dataItemSelfRef.getRefProjection().getDescendantsOfType( V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER,
                                                                      true );
         if (v5BoundModelIdentifiers.length>0)
         {

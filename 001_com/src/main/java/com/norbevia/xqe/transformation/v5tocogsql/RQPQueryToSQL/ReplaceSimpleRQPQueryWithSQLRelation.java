@@ -96,7 +96,7 @@ public class ReplaceSimpleRQPQueryWithSQLRelation extends RQPTransformation
 				// Replace the reference with the deep copied expression.
 				ref.exchange(projExpr);
 				// Unmap and bind the new V5 nodes found in the expression.
-				IXQEQueryNode[] v5ModelIds = projExpr.getDescendantsOfType(201116, false);
+				IXQEQueryNode[] v5ModelIds = projExpr.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, false);
 				for(IXQEQueryNode v5ModelId :  v5ModelIds)
 				{
 					// An identifier that is already projected keeps its projection alias.

@@ -33,7 +33,7 @@ public final class ReplaceV5CaseAndV5LookupExpressions extends RQPTransformation
      * nodes.
      */
     final private int[] nodeTypesV5CaseWhenAndV5LookupMap = 
-        { 201019, 201021 };
+        { V5ExpNodeTypeEnum.V5_EXP_CASEWHEN_CLAUSE, V5ExpNodeTypeEnum.V5_EXP_LOOKUPMAP };
     
     @Override
     public void apply( IXQEQueryNode node, PlanningEnvironment environment )

@@ -683,7 +683,7 @@ public final class ReplaceV5SummaryFunction extends RQPTransformation
 	 */
 	private static IXQEQueryNode getV5AggregateBreakClause(IXQEQueryNode aggregate)
 	{
-		return aggregate.getFirstChildByType(201037);
+		return aggregate.getFirstChildByType(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_BREAK_CLAUSE);
 
 	}
 
@@ -692,7 +692,7 @@ public final class ReplaceV5SummaryFunction extends RQPTransformation
 	 */
 	private IXQEQueryNode getV5AggregateATClause(IXQEQueryNode aggregate)
 	{
-		return aggregate.getFirstChildByType(201036);
+		return aggregate.getFirstChildByType(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_AT_CLAUSE);
 	}
 
 	/**
@@ -1019,7 +1019,7 @@ public final class ReplaceV5SummaryFunction extends RQPTransformation
 				RQPDataItemSelfRef projRef = (RQPDataItemSelfRef) sortKey.getChild(0);
 				IXQEQueryNode sortItemExpr = projRef.getExpression();
 				// Only the first bound data item reference in the sort expression is considered.
-				IXQEQueryNode[] refs = sortItemExpr.getDescendantsOfType(201060, true);
+				IXQEQueryNode[] refs = sortItemExpr.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE, true);
 				if (refs.length > 0)
 				{
 					V5BoundDataItemReference ref = (V5BoundDataItemReference) refs[0];
@@ -1304,7 +1304,7 @@ public final class ReplaceV5SummaryFunction extends RQPTransformation
 	private V5LiteralValue getMovingFunctionLowerBoundValue(SQLWindow window)
 	{
 		SQLAggregate aggregate = (SQLAggregate) window.getParent();
-		IXQEQueryNode[] literals = aggregate.getChildrenOfType(201026);
+		IXQEQueryNode[] literals = aggregate.getChildrenOfType(V5ExpNodeTypeEnum.V5_EXP_LITERAL_VALUE);
 		if (literals.length > 0)
 			return (V5LiteralValue) literals[0];
 		else
@@ -1314,7 +1314,7 @@ public final class ReplaceV5SummaryFunction extends RQPTransformation
 	public static boolean hasMovingRunningInExpression(IXQEQueryNode expressionNode)
 	{
 		// Type 301041 is checked alongside moving and running functions.
-		if (expressionNode.hasDescendantOfType(201035, true)
+		if (expressionNode.hasDescendantOfType(V5ExpNodeTypeEnum.V5_EXP_MOVING_RUNNING_FCN, true)
 				|| expressionNode.hasDescendantOfType(301041, true))
 			return true;
 		else

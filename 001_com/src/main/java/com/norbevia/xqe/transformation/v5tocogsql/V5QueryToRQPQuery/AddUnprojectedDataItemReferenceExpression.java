@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPTabularQuery;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5Exp.V5BoundDataItemReference;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.transformation.v5.ExpandDataItemReferences;
 import com.norbevia.xqeqte.QTEAbstractTransformation;
@@ -45,7 +46,7 @@ public class AddUnprojectedDataItemReferenceExpression extends RQPTransformation
         RQPTabularQuery tabQuery = (RQPTabularQuery)xqeQueryNode;
         // The search for data item references does not go into nested queries, so only references
         // belonging to this tabular query are considered.
-        IXQEQueryNode[] refs = tabQuery.getDescendantsOfType(201060, 
+        IXQEQueryNode[] refs = tabQuery.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE, 
                                                              false, RQPNodeTypeEnum.RQPQUERY);
         for(IXQEQueryNode diR : refs)
         {
@@ -85,7 +86,7 @@ public class AddUnprojectedDataItemReferenceExpression extends RQPTransformation
         while(newProjCreated == true)
         {
             newProjCreated = false; 
-            IXQEQueryNode[] refs = tabQuery.getDescendantsOfType(201060, 
+            IXQEQueryNode[] refs = tabQuery.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE, 
                                                                  false, RQPNodeTypeEnum.RQPQUERY);
             for(IXQEQueryNode diR : refs)
             {

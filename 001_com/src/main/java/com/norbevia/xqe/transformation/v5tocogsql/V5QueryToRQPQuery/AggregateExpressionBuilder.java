@@ -196,8 +196,8 @@ public class AggregateExpressionBuilder {
 		
 		// Get QueryItems & dataItems
 		int[] types = new int[] 
-		    { 201116, 201060,
-		      201097 };
+		    { V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE,
+		      V5ExpNodeTypeEnum.V5_EXP_BOUND_QUERYITEM_REFERENCE };
 		// The bound items are collected once, before any exchange; later exchanges move them under
 		// new summary nodes but do not change this list.
 		IXQEQueryNode[] boundItems = aggregateExpr.getDescendantsOfTypes(
@@ -209,9 +209,9 @@ public class AggregateExpressionBuilder {
 			IXQEQueryNode boundItem = boundItems[i];
 
 			// A boundItem already contained inside an aggregating node is left as it is.
-			if (null != boundItem.getAncestorOfType(201031) ||
-				null != boundItem.getAncestorOfType(201037) ||
-				null != boundItem.getAncestorOfType(201036) )
+			if (null != boundItem.getAncestorOfType(V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN) ||
+				null != boundItem.getAncestorOfType(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_BREAK_CLAUSE) ||
+				null != boundItem.getAncestorOfType(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_AT_CLAUSE) )
 			{
 				continue;
 			}
@@ -430,9 +430,9 @@ public class AggregateExpressionBuilder {
 	 */
 	static public boolean hasAggregateInExpression(IXQEQueryNode expressionNode)
 	{
-		int[] descendantTypes = new int[] {201031, 
-										   201033,
-								           201035};
+		int[] descendantTypes = new int[] {V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN, 
+										   V5ExpNodeTypeEnum.V5_EXP_VALUE_ANALYTIC_FCN,
+								           V5ExpNodeTypeEnum.V5_EXP_MOVING_RUNNING_FCN};
 		
 		// Summary, analytic and 201035 nodes all count as aggregates.
 		IXQEQueryNode[] expr = expressionNode.getDescendantsOfTypes(descendantTypes, true);
@@ -451,7 +451,7 @@ public class AggregateExpressionBuilder {
 	 */
 	static public boolean hasFactInIfClauseOfIfThenElse(IXQEQueryNode expressionNode)
 	{
-		int[] types = new int[] { 201017, 201018, 201020 };
+		int[] types = new int[] { V5ExpNodeTypeEnum.V5_EXP_IF_EXP, V5ExpNodeTypeEnum.V5_EXP_CASE_EXP, V5ExpNodeTypeEnum.V5_EXP_LOOKUP_EXP };
 		// Only conditional nodes are gathered here; 201017, 201018 and 201020 are the types
 		// getConditionClauses handles.
 		IXQEQueryNode[] expr =expressionNode.getDescendantsOfTypes(types, false);
@@ -494,7 +494,7 @@ public class AggregateExpressionBuilder {
 			else
 			{
 				IXQEQueryNode[] caseWhenClauses = 
-					expressionNode.getChildrenOfType(201019);
+					expressionNode.getChildrenOfType(V5ExpNodeTypeEnum.V5_EXP_CASEWHEN_CLAUSE);
 				for (int i = 0; i < caseWhenClauses.length; i++)
 				{
 					conditionClauses.add(caseWhenClauses[i].getChild(0));
@@ -524,7 +524,7 @@ public class AggregateExpressionBuilder {
 		for (int i = 0; i < conditionClauses.length; i++)
 		{
 			IXQEQueryNode[] modelReferences = 
-				conditionClauses[i].getDescendantsOfType(201116, false);
+				conditionClauses[i].getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, false);
 			
 			for (int j = 0; j < modelReferences.length; j++)
 			{
@@ -548,7 +548,7 @@ public class AggregateExpressionBuilder {
 	        IXQEQueryNode expressionNode)
 	{
 		IXQEQueryNode[] modelReferences = 
-			expressionNode.getDescendantsOfType(201116, true);
+			expressionNode.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, true);
 		
 		for (int i = 0; i < modelReferences.length; i++)
 		{
@@ -578,7 +578,7 @@ public class AggregateExpressionBuilder {
 	private boolean hasFactWithStandardRegularAggregate(IXQEQueryNode expressionNode)
 	{
         IXQEQueryNode[] itemReferences = 
-        	expressionNode.getDescendantsOfType(201116, false);
+        	expressionNode.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, false);
 
         for (int i=0; i<itemReferences.length; ++i)
         {

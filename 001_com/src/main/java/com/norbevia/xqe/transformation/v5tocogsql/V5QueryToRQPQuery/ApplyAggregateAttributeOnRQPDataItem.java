@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.ast.v5Exp.V5BoundDataItemReference;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5ValueSummaryFunction;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQERuntimeException;
@@ -120,7 +121,7 @@ public class ApplyAggregateAttributeOnRQPDataItem extends RQPTransformation {
 		if(dataItem.getPropIsRollupExpression()){
 			// Only references whose target is a V5DataItem are rewritten; other bound references
 			// stay as they are.
-			List<IXQEQueryNode> dataItemReferences = itemExpression.getDescendantsOfTypeOrdered(201060, false);
+			List<IXQEQueryNode> dataItemReferences = itemExpression.getDescendantsOfTypeOrdered(V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE, false);
 			for(IXQEQueryNode di : dataItemReferences){
 				V5BoundDataItemReference dataItemRef = (V5BoundDataItemReference) di;
 		    	IXQEQueryNode refDataItem = dataItemRef.getRefDataItem(); 

@@ -157,7 +157,7 @@ public class ApplyRollupAggregate extends RQPTransformation {
      * @return true if the expression in the operand conatins any QueryRefItem that refers to a DMR query.
      */
     private boolean rollupOperandContainsDMRQueryRefItem(V5DataItem v5DataItem) {
-      List<IXQEQueryNode> dataItemRefs = v5DataItem.getDescendantsOfTypeOrdered(201060, false);
+      List<IXQEQueryNode> dataItemRefs = v5DataItem.getDescendantsOfTypeOrdered(V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE, false);
       V5QuerySet querySet = V5QuerySet.getRootQuerySet(v5DataItem);
       for (IXQEQueryNode diRef : dataItemRefs) {
         V5BoundDataItemReference boundDiRef = (V5BoundDataItemReference) diRef;
@@ -389,7 +389,7 @@ public class ApplyRollupAggregate extends RQPTransformation {
 		IXQEQueryNode rollupAggr = environment.getNodeFactory().deepCopyNode(aggr);		
 		// Only summary functions carrying a dataItemRef property are wrapped in summarize; the
 		// copy keeps the item's own expression untouched.
-		IXQEQueryNode [] aggregates = rollupAggr.getDescendantsOfType(201031, true);
+		IXQEQueryNode [] aggregates = rollupAggr.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN, true);
         for(IXQEQueryNode aggregate: aggregates){
             if (null != aggregate.getPropertyValue("dataItemRef")) {
                 AggregateExpressionBuilder aggregateExprBuilder = new AggregateExpressionBuilder(environment);
@@ -437,7 +437,7 @@ public class ApplyRollupAggregate extends RQPTransformation {
 			 PlanningEnvironment environment, boolean forFooter, V5AggregateBreakClause forClause) {
 		    IXQEQueryNode newRollupAggrExpr = rollupAggrExpr;    
 	        // Each for clause marks its parent as a candidate; only standard aggregates get a min.
-	        IXQEQueryNode[] forClauses = rollupAggrExpr.getDescendantsOfType(201037, false);
+	        IXQEQueryNode[] forClauses = rollupAggrExpr.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_BREAK_CLAUSE, false);
 	        for(int i=0; i< forClauses.length; i++)
 	        {
               IXQEQueryNode aggregateNode = forClauses[i].getParent();
@@ -452,7 +452,7 @@ public class ApplyRollupAggregate extends RQPTransformation {
                 	minFunction.addChild(aggregateNode);
                 	newRollupAggrExpr = minFunction;
                 }
-                else if(aggregateNode.getAncestorOfType(201031) == null
+                else if(aggregateNode.getAncestorOfType(V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN) == null
                 		&& !ExpressionAnalyzer.isStandardAggregate(parentOfAggregate)){ 
               	  aggregateNode.insertParent(minFunction);                	
                 }

@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPProjectionList;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPSql;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.bibushandler.RequestEnvironment;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
@@ -48,7 +49,7 @@ public class CanReuseMasterDetailFilter extends  RQPTransformation
         {
             // Every master-detail filter is assumed to hold a comparison child; a filter without
             // one would fail here with a null pointer.
-            IXQEQueryNode comparisonNode = filter.getFirstChildByType(201013);
+            IXQEQueryNode comparisonNode = filter.getFirstChildByType(V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP);
             comparisonNode.setPropertyValue("useQueryReuse", Boolean.TRUE);
         }
         // Logged once for the whole list, after all comparisons are marked.
@@ -159,8 +160,8 @@ public class CanReuseMasterDetailFilter extends  RQPTransformation
         // The comparison has two operands; the one that is not of type 201127 is taken as the
         // filter side to find in the projection. If that child is at position 0 the other operand
         // is at 1, otherwise position 0 is used, including when no such child exists.
-        IXQEQueryNode comparisonNode            = filter.getFirstChildByType(201013);
-        IXQEQueryNode comparisonFirstChild      = comparisonNode.getFirstChildByType(201127);
+        IXQEQueryNode comparisonNode            = filter.getFirstChildByType(V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP);
+        IXQEQueryNode comparisonFirstChild      = comparisonNode.getFirstChildByType(V5ExpNodeTypeEnum.V5_EXP_BOUND_PARAMETER);
         int filterProjectedItemIndex            = 0;
         int comparisonFirstChildIndex           = comparisonNode.getPositionOfChild(comparisonFirstChild);
         if (comparisonFirstChildIndex == 0)

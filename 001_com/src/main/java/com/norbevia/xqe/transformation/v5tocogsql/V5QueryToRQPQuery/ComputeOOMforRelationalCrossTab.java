@@ -12,6 +12,7 @@ import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.metadata.ICube;
 import com.norbevia.xqe.metadata.IDimension;
 import com.norbevia.xqe.metadata.IHierarchy;
@@ -420,7 +421,7 @@ public class ComputeOOMforRelationalCrossTab extends RQPTransformation
     protected Map<IMetadata, Double> getQuerySubjects(IXQEQueryNode node)
     {
         HashMap<IMetadata, Double> rt = new HashMap<IMetadata, Double>();
-        IXQEQueryNode[] v5Identifiers       = node.getDescendantsOfType(201116, true);
+        IXQEQueryNode[] v5Identifiers       = node.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, true);
         for (IXQEQueryNode a : v5Identifiers)
         {
             V5BoundModelIdentifier v5Identifier = (V5BoundModelIdentifier)a;

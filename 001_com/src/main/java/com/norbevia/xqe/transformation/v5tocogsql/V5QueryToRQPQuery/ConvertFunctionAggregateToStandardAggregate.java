@@ -91,7 +91,7 @@ public class ConvertFunctionAggregateToStandardAggregate extends RQPTransformati
         List<IXQEQueryNode> summaryFunctions = null;
         // Direct descendants only, without recursing into nested summary functions; the aggregate
         // expression below is searched with the recursive flag on.
-        summaryFunctions = dataItem.getDescendantsOfTypeOrdered(201031, false);
+        summaryFunctions = dataItem.getDescendantsOfTypeOrdered(V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN, false);
 
         // An undefined aggregate function over a calculated item in an RQP data item is resolved as a whole.
         if (node.getType() == RQPNodeTypeEnum.RQPDATAITEM &&  aggregateFunctionAppliedOnCalculatedItem(summaryFunctions))
@@ -105,7 +105,7 @@ public class ConvertFunctionAggregateToStandardAggregate extends RQPTransformati
 
         if (null != dataItemAggr)
         {
-            summaryFunctions = dataItemAggr.getDescendantsOfTypeOrdered(201031, true);
+            summaryFunctions = dataItemAggr.getDescendantsOfTypeOrdered(V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN, true);
             replaceAggregateFunctionSubType(summaryFunctions);
         }
     }
@@ -302,7 +302,7 @@ public class ConvertFunctionAggregateToStandardAggregate extends RQPTransformati
         }
         // This uses the same non-recursive search as apply(), so the condition and the work done
         // in apply() cover the same functions.
-        List<IXQEQueryNode> summaryFunctions = dataItem.getDescendantsOfTypeOrdered(201031, false);
+        List<IXQEQueryNode> summaryFunctions = dataItem.getDescendantsOfTypeOrdered(V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN, false);
         for (IXQEQueryNode summaryFunction : summaryFunctions)
         {
             if (((V5ValueSummaryFunction) summaryFunction).getSubType() == 0)

@@ -45,7 +45,7 @@ public class CreateSubQueryForWindowAggrWithIncompatibleForClause extends RQPTra
         RQPDataItem oldProjection = (RQPDataItem)node.getAncestorOfType(RQPNodeTypeEnum.RQPDATAITEM);
 
         //According to the scenario in this transformation, inner aggregates can not be window aggregates.
-        List<IXQEQueryNode> aggregates = node.getChild(0).getDescendantsOfTypeOrdered(201031, true);
+        List<IXQEQueryNode> aggregates = node.getChild(0).getDescendantsOfTypeOrdered(V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN, true);
 
         List<IXQEQueryNode> forClauseOfInnerAggs = new ArrayList<IXQEQueryNode>();
         IXQEQueryNode[] arrayForClause = null;
@@ -237,7 +237,7 @@ public class CreateSubQueryForWindowAggrWithIncompatibleForClause extends RQPTra
         }
 
        //Get standard aggregates included in window aggregate
-       IXQEQueryNode[] aggregates = node.getChild(0).getDescendantsOfType(201031 , true);
+       IXQEQueryNode[] aggregates = node.getChild(0).getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN , true);
 
        if (aggregates.length == 0)
        {

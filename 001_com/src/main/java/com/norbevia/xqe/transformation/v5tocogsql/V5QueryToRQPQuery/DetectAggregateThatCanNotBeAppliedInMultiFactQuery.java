@@ -11,6 +11,7 @@ import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Selection;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateEnum;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQERuntimeException;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -96,7 +97,7 @@ RQPTransformation
     RQPDataItem projection, RQPFactManager factManager)
     {
         IXQEQueryNode[] v5Identifiers = projection.getDescendantsOfType(
-        201116, false);
+        V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, false);
         HashSet<String> factStreamNames = new HashSet<String>();
         for (IXQEQueryNode node : v5Identifiers)
         {

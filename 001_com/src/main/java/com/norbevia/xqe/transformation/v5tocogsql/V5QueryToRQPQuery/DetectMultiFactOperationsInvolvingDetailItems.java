@@ -212,7 +212,7 @@ RQPTransformation
 
                 IXQEQueryNode[] operationNodes =
                     projection.getDescendantsOfType(
-                        201014, true);
+                        V5ExpNodeTypeEnum.V5_EXP_VALUEEXP_EXP, true);
                 for (IXQEQueryNode operationNode : operationNodes)
                 {
                     if ((exprContainsMoreThanOneFactStream(rqpQuery,

@@ -48,8 +48,8 @@ public class DetectNoOpAggregates extends RQPTransformation {
             // (if any)
             List<IXQEQueryNode> nestedAggregates =
                 aggregate.getDescendantsOfTypesOrdered(new int[]{
-                    201031,
-                    201033 }, true);
+                    V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN,
+                    V5ExpNodeTypeEnum.V5_EXP_VALUE_ANALYTIC_FCN }, true);
 
             // Starts at the second-to-last entry because the last (right-most, innermost)
             // aggregate has no inner aggregate to compare against. With fewer than two entries the
@@ -90,7 +90,7 @@ public class DetectNoOpAggregates extends RQPTransformation {
         }
         
         // If there is a _count aggregate in RQP, bail out. 
-        if (0 != node.getDescendantsOfType(201035, false).length) {
+        if (0 != node.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_MOVING_RUNNING_FCN, false).length) {
             return false;
         }
         
@@ -113,8 +113,8 @@ public class DetectNoOpAggregates extends RQPTransformation {
             // (if any)
             List<IXQEQueryNode> nestedAggregates =
                 aggregate.getDescendantsOfTypesOrdered(new int[]{
-                    201031,
-                    201033 }, true);
+                    V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN,
+                    V5ExpNodeTypeEnum.V5_EXP_VALUE_ANALYTIC_FCN }, true);
      
             // We need at least 2 aggregates
             if (nestedAggregates.size() < 2) {
@@ -158,7 +158,7 @@ public class DetectNoOpAggregates extends RQPTransformation {
         List<IXQEQueryNode> aggregates = new ArrayList<IXQEQueryNode>();
         getTopAggregatesOfType(
             aggr.getChildren(),
-            201031,
+            V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN,
             aggregates);
         
         // -1 means nothing has been chosen yet. 0 means only a no-scope backup has been chosen, so
@@ -243,7 +243,7 @@ public class DetectNoOpAggregates extends RQPTransformation {
             // no-op detection logic should not be applied to this target
             // aggregate.
             
-            IXQEQueryNode ifOrCaseAncestor = node.getAncestorOfType(201017);
+            IXQEQueryNode ifOrCaseAncestor = node.getAncestorOfType(V5ExpNodeTypeEnum.V5_EXP_IF_EXP);
             IXQEQueryNode parentAggr = node.getAncestorOfType(nodetype);
             // Skipped only when the aggregate lies in the if's condition (child 0) and the if
             // itself sits below the enclosing aggregate of nodetype.
@@ -256,9 +256,9 @@ public class DetectNoOpAggregates extends RQPTransformation {
             	continue;
             }
             
-            ifOrCaseAncestor = node.getAncestorOfType(201018);
+            ifOrCaseAncestor = node.getAncestorOfType(V5ExpNodeTypeEnum.V5_EXP_CASE_EXP);
             if (null != ifOrCaseAncestor) {
-            	IXQEQueryNode[] whens = ifOrCaseAncestor.getChildrenOfType(201019);
+            	IXQEQueryNode[] whens = ifOrCaseAncestor.getChildrenOfType(V5ExpNodeTypeEnum.V5_EXP_CASEWHEN_CLAUSE);
             	
             	// Cover 2 types of aggregate-in-case:
             	//     aggr[case (expr) when (...aggr)... case (...aggr...) when ...]
@@ -452,10 +452,10 @@ public class DetectNoOpAggregates extends RQPTransformation {
      static boolean containsDetailExpression(IXQEQueryNode child) {
     	 // Compares against the standard aggregate enclosing the parent, so a reference is
     	 // "detail" only when no other standard aggregate lies between it and that level.
-    	 IXQEQueryNode ancestorAggr = child.getParent().getAncestorOfType(201031);
-    	 List<IXQEQueryNode> allV5BoundMI = child.getDescendantsOfTypeOrdered(201116, true);
+    	 IXQEQueryNode ancestorAggr = child.getParent().getAncestorOfType(V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN);
+    	 List<IXQEQueryNode> allV5BoundMI = child.getDescendantsOfTypeOrdered(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, true);
     	 for (IXQEQueryNode b : allV5BoundMI) {
-    		 if (ancestorAggr == b.getAncestorOfType(201031)) {
+    		 if (ancestorAggr == b.getAncestorOfType(V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN)) {
     			 return true;
     		 }
     	 }

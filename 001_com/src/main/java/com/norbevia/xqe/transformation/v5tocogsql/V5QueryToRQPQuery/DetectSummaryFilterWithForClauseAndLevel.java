@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateFunction;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.ResponseMessage;
@@ -68,7 +69,7 @@ public class DetectSummaryFilterWithForClauseAndLevel extends Transformation {
         for (int i = 0; i < aggrsInExpr.length; ++i) {
         	// Only outermost standard aggregates count; an aggregate nested in another standard
         	// aggregate is skipped even if it has a for clause.
-        	if ((null == aggrsInExpr[i].getAncestorOfType(201031)) && 
+        	if ((null == aggrsInExpr[i].getAncestorOfType(V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN)) && 
         			ExpressionAnalyzer.isStandardAggregate(aggrsInExpr[i])) {
         		// We have a regular standard aggregate: does it have a for clause?
         		if (null != ((V5AggregateFunction)aggrsInExpr[i]).getForClause()) {

@@ -215,7 +215,7 @@ public class DistributeAggregatesInAppropriateSubQueries extends RQPTransformati
 	 * Check to see if one of the aggregates grandparent but not parent has the specified target query.
 	 */
 	private boolean grandparentButNotParentWithSameTarget(V5AggregateFunction aggregate, String targetQueryName) {
-        int[] agrSearchType = new int[] {201031,201033,201035};
+        int[] agrSearchType = new int[] {V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN,V5ExpNodeTypeEnum.V5_EXP_VALUE_ANALYTIC_FCN,V5ExpNodeTypeEnum.V5_EXP_MOVING_RUNNING_FCN};
         IXQEQueryNode[] stdAggrAncestors = aggregate.getAncestorsOfTypes(agrSearchType);
 
         for(int aI=0;aI<stdAggrAncestors.length;aI++){
@@ -247,7 +247,7 @@ public class DistributeAggregatesInAppropriateSubQueries extends RQPTransformati
 	 * Check whether any aggregate ancestor of a rollup aggregate has already been distributed.
 	 */
 	private boolean ancestorCanBeMoved(IXQEQueryNode node) {
-	    int[] agrSearchType = new int[] {201031,201033};
+	    int[] agrSearchType = new int[] {V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN,V5ExpNodeTypeEnum.V5_EXP_VALUE_ANALYTIC_FCN};
 	    IXQEQueryNode[] stdAggrAncestors = node.getAncestorsOfTypes(agrSearchType);
 
 	    for(IXQEQueryNode a:stdAggrAncestors){
@@ -261,7 +261,7 @@ public class DistributeAggregatesInAppropriateSubQueries extends RQPTransformati
      * Check to see if the aggr is in a FOR clause of a standard aggregate that should be moved.
      */
     private boolean isInForClauseOfStdAggregateToBeDistributed(IXQEQueryNode aggr) {
-        IXQEQueryNode[] forClauseAncestor = aggr.getAncestorsOfType(201037);
+        IXQEQueryNode[] forClauseAncestor = aggr.getAncestorsOfType(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_BREAK_CLAUSE);
         for (IXQEQueryNode a : forClauseAncestor) {
             IXQEQueryNode aggregate = a.getParent();
             if ((ExpressionAnalyzer.isStandardAggregate(aggregate)) && (null != aggregate.getPropertyValue(PROP_TARGET_QUERY))) {
@@ -464,7 +464,7 @@ public class DistributeAggregatesInAppropriateSubQueries extends RQPTransformati
         // An aggregate nested in a rollup aggregate (and not in an analytic function)
         // uses the default summary scope.
         if (ExpressionAnalyzer.hasAggregateAncestor(aggregate) && !ExpressionAnalyzer.hasAnalyticAggregateAncestor(aggregate)) {
-            V5AggregateFunction outMostAggr = (V5AggregateFunction) aggregate.getAncestorOfType(201031);
+            V5AggregateFunction outMostAggr = (V5AggregateFunction) aggregate.getAncestorOfType(V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN);
             if ((outMostAggr != null) && outMostAggr.getRollupAggregateNode()) {
                 scopeType = RQPSummaryFilterList.AggregateScope.defaultSummaryScope;
                 return scopeType;
@@ -650,7 +650,7 @@ public class DistributeAggregatesInAppropriateSubQueries extends RQPTransformati
         RQPQuery aggregateParentQuery = RQPNode.getRQPQuery(aggregate);
         boolean bCanMoveAggregateLiteralToSummary = true;
 
-        int[] searchType = {RQPNodeTypeEnum.RQPDATAITEMREF, 201116, 201097, 201060};
+        int[] searchType = {RQPNodeTypeEnum.RQPDATAITEMREF, V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, V5ExpNodeTypeEnum.V5_EXP_BOUND_QUERYITEM_REFERENCE, V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE};
 
         RQPProjectionList projectionList = aggregateParentQuery.getProjectionList();
         boolean bAggregateLiteral = false;
@@ -709,7 +709,7 @@ public class DistributeAggregatesInAppropriateSubQueries extends RQPTransformati
         // Grouping items are considered only if they contain analytic functions. Plain aggregates
         // in grouping items stay in place.
         if (node.getType() == RQPNodeTypeEnum.RQPDATAITEM && ((RQPDataItem) node).isGroupingItem()) {
-            IXQEQueryNode[] analyticsAggregates = node.getDescendantsOfType(201033, true);
+            IXQEQueryNode[] analyticsAggregates = node.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_VALUE_ANALYTIC_FCN, true);
             if (analyticsAggregates.length == 0)
                 return false;             // grouping items without analytic functions are not processed
         }
@@ -750,7 +750,7 @@ public class DistributeAggregatesInAppropriateSubQueries extends RQPTransformati
             if ((aggregate.getType() == V5ExpNodeTypeEnum.V5_EXP_VALUE_ANALYTIC_FCN) && canMoveAnalyticFunction(aggregate, node) == false) continue;
 
             if (ExpressionAnalyzer.isStandardAggregate(aggregate) == true &&
-                aggregate.getDescendantsOfType(201037, false).length > 0 ) {
+                aggregate.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_BREAK_CLAUSE, false).length > 0 ) {
                 traceNodeCondition(true, "The standard aggregate has explicit FOR clause.", xqeTrace);
                 return true;
             }

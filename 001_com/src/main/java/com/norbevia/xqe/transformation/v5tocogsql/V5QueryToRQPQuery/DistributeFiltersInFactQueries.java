@@ -159,7 +159,7 @@ public class DistributeFiltersInFactQueries extends RQPTransformation
             }
             
             // See if Any ModelIds are in the expression.
-            IXQEQueryNode[] boundIDs = df.getDescendantsOfType( 201116, true);
+            IXQEQueryNode[] boundIDs = df.getDescendantsOfType( V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, true);
 
             // A filter with no modelIds references no fact, so it is either applied in every fact
             // query or left to the outer query.
@@ -184,7 +184,7 @@ public class DistributeFiltersInFactQueries extends RQPTransformation
                 // the ids of its right operand are excluded for this
                 // determination.
                 IXQEQueryNode[] inNodes =
-                    df.getDescendantsOfType(201011, true);
+                    df.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_IN_EXP, true);
 
                 if ( inNodes.length > 0 )
                 {
@@ -298,7 +298,7 @@ public class DistributeFiltersInFactQueries extends RQPTransformation
     	
     	for (IXQEQueryNode inP : inNodes)
     	{
-    		 IXQEQueryNode[] idsInRightOperand = inP.getChild(1).getDescendantsOfType(201116,
+    		 IXQEQueryNode[] idsInRightOperand = inP.getChild(1).getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER,
     		         true);
     		 for (IXQEQueryNode node : idsInRightOperand)
     		 {
@@ -422,7 +422,7 @@ public class DistributeFiltersInFactQueries extends RQPTransformation
     public static void checkForAnyForAllClause(RQPFactManager mgr, IXQEQueryNode node,
             boolean contextPushdown)
     {
-        List<IXQEQueryNode> resultForClause = node.getDescendantsOfTypeOrdered(201037, false);
+        List<IXQEQueryNode> resultForClause = node.getDescendantsOfTypeOrdered(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_BREAK_CLAUSE, false);
 
         if (resultForClause.size() == 0)
         {
@@ -482,7 +482,7 @@ public class DistributeFiltersInFactQueries extends RQPTransformation
     {
         // Expressions without modelIds are left whole in the outer query; this also ends the
         // recursion at literals.
-        boolean hasChild = node.hasDescendantOfType( 201116, true);
+        boolean hasChild = node.hasDescendantOfType( V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, true);
 
         if ( !hasChild)
         {
@@ -545,7 +545,7 @@ public class DistributeFiltersInFactQueries extends RQPTransformation
     private void splitFilterAcrossBridge(PlanningEnvironment env, RQPFactManager mgr,
         IXQEQueryNode node)
     {
-        boolean hasChild = node.hasDescendantOfType( 201116, true);
+        boolean hasChild = node.hasDescendantOfType( V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, true);
 
         if ( !hasChild)
         {
@@ -643,9 +643,9 @@ public class DistributeFiltersInFactQueries extends RQPTransformation
 
         // The FOR clause is assumed to lie under one of the three aggregate types; otherwise aggFn
         // would be null here.
-        V5AggregateFunction aggFn = (V5AggregateFunction) forClause.getAncestorOfTypes(new int[] {201031,
-                                                                                              201033,
-                                                                                              201035 });
+        V5AggregateFunction aggFn = (V5AggregateFunction) forClause.getAncestorOfTypes(new int[] {V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN,
+                                                                                              V5ExpNodeTypeEnum.V5_EXP_VALUE_ANALYTIC_FCN,
+                                                                                              V5ExpNodeTypeEnum.V5_EXP_MOVING_RUNNING_FCN });
         
         List<RQPQuery> queriesSupportingOperand = mgr.getSupportingQueries(aggFn.getChild(0));
         if(queriesSupportingOperand.size() != 1)
@@ -660,15 +660,15 @@ public class DistributeFiltersInFactQueries extends RQPTransformation
                 if ( !queriesSupportingFor.isEmpty() )
                 {
                     //Check if the operand of the aggregate contains an aggregate
-                    IXQEQueryNode[] v5Identifiers = aggFn.getChild(0).getDescendantsOfType(201116, true);
+                    IXQEQueryNode[] v5Identifiers = aggFn.getChild(0).getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, true);
                     boolean allChildrenAggregates = true;
                     // With no identifiers in the operand the loop does not run, so
                     // allChildrenAggregates stays true and nothing is reported as unpushable.
                     for(IXQEQueryNode v5Id : v5Identifiers)
                     {
-                        V5AggregateFunction otherAggFn = (V5AggregateFunction) v5Id.getAncestorOfTypes(new int[] {201031,
-                                                                                                                  201033,
-                                                                                                                  201035 });
+                        V5AggregateFunction otherAggFn = (V5AggregateFunction) v5Id.getAncestorOfTypes(new int[] {V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN,
+                                                                                                                  V5ExpNodeTypeEnum.V5_EXP_VALUE_ANALYTIC_FCN,
+                                                                                                                  V5ExpNodeTypeEnum.V5_EXP_MOVING_RUNNING_FCN });
                         List<RQPQuery> queriesSupportingAgg = mgr.getSupportingQueries(otherAggFn);
                         if ( queriesSupportingAgg.isEmpty() || !queriesSupportingFor.containsAll(queriesSupportingAgg) )
                         {
@@ -730,7 +730,7 @@ public class DistributeFiltersInFactQueries extends RQPTransformation
           .getAncestorOfType(V5NodeTypeEnum.SUMMARYFILTER );
 
         IXQEQueryNode[] v5Identifier =
-            operand.getDescendantsOfType(201116, true);
+            operand.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, true);
 
         // The item name stays empty when the operand has no identifier, and the message is still
         // raised.

@@ -118,7 +118,7 @@ public class DistributeProjectionsInFactQueries extends RQPTransformation
 
         }
         // With no 201116 node in the expression, there are no fact query references to route by.
-        if (!projectionExpression.hasDescendantOfType(201116, true))
+        if (!projectionExpression.hasDescendantOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, true))
         {
             if (ExpressionAnalyzer.containsNonSQL99Function(projectionExpression))
             {
@@ -270,7 +270,7 @@ public class DistributeProjectionsInFactQueries extends RQPTransformation
     {
         // If the function is for all, we don't want to do any more processing for this scope.
         // If the function is not for all, we will split or throw an error in the parent.
-        if (forAll || mainProjectionItem.getDescendantsOfType(201116, false).length > 0)
+        if (forAll || mainProjectionItem.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, false).length > 0)
         {
             // Issue an error saying that we cannot push down this expression.
             throw new XQERuntimeException(XQEMessageKeys.PLN_CanNotPushProjectionExpressionToMultiFactQuery,
@@ -490,7 +490,7 @@ public class DistributeProjectionsInFactQueries extends RQPTransformation
             }
             // This valueset resolves to an explicit group-by list; it is only one (else query is invalid).
             List<IXQEQueryNode> explicitForClauses = footerItem.getDescendantsOfTypeOrdered(
-                201037, false);
+                V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_BREAK_CLAUSE, false);
             // More than one explicit for clause makes the query invalid, and an exception is
             // thrown.
             if (explicitForClauses.size() > 1)

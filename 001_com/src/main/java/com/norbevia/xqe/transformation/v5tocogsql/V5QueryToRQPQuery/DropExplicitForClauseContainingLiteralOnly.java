@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateBreakClause;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateFunction;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.transformation.v5tocogsql.util.RQPUtilities;
 
@@ -57,7 +58,7 @@ public class DropExplicitForClauseContainingLiteralOnly extends RQPTransformatio
             return false;
         for (IXQEQueryNode child : children)
         {
-            final int matchingTypes[] = { 201018, 201019, 201017, };
+            final int matchingTypes[] = { V5ExpNodeTypeEnum.V5_EXP_CASE_EXP, V5ExpNodeTypeEnum.V5_EXP_CASEWHEN_CLAUSE, V5ExpNodeTypeEnum.V5_EXP_IF_EXP, };
                         
             // Any reference of these types below a grouping item means it is not literal-only,
             // even if it would count as constant.

@@ -72,7 +72,7 @@ public class ExpressionAnalyzer
 				return FOR_REPORT_SCOPE;
 			}
 		}
-		if (!v5Exp.hasDescendantOfType (201037, false)) {
+		if (!v5Exp.hasDescendantOfType (V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_BREAK_CLAUSE, false)) {
 			return CURRENT_LEVEL_SCOPE;
 		}
 		return SPECIFIC_SCOPE;
@@ -99,7 +99,7 @@ public class ExpressionAnalyzer
 	}
 	static public IXQEQueryNode[] getAggregateNodes (IXQEQueryNode v5Exp) {
  		// Standard, analytic and running/moving aggregates, in document order.
- 		int[] descendantTypes = { 201031, 201033, 201035};
+ 		int[] descendantTypes = { V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN, V5ExpNodeTypeEnum.V5_EXP_VALUE_ANALYTIC_FCN, V5ExpNodeTypeEnum.V5_EXP_MOVING_RUNNING_FCN};
  		List<IXQEQueryNode> listOfAggregateNodes = v5Exp.getDescendantsOfTypesOrdered(descendantTypes, true);
  
  		IXQEQueryNode[] nodes = new IXQEQueryNode[listOfAggregateNodes.size()];
@@ -108,7 +108,7 @@ public class ExpressionAnalyzer
 	
 	static public IXQEQueryNode[] getAnalyticOrRunningMovingFunctions (IXQEQueryNode v5Exp) 
 	{
-	    int[] descendantTypes = { 201033, 201035};
+	    int[] descendantTypes = { V5ExpNodeTypeEnum.V5_EXP_VALUE_ANALYTIC_FCN, V5ExpNodeTypeEnum.V5_EXP_MOVING_RUNNING_FCN};
  		List<IXQEQueryNode> listOfAggregateNodes = v5Exp.getDescendantsOfTypesOrdered(descendantTypes, true);
  		
  		IXQEQueryNode[] nodes = new IXQEQueryNode[listOfAggregateNodes.size()];
@@ -121,7 +121,7 @@ public class ExpressionAnalyzer
 	 */
 	static public IXQEQueryNode[] getAnalyticFunctions (IXQEQueryNode v5Exp) 
 	{
-		return v5Exp.getDescendantsOfType (201033, true);		
+		return v5Exp.getDescendantsOfType (V5ExpNodeTypeEnum.V5_EXP_VALUE_ANALYTIC_FCN, true);		
 	}
 
 	/**
@@ -131,7 +131,7 @@ public class ExpressionAnalyzer
 	 */
 	static public IXQEQueryNode[] getSummaryFunctions (IXQEQueryNode agg) 
 	{
-		return agg.getDescendantsOfType (201031, true);		
+		return agg.getDescendantsOfType (V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN, true);		
 	}
 	/**
 	 * Indicates whether an aggregate has for report aggregation scope
@@ -142,7 +142,7 @@ public class ExpressionAnalyzer
 	{
 		// A for clause with no children means report scope. An analytic function with no for
 		// clause also defaults to report scope.
-		IXQEQueryNode forClause = aggregateNode.getFirstChildByType(201037);
+		IXQEQueryNode forClause = aggregateNode.getFirstChildByType(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_BREAK_CLAUSE);
 		if((forClause != null) && (forClause.getNumberChildren() == 0)) 
 		{
 			return true;
@@ -163,7 +163,7 @@ public class ExpressionAnalyzer
 	static public boolean isStandardOrAnalyticAggregateWithAutoForClause (IXQEQueryNode aggregateNode)
 	{
 		if ((aggregateNode.getType() == V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN || aggregateNode.getType() == V5ExpNodeTypeEnum.V5_EXP_VALUE_ANALYTIC_FCN)
-				&& (aggregateNode.getFirstChildByType(201037) == null))
+				&& (aggregateNode.getFirstChildByType(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_BREAK_CLAUSE) == null))
 			 return true;		
 		return false;
 	}
@@ -171,7 +171,7 @@ public class ExpressionAnalyzer
 	static public boolean isStandardAggregateWithAutoForClause(IXQEQueryNode aggregateNode) 
 	{
 		if (aggregateNode.getType() == V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN
-				&& aggregateNode.getFirstChildByType(201037) == null)
+				&& aggregateNode.getFirstChildByType(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_BREAK_CLAUSE) == null)
 			return true;		
 		return false;
 	}
@@ -206,7 +206,7 @@ public class ExpressionAnalyzer
 	static public boolean isAnalyticOrRMFunctionWithExplicitForClause (IXQEQueryNode aggregateNode) 
 	{
 		if (isAnalyticOrRunningMovingFunction(aggregateNode)
-				&& (aggregateNode.getFirstChildByType(201037) != null))
+				&& (aggregateNode.getFirstChildByType(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_BREAK_CLAUSE) != null))
 			return true;		
 		return false;
 	}
@@ -488,7 +488,7 @@ public class ExpressionAnalyzer
 	static public boolean isAnalyticFunctionWithExplicitForClause (IXQEQueryNode aggregateNode) 
 	{
 		if (aggregateNode.getType() == V5ExpNodeTypeEnum.V5_EXP_VALUE_ANALYTIC_FCN 
-				&& (aggregateNode.getFirstChildByType(201037) != null))
+				&& (aggregateNode.getFirstChildByType(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_BREAK_CLAUSE) != null))
 			return true;		
 		return false;
 	}
@@ -618,7 +618,7 @@ public class ExpressionAnalyzer
 		if (expr.getType() == RQPNodeTypeEnum.RQPDATAITEMREF) 
 		{
 			// References inside a node of type 201037 or 201036 are not collected.
-			if(expr.getAncestorOfTypes(new int[]{201037, 201036}) != null)
+			if(expr.getAncestorOfTypes(new int[]{V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_BREAK_CLAUSE, V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_AT_CLAUSE}) != null)
 				return;
 			
 			RQPQuery refQuery = ((RQPDataItemRef)expr).getQuery();
@@ -642,13 +642,13 @@ public class ExpressionAnalyzer
 	 */
 	static public boolean hasAggregateAncestor (IXQEQueryNode expr) 
 	{
-		int[] aggrTypes = {201031, 201033, 201035};
+		int[] aggrTypes = {V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN, V5ExpNodeTypeEnum.V5_EXP_VALUE_ANALYTIC_FCN, V5ExpNodeTypeEnum.V5_EXP_MOVING_RUNNING_FCN};
 		return expr.getAncestorOfTypes(aggrTypes) != null;
 	}
 	
 	static public boolean hasAnalyticAggregateAncestor(V5AggregateFunction expr)
 	{
-		return (expr.getAncestorOfType(201033) != null);
+		return (expr.getAncestorOfType(V5ExpNodeTypeEnum.V5_EXP_VALUE_ANALYTIC_FCN) != null);
 	}
 	
 	static public boolean containsNonSQL99Function(IXQEQueryNode expression)
@@ -674,7 +674,7 @@ public class ExpressionAnalyzer
    
    static public void getAllReferencedModelID(IXQEQueryNode expr, List<IXQEQueryNode> outList)
    {
-	   List<IXQEQueryNode> boundIDs = expr.getDescendantsOfTypeOrdered(201116, true);
+	   List<IXQEQueryNode> boundIDs = expr.getDescendantsOfTypeOrdered(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, true);
 	   for(IXQEQueryNode node : boundIDs) 
 	   {
 		   //Skip identifiers that are inside a SQL window
@@ -955,7 +955,7 @@ public class ExpressionAnalyzer
      //Find the aggregate's query
      RQPQuery aggregateQuery = RQPNode.getRQPQuery(aggregate);
      
-     IXQEQueryNode forClause = aggregate.getFirstChildByType(201037);
+     IXQEQueryNode forClause = aggregate.getFirstChildByType(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_BREAK_CLAUSE);
 
      //Get the scope collection for an aggregate - returns children of forClause or rollupquery
      if (forClause  == null) 
@@ -984,13 +984,13 @@ public class ExpressionAnalyzer
 
  static public boolean exprContainsCaseOrIfExpression (IXQEQueryNode expr)
  {
-	 return (expr.getFirstDescendantOfTypeOrdered(201018, true) != null) ||
-	 	(expr.getFirstDescendantOfTypeOrdered(201017, true) != null);
+	 return (expr.getFirstDescendantOfTypeOrdered(V5ExpNodeTypeEnum.V5_EXP_CASE_EXP, true) != null) ||
+	 	(expr.getFirstDescendantOfTypeOrdered(V5ExpNodeTypeEnum.V5_EXP_IF_EXP, true) != null);
  }
  
  static public boolean hasAnalyticMovingRunningFunctions(IXQEQueryNode node)
  {
-	int[] aggregateTypes = {201033, 201035};
+	int[] aggregateTypes = {V5ExpNodeTypeEnum.V5_EXP_VALUE_ANALYTIC_FCN, V5ExpNodeTypeEnum.V5_EXP_MOVING_RUNNING_FCN};
 	// Unlike getAnalyticOrRunningMovingFunctions, this call passes false to the descendant search.
 	return node.getDescendantsOfTypes(aggregateTypes, false).length > 0; 
  }

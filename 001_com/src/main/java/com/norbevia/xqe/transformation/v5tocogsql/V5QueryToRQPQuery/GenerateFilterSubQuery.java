@@ -57,9 +57,9 @@ public class GenerateFilterSubQuery extends RQPTransformation
 
             // collect references to identify projections: [D1], [D1].[D2], [Query].[D3]
             // from descendants of in-list expression
-            int[] types = {201060,
-                           201030,
-                           201116 };
+            int[] types = {V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE,
+                           V5ExpNodeTypeEnum.V5_EXP_MULTIPART_IDENTIFIER,
+                           V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER };
             IXQEQueryNode[] nodes = child.getDescendantsOfTypes(types, true);
             // Only the first reference found names the data item; any further references in the
             // same operand do not affect the name.
@@ -200,7 +200,7 @@ public class GenerateFilterSubQuery extends RQPTransformation
 
             // collect references to identify projections: [D1], [D1].[D2], [Query].[D3]
             // from descendants of in-list expression
-            IXQEQueryNode[] nodes = child.getDescendantsOfType(201060, true);
+            IXQEQueryNode[] nodes = child.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE, true);
             for (IXQEQueryNode boundDIRef : nodes)
             {
                 if (((V5BoundDataItemReference)boundDIRef).isQueryRefItem())
@@ -300,9 +300,9 @@ public class GenerateFilterSubQuery extends RQPTransformation
 
     private static boolean hasIdentifierOrDataItemInExpr(IXQEQueryNode expr)
     {
-        if (expr.hasDescendantOfType(201116, true)
-            || expr.hasDescendantOfType(201030, true)
-            || expr.hasDescendantOfType(201060, true))
+        if (expr.hasDescendantOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, true)
+            || expr.hasDescendantOfType(V5ExpNodeTypeEnum.V5_EXP_MULTIPART_IDENTIFIER, true)
+            || expr.hasDescendantOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE, true))
             return true;
 
         return false;

@@ -16,6 +16,7 @@ import com.norbevia.xqe.ast.v5.query.V5DetailFilter;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5ComparisonExpression;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.config.ServiceEnumeration;
 import com.norbevia.xqe.config.XQEConfiguration;
 import com.norbevia.xqe.config.XQEConfigurationManager;
@@ -1079,7 +1080,7 @@ public class InitializeFactManager extends RQPTransformation
      */
     public void populateInputNode(RQPFactManager factManager, IXQEQueryNode startingNode, Map<Integer, IXQEQueryNode> detailFiltersToBeAnalyzed, Map<Integer, Set<Integer>> inputNodeToDetailFilters, PlanningEnvironment environment, HashMap<IMetadata,Set<IMetadata>> inputQSToQI)
     {
-        List<IXQEQueryNode> v5Identifiers = startingNode.getDescendantsOfTypeOrdered(201116, true);
+        List<IXQEQueryNode> v5Identifiers = startingNode.getDescendantsOfTypeOrdered(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, true);
         boolean isUsingOData = factManager.isUsingOData();
         for (IXQEQueryNode v5Identifier : v5Identifiers)
         {
@@ -1146,7 +1147,7 @@ public class InitializeFactManager extends RQPTransformation
      */
     private boolean identifierIsDescendantOfInEqualANYEqualALL(IXQEQueryNode v5Identifier)
     {
-        int[] inTypes = new int[] { 201011, 301076 };
+        int[] inTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_IN_EXP, 301076 };
         IXQEQueryNode inExp = v5Identifier.getAncestorOfTypes(inTypes);
         
         if (inExp != null)
@@ -1154,7 +1155,7 @@ public class InitializeFactManager extends RQPTransformation
             return ((inExp.getChild(1) == v5Identifier) || v5Identifier.isAncestor(inExp.getChild(1)));
         }
         
-        V5ComparisonExpression v5InOrAllExp = (V5ComparisonExpression)v5Identifier.getAncestorOfType(201013);
+        V5ComparisonExpression v5InOrAllExp = (V5ComparisonExpression)v5Identifier.getAncestorOfType(V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP);
         if (v5InOrAllExp != null)
         {
             return ((v5InOrAllExp.getOption() == 2 || v5InOrAllExp.getOption() == 1)
@@ -1937,7 +1938,7 @@ public class InitializeFactManager extends RQPTransformation
     private static IQuerySubject getQuerySubjectAndInvolvedQueryItem(Set<IMetadata> involvedItems, RQPQuery thisQuery)
     {
         IQuerySubject qs = null;
-        IXQEQueryNode[] objs = thisQuery.getDescendantsOfType(201116, false);
+        IXQEQueryNode[] objs = thisQuery.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, false);
 
     
         for (IXQEQueryNode obj : objs)

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.rqp.RQPNode;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPTabularQuery;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 
@@ -82,9 +83,9 @@ public class MoveDetailFiltersToTabularQuery extends RQPTransformation
 
         int[] types = {
                 RQPNodeTypeEnum.RQPDATAITEMREF,
-                201116,
-                201097,
-                201060
+                V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER,
+                V5ExpNodeTypeEnum.V5_EXP_BOUND_QUERYITEM_REFERENCE,
+                V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE
                 };
 
         desc = projList.getDescendantsOfTypes(types, false);

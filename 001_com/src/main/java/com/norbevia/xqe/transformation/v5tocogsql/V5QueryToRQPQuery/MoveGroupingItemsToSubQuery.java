@@ -88,7 +88,7 @@ public class MoveGroupingItemsToSubQuery extends RQPTransformation {
 			
 				// projExp was captured before the move, so it still names the moved expression
 				// node.
-				List <IXQEQueryNode> calcs = projExp.getDescendantsOfCategory(201125, true);
+				List <IXQEQueryNode> calcs = projExp.getDescendantsOfCategory(V5ExpNodeTypeEnum.V5_ABSTRACT_CALCULATION, true);
 				if (calcs.size() > 0) // at least one child of a calculation type.
 				{
 					List<IXQEQueryNode> sameExps = new ArrayList<IXQEQueryNode>();
@@ -268,10 +268,10 @@ public class MoveGroupingItemsToSubQuery extends RQPTransformation {
 			// other sort entries are ignored.
 			if(sort.getChild(0).getType() == RQPNodeTypeEnum.RQPDATAITEMSELFREF){
 				IXQEQueryNode projExpr = ((RQPDataItemSelfRef)sort.getChild(0)).getExpression();
-				IXQEQueryNode[] aggrs = projExpr.getDescendantsOfType(201031, true);
+				IXQEQueryNode[] aggrs = projExpr.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN, true);
 				for(IXQEQueryNode aggr:aggrs){
 					// Make sure this aggregate is not a running or moving type.
-					if(aggr.getFirstChildByType(201037) == null){
+					if(aggr.getFirstChildByType(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_BREAK_CLAUSE) == null){
 						return true;
 					}
 				}
@@ -279,10 +279,10 @@ public class MoveGroupingItemsToSubQuery extends RQPTransformation {
 				for(IXQEQueryNode rqpDataItemRef:rqpDataItemRefs){
 					// Referenced items are searched without recursion into nested queries, unlike
 					// the direct search above.
-					aggrs = ((RQPDataItemRef)rqpDataItemRef).getReferencedItem().getDescendantsOfType(201031, false);
+					aggrs = ((RQPDataItemRef)rqpDataItemRef).getReferencedItem().getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN, false);
 					for(IXQEQueryNode aggr:aggrs){
 						// Make sure this aggregate is not a running or moving type.
-						if(aggr.getFirstChildByType(201037) == null){
+						if(aggr.getFirstChildByType(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_BREAK_CLAUSE) == null){
 							return true;
 						}
 					}
@@ -462,7 +462,7 @@ public class MoveGroupingItemsToSubQuery extends RQPTransformation {
     //
     static boolean isInLogicalExpression(IXQEQueryNode item) 
     {
-        IXQEQueryNode logicalAncestor = item.getAncestorOfType(201003);
+        IXQEQueryNode logicalAncestor = item.getAncestorOfType(V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP);
 
         if (null != logicalAncestor) {
             return true;

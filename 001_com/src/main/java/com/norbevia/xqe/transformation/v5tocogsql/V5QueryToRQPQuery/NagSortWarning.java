@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPProjectionList;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPSortList;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.exception.IMessageKey;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQEMessages;
@@ -124,7 +125,7 @@ public class NagSortWarning extends RQPTransformation {
 		boolean allProjectionsFound = true;
 		
 		// Items containing any of these aggregate node types do not need to be in the sort list.
-		int types[] = {201031, 201033, 201035};
+		int types[] = {V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN, V5ExpNodeTypeEnum.V5_EXP_VALUE_ANALYTIC_FCN, V5ExpNodeTypeEnum.V5_EXP_MOVING_RUNNING_FCN};
 		
 		for(RQPDataItem rqpDataItem : rqpDataItems)
 		{

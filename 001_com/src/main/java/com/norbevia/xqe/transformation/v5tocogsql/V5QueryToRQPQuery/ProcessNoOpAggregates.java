@@ -238,7 +238,7 @@ public class ProcessNoOpAggregates extends RQPTransformation
                                                             
             for (IXQEQueryNode aggr : aggrs)
             {
-                IXQEQueryNode forClause = aggr.getFirstChildByType(201037);
+                IXQEQueryNode forClause = aggr.getFirstChildByType(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_BREAK_CLAUSE);
                 if(null == forClause)
                 {
                     return false;
@@ -278,8 +278,8 @@ public class ProcessNoOpAggregates extends RQPTransformation
             
             List<IXQEQueryNode> aggregates =
                 rootQuery.getDescendantsOfTypesOrdered(new int[]{
-                        201031,
-                        201033},
+                        V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN,
+                        V5ExpNodeTypeEnum.V5_EXP_VALUE_ANALYTIC_FCN},
                     false);
             
             for( IXQEQueryNode aggregate : aggregates )

@@ -169,7 +169,7 @@ public class ProcessStdAggregatesInGroupBy extends RQPTransformation
         RQPDataItem projection = dataItem.getRefProjection();
         // Nothing to do when the projection holds no standard aggregates or every one already has
         // a for clause.
-        IXQEQueryNode[] standardAggregates = projection.getDescendantsOfType(201031, true);
+        IXQEQueryNode[] standardAggregates = projection.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN, true);
         if (standardAggregates.length == 0)
             return false;
         // if all aggregates have for clauses, then there is no work for us to do

@@ -97,7 +97,7 @@ public class PushAggregateToOperandToAvoidStitchingTQandSQ extends SplitSummaryQ
                      * are conditional.
                      */
                     List<IXQEQueryNode> summaryFunctionsUnderRightOperand = rightOperand
-                            .getDescendantsOfTypesOrdered(new int[] { 201031 }, true);
+                            .getDescendantsOfTypesOrdered(new int[] { V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN }, true);
                     int numberOfAggregatesUnderConditionalClause = 0;
                     for (IXQEQueryNode aggr : summaryFunctionsUnderRightOperand) {
                         /*
@@ -106,7 +106,7 @@ public class PushAggregateToOperandToAvoidStitchingTQandSQ extends SplitSummaryQ
                          * summary within valueExpression
                          */
                         IXQEQueryNode conditionalNode = ((V5ValueSummaryFunction) aggr).getAncestorOfType(new int[] {
-                                201017, 201018, 201019 });
+                                V5ExpNodeTypeEnum.V5_EXP_IF_EXP, V5ExpNodeTypeEnum.V5_EXP_CASE_EXP, V5ExpNodeTypeEnum.V5_EXP_CASEWHEN_CLAUSE });
                         // find out if this node is a descendant of its
                         // valueExpression
                         if ((conditionalNode != null) && conditionalNode.isDescendantOfNodeInSubtree(valueExpression, 1)) {

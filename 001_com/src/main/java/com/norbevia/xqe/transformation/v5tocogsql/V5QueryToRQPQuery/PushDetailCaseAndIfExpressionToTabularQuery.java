@@ -43,7 +43,7 @@ public class PushDetailCaseAndIfExpressionToTabularQuery extends PushDetailExpre
     RQPQuery sumQuery = RQPNode.getRQPQuery(node);
     List<RQPDataItem> grpProjs = sumQuery.getProjectionsMarkedAsGroupingColumns();
     
-    IXQEQueryNode aggrs[] = node.getDescendantsOfType(201031, false);
+    IXQEQueryNode aggrs[] = node.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN, false);
     
     // The copy is taken before scopes are added, so a failed whole-expression push can restore the
     // node with no window children attached.
@@ -179,7 +179,7 @@ public class PushDetailCaseAndIfExpressionToTabularQuery extends PushDetailExpre
       traceNodeCondition(false, "The Case/If node is not aggregated.", xqeTrace);
       return false;
     }
-    if (!node.hasDescendantOfType(201031, false))
+    if (!node.hasDescendantOfType(V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN, false))
     {
       traceNodeCondition(false, "The Case/If node does not contain aggregate.", xqeTrace);
       return false;
@@ -198,7 +198,7 @@ public class PushDetailCaseAndIfExpressionToTabularQuery extends PushDetailExpre
     }
     
     // If there are no identifiers other than bound parameters in the expression, it is not pushed to tabular
-    List<IXQEQueryNode> identifiers = node.getDescendantsOfCategory(201115, true);
+    List<IXQEQueryNode> identifiers = node.getDescendantsOfCategory(V5ExpNodeTypeEnum.V5_EXP_BOUND_MULTIPART_IDENTIFIER, true);
     int numberOfIdentifiersThatAreNotBoundParameter = 0;
     for (IXQEQueryNode identifier : identifiers)
     {

@@ -143,7 +143,7 @@ public class PushDetailExpressionToTabularQuery extends RQPTransformation
   
   private static boolean containsCalculationReference(IXQEQueryNode node)
   {
-    for(IXQEQueryNode ref : node.getDescendantsOfType(201060, false))
+    for(IXQEQueryNode ref : node.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE, false))
     {
       V5BoundDataItemReference boundRef = (V5BoundDataItemReference)ref;
       if(!boundRef.isQueryRefItem())

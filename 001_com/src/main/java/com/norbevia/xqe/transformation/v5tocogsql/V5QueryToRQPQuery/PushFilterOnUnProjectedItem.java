@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.rqp.RMQueryList;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 
@@ -34,7 +35,7 @@ public class PushFilterOnUnProjectedItem extends RQPTransformation
     {
       // The first model identifier in the filter picks the target model query; a filter without
       // one would fail here.
-      V5BoundModelIdentifier  v5Id =  (V5BoundModelIdentifier)filter.getDescendantsOfType(201116, false)[0];
+      V5BoundModelIdentifier  v5Id =  (V5BoundModelIdentifier)filter.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, false)[0];
       RMQueryList rmList = rqpQuery.getRMQueryList();
       RMQuery rmQuery = rmList.getRMQuery(v5Id);
       IXQEQueryNode filterList = rmQuery.getRMEmbeddedFilterList(environment);

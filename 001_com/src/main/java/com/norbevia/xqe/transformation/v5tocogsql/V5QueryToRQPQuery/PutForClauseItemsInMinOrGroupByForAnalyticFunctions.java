@@ -102,7 +102,7 @@ public class PutForClauseItemsInMinOrGroupByForAnalyticFunctions
     private boolean isDecompositionPoint(IXQEQueryNode v5ValueExpression)
     {
         boolean isDecompositionPoint = false;
-        if (v5ValueExpression.isOfCategory(201120))
+        if (v5ValueExpression.isOfCategory(V5ExpNodeTypeEnum.V5_SIMPLE_NODE))
         {
             V5SimpleNode simpleNode = (V5SimpleNode) v5ValueExpression;
             if (simpleNode.getType() == V5ExpNodeTypeEnum.V5_EXP_VALUEEXP_EXP

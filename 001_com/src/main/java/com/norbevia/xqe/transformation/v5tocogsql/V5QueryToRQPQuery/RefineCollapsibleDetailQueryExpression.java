@@ -415,7 +415,7 @@ public class RefineCollapsibleDetailQueryExpression extends RQPTransformation {
 
     
     protected static V5BoundParameter getV5BoundParameterSameName(IXQEQueryNode expr, String name) {
-        IXQEQueryNode[] params = expr.getDescendantsOfType(201127, true);
+        IXQEQueryNode[] params = expr.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_PARAMETER, true);
         for (IXQEQueryNode p : params) {
             if (name.equals(((V5BoundParameter)p).getParameterName()))
                 return (V5BoundParameter) p;

@@ -110,7 +110,7 @@ public class ResolveDataItemReferenceAutomaticAggregate extends Transformation {
 
 		// Each descendant which is a V5BoundDataItemReference
 
-		IXQEQueryNode[] boundQueryItemReferences = inoEntry.getDescendantsOfType(201060, false);
+		IXQEQueryNode[] boundQueryItemReferences = inoEntry.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE, false);
 
 		boolean result = true;
 		for (IXQEQueryNode node : boundQueryItemReferences) {
@@ -286,7 +286,7 @@ public class ResolveDataItemReferenceAutomaticAggregate extends Transformation {
 		boolean bLogErrorsAtThisStage = "validate".equals(requestEnv.getOperationName())
 				&& (requestEnv).getMaxSeverityLevel() == 3;
 		if (bLogErrorsAtThisStage) {
-			IXQEQueryNode[] nodes = node.getDescendantsOfType(201116, true);
+			IXQEQueryNode[] nodes = node.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, true);
 			for (int i = 0; i < nodes.length; i++) {
 				V5BoundModelIdentifier v5MiRef = (V5BoundModelIdentifier) nodes[i];
 				if (v5MiRef.isFactQueryItem() && v5MiRef.isQueryItem()) {
@@ -370,7 +370,7 @@ public class ResolveDataItemReferenceAutomaticAggregate extends Transformation {
 			}
 		}
 
-		IXQEQueryNode[] refDataItems = inoEntry.getDescendantsOfType(201060, false);
+		IXQEQueryNode[] refDataItems = inoEntry.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE, false);
 		String aggregate = null;
 		for (IXQEQueryNode node : refDataItems) {
 			V5BoundDataItemReference reference = (V5BoundDataItemReference) node;
@@ -397,7 +397,7 @@ public class ResolveDataItemReferenceAutomaticAggregate extends Transformation {
 	 */
 
 	private boolean hasAggregateInExpression(IXQEQueryNode inoEntry) {
-		int[] nodetypes = { 201031, 201033, 201035 };
+		int[] nodetypes = { V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN, V5ExpNodeTypeEnum.V5_EXP_VALUE_ANALYTIC_FCN, V5ExpNodeTypeEnum.V5_EXP_MOVING_RUNNING_FCN };
 		IXQEQueryNode[] expr = inoEntry.getDescendantsOfTypes(nodetypes, false);
 		if (expr.length > 0) {
 			return true;
@@ -410,7 +410,7 @@ public class ResolveDataItemReferenceAutomaticAggregate extends Transformation {
 	 */
 	private boolean hasFactInIfClauseOfIfThenElse(IXQEQueryNode inoEntry) {
 		// Get all the descendant conditional expression nodes (if-then-else and case expressions)
-		int[] nodetypes = { 201017, 201018, 201020 };
+		int[] nodetypes = { V5ExpNodeTypeEnum.V5_EXP_IF_EXP, V5ExpNodeTypeEnum.V5_EXP_CASE_EXP, V5ExpNodeTypeEnum.V5_EXP_LOOKUP_EXP };
 		IXQEQueryNode[] expr = inoEntry.getDescendantsOfTypes(nodetypes, false);
 		// If any of the condition clauses contain a factItem, then set to calculate.
 
@@ -442,7 +442,7 @@ public class ResolveDataItemReferenceAutomaticAggregate extends Transformation {
 			if ((((V5CaseExpression) node).getSubType()) == 0) {
 				conditionClauses.add(node.getChild(0));
 			} else {
-				IXQEQueryNode[] v5CaseWhenExions = node.getChildrenOfType(201019);
+				IXQEQueryNode[] v5CaseWhenExions = node.getChildrenOfType(V5ExpNodeTypeEnum.V5_EXP_CASEWHEN_CLAUSE);
 				for (int i = 0; i < v5CaseWhenExions.length; i++) {
 					conditionClauses.add(v5CaseWhenExions[i].getChild(0));
 				}
@@ -468,7 +468,7 @@ public class ResolveDataItemReferenceAutomaticAggregate extends Transformation {
 		// Check if any of the conditional clauses has a fact item in the expression
 		for (int i = 0; i < conditionClauses.length; i++) {
 			// Passing true also checks a condition that is itself a model identifier.
-			IXQEQueryNode[] nodes = conditionClauses[i].getDescendantsOfType(201116, true);
+			IXQEQueryNode[] nodes = conditionClauses[i].getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, true);
 
 			for (int j = 0; j < nodes.length; j++) {
 				if ((((V5BoundModelIdentifier) nodes[j]).isFactQueryItem())
@@ -489,7 +489,7 @@ public class ResolveDataItemReferenceAutomaticAggregate extends Transformation {
 	 * @return
 	 */
 	private boolean hasQueryItemOrCalculationWithDefinedRegularAggregate(IXQEQueryNode inoEntry) {
-		IXQEQueryNode[] nodes = inoEntry.getDescendantsOfType(201116, false);
+		IXQEQueryNode[] nodes = inoEntry.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, false);
 		for (int i = 0; i < nodes.length; i++) {
 			V5BoundModelIdentifier v5MiRef = (V5BoundModelIdentifier) nodes[i];
 			if ((v5MiRef.isCalculationWithDefinedRegularAggregate())
@@ -507,7 +507,7 @@ public class ResolveDataItemReferenceAutomaticAggregate extends Transformation {
 	 * @return
 	 */
 	private boolean hasFactWithStandardRegularOrAutomaticAggregate(IXQEQueryNode inoEntry) {
-		IXQEQueryNode[] nodes = inoEntry.getDescendantsOfType(201116, false);
+		IXQEQueryNode[] nodes = inoEntry.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, false);
 		for (int i = 0; i < nodes.length; i++) {
 			// For the standard check, a 'sum' regular aggregate is first converted to 'total'.
 			if (((((V5BoundModelIdentifier) nodes[i]).isFactQueryItem()) && (V5AggregateEnum.isAutomaticAggregate(((V5BoundModelIdentifier) nodes[i])

@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Selection;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateFunction;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -73,7 +74,7 @@ public class ResolveDataItemReferenceCalculateAggregate extends Transformation {
       boolean isChildOfGroupAggregation = false;
       // Any enclosing aggregate of type 201031 or 201033 whose subtype is a group aggregation
       // makes this reference removable, since the group aggregation already covers it.
-      IXQEQueryNode[] aggregateNodes = dataitems[i].getAncestorsOfTypes(new int[] {201031, 201033});
+      IXQEQueryNode[] aggregateNodes = dataitems[i].getAncestorsOfTypes(new int[] {V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN, V5ExpNodeTypeEnum.V5_EXP_VALUE_ANALYTIC_FCN});
       for (int j = 0; j < aggregateNodes.length; ++j) {
         if (RQPUtilities.isGroupAggrationFunction(((V5AggregateFunction)aggregateNodes[j]).getSubType())) {
           isChildOfGroupAggregation = true;
@@ -88,7 +89,7 @@ public class ResolveDataItemReferenceCalculateAggregate extends Transformation {
       IXQEQueryNode tmpAggrExpr= null;
       // Inside a 201037 ancestor the detail expression is used; everywhere else the aggregate
       // expression is used.
-      boolean useDetailExpression = (dataitems[i].getAncestorOfType(201037) != null);
+      boolean useDetailExpression = (dataitems[i].getAncestorOfType(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_BREAK_CLAUSE) != null);
       if (useDetailExpression) {
         tmpAggrExpr = ((V5DataItem)dataitems[i]).getDetailExpression();
       } else {

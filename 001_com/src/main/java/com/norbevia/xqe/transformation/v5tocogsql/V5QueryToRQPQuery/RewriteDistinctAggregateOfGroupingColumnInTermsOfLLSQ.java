@@ -31,7 +31,7 @@ public class RewriteDistinctAggregateOfGroupingColumnInTermsOfLLSQ extends RQPTr
   private final static String VISITED_FOR_ROW_NUMBER_CANDIDATES = "visitedForRowNumberCandidates";
   
   // Aggregate functions, bound data item references and RQP data item references
-  private static int[] functionArgs = new int[] {201031, 201060, RQPNodeTypeEnum.RQPDATAITEMREF};
+  private static int[] functionArgs = new int[] {V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN, V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE, RQPNodeTypeEnum.RQPDATAITEMREF};
 
   public RewriteDistinctAggregateOfGroupingColumnInTermsOfLLSQ() {
     mName = "RewriteDistinctAggregateOfGroupingColumnInTermsOfLLSQ";

@@ -10,6 +10,7 @@ import com.norbevia.xqe.ast.v5.query.V5DetailFilter;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.query.V5Selection;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateFunction;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -195,7 +196,7 @@ public class SetDetailContextOfV5DataItem extends Transformation
             )
             {
                 V5AggregateFunction aggregateAncestor =
-                	(V5AggregateFunction)aggregate.getAncestorOfType(201031);
+                	(V5AggregateFunction)aggregate.getAncestorOfType(V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN);
                 // An aggregate nested under a group aggregate must stay; one with no aggregate
                 // ancestor, or under a non-group one, may be dropped.
                 if (aggregateAncestor == null || !isSummaryAggregate(aggregateAncestor))
@@ -211,8 +212,8 @@ public class SetDetailContextOfV5DataItem extends Transformation
     {
         int[] aggrFuncTypes  = new int[]
         {
-            201031,
-            201033
+            V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN,
+            V5ExpNodeTypeEnum.V5_EXP_VALUE_ANALYTIC_FCN
         };
 
         return expr.getDescendantsOfTypes(aggrFuncTypes, true);

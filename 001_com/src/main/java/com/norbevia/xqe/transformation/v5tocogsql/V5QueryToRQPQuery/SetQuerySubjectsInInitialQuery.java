@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.metadata.IQuerySubject;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
@@ -32,7 +33,7 @@ public class SetQuerySubjectsInInitialQuery extends RQPTransformation
 
         HashSet<IQuerySubject> querySubjects = new HashSet<IQuerySubject>();
         // Look for the multi part id's
-        IXQEQueryNode[] multiPartIds = rootQuery.getDescendantsOfType(201116, false);
+        IXQEQueryNode[] multiPartIds = rootQuery.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, false);
         if (multiPartIds != null)
         {
             for (IXQEQueryNode id : multiPartIds)

@@ -126,11 +126,11 @@ public class SimplifyNestedStandardAggregate extends RQPTransformation
         	aggregate.getDescendantsOfTypesOrdered
         	(
                 new int[] {
-                    201033,
-                    201035,
-                    201116,
-                    201097,
-                    201103
+                    V5ExpNodeTypeEnum.V5_EXP_VALUE_ANALYTIC_FCN,
+                    V5ExpNodeTypeEnum.V5_EXP_MOVING_RUNNING_FCN,
+                    V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER,
+                    V5ExpNodeTypeEnum.V5_EXP_BOUND_QUERYITEM_REFERENCE,
+                    V5ExpNodeTypeEnum.V5_EXP_BOUND_SQLQUERYITEM_REFERENCE
                 }, 
                 false
             );
@@ -138,7 +138,7 @@ public class SimplifyNestedStandardAggregate extends RQPTransformation
         {
             // Only blocking nodes whose nearest summary-function ancestor is this aggregate count;
             // those inside a deeper aggregate belong to that one.
-            if (descendant.getAncestorOfType(201031) == aggregate)
+            if (descendant.getAncestorOfType(V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN) == aggregate)
             {
                 return true;
             }
@@ -158,12 +158,12 @@ public class SimplifyNestedStandardAggregate extends RQPTransformation
             return false;
         }
 
-        if (node.getFirstChildByType(201037) != null)
+        if (node.getFirstChildByType(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_BREAK_CLAUSE) != null)
         {
             traceNodeCondition(false, "The V5SummaryFunction has explicit FOR clause", xqeTrace);
             return false;
         }
-        List<IXQEQueryNode> nestedSummaryFunctions = node.getDescendantsOfTypesOrdered(new int[] {201031}, false);
+        List<IXQEQueryNode> nestedSummaryFunctions = node.getDescendantsOfTypesOrdered(new int[] {V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN}, false);
         if (nestedSummaryFunctions.size() == 0)
         {
             traceNodeCondition(false, "The V5SummaryFunction doesn't have nested aggregates", xqeTrace);
@@ -171,7 +171,7 @@ public class SimplifyNestedStandardAggregate extends RQPTransformation
         }
         for (IXQEQueryNode nestedSummaryFunction : nestedSummaryFunctions)
         {
-            if (nestedSummaryFunction.getFirstChildByType(201037) != null)
+            if (nestedSummaryFunction.getFirstChildByType(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_BREAK_CLAUSE) != null)
             {
                 traceNodeCondition(false, "The nested V5SummaryFunction has explicit FOR clause", xqeTrace);
                 return false;
@@ -188,8 +188,8 @@ public class SimplifyNestedStandardAggregate extends RQPTransformation
         (
             new int[] 
             {
-                201018, 
-                201017 
+                V5ExpNodeTypeEnum.V5_EXP_CASE_EXP, 
+                V5ExpNodeTypeEnum.V5_EXP_IF_EXP 
             }
         );
 		// If any if or case child is a detail expression, the argument is not a single aggregated

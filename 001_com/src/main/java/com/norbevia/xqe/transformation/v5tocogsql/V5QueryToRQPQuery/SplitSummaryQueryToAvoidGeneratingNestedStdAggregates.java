@@ -37,13 +37,13 @@ public class SplitSummaryQueryToAvoidGeneratingNestedStdAggregates extends
 	public void apply(IXQEQueryNode node, PlanningEnvironment environment) {
 
 		// The boolean argument is passed as false; the list is in the order this call returns.
-		List<IXQEQueryNode> nestedSummaryFunctions = node.getDescendantsOfTypesOrdered(new int[]{201031}, false);
+		List<IXQEQueryNode> nestedSummaryFunctions = node.getDescendantsOfTypesOrdered(new int[]{V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN}, false);
 		V5AggregateFunction nestedAgg = null;
 		// pick the first nested aggregate that is not under an explicit FOR or AT clause
 		for(IXQEQueryNode nestedAggr : nestedSummaryFunctions){
 			// Aggregates under an explicit FOR (201037) or AT (201036) clause are excluded because
 			// they already set their own scope.
-			if(nestedAggr.getAncestorOfType(201037) == null && nestedAggr.getAncestorOfType(201036) == null){
+			if(nestedAggr.getAncestorOfType(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_BREAK_CLAUSE) == null && nestedAggr.getAncestorOfType(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_AT_CLAUSE) == null){
 				nestedAgg = (V5AggregateFunction)nestedAggr;
 				break;
 			}
@@ -111,10 +111,10 @@ public class SplitSummaryQueryToAvoidGeneratingNestedStdAggregates extends
 					xqeTrace);
 			return false;
 		}
-		List<IXQEQueryNode> nestedSummaryFunctions = node.getDescendantsOfTypesOrdered(new int[]{201031}, false);
+		List<IXQEQueryNode> nestedSummaryFunctions = node.getDescendantsOfTypesOrdered(new int[]{V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN}, false);
 		int numberNestedAggregatesUnderForClause = 0;
 		for(IXQEQueryNode nestedAggr : nestedSummaryFunctions){
-			if(nestedAggr.getAncestorOfType(201037) != null || nestedAggr.getAncestorOfType(201036) != null){
+			if(nestedAggr.getAncestorOfType(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_BREAK_CLAUSE) != null || nestedAggr.getAncestorOfType(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_AT_CLAUSE) != null){
 				numberNestedAggregatesUnderForClause++;
 			}
 		}

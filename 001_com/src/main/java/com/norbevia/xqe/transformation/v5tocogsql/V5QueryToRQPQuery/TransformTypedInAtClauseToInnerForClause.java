@@ -97,7 +97,7 @@ public class TransformTypedInAtClauseToInnerForClause extends RQPTransformation
         // by the at position. Any encountered aggregate function will be one of the inner aggregate functions.
         for (int i = 0; i < atPosition; i++)
         {
-            IXQEQueryNode[] descendants = v5OuterAggregate.getChild(i).getDescendantsOfType(201031, true);
+            IXQEQueryNode[] descendants = v5OuterAggregate.getChild(i).getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN, true);
             innerAggregates.addAll(Arrays.asList(descendants));
         }
 

@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.rqp.RQPTNode;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.metadata.IAccessedViaShortcut;
 import com.norbevia.xqe.metadata.IMetadata;
 import com.norbevia.xqe.metadata.IQuerySubject;
@@ -368,7 +369,7 @@ public class UnwindModuleJoinsReferencingPackages extends RQPTransformation {
 		String qsID = mdConn.getID(qs);
 
 		// Find first V5BoundModelIdentifier in the joinExpr that points to the qs
-		for (IXQEQueryNode i : joinExpr.getDescendantsOfType(201116, false))
+		for (IXQEQueryNode i : joinExpr.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, false))
 		{
 			V5BoundModelIdentifier bmID = (V5BoundModelIdentifier) i;
 			IQuerySubject bmIDQS = bmID.getQuerySubject();
@@ -400,7 +401,7 @@ public class UnwindModuleJoinsReferencingPackages extends RQPTransformation {
 		IMetadata qsToReturn = null;
 		// Returns the single query subject all unwound identifiers refer to (shortcuts resolved),
 		// or null if they disagree or none are found.
-		for (IXQEQueryNode bmID : tempExprNode.getDescendantsOfType(201116, false))
+		for (IXQEQueryNode bmID : tempExprNode.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, false))
 		{
 			IMetadata bmIDQS = ((V5BoundModelIdentifier) bmID).getQuerySubject();
 			if (bmIDQS instanceof IAccessedViaShortcut && ((IAccessedViaShortcut)bmIDQS).isAccessedViaShortcut())

@@ -265,7 +265,7 @@ public class UpdateExplicitForClauseOfAnalyticAndRunningMovingFunctions  extends
 	public static boolean areForClauseItemsStdAggregates(
 			IXQEQueryNode node) {
 		// Any nested standard aggregate that is not a rollup aggregate disqualifies the clause.
-		IXQEQueryNode [] aggregates = node.getDescendantsOfType(201031, true);
+		IXQEQueryNode [] aggregates = node.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN, true);
 		for (IXQEQueryNode a : aggregates)
 		{
 			V5AggregateFunction aggregate = (V5AggregateFunction) a;

@@ -119,7 +119,7 @@ public class GenerateColumnDependency extends RQPTransformation
 	//collect bound model identifiers, following data item references into their referenced items
 	private void getBoundIDInScope( RQPDataItem dataItem, Set<IMetadata> references)
 	{
-		int[] types = new int[] {201116, RQPNodeTypeEnum.RQPDATAITEMREF };
+		int[] types = new int[] {V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, RQPNodeTypeEnum.RQPDATAITEMREF };
 
 		// Searching stops at type 301034 nodes, so identifiers below them are not collected.
 		IXQEQueryNode[] nodes  = dataItem.getDescendantsOfTypes(types, false, 301034);

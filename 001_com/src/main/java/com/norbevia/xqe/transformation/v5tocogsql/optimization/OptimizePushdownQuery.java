@@ -87,7 +87,7 @@ public class OptimizePushdownQuery extends RQPTransformation {
                 RQPProjectionList projList = subQuery.getProjectionList();
                 if (null != projList && projList.getNumberChildren() > 0) {
                     IXQEQueryNode firstProj = projList.getChild(0);
-                    IXQEQueryNode[] refs = firstProj.getDescendantsOfType(201060, false);
+                    IXQEQueryNode[] refs = firstProj.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE, false);
                     // the first projection identifies the subquery that references the considered queries
                     for (IXQEQueryNode ref : refs) {
                         V5BoundDataItemReference diRef = (V5BoundDataItemReference) ref;
@@ -172,7 +172,7 @@ public class OptimizePushdownQuery extends RQPTransformation {
             if (proj.isGroupingItem()) {
                 continue;
             }
-            IXQEQueryNode[] refs = proj.getDescendantsOfType(201060, false);
+            IXQEQueryNode[] refs = proj.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE, false);
             for (IXQEQueryNode ref : refs) {
                 // References whose parent has type 201037 are excluded, so they never count as
                 // uses and are never renamed by a merge.
@@ -317,7 +317,7 @@ public class OptimizePushdownQuery extends RQPTransformation {
         String newQueryName = null;
         for (IXQEQueryNode child : filters.getChildren()) {
             V5ComparisonExpression compExpr =
-                (V5ComparisonExpression) child.getFirstChildByType(201013);
+                (V5ComparisonExpression) child.getFirstChildByType(V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP);
             // Only comparisons of sub type 2 whose operands are both bound references count as
             // join filters between queries.
             if (null != compExpr && compExpr.getSubType() == 2) {
@@ -351,7 +351,7 @@ public class OptimizePushdownQuery extends RQPTransformation {
             filters.detachChild(filterToRemove.get(i));
         }
         for (i = 0, size = filterToUpdate.size(); i < size; i++) {
-            IXQEQueryNode[] diRefs = filterToUpdate.get(i).getDescendantsOfType(201060,
+            IXQEQueryNode[] diRefs = filterToUpdate.get(i).getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE,
                 false);
             for (IXQEQueryNode diRef : diRefs) {
                 if (((V5BoundDataItemReference) diRef).getNameParts()[0].equals(rqpQuery2Name)) {

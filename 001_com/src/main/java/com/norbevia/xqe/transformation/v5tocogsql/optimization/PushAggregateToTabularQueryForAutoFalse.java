@@ -135,8 +135,8 @@ public class PushAggregateToTabularQueryForAutoFalse extends RQPTransformation {
         IXQEQueryNode[] sumAggs = ExpressionAnalyzer.getSummaryFunctions(topAggregate);
         int[] types =
             new int[] {
-                201033,
-                201035
+                V5ExpNodeTypeEnum.V5_EXP_VALUE_ANALYTIC_FCN,
+                V5ExpNodeTypeEnum.V5_EXP_MOVING_RUNNING_FCN
             };
         // Returns false at the first summary function whose nearest 201033 or 201035 ancestor is a
         // 201035, or a 201033 that is not distinct with sub type 14.

@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.rqp.RQPProjectionList;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPTabularQuery;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateFunction;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5ValueSummaryFunction;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
@@ -104,7 +105,7 @@ public class PushMedianOverDetailValueExprToTabularQuery extends RQPTransformati
 		newDataItem.addChild(clonedExp);
 		
 		// inject the for clause.
-		IXQEQueryNode[] aggregates = clonedExp.getDescendantsOfTypes(new int[] { 201031, 201033, 201035 },
+		IXQEQueryNode[] aggregates = clonedExp.getDescendantsOfTypes(new int[] { V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN, V5ExpNodeTypeEnum.V5_EXP_VALUE_ANALYTIC_FCN, V5ExpNodeTypeEnum.V5_EXP_MOVING_RUNNING_FCN },
 								true);
 		
 		// Aggregates that already carry a for clause keep it; only the missing ones get the

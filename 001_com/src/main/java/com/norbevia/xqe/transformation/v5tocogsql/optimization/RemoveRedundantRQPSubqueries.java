@@ -148,7 +148,7 @@ public class RemoveRedundantRQPSubqueries extends RQPTransformation
             if(dataItemRefParent.getType() == V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN) {
                 RQPDataItem referredDataItem = rqpQuery.findProjection(dataItemRef.getName());
                 if(referredDataItem != null) {
-                    IXQEQueryNode[] summaryFunctions = referredDataItem.getDescendantsOfType(201031, false);
+                    IXQEQueryNode[] summaryFunctions = referredDataItem.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN, false);
                     if(summaryFunctions.length > 0  ) {
                         return true;
                     }
@@ -174,7 +174,7 @@ public class RemoveRedundantRQPSubqueries extends RQPTransformation
     }
     
     public boolean hasAnalyticFunction(RQPQuery query){
-        IXQEQueryNode[] analycticFnc =  query.getDescendantsOfType(201033, false);
+        IXQEQueryNode[] analycticFnc =  query.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_VALUE_ANALYTIC_FCN, false);
         if(analycticFnc.length > 0) {
             return true;
         }

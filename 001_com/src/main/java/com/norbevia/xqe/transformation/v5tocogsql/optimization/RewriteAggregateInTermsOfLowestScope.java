@@ -333,7 +333,7 @@ public abstract class RewriteAggregateInTermsOfLowestScope extends RQPTransforma
         List<IXQEQueryNode> aggregates = new ArrayList<IXQEQueryNode>();
         DetectNoOpAggregates.getTopAggregatesOfType(
         		aggr.getChildren(), 
-        		 201031,
+        		 V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN,
         		aggregates);
 		return aggregates.size() > 0;
 	}
@@ -832,7 +832,7 @@ public abstract class RewriteAggregateInTermsOfLowestScope extends RQPTransforma
 	protected void castOperandOfDivideOrMultiplyIfNeeded(PlanningEnvironment env, IXQEQueryNode expr)
 	{
 		{
-			IXQEQueryNode[] divOrMultOperations = expr.getDescendantsOfType(201014,  true); 
+			IXQEQueryNode[] divOrMultOperations = expr.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_VALUEEXP_EXP,  true); 
 			for(IXQEQueryNode o : divOrMultOperations)
 			{
 				V5ValueExpression oper = (V5ValueExpression)o;

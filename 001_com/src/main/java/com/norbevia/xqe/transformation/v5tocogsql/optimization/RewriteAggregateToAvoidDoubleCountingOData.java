@@ -214,7 +214,7 @@ public class RewriteAggregateToAvoidDoubleCountingOData extends RQPTransformatio
 			{
 				RQPDataItem rqpDataItem = ((RQPDataItemRef)diRef).getReferencedItem();
 				IXQEQueryNode[] objs = rqpDataItem.getDescendantsOfType(
-						201116, false/*doNotChildAccessibleNodes*/);
+						V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, false/*doNotChildAccessibleNodes*/);
 				for (IXQEQueryNode obj: objs)
 				{
 					V5BoundModelIdentifier modelObj = (V5BoundModelIdentifier)obj;

@@ -52,7 +52,7 @@ public class RewriteNestedAggrContainingForClauseToAvoidDoubleCounting extends
         }
 
         IXQEQueryNode ancestorAggr = node
-                .getAncestorOfType(201031);
+                .getAncestorOfType(V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN);
         // The enclosing aggregate's child 1 is read as its break clause, and its items are merged
         // in without duplicates by isSameExpression; for example, inner (year) with outer (year,
         // region) gives (year, region).
@@ -114,7 +114,7 @@ public class RewriteNestedAggrContainingForClauseToAvoidDoubleCounting extends
         // Type 201037 is tested as an enclosing FOR clause; aggregates inside a scope definition
         // are not rewritten.
         if (aggregate
-                .getAncestorOfType(201037) != null) {
+                .getAncestorOfType(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_BREAK_CLAUSE) != null) {
             traceNodeCondition(false, "The aggregate is part of a FOR clause.", xqeTrace);
             return false;
         }
@@ -125,7 +125,7 @@ public class RewriteNestedAggrContainingForClauseToAvoidDoubleCounting extends
         }
 
         V5ValueSummaryFunction ancestorAggr = (V5ValueSummaryFunction) aggregate
-                .getAncestorOfType(201031);
+                .getAncestorOfType(V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN);
         if (ancestorAggr == null) {
             traceNodeCondition(false, "The aggregate is not nested in another aggregate", xqeTrace);
             return false;

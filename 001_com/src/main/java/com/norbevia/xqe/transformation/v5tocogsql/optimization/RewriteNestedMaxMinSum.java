@@ -271,7 +271,7 @@ public class RewriteNestedMaxMinSum extends RewriteMaxMinSumInTermsOfLowestScope
         List<IXQEQueryNode> aggregates = new ArrayList<IXQEQueryNode>();
         // Only references whose target is one of the top aggregates directly under this node are
         // redirected; others stay as they are.
-        DetectNoOpAggregates.getTopAggregatesOfType( node.getChildren(), 201031, aggregates);
+        DetectNoOpAggregates.getTopAggregatesOfType( node.getChildren(), V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN, aggregates);
         RQPQuery lowestLevelSQ = RQPNode.getRQPQuery(node).getLowestLevelSummaryQuery();
         
         // replace each reference to a top aggregate with a reference to the lowest level summary query aggregate

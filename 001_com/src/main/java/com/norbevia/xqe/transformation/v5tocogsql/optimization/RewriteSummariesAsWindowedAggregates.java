@@ -57,7 +57,7 @@ public class RewriteSummariesAsWindowedAggregates extends RQPTransformation
         RQPGroupByList groupByList = (RQPGroupByList)summaryQuery.getFirstChildByType(RQPNodeTypeEnum.RQPGROUPBYLIST);
         
         // Iterate through the aggregates of the copied expression, adding FOR clauses to those that don't yet have them. 
-        IXQEQueryNode[] standardAggregates = refExprClone.getDescendantsOfType(201031, true);
+        IXQEQueryNode[] standardAggregates = refExprClone.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN, true);
         // Only aggregates without a FOR clause get one, so existing break scopes are not widened.
         for (int i = 0; i < standardAggregates.length; i++)
         {
@@ -190,10 +190,10 @@ public class RewriteSummariesAsWindowedAggregates extends RQPTransformation
         // If the reference is under a standard aggregate, that means the result of the summary query 
         // would already be aggregated. And it does not have break clauses. In this case, we don't want 
         // break clauses that won't match the standard aggregate.
-        IXQEQueryNode aggr = rqpDataItemRef.getAncestorOfTypeWithAnchor(201031, RQPNodeTypeEnum.RQPDATAITEM);
+        IXQEQueryNode aggr = rqpDataItemRef.getAncestorOfTypeWithAnchor(V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN, RQPNodeTypeEnum.RQPDATAITEM);
         if ( aggr != null )
         {
-            if (aggr.getFirstChildByType(201037) == null)
+            if (aggr.getFirstChildByType(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_BREAK_CLAUSE) == null)
             {
                 traceNodeCondition( false, "Reference is under a standard aggregate.", xqeTrace );
                 return false;

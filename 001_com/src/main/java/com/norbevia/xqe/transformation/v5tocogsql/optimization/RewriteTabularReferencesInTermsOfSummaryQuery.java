@@ -84,9 +84,9 @@ public class RewriteTabularReferencesInTermsOfSummaryQuery extends RQPTransforma
                 }
                 // Find the nearest enclosing aggregate or data item
                 int[] ancestorTypes = new int[] {
-                    201031,
-                    201033,
-                    201035,
+                    V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN,
+                    V5ExpNodeTypeEnum.V5_EXP_VALUE_ANALYTIC_FCN,
+                    V5ExpNodeTypeEnum.V5_EXP_MOVING_RUNNING_FCN,
                     301034,
                     RQPNodeTypeEnum.RQPDATAITEM
                 };

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPDataItemRef;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5ValueSummaryFunction;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
@@ -99,7 +100,7 @@ public class SetCanRewriteFootersInTermsOfLowestLevel extends RQPTransformation 
         for (int i = 0; i < listsToCheck.length; i++) {
             IXQEQueryNode listChild = rqpQuery.getFirstChildByType(listsToCheck[i]);
             if (listChild != null) {
-                IXQEQueryNode[] aggregates = listChild.getDescendantsOfType(201031, false);
+                IXQEQueryNode[] aggregates = listChild.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN, false);
                 for (IXQEQueryNode aggregate : aggregates) {
                     // A single aggregate that cannot be decomposed disqualifies the whole query,
                     // because it cannot be rebuilt from lower-level partial results.
@@ -169,12 +170,12 @@ public class SetCanRewriteFootersInTermsOfLowestLevel extends RQPTransformation 
         for (int i = 0; i < listsToCheck.length; i++) {
             IXQEQueryNode listChild = rqpQuery.getFirstChildByType(listsToCheck[i]);
             if (listChild != null) {
-                int[] aggregateTypes = new int[]{201033, 201035};
+                int[] aggregateTypes = new int[]{V5ExpNodeTypeEnum.V5_EXP_VALUE_ANALYTIC_FCN, V5ExpNodeTypeEnum.V5_EXP_MOVING_RUNNING_FCN};
                 IXQEQueryNode[] aggregates = listChild.getDescendantsOfTypes(aggregateTypes, false);
                 for (IXQEQueryNode aggregate : aggregates) {
                     // Only functions of these two types nested under a type 201031 aggregate are
                     // allowed. One that is not nested there disqualifies the query.
-                    if (aggregate.getAncestorOfType(201031) == null)
+                    if (aggregate.getAncestorOfType(V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN) == null)
                         return true;
                 }
             }

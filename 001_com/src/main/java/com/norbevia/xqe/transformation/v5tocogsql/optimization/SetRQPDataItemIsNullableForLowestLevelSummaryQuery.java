@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.rqp.RQPDataItemSelfRef;
 import com.norbevia.xqe.ast.rqp.RQPJoinPath;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
 import com.norbevia.xqe.metadata.IMetadata;
 import com.norbevia.xqe.metadata.IRelationship;
@@ -91,7 +92,7 @@ public class SetRQPDataItemIsNullableForLowestLevelSummaryQuery extends RQPTrans
             if (!bOuterJoin)
             {
                 IXQEQueryNode expr = item.getExpression();
-                if (expr.isOfCategory(201120))
+                if (expr.isOfCategory(V5ExpNodeTypeEnum.V5_SIMPLE_NODE))
                     isNullable = ((V5SimpleNode)expr).isNullable();
             }
             item.setIsNullableProperty(isNullable);

@@ -61,7 +61,7 @@ public class AddFiltersToRelationalQuery extends Transformation
             // exchange below.
             detailFilter.addChild( nodeFactory.deepCopyNode(filter.getChild(0)));
 
-            IXQEQueryNode[] mpis = detailFilter.getDescendantsOfType(201030, false);
+            IXQEQueryNode[] mpis = detailFilter.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_MULTIPART_IDENTIFIER, false);
             for (IXQEQueryNode mpi : mpis)
             {
                 V5MultiPartIdentifier multiPartIdentifier = (V5MultiPartIdentifier) mpi;

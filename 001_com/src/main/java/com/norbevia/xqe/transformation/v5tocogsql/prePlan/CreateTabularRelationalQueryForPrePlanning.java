@@ -221,7 +221,7 @@ public class CreateTabularRelationalQueryForPrePlanning extends Transformation {
 	                    	// caption items, and any other metadata adds the whole expression
 	                    	// under the level's name.
 	                    	if ((exp.getType() == V5NodeTypeEnum.DATAITEM)) {
-	                    		IXQEQueryNode[] v5BoundIdentifiers= exp.getDescendantsOfType(201116, false);
+	                    		IXQEQueryNode[] v5BoundIdentifiers= exp.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, false);
 	                    		for (IXQEQueryNode q:v5BoundIdentifiers) {
 	                    			V5BoundModelIdentifier v5Identifier = (V5BoundModelIdentifier) q;
 	                    			IMetadata md = v5Identifier.getMetadata();
@@ -502,7 +502,7 @@ public class CreateTabularRelationalQueryForPrePlanning extends Transformation {
 			// Only metadata-context hierarchies that are not already referenced, not shell
 			// hierarchies and not the tag dimension are collected; the set keeps each hierarchy
 			// once.
-			IXQEQueryNode[] objs = f.getDescendantsOfType(201030, false);
+			IXQEQueryNode[] objs = f.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_MULTIPART_IDENTIFIER, false);
 			for (IXQEQueryNode obj:objs) {
 				IHierarchy hier = null;
 				V5MultiPartIdentifier id = ((V5MultiPartIdentifier)obj);
@@ -584,7 +584,7 @@ public class CreateTabularRelationalQueryForPrePlanning extends Transformation {
 	}
     
     void addUniqueMeasures(IXQEQueryNode exp, V5Selection v5Selection, IXQENodeFactory nodeFactory) {
-        IXQEQueryNode[] v5BoundIdentifiers = exp.getDescendantsOfType(201116, false, RQPNodeTypeEnum.RQPQUERY);
+        IXQEQueryNode[] v5BoundIdentifiers = exp.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, false, RQPNodeTypeEnum.RQPQUERY);
         for (IXQEQueryNode q:v5BoundIdentifiers){
             V5BoundModelIdentifier v5Identifier = ((V5BoundModelIdentifier)q);
             if (!dataItemExist(v5Identifier.getMetadata(), v5Selection)) {
@@ -851,7 +851,7 @@ public class CreateTabularRelationalQueryForPrePlanning extends Transformation {
 			if (filter.isModelFilter()) {
 				return false;
 			}
-			IXQEQueryNode[] listOfV5BoundParameter = filter.getDescendantsOfType(201127, false);
+			IXQEQueryNode[] listOfV5BoundParameter = filter.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_PARAMETER, false);
 			if (listOfV5BoundParameter.length > 0) {
 				return false;
 			}

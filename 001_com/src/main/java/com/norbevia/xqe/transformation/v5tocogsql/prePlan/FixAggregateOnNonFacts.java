@@ -35,7 +35,7 @@ public class FixAggregateOnNonFacts extends Transformation
         dataItem.setAggregateProperty(aggregateProperty);
         // Only the first bound identifier in the data item decides the result, even when the item
         // has several.
-        final V5BoundModelIdentifier replacedNode = (V5BoundModelIdentifier) dataItem.getFirstDescendantOfTypeOrdered(201116,false);
+        final V5BoundModelIdentifier replacedNode = (V5BoundModelIdentifier) dataItem.getFirstDescendantOfTypeOrdered(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER,false);
         IMetadata md = replacedNode.getMetadata() ;
         final String none = "none";
 

@@ -278,7 +278,7 @@ public class PrePlanUtilities
                     // throws here.
                     if (rmQIName.equals(uniqueName))
                     {
-                        IXQEQueryNode[] identifiers = rmQI.getDescendantsOfType(201116,false); //IXQENode.V5_BOUND_MODEL_IDENTIFIER
+                        IXQEQueryNode[] identifiers = rmQI.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER,false); //IXQENode.V5_BOUND_MODEL_IDENTIFIER
                         for(IXQEQueryNode id : identifiers)
                         {
                             V5BoundModelIdentifier v5BMId = (V5BoundModelIdentifier)id;
@@ -431,7 +431,7 @@ public class PrePlanUtilities
     {
         //find all V5BoundModelIdentifiers and RQPDataItemRefs.
 
-        List<IXQEQueryNode> allDescendants = node.getDescendantsOfTypesOrdered(new int[]{201116,RQPNodeTypeEnum.RQPDATAITEMREF},false); // IXQENode.V5_BOUND_MODEL_IDENTIFIER,  IXQENode.DATA_ITEM_REF
+        List<IXQEQueryNode> allDescendants = node.getDescendantsOfTypesOrdered(new int[]{V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER,RQPNodeTypeEnum.RQPDATAITEMREF},false); // IXQENode.V5_BOUND_MODEL_IDENTIFIER,  IXQENode.DATA_ITEM_REF
         
         for (IXQEQueryNode descendant : allDescendants)
         {
@@ -466,7 +466,7 @@ public class PrePlanUtilities
         IXQEQueryNode[] listOfRmQueryList = rqpQuery.getDescendantsOfType(RQPNodeTypeEnum.RMQUERYLIST, false); // IXQENode.RM_QUERY_LIST
         for (IXQEQueryNode rmQueryList : listOfRmQueryList) 
         {
-            IXQEQueryNode[] listOfV5BoundParameter = rmQueryList.getDescendantsOfType(201127, false);//IXQENode.V5_BOUND_PARAMETER
+            IXQEQueryNode[] listOfV5BoundParameter = rmQueryList.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_PARAMETER, false);//IXQENode.V5_BOUND_PARAMETER
             for (IXQEQueryNode v5BoundParameter : listOfV5BoundParameter) 
             {
                 V5BoundParameter prompt = (V5BoundParameter) v5BoundParameter;

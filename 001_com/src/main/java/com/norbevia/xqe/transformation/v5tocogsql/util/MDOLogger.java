@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPDetailFilterList;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.bibushandler.RequestEnvironment;
 import com.norbevia.xqe.config.ServiceEnumeration;
 import com.norbevia.xqe.exception.IMessageKey;
@@ -102,7 +103,7 @@ public class MDOLogger {
             // Assumes at least one filter; an empty list throws. The first filter holds the
             // comparison node that carries the link name.
             IXQEQueryNode filter = masterDetailFilters.get(0);
-            IXQEQueryNode comparisonNode = filter.getFirstChildByType(201013);
+            IXQEQueryNode comparisonNode = filter.getFirstChildByType(V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP);
 
             // Set Property "useQueryReuse" to TRUE. It indicates that this MDO will generate query reuse node.
             comparisonNode.setPropertyValue("useQueryReuse", Boolean.TRUE);
@@ -177,7 +178,7 @@ public class MDOLogger {
 
             // Assumes a non-empty list; with none this throws before any message is built.
             IXQEQueryNode masterDetailFilter = masterDetailFilters.get(0); // All the filters should have the same comparison node.
-            IXQEQueryNode comparisonNode = masterDetailFilter.getFirstChildByType(201013);
+            IXQEQueryNode comparisonNode = masterDetailFilter.getFirstChildByType(V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP);
 
             // Get Link Name from Property "masterDetailLinkName":
             String linkName = (String)comparisonNode.getPropertyValue("masterDetailLinkName");

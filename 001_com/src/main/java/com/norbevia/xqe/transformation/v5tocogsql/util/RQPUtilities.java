@@ -637,7 +637,7 @@ public class RQPUtilities {
                 return true;
             default:
                 // if not found check child if there is any
-                int[] descendantTypes = { 201031, 201033, 201035, 301034 };
+                int[] descendantTypes = { V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN, V5ExpNodeTypeEnum.V5_EXP_VALUE_ANALYTIC_FCN, V5ExpNodeTypeEnum.V5_EXP_MOVING_RUNNING_FCN, 301034 };
 
                 if (expressionNode.getDescendantsOfTypes(descendantTypes, false, RQPNodeTypeEnum.RQPQUERY).length > 0) {
                     return true;
@@ -661,7 +661,7 @@ public class RQPUtilities {
             return true;
         }
 
-        return expressionNode.getDescendantsOfType(201035, false).length > 0;
+        return expressionNode.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_MOVING_RUNNING_FCN, false).length > 0;
     }
 
     /**
@@ -796,7 +796,7 @@ public class RQPUtilities {
 
         MetadataConnection metadataMDConnection = metadata.getConnection();
         if (metadataMDConnection != null && !(metadataMDConnection instanceof MoserMetadataConnection)) {
-            IXQEQueryNode[] mpIDs = parsedExpr.getDescendantsOfType(201030, true);
+            IXQEQueryNode[] mpIDs = parsedExpr.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_MULTIPART_IDENTIFIER, true);
             if (mpIDs == null || mpIDs.length == 0) {
                 return;
             }
@@ -1018,7 +1018,7 @@ public class RQPUtilities {
         String pkgAlias = getPKGAlias(rmQuery.getPlanningEnvironment(), qs.getConnection());
 
         // This gets all the model Ids in the expression
-        IXQEQueryNode[] modelIds = expr.getDescendantsOfType(201030, true);
+        IXQEQueryNode[] modelIds = expr.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_MULTIPART_IDENTIFIER, true);
         for (IXQEQueryNode modelId : modelIds) {
             V5MultiPartIdentifier multiPartIdentifier = (V5MultiPartIdentifier) modelId;
 
@@ -1269,7 +1269,7 @@ public class RQPUtilities {
     }
 
     public static boolean hasStandardAggregateInExpression(IXQEQueryNode expr) {
-        return expr != null && expr.getDescendantsOfType(201031, true).length > 0;
+        return expr != null && expr.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN, true).length > 0;
     }
 
     /**
@@ -1441,14 +1441,14 @@ public class RQPUtilities {
         if (RQPUtilities.hasMovingRunningInExpression(v5DataItem)) {
             return false;
         }
-        int[] aggrTypes = { 201031, 201033 };
+        int[] aggrTypes = { V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN, V5ExpNodeTypeEnum.V5_EXP_VALUE_ANALYTIC_FCN };
         IXQEQueryNode[] aggrNodes = v5DataItem.getDescendantsOfTypes(aggrTypes, true);
         if (aggrNodes.length == 0) {
             return true;
         }
         // At this point we have some aggregates; only a correlated one makes it an auto sort item
         for (IXQEQueryNode aggrNode : aggrNodes) {
-            IXQEQueryNode[] forClauses = aggrNode.getDescendantsOfType(201037, false);
+            IXQEQueryNode[] forClauses = aggrNode.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_BREAK_CLAUSE, false);
             if (forClauses.length > 0) {
                 // this aggrNode has a for clause.. so its a correlated aggregate..
                 return true;
@@ -1494,7 +1494,7 @@ public class RQPUtilities {
         // The nearest of these ancestors decides. A data item (801008 or 101011) is a boundary
         // that ends the search. topExprNode lets the caller's own expression root be left out, so
         // an aggregate at the root does not count.
-        int[] types = { 201034, 201032, 201035, 201033, 201031, 301034, RQPNodeTypeEnum.RQPDATAITEM, V5NodeTypeEnum.SUMMARYFILTER };
+        int[] types = { V5ExpNodeTypeEnum.V5_EXP_MEMBER_ANALYTIC_FCN, V5ExpNodeTypeEnum.V5_EXP_MEMBER_SUMMARY_FCN, V5ExpNodeTypeEnum.V5_EXP_MOVING_RUNNING_FCN, V5ExpNodeTypeEnum.V5_EXP_VALUE_ANALYTIC_FCN, V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN, 301034, RQPNodeTypeEnum.RQPDATAITEM, V5NodeTypeEnum.SUMMARYFILTER };
         IXQEQueryNode node = identifier.getAncestorOfTypes(types);
         if (node != null && node.getType() != RQPNodeTypeEnum.RQPDATAITEM
                 && node.getType() != V5NodeTypeEnum.SUMMARYFILTER) {
@@ -1506,7 +1506,7 @@ public class RQPUtilities {
 
     public static boolean isIdentifierUnderBreakClause(IXQEQueryNode identifier) {
         // The nearest break (for) clause counts only if no data item boundary is met first.
-        int[] types = { 201037, RQPNodeTypeEnum.RQPDATAITEM, V5NodeTypeEnum.SUMMARYFILTER };
+        int[] types = { V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_BREAK_CLAUSE, RQPNodeTypeEnum.RQPDATAITEM, V5NodeTypeEnum.SUMMARYFILTER };
         IXQEQueryNode node = identifier.getAncestorOfTypes(types);
         if (node != null && node.getType() != RQPNodeTypeEnum.RQPDATAITEM
                 && node.getType() != V5NodeTypeEnum.SUMMARYFILTER) {
@@ -1619,7 +1619,7 @@ public class RQPUtilities {
      */
     private static void replaceQuerySubjectNameByShortcutName(IXQEQueryNode expressionRoot, String querySubjectName,
             String shortcutName) {
-        IXQEQueryNode[] v5MPI = expressionRoot.getDescendantsOfType(201030, false);
+        IXQEQueryNode[] v5MPI = expressionRoot.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_MULTIPART_IDENTIFIER, false);
         for (IXQEQueryNode d : v5MPI) {
             V5MultiPartIdentifier id = (V5MultiPartIdentifier) d;
             String[] parts;
@@ -1826,7 +1826,7 @@ public class RQPUtilities {
      * Return the all nodes that are detail expressions
      */
     public static IXQEQueryNode[] getDetailExprNodes(IXQEQueryNode expression) {
-        int[] detailExpNodeTypes = { 201116, 201060, 201103, 201097 };
+        int[] detailExpNodeTypes = { V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE, V5ExpNodeTypeEnum.V5_EXP_BOUND_SQLQUERYITEM_REFERENCE, V5ExpNodeTypeEnum.V5_EXP_BOUND_QUERYITEM_REFERENCE };
         return expression.getDescendantsOfTypes(detailExpNodeTypes, false);
     }
 
@@ -1838,7 +1838,7 @@ public class RQPUtilities {
      * @return true if such functions exist and none of them involves an aggregate
      */
     public static boolean containsAnalyticOrMovingRunningOnDetailExpr(IXQEQueryNode expr) {
-        int[] v5ExpNodeTypes = { 201033, 201035 };
+        int[] v5ExpNodeTypes = { V5ExpNodeTypeEnum.V5_EXP_VALUE_ANALYTIC_FCN, V5ExpNodeTypeEnum.V5_EXP_MOVING_RUNNING_FCN };
 
         IXQEQueryNode[] functionList = expr.getDescendantsOfTypes(v5ExpNodeTypes, true); // we are open to nested
                                                                                          // functions
@@ -1852,8 +1852,8 @@ public class RQPUtilities {
 
             IXQEQueryNode operand = function.getChild(0);
 
-            if (function.getAncestorOfType(201031) != null
-                    || operand.getDescendantsOfType(201031, true).length > 0
+            if (function.getAncestorOfType(V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN) != null
+                    || operand.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN, true).length > 0
                     || containsReferenceToSummaryFunction(operand)) {
                 return false;
             }
@@ -1871,12 +1871,12 @@ public class RQPUtilities {
     public static boolean hasOnlyAnalyticInExpression(IXQEQueryNode expr) {
 
         // 1. must have an analytic node
-        if (expr.getDescendantsOfType(201033, true).length == 0) {
+        if (expr.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_VALUE_ANALYTIC_FCN, true).length == 0) {
             return false;
         }
 
         // 2. must have NO agg nodes
-        int[] descendantTypes = { 201031, 201035, 301034 };
+        int[] descendantTypes = { V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN, V5ExpNodeTypeEnum.V5_EXP_MOVING_RUNNING_FCN, 301034 };
         if (expr.getDescendantsOfTypes(descendantTypes, true).length > 0) {
             return false;
         }
@@ -1897,7 +1897,7 @@ public class RQPUtilities {
         IXQEQueryNode[] refs = node.getDescendantsOfType(RQPNodeTypeEnum.RQPDATAITEMREF, true);
         for (IXQEQueryNode r : refs) {
             RQPDataItemRef ref = (RQPDataItemRef) r;
-            if (ref.getReferencedItem().getDescendantsOfType(201031, true).length > 0) {
+            if (ref.getReferencedItem().getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN, true).length > 0) {
                 return true;
             }
         }
@@ -1988,7 +1988,7 @@ public class RQPUtilities {
         // Any identifier, analytic, moving or similar node makes the item non-constant at once.
         // Only plain references are then followed, recursively, and every referenced expression
         // must also be constant.
-        int[] types = { 201116, 201115, 201103, 201033, 201035, 201117, 201138 };
+        int[] types = { V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, V5ExpNodeTypeEnum.V5_EXP_BOUND_MULTIPART_IDENTIFIER, V5ExpNodeTypeEnum.V5_EXP_BOUND_SQLQUERYITEM_REFERENCE, V5ExpNodeTypeEnum.V5_EXP_VALUE_ANALYTIC_FCN, V5ExpNodeTypeEnum.V5_EXP_MOVING_RUNNING_FCN, V5ExpNodeTypeEnum.V5_EXP_BOUND_MEMBER_UNIQUE_NAME, V5ExpNodeTypeEnum.V5_EXP_BOUND_MEMBERSET_REFERENCE };
         IXQEQueryNode[] refs = node.getDescendantsOfTypes(types, true);
         if (refs.length != 0) {
             // found some references under the node. Not going to do anything with this one, its got too much stuff
@@ -1997,7 +1997,7 @@ public class RQPUtilities {
         }
 
         // check for any references
-        int types1[] = { 201097, 201060, RQPNodeTypeEnum.RQPDATAITEMREF, RQPNodeTypeEnum.RQPDATAITEMSELFREF };
+        int types1[] = { V5ExpNodeTypeEnum.V5_EXP_BOUND_QUERYITEM_REFERENCE, V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE, RQPNodeTypeEnum.RQPDATAITEMREF, RQPNodeTypeEnum.RQPDATAITEMSELFREF };
         refs = node.getDescendantsOfTypes(types1, true);
         IXQEQueryNode exp = null;
         for (IXQEQueryNode ref : refs) {
@@ -2497,7 +2497,7 @@ public class RQPUtilities {
         if (boundRelationshipExpression == null) {
             return null;
         }
-        return boundRelationshipExpression.getDescendantsOfType(201116, true);
+        return boundRelationshipExpression.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, true);
     }
 
     public static IXQEQueryNode getV5BoundRelationshipExpression(IRelationship relationship,
@@ -2520,7 +2520,7 @@ public class RQPUtilities {
         Transformation transformation = new BindV5MultiPartIdentifierToModel(counter);
         // Identifiers are bound in document order. Only those that pass the query condition are
         // changed.
-        List<IXQEQueryNode> allV5NodesToBind = node.getDescendantsOfTypeOrdered(201030,
+        List<IXQEQueryNode> allV5NodesToBind = node.getDescendantsOfTypeOrdered(V5ExpNodeTypeEnum.V5_EXP_MULTIPART_IDENTIFIER,
                 true);
         for (IXQEQueryNode v5Node : allV5NodesToBind) {
 
@@ -2534,7 +2534,7 @@ public class RQPUtilities {
 
     public static String getExpressionName(IXQEQueryNode item) {
         V5BoundModelIdentifier bId = (V5BoundModelIdentifier) item
-                .getFirstDescendantOfTypeOrdered(201116, true);
+                .getFirstDescendantOfTypeOrdered(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, true);
         if (bId != null) {
             String[] parts = null;
             try {
@@ -2781,7 +2781,7 @@ public class RQPUtilities {
         Transformation transformation = new UnwindV5BoundModelId(counter);
         boolean unwound = false;
 
-        IXQEQueryNode[] allV5NodesToBind = node.getDescendantsOfTypes(new int[] { 201115, 201116 }, true);
+        IXQEQueryNode[] allV5NodesToBind = node.getDescendantsOfTypes(new int[] { V5ExpNodeTypeEnum.V5_EXP_BOUND_MULTIPART_IDENTIFIER, V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER }, true);
         for (IXQEQueryNode v5Node : allV5NodesToBind) {
 
             if (transformation.passesNodeCondition(v5Node, environment)) {
@@ -2840,7 +2840,7 @@ public class RQPUtilities {
         if (projList == null)
             return false;
         // Only the projection list is examined, not the rest of the query.
-        for (IXQEQueryNode a : projList.getDescendantsOfType(201031, false)) {
+        for (IXQEQueryNode a : projList.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN, false)) {
             V5ValueSummaryFunction aggr = (V5ValueSummaryFunction) a;
             if (aggr.getDistinct()) {
                 return true;
@@ -3035,8 +3035,8 @@ public class RQPUtilities {
             return true;
         }
 
-        int[] ancestorTypes = { 201031, 201033, 201035, 301034, 201018, 201011, 201013, 201008, 201004, 201006,
-                201007, 201005, 201012, 201009, 201010, RQPNodeTypeEnum.RQPDATAITEM };
+        int[] ancestorTypes = { V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN, V5ExpNodeTypeEnum.V5_EXP_VALUE_ANALYTIC_FCN, V5ExpNodeTypeEnum.V5_EXP_MOVING_RUNNING_FCN, 301034, V5ExpNodeTypeEnum.V5_EXP_CASE_EXP, V5ExpNodeTypeEnum.V5_EXP_IN_EXP, V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP, V5ExpNodeTypeEnum.V5_EXP_BETWEEN_EXP, V5ExpNodeTypeEnum.V5_EXP_LIKE_EXP, V5ExpNodeTypeEnum.V5_EXP_STARTSWITH_EXP,
+                V5ExpNodeTypeEnum.V5_EXP_ENDSWITH_EXP, V5ExpNodeTypeEnum.V5_EXP_CONTAINS_EXP, V5ExpNodeTypeEnum.V5_EXP_INRANGE_EXP, V5ExpNodeTypeEnum.V5_EXP_ISMISSING_EXP, V5ExpNodeTypeEnum.V5_EXP_ISNULL_EXP, RQPNodeTypeEnum.RQPDATAITEM };
         IXQEQueryNode ancestor = dataItemRef.getAncestorOfTypes(ancestorTypes);
         // Checking to see if the closest of these ancestors is a summary function
         int nodeType = ancestor.getType();
@@ -3060,7 +3060,7 @@ public class RQPUtilities {
      */
     private static void getAllV5BoundReferencesRecursive(IXQEQueryNode expr, List<IXQEQueryNode> ids) {
         // get all bound IDs (not any descendents off bound IDs)
-        ids.addAll(expr.getDescendantsOfTypeOrdered(201116, true));
+        ids.addAll(expr.getDescendantsOfTypeOrdered(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, true));
 
         // get all rqp data item refs
         IXQEQueryNode[] refs = expr.getDescendantsOfType(RQPNodeTypeEnum.RQPDATAITEMREF, true);
@@ -3112,7 +3112,7 @@ public class RQPUtilities {
             RQPUtilities.unwindAndBindMultiPartIdentifiersInExpression(environment, tempExprNode);
 
             // Each query subject is collected once, because the result is a set.
-            for (IXQEQueryNode bmID : tempExprNode.getDescendantsOfType(201116, true)) {
+            for (IXQEQueryNode bmID : tempExprNode.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, true)) {
                 V5BoundModelIdentifier boundID = (V5BoundModelIdentifier) bmID;
                 IQuerySubject qs = boundID.getQuerySubject();
                 // some unwound items can have no query subject
@@ -3157,7 +3157,7 @@ public class RQPUtilities {
         int[] counter = { 1 };
         UnwindV5BoundMultipartIdentifier transformation = new UnwindV5BoundMultipartIdentifier(counter);
         boolean unwound = false;
-        IXQEQueryNode[] allV5NodesToBind = node.getDescendantsOfTypes(new int[] { 201115, 201116 }, true);
+        IXQEQueryNode[] allV5NodesToBind = node.getDescendantsOfTypes(new int[] { V5ExpNodeTypeEnum.V5_EXP_BOUND_MULTIPART_IDENTIFIER, V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER }, true);
 
         for (IXQEQueryNode v5Node : allV5NodesToBind) {
             if (transformation.passesNodeCondition(v5Node, environment)) {

@@ -477,7 +477,7 @@ public class SummaryQuerySubjectUtilities {
          LoopDetectionChain ldc = new LoopDetectionChain();
             
          //This code block will recursively replace the V5BoundModelIdentifier nodes with V5DataItem nodes
-	     IXQEQueryNode[] v5Ids = v5ValueExpression.getDescendantsOfType(201116, true);
+	     IXQEQueryNode[] v5Ids = v5ValueExpression.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, true);
 	     for (IXQEQueryNode v5Id : v5Ids) {	    	
 	         unwindSelfReferences((V5BoundModelIdentifier) v5Id, querySubject, selection, factory, ldc);	                     
 	     }
@@ -532,7 +532,7 @@ public class SummaryQuerySubjectUtilities {
 
 				// Continue recursion by walking the children of the copied data
 				// item
-				IXQEQueryNode[] v5Ids = copiedDi.getDescendantsOfType(201116, true);
+				IXQEQueryNode[] v5Ids = copiedDi.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, true);
 				// Recursion walks the copy, not the original, so the original data item keeps its
 				// bound identifiers.
 				for (IXQEQueryNode v5Id : v5Ids) {
@@ -749,7 +749,7 @@ public class SummaryQuerySubjectUtilities {
 			checkValidityOrderByExpr((V5DataItem) di, newV5Query);
 
 			//propagate order by items to aggregates under data item			
-			List<IXQEQueryNode> aggregates = di.getDescendantsOfTypeOrdered(201035, true);
+			List<IXQEQueryNode> aggregates = di.getDescendantsOfTypeOrdered(V5ExpNodeTypeEnum.V5_EXP_MOVING_RUNNING_FCN, true);
 			for (IXQEQueryNode aggregate : aggregates) {
 				aggregate.setPropertyValue(PROP_ORDER_BY, orderByItems);
 			}
@@ -765,7 +765,7 @@ public class SummaryQuerySubjectUtilities {
 	 */
 	private static void collectOrderByForRMFunctions(IQueryItem queryItem, V5DataItem v5Di, V5Query dsqsQuery) {
 		
-		List<IXQEQueryNode> aggregates = v5Di.getChild(0).getDescendantsOfTypeOrdered(201035, true);
+		List<IXQEQueryNode> aggregates = v5Di.getChild(0).getDescendantsOfTypeOrdered(V5ExpNodeTypeEnum.V5_EXP_MOVING_RUNNING_FCN, true);
 		
 		// ORDER_BY in the description is only honoured for items whose expression contains an
 		// aggregate.

@@ -18,6 +18,7 @@ import com.norbevia.xqe.ast.v5.result.V5QueryResultDefinition;
 import com.norbevia.xqe.ast.v5.result.V5SortItem;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.ast.v5Exp.V5BoundDataItemReference;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5MultiPartIdentifier;
 import com.norbevia.xqe.bibushandler.RequestEnvironment;
 import com.norbevia.xqe.config.ServiceEnumeration;
@@ -813,7 +814,7 @@ public class DataExecutor extends BaseExecutor
 					// repointed to same-named items in the base query. References with no match
 					// stay as they are.
 					this.baseQuery.addChild(currDetailFilter);
-					IXQEQueryNode[] dataItemRefs = currDetailFilter.getDescendantsOfType(201060, false);
+					IXQEQueryNode[] dataItemRefs = currDetailFilter.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE, false);
 					for (IXQEQueryNode ref : dataItemRefs)
 					{
 						V5BoundDataItemReference boundRef = (V5BoundDataItemReference) ref;

@@ -126,7 +126,7 @@ public class FilterGenerator
     				(!datExecutor.getTopBottomCountQueries().isEmpty()))
     		{
     			IXQEQueryNode[] boundDataItemRefs = expression.getDescendantsOfType( 
-    					201060, false);	
+    					V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE, false);	
     			if((boundDataItemRefs != null) && (boundDataItemRefs.length > 0))
     			{
     				for (IXQEQueryNode boundDataItemRef : boundDataItemRefs)

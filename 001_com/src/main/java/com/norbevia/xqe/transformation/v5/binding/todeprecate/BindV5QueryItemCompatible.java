@@ -10,6 +10,7 @@ import com.norbevia.xqe.ast.v5.query.V5QueryOperation;
 import com.norbevia.xqe.ast.v5.query.V5Selection;
 import com.norbevia.xqe.ast.v5.utils.V5Version;
 import com.norbevia.xqe.ast.v5Exp.V5BoundDataItemReference;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.data.DataSubType;
 import com.norbevia.xqe.data.DataTypeComparator;
 import com.norbevia.xqe.data.types.DataTypeFactory;
@@ -120,7 +121,7 @@ public final class BindV5QueryItemCompatible extends Transformation
     	for(IXQEQueryNode dataItem : dataItemsOp)
     	{	
     		List<IXQEQueryNode> nodesV5DIRef = 
-    			dataItem.getDescendantsOfTypeOrdered(201060, false);
+    			dataItem.getDescendantsOfTypeOrdered(V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE, false);
     		if(nodesV5DIRef.size()>0)
     		{
     			V5BoundDataItemReference nodeV5DIRef = 

@@ -65,7 +65,7 @@ public final class DMRToRelUtil {
     {
         boolean bHasRelationalObj = false;
         boolean bHasDMRLevelPropery = false;
-        List<IXQEQueryNode> modelObjects = query.getDescendantsOfCategory(201029, false);
+        List<IXQEQueryNode> modelObjects = query.getDescendantsOfCategory(V5ExpNodeTypeEnum.V5_EXP_BOUND_TO_METADATA, false);
         for (IXQEQueryNode obj: modelObjects) {
             IMetadata metaData = ((V5BoundToMetadata)obj).getMetadata();
             if (metaData == null) {
@@ -159,7 +159,7 @@ public final class DMRToRelUtil {
      */
     protected  static void unwindLevelProperty(PlanningEnvironment environment, IXQEQueryNode query)
     {
-        List<IXQEQueryNode> modelObjects = query.getDescendantsOfCategory(201120, false);
+        List<IXQEQueryNode> modelObjects = query.getDescendantsOfCategory(V5ExpNodeTypeEnum.V5_SIMPLE_NODE, false);
         for (IXQEQueryNode obj: modelObjects) {
             IMetadata metaData = ((V5SimpleNode)obj).getMetadata();
             if (metaData == null) {
@@ -188,7 +188,7 @@ public final class DMRToRelUtil {
                 
                 IXQEQueryNode itemExpr = RQPUtilities.createV5ValueExpression(itemExprStr, environment, null);
                 itemExpr = RefineAutomaticXtab.bindV5MultiPartIdentifierToModel(environment, itemExpr);
-                if (itemExpr.isOfCategory(201120)) {
+                if (itemExpr.isOfCategory(V5ExpNodeTypeEnum.V5_SIMPLE_NODE)) {
                     metaData = ((V5SimpleNode)itemExpr).getMetadata();
                     if (metaData != null && !metaData.isDMR()) {
                         ((V5BoundParameter)obj).setMetadata(metaData);

@@ -9,6 +9,7 @@ import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.query.V5Selection;
 import com.norbevia.xqe.ast.v5.query.V5SummaryFilter;
 import com.norbevia.xqe.ast.v5.result.V5QueryResultDefinition;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.ResponseMessage;
@@ -242,7 +243,7 @@ public class IdentityDMRtoRelationalQuery extends Transformation {
         Boolean masterDetail = (Boolean) filter.getPropertyValue("masterDetailDFilter");
         // A missing masterDetailDFilter property is treated as false.
         if (masterDetail != null && masterDetail.booleanValue()) {
-            if (filter.getDescendantsOfType(201127, false).length > 0) { 
+            if (filter.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_PARAMETER, false).length > 0) { 
                 return false;
             }
         }

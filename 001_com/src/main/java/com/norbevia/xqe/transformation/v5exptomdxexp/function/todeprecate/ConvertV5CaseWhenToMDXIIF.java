@@ -60,7 +60,7 @@ public final class ConvertV5CaseWhenToMDXIIF extends
         for (int i = 0; i < aNode.getNumberChildren(); i++) {// Process Items,
                                                              // WHEN/THEN Pairs
             IXQEQueryNode theChild = aNode.getChild(i);
-            if (theChild.isOfCategory(201019)) { // Process
+            if (theChild.isOfCategory(V5ExpNodeTypeEnum.V5_EXP_CASEWHEN_CLAUSE)) { // Process
                                                  // WHEN
                                                  // and
                                                  // THEN

@@ -242,7 +242,7 @@ public class ApplyAggregatesAcrossBridge extends RQPTransformation {
 			
 			if (isExplicitAggregate == false) {
 				// Check for by clauses.
-				IXQEQueryNode[] bys = node.getChildrenOfTypeOrdered(201037);
+				IXQEQueryNode[] bys = node.getChildrenOfTypeOrdered(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_BREAK_CLAUSE);
 				
 				if (bys.length > 0) {
 					// we have at least 1 by; the scope is replaced by the by items

@@ -86,7 +86,7 @@ public class ApplySummaryFilterAcrossBridge extends RQPTransformation {
         // - an aggregate break clause is found in the filter expression
         // - the V5SummaryFilter node was converted for a detail filter
         boolean forReportScope = (summaryFilter.getFirstChildByType(V5NodeTypeEnum.SUMMARYFILTERLEVEL) == null) &&
-                                 (summaryFilter.getFirstDescendantOfTypeOrdered(201037, false) == null) &&
+                                 (summaryFilter.getFirstDescendantOfTypeOrdered(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_BREAK_CLAUSE, false) == null) &&
                                  (summaryFilter.getPropertyValue("convertedFromDetail") !=  Boolean.TRUE);
 
         // process all dataItemRefs in the filter
@@ -182,7 +182,7 @@ public class ApplySummaryFilterAcrossBridge extends RQPTransformation {
         // otherwise look for a forClause in the filter expression
         // (filters converted from detail will have explictly generated forClauses)
         else {
-            List<IXQEQueryNode> breakClauses = summaryFilter.getDescendantsOfTypeOrdered(201037, false);
+            List<IXQEQueryNode> breakClauses = summaryFilter.getDescendantsOfTypeOrdered(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_BREAK_CLAUSE, false);
             if (breakClauses.size() > 0) {
                 for (IXQEQueryNode breakClause : breakClauses) {
                     // Each break clause is expected to hold a dataItemRef as its first child; only

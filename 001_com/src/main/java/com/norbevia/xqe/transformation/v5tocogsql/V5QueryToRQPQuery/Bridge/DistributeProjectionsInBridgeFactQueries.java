@@ -192,7 +192,7 @@ public class DistributeProjectionsInBridgeFactQueries extends DistributeProjecti
         for (IXQEQueryNode aggrNode : aggrNodes) {
 	        // Any aggregate carrying a break clause (201037) makes the item follow the footer
 	        // path.
-	        if(aggrNode.hasChildOfType(201037)){
+	        if(aggrNode.hasChildOfType(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_BREAK_CLAUSE)){
         		return true;
         	}
         }
@@ -204,7 +204,7 @@ public class DistributeProjectionsInBridgeFactQueries extends DistributeProjecti
      */
     private void processBreakClause(PlanningEnvironment environment, RQPFactManager factManager, IXQEQueryNode projectionExpression){
 
-		IXQEQueryNode forClause = projectionExpression.getFirstChildByType(201037);
+		IXQEQueryNode forClause = projectionExpression.getFirstChildByType(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_BREAK_CLAUSE);
 		if(forClause != null){
 			for (IXQEQueryNode node : forClause.getChildren()) {
 

@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.rqp.RQPFactManager;
 import com.norbevia.xqe.ast.rqp.RQPJoinPath;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.exception.XQERuntimeException;
 import com.norbevia.xqe.metadata.IMetadata;
 import com.norbevia.xqe.metadata.IRelationship;
@@ -77,7 +78,7 @@ public class InitializeBridgeQueries extends RQPTransformation
 
             // Every model reference in a join must map to a supporting stream. A null stream
             // aborts the transformation.
-            IXQEQueryNode[] modelIds = v5JoinExpression.getDescendantsOfType(201116, true);
+            IXQEQueryNode[] modelIds = v5JoinExpression.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, true);
             String leftQuery = null;
             String rightQuery = null;
             RQPQuery leftSubquery = null;

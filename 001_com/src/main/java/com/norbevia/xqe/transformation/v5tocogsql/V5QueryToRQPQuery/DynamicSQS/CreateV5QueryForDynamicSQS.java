@@ -373,7 +373,7 @@ public class CreateV5QueryForDynamicSQS extends Transformation {
 		// present, is the join expression built so far.
 		if (joinOperation.getNumberChildren() > 2){
 			existingJoinExpr = joinOperation.getChild(2);
-			IXQEQueryNode[] equalNodes = existingJoinExpr.getDescendantsOfType(201013, true);
+			IXQEQueryNode[] equalNodes = existingJoinExpr.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP, true);
 
 			// Name parts of a query reference are query name then column, so index 1 is the
 			// column; an existing bound model id has its column at index 2, as read in
@@ -439,10 +439,10 @@ public class CreateV5QueryForDynamicSQS extends Transformation {
 		for(IXQEQueryNode child: dis){
 			V5DataItem di = (V5DataItem) child;
 			if (! isGroupingItem(di) && di.getIsProjected() ){
-                IXQEQueryNode[] boundIds = di.getDescendantsOfType(201116, true);
+                IXQEQueryNode[] boundIds = di.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, true);
 				for(IXQEQueryNode id: boundIds){
 					// bound ids which are not under repeat aggregates
-					if (id.getAncestorOfType(201037) == null ){
+					if (id.getAncestorOfType(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_BREAK_CLAUSE) == null ){
 						nonDSQSItems.add((V5BoundModelIdentifier) id);
 					}
 				}
@@ -610,7 +610,7 @@ public class CreateV5QueryForDynamicSQS extends Transformation {
 	}
 
 	private void convertModelIdToQueryRefId(IXQENodeFactory factory, IXQEQueryNode startingNode, V5Query dynamicSQSQuery) {
-        IXQEQueryNode[] boundIds = startingNode.getDescendantsOfType(201116, true);
+        IXQEQueryNode[] boundIds = startingNode.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, true);
 		for(IXQEQueryNode b: boundIds){
 			V5BoundModelIdentifier v5BoundId = (V5BoundModelIdentifier) b;
 			String queryName = dynamicSQSQuery.getV5QueryName();

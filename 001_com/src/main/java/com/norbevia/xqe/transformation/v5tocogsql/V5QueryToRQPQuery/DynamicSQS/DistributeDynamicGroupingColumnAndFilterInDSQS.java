@@ -175,7 +175,7 @@ public class DistributeDynamicGroupingColumnAndFilterInDSQS extends Transformati
 			expandDataItemReferences(environment.getNodeFactory(), filter, rootQuery.getV5Selection());   // external [Query].[Column] --> inline the expression
 			
 			Set<String> qsInFilter = collectQuerySubjects(filter);  // consider [Fact].[qsName].[Column]
-			IXQEQueryNode[]  boundIds = filter.getDescendantsOfType(201116, false);
+			IXQEQueryNode[]  boundIds = filter.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, false);
 			Set<IQuerySubject> referencedQs = new HashSet<IQuerySubject>();
 			for(IXQEQueryNode id: boundIds){
 				IQuerySubject qs = ((V5BoundModelIdentifier)id).getQuerySubject();   // might contains non-dynamic query subject
@@ -364,7 +364,7 @@ public class DistributeDynamicGroupingColumnAndFilterInDSQS extends Transformati
 	 * It will add V5 bound model identifier into the input of RQPFactManager node
 	 */
 	public void populateInputNode(RQPFactManager factManager, V5Query query, PlanningEnvironment environment){
-		List<IXQEQueryNode> v5Identifiers = query.getDescendantsOfTypeOrdered(201116, true);
+		List<IXQEQueryNode> v5Identifiers = query.getDescendantsOfTypeOrdered(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, true);
 		
 		Set<String> usedQs = new HashSet<String>();
 		for(IXQEQueryNode v5Identifier: v5Identifiers){
@@ -386,7 +386,7 @@ public class DistributeDynamicGroupingColumnAndFilterInDSQS extends Transformati
 	 * Note: dynamic query subject is not verified.
 	 */
 	public Set<String> collectQuerySubjects(IXQEQueryNode expression){
-		List<IXQEQueryNode> v5Identifiers = expression.getDescendantsOfTypeOrdered(201116, true);
+		List<IXQEQueryNode> v5Identifiers = expression.getDescendantsOfTypeOrdered(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, true);
 		
 		Set<String> usedQs = new HashSet<String>();
 		for(IXQEQueryNode v5Identifier: v5Identifiers){
@@ -408,7 +408,7 @@ public class DistributeDynamicGroupingColumnAndFilterInDSQS extends Transformati
 	 * Expand external query references into the actual expressions.
 	 */
 	private void expandDataItemReferences(IXQENodeFactory factory, IXQEQueryNode filter, V5Selection selection){
-		IXQEQueryNode[] refs = filter.getDescendantsOfType(201060, true);
+		IXQEQueryNode[] refs = filter.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE, true);
 		for(IXQEQueryNode ref: refs){
 			// Only references that are not query reference items are replaced, using a deep copy
 			// of the selection's data item with the same name.
@@ -470,7 +470,7 @@ public class DistributeDynamicGroupingColumnAndFilterInDSQS extends Transformati
 		}
 		
 		// Inline the expression of the referenced report column in place of bound identifiers inside data item references
-	    IXQEQueryNode[] boundIds = currentQuery.getDescendantsOfType(201116, true);
+	    IXQEQueryNode[] boundIds = currentQuery.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, true);
 	    for(IXQEQueryNode b: boundIds){
 	    	V5BoundModelIdentifier v5BoundId = (V5BoundModelIdentifier)b;
 	    	V5DataItem diRef = (V5DataItem)v5BoundId.getAncestorOfType(V5NodeTypeEnum.DATAITEM);
@@ -835,7 +835,7 @@ public class DistributeDynamicGroupingColumnAndFilterInDSQS extends Transformati
 		IXQEQueryNode existingJoinExpr = null;
 		if(joinOperation.getNumberChildren() > 2){  // existing join condition
 			existingJoinExpr = joinOperation.getChild(2);  // join expr
-			IXQEQueryNode[] equalNodes = existingJoinExpr.getDescendantsOfType(201013, true);
+			IXQEQueryNode[] equalNodes = existingJoinExpr.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP, true);
 			if(leftJoinExpr.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE && rightJoinExpr.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE){
 				String leftJoinColName = ((V5BoundDataItemReference)leftJoinExpr).getNameParts()[1];
 				String rightJoinColName = ((V5BoundDataItemReference)rightJoinExpr).getNameParts()[1];
@@ -985,7 +985,7 @@ public class DistributeDynamicGroupingColumnAndFilterInDSQS extends Transformati
 	 * To create Bound data items reference to reference the dynamic grouping columns that push into SQS queries 
 	 */
 	private void updateV5BoundModelIdInExpr(IXQENodeFactory factory, IXQEQueryNode expr, V5Query leftSQSQuery, V5Query rightSQSQuery){
-		IXQEQueryNode[] boundIds = expr.getDescendantsOfType(201116, true);
+		IXQEQueryNode[] boundIds = expr.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, true);
 		for(IXQEQueryNode b: boundIds){
 			V5BoundModelIdentifier v5BoundId = (V5BoundModelIdentifier)b;
 			String queryName = null;
@@ -1189,7 +1189,7 @@ public class DistributeDynamicGroupingColumnAndFilterInDSQS extends Transformati
 			V5DataItem di = (V5DataItem)child;
 			if(CreateV5QueryForDynamicSQS.isGroupingItem(di)) continue; // skip grouping item
 			
-			IXQEQueryNode[] diRefs = di.getDescendantsOfType(201060, false); // external reference
+			IXQEQueryNode[] diRefs = di.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE, false); // external reference
 			for(IXQEQueryNode ref: diRefs){
 				V5BoundDataItemReference boundRef = ((V5BoundDataItemReference)ref);
 				if(boundRef.isQueryRefItem()){
@@ -1376,7 +1376,7 @@ public class DistributeDynamicGroupingColumnAndFilterInDSQS extends Transformati
 			
 			// Get join expression to check out whether non-matched columns are in an equality join condition with the other operand query
 			IXQEQueryNode joinExpr = joinOperation.getChild(2);
-			IXQEQueryNode[] diRefs = joinExpr.getDescendantsOfType(201060, true);
+			IXQEQueryNode[] diRefs = joinExpr.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE, true);
 			for(V5DataItem col: notMatchedColumns){
 				if(belongsToJoinExpression(col, diRefs, thisQueryName, otherQueryName)) foundItem ++;
 			}

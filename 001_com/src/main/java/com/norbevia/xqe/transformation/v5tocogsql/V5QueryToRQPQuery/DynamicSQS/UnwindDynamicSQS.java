@@ -55,7 +55,7 @@ public class UnwindDynamicSQS extends Transformation
 		querySet.addChild(copiedQuery);
 		
 		// Unwind the bound model ids of the copied query
-        IXQEQueryNode[] boundIds = copiedQuery.getDescendantsOfType(201116, false);
+        IXQEQueryNode[] boundIds = copiedQuery.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, false);
         UnwindV5BoundModelId t = new UnwindV5BoundModelId(new int[] { 1 });
         for (IXQEQueryNode id : boundIds)
         	t.apply(id, environment);
@@ -94,7 +94,7 @@ public class UnwindDynamicSQS extends Transformation
 		V5Selection originalSelection = originalQuery.getV5Selection();
 		V5Selection newSelection = newQuery.getV5Selection();
 
-		final int[] types = { 201060, 201097 };
+		final int[] types = { V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE, V5ExpNodeTypeEnum.V5_EXP_BOUND_QUERYITEM_REFERENCE };
 		IXQEQueryNode[] queries = querySet.getDescendantsOfType(V5NodeTypeEnum.QUERY, false);
 		// Process each query in the querySet:
 		for (IXQEQueryNode query : queries)

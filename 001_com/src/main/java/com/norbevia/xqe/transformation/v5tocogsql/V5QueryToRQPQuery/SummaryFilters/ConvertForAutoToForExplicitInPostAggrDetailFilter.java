@@ -73,7 +73,7 @@ public class ConvertForAutoToForExplicitInPostAggrDetailFilter extends
 			{
 				IXQEQueryNode[] aggrFuncs = filter
 						.getDescendantsOfType(
-								201031,
+								V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN,
 								false);
 				for (IXQEQueryNode aggr : aggrFuncs)
 				{

@@ -161,9 +161,9 @@ public class ConvertSummaryFiltersToDetail extends RQPTransformation
 				.getAggregateNodes(expr);
 		List<IXQEQueryNode> topAggs = new ArrayList();
 		int[] types = {
-				201031,
-				201033,
-				201035 };
+				V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN,
+				V5ExpNodeTypeEnum.V5_EXP_VALUE_ANALYTIC_FCN,
+				V5ExpNodeTypeEnum.V5_EXP_MOVING_RUNNING_FCN };
 		for (IXQEQueryNode agg : aggregates)
 		{
 			if (agg.getAncestorOfTypes(types) == null)

@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.rqp.RQPDataItemRef;
 import com.norbevia.xqe.ast.rqp.RQPNode;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery.RQPTransformation;
@@ -36,7 +37,7 @@ public class CreateProjectionForSummaryFilterOnAggrSharedDim extends RQPTransfor
 
 		//Collect the outermost function expressions from 
 		//the Summary Filter expression
-		List<IXQEQueryNode> summaryExpressions = summaryFilter.getFirstDescendantsOfTypeOrdered(201031, false);
+		List<IXQEQueryNode> summaryExpressions = summaryFilter.getFirstDescendantsOfTypeOrdered(V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN, false);
 
 		for(IXQEQueryNode summaryExpression : summaryExpressions)
 		{				
@@ -69,7 +70,7 @@ public class CreateProjectionForSummaryFilterOnAggrSharedDim extends RQPTransfor
 		{
 			// An aggregate that has no function node of type 201031 cannot be projected this way,
 			// so the filter is rejected.
-			if (node.getFirstDescendantsOfTypeOrdered(201031, false).size() == 0)
+			if (node.getFirstDescendantsOfTypeOrdered(V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN, false).size() == 0)
 			{
 				traceNodeCondition(false, "Contains unsupported aggregate.", xqeTrace);
 				return false;

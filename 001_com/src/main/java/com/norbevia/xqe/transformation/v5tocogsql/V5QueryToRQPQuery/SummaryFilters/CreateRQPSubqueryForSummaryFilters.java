@@ -189,7 +189,7 @@ public class CreateRQPSubqueryForSummaryFilters extends RQPTransformation
 			RQPDataItem newDataItem, RQPQuery rqpQuery, RQPQuery subQuery)
 	{
 		IXQEQueryNode[] forClauses = newDataItem.getDescendantsOfType(
-				201037, false);
+				V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_BREAK_CLAUSE, false);
 		for (IXQEQueryNode forClause : forClauses)
 		{
 			for (IXQEQueryNode forClauseChild : forClause.getChildren())

@@ -224,7 +224,7 @@ public class PushSummaryFilterContainingDetailValueToTabularQuery extends RQPTra
 		// Only the nearest aggregate-like ancestor counts, and it must be the direct parent with
 		// the same subtype. An outer aggregate with an empty for clause has report scope, so the
 		// inner one adds nothing.
-		IXQEQueryNode[] aggregateAncestors = aggregate.getAncestorsOfTypes(new int[]{201033,201035, 201031});
+		IXQEQueryNode[] aggregateAncestors = aggregate.getAncestorsOfTypes(new int[]{V5ExpNodeTypeEnum.V5_EXP_VALUE_ANALYTIC_FCN,V5ExpNodeTypeEnum.V5_EXP_MOVING_RUNNING_FCN, V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN});
 		if(aggregateAncestors.length==0 || aggregateAncestors[0].getType()!=V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN)
 		{
 			return false;
@@ -324,7 +324,7 @@ public class PushSummaryFilterContainingDetailValueToTabularQuery extends RQPTra
 
 	private boolean filterContainsDistinctAggregate(IXQEQueryNode node)
 	{
-		IXQEQueryNode[] aggNodes = node.getDescendantsOfType(201031,false);
+		IXQEQueryNode[] aggNodes = node.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN,false);
 		for(IXQEQueryNode aggNode: aggNodes)
 		{
 			V5AggregateFunction aggregate = (V5AggregateFunction) aggNode;
@@ -338,7 +338,7 @@ public class PushSummaryFilterContainingDetailValueToTabularQuery extends RQPTra
 
 	private List<V5BoundMultiPartIdentifier> collectDetailExpr(IXQEQueryNode expression)
 	{
-		List<IXQEQueryNode> allV5BoundMI = expression.getDescendantsOfCategory(201115, false);
+		List<IXQEQueryNode> allV5BoundMI = expression.getDescendantsOfCategory(V5ExpNodeTypeEnum.V5_EXP_BOUND_MULTIPART_IDENTIFIER, false);
 		List<V5BoundMultiPartIdentifier> detailValues = new ArrayList<V5BoundMultiPartIdentifier>();
 
 		for (IXQEQueryNode b : allV5BoundMI)

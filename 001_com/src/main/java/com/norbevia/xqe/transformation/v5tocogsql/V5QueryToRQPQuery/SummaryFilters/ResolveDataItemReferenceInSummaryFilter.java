@@ -268,7 +268,7 @@ public class ResolveDataItemReferenceInSummaryFilter extends RQPTransformation
 		for( IXQEQueryNode sf : summaryFunctions )
 		{
 			// skip summary functions nested inside another summary function
-			if ( sf.getAncestorOfType( 201031 ) != null )
+			if ( sf.getAncestorOfType( V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN ) != null )
 			{
 				continue;
 			}
@@ -344,7 +344,7 @@ public class ResolveDataItemReferenceInSummaryFilter extends RQPTransformation
 
     private boolean isUnderSummaryFunction( V5DataItem v5DataItem )
     {
-        IXQEQueryNode[] aggregateAncestors = v5DataItem.getAncestorsOfTypes( new int[] { 201033, 201035, 201031 } );
+        IXQEQueryNode[] aggregateAncestors = v5DataItem.getAncestorsOfTypes( new int[] { V5ExpNodeTypeEnum.V5_EXP_VALUE_ANALYTIC_FCN, V5ExpNodeTypeEnum.V5_EXP_MOVING_RUNNING_FCN, V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN } );
         // Only the nearest of these ancestor types counts. A reference is under a summary function
         // only when the closest one is that function.
         if ( aggregateAncestors.length > 0 && aggregateAncestors[0].getType() == V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN )

@@ -39,7 +39,7 @@ public class ResolveDetailExpressionInSummaryFilter extends RQPTransformation
         // Get all V5BoundModelIdentifier nodes. Then wrap each V5BoundModelIdentifier
         // node that is not already inside an aggregate function in an automatic aggregate:
         //        [IA] => automatic aggregate of [IA]
-        List<IXQEQueryNode> rgoAllV5BoundMI = oNode.getDescendantsOfTypeOrdered(201116, false);
+        List<IXQEQueryNode> rgoAllV5BoundMI = oNode.getDescendantsOfTypeOrdered(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, false);
 
         for (IXQEQueryNode b : rgoAllV5BoundMI)
         {

@@ -1149,7 +1149,7 @@ public class FactFinder {
      */
     private List<IMetadata> getQueryItemsFromV5ExpressionNode (IXQEQueryNode exprNode, PlanningEnvironment environment) {
        // 201030: multi part identifier
-       IXQEQueryNode[] identifiers = exprNode.getDescendantsOfType(201030,false);
+       IXQEQueryNode[] identifiers = exprNode.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_MULTIPART_IDENTIFIER,false);
        MetadataConnection mc = environment.getMetadataConnection();
        List<IMetadata> metaData = new ArrayList<IMetadata>();
        for (IXQEQueryNode id : identifiers) {

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.util.metadataContext;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.parser.ParseException;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5MultiPartIdentifier;
 import com.norbevia.xqe.data.types.DataTypeFactory;
 import com.norbevia.xqe.data.types.IDataType;
@@ -277,7 +278,7 @@ public final class MetadataContext {
 	 */
 	public void setMetadataContextOnV5MultiPartIdentifier(IXQEQueryNode theNode){
 		// 201030: node type of V5 multi-part identifiers
-		IXQEQueryNode[] objs = theNode.getDescendantsOfType(201030,true);
+		IXQEQueryNode[] objs = theNode.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_MULTIPART_IDENTIFIER,true);
 		for (IXQEQueryNode obj:objs){
 			obj.setPropertyValue("metadataContext",this);
 		}		
@@ -1300,7 +1301,7 @@ public final class MetadataContext {
 		 */
 		private void setMetadataContextOnV5MultiPartIdentifier(IXQEQueryNode theNode){
 			// 201030: node type of V5 multi-part identifiers
-			IXQEQueryNode[] objs = theNode.getDescendantsOfType(201030, true);
+			IXQEQueryNode[] objs = theNode.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_MULTIPART_IDENTIFIER, true);
 			for (IXQEQueryNode  obj:objs){
 				V5MultiPartIdentifier identifier = (V5MultiPartIdentifier)obj;
 				String[] parts = identifier.getNameParts();

@@ -1481,7 +1481,7 @@ public class V5QueryOverTabularStream extends V5ProviderQuery {
      */
     private boolean allDetailFilterAggregate() {
         for (CogMDXDetailFilter detailFilter : cube.getDetailFilters()) {
-            IXQEQueryNode[] descs = detailFilter.getDescendantsOfType(201127, false);
+            IXQEQueryNode[] descs = detailFilter.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_PARAMETER, false);
             for (IXQEQueryNode desc : descs) {
                 // the bound parameter descendants may carry an overwritten metadata wrapper, so reset it
                 if (((V5BoundParameter) desc).getMetadata() != null) {
@@ -1760,7 +1760,7 @@ public class V5QueryOverTabularStream extends V5ProviderQuery {
 
         IHierarchy hier = null;
 
-        IXQEQueryNode[] descendants = aDetailFilter.getDescendantsOfType(201030, false);
+        IXQEQueryNode[] descendants = aDetailFilter.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_MULTIPART_IDENTIFIER, false);
         for (IXQEQueryNode v5Id : descendants) {
             Object meta = v5Id.getPropertyValue("dmrLevelMetadata");
             if (null == meta || !(meta instanceof IMetadata)) {
@@ -1831,11 +1831,11 @@ public class V5QueryOverTabularStream extends V5ProviderQuery {
         checkSlicerOutOfScopeLevels(aDetailFilter, projectedMeasures, cube, outOfScopeIds);
         for (IXQEQueryNode v5Id : outOfScopeIds) {
             IXQEQueryNode lastAndExp = null;
-            IXQEQueryNode firstOrExp = v5Id.getAncestorOfType(201003);
+            IXQEQueryNode firstOrExp = v5Id.getAncestorOfType(V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP);
             // walk up the logical expressions until the first OR
             while (firstOrExp != null && ((V5LogicalExpression) firstOrExp).getSubType() != 1) {
                 lastAndExp = firstOrExp;
-                firstOrExp = firstOrExp.getAncestorOfType(201003);
+                firstOrExp = firstOrExp.getAncestorOfType(V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP);
             }
 
             if (firstOrExp != null) {
@@ -1968,7 +1968,7 @@ public class V5QueryOverTabularStream extends V5ProviderQuery {
             // Only the filter's first child is copied, so the cube's own filter tree is never
             // modified by the rewriting below.
             IXQEQueryNode detailFilterChild = nodeFactory.deepCopyNode(astDetailFilter.getChild(0));
-            IXQEQueryNode[] descs = detailFilterChild.getDescendantsOfType(201127, false);
+            IXQEQueryNode[] descs = detailFilterChild.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_PARAMETER, false);
             for (IXQEQueryNode desc : descs) {
                 V5BoundParameter param = (V5BoundParameter) desc;
                 if (param.getMetadata() != null) {
@@ -2009,7 +2009,7 @@ public class V5QueryOverTabularStream extends V5ProviderQuery {
                 // Each identifier in the filter is moved into its own referenced selection item,
                 // "_detailFilter_" + n, counted per call. The identifier is then renamed to "[" +
                 // that name + "]". For example, the first becomes [_detailFilter_0].
-                List<IXQEQueryNode> v5MultipartIdentifiers = detailFilter.getDescendantsOfTypeOrdered(201030, false);
+                List<IXQEQueryNode> v5MultipartIdentifiers = detailFilter.getDescendantsOfTypeOrdered(V5ExpNodeTypeEnum.V5_EXP_MULTIPART_IDENTIFIER, false);
                 for (IXQEQueryNode v5MultipartIdentifier : v5MultipartIdentifiers) {
                     // details filters do not allow members/sets
                     IXQEQueryNode dataItemRefMeasure = nodeFactory.createNode(V5NodeTypeEnum.DATAITEM);
@@ -2163,8 +2163,8 @@ public class V5QueryOverTabularStream extends V5ProviderQuery {
                     // like: filter([Gender].[MEMBERS].[MEMBER LEVEL].[Female], Measures.Characters > 0)
                     // but somtimes detail filter also contains something like: filter ([Time].[Time].[Year].[2000-01-01], ...), this info can
                     // only be retrieved form the tree.
-                    IXQEQueryNode[] objects = astDetailFilter.getDescendantsOfType(201030, false);
-                    List<IXQEQueryNode> otherObjects = astDetailFilter.getDescendantsOfCategory(201115, false);
+                    IXQEQueryNode[] objects = astDetailFilter.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_MULTIPART_IDENTIFIER, false);
+                    List<IXQEQueryNode> otherObjects = astDetailFilter.getDescendantsOfCategory(V5ExpNodeTypeEnum.V5_EXP_BOUND_MULTIPART_IDENTIFIER, false);
                     // Without dimension information, the filter is judged from its identifiers,
                     // and only when it has no objects of the other category. It is out of scope
                     // only if every identifier resolves to a level whose hierarchy is neither
@@ -2282,7 +2282,7 @@ public class V5QueryOverTabularStream extends V5ProviderQuery {
         // build the aggregate function out of DMRMeasure's specification
         IXQEQueryNode aggrExpression = buildAggregateExpressionNode(environment, selection, groupBody, columnIdx, hdl, dmrMeasure);
 
-        List<IXQEQueryNode> summaryFunctions = aggrExpression.getDescendantsOfTypeOrdered(201031, true);
+        List<IXQEQueryNode> summaryFunctions = aggrExpression.getDescendantsOfTypeOrdered(V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN, true);
         Set<ILevel> measureAggrGrain = getMeasureAggregateGrain(measureInfo);
 
         // TM1 measure aggregated on all-dimension level, manual measure, root-level aggregation
@@ -2309,7 +2309,7 @@ public class V5QueryOverTabularStream extends V5ProviderQuery {
                 }
             } else {
                 // ignore aggregation in value set
-                IXQEQueryNode v5ValueExp = summaryFunction.getAncestorOfType(201014);
+                IXQEQueryNode v5ValueExp = summaryFunction.getAncestorOfType(V5ExpNodeTypeEnum.V5_EXP_VALUEEXP_EXP);
                 if (v5ValueExp != null) {
                     break;
                 }
@@ -2381,7 +2381,7 @@ public class V5QueryOverTabularStream extends V5ProviderQuery {
             return aggrExpression;
         }
 
-        IXQEQueryNode[] boundItems = aggrExpression.getDescendantsOfType(201116, true);
+        IXQEQueryNode[] boundItems = aggrExpression.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, true);
         for (IXQEQueryNode boundItem : boundItems) {
             V5BoundModelIdentifier modelID = (V5BoundModelIdentifier) boundItem;
             IMetadata metadata = modelID.getMetadata();

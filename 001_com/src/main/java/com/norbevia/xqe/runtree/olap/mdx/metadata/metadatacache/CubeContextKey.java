@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.CogMDXDetailFilter;
 import com.norbevia.xqe.ast.rqp.RQPPrePlan;
 import com.norbevia.xqe.ast.v5Exp.V5BoundParameter;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.metadata.IEmbeddedFilter;
 import com.norbevia.xqe.metadata.wrapper.CubeWrapper;
 import com.norbevia.xqe.query.engine.MultiRequestContext;
@@ -60,7 +61,7 @@ public final class CubeContextKey {
         for (final CogMDXDetailFilter filter : _modelCube.getDetailFilters()) {
 
             // 201127 is the node type of bound parameters
-            for (IXQEQueryNode param : filter.getDescendantsOfType(201127, false)) {
+            for (IXQEQueryNode param : filter.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_PARAMETER, false)) {
                 parameterNames.add(((V5BoundParameter)param).getParameterName());
             }
 

@@ -3,6 +3,7 @@ package com.norbevia.xqe.runtree.olap.mdx.rolapprovider.util;
 import com.norbevia.pogo.pdk.BIBusEnvelope;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.macro.MacroExpander;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5ExpressionProcessor;
 import com.norbevia.xqe.ast.v5Exp.V5MemberUniqueName;
 import com.norbevia.xqe.ast.v5Exp.V5MultiPartIdentifier;
@@ -554,7 +555,7 @@ public class V5ExpressionUtils {
     
     public static List<String> getExpressionIdentifiers(IXQEQueryNode queryNode) {
         // 201030 is the node type of V5MultiPartIdentifier nodes
-        IXQEQueryNode[] v5MultiPartIdentifierNodes  = queryNode.getChildrenOfType(201030);
+        IXQEQueryNode[] v5MultiPartIdentifierNodes  = queryNode.getChildrenOfType(V5ExpNodeTypeEnum.V5_EXP_MULTIPART_IDENTIFIER);
     	
     	ArrayList<String> identifiersList = new ArrayList<String>();
     	// A null child array gives an empty list; identifiers that are null are left out.

@@ -1235,7 +1235,7 @@ public class LoadDMRCubeSingleV5Query
                             XQENodeFactory nodeFactory,
                             IXQEQueryNode expression)
     {
-    	IXQEQueryNode[] boundItems = expression.getDescendantsOfType( 201116, true );
+    	IXQEQueryNode[] boundItems = expression.getDescendantsOfType( V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, true );
     	for (IXQEQueryNode boundItem : boundItems)
     	{
     	    V5BoundModelIdentifier modelID = (V5BoundModelIdentifier)boundItem;
@@ -1445,7 +1445,7 @@ public class LoadDMRCubeSingleV5Query
         }
         
         // parameters bound to wrapper metadata are rebound to the wrapped model metadata
-        IXQEQueryNode[] descs = detailFilterChild.getDescendantsOfType( 201127, false );
+        IXQEQueryNode[] descs = detailFilterChild.getDescendantsOfType( V5ExpNodeTypeEnum.V5_EXP_BOUND_PARAMETER, false );
         for ( IXQEQueryNode desc : descs )
         {
             V5BoundParameter param = (V5BoundParameter)desc;
@@ -1484,7 +1484,7 @@ public class LoadDMRCubeSingleV5Query
         }
         
         // each identifier is moved into its own data item and referenced from the filter
-        List<IXQEQueryNode> v5MultipartIdentifiers = detailFilter.getDescendantsOfTypeOrdered( 201030, false );
+        List<IXQEQueryNode> v5MultipartIdentifiers = detailFilter.getDescendantsOfTypeOrdered( V5ExpNodeTypeEnum.V5_EXP_MULTIPART_IDENTIFIER, false );
         for ( IXQEQueryNode v5MultipartIdentifier : v5MultipartIdentifiers )
         {
             IXQEQueryNode dataItemRefMeasure = nodeFactory.createNode( V5NodeTypeEnum.DATAITEM );
