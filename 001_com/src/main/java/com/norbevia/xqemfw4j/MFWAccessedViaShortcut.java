@@ -191,7 +191,7 @@ class MFWAccessedViaShortcut extends MFWMetadata implements IAccessedViaShortcut
 	public static void expandMacrosinSQLRelation(IXQEQueryNode sqlAST, PlanningEnvironment environment) {
         // Rewrites every relation node of the tree in place; the raw macro text is saved before
         // each name is overwritten.
-        List<IXQEQueryNode> relationNodes = sqlAST.getDescendantsOfTypesOrdered(new int[] {301016}, true);
+        List<IXQEQueryNode> relationNodes = sqlAST.getDescendantsOfTypesOrdered(new int[] {SQLNodeTypeEnum.SQLRELATION}, true);
         for(IXQEQueryNode rel : relationNodes) {
             SQLRelation relation = (SQLRelation)rel; 
             // expand database naming props in case of macros

@@ -1,6 +1,7 @@
 package com.norbevia.xqemoser;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.parser.ParseException;
 import com.norbevia.xqe.data.model.IDataSource;
 import com.norbevia.xqe.data.types.IDataType;
@@ -723,7 +724,7 @@ public class MoserQuerySubject extends MoserBaseMetadata implements IQuerySubjec
             return;
         }
         // 301012: node type of native SQL nodes
-        IXQEQueryNode[] natives = sqlNode.getDescendantsOfType(301012, true);
+        IXQEQueryNode[] natives = sqlNode.getDescendantsOfType(SQLNodeTypeEnum.SQLNATIVESQL, true);
         // When there are no native nodes, returning here avoids looking up, or creating, a data
         // source that would never be used.
         if (natives.length == 0) {

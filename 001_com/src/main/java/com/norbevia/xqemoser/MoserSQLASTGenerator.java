@@ -2,6 +2,7 @@ package com.norbevia.xqemoser;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.macro.MacroExpander;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLRelation;
 import com.norbevia.xqe.ast.sql.parser.ParseException;
 import com.norbevia.xqe.metadata.ICatalog;
@@ -49,7 +50,7 @@ public class MoserSQLASTGenerator {
 	 */
 	public void expandMacrosinSQLRelation(IXQEQueryNode sqlAST, PlanningEnvironment environment) {
 		// 301016 is the node type of SQL relations
-		List<IXQEQueryNode> relationNodes = sqlAST.getDescendantsOfTypesOrdered(new int[] { 301016 }, true);
+		List<IXQEQueryNode> relationNodes = sqlAST.getDescendantsOfTypesOrdered(new int[] { SQLNodeTypeEnum.SQLRELATION }, true);
 
 		// check the MoserDataSource object
 		MoserDataSource moserDS = theQS.getParentDataSource();

@@ -587,8 +587,8 @@ public final class QueryReuseManager implements IQueryReuseManager, XQEConfigura
      * @return int status
      */
     private int embeddedCursorsCompatible(SQLRangeVar inputQueryRangeVar, SQLRangeVar cursorRangeVar) {
-        SQLRangeVar inputQuerySource = (SQLRangeVar)inputQueryRangeVar.getChild(0).getFirstDescendantOfTypeOrdered(301007, false);
-        SQLRangeVar cursorQuerySource = (SQLRangeVar)cursorRangeVar.getChild(0).getFirstDescendantOfTypeOrdered(301007, false);
+        SQLRangeVar inputQuerySource = (SQLRangeVar)inputQueryRangeVar.getChild(0).getFirstDescendantOfTypeOrdered(SQLNodeTypeEnum.SQLRANGEVAR, false);
+        SQLRangeVar cursorQuerySource = (SQLRangeVar)cursorRangeVar.getChild(0).getFirstDescendantOfTypeOrdered(SQLNodeTypeEnum.SQLRANGEVAR, false);
         if (inputQuerySource == null && cursorQuerySource == null) {
             return 0;
         } else if (inputQuerySource != null && cursorQuerySource != null) {
@@ -1010,7 +1010,7 @@ public final class QueryReuseManager implements IQueryReuseManager, XQEConfigura
         for (IXQEQueryNode nonMatchingExpr : nonMatchingExprs) {
             // An extra filter can be applied locally only if every column it uses is in the cached
             // query's projection list.
-            IXQEQueryNode[] columns = nonMatchingExpr.getDescendantsOfType(301005, true);
+            IXQEQueryNode[] columns = nonMatchingExpr.getDescendantsOfType(SQLNodeTypeEnum.SQLCOLUMN, true);
             if (!areColumnsSupportedInProjection(sqlValueList, columns)) {
                 return false;
             }
@@ -1028,7 +1028,7 @@ public final class QueryReuseManager implements IQueryReuseManager, XQEConfigura
 
     private boolean filtersHaveDatabaseOnlyFunction(List<IXQEQueryNode> filterExpressions) {
         for (IXQEQueryNode filterExpr : filterExpressions) {                
-            IXQEQueryNode[] functions = filterExpr.getDescendantsOfType(301033, true);
+            IXQEQueryNode[] functions = filterExpr.getDescendantsOfType(SQLNodeTypeEnum.SQLFUNCTION, true);
             if (functions != null && functions.length != 0) {
                 for (IXQEQueryNode f : functions) {
                     // Cast to SQLFunction
@@ -1141,8 +1141,8 @@ public final class QueryReuseManager implements IQueryReuseManager, XQEConfigura
     private boolean areConnectionStringsCompatible(IXQEQueryNode sqlAst1, IXQEQueryNode sqlAst2) {
         Set<String> inputQueryConnStrings = new HashSet<String>();
         Set<String> reuseQueryConnStrings = new HashSet<String>();
-        IXQEQueryNode[] inputQuerySQLRelNodes = sqlAst1.getDescendantsOfType(301016, false);
-        IXQEQueryNode[] queryReuseSQLRelNodes = sqlAst2.getDescendantsOfType(301016, false);
+        IXQEQueryNode[] inputQuerySQLRelNodes = sqlAst1.getDescendantsOfType(SQLNodeTypeEnum.SQLRELATION, false);
+        IXQEQueryNode[] queryReuseSQLRelNodes = sqlAst2.getDescendantsOfType(SQLNodeTypeEnum.SQLRELATION, false);
 
         for (IXQEQueryNode node : inputQuerySQLRelNodes) {
            inputQueryConnStrings.add(((SQLRelation)node).getConnectionString());
@@ -1172,7 +1172,7 @@ public final class QueryReuseManager implements IQueryReuseManager, XQEConfigura
     *                   false otherwise
     */
     private boolean areFlintDatasetsStillValid(IXQEQueryNode sqlAst, IExecutionEnvironment execEnv) {
-       IXQEQueryNode[] queryReuseSQLRelNodes = sqlAst.getDescendantsOfType(301016, false);
+       IXQEQueryNode[] queryReuseSQLRelNodes = sqlAst.getDescendantsOfType(SQLNodeTypeEnum.SQLRELATION, false);
 
        for (IXQEQueryNode node : queryReuseSQLRelNodes) {
            SQLRelation sqlNode = (SQLRelation)node;
@@ -1455,7 +1455,7 @@ public final class QueryReuseManager implements IQueryReuseManager, XQEConfigura
         }
         // A group-by list is looked for only when the projection node is of this type.
         if (projectionNode.getType() == SQLNodeTypeEnum.SQLGROUPBY) {
-            return (SQLGroupByList)projectionNode.getFirstChildByType(301029);
+            return (SQLGroupByList)projectionNode.getFirstChildByType(SQLNodeTypeEnum.SQLGROUPBYLIST);
         } else {
             return null;
         }
@@ -1463,7 +1463,7 @@ public final class QueryReuseManager implements IQueryReuseManager, XQEConfigura
 
     private IXQEQueryNode getSQLValueList(IXQEQueryNode inputQuery) {
         IXQEQueryNode projectionNode = RQPUtilities.getProjectionNode(inputQuery);
-        return (SQLValueList)projectionNode.getFirstChildByType(301030);
+        return (SQLValueList)projectionNode.getFirstChildByType(SQLNodeTypeEnum.SQLVALUELIST);
     }
 
     public void setIndex(int value) {

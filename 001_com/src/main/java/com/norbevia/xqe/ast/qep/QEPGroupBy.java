@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.ISQLQueryNode;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.IOutputList;
 import com.norbevia.xqe.ast.sql.SQLGroupByList;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLValueList;
 import com.norbevia.xqe.runtree.relational.vectorization.IVectorContext;
 import com.norbevia.xqe.runtree.relational.vectorization.XVectorContext;
@@ -38,7 +39,7 @@ public class QEPGroupBy extends QEPPlan implements IOutputList, IVectorContext
     {
         // The group-by list is located by node type rather than by position, unlike the output
         // list, which is child 1.
-        return (SQLGroupByList) getFirstChildByType(301029);
+        return (SQLGroupByList) getFirstChildByType(SQLNodeTypeEnum.SQLGROUPBYLIST);
     }
     
     @Override
@@ -53,7 +54,7 @@ public class QEPGroupBy extends QEPPlan implements IOutputList, IVectorContext
     public boolean isOfCategory(int category)
     {
         // This replaces the inherited category check entirely rather than adding to it.
-        if (category == 301089 || category == 301015)
+        if (category == SQLNodeTypeEnum.SQLDATAFLOW || category == SQLNodeTypeEnum.SQLPROJECT)
             return true;
 
         return false;

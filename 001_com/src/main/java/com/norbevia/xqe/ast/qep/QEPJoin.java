@@ -3,6 +3,7 @@ package com.norbevia.xqe.ast.qep;
 import com.norbevia.xqe.ast.ISQLQueryNode;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLJoin;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
 import com.norbevia.xqe.resultsets.tabular.Join;
 import com.norbevia.xqe.runtree.relational.XJoin;
@@ -133,7 +134,7 @@ public abstract class QEPJoin extends QEPPlan implements IVectorContext
     @Override
     public boolean isOfCategory(int category)
     {
-        if (category == 301089)
+        if (category == SQLNodeTypeEnum.SQLDATAFLOW)
             return true;
 
         return super.isOfCategory(category);

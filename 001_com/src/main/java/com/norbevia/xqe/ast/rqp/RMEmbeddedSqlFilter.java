@@ -1,6 +1,7 @@
 package com.norbevia.xqe.ast.rqp;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 
 public class RMEmbeddedSqlFilter extends RQPNode {
 
@@ -16,11 +17,11 @@ public class RMEmbeddedSqlFilter extends RQPNode {
     	IXQEQueryNode sqlFilter = null;
     	// Walks down the chain of first children of the SQL filter type and returns the deepest
     	// one, or null if there is none.
-    	IXQEQueryNode child = getFirstChildByType(301009);
+    	IXQEQueryNode child = getFirstChildByType(SQLNodeTypeEnum.SQLFILTER);
     	
     	while (child != null) {
     		sqlFilter = child;
-    		child = child.getFirstChildByType(301009);
+    		child = child.getFirstChildByType(SQLNodeTypeEnum.SQLFILTER);
     	}
     	
     	return sqlFilter;

@@ -3,6 +3,7 @@ package com.norbevia.xqe.ast.rqp;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.macro.MacroExpander;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLRangeVar;
 import com.norbevia.xqe.ast.sql.SQLRelation;
 import com.norbevia.xqe.ast.sql.parser.ParseException;
@@ -223,7 +224,7 @@ public class RMQuery extends RQPNode{
 			// Relations are wrapped only when the tree holds exactly one node of type 301006 and
 			// the SQL is not trivial; each relation not already directly under a range variable
 			// gets one named after the relation.
-			if (node.getDescendantsOfType(301006, false).length == 1
+			if (node.getDescendantsOfType(SQLNodeTypeEnum.SQLCOLUMNSTAR, false).length == 1
 					&& QuerySubjectSQLGenerator.isTrivialSql((SQLRangeVar)node) == false) {
 				// give every relation its own range variable
 				IXQEQueryNode[] rels = node.getDescendantsOfType(IXQEQueryNode.IXQE_SQLRELATION, false);

@@ -2,6 +2,7 @@ package com.norbevia.xqe.ast.rqp;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.macro.MacroExpander;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLRelation;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5BoundParameter;
@@ -43,7 +44,7 @@ public class RMSqlQuery extends RMQuery {
 		if (args == null || args.size() == 0)
 			return;
 
-		IXQEQueryNode[] relations = getDescendantsOfType(301016, false);
+		IXQEQueryNode[] relations = getDescendantsOfType(SQLNodeTypeEnum.SQLRELATION, false);
 		// With zero or several relations it is unclear where parameters belong, so none are added.
 		if (relations.length != 1) {
 			//

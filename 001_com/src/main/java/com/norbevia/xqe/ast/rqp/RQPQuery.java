@@ -504,13 +504,13 @@ public class RQPQuery extends RQPNode
 		}
 		
 		//testing are we looking at a SQLRangeVar?
-		SQLFromClause fromClause = (SQLFromClause) getFirstChildByType( 301043 );
+		SQLFromClause fromClause = (SQLFromClause) getFirstChildByType( SQLNodeTypeEnum.SQLFROMCLAUSE );
 		if ( fromClause != null )
 		{
 			// Collects range variables in document order, without descending below nodes of type
 			// 301059.
 			List<IXQEQueryNode> rangeVarList = fromClause.getDescendantsOfTypeOrdered(
-					301007, false, 301059);
+					SQLNodeTypeEnum.SQLRANGEVAR, false, SQLNodeTypeEnum.SQLSUBQUERY);
 			for ( IXQEQueryNode r : rangeVarList )
 			{
 				SQLRangeVar rv = (SQLRangeVar) r;

@@ -5,11 +5,11 @@ public abstract class SQLAbstractBooleanFunction extends SQLAbstractFunction {
 	public boolean isProjectable() {
 		// Projectable only when none of these ancestor types occurs below anchor 301004; each
 		// lookup stops at that anchor.
-		return this.getAncestorOfTypeWithAnchor(301048, 301004) == null
-				&& this.getAncestorOfTypeWithAnchor(301053, 301004) == null
-				&& this.getAncestorOfTypeWithAnchor(301009, 301004) == null
-				&& this.getAncestorOfTypeWithAnchor(301011, 301004) == null
-				&& this.getAncestorOfTypeWithAnchor(301049, 301004) == null;
+		return this.getAncestorOfTypeWithAnchor(SQLNodeTypeEnum.SQLWHEN, SQLNodeTypeEnum.SQLQUERYBLOCK) == null
+				&& this.getAncestorOfTypeWithAnchor(SQLNodeTypeEnum.SQLSUMMARYFILTER, SQLNodeTypeEnum.SQLQUERYBLOCK) == null
+				&& this.getAncestorOfTypeWithAnchor(SQLNodeTypeEnum.SQLFILTER, SQLNodeTypeEnum.SQLQUERYBLOCK) == null
+				&& this.getAncestorOfTypeWithAnchor(SQLNodeTypeEnum.SQLJOIN, SQLNodeTypeEnum.SQLQUERYBLOCK) == null
+				&& this.getAncestorOfTypeWithAnchor(SQLNodeTypeEnum.SQLHAVING, SQLNodeTypeEnum.SQLQUERYBLOCK) == null;
 	}
 
 	@Override

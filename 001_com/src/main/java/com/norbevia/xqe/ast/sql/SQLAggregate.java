@@ -169,7 +169,7 @@ public class SQLAggregate extends SQLAbstractFunction {
    
     @Override
     public int getType() {
-        return 301034;
+        return SQLNodeTypeEnum.SQLAGGREGATE;
     }
     
     public SubType getSubType() {
@@ -202,7 +202,7 @@ public class SQLAggregate extends SQLAbstractFunction {
     public int getNumberParameters() {
         //The window child is not counted as a parameter
         int nParameters = getNumberChildren();
-        IXQEQueryNode window = getFirstChildByType(  301041);
+        IXQEQueryNode window = getFirstChildByType(  SQLNodeTypeEnum.SQLWINDOW);
         if( window != null) {
             nParameters--;
         }
@@ -229,7 +229,7 @@ public class SQLAggregate extends SQLAbstractFunction {
      */
     @Override
     protected String getCapabilityPrefix() {
-        IXQEQueryNode window = getFirstChildByType(301041);
+        IXQEQueryNode window = getFirstChildByType(SQLNodeTypeEnum.SQLWINDOW);
 
         StringBuilder key = new StringBuilder();
         
@@ -297,7 +297,7 @@ public class SQLAggregate extends SQLAbstractFunction {
      * Returns the window child of this aggregate, creating and adding one if none exists.
      */
     public SQLWindow createOrGetWindow(IXQENodeFactory nodeFactory) {
-        IXQEQueryNode[] windows = getChildrenOfType(301041);
+        IXQEQueryNode[] windows = getChildrenOfType(SQLNodeTypeEnum.SQLWINDOW);
 
         if (windows.length > 0) {
             return (SQLWindow) windows[0];
@@ -348,11 +348,11 @@ public class SQLAggregate extends SQLAbstractFunction {
     }
 
     public boolean isWindowedAggregate() {
-        return getFirstChildByType(301041) != null;
+        return getFirstChildByType(SQLNodeTypeEnum.SQLWINDOW) != null;
     }
 
     public boolean isStandardAggregate() {
-        return getFirstChildByType(301041) == null;
+        return getFirstChildByType(SQLNodeTypeEnum.SQLWINDOW) == null;
     }
 
     @Override
@@ -437,8 +437,8 @@ public class SQLAggregate extends SQLAbstractFunction {
 
             // Only descendants of type 301034 are inspected, and finding one windowed aggregate
             // among them ends the scan early.
-            if (result && getFirstDescendantOfTypeOrdered(301034, false) != null) {
-                List<IXQEQueryNode> aggregates = getDescendantsOfTypeOrdered(301034, false);
+            if (result && getFirstDescendantOfTypeOrdered(SQLNodeTypeEnum.SQLAGGREGATE, false) != null) {
+                List<IXQEQueryNode> aggregates = getDescendantsOfTypeOrdered(SQLNodeTypeEnum.SQLAGGREGATE, false);
                 boolean nestedOlap = false;
                 for (int i = 0; i < aggregates.size() && !nestedOlap; ++i) {
                     nestedOlap = ((SQLAggregate)aggregates.get(i)).isWindowedAggregate();
@@ -452,7 +452,7 @@ public class SQLAggregate extends SQLAbstractFunction {
                 }
             }
 
-            if (result && getFirstDescendantOfTypeOrdered(301059, false) != null) {
+            if (result && getFirstDescendantOfTypeOrdered(SQLNodeTypeEnum.SQLSUBQUERY, false) != null) {
                 result = dataSource.getCapabilities().isSupported("supports.subqueriesInAggregate");
                 if (!result) {
                     addUnsupportedReason(unsupportedReasons, "Subquery in Aggregate.", this);
@@ -468,9 +468,9 @@ public class SQLAggregate extends SQLAbstractFunction {
         // the same-expression rule.
         if ((result) && (dataSource.getCapabilities().getBooleanValue(MULTIPLE_DISTINCT) == false)) {
            //Distinct aggregates in the same projection must all be the same expression
-           IXQEQueryNode ancestor = getAncestorOfType(new int[] {301015, 301010});
+           IXQEQueryNode ancestor = getAncestorOfType(new int[] {SQLNodeTypeEnum.SQLPROJECT, SQLNodeTypeEnum.SQLGROUPBY});
            SQLValueList vList = (SQLValueList) ancestor.getChild(1);
-           IXQEQueryNode[] aggregates = vList.getChildrenOfType(301034);
+           IXQEQueryNode[] aggregates = vList.getChildrenOfType(SQLNodeTypeEnum.SQLAGGREGATE);
            
            List<IXQEQueryNode> distinctAggregates = new ArrayList<IXQEQueryNode>();
            
@@ -498,7 +498,7 @@ public class SQLAggregate extends SQLAbstractFunction {
         if (getSubType() == SubType.ROW_NUMBER && !hasOrderBy()) {
             //ROW_NUMBER without ORDER BY needs explicit support unless the window is a sampling scope
             result = dataSource.getCapabilities().isSupported("supports.rowNumberNoOrderBy");
-            SQLWindow window = (SQLWindow)getFirstChildByType(301041);
+            SQLWindow window = (SQLWindow)getFirstChildByType(SQLNodeTypeEnum.SQLWINDOW);
             if (!result && null != window && window.isSamplingScope()) {
                 result = true;
             }
@@ -508,7 +508,7 @@ public class SQLAggregate extends SQLAbstractFunction {
     }
 
     private boolean hasOrderBy() {
-        SQLWindow window = (SQLWindow) getFirstChildByType(301041);
+        SQLWindow window = (SQLWindow) getFirstChildByType(SQLNodeTypeEnum.SQLWINDOW);
         if (window == null) {
             return false;
         }
@@ -536,7 +536,7 @@ public class SQLAggregate extends SQLAbstractFunction {
         
         
         int nChildren = getNumberChildren();
-        IXQEQueryNode window = getFirstChildByType(  301041);
+        IXQEQueryNode window = getFirstChildByType(  SQLNodeTypeEnum.SQLWINDOW);
         if( window != null) {
             nChildren--;
         }
@@ -573,7 +573,7 @@ public class SQLAggregate extends SQLAbstractFunction {
                 if (status) {
                     // Takes the capabilities from the enclosing query block's data source, which
                     // may differ from the caps argument. Assumes a 301004 ancestor exists.
-                    SQLQueryBlock pQueryBlock = (SQLQueryBlock)getAncestorOfType(301004);
+                    SQLQueryBlock pQueryBlock = (SQLQueryBlock)getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
                     IDataSourceCapabilities dsCap = pQueryBlock.getDataSource().getCapabilities();
                     if (dsCap.getBooleanValue(SQLSERVER_WINDOW_BEHAVIOUR) == true) {
                         status = false;
@@ -629,7 +629,7 @@ public class SQLAggregate extends SQLAbstractFunction {
         String wSpec ;
        
         //olap.Window.Specification[F] corresponds to no partition no order by
-        IXQEQueryNode[] windows = getChildrenOfType(301041);
+        IXQEQueryNode[] windows = getChildrenOfType(SQLNodeTypeEnum.SQLWINDOW);
         
         SQLWindow win = (SQLWindow)windows[0];
       
@@ -654,7 +654,7 @@ public class SQLAggregate extends SQLAbstractFunction {
      */
     @Override
     public boolean isConstantValue() {
-        SQLWindow window = (SQLWindow) getFirstChildByType(301041);
+        SQLWindow window = (SQLWindow) getFirstChildByType(SQLNodeTypeEnum.SQLWINDOW);
         if (window == null) {
             return false;
         }
@@ -859,7 +859,7 @@ public class SQLAggregate extends SQLAbstractFunction {
      */
     @Override
     public boolean isOfCategory(int category) {
-    	if (category == 301034)
+    	if (category == SQLNodeTypeEnum.SQLAGGREGATE)
     		return true;
     	return super.isOfCategory(category);
     }

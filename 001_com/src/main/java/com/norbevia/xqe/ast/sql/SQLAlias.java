@@ -42,7 +42,7 @@ public class SQLAlias extends SQLExpression {
 
     @Override
     public int getType() {
-        return 301028;
+        return SQLNodeTypeEnum.SQLALIAS;
     }
 
     /** {@inheritDoc} */

@@ -47,7 +47,7 @@ public class SQLArrayElement extends SQLQueryNode
     @Override
     public int getType()
     {
-        return 301046;
+        return SQLNodeTypeEnum.SQLELEMENTREF;
     }
     
     /**

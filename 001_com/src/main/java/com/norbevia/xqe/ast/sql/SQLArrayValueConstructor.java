@@ -36,7 +36,7 @@ public class SQLArrayValueConstructor extends SQLExpression {
 
     @Override
     public int getType() {
-        return 301078;
+        return SQLNodeTypeEnum.SQLARRAYVALUECONSTRUCTOR;
     }
     
     /** {@inheritDoc} */

@@ -32,7 +32,7 @@ public class SQLBetween extends SQLAbstractBooleanFunction {
 
     @Override
     public int getType() {
-        return 301045;
+        return SQLNodeTypeEnum.SQLBETWEEN;
     }
 
     @Override

@@ -51,7 +51,7 @@ public class SQLCall extends SQLIdentifier {
 
 	@Override
 	public int getType() {
-		return 301061;
+		return SQLNodeTypeEnum.SQLCALL;
 	}
 	
 	public void setQueryItemList(SQLQueryItemList qItems) {

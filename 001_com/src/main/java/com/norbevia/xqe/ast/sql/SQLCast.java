@@ -141,7 +141,7 @@ public class SQLCast extends SQLAbstractFunction {
 
     @Override
     public int getType() {
-        return 301047;
+        return SQLNodeTypeEnum.SQLCAST;
     }
 
     @Override

@@ -32,7 +32,7 @@ public class SQLCoalesce extends SQLAbstractFunction {
 
     @Override
     public int getType() {
-        return 301072;
+        return SQLNodeTypeEnum.SQLCOALESCE;
     }
 
     @Override

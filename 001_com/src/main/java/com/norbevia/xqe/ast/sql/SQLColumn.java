@@ -25,7 +25,7 @@ public class SQLColumn extends SQLIdentifier {
     }
 
     public int getType() {
-        return 301005;
+        return SQLNodeTypeEnum.SQLCOLUMN;
     }
 
     public IDataType getDataType() {

@@ -70,7 +70,7 @@ public class SQLColumnStar extends SQLIdentifier
      */
     public int getType()
     {
-        return 301006;
+        return SQLNodeTypeEnum.SQLCOLUMNSTAR;
     }
 
     /*

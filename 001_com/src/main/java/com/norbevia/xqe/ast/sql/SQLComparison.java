@@ -105,7 +105,7 @@ public class SQLComparison extends SQLAbstractBooleanFunction
   @Override
   public int getType()
   {
-    return 301026;
+    return SQLNodeTypeEnum.SQLCOMPARISON;
   }
 
   public SubType getSubType()
@@ -325,8 +325,8 @@ public class SQLComparison extends SQLAbstractBooleanFunction
     String template = "XVector";
     // Inside a filter context (301009 or 901013, anchored at 301030), the Filter variant of the
     // vector class is used.
-    if ( getAncestorOfTypeWithAnchor(301009, 301030) != null ||
-         getAncestorOfTypeWithAnchor(901013, 301030) != null )
+    if ( getAncestorOfTypeWithAnchor(SQLNodeTypeEnum.SQLFILTER, SQLNodeTypeEnum.SQLVALUELIST) != null ||
+         getAncestorOfTypeWithAnchor(901013, SQLNodeTypeEnum.SQLVALUELIST) != null )
     {
       template += "Filter";
     }

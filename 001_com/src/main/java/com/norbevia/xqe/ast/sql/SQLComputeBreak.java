@@ -34,7 +34,7 @@ public class SQLComputeBreak extends SQLExpression
   @Override
   public int getType()
   {
-    return 301062;
+    return SQLNodeTypeEnum.SQLCOMPUTEBREAK;
   }
 
   /**

@@ -31,7 +31,7 @@ public class SQLCube extends SQLExpression
   @Override
   public int getType()
   {
-    return 301057;
+    return SQLNodeTypeEnum.SQLCUBE;
   }
 
   @Override

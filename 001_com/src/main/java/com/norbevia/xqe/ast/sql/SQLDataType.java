@@ -33,7 +33,7 @@ public class SQLDataType extends SQLExpression
   @Override
   public int getType()
   {
-    return 301037;
+    return SQLNodeTypeEnum.SQLDATATYPE;
   }
 
   public void setDataType(IDataType dataType)

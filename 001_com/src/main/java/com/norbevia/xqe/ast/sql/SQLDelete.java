@@ -30,7 +30,7 @@ public class SQLDelete extends SQLQueryNode
   @Override
   public int getType()
   {
-    return 301085;
+    return SQLNodeTypeEnum.SQLDELETE;
   }
 
 }

@@ -31,7 +31,7 @@ public class SQLDistinct extends SQLDataFlowNode
   @Override
   public int getType()
   {
-    return 301008;
+    return SQLNodeTypeEnum.SQLDISTINCT;
   }
 
 

@@ -34,7 +34,7 @@ public class SQLElementRef extends SQLAbstractFunction
   @Override
   public int getType()
   {
-    return 301046;
+    return SQLNodeTypeEnum.SQLELEMENTREF;
   }
 
 

@@ -36,7 +36,7 @@ public class SQLExists extends SQLAbstractBooleanFunction
   @Override
   public int getType()
   {
-    return 301054;
+    return SQLNodeTypeEnum.SQLEXISTS;
   }
   
 

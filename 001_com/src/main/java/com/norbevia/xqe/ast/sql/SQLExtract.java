@@ -98,7 +98,7 @@ public class SQLExtract extends SQLAbstractFunction {
     }
 
     public int getType() {
-        return 301063;
+        return SQLNodeTypeEnum.SQLEXTRACT;
     }
     
     public String getFunctionName() {

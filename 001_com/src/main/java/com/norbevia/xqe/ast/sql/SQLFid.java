@@ -151,7 +151,7 @@ public class SQLFid extends SQLIdentifier
 
 	public int getType()
 	{
-		return 301032;
+		return SQLNodeTypeEnum.SQLFID;
 	}
     
     public boolean isProjectable() {

@@ -26,7 +26,7 @@ public class SQLFieldRef extends SQLIdentifier
 
     public int getType()
     {
-        return 301090;
+        return SQLNodeTypeEnum.SQLFIELDREF;
     }
     
     public IDataType getDataType()

@@ -46,7 +46,7 @@ public class SQLFilter extends SQLDataFlowNode
 
 	public int getType()
 	{
-		return 301009;
+		return SQLNodeTypeEnum.SQLFILTER;
 	}
 
 	public SQLExpression getPredicate()
@@ -228,7 +228,7 @@ public class SQLFilter extends SQLDataFlowNode
 	 *   true if type is the Where category, otherwise the result of the base class
 	 */
 	public boolean isOfCategory(int type) {
-    	if (type == 301089){
+    	if (type == SQLNodeTypeEnum.SQLDATAFLOW){
     		return true;
     	}
     	return super.isOfCategory(type);

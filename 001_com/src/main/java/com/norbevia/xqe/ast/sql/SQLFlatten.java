@@ -23,7 +23,7 @@ public class SQLFlatten extends SQLQueryNode
 
 	public int getType()
 	{
-		return 301052;
+		return SQLNodeTypeEnum.SQLFLATTEN;
 	}
 
 	public void setQueryItemList(SQLQueryItemList qItemList)

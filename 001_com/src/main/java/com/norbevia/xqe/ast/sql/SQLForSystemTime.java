@@ -63,7 +63,7 @@ public class SQLForSystemTime extends SQLQueryNode
     @Override
     public int getType()
     {
-        return 301096;
+        return SQLNodeTypeEnum.SQLFORSYSTEMTIME;
     }
 
     public SubType getSubType()

@@ -75,7 +75,7 @@ public class SQLFormat extends SQLExpression
     @Override
     public int getType()
     {
-        return 301097;
+        return SQLNodeTypeEnum.SQLFORMAT;
     }
 
     /**

@@ -22,6 +22,6 @@ public class SQLFromClause extends SQLQueryNode
 	@Override
 	public int getType()
 	{
-		return 301043;
+		return SQLNodeTypeEnum.SQLFROMCLAUSE;
 	}
 }

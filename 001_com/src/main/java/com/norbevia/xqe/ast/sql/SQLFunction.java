@@ -217,7 +217,7 @@ public class SQLFunction extends SQLAbstractFunction {
 
 
     public int getType() {
-        return 301033;
+        return SQLNodeTypeEnum.SQLFUNCTION;
     }
 
 

@@ -33,18 +33,18 @@ public class SQLGroupBy extends SQLProject
     @Override
     public int getType()
     {
-        return 301010;
+        return SQLNodeTypeEnum.SQLGROUPBY;
     }
 
     public SQLValueList getValueList()
     {
         // Each lookup returns the first child of that type, or null if there is none.
-        return (SQLValueList)getFirstChildByType(301030);
+        return (SQLValueList)getFirstChildByType(SQLNodeTypeEnum.SQLVALUELIST);
     }
 
     public SQLGroupByList getGroupByList()
     {
-        return (SQLGroupByList)getFirstChildByType(301029);
+        return (SQLGroupByList)getFirstChildByType(SQLNodeTypeEnum.SQLGROUPBYLIST);
     }
 
     /**
@@ -54,7 +54,7 @@ public class SQLGroupBy extends SQLProject
      */
     public SQLHaving getHavingClause()
     {
-        return (SQLHaving)getFirstChildByType(301049);
+        return (SQLHaving)getFirstChildByType(SQLNodeTypeEnum.SQLHAVING);
     }
 
     @Override

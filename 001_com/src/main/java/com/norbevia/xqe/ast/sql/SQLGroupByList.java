@@ -39,7 +39,7 @@ public class SQLGroupByList extends SQLExpression
     @Override
     public int getType()
     {
-        return 301029;
+        return SQLNodeTypeEnum.SQLGROUPBYLIST;
     }
 
     public int indexOf(final Object o)
@@ -117,7 +117,7 @@ public class SQLGroupByList extends SQLExpression
         // If duplicate project columns are not supported, we will need to check
         // group by columns against projected columns for duplicates
         if (result && !capabilities.getBooleanValue("supports" + '.' + "duplicateColumnsInSelectList")) {
-            IXQEQueryNode[] children = getChildrenOfType(301032);
+            IXQEQueryNode[] children = getChildrenOfType(SQLNodeTypeEnum.SQLFID);
             for (int i = 0; i < children.length && result; ++i) {
                 final SQLFid fid1 = (SQLFid) children[i];
                 for (int j = i + 1; j < children.length && result; j++) {
@@ -232,7 +232,7 @@ public class SQLGroupByList extends SQLExpression
             // Keeps type 301034 nodes that have no 301041 child. Only the single-node overload
             // filters; the collection overload adds nothing to appliedNodes.
             if (node.getType() == SQLNodeTypeEnum.SQLAGGREGATE) {
-                if (!node.hasChildOfType(301041)) {
+                if (!node.hasChildOfType(SQLNodeTypeEnum.SQLWINDOW)) {
                     return true;
                 }
             }

@@ -31,7 +31,7 @@ public class SQLGroupingSets extends SQLExpression
     @Override
     public int getType()
     {
-        return 301058;
+        return SQLNodeTypeEnum.SQLGROUPINGSETS;
     }
 
     @Override

@@ -26,7 +26,7 @@ public class SQLHaving extends SQLDataFlowNode
 
 	public int getType()
 	{
-		return 301049;
+		return SQLNodeTypeEnum.SQLHAVING;
 	}
 
 	public SQLQueryNode getPredicate()

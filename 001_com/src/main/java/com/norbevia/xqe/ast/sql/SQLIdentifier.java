@@ -76,7 +76,7 @@ public class SQLIdentifier extends SQLExpression {
 
     @Override
     public int getType() {
-        return 301067;
+        return SQLNodeTypeEnum.SQLIDENTIFIER;
     }
 
     /**

@@ -36,7 +36,7 @@ public class SQLIn extends SQLAbstractFunction {
     @Override
 	public int getType()
     {
-        return 301076;
+        return SQLNodeTypeEnum.SQLIN;
     }
 
     @Override
@@ -285,11 +285,11 @@ public class SQLIn extends SQLAbstractFunction {
 
     @Override
     public boolean isProjectable() {
-    	return getAncestorOfTypeWithAnchor(301048, 301004) == null
-    		&& getAncestorOfTypeWithAnchor(301053, 301004) == null
-    		&& getAncestorOfTypeWithAnchor(301009, 301004) == null
-    		&& getAncestorOfTypeWithAnchor(301011, 301004) == null
-    		&& getAncestorOfTypeWithAnchor(301049, 301004) == null;
+    	return getAncestorOfTypeWithAnchor(SQLNodeTypeEnum.SQLWHEN, SQLNodeTypeEnum.SQLQUERYBLOCK) == null
+    		&& getAncestorOfTypeWithAnchor(SQLNodeTypeEnum.SQLSUMMARYFILTER, SQLNodeTypeEnum.SQLQUERYBLOCK) == null
+    		&& getAncestorOfTypeWithAnchor(SQLNodeTypeEnum.SQLFILTER, SQLNodeTypeEnum.SQLQUERYBLOCK) == null
+    		&& getAncestorOfTypeWithAnchor(SQLNodeTypeEnum.SQLJOIN, SQLNodeTypeEnum.SQLQUERYBLOCK) == null
+    		&& getAncestorOfTypeWithAnchor(SQLNodeTypeEnum.SQLHAVING, SQLNodeTypeEnum.SQLQUERYBLOCK) == null;
     }
 
 	@Override

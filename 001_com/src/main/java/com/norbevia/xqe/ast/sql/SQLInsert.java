@@ -30,6 +30,6 @@ public class SQLInsert extends SQLQueryNode {
     @Override
     public int getType() {
         // Matches the code passed to create in jjtCreate.
-        return 301083;
+        return SQLNodeTypeEnum.SQLINSERT;
     }
 }

@@ -26,7 +26,7 @@ public class SQLIsDistinctFrom extends SQLAbstractBooleanFunction {
 
 	@Override
 	public int getType() {
-		return 301075;
+		return SQLNodeTypeEnum.SQLISDISTINCTFROM;
 	}
 
 	@Override
@@ -113,8 +113,8 @@ public class SQLIsDistinctFrom extends SQLAbstractBooleanFunction {
 
 		// The Filter variant is chosen when either of two ancestor types appears below the
 		// anchoring node type.
-		if (getAncestorOfTypeWithAnchor(301009, 301030) != null
-				|| getAncestorOfTypeWithAnchor(901013, 301030) != null) {
+		if (getAncestorOfTypeWithAnchor(SQLNodeTypeEnum.SQLFILTER, SQLNodeTypeEnum.SQLVALUELIST) != null
+				|| getAncestorOfTypeWithAnchor(901013, SQLNodeTypeEnum.SQLVALUELIST) != null) {
 			template += "Filter";
 		}
 

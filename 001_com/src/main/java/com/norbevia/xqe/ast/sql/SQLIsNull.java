@@ -34,7 +34,7 @@ public class SQLIsNull extends SQLAbstractBooleanFunction {
 
 	@Override
 	public int getType() {
-		return 301024;
+		return SQLNodeTypeEnum.SQLISNULL;
 	}
 
 	@Override

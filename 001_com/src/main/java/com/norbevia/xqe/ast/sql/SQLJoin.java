@@ -136,7 +136,7 @@ public class SQLJoin extends SQLDataFlowNode
     @Override
     public int getType()
     {
-        return 301011;
+        return SQLNodeTypeEnum.SQLJOIN;
     }
 
     /**
@@ -278,7 +278,7 @@ public class SQLJoin extends SQLDataFlowNode
             {
             	// check for subqueries
                 if ( !dataSource.getCapabilities().getBooleanValue("supports.join.subqueriesInOnClause") &&  //$NON-NLS-1$
-                		predicate.getDescendantsOfType(301059, false ).length > 0 )
+                		predicate.getDescendantsOfType(SQLNodeTypeEnum.SQLSUBQUERY, false ).length > 0 )
                 {
            			addUnsupportedReason(reasons, "subquery in ON clause", this); //$NON-NLS-1$
            			return false;
@@ -437,7 +437,7 @@ public class SQLJoin extends SQLDataFlowNode
     {
         List<IXQEQueryNode> leafNodes = SQLPreoptimizerUtil.getLeafNodes(this);
         IXQEQueryNode leafNode = null;
-        SQLFid fid = (SQLFid) predicate.getFirstDescendantOfTypeOrdered(301032, false);
+        SQLFid fid = (SQLFid) predicate.getFirstDescendantOfTypeOrdered(SQLNodeTypeEnum.SQLFID, false);
         int nColumns = 0;
         // Virtual column numbers run across the leaves in order, so the owning leaf is the first
         // one whose running column total exceeds the number. For example, with leaves of 3 and 4

@@ -25,6 +25,6 @@ public class SQLLateral extends SQLExpression
     @Override
     public int getType()
     {
-        return 301080;
+        return SQLNodeTypeEnum.SQLLATERAL;
     }
 }

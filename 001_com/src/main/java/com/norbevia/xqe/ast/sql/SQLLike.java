@@ -69,7 +69,7 @@ public class SQLLike extends SQLAbstractBooleanFunction
     @Override
     public int getType()
     {
-        return 301044;
+        return SQLNodeTypeEnum.SQLLIKE;
     }
 
     public SubType getSubType()

@@ -99,7 +99,7 @@ public class SQLLiteral extends SQLExpression {
 
 	@Override
 	public int getType() {
-		return 301031;
+		return SQLNodeTypeEnum.SQLLITERAL;
 	}
 	
 	@Override

@@ -51,7 +51,7 @@ public class SQLLogical extends SQLAbstractBooleanFunction {
 
 	@Override
 	public int getType() {
-		return 301027;
+		return SQLNodeTypeEnum.SQLLOGICAL;
 	}
 
 	public SQLLogical.SubType getSubType() {

@@ -29,6 +29,6 @@ public class SQLMerge extends SQLQueryNode {
 	@Override
 	public int getType(){
 		// The type returned here matches the id passed to create in jjtCreate.
-		return 301086;
+		return SQLNodeTypeEnum.SQLMERGE;
 	}
 }

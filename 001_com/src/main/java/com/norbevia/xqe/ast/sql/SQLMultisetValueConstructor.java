@@ -32,7 +32,7 @@ public class SQLMultisetValueConstructor extends SQLDataFlowNode {
 
 	@Override
 	public int getType() {
-		return 301036;
+		return SQLNodeTypeEnum.SQLMULTISETVALUECONSTRUCTOR;
 	}
 
 	@Override

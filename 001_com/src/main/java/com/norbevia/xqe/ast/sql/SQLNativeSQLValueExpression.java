@@ -48,7 +48,7 @@ public class SQLNativeSQLValueExpression extends SQLAbstractFunction {
 	
 	@Override
 	public int getType() {
-		return 301013;
+		return SQLNodeTypeEnum.SQLNATIVESQLVALUEEXPRESSION;
 	}
 
 	public String getSqlString() {

@@ -48,7 +48,7 @@ public class SQLNativeSql extends SQLRelation
     @Override
     public int getType()
     {
-        return 301012;
+        return SQLNodeTypeEnum.SQLNATIVESQL;
     }
     
     public String getSqlString()

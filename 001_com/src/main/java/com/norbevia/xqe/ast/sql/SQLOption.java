@@ -47,7 +47,7 @@ public class SQLOption extends SQLExpression
 
     public int getType()
     {
-        return 301068;
+        return SQLNodeTypeEnum.SQLOPTION;
     }
 
     /**

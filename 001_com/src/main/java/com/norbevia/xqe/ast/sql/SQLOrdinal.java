@@ -56,7 +56,7 @@ public class SQLOrdinal extends SQLExpression
 
     public int getType()
     {
-        return 301066;
+        return SQLNodeTypeEnum.SQLORDINAL;
     }
 
 	/**

@@ -19,7 +19,7 @@ public class SQLOrdinalDecoration extends SQLQueryNode
 
     public int getType()
     {
-        return 301081;
+        return SQLNodeTypeEnum.SQLORDINALDECORATION;
     }
 
 

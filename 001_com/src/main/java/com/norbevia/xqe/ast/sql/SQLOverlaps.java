@@ -35,7 +35,7 @@ public class SQLOverlaps extends SQLAbstractBooleanFunction
 
 	public int getType()
 	{
-        return 301077;
+        return SQLNodeTypeEnum.SQLOVERLAPS;
 	}
 
 	public String getFunctionName()

@@ -110,7 +110,7 @@ public class SQLParameter extends SQLExpression
 	
 	public int getType()
 	{
-        return 301051;
+        return SQLNodeTypeEnum.SQLPARAMETER;
 	}
 
     public boolean getUseParameterizedSQL()

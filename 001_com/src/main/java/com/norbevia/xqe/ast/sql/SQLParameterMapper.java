@@ -33,7 +33,7 @@ public class SQLParameterMapper extends SQLQueryNode
 
 	public int getType()
 	{
-		return 301094;
+		return SQLNodeTypeEnum.SQLPARAMETERMAPPER;
 	}
 
     

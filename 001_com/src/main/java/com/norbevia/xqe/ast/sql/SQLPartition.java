@@ -25,6 +25,6 @@ public class SQLPartition extends SQLExpression
 
 	@Override
 	public int getType() {
-		return 301042;
+		return SQLNodeTypeEnum.SQLPARTITION;
 	}
 }

@@ -71,7 +71,7 @@ public class SQLPeriodPredicate extends SQLAbstractFunction {
 
 	@Override
 	public int getType() {
-		return 301095;
+		return SQLNodeTypeEnum.SQLPERIODPREDICATE;
 	}
 
 	/**

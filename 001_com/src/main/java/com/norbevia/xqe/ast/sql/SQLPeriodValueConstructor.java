@@ -39,7 +39,7 @@ public class SQLPeriodValueConstructor extends SQLExpression {
 
 	@Override
 	public int getType() {
-		return 301079;
+		return SQLNodeTypeEnum.SQLPERIODVALUECONSTRUCTOR;
 	}
 
 	@Override

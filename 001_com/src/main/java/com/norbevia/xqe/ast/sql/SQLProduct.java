@@ -43,7 +43,7 @@ public class SQLProduct extends SQLQueryNode
 
     public int getType()
     {
-        return 301014;
+        return SQLNodeTypeEnum.SQLPRODUCT;
     }
 
     public void setDataSourceList(Collection<IDataSource> dsList)
@@ -101,7 +101,7 @@ public class SQLProduct extends SQLQueryNode
         List<IXQEQueryNode> leafNodes = SQLPreoptimizerUtil.getLeafNodes(this);
         // This assumes the predicate holds a node of type 301032 that is an SQLFid; virtual column
         // numbers run across the leaves in order.
-        IXQEQueryNode virtualColumnRef = predicate.getFirstDescendantOfTypeOrdered(301032, false);
+        IXQEQueryNode virtualColumnRef = predicate.getFirstDescendantOfTypeOrdered(SQLNodeTypeEnum.SQLFID, false);
         int nColumns = 0;
         for ( int i = 0; i < leafNodes.size(); i++){
             SQLQueryNode child = (SQLQueryNode)leafNodes.get(i);
@@ -148,7 +148,7 @@ public class SQLProduct extends SQLQueryNode
         {
            if(validFilterNode((SQLFilter)parent))
            {
-                IXQEQueryNode[] comparisons = ((SQLFilter)parent).getPredicate().getDescendantsOfType(301026, true);
+                IXQEQueryNode[] comparisons = ((SQLFilter)parent).getPredicate().getDescendantsOfType(SQLNodeTypeEnum.SQLCOMPARISON, true);
                 for( IXQEQueryNode comparison: comparisons) {
                     // A comparison spanning more than one input acts as a join; if any such
                     // comparison is unsupported, the whole product is unsupported.

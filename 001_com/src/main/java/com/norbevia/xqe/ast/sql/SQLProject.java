@@ -38,7 +38,7 @@ public class SQLProject  extends SQLQueryNode
 	@Override
 	public int getType()
 	{
-		return 301015;
+		return SQLNodeTypeEnum.SQLPROJECT;
 	}
 	
 	public SQLValueList getOutputList()
@@ -72,7 +72,7 @@ public class SQLProject  extends SQLQueryNode
 	
 	public SQLWindowList getWindowList()
 	{
-		return  (SQLWindowList)this.getFirstChildByType(301065);
+		return  (SQLWindowList)this.getFirstChildByType(SQLNodeTypeEnum.SQLWINDOWLIST);
 	}
 	
 	@Override
@@ -177,7 +177,7 @@ public class SQLProject  extends SQLQueryNode
     {
         // Pairwise check over field references only, quadratic in their count; an empty list is
         // unique.
-        IXQEQueryNode[] children = vList.getChildrenOfType(301032);
+        IXQEQueryNode[] children = vList.getChildrenOfType(SQLNodeTypeEnum.SQLFID);
         for ( int i = 0; i < children.length; i++)
 	    {
 	        SQLFid fid1 = (SQLFid)children[i];
@@ -231,8 +231,8 @@ public class SQLProject  extends SQLQueryNode
 	public boolean isOfCategory(int category)
 	{
 		// A project node also reports itself under category 301089 besides its own type.
-		if ( category ==  301015
-		     || category == 301089
+		if ( category ==  SQLNodeTypeEnum.SQLPROJECT
+		     || category == SQLNodeTypeEnum.SQLDATAFLOW
 	    	)
 		{
 			return true;

@@ -71,7 +71,7 @@ public class SQLQuantifier extends SQLExpression
 	@Override
 	public int getType()
 	{
-		return 301055;
+		return SQLNodeTypeEnum.SQLQUANTIFIER;
 	}
 	
 	public static final String PROP_ENUM_SUBTYPE = "subType";

@@ -141,7 +141,7 @@ public class SQLQueryBlock extends SQLQueryNode implements ICorrelationName {
 
     // Overriding method from XQENode
     public int getType() {
-        return 301004;
+        return SQLNodeTypeEnum.SQLQUERYBLOCK;
     }
 
     /**
@@ -539,7 +539,7 @@ public class SQLQueryBlock extends SQLQueryNode implements ICorrelationName {
      */
     public SQLQueryItemList getLateralQueryItemList() {
         // Searches upward for the first ancestor whose type is one of the two listed codes.
-        SQLQueryNode pNode = (SQLQueryNode)getAncestorOfType(new int [] {301014, 301011});
+        SQLQueryNode pNode = (SQLQueryNode)getAncestorOfType(new int [] {SQLNodeTypeEnum.SQLPRODUCT, SQLNodeTypeEnum.SQLJOIN});
         if (pNode != null) {
             return pNode.getQueryItemList();
         }
@@ -818,15 +818,15 @@ public class SQLQueryBlock extends SQLQueryNode implements ICorrelationName {
         // on whether parentheses and block indentation were opened, or the text and indentation
         // become unbalanced.
         int [] types = new int [] {
-                301015,
-                301019,
-                301010,
-                301022,
-                301012,
-                301060,
-                301008,
-                301018,
-                301039};
+                SQLNodeTypeEnum.SQLPROJECT,
+                SQLNodeTypeEnum.SQLSORT,
+                SQLNodeTypeEnum.SQLGROUPBY,
+                SQLNodeTypeEnum.SQLWITH,
+                SQLNodeTypeEnum.SQLNATIVESQL,
+                SQLNodeTypeEnum.SQLTOP,
+                SQLNodeTypeEnum.SQLDISTINCT,
+                SQLNodeTypeEnum.SQLSETOPERATOR,
+                SQLNodeTypeEnum.SQLTABLEVALUECONSTRUCTOR};
 
                 SQLQueryNode root = getRoot();
                 // Root types in the set get a parenthesised subquery with block indentation. Any
@@ -849,15 +849,15 @@ public class SQLQueryBlock extends SQLQueryNode implements ICorrelationName {
      */
     public void closeBlock
     (IDataSourceCapabilities datasource, QueryFormatter formatter, boolean formatInfoForPlanning) {
-        int [] types = new int [] {301015,
-                301019,
-                301010,
-                301022,
-                301012,
-                301060,
-                301008,
-                301018,
-                301039};
+        int [] types = new int [] {SQLNodeTypeEnum.SQLPROJECT,
+                SQLNodeTypeEnum.SQLSORT,
+                SQLNodeTypeEnum.SQLGROUPBY,
+                SQLNodeTypeEnum.SQLWITH,
+                SQLNodeTypeEnum.SQLNATIVESQL,
+                SQLNodeTypeEnum.SQLTOP,
+                SQLNodeTypeEnum.SQLDISTINCT,
+                SQLNodeTypeEnum.SQLSETOPERATOR,
+                SQLNodeTypeEnum.SQLTABLEVALUECONSTRUCTOR};
         SQLQueryNode root = getRoot();
 
         if (root.isOfTypes(types) == true) {
@@ -927,7 +927,7 @@ public class SQLQueryBlock extends SQLQueryNode implements ICorrelationName {
     @Override
     public boolean isOfCategory(int category) {
         // Only the query block category is reported for this block.
-        if (category != 301088) {
+        if (category != SQLNodeTypeEnum.SQLQUERYCONTEXT) {
             return false;
         }
         return true;

@@ -685,7 +685,7 @@ public abstract class SQLQueryNode extends XQEQueryNode implements Node,
 		}
 		// Assumes the filter has at least one 301011 descendant; get(0) throws on an empty list.
 		IXQEQueryNode join = (IXQEQueryNode) filter.getDescendantsOfTypeOrdered(
-				301011, false).get(0);
+				SQLNodeTypeEnum.SQLJOIN, false).get(0);
 		SQLJoin theJoin = (SQLJoin) join;
 		if (theJoin.getJoinType() != SQLJoin.SubType.FULL_OUTER) {
 			return false;
@@ -959,8 +959,8 @@ public abstract class SQLQueryNode extends XQEQueryNode implements Node,
 	 * Subtrees rooted at these node types are not searched for field identifiers unless a caller
 	 * passes its own type list.
 	 */
-	private static final int ANCHOR_TYPES[] = { 301004, 301059, 301014,
-			301011, 301052, 901012, 901013, 901014, 901015, 901022 };
+	private static final int ANCHOR_TYPES[] = { SQLNodeTypeEnum.SQLQUERYBLOCK, SQLNodeTypeEnum.SQLSUBQUERY, SQLNodeTypeEnum.SQLPRODUCT,
+			SQLNodeTypeEnum.SQLJOIN, SQLNodeTypeEnum.SQLFLATTEN, 901012, 901013, 901014, 901015, 901022 };
 
 	public List<SQLFid> getFieldIdentifiers(IXQEQueryNode anchorNode,
 			BitSet mask) {
@@ -1201,7 +1201,7 @@ public abstract class SQLQueryNode extends XQEQueryNode implements Node,
 	}
 
 	public SQLQueryBlock getParentQueryBlock() {
-		return (SQLQueryBlock) getAncestorOfType(301004);
+		return (SQLQueryBlock) getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
 	}
 
 	public void setSupported(boolean isSupported) {
@@ -1301,7 +1301,7 @@ public abstract class SQLQueryNode extends XQEQueryNode implements Node,
 		removeProperty(PROP_BOOLEAN_SUPPORTED);
 
 		boolean supported = true;
-		SQLQueryBlock pQueryBlock = (SQLQueryBlock) getAncestorOfType(301004);
+		SQLQueryBlock pQueryBlock = (SQLQueryBlock) getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
 		// With no enclosing query block or no data source on it, the flag stays cleared and no
 		// ancestor is touched.
 		if (pQueryBlock == null) {
@@ -1378,7 +1378,7 @@ public abstract class SQLQueryNode extends XQEQueryNode implements Node,
 		// Only the first recursive relation of type 301016 found decides the result; the search
 		// stops there.
 		List<IXQEQueryNode> relationNodes = getDescendantsOfTypeOrdered(
-				301016, true);
+				SQLNodeTypeEnum.SQLRELATION, true);
 		for (IXQEQueryNode child : relationNodes) {
 			if (((SQLRelation) child).isRecursive()) {
 				containRecursiveRelation = true;

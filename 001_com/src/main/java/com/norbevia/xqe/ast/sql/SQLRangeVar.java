@@ -109,7 +109,7 @@ public class SQLRangeVar extends SQLQueryNode implements ICorrelationName {
 	
 	@Override
     public int getType() {
-		return 301007;
+		return SQLNodeTypeEnum.SQLRANGEVAR;
 	}
 
 

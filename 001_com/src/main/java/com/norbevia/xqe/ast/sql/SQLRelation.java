@@ -70,7 +70,7 @@ public class SQLRelation extends SQLIdentifier {
 		if (isWithClauseQueryRef()) {
 			// the data source is coming from the corresponding block in the with clause
 			SQLQueryBlock qBlock = null;
-			IXQEQueryNode ancestor = getAncestorOfType(301022);
+			IXQEQueryNode ancestor = getAncestorOfType(SQLNodeTypeEnum.SQLWITH);
 			if (ancestor != null) {
 				// The last child of the WITH node is skipped. If no name matches, qBlock stays null.
 				for (int i=0; i < ancestor.getNumberChildren()-1; i++) {
@@ -116,7 +116,7 @@ public class SQLRelation extends SQLIdentifier {
 	
 	@Override
     public int getType() {
-		return 301016;
+		return SQLNodeTypeEnum.SQLRELATION;
 	}
 
 
@@ -211,7 +211,7 @@ public class SQLRelation extends SQLIdentifier {
 			boolean all_done = false;
 			// The search walks outward through nested WITH clauses until a block or range var with
 			// this name is found. The last child of each WITH node is skipped.
-			IXQEQueryNode ancestor = getAncestorOfType(301022);
+			IXQEQueryNode ancestor = getAncestorOfType(SQLNodeTypeEnum.SQLWITH);
 			while ((ancestor != null) && (!all_done)) {
 				for (int i=0; i < ancestor.getNumberChildren()-1 && !all_done; i++) {
 					IXQEQueryNode e = ancestor.getChild(i);
@@ -232,7 +232,7 @@ public class SQLRelation extends SQLIdentifier {
 						}						
 					}
 				}
-				ancestor = ancestor.getAncestorOfType(301022);				
+				ancestor = ancestor.getAncestorOfType(SQLNodeTypeEnum.SQLWITH);				
 			}		
 			if (! isSupported) {
 				addUnsupportedReason(unsupportedReasons, "Unsupported common query expression", this);								

@@ -24,7 +24,7 @@ public class SQLRollup extends SQLExpression {
     
     @Override
     public int getType(){
-        return 301056;
+        return SQLNodeTypeEnum.SQLROLLUP;
     }
 
     

@@ -20,7 +20,7 @@ public class SQLRowLimit extends SQLQueryNode {
    */
   @Override
   public int getType() {
-    return 301017;
+    return SQLNodeTypeEnum.SQLROWLIMIT;
   }
 
   /**

@@ -29,7 +29,7 @@ public class SQLRowValueConstructor extends SQLExpression {
 
 	@Override
 	public int getType() {
-		return 301040;
+		return SQLNodeTypeEnum.SQLROWVALUECONSTRUCTOR;
 	}
 
 	@Override

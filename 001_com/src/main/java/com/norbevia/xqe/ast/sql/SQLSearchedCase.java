@@ -34,7 +34,7 @@ public class SQLSearchedCase extends SQLAbstractFunction implements ISQLTypeComp
 
 	@Override
 	public int getType() {
-		return 301074;
+		return SQLNodeTypeEnum.SQLSEARCHEDCASE;
 	}
 
 	@Override

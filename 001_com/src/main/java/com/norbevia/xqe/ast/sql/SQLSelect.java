@@ -24,7 +24,7 @@ public class SQLSelect extends SQLQueryNode {
 
   @Override
   public int getType() {
-    return 301023;
+    return SQLNodeTypeEnum.SQLSELECT;
   }
 
 }

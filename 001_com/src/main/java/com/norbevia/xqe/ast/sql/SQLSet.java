@@ -19,7 +19,7 @@ public class SQLSet extends SQLQueryNode {
 
 	@Override
 	public int getType() {
-		return 301093;
+		return SQLNodeTypeEnum.SQLSET;
 	}
 	
 }

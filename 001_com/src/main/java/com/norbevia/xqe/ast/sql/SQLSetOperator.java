@@ -79,7 +79,7 @@ public class SQLSetOperator extends SQLDataFlowNode {
 	 */
 	@Override
 	public int getType() {
-		return 301018;
+		return SQLNodeTypeEnum.SQLSETOPERATOR;
 	}
 
 	public SubType getSubType() {

@@ -33,7 +33,7 @@ public class SQLSimilar extends SQLAbstractBooleanFunction {
 	 */
 	@Override
 	public int getType() {
-		return 301035;
+		return SQLNodeTypeEnum.SQLSIMILAR;
 	}
 		
 	/**

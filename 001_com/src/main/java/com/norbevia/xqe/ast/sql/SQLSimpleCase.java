@@ -39,7 +39,7 @@ public class SQLSimpleCase extends SQLAbstractFunction implements ISQLTypeCompar
 	 */
 	@Override
 	public int getType() {
-		return 301073;
+		return SQLNodeTypeEnum.SQLSIMPLECASE;
 	}
 
 	@Override

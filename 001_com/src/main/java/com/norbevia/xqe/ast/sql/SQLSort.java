@@ -57,7 +57,7 @@ public class SQLSort extends SQLDataFlowNode {
 	 */
 	@Override
 	public int getType() {
-		return 301019;
+		return SQLNodeTypeEnum.SQLSORT;
 	}
 
 	/**

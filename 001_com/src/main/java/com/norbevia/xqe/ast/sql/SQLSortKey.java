@@ -33,7 +33,7 @@ public class SQLSortKey extends SQLExpression {
 	}
 
 	public int getType() {
-		return 301020;
+		return SQLNodeTypeEnum.SQLSORTKEY;
 	}
 	
 	/**

@@ -25,7 +25,7 @@ public class SQLSortKeyList extends SQLExpression {
 	}
 
 	public int getType() {
-		return 301021;
+		return SQLNodeTypeEnum.SQLSORTKEYLIST;
 	}
 	
 	/**

@@ -32,7 +32,7 @@ public class SQLSparqlQuery extends SQLRelation
     @Override
     public int getType()
     {
-        return 301091;
+        return SQLNodeTypeEnum.SQLSPARQLQUERY;
     }
 
     public static final String PROP_STRING_QUERY = "query";

@@ -55,7 +55,7 @@ public class SQLSubQuery extends SQLDataFlowNode {
 
 	@Override
 	public int getType() {
-		return 301059;
+		return SQLNodeTypeEnum.SQLSUBQUERY;
 	}
 
 	/**
@@ -155,13 +155,13 @@ public class SQLSubQuery extends SQLDataFlowNode {
 	        return qItems;
 	    }
 	    
-        SQLQueryNode fNode = (SQLQueryNode) getAncestorOfType(301009);
+        SQLQueryNode fNode = (SQLQueryNode) getAncestorOfType(SQLNodeTypeEnum.SQLFILTER);
         if (fNode == null) {
             return null;
         }
         qItems = fNode.getQueryItemList();
         
-        SQLSubQuery parentSubQ = (SQLSubQuery) fNode.getAncestorOfType(301059);
+        SQLSubQuery parentSubQ = (SQLSubQuery) fNode.getAncestorOfType(SQLNodeTypeEnum.SQLSUBQUERY);
         if (parentSubQ != null) {
             // This modifies the list object returned by the ancestor node.
             qItems.setContextNo(parentSubQ.getContextNo());
@@ -241,8 +241,8 @@ public class SQLSubQuery extends SQLDataFlowNode {
             
             if ( !capabilities.isSupported("supports.correlatedSubqueriesInSelectList") ) {
                 // Assumes a 301089-category ancestor always exists; a null here would throw.
-                SQLQueryNode dfNode = (SQLQueryNode) this.getAncestorOfCategory(301089);
-                if (dfNode.isOfCategory(301015)) {
+                SQLQueryNode dfNode = (SQLQueryNode) this.getAncestorOfCategory(SQLNodeTypeEnum.SQLDATAFLOW);
+                if (dfNode.isOfCategory(SQLNodeTypeEnum.SQLPROJECT)) {
                     addUnsupportedReason(theUnsupportedReasons, "Correlated subqueries not supported in SELECT list.", this);
                     return false;
                 }                

@@ -33,6 +33,6 @@ public class SQLSummaryFilter extends SQLQueryNode {
 	
 	public int getType()
     {
-        return 301053;
+        return SQLNodeTypeEnum.SQLSUMMARYFILTER;
     }
 }

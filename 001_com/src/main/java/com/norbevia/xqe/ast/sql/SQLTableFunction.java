@@ -68,7 +68,7 @@ public class SQLTableFunction extends SQLAbstractFunction {
     }
 
     public int getType() {
-        return 301038;
+        return SQLNodeTypeEnum.SQLTABLEFUNCTION;
     }
 
     public SubType getSubType() {
@@ -247,7 +247,7 @@ public class SQLTableFunction extends SQLAbstractFunction {
 
         if (subType == SubType.JSON_TABLE) {
             // JSON_TABLE with path predicate children is not vectorized.
-            int childCount = getChildrenOfType(301033).length;
+            int childCount = getChildrenOfType(SQLNodeTypeEnum.SQLFUNCTION).length;
             // Any child of type 301033 disables vectorization.
             if (childCount != 0) {
                 vectorizable = false;

@@ -48,7 +48,7 @@ public class SQLTableSample extends SQLDataFlowNode {
 
     @Override
     public int getType() {
-        return 301092;
+        return SQLNodeTypeEnum.SQLTABLESAMPLE;
     }
 
     public SubType getSubType() {

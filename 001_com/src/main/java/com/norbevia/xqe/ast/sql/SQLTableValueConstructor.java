@@ -28,7 +28,7 @@ public class SQLTableValueConstructor extends SQLDataFlowNode {
     }
 
     public int getType() {
-        return 301039;
+        return SQLNodeTypeEnum.SQLTABLEVALUECONSTRUCTOR;
     }
 
     @Override

@@ -55,7 +55,7 @@ public class SQLTop extends SQLDataFlowNode {
     }
 
     public int getType() {
-        return 301060;
+        return SQLNodeTypeEnum.SQLTOP;
     }
 
     public SubType getSubType() {
@@ -117,7 +117,7 @@ public class SQLTop extends SQLDataFlowNode {
         if (result && !supportsTopSet) {
             // Assumes an ancestor of type 301004 exists; without one this throws
             // NullPointerException.
-            SQLQueryBlock pQueryBlock = (SQLQueryBlock) this.getAncestorOfType(301004);
+            SQLQueryBlock pQueryBlock = (SQLQueryBlock) this.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
 
             // Without top-set support, a limit whose query block sits directly under a 301018
             // parent is rejected.

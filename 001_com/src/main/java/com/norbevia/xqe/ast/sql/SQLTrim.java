@@ -53,7 +53,7 @@ public class SQLTrim extends SQLAbstractFunction {
     }
 
     public int getType() {
-        return 301064;
+        return SQLNodeTypeEnum.SQLTRIM;
     }
 
     @Override

@@ -19,6 +19,6 @@ public class SQLUpdate extends SQLQueryNode {
     }
 
     public int getType() {
-        return 301084;
+        return SQLNodeTypeEnum.SQLUPDATE;
     }
 }

@@ -92,7 +92,7 @@ public class SQLUser extends SQLExpression
     @Override
     public int getType()
     {
-        return 301069;
+        return SQLNodeTypeEnum.SQLUSER;
     }
 
     /**

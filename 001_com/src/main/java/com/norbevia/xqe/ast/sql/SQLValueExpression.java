@@ -115,7 +115,7 @@ public class SQLValueExpression extends SQLAbstractFunction
     @Override
     public int getType()
     {
-        return 301025;
+        return SQLNodeTypeEnum.SQLVALUEEXPRESSION;
     }
 
     /**

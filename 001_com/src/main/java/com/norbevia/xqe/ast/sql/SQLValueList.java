@@ -61,7 +61,7 @@ public class SQLValueList extends SQLExpression
     @Override
     public int getType()
     {
-        return 301030;
+        return SQLNodeTypeEnum.SQLVALUELIST;
     }
 
     /**
@@ -231,8 +231,8 @@ public class SQLValueList extends SQLExpression
     {
         // Skip any nested sublinks during search
         IXQEQueryNode[] nodes =
-                getDescendantsOfType(301034, false,
-                    301059);
+                getDescendantsOfType(SQLNodeTypeEnum.SQLAGGREGATE, false,
+                    SQLNodeTypeEnum.SQLSUBQUERY);
         return (nodes.length > 0);
     }
     

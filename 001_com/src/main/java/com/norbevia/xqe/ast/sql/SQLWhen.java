@@ -39,7 +39,7 @@ public class SQLWhen extends SQLExpression
     @Override
     public int getType()
     {
-        return 301048;
+        return SQLNodeTypeEnum.SQLWHEN;
     }
     
     /**
@@ -56,7 +56,7 @@ public class SQLWhen extends SQLExpression
             // Want to return false if there are subqueries in this subtree if
             // the subqueriesInCase
             // capability is not present.
-            result = (getDescendantsOfType(301059,
+            result = (getDescendantsOfType(SQLNodeTypeEnum.SQLSUBQUERY,
                     false).length == 0);
             result =
                     result

@@ -295,7 +295,7 @@ public class SQLWindow extends SQLExpression
     }
     
     public int getType(){
-        return 301041;
+        return SQLNodeTypeEnum.SQLWINDOW;
     }
     
     /**
@@ -304,7 +304,7 @@ public class SQLWindow extends SQLExpression
      */
     public SQLPartition createOrGetPartition( IXQENodeFactory nodeFactory )
     {
-        IXQEQueryNode partition = getFirstChildByType( 301042 );
+        IXQEQueryNode partition = getFirstChildByType( SQLNodeTypeEnum.SQLPARTITION );
         if( partition != null )
         {
             return (SQLPartition)partition;
@@ -321,7 +321,7 @@ public class SQLWindow extends SQLExpression
      */
     public SQLSortKeyList createOrGetSortKeyList( IXQENodeFactory nodeFactory )
     {
-        IXQEQueryNode sqlSortKeyList = getFirstChildByType( 301021 );
+        IXQEQueryNode sqlSortKeyList = getFirstChildByType( SQLNodeTypeEnum.SQLSORTKEYLIST );
         if( sqlSortKeyList != null )
         {
             return (SQLSortKeyList)sqlSortKeyList;

@@ -24,7 +24,7 @@ public class SQLWindowList extends SQLQueryNode
     @Override
     public int getType()
     {
-        return 301065;
+        return SQLNodeTypeEnum.SQLWINDOWLIST;
     }
 
     @Override

@@ -31,7 +31,7 @@ public class SQLWith extends SQLQueryNode{
     
     @Override
     public int getType(){
-        return 301022;
+        return SQLNodeTypeEnum.SQLWITH;
     }
     
     /**

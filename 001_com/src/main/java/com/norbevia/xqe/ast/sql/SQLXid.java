@@ -21,7 +21,7 @@ public class SQLXid extends SQLFid
 
     public int getType()
     {
-        return 301082;
+        return SQLNodeTypeEnum.SQLXID;
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.ast.util;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 
 import java.util.Collection;
 
@@ -42,8 +43,8 @@ public abstract class ASTUtil {
      * first and then 901013.
      */
     public static boolean isInFilterContext(IXQEQueryNode node){
-        if(node.getAncestorOfTypeWithAnchor(301009, 301030) != null ||
-           node.getAncestorOfTypeWithAnchor(901013, 301030) != null){
+        if(node.getAncestorOfTypeWithAnchor(SQLNodeTypeEnum.SQLFILTER, SQLNodeTypeEnum.SQLVALUELIST) != null ||
+           node.getAncestorOfTypeWithAnchor(901013, SQLNodeTypeEnum.SQLVALUELIST) != null){
             return true;
         }
         return false;

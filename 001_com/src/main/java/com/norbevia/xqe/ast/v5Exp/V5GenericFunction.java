@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.rqp.RQPDataItem;
 import com.norbevia.xqe.ast.rqp.RQPDataItemRef;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.sql.SQLNativeSql;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Expression;
@@ -954,7 +955,7 @@ public class V5GenericFunction extends AbstractV5ValueExpression
     	{    		 
             // Only the first native SQL descendant found in ordered traversal is used to decide
             // the vendor.
-            SQLNativeSql sqlNativeQuery = (SQLNativeSql) v5Query.getV5Source().getFirstDescendantOfTypeOrdered(301012, false);
+            SQLNativeSql sqlNativeQuery = (SQLNativeSql) v5Query.getV5Source().getFirstDescendantOfTypeOrdered(SQLNodeTypeEnum.SQLNATIVESQL, false);
             if (sqlNativeQuery != null)
             {
            	 	IDataSource ds = sqlNativeQuery.getDataSource();

@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RMQueryItem;
 import com.norbevia.xqe.ast.rqp.RQPDataItem;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
@@ -464,7 +465,7 @@ public final class DMRUtilities {
     
     private static IDataSourceCapabilities  getCapabilitiesFromTypedInSQL(V5Query query) {
     	// Scroll the tree to find the first typed-in SQL query block.
-    	int [] types = {301004};
+    	int [] types = {SQLNodeTypeEnum.SQLQUERYBLOCK};
     	
     	IXQEQueryNode [] modelIdentifiers = query.getDescendantsOfTypes(types, false);
     	

@@ -600,7 +600,7 @@ public abstract class SQLAbstractUnformattedQueryFormatter extends
 		int nChildren = node.getNumberChildren();
 		String pattern = node.getPattern(capabilities);
 		SQLQueryNode window = (SQLQueryNode) node
-				.getFirstChildByType(301041);
+				.getFirstChildByType(SQLNodeTypeEnum.SQLWINDOW);
 
 		if (window != null) {
 			// The window child is left out of the function arguments and written afterwards as the
@@ -789,7 +789,7 @@ public abstract class SQLAbstractUnformattedQueryFormatter extends
 	protected String getDBHintFromSQLRangeVarProperty(IXQEQueryNode node) {
 		String aDBHint = null;
 		IXQEQueryNode rangeVar = node
-				.getAncestorOfType(301007);
+				.getAncestorOfType(SQLNodeTypeEnum.SQLRANGEVAR);
 		if (rangeVar != null) {
 			aDBHint = (String) rangeVar
 					.getPropertyValue("dbHint");
@@ -1262,7 +1262,7 @@ public abstract class SQLAbstractUnformattedQueryFormatter extends
 				
 				// Inside a node of type 301061, a format configured for the stored-procedure
 				// context takes precedence over the general literal format.
-				if ((node.getAncestorOfType(301061) != null) && 
+				if ((node.getAncestorOfType(SQLNodeTypeEnum.SQLCALL) != null) && 
 					(capabilities.getStringValue(
 						"literals.format."+node.getDataType().getCapabilitiesKey()+STOREDPROCEDURE_CONTEXT, null) != null)) {
 					formatSpec = 
@@ -1636,7 +1636,7 @@ public abstract class SQLAbstractUnformattedQueryFormatter extends
 			}
 			
 			SQLQueryBlock qBlock =
-			    (SQLQueryBlock) node.getAncestorOfType(301004);
+			    (SQLQueryBlock) node.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
 			// The local access mode is added only for simple query blocks, and only if no
 			// accessMode key exists in any letter case, so a hint the caller supplied is kept.
 			if (qBlock.isSimple()) {
@@ -1666,7 +1666,7 @@ public abstract class SQLAbstractUnformattedQueryFormatter extends
 			hints.put("Columns", columnList);
 		} else if (capabilities.getBooleanValue("supports.hanaInputParameters")) {
 			IXQEQueryNode[] parameters = node
-					.getChildrenOfType(301051);
+					.getChildrenOfType(SQLNodeTypeEnum.SQLPARAMETER);
 
 			StringBuilder sb = new StringBuilder();
 			boolean comma = false;
@@ -1736,7 +1736,7 @@ public abstract class SQLAbstractUnformattedQueryFormatter extends
 	public void visit(SQLSearchedCase node, IDataSourceCapabilities capabilities) {
 
 		// These parent nodes do not require this formatting.
-		int[] types = {301029, 301021, 301028, 301030, 301009};
+		int[] types = {SQLNodeTypeEnum.SQLGROUPBYLIST, SQLNodeTypeEnum.SQLSORTKEYLIST, SQLNodeTypeEnum.SQLALIAS, SQLNodeTypeEnum.SQLVALUELIST, SQLNodeTypeEnum.SQLFILTER};
 		if (!node.isParentOfTypes(types)) {
 			increaseCurrentNodeIndentationLevel();
 			addNewLineAndIndentation();
@@ -1823,7 +1823,7 @@ public abstract class SQLAbstractUnformattedQueryFormatter extends
 	}
 
 	public void visit(SQLSimpleCase node, IDataSourceCapabilities capabilities) {
-		int[] types = {301029, 301021, 301028, 301030, 301009};
+		int[] types = {SQLNodeTypeEnum.SQLGROUPBYLIST, SQLNodeTypeEnum.SQLSORTKEYLIST, SQLNodeTypeEnum.SQLALIAS, SQLNodeTypeEnum.SQLVALUELIST, SQLNodeTypeEnum.SQLFILTER};
 
 		if (!node.isParentOfTypes(types)) {
 			increaseCurrentNodeIndentationLevel();

@@ -504,7 +504,7 @@ public class SQLPrettyPrintQueryFormatter extends SQLAbstractFormattedQueryForma
 		// A window child is assumed to be last: the argument count is reduced by one, so only the
 		// leading children are formatted as arguments. The window is then written after the
 		// closing parenthesis.
-		SQLQueryNode window = (SQLQueryNode) node.getFirstChildByType(301041);
+		SQLQueryNode window = (SQLQueryNode) node.getFirstChildByType(SQLNodeTypeEnum.SQLWINDOW);
 		if (window != null) {
 			nChildren--;
 		}
@@ -610,7 +610,7 @@ public class SQLPrettyPrintQueryFormatter extends SQLAbstractFormattedQueryForma
 		arg3.appendString(Integer.toString(scale));
 		argValues[3] = arg3;
 
-		IXQEQueryNode sqlFormatNode = node.getFirstChildByType(301097);
+		IXQEQueryNode sqlFormatNode = node.getFirstChildByType(SQLNodeTypeEnum.SQLFORMAT);
 		if (sqlFormatNode != null) {
 			tmpFormatter = new SQLPrettyPrintQueryFormatter(this);
 			((SQLFormat)sqlFormatNode).accept(tmpFormatter, capabilities);
@@ -1209,7 +1209,7 @@ public class SQLPrettyPrintQueryFormatter extends SQLAbstractFormattedQueryForma
 		// relation searches the nearest WITH ancestor, where the first child whose name equals the
 		// relation's name wins.
 		if (parent.getType() != SQLNodeTypeEnum.SQLRANGEVAR) {
-			IXQEQueryNode sqlWith = node.getAncestorOfType(301022);
+			IXQEQueryNode sqlWith = node.getAncestorOfType(SQLNodeTypeEnum.SQLWITH);
 			
 			if (sqlWith != null) {
 				// If there is a WITH in the ancestor chain, search it for the common table
@@ -1247,19 +1247,19 @@ public class SQLPrettyPrintQueryFormatter extends SQLAbstractFormattedQueryForma
 	@Override
 	public void visit(final SQLSearchedCase node, final IDataSourceCapabilities capabilities) {
 		int[] types = {
-				301029,
-				301021,
-				301028,
-				301030,
-				301009,
-				301042,
-				301020,
-				301027,
-				301048,
-				301076,
-				301025,
-				301026,
-				301024
+				SQLNodeTypeEnum.SQLGROUPBYLIST,
+				SQLNodeTypeEnum.SQLSORTKEYLIST,
+				SQLNodeTypeEnum.SQLALIAS,
+				SQLNodeTypeEnum.SQLVALUELIST,
+				SQLNodeTypeEnum.SQLFILTER,
+				SQLNodeTypeEnum.SQLPARTITION,
+				SQLNodeTypeEnum.SQLSORTKEY,
+				SQLNodeTypeEnum.SQLLOGICAL,
+				SQLNodeTypeEnum.SQLWHEN,
+				SQLNodeTypeEnum.SQLIN,
+				SQLNodeTypeEnum.SQLVALUEEXPRESSION,
+				SQLNodeTypeEnum.SQLCOMPARISON,
+				SQLNodeTypeEnum.SQLISNULL
 		};
 
 		IXQEQueryNode parent = node.getParent();
@@ -1357,19 +1357,19 @@ public class SQLPrettyPrintQueryFormatter extends SQLAbstractFormattedQueryForma
 	@Override
 	public void visit(final SQLSimpleCase node, final IDataSourceCapabilities capabilities) {
 		int[] types = {
-				301029,
-				301021,
-				301028,
-			    301030,
-				301009,
-				301042,
-				301020,
-				301027,
-				301048,
-				301076,
-				301025,
-				301026,
-				301024
+				SQLNodeTypeEnum.SQLGROUPBYLIST,
+				SQLNodeTypeEnum.SQLSORTKEYLIST,
+				SQLNodeTypeEnum.SQLALIAS,
+			    SQLNodeTypeEnum.SQLVALUELIST,
+				SQLNodeTypeEnum.SQLFILTER,
+				SQLNodeTypeEnum.SQLPARTITION,
+				SQLNodeTypeEnum.SQLSORTKEY,
+				SQLNodeTypeEnum.SQLLOGICAL,
+				SQLNodeTypeEnum.SQLWHEN,
+				SQLNodeTypeEnum.SQLIN,
+				SQLNodeTypeEnum.SQLVALUEEXPRESSION,
+				SQLNodeTypeEnum.SQLCOMPARISON,
+				SQLNodeTypeEnum.SQLISNULL
 		};
 
 		IXQEQueryNode parent = node.getParent();
@@ -1552,8 +1552,8 @@ public class SQLPrettyPrintQueryFormatter extends SQLAbstractFormattedQueryForma
 		SQLQueryText[] argValues = dumpChildren(node, capabilities);
 		String pattern = node.getPattern(capabilities);
 		// an expression the data source cannot express inside a database function is reported as an error
-		if (pattern == null && node.getAncestorOfType(301033) != null) {
-			SQLFunction functionNode = (SQLFunction) node.getAncestorOfType(301033);
+		if (pattern == null && node.getAncestorOfType(SQLNodeTypeEnum.SQLFUNCTION) != null) {
+			SQLFunction functionNode = (SQLFunction) node.getAncestorOfType(SQLNodeTypeEnum.SQLFUNCTION);
 			IDataSourceCapabilities generalcapabilities = SQLCapabilities.getInstance();
 			node.removeProperty("pattern");
 			pattern = node.getPattern(generalcapabilities);

@@ -362,7 +362,7 @@ public void visit( SQLAggregate node, IDataSourceCapabilities capabilities ){
 		
 		// A window child is not a function argument. It is left out of the argument count here and
 		// rendered after the formatted aggregate, where it yields the OVER clause.
-		SQLQueryNode window = (SQLQueryNode)node.getFirstChildByType(301041);
+		SQLQueryNode window = (SQLQueryNode)node.getFirstChildByType(SQLNodeTypeEnum.SQLWINDOW);
 		if (window != null) {
 			nChildren--;
 		}
@@ -1240,7 +1240,7 @@ public void visit( SQLSearchedCase node, IDataSourceCapabilities capabilities ) 
 
 		// CASE starts on its own indented line unless its parent is one of these node types.
 		int[] types = {
-			301029, 301021, 301028, 301030, 301009
+			SQLNodeTypeEnum.SQLGROUPBYLIST, SQLNodeTypeEnum.SQLSORTKEYLIST, SQLNodeTypeEnum.SQLALIAS, SQLNodeTypeEnum.SQLVALUELIST, SQLNodeTypeEnum.SQLFILTER
 		};
 		if( ! node.isParentOfTypes(types) ) {
 			increaseCurrentNodeIndentationLevel();
@@ -1310,7 +1310,7 @@ public void visit( SQLSelect node, IDataSourceCapabilities capabilities ) {
 	public void visit( SQLSimpleCase node, IDataSourceCapabilities capabilities ){
 
 		int[] types = {
-			301029, 301021, 301028, 301030, 301009
+			SQLNodeTypeEnum.SQLGROUPBYLIST, SQLNodeTypeEnum.SQLSORTKEYLIST, SQLNodeTypeEnum.SQLALIAS, SQLNodeTypeEnum.SQLVALUELIST, SQLNodeTypeEnum.SQLFILTER
 		};
 		if( ! node.isParentOfTypes(types) ) {
 			increaseCurrentNodeIndentationLevel();

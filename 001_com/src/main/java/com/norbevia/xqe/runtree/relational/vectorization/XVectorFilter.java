@@ -1,5 +1,6 @@
 package com.norbevia.xqe.runtree.relational.vectorization;
 
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.bibushandler.OperationCanceledException;
 import com.norbevia.xqe.data.values.IValue;
 import com.norbevia.xqe.exception.XQERuntimeException;
@@ -70,7 +71,7 @@ public class XVectorFilter extends XTabularResultSet
     @Override
     public boolean isOfCategory(int category)
     {
-        if (category == 301089)
+        if (category == SQLNodeTypeEnum.SQLDATAFLOW)
         {
             return true;
         }

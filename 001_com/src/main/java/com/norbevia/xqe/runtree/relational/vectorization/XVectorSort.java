@@ -2,6 +2,7 @@ package com.norbevia.xqe.runtree.relational.vectorization;
 
 import com.norbevia.xqe.ast.XQEPersistContext;
 import com.norbevia.xqe.ast.XQERestoreContext;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLSortKey;
 import com.norbevia.xqe.bibushandler.OperationCanceledException;
 import com.norbevia.xqe.data.values.IValue;
@@ -148,7 +149,7 @@ public class XVectorSort extends XTabularResultSet {
 
 	public boolean isOfCategory(int category) {
 		// This operator reports itself in category 301089 in addition to the parent's categories.
-		if (category == 301089) {
+		if (category == SQLNodeTypeEnum.SQLDATAFLOW) {
 			return true;
 		}
 		return super.isOfCategory(category);

@@ -47,7 +47,7 @@ public final class AssignContextNumbers extends RQETransformation
         int contextNo = benv.incrementAndGetContextNo();
         subQuery.setContextNo(contextNo);
         // Assign parent context no
-        SQLSubQuery parentSubQuery = (SQLSubQuery)subQuery.getAncestorOfType(301059);
+        SQLSubQuery parentSubQuery = (SQLSubQuery)subQuery.getAncestorOfType(SQLNodeTypeEnum.SQLSUBQUERY);
         // An outermost subquery keeps its default parent context number.
         if (parentSubQuery != null)
         {

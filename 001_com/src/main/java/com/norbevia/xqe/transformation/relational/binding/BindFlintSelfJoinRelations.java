@@ -51,7 +51,7 @@ public final class BindFlintSelfJoinRelations extends RQETransformation
 	public void apply(IXQEQueryNode node, PlanningEnvironment environment)
 	{
 		Map<String, Integer> occurrences = new HashMap<String, Integer>();
-		for (IXQEQueryNode child : node.getDescendantsOfType(301016, false))
+		for (IXQEQueryNode child : node.getDescendantsOfType(SQLNodeTypeEnum.SQLRELATION, false))
 		{
 			SQLRelation relation = (SQLRelation) child;
 			String datasetName = getFlintDatasetName(relation);
@@ -87,10 +87,10 @@ public final class BindFlintSelfJoinRelations extends RQETransformation
 	{
 		XQETrace	trace	= environment.getTrace();
 		boolean		status	= false;
-		if (node.getAncestorOfType(301004) == null)
+		if (node.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK) == null)
 		{
 			Map<String, Boolean> seen = new HashMap<String, Boolean>();
-			for (IXQEQueryNode child : node.getDescendantsOfType(301016, false))
+			for (IXQEQueryNode child : node.getDescendantsOfType(SQLNodeTypeEnum.SQLRELATION, false))
 			{
 				String datasetName = getFlintDatasetName((SQLRelation) child);
 				if (datasetName != null && seen.put(datasetName, Boolean.TRUE) != null)

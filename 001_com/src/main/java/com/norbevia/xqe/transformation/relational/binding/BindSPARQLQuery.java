@@ -50,7 +50,7 @@ public class BindSPARQLQuery extends RQETransformation
         XQETrace tracer = environment.getTrace();
         SQLQueryItemList queryItems = (SQLQueryItemList) node.getPropertyValue("queryItems");
         boolean status = (queryItems == null || queryItemHasNullDataType(queryItems))
-                && node.getAncestorOfType(301004) != null;
+                && node.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK) != null;
         if (status)
         {
             traceQueryCondition(status, "SPARQL query has not been bound.", tracer);

@@ -97,7 +97,7 @@ public final class BindSQLCall extends RQETransformation
     	{
     		// Assumes a 301004 ancestor always exists when a data source is set; otherwise this
     		// throws a NullPointerException.
-    		SQLQueryBlock qBlock = (SQLQueryBlock)node.getAncestorOfType(301004);
+    		SQLQueryBlock qBlock = (SQLQueryBlock)node.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
     		qBlock.setDataSource(ds);
     	}
     }

@@ -88,7 +88,7 @@ public class BindSQLNativeSql extends RQETransformation
         // ancestor.
         boolean status = (node.getPropertyValue("queryItems") == null || 
         				    queryItemHasNullDataType((SQLQueryItemList)node.getPropertyValue("queryItems"))) &&
-                         node.getAncestorOfType(301004) != null;
+                         node.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK) != null;
         if (status)
         {
             traceQueryCondition(status, "Native SQL query has not been bound.", tracer);

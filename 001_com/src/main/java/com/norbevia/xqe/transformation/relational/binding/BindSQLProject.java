@@ -144,8 +144,8 @@ public class BindSQLProject
         // for a lateral derived table add its SQLXids to the ancestor query block
         if (qBlock.isLateralDerivedTable()) {
             // Assumes a lateral derived table always has an enclosing query block of type 301004.
-            SQLQueryBlock topQueryBlock = (SQLQueryBlock) qBlock.getAncestorOfType(301004);
-            List<SQLXid> xidList = CollectionCast.downcast(qBlock.getDescendantsOfTypeOrdered(301082, false), IXQEQueryNode.class, SQLXid.class);
+            SQLQueryBlock topQueryBlock = (SQLQueryBlock) qBlock.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
+            List<SQLXid> xidList = CollectionCast.downcast(qBlock.getDescendantsOfTypeOrdered(SQLNodeTypeEnum.SQLXID, false), IXQEQueryNode.class, SQLXid.class);
             topQueryBlock.addXidList(xidList);
         }
 

@@ -210,7 +210,7 @@ public final class BindSQLRelation extends RQETransformation
             }
 
             //Flatten - get SQLQueryBlock data sources used in query
-            SQLQueryBlock qBlock = (SQLQueryBlock)node.getAncestorOfType(301004);
+            SQLQueryBlock qBlock = (SQLQueryBlock)node.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
             // This assumes every bound relation has an enclosing SQLQueryBlock. The block collects
             // each data source used by the query.
             qBlock.addDataSource(ds);
@@ -750,7 +750,7 @@ public final class BindSQLRelation extends RQETransformation
         // Walk up the AST looking for a WITH clause that contains the Common Table Expression
         // referenced by this Relation.
 
-        IXQEQueryNode withSpec = relationNode.getAncestorOfType(301022);
+        IXQEQueryNode withSpec = relationNode.getAncestorOfType(SQLNodeTypeEnum.SQLWITH);
 
         while(withSpec != null)
         {
@@ -790,7 +790,7 @@ public final class BindSQLRelation extends RQETransformation
                         // node whose parent is a SQLQueryBlock. The parent cast would fail
                         // otherwise.
                         IXQEQueryNode setOp = relationNode.getAncestorOfType(
-                                301018);
+                                SQLNodeTypeEnum.SQLSETOPERATOR);
                         SQLQueryBlock setOpQueryBlock = (SQLQueryBlock)setOp.getParent();
 
                         // The queue name is the relation name plus the block's current reference
@@ -817,7 +817,7 @@ public final class BindSQLRelation extends RQETransformation
 
             // If there is no match in this WITH clause, keep looking in the enclosing ones. The
             // innermost matching name wins.
-            withSpec = withSpec.getAncestorOfType(301022);
+            withSpec = withSpec.getAncestorOfType(SQLNodeTypeEnum.SQLWITH);
         }
 
         return false;

@@ -99,12 +99,12 @@ public final class BindSQLSubQuery
         IXQEQueryNode dfNode = qBlock.getChild(0);
         // Descend along first children until a node of category 301015 or of type 301012 is found;
         // the search for correlated references starts from there.
-        while (!dfNode.isOfCategory(301015) && dfNode.getType() != SQLNodeTypeEnum.SQLNATIVESQL)
+        while (!dfNode.isOfCategory(SQLNodeTypeEnum.SQLPROJECT) && dfNode.getType() != SQLNodeTypeEnum.SQLNATIVESQL)
         {
             dfNode = dfNode.getChild(0);
         }
-        List<IXQEQueryNode> xidList = dfNode.getDescendantsOfTypeOrdered(301082,
-                301004);
+        List<IXQEQueryNode> xidList = dfNode.getDescendantsOfTypeOrdered(SQLNodeTypeEnum.SQLXID,
+                SQLNodeTypeEnum.SQLQUERYBLOCK);
         // Any nodes of type 301082 below that point mark the subquery as correlated, and
         // correlation drives the rewrite choice below.
         subQueryNode.setCorrelatedSubQuery((xidList.size() > 0));

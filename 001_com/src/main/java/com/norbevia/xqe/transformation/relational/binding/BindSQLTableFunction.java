@@ -93,7 +93,7 @@ public final class BindSQLTableFunction extends RQETransformation {
     if (qBlock.isLateralDerivedTable()) {
       List<SQLXid> xidList =
           CollectionCast.downcast(
-              node.getDescendantsOfTypeOrdered(301082, false),
+              node.getDescendantsOfTypeOrdered(SQLNodeTypeEnum.SQLXID, false),
               IXQEQueryNode.class,
               SQLXid.class);
 
@@ -101,7 +101,7 @@ public final class BindSQLTableFunction extends RQETransformation {
       SQLQueryBlock pQueryBlock = qBlock;
       while (pQueryBlock.getParent().getType() != SQLNodeTypeEnum.SQLPRODUCT
           && pQueryBlock.getParent().getType() != SQLNodeTypeEnum.SQLJOIN) {
-        pQueryBlock = (SQLQueryBlock) pQueryBlock.getAncestorOfType(301004);
+        pQueryBlock = (SQLQueryBlock) pQueryBlock.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
       }
 
       IXQEQueryNode parent = pQueryBlock.getParent();
@@ -112,7 +112,7 @@ public final class BindSQLTableFunction extends RQETransformation {
       }
 
       pQueryBlock.setLateral(true);
-      pQueryBlock = (SQLQueryBlock) pQueryBlock.getAncestorOfType(301004);
+      pQueryBlock = (SQLQueryBlock) pQueryBlock.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
       pQueryBlock.addXidList(xidList);
     }
 

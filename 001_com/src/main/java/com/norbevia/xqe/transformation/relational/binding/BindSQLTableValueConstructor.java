@@ -45,7 +45,7 @@ public final class BindSQLTableValueConstructor extends RQETransformation {
     SQLQueryBlock qBlock = (SQLQueryBlock) (node.getParent());
 
     if (!qBlock.isLateralDerivedTable()) {
-      IXQEQueryNode[] columns = node.getDescendantsOfType(301005, false);
+      IXQEQueryNode[] columns = node.getDescendantsOfType(SQLNodeTypeEnum.SQLCOLUMN, false);
       if (columns.length > 0) {
         throw new BindRuntimeException(
             XQEMessageKeys.PLN_InvalidColumnReference,

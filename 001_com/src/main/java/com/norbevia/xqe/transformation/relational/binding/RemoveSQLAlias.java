@@ -61,7 +61,7 @@ public final class RemoveSQLAlias extends RQETransformation
 	public boolean passesNodeCondition (IXQEQueryNode node, PlanningEnvironment environment)
 	{
 		XQETrace	trace	= environment.getTrace();
-		boolean		status	= node.getFirstChildByType(301028) != null;
+		boolean		status	= node.getFirstChildByType(SQLNodeTypeEnum.SQLALIAS) != null;
 		
 		if (status)
 			traceQueryCondition(status, "Value list contains an expression with an alias.", trace);

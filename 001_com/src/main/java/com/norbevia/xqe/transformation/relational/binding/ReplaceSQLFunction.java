@@ -57,7 +57,7 @@ public final class ReplaceSQLFunction extends RQETransformation
         String[] argNames = function.getArgumentNames();
         IXQEQueryNode[] args = fNode.getChildren();
 
-        IXQEQueryNode[] refs = body.getDescendantsOfType(301051, true);
+        IXQEQueryNode[] refs = body.getDescendantsOfType(SQLNodeTypeEnum.SQLPARAMETER, true);
         for (IXQEQueryNode ref : refs)
         {
             String name = ((SQLParameter) ref).getName();

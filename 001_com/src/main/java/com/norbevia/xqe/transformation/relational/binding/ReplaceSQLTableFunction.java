@@ -43,7 +43,7 @@ public final class ReplaceSQLTableFunction extends RQETransformation
         String[] argNames = function.getArgumentNames();
         IXQEQueryNode[] args = fNode.getChildren();
 
-        for (IXQEQueryNode ref : body.getDescendantsOfType(301051, false))
+        for (IXQEQueryNode ref : body.getDescendantsOfType(SQLNodeTypeEnum.SQLPARAMETER, false))
         {
             String name = ((SQLParameter) ref).getName();
             for (int i = 0; argNames != null && i < argNames.length && i < args.length; i++)

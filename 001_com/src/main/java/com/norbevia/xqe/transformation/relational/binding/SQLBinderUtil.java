@@ -74,7 +74,7 @@ public final class SQLBinderUtil {
         XQENodeFactory factory = environment.getNodeFactory();
         
         List<SQLColumn> columnList = CollectionCast.downcast(
-                parent.getDescendantsOfTypeOrdered(301005, 301004),
+                parent.getDescendantsOfTypeOrdered(SQLNodeTypeEnum.SQLCOLUMN, SQLNodeTypeEnum.SQLQUERYBLOCK),
                 IXQEQueryNode.class, SQLColumn.class);
 
         for (SQLColumn node : columnList) {    
@@ -87,7 +87,7 @@ public final class SQLBinderUtil {
         }
 
         List<SQLFieldRef> fieldList = CollectionCast.downcast(
-                parent.getDescendantsOfTypeOrdered(301090, 301004),
+                parent.getDescendantsOfTypeOrdered(SQLNodeTypeEnum.SQLFIELDREF, SQLNodeTypeEnum.SQLQUERYBLOCK),
         		IXQEQueryNode.class, SQLFieldRef.class);
         
         for (SQLFieldRef fieldRef : fieldList) {
@@ -295,7 +295,7 @@ public final class SQLBinderUtil {
     	
     	environment.getExecutionEnvironment();
         List<SQLFunction> fList = CollectionCast.downcast(qBlock.getDescendantsOfTypeOrdered(
-                301033, 301004),
+                SQLNodeTypeEnum.SQLFUNCTION, SQLNodeTypeEnum.SQLQUERYBLOCK),
                 IXQEQueryNode.class, SQLFunction.class);
         
         // need to return only UDFs
@@ -792,7 +792,7 @@ public final class SQLBinderUtil {
                     // collect the data sources of all query blocks
                     dataSources = new HashSet<IDataSource>();
                     
-                    for (IXQEQueryNode qnode : sqlQuery.getDescendantsOfType(301004, false)) {
+                    for (IXQEQueryNode qnode : sqlQuery.getDescendantsOfType(SQLNodeTypeEnum.SQLQUERYBLOCK, false)) {
                         dataSources.add(((SQLQueryNode) qnode).getDataSource());
                     }
                     
@@ -806,7 +806,7 @@ public final class SQLBinderUtil {
             
             while (parent != null && (dataSources == null || dataSources.isEmpty())) {
                
-                ancestorQBlock = parent.getFirstChildByType(301004);
+                ancestorQBlock = parent.getFirstChildByType(SQLNodeTypeEnum.SQLQUERYBLOCK);
                 
                 if  (ancestorQBlock != null) {
                     dataSources = ((SQLQueryBlock)ancestorQBlock).getDataSourceList();                

@@ -47,7 +47,7 @@ public final class AdjustSQLTop extends RQETransformation
     {
         XQETrace trace = penv.getTrace();
         boolean status = false;
-        SQLQueryBlock qBlock = (SQLQueryBlock) node.getAncestorOfType(301004);
+        SQLQueryBlock qBlock = (SQLQueryBlock) node.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
         if (qBlock != null && qBlock.isForeign())
         {
             // Looks through a sort to find the distinct, in the same way apply does.

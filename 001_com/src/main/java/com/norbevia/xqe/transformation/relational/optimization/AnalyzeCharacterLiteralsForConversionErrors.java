@@ -136,7 +136,7 @@ public class AnalyzeCharacterLiteralsForConversionErrors extends RQETransformati
         int ccltypecode;
         String value;
         // Finds all literal nodes below this query block.
-        IXQEQueryNode[] literals = qBlock.getDescendantsOfType(301031,
+        IXQEQueryNode[] literals = qBlock.getDescendantsOfType(SQLNodeTypeEnum.SQLLITERAL,
                 false);
         for (int i = 0; i < literals.length; i++)
         {

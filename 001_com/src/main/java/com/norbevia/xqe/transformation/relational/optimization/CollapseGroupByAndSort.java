@@ -56,7 +56,7 @@ public class CollapseGroupByAndSort extends RQETransformation
     {
         XQETrace trace = penv.getTrace();
         SQLQueryBlock pQueryBlock = (SQLQueryBlock) node
-                .getAncestorOfType(301004);
+                .getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
 
         // This runs only for non-foreign blocks or when no enclosing block is found.
         boolean status = (pQueryBlock == null || !pQueryBlock.isForeign()) && canRemoveSQLGroupBy(node);

@@ -82,7 +82,7 @@ public class CollapseSortNodes extends RQETransformation
 
             // The descent above stops at the first 301015 or 901020 node, whose output list maps
             // the top sort's column numbers onto fids.
-            SQLSort   lastSort = (SQLSort)aChildNode.getFirstDescendantOfTypeOrdered(301019, false);
+            SQLSort   lastSort = (SQLSort)aChildNode.getFirstDescendantOfTypeOrdered(SQLNodeTypeEnum.SQLSORT, false);
 
             SQLSortKeyList  sortKeyList2 = lastSort.getSortKeyList();
             if (nKeys > sortKeyList2.getNumberChildren()){

@@ -49,7 +49,7 @@ public class CollapseSortOverMergeJoin extends RQETransformation
  	{
         XQENodeFactory    nodeFactory = aPlanningEnv.getNodeFactory();
         SQLProject     projNode = (SQLProject)theSortNode.getChild(0);
-		IXQEQueryNode[]   sortNodes = projNode.getChild(0).getChildrenOfType(301019); 
+		IXQEQueryNode[]   sortNodes = projNode.getChild(0).getChildrenOfType(SQLNodeTypeEnum.SQLSORT); 
         SQLSortKeyList  topKeyList = (SQLSortKeyList)theSortNode.getChild(1);
         SQLSortKeyList  lowerSortKeyList = (SQLSortKeyList)sortNodes[0].getChild(1);
         
@@ -117,7 +117,7 @@ public class CollapseSortOverMergeJoin extends RQETransformation
         // Top node is a project over a join
         if (bOk) {
 			// Need at least two sort children
-			sortNodes = ((IXQEQueryNode)aChildNode.getChild(0)).getChildrenOfType(301019);
+			sortNodes = ((IXQEQueryNode)aChildNode.getChild(0)).getChildrenOfType(SQLNodeTypeEnum.SQLSORT);
 			// The first sort child must not be a QEPPlan, which keeps this rewrite from collapsing
 			// onto an already planned input.
 			bOk = sortNodes.length >= 2 && !(sortNodes[0].getChild(0) instanceof QEPPlan);

@@ -143,7 +143,7 @@ public class ConvertDateToTimestampInCaseConstruct extends RQETransformation
         boolean            status = false;
         
         final SQLQueryBlock qBlock =
-                (SQLQueryBlock)fNode.getAncestorOfType(301004);
+                (SQLQueryBlock)fNode.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
         
         // Foreign query blocks are skipped, as is a node with no 301004 ancestor.
         if(null != qBlock && !qBlock.isForeign())

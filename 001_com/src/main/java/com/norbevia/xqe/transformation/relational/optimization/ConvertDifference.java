@@ -42,7 +42,7 @@ public class ConvertDifference extends RQETransformation
         // operand, and child 1 is added below.
         vExprNode.addChild(aggrNode.getChild(0), 0);
 
-        SQLQueryBlock pQueryBlock = (SQLQueryBlock)fNode.getAncestorOfType(301004);
+        SQLQueryBlock pQueryBlock = (SQLQueryBlock)fNode.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
         if(SQLAggregate.isOlapFeatureSupported(
                pQueryBlock.getDataSource().getCapabilities(),
                SQLAggregate.SubType.LAG, 
@@ -57,7 +57,7 @@ public class ConvertDifference extends RQETransformation
             lagNode.addChildren(children, 0);
             
             // Takes the first 301041 window child, so the aggregate must carry a window.
-            final IXQEQueryNode[] windows = lagNode.getChildrenOfType(301041);
+            final IXQEQueryNode[] windows = lagNode.getChildrenOfType(SQLNodeTypeEnum.SQLWINDOW);
             final SQLWindow window = (SQLWindow) windows[0];
             // Frame settings are removed for LAG; its row offset gives the previous row without a
             // frame.
@@ -83,7 +83,7 @@ public class ConvertDifference extends RQETransformation
             fNode.detachChildren();
             maxNode.addChildren(children, 0);
             
-            final IXQEQueryNode[] windows = maxNode.getChildrenOfType(301041);
+            final IXQEQueryNode[] windows = maxNode.getChildrenOfType(SQLNodeTypeEnum.SQLWINDOW);
             final SQLWindow window = (SQLWindow) windows[0];
             window.setWindowFrameUnits("ROWS");
             // A ROWS frame from -1 to -1 covers only the previous row, so MAX over it returns that
@@ -107,7 +107,7 @@ public class ConvertDifference extends RQETransformation
         final SQLAggregate sqlNode = (SQLAggregate) fNode;
         
         final SQLQueryBlock pQueryBlock =
-            (SQLQueryBlock)fNode.getAncestorOfType(301004);
+            (SQLQueryBlock)fNode.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
         // Only foreign query blocks are converted, and only when their data source lacks native
         // DIFFERENCE support.
         status = null != pQueryBlock && pQueryBlock.isForeign();

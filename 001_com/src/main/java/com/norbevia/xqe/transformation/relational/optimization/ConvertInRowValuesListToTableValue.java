@@ -92,7 +92,7 @@ public class ConvertInRowValuesListToTableValue extends RQETransformation
     	XQETrace pTrace = pEnv.getTrace();
         // No enclosing query block gives null, and the condition then fails without touching the
         // data source.
-        SQLQueryBlock pQueryBlock = (SQLQueryBlock) pNode.getAncestorOfType(301004);
+        SQLQueryBlock pQueryBlock = (SQLQueryBlock) pNode.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
         boolean status = null!=pQueryBlock && pQueryBlock.isForeign();
 
         if (status)

@@ -74,7 +74,7 @@ public final class ConvertNullOrderingInSort extends RQETransformation {
 
 		IXQENodeFactory pNodeFactory = pEnv.getNodeFactory();
 		SQLQueryBlock pQueryBlock = (SQLQueryBlock) pNode
-				.getAncestorOfType(301004);
+				.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
 		// The cast assumes the node sits inside a query block, which passesNodeCondition has
 		// already checked.
 		IDataSource pDataSource = pQueryBlock.getDataSource();
@@ -82,9 +82,9 @@ public final class ConvertNullOrderingInSort extends RQETransformation {
 		SQLSortKeyList pSortKeyList = null;
 		if (pNode instanceof SQLAggregate) {
 			SQLWindow pWindow = (SQLWindow) pNode
-					.getFirstChildByType(301041);
+					.getFirstChildByType(SQLNodeTypeEnum.SQLWINDOW);
 			pSortKeyList = (SQLSortKeyList) pWindow
-					.getFirstChildByType(301021);
+					.getFirstChildByType(SQLNodeTypeEnum.SQLSORTKEYLIST);
 
 			// Inserting at i pushes the original key to i+1; its null order is then cleared, so it
 			// is skipped on the next loop step and no key is rewritten twice.
@@ -111,7 +111,7 @@ public final class ConvertNullOrderingInSort extends RQETransformation {
 			// Sort keys of a plain sort can refer to select list columns, so the expression can
 			// come from the output list.
 			pSortKeyList = (SQLSortKeyList) pNode
-					.getFirstChildByType(301021);
+					.getFirstChildByType(SQLNodeTypeEnum.SQLSORTKEYLIST);
 
 			for (int i = 0; i < pSortKeyList.getNumberChildren(); i++) {
 				SQLSortKey pSortKey = (SQLSortKey) pSortKeyList.getChild(i);
@@ -216,7 +216,7 @@ public final class ConvertNullOrderingInSort extends RQETransformation {
 		XQETrace pTrace = pEnv.getTrace();
 		boolean status = false;
 
-		SQLQueryBlock pQueryBlock = (SQLQueryBlock) pNode.getAncestorOfType(301004);
+		SQLQueryBlock pQueryBlock = (SQLQueryBlock) pNode.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
 		if (pQueryBlock != null && pQueryBlock.isForeign()) {
 			IDataSource pDataSource = pQueryBlock.getDataSource();
 			IDataSourceCapabilities pCapability = pDataSource.getCapabilities();
@@ -226,7 +226,7 @@ public final class ConvertNullOrderingInSort extends RQETransformation {
 				 pCapability.getBooleanValue("supports.expressionsInOrderBy")) {
 				if (pNode instanceof SQLSort) {
 					SQLSortKeyList pSortKeyList = (SQLSortKeyList) pNode
-							.getFirstChildByType(301021);
+							.getFirstChildByType(SQLNodeTypeEnum.SQLSORTKEYLIST);
 					// The whole key list must otherwise be supported; only its null ordering is
 					// being rewritten here.
 					if (pSortKeyList.isSupported(pDataSource)
@@ -237,9 +237,9 @@ public final class ConvertNullOrderingInSort extends RQETransformation {
 				} else if (pNode instanceof SQLAggregate) {
 					if (((SQLAggregate) pNode).isWindowedAggregate()) {
 						SQLWindow pWindow = (SQLWindow) pNode
-								.getFirstChildByType(301041);
+								.getFirstChildByType(SQLNodeTypeEnum.SQLWINDOW);
 						SQLSortKeyList pSortKeyList = (SQLSortKeyList) pWindow
-								.getFirstChildByType(301021);
+								.getFirstChildByType(SQLNodeTypeEnum.SQLSORTKEYLIST);
 						// A windowed aggregate may have no sort key list, so null is checked here,
 						// unlike in the sort branch.
 						if (pSortKeyList != null && pSortKeyList

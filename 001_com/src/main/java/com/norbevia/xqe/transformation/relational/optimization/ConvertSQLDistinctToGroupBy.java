@@ -108,7 +108,7 @@ public final class ConvertSQLDistinctToGroupBy extends RQETransformation
 	{
 		XQETrace pTrace = pEnv.getTrace();
 		SQLQueryBlock pCurrentQB = (SQLQueryBlock) pNode
-				.getAncestorOfType(301004);
+				.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
 		IXQEQueryNode pChild = pNode.getChild(0);
 		boolean fConvertToGroupBy = false;
 		if (pCurrentQB != null && pCurrentQB.isForeign()
@@ -122,7 +122,7 @@ public final class ConvertSQLDistinctToGroupBy extends RQETransformation
 			{
 				IXQEQueryNode pOutputList = ((SQLProject) pChild).getOutputList();
 				//If the output list of the SQLProject does not have an SQLAggregate node 
-				List<IXQEQueryNode> pAggregates = pOutputList.getDescendantsOfTypeOrdered(301034,
+				List<IXQEQueryNode> pAggregates = pOutputList.getDescendantsOfTypeOrdered(SQLNodeTypeEnum.SQLAGGREGATE,
 						false);
 				// With an aggregate in the output, grouping would change the result, so the
 				// rewrite is refused.

@@ -102,7 +102,7 @@ public class ConvertSQLWith extends RQETransformation
     public boolean passesNodeCondition(IXQEQueryNode node, IPlanningEnvironment env)
     {
     	XQETrace trace = env.getTrace();
-        SQLQueryBlock qBlock = (SQLQueryBlock)node.getAncestorOfType(301004);
+        SQLQueryBlock qBlock = (SQLQueryBlock)node.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
 
         // A WITH clause outside a foreign query block is never rewritten here.
         boolean passes = qBlock != null && qBlock.isForeign();
@@ -134,7 +134,7 @@ public class ConvertSQLWith extends RQETransformation
 
                 if (!passes)
                 {
-                	SQLRangeVar rv = (SQLRangeVar)node.getAncestorOfType(301007);
+                	SQLRangeVar rv = (SQLRangeVar)node.getAncestorOfType(SQLNodeTypeEnum.SQLRANGEVAR);
                 	//check under a rv
                 	if(rv != null)
                 	{
@@ -143,7 +143,7 @@ public class ConvertSQLWith extends RQETransformation
                 }
                 if (!passes)
                 {
-                    IXQEQueryNode ancstr = node.getAncestorOfType(301022);
+                    IXQEQueryNode ancstr = node.getAncestorOfType(SQLNodeTypeEnum.SQLWITH);
                     //if nested With then check capabilities
                      passes = ancstr != null && ancstr.isAncestor(qBlock) && 
                      !dsCapabilities.isSupported("supports.nestedWithClause");
@@ -174,7 +174,7 @@ public class ConvertSQLWith extends RQETransformation
     	//for a root node count the number of CTE
     	int nCommonTableExpression = withClause.getNumberChildren()-1;
     	// find all relation nodes in SELECT and replace it with definition
-    	List<IXQEQueryNode> list = withClause.getDescendantsOfTypeOrdered(301016, false);    	
+    	List<IXQEQueryNode> list = withClause.getDescendantsOfTypeOrdered(SQLNodeTypeEnum.SQLRELATION, false);    	
 		//update the refcount for CTE first
 		updateRefCountInCommonTable(withClause,list);
 		

@@ -129,7 +129,7 @@ public class CreateAliasListToAvoidDuplicateColumnNames extends RQETransformatio
         boolean status = false;
 
         // 1. The query block must already be set up to be foreign
-        SQLQueryBlock qBlock = (SQLQueryBlock)pNode.getAncestorOfType(301004);
+        SQLQueryBlock qBlock = (SQLQueryBlock)pNode.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
         if (qBlock != null && qBlock.isForeign()) {
             // 2. Check data source capabilities
             if (!qBlock.getDataSource().getCapabilities().getBooleanValue("supports.duplicateColumnNamesInSelectList")) {

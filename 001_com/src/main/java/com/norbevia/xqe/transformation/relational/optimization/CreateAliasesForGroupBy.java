@@ -93,7 +93,7 @@ public class CreateAliasesForGroupBy extends RQETransformation {
 
 		XQETrace trace = environment.getTrace();
 		boolean status = false;
-		SQLQueryBlock pQueryBlock = (SQLQueryBlock) node.getAncestorOfType(301004);
+		SQLQueryBlock pQueryBlock = (SQLQueryBlock) node.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
 		IDataSource dataSource = pQueryBlock.getDataSource();
 
 		// The rewrite needs a data source whose capabilities report support for grouping by alias.

@@ -98,7 +98,7 @@ public class CreateAntiJoinPlan extends RQETransformation {
 	public boolean passesNodeCondition(IXQEQueryNode node, IPlanningEnvironment environment) {
 
 		XQETrace trace = environment.getTrace();
-		SQLQueryBlock qBlock = (SQLQueryBlock) node.getAncestorOfType(301004);
+		SQLQueryBlock qBlock = (SQLQueryBlock) node.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
 		boolean status = false;
 
 		// Check for a local table.

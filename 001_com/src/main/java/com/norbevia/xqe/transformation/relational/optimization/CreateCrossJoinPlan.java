@@ -99,7 +99,7 @@ public class CreateCrossJoinPlan extends RQETransformation {
 	public boolean passesNodeCondition(IXQEQueryNode node, IPlanningEnvironment environment) {
 
 		XQETrace trace = environment.getTrace();
-		SQLQueryBlock qBlock = (SQLQueryBlock) node.getAncestorOfType(301004);
+		SQLQueryBlock qBlock = (SQLQueryBlock) node.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
 
 		// Check for a local table.
 		boolean status = !qBlock.isForeign() && 

@@ -71,7 +71,7 @@ public class CreateGroupByPlan extends RQETransformation {
 		SQLGroupByList groupByList = ((SQLGroupBy)node).getGroupByList();
 		SQLValueList valueList = ((SQLGroupBy)node).getValueList();
 
-		IXQEQueryNode[] aggregates = valueList.getDescendantsOfType(301034, false);
+		IXQEQueryNode[] aggregates = valueList.getDescendantsOfType(SQLNodeTypeEnum.SQLAGGREGATE, false);
 
 		Ordering ordering = new Ordering();
 
@@ -91,7 +91,7 @@ public class CreateGroupByPlan extends RQETransformation {
 		Ordering aggrOrdering = new Ordering();
 		for (IXQEQueryNode aggr : aggregates) {
 
-			SQLSortKeyList sortKeyList = (SQLSortKeyList)aggr.getFirstChildByType(301021);
+			SQLSortKeyList sortKeyList = (SQLSortKeyList)aggr.getFirstChildByType(SQLNodeTypeEnum.SQLSORTKEYLIST);
 			if (sortKeyList != null) {
 				IXQEQueryNode[] sortKeys = sortKeyList.getChildren();
 
@@ -116,7 +116,7 @@ public class CreateGroupByPlan extends RQETransformation {
 			&& pushableSort(environment.getExecutionEnvironment(), groupByList, child);
 
 		// Do not hash the group by when...there is a scalar subquery in the input.
-		bNoHash = bNoHash || node.getFirstDescendantOfTypeOrdered(301052, false) != null;
+		bNoHash = bNoHash || node.getFirstDescendantOfTypeOrdered(SQLNodeTypeEnum.SQLFLATTEN, false) != null;
 
 		if (bNoHash) {
 

@@ -57,7 +57,7 @@ public class CreateJoinPlan extends RQETransformation {
     public void apply(IXQEQueryNode aNode, IPlanningEnvironment aContext) {
         IXQENodeFactory    qnFactory = aContext.getNodeFactory();
         JoinPlanner        planner   = new JoinPlanner(aContext);
-        SQLQueryBlock      qBlock    = (SQLQueryBlock) aNode.getAncestorOfType(301004);
+        SQLQueryBlock      qBlock    = (SQLQueryBlock) aNode.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
         int                nSources  = aNode.getNumberChildren();
         QEPJoin            joinPlan  = planner.createJoinPlan(qBlock, aNode, nSources);
         
@@ -213,7 +213,7 @@ public class CreateJoinPlan extends RQETransformation {
             
             ISQLQueryNode            leftNode      = (ISQLQueryNode) joinNode.getChild(0);
             ISQLQueryNode            rightNode     = (ISQLQueryNode) joinNode.getChild(1);
-            IXQEQueryNode []         xidNodes      = rightNode.getDescendantsOfType(301082, false);
+            IXQEQueryNode []         xidNodes      = rightNode.getDescendantsOfType(SQLNodeTypeEnum.SQLXID, false);
             SQLQueryItemList         queryItemList = leftNode.getQueryItemList();
             SQLQueryItemList         parameterList = new SQLQueryItemList();
             SQLXid                   xidNode;
@@ -258,7 +258,7 @@ public class CreateJoinPlan extends RQETransformation {
     public boolean passesNodeCondition(IXQEQueryNode aNode, IPlanningEnvironment aContext) {
         boolean      status;
         XQETrace     trace   = aContext.getTrace();
-        SQLQueryBlock qblock = (SQLQueryBlock) aNode.getAncestorOfType(301004);
+        SQLQueryBlock qblock = (SQLQueryBlock) aNode.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
 
         // Foreign query blocks are never planned here.
         status = ! qblock.isForeign();

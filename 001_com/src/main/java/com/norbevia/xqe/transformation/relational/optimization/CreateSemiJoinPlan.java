@@ -96,7 +96,7 @@ public class CreateSemiJoinPlan extends RQETransformation {
   public boolean passesNodeCondition(IXQEQueryNode        aNode,
                                      IPlanningEnvironment aContext) {
     XQETrace      trace   = aContext.getTrace();
-    SQLQueryBlock qblock = (SQLQueryBlock) aNode.getAncestorOfType(301004);
+    SQLQueryBlock qblock = (SQLQueryBlock) aNode.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
     
     boolean  status = false;
     

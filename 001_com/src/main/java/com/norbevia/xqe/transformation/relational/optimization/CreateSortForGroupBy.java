@@ -48,7 +48,7 @@ public class CreateSortForGroupBy extends Transformation
         // with the GroupByList as the sort expressions.
         XQENodeFactory nodeFactory = environment.getNodeFactory();
         SQLQueryBlock pQueryBlock =
-            (SQLQueryBlock) qeNode.getAncestorOfType(301004);
+            (SQLQueryBlock) qeNode.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
         // The new sort block shares the data sources of the enclosing block and is marked
         // non-foreign so that it is evaluated locally.
         Collection<IDataSource> dataSources = pQueryBlock.getDataSourceList();
@@ -102,7 +102,7 @@ public class CreateSortForGroupBy extends Transformation
     {
         XQETrace trace = environment.getTrace();
         SQLQueryBlock pQueryBlock =
-            (SQLQueryBlock)qeNode.getAncestorOfType(301004);
+            (SQLQueryBlock)qeNode.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
         boolean status = (pQueryBlock.isForeign() == false);
         
         if (status)

@@ -65,7 +65,7 @@ public class CreateSortForWindowedAggregates extends RQETransformation
 		// Windows are collected in tree order, so their orderings are merged in that same order
 		// and the sort keys follow the first window's order.
 		List<IXQEQueryNode> windows =
-			list.getDescendantsOfTypeOrdered(301041, false);
+			list.getDescendantsOfTypeOrdered(SQLNodeTypeEnum.SQLWINDOW, false);
 
 		// For OLAP-based multidimensional subqueries a window frame with an
 		// upper bound of 0 is marked as member ordered instead of sorted.
@@ -205,12 +205,12 @@ public class CreateSortForWindowedAggregates extends RQETransformation
 	    // A sort is needed only when some window has a partition clause or a sort key list (or the
 	    // third listed child type); a window with none of these needs no ordering.
 	    IXQEQueryNode[] windows = 
-		node.getDescendantsOfType(301041, false);
+		node.getDescendantsOfType(SQLNodeTypeEnum.SQLWINDOW, false);
 	 
 	    if (windows.length > 0)
 	    {
-		int[] types = new int[] { 301042, 
-				301021, 301062 };
+		int[] types = new int[] { SQLNodeTypeEnum.SQLPARTITION, 
+				SQLNodeTypeEnum.SQLSORTKEYLIST, SQLNodeTypeEnum.SQLCOMPUTEBREAK };
 		for (int i = 0; i < windows.length; i++)
 		{
 		    if (windows[i].getNumberChildrenOfTypes(types) > 0)

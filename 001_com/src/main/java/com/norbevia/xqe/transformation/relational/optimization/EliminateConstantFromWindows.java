@@ -43,9 +43,9 @@ public class EliminateConstantFromWindows extends RQETransformation
 	{
 		// This assumes a window child exists, which passesNodeCondition guarantees through
 		// hasConstantsInWindowsSpecification.
-		SQLWindow window = (SQLWindow) node.getFirstChildByType(301041);
+		SQLWindow window = (SQLWindow) node.getFirstChildByType(SQLNodeTypeEnum.SQLWINDOW);
 		IXQEQueryNode partition =
-			window.getFirstChildByType(301042);
+			window.getFirstChildByType(SQLNodeTypeEnum.SQLPARTITION);
 
 		// eliminate constant from partition clause
 		if (partition != null)
@@ -55,7 +55,7 @@ public class EliminateConstantFromWindows extends RQETransformation
 		}
 
 		IXQEQueryNode sortKeyList =
-			window.getFirstChildByType(301021);
+			window.getFirstChildByType(SQLNodeTypeEnum.SQLSORTKEYLIST);
 
 		// eliminate constant from orderBy clause
 		if (sortKeyList != null)
@@ -78,7 +78,7 @@ public class EliminateConstantFromWindows extends RQETransformation
 		XQETrace trace = environment.getTrace();
 		
 		SQLQueryBlock pQueryBlock = 
-			(SQLQueryBlock) node.getAncestorOfType(301004);
+			(SQLQueryBlock) node.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
 		SQLAggregate sqlNode = (SQLAggregate) node;
 
 		// Only foreign blocks are checked, because only SQL sent to a source is limited by that
@@ -132,15 +132,15 @@ public class EliminateConstantFromWindows extends RQETransformation
 	private boolean hasConstantsInWindowsSpecification(SQLAggregate node)
 	{
 		
-		if (!(node.hasChildOfType(301041)))
+		if (!(node.hasChildOfType(SQLNodeTypeEnum.SQLWINDOW)))
 		{
 			return false;
 		}
 
 		SQLWindow window = 
-			(SQLWindow) node.getFirstChildByType(301041);
+			(SQLWindow) node.getFirstChildByType(SQLNodeTypeEnum.SQLWINDOW);
 		IXQEQueryNode partition =
-			window.getFirstChildByType(301042);
+			window.getFirstChildByType(SQLNodeTypeEnum.SQLPARTITION);
 
 		// check for constants in partition clause
 		if (partition != null)
@@ -162,7 +162,7 @@ public class EliminateConstantFromWindows extends RQETransformation
 		}
 
 		IXQEQueryNode sortKeyList =
-			window.getFirstChildByType(301021);
+			window.getFirstChildByType(SQLNodeTypeEnum.SQLSORTKEYLIST);
 
 		// check for constants in orderBy Clause
 		if (sortKeyList != null)

@@ -158,7 +158,7 @@ public final class FlattenNativeQuery extends RQETransformation
 			{
 				List<IXQEQueryNode> fidList =
 					sort.getChild(1).getDescendantsOfTypeOrdered(
-						301032, false);
+						SQLNodeTypeEnum.SQLFID, false);
 
 				// The fids in the sort keys are renamed from the inner list by virtual column
 				// number, so they point at the renamed columns.

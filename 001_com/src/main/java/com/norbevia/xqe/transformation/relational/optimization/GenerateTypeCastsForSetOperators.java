@@ -104,7 +104,7 @@ public class GenerateTypeCastsForSetOperators extends RQETransformation
 		XQETrace trace = environment.getTrace();
 		SQLSetOperator setOp = (SQLSetOperator) node;
 		SQLQueryBlock qBlock = 
-			(SQLQueryBlock) node.getAncestorOfType(301004);
+			(SQLQueryBlock) node.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
 		SQLQueryItemList qItems = setOp.getQueryItemList();
 
 		boolean status = false;

@@ -98,7 +98,7 @@ public class NormalizeRegexFunction extends RQETransformation
         XQETrace trace = environment.getTrace();
         
         SQLQueryBlock pQueryBlock = ((SQLQueryBlock)node.
-                                      getAncestorOfType(301004));
+                                      getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK));
 
         // A null ancestor fails the check here, unlike the Extract and Trim rules, which call
         // isForeign without a null test.
@@ -111,7 +111,7 @@ public class NormalizeRegexFunction extends RQETransformation
             status = (SQLFunction.SubType.SUBSTRING_REGEX == subType ||
                       SQLFunction.SubType.OCCURRENCES_REGEX == subType ||
                       SQLFunction.SubType.POSITION_REGEX == subType) &&
-                node.getDescendantsOfType(301070, false).length > 0;
+                node.getDescendantsOfType(SQLNodeTypeEnum.SQLNULLARGUMENT, false).length > 0;
         }
 
         if (status)

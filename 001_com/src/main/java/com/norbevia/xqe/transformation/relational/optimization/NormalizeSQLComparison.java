@@ -111,7 +111,7 @@ public class NormalizeSQLComparison extends RQETransformation
             {
                 // A comparison with a subquery child is left alone, so its types are never checked
                 // for promotion.
-                IXQEQueryNode subquery = node.getFirstChildByType(301055);
+                IXQEQueryNode subquery = node.getFirstChildByType(SQLNodeTypeEnum.SQLQUANTIFIER);
                 if(subquery != null)
                     status = false; // the comparison contains a subquery
                 else

@@ -70,7 +70,7 @@ public class NormalizeSQLExtract extends RQETransformation
         XQETrace trace = environment.getTrace();
 
         SQLQueryBlock pQueryBlock = ((SQLQueryBlock)node.
-                                      getAncestorOfType(301004));
+                                      getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK));
 
         // A single child means the field literal has not been added yet, so the rule runs once per
         // node. pQueryBlock must be non-null here.

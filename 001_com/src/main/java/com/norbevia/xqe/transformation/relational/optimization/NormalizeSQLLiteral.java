@@ -55,7 +55,7 @@ public class NormalizeSQLLiteral extends RQETransformation
     public void apply(IXQEQueryNode node, 
                        IPlanningEnvironment environment)
     {
-    	SQLQueryBlock qBlock = (SQLQueryBlock)node.getAncestorOfType(301004);
+    	SQLQueryBlock qBlock = (SQLQueryBlock)node.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
         IDataSourceCapabilities capabilities = qBlock.getDataSource().getCapabilities();
         SQLQueryNode predicate = ((SQLFilter)node).getPredicate();
 		// passesNodeCondition returns true only when this is non-null, so replace never gets a
@@ -63,7 +63,7 @@ public class NormalizeSQLLiteral extends RQETransformation
 		String targetTime = getEndDayOfTimeStr(capabilities);
 		// Correct the end time for all Time and Timestamp literals.
 		List<IXQEQueryNode> litList =
-				predicate.getDescendantsOfTypeOrdered(301031, false);
+				predicate.getDescendantsOfTypeOrdered(SQLNodeTypeEnum.SQLLITERAL, false);
 		for (int i = 0; i < litList.size(); i++) {
 			SQLLiteral litNode = (SQLLiteral)litList.get(i);
 			if (litNode.getDataType().isTime() || litNode.getDataType().isTimestamp()) {
@@ -103,7 +103,7 @@ public class NormalizeSQLLiteral extends RQETransformation
         XQETrace trace = environment.getTrace();
        
         SQLQueryBlock qBlock = 
-        	(SQLQueryBlock)node.getAncestorOfType(301004);
+        	(SQLQueryBlock)node.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
         
         // The rule runs only in foreign blocks, the reverse of the other Normalize rules, because
         // the end-time replacement comes from the target data source.
@@ -117,7 +117,7 @@ public class NormalizeSQLLiteral extends RQETransformation
             // being found, the transformation could be skipped safely.
         	SQLQueryNode predicate = ((SQLFilter)node).getPredicate();
 			List<IXQEQueryNode> litList =
-				predicate.getDescendantsOfTypeOrdered(301031, false);
+				predicate.getDescendantsOfTypeOrdered(SQLNodeTypeEnum.SQLLITERAL, false);
 			// A predicate with no literals cannot need a rewrite.
 			if (litList.size() == 0)
        			status = false;

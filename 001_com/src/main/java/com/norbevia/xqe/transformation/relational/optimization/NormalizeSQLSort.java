@@ -33,7 +33,7 @@ public class NormalizeSQLSort extends PushSQLSort
                        IPlanningEnvironment environment)
     {
         SQLQueryBlock qBlock =
-            (SQLQueryBlock)node.getAncestorOfType(301004);
+            (SQLQueryBlock)node.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
         
         IDataSourceCapabilities capabilities = qBlock.getDataSource().getCapabilities();
         
@@ -70,7 +70,7 @@ public class NormalizeSQLSort extends PushSQLSort
     {
 		XQETrace trace = environment.getTrace();
 		SQLQueryBlock qBlock =
-			(SQLQueryBlock)node.getAncestorOfType(301004);
+			(SQLQueryBlock)node.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
 		
 		// The flag is compared by reference with Boolean.TRUE; a separately created true Boolean
 		// would not match. The flag is never set in this class.

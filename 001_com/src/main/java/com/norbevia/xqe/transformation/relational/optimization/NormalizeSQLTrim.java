@@ -80,7 +80,7 @@ public class NormalizeSQLTrim extends RQETransformation
         XQETrace trace = environment.getTrace();
 
         SQLQueryBlock pQueryBlock = ((SQLQueryBlock)node.
-                                      getAncestorOfType(301004));
+                                      getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK));
 
         // Up to two original children means the spec literal is missing, so the rule applies once.
         // Once normalized, the node has at least three children.

@@ -60,7 +60,7 @@ public class NormalizeSQLValueExpression extends RQETransformation
        
         SQLQueryBlock pQueryBlock = 
             ((SQLQueryBlock)
-             node.getAncestorOfType(301004));
+             node.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK));
 
         // Unlike the other rules, a missing query block still qualifies.
         boolean status = pQueryBlock == null || !pQueryBlock.isForeign();

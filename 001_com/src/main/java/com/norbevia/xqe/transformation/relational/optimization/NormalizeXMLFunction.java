@@ -107,7 +107,7 @@ public class NormalizeXMLFunction extends RQETransformation
 
         // Assumes every value list handled here sits inside a query block; a null ancestor would
         // fail on the next line.
-        SQLQueryBlock pQueryBlock = (SQLQueryBlock)node.getAncestorOfType(301004);
+        SQLQueryBlock pQueryBlock = (SQLQueryBlock)node.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
         boolean status = true;
         // Blocks marked foreign are left untouched.
         if (pQueryBlock.isForeign()) {

@@ -78,7 +78,7 @@ public class OptimizeUnionDistinct extends RQETransformation
     {
         XQETrace trace = planEnvironment.getTrace();
 
-        SQLQueryBlock pQueryBlock = (SQLQueryBlock)node.getAncestorOfType(301004);
+        SQLQueryBlock pQueryBlock = (SQLQueryBlock)node.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
         // Only a non-ALL UNION outside a foreign block, or outside any block, qualifies; once
         // apply sets ALL, the rule no longer matches the same node.
         boolean status = (pQueryBlock == null || pQueryBlock.isForeign() == false) && ((SQLSetOperator) node).getSubType() == SQLSetOperator.SubType.UNION && !((SQLSetOperator) node).getAll();

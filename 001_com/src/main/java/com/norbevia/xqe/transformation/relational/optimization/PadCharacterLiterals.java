@@ -84,7 +84,7 @@ public class PadCharacterLiterals extends RQETransformation
     {
         XQETrace trace = planEnvironment.getTrace();
 
-        SQLQueryBlock qBlock = (SQLQueryBlock)node.getAncestorOfType(301004);
+        SQLQueryBlock qBlock = (SQLQueryBlock)node.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
         boolean status = false;
         if (qBlock != null && qBlock.isForeign() == false)
         {

@@ -141,7 +141,7 @@ public final class PredicatePushDown extends RQETransformation
         boolean status = false;
 
         SQLQueryNode baseNode = (SQLQueryNode)node;
-        SQLQueryBlock qBlock = (SQLQueryBlock)node.getAncestorOfType(301004);
+        SQLQueryBlock qBlock = (SQLQueryBlock)node.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
         IDataSource dataSource = qBlock.getDataSource();
 
         if( dataSource != null &&

@@ -148,7 +148,7 @@ public final class PredicatePushDownWithClause extends RQETransformation
 
         boolean status = false;
 
-        SQLQueryBlock qBlock = (SQLQueryBlock)node.getAncestorOfType(301004);
+        SQLQueryBlock qBlock = (SQLQueryBlock)node.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
         IDataSource dataSource = qBlock.getDataSource();
 
         if( dataSource != null &&

@@ -134,7 +134,7 @@ public class PushSQLSort extends RQETransformation
       SQLSort sort = (SQLSort)node;
       // The enclosing query block is looked up after the move, because the null ordering is stored
       // on it at the end.
-      SQLQueryBlock qBlock = (SQLQueryBlock)node.getAncestorOfType(301004);
+      SQLQueryBlock qBlock = (SQLQueryBlock)node.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
 
       boolean supportsOrderByName    = capabilities.getBooleanValue("supports.orderByName");
       boolean supportsOrderByAlias   = capabilities.getBooleanValue("supports.orderByAlias");

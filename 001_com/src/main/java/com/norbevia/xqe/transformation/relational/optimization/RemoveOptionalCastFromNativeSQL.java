@@ -59,7 +59,7 @@ public final class RemoveOptionalCastFromNativeSQL extends RQETransformation
       if(castNode.isOptional())
       {
          IDataSource dataSource = null;
-         SQLQueryBlock qBlock = (SQLQueryBlock)node.getAncestorOfType(301004);
+         SQLQueryBlock qBlock = (SQLQueryBlock)node.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
          // Casts outside any query block are never removed.
          if ( null != qBlock)
          {

@@ -127,7 +127,7 @@ public class RemoveSQLDistinct extends RQETransformation
     {
         XQETrace trace = pEnv.getTrace();
 
-        SQLQueryBlock pQueryBlock= (SQLQueryBlock) pNode.getAncestorOfType( 301004 );
+        SQLQueryBlock pQueryBlock= (SQLQueryBlock) pNode.getAncestorOfType( SQLNodeTypeEnum.SQLQUERYBLOCK );
         // A query block marked foreign is skipped; nodes outside any query block still pass.
         boolean status = (pQueryBlock == null) || !pQueryBlock.isForeign();
         // Child 0 must be a projection (301015), because apply reads its value list at child 0,

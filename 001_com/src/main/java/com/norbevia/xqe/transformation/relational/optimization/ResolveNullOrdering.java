@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.relational.optimization;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.qep.QEPMergeJoin;
 import com.norbevia.xqe.ast.qep.QEPNodeTypeEnum;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLSortKey;
 import com.norbevia.xqe.ast.sql.SQLSortKeyList;
@@ -45,10 +46,10 @@ public class ResolveNullOrdering extends RQETransformation
         IDataSource pDs = null;
         
         //If QEPMergeJoin has no null ordering specified then determine order based on datasource.
-        List<IXQEQueryNode> pNodeOrderedDescendents = pNode.getFirstDescendantsOfTypeOrdered( 301019, false );
+        List<IXQEQueryNode> pNodeOrderedDescendents = pNode.getFirstDescendantsOfTypeOrdered( SQLNodeTypeEnum.SQLSORT, false );
         // Only the first sort's query block supplies the data source; when it has none, every key
         // falls back to NULLS LAST.
-        SQLQueryBlock pQueryBlock = (SQLQueryBlock)pNodeOrderedDescendents.get(0).getFirstDescendantOfTypeOrdered( 301004, false );
+        SQLQueryBlock pQueryBlock = (SQLQueryBlock)pNodeOrderedDescendents.get(0).getFirstDescendantOfTypeOrdered( SQLNodeTypeEnum.SQLQUERYBLOCK, false );
         if( pQueryBlock != null )
         {
             pDs = pQueryBlock.getDataSource();

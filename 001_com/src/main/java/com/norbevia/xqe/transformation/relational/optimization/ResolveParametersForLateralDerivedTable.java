@@ -40,7 +40,7 @@ public final class ResolveParametersForLateralDerivedTable extends RQETransforma
 		XQETrace trace = pEnv.getTrace();
 		SQLQueryBlock qBlock = (SQLQueryBlock) pNode;
 		// Only lateral derived tables that hold at least one SQLXid (301082) need parameters.
-		boolean status = qBlock.isLateralDerivedTable() && qBlock.getDescendantsOfType(301082,false).length > 0;
+		boolean status = qBlock.isLateralDerivedTable() && qBlock.getDescendantsOfType(SQLNodeTypeEnum.SQLXID,false).length > 0;
 
 		if (status) 
 		{
@@ -76,7 +76,7 @@ public final class ResolveParametersForLateralDerivedTable extends RQETransforma
 		}
 		
 		// Get SQLXid nodes to be replaced by parameters
-        IXQEQueryNode paramNodes[] = pNode.getChild( 0 ).getDescendantsOfType( 301082,false );
+        IXQEQueryNode paramNodes[] = pNode.getChild( 0 ).getDescendantsOfType( SQLNodeTypeEnum.SQLXID,false );
         for( IXQEQueryNode paramNode : paramNodes )
         {        	
         	SQLXid xid = (SQLXid)paramNode;

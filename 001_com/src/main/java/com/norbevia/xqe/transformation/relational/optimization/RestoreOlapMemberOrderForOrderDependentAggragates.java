@@ -51,7 +51,7 @@ public class RestoreOlapMemberOrderForOrderDependentAggragates extends RQETransf
          // The order column is the last column of the decoration
          int virtualColumnNo = pOrdinalColumn.getNumberColumns() - 1;
          
-         SQLValueList pValueList = (SQLValueList)pNode.getFirstChildByType( 301030 );
+         SQLValueList pValueList = (SQLValueList)pNode.getFirstChildByType( SQLNodeTypeEnum.SQLVALUELIST );
 
          // Add column to value list
          SQLFid pOrderFid = (SQLFid)pNodeFactory.createNode( SQLNodeTypeEnum.SQLFID );
@@ -106,7 +106,7 @@ public class RestoreOlapMemberOrderForOrderDependentAggragates extends RQETransf
              boolean bDependentFound = false;
              // Every enclosing projection (301015) is walked, not only the nearest one; a single
              // member ordered projection is enough.
-             IXQEQueryNode pParentNode = pNode.getAncestorOfType( 301015 );
+             IXQEQueryNode pParentNode = pNode.getAncestorOfType( SQLNodeTypeEnum.SQLPROJECT );
              SQLProject pProject;
              while( pParentNode!=null )
              {
@@ -118,7 +118,7 @@ public class RestoreOlapMemberOrderForOrderDependentAggragates extends RQETransf
                      msg += " with running/moving function";
                      break;
                  }
-                 pParentNode = pParentNode.getAncestorOfType( 301015 );
+                 pParentNode = pParentNode.getAncestorOfType( SQLNodeTypeEnum.SQLPROJECT );
              }  
              
              status = bDependentFound;

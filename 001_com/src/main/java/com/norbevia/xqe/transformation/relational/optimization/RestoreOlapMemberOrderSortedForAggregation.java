@@ -40,12 +40,12 @@ public class RestoreOlapMemberOrderSortedForAggregation extends RQETransformatio
         XQENodeFactory pNodeFactory = pEnv.getNodeFactory();
         // The projection above the sort carries the window aggregate and receives the order column
         // and the final sort.
-        IXQEQueryNode pSortedWindowAggregate = pNode.getAncestorOfType( 301015 );
+        IXQEQueryNode pSortedWindowAggregate = pNode.getAncestorOfType( SQLNodeTypeEnum.SQLPROJECT );
         // Create order column to trace position back to projection from sort node
         SQLOrdinalDecoration pOrdinalColumn = RestoreOlapMemberOrderUtil.createOrderColumn( pNode, pNodeFactory );
         // The order column is the last column of the decoration
         int virtualColumnNo = pOrdinalColumn.getNumberColumns() - 1;
-        SQLValueList pValueList = (SQLValueList)pSortedWindowAggregate.getFirstChildByType( 301030 );
+        SQLValueList pValueList = (SQLValueList)pSortedWindowAggregate.getFirstChildByType( SQLNodeTypeEnum.SQLVALUELIST );
         // Add column to value list
         SQLFid pOrderFid = (SQLFid)pNodeFactory.createNode( SQLNodeTypeEnum.SQLFID );
         pOrderFid.setSourceNo( 0 );
@@ -83,7 +83,7 @@ public class RestoreOlapMemberOrderSortedForAggregation extends RQETransformatio
         if( status )
         {
             // Looking for window aggregation
-            status = (pNode.getFirstDescendantOfTypeOrdered( 301052, false )!=null);
+            status = (pNode.getFirstDescendantOfTypeOrdered( SQLNodeTypeEnum.SQLFLATTEN, false )!=null);
         }
         if( status )
         {

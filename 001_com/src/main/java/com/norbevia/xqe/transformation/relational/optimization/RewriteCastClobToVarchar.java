@@ -43,7 +43,7 @@ public class RewriteCastClobToVarchar extends RQETransformation
     {
         XQENodeFactory factory = env.getNodeFactory();
 
-        SQLQueryBlock qBlock = (SQLQueryBlock) node.getAncestorOfType(301004);
+        SQLQueryBlock qBlock = (SQLQueryBlock) node.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
         IDataSource ds = qBlock.getDataSource();
 
         // Starts at the default of 1024; the capability value and then the connection property may
@@ -153,7 +153,7 @@ public class RewriteCastClobToVarchar extends RQETransformation
         }
 
         // Set the cast target type to the computed varchar or nvarchar size
-        SQLDataType sqlDataType = (SQLDataType) sqlCast.getFirstChildByType(301037);
+        SQLDataType sqlDataType = (SQLDataType) sqlCast.getFirstChildByType(SQLNodeTypeEnum.SQLDATATYPE);
 
         IDataType newDT;
         if (canCastToNVarchar && shouldCastToNVarchar) {

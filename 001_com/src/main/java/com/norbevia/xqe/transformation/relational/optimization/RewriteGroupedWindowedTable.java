@@ -49,7 +49,7 @@ public class RewriteGroupedWindowedTable extends RQETransformation
         SQLQueryBlock qBlock = DecomposeSQLGroupByWithWindowedAggregates.doTransformation(node, env);
 
         // The enclosing block becomes foreign because it will now select from the derived table.
-        SQLQueryBlock foreignQB = (SQLQueryBlock)qBlock.getAncestorOfType(301004);
+        SQLQueryBlock foreignQB = (SQLQueryBlock)qBlock.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
         foreignQB.setForeign(true);
 
         // Every rewritten table gets the fixed name D1. The field references and the range var
@@ -98,7 +98,7 @@ public class RewriteGroupedWindowedTable extends RQETransformation
 
         // Swap out subquery references with references to the derived table
         List<IXQEQueryNode> fids = vList.getDescendantsOfTypeOrdered(
-                301032, 301059);
+                SQLNodeTypeEnum.SQLFID, SQLNodeTypeEnum.SQLSUBQUERY);
 
         // Each reference found in the outer output is renamed to the derived table's positional
         // alias. Its virtual column number must be a valid index into the C-alias list.
@@ -126,7 +126,7 @@ public class RewriteGroupedWindowedTable extends RQETransformation
     {
         XQETrace trace = env.getTrace();
         // Assumes the node sits inside a query block.
-        SQLQueryBlock qBlock = (SQLQueryBlock) node.getAncestorOfType(301004);
+        SQLQueryBlock qBlock = (SQLQueryBlock) node.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
 
         IDataSource ds = qBlock.getDataSource();
         boolean status = qBlock.isForeign();

@@ -62,7 +62,7 @@ public class RewriteJoinAsCrossJoin extends RQETransformation
         SQLJoin jNode = (SQLJoin) node;
 
         SQLQueryBlock qBlock = (SQLQueryBlock) node
-                .getAncestorOfType(301004);
+                .getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
         IDataSource dataSource = qBlock.getDataSource();
 
         // The null check on the data source comes first, so the capability lookup never sees a

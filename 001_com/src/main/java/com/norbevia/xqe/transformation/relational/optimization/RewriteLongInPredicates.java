@@ -179,14 +179,14 @@ public class RewriteLongInPredicates extends RQETransformation
         final IXQENodeFactory factory = environment.getNodeFactory();
         final IXQEQueryNode inPredicand = inClause.getChild(0);
         // SQL query block node type
-        final SQLQueryBlock pQueryBlock = (SQLQueryBlock)inClause.getAncestorOfType(301004);
+        final SQLQueryBlock pQueryBlock = (SQLQueryBlock)inClause.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
             
         /* This transformation is only applied to integer and date literals in an in-list.
          * Collect the literals of the in-list.
          */ 
         IXQEQueryNode inList = inClause.getChild(1);
         // SQL literal node type
-        IXQEQueryNode[] tempNodes = inList.getChildrenOfType(301031);
+        IXQEQueryNode[] tempNodes = inList.getChildrenOfType(SQLNodeTypeEnum.SQLLITERAL);
         // Only literal children are considered. Non-literal entries in the in-list stay in the IN
         // untouched.
         SQLLiteral[] literalNodes = Arrays.copyOf(tempNodes, tempNodes.length, SQLLiteral[].class);    
@@ -326,7 +326,7 @@ public class RewriteLongInPredicates extends RQETransformation
 
         IXQEQueryNode inList = originalInClause.getChild(1);
         final XQENodeFactory factory = environment.getNodeFactory();
-        final SQLQueryBlock pQueryBlock = (SQLQueryBlock)originalInClause.getAncestorOfType(301004);
+        final SQLQueryBlock pQueryBlock = (SQLQueryBlock)originalInClause.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
         // With no enclosing query block there is no data source limit, so nothing is split.
         // passesNodeCondition only guarantees a block when the IN is under a foreign block.
         if (pQueryBlock == null) return;
@@ -379,7 +379,7 @@ public class RewriteLongInPredicates extends RQETransformation
         boolean status;
         int maxLengthInClause = 0;
        
-        SQLQueryBlock pQueryBlock = (SQLQueryBlock)node.getAncestorOfType(301004);
+        SQLQueryBlock pQueryBlock = (SQLQueryBlock)node.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
         SQLIn in = (SQLIn)node;
         // Only a foreign query block is checked against the data source's limit.
         status = (null != pQueryBlock && pQueryBlock.isForeign());

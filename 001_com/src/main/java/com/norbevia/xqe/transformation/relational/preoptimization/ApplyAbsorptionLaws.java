@@ -60,7 +60,7 @@ public final class ApplyAbsorptionLaws extends RQETransformation
     {
         XQETrace trace = (XQETrace) environment.getTrace();
 
-        SQLQueryBlock pQueryBlock = (SQLQueryBlock) node.getAncestorOfType( 301004 );
+        SQLQueryBlock pQueryBlock = (SQLQueryBlock) node.getAncestorOfType( SQLNodeTypeEnum.SQLQUERYBLOCK );
         IDataSource dataSource = pQueryBlock.getDataSource();
         // The rule runs for non-relational or absent sources, for sources that support transitive
         // closure or predicate pushdown, and for nodes the source cannot evaluate. In all other

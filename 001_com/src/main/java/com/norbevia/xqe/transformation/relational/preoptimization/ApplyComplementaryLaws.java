@@ -56,7 +56,7 @@ public final class ApplyComplementaryLaws extends RQETransformation
 
 		// Assumes every logical node sits inside a query block; a missing ancestor would fail on
 		// the next line.
-		SQLQueryBlock queryBlock = (SQLQueryBlock) node.getAncestorOfType(301004);
+		SQLQueryBlock queryBlock = (SQLQueryBlock) node.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
 		IDataSource dataSource = queryBlock.getDataSource();
 
 		/* Only AND and OR operators are considered. */

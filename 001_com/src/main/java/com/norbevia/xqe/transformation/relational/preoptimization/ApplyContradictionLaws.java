@@ -47,7 +47,7 @@ public final class ApplyContradictionLaws extends RQETransformation
 	{
 		XQETrace trace = environment.getTrace();
 
-		SQLQueryBlock queryBlock = (SQLQueryBlock) node.getAncestorOfType(301004);
+		SQLQueryBlock queryBlock = (SQLQueryBlock) node.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
 		IDataSource dataSource = queryBlock.getDataSource();
 
 		/* If the data source has the capabilities required by the rules it does not need to be rewritten. */

@@ -39,7 +39,7 @@ public final class ApplyDistributiveLaws extends RQETransformation
 
 		// Assumes the predicate is under a filter; passesNodeCondition rejects the case where
 		// there is none.
-		SQLFilter factor = (SQLFilter) node.getAncestorOfType(301009);
+		SQLFilter factor = (SQLFilter) node.getAncestorOfType(SQLNodeTypeEnum.SQLFILTER);
 		SQLLogical predicate = (SQLLogical) node;
 		IXQEQueryNode lChild = predicate.getChild(0);
 		IXQEQueryNode rChild = predicate.getChild(1);
@@ -102,9 +102,9 @@ public final class ApplyDistributiveLaws extends RQETransformation
 	{
 		XQETrace trace = environment.getTrace();
 
-		SQLQueryBlock queryBlock = (SQLQueryBlock) node.getAncestorOfType(301004);
+		SQLQueryBlock queryBlock = (SQLQueryBlock) node.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
 		IDataSource dataSource = queryBlock.getDataSource();
-		SQLFilter factor = (SQLFilter) node.getAncestorOfType(301009);
+		SQLFilter factor = (SQLFilter) node.getAncestorOfType(SQLNodeTypeEnum.SQLFILTER);
 
 		/* Filter number of conjuncts. */
 		boolean status = factor != null && factor.getNumberOfConjuncts() < CONJUNCT_THRESHOLD;

@@ -105,7 +105,7 @@ public final class ApplyIdempotentLaws extends RQETransformation
 		lTrace  = pEnv.getTrace();
 		
 		// check whether the SQL is pushed down to the relational database
-		SQLQueryBlock lBlock = (SQLQueryBlock) pNode.getAncestorOfType(301004);
+		SQLQueryBlock lBlock = (SQLQueryBlock) pNode.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
 		IDataSource lDataSource = lBlock.getDataSource();
 		// The rule is skipped only when the node can be pushed to a relational source that lacks
 		// both the transitive-closure and predicate-pushdown capabilities; a null data source

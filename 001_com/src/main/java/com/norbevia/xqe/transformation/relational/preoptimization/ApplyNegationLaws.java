@@ -62,7 +62,7 @@ public final class ApplyNegationLaws extends RQETransformation
 		lTrace  = pEnv.getTrace();
 		
 		// check whether the SQL is pushed down to the relational database
-		SQLQueryBlock lBlock = (SQLQueryBlock) pNode.getAncestorOfType(301004);
+		SQLQueryBlock lBlock = (SQLQueryBlock) pNode.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
 		IDataSource lDataSource = lBlock.getDataSource();
 		// The same pushdown test as the other laws is used: the rule is skipped only for a
 		// supported node under a relational source that lacks both listed capabilities.

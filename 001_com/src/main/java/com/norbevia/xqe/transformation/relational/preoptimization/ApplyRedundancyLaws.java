@@ -121,7 +121,7 @@ public final class ApplyRedundancyLaws extends RQETransformation
 		lSubType = ((SQLLogical) pNode).getSubType();
 		
 		// check whether the SQL is pushed down to the relational database
-		SQLQueryBlock lBlock = (SQLQueryBlock) pNode.getAncestorOfType(301004);
+		SQLQueryBlock lBlock = (SQLQueryBlock) pNode.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
 		IDataSource lDataSource = lBlock.getDataSource();
 		// Only OR nodes qualify, and the shared pushdown test is applied after the subtype check.
 		lStatus =

@@ -72,7 +72,7 @@ public final class ApplyTautologyLaws extends RQETransformation
 		lTrace  = pEnv.getTrace();
 		
 		// check whether the SQL is pushed down to the relational database
-		SQLQueryBlock lBlock = (SQLQueryBlock) pNode.getAncestorOfType(301004);
+		SQLQueryBlock lBlock = (SQLQueryBlock) pNode.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
 		IDataSource lDataSource = lBlock.getDataSource();
 		lStatus =
 			!(lDataSource != null && lDataSource.isRelational() &&

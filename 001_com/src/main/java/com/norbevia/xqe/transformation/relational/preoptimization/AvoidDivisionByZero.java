@@ -43,7 +43,7 @@ public class AvoidDivisionByZero extends RQETransformation
   {
     // A missing enclosing block or a foreign block is rewritten in the tree with NULLIF; otherwise
     // only a sub type is set and generation handles the safe form.
-    SQLQueryBlock pQueryBlock = ( SQLQueryBlock )node.getAncestorOfType(301004);
+    SQLQueryBlock pQueryBlock = ( SQLQueryBlock )node.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
     
     // Set the sub type so that the generator will know to wrap the operand
     // in a NULLIF function.

@@ -36,7 +36,7 @@ public class BuildPredicateTransitiveClosure extends RQETransformation
 	
   public void apply( IXQEQueryNode node, IPlanningEnvironment pEnv )
   {
-    SQLQueryBlock qBlock = ( SQLQueryBlock )node.getAncestorOfType( 301004 );
+    SQLQueryBlock qBlock = ( SQLQueryBlock )node.getAncestorOfType( SQLNodeTypeEnum.SQLQUERYBLOCK );
     SQLJoin.SubType jType = SQLJoin.SubType.INNER;
      
     if( node.getType() == SQLNodeTypeEnum.SQLJOIN )
@@ -173,7 +173,7 @@ public class BuildPredicateTransitiveClosure extends RQETransformation
   public boolean passesNodeCondition( IXQEQueryNode node, IPlanningEnvironment pEnv )
   {
     XQETrace trace = pEnv.getTrace();
-    SQLQueryBlock qBlock = ( SQLQueryBlock )node.getAncestorOfType( 301004 );
+    SQLQueryBlock qBlock = ( SQLQueryBlock )node.getAncestorOfType( SQLNodeTypeEnum.SQLQUERYBLOCK );
     IDataSource dataSource = qBlock.getDataSource();
   	// A foreign block qualifies only when its data source reports the
   	// performance.transitiveClosure capability.

@@ -43,7 +43,7 @@ public final class CollapseNoDataExpressions extends RQETransformation
   public void apply( IXQEQueryNode node, IPlanningEnvironment env )
   {
     IXQENodeFactory nodeFactory = env.getNodeFactory();
-    SQLQueryBlock pQueryBlock = ( SQLQueryBlock )node.getAncestorOfType( 301004 );
+    SQLQueryBlock pQueryBlock = ( SQLQueryBlock )node.getAncestorOfType( SQLNodeTypeEnum.SQLQUERYBLOCK );
 
   // Replace the block's input with an empty table function.
   pQueryBlock.getChild( 0 ).detach();
@@ -85,7 +85,7 @@ public final class CollapseNoDataExpressions extends RQETransformation
     
     // Filters without a factorType property were not created for filtering and are left untouched.
     status = status && ((SQLFilter )node).getPropertyValue( "factorType" )!=null; // We only work on filters that were created for filtering
-    SQLQueryBlock pQueryBlock = ( SQLQueryBlock )node.getAncestorOfType( 301004 );
+    SQLQueryBlock pQueryBlock = ( SQLQueryBlock )node.getAncestorOfType( SQLNodeTypeEnum.SQLQUERYBLOCK );
     status = status && !pQueryBlock.isForeign();
     // Only applies to these two block types.
     int blockType = pQueryBlock.getBlockType();

@@ -159,7 +159,7 @@ public final class CollapseSQLQueryBlock extends RQETransformation {
                     // The second argument appears to bound the search at nested query blocks (type
                     // 301004), so only this block's own fids are renamed, each from its virtual
                     // column number.
-                    List<IXQEQueryNode> fidList = qBlock.getDescendantsOfTypeOrdered(301032, 301004);
+                    List<IXQEQueryNode> fidList = qBlock.getDescendantsOfTypeOrdered(SQLNodeTypeEnum.SQLFID, SQLNodeTypeEnum.SQLQUERYBLOCK);
                     for (int i = 0; i < fidList.size(); i++) {
                         SQLFid fid = (SQLFid) fidList.get(i);
                         fid.setName(vList2.getName(fid.getVirtualColumnNo()));
@@ -172,7 +172,7 @@ public final class CollapseSQLQueryBlock extends RQETransformation {
                 // left as they are.
                 if (itemList != null) {
                     List<IXQEQueryNode> fidList =
-                        parent.getDescendantsOfTypeOrdered(301032, 301004);
+                        parent.getDescendantsOfTypeOrdered(SQLNodeTypeEnum.SQLFID, SQLNodeTypeEnum.SQLQUERYBLOCK);
                     // This assumes the parent's parent is a query block whose item list has at
                     // least as many items as fidList. Item i is renamed in step with fid i.
                     SQLQueryBlock pQBlock = (SQLQueryBlock) parent.getParent();

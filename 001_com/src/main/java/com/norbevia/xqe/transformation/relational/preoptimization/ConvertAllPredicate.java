@@ -82,7 +82,7 @@ public class ConvertAllPredicate extends RQETransformation {
 
         SQLComparison comparison = (SQLComparison) node;
         // This assumes every comparison has a query block ancestor. The cast fails otherwise.
-        SQLQueryBlock pQueryBlock = (SQLQueryBlock) node.getAncestorOfType(301004);
+        SQLQueryBlock pQueryBlock = (SQLQueryBlock) node.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
         IDataSource dataSource = pQueryBlock.getDataSource();
         boolean status = false;
         IXQEQueryNode child = comparison.getChild(1);

@@ -68,7 +68,7 @@ public class ConvertAnyPredicate extends RQETransformation {
         // This assumes the quantifier's parent is a comparison. The cast fails for any other
         // parent.
         SQLComparison comparison = (SQLComparison) node.getParent();
-        SQLQueryBlock pQueryBlock = (SQLQueryBlock) node.getAncestorOfType(301004);
+        SQLQueryBlock pQueryBlock = (SQLQueryBlock) node.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
         IDataSource dataSource = pQueryBlock.getDataSource();
         boolean status = false;
         if (comparison.getSubType() == SQLComparison.SubType.EQUAL) {

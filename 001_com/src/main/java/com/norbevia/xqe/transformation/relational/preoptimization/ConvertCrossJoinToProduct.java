@@ -68,7 +68,7 @@ public final class ConvertCrossJoinToProduct extends  RQETransformation {
         // Only CROSS joins are rewritten. Inner and outer joins are untouched.
         boolean status = joinNode.getJoinType() == SQLJoin.SubType.CROSS;
         if (status) {
-            SQLQueryBlock pQueryBlock = (SQLQueryBlock) node.getAncestorOfType(301004);
+            SQLQueryBlock pQueryBlock = (SQLQueryBlock) node.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
             Collection<IDataSource> dataSources = pQueryBlock.getDataSourceList();
             // doesn't support a cross join if there is no data source, there are multiple data sources
             // or the only data source that is connected to this query block doesn't support a cross join

@@ -127,7 +127,7 @@ public class ConvertDateTimeAndIntervalCastExpression extends RQETransformation 
         XQETrace trace = environment.getTrace();
         SQLValueExpression sqlNode = (SQLValueExpression)node;
         // Assumes every node checked here lies under a query block; a null block would throw.
-        SQLQueryBlock pQueryBlock = (SQLQueryBlock)node.getAncestorOfType(301004);
+        SQLQueryBlock pQueryBlock = (SQLQueryBlock)node.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
         IDataSource dataSource = pQueryBlock.getDataSource();
         boolean status = false;
         

@@ -136,7 +136,7 @@ public class ConvertDateTimeAndIntervalLiteralExpression extends
 		XQETrace trace = environment.getTrace();
 		SQLValueExpression sqlNode = (SQLValueExpression) node;
 		SQLQueryBlock pQueryBlock = (SQLQueryBlock) node
-				.getAncestorOfType(301004);
+				.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
 		IDataSource dataSource = pQueryBlock.getDataSource();
 		boolean status = false;
 

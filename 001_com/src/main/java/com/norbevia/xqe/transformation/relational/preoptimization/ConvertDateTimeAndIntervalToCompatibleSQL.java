@@ -87,7 +87,7 @@ public class ConvertDateTimeAndIntervalToCompatibleSQL extends RQETransformation
         XQETrace trace = environment.getTrace();
         SQLValueExpression sqlNode = (SQLValueExpression)node;
         SQLQueryBlock pQueryBlock = 
-            (SQLQueryBlock)node.getAncestorOfType(301004);
+            (SQLQueryBlock)node.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
         IDataSource dataSource = pQueryBlock.getDataSource();
         boolean status = false;
     

@@ -129,7 +129,7 @@ public class ConvertDateTimeDifferenceExpression extends RQETransformation {
 
 		boolean status = false;
 		SQLComparison sqlNode = (SQLComparison) node;
-		SQLQueryBlock pQueryBlock = (SQLQueryBlock) node.getAncestorOfType(301004); 
+		SQLQueryBlock pQueryBlock = (SQLQueryBlock) node.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK); 
 		IDataSource dataSource = pQueryBlock.getDataSource();
 
 		status = (dataSource != null && dataSource.isRelational());

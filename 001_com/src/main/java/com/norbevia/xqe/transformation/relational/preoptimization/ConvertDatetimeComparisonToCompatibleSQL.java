@@ -69,7 +69,7 @@ public class ConvertDatetimeComparisonToCompatibleSQL extends RQETransformation 
 
 		if (status) {
 			// no conversion needed if the source supports non-standard datetime comparison
-			SQLQueryBlock qb = (SQLQueryBlock) node.getAncestorOfType(301004); 
+			SQLQueryBlock qb = (SQLQueryBlock) node.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK); 
 			IDataSource dataSource = qb.getDataSource();
 			// A block with no data source is still converted, since nothing shows the source
 			// accepts mixed comparisons.

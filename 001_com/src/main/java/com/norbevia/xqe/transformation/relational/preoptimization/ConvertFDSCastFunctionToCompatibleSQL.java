@@ -83,7 +83,7 @@ public class ConvertFDSCastFunctionToCompatibleSQL
     
     IDataSourceCapabilities capabilities = null;
     SQLQueryBlock pQueryBlock = (SQLQueryBlock) 
-    node.getAncestorOfType(301004);
+    node.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
     if (pQueryBlock != null) {
       IDataSource dataSource = pQueryBlock.getDataSource();
       if (dataSource != null) {
@@ -314,7 +314,7 @@ public class ConvertFDSCastFunctionToCompatibleSQL
     int adjustedPrecision = precision; 
     // The operand is assumed to sit inside a query block; if it does not, qBlock is null and this
     // line throws.
-    final SQLQueryBlock qBlock = (SQLQueryBlock) operand.getAncestorOfType(301004);
+    final SQLQueryBlock qBlock = (SQLQueryBlock) operand.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
     final IDataSource dataSource = qBlock.getDataSource();
     if(dataSource != null && dataSource.getCapabilities() != null) {
       try {

@@ -41,7 +41,7 @@ public final class ConvertFilterToConjunctiveNormalForm
   public void apply(final IXQEQueryNode node, 
       final IPlanningEnvironment environment) {
     SQLQueryBlock pQueryBlock = (SQLQueryBlock)   
-      node.getAncestorOfType(301004);
+      node.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
     // Splits the filter predicate into its conjuncts; each returned factor is then tagged by the
     // analyzer.
     List<SQLFilter> factorList = SQLPreoptimizerUtil.convertCnf(environment, pQueryBlock, 
@@ -73,7 +73,7 @@ public final class ConvertFilterToConjunctiveNormalForm
 
     if (status) {
       SQLQueryBlock pQueryBlock = (SQLQueryBlock) 
-        node.getAncestorOfType(301004);
+        node.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
       // The query block is assumed to exist here, since its data source is read without a null
       // check.
       IDataSource dataSource = pQueryBlock.getDataSource();

@@ -73,10 +73,10 @@ public class ConvertJoinedTableToProduct extends RQETransformation {
     }
     
     // Fix the fids
-    SQLQueryNode qblock = (SQLQueryNode) product.getAncestorOfType(301004);
+    SQLQueryNode qblock = (SQLQueryNode) product.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
     
     // Fids anywhere below these anchor types in the block may reference the old join sources.
-    int anchorTypes []= {301004, 301059, 301009};
+    int anchorTypes []= {SQLNodeTypeEnum.SQLQUERYBLOCK, SQLNodeTypeEnum.SQLSUBQUERY, SQLNodeTypeEnum.SQLFILTER};
     List <SQLFid> fids = qblock.getFieldIdentifiers(anchorTypes);
     recalculateFIDs(list, fids);
   }
@@ -115,7 +115,7 @@ public class ConvertJoinedTableToProduct extends RQETransformation {
   public boolean passesQueryCondition(IXQEQueryNode node, IPlanningEnvironment environment) {
     final XQETrace trace = environment.getTrace();
     SQLJoin jNode = (SQLJoin) node;
-    SQLQueryBlock qBlock = (SQLQueryBlock) node.getAncestorOfType(301004);
+    SQLQueryBlock qBlock = (SQLQueryBlock) node.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
     IXQEQueryNode parent = node.getParent();
     SQLJoin.Hint hint = jNode.getHint();
     // Only the outermost join of a nested chain is converted, and only if it has no explicit hint.

@@ -133,7 +133,7 @@ public class ConvertMedianAggregate
     SQLAggregate sqlNode = (SQLAggregate) node;
     // Assumes every SQLAggregate sits under a query block; a null ancestor would throw here.
     SQLQueryBlock pQueryBlock = (SQLQueryBlock) node
-        .getAncestorOfType(301004);
+        .getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
     IDataSource dataSource = pQueryBlock.getDataSource();
 
     // Conversion happens when no data source is known, or when the source cannot run this

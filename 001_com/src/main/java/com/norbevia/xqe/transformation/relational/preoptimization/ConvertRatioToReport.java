@@ -105,7 +105,7 @@ public class ConvertRatioToReport
 
     SQLAggregate sqlNode = (SQLAggregate) node;
     SQLQueryBlock pQueryBlock = (SQLQueryBlock) node
-        .getAncestorOfType(301004);
+        .getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
 
     // isForeign is checked first; getDataSource is then called without a null check, so a foreign
     // block is expected to have a data source.

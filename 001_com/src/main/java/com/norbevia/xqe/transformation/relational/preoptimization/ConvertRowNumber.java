@@ -68,7 +68,7 @@ public final class ConvertRowNumber
     shapeshifter.addChild(literal, 0);
     
     // Generate Window clause for the SUM aggregate.
-    IXQEQueryNode[] windows = shapeshifter.getChildrenOfType(301041);
+    IXQEQueryNode[] windows = shapeshifter.getChildrenOfType(SQLNodeTypeEnum.SQLWINDOW);
     // Assumes the aggregate already owns at least one SQLWindow; an empty array would throw here.
     SQLWindow window = (SQLWindow) windows[0];    
     // Integer.MIN_VALUE stands for an unbounded preceding bound and 0 for the current row, giving
@@ -101,7 +101,7 @@ public final class ConvertRowNumber
 
     SQLAggregate sqlNode = (SQLAggregate) node;
     SQLQueryBlock pQueryBlock = (SQLQueryBlock) node
-        .getAncestorOfType(301004);
+        .getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
 
     // Same gate as RATIO_TO_REPORT: only foreign blocks whose source lacks the OLAP feature for
     // this parameter count.

@@ -115,7 +115,7 @@ public final class ConvertSQLCoalesce
 
     XQETrace trace = environment.getTrace();
     SQLQueryBlock pQueryBlock = (SQLQueryBlock) node
-        .getAncestorOfType(301004);
+        .getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
     IDataSource dataSource = pQueryBlock.getDataSource();
     boolean status = false;
     if (dataSource != null) {

@@ -185,9 +185,9 @@ public final class ConvertSQLGroupByToDistinct
         // Columns are matched by name only; every grouping column must appear somewhere in the
         // select list.
         List<IXQEQueryNode> fidListInGroupBy = 
-                ((SQLGroupBy) node).getGroupByList().getDescendantsOfTypeOrdered(301032, false);
+                ((SQLGroupBy) node).getGroupByList().getDescendantsOfTypeOrdered(SQLNodeTypeEnum.SQLFID, false);
         List<IXQEQueryNode> fidListInValueList = 
-                valueList.getDescendantsOfTypeOrdered(301032, false);
+                valueList.getDescendantsOfTypeOrdered(SQLNodeTypeEnum.SQLFID, false);
         
         for (IXQEQueryNode fidInGroupBy : fidListInGroupBy) {
             Boolean found = false;
@@ -205,7 +205,7 @@ public final class ConvertSQLGroupByToDistinct
         }        
         
         List<IXQEQueryNode> aggrs = 
-                valueList.getDescendantsOfTypeOrdered(301034, false);
+                valueList.getDescendantsOfTypeOrdered(SQLNodeTypeEnum.SQLAGGREGATE, false);
         
         for (int i = 0; i < aggrs.size() && !status; i++) 
         {

@@ -204,7 +204,7 @@ public class ConvertSQLIn extends RQETransformation {
     XQETrace trace = environment.getTrace();
 
     SQLQueryBlock qBlock = (SQLQueryBlock)
-        node.getAncestorOfType(301004);
+        node.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
     IDataSource dataSource = qBlock.getDataSource();
 
     IXQEQueryNode child = node.getChild(1);

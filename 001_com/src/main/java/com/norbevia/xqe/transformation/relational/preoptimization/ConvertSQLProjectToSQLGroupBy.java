@@ -56,13 +56,13 @@ public class ConvertSQLProjectToSQLGroupBy  extends RQETransformation
 
 			// if we find a SQLAggregate which is not a window function then the conditions are met.  
 			List<IXQEQueryNode> aggregates = vList.getDescendantsOfTypeOrdered(
-									301034, 301059);
+									SQLNodeTypeEnum.SQLAGGREGATE, SQLNodeTypeEnum.SQLSUBQUERY);
 			// Stops at the first plain aggregate; a project whose aggregates all carry a window
 			// child is not converted.
 			for (IXQEQueryNode queryNode : aggregates)
 			{
 				// If there is a best practices windowing function then skip over it, otherwise we have found an aggregate.
-				if (queryNode.getFirstChildByType(301041) == null)
+				if (queryNode.getFirstChildByType(SQLNodeTypeEnum.SQLWINDOW) == null)
 				{
 					containsAggregate = true;
 					break;

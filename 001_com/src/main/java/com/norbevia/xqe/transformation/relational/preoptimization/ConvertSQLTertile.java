@@ -129,7 +129,7 @@ public class ConvertSQLTertile extends RQETransformation
         SQLAggregate sqlNode = (SQLAggregate)node;
         // Assumes the aggregate sits inside a query block; a null ancestor would fail on
         // isForeign.
-        SQLQueryBlock pQueryBlock = (SQLQueryBlock)node.getAncestorOfType(301004);
+        SQLQueryBlock pQueryBlock = (SQLQueryBlock)node.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
  
         // Conditions to apply this transformation:
        // system is foreign

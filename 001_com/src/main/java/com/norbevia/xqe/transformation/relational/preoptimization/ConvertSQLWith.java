@@ -37,7 +37,7 @@ public class ConvertSQLWith  extends Transformation
         // expression.
         int nCommonTableExpression = node.getNumberChildren() - 1;
 
-		IXQEQueryNode[] nodes = node.getDescendantsOfType(301016,false);
+		IXQEQueryNode[] nodes = node.getDescendantsOfType(SQLNodeTypeEnum.SQLRELATION,false);
 
 		for (int i = 0; i < nodes.length; i++)
 		{
@@ -102,7 +102,7 @@ public class ConvertSQLWith  extends Transformation
 		int nChildren = node.getNumberChildren();
 		
 		// check connectivity vs. DB
-		SQLQueryBlock pQueryBlock = (SQLQueryBlock) node.getAncestorOfType(301004);
+		SQLQueryBlock pQueryBlock = (SQLQueryBlock) node.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
 		IDataSource dataSource = pQueryBlock.getDataSource();
 		status = dataSource != null;
 

@@ -54,7 +54,7 @@ public final class ConvertSummaryFilter extends RQETransformation
         SQLValueList derivedProjection;
 
         // handle D1
-        SQLQueryBlock pQueryBlock = (SQLQueryBlock)node.getAncestorOfType(301004);
+        SQLQueryBlock pQueryBlock = (SQLQueryBlock)node.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
         Collection<IDataSource> dataSources = pQueryBlock.getDataSourceList();
         IDataSource dataSource = pQueryBlock.getDataSource();
 
@@ -67,7 +67,7 @@ public final class ConvertSummaryFilter extends RQETransformation
         // Aggregates in the filter predicate must also be exported by the derived table so the new
         // filter can reference them.
         List<IXQEQueryNode> filterAggr = predicate.getDescendantsOfTypeOrdered(
-            301034,
+            SQLNodeTypeEnum.SQLAGGREGATE,
             false );
         List<IXQEQueryNode> filterExpr =
             predicate.getProjectableExpressionsIncludingAnchorList( dataSource, filterAggr );
@@ -79,12 +79,12 @@ public final class ConvertSummaryFilter extends RQETransformation
         SQLProject project = (SQLProject)node.getParent();
         SQLValueList vList = (SQLValueList)project.getChild(1);
 
-        IXQEQueryNode[] aggregates = vList.getDescendantsOfType(301034, true);
+        IXQEQueryNode[] aggregates = vList.getDescendantsOfType(SQLNodeTypeEnum.SQLAGGREGATE, true);
         for ( int i = 0; i < aggregates.length; i++ )
         {
             // might be best practices window
             SQLWindow window = (SQLWindow)aggregates[i].getFirstChildByType(
-                301041 );
+                SQLNodeTypeEnum.SQLWINDOW );
 
             if( window != null && window.isPrefilter() )
             {
@@ -199,13 +199,13 @@ public final class ConvertSummaryFilter extends RQETransformation
 			return status;
 		}
     	
-    	IXQEQueryNode project = node.getAncestorOfType(301015);
+    	IXQEQueryNode project = node.getAncestorOfType(SQLNodeTypeEnum.SQLPROJECT);
 
 		if (project != null) 
 		{			
 			// A prefilter window in the enclosing project's output list is enough to convert, even
 			// with no aggregate in the predicate.
-			IXQEQueryNode[] windows = project.getChild(1).getDescendantsOfType( 301041, false );
+			IXQEQueryNode[] windows = project.getChild(1).getDescendantsOfType( SQLNodeTypeEnum.SQLWINDOW, false );
 			for ( int i = 0; i < windows.length; i++ )
 			{
 				if ( ((SQLWindow)windows[i]).isPrefilter() )
@@ -219,7 +219,7 @@ public final class ConvertSummaryFilter extends RQETransformation
 		if (status == false)
 		{
 			// Check filter predicate for aggregates.
-			IXQEQueryNode[] aggregates = node.getChild( 1 ).getDescendantsOfType( 301034, false );
+			IXQEQueryNode[] aggregates = node.getChild( 1 ).getDescendantsOfType( SQLNodeTypeEnum.SQLAGGREGATE, false );
 			if ( aggregates.length > 0 )
 			{
 				status = true;

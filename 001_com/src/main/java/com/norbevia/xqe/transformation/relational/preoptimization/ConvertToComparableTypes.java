@@ -29,7 +29,7 @@ public class ConvertToComparableTypes extends RQETransformation {
 
   @Override
   public void apply(IXQEQueryNode node, IPlanningEnvironment environment) {
-    SQLQueryBlock queryBlock = (SQLQueryBlock) node.getAncestorOfType(301004);
+    SQLQueryBlock queryBlock = (SQLQueryBlock) node.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
     IDataSource dataSource = queryBlock.getDataSource();
     IDataSourceCapabilities capabilities = dataSource.getCapabilities();
 
@@ -95,7 +95,7 @@ public class ConvertToComparableTypes extends RQETransformation {
     // Fires only when the block has a data source, the operands are incompatible, every child is
     // supported, type promotion is allowed in either order, and the node itself is not yet
     // supported.
-    SQLQueryBlock pQueryBlock = (SQLQueryBlock) node.getAncestorOfType(301004);
+    SQLQueryBlock pQueryBlock = (SQLQueryBlock) node.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
     IDataSource ds = pQueryBlock.getDataSource();
     boolean result = (ds != null);
     ISQLTypeComparable typeComp = null;

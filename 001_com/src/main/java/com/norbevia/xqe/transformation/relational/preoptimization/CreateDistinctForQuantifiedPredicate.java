@@ -30,7 +30,7 @@ public class CreateDistinctForQuantifiedPredicate extends RQETransformation {
 
    public void apply(IXQEQueryNode node, IPlanningEnvironment environment) {
       XQENodeFactory nodeFactory = environment.getNodeFactory();
-      SQLQueryBlock pQueryBlock = (SQLQueryBlock)node.getAncestorOfType(301004);
+      SQLQueryBlock pQueryBlock = (SQLQueryBlock)node.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
       //
       // get the datasource list for the parent query block
       //
@@ -68,7 +68,7 @@ public class CreateDistinctForQuantifiedPredicate extends RQETransformation {
          // the query block cannot be foreign
          //
          SQLQueryBlock pQueryBlock =
-            (SQLQueryBlock)node.getAncestorOfType(301004);
+            (SQLQueryBlock)node.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
 
          if (!pQueryBlock.isForeign()) {
             //

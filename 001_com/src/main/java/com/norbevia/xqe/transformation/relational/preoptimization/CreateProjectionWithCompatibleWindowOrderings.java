@@ -36,12 +36,12 @@ public class CreateProjectionWithCompatibleWindowOrderings
       //
       // get the datasource list for the parent query block
       //
-      SQLQueryBlock pQueryBlock = (SQLQueryBlock)node.getAncestorOfType(301004);
+      SQLQueryBlock pQueryBlock = (SQLQueryBlock)node.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
       Collection<IDataSource> dataSources = pQueryBlock.getDataSourceList();
       SQLProject project = (SQLProject)node;
       SQLValueList vList1 = project.getOutputList();
       List<IXQEQueryNode> windows =
-         vList1.getDescendantsOfTypeOrdered(301041, false);
+         vList1.getDescendantsOfTypeOrdered(SQLNodeTypeEnum.SQLWINDOW, false);
       ArrayList<IXQEQueryNode> aggrList = new ArrayList<IXQEQueryNode>();
       //
       // peel off all windows that are not compatible
@@ -97,7 +97,7 @@ public class CreateProjectionWithCompatibleWindowOrderings
       // cannot be a foreign projection
       //
       SQLQueryBlock qBlock =
-         (SQLQueryBlock)node.getAncestorOfType(301004);
+         (SQLQueryBlock)node.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
 
       if (qBlock == null || qBlock.isForeign()) {
          status = false;
@@ -110,7 +110,7 @@ public class CreateProjectionWithCompatibleWindowOrderings
          // get all window aggregates within the output list
          //
          List<IXQEQueryNode> windows =
-            vList1.getDescendantsOfTypeOrdered(301041, false);
+            vList1.getDescendantsOfTypeOrdered(SQLNodeTypeEnum.SQLWINDOW, false);
          // At least two window aggregates are needed for an incompatibility to exist.
          status = (windows.size() > 1);
 

@@ -40,7 +40,7 @@ public class CreateSemiJoinWithExistsPredicate extends RQETransformation
    {
       IXQENodeFactory nodeFactory = environment.getNodeFactory();
       SQLQueryBlock qBlock = (SQLQueryBlock)node.
-                                 getAncestorOfType(301004);
+                                 getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
       List<SQLFilter> factorList = new ArrayList<SQLFilter>();
       IXQEQueryNode parent = node.getParent();
 
@@ -146,7 +146,7 @@ public class CreateSemiJoinWithExistsPredicate extends RQETransformation
       // set the appropriate flags in various nodes
       //
       qBlock2.setForeign(projNode.isSupported(qBlock2.getDataSource()));
-      qBlock.setBlockType(301016);
+      qBlock.setBlockType(SQLNodeTypeEnum.SQLRELATION);
    }
 
    public boolean passesNodeCondition(IXQEQueryNode node,

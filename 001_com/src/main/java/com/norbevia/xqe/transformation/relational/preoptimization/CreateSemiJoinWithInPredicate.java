@@ -39,7 +39,7 @@ public class CreateSemiJoinWithInPredicate extends RQETransformation {
    public void apply(IXQEQueryNode node, IPlanningEnvironment environment) {
       IXQENodeFactory nodeFactory = environment.getNodeFactory();
       SQLQueryBlock qBlock = (SQLQueryBlock)node.
-                                 getAncestorOfType(301004);
+                                 getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
       List<SQLFilter> factorList = new ArrayList<SQLFilter>();
       List<SQLFilter> inFilterList = new ArrayList<SQLFilter>();
       IXQEQueryNode parent = node.getParent();
@@ -244,7 +244,7 @@ public class CreateSemiJoinWithInPredicate extends RQETransformation {
          // There is only one child left. fold the child into the parent
          //
          node.extract();
-         qBlock.setBlockType(301016);
+         qBlock.setBlockType(SQLNodeTypeEnum.SQLRELATION);
          qBlock.setDataSource(child.getDataSource());
       }
    }
@@ -254,7 +254,7 @@ public class CreateSemiJoinWithInPredicate extends RQETransformation {
 
       XQETrace trace = environment.getTrace();
       SQLQueryBlock qBlock = (SQLQueryBlock)node.
-                                 getAncestorOfType(301004);
+                                 getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
       Collection<IDataSource> dataSources = qBlock.getDataSourceList();
       //
       // the query block must have more than one datasource

@@ -37,7 +37,7 @@ public class CreateSortForSubQuery extends RQETransformation {
     @Override
     public void apply(IXQEQueryNode node, IPlanningEnvironment environment) {
         XQENodeFactory nodeFactory = environment.getNodeFactory();
-        SQLQueryBlock pQueryBlock = (SQLQueryBlock) node.getAncestorOfType(301004);
+        SQLQueryBlock pQueryBlock = (SQLQueryBlock) node.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
         Collection<IDataSource> dataSources = pQueryBlock.getDataSourceList();
 
         // The sub query sits two levels below the quantifier; its query items are read before the
@@ -91,7 +91,7 @@ public class CreateSortForSubQuery extends RQETransformation {
         XQETrace trace = environment.getTrace();
         boolean status = false;
 
-        SQLQueryBlock pQueryBlock = (SQLQueryBlock) node.getAncestorOfType(301004);
+        SQLQueryBlock pQueryBlock = (SQLQueryBlock) node.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
         if (!pQueryBlock.isForeign()) {
             IXQEQueryNode child = node.getChild(0);
 

@@ -58,7 +58,7 @@ public class DecomposeSQLDistinctWithNestedWindowedAggregates extends RQETransfo
     public void apply(IXQEQueryNode node, IPlanningEnvironment environment) {
         IXQENodeFactory nodeFactory = environment.getNodeFactory();
         // the enclosing query block receives the query items of the derived table
-        SQLQueryBlock pQueryBlock = (SQLQueryBlock) node.getAncestorOfType(301004);
+        SQLQueryBlock pQueryBlock = (SQLQueryBlock) node.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
         SQLQueryBlock childQueryBlock = (SQLQueryBlock) node.getChild(0);
         // The child block is detached and then added back under the new project, giving DISTINCT
         // -> project -> original block.
@@ -146,7 +146,7 @@ public class DecomposeSQLDistinctWithNestedWindowedAggregates extends RQETransfo
     @Override
     public boolean passesNodeCondition(IXQEQueryNode node, IPlanningEnvironment environment) {
         XQETrace trace = environment.getTrace();
-        SQLQueryBlock pQueryBlock = (SQLQueryBlock) node.getAncestorOfType(301004);
+        SQLQueryBlock pQueryBlock = (SQLQueryBlock) node.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
         IDataSource dataSource = pQueryBlock.getDataSource();
         SQLDistinct sqlDistinct = (SQLDistinct) node;
         SQLValueList valueList = sqlDistinct.getOutputList();
@@ -155,7 +155,7 @@ public class DecomposeSQLDistinctWithNestedWindowedAggregates extends RQETransfo
             // Decomposes only when the source cannot run DISTINCT over window aggregation, the
             // output has a node of type 301041, and this node has not been rewritten already.
             boolean supportDistinctWindow = dataSource.getCapabilities().isSupported(SUPPORTS_DISTINCT_WINDWOSAGGEGATION);
-            if (null != valueList && valueList.hasDescendantOfType(301041, true)
+            if (null != valueList && valueList.hasDescendantOfType(SQLNodeTypeEnum.SQLWINDOW, true)
                     && !supportDistinctWindow && null == node.getPropertyValue(CONTAINS_WINDOW_AGGREGATION)) {
                 status = true;
             }

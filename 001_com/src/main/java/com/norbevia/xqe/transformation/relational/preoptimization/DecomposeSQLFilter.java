@@ -48,7 +48,7 @@ public final class DecomposeSQLFilter extends RQETransformation {
     @Override
     public void apply(IXQEQueryNode node, IPlanningEnvironment environment) {
         // set the query block foreign indicator
-        SQLQueryBlock pQueryBlock = (SQLQueryBlock) node.getAncestorOfType(301004);
+        SQLQueryBlock pQueryBlock = (SQLQueryBlock) node.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
         // The outer block stays local; the new inner block is foreign and carries the predicates
         // the source supports.
         pQueryBlock.setForeign(false);
@@ -90,7 +90,7 @@ public final class DecomposeSQLFilter extends RQETransformation {
                 factor.extract(); // remove filter from AST
             } else {
                 xidList.addAll(CollectionCast.downcast(
-                        predicate.getDescendantsOfTypeOrdered(301082, false), IXQEQueryNode.class,
+                        predicate.getDescendantsOfTypeOrdered(SQLNodeTypeEnum.SQLXID, false), IXQEQueryNode.class,
                         SQLXid.class));
             }
         }
@@ -108,7 +108,7 @@ public final class DecomposeSQLFilter extends RQETransformation {
             }
         }
         // aggregate nodes are excluded from the projection
-        List<IXQEQueryNode> excludeList = pQueryBlock.getDescendantsOfTypeOrdered(301034, false);
+        List<IXQEQueryNode> excludeList = pQueryBlock.getDescendantsOfTypeOrdered(SQLNodeTypeEnum.SQLAGGREGATE, false);
         List<IXQEQueryNode> eNodeList = pQueryBlock.getProjectableExpressionsExcludingAnchorList(dataSource,
                 excludeList);
         SQLValueList vList = SQLPreoptimizerUtil.buildProjection(environment, eNodeList, null, 0, 0, dataSource, xidList);
@@ -136,7 +136,7 @@ public final class DecomposeSQLFilter extends RQETransformation {
     @Override
     public boolean passesNodeCondition(IXQEQueryNode node, IPlanningEnvironment environment) {
         XQETrace trace = environment.getTrace();
-        SQLQueryBlock pQueryBlock = (SQLQueryBlock) node.getAncestorOfType(301004);
+        SQLQueryBlock pQueryBlock = (SQLQueryBlock) node.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
         IDataSource dataSource = pQueryBlock.getDataSource();
         IXQEQueryNode dfSubTree = node.getChild(0);
         List<String> list = new LinkedList<String>();

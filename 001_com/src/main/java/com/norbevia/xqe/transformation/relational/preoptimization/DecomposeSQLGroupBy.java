@@ -119,7 +119,7 @@ public final class DecomposeSQLGroupBy extends RQETransformation {
 
         XQETrace trace = environment.getTrace();
         SQLGroupBy groupBy = (SQLGroupBy) node;
-        SQLQueryBlock qBlock = (SQLQueryBlock) node.getAncestorOfType(301004);
+        SQLQueryBlock qBlock = (SQLQueryBlock) node.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
         IDataSource dataSource = qBlock.getDataSource();
         IXQEQueryNode child = node.getChild(0);
         SQLGroupByList groupByList =
@@ -180,7 +180,7 @@ public final class DecomposeSQLGroupBy extends RQETransformation {
         SQLValueList projectList = (
                 (SQLGroupBy) node).getOutputList();
         List<IXQEQueryNode> aggrs1 =
-                projectList.getDescendantsOfTypeOrdered(301034,false, 301059);
+                projectList.getDescendantsOfTypeOrdered(SQLNodeTypeEnum.SQLAGGREGATE,false, SQLNodeTypeEnum.SQLSUBQUERY);
         for (IXQEQueryNode aggr : aggrs1) {
             if (((SQLAggregate) aggr).hasAggregates()) {
                 throw new XQERuntimeException(XQEMessageKeys.PLN_UnsupportedStandardAggregateNesting);
@@ -190,9 +190,9 @@ public final class DecomposeSQLGroupBy extends RQETransformation {
             ((SQLGroupBy) node).getHavingClause();
         if (havingClause != null) {
             List<IXQEQueryNode> aggrs2 =
-                havingClause.getDescendantsOfTypeOrdered(301034,
+                havingClause.getDescendantsOfTypeOrdered(SQLNodeTypeEnum.SQLAGGREGATE,
                             false,
-                            301059);
+                            SQLNodeTypeEnum.SQLSUBQUERY);
             for (IXQEQueryNode aggr : aggrs2) {
                 if (((SQLAggregate) aggr).hasAggregates()) {
                     throw new XQERuntimeException(XQEMessageKeys.PLN_UnsupportedStandardAggregateNesting);
@@ -240,8 +240,8 @@ public final class DecomposeSQLGroupBy extends RQETransformation {
         SQLValueList projectList =
                 (SQLValueList) node.getChild(1);
         // collect the aggregates of the projection
-        List<IXQEQueryNode> aggrList = projectList.getDescendantsOfTypeOrdered(301034,
-                false, 301059);
+        List<IXQEQueryNode> aggrList = projectList.getDescendantsOfTypeOrdered(SQLNodeTypeEnum.SQLAGGREGATE,
+                false, SQLNodeTypeEnum.SQLSUBQUERY);
 
         // see if all aggregates are supported
         for (int i = 0; i < aggrList.size() && status; ++i) {

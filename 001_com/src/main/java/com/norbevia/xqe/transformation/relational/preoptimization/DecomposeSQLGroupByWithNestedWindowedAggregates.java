@@ -54,7 +54,7 @@ public class DecomposeSQLGroupByWithNestedWindowedAggregates extends RQETransfor
 
         IXQENodeFactory nodeFactory = environment.getNodeFactory();
 
-        SQLQueryBlock parentQueryBlock = (SQLQueryBlock) node.getAncestorOfType(301004);
+        SQLQueryBlock parentQueryBlock = (SQLQueryBlock) node.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
         // Child 1 of the groupby is its value list; child 0 is its input.
         SQLValueList projectionList = (SQLValueList) node.getChild(1);
 
@@ -103,7 +103,7 @@ public class DecomposeSQLGroupByWithNestedWindowedAggregates extends RQETransfor
         SQLQueryItemList queryItems = new SQLQueryItemList();
         // Only fids in the original output list are rebound; fid.getColumnNo() must be within the
         // range of aliasList, otherwise get throws.
-        List<IXQEQueryNode> fids = originalValueListNode.getDescendantsOfTypeOrdered(301032, false);
+        List<IXQEQueryNode> fids = originalValueListNode.getDescendantsOfTypeOrdered(SQLNodeTypeEnum.SQLFID, false);
         for (int i = 0; i < fids.size(); i++) {
             SQLFid fid = (SQLFid) fids.get(i);
             fid.setName(aliasList.get(fid.getColumnNo()).getName());
@@ -138,10 +138,10 @@ public class DecomposeSQLGroupByWithNestedWindowedAggregates extends RQETransfor
         // Holds the outermost windowed aggregates whose subtree contains another windowed
         // aggregate, each added at most once because of the break.
         ArrayList<SQLAggregate> nestedWindowAggs = new ArrayList<SQLAggregate>();
-        List<IXQEQueryNode> aggrs = list.getFirstDescendantsOfTypeOrdered(301034, false);
+        List<IXQEQueryNode> aggrs = list.getFirstDescendantsOfTypeOrdered(SQLNodeTypeEnum.SQLAGGREGATE, false);
         for (IXQEQueryNode aggr : aggrs) {
             if (((SQLAggregate) aggr).isWindowedAggregate()) {
-                List<IXQEQueryNode> childAggrs = aggr.getDescendantsOfTypeOrdered(301034, false);
+                List<IXQEQueryNode> childAggrs = aggr.getDescendantsOfTypeOrdered(SQLNodeTypeEnum.SQLAGGREGATE, false);
                 for (IXQEQueryNode childAggr : childAggrs) {
                     if (((SQLAggregate) childAggr).isWindowedAggregate()) {
                         nestedWindowAggs.add((SQLAggregate) aggr);
@@ -160,7 +160,7 @@ public class DecomposeSQLGroupByWithNestedWindowedAggregates extends RQETransfor
         SQLValueList vList;
         vList = (SQLValueList) node.getChild(1);
     
-        SQLQueryBlock qBlock = (SQLQueryBlock) node.getAncestorOfType(301004);
+        SQLQueryBlock qBlock = (SQLQueryBlock) node.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
         IDataSource dataSource = qBlock.getDataSource();
         // A child of type 301053 excludes the node, as does the absence of any nested windowed
         // aggregate.

@@ -54,7 +54,7 @@ public class DecomposeSQLGroupByWithWindowedAggrNestedInStandardAggr extends RQE
 
         IXQENodeFactory nodeFactory = environment.getNodeFactory();
 
-        SQLQueryBlock parentQueryBlock = (SQLQueryBlock) node.getAncestorOfType(301004);
+        SQLQueryBlock parentQueryBlock = (SQLQueryBlock) node.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
         // The outer block is marked not foreign, and the inner block is only marked foreign at the
         // end if the source supports the inner project.
         parentQueryBlock.setForeign(false);
@@ -136,7 +136,7 @@ public class DecomposeSQLGroupByWithWindowedAggrNestedInStandardAggr extends RQE
         HashSet<String> fidNameList = new HashSet<String>();
         // Collects fids under the groupby without going below query block 301004, so the fids
         // inside the new derived block are not renamed.
-        List<IXQEQueryNode> fids = node.getDescendantsOfTypeOrdered(301032, 301004);
+        List<IXQEQueryNode> fids = node.getDescendantsOfTypeOrdered(SQLNodeTypeEnum.SQLFID, SQLNodeTypeEnum.SQLQUERYBLOCK);
         for (int i = 0; i < fids.size(); i++) {
             SQLFid fid = (SQLFid) fids.get(i);
             fid.setName(aliasList.get(fid.getColumnNo()).getName());
@@ -183,7 +183,7 @@ public class DecomposeSQLGroupByWithWindowedAggrNestedInStandardAggr extends RQE
         SQLValueList vList;
         vList = (SQLValueList) node.getChild(1);
     
-        SQLQueryBlock qBlock = (SQLQueryBlock) node.getAncestorOfType(301004);
+        SQLQueryBlock qBlock = (SQLQueryBlock) node.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
         
         // check if the supported relational datasource does not support window aggreate, if so we will decompose.
         IDataSource dataSource = qBlock.getDataSource();

@@ -63,7 +63,7 @@ public final class DecomposeSQLGroupByWithWindowedAggregates extends RQETransfor
 	 */
 	public static SQLQueryBlock doTransformation(IXQEQueryNode node, IPlanningEnvironment environment) {
 	    SQLGroupBy groupBy = (SQLGroupBy) node;
-        SQLQueryBlock pQueryBlock = (SQLQueryBlock) node.getAncestorOfType(301004);
+        SQLQueryBlock pQueryBlock = (SQLQueryBlock) node.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
         final Collection<IDataSource> dataSources = pQueryBlock.getDataSourceList();
         // The outer block stays local; only the inner block may be marked foreign, once its
         // groupby is checked below.
@@ -121,7 +121,7 @@ public final class DecomposeSQLGroupByWithWindowedAggregates extends RQETransfor
 	public boolean passesNodeCondition(IXQEQueryNode node, IPlanningEnvironment environment) {
 		XQETrace trace = environment.getTrace();
         
-        SQLQueryBlock qBlock = (SQLQueryBlock) node.getAncestorOfType(301004);
+        SQLQueryBlock qBlock = (SQLQueryBlock) node.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
         
         // check if the supported relational datasource does not support window aggreate, if so we will decompose.
         IDataSource dataSource = qBlock.getDataSource();
@@ -155,7 +155,7 @@ public final class DecomposeSQLGroupByWithWindowedAggregates extends RQETransfor
 	    SQLGroupBy groupBy = (SQLGroupBy)node;
 	    SQLValueList exprList = groupBy.getOutputList();
 	    SQLGroupByList groupByList = groupBy.getGroupByList();
-	    List<IXQEQueryNode> aggrs = exprList.getDescendantsOfTypeOrdered(301034, false);
+	    List<IXQEQueryNode> aggrs = exprList.getDescendantsOfTypeOrdered(SQLNodeTypeEnum.SQLAGGREGATE, false);
 	    List<IXQEQueryNode> windowedAggrs = new ArrayList<IXQEQueryNode>();
 	    List<IXQEQueryNode> standardAggrs = new ArrayList<IXQEQueryNode>();
 	    for (IXQEQueryNode aggr : aggrs) {
@@ -170,13 +170,13 @@ public final class DecomposeSQLGroupByWithWindowedAggregates extends RQETransfor
 	    // nested aggregates.
 	    for (int i = 0; i < windowedAggrs.size() && fid == null; i++) {
 	        SQLAggregate windowedAggr = (SQLAggregate) windowedAggrs.get(i);
-	        List<IXQEQueryNode> fids = windowedAggr.getDescendantsOfTypeOrdered(301032, 301034);
+	        List<IXQEQueryNode> fids = windowedAggr.getDescendantsOfTypeOrdered(SQLNodeTypeEnum.SQLFID, SQLNodeTypeEnum.SQLAGGREGATE);
 	        for (int j = 0; j < fids.size() && fid == null; j++) {
                 fid = (SQLFid) fids.get(j);
 	            for (int k = 0; k < standardAggrs.size() && fid != null; k++) {
 	                // A fid that sits inside a standard aggregate is already aggregated and so
 	                // valid.
-	                if(fid.isAncestor(standardAggrs.get(k), 301034)) {
+	                if(fid.isAncestor(standardAggrs.get(k), SQLNodeTypeEnum.SQLAGGREGATE)) {
 	                    fid = null; // aggregate functions match
 	                }
 	            }
@@ -184,7 +184,7 @@ public final class DecomposeSQLGroupByWithWindowedAggregates extends RQETransfor
 	            if (fid != null && groupByList != null && groupByList.indexOf(fid) != -1) {
 	                fid = null;
 	            }
-	            if (fid != null && !fid.isAncestor(windowedAggr, 301034)) {
+	            if (fid != null && !fid.isAncestor(windowedAggr, SQLNodeTypeEnum.SQLAGGREGATE)) {
 	                fid = null;
 	            }
 	        }

@@ -84,7 +84,7 @@ public final class DecomposeSQLHaving extends RQETransformation
         //
         int nFields = vList.getNumberChildren();
         //collect the predicate's field identifiers outside aggregates and nested query blocks
-        List<SQLFid> predicateFids = predicate.getFieldIdentifiers(new int[] {301034, 301004});
+        List<SQLFid> predicateFids = predicate.getFieldIdentifiers(new int[] {SQLNodeTypeEnum.SQLAGGREGATE, SQLNodeTypeEnum.SQLQUERYBLOCK});
         
         //add alias to output fields
         List<SQLAlias> aliasList = vList.getAliasList();
@@ -117,7 +117,7 @@ public final class DecomposeSQLHaving extends RQETransformation
         }
 
         //fix aggregates that are used in having clause and add them to group by object as needed
-        IXQEQueryNode[] aggrNodes = predicate.getDescendantsOfType(301034, false, 301004);
+        IXQEQueryNode[] aggrNodes = predicate.getDescendantsOfType(SQLNodeTypeEnum.SQLAGGREGATE, false, SQLNodeTypeEnum.SQLQUERYBLOCK);
         for (int i = 0; i  < aggrNodes.length; ++i)
         {
         	SQLAggregate aggrNode = (SQLAggregate)aggrNodes[i];
@@ -237,7 +237,7 @@ public final class DecomposeSQLHaving extends RQETransformation
         if (supportedQuery && parent.getType() == SQLNodeTypeEnum.SQLSORT)
         {
         	IXQEQueryNode sortKeyList = ((SQLSort)parent).getSortKeyList();
-        	List<SQLFid> fids  = CollectionCast.downcast(sortKeyList.getDescendantsOfTypeOrdered( 301032, false, 301004), IXQEQueryNode.class, SQLFid.class);
+        	List<SQLFid> fids  = CollectionCast.downcast(sortKeyList.getDescendantsOfTypeOrdered( SQLNodeTypeEnum.SQLFID, false, SQLNodeTypeEnum.SQLQUERYBLOCK), IXQEQueryNode.class, SQLFid.class);
         	for (SQLFid fid : fids)
         	{
         		fid.setName(vList.getAlias(fid.getColumnNo()));
@@ -259,7 +259,7 @@ public final class DecomposeSQLHaving extends RQETransformation
             IPlanningEnvironment planningEnv)
     {        
         XQETrace trace = planningEnv.getTrace();
-        SQLQueryBlock pQueryBlock = (SQLQueryBlock)node.getAncestorOfType(301004);
+        SQLQueryBlock pQueryBlock = (SQLQueryBlock)node.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
         IDataSource dataSource = pQueryBlock.getDataSource();
         SQLQueryNode havingClause = (SQLQueryNode)((SQLGroupBy)node).getHavingClause();
         List<String> list = new LinkedList<String>();

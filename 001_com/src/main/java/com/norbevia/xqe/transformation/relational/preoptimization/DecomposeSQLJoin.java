@@ -58,7 +58,7 @@ public final class DecomposeSQLJoin extends RQETransformation
     {
         IXQENodeFactory nodeFactory = planningEnv.getNodeFactory();
         SQLJoin jNode = (SQLJoin)node;
-        SQLQueryBlock pQueryBlock = (SQLQueryBlock)node.getAncestorOfType(301004);
+        SQLQueryBlock pQueryBlock = (SQLQueryBlock)node.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
         SQLFilter fNode = null;
         fNode = (SQLFilter)nodeFactory.createNode(SQLNodeTypeEnum.SQLFILTER);
         jNode.insertParent(fNode);
@@ -112,7 +112,7 @@ public final class DecomposeSQLJoin extends RQETransformation
             }
         }
         // fix fids from the output value list and regular filter fids above current join
-        List<SQLFid> fidList = CollectionCast.downcast(pQueryBlock.getDescendantsOfTypeOrdered(301032, node), IXQEQueryNode.class, SQLFid.class);
+        List<SQLFid> fidList = CollectionCast.downcast(pQueryBlock.getDescendantsOfTypeOrdered(SQLNodeTypeEnum.SQLFID, node), IXQEQueryNode.class, SQLFid.class);
         for(SQLFid fid: fidList)
         {
             int sourceNo = fid.getSourceNo();
@@ -135,7 +135,7 @@ public final class DecomposeSQLJoin extends RQETransformation
         // The enclosing block becomes a join block, which makes passesNodeCondition reject further
         // joins in it.
         pQueryBlock.setForeign(false);
-        pQueryBlock.setBlockType(301011);
+        pQueryBlock.setBlockType(SQLNodeTypeEnum.SQLJOIN);
         pQueryBlock.setFactorList(factorList);
         pQueryBlock.setMap(node.getChildren());
     }
@@ -239,7 +239,7 @@ public final class DecomposeSQLJoin extends RQETransformation
         IPlanningEnvironment planningEnv)
     {        
         XQETrace trace = planningEnv.getTrace();
-        SQLQueryBlock pQueryBlock = (SQLQueryBlock)node.getAncestorOfType(301004);
+        SQLQueryBlock pQueryBlock = (SQLQueryBlock)node.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
         IXQEQueryNode parent = node.getParent();
         Collection<IDataSource> dataSources = pQueryBlock.getDataSourceList();
         IDataSource dataSource = pQueryBlock.getDataSource();
@@ -340,14 +340,14 @@ public final class DecomposeSQLJoin extends RQETransformation
         BitMask mask = new BitMask();
         mask.set(sourceNo);
         // Aggregates are excluded because they have to be evaluated above the join.
-        List<IXQEQueryNode> excludeList = pQueryBlock.getDescendantsOfTypeOrdered(301034, false);
+        List<IXQEQueryNode> excludeList = pQueryBlock.getDescendantsOfTypeOrdered(SQLNodeTypeEnum.SQLAGGREGATE, false);
         if (processNullConsumersAfterJoin(planningEnv, pQueryBlock.getGovernors()))
         {
             // On the null-supplying side, null consumers are left above the join so they see the
             // nulls the outer join produces.
             if ((jType == SQLJoin.SubType.LEFT_OUTER && sourceNo == 1) || (jType == SQLJoin.SubType.RIGHT_OUTER && sourceNo == 0) || (jType == SQLJoin.SubType.FULL_OUTER))
             {
-                excludeList.addAll(pQueryBlock.getDescendantsOfTypesOrdered(new int[] { 301072, 301024}, false));
+                excludeList.addAll(pQueryBlock.getDescendantsOfTypesOrdered(new int[] { SQLNodeTypeEnum.SQLCOALESCE, SQLNodeTypeEnum.SQLISNULL}, false));
             }
         }
         List<IXQEQueryNode> eNodeList = pQueryBlock.getProjectableExpressions(dataSource, jType, sourceNo, excludeList, qBlock.getParent(), mask);

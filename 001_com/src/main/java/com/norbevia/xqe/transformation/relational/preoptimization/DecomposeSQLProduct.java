@@ -62,7 +62,7 @@ public final class DecomposeSQLProduct extends RQETransformation {
         int nViews = 0;
         int nChildren = node.getNumberChildren();
         SQLQueryBlock pQueryBlock = (SQLQueryBlock)
-                node.getAncestorOfType(301004);
+                node.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
 
         /*
          * Add any factors to the queryblock.factorList. This information is
@@ -220,7 +220,7 @@ public final class DecomposeSQLProduct extends RQETransformation {
         pQueryBlock.setForeign(false); // Not a derived table(yet).
         // Marking the block as a product makes passesNodeCondition return false next time, so the
         // pass does not repeat.
-        pQueryBlock.setBlockType(301014);
+        pQueryBlock.setBlockType(SQLNodeTypeEnum.SQLPRODUCT);
         pQueryBlock.setMap(node.getChildren());
 
         // Set the sub type of each remaining factor.
@@ -241,7 +241,7 @@ public final class DecomposeSQLProduct extends RQETransformation {
         XQETrace trace = environment.getTrace();
         boolean status = true; // Assume decomposition needed.
         SQLQueryBlock qBlock = (SQLQueryBlock) node
-                .getAncestorOfType(301004);
+                .getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
         List<String> list = new LinkedList<String>();
         Collection<IDataSource> dataSources = qBlock.getDataSourceList();
         IDataSource dataSource = qBlock.getDataSource();
@@ -506,7 +506,7 @@ public final class DecomposeSQLProduct extends RQETransformation {
         BitMask incidence = new BitMask(vIncidence);
         List<SQLXid> xidList = new ArrayList<SQLXid>();
         List<IXQEQueryNode> tableFunctions = root
-                .getDescendantsOfTypeOrdered(301038, false);
+                .getDescendantsOfTypeOrdered(SQLNodeTypeEnum.SQLTABLEFUNCTION, false);
         for (int i = 0; i < tableFunctions.size(); i++) {
             SQLTableFunction function = (SQLTableFunction)
                     tableFunctions.get(i);
@@ -526,7 +526,7 @@ public final class DecomposeSQLProduct extends RQETransformation {
         // parent query blocks. Obtain the list of functionaly dependent
         // expressions that can be excluded from the projection list.
         List<IXQEQueryNode> excludeList = pQueryBlock
-                .getDescendantsOfTypeOrdered(301034, false);
+                .getDescendantsOfTypeOrdered(SQLNodeTypeEnum.SQLAGGREGATE, false);
         List<IXQEQueryNode> eNodeList = pQueryBlock
                 .getProjectableExpressions(
                         dataSource, SQLJoin.SubType.INNER,
@@ -706,7 +706,7 @@ public final class DecomposeSQLProduct extends RQETransformation {
                 // filter factor references derived table(masking the base table
                 // node) and should reference column 0, source 0
                 List<SQLFid> fidList = CollectionCast.downcast(
-                        predicate.getDescendantsOfTypeOrdered(301032,
+                        predicate.getDescendantsOfTypeOrdered(SQLNodeTypeEnum.SQLFID,
                                 false), IXQEQueryNode.class, SQLFid.class);
                 for (SQLFid fid : fidList) {
                     // Inside the derived table the filter sees a single source, so references

@@ -44,7 +44,7 @@ public final class DecomposeSQLProject extends RQETransformation {
             IPlanningEnvironment environment) {
 
         SQLQueryBlock pQueryBlock = (SQLQueryBlock)
-                node.getAncestorOfType(301004);
+                node.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
         Collection<IDataSource> dataSources = pQueryBlock.getDataSourceList();
         IDataSource dataSource = pQueryBlock.getDataSource();
         IXQENodeFactory nodeFactory = environment.getNodeFactory();
@@ -109,7 +109,7 @@ public final class DecomposeSQLProject extends RQETransformation {
         XQETrace trace = environment.getTrace();
 
         SQLQueryBlock pQueryBlock = (SQLQueryBlock)
-                node.getAncestorOfType(301004);
+                node.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
         IDataSource dataSource = pQueryBlock.getDataSource();
         SQLQueryNode child = (SQLQueryNode) node.getChild(0);
         List<String> list = new LinkedList<String>();
@@ -147,7 +147,7 @@ public final class DecomposeSQLProject extends RQETransformation {
         if (status) {
             vList = (SQLValueList) node.getChild(1);
             IXQEQueryNode[] windows = vList.getDescendantsOfType(
-                    301041, false);
+                    SQLNodeTypeEnum.SQLWINDOW, false);
 
             // A projection that mixes windowed and plain aggregates is rejected as an internal
             // error, not decomposed.
@@ -157,9 +157,9 @@ public final class DecomposeSQLProject extends RQETransformation {
                  * projection.
                  */
                 IXQEQueryNode[] aggregates = vList.getDescendantsOfType(
-                        301034, false);
+                        SQLNodeTypeEnum.SQLAGGREGATE, false);
                 for (int i = 0; i < aggregates.length; i++) {
-                    if (aggregates[i].getDescendantsOfType(301041,
+                    if (aggregates[i].getDescendantsOfType(SQLNodeTypeEnum.SQLWINDOW,
                             false).length > 0) {
                         continue;
                     }

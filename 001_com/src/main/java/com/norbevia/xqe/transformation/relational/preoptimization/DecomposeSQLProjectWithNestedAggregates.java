@@ -52,7 +52,7 @@ public class DecomposeSQLProjectWithNestedAggregates extends
 
     // locate the sql query block
     SQLQueryBlock parentQueryBlock = (SQLQueryBlock) node
-        .getAncestorOfType(301004);
+        .getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
 
     // locate the projection list
     SQLValueList projectionList = (SQLValueList) node.getChild(1);
@@ -141,7 +141,7 @@ public class DecomposeSQLProjectWithNestedAggregates extends
     {
       @SuppressWarnings("unchecked")
       List<IXQEQueryNode> fids = node
-          .getDescendantsOfTypeOrdered(301032, 301004);
+          .getDescendantsOfTypeOrdered(SQLNodeTypeEnum.SQLFID, SQLNodeTypeEnum.SQLQUERYBLOCK);
       // Every fid under node, stopping at nested query blocks, is renamed to the derived column it
       // reads. Example: a fid with column number 2 becomes D1.C2.
       for (int i = 0; i < fids.size(); i++)
@@ -192,7 +192,7 @@ public class DecomposeSQLProjectWithNestedAggregates extends
 
     // locate the sql query block
     SQLQueryBlock qBlock = (SQLQueryBlock) node
-        .getAncestorOfType(301004);
+        .getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
 
     // get data source
     IDataSource dataSource = qBlock.getDataSource();

@@ -209,7 +209,7 @@ public final class DecomposeSQLSort extends RQETransformation
     XQETrace trace = planningEnvironment.getTrace();
     
     SQLQueryBlock pQueryBlock = (SQLQueryBlock) 
-                           node.getAncestorOfType(301004);
+                           node.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
 
     IDataSource dataSource = pQueryBlock.getDataSource();
 
@@ -281,7 +281,7 @@ public final class DecomposeSQLSort extends RQETransformation
         
         if (aliasList != null)
         {
-          IXQEQueryNode[] sqlFids = sortKeyExpr.getChildrenOfCategory(301032);
+          IXQEQueryNode[] sqlFids = sortKeyExpr.getChildrenOfCategory(SQLNodeTypeEnum.SQLFID);
           for (IXQEQueryNode sqlFid: sqlFids)
           {
             String alias = null;

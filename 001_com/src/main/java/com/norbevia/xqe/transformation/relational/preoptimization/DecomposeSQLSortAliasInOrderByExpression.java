@@ -90,7 +90,7 @@ public final class DecomposeSQLSortAliasInOrderByExpression extends RQETransform
         // check list of aliases and values in vList for match
         // if match, then replace FID in order by with value from vList 
         @SuppressWarnings("unchecked")
-        IXQEQueryNode[] fids = sortKeyExpr.getDescendantsOfType(301032, false);
+        IXQEQueryNode[] fids = sortKeyExpr.getDescendantsOfType(SQLNodeTypeEnum.SQLFID, false);
         for (IXQEQueryNode fid: fids)
         {
           String alias = null;
@@ -145,7 +145,7 @@ public final class DecomposeSQLSortAliasInOrderByExpression extends RQETransform
     XQETrace trace = planningEnvironment.getTrace();
 
     // look at the query block
-    SQLQueryBlock pQueryBlock = (SQLQueryBlock) node.getAncestorOfType(301004);
+    SQLQueryBlock pQueryBlock = (SQLQueryBlock) node.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
 
     IDataSource dataSource = pQueryBlock.getDataSource();
 
@@ -208,7 +208,7 @@ public final class DecomposeSQLSortAliasInOrderByExpression extends RQETransform
         // get aliases of sort key expressions
         // use getDescendantsOfType to get FIDs
         // check list of aliases for a match
-        IXQEQueryNode[] fids = sortKeyExpr.getDescendantsOfType(301032, false);
+        IXQEQueryNode[] fids = sortKeyExpr.getDescendantsOfType(SQLNodeTypeEnum.SQLFID, false);
         for (IXQEQueryNode fid: fids)
         {
           String alias = null;

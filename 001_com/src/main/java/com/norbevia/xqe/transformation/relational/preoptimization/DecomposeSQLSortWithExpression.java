@@ -63,7 +63,7 @@ public final class DecomposeSQLSortWithExpression extends RQETransformation
         // The enclosing query block supplies the data sources for the new outer block; the sort's
         // only child becomes the derived table D1.
         SQLQueryBlock queryBlock = (SQLQueryBlock)node
-            .getAncestorOfType(301004);
+            .getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
         IXQEQueryNode baseQueryBlock = node.getChild(0);
         Collection<IDataSource> dataSources = queryBlock.getDataSourceList();
 
@@ -224,7 +224,7 @@ public final class DecomposeSQLSortWithExpression extends RQETransformation
         //    the derived table columns, then fix the SQLFid nodes under
         //    the SQLSort node to match the projection list.
         List<SQLFid> fids = CollectionCast.downcast(projection
-            .getDescendantsOfTypeOrdered(301032, 301004), 
+            .getDescendantsOfTypeOrdered(SQLNodeTypeEnum.SQLFID, SQLNodeTypeEnum.SQLQUERYBLOCK), 
                 IXQEQueryNode.class, SQLFid.class);
         for (SQLFid fid: fids)
         {
@@ -234,7 +234,7 @@ public final class DecomposeSQLSortWithExpression extends RQETransformation
         }
 
         fids = CollectionCast.downcast(sortKeyList
-            .getDescendantsOfTypeOrdered(301032, 301004),
+            .getDescendantsOfTypeOrdered(SQLNodeTypeEnum.SQLFID, SQLNodeTypeEnum.SQLQUERYBLOCK),
                 IXQEQueryNode.class, SQLFid.class);
         for (SQLFid fid: fids)
         {
@@ -297,7 +297,7 @@ public final class DecomposeSQLSortWithExpression extends RQETransformation
     {
         XQETrace trace = environment.getTrace();
         SQLQueryBlock queryBlock = (SQLQueryBlock)node
-            .getAncestorOfType(301004);
+            .getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
         IXQEQueryNode n;
         IDataSource dataSource = queryBlock.getDataSource();
         boolean status = false;
@@ -324,7 +324,7 @@ public final class DecomposeSQLSortWithExpression extends RQETransformation
                 getOutputList();            
             List<SQLAlias> aliasList = vList.getAliasList();                
             SQLSortKeyList sortKeyList = ((SQLSort)node).getSortKeyList();
-            SQLWith with = (SQLWith)node.getAncestorOfType(301022);
+            SQLWith with = (SQLWith)node.getAncestorOfType(SQLNodeTypeEnum.SQLWITH);
             boolean isInsideCTEBaseQuery = false;
             // The sort sits in the final query of a WITH, whose last child is the main query.
             if (with != null && (with.getChild(with.getNumberChildren() -1) == queryBlock)) {

@@ -157,7 +157,7 @@ public class DecomposeSQLWith extends RQETransformation
         IXQENodeFactory nodeFactory = environment.getNodeFactory();
         // Create a list of references to subquery blocks
         List<IXQEQueryNode> list = node.getDescendantsOfTypeOrdered(
-                                            301016, false);
+                                            SQLNodeTypeEnum.SQLRELATION, false);
         // Reference counts must match the actual relation count before deciding between moving and
         // copying blocks.
         updateRefCountInCommonTable(node, list);
@@ -231,7 +231,7 @@ public class DecomposeSQLWith extends RQETransformation
                                              .deepCopyNode(qBlock);
                     rNode.exchange(copied);
                     List<IXQEQueryNode> copiedSQLRelations = copied.getDescendantsOfTypeOrdered(
-                                                            301016, false);
+                                                            SQLNodeTypeEnum.SQLRELATION, false);
                     // Copied relations add new references, so their target counts rise before this
                     // block's count falls.
                     increaseSQLQueryBlockRefCountForNewSQLRelations((SQLWith)node, 

@@ -47,7 +47,7 @@ public final class DropSQLQueryBlock extends RQETransformation
         XQETrace trace = environment.getTrace();
         SQLQueryBlock qBlock = (SQLQueryBlock)node;
         SQLQueryBlock queryBlock = (SQLQueryBlock)node
-            .getAncestorOfType(301004);
+            .getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
         // Only unnamed blocks qualify; a named block may be a derived table referenced by name, as
         // D1 is.
         boolean status = (queryBlock != null && queryBlock.isForeign() &&

@@ -55,7 +55,7 @@ public class EliminateExpressionFromAggregateWindow extends RQETransformation
 		
 		// Get SQLQueryBlock
 		
-		SQLQueryBlock pQueryBlock = (SQLQueryBlock)node.getAncestorOfType(301004);
+		SQLQueryBlock pQueryBlock = (SQLQueryBlock)node.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
 
 		// Collect data source for query block
 		
@@ -67,7 +67,7 @@ public class EliminateExpressionFromAggregateWindow extends RQETransformation
 		SQLValueList projection = project.getOutputList();
 		// Window nodes are collected before constants are stripped, so the later scans see the
 		// pruned children.
-		List<IXQEQueryNode> windows = projection.getDescendantsOfTypeOrdered(301041, false);
+		List<IXQEQueryNode> windows = projection.getDescendantsOfTypeOrdered(SQLNodeTypeEnum.SQLWINDOW, false);
 		
 		// Remove constant expressions from the windows.
 		eliminateConstantExpressionFromWindows(windows);
@@ -171,7 +171,7 @@ public class EliminateExpressionFromAggregateWindow extends RQETransformation
 
 			// now alter the original project list to point to the renamed columns
 
-			List<IXQEQueryNode> fids = projection.getDescendantsOfTypeOrdered(301032, 301004);
+			List<IXQEQueryNode> fids = projection.getDescendantsOfTypeOrdered(SQLNodeTypeEnum.SQLFID, SQLNodeTypeEnum.SQLQUERYBLOCK);
 			SQLFid fid;
 			for (int i = 0; i < fids.size(); i++)
 			{
@@ -187,7 +187,7 @@ public class EliminateExpressionFromAggregateWindow extends RQETransformation
 				SQLGroupByList groupByList = ((SQLGroupBy)node).getGroupByList();
 				// Group-by columns are rewritten the same way so they point at D1 too; the lookup
 				// stops at nested query blocks (301004).
-				fids = groupByList.getDescendantsOfTypeOrdered(301032, 301004);
+				fids = groupByList.getDescendantsOfTypeOrdered(SQLNodeTypeEnum.SQLFID, SQLNodeTypeEnum.SQLQUERYBLOCK);
 				for (int i = 0; i < fids.size(); i++)
 				{
 					fid = (SQLFid)fids.get(i);
@@ -209,7 +209,7 @@ public class EliminateExpressionFromAggregateWindow extends RQETransformation
 		XQETrace trace = env.getTrace();
 		// Get SQLQueryBlock
 		
-		SQLQueryBlock pQueryBlock = (SQLQueryBlock)node.getAncestorOfType(301004);
+		SQLQueryBlock pQueryBlock = (SQLQueryBlock)node.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
 
 		boolean status = false;
 
@@ -217,7 +217,7 @@ public class EliminateExpressionFromAggregateWindow extends RQETransformation
 		
 		SQLProject project = (SQLProject)node;
 		SQLValueList vList = project.getOutputList();
-		List<IXQEQueryNode> windows = vList.getDescendantsOfTypeOrdered(301041, false);
+		List<IXQEQueryNode> windows = vList.getDescendantsOfTypeOrdered(SQLNodeTypeEnum.SQLWINDOW, false);
 		status = getExpressions(windows).size() != 0;
 
 		
@@ -228,10 +228,10 @@ public class EliminateExpressionFromAggregateWindow extends RQETransformation
 			{
 				// Outside a foreign block, one aggregate without a window is enough to skip the
 				// rewrite.
-				List<IXQEQueryNode> aggregates = vList.getDescendantsOfTypeOrdered(301034, false);
+				List<IXQEQueryNode> aggregates = vList.getDescendantsOfTypeOrdered(SQLNodeTypeEnum.SQLAGGREGATE, false);
 				for(IXQEQueryNode aggregate : aggregates)
 				{
-					IXQEQueryNode firstChildByType = aggregate.getFirstChildByType(301041);
+					IXQEQueryNode firstChildByType = aggregate.getFirstChildByType(SQLNodeTypeEnum.SQLWINDOW);
 					if(firstChildByType == null)
 					{
 						status = false;
@@ -264,7 +264,7 @@ public class EliminateExpressionFromAggregateWindow extends RQETransformation
 		List<IXQEQueryNode> expr = new ArrayList<IXQEQueryNode>();
 		for (IXQEQueryNode window : windows)
 		{
-			IXQEQueryNode partition = window.getFirstChildByType(301042);
+			IXQEQueryNode partition = window.getFirstChildByType(SQLNodeTypeEnum.SQLPARTITION);
 			if( partition != null )
 			{
 				IXQEQueryNode[] partitionList = partition.getChildren();
@@ -277,7 +277,7 @@ public class EliminateExpressionFromAggregateWindow extends RQETransformation
 				}
 			}
 
-			IXQEQueryNode sortKeyList = window.getFirstChildByType(301021);
+			IXQEQueryNode sortKeyList = window.getFirstChildByType(SQLNodeTypeEnum.SQLSORTKEYLIST);
 			if( sortKeyList != null )
 			{
 				IXQEQueryNode[] sortKeys = sortKeyList.getChildren();
@@ -291,7 +291,7 @@ public class EliminateExpressionFromAggregateWindow extends RQETransformation
 				}
 			}
 
-			IXQEQueryNode computeBreak = window.getFirstChildByType(301062);
+			IXQEQueryNode computeBreak = window.getFirstChildByType(SQLNodeTypeEnum.SQLCOMPUTEBREAK);
 			if( computeBreak != null )
 			{
 				IXQEQueryNode[] computeBreakList = computeBreak.getChildren();
@@ -311,19 +311,19 @@ public class EliminateExpressionFromAggregateWindow extends RQETransformation
 	{
 		for (IXQEQueryNode window : windows)
 		{
-			IXQEQueryNode partition = window.getFirstChildByType(301042);
+			IXQEQueryNode partition = window.getFirstChildByType(SQLNodeTypeEnum.SQLPARTITION);
 			if( partition != null )
 			{
 				eliminateConstantExpression(partition);
 			}
 
-			IXQEQueryNode sortKeyList = window.getFirstChildByType(301021);
+			IXQEQueryNode sortKeyList = window.getFirstChildByType(SQLNodeTypeEnum.SQLSORTKEYLIST);
 			if( sortKeyList != null )
 			{
 				eliminateConstantExpression(sortKeyList);
 			}
 
-			IXQEQueryNode computeBreak = window.getFirstChildByType(301062);
+			IXQEQueryNode computeBreak = window.getFirstChildByType(SQLNodeTypeEnum.SQLCOMPUTEBREAK);
 			if( computeBreak != null )
 			{
 				eliminateConstantExpression(computeBreak);

@@ -58,7 +58,7 @@ public class EliminateExpressionFromOrderByClauseUnderAggregate extends RQETrans
 		qBlock.setDataSourceList(dataSources);
 		// The group-by input is wrapped in the new block, which then feeds the group by.
 		child.insertParent(qBlock);	
-		List<IXQEQueryNode> aggrList = projectList.getDescendantsOfTypeOrdered(301034, false);
+		List<IXQEQueryNode> aggrList = projectList.getDescendantsOfTypeOrdered(SQLNodeTypeEnum.SQLAGGREGATE, false);
  		List<IXQEQueryNode> exprListUnderAggrOrderByClause = getExpressionsUnderAggregateOrderByClause(aggrList);	
 
 		// Projectable items are taken from the projection with the aggregates left out, because
@@ -108,13 +108,13 @@ public class EliminateExpressionFromOrderByClauseUnderAggregate extends RQETrans
 		XQETrace trace = env.getTrace();
 		// Get SQLQueryBlock
 		
-		SQLQueryBlock pQueryBlock = (SQLQueryBlock)node.getAncestorOfType(301004);
+		SQLQueryBlock pQueryBlock = (SQLQueryBlock)node.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
 
 		boolean status = false;
 		
 		SQLProject project = (SQLProject)node;
 		SQLValueList vList = project.getOutputList();
-		List<IXQEQueryNode> aggregateList = vList.getDescendantsOfTypeOrdered(301034, false);
+		List<IXQEQueryNode> aggregateList = vList.getDescendantsOfTypeOrdered(SQLNodeTypeEnum.SQLAGGREGATE, false);
 		
 		//verify if expression is under an aggregate within group clause (only aggregates with within clause 
 		//have an orderBy clause located right under the aggregate)
@@ -123,7 +123,7 @@ public class EliminateExpressionFromOrderByClauseUnderAggregate extends RQETrans
 		for(IXQEQueryNode aggregate: aggregateList)
 		{
 			// Only aggregates with a sort-key child have a WITHIN GROUP ORDER BY clause.
-			if(aggregate.hasChildOfType(301021))
+			if(aggregate.hasChildOfType(SQLNodeTypeEnum.SQLSORTKEYLIST))
 			{
 				aggregateWithinGroupList.add(aggregate);
 			}
@@ -161,7 +161,7 @@ public class EliminateExpressionFromOrderByClauseUnderAggregate extends RQETrans
 		List<IXQEQueryNode> exprList = new ArrayList<IXQEQueryNode>();
 		for (IXQEQueryNode aggr : aggrList)
 		{
-			IXQEQueryNode sortKeyList = aggr.getFirstChildByType(301021);
+			IXQEQueryNode sortKeyList = aggr.getFirstChildByType(SQLNodeTypeEnum.SQLSORTKEYLIST);
 			if( sortKeyList != null )
 			{
 				IXQEQueryNode[] sortKeys = sortKeyList.getChildren();

@@ -55,7 +55,7 @@ public class EliminateExpressionsFromGroupBy extends RQETransformation
     {
         // The enclosing query block's data sources are shared with the new derived table, so both
         // read from the same sources.
-        SQLQueryBlock pQueryBlock = (SQLQueryBlock)node.getAncestorOfType(301004);
+        SQLQueryBlock pQueryBlock = (SQLQueryBlock)node.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
         Collection<IDataSource> dataSources = pQueryBlock.getDataSourceList();
 
         // Get the node factory
@@ -90,7 +90,7 @@ public class EliminateExpressionsFromGroupBy extends RQETransformation
 
         // Get the projectable expressions of the projection; those that reference any of these
         // node types are added to the derived table.
-        final int[] excludeTypes = new int[] {301032, 301013, 301012};
+        final int[] excludeTypes = new int[] {SQLNodeTypeEnum.SQLFID, SQLNodeTypeEnum.SQLNATIVESQLVALUEEXPRESSION, SQLNodeTypeEnum.SQLNATIVESQL};
         
         List <IXQEQueryNode> derivedExprFromProjections = new ArrayList<IXQEQueryNode>();
         //We also need to get the aggregates to keep in current query from the projection
@@ -191,7 +191,7 @@ public class EliminateExpressionsFromGroupBy extends RQETransformation
         }
 
         // Update all descendants of value list to use the derived table as the source
-        List <SQLFid> fids = CollectionCast.downcast(projection.getDescendantsOfTypeOrdered(301032, 301004), IXQEQueryNode.class, SQLFid.class);
+        List <SQLFid> fids = CollectionCast.downcast(projection.getDescendantsOfTypeOrdered(SQLNodeTypeEnum.SQLFID, SQLNodeTypeEnum.SQLQUERYBLOCK), IXQEQueryNode.class, SQLFid.class);
         for (SQLFid fid: fids)
         {
             fid.setName(aliasList.get(fid.getColumnNo()).getName());
@@ -199,7 +199,7 @@ public class EliminateExpressionsFromGroupBy extends RQETransformation
         }
         
         // Group-by FIDs are redirected the same way, so grouping refers to D1's columns.
-        fids = CollectionCast.downcast(groupByList.getDescendantsOfTypeOrdered(301032, 301004), IXQEQueryNode.class, SQLFid.class);
+        fids = CollectionCast.downcast(groupByList.getDescendantsOfTypeOrdered(SQLNodeTypeEnum.SQLFID, SQLNodeTypeEnum.SQLQUERYBLOCK), IXQEQueryNode.class, SQLFid.class);
         for (SQLFid fid: fids)
         {
             fid.setName(aliasList.get(fid.getColumnNo()).getName());
@@ -247,7 +247,7 @@ public class EliminateExpressionsFromGroupBy extends RQETransformation
             if (!isGroupExpression)
             {
                 // get the aggrs in this expression
-                IXQEQueryNode[] descendantAggrList = projectionNode.getDescendantsOfType(301034, true);           
+                IXQEQueryNode[] descendantAggrList = projectionNode.getDescendantsOfType(SQLNodeTypeEnum.SQLAGGREGATE, true);           
                 for (int j = 0; j < descendantAggrList.length; j++)
                 {
                     boolean aggrIsInGroupBy = isAggregateFoundInGroupByList ((SQLAggregate) descendantAggrList[j], groupByExpressions); 
@@ -280,7 +280,7 @@ public class EliminateExpressionsFromGroupBy extends RQETransformation
             else
             {
                 // is the aggr somewhere within the group by expressions?
-               IXQEQueryNode[] ancestorList = aggr.getAncestorsOfTypeWithAnchor(groupByExprNode.getType(),301010);
+               IXQEQueryNode[] ancestorList = aggr.getAncestorsOfTypeWithAnchor(groupByExprNode.getType(),SQLNodeTypeEnum.SQLGROUPBY);
                if (ancestorList != null)
                {
                    for (int k = 0; k < ancestorList.length; k++)
@@ -306,7 +306,7 @@ public class EliminateExpressionsFromGroupBy extends RQETransformation
     {
         XQETrace trace = environment.getTrace();
 
-        SQLQueryBlock pQueryBlock = (SQLQueryBlock)node.getAncestorOfType(301004);
+        SQLQueryBlock pQueryBlock = (SQLQueryBlock)node.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
         IDataSource dataSource = pQueryBlock.getDataSource();
 
         // Avoid applying this transformation more than once for a node
@@ -328,7 +328,7 @@ public class EliminateExpressionsFromGroupBy extends RQETransformation
             // First check if the grouping element list contains
             // aggregates. If it does fail with an internal
             // error because this is not allowed by the grammar.
-            List <SQLAggregate> aggrNodes = CollectionCast.downcast(groupByList.getDescendantsOfTypeOrdered(301034, true), IXQEQueryNode.class, SQLAggregate.class);
+            List <SQLAggregate> aggrNodes = CollectionCast.downcast(groupByList.getDescendantsOfTypeOrdered(SQLNodeTypeEnum.SQLAGGREGATE, true), IXQEQueryNode.class, SQLAggregate.class);
             for (SQLAggregate aggrNode: aggrNodes)
             {
                 // Standard aggregates are illegal in a grouping list and raise an internal error.
@@ -380,7 +380,7 @@ public class EliminateExpressionsFromGroupBy extends RQETransformation
                         // This stops at the first expression the source cannot group by: either
                         // the node is unsupported, expressions in GROUP BY are not supported, or a
                         // node of type 301059 is present and subqueries in GROUP BY are not.
-                        if(!nodeIsSupported || !supportsExpressionsInGroupBy || (!supportsSubqueryInGroupBy && child.getFirstDescendantOfTypeOrdered(301059, false)!= null))
+                        if(!nodeIsSupported || !supportsExpressionsInGroupBy || (!supportsSubqueryInGroupBy && child.getFirstDescendantOfTypeOrdered(SQLNodeTypeEnum.SQLSUBQUERY, false)!= null))
                         {
                             status = true;    
                             break;

@@ -80,7 +80,7 @@ public class ExtractSortFromWithClause extends RQETransformation
         // Don't extract the SORT from a WITH that is nested in another WITH.
         if (status)
         {
-            IXQEQueryNode ancestor = sqlWith.getAncestorOfType(301022);
+            IXQEQueryNode ancestor = sqlWith.getAncestorOfType(SQLNodeTypeEnum.SQLWITH);
             // Any enclosing WITH blocks the extraction, so only the outermost WITH is reshaped.
             if (ancestor != null)
             {

@@ -82,7 +82,7 @@ public final class FlattenJoinQuery extends RQETransformation
         SQLQueryItemList baseQueryItemList = qBlock.getBaseQueryItemList();
         SQLQueryNode child;
         IXQEQueryNode parent = qBlock.getParent();
-        SQLQueryBlock pQueryBlock = (SQLQueryBlock)qBlock.getAncestorOfType(301004);
+        SQLQueryBlock pQueryBlock = (SQLQueryBlock)qBlock.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
 
         // before we even start, we need to add aliases to existing project node 
         // in parent query block. This is needed because project node might not 

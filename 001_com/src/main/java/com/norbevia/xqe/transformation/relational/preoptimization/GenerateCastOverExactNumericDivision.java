@@ -68,7 +68,7 @@ extends RQETransformation
         boolean status = false;
         SQLQueryBlock qBlock = null;
         IDataSource dataSource = null;
-        qBlock = (SQLQueryBlock)node.getAncestorOfType(301004);
+        qBlock = (SQLQueryBlock)node.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
         if (qBlock != null) {
             dataSource = qBlock.getDataSource();
         }

@@ -72,7 +72,7 @@ public final class GenerateCastOverIntegerDivision extends Transformation {
         SQLQueryNode qNode = (SQLQueryNode)node;
         boolean status = false;
         SQLQueryBlock qBlock = (SQLQueryBlock)qNode.getAncestorOfType(
-                301004);
+                SQLNodeTypeEnum.SQLQUERYBLOCK);
         // Only blocks sent to a data source are checked, and only when that source reports that it
         // does integer division.
         if (qBlock != null && qBlock.isForeign()) {

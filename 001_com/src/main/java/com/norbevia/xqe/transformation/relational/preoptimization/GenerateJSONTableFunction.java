@@ -181,7 +181,7 @@ public class GenerateJSONTableFunction extends RQETransformation
 	
 	private Map<String, SQLQueryBlock> gatherLateralQBlocks(SQLQueryBlock tblFuncQBlock){
 		Map<String, SQLQueryBlock> lateralQBlocks = new HashMap<>();
-		IXQEQueryNode node = tblFuncQBlock.getAncestorOfType(301014);
+		IXQEQueryNode node = tblFuncQBlock.getAncestorOfType(SQLNodeTypeEnum.SQLPRODUCT);
 		if (node != null && node instanceof SQLProduct) {
 			SQLProduct sqlProdNode = (SQLProduct)node;
 			// Every product child is assumed to be a query block and is keyed by name; duplicate
@@ -297,7 +297,7 @@ public class GenerateJSONTableFunction extends RQETransformation
 		LinkedList<String> pathExpressionParts = new LinkedList<>(); 
 		// The path is built from the xid outward through its enclosing fids, so the result reads
 		// from the innermost name to the outer ones, e.g. xid x in fid f gives "$.x.f[*]".
-		IXQEQueryNode[] xids = qb.getDescendantsOfType(301082, false);
+		IXQEQueryNode[] xids = qb.getDescendantsOfType(SQLNodeTypeEnum.SQLXID, false);
 		// only the first xid of the query block is used
 		SQLXid xid = (SQLXid)xids[0];
 		pathExpressionParts.add(xid.getName());
@@ -367,7 +367,7 @@ public class GenerateJSONTableFunction extends RQETransformation
 	}
 	
 	private void updateFids(SQLQueryBlock tblFuncQBlock){
-		SQLQueryBlock cteQB = (SQLQueryBlock)tblFuncQBlock.getAncestorOfType( 301004 );
+		SQLQueryBlock cteQB = (SQLQueryBlock)tblFuncQBlock.getAncestorOfType( SQLNodeTypeEnum.SQLQUERYBLOCK );
 		ArrayList<String> lateralQBlocksTBD = tblFuncQBlock.getLateralSQLQueryBlocks();
 		int qbSourceNo = 0;
 		ArrayList<Integer> lateralQBlocksTBDSourceNos = new ArrayList<>();
@@ -392,7 +392,7 @@ public class GenerateJSONTableFunction extends RQETransformation
 		
 		// Only fids inside the enclosing query block, without descending into nested query blocks,
 		// are renumbered.
-		IXQEQueryNode[] fids = cteQB.getDescendantsOfType( 301032 , false , 301004);
+		IXQEQueryNode[] fids = cteQB.getDescendantsOfType( SQLNodeTypeEnum.SQLFID , false , SQLNodeTypeEnum.SQLQUERYBLOCK);
 		
 		for(IXQEQueryNode fid : fids){
 			SQLFid current = (SQLFid)fid;
@@ -400,7 +400,7 @@ public class GenerateJSONTableFunction extends RQETransformation
 			if(current.getParent() != null && current.getParent().getType()!= SQLNodeTypeEnum.SQLFID ){
 				LinkedList<String> currentNamePartsRv = new LinkedList<>();
 				currentNamePartsRv.add(current.getName());
-				List<IXQEQueryNode> currentDescendants = fid.getDescendantsOfTypeOrdered(301032, false);
+				List<IXQEQueryNode> currentDescendants = fid.getDescendantsOfTypeOrdered(SQLNodeTypeEnum.SQLFID, false);
 				for(IXQEQueryNode descendant : currentDescendants){
 					currentNamePartsRv.add(((SQLFid)descendant).getName());
 				}

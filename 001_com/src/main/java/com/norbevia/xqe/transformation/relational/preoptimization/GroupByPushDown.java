@@ -45,19 +45,19 @@ public class GroupByPushDown
         //create quick list of column references (fid)
         //from group by items
         //and from the rest of the group by
-        SQLQueryBlock A = (SQLQueryBlock) master.getAncestorOfType(301004);
+        SQLQueryBlock A = (SQLQueryBlock) master.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
         // The first child of the enclosing query block is the GROUP BY that passesNodeCondition
         // verified; apply relies on that check having passed.
         SQLGroupBy G = (SQLGroupBy) A.getChild(0);
         List<SQLFid> fidList = CollectionCast.downcast(
-            G.getGroupByList().getDescendantsOfTypeOrdered(301032, 
-                    301011), IXQEQueryNode.class, SQLFid.class);
+            G.getGroupByList().getDescendantsOfTypeOrdered(SQLNodeTypeEnum.SQLFID, 
+                    SQLNodeTypeEnum.SQLJOIN), IXQEQueryNode.class, SQLFid.class);
         // Column references elsewhere in the GROUP BY are appended after the grouping-list ones,
         // so duplicates can occur; pushGroupBy collapses them.
         fidList.addAll(CollectionCast.downcast(
-                    G.getDescendantsOfTypeOrdered(301032, 
-                    new int[]{ 301029, 
-                            301011 }), IXQEQueryNode.class, SQLFid.class));
+                    G.getDescendantsOfTypeOrdered(SQLNodeTypeEnum.SQLFID, 
+                    new int[]{ SQLNodeTypeEnum.SQLGROUPBYLIST, 
+                            SQLNodeTypeEnum.SQLJOIN }), IXQEQueryNode.class, SQLFid.class));
 
         // The left leg is always grouped; the condition only admits joins whose grouping items
         // reference both legs.
@@ -117,7 +117,7 @@ public class GroupByPushDown
         // verify condition
         XQETrace trace = env.getTrace();
         SQLQueryBlock A = ((SQLQueryBlock) node.getAncestorOfType(
-                301004));
+                SQLNodeTypeEnum.SQLQUERYBLOCK));
         IXQEQueryNode G = A.getChild(0);
         boolean status = true;
 

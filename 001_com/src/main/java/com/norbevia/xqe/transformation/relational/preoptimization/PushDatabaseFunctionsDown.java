@@ -69,7 +69,7 @@ public class PushDatabaseFunctionsDown extends RQETransformation {
 				SQLFid newFid = (SQLFid) f.createNode(SQLNodeTypeEnum.SQLFID);
 				SQLFid copiedNewFid = null;
 				int numOfColumns = projectionList.getNumberChildren();
-				SQLFid fidUnderFunc = (SQLFid) function.getFirstDescendantOfTypeOrdered(301032, false);
+				SQLFid fidUnderFunc = (SQLFid) function.getFirstDescendantOfTypeOrdered(SQLNodeTypeEnum.SQLFID, false);
 				int sourceNo = 0;
 				int vColumnOffset = 0;
                                 //figure out sourceNo
@@ -101,10 +101,10 @@ public class PushDatabaseFunctionsDown extends RQETransformation {
 				// Find other similar function in a different leg of join/product when 
 				// we apply this function on a compound query. Create the same FID and 
 				// replace the same function call.
-                SQLQueryBlock parentQueryBlock = (SQLQueryBlock) function.getAncestorOfType(301004);
+                SQLQueryBlock parentQueryBlock = (SQLQueryBlock) function.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
                 List<IXQEQueryNode> copiedNewFids = null;
                 if (parentQueryBlock != null) {
-                    IXQEQueryNode[] functionNodes = parentQueryBlock.getDescendantsOfType(301033, false, 301004);
+                    IXQEQueryNode[] functionNodes = parentQueryBlock.getDescendantsOfType(SQLNodeTypeEnum.SQLFUNCTION, false, SQLNodeTypeEnum.SQLQUERYBLOCK);
                     for (int i = 0; i < functionNodes.length; i++) {
                         // Identical calls elsewhere in the same block are replaced too, so each
                         // reads the same new column instead of being pushed again.
@@ -164,7 +164,7 @@ public class PushDatabaseFunctionsDown extends RQETransformation {
 				// Column references inside the moved function pointed at the derived query's
 				// outputs; they are replaced by copies of the expressions at those positions so
 				// they resolve inside the derived query.
-				IXQEQueryNode[] fids = function.getDescendantsOfType(301032, false);
+				IXQEQueryNode[] fids = function.getDescendantsOfType(SQLNodeTypeEnum.SQLFID, false);
 				for (int i = 0; i < fids.length; i++) {
 					SQLFid fid = (SQLFid) fids[i];
 					IXQEQueryNode newNode = projectionList.getChild(fid.getColumnNo());
@@ -239,7 +239,7 @@ public class PushDatabaseFunctionsDown extends RQETransformation {
 		SQLQueryBlock sourceBlock = null;
 
 		// Column references are collected without descending below 301059 nodes.
-		IXQEQueryNode[] fids = node.getDescendantsOfType(301032, false, 301059);
+		IXQEQueryNode[] fids = node.getDescendantsOfType(SQLNodeTypeEnum.SQLFID, false, SQLNodeTypeEnum.SQLSUBQUERY);
 		// All references must come from one source, because the function can be pushed into only a
 		// single leg.
 		if(fids.length > 1) { //more than one FID
@@ -249,8 +249,8 @@ public class PushDatabaseFunctionsDown extends RQETransformation {
     		        return Collections.emptyList(); 
 		}
 		
-		SQLQueryBlock parent = (SQLQueryBlock) node.getAncestorOfType(301004);
-		sourceBlock = (SQLQueryBlock) parent.getFirstDescendantOfTypeOrdered(301004, false);
+		SQLQueryBlock parent = (SQLQueryBlock) node.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
+		sourceBlock = (SQLQueryBlock) parent.getFirstDescendantOfTypeOrdered(SQLNodeTypeEnum.SQLQUERYBLOCK, false);
 		if (null!=sourceBlock) { 
 			
 			if (isChildOfJoinOrProductNode(sourceBlock)) {
@@ -309,7 +309,7 @@ public class PushDatabaseFunctionsDown extends RQETransformation {
 		}
 
 		if (null==sourceBlock) {
-			int[] types = { 301018 };
+			int[] types = { SQLNodeTypeEnum.SQLSETOPERATOR };
 
 			// if there is a set operator inside the parent query, we don't 
 			// push the function to query blocks.
@@ -318,7 +318,7 @@ public class PushDatabaseFunctionsDown extends RQETransformation {
 				return Collections.emptyList();
 
 			//table reference to a WITH clause query
-			SQLRelation relation = (SQLRelation) parent.getFirstDescendantOfTypeOrdered(301016, false);
+			SQLRelation relation = (SQLRelation) parent.getFirstDescendantOfTypeOrdered(SQLNodeTypeEnum.SQLRELATION, false);
 			if (null != relation && relation.isWithClauseQueryRef()) {
 			    if (isChildOfJoinOrProductNode(relation)) {
 			        if (!isJoinNodeThatWillBeLocallyProcessed(relation.getParent(), env))
@@ -333,7 +333,7 @@ public class PushDatabaseFunctionsDown extends RQETransformation {
                             return Collections.emptyList();
                     }
 			    }
-			    SQLWith sqlWith = (SQLWith) relation.getAncestorOfType(301022);
+			    SQLWith sqlWith = (SQLWith) relation.getAncestorOfType(SQLNodeTypeEnum.SQLWITH);
 			    sourceBlock = sqlWith.getQueryByName(relation.getName());
 			}
 		}
@@ -435,7 +435,7 @@ public class PushDatabaseFunctionsDown extends RQETransformation {
             }
         }
         
-		SQLQueryBlock parentQueryBlock = (SQLQueryBlock) node.getAncestorOfType(301004);
+		SQLQueryBlock parentQueryBlock = (SQLQueryBlock) node.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
 		if (status) 
 		{
 			IDataSource dataSource = parentQueryBlock.getDataSource();
@@ -446,7 +446,7 @@ public class PushDatabaseFunctionsDown extends RQETransformation {
 		if (status)
 		{
 			//a DB function containing aggregates is only pushed down when a sort for windowed aggregates is required
-			IXQEQueryNode[] aggrs = node.getDescendantsOfType(301034, false, 301004);
+			IXQEQueryNode[] aggrs = node.getDescendantsOfType(SQLNodeTypeEnum.SQLAGGREGATE, false, SQLNodeTypeEnum.SQLQUERYBLOCK);
 			if (aggrs.length > 0 && !CreateSortForWindowedAggregates.sortRequired(parentQueryBlock))
 			    status = false;
 		}

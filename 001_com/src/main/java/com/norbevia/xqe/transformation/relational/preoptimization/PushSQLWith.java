@@ -57,7 +57,7 @@ public class PushSQLWith extends RQETransformation {
 		IXQEQueryNode mainQuery = node
 				.getChild(node.getNumberChildren() - 1);
 		IXQEQueryNode[] qBlocks = mainQuery.getDescendantsOfType(
-				301004, false);
+				SQLNodeTypeEnum.SQLQUERYBLOCK, false);
 		// Only unnamed foreign blocks get a copy; a foreign block with a correlation name is
 		// itself an entry or a derived table.
 		for (int i = 0; i < qBlocks.length; i++) {
@@ -93,7 +93,7 @@ public class PushSQLWith extends RQETransformation {
 			// the enclosing block is then flagged so passesNodeCondition skips it on later passes.
 			sw.setNameList(sw.getNameList());
 			SQLQueryBlock qBlock = (SQLQueryBlock) node
-					.getAncestorOfType(301004);
+					.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
 			qBlock.setPropertyValue("decomposeSQLWith", Boolean.TRUE);
 		}
 	}
@@ -232,14 +232,14 @@ public class PushSQLWith extends RQETransformation {
 			IXQEQueryNode queryBlock) {
 		List<IXQEQueryNode> tempList = queryBlock
 				.getDescendantsOfTypeOrdered(
-						301016, false);
+						SQLNodeTypeEnum.SQLRELATION, false);
 		LinkedList<IXQEQueryNode> resultList = new LinkedList<IXQEQueryNode>();
 		for (Iterator<IXQEQueryNode> iterator = tempList.iterator(); iterator
 				.hasNext();) {
 			SQLRelation relation = (SQLRelation) iterator.next();
 			if (relation.isWithClauseQueryRef()) {
 				SQLWith w = (SQLWith) relation
-						.getAncestorOfType(301022);
+						.getAncestorOfType(SQLNodeTypeEnum.SQLWITH);
 
 				// A reference belongs to the nearest enclosing SQLWith that defines its name; an
 				// inner definition with the same name shadows the withClause.
@@ -248,7 +248,7 @@ public class PushSQLWith extends RQETransformation {
 						break;
 					}
 					w = (SQLWith) w
-							.getAncestorOfType(301022);
+							.getAncestorOfType(SQLNodeTypeEnum.SQLWITH);
 				}
 				if (w == withClause) {
 					resultList.add(relation);
@@ -275,7 +275,7 @@ public class PushSQLWith extends RQETransformation {
 		XQETrace trace = env.getTrace();
 		boolean status = true;
 		SQLQueryBlock qBlock = (SQLQueryBlock) node
-				.getAncestorOfType(301004);
+				.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
 		IDataSource dataSource = qBlock.getDataSource();
 		// A block without a data source counts as non-relational and fails.
 		if (dataSource == null || !dataSource.isRelational()) {

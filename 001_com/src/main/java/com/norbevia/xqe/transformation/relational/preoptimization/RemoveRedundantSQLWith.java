@@ -78,7 +78,7 @@ public class RemoveRedundantSQLWith extends RQETransformation {
                     if (!sortKey.isUnrelated()) {
                         List<IXQEQueryNode> fidList = sortKey
                                 .getDescendantsOfTypeOrdered(
-                                        301032,
+                                        SQLNodeTypeEnum.SQLFID,
                                         false);
                         for (int j = 0; j < fidList.size(); j++) {
                             fid = (SQLFid) fidList.get(j);

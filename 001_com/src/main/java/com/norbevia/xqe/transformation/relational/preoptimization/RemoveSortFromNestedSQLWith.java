@@ -69,7 +69,7 @@ public class RemoveSortFromNestedSQLWith extends RQETransformation {
         if (status) {
             // make sure that the enclosing with is not collapsible.
             IXQEQueryNode ancestor = sw
-                    .getAncestorOfType(301022);
+                    .getAncestorOfType(SQLNodeTypeEnum.SQLWITH);
             if (ancestor != null) {
                 status = !RemoveRedundantSQLWith.isCollapsible((SQLWith) ancestor);
             }

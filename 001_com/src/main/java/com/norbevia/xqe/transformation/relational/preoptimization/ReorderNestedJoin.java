@@ -45,7 +45,7 @@ public final class ReorderNestedJoin extends RQETransformation
     // join, so these casts and getChild(1) on the parent hold.
     SQLJoin join = (SQLJoin)node;
     IXQEQueryNode parentJoin = node.getParent();
-    SQLQueryBlock parentQueryBlock = (SQLQueryBlock)node.getAncestorOfType(301004);
+    SQLQueryBlock parentQueryBlock = (SQLQueryBlock)node.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
     SQLQueryNode leftChild = (SQLQueryNode)node.getChild(0);
     SQLQueryNode hdsNode = (SQLQueryNode)node.getChild(1);
     SQLQueryNode lfsNode = (SQLQueryNode)parentJoin.getChild(1);

@@ -40,13 +40,13 @@ public final class ReplaceCTERefWithDerivedTable extends RQETransformation
     IXQENodeFactory nodeFactory = environment.getNodeFactory();
     // The list is taken before any changes, so relations moved or exchanged during the loop are
     // still visited in their original order.
-    List<IXQEQueryNode> relations = originalNode.getDescendantsOfTypeOrdered(301016, false);
+    List<IXQEQueryNode> relations = originalNode.getDescendantsOfTypeOrdered(SQLNodeTypeEnum.SQLRELATION, false);
     // search for relations that reference a query under the WITH clause
     for (IXQEQueryNode descendant : relations)
     {
       SQLRelation rNode = (SQLRelation)descendant;
 
-      SQLQueryBlock parentQB = (SQLQueryBlock)rNode.getAncestorOfType(301004);
+      SQLQueryBlock parentQB = (SQLQueryBlock)rNode.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
 
       SQLQueryBlock qBlockUnderWith = ((SQLWith)originalNode).getQueryByName(rNode.getName());
       boolean rNodeHasMatchingChildQBlockUnderWith = qBlockUnderWith != null;
@@ -73,7 +73,7 @@ public final class ReplaceCTERefWithDerivedTable extends RQETransformation
     XQETrace trace = environment.getTrace();
     boolean status = false;
     SQLQueryBlock qBlock = 
-      (SQLQueryBlock)node.getAncestorOfType(301004);
+      (SQLQueryBlock)node.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
     IDataSource dataSource = qBlock.getDataSource();
     // The rule fires only on a WITH in a local block that has a data source and is flagged
     // decomposeSQLWith, and only if apply would replace at least one reference.
@@ -81,11 +81,11 @@ public final class ReplaceCTERefWithDerivedTable extends RQETransformation
         qBlock.getBooleanPropertyValue("decomposeSQLWith")
         == Boolean.TRUE && !qBlock.isForeign())
     {
-      List<IXQEQueryNode> relations = node.getDescendantsOfTypeOrdered(301016, false);
+      List<IXQEQueryNode> relations = node.getDescendantsOfTypeOrdered(SQLNodeTypeEnum.SQLRELATION, false);
       for (IXQEQueryNode descendant : relations)
       {
         SQLRelation rNode = (SQLRelation)descendant;
-        SQLQueryBlock parentQB = (SQLQueryBlock)rNode.getAncestorOfType(301004);
+        SQLQueryBlock parentQB = (SQLQueryBlock)rNode.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
         SQLQueryBlock qBlockUnderWith = ((SQLWith)node).getQueryByName(rNode.getName());
         boolean rNodeHasMatchingChildQBlockUnderWith = qBlockUnderWith != null;
         if (rNodeHasMatchingChildQBlockUnderWith

@@ -67,7 +67,7 @@ public final class ReplaceSQLQueryBlock extends RQETransformation
   {
     XQETrace trace = environment.getTrace();
     SQLQueryBlock qBlock = (SQLQueryBlock)node;
-    SQLQueryBlock pQueryBlock = (SQLQueryBlock)node.getAncestorOfType(301004);
+    SQLQueryBlock pQueryBlock = (SQLQueryBlock)node.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
 
     // The replacement needs a named foreign block directly inside a foreign block; an unnamed
     // block gives no range variable name.

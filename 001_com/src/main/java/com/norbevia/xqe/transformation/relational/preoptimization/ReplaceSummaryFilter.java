@@ -47,10 +47,10 @@ public final class ReplaceSummaryFilter extends RQETransformation
     if (node.getParent().getType() != SQLNodeTypeEnum.SQLGROUPBY)
     {
       // check if the project has a window function with prefilter
-      IXQEQueryNode project = node.getAncestorOfType(301015);
+      IXQEQueryNode project = node.getAncestorOfType(SQLNodeTypeEnum.SQLPROJECT);
       // Any prefilter window in the project's child 1 blocks the swap, because turning it into a
       // detail filter would change what the window sees.
-      IXQEQueryNode[] windows = project.getChild(1).getDescendantsOfType(301041, false);
+      IXQEQueryNode[] windows = project.getChild(1).getDescendantsOfType(SQLNodeTypeEnum.SQLWINDOW, false);
       for (int i = 0; i < windows.length; i++)
       {
         if (((SQLWindow)windows[i]).isPrefilter())
@@ -65,7 +65,7 @@ public final class ReplaceSummaryFilter extends RQETransformation
       if (status)
       {
         // Aggregates in the condition (child 1) keep it a summary filter.
-        IXQEQueryNode[] aggregates = node.getChild(1).getDescendantsOfType(301034, false);
+        IXQEQueryNode[] aggregates = node.getChild(1).getDescendantsOfType(SQLNodeTypeEnum.SQLAGGREGATE, false);
         if (aggregates.length > 0)
         {
           status = false;

@@ -45,8 +45,8 @@ public class ResolveWindowReferences extends RQETransformation
     // references, not the definitions themselves.
     windowList.detach();
     // The search stops at nested query blocks, so their windows are resolved separately.
-    List<IXQEQueryNode> windows = node.getDescendantsOfTypeOrdered(301041,
-                                                                            301004);
+    List<IXQEQueryNode> windows = node.getDescendantsOfTypeOrdered(SQLNodeTypeEnum.SQLWINDOW,
+                                                                            SQLNodeTypeEnum.SQLQUERYBLOCK);
     resolveWindowReferences(windows, windowList, environment);
   }
 
@@ -139,7 +139,7 @@ public class ResolveWindowReferences extends RQETransformation
   public boolean passesNodeCondition(IXQEQueryNode node, IPlanningEnvironment environment)
   {
     XQETrace trace = environment.getTrace();
-    SQLQueryBlock pQueryBlock = (SQLQueryBlock)node.getAncestorOfType(301004);
+    SQLQueryBlock pQueryBlock = (SQLQueryBlock)node.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
     IDataSource dataSource  = 
                  pQueryBlock.getDataSource();
     SQLWindowList windowList = ((SQLProject)node).getWindowList();

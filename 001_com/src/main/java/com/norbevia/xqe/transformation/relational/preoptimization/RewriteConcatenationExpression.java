@@ -122,7 +122,7 @@ public class RewriteConcatenationExpression
       //
       // rewrite is needed unless the data source already yields null when concatenating a null
       //
-      SQLQueryBlock pQueryBlock = (SQLQueryBlock)pNode.getAncestorOfType(301004);
+      SQLQueryBlock pQueryBlock = (SQLQueryBlock)pNode.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
       IDataSource pDS = pQueryBlock.getDataSource();
       
       boolean concatNullIsNull = ((pDS != null) && pDS.getCapabilities().isSupported("supports.concatNullIsNull"));

@@ -51,7 +51,7 @@ public class RewriteExistsSubqueryAsJoin
     // A nonzero context number marks a subquery nested in another subquery and turns off the
     // semi-join hint below.
     if (((SQLSubQuery)pSubQueryNode).hasParentSubQuery()) {
-	    SQLSubQuery parentSubQuery = (SQLSubQuery)pSubQueryNode.getAncestorOfType(301059);
+	    SQLSubQuery parentSubQuery = (SQLSubQuery)pSubQueryNode.getAncestorOfType(SQLNodeTypeEnum.SQLSUBQUERY);
 	    contextNo = parentSubQuery.getContextNo();
 	}
     
@@ -64,7 +64,7 @@ public class RewriteExistsSubqueryAsJoin
     // find the output value list of the select statement
     IXQEQueryNode root = qBlock.getChild(0);
     // Descends to the first project node, whose output list becomes the derived table's columns.
-    while (!root.isOfCategory(301015))
+    while (!root.isOfCategory(SQLNodeTypeEnum.SQLPROJECT))
       root = root.getChild(0);
     SQLValueList vList = ((SQLProject)root).getOutputList();
     
@@ -130,7 +130,7 @@ public class RewriteExistsSubqueryAsJoin
     for (SQLFilter factor : factorList) {
       // reconnect the columns in the factor from the parent to the subquery
       List<SQLXid> xidList = CollectionCast.downcast(factor.getPredicate().
-          getDescendantsOfTypeOrdered(301082, 301004), IXQEQueryNode.class, SQLXid.class);
+          getDescendantsOfTypeOrdered(SQLNodeTypeEnum.SQLXID, SQLNodeTypeEnum.SQLQUERYBLOCK), IXQEQueryNode.class, SQLXid.class);
       predicate = (SQLQueryNode)factor.getPredicate().detach();
 
       // connect the factor to the FROM list
@@ -149,7 +149,7 @@ public class RewriteExistsSubqueryAsJoin
 
       // connect all the columns referenced in the factor to the new subquery
       // add a column to the value list if necessary
-      List<SQLFid> fidList = CollectionCast.downcast(predicate.getDescendantsOfTypeOrdered(301032, 301004), IXQEQueryNode.class, SQLFid.class);
+      List<SQLFid> fidList = CollectionCast.downcast(predicate.getDescendantsOfTypeOrdered(SQLNodeTypeEnum.SQLFID, SQLNodeTypeEnum.SQLQUERYBLOCK), IXQEQueryNode.class, SQLFid.class);
       for (SQLFid outerFid : fidList) {
         // find the column number in the value list
         int columnNo = vList.indexOf(outerFid);
@@ -207,7 +207,7 @@ public class RewriteExistsSubqueryAsJoin
   {
     XQETrace pTrace = env.getTrace();
     SQLSubQuery subQuery = (SQLSubQuery)pNode;
-    SQLQueryBlock qBlock = (SQLQueryBlock)pNode.getAncestorOfType(301004);
+    SQLQueryBlock qBlock = (SQLQueryBlock)pNode.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
     IXQEQueryNode predicate = subQuery.getParent();
     // Only for an EXISTS predicate that sits directly under a filter in a foreign query block.
     boolean status = (qBlock != null) && qBlock.isForeign() &&
@@ -217,7 +217,7 @@ public class RewriteExistsSubqueryAsJoin
     if (status && subQuery.isCorrelatedSubQuery()) {
       // get the factor list from the subquery
       IXQEQueryNode node = subQuery.getChild(0).getChild(0);
-      while (!node.isOfCategory(301015))
+      while (!node.isOfCategory(SQLNodeTypeEnum.SQLPROJECT))
         node = node.getChild(0);
 
       // detect the presence of at least one equijoin predicate

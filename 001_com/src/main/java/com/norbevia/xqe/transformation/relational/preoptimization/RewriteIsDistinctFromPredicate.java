@@ -75,7 +75,7 @@ public class RewriteIsDistinctFromPredicate
     boolean rc = true;
     
     SQLQueryBlock pQueryBlock = (SQLQueryBlock)pNode.getAncestorOfType(
-      301004);
+      SQLNodeTypeEnum.SQLQUERYBLOCK);
     IDataSource pDS = pQueryBlock.getDataSource();
         
     // Rewritten only when the left child is a value list (type 301040) and the data source does

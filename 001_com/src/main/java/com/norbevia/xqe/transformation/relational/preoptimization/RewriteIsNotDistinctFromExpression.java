@@ -60,7 +60,7 @@ public class RewriteIsNotDistinctFromExpression
     boolean result = true;
     
     SQLQueryBlock queryBlock = (SQLQueryBlock)pNode.getAncestorOfType(
-      301004);
+      SQLNodeTypeEnum.SQLQUERYBLOCK);
     IDataSource dataSource = queryBlock.getDataSource();
 
     result = (dataSource  != null)  &&

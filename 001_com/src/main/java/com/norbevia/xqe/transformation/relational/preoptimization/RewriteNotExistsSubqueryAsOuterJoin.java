@@ -72,7 +72,7 @@ public class RewriteNotExistsSubqueryAsOuterJoin extends RQETransformation
 
         // Walks down the first-child chain until a node of category 301015 is reached; the code
         // then treats that node as SQLProject, so the loop relies on one being present.
-        while (!root.isOfCategory (301015)) {
+        while (!root.isOfCategory (SQLNodeTypeEnum.SQLPROJECT)) {
             root = root.getChild (0);
         }
 
@@ -158,7 +158,7 @@ public class RewriteNotExistsSubqueryAsOuterJoin extends RQETransformation
             // are detached and combined into the join predicate, with their
             // columns exposed through the subquery's select list.
 
-            List<SQLXid> xidList = CollectionCast.downcast (factor.getPredicate ().getDescendantsOfTypeOrdered (301082 /* SQLXid */, 301004), IXQEQueryNode.class, SQLXid.class);
+            List<SQLXid> xidList = CollectionCast.downcast (factor.getPredicate ().getDescendantsOfTypeOrdered (SQLNodeTypeEnum.SQLXID /* SQLXid */, SQLNodeTypeEnum.SQLQUERYBLOCK), IXQEQueryNode.class, SQLXid.class);
 
             if (xidList.size () == 0) {
                 continue;
@@ -185,7 +185,7 @@ public class RewriteNotExistsSubqueryAsOuterJoin extends RQETransformation
 
             factor.extract ();
 
-            List<SQLFid> fidList = CollectionCast.downcast (predicate.getDescendantsOfTypeOrdered (301032 /* SQLFid */, 301004), IXQEQueryNode.class, SQLFid.class);
+            List<SQLFid> fidList = CollectionCast.downcast (predicate.getDescendantsOfTypeOrdered (SQLNodeTypeEnum.SQLFID /* SQLFid */, SQLNodeTypeEnum.SQLQUERYBLOCK), IXQEQueryNode.class, SQLFid.class);
 
             for (SQLFid fid2 : fidList) {
                 String name;

@@ -74,7 +74,7 @@ public class RewriteNotInSubqueryAsInnerJoin extends RQETransformation
         // in the equality.
         IXQEQueryNode child = qBlock.getChild (0);
 
-        while (!child.isOfCategory (301015)) {
+        while (!child.isOfCategory (SQLNodeTypeEnum.SQLPROJECT)) {
             child = child.getChild (0);
         }
 
@@ -112,7 +112,7 @@ public class RewriteNotInSubqueryAsInnerJoin extends RQETransformation
 
         // Find the query block that receives the WITH clause.
 
-        SQLQueryBlock parentQBlock = (SQLQueryBlock) filter.getAncestorOfType (301004 /* SQLQueryBlock */);
+        SQLQueryBlock parentQBlock = (SQLQueryBlock) filter.getAncestorOfType (SQLNodeTypeEnum.SQLQUERYBLOCK /* SQLQueryBlock */);
 
         // Climbs the query blocks until one whose parent has type 301019 or 401005. The WITH
         // clause is attached there, so the CTE is visible to the whole statement.
@@ -123,7 +123,7 @@ public class RewriteNotInSubqueryAsInnerJoin extends RQETransformation
                 break;
             }
 
-            parentQBlock = (SQLQueryBlock) parentQBlock.getAncestorOfType (301004 /* SQLQueryBlock */);
+            parentQBlock = (SQLQueryBlock) parentQBlock.getAncestorOfType (SQLNodeTypeEnum.SQLQUERYBLOCK /* SQLQueryBlock */);
         }
 
         IXQEQueryNode withClause;
@@ -269,7 +269,7 @@ public class RewriteNotInSubqueryAsInnerJoin extends RQETransformation
         SQLSubQuery subQuery = (SQLSubQuery) node;
         // This is the query block that encloses the predicate, not the subquery's own block; its
         // data source decides whether WITH is supported.
-        SQLQueryBlock qBlock = (SQLQueryBlock) predicate.getAncestorOfType (301004 /* SQLQueryBlock */);
+        SQLQueryBlock qBlock = (SQLQueryBlock) predicate.getAncestorOfType (SQLNodeTypeEnum.SQLQUERYBLOCK /* SQLQueryBlock */);
         IDataSource dataSource = qBlock.getDataSource ();
 
         // Fetch hints for the subquery.
@@ -305,7 +305,7 @@ public class RewriteNotInSubqueryAsInnerJoin extends RQETransformation
 
             IXQEQueryNode root = predicate.getChild (1);
 
-            while (!root.isOfCategory (301015)) {
+            while (!root.isOfCategory (SQLNodeTypeEnum.SQLPROJECT)) {
                 root = root.getChild (0);
             }
 

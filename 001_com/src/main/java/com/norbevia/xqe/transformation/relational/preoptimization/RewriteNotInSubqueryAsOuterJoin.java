@@ -62,7 +62,7 @@ public class RewriteNotInSubqueryAsOuterJoin extends RQETransformation
         SQLQueryBlock qBlock = (SQLQueryBlock) (subQuery.getChild (0).detach ());
         IXQEQueryNode root = qBlock.getChild (0);
 
-        while (!root.isOfCategory (301015)) {
+        while (!root.isOfCategory (SQLNodeTypeEnum.SQLPROJECT)) {
             root = root.getChild (0);
         }
 

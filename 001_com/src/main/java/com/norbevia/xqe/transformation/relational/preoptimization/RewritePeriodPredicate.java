@@ -160,7 +160,7 @@ public class RewritePeriodPredicate extends RQETransformation {
 	@Override
 	public boolean passesNodeCondition(IXQEQueryNode node, IPlanningEnvironment environment) {
 		XQETrace trace = environment.getTrace();
-		SQLQueryBlock pQueryBlock = (SQLQueryBlock)node.getAncestorOfType(301004);
+		SQLQueryBlock pQueryBlock = (SQLQueryBlock)node.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
 		
 		// Only rewrite the period predicate when both operands are periods and
 		// the predicate cannot be delegated to the data source of the query block.

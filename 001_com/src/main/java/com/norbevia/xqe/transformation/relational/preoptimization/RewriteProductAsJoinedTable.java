@@ -183,7 +183,7 @@ public class RewriteProductAsJoinedTable extends RQETransformation {
 		while (fIterator.hasNext()) {
 			SQLFilter factor = fIterator.next();
 			IXQEQueryNode[] fids = factor.getPredicate().getDescendantsOfType(
-					301032, false, 301059);
+					SQLNodeTypeEnum.SQLFID, false, SQLNodeTypeEnum.SQLSUBQUERY);
 			for (int i = 0; i < fids.length; i++) {
 				SQLFid fid = (SQLFid)fids[i];
 				// Fid source numbers refer to the leaf order before the rewrite, so each is mapped
@@ -206,7 +206,7 @@ public class RewriteProductAsJoinedTable extends RQETransformation {
 	@Override
 	public boolean passesQueryCondition(IXQEQueryNode node, IPlanningEnvironment environment) {
 		XQETrace trace = environment.getTrace();
-		SQLQueryBlock qBlock = (SQLQueryBlock)node.getAncestorOfType(301004);
+		SQLQueryBlock qBlock = (SQLQueryBlock)node.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
 
 		IXQEQueryNode parent = node.getParent();
 		int nSources = node.getNumberChildren();
@@ -233,7 +233,7 @@ public class RewriteProductAsJoinedTable extends RQETransformation {
 					// under a negated exists predicate, requires the conversion.
 					IXQEQueryNode predicate = factor.getPredicate();
 					IXQEQueryNode[] subQueries = predicate.getDescendantsOfType(
-							301059, false, 301004);
+							SQLNodeTypeEnum.SQLSUBQUERY, false, SQLNodeTypeEnum.SQLQUERYBLOCK);
 					if (subQueries.length > 0
 							&& ((SQLSubQuery)subQueries[0]).rewriteAsJoin()) {
 						IXQEQueryNode subQuery = subQueries[0];

@@ -82,7 +82,7 @@ public class RewriteSearchedCaseBooleanValue extends RQETransformation {
 		if ((node.getChild(0).getType() == SQLNodeTypeEnum.SQLLITERAL) &&
 			( ((SQLLiteral)node.getChild(0)).getDataType().isBoolean() )){
 							
-			IXQEQueryNode searchCase = node.getAncestorOfType(301074);   
+			IXQEQueryNode searchCase = node.getAncestorOfType(SQLNodeTypeEnum.SQLSEARCHEDCASE);   
 			// The enclosing searched case must also report type code 22; a node outside any
 			// searched case is never rewritten.
 			if ( (searchCase != null) && 

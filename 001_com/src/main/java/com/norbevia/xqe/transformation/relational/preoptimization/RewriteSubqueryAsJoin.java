@@ -62,12 +62,12 @@ public class RewriteSubqueryAsJoin extends RQETransformation
         SQLSubQuery parentSubQuery = null;
         int contextNo = 0;
         if( ((SQLSubQuery)node).hasParentSubQuery() ) {
-            parentSubQuery = (SQLSubQuery)node.getAncestorOfType( 301059 );
+            parentSubQuery = (SQLSubQuery)node.getAncestorOfType( SQLNodeTypeEnum.SQLSUBQUERY );
             contextNo = parentSubQuery.getContextNo();
         }
         
         SQLQueryNode predicate = (SQLQueryNode)node.getParent();
-        SQLFilter filterNode = (SQLFilter)predicate.getAncestorOfType( 301009 );
+        SQLFilter filterNode = (SQLFilter)predicate.getAncestorOfType( SQLNodeTypeEnum.SQLFILTER );
         
         // Get the node above the filter node to insert a cross product
         IXQEQueryNode baseNode = predicate.getParent();
@@ -104,17 +104,17 @@ public class RewriteSubqueryAsJoin extends RQETransformation
                 	IXQEQueryNode fPredicate = ((SQLFilter)fNode).getPredicate();
                 	
                 	// Clean up FIDs first...
-                	IXQEQueryNode[] fids = fPredicate.getDescendantsOfType( 301032, false, 301059 );
+                	IXQEQueryNode[] fids = fPredicate.getDescendantsOfType( SQLNodeTypeEnum.SQLFID, false, SQLNodeTypeEnum.SQLSUBQUERY );
                 
                     for( IXQEQueryNode fid : fids ) {
                        	((SQLFid)fid).setSourceNo( 0 );
                     }
                     
                     // Clean up any XIDs...
-                    IXQEQueryNode[] subQueries = fPredicate.getDescendantsOfType( 301059, false );
+                    IXQEQueryNode[] subQueries = fPredicate.getDescendantsOfType( SQLNodeTypeEnum.SQLSUBQUERY, false );
                     for( IXQEQueryNode fSubQuery : subQueries ) {
                     	
-                    	IXQEQueryNode[] xids = fSubQuery.getDescendantsOfType( 301082, false );
+                    	IXQEQueryNode[] xids = fSubQuery.getDescendantsOfType( SQLNodeTypeEnum.SQLXID, false );
                     	 
                         for( IXQEQueryNode xid : xids ) {
                             // Only XIDs of the current context refer to this block's product; XIDs
@@ -138,7 +138,7 @@ public class RewriteSubqueryAsJoin extends RQETransformation
         // Find the project node, this can be a project, groupby or
         // a projectOLAP...
         IXQEQueryNode root = qBlock.getChild( 0 );
-        while( !root.isOfCategory( 301015 ) ) {
+        while( !root.isOfCategory( SQLNodeTypeEnum.SQLPROJECT ) ) {
             root = root.getChild( 0 );
         }
         
@@ -203,7 +203,7 @@ public class RewriteSubqueryAsJoin extends RQETransformation
         		SQLFilter factor = (SQLFilter)child;
         		child = child.getChild( 0 );
         		
-        		List<SQLXid> xidList = CollectionCast.downcast(factor.getPredicate().getDescendantsOfTypeOrdered( 301082, 301004 ), IXQEQueryNode.class, SQLXid.class);
+        		List<SQLXid> xidList = CollectionCast.downcast(factor.getPredicate().getDescendantsOfTypeOrdered( SQLNodeTypeEnum.SQLXID, SQLNodeTypeEnum.SQLQUERYBLOCK ), IXQEQueryNode.class, SQLXid.class);
         		
         		// Filters that have no XID in their predicate stay inside the subquery.
         		if( xidList.size() == 0 ) {
@@ -271,7 +271,7 @@ public class RewriteSubqueryAsJoin extends RQETransformation
         
         if (subQuery.isCorrelatedSubQuery()) {
             for (SQLFilter factor : factorList) {
-                List<SQLXid> xidList = CollectionCast.downcast(factor.getPredicate().getDescendantsOfTypeOrdered( 301082, 301004 ), IXQEQueryNode.class, SQLXid.class);
+                List<SQLXid> xidList = CollectionCast.downcast(factor.getPredicate().getDescendantsOfTypeOrdered( SQLNodeTypeEnum.SQLXID, SQLNodeTypeEnum.SQLQUERYBLOCK ), IXQEQueryNode.class, SQLXid.class);
                 
                 // put this predicate from the query-block into the outer-block product as a filter...			
                 predicate = (SQLQueryNode)factor.getPredicate().detach();
@@ -293,7 +293,7 @@ public class RewriteSubqueryAsJoin extends RQETransformation
 				
 				// Replace the inner columns in this predicate with references to columns
 				// exposed in the value list of the subquery.
-				List<SQLFid> fidList = CollectionCast.downcast(predicate.getDescendantsOfTypeOrdered( 301032, 301004 ), IXQEQueryNode.class, SQLFid.class);
+				List<SQLFid> fidList = CollectionCast.downcast(predicate.getDescendantsOfTypeOrdered( SQLNodeTypeEnum.SQLFID, SQLNodeTypeEnum.SQLQUERYBLOCK ), IXQEQueryNode.class, SQLFid.class);
                 for( SQLFid fid2 : fidList ) {
                 	
 					// Expose input column in the subquery value list, or use an existing one.
@@ -374,7 +374,7 @@ public class RewriteSubqueryAsJoin extends RQETransformation
         // To be able to rewrite a query as a join, we need to have the subquery
         // be from a foreign datasource, and its parent must be a comparison or a
         // quantified equality comparison that is not ALL.
-        SQLQueryBlock qBlock = (SQLQueryBlock)node.getAncestorOfType( 301004 );
+        SQLQueryBlock qBlock = (SQLQueryBlock)node.getAncestorOfType( SQLNodeTypeEnum.SQLQUERYBLOCK );
         IXQEQueryNode predicate = subQuery.getParent();
         
         boolean status = (qBlock != null) && qBlock.isForeign() && subQuery.rewriteAsJoin();
@@ -406,7 +406,7 @@ public class RewriteSubqueryAsJoin extends RQETransformation
         if (status && subQuery.isCorrelatedSubQuery()) {
         
             IXQEQueryNode root = subQuery.getChild( 0 ).getChild( 0 );
-            while( !( root.isOfCategory( 301015 ) ) ) {
+            while( !( root.isOfCategory( SQLNodeTypeEnum.SQLPROJECT ) ) ) {
                 root = root.getChild( 0 );
             }
 
@@ -431,7 +431,7 @@ public class RewriteSubqueryAsJoin extends RQETransformation
         if( status ) {
 
             IXQEQueryNode root = subQuery.getChild( 0 ).getChild( 0 );
-            while( !( root.isOfCategory( 301015 ) ) ) {
+            while( !( root.isOfCategory( SQLNodeTypeEnum.SQLPROJECT ) ) ) {
                 root = root.getChild( 0 );
             }
             

@@ -84,8 +84,8 @@ public final class RewriteUnsupportedWindowedCountDistinct extends RQETransforma
         ((SQLValueList) vl).setAliasList( aliasList );
 
         SQLValueList vList = ((SQLGroupBy) node).getValueList();
-        IXQEQueryNode[] fids = vList.getChildrenOfType( 301032 );
-        IXQEQueryNode[] aggrs = vList.getDescendantsOfType( 301034, false );
+        IXQEQueryNode[] fids = vList.getChildrenOfType( SQLNodeTypeEnum.SQLFID );
+        IXQEQueryNode[] aggrs = vList.getDescendantsOfType( SQLNodeTypeEnum.SQLAGGREGATE, false );
 
         for ( int i = 0; i < fids.length; i++ ) {
             SQLFid fidToMoveToDerivedTab = (SQLFid) fids[i];
@@ -108,7 +108,7 @@ public final class RewriteUnsupportedWindowedCountDistinct extends RQETransforma
 
         for ( int i = 0; i < aggrs.length; i++ ) {
             SQLAggregate aggr = (SQLAggregate) aggrs[i];
-            SQLWindow childWin = (SQLWindow) aggr.getFirstChildByType( 301041 );
+            SQLWindow childWin = (SQLWindow) aggr.getFirstChildByType( SQLNodeTypeEnum.SQLWINDOW );
             SQLAggregate sum = (SQLAggregate) factory.createNode( SQLNodeTypeEnum.SQLAGGREGATE );
             sum.setSubType( SQLAggregate.SubType.SUM );
 
@@ -145,7 +145,7 @@ public final class RewriteUnsupportedWindowedCountDistinct extends RQETransforma
         boolean status = false;
 
         SQLValueList vList = ((SQLGroupBy) node).getValueList();
-        IXQEQueryNode[] aggrs = vList.getDescendantsOfType( 301034, false );
+        IXQEQueryNode[] aggrs = vList.getDescendantsOfType( SQLNodeTypeEnum.SQLAGGREGATE, false );
         for ( IXQEQueryNode aggr : aggrs ) {
             // Every aggregate must qualify; the first one that does not stops the check. With no
             // aggregates at all, status stays false.
@@ -159,7 +159,7 @@ public final class RewriteUnsupportedWindowedCountDistinct extends RQETransforma
             return status;
         }
 
-        IXQEQueryNode[] fids = vList.getDescendantsOfType( 301032, false );
+        IXQEQueryNode[] fids = vList.getDescendantsOfType( SQLNodeTypeEnum.SQLFID, false );
         for ( IXQEQueryNode fid : fids ) {
             // The FIDs must be either plain output columns or aggregate operands; any other
             // expression blocks the rewrite.
@@ -183,7 +183,7 @@ public final class RewriteUnsupportedWindowedCountDistinct extends RQETransforma
         }
 
         if ( result ) {
-            IXQEQueryNode sqlWindow = aggr.getFirstChildByType( 301041 );
+            IXQEQueryNode sqlWindow = aggr.getFirstChildByType( SQLNodeTypeEnum.SQLWINDOW );
             // Only empty windows, with no partition or order children, are handled.
             if ( sqlWindow.getNumberChildren() != 0 ) {
                 result = false;
@@ -192,10 +192,10 @@ public final class RewriteUnsupportedWindowedCountDistinct extends RQETransforma
 
         // only applies when the operand is also a grouping column
         if ( result ) {
-            SQLFid firstOperand = (SQLFid) aggr.getFirstChildByType( 301032 );
-            SQLValueList projectionList = (SQLValueList) aggr.getAncestorOfType( 301030 );
+            SQLFid firstOperand = (SQLFid) aggr.getFirstChildByType( SQLNodeTypeEnum.SQLFID );
+            SQLValueList projectionList = (SQLValueList) aggr.getAncestorOfType( SQLNodeTypeEnum.SQLVALUELIST );
 
-            IXQEQueryNode projs[] = projectionList.getChildrenOfType( 301032 );
+            IXQEQueryNode projs[] = projectionList.getChildrenOfType( SQLNodeTypeEnum.SQLFID );
             boolean isGroupingColumn = false;
             for ( IXQEQueryNode proj : projs ) {
                 // Operand and grouping column are matched by name alone.
@@ -212,7 +212,7 @@ public final class RewriteUnsupportedWindowedCountDistinct extends RQETransforma
         // only applies for unsupported windowing
         // count (distinct)
         if ( result ) {
-            SQLQueryBlock qBlock = (SQLQueryBlock) node.getAncestorOfType( 301004 );
+            SQLQueryBlock qBlock = (SQLQueryBlock) node.getAncestorOfType( SQLNodeTypeEnum.SQLQUERYBLOCK );
             IDataSource dataSource = null;
 
             if ( qBlock != null ) {

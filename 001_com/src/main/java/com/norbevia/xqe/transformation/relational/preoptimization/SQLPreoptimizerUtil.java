@@ -490,14 +490,14 @@ public final class SQLPreoptimizerUtil {
         // Any of the three may be absent.
         Ordering ordering = new Ordering();
 
-        SQLPartition partition = (SQLPartition) window.getFirstChildByType(301042);
+        SQLPartition partition = (SQLPartition) window.getFirstChildByType(SQLNodeTypeEnum.SQLPARTITION);
         if (partition != null) {
             IXQEQueryNode partitionList[] = partition.getChildren();
             Ordering to = new Ordering(partitionList);
             ordering.merge(to);
         }
 
-        SQLSortKeyList sortKeyList = (SQLSortKeyList) window.getFirstChildByType(301021);
+        SQLSortKeyList sortKeyList = (SQLSortKeyList) window.getFirstChildByType(SQLNodeTypeEnum.SQLSORTKEYLIST);
         if (sortKeyList != null) {
             IXQEQueryNode sortKeys[] = sortKeyList.getChildren();
             Ordering to = new Ordering(sortKeys);
@@ -505,7 +505,7 @@ public final class SQLPreoptimizerUtil {
         }
 
         SQLComputeBreak computeBreak = (SQLComputeBreak) window
-                .getFirstChildByType(301062);
+                .getFirstChildByType(SQLNodeTypeEnum.SQLCOMPUTEBREAK);
         if (computeBreak != null) {
             IXQEQueryNode computeBreakList[] = computeBreak.getChildren();
             Ordering to = new Ordering(computeBreakList);
@@ -570,7 +570,7 @@ public final class SQLPreoptimizerUtil {
         // all.
         boolean result = canPushDownPredicate(rangeVar);
         if (result) {
-            IXQEQueryNode[] relations = predicate.getDescendantsOfType(301016, false);
+            IXQEQueryNode[] relations = predicate.getDescendantsOfType(SQLNodeTypeEnum.SQLRELATION, false);
             for (int i = 0; i < relations.length; i++) {
                 SQLRelation relation = (SQLRelation) relations[i];
                 // A with-clause reference in the predicate that carries the range var's own name
@@ -602,7 +602,7 @@ public final class SQLPreoptimizerUtil {
             result = canPushDownPredicate(root.getChild(0));
         } else if (root.getType() == SQLNodeTypeEnum.SQLPROJECT) {
             SQLValueList vList = ((SQLProject) root).getOutputList();
-            IXQEQueryNode[] aggregates = vList.getDescendantsOfType(301034, true);
+            IXQEQueryNode[] aggregates = vList.getDescendantsOfType(SQLNodeTypeEnum.SQLAGGREGATE, true);
             result = aggregates.length == 0;
         } else if (root.getType() == SQLNodeTypeEnum.SQLGROUPBY) {
             result = true;
@@ -726,9 +726,9 @@ public final class SQLPreoptimizerUtil {
 
         // Only the outermost aggregates are examined, and any deeper nesting under them is not
         // followed further.
-        List<IXQEQueryNode> aggrs = list.getFirstDescendantsOfTypeOrdered(301034, false);
+        List<IXQEQueryNode> aggrs = list.getFirstDescendantsOfTypeOrdered(SQLNodeTypeEnum.SQLAGGREGATE, false);
         for (IXQEQueryNode aggr : aggrs) {
-            List<IXQEQueryNode> childAggrs = aggr.getDescendantsOfTypeOrdered(301034, false);
+            List<IXQEQueryNode> childAggrs = aggr.getDescendantsOfTypeOrdered(SQLNodeTypeEnum.SQLAGGREGATE, false);
             for (IXQEQueryNode childAggr : childAggrs) {
                 if (((SQLAggregate) childAggr).isWindowedAggregate()) {
                     nestedAggs.add((SQLAggregate) aggr);

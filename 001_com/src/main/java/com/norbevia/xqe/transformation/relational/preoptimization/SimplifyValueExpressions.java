@@ -108,7 +108,7 @@ public class SimplifyValueExpressions extends RQETransformation {
 		{
 			//case of 2 explicitly specified operands
 			if ((vExpr.getNumberChildren() == 2) &&
-				(vExpr.getDescendantsOfType(301059, false).length == 0) )
+				(vExpr.getDescendantsOfType(SQLNodeTypeEnum.SQLSUBQUERY, false).length == 0) )
 			{
 				SQLExpression lChild = (SQLExpression)vExpr.getChild(0);
 				SQLExpression rChild = (SQLExpression)vExpr.getChild(1);

@@ -34,7 +34,7 @@ public final class TagUnsupportedNodes extends RQETransformation
         SQLQueryNode qNode = (SQLQueryNode) node;
         // The node condition only passes when an enclosing block with a data source exists, so
         // this cast and lookup have something to find.
-        SQLQueryBlock qBlock = (SQLQueryBlock) node.getAncestorOfType(301004);
+        SQLQueryBlock qBlock = (SQLQueryBlock) node.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
 
         IDataSource dataSource = qBlock.getDataSource();
 
@@ -56,7 +56,7 @@ public final class TagUnsupportedNodes extends RQETransformation
     public boolean passesNodeCondition(IXQEQueryNode node, IPlanningEnvironment environment)
     {
         XQETrace trace = environment.getTrace();
-        SQLQueryBlock qBlock = (SQLQueryBlock) node.getAncestorOfType(301004);
+        SQLQueryBlock qBlock = (SQLQueryBlock) node.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
         IDataSource dataSource = null;
 
         // A transformation condition fails when the dataSource cannot be determined.

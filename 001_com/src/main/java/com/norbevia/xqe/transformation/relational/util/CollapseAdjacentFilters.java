@@ -53,7 +53,7 @@ public final class CollapseAdjacentFilters
 	public boolean passesQueryCondition(IXQEQueryNode node, IPlanningEnvironment environment)
 	{
 		XQETrace trace = environment.getTrace();
-		SQLQueryBlock qBlock = (SQLQueryBlock) node.getAncestorOfType(301004);
+		SQLQueryBlock qBlock = (SQLQueryBlock) node.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
 		// Filters inside blocks of type 301014 or 301011 are not merged; outside any block they
 		// are.
 		boolean status =   ((qBlock == null)

@@ -92,9 +92,9 @@ public final class CollapseAdjacentProjections extends RQETransformation
             // The search does not descend into nested blocks (301004) or 301059 nodes, so their
             // column references are left unchanged.
             fidList.addAll(CollectionCast.downcast(node.getChild(i).
-                    getDescendantsOfTypeOrdered(301032, new int[] {
-                            301004,
-                            301059
+                    getDescendantsOfTypeOrdered(SQLNodeTypeEnum.SQLFID, new int[] {
+                            SQLNodeTypeEnum.SQLQUERYBLOCK,
+                            SQLNodeTypeEnum.SQLSUBQUERY
                             }), IXQEQueryNode.class, SQLFid.class));
         }
 
@@ -140,17 +140,17 @@ public final class CollapseAdjacentProjections extends RQETransformation
     static boolean referencedAggregates(IXQEQueryNode parent, IXQEQueryNode child)
     {
         SQLValueList vList = ((SQLProject) parent).getOutputList();
-        List<IXQEQueryNode> aggrs = vList.getDescendantsOfTypeOrdered(301034, 301059);
+        List<IXQEQueryNode> aggrs = vList.getDescendantsOfTypeOrdered(SQLNodeTypeEnum.SQLAGGREGATE, SQLNodeTypeEnum.SQLSUBQUERY);
         vList = ((SQLProject) child).getOutputList();
 
         for (IXQEQueryNode argr : aggrs)
         {
-            List<IXQEQueryNode> fids = argr.getDescendantsOfTypeOrdered(301032, 301059);
+            List<IXQEQueryNode> fids = argr.getDescendantsOfTypeOrdered(SQLNodeTypeEnum.SQLFID, SQLNodeTypeEnum.SQLSUBQUERY);
             for (IXQEQueryNode fid : fids)
             {
                 // The virtual column number indexes the child output list directly.
                 IXQEQueryNode node = vList.getChild(((SQLFid) fid).getVirtualColumnNo());
-                List<IXQEQueryNode> refAggrs = node.getDescendantsOfTypeOrdered(301034, 301059);
+                List<IXQEQueryNode> refAggrs = node.getDescendantsOfTypeOrdered(SQLNodeTypeEnum.SQLAGGREGATE, SQLNodeTypeEnum.SQLSUBQUERY);
                 if (!refAggrs.isEmpty())
                     return true;
             }

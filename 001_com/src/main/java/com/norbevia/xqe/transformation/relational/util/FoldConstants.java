@@ -107,7 +107,7 @@ public class FoldConstants extends RQETransformation
     public boolean passesNodeCondition(IXQEQueryNode node, IPlanningEnvironment environment)
     {
         XQETrace trace = environment.getTrace();
-        SQLQueryBlock qBlock = (SQLQueryBlock) node.getAncestorOfType(301004);
+        SQLQueryBlock qBlock = (SQLQueryBlock) node.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
         // Blocks that are not foreign, or nodes outside any block, count as local for the
         // executability check.
         boolean localProcessing = ((qBlock == null) || !(qBlock.isForeign()));

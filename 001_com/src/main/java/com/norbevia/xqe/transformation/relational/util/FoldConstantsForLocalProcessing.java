@@ -58,7 +58,7 @@ public class FoldConstantsForLocalProcessing extends FoldConstants
         XQETrace trace = env.getTrace();
         
         // Folding only applies to nodes outside of a foreign query block
-        SQLQueryBlock qBlock = (SQLQueryBlock) node.getAncestorOfType(301004);
+        SQLQueryBlock qBlock = (SQLQueryBlock) node.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
         
         // A node with no enclosing query block counts as local. Nodes inside a foreign block are
         // left alone.

@@ -49,7 +49,7 @@ public final class RQEUtil
     public static void transferNoCacheToDescendants(IXQEQueryNode src) {    	
     	Boolean b = (Boolean)src.getPropertyValue(PROP_NOCACHE);
     	if( Boolean.TRUE.equals(b) ) {
-    	    int types[] = new int[] { 301004, 301007 };
+    	    int types[] = new int[] { SQLNodeTypeEnum.SQLQUERYBLOCK, SQLNodeTypeEnum.SQLRANGEVAR };
 			IXQEQueryNode[] lst = src.getDescendantsOfTypes(types, false);
     	    for( IXQEQueryNode n : lst)
     	        n.setPropertyValue(PROP_NOCACHE, Boolean.TRUE);
@@ -82,7 +82,7 @@ public final class RQEUtil
         IXQEQueryNode parent = qBlock.getParent();
         // Climbs to the first ancestor that has a value list child. This loop assumes such an
         // ancestor exists.
-        while(parent.getChildrenOfType( 301030 ).length == 0)
+        while(parent.getChildrenOfType( SQLNodeTypeEnum.SQLVALUELIST ).length == 0)
         {
             parent = parent.getParent();
         }
@@ -93,7 +93,7 @@ public final class RQEUtil
         {
             sortList = ((SQLSort)parent.getParent()).getSortKeyList();
         }
-        List<IXQEQueryNode> ids = parent.getDescendantsOfTypeOrdered( 301032, false );
+        List<IXQEQueryNode> ids = parent.getDescendantsOfTypeOrdered( SQLNodeTypeEnum.SQLFID, false );
         HashSet<String> refIdNames = new HashSet<String>();
         for( IXQEQueryNode id : ids )
         {
@@ -163,7 +163,7 @@ public final class RQEUtil
             if(sortList != null)
             {
                 //Sort keys with the same name take the new column number too
-                List<IXQEQueryNode> sortKeys = sortList.getDescendantsOfTypeOrdered( 301032, false );
+                List<IXQEQueryNode> sortKeys = sortList.getDescendantsOfTypeOrdered( SQLNodeTypeEnum.SQLFID, false );
                 for( IXQEQueryNode s : sortKeys )
                 {
                     SQLFid key = (SQLFid)s;

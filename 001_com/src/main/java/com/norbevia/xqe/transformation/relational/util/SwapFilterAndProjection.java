@@ -110,7 +110,7 @@ import java.util.List;
          {
              SQLValueList vList = ((SQLProject)child).getOutputList();
              // Cannot swap with any project that has aggregate               
-             IXQEQueryNode[] aggregates = vList.getDescendantsOfType( 301034, true );
+             IXQEQueryNode[] aggregates = vList.getDescendantsOfType( SQLNodeTypeEnum.SQLAGGREGATE, true );
              // Projects that contain an aggregate are rejected, since filtering below them would
              // change the result.
              status = aggregates.length == 0;
@@ -157,7 +157,7 @@ import java.util.List;
          if( child.getType() == SQLNodeTypeEnum.SQLQUERYBLOCK &&
              ((SQLQueryBlock)child).isForeign() )
          {
-             List<IXQEQueryNode> list = node.getChild(1).getDescendantsOfTypeOrdered( 301016, false);
+             List<IXQEQueryNode> list = node.getChild(1).getDescendantsOfTypeOrdered( SQLNodeTypeEnum.SQLRELATION, false);
              for( IXQEQueryNode item : list )
              {
                  if(((SQLRelation)item).isWithClauseQueryRef())

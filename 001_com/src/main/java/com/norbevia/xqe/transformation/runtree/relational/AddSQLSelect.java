@@ -55,7 +55,7 @@ public final class AddSQLSelect extends RQETransformation
     {
         XQETrace trace = planningEnv.getTrace();
 
-        SQLQueryBlock lQueryBlock = (SQLQueryBlock)node.getAncestorOfType(301004);
+        SQLQueryBlock lQueryBlock = (SQLQueryBlock)node.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
 
         // Only nodes inside a foreign query block get an SQLSelect parent. A node with no
         // enclosing 301004 block fails.

@@ -50,7 +50,7 @@ public final class ConvertOracleTimestamp extends RQETransformation
             curNode = node.getChild(1);
         }
 
-        IXQEQueryNode[] targets = curNode.getChildrenOfType(301031);
+        IXQEQueryNode[] targets = curNode.getChildrenOfType(SQLNodeTypeEnum.SQLLITERAL);
 
         for (IXQEQueryNode nodeTarget : targets)
         {
@@ -79,7 +79,7 @@ public final class ConvertOracleTimestamp extends RQETransformation
         // This is opt-in: the configuration property must equal "ORACLE:TRUE", ignoring case. The
         // default empty string disables it.
         if (!"ORACLE:TRUE".equalsIgnoreCase((String)pPlanningEnvironment.getMultiRequestContext().fetchXQEConfigurationProperty("queryExecution.convertOracleTimestamp[@value]", ""))) return false;
-        SQLQueryBlock pQueryBlock = (SQLQueryBlock)node.getAncestorOfType(301004);
+        SQLQueryBlock pQueryBlock = (SQLQueryBlock)node.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
         if (pQueryBlock == null) return false;
         IDataSource dataSource = pQueryBlock.getDataSource();
         if (dataSource == null) return false;
@@ -111,7 +111,7 @@ public final class ConvertOracleTimestamp extends RQETransformation
         else if (node.getType() == SQLNodeTypeEnum.SQLBETWEEN)
         {
             if (node.getChild(0).getType() != SQLNodeTypeEnum.SQLFID) return false;
-            IXQEQueryNode[] targets = node.getChildrenOfType(301031);
+            IXQEQueryNode[] targets = node.getChildrenOfType(SQLNodeTypeEnum.SQLLITERAL);
             for (IXQEQueryNode nodeTarget : targets)
             {
                 Value literalValue = ((SQLLiteral)nodeTarget).getValue();

@@ -77,11 +77,11 @@ public class GenerateJSONTableFunction extends RQETransformation {
 		tblFunc.setDataType(SQLBinderUtil.makeRowTypeFromQueryItems(queryItems));
 
 		//get relation node
-		SQLProject projNode = (SQLProject)qBlock.getFirstDescendantOfTypeOrdered(301015, false);
+		SQLProject projNode = (SQLProject)qBlock.getFirstDescendantOfTypeOrdered(SQLNodeTypeEnum.SQLPROJECT, false);
 
 		// Assumes the block has a projection with a relation under it; a block without either
 		// fails with a null pointer here.
-		SQLRelation relation = (SQLRelation)projNode.getFirstDescendantOfTypeOrdered(301016, false);
+		SQLRelation relation = (SQLRelation)projNode.getFirstDescendantOfTypeOrdered(SQLNodeTypeEnum.SQLRELATION, false);
 
 		IPooledConnection pooledConnection = ConnectionUtil.getPooledConnection(
 				env.getExecutionEnvironment(), datasource);
@@ -174,7 +174,7 @@ public class GenerateJSONTableFunction extends RQETransformation {
 		// Parameters are collected in tree order, without descending into nested query blocks
 		// (301004). Each one is looked up after the offset left by the one before, so that order
 		// must match the order of the markers in the text.
-		List<IXQEQueryNode> paramList = queryNode.getDescendantsOfTypeOrdered(301051, 301004);
+		List<IXQEQueryNode> paramList = queryNode.getDescendantsOfTypeOrdered(SQLNodeTypeEnum.SQLPARAMETER, SQLNodeTypeEnum.SQLQUERYBLOCK);
 		Iterator<IXQEQueryNode> it = paramList.iterator();
 		int offset = 0;
 		while (it.hasNext()) {

@@ -56,7 +56,7 @@ public class GenerateXAggregate extends RQETransformation {
             setFunctionList.toArray(functionList);
             WindowDescriptor[] wdList = new WindowDescriptor[functionList.length];
             for(int i=0;i<functionList.length;i++){
-            	SQLWindow window =(SQLWindow) functionList[i].getFirstChildByType(301041);
+            	SQLWindow window =(SQLWindow) functionList[i].getFirstChildByType(SQLNodeTypeEnum.SQLWINDOW);
             	wdList[i] = createWindowDescriptor(window,columnMap);
             	wdList[i].setFunction(i);
             	window.detach();
@@ -135,7 +135,7 @@ public class GenerateXAggregate extends RQETransformation {
     	 XQETrace trace = env.getTrace();
          SQLValueList list = ((SQLProject)node).getOutputList();
          //check for windows
-         IXQEQueryNode[] windows = list.getDescendantsOfType(301041, false);
+         IXQEQueryNode[] windows = list.getDescendantsOfType(SQLNodeTypeEnum.SQLWINDOW, false);
          // Fires only when some output expression contains a window (301041).
          boolean status = (windows.length!=0);
          if(status){
@@ -151,9 +151,9 @@ public class GenerateXAggregate extends RQETransformation {
      */
     private WindowDescriptor createWindowDescriptor(SQLWindow window,List<Integer> columnMap){
     	List<Integer> windowKeySet = new LinkedList<Integer> ();
-    	SQLPartition partition = (SQLPartition)window.getFirstChildByType(301042);
-    	SQLSortKeyList order = (SQLSortKeyList) window.getFirstChildByType(301021);
-    	SQLComputeBreak  computeBreak = (SQLComputeBreak) window.getFirstChildByType(301062);
+    	SQLPartition partition = (SQLPartition)window.getFirstChildByType(SQLNodeTypeEnum.SQLPARTITION);
+    	SQLSortKeyList order = (SQLSortKeyList) window.getFirstChildByType(SQLNodeTypeEnum.SQLSORTKEYLIST);
+    	SQLComputeBreak  computeBreak = (SQLComputeBreak) window.getFirstChildByType(SQLNodeTypeEnum.SQLCOMPUTEBREAK);
     	int orderByLength=0;
     	int partitionByLength = 0;
     	WindowDescriptor wd = new  WindowDescriptor();
@@ -161,10 +161,10 @@ public class GenerateXAggregate extends RQETransformation {
     	if(partition!=null){
 	    	// Duplicates are removed before counting, so the partition length counts distinct
 	    	// columns only.
-	    	removeDuplicateFidNode(partition.getChildrenOfType(301032));	
+	    	removeDuplicateFidNode(partition.getChildrenOfType(SQLNodeTypeEnum.SQLFID));	
 	    	partitionByLength = partition.getNumberChildren();
 	    	wd.setPartitionByLength(partitionByLength);
-	    	IXQEQueryNode [] nodeList = partition.getChildrenOfTypeOrdered(301032);
+	    	IXQEQueryNode [] nodeList = partition.getChildrenOfTypeOrdered(SQLNodeTypeEnum.SQLFID);
 	    	for(int i=0;i<nodeList.length;i++){
 	    		windowKeySet.add(((SQLFid)nodeList[i]).getVirtualColumnNo());
 	    	}
@@ -173,7 +173,7 @@ public class GenerateXAggregate extends RQETransformation {
     	}
   
     	if(order!=null){
-    		List<IXQEQueryNode> nodeList = order.getDescendantsOfTypeOrdered(301032, false);
+    		List<IXQEQueryNode> nodeList = order.getDescendantsOfTypeOrdered(SQLNodeTypeEnum.SQLFID, false);
     		Iterator<IXQEQueryNode> iterator = nodeList.iterator();
     		while(iterator.hasNext()){
     			IXQEQueryNode queryNode = iterator.next() ; 
@@ -191,11 +191,11 @@ public class GenerateXAggregate extends RQETransformation {
     	}
     	
     	if(computeBreak!=null){
-    		removeDuplicateFidNode(computeBreak.getChildrenOfType(301032));
+    		removeDuplicateFidNode(computeBreak.getChildrenOfType(SQLNodeTypeEnum.SQLFID));
     		// The at list length is at least the partition length. Each new key raises it to the
     		// size of the key set so far, so partition, order and at list keys all count.
     		int computeBreakLength = Math.max(computeBreak.getNumberChildren(), partitionByLength);
-    		IXQEQueryNode [] nodeList = computeBreak.getChildrenOfTypeOrdered(301032);
+    		IXQEQueryNode [] nodeList = computeBreak.getChildrenOfTypeOrdered(SQLNodeTypeEnum.SQLFID);
 	    	for(int i=0;i<nodeList.length;i++){
 	    		Integer key = ((SQLFid)nodeList[i]).getVirtualColumnNo();
     			if(!windowKeySet.contains(key)){

@@ -63,9 +63,9 @@ public final class GenerateXColumn extends RQETransformation {
         // with no 301041 ancestor below the 301059 anchor, or if their parent is not one of the
         // five listed types.
         boolean status = !((SQLFid) node).isFieldRef() &&
-        ((node.getAncestorOfTypeWithAnchor(301034,
-                301059) != null && node.getAncestorOfTypeWithAnchor(
-                301041, 301059) == null) || ((parent
+        ((node.getAncestorOfTypeWithAnchor(SQLNodeTypeEnum.SQLAGGREGATE,
+                SQLNodeTypeEnum.SQLSUBQUERY) != null && node.getAncestorOfTypeWithAnchor(
+                SQLNodeTypeEnum.SQLWINDOW, SQLNodeTypeEnum.SQLSUBQUERY) == null) || ((parent
                 .getType() != SQLNodeTypeEnum.SQLSORTKEY)
                 && (parent.getType() != SQLNodeTypeEnum.SQLGROUPBYLIST)
                 && (parent.getType() != SQLNodeTypeEnum.SQLPARTITION) 

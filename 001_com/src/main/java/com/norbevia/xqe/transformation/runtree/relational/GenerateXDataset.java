@@ -43,7 +43,7 @@ public final class GenerateXDataset extends RQETransformation {
     @Override
     public void apply(IXQEQueryNode node, IPlanningEnvironment env) {
 
-        List<IXQEQueryNode> sqlFuncs = node.getDescendantsOfTypeOrdered(301033, false);
+        List<IXQEQueryNode> sqlFuncs = node.getDescendantsOfTypeOrdered(SQLNodeTypeEnum.SQLFUNCTION, false);
         // Any SQL function under the block stops planning with an unsupported-function error; only
         // the first one is named.
         if (!sqlFuncs.isEmpty()) {
@@ -78,7 +78,7 @@ public final class GenerateXDataset extends RQETransformation {
         // lowercased.
         if (file.isDirectory()) {
             // Find the SQLRelation node to retrieve table name
-            SQLRelation relationNode = (SQLRelation) node.getDescendantsOfType(301016, false)[0];
+            SQLRelation relationNode = (SQLRelation) node.getDescendantsOfType(SQLNodeTypeEnum.SQLRELATION, false)[0];
             
             location = file.getPath();
             name = relationNode.getName().toLowerCase();
@@ -96,7 +96,7 @@ public final class GenerateXDataset extends RQETransformation {
         if (child.getType() == SQLNodeTypeEnum.SQLPROJECT) {
             // Add fids in the output list.
             fidList.addAll(CollectionCast.downcast(
-                    ((SQLProject) child).getOutputList().getDescendantsOfTypeOrdered(301032, false),
+                    ((SQLProject) child).getOutputList().getDescendantsOfTypeOrdered(SQLNodeTypeEnum.SQLFID, false),
                     IXQEQueryNode.class,
                     SQLFid.class));
             
@@ -110,7 +110,7 @@ public final class GenerateXDataset extends RQETransformation {
         
         // Add the remaining columns referenced below the projection
         List<SQLFid> additionalFids = CollectionCast.downcast(
-            child.getDescendantsOfTypeOrdered(301032, false),
+            child.getDescendantsOfTypeOrdered(SQLNodeTypeEnum.SQLFID, false),
             IXQEQueryNode.class,
             SQLFid.class);
         
@@ -166,7 +166,7 @@ public final class GenerateXDataset extends RQETransformation {
         }
         
         // Find the SQLRelation node to check whether it references a WITH clause query.
-        SQLRelation relationNode = (SQLRelation) node.getDescendantsOfType(301016, false)[0];
+        SQLRelation relationNode = (SQLRelation) node.getDescendantsOfType(SQLNodeTypeEnum.SQLRELATION, false)[0];
         // A relation that refers to a WITH-clause query is not read as a dataset, even from a
         // columnar source.
         status = !relationNode.isWithClauseQueryRef() && dataSource != null && DataSourceTypeEnum.isColumnar(dataSource.getType());

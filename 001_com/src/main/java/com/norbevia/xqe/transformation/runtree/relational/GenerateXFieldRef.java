@@ -52,8 +52,8 @@ public final class GenerateXFieldRef extends RQETransformation {
 	    // Outside a select list, it is generated only when the parent is none of the listed
 	    // function-call types.
 	    boolean status = (((SQLFid)node).isFieldRef() && 
-				      ((node.getAncestorOfType(301034) != null && // allow dim ref in select list
-				      node.getAncestorOfType(301041) == null)  // but not in metadata list
+				      ((node.getAncestorOfType(SQLNodeTypeEnum.SQLAGGREGATE) != null && // allow dim ref in select list
+				      node.getAncestorOfType(SQLNodeTypeEnum.SQLWINDOW) == null)  // but not in metadata list
 				      || (parent.getType() != SQLNodeTypeEnum.SQLSORTKEY && // but not as arguments to function call
 					  parent.getType() != SQLNodeTypeEnum.SQLGROUPBYLIST &&
 					  parent.getType() != SQLNodeTypeEnum.SQLPARTITION &&

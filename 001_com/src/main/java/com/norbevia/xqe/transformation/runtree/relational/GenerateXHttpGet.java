@@ -97,7 +97,7 @@ public final class GenerateXHttpGet extends RQETransformation
     {
         XQETrace trace = environment.getTrace();
         SQLQueryBlock qBlock = (SQLQueryBlock) node;
-        SQLQueryBlock pBlock = (SQLQueryBlock) node.getAncestorOfType(301004);
+        SQLQueryBlock pBlock = (SQLQueryBlock) node.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
         IDataSource dataSource = qBlock.getDataSource();
         boolean status = dataSource != null && DataSourceTypeEnum.isOData(dataSource.getType())
                 && qBlock.isForeign() && (pBlock == null || !pBlock.isForeign());

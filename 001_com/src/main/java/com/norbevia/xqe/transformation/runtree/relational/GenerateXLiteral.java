@@ -114,7 +114,7 @@ extends RQETransformation
        || (node.getParent().getType() == SQLNodeTypeEnum.SQLROWVALUECONSTRUCTOR && node.getGrandParent().getType() != SQLNodeTypeEnum.SQLIN)
        || node.getParent().getType() == SQLNodeTypeEnum.SQLTABLEFUNCTION
        || node.getParent().getType() == XNodeTypeEnum.XHTTPGET
-       || node.getAncestorOfType(301039) != null;
+       || node.getAncestorOfType(SQLNodeTypeEnum.SQLTABLEVALUECONSTRUCTOR) != null;
       if (status) {
          traceQueryCondition(status, "Vectorized query execution is not applicable.", trace);
       } else {

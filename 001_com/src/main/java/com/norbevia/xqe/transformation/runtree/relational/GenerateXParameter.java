@@ -60,7 +60,7 @@ extends RQETransformation
    {
       XQETrace trace = env.getTrace();
 
-      final SQLQueryBlock  qBlock = (SQLQueryBlock)node.getAncestorOfType(301004);
+      final SQLQueryBlock  qBlock = (SQLQueryBlock)node.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
       // Parameters inside a foreign query block are skipped. A parameter with no enclosing query
       // block passes.
       boolean status = (qBlock == null || !qBlock.isForeign());

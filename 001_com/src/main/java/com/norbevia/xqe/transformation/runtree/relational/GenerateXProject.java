@@ -94,7 +94,7 @@ extends RQETransformation
       SQLValueList list = ((SQLProject)node).getOutputList();
       // A window node anywhere in the output list blocks this transformation, leaving such
       // projects to other handling.
-      IXQEQueryNode[] windows = list.getDescendantsOfType(301041, false);
+      IXQEQueryNode[] windows = list.getDescendantsOfType(SQLNodeTypeEnum.SQLWINDOW, false);
 
       boolean status = windows.length == 0;
 

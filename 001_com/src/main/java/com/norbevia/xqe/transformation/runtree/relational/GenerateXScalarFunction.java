@@ -65,7 +65,7 @@ public final class GenerateXScalarFunction extends RQETransformation {
         // Argument types are taken before any children are extracted, so extraction does not
         // change the lookup signature.
         IDataType[] argumentTypes = fNode.getParameterTypes();
-        IXQEQueryNode[] children = fNode.getChildrenOfType(301030);
+        IXQEQueryNode[] children = fNode.getChildrenOfType(SQLNodeTypeEnum.SQLVALUELIST);
 
         // Children of types 301030 and 301048 are removed so that only the argument children move
         // to the new node.
@@ -73,7 +73,7 @@ public final class GenerateXScalarFunction extends RQETransformation {
             child.extract();
         }
 
-        children = fNode.getChildrenOfType(301048);
+        children = fNode.getChildrenOfType(SQLNodeTypeEnum.SQLWHEN);
 
         for (IXQEQueryNode child : children) {
             child.extract();
@@ -94,7 +94,7 @@ public final class GenerateXScalarFunction extends RQETransformation {
             ((node.getType() == SQLNodeTypeEnum.SQLFUNCTION) && (    
            (((SQLFunction)node).getSubType() == SQLFunction.SubType.XMLSERIALIZE)))) 
         {        	   
-           IXQEQueryNode xmlPayloadNode = node.getFirstChildByType(301037);
+           IXQEQueryNode xmlPayloadNode = node.getFirstChildByType(SQLNodeTypeEnum.SQLDATATYPE);
            // This assumes a 301037 child exists; without one, this line throws a
            // NullPointerException.
            xmlPayloadNode.extract();
@@ -154,7 +154,7 @@ public final class GenerateXScalarFunction extends RQETransformation {
         // Passes if there is no 101002 ancestor, if it is not flagged vectorizable (false when
         // unset), or if the node lies under a 301040.
         boolean status = querySet == null || !querySet.getBooleanPropertyValue("vectorizable", Boolean.valueOf(false))
-                         || node.getAncestorOfType(301040) != null;
+                         || node.getAncestorOfType(SQLNodeTypeEnum.SQLROWVALUECONSTRUCTOR) != null;
 
         if (status) {
             this.traceQueryCondition(status, "Vectorized query execution is not applicable.", trace);
@@ -170,7 +170,7 @@ public final class GenerateXScalarFunction extends RQETransformation {
         XQETrace trace = planningEnvironment.getTrace();
         // Nodes with a 301055 child, or 301076 nodes whose second child is 301059, are left for
         // the quantified-predicate and search transformations.
-        boolean status = node.getFirstChildByType(301055) == null && 
+        boolean status = node.getFirstChildByType(SQLNodeTypeEnum.SQLQUANTIFIER) == null && 
         ! (node.getType() == SQLNodeTypeEnum.SQLIN && node.getChild(1).getType() == SQLNodeTypeEnum.SQLSUBQUERY);      
         if (status) {
             this.traceQueryCondition(status, "Node is not a quantified predicate", trace);

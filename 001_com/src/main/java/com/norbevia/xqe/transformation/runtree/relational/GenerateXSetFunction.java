@@ -112,7 +112,7 @@ public final class GenerateXSetFunction extends RQETransformation {
 
     public boolean passesNodeCondition(IXQEQueryNode node, IPlanningEnvironment planningEnvironment) {
         XQETrace trace = planningEnvironment.getTrace();
-        IXQEQueryNode[] windows = node.getChildrenOfType(301041);
+        IXQEQueryNode[] windows = node.getChildrenOfType(SQLNodeTypeEnum.SQLWINDOW);
         // Any 301041 window child makes this a windowed aggregate and fails the condition.
         boolean status = windows.length == 0;
 

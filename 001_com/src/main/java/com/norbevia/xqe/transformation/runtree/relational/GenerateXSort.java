@@ -139,7 +139,7 @@ public final class GenerateXSort extends RQETransformation {
         ExecutionEnvironment execEnv =
             (ExecutionEnvironment) environment.getExecutionEnvironment();
         // Collects every sort key below the node, not only the direct keys of this sort.
-        IXQEQueryNode[] sortKeyNodes = node.getDescendantsOfType(301020, true);
+        IXQEQueryNode[] sortKeyNodes = node.getDescendantsOfType(SQLNodeTypeEnum.SQLSORTKEY, true);
         MetadataConnection mdConnection = (MetadataConnection)environment.getMetadataConnection();
         List<IModelDataSource> modelDSs =
         	mdConnection.getModelDataSources();
@@ -251,7 +251,7 @@ public final class GenerateXSort extends RQETransformation {
                     // A sort key without a FID child (such as an ordinal sort key) yields no
                     // model data source and is left unspecified.
                     SQLFid sqlFid = (SQLFid) sortKey.getFirstChildByType(
-                        301032);
+                        SQLNodeTypeEnum.SQLFID);
                     IModelDataSource modelDS = (sqlFid == null) ? null
                         : (IModelDataSource) sqlFid.getPropertyValue(DATASOURCE);
                     if (modelDS != null) {

@@ -124,7 +124,7 @@ public final class GenerateXSql extends RQETransformation
             {
                 comments = addDelimitersToComment(comments, capabilities);
             }
-            if (node.hasDescendantOfType(301092, false))
+            if (node.hasDescendantOfType(SQLNodeTypeEnum.SQLTABLESAMPLE, false))
             {
                 dataSet.setHasSampledData();
             }
@@ -184,7 +184,7 @@ public final class GenerateXSql extends RQETransformation
         qBlock.setParamInfoListForSubstitution(paramInfo);
         
         // Determine if the sql block is cacheable
-        IXQEQueryNode ancestor = node.getAncestorOfTypes(new int[] { 301059, 301055, 901010 });
+        IXQEQueryNode ancestor = node.getAncestorOfTypes(new int[] { SQLNodeTypeEnum.SQLSUBQUERY, SQLNodeTypeEnum.SQLQUANTIFIER, 901010 });
         V5QuerySet querySet = (V5QuerySet) node.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
         Governors governors = null;
         if (dataSet != null)
@@ -202,7 +202,7 @@ public final class GenerateXSql extends RQETransformation
         if (cacheable)
         {
             // Look for plans which can cause us to disable the local data cache use
-            if (RQEUtil.hasNoCacheObjects(node, new int[] { 301007 }))
+            if (RQEUtil.hasNoCacheObjects(node, new int[] { SQLNodeTypeEnum.SQLRANGEVAR }))
                 cacheable = false;
         }
 
@@ -332,7 +332,7 @@ public final class GenerateXSql extends RQETransformation
         }
 
         // look for comparisons with a master detail link name
-        IXQEQueryNode[] comparisonNodes = qBlock.getDescendantsOfType(301026, false);
+        IXQEQueryNode[] comparisonNodes = qBlock.getDescendantsOfType(SQLNodeTypeEnum.SQLCOMPARISON, false);
         // Only the first comparison carrying a master detail link name is recorded.
         for (IXQEQueryNode comparison : comparisonNodes)
         {
@@ -355,7 +355,7 @@ public final class GenerateXSql extends RQETransformation
     public static List<ParameterInfo> buildParameterInfo(IXQEQueryNode node)
     {
         // The following code determines if any parameter is a descendant of a like function
-        List<IXQEQueryNode> likes = node.getDescendantsOfTypeOrdered(301044, node.getType());
+        List<IXQEQueryNode> likes = node.getDescendantsOfTypeOrdered(SQLNodeTypeEnum.SQLLIKE, node.getType());
         List<IXQEQueryNode> allParamsUnderLikes = new ArrayList<IXQEQueryNode>();
         for (int j = 0; j < likes.size(); j++)
         {
@@ -363,12 +363,12 @@ public final class GenerateXSql extends RQETransformation
             // as under a like only in that case.
             if (likes.get(j).getChildren().length >= 3)
             {
-                List<IXQEQueryNode> paramsUnderLike = likes.get(j).getDescendantsOfTypeOrdered(301051, false);
+                List<IXQEQueryNode> paramsUnderLike = likes.get(j).getDescendantsOfTypeOrdered(SQLNodeTypeEnum.SQLPARAMETER, false);
                 allParamsUnderLikes.addAll(paramsUnderLike);
             }
         }
 
-        List<IXQEQueryNode> params = node.getDescendantsOfTypeOrdered(301051, 301004);
+        List<IXQEQueryNode> params = node.getDescendantsOfTypeOrdered(SQLNodeTypeEnum.SQLPARAMETER, SQLNodeTypeEnum.SQLQUERYBLOCK);
 
         if (params != null && params.size() > 0)
         {
@@ -448,7 +448,7 @@ public final class GenerateXSql extends RQETransformation
         XQETrace trace = environment.getTrace();
         
         SQLQueryBlock qBlock = (SQLQueryBlock) node;
-        SQLQueryBlock pBlock = (SQLQueryBlock) node.getAncestorOfType(301004);
+        SQLQueryBlock pBlock = (SQLQueryBlock) node.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
                         
         IDataSource dataSource = qBlock.getDataSource();
         // Only the outermost foreign SQL block is handled: a foreign block nested in another
@@ -554,13 +554,13 @@ public final class GenerateXSql extends RQETransformation
             IXQEQueryNode vList = project.getOutputList();
             
             // Mark query as not simple if there are aggregate or analytic functions
-            IXQEQueryNode[] nodes = vList.getDescendantsOfTypes(new int[] { 301034, 301059 }, false);
+            IXQEQueryNode[] nodes = vList.getDescendantsOfTypes(new int[] { SQLNodeTypeEnum.SQLAGGREGATE, SQLNodeTypeEnum.SQLSUBQUERY }, false);
             // Any aggregate or analytic function makes the block not simple; user-defined
             // functions are only checked when none is found.
             if (nodes.length <= 0)
             {
                 // Mark as not simple if the output list contains user-defined functions
-                nodes = vList.getDescendantsOfTypes(new int[] { 301033 }, false);
+                nodes = vList.getDescendantsOfTypes(new int[] { SQLNodeTypeEnum.SQLFUNCTION }, false);
                 for (IXQEQueryNode funcNode : nodes)
                 {
                     if (((SQLFunction)funcNode).getSubType() == SQLFunction.SubType.UDF)

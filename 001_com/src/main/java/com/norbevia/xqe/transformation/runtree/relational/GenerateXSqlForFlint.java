@@ -135,7 +135,7 @@ public final class GenerateXSqlForFlint extends RQETransformation {
             //
             // If the sample option is present, set a recording flag at the dataset.
             //
-            if (node.hasDescendantOfType(301092, false)) {
+            if (node.hasDescendantOfType(SQLNodeTypeEnum.SQLTABLESAMPLE, false)) {
             	dataSet.setHasSampledData();
             }
         }
@@ -193,7 +193,7 @@ public final class GenerateXSqlForFlint extends RQETransformation {
         MDOLogger.logMDONativeSQL(environment, dataSet, sqlQuery);
 
         // Parameters whose immediate parent is a relation are skipped here.
-        List<IXQEQueryNode> params = node.getDescendantsOfTypeOrdered(301051, 301004);
+        List<IXQEQueryNode> params = node.getDescendantsOfTypeOrdered(SQLNodeTypeEnum.SQLPARAMETER, SQLNodeTypeEnum.SQLQUERYBLOCK);
         for ( int i=0; i < params.size(); i++) {
             SQLParameter param = (SQLParameter)params.get(i);
             if (param.getParent().getType() != SQLNodeTypeEnum.SQLRELATION) {
@@ -209,7 +209,7 @@ public final class GenerateXSqlForFlint extends RQETransformation {
             }
         }
         
-        IXQEQueryNode ancestor = node.getAncestorOfTypes(new int[] { 301059, 301055, 901010 });
+        IXQEQueryNode ancestor = node.getAncestorOfTypes(new int[] { SQLNodeTypeEnum.SQLSUBQUERY, SQLNodeTypeEnum.SQLQUANTIFIER, 901010 });
         V5QuerySet querySet = (V5QuerySet)node.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
         Governors governors = null;
         if (dataSet != null) {
@@ -340,7 +340,7 @@ public final class GenerateXSqlForFlint extends RQETransformation {
         }
         
         /* Check for link filter */
-    	IXQEQueryNode[] comparisonNodes = qBlock.getDescendantsOfType(301026, false);
+    	IXQEQueryNode[] comparisonNodes = qBlock.getDescendantsOfType(SQLNodeTypeEnum.SQLCOMPARISON, false);
     	for (IXQEQueryNode comparison:comparisonNodes) {
     		String linkName = ((SQLComparison)comparison).getMasterDetailLinkName();
     		if (linkName != null) {
@@ -395,7 +395,7 @@ public final class GenerateXSqlForFlint extends RQETransformation {
 	public boolean passesNodeCondition(IXQEQueryNode node, IPlanningEnvironment environment) {
         XQETrace trace = environment.getTrace();
         SQLQueryBlock qBlock = (SQLQueryBlock) node;
-        SQLQueryBlock pBlock = (SQLQueryBlock) node.getAncestorOfType(301004);
+        SQLQueryBlock pBlock = (SQLQueryBlock) node.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
         IDataSource dataSource = qBlock.getDataSource();
 
         // Applies only to non-null Flint data sources on foreign blocks whose block type is not
@@ -500,12 +500,12 @@ public final class GenerateXSqlForFlint extends RQETransformation {
             IXQEQueryNode vList = ((SQLProject) root).getOutputList();
 
             // Check subqueries first
-            IXQEQueryNode[] nodes = vList.getDescendantsOfTypes(new int[] {301034, 301059}, false);
+            IXQEQueryNode[] nodes = vList.getDescendantsOfTypes(new int[] {SQLNodeTypeEnum.SQLAGGREGATE, SQLNodeTypeEnum.SQLSUBQUERY}, false);
             if (nodes.length > 0) {
                 isSimple = false;
             } else {
                 // Check functions one by one
-                nodes = vList.getDescendantsOfTypes(new int[] {301033}, false);
+                nodes = vList.getDescendantsOfTypes(new int[] {SQLNodeTypeEnum.SQLFUNCTION}, false);
                 for (IXQEQueryNode funcNode : nodes) {
                     if (((SQLFunction) funcNode).getSubType() == SQLFunction.SubType.UDF) {
                         isSimple = false;
@@ -550,7 +550,7 @@ public final class GenerateXSqlForFlint extends RQETransformation {
 	 */
 	private void modifySQLRelationNodesTableNames(SQLQueryBlock currentQBlock) {
 
-		IXQEQueryNode[] nodes = currentQBlock.getDescendantsOfType(301016, false);
+		IXQEQueryNode[] nodes = currentQBlock.getDescendantsOfType(SQLNodeTypeEnum.SQLRELATION, false);
 		for (IXQEQueryNode node : nodes) {
 			SQLRelation sqlRelNode = (SQLRelation) node; 
 			
@@ -577,9 +577,9 @@ public final class GenerateXSqlForFlint extends RQETransformation {
                 // that no longer exist after the rename.
                 if (sqlRelNode.getBooleanPropertyValue("SamplingQueryHintApplied", false)) {
                 	// For tablesamples, all FID table names need to be removed, since they may be referencing alias names
-                	IXQEQueryNode rangeVar = sqlRelNode.getAncestorOfType(301007);
+                	IXQEQueryNode rangeVar = sqlRelNode.getAncestorOfType(SQLNodeTypeEnum.SQLRANGEVAR);
                 	if (null != rangeVar) {
-                		IXQEQueryNode fids[] = rangeVar.getDescendantsOfType(301032, true);
+                		IXQEQueryNode fids[] = rangeVar.getDescendantsOfType(SQLNodeTypeEnum.SQLFID, true);
                 		for (IXQEQueryNode fid : fids) {
                 			SQLFid currentFid = (SQLFid) fid;
                 			currentFid.setTableName(null);
@@ -600,7 +600,7 @@ public final class GenerateXSqlForFlint extends RQETransformation {
 	private List<Pair<String, IDataSource>> extractFlintPromotedDatasources(SQLQueryBlock currentQBlock) {
 		final List<Pair<String, IDataSource>> result = new LinkedList<>();
 
-		IXQEQueryNode[] nodes = currentQBlock.getDescendantsOfType(301016, false);
+		IXQEQueryNode[] nodes = currentQBlock.getDescendantsOfType(SQLNodeTypeEnum.SQLRELATION, false);
 		for (IXQEQueryNode node : nodes) {
 			SQLRelation sqlRelNode = (SQLRelation) node;
 			
@@ -619,7 +619,7 @@ public final class GenerateXSqlForFlint extends RQETransformation {
      * from the relation that supplied the percent.
      */
     private void processSamplingProperties(SQLQueryBlock currentQBlock, XFlintSql xFlintSql) {
-        IXQEQueryNode[] nodes = currentQBlock.getDescendantsOfType(301016, false);
+        IXQEQueryNode[] nodes = currentQBlock.getDescendantsOfType(SQLNodeTypeEnum.SQLRELATION, false);
         for (IXQEQueryNode node : nodes) {
             SQLRelation sqlRelNode = (SQLRelation) node;
             

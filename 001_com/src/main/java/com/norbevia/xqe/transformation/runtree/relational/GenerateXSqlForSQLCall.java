@@ -138,7 +138,7 @@ public class GenerateXSqlForSQLCall extends RQETransformation
                 
         // Collects parameters in tree order under this block, so the substitution list keeps the
         // order they appear in the statement.
-        List<IXQEQueryNode> params = node.getDescendantsOfTypeOrdered(301051, 301004);
+        List<IXQEQueryNode> params = node.getDescendantsOfTypeOrdered(SQLNodeTypeEnum.SQLPARAMETER, SQLNodeTypeEnum.SQLQUERYBLOCK);
         for (int i = 0; i < params.size(); i++)
         {
             SQLParameter param = (SQLParameter) params.get(i);
@@ -196,7 +196,7 @@ public class GenerateXSqlForSQLCall extends RQETransformation
 		XQETrace trace = environment.getTrace();
 		if (status)
 		{
-			SQLQueryBlock pQBlock = (SQLQueryBlock) qBlock.getAncestorOfType(301004);
+			SQLQueryBlock pQBlock = (SQLQueryBlock) qBlock.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
 			// Only the outermost foreign block matches, so a foreign block nested inside another
 			// foreign block is never turned into its own XSql.
 			status = (qBlock.isForeign() && (pQBlock == null || !pQBlock.isForeign()));

@@ -48,7 +48,7 @@ public final class GenerateXTableValueConstructor extends RQETransformation
         final IXQENodeFactory nodeFactory = environment.getNodeFactory();
         // Any descendant of type 301013 rejects the constructor with an invalid native SQL
         // expression error; the search is not recursive because false is passed.
-        if ( node.getDescendantsOfType(301013, false).length > 0 )
+        if ( node.getDescendantsOfType(SQLNodeTypeEnum.SQLNATIVESQLVALUEEXPRESSION, false).length > 0 )
         {
             throw new XQERuntimeException(XQEMessageKeys.PLN_InvalidNativeSQLExpression);
         }

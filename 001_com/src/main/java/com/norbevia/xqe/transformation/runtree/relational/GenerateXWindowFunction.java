@@ -52,7 +52,7 @@ public final class GenerateXWindowFunction extends RQETransformation
         IXQENodeFactory    nodeFactory    = environment.getNodeFactory();
         SQLAggregate       aggrNode       = (SQLAggregate) node;
         SQLWindow          window         = (SQLWindow) aggrNode.getFirstChildByType(
-                                                301041);
+                                                SQLNodeTypeEnum.SQLWINDOW);
 
         // An ordered window cannot keep distinct, so the property is removed before the function
         // is created, and setDistinct below then receives false.

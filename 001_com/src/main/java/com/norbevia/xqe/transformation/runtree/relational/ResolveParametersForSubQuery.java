@@ -52,7 +52,7 @@ public final class ResolveParametersForSubQuery extends RQETransformation
         XQENodeFactory nodeFactory = environment.getNodeFactory();
         // The enclosing query block, which passesNodeCondition requires to be present;
         // the isAncestor check below then depends on this value.
-        IXQEQueryNode qBlock       = node.getAncestorOfType(301004);
+        IXQEQueryNode qBlock       = node.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
         Map<Integer, SQLSubQuery> subQueryMap = new HashMap<Integer, SQLSubQuery>();
         // Construct the context number and subquery map. This is in case of nested
         // subquery and correlation on the parent subquery
@@ -63,12 +63,12 @@ public final class ResolveParametersForSubQuery extends RQETransformation
         subQueryMap.put(subQuery.getParentContextNo(), subQuery);
         while (subQuery.hasParentSubQuery())
         {
-            subQuery = (SQLSubQuery)subQuery.getAncestorOfType(301059);
+            subQuery = (SQLSubQuery)subQuery.getAncestorOfType(SQLNodeTypeEnum.SQLSUBQUERY);
             subQueryMap.put(subQuery.getParentContextNo(), subQuery);
         }
 
         // Find all correlated xids
-        IXQEQueryNode[] xidList = node.getChild(0).getDescendantsOfType(301082, false);		
+        IXQEQueryNode[] xidList = node.getChild(0).getDescendantsOfType(SQLNodeTypeEnum.SQLXID, false);		
         List<String> nameList = new ArrayList<String>();
         for (IXQEQueryNode xidNode : xidList)
         {
@@ -78,7 +78,7 @@ public final class ResolveParametersForSubQuery extends RQETransformation
             if (subQuery != null)
             {
                 // Set the parameters
-                ISQLQueryNode dfNode = (ISQLQueryNode)subQuery.getAncestorOfCategory(301089);							
+                ISQLQueryNode dfNode = (ISQLQueryNode)subQuery.getAncestorOfCategory(SQLNodeTypeEnum.SQLDATAFLOW);							
                 SQLQueryItemList queryItemList = dfNode.getQueryItemList();
                 // A parameter mapper is inserted only once for each owning node, even when several
                 // xids point to it.
@@ -130,7 +130,7 @@ public final class ResolveParametersForSubQuery extends RQETransformation
     {
         XQETrace trace      = environment.getTrace();
         // Parameters are generated only when the subquery has a query block ancestor.
-        IXQEQueryNode qBlock = node.getAncestorOfType(301004);
+        IXQEQueryNode qBlock = node.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
         SQLSubQuery subQuery = (SQLSubQuery)node;
         // A non-null parameter list means the subquery was already handled.
         boolean status = qBlock != null &&

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RMEmbeddedFilterList;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLLogical;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DetailFilter;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -161,7 +162,7 @@ public class AddEmbeddedFiltersOfDimensionToV5Query extends Transformation {
             transformation.apply(embeddedFilterList, environment);
 
             if(embeddedFilterList.getChildren().length > 0) {
-                IXQEQueryNode[] sqlLogicalNodes = embeddedFilterList.getDescendantsOfType(301027, false);
+                IXQEQueryNode[] sqlLogicalNodes = embeddedFilterList.getDescendantsOfType(SQLNodeTypeEnum.SQLLOGICAL, false);
                 
                 for(IXQEQueryNode node2 : sqlLogicalNodes) {
                     SQLLogical sqlLogical = (SQLLogical)node2;

@@ -113,7 +113,7 @@ public class ConvertSqlTextToAST extends Transformation
 					// check if the SQLProcessor.parseQuery returned a SQLValues or SQLSelect node
 					if(aNode.getType() == SQLNodeTypeEnum.SQLGROUPBY || aNode.getType() == SQLNodeTypeEnum.SQLPROJECT)
 					{
-						sqlValueList = (SQLValueList) aNode.getFirstChildByType(301030);
+						sqlValueList = (SQLValueList) aNode.getFirstChildByType(SQLNodeTypeEnum.SQLVALUELIST);
 					}
 					else
 					{
@@ -125,7 +125,7 @@ public class ConvertSqlTextToAST extends Transformation
 							IXQEQueryNode child = temp.getChild(0);
 							if(child.getType() == SQLNodeTypeEnum.SQLGROUPBY || child.getType() == SQLNodeTypeEnum.SQLPROJECT)
 							{
-								sqlValueList = (SQLValueList) child.getFirstChildByType(301030);
+								sqlValueList = (SQLValueList) child.getFirstChildByType(SQLNodeTypeEnum.SQLVALUELIST);
 								break;
 							}
 							else
@@ -139,7 +139,7 @@ public class ConvertSqlTextToAST extends Transformation
 					// check if duplicate names exist and throw exception
 					if(sqlValueList!=null)
 					{
-						IXQEQueryNode[] sqlColumnNodes = sqlValueList.getChildrenOfType(301005);
+						IXQEQueryNode[] sqlColumnNodes = sqlValueList.getChildrenOfType(SQLNodeTypeEnum.SQLCOLUMN);
 						if(sqlColumnNodes.length > 0)
 						{
 							// This is a pairwise comparison that is case-sensitive and exact; the
@@ -168,7 +168,7 @@ public class ConvertSqlTextToAST extends Transformation
 			        MetadataConnection metadataConnection = environment.getMetadataConnection();
 			        List<IModelDataSource> dataSources = metadataConnection.getModelDataSources();
 	                // Expand model data source references and macros in the identifiers of the parsed SQL
-	                List<IXQEQueryNode> children = aNode.getDescendantsOfTypesOrdered(new int[] { 301061, 301016 },
+	                List<IXQEQueryNode> children = aNode.getDescendantsOfTypesOrdered(new int[] { SQLNodeTypeEnum.SQLCALL, SQLNodeTypeEnum.SQLRELATION },
 	                                                                                 false);
 				    for(IXQEQueryNode child : children)
 				    {

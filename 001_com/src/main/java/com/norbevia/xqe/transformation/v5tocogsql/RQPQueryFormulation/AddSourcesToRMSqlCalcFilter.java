@@ -108,7 +108,7 @@ public class AddSourcesToRMSqlCalcFilter extends RQPTransformation
         // they go into its lowest SQL filter, and nothing is added when that is null.
         if (rmSqlFilter == null)
         {
-            nodeToAddTo = node.getFirstDescendantOfTypeOrdered(301015, false);
+            nodeToAddTo = node.getFirstDescendantOfTypeOrdered(SQLNodeTypeEnum.SQLPROJECT, false);
         }
         else
         {
@@ -118,7 +118,7 @@ public class AddSourcesToRMSqlCalcFilter extends RQPTransformation
                 return;
         }
 
-        IXQEQueryNode sqlFrom = nodeToAddTo.getFirstChildByType(301043);
+        IXQEQueryNode sqlFrom = nodeToAddTo.getFirstChildByType(SQLNodeTypeEnum.SQLFROMCLAUSE);
 
         // The range variables are moved before the from-clause is inserted at position 0, so it
         // ends up as the first child.
@@ -153,7 +153,7 @@ public class AddSourcesToRMSqlCalcFilter extends RQPTransformation
             verifyDBQSApplied(rmQuery, environment);
             verifyDBQSJoinPathApplied(rmQuery, environment);
 
-            IXQEQueryNode rangeVar = rmQuery.getFirstChildByType(301007);
+            IXQEQueryNode rangeVar = rmQuery.getFirstChildByType(SQLNodeTypeEnum.SQLRANGEVAR);
 
             // Range variables are matched by name, so a source whose name is already in the
             // from-clause is not added again.
@@ -178,7 +178,7 @@ public class AddSourcesToRMSqlCalcFilter extends RQPTransformation
     {
         Transformation transformation = new TransferJoinPathToFromClauseForRMSqlCalcFilter();
 
-        for (IXQEQueryNode sqlFrom : rmQuery.getDescendantsOfType(301043, false))
+        for (IXQEQueryNode sqlFrom : rmQuery.getDescendantsOfType(SQLNodeTypeEnum.SQLFROMCLAUSE, false))
         {
             if (transformation.passesNodeCondition(sqlFrom, environment))
                 transformation.apply(sqlFrom, environment);

@@ -301,7 +301,7 @@ public class ApplyForceJoinFilterOptimization extends RQPTransformation
     {
         // The right side is found by the query subject's V5 unique name stored on the range
         // variable. Null here makes setRightRQPQuery throw.
-        List <IXQEQueryNode> sqlVars = join.getDescendantsOfTypeOrdered(301007, false);
+        List <IXQEQueryNode> sqlVars = join.getDescendantsOfTypeOrdered(SQLNodeTypeEnum.SQLRANGEVAR, false);
         String qsId = rQS.getV5UniqueName();
         for (IXQEQueryNode sqlVar : sqlVars)
         {
@@ -680,7 +680,7 @@ public class ApplyForceJoinFilterOptimization extends RQPTransformation
             // message.
             throw new XQERuntimeException(XQEMessageKeys.PLN_FJONotAppliedFlexible);
         }
-        List <IXQEQueryNode> sqlAlias = rightNode.getDescendantsOfTypeOrdered(301028, 301043);
+        List <IXQEQueryNode> sqlAlias = rightNode.getDescendantsOfTypeOrdered(SQLNodeTypeEnum.SQLALIAS, SQLNodeTypeEnum.SQLFROMCLAUSE);
         for (IXQEQueryNode aliasNode : sqlAlias)
         {
             SQLAlias sqlA = (SQLAlias) aliasNode;

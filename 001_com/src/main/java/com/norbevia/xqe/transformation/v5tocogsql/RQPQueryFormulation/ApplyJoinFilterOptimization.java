@@ -359,7 +359,7 @@ public class ApplyJoinFilterOptimization extends RQPTransformation {
     private boolean oneSideReferencedInLowerJoinPredicates(IXQEQueryNode node,
     		Object oneSideQS, Object oneSideUnwoundQS, PlanningEnvironment env) {
     	
- 		List<IXQEQueryNode> descendantJoins = node.getDescendantsOfTypeOrdered(301011,
+ 		List<IXQEQueryNode> descendantJoins = node.getDescendantsOfTypeOrdered(SQLNodeTypeEnum.SQLJOIN,
 				RQPNodeTypeEnum.RQPQUERY);
 
 		for (IXQEQueryNode j : descendantJoins) {
@@ -409,7 +409,7 @@ public class ApplyJoinFilterOptimization extends RQPTransformation {
 	}
 
 	private void extractTNodesFromTree( IXQEQueryNode node ) {
-		IXQEQueryNode[] tnodeList = node.getDescendantsOfType(RQPNodeTypeEnum.RQPTNODE, false, 301011);
+		IXQEQueryNode[] tnodeList = node.getDescendantsOfType(RQPNodeTypeEnum.RQPTNODE, false, SQLNodeTypeEnum.SQLJOIN);
 		for( IXQEQueryNode tnode : tnodeList ) {
 			tnode.extract();
 		}
@@ -546,12 +546,12 @@ public class ApplyJoinFilterOptimization extends RQPTransformation {
 		String right = null;
 		if( joinCreatedForJoinOperation(node)) {
 			SQLRelation leftRelation = 
-				(SQLRelation)node.getChild(0).getFirstDescendantOfTypeOrdered(301016, true);
+				(SQLRelation)node.getChild(0).getFirstDescendantOfTypeOrdered(SQLNodeTypeEnum.SQLRELATION, true);
 			if( leftRelation != null ) {
 				left = leftRelation.getName();
 			}
 			SQLRelation rightRelation = 
-				(SQLRelation)node.getChild(1).getFirstDescendantOfTypeOrdered(301016, true);
+				(SQLRelation)node.getChild(1).getFirstDescendantOfTypeOrdered(SQLNodeTypeEnum.SQLRELATION, true);
 			if( rightRelation != null ) {
 				right = rightRelation.getName();
 			}			
@@ -1791,7 +1791,7 @@ public class ApplyJoinFilterOptimization extends RQPTransformation {
 
 	private static boolean hasParameters(IXQEQueryNode filter) {
 		
-		int[] parmTypes = new int[] { 301051, V5ExpNodeTypeEnum.V5_EXP_PARAMETER };  
+		int[] parmTypes = new int[] { SQLNodeTypeEnum.SQLPARAMETER, V5ExpNodeTypeEnum.V5_EXP_PARAMETER };  
 		List<IXQEQueryNode> filterParms = filter.getDescendantsOfTypesOrdered(parmTypes, false);
 		
 		if( filterParms != null && filterParms.size() > 0 ) {
@@ -2252,7 +2252,7 @@ public class ApplyJoinFilterOptimization extends RQPTransformation {
 	
 		boolean hasMasterDetailLinkParameterUnresolved = false;
 		Parameters parameters = environment.getExecutionEnvironment().getRequestEnvironment().getRequestParameters();
-	    List<IXQEQueryNode> sqlParameters = filter.getDescendantsOfTypeOrdered(301051, false);
+	    List<IXQEQueryNode> sqlParameters = filter.getDescendantsOfTypeOrdered(SQLNodeTypeEnum.SQLPARAMETER, false);
 	    for (IXQEQueryNode p : sqlParameters ) {
 	    	Parameter parameter = parameters.getParameter(((SQLParameter)p).getName());
 	    	// This assumes every SQL parameter in the filter is known to the request parameters.

@@ -500,7 +500,7 @@ public class ApplySamplingQueryHintToTables extends RQPTransformation
                  (rmQuery.getType() == RQPNodeTypeEnum.RMSQLCALCFILTER))
         {
             // return the SQLRelation as the bottom of the SQL query
-            IXQEQueryNode[] sqlRelations = rmQuery.getDescendantsOfType( 301016, false );
+            IXQEQueryNode[] sqlRelations = rmQuery.getDescendantsOfType( SQLNodeTypeEnum.SQLRELATION, false );
             // A view with no SQL relation beneath it gives null, which the caller treats as "not
             // this relation".
             if( sqlRelations.length == 0 )
@@ -671,7 +671,7 @@ public class ApplySamplingQueryHintToTables extends RQPTransformation
                 // the query subject name of the enclosing range variable must match the table used for sampling
                 SQLRelation sqlrel = (SQLRelation)node;
                 sqlrel.isDatabaseTable();
-                SQLRangeVar rangevar = (SQLRangeVar)node.getAncestorOfType( 301007 );
+                SQLRangeVar rangevar = (SQLRangeVar)node.getAncestorOfType( SQLNodeTypeEnum.SQLRANGEVAR );
                 if (rangevar != null)
                 {
                     String qsName = (String)rangevar.getPropertyValue( "fullQSName" );
@@ -799,11 +799,11 @@ public class ApplySamplingQueryHintToTables extends RQPTransformation
         // The parsed query takes the place of the relation's parent. Its placeholder relation is
         // then replaced by the original relation, which keeps the bound metadata.
         relation.getParent().exchange( node );
-        IXQEQueryNode rel = node.getFirstDescendantOfTypeOrdered( 301016, false );
+        IXQEQueryNode rel = node.getFirstDescendantOfTypeOrdered( SQLNodeTypeEnum.SQLRELATION, false );
         rel.exchange( relation, true );
         
         // Append a 0 to the correlation name of the views that use the original range variable name
-        SQLRangeVar rangeVar = (SQLRangeVar)node.getAncestorOfType( 301007 );
+        SQLRangeVar rangeVar = (SQLRangeVar)node.getAncestorOfType( SQLNodeTypeEnum.SQLRANGEVAR );
         String originalName = rangeVar.getName();
         String correlationName = originalName;
         // Check the children of the RMQueryList for RMModelQueryAsView or RMSqlAsView nodes
@@ -921,7 +921,7 @@ public class ApplySamplingQueryHintToTables extends RQPTransformation
         }
 
         relation.getParent().exchange( node );
-        IXQEQueryNode rel = node.getFirstDescendantOfTypeOrdered( 301016, false );
+        IXQEQueryNode rel = node.getFirstDescendantOfTypeOrdered( SQLNodeTypeEnum.SQLRELATION, false );
         rel.exchange( relation, true );
 
         // if there is an RSAPIDataset above, mark it as holding sampled data
@@ -932,7 +932,7 @@ public class ApplySamplingQueryHintToTables extends RQPTransformation
         }
 
         // Mark the window of the ROW_NUMBER aggregate as the sampling scope
-        IXQEQueryNode[] listOfAggrNodes = node.getDescendantsOfCategory( 301034, false ).toArray(new IXQEQueryNode[0]);
+        IXQEQueryNode[] listOfAggrNodes = node.getDescendantsOfCategory( SQLNodeTypeEnum.SQLAGGREGATE, false ).toArray(new IXQEQueryNode[0]);
         for( IXQEQueryNode aggrNode : listOfAggrNodes )
         {
             SQLAggregate sqlAggr = (SQLAggregate)aggrNode;

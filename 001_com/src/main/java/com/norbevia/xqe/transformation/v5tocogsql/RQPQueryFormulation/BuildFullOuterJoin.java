@@ -344,7 +344,7 @@ public class BuildFullOuterJoin extends RQPTransformation
                         // A projection counts as aggregated when any descendant is an
                         // SQLAggregate. A stream whose projections are all aggregated returns a
                         // single row, so no cross product of detail rows can occur.
-                        if (projection.getDescendantsOfType(301034, false).length <= 0)
+                        if (projection.getDescendantsOfType(SQLNodeTypeEnum.SQLAGGREGATE, false).length <= 0)
                         {
                             allProjectionsHaveAggregates = false;
                             break;
@@ -453,7 +453,7 @@ public class BuildFullOuterJoin extends RQPTransformation
             return false;
         }
 
-        IXQEQueryNode fromClause = node.getFirstChildByType(301043);
+        IXQEQueryNode fromClause = node.getFirstChildByType(SQLNodeTypeEnum.SQLFROMCLAUSE);
         if (fromClause == null)
         {
             traceNodeCondition(false, 
@@ -525,7 +525,7 @@ public class BuildFullOuterJoin extends RQPTransformation
             Set<String> subqueriesAlreadyJoined )
     {
         // get the rangeVar list
-        IXQEQueryNode fromClause = node.getFirstChildByType(301043);
+        IXQEQueryNode fromClause = node.getFirstChildByType(SQLNodeTypeEnum.SQLFROMCLAUSE);
         List<IXQEQueryNode> factQueries = new ArrayList<IXQEQueryNode>();
         List<IXQEQueryNode> factQueriesAlreadyJoined = new ArrayList<IXQEQueryNode>();
         IXQEQueryNode[] children = fromClause.getChildren();
@@ -626,7 +626,7 @@ public class BuildFullOuterJoin extends RQPTransformation
             .getFirstChildByType(RQPNodeTypeEnum.RQPPROJECTIONLIST);
 
         List<IXQEQueryNode> allProjections = projectionList
-            .getDescendantsOfTypeOrdered(301028, false);
+            .getDescendantsOfTypeOrdered(SQLNodeTypeEnum.SQLALIAS, false);
         for (IXQEQueryNode p : allProjections)
         {
             Set<String> dimensionNames = stitchableProjection(rqpFactManager,
@@ -917,7 +917,7 @@ public class BuildFullOuterJoin extends RQPTransformation
         // The nearest enclosing query-like ancestor owns the from clause searched here. Returns
         // null when no range variable query has the referenced query name.
         RQPQuery rqpQuery = (RQPQuery)dataItemRef.getAncestorOfTypes(types );
-        IXQEQueryNode fromClause = rqpQuery.getFirstChildByType(301043);
+        IXQEQueryNode fromClause = rqpQuery.getFirstChildByType(SQLNodeTypeEnum.SQLFROMCLAUSE);
         // From the from clause for this query
         List<IXQEQueryNode> childQueries = new ArrayList<IXQEQueryNode>();
         IXQEQueryNode[] children = fromClause.getChildren();
@@ -1219,7 +1219,7 @@ public class BuildFullOuterJoin extends RQPTransformation
     {
         // number of partitions and sharedDimensionsMatch
         List<IXQEQueryNode> partitions = sqlAlias.getDescendantsOfTypeOrdered(
-            301042, false);
+            SQLNodeTypeEnum.SQLPARTITION, false);
         // An unpartitioned row number matches only an empty shared set, and a partitioned one
         // never matches an empty set.
         if (partitions.size() == 0)
@@ -1234,7 +1234,7 @@ public class BuildFullOuterJoin extends RQPTransformation
         SQLPartition sqlPartition = (SQLPartition) partitions.get(0);
         List<IXQEQueryNode> sqlColumns = 
             sqlPartition.getDescendantsOfTypeOrdered(
-                301005, false);
+                SQLNodeTypeEnum.SQLCOLUMN, false);
         if (sqlColumns.size() == 0)
         {
             return false;

@@ -9,6 +9,7 @@ import com.norbevia.xqe.ast.rqp.RMQueryList;
 import com.norbevia.xqe.ast.rqp.RQPNode;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLNativeSql;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
@@ -223,7 +224,7 @@ public class BuildRQPMetadataInstances extends RQPTransformation {
                     // Native SQL inside a report model path is bound to the first data source of
                     // the query subject; this assumes getDataSources returns at least one entry.
                     if (modelPath != null && modelPath.contains("/report[")) {
-                        IXQEQueryNode[] sqlNativeSql = rmQuery.getDescendantsOfType(301012, false);
+                        IXQEQueryNode[] sqlNativeSql = rmQuery.getDescendantsOfType(SQLNodeTypeEnum.SQLNATIVESQL, false);
                         if (sqlNativeSql.length > 0) {
                             List<IModelDataSource> ds = querySubject.getDataSources();
                             for (IXQEQueryNode sqlNative : sqlNativeSql) {

@@ -42,8 +42,8 @@ public class CollapseDynamicSQSStitchQueries extends RQPTransformation {
         V5QuerySet querySet = V5QuerySet.getRootQuerySet(node);
         String stitchQueryName = null;
         V5Query v5StitchQuery = null;
-        IXQEQueryNode[] fromRelations = ((SQLFromClause) rqpQuery.getFirstChildByType(301043))
-                .getDescendantsOfType(301016, false);
+        IXQEQueryNode[] fromRelations = ((SQLFromClause) rqpQuery.getFirstChildByType(SQLNodeTypeEnum.SQLFROMCLAUSE))
+                .getDescendantsOfType(SQLNodeTypeEnum.SQLRELATION, false);
         for (IXQEQueryNode rel : fromRelations) {
             String tableName = ((SQLRelation) rel).getName();
             V5Query query = tableName == null ? null : querySet.getV5Query(tableName);
@@ -77,13 +77,13 @@ public class CollapseDynamicSQSStitchQueries extends RQPTransformation {
             }
         }
         // Modify the SQL query, replace the stitch query's SQLRelation with its from tables.
-        SQLFromClause sqlFromClause = (SQLFromClause) rqpQuery.getFirstChildByType(301043);
+        SQLFromClause sqlFromClause = (SQLFromClause) rqpQuery.getFirstChildByType(SQLNodeTypeEnum.SQLFROMCLAUSE);
         SQLFromClause sqlFromClauseOfStitchQuery = (SQLFromClause) rqpStitchQuery
-                .getFirstChildByType(301043);
+                .getFirstChildByType(SQLNodeTypeEnum.SQLFROMCLAUSE);
         // The join is detached from the stitch query before the exchange, so the same node is not
         // shared by both trees.
         IXQEQueryNode sqlJoinNode = sqlFromClauseOfStitchQuery.getChild(0).detach();
-        IXQEQueryNode[] relations = sqlFromClause.getDescendantsOfType(301016, false);
+        IXQEQueryNode[] relations = sqlFromClause.getDescendantsOfType(SQLNodeTypeEnum.SQLRELATION, false);
         for (IXQEQueryNode rel : relations) {
             if (stitchQueryName.equals(((SQLRelation) rel).getName())) {
                 rel.exchange(sqlJoinNode);
@@ -129,12 +129,12 @@ public class CollapseDynamicSQSStitchQueries extends RQPTransformation {
             return false;
         }
 
-        SQLFromClause sqlFromClause = (SQLFromClause) node.getFirstChildByType(301043);
+        SQLFromClause sqlFromClause = (SQLFromClause) node.getFirstChildByType(SQLNodeTypeEnum.SQLFROMCLAUSE);
         if (sqlFromClause == null) {
             return false;
         }
 
-        IXQEQueryNode[] relations = sqlFromClause.getDescendantsOfType(301016, false);
+        IXQEQueryNode[] relations = sqlFromClause.getDescendantsOfType(SQLNodeTypeEnum.SQLRELATION, false);
         V5QuerySet querySet = V5QuerySet.getRootQuerySet(node);
         for (IXQEQueryNode rel : relations) {
             String tableName = ((SQLRelation) rel).getName();

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryFormulation;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery.RQPTransformation;
@@ -30,7 +31,7 @@ public class CollapseSqlSortInDBQS extends RQPTransformation {
     public void apply(IXQEQueryNode node, PlanningEnvironment environment) {
         // The descendants are listed before any change, so each sort node is collapsed even as the
         // tree is edited.
-        for (IXQEQueryNode sortNode: node.getDescendantsOfType(301019, false)) {
+        for (IXQEQueryNode sortNode: node.getDescendantsOfType(SQLNodeTypeEnum.SQLSORT, false)) {
             IXQEQueryNode sortNodeParent = sortNode.getParent();
             sortNode.detach();
             // The sort's first child takes the sort's place as the parent's first child, so the
@@ -47,7 +48,7 @@ public class CollapseSqlSortInDBQS extends RQPTransformation {
      */
     public boolean passesNodeCondition(IXQEQueryNode node, PlanningEnvironment environment) {
         XQETrace xqeTrace = environment.getTrace();
-        if (!node.hasDescendantOfType(301019, false)) {
+        if (!node.hasDescendantOfType(SQLNodeTypeEnum.SQLSORT, false)) {
             traceNodeCondition(false, "The RMSqlCalcFilter/RMSqlAsView does not contain SQLSort.", xqeTrace);
             return false;
         }

@@ -41,13 +41,13 @@ public class CollapseSqlStarInDBQS extends RQPTransformation {
         } else {
             // Otherwise the project is replaced by its relation, either directly or through a
             // nested range variable. This assumes at least one such child exists.
-            IXQEQueryNode[] children = sqlProject.getChildrenOfTypes(new int[] { 301016,
-                    301007 });
+            IXQEQueryNode[] children = sqlProject.getChildrenOfTypes(new int[] { SQLNodeTypeEnum.SQLRELATION,
+                    SQLNodeTypeEnum.SQLRANGEVAR });
             // range var of V5 Query
             if (children[0].getType() == SQLNodeTypeEnum.SQLRELATION) {
                 sqlProject.exchange(children[0]);
             } else { // range var of a nested subQuery
-                IXQEQueryNode[] sqlRelation = children[0].getChildrenOfType(301016);
+                IXQEQueryNode[] sqlRelation = children[0].getChildrenOfType(SQLNodeTypeEnum.SQLRELATION);
                 sqlProject.exchange(sqlRelation[0]);
             }
         }

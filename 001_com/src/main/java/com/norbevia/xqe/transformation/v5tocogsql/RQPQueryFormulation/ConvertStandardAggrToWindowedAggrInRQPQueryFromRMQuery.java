@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPProjectionList;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.sql.SQLAggregate;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLPartition;
 import com.norbevia.xqe.ast.sql.SQLWindow;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -39,7 +40,7 @@ public class ConvertStandardAggrToWindowedAggrInRQPQueryFromRMQuery extends RQPT
 		RQPProjectionList projList = queryNode.getProjectionList();
 		// The aggregates are gathered again here rather than reused from validation, so this list
 		// can include aggregates nested inside other aggregates.
-		List<IXQEQueryNode> aggrs = projList.getDescendantsOfTypeOrdered(301034, false);
+		List<IXQEQueryNode> aggrs = projList.getDescendantsOfTypeOrdered(SQLNodeTypeEnum.SQLAGGREGATE, false);
 		List<IXQEQueryNode> windowedAggrs = new ArrayList<IXQEQueryNode>();
 		List<IXQEQueryNode> standardAggrs = new ArrayList<IXQEQueryNode>();
 		for (IXQEQueryNode aggr : aggrs) {
@@ -56,7 +57,7 @@ public class ConvertStandardAggrToWindowedAggrInRQPQueryFromRMQuery extends RQPT
 			SQLAggregate sa = (SQLAggregate) standardAggr;
 			// An aggregate that has another aggregate above it stays a standard aggregate, and
 			// only the outermost ones get a window.
-			IXQEQueryNode parent = sa.getAncestorOfType(301034);
+			IXQEQueryNode parent = sa.getAncestorOfType(SQLNodeTypeEnum.SQLAGGREGATE);
 			if (parent != null) { // only top level aggregate need to be converted
 				continue;
 			} else {
@@ -108,7 +109,7 @@ public class ConvertStandardAggrToWindowedAggrInRQPQueryFromRMQuery extends RQPT
 		RQPQuery queryNode = (RQPQuery) n;
 		RQPProjectionList projList = queryNode.getProjectionList();
 		RQPGroupByList groupByList = queryNode.getGroupByList();
-		List<IXQEQueryNode> aggrs = projList.getDescendantsOfTypeOrdered(301034, false);
+		List<IXQEQueryNode> aggrs = projList.getDescendantsOfTypeOrdered(SQLNodeTypeEnum.SQLAGGREGATE, false);
 		List<IXQEQueryNode> windowedAggrs = new ArrayList<IXQEQueryNode>();
 		List<IXQEQueryNode> standardAggrs = new ArrayList<IXQEQueryNode>();
 		for (IXQEQueryNode aggr : aggrs) {

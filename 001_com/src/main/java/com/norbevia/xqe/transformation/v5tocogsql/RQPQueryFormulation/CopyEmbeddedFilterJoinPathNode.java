@@ -64,7 +64,7 @@ public class CopyEmbeddedFilterJoinPathNode extends RQPTransformation {
         	// Each comparison becomes a new 301009 node that takes over the current top filter, or
         	// the first child if no filter exists yet. It is then reinserted under the SQL filter
         	// node, so the filters nest one per comparison.
-        	IXQEQueryNode sqlFilter = rmEmbeddedSqlFilterNode.getFirstChildByType(301009);
+        	IXQEQueryNode sqlFilter = rmEmbeddedSqlFilterNode.getFirstChildByType(SQLNodeTypeEnum.SQLFILTER);
         	
         	if (sqlFilter == null){
         		rmEmbeddedSqlFilterNode.getChild(0).move(newSqlFilter,0);

@@ -131,7 +131,7 @@ public class CopyRMQIAndCalcToRMSqlValueList extends RQPTransformation {
 			sqlColumn.setName(rmQueryItem.getUniqueName());
 			
             SQLRangeVar sqlRangeVar = (SQLRangeVar) valueList
-					.getAncestorOfType(301007);
+					.getAncestorOfType(SQLNodeTypeEnum.SQLRANGEVAR);
 			sqlColumn.setTableName(sqlRangeVar.getName());
 		} else {
 			// 2. there is an expression

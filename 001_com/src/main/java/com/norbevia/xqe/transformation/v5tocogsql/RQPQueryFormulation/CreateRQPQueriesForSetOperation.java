@@ -12,6 +12,7 @@ import com.norbevia.xqe.ast.rqp.RQPNode;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPSubqueryList;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLRangeVar;
 import com.norbevia.xqe.ast.sql.SQLSetOperator;
 import com.norbevia.xqe.exception.XQEMessageKeys;
@@ -57,7 +58,7 @@ public class CreateRQPQueriesForSetOperation extends RQPTransformation
 	{
 		// The operator is located before any participant query is added, so this is the
 		// SQLSetOperator that passesNodeCondition found with fewer than two children.
-		SQLSetOperator operator = (SQLSetOperator)pNode.getFirstDescendantOfTypeOrdered(301018, false);
+		SQLSetOperator operator = (SQLSetOperator)pNode.getFirstDescendantOfTypeOrdered(SQLNodeTypeEnum.SQLSETOPERATOR, false);
 		RMQueryOperation rmQueryOperation = (RMQueryOperation)pNode;
 		RMQueryList rmQueryList = (RMQueryList)rmQueryOperation.getParent();
 		
@@ -65,7 +66,7 @@ public class CreateRQPQueriesForSetOperation extends RQPTransformation
 		List<String> derivedColumnNames = getNameList(pPlanningEnvironment, rmQueryOperation);
 		
 		// Set the derived column's name
-		SQLRangeVar sqlRangeVar = (SQLRangeVar)operator.getAncestorOfType(301007);
+		SQLRangeVar sqlRangeVar = (SQLRangeVar)operator.getAncestorOfType(SQLNodeTypeEnum.SQLRANGEVAR);
 		// The derived column list is set before the participant queries are built, so it only
 		// reflects RMQueryItems of the operation that have no children.
 		sqlRangeVar.setDerivedColumnList(derivedColumnNames);
@@ -111,7 +112,7 @@ public class CreateRQPQueriesForSetOperation extends RQPTransformation
 		
 		XQETrace trace = pPlanningEnvironment.getTrace();
 		
-		IXQEQueryNode operator = pNode.getFirstDescendantOfTypeOrdered(301018, false);
+		IXQEQueryNode operator = pNode.getFirstDescendantOfTypeOrdered(SQLNodeTypeEnum.SQLSETOPERATOR, false);
 		// Two or more children means the participant queries were already attached; this stops the
 		// unlimited, bottom-up iterations from adding them again.
 		if (operator.getChildren().length >= 2)

@@ -58,7 +58,7 @@ public class CreateRQPQueryFromAggregateRMQuery extends RQPTransformation
         if (isSimpleSelectStar(pNode))
         {
             // Update the SQLRangeVar for the child SELECT * query to the AA manager for reuse.
-            SQLRangeVar origSqlRv = (SQLRangeVar)pNode.getFirstChildByType(301007);
+            SQLRangeVar origSqlRv = (SQLRangeVar)pNode.getFirstChildByType(SQLNodeTypeEnum.SQLRANGEVAR);
             IXQENodeFactory nodeFactory = pPlanningEnvironment.getNodeFactory();
             SQLRangeVar sqlrvCopy = (SQLRangeVar)nodeFactory.deepCopyNode(origSqlRv);
             Pair qsRef = (Pair)pNode.getPropertyValue("aggregateQuerySubject");

@@ -161,7 +161,7 @@ public class CreateRQPQueryFromRMQuery extends RQPTransformation {
             return false;
         }
 
-        int[] types = { RQPNodeTypeEnum.RQPQUERY, 301018, RQPNodeTypeEnum.RMQUERYLIST,
+        int[] types = { RQPNodeTypeEnum.RQPQUERY, SQLNodeTypeEnum.SQLSETOPERATOR, RQPNodeTypeEnum.RMQUERYLIST,
                 RQPNodeTypeEnum.RMEMBEDDEDFILTER };
         IXQEQueryNode firstAncestor = node.getAncestorOfTypes(types);
         // Only the nearest ancestor of the listed types counts, so an identifier under a nested

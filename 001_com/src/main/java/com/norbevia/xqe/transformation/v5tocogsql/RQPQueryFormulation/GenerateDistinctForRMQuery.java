@@ -62,7 +62,7 @@ public class GenerateDistinctForRMQuery extends RQPTransformation
         IXQEQueryNode sqlDistinct = factory.createNode (SQLNodeTypeEnum.SQLDISTINCT);
 
         // get the sqlProject node
-        IXQEQueryNode sqlProject = node.getFirstDescendantOfTypeOrdered(301015, false);
+        IXQEQueryNode sqlProject = node.getFirstDescendantOfTypeOrdered(SQLNodeTypeEnum.SQLPROJECT, false);
 
         // insert the new node as the parent of sqlProject
         sqlProject.insertParent(sqlDistinct);
@@ -129,7 +129,7 @@ public class GenerateDistinctForRMQuery extends RQPTransformation
         }
 
         // get the sqlProject node.
-        IXQEQueryNode sqlProject = node.getFirstDescendantOfTypeOrdered(301015, false);
+        IXQEQueryNode sqlProject = node.getFirstDescendantOfTypeOrdered(SQLNodeTypeEnum.SQLPROJECT, false);
         if (sqlProject == null)
         {
             return false;

@@ -75,7 +75,7 @@ public class GenerateOuterASTForDBQS extends RQPTransformation
         IXQEQueryNode rmFilterList = node.getFirstChildByType(RQPNodeTypeEnum.RMEMBEDDEDFILTERLIST);
 
         // get the original sqlRangeVariable
-        SQLRangeVar sqlRangeVarAST = (SQLRangeVar) node.getFirstChildByType(301007);
+        SQLRangeVar sqlRangeVarAST = (SQLRangeVar) node.getFirstChildByType(SQLNodeTypeEnum.SQLRANGEVAR);
         // These stay null unless the matching branch below creates them.
         IXQEQueryNode rmEmbeddedSqlFilter = null;
         IXQEQueryNode rmSqlValueList = null;

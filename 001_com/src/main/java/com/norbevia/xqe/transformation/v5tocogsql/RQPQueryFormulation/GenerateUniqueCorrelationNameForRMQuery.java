@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.rqp.RMQueryList;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPSubqueryList;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLRangeVar;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery.RQPTransformation;
@@ -81,7 +82,7 @@ public class GenerateUniqueCorrelationNameForRMQuery extends RQPTransformation
         {
         	 // For the other handled types the range variable must carry the same name so
         	 // references resolve to it.
-        	 SQLRangeVar rangeVar = (SQLRangeVar) rmQuery.getFirstChildByType(301007);
+        	 SQLRangeVar rangeVar = (SQLRangeVar) rmQuery.getFirstChildByType(SQLNodeTypeEnum.SQLRANGEVAR);
              rangeVar.setName(newName);
         }
     }

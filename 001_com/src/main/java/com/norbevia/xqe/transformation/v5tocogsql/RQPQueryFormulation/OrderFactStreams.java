@@ -87,7 +87,7 @@ public class OrderFactStreams extends RQPTransformation {
 			traceNodeCondition(false, "No factManager to drive the ordering process.", xqeTrace);
 			return false;
 		}
-		IXQEQueryNode fromClause = node.getFirstChildByType(301043);
+		IXQEQueryNode fromClause = node.getFirstChildByType(SQLNodeTypeEnum.SQLFROMCLAUSE);
 		if (fromClause == null){
 			traceNodeCondition(false, "Missing from clause, nothing to stitch.", xqeTrace);
 			return false;
@@ -121,7 +121,7 @@ public class OrderFactStreams extends RQPTransformation {
 	private List<FactInfo> getFacts(IXQEQueryNode node, RQPFactManager rqpFactManager){
 		List<FactInfo>facts = new ArrayList<FactInfo>();
 		FactInfo fi;
-		IXQEQueryNode fromClause = node.getFirstChildByType(301043);
+		IXQEQueryNode fromClause = node.getFirstChildByType(SQLNodeTypeEnum.SQLFROMCLAUSE);
 		// We have checked our condition, so sqlFrom is not null
 		// and we have a sqlRangeVar for every fact in the query
 		IXQEQueryNode [] sqlRangeVars =  fromClause.getChildren();
@@ -381,7 +381,7 @@ public class OrderFactStreams extends RQPTransformation {
 	
 	private void rebuildFromClause(IXQEQueryNode query, IXQEQueryNode [] orderedFacts){
 	    //detach the fromChildren first. 
-		IXQEQueryNode fromClause = query.getFirstChildByType(301043);
+		IXQEQueryNode fromClause = query.getFirstChildByType(SQLNodeTypeEnum.SQLFROMCLAUSE);
 		IXQEQueryNode [] sqlRangeVars =  fromClause.getChildren();
 		// All range vars are detached before the ordered ones are re-added, so range vars moved
 		// into merged queries are not added again.

@@ -372,7 +372,7 @@ public class ProcessSummaryQuerySubject extends Transformation {
 
         // move join path, fromClause, groupby from outerQuery to subQuery
         IXQEQueryNode rqpJoinPath = rqpQuery.getFirstChildByType(RQPNodeTypeEnum.RQPJOINPATH);
-        IXQEQueryNode sqlFromClause = rqpQuery.getFirstChildByType(301043);
+        IXQEQueryNode sqlFromClause = rqpQuery.getFirstChildByType(SQLNodeTypeEnum.SQLFROMCLAUSE);
         IXQEQueryNode rqpGroupByList = rqpQuery.getFirstChildByType(RQPNodeTypeEnum.RQPGROUPBYLIST);
 
         // An empty join path is left in place.
@@ -494,7 +494,7 @@ public class ProcessSummaryQuerySubject extends Transformation {
         IQuerySubject qs = (IQuerySubject) node.getPropertyValue("sqsOwner");
         SQLRangeVar existingRangeVar = (SQLRangeVar) node.getParent();
         String existingRangeVarName = existingRangeVar.getName();
-        IXQEQueryNode existingFromClause = existingRangeVar.getAncestorOfType(301043);
+        IXQEQueryNode existingFromClause = existingRangeVar.getAncestorOfType(SQLNodeTypeEnum.SQLFROMCLAUSE);
         RQPQuery outerQuery = (RQPQuery) existingFromClause.getParent();
         SQLFromClause newSqlFromClause = (SQLFromClause) nodeFactory.createNode(SQLNodeTypeEnum.SQLFROMCLAUSE);
 
@@ -701,7 +701,7 @@ public class ProcessSummaryQuerySubject extends Transformation {
 
     private RMQueryList getRMList(IXQEQueryNode node) {
         //look for the RM query list on the queries enclosing the from clauses, walking outwards
-        IXQEQueryNode existingFromClause = node.getAncestorOfType(301043);
+        IXQEQueryNode existingFromClause = node.getAncestorOfType(SQLNodeTypeEnum.SQLFROMCLAUSE);
 
         //Please mind, we could have subquery even from structure like this:
         //SQLFromClause

@@ -72,7 +72,7 @@ public class TransferRMQuerySQLASTToFromClause extends RQPTransformation {
         // nested queries without a from clause are processed first
         IXQEQueryNode[] rqpQueryNodes = s.getDescendantsOfType(RQPNodeTypeEnum.RQPQUERY, false);
         for(IXQEQueryNode rqpQuery : rqpQueryNodes){
-            IXQEQueryNode subQueryFromClause = rqpQuery.getFirstChildByType(301043);
+            IXQEQueryNode subQueryFromClause = rqpQuery.getFirstChildByType(SQLNodeTypeEnum.SQLFROMCLAUSE);
             if(subQueryFromClause == null){
                 apply(rqpQuery, environment);
             }
@@ -284,7 +284,7 @@ public class TransferRMQuerySQLASTToFromClause extends RQPTransformation {
    */
   private void associateLateralSQLRangeVars(SQLRangeVar sqlRangeVar,
       String dependentName, IXQEQueryNode sqlFromClause) {
-    IXQEQueryNode[] existingSQLRangeVarNodes = sqlFromClause.getChildrenOfTypesOrdered(new int[]{301007});
+    IXQEQueryNode[] existingSQLRangeVarNodes = sqlFromClause.getChildrenOfTypesOrdered(new int[]{SQLNodeTypeEnum.SQLRANGEVAR});
     for(int i = existingSQLRangeVarNodes.length-1; i >=0; i--){
       SQLRangeVar current = (SQLRangeVar)existingSQLRangeVarNodes[i];
       if(SQLBinderUtil.compareIdentifiers(dependentName, current.getName(), true)){

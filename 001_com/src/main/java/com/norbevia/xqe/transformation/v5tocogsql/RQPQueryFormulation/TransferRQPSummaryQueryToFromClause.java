@@ -256,7 +256,7 @@ public class TransferRQPSummaryQueryToFromClause extends RQPTransformation {
         // create alias & rvr for each dataSource
         // If the query has no From clause generate the from clause first.
         IXQEQueryNode rqpFromClauseInQuery = query
-                .getFirstChildByType(301043);
+                .getFirstChildByType(SQLNodeTypeEnum.SQLFROMCLAUSE);
         // A sub-query without its own from clause gets one built first, depth first, so nested
         // references are resolved before it is wrapped.
         if (rqpFromClauseInQuery == null) {

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.query.V5SqlQuery;
@@ -72,7 +73,7 @@ public class TransferV5SQLQueryToFromClause extends RQPTransformation {
      * @param nodeFactory Node factory to be used.
      */
     private void addSqlQueryBlockForV5SqlQuery(IXQEQueryNode fromClause, V5SqlQuery v5SqlQuery, IXQENodeFactory nodeFactory) {
-        IXQEQueryNode sqlQueryBlock = v5SqlQuery.getFirstChildByType(301004);
+        IXQEQueryNode sqlQueryBlock = v5SqlQuery.getFirstChildByType(SQLNodeTypeEnum.SQLQUERYBLOCK);
         if(sqlQueryBlock != null) {
             // The SQL query block is deep-copied, so the embedded V5SqlQuery keeps its own block
             // and several RQPQueries can each take a copy.

@@ -357,7 +357,7 @@ public class BuildOuterJoins extends RQPTransformation
 
 		// The first join found under the node becomes the start group's top join. The new join is
 		// built from it, so joins nest in visit order.
-		SQLJoin topSQLJoin = (SQLJoin) node.getFirstChildByType(301011);
+		SQLJoin topSQLJoin = (SQLJoin) node.getFirstChildByType(SQLNodeTypeEnum.SQLJOIN);
 		if (topSQLJoin != null) {
 		  	startGrp.setTopJoinNode(topSQLJoin);
 		}

@@ -310,7 +310,7 @@ public class CastBlobToVarchar extends RQPTransformation
             if (node instanceof V5BoundModelIdentifier)
             {
                 // Only process this if we are under an aggregate root
-                if (parentRQPQuery.getAncestorOfType(301043) != null)
+                if (parentRQPQuery.getAncestorOfType(SQLNodeTypeEnum.SQLFROMCLAUSE) != null)
                 {
                     String identifier = ((V5BoundModelIdentifier) node).getIdentifier();
                     IXQEQueryNode[] boundModelIdentifiers = parentRQPQuery.getDescendantsOfType(

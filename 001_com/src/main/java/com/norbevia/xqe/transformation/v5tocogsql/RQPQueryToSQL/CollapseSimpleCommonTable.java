@@ -132,11 +132,11 @@ public class CollapseSimpleCommonTable extends RQPTransformation {
             IXQEQueryNode node) {
         
         // Step 1. Find out info belongs to common table.
-        IXQEQueryNode[] srcRelations = sqlRangeVar.getDescendantsOfType(301016, false);
+        IXQEQueryNode[] srcRelations = sqlRangeVar.getDescendantsOfType(SQLNodeTypeEnum.SQLRELATION, false);
         // Takes the first relation only; isSimpleCommonTable has already required exactly one
         // relation under the single range variable.
         SQLRelation srcSQLRelation = (SQLRelation)srcRelations[0];
-        IXQEQueryNode[] alias = sqlRangeVar.getDescendantsOfType(301028, false);
+        IXQEQueryNode[] alias = sqlRangeVar.getDescendantsOfType(SQLNodeTypeEnum.SQLALIAS, false);
         String sqlVarName = ((SQLRangeVar)sqlRangeVar).getName();
         
         // Step 2. Prepare for replacement in users query.
@@ -144,7 +144,7 @@ public class CollapseSimpleCommonTable extends RQPTransformation {
         ArrayList<SQLColumnStar> columnStars = new ArrayList<SQLColumnStar>();
         
         // Step 3. Replace <TabAlias>'s <SQLRelation>
-        IXQEQueryNode [] targetRelations = node.getDescendantsOfType(301016, false);
+        IXQEQueryNode [] targetRelations = node.getDescendantsOfType(SQLNodeTypeEnum.SQLRELATION, false);
         for (IXQEQueryNode r : targetRelations) {
             SQLRelation targetRelation = (SQLRelation)r;
             // Only derived relations whose name matches the common table are rewritten; database
@@ -192,7 +192,7 @@ public class CollapseSimpleCommonTable extends RQPTransformation {
         }
 
         // Replace columns all with the same String name, column has tableName
-        IXQEQueryNode[] targetColumns = node.getDescendantsOfType(301005, false);
+        IXQEQueryNode[] targetColumns = node.getDescendantsOfType(SQLNodeTypeEnum.SQLCOLUMN, false);
         for (IXQEQueryNode c : targetColumns) {
             SQLColumn targetColumn = (SQLColumn)c;
             if (sqlVarName.equals(targetColumn.getTableName())) {
@@ -245,7 +245,7 @@ public class CollapseSimpleCommonTable extends RQPTransformation {
         IXQEQueryNode[] vlist = relation.
                 getParent().
                 getParent().
-                getChildrenOfType(301030);
+                getChildrenOfType(SQLNodeTypeEnum.SQLVALUELIST);
         
         // A star is accepted only when the parent holds exactly one value list containing only the
         // star; otherwise null means there is nothing to expand.
@@ -316,7 +316,7 @@ public class CollapseSimpleCommonTable extends RQPTransformation {
 
                 // Select * from table
                 IXQEQueryNode proj = children[0];
-                IXQEQueryNode[] var = proj.getChildrenOfType(301007);
+                IXQEQueryNode[] var = proj.getChildrenOfType(SQLNodeTypeEnum.SQLRANGEVAR);
                 if (var.length != 1) {
                     return false;
                 }
@@ -333,7 +333,7 @@ public class CollapseSimpleCommonTable extends RQPTransformation {
                     }
                     
                     // Check Value list
-                    IXQEQueryNode[] vList = proj.getChildrenOfType(301030);
+                    IXQEQueryNode[] vList = proj.getChildrenOfType(SQLNodeTypeEnum.SQLVALUELIST);
                     if (vList.length != 1) {
                         return false;
                     }

@@ -88,7 +88,7 @@ public class ConvertJoinOperationToSQL extends RQPTransformation
 			fromClause.addChild(join);
 
 			// Move all the existing Range Vars to under join.
-			IXQEQueryNode[] sqlRangeVars = fromClause.getChildrenOfTypeOrdered(301007);
+			IXQEQueryNode[] sqlRangeVars = fromClause.getChildrenOfTypeOrdered(SQLNodeTypeEnum.SQLRANGEVAR);
 			// Range vars are moved in their existing order to indices 0..n-1, so the join operands
 			// keep their left-to-right order.
 			for (int i = 0; i < sqlRangeVars.length; i++)
@@ -118,7 +118,7 @@ public class ConvertJoinOperationToSQL extends RQPTransformation
 		List<String> refQueryNames = new ArrayList<String>();
 		// With no from clause, one is created and gets every operand; otherwise only nested
 		// queries whose projections refer solely to join operands get their own.
-		IXQEQueryNode fromClause = node.getFirstChildByType(301043);
+		IXQEQueryNode fromClause = node.getFirstChildByType(SQLNodeTypeEnum.SQLFROMCLAUSE);
 		if (fromClause == null)
 		{
 			fromClause = environment.getNodeFactory().createNode(SQLNodeTypeEnum.SQLFROMCLAUSE);
@@ -140,7 +140,7 @@ public class ConvertJoinOperationToSQL extends RQPTransformation
 			{
 				if (isQueryBasedOnJoinOperation(current, refQueryNames))
 				{
-					IXQEQueryNode from = current.getFirstChildByType(301043);
+					IXQEQueryNode from = current.getFirstChildByType(SQLNodeTypeEnum.SQLFROMCLAUSE);
 					if (from == null)
 					{
 						from = environment.getNodeFactory().createNode(SQLNodeTypeEnum.SQLFROMCLAUSE);
@@ -254,7 +254,7 @@ public class ConvertJoinOperationToSQL extends RQPTransformation
 	private void moveRQPQueriesFromClause(List<IXQEQueryNode> refQueries, IXQEQueryNode fromClause, PlanningEnvironment environment)
 	{
 		List<String> rangeVarNames = new ArrayList<String>();
-		IXQEQueryNode[] sqlRangeVars = fromClause.getChildrenOfTypeOrdered(301007);
+		IXQEQueryNode[] sqlRangeVars = fromClause.getChildrenOfTypeOrdered(SQLNodeTypeEnum.SQLRANGEVAR);
 		for (IXQEQueryNode r : sqlRangeVars)
 		{
 			rangeVarNames.add(((SQLRangeVar)r).getName());

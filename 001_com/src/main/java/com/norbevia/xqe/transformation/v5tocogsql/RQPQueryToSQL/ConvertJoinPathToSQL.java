@@ -126,7 +126,7 @@ public class ConvertJoinPathToSQL extends RQPTransformation
             if (tempRelation == null && leftQuerySubject instanceof IShortcut) {
                 RMQuery rmQuery = rmQueryList.getRMQuery(leftQuerySubject);
                 // 301007 is the same type that mergeTwoSQLJoins collects as SQLRangeVar.
-                tempRelation = rmQuery.getFirstChildByType(301007);
+                tempRelation = rmQuery.getFirstChildByType(SQLNodeTypeEnum.SQLRANGEVAR);
             }
             
             if (tempRelation != null)
@@ -142,7 +142,7 @@ public class ConvertJoinPathToSQL extends RQPTransformation
             //get relation from processed target.
             if (tempRelation == null && rightQuerySubject instanceof IShortcut) {
                 RMQuery rmQuery = rmQueryList.getRMQuery(rightQuerySubject);
-                tempRelation = rmQuery.getFirstChildByType(301007);
+                tempRelation = rmQuery.getFirstChildByType(SQLNodeTypeEnum.SQLRANGEVAR);
             }
             if (tempRelation != null)
                 rightRelation = nodeFactory.deepCopyNode(tempRelation);
@@ -213,7 +213,7 @@ public class ConvertJoinPathToSQL extends RQPTransformation
         String parentRightRangevarName = (String) joinToBeAdded.getChild(1).getPropertyValue("name");
         //check left side
         List<IXQEQueryNode> childSQLRangevars =
-            joinPredicate.getDescendantsOfTypeOrdered(301007, false);
+            joinPredicate.getDescendantsOfTypeOrdered(SQLNodeTypeEnum.SQLRANGEVAR, false);
         Boolean qualifiedSQLRangevar = true;
         for (IXQEQueryNode childSQLRangevar : childSQLRangevars) {
             SQLRangeVar s = (SQLRangeVar) childSQLRangevar; // don't consider SQLRangeVars , if they are in TABLE(set)

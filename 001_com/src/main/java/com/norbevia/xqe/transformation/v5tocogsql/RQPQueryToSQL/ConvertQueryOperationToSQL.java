@@ -49,7 +49,7 @@ public class ConvertQueryOperationToSQL extends RQPTransformation
 		if (tabQuery != null)
 			queryNode = tabQuery;
 
-		IXQEQueryNode fromClause = queryNode.getFirstChildByType(301043);
+		IXQEQueryNode fromClause = queryNode.getFirstChildByType(SQLNodeTypeEnum.SQLFROMCLAUSE);
 		if (fromClause == null)
 		{
 			// Add a FROM clause
@@ -155,7 +155,7 @@ public class ConvertQueryOperationToSQL extends RQPTransformation
 		RQPQuery leftRqpQueryNode = (RQPQuery)leg.getFirstChildByType(RQPNodeTypeEnum.RQPQUERY);
 		RQPProjectionList leftProjectionList = leftRqpQueryNode.getProjectionList();
 		IXQEQueryNode [] leftProjections =
-				leftProjectionList.getChildrenOfType (301028);
+				leftProjectionList.getChildrenOfType (SQLNodeTypeEnum.SQLALIAS);
 
 		return leftProjections;
 	}

@@ -130,7 +130,7 @@ public class ConvertQueryReftoSQL extends RQPTransformation
          return false;
       }
       
-      IXQEQueryNode fromClause = node.getFirstChildByType(301043);
+      IXQEQueryNode fromClause = node.getFirstChildByType(SQLNodeTypeEnum.SQLFROMCLAUSE);
       // A from clause alone is not proof of expansion; every referenced query name must already
       // have a matching range variable.
       if ( fromClause != null && isQueryRefExpanded(node))
@@ -220,7 +220,7 @@ public class ConvertQueryReftoSQL extends RQPTransformation
       // copy the reference of the query in the query set
       SQLRangeVar rangeVar = (SQLRangeVar) environment.getNodeFactory().createNode(SQLNodeTypeEnum.SQLRANGEVAR);
       rangeVar.setName(queryName);                                    
-      IXQEQueryNode fromClause = node.getFirstChildByType(301043);
+      IXQEQueryNode fromClause = node.getFirstChildByType(SQLNodeTypeEnum.SQLFROMCLAUSE);
       // Reuses an existing from clause so repeated calls append range variables to a single
       // clause.
       if (fromClause == null)
@@ -263,7 +263,7 @@ public class ConvertQueryReftoSQL extends RQPTransformation
       // copy the reference to the from clause of this query and 
       // update the reference in the projection list through the 
       // encapsulating V5Source for this RQPQuery.
-      IXQEQueryNode fromClause =  node.getFirstChildByType(301043);
+      IXQEQueryNode fromClause =  node.getFirstChildByType(SQLNodeTypeEnum.SQLFROMCLAUSE);
       for (String queryName : queryNames)
       {    
          boolean queryMovedToFromClause = false;
@@ -298,7 +298,7 @@ public class ConvertQueryReftoSQL extends RQPTransformation
                      }
                   }  
                   copyV5QueryToFromClause(node, environment, querySet, queryName);
-                  fromClause = node.getFirstChildByType(301043);
+                  fromClause = node.getFirstChildByType(SQLNodeTypeEnum.SQLFROMCLAUSE);
 
                   queryMovedToFromClause = true;
                   // One matching reference is enough; the query is copied once per name.
@@ -312,7 +312,7 @@ public class ConvertQueryReftoSQL extends RQPTransformation
          {
             // Descendants under type 301059 are excluded from the search.
             IXQEQueryNode[] dataItemReferences = detailFilterList.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE, 
-                  false, 301059);
+                  false, SQLNodeTypeEnum.SQLSUBQUERY);
             for(IXQEQueryNode q : dataItemReferences)
             {
                V5BoundDataItemReference v5DataItemRef = (V5BoundDataItemReference) q;
@@ -336,7 +336,7 @@ public class ConvertQueryReftoSQL extends RQPTransformation
                      }
                   }  
                   copyV5QueryToFromClause(node, environment, querySet, queryName);
-                  fromClause = node.getFirstChildByType(301043);
+                  fromClause = node.getFirstChildByType(SQLNodeTypeEnum.SQLFROMCLAUSE);
                   break;
                }
             }
@@ -359,17 +359,17 @@ public class ConvertQueryReftoSQL extends RQPTransformation
       // When a default tabular query with a from clause exists, its from clause is the one
       // inspected.
       RQPTabularQuery tabQuery = rqpQuery.getDefaultTabularQuery();
-      if (tabQuery != null && tabQuery.getFirstChildByType(301043) != null)
+      if (tabQuery != null && tabQuery.getFirstChildByType(SQLNodeTypeEnum.SQLFROMCLAUSE) != null)
          rqpQuery = tabQuery;
       
-      IXQEQueryNode fromClause = rqpQuery.getFirstChildByType(301043);
+      IXQEQueryNode fromClause = rqpQuery.getFirstChildByType(SQLNodeTypeEnum.SQLFROMCLAUSE);
       if (fromClause == null)
       {
          return false;
       }
       // check if target table is already in the current query block;
       // if it is, the current query node has already be transferred
-      IXQEQueryNode[] rangeVars = fromClause.getChildrenOfType(301007);
+      IXQEQueryNode[] rangeVars = fromClause.getChildrenOfType(SQLNodeTypeEnum.SQLRANGEVAR);
       for (IXQEQueryNode v : rangeVars)
       {
          SQLRangeVar rv = (SQLRangeVar) v;
@@ -420,7 +420,7 @@ public class ConvertQueryReftoSQL extends RQPTransformation
       if (detailFilterList != null)
       {
          IXQEQueryNode[] v5DataItemRefs = detailFilterList.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE, 
-               false, 301059);
+               false, SQLNodeTypeEnum.SQLSUBQUERY);
          for (IXQEQueryNode q : v5DataItemRefs)
          {
             V5BoundDataItemReference v5DataItemRef = (V5BoundDataItemReference) q;
@@ -485,17 +485,17 @@ public class ConvertQueryReftoSQL extends RQPTransformation
     */
    private boolean isReferringToJoinOrQueryOpInSameQuery(V5BoundDataItemReference v5DataItemRef, IXQEQueryNode query)
    {
-      IXQEQueryNode fromClause = query.getFirstChildByType(301043);
+      IXQEQueryNode fromClause = query.getFirstChildByType(SQLNodeTypeEnum.SQLFROMCLAUSE);
       if (fromClause == null) return false;
       // A join is looked for first; a set operator is used only when no join exists.
-      IXQEQueryNode joinOrQueryOp = fromClause.getFirstChildByType(301011);
+      IXQEQueryNode joinOrQueryOp = fromClause.getFirstChildByType(SQLNodeTypeEnum.SQLJOIN);
       if (joinOrQueryOp == null)
       {
-         joinOrQueryOp = fromClause.getFirstChildByType(301018);
+         joinOrQueryOp = fromClause.getFirstChildByType(SQLNodeTypeEnum.SQLSETOPERATOR);
       }
       if (joinOrQueryOp == null) return false;
     
-      IXQEQueryNode[] queriesInvolvedInJoinOrSetOp = joinOrQueryOp.getChildrenOfType(301007);
+      IXQEQueryNode[] queriesInvolvedInJoinOrSetOp = joinOrQueryOp.getChildrenOfType(SQLNodeTypeEnum.SQLRANGEVAR);
       if (queriesInvolvedInJoinOrSetOp == null || queriesInvolvedInJoinOrSetOp.length == 0) return false;
       
       String[] parts = v5DataItemRef.getNameParts();

@@ -40,7 +40,7 @@ public class CreateUniqueValidSqlIdentifierForSqlRangeVar extends RQPTransformat
 	public void apply(IXQEQueryNode node, PlanningEnvironment environment) {
 		// Passing false to the ordered lookup keeps document order, which the reversed loops below
 		// rely on to rename inner range vars first.
-		List<IXQEQueryNode> allRangeVars = node.getDescendantsOfTypesOrdered(new int[] { 301007, 301004 }, false);
+		List<IXQEQueryNode> allRangeVars = node.getDescendantsOfTypesOrdered(new int[] { SQLNodeTypeEnum.SQLRANGEVAR, SQLNodeTypeEnum.SQLQUERYBLOCK }, false);
 		List<IXQEQueryNode> rangeVars = new ArrayList<IXQEQueryNode>();
 		//Query blocks without a name or not typed in the SQL root node, and pass-through native SQL query blocks, keep their names.
 		for (IXQEQueryNode rv : allRangeVars) {
@@ -154,7 +154,7 @@ public class CreateUniqueValidSqlIdentifierForSqlRangeVar extends RQPTransformat
 	    String databaseName = null;
 	    SQLIdentifier identifierNode = null;
 	    // Get all the sqlIdentifers under this parameter marker
-	    int[] types = {301016, 301061};
+	    int[] types = {SQLNodeTypeEnum.SQLRELATION, SQLNodeTypeEnum.SQLCALL};
 	    IXQEQueryNode[] sqlIdNodes = node.getDescendantsOfTypes(types, true);
 	
 	    // I needed a SQlIdentifier, so if its a sqlParameterMarker, its a query
@@ -165,7 +165,7 @@ public class CreateUniqueValidSqlIdentifierForSqlRangeVar extends RQPTransformat
 	    if (identifierNode == null) {
 	    	// Reached only when no 301016 or 301061 descendant exists; the range var's own data
 	    	// source is used only when its first child is an identifier.
-	    	SQLRangeVar sqlRangeVar = (SQLRangeVar)node.getFirstDescendantOfTypeOrdered(301007, true);
+	    	SQLRangeVar sqlRangeVar = (SQLRangeVar)node.getFirstDescendantOfTypeOrdered(SQLNodeTypeEnum.SQLRANGEVAR, true);
 	    	if (sqlRangeVar != null && sqlRangeVar.getChild(0) != null && sqlRangeVar.getChild(0) instanceof SQLIdentifier) {
 	    		return sqlRangeVar.getDataSource();
 	    	}
@@ -186,14 +186,14 @@ public class CreateUniqueValidSqlIdentifierForSqlRangeVar extends RQPTransformat
 		    if(dataSource==null)
 		    {   //if we still haven't found it then check any select block inside the node before
 		        //using the relations
-		    	SQLQueryBlock qblockNode = (SQLQueryBlock)node.getFirstDescendantOfTypeOrdered(301004, false);
+		    	SQLQueryBlock qblockNode = (SQLQueryBlock)node.getFirstDescendantOfTypeOrdered(SQLNodeTypeEnum.SQLQUERYBLOCK, false);
 		    	if(qblockNode != null)
 		    	{	dataSource = qblockNode.getDataSource();
 		    	}
 		    	if(dataSource==null)
 	
 		    	{   // if we can't resolve that then let's look at the relations
-		    	    IXQEQueryNode[] relations = node.getDescendantsOfType(301016, false);
+		    	    IXQEQueryNode[] relations = node.getDescendantsOfType(SQLNodeTypeEnum.SQLRELATION, false);
 		    	    // Returns the first relation that resolves to a data source, so relation order
 		    	    // decides the result when relations disagree.
 		    	    for(IXQEQueryNode relationNode:relations)
@@ -232,7 +232,7 @@ public class CreateUniqueValidSqlIdentifierForSqlRangeVar extends RQPTransformat
 			else 
 				return false;
 		} else {
-		    IXQEQueryNode[] children = inputRangeVar.getDescendantsOfTypes(new int[] {301016, 301007}, false);
+		    IXQEQueryNode[] children = inputRangeVar.getDescendantsOfTypes(new int[] {SQLNodeTypeEnum.SQLRELATION, SQLNodeTypeEnum.SQLRANGEVAR}, false);
 		    for (IXQEQueryNode child : children) {
 		    	if (child.getType() == SQLNodeTypeEnum.SQLRELATION) {
 		    		if (((SQLRelation)child).getName().toLowerCase().equals(lowerCaseName)) return true;
@@ -269,7 +269,7 @@ public class CreateUniqueValidSqlIdentifierForSqlRangeVar extends RQPTransformat
 			int ctePositionInWithClause = GenerateCTEInWithClauseForRQPSubQuery.getCtePositionInWithClause(rangeVar);
 			for (int i = ctePositionInWithClause + 1; i < childrenOfSqlWith; i++) {
 				IXQEQueryNode cteToUpdate = parent.getChild(i);
-				List<IXQEQueryNode> allRelations = cteToUpdate.getDescendantsOfTypeOrdered(301016, false);
+				List<IXQEQueryNode> allRelations = cteToUpdate.getDescendantsOfTypeOrdered(SQLNodeTypeEnum.SQLRELATION, false);
 				List<IXQEQueryNode> relations = new ArrayList<IXQEQueryNode>();
 				if (cteToUpdate instanceof SQLRangeVar) {
 					SQLRangeVar aRangeVar = (SQLRangeVar)cteToUpdate;
@@ -286,18 +286,18 @@ public class CreateUniqueValidSqlIdentifierForSqlRangeVar extends RQPTransformat
 				for (IXQEQueryNode relationNode : relations) {
 					SQLRelation relation = (SQLRelation)relationNode;
 					if (relation.getName().equals(oldName) && !relation.isDatabaseTable() && relation.isEligibleForRenaming(rangeVar)) {
-						SQLRangeVar sqlRangeVar = (SQLRangeVar)relation.getAncestorOfType(301007);
+						SQLRangeVar sqlRangeVar = (SQLRangeVar)relation.getAncestorOfType(SQLNodeTypeEnum.SQLRANGEVAR);
 						// For a simple database subquery without a 301018 child, the enclosing
 						// range var is renamed instead of the relation, and its columns are matched
 						// by the range var's former name.
 						String columnOldName = oldName;
-						if (sqlRangeVar != null && sqlRangeVar.getSubQueryType() != null && sqlRangeVar.getSubQueryType().equals(SQLRangeVar.PropertySubqueryTypeEnum.SIMPLE_DBQUERY) && !sqlRangeVar.hasChildOfType(301018)) {
+						if (sqlRangeVar != null && sqlRangeVar.getSubQueryType() != null && sqlRangeVar.getSubQueryType().equals(SQLRangeVar.PropertySubqueryTypeEnum.SIMPLE_DBQUERY) && !sqlRangeVar.hasChildOfType(SQLNodeTypeEnum.SQLSETOPERATOR)) {
 							columnOldName = (String)sqlRangeVar.getPropertyValue("name");
 							sqlRangeVar.setPropertyValue("name", newTableName);
 						} else {
 							relation.setName(newTableName); 
 						}
-						List<IXQEQueryNode> columns  = cteToUpdate.getDescendantsOfTypeOrdered(301005, false);
+						List<IXQEQueryNode> columns  = cteToUpdate.getDescendantsOfTypeOrdered(SQLNodeTypeEnum.SQLCOLUMN, false);
 						updateTableNameInSqlColumns(columnOldName, newTableName, columns);
 					}
 				}
@@ -309,7 +309,7 @@ public class CreateUniqueValidSqlIdentifierForSqlRangeVar extends RQPTransformat
 	}
 
 	private void updateSQLColumnsWithinParentQuery(IXQEQueryNode rangeVar, String newTableName) {
-		int[] types = new int[]{301007, 301018, 301026, 301076, RQPNodeTypeEnum.RQPQUERY, RQPNodeTypeEnum.RQPSQL};
+		int[] types = new int[]{SQLNodeTypeEnum.SQLRANGEVAR, SQLNodeTypeEnum.SQLSETOPERATOR, SQLNodeTypeEnum.SQLCOMPARISON, SQLNodeTypeEnum.SQLIN, RQPNodeTypeEnum.RQPQUERY, RQPNodeTypeEnum.RQPSQL};
 		IXQEQueryNode ancestor = rangeVar;
 		IXQEQueryNode parent  = rangeVar.getParent();
 		// Climbs until the parent is one of the listed types; this assumes such an ancestor
@@ -320,7 +320,7 @@ public class CreateUniqueValidSqlIdentifierForSqlRangeVar extends RQPTransformat
 		}
 		// Passing 301007 as the third argument leaves columns of nested range vars out of the
 		// rename.
-		List<IXQEQueryNode> columns  = ancestor.getDescendantsOfTypeOrdered(301005, false, 301007);
+		List<IXQEQueryNode> columns  = ancestor.getDescendantsOfTypeOrdered(SQLNodeTypeEnum.SQLCOLUMN, false, SQLNodeTypeEnum.SQLRANGEVAR);
 		
 		if (rangeVar.getType() == SQLNodeTypeEnum.SQLRANGEVAR) {
 			//For a lateral range var, we need to explore all the range vars in its root query block for SQLColumns, which might reference the parent we are attempting to rename.
@@ -329,13 +329,13 @@ public class CreateUniqueValidSqlIdentifierForSqlRangeVar extends RQPTransformat
 			if (lateralRangeVarNames != null) {
 				ArrayList<String> updatedLateralRVNames = new ArrayList<String>();
 				IXQEQueryNode parentOfRangeVar = rangeVar.getParent();
-				IXQEQueryNode[] rangeVarSiblings = parentOfRangeVar.getChildrenOfTypeOrdered(301007);
+				IXQEQueryNode[] rangeVarSiblings = parentOfRangeVar.getChildrenOfTypeOrdered(SQLNodeTypeEnum.SQLRANGEVAR);
 				// The lateral list is rebuilt with current names so later renames still match;
 				// siblings matched only by original name are stored under their new name.
 				for (int i = rangeVarSiblings.length - 1; i >= 0; i--) {
 					SQLRangeVar current = (SQLRangeVar)rangeVarSiblings[i];
 					if (lateralRangeVarNames.contains(current.getName()) || lateralRangeVarNames.contains(current.getOriginalName())) {
-						List<IXQEQueryNode> moreColumns  = current.getDescendantsOfTypeOrdered(301005, false, 301007);
+						List<IXQEQueryNode> moreColumns  = current.getDescendantsOfTypeOrdered(SQLNodeTypeEnum.SQLCOLUMN, false, SQLNodeTypeEnum.SQLRANGEVAR);
 						columns.addAll(moreColumns);
 						updatedLateralRVNames.add(current.getName());
 					}

@@ -38,7 +38,7 @@ public class FinalizeSQL extends Transformation {
 
 	private void deleteEmptySQLProject(IXQEQueryNode node, PlanningEnvironment environment) {
 		
-		IXQEQueryNode sqlProject = node.getFirstChildByType(301015);
+		IXQEQueryNode sqlProject = node.getFirstChildByType(SQLNodeTypeEnum.SQLPROJECT);
 
 		if (sqlProject == null)
 			return;
@@ -65,22 +65,22 @@ public class FinalizeSQL extends Transformation {
 
 		IXQEQueryNode parentOfFromClause = null;
 
-		IXQEQueryNode sqlSummaryFilter = node.getFirstChildByType(301053);
+		IXQEQueryNode sqlSummaryFilter = node.getFirstChildByType(SQLNodeTypeEnum.SQLSUMMARYFILTER);
 		if (sqlSummaryFilter != null)
 			parentOfFromClause = sqlSummaryFilter;
 
-		IXQEQueryNode sqlFilter = node.getFirstChildByType(301009);
+		IXQEQueryNode sqlFilter = node.getFirstChildByType(SQLNodeTypeEnum.SQLFILTER);
 		if (sqlFilter != null)
 			parentOfFromClause = sqlFilter;
 
 		if (parentOfFromClause == null) {
-			IXQEQueryNode sqlGroupBy = node.getFirstChildByType(301010);
+			IXQEQueryNode sqlGroupBy = node.getFirstChildByType(SQLNodeTypeEnum.SQLGROUPBY);
 			if (sqlGroupBy != null)
 				parentOfFromClause = sqlGroupBy;
 		}
 
 		if (parentOfFromClause == null) {
-			IXQEQueryNode sqlProject = node.getFirstChildByType(301015);
+			IXQEQueryNode sqlProject = node.getFirstChildByType(SQLNodeTypeEnum.SQLPROJECT);
 
 			if (sqlProject == null) {
 				sqlProject = environment.getNodeFactory().createNode(SQLNodeTypeEnum.SQLPROJECT);
@@ -92,7 +92,7 @@ public class FinalizeSQL extends Transformation {
 
 		}
 
-		IXQEQueryNode fromClause = node.getFirstChildByType(301043);
+		IXQEQueryNode fromClause = node.getFirstChildByType(SQLNodeTypeEnum.SQLFROMCLAUSE);
 
 		if (null != fromClause)
 			fromClause.move(parentOfFromClause, 0);
@@ -101,30 +101,30 @@ public class FinalizeSQL extends Transformation {
 
 
 	private void moveProjectionListToSQLGroupBy(IXQEQueryNode node, PlanningEnvironment environment) {
-		IXQEQueryNode sqlGroupBy = node.getFirstChildByType(301010);
+		IXQEQueryNode sqlGroupBy = node.getFirstChildByType(SQLNodeTypeEnum.SQLGROUPBY);
 		if (sqlGroupBy == null)
 			return;
 
 		// Assumes a project node with a projection list exists whenever a GROUP BY does; either
 		// missing throws a NullPointerException.
-		IXQEQueryNode sqlProject = node.getFirstChildByType(301015);
-		IXQEQueryNode projectionList = sqlProject.getFirstChildByType(301030);
+		IXQEQueryNode sqlProject = node.getFirstChildByType(SQLNodeTypeEnum.SQLPROJECT);
+		IXQEQueryNode projectionList = sqlProject.getFirstChildByType(SQLNodeTypeEnum.SQLVALUELIST);
 		projectionList.move(sqlGroupBy, 0);
 	}
 
 	private void moveSQLFilterUnderSQLGroupByOrSqlProject(IXQEQueryNode node, PlanningEnvironment environment) {
 
-		IXQEQueryNode sqlGroupByOrSqlProject = node.getFirstChildByType(301010);
+		IXQEQueryNode sqlGroupByOrSqlProject = node.getFirstChildByType(SQLNodeTypeEnum.SQLGROUPBY);
 		if (sqlGroupByOrSqlProject == null)
-			sqlGroupByOrSqlProject = node.getFirstChildByType(301015);
+			sqlGroupByOrSqlProject = node.getFirstChildByType(SQLNodeTypeEnum.SQLPROJECT);
 		if (sqlGroupByOrSqlProject == null)
 			return;
 
-		IXQEQueryNode sqlSummarylFilter = node.getFirstChildByType(301053);
+		IXQEQueryNode sqlSummarylFilter = node.getFirstChildByType(SQLNodeTypeEnum.SQLSUMMARYFILTER);
 		if (sqlSummarylFilter  != null)
 			sqlSummarylFilter.move(sqlGroupByOrSqlProject, 0);
 
-		IXQEQueryNode sqlFilter = node.getFirstChildByType(301009);
+		IXQEQueryNode sqlFilter = node.getFirstChildByType(SQLNodeTypeEnum.SQLFILTER);
 		if (sqlFilter == null)
 			return;
 
@@ -140,20 +140,20 @@ public class FinalizeSQL extends Transformation {
 
 		IXQEQueryNode sqlASTRoot = null;
 
-		IXQEQueryNode sqlSort = node.getFirstChildByType(301019);
+		IXQEQueryNode sqlSort = node.getFirstChildByType(SQLNodeTypeEnum.SQLSORT);
 		if (sqlSort != null)
 			sqlASTRoot = sqlSort;
 
 		// sqlSummarylFilter and SQLFilter are inside either of SQLGroupBy or sqlProject, so needn't
 		//consider them.
 		if (sqlASTRoot == null) {
-			IXQEQueryNode sqlGroupBy = node.getFirstChildByType(301010);
+			IXQEQueryNode sqlGroupBy = node.getFirstChildByType(SQLNodeTypeEnum.SQLGROUPBY);
 			if (sqlGroupBy != null)
 				sqlASTRoot = sqlGroupBy;
 		}
 
 		if (sqlASTRoot == null) {
-			IXQEQueryNode sqlProject = node.getFirstChildByType(301015);
+			IXQEQueryNode sqlProject = node.getFirstChildByType(SQLNodeTypeEnum.SQLPROJECT);
 
 			sqlASTRoot = sqlProject;
 		}
@@ -177,7 +177,7 @@ public class FinalizeSQL extends Transformation {
 			int numOfChildren = sqlASTRoot.getNumberChildren();
 						
 			// the sort key list must be the last child of the sort
-			SQLSortKeyList sortKeyList = (SQLSortKeyList) sqlASTRoot.getFirstChildByType(301021);
+			SQLSortKeyList sortKeyList = (SQLSortKeyList) sqlASTRoot.getFirstChildByType(SQLNodeTypeEnum.SQLSORTKEYLIST);
 			if (sqlASTRoot.getPositionOfChild(sortKeyList) != numOfChildren-1){
 				sqlASTRoot.detachChild(sortKeyList);
 				sqlASTRoot.addChild(sortKeyList);
@@ -238,9 +238,9 @@ public class FinalizeSQL extends Transformation {
 
 			case SQLNodeTypeEnum.SQLSORT:
 				
-				sqlGroupByOrSqlProject = sqlASTRoot.getFirstChildByType(301010);
+				sqlGroupByOrSqlProject = sqlASTRoot.getFirstChildByType(SQLNodeTypeEnum.SQLGROUPBY);
 				if (sqlGroupByOrSqlProject == null)
-					sqlGroupByOrSqlProject  = sqlASTRoot.getFirstChildByType(301015);
+					sqlGroupByOrSqlProject  = sqlASTRoot.getFirstChildByType(SQLNodeTypeEnum.SQLPROJECT);
 
 				break;
 				

@@ -55,7 +55,7 @@ public class GenerateCTEInWithClauseForRQPSubQuery extends Transformation {
         // Without a WITH ancestor there is no place for a CTE, so the node is left as is.
         // passesNodeCondition only guarantees one for range variables and for query blocks that
         // are not under the LOWEST_SUMMARY_SUBQUERY cache policy.
-        SQLWith sqlWith = (SQLWith) node.getAncestorOfType(301022);
+        SQLWith sqlWith = (SQLWith) node.getAncestorOfType(SQLNodeTypeEnum.SQLWITH);
         if (sqlWith == null) {
             return;
         }
@@ -153,7 +153,7 @@ public class GenerateCTEInWithClauseForRQPSubQuery extends Transformation {
         }
         parentOfRangeVar.addChild(sqlRelation, rangeVarPosition);
         // Remember the relation that references the CTE
-        if (sqlRelation.getAncestorOfType(301059) != null) {
+        if (sqlRelation.getAncestorOfType(SQLNodeTypeEnum.SQLSUBQUERY) != null) {
             node.setPropertyValue(PROP_RELATION_REFERENCE, sqlRelation);
         }
     }
@@ -213,7 +213,7 @@ public class GenerateCTEInWithClauseForRQPSubQuery extends Transformation {
         // Whether a CTE with the same name exists in the WITH clause
         boolean foundCteNameMatch = false;
 
-        for (IXQEQueryNode child : sqlWithNode.getChildrenOfType(301007)) {
+        for (IXQEQueryNode child : sqlWithNode.getChildrenOfType(SQLNodeTypeEnum.SQLRANGEVAR)) {
             SQLRangeVar cte = (SQLRangeVar) child;
 
             IXQEQueryNode childOfRangeVar = cte.getChild(0);
@@ -262,7 +262,7 @@ public class GenerateCTEInWithClauseForRQPSubQuery extends Transformation {
     } 
 
     private void markUpperSubQueriesNotReusable(SQLRangeVar inputRangeVar){
-    	IXQEQueryNode[] sqlRangeVars = inputRangeVar.getAncestorsOfType(301007);
+    	IXQEQueryNode[] sqlRangeVars = inputRangeVar.getAncestorsOfType(SQLNodeTypeEnum.SQLRANGEVAR);
     	for(IXQEQueryNode rv: sqlRangeVars){
     		SQLRangeVar rangeVar = (SQLRangeVar)rv;
     		//skip tables and range variables that are already CTEs of the WITH clause
@@ -463,8 +463,8 @@ public class GenerateCTEInWithClauseForRQPSubQuery extends Transformation {
     
     // Map relation names of the sub-query to the matching relation names of the CTE
     private HashMap<String, String> buildRelationNameMap(SQLRangeVar currentRangeVar, IXQEQueryNode cteOfWithClause) {
-        List<IXQEQueryNode> relations1 = currentRangeVar.getDescendantsOfTypeOrdered(301016, false);
-        List<IXQEQueryNode> relations2 = cteOfWithClause.getDescendantsOfTypeOrdered(301016, false);
+        List<IXQEQueryNode> relations1 = currentRangeVar.getDescendantsOfTypeOrdered(SQLNodeTypeEnum.SQLRELATION, false);
+        List<IXQEQueryNode> relations2 = cteOfWithClause.getDescendantsOfTypeOrdered(SQLNodeTypeEnum.SQLRELATION, false);
         SQLWith sqlWith = (SQLWith) cteOfWithClause.getParent();
         HashMap<String, String> relationNameMap = new HashMap<String, String>();
         for (IXQEQueryNode relation1 : relations1) {
@@ -531,17 +531,17 @@ public class GenerateCTEInWithClauseForRQPSubQuery extends Transformation {
                 break;
                 
             case SQLNodeTypeEnum.SQLPROJECT:
-                IXQEQueryNode valueList = ( parentNode).getFirstChildByType(301030);
+                IXQEQueryNode valueList = ( parentNode).getFirstChildByType(SQLNodeTypeEnum.SQLVALUELIST);
                 if( valueList != null)
                     updateSQLColumns(oldTableName, newTableName, valueList);
                 break;
                 
             case SQLNodeTypeEnum.SQLGROUPBY:
                 // Update group by list
-                IXQEQueryNode groupByList = parentNode.getFirstChildByType(301029);
+                IXQEQueryNode groupByList = parentNode.getFirstChildByType(SQLNodeTypeEnum.SQLGROUPBYLIST);
                 if( groupByList != null)
                     updateSQLColumns(oldTableName, newTableName, groupByList);
-                valueList = parentNode.getFirstChildByType(301030);
+                valueList = parentNode.getFirstChildByType(SQLNodeTypeEnum.SQLVALUELIST);
                 if( valueList != null)
                     updateSQLColumns(oldTableName, newTableName, valueList);
                 break;
@@ -564,7 +564,7 @@ public class GenerateCTEInWithClauseForRQPSubQuery extends Transformation {
      */
     private static void updateSQLColumns( String oldTableName, String newTableName, IXQEQueryNode node ){
         // Update all the descendant columns
-        IXQEQueryNode[] columns = node.getDescendantsOfType(301005, false);
+        IXQEQueryNode[] columns = node.getDescendantsOfType(SQLNodeTypeEnum.SQLCOLUMN, false);
         for ( IXQEQueryNode column : columns) {
             SQLColumn sqlColumnNode = (SQLColumn) column;
             if (sqlColumnNode.getTableName().equals(oldTableName)) {
@@ -619,7 +619,7 @@ public class GenerateCTEInWithClauseForRQPSubQuery extends Transformation {
                 traceQueryCondition(false, "SQLQueryBlock is not transfered to RQPQuery.", trace);
                 return false;
             } else if(RQPUtilities.getLocalCachePolicyFromGovernors(environment, node)!= Governors.LocalCachePolicy.LOWEST_SUMMARY_SUBQUERY &&
-                    node.getAncestorOfType(301022) == null) {
+                    node.getAncestorOfType(SQLNodeTypeEnum.SQLWITH) == null) {
                 traceQueryCondition(false, "SQLQueryBlock is not under WITH clause.", trace);
                 return false;
             }
@@ -673,7 +673,7 @@ public class GenerateCTEInWithClauseForRQPSubQuery extends Transformation {
                 return false;
             }
 
-            IXQEQueryNode sqlWith = node.getAncestorOfType(301022);
+            IXQEQueryNode sqlWith = node.getAncestorOfType(SQLNodeTypeEnum.SQLWITH);
             // Only WITH clauses that carry the createdForNorbeviaSQL marker receive sub-query CTEs.
             // Typed-in SQL WITH clauses are left alone.
             if (sqlWith != null && sqlWith.getPropertyValue("createdForNorbeviaSQL") != null) {

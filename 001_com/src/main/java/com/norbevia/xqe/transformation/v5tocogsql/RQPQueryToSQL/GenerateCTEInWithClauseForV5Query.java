@@ -77,7 +77,7 @@ public class GenerateCTEInWithClauseForV5Query extends Transformation {
     public void apply(IXQEQueryNode node, PlanningEnvironment environment) {
         // The node is only accepted when its parent is the WITH clause, so this ancestor lookup is
         // expected to find it.
-        SQLWith sqlWith = (SQLWith) node.getAncestorOfType(301022);
+        SQLWith sqlWith = (SQLWith) node.getAncestorOfType(SQLNodeTypeEnum.SQLWITH);
         V5QuerySet rootQuerySet = V5QuerySet.getRootQuerySet(sqlWith);
         List<String> nameList = sqlWith.getNameList();
         V5Query referencingQuery = null;
@@ -278,7 +278,7 @@ public class GenerateCTEInWithClauseForV5Query extends Transformation {
                 }
                 // A subquery that already has a FROM clause gets the relation only if it actually
                 // refers to the query; one without a FROM clause always gets it.
-                if (subQuery.getFirstChildByType(301043) != null
+                if (subQuery.getFirstChildByType(SQLNodeTypeEnum.SQLFROMCLAUSE) != null
                         && subQueryHasReferenceToSimplifiedVerification(subQuery, referencedQueryName) == false) {
                     continue;
                 }
@@ -312,7 +312,7 @@ public class GenerateCTEInWithClauseForV5Query extends Transformation {
                 if (subQueryHasReferenceTo(subQuery, referencedQueryName) == false) {
                     continue;
                 }
-                if (subQuery.getFirstChildByType(301043) != null) {
+                if (subQuery.getFirstChildByType(SQLNodeTypeEnum.SQLFROMCLAUSE) != null) {
                     continue;
                 }
                 List<String> refNames = new ArrayList<String>();
@@ -345,7 +345,7 @@ public class GenerateCTEInWithClauseForV5Query extends Transformation {
         }
 
         List<IXQEQueryNode> dataItemRefs =
-                referencingSubQuery.getDescendantsOfTypeOrdered(V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE, 301007);
+                referencingSubQuery.getDescendantsOfTypeOrdered(V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE, SQLNodeTypeEnum.SQLRANGEVAR);
 
         for (IXQEQueryNode diRef : dataItemRefs) {
             V5BoundDataItemReference boundDiRef = (V5BoundDataItemReference) diRef;
@@ -353,7 +353,7 @@ public class GenerateCTEInWithClauseForV5Query extends Transformation {
                 String[] parts = boundDiRef.getNameParts();
                 // parts[0] is taken to be the query qualifier of the reference. An item without
                 // name parts would throw here.
-                if (parts[0].equals(referencedQueryName) && boundDiRef.getAncestorOfType(301059) == null)
+                if (parts[0].equals(referencedQueryName) && boundDiRef.getAncestorOfType(SQLNodeTypeEnum.SQLSUBQUERY) == null)
                 {
                     return true;
                 }
@@ -367,7 +367,7 @@ public class GenerateCTEInWithClauseForV5Query extends Transformation {
             String referencedQueryName) {
 
         List<IXQEQueryNode> dataItemRefs =
-                referencingSubQuery.getDescendantsOfTypeOrdered(V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE, 301007);
+                referencingSubQuery.getDescendantsOfTypeOrdered(V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE, SQLNodeTypeEnum.SQLRANGEVAR);
 
         for (IXQEQueryNode diRef : dataItemRefs) {
             V5BoundDataItemReference boundDiRef = (V5BoundDataItemReference) diRef;
@@ -404,7 +404,7 @@ public class GenerateCTEInWithClauseForV5Query extends Transformation {
     private SQLFromClause getFromClauseAndVerifyCrossJoin(
         IXQEQueryNode rqpQuery, PlanningEnvironment environment, List<String> referencedQueryNames) {
 
-        IXQEQueryNode fromClause = rqpQuery.getFirstChildByType(301043);
+        IXQEQueryNode fromClause = rqpQuery.getFirstChildByType(SQLNodeTypeEnum.SQLFROMCLAUSE);
 
         if (fromClause == null) {
             fromClause = environment.getNodeFactory().createNode(SQLNodeTypeEnum.SQLFROMCLAUSE);
@@ -621,7 +621,7 @@ public class GenerateCTEInWithClauseForV5Query extends Transformation {
 
             // This indexing assumes at least two relations; only relations[0] and relations[1] are
             // wrapped.
-            IXQEQueryNode[] relations = sqlJoin.getChildrenOfType(301016);
+            IXQEQueryNode[] relations = sqlJoin.getChildrenOfType(SQLNodeTypeEnum.SQLRELATION);
             if (oneSideRelation == null) {
                 relations[0].insertParent(oneSideTNode);
                 relations[1].insertParent(manySideTNode);
@@ -772,7 +772,7 @@ public class GenerateCTEInWithClauseForV5Query extends Transformation {
                 continue;
             }
 
-            IXQEQueryNode fromClause = subQuery.getFirstChildByType(301043);
+            IXQEQueryNode fromClause = subQuery.getFirstChildByType(SQLNodeTypeEnum.SQLFROMCLAUSE);
 
             if (fromClause == null) {
                 leafSubQueries.add(subQuery);

@@ -192,7 +192,7 @@ public class GenerateDetailQueryForReuse extends RQPTransformation
         IXQEQueryNode predicate = filter.getPredicate();
         // Filters are collected in document order and detached so they can be rebuilt on top of
         // the reusable subquery. The original filter keeps only the non master-detail conditions.
-        List<IXQEQueryNode> descs = predicate.getDescendantsOfTypeOrdered(301026, true);
+        List<IXQEQueryNode> descs = predicate.getDescendantsOfTypeOrdered(SQLNodeTypeEnum.SQLCOMPARISON, true);
         for(IXQEQueryNode desc : descs)
         {
             // Only comparisons carrying the useQueryReuse property are moved. Other comparisons
@@ -209,7 +209,7 @@ public class GenerateDetailQueryForReuse extends RQPTransformation
     private boolean hasAtLeastOneMasterDetailFilter(SQLFilter filter)
     {
         IXQEQueryNode predicate = filter.getPredicate();
-        IXQEQueryNode[] descs = predicate.getDescendantsOfType(301026, true);
+        IXQEQueryNode[] descs = predicate.getDescendantsOfType(SQLNodeTypeEnum.SQLCOMPARISON, true);
         for (IXQEQueryNode desc : descs)
         {
             if (desc.getPropertyValue("useQueryReuse") != null)
@@ -222,9 +222,9 @@ public class GenerateDetailQueryForReuse extends RQPTransformation
     private IXQEQueryNode getGroupByNode(IXQEQueryNode masterDetailFilter)
     {
         //look for the parent groupby, anchored at the range variable or else at RQP_SQL
-        IXQEQueryNode groupBy = masterDetailFilter.getAncestorOfTypeWithAnchor(301010, 301007);
+        IXQEQueryNode groupBy = masterDetailFilter.getAncestorOfTypeWithAnchor(SQLNodeTypeEnum.SQLGROUPBY, SQLNodeTypeEnum.SQLRANGEVAR);
         if(groupBy==null)
-            groupBy = masterDetailFilter.getAncestorOfTypeWithAnchor(301010, RQPNodeTypeEnum.RQPSQL);
+            groupBy = masterDetailFilter.getAncestorOfTypeWithAnchor(SQLNodeTypeEnum.SQLGROUPBY, RQPNodeTypeEnum.RQPSQL);
         return groupBy;
     }
     
@@ -240,7 +240,7 @@ public class GenerateDetailQueryForReuse extends RQPTransformation
         else if(sqlFilter.getNumberChildren()==2)
         {
             IXQEQueryNode predicate = sqlFilter.getPredicate();
-            IXQEQueryNode[] sqlLogicals = predicate.getDescendantsOfType(301027, true);
+            IXQEQueryNode[] sqlLogicals = predicate.getDescendantsOfType(SQLNodeTypeEnum.SQLLOGICAL, true);
             for(IXQEQueryNode sqlLogical : sqlLogicals)
             {
                 // AND/OR nodes reduced to one operand or none by the detach are extracted, so
@@ -268,7 +268,7 @@ public class GenerateDetailQueryForReuse extends RQPTransformation
         // Returns without any change when there is no projection, so the tree is left as it was.
         if(projectionNode==null) return null;
         
-        IXQEQueryNode valueList = projectionNode.getFirstChildByType(301030);
+        IXQEQueryNode valueList = projectionNode.getFirstChildByType(SQLNodeTypeEnum.SQLVALUELIST);
         // Each projected alias is copied and pointed at the same-named column of the reusable
         // cursor. The outer query then exposes the subquery's columns under their original names.
         IXQEQueryNode[] columnRefs = createColumnReferences(factory, valueList, cursorName);
@@ -355,7 +355,7 @@ public class GenerateDetailQueryForReuse extends RQPTransformation
     
     private boolean hasSQLParametersExcludesMDParameters(IXQEQueryNode node)
     {
-        IXQEQueryNode[] descs = node.getDescendantsOfType(301051, true);
+        IXQEQueryNode[] descs = node.getDescendantsOfType(SQLNodeTypeEnum.SQLPARAMETER, true);
         for ( IXQEQueryNode descendant : descs)
         {
             IXQEQueryNode parent = descendant.getParent();
@@ -459,7 +459,7 @@ public class GenerateDetailQueryForReuse extends RQPTransformation
     {
         IXQEQueryNode expression = masterDetailFilter.getChild(0);
         String aliasName = null;
-        IXQEQueryNode sqlValueList = projectionNode.getFirstChildByType(301030);
+        IXQEQueryNode sqlValueList = projectionNode.getFirstChildByType(SQLNodeTypeEnum.SQLVALUELIST);
         // The last matching alias wins. If none matches, aliasName stays null and the column is
         // created with a null name.
         for(IXQEQueryNode projItem : sqlValueList.getChildren())

@@ -29,7 +29,7 @@ import java.util.List;
 
 public class GenerateSubqueriesForSelfReferencingCalcs extends RQPTransformation {
     private static final int MAX_SUBQUERIES = 99;
-    int[] aggregateCategories={V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_FUNCTION,301034};
+    int[] aggregateCategories={V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_FUNCTION,SQLNodeTypeEnum.SQLAGGREGATE};
 
     public GenerateSubqueriesForSelfReferencingCalcs() {
         mName = "GenerateSubqueriesForSelfReferencingCalcs.";
@@ -190,7 +190,7 @@ public class GenerateSubqueriesForSelfReferencingCalcs extends RQPTransformation
                 			else{
 	                			// The grouping has to happen on the main query, so only the part of the expression
 	                			// below the item is pushed down.
-	                			expressionToPush = modelItemOrRef.getAncestorChildOfTypes(new int[] {301020, V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_BREAK_CLAUSE, 301042, V5ExpNodeTypeEnum.V5_EXP_ORDERED_VALUE_EXP});
+	                			expressionToPush = modelItemOrRef.getAncestorChildOfTypes(new int[] {SQLNodeTypeEnum.SQLSORTKEY, V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_BREAK_CLAUSE, SQLNodeTypeEnum.SQLPARTITION, V5ExpNodeTypeEnum.V5_EXP_ORDERED_VALUE_EXP});
 	                			if (expressionToPush==null)  expressionToPush = modelItemOrRef.getAncestorChildOfTypes(new int[] {V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_AT_CLAUSE});
 	                			if (expressionToPush==null)  expressionToPush = modelItemOrRef.getAncestorChildOfCategories(aggregateCategories);		
 	                        	if (expressionToPush==null)	expressionToPush = modelItemOrRef;

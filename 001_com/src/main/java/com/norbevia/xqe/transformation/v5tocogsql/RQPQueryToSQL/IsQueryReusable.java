@@ -50,7 +50,7 @@ public class IsQueryReusable extends RQPTransformation {
                 return true;
             }
         }
-        SQLRangeVar rangeVar = (SQLRangeVar) filter.getAncestorOfType(301007);
+        SQLRangeVar rangeVar = (SQLRangeVar) filter.getAncestorOfType(SQLNodeTypeEnum.SQLRANGEVAR);
         V5QuerySet rootQuerySet = V5QuerySet.getRootQuerySet(filter);
         if (rangeVar == null || rootQuerySet == null) {
             return false;

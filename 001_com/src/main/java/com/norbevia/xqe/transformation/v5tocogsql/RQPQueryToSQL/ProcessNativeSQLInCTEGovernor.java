@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryToSQL;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLNativeSql;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQEMessages;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -59,7 +60,7 @@ public class ProcessNativeSQLInCTEGovernor extends RQPTransformation
         if (governors.getNativeSQLInCTE() == Governors.NativeSQLInCTE.AUTOMATIC)
         {
             governors.setSqlWithClause(Boolean.FALSE.toString());
-            IXQEQueryNode[] natives = node.getDescendantsOfType(301012, false);
+            IXQEQueryNode[] natives = node.getDescendantsOfType(SQLNodeTypeEnum.SQLNATIVESQL, false);
             SQLNativeSql nativeSQL = null;
             // If no native SQL matches the condition, nativeSQL ends up as the last node visited,
             // so the warning names that node's text. passesNodeCondition only lets this run when
@@ -86,7 +87,7 @@ public class ProcessNativeSQLInCTEGovernor extends RQPTransformation
                 //if pt then mark native sql as passThrough
                 if (governors.getNativeSQLInCTE() == Governors.NativeSQLInCTE.PT)
                 {
-                    IXQEQueryNode[] natives = node.getDescendantsOfType(301012, false);
+                    IXQEQueryNode[] natives = node.getDescendantsOfType(SQLNodeTypeEnum.SQLNATIVESQL, false);
                     for (IXQEQueryNode n : natives)
                     {
                         ((SQLNativeSql) n).setIsPassThrough(true);
@@ -114,7 +115,7 @@ public class ProcessNativeSQLInCTEGovernor extends RQPTransformation
                 else
                 {
                     //only if with clause is present in the native sql and not passThrough.
-                    IXQEQueryNode[] natives = node.getDescendantsOfType(301012, false);
+                    IXQEQueryNode[] natives = node.getDescendantsOfType(SQLNodeTypeEnum.SQLNATIVESQL, false);
                     // Passes only when some native SQL still has its own WITH clause and is not
                     // already passThrough. Once PT marks every node passThrough, this check is
                     // false.

@@ -53,7 +53,7 @@ public class ProcessNullValueSorting extends RQPTransformation
         // mark the node as processed
         node.setPropertyValue(PROP_BOOLEAN_IS_PROCESSED, true);
 
-        IXQEQueryNode[] sortKeyNodes = node.getDescendantsOfType(301020, true);
+        IXQEQueryNode[] sortKeyNodes = node.getDescendantsOfType(SQLNodeTypeEnum.SQLSORTKEY, true);
         MetadataConnection mdConnection = environment.getMetadataConnection();
         List<IModelDataSource> modelDSs = mdConnection.getModelDataSources();
 
@@ -132,7 +132,7 @@ public class ProcessNullValueSorting extends RQPTransformation
           SQLSortKey sortKey = (SQLSortKey) sortKeyNode;
           if (sortKey.getNullOrder() == SQLSortKey.NullOrdering.UNSPECIFIED)
         {
-              SQLColumn sqlColumn = (SQLColumn)sortKey.getFirstChildByType(301005);
+              SQLColumn sqlColumn = (SQLColumn)sortKey.getFirstChildByType(SQLNodeTypeEnum.SQLCOLUMN);
               if(sqlColumn!= null){
                   IModelDataSource modelDS = (IModelDataSource) sqlColumn.getPropertyValue("dataSource");
                   if(modelDS != null){

@@ -37,12 +37,12 @@ extends Transformation
 	{
 		IXQEQueryNode [] fromClause = node.getChildrenOfTypesOrdered( 
 				new int []{ 
-					301016, 
-					301092 } );
+					SQLNodeTypeEnum.SQLRELATION, 
+					SQLNodeTypeEnum.SQLTABLESAMPLE } );
 		if ( fromClause == null || fromClause.length == 0 )
 		{
 			//Look for a SQL From clause with only one child that is not a join
-			fromClause = node.getChildrenOfTypeOrdered( 301014 );
+			fromClause = node.getChildrenOfTypeOrdered( SQLNodeTypeEnum.SQLPRODUCT );
 		}
 		
 		// Each element is inserted at index 0, so after the loop the FROM children appear in

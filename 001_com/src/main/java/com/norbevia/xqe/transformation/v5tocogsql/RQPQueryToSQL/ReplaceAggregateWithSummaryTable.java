@@ -43,7 +43,7 @@ public class ReplaceAggregateWithSummaryTable extends RQPTransformation
 
     private static final String MSG1 = "aggregate query subject substitution fails.";
 
-    private final static int[] SRC_TYPES = { 301007, 301011, 301014 };
+    private final static int[] SRC_TYPES = { SQLNodeTypeEnum.SQLRANGEVAR, SQLNodeTypeEnum.SQLJOIN, SQLNodeTypeEnum.SQLPRODUCT };
 
     private static final String AGGR_AVG="Avg";
 	private static final String AGGR_SUM="Sum";
@@ -154,7 +154,7 @@ public class ReplaceAggregateWithSummaryTable extends RQPTransformation
 			vExprNode.addChild(count);
 			
 			List<List<IXQEQueryNode>> newcols=new ArrayList<List<IXQEQueryNode>>();
-			IXQEQueryNode[] sqlCols=count.getDescendantsOfType(301005, false);
+			IXQEQueryNode[] sqlCols=count.getDescendantsOfType(SQLNodeTypeEnum.SQLCOLUMN, false);
 			for (IXQEQueryNode cloned:sqlCols){
 				Integer mk=(Integer)cloned.getPropertyValue(TEMP_MARK);
 				if (mk!=null){
@@ -283,7 +283,7 @@ public class ReplaceAggregateWithSummaryTable extends RQPTransformation
 					}
 					
 					SQLAlias aliasCloned=(SQLAlias)nodeFactory.deepCopyNode(aliasTQ);
-					IXQEQueryNode[] clonedSQLCols= aliasCloned.getDescendantsOfType(301005, false);
+					IXQEQueryNode[] clonedSQLCols= aliasCloned.getDescendantsOfType(SQLNodeTypeEnum.SQLCOLUMN, false);
 					for (IXQEQueryNode aSQLCol: clonedSQLCols){
 						String  mark=(String)aSQLCol.getPropertyValue(TEMP_MARK_1);
 						if (mark!=null){
@@ -380,7 +380,7 @@ public class ReplaceAggregateWithSummaryTable extends RQPTransformation
 			vExprNode.addChild(aggr);
 			vExprNode.addChild(count);
 			
-			IXQEQueryNode[] sqlCols=count.getDescendantsOfType(301005, false);
+			IXQEQueryNode[] sqlCols=count.getDescendantsOfType(SQLNodeTypeEnum.SQLCOLUMN, false);
 			for (IXQEQueryNode cloned:sqlCols){
 				Integer mk=(Integer)cloned.getPropertyValue(TEMP_MARK);
 				if (mk!=null){
@@ -451,7 +451,7 @@ public class ReplaceAggregateWithSummaryTable extends RQPTransformation
     private ArrayList<SQLColumn> getSQLColumnsForTabName(IXQEQueryNode node,
 			String tabName) {
     	ArrayList<SQLColumn> rt=new  ArrayList<SQLColumn>();
-    	IXQEQueryNode[] cols=node.getDescendantsOfType(301005, true);
+    	IXQEQueryNode[] cols=node.getDescendantsOfType(SQLNodeTypeEnum.SQLCOLUMN, true);
     	for (IXQEQueryNode c: cols){
     		SQLColumn col=(SQLColumn)c;
     		if (tabName.equals(col.getTableName())){
@@ -486,7 +486,7 @@ public class ReplaceAggregateWithSummaryTable extends RQPTransformation
 	private boolean useTQ(RQPQuery rqpQuery) {
 		
 		ArrayList<IXQEQueryNode> sqlRangeVars = new ArrayList<IXQEQueryNode>();
-		getDescendantsOfTypeSkipSubQuery (rqpQuery, 301007, sqlRangeVars, null, true);
+		getDescendantsOfTypeSkipSubQuery (rqpQuery, SQLNodeTypeEnum.SQLRANGEVAR, sqlRangeVars, null, true);
 		if (sqlRangeVars.size()!=1){
 			return false;
 		}
@@ -541,7 +541,7 @@ public class ReplaceAggregateWithSummaryTable extends RQPTransformation
 		IAggregateAwareness aw = environment.getMetadataConnection().getAggregateAwareness();
 		
 		ArrayList<IXQEQueryNode> sqlRangeVars=new ArrayList<IXQEQueryNode>();
-		getDescendantsOfTypeSkipSubQuery(rqpQuery, 301007, sqlRangeVars, null, true);
+		getDescendantsOfTypeSkipSubQuery(rqpQuery, SQLNodeTypeEnum.SQLRANGEVAR, sqlRangeVars, null, true);
 		// useTQ already guaranteed exactly one range var whose only child is the inner query.
 		IXQEQueryNode[] children=sqlRangeVars.get(0).getChildren();
 		RQPQuery tqRQPQuery=(RQPQuery)children[0];
@@ -578,7 +578,7 @@ public class ReplaceAggregateWithSummaryTable extends RQPTransformation
 		
 	
 		ArrayList<IXQEQueryNode> sqlAggregates = new ArrayList<IXQEQueryNode>();
-		getDescendantsOfTypeSkipSubQuery (rqpQuery, 301034, sqlAggregates, null, true);
+		getDescendantsOfTypeSkipSubQuery (rqpQuery, SQLNodeTypeEnum.SQLAGGREGATE, sqlAggregates, null, true);
 		
 		for (IXQEQueryNode s: sqlAggregates){
 			if (s==node){
@@ -591,7 +591,7 @@ public class ReplaceAggregateWithSummaryTable extends RQPTransformation
 	        }
 			
 			ArrayList<IXQEQueryNode> otherSQLColsTop=new ArrayList<IXQEQueryNode>();
-			getDescendantsOfTypeSkipSubQuery (otherSqlAggr.getChild(0), 301005, otherSQLColsTop, null,false);
+			getDescendantsOfTypeSkipSubQuery (otherSqlAggr.getChild(0), SQLNodeTypeEnum.SQLCOLUMN, otherSQLColsTop, null,false);
 			TreeSet<String> otherColNamesTop=new TreeSet<String>();
 			for (IXQEQueryNode oc: otherSQLColsTop){
 				otherColNamesTop.add(((SQLColumn)oc).getName());
@@ -713,7 +713,7 @@ public class ReplaceAggregateWithSummaryTable extends RQPTransformation
 			RQPQuery tqRQPQuery, String colName, ArrayList<IXQEQueryNode> skip) {
 		
 		ArrayList<IXQEQueryNode> sqlAlias = new ArrayList<IXQEQueryNode>();
-		getDescendantsOfTypeSkipSubQuery (tqRQPQuery, 301028, sqlAlias, null, true);
+		getDescendantsOfTypeSkipSubQuery (tqRQPQuery, SQLNodeTypeEnum.SQLALIAS, sqlAlias, null, true);
 		
 		for (IXQEQueryNode a: sqlAlias){
 			String orgName;
@@ -903,7 +903,7 @@ public class ReplaceAggregateWithSummaryTable extends RQPTransformation
 
 	private ArrayList<IXQEQueryNode> getAllFJOSQLColumns(IXQEQueryNode node) {
 		ArrayList<IXQEQueryNode> rt=new ArrayList<IXQEQueryNode>();
-		IXQEQueryNode[] sqlCols=node.getDescendantsOfType(301005, true);
+		IXQEQueryNode[] sqlCols=node.getDescendantsOfType(SQLNodeTypeEnum.SQLCOLUMN, true);
 		for (IXQEQueryNode c: sqlCols){
 			if (Boolean.TRUE==c.getPropertyValue("manySideRQPQuery")){
 				rt.add(c);
@@ -951,7 +951,7 @@ public class ReplaceAggregateWithSummaryTable extends RQPTransformation
 	 * alias that projects the column, or null if the chain breaks.
 	 */
 	private SQLAlias getTopMostSQLAlias(SQLRangeVar topMost, IXQEQueryNode node, String tab, String col ) {
-		SQLRangeVar sqlV=(SQLRangeVar)node.getAncestorOfType(301007);
+		SQLRangeVar sqlV=(SQLRangeVar)node.getAncestorOfType(SQLNodeTypeEnum.SQLRANGEVAR);
 		if (sqlV==null){
 			return null;
 		}
@@ -960,7 +960,7 @@ public class ReplaceAggregateWithSummaryTable extends RQPTransformation
 			return null;
 		}
 		ArrayList<IXQEQueryNode> sqlAlias = new ArrayList<IXQEQueryNode>();
-		getDescendantsOfTypeSkipSubQuery(rqpQ, 301028, sqlAlias, null, true);
+		getDescendantsOfTypeSkipSubQuery(rqpQ, SQLNodeTypeEnum.SQLALIAS, sqlAlias, null, true);
 		SQLAlias found=null;
 		for (IXQEQueryNode a: sqlAlias){
 			SQLAlias as=(SQLAlias)a;
@@ -999,7 +999,7 @@ public class ReplaceAggregateWithSummaryTable extends RQPTransformation
 			return rt;
 		}
 		ArrayList<IXQEQueryNode> sqlAlias = new ArrayList<IXQEQueryNode>();
-		getDescendantsOfTypeSkipSubQuery(rqpQ, 301028, sqlAlias, null, true);
+		getDescendantsOfTypeSkipSubQuery(rqpQ, SQLNodeTypeEnum.SQLALIAS, sqlAlias, null, true);
 		for (IXQEQueryNode a: sqlAlias){
 			SQLAlias as=(SQLAlias)a;
 			String org=GenerateCTEInWithClauseForRQPSubQuery.getOriginalColumnName (as);
@@ -1088,7 +1088,7 @@ public class ReplaceAggregateWithSummaryTable extends RQPTransformation
 			IAggregateAwareness aw, RQPQuery rqpQuery,
 			HashMap<Pair, ArrayList<SQLColumn>> tabColNames, String[] tab) {
 		ArrayList<IXQEQueryNode> sqlRangeVars = new ArrayList<IXQEQueryNode>();
-		getDescendantsOfTypeSkipSubQuery(rqpQuery, 301007, sqlRangeVars, null, true);
+		getDescendantsOfTypeSkipSubQuery(rqpQuery, SQLNodeTypeEnum.SQLRANGEVAR, sqlRangeVars, null, true);
 		for (Map.Entry<Pair, ArrayList<SQLColumn>> e: tabColNames.entrySet()){
 			String tabName=(String)e.getKey().getFirst();
 			for (IXQEQueryNode v : sqlRangeVars){
@@ -1111,7 +1111,7 @@ public class ReplaceAggregateWithSummaryTable extends RQPTransformation
 	
 	
 	private boolean useBaseTable(IXQEQueryNode node,String tabName){
-		IXQEQueryNode[] cols=node.getDescendantsOfType(301005, true);
+		IXQEQueryNode[] cols=node.getDescendantsOfType(SQLNodeTypeEnum.SQLCOLUMN, true);
 		for (IXQEQueryNode c: cols){
 			SQLColumn col=(SQLColumn)c;
 			if (tabName.equals(col.getTableName())){
@@ -1128,7 +1128,7 @@ public class ReplaceAggregateWithSummaryTable extends RQPTransformation
 			SQLRangeVar baseTableRangeVar, IAggregateAwareness aw) {
 		
 		ArrayList<IXQEQueryNode> sqlAggrs = new ArrayList<IXQEQueryNode>();
-		getDescendantsOfTypeSkipSubQuery(rqpQuery, 301034, sqlAggrs, null, true);
+		getDescendantsOfTypeSkipSubQuery(rqpQuery, SQLNodeTypeEnum.SQLAGGREGATE, sqlAggrs, null, true);
 		for (IXQEQueryNode aggr : sqlAggrs){
 			if (aggr == node){
 				continue;
@@ -1164,7 +1164,7 @@ public class ReplaceAggregateWithSummaryTable extends RQPTransformation
 	 */
 	private boolean getAllGroupingItems( IAggregateAwareness aw, RQPQuery rqpQuery, TreeMap<String, String> baseTabColNameToOrigianlName, ArrayList<IXQEQueryNode> skips, Param pm){
 		ArrayList<IXQEQueryNode> sqlCols=new  ArrayList<IXQEQueryNode>();
-		getDescendantsOfTypeSkipSubQuery (rqpQuery, 301005, sqlCols, skips, true);
+		getDescendantsOfTypeSkipSubQuery (rqpQuery, SQLNodeTypeEnum.SQLCOLUMN, sqlCols, skips, true);
         for (IXQEQueryNode c : sqlCols)
         {
             SQLColumn aSQLCol = (SQLColumn) c;
@@ -1405,7 +1405,7 @@ public class ReplaceAggregateWithSummaryTable extends RQPTransformation
 			IXQEQueryNode firtsParamofAggrgate = summarySQLRangeVar.getChild(0);
 			if (firtsParamofAggrgate.isOfCategory(RQPNodeTypeEnum.RQPQUERY)){
 				ArrayList<IXQEQueryNode> sqlAlias = new ArrayList<IXQEQueryNode>();
-				getDescendantsOfTypeSkipSubQuery(firtsParamofAggrgate, 301028, sqlAlias, null, true);
+				getDescendantsOfTypeSkipSubQuery(firtsParamofAggrgate, SQLNodeTypeEnum.SQLALIAS, sqlAlias, null, true);
 				for (IXQEQueryNode a:sqlAlias ){
 					SQLAlias as=(SQLAlias)a;
 					String name=as.getName();
@@ -1431,7 +1431,7 @@ public class ReplaceAggregateWithSummaryTable extends RQPTransformation
 			return rt;
 		}
 		ArrayList<IXQEQueryNode> sqlAlias = new ArrayList<IXQEQueryNode>();
-		getDescendantsOfTypeSkipSubQuery(rqpQ, 301028, sqlAlias, null, true);
+		getDescendantsOfTypeSkipSubQuery(rqpQ, SQLNodeTypeEnum.SQLALIAS, sqlAlias, null, true);
 		for (IXQEQueryNode a: sqlAlias){
 			SQLAlias as=(SQLAlias)a;
 			IXQEQueryNode c=as.getChild(0);
@@ -1490,7 +1490,7 @@ public class ReplaceAggregateWithSummaryTable extends RQPTransformation
 		
 		for (IXQEQueryNode fjo:fjoFilters){
 			ArrayList<IXQEQueryNode> sqlCols = new ArrayList<IXQEQueryNode>();
-			getDescendantsOfTypeSkipSubQuery(fjo, 301005, sqlCols, null, false);
+			getDescendantsOfTypeSkipSubQuery(fjo, SQLNodeTypeEnum.SQLCOLUMN, sqlCols, null, false);
 			for (IXQEQueryNode c: sqlCols){
 				SQLColumn sqlC=(SQLColumn)c;
 				String name =getTopMostOrigName(sqlRangeVar, sqlC);
@@ -1511,7 +1511,7 @@ public class ReplaceAggregateWithSummaryTable extends RQPTransformation
 			
 			fjo.detach();
 			
-			IXQEQueryNode filter=firstProject.getFirstChildByType(301009);
+			IXQEQueryNode filter=firstProject.getFirstChildByType(SQLNodeTypeEnum.SQLFILTER);
 			if (filter ==null){
 				IXQEQueryNode sqlRangeV= getFirstChildByTypes( firstProject, SRC_TYPES);
 				if (sqlRangeV ==null){

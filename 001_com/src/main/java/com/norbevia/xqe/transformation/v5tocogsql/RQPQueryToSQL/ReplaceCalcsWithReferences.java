@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPDataItem;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5Exp.V5BoundDataItemReference;
@@ -39,7 +40,7 @@ extends RQPTransformation
 	int[] mAggregateCategories= new int [] 
                              {
 			                   V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_FUNCTION, 
-			                   301034
+			                   SQLNodeTypeEnum.SQLAGGREGATE
 	};
 
 	public ReplaceCalcsWithReferences()
@@ -248,7 +249,7 @@ extends RQPTransformation
 		// Then consider the expressions of the referenced RQPDataItems
 		// for the references that were not replaced as detail.
 		expanded = true;
-		int[] forClause = new int[] { V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_BREAK_CLAUSE, 301042 };
+		int[] forClause = new int[] { V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_BREAK_CLAUSE, SQLNodeTypeEnum.SQLPARTITION };
 		
 		while (expanded)
 		{

@@ -48,11 +48,11 @@ public class ReplaceRQPNodesWithSQLNodes extends RQPTransformation
         	case RQPNodeTypeEnum.RQPDETAILFILTERLIST:
             	return nodeFactory.createNode(SQLNodeTypeEnum.SQLFILTER);		
         	case RQPNodeTypeEnum.RQPGROUPBYLIST:
-            	return moveNodesToSQLList(nodeFactory, rqpNode, 301010, 301029);		
+            	return moveNodesToSQLList(nodeFactory, rqpNode, SQLNodeTypeEnum.SQLGROUPBY, SQLNodeTypeEnum.SQLGROUPBYLIST);		
         	case RQPNodeTypeEnum.RQPPROJECTIONLIST:
-            	return moveNodesToSQLList(nodeFactory, rqpNode, 301015, 301030);		
+            	return moveNodesToSQLList(nodeFactory, rqpNode, SQLNodeTypeEnum.SQLPROJECT, SQLNodeTypeEnum.SQLVALUELIST);		
         	case RQPNodeTypeEnum.RQPSORTLIST:
-            	return moveNodesToSQLList(nodeFactory, rqpNode, 301019, 301021);		
+            	return moveNodesToSQLList(nodeFactory, rqpNode, SQLNodeTypeEnum.SQLSORT, SQLNodeTypeEnum.SQLSORTKEYLIST);		
         	case RQPNodeTypeEnum.RQPSUMMARYFILTERLIST:
             		return nodeFactory.createNode(SQLNodeTypeEnum.SQLSUMMARYFILTER);
 		}

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryToSQL;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPDataItemRef;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery.RQPTransformation;
 import com.norbevia.xqe.transformation.v5tocogsql.util.RQPUtilities;
@@ -47,7 +48,7 @@ public class ReplaceRQPQueryItemRefWithSQLColumn  extends RQPTransformation {
         }
         // A reference with a descendant of type 301005 is left for other handling; the false
         // argument is passed as is to the descendant search.
-        if (node.hasDescendantOfType(301005, false))
+        if (node.hasDescendantOfType(SQLNodeTypeEnum.SQLCOLUMN, false))
             return false;
         else
             return true;

@@ -31,7 +31,7 @@ public class ReplaceSQLFromClause extends Transformation
 		// Aggregate range variables are only pulled out when the from clause has several children.
 		if(node.getNumberChildren() > 1)
 		{
-			IXQEQueryNode[] sqlRangeVars = node.getChildrenOfType(301007);
+			IXQEQueryNode[] sqlRangeVars = node.getChildrenOfType(SQLNodeTypeEnum.SQLRANGEVAR);
 			for (IXQEQueryNode s : sqlRangeVars)
 			{
 				  Pair aggrQS = (Pair)s.getPropertyValue("aggregateQuerySubject");
@@ -40,7 +40,7 @@ public class ReplaceSQLFromClause extends Transformation
 					    // Detaching first keeps the aggregate range variable out of the product
 					    // built below.
 					    SQLRangeVar sqlRangeVarForAggregate = (SQLRangeVar)s.detach();
-					    List <IXQEQueryNode> froms = sqlRangeVarForAggregate.getDescendantsOfTypeOrdered(301043, false);
+					    List <IXQEQueryNode> froms = sqlRangeVarForAggregate.getDescendantsOfTypeOrdered(SQLNodeTypeEnum.SQLFROMCLAUSE, false);
 					    // Going backwards replaces inner from clauses before the ones that contain
 					    // them, assuming the ordered list has outer ones first.
 					    for ( int i = froms.size() -1; i>= 0; i--)

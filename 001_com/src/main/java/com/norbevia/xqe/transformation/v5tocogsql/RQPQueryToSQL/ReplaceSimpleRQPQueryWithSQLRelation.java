@@ -54,7 +54,7 @@ public class ReplaceSimpleRQPQueryWithSQLRelation extends RQPTransformation
 		// have to replace A + B with 1 + 2 and B - A with 2 - 1;
 		String queryName = ((RQPQuery) node).getName();
 		// Get all projection aliases
-		IXQEQueryNode[] aliases = ((RQPQuery) node).getProjectionList().getDescendantsOfType(301028,false);
+		IXQEQueryNode[] aliases = ((RQPQuery) node).getProjectionList().getDescendantsOfType(SQLNodeTypeEnum.SQLALIAS,false);
 		HashMap<String,String> aliasNames = new HashMap<String,String>();
 		HashMap<String, String> v5IdToAlias = new HashMap<String, String>();
 		List<String> complexProj = new ArrayList<String>(); 
@@ -114,7 +114,7 @@ public class ReplaceSimpleRQPQueryWithSQLRelation extends RQPTransformation
 			}
 		}
 		// Get the from clause relation.
-		IXQEQueryNode rangeVar = node.getFirstChildByType(301043).getChild(0);
+		IXQEQueryNode rangeVar = node.getFirstChildByType(SQLNodeTypeEnum.SQLFROMCLAUSE).getChild(0);
 		IXQEQueryNode relation = rangeVar.getChild(0);
 		// Skip over the sql table Sample node.
 		if(relation.getType() == SQLNodeTypeEnum.SQLTABLESAMPLE)
@@ -184,7 +184,7 @@ public class ReplaceSimpleRQPQueryWithSQLRelation extends RQPTransformation
 			return false;
 		}
 		
-		IXQEQueryNode fromClause = node.getFirstChildByType(301043);
+		IXQEQueryNode fromClause = node.getFirstChildByType(SQLNodeTypeEnum.SQLFROMCLAUSE);
 		if (fromClause == null ||
 	       fromClause.getNumberChildren() != 1 ||
 	       fromClause.getChild(0).getNodeType() != SQLNodeTypeEnum.SQLRANGEVAR ||
@@ -207,13 +207,13 @@ public class ReplaceSimpleRQPQueryWithSQLRelation extends RQPTransformation
 		}
 		
 		// Must be inside a parent from clause
-		IXQEQueryNode parentFromClause = node.getAncestorOfType(301043);
+		IXQEQueryNode parentFromClause = node.getAncestorOfType(SQLNodeTypeEnum.SQLFROMCLAUSE);
 		if(parentFromClause==null)
 		{
 			return false;
 		}
 		
-		IXQEQueryNode join = node.getAncestorOfType(301011);
+		IXQEQueryNode join = node.getAncestorOfType(SQLNodeTypeEnum.SQLJOIN);
 		// A join that carries a join filter type other than none blocks the collapse.
 		if(join!=null && join.getPropertyValue("joinFilterType")!=null)
 		{
@@ -239,7 +239,7 @@ public class ReplaceSimpleRQPQueryWithSQLRelation extends RQPTransformation
 	 */
 	private IXQEQueryNode getImmediateParentQuery(IXQEQueryNode node)
 	{
-		IXQEQueryNode parentFromClause = node.getAncestorOfType(301043);
+		IXQEQueryNode parentFromClause = node.getAncestorOfType(SQLNodeTypeEnum.SQLFROMCLAUSE);
 		if(null != parentFromClause)
 		{
 			return parentFromClause.getParent();

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.rqp.RMQuery;
 import com.norbevia.xqe.ast.rqp.RMQueryList;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLColumn;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLRangeVar;
 import com.norbevia.xqe.ast.sql.SQLRelation;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
@@ -145,7 +146,7 @@ public class ReplaceV5BoundModelIdenitifierWithSQLColumn extends RQPTransformati
 			columnName = identifier.getColumnName();
 		}
 
-		SQLRangeVar parentRangeVar = (SQLRangeVar) node.getAncestorOfType(301007);
+		SQLRangeVar parentRangeVar = (SQLRangeVar) node.getAncestorOfType(SQLNodeTypeEnum.SQLRANGEVAR);
 		// A correlation name that no range var under the nearest enclosing range var uses is
 		// replaced with the second name part.
 		if(parentRangeVar != null && !existsRangeVarWithCorrelationName(correlationName, parentRangeVar)){
@@ -167,12 +168,12 @@ public class ReplaceV5BoundModelIdenitifierWithSQLColumn extends RQPTransformati
 		// through a table sample node when one is present.
 		if (rmQuery != null  && (rmQuery.getType() == RQPNodeTypeEnum.RMSQLCALCFILTER || rmQuery.getType() == RQPNodeTypeEnum.RMSQLASVIEW))
 		{
-			IXQEQueryNode sqlRangeVar = rmQuery.getFirstChildByType(301007);
+			IXQEQueryNode sqlRangeVar = rmQuery.getFirstChildByType(SQLNodeTypeEnum.SQLRANGEVAR);
 			if (sqlRangeVar != null) {
-				IXQEQueryNode sqlRelation = sqlRangeVar.getFirstChildByType(301016);
+				IXQEQueryNode sqlRelation = sqlRangeVar.getFirstChildByType(SQLNodeTypeEnum.SQLRELATION);
 				if(sqlRelation == null)
 				{
-					IXQEQueryNode tableSample = sqlRangeVar.getFirstChildByType(301092);
+					IXQEQueryNode tableSample = sqlRangeVar.getFirstChildByType(SQLNodeTypeEnum.SQLTABLESAMPLE);
 					if(tableSample!=null)
 					{
 						sqlRelation= tableSample.getChild(0);
@@ -235,7 +236,7 @@ public class ReplaceV5BoundModelIdenitifierWithSQLColumn extends RQPTransformati
 		return chain;
 	}
     private boolean existsRangeVarWithCorrelationName(String correlationName, IXQEQueryNode parent){
-    	IXQEQueryNode[] rangeVars = parent.getDescendantsOfType(301007, false);
+    	IXQEQueryNode[] rangeVars = parent.getDescendantsOfType(SQLNodeTypeEnum.SQLRANGEVAR, false);
     	for(IXQEQueryNode rv : rangeVars){
     		// getName is assumed to be non-null on every range var, because a null name would
     		// throw here.

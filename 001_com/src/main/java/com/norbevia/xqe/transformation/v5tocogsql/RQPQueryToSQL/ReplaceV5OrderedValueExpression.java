@@ -42,7 +42,7 @@ public final class ReplaceV5OrderedValueExpression extends RQPTransformation
 		
 		// NTILE keeps no sort key when the child is of type 301031 and the aggregate already has a
 		// 301041 child; the node is only removed and no window is created.
-		if ((child.getType() == SQLNodeTypeEnum.SQLLITERAL) && aggregate.getSubType() == SQLAggregate.SubType.NTILE && aggregate.getFirstChildByType(301041) != null){
+		if ((child.getType() == SQLNodeTypeEnum.SQLLITERAL) && aggregate.getSubType() == SQLAggregate.SubType.NTILE && aggregate.getFirstChildByType(SQLNodeTypeEnum.SQLWINDOW) != null){
 			// For NTILE in this case just remove the V5OrderedValueExpression node
 			node.extract();
 			return;

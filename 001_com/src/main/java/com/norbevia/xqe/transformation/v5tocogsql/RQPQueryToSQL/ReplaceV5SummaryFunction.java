@@ -502,7 +502,7 @@ public final class ReplaceV5SummaryFunction extends RQPTransformation
 	private IXQEQueryNode[] getPartitionByItems(SQLAggregate aggregate, IXQENodeFactory nodeFactory)
 	{
 		SQLWindow window = aggregate.createOrGetWindow(nodeFactory);
-		IXQEQueryNode partition = window.getFirstChildByType(301042);
+		IXQEQueryNode partition = window.getFirstChildByType(SQLNodeTypeEnum.SQLPARTITION);
 		if (partition == null)
 		{
 			return null;
@@ -788,7 +788,7 @@ public final class ReplaceV5SummaryFunction extends RQPTransformation
 					if (null != matchingProj)
 					{
 						IXQEQueryNode aggregateInMatchingProj = matchingProj.getFirstDescendantOfTypeOrdered(
-								301034, false);
+								SQLNodeTypeEnum.SQLAGGREGATE, false);
 						//only consider non-aggregate projections
 						if (null == aggregateInMatchingProj)
 						{
@@ -1196,7 +1196,7 @@ public final class ReplaceV5SummaryFunction extends RQPTransformation
 		//add the determinant key column in the order by
 		@SuppressWarnings("unchecked")
 		List<IXQEQueryNode> refs = (List<IXQEQueryNode>) aggregate.getDescendantsOfTypeOrdered(RQPNodeTypeEnum.RQPDATAITEMREF,
-				false, 301041);
+				false, SQLNodeTypeEnum.SQLWINDOW);
 
 		if (refs.size() > 0)
 		{
@@ -1315,7 +1315,7 @@ public final class ReplaceV5SummaryFunction extends RQPTransformation
 	{
 		// Type 301041 is checked alongside moving and running functions.
 		if (expressionNode.hasDescendantOfType(V5ExpNodeTypeEnum.V5_EXP_MOVING_RUNNING_FCN, true)
-				|| expressionNode.hasDescendantOfType(301041, true))
+				|| expressionNode.hasDescendantOfType(SQLNodeTypeEnum.SQLWINDOW, true))
 			return true;
 		else
 			return false;
@@ -1375,7 +1375,7 @@ public final class ReplaceV5SummaryFunction extends RQPTransformation
 				if (outerProj.getName().equals(innerProj.getName()))
 				{
 					IXQEQueryNode firstAggrInProj = innerProj.getFirstDescendantOfTypeOrdered(
-							301034, false);
+							SQLNodeTypeEnum.SQLAGGREGATE, false);
 					// Aggregate projections and constant grouping items are not usable as sort
 					// keys.
 					if (firstAggrInProj == null && !(RQPUtilities.isConstantGroupingItem(projInInnerQuery)))

@@ -32,9 +32,9 @@ public class ReplaceValueTableInFilterSubquery extends RQPTransformation {
 		SQLSubQuery subQuery = (SQLSubQuery)node.getChild(1);
 		// Only the first column and first range var found in document order are used;
 		// passesNodeCondition has already checked that the column exists.
-		SQLColumn sqlColumn = (SQLColumn)subQuery.getFirstDescendantOfTypeOrdered(301005, false);
+		SQLColumn sqlColumn = (SQLColumn)subQuery.getFirstDescendantOfTypeOrdered(SQLNodeTypeEnum.SQLCOLUMN, false);
 		
-		SQLRangeVar rangeVarToReplace = (SQLRangeVar)subQuery.getFirstDescendantOfTypeOrdered(301007, false);
+		SQLRangeVar rangeVarToReplace = (SQLRangeVar)subQuery.getFirstDescendantOfTypeOrdered(SQLNodeTypeEnum.SQLRANGEVAR, false);
 		SQLRangeVar rangeVarToKeep = (SQLRangeVar)nodeFactory.createNode(SQLNodeTypeEnum.SQLRANGEVAR);
 		rangeVarToKeep.setName(sqlColumn.getTableName());
 		// The new range var takes the place of the old one and is named after the column's table,
@@ -56,8 +56,8 @@ public class ReplaceValueTableInFilterSubquery extends RQPTransformation {
 			return false;
 		
 		SQLSubQuery subQuery = (SQLSubQuery)node.getChild(1);
-		SQLColumn sqlColumn = (SQLColumn)subQuery.getFirstDescendantOfTypeOrdered(301005, false);
-		SQLTableValueConstructor tableValueConstructor = (SQLTableValueConstructor)subQuery.getFirstDescendantOfTypeOrdered(301039, false);
+		SQLColumn sqlColumn = (SQLColumn)subQuery.getFirstDescendantOfTypeOrdered(SQLNodeTypeEnum.SQLCOLUMN, false);
+		SQLTableValueConstructor tableValueConstructor = (SQLTableValueConstructor)subQuery.getFirstDescendantOfTypeOrdered(SQLNodeTypeEnum.SQLTABLEVALUECONSTRUCTOR, false);
 		
 		if(null == tableValueConstructor || null == sqlColumn){
 			return false;
@@ -74,7 +74,7 @@ public class ReplaceValueTableInFilterSubquery extends RQPTransformation {
 		// Relations are searched across the whole root query (801041), and the first one whose
 		// name equals the column's original table name is used.
 		IXQEQueryNode rootQuery = node.getAncestorOfType(RQPNodeTypeEnum.RQPSQL);
-		IXQEQueryNode []allRelations = rootQuery.getDescendantsOfType(301016, false);
+		IXQEQueryNode []allRelations = rootQuery.getDescendantsOfType(SQLNodeTypeEnum.SQLRELATION, false);
 		
 		for (int i=0; i<allRelations.length; i++){
 			SQLRelation rel = (SQLRelation) allRelations[i];

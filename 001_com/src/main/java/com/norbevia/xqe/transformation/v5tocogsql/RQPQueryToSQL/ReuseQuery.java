@@ -96,7 +96,7 @@ public class ReuseQuery extends RQPTransformation {
                 sqlSort = firstChild;
 
                 //extract key list to push to outer
-                sqlSortKeyList = sqlSort.getFirstChildByType(301021);
+                sqlSortKeyList = sqlSort.getFirstChildByType(SQLNodeTypeEnum.SQLSORTKEYLIST);
                 // The key list is detached first so that extracting the sort node below leaves the
                 // keys out of the tree; they are re-added last, after the other children.
                 sqlSortKeyList.detach();
@@ -142,7 +142,7 @@ public class ReuseQuery extends RQPTransformation {
     public boolean passesNodeCondition(IXQEQueryNode node, PlanningEnvironment environment) {
         // A subquery that holds a no-cache object, searched through both sub-query node types, is
         // never cached or reused.
-        if(RQEUtil.hasNoCacheObjects(node, new int[]{301007,
+        if(RQEUtil.hasNoCacheObjects(node, new int[]{SQLNodeTypeEnum.SQLRANGEVAR,
                 RQPNodeTypeEnum.RQPSQL })){
         	return false;
         }
@@ -294,7 +294,7 @@ public class ReuseQuery extends RQPTransformation {
 		IXQEQueryNode projectionNode = RQPUtilities.getProjectionNode(inputQuery);
 		// Unlike makeReusableSubquery there is no null check here; the projection node is assumed
 		// to have a 301030 value list.
-		IXQEQueryNode valueList = projectionNode.getFirstChildByType(301030);
+		IXQEQueryNode valueList = projectionNode.getFirstChildByType(SQLNodeTypeEnum.SQLVALUELIST);
 		
 		IXQEQueryNode[] columnRefs = createColumnReferences(factory, valueList, cursorName);
 
@@ -456,7 +456,7 @@ public class ReuseQuery extends RQPTransformation {
         		}
         	}
         } else {
-	        relations = inputQuery.getDescendantsOfType(301016, false);
+	        relations = inputQuery.getDescendantsOfType(SQLNodeTypeEnum.SQLRELATION, false);
 	        for (int i = 0; i < relations.length ; i++) {
 	            SQLRelation relation = (SQLRelation) relations[i];
 	            IDataSource ds = getDataSource(environment, relation);
@@ -481,7 +481,7 @@ public class ReuseQuery extends RQPTransformation {
         
         // Native SQL nodes hold their data source directly and are always added on top of the
         // relation sources, whatever the cache policy.
-        nativeSqls = inputQuery.getDescendantsOfType(301012, false);
+        nativeSqls = inputQuery.getDescendantsOfType(SQLNodeTypeEnum.SQLNATIVESQL, false);
         for (int i = 0; i < nativeSqls.length ; i++) {
             SQLNativeSql nativesql = (SQLNativeSql) nativeSqls[i];
             IDataSource ds = nativesql.getDataSource();
@@ -759,7 +759,7 @@ public class ReuseQuery extends RQPTransformation {
         List<IXQEQueryNode> relations = null;
         SQLRelation relation;
         
-        relations = inputQuery.getDescendantsOfTypeOrdered(301016, false);
+        relations = inputQuery.getDescendantsOfTypeOrdered(SQLNodeTypeEnum.SQLRELATION, false);
         for (int i = 0; i < relations.size() ; i++) {
             relation = (SQLRelation) relations.get(i);
             ds = getDataSource(environment, relation);
@@ -790,7 +790,7 @@ public class ReuseQuery extends RQPTransformation {
      */
     private void getDataSourcesFromCursors(IXQEQueryNode inputQuery,
             QueryReuseManager queryReuseManager, List<IDataSource> dsList) {
-        IXQEQueryNode[] sqlTableFunctions = inputQuery.getDescendantsOfType(301038, false);
+        IXQEQueryNode[] sqlTableFunctions = inputQuery.getDescendantsOfType(SQLNodeTypeEnum.SQLTABLEFUNCTION, false);
         for (int i = 0; i < sqlTableFunctions.length; i++) {
             SQLTableFunction sqlTableFunction = (SQLTableFunction) sqlTableFunctions[i];
             
@@ -834,7 +834,7 @@ public class ReuseQuery extends RQPTransformation {
     		ArrayList<IXQEQueryNode> cteList) {
         // Only relations inside a WITH can refer to a CTE; anything else adds no sources.
         IXQEQueryNode withSpec = 
-            relation.getAncestorOfType(301022);
+            relation.getAncestorOfType(SQLNodeTypeEnum.SQLWITH);
         if (withSpec == null) {
             return;
         }
@@ -912,8 +912,8 @@ public class ReuseQuery extends RQPTransformation {
         IXQEQueryNode inputQueryProjNode = RQPUtilities.getProjectionNode(inputQuery);
         // Both the input query and the cached AST are assumed to have a projection node with a
         // 301030 value list.
-        IXQEQueryNode reusableAstValueList = reusableASTProjNode.getFirstChildByType(301030);
-        IXQEQueryNode inputQueryValueList = inputQueryProjNode.getFirstChildByType(301030);
+        IXQEQueryNode reusableAstValueList = reusableASTProjNode.getFirstChildByType(SQLNodeTypeEnum.SQLVALUELIST);
+        IXQEQueryNode inputQueryValueList = inputQueryProjNode.getFirstChildByType(SQLNodeTypeEnum.SQLVALUELIST);
         IXQEQueryNode [] columnRefs = createColumnReferencesAgainstReusableEntry(factory, inputQueryValueList, reusableAstValueList, cursorName);
         SQLQueryNode cValueList = (SQLQueryNode) factory.createNode(SQLNodeTypeEnum.SQLVALUELIST);
         cValueList.addChildren(columnRefs, 0);
@@ -1107,10 +1107,10 @@ public class ReuseQuery extends RQPTransformation {
      * @param cursorName
      */
     private void rewriteFilterExpression(IXQEQueryNode sqlFilter, IXQEQueryNode reusableASTProjNode, String cursorName) {
-        IXQEQueryNode sqlValueList = reusableASTProjNode.getFirstChildByType(301030);
+        IXQEQueryNode sqlValueList = reusableASTProjNode.getFirstChildByType(SQLNodeTypeEnum.SQLVALUELIST);
         // find all the column references for matching aliases
         // in the reusableAST and change the reference accordingly 
-        for (IXQEQueryNode column : sqlFilter.getDescendantsOfType(301005, true, 301059)) {
+        for (IXQEQueryNode column : sqlFilter.getDescendantsOfType(SQLNodeTypeEnum.SQLCOLUMN, true, SQLNodeTypeEnum.SQLSUBQUERY)) {
             SQLColumn sqlColumn = (SQLColumn) column;
             for (IXQEQueryNode child : sqlValueList.getChildren()) {
                 // Every value list item is expected to have an expression child at index 0, which
@@ -1129,7 +1129,7 @@ public class ReuseQuery extends RQPTransformation {
     		HashMap<String, ParameterValues> paramValuesMap,
     		Parameters reqParams){
     	
-    	IXQEQueryNode [] sqlParams = queryNode.getDescendantsOfType(301051, false);
+    	IXQEQueryNode [] sqlParams = queryNode.getDescendantsOfType(SQLNodeTypeEnum.SQLPARAMETER, false);
         for(int i = 0; i < sqlParams.length; ++i) {
             SQLParameter sqlParam = (SQLParameter)sqlParams[i];
             String paramName = sqlParam.getName();

@@ -57,7 +57,7 @@ public class TrimUnprojectedColumn extends RQPTransformation {
     	}
     	
     	IXQEQueryNode proj = rangeVar.getChildren()[0];
-    	IXQEQueryNode [] vList = proj.getChildrenOfType(301030);
+    	IXQEQueryNode [] vList = proj.getChildrenOfType(SQLNodeTypeEnum.SQLVALUELIST);
     	
     	// Only a projection with exactly one value list is trimmed; other shapes are left as they
     	// are.

@@ -45,7 +45,7 @@ public class ValidateNumberOfProjectionsOfSetOperator extends RQPTransformation
         // The node is always a set operator because mTypes limits this pass to that node type; the
         // enclosing range variable supplies the name used in messages and the derived column list.
         SQLSetOperator setOperator = (SQLSetOperator)xqeQueryNode;
-        SQLRangeVar rangeVar = (SQLRangeVar)setOperator.getAncestorOfType(301007);
+        SQLRangeVar rangeVar = (SQLRangeVar)setOperator.getAncestorOfType(SQLNodeTypeEnum.SQLRANGEVAR);
         String nm = rangeVar.getName();
         // A missing range variable name becomes an empty string so the error and warning messages
         // still get an argument.

@@ -70,7 +70,7 @@ public class CreateValueTable extends RQPTransformation
     {
         XQETrace xqeTrace = planEnv.getTrace();
         // a query that already has a FROM clause references the model
-        if (null != node.getFirstChildByType(301043))
+        if (null != node.getFirstChildByType(SQLNodeTypeEnum.SQLFROMCLAUSE))
         {
             traceNodeCondition(false, "Query has reference to model.", xqeTrace); //$NON-NLS-1$
             return false;

@@ -678,7 +678,7 @@ public class ExpressionAnalyzer
 	   for(IXQEQueryNode node : boundIDs) 
 	   {
 		   //Skip identifiers that are inside a SQL window
-		   if(node.getAncestorOfType(301041) != null)
+		   if(node.getAncestorOfType(SQLNodeTypeEnum.SQLWINDOW) != null)
 			   continue;
 		   // outList serves as both output and de-duplication set. An identifier is added only if
 		   // no equal expression is already present.
@@ -964,10 +964,10 @@ public class ExpressionAnalyzer
     	 
     	 if(aggregateQuery.getType() == RQPNodeTypeEnum.RQPTABULARQUERY)
     	 {
-    		 IXQEQueryNode sqlWindow = aggregate.getFirstChildByType(301041);
+    		 IXQEQueryNode sqlWindow = aggregate.getFirstChildByType(SQLNodeTypeEnum.SQLWINDOW);
     		 if(sqlWindow != null)
     		 {
-   				IXQEQueryNode sqlPartition = sqlWindow.getFirstChildByType(301042);
+   				IXQEQueryNode sqlPartition = sqlWindow.getFirstChildByType(SQLNodeTypeEnum.SQLPARTITION);
    				if(sqlPartition != null)
    					return sqlPartition.getChildren();
     		 }

@@ -9,6 +9,7 @@ import com.norbevia.xqe.ast.rqp.RQPNode;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPTNode;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQuantifier;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
@@ -1147,7 +1148,7 @@ public class InitializeFactManager extends RQPTransformation
      */
     private boolean identifierIsDescendantOfInEqualANYEqualALL(IXQEQueryNode v5Identifier)
     {
-        int[] inTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_IN_EXP, 301076 };
+        int[] inTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_IN_EXP, SQLNodeTypeEnum.SQLIN };
         IXQEQueryNode inExp = v5Identifier.getAncestorOfTypes(inTypes);
         
         if (inExp != null)
@@ -1162,7 +1163,7 @@ public class InitializeFactManager extends RQPTransformation
                     && ((v5InOrAllExp.getChild(1) == v5Identifier) || v5Identifier.isAncestor(v5InOrAllExp.getChild(1))));
         }
         
-        SQLQuantifier sqlInOrAllExp = (SQLQuantifier)v5Identifier.getAncestorOfType(301055);
+        SQLQuantifier sqlInOrAllExp = (SQLQuantifier)v5Identifier.getAncestorOfType(SQLNodeTypeEnum.SQLQUANTIFIER);
         if (sqlInOrAllExp != null)
         {
             return ((SQLQuantifier.SubType.ANY.equals(sqlInOrAllExp.getSubType()) || SQLQuantifier.SubType.ALL.equals(sqlInOrAllExp.getSubType()))

@@ -93,11 +93,11 @@ public class MakeDerivedColumnListValid extends RQPTransformation {
             return false;
         }
 
-        IXQEQueryNode setOperator = rangeVar.getFirstChildByType(301018);
+        IXQEQueryNode setOperator = rangeVar.getFirstChildByType(SQLNodeTypeEnum.SQLSETOPERATOR);
         if (setOperator == null) {
             return false;
         }
-        if (!setOperator.hasChildOfType(301015) && !setOperator.hasChildOfType(RQPNodeTypeEnum.RQPQUERY)) {
+        if (!setOperator.hasChildOfType(SQLNodeTypeEnum.SQLPROJECT) && !setOperator.hasChildOfType(RQPNodeTypeEnum.RQPQUERY)) {
             // Only set operators with a SQLQuery or RQPQuery operand are processed.
             return false;
         }
@@ -143,7 +143,7 @@ public class MakeDerivedColumnListValid extends RQPTransformation {
             for (i = ctePositionInWithClause + 1; i < nbCTEs; i++) {
                 IXQEQueryNode cte = parent.getChild(i);
                 boolean found = false;
-                List<IXQEQueryNode> relations = cte.getDescendantsOfTypeOrdered(301016, false);
+                List<IXQEQueryNode> relations = cte.getDescendantsOfTypeOrdered(SQLNodeTypeEnum.SQLRELATION, false);
                 for (IXQEQueryNode r : relations) {
                     SQLRelation relation = (SQLRelation) r;
                     // A single matching relation is enough to mark the whole CTE for renaming.
@@ -152,7 +152,7 @@ public class MakeDerivedColumnListValid extends RQPTransformation {
                     }
                 }
                 if (found) {
-                    List<IXQEQueryNode> columns = cte.getDescendantsOfTypeOrdered(301005, false);
+                    List<IXQEQueryNode> columns = cte.getDescendantsOfTypeOrdered(SQLNodeTypeEnum.SQLCOLUMN, false);
                     updateSqlColumnName(rangeVar.getName(), oldName, newName, columns);
 
                     // When the set operator is owned by an SQS query node, the referencing CTE is updated as well.
@@ -167,8 +167,8 @@ public class MakeDerivedColumnListValid extends RQPTransformation {
     }
 
     private void updateSQLColumnsWithinParentQuery(SQLRangeVar rangeVar, String oldColumnName, String newColumnName) {
-        int[] types = { 301007, 301010, 301015, 
-                301076, 301019, RQPNodeTypeEnum.RQPQUERY };
+        int[] types = { SQLNodeTypeEnum.SQLRANGEVAR, SQLNodeTypeEnum.SQLGROUPBY, SQLNodeTypeEnum.SQLPROJECT, 
+                SQLNodeTypeEnum.SQLIN, SQLNodeTypeEnum.SQLSORT, RQPNodeTypeEnum.RQPQUERY };
         IXQEQueryNode parent = rangeVar.getParent();
         // Climbs to the nearest enclosing query-level node; the column search below is not guarded
         // against reaching the root without a match.
@@ -177,7 +177,7 @@ public class MakeDerivedColumnListValid extends RQPTransformation {
         }
         // The search stops at nested nodes of the range variable's type, so columns inside other
         // range variables are left alone.
-        List<IXQEQueryNode> columns = parent.getDescendantsOfTypeOrdered(301005, 301007);
+        List<IXQEQueryNode> columns = parent.getDescendantsOfTypeOrdered(SQLNodeTypeEnum.SQLCOLUMN, SQLNodeTypeEnum.SQLRANGEVAR);
         updateSqlColumnName(rangeVar.getName(), oldColumnName, newColumnName, columns);
     }
 

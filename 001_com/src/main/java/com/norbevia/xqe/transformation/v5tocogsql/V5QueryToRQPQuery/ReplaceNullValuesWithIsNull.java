@@ -88,7 +88,7 @@ public final class ReplaceNullValuesWithIsNull extends Transformation
 		isNullNode.addChild(nodeFactory.deepCopyNode(node.getChild(0)));
     	
         // get all the literal values outside the tested expression
-		IXQEQueryNode[] literalNodes = node.getDescendantsOfType(301031, false);
+		IXQEQueryNode[] literalNodes = node.getDescendantsOfType(SQLNodeTypeEnum.SQLLITERAL, false);
     	
     	for (int i=0; i < literalNodes.length; i++)
     	{
@@ -108,7 +108,7 @@ public final class ReplaceNullValuesWithIsNull extends Transformation
     	else
     	{    			
 	    	//remove all of the SQL nulls from the list
-	    	IXQEQueryNode[] nullNodes = node.getDescendantsOfType(301050, false);
+	    	IXQEQueryNode[] nullNodes = node.getDescendantsOfType(SQLNodeTypeEnum.SQLNULL, false);
 	    	
 	    	// The null values are removed so that the remaining comparison or list keeps only
 	    	// non-null values.
@@ -144,7 +144,7 @@ public final class ReplaceNullValuesWithIsNull extends Transformation
 
         if (
             node.getType() == SQLNodeTypeEnum.SQLCOMPARISON &&
-             node.hasChildOfType(301050) 
+             node.hasChildOfType(SQLNodeTypeEnum.SQLNULL) 
            )
         {
             status = true;
@@ -154,11 +154,11 @@ public final class ReplaceNullValuesWithIsNull extends Transformation
         {
             // Only nulls in the first value-list child are looked for, and a node without one does
             // not pass.
-            IXQEQueryNode valueList = node.getFirstChildByType(301030);
+            IXQEQueryNode valueList = node.getFirstChildByType(SQLNodeTypeEnum.SQLVALUELIST);
 
             if (valueList != null)
             {
-                if (valueList.hasChildOfType(301050))
+                if (valueList.hasChildOfType(SQLNodeTypeEnum.SQLNULL))
                     status = true;
             }            
         }

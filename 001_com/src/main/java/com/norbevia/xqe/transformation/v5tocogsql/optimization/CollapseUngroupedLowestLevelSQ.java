@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPProjectionList;
 import com.norbevia.xqe.ast.rqp.RQPSummaryQuery;
 import com.norbevia.xqe.ast.sql.SQLAggregate;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateFunction;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.data.model.IDataSource;
@@ -68,7 +69,7 @@ public class CollapseUngroupedLowestLevelSQ extends RQPTransformation
             	// must match the test in passesNodeCondition so no distinct aggregate gets through
             	// that was not checked there.
             	if ( aggregateNode.getForClause() == null &&
-            	     aggregateNode.getFirstChildByType(301042) == null )
+            	     aggregateNode.getFirstChildByType(SQLNodeTypeEnum.SQLPARTITION) == null )
 	        	{
             		// ungrouped lowest-level SQ: add a for clause to the aggregate function
 	            	IXQEQueryNode forClause = environment.getNodeFactory().createNode(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_BREAK_CLAUSE);
@@ -221,7 +222,7 @@ public class CollapseUngroupedLowestLevelSQ extends RQPTransformation
             	// Same selection as apply: only aggregates that would get a for clause need their
             	// distinct support checked.
             	if ( aggregateNode.getForClause() == null &&
-            	     aggregateNode.getFirstChildByType(301042) == null )
+            	     aggregateNode.getFirstChildByType(SQLNodeTypeEnum.SQLPARTITION) == null )
             	{
                		if (aggregateNode.getDistinct())
             		{

@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.rqp.RQPFactManager;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPProjectionList;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.metadata.IMetadata;
@@ -122,7 +123,7 @@ public class GenerateColumnDependency extends RQPTransformation
 		int[] types = new int[] {V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, RQPNodeTypeEnum.RQPDATAITEMREF };
 
 		// Searching stops at type 301034 nodes, so identifiers below them are not collected.
-		IXQEQueryNode[] nodes  = dataItem.getDescendantsOfTypes(types, false, 301034);
+		IXQEQueryNode[] nodes  = dataItem.getDescendantsOfTypes(types, false, SQLNodeTypeEnum.SQLAGGREGATE);
 		
 		for( IXQEQueryNode node : nodes)
 		{

@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.rqp.RQPDataItemSelfRef;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPSummaryQuery;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5ValueSummaryFunction;
@@ -87,7 +88,7 @@ public class RewriteTabularReferencesInTermsOfSummaryQuery extends RQPTransforma
                     V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN,
                     V5ExpNodeTypeEnum.V5_EXP_VALUE_ANALYTIC_FCN,
                     V5ExpNodeTypeEnum.V5_EXP_MOVING_RUNNING_FCN,
-                    301034,
+                    SQLNodeTypeEnum.SQLAGGREGATE,
                     RQPNodeTypeEnum.RQPDATAITEM
                 };
                 IXQEQueryNode aggregate = dataItemRef.getAncestorOfTypes(ancestorTypes);

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPDataItemRef;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5ValueSummaryFunction;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -124,7 +125,7 @@ public class SetCanRewriteFootersInTermsOfLowestLevel extends RQPTransformation 
             if (ref.getQuery() == rqpQuery) {
                 // Any reference under an ancestor of type 301020 disqualifies the query. Its
                 // position inside that ancestor is not checked.
-                IXQEQueryNode orderItem = ref.getAncestorOfType(301020);
+                IXQEQueryNode orderItem = ref.getAncestorOfType(SQLNodeTypeEnum.SQLSORTKEY);
                 if (orderItem != null)
                     return true;
             }

@@ -12,6 +12,7 @@ import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPPrePlan;
 import com.norbevia.xqe.ast.rqp.RQPProjectionList;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLRangeVar;
 import com.norbevia.xqe.ast.sql.SQLRelation;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
@@ -309,12 +310,12 @@ public class PrePlanUtilities
             else
             {
                 // flag is on and there is no restriction, collect the physical tables
-                IXQEQueryNode[] sqlRelations = rmQuery.getDescendantsOfType(301016,false); //ParseSQLNode.SQL_RELATION
+                IXQEQueryNode[] sqlRelations = rmQuery.getDescendantsOfType(SQLNodeTypeEnum.SQLRELATION,false); //ParseSQLNode.SQL_RELATION
                 // When no SQL relation nodes exist, range-variable names are used instead, and
                 // they are not qualified.
                 if (sqlRelations.length == 0) 
                 {
-                    IXQEQueryNode[] sqlRangeVars = rmQuery.getDescendantsOfType(301007, false); // ParseSQLNode.SQL_RANGE_VARR
+                    IXQEQueryNode[] sqlRangeVars = rmQuery.getDescendantsOfType(SQLNodeTypeEnum.SQLRANGEVAR, false); // ParseSQLNode.SQL_RANGE_VARR
                     for (IXQEQueryNode sqlRangeVar : sqlRangeVars) {
                         SQLRangeVar rangeVar = (SQLRangeVar) sqlRangeVar;
                         tables.add(rangeVar.getName());                        

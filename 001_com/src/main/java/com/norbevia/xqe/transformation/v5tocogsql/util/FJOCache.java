@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.util;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLParameter;
 import com.norbevia.xqe.config.ServiceEnumeration;
 import com.norbevia.xqe.config.XQEConfiguration;
@@ -144,7 +145,7 @@ public class FJOCache {
             key.add(filter.dumpToString(false));
 
             // Process all parameter values
-            List<IXQEQueryNode> sqlParameters = filter.getDescendantsOfTypeOrdered(301051, false);
+            List<IXQEQueryNode> sqlParameters = filter.getDescendantsOfTypeOrdered(SQLNodeTypeEnum.SQLPARAMETER, false);
             for (Iterator<IXQEQueryNode> p = sqlParameters.iterator(); p.hasNext();) {
                 SQLParameter sqlParameter = (SQLParameter)p.next();
                 String parameterName = sqlParameter.getName();

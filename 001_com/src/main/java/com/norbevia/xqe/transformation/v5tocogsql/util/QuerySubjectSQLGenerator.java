@@ -147,7 +147,7 @@ public class QuerySubjectSQLGenerator {
 		List<IXQEQueryNode> updateRelations = new ArrayList<IXQEQueryNode>();
 		List<IXQEQueryNode> allRelations = new ArrayList<IXQEQueryNode>();
 		List<IXQEQueryNode> relations = sqlAST
-				.getDescendantsOfTypeOrdered(301016, false);
+				.getDescendantsOfTypeOrdered(SQLNodeTypeEnum.SQLRELATION, false);
 		
 		for (IXQEQueryNode relation : relations) {	
 		    if (((SQLIdentifier) relation).getSchemaName() == null) {
@@ -195,9 +195,9 @@ public class QuerySubjectSQLGenerator {
 	boolean bindCommonTableExpression(IXQEQueryNode relationNode) {
 	    // Walk outward through every enclosing WITH, so a name bound by an outer WITH also counts
 	    // as a common table expression.
-	    for (IXQEQueryNode withSpec = relationNode.getAncestorOfType(301022);
+	    for (IXQEQueryNode withSpec = relationNode.getAncestorOfType(SQLNodeTypeEnum.SQLWITH);
 	            withSpec != null;
-	            withSpec = withSpec.getAncestorOfType(301022)) {
+	            withSpec = withSpec.getAncestorOfType(SQLNodeTypeEnum.SQLWITH)) {
 	        // if the derived relation node we're binding appears in a contained WITH binding child, we need to stop at that child
 	        int n = withSpec.getNumberChildren()-1;
 	        for (int i=0; i<n; ++i) {
@@ -269,7 +269,7 @@ public class QuerySubjectSQLGenerator {
         if (sqlProject == null) {
             return false;
         }
-        IXQEQueryNode sqlValueList = sqlProject.getFirstChildByType(301030);
+        IXQEQueryNode sqlValueList = sqlProject.getFirstChildByType(SQLNodeTypeEnum.SQLVALUELIST);
         if (sqlValueList == null) {
             return false;
         }
@@ -287,7 +287,7 @@ public class QuerySubjectSQLGenerator {
         	child = sqlRangeVar.getChild(0).getChild(0);
         } else {
             // The relation may be wrapped in a query spec node, or in a range var node when it has an alias
-        	IXQEQueryNode[] children = sqlProject.getChildrenOfTypes(new int[]{ 301016, 301007, 301092 });
+        	IXQEQueryNode[] children = sqlProject.getChildrenOfTypes(new int[]{ SQLNodeTypeEnum.SQLRELATION, SQLNodeTypeEnum.SQLRANGEVAR, SQLNodeTypeEnum.SQLTABLESAMPLE });
         	// The project must hold exactly one source: a relation, an aliased relation or a
         	// 301092 node.
         	if (children.length != 1) {
@@ -404,7 +404,7 @@ public class QuerySubjectSQLGenerator {
         List<IModelDataSource> dataSources = mdConnection.getModelDataSources();
 
         List<IXQEQueryNode> children = sqlAST.getDescendantsOfTypesOrdered(
-                        new int[] { 301061, 301016 }, false);
+                        new int[] { SQLNodeTypeEnum.SQLCALL, SQLNodeTypeEnum.SQLRELATION }, false);
         for (IXQEQueryNode child : children) {
             SQLIdentifier identifier = (SQLIdentifier) child;
             replaceDSRefs(dataSources, identifier,planEnv);

@@ -230,7 +230,7 @@ public class RQPNameGenerator
 		// node of the first type is found.
 		IXQEQueryNode selList = rmQuery.getFirstDescendantOfTypeOrdered(RQPNodeTypeEnum.RMSQLVALUELIST, false);
 		if(selList==null)
-			selList = rmQuery.getFirstDescendantOfTypeOrdered(301030, false);
+			selList = rmQuery.getFirstDescendantOfTypeOrdered(SQLNodeTypeEnum.SQLVALUELIST, false);
 		if( selList!=null )
 			return generateUniqueAliasName(selList.getChildren(), proposedName, maxByteLen);
 		return null;

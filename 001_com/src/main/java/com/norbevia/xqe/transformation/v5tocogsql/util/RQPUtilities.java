@@ -238,7 +238,7 @@ public class RQPUtilities {
         if (node.getType() == SQLNodeTypeEnum.SQLSELECT) {
             sqlSelect = (SQLSelect) node;
         } else {
-            sqlSelect = (SQLSelect) node.getAncestorOfType(301023);
+            sqlSelect = (SQLSelect) node.getAncestorOfType(SQLNodeTypeEnum.SQLSELECT);
         }
         String refquery = (String) sqlSelect.getPropertyValue("refQuery");
         V5QuerySet v5QuerySet = (V5QuerySet) node.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
@@ -255,7 +255,7 @@ public class RQPUtilities {
      */
     public static void addToGroupByList(IXQEQueryNode sqlSelect, PlanningEnvironment environment,
             IXQEQueryNode groupingItem) {
-        addToListNodeOfType(sqlSelect, environment, groupingItem, 301010, 301029);
+        addToListNodeOfType(sqlSelect, environment, groupingItem, SQLNodeTypeEnum.SQLGROUPBY, SQLNodeTypeEnum.SQLGROUPBYLIST);
     }
 
     /**
@@ -270,7 +270,7 @@ public class RQPUtilities {
      */
     public static void addToOrderByList(IXQEQueryNode sqlSelect, PlanningEnvironment environment,
             IXQEQueryNode orderByItem) {
-        addToListNodeOfType(sqlSelect, environment, orderByItem, 301019, 301021);
+        addToListNodeOfType(sqlSelect, environment, orderByItem, SQLNodeTypeEnum.SQLSORT, SQLNodeTypeEnum.SQLSORTKEYLIST);
     }
 
     /**
@@ -283,7 +283,7 @@ public class RQPUtilities {
      */
     public static void addToProjectionList(IXQEQueryNode sqlSelect, PlanningEnvironment environment,
             IXQEQueryNode projectionItem) {
-        addToListNodeOfType(sqlSelect, environment, projectionItem, 301015, 301030);
+        addToListNodeOfType(sqlSelect, environment, projectionItem, SQLNodeTypeEnum.SQLPROJECT, SQLNodeTypeEnum.SQLVALUELIST);
     }
 
     /**
@@ -637,7 +637,7 @@ public class RQPUtilities {
                 return true;
             default:
                 // if not found check child if there is any
-                int[] descendantTypes = { V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN, V5ExpNodeTypeEnum.V5_EXP_VALUE_ANALYTIC_FCN, V5ExpNodeTypeEnum.V5_EXP_MOVING_RUNNING_FCN, 301034 };
+                int[] descendantTypes = { V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN, V5ExpNodeTypeEnum.V5_EXP_VALUE_ANALYTIC_FCN, V5ExpNodeTypeEnum.V5_EXP_MOVING_RUNNING_FCN, SQLNodeTypeEnum.SQLAGGREGATE };
 
                 if (expressionNode.getDescendantsOfTypes(descendantTypes, false, RQPNodeTypeEnum.RQPQUERY).length > 0) {
                     return true;
@@ -1304,12 +1304,12 @@ public class RQPUtilities {
         }
 
         for (IXQEQueryNode d : ancestor
-                .getDescendantsOfTypeOrdered(301007, false, 301059)) {
+                .getDescendantsOfTypeOrdered(SQLNodeTypeEnum.SQLRANGEVAR, false, SQLNodeTypeEnum.SQLSUBQUERY)) {
             SQLRangeVar s = (SQLRangeVar) d;
             String rangeVarName = s.getName();
             if (rangeVarName.equals(name)) {
                 // skip range vars nested in another range var under the ancestor
-                IXQEQueryNode parentRangeVar = s.getAncestorOfType(301007);
+                IXQEQueryNode parentRangeVar = s.getAncestorOfType(SQLNodeTypeEnum.SQLRANGEVAR);
                 if (parentRangeVar != null && parentRangeVar.isAncestor(ancestor)) {
                     continue;
                 }
@@ -1357,7 +1357,7 @@ public class RQPUtilities {
                 // rangeVar will be left null here... and that is OK
                 return getRangeVarForSQLJoin(ancestorOfsqlRelation, rangeVarName, false, null);
             } else {
-                SQLRangeVar rangeVar = (SQLRangeVar) query.getFirstChildByType(301007);
+                SQLRangeVar rangeVar = (SQLRangeVar) query.getFirstChildByType(SQLNodeTypeEnum.SQLRANGEVAR);
 
                 return getRangeVarForSQLJoin(ancestorOfsqlRelation, rangeVarName, true, rangeVar);
             }
@@ -1393,7 +1393,7 @@ public class RQPUtilities {
         // compareExpression and rangeVar are passed on unchanged to each level of nesting.
         if (ancestor.getType() == SQLNodeTypeEnum.SQLJOIN) {
             // goes down to the nested join
-            IXQEQueryNode childJoin = ancestor.getFirstChildByType(301011);
+            IXQEQueryNode childJoin = ancestor.getFirstChildByType(SQLNodeTypeEnum.SQLJOIN);
             if (childJoin == null)
                 return null;
             return getRangeVarForSQLJoin(childJoin, name, compareExpression, rangeVar);
@@ -1412,7 +1412,7 @@ public class RQPUtilities {
      *            XQENodeFactory
      */
     public static SQLFromClause getFromClauseNode(IXQEQueryNode rqpQuery, IXQENodeFactory factory) {
-        IXQEQueryNode fromClause = rqpQuery.getFirstChildByType(301043);
+        IXQEQueryNode fromClause = rqpQuery.getFirstChildByType(SQLNodeTypeEnum.SQLFROMCLAUSE);
         if (fromClause == null) {
             fromClause = factory.createNode(SQLNodeTypeEnum.SQLFROMCLAUSE);
             rqpQuery.addChild(fromClause);
@@ -1494,7 +1494,7 @@ public class RQPUtilities {
         // The nearest of these ancestors decides. A data item (801008 or 101011) is a boundary
         // that ends the search. topExprNode lets the caller's own expression root be left out, so
         // an aggregate at the root does not count.
-        int[] types = { V5ExpNodeTypeEnum.V5_EXP_MEMBER_ANALYTIC_FCN, V5ExpNodeTypeEnum.V5_EXP_MEMBER_SUMMARY_FCN, V5ExpNodeTypeEnum.V5_EXP_MOVING_RUNNING_FCN, V5ExpNodeTypeEnum.V5_EXP_VALUE_ANALYTIC_FCN, V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN, 301034, RQPNodeTypeEnum.RQPDATAITEM, V5NodeTypeEnum.SUMMARYFILTER };
+        int[] types = { V5ExpNodeTypeEnum.V5_EXP_MEMBER_ANALYTIC_FCN, V5ExpNodeTypeEnum.V5_EXP_MEMBER_SUMMARY_FCN, V5ExpNodeTypeEnum.V5_EXP_MOVING_RUNNING_FCN, V5ExpNodeTypeEnum.V5_EXP_VALUE_ANALYTIC_FCN, V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN, SQLNodeTypeEnum.SQLAGGREGATE, RQPNodeTypeEnum.RQPDATAITEM, V5NodeTypeEnum.SUMMARYFILTER };
         IXQEQueryNode node = identifier.getAncestorOfTypes(types);
         if (node != null && node.getType() != RQPNodeTypeEnum.RQPDATAITEM
                 && node.getType() != V5NodeTypeEnum.SUMMARYFILTER) {
@@ -1746,7 +1746,7 @@ public class RQPUtilities {
     public static String getAliasName(SQLProject sqlProject, String queryItemName) {
         // Only the first value list is searched. A bare column is matched by its own name, since
         // it has no alias.
-        IXQEQueryNode[] valueListList = sqlProject.getChildrenOfType(301030);
+        IXQEQueryNode[] valueListList = sqlProject.getChildrenOfType(SQLNodeTypeEnum.SQLVALUELIST);
         if (valueListList.length > 0) {
             SQLValueList valueList = (SQLValueList) valueListList[0];
             for (int i = 0; i < valueList.getNumberChildren(); i++) {
@@ -1876,7 +1876,7 @@ public class RQPUtilities {
         }
 
         // 2. must have NO agg nodes
-        int[] descendantTypes = { V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN, V5ExpNodeTypeEnum.V5_EXP_MOVING_RUNNING_FCN, 301034 };
+        int[] descendantTypes = { V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN, V5ExpNodeTypeEnum.V5_EXP_MOVING_RUNNING_FCN, SQLNodeTypeEnum.SQLAGGREGATE };
         if (expr.getDescendantsOfTypes(descendantTypes, true).length > 0) {
             return false;
         }
@@ -1932,7 +1932,7 @@ public class RQPUtilities {
         if (parentRQPQuery == null) {
             return null;
         }
-        SQLFromClause sqlFromClause = (SQLFromClause) parentRQPQuery.getFirstChildByType(301043);
+        SQLFromClause sqlFromClause = (SQLFromClause) parentRQPQuery.getFirstChildByType(SQLNodeTypeEnum.SQLFROMCLAUSE);
         if (sqlFromClause == null) {
             return null;
         }
@@ -3035,7 +3035,7 @@ public class RQPUtilities {
             return true;
         }
 
-        int[] ancestorTypes = { V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN, V5ExpNodeTypeEnum.V5_EXP_VALUE_ANALYTIC_FCN, V5ExpNodeTypeEnum.V5_EXP_MOVING_RUNNING_FCN, 301034, V5ExpNodeTypeEnum.V5_EXP_CASE_EXP, V5ExpNodeTypeEnum.V5_EXP_IN_EXP, V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP, V5ExpNodeTypeEnum.V5_EXP_BETWEEN_EXP, V5ExpNodeTypeEnum.V5_EXP_LIKE_EXP, V5ExpNodeTypeEnum.V5_EXP_STARTSWITH_EXP,
+        int[] ancestorTypes = { V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN, V5ExpNodeTypeEnum.V5_EXP_VALUE_ANALYTIC_FCN, V5ExpNodeTypeEnum.V5_EXP_MOVING_RUNNING_FCN, SQLNodeTypeEnum.SQLAGGREGATE, V5ExpNodeTypeEnum.V5_EXP_CASE_EXP, V5ExpNodeTypeEnum.V5_EXP_IN_EXP, V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP, V5ExpNodeTypeEnum.V5_EXP_BETWEEN_EXP, V5ExpNodeTypeEnum.V5_EXP_LIKE_EXP, V5ExpNodeTypeEnum.V5_EXP_STARTSWITH_EXP,
                 V5ExpNodeTypeEnum.V5_EXP_ENDSWITH_EXP, V5ExpNodeTypeEnum.V5_EXP_CONTAINS_EXP, V5ExpNodeTypeEnum.V5_EXP_INRANGE_EXP, V5ExpNodeTypeEnum.V5_EXP_ISMISSING_EXP, V5ExpNodeTypeEnum.V5_EXP_ISNULL_EXP, RQPNodeTypeEnum.RQPDATAITEM };
         IXQEQueryNode ancestor = dataItemRef.getAncestorOfTypes(ancestorTypes);
         // Checking to see if the closest of these ancestors is a summary function

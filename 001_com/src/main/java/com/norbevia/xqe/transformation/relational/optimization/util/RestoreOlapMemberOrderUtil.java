@@ -40,7 +40,7 @@ public class RestoreOlapMemberOrderUtil {
 		sortRN.setCollationIdRequired(false);
 		SQLSortKeyList sortKeyList = (SQLSortKeyList)nodeFactory.createNode(SQLNodeTypeEnum.SQLSORTKEYLIST);
 		SQLSortKey sortKey = (SQLSortKey)nodeFactory.createNode(SQLNodeTypeEnum.SQLSORTKEY); 
-		SQLValueList valueList = (SQLValueList)node.getFirstChildByType(301030);
+		SQLValueList valueList = (SQLValueList)node.getFirstChildByType(SQLNodeTypeEnum.SQLVALUELIST);
 		// The sort key refers to the last column, so the order column must already be appended to
 		// the value list; with an empty list columnNo is -1.
 		int columnNo = valueList.getNumberChildren() - 1;
@@ -64,7 +64,7 @@ public class RestoreOlapMemberOrderUtil {
 	 * stopping early at certain node types
 	 */
 	public static void propagateOrderColumn(SQLFid fid, XQENodeFactory nodeFactory) {
-		int[] types = {301015, 901021};
+		int[] types = {SQLNodeTypeEnum.SQLPROJECT, 901021};
 		// Walking starts from the parent of the nearest matching ancestor; if there is none, the
 		// call fails on null.
 		IXQEQueryNode prev = fid.getAncestorOfType(types);
@@ -75,7 +75,7 @@ public class RestoreOlapMemberOrderUtil {
 			if (node.getType() == SQLNodeTypeEnum.SQLPRODUCT) {
 				// Shift the columns of the sources that follow the branch carrying the order column
 				int pos = node.getPositionOfChild(prev);
-				IXQEQueryNode[] fids = node.getAncestorOfType(301015).getFirstChildByType(301030).getChildren();
+				IXQEQueryNode[] fids = node.getAncestorOfType(SQLNodeTypeEnum.SQLPROJECT).getFirstChildByType(SQLNodeTypeEnum.SQLVALUELIST).getChildren();
 				for (IXQEQueryNode f : fids) {
 					SQLFid fi = (SQLFid) f;
 					// Only sources after that branch shift by one; for pos 1, a fid with source 2
@@ -108,7 +108,7 @@ public class RestoreOlapMemberOrderUtil {
 		node.insertParent(project);
 		SQLValueList list = (SQLValueList) nodeFactory.createNode(SQLNodeTypeEnum.SQLVALUELIST); 
 		project.addChild(list);
-		SQLValueList valueListWithOrderColumn = (SQLValueList) fid.getAncestorOfType(301030);
+		SQLValueList valueListWithOrderColumn = (SQLValueList) fid.getAncestorOfType(SQLNodeTypeEnum.SQLVALUELIST);
 		List<SQLAlias> listAlias = valueListWithOrderColumn.getAliasList();
 		IXQEQueryNode[] columns = valueListWithOrderColumn.getChildren();
 		list.setAliasList(new ArrayList<SQLAlias>());
@@ -135,7 +135,7 @@ public class RestoreOlapMemberOrderUtil {
 	 * Checks if the resultset is explicitly sorted by a numeric sort key
 	 */
 	public static boolean explicitlySortedResultset(IXQEQueryNode node) {
-		int[] ancestorType = {301019, 301015};
+		int[] ancestorType = {SQLNodeTypeEnum.SQLSORT, SQLNodeTypeEnum.SQLPROJECT};
 		IXQEQueryNode current = node.getAncestorOfTypes(ancestorType);
 		while (current != null) {
 			if (current.getType() == SQLNodeTypeEnum.SQLSORT) {
@@ -179,21 +179,21 @@ public class RestoreOlapMemberOrderUtil {
 	 * Checks if the sql tree is based on an OLAP server
 	 */
 	public static boolean isOlapBased(IXQEQueryNode node) {
-		boolean ret = node.getFirstDescendantOfTypeOrdered(301052, false) != null;
+		boolean ret = node.getFirstDescendantOfTypeOrdered(SQLNodeTypeEnum.SQLFLATTEN, false) != null;
 		if (!ret) {
-			IXQEQueryNode[] sqlRelations = node.getDescendantsOfType(301016, false);
-			IXQEQueryNode sqlWith = node.getAncestorOfType(301022);
+			IXQEQueryNode[] sqlRelations = node.getDescendantsOfType(SQLNodeTypeEnum.SQLRELATION, false);
+			IXQEQueryNode sqlWith = node.getAncestorOfType(SQLNodeTypeEnum.SQLWITH);
 			if (sqlWith != null) {
 				ArrayList<String> queriesOlap = new ArrayList<String>();
 				IXQEQueryNode[] sqlQB = sqlWith.getChildren();
 				// The last child of the with clause is not examined, so only the preceding query
 				// blocks count.
 				for (int i = 0; i < sqlQB.length - 1; i++) {
-					IXQEQueryNode flatten = sqlQB[i].getFirstDescendantOfTypeOrdered(301052, false);
+					IXQEQueryNode flatten = sqlQB[i].getFirstDescendantOfTypeOrdered(SQLNodeTypeEnum.SQLFLATTEN, false);
 					if (flatten != null) {
 						// Each block that flattens is assumed to contain a query block descendant;
 						// its name is collected.
-						SQLQueryBlock qB = (SQLQueryBlock)sqlQB[i].getFirstDescendantOfTypeOrdered(301004, true); 
+						SQLQueryBlock qB = (SQLQueryBlock)sqlQB[i].getFirstDescendantOfTypeOrdered(SQLNodeTypeEnum.SQLQUERYBLOCK, true); 
 						queriesOlap.add(qB.getName());
 					}
 				}

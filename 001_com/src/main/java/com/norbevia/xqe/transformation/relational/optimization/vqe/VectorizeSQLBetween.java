@@ -128,7 +128,7 @@ public final class VectorizeSQLBetween extends RQETransformation {
     {
         XQETrace trace = environment.getTrace();
         SQLQueryBlock qBlock =
-            (SQLQueryBlock)node.getAncestorOfType(301004);
+            (SQLQueryBlock)node.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
         SQLQueryNode child_0 = (SQLQueryNode)node.getChild(0);
         SQLQueryNode child_1 = (SQLQueryNode)node.getChild(1);
         SQLQueryNode child_2 = (SQLQueryNode)node.getChild(2);

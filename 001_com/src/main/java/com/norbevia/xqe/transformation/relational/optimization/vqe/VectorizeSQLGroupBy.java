@@ -48,7 +48,7 @@ public final class VectorizeSQLGroupBy extends RQETransformation {
 			}
 		} 
 		List<IXQEQueryNode> fidList = projectList.getDescendantsOfTypeOrdered(
-				301032, new int[]{301034, 301059});
+				SQLNodeTypeEnum.SQLFID, new int[]{SQLNodeTypeEnum.SQLAGGREGATE, SQLNodeTypeEnum.SQLSUBQUERY});
 		for (IXQEQueryNode fid : fidList) {
 			SQLFid newFid = (SQLFid) nodeFactory.createNode(SQLNodeTypeEnum.SQLFID);
 			newFid.setDataType(((SQLFid)fid).getDataType());
@@ -63,7 +63,7 @@ public final class VectorizeSQLGroupBy extends RQETransformation {
 			}
 			newFid.setVirtualColumnNo(columnNo);
 		}
-		List<IXQEQueryNode> aggrList = projectList.getDescendantsOfTypeOrdered(301034, false);
+		List<IXQEQueryNode> aggrList = projectList.getDescendantsOfTypeOrdered(SQLNodeTypeEnum.SQLAGGREGATE, false);
 		for (IXQEQueryNode aggrNode : aggrList) {
 			SQLFid fid = (SQLFid) nodeFactory.createNode(SQLNodeTypeEnum.SQLFID);
 			// Each aggregate gets the next free column, so it is appended right after its column

@@ -84,7 +84,7 @@ public final class VectorizeSQLProject extends RQETransformation {
 		SQLValueList  valueList = (SQLValueList) nodeFactory.createNode(SQLNodeTypeEnum.SQLVALUELIST);
 		node.addChild(valueList);
 		List<IXQEQueryNode> fidList = projectList.getDescendantsOfTypeOrdered(
-				301032, 301034);
+				SQLNodeTypeEnum.SQLFID, SQLNodeTypeEnum.SQLAGGREGATE);
 		for (IXQEQueryNode fid : fidList) {
 			// Newly created fids are never in the list, so columnNo is always the next free
 			// column, e.g. 0, 1, 2 in order.
@@ -98,7 +98,7 @@ public final class VectorizeSQLProject extends RQETransformation {
 			fid.exchange(newFid);
 			valueList.addChild(fid);
 		}
-		List<IXQEQueryNode> aggrList = projectList.getDescendantsOfTypeOrdered(301034, false);
+		List<IXQEQueryNode> aggrList = projectList.getDescendantsOfTypeOrdered(SQLNodeTypeEnum.SQLAGGREGATE, false);
 		for (IXQEQueryNode aggrNode : aggrList) {
 			int columnNo = valueList.indexOf(aggrNode);
 			if (columnNo < 0) {
@@ -151,7 +151,7 @@ public final class VectorizeSQLProject extends RQETransformation {
 	public boolean passesNodeCondition(IXQEQueryNode node, IPlanningEnvironment environment) {
 		XQETrace trace = environment.getTrace();
 		SQLQueryBlock qBlock = 
-			(SQLQueryBlock)node.getAncestorOfType(301004);
+			(SQLQueryBlock)node.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
 		SQLValueList valueList = (SQLValueList)node.getChild(1);
 		// Only projects in non-foreign blocks that have windowed aggregates and have not yet been
 		// normalized qualify.

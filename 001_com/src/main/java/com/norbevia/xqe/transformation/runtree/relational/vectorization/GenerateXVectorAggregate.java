@@ -93,7 +93,7 @@ public class GenerateXVectorAggregate extends RQEVectorTransformation {
 		// partition keys, followed by order by keys and at while looping through windowdescriptor list.
 		for (int i=0;i< functionList.length;i++)
 		{
-			SQLWindow window = (SQLWindow) functionList[i].getFirstChildByType(301041);
+			SQLWindow window = (SQLWindow) functionList[i].getFirstChildByType(SQLNodeTypeEnum.SQLWINDOW);
 			wdList[i]= createWindowDescriptor(window,columnMap);
 			wdList[i].setFunction(i);			
 			// The window is detached once its keys are recorded, so the later column scan no
@@ -202,7 +202,7 @@ public class GenerateXVectorAggregate extends RQEVectorTransformation {
 		SQLValueList list = ((SQLProject) node).getOutputList();
 		// Only a windowed function makes the projection a candidate; a projection without a window
 		// is left to other transforms.
-		IXQEQueryNode[] windows = list.getDescendantsOfType(301041, false);
+		IXQEQueryNode[] windows = list.getDescendantsOfType(SQLNodeTypeEnum.SQLWINDOW, false);
 		boolean status = windows.length != 0;
 		
 		if (status) {
@@ -229,9 +229,9 @@ public class GenerateXVectorAggregate extends RQEVectorTransformation {
 		 */
 		List<Integer> windowKeySet = new LinkedList<Integer>();
 		// Any of partition, order and compute break may be absent; a missing part gets length 0.
-		SQLPartition partition = (SQLPartition) window.getFirstChildByType(301042);
-		SQLSortKeyList order = (SQLSortKeyList) window.getFirstChildByType(301021);
-		SQLComputeBreak computeBreak = (SQLComputeBreak) window.getFirstChildByType(301062);
+		SQLPartition partition = (SQLPartition) window.getFirstChildByType(SQLNodeTypeEnum.SQLPARTITION);
+		SQLSortKeyList order = (SQLSortKeyList) window.getFirstChildByType(SQLNodeTypeEnum.SQLSORTKEYLIST);
+		SQLComputeBreak computeBreak = (SQLComputeBreak) window.getFirstChildByType(SQLNodeTypeEnum.SQLCOMPUTEBREAK);
 		int orderByLength = 0;
 		int partitionByLength = 0;
 		
@@ -242,10 +242,10 @@ public class GenerateXVectorAggregate extends RQEVectorTransformation {
 			
 			// There are chances that partition list can have redundant keys, like (PARTITION BY COLUMN1,COLUMN1,COLUMN2).
 			// Only non-redundant fid nodes are used for create partition descriptor.
-			removeDuplicateFidNode(partition.getChildrenOfType(301032)); 
+			removeDuplicateFidNode(partition.getChildrenOfType(SQLNodeTypeEnum.SQLFID)); 
 			partitionByLength = partition.getNumberChildren();
 			wd.setPartitionByLength(partitionByLength);
-			IXQEQueryNode[] nodeList = partition.getChildrenOfTypeOrdered(301032);
+			IXQEQueryNode[] nodeList = partition.getChildrenOfTypeOrdered(SQLNodeTypeEnum.SQLFID);
 			for (int i=0;i<nodeList.length;i++)
 			{
 				windowKeySet.add(((SQLFid) nodeList[i]).getVirtualColumnNo());
@@ -256,7 +256,7 @@ public class GenerateXVectorAggregate extends RQEVectorTransformation {
 		}
 		if(order != null)
 		{
-			List<IXQEQueryNode> nodeList = order.getDescendantsOfTypeOrdered(301032, false);
+			List<IXQEQueryNode> nodeList = order.getDescendantsOfTypeOrdered(SQLNodeTypeEnum.SQLFID, false);
 			Iterator<IXQEQueryNode> iterator = nodeList.iterator();
 			while (iterator.hasNext()) {
 			   IXQEQueryNode queryNode = iterator.next();
@@ -276,12 +276,12 @@ public class GenerateXVectorAggregate extends RQEVectorTransformation {
 		}
 		
 		if (computeBreak != null) {
-			removeDuplicateFidNode(computeBreak.getChildrenOfType(301032)); 
+			removeDuplicateFidNode(computeBreak.getChildrenOfType(SQLNodeTypeEnum.SQLFID)); 
 			// The at list length begins at no less than the partition length; every new key sets
 			// it to the total key count so far, e.g. two partition keys plus one new at key give
 			// 3.
 			int computeBreakLength = Math.max(computeBreak.getNumberChildren(), partitionByLength);
-			IXQEQueryNode[] nodeList = computeBreak.getChildrenOfTypeOrdered(301032);
+			IXQEQueryNode[] nodeList = computeBreak.getChildrenOfTypeOrdered(SQLNodeTypeEnum.SQLFID);
 			for (int i=0;i<nodeList.length;i++)
 			{
 				Integer key = ((SQLFid) nodeList[i]).getVirtualColumnNo();

@@ -36,7 +36,7 @@ public final class GenerateXVectorCoalesce extends RQEVectorTransformation {
         SQLAbstractFunction functionNode = (SQLAbstractFunction)node;
         // The vector context comes from the nearest ancestor of the vector context category, so
         // this needs such an ancestor.
-        IVectorContext vectorContextNode = (IVectorContext) node.getAncestorOfCategory(301089);
+        IVectorContext vectorContextNode = (IVectorContext) node.getAncestorOfCategory(SQLNodeTypeEnum.SQLDATAFLOW);
         
         XVectorContext vContext = vectorContextNode.getVectorizationContext();
         IDataType returnType = functionNode.getDataType();

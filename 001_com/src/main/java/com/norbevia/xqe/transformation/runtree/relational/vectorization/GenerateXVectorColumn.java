@@ -54,7 +54,7 @@ public final class GenerateXVectorColumn extends RQEVectorTransformation
         XQETrace trace = env.getTrace();
         IXQEQueryNode parent = node.getParent();
         // the field is projected, is an argument of a windowed aggregate, or sits in an expression below an aggregate
-        boolean status = (parent.getType() == SQLNodeTypeEnum.SQLVALUELIST && parent.getParent().isOfCategory(301015)) || 
+        boolean status = (parent.getType() == SQLNodeTypeEnum.SQLVALUELIST && parent.getParent().isOfCategory(SQLNodeTypeEnum.SQLPROJECT)) || 
                          (parent.getType() == SQLNodeTypeEnum.SQLAGGREGATE && ((SQLAggregate)parent).hasWindowedAggregates()) ||
                          (parent.getType() == SQLNodeTypeEnum.SQLSORTKEY && parent.getGrandParent().getType() == SQLNodeTypeEnum.SQLAGGREGATE);
         if (status) {

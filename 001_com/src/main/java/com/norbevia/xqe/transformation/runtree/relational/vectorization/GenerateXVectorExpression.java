@@ -75,7 +75,7 @@ public final class GenerateXVectorExpression extends RQEVectorTransformation
 
         // The nearest ancestor of this category must exist and implement IVectorContext; its
         // vectorization context supplies the output columns used below.
-        IVectorContext     dfNode = (IVectorContext)node.getAncestorOfCategory(301089);
+        IVectorContext     dfNode = (IVectorContext)node.getAncestorOfCategory(SQLNodeTypeEnum.SQLDATAFLOW);
         IDataType[]        argumentTypes = fNode.getParameterTypes();
         List<IXQEQueryNode> messageContext = new ArrayList<IXQEQueryNode>();
         messageContext.add(node);
@@ -113,7 +113,7 @@ public final class GenerateXVectorExpression extends RQEVectorTransformation
         if( node.getType()==SQLNodeTypeEnum.SQLCAST ||
                 (node.getType()==SQLNodeTypeEnum.SQLFUNCTION && ((SQLFunction)node).getSubType()==SQLFunction.SubType.XMLSERIALIZE) )
         {
-            ((IXQEQueryNode)node.getFirstChildByType(301037)).extract();
+            ((IXQEQueryNode)node.getFirstChildByType(SQLNodeTypeEnum.SQLDATATYPE)).extract();
         }
         if( node.getType()==SQLNodeTypeEnum.SQLEXTRACT )
         {
@@ -204,8 +204,8 @@ public final class GenerateXVectorExpression extends RQEVectorTransformation
 
         // Under a filter or the other listed ancestor, anchored at the same type, the expression
         // selects rows instead of mapping values.
-        if( fNode.getAncestorOfTypeWithAnchor(301009, 301030)!=null ||
-            fNode.getAncestorOfTypeWithAnchor(901013, 301030)!=null )
+        if( fNode.getAncestorOfTypeWithAnchor(SQLNodeTypeEnum.SQLFILTER, SQLNodeTypeEnum.SQLVALUELIST)!=null ||
+            fNode.getAncestorOfTypeWithAnchor(901013, SQLNodeTypeEnum.SQLVALUELIST)!=null )
         {
             vectorOp=VectorOp.SELECT;
         }
@@ -395,7 +395,7 @@ public final class GenerateXVectorExpression extends RQEVectorTransformation
         XQETrace trace = environment.getTrace();
 
         // Expressions inside a table value constructor are never vectorized.
-        boolean status = ( node.getAncestorOfType(301039) == null );
+        boolean status = ( node.getAncestorOfType(SQLNodeTypeEnum.SQLTABLEVALUECONSTRUCTOR) == null );
 
         if( status )
             traceQueryCondition(status, "Expression is not in a table value constructor.", trace);

@@ -66,7 +66,7 @@ public final class GenerateXVectorInList extends RQEVectorTransformation {
 
         // The nearest vectorization-context ancestor supplies the column numbering; the cast
         // assumes such an ancestor always exists.
-        IVectorContext dfNode = (IVectorContext)node.getAncestorOfCategory(301089);
+        IVectorContext dfNode = (IVectorContext)node.getAncestorOfCategory(SQLNodeTypeEnum.SQLDATAFLOW);
         XVectorContext vContext = dfNode.getVectorizationContext();
 
         Class<?> vClass = fNode.getVectorClass();

@@ -53,7 +53,7 @@ public final class GenerateXVectorLiteral extends RQEVectorTransformation {
 
         XQENodeFactory factory = env.getNodeFactory();
 
-        IVectorContext dfNode = (IVectorContext)node.getAncestorOfCategory(301089);
+        IVectorContext dfNode = (IVectorContext)node.getAncestorOfCategory(SQLNodeTypeEnum.SQLDATAFLOW);
         XVectorContext vContext = dfNode.getVectorizationContext();
 
         Value value = null;
@@ -128,7 +128,7 @@ public final class GenerateXVectorLiteral extends RQEVectorTransformation {
                             && parent.getType() != SQLNodeTypeEnum.SQLBETWEEN
                             && ((SQLLiteral)node).getDataType().isBoolean()
                          || parent.getType() == SQLNodeTypeEnum.SQLVALUELIST
-                            && (grandParent.isOfCategory(301015)
+                            && (grandParent.isOfCategory(SQLNodeTypeEnum.SQLPROJECT)
                                 || grandParent.getType() == SQLNodeTypeEnum.SQLCOALESCE)
                          || parent.getType() == SQLNodeTypeEnum.SQLROWVALUECONSTRUCTOR
                             && grandParent.getType() == SQLNodeTypeEnum.SQLIN

@@ -48,7 +48,7 @@ public final class GenerateXVectorParameter extends RQEVectorTransformation {
         XVectorParameter xNode = 
             (XVectorParameter) nodeFactory.createXNode(XNodeTypeEnum.XVECTORPARAMETER);
 
-        IVectorContext dfNode = (IVectorContext) node.getAncestorOfCategory(301089);
+        IVectorContext dfNode = (IVectorContext) node.getAncestorOfCategory(SQLNodeTypeEnum.SQLDATAFLOW);
         XVectorContext vContext = dfNode.getVectorizationContext();
 
         // The column is typed by the parameter, and the same type is put on the runtime node so
@@ -73,7 +73,7 @@ public final class GenerateXVectorParameter extends RQEVectorTransformation {
 
         // A parameter outside any query block also passes, and only parameters inside a foreign
         // block are refused.
-        SQLQueryBlock qBlock = (SQLQueryBlock) node.getAncestorOfType(301004);
+        SQLQueryBlock qBlock = (SQLQueryBlock) node.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
 
         boolean status = qBlock == null || !qBlock.isForeign();
         if (status) {

@@ -33,7 +33,7 @@ public final class GenerateXVectorScalarSubQuery extends
 
         // The nearest ancestor of this category supplies the vector context, and the output column
         // must come from that context.
-        IVectorContext dfNode = (IVectorContext)query.getAncestorOfCategory(301089);
+        IVectorContext dfNode = (IVectorContext)query.getAncestorOfCategory(SQLNodeTypeEnum.SQLDATAFLOW);
         XVectorContext vContext = dfNode.getVectorizationContext();
         
         XVectorScalarSubQuery xNode = 

@@ -45,7 +45,7 @@ public final class GenerateXVectorScan extends RQEVectorTransformation
         // the same name.
         do 
         { 
-            tmpNode = tmpNode.getAncestorOfType(301022); 
+            tmpNode = tmpNode.getAncestorOfType(SQLNodeTypeEnum.SQLWITH); 
             List<String> nameList = ((SQLWith)tmpNode).getNameList();
             index = nameList.indexOf(xNode.getName());
         } while (index < 0);

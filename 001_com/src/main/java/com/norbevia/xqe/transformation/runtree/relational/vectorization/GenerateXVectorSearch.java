@@ -72,7 +72,7 @@ public class GenerateXVectorSearch extends
             filter = false;
         }
 
-        IVectorContext dfNode = (IVectorContext)query.getAncestorOfCategory(301089);
+        IVectorContext dfNode = (IVectorContext)query.getAncestorOfCategory(SQLNodeTypeEnum.SQLDATAFLOW);
         XVectorContext vContext = dfNode.getVectorizationContext();
 
         XVectorSearch xSearch = (XVectorSearch)factory.createXNode(XNodeTypeEnum.XVECTORSEARCH);

@@ -39,7 +39,7 @@ public final class GenerateXVectorSearchedCase extends RQEVectorTransformation
     public void apply(IXQEQueryNode query, IPlanningEnvironment env)
     {
         SQLAbstractFunction fNode = (SQLAbstractFunction)query;
-        IVectorContext dfNode = (IVectorContext)query.getAncestorOfCategory(301089);
+        IVectorContext dfNode = (IVectorContext)query.getAncestorOfCategory(SQLNodeTypeEnum.SQLDATAFLOW);
         IDataType returnType = fNode.getDataType();
         
         XVectorContext vContext = dfNode.getVectorizationContext();

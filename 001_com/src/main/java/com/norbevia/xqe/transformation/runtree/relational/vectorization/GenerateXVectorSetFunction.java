@@ -33,7 +33,7 @@ public final class GenerateXVectorSetFunction extends
     public void apply(IXQEQueryNode query, IPlanningEnvironment env)
     {
         SQLAggregate fNode = (SQLAggregate)query;
-        IVectorContext dfNode = (IVectorContext)query.getAncestorOfCategory(301089);
+        IVectorContext dfNode = (IVectorContext)query.getAncestorOfCategory(SQLNodeTypeEnum.SQLDATAFLOW);
         IDataType returnType = fNode.getDataType();
         
         XVectorContext vContext = dfNode.getVectorizationContext();
@@ -118,7 +118,7 @@ public final class GenerateXVectorSetFunction extends
     {       
         XQETrace trace = env.getTrace();
         
-        IXQEQueryNode windows[] = query.getChildrenOfType(301041);
+        IXQEQueryNode windows[] = query.getChildrenOfType(SQLNodeTypeEnum.SQLWINDOW);
         
         // Any window specification among the children rules out this transformation.
         boolean status = (windows.length == 0);

@@ -34,7 +34,7 @@ public final class GenerateXVectorSimpleCase extends RQEVectorTransformation
     public void apply(IXQEQueryNode query, IPlanningEnvironment env)
     {
         SQLAbstractFunction fNode = (SQLAbstractFunction)query;
-        IVectorContext dfNode = (IVectorContext)query.getAncestorOfCategory(301089);
+        IVectorContext dfNode = (IVectorContext)query.getAncestorOfCategory(SQLNodeTypeEnum.SQLDATAFLOW);
         IDataType returnType = fNode.getDataType();
         
         XVectorContext vContext = dfNode.getVectorizationContext();

@@ -45,7 +45,7 @@ public final class GenerateXVectorWindowFunction extends RQEVectorTransformation
 		IXQENodeFactory factory = environment.getNodeFactory();
 		SQLAggregate fNode = (SQLAggregate) treeToTransform;
 
-		SQLWindow window = (SQLWindow) fNode.getFirstChildByType(301041);
+		SQLWindow window = (SQLWindow) fNode.getFirstChildByType(SQLNodeTypeEnum.SQLWINDOW);
 
 		// DISTINCT is not supported together with a window ORDER BY, so the distinct property is
 		// dropped and a nag added.

@@ -386,7 +386,7 @@ public class ItemNormalization {
                     // special handle for RMQueryOperation here
                     if(rmQuery instanceof RMQueryOperation) {
                         String qsName = wrapper.getV5UniqueName();
-                        IXQEQueryNode[] children = rmQuery.getChildrenOfType(301007);
+                        IXQEQueryNode[] children = rmQuery.getChildrenOfType(SQLNodeTypeEnum.SQLRANGEVAR);
                         // The range variable is renamed only when exactly one exists, so the
                         // operation's source carries the wrapper's names.
                         if(children.length == 1) {

@@ -11,6 +11,7 @@ import com.norbevia.xqe.ast.QueryFormatter;
 import com.norbevia.xqe.ast.XQEBaseQueryNode;
 import com.norbevia.xqe.ast.XQEUberNodeFactory;
 import com.norbevia.xqe.ast.sql.SQLNodeFactory;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
 import com.norbevia.xqe.ast.sql.parser.ParseException;
 import com.norbevia.xqe.ast.sql.parser.SQLProcessor;
@@ -166,12 +167,12 @@ public class SFDCTabularResult extends ERPTabularResult
         IXQEQueryNode[] relationNodes = null;
         // Relations are looked for under the first node of type 301007 when the tree has one, else
         // anywhere in the tree. The type codes are used as they stand.
-        temp = queryNode.getFirstDescendantOfTypeOrdered(301007,false);
+        temp = queryNode.getFirstDescendantOfTypeOrdered(SQLNodeTypeEnum.SQLRANGEVAR,false);
         
         if(temp == null){
-        	relationNodes = (IXQEQueryNode[]) queryNode.getFirstDescendantsOfTypeOrdered(301016,false).toArray(new IXQEQueryNode[0]);
+        	relationNodes = (IXQEQueryNode[]) queryNode.getFirstDescendantsOfTypeOrdered(SQLNodeTypeEnum.SQLRELATION,false).toArray(new IXQEQueryNode[0]);
         }else{
-        	relationNodes = (IXQEQueryNode[]) temp.getFirstDescendantsOfTypeOrdered(301016,false).toArray(new IXQEQueryNode[0]);
+        	relationNodes = (IXQEQueryNode[]) temp.getFirstDescendantsOfTypeOrdered(SQLNodeTypeEnum.SQLRELATION,false).toArray(new IXQEQueryNode[0]);
         }
         
         

@@ -7,6 +7,7 @@ import com.norbevia.cdms.ds.siebel.sdb.SDBLoggerModule;
 import com.norbevia.cdms.ds.siebel.sdb.SDBResultSet;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQEBaseQueryNode;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
 import com.norbevia.xqe.bibushandler.OperationCanceledException;
 import com.norbevia.xqe.cache.ICaching;
@@ -315,7 +316,7 @@ public final class SiebelTabularResult extends ERPTabularResult
 		{
 			// 301016 is the node type searched for here; only the first match is returned, and
 			// null means none was found.
-			IXQEQueryNode[] tableNodes = ((IXQEQueryNode) rootNode).getDescendantsOfType(301016, false);
+			IXQEQueryNode[] tableNodes = ((IXQEQueryNode) rootNode).getDescendantsOfType(SQLNodeTypeEnum.SQLRELATION, false);
 			if ((tableNodes != null) && (tableNodes.length > 0))
 			{
 				if (logger.isDebug())

@@ -676,7 +676,7 @@ public class SFDCSOQLQueryBuilder extends SQLAbstractUnformattedQueryFormatter
 		String pattern = node.getPattern(capabilities);
 		// A window child is excluded from the argument count and rendered after the aggregate
 		// text.
-		SQLQueryNode window = (SQLQueryNode) node.getFirstChildByType(301041); 
+		SQLQueryNode window = (SQLQueryNode) node.getFirstChildByType(SQLNodeTypeEnum.SQLWINDOW); 
 		if (window != null) { 
 			nChildren--; 
 		}
