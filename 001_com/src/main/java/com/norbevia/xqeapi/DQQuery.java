@@ -2,6 +2,7 @@ package com.norbevia.xqeapi;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.checksum.ICheckSum;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.bibushandler.IRequestEnvironment;
 import com.norbevia.xqe.data.values.IValue;
 import com.norbevia.xqe.query.engine.IExecutionEnvironment;
@@ -78,13 +79,13 @@ public class DQQuery
     {
         // Returns the dataset nodes in document order; the boolean is passed as false exactly as
         // in getResultSet.
-        List<IXQEQueryNode> datasets = plan.getDescendantsOfTypeOrdered(401005,false);
+        List<IXQEQueryNode> datasets = plan.getDescendantsOfTypeOrdered(RSAPINodeTypeEnum.DATASET,false);
         return datasets.toArray(new IXQEQueryNode[datasets.size()]);
     }
     public IXQEQueryNode[] getRootDatasets()
     {
         // Only direct children of the plan are searched, not deeper descendants.
-        return plan.getChildrenOfType(401005);
+        return plan.getChildrenOfType(RSAPINodeTypeEnum.DATASET);
     }
 
     //
@@ -125,7 +126,7 @@ public class DQQuery
     {
 
     	// Collects the dataset nodes again and keeps only those whose type is 401005.
-    	List<IXQEQueryNode> plannedDatasets = plan.getDescendantsOfTypeOrdered(401005,false);
+    	List<IXQEQueryNode> plannedDatasets = plan.getDescendantsOfTypeOrdered(RSAPINodeTypeEnum.DATASET,false);
     	List<RSAPIDataset> datasets = new ArrayList<RSAPIDataset>(plannedDatasets.size());
     	for (IXQEQueryNode planDescendant : plannedDatasets) {
     		if (planDescendant.getTypeObject().intValue() == 401005) {

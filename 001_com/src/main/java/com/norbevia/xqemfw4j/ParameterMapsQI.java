@@ -7,6 +7,7 @@ import com.norbevia.mfw4j.framework.MFWModelRes;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.macro.MacroExpander;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -490,7 +491,7 @@ class ParameterMapsQI extends MFWMetadata implements IParameterMaps
         parameters.putAll(unresolvedParams);
 
         // Examine and return all the results
-        IXQEQueryNode[] results = v5QuerySet.getChildrenOfType(401005);
+        IXQEQueryNode[] results = v5QuerySet.getChildrenOfType(RSAPINodeTypeEnum.DATASET);
         if (null != results && results.length == 1)
         {
             RSAPIDataset dataset = ((RSAPIDataset) results[0]);

@@ -2,6 +2,7 @@ package com.norbevia.xqe.bibushandler;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.checksum.ICheckSum;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.data.values.IValue;
 import com.norbevia.xqe.query.engine.IExecutionEnvironment;
 import com.norbevia.xqe.query.engine.QueryEngine;
@@ -63,7 +64,7 @@ public class DQWarmupQuery
   {
     // Dataset nodes in the plan's own ordering, not just direct children, so nested datasets are
     // included.
-    List<IXQEQueryNode> datasets = plan.getDescendantsOfTypeOrdered(401005, false);
+    List<IXQEQueryNode> datasets = plan.getDescendantsOfTypeOrdered(RSAPINodeTypeEnum.DATASET, false);
     return datasets.toArray(new IXQEQueryNode [ datasets.size() ]);
   }
 
@@ -71,7 +72,7 @@ public class DQWarmupQuery
   {
     // Only the plan's immediate dataset children, unlike getAllDatasets which walks all
     // descendants.
-    return plan.getChildrenOfType(401005);
+    return plan.getChildrenOfType(RSAPINodeTypeEnum.DATASET);
   }
 
   public Parameters getRequestParameters() {
@@ -102,7 +103,7 @@ public class DQWarmupQuery
    */
   public DQWarmupResultSet getResultSet()
   {
-    List<IXQEQueryNode> plannedDatasets = plan.getDescendantsOfTypeOrdered(401005, false);
+    List<IXQEQueryNode> plannedDatasets = plan.getDescendantsOfTypeOrdered(RSAPINodeTypeEnum.DATASET, false);
     List <RSAPIDataset> datasets = new ArrayList <RSAPIDataset> (plannedDatasets.size());
     for (IXQEQueryNode planDescendant: plannedDatasets) {
       // Repeats the type check already applied by the lookup, so the cast below only sees dataset

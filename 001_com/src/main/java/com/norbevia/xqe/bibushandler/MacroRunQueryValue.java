@@ -2,6 +2,7 @@ package com.norbevia.xqe.bibushandler;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -112,7 +113,7 @@ public class MacroRunQueryValue {
 		}
 		xml.putAll(unresolvedParams);
 
-		IXQEQueryNode[] results = v5QuerySet.getChildrenOfType(401005);
+		IXQEQueryNode[] results = v5QuerySet.getChildrenOfType(RSAPINodeTypeEnum.DATASET);
 
 		// Any result shape other than one dataset, one edge, one rowset and one column yields null
 		// rather than a value.

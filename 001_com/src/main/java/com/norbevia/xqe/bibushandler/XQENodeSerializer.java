@@ -1,6 +1,7 @@
 package com.norbevia.xqe.bibushandler;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.data.DataTypeCode;
 import com.norbevia.xqe.data.model.IDataSource;
 import com.norbevia.xqe.data.types.IDataType;
@@ -323,7 +324,7 @@ public final class XQENodeSerializer
 
         // With an empty name list, every dataset child is validated. Otherwise only datasets whose
         // names are in the list are kept, in tree order.
-        IXQEQueryNode[] rsapiDataSets = planTree.getChildrenOfType(401005);
+        IXQEQueryNode[] rsapiDataSets = planTree.getChildrenOfType(RSAPINodeTypeEnum.DATASET);
 
         if (datasetNames.size() == 0)
         {

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.XQEPersistContext;
 import com.norbevia.xqe.ast.XQERestoreContext;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLAlias;
 import com.norbevia.xqe.ast.sql.util.SQLCursorCollectionFormatter;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
@@ -177,7 +178,7 @@ public class RSAPIDataset extends XNode implements IRSAPIDataset {
 
     @Override
     public int getType() {
-        return 401005;
+        return RSAPINodeTypeEnum.DATASET;
     }
 
     public void setName(String name){

@@ -3,6 +3,7 @@ package com.norbevia.xqe.rsapi;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQEPersistContext;
 import com.norbevia.xqe.ast.XQERestoreContext;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.data.DataType;
 import com.norbevia.xqe.data.types.IDataType;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -1000,7 +1001,7 @@ public class RSAPIEdgeRowset extends RSAPIRowset implements IRSAPIEdgeRowset
         {
             Element inputNode = nodes.get( 0 );
             // 401005 is the node type of the RSAPI dataset
-            RSAPIDataset ds = (RSAPIDataset)queryNode.getAncestorOfType( 401005 );
+            RSAPIDataset ds = (RSAPIDataset)queryNode.getAncestorOfType( RSAPINodeTypeEnum.DATASET );
             if( ds != null )
             {
                 result = ds.getEdgeRowsetByName( inputNode.attributeValue( STRING_NAME ) );

@@ -2,6 +2,7 @@ package com.norbevia.xqe.runtree;
 
 import com.norbevia.xqe.ast.XQEPersistContext;
 import com.norbevia.xqe.ast.XQERestoreContext;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.bibushandler.OperationCanceledException;
 import com.norbevia.xqe.data.values.IValue;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -38,7 +39,7 @@ public class XTabularResultSetSample extends XTabularResultSet
     protected IValue executeImpl(final XDataContext context) throws XRuntimeException
     {
         // 401005: RSAPI dataset node type
-        final RSAPIDataset dataset = (RSAPIDataset) getAncestorOfType(401005);
+        final RSAPIDataset dataset = (RSAPIDataset) getAncestorOfType(RSAPINodeTypeEnum.DATASET);
         // The child result set is executed once here, in the XResultSetSample constructor; each
         // call to getTabularIterator later builds a new sampling iterator over it.
         return new TabularHybridResultSet(context, new XResultSetSample(context, dataset), getId());

@@ -2,6 +2,7 @@ package com.norbevia.xqebifw.bibushandler;
 
 import com.norbevia.pogo.pdk.BIBusEnvelope;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.bibushandler.RequestEnvironment;
 import com.norbevia.xqe.bibushandler.ResponseAdapter;
 import com.norbevia.xqe.exception.XQEException;
@@ -310,7 +311,7 @@ public class ExecuteDetailQueryRequestAdapter extends RequestAdapter {
         RSAPIDataset rsapiDataset = null;
     	Map<String, RSAPIDataset> name2Dataset = new HashMap<String, RSAPIDataset>();
         // RSAPI dataset node type
-        IXQEQueryNode[] rsapiDatasets = querySet.getChildrenOfType(401005);
+        IXQEQueryNode[] rsapiDatasets = querySet.getChildrenOfType(RSAPINodeTypeEnum.DATASET);
         for (int i = 0; i < rsapiDatasets.length; ++i) {
             rsapiDataset = (RSAPIDataset)rsapiDatasets[i];                
             name2Dataset.put(rsapiDataset.getName(),  rsapiDataset);
@@ -330,7 +331,7 @@ public class ExecuteDetailQueryRequestAdapter extends RequestAdapter {
     	RSAPIDataset rsapiDataset = null;
     	
         // RSAPI dataset node type
-        IXQEQueryNode[] rsapiDatasets = planTree.getChildrenOfType(401005);
+        IXQEQueryNode[] rsapiDatasets = planTree.getChildrenOfType(RSAPINodeTypeEnum.DATASET);
         IPlanningEnvironment planTreeEnv = planTree.getPlanningEnvironment();
         for (int i = 0; i < rsapiDatasets.length; ++i) {
             rsapiDataset = (RSAPIDataset)rsapiDatasets[i];

@@ -3,6 +3,7 @@ package com.norbevia.xqebifw.bibushandler;
 import com.norbevia.pogo.pdk.BIBusEnvelope;
 import com.norbevia.pogo.pdk.Fault;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.bibushandler.BindErrorsDuringValidateException;
 import com.norbevia.xqe.bibushandler.CancelManager;
 import com.norbevia.xqe.bibushandler.RequestEnvironment;
@@ -472,7 +473,7 @@ public class MoserCommandAdapter extends RequestAdapter
 	{
 		// Collects every descendant of the given node type; the code casts each one to
 		// RSAPIDataset.
-		IXQEQueryNode[] rsapiDataSets = planTree.getChildrenOfType(401005);
+		IXQEQueryNode[] rsapiDataSets = planTree.getChildrenOfType(RSAPINodeTypeEnum.DATASET);
 		for (int i=0; i<rsapiDataSets.length; i++)
 		{
 			RSAPIDataset dataset = (RSAPIDataset)rsapiDataSets[i];

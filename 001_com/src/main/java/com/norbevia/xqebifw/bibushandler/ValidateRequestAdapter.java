@@ -3,6 +3,7 @@ package com.norbevia.xqebifw.bibushandler;
 import com.norbevia.pogo.pdk.BIBusEnvelope;
 import com.norbevia.pogo.pdk.Fault;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.bibushandler.BindErrorsDuringValidateException;
 import com.norbevia.xqe.bibushandler.RequestEnvironment;
 import com.norbevia.xqe.bibushandler.ResponseAdapter;
@@ -189,7 +190,7 @@ public class ValidateRequestAdapter extends RequestAdapter{
 				// For DMR datasets, execute the query so that the DMR subqueries are collected.
 
 				if (queryTree != null) {
-					for (IXQEQueryNode dmrNodes : queryTree.getChildrenOfType(401005)) {
+					for (IXQEQueryNode dmrNodes : queryTree.getChildrenOfType(RSAPINodeTypeEnum.DATASET)) {
 						RSAPIDataset dummyNodeTree = (RSAPIDataset)dmrNodes;
 						// DMR datasets are executed only when the maximum severity level is 3.
 						// Local caching is turned off first so that the run actually produces

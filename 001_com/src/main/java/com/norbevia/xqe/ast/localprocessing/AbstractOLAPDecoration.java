@@ -9,6 +9,7 @@ import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
 import com.norbevia.xqe.ast.olap.MDXDefaultMember;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.metadata.IMember;
 import com.norbevia.xqe.transformation.olap.util.NodeConditions.IsProjectedDescendant;
 import com.norbevia.xqe.transformation.runtree.olap.Utility;
@@ -119,7 +120,7 @@ public abstract class AbstractOLAPDecoration
     {
         List<MDXCalculatedMemberReference> associatedCalcRefs = new ArrayList<MDXCalculatedMemberReference>();
         
-        IXQEQueryNode rsapiDataset = this.getAncestorOfType(401005);
+        IXQEQueryNode rsapiDataset = this.getAncestorOfType(RSAPINodeTypeEnum.DATASET);
 
         // With no query given, the first 1002 descendant of the 401005 ancestor is used; that
         // ancestor and a match must both exist, or a NullPointerException or index error follows.

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.ast.localprocessing;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.metadata.ILevel;
 import com.norbevia.xqe.rsapi.RSAPIDataset;
 import com.norbevia.xqe.runtree.olap.decoration.AbstractTagBasedDecorationRule;
@@ -145,7 +146,7 @@ public class OLAPNestedLevelDecoration extends OLAPHierarchyDecoration {
                     }
                     contextRule.setMemberUniqueName(explicitMUNs.get(0));
                     nestedLevelRule.addConstextRule(contextRule);
-                    RSAPIDataset rsapiDataset = (RSAPIDataset)getAncestorOfType(401005);
+                    RSAPIDataset rsapiDataset = (RSAPIDataset)getAncestorOfType(RSAPINodeTypeEnum.DATASET);
                     IXQEQueryNode[] xOLAPSetsDecorations = rsapiDataset.getDescendantsOfType(501052, false);
                     // The missing-member validation query is requested at most once per dataset;
                     // if any sets decoration already requires it, nothing more is set.

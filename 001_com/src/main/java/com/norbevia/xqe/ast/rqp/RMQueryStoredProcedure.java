@@ -3,6 +3,7 @@ package com.norbevia.xqe.ast.rqp;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.macro.MacroExpander;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLCall;
 import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLRangeVar;
@@ -265,7 +266,7 @@ public class RMQueryStoredProcedure extends RMQuery {
 	                // 
 	                // Add a reason why the query must be non reusable.   
 	                // 
-	                RSAPIDataset    dataset    = (RSAPIDataset) rqpSQL.getAncestorOfType(401005); 
+	                RSAPIDataset    dataset    = (RSAPIDataset) rqpSQL.getAncestorOfType(RSAPINodeTypeEnum.DATASET); 
 	                // Assumes the RQPSql sits under a dataset; the message names the report query,
 	                // query subject, procedure and data source.
 	                String reportQuery = dataset.getRefQueryName();           

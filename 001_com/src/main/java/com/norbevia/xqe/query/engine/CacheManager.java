@@ -3,6 +3,7 @@ package com.norbevia.xqe.query.engine;
 import com.norbevia.cclcfgapi.ICCLConfiguration;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.macro.MacroExpander;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.bibushandler.IRequestEnvironment;
 import com.norbevia.xqe.bibushandler.RequestEnvironment;
 import com.norbevia.xqe.config.RSVPProperties;
@@ -345,7 +346,7 @@ public final class CacheManager implements CacheManagerMBean, XQEConfigurationLi
         }
         
         if(usePersistentPlanCache) {
-            RSAPIDataset dataset = (RSAPIDataset) planTree.getFirstChildByType(401005);
+            RSAPIDataset dataset = (RSAPIDataset) planTree.getFirstChildByType(RSAPINodeTypeEnum.DATASET);
             if ( dataset == null || ! dataset.forDMRReport() ) {
                 // If the persistent store accepts the plan, the plan is not also kept in memory.
                 // When the dataset is for a DMR report, the persistent store is skipped.

@@ -3,6 +3,7 @@ package com.norbevia.xqe.query.engine;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQEIDGenerator;
 import com.norbevia.xqe.ast.XQENodeFactory;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.ast.sql.parser.ParseException;
 import com.norbevia.xqe.ast.sql.parser.SQLProcessor;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
@@ -2005,7 +2006,7 @@ public final class QueryEngine {
 
             // 401005 is the child type used to collect the planned RSAPI datasets; prepareRequest
             // can return null, and this call then fails.
-            IXQEQueryNode[] nodes = planTree.getChildrenOfType(401005);
+            IXQEQueryNode[] nodes = planTree.getChildrenOfType(RSAPINodeTypeEnum.DATASET);
             for (IXQEQueryNode node : nodes) {
 
                 RSAPIDataset dataset = (RSAPIDataset) node;
@@ -2067,7 +2068,7 @@ public final class QueryEngine {
             ENGINE_LOGGER.log(LogLevel.INFO, buffer.toString());
         }
 
-        IXQEQueryNode[] rsapiDataSets = planTree.getChildrenOfType(401005);
+        IXQEQueryNode[] rsapiDataSets = planTree.getChildrenOfType(RSAPINodeTypeEnum.DATASET);
         for(int i=0; i<rsapiDataSets.length; i++) {
 
             RSAPIDataset dataset = (RSAPIDataset) rsapiDataSets[i];

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEPersist;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQEPersistContext;
 import com.norbevia.xqe.ast.XQERestoreContext;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
@@ -192,7 +193,7 @@ public class MasterDetailProvider implements IXQEPersist {
      */
     public Collection<RSAPIDataset> getRSAPIDatasetSiblings(final RSAPIDataset rsapiDataset) {
         final LinkedList<RSAPIDataset> result = new LinkedList<RSAPIDataset>();
-        final IXQEQueryNode[] rsapiDataSets = rsapiDataset.getParent().getChildrenOfType(401005);
+        final IXQEQueryNode[] rsapiDataSets = rsapiDataset.getParent().getChildrenOfType(RSAPINodeTypeEnum.DATASET);
         for (IXQEQueryNode node: rsapiDataSets) {
             final RSAPIDataset dataset = (RSAPIDataset)node;
             if (dataset != rsapiDataset) result.add(dataset);
@@ -202,7 +203,7 @@ public class MasterDetailProvider implements IXQEPersist {
 	
 	public Collection<RSAPIDataset> getDetailRSAPIDatasets(final RSAPIDataset rsapiDataset) {
 		final LinkedList<RSAPIDataset> result = new LinkedList<RSAPIDataset>();
-		final IXQEQueryNode[] rsapiDataSets = rsapiDataset.getParent().getChildrenOfType(401005);
+		final IXQEQueryNode[] rsapiDataSets = rsapiDataset.getParent().getChildrenOfType(RSAPINodeTypeEnum.DATASET);
 		for (IXQEQueryNode node: rsapiDataSets) {
 			final RSAPIDataset dataset = (RSAPIDataset)node;
 			if ((dataset != rsapiDataset) && isDetailRSAPIDataset(dataset)) {

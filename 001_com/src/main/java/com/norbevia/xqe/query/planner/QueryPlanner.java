@@ -265,7 +265,7 @@ public final class QueryPlanner {
 
 	private void setMoserDatasetLastModified(IXQEQueryNode qs, PlanningEnvironment planEnv) {
 		// 401005 is the RSAPI dataset node type
-		IXQEQueryNode[] datasets = qs.getDescendantsOfType(401005, true);
+		IXQEQueryNode[] datasets = qs.getDescendantsOfType(RSAPINodeTypeEnum.DATASET, true);
 		if (datasets != null && datasets.length > 0) {
 			RSAPIDataset dataSet = (RSAPIDataset)datasets[0];
 			MetadataConnection mdConn = planEnv.getMetadataConnection();
@@ -988,7 +988,7 @@ public final class QueryPlanner {
 		PersistentQueryPlan qp = env.getQueryPlan();
 		// The serialized plan is stored only on the first RSAPI dataset (type 401005); with no
 		// such dataset nothing is saved.
-		IXQEQueryNode[] datasets = qs.getDescendantsOfType(401005, true);
+		IXQEQueryNode[] datasets = qs.getDescendantsOfType(RSAPINodeTypeEnum.DATASET, true);
 		if (datasets != null && datasets.length > 0) {
 			RSAPIDataset dataSet = (RSAPIDataset)datasets[0];
 			dataSet.setQueryPlan(qp.getBytes(env));

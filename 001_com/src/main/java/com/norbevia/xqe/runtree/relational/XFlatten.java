@@ -3,6 +3,7 @@ package com.norbevia.xqe.runtree.relational;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQEPersistContext;
 import com.norbevia.xqe.ast.XQERestoreContext;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.bibushandler.OperationCanceledException;
 import com.norbevia.xqe.config.ServiceEnumeration;
 import com.norbevia.xqe.data.DataSubType;
@@ -304,7 +305,7 @@ public class XFlatten extends XTabularResultSet {
 	    	
 	        // The business key flag comes from the nearest ancestor of type 401005 when there is
 	        // one; otherwise the persisted or default value of true stays.
-	        RSAPIDataset ds = (RSAPIDataset)XFlatten.this.getAncestorOfType(401005);
+	        RSAPIDataset ds = (RSAPIDataset)XFlatten.this.getAncestorOfType(RSAPINodeTypeEnum.DATASET);
 
 	        if (ds != null)
 	        {
@@ -388,7 +389,7 @@ public class XFlatten extends XTabularResultSet {
 		        rowsetInfo.addColumnInfo(column);	        		        		
 	    	}
 	    	
-	        RSAPIDataset ds = (RSAPIDataset)XFlatten.this.getAncestorOfType(401005);
+	        RSAPIDataset ds = (RSAPIDataset)XFlatten.this.getAncestorOfType(RSAPINodeTypeEnum.DATASET);
 
 	        if (ds != null)
 	        {

@@ -1,5 +1,6 @@
 package com.norbevia.xqe.runtree.v5;
 
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.data.values.IValue;
 import com.norbevia.xqe.data.values.RowValue;
 import com.norbevia.xqe.metadata.IDimension;
@@ -67,7 +68,7 @@ public class V5ResultSet extends XResultSetBase implements IV5ResultSet
 			mBaseV5ResultSet = v5ResultSet;
 			// 401005: node type of the enclosing RSAPI dataset
 			RSAPIDataset rsapiDataset = (RSAPIDataset) mNode
-					.getAncestorOfType(401005);
+					.getAncestorOfType(RSAPINodeTypeEnum.DATASET);
 			if (rsapiDataset != null)
 			{
 				mEdges = rsapiDataset.getEdges();

@@ -2,6 +2,7 @@ package com.norbevia.xqe.runtree.v5;
 
 import com.norbevia.xqe.ast.XQEPersistContext;
 import com.norbevia.xqe.ast.XQERestoreContext;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.config.ServiceEnumeration;
 import com.norbevia.xqe.data.types.DataTypeFactory;
 import com.norbevia.xqe.data.values.DataValueFactory;
@@ -1288,7 +1289,7 @@ public class XV5ListSummary extends XNode
                 XV5ListSummarySpec rule = mV5ListSummarySpecs.get(idx);
                 // A rule read back by capture holds only ids until its rowsets are looked up.
                 if (rule.getRowset() == null)
-                    rule.resolveRowsets((RSAPIDataset)getAncestorOfType(401005));
+                    rule.resolveRowsets((RSAPIDataset)getAncestorOfType(RSAPINodeTypeEnum.DATASET));
                 rule.initializeSummary(context);
             }
 

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.v5.V5ErrorCellListUpdate;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
@@ -62,7 +63,7 @@ public class InsertErrorCellListUpdateDecorationRelOlap extends
 				.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
 		V5Query v5Query = v5QuerySet.getV5Query(refQuery);
 		RSAPIDataset rsapiDataset = (RSAPIDataset) node
-				.getAncestorOfType(401005);
+				.getAncestorOfType(RSAPINodeTypeEnum.DATASET);
 		IXQEQueryNode[] v5DataItemRefs = node.getChildren();
 
 		for (int idx = 0; idx < v5DataItemRefs.length; idx++) {

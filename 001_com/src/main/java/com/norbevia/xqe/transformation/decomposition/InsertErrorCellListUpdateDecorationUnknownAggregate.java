@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.v5.V5ErrorCellListUpdate;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
@@ -53,7 +54,7 @@ public class InsertErrorCellListUpdateDecorationUnknownAggregate extends
 		V5Query v5Query = qrd.getV5Query();
 
 		RSAPIDataset rsapiDataset = (RSAPIDataset) qrd
-				.getAncestorOfType(401005);
+				.getAncestorOfType(RSAPINodeTypeEnum.DATASET);
 		V5ErrorCellListUpdate listUpdateNode = null;
 
 		// All rules share a single list-update node under the dataset; the first one found is

@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RMQueryItem;
 import com.norbevia.xqe.ast.rqp.RQPDataItem;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
@@ -306,7 +307,7 @@ public final class DMRUtilities {
     
         // This walks up to the nearest query or RSAPI dataset. A dataset refers to its query by
         // name, which is then looked up in the enclosing query set.
-        IXQEQueryNode ancestor = xqeQueryNode.getAncestorOfTypes(new int[] {401005, V5NodeTypeEnum.QUERY});
+        IXQEQueryNode ancestor = xqeQueryNode.getAncestorOfTypes(new int[] {RSAPINodeTypeEnum.DATASET, V5NodeTypeEnum.QUERY});
     
         if (ancestor == null) {
             return null;
@@ -887,7 +888,7 @@ public final class DMRUtilities {
         }
 
         V5Query v5Query = (V5Query) queryNode.getAncestorOfType(V5NodeTypeEnum.QUERY);
-        RSAPIDataset rsapiDataset = (RSAPIDataset) queryNode.getAncestorOfType(401005);
+        RSAPIDataset rsapiDataset = (RSAPIDataset) queryNode.getAncestorOfType(RSAPINodeTypeEnum.DATASET);
 
         IXQEQueryNode root = null;
 
@@ -957,7 +958,7 @@ public final class DMRUtilities {
 
             // check in RSAPI_DATASET
             if (rsapiDataset == null) {
-                for (IXQEQueryNode node : queryNode.getDescendantsOfType(401005, true)) {
+                for (IXQEQueryNode node : queryNode.getDescendantsOfType(RSAPINodeTypeEnum.DATASET, true)) {
                     rsapiDataset = (RSAPIDataset) node;
                     String queryName = rsapiDataset.getRefQueryName();
                     if (queryName.equals(DMRQUERY_LOAD_LEVELS) || queryName.equals(DMRQUERY_LOAD_MEMBERS_PROPERTY)
@@ -1182,7 +1183,7 @@ public final class DMRUtilities {
         // The summary-function message is only added inside a preplan query. The RSAPI dataset
         // cast then assumes a dataset ancestor exists.
         if (prePlanQuery != null && aggrFunc != null) {
-            RSAPIDataset rsapiDataset = (RSAPIDataset) v5BoundID.getAncestorOfType(401005);
+            RSAPIDataset rsapiDataset = (RSAPIDataset) v5BoundID.getAncestorOfType(RSAPINodeTypeEnum.DATASET);
             String queryName = rsapiDataset.getRefQueryName();
 
             String item = getContextObjectName(v5BoundID);

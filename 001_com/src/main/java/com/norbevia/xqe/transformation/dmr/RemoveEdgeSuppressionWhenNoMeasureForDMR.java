@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXEdge;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.metadata.ICube;
 import com.norbevia.xqe.metadata.wrapper.CubeWrapper;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -79,7 +80,7 @@ public class RemoveEdgeSuppressionWhenNoMeasureForDMR extends Transformation
             return false;
         }
         
-        RSAPIDataset dataset = (RSAPIDataset) mdxQuery.getAncestorOfType(401005);
+        RSAPIDataset dataset = (RSAPIDataset) mdxQuery.getAncestorOfType(RSAPINodeTypeEnum.DATASET);
         
         // Any projected measure keeps suppression, since empty cells then carry meaning.
         if (dataset.projectsMeasures())

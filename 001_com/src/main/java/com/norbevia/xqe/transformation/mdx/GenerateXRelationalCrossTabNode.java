@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.mdx;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.bibushandler.RequestEnvironment;
@@ -60,7 +61,7 @@ public class GenerateXRelationalCrossTabNode extends Transformation
         V5QuerySet querySet = (V5QuerySet)node.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
         // Datasets are matched by name against the tabular result set name; the first match is
         // moved under the crosstab node.
-        IXQEQueryNode[] datasets = querySet.getChildrenOfType(401005);
+        IXQEQueryNode[] datasets = querySet.getChildrenOfType(RSAPINodeTypeEnum.DATASET);
         for (IXQEQueryNode dataset : datasets)
         {
             RSAPIDataset rsapiDataset = (RSAPIDataset)dataset;

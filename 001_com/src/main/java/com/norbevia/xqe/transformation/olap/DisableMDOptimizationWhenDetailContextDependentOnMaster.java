@@ -11,6 +11,7 @@ import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -74,7 +75,7 @@ public final class DisableMDOptimizationWhenDetailContextDependentOnMaster exten
 		}
 		
 		//get rid of the enclosing m-d window node.
-		node_in.getAncestorOfType(401005).detach();
+		node_in.getAncestorOfType(RSAPINodeTypeEnum.DATASET).detach();
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.rolap;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5Exp.V5BoundMultiPartIdentifier;
@@ -71,7 +72,7 @@ public final class ROLAPUtilities
         {
             // look for an enclosing V5 query, RS API dataset or MA request
             V5Query v5Query = (V5Query) queryNode.getAncestorOfType(V5NodeTypeEnum.QUERY);
-            RSAPIDataset rsapiDataset = (RSAPIDataset) queryNode.getAncestorOfType(401005);
+            RSAPIDataset rsapiDataset = (RSAPIDataset) queryNode.getAncestorOfType(RSAPINodeTypeEnum.DATASET);
             
             if (v5Query != null)
                 root = v5Query;

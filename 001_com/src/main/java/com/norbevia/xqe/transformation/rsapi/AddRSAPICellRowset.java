@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.rsapi;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.data.types.VariantType;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -46,7 +47,7 @@ public class AddRSAPICellRowset extends Transformation
 
         // A QRD with no RS API dataset above it is skipped, so this transformation depends on
         // AddRSAPIDataset having run in an earlier pass.
-        RSAPIDataset dataset = (RSAPIDataset)node.getAncestorOfType(401005);
+        RSAPIDataset dataset = (RSAPIDataset)node.getAncestorOfType(RSAPINodeTypeEnum.DATASET);
         if (dataset == null)
         {
             return status;
@@ -115,7 +116,7 @@ public class AddRSAPICellRowset extends Transformation
     public void apply(IXQEQueryNode node, PlanningEnvironment environment)
     {
         RSAPICellRowset cellRowset = new RSAPICellRowset();
-        RSAPIDataset dataset = (RSAPIDataset)node.getAncestorOfType(401005);
+        RSAPIDataset dataset = (RSAPIDataset)node.getAncestorOfType(RSAPINodeTypeEnum.DATASET);
         // The cell rowset carries a single nullable variant FACT item named "value" at index 0,
         // with id 0.
         cellRowset.setRowsetId(0);

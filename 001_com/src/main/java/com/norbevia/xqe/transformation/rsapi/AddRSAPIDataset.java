@@ -46,7 +46,7 @@ public class AddRSAPIDataset extends Transformation
         IXQEQueryNode parent = node.getParent();
         // A parent of one of these types normally means a dataset is already in place, and only a
         // non-tabular V5 query without forceDMRtoRQP still passes.
-        int[] types = { 401005, V5NodeTypeEnum.QUERY, 601026 }; 
+        int[] types = { RSAPINodeTypeEnum.DATASET, V5NodeTypeEnum.QUERY, 601026 }; 
 
         if (!parent.isOfTypes(types))
         {

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.rsapi;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5Edge;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -37,7 +38,7 @@ public class AddRSAPIEdge extends Transformation
     {
         boolean status = false;
         XQETrace trace = environment.getTrace();
-        IXQEQueryNode dataset = node.getAncestorOfType(401005);
+        IXQEQueryNode dataset = node.getAncestorOfType(RSAPINodeTypeEnum.DATASET);
         if (dataset == null)
         {
             status = false;
@@ -80,7 +81,7 @@ public class AddRSAPIEdge extends Transformation
         // The property is set before the edge is added to the dataset, so that a repeat visit is
         // rejected by passesNodeCondition.
         node.setPropertyValue("RSAPIEdge", edge);
-        RSAPIDataset dataset = (RSAPIDataset)node.getAncestorOfType(401005);
+        RSAPIDataset dataset = (RSAPIDataset)node.getAncestorOfType(RSAPINodeTypeEnum.DATASET);
         edge.setDataset(dataset);
 
         // after we've done everything, add the edge to the dataset

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.rsapi;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -46,7 +47,7 @@ public final class MoveMasterDetailWindowUnderRSAPI extends Transformation
         XQETrace trace = environment.getTrace();
         boolean status = false;
 
-        status = node.getAncestorOfType(401005) != null;
+        status = node.getAncestorOfType(RSAPINodeTypeEnum.DATASET) != null;
 
         if (status)
         {

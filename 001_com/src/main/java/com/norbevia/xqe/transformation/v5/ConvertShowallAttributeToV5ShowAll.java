@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.v5.V5ShowAll;
 import com.norbevia.xqe.ast.localprocessing.v5.V5ShowAllRule;
 import com.norbevia.xqe.ast.localprocessing.v5.V5Suppress;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
@@ -76,7 +77,7 @@ public class ConvertShowallAttributeToV5ShowAll extends Transformation
         V5QuerySet v5QuerySet = (V5QuerySet) node.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
         
         // Take the first RSAPIDataset child.
-        IXQEQueryNode[] rsapiDatasets = v5QuerySet.getChildrenOfType(401005);
+        IXQEQueryNode[] rsapiDatasets = v5QuerySet.getChildrenOfType(RSAPINodeTypeEnum.DATASET);
         // passesNodeCondition has already checked that at least one RSAPIDataset child exists, so
         // index 0 is present.
         RSAPIDataset rsapiDataset = (RSAPIDataset) rsapiDatasets[0];
@@ -270,7 +271,7 @@ public class ConvertShowallAttributeToV5ShowAll extends Transformation
         }
         
         // Take the first RSAPIDataset child.
-        IXQEQueryNode[] rsapiDatasets = v5QuerySet.getChildrenOfType(401005);
+        IXQEQueryNode[] rsapiDatasets = v5QuerySet.getChildrenOfType(RSAPINodeTypeEnum.DATASET);
         if (null == rsapiDatasets || rsapiDatasets.length == 0) {
             traceNodeCondition(false, "No rsapiDataset node is found.", trace);
             return false;

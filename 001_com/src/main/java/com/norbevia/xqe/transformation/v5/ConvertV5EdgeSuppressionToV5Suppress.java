@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.v5.V5Suppress;
 import com.norbevia.xqe.ast.localprocessing.v5.V5SuppressRule;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5Edge;
 import com.norbevia.xqe.ast.v5.result.V5EdgeSuppression;
@@ -104,7 +105,7 @@ public class ConvertV5EdgeSuppressionToV5Suppress extends Transformation {
                                             boolean isNulls, boolean isZero, boolean isDivByZero, boolean isOverflow) {
 
         // Find the RSAPIDataset node
-        RSAPIDataset rsapiDataset = (RSAPIDataset) node.getAncestorOfType(401005);
+        RSAPIDataset rsapiDataset = (RSAPIDataset) node.getAncestorOfType(RSAPINodeTypeEnum.DATASET);
         // Taken before any V5Suppress is inserted, so that insertParent wraps the dataset's
         // original first child.
         IXQEQueryNode topNode = rsapiDataset.getChild(0);
@@ -205,7 +206,7 @@ public class ConvertV5EdgeSuppressionToV5Suppress extends Transformation {
         }
 
         // Find the RSAPIDataset node
-        RSAPIDataset rsapiDataset = (RSAPIDataset) node.getAncestorOfType(401005);
+        RSAPIDataset rsapiDataset = (RSAPIDataset) node.getAncestorOfType(RSAPINodeTypeEnum.DATASET);
         // apply depends on this dataset ancestor existing; without it the rule would have no edges
         // to resolve against.
         if (rsapiDataset == null) {

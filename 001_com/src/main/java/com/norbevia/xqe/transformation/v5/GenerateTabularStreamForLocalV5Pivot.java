@@ -139,7 +139,7 @@ public final class GenerateTabularStreamForLocalV5Pivot extends Transformation
         // dataset
         v5Query.setPropertyValue("isTabular", Boolean.TRUE);
         V5Selection selection = v5Query.getV5Selection();
-        RSAPIDataset rsapiDataset = (RSAPIDataset)queryResultDef.getAncestorOfType(401005);
+        RSAPIDataset rsapiDataset = (RSAPIDataset)queryResultDef.getAncestorOfType(RSAPINodeTypeEnum.DATASET);
         // dataitems
         HashSet<String> v5DataItems = new HashSet<String>();
         List<IXQEQueryNode> v5ValueSets = queryResultDef.getDescendantsOfTypeOrdered(V5NodeTypeEnum.VALUESET, false);

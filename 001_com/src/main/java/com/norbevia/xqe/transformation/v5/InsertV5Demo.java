@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -34,7 +35,7 @@ public class InsertV5Demo extends Transformation
     public void apply(IXQEQueryNode node, PlanningEnvironment environment)
     {
         IXQENodeFactory nodeFactory = environment.getNodeFactory();
-        RSAPIDataset rsapiDataset = (RSAPIDataset)node.getAncestorOfType(401005);
+        RSAPIDataset rsapiDataset = (RSAPIDataset)node.getAncestorOfType(RSAPINodeTypeEnum.DATASET);
         // Node type 501079 is also the type passesNodeCondition looks for, which keeps the
         // insertion from repeating.
         XV5Demo v5Demo = (XV5Demo)nodeFactory.createXNode(XNodeTypeEnum.XV5DEMO);
@@ -60,7 +61,7 @@ public class InsertV5Demo extends Transformation
 
             return false;
         }
-        RSAPIDataset rsapiDataset = (RSAPIDataset)node.getAncestorOfType(401005);
+        RSAPIDataset rsapiDataset = (RSAPIDataset)node.getAncestorOfType(RSAPINodeTypeEnum.DATASET);
         if(rsapiDataset == null)
         {
             traceQueryCondition(false, "No RSAPIDATASET node is found.", trace);

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.RelationalOlapDecorationNode;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -1146,7 +1147,7 @@ public final class RefineAutomaticXtab extends Transformation {
                                 {
                                     // Without direct result definitions, the dataset referring to
                                     // this query is searched instead.
-                                    IXQEQueryNode[] rsapis = parent.getChildrenOfType(401005);
+                                    IXQEQueryNode[] rsapis = parent.getChildrenOfType(RSAPINodeTypeEnum.DATASET);
                                     for( IXQEQueryNode aNode : rsapis )
                                     {
                                         RSAPIDataset rsapiDataset = (RSAPIDataset)aNode;

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -37,7 +38,7 @@ public final class RemoveV5QueryOnV5QuerySet extends Transformation
       // go away with the query.
       if (query.isRelStyle() || query.isTabular())
       {
-         IXQEQueryNode [] datasets = node.getChildrenOfType(401005);
+         IXQEQueryNode [] datasets = node.getChildrenOfType(RSAPINodeTypeEnum.DATASET);
          for (IXQEQueryNode dataset : datasets)
          {
             // The query set is looked up before each move; moving a dataset does not change the

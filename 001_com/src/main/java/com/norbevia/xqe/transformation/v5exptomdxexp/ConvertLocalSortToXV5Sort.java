@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeSort;
 import com.norbevia.xqe.ast.olap.TNodeSortItem;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5Edge;
 import com.norbevia.xqe.data.model.IDataSourceCapabilities;
@@ -58,7 +59,7 @@ public class ConvertLocalSortToXV5Sort extends AbstractV5ToCogMDXTransformation
 		if (xNode != null) {
 			rsapiDataset = xNode.getDataSet();
 		} else {
-			rsapiDataset = (RSAPIDataset) from.getAncestorOfType( 401005 );
+			rsapiDataset = (RSAPIDataset) from.getAncestorOfType( RSAPINodeTypeEnum.DATASET );
 		}
 
 		RSAPIEdge[] edges = rsapiDataset.getEdges();
@@ -87,11 +88,11 @@ public class ConvertLocalSortToXV5Sort extends AbstractV5ToCogMDXTransformation
 		}
 		else
 		{
-			rsapiDataset = (RSAPIDataset) tNodeSort.getAncestorOfType( 401005 );
+			rsapiDataset = (RSAPIDataset) tNodeSort.getAncestorOfType( RSAPINodeTypeEnum.DATASET );
 		}
 		// Sort specs and the new XV5Sort refer to the original dataset, even when rowset and
 		// column lookup used the reform's dataset.
-		RSAPIDataset originalDataset = (RSAPIDataset) tNodeSort.getAncestorOfType( 401005 );
+		RSAPIDataset originalDataset = (RSAPIDataset) tNodeSort.getAncestorOfType( RSAPINodeTypeEnum.DATASET );
 		
 		// If there is no xv5sort a ancestor of TNodeSort, then add one.
 		XV5Sort xSort = (XV5Sort) tNodeSort.getAncestorOfType(501039);
@@ -236,7 +237,7 @@ public class ConvertLocalSortToXV5Sort extends AbstractV5ToCogMDXTransformation
 		if (xNode != null) {
 			rsapiDataset = xNode.getDataSet();
 		} else {
-			rsapiDataset = (RSAPIDataset) node.getAncestorOfType( 401005 );
+			rsapiDataset = (RSAPIDataset) node.getAncestorOfType( RSAPINodeTypeEnum.DATASET );
 		}
 
 		RSAPIEdge[] edges = rsapiDataset.getEdges();

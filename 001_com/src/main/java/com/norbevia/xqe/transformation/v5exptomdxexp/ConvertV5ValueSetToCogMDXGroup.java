@@ -358,7 +358,7 @@ public final class ConvertV5ValueSetToCogMDXGroup extends AbstractV5ToCogMDXTran
             
             // Grouping on a cell value is not supported for MDX in a non-crosstab report
             // when the hierarchy belongs to the measures dimension.
-            RSAPIDataset rsapiDataset = (RSAPIDataset) node.getAncestorOfType(401005);
+            RSAPIDataset rsapiDataset = (RSAPIDataset) node.getAncestorOfType(RSAPINodeTypeEnum.DATASET);
             // The shell check comes before getDimension, so the dimension is only queried for a
             // hierarchy that is not a shell. The check only applies when the root node is of this
             // type and the dataset is not a crosstab.

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.localprocessing.OLAPHierarchyDecoration;
 import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5DataItemRef;
 import com.norbevia.xqe.ast.v5.result.V5Edge;
@@ -123,7 +124,7 @@ public class RemoveDataItemsDerivedFromAncestorValueset extends AbstractV5ToCogM
         }
 
         // record the rowset and ordinals on the XV5BuildRowFromAncestor node
-        RSAPIDataset dataset = (RSAPIDataset)node.getAncestorOfType(401005);
+        RSAPIDataset dataset = (RSAPIDataset)node.getAncestorOfType(RSAPINodeTypeEnum.DATASET);
         V5Edge edge = (V5Edge) node.getAncestorOfType(V5NodeTypeEnum.EDGE);
         IXQEQueryNode xNode = node.getAncestorOfType(501141);
         // One build-row node is shared by every spec in the dataset; it is created only on first

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXFromCube;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -170,7 +171,7 @@ public final class CreateCogMDXQuery extends Transformation {
         }
 
 		// Let the MDX query know if it is for crosstab...
-		RSAPIDataset rsApiDataSetNode = (RSAPIDataset) olapNode.getAncestorOfType(401005);
+		RSAPIDataset rsApiDataSetNode = (RSAPIDataset) olapNode.getAncestorOfType(RSAPINodeTypeEnum.DATASET);
 		// Assumes an RSAPIDataset ancestor exists; without one this line fails.
 		if (rsApiDataSetNode.isListReport()) {
 			mdxQuery.setPropertyValue("isListReport", Boolean.TRUE);

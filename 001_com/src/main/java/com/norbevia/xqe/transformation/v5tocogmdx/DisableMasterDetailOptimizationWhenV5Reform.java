@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeIndex;
 import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.v5.V5MasterDetailWindow;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -41,7 +42,7 @@ public final class DisableMasterDetailOptimizationWhenV5Reform extends Transform
         }
         // After both windows are extracted, the enclosing 401005 ancestor is detached as a whole;
         // this assumes the combined node always has one.
-        node.getAncestorOfType(401005).detach();
+        node.getAncestorOfType(RSAPINodeTypeEnum.DATASET).detach();
 	}
 
 	@Override

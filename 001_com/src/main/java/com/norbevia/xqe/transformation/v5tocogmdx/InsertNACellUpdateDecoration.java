@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.v5.V5ResultCellUpdate;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
@@ -53,7 +54,7 @@ public class InsertNACellUpdateDecoration extends AbstractV5ToCogMDXTransformati
     {
         IXQENodeFactory nodeFactory = env.getNodeFactory();
 
-        RSAPIDataset rsapiDataset = (RSAPIDataset)node.getAncestorOfType(401005);
+        RSAPIDataset rsapiDataset = (RSAPIDataset)node.getAncestorOfType(RSAPINodeTypeEnum.DATASET);
         MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         V5DataItem          v5DataItem = (V5DataItem)node;
         RSAPIDataItem v5RefDataItem = (RSAPIDataItem)v5DataItem.getParent().getPropertyValue("RSAPIRefDataItem");

@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.v5.V5ResultCellUpdate;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
@@ -654,7 +655,7 @@ public class InsertV5ResultCellUpdateDecoration extends AbstractV5ToCogMDXTransf
     {
         IXQENodeFactory nodeFactory   = environment.getNodeFactory();
         
-        RSAPIDataset rsapiDataset     = (RSAPIDataset)node.getAncestorOfType(401005);
+        RSAPIDataset rsapiDataset     = (RSAPIDataset)node.getAncestorOfType(RSAPINodeTypeEnum.DATASET);
         RSAPIEdge        rsapiEdge      = (RSAPIEdge)node.getPropertyValue("RSAPIEdge");
 
         RSAPIEdgeRowset  rowsets[]      = rsapiEdge.getRowsets();
@@ -707,7 +708,7 @@ public class InsertV5ResultCellUpdateDecoration extends AbstractV5ToCogMDXTransf
              *  if there is a stage beyond datasetq and the stage accepts ref dataitem that can refer to the dataitem on datasetq, 
              *  the rsapiEdge:[refDataItem, rowsets] wont be right reference for the refDataItem added by outer stage.
              */
-            IXQEQueryNode dataset = node.getAncestorOfType(401005);
+            IXQEQueryNode dataset = node.getAncestorOfType(RSAPINodeTypeEnum.DATASET);
             // The edge is processed only when the dataset sits directly under a V5QuerySet; any
             // outer stage could change which dataItem a refDataItem points to.
             if (dataset.getParent().getType() != V5NodeTypeEnum.QUERYSET)

@@ -156,7 +156,7 @@ public final class NormalizeQueryHierarchies extends Transformation {
 		}
 
 		RSAPIDataset dataset = (RSAPIDataset) node.getAncestorOfType(
-				401005);
+				RSAPINodeTypeEnum.DATASET);
 		// Target edges
 		RSAPIEdge[] rsapiEdges = dataset.getEdges();
 		// Source dataset

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
@@ -103,7 +104,7 @@ final public class RetrieveV5ValueSetExpression extends AbstractV5ToCogMDXTransf
 
         V5Edge edge = (V5Edge) node.getAncestorOfType(V5NodeTypeEnum.EDGE);
         edgeName = (String) edge.getPropertyValue("name");
-        RSAPIDataset rsapiDataset = (RSAPIDataset) node.getAncestorOfType(401005);
+        RSAPIDataset rsapiDataset = (RSAPIDataset) node.getAncestorOfType(RSAPINodeTypeEnum.DATASET);
         edges = rsapiDataset.getEdges();
 
         // find the position of the edge within the dataset

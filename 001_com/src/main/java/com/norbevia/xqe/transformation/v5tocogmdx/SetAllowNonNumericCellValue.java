@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogmdx;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.data.providers.DataSourceTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -33,7 +34,7 @@ public class SetAllowNonNumericCellValue extends Transformation
     {
         // passesNodeCondition has already ensured that the dataset exists and the flag is still
         // unset.
-        final RSAPIDataset rsapiDataset = (RSAPIDataset) node.getAncestorOfType(401005);
+        final RSAPIDataset rsapiDataset = (RSAPIDataset) node.getAncestorOfType(RSAPINodeTypeEnum.DATASET);
         rsapiDataset.setAllowNonNumericCellValue(Boolean.TRUE);
         // This tells the planner the tree changed.
         environment.setTreeHasBeenModified();
@@ -50,7 +51,7 @@ public class SetAllowNonNumericCellValue extends Transformation
         final XQETrace trace = environment.getTrace();
 
         // find RSAPIDataset
-        final RSAPIDataset rsapiDataset = (RSAPIDataset) node.getAncestorOfType(401005);
+        final RSAPIDataset rsapiDataset = (RSAPIDataset) node.getAncestorOfType(RSAPINodeTypeEnum.DATASET);
         // Without a dataset there is nothing to set, and apply would fail on the cast result.
         if ( rsapiDataset == null )
         {

@@ -9,6 +9,7 @@ import com.norbevia.xqe.ast.olap.CogMDXGroup;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5MemberSet;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -542,7 +543,7 @@ public final class V5ToCogMDXUtilities
         // An MDX query node counts as its own context. Any other node must lie within MDX query
         // scope as isWithinScope judges it with the two codes given.
         if ((node.getType() != OLAPNodeTypeEnum.MDX_QUERY)
-            && (!node.isWithinScope(OLAPNodeTypeEnum.MDX_QUERY, 401005)))
+            && (!node.isWithinScope(OLAPNodeTypeEnum.MDX_QUERY, RSAPINodeTypeEnum.DATASET)))
         {
             transformation.traceQueryCondition(status, "The V5 node is not in the context of a MDX query to be planned.",
                 trace);

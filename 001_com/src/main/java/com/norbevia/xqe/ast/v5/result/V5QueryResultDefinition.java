@@ -2,6 +2,7 @@ package com.norbevia.xqe.ast.v5.result;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5InvalidAttributeException;
 import com.norbevia.xqe.ast.v5.V5InvalidElementException;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
@@ -235,7 +236,7 @@ public class V5QueryResultDefinition extends V5QueryNode {
 	public boolean isList(){
 		// A valid enclosing dataset decides the answer. Without one, a crosstab shape means not a
 		// list; otherwise exactly one edge child means a list, so zero or two edges do not.
-		IXQEQueryNode dataset = getAncestorOfType(401005);
+		IXQEQueryNode dataset = getAncestorOfType(RSAPINodeTypeEnum.DATASET);
 		if ((dataset != null) && (!((RSAPIDataset)dataset).isInvalidReport())){
 			return ((RSAPIDataset)dataset).isListReport();
 		}

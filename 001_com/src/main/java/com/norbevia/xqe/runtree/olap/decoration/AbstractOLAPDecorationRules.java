@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.XQEPersistContext;
 import com.norbevia.xqe.ast.XQERestoreContext;
 import com.norbevia.xqe.ast.checksum.ICheckSum;
 import com.norbevia.xqe.ast.localprocessing.OLAPHierarchyDecoration;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.exception.XQERuntimeException;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.metadata.IMember;
@@ -216,7 +217,7 @@ public abstract class AbstractOLAPDecorationRules
 	public List<Integer> getAssociatedRulesSameHier()
 	{
 		if (mAssociatedRulesSameHier == null && mAssociatedDecorationIds != null && getOwner() != null)
-			associateRules((RSAPIDataset) getOwner().getAncestorOfType(401005));
+			associateRules((RSAPIDataset) getOwner().getAncestorOfType(RSAPINodeTypeEnum.DATASET));
 		return mAssociatedRulesSameHier;
 	}
 

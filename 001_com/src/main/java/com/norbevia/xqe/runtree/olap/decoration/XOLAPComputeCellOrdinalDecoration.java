@@ -1,6 +1,7 @@
 package com.norbevia.xqe.runtree.olap.decoration;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.config.ServiceEnumeration;
 import com.norbevia.xqe.resultset.interfaces.ICell;
 import com.norbevia.xqe.resultset.interfaces.ICubeResultSet;
@@ -805,7 +806,7 @@ public class XOLAPComputeCellOrdinalDecoration extends XOLAPEdgeDecoration {
 
 			@Override
 			public XCellIterator getCellIterator() {
-				RSAPIDataset dataset = (RSAPIDataset)parentNode.getAncestorOfType(401005);
+				RSAPIDataset dataset = (RSAPIDataset)parentNode.getAncestorOfType(RSAPINodeTypeEnum.DATASET);
 				return new MappedCellIterator(this, XOLAPComputeCellOrdinalDecoration.this.getId(), dataset.hasNonDetailGroupBody());
 			}
 

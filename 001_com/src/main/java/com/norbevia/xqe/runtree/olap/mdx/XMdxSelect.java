@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.mdx.parser.ASTMDXNode;
 import com.norbevia.xqe.ast.mdx.parser.MDXQueryNode;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXSAPVariables;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.bibushandler.CubeRequestMetrics;
 import com.norbevia.xqe.bibushandler.OperationCanceledException;
 import com.norbevia.xqe.bibushandler.RequestEnvironment;
@@ -1030,7 +1031,7 @@ public class XMdxSelect extends XMdxNode
 				// types using the nearest 401005 ancestor.
 				if(cube instanceof RelationalCrosstabCube)
 				{
-					RSAPIDataset rootRSAPIDataset = (RSAPIDataset) this.getAncestorOfType(401005);
+					RSAPIDataset rootRSAPIDataset = (RSAPIDataset) this.getAncestorOfType(RSAPINodeTypeEnum.DATASET);
 					((RelationalCrosstabCube)cube).adjustRSAPIDataItemDataTypes(rootRSAPIDataset);
 				}
 			}

@@ -2,6 +2,7 @@ package com.norbevia.xqe.runtree.relational.dataset;
 
 import com.norbevia.xqe.ast.XQEPersistContext;
 import com.norbevia.xqe.ast.XQERestoreContext;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.config.ServiceEnumeration;
 import com.norbevia.xqe.data.values.BooleanValue;
 import com.norbevia.xqe.data.values.IValue;
@@ -50,7 +51,7 @@ public class XCreateDataset extends XNode {
         ITabularResultSet iResultSet = (ITabularResultSet) ((IExecutable) getChild(0)).execute(context);
         // TODO need not find dataset, we should call from core.
         // Ancestor of the dataset node type
-        RSAPIDataset dataset = (RSAPIDataset) getAncestorOfType(401005);
+        RSAPIDataset dataset = (RSAPIDataset) getAncestorOfType(RSAPINodeTypeEnum.DATASET);
 
         try {
             DatasetBuilder builder = DatasetBuilderFactory.getBuilder(format, context.getEnvironment());

@@ -1,5 +1,6 @@
 package com.norbevia.xqe.runtree.v5.cellupdate;
 
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.data.values.RowValue;
 import com.norbevia.xqe.resultset.interfaces.IScrollableIterator;
 import com.norbevia.xqe.resultset.interfaces.IV5ResultSet;
@@ -71,7 +72,7 @@ public class XV5AlternateMeasureCellUpdateResultSet extends AbstractXV5CellUpdat
             altMeasureEdgeNumber = (altMeasureCellUpdate.cellUpdateRuleList.get(0).getPrimaryCellSpec()).getEdgeNum();
             
             // 401005 is the node type of the enclosing dataset node.
-            RSAPIDataset rsapiDataset = (RSAPIDataset) mNode.getAncestorOfType(401005);
+            RSAPIDataset rsapiDataset = (RSAPIDataset) mNode.getAncestorOfType(RSAPINodeTypeEnum.DATASET);
             edges = rsapiDataset.getEdges();
             edgeSizes = new long[edges.length];
             

@@ -1,5 +1,6 @@
 package com.norbevia.xqe.runtree.v5.cellupdate;
 
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.data.values.IValue;
 import com.norbevia.xqe.data.values.RowValue;
 import com.norbevia.xqe.resultset.interfaces.ICell;
@@ -39,7 +40,7 @@ public class XV5CellUpdateResultSet extends AbstractXV5CellUpdateResultSet
 		try
 		{
 			// retrieve the XRSAPIDataset node, which is the ancestor of the current node
-			RSAPIDataset rsapiDataset = (RSAPIDataset)mNode.getAncestorOfType(401005);
+			RSAPIDataset rsapiDataset = (RSAPIDataset)mNode.getAncestorOfType(RSAPINodeTypeEnum.DATASET);
 			RSAPIEdge[] edges = rsapiDataset.getEdges();
 			int numEdges = edges.length;
 			edgeSizes = new long[edges.length];
@@ -149,7 +150,7 @@ public class XV5CellUpdateResultSet extends AbstractXV5CellUpdateResultSet
     	HashMap<XV5CellSpec, ArrayList<Long>> cellSpecToRowIndexMapTmp = new HashMap<XV5CellSpec, ArrayList<Long>>();
 
     	// retrieve the XRSAPIDataset node, which is the ancestor of the current node
-    	RSAPIDataset rsapiDataset = (RSAPIDataset)mNode.getAncestorOfType(401005);
+    	RSAPIDataset rsapiDataset = (RSAPIDataset)mNode.getAncestorOfType(RSAPINodeTypeEnum.DATASET);
     	RSAPIEdge[] edges = rsapiDataset.getEdges();
     	int numEdges = edges.length;
 

@@ -4,6 +4,7 @@ import com.norbevia.cclcfgapi.CCLConfigurationException;
 import com.norbevia.cclcfgapi.ICCLConfiguration;
 import com.norbevia.developer.schemas.bibus._3.BiBusHeader;
 import com.norbevia.developer.schemas.bibus._3.CAMPassport;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.bibushandler.RequestEnvironment;
 import com.norbevia.xqe.bibushandler.content.ContentManager;
 import com.norbevia.xqe.config.ServiceEnumeration;
@@ -95,7 +96,7 @@ public final class XV5ExternalUpdate extends AbstractXV5EdgeUpdate
         String requestID = reqEnv.getRequestID();
         
         // EdgeUpdateSpecs list holds potentially multiple edges with multiple updates.
-        RSAPIDataset rsapiDataset = (RSAPIDataset) getAncestorOfType(401005);
+        RSAPIDataset rsapiDataset = (RSAPIDataset) getAncestorOfType(RSAPINodeTypeEnum.DATASET);
         // Update specs are sized by the enclosing dataset's edge count; the filter fills them and
         // the suppression list through the wrapper.
         XEdgeUpdateForResult edgeUpdateSpecs = new XEdgeUpdateForResult(rsapiDataset.getNumEdges());
@@ -274,7 +275,7 @@ public final class XV5ExternalUpdate extends AbstractXV5EdgeUpdate
 
         String requestID = context.getEnvironment().getRequestID();
 
-        RSAPIDataset rsapiDataset = (RSAPIDataset) getAncestorOfType(401005);
+        RSAPIDataset rsapiDataset = (RSAPIDataset) getAncestorOfType(RSAPINodeTypeEnum.DATASET);
         // The file name is the escaped dataset unique id followed by the before or after suffix,
         // so both dumps share one directory.
         StringBuilder sb = new StringBuilder(TraceLogManager.escapeName(rsapiDataset.getUniqueID()));
@@ -303,7 +304,7 @@ public final class XV5ExternalUpdate extends AbstractXV5EdgeUpdate
         Writer logWriter = new TraceLogWriter(logFile);
         trace.addStream(logWriter);
 
-        RSAPIDataset rsapiDataset = (RSAPIDataset) getAncestorOfType(401005);
+        RSAPIDataset rsapiDataset = (RSAPIDataset) getAncestorOfType(RSAPINodeTypeEnum.DATASET);
 
         String requestID = context.getEnvironment().getRequestID();
         // The report name is passed where the request id usually goes in the wrapper.
@@ -353,7 +354,7 @@ public final class XV5ExternalUpdate extends AbstractXV5EdgeUpdate
 
         File traceDir = createDir( config, dirName );
 
-        RSAPIDataset rsapiDataset = (RSAPIDataset) getAncestorOfType(401005);
+        RSAPIDataset rsapiDataset = (RSAPIDataset) getAncestorOfType(RSAPINodeTypeEnum.DATASET);
 
         XQETrace trace = new XQETrace();
         trace.setTraceLevelAll();

@@ -17,6 +17,7 @@ import com.norbevia.xqe.ast.olap.MDXSetAliasDefinition;
 import com.norbevia.xqe.ast.olap.MDXSetAliasReference;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.ast.util.ASTUtil;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
@@ -66,7 +67,7 @@ public class InsertErrorCellUpdateDecorationForNoneRollup extends Transformation
         CogMDXAggregate mdxAggregate = (CogMDXAggregate)node;
         IXQENodeFactory nodeFactory = environment.getNodeFactory();
         MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
-        RSAPIDataset rsapiDataset = (RSAPIDataset) mdxQuery.getAncestorOfType(401005);
+        RSAPIDataset rsapiDataset = (RSAPIDataset) mdxQuery.getAncestorOfType(RSAPINodeTypeEnum.DATASET);
 
         // severity of the planning response messages
         int aSeverity = 1;

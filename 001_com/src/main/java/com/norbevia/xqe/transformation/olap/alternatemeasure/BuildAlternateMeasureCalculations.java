@@ -15,6 +15,7 @@ import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeAlternateMeasure;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -278,7 +279,7 @@ public final class BuildAlternateMeasureCalculations extends Transformation {
         MDXCalculatedMemberDefinition projectedAltMeasureDef) {
         
         RSAPIDataset rsapiDataset = (RSAPIDataset) tNodeAltMeasure.getAncestorOfType(
-            401005);
+            RSAPINodeTypeEnum.DATASET);
         // reuse an existing alternate measure cell update node, otherwise create one
         // above the first child of the dataset
         V5AlternateMeasureCellUpdate cellUpdateNode = null;

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.localprocessing.AbstractOLAPDecoration;
 import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -60,7 +61,7 @@ public class AddCalculationMuns extends Transformation
 	    XQETrace trace = environment.getTrace();
 
 		// Query Condition - The target node is inside of a RSAPIDataset node.
-		IXQEQueryNode rsapiDataset = node.getAncestorOfType(401005);
+		IXQEQueryNode rsapiDataset = node.getAncestorOfType(RSAPINodeTypeEnum.DATASET);
 
 		// A null result from the descendant lookup is read as no MDXQuery under the dataset; an
 		// empty, non-null result would still pass.

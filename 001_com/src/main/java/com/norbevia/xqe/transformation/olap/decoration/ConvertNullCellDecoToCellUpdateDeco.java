@@ -13,6 +13,7 @@ import com.norbevia.xqe.ast.olap.MDXEdge;
 import com.norbevia.xqe.ast.olap.MDXRank;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.config.ServiceEnumeration;
 import com.norbevia.xqe.data.values.IValue;
 import com.norbevia.xqe.metadata.IHierarchy;
@@ -74,7 +75,7 @@ public class ConvertNullCellDecoToCellUpdateDeco extends Transformation
         
         // The cell update node is searched for and created under this dataset; passesNodeCondition
         // checks beforehand that the dataset exists.
-        RSAPIDataset rsapiDataset = (RSAPIDataset)node.getAncestorOfType(401005);
+        RSAPIDataset rsapiDataset = (RSAPIDataset)node.getAncestorOfType(RSAPINodeTypeEnum.DATASET);
                 
         // This can be null for visual totals, and then the same-edge skip below never applies.
         RSAPIEdgeRowset rankRowset = (RSAPIEdgeRowset)nullCellDecoration.getRSAPIRowsetProperty();
@@ -546,7 +547,7 @@ public class ConvertNullCellDecoToCellUpdateDeco extends Transformation
             return false;
         }
             
-        RSAPIDataset rsapiDataset = (RSAPIDataset)node.getAncestorOfType(401005);
+        RSAPIDataset rsapiDataset = (RSAPIDataset)node.getAncestorOfType(RSAPINodeTypeEnum.DATASET);
         if (rsapiDataset == null)
         {
                         traceNodeCondition(false, "Unable to find the ancestor DataSet node.", trace);

@@ -9,6 +9,7 @@ import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.ast.olap.MDXEdge;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -71,7 +72,7 @@ public class InsertSiblingHierarchyDecoration extends Transformation
             else
                 ancestor = null;
         }
-        IXQEQueryNode rsapiDataset = node.getAncestorOfType(401005);
+        IXQEQueryNode rsapiDataset = node.getAncestorOfType(RSAPINodeTypeEnum.DATASET);
         // Find the query that describes the cube (MDXQuery)
         IXQEQueryNode[] descMdxQuery = rsapiDataset.getDescendantsOfType(OLAPNodeTypeEnum.MDX_QUERY, false);
         // Only the first MDXQuery under the dataset is used; an empty result throws an
@@ -179,7 +180,7 @@ public class InsertSiblingHierarchyDecoration extends Transformation
         {
             int edgeOrdinalParent = ((OLAPEdgeDecoration)node.getParent()).getEdgeOrdinalProperty();
             edgeOrdinal = ((OLAPEdgeDecoration)node).getEdgeOrdinalProperty();
-            IXQEQueryNode rsapiDataset = node.getAncestorOfType(401005);
+            IXQEQueryNode rsapiDataset = node.getAncestorOfType(RSAPINodeTypeEnum.DATASET);
             // Find the query that describes the cube (MDXQuery)
             IXQEQueryNode[] descMdxQuery = rsapiDataset.getDescendantsOfType(OLAPNodeTypeEnum.MDX_QUERY, false);
             MDXQuery mdxQuery = (MDXQuery)descMdxQuery[0];

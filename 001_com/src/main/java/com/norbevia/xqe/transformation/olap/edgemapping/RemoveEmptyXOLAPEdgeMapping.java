@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.olap.edgemapping;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.rsapi.RSAPIDataset;
@@ -25,7 +26,7 @@ public class RemoveEmptyXOLAPEdgeMapping extends Transformation {
 
         // An empty mapping derives no rows, so the enclosing dataset is told not to generate
         // derived rows.
-        RSAPIDataset anRSAPIDataset = (RSAPIDataset) aNode.getAncestorOfType(401005);
+        RSAPIDataset anRSAPIDataset = (RSAPIDataset) aNode.getAncestorOfType(RSAPINodeTypeEnum.DATASET);
         if(anRSAPIDataset != null){
             anRSAPIDataset.setGenerateDerivedRowsInRSAPI(false);
         }

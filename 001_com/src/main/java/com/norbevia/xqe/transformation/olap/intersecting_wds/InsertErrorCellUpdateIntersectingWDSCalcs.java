@@ -11,6 +11,7 @@ import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
 import com.norbevia.xqe.ast.olap.MDXEdge;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.data.values.IValue;
 import com.norbevia.xqe.data.values.Value;
 import com.norbevia.xqe.data.values.ValueState;
@@ -78,7 +79,7 @@ public final class InsertErrorCellUpdateIntersectingWDSCalcs extends Transformat
 		IXQENodeFactory theNodeFactory = aEnv.getNodeFactory();
 
 		MDXQuery mdxQuery = (MDXQuery) aCalcRef.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
-		RSAPIDataset rsapiDataset = (RSAPIDataset) mdxQuery.getAncestorOfType(401005);
+		RSAPIDataset rsapiDataset = (RSAPIDataset) mdxQuery.getAncestorOfType(RSAPINodeTypeEnum.DATASET);
 		V5ResultCellUpdate cellUpdateNode = null;
 		
 		IXQEQueryNode[] nodeCellUpdate = rsapiDataset.getDescendantsOfType(601014, false);

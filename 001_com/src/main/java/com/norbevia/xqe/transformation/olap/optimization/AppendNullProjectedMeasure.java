@@ -16,6 +16,7 @@ import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXSet;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.data.model.IDataSource;
 import com.norbevia.xqe.data.model.IDataSourceCapabilities;
 import com.norbevia.xqe.metadata.IHierarchy;
@@ -94,7 +95,7 @@ public final class AppendNullProjectedMeasure extends Transformation
       RemoveEdge removeEdge = (RemoveEdge) nodeFactory.createNode( LocalProcessingNodeTypeEnum.OLAP_DECORATION_REMOVE_EDGE );
       IXQEQueryNode parentDeco = node.getAncestorOfCategory( 601008 );
       IXQEQueryNode lowestAncestor = node;
-      int[] breakTypes = new int[] { 401005, 501039 };
+      int[] breakTypes = new int[] { RSAPINodeTypeEnum.DATASET, 501039 };
       // Climb through decorator ancestors so RemoveEdge sits above the outermost one, stopping
       // early when the next parent is of a break type; with no decorator RemoveEdge goes directly
       // above the query.

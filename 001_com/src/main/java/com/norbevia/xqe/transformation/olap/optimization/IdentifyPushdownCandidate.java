@@ -27,6 +27,7 @@ import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
 import com.norbevia.xqe.ast.olap.util.MDXOOMContext;
 import com.norbevia.xqe.ast.olap.util.MDXOOMInfo;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.bibushandler.datasource.ProviderCapabilites;
 import com.norbevia.xqe.data.model.IDataSourceCapabilities;
@@ -177,7 +178,7 @@ public class IdentifyPushdownCandidate extends Transformation {
 			return false;
 		}
 		
-		RSAPIDataset dataset = (RSAPIDataset)mdxQuery.getAncestorOfType(401005);
+		RSAPIDataset dataset = (RSAPIDataset)mdxQuery.getAncestorOfType(RSAPINodeTypeEnum.DATASET);
 			
 		if(dataset.projectsMeasures()){
 			boolean nonEmpty = true;

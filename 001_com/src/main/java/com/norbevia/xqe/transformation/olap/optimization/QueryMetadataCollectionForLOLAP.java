@@ -27,6 +27,7 @@ import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXSet;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.bibushandler.RequestEnvironment;
@@ -274,7 +275,7 @@ public class QueryMetadataCollectionForLOLAP extends Transformation {
 		MasterDetailProvider mdProvider = environment.getRequestEnvironment().getMasterDetailProvider();
 		if (mdProvider != null && mdProvider.hasMasterDetailQuery()) {	
 	          
-            String qrdName = ((RSAPIDataset)mdxQuery.getAncestorOfType(401005)).getName();
+            String qrdName = ((RSAPIDataset)mdxQuery.getAncestorOfType(RSAPINodeTypeEnum.DATASET)).getName();
             //If not a detail query but it has master-detail links, return null
             if (!mdProvider.isDetailQrd(qrdName)) {
             	List<MasterDetailLink> links = mdProvider.getMasterDetailLinks(qrdName);
@@ -306,7 +307,7 @@ public class QueryMetadataCollectionForLOLAP extends Transformation {
                         if (mdw != null) {
                             XQENodeIndex nodeIndex = environment.getNodeIndex();
                             mdwMaster = (V5MasterDetailWindow)nodeIndex.getNodeByID(mdw.getMasterDetailWindowNodeIDMaster());
-                            queryName = ((RSAPIDataset)mdwMaster.getAncestorOfType(401005)).getRefQueryName();
+                            queryName = ((RSAPIDataset)mdwMaster.getAncestorOfType(RSAPINodeTypeEnum.DATASET)).getRefQueryName();
                         }
                     }
 					
@@ -929,7 +930,7 @@ public class QueryMetadataCollectionForLOLAP extends Transformation {
 			String queryName = mdxQuery.getRefQueryProperty();
 			buffer.append(queryName);
 			
-			RSAPIDataset rsapiDataset = (RSAPIDataset) mdxQuery.getAncestorOfType(401005);
+			RSAPIDataset rsapiDataset = (RSAPIDataset) mdxQuery.getAncestorOfType(RSAPINodeTypeEnum.DATASET);
 			if(rsapiDataset != null)
 			{
 				buffer.append("\t").append("QRDName: ");

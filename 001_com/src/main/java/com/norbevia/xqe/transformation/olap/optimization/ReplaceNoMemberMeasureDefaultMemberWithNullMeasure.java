@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.olap.MDXDefaultMember;
 import com.norbevia.xqe.ast.olap.MDXEdge;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.rsapi.RSAPIDataset;
@@ -120,7 +121,7 @@ public final class ReplaceNoMemberMeasureDefaultMemberWithNullMeasure extends Tr
         }
         
         // List reports are not handled.
-        RSAPIDataset dataSet = (RSAPIDataset)currentNode.getAncestorOfType(401005);
+        RSAPIDataset dataSet = (RSAPIDataset)currentNode.getAncestorOfType(RSAPINodeTypeEnum.DATASET);
         if (dataSet.isListReport()){
             traceNodeCondition(false, "The transformation is not applicable foe LIST cases for now.", trace);
             return false;

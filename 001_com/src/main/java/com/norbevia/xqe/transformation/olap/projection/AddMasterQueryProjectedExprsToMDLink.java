@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXSet;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.bibushandler.RequestEnvironment;
 import com.norbevia.xqe.data.model.IDataSourceCapabilities;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -39,7 +40,7 @@ public class AddMasterQueryProjectedExprsToMDLink extends Transformation
 		MasterDetailProvider mdProvider = reqEnv.getMasterDetailProvider();
 		// The dataset name is the key under which the provider stores this query's master-detail
 		// links.
-		String qrdName = ((RSAPIDataset)(query.getAncestorOfType(401005))).getName();
+		String qrdName = ((RSAPIDataset)(query.getAncestorOfType(RSAPINodeTypeEnum.DATASET))).getName();
         List<MasterDetailLink> links = mdProvider.getMasterDetailLinks(qrdName);
         List <AbstractMDXNode> sets = query.getDescendantsOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_SET, false, true, false, false, false);
         for (MasterDetailLink mdLink : links)
@@ -102,7 +103,7 @@ public class AddMasterQueryProjectedExprsToMDLink extends Transformation
 			traceNodeCondition(false,"This query is not one of the master-detail queries.", trace);
 			return false;
 		}
-		String qrdName = ((RSAPIDataset)(query.getAncestorOfType(401005))).getName();
+		String qrdName = ((RSAPIDataset)(query.getAncestorOfType(RSAPINodeTypeEnum.DATASET))).getName();
         List<MasterDetailLink> links = mdProvider.getMasterDetailLinks(qrdName);
         if (links == null || links.isEmpty())
         {

@@ -10,6 +10,7 @@ import com.norbevia.xqe.ast.olap.MDXEdge;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.exception.XQEMessage;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.metadata.IHierarchy;
@@ -78,7 +79,7 @@ public final class ValidateSummaryFilterScope extends Transformation {
 
 		// RSAPI dataset ancestor
 		RSAPIDataset dataset = (RSAPIDataset) summaryFilter
-				.getAncestorOfType(401005);
+				.getAncestorOfType(RSAPINodeTypeEnum.DATASET);
 
 		// Exact match on "detail"; any other default scope makes non-grouped scope items an error
 		// when validation is required.

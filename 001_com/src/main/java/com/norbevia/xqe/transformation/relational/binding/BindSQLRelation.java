@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.relational.binding;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLRangeVar;
@@ -118,7 +119,7 @@ public final class BindSQLRelation extends RQETransformation
                     	// This assumes a relation bound in multi-model mode always has an
                     	// RSAPIDataset ancestor. A null ancestor would fail on the next line, and
                     	// that failure is then swallowed by the catch below.
-                    	RSAPIDataset rsapiDataset = (RSAPIDataset)node.getAncestorOfType(401005);
+                    	RSAPIDataset rsapiDataset = (RSAPIDataset)node.getAncestorOfType(RSAPINodeTypeEnum.DATASET);
                     	
                     	// If the RSAPIDataset references a V5Query then we should get the refquery from the root node
                     	// The refquery contains the address of the FM so we should temporarily switch the metadata connection

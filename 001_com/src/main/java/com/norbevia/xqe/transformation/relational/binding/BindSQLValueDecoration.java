@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.relational.binding;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.SQLValueDecoration;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLAlias;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
@@ -46,7 +47,7 @@ public class BindSQLValueDecoration extends RQETransformation {
 	  XQETrace trace = environment.getTrace();
 	  boolean status = node.getChild(0) instanceof SQLQueryNode;
 	  if (status) {
-      RSAPIDataset dataSet = (RSAPIDataset) node.getAncestorOfType(401005);
+      RSAPIDataset dataSet = (RSAPIDataset) node.getAncestorOfType(RSAPINodeTypeEnum.DATASET);
       status = (((SQLValueDecoration)(dataSet.getChild(0))).getAliasList() == null);
 	  }
 	  

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.SQLValueDecoration;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5DataItemRef;
 import com.norbevia.xqe.ast.v5.result.V5GroupBody;
@@ -42,7 +43,7 @@ public final class InitializeUnGroupedV5ValueSetDecoration extends RQPTransforma
 		IXQENodeFactory nodeFactory = environment.getNodeFactory();
 		IXQEQueryNode rqpSQL = node.getAncestorOfType(RQPNodeTypeEnum.RQPSQL);
 		//the closest ancestor of type dataset is the root of the data set
-		IXQEQueryNode dataset = node.getAncestorOfType(401005);
+		IXQEQueryNode dataset = node.getAncestorOfType(RSAPINodeTypeEnum.DATASET);
 		
 		// Move the rowset property from this node to the decoration node.
 		RSAPIEdgeRowset rowset = (RSAPIEdgeRowset) node.getPropertyValue("RSAPIEdgeRowset"); //$NON-NLS-1$

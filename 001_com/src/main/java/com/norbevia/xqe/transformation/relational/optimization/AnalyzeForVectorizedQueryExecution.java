@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.relational.optimization;
 import com.norbevia.xqe.ast.ISQLQueryNode;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
@@ -73,7 +74,7 @@ public final class AnalyzeForVectorizedQueryExecution extends RQETransformation
         // The message is built only when there are reasons to report and trace logging is on.
         if (unsupportedFeatures.size() != 0 && logger.isOn(LogLevel.TRACE))
         {
-            RSAPIDataset rsapiDataset = (RSAPIDataset)node.getAncestorOfType(401005);
+            RSAPIDataset rsapiDataset = (RSAPIDataset)node.getAncestorOfType(RSAPINodeTypeEnum.DATASET);
 
             StringBuilder sb = new StringBuilder();
             sb.append("VQE enabled but query is not vectorizable");

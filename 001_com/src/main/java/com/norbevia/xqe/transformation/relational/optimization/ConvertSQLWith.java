@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.relational.optimization;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLRangeVar;
@@ -113,7 +114,7 @@ public class ConvertSQLWith extends RQETransformation
         {
             passes = false;
             // Get governors values from report specification
-            IRSAPIDataset rs = (IRSAPIDataset)node.getAncestorOfType(401005);
+            IRSAPIDataset rs = (IRSAPIDataset)node.getAncestorOfType(RSAPINodeTypeEnum.DATASET);
             if (rs != null)
             {
                 Governors govs = rs.getGovernors();

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.relational.preoptimization;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.SQLValueDecoration;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLAlias;
 import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
@@ -42,7 +43,7 @@ public final class AdjustDataItemTypes extends RQETransformation {
 
         // Get the RSAPIDataset
         RSAPIDataset dataSet =
-            (RSAPIDataset)(node.getAncestorOfType(401005));
+            (RSAPIDataset)(node.getAncestorOfType(RSAPINodeTypeEnum.DATASET));
 
         // In a detail query a variant type must not overwrite a type that is already determined;
         // see isDatatypeDetermined.
@@ -182,7 +183,7 @@ public final class AdjustDataItemTypes extends RQETransformation {
         
         if (status) {
             RSAPIDataset dataSet =
-                (RSAPIDataset)(parent.getAncestorOfType(401005));
+                (RSAPIDataset)(parent.getAncestorOfType(RSAPINodeTypeEnum.DATASET));
             SQLValueDecoration valueDec = 
               (SQLValueDecoration) dataSet.getChild(0);
             // A dataset without an alias list is skipped, because apply indexes into that list.

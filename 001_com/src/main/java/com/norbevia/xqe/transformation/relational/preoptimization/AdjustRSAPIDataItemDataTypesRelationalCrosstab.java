@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.relational.preoptimization;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXFromCube;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
@@ -76,7 +77,7 @@ public final class AdjustRSAPIDataItemDataTypesRelationalCrosstab extends RQETra
         adjustWrapperObjectDataType(node);
 
         // adjust data type of rsapi items
-        IXQEQueryNode dataSet = node.getAncestorOfType(401005);
+        IXQEQueryNode dataSet = node.getAncestorOfType(RSAPINodeTypeEnum.DATASET);
         // The query named by the dataset's reference gives the V5 selection used to look up each
         // rowset's data item by name.
         IXQEQueryNode querySet = dataSet.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
@@ -183,7 +184,7 @@ public final class AdjustRSAPIDataItemDataTypesRelationalCrosstab extends RQETra
                 if (v5Query.getV5QueryName().equals(tabName))
                 {
                     RSAPIDataset dataSet =
-                       (RSAPIDataset) v5Query.getFirstChildByType(401005);
+                       (RSAPIDataset) v5Query.getFirstChildByType(RSAPINodeTypeEnum.DATASET);
                     RSAPIEdge edge = dataSet.getEdge(0);
                     RSAPIEdgeRowset rowSet = edge.getRootRowset();
                     dataItems = rowSet.getDataItems();

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.runtree.olap;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.rsapi.RSAPIDataset;
@@ -41,7 +42,7 @@ public final class AssociateContextProviderRules extends Transformation
         
         // The dataset is the nearest ancestor of type 401005; every rule is associated against
         // this same dataset.
-        RSAPIDataset rsapiDataset = (RSAPIDataset) node.getAncestorOfType(401005);
+        RSAPIDataset rsapiDataset = (RSAPIDataset) node.getAncestorOfType(RSAPINodeTypeEnum.DATASET);
         
         for (AbstractOLAPDecorationRules contextProviderRule : contextProviderRules)
         {

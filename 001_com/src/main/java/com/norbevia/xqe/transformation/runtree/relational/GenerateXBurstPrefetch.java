@@ -91,7 +91,7 @@ public class GenerateXBurstPrefetch extends RQETransformation {
             
             // Fourth check:   the detail filter name must use a
             // master-detail link whose master is the query named by the hint.
-            RSAPIDataset detailRSAPI = (RSAPIDataset) node.getAncestorOfType(401005);
+            RSAPIDataset detailRSAPI = (RSAPIDataset) node.getAncestorOfType(RSAPINodeTypeEnum.DATASET);
             String detailQName = detailRSAPI.getRefQueryName();
             MasterDetailProvider mdProvider = ((RequestEnvironment)env.getRequestEnvironment()).getMasterDetailProvider(); 
             if (mdProvider == null) {
@@ -162,7 +162,7 @@ public class GenerateXBurstPrefetch extends RQETransformation {
         // shared by both new nodes so the cache keys written under the master match the prefetch
         // under the detail.
         StringBuilder prefetchID = new StringBuilder(env.getRequestEnvironment().getRequestID());
-        RSAPIDataset detailRSAPI = (RSAPIDataset) node.getAncestorOfType(401005);
+        RSAPIDataset detailRSAPI = (RSAPIDataset) node.getAncestorOfType(RSAPINodeTypeEnum.DATASET);
         prefetchID.append(detailRSAPI.getUniqueID());
         String prefetchIDstr = prefetchID.toString();
         

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.runtree.relational;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
 import com.norbevia.xqe.rsapi.RSAPIDataset;
@@ -37,7 +38,7 @@ public final class GenerateXFlatten extends RQETransformation
 			parentNode.getParent().getChild(0).extract();
 		}
 		
-		RSAPIDataset relationalDatasetNode=(RSAPIDataset)node.getAncestorOfType(401005);
+		RSAPIDataset relationalDatasetNode=(RSAPIDataset)node.getAncestorOfType(RSAPINodeTypeEnum.DATASET);
 		// The enclosing dataset is marked for a relational OLAP query before its child dataset is
 		// extracted.
 		relationalDatasetNode.setForRelationalOLAPQuery(true);

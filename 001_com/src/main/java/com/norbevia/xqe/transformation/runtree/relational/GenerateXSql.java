@@ -116,7 +116,7 @@ public final class GenerateXSql extends RQETransformation
 
         String comments = null;
         RSAPIDataset dataSet = null;
-        dataSet = (RSAPIDataset) node.getAncestorOfType(401005);
+        dataSet = (RSAPIDataset) node.getAncestorOfType(RSAPINodeTypeEnum.DATASET);
         if (dataSet != null)
         {
             comments = dataSet.getSQLComments();
@@ -411,7 +411,7 @@ public final class GenerateXSql extends RQETransformation
     
     private String generateNativeQuerySpecificationText(SQLQueryBlock qBlock, String comment)
     {
-        IRSAPIDataset dataSet = (IRSAPIDataset) qBlock.getAncestorOfType(401005);
+        IRSAPIDataset dataSet = (IRSAPIDataset) qBlock.getAncestorOfType(RSAPINodeTypeEnum.DATASET);
         if (dataSet == null)
         {
             return null;
@@ -507,7 +507,7 @@ public final class GenerateXSql extends RQETransformation
         
         String prettyPrint = "queryExecution.prettyPrintNativeSQL[@enabled]";
         RequestEnvironment reqEnv = (RequestEnvironment) environment.getRequestEnvironment();
-        RSAPIDataset dataSet = (RSAPIDataset) node.getAncestorOfType(401005);
+        RSAPIDataset dataSet = (RSAPIDataset) node.getAncestorOfType(RSAPINodeTypeEnum.DATASET);
         // When writing SQL to a file, or with no dataset, pretty printing defaults to on;
         // otherwise it defaults to off unless validation or native command text feedback asks for
         // it.

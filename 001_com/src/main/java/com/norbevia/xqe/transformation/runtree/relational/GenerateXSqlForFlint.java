@@ -121,7 +121,7 @@ public final class GenerateXSqlForFlint extends RQETransformation {
         props.setProperty("printDbName", "false");
         String comments = null;
 
-        RSAPIDataset dataSet = (RSAPIDataset)node.getAncestorOfType(401005);
+        RSAPIDataset dataSet = (RSAPIDataset)node.getAncestorOfType(RSAPINodeTypeEnum.DATASET);
 
         if (dataSet != null) {
             //
@@ -360,7 +360,7 @@ public final class GenerateXSqlForFlint extends RQETransformation {
             String comment) {
 
 
-    	IRSAPIDataset dataSet = (IRSAPIDataset)qBlock.getAncestorOfType(401005);
+    	IRSAPIDataset dataSet = (IRSAPIDataset)qBlock.getAncestorOfType(RSAPINodeTypeEnum.DATASET);
     	if (dataSet == null) {
     		return null;
     	}
@@ -461,7 +461,7 @@ public final class GenerateXSqlForFlint extends RQETransformation {
 	    }
 	    String prettyPrint = "queryExecution.prettyPrintNativeSQL[@enabled]";
 	    RequestEnvironment reqEnv = (RequestEnvironment)environment.getRequestEnvironment();
-	    RSAPIDataset dataSet = (RSAPIDataset)node.getAncestorOfType(401005);
+	    RSAPIDataset dataSet = (RSAPIDataset)node.getAncestorOfType(RSAPINodeTypeEnum.DATASET);
         if (isSQLFilePathSet(reqEnv) || dataSet == null) {
 	        return (environment.getMultiRequestContext()).fetchBooleanConfiguration(prettyPrint, true);
 	    }

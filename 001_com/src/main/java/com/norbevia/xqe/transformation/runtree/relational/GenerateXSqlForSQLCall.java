@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.runtree.relational;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.QueryFormatter;
 import com.norbevia.xqe.ast.XQENodeFactory;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLCall;
 import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLParameter;
@@ -76,7 +77,7 @@ public class GenerateXSqlForSQLCall extends RQETransformation
         String comments = null;
         // Comments come only from an enclosing dataset; with no dataset, or no comments on it, the
         // comment text stays null and nothing is written for it.
-        IRSAPIDataset dataSet = (IRSAPIDataset)node.getAncestorOfType(401005);
+        IRSAPIDataset dataSet = (IRSAPIDataset)node.getAncestorOfType(RSAPINodeTypeEnum.DATASET);
         if (dataSet != null) 
         {
         	comments = dataSet.getSQLComments();

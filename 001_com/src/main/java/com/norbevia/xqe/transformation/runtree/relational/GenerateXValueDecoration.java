@@ -140,7 +140,7 @@ public final class GenerateXValueDecoration extends RQETransformation
         }
 
         // Generate XStore node, if needed.
-        IXQEQueryNode dset = xNode.getAncestorOfType(401005);
+        IXQEQueryNode dset = xNode.getAncestorOfType(RSAPINodeTypeEnum.DATASET);
         // Assumes a dataset ancestor exists; a null here would throw on the next call.
         IXQEQueryNode suppressNode = dset.getFirstChildByType(601022);
 
@@ -169,7 +169,7 @@ public final class GenerateXValueDecoration extends RQETransformation
         // all rows.
         if (xNode.getChild(0).getType() != XNodeTypeEnum.XSTORE) {
             // There is no cache, disable caching on this operator
-            RSAPIDataset  dataSet = (RSAPIDataset) xNode.getAncestorOfType(401005);
+            RSAPIDataset  dataSet = (RSAPIDataset) xNode.getAncestorOfType(RSAPINodeTypeEnum.DATASET);
 
             if (dataSet != null && !dataSet.getOptimizeForAllRows()) {
                 xNode.setAllRowsDisabled(true);

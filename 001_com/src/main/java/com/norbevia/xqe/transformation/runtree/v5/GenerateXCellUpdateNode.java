@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.v5.V5ResultCellUpdate;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.rsapi.RSAPIDataset;
@@ -38,7 +39,7 @@ public class GenerateXCellUpdateNode extends Transformation {
     	
     	// The node is assumed to lie under an RSAPIDataset; if there is none, the descendant
     	// search below throws.
-    	RSAPIDataset rsapiDataset = (RSAPIDataset)node.getAncestorOfType(401005);
+    	RSAPIDataset rsapiDataset = (RSAPIDataset)node.getAncestorOfType(RSAPINodeTypeEnum.DATASET);
     	
 		//the update node is only added if a XV5ComputeCellOrdinate already exists
     	IXQEQueryNode descendants[] = rsapiDataset.getDescendantsOfType(501027, false);
@@ -77,7 +78,7 @@ public class GenerateXCellUpdateNode extends Transformation {
             return status;
         }
         
-        RSAPIDataset rsapiDataset = (RSAPIDataset)node.getAncestorOfType(401005);
+        RSAPIDataset rsapiDataset = (RSAPIDataset)node.getAncestorOfType(RSAPINodeTypeEnum.DATASET);
         IXQEQueryNode computeCellOrdinal[] = rsapiDataset.getDescendantsOfType(601010, false);
         IXQEQueryNode xComputeCellOrdinal[] = rsapiDataset.getDescendantsOfType(501027, false);
         // If a ComputeCellOrdinate decomposer is present but its X node has not been generated

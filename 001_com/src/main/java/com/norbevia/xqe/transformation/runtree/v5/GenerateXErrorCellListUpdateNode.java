@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.v5.V5ErrorCellListUpdate;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.rsapi.RSAPIDataset;
@@ -38,7 +39,7 @@ public class GenerateXErrorCellListUpdateNode extends Transformation {
     	//get the error cell list update decomposer node
     	V5ErrorCellListUpdate decoNode = (V5ErrorCellListUpdate)node;
     	
-    	RSAPIDataset rsapiDataset = (RSAPIDataset)node.getAncestorOfType(401005);
+    	RSAPIDataset rsapiDataset = (RSAPIDataset)node.getAncestorOfType(RSAPINodeTypeEnum.DATASET);
     	
 		//create a XV5ErrorCellListUpdate node
 	  	XV5ErrorCellListUpdate xNode = (XV5ErrorCellListUpdate)factory.createXNode(XNodeTypeEnum.ERRORCELLLISTUPDATE);

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.v5.V5AlternateMeasureCellUpdate;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.rsapi.RSAPIDataset;
@@ -37,7 +38,7 @@ public class GenerateXV5AlternateMeasureCellUpdateNode extends Transformation {
 	    	//get the cellupdate decomposer node
 	    	V5AlternateMeasureCellUpdate decoNode = (V5AlternateMeasureCellUpdate)node;
 	    	
-	    	RSAPIDataset rsapiDataset = (RSAPIDataset)node.getAncestorOfType(401005);
+	    	RSAPIDataset rsapiDataset = (RSAPIDataset)node.getAncestorOfType(RSAPINodeTypeEnum.DATASET);
 	    	
 			//the update node is only added if a XV5ComputeCellOrdinate already exists
 	    	IXQEQueryNode descendants[] = 
@@ -75,7 +76,7 @@ public class GenerateXV5AlternateMeasureCellUpdateNode extends Transformation {
 	            return status;
 	        }
 	        
-	        RSAPIDataset rsapiDataset = (RSAPIDataset)node.getAncestorOfType(401005);
+	        RSAPIDataset rsapiDataset = (RSAPIDataset)node.getAncestorOfType(RSAPINodeTypeEnum.DATASET);
 	        IXQEQueryNode computeCellOrdinal[] = 
 	        	rsapiDataset.getDescendantsOfType(601010, false);
 	        IXQEQueryNode xComputeCellOrdinal[] = 

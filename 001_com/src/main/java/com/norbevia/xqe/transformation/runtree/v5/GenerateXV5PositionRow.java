@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.v5.V5PositionRow;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.rsapi.RSAPIDataset;
@@ -36,7 +37,7 @@ public final class GenerateXV5PositionRow extends Transformation {
 	    	//get the position row decomposer node
 	    	V5PositionRow decoNode = (V5PositionRow)node;
 	    	
-	    	RSAPIDataset rsapiDataset = (RSAPIDataset)node.getAncestorOfType(401005);
+	    	RSAPIDataset rsapiDataset = (RSAPIDataset)node.getAncestorOfType(RSAPINodeTypeEnum.DATASET);
 	    	
 			//create a XV5PositionRow node
 		  	

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.v5.V5ShowAll;
 import com.norbevia.xqe.ast.localprocessing.v5.V5ShowAllRule;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.bibushandler.RequestEnvironment;
 import com.norbevia.xqe.config.ServiceEnumeration;
@@ -72,7 +73,7 @@ public class GenerateXV5ShowAll extends Transformation
       xV5ShowAll.addShowAllSpec(v5ShowAllRule.getEdgeOrdinal(), v5ShowAllRule.getDataItemName());
       
       V5QuerySet memberListQuerySet = ((V5ShowAll)node).getSubQuerySet();
-      IXQEQueryNode rsapidataSetNode = node.getAncestorOfType(401005);
+      IXQEQueryNode rsapidataSetNode = node.getAncestorOfType(RSAPINodeTypeEnum.DATASET);
       // The member list is read against edge 0 of the enclosing dataset, and may be null when the
       // subquery stopped for a parameter request or failed during validation.
       List<IMember> theMemberList = getMemberList(environment, memberListQuerySet, ((RSAPIDataset)rsapidataSetNode).getEdge(0));

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.v5.V5Suppress;
 import com.norbevia.xqe.ast.localprocessing.v5.V5SuppressRule;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.rsapi.RSAPIDataset;
@@ -72,7 +73,7 @@ public final class GenerateXV5Suppress extends Transformation
     */
    public static void setXNode( IXQEQueryNode astNode, AbstractXV5EdgeUpdate xV5UpdateNode )
    {
-      RSAPIDataset rsapiDataset = (RSAPIDataset)astNode.getAncestorOfType( 401005 );
+      RSAPIDataset rsapiDataset = (RSAPIDataset)astNode.getAncestorOfType( RSAPINodeTypeEnum.DATASET );
       IXQEQueryNode topNode = rsapiDataset.getChild( 0 );
 
       // if there is an XV5Sort, update under that.

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.v5.V5SuppressRowUsingEdgeContext;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.rsapi.RSAPIDataset;
@@ -30,7 +31,7 @@ public final class GenerateXV5SuppressRowUsingEdgeContext extends Transformation
 
       V5SuppressRowUsingEdgeContext decoNode = (V5SuppressRowUsingEdgeContext)node;
 
-      RSAPIDataset rsapiDataset = (RSAPIDataset)node.getAncestorOfType( 401005 );
+      RSAPIDataset rsapiDataset = (RSAPIDataset)node.getAncestorOfType( RSAPINodeTypeEnum.DATASET );
 
       // Construct an XV5SuppressRowUsingEdgeContext node.
       XV5SuppressRowUsingEdgeContext xNode = (XV5SuppressRowUsingEdgeContext)nodeFactory.createXNode( XNodeTypeEnum.XV5SUPPRESSROWUSINGEDGECONTEXT );

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeIndex;
 import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.v5.V5MasterDetailWindow;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.runtree.XNodeTypeEnum;
@@ -50,7 +51,7 @@ public final class ReplaceInWindowDetailXMDXQueryByCombinedQuery extends Transfo
       combinedQuery.move(mdwDetail);
 
       // Remove the dataset that held the combined window.
-      mdwCombined.getAncestorOfType(401005).detach();
+      mdwCombined.getAncestorOfType(RSAPINodeTypeEnum.DATASET).detach();
 
       // Set before the store nodes are added so the node condition rejects this window on any
       // later iteration.

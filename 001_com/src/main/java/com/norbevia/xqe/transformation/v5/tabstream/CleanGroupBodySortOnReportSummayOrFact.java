@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5.tabstream;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -43,7 +44,7 @@ public final class CleanGroupBodySortOnReportSummayOrFact extends Transformation
 			sort.detach();
 		}
 		V5QueryResultDefinition v5QRD = (V5QueryResultDefinition)node.getAncestorOfType( V5NodeTypeEnum.QUERYRESULTDEFINITION );
-		IXQEQueryNode rsapiNode = v5QRD.getAncestorOfType( 401005 );
+		IXQEQueryNode rsapiNode = v5QRD.getAncestorOfType( RSAPINodeTypeEnum.DATASET );
 		V5Edge edge = (V5Edge)node.getAncestorOfType( V5NodeTypeEnum.EDGE );
 		V5Query v5Query = v5QRD.getV5Query();
 		V5Selection selection = v5Query.getV5Selection();

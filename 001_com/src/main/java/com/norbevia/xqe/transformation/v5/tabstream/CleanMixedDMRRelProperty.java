@@ -96,7 +96,7 @@ public final class CleanMixedDMRRelProperty extends Transformation
 
 		IXQENodeFactory nodeFactory = environment.getNodeFactory();
 
-		RSAPIDataset rsapiDataset = (RSAPIDataset)qrd.getAncestorOfType(401005);
+		RSAPIDataset rsapiDataset = (RSAPIDataset)qrd.getAncestorOfType(RSAPINodeTypeEnum.DATASET);
 		// Governors are shared between the new query and the new dataset, not copied.
 		RSAPIDataset tabDataset = (RSAPIDataset)nodeFactory.createNode( RSAPINodeTypeEnum.DATASET );
 		tabDataset.setReturnDataItemNameInPartialDataset(environment);

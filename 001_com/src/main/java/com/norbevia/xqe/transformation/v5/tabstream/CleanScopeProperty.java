@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5.tabstream;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -201,7 +202,7 @@ public final class CleanScopeProperty extends Transformation
 		TabStreamUtil.WrapCommonObjects e = TabStreamUtil.createCommonObjectsWrapper( environment, query );
 		//Temp cube should return first row for pivot.
 		e.mTabQuery.getGovernors().setExecutionOptimization( Governors.ExecutionOptimization.FIRSTROW.toString() );
-		RSAPIDataset rsapiDataset = (RSAPIDataset)e.mTabQuery.getFirstChildByType( 401005 );
+		RSAPIDataset rsapiDataset = (RSAPIDataset)e.mTabQuery.getFirstChildByType( RSAPINodeTypeEnum.DATASET );
 		// The wrapped tabular query is tuned for the first row rather than for all rows.
 		rsapiDataset.setOptimizeForAllRows(false);
 	}

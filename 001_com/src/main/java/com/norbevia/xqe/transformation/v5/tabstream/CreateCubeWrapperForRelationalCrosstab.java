@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5.tabstream;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -78,7 +79,7 @@ public final class CreateCubeWrapperForRelationalCrosstab extends Transformation
         // Assumes an RSAPIDataset ancestor of type 401005 exists; the cast result is used without
         // a null check.
         RSAPIDataset dataset = (RSAPIDataset) node.getAncestorOfType(
-        		401005);
+        		RSAPINodeTypeEnum.DATASET);
         // the source dataset of this DOM is a relational crosstab
         dataset.setForXtabRelational(true);
     }

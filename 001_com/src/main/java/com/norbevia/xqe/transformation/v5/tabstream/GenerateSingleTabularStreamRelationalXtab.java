@@ -62,7 +62,7 @@ public final class GenerateSingleTabularStreamRelationalXtab extends Transformat
 		// sharing the same V5Query.
 		v5Query.setPropertyValue("relationalCrossTab", true);
 		// for rsapi, to indicate v5 xtab result;
-		RSAPIDataset rsapiDataset = (RSAPIDataset) v5QRD.getAncestorOfType(401005);
+		RSAPIDataset rsapiDataset = (RSAPIDataset) v5QRD.getAncestorOfType(RSAPINodeTypeEnum.DATASET);
 		rsapiDataset.setForXtabRelational(true);
 		
 		// make an empty result object

@@ -1473,7 +1473,7 @@ public final class MixedDMRRelUtil
 	
 	static public void setRSAPIDataItem(IXQEQueryNode tnode, V5QueryResultDefinition qrd, V5ValueSet valueSet, String itemName, int flag)
 	{
-		IXQEQueryNode rsapiNode = qrd.getAncestorOfType(401005);
+		IXQEQueryNode rsapiNode = qrd.getAncestorOfType(RSAPINodeTypeEnum.DATASET);
 		V5Edge edge = (V5Edge) valueSet.getAncestorOfType(V5NodeTypeEnum.EDGE);
 		String edgeName = (String)edge.getPropertyValue("name");
 		String rowsetName = valueSet.getNameProperty();

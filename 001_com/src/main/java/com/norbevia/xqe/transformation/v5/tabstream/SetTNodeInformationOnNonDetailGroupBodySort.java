@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5.tabstream;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.localprocessing.RelationalOlapDecorationNode;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -129,7 +130,7 @@ public final class SetTNodeInformationOnNonDetailGroupBodySort extends Transform
 		// The RSAPI node is the 401005 ancestor of the query result definition; the edge and row
 		// set names locate the item within it.
 		IXQEQueryNode rsapiNode = 
-			qrd.getAncestorOfType(401005);
+			qrd.getAncestorOfType(RSAPINodeTypeEnum.DATASET);
 		V5Edge edge = (V5Edge)valueSet.getAncestorOfType(V5NodeTypeEnum.EDGE);
 		String edgeName = (String)edge.getPropertyValue("name");
 		String rowsetName = valueSet.getNameProperty();

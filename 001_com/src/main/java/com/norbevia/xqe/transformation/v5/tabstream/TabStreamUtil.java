@@ -647,7 +647,7 @@ public final class TabStreamUtil {
         env.mTabSelection = env.mTabQuery.getV5Selection();
         
         // group body to add items
-        RSAPIDataset rsapiDataset = (RSAPIDataset)env.mTabQuery.getFirstChildByType(401005);
+        RSAPIDataset rsapiDataset = (RSAPIDataset)env.mTabQuery.getFirstChildByType(RSAPINodeTypeEnum.DATASET);
         IXQEQueryNode[] tabGroupBody = rsapiDataset.getDescendantsOfType(V5NodeTypeEnum.GROUPBODY, false);
         // Only the first group body found is used as the place where new tabular items are added.
         env.mTabGroupBody = tabGroupBody[0];
@@ -682,7 +682,7 @@ public final class TabStreamUtil {
         env.mEnvironment = environment;
         env.mFactory = environment.getNodeFactory();
         env.mQRD = qrd;       
-        env.mRsapiNode = env.mQRD.getAncestorOfType(401005);        
+        env.mRsapiNode = env.mQRD.getAncestorOfType(RSAPINodeTypeEnum.DATASET);        
         env.mV5Query = env.mQRD.getV5Query();        
         env.mQuerySet = (V5QuerySet)env.mQRD.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
         env.mSelection = env.mV5Query.getV5Selection();
@@ -694,7 +694,7 @@ public final class TabStreamUtil {
         env.mTabSelection = env.mTabQuery.getV5Selection();
         
         // group body to add items
-        RSAPIDataset rsapiDataset = (RSAPIDataset)env.mTabQuery.getFirstChildByType(401005);
+        RSAPIDataset rsapiDataset = (RSAPIDataset)env.mTabQuery.getFirstChildByType(RSAPINodeTypeEnum.DATASET);
         IXQEQueryNode[] tabGroupBody = rsapiDataset.getDescendantsOfType(V5NodeTypeEnum.GROUPBODY, false);
         env.mTabGroupBody = tabGroupBody[0];
         return env;

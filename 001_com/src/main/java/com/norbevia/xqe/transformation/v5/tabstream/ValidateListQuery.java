@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5.tabstream;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
@@ -45,7 +46,7 @@ public final class ValidateListQuery extends Transformation
 		node.removeProperty("wrapTo");
 		
 		// get the list query RSAPIDataset node and refQuery node
-		RSAPIDataset rsapiDataset = (RSAPIDataset) node.getAncestorOfType(401005);
+		RSAPIDataset rsapiDataset = (RSAPIDataset) node.getAncestorOfType(RSAPINodeTypeEnum.DATASET);
 
 		// validate the report layout
 		rsapiDataset.validateReportLayout();

@@ -25,6 +25,7 @@ import com.norbevia.xqe.ast.olap.MDXSummaryFunctionTypeEnum;
 import com.norbevia.xqe.ast.olap.MDXTuple;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5Edge;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
@@ -76,7 +77,7 @@ public class ConvertV5MemberAnalyticFunctionsToMDXExpressions extends AbstractV5
     public static void generateDecorationNullCell(IXQEQueryNode node, IXQENodeFactory nodeFactory, MDXRank rankNode)
     {
         MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
-        RSAPIDataset rsapiDataset = (RSAPIDataset) node.getAncestorOfType(401005);
+        RSAPIDataset rsapiDataset = (RSAPIDataset) node.getAncestorOfType(RSAPINodeTypeEnum.DATASET);
         V5ValueSet valueSet = (V5ValueSet) node.getAncestorOfType(V5NodeTypeEnum.VALUESET);
         OLAPHierarchyDecoration hierDeco = null;
 

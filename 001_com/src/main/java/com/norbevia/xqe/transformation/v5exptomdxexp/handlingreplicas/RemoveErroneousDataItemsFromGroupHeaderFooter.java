@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
@@ -50,7 +51,7 @@ public class RemoveErroneousDataItemsFromGroupHeaderFooter extends AbstractV5ToC
         // reinserted for this edge; it assumes both ancestors exist, which passesQueryCondition
         // checks only for the edge.
         RSAPIDataset theRSAPIDataset = (RSAPIDataset) aNode
-                .getAncestorOfType(401005);
+                .getAncestorOfType(RSAPINodeTypeEnum.DATASET);
         V5Edge theV5Edge = (V5Edge) aNode.getAncestorOfType(V5NodeTypeEnum.EDGE);
         theRSAPIDataset.addXV5ReinsertEdgePathElementsTarget(XQEIntegerPool
                 .getInteger(theV5Edge.getEdgeID()));

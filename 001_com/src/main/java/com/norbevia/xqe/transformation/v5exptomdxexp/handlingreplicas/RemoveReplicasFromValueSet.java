@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.ast.olap.CogMDXSummaryFilter;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5Edge;
 import com.norbevia.xqe.ast.v5.result.V5EdgeGroup;
@@ -55,7 +56,7 @@ public class RemoveReplicasFromValueSet extends AbstractV5ToCogMDXTransformation
         
         //record the edge's id for future use during reinsert time.
                     
-        RSAPIDataset ds    = (RSAPIDataset) nodeToTransform.getAncestorOfType(401005);
+        RSAPIDataset ds    = (RSAPIDataset) nodeToTransform.getAncestorOfType(RSAPINodeTypeEnum.DATASET);
         V5Edge edge = (V5Edge) nodeToTransform.getAncestorOfType(V5NodeTypeEnum.EDGE);
         // The edge id is recorded on the dataset before any tree change, so the removed value set
         // can be reinserted under this edge later.

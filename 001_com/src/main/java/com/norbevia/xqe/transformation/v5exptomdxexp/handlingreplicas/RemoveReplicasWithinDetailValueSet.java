@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.localprocessing.v5.V5ShowAll;
 import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5DataItemRef;
 import com.norbevia.xqe.ast.v5.result.V5Edge;
@@ -82,7 +83,7 @@ public class RemoveReplicasWithinDetailValueSet extends AbstractV5ToCogMDXTransf
     public void apply( IXQEQueryNode node, PlanningEnvironment environment )
     {
         IXQENodeFactory nodeFactory = environment.getNodeFactory();
-        RSAPIDataset rsapiDataset = (RSAPIDataset) node.getAncestorOfType( 401005 );
+        RSAPIDataset rsapiDataset = (RSAPIDataset) node.getAncestorOfType( RSAPINodeTypeEnum.DATASET );
 
         IXQEQueryNode [] v5ShowAlls = rsapiDataset.getDescendantsOfType( 601028, false );
         String showAllDataItemName = null;

@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.olap.CogMDXGroup;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.data.types.DoubleType;
 import com.norbevia.xqe.data.types.MemberType;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -112,7 +113,7 @@ public final class UpdateRSAPIDataTypeUsageProjectedDataItem extends Transformat
 		else 
 		{
 			
-			RSAPIDataset parentDataset = (RSAPIDataset) node.getAncestorOfType(401005);
+			RSAPIDataset parentDataset = (RSAPIDataset) node.getAncestorOfType(RSAPINodeTypeEnum.DATASET);
 			// An item that is already FACT keeps that usage under a crosstab-relational dataset;
 			// every other case becomes IDENTIFIER.
 			if(!(refDataItem.getUsage() == RSAPIUsage.FACT && parentDataset.forXtabRelational()))

@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.v5.V5ErrorCellListUpdate;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
@@ -65,7 +66,7 @@ public class InsertErrorCellListUpdateDecoration extends Transformation
         V5QuerySet v5QuerySet = (V5QuerySet)node.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
         V5Query v5Query = v5QuerySet.getV5Query(refQuery);
         //find the enclosing dataset node
-        RSAPIDataset datasetNode = (RSAPIDataset)node.getAncestorOfType(401005);
+        RSAPIDataset datasetNode = (RSAPIDataset)node.getAncestorOfType(RSAPINodeTypeEnum.DATASET);
         // The child position doubles as the column index in the error cell rule, so children must
         // stay in column order.
         IXQEQueryNode[] dataitemRefNodes = node.getChildren();

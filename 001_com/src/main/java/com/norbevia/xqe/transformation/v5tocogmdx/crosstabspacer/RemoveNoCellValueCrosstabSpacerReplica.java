@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5Edge;
 import com.norbevia.xqe.ast.v5.result.V5EdgeGroup;
@@ -46,7 +47,7 @@ public class RemoveNoCellValueCrosstabSpacerReplica extends AbstractV5ToCogMDXTr
     @Override
     public void apply(IXQEQueryNode pRootNode, PlanningEnvironment pPlanningEnvironment) {
         IXQENodeFactory nodeFactory = pPlanningEnvironment.getNodeFactory();
-        RSAPIDataset rsapiDataset = (RSAPIDataset)pRootNode.getAncestorOfType(401005);
+        RSAPIDataset rsapiDataset = (RSAPIDataset)pRootNode.getAncestorOfType(RSAPINodeTypeEnum.DATASET);
         V5Edge v5Edge = (V5Edge)pRootNode.getAncestorOfType(V5NodeTypeEnum.EDGE);
         
         // The edge is registered as a target for reinserting edge path elements, so the spacer

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.v5.V5ResultCellUpdate;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QueryNode;
 import com.norbevia.xqe.ast.v5.result.V5Edge;
@@ -58,7 +59,7 @@ public class InsertNACellUpdateDecoForWDNestDiffHierSiblings extends AbstractV5T
                 // not balanced and equivalent.
                 if (!checkChildHierarchies(matchingEdgeGroup))
                 {
-                    RSAPIDataset rsapiDataset = (RSAPIDataset)node.getAncestorOfType(401005);
+                    RSAPIDataset rsapiDataset = (RSAPIDataset)node.getAncestorOfType(RSAPINodeTypeEnum.DATASET);
 
                     V5ValueSet valueSet = (V5ValueSet)node.getAncestorOfType(V5NodeTypeEnum.VALUESET);
                     RSAPIDataItem v5RefDataItem = (RSAPIDataItem)valueSet.getPropertyValue("RSAPIRefDataItem");

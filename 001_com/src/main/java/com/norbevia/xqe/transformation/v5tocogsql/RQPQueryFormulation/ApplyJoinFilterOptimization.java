@@ -11,6 +11,7 @@ import com.norbevia.xqe.ast.rqp.RQPDetailFilterList;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPTNode;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLBetween;
 import com.norbevia.xqe.ast.sql.SQLColumn;
 import com.norbevia.xqe.ast.sql.SQLIn;
@@ -1986,7 +1987,7 @@ public class ApplyJoinFilterOptimization extends RQPTransformation {
 	}
 	
 	protected static RSAPIDataset getDataset( V5QuerySet v5QuerySet ) {
-		IXQEQueryNode[] results = v5QuerySet.getChildrenOfType(401005);
+		IXQEQueryNode[] results = v5QuerySet.getChildrenOfType(RSAPINodeTypeEnum.DATASET);
 		// The dataset is assumed to be the only result child of the transformed query set.
 		// Anything else returns null.
 		if( results != null && results.length == 1 ) {

@@ -10,6 +10,7 @@ import com.norbevia.xqe.ast.rqp.RMSqlAsView;
 import com.norbevia.xqe.ast.rqp.RQPJoinPath;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLAggregate;
 import com.norbevia.xqe.ast.sql.SQLLiteral;
 import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
@@ -200,7 +201,7 @@ public class ApplySamplingQueryHintToTables extends RQPTransformation
      */
     private boolean checkForUnsupportedJoin( SQLRelation relation )
     {
-        IXQEQueryNode rsapiDataset = relation.getAncestorOfType( 401005 );
+        IXQEQueryNode rsapiDataset = relation.getAncestorOfType( RSAPINodeTypeEnum.DATASET );
         IXQEQueryNode[] joinPathNodes = rsapiDataset.getDescendantsOfType( RQPNodeTypeEnum.RQPJOINPATH, false );
         if ((joinPathNodes == null) || (joinPathNodes.length == 0))
         {
@@ -839,7 +840,7 @@ public class ApplySamplingQueryHintToTables extends RQPTransformation
         }
         
         // if there is an RSAPIDataset above, mark it as holding sampled data
-        IXQEQueryNode dataSet = relation.getAncestorOfType( 401005 );
+        IXQEQueryNode dataSet = relation.getAncestorOfType( RSAPINodeTypeEnum.DATASET );
         if ( dataSet != null )
         {
             ((RSAPIDataset)dataSet).setHasSampledData();
@@ -925,7 +926,7 @@ public class ApplySamplingQueryHintToTables extends RQPTransformation
         rel.exchange( relation, true );
 
         // if there is an RSAPIDataset above, mark it as holding sampled data
-        IXQEQueryNode dataSet = relation.getAncestorOfType( 401005 );
+        IXQEQueryNode dataSet = relation.getAncestorOfType( RSAPINodeTypeEnum.DATASET );
         if ( dataSet != null )
         {
             ((RSAPIDataset)dataSet).setHasSampledData();

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPTabularQuery;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLJoin;
 import com.norbevia.xqe.ast.sql.SQLLogical;
 import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
@@ -210,7 +211,7 @@ public class ConvertJoinOperationToSQL extends RQPTransformation
 			}
 			else
 			{
-				RSAPIDataset ds = (RSAPIDataset)v5QuerySet.getFirstChildByType(401005);
+				RSAPIDataset ds = (RSAPIDataset)v5QuerySet.getFirstChildByType(RSAPINodeTypeEnum.DATASET);
 				if (ds != null)
 				{
 					refQueries.add(ds);

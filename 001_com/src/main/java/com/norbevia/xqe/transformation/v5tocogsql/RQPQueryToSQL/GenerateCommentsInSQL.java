@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.macro.MacroExpander;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPSql;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.bibushandler.RequestEnvironment;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.rsapi.RSAPIDataset;
@@ -78,7 +79,7 @@ public class GenerateCommentsInSQL extends RQPTransformation
         // RSAPIDataset, or the call below fails on null.
         String comments = expander.expand(node, environment, pac, macStr, 5);
         //add comments property to RSAPIDataset
-        RSAPIDataset dataSet = (RSAPIDataset)node.getAncestorOfType(401005); 
+        RSAPIDataset dataSet = (RSAPIDataset)node.getAncestorOfType(RSAPINodeTypeEnum.DATASET); 
         dataSet.setSQLComments(comments);
         //set property on transformation
         node.setPropertyValue(PROP_COMMENTS_IN_SQL_APPLIED, true);

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPSql;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLAlias;
 import com.norbevia.xqe.ast.sql.SQLColumn;
 import com.norbevia.xqe.ast.sql.SQLComparison;
@@ -490,7 +491,7 @@ public class GenerateDetailQueryForReuse extends RQPTransformation
                 MDOLogger.isMDODiagnosticOn(environment) )
         {
             // If there is no enclosing dataset, the flag is skipped.
-            RSAPIDataset dataSet = (RSAPIDataset)node.getAncestorOfType(401005);
+            RSAPIDataset dataSet = (RSAPIDataset)node.getAncestorOfType(RSAPINodeTypeEnum.DATASET);
             if(dataSet!=null)
                 dataSet.setSqlToMessageFolderToTrue();
         }

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryToSQL;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPSql;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
 import com.norbevia.xqe.ast.sql.util.SQLPrettyPrintQueryFormatter;
@@ -76,7 +77,7 @@ public class GenerateRQPSQL extends RQPTransformation
 		}
 
 		// Look up the enclosing RSAPI dataset
-		RSAPIDataset dataSet = (RSAPIDataset) node.getAncestorOfType(401005);
+		RSAPIDataset dataSet = (RSAPIDataset) node.getAncestorOfType(RSAPINodeTypeEnum.DATASET);
 
 		RequestEnvironment reqEnv = environment.getRequestEnvironment();
 
@@ -278,7 +279,7 @@ public class GenerateRQPSQL extends RQPTransformation
 
 		// Nodes holding RSAPI datasets underneath are skipped because their SQL would mix MDX and
 		// relational parts.
-		if (node.getDescendantsOfType(401005, false).length > 0) {
+		if (node.getDescendantsOfType(RSAPINodeTypeEnum.DATASET, false).length > 0) {
 			traceQueryCondition(false, "RQP SQL will not be logged. The query contains mixed MDX and relational objects.", trace);
 			return false;
 		}

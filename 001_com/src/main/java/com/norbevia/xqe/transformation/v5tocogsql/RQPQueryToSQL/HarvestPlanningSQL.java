@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryToSQL;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLProject;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
@@ -196,7 +197,7 @@ public class HarvestPlanningSQL extends RQPTransformation {
 		// Harvest only once per node, only for SQL trace paths under "/output/rqp/", and only when
 		// there are no descendants of type 401005 and a model path exists.
 		status = isSQLFilePathSet(pe)
-				&& node.getPropertyValue("harvested") == null && node.getDescendantsOfType(401005 , false).length == 0
+				&& node.getPropertyValue("harvested") == null && node.getDescendantsOfType(RSAPINodeTypeEnum.DATASET , false).length == 0
 				&& reqEnv.getModelPath() != null;
 
 		if (status) {

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryToSQL;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -98,7 +99,7 @@ public class LinkRQPQueryToV5Query extends RQPTransformation
         	return queries;
         }
         
-        IXQEQueryNode[] allDataSets = querySet.getChildrenOfType( 401005 );
+        IXQEQueryNode[] allDataSets = querySet.getChildrenOfType( RSAPINodeTypeEnum.DATASET );
         	
         for( IXQEQueryNode current : allDataSets )
         {

@@ -11,6 +11,7 @@ import com.norbevia.xqe.ast.rqp.RQPNode;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPSortItem;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLAggregate;
 import com.norbevia.xqe.ast.sql.SQLAggregate.SubType;
 import com.norbevia.xqe.ast.sql.SQLLiteral;
@@ -816,7 +817,7 @@ public final class ReplaceV5SummaryFunction extends RQPTransformation
 	private IXQEQueryNode getSortListOfOutermostQuery(PlanningEnvironment env)
 	{
 		V5QuerySet querySet = (V5QuerySet) env.getRoot();
-		IXQEQueryNode dataset = querySet.getFirstChildByType(401005);
+		IXQEQueryNode dataset = querySet.getFirstChildByType(RSAPINodeTypeEnum.DATASET);
 
 		return dataset.getFirstDescendantOfTypeOrdered(RQPNodeTypeEnum.RQPSORTLIST, false);
 	}

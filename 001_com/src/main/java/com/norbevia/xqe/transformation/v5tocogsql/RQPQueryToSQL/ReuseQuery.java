@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.macro.MacroExpander;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPSql;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLAlias;
 import com.norbevia.xqe.ast.sql.SQLColumn;
 import com.norbevia.xqe.ast.sql.SQLLiteral;
@@ -433,7 +434,7 @@ public class ReuseQuery extends RQPTransformation {
         List<IDataSource> dsList = new LinkedList<IDataSource>();
         // This is null when the query is not under an RSAPI dataset; the expiry is only passed on
         // to the dataset when one exists.
-        RSAPIDataset dataSet = (RSAPIDataset) inputQuery.getAncestorOfType(401005);
+        RSAPIDataset dataSet = (RSAPIDataset) inputQuery.getAncestorOfType(RSAPINodeTypeEnum.DATASET);
         
         ArrayList<IXQEQueryNode> cteList = new ArrayList<IXQEQueryNode>();
         IXQEQueryNode[] relations;
@@ -1008,7 +1009,7 @@ public class ReuseQuery extends RQPTransformation {
         }
 
         // if the root query is not from the RSAPI interface, then get outta here...
-        RSAPIDataset dataSet = (RSAPIDataset) rqpSql.getAncestorOfType(401005);
+        RSAPIDataset dataSet = (RSAPIDataset) rqpSql.getAncestorOfType(RSAPINodeTypeEnum.DATASET);
         // SQL is only recorded for queries under an RSAPI dataset, and only when a SQL file,
         // command-text feedback or SQL-to-message output is requested.
         if(dataSet == null) {

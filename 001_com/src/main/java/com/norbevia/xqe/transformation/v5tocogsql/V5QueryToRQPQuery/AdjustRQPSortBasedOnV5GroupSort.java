@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.rqp.RQPProjectionList;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPSortItem;
 import com.norbevia.xqe.ast.rqp.RQPSortList;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLSortKey;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
@@ -385,7 +386,7 @@ public class AdjustRQPSortBasedOnV5GroupSort extends RQPTransformation
         }         
 
         // Only queries under an rsapiDataset node are transformed.
-        if (root.getAncestorOfType(401005) == null)
+        if (root.getAncestorOfType(RSAPINodeTypeEnum.DATASET) == null)
         {
            traceQueryCondition(false, "No rsapiDataset node is found.", xqeTrace);
            return false;

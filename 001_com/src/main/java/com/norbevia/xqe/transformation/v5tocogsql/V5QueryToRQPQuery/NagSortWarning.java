@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPProjectionList;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPSortList;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.exception.IMessageKey;
 import com.norbevia.xqe.exception.XQEMessageKeys;
@@ -110,7 +111,7 @@ public class NagSortWarning extends RQPTransformation {
 	private void nagSortMessage(PlanningEnvironment environment, IXQEQueryNode node, IMessageKey.Param1 message) {
 		// Assumes the query lies under a 401005 dataset ancestor; without one, dataset is null and
 		// the next line throws.
-		RSAPIDataset dataset = (RSAPIDataset) node.getAncestorOfType(401005);
+		RSAPIDataset dataset = (RSAPIDataset) node.getAncestorOfType(RSAPINodeTypeEnum.DATASET);
 		String queryName = dataset.getRefQueryName();
 		IMessageKey.Param1 messageKey = message;
 		String nagMsg = XQEMessages.getMessage(messageKey, XQEMessages.getCurrProductLocale(), queryName);

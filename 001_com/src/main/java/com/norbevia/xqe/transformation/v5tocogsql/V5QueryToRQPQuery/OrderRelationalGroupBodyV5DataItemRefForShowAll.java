@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.localprocessing.v5.V5ShowAll;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -68,7 +69,7 @@ public class OrderRelationalGroupBodyV5DataItemRefForShowAll
         //Get the name of the data item containing a showall
         //Get a V5DataItem by name via: v5Selection.getDataItemByRefName(dataItemName)
         String showAllDataItemName = null;
-        IXQEQueryNode rsapidataSetNode = v5QRD.getAncestorOfType(401005);
+        IXQEQueryNode rsapidataSetNode = v5QRD.getAncestorOfType(RSAPINodeTypeEnum.DATASET);
         V5ShowAll v5ShowAll = null;
         if (rsapidataSetNode != null)
         {
@@ -155,7 +156,7 @@ public class OrderRelationalGroupBodyV5DataItemRefForShowAll
     {
         V5QueryResultDefinition v5QRD = (V5QueryResultDefinition)node;
 
-        IXQEQueryNode rsapidataSetNode = v5QRD.getAncestorOfType(401005);
+        IXQEQueryNode rsapidataSetNode = v5QRD.getAncestorOfType(RSAPINodeTypeEnum.DATASET);
         V5ShowAll v5ShowAll = (V5ShowAll)rsapidataSetNode.getFirstChildByType(601028);
         String showAllDataItemName = v5ShowAll.getShowAllRule(0).getDataItemName();
         

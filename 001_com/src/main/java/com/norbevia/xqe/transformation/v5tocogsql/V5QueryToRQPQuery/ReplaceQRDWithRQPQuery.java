@@ -138,7 +138,7 @@ public class ReplaceQRDWithRQPQuery extends Transformation
 
       rootQuery.setPropertyValue("isReferencedByQRD", Boolean.TRUE);
 
-      IXQEQueryNode dataSet = rootQuery.getAncestorOfType(401005);
+      IXQEQueryNode dataSet = rootQuery.getAncestorOfType(RSAPINodeTypeEnum.DATASET);
       if (dataSet == null)
         return;
 

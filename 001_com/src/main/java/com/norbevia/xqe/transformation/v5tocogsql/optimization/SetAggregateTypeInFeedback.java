@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.rqp.RQPDataItemRef;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPProjectionList;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5ValueSummaryFunction;
@@ -45,7 +46,7 @@ public class SetAggregateTypeInFeedback extends RQPTransformation {
 		RQPQuery rqpQuery = (RQPQuery) node;
 		// This assumes the query sits under an RSAPIDataset. passesNodeCondition only returns true
 		// when that ancestor is non-null.
-		RSAPIDataset rsapiDataset = (RSAPIDataset) rqpQuery.getAncestorOfType(401005);
+		RSAPIDataset rsapiDataset = (RSAPIDataset) rqpQuery.getAncestorOfType(RSAPINodeTypeEnum.DATASET);
 		
 		DatasetInfoExtended exDataSetInfo = rsapiDataset.addExtendedDatasetInfoIfNotExist();
 		
@@ -235,7 +236,7 @@ public class SetAggregateTypeInFeedback extends RQPTransformation {
 			}
 		}
 		
-		RSAPIDataset rsapiDataset = (RSAPIDataset) rqpQuery.getAncestorOfType(401005);
+		RSAPIDataset rsapiDataset = (RSAPIDataset) rqpQuery.getAncestorOfType(RSAPINodeTypeEnum.DATASET);
 		
 		// This runs only when the extended dataset info feedback was explicitly requested.
 		if(rsapiDataset != null && rsapiDataset.queryFeedbackIsRequested("datasetInfoExtended")){

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPDetailFilterList;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.bibushandler.RequestEnvironment;
 import com.norbevia.xqe.config.ServiceEnumeration;
@@ -236,7 +237,7 @@ public class MDOLogger {
 
         if (isKeyTransformation || isMDODiagnosticOn) {
             // The query name is taken from the enclosing dataset, which must exist.
-            IRSAPIDataset dataSet = (IRSAPIDataset)rqpSQL.getAncestorOfType(401005);
+            IRSAPIDataset dataSet = (IRSAPIDataset)rqpSQL.getAncestorOfType(RSAPINodeTypeEnum.DATASET);
             String queryName = dataSet.getRefQueryName();
 
             Locale locale = XQEMessages.getCurrProductLocale();
@@ -279,7 +280,7 @@ public class MDOLogger {
 
         if (isKeyTransformation || isMDODiagnosticOn) {
             // Message uses both the query name and the enclosing dataset name.
-            IRSAPIDataset dataSet = (IRSAPIDataset)rqpQuery.getAncestorOfType(401005);
+            IRSAPIDataset dataSet = (IRSAPIDataset)rqpQuery.getAncestorOfType(RSAPINodeTypeEnum.DATASET);
             Locale locale = XQEMessages.getCurrProductLocale();
             String logMsg = XQEMessages.getMessage(XQEMessageKeys.MDO_DisabledDueToNonGrouped, locale, rqpQuery.getName(), dataSet.getName());
 
@@ -299,7 +300,7 @@ public class MDOLogger {
         boolean isMDODiagnosticOn = isMDODiagnosticOn(planningEnvironment);
 
         if (isKeyTransformation || isMDODiagnosticOn) {
-            IRSAPIDataset dataSet = (IRSAPIDataset)rqpNode.getAncestorOfType(401005);
+            IRSAPIDataset dataSet = (IRSAPIDataset)rqpNode.getAncestorOfType(RSAPINodeTypeEnum.DATASET);
             Locale locale = XQEMessages.getCurrProductLocale();
             String logMsg = XQEMessages.getMessage(XQEMessageKeys.MDO_DisabledDueToParameter, locale, dataSet.getRefQueryName(), dataSet.getName());
 
@@ -320,7 +321,7 @@ public class MDOLogger {
         boolean isMDODiagnosticOn = isMDODiagnosticOn(planningEnvironment);
 
         if (isKeyTransformation || isMDODiagnosticOn) {
-            IRSAPIDataset dataSet = (IRSAPIDataset)rqpSqlNode.getAncestorOfType(401005);
+            IRSAPIDataset dataSet = (IRSAPIDataset)rqpSqlNode.getAncestorOfType(RSAPINodeTypeEnum.DATASET);
             Locale locale = XQEMessages.getCurrProductLocale();
             String logMsg = XQEMessages.getMessage(XQEMessageKeys.MDO_DisabledDueToUDF, locale, dataSet.getRefQueryName(), dataSet.getName());
 

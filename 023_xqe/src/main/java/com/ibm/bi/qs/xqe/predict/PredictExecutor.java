@@ -2,6 +2,7 @@ package com.ibm.bi.qs.xqe.predict;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -171,7 +172,7 @@ public abstract class PredictExecutor extends BaseExecutor {
 
             // The result set is built from the first RSAPIDataset node in the plan and from the
             // first V5 result set only.
-            RSAPIDataset rsDataset = (RSAPIDataset) plannedQuery.getFirstDescendantOfTypeOrdered(401005,
+            RSAPIDataset rsDataset = (RSAPIDataset) plannedQuery.getFirstDescendantOfTypeOrdered(RSAPINodeTypeEnum.DATASET,
                             false);
 
             return new PredictDataAccessResultSet(rsDataset, v5ResultSets[0], this /* sampling query */,

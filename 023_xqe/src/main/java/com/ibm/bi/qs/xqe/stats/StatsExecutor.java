@@ -2,6 +2,7 @@ package com.ibm.bi.qs.xqe.stats;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5Expression;
@@ -1031,7 +1032,7 @@ public class StatsExecutor extends BaseExecutor
 
             //Only the first dataset is read
             RSAPIDataset rsDataset = (RSAPIDataset) aPlannedQuery.getFirstDescendantOfTypeOrdered(
-                    401005, false);
+                    RSAPINodeTypeEnum.DATASET, false);
 
             gatherStatsResults(dataItem, stat, rsDataset, v5ResultSets[0]);
         }

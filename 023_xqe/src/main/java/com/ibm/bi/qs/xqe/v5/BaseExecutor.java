@@ -5,6 +5,7 @@ import com.norbevia.indications.LogAuditAccessIndication;
 import com.norbevia.indications.LogAuditIndication;
 import com.norbevia.indications.LogTypedLogger;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.result.V5QueryResultDefinition;
@@ -247,7 +248,7 @@ public abstract class BaseExecutor implements IQSExecutor
 	 */
 	private IXQEQueryNode[] getRSAPIDatasetsToExecute(IXQEQueryNode aPlannedQuery)
 	{
-		List<IXQEQueryNode> datasets = aPlannedQuery.getDescendantsOfTypeOrdered(401005, false);
+		List<IXQEQueryNode> datasets = aPlannedQuery.getDescendantsOfTypeOrdered(RSAPINodeTypeEnum.DATASET, false);
 		return datasets.toArray(new IXQEQueryNode[datasets.size()]);
 	}
 
@@ -958,7 +959,7 @@ public abstract class BaseExecutor implements IQSExecutor
 			queryPlanned = true;
 		}
 		
-		IXQEQueryNode[] rsapiDataSets = plannedQuery.getDescendantsOfType(401005, false);
+		IXQEQueryNode[] rsapiDataSets = plannedQuery.getDescendantsOfType(RSAPINodeTypeEnum.DATASET, false);
 		
 		if (rsapiDataSets.length > 0 && rsapiDataSets[0] != null) {
 			return ((RSAPIDataset)rsapiDataSets[0]).getCurrentDataCacheExpiry();
@@ -1170,7 +1171,7 @@ public abstract class BaseExecutor implements IQSExecutor
 			}
 			// with Bernoulli table sampling, execute the query if the dataset has sampled data
 			if (BERNOULLI.equals(sampleMethod)) {
-				RSAPIDataset rsDataset = (RSAPIDataset)planTree.getFirstDescendantOfTypeOrdered(401005, false);
+				RSAPIDataset rsDataset = (RSAPIDataset)planTree.getFirstDescendantOfTypeOrdered(RSAPINodeTypeEnum.DATASET, false);
 				if (rsDataset.hasSampledData()) {
 					executeAndReleaseResultSet(planTree, requestPAC);
 				}

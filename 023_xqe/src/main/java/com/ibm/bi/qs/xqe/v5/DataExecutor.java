@@ -2,6 +2,7 @@ package com.ibm.bi.qs.xqe.v5;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
@@ -539,7 +540,7 @@ public class DataExecutor extends BaseExecutor
 				createDataSourceConnections(reqEnv);
 
 				v5ResultSets = executeV5Request(reqEnv, this.plannedQuery);
-				rsDataset = (RSAPIDataset) this.plannedQuery.getFirstDescendantOfTypeOrdered(401005, false);
+				rsDataset = (RSAPIDataset) this.plannedQuery.getFirstDescendantOfTypeOrdered(RSAPINodeTypeEnum.DATASET, false);
 			}
 
 			return new EndorResultSet(columns, querySpec, v5ResultSets, rsDataset, this.rowLimit, qfbWrapper);

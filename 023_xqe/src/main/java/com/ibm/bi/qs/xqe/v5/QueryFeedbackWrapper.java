@@ -1,6 +1,7 @@
 package com.ibm.bi.qs.xqe.v5;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.result.V5QueryResultDefinition;
@@ -450,7 +451,7 @@ public class QueryFeedbackWrapper {
         captureMissingMembers( reqEnv, qfbWrapper );
         
         // RSAPI datasets
-        final IXQEQueryNode[] rsapiDataSets = plannedQuery.getChildrenOfType( 401005 );
+        final IXQEQueryNode[] rsapiDataSets = plannedQuery.getChildrenOfType( RSAPINodeTypeEnum.DATASET );
         if ( rsapiDataSets != null ) {
             for (IXQEQueryNode dataSet : rsapiDataSets ) {
                 RSAPIDataset rsapiDataSet = (RSAPIDataset)dataSet;
@@ -598,7 +599,7 @@ public class QueryFeedbackWrapper {
 
     private static void executeForValidateDMR( RequestEnvironment reqEnv, IXQEQueryNode plannedQuery ) {
         final ExecutionEnvironment execEnv = (ExecutionEnvironment) reqEnv.getExecutionEnvironment();
-        for (IXQEQueryNode node : plannedQuery.getChildrenOfType( 401005 )) {
+        for (IXQEQueryNode node : plannedQuery.getChildrenOfType( RSAPINodeTypeEnum.DATASET )) {
             RSAPIDataset dataSet = (RSAPIDataset) node;
             // Validation execution runs only for DMR datasets and only when the environment
             // captures all severities. augmentV5Request sets that level to 3 when feedback is

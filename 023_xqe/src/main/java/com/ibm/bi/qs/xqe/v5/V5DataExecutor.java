@@ -1,5 +1,6 @@
 package com.ibm.bi.qs.xqe.v5;
 
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.bibushandler.RequestEnvironment;
 import com.norbevia.xqe.resultset.interfaces.IV5ResultSet;
 import com.norbevia.xqe.rsapi.RSAPIDataset;
@@ -338,7 +339,7 @@ public class V5DataExecutor extends BaseExecutor {
             createDataSourceConnections(reqEnv);
             v5ResultSets = executeV5Request(reqEnv, plannedQuery);
             // 401005 is the element type id of the RSAPI dataset node
-            rsDataset = (RSAPIDataset) plannedQuery.getFirstDescendantOfTypeOrdered(401005, false);
+            rsDataset = (RSAPIDataset) plannedQuery.getFirstDescendantOfTypeOrdered(RSAPINodeTypeEnum.DATASET, false);
         }
 
         // Only the first result set is passed on. In validate mode both result set and dataset

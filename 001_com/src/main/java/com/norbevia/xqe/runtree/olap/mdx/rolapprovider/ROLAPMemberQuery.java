@@ -2,6 +2,7 @@ package com.norbevia.xqe.runtree.olap.mdx.rolapprovider;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
@@ -465,7 +466,7 @@ public class ROLAPMemberQuery implements IROLAPQuery {
    * returned instead. If there are no datasets, the result is null.
    */
   public static RSAPIDataset getDataset(String queryName, PlannedV5QuerySet v5QuerySet) {
-    IXQEQueryNode[] datasets = v5QuerySet.getChildrenOfType(401005);
+    IXQEQueryNode[] datasets = v5QuerySet.getChildrenOfType(RSAPINodeTypeEnum.DATASET);
     IXQEQueryNode[] v5Datasets = datasets;
     
     RSAPIDataset dataset = null;

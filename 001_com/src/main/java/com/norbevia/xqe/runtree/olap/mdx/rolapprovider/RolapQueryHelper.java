@@ -1,6 +1,7 @@
 package com.norbevia.xqe.runtree.olap.mdx.rolapprovider;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.rsapi.RSAPIDataset;
 import com.norbevia.xqe.runtree.PlannedV5QuerySet;
 
@@ -16,7 +17,7 @@ public class RolapQueryHelper {
    */
   public static RSAPIDataset getDataset(final String queryName, final PlannedV5QuerySet v5QuerySet) {
     // Only children of this numeric type are taken as datasets.
-    IXQEQueryNode[] datasets = v5QuerySet.getChildrenOfType(401005);
+    IXQEQueryNode[] datasets = v5QuerySet.getChildrenOfType(RSAPINodeTypeEnum.DATASET);
     RSAPIDataset dataset = null;
     for (IXQEQueryNode aDataset : datasets) {
       dataset = (RSAPIDataset) aDataset;

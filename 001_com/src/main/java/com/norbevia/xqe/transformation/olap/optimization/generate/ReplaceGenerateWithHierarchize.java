@@ -18,6 +18,7 @@ import com.norbevia.xqe.ast.olap.MDXSet;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.data.model.IDataSourceCapabilities;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.metadata.ILevel;
@@ -275,7 +276,7 @@ public class ReplaceGenerateWithHierarchize extends Transformation {
         } 
        
         MDXQuery topQuery = (MDXQuery)node.getAncestorOfType( OLAPNodeTypeEnum.MDX_QUERY ) ;
-        RSAPIDataset dataset = (RSAPIDataset)node.getAncestorOfType( 401005 );
+        RSAPIDataset dataset = (RSAPIDataset)node.getAncestorOfType( RSAPINodeTypeEnum.DATASET );
         
         IXQEQueryNode[] nodes = null;
      	nodes = topQuery.getDescendantsOfType( OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE, true ) ;

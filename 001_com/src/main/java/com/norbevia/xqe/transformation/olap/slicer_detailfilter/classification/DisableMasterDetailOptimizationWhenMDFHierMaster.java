@@ -10,6 +10,7 @@ import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeAbstractDetailFilter;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.metadata.ILevel;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -59,7 +60,7 @@ public final class DisableMasterDetailOptimizationWhenMDFHierMaster extends Tran
 
         // Detach the combined query node.
 
-        mdwCombined.getAncestorOfType(401005).detach();
+        mdwCombined.getAncestorOfType(RSAPINodeTypeEnum.DATASET).detach();
     }
 
     @Override

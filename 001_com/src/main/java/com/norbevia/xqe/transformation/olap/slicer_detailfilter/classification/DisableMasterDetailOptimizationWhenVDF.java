@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.XQENodeIndex;
 import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.v5.V5MasterDetailWindow;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -45,7 +46,7 @@ public final class DisableMasterDetailOptimizationWhenVDF extends Transformation
 
         // Detach the combined query node.
 
-        node.getAncestorOfType(401005).detach();
+        node.getAncestorOfType(RSAPINodeTypeEnum.DATASET).detach();
 
     }
 

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5.tabstream.dmrtorel;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
@@ -136,7 +137,7 @@ public final class DMRToRelUtil {
             }
         }
         
-        IXQEQueryNode[] ds = querySet.getChildrenOfType(401005);
+        IXQEQueryNode[] ds = querySet.getChildrenOfType(RSAPINodeTypeEnum.DATASET);
         for (IXQEQueryNode d : ds) {
             if (queryName.equals(((RSAPIDataset)d).getRefQueryName())) {
                 return true;

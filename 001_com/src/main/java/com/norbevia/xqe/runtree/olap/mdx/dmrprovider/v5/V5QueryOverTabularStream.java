@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.olap.CogMDXDetailFilter;
 import com.norbevia.xqe.ast.rqp.RQPPrePlan;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QueryNode;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
@@ -508,7 +509,7 @@ public class V5QueryOverTabularStream extends V5ProviderQuery {
      * last dataset scanned is returned, and null when the planned set has no datasets.
      */
     private static RSAPIDataset getDataset(String queryName, PlannedV5QuerySet v5QuerySet) {
-        IXQEQueryNode[] datasets = v5QuerySet.getChildrenOfType(401005);
+        IXQEQueryNode[] datasets = v5QuerySet.getChildrenOfType(RSAPINodeTypeEnum.DATASET);
         RSAPIDataset dataset = null;
         for (IXQEQueryNode aDataset : datasets) {
             dataset = (RSAPIDataset) aDataset;

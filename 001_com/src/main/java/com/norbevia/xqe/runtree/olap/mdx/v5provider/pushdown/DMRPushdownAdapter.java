@@ -3,6 +3,7 @@ package com.norbevia.xqe.runtree.olap.mdx.v5provider.pushdown;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.rqp.RQPPrePlan;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
@@ -404,7 +405,7 @@ public class DMRPushdownAdapter implements IPushdownAdapter {
 
 
                 // The result is read from the first dataset of the planned query set.
-                IXQEQueryNode[] datasets = plannedQuerySet.getChildrenOfType(401005);
+                IXQEQueryNode[] datasets = plannedQuerySet.getChildrenOfType(RSAPINodeTypeEnum.DATASET);
                 v5Result =
                     new V5ProviderQueryResult(new RSAPIQueryResult((RSAPIDataset) datasets[0],
                         newExecEnv));

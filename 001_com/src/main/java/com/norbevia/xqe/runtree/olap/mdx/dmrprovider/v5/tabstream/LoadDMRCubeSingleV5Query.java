@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.olap.MDXParameterMember;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
 import com.norbevia.xqe.ast.rqp.RQPPrePlan;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
@@ -372,7 +373,7 @@ public class LoadDMRCubeSingleV5Query
                 }
                                                 
                 // get the dataset of the planned query
-                RSAPIDataset dataset = (RSAPIDataset)plannedQuerySet.getFirstChildByType(401005);
+                RSAPIDataset dataset = (RSAPIDataset)plannedQuerySet.getFirstChildByType(RSAPINodeTypeEnum.DATASET);
                 
                 if( newReqEnv.getMaxSeverityLevel() == 3 )
                 {

@@ -16,6 +16,7 @@ import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
 import com.norbevia.xqe.ast.rqp.RQPPrePlan;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.bibushandler.datasource.ProviderCapabilites;
 import com.norbevia.xqe.data.model.IDataSourceCapabilities;
@@ -186,7 +187,7 @@ public class PreLoadDMRCubeUtil {
             }
         }
         // don't use cube loading with single query if the dataset projects measures and an edge keeps empty cells.
-        IXQEQueryNode dataSetNode = mdxLocal.getAncestorOfType(401005);
+        IXQEQueryNode dataSetNode = mdxLocal.getAncestorOfType(RSAPINodeTypeEnum.DATASET);
         if (dataSetNode != null) {
             RSAPIDataset dataset = (RSAPIDataset) dataSetNode;
             if (dataset.projectsMeasures()) {
