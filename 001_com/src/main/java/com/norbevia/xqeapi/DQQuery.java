@@ -11,6 +11,7 @@ import com.norbevia.xqe.query.parameters.Parameters;
 import com.norbevia.xqe.rsapi.RSAPIDataset;
 import com.norbevia.xqe.rsapi.RSAPIPartialDataset;
 import com.norbevia.xqe.runtree.PlannedV5QuerySet;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 
 import java.util.ArrayList;
@@ -169,12 +170,12 @@ public class DQQuery
 
     public List<IXQEQueryNode> getSQLQueries()
     {
-        return plan.getDescendantsOfCategory(501013, false);
+        return plan.getDescendantsOfCategory(XNodeTypeEnum.XSQL, false);
     }
 
     public List<IXQEQueryNode> getMDXQueries()
     {
-        return plan.getDescendantsOfCategory(501017, false);
+        return plan.getDescendantsOfCategory(XNodeTypeEnum.XMDX, false);
     }
 
     public boolean isValid()

@@ -5,6 +5,7 @@ import com.norbevia.xqe.query.engine.IExecutionEnvironment;
 import com.norbevia.xqe.query.engine.QueryEngineLoggingUtils;
 import com.norbevia.xqe.rsapi.IRSAPIDataset;
 import com.norbevia.xqe.runtree.XNode;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.XTabularIterator;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.util.SingletonHelper;
@@ -111,7 +112,7 @@ public final class IteratorProfilingManager {
             	return;
             }
             // skip datasets that have descendants of category 501137
-            if (root.getDescendantsOfCategory(501137, false).size() != 0) {
+            if (root.getDescendantsOfCategory(XNodeTypeEnum.XMDXLOCALNODE, false).size() != 0) {
             	return;
             }
             // Timing must be merged into the nodes before the dump, otherwise the log shows only

@@ -34,6 +34,7 @@ import com.norbevia.xqe.resultset.interfaces.IRowsetInfo;
 import com.norbevia.xqe.runtree.IXRunnableTree;
 import com.norbevia.xqe.runtree.XDataContext;
 import com.norbevia.xqe.runtree.XNode;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.olap.XMdx;
 import com.norbevia.xqe.runtree.olap.mdx.rolapprovider.ROLAPContext;
 import com.norbevia.xqe.runtree.relational.decoration.XValueDecoration;
@@ -347,7 +348,7 @@ public class RSAPIDataset extends XNode implements IRSAPIDataset {
             throw xre;
 
         // Retrieve the XMdx node
-        List<IXQEQueryNode> xmdxNodes = xNode.getDescendantsOfCategoryOrdered (501017, false);
+        List<IXQEQueryNode> xmdxNodes = xNode.getDescendantsOfCategoryOrdered (XNodeTypeEnum.XMDX, false);
         if(xmdxNodes.isEmpty())
             throw new XQERuntimeException(XQEMessageKeys.EXE_UnableToRetrieveXMdxNode);
 
@@ -541,7 +542,7 @@ public class RSAPIDataset extends XNode implements IRSAPIDataset {
                 environment.popDataContext(dataContext);
 
                 // profile trace should be last
-                if(getDescendantsOfType(501053, false).length != 0)
+                if(getDescendantsOfType(XNodeTypeEnum.XMDXLOCAL, false).length != 0)
                     QueryEngineLoggingUtils.dumpProfilingLog(environment, this);
 
                 if(logWriter!=null)
@@ -1020,7 +1021,7 @@ public class RSAPIDataset extends XNode implements IRSAPIDataset {
         // FM_REQUEST_ID = FMRequest will always be used by FM to do adjustment.
         //
         // Extract the SQL Query and execute and get the data item
-        XValueDecoration xNode = (XValueDecoration)getFirstDescendantOfTypeOrdered(501043, false);
+        XValueDecoration xNode = (XValueDecoration)getFirstDescendantOfTypeOrdered(XNodeTypeEnum.XVALUEDECORATION, false);
         if(xNode == null)
             return;
 

@@ -86,7 +86,7 @@ public class PlannedV5QuerySet extends XNode {
 
     @Override
     public int getType() {
-        return 501133;
+        return XNodeTypeEnum.PLANNEDV5QUERYSET;
     }
 
     @Override

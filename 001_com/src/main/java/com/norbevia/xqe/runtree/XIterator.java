@@ -177,7 +177,7 @@ public abstract class XIterator extends BaseIterator {
 				// These type codes select the descendant nodes to dump. Each match is cast to
 				// XMdx, so any other node type returned here would fail the cast. That failure is
 				// caught below and closes the trace.
-				int[] mdxQuerytypes = new int[] {501017, 501053};  
+				int[] mdxQuerytypes = new int[] {XNodeTypeEnum.XMDX, XNodeTypeEnum.XMDXLOCAL};  
 				IXQEQueryNode[] xMdxNodes = aParentXNode.getDescendantsOfTypes(mdxQuerytypes, true);
 				for (IXQEQueryNode xMdxNode : xMdxNodes) {
 					XMdx tmpXMdx = (XMdx)xMdxNode;

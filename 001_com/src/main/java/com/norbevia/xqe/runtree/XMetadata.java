@@ -104,7 +104,7 @@ public class XMetadata extends XExpression
     }
     
     @Override
-    public int getType() { return 501102; }
+    public int getType() { return XNodeTypeEnum.XMETADATA; }
     
     public void setMetadata(org.dom4j.Element theMetadata) {       
        this.root = theMetadata;

@@ -22,7 +22,7 @@ public class XNoDataModeTree extends XNode implements IXRunnableTree
 	@Override
 	public int getType()
 	{
-		return 501131;
+		return XNodeTypeEnum.XNODATAMODETREE;
 	}
 
 	/**

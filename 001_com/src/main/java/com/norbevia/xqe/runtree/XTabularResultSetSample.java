@@ -48,7 +48,7 @@ public class XTabularResultSetSample extends XTabularResultSet
     @Override
     public int getType()
     {
-        return 501208;
+        return XNodeTypeEnum.XTABULARRESULTSETSAMPLE;
     }
 
     public Double getSamplePercent()

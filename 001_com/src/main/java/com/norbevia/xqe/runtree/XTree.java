@@ -166,7 +166,7 @@ public class XTree extends XNode implements IXRunnableTree, IXExpression
     @Override
     public int getType()
     {
-        return 501021;
+        return XNodeTypeEnum.XTREE;
     }
 
     @Override

@@ -56,7 +56,7 @@ public class XValueComparator extends XExpression
     @Override
     public int getType()
     {
-        return 501083;
+        return XNodeTypeEnum.XVALUECOMPARATOR;
     }
 
     @Override

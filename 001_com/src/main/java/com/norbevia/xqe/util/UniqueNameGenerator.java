@@ -913,7 +913,7 @@ public final class UniqueNameGenerator {
 
         // Find the MDX queries from the query set.
         List<IXQEQueryNode> mdxQueries = v5QuerySet.getDescendantsOfCategory(
-                501017, true);
+                XNodeTypeEnum.XMDX, true);
 
         // now look for the base member, and take its external name as the answer.
         String externalName = null;
@@ -977,7 +977,7 @@ public final class UniqueNameGenerator {
 
         // Find the MDX queries from the query set.
         List<IXQEQueryNode> mdxQueries = v5QuerySet.getDescendantsOfCategory(
-                501017, true);
+                XNodeTypeEnum.XMDX, true);
 
         // now look for the constant, and take its value as the answer.
         String externalName = expression;
@@ -998,7 +998,7 @@ public final class UniqueNameGenerator {
                 externalName = constant.getConstantValue().getString();
             } else if (mdxQueries.get(0).getType() == XNodeTypeEnum.XMDXLOCAL) {
             	// local MDX query: take the value of the string literal
-            	IXQEQueryNode[] xMdxStringPrimary = v5QuerySet.getDescendantsOfType(501073, true);
+            	IXQEQueryNode[] xMdxStringPrimary = v5QuerySet.getDescendantsOfType(XNodeTypeEnum.XMDXSTRINGVALUEEXPRESSIONPRIMARY, true);
                 if (xMdxStringPrimary.length != 1) {
                 	throw new XQERuntimeException(XQEMessageKeys.GEN_FoundInternalErrorParam_INTERNAL,
                     	"Sub-Query planning did not result in exactly 1 constant in LOLAP mode."); //$NON-NLS-1$

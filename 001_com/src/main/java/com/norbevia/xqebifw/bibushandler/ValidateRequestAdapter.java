@@ -22,6 +22,7 @@ import com.norbevia.xqe.query.engine.QueryEngine;
 import com.norbevia.xqe.query.parameters.Parameters;
 import com.norbevia.xqe.query.planner.PlanValidationUtil;
 import com.norbevia.xqe.rsapi.RSAPIDataset;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.olap.XMdxLocal;
 import com.norbevia.xqe.util.context.ExecutionEnvironmentContext;
 
@@ -197,7 +198,7 @@ public class ValidateRequestAdapter extends RequestAdapter{
 						// subqueries.
 						if (dummyNodeTree.forDMRReport() && reqEnv.getMaxSeverityLevel() == 3) {
 							execEnv.getGovernors().setLocalCache("false");
-							IXQEQueryNode[]esvmdxs = dummyNodeTree.getDescendantsOfType(501053, false); 
+							IXQEQueryNode[]esvmdxs = dummyNodeTree.getDescendantsOfType(XNodeTypeEnum.XMDXLOCAL, false); 
 							try {
 								for (IXQEQueryNode node : esvmdxs) {
 									((XMdxLocal)node).setExecuteForValidate(true);

@@ -23,6 +23,7 @@ import com.norbevia.xqe.query.planner.QueryPlanner;
 import com.norbevia.xqe.resultset.interfaces.IHybridResultSet;
 import com.norbevia.xqe.runtree.PlannedV5QuerySet;
 import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.XTree;
 import com.norbevia.xqe.trace.LogLevel;
 import com.norbevia.xqe.transformation.v5.util.V5SubQueryBuilder;
@@ -1182,7 +1183,7 @@ public final class MoserTimeUtil {
 			dataContext = execEnv.pushDataContext();
 			XTree xTree = (XTree) plannedQuery
 					.getFirstDescendantOfTypeOrdered(
-							501021, false);
+							XNodeTypeEnum.XTREE, false);
 
 			IHybridResultSet hybridResultSet = V5SubQueryBuilder
 					.executeSubQuery(dataContext, xTree);

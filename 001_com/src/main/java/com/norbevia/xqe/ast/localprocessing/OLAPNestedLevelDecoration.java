@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.metadata.ILevel;
 import com.norbevia.xqe.rsapi.RSAPIDataset;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.olap.decoration.AbstractTagBasedDecorationRule;
 import com.norbevia.xqe.runtree.olap.decoration.INestedLevelDecorationRules;
 import com.norbevia.xqe.runtree.olap.decoration.Nesting;
@@ -147,7 +148,7 @@ public class OLAPNestedLevelDecoration extends OLAPHierarchyDecoration {
                     contextRule.setMemberUniqueName(explicitMUNs.get(0));
                     nestedLevelRule.addConstextRule(contextRule);
                     RSAPIDataset rsapiDataset = (RSAPIDataset)getAncestorOfType(RSAPINodeTypeEnum.DATASET);
-                    IXQEQueryNode[] xOLAPSetsDecorations = rsapiDataset.getDescendantsOfType(501052, false);
+                    IXQEQueryNode[] xOLAPSetsDecorations = rsapiDataset.getDescendantsOfType(XNodeTypeEnum.XOLAPSETSDECORATION, false);
                     // The missing-member validation query is requested at most once per dataset;
                     // if any sets decoration already requires it, nothing more is set.
                     boolean foundMissingMemberValidateQuery = false;

@@ -142,7 +142,7 @@ public class MAXQEBridge {
         String hasPaths = mXmaQuery.getMultiplePathsFlag();
         metadataParameters.addAttributeProperty("hasMultipleStartPaths", hasPaths);
         
-        IXQEQueryNode requestAncestor = mXmaQuery.getAncestorOfType(501108);
+        IXQEQueryNode requestAncestor = mXmaQuery.getAncestorOfType(XNodeTypeEnum.XMAREQUEST);
 
         if (requestAncestor != null) {
             XMARequest requestNode = (XMARequest)requestAncestor;

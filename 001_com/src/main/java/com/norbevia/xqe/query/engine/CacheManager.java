@@ -27,6 +27,7 @@ import com.norbevia.xqe.query.parameters.Parameters;
 import com.norbevia.xqe.rsapi.RSAPIDataset;
 import com.norbevia.xqe.rsapi.RSAPIPartialDataset;
 import com.norbevia.xqe.runtree.PlannedV5QuerySet;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.olap.mdx.metadata.metadatacache.SecurityContext;
 import com.norbevia.xqe.runtree.relational.XSql;
 import com.norbevia.xqe.trace.LogLevel;
@@ -1812,7 +1813,7 @@ public final class CacheManager implements CacheManagerMBean, XQEConfigurationLi
                     stats.skip(plan.getRequestParameters());
                     stats.skip(plan.getMasterDetailProvider());
                     // skip the data sources of the SQL nodes
-                    for (IXQEQueryNode n : plan.getDescendantsOfType(501013, false)) {
+                    for (IXQEQueryNode n : plan.getDescendantsOfType(XNodeTypeEnum.XSQL, false)) {
                         XSql xsql = (XSql) n;
                         stats.skip(xsql.getDataSource());
                     }

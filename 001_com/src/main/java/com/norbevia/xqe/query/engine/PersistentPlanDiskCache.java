@@ -13,6 +13,7 @@ import com.norbevia.xqe.metadata.provider.MetadataService;
 import com.norbevia.xqe.query.parameters.Parameter;
 import com.norbevia.xqe.query.parameters.Parameters;
 import com.norbevia.xqe.runtree.PlannedV5QuerySet;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.olap.XMdxLocal;
 import com.norbevia.xqe.runtree.olap.decoration.rulesfactory.OLAPDecorationRulesFactory;
 import com.norbevia.xqe.runtree.relational.XTableFunction;
@@ -136,7 +137,7 @@ final public class PersistentPlanDiskCache {
         if (disableRelationalXTab) {
             boolean includeSelf = false;
             java.util.List<com.norbevia.xqe.ast.IXQEQueryNode> nodes = 
-                    planTree.getFirstDescendantsOfTypeOrdered(501088, includeSelf);
+                    planTree.getFirstDescendantsOfTypeOrdered(XNodeTypeEnum.XRELATIONALCROSSTAB, includeSelf);
             if (nodes.size() > 0) {
                 persistentPlanDiskCacheStatistics.setReason(PersistentPlanDiskCacheStatistics.Reason.UNSUPPORTED_XRELATIONAL_CROSSTAB);
                 return false;
@@ -148,7 +149,7 @@ final public class PersistentPlanDiskCache {
             boolean includeSelf = false;
             // XMdxLocal nodes
             IXQEQueryNode[] nodes = 
-                planTree.getDescendantsOfType(501053,
+                planTree.getDescendantsOfType(XNodeTypeEnum.XMDXLOCAL,
                         includeSelf);
             for (IXQEQueryNode n : nodes) {
                 // The cast relies on getDescendantsOfType returning only XMdxLocal nodes for this
@@ -166,7 +167,7 @@ final public class PersistentPlanDiskCache {
             boolean includeSelf = false;
             // XTableFunction nodes
             IXQEQueryNode[] nodes = 
-                planTree.getDescendantsOfType(501015,
+                planTree.getDescendantsOfType(XNodeTypeEnum.XTABLEFUNCTION,
                         includeSelf);
             for (IXQEQueryNode n : nodes) {
                 // The cast relies on every node of this type code being an XTableFunction. Any
@@ -184,8 +185,8 @@ final public class PersistentPlanDiskCache {
             // Here the root counts too, so a plan whose root is itself of either type is refused.
             boolean includeSelf = true;
             // XMdx or XMdxNode nodes
-            if (planTree.getFirstDescendantOfTypeOrdered(501017, includeSelf) != null || 
-                planTree.getFirstDescendantOfTypeOrdered(501137, includeSelf) != null) {
+            if (planTree.getFirstDescendantOfTypeOrdered(XNodeTypeEnum.XMDX, includeSelf) != null || 
+                planTree.getFirstDescendantOfTypeOrdered(XNodeTypeEnum.XMDXLOCALNODE, includeSelf) != null) {
                 persistentPlanDiskCacheStatistics.setReason(PersistentPlanDiskCacheStatistics.Reason.UNSUPPORTED_XMDX_OR_XMDXNODE);
                 return false;
             }

@@ -39,6 +39,7 @@ import com.norbevia.xqe.rsapi.RSAPIResultSet;
 import com.norbevia.xqe.runtree.PlannedV5QuerySet;
 import com.norbevia.xqe.runtree.XDataContext;
 import com.norbevia.xqe.runtree.XNode;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.olap.XMissingMemberValidate;
 import com.norbevia.xqe.runtree.olap.mdx.rolapprovider.ROLAPContext;
 import com.norbevia.xqe.runtree.olap.mdx.rolapprovider.advisor.HighPrecisionStopWatch;
@@ -1039,7 +1040,7 @@ public final class QueryEngine {
         // taken from the enclosing planned query set of type 501133, if there is one.
         if (environment.getGovernors() == null) {
             // the governors need to be set before execution
-            PlannedV5QuerySet plannedQuerySet  = (PlannedV5QuerySet) rsapiDataset.getAncestorOfType(501133);
+            PlannedV5QuerySet plannedQuerySet  = (PlannedV5QuerySet) rsapiDataset.getAncestorOfType(XNodeTypeEnum.PLANNEDV5QUERYSET);
             if(plannedQuerySet != null) {
                 environment.setGovernors(plannedQuerySet.getGovernorsObj());
             }
@@ -2120,7 +2121,7 @@ public final class QueryEngine {
 
         // Only the first missing-member validate node of type 501117 is used; the search includes
         // the tree itself when the flag is true.
-        IXQEQueryNode[] listOfChildren = planTree.getDescendantsOfType(501117, true);
+        IXQEQueryNode[] listOfChildren = planTree.getDescendantsOfType(XNodeTypeEnum.XMISSINGMUNVALIDATE, true);
         if(listOfChildren.length >0) {
            XMissingMemberValidate xMMValidate = (XMissingMemberValidate)listOfChildren[0];
            xMMValidate.validateMuns(execEnv);

@@ -18,6 +18,7 @@ import com.norbevia.xqe.metadata.record.ActionRecord;
 import com.norbevia.xqe.query.engine.ExecutionEnvironment;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.olap.OLAPXNodeRuntimeException;
 import com.norbevia.xqe.trace.XQETrace;
 
@@ -65,7 +66,7 @@ public class XMAAction extends XMANode
 	}
 	
 	public int getType() {
-		return 501107;
+		return XNodeTypeEnum.XMAMEMBERMETADATA;
 	}
 
 	/**

@@ -5,6 +5,7 @@ import com.norbevia.xqe.data.values.DataValueFactory;
 import com.norbevia.xqe.data.values.IValue;
 import com.norbevia.xqe.data.values.XmlValue;
 import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 
 /**
  * MA block constraint node; it only carries its operation, and execution returns a null XML value.
@@ -27,7 +28,7 @@ public class XMABlockConstraint extends XMANode {
     }
     
     public int getType() {
-        return 501112;
+        return XNodeTypeEnum.XMAGLOBALPROPERTY;
     }
     
     @Override

@@ -6,6 +6,7 @@ import com.norbevia.xqe.data.values.IValue;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.runtree.XDataContext;
 import com.norbevia.xqe.runtree.XNode;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 
 import java.util.HashSet;
@@ -26,7 +27,7 @@ public class XMACollection extends XMANode
 	
 	public int getType() 
 	{
-		return 501110;
+		return XNodeTypeEnum.XMACOLLECTION;
 	}
 	
 	private String collectionName = "";

@@ -5,6 +5,7 @@ import com.norbevia.xqe.data.values.DataValueFactory;
 import com.norbevia.xqe.data.values.IValue;
 import com.norbevia.xqe.data.values.XmlValue;
 import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 
 /**
  * MA constraint node holding operation, function, operand and two string operands; execution
@@ -46,7 +47,7 @@ public class XMAConstraint extends XMANode {
     private static final long serialVersionUID = 1L;
 
     public int getType() {
-        return 501114;
+        return XNodeTypeEnum.XMACONSTRAINT;
     }
     
     @Override

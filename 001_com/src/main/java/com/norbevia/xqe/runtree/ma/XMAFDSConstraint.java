@@ -5,6 +5,7 @@ import com.norbevia.xqe.data.values.DataValueFactory;
 import com.norbevia.xqe.data.values.IValue;
 import com.norbevia.xqe.data.values.XmlValue;
 import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 
 /**
@@ -24,7 +25,7 @@ public class XMAFDSConstraint extends XMANode
 
 	public int getType() 
 	{
-		return 501115;
+		return XNodeTypeEnum.XMAFDSCONSTRAINT;
 	}
 	
 	/**

@@ -4,6 +4,7 @@ import com.norbevia.xqe.data.values.DataValueFactory;
 import com.norbevia.xqe.data.values.IValue;
 import com.norbevia.xqe.data.values.XmlValue;
 import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 
 /**
@@ -15,7 +16,7 @@ public class XMAGlobalProperty extends XMANode
 
 	public int getType() 
 	{
-		return 501112;
+		return XNodeTypeEnum.XMAGLOBALPROPERTY;
 	}
 	
 	private String name;

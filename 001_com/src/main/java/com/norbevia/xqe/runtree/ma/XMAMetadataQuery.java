@@ -1,5 +1,7 @@
 package com.norbevia.xqe.runtree.ma;
 
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
+
 /**
  * Metadata query node; all behaviour comes from XMAQuery.
  */
@@ -9,6 +11,6 @@ public class XMAMetadataQuery extends XMAQuery
 
     public int getType() 
     {
-        return 501109;
+        return XNodeTypeEnum.XMAMETADATAQUERY;
     }
 }

@@ -10,6 +10,7 @@ import com.norbevia.xqe.ma4j.utilities.MADOMResponseBuilder;
 import com.norbevia.xqe.query.engine.ExecutionEnvironment;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.transformation.ma.util.MASubQueryBuilder;
 import com.norbevia.xqe.transformation.v5.util.V5SubQueryBuilder;
 import com.norbevia.xqe.util.UniqueNameGenerator;
@@ -42,7 +43,7 @@ public class XMAMunQuery extends XMANode
 	
 	@Override
 	public int getType() {
-		return 501136;
+		return XNodeTypeEnum.XMAMUNQUERY;
 	}
 
 	@Override

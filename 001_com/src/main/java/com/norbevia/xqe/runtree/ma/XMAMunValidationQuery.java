@@ -20,6 +20,7 @@ import com.norbevia.xqe.metadata.provider.MetadataConnection;
 import com.norbevia.xqe.metadata.record.MemberRecord;
 import com.norbevia.xqe.query.engine.ExecutionEnvironment;
 import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.olap.OLAPXNodeRuntimeException;
 import com.norbevia.xqe.trace.LogLevel;
 import com.norbevia.xqe.trace.XQELogger;
@@ -159,7 +160,7 @@ public class XMAMunValidationQuery extends XMANode {
 
   @Override
   public int getType() {
-    return 501209;
+    return XNodeTypeEnum.XMAMUNVALIDATIONQUERY;
   }
 
   /**

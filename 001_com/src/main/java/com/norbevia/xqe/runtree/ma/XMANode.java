@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.XQEPersistContext;
 import com.norbevia.xqe.ast.XQERestoreContext;
 import com.norbevia.xqe.data.model.IDataSource;
 import com.norbevia.xqe.runtree.XNode;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -29,7 +30,7 @@ public abstract class XMANode extends XNode {
 
   @Override
   public int getType() {
-    return 501106;
+    return XNodeTypeEnum.XMANODE;
   }
   
   public void setResponseElement(Element aresponseElement) {

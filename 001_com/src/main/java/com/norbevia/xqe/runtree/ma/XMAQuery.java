@@ -46,7 +46,7 @@ public abstract class XMAQuery extends XMANode {
 
   @Override
   public int getType() {
-    return 501119;
+    return XNodeTypeEnum.XMAQUERY;
   }
   
   public void setAuthoringLocale(String anauthoringLocale) {

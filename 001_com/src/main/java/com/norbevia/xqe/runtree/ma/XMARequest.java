@@ -13,6 +13,7 @@ import com.norbevia.xqe.metadata.provider.MetadataService;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.runtree.XDataContext;
 import com.norbevia.xqe.runtree.XNode;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 
 import java.util.ArrayList;
@@ -113,7 +114,7 @@ public class XMARequest extends XMANode {
 
 	@Override
 	public int getType() {
-		return 501108;
+		return XNodeTypeEnum.XMAREQUEST;
 	}
 
 	/**

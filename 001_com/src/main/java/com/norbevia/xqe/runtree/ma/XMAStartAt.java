@@ -4,6 +4,7 @@ import com.norbevia.xqe.data.values.DataValueFactory;
 import com.norbevia.xqe.data.values.IValue;
 import com.norbevia.xqe.data.values.XmlValue;
 import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 
 import java.util.ArrayList;
 
@@ -46,7 +47,7 @@ public class XMAStartAt extends XMANode
     @Override
     public int getType()
     {
-        return 501132;
+        return XNodeTypeEnum.XMASTARTAT;
     }
 
     @Override

@@ -21,6 +21,7 @@ import com.norbevia.xqe.resultsets.md.XCellIterator;
 import com.norbevia.xqe.runtree.XDataContext;
 import com.norbevia.xqe.runtree.XIterator;
 import com.norbevia.xqe.runtree.XNode;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 
 import java.util.ArrayList;
@@ -681,7 +682,7 @@ public final class XCellMapping extends XNode {
 	}
 
 	public int getType() {
-		return 501095;
+		return XNodeTypeEnum.XCELLMAPPING;
 	}
 
 	// child 0 = source

@@ -11,6 +11,7 @@ import com.norbevia.xqe.resultsets.md.CacheHints;
 import com.norbevia.xqe.resultsets.md.CubeHybridResultSet;
 import com.norbevia.xqe.runtree.XDataContext;
 import com.norbevia.xqe.runtree.XNode;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.trace.LogLevel;
 import com.norbevia.xqe.trace.XQELog;
 import com.norbevia.xqe.trace.XQELogger;
@@ -127,12 +128,12 @@ public class XDimensionalStore extends XNode {
 	@Override
     public int getType() {
         // Type code that isOfCategory also reports as a category.
-        return 501130;
+        return XNodeTypeEnum.XDIMENSIONALSTORE;
     }
 
     @Override
     public boolean isOfCategory(final int category) {
-        if(category == 501130) {
+        if(category == XNodeTypeEnum.XDIMENSIONALSTORE) {
             return true;
         }
         return super.isOfCategory(category);

@@ -3,6 +3,7 @@ package com.norbevia.xqe.runtree.olap;
 import com.norbevia.xqe.data.values.IValue;
 import com.norbevia.xqe.runtree.XDataContext;
 import com.norbevia.xqe.runtree.XNode;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 
 /**
@@ -39,12 +40,12 @@ public class XDimensionalStoreReference extends XNode {
 
 	@Override
     public int getType() {
-        return 501158;
+        return XNodeTypeEnum.XDIMENSIONALSTOREREF;
     }
 
     @Override
     public boolean isOfCategory(final int category) {
-        if(category == 501158) {
+        if(category == XNodeTypeEnum.XDIMENSIONALSTOREREF) {
             return true;
         }
         return super.isOfCategory(category);

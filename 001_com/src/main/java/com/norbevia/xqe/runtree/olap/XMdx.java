@@ -26,6 +26,7 @@ import com.norbevia.xqe.resultsets.md.CubeHybridResultSet;
 import com.norbevia.xqe.runtree.IXDataSource;
 import com.norbevia.xqe.runtree.XDataContext;
 import com.norbevia.xqe.runtree.XNode;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.olap.querytemplates.CustomQuery;
 import com.norbevia.xqe.runtree.olap.querytemplates.CustomQueryFactory;
 import com.norbevia.xqe.trace.XQEDebugLog;
@@ -156,7 +157,7 @@ public class XMdx extends XNode implements IXDataSource {
         // The nearest ancestor of type 501117 handles the error; with none, the original exception
         // is rethrown.
         final XMissingMemberValidate xMMVNode =
-            (XMissingMemberValidate)getAncestorOfType(501117);
+            (XMissingMemberValidate)getAncestorOfType(XNodeTypeEnum.XMISSINGMUNVALIDATE);
         if (xMMVNode==null) {
             throw xre;
         } else {
@@ -167,12 +168,12 @@ public class XMdx extends XNode implements IXDataSource {
 
     @Override
 	public int getType() {
-        return 501017;
+        return XNodeTypeEnum.XMDX;
     }
 
     @Override
     public boolean isOfCategory(final int category) {
-        if(category == 501017) {
+        if(category == XNodeTypeEnum.XMDX) {
             return true;
         }
         return super.isOfCategory(category);

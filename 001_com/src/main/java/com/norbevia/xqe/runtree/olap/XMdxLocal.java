@@ -22,6 +22,7 @@ import com.norbevia.xqe.resultset.interfaces.ISet;
 import com.norbevia.xqe.runtree.XDataContext;
 import com.norbevia.xqe.runtree.XNode;
 import com.norbevia.xqe.runtree.XNodeFactory;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.olap.mdx.interpreter.IResultSet;
 import com.norbevia.xqe.trace.XQEDebugLog;
 import com.norbevia.xqe.trace.XQETrace;
@@ -113,7 +114,7 @@ public class XMdxLocal extends XMdx
     @Override
     public int getType()
     {
-        return 501053;
+        return XNodeTypeEnum.XMDXLOCAL;
     }
 
     /* (non-Javadoc)
@@ -122,7 +123,7 @@ public class XMdxLocal extends XMdx
     @Override
     public boolean isOfCategory(int category)
     {
-        if (category == 501053) {
+        if (category == XNodeTypeEnum.XMDXLOCAL) {
             return true;
         }
         return super.isOfCategory(category);
@@ -528,7 +529,7 @@ public class XMdxLocal extends XMdx
     {
         // Looks up the nearest enclosing XMdxLocal; 501053 is the type code this class reports
         // from getType.
-        XMdxLocal xMdxLocal = (XMdxLocal) node.getAncestorOfType(501053);
+        XMdxLocal xMdxLocal = (XMdxLocal) node.getAncestorOfType(XNodeTypeEnum.XMDXLOCAL);
 
         if (xMdxLocal != null && xMdxLocal.queryNamedSetNameToExpandedDefinitionMap != null) {
             return xMdxLocal.queryNamedSetNameToExpandedDefinitionMap.get(namedSetName);

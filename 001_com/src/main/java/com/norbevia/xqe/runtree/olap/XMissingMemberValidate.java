@@ -26,6 +26,7 @@ import com.norbevia.xqe.resultset.interfaces.IHybridResultSet;
 import com.norbevia.xqe.runtree.PlannedV5QuerySet;
 import com.norbevia.xqe.runtree.XDataContext;
 import com.norbevia.xqe.runtree.XNode;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.olap.querytemplates.CustomQuery;
 import com.norbevia.xqe.trace.LogLevel;
 import com.norbevia.xqe.trace.XQEDebugLog;
@@ -51,7 +52,7 @@ public class XMissingMemberValidate extends XNode {
 
     @Override
     public int getType() {
-        return 501117;
+        return XNodeTypeEnum.XMISSINGMUNVALIDATE;
     }
 
     @Override
@@ -78,7 +79,7 @@ public class XMissingMemberValidate extends XNode {
          * OK, so we simply find all descendants of types MDX
          */
         XMissingMemberValidate xMMVNode = this;
-        int[] types = { 501017, 501053 };
+        int[] types = { XNodeTypeEnum.XMDX, XNodeTypeEnum.XMDXLOCAL };
         // Collects descendant nodes of both listed types; each is cast to XMdx below, so every
         // match must be an XMdx.
         IXQEQueryNode[] listOfXMdxNodes = xMMVNode.getDescendantsOfTypes(types, false);
@@ -360,7 +361,7 @@ public class XMissingMemberValidate extends XNode {
         /*
          * There should really only be 1 MDX Query.
          */
-        List<IXQEQueryNode> mdxQueries = plannedQuery.getDescendantsOfCategory(501017, true);
+        List<IXQEQueryNode> mdxQueries = plannedQuery.getDescendantsOfCategory(XNodeTypeEnum.XMDX, true);
 
         // Assumes at least one MDX query was planned; an empty list throws
         // IndexOutOfBoundsException.

@@ -23,6 +23,7 @@ import com.norbevia.xqe.rsapi.RSAPIDataset;
 import com.norbevia.xqe.rsapi.RSAPIRow;
 import com.norbevia.xqe.runtree.XDataContext;
 import com.norbevia.xqe.runtree.XNode;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.olap.mdx.dmrprovider.DMRLevel;
 import com.norbevia.xqe.runtree.olap.mdx.dmrprovider.DMRMember;
 import com.norbevia.xqe.runtree.olap.mdx.dmrprovider.RelationalCrosstabCube;
@@ -58,7 +59,7 @@ public class XRelationalCrosstab extends XNode {
 
     @Override
     public int getType() {
-        return 501088;
+        return XNodeTypeEnum.XRELATIONALCROSSTAB;
     }
 
     @Override

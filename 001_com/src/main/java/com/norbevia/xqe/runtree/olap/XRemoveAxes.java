@@ -13,6 +13,7 @@ import com.norbevia.xqe.resultsets.md.CubeHybridResultSet;
 import com.norbevia.xqe.runtree.XDataContext;
 import com.norbevia.xqe.runtree.XIterator;
 import com.norbevia.xqe.runtree.XNode;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.XScrollableCellIterator;
 import com.norbevia.xqe.runtree.XScrollableIterator;
 import com.norbevia.xqe.trace.XQETrace;
@@ -43,7 +44,7 @@ public class XRemoveAxes extends XNode
     @Override
     public int getType()
     {
-        return 501025;
+        return XNodeTypeEnum.XREMOVEAXES;
     }
 
 

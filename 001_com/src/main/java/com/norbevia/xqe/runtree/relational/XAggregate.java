@@ -21,6 +21,7 @@ import com.norbevia.xqe.runtree.IXExpression;
 import com.norbevia.xqe.runtree.XDataContext;
 import com.norbevia.xqe.runtree.XNode;
 import com.norbevia.xqe.runtree.XNodeFactory;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.XResultSetBase;
 import com.norbevia.xqe.runtree.XTabularIterator;
 import com.norbevia.xqe.runtree.XTabularResultSet;
@@ -88,7 +89,7 @@ public class XAggregate
     public int getType()
     {
         // Fixed type code of this node kind.
-        return 501093;
+        return XNodeTypeEnum.XAGGREGATE;
     }
 
     @Override

@@ -12,6 +12,7 @@ import com.norbevia.xqe.resultset.interfaces.IExecutable;
 import com.norbevia.xqe.resultset.interfaces.IRowsetInfo;
 import com.norbevia.xqe.runtree.IXExpression;
 import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 
 import java.util.Iterator;
 
@@ -84,7 +85,7 @@ public class XArrayConstructor
 
     public int getType()
     {
-        return 501139;
+        return XNodeTypeEnum.XARRAYVALUECONSTRUCTOR;
     }
 
 }

@@ -8,6 +8,7 @@ import com.norbevia.xqe.resultset.interfaces.IExecutable;
 import com.norbevia.xqe.resultset.interfaces.IRowsetInfo;
 import com.norbevia.xqe.runtree.IXExpression;
 import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 
 /**
  * Evaluates child 0 as an array and child 1 as a one-based position, returning the element at that
@@ -36,7 +37,7 @@ public class XArrayElement extends XExpression
 	// **********************************************************************
 	public int getType()
 	{
-		return 501138;
+		return XNodeTypeEnum.XRESERVED;
 	} // getType ()
 
 	// **********************************************************************

@@ -12,6 +12,7 @@ import com.norbevia.xqe.resultset.interfaces.IExecutable;
 import com.norbevia.xqe.resultset.interfaces.IRowsetInfo;
 import com.norbevia.xqe.runtree.IXExpression;
 import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 
 public class XArrayValueConstructor extends XExpression
 {
@@ -81,7 +82,7 @@ public class XArrayValueConstructor extends XExpression
 	@Override
 	public int getType() 
 	{
-		return 501139;
+		return XNodeTypeEnum.XARRAYVALUECONSTRUCTOR;
 	}	
 	
 

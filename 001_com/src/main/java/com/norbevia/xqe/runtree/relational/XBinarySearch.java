@@ -12,6 +12,7 @@ import com.norbevia.xqe.resultset.interfaces.IScrollableIterator;
 import com.norbevia.xqe.resultset.interfaces.ITabularIterator;
 import com.norbevia.xqe.resultsets.caching.ScrollableTabularCache;
 import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.ReadWriteLock;
@@ -45,7 +46,7 @@ public class XBinarySearch extends XExpression
 	// **********************************************************************
 	public int getType()
 	{
-		return 501098;
+		return XNodeTypeEnum.XSEARCH;
 	} // getType ()
 
 	// **********************************************************************

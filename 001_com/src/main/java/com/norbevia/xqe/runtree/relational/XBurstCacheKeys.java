@@ -20,6 +20,7 @@ import com.norbevia.xqe.resultsets.tabular.TabularHybridResultSet;
 import com.norbevia.xqe.rsapi.RSAPIRowset;
 import com.norbevia.xqe.runtree.XDataContext;
 import com.norbevia.xqe.runtree.XNode;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.XTabularIterator;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.util.xml.XMLWriter;
@@ -57,7 +58,7 @@ public class XBurstCacheKeys extends XNode {
 
 	@Override
 	public int getType() {
-		return 501161;
+		return XNodeTypeEnum.XBURSTCACHEKEYS;
 	}
 
 	public void setProperites(int edgeNumber, int rowSetID, int dataItemIndex,

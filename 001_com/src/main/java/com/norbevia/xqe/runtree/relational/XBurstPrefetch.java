@@ -29,6 +29,7 @@ import com.norbevia.xqe.resultset.interfaces.ITabularResultSet;
 import com.norbevia.xqe.resultsets.tabular.TabularHybridResultSet;
 import com.norbevia.xqe.runtree.XDataContext;
 import com.norbevia.xqe.runtree.XNode;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.XResultSetBase;
 import com.norbevia.xqe.runtree.XTabularIterator;
 import com.norbevia.xqe.trace.LogLevel;
@@ -1128,7 +1129,7 @@ public class XBurstPrefetch extends XNode
     @Override
     public int getType()
     {
-        return 501160;
+        return XNodeTypeEnum.XBURSTPREFETCH;
     }
 
     /**

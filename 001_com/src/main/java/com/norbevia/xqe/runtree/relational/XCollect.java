@@ -18,6 +18,7 @@ import com.norbevia.xqe.resultsets.ExchangeBuffer;
 import com.norbevia.xqe.resultsets.ExchangeQueue;
 import com.norbevia.xqe.resultsets.tabular.TabularHybridResultSet;
 import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.XResultSetBase;
 import com.norbevia.xqe.runtree.XTabularIterator;
 import com.norbevia.xqe.runtree.XTabularResultSet;
@@ -64,7 +65,7 @@ public class XCollect extends XTabularResultSet
 
 	@Override
 	public int getType() {
-		return 501045;
+		return XNodeTypeEnum.XCOLLECT;
 	}
 
 	@Override

@@ -60,7 +60,7 @@ public class XColumn extends XExpression {
 		return columnNo;
 	}
 	public int getType() {
-		return 501018;
+		return XNodeTypeEnum.XCOLUMN;
 	}
 	
 	public IDataType getDataType(IRowsetInfo rowsetInfo, int column) {

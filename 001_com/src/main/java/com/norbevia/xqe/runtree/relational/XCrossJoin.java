@@ -14,6 +14,7 @@ import com.norbevia.xqe.resultset.interfaces.ITabularResultSet;
 import com.norbevia.xqe.resultsets.tabular.RowsetInfo;
 import com.norbevia.xqe.resultsets.tabular.TabularHybridResultSet;
 import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.XTabularIterator;
 import com.norbevia.xqe.trace.LogLevel;
 import com.norbevia.xqe.trace.XQELog;
@@ -41,7 +42,7 @@ public class XCrossJoin extends XJoin {
 
     @Override
     public int getType() {
-        return 501006;
+        return XNodeTypeEnum.XCROSSJOIN;
     }
 
     @Override

@@ -11,6 +11,7 @@ import com.norbevia.xqe.resultset.interfaces.ITabularIterator;
 import com.norbevia.xqe.resultset.interfaces.ITabularResultSet;
 import com.norbevia.xqe.resultsets.tabular.TabularHybridResultSet;
 import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.XResultSetBase;
 import com.norbevia.xqe.runtree.XTabularIterator;
 import com.norbevia.xqe.runtree.XTabularResultSet;
@@ -43,7 +44,7 @@ public class XDequeue extends XTabularResultSet {
 
     @Override
     public int getType() {
-        return 501036;
+        return XNodeTypeEnum.XDEQUEUE;
     }
 
     public void setQueueName(String name) {

@@ -20,6 +20,7 @@ import com.norbevia.xqe.resultsets.tabular.TabularHybridResultSet;
 import com.norbevia.xqe.runtree.XDataContext;
 import com.norbevia.xqe.runtree.XNode;
 import com.norbevia.xqe.runtree.XNodeFactory;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.XResultSetBase;
 import com.norbevia.xqe.runtree.XTabularResultSet;
 import com.norbevia.xqe.trace.LogLevel;
@@ -119,7 +120,7 @@ public class XDistribute extends XTabularResultSet {
     }
 
     public int getType() {
-        return 501046;
+        return XNodeTypeEnum.XDISTRIBUTE;
     }
 
     public void setDop(int theDop) {

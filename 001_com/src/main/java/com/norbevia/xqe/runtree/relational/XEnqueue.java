@@ -13,6 +13,7 @@ import com.norbevia.xqe.resultset.interfaces.ITabularIterator;
 import com.norbevia.xqe.resultset.interfaces.ITabularResultSet;
 import com.norbevia.xqe.resultsets.tabular.TabularHybridResultSet;
 import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.XResultSetBase;
 import com.norbevia.xqe.runtree.XTabularIterator;
 import com.norbevia.xqe.runtree.XTabularResultSet;
@@ -51,7 +52,7 @@ public class XEnqueue extends XTabularResultSet {
 
     public int getType() 
     {
-        return 501035;
+        return XNodeTypeEnum.XENQUEUE;
     }
 
     public void setQueueName(String name) 

@@ -126,7 +126,7 @@ public class XEqualAllPredicate extends XSubQuery
 
     public int getType() 
     {
-        return 501156;
+        return XNodeTypeEnum.XEQUALALLPREDICATE;
     }
 
     public void capture(PlanningEnvironment env, Element inputNode) 

@@ -9,6 +9,7 @@ import com.norbevia.xqe.resultset.interfaces.ITabularIterator;
 import com.norbevia.xqe.resultset.interfaces.ITabularResultSet;
 import com.norbevia.xqe.resultsets.tabular.TabularHybridResultSet;
 import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.XTabularIterator;
 import com.norbevia.xqe.runtree.relational.util.DuplicateEliminator;
 import com.norbevia.xqe.runtree.relational.util.FileBasedPersistedResultSet;
@@ -41,7 +42,7 @@ public class XExcept extends XSetOperator {
 
     @Override
     public int getType() {
-        return 501041;
+        return XNodeTypeEnum.XEXCEPT;
     }
 
     /**

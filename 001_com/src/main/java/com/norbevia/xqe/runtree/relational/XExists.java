@@ -8,6 +8,7 @@ import com.norbevia.xqe.resultset.interfaces.IIterator;
 import com.norbevia.xqe.resultset.interfaces.IRowsetInfo;
 import com.norbevia.xqe.resultset.interfaces.ITabularResultSet;
 import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.exception.XRuntimeException;
 import com.norbevia.xqe.trace.XQETrace;
 
@@ -79,7 +80,7 @@ public class XExists extends XSubQuery {
      * @see com.norbevia.xqe.runtree.XNode#getType()
      */
     public int getType() {
-        return 501099;
+        return XNodeTypeEnum.XEXISTS;
     }
 
     /**

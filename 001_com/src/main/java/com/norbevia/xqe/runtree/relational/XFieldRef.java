@@ -71,7 +71,7 @@ public class XFieldRef extends XExpression {
      * @return The type identifier of an <code>XFieldRef</code> instance.
      */
     public int getType() {
-        return 501159;
+        return XNodeTypeEnum.XFIELDREF;
     }
 
     /**

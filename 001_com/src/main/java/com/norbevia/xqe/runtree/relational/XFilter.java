@@ -14,6 +14,7 @@ import com.norbevia.xqe.resultset.interfaces.ITabularIterator;
 import com.norbevia.xqe.resultset.interfaces.ITabularResultSet;
 import com.norbevia.xqe.resultsets.tabular.TabularHybridResultSet;
 import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.XResultSetBase;
 import com.norbevia.xqe.runtree.XTabularIterator;
 import com.norbevia.xqe.runtree.XTabularResultSet;
@@ -73,7 +74,7 @@ public class XFilter extends XTabularResultSet {
      * @return The type identifier of an <code>XFilter</code> instance.
      */
     public int getType() {
-        return 501007;
+        return XNodeTypeEnum.XFILTER;
     }
 
     /**

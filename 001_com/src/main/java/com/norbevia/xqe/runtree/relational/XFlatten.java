@@ -45,6 +45,7 @@ import com.norbevia.xqe.rsapi.RSAPIEdge;
 import com.norbevia.xqe.rsapi.RSAPIRowset;
 import com.norbevia.xqe.runtree.XDataContext;
 import com.norbevia.xqe.runtree.XIterator;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.XResultSetBase;
 import com.norbevia.xqe.runtree.XTabularIterator;
 import com.norbevia.xqe.runtree.XTabularResultSet;
@@ -129,7 +130,7 @@ public class XFlatten extends XTabularResultSet {
 	@Override
 	public int getType() 
 	{
-		return 501031;
+		return XNodeTypeEnum.XFLATTEN;
 	}
 
     @Override
@@ -196,7 +197,7 @@ public class XFlatten extends XTabularResultSet {
 	        
 	        boolean bNeedToUseCompatibleDataTypeFromValues = false;
 	        // using the compatible data type for column for only from TM
-	        XMdxLocal xmdxlocal = (XMdxLocal) XFlatten.this.getFirstDescendantOfTypeOrdered(501053, false);
+	        XMdxLocal xmdxlocal = (XMdxLocal) XFlatten.this.getFirstDescendantOfTypeOrdered(XNodeTypeEnum.XMDXLOCAL, false);
 	        if (xmdxlocal != null)
 	        {
 		        IDataSource dataSource = xmdxlocal.getDataSource();

@@ -30,6 +30,7 @@ import com.norbevia.xqe.runtree.IXDataSource;
 import com.norbevia.xqe.runtree.IXExpression;
 import com.norbevia.xqe.runtree.XDataContext;
 import com.norbevia.xqe.runtree.XNode;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.relational.vectorization.XVectorContext;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.relational.binding.SQLBinderUtil;
@@ -557,7 +558,7 @@ public class XFlintSql extends XNode implements IXDataSource, IXExpression
     @Override
     public int getType()
     {
-        return 501207;
+        return XNodeTypeEnum.XFLINTSQL;
     }
 
     public String getSqlText()

@@ -8,6 +8,7 @@ import com.norbevia.xqe.data.types.MemberType;
 import com.norbevia.xqe.data.values.IValue;
 import com.norbevia.xqe.data.values.ObjectValue;
 import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 
 import org.dom4j.Attribute;
@@ -76,7 +77,7 @@ public class XFormat extends XExpression implements IValueExpression {
 	@Override
 	public int getType() 
 	{
-		return 501205;
+		return XNodeTypeEnum.XFORMAT;
 	}
 
 }

@@ -19,6 +19,7 @@ import com.norbevia.xqe.runtree.IXExpression;
 import com.norbevia.xqe.runtree.XDataContext;
 import com.norbevia.xqe.runtree.XNode;
 import com.norbevia.xqe.runtree.XNodeFactory;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.XResultSetBase;
 import com.norbevia.xqe.runtree.XTabularIterator;
 import com.norbevia.xqe.runtree.XTabularResultSet;
@@ -40,7 +41,7 @@ public class XGroupBy extends XTabularResultSet {
   
   public int getType()
   {
-    return 501023;
+    return XNodeTypeEnum.XGROUPBY;
   }
 
 	protected class XGroupByResultSet extends XResultSetBase implements ITabularResultSet

@@ -12,6 +12,7 @@ import com.norbevia.xqe.resultset.interfaces.ITabularResultSet;
 import com.norbevia.xqe.resultsets.tabular.Join;
 import com.norbevia.xqe.resultsets.tabular.TabularHybridResultSet;
 import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.XResultSetBase;
 import com.norbevia.xqe.runtree.XTabularIterator;
 import com.norbevia.xqe.runtree.relational.util.FileBasedPersistedResultSet;
@@ -415,7 +416,7 @@ public class XHashAntiJoin extends XJoin
 
   public int getType()
   {
-    return 501008;
+    return XNodeTypeEnum.XHASHANTIJOIN;
   }
 
   private static XQELogger mErrorLogger = XQELog.getLogger( ServiceEnumeration.XQE, "XQE", "Exception", LogLevel.ERROR );

@@ -13,6 +13,7 @@ import com.norbevia.xqe.resultset.interfaces.ITabularIterator;
 import com.norbevia.xqe.resultsets.tabular.TabularHybridResultSet;
 import com.norbevia.xqe.runtree.MemoryBookKeeper;
 import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.XTabularIterator;
 import com.norbevia.xqe.runtree.relational.util.FileBasedPersistedResultSet;
 import com.norbevia.xqe.runtree.relational.util.IPersistedResultSet;
@@ -42,7 +43,7 @@ public class XHashGroupBy extends XGroupBy {
 
 	@Override
 	public int getType() {
-		return 501033;
+		return XNodeTypeEnum.XHASHGROUPBY;
 	}
 
 	private final class XHashGroupByResultSet extends

@@ -13,6 +13,7 @@ import com.norbevia.xqe.resultsets.tabular.Join;
 import com.norbevia.xqe.resultsets.tabular.TabularHybridResultSet;
 import com.norbevia.xqe.runtree.MemoryBookKeeper;
 import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.XTabularIterator;
 import com.norbevia.xqe.runtree.relational.util.FileBasedPersistedResultSet;
 import com.norbevia.xqe.runtree.relational.util.HashKeysSet;
@@ -42,7 +43,7 @@ public class XHashJoin extends XJoin {
 	}
 	
 	public int getType() {
-		return 501009;
+		return XNodeTypeEnum.XHASHJOIN;
 	}
 
 	private final class XHashJoinResultSet extends ResultSet implements ITabularResultSet {

@@ -11,6 +11,7 @@ import com.norbevia.xqe.resultset.interfaces.ITabularResultSet;
 import com.norbevia.xqe.resultsets.tabular.Join;
 import com.norbevia.xqe.resultsets.tabular.TabularHybridResultSet;
 import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.XResultSetBase;
 import com.norbevia.xqe.runtree.XTabularIterator;
 import com.norbevia.xqe.runtree.relational.util.FileBasedPersistedResultSet;
@@ -34,7 +35,7 @@ public class XHashSemiJoin extends XJoin {
 	}
 	
 	public int getType() {
-		return 501047;
+		return XNodeTypeEnum.XHASHSEMIJOIN;
 	}
 
 	private final class XHashSemiJoinResultSet extends XResultSetBase implements ITabularResultSet {

@@ -150,7 +150,7 @@ public class XHttpGet extends XNode implements IXDataSource
 
     public int getType()
     {
-        return 501154;
+        return XNodeTypeEnum.XHTTPGET;
     }
 
     /**

@@ -9,6 +9,7 @@ import com.norbevia.xqe.resultset.interfaces.ITabularIterator;
 import com.norbevia.xqe.resultset.interfaces.ITabularResultSet;
 import com.norbevia.xqe.resultsets.tabular.TabularHybridResultSet;
 import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.XTabularIterator;
 import com.norbevia.xqe.runtree.relational.util.FileBasedPersistedResultSet;
 import com.norbevia.xqe.runtree.relational.util.HashKeysSet;
@@ -49,7 +50,7 @@ public class XIntersect extends XSetOperator
      */
     public int getType()
     {
-        return 501040;
+        return XNodeTypeEnum.XINTERSECT;
     }
 
     /**

@@ -58,7 +58,7 @@ public class XLiteral extends XExpression
 
     public int getType()
     {
-        return 501019;
+        return XNodeTypeEnum.XLITERAL;
     }
 
     public void dumpExtraInfo(XQETrace trace, boolean includeRuntimeSpecifics)

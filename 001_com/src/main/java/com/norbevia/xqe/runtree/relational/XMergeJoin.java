@@ -9,6 +9,7 @@ import com.norbevia.xqe.resultset.interfaces.ITabularIterator;
 import com.norbevia.xqe.resultset.interfaces.ITabularResultSet;
 import com.norbevia.xqe.resultsets.tabular.TabularHybridResultSet;
 import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.XTabularIterator;
 
 import java.util.ArrayList;
@@ -28,7 +29,7 @@ public class XMergeJoin extends XJoin
 
     public int getType()
     {
-        return 501034;
+        return XNodeTypeEnum.XMERGEJOIN;
     }
 
 

@@ -16,6 +16,7 @@ import com.norbevia.xqe.resultset.interfaces.IRowsetInfo;
 import com.norbevia.xqe.resultset.interfaces.ITabularIterator;
 import com.norbevia.xqe.resultset.interfaces.ITabularResultSet;
 import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 
 import java.sql.Date;
 import java.sql.ResultSetMetaData;
@@ -45,7 +46,7 @@ public class XMultisetValueConstructor extends XExpression
     @Override
     public int getType()
     {
-        return 501165;
+        return XNodeTypeEnum.XMULTISETVALUECONSTRUCTOR;
     }
     
     /**

@@ -10,6 +10,7 @@ import com.norbevia.xqe.resultset.interfaces.ITabularIterator;
 import com.norbevia.xqe.resultset.interfaces.ITabularResultSet;
 import com.norbevia.xqe.resultsets.tabular.TabularHybridResultSet;
 import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.XTabularIterator;
 
 import org.dom4j.Element;
@@ -31,7 +32,7 @@ public class XNestedLoopsJoin extends XJoin
 	@Override
     public int getType()
     {
-        return 501010;
+        return XNodeTypeEnum.XNESTEDLOOPSJOIN;
     }
 
     /**

@@ -10,6 +10,7 @@ import com.norbevia.xqe.resultset.interfaces.IIterator;
 import com.norbevia.xqe.resultset.interfaces.IRowsetInfo;
 import com.norbevia.xqe.resultset.interfaces.ITabularResultSet;
 import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 
 import java.util.List;
 
@@ -141,7 +142,7 @@ public class XNotEqualAnyPredicate extends XSubQuery
     
     public int getType()
     {
-        return 501156;
+        return XNodeTypeEnum.XEQUALALLPREDICATE;
     }
     
     /**

@@ -19,6 +19,7 @@ import com.norbevia.xqe.resultsets.tabular.NumericColumnInfo;
 import com.norbevia.xqe.resultsets.tabular.RowsetInfo;
 import com.norbevia.xqe.resultsets.tabular.TabularHybridResultSet;
 import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.XResultSetBase;
 import com.norbevia.xqe.runtree.XTabularIterator;
 import com.norbevia.xqe.runtree.XTabularResultSet;
@@ -68,7 +69,7 @@ public class XOrdinalDecoration extends XTabularResultSet
     @Override
     public int getType()
     {
-        return 501148;
+        return XNodeTypeEnum.XORDINALDECORATION;
     }
     
     @Override

@@ -11,6 +11,7 @@ import com.norbevia.xqe.data.values.IValue;
 import com.norbevia.xqe.data.values.TextValue;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 
 import org.dom4j.Attribute;
@@ -95,7 +96,7 @@ public class XParameter extends XExpression
     
     public int getType()
     {
-        return 501048;
+        return XNodeTypeEnum.XPARAMETER;
     }
     
     public void dumpExtraInfo(XQETrace trace, boolean includeRuntimeSpecifics)

@@ -16,6 +16,7 @@ import com.norbevia.xqe.resultset.interfaces.ITabularIterator;
 import com.norbevia.xqe.resultset.interfaces.ITabularResultSet;
 import com.norbevia.xqe.resultsets.tabular.TabularHybridResultSet;
 import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.XResultSetBase;
 import com.norbevia.xqe.runtree.XTabularIterator;
 import com.norbevia.xqe.runtree.XTabularResultSet;
@@ -69,7 +70,7 @@ public class XParameterMapper extends XTabularResultSet {
 
 	public int getType()
 	{
-		return 501167;
+		return XNodeTypeEnum.XPARAMETERMAPPER;
 	}
 
 	/**

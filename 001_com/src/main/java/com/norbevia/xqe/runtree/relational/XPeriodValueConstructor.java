@@ -12,6 +12,7 @@ import com.norbevia.xqe.resultset.interfaces.IExecutable;
 import com.norbevia.xqe.resultset.interfaces.IRowsetInfo;
 import com.norbevia.xqe.runtree.IXExpression;
 import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 
 import java.sql.SQLException;
 
@@ -70,6 +71,6 @@ public class XPeriodValueConstructor extends XExpression
 	}
 	public int getType()
 	{
-		return 501141;
+		return XNodeTypeEnum.XPERIODVALUECONSTRUCTOR;
 	}
 }

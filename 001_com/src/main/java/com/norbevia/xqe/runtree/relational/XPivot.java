@@ -34,6 +34,7 @@ import com.norbevia.xqe.runtree.XDataContext;
 import com.norbevia.xqe.runtree.XIterator;
 import com.norbevia.xqe.runtree.XIteratorAdaptor;
 import com.norbevia.xqe.runtree.XNode;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.XScrollableCellIterator;
 import com.norbevia.xqe.runtree.XScrollableIterator;
 import com.norbevia.xqe.runtree.olap.XCubeResultSet;
@@ -81,7 +82,7 @@ public class XPivot extends XNode {
 	private int[] groupingValues;
 
 	public int getType() {
-		return 501037;
+		return XNodeTypeEnum.XPIVOT;
 	}
 
 	/**

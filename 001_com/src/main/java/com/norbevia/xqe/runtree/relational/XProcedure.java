@@ -17,6 +17,7 @@ import com.norbevia.xqe.resultset.interfaces.IExecutable;
 import com.norbevia.xqe.resultset.interfaces.IRowsetInfo;
 import com.norbevia.xqe.runtree.IXExpression;
 import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.XTabularResultSet;
 import com.norbevia.xqe.runtree.relational.vectorization.IVectorContext;
 import com.norbevia.xqe.trace.XQETrace;
@@ -56,7 +57,7 @@ public class XProcedure extends XTabularResultSet implements
 
 	public int getType()
 	{
-		return 501103;
+		return XNodeTypeEnum.XPROCEDURE;
 	}
 
 	public void capture(PlanningEnvironment env, Element inputNode)

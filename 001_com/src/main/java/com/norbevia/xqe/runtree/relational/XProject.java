@@ -24,6 +24,7 @@ import com.norbevia.xqe.runtree.IXExpression;
 import com.norbevia.xqe.runtree.XDataContext;
 import com.norbevia.xqe.runtree.XNode;
 import com.norbevia.xqe.runtree.XNodeFactory;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.XResultSetBase;
 import com.norbevia.xqe.runtree.XTabularIterator;
 import com.norbevia.xqe.runtree.XTabularResultSet;
@@ -58,7 +59,7 @@ public class XProject extends XTabularResultSet
     @Override
     public int getType()
     {
-        return 501011;
+        return XNodeTypeEnum.XPROJECT;
     }
 
 	/**

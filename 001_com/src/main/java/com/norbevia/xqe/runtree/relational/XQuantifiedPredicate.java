@@ -186,7 +186,7 @@ public class XQuantifiedPredicate extends XSubQuery
     @Override
     public int getType()
     {
-        return 501097;
+        return XNodeTypeEnum.XQUANTIFIEDPREDICATE;
     }
 
     @Override

@@ -9,6 +9,7 @@ import com.norbevia.xqe.resultset.interfaces.IExecutable;
 import com.norbevia.xqe.resultset.interfaces.IRowsetInfo;
 import com.norbevia.xqe.runtree.IXExpression;
 import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 
 public class XRowConstructor extends XExpression 
 {
@@ -61,6 +62,6 @@ public class XRowConstructor extends XExpression
      */
     public int getType()
     {
-        return 501051;
+        return XNodeTypeEnum.XROWVALUECONSTRUCTOR;
     }
 }

@@ -8,6 +8,7 @@ import com.norbevia.xqe.resultset.interfaces.IIterator;
 import com.norbevia.xqe.resultset.interfaces.IRowsetInfo;
 import com.norbevia.xqe.resultset.interfaces.ITabularResultSet;
 import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.exception.XCardinalityViolation;
 import com.norbevia.xqe.runtree.exception.XRuntimeException;
 
@@ -70,7 +71,7 @@ public class XRowSubQuery extends XExpression
 
     public int getType()
     {
-        return 501050;
+        return XNodeTypeEnum.XROWSUBQUERY;
     }
     
     @Override

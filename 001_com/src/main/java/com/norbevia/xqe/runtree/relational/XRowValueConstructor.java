@@ -11,6 +11,7 @@ import com.norbevia.xqe.resultset.interfaces.IExecutable;
 import com.norbevia.xqe.resultset.interfaces.IRowsetInfo;
 import com.norbevia.xqe.runtree.IXExpression;
 import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 
 /**
  * A value-producing operator that produces nested rows.
@@ -81,6 +82,6 @@ public class XRowValueConstructor extends XExpression
     @Override
     public int getType()
     {
-        return 501051;
+        return XNodeTypeEnum.XROWVALUECONSTRUCTOR;
     }
 }

@@ -104,7 +104,7 @@ public class XScalarFunction extends XExpression implements IParameterEvaluator
 	}
 	public int getType()
 	{
-		return (501020);
+		return (XNodeTypeEnum.XSCALARFUNCTION);
 	}
 
 	public String getNameImpl(IRowsetInfo rowsetInfo, int index)

@@ -109,7 +109,7 @@ public class XScalarSubQuery extends XSubQuery
 
 	public int getType()
 	{
-		return 501049;
+		return XNodeTypeEnum.XSCALARSUBQUERY;
 	}
 	public void capture(PlanningEnvironment env, Element inputNode)
 	{

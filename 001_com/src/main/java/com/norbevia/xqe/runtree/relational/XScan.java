@@ -14,6 +14,7 @@ import com.norbevia.xqe.resultset.interfaces.ITabularResultSet;
 import com.norbevia.xqe.resultsets.tabular.TabularHybridResultSet;
 import com.norbevia.xqe.runtree.XDataContext;
 import com.norbevia.xqe.runtree.XNode;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.XResultSetBase;
 import com.norbevia.xqe.runtree.XTabularIterator;
 import com.norbevia.xqe.runtree.XTabularResultSet;
@@ -37,7 +38,7 @@ public class XScan extends XTabularResultSet
 	}
 	public int getType()
 	{
-		return (501044);
+		return (XNodeTypeEnum.XSCAN);
 	}
 	public void setName(String theName)
 	{
@@ -74,7 +75,7 @@ public class XScan extends XTabularResultSet
 			XNode child = null;
 			do
 			{
-				tmpNode = tmpNode.getAncestorOfType(501105);
+				tmpNode = tmpNode.getAncestorOfType(XNodeTypeEnum.XWITH);
 				child = ((XWith)tmpNode).getChild(XScan.this.name);
 			} while (child == null);
 			// The named child is run once per result set, and its rowset info becomes this scan's.

@@ -12,6 +12,7 @@ import com.norbevia.xqe.resultset.interfaces.IExecutable;
 import com.norbevia.xqe.resultset.interfaces.IHybridResultSet;
 import com.norbevia.xqe.resultset.interfaces.IRowsetInfo;
 import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.XTabularIterator;
 import com.norbevia.xqe.runtree.relational.util.FileBasedPersistedResultSet;
 
@@ -60,7 +61,7 @@ public class XSearch extends XExpression {
 	 * @see com.norbevia.xqe.ast.IXQEQueryNode#getType()
 	 */
 	public int getType() {
-		return 501098;
+		return XNodeTypeEnum.XSEARCH;
 	}
 	/**
 	 * @see com.norbevia.xqe.runtree.relational.XExpression#open(com.norbevia.xqe.runtree.XDataContext,

@@ -252,7 +252,7 @@ public class XSetFunction extends XNode implements IParameterEvaluator, IValueEx
 	 * @see com.norbevia.xqe.ast.IXQEQueryNode#getType()
 	 */
 	public int getType() {
-		return 501038;
+		return XNodeTypeEnum.XSETFUNCTION;
 	}
 	
 	/** @see com.norbevia.xqe.runtree.IXExpression#getName(int)

@@ -19,6 +19,7 @@ import com.norbevia.xqe.resultsets.tabular.TabularHybridResultSet;
 import com.norbevia.xqe.runtree.XDataContext;
 import com.norbevia.xqe.runtree.XNode;
 import com.norbevia.xqe.runtree.XNodeFactory;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.XResultSetBase;
 import com.norbevia.xqe.runtree.XTabularIterator;
 import com.norbevia.xqe.runtree.XTabularResultSet;
@@ -92,7 +93,7 @@ public class XSort extends XTabularResultSet
      */
     public int getType()
     {
-        return 501012;
+        return XNodeTypeEnum.XSORT;
     }
 
     public void dumpExtraInfo( XQETrace trace, boolean includeRuntimeSpecifics)

@@ -17,6 +17,7 @@ import com.norbevia.xqe.resultsets.tabular.TabularHybridResultSet;
 import com.norbevia.xqe.runtree.IXDataSource;
 import com.norbevia.xqe.runtree.XDataContext;
 import com.norbevia.xqe.runtree.XNode;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.olap.OLAPXNodeRuntimeException;
 import com.norbevia.xqe.runtree.relational.vectorization.XVectorContext;
 import com.norbevia.xqe.trace.XQETrace;
@@ -96,7 +97,7 @@ public class XSparql extends XNode implements IXDataSource
 	
 	public int getType()
 	{
-		return 501140;
+		return XNodeTypeEnum.XSPARQL;
 	}
 	
 	public String getSparqlText()

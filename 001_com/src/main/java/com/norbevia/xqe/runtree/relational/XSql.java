@@ -41,6 +41,7 @@ import com.norbevia.xqe.runtree.IXDataSource;
 import com.norbevia.xqe.runtree.IXExpression;
 import com.norbevia.xqe.runtree.XDataContext;
 import com.norbevia.xqe.runtree.XNode;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.relational.vectorization.XVectorContext;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.relational.binding.SQLBinderUtil;
@@ -593,7 +594,7 @@ public class XSql extends XNode implements IXDataSource, IXExpression {
 
 	@Override
 	public int getType() {
-		return 501013;
+		return XNodeTypeEnum.XSQL;
 	}
 
 	public String getSqlText() {

@@ -8,6 +8,7 @@ import com.norbevia.xqe.resultset.interfaces.ITabularIterator;
 import com.norbevia.xqe.resultset.interfaces.ITabularResultSet;
 import com.norbevia.xqe.resultsets.tabular.TabularHybridResultSet;
 import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.XTabularIterator;
 
 public class XStitchJoin extends XJoin
@@ -21,7 +22,7 @@ public class XStitchJoin extends XJoin
 
 	public int getType()
 	{
-		return 501143;
+		return XNodeTypeEnum.XSTITCHJOIN;
 	}
 	
 	private final class XStitchJoinResultSet extends ResultSet implements ITabularResultSet

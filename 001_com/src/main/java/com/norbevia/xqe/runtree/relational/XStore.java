@@ -15,6 +15,7 @@ import com.norbevia.xqe.resultset.interfaces.ITabularResultSet;
 import com.norbevia.xqe.resultsets.caching.ScrollableTabularCache;
 import com.norbevia.xqe.resultsets.tabular.TabularHybridResultSet;
 import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.XResultSetBase;
 import com.norbevia.xqe.runtree.XTabularIterator;
 import com.norbevia.xqe.runtree.XTabularResultSet;
@@ -58,7 +59,7 @@ public class XStore extends XTabularResultSet {
      * @see com.norbevia.xqe.ast.IXQEQueryNode#getType()
      */
     public int getType() {
-        return 501032;
+        return XNodeTypeEnum.XSTORE;
     }
 
     @Override

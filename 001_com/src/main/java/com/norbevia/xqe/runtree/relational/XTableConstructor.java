@@ -9,6 +9,7 @@ import com.norbevia.xqe.resultsets.tabular.RowsetInfo;
 import com.norbevia.xqe.resultsets.tabular.TabularHybridResultSet;
 import com.norbevia.xqe.runtree.XDataContext;
 import com.norbevia.xqe.runtree.XNode;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.XResultSetBase;
 import com.norbevia.xqe.runtree.XTabularIterator;
 import com.norbevia.xqe.runtree.XTabularResultSet;
@@ -35,7 +36,7 @@ public class XTableConstructor extends XTabularResultSet {
 
 	@Override
 	public int getType() {
-		return 501014;
+		return XNodeTypeEnum.XTABLEVALUECONSTRUCTOR;
 	}
 
 	@Override

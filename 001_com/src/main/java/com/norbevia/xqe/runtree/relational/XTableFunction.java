@@ -32,6 +32,7 @@ import com.norbevia.xqe.runtree.IXDataSource;
 import com.norbevia.xqe.runtree.IXExpression;
 import com.norbevia.xqe.runtree.XDataContext;
 import com.norbevia.xqe.runtree.XNode;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.XResultSetBase;
 import com.norbevia.xqe.runtree.XTabularResultSet;
 import com.norbevia.xqe.runtree.relational.vectorization.IVectorContext;
@@ -116,7 +117,7 @@ public class XTableFunction extends XTabularResultSet
 	 */
 	@Override
 	public int getType() {
-		return 501015;
+		return XNodeTypeEnum.XTABLEFUNCTION;
 	}
 
 	/**

@@ -11,6 +11,7 @@ import com.norbevia.xqe.resultsets.tabular.RowsetInfo;
 import com.norbevia.xqe.resultsets.tabular.TabularHybridResultSet;
 import com.norbevia.xqe.runtree.XDataContext;
 import com.norbevia.xqe.runtree.XNode;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.XResultSetBase;
 import com.norbevia.xqe.runtree.XTabularIterator;
 import com.norbevia.xqe.runtree.XTabularResultSet;
@@ -96,7 +97,7 @@ public class XTableValueConstructor extends XTabularResultSet {
 
 	@Override
 	public int getType() {
-		return 501014;
+		return XNodeTypeEnum.XTABLEVALUECONSTRUCTOR;
 	}
 	
 	@Override

@@ -10,6 +10,7 @@ import com.norbevia.xqe.resultset.interfaces.ITabularIterator;
 import com.norbevia.xqe.resultset.interfaces.ITabularResultSet;
 import com.norbevia.xqe.resultsets.tabular.TabularHybridResultSet;
 import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.XTabularIterator;
 import com.norbevia.xqe.trace.LogLevel;
 import com.norbevia.xqe.trace.XQELog;
@@ -134,7 +135,7 @@ public class XUnion extends XSetOperator {
 
 	@Override
 	public int getType() {
-		return 501016;
+		return XNodeTypeEnum.XUNION;
 	}
 
 }

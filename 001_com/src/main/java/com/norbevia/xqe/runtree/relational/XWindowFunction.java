@@ -5,6 +5,7 @@ import com.norbevia.xqe.data.types.IDataType;
 import com.norbevia.xqe.resultset.interfaces.IRowsetInfo;
 import com.norbevia.xqe.runtree.IXExpression;
 import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 
 public class XWindowFunction extends XSetFunction {
 
@@ -50,7 +51,7 @@ public class XWindowFunction extends XSetFunction {
 
     @Override
     public int getType() {
-    	return 501094;
+    	return XNodeTypeEnum.XWINDOWFUNCTION;
     }
 
 }

@@ -14,6 +14,7 @@ import com.norbevia.xqe.resultsets.tabular.TabularHybridResultSet;
 import com.norbevia.xqe.runtree.XDataContext;
 import com.norbevia.xqe.runtree.XNode;
 import com.norbevia.xqe.runtree.XNodeFactory;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.XResultSetBase;
 import com.norbevia.xqe.runtree.XTabularIterator;
 import com.norbevia.xqe.runtree.XTabularResultSet;
@@ -128,7 +129,7 @@ public class XWith extends XTabularResultSet {
 	
 	@Override
 	public int getType() {
-		return 501105;
+		return XNodeTypeEnum.XWITH;
 	}
 
 	@Override

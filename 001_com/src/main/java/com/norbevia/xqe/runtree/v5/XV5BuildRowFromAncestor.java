@@ -23,6 +23,7 @@ import com.norbevia.xqe.runtree.ScrollableIterator;
 import com.norbevia.xqe.runtree.XDataContext;
 import com.norbevia.xqe.runtree.XIterator;
 import com.norbevia.xqe.runtree.XNode;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.trace.LogLevel;
 import com.norbevia.xqe.trace.XQELog;
 import com.norbevia.xqe.trace.XQELogger;
@@ -510,7 +511,7 @@ public class XV5BuildRowFromAncestor extends XNode
 	public int getType()
 	{
 		// Type code for this node kind.
-		return 501142;
+		return XNodeTypeEnum.XV5BUILDROWFROMANCESTOR;
 	}
 	
 	@Override

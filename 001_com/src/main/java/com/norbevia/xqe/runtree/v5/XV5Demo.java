@@ -18,6 +18,7 @@ import com.norbevia.xqe.rsapi.RSAPIEdgeRowset;
 import com.norbevia.xqe.runtree.XDataContext;
 import com.norbevia.xqe.runtree.XIterator;
 import com.norbevia.xqe.runtree.XNode;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.XScrollableCellIterator;
 import com.norbevia.xqe.trace.XQEDebugLog;
 import com.norbevia.xqe.trace.XQETrace;
@@ -299,7 +300,7 @@ public class XV5Demo extends XNode {
 	 */
 	@Override
 	public int getType() {
-		return 501079;
+		return XNodeTypeEnum.XV5DEMO;
 	}
 
 	/*

@@ -47,6 +47,7 @@ import com.norbevia.xqe.rsapi.RSAPIUsage;
 import com.norbevia.xqe.runtree.ValueList;
 import com.norbevia.xqe.runtree.XDataContext;
 import com.norbevia.xqe.runtree.XNode;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.XTabularIterator;
 import com.norbevia.xqe.trace.LogLevel;
 import com.norbevia.xqe.trace.XQELog;
@@ -1310,7 +1311,7 @@ public class XV5ListSummary extends XNode
     @Override
     public int getType()
     {
-        return 501086;
+        return XNodeTypeEnum.XV5LISTSUMMARY;
     }
 
     @Override
@@ -1322,7 +1323,7 @@ public class XV5ListSummary extends XNode
     @Override
     public boolean isOfCategory( int category )
     {
-        if( category == 501086 )
+        if( category == XNodeTypeEnum.XV5LISTSUMMARY )
         {
             return true;
         }

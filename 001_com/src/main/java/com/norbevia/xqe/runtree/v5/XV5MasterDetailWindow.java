@@ -22,6 +22,7 @@ import com.norbevia.xqe.resultsets.md.XCellIterator;
 import com.norbevia.xqe.runtree.XDataContext;
 import com.norbevia.xqe.runtree.XIterator;
 import com.norbevia.xqe.runtree.XNode;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.XScrollableCellIterator;
 import com.norbevia.xqe.runtree.XScrollableIterator;
 import com.norbevia.xqe.runtree.olap.XCubeResultSet;
@@ -838,7 +839,7 @@ public class XV5MasterDetailWindow extends XNode{
 	@Override
 	public int getType() {
 		// The same constant as the category that isOfCategory accepts.
-		return 501129; 
+		return XNodeTypeEnum.XV5MASTERDETAILWINDOW; 
 	}
 	
 	@Override
@@ -848,7 +849,7 @@ public class XV5MasterDetailWindow extends XNode{
 	
 	@Override
 	public boolean isOfCategory(int category) {
-		if (category == 501129) {
+		if (category == XNodeTypeEnum.XV5MASTERDETAILWINDOW) {
 			return true;
 		} else {
 			return super.isOfCategory(category);

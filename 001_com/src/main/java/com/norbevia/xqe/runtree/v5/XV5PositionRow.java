@@ -20,6 +20,7 @@ import com.norbevia.xqe.rsapi.RSAPIEdgeRowset;
 import com.norbevia.xqe.runtree.XDataContext;
 import com.norbevia.xqe.runtree.XIterator;
 import com.norbevia.xqe.runtree.XNode;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.XScrollableCellIterator;
 import com.norbevia.xqe.trace.XQETrace;
 
@@ -736,7 +737,7 @@ public class XV5PositionRow extends XNode {
 
     public int getType()
     {
-        return 501081;
+        return XNodeTypeEnum.XV5POSITIONROW;
     }
 
     public String getNodeTypeName()

@@ -26,6 +26,7 @@ import com.norbevia.xqe.rsapi.RSAPIRowset;
 import com.norbevia.xqe.runtree.XDataContext;
 import com.norbevia.xqe.runtree.XIterator;
 import com.norbevia.xqe.runtree.XNode;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.XScrollableCellIterator;
 import com.norbevia.xqe.runtree.XScrollableIterator;
 import com.norbevia.xqe.runtree.olap.mdx.dmrprovider.DMRCube;
@@ -63,7 +64,7 @@ public class XV5Reform extends XNode
 
    public int getType()
    {
-      return 501096;
+      return XNodeTypeEnum.XV5REFORM;
    }
 
    public boolean isOfCategory(int category)

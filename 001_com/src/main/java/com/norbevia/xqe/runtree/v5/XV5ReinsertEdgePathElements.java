@@ -29,6 +29,7 @@ import com.norbevia.xqe.runtree.ScrollableIterator;
 import com.norbevia.xqe.runtree.XDataContext;
 import com.norbevia.xqe.runtree.XIterator;
 import com.norbevia.xqe.runtree.XNode;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.XScrollableCellIterator;
 import com.norbevia.xqe.runtree.olap.mdx.dmrprovider.DMRMember;
 import com.norbevia.xqe.trace.XQETrace;
@@ -63,7 +64,7 @@ public class XV5ReinsertEdgePathElements extends XNode {
     @Override
     public int getType()
     {
-        return 501164;
+        return XNodeTypeEnum.XV5REINSERTEDGEPATHELEMENTS;
     }
 
     /**

@@ -30,6 +30,7 @@ import com.norbevia.xqe.rsapi.RSAPIRowset;
 import com.norbevia.xqe.runtree.XDataContext;
 import com.norbevia.xqe.runtree.XIterator;
 import com.norbevia.xqe.runtree.XNode;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.XScrollableCellIterator;
 import com.norbevia.xqe.runtree.XScrollableIterator;
 import com.norbevia.xqe.trace.XQETrace;
@@ -109,7 +110,7 @@ public class XV5ResultSetConstructor extends XNode
 
   public int getType()
   {
-    return 501084;
+    return XNodeTypeEnum.XV5RESULTSETCONSTRUCTOR;
   }
 
   public void dumpExtraInfo(XQETrace trace, boolean includeRuntimeSpecifics)

@@ -43,6 +43,7 @@ import com.norbevia.xqe.rsapi.ValueSetReplicas;
 import com.norbevia.xqe.runtree.XDataContext;
 import com.norbevia.xqe.runtree.XIterator;
 import com.norbevia.xqe.runtree.XNode;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.XScrollableCellIterator;
 import com.norbevia.xqe.runtree.olap.mdx.interpreter.NullBehavior;
 import com.norbevia.xqe.trace.XQEDebugLog;
@@ -954,7 +955,7 @@ public class XV5Sort extends XNode
 
     @Override
     public int getType() {
-        return 501039;
+        return XNodeTypeEnum.XV5SORT;
     }
 
     @Override

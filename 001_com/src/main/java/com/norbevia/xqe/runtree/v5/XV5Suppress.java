@@ -21,6 +21,7 @@ import com.norbevia.xqe.rsapi.RSAPIUsage;
 import com.norbevia.xqe.runtree.XDataContext;
 import com.norbevia.xqe.runtree.XIterator;
 import com.norbevia.xqe.runtree.XNode;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.XResultSetBase;
 import com.norbevia.xqe.runtree.XScrollableCellIterator;
 import com.norbevia.xqe.trace.XQETrace;
@@ -53,7 +54,7 @@ public final class XV5Suppress extends XNode
 
     public int getType ()
     {
-        return 501080;
+        return XNodeTypeEnum.XV5SUPPRESS;
     }
 
     protected IValue executeImpl(XDataContext context)

@@ -20,6 +20,7 @@ import com.norbevia.xqe.rsapi.RSAPIEdgeRowset;
 import com.norbevia.xqe.runtree.XDataContext;
 import com.norbevia.xqe.runtree.XIterator;
 import com.norbevia.xqe.runtree.XNode;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.XScrollableCellIterator;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.util.IReleasable;
@@ -67,7 +68,7 @@ public class XV5SuppressRowUsingEdgeContext extends XNode
     @Override
     public int getType() 
     {
-        return 501082;
+        return XNodeTypeEnum.XV5SUPPRESSROWUSINGEDGECONTEXT;
     }
 
     @Override

@@ -904,7 +904,7 @@ public final class DMRUtilities {
         }
 
         boolean isCustomQuery = false;
-        if (queryNode.isOfCategory(501017)) {
+        if (queryNode.isOfCategory(XNodeTypeEnum.XMDX)) {
             XMdx xMDXQuery = (XMdx) queryNode;
             isCustomQuery = (xMDXQuery.getMDXQuery() instanceof CustomQuery);
         }
@@ -916,11 +916,11 @@ public final class DMRUtilities {
         }
 
         if (root != null) {
-            XMdxLocal xmdxLocal = (XMdxLocal) root.getAncestorOfType(501053);
+            XMdxLocal xmdxLocal = (XMdxLocal) root.getAncestorOfType(XNodeTypeEnum.XMDXLOCAL);
             if (xmdxLocal == null) {
                 // When the root is not itself under a local MDX node, any relational or sourceless
                 // local MDX node below the root makes the tree DMR.
-                for (IXQEQueryNode node : root.getDescendantsOfType(501053, true)) {
+                for (IXQEQueryNode node : root.getDescendantsOfType(XNodeTypeEnum.XMDXLOCAL, true)) {
                     xmdxLocal = (XMdxLocal) node;
                     if (xmdxLocal.getDataSource() == null || xmdxLocal.getDataSource().isRelational()) {
                         return true;

@@ -38,7 +38,7 @@ public class AddRuntreeForMissingModelDimensionExplicitMemberQuery extends Trans
     {
         XQETrace trace = environment.getTrace();
         // 1. Run tree has not been generated.
-        IXQEQueryNode[] generateMemberResponse = node.getDescendantsOfType(501145, false);
+        IXQEQueryNode[] generateMemberResponse = node.getDescendantsOfType(XNodeTypeEnum.XMAEXPLICITMEMBERRESPONSE, false);
         if ( ( generateMemberResponse != null ) && ( generateMemberResponse.length != 0 ) ) {
             traceNodeCondition(false, "XMAGenerateMemberResponse is already generated.", trace);
             return false;

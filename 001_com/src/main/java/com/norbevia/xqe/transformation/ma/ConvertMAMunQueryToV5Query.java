@@ -9,6 +9,7 @@ import com.norbevia.xqe.ast.maExp.MASimpleNode;
 import com.norbevia.xqe.metadata.IQueryItem;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.ma.member.response.XMAGenerateMemberResponse;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.ma.provider.SetRestricationsForMAQuery;
@@ -73,10 +74,10 @@ public abstract class ConvertMAMunQueryToV5Query extends  Transformation {
             if (mdi.getMetadata() instanceof IQueryItem) {
                 traceNodeCondition(false, "The start_at ref is a query item", trace);
                 return false;
-            } else if (maMetadataQuery.getDescendantsOfType(501017, false).length != 0) {
+            } else if (maMetadataQuery.getDescendantsOfType(XNodeTypeEnum.XMDX, false).length != 0) {
                 traceNodeCondition(false, "The MDX node has already been generated.", trace);
                 return false;
-            } else if (maMetadataQuery.getDescendantsOfType(501113, false).length != 0) {
+            } else if (maMetadataQuery.getDescendantsOfType(XNodeTypeEnum.XMAGENERATEMEMBERRESPONSE, false).length != 0) {
                 traceNodeCondition(false, "The Query has already been generated.", trace);
                 return false;
             } else {

@@ -18,6 +18,7 @@ import com.norbevia.xqe.ast.v5Exp.AbstractV5Set;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5SetFunction;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.ma.member.response.XMAGenerateMemberResponse;
 import com.norbevia.xqe.trace.XQETrace;
 
@@ -65,7 +66,7 @@ public class ConvertMAQueryToV5QueryForMultipleStartAts extends ConvertMAQueryto
                     trace);
             return false;
         } else if ((getMAMetadataQuery(node).getDescendantsOfType(1101028, false).length != 0) && 
-        			(getMAMetadataQuery(node).getDescendantsOfType(501113, false).length != 0) ){
+        			(getMAMetadataQuery(node).getDescendantsOfType(XNodeTypeEnum.XMAGENERATEMEMBERRESPONSE, false).length != 0) ){
             this.traceNodeCondition(false,
         	"The multiple startAtRef's are processed.",
 			trace);
@@ -98,7 +99,7 @@ public class ConvertMAQueryToV5QueryForMultipleStartAts extends ConvertMAQueryto
         if (startAtNode != null) {
         	XMAGenerateMemberResponse xMemberResponse = 
                 (XMAGenerateMemberResponse) collection.getFirstChildByType(
-                    501113);
+                    XNodeTypeEnum.XMAGENERATEMEMBERRESPONSE);
             if(xMemberResponse != null) {
              // The response receives the startAt paths list itself as the requested MUNs, in the
              // same order as the data items and edge groups.

@@ -160,7 +160,7 @@ public abstract class ConvertMAQuerytoV5Query extends Transformation
         }
 
         // The member response must not have been generated yet.
-        if (maMetadataQuery.getDescendantsOfType(501113, false).length != 0)
+        if (maMetadataQuery.getDescendantsOfType(XNodeTypeEnum.XMAGENERATEMEMBERRESPONSE, false).length != 0)
         {
             traceNodeCondition(false, "The Query has already been generated.", trace);
             return false;

@@ -13,6 +13,7 @@ import com.norbevia.xqe.ast.v5Exp.V5ChildrenFunction;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5SetFunction;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.ma.member.response.XMAGenerateMemberResponse;
 import com.norbevia.xqe.trace.XQETrace;
 
@@ -110,7 +111,7 @@ public class ConvertMAQuerytoV5QueryforExplicitMember extends WithSingleStartAt
         // The response can be missing when the query was judged invalid, so this step is skipped
         // then.
         XMAGenerateMemberResponse xMemberResponse =
-            (XMAGenerateMemberResponse) collection.getFirstChildByType(501113);
+            (XMAGenerateMemberResponse) collection.getFirstChildByType(XNodeTypeEnum.XMAGENERATEMEMBERRESPONSE);
 
         ArrayList<String> startAtRefSingleton = new ArrayList<String>();
         startAtRefSingleton.add(getMAMetadataQuery(node).getStartAtRefValue());

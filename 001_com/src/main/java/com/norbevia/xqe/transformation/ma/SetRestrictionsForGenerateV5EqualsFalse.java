@@ -14,6 +14,7 @@ import com.norbevia.xqe.metadata.IMember;
 import com.norbevia.xqe.metadata.IModelDataSource;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.ma.util.MetadataHelper;
 
@@ -70,7 +71,7 @@ public class SetRestrictionsForGenerateV5EqualsFalse extends Transformation {
 		// would add a second member response.
 		MACollection memberCollection = maMetadataQuery.getMemberCollection();
 
-		if (!memberCollection.getDescendantsOfCategory(501113, false).isEmpty()) {
+		if (!memberCollection.getDescendantsOfCategory(XNodeTypeEnum.XMAGENERATEMEMBERRESPONSE, false).isEmpty()) {
 			traceNodeCondition(false, "The run tree is already generated.", trace); //$NON-NLS-1$
 			return false;
 		}

@@ -52,7 +52,7 @@ public class GenerateNamedSetAST extends Transformation
 	{
 		XMdxStringValueExpression expressionNode = (XMdxStringValueExpression)node.getChild(1);
 		// Type 501053 is taken to be an XMdxLocal ancestor. The cast fails if the node has none.
-		IXQEQueryNode localNode = node.getAncestorOfType(501053);
+		IXQEQueryNode localNode = node.getAncestorOfType(XNodeTypeEnum.XMDXLOCAL);
 		MDXSetTerminal setTerminalPlanNode = null;
 		MDXQuery mdxQuery = ((XMdxLocal)localNode).getMDXQuery();
 		//process locally unless the set is found in the MDX query or the execution location is REMOTE
@@ -164,7 +164,7 @@ public class GenerateNamedSetAST extends Transformation
 				node.exchangeChildNode(expressionNode, xNode, false);
 				// The local node is looked up only after the exchange, because xNode has no
 				// ancestors until it is attached.
-				xNode.setLocalNode((XMdxLocal)xNode.getAncestorOfType(501053));
+				xNode.setLocalNode((XMdxLocal)xNode.getAncestorOfType(XNodeTypeEnum.XMDXLOCAL));
 
 			}
 		} 

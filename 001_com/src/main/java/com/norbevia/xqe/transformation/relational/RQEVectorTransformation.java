@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.relational;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.relational.decoration.XValueDecoration;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqeqte.QTEAbstractTransformation;
@@ -26,7 +27,7 @@ public abstract class RQEVectorTransformation extends RQETransformation
         
         // The nearest ancestor of type 501043 decides; with no such ancestor, vectorization is
         // treated as not applicable.
-        XValueDecoration valueDecorationNode = (XValueDecoration) node.getAncestorOfType(501043);                
+        XValueDecoration valueDecorationNode = (XValueDecoration) node.getAncestorOfType(XNodeTypeEnum.XVALUEDECORATION);                
         boolean status = (valueDecorationNode != null && valueDecorationNode.isVectorized());
         
         if (status)

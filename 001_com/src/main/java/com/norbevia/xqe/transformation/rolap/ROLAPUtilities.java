@@ -86,7 +86,7 @@ public final class ROLAPUtilities
             boolean isCustomQuery = false;
             // A custom MDX query may legally have no enclosing root, so the missing root only
             // raises an error when the query is not a custom one.
-            if (queryNode.isOfCategory(501017))
+            if (queryNode.isOfCategory(XNodeTypeEnum.XMDX))
             {
                 XMdx xMDXQuery = (XMdx) queryNode;
                 isCustomQuery = (xMDXQuery.getMDXQuery() instanceof CustomQuery);                
@@ -102,11 +102,11 @@ public final class ROLAPUtilities
         {
             // The node's XMdxLocal descendants are only scanned when root has no XMdxLocal
             // ancestor, so a root that sits under an XMdxLocal always yields false.
-            XMdxLocal xmdxLocal = (XMdxLocal)root.getAncestorOfType(501053);
+            XMdxLocal xmdxLocal = (XMdxLocal)root.getAncestorOfType(XNodeTypeEnum.XMDXLOCAL);
         
             if (xmdxLocal == null) 
             {
-                for (IXQEQueryNode node : root.getDescendantsOfType(501053, true))
+                for (IXQEQueryNode node : root.getDescendantsOfType(XNodeTypeEnum.XMDXLOCAL, true))
                 {
                     xmdxLocal = (XMdxLocal)node;
                     // If data source is null, then we are R$datasouce case. So its ROLAP query.

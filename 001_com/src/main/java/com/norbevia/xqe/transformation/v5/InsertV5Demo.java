@@ -68,7 +68,7 @@ public class InsertV5Demo extends Transformation
             return false;
         }
         // Any existing XV5Demo below the dataset means an earlier pass already ran apply.
-        IXQEQueryNode [] cogMDXQueryNodes = rsapiDataset.getDescendantsOfType(501079, false);
+        IXQEQueryNode [] cogMDXQueryNodes = rsapiDataset.getDescendantsOfType(XNodeTypeEnum.XV5DEMO, false);
         if(cogMDXQueryNodes.length != 0)
         {
             traceQueryCondition(false, "A V5Demo node is already inserted.", trace);

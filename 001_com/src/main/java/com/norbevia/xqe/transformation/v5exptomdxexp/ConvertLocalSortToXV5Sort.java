@@ -51,7 +51,7 @@ public class ConvertLocalSortToXV5Sort extends AbstractV5ToCogMDXTransformation
 		// The edge name is used to look up the index of the matching RSAPI edge in the dataset.
 		String edgeName = (String) edge.getPropertyValue( STRING_NAME );
 
-		XV5Reform xNode = (XV5Reform) from.getAncestorOfType(  501096 );
+		XV5Reform xNode = (XV5Reform) from.getAncestorOfType(  XNodeTypeEnum.XV5REFORM );
 		RSAPIDataset rsapiDataset ;
 		// A reform's dataset takes precedence over the enclosing RSAPIDataset. This must match the
 		// lookup in convertTNodeSortToXV5Sort and supportLocalSort, or the edge indexes would
@@ -79,7 +79,7 @@ public class ConvertLocalSortToXV5Sort extends AbstractV5ToCogMDXTransformation
 		IXQENodeFactory nodeFactory = environment.getNodeFactory();
 
 		XV5Reform xNode = 
-			(XV5Reform) tNodeSort.getAncestorOfType(  501096 );
+			(XV5Reform) tNodeSort.getAncestorOfType(  XNodeTypeEnum.XV5REFORM );
 		
 		RSAPIDataset rsapiDataset ;
 		if (xNode != null) 
@@ -95,7 +95,7 @@ public class ConvertLocalSortToXV5Sort extends AbstractV5ToCogMDXTransformation
 		RSAPIDataset originalDataset = (RSAPIDataset) tNodeSort.getAncestorOfType( RSAPINodeTypeEnum.DATASET );
 		
 		// If there is no xv5sort a ancestor of TNodeSort, then add one.
-		XV5Sort xSort = (XV5Sort) tNodeSort.getAncestorOfType(501039);
+		XV5Sort xSort = (XV5Sort) tNodeSort.getAncestorOfType(XNodeTypeEnum.XV5SORT);
 		// One XV5Sort is shared by all TNodeSorts under it. It is inserted above the original
 		// dataset's first child only when no XV5Sort ancestor exists yet.
 		if(xSort == null) 
@@ -232,7 +232,7 @@ public class ConvertLocalSortToXV5Sort extends AbstractV5ToCogMDXTransformation
 		V5Edge edge = (V5Edge) node.getAncestorOfType( V5NodeTypeEnum.EDGE );
 		String edgeName = (String) edge.getPropertyValue( STRING_NAME );
 
-		XV5Reform xNode = (XV5Reform) node.getAncestorOfType(  501096 );
+		XV5Reform xNode = (XV5Reform) node.getAncestorOfType(  XNodeTypeEnum.XV5REFORM );
 		RSAPIDataset rsapiDataset ;
 		if (xNode != null) {
 			rsapiDataset = xNode.getDataSet();

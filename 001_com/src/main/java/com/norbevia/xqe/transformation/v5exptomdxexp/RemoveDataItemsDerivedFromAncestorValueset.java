@@ -126,7 +126,7 @@ public class RemoveDataItemsDerivedFromAncestorValueset extends AbstractV5ToCogM
         // record the rowset and ordinals on the XV5BuildRowFromAncestor node
         RSAPIDataset dataset = (RSAPIDataset)node.getAncestorOfType(RSAPINodeTypeEnum.DATASET);
         V5Edge edge = (V5Edge) node.getAncestorOfType(V5NodeTypeEnum.EDGE);
-        IXQEQueryNode xNode = node.getAncestorOfType(501141);
+        IXQEQueryNode xNode = node.getAncestorOfType(XNodeTypeEnum.XPERIODVALUECONSTRUCTOR);
         // One build-row node is shared by every spec in the dataset; it is created only on first
         // use.
         if (xNode == null) {

@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.localprocessing.v5.V5MasterDetailWindow;
 import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 
 /**
@@ -74,7 +75,7 @@ public final class DisableMasterDetailOptimizationWhenV5Reform extends Transform
 
 		// Any 501096 descendant at all is enough to disable the optimization; a count of zero
 		// leaves the combined window untouched.
-		IXQEQueryNode[] v5Reform = node.getDescendantsOfType(501096, false);
+		IXQEQueryNode[] v5Reform = node.getDescendantsOfType(XNodeTypeEnum.XV5REFORM, false);
 		status = v5Reform.length > 0;
 		
         if (status)

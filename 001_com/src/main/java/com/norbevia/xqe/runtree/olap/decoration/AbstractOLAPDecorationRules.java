@@ -21,6 +21,7 @@ import com.norbevia.xqe.rsapi.RSAPIEdge;
 import com.norbevia.xqe.rsapi.RSAPIEdgeRowset;
 import com.norbevia.xqe.rsapi.RSAPIRowset;
 import com.norbevia.xqe.runtree.XNode;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.util.pool.XQEIntegerPool;
 
@@ -259,12 +260,12 @@ public abstract class AbstractOLAPDecorationRules
 	private static List<AbstractOLAPDecorationRules> getRules(RSAPIDataset dataset)
 	{
 		List<AbstractOLAPDecorationRules> rules = new ArrayList<AbstractOLAPDecorationRules>();
-		for (IXQEQueryNode node : dataset.getDescendantsOfType(501052, false))
+		for (IXQEQueryNode node : dataset.getDescendantsOfType(XNodeTypeEnum.XOLAPSETSDECORATION, false))
 		{
 			for (Nesting aNesting : ((XOLAPSetsDecoration) node).getNestingList())
 				addRules(aNesting.getNestables(), rules);
 		}
-		for (IXQEQueryNode node : dataset.getDescendantsOfType(501024, false))
+		for (IXQEQueryNode node : dataset.getDescendantsOfType(XNodeTypeEnum.XOLAPHIERARCHYDECORATE, false))
 		{
 			XOLAPHierarchyDecoration hierDeco = (XOLAPHierarchyDecoration) node;
 			if (hierDeco.getQueryCalculations() != null)

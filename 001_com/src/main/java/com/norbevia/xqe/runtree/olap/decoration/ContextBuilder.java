@@ -859,7 +859,7 @@ public class ContextBuilder
         XOLAPSetsDecoration xParent = (XOLAPSetsDecoration)ownerIterator.parentXNode;
         // The category value 501017 is used as it stands. The first descendant found is expected
         // to be an XMdx node; a missing node would throw a NullPointerException.
-        XMdx mdxNode = (XMdx) xParent.getFirstDescendantOfCategory(501017, false);
+        XMdx mdxNode = (XMdx) xParent.getFirstDescendantOfCategory(XNodeTypeEnum.XMDX, false);
         return mdxNode.useNLDecorationRules();
     }
     
@@ -1039,7 +1039,7 @@ public class ContextBuilder
         query.setHierarchyName(hierarchyName);
         XOLAPSetsDecoration xParent = (XOLAPSetsDecoration)ownerIterator.parentXNode;
         List<MDXDimensionProperties> dimPropertiesForAncestorQuery = 
-            ((XMdx) xParent.getDescendantsOfCategory(501017, false).get(0)).getDimPropertiesForAncestorQuery();
+            ((XMdx) xParent.getDescendantsOfCategory(XNodeTypeEnum.XMDX, false).get(0)).getDimPropertiesForAncestorQuery();
         // One property set is kept per edge, selected by this decoration's edge ordinal.
         query.setDimensionProperties(dimPropertiesForAncestorQuery.get(xParent.getEdgeOrdinal()));
         // For the providers listed in LOLAP_ANCESTORSQUERY_PROVIDERS, the ancestor query is

@@ -5,6 +5,7 @@ import com.norbevia.xqe.metadata.IMember;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.resultset.interfaces.ICubeResultSet;
 import com.norbevia.xqe.resultset.interfaces.ITuple;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.olap.decoration.rulesfactory.OLAPRuleTypeEnum;
 import com.norbevia.xqe.resultsets.ContextMember;
 import com.norbevia.xqe.resultsets.md.CacheHints;
@@ -32,7 +33,7 @@ public class XOLAPCalculatedMemberDecoration extends XOLAPEdgeDecoration {
 	 */
 	@Override
 	public int getType() {
-		return 501042;
+		return XNodeTypeEnum.XOLAPCALCULATEDMEMBERDECORATION;
 	}
 	
 	/**

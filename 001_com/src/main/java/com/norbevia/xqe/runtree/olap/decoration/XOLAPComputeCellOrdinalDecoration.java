@@ -13,6 +13,7 @@ import com.norbevia.xqe.resultsets.md.XCellIterator;
 import com.norbevia.xqe.rsapi.RSAPIDataset;
 import com.norbevia.xqe.runtree.XDataContext;
 import com.norbevia.xqe.runtree.XNode;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.XScrollableCellIterator;
 import com.norbevia.xqe.runtree.XScrollableIterator;
 import com.norbevia.xqe.runtree.olap.XCellMapping;
@@ -30,7 +31,7 @@ public class XOLAPComputeCellOrdinalDecoration extends XOLAPEdgeDecoration {
 
 	@Override
 	public int getType() {
-		return 501027;
+		return XNodeTypeEnum.XOLAPCOMPUTECELLORDINALDECORATION;
 	}
 	
 	private final class ScrollableCellIterator extends XScrollableCellIterator {
@@ -812,7 +813,7 @@ public class XOLAPComputeCellOrdinalDecoration extends XOLAPEdgeDecoration {
 
 			@Override
 			public XScrollableCellIterator getScrollableCellIterator() {
-				IXQEQueryNode xCellMapping = XOLAPComputeCellOrdinalDecoration.this.getFirstDescendantOfTypeOrdered(501095, false);
+				IXQEQueryNode xCellMapping = XOLAPComputeCellOrdinalDecoration.this.getFirstDescendantOfTypeOrdered(XNodeTypeEnum.XCELLMAPPING, false);
 				// Scrolling is refused below a cell mapper, and also when the base cells are
 				// pipelined, because byOrdinal needs random access to the provider.
 				if (xCellMapping != null) {

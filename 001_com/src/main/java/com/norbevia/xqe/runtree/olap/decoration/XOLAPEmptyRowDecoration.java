@@ -11,6 +11,7 @@ import com.norbevia.xqe.rsapi.RSAPIEdgeRowset;
 import com.norbevia.xqe.rsapi.RSAPIRowset;
 import com.norbevia.xqe.runtree.XDataContext;
 import com.norbevia.xqe.runtree.XIterator;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -30,7 +31,7 @@ public class XOLAPEmptyRowDecoration extends XOLAPEdgeDecoration {
 	private static final long serialVersionUID = 0;
 	
 	public int getType() {
-		return 501026;
+		return XNodeTypeEnum.XOLAPEMPTYROWDECORATION;
 	}
 	
 	private final class EmptyRowResultSet extends DecorationResultSet

@@ -10,6 +10,7 @@ import com.norbevia.xqe.resultsets.md.CacheHints;
 import com.norbevia.xqe.rsapi.RSAPIEdgeRowset;
 import com.norbevia.xqe.runtree.XDataContext;
 import com.norbevia.xqe.runtree.XIterator;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.olap.decoration.exceptions_and_warnings.OLAPDecorationException;
 import com.norbevia.xqe.runtree.olap.decoration.rulesfactory.OLAPRuleTypeEnum;
 
@@ -30,7 +31,7 @@ public class XOLAPEmptyValueSetDecoration extends XOLAPEdgeDecoration
 	
 	public int getType() 
 	{
-		return 501085;
+		return XNodeTypeEnum.XOLAPEMPTYVALUESETDECORATION;
 	}
 	
 	/**

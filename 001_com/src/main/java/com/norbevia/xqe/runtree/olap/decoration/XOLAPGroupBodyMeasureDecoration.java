@@ -9,6 +9,7 @@ import com.norbevia.xqe.resultsets.md.XCellIterator;
 import com.norbevia.xqe.runtree.XDataContext;
 import com.norbevia.xqe.runtree.XIterator;
 import com.norbevia.xqe.runtree.XNode;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,7 +23,7 @@ public class XOLAPGroupBodyMeasureDecoration extends XOLAPEdgeDecoration
      */
     public int getType()
     {
-        return 501065;
+        return XNodeTypeEnum.XOLAPGROUPBODYMEASUREDECORATION;
     }
     
     /**

@@ -11,6 +11,7 @@ import com.norbevia.xqe.resultsets.md.CubeHybridResultSet;
 import com.norbevia.xqe.rsapi.RSAPIEdgeRowset;
 import com.norbevia.xqe.runtree.XDataContext;
 import com.norbevia.xqe.runtree.XIterator;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.olap.decoration.exceptions_and_warnings.OLAPDecorationException;
 import com.norbevia.xqe.trace.XQETrace;
 
@@ -33,7 +34,7 @@ public class XOLAPHierarchyDecoration extends XOLAPEdgeDecoration
 
 	public int getType() 
 	{
-		return 501024;
+		return XNodeTypeEnum.XOLAPHIERARCHYDECORATE;
 	}
 	
 	/**

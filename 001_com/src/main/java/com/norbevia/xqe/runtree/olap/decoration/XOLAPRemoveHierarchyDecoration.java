@@ -8,6 +8,7 @@ import com.norbevia.xqe.resultsets.md.CacheHints;
 import com.norbevia.xqe.resultsets.md.Tuple;
 import com.norbevia.xqe.runtree.XDataContext;
 import com.norbevia.xqe.runtree.XIterator;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.olap.decoration.exceptions_and_warnings.OLAPDecorationException;
 
 /**
@@ -20,7 +21,7 @@ public class XOLAPRemoveHierarchyDecoration extends XOLAPEdgeDecoration
 	
 	public int getType() 
 	{
-		return 501028;
+		return XNodeTypeEnum.XOLAPREMOVEHIERARCHYDECORATION;
 	}
 	
 	protected com.norbevia.xqe.runtree.olap.decoration.DecorationResultSet executeImpl(XDataContext dataContext, ICubeResultSet baseResultSet)

@@ -20,6 +20,7 @@ import com.norbevia.xqe.rsapi.RSAPIDataItem;
 import com.norbevia.xqe.rsapi.RSAPIEdgeRowset;
 import com.norbevia.xqe.runtree.XDataContext;
 import com.norbevia.xqe.runtree.XIterator;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.olap.XMdx;
 import com.norbevia.xqe.runtree.olap.decoration.exceptions_and_warnings.OLAPDecorationException;
 import com.norbevia.xqe.runtree.olap.querytemplates.AncestorQuery;
@@ -71,7 +72,7 @@ public class XOLAPSetsDecoration extends XOLAPEdgeDecoration
 
     @Override
     public int getType() {
-        return 501052;
+        return XNodeTypeEnum.XOLAPSETSDECORATION;
     }
 
     /**
@@ -412,7 +413,7 @@ public class XOLAPSetsDecoration extends XOLAPEdgeDecoration
 			result = (SetsDecorationResultSet) resultSet;
 			// Nodes of these two types are searched for the ancestor and missing member validate
 			// queries; at least one must exist or an internal error is raised.
-			int types[] = { 501017, 501053 };
+			int types[] = { XNodeTypeEnum.XMDX, XNodeTypeEnum.XMDXLOCAL };
 			IXQEQueryNode[] xMdxNodes = parent.getDescendantsOfTypes (types, true);
 			XMdx aAncestorXMdx = null;
 			XMdx aMissingMemberXMdx = null;

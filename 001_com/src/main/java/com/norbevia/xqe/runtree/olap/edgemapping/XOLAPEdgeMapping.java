@@ -38,6 +38,7 @@ import com.norbevia.xqe.rsapi.RSAPIEdgeRowset;
 import com.norbevia.xqe.runtree.XDataContext;
 import com.norbevia.xqe.runtree.XIterator;
 import com.norbevia.xqe.runtree.XNode;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.olap.XMdx;
 import com.norbevia.xqe.runtree.olap.XMdxLocal;
 import com.norbevia.xqe.runtree.olap.decoration.DecorationResultSet;
@@ -166,7 +167,7 @@ public class XOLAPEdgeMapping extends XOLAPEdgeDecoration
     @Override
     public int getType()
     {
-        return 501144;
+        return XNodeTypeEnum.XOLAPEDGEMAPPING;
     }
 
     public boolean areCogMDXGroupRemoved()
@@ -2058,7 +2059,7 @@ public class XOLAPEdgeMapping extends XOLAPEdgeDecoration
             // entry per edge indexed by edge ordinal.
             @SuppressWarnings("unchecked")
             List<MDXDimensionProperties> dimPropertiesForAncestorQuery =
-                ((XMdx)xParent.getDescendantsOfCategory(501017, false).get(0)).getDimPropertiesForAncestorQuery();
+                ((XMdx)xParent.getDescendantsOfCategory(XNodeTypeEnum.XMDX, false).get(0)).getDimPropertiesForAncestorQuery();
 
             // use the dimension properties collected for this edge
             query.setDimensionProperties(dimPropertiesForAncestorQuery.get(xParent.getEdgeOrdinal()));

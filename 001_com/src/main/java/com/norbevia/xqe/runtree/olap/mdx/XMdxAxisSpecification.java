@@ -15,6 +15,7 @@ import com.norbevia.xqe.metadata.IMember;
 import com.norbevia.xqe.metadata.IProperty;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.olap.XMdxLocal;
 import com.norbevia.xqe.runtree.olap.mdx.interpreter.Block;
 import com.norbevia.xqe.runtree.olap.mdx.interpreter.BlockIterator;
@@ -59,7 +60,7 @@ public class XMdxAxisSpecification extends XMdxNode {
 	
 	@Override
 	public int getType() {
-		return 501054;
+		return XNodeTypeEnum.XMDXAXISSPECIFICATION;
 	}
 
 	@Override

@@ -28,7 +28,7 @@ public class XMdxBooleanFactor extends XMdxBooleanNode{
 	
 	@Override
 	public int getType() {
-		return 501055;
+		return XNodeTypeEnum.XMDXBOOLEANFACTOR;
 	}
 	
 	@Override

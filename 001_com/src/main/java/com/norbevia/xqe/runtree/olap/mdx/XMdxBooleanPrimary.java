@@ -6,6 +6,7 @@ import com.norbevia.xqe.data.values.IValue;
 import com.norbevia.xqe.metadata.ICube;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.olap.mdx.data.values.CubicsValue;
 import com.norbevia.xqe.runtree.olap.mdx.interpreter.InterpreterContext;
 import com.norbevia.xqe.runtree.olap.mdx.interpreter.InterpreterException;
@@ -34,7 +35,7 @@ public class XMdxBooleanPrimary extends XMdxBooleanNode
 	
 	@Override
 	public int getType() {
-		return 501056;
+		return XNodeTypeEnum.XMDXBOOLEANPRIMARY;
 	}
 	
 	@Override

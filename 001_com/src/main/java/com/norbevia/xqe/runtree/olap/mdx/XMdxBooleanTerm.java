@@ -29,7 +29,7 @@ public class XMdxBooleanTerm extends XMdxBooleanNode {
 
     @Override
     public int getType() {
-        return 501057;
+        return XNodeTypeEnum.XMDXBOOLEANTERM;
     }
     
     @Override
@@ -131,7 +131,7 @@ public class XMdxBooleanTerm extends XMdxBooleanNode {
         for(int i = 0; i < getNumberChildren() && result; i++) {
             // Each child must hold a boolean primary. Its value expression is what the children
             // are compared on.
-            IXQEQueryNode booleanPrimaryNode = getChild(i).getFirstDescendantOfTypeOrdered(501056, true);
+            IXQEQueryNode booleanPrimaryNode = getChild(i).getFirstDescendantOfTypeOrdered(XNodeTypeEnum.XMDXBOOLEANPRIMARY, true);
             //BooleanPrimary could have been removed if NOT operator is used with `is empty` expression
             if(booleanPrimaryNode == null) {
             	return false;
@@ -140,7 +140,7 @@ public class XMdxBooleanTerm extends XMdxBooleanNode {
             // The first child sets the base expression that every later child must match.
             if(valueExpression == null) {
             	//Set Base ValueExpressionPrimary node
-            	valueExpression = (XMdxValueExpressionPrimary)booleanPrimaryNode.getFirstDescendantOfTypeOrdered(501077, false);
+            	valueExpression = (XMdxValueExpressionPrimary)booleanPrimaryNode.getFirstDescendantOfTypeOrdered(XNodeTypeEnum.XMDXVALUEEXPRESSIONPRIMARY, false);
             	
             	//	isSameExpression will not work on (((([Fact Data Item])))) - therefore need to unwrap such extra VEP nodes here to check for Tuple node
             	while(valueExpression != null && valueExpression.getNumberChildren() == 1 && valueExpression.getChild(0).getType() == XNodeTypeEnum.XMDXVALUEEXPRESSIONPRIMARY) {
@@ -152,7 +152,7 @@ public class XMdxBooleanTerm extends XMdxBooleanNode {
                 	return false;
                	}
             } else {
-                IXQEQueryNode tempValueExpression = booleanPrimaryNode.getFirstDescendantOfTypeOrdered(501077, false);
+                IXQEQueryNode tempValueExpression = booleanPrimaryNode.getFirstDescendantOfTypeOrdered(XNodeTypeEnum.XMDXVALUEEXPRESSIONPRIMARY, false);
             	// isSameExpression will not work on (((([Fact Data Item])))) - therefore need to unwrap such extra VEP nodes here to check for Tuple node
             	while(tempValueExpression != null && tempValueExpression.getNumberChildren() == 1 && tempValueExpression.getChild(0).getType() == XNodeTypeEnum.XMDXVALUEEXPRESSIONPRIMARY) {
             		tempValueExpression = tempValueExpression.getChild(0);

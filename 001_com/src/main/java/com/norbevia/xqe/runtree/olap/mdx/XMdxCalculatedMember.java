@@ -18,6 +18,7 @@ import com.norbevia.xqe.metadata.IMember;
 import com.norbevia.xqe.metadata.MemberTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.olap.XMdxLocal;
 import com.norbevia.xqe.runtree.olap.mdx.data.values.CubicsValue;
 import com.norbevia.xqe.runtree.olap.mdx.interpreter.CrossJoinedSet;
@@ -87,7 +88,7 @@ public class XMdxCalculatedMember extends XMdxNode {
 
 	@Override
 	public int getType() {
-		return 501101;
+		return XNodeTypeEnum.XMDXCALCULATEDMEMBER;
 	}
 
 	// Members defined under a CREATE or DROP statement are session scoped, all others statement scoped
@@ -734,7 +735,7 @@ public class XMdxCalculatedMember extends XMdxNode {
 
 	private String getOriginalV5UniqueName(String uniqueName) {
 		String originalName = null;
-		XMdxLocal xMdxLocal = (XMdxLocal) this.getAncestorOfType(501053);
+		XMdxLocal xMdxLocal = (XMdxLocal) this.getAncestorOfType(XNodeTypeEnum.XMDXLOCAL);
 		HashMap<String, String> calculatedMemberMap = xMdxLocal.getCalculatedMemberUniqueNameMap();
 		if (calculatedMemberMap != null){
 			originalName = calculatedMemberMap.get(uniqueName);

@@ -2,6 +2,7 @@ package com.norbevia.xqe.runtree.olap.mdx;
 
 import com.norbevia.xqe.data.values.IValue;
 import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.olap.mdx.data.values.CubicsValue;
 import com.norbevia.xqe.runtree.olap.mdx.interpreter.CalculationEngine;
 import com.norbevia.xqe.runtree.olap.mdx.interpreter.CrossJoinedSet;
@@ -22,7 +23,7 @@ public class XMdxCalculationEngine extends XMdxNode implements ICalculationEngin
 	
 	@Override
 	public int getType() {
-		return 501100;
+		return XNodeTypeEnum.XMDXCALCULATIONENGINE;
 	}
 	
 

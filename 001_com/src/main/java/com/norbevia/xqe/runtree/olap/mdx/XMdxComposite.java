@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.data.values.IValue;
 import com.norbevia.xqe.runtree.XDataContext;
 import com.norbevia.xqe.runtree.XNode;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 
 /**
@@ -15,7 +16,7 @@ public class XMdxComposite extends XMdxNode {
 	private static final long serialVersionUID = 1L;
 	
 	public int getType(){
-        return 501058;
+        return XNodeTypeEnum.XMDXCOMPOSITE;
     }
 	public void dumpExtraInfo(XQETrace trace,boolean includeRuntimeSpecifics){
 		//Do nothing. No extra info needs to be dumped for this node type. 

@@ -10,6 +10,7 @@ import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.metadata.IMember;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.olap.XMdxLocal;
 import com.norbevia.xqe.runtree.olap.mdx.data.values.CubicsValue;
 import com.norbevia.xqe.runtree.olap.mdx.interpreter.Block;
@@ -45,7 +46,7 @@ public class XMdxCreate extends XMdxNode
 
     public int getType()
     {
-        return 501122;
+        return XNodeTypeEnum.XMDXCREATE;
     }
 
     protected IValue executeImpl(XDataContext context)

@@ -7,6 +7,7 @@ import com.norbevia.xqe.metadata.ICube;
 import com.norbevia.xqe.metadata.IMember;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.olap.XMdxLocal;
 import com.norbevia.xqe.runtree.olap.mdx.data.values.CubicsValue;
 import com.norbevia.xqe.runtree.olap.mdx.interpreter.Block;
@@ -34,7 +35,7 @@ public class XMdxDrop extends XMdxNode
 
     public int getType()
     {
-        return 501123;
+        return XNodeTypeEnum.XMDXDROP;
     }
 
     protected IValue executeImpl(XDataContext context)

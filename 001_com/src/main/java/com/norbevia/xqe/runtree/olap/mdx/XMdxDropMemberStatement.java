@@ -2,6 +2,7 @@ package com.norbevia.xqe.runtree.olap.mdx;
 
 import com.norbevia.xqe.data.values.IValue;
 import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 
 /**
  * Marker node for the member list of a DROP MEMBER statement. XMdxDrop reads its children
@@ -13,7 +14,7 @@ public class XMdxDropMemberStatement extends XMdxNode{
 
 	@Override
 	public int getType() {
-		return 501124;
+		return XNodeTypeEnum.XMDXDROPMEMBERSTATEMENT;
 	}
 
 	@Override

@@ -2,6 +2,7 @@ package com.norbevia.xqe.runtree.olap.mdx;
 
 import com.norbevia.xqe.data.values.IValue;
 import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 
 /**
  * Marker node for the set list of a DROP SET statement. XMdxDrop reads its children directly, so
@@ -13,7 +14,7 @@ public class XMdxDropSetStatement  extends XMdxNode{
 
 	@Override
 	public int getType() {
-		return 501125;
+		return XNodeTypeEnum.XMDXDROPSETSTATEMENT;
 	}
 
 	@Override

@@ -218,7 +218,7 @@ public class XMdxElement extends XMdxNode
     @Override
     public int getType()
     {
-        return 501059;
+        return XNodeTypeEnum.XMDXELEMENT;
     }
 
     @Override
@@ -901,7 +901,7 @@ public class XMdxElement extends XMdxNode
                 // resolve the identifier as a hierarchy or a level of the dimension
                 IHierarchy hierarchy = (IHierarchy)dimension.getHierarchy(identifier);
                 ILevel level = null;
-                XMdxTuple mdxTuple = (XMdxTuple)getAncestorOfType(501075);
+                XMdxTuple mdxTuple = (XMdxTuple)getAncestorOfType(XNodeTypeEnum.XMDXTUPLE);
                 // In TMR cubes, inside a member tuple, only hierarchies are looked up, so a level
                 // with the same name cannot capture the identifier.
                 if (cube.getType() == ICube.CubeTypeEnum.TMR && mdxTuple != null && mdxTuple.isMemberTuple()){
@@ -1493,7 +1493,7 @@ public class XMdxElement extends XMdxNode
 
         Hierarchy h = (Hierarchy) block.first();
 
-        XMdxTuple mdxTuple = (XMdxTuple)getAncestorOfType(501075);
+        XMdxTuple mdxTuple = (XMdxTuple)getAncestorOfType(XNodeTypeEnum.XMDXTUPLE);
 
         ICube cube = interpreterContext.getCube();
 
@@ -1692,7 +1692,7 @@ public class XMdxElement extends XMdxNode
                 	if (result != null) {
                 		IMember resultMember = (IMember)result;
                 		if (!resultMember.getHierarchy().isParentChild()) {
-                            IXQEQueryNode mdxLocalNode = getAncestorOfType(501053);
+                            IXQEQueryNode mdxLocalNode = getAncestorOfType(XNodeTypeEnum.XMDXLOCAL);
                             if ( mdxLocalNode != null) {
                                 XMdxLocal mdxLocal = (XMdxLocal) mdxLocalNode;
                                 List<BaseMember> baseNodes = mdxLocal.getBaseMembersInQuery();
@@ -2066,7 +2066,7 @@ public class XMdxElement extends XMdxNode
         }
         
         // id of the enclosing tuple node
-        Integer parentNodeId = getAncestorOfType(501075).getId();
+        Integer parentNodeId = getAncestorOfType(XNodeTypeEnum.XMDXTUPLE).getId();
         
         try
         {

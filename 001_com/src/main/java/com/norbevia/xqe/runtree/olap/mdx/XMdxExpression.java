@@ -6,6 +6,7 @@ import com.norbevia.xqe.data.values.IValue;
 import com.norbevia.xqe.data.values.Value;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.olap.mdx.data.values.CubicsValue;
 import com.norbevia.xqe.runtree.olap.mdx.interpreter.Block;
 import com.norbevia.xqe.runtree.olap.mdx.interpreter.Caster;
@@ -40,7 +41,7 @@ public class XMdxExpression extends XMdxNode
 
     public int getType()
     {
-        return 501060;
+        return XNodeTypeEnum.XMDXEXPRESSION;
     }
 
     public void capture(PlanningEnvironment env, Element inputNode)

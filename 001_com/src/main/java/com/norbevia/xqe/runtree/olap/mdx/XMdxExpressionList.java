@@ -2,6 +2,7 @@ package com.norbevia.xqe.runtree.olap.mdx;
 
 import com.norbevia.xqe.data.values.IValue;
 import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 
 public class XMdxExpressionList extends XMdxNode{
 
@@ -9,7 +10,7 @@ public class XMdxExpressionList extends XMdxNode{
 
 	@Override
 	public int getType() {
-		return 501061;
+		return XNodeTypeEnum.XMDXEXPRESSIONLIST;
 	}
 
 	@Override

@@ -6,6 +6,7 @@ import com.norbevia.xqe.data.values.DataValueFactory;
 import com.norbevia.xqe.data.values.IValue;
 import com.norbevia.xqe.data.values.Value;
 import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.olap.mdx.data.values.CubicsValue;
 import com.norbevia.xqe.runtree.olap.mdx.functions.MDXFunctionProcessorFactory;
 import com.norbevia.xqe.runtree.olap.mdx.interpreter.Block;
@@ -26,7 +27,7 @@ public class XMdxFactor extends XMdxNode
 
     public int getType()
     {
-        return 501062;
+        return XNodeTypeEnum.XMDXFACTOR;
     }
 
     public void setParserNode(MDXQueryNode node)

@@ -2,6 +2,7 @@ package com.norbevia.xqe.runtree.olap.mdx;
 
 import com.norbevia.xqe.data.values.IValue;
 import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.olap.mdx.data.values.CubicsValue;
 
 /**
@@ -14,7 +15,7 @@ public class XMdxFormulaSpecification extends XMdxNode
 	@Override
 	public int getType()
 	{
-		return 501087;
+		return XNodeTypeEnum.XMDXFORMULASPECIFICATION;
 	}
 
 

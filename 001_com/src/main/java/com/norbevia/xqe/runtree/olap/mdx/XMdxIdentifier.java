@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.mdx.parser.MDXQueryNode;
 import com.norbevia.xqe.data.values.IValue;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.olap.mdx.data.values.CubicsValue;
 import com.norbevia.xqe.trace.XQETrace;
 
@@ -21,7 +22,7 @@ public class XMdxIdentifier extends XMdxNode
 
     public int getType()
     {
-        return 501092;
+        return XNodeTypeEnum.XMDXIDENTIFIER;
     }
   
     protected IValue executeImpl(XDataContext context)

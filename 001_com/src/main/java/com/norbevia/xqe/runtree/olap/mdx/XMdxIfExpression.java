@@ -4,6 +4,7 @@ import com.norbevia.xqe.data.values.IValue;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQERuntimeException;
 import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.olap.mdx.data.values.CubicsValue;
 import com.norbevia.xqe.runtree.olap.mdx.dmrprovider.v5.tabstream.DMRProviderForPreciseLoading;
 import com.norbevia.xqe.runtree.olap.mdx.interpreter.Block;
@@ -33,7 +34,7 @@ public class XMdxIfExpression extends XMdxNode {
 
 	@Override
 	public int getType() {
-		return 501063;
+		return XNodeTypeEnum.XMDXIFEXPRESSION;
 	}
 
 	@Override

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.mdx.parser.MDXQueryNode;
 import com.norbevia.xqe.data.values.IValue;
 import com.norbevia.xqe.data.values.Value;
 import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.olap.mdx.data.values.CubicsValue;
 import com.norbevia.xqe.runtree.olap.mdx.interpreter.Block;
 import com.norbevia.xqe.runtree.olap.mdx.interpreter.Caster;
@@ -25,7 +26,7 @@ private static final long serialVersionUID = 1L;
 	private static final String INLINE_IDENTIFIER_KEYWORD = "InlineIdentifier";
 	
 	@Override
-	public int getType(){return 501064;};
+	public int getType(){return XNodeTypeEnum.XMDXINLINENAMEDSET;};
 	
 	@Override
 	public void setParserNode(MDXQueryNode node) {

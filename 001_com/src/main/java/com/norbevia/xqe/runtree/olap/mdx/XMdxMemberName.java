@@ -4,13 +4,14 @@ import com.norbevia.xqe.ast.mdx.parser.ASTMDXNode;
 import com.norbevia.xqe.ast.mdx.parser.MDXQueryNode;
 import com.norbevia.xqe.data.values.IValue;
 import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.olap.mdx.data.values.CubicsValue;
 
 public class XMdxMemberName extends XMdxNode {
 	private static final long serialVersionUID = 1L;
 
 	public int getType() {
-		return 501126;
+		return XNodeTypeEnum.XMDXMEMBERNAME;
 	}
 
 	protected IValue executeImpl(XDataContext context) {

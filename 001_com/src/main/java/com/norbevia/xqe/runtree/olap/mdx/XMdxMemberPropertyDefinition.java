@@ -2,6 +2,7 @@ package com.norbevia.xqe.runtree.olap.mdx;
 
 import com.norbevia.xqe.data.values.IValue;
 import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.olap.mdx.data.values.CubicsValue;
 
 public class XMdxMemberPropertyDefinition extends XMdxNode {
@@ -9,7 +10,7 @@ public class XMdxMemberPropertyDefinition extends XMdxNode {
     private static final long serialVersionUID = 1L;
 
     public int getType() {
-        return 501127;
+        return XNodeTypeEnum.XMDXMEMBERPROPERTYDEFINITION;
     }
 
     protected IValue executeImpl(XDataContext context) {

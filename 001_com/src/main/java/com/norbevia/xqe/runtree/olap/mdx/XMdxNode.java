@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.XQERestoreContext;
 import com.norbevia.xqe.ast.mdx.parser.MDXQueryNode;
 import com.norbevia.xqe.runtree.XDataContext;
 import com.norbevia.xqe.runtree.XNode;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.olap.mdx.data.values.CubicsValue;
 import com.norbevia.xqe.runtree.olap.mdx.interpreter.InterpreterContext;
 import com.norbevia.xqe.trace.XQETrace;
@@ -175,7 +176,7 @@ public abstract class XMdxNode extends XNode {
 
     @Override
     public boolean isOfCategory(int category) {
-        if (category == 501137) {
+        if (category == XNodeTypeEnum.XMDXLOCALNODE) {
             return true;
         }
         return super.isOfCategory(category);

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.mdx.parser.MDXQueryNode;
 import com.norbevia.xqe.data.values.IValue;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.olap.mdx.data.values.CubicsValue;
 import com.norbevia.xqe.runtree.olap.mdx.interpreter.Block;
 import com.norbevia.xqe.runtree.olap.mdx.interpreter.InterpreterContext;
@@ -39,7 +40,7 @@ public class XMdxNumericValueExpression extends XMdxNode {
      * @return type value
      */
     public int getType() {
-        return 501067;
+        return XNodeTypeEnum.XMDXNUMERICVALUEEXPRESSION;
     }
 
     /**

@@ -17,6 +17,7 @@ import com.norbevia.xqe.metadata.IProperty;
 import com.norbevia.xqe.metadata.MetadataType;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.olap.mdx.data.values.CubicsValue;
 import com.norbevia.xqe.runtree.olap.mdx.interpreter.ICalculationEngine;
 import com.norbevia.xqe.runtree.olap.mdx.interpreter.InterpreterContext;
@@ -88,7 +89,7 @@ public class XMdxProperty extends XMdxNode {
      * @return type value
      */
     public int getType() {
-        return 501091;
+        return XNodeTypeEnum.XMDXPROPERTY;
     }
 
     /**

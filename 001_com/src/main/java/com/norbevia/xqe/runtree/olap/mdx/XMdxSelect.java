@@ -135,7 +135,7 @@ public class XMdxSelect extends XMdxNode
     @Override
     public int getType()
     {
-        return 501069;
+        return XNodeTypeEnum.XMDXSELECT;
     }
     
     @Override
@@ -455,7 +455,7 @@ public class XMdxSelect extends XMdxNode
         {
             session = interpreterContext.getSession();
         }
-        IXQEQueryNode[] nodes = getChildrenOfType(501100);
+        IXQEQueryNode[] nodes = getChildrenOfType(XNodeTypeEnum.XMDXCALCULATIONENGINE);
         // Exactly one calculation engine child is required; zero or several is treated as an
         // execution failure.
         if (nodes.length != 1)
@@ -473,7 +473,7 @@ public class XMdxSelect extends XMdxNode
 	        interpreterContext.setSession(session);
 	        interpreterContext.setXDataContext(dataContext);
 	        
-	        XMdxLocal localNode = (XMdxLocal)getAncestorOfType(501053);
+	        XMdxLocal localNode = (XMdxLocal)getAncestorOfType(XNodeTypeEnum.XMDXLOCAL);
 	        localNode.setLocalCube(cube);
 	        
 	        String queryName = null;
@@ -993,7 +993,7 @@ public class XMdxSelect extends XMdxNode
                 cube = cubeMgr.getCube(getCubeName());
                 QueryContext qc = providerInterface.getQueryContext();
                 TraceContext.get().addAttribute("rolapCube", cube.getName());
-                XQueryStrategy xQueryStrategy = (XQueryStrategy) getFirstDescendantOfTypeOrdered(501149, false);
+                XQueryStrategy xQueryStrategy = (XQueryStrategy) getFirstDescendantOfTypeOrdered(XNodeTypeEnum.XQUERYSTRATEGY, false);
                 if(xQueryStrategy != null)
                 {
                 	qc.setQueryStrategyProfileNode(xQueryStrategy);
@@ -1142,7 +1142,7 @@ public class XMdxSelect extends XMdxNode
     	    // is the same (has the same meaning) as the default member
     	if(node != null)
     	{
-	    	IXQEQueryNode xMdxLocal  = node.getAncestorOfType(501053);
+	    	IXQEQueryNode xMdxLocal  = node.getAncestorOfType(XNodeTypeEnum.XMDXLOCAL);
 	    	if(xMdxLocal != null)
 	    	{
 	    		Map<String, String> nameMap = ((XMdxLocal)xMdxLocal).getCalculatedMemberUniqueNameMap();
@@ -1164,7 +1164,7 @@ public class XMdxSelect extends XMdxNode
 	    		if(calcName != null)
 	    		{
 	    			// get all calculated members
-	    			IXQEQueryNode[] calcList = xMdxLocal.getDescendantsOfType(501101, false);
+	    			IXQEQueryNode[] calcList = xMdxLocal.getDescendantsOfType(XNodeTypeEnum.XMDXCALCULATEDMEMBER, false);
 					// find out the calculated member
 	    			for(IXQEQueryNode calc : calcList)
 	    			{

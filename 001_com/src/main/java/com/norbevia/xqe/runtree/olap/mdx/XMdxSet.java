@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.mdx.parser.MDXQueryNode;
 import com.norbevia.xqe.data.values.IValue;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.olap.mdx.data.values.CubicsValue;
 import com.norbevia.xqe.runtree.olap.mdx.dmrprovider.DMRCube;
 import com.norbevia.xqe.runtree.olap.mdx.interpreter.Block;
@@ -39,7 +40,7 @@ public class XMdxSet extends XMdxNode
     @Override
     public int getType()
     {
-        return 501070;
+        return XNodeTypeEnum.XMDXSET;
     }
 
     @Override

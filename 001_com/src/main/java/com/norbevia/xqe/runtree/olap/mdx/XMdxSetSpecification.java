@@ -2,6 +2,7 @@ package com.norbevia.xqe.runtree.olap.mdx;
 
 import com.norbevia.xqe.data.values.IValue;
 import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.olap.mdx.data.values.CubicsValue;
 import com.norbevia.xqe.runtree.olap.mdx.interpreter.Block;
 import com.norbevia.xqe.runtree.olap.mdx.interpreter.ICalculationEngine;
@@ -20,7 +21,7 @@ public class XMdxSetSpecification extends XMdxNode {
 	private static final long serialVersionUID = 1L;
 	
     /** The node identifier */
-    public int getType() { return 501071; }
+    public int getType() { return XNodeTypeEnum.XMDXSETSPECIFICATION; }
         
     /** @see {@link AbstractRunNode#executeImpl(XDataContext)} Implementation */
 	protected IValue executeImpl (XDataContext data) 

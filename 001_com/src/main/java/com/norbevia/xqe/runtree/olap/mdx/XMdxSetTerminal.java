@@ -9,6 +9,7 @@ import com.norbevia.xqe.resultset.interfaces.ICubeResultSet;
 import com.norbevia.xqe.resultset.interfaces.ITuple;
 import com.norbevia.xqe.runtree.XDataContext;
 import com.norbevia.xqe.runtree.XIterator;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.olap.XMdx;
 import com.norbevia.xqe.runtree.olap.XMdxLocal;
 import com.norbevia.xqe.runtree.olap.mdx.data.values.CubicsValue;
@@ -44,7 +45,7 @@ public class XMdxSetTerminal extends XMdxNode
     @Override
     public int getType()
     {
-        return 501135;
+        return XNodeTypeEnum.XMDXSETTERMINAL;
     }
  
     public void setPlanNode(MDXSetTerminal node)

@@ -3,6 +3,7 @@ package com.norbevia.xqe.runtree.olap.mdx;
 import com.norbevia.xqe.data.values.IValue;
 import com.norbevia.xqe.resultset.interfaces.ITuple;
 import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.olap.mdx.data.values.CubicsValue;
 import com.norbevia.xqe.runtree.olap.mdx.interpreter.Block;
 import com.norbevia.xqe.runtree.olap.mdx.interpreter.Caster;
@@ -20,7 +21,7 @@ public class XMdxSlicerSpecification extends XMdxNode {
 	private static final long serialVersionUID = 1L;
 	
     /** The node identifier */
-    public int getType() { return 501090; }
+    public int getType() { return XNodeTypeEnum.XMDXSLICERSPECIFICATION; }
         
     /** @see {@link AbstractRunNode#executeImpl(XDataContext)} Implementation */
 	protected IValue executeImpl (XDataContext data) 

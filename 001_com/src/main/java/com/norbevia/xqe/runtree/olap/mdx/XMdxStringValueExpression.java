@@ -3,6 +3,7 @@ package com.norbevia.xqe.runtree.olap.mdx;
 import com.norbevia.xqe.data.values.IValue;
 import com.norbevia.xqe.data.values.Value;
 import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.olap.mdx.data.values.CubicsValue;
 import com.norbevia.xqe.runtree.olap.mdx.interpreter.Block;
 import com.norbevia.xqe.runtree.olap.mdx.interpreter.BlockIterator;
@@ -20,7 +21,7 @@ public class XMdxStringValueExpression extends XMdxNode
     @Override
     public int getType()
     {
-        return 501072;
+        return XNodeTypeEnum.XMDXSTRINGVALUEEXPRESSION;
     }
     
   /**

@@ -9,6 +9,7 @@ import com.norbevia.xqe.data.values.IValue;
 import com.norbevia.xqe.data.values.StringValue;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.olap.mdx.data.values.CubicsValue;
 import com.norbevia.xqe.runtree.olap.mdx.interpreter.Block;
 import com.norbevia.xqe.trace.XQETrace;
@@ -31,7 +32,7 @@ public class XMdxStringValueExpressionPrimary extends XMdxNode
     @Override
     public int getType()
     {
-        return 501073;
+        return XNodeTypeEnum.XMDXSTRINGVALUEEXPRESSIONPRIMARY;
     }
 
     @Override

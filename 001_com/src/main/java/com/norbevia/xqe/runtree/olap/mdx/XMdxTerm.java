@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.mdx.parser.MDXQueryNode;
 import com.norbevia.xqe.data.values.IValue;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.olap.mdx.data.values.CubicsValue;
 import com.norbevia.xqe.runtree.olap.mdx.interpreter.InterpreterContext;
 import com.norbevia.xqe.runtree.olap.mdx.interpreter.InterpreterException;
@@ -24,7 +25,7 @@ public class XMdxTerm extends XMdxNode
   @Override
   public int getType() 
   {
-    return 501074;
+    return XNodeTypeEnum.XMDXTERM;
   }
 
   @Override

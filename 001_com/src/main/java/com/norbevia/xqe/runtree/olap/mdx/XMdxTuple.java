@@ -13,6 +13,7 @@ import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.resultset.interfaces.ISet;
 import com.norbevia.xqe.resultset.interfaces.ITuple;
 import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.olap.mdx.data.values.CubicsValue;
 import com.norbevia.xqe.runtree.olap.mdx.dmrprovider.DMRLevel;
 import com.norbevia.xqe.runtree.olap.mdx.dmrprovider.IDMRMember;
@@ -58,7 +59,7 @@ public class XMdxTuple extends XMdxNode {
 
 	@Override
 	public int getType() {
-		return 501075;
+		return XNodeTypeEnum.XMDXTUPLE;
 	}
 
 	@Override

@@ -8,6 +8,7 @@ import com.norbevia.xqe.data.values.Value;
 import com.norbevia.xqe.format.FormatId;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.olap.mdx.data.values.CubicsValue;
 import com.norbevia.xqe.runtree.olap.mdx.functions.MDXFunctionProcessorFactory;
 import com.norbevia.xqe.runtree.olap.mdx.interpreter.Block;
@@ -36,7 +37,7 @@ public class XMdxUnsignedNumericLiteral extends XMdxNode {
 
     @Override
     public int getType() {
-        return 501076;
+        return XNodeTypeEnum.XMDXUNSIGNEDNUMERICLITERAL;
     }
 
 	@Override

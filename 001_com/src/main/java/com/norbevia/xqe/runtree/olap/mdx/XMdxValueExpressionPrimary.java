@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.mdx.parser.MDXQueryNode;
 import com.norbevia.xqe.data.values.IValue;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.olap.mdx.data.values.CubicsValue;
 import com.norbevia.xqe.trace.XQETrace;
 
@@ -22,7 +23,7 @@ public class XMdxValueExpressionPrimary extends XMdxNode {
     
     @Override
     public int getType() {
-        return 501077;
+        return XNodeTypeEnum.XMDXVALUEEXPRESSIONPRIMARY;
     }
 
     

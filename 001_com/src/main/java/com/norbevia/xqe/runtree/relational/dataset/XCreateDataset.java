@@ -13,6 +13,7 @@ import com.norbevia.xqe.resultset.interfaces.ITabularResultSet;
 import com.norbevia.xqe.rsapi.RSAPIDataset;
 import com.norbevia.xqe.runtree.XDataContext;
 import com.norbevia.xqe.runtree.XNode;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.trace.LogLevel;
 import com.norbevia.xqe.trace.XQELog;
 import com.norbevia.xqe.trace.XQELogger;
@@ -92,7 +93,7 @@ public class XCreateDataset extends XNode {
     @Override
     public int getType() {
         // Relational create dataset node type
-        return 501168;
+        return XNodeTypeEnum.XCREATEDATASET;
     }
 
     /**

@@ -27,6 +27,7 @@ import com.norbevia.xqe.resultsets.tabular.ColumnInfo;
 import com.norbevia.xqe.resultsets.tabular.RowsetInfo;
 import com.norbevia.xqe.resultsets.tabular.TabularHybridResultSet;
 import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.XResultSetBase;
 import com.norbevia.xqe.runtree.XTabularResultSet;
 import com.norbevia.xqe.runtree.relational.vectorization.ColumnVector;
@@ -119,7 +120,7 @@ public class XDataset extends XTabularResultSet {
 
   @Override
   public int getType() {
-    return 501169;
+    return XNodeTypeEnum.XDATASET;
   }
 
   public void setName(String theName) {

@@ -128,7 +128,7 @@ public class XValueDecoration extends XTabularResultSet {
 
 	@Override
 	public int getType() {
-		return 501043;
+		return XNodeTypeEnum.XVALUEDECORATION;
 	}
 
 	public void addRule(ValueDecorationRule theRule) {

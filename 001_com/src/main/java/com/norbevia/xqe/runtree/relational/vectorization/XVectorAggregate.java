@@ -7,6 +7,7 @@ import com.norbevia.xqe.resultset.interfaces.ITabularIterator;
 import com.norbevia.xqe.resultset.interfaces.ITabularResultSet;
 import com.norbevia.xqe.resultsets.tabular.TabularHybridResultSet;
 import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.relational.XAggregate;
 import com.norbevia.xqe.trace.XQETrace;
 
@@ -28,7 +29,7 @@ public class XVectorAggregate extends XAggregate
 	@Override 
 	public int getType()
 	{
-		return 501188;
+		return XNodeTypeEnum.XVECTORAGGREGATE;
 	}
 	
 	@Override

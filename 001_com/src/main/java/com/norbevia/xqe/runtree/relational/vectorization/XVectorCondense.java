@@ -12,6 +12,7 @@ import com.norbevia.xqe.resultset.interfaces.ITabularIterator;
 import com.norbevia.xqe.resultset.interfaces.ITabularResultSet;
 import com.norbevia.xqe.resultsets.tabular.TabularHybridResultSet;
 import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.XResultSetBase;
 import com.norbevia.xqe.runtree.XTabularResultSet;
 
@@ -172,7 +173,7 @@ public class XVectorCondense extends XTabularResultSet {
 
     @Override
     public int getType() {
-        return 501203;
+        return XNodeTypeEnum.XVECTORCONDENSE;
     }
 
     @Override

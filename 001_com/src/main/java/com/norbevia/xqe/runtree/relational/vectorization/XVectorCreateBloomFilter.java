@@ -9,6 +9,7 @@ import com.norbevia.xqe.resultset.interfaces.ITabularIterator;
 import com.norbevia.xqe.resultset.interfaces.ITabularResultSet;
 import com.norbevia.xqe.resultsets.tabular.TabularHybridResultSet;
 import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.XResultSetBase;
 import com.norbevia.xqe.runtree.XTabularResultSet;
 import com.norbevia.xqe.trace.XQETrace;
@@ -46,7 +47,7 @@ public class XVectorCreateBloomFilter extends XTabularResultSet {
     
     @Override
     public int getType() {
-        return 501200;
+        return XNodeTypeEnum.XVECTORCREATEBLOOMFILTER;
     }
 
 	@Override

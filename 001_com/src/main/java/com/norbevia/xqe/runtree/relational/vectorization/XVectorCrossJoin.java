@@ -7,6 +7,7 @@ import com.norbevia.xqe.resultset.interfaces.ITabularIterator;
 import com.norbevia.xqe.resultset.interfaces.ITabularResultSet;
 import com.norbevia.xqe.resultsets.tabular.TabularHybridResultSet;
 import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.XTabularIterator;
 import com.norbevia.xqe.runtree.relational.XJoin;
 
@@ -29,7 +30,7 @@ public class XVectorCrossJoin extends XVectorJoin {
 
     @Override
     public int getType() {
-        return 501180;
+        return XNodeTypeEnum.XVECTORCROSSJOIN;
     }
 
     @Override

@@ -10,6 +10,7 @@ import com.norbevia.xqe.resultset.interfaces.ITabularIterator;
 import com.norbevia.xqe.resultset.interfaces.ITabularResultSet;
 import com.norbevia.xqe.resultsets.tabular.TabularHybridResultSet;
 import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.XResultSetBase;
 import com.norbevia.xqe.runtree.XTabularIterator;
 import com.norbevia.xqe.runtree.XTabularResultSet;
@@ -34,7 +35,7 @@ public class XVectorDistinct extends XTabularResultSet {
 
     @Override
     public int getType() {
-        return 501190;
+        return XNodeTypeEnum.XVECTORDISTINCT;
     }
 
     @Override

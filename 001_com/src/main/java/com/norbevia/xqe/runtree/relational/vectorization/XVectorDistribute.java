@@ -16,6 +16,7 @@ import com.norbevia.xqe.resultsets.tabular.TabularHybridResultSet;
 import com.norbevia.xqe.runtree.XDataContext;
 import com.norbevia.xqe.runtree.XNode;
 import com.norbevia.xqe.runtree.XNodeFactory;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.XResultSetBase;
 import com.norbevia.xqe.runtree.XTabularResultSet;
 import com.norbevia.xqe.trace.LogLevel;
@@ -104,7 +105,7 @@ public class XVectorDistribute extends XTabularResultSet {
 
     @Override
     public int getType() {
-        return 501046;
+        return XNodeTypeEnum.XDISTRIBUTE;
     }
 
     public void setDop(int theDop) {

@@ -4,6 +4,7 @@ import com.norbevia.xqe.data.values.IValue;
 import com.norbevia.xqe.resultset.interfaces.ITabularIterator;
 import com.norbevia.xqe.resultsets.tabular.TabularHybridResultSet;
 import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.XTabularIterator;
 import com.norbevia.xqe.runtree.relational.util.VectorDuplicateEliminator;
 
@@ -21,7 +22,7 @@ public class XVectorExcept extends XVectorIntersect {
 
     @Override
     public int getType() {
-        return 501193;
+        return XNodeTypeEnum.XVECTOREXCEPT;
     }
 
     private final class XVectorExceptResultSet extends XVectorIntersect.XVectorIntersectResultSet {

@@ -8,6 +8,7 @@ import com.norbevia.xqe.resultset.interfaces.IRowsetInfo;
 import com.norbevia.xqe.resultset.interfaces.ITabularIterator;
 import com.norbevia.xqe.resultset.interfaces.ITabularResultSet;
 import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.relational.SubQueryState;
 import com.norbevia.xqe.trace.XQETrace;
 
@@ -126,7 +127,7 @@ public class XVectorExists extends XVectorSubQuery
     @Override
     public int getType()
     {
-        return 501196;
+        return XNodeTypeEnum.XVECTOREXISTS;
     }
     
     /*

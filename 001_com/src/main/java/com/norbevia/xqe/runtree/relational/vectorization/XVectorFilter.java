@@ -11,6 +11,7 @@ import com.norbevia.xqe.resultset.interfaces.ITabularIterator;
 import com.norbevia.xqe.resultset.interfaces.ITabularResultSet;
 import com.norbevia.xqe.resultsets.tabular.TabularHybridResultSet;
 import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.XResultSetBase;
 import com.norbevia.xqe.runtree.XTabularResultSet;
 import com.norbevia.xqe.trace.XQETrace;
@@ -50,7 +51,7 @@ public class XVectorFilter extends XTabularResultSet
     @Override
     public int getType()
     {
-        return 501173;
+        return XNodeTypeEnum.XVECTORFILTER;
     }
 
     public XVectorExpression getPredicate()

@@ -15,6 +15,7 @@ import com.norbevia.xqe.resultsets.tabular.TabularHybridResultSet;
 import com.norbevia.xqe.runtree.XDataContext;
 import com.norbevia.xqe.runtree.XNode;
 import com.norbevia.xqe.runtree.XNodeFactory;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.XResultSetBase;
 import com.norbevia.xqe.runtree.XTabularResultSet;
 import com.norbevia.xqe.trace.XQETrace;
@@ -55,7 +56,7 @@ public class XVectorGroupBy extends XTabularResultSet
 	@Override
 	public int getType()
 	{
-		return 501172;
+		return XNodeTypeEnum.XVECTORGROUPBY;
 	}
 
 	@Override

@@ -5,6 +5,7 @@ import com.norbevia.xqe.exception.XQERuntimeException;
 import com.norbevia.xqe.resultset.interfaces.ITabularIterator;
 import com.norbevia.xqe.resultsets.tabular.TabularHybridResultSet;
 import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 
 public class XVectorHashAntiJoin extends XVectorHashSemiJoin {
 
@@ -20,7 +21,7 @@ public class XVectorHashAntiJoin extends XVectorHashSemiJoin {
 	
 	@Override
 	public int getType() {
-		return 501191;
+		return XNodeTypeEnum.XVECTORHASHANTIJOIN;
 	}
 
 	

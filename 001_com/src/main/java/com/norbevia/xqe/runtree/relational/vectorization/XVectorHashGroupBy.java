@@ -9,6 +9,7 @@ import com.norbevia.xqe.resultset.interfaces.ITabularIterator;
 import com.norbevia.xqe.resultsets.tabular.TabularHybridResultSet;
 import com.norbevia.xqe.runtree.MemoryBookKeeper;
 import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.XTabularIterator;
 import com.norbevia.xqe.runtree.relational.util.FileBasedPersistedResultSet;
 import com.norbevia.xqe.trace.LogLevel;
@@ -47,7 +48,7 @@ public class XVectorHashGroupBy extends XVectorGroupBy
 	@Override
 	public int getType()
 	{
-		return 501189;
+		return XNodeTypeEnum.XVECTORHASHGROUPBY;
 	}
 
 	/*********************************************************************************

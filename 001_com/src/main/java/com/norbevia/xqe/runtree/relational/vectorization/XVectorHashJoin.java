@@ -14,6 +14,7 @@ import com.norbevia.xqe.resultsets.tabular.Join;
 import com.norbevia.xqe.resultsets.tabular.TabularHybridResultSet;
 import com.norbevia.xqe.runtree.MemoryBookKeeper;
 import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.XTabularIterator;
 import com.norbevia.xqe.runtree.relational.XJoin;
 import com.norbevia.xqe.runtree.relational.util.FileBasedPersistedResultSet;
@@ -52,7 +53,7 @@ public class XVectorHashJoin extends XVectorJoin {
 
     @Override
     public int getType() {
-        return 501183;
+        return XNodeTypeEnum.XVECTORHASHJOIN;
     }
 
     public void setNoDuplicatesInBuildTable(boolean theFlag) {

@@ -14,6 +14,7 @@ import com.norbevia.xqe.resultsets.tabular.Join;
 import com.norbevia.xqe.resultsets.tabular.TabularHybridResultSet;
 import com.norbevia.xqe.runtree.MemoryBookKeeper;
 import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.XResultSetBase;
 import com.norbevia.xqe.runtree.XTabularIterator;
 import com.norbevia.xqe.runtree.relational.util.FileBasedPersistedResultSet;
@@ -35,7 +36,7 @@ public class XVectorHashSemiJoin extends XVectorJoin {
 
 	@Override
 	public int getType() {
-		return 501184;
+		return XNodeTypeEnum.XVECTORHASHSEMIJOIN;
 	}
 
 	protected class XVectorHashSemiJoinResultSet extends XResultSetBase implements ITabularResultSet {

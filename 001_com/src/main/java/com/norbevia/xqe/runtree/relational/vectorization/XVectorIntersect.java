@@ -7,6 +7,7 @@ import com.norbevia.xqe.resultset.interfaces.ITabularIterator;
 import com.norbevia.xqe.resultset.interfaces.ITabularResultSet;
 import com.norbevia.xqe.resultsets.tabular.TabularHybridResultSet;
 import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.XTabularIterator;
 import com.norbevia.xqe.runtree.relational.XSetOperator;
 import com.norbevia.xqe.runtree.relational.util.FileBasedPersistedResultSet;
@@ -31,7 +32,7 @@ public class XVectorIntersect extends XSetOperator {
      */
     @Override
     public int getType() {
-        return 501192;
+        return XNodeTypeEnum.XVECTORINTERSECT;
     }
 
     protected class XVectorIntersectResultSet extends XSetOperator.ResultSet implements ITabularResultSet

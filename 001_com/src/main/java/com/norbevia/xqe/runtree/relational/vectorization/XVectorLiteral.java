@@ -9,6 +9,7 @@ import com.norbevia.xqe.data.values.TextValue;
 import com.norbevia.xqe.data.values.Value;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 
 import java.math.BigDecimal;
@@ -36,7 +37,7 @@ public class XVectorLiteral extends XVectorExpression {
 
 	@Override
 	public int getType() {
-		return 501175;
+		return XNodeTypeEnum.XVECTORLITERAL;
 	}
 
 	/**

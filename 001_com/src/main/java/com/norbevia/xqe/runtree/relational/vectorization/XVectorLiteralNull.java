@@ -4,6 +4,7 @@ import com.norbevia.xqe.data.values.IValue;
 import com.norbevia.xqe.data.values.NullValue;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 
 import org.dom4j.Element;
@@ -21,7 +22,7 @@ public class XVectorLiteralNull extends XVectorExpression {
 
 	@Override
 	public int getType() {
-		return 501175;
+		return XNodeTypeEnum.XVECTORLITERAL;
 	}
 
 	@Override

@@ -7,6 +7,7 @@ import com.norbevia.xqe.resultset.interfaces.ITabularIterator;
 import com.norbevia.xqe.resultset.interfaces.ITabularResultSet;
 import com.norbevia.xqe.resultsets.tabular.TabularHybridResultSet;
 import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.XTabularIterator;
 import com.norbevia.xqe.runtree.relational.XJoin;
 
@@ -23,7 +24,7 @@ public class XVectorMergeJoin extends XVectorJoin {
     }
     
     public int getType() {
-        return 501182;
+        return XNodeTypeEnum.XVECTORMERGEJOIN;
     }
     
     private final class XVectorMergeJoinResultSet 

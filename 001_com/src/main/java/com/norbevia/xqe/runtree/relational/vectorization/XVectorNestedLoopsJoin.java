@@ -7,6 +7,7 @@ import com.norbevia.xqe.resultset.interfaces.ITabularIterator;
 import com.norbevia.xqe.resultset.interfaces.ITabularResultSet;
 import com.norbevia.xqe.resultsets.tabular.TabularHybridResultSet;
 import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.XTabularIterator;
 import com.norbevia.xqe.runtree.relational.XJoin;
 
@@ -24,7 +25,7 @@ public class XVectorNestedLoopsJoin extends XVectorJoin {
     }
     
     public int getType() {
-        return 501181;
+        return XNodeTypeEnum.XVECTORNESTEDLOOPSJOIN;
     }
 
     private final class XVectorNestedLoopsJoinResultSet 

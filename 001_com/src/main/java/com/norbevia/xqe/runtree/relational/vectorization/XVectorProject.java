@@ -21,6 +21,7 @@ import com.norbevia.xqe.runtree.IXExpression;
 import com.norbevia.xqe.runtree.XDataContext;
 import com.norbevia.xqe.runtree.XNode;
 import com.norbevia.xqe.runtree.XNodeFactory;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.XResultSetBase;
 import com.norbevia.xqe.runtree.XTabularResultSet;
 import com.norbevia.xqe.trace.XQETrace;
@@ -51,7 +52,7 @@ public class XVectorProject extends XTabularResultSet {
     }
     
     public int getType() {
-        return 501171;
+        return XNodeTypeEnum.XVECTORPROJECT;
     }
     
     public IExecutable[] getOutputList() {

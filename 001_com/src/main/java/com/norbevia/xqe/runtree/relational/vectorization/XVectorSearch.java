@@ -5,6 +5,7 @@ import com.norbevia.xqe.resultset.interfaces.IExecutable;
 import com.norbevia.xqe.resultset.interfaces.IHybridResultSet;
 import com.norbevia.xqe.resultset.interfaces.IRowsetInfo;
 import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.XTabularIterator;
 import com.norbevia.xqe.runtree.relational.util.FileBasedPersistedResultSet;
 
@@ -60,7 +61,7 @@ public class XVectorSearch extends XVectorExpression {
 	}
 
 	public int getType() {
-		return 501194;
+		return XNodeTypeEnum.XVECTORSEARCH;
 	}
 
 	/**

@@ -7,6 +7,7 @@ import com.norbevia.xqe.data.values.IValue;
 import com.norbevia.xqe.resultset.interfaces.IRowsetInfo;
 import com.norbevia.xqe.runtree.IXExpression;
 import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.relational.XExpression;
 
 import org.dom4j.Attribute;
@@ -21,7 +22,7 @@ public abstract class XVectorSetFunction extends XVectorExpression {
 	
 	public XVectorSetFunction(int inputColumnNo) {
 		this.columnNo = inputColumnNo;
-		saveNodeType(501038);
+		saveNodeType(XNodeTypeEnum.XSETFUNCTION);
 	}
 	public XVectorSetFunction() {
 		this(0);
@@ -157,7 +158,7 @@ public abstract class XVectorSetFunction extends XVectorExpression {
 		return getClass().getSimpleName();
 	}
 	 public int getType() {
-		 return 501038;        
+		 return XNodeTypeEnum.XSETFUNCTION;        
 	    }
 	 
 	 protected void persistAttributeProperties(XQEPersistContext ctx){

@@ -15,6 +15,7 @@ import com.norbevia.xqe.resultsets.tabular.TabularHybridResultSet;
 import com.norbevia.xqe.runtree.XDataContext;
 import com.norbevia.xqe.runtree.XNode;
 import com.norbevia.xqe.runtree.XNodeFactory;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.XResultSetBase;
 import com.norbevia.xqe.runtree.XTabularResultSet;
 import com.norbevia.xqe.trace.XQETrace;
@@ -51,7 +52,7 @@ public class XVectorSimpleGroupBy extends XTabularResultSet {
 
 	@Override
 	public int getType() {
-		return 501204;
+		return XNodeTypeEnum.XVECTORSIMPLEGROUPBY;
 	}
 
 	@Override

@@ -17,6 +17,7 @@ import com.norbevia.xqe.resultsets.tabular.TabularHybridResultSet;
 import com.norbevia.xqe.runtree.XDataContext;
 import com.norbevia.xqe.runtree.XNode;
 import com.norbevia.xqe.runtree.XNodeFactory;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.XResultSetBase;
 import com.norbevia.xqe.runtree.XTabularIterator;
 import com.norbevia.xqe.runtree.XTabularResultSet;
@@ -64,7 +65,7 @@ public class XVectorSort extends XTabularResultSet {
 	}
 
 	public int getType() {
-		return 501179;
+		return XNodeTypeEnum.XVECTORSORT;
 	}
 
 	public void setSortKeyList(OrderBy[] list) {

@@ -6,6 +6,7 @@ import com.norbevia.xqe.resultset.interfaces.ITabularIterator;
 import com.norbevia.xqe.resultset.interfaces.ITabularResultSet;
 import com.norbevia.xqe.resultsets.tabular.TabularHybridResultSet;
 import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.XTabularIterator;
 import com.norbevia.xqe.runtree.relational.XJoin;
 
@@ -20,7 +21,7 @@ public class XVectorStitchJoin extends XVectorJoin
 
 	public int getType()
 	{
-		return 501185;
+		return XNodeTypeEnum.XVECTORSTITCHJOIN;
 	}
 
 	private final class XVectorStitchJoinResultSet extends ResultSet implements ITabularResultSet

@@ -17,6 +17,7 @@ import com.norbevia.xqe.resultsets.caching.ForwardOnlyColumnarCache;
 import com.norbevia.xqe.resultsets.caching.ForwardOnlyTabularCache;
 import com.norbevia.xqe.resultsets.tabular.TabularHybridResultSet;
 import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.XResultSetBase;
 import com.norbevia.xqe.runtree.XTabularResultSet;
 import com.norbevia.xqe.trace.LogLevel;
@@ -58,7 +59,7 @@ public class XVectorStore extends XTabularResultSet
 	@Override
 	public int getType()
 	{
-		return 501186;
+		return XNodeTypeEnum.XVECTORSTORE;
 	}
 
 	@Override

@@ -13,6 +13,7 @@ import com.norbevia.xqe.resultsets.tabular.RowsetInfo;
 import com.norbevia.xqe.resultsets.tabular.TabularHybridResultSet;
 import com.norbevia.xqe.runtree.XDataContext;
 import com.norbevia.xqe.runtree.XNode;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.XResultSetBase;
 import com.norbevia.xqe.runtree.XTabularResultSet;
 import com.norbevia.xqe.trace.XQETrace;
@@ -39,7 +40,7 @@ public class XVectorTableValueConstructor extends XTabularResultSet
 
 	public int getType()
 	{
-		return 501178;
+		return XNodeTypeEnum.XVECTORTABLEVALUECONSTRUCTOR;
 	}
 
 	@Override

@@ -13,6 +13,7 @@ import com.norbevia.xqe.resultset.interfaces.ITabularIterator;
 import com.norbevia.xqe.resultset.interfaces.ITabularResultSet;
 import com.norbevia.xqe.resultsets.tabular.TabularHybridResultSet;
 import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.XResultSetBase;
 import com.norbevia.xqe.runtree.XTabularResultSet;
 import com.norbevia.xqe.trace.LogLevel;
@@ -48,7 +49,7 @@ public class XVectorTop extends XTabularResultSet {
 
     @Override
     public int getType() {
-        return 501171;
+        return XNodeTypeEnum.XVECTORPROJECT;
     }
     
     public int getRowlimit() {

@@ -6,6 +6,7 @@ import com.norbevia.xqe.resultset.interfaces.ITabularIterator;
 import com.norbevia.xqe.resultset.interfaces.ITabularResultSet;
 import com.norbevia.xqe.resultsets.tabular.TabularHybridResultSet;
 import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.XTabularIterator;
 import com.norbevia.xqe.runtree.relational.XSetOperator;
 
@@ -21,7 +22,7 @@ public class XVectorUnion extends XSetOperator {
     }
     
     public int getType() {
-        return 501016;
+        return XNodeTypeEnum.XUNION;
     } 
     
     private final class XVectorUnionResultSet extends ResultSet implements ITabularResultSet {

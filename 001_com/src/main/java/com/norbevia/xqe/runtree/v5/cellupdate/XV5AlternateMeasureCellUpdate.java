@@ -7,6 +7,7 @@ import com.norbevia.xqe.resultset.interfaces.IExecutable;
 import com.norbevia.xqe.resultset.interfaces.IV5ResultSet;
 import com.norbevia.xqe.resultsets.v5.V5HybridResultSet;
 import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.v5.V5ResultSet;
 import com.norbevia.xqe.trace.XQETrace;
 
@@ -24,7 +25,7 @@ public class XV5AlternateMeasureCellUpdate extends AbstractXV5CellUpdate
     public int getType()
     {
         // Matched against the category in isOfCategory.
-        return 501128;
+        return XNodeTypeEnum.XV5ALTERNATEMEASURECELLUPDATE;
     }
 
     @Override

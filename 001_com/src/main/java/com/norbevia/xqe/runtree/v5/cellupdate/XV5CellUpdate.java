@@ -5,6 +5,7 @@ import com.norbevia.xqe.resultset.interfaces.IExecutable;
 import com.norbevia.xqe.resultset.interfaces.IV5ResultSet;
 import com.norbevia.xqe.resultsets.v5.V5HybridResultSet;
 import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.v5.V5ResultSet;
 
 /**
@@ -26,7 +27,7 @@ public class XV5CellUpdate extends AbstractXV5CellUpdate
     @Override
     public int getType()
     {
-        return 501078;
+        return XNodeTypeEnum.XV5CELLUPDATE;
     }
 
     @Override

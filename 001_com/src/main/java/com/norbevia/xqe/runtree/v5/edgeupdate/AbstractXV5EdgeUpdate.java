@@ -4,6 +4,7 @@ import com.norbevia.xqe.data.values.IValue;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.runtree.XDataContext;
 import com.norbevia.xqe.runtree.XNode;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 
 import org.dom4j.Element;
@@ -28,7 +29,7 @@ public abstract class AbstractXV5EdgeUpdate extends XNode
     {
         // 501162 is the category shared by all edge update nodes
         return category == getType()
-            || category == 501162
+            || category == XNodeTypeEnum.ABSTRACTXV5EDGEUPDATE
             || super.isOfCategory(category);
     }      
   

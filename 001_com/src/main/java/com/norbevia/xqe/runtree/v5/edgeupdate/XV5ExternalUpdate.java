@@ -20,6 +20,7 @@ import com.norbevia.xqe.resultset.interfaces.IV5ResultSet;
 import com.norbevia.xqe.resultsets.v5.V5HybridResultSet;
 import com.norbevia.xqe.rsapi.RSAPIDataset;
 import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.trace.TraceLogManager;
 import com.norbevia.xqe.trace.TraceLogWriter;
 import com.norbevia.xqe.trace.XQETrace;
@@ -63,7 +64,7 @@ public final class XV5ExternalUpdate extends AbstractXV5EdgeUpdate
     @Override
     public int getType()
     {
-        return 501163;
+        return XNodeTypeEnum.XV5EXTERNALUPDATE;
     }
 
     /**

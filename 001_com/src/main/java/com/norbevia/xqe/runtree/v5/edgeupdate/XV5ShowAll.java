@@ -7,6 +7,7 @@ import com.norbevia.xqe.resultset.interfaces.IV5ResultSet;
 import com.norbevia.xqe.resultsets.v5.V5HybridResultSet;
 import com.norbevia.xqe.rsapi.RSAPIDataItem;
 import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.zipi.ZipiBridge;
 import com.norbevia.xqe.zipi.ZipiContext;
 import com.ibm.norbevia.pogo.zipi.ZipiTimer;
@@ -36,7 +37,7 @@ public class XV5ShowAll extends AbstractXV5EdgeUpdate
     @Override
     public int getType()
     {
-        return 501206;
+        return XNodeTypeEnum.XV5SHOWALL;
     }
 
     /**

@@ -6,6 +6,7 @@ import com.norbevia.xqe.resultset.interfaces.IExecutable;
 import com.norbevia.xqe.resultset.interfaces.IV5ResultSet;
 import com.norbevia.xqe.resultsets.v5.V5HybridResultSet;
 import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.zipi.ZipiBridge;
 import com.norbevia.xqe.zipi.ZipiContext;
@@ -34,7 +35,7 @@ public final class XV5Suppress extends AbstractXV5EdgeUpdate {
 
     @Override
     public int getType() {        
-        return 501080;
+        return XNodeTypeEnum.XV5SUPPRESS;
     }
 
     /**

@@ -8,6 +8,7 @@ import com.norbevia.xqe.resultset.interfaces.IV5ResultSet;
 import com.norbevia.xqe.resultsets.v5.V5HybridResultSet;
 import com.norbevia.xqe.runtree.XDataContext;
 import com.norbevia.xqe.runtree.XNode;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.v5.V5ResultSet;
 
 import java.util.ArrayList;
@@ -32,7 +33,7 @@ public final class XV5ErrorCellListUpdate extends XNode
 
     @Override
     public int getType() {        
-        return 501134;
+        return XNodeTypeEnum.ERRORCELLLISTUPDATE;
     }
     
 	@Override

@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.maExp.MASimpleNode;
 import com.norbevia.xqe.metadata.IQueryItem;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.ma.MAMetadataItem;
 
@@ -65,12 +66,12 @@ public abstract class MAMunQueryToV5Query extends Transformation {
 		}
 
 		// check run tree nodes
-		if(maMetadataQuery.getDescendantsOfType(501017,false).length != 0) {
+		if(maMetadataQuery.getDescendantsOfType(XNodeTypeEnum.XMDX,false).length != 0) {
 			traceNodeCondition(false, "The MDX node has already been generated.", trace); //$NON-NLS-1$
 			return false;
 		}
 		
-		if (!maMetadataQuery.getDescendantsOfCategory(501113, false)
+		if (!maMetadataQuery.getDescendantsOfCategory(XNodeTypeEnum.XMAGENERATEMEMBERRESPONSE, false)
 				.isEmpty()) {
 			traceNodeCondition(false, "The Query has already been generated.", trace); //$NON-NLS-1$
 			return false;

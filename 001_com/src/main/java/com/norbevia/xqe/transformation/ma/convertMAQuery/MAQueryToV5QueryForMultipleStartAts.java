@@ -18,6 +18,7 @@ import com.norbevia.xqe.ast.v5Exp.AbstractV5Set;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5SetFunction;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.ma.member.response.XMAExplicitMemberResponse;
 import com.norbevia.xqe.trace.XQETrace;
 
@@ -80,7 +81,7 @@ public class MAQueryToV5QueryForMultipleStartAts extends MAQuerytoV5Query {
 		MAStartAt startAtNode = (MAStartAt) getMAMetadataQuery(node).getFirstChildByType(1101028);
 	
 		if (startAtNode != null) {
-			XMAExplicitMemberResponse xMemberResponse = (XMAExplicitMemberResponse) collection.getFirstChildByType(501145);
+			XMAExplicitMemberResponse xMemberResponse = (XMAExplicitMemberResponse) collection.getFirstChildByType(XNodeTypeEnum.XMAEXPLICITMEMBERRESPONSE);
 			if (xMemberResponse != null) {
 				// add startAt paths as requestedMuns
 				xMemberResponse.setPropertyValue("requestedMuns", startAtNode.getPaths()); //$NON-NLS-1$

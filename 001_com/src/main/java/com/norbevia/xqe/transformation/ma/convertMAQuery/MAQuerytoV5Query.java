@@ -241,7 +241,7 @@ public abstract class MAQuerytoV5Query extends Transformation
             return false;
         }
         
-        if(!maQuery.getDescendantsOfCategory(501113, false).isEmpty()) 
+        if(!maQuery.getDescendantsOfCategory(XNodeTypeEnum.XMAGENERATEMEMBERRESPONSE, false).isEmpty()) 
         {
             // the query has generated a query
             traceNodeCondition( false,"The Query has already been generated.", trace);

@@ -113,7 +113,7 @@ public abstract class SetRestricationsForMAQuery extends MemberTransformation {
     }
     
     // now that bindings are resolved, make sure there is no xxxMember run tree already in place
-    IXQEQueryNode[] children = maMemberCollection.getDescendantsOfType(501113, false);
+    IXQEQueryNode[] children = maMemberCollection.getDescendantsOfType(XNodeTypeEnum.XMAGENERATEMEMBERRESPONSE, false);
     // Guards against applying twice: apply adds a 501113 node under the collection, so a second
     // run finds it and stops.
     if (children.length != 0) {

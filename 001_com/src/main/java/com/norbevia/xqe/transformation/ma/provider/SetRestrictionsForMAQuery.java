@@ -16,6 +16,7 @@ import com.norbevia.xqe.metadata.IModelDataSource;
 import com.norbevia.xqe.metadata.IQueryItem;
 import com.norbevia.xqe.query.engine.ExecutionEnvironment;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.ma.MAMetadataItem;
 import com.norbevia.xqe.transformation.ma.util.MetadataHelper;
@@ -105,7 +106,7 @@ public abstract class SetRestrictionsForMAQuery extends MemberTransformation
 
             // A descendant of category 501113 means the response has already been added; this
             // check stops the transformation from applying twice to one node.
-            if (!memberCollection.getDescendantsOfCategory(501113, false).isEmpty())
+            if (!memberCollection.getDescendantsOfCategory(XNodeTypeEnum.XMAGENERATEMEMBERRESPONSE, false).isEmpty())
             {
                 this.traceNodeCondition(false, "The run tree is already generated.", trace);
                 return false;

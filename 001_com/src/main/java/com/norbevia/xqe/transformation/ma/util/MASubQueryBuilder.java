@@ -8,6 +8,7 @@ import com.norbevia.xqe.query.engine.ExecutionEnvironment;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.planner.QueryPlanner;
 import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.ma.XMARequest;
 
 /**
@@ -59,7 +60,7 @@ public class MASubQueryBuilder
 		// after the plan exists.
 		QueryPlanner.getInstance().plan(maRequest, environment);
 		
-		XMARequest memberResponse = (XMARequest) maRequest.getFirstChildByType(501108);
+		XMARequest memberResponse = (XMARequest) maRequest.getFirstChildByType(XNodeTypeEnum.XMAREQUEST);
 		ExecutionEnvironment execEnv = (ExecutionEnvironment)dataContext.getEnvironment();
 		// Execution runs inside a pushed data context, and the finally block pops it even when
 		// execute throws.

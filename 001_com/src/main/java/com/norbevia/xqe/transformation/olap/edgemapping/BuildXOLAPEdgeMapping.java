@@ -94,7 +94,7 @@ public class BuildXOLAPEdgeMapping extends Transformation {
 
         // For non-list reports nested below an enclosing mapping node, rows are added based on
         // the edge position; the list report flag is taken from the mdx query.
-        if(!mdxQuery.isListReport() && xOLAPEdgeMapping.getAncestorOfType(501096)!=null){
+        if(!mdxQuery.isListReport() && xOLAPEdgeMapping.getAncestorOfType(XNodeTypeEnum.XV5REFORM)!=null){
             xOLAPEdgeMapping.getRootRowCycle().setRowsAddedBaseOnEdgePosition(true);
         }
         xOLAPEdgeMapping.setListReport(mdxQuery.isListReport());

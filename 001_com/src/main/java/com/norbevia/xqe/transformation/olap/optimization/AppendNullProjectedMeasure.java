@@ -25,6 +25,7 @@ import com.norbevia.xqe.metadata.wrapper.CubeWrapper;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.rsapi.RSAPIEdgeRowset;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.olap.util.MDXBuilder;
 import com.norbevia.xqe.transformation.olap.util.NodeConditions.IsProjectedDescendant;
@@ -95,7 +96,7 @@ public final class AppendNullProjectedMeasure extends Transformation
       RemoveEdge removeEdge = (RemoveEdge) nodeFactory.createNode( LocalProcessingNodeTypeEnum.OLAP_DECORATION_REMOVE_EDGE );
       IXQEQueryNode parentDeco = node.getAncestorOfCategory( 601008 );
       IXQEQueryNode lowestAncestor = node;
-      int[] breakTypes = new int[] { RSAPINodeTypeEnum.DATASET, 501039 };
+      int[] breakTypes = new int[] { RSAPINodeTypeEnum.DATASET, XNodeTypeEnum.XV5SORT };
       // Climb through decorator ancestors so RemoveEdge sits above the outermost one, stopping
       // early when the next parent is of a break type; with no decorator RemoveEdge goes directly
       // above the query.

@@ -36,6 +36,7 @@ import com.norbevia.xqe.resultset.interfaces.ITuple;
 import com.norbevia.xqe.runtree.PlannedV5QuerySet;
 import com.norbevia.xqe.runtree.XDataContext;
 import com.norbevia.xqe.runtree.XIterator;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.olap.XMdx;
 import com.norbevia.xqe.trace.XQEDebugLog;
 import com.norbevia.xqe.trace.XQETrace;
@@ -140,7 +141,7 @@ public class PushExpressionEvaluationToDatabase extends Transformation
         XQEDebugLog.out.println( "TopCount/Filter Opt-Sub Query Plan Time:" + ( System.currentTimeMillis() - ticks ) ); //$NON-NLS-1$
 
         // Fetch planned Query
-        IXQEQueryNode[] mdxQueries = plannedQuery.getDescendantsOfType( 501017, true );
+        IXQEQueryNode[] mdxQueries = plannedQuery.getDescendantsOfType( XNodeTypeEnum.XMDX, true );
         // Only the first planned MDX node is executed below, so anything other than exactly one is
         // treated as an internal error.
         if ( mdxQueries.length != 1 )

@@ -40,7 +40,7 @@ public final class GenerateXMAMissingMunValidateNode extends Transformation {
         // from inserting it again.
         int status = node.isValidPlannedQuery();
         boolean hasXMMVNode =
-            node.getDescendantsOfType(501117, true).length > 0;
+            node.getDescendantsOfType(XNodeTypeEnum.XMISSINGMUNVALIDATE, true).length > 0;
         boolean hasExplicitMember =
             !((RequestEnvironment) environment.getRequestEnvironment()).getV5Muns().isEmpty();
         if (status == -1 && !hasXMMVNode && hasExplicitMember) {

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.ma.MANodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 
 import java.util.ArrayList;
@@ -71,22 +72,22 @@ public class ReplaceV5QuerySet extends Transformation
     {
         // Candidates are tried by type in a fixed priority, falling back only when the previous
         // type gave no descendants.
-        List<IXQEQueryNode> xNodes = node.getDescendantsOfTypeOrdered(501025, false);
+        List<IXQEQueryNode> xNodes = node.getDescendantsOfTypeOrdered(XNodeTypeEnum.XREMOVEAXES, false);
         IXQEQueryNode replacementNode = null;
         
         if (xNodes.isEmpty())
         {
-            xNodes = node.getDescendantsOfTypeOrdered(501021, false); 
+            xNodes = node.getDescendantsOfTypeOrdered(XNodeTypeEnum.XTREE, false); 
         }
         
         if(xNodes.isEmpty())
         {
-            xNodes = node.getDescendantsOfTypeOrdered(501053, false);
+            xNodes = node.getDescendantsOfTypeOrdered(XNodeTypeEnum.XMDXLOCAL, false);
         }
            
         if (xNodes.isEmpty())
         {
-            xNodes = node.getDescendantsOfTypeOrdered(501017, false);
+            xNodes = node.getDescendantsOfTypeOrdered(XNodeTypeEnum.XMDX, false);
         }
          
         List<IXQEQueryNode> others = new ArrayList<IXQEQueryNode>();

@@ -64,7 +64,7 @@ public final class GenerateAncestorsSubQuery extends Transformation
             ancestorQueryXMDX = (XMdx) nodeFactory.createXNode(XNodeTypeEnum.XMDX);
         }
                            
-        int[] types = {501017, 501053, 501095, 501158};
+        int[] types = {XNodeTypeEnum.XMDX, XNodeTypeEnum.XMDXLOCAL, XNodeTypeEnum.XCELLMAPPING, XNodeTypeEnum.XDIMENSIONALSTOREREF};
         // The descendant search supplies the data source and catalog to copy into the new query.
         IXQEQueryNode[] xNodes = xEdgeMappingNode.getDescendantsOfTypes(types, false);
         if (xNodes.length==0)
@@ -76,7 +76,7 @@ public final class GenerateAncestorsSubQuery extends Transformation
         
         // Falls back to the first match if no non-custom query is found in the loop.
         IXQEQueryNode xMdxNode = xNodes[0];
-        int[] xmdxTypes = {501017, 501053};  
+        int[] xmdxTypes = {XNodeTypeEnum.XMDX, XNodeTypeEnum.XMDXLOCAL};  
         for( IXQEQueryNode xNode : xNodes)
         {
         	IXQEQueryNode aNode = xNode;

@@ -59,7 +59,7 @@ public final class GenerateMissingMemberValidateSubQuery extends Transformation
             missingMemberQueryXMDX = (XMdx) nodeFactory.createXNode(XNodeTypeEnum.XMDX);
         }
    
-        int[] types = {501017, 501053, 501095, 501158};
+        int[] types = {XNodeTypeEnum.XMDX, XNodeTypeEnum.XMDXLOCAL, XNodeTypeEnum.XCELLMAPPING, XNodeTypeEnum.XDIMENSIONALSTOREREF};
         IXQEQueryNode[] xNodes = xEdgeMappingNode.getDescendantsOfTypes(types, false);
         // Assumes throwInternalError throws; otherwise indexing the empty array fails.
         if (xNodes.length==0)
@@ -67,7 +67,7 @@ public final class GenerateMissingMemberValidateSubQuery extends Transformation
             xEdgeMappingNode.throwInternalError("xNodes.length == 0");
         }
         IXQEQueryNode xMdxNode = xNodes[0];
-        int[] xmdxTypes = {501017, 501053};  
+        int[] xmdxTypes = {XNodeTypeEnum.XMDX, XNodeTypeEnum.XMDXLOCAL};  
         for( IXQEQueryNode xNode : xNodes)
         {
         	IXQEQueryNode aNode = xNode;
@@ -142,7 +142,7 @@ public final class GenerateMissingMemberValidateSubQuery extends Transformation
         IDataSourceCapabilities capabilities = null;
 
         // Capabilities come from the first query descendant, else from the environment default.
-        XMdx xMdxNode = (XMdx)node.getFirstDescendantOfCategory(501017, false);
+        XMdx xMdxNode = (XMdx)node.getFirstDescendantOfCategory(XNodeTypeEnum.XMDX, false);
         if(xMdxNode !=null){
         	capabilities = xMdxNode.getMDXQuery().getCapabilities();
         }

@@ -39,7 +39,7 @@ public final class GenerateReinsertEdgePathElements extends Transformation
 
         // Inserted below the first 501206 descendant if one exists, else above the dataset's first
         // child.
-        insertionPoint = rsapiDataset.getFirstDescendantOfCategory(501206, true);
+        insertionPoint = rsapiDataset.getFirstDescendantOfCategory(XNodeTypeEnum.XV5SHOWALL, true);
         if (null != insertionPoint)
         {
             // Both branches assume at least one child exists at the insertion point.

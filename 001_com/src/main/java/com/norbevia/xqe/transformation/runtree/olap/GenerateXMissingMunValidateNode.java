@@ -64,7 +64,7 @@ public final class GenerateXMissingMunValidateNode extends Transformation
       int aResult = ASTNode.isValidPlannedQuery();
       
       // check whether the tree has a XMM node
-      IXQEQueryNode[] aNodes = ASTNode.getDescendantsOfType(501117, true);
+      IXQEQueryNode[] aNodes = ASTNode.getDescendantsOfType(XNodeTypeEnum.XMISSINGMUNVALIDATE, true);
       // If a node of this type already sits among the descendants, the condition fails, so
       // repeated passes insert only one.
       boolean hasXMMVNode = aNodes.length > 0;

@@ -54,7 +54,7 @@ public final class GenerateXOLAPEmptyRowDecorationNode extends Transformation
         IHierarchy emptyRowSetDecoHier = olapEmptyRowDecoration.getHierarchy();
         
         // get all XOLAPEdgeMappingNodes
-        IXQEQueryNode[] xEdgeMappingNodes = olapEmptyRowDecoration.getDescendantsOfType(501144,false);
+        IXQEQueryNode[] xEdgeMappingNodes = olapEmptyRowDecoration.getDescendantsOfType(XNodeTypeEnum.XOLAPEDGEMAPPING,false);
         
         // Index 0 holds the edge ordinal and index 1 the tuple position, both taken from this
         // first decoration.

@@ -67,7 +67,7 @@ public final class GenerateXOLAPEmptyValueSetDecorationNode extends Transformati
         IHierarchy emptyValueSetDecoHier = olapEmptyValueSetDeco.getHierarchy();
         
         // get all XOLAPEdgeMappingNodes
-        IXQEQueryNode[] xEdgeMappingNodes = olapEmptyValueSetDeco.getDescendantsOfType(501144,false);
+        IXQEQueryNode[] xEdgeMappingNodes = olapEmptyValueSetDeco.getDescendantsOfType(XNodeTypeEnum.XOLAPEDGEMAPPING,false);
                 
         // The same edge and tuple lookup as the empty row decoration keeps both node kinds on one
         // edge and tuple scheme.

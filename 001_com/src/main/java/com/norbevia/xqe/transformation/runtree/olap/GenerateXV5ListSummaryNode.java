@@ -74,7 +74,7 @@ public final class GenerateXV5ListSummaryNode extends Transformation
     private IXQEQueryNode retreiveOLAPComputeCellOrdinalNode(IXQEQueryNode node)
     {
         IXQEQueryNode computeCellOrdinal = node.getChild(0);
-        IXQEQueryNode[] xOLAPComputeCellOrdinalNodeArr = node.getDescendantsOfType(501027, false);
+        IXQEQueryNode[] xOLAPComputeCellOrdinalNodeArr = node.getDescendantsOfType(XNodeTypeEnum.XOLAPCOMPUTECELLORDINALDECORATION, false);
         if (xOLAPComputeCellOrdinalNodeArr.length == 0)
         {
             return computeCellOrdinal;

@@ -43,7 +43,7 @@ public class RemoveEmptyXOLAPEdgeDecoration extends Transformation
         // nodes.
         XOLAPEdgeDecoration edgeDeco = (XOLAPEdgeDecoration)node;
         // Get its edge mapping descendants
-        IXQEQueryNode[] xOLAPEdgeMappings = edgeDeco.getDescendantsOfType(501144, false);
+        IXQEQueryNode[] xOLAPEdgeMappings = edgeDeco.getDescendantsOfType(XNodeTypeEnum.XOLAPEDGEMAPPING, false);
         // The decoration counts as empty when it has no edge mapping descendant at all, or when
         // none of them matches its edge ordinal. A mapping for another edge does not keep it.
         if (xOLAPEdgeMappings != null && xOLAPEdgeMappings.length > 0)

@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.localprocessing.OLAPEdgeDecoration;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 
 import java.util.List;
@@ -41,7 +42,7 @@ public class RemoveUnreferencedDecorationRuntreeNodes extends Transformation
         {
             // Falls back to the first descendant of category 501017. passesNodeCondition makes
             // sure either this list or the 1002 list is non-empty, so get(0) does not fail.
-            List<IXQEQueryNode> mMdxNodes = olapEdgeDecoration.getDescendantsOfCategory(501017, false);
+            List<IXQEQueryNode> mMdxNodes = olapEdgeDecoration.getDescendantsOfCategory(XNodeTypeEnum.XMDX, false);
             queryNode = mMdxNodes.get(0);
         }
         // The decoration and everything between it and queryNode drop out of the tree. Only
@@ -55,10 +56,10 @@ public class RemoveUnreferencedDecorationRuntreeNodes extends Transformation
         XQETrace trace = planningEnvironment.getTrace();
 
         OLAPEdgeDecoration olapEdgeDecoration = (OLAPEdgeDecoration)node;
-        IXQEQueryNode[] xOLAPEdgeMapNodes = olapEdgeDecoration.getDescendantsOfType(501144, false);
+        IXQEQueryNode[] xOLAPEdgeMapNodes = olapEdgeDecoration.getDescendantsOfType(XNodeTypeEnum.XOLAPEDGEMAPPING, false);
 
         IXQEQueryNode[] mdxQueryNodes = olapEdgeDecoration.getDescendantsOfType(OLAPNodeTypeEnum.MDX_QUERY, false);
-        List<IXQEQueryNode> mMdxNodes = olapEdgeDecoration.getDescendantsOfCategory(501017, false);
+        List<IXQEQueryNode> mMdxNodes = olapEdgeDecoration.getDescendantsOfCategory(XNodeTypeEnum.XMDX, false);
         // Applies only when the decoration has no edge mapping left beneath it and there is a
         // query node to promote in its place.
         boolean canApplyTransformation = (xOLAPEdgeMapNodes.length == 0) && ((mdxQueryNodes.length != 0) || !mMdxNodes.isEmpty());

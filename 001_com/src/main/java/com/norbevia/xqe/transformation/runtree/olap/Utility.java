@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.localprocessing.AbstractOLAPDecoration;
 import com.norbevia.xqe.ast.localprocessing.OLAPEdgeDecoration;
 import com.norbevia.xqe.query.engine.Transformation;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 
 /**
@@ -17,13 +18,13 @@ public final class Utility
     }
 
     /** valid OLAP decoration nodes for generation of logical query operators */
-    private static final int[] VALID_OLAP_DECORATION_XNODES = { 501027, 501026,
-                                                               501085, 501144 };
+    private static final int[] VALID_OLAP_DECORATION_XNODES = { XNodeTypeEnum.XOLAPCOMPUTECELLORDINALDECORATION, XNodeTypeEnum.XOLAPEMPTYROWDECORATION,
+                                                               XNodeTypeEnum.XOLAPEMPTYVALUESETDECORATION, XNodeTypeEnum.XOLAPEDGEMAPPING };
 
     /** valid non-decoration nodes for generation of logical query operators */
-    private static final int[] VALID_NON_OLAP_DECORATION_XNODES = { 501017, 501053, 501117,
-                                                                   501095, 501129, 501130,
-                                                                   501088 };
+    private static final int[] VALID_NON_OLAP_DECORATION_XNODES = { XNodeTypeEnum.XMDX, XNodeTypeEnum.XMDXLOCAL, XNodeTypeEnum.XMISSINGMUNVALIDATE,
+                                                                   XNodeTypeEnum.XCELLMAPPING, XNodeTypeEnum.XV5MASTERDETAILWINDOW, XNodeTypeEnum.XDIMENSIONALSTORE,
+                                                                   XNodeTypeEnum.XRELATIONALCROSSTAB };
 
     // ------------------------------------------------------------
 

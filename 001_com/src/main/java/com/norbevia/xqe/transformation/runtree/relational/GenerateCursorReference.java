@@ -14,6 +14,7 @@ import com.norbevia.xqe.exception.XQERuntimeException;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
 import com.norbevia.xqe.query.engine.PersistentQueryPlan;
 import com.norbevia.xqe.runtree.XNode;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.relational.XSql;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.relational.RQETransformation;
@@ -52,7 +53,7 @@ public class GenerateCursorReference extends RQETransformation
         // Child 0 is expected to be the XSql already built for this block. The cast fails
         // otherwise.
         XNode lXSql = (XNode)lQueryBlock.getChild(0);
-        IXQEQueryNode[] lXSqlNodes = lXSql.getDescendantsOfType(501013,true);
+        IXQEQueryNode[] lXSqlNodes = lXSql.getDescendantsOfType(XNodeTypeEnum.XSQL,true);
         // Every XSql in the cursor plan, including the root, has caching turned off.
         for (int i=0; i<lXSqlNodes.length; i++)
         {

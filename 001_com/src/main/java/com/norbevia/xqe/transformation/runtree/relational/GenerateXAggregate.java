@@ -50,7 +50,7 @@ public class GenerateXAggregate extends RQETransformation {
         //get the nodes with SQLWindow
         List<Integer> columnMap = new LinkedList();
         List<XSetFunction> setFunctionList = CollectionCast.downcast(
-        		vList.getDescendantsOfTypeOrdered(501094,false),IXQEQueryNode.class,XSetFunction.class);
+        		vList.getDescendantsOfTypeOrdered(XNodeTypeEnum.XWINDOWFUNCTION,false),IXQEQueryNode.class,XSetFunction.class);
         //get the list and check for the WindowFrame attributes
         	XSetFunction[] functionList = new XSetFunction[setFunctionList.size()];
             setFunctionList.toArray(functionList);
@@ -65,7 +65,7 @@ public class GenerateXAggregate extends RQETransformation {
             // appended.
             int keySetLength = columnMap.size();
        //get the remaining columns to form the complete list
-    	List<XColumn> xList = CollectionCast.downcast(vList.getDescendantsOfTypeOrdered(501018, 501094), IXQEQueryNode.class, XColumn.class);  
+    	List<XColumn> xList = CollectionCast.downcast(vList.getDescendantsOfTypeOrdered(XNodeTypeEnum.XCOLUMN, XNodeTypeEnum.XWINDOWFUNCTION), IXQEQueryNode.class, XColumn.class);  
         for(int i=0;i<xList.size();i++){
         	XColumn xColumn = xList.get(i);
         	Integer colNo = xColumn.getColumnNo();

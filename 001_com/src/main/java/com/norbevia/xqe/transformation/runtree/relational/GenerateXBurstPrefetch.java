@@ -83,7 +83,7 @@ public class GenerateXBurstPrefetch extends RQETransformation {
 	        traceQueryCondition(false, AMBIGUOUS_DUE_TO_MULTIPLE_FILTER_NAMES, trace);
 	        return false;
 	    }
-	    IXQEQueryNode[] allNativeBlocks = querySet.getDescendantsOfType(501013, false);
+	    IXQEQueryNode[] allNativeBlocks = querySet.getDescendantsOfType(XNodeTypeEnum.XSQL, false);
 	    // The link check runs whether the set holds one XSql node or several, since apply()
 	    // reads the link in both cases.
 	    if (allNativeBlocks.length > 0) {
@@ -131,7 +131,7 @@ public class GenerateXBurstPrefetch extends RQETransformation {
             return false;
         }
         // Now OK to search for XValueDecoration as descendant of RSAPI node
-        IXQEQueryNode masterXValueDecoNode = masterRSAPI.getFirstDescendantOfTypeOrdered(501043, false);
+        IXQEQueryNode masterXValueDecoNode = masterRSAPI.getFirstDescendantOfTypeOrdered(XNodeTypeEnum.XVALUEDECORATION, false);
         if (masterXValueDecoNode == null) {
             traceQueryCondition(false, "Couldn't find required XValueDecoration node." + masterQName, trace);
             return false;
@@ -192,7 +192,7 @@ public class GenerateXBurstPrefetch extends RQETransformation {
         
         // Add new node above XValueDecoration node in the flow.
         XBurstCacheKeys xCacheKeysForMasterQ = (XBurstCacheKeys) factory.createXNode(XNodeTypeEnum.XBURSTCACHEKEYS);
-        IXQEQueryNode masterXValueDecoNode = masterRSAPI.getFirstDescendantOfTypeOrdered(501043, false);
+        IXQEQueryNode masterXValueDecoNode = masterRSAPI.getFirstDescendantOfTypeOrdered(XNodeTypeEnum.XVALUEDECORATION, false);
         masterXValueDecoNode.insertParent(xCacheKeysForMasterQ);          
         
         // Pair up the refDataItem with edge and column ordinals.

@@ -43,7 +43,7 @@ public final class GenerateXColumn extends RQETransformation {
     public boolean passesQueryCondition(IXQEQueryNode node, IPlanningEnvironment env) {
         XQETrace trace = env.getTrace();
         XValueDecoration valueDecorationNode = (XValueDecoration) 
-        node.getAncestorOfType(501043);
+        node.getAncestorOfType(XNodeTypeEnum.XVALUEDECORATION);
         // A node with no value decoration above it is treated as non-vectorized, so it is still
         // converted.
         boolean status = (valueDecorationNode == null) || 

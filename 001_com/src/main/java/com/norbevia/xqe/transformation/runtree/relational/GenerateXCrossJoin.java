@@ -37,7 +37,7 @@ public final class GenerateXCrossJoin extends RQETransformation {
     public boolean passesQueryCondition(IXQEQueryNode node, IPlanningEnvironment env) {
         XQETrace trace = env.getTrace();
         XValueDecoration valueDecorationNode = (XValueDecoration)
-                node.getAncestorOfType(501043);
+                node.getAncestorOfType(XNodeTypeEnum.XVALUEDECORATION);
         boolean status = (valueDecorationNode == null) ||
                 !valueDecorationNode.isVectorized();
         if (status)

@@ -35,7 +35,7 @@ public final class GenerateXDistinct extends RQETransformation {
     public boolean passesQueryCondition(IXQEQueryNode node, IPlanningEnvironment env) {
         XQETrace trace = env.getTrace();
         XValueDecoration valueDecorationNode = (XValueDecoration)
-                node.getAncestorOfType(501043);
+                node.getAncestorOfType(XNodeTypeEnum.XVALUEDECORATION);
         // A missing value decoration counts as non-vectorized, so the node is still converted.
         boolean status = (valueDecorationNode == null) ||
                 !valueDecorationNode.isVectorized();

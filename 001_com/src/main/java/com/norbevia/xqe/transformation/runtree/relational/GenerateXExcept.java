@@ -63,7 +63,7 @@ public final class GenerateXExcept extends RQETransformation {
 	{
 	    XQETrace trace = environment.getTrace();
 	    
-	    XValueDecoration valueDecorationNode = (XValueDecoration)node.getAncestorOfType(501043);
+	    XValueDecoration valueDecorationNode = (XValueDecoration)node.getAncestorOfType(XNodeTypeEnum.XVALUEDECORATION);
 	    // A null ancestor counts as not vectorized.
 	    boolean status = (valueDecorationNode == null) || (! valueDecorationNode.isVectorized());
 	    if (status)

@@ -50,7 +50,7 @@ public final class GenerateXExists extends RQETransformation {
 	{
 	    XQETrace trace = environment.getTrace();
 	    
-	    XValueDecoration valueDecorationNode = (XValueDecoration)node.getAncestorOfType(501043);
+	    XValueDecoration valueDecorationNode = (XValueDecoration)node.getAncestorOfType(XNodeTypeEnum.XVALUEDECORATION);
 	    boolean status = (valueDecorationNode == null) || (! valueDecorationNode.isVectorized());
 	    if (status)
 	    {

@@ -51,7 +51,7 @@ public final class GenerateXFlatten extends RQETransformation
 		
 		node.exchange(xNode, true);
 		// A sort child carried over by the exchange is dropped from the flatten node.
-		IXQEQueryNode sortNode = xNode.getFirstChildByType(501039);
+		IXQEQueryNode sortNode = xNode.getFirstChildByType(XNodeTypeEnum.XV5SORT);
 		if(sortNode != null)
 		{
 			sortNode.extract();

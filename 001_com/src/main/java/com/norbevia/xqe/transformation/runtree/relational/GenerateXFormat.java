@@ -46,7 +46,7 @@ public final class GenerateXFormat extends RQETransformation
     public boolean passesQueryCondition(IXQEQueryNode node, IPlanningEnvironment environment)
     {
         XQETrace trace = environment.getTrace();
-        XValueDecoration valueDecorationNode = (XValueDecoration)node.getAncestorOfType(501043);
+        XValueDecoration valueDecorationNode = (XValueDecoration)node.getAncestorOfType(XNodeTypeEnum.XVALUEDECORATION);
         boolean status = (valueDecorationNode == null) || (! valueDecorationNode.isVectorized());
         if (status)
         {

@@ -92,7 +92,7 @@ public class GenerateXGroupBy extends RQETransformation {
 		
 		// The XColumn nodes are collected in order, and nodes inside the listed function types are
 		// skipped.
-		List<IXQEQueryNode> list = vList.getDescendantsOfTypeOrdered(501018, new int[]{ 501038, 501098});
+		List<IXQEQueryNode> list = vList.getDescendantsOfTypeOrdered(XNodeTypeEnum.XCOLUMN, new int[]{ XNodeTypeEnum.XSETFUNCTION, XNodeTypeEnum.XSEARCH});
 		
 		ArrayList nonGroupingColumns= new ArrayList();
 		
@@ -186,7 +186,7 @@ public class GenerateXGroupBy extends RQETransformation {
 			}
 		}
 
-		List setFunctionList=vList.getDescendantsOfTypeOrdered(501038,false);
+		List setFunctionList=vList.getDescendantsOfTypeOrdered(XNodeTypeEnum.XSETFUNCTION,false);
 		XSetFunction[] functionList=new XSetFunction[setFunctionList.size()];
 		setFunctionList.toArray(functionList);
 		
@@ -250,7 +250,7 @@ public class GenerateXGroupBy extends RQETransformation {
 	{
 	    XQETrace trace = environment.getTrace();
 	    
-	    XValueDecoration valueDecorationNode = (XValueDecoration)node.getAncestorOfType(501043);
+	    XValueDecoration valueDecorationNode = (XValueDecoration)node.getAncestorOfType(XNodeTypeEnum.XVALUEDECORATION);
 	    boolean status = (valueDecorationNode == null) || (! valueDecorationNode.isVectorized());
 	    if (status)
 	    {

@@ -106,7 +106,7 @@ extends RQETransformation
    {
       XQETrace trace = env.getTrace();      
       XValueDecoration valueDecorationNode = (XValueDecoration) node.getAncestorOfType(
-         501043);
+         XNodeTypeEnum.XVALUEDECORATION);
       // The transformation is allowed when no vectorized value decoration is above the node. It is
       // also allowed, even under one, for these parent or ancestor contexts: parent 301040 unless
       // the grandparent is 301076, parent 301038, parent 501154, or any ancestor 301039.

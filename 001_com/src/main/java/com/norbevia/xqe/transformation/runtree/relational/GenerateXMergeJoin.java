@@ -50,7 +50,7 @@ extends RQETransformation
       XQETrace trace = env.getTrace();
 
       XValueDecoration valueDecorationNode = (XValueDecoration) node.getAncestorOfType(
-            501043);
+            XNodeTypeEnum.XVALUEDECORATION);
       // The transformation runs only outside a vectorized value decoration, or when that
       // decoration is not vectorized.
       boolean status = (valueDecorationNode == null || !valueDecorationNode.isVectorized()); 

@@ -45,7 +45,7 @@ extends RQETransformation
       XQETrace trace = env.getTrace();
 
       XValueDecoration valueDecorationNode = (XValueDecoration) node.getAncestorOfType(
-            501043);
+            XNodeTypeEnum.XVALUEDECORATION);
       // The nested loops node is generated only when no enclosing value decoration is vectorized.
       boolean status = (valueDecorationNode == null || !valueDecorationNode.isVectorized()); 
       if (status) {

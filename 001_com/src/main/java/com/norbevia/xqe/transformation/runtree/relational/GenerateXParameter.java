@@ -79,7 +79,7 @@ extends RQETransformation
    {
       XQETrace trace = env.getTrace();      
       XValueDecoration valueDecorationNode = (XValueDecoration) node.getAncestorOfType(
-            501043);
+            XNodeTypeEnum.XVALUEDECORATION);
       // Conversion is done only when the node is not under a vectorized value decoration.
       boolean status = (valueDecorationNode == null || !valueDecorationNode.isVectorized());
       

@@ -76,7 +76,7 @@ extends RQETransformation
    {
       XQETrace trace = env.getTrace();      
       XValueDecoration valueDecorationNode = (XValueDecoration) node.getAncestorOfType(
-            501043);
+            XNodeTypeEnum.XVALUEDECORATION);
       boolean status =(valueDecorationNode == null || !valueDecorationNode.isVectorized()); 
       if (status) {
          traceQueryCondition(status, "Vectorized query execution is not applicable.", trace);

@@ -34,7 +34,7 @@ public final class GenerateXScan extends RQETransformation {
 
     public boolean passesQueryCondition(IXQEQueryNode node, IPlanningEnvironment planningEnvironment) {
         XQETrace trace = planningEnvironment.getTrace();
-        XValueDecoration valueDecorationNode = (XValueDecoration)node.getAncestorOfType(501043);
+        XValueDecoration valueDecorationNode = (XValueDecoration)node.getAncestorOfType(XNodeTypeEnum.XVALUEDECORATION);
         // The transformation is skipped under a vectorized 501043 ancestor and applies when there
         // is none.
         boolean status = valueDecorationNode == null || !valueDecorationNode.isVectorized();

@@ -83,7 +83,7 @@ public class GenerateXSearch extends RQETransformation {
     
     public boolean passesQueryCondition(IXQEQueryNode node, IPlanningEnvironment planningEnvironment){
           XQETrace trace = planningEnvironment.getTrace();
-          XValueDecoration valueDecorationNode = (XValueDecoration)node.getAncestorOfType(501043);
+          XValueDecoration valueDecorationNode = (XValueDecoration)node.getAncestorOfType(XNodeTypeEnum.XVALUEDECORATION);
           boolean status = valueDecorationNode == null || !valueDecorationNode.isVectorized();
           if(status){
               this.traceQueryCondition(status, "Vectorized query execution is not applicable.", trace);

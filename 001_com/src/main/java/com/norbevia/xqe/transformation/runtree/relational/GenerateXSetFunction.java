@@ -78,7 +78,7 @@ public final class GenerateXSetFunction extends RQETransformation {
         }
 
         XValueComparator xComparator =
-            (XValueComparator)fNode.getFirstDescendantOfTypeOrdered(501083, false);
+            (XValueComparator)fNode.getFirstDescendantOfTypeOrdered(XNodeTypeEnum.XVALUECOMPARATOR, false);
 
         if (xComparator != null) {
             function.setComparator(xComparator.getComparator());
@@ -97,7 +97,7 @@ public final class GenerateXSetFunction extends RQETransformation {
      */
     public boolean passesQueryCondition(IXQEQueryNode node, IPlanningEnvironment planningEnvironment) {
         XQETrace trace = planningEnvironment.getTrace();
-        XValueDecoration valueDecorationNode = (XValueDecoration)node.getAncestorOfType(501043);
+        XValueDecoration valueDecorationNode = (XValueDecoration)node.getAncestorOfType(XNodeTypeEnum.XVALUEDECORATION);
         boolean status = valueDecorationNode == null || !valueDecorationNode.isVectorized();
 
         if (status) {

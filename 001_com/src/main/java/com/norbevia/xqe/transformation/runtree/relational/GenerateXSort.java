@@ -121,7 +121,7 @@ public final class GenerateXSort extends RQETransformation {
         // until it is placed in the tree.
         node.exchange(xNode, true);        
 
-        int[] ancestorsToSortByMUN = new int[]{501034, 501143, 901014, 901022}; 
+        int[] ancestorsToSortByMUN = new int[]{XNodeTypeEnum.XMERGEJOIN, XNodeTypeEnum.XSTITCHJOIN, 901014, 901022}; 
         
         // Below any of these ancestor types, members are sorted by their unique name rather than
         // by caption.
@@ -327,7 +327,7 @@ public final class GenerateXSort extends RQETransformation {
 
         final XQETrace trace = environment.getTrace();
 
-        XValueDecoration valueDecorationNode = (XValueDecoration) node.getAncestorOfType(501043);
+        XValueDecoration valueDecorationNode = (XValueDecoration) node.getAncestorOfType(XNodeTypeEnum.XVALUEDECORATION);
         // The transformation applies only when the sort is not under a vectorized value
         // decoration.
         boolean status = (valueDecorationNode == null 

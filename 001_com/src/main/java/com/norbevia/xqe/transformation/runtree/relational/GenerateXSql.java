@@ -291,7 +291,7 @@ public final class GenerateXSql extends RQETransformation
         xNode.setNullOrdering(qBlock.getNullOrdering());
         xNode.setQuoteEscape(literalQuoteEscapeChar);
 
-        XValueDecoration valueDecorationNode = (XValueDecoration) node.getAncestorOfType(501043);
+        XValueDecoration valueDecorationNode = (XValueDecoration) node.getAncestorOfType(XNodeTypeEnum.XVALUEDECORATION);
         // A vectorization context is set only when the decoration is vectorized and is not the
         // direct parent of this block.
         if (valueDecorationNode != null && (node.getParent() != valueDecorationNode && valueDecorationNode.isVectorized()))

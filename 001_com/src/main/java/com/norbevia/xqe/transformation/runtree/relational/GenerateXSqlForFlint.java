@@ -291,7 +291,7 @@ public final class GenerateXSqlForFlint extends RQETransformation {
 			}
 		}
         
-        XValueDecoration valueDecorationNode = (XValueDecoration) node.getAncestorOfType(501043);
+        XValueDecoration valueDecorationNode = (XValueDecoration) node.getAncestorOfType(XNodeTypeEnum.XVALUEDECORATION);
         // Vectorization applies only when the decoration is a more distant ancestor, not the
         // direct parent. The context is sized to the computed column count.
         if (valueDecorationNode != null && node.getParent() != valueDecorationNode) {

@@ -48,7 +48,7 @@ public final class GenerateXStitchJoin extends RQETransformation
 		XQETrace trace = environment.getTrace();
 		// Looks up the nearest enclosing value decoration; a query with no decoration counts as
 		// not vectorized.
-		XValueDecoration valueDecorationNode = (XValueDecoration)node.getAncestorOfType(501043);
+		XValueDecoration valueDecorationNode = (XValueDecoration)node.getAncestorOfType(XNodeTypeEnum.XVALUEDECORATION);
 
 		// The rule applies only outside vectorized execution, so vectorized plans are left for
 		// other rules.

@@ -41,7 +41,7 @@ public final class GenerateXStore extends RQETransformation
 	public boolean passesQueryCondition(IXQEQueryNode node, IPlanningEnvironment environment) 
 	{
 		XQETrace trace = environment.getTrace();
-		XValueDecoration valueDecorationNode = (XValueDecoration)node.getAncestorOfType(501043);
+		XValueDecoration valueDecorationNode = (XValueDecoration)node.getAncestorOfType(XNodeTypeEnum.XVALUEDECORATION);
 
 		// An absent decoration is treated as non-vectorized; a vectorized query skips this rule.
 		boolean status = (null == valueDecorationNode || !valueDecorationNode.isVectorized());

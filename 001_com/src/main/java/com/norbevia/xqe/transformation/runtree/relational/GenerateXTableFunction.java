@@ -127,7 +127,7 @@ public final class GenerateXTableFunction extends RQETransformation
         }
                 
         // Set VectorizationContext only if the query is vectorized
-        XValueDecoration valueDecorationNode = (XValueDecoration)node.getAncestorOfType(501043);
+        XValueDecoration valueDecorationNode = (XValueDecoration)node.getAncestorOfType(XNodeTypeEnum.XVALUEDECORATION);
         // A vector context is set only when an enclosing decoration is vectorized; otherwise
         // nothing is set here.
         if (null != valueDecorationNode && valueDecorationNode.isVectorized())
@@ -168,7 +168,7 @@ public final class GenerateXTableFunction extends RQETransformation
 		XQETrace trace = environment.getTrace();
 		// Only non-vectorized queries pass this condition, even though doTransformation handles
 		// vectorized contexts when it is called directly.
-		XValueDecoration valueDecorationNode = (XValueDecoration)node.getAncestorOfType(501043);
+		XValueDecoration valueDecorationNode = (XValueDecoration)node.getAncestorOfType(XNodeTypeEnum.XVALUEDECORATION);
 		
 		boolean ret = (valueDecorationNode == null || !valueDecorationNode.isVectorized());
 		

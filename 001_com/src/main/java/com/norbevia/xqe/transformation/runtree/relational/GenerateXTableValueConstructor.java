@@ -77,7 +77,7 @@ public final class GenerateXTableValueConstructor extends RQETransformation
     {
         XQETrace trace = environment.getTrace();
 
-        XValueDecoration valueDecorationNode = (XValueDecoration)node.getAncestorOfType(501043);
+        XValueDecoration valueDecorationNode = (XValueDecoration)node.getAncestorOfType(XNodeTypeEnum.XVALUEDECORATION);
 
         // The rule applies only when no vectorized decoration encloses the node.
         boolean status = (valueDecorationNode == null || !valueDecorationNode.isVectorized());

@@ -42,7 +42,7 @@ public final class GenerateXUnion extends RQETransformation
 	{
 		XQETrace trace = environment.getTrace();
 
-		XValueDecoration valueDecorationNode = (XValueDecoration)node.getAncestorOfType(501043);
+		XValueDecoration valueDecorationNode = (XValueDecoration)node.getAncestorOfType(XNodeTypeEnum.XVALUEDECORATION);
 
 		boolean status = (valueDecorationNode == null || !valueDecorationNode.isVectorized());
 		

@@ -145,7 +145,7 @@ public final class GenerateXValueDecoration extends RQETransformation
         IXQEQueryNode suppressNode = dset.getFirstChildByType(601022);
 
         if (suppressNode != null) {
-            XStore xstore = (XStore) xNode.getFirstChildByType(501032);
+            XStore xstore = (XStore) xNode.getFirstChildByType(XNodeTypeEnum.XSTORE);
 
             if(xstore == null) {
                 xstore = (XStore)nodeFactory.createXNode(XNodeTypeEnum.XSTORE);
@@ -157,7 +157,7 @@ public final class GenerateXValueDecoration extends RQETransformation
             IXQEQueryNode v5ShowAll = dset.getFirstChildByType(601028);
 
             if (v5ShowAll != null) {
-                XStore xstore = (XStore) xNode.getFirstChildByType(501032);
+                XStore xstore = (XStore) xNode.getFirstChildByType(XNodeTypeEnum.XSTORE);
 
                 if (xstore == null) {
                     xstore = (XStore)nodeFactory.createXNode(XNodeTypeEnum.XSTORE);

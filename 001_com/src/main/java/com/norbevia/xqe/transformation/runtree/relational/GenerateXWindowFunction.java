@@ -97,7 +97,7 @@ public final class GenerateXWindowFunction extends RQETransformation
         // aggregate had a sort key.
         XValueComparator    xComparator =
             (XValueComparator) aggrNode.getFirstDescendantOfTypeOrdered(
-                                           501083,
+                                           XNodeTypeEnum.XVALUECOMPARATOR,
                                            false);
 
         if(xComparator != null)

@@ -42,7 +42,7 @@ public class GenerateXCellUpdateNode extends Transformation {
     	RSAPIDataset rsapiDataset = (RSAPIDataset)node.getAncestorOfType(RSAPINodeTypeEnum.DATASET);
     	
 		//the update node is only added if a XV5ComputeCellOrdinate already exists
-    	IXQEQueryNode descendants[] = rsapiDataset.getDescendantsOfType(501027, false);
+    	IXQEQueryNode descendants[] = rsapiDataset.getDescendantsOfType(XNodeTypeEnum.XOLAPCOMPUTECELLORDINALDECORATION, false);
     				
 		// When no XV5ComputeCellOrdinate exists, no update node is added, but the decomposer node
 		// is still extracted below, so its rules are dropped.
@@ -80,7 +80,7 @@ public class GenerateXCellUpdateNode extends Transformation {
         
         RSAPIDataset rsapiDataset = (RSAPIDataset)node.getAncestorOfType(RSAPINodeTypeEnum.DATASET);
         IXQEQueryNode computeCellOrdinal[] = rsapiDataset.getDescendantsOfType(601010, false);
-        IXQEQueryNode xComputeCellOrdinal[] = rsapiDataset.getDescendantsOfType(501027, false);
+        IXQEQueryNode xComputeCellOrdinal[] = rsapiDataset.getDescendantsOfType(XNodeTypeEnum.XOLAPCOMPUTECELLORDINALDECORATION, false);
         // If a ComputeCellOrdinate decomposer is present but its X node has not been generated
         // yet, this node waits for a later visit so that apply can find that X node.
         if((computeCellOrdinal.length > 0) && (xComputeCellOrdinal.length == 0)){

@@ -42,7 +42,7 @@ public class GenerateXV5AlternateMeasureCellUpdateNode extends Transformation {
 	    	
 			//the update node is only added if a XV5ComputeCellOrdinate already exists
 	    	IXQEQueryNode descendants[] = 
-	    		rsapiDataset.getDescendantsOfType(501027, false);
+	    		rsapiDataset.getDescendantsOfType(XNodeTypeEnum.XOLAPCOMPUTECELLORDINALDECORATION, false);
 	    				
 			// Without an XV5ComputeCellOrdinate, the alternate-measure rules are dropped when the
 			// node is extracted.
@@ -80,7 +80,7 @@ public class GenerateXV5AlternateMeasureCellUpdateNode extends Transformation {
 	        IXQEQueryNode computeCellOrdinal[] = 
 	        	rsapiDataset.getDescendantsOfType(601010, false);
 	        IXQEQueryNode xComputeCellOrdinal[] = 
-	        	rsapiDataset.getDescendantsOfType(501027, false);
+	        	rsapiDataset.getDescendantsOfType(XNodeTypeEnum.XOLAPCOMPUTECELLORDINALDECORATION, false);
 	        // The node is deferred until the ComputeCellOrdinate decomposer has been turned into
 	        // its X node, because apply depends on that X node.
 	        if((computeCellOrdinal.length > 0) && (xComputeCellOrdinal.length == 0)){

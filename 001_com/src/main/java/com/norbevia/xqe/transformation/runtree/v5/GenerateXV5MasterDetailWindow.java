@@ -77,7 +77,7 @@ public final class GenerateXV5MasterDetailWindow extends Transformation {
     public boolean checkNewEdge(V5MasterDetailWindow mdw, PlanningEnvironment env){    	
     	boolean hasNewEdge = false;
 
-    	int[] types = { 601011, 501025 };
+    	int[] types = { 601011, XNodeTypeEnum.XREMOVEAXES };
     	// The answer depends on this node's role: a detail node searches its own descendants, a
     	// master node searches the ancestors of the store it references, and a combined node
     	// always gets false.
@@ -90,7 +90,7 @@ public final class GenerateXV5MasterDetailWindow extends Transformation {
     	
     	else if(mdw.getId().intValue() == mdw.getMasterDetailWindowNodeIDMaster()){
     				    		
-    		IXQEQueryNode storeRefs[] = mdw.getDescendantsOfType(501158, false);
+    		IXQEQueryNode storeRefs[] = mdw.getDescendantsOfType(XNodeTypeEnum.XDIMENSIONALSTOREREF, false);
     		// Only the first store reference is examined; if there is none, the result stays
     		// false.
     		XDimensionalStoreReference storeRef = storeRefs.length > 0 ? (XDimensionalStoreReference) storeRefs[0] : null;

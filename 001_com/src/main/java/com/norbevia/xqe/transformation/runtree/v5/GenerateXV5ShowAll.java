@@ -82,7 +82,7 @@ public class GenerateXV5ShowAll extends Transformation
       // Synchronize decoration rules with modified rowsets.
       //
       if (null != ((V5ShowAll)node).getOriginalRSAPIDataItemArray()) {
-         XValueDecoration xValueDecoration = (XValueDecoration)rsapidataSetNode.getFirstDescendantOfTypeOrdered(501043, false);
+         XValueDecoration xValueDecoration = (XValueDecoration)rsapidataSetNode.getFirstDescendantOfTypeOrdered(XNodeTypeEnum.XVALUEDECORATION, false);
          List<ValueDecorationRule> valueDecorationRules = xValueDecoration.getRules();
          // The new rule array has one slot per existing rule; slots without a matching column stay
          // null and are passed to setRules as nulls.
@@ -162,7 +162,7 @@ public class GenerateXV5ShowAll extends Transformation
          PlannedV5QuerySet plannedQuery = QueryPlanner.getInstance().planQuery(subQuerySet, subQueryEnvironment);
          // The sort is removed because only the set of members is needed; only the first XV5Sort
          // found is extracted.
-         IXQEQueryNode[] xV5Sorts = plannedQuery.getDescendantsOfType(501039, false);
+         IXQEQueryNode[] xV5Sorts = plannedQuery.getDescendantsOfType(XNodeTypeEnum.XV5SORT, false);
          if (xV5Sorts.length > 0) {
             xV5Sorts[0].extract();
          }
@@ -178,7 +178,7 @@ public class GenerateXV5ShowAll extends Transformation
 
          // Get the XTree node of the subquery to execute it and get its hybrid resultset.
          IHybridResultSet hybridResultSet = null;
-         IXQEQueryNode[] xTrees = plannedQuery.getDescendantsOfType(501021, true);
+         IXQEQueryNode[] xTrees = plannedQuery.getDescendantsOfType(XNodeTypeEnum.XTREE, true);
          if (xTrees.length > 0) {
             // More than one XTree means planning went wrong; without any XTree the result set
             // stays null and the next check reports it.

@@ -65,7 +65,7 @@ public final class ReplaceInWindowDetailXMDXQueryByCombinedQuery extends Transfo
       xStore = (XDimensionalStore) nodeFactory.createXNode(XNodeTypeEnum.XDIMENSIONALSTORE);
       // Assumes at least one descendant of category 501017; the first one in order gets its own
       // store node.
-      List<IXQEQueryNode> queriesDetail = mdwDetail.getDescendantsOfCategory(501017, false);
+      List<IXQEQueryNode> queriesDetail = mdwDetail.getDescendantsOfCategory(XNodeTypeEnum.XMDX, false);
       queriesDetail.get(0).insertParent(xStore);
    }
 

@@ -59,14 +59,14 @@ public final class ReplaceInWindowMasterQueryByCombinedQuery extends Transformat
       IXQEQueryNode detailWindow =
          (V5MasterDetailWindow)nodeIndex.getNodeByID(mdwMaster.getMasterDetailWindowNodeIDDetail());
       // Get the master, combined subanalysis query objects
-      List<IXQEQueryNode> queriesMaster = mdwMaster.getDescendantsOfCategory(501017,false);
+      List<IXQEQueryNode> queriesMaster = mdwMaster.getDescendantsOfCategory(XNodeTypeEnum.XMDX,false);
       // Only the first child of the detail window is searched for a combined query, and it counts
       // only when exactly one is found.
-      List<IXQEQueryNode> queriesDetail = detailWindow.getChild(0).getDescendantsOfCategory(501130,false);
+      List<IXQEQueryNode> queriesDetail = detailWindow.getChild(0).getDescendantsOfCategory(XNodeTypeEnum.XDIMENSIONALSTORE,false);
       if (queriesDetail.size() != 1)
       {
          //There is no combined query in the WARC, so we take the queries under the detail window.
-         queriesDetail = detailWindow.getDescendantsOfCategory(501017, false);
+         queriesDetail = detailWindow.getDescendantsOfCategory(XNodeTypeEnum.XMDX, false);
       }
       else
       {
@@ -99,7 +99,7 @@ public final class ReplaceInWindowMasterQueryByCombinedQuery extends Transformat
       IXQEQueryNode detailQuery = queriesDetail.get(0);
       // The reform ancestor is looked up before any node moves, because adding the detail query
       // under the window changes its ancestors.
-      IXQEQueryNode reform = detailQuery.getAncestorOfType(501096);
+      IXQEQueryNode reform = detailQuery.getAncestorOfType(XNodeTypeEnum.XV5REFORM);
       // The window is extracted before it is re-added at index 0 of the old parent. That way it
       // takes the master query's place instead of being attached twice.
       mdwMaster.extract();

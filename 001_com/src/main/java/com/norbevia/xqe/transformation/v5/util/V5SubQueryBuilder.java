@@ -42,6 +42,7 @@ import com.norbevia.xqe.rsapi.RSAPIEdge;
 import com.norbevia.xqe.runtree.PlannedV5QuerySet;
 import com.norbevia.xqe.runtree.XDataContext;
 import com.norbevia.xqe.runtree.XIterator;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.XTree;
 import com.norbevia.xqe.runtree.olap.XMdx;
 import com.norbevia.xqe.runtree.relational.XSql;
@@ -403,7 +404,7 @@ public class V5SubQueryBuilder {
      * otherwise fail.
      */
     public static IHybridResultSet executeSubQuery(XDataContext dataContext, PlannedV5QuerySet v5QuerySet) {
-        List<IXQEQueryNode> mdxQueries = v5QuerySet.getDescendantsOfCategory(501017, true);
+        List<IXQEQueryNode> mdxQueries = v5QuerySet.getDescendantsOfCategory(XNodeTypeEnum.XMDX, true);
         if (mdxQueries.size() != 1) {
             v5QuerySet.throwInternalError("Sub-Query planning resulted in more than 1 query, this is not expected.");
         }

@@ -69,6 +69,7 @@ import com.norbevia.xqe.rsapi.RSAPIEdge;
 import com.norbevia.xqe.rsapi.RSAPIEdgeIterator;
 import com.norbevia.xqe.rsapi.RSAPIPartialDataset;
 import com.norbevia.xqe.rsapi.RSAPIRow;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.relational.XSql;
 import com.norbevia.xqe.trace.LogLevel;
 import com.norbevia.xqe.trace.XQELog;
@@ -1508,7 +1509,7 @@ public class ApplyJoinFilterOptimization extends RQPTransformation {
 			NagFilterJoinOptimizationSubquery nag = new NagFilterJoinOptimizationSubquery();
 			nag.setActualQueryName(dataset.getName());
 			nag.setNorbeviaSQL(dataset.getNorbeviaSQL());
-			List<IXQEQueryNode> xSqlNodes = dataset.getDescendantsOfTypeOrdered( 501013, false);
+			List<IXQEQueryNode> xSqlNodes = dataset.getDescendantsOfTypeOrdered( XNodeTypeEnum.XSQL, false);
 			for( IXQEQueryNode xSql : xSqlNodes ) {
 				nag.addNativeSQL((((XSql)xSql).getSqlText()));
 			}

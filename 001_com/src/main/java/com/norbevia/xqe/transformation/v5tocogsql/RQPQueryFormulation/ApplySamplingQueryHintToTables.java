@@ -56,6 +56,7 @@ import com.norbevia.xqe.resultsets.ContextValue;
 import com.norbevia.xqe.rsapi.RSAPIDataset;
 import com.norbevia.xqe.runtree.PlannedV5QuerySet;
 import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.XTree;
 import com.norbevia.xqe.runtree.relational.XSql;
 import com.norbevia.xqe.transformation.relational.binding.BindSQLRelation;
@@ -566,10 +567,10 @@ public class ApplySamplingQueryHintToTables extends RQPTransformation
             dataContext = execEnv.pushDataContext();
             
             IHybridResultSet hybridResultSet = null;
-            XSql xSql = (XSql) plannedQuery.getFirstDescendantOfTypeOrdered( 501013, false );
+            XSql xSql = (XSql) plannedQuery.getFirstDescendantOfTypeOrdered( XNodeTypeEnum.XSQL, false );
             if (xSql == null)
             {
-                XTree xTree = (XTree)plannedQuery.getFirstDescendantOfTypeOrdered( 501021, false );
+                XTree xTree = (XTree)plannedQuery.getFirstDescendantOfTypeOrdered( XNodeTypeEnum.XTREE, false );
                 hybridResultSet = V5SubQueryBuilder.executeSubQuery( dataContext, xTree );
             }
             else

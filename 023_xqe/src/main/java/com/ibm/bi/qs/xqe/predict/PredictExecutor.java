@@ -21,6 +21,7 @@ import com.norbevia.xqe.resultset.interfaces.IV5ResultSet;
 import com.norbevia.xqe.resultsets.tabular.RowsetInfo;
 import com.norbevia.xqe.rsapi.RSAPIDataset;
 import com.norbevia.xqe.runtree.PlannedV5QuerySet;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.relational.XSql;
 import com.norbevia.xqe.util.LocaleConverter;
 import com.norbevia.xqe.util.ParameterAccessCoordinator;
@@ -433,7 +434,7 @@ public abstract class PredictExecutor extends BaseExecutor {
         // The row size is recorded only if the plan has an XSql node; otherwise it keeps its last
         // value, starting at -1.
         this.plannedQuery = planQuery(true, true);
-        XSql xsql = (XSql) this.plannedQuery.getFirstDescendantOfTypeOrdered(501013, false);
+        XSql xsql = (XSql) this.plannedQuery.getFirstDescendantOfTypeOrdered(XNodeTypeEnum.XSQL, false);
         if (xsql != null) {
             RowsetInfo rowsetInfo = (RowsetInfo) (Object) xsql.getCalculatedRowsetInfo();
             this.rowSize = rowsetInfo.getRowLengthNoDefault();

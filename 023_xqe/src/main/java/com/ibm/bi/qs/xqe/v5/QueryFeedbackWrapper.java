@@ -20,6 +20,7 @@ import com.norbevia.xqe.rsapi.RSAPIDataset;
 import com.norbevia.xqe.rsapi.RSAPIEdge;
 import com.norbevia.xqe.rsapi.RSAPIEdgeRowset;
 import com.norbevia.xqe.runtree.IXDataSource;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.olap.XMdx;
 import com.norbevia.xqe.runtree.olap.XMdxLocal;
 import com.norbevia.xqe.runtree.relational.XSql;
@@ -608,7 +609,7 @@ public class QueryFeedbackWrapper {
                 // disable local cache
                 execEnv.getGovernors().setLocalCache( "false" );
                 // execute for validate
-                IXQEQueryNode[] mdxs = dataSet.getDescendantsOfType( 501053, false );
+                IXQEQueryNode[] mdxs = dataSet.getDescendantsOfType( XNodeTypeEnum.XMDXLOCAL, false );
                 // The finally block resets the execute-for-validate flag even if the run throws,
                 // so later executions of the same nodes behave normally.
                 try {

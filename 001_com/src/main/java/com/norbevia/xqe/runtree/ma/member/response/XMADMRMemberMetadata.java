@@ -4,6 +4,7 @@ import com.norbevia.xqe.metadata.IMember;
 import com.norbevia.xqe.resultset.interfaces.ITabularResultSet;
 import com.norbevia.xqe.resultsets.tabular.TabularHybridResultSet;
 import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.ma.XMATabularResultSet;
 
 import java.util.List;
@@ -19,7 +20,7 @@ public class XMADMRMemberMetadata extends XMAGenerateMemberResponse {
 
 	@Override
 	public int getType() {
-		return 501155;
+		return XNodeTypeEnum.XMADMRMEMBERMETADATA;
 	}
 
 	@Override

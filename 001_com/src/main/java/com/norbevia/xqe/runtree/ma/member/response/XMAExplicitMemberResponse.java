@@ -76,7 +76,7 @@ public class XMAExplicitMemberResponse extends XMAGenerateMemberResponse {
 	
 	@Override
 	public int getType() {
-		return 501145;
+		return XNodeTypeEnum.XMAEXPLICITMEMBERRESPONSE;
 	}
 
 	@Override

@@ -21,6 +21,7 @@ import com.norbevia.xqe.resultset.interfaces.ITabularIterator;
 import com.norbevia.xqe.resultset.interfaces.ITabularResultSet;
 import com.norbevia.xqe.runtree.XDataContext;
 import com.norbevia.xqe.runtree.XNode;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.ma.XMANode;
 import com.norbevia.xqe.runtree.olap.mdx.rolapprovider.IROLAPHierarchy;
 import com.norbevia.xqe.runtree.olap.mdx.rolapprovider.IROLAPLevel;
@@ -237,7 +238,7 @@ public class XMAGenerateMemberResponse extends XMANode
 	 */
 	public int getType()
 	{
-		return 501113;
+		return XNodeTypeEnum.XMAGENERATEMEMBERRESPONSE;
 	}
 
 	/**
@@ -750,7 +751,7 @@ public class XMAGenerateMemberResponse extends XMANode
 	 */
 	public boolean isOfCategory(int category)
 	{
-		if(category == 501113)
+		if(category == XNodeTypeEnum.XMAGENERATEMEMBERRESPONSE)
 		{
 			return true;
 		}

@@ -31,6 +31,7 @@ import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.resultset.interfaces.ITabularResultSet;
 import com.norbevia.xqe.resultsets.tabular.TabularHybridResultSet;
 import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.ma.XMATabularResultSet;
 import com.norbevia.xqe.runtree.olap.OLAPXNodeRuntimeException;
 import com.norbevia.xqe.trace.XQETrace;
@@ -66,7 +67,7 @@ public class XMAMemberMetadata extends XMAGenerateMemberResponse
 	@Override
 	public int getType()
 	{
-		return	501107;
+		return	XNodeTypeEnum.XMAMEMBERMETADATA;
 	}
 
 	@Override

@@ -8,6 +8,7 @@ import com.norbevia.xqe.resultset.interfaces.ITuple;
 import com.norbevia.xqe.runtree.XDataContext;
 import com.norbevia.xqe.runtree.XIterator;
 import com.norbevia.xqe.runtree.XNode;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.olap.mdx.rolapprovider.ROLAPContext;
 
 import org.dom4j.Document;
@@ -25,7 +26,7 @@ public class XMAMunQueryResponse extends XMAGenerateMemberResponse
     @Override
     public int getType()
     {
-        return 501146;
+        return XNodeTypeEnum.XMAMUNQUERYRESPONSE;
     }
 
     @Override

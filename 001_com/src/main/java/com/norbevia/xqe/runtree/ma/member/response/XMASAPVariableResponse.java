@@ -7,6 +7,7 @@ import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.metadata.IMember;
 import com.norbevia.xqe.metadata.IVariable;
 import com.norbevia.xqe.metadata.IVirtualDimension;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.util.UniqueNameGenerator;
 
@@ -152,7 +153,7 @@ public class XMASAPVariableResponse extends XMAGenerateMemberResponse
     @Override
     public int getType()
     {
-        return 501147;
+        return XNodeTypeEnum.XMASAPVARIABLERESPONSE;
     }
 
     @Override

@@ -17,6 +17,7 @@ import com.norbevia.xqe.resultset.interfaces.ISet;
 import com.norbevia.xqe.resultset.interfaces.ITuple;
 import com.norbevia.xqe.runtree.XDataContext;
 import com.norbevia.xqe.runtree.XNode;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.olap.XMdxLocal;
 import com.norbevia.xqe.runtree.olap.mdx.interpreter.pipeline.PipelineResultSet;
 import com.norbevia.xqe.runtree.olap.mdx.interpreter.tuplelist.ITupleList;
@@ -1588,7 +1589,7 @@ public class CalculationEngine implements ICalculationEngine {
         
         // 501053 is the node type of the MDX local ancestor
         final XMdxLocal xMdxlocalNode = (XMdxLocal)((XNode)calcEngineHook)
-            .getAncestorOfType(501053);
+            .getAncestorOfType(XNodeTypeEnum.XMDXLOCAL);
         
         if ( null != xMdxlocalNode && xMdxlocalNode.getLevelInfoProperty()!=null ) {
             return xMdxlocalNode.getLevelInfoProperty().getHierarchyInfo();

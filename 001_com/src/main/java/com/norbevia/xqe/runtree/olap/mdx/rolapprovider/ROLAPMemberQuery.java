@@ -16,6 +16,7 @@ import com.norbevia.xqe.query.engine.QueryEnvironmentHelper;
 import com.norbevia.xqe.query.planner.QueryPlanner;
 import com.norbevia.xqe.rsapi.RSAPIDataset;
 import com.norbevia.xqe.runtree.PlannedV5QuerySet;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.olap.mdx.rolapprovider.admin.ROLAPCube;
 import com.norbevia.xqe.runtree.olap.mdx.rolapprovider.model.ROLAPMetaAttribute;
 import com.norbevia.xqe.runtree.olap.mdx.rolapprovider.model.ROLAPMetaMdSchema;
@@ -250,7 +251,7 @@ public class ROLAPMemberQuery implements IROLAPQuery {
           // The cache key is built only from the first XSql found, prefixed with queryPrefix and
           // "#", for example "P#select ...". A plan with no XSql never consults the cache and runs
           // normally.
-          IXQEQueryNode[] sqls = plannedQuerySet.getDescendantsOfType(501013, false);          
+          IXQEQueryNode[] sqls = plannedQuerySet.getDescendantsOfType(XNodeTypeEnum.XSQL, false);          
           if (sqls != null && sqls.length > 0) {
             // only the first XSQL is used as the cache key
             String query = queryPrefix + "#" + ((XSql) sqls[0]).getSqlText();

@@ -1,5 +1,7 @@
 package com.norbevia.xqe.runtree.olap.mdx.v5provider;
 
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
+
 public class XAggregateCacheRetrieval extends XProfileInfoCollector
 {
 
@@ -9,7 +11,7 @@ public class XAggregateCacheRetrieval extends XProfileInfoCollector
 	public int getType()
 	{
 		// Profile node type code for this collector.
-		return 501151;
+		return XNodeTypeEnum.XAGGREGATECACHERETRIEVAL;
 	}
 
 	@Override

@@ -1,5 +1,7 @@
 package com.norbevia.xqe.runtree.olap.mdx.v5provider;
 
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
+
 public class XCubeRetrieval extends XProfileInfoCollector
 {
 	private static final long serialVersionUID = 1L;
@@ -8,7 +10,7 @@ public class XCubeRetrieval extends XProfileInfoCollector
 	public int getType()
 	{
 		// Profile node type code for this collector.
-		return 501153;
+		return XNodeTypeEnum.XCUBERETRIEVAL;
 	}
 
 	@Override

@@ -1,5 +1,7 @@
 package com.norbevia.xqe.runtree.olap.mdx.v5provider;
 
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
+
 public class XDataCacheRetrieval extends XProfileInfoCollector
 {
 	private static final long serialVersionUID = 1L;
@@ -13,7 +15,7 @@ public class XDataCacheRetrieval extends XProfileInfoCollector
 	public int getType()
 	{
 		// Profile node type code for this collector.
-		return 501150;
+		return XNodeTypeEnum.XDATACACHERETRIEVAL;
 	}
 
 	@Override

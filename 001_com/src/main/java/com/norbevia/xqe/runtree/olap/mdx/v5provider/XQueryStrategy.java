@@ -2,6 +2,7 @@ package com.norbevia.xqe.runtree.olap.mdx.v5provider;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 
 import java.util.concurrent.atomic.AtomicInteger;
@@ -40,7 +41,7 @@ public class XQueryStrategy extends XProfileInfoCollector
     {
         // Fixed node type id for this collector; the child operation nodes use the ids returned by
         // getOpType.
-        return 501149;
+        return XNodeTypeEnum.XQUERYSTRATEGY;
     }
     
     private XProfileInfoCollector mDataCacheRetrieval;

@@ -3,6 +3,7 @@ package com.norbevia.xqe.runtree.relational.vectorization.expressions;
 import com.norbevia.xqe.data.values.IValue;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.relational.vectorization.ColumnVector;
 import com.norbevia.xqe.runtree.relational.vectorization.XVectorExpression;
 import com.norbevia.xqe.runtree.relational.vectorization.XVectorRowBatch;
@@ -66,7 +67,7 @@ public class XVectorParameter extends XVectorExpression {
 
 
     public int getType() {
-        return 501195;
+        return XNodeTypeEnum.XVECTORPARAMETER;
     }
 
 

@@ -8,6 +8,7 @@ import com.norbevia.xqe.resultset.interfaces.IRowsetInfo;
 import com.norbevia.xqe.resultset.interfaces.ITabularIterator;
 import com.norbevia.xqe.resultset.interfaces.ITabularResultSet;
 import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.exception.XCardinalityViolation;
 import com.norbevia.xqe.runtree.relational.SubQueryState;
 import com.norbevia.xqe.runtree.relational.vectorization.ColumnVector;
@@ -107,7 +108,7 @@ public class XVectorScalarSubQuery extends XVectorSubQuery {
 	}
 
 	public int getType() {
-		return 501197;
+		return XNodeTypeEnum.XVECTORSCALARSUBQUERY;
 	}
 
 	public void capture(PlanningEnvironment env, Element inputNode) {

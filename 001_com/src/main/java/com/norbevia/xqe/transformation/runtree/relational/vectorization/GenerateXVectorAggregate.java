@@ -79,7 +79,7 @@ public class GenerateXVectorAggregate extends RQEVectorTransformation {
 		IXQEQueryNode[] origOutputList = vList.getChildren();
 		List<Integer> columnMap = new LinkedList<Integer>();
 		
-		List<XSetFunction> setFunctionList = CollectionCast.downcast(vList.getDescendantsOfTypeOrdered(501094,
+		List<XSetFunction> setFunctionList = CollectionCast.downcast(vList.getDescendantsOfTypeOrdered(XNodeTypeEnum.XWINDOWFUNCTION,
 				                                                                                          false),IXQEQueryNode.class, XSetFunction.class);
 		
 		// Functions are taken in tree order; index i here is the function number stored in the
@@ -107,7 +107,7 @@ public class GenerateXVectorAggregate extends RQEVectorTransformation {
 		
 		// Vector columns below a set function are skipped, so this collects only columns
 		// referenced directly by the output list.
-		List<XVectorColumn> xList = CollectionCast.downcast(vList.getDescendantsOfTypeOrdered(501174, 501094), IXQEQueryNode.class, XVectorColumn.class);
+		List<XVectorColumn> xList = CollectionCast.downcast(vList.getDescendantsOfTypeOrdered(XNodeTypeEnum.XVECTORCOLUMN, XNodeTypeEnum.XWINDOWFUNCTION), IXQEQueryNode.class, XVectorColumn.class);
 
 		// appends the remaining referenced columns after the window keys.
 		for (int i=0;i<xList.size();i++)

@@ -91,7 +91,7 @@ public class GenerateXVectorGroupBy extends RQEVectorTransformation
         // Collect the columns in the output list that:
         //     a. are not grouping columns
         //     b. aren't in the set function list
-        List<IXQEQueryNode> list = vList.getDescendantsOfTypeOrdered(501174, new int[]{501038, 501098});
+        List<IXQEQueryNode> list = vList.getDescendantsOfTypeOrdered(XNodeTypeEnum.XVECTORCOLUMN, new int[]{XNodeTypeEnum.XSETFUNCTION, XNodeTypeEnum.XSEARCH});
         
         ArrayList<Integer> nonGroupingColumns = new ArrayList<Integer>();
         
@@ -164,7 +164,7 @@ public class GenerateXVectorGroupBy extends RQEVectorTransformation
         }
         
         // Collect the set functions in the output list.
-        List<IXQEQueryNode> setFunctionList = vList.getDescendantsOfTypeOrdered(501038, false);
+        List<IXQEQueryNode> setFunctionList = vList.getDescendantsOfTypeOrdered(XNodeTypeEnum.XSETFUNCTION, false);
         XVectorSetFunction[] functionList = new XVectorSetFunction[setFunctionList.size()];
         setFunctionList.toArray(functionList);
 
@@ -220,7 +220,7 @@ public class GenerateXVectorGroupBy extends RQEVectorTransformation
         XQETrace trace = environment.getTrace();
 
         SQLValueList vList = (SQLValueList)node.getChild(1);
-        List<IXQEQueryNode> nonGroupingColumnList = vList.getDescendantsOfTypeOrdered(501174, new int[]{501038, 501098});
+        List<IXQEQueryNode> nonGroupingColumnList = vList.getDescendantsOfTypeOrdered(XNodeTypeEnum.XVECTORCOLUMN, new int[]{XNodeTypeEnum.XSETFUNCTION, XNodeTypeEnum.XSEARCH});
         
         // A group by with neither grouping columns nor plain output columns cannot be vectorized.
         boolean status = ((QEPGroupBy)node).getGroupByList() != null || nonGroupingColumnList.size() != 0;

@@ -48,7 +48,7 @@ public class GenerateXVectorSimpleGroupBy extends RQEVectorTransformation
         // Set functions are collected in tree order, and the position of each one becomes the
         // column number of its result. For example, in SUM(a)+COUNT(b), SUM reads column 0 and
         // COUNT reads column 1.
-        List<IXQEQueryNode> setFunctionList = vList.getDescendantsOfTypeOrdered(501038, false);
+        List<IXQEQueryNode> setFunctionList = vList.getDescendantsOfTypeOrdered(XNodeTypeEnum.XSETFUNCTION, false);
 
         XVectorSetFunction[] functionList = new XVectorSetFunction[setFunctionList.size()];
         setFunctionList.toArray(functionList);
@@ -101,7 +101,7 @@ public class GenerateXVectorSimpleGroupBy extends RQEVectorTransformation
         SQLValueList vList = (SQLValueList)node.getChild(1);
 
         // This implementation is enabled only when there is not a "by list"
-        List<IXQEQueryNode> nonGroupingColumnList = vList.getDescendantsOfTypeOrdered(501174, new int[]{501038, 501098});
+        List<IXQEQueryNode> nonGroupingColumnList = vList.getDescendantsOfTypeOrdered(XNodeTypeEnum.XVECTORCOLUMN, new int[]{XNodeTypeEnum.XSETFUNCTION, XNodeTypeEnum.XSEARCH});
 
         boolean status = ((QEPGroupBy)node).getGroupByList() == null && nonGroupingColumnList.size() == 0;
 

@@ -84,7 +84,7 @@ public final class GenerateXVectorWindowFunction extends RQEVectorTransformation
 		// The first XValueComparator descendant, if present, sets the comparison; otherwise the
 		// function keeps its default.
 		XValueComparator xComparator = (XValueComparator) fNode.getFirstDescendantOfTypeOrdered(
-				501083, false);
+				XNodeTypeEnum.XVALUECOMPARATOR, false);
 		if( xComparator != null )
 		{
 			function.setComparator(xComparator.getComparator());

@@ -57,6 +57,7 @@ import com.norbevia.xqe.query.planner.QueryPlanner;
 import com.norbevia.xqe.resultset.interfaces.ISet;
 import com.norbevia.xqe.rsapi.RSAPIDataset;
 import com.norbevia.xqe.runtree.PlannedV5QuerySet;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.olap.XMdx;
 import com.norbevia.xqe.runtree.olap.mdx.dmrprovider.DMRCompoundKeyMapping;
 import com.norbevia.xqe.runtree.olap.mdx.dmrprovider.DMRCube;
@@ -455,7 +456,7 @@ public class V5QueryOverTabularStream extends V5ProviderQuery {
                 // Unresolved query parameters always fail. Other unresolved parameters fail only
                 // when some MDX node is not constant.
                 boolean isConstantQuery = true;
-                List<IXQEQueryNode> mdxNodes = plannedQuerySet.getDescendantsOfCategory(501017, true);
+                List<IXQEQueryNode> mdxNodes = plannedQuerySet.getDescendantsOfCategory(XNodeTypeEnum.XMDX, true);
                 for (IXQEQueryNode aMdx : mdxNodes) {
                     XMdx mdx = (XMdx) aMdx;
                     isConstantQuery = isConstantQuery && mdx.isConstantQuery();

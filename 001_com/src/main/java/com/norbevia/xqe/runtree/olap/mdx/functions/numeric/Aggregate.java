@@ -17,6 +17,7 @@ import com.norbevia.xqe.metadata.IMember;
 import com.norbevia.xqe.metadata.MemberTypeEnum;
 import com.norbevia.xqe.metadata.virtual.VirtualMember;
 import com.norbevia.xqe.runtree.XNode;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.olap.mdx.XMdxElement;
 import com.norbevia.xqe.runtree.olap.mdx.dmrprovider.DMRCube;
 import com.norbevia.xqe.runtree.olap.mdx.dmrprovider.RelationalCrosstabExternalAggregateStrategy;
@@ -351,7 +352,7 @@ public class Aggregate implements Function {
             // 501059 is the node type searched for in the first parameter's definition tree; the
             // set is deferred only when the top-level element found is a CustomSet.
             XNode setParameter = (XNode) parameterFetcher.getParameterDefinition(0);
-            XMdxElement setParameterDefinition = (XMdxElement) setParameter.getFirstDescendantOfTypeOrdered(501059, true);
+            XMdxElement setParameterDefinition = (XMdxElement) setParameter.getFirstDescendantOfTypeOrdered(XNodeTypeEnum.XMDXELEMENT, true);
             
             //If the top level set parameter definition is a CustomSet setParameterDefinition value will be CustomSet 
             if("CustomSet".equalsIgnoreCase(setParameterDefinition.getValue())){

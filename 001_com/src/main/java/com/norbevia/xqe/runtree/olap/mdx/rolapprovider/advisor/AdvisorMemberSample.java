@@ -6,6 +6,7 @@ import com.norbevia.xqe.query.engine.ExecutionEnvironment;
 import com.norbevia.xqe.query.engine.QueryEnvironmentHelper;
 import com.norbevia.xqe.rsapi.RSAPIDataset;
 import com.norbevia.xqe.runtree.PlannedV5QuerySet;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.olap.mdx.rolapprovider.IROLAPQueryResultIterator;
 import com.norbevia.xqe.runtree.olap.mdx.rolapprovider.ROLAPContext;
 import com.norbevia.xqe.runtree.olap.mdx.rolapprovider.ROLAPLog;
@@ -185,7 +186,7 @@ public class AdvisorMemberSample {
 	private String getPlannedQuerySql(final PlannedV5QuerySet pQuerySet) {
 		String sql = "";
 		final IXQEQueryNode[] sqls = pQuerySet.getDescendantsOfType(
-				501013, false);
+				XNodeTypeEnum.XSQL, false);
 		if (sqls != null && sqls.length > 0) {
 			XSql sqlNode = (XSql) sqls[0];
 				sql = sqlNode.getSqlText();

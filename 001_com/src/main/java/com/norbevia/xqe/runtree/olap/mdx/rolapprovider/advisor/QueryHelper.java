@@ -30,6 +30,7 @@ import com.norbevia.xqe.rsapi.RSAPIEdgeIterator;
 import com.norbevia.xqe.rsapi.RSAPIPartialDataset;
 import com.norbevia.xqe.rsapi.RSAPIRow;
 import com.norbevia.xqe.runtree.PlannedV5QuerySet;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.olap.mdx.rolapprovider.ROLAPContext;
 import com.norbevia.xqe.runtree.olap.mdx.rolapprovider.RolapQueryHelper;
 import com.norbevia.xqe.runtree.olap.mdx.rolapprovider.admin.ROLAPCube;
@@ -158,7 +159,7 @@ public class QueryHelper
         List<SQLAlias> sqlAlias = null;
         // Only the first value decoration node is used; its alias list gives the column names in
         // the order of the rowset columns.
-        IXQEQueryNode[] valueDecorationNodes = plannedQuery.getDescendantsOfType(501043, false);
+        IXQEQueryNode[] valueDecorationNodes = plannedQuery.getDescendantsOfType(XNodeTypeEnum.XVALUEDECORATION, false);
         if(valueDecorationNodes != null && valueDecorationNodes.length > 0)
         {
             XValueDecoration valueDecoration = (XValueDecoration) valueDecorationNodes[0]; 
@@ -166,7 +167,7 @@ public class QueryHelper
         }
         
         //capture the SQL text for aggregate; capture the mapping of local and column names
-        IXQEQueryNode[] sqls = plannedQuery.getDescendantsOfType(501013, false);
+        IXQEQueryNode[] sqls = plannedQuery.getDescendantsOfType(XNodeTypeEnum.XSQL, false);
         if(sqls != null && sqls.length > 0)
         {
             XSql sqlNode = (XSql) sqls[0];
@@ -356,7 +357,7 @@ public class QueryHelper
         String sql = null;
         
         //without an SQL node the aggregation is not done in the database but locally
-        IXQEQueryNode[] sqls = plannedQuerySet.getDescendantsOfType(501013, false);
+        IXQEQueryNode[] sqls = plannedQuerySet.getDescendantsOfType(XNodeTypeEnum.XSQL, false);
         if(sqls != null && sqls.length > 0)
         {
             XSql sqlNode = (XSql) sqls[0];

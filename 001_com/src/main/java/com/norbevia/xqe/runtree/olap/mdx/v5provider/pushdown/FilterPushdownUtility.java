@@ -18,6 +18,7 @@ import com.norbevia.xqe.data.values.NumericValue;
 import com.norbevia.xqe.metadata.IMember;
 import com.norbevia.xqe.resultset.interfaces.ITuple;
 import com.norbevia.xqe.runtree.XNode;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.olap.mdx.XMdxElement;
 import com.norbevia.xqe.runtree.olap.mdx.interpreter.Block;
 import com.norbevia.xqe.runtree.olap.mdx.interpreter.InterpreterContext;
@@ -425,7 +426,7 @@ public class FilterPushdownUtility
       }
       else
       {
-        List<IXQEQueryNode> elementNodes = runtreeNode.getFirstDescendantsOfTypeOrdered(501059, true);
+        List<IXQEQueryNode> elementNodes = runtreeNode.getFirstDescendantsOfTypeOrdered(XNodeTypeEnum.XMDXELEMENT, true);
 
         if (elementNodes.size() > 0)
         {
@@ -433,7 +434,7 @@ public class FilterPushdownUtility
 
           if (tupleElement.getValue().equalsIgnoreCase("Aggregate"))
           {
-            elementNodes = ((XNode)tupleElement).getFirstDescendantsOfTypeOrdered(501060, true);
+            elementNodes = ((XNode)tupleElement).getFirstDescendantsOfTypeOrdered(XNodeTypeEnum.XMDXEXPRESSION, true);
 
             for (int i = 0; i < elementNodes.size(); i++)
             {

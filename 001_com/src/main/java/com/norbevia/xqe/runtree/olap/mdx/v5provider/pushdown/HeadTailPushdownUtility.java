@@ -10,6 +10,7 @@ import com.norbevia.xqe.ast.v5.result.V5GroupBody;
 import com.norbevia.xqe.data.model.CapabilitiesKey;
 import com.norbevia.xqe.data.values.NumericValue;
 import com.norbevia.xqe.data.values.StringValue;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.olap.mdx.MDXEngineException;
 import com.norbevia.xqe.runtree.olap.mdx.XMdxExpression;
 import com.norbevia.xqe.runtree.olap.mdx.functions.manager.ParameterFetcher;
@@ -280,10 +281,10 @@ public class HeadTailPushdownUtility
 	private static boolean isNamedSetValidForPushdown(RuntreeParameterFetcher parameterFetcher)
 	{
 		IXQEQueryNode fctNode = parameterFetcher.getFunctionNode();
-		IXQEQueryNode expressionList = fctNode.getFirstChildByType(501061);
+		IXQEQueryNode expressionList = fctNode.getFirstChildByType(XNodeTypeEnum.XMDXEXPRESSIONLIST);
 
 		//If the set expression is not an inline set, return true
-		IXQEQueryNode[] expressions = expressionList.getChildrenOfType(501060);
+		IXQEQueryNode[] expressions = expressionList.getChildrenOfType(XNodeTypeEnum.XMDXEXPRESSION);
     
 		XMdxExpression expressionSet = (XMdxExpression)expressions[0];
 		if (!expressionSet.isInlineSet())

@@ -452,20 +452,20 @@ public class PushdownUtility
     public static boolean checkNumericalExpression(IXQEQueryNode xNode)
     {
         // If no expression-list child exists, the next call dereferences null.
-        IXQEQueryNode expressionList = xNode.getFirstChildByType(501061);
-        IXQEQueryNode expressions[] = expressionList.getChildrenOfType(501060);
+        IXQEQueryNode expressionList = xNode.getFirstChildByType(XNodeTypeEnum.XMDXEXPRESSIONLIST);
+        IXQEQueryNode expressions[] = expressionList.getChildrenOfType(XNodeTypeEnum.XMDXEXPRESSION);
         if(expressions.length != 2) return false;
-        IXQEQueryNode [] booleanPrim = expressions[1].getChildrenOfType(501056);
+        IXQEQueryNode [] booleanPrim = expressions[1].getChildrenOfType(XNodeTypeEnum.XMDXBOOLEANPRIMARY);
         if (booleanPrim.length != 1) {
             // Check if this refers to a Boolean Factor, which may have a boolean primary nested inside
-            IXQEQueryNode [] booleanFactor = expressions[1].getChildrenOfType(501055);
+            IXQEQueryNode [] booleanFactor = expressions[1].getChildrenOfType(XNodeTypeEnum.XMDXBOOLEANFACTOR);
             if (booleanFactor.length != 1) 
                 return false;
             else
                 return true;
         }
         IXQEQueryNode booleanPrimary = booleanPrim[0];
-        return booleanPrimary.getChildrenOfType(501076).length != 0;
+        return booleanPrimary.getChildrenOfType(XNodeTypeEnum.XMDXUNSIGNEDNUMERICLITERAL).length != 0;
 
     }
 }

@@ -8,6 +8,7 @@ import com.norbevia.xqe.resultset.interfaces.IRowsetInfo;
 import com.norbevia.xqe.resultset.interfaces.ITabularIterator;
 import com.norbevia.xqe.resultset.interfaces.ITabularResultSet;
 import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.relational.SubQueryState;
 import com.norbevia.xqe.runtree.relational.vectorization.ColumnVector;
 import com.norbevia.xqe.runtree.relational.vectorization.XVectorRowBatch;
@@ -169,7 +170,7 @@ public class XVectorFilterEqualAllPredicate extends XVectorSubQuery {
 
 	@Override
 	public int getType() {
-		return 501198;
+		return XNodeTypeEnum.XVECTOREQUALALLPREDICATE;
 	}
 
 	public void setInputColumnNo(int inColumnNo) {

@@ -6,6 +6,7 @@ import com.norbevia.xqe.resultset.interfaces.IRowsetInfo;
 import com.norbevia.xqe.resultset.interfaces.ITabularIterator;
 import com.norbevia.xqe.resultset.interfaces.ITabularResultSet;
 import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.relational.SubQueryState;
 import com.norbevia.xqe.runtree.relational.vectorization.ColumnVector;
 import com.norbevia.xqe.runtree.relational.vectorization.XVectorRowBatch;
@@ -181,7 +182,7 @@ public class XVectorFilterNotEqualAnyPredicate extends XVectorSubQuery {
 
 	@Override
 	public int getType() {
-		return 501199;
+		return XNodeTypeEnum.XVECTORNOTEQUALANYPREDICATE;
 	}
 
 	public void setInputColumnNo(int inColumnNo) {

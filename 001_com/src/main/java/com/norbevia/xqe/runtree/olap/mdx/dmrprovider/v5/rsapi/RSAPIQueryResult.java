@@ -15,6 +15,7 @@ import com.norbevia.xqe.rsapi.RSAPIEdgeIterator;
 import com.norbevia.xqe.rsapi.RSAPIEdgeRowset;
 import com.norbevia.xqe.rsapi.RSAPIPartialDataset;
 import com.norbevia.xqe.rsapi.RSAPIRow;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.olap.mdx.dmrprovider.v5.V5QueryResult;
 import com.norbevia.xqe.runtree.relational.decoration.XValueDecoration;
 import com.norbevia.xqe.trace.XQETrace;
@@ -211,7 +212,7 @@ public class RSAPIQueryResult extends V5QueryResult {
 	 */
     protected void setForceCacheInXValueDecoration() {
     	// Only the first matching descendant is changed, and only when it is an XValueDecoration.
-    	IXQEQueryNode xnode = this.rsapiDataset.getFirstDescendantOfTypeOrdered(501043, false);
+    	IXQEQueryNode xnode = this.rsapiDataset.getFirstDescendantOfTypeOrdered(XNodeTypeEnum.XVALUEDECORATION, false);
     	
     	if (xnode instanceof XValueDecoration) {
 			((XValueDecoration) xnode).setForceCache(true);

@@ -40,6 +40,7 @@ import com.norbevia.xqe.resultset.interfaces.ITuple;
 import com.norbevia.xqe.runtree.PlannedV5QuerySet;
 import com.norbevia.xqe.runtree.XDataContext;
 import com.norbevia.xqe.runtree.XIterator;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.olap.XMdxLocal;
 import com.norbevia.xqe.runtree.olap.mdx.dmrprovider.v5.V5QueryOverTabularStream;
 import com.norbevia.xqe.runtree.olap.mdx.metadata.Measure;
@@ -457,7 +458,7 @@ public class DMRSetFunctionToExplicitSetUtil
 
 	        // The planned tree is expected to contain a local MDX node. The detail filters are
 	        // attached to its cube.
-	        XMdxLocal xmdxLocal = (XMdxLocal) plannedQuery.getFirstDescendantOfTypeOrdered(501053, false);
+	        XMdxLocal xmdxLocal = (XMdxLocal) plannedQuery.getFirstDescendantOfTypeOrdered(XNodeTypeEnum.XMDXLOCAL, false);
 	        MDXQuery subMdxQuery = xmdxLocal.getMDXQuery();
 	        CubeWrapper subCube = (CubeWrapper) subMdxQuery.getReferencedCube();
 	        final XQENodeFactory subFactory = subQueryEnvironment.getNodeFactory();
