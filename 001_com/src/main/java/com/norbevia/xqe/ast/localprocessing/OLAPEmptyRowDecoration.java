@@ -30,7 +30,7 @@ public class OLAPEmptyRowDecoration extends OLAPEdgeDecoration
      */
     public int getType()
     {
-        return 601012;
+        return LocalProcessingNodeTypeEnum.OLAP_DECORATION_EMPTY_ROW;
     }
 
     /**
@@ -43,7 +43,7 @@ public class OLAPEmptyRowDecoration extends OLAPEdgeDecoration
     {
         // Matching our own type first lets callers test for 601012 while the parent chain still
         // answers for broader categories.
-        if (type == 601012)
+        if (type == LocalProcessingNodeTypeEnum.OLAP_DECORATION_EMPTY_ROW)
             return true;
 
         return super.isOfCategory(type);

@@ -25,7 +25,7 @@ public class OLAPEmptyValueSetDecoration extends OLAPEdgeDecoration
      */
     public int getType()
     {
-        return 601018;
+        return LocalProcessingNodeTypeEnum.OLAP_DECORATION_EMPTY_VALUESET;
     }
 
     /**
@@ -37,7 +37,7 @@ public class OLAPEmptyValueSetDecoration extends OLAPEdgeDecoration
      */
     public boolean isOfCategory(int possibleType)
     {
-        if (possibleType == 601018)
+        if (possibleType == LocalProcessingNodeTypeEnum.OLAP_DECORATION_EMPTY_VALUESET)
             return true;
 
         return super.isOfCategory(possibleType);

@@ -25,12 +25,12 @@ public class OLAPHierarchyCalculationDecoration extends OLAPHierarchyDecoration
      */
     public int getType()
     {
-        return 601010;
+        return LocalProcessingNodeTypeEnum.OLAP_DECORATION_COMPUTE_CELL_ORDINAL;
     }
 
     public boolean isOfCategory(int category)
     {
-        if (category == 601010)
+        if (category == LocalProcessingNodeTypeEnum.OLAP_DECORATION_COMPUTE_CELL_ORDINAL)
         {
             return true;
         }

@@ -47,7 +47,7 @@ public class OLAPHierarchyDecoration extends OLAPEdgeDecoration
      */
     public int getType()
     {
-        return 601009;
+        return LocalProcessingNodeTypeEnum.OLAP_DECORATION_HIERARCHY;
     }
 
     /**
@@ -59,7 +59,7 @@ public class OLAPHierarchyDecoration extends OLAPEdgeDecoration
      */
     public boolean isOfCategory(int oType)
     {
-        if (oType == 601009)
+        if (oType == LocalProcessingNodeTypeEnum.OLAP_DECORATION_HIERARCHY)
             return true;
 
         return super.isOfCategory(oType);
@@ -550,7 +550,7 @@ public class OLAPHierarchyDecoration extends OLAPEdgeDecoration
         }
         // Only hierarchy decorations (category 601009) may be passed; anything else raises an
         // internal error.
-        if (decoToRemove.isOfCategory(601009) == false)
+        if (decoToRemove.isOfCategory(LocalProcessingNodeTypeEnum.OLAP_DECORATION_HIERARCHY) == false)
         {
             decoToRemove.throwInternalError("decoToRemove.getType()");
         }
@@ -562,19 +562,19 @@ public class OLAPHierarchyDecoration extends OLAPEdgeDecoration
         }
 
         // Let the parent edge decoration drop children that are no longer valid
-        if (parentDeco.isOfCategory(601008))
+        if (parentDeco.isOfCategory(LocalProcessingNodeTypeEnum.OLAP_DECORATION_EDGE))
         {
             ((OLAPEdgeDecoration) parentDeco).validateChildren();
         }
         // The parent is validated a second time after the first pass.
-        if (parentDeco.isOfCategory(601008))
+        if (parentDeco.isOfCategory(LocalProcessingNodeTypeEnum.OLAP_DECORATION_EDGE))
         {
             ((OLAPEdgeDecoration) parentDeco).validateChildren();
         }
 
         // Extract the parent if it no longer holds any edge decorations
         if (parentDeco.getType() == LocalProcessingNodeTypeEnum.OLAP_DECORATION_COMPUTE_CELL_ORDINAL
-            && parentDeco.getDescendantsOfCategory(601008, false).isEmpty())
+            && parentDeco.getDescendantsOfCategory(LocalProcessingNodeTypeEnum.OLAP_DECORATION_EDGE, false).isEmpty())
         {
             // Extracting a 601010 parent with no edge decorations left keeps empty wrappers out of
             // the tree; the walk below still starts from it.
@@ -584,7 +584,7 @@ public class OLAPHierarchyDecoration extends OLAPEdgeDecoration
         // search up the tree until we find a empty value set or empty row decoration that has our rowset
         while (parentDeco != null)
         {
-            if (decoToRemove.isOfCategory(601009))
+            if (decoToRemove.isOfCategory(LocalProcessingNodeTypeEnum.OLAP_DECORATION_HIERARCHY))
             {
                 OLAPHierarchyDecoration hierDecoToRemove = (OLAPHierarchyDecoration) decoToRemove;
                 RSAPIEdgeRowset hierDecoToRemoveRowset = hierDecoToRemove.getRSAPIRowsetProperty();

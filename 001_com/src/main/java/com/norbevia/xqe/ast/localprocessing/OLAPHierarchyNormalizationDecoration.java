@@ -31,12 +31,12 @@ public class OLAPHierarchyNormalizationDecoration extends OLAPHierarchyDecoratio
      */
     public int getType()
     {
-        return 601020;
+        return LocalProcessingNodeTypeEnum.V5_LISTREPORT_SUMMARY_RULE;
     }
 
     public boolean isOfCategory(int category)
     {
-        if (category == 601020)
+        if (category == LocalProcessingNodeTypeEnum.V5_LISTREPORT_SUMMARY_RULE)
         {
             return true;
         }

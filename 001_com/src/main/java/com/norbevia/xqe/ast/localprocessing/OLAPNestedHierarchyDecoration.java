@@ -14,12 +14,12 @@ public class OLAPNestedHierarchyDecoration extends OLAPEdgeDecoration
      */
     public int getType()
     {
-        return 601011;
+        return LocalProcessingNodeTypeEnum.OLAP_DECORATION_REMOVE_EDGE;
     }
 
     public boolean isOfCategory(int category)
     {
-        if (category == 601011)
+        if (category == LocalProcessingNodeTypeEnum.OLAP_DECORATION_REMOVE_EDGE)
         {
             return true;
         }
@@ -113,7 +113,7 @@ public class OLAPNestedHierarchyDecoration extends OLAPEdgeDecoration
         {
             return false;
         }
-        IXQEQueryNode[] edgeDecos = getChildrenOfCategory(601008);
+        IXQEQueryNode[] edgeDecos = getChildrenOfCategory(LocalProcessingNodeTypeEnum.OLAP_DECORATION_EDGE);
 
         // the edge decoration children are checked with the same rules as for sibling decorations
         return OLAPSiblingHierarchyDecoration.hasValidChildrenForSiblingAndNested(edgeDecos);

@@ -25,11 +25,11 @@ import java.util.Set;
  */
 public class OLAPNestedLevelDecoration extends OLAPHierarchyDecoration {
     public int getType() {
-        return 601012;
+        return LocalProcessingNodeTypeEnum.OLAP_DECORATION_EMPTY_ROW;
     }
 
     public boolean isOfCategory(int category) {
-        if (category == 601012) {
+        if (category == LocalProcessingNodeTypeEnum.OLAP_DECORATION_EMPTY_ROW) {
             return true;
         }
         return super.isOfCategory(category);

@@ -22,7 +22,7 @@ public class OLAPNullCellDecoration extends OLAPEdgeDecoration
      */
     public int getType()
     {
-        return 601015;
+        return LocalProcessingNodeTypeEnum.OLAP_DECORATION_NULLCELL;
     }
 
     /**
@@ -34,7 +34,7 @@ public class OLAPNullCellDecoration extends OLAPEdgeDecoration
      */
     public boolean isOfCategory(int possibleType)
     {
-        if (possibleType == 601015)
+        if (possibleType == LocalProcessingNodeTypeEnum.OLAP_DECORATION_NULLCELL)
             return true;
 
         return super.isOfCategory(possibleType);

@@ -7,11 +7,11 @@ public class OLAPRemoveHierarchyDecoration extends OLAPEdgeDecoration {
     protected OLAPRemoveHierarchyDecoration() {}
 
     public int getType() {
-        return 601017;
+        return LocalProcessingNodeTypeEnum.V5_SUPPRESS_ROW_USING_EDGE_CONTEXT;
     }
 
     public boolean isOfCategory(int category) {
-        if (category == 601017) {
+        if (category == LocalProcessingNodeTypeEnum.V5_SUPPRESS_ROW_USING_EDGE_CONTEXT) {
             return true;
         }
         return super.isOfCategory(category);

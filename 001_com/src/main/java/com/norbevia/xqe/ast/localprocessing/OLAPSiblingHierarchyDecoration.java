@@ -11,11 +11,11 @@ import com.norbevia.xqe.transformation.runtree.olap.Utility;
  */
 public class OLAPSiblingHierarchyDecoration extends OLAPEdgeDecoration {
     public int getType() {
-        return 601013;
+        return LocalProcessingNodeTypeEnum.SQL_DECORATION_VALUE;
     }
 
     public boolean isOfCategory(int category) {
-        if (category == 601013) {
+        if (category == LocalProcessingNodeTypeEnum.SQL_DECORATION_VALUE) {
             return true;
         }
         return super.isOfCategory(category);
@@ -75,7 +75,7 @@ public class OLAPSiblingHierarchyDecoration extends OLAPEdgeDecoration {
         }
 
         // Only children of category 601008 are checked for a common axis.
-        IXQEQueryNode[] edgeDecos = getChildrenOfCategory(601008);
+        IXQEQueryNode[] edgeDecos = getChildrenOfCategory(LocalProcessingNodeTypeEnum.OLAP_DECORATION_EDGE);
         return hasValidChildrenForSiblingAndNested(edgeDecos);
     }
 

@@ -18,7 +18,7 @@ public class RelationalOlapDecorationNode extends V5SimpleNode
      */
     public int getType()
     {
-        return 601024;
+        return LocalProcessingNodeTypeEnum.RELATIONAL_OLAP_DECORATION;
     }
 
     /**

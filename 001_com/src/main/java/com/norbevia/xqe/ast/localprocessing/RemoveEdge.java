@@ -10,7 +10,7 @@ public class RemoveEdge extends AbstractOLAPDecoration
      */
     public int getType()
     {
-        return 601011;
+        return LocalProcessingNodeTypeEnum.OLAP_DECORATION_REMOVE_EDGE;
     }
 
     /**
@@ -21,7 +21,7 @@ public class RemoveEdge extends AbstractOLAPDecoration
      */
     public boolean isOfCategory(int possibleType)
     {
-        if (possibleType == 601011)
+        if (possibleType == LocalProcessingNodeTypeEnum.OLAP_DECORATION_REMOVE_EDGE)
             return true;
 
         return super.isOfCategory(possibleType);

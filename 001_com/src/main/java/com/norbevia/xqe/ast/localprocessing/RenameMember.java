@@ -6,12 +6,12 @@ package com.norbevia.xqe.ast.localprocessing;
  */
 public class RenameMember extends AbstractOLAPDecoration {
     public int getType() {
-        return 601016;
+        return LocalProcessingNodeTypeEnum.V5_POSITION_ROW;
     }
 
     // supertype is not necessarily a category
     public boolean isOfCategory(int category) {
-        if (category == 601016) {
+        if (category == LocalProcessingNodeTypeEnum.V5_POSITION_ROW) {
             return true;
         }
         return super.isOfCategory(category);

@@ -29,7 +29,7 @@ public class SQLValueDecoration extends AbstractOLAPDecoration
      */
     public int getType()
     {
-        return 601013;
+        return LocalProcessingNodeTypeEnum.SQL_DECORATION_VALUE;
     }
 
     /**

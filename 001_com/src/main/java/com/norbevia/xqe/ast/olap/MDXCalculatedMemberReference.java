@@ -3,6 +3,7 @@ package com.norbevia.xqe.ast.olap;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.localprocessing.AbstractOLAPDecoration;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.OLAPHierarchyDecoration;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
@@ -370,7 +371,7 @@ public class MDXCalculatedMemberReference extends AbstractMDXMember
     public OLAPHierarchyDecoration getOLAPHierarchyDecorationProperty()
     {
         OLAPHierarchyDecoration deco = super.getOLAPHierarchyDecorationProperty();
-        return deco != null ? deco : (OLAPHierarchyDecoration) getRefDecorationOfCategory(601009);
+        return deco != null ? deco : (OLAPHierarchyDecoration) getRefDecorationOfCategory(LocalProcessingNodeTypeEnum.OLAP_DECORATION_HIERARCHY);
     }
 
     public void removeOlapDecorationRefsProperty(){
@@ -427,7 +428,7 @@ public class MDXCalculatedMemberReference extends AbstractMDXMember
      */
     public void removeOlapDecorationRef()
     {
-        AbstractOLAPDecoration deco = getRefDecorationOfCategory(601009);
+        AbstractOLAPDecoration deco = getRefDecorationOfCategory(LocalProcessingNodeTypeEnum.OLAP_DECORATION_HIERARCHY);
         if( deco != null ){
             List<AbstractOLAPDecoration> decorations = getOlapDecorationRefsProperty();
             decorations.remove(deco);

@@ -477,7 +477,7 @@ public class DecomposeScalarFunction extends Transformation
                 }
                 // Each decorated expression inside an unsupported filter becomes a subquery data
                 // item, so the referencing query can still evaluate the filter against it.
-                IXQEQueryNode[] dataItemRODs = current.getDescendantsOfType(601024, false);
+                IXQEQueryNode[] dataItemRODs = current.getDescendantsOfType(LocalProcessingNodeTypeEnum.RELATIONAL_OLAP_DECORATION, false);
                 for (IXQEQueryNode nodeROD : dataItemRODs) {
                     RelationalOlapDecorationNode node = (RelationalOlapDecorationNode) nodeROD;
                     V5DataItem dataItem = (V5DataItem) nodeFactory.createNode(V5NodeTypeEnum.DATAITEM);
@@ -513,7 +513,7 @@ public class DecomposeScalarFunction extends Transformation
                     current.detach();
                 } else {
                     // remove the decoration nodes from filters supported by OLAP
-                    IXQEQueryNode[] nodeRODs = current.getDescendantsOfType(601024, false);
+                    IXQEQueryNode[] nodeRODs = current.getDescendantsOfType(LocalProcessingNodeTypeEnum.RELATIONAL_OLAP_DECORATION, false);
                     for (IXQEQueryNode nodeROD : nodeRODs) {
                         // Supported filters stay in the subquery as plain OLAP expressions, so
                         // their decoration wrappers are removed while the children are kept.
@@ -534,7 +534,7 @@ public class DecomposeScalarFunction extends Transformation
         IXQEQueryNode[] dataItems = query.getV5Selection().getChildrenOfType(V5NodeTypeEnum.DATAITEM);
         for (IXQEQueryNode di : dataItems) {
             V5DataItem dataItem = (V5DataItem) di;
-            IXQEQueryNode[] dataItemRODs = dataItem.getDescendantsOfType(601024, false);
+            IXQEQueryNode[] dataItemRODs = dataItem.getDescendantsOfType(LocalProcessingNodeTypeEnum.RELATIONAL_OLAP_DECORATION, false);
             boolean used = false;
             for (IXQEQueryNode current : dataItemRODs) {
                 RelationalOlapDecorationNode node = (RelationalOlapDecorationNode) current;
@@ -621,7 +621,7 @@ public class DecomposeScalarFunction extends Transformation
             current.detach();
         }
         //get all RODs from the parent query as we need to point the parent query to the sub query
-        final IXQEQueryNode[] allRODs = query.getDescendantsOfType(601024, false);
+        final IXQEQueryNode[] allRODs = query.getDescendantsOfType(LocalProcessingNodeTypeEnum.RELATIONAL_OLAP_DECORATION, false);
         for (IXQEQueryNode current : allRODs) {
             RelationalOlapDecorationNode node = (RelationalOlapDecorationNode) current;
             // Only decorations below the top level of a data item count as decomposed items,

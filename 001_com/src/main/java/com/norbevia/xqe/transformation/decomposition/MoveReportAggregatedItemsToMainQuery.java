@@ -58,7 +58,7 @@ public class MoveReportAggregatedItemsToMainQuery extends Transformation {
                 }
             }
             if (bDecompose) {
-                IXQEQueryNode[] nodes = dataItem.getDescendantsOfType(601024, false);
+                IXQEQueryNode[] nodes = dataItem.getDescendantsOfType(LocalProcessingNodeTypeEnum.RELATIONAL_OLAP_DECORATION, false);
                 optimizeDataModelSwitch(nodes);
                 // Decoration nodes are gathered again after the optimization step, since lifting
                 // may have moved them within the tree.
@@ -108,7 +108,7 @@ public class MoveReportAggregatedItemsToMainQuery extends Transformation {
      */
     boolean decomposeDataItem(XQENodeFactory nodeFactory, V5Query querySub, V5DataItem dataItemDecompose) {
         String subQueryName = querySub.getV5QueryName();
-        IXQEQueryNode[] dataItemRODs = dataItemDecompose.getDescendantsOfType(601024, false);
+        IXQEQueryNode[] dataItemRODs = dataItemDecompose.getDescendantsOfType(LocalProcessingNodeTypeEnum.RELATIONAL_OLAP_DECORATION, false);
         for (IXQEQueryNode current : dataItemRODs) {
             RelationalOlapDecorationNode decoration = (RelationalOlapDecorationNode) current;
             // copyNode copies the item's properties but no children, so the copy holds only the

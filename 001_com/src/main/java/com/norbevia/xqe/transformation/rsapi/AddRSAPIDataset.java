@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.rsapi;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -46,7 +47,7 @@ public class AddRSAPIDataset extends Transformation
         IXQEQueryNode parent = node.getParent();
         // A parent of one of these types normally means a dataset is already in place, and only a
         // non-tabular V5 query without forceDMRtoRQP still passes.
-        int[] types = { RSAPINodeTypeEnum.DATASET, V5NodeTypeEnum.QUERY, 601026 }; 
+        int[] types = { RSAPINodeTypeEnum.DATASET, V5NodeTypeEnum.QUERY, LocalProcessingNodeTypeEnum.V5_MASTERDETAIL_WINDOW }; 
 
         if (!parent.isOfTypes(types))
         {

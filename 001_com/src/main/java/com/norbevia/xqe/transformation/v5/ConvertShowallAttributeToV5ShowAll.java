@@ -97,7 +97,7 @@ public class ConvertShowallAttributeToV5ShowAll extends Transformation
         if(topNode.getType() == LocalProcessingNodeTypeEnum.V5_SUPPRESS) {
         	v5Suppress = (V5Suppress) topNode;
         }else{
-        	IXQEQueryNode [] v5SuppressNodes = rsapiDataset.getDescendantsOfType(601022, false);
+        	IXQEQueryNode [] v5SuppressNodes = rsapiDataset.getDescendantsOfType(LocalProcessingNodeTypeEnum.V5_SUPPRESS, false);
         	if (null != v5SuppressNodes && v5SuppressNodes.length > 0){
         		v5Suppress = (V5Suppress) v5SuppressNodes[0];
         	}
@@ -286,7 +286,7 @@ public class ConvertShowallAttributeToV5ShowAll extends Transformation
         }
         
         V5QueryResultDefinition qrd = (V5QueryResultDefinition) rsapiDataset.getFirstDescendantOfTypeOrdered(V5NodeTypeEnum.QUERYRESULTDEFINITION, false);
-        V5ShowAll v5ShowAll = (V5ShowAll)rsapiDataset.getFirstDescendantOfTypeOrdered(601028, false);
+        V5ShowAll v5ShowAll = (V5ShowAll)rsapiDataset.getFirstDescendantOfTypeOrdered(LocalProcessingNodeTypeEnum.V5_SHOW_ALL, false);
         
         // A V5ShowAll already exists in this dataset, so a second showall data item is rejected
         // with an exception rather than a false result.

@@ -112,9 +112,9 @@ public class ConvertV5EdgeSuppressionToV5Suppress extends Transformation {
 
         // we look for an existing V5Suppress node, just in case
         // there is another suppression.
-        V5Suppress localProcessingNode = (V5Suppress) node.getAncestorOfType(601022);
+        V5Suppress localProcessingNode = (V5Suppress) node.getAncestorOfType(LocalProcessingNodeTypeEnum.V5_SUPPRESS);
         if (localProcessingNode == null) {
-            localProcessingNode = (V5Suppress) rsapiDataset.getFirstChildByType(601022);
+            localProcessingNode = (V5Suppress) rsapiDataset.getFirstChildByType(LocalProcessingNodeTypeEnum.V5_SUPPRESS);
         }
         if (localProcessingNode == null) {
            // Create the LP node

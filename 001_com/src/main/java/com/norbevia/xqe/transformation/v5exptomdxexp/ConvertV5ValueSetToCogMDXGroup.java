@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5exptomdxexp;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.OLAPEdgeDecoration;
 import com.norbevia.xqe.ast.localprocessing.OLAPEmptyRowDecoration;
 import com.norbevia.xqe.ast.localprocessing.OLAPEmptyValueSetDecoration;
@@ -178,8 +179,8 @@ public final class ConvertV5ValueSetToCogMDXGroup extends AbstractV5ToCogMDXTran
                 // -1 or this rowset's edge ordinal are passed. The new decorations therefore sit
                 // above the ones for this edge and below those for other edges.
                 while(p.getType() != RSAPINodeTypeEnum.DATASET
-                   && p.getParent().isOfCategory(601008) 
-                   && (!p.isOfCategory(601008)
+                   && p.getParent().isOfCategory(LocalProcessingNodeTypeEnum.OLAP_DECORATION_EDGE) 
+                   && (!p.isOfCategory(LocalProcessingNodeTypeEnum.OLAP_DECORATION_EDGE)
                        || ((OLAPEdgeDecoration)p).getEdgeOrdinalProperty() == -1
                        || (rowset != null && ((OLAPEdgeDecoration)p).getEdgeOrdinalProperty() == rowset.getEdge().getOrdinal()))) 
                 {

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5exptomdxexp;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.OLAPEmptyRowDecoration;
 import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXSet;
@@ -114,8 +115,8 @@ public final class ConvertV5ValueSetToCogMDXNest extends AbstractV5ToCogMDXTrans
         	IXQEQueryNode temp = mdxQuery.getParent();
         	// Climbs while both the node and its parent share category 601008, stopping at the
         	// topmost of a run so each decoration wraps the whole chain.
-        	while (temp.isOfCategory(601008)
-        			&& temp.getParent().isOfCategory(601008))
+        	while (temp.isOfCategory(LocalProcessingNodeTypeEnum.OLAP_DECORATION_EDGE)
+        			&& temp.getParent().isOfCategory(LocalProcessingNodeTypeEnum.OLAP_DECORATION_EDGE))
         	{
     			temp = temp.getParent();
         	}

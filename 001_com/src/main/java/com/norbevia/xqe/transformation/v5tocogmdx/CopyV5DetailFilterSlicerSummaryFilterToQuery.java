@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogmdx;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.CogMDXDetailFilter;
 import com.norbevia.xqe.ast.olap.CogMDXSlicer;
 import com.norbevia.xqe.ast.olap.CogMDXSummaryFilter;
@@ -348,7 +349,7 @@ public final class CopyV5DetailFilterSlicerSummaryFilterToQuery extends Transfor
 			return;
 		}
 
-		IXQEQueryNode[] relWrappers = cogMDXDetailFilter.getDescendantsOfType(601024, false);
+		IXQEQueryNode[] relWrappers = cogMDXDetailFilter.getDescendantsOfType(LocalProcessingNodeTypeEnum.RELATIONAL_OLAP_DECORATION, false);
 		if (relWrappers.length > 0)
 		{
 			return;

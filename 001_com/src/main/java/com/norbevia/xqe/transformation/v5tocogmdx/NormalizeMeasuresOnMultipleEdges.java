@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogmdx;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
@@ -129,7 +130,7 @@ public final class NormalizeMeasuresOnMultipleEdges extends Transformation
             this.traceQueryCondition(false, "This transformation just handles MDXQuery for xtab.", trace);
             return false;
         }
-        IXQEQueryNode mdw = node.getAncestorOfType(601026);
+        IXQEQueryNode mdw = node.getAncestorOfType(LocalProcessingNodeTypeEnum.V5_MASTERDETAIL_WINDOW);
         if (mdw != null)
         {
             // When the master-detail optimization would still be disabled for this query, this

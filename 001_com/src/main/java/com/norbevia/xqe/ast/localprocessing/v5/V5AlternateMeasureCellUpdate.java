@@ -1,6 +1,7 @@
 package com.norbevia.xqe.ast.localprocessing.v5;
 
 import com.norbevia.xqe.ast.XQEQueryNode;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.runtree.v5.cellupdate.XV5AlternateMeasureCellUpdate.XV5AlternateMeasureCellUpdateRule;
 
 import java.util.ArrayList;
@@ -22,12 +23,12 @@ public class V5AlternateMeasureCellUpdate extends XQEQueryNode {
 	
 	@Override
 	public int getType() {
-		return 601025;
+		return LocalProcessingNodeTypeEnum.V5_ALTERNATE_MEASURE_CELL_UPDATE;
 	}
 	
 	@Override
 	public boolean isOfCategory(int category) {
-		if (category == 601014)
+		if (category == LocalProcessingNodeTypeEnum.V5_RESULT_CELL_UPDATE)
 			return true;
 		return super.isOfCategory(category);
 	}

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.ast.localprocessing.v5;
 
 import com.norbevia.xqe.ast.XQEQueryNode;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.runtree.v5.listupdate.XV5ErrorCellUpdateRule;
 
 import java.util.ArrayList;
@@ -21,12 +22,12 @@ public class V5ErrorCellListUpdate extends XQEQueryNode {
 	
 	@Override
 	public int getType() {
-		return 601027;
+		return LocalProcessingNodeTypeEnum.V5_RESULT_ERROR_CELL_LIST_UPDATE;
 	}
 	
 	@Override
 	public boolean isOfCategory(int category) {
-		if (category == 601027)
+		if (category == LocalProcessingNodeTypeEnum.V5_RESULT_ERROR_CELL_LIST_UPDATE)
 			return true;
 		return super.isOfCategory(category);
 	}

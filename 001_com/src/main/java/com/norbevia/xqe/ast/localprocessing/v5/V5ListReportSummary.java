@@ -1,6 +1,7 @@
 package com.norbevia.xqe.ast.localprocessing.v5;
 
 import com.norbevia.xqe.ast.XQEQueryNode;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.rsapi.RSAPIRowset;
 
 /**
@@ -27,13 +28,13 @@ public final class V5ListReportSummary extends XQEQueryNode
 	@Override
 	public int getType() 
 	{
-		return 601019;
+		return LocalProcessingNodeTypeEnum.V5_LISTREPORT_SUMMARY;
 	}
 	
 	@Override
 	public boolean isOfCategory(int category) 
 	{
-		if (category == 601019)
+		if (category == LocalProcessingNodeTypeEnum.V5_LISTREPORT_SUMMARY)
 			return true;
 		return super.isOfCategory(category);
 	}

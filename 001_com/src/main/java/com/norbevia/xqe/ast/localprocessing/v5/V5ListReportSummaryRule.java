@@ -1,6 +1,7 @@
 package com.norbevia.xqe.ast.localprocessing.v5;
 
 import com.norbevia.xqe.ast.XQEQueryNode;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.rsapi.RSAPIDataItem;
 import com.norbevia.xqe.rsapi.RSAPIEdgeRowset;
 import com.norbevia.xqe.rsapi.RSAPIRowset;
@@ -75,13 +76,13 @@ public final class V5ListReportSummaryRule extends XQEQueryNode
 	@Override
 	public int getType() 
 	{
-		return 601020;
+		return LocalProcessingNodeTypeEnum.V5_LISTREPORT_SUMMARY_RULE;
 	}
 	
 	@Override
 	public boolean isOfCategory(int category) 
 	{
-		if (category == 601020)
+		if (category == LocalProcessingNodeTypeEnum.V5_LISTREPORT_SUMMARY_RULE)
 			return true;
 		return super.isOfCategory(category);
 	}

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.ast.localprocessing.v5;
 
 import com.norbevia.xqe.ast.XQEQueryNode;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.runtree.v5.XV5MasterDetailWindow;
 
 import java.util.List;
@@ -29,7 +30,7 @@ public final class V5MasterDetailWindow extends XQEQueryNode {
 	 */
 	@Override
 	public int getType() {
-		return 601026;
+		return LocalProcessingNodeTypeEnum.V5_MASTERDETAIL_WINDOW;
 	}
 
 	/**
@@ -40,7 +41,7 @@ public final class V5MasterDetailWindow extends XQEQueryNode {
 	 */
 	@Override
 	public boolean isOfCategory(int category) {
-		if (category == 601026)
+		if (category == LocalProcessingNodeTypeEnum.V5_MASTERDETAIL_WINDOW)
 			return true;
 		return super.isOfCategory(category);
 	}

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.ast.localprocessing.v5;
 
 import com.norbevia.xqe.ast.XQEQueryNode;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.runtree.v5.XV5PositionRow.XV5PositionRowRule;
 
 import java.util.ArrayList;
@@ -83,7 +84,7 @@ public final class V5PositionRow extends XQEQueryNode {
 	 */
 	@Override
 	public int getType() {
-		return 601016;
+		return LocalProcessingNodeTypeEnum.V5_POSITION_ROW;
 	}
 
 	/**
@@ -94,7 +95,7 @@ public final class V5PositionRow extends XQEQueryNode {
 	 */
 	@Override
 	public boolean isOfCategory(int category) {
-		if (category == 601016)
+		if (category == LocalProcessingNodeTypeEnum.V5_POSITION_ROW)
 			return true;
 		return super.isOfCategory(category);
 	}

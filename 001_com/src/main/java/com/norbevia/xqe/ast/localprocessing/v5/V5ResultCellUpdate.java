@@ -1,6 +1,7 @@
 package com.norbevia.xqe.ast.localprocessing.v5;
 
 import com.norbevia.xqe.ast.XQEQueryNode;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.runtree.v5.cellupdate.AbstractXV5CellUpdateRule;
 
 import java.util.ArrayList;
@@ -23,12 +24,12 @@ public class V5ResultCellUpdate extends XQEQueryNode {
 	
 	@Override
 	public int getType() {
-		return 601014;
+		return LocalProcessingNodeTypeEnum.V5_RESULT_CELL_UPDATE;
 	}
 	
 	@Override
 	public boolean isOfCategory(int category) {
-		if (category == 601014)
+		if (category == LocalProcessingNodeTypeEnum.V5_RESULT_CELL_UPDATE)
 			return true;
 		return super.isOfCategory(category);
 	}

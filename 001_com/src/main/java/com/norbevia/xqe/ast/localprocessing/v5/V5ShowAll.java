@@ -1,6 +1,7 @@
 package com.norbevia.xqe.ast.localprocessing.v5;
 
 import com.norbevia.xqe.ast.XQEQueryNode;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.rsapi.RSAPIDataItem;
 
@@ -11,12 +12,12 @@ public class V5ShowAll extends XQEQueryNode {
 
 	@Override
 	public int getType() {
-		return 601028;
+		return LocalProcessingNodeTypeEnum.V5_SHOW_ALL;
 	}
 
 	@Override
 	public boolean isOfCategory(int category) {
-		if (category == 601028)
+		if (category == LocalProcessingNodeTypeEnum.V5_SHOW_ALL)
 			return true;
 		return super.isOfCategory(category);
 	}
@@ -27,7 +28,7 @@ public class V5ShowAll extends XQEQueryNode {
 	 * ordinal.
 	 */
 	public V5ShowAllRule getShowAllRule(int edgeNum) {
-		V5ShowAllRule queryNode = (V5ShowAllRule) getFirstChildByType(601029);
+		V5ShowAllRule queryNode = (V5ShowAllRule) getFirstChildByType(LocalProcessingNodeTypeEnum.V5_SHOW_ALL_RULE);
 		if (null != queryNode && queryNode.getEdgeOrdinal().intValue() == edgeNum) {
 			return queryNode;
 		} else {

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.ast.localprocessing.v5;
 
 import com.norbevia.xqe.ast.XQEQueryNode;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 
 /**
  * A show-all rule for one edge, identified by its edge ordinal and an optional data item name.
@@ -24,12 +25,12 @@ public class V5ShowAllRule extends XQEQueryNode {
 
 	@Override
 	public int getType() {
-		return 601029;
+		return LocalProcessingNodeTypeEnum.V5_SHOW_ALL_RULE;
 	}
 
 	@Override
 	public boolean isOfCategory(int category) {
-		if (category == 601029)
+		if (category == LocalProcessingNodeTypeEnum.V5_SHOW_ALL_RULE)
 			return true;
 		return super.isOfCategory(category);
 	}

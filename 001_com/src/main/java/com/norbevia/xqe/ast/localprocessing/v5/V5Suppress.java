@@ -1,6 +1,7 @@
 package com.norbevia.xqe.ast.localprocessing.v5;
 
 import com.norbevia.xqe.ast.XQEQueryNode;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 
 /**
  * Holder for suppression rules. This node has any number of rules where each rule is represented as a
@@ -11,12 +12,12 @@ public final class V5Suppress extends XQEQueryNode {
 
     @Override
     public int getType() {
-        return 601022;
+        return LocalProcessingNodeTypeEnum.V5_SUPPRESS;
     }
 
     @Override
     public boolean isOfCategory(int category) {
-        if (category == 601022) {
+        if (category == LocalProcessingNodeTypeEnum.V5_SUPPRESS) {
             return true;
         }
         return super.isOfCategory(category);

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.ast.localprocessing.v5;
 
 import com.norbevia.xqe.ast.XQEQueryNode;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.runtree.v5.XV5SuppressRowUsingEdgeContext.XV5SuppressRowRule;
 
 import java.util.ArrayList;
@@ -34,13 +35,13 @@ public final class V5SuppressRowUsingEdgeContext extends XQEQueryNode {
 	
 	@Override
 	public int getType() {
-		return 601017;
+		return LocalProcessingNodeTypeEnum.V5_SUPPRESS_ROW_USING_EDGE_CONTEXT;
 	}
 	
 	// Belongs in the same category as V5PositionRow
 	@Override
 	public boolean isOfCategory(int category) {
-		if (category == 601016)
+		if (category == LocalProcessingNodeTypeEnum.V5_POSITION_ROW)
 			return true;
 		return super.isOfCategory(category);
 	}

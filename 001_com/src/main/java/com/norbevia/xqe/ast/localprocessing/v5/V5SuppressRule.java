@@ -1,6 +1,7 @@
 package com.norbevia.xqe.ast.localprocessing.v5;
 
 import com.norbevia.xqe.ast.XQEQueryNode;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 
 /**
  * This node is used to supply the information about rules to be used during the suppression process
@@ -52,12 +53,12 @@ public final class V5SuppressRule extends XQEQueryNode
 
 	@Override
 	public int getType() {
-		return 601023;
+		return LocalProcessingNodeTypeEnum.V5_SUPPRESS_RULE;
 	}
 	
 	@Override
 	public boolean isOfCategory(int category) {
-		if (category == 601023)
+		if (category == LocalProcessingNodeTypeEnum.V5_SUPPRESS_RULE)
 			return true;
 		return super.isOfCategory(category);
 	}

@@ -320,7 +320,7 @@ public class V5ValueSet extends V5QueryNode {
 					
 					// Relies on an MDXQuery ancestor; without one, mdxQuery is null and this
 					// lookup cannot run.
-					IXQEQueryNode [] relOLAPDecos = mdxQuery.getDescendantsOfType(601024, false);
+					IXQEQueryNode [] relOLAPDecos = mdxQuery.getDescendantsOfType(LocalProcessingNodeTypeEnum.RELATIONAL_OLAP_DECORATION, false);
 					
 					for(IXQEQueryNode relOLAPDeco : relOLAPDecos){
 						RelationalOlapDecorationNode curRrelOLAPDeco = (RelationalOlapDecorationNode) relOLAPDeco;

@@ -75,7 +75,7 @@ public class InsertErrorCellUpdateDecorationForNoneRollup extends Transformation
         V5ResultCellUpdate cellUpdateNode = null;
         // first check if a V5ResultCellUpdate already exists below the dataset
         IXQEQueryNode[] nodeCellUpdate = rsapiDataset.getDescendantsOfType(
-                601014, false);
+                LocalProcessingNodeTypeEnum.V5_RESULT_CELL_UPDATE, false);
         // Reuses one V5ResultCellUpdate per dataset, so rules from every aggregate handled by this
         // transformation gather on the same node.
         if (nodeCellUpdate.length == 0)

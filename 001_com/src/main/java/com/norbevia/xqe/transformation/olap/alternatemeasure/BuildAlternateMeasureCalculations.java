@@ -285,7 +285,7 @@ public final class BuildAlternateMeasureCalculations extends Transformation {
         V5AlternateMeasureCellUpdate cellUpdateNode = null;
         // There is at most one cell update node per dataset. Later alternate measures add rules to
         // it.
-        IXQEQueryNode[] nodeCellUpdate = rsapiDataset.getDescendantsOfType(601025,
+        IXQEQueryNode[] nodeCellUpdate = rsapiDataset.getDescendantsOfType(LocalProcessingNodeTypeEnum.V5_ALTERNATE_MEASURE_CELL_UPDATE,
             false);
             
         if (nodeCellUpdate.length == 0) {

@@ -172,7 +172,7 @@ public class AddCellMappingDecoration extends Transformation {
         }
         TreeMap<Integer,EdegCompatibleInfo> edgeInfos = new TreeMap<Integer,EdegCompatibleInfo>();
 
-        List<IXQEQueryNode> allDecos = decoNode.getDescendantsOfCategoryOrdered(601008, false); 
+        List<IXQEQueryNode> allDecos = decoNode.getDescendantsOfCategoryOrdered(LocalProcessingNodeTypeEnum.OLAP_DECORATION_EDGE, false); 
         for (i = 0; i < allDecos.size(); i++){
             OLAPEdgeDecoration aDeco = (OLAPEdgeDecoration) allDecos.get(i);
             // These two edge decoration types do not contribute tuple positions to the
@@ -432,7 +432,7 @@ public class AddCellMappingDecoration extends Transformation {
 
         //To make sure everything works, the transformation can be applied only once.
         IXQEQueryNode[] cellmapDeco = 
-            node.getDescendantsOfType(601028, false); 
+            node.getDescendantsOfType(LocalProcessingNodeTypeEnum.V5_SHOW_ALL, false); 
         if (cellmapDeco != null && cellmapDeco.length > 0) {  
             traceQueryCondition(false, "Transformation was done.", trace);  
             return false;
@@ -468,7 +468,7 @@ public class AddCellMappingDecoration extends Transformation {
     private IHierarchy findFirstIncompatibleNestedHierarchy(OLAPComputeCellOrdinalDecoration decoNode) {
         IHierarchy hierarchy = null;
 		List<IXQEQueryNode> allHierNesting = decoNode.getDescendantsOfTypeOrdered(
-    		601011, false);
+    		LocalProcessingNodeTypeEnum.OLAP_DECORATION_REMOVE_EDGE, false);
     	// The loop does not stop at the first match, so the last incompatible hierarchy in order
     	// is returned, or null if none.
     	for (IXQEQueryNode hierNesting : allHierNesting){

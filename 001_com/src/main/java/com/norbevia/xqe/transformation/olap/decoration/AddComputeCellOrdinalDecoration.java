@@ -56,7 +56,7 @@ public class AddComputeCellOrdinalDecoration extends Transformation
         // 601016, so the new node ends up above the whole run of consecutive decorations, not just
         // the target's parent.
         while (parentDeco != null
-        		&& (parentDeco.isOfCategory(601008) 
+        		&& (parentDeco.isOfCategory(LocalProcessingNodeTypeEnum.OLAP_DECORATION_EDGE) 
         				|| parentDeco.getType() == LocalProcessingNodeTypeEnum.V5_POSITION_ROW))
         {
     		lastFound = parentDeco;
@@ -100,7 +100,7 @@ public class AddComputeCellOrdinalDecoration extends Transformation
         // Only an ancestor compute cell ordinal node blocks this; one elsewhere in the plan does
         // not stop another from being inserted.
         IXQEQueryNode parentDeco = node.getAncestorOfType(
-                601014);
+                LocalProcessingNodeTypeEnum.V5_RESULT_CELL_UPDATE);
 
         if (parentDeco == null)
         {
@@ -139,7 +139,7 @@ public class AddComputeCellOrdinalDecoration extends Transformation
 
         // Determines that the position of measures using 
         // OLAP compute cell ordinal is needed
-        if (node.isOfCategory(601009))
+        if (node.isOfCategory(LocalProcessingNodeTypeEnum.OLAP_DECORATION_HIERARCHY))
         {
         	decoNode = (OLAPHierarchyDecoration) node;
             if (decoNode.getHierarchy() != null 

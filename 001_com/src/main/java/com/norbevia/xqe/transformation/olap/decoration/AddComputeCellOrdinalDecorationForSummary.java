@@ -50,7 +50,7 @@ public class AddComputeCellOrdinalDecorationForSummary extends Transformation
         // Same climb as the non-summary variant: the new node is placed above the topmost of the
         // consecutive enclosing decorations.
         while (parentDeco != null
-        		&& (parentDeco.isOfCategory(601008) 
+        		&& (parentDeco.isOfCategory(LocalProcessingNodeTypeEnum.OLAP_DECORATION_EDGE) 
         				|| parentDeco.getType() == LocalProcessingNodeTypeEnum.V5_POSITION_ROW))
         {
     		lastFound = parentDeco;
@@ -89,7 +89,7 @@ public class AddComputeCellOrdinalDecorationForSummary extends Transformation
         // Get the messages trace
         XQETrace trace = environment.getTrace();
         IXQEQueryNode parentDeco = node.getAncestorOfType(
-                601014);
+                LocalProcessingNodeTypeEnum.V5_RESULT_CELL_UPDATE);
 
         if (parentDeco != null)
         {

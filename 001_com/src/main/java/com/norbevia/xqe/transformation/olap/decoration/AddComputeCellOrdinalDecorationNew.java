@@ -43,7 +43,7 @@ public class AddComputeCellOrdinalDecorationNew extends Transformation
         IXQEQueryNode topEdgeDecoration = topXOLAPEdgeMapping;
                 
         // Skips the existing decorations (category 601008) so the new node sits above all of them.
-        while (topEdgeDecoration.getParent().isOfCategory(601008))
+        while (topEdgeDecoration.getParent().isOfCategory(LocalProcessingNodeTypeEnum.OLAP_DECORATION_EDGE))
         {
             topEdgeDecoration = topEdgeDecoration.getParent();
         }
@@ -80,7 +80,7 @@ public class AddComputeCellOrdinalDecorationNew extends Transformation
 
         IXQEQueryNode topEdgeDecoration = topXOLAPEdgeMapping;
 
-        while (topEdgeDecoration.getParent().isOfCategory(601008))
+        while (topEdgeDecoration.getParent().isOfCategory(LocalProcessingNodeTypeEnum.OLAP_DECORATION_EDGE))
         {
             topEdgeDecoration = topEdgeDecoration.getParent();
         }

@@ -44,12 +44,12 @@ public final class AddHierarchyNormalizationDecorationForFillerTags extends Tran
         int tupleOrdinal = edgeHierInfo.getProjectedHierarchyIndex(fillerTag.getHierarchy());
 
         // walk up the edge decorations until one matches this edge and tuple, or the outermost one is reached
-        OLAPEdgeDecoration lastFound = (OLAPEdgeDecoration) node.getAncestorOfCategory(601008);
+        OLAPEdgeDecoration lastFound = (OLAPEdgeDecoration) node.getAncestorOfCategory(LocalProcessingNodeTypeEnum.OLAP_DECORATION_EDGE);
         // The loop stops either on a decoration matching both the edge ordinal and the tuple
         // ordinal, or when the parent is no longer an edge decoration, so the result may still not
         // match.
         while (((lastFound.getEdgeOrdinalProperty() != edgeOrdinal || lastFound.getTupleOrdinalProperty() != tupleOrdinal) && (lastFound
-                .getParent().isOfCategory(601008)))) {
+                .getParent().isOfCategory(LocalProcessingNodeTypeEnum.OLAP_DECORATION_EDGE)))) {
             lastFound = (OLAPEdgeDecoration) lastFound.getParent();
         }
 
@@ -172,7 +172,7 @@ public final class AddHierarchyNormalizationDecorationForFillerTags extends Tran
         }
 
         //Search up the AST tree for an existing OLAPEdgeDecoration node
-        OLAPEdgeDecoration aDecoration = (OLAPEdgeDecoration) node.getAncestorOfCategory(601008);
+        OLAPEdgeDecoration aDecoration = (OLAPEdgeDecoration) node.getAncestorOfCategory(LocalProcessingNodeTypeEnum.OLAP_DECORATION_EDGE);
         // apply casts this ancestor without a null check, so the condition must reject nodes that
         // have no edge decoration above them.
         if (aDecoration == null) {

@@ -76,7 +76,7 @@ public class CreateRequiredRenameMemberDeco extends Transformation
         // Climbs past every decoration already stacked above the query and inserts the rename
         // above the topmost one, so the rename applies last to the result.
         IXQEQueryNode currentNode = mdQuerySpec.getParent();
-        while (currentNode != null && currentNode.isOfCategory(601008))
+        while (currentNode != null && currentNode.isOfCategory(LocalProcessingNodeTypeEnum.OLAP_DECORATION_EDGE))
         {
             lastFound = currentNode;
             currentNode = currentNode.getParent();

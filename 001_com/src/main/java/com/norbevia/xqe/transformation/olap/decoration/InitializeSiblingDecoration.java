@@ -57,7 +57,7 @@ public class InitializeSiblingDecoration extends Transformation
                 skipFirst = false;
             else
             {
-                if (child.isOfCategory(601008))
+                if (child.isOfCategory(LocalProcessingNodeTypeEnum.OLAP_DECORATION_EDGE))
                 {
                     OLAPEdgeDecoration chilDeco = (OLAPEdgeDecoration) child;
                     // A candidate needs both edge and tuple ordinals set (not -1); null means none

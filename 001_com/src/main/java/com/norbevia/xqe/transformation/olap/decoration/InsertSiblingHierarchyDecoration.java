@@ -159,7 +159,7 @@ public class InsertSiblingHierarchyDecoration extends Transformation
         int edgeOrdinalChild = -1;
         int tupleOrdinalChild = -1;
         int edgeOrdinal = -1;
-        if(node.getNumberChildren() > 0 && node.getChild(0).isOfCategory(601008))
+        if(node.getNumberChildren() > 0 && node.getChild(0).isOfCategory(LocalProcessingNodeTypeEnum.OLAP_DECORATION_EDGE))
         {
             edgeOrdinalChild = ((OLAPEdgeDecoration)(node.getChild(0))).getEdgeOrdinalProperty();
             edgeOrdinal = ((OLAPEdgeDecoration)node).getEdgeOrdinalProperty();

@@ -39,12 +39,12 @@ public class OrderEdgeDecorationsByEdgeAndTupleOrdinal extends Transformation {
        
         // check for any empty value set edge decoration which may be present 
         // in the parent chain
-        final int[] skipTypes = { 601012,
-        						  601018 };
+        final int[] skipTypes = { LocalProcessingNodeTypeEnum.OLAP_DECORATION_EMPTY_ROW,
+        						  LocalProcessingNodeTypeEnum.OLAP_DECORATION_EMPTY_VALUESET };
 
         // Ancestors are visited in the returned order, and each qualifying one overwrites
         // ancestorToSwapWith, so the last qualifying ancestor in that order is the swap target.
-        ancestorToSwapSet = targetDeco.getAncestorsOfCategory(601008);
+        ancestorToSwapSet = targetDeco.getAncestorsOfCategory(LocalProcessingNodeTypeEnum.OLAP_DECORATION_EDGE);
         OLAPEdgeDecoration emptyValueSetDeco = null;
         for (IXQEQueryNode currentDeco : ancestorToSwapSet) {
             final OLAPEdgeDecoration ancestorDeco = (OLAPEdgeDecoration) currentDeco;
@@ -54,7 +54,7 @@ public class OrderEdgeDecorationsByEdgeAndTupleOrdinal extends Transformation {
             	// capture the parent empty value set edge decoration, if any
                 if (targetDeco.getParent() == ancestorDeco
                 		&& ancestorDeco.isOfCategory(
-                		  601018)) {
+                		  LocalProcessingNodeTypeEnum.OLAP_DECORATION_EMPTY_VALUESET)) {
                     emptyValueSetDeco = ancestorDeco;
                 }
                 continue;
@@ -138,11 +138,11 @@ public class OrderEdgeDecorationsByEdgeAndTupleOrdinal extends Transformation {
 
         final int currentEdgeOrdinal = currentDeco.getEdgeOrdinalProperty();
         // skip axis filter and empty value set nodes in the parent chain
-        final int[] skipTypes = { 601012,
-        						  601018 };
+        final int[] skipTypes = { LocalProcessingNodeTypeEnum.OLAP_DECORATION_EMPTY_ROW,
+        						  LocalProcessingNodeTypeEnum.OLAP_DECORATION_EMPTY_VALUESET };
 
         // Verify if the current decoration is properly placed in the parent chain
-        final IXQEQueryNode[] parentDecos = node.getAncestorsOfCategory(601008);
+        final IXQEQueryNode[] parentDecos = node.getAncestorsOfCategory(LocalProcessingNodeTypeEnum.OLAP_DECORATION_EDGE);
         for (int idx = 0; idx < parentDecos.length; idx++) {
             final OLAPEdgeDecoration parentDeco = (OLAPEdgeDecoration) parentDecos[idx];
             if (parentDeco.isOfTypes(skipTypes)) {

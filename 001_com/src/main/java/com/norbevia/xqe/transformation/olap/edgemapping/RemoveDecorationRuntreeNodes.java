@@ -37,7 +37,7 @@ public class RemoveDecorationRuntreeNodes extends Transformation {
         // Climbs past category 601008 decorations and stops at an empty row decoration of subtype
         // 101053 or 101052, or at type 601018, which must keep wrapping the mapping.
         while (aParent != null &&
-                aParent.isOfCategory(601008)) {
+                aParent.isOfCategory(LocalProcessingNodeTypeEnum.OLAP_DECORATION_EDGE)) {
             aParent = aParent.getParent();
             aFoundDeco = true;
             if (((aParent.getType() == LocalProcessingNodeTypeEnum.OLAP_DECORATION_EMPTY_ROW) &&
@@ -56,7 +56,7 @@ public class RemoveDecorationRuntreeNodes extends Transformation {
         }
 
         // Further decorations above are removed unless they are the kinds kept above.
-        while (aParent != null && aParent.isOfCategory(601008)) {
+        while (aParent != null && aParent.isOfCategory(LocalProcessingNodeTypeEnum.OLAP_DECORATION_EDGE)) {
             if ((aParent.getType() == LocalProcessingNodeTypeEnum.OLAP_DECORATION_EMPTY_ROW) &&
                     (((OLAPEmptyRowDecoration)aParent).getSubType() == 101053 ||
                             ((OLAPEmptyRowDecoration)aParent).getSubType() == 101052)) {

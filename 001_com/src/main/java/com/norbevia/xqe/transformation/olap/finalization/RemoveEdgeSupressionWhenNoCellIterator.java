@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.olap.finalization;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.MDXEdge;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
@@ -121,7 +122,7 @@ public final class RemoveEdgeSupressionWhenNoCellIterator extends Transformation
     }
     // The cell iterator is looked for above the MDXQuery, not below it; if one encloses the query,
     // the edge suppression stays.
-    if (mdxQuery.getAncestorOfType(601010) != null)
+    if (mdxQuery.getAncestorOfType(LocalProcessingNodeTypeEnum.OLAP_DECORATION_COMPUTE_CELL_ORDINAL) != null)
     {
       // If there is a cell iterator, the null suppression on the edge is kept.
       traceNodeCondition(false, "The MDX Query has a cell iterator.", trace);

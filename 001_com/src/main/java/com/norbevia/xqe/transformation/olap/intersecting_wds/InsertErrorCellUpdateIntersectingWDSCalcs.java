@@ -82,7 +82,7 @@ public final class InsertErrorCellUpdateIntersectingWDSCalcs extends Transformat
 		RSAPIDataset rsapiDataset = (RSAPIDataset) mdxQuery.getAncestorOfType(RSAPINodeTypeEnum.DATASET);
 		V5ResultCellUpdate cellUpdateNode = null;
 		
-		IXQEQueryNode[] nodeCellUpdate = rsapiDataset.getDescendantsOfType(601014, false);
+		IXQEQueryNode[] nodeCellUpdate = rsapiDataset.getDescendantsOfType(LocalProcessingNodeTypeEnum.V5_RESULT_CELL_UPDATE, false);
 		// create a new V5ResultCellUpdate node if under the RSAPIDAtaset the V5ResultCellUpdate does not exist
 		if (nodeCellUpdate.length == 0) {
 			cellUpdateNode = (V5ResultCellUpdate) theNodeFactory.createNode(LocalProcessingNodeTypeEnum.V5_RESULT_CELL_UPDATE);

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.olap.normalization;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.v5.V5ShowAll;
 import com.norbevia.xqe.ast.olap.CogMDXNest;
 import com.norbevia.xqe.ast.olap.MDXEdge;
@@ -49,7 +50,7 @@ public class OrderCogMDXNestNodesForShowAll extends Transformation
     
     final CogMDXNest targetGroupNode = (CogMDXNest)queryNode;
 		
-		final V5ShowAll v5ShowAllNode = (V5ShowAll)targetGroupNode.getAncestorOfType(601028);
+		final V5ShowAll v5ShowAllNode = (V5ShowAll)targetGroupNode.getAncestorOfType(LocalProcessingNodeTypeEnum.V5_SHOW_ALL);
 		
 		if(v5ShowAllNode == null)
 		{

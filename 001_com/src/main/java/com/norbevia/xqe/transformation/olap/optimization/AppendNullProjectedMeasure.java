@@ -94,7 +94,7 @@ public final class AppendNullProjectedMeasure extends Transformation
       mdxEdge.addChild( mdxSet );
 
       RemoveEdge removeEdge = (RemoveEdge) nodeFactory.createNode( LocalProcessingNodeTypeEnum.OLAP_DECORATION_REMOVE_EDGE );
-      IXQEQueryNode parentDeco = node.getAncestorOfCategory( 601008 );
+      IXQEQueryNode parentDeco = node.getAncestorOfCategory( LocalProcessingNodeTypeEnum.OLAP_DECORATION_EDGE );
       IXQEQueryNode lowestAncestor = node;
       int[] breakTypes = new int[] { RSAPINodeTypeEnum.DATASET, XNodeTypeEnum.XV5SORT };
       // Climb through decorator ancestors so RemoveEdge sits above the outermost one, stopping
@@ -124,7 +124,7 @@ public final class AppendNullProjectedMeasure extends Transformation
    public boolean passesQueryCondition( IXQEQueryNode node, PlanningEnvironment env )
    {
       XQETrace trace = env.getTrace();
-      IXQEQueryNode ancestorNode = node.getAncestorOfType( 601026 );
+      IXQEQueryNode ancestorNode = node.getAncestorOfType( LocalProcessingNodeTypeEnum.V5_MASTERDETAIL_WINDOW );
       if (ancestorNode != null) {
           V5MasterDetailWindow mdw = (V5MasterDetailWindow) ancestorNode;
           // True only when this window's own id is the master id, meaning this is the master query

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.olap.optimization;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeIndex;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.v5.V5MasterDetailWindow;
 import com.norbevia.xqe.ast.olap.AbstractMDXMember;
 import com.norbevia.xqe.ast.olap.AbstractMDXNode;
@@ -303,7 +304,7 @@ public class QueryMetadataCollectionForLOLAP extends Transformation {
                     // the master portion of the MDW
                     if(queryName == null)
                     {
-                        mdw = (V5MasterDetailWindow)mdxQuery.getAncestorOfType(601026);
+                        mdw = (V5MasterDetailWindow)mdxQuery.getAncestorOfType(LocalProcessingNodeTypeEnum.V5_MASTERDETAIL_WINDOW);
                         if (mdw != null) {
                             XQENodeIndex nodeIndex = environment.getNodeIndex();
                             mdwMaster = (V5MasterDetailWindow)nodeIndex.getNodeByID(mdw.getMasterDetailWindowNodeIDMaster());
@@ -353,7 +354,7 @@ public class QueryMetadataCollectionForLOLAP extends Transformation {
 		boolean status = true;
 		
 		// detail portion of optimized md.
-		V5MasterDetailWindow mdw = (V5MasterDetailWindow) node.getAncestorOfType(601026);	
+		V5MasterDetailWindow mdw = (V5MasterDetailWindow) node.getAncestorOfType(LocalProcessingNodeTypeEnum.V5_MASTERDETAIL_WINDOW);	
 		status = mdw == null;
 		
 		if (status == true) {

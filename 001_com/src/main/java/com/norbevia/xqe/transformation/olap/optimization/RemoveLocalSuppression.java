@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.olap.optimization;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.v5.V5SuppressRule;
 import com.norbevia.xqe.ast.olap.MDXEdge;
 import com.norbevia.xqe.ast.olap.MDXQuery;
@@ -47,7 +48,7 @@ public final class RemoveLocalSuppression extends Transformation
 
         // passesQueryCondition returns false when this ancestor is null, so it is assumed present
         // here.
-        IXQEQueryNode localSuppresion = node.getAncestorOfType(601022);
+        IXQEQueryNode localSuppresion = node.getAncestorOfType(LocalProcessingNodeTypeEnum.V5_SUPPRESS);
         MDXQuery mdxQuery = (MDXQuery)node;
         MDXEdge[] edges = mdxQuery.getEdges();
         // Walks backwards so extracting a rule does not shift the rules still to be visited; child
@@ -93,7 +94,7 @@ public final class RemoveLocalSuppression extends Transformation
     public boolean passesQueryCondition(IXQEQueryNode node, PlanningEnvironment environment)
     {
         XQETrace trace = environment.getTrace();
-        IXQEQueryNode localSuppresion = node.getAncestorOfType(601022);
+        IXQEQueryNode localSuppresion = node.getAncestorOfType(LocalProcessingNodeTypeEnum.V5_SUPPRESS);
 
         if (localSuppresion == null)
         {

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.olap.optimization;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.v5.V5SuppressRule;
 import com.norbevia.xqe.ast.olap.MDXFromCube;
 import com.norbevia.xqe.ast.olap.MDXQuery;
@@ -45,7 +46,7 @@ public final class RemoveLocalSuppressionForUnSupportedCellype extends Transform
     public void apply(IXQEQueryNode node, PlanningEnvironment environment)
     {
 
-        IXQEQueryNode localSuppresion = node.getAncestorOfType(601022);
+        IXQEQueryNode localSuppresion = node.getAncestorOfType(LocalProcessingNodeTypeEnum.V5_SUPPRESS);
         MDXQuery mdxQuery = (MDXQuery)node;
 
         // These provider capabilities decide which suppression flags can ever match a returned
@@ -102,7 +103,7 @@ public final class RemoveLocalSuppressionForUnSupportedCellype extends Transform
     public boolean passesQueryCondition(IXQEQueryNode node, PlanningEnvironment environment)
     {
         XQETrace trace = environment.getTrace();
-        IXQEQueryNode localSuppresion = node.getAncestorOfType(601022);
+        IXQEQueryNode localSuppresion = node.getAncestorOfType(LocalProcessingNodeTypeEnum.V5_SUPPRESS);
 
         if (localSuppresion == null)
         {

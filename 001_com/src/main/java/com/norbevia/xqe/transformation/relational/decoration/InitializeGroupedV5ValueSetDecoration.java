@@ -97,7 +97,7 @@ public class InitializeGroupedV5ValueSetDecoration extends RQPTransformation
 		}
 		
 		//if the dataset already has a decoration node, insert the new decoration above it.
-		IXQEQueryNode[] existingDecorationNode = dataset.getChildrenOfType(601013);
+		IXQEQueryNode[] existingDecorationNode = dataset.getChildrenOfType(LocalProcessingNodeTypeEnum.SQL_DECORATION_VALUE);
 		if ((existingDecorationNode != null) && (existingDecorationNode.length > 0))
 		{
 			// Stacking above an existing decoration keeps every decoration of the dataset in one

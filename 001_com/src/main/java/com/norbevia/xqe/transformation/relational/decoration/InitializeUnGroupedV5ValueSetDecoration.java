@@ -87,7 +87,7 @@ public final class InitializeUnGroupedV5ValueSetDecoration extends RQPTransforma
 		}
 		
 		//if the dataset already has a decoration node, insert the new decoration above it.
-		IXQEQueryNode[] existingDecorationNode = dataset.getChildrenOfType(601013);
+		IXQEQueryNode[] existingDecorationNode = dataset.getChildrenOfType(LocalProcessingNodeTypeEnum.SQL_DECORATION_VALUE);
 		if ((existingDecorationNode != null) && (existingDecorationNode.length > 0))
 		{
 			// A new decoration goes above any existing one so all decorations of the dataset form

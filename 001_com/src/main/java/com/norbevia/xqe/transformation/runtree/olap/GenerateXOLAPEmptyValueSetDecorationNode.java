@@ -110,7 +110,7 @@ public final class GenerateXOLAPEmptyValueSetDecorationNode extends Transformati
 				return aSuccess;
 			}
 			// Both tests can pass; the first one that does returns at once.
-			if (ASTNode.getParent().isQueryNode() && ASTNode.getParent().isOfCategory(601008))
+			if (ASTNode.getParent().isQueryNode() && ASTNode.getParent().isOfCategory(LocalProcessingNodeTypeEnum.OLAP_DECORATION_EDGE))
 			{
 				traceNodeCondition(aSuccess, aMsg, trace);
 				return aSuccess;

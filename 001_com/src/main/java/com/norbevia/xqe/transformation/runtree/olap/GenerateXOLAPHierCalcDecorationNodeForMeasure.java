@@ -99,7 +99,7 @@ public final class GenerateXOLAPHierCalcDecorationNodeForMeasure
         }
 
         // introduce the normalizer rules
-        IXQEQueryNode[] hierNormDecos = node.getChildrenOfType(601020);
+        IXQEQueryNode[] hierNormDecos = node.getChildrenOfType(LocalProcessingNodeTypeEnum.V5_LISTREPORT_SUMMARY_RULE);
         // Normalization children add their rules to the same nesting, after the calculation rules.
         for (int i=0; i<hierNormDecos.length; ++i) {
             ((OLAPHierarchyNormalizationDecoration)hierNormDecos[i]).buildRules(nest);            

@@ -64,7 +64,7 @@ public final class GenerateXOLAPNestedHierarchyDecorationNode
                IXQEQueryNode child = decoNode.getChild(c);
                
                List<IXQEQueryNode> conditionalSetDeco = 
-                   child.getDescendantsOfCategory(601008, true);
+                   child.getDescendantsOfCategory(LocalProcessingNodeTypeEnum.OLAP_DECORATION_EDGE, true);
                
                for (Iterator<IXQEQueryNode> it = conditionalSetDeco.iterator(); (!ancestorQuery && it.hasNext());){
                    

@@ -63,7 +63,7 @@ public final class GenerateXOLAPSiblingHierarchyDecorationNode extends Transform
             if (setNeedsAncestorsSubquery == true)
             {
                 List<IXQEQueryNode> nestDecorations = node.getChild(idx)
-                        .getDescendantsOfCategory(601008, true);
+                        .getDescendantsOfCategory(LocalProcessingNodeTypeEnum.OLAP_DECORATION_EDGE, true);
 
                 for (IXQEQueryNode nestDecoNode : nestDecorations)
                 {

@@ -142,7 +142,7 @@ public final class GenerateXValueDecoration extends RQETransformation
         // Generate XStore node, if needed.
         IXQEQueryNode dset = xNode.getAncestorOfType(RSAPINodeTypeEnum.DATASET);
         // Assumes a dataset ancestor exists; a null here would throw on the next call.
-        IXQEQueryNode suppressNode = dset.getFirstChildByType(601022);
+        IXQEQueryNode suppressNode = dset.getFirstChildByType(LocalProcessingNodeTypeEnum.V5_SUPPRESS);
 
         if (suppressNode != null) {
             XStore xstore = (XStore) xNode.getFirstChildByType(XNodeTypeEnum.XSTORE);
@@ -154,7 +154,7 @@ public final class GenerateXValueDecoration extends RQETransformation
                 xNode.getChild(0).insertParent(xstore);
             }
         } else {
-            IXQEQueryNode v5ShowAll = dset.getFirstChildByType(601028);
+            IXQEQueryNode v5ShowAll = dset.getFirstChildByType(LocalProcessingNodeTypeEnum.V5_SHOW_ALL);
 
             if (v5ShowAll != null) {
                 XStore xstore = (XStore) xNode.getFirstChildByType(XNodeTypeEnum.XSTORE);

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.runtree.v5;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.v5.V5ShowAll;
 import com.norbevia.xqe.ast.olap.CogMDXGroup;
 import com.norbevia.xqe.ast.olap.MDXEdge;
@@ -60,7 +61,7 @@ public class CheckNestedLevelsForXV5ShowAll extends Transformation {
 			if (parent.getType() == OLAPNodeTypeEnum.COGMDX_GROUP &&
 					cogMDXGroup.getFirstSetHierarchy().equals(((CogMDXGroup) parent).getFirstSetHierarchy())) {
 
-				V5ShowAll showAll = (V5ShowAll) cogMDXGroup.getAncestorOfType(601028);
+				V5ShowAll showAll = (V5ShowAll) cogMDXGroup.getAncestorOfType(LocalProcessingNodeTypeEnum.V5_SHOW_ALL);
 				if (showAll == null) {
 					traceNodeCondition(false, "Show all is not applied to this query.", trace);
 					return false;

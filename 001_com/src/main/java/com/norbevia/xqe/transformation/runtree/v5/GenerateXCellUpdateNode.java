@@ -79,7 +79,7 @@ public class GenerateXCellUpdateNode extends Transformation {
         }
         
         RSAPIDataset rsapiDataset = (RSAPIDataset)node.getAncestorOfType(RSAPINodeTypeEnum.DATASET);
-        IXQEQueryNode computeCellOrdinal[] = rsapiDataset.getDescendantsOfType(601010, false);
+        IXQEQueryNode computeCellOrdinal[] = rsapiDataset.getDescendantsOfType(LocalProcessingNodeTypeEnum.OLAP_DECORATION_COMPUTE_CELL_ORDINAL, false);
         IXQEQueryNode xComputeCellOrdinal[] = rsapiDataset.getDescendantsOfType(XNodeTypeEnum.XOLAPCOMPUTECELLORDINALDECORATION, false);
         // If a ComputeCellOrdinate decomposer is present but its X node has not been generated
         // yet, this node waits for a later visit so that apply can find that X node.

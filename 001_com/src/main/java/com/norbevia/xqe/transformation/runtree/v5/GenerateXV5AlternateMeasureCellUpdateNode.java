@@ -78,7 +78,7 @@ public class GenerateXV5AlternateMeasureCellUpdateNode extends Transformation {
 	        
 	        RSAPIDataset rsapiDataset = (RSAPIDataset)node.getAncestorOfType(RSAPINodeTypeEnum.DATASET);
 	        IXQEQueryNode computeCellOrdinal[] = 
-	        	rsapiDataset.getDescendantsOfType(601010, false);
+	        	rsapiDataset.getDescendantsOfType(LocalProcessingNodeTypeEnum.OLAP_DECORATION_COMPUTE_CELL_ORDINAL, false);
 	        IXQEQueryNode xComputeCellOrdinal[] = 
 	        	rsapiDataset.getDescendantsOfType(XNodeTypeEnum.XOLAPCOMPUTECELLORDINALDECORATION, false);
 	        // The node is deferred until the ComputeCellOrdinate decomposer has been turned into

@@ -77,7 +77,7 @@ public final class GenerateXV5MasterDetailWindow extends Transformation {
     public boolean checkNewEdge(V5MasterDetailWindow mdw, PlanningEnvironment env){    	
     	boolean hasNewEdge = false;
 
-    	int[] types = { 601011, XNodeTypeEnum.XREMOVEAXES };
+    	int[] types = { LocalProcessingNodeTypeEnum.OLAP_DECORATION_REMOVE_EDGE, XNodeTypeEnum.XREMOVEAXES };
     	// The answer depends on this node's role: a detail node searches its own descendants, a
     	// master node searches the ancestors of the store it references, and a combined node
     	// always gets false.

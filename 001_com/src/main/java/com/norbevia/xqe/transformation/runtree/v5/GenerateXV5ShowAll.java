@@ -68,7 +68,7 @@ public class GenerateXV5ShowAll extends Transformation
       
       // Assumes exactly one show-all rule child; it is detached so it does not stay in the tree
       // after the spec is copied from it.
-      V5ShowAllRule v5ShowAllRule = (V5ShowAllRule)node.getFirstChildByType(601029);
+      V5ShowAllRule v5ShowAllRule = (V5ShowAllRule)node.getFirstChildByType(LocalProcessingNodeTypeEnum.V5_SHOW_ALL_RULE);
       v5ShowAllRule.detach();
       xV5ShowAll.addShowAllSpec(v5ShowAllRule.getEdgeOrdinal(), v5ShowAllRule.getDataItemName());
       

@@ -44,7 +44,7 @@ public final class GenerateXV5Suppress extends Transformation
          ((V5Suppress)node).checkForSpacers() );
 
       // Walk down all the V5SuppressRule children and add them as suppression specifications.
-      IXQEQueryNode []astv5suppressrules = node.getChildrenOfType( 601023 );
+      IXQEQueryNode []astv5suppressrules = node.getChildrenOfType( LocalProcessingNodeTypeEnum.V5_SUPPRESS_RULE );
       for( IXQEQueryNode astv5suppressrule : astv5suppressrules )
       {
          V5SuppressRule astSuppressRule = (V5SuppressRule)astv5suppressrule;

@@ -40,7 +40,7 @@ public final class RemoveUnusedWindowMaster extends Transformation
 
       // If this is the top most master window node, return false
       // as the transformation should not be applied.
-      status = (node.getAncestorOfType(601026) != null);
+      status = (node.getAncestorOfType(LocalProcessingNodeTypeEnum.V5_MASTERDETAIL_WINDOW) != null);
       if( status )
       {
          traceQueryCondition( status,

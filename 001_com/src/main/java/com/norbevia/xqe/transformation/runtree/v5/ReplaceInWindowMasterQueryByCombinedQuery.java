@@ -133,7 +133,7 @@ public final class ReplaceInWindowMasterQueryByCombinedQuery extends Transformat
    {
       XQETrace trace = environment.getTrace();
       //  Check that the master query is the top most master window on the stack
-      boolean status = (node.getAncestorOfType(601026) == null);
+      boolean status = (node.getAncestorOfType(LocalProcessingNodeTypeEnum.V5_MASTERDETAIL_WINDOW) == null);
       if (status)
       {
          traceQueryCondition(status,"Node is the top most master window on the stack.",trace);

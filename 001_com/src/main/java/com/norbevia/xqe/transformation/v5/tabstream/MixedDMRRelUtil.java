@@ -990,7 +990,7 @@ public final class MixedDMRRelUtil
 		param.wrappedLevelProps = new ArrayList<RelationalOlapDecorationNode>();
 		
 
-		IXQEQueryNode[] tnodes = param.selection.getParent().getDescendantsOfType(601024, false);
+		IXQEQueryNode[] tnodes = param.selection.getParent().getDescendantsOfType(LocalProcessingNodeTypeEnum.RELATIONAL_OLAP_DECORATION, false);
 		for (IXQEQueryNode tnode : tnodes)
 		{
 			RelationalOlapDecorationNode relOLAPDeco = (RelationalOlapDecorationNode)tnode;
@@ -1079,7 +1079,7 @@ public final class MixedDMRRelUtil
 	{
 		// Nodes without a wrap type are resolved through getWrapType only to decide; these calls
 		// also write aggregate and rollup properties to the parent data items.
-		IXQEQueryNode[] tnodes = v5DataItem.getDescendantsOfType(601024, false);
+		IXQEQueryNode[] tnodes = v5DataItem.getDescendantsOfType(LocalProcessingNodeTypeEnum.RELATIONAL_OLAP_DECORATION, false);
 		boolean hasTNodeToLevel = false;		
 		for (IXQEQueryNode tnode : tnodes)
 		{

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5.tabstream;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.RelationalOlapDecorationNode;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -52,7 +53,7 @@ public final class SetTNodeInformationInSlicerFilter
 		for(Iterator<IXQEQueryNode> itNode = nodes.iterator(); itNode.hasNext();)
 		{					
 			IXQEQueryNode tmp = itNode.next();			
-			IXQEQueryNode[] tnodes = tmp.getDescendantsOfType(601024, false);
+			IXQEQueryNode[] tnodes = tmp.getDescendantsOfType(LocalProcessingNodeTypeEnum.RELATIONAL_OLAP_DECORATION, false);
 		
 			for (int i = 0; i < tnodes.length; i++) 
 			{
@@ -95,7 +96,7 @@ public final class SetTNodeInformationInSlicerFilter
 		for(int j = 0; j < v5Slicers.length; j++)
 		{
 			IXQEQueryNode slicer = v5Slicers[j];
-			IXQEQueryNode[] tnodes = slicer.getDescendantsOfType(601024, false);
+			IXQEQueryNode[] tnodes = slicer.getDescendantsOfType(LocalProcessingNodeTypeEnum.RELATIONAL_OLAP_DECORATION, false);
 			boolean hasUnResolvedTNodes = false;
 			for (int i = 0; i < tnodes.length; i++) 
 			{			
@@ -117,7 +118,7 @@ public final class SetTNodeInformationInSlicerFilter
 		for(int j = 0; j < detailFilters.length; j++)
 		{
 			IXQEQueryNode aFilter = detailFilters[j];
-			IXQEQueryNode[] tnodes = aFilter.getDescendantsOfType(601024, false);
+			IXQEQueryNode[] tnodes = aFilter.getDescendantsOfType(LocalProcessingNodeTypeEnum.RELATIONAL_OLAP_DECORATION, false);
 			boolean hasUnResolvedTNodes = false;
 			for (int i = 0; i < tnodes.length; i++) 
 			{ 
@@ -137,7 +138,7 @@ public final class SetTNodeInformationInSlicerFilter
 			for(int j = 0; j < summaryFilters.length; j++)
 			{
 				IXQEQueryNode aSumFilter = summaryFilters[j];
-				IXQEQueryNode[] tnodes = aSumFilter.getDescendantsOfType(601024, false);
+				IXQEQueryNode[] tnodes = aSumFilter.getDescendantsOfType(LocalProcessingNodeTypeEnum.RELATIONAL_OLAP_DECORATION, false);
 				boolean hasUnResolvedTNodes = false;
 				for (int i = 0; i < tnodes.length; i++) 
 				{ 

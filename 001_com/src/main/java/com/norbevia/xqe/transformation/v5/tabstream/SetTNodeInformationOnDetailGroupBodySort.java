@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5.tabstream;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.RelationalOlapDecorationNode;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
@@ -64,7 +65,7 @@ public final class SetTNodeInformationOnDetailGroupBodySort
 		{			
 			String prop = it.next();
 			V5DataItem v5DataItem = param.selection.getDataItemByRefName(prop);
-			IXQEQueryNode[] tnodes = v5DataItem.getDescendantsOfType(601024, false);
+			IXQEQueryNode[] tnodes = v5DataItem.getDescendantsOfType(LocalProcessingNodeTypeEnum.RELATIONAL_OLAP_DECORATION, false);
 			if(tnodes.length == 0)
 				continue;
 			
@@ -116,7 +117,7 @@ public final class SetTNodeInformationOnDetailGroupBodySort
 		{			
 			String pp = it.next();
 			V5DataItem v5DataItem = param.selection.getDataItemByRefName(pp);
-			IXQEQueryNode[] tnodes = v5DataItem.getDescendantsOfType(601024, false);
+			IXQEQueryNode[] tnodes = v5DataItem.getDescendantsOfType(LocalProcessingNodeTypeEnum.RELATIONAL_OLAP_DECORATION, false);
 			if(tnodes.length == 0)
 				continue;
 			
@@ -161,7 +162,7 @@ public final class SetTNodeInformationOnDetailGroupBodySort
 				{					
 					String prop = it.next();
 					V5DataItem v5DataItem = selection.getDataItemByRefName(prop);
-					IXQEQueryNode[] tnodes = v5DataItem.getDescendantsOfType(601024, false);
+					IXQEQueryNode[] tnodes = v5DataItem.getDescendantsOfType(LocalProcessingNodeTypeEnum.RELATIONAL_OLAP_DECORATION, false);
 					for (int j = 0; j < tnodes.length; j++) 
 					{
 						RelationalOlapDecorationNode relOLAPDeco = (RelationalOlapDecorationNode) tnodes[j];					

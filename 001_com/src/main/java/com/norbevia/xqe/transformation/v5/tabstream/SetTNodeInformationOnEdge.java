@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5.tabstream;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.RelationalOlapDecorationNode;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
@@ -105,7 +106,7 @@ public final class SetTNodeInformationOnEdge
 		}
 		
 		V5DataItem v5DataItem = param.selection.getDataItemByRefName(refDataItem);
-		IXQEQueryNode[] tnodes = v5DataItem.getDescendantsOfType(601024, false);
+		IXQEQueryNode[] tnodes = v5DataItem.getDescendantsOfType(LocalProcessingNodeTypeEnum.RELATIONAL_OLAP_DECORATION, false);
 		if(tnodes.length == 0)
 		{
 			// With no TNodes the item is plain DMR.
@@ -173,7 +174,7 @@ public final class SetTNodeInformationOnEdge
 			valueSet.setRefDataItemProperty(newName);
 			// After the clone, tnodes[0] refers to the copied node rather than the original, and
 			// it is the only TNode because of the length check above.
-			tnodes = v5DataItem.getDescendantsOfType(601024, false);
+			tnodes = v5DataItem.getDescendantsOfType(LocalProcessingNodeTypeEnum.RELATIONAL_OLAP_DECORATION, false);
 						
 			levelName = MixedDMRRelUtil.updateClonedTNodeWrappedToLevel((RelationalOlapDecorationNode)tnodes[0], param, dimId);
 			

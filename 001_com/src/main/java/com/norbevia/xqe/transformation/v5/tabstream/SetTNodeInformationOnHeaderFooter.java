@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5.tabstream;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.RelationalOlapDecorationNode;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
@@ -62,7 +63,7 @@ public final class SetTNodeInformationOnHeaderFooter extends Transformation
 		{
 			V5DataItem item = str.get(i);
 			IXQEQueryNode[] tnodes = 
-				item.getDescendantsOfType(601024, 
+				item.getDescendantsOfType(LocalProcessingNodeTypeEnum.RELATIONAL_OLAP_DECORATION, 
 						false);
 			for (IXQEQueryNode tnode : tnodes)
 			{
@@ -156,7 +157,7 @@ public final class SetTNodeInformationOnHeaderFooter extends Transformation
 				V5DataItem v5DataItem = selection.getDataItemByRefName(v5DataItemRef.getDataItemRefProperty());
 				IXQEQueryNode[] tnodes = 
 					v5DataItem.getDescendantsOfType(
-							601024, false);
+							LocalProcessingNodeTypeEnum.RELATIONAL_OLAP_DECORATION, false);
 				boolean hasUnResolvedTNodes = false;
 				for (IXQEQueryNode tnode : tnodes)
 				{

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5.tabstream;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.RelationalOlapDecorationNode;
 import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
@@ -75,7 +76,7 @@ public final class SetTNodeInformationOnNonDetailGroupBodySort extends Transform
 				V5DataItem v5DataItem = param.selection.getDataItemByRefName(prop);
 				IXQEQueryNode[] tnodes = 
 					v5DataItem.getDescendantsOfType(
-							601024, false);
+							LocalProcessingNodeTypeEnum.RELATIONAL_OLAP_DECORATION, false);
 				for (IXQEQueryNode tnode : tnodes)
 				{
 					RelationalOlapDecorationNode relOLAPDeco = 
@@ -186,7 +187,7 @@ public final class SetTNodeInformationOnNonDetailGroupBodySort extends Transform
 				V5DataItem v5DataItem = selection.getDataItemByRefName(prop);
 				IXQEQueryNode[] tnodes = 
 					v5DataItem.getDescendantsOfType(
-							601024, false);
+							LocalProcessingNodeTypeEnum.RELATIONAL_OLAP_DECORATION, false);
 				for (IXQEQueryNode tnode : tnodes)
 				{
 					RelationalOlapDecorationNode relOLAPDeco = 

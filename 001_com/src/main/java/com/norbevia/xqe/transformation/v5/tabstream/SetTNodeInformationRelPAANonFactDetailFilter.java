@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5.tabstream;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.RelationalOlapDecorationNode;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DetailFilter;
@@ -54,7 +55,7 @@ public final class SetTNodeInformationRelPAANonFactDetailFilter extends Transfor
 		MixedDMRRelUtil.collectWrappedMeasuresAndLevels(param);
 		
 		IXQEQueryNode[] tnodes = 
-			node.getDescendantsOfType(601024, false);
+			node.getDescendantsOfType(LocalProcessingNodeTypeEnum.RELATIONAL_OLAP_DECORATION, false);
 		ArrayList<RelationalOlapDecorationNode> facts = new ArrayList<RelationalOlapDecorationNode>();
 		ArrayList<RelationalOlapDecorationNode> projectedNonFacts = new ArrayList<RelationalOlapDecorationNode>();
 		ArrayList<RelationalOlapDecorationNode> projectedLevelOrProp = new ArrayList<RelationalOlapDecorationNode>();

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5exptomdxexp.handlingreplicas;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.v5.V5ShowAll;
 import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
@@ -85,7 +86,7 @@ public class RemoveReplicasWithinDetailValueSet extends AbstractV5ToCogMDXTransf
         IXQENodeFactory nodeFactory = environment.getNodeFactory();
         RSAPIDataset rsapiDataset = (RSAPIDataset) node.getAncestorOfType( RSAPINodeTypeEnum.DATASET );
 
-        IXQEQueryNode [] v5ShowAlls = rsapiDataset.getDescendantsOfType( 601028, false );
+        IXQEQueryNode [] v5ShowAlls = rsapiDataset.getDescendantsOfType( LocalProcessingNodeTypeEnum.V5_SHOW_ALL, false );
         String showAllDataItemName = null;
         if ( v5ShowAlls.length > 0 )
         	showAllDataItemName = ((V5ShowAll)v5ShowAlls[0]).getShowAllRule( 0 ).getDataItemName();

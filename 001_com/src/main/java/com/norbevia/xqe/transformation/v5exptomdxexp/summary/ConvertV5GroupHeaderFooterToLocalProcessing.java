@@ -103,8 +103,8 @@ public final class ConvertV5GroupHeaderFooterToLocalProcessing extends
         IXQEQueryNode lpNodeLocation = mdxQuery.getParent();
         //lpNodeLocation is the location to insert the summaries.
         //here, we adjust it to point to the query node of the list query.
-        while (lpNodeLocation.isOfCategory(601008)&&
-        		lpNodeLocation.getParent().isOfCategory(601008))
+        while (lpNodeLocation.isOfCategory(LocalProcessingNodeTypeEnum.OLAP_DECORATION_EDGE)&&
+        		lpNodeLocation.getParent().isOfCategory(LocalProcessingNodeTypeEnum.OLAP_DECORATION_EDGE))
         {
         	lpNodeLocation = lpNodeLocation.getParent();
         }

@@ -173,7 +173,7 @@ public final class AssociateContextProviderOLAPHierarchyDecorations extends Tran
         // value.
         for (OLAPHierarchyDecoration targetDeco : targetDecos) {
             // condition 1
-            status = targetDeco != null && targetDeco.isOfCategory(601009);
+            status = targetDeco != null && targetDeco.isOfCategory(LocalProcessingNodeTypeEnum.OLAP_DECORATION_HIERARCHY);
             if (!status) {
                 break;
             }

@@ -180,7 +180,7 @@ public final class ConvertV5AddMemberToSetToV5UnionPlusDecoration extends
             aPlanningEnvironment);
          // One position row node above the query collects the rules for every addMemberToSet. A
          // new one is created only the first time.
-         V5PositionRow v5PositionRow = (V5PositionRow)aNode.getAncestorOfType(601023);
+         V5PositionRow v5PositionRow = (V5PositionRow)aNode.getAncestorOfType(LocalProcessingNodeTypeEnum.V5_SUPPRESS_RULE);
          if (v5PositionRow == null)
          {
             v5PositionRow = (V5PositionRow)nodeFactory.createNode(LocalProcessingNodeTypeEnum.V5_SUPPRESS_RULE);
@@ -211,7 +211,7 @@ public final class ConvertV5AddMemberToSetToV5UnionPlusDecoration extends
          RSAPIEdgeRowset contextRsapiRowset = (RSAPIEdgeRowset)contextValueSet.getPropertyValue("RSAPIEdgeRowset");
          String contextMemberName = getNorbeviaMemberUniqueName(contextNode,
             aPlanningEnvironment);
-         V5SuppressRowUsingEdgeContext suppressRow = (V5SuppressRowUsingEdgeContext)aNode.getAncestorOfType(601024);
+         V5SuppressRowUsingEdgeContext suppressRow = (V5SuppressRowUsingEdgeContext)aNode.getAncestorOfType(LocalProcessingNodeTypeEnum.RELATIONAL_OLAP_DECORATION);
          if (suppressRow == null)
          {
             suppressRow = (V5SuppressRowUsingEdgeContext)nodeFactory.createNode(LocalProcessingNodeTypeEnum.RELATIONAL_OLAP_DECORATION);

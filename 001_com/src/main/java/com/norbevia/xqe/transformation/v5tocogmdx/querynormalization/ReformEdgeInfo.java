@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogmdx.querynormalization;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.v5.V5MasterDetailWindow;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
@@ -259,7 +260,7 @@ public final class ReformEdgeInfo
                                 }
 
                                 mdxQuery = (MDXQuery) ancestorV5Grp.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
-                                V5MasterDetailWindow window = (V5MasterDetailWindow) mdxQuery.getAncestorOfType(601026);
+                                V5MasterDetailWindow window = (V5MasterDetailWindow) mdxQuery.getAncestorOfType(LocalProcessingNodeTypeEnum.V5_MASTERDETAIL_WINDOW);
                                 // Only the node whose combined master-detail id equals its own id
                                 // counts as supported; having no window also counts as the
                                 // unsupported mode.

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogmdx.querynormalization;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.v5.V5MasterDetailWindow;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
@@ -69,7 +70,7 @@ final public class ReformInfo {
 
         mQuery = query;
         // 601026: master-detail window node
-        V5MasterDetailWindow window = (V5MasterDetailWindow) mQuery.getAncestorOfType(601026);
+        V5MasterDetailWindow window = (V5MasterDetailWindow) mQuery.getAncestorOfType(LocalProcessingNodeTypeEnum.V5_MASTERDETAIL_WINDOW);
 
         // Inside a master-detail window whose combined node ID equals its own ID, unsupported
         // reporter-mode shapes are tolerated rather than thrown, so every later capability check

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.v5.V5ShowAll;
 import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
@@ -73,7 +74,7 @@ public class OrderRelationalGroupBodyV5DataItemRefForShowAll
         V5ShowAll v5ShowAll = null;
         if (rsapidataSetNode != null)
         {
-            v5ShowAll = (V5ShowAll)rsapidataSetNode.getFirstChildByType(601028);
+            v5ShowAll = (V5ShowAll)rsapidataSetNode.getFirstChildByType(LocalProcessingNodeTypeEnum.V5_SHOW_ALL);
             if (null != v5ShowAll)
             {
                 // Only the first showall rule is read; any further rules do not influence the
@@ -157,7 +158,7 @@ public class OrderRelationalGroupBodyV5DataItemRefForShowAll
         V5QueryResultDefinition v5QRD = (V5QueryResultDefinition)node;
 
         IXQEQueryNode rsapidataSetNode = v5QRD.getAncestorOfType(RSAPINodeTypeEnum.DATASET);
-        V5ShowAll v5ShowAll = (V5ShowAll)rsapidataSetNode.getFirstChildByType(601028);
+        V5ShowAll v5ShowAll = (V5ShowAll)rsapidataSetNode.getFirstChildByType(LocalProcessingNodeTypeEnum.V5_SHOW_ALL);
         String showAllDataItemName = v5ShowAll.getShowAllRule(0).getDataItemName();
         
         IXQEQueryNode v5ShowAllDataItemRef = null;

@@ -43,7 +43,7 @@ public final class RemoveInvalidSiblingDecoration extends Transformation
         OLAPSiblingHierarchyDecoration siblingDeco = (OLAPSiblingHierarchyDecoration) p_transformationContext;
         // Children of category 601008 are the edge decorations. Zero or one child makes the node
         // removable; two or more keep it.
-        IXQEQueryNode[] edgeDecos = siblingDeco.getChildrenOfCategory(601008);
+        IXQEQueryNode[] edgeDecos = siblingDeco.getChildrenOfCategory(LocalProcessingNodeTypeEnum.OLAP_DECORATION_EDGE);
         if (edgeDecos.length > 1) {
             traceQueryCondition(false, "The target node has 2 or more OLAPEdgeDecoration children.", trace);
             return false;

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.olap.slicer_detailfilter.classification;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeIndex;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.v5.V5MasterDetailWindow;
 import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.ast.olap.MDXEdge;
@@ -42,7 +43,7 @@ public final class DisableMasterDetailOptimizationWhenMDFHierMaster extends Tran
     public void apply(IXQEQueryNode node, PlanningEnvironment environment) {
         // passesQueryCondition has already ensured this ancestor exists and is the combined
         // window.
-        IXQEQueryNode mdw = node.getAncestorOfType(601026);
+        IXQEQueryNode mdw = node.getAncestorOfType(LocalProcessingNodeTypeEnum.V5_MASTERDETAIL_WINDOW);
 
         V5MasterDetailWindow mdwCombined = (V5MasterDetailWindow) mdw;
 
@@ -70,7 +71,7 @@ public final class DisableMasterDetailOptimizationWhenMDFHierMaster extends Tran
 
         boolean status = false;
 
-        IXQEQueryNode mdw = node.getAncestorOfType(601026);
+        IXQEQueryNode mdw = node.getAncestorOfType(LocalProcessingNodeTypeEnum.V5_MASTERDETAIL_WINDOW);
         status = (mdw != null);
 
         if (!status) {

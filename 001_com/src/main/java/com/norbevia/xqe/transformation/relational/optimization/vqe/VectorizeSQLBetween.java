@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.relational.optimization.vqe;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.SQLValueDecoration;
 import com.norbevia.xqe.ast.sql.SQLBetween;
 import com.norbevia.xqe.ast.sql.SQLComparison;
@@ -108,7 +109,7 @@ public final class VectorizeSQLBetween extends RQETransformation {
     {
         XQETrace trace = environment.getTrace();
         SQLValueDecoration value_decoration_node =
-            (SQLValueDecoration)node.getAncestorOfType(601013);
+            (SQLValueDecoration)node.getAncestorOfType(LocalProcessingNodeTypeEnum.SQL_DECORATION_VALUE);
         boolean status = (value_decoration_node != null
             && value_decoration_node.isVectorizedQueryExecutionEnabled());
         if (status) {

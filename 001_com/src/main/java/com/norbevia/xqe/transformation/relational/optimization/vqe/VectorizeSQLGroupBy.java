@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.relational.optimization.vqe;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
 import com.norbevia.xqe.ast.localprocessing.SQLValueDecoration;
 import com.norbevia.xqe.ast.qep.QEPGroupBy;
 import com.norbevia.xqe.ast.qep.QEPNodeTypeEnum;
@@ -79,7 +80,7 @@ public final class VectorizeSQLGroupBy extends RQETransformation {
 	public boolean passesQueryCondition(IXQEQueryNode node, IPlanningEnvironment environment) {
 		XQETrace trace = environment.getTrace();
 		SQLValueDecoration value_decoration_node = 
-			(SQLValueDecoration)node.getAncestorOfType(601013);
+			(SQLValueDecoration)node.getAncestorOfType(LocalProcessingNodeTypeEnum.SQL_DECORATION_VALUE);
 		boolean status = value_decoration_node != null 
 			&& value_decoration_node.isVectorizedQueryExecutionEnabled();
 		if (status)
