@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.mdx.parser.ASTCharacterStringLiteral;
 import com.norbevia.xqe.ast.mdx.parser.ASTMDXNode;
+import com.norbevia.xqe.ast.mdx.parser.MDXNodeTypeEnum;
 import com.norbevia.xqe.ast.mdx.parser.MDXQueryNode;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXSetTerminal;
@@ -193,7 +194,7 @@ public class GenerateNamedSetAST extends Transformation
 		
 		// The transformation waits until every MDX AST descendant of category 701009 under the
 		// string expression is a character string literal, so the string can be evaluated.
-		List<IXQEQueryNode> nodes = expressionNode.getDescendantsOfCategory(701009, false);
+		List<IXQEQueryNode> nodes = expressionNode.getDescendantsOfCategory(MDXNodeTypeEnum.CATEGORY_MDX_AST_NODE, false);
 		
 		if (nodes.size() > 0)
 		{

@@ -139,7 +139,7 @@ public abstract class MDXQueryNode
 
     @Override
     public boolean isOfCategory(int category) {
-        return (category == 701009);
+        return (category == MDXNodeTypeEnum.CATEGORY_MDX_AST_NODE);
     }
 
 }

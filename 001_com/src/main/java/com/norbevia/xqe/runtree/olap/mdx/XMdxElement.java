@@ -6,6 +6,7 @@ import com.norbevia.mfw4j.framework.MFWNodeHandle;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.mdx.parser.ASTElement;
 import com.norbevia.xqe.ast.mdx.parser.ASTMDXNode;
+import com.norbevia.xqe.ast.mdx.parser.MDXNodeTypeEnum;
 import com.norbevia.xqe.ast.mdx.parser.MDXQueryNode;
 import com.norbevia.xqe.ast.olap.BaseMember;
 import com.norbevia.xqe.bibushandler.OperationCanceledException;
@@ -2304,7 +2305,7 @@ public class XMdxElement extends XMdxNode
             }
 
             // The parameter name comes from the first child of category 701038 only.
-            IXQEQueryNode[] childNodes = elementNode.getChildrenOfCategory(701038);
+            IXQEQueryNode[] childNodes = elementNode.getChildrenOfCategory(MDXNodeTypeEnum.MDXNODE);
 
             if (childNodes != null && childNodes.length > 0)
             {

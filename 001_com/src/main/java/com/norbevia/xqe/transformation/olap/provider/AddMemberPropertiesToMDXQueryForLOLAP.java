@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.mdx.parser.ASTMDXStatement;
 import com.norbevia.xqe.ast.mdx.parser.ASTUserDefinedProperty;
+import com.norbevia.xqe.ast.mdx.parser.MDXNodeTypeEnum;
 import com.norbevia.xqe.ast.mdx.parser.MDXQueryNode;
 import com.norbevia.xqe.ast.olap.BaseProperty;
 import com.norbevia.xqe.ast.olap.MDXDimensionProperties;
@@ -142,7 +143,7 @@ public final class AddMemberPropertiesToMDXQueryForLOLAP
         // The parse tree holds only what dimProps wrote, so every 701044 node found here is one of
         // the properties added above.
         IXQEQueryNode[] propertyNodes =
-            astStatement.getDescendantsOfType(701044, false);
+            astStatement.getDescendantsOfType(MDXNodeTypeEnum.PROPERTY, false);
         List<XMdxProperty> propertyList = new ArrayList<XMdxProperty>();
 
         for (IXQEQueryNode child : propertyNodes)
