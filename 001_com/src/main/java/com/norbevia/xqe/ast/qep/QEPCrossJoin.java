@@ -17,7 +17,7 @@ public class QEPCrossJoin extends QEPJoin
     {
         // This type id must match the one QEPNodeFactory maps to QEPCrossJoin and the one
         // QEPJoin.isVectorizable accepts.
-        return 901012;
+        return QEPNodeTypeEnum.QEPCROSSJOIN;
     }
 
     @Override

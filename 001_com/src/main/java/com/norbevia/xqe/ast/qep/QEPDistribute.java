@@ -10,7 +10,7 @@ public class QEPDistribute extends QEPPlan
     @Override
     public int getType()
     {
-        return 901017;
+        return QEPNodeTypeEnum.QEPDISTRIBUTE;
     }
 
     public int getDop()

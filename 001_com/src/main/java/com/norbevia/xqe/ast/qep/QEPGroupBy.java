@@ -26,7 +26,7 @@ public class QEPGroupBy extends QEPPlan implements IOutputList, IVectorContext
     @Override
     public int getType()
     {
-        return 901020;
+        return QEPNodeTypeEnum.QEPGROUPBY;
     }
 
     @Override

@@ -14,7 +14,7 @@ public class QEPHashGroupBy extends QEPGroupBy
     @Override
     public int getType()
     {
-        return 901021;
+        return QEPNodeTypeEnum.QEPHASHGROUPBY;
     }
 
     @Override

@@ -14,7 +14,7 @@ public class QEPHashJoin extends QEPJoin
     @Override
     public int getType()
     {
-        return 901015;
+        return QEPNodeTypeEnum.QEPHASHJOIN;
     }
 
     public void setNoDuplicatesInBuildTable(boolean flag)

@@ -26,7 +26,7 @@ public class QEPMergeJoin extends QEPJoin
     @Override
     public int getType()
     {
-        return 901014;
+        return QEPNodeTypeEnum.QEPMERGEJOIN;
     }
 
     @Override
@@ -44,7 +44,7 @@ public class QEPMergeJoin extends QEPJoin
     {
         // Only sort children whose input is itself a join get renumbered, since join inputs have
         // virtual column numbers.
-        IXQEQueryNode[] sortPlans = getChildrenOfType(901009);
+        IXQEQueryNode[] sortPlans = getChildrenOfType(QEPNodeTypeEnum.QEPSORT);
         for (IXQEQueryNode sortPlan : sortPlans)
         {
             IXQEQueryNode child = sortPlan.getChild(0);

@@ -15,7 +15,7 @@ public class QEPNestedLoopsJoin extends QEPJoin
     @Override
     public int getType()
     {
-        return 901013;
+        return QEPNodeTypeEnum.QEPNESTEDLOOPSJOIN;
     }
 
     @Override

@@ -11,35 +11,35 @@ public class QEPNodeFactory extends XQENodeFactory
     {
         switch (type)
         {
-            case 901009:
+            case QEPNodeTypeEnum.QEPSORT:
                 return new QEPSort();
-            case 901010:
+            case QEPNodeTypeEnum.QEPSTORE:
                 return new QEPStore();
-            case 901011:
+            case QEPNodeTypeEnum.QEPSCAN:
                 return new QEPScan();
-            case 901012:
+            case QEPNodeTypeEnum.QEPCROSSJOIN:
                 return new QEPCrossJoin();
-            case 901013:
+            case QEPNodeTypeEnum.QEPNESTEDLOOPSJOIN:
                 return new QEPNestedLoopsJoin();
-            case 901014:
+            case QEPNodeTypeEnum.QEPMERGEJOIN:
                 return new QEPMergeJoin();
-            case 901015:
+            case QEPNodeTypeEnum.QEPHASHJOIN:
                 return new QEPHashJoin();
-            case 901016:
+            case QEPNodeTypeEnum.QEPCOLLECT:
                 return new QEPCollect();
-            case 901017:
+            case QEPNodeTypeEnum.QEPDISTRIBUTE:
                 return new QEPDistribute();
-            case 901018:
+            case QEPNodeTypeEnum.QEPORDERING:
                 return new QEPOrdering();
-            case 901019:
+            case QEPNodeTypeEnum.QEPORDERITEM:
                 return new QEPOrderItem();
-            case 901020:
+            case QEPNodeTypeEnum.QEPGROUPBY:
                 return new QEPGroupBy();
-            case 901021:
+            case QEPNodeTypeEnum.QEPHASHGROUPBY:
                 return new QEPHashGroupBy();
-            case 901022:
+            case QEPNodeTypeEnum.QEPSTITCHJOIN:
                 return new QEPStitchJoin();
-            case 901023:
+            case QEPNodeTypeEnum.QEPPARAMETERMAPPER:
                 return new QEPParameterMapper();
         }
         // Type ids that are not handled, including those inside the low-high range, produce null.

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.ISQLQueryNode;
 import com.norbevia.xqe.ast.IValueExpression;
 import com.norbevia.xqe.ast.XQEPersistContext;
 import com.norbevia.xqe.ast.XQERestoreContext;
+import com.norbevia.xqe.ast.qep.QEPNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.parser.Node;
 import com.norbevia.xqe.ast.sql.parser.SQLParser;
 import com.norbevia.xqe.ast.sql.util.SQLQueryNodeVisitor;
@@ -326,7 +327,7 @@ public class SQLComparison extends SQLAbstractBooleanFunction
     // Inside a filter context (301009 or 901013, anchored at 301030), the Filter variant of the
     // vector class is used.
     if ( getAncestorOfTypeWithAnchor(SQLNodeTypeEnum.SQLFILTER, SQLNodeTypeEnum.SQLVALUELIST) != null ||
-         getAncestorOfTypeWithAnchor(901013, SQLNodeTypeEnum.SQLVALUELIST) != null )
+         getAncestorOfTypeWithAnchor(QEPNodeTypeEnum.QEPNESTEDLOOPSJOIN, SQLNodeTypeEnum.SQLVALUELIST) != null )
     {
       template += "Filter";
     }

@@ -2,6 +2,7 @@ package com.norbevia.xqe.ast.sql;
 
 import com.norbevia.xqe.ast.ISQLQueryNode;
 import com.norbevia.xqe.ast.IValueExpression;
+import com.norbevia.xqe.ast.qep.QEPNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.parser.Node;
 import com.norbevia.xqe.ast.sql.parser.SQLParser;
 import com.norbevia.xqe.ast.sql.util.SQLQueryNodeVisitor;
@@ -114,7 +115,7 @@ public class SQLIsDistinctFrom extends SQLAbstractBooleanFunction {
 		// The Filter variant is chosen when either of two ancestor types appears below the
 		// anchoring node type.
 		if (getAncestorOfTypeWithAnchor(SQLNodeTypeEnum.SQLFILTER, SQLNodeTypeEnum.SQLVALUELIST) != null
-				|| getAncestorOfTypeWithAnchor(901013, SQLNodeTypeEnum.SQLVALUELIST) != null) {
+				|| getAncestorOfTypeWithAnchor(QEPNodeTypeEnum.QEPNESTEDLOOPSJOIN, SQLNodeTypeEnum.SQLVALUELIST) != null) {
 			template += "Filter";
 		}
 

@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.QueryFormatter;
 import com.norbevia.xqe.ast.XQEQueryNode;
+import com.norbevia.xqe.ast.qep.QEPNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.parser.Node;
 import com.norbevia.xqe.ast.sql.parser.SQLParser;
 import com.norbevia.xqe.ast.sql.util.SQLQueryNodeVisitor;
@@ -960,7 +961,7 @@ public abstract class SQLQueryNode extends XQEQueryNode implements Node,
 	 * passes its own type list.
 	 */
 	private static final int ANCHOR_TYPES[] = { SQLNodeTypeEnum.SQLQUERYBLOCK, SQLNodeTypeEnum.SQLSUBQUERY, SQLNodeTypeEnum.SQLPRODUCT,
-			SQLNodeTypeEnum.SQLJOIN, SQLNodeTypeEnum.SQLFLATTEN, 901012, 901013, 901014, 901015, 901022 };
+			SQLNodeTypeEnum.SQLJOIN, SQLNodeTypeEnum.SQLFLATTEN, QEPNodeTypeEnum.QEPCROSSJOIN, QEPNodeTypeEnum.QEPNESTEDLOOPSJOIN, QEPNodeTypeEnum.QEPMERGEJOIN, QEPNodeTypeEnum.QEPHASHJOIN, QEPNodeTypeEnum.QEPSTITCHJOIN };
 
 	public List<SQLFid> getFieldIdentifiers(IXQEQueryNode anchorNode,
 			BitSet mask) {

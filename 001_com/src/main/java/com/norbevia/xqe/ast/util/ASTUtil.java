@@ -1,6 +1,7 @@
 package com.norbevia.xqe.ast.util;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.qep.QEPNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 
 import java.util.Collection;
@@ -44,7 +45,7 @@ public abstract class ASTUtil {
      */
     public static boolean isInFilterContext(IXQEQueryNode node){
         if(node.getAncestorOfTypeWithAnchor(SQLNodeTypeEnum.SQLFILTER, SQLNodeTypeEnum.SQLVALUELIST) != null ||
-           node.getAncestorOfTypeWithAnchor(901013, SQLNodeTypeEnum.SQLVALUELIST) != null){
+           node.getAncestorOfTypeWithAnchor(QEPNodeTypeEnum.QEPNESTEDLOOPSJOIN, SQLNodeTypeEnum.SQLVALUELIST) != null){
             return true;
         }
         return false;

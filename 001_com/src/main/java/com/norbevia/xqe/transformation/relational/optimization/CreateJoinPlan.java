@@ -42,7 +42,7 @@ public class CreateJoinPlan extends RQETransformation {
      * one treated as a merge join.
      */
     public static final int[] JOIN_TYPES = {
-        901013, 901014, 901015, 901022, 901012};
+        QEPNodeTypeEnum.QEPNESTEDLOOPSJOIN, QEPNodeTypeEnum.QEPMERGEJOIN, QEPNodeTypeEnum.QEPHASHJOIN, QEPNodeTypeEnum.QEPSTITCHJOIN, QEPNodeTypeEnum.QEPCROSSJOIN};
 
     /**
      * Replaces the join node with the join plan built by the join planner,
@@ -70,7 +70,7 @@ public class CreateJoinPlan extends RQETransformation {
         // Scans are taken in tree order, and that order fixes the position of each source's
         // columns in the virtual row.
         List<QEPScan>      scans     = CollectionCast.downcast(
-                                                joinPlan.getDescendantsOfTypeOrdered(901011, false),
+                                                joinPlan.getDescendantsOfTypeOrdered(QEPNodeTypeEnum.QEPSCAN, false),
                                                 IXQEQueryNode.class,
                                                 QEPScan.class);
 

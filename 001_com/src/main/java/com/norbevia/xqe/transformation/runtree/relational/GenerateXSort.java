@@ -121,7 +121,7 @@ public final class GenerateXSort extends RQETransformation {
         // until it is placed in the tree.
         node.exchange(xNode, true);        
 
-        int[] ancestorsToSortByMUN = new int[]{XNodeTypeEnum.XMERGEJOIN, XNodeTypeEnum.XSTITCHJOIN, 901014, 901022}; 
+        int[] ancestorsToSortByMUN = new int[]{XNodeTypeEnum.XMERGEJOIN, XNodeTypeEnum.XSTITCHJOIN, QEPNodeTypeEnum.QEPMERGEJOIN, QEPNodeTypeEnum.QEPSTITCHJOIN}; 
         
         // Below any of these ancestor types, members are sorted by their unique name rather than
         // by caption.

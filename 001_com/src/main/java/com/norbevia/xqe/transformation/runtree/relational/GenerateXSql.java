@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.QueryFormatter;
 import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.macro.MacroExpander;
+import com.norbevia.xqe.ast.qep.QEPNodeTypeEnum;
 import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLComparison;
 import com.norbevia.xqe.ast.sql.SQLFunction;
@@ -184,7 +185,7 @@ public final class GenerateXSql extends RQETransformation
         qBlock.setParamInfoListForSubstitution(paramInfo);
         
         // Determine if the sql block is cacheable
-        IXQEQueryNode ancestor = node.getAncestorOfTypes(new int[] { SQLNodeTypeEnum.SQLSUBQUERY, SQLNodeTypeEnum.SQLQUANTIFIER, 901010 });
+        IXQEQueryNode ancestor = node.getAncestorOfTypes(new int[] { SQLNodeTypeEnum.SQLSUBQUERY, SQLNodeTypeEnum.SQLQUANTIFIER, QEPNodeTypeEnum.QEPSTORE });
         V5QuerySet querySet = (V5QuerySet) node.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
         Governors governors = null;
         if (dataSet != null)

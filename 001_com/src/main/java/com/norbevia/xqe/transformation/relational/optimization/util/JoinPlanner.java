@@ -549,7 +549,7 @@ public class JoinPlanner extends Planner {
             }
         }
 
-        return buildJoinPlan(qBlock, joinType, 901014, toJoin,
+        return buildJoinPlan(qBlock, joinType, QEPNodeTypeEnum.QEPMERGEJOIN, toJoin,
                 outerPlan, innerPlan, factors);
     }
 
@@ -587,7 +587,7 @@ public class JoinPlanner extends Planner {
             joinType = SQLJoin.SubType.RIGHT_OUTER;
         }
 
-        return buildJoinPlan(qBlock, joinType, 901015, toJoin,
+        return buildJoinPlan(qBlock, joinType, QEPNodeTypeEnum.QEPHASHJOIN, toJoin,
                 outerPlan, innerPlan, factors);
     }
 
@@ -607,7 +607,7 @@ public class JoinPlanner extends Planner {
             SQLJoin.SubType joinType, BitMask toJoin, QEPPlan outerPlan,
             QEPPlan innerPlan, BitMask factors) {
 
-        return buildJoinPlan(qBlock, joinType, 901022, toJoin,
+        return buildJoinPlan(qBlock, joinType, QEPNodeTypeEnum.QEPSTITCHJOIN, toJoin,
                 outerPlan, innerPlan, factors);
     }
 
@@ -690,8 +690,8 @@ public class JoinPlanner extends Planner {
         }
 
         // sort merge and stitch merge join both need to sort their input
-        if (planType == 901014
-                || planType == 901022) {
+        if (planType == QEPNodeTypeEnum.QEPMERGEJOIN
+                || planType == QEPNodeTypeEnum.QEPSTITCHJOIN) {
             boolean pushable = true;
             List<SQLQueryNode> theMap = qBlock.getMap();
             for (SQLQueryNode child : theMap) {

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.relational.optimization.util;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.localprocessing.LocalProcessingNodeTypeEnum;
+import com.norbevia.xqe.ast.qep.QEPNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLAlias;
 import com.norbevia.xqe.ast.sql.SQLFid;
 import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
@@ -64,7 +65,7 @@ public class RestoreOlapMemberOrderUtil {
 	 * stopping early at certain node types
 	 */
 	public static void propagateOrderColumn(SQLFid fid, XQENodeFactory nodeFactory) {
-		int[] types = {SQLNodeTypeEnum.SQLPROJECT, 901021};
+		int[] types = {SQLNodeTypeEnum.SQLPROJECT, QEPNodeTypeEnum.QEPHASHGROUPBY};
 		// Walking starts from the parent of the nearest matching ancestor; if there is none, the
 		// call fails on null.
 		IXQEQueryNode prev = fid.getAncestorOfType(types);

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.runtree.relational.vectorization;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
+import com.norbevia.xqe.ast.qep.QEPNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLAbstractFunction;
 import com.norbevia.xqe.ast.sql.SQLCast;
 import com.norbevia.xqe.ast.sql.SQLFid;
@@ -205,7 +206,7 @@ public final class GenerateXVectorExpression extends RQEVectorTransformation
         // Under a filter or the other listed ancestor, anchored at the same type, the expression
         // selects rows instead of mapping values.
         if( fNode.getAncestorOfTypeWithAnchor(SQLNodeTypeEnum.SQLFILTER, SQLNodeTypeEnum.SQLVALUELIST)!=null ||
-            fNode.getAncestorOfTypeWithAnchor(901013, SQLNodeTypeEnum.SQLVALUELIST)!=null )
+            fNode.getAncestorOfTypeWithAnchor(QEPNodeTypeEnum.QEPNESTEDLOOPSJOIN, SQLNodeTypeEnum.SQLVALUELIST)!=null )
         {
             vectorOp=VectorOp.SELECT;
         }

@@ -106,7 +106,7 @@ public final class GenerateXVectorSort extends RQEVectorTransformation
 		treeToTransform.exchange(newNode, true);
 
 		// If mun, ancestors don't need captions
-		int[] ancestorsToSortByMUN = new int[] { XNodeTypeEnum.XMERGEJOIN, XNodeTypeEnum.XSTITCHJOIN, 901014, 901022, };
+		int[] ancestorsToSortByMUN = new int[] { XNodeTypeEnum.XMERGEJOIN, XNodeTypeEnum.XSTITCHJOIN, QEPNodeTypeEnum.QEPMERGEJOIN, QEPNodeTypeEnum.QEPSTITCHJOIN, };
 
 		// Checked after the exchange, because only then does newNode sit in the tree and have
 		// ancestors.
