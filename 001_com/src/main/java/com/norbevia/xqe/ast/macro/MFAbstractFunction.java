@@ -11,7 +11,7 @@ import com.norbevia.xqe.runtree.XDataContext;
 public abstract class MFAbstractFunction {
 
 	public int getType() {
-		return 1001033;
+		return MXNodeTypeEnum.MFFUNCTION;
 	}
 	
 	abstract IValue executeImpl(XDataContext theContext, MXFunction theFunctionNode);

@@ -49,7 +49,7 @@ public class MXArray extends MXNode implements IValue {
 
   public int getType() {
     // This type code differs from the one returned by MXArrayLiteral.
-    return 1001011;
+    return MXNodeTypeEnum.MXARRAY;
   }
 
   @Override

@@ -15,7 +15,7 @@ import java.util.Iterator;
  */
 public class MXArrayLiteral extends MXMacroLiteral {
     public int getType() {
-        return 1001012;
+        return MXNodeTypeEnum.MXARRAYLITERAL;
     }
 
     /**

@@ -33,7 +33,7 @@ public class MXAssignment extends MXNode {
 	
 	@Override
 	public int getType() {
-		return 1001013;
+		return MXNodeTypeEnum.MXASSIGNMENT;
 	}
 	
 	// This should probably be in a resource bundle.

@@ -47,6 +47,6 @@ public class MXBlock extends MXNode  {
 	
 	@Override
 	public int getType() {
-		return 1001014;
+		return MXNodeTypeEnum.MXBLOCK;
 	}
 }

@@ -22,7 +22,7 @@ public class MXBracketedName extends MXNode {
     
     @Override
 	public int getType() {
-    	return 1001015;
+    	return MXNodeTypeEnum.MXBRACKETEDNAME;
     }
     
     

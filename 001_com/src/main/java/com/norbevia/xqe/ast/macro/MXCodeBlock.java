@@ -57,6 +57,6 @@ public class MXCodeBlock extends MXNode  {
 	
 	@Override
 	public int getType() {
-		return 1001016;
+		return MXNodeTypeEnum.MXCODEBLOCK;
 	}
 }

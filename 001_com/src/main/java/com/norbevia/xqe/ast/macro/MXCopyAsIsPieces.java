@@ -25,7 +25,7 @@ public class MXCopyAsIsPieces extends MXNode {
     
     @Override
 	public int getType() {
-    	return 1001017;
+    	return MXNodeTypeEnum.MXCOPYASISPIECES;
     }
     
 }

@@ -49,7 +49,7 @@ public class MXDeclaration extends MXNode {
 	
 	@Override
 	public int getType() {
-		return 1001018;
+		return MXNodeTypeEnum.MXDECLARATION;
 	}
 	
 	/**

@@ -38,7 +38,7 @@ public class MXFunction extends MXNode {
 
 	@Override
 	public int getType() {
-		return 1001020;
+		return MXNodeTypeEnum.MXFUNCTION;
 	}
 	
 	void setFunction(MFAbstractFunction theFunction){

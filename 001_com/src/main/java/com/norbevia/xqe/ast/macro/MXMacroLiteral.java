@@ -35,6 +35,6 @@ public class MXMacroLiteral extends MXNode
     @Override
     public int getType()
     {
-        return 1001017;
+        return MXNodeTypeEnum.MXCOPYASISPIECES;
     }
 }

@@ -73,7 +73,7 @@ public class MXParameter extends MXNode
 	 */
 	public int getType()
 	{
-		return 1001025;
+		return MXNodeTypeEnum.MXPARAMETER;
 	}
 
 	/**

@@ -86,7 +86,7 @@ public class MXParameterArray extends MXNode {
      */
     @Override
     public int getType() {
-        return 1001026;
+        return MXNodeTypeEnum.MXPARAMETERARRAY;
     }
 
     /**

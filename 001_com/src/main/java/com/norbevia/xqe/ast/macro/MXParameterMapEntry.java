@@ -71,7 +71,7 @@ public class MXParameterMapEntry extends MXNode
 	 */
 	public int getType()
 	{
-		return 1001028;
+		return MXNodeTypeEnum.MXPARAMETERMAPENTRY;
 	}
 
    

@@ -95,7 +95,7 @@ public class MXParameterMapEntryArray extends MXNode {
      */
     @Override
     public int getType() {
-        return 1001029;
+        return MXNodeTypeEnum.MXPARAMETERMAPENTRYARRAY;
     }
 
     /**

@@ -63,7 +63,7 @@ public class MXParameterMapRef extends MXNode
 	 */
 	public int getType()
 	{
-		return 1001030;
+		return MXNodeTypeEnum.MXPARAMETERMAPREF;
 	}
 
    

@@ -91,6 +91,6 @@ public class MXSimpleCase extends MXNode {
      * @see com.norbevia.xqe.ast.ASTNode#getType()
      */
     public int getType() {
-        return 1001034;
+        return MXNodeTypeEnum.MXSIMPLECASE;
     }
 }

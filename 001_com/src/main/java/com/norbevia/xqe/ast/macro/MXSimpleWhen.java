@@ -21,6 +21,6 @@ public class MXSimpleWhen extends MXNode {
      * @see com.norbevia.xqe.ast.ASTNode#getType()
      */
     public int getType() {
-        return 1001035;
+        return MXNodeTypeEnum.MXSIMPLEWHEN;
     }
 }

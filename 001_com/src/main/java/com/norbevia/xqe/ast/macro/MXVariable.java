@@ -75,7 +75,7 @@ public class MXVariable extends MXNode
 	 */
 	public int getType()
 	{
-		return 1001036;
+		return MXNodeTypeEnum.MXVARIABLE;
 	}
 
 }

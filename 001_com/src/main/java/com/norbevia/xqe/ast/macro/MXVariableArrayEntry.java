@@ -90,7 +90,7 @@ public class MXVariableArrayEntry extends MXNode {
      * @see com.norbevia.xqe.ast.ASTNode#getType()
      */
     public int getType() {
-        return 1001027;
+        return MXNodeTypeEnum.MXVARIABLEARRAYENTRY;
     }
 
     /**
