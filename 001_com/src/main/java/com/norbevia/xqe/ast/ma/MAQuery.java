@@ -70,7 +70,7 @@ public abstract class MAQuery extends MAQueryNode {
 
     @Override
     public int getType() {
-        return 1101016;
+        return MANodeTypeEnum.MA_FUNCTIONS_QUERY;
     }
 
     /**
@@ -379,7 +379,7 @@ public abstract class MAQuery extends MAQueryNode {
     protected List<MACollection> createFlatCollectionList() {
         // Rebuilds the cache from the current children on each call, so the list reflects nodes
         // added since the last build.
-        IXQEQueryNode[] list = getChildrenOfType(1101019);
+        IXQEQueryNode[] list = getChildrenOfType(MANodeTypeEnum.MA_COLLECTION);
         flatCollectionList = new ArrayList<MACollection>();
         for (IXQEQueryNode collection : list) {
             flatCollectionList.add((MACollection) collection);
@@ -454,7 +454,7 @@ public abstract class MAQuery extends MAQueryNode {
             else if (child.getType() == MANodeTypeEnum.MA_COLLECTION) {
                 // Descendants of the same collection type are searched, so a "member" collection
                 // nested at any depth counts.
-                IXQEQueryNode[] collections = child.getDescendantsOfType(1101019,true);
+                IXQEQueryNode[] collections = child.getDescendantsOfType(MANodeTypeEnum.MA_COLLECTION,true);
                 for (IXQEQueryNode childCollection : collections) {
                     MACollection collection = (MACollection)childCollection;
                     if (collection.getName().equals("member")) {

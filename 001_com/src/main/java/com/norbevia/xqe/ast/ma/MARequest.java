@@ -40,7 +40,7 @@ public class MARequest extends MAQuery {
 
     @Override
     public int getType() {
-        return 1101013;
+        return MANodeTypeEnum.MA_REQUEST;
     }
 
     /**

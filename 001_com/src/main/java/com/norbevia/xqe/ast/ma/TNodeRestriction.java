@@ -22,7 +22,7 @@ public class TNodeRestriction extends XQEQueryNode
 	
 	public int getType()
 	{ 
-		return 1101027;
+		return MANodeTypeEnum.MA_TNODE_RESTRICTION;
 	}
 	
 	@Override

@@ -21,7 +21,7 @@ public class MABlockConstraint extends MASimpleNode {
 
 	@Override
 	public int getType() {
-		return 1101017;
+		return MANodeTypeEnum.MA_BLOCK_CONSTRAINT;
 	}
 	
 	@Override

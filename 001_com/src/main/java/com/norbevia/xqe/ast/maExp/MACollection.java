@@ -58,7 +58,7 @@ public class MACollection extends MASimpleNode {
 	}
 	
 	public int getType() {
-		return 1101019;
+		return MANodeTypeEnum.MA_COLLECTION;
 	}
 	
 	public String getNodeTypeName() {

@@ -44,7 +44,7 @@ public class MAConstraint extends MASimpleNode {
 
 	@Override
 	public int getType() {
-		return 1101021;
+		return MANodeTypeEnum.MA_CONSTRAINT;
 	}
 
 	public void setConstraint(String name) {
@@ -127,7 +127,7 @@ public class MAConstraint extends MASimpleNode {
 		if (isVariableConstraint) {
 			// Requires an enclosing node of type 1101015. If it uses the SAP variable member
 			// operator, the constraint is not treated as a variable constraint.
-			MAMetadataQuery maMetadataQuery = (MAMetadataQuery) getAncestorOfType(1101015);
+			MAMetadataQuery maMetadataQuery = (MAMetadataQuery) getAncestorOfType(MANodeTypeEnum.MA_METADATA_QUERY);
 			isVariableConstraint = !maMetadataQuery.isSAPVariableMemberOperator();
 		}
 		return isVariableConstraint;

@@ -37,7 +37,7 @@ public class MAFDSConstraint extends MASimpleNode {
 
 	@Override
 	public int getType() {
-		return 1101022;
+		return MANodeTypeEnum.MA_FDS_CONSTRAINT;
 	}
 
 	public void setConstraint(String name) {

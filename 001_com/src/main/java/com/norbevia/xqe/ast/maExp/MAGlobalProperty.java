@@ -38,7 +38,7 @@ public class MAGlobalProperty extends MASimpleNode {
 	}
 	
 	public int getType() {
-		return 1101024;
+		return MANodeTypeEnum.MA_GLOBAL_PROPERTY;
 	}
 	
 	public String getNodeTypeName() {

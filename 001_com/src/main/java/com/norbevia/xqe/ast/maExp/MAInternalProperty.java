@@ -38,7 +38,7 @@ public class MAInternalProperty extends MASimpleNode {
 	}
 	
 	public int getType() {
-		return 1101025;
+		return MANodeTypeEnum.MA_INTERNAL_PROPERTY;
 	}
 	
 	public String getNodeTypeName() {

@@ -47,7 +47,7 @@ public class MAPlainProperty extends MASimpleNode {
 	 */
 	public int getType()
 	{
-		return 1101026;
+		return MANodeTypeEnum.MA_PLAIN_PROPERTY;
 	}
     
     /**

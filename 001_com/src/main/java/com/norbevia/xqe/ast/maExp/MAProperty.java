@@ -39,7 +39,7 @@ public class MAProperty extends MASimpleNode {
 	 */
 	public int getType()
 	{
-		return 1101020;
+		return MANodeTypeEnum.MA_PROPERTY;
 	}
 
 	public void setName(String name)

@@ -47,7 +47,7 @@ public class MAQueryHint extends MASimpleNode {
 	 */
 	public int getType()
 	{
-		return 1101023;
+		return MANodeTypeEnum.MA_QUERY_HINT;
 	}
     
     /**

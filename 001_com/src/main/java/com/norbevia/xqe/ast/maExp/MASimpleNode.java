@@ -3,6 +3,7 @@ package com.norbevia.xqe.ast.maExp;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.ma.MAMetadataQuery;
+import com.norbevia.xqe.ast.ma.MANodeTypeEnum;
 import com.norbevia.xqe.ast.ma.MAQueryNode;
 import com.norbevia.xqe.ast.maExp.parser.MAExpressionParser;
 import com.norbevia.xqe.ast.maExp.parser.Node;
@@ -147,7 +148,7 @@ public abstract class MASimpleNode extends MAQueryNode implements Node
     @Override
     public MAMetadataQuery getMAMetadataQuery()
     {
-        return (MAMetadataQuery) this.getAncestorOfType(1101015);
+        return (MAMetadataQuery) this.getAncestorOfType(MANodeTypeEnum.MA_METADATA_QUERY);
     }
 
     /*

@@ -51,6 +51,6 @@ public class MAStartAt extends MASimpleNode {
 	
 	public int getType()
 	{
-		return 1101028;
+		return MANodeTypeEnum.MA_START_AT;
 	}
 }

@@ -160,7 +160,7 @@ public class XMAMunQuery extends XMANode
 	private IXQEQueryNode createMetadataRequest(PlanningEnvironment environment, String startAtRef, String logicalPart, String physicalPart)
 	{
 		IXQEQueryNode maRequest = MASubQueryBuilder.createMetadataRequest(environment, startAtRef);
-		IXQEQueryNode metaDataQuery = maRequest.getFirstChildByType( 1101015 );
+		IXQEQueryNode metaDataQuery = maRequest.getFirstChildByType( MANodeTypeEnum.MA_METADATA_QUERY );
 		IXQENodeFactory nf = environment.getNodeFactory();
 		
         //The metadata query is already created. Just set the MUN query kind

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.dmr;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
+import com.norbevia.xqe.ast.ma.MANodeTypeEnum;
 import com.norbevia.xqe.ast.olap.MDXFromCube;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RMQueryItem;
@@ -900,7 +901,7 @@ public final class DMRUtilities {
         }
         else {
             // RMQuery has an MDX query as the root query instead of a V5 query, so look for the MARequest node.
-            root = queryNode.getAncestorOfType(1101013);
+            root = queryNode.getAncestorOfType(MANodeTypeEnum.MA_REQUEST);
         }
 
         boolean isCustomQuery = false;

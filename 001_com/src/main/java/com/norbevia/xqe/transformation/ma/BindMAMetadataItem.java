@@ -149,12 +149,12 @@ public final class BindMAMetadataItem extends Transformation
 			traceNodeCondition(false, "Data souce is bound.", trace);
 			return false;
 		}
-		if (node.getAncestorOfCategory(1101030) != null) 
+		if (node.getAncestorOfCategory(MANodeTypeEnum.MA_MUN_VALIDATION_QUERY) != null) 
 		{
 			traceNodeCondition(false, "Skip the MA MUN validation query.", trace);
 			return false;
 		}
-		boolean isActionsQuery = node.getParent().isOfCategory(1101018);
+		boolean isActionsQuery = node.getParent().isOfCategory(MANodeTypeEnum.MA_ACTIONS_QUERY);
 		if (!maQuery.isMemberQuery() && !isActionsQuery) 
 		{
 			traceNodeCondition(false, "The MA is not a member query or an actions query.", trace);

@@ -71,7 +71,7 @@ public class BindMASource extends Transformation {
 
 		String authoringLocale = null;
 		MAMetadataQuery maQuery = (MAMetadataQuery) maRequest
-				.getFirstChildByType(1101015);
+				.getFirstChildByType(MANodeTypeEnum.MA_METADATA_QUERY);
 
 		if (maQuery != null) {
 			authoringLocale = (String) maQuery
@@ -80,7 +80,7 @@ public class BindMASource extends Transformation {
 
 		if (null == authoringLocale) {
 			MAFunctionsQuery funcQuery = (MAFunctionsQuery) maRequest
-					.getFirstChildByType(1101016);
+					.getFirstChildByType(MANodeTypeEnum.MA_FUNCTIONS_QUERY);
 			if (null != funcQuery) {
 				authoringLocale = (String) funcQuery
 						.getPropertyValue("authoringLocale");
@@ -119,10 +119,10 @@ public class BindMASource extends Transformation {
 			requestEnv.setModelPath(metadataConnection.getModelPath());
 		}
 
-		int[] types = { 1101015,
-				1101030,
-				1101019,
-				1101021 };
+		int[] types = { MANodeTypeEnum.MA_METADATA_QUERY,
+				MANodeTypeEnum.MA_MUN_VALIDATION_QUERY,
+				MANodeTypeEnum.MA_COLLECTION,
+				MANodeTypeEnum.MA_CONSTRAINT };
 		// Each detailed MA node gets the same connection so later transformations can read it
 		// directly from the node.
 		IXQEQueryNode[] maNodes = maRequest.getDescendantsOfTypes(types, false);
@@ -139,7 +139,7 @@ public class BindMASource extends Transformation {
 
 	private boolean getIsRefreshRequest(MARequest maRequest) {
 		MAMetadataQuery metadataQuery = (MAMetadataQuery) maRequest
-				.getFirstChildByType(1101015);
+				.getFirstChildByType(MANodeTypeEnum.MA_METADATA_QUERY);
 		if (metadataQuery == null) {
 			return false;
 		}

@@ -60,12 +60,12 @@ public class ConvertMAQueryToV5QueryForMultipleStartAts extends ConvertMAQueryto
         }
         // Without a startAt node (type 1101028) the query has no startAt paths and this
         // transformation does not apply.
-        if (getMAMetadataQuery(node).getDescendantsOfType(1101028, false).length == 0){
+        if (getMAMetadataQuery(node).getDescendantsOfType(MANodeTypeEnum.MA_START_AT, false).length == 0){
             this.traceNodeCondition(false,
                     "Metadata query does contain multiple startAtRef's",
                     trace);
             return false;
-        } else if ((getMAMetadataQuery(node).getDescendantsOfType(1101028, false).length != 0) && 
+        } else if ((getMAMetadataQuery(node).getDescendantsOfType(MANodeTypeEnum.MA_START_AT, false).length != 0) && 
         			(getMAMetadataQuery(node).getDescendantsOfType(XNodeTypeEnum.XMAGENERATEMEMBERRESPONSE, false).length != 0) ){
             this.traceNodeCondition(false,
         	"The multiple startAtRef's are processed.",
@@ -95,7 +95,7 @@ public class ConvertMAQueryToV5QueryForMultipleStartAts extends ConvertMAQueryto
         // The collection is marked to use only the metadata call.
         collection.setUseMetadataCallOnly();
         
-        MAStartAt startAtNode = (MAStartAt)getMAMetadataQuery(node).getFirstChildByType(1101028);
+        MAStartAt startAtNode = (MAStartAt)getMAMetadataQuery(node).getFirstChildByType(MANodeTypeEnum.MA_START_AT);
         if (startAtNode != null) {
         	XMAGenerateMemberResponse xMemberResponse = 
                 (XMAGenerateMemberResponse) collection.getFirstChildByType(
@@ -131,7 +131,7 @@ public class ConvertMAQueryToV5QueryForMultipleStartAts extends ConvertMAQueryto
 	protected void  addDataItems(IXQEQueryNode node, V5Selection selection, IXQENodeFactory factory, 
 			MAMetadataQuery maMetadataQuery, MACollection memberCollection)
 	{
-		MAStartAt startAtNode = (MAStartAt)maMetadataQuery.getFirstChildByType(1101028);
+		MAStartAt startAtNode = (MAStartAt)maMetadataQuery.getFirstChildByType(MANodeTypeEnum.MA_START_AT);
         // A missing startAt node gives a NullPointerException here; passesNodeCondition rejects
         // such queries before apply runs.
         List<String> startAt = startAtNode.getPaths();
@@ -190,7 +190,7 @@ public class ConvertMAQueryToV5QueryForMultipleStartAts extends ConvertMAQueryto
      */
     protected void buildEdgeGroups(IXQEQueryNode edge, IXQENodeFactory factory, MACollection memberCollection) {
 
-        MAStartAt startAtNode = (MAStartAt)getMAMetadataQuery(memberCollection).getFirstChildByType(1101028);
+        MAStartAt startAtNode = (MAStartAt)getMAMetadataQuery(memberCollection).getFirstChildByType(MANodeTypeEnum.MA_START_AT);
         List<String> startAt = startAtNode.getPaths();
         // One edge group with one value set is added per path, in path order; with two paths the
         // second edge gets two groups.

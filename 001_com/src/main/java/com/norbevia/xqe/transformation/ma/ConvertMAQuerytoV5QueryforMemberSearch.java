@@ -207,7 +207,7 @@ public class ConvertMAQuerytoV5QueryforMemberSearch extends WithSingleStartAt
             v5LogicalExpr.setSubType(operation.ordinal());
 
             List<IXQEQueryNode> maConstraints =
-                constraint.getDescendantsOfTypeOrdered(1101021, false);
+                constraint.getDescendantsOfTypeOrdered(MANodeTypeEnum.MA_CONSTRAINT, false);
             // With two or more constraints, the nested tree from buildV5LogicalExpr replaces the
             // node created above, which is then dropped.
             if (maConstraints.size() > 1)

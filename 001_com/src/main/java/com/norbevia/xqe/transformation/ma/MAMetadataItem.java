@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.ma;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.ma.MAMetadataQuery;
+import com.norbevia.xqe.ast.ma.MANodeTypeEnum;
 import com.norbevia.xqe.data.model.IDataSource;
 import com.norbevia.xqe.data.model.IDataSourceCapabilities;
 import com.norbevia.xqe.data.values.DataValueFactory;
@@ -411,7 +412,7 @@ public class MAMetadataItem {
 		if (null == depthValue) {
 			// node type of the MA query hint children
 			final IXQEQueryNode maQueryHint[] = maMetadataQuery
-					.getChildrenOfType(1101023);
+					.getChildrenOfType(MANodeTypeEnum.MA_QUERY_HINT);
 			for (final IXQEQueryNode child : maQueryHint) {
 				final String hint = (String) child
 						.getPropertyValue("value");

@@ -131,7 +131,7 @@ public class SetRestrictionsForGenerateV5EqualsFalse extends Transformation {
 			}
 			
 			// Searches for constraint nodes of type 1101021 below the query.
-			IXQEQueryNode[] constraints = maMetadataQuery.getDescendantsOfType(1101021, false);
+			IXQEQueryNode[] constraints = maMetadataQuery.getDescendantsOfType(MANodeTypeEnum.MA_CONSTRAINT, false);
 			List<String> ppdsCodes = new ArrayList<String>();
 			// cycle through constraints and apply them to restriction
 			for (IXQEQueryNode constraintNode: constraints){

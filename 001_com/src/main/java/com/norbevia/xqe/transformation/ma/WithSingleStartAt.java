@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.ma;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.ma.MAMetadataQuery;
+import com.norbevia.xqe.ast.ma.MANodeTypeEnum;
 import com.norbevia.xqe.data.providers.DataSourceTypeEnum;
 import com.norbevia.xqe.metadata.IModelDataSource;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -20,7 +21,7 @@ abstract public class WithSingleStartAt extends ConvertMAQuerytoV5Query {
         // only non-nested startAt operators pass this condition
         XQETrace mXQETrace = environment.getTrace();
         // Any startAt ancestor blocks the conversion, so only the outermost startAt is converted.
-        IXQEQueryNode startAt[] = node.getAncestorsOfType(1101028);
+        IXQEQueryNode startAt[] = node.getAncestorsOfType(MANodeTypeEnum.MA_START_AT);
         if( startAt != null && startAt.length > 0 )
         {
             traceNodeCondition(false, "Multiple startAt nodes exist", mXQETrace);

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.rolap;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.ma.MANodeTypeEnum;
 import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -80,7 +81,7 @@ public final class ROLAPUtilities
                 root = rsapiDataset;
             else 
                 // maybe it's an MA request
-                root = queryNode.getAncestorOfType(1101013);
+                root = queryNode.getAncestorOfType(MANodeTypeEnum.MA_REQUEST);
             
             // check if the query is customQuery
             boolean isCustomQuery = false;

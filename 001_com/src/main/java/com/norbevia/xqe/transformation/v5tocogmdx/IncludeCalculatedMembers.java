@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5tocogmdx;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.ma.MANodeTypeEnum;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -47,7 +48,7 @@ public final class IncludeCalculatedMembers extends Transformation
         }
 
 		// The query has to be inside a MAMetadataQuery node.
-		if (node.getAncestorsOfType(1101015) == null) {
+		if (node.getAncestorsOfType(MANodeTypeEnum.MA_METADATA_QUERY) == null) {
             traceQueryCondition(false, "The MDXQuery node is not within a MAMetadataQuery.", trace);
 			return false;
         }

@@ -53,7 +53,7 @@ public class MAQueryToV5QueryForMultipleStartAts extends MAQuerytoV5Query {
 		}
 		
 		// check that a StartAt node exists
-		IXQEQueryNode[] startAtNodes = getMAMetadataQuery(node).getDescendantsOfType(1101028, false);
+		IXQEQueryNode[] startAtNodes = getMAMetadataQuery(node).getDescendantsOfType(MANodeTypeEnum.MA_START_AT, false);
 		// The check only requires at least one startAt node (type 1101028), despite the wording of
 		// the trace messages.
 		if (startAtNodes.length == 0) {
@@ -78,7 +78,7 @@ public class MAQueryToV5QueryForMultipleStartAts extends MAQuerytoV5Query {
 		MACollection collection = getMemberCollection(node);
 		collection.setUseMetadataCallOnly();
 		
-		MAStartAt startAtNode = (MAStartAt) getMAMetadataQuery(node).getFirstChildByType(1101028);
+		MAStartAt startAtNode = (MAStartAt) getMAMetadataQuery(node).getFirstChildByType(MANodeTypeEnum.MA_START_AT);
 	
 		if (startAtNode != null) {
 			XMAExplicitMemberResponse xMemberResponse = (XMAExplicitMemberResponse) collection.getFirstChildByType(XNodeTypeEnum.XMAEXPLICITMEMBERRESPONSE);
@@ -105,7 +105,7 @@ public class MAQueryToV5QueryForMultipleStartAts extends MAQuerytoV5Query {
 	@Override
 	protected void addDataItems(IXQEQueryNode node, V5Selection selection, IXQENodeFactory factory, MAMetadataQuery maMetadataQuery, MACollection memberCollection) {
 		// The first startAt child is assumed present, as passesNodeCondition requires.
-		MAStartAt startAtNode = (MAStartAt) maMetadataQuery.getFirstChildByType(1101028);
+		MAStartAt startAtNode = (MAStartAt) maMetadataQuery.getFirstChildByType(MANodeTypeEnum.MA_START_AT);
 		List<String> startAt = startAtNode.getPaths();
 
 		for (String expression: startAt) {
@@ -153,7 +153,7 @@ public class MAQueryToV5QueryForMultipleStartAts extends MAQuerytoV5Query {
 	 * match the data item names set in addDataItems.
 	 */
 	protected void buildEdgeGroups(IXQEQueryNode edge, IXQENodeFactory factory, MACollection memberCollection) {
-		MAStartAt startAtNode = (MAStartAt) getMAMetadataQuery(memberCollection).getFirstChildByType(1101028);
+		MAStartAt startAtNode = (MAStartAt) getMAMetadataQuery(memberCollection).getFirstChildByType(MANodeTypeEnum.MA_START_AT);
 		List<String> startAt = startAtNode.getPaths();
 
 		for (String refDataItem: startAt) {

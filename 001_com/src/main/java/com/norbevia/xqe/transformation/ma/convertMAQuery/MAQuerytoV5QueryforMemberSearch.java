@@ -209,7 +209,7 @@ public class MAQuerytoV5QueryforMemberSearch extends WithSingleStartAt {
 			// MABlockConstraint.Operation constants must match the V5 logical subtypes.
 			v5LogicalExpr.setSubType(operationType.ordinal());
 			List<IXQEQueryNode> children=maConstraintOrBlock.getDescendantsOfTypeOrdered(
-					1101021,
+					MANodeTypeEnum.MA_CONSTRAINT,
 					false);
 			// One constraint needs no logical wrapper and is returned bare; more than one is
 			// combined with the block's operation; an empty block is an internal error.

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.ma.convertMAQuery;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.ma.MAMetadataQuery;
+import com.norbevia.xqe.ast.ma.MANodeTypeEnum;
 import com.norbevia.xqe.data.model.IDataSourceCapabilities;
 import com.norbevia.xqe.data.providers.DataSourceTypeEnum;
 import com.norbevia.xqe.metadata.IModelDataSource;
@@ -22,7 +23,7 @@ public abstract class WithSingleStartAt extends MAQuerytoV5Query {
         XQETrace trace = env.getTrace();
         // Any ancestor of this type means this node is not the single startAt, so the check runs
         // before the more costly inherited conditions.
-        IXQEQueryNode[] startAts = node.getAncestorsOfType(1101028);
+        IXQEQueryNode[] startAts = node.getAncestorsOfType(MANodeTypeEnum.MA_START_AT);
         if (startAts != null && startAts.length > 0) {
             traceNodeCondition(false, "Multiple startAt nodes exist", trace);
             return false;

@@ -230,7 +230,7 @@ public abstract class SetRestricationsForMAQuery extends MemberTransformation {
 
     // A TNodeRestriction child is used once: its KEY_DATE is copied and the child is detached so
     // it is not processed again.
-    TNodeRestriction nodeRestrictions = (TNodeRestriction) maMemberCollection.getFirstChildByType(1101027);
+    TNodeRestriction nodeRestrictions = (TNodeRestriction) maMemberCollection.getFirstChildByType(MANodeTypeEnum.MA_TNODE_RESTRICTION);
     if (nodeRestrictions != null) {
       restriction.add(RestrictionType.KEY_DATE, nodeRestrictions.getRestrictions().getValueOf(RestrictionType.KEY_DATE));
       // Remove the restriction node.

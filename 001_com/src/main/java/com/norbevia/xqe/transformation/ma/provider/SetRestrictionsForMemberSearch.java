@@ -145,7 +145,7 @@ public class SetRestrictionsForMemberSearch extends SetRestrictionsForMAQuery
         if (constraint.getType() == MANodeTypeEnum.MA_BLOCK_CONSTRAINT)
         {
             operation = ((MABlockConstraint) constraint).getOperation();
-            maConstraints = constraint.getChildrenOfType(1101021);
+            maConstraints = constraint.getChildrenOfType(MANodeTypeEnum.MA_CONSTRAINT);
             // All children of one MABlockConstraint have the same condition and
             // same case propertires.
             condition = ((MAConstraint) maConstraints[0]).getFunction();

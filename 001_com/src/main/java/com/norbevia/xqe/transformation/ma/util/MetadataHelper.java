@@ -336,7 +336,7 @@ public class MetadataHelper
         	
         	xMemberResponseNode = createSAPVariableResponse(xFactory,maMetadataQuery);
         }
-        else if(maMetadataQuery.isExplicitMemberQuery() || maMetadataQuery.getDescendantsOfType(1101028, false).length>0)
+        else if(maMetadataQuery.isExplicitMemberQuery() || maMetadataQuery.getDescendantsOfType(MANodeTypeEnum.MA_START_AT, false).length>0)
         {
         	xMemberResponseNode = createExplicitMemberResponse(xFactory,maMetadataQuery);
         }
@@ -537,7 +537,7 @@ public class MetadataHelper
         IDataSource dataSource = isDMRExplicitMemberMAQueryOptimizationSupported(dataSources, environment, execEnv);
         if (dataSource != null)
         {
-        	MAStartAt startAtNode = (MAStartAt) maMetadataQuery.getFirstChildByType(1101028);
+        	MAStartAt startAtNode = (MAStartAt) maMetadataQuery.getFirstChildByType(MANodeTypeEnum.MA_START_AT);
         	if (startAtNode==null){
         		return null;
         	}

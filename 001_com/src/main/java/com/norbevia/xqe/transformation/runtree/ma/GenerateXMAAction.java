@@ -60,7 +60,7 @@ public class GenerateXMAAction extends Transformation {
         XMAAction xAction = (XMAAction) nodeFactory.createXNode(XNodeTypeEnum.XMAACTION);
 
         // Get the constraints of this action.
-        IXQEQueryNode[] constraintNodes = node.getChildrenOfType(1101021);
+        IXQEQueryNode[] constraintNodes = node.getChildrenOfType(MANodeTypeEnum.MA_CONSTRAINT);
 
         EnumSet<ActionCoordinateTypeEnum> coordinateTypes = EnumSet.noneOf(ActionCoordinateTypeEnum.class);
         List<String> coordinates = new ArrayList<String>();

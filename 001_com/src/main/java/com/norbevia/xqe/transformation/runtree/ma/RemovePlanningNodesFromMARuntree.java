@@ -79,8 +79,8 @@ public class RemovePlanningNodesFromMARuntree extends Transformation
     
     private IXQEQueryNode[]  getQueryHintAndInternalProperties (XMAQuery query){
         int[] typeMAQueryHintInternalProperties = {                
-                1101023,
-                1101025};
+                MANodeTypeEnum.MA_QUERY_HINT,
+                MANodeTypeEnum.MA_INTERNAL_PROPERTY};
         
         return query.getChildrenOfTypes(typeMAQueryHintInternalProperties);
     }//end getQueryHintAndInternalProperties  

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5.unwinding;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.ma.MANodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5Exp.V5BoundMemberUniqueName;
@@ -233,7 +234,7 @@ public class ExpandChildrenROLAPCalculatedMember extends Transformation
   {
     // Any child of type 1101015 marks a metadata query; failing that, exactly one V5 query whose
     // intent hint is "metadata" also counts.
-    IXQEQueryNode[] nodes = environment.getRoot().getChildrenOfType(1101015);
+    IXQEQueryNode[] nodes = environment.getRoot().getChildrenOfType(MANodeTypeEnum.MA_METADATA_QUERY);
     if(nodes != null && nodes.length >0)
       return true;
     nodes = environment.getRoot().getChildrenOfType(V5NodeTypeEnum.QUERY);

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.olap.provider.sapbw;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.ma.MANodeTypeEnum;
 import com.norbevia.xqe.ast.maExp.MACollection;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
@@ -38,7 +39,7 @@ public class SetUseMetadataCallOnlyProperty extends SAPBWTransformation {
         }
         
         // get the member collection node.
-        MACollection ma = (MACollection) node.getAncestorOfType(1101019);
+        MACollection ma = (MACollection) node.getAncestorOfType(MANodeTypeEnum.MA_COLLECTION);
         // The query may have no enclosing member collection; a null ancestor falls through to the
         // negative trace.
         if (null != ma && ma.useMetadataCallOnly()) {
