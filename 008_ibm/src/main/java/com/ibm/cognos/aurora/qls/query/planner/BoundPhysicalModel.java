@@ -2,6 +2,7 @@ package com.ibm.cognos.aurora.qls.query.planner;
 
 import com.ibm.cognos.aurora.api.model.physical.IPhysicalModel;
 import com.ibm.cognos.aurora.core.expert.ast.XQEQueryNode;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 
 public class BoundPhysicalModel extends XQEQueryNode {
 	
@@ -11,7 +12,7 @@ public class BoundPhysicalModel extends XQEQueryNode {
 	 * The fixed type code 24 identifies this node kind.
 	 */
 	public int getType() {
-		return 24;
+		return QueryNodeTypeEnum.BOUND_PHYSICAL_MODEL;
 	}
 	
 	public IPhysicalModel getPhysicalModel() {

@@ -4,6 +4,7 @@ import com.ibm.cognos.aurora.api.model.INode;
 import com.ibm.cognos.aurora.api.query.queryspec.IAggregationSpecification;
 import com.ibm.norbevia.aurora.api.query.queryspec.expression.EAggregationFunction;
 import com.ibm.norbevia.aurora.api.query.queryspec.visitor.IQueryNodeVisitor;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -34,7 +35,7 @@ public class AggregationSpecification extends QuerySpecAbstractNode implements I
 	}
 
 	public int getType() {
-		return 2042;
+		return QueryNodeTypeEnum.AGGREGATE_SPECIFICATION;
 	}
 
 	/**

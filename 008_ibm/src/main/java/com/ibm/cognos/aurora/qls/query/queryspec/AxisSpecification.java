@@ -6,6 +6,7 @@ import com.ibm.cognos.aurora.api.query.queryspec.ISetSpecification;
 import com.ibm.norbevia.aurora.api.query.queryspec.actions.IAxisAction;
 import com.ibm.norbevia.aurora.api.query.queryspec.visitor.IQueryNodeVisitor;
 import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -45,7 +46,7 @@ public class AxisSpecification extends QuerySpecAbstractNode implements IAxisSpe
 		return super.findPhysicalModel();
 	}
 	public int getType() {
-		return 2;
+		return QueryNodeTypeEnum.AXISSPEC;
 	}
 
 	public void addAxisAction(IAxisAction axisAction) {
@@ -92,7 +93,7 @@ public class AxisSpecification extends QuerySpecAbstractNode implements IAxisSpe
 	 * lookup gives.
 	 */
 	public List<ISetSpecification> getSetSpecifications() {
-		IXQEQueryNode[] nodes = this.getChildrenOfTypeOrdered(3);
+		IXQEQueryNode[] nodes = this.getChildrenOfTypeOrdered(QueryNodeTypeEnum.SETSPEC);
 		List<ISetSpecification> setSpecifications = new ArrayList<ISetSpecification>(); 
 		for (IXQEQueryNode node : nodes) {
 			setSpecifications.add((ISetSpecification)node);

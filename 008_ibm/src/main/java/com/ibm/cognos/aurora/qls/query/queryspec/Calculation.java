@@ -4,6 +4,7 @@ import com.ibm.cognos.aurora.api.model.ICalculation;
 import com.ibm.cognos.aurora.api.model.IHierarchy;
 import com.ibm.cognos.aurora.api.model.IMember;
 import com.ibm.norbevia.aurora.api.query.queryspec.visitor.IQueryNodeVisitor;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 
 /**
  * This class represents a node for a calculated member
@@ -37,7 +38,7 @@ public abstract class Calculation extends QuerySpecAbstractNode implements ICalc
 	 */
 	@Override
 	public int getType() {
-		return 2043;
+		return QueryNodeTypeEnum.CALCULATION;
 	}
 
 	@Override
@@ -68,7 +69,7 @@ public abstract class Calculation extends QuerySpecAbstractNode implements ICalc
 	 */
 	@Override
 	public boolean isOfCategory(int category) {
-		if (2043 == category) return true;
+		if (QueryNodeTypeEnum.CALCULATION == category) return true;
 		return super.isOfCategory(category);
 	}
 	

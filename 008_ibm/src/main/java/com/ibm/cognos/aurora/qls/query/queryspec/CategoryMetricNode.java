@@ -4,6 +4,7 @@ import com.ibm.cognos.aurora.api.model.INode;
 import com.ibm.cognos.aurora.api.model.physical.IPhysicalModel;
 import com.ibm.norbevia.aurora.api.query.queryspec.expression.ICategoryMetricNode;
 import com.ibm.norbevia.aurora.api.query.queryspec.visitor.IQueryNodeVisitor;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 
 public class CategoryMetricNode extends QuerySpecAbstractNode implements ICategoryMetricNode {
 
@@ -24,7 +25,7 @@ public class CategoryMetricNode extends QuerySpecAbstractNode implements ICatego
 	}
 	@Override
 	public int getType() {
-		return 8;
+		return QueryNodeTypeEnum.CATEGORY_METRIC;
 	}
 
 	@Override

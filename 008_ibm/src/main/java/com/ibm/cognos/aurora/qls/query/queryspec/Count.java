@@ -10,6 +10,7 @@ import com.ibm.norbevia.aurora.api.query.queryspec.visitor.IQueryNodeVisitor;
 import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
 import com.ibm.cognos.aurora.qls.exception.QLSMessageKeys;
 import com.ibm.cognos.aurora.qls.exception.QLSRuntimeException;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 
 import java.util.Comparator;
 import java.util.List;
@@ -48,7 +49,7 @@ public class Count extends Calculation {
 	 */
 	@Override
 	public int getType() {
-		return 2044;
+		return QueryNodeTypeEnum.COUNT;
 	}
 
 	public boolean isCountDistinct() {

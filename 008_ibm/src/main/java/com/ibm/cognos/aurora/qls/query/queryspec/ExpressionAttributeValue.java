@@ -5,6 +5,7 @@ import com.ibm.cognos.aurora.api.model.physical.IPhysicalModel;
 import com.ibm.cognos.aurora.api.model.value.IValue;
 import com.ibm.norbevia.aurora.api.query.queryspec.expression.IQuerySpecAttributeValue;
 import com.ibm.norbevia.aurora.api.query.queryspec.visitor.IQueryNodeVisitor;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 
 /**
  * This class represents an attribute/value pair inside an expression. 
@@ -38,7 +39,7 @@ public class ExpressionAttributeValue extends QuerySpecAbstractNode implements I
 
 	@Override
 	public int getType() {
-		return 9;
+		return QueryNodeTypeEnum.QUERYSPEC_ATTRIBUTE_VALUE;
 	}
 
 	public void setAttribute(INode attribute) {

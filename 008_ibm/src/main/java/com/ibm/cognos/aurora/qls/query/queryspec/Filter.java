@@ -3,6 +3,7 @@ package com.ibm.cognos.aurora.qls.query.queryspec;
 import com.ibm.norbevia.aurora.api.query.queryspec.actions.IFilter;
 import com.ibm.norbevia.aurora.api.query.queryspec.expression.IExpression;
 import com.ibm.norbevia.aurora.api.query.queryspec.visitor.IQueryNodeVisitor;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 
 public class Filter extends QuerySpecAbstractNode implements IFilter {
 
@@ -12,7 +13,7 @@ public class Filter extends QuerySpecAbstractNode implements IFilter {
 
 	@Override
 	public int getType() {
-		return 10;
+		return QueryNodeTypeEnum.FILTER;
 	}
 
 	/**

@@ -6,6 +6,7 @@ import com.ibm.cognos.aurora.api.model.ETiesType;
 import com.ibm.cognos.aurora.api.model.IMember;
 import com.ibm.norbevia.aurora.api.query.queryspec.actions.IFilterByData;
 import com.ibm.norbevia.aurora.api.query.queryspec.visitor.IQueryNodeVisitor;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 
 /**
  * @see IFilterByData
@@ -48,7 +49,7 @@ public class FilterByData extends QuerySpecAbstractNode implements
     public int getType() {
         // Fixed node type code; other node classes use different codes (for example 25 for
         // FilterOnRange), so it should stay distinct.
-        return 30;
+        return QueryNodeTypeEnum.FILTER_BY_DATA;
     }
 
     public EDirectionType getDirection() {
@@ -72,7 +73,7 @@ public class FilterByData extends QuerySpecAbstractNode implements
     @Override
     public boolean isOfCategory(int category) {
         // category 31: action nodes
-        if (category == 31)
+        if (category == QueryNodeTypeEnum.CATEGORY_CONTEXT)
             return true;
         // Any other category is decided by the base class.
         return super.isOfCategory(category);

@@ -4,6 +4,7 @@ import com.ibm.cognos.aurora.api.model.IMember;
 import com.ibm.norbevia.aurora.api.query.queryspec.actions.set.IFilterOnRange;
 import com.ibm.norbevia.aurora.api.query.queryspec.expression.IQuerySpecAttributeValue;
 import com.ibm.norbevia.aurora.api.query.queryspec.visitor.IQueryNodeVisitor;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 
 /**
  * @see IFilterOnRange
@@ -20,7 +21,7 @@ public class FilterOnRange extends QuerySpecAbstractNode implements
     }
 
     public int getType() {
-        return 25;
+        return QueryNodeTypeEnum.FILTER_ON_RANGE;
     }
 
     public void setContext(IQuerySpecAttributeValue[] context) {
@@ -67,7 +68,7 @@ public class FilterOnRange extends QuerySpecAbstractNode implements
     @Override
     public boolean isOfCategory(int category) {
         // category 31: action nodes
-        if (category == 31)
+        if (category == QueryNodeTypeEnum.CATEGORY_CONTEXT)
             return true;
         return super.isOfCategory(category);
     }

@@ -3,6 +3,7 @@ package com.ibm.cognos.aurora.qls.query.queryspec;
 import com.ibm.cognos.aurora.api.model.value.IValue;
 import com.ibm.norbevia.aurora.api.query.queryspec.expression.ILiteralNode;
 import com.ibm.norbevia.aurora.api.query.queryspec.visitor.IQueryNodeVisitor;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 
 public class LiteralNode extends QuerySpecAbstractNode implements ILiteralNode
 {
@@ -15,7 +16,7 @@ public class LiteralNode extends QuerySpecAbstractNode implements ILiteralNode
     public int getType()
     {
         // Fixed node type code distinguishing literals from other query nodes.
-        return 11;
+        return QueryNodeTypeEnum.LITERAL;
     }
 
     public IValue getValue()

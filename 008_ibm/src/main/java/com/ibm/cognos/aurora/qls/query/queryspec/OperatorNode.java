@@ -3,6 +3,7 @@ package com.ibm.cognos.aurora.qls.query.queryspec;
 import com.ibm.norbevia.aurora.api.query.queryspec.expression.EOperator;
 import com.ibm.norbevia.aurora.api.query.queryspec.expression.IOperator;
 import com.ibm.norbevia.aurora.api.query.queryspec.visitor.IQueryNodeVisitor;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 
 public class OperatorNode extends AbstractFunction implements IOperator
 {
@@ -16,7 +17,7 @@ public class OperatorNode extends AbstractFunction implements IOperator
     public int getType()
     {
         // Fixed node type code for operators.
-        return 12;
+        return QueryNodeTypeEnum.OPERATOR;
     }
 
     public EOperator getOperatorType()

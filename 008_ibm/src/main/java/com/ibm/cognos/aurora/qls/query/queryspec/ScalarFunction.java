@@ -3,6 +3,7 @@ package com.ibm.cognos.aurora.qls.query.queryspec;
 import com.ibm.norbevia.aurora.api.query.queryspec.expression.EFunction;
 import com.ibm.norbevia.aurora.api.query.queryspec.expression.IScalarFunction;
 import com.ibm.norbevia.aurora.api.query.queryspec.visitor.IQueryNodeVisitor;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 
 /**
  * Scalar function node; the function kind is stored as a property and also names the node.
@@ -11,7 +12,7 @@ public class ScalarFunction extends AbstractFunction implements IScalarFunction 
 	private static final String PROPERTY_TYPE = "type";
 
 	public int getType() {
-		return 13;
+		return QueryNodeTypeEnum.SCALAR_FUNCTION;
 	}
 
 	public EFunction getFunctionType() {

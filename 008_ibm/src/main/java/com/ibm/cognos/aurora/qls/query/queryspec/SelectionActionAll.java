@@ -2,6 +2,7 @@ package com.ibm.cognos.aurora.qls.query.queryspec;
 
 import com.ibm.norbevia.aurora.api.query.queryspec.actions.selection.IAllSelection;
 import com.ibm.norbevia.aurora.api.query.queryspec.visitor.IQueryNodeVisitor;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 
 /**
  * Selection action with no parameters; it selects everything and carries no model reference.
@@ -14,7 +15,7 @@ public class SelectionActionAll extends SelectionActionNode implements IAllSelec
 
 	@Override
 	public int getType() {
-		return 18;
+		return QueryNodeTypeEnum.SELECTION_ACTION_ALL;
 	}
 
 }

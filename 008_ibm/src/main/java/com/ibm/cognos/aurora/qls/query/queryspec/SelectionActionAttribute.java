@@ -7,6 +7,7 @@ import com.ibm.norbevia.aurora.api.query.queryspec.actions.selection.IAttributeS
 import com.ibm.norbevia.aurora.api.query.queryspec.visitor.IQueryNodeVisitor;
 import com.ibm.cognos.aurora.qls.exception.QLSMessageKeys;
 import com.ibm.cognos.aurora.qls.exception.QLSRuntimeException;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 
 /**
  * Attribute selection with two storage forms: the deprecated INode under "node" and the IAttribute
@@ -28,7 +29,7 @@ public class SelectionActionAttribute extends SelectionActionNode implements IAt
 	}
 
 	public int getType() {
-		return 7;
+		return QueryNodeTypeEnum.SELECTION_ACTION_ATTRIBUTE;
 	}
 
 	public void accept(IQueryNodeVisitor visitor) {

@@ -6,6 +6,7 @@ import com.ibm.norbevia.aurora.api.query.queryspec.actions.selection.ICategorySe
 import com.ibm.norbevia.aurora.api.query.queryspec.visitor.IQueryNodeVisitor;
 import com.ibm.cognos.aurora.qls.exception.QLSMessageKeys;
 import com.ibm.cognos.aurora.qls.exception.QLSRuntimeException;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 
 import java.util.List;
 
@@ -30,7 +31,7 @@ public class SelectionActionCategory extends SelectionActionNode implements ICat
 	}
 	
 	public int getType() {
-		return 6;
+		return QueryNodeTypeEnum.SELECTION_ACTION_CATEGORY;
 	}
 
 	public INode getCategory() {

@@ -2,6 +2,7 @@ package com.ibm.cognos.aurora.qls.query.queryspec;
 
 import com.ibm.norbevia.aurora.api.query.queryspec.actions.selection.IDefaultValueSelection;
 import com.ibm.norbevia.aurora.api.query.queryspec.visitor.IQueryNodeVisitor;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 
 /**
  * Parameterless action that picks the default value; it carries no model reference.
@@ -14,7 +15,7 @@ public class SelectionActionDefaultValue extends SelectionActionNode implements 
 
 	@Override
 	public int getType() {
-		return 19;
+		return QueryNodeTypeEnum.SELECTION_ACTION_DEFAULT;
 	}
 
 }

@@ -3,6 +3,7 @@ package com.ibm.cognos.aurora.qls.query.queryspec;
 import com.ibm.cognos.aurora.api.model.IMember;
 import com.ibm.norbevia.aurora.api.query.queryspec.actions.selection.IExpandMembers;
 import com.ibm.norbevia.aurora.api.query.queryspec.visitor.IQueryNodeVisitor;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 
 /**
  * Expands or collapses the given members; which one it does depends on the expand flag.
@@ -17,7 +18,7 @@ public class SelectionActionExpandMembers extends SelectionActionNode implements
 
 	@Override
 	public int getType() {
-		return 28;
+		return QueryNodeTypeEnum.EXPAND_MEMBERS;
 	}
 
 	public void setExpandOperation(boolean expand) {

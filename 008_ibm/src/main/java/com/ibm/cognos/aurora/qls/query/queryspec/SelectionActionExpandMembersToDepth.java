@@ -1,6 +1,7 @@
 package com.ibm.cognos.aurora.qls.query.queryspec;
 
 import com.ibm.norbevia.aurora.api.query.queryspec.actions.selection.IExpandMembersToDepth;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 
 /**
  * Same depth handling as its parent; only the type code differs, so the two are told apart by that
@@ -10,7 +11,7 @@ public class SelectionActionExpandMembersToDepth extends SelectionActionExpandTo
 
 	@Override
 	public int getType() {
-		return 32;
+		return QueryNodeTypeEnum.EXPAND_MEMBERS_TO_DEPTH;
 	}
 
 }

@@ -2,6 +2,7 @@ package com.ibm.cognos.aurora.qls.query.queryspec;
 
 import com.ibm.norbevia.aurora.api.query.queryspec.actions.selection.IExpandToDepth;
 import com.ibm.norbevia.aurora.api.query.queryspec.visitor.IQueryNodeVisitor;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 
 public class SelectionActionExpandToDepth extends SelectionActionNode implements IExpandToDepth {
 	private static final String DEPTH_PROPERTY = "depth";
@@ -25,7 +26,7 @@ public class SelectionActionExpandToDepth extends SelectionActionNode implements
 
 	@Override
 	public int getType() {
-		return 27;
+		return QueryNodeTypeEnum.EXPAND_TO_DEPTH;
 	}
 
 }

@@ -4,6 +4,7 @@ import com.ibm.cognos.aurora.api.model.IMember;
 import com.ibm.cognos.aurora.api.model.physical.IPhysicalModel;
 import com.ibm.norbevia.aurora.api.query.queryspec.actions.selection.IMembersSelection;
 import com.ibm.norbevia.aurora.api.query.queryspec.visitor.IQueryNodeVisitor;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 
 /**
  * Selects an explicit list of members; getMembers returns the array itself, not a copy.
@@ -24,7 +25,7 @@ public class SelectionActionMembers extends SelectionActionNode implements IMemb
 	}
 
 	public int getType() {
-		return 2041;
+		return QueryNodeTypeEnum.SELECTION_ACTION_MEMBERS;
 	}
 	@Override
 	public IPhysicalModel findPhysicalModel(){

@@ -2,6 +2,7 @@ package com.ibm.cognos.aurora.qls.query.queryspec;
 
 import com.ibm.norbevia.aurora.api.query.queryspec.actions.selection.IMembersByDepth;
 import com.ibm.norbevia.aurora.api.query.queryspec.visitor.IQueryNodeVisitor;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 
 public class SelectionActionMembersByDepth extends SelectionActionNode implements IMembersByDepth {
 
@@ -26,7 +27,7 @@ public class SelectionActionMembersByDepth extends SelectionActionNode implement
 
 	@Override
 	public int getType() {
-		return 29;
+		return QueryNodeTypeEnum.MEMBERS_BY_DEPTH;
 	}
 
 }

@@ -4,6 +4,7 @@ import com.ibm.cognos.aurora.api.model.INode;
 import com.ibm.cognos.aurora.api.model.physical.IPhysicalModel;
 import com.ibm.norbevia.aurora.api.query.queryspec.actions.selection.IMetricsSelection;
 import com.ibm.norbevia.aurora.api.query.queryspec.visitor.IQueryNodeVisitor;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 
 @Deprecated
 public class SelectionActionMetrics extends SelectionActionNode implements IMetricsSelection {
@@ -37,6 +38,6 @@ public class SelectionActionMetrics extends SelectionActionNode implements IMetr
 	}
 
 	public int getType() {
-		return 5;
+		return QueryNodeTypeEnum.SELECTION_ACTION_METRIC;
 	}
 }

@@ -4,6 +4,7 @@ import com.ibm.cognos.aurora.api.model.INode;
 import com.ibm.cognos.aurora.api.model.physical.IPhysicalModel;
 import com.ibm.norbevia.aurora.api.query.queryspec.actions.selection.INodesSelection;
 import com.ibm.norbevia.aurora.api.query.queryspec.visitor.IQueryNodeVisitor;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 
 /**
  * A selection action whose operand is a list of nodes.
@@ -39,7 +40,7 @@ public class SelectionActionNodes extends SelectionActionNode implements INodesS
 	
 	@Override
 	public int getType() {
-    	return 22;
+    	return QueryNodeTypeEnum.SELECTION_ACTION_NODES;
     }   
 
 	/**

@@ -4,6 +4,7 @@ import com.ibm.norbevia.aurora.api.query.queryspec.actions.selection.IValuesSele
 import com.ibm.norbevia.aurora.api.query.queryspec.expression.IQuerySpecAttributeValue;
 import com.ibm.norbevia.aurora.api.query.queryspec.visitor.IQueryNodeVisitor;
 import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 
 /**
  * 
@@ -20,7 +21,7 @@ public class SelectionActionValues extends SelectionActionNode implements IValue
     
     @Override
     public int getType() {
-    	return 20;
+    	return QueryNodeTypeEnum.SELECTION_ACTION_VALUES;
     }   
 
 	/**

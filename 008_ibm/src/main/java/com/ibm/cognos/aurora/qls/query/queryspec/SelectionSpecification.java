@@ -13,6 +13,7 @@ import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
 import com.ibm.cognos.aurora.qls.exception.QLSMessageKeys;
 import com.ibm.cognos.aurora.qls.exception.QLSRuntimeException;
 import com.ibm.cognos.aurora.qls.model.QueryHierarchyOLAP;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -46,7 +47,7 @@ public class SelectionSpecification extends QuerySpecAbstractNode implements ISe
 	public void setAggregationSpecification(IAggregationSpecification node) {
 		
 		// only a single aggregation specification child is allowed
-		if (hasChildOfType(2042)) {
+		if (hasChildOfType(QueryNodeTypeEnum.AGGREGATE_SPECIFICATION)) {
 			throw new UnsupportedOperationException("SelectionSpecification only supports a single IAggregationSpecification child. Consider using setRollupFunction on IAggregationSpecification, for each metric.");
 		}
 		
@@ -111,7 +112,7 @@ public class SelectionSpecification extends QuerySpecAbstractNode implements ISe
 
 	@Override
 	public int getType() {
-		return 4;
+		return QueryNodeTypeEnum.SELECTIONSPEC;
 	}
 
 	public void addSelectionAction(ISelectionAction selectionAction) {
@@ -123,7 +124,7 @@ public class SelectionSpecification extends QuerySpecAbstractNode implements ISe
 	public IAggregationSpecification getAggregationSpecification() {
 		// Only the first aggregation child is returned; setAggregationSpecification keeps there
 		// from being more than one.
-		IXQEQueryNode[] aggrSpecs = getChildrenOfType(2042);
+		IXQEQueryNode[] aggrSpecs = getChildrenOfType(QueryNodeTypeEnum.AGGREGATE_SPECIFICATION);
 		if (aggrSpecs.length > 0) {
 			return (IAggregationSpecification)aggrSpecs[0];
 		}

@@ -4,6 +4,7 @@ import com.ibm.cognos.aurora.api.model.IMember;
 import com.ibm.norbevia.aurora.api.query.queryspec.expression.ESetFunction;
 import com.ibm.norbevia.aurora.api.query.queryspec.expression.ISetFunction;
 import com.ibm.norbevia.aurora.api.query.queryspec.visitor.IQueryNodeVisitor;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 
 /* A set function, like children, descendants,... */
 public class SetFunction extends AbstractFunction	implements ISetFunction
@@ -15,7 +16,7 @@ public class SetFunction extends AbstractFunction	implements ISetFunction
 	
 	@Override
 	public int getType() {
-		return 14;
+		return QueryNodeTypeEnum.SET_FUNCTION;
 	}	
 	
 	/* (non-Javadoc)

@@ -5,6 +5,7 @@ import com.ibm.cognos.aurora.api.query.queryspec.ISetSpecification;
 import com.ibm.norbevia.aurora.api.query.queryspec.actions.ISetAction;
 import com.ibm.norbevia.aurora.api.query.queryspec.visitor.IQueryNodeVisitor;
 import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,7 +31,7 @@ public class SetSpecification extends QuerySpecAbstractNode implements ISetSpeci
 	public List<ISelectionSpecification> getSelectionSpecifications() {
 		// Type 4 is the selection specification type, so only those children are returned, in
 		// insertion order.
-		IXQEQueryNode[] nodes = getChildrenOfType(4);
+		IXQEQueryNode[] nodes = getChildrenOfType(QueryNodeTypeEnum.SELECTIONSPEC);
 		List<ISelectionSpecification> selections = new ArrayList<ISelectionSpecification>();
 		for(IXQEQueryNode aNode : nodes) {
 			selections.add((ISelectionSpecification)aNode);
@@ -75,7 +76,7 @@ public class SetSpecification extends QuerySpecAbstractNode implements ISetSpeci
 
 	@Override
 	public int getType() {
-		return 3;
+		return QueryNodeTypeEnum.SETSPEC;
 	}
 	
 }

@@ -2,6 +2,7 @@ package com.ibm.cognos.aurora.qls.query.queryspec;
 
 import com.ibm.norbevia.aurora.api.query.queryspec.visitor.IQueryNodeVisitor;
 import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 
 /**
  * Children are expected to be SortKey nodes; getSortKey casts without checking.
@@ -10,7 +11,7 @@ public class Sort extends QuerySpecAbstractNode{
 	
 	@Override
 	public int getType() {
-		return 15;
+		return QueryNodeTypeEnum.SORT;
 	}
 	
 	public int getNumberOfKeys()

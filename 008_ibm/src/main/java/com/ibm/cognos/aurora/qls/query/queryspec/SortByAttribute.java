@@ -8,6 +8,7 @@ import com.ibm.norbevia.aurora.api.query.queryspec.actions.selection.ESelectionA
 import com.ibm.norbevia.aurora.api.query.queryspec.actions.selection.ISortByAttribute;
 import com.ibm.norbevia.aurora.api.query.queryspec.actions.selection.ISortMembersByAttribute;
 import com.ibm.norbevia.aurora.api.query.queryspec.visitor.IQueryNodeVisitor;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 
 /**
  * Sorting on a list of members by a property
@@ -37,7 +38,7 @@ public class SortByAttribute extends SortBase implements ISortByAttribute, ISort
 	
 	@Override
 	public int getType() {
-		return 23;
+		return QueryNodeTypeEnum.SORT_BY_ATTRIBUTE;
 	}
 	
 	/**

@@ -6,6 +6,7 @@ import com.ibm.norbevia.aurora.api.query.queryspec.actions.selection.ESelectionA
 import com.ibm.norbevia.aurora.api.query.queryspec.actions.set.ISortByData;
 import com.ibm.norbevia.aurora.api.query.queryspec.expression.IQuerySpecAttributeValue;
 import com.ibm.norbevia.aurora.api.query.queryspec.visitor.IQueryNodeVisitor;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 
 public class SortByData extends SortBase implements ISortByData{
 	
@@ -24,7 +25,7 @@ public class SortByData extends SortBase implements ISortByData{
 
 	@Override
 	public int getType() {
-		return 21;
+		return QueryNodeTypeEnum.SORT_BY_DATA;
 	}
 
 	/**
@@ -71,7 +72,7 @@ public class SortByData extends SortBase implements ISortByData{
 	@Override
 	public boolean isOfCategory(int category) {
 		// Category 31 is always reported for this node in addition to the inherited categories.
-		if (category == 31) {
+		if (category == QueryNodeTypeEnum.CATEGORY_CONTEXT) {
 			return true;
 		}
 		return super.isOfCategory(category);

@@ -5,6 +5,7 @@ import com.ibm.cognos.aurora.api.model.physical.IPhysicalModel;
 import com.ibm.norbevia.aurora.api.query.queryspec.actions.selection.ESelectionActionOperationType;
 import com.ibm.norbevia.aurora.api.query.queryspec.actions.selection.ISortByHierarchyOrder;
 import com.ibm.norbevia.aurora.api.query.queryspec.visitor.IQueryNodeVisitor;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 
 public class SortByHierarchyOrder extends QuerySpecAbstractNode implements ISortByHierarchyOrder {
 
@@ -14,7 +15,7 @@ public class SortByHierarchyOrder extends QuerySpecAbstractNode implements ISort
 	
 	@Override
 	public int getType() {
-		return 26;
+		return QueryNodeTypeEnum.SORT_BY_HIERARCHY_ORDER;
 	}
 
 	/* (non-Javadoc)

@@ -2,6 +2,7 @@ package com.ibm.cognos.aurora.qls.query.queryspec;
 
 import com.ibm.norbevia.aurora.api.query.queryspec.actions.ISortKey;
 import com.ibm.norbevia.aurora.api.query.queryspec.visitor.IQueryNodeVisitor;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 
 public class SortKey extends QuerySpecAbstractNode implements ISortKey {
 
@@ -12,7 +13,7 @@ public class SortKey extends QuerySpecAbstractNode implements ISortKey {
 	
 	@Override
 	public int getType() {
-		return 16;
+		return QueryNodeTypeEnum.SORTKEY;
 	}
 
 	public void setAscending(boolean ascending) {		

@@ -4,6 +4,7 @@ import com.ibm.norbevia.aurora.api.query.queryspec.expression.IQuerySpecAttribut
 import com.ibm.norbevia.aurora.api.query.queryspec.expression.IValueListNode;
 import com.ibm.norbevia.aurora.api.query.queryspec.visitor.IQueryNodeVisitor;
 import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -12,7 +13,7 @@ public class ValueList extends QuerySpecAbstractNode implements IValueListNode {
 
 	@Override
 	public int getType() {
-        return 17;
+        return QueryNodeTypeEnum.VALUELIST;
     }
 
     @Override

@@ -6,6 +6,7 @@ import com.ibm.cognos.aurora.api.query.queryspec.IAxisSpecification;
 import com.ibm.cognos.aurora.api.query.queryspec.IView;
 import com.ibm.norbevia.aurora.api.query.queryspec.visitor.IQueryNodeVisitor;
 import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,7 +46,7 @@ public class View extends QuerySpecAbstractNode implements IView {
 	@Override
 	public List<IAxisSpecification> getAxes() {
 		// node type 2: axis specification
-		IXQEQueryNode[] nodes = getChildrenOfType(2);
+		IXQEQueryNode[] nodes = getChildrenOfType(QueryNodeTypeEnum.AXISSPEC);
 
 		// Returns a new list on each call, empty when the view has no axis children.
 		List<IAxisSpecification> axes = new ArrayList<IAxisSpecification>();
@@ -62,7 +63,7 @@ public class View extends QuerySpecAbstractNode implements IView {
 
 	@Override
 	public int getType() {
-		return 1;
+		return QueryNodeTypeEnum.VIEWSPEC;
 	}
 
 	@Deprecated
@@ -79,7 +80,7 @@ public class View extends QuerySpecAbstractNode implements IView {
 	}
 
 	public IAxisSpecification getFilterAxis(){
-		IXQEQueryNode[] nodes = getChildrenOfType(2);
+		IXQEQueryNode[] nodes = getChildrenOfType(QueryNodeTypeEnum.AXISSPEC);
 
 		if(nodes.length < 1)
 			return null;
@@ -104,7 +105,7 @@ public class View extends QuerySpecAbstractNode implements IView {
 	@Override
 	public ICalculation[] getCalculations() {
 		// node type 2043: calculation
-		IXQEQueryNode[] children = getChildrenOfType(2043);
+		IXQEQueryNode[] children = getChildrenOfType(QueryNodeTypeEnum.CALCULATION);
 		
 		// The returned array is newly built on each call; changing it does not change the
 		// children.

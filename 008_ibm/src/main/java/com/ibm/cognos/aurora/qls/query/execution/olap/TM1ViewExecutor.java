@@ -16,6 +16,7 @@ import com.ibm.cognos.aurora.api.query.provider.dim.IMemberRecord;
 import com.ibm.cognos.aurora.api.query.queryspec.IQuerySpecification;
 import com.ibm.cognos.aurora.api.query.queryspec.IView;
 import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 import com.ibm.cognos.aurora.core.logging.LogDataHelper;
 import com.ibm.cognos.aurora.core.logging.Operation;
@@ -92,14 +93,14 @@ public class TM1ViewExecutor extends ViewExecutor
 		}
 		
 		// Get mdxQuery from Planner
-		MDXQuery mdQuery = (MDXQuery)(querySpecNode.getFirstChildByType(2000));
+		MDXQuery mdQuery = (MDXQuery)(querySpecNode.getFirstChildByType(QueryNodeTypeEnum.MDX_QUERY));
 		// Both flags are set on the planned MDX node before it goes to the provider, so the
 		// provider always sees them.
 		mdQuery.setMDQuerySpec(true);
 		mdQuery.setBluenose(true);
 		// The axis count is the number of children of type 2002 under the MDX node. It is passed
 		// on to OLAPResultSet.
-		int numAxes = mdQuery.getChildrenOfType(2002).length;
+		int numAxes = mdQuery.getChildrenOfType(QueryNodeTypeEnum.MDX_EDGE).length;
 		String providerType = mdQuery.getProviderType();
 
 		int axisTupleLimits[] = (int[])mdQuery.getPropertyValue("axisTupleLimits");

@@ -35,7 +35,7 @@ public class BindPhysicalModel extends AbstractRule
 
 		// A type-24 child means the model is already bound; checking for it keeps the rule from
 		// adding a second binding.
-		IXQEQueryNode boundModelNode = node.getFirstChildByType(24);
+		IXQEQueryNode boundModelNode = node.getFirstChildByType(QueryNodeTypeEnum.BOUND_PHYSICAL_MODEL);
 		if (null == boundModelNode)
 		{
 			traceNodeCondition(true, "Physical model needs to be bound.", trace);

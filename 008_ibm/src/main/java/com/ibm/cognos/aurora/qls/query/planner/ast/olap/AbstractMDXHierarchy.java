@@ -1,5 +1,7 @@
 package com.ibm.cognos.aurora.qls.query.planner.ast.olap;
 
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
+
 /**
  * Type code 2011; subclasses refine it while still matching category 2011.
  */
@@ -12,12 +14,12 @@ public class AbstractMDXHierarchy extends OLAPQueryNode
 
 	public int getType()
 	{
-		return ( 2011 );
+		return ( QueryNodeTypeEnum.ABSTRACT_MDX_HIERARCHY );
 	}
 
 	public boolean isOfCategory( int category )
 	{
-		if ( category == 2011 )
+		if ( category == QueryNodeTypeEnum.ABSTRACT_MDX_HIERARCHY )
 		{
 			return true;
 		}

@@ -1,5 +1,7 @@
 package com.ibm.cognos.aurora.qls.query.planner.ast.olap;
 
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
+
 /**
  * Type code 2007; subclasses still answer true for category 2007.
  */
@@ -12,12 +14,12 @@ public class AbstractMDXLevel extends OLAPQueryNode
 
    public int getType()
    {
-      return ( 2007 );
+      return ( QueryNodeTypeEnum.ABSTRACT_MDX_LEVEL );
    }
 
    public boolean isOfCategory( int category )
    {
-      if ( category == 2007 )
+      if ( category == QueryNodeTypeEnum.ABSTRACT_MDX_LEVEL )
       {
          return true;
       }

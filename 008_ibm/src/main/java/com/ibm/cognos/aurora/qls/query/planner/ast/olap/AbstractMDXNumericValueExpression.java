@@ -1,5 +1,7 @@
 package com.ibm.cognos.aurora.qls.query.planner.ast.olap;
 
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
+
 /**
  * Numeric value expression with type code 2014, also matching category 2013 via the parent.
  */
@@ -12,12 +14,12 @@ public class AbstractMDXNumericValueExpression extends AbstractMDXValueExpressio
 
    public int getType()
    {
-      return ( 2014 );
+      return ( QueryNodeTypeEnum.ABSTRACT_MDX_NUMERIC_VALUE_EXPRESSION );
    }
 
    public boolean isOfCategory( int category )
    {
-      if ( category == 2014 )
+      if ( category == QueryNodeTypeEnum.ABSTRACT_MDX_NUMERIC_VALUE_EXPRESSION )
       {
          return true;
       }

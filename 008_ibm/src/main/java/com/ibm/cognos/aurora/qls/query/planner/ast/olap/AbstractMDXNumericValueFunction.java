@@ -1,5 +1,7 @@
 package com.ibm.cognos.aurora.qls.query.planner.ast.olap;
 
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
+
 /**
  * Type code 2054; always numeric and never literal, whatever its children are.
  */
@@ -14,12 +16,12 @@ public abstract class AbstractMDXNumericValueFunction extends OLAPQueryNode
 
 	public int getType()
 	{
-		return ( 2054 );
+		return ( QueryNodeTypeEnum.ABSTRACT_MDX_NUMERIC_VALUE_FUNCTION );
 	}
 
 	public boolean isOfCategory( int category )
 	{
-		if ( category == 2054 )
+		if ( category == QueryNodeTypeEnum.ABSTRACT_MDX_NUMERIC_VALUE_FUNCTION )
 		{
 			return true;
 		}

@@ -1,5 +1,7 @@
 package com.ibm.cognos.aurora.qls.query.planner.ast.olap;
 
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
+
 /**
  * Set node with type code 2003; category checks fall through to OLAPQueryNode.
  */
@@ -8,11 +10,11 @@ public class AbstractMDXSet extends OLAPQueryNode {
    }
 
    public int getType() {
-      return (2003);
+      return (QueryNodeTypeEnum.ABSTRACT_MDX_SET);
    }
 
    public boolean isOfCategory(int category) {
-      if (category == 2003) {
+      if (category == QueryNodeTypeEnum.ABSTRACT_MDX_SET) {
          return true;
       }
 

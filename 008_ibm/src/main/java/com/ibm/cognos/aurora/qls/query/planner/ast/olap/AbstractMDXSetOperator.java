@@ -1,5 +1,7 @@
 package com.ibm.cognos.aurora.qls.query.planner.ast.olap;
 
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
+
 /**
  * Type code 2005, while still matching category 2003 as a set.
  */
@@ -8,11 +10,11 @@ public class AbstractMDXSetOperator extends AbstractMDXSet {
    }
 
    public int getType() {
-      return (2005);
+      return (QueryNodeTypeEnum.ABSTRACT_MDX_SET_OPERATOR);
    }
 
    public boolean isOfCategory(int category) {
-      if (category == 2005) {
+      if (category == QueryNodeTypeEnum.ABSTRACT_MDX_SET_OPERATOR) {
          return true;
       }
 

@@ -1,15 +1,17 @@
 package com.ibm.cognos.aurora.qls.query.planner.ast.olap;
 
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
+
 public class AbstractMDXValueExpression extends OLAPQueryNode {
    public AbstractMDXValueExpression() {
    }
 
    public int getType() {
-      return (2013);
+      return (QueryNodeTypeEnum.ABSTRACT_MDX_VALUE_EXPRESSION);
    }
 
    public boolean isOfCategory(int category) {
-      if (category == 2013) {
+      if (category == QueryNodeTypeEnum.ABSTRACT_MDX_VALUE_EXPRESSION) {
          return true;
       }
 

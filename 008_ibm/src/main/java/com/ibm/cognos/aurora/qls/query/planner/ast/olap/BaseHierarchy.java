@@ -1,6 +1,7 @@
 package com.ibm.cognos.aurora.qls.query.planner.ast.olap;
 
 import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 
 public class BaseHierarchy extends AbstractMDXHierarchy
@@ -9,12 +10,12 @@ public class BaseHierarchy extends AbstractMDXHierarchy
 
 	public int getType()
 	{
-		return ( 2012 );
+		return ( QueryNodeTypeEnum.MDX_BASE_HIERARCHY );
 	}
 
 	public boolean isOfCategory( int category )
 	{
-		if ( category == 2012 )
+		if ( category == QueryNodeTypeEnum.MDX_BASE_HIERARCHY )
 		{
 			return true;
 		}

@@ -1,17 +1,18 @@
 package com.ibm.cognos.aurora.qls.query.planner.ast.olap;
 
 import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 
 public class BaseLevel extends AbstractMDXLevel {
    public static final String PROP_LEVEL_UNIQUE_NAME = "levelUniqueName";
 
    public int getType() {
-      return (2008);
+      return (QueryNodeTypeEnum.MDX_BASE_LEVEL);
    }
 
    public boolean isOfCategory(int category) {
-      if (category == 2008) {
+      if (category == QueryNodeTypeEnum.MDX_BASE_LEVEL) {
          return true;
       }
 

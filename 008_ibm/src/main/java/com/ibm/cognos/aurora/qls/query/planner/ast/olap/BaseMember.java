@@ -1,6 +1,7 @@
 package com.ibm.cognos.aurora.qls.query.planner.ast.olap;
 
 import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 
 public class BaseMember extends OLAPQueryNode {
@@ -9,11 +10,11 @@ public class BaseMember extends OLAPQueryNode {
    public static final String PROP_IS_MEASURE = "isMeasure";
 
    public int getType() {
-      return (2010);
+      return (QueryNodeTypeEnum.MDX_BASE_MEMBER);
    }
 
    public boolean isOfCategory(int category) {
-      if (category == 2010) {
+      if (category == QueryNodeTypeEnum.MDX_BASE_MEMBER) {
          return true;
       }
 

@@ -1,6 +1,7 @@
 package com.ibm.cognos.aurora.qls.query.planner.ast.olap;
 
 import com.ibm.cognos.aurora.api.query.provider.dim.EPropertyRole;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 
 public class BaseProperty extends OLAPQueryNode {
@@ -17,7 +18,7 @@ public class BaseProperty extends OLAPQueryNode {
    }
 
    public int getType() {
-      return (2026);
+      return (QueryNodeTypeEnum.MDX_BASE_PROPERTY);
    }
 
    public String getMDXName() {

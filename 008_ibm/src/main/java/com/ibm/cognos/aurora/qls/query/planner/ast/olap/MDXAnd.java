@@ -12,7 +12,7 @@ public class MDXAnd extends AbstractMDXValueExpression
 
 	public int getType()
 	{
-		return ( 2035 );
+		return ( QueryNodeTypeEnum.MDX_AND );
 	}
 
 	public void dumpFormattedXMLQuery( XQETrace trace )

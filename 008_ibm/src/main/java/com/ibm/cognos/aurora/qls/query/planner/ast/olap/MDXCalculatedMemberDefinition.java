@@ -2,6 +2,7 @@ package com.ibm.cognos.aurora.qls.query.planner.ast.olap;
 
 import com.ibm.cognos.aurora.api.exception.CoreMessageKeys;
 import com.ibm.cognos.aurora.api.model.physical.olap.IOlapHierarchy;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 import com.ibm.cognos.aurora.core.pool.XQEIntegerPool;
 import com.ibm.cognos.aurora.qls.exception.QLSRuntimeException;
@@ -35,7 +36,7 @@ public class MDXCalculatedMemberDefinition extends OLAPQueryNode
 	@Override
 	public int getType() 
 	{
-		return ( 2027 );
+		return ( QueryNodeTypeEnum.MDX_CALC_MEMBER_DEFINITION );
 	}
 	
 	public void dumpFormattedXMLQuery( XQETrace trace )
@@ -121,7 +122,7 @@ public class MDXCalculatedMemberDefinition extends OLAPQueryNode
     public void generateUniqueName()
     {
     	// Type 2000 is the enclosing MDXQuery; the cast assumes the ancestor found has that class.
-    	MDXQuery query = (MDXQuery)getAncestorOfType(2000);
+    	MDXQuery query = (MDXQuery)getAncestorOfType(QueryNodeTypeEnum.MDX_QUERY);
     	generateUniqueName(query);
     }
 

@@ -1,5 +1,6 @@
 package com.ibm.cognos.aurora.qls.query.planner.ast.olap;
 
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 
 import java.util.List;
@@ -11,7 +12,7 @@ public class MDXCalculatedMemberReference extends OLAPQueryNode
 	@Override
 	public int getType() 
 	{
-		return ( 2028 );
+		return ( QueryNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE );
 	}	
 	
 	public void writeFormattedText( StringBuilder buffer )

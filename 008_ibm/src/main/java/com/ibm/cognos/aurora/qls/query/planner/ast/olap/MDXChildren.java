@@ -1,5 +1,6 @@
 package com.ibm.cognos.aurora.qls.query.planner.ast.olap;
 
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 
 /**
@@ -14,7 +15,7 @@ public class MDXChildren extends AbstractMDXSetOperator {
 	@Override
 	public int getType() {
 		// Node type code; it identifies this node kind to code that switches on getType().
-		return 2018;
+		return QueryNodeTypeEnum.MDX_CHILDREN;
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package com.ibm.cognos.aurora.qls.query.planner.ast.olap;
 
 import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 
 /**
@@ -125,7 +126,7 @@ public class MDXComparisonOperator extends AbstractMDXValueExpression {
 
 	@Override
 	public int getType() {
-		return 2038;
+		return QueryNodeTypeEnum.MDX_COMPARISONOPERATOR;
 	}
 
 }

@@ -1,6 +1,7 @@
 package com.ibm.cognos.aurora.qls.query.planner.ast.olap;
 
 import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 
 /**
@@ -28,7 +29,7 @@ public class MDXCount extends OLAPQueryNode {
 	 */
 	@Override
 	public int getType() {
-		return 2029;
+		return QueryNodeTypeEnum.MDX_COUNT;
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package com.ibm.cognos.aurora.qls.query.planner.ast.olap;
 
 import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 
 import java.util.Iterator;
@@ -17,7 +18,7 @@ public class MDXCrossjoin extends AbstractMDXSetOperator {
 	@Override
 	public int getType() {
 		// Node type code for crossjoin.
-		return 2016;
+		return QueryNodeTypeEnum.MDX_CROSSJOIN;
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package com.ibm.cognos.aurora.qls.query.planner.ast.olap;
 
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 
 /**
@@ -14,7 +15,7 @@ public class MDXCurrentMember extends OLAPQueryNode {
 	@Override
 	public int getType() {
 		// Node type code for current member.
-		return 2024;
+		return QueryNodeTypeEnum.MDX_CURRENTMEMBER;
 	}
 
 	/**

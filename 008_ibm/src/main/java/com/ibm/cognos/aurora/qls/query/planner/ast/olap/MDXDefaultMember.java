@@ -1,5 +1,6 @@
 package com.ibm.cognos.aurora.qls.query.planner.ast.olap;
 
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 
 /**
@@ -14,7 +15,7 @@ public class MDXDefaultMember extends OLAPQueryNode {
 	@Override
 	public int getType() {
 		// Node type code for default member.
-		return 2021;
+		return QueryNodeTypeEnum.MDX_DEFAULT_MEMBER;
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package com.ibm.cognos.aurora.qls.query.planner.ast.olap;
 
 import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 import com.ibm.cognos.aurora.core.pool.XQEIntegerPool;
 
@@ -33,7 +34,7 @@ public class MDXDescendants extends AbstractMDXSetOperator {
 	 */
 	@Override
 	public int getType() {
-		return 2050;
+		return QueryNodeTypeEnum.MDX_DESCENDANTS;
 	}
 
 	public void setRangeFlag(int range) {

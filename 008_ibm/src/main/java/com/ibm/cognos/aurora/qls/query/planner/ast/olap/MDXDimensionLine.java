@@ -1,6 +1,7 @@
 package com.ibm.cognos.aurora.qls.query.planner.ast.olap;
 
 import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 
 import java.util.Iterator;
@@ -17,7 +18,7 @@ public class MDXDimensionLine extends OLAPQueryNode {
 	@Override
 	public int getType() {
 		// Node type code for the slicer axis.
-		return 2039;
+		return QueryNodeTypeEnum.MDX_DIMENSIONLINE;
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package com.ibm.cognos.aurora.qls.query.planner.ast.olap;
 
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 
 import java.util.HashSet;
@@ -69,7 +70,7 @@ public class MDXDimensionProperties extends OLAPQueryNode {
 	@Override
 	public int getType() {
 		// Node type code for dimension properties.
-		return 2040;
+		return QueryNodeTypeEnum.MDX_DIMENSIONPROPERTIES;
 	}
 
 	/**

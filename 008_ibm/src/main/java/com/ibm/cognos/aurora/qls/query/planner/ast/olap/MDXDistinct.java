@@ -1,5 +1,6 @@
 package com.ibm.cognos.aurora.qls.query.planner.ast.olap;
 
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 
 /**
@@ -13,7 +14,7 @@ public class MDXDistinct extends AbstractMDXSetOperator {
 	 */
 	@Override
 	public int getType() {
-		return 2049;
+		return QueryNodeTypeEnum.MDX_DISTINCT;
 	}
 
 	/**

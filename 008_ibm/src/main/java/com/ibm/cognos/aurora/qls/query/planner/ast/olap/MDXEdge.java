@@ -42,7 +42,7 @@ public class MDXEdge extends OLAPQueryNode {
 	 */
 	@Override
 	public int getType() {
-		return 2002;
+		return QueryNodeTypeEnum.MDX_EDGE;
 	}
 
 	/**
@@ -51,7 +51,7 @@ public class MDXEdge extends OLAPQueryNode {
 	@Override
 	public boolean isOfCategory(int category) {
 		// An edge counts as category 2002 in addition to whatever the base class reports.
-		return category == 2002 ? true : super.isOfCategory(category);
+		return category == QueryNodeTypeEnum.MDX_EDGE ? true : super.isOfCategory(category);
 	}
 
 	/**
@@ -244,7 +244,7 @@ public class MDXEdge extends OLAPQueryNode {
 		switch (index) {
 		case 0:
 			// Child 0 must be of category 2003; other positions have no required category.
-			categories = new int[] { 2003 };
+			categories = new int[] { QueryNodeTypeEnum.ABSTRACT_MDX_SET };
 			break;
 		default:
 			categories = new int[0];

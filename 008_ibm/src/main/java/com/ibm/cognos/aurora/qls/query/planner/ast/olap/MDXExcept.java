@@ -1,6 +1,7 @@
 package com.ibm.cognos.aurora.qls.query.planner.ast.olap;
 
 import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 
 import java.util.Iterator;
@@ -66,7 +67,7 @@ public final class MDXExcept extends AbstractMDXSetOperator
     @Override
     public int getType()
     {
-        return 2047;
+        return QueryNodeTypeEnum.MDX_EXCEPT;
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.ibm.cognos.aurora.qls.query.planner.ast.olap;
 
 import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 
 import java.util.Iterator;
@@ -20,7 +21,7 @@ public class MDXFilter extends AbstractMDXSetOperator
     @Override
     public int getType()
     {
-        return 2034;
+        return QueryNodeTypeEnum.MDX_FILTER;
     }
 
     /**

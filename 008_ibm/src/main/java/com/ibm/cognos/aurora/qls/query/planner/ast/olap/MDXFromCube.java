@@ -56,7 +56,7 @@ public class MDXFromCube extends OLAPQueryNode
     @Override
     public int getType()
     {
-        return 2001;
+        return QueryNodeTypeEnum.MDX_FROM_CUBE;
     }
 
     /**
@@ -69,7 +69,7 @@ public class MDXFromCube extends OLAPQueryNode
     public boolean isOfCategory(int category)
     {
         // Category 2001 is claimed here in addition to the categories the superclass reports.
-        if (category == 2001)
+        if (category == QueryNodeTypeEnum.MDX_FROM_CUBE)
         {
             return true;
         }

@@ -1,6 +1,7 @@
 package com.ibm.cognos.aurora.qls.query.planner.ast.olap;
 
 import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 
 import java.util.Iterator;
@@ -63,7 +64,7 @@ public final class MDXGenerate extends AbstractMDXSetOperator
     @Override
     public int getType()
     {
-        return 2045;
+        return QueryNodeTypeEnum.MDX_GENERATE;
     }
 
     /**
@@ -77,7 +78,7 @@ public final class MDXGenerate extends AbstractMDXSetOperator
     public boolean isOfCategory( int category )
     {
         // Category 2045 is added to the categories inherited from the superclass.
-        if ( category == 2045 )
+        if ( category == QueryNodeTypeEnum.MDX_GENERATE )
         {
             return true;
         }

@@ -1,6 +1,7 @@
 package com.ibm.cognos.aurora.qls.query.planner.ast.olap;
 
 import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 import com.ibm.cognos.aurora.core.pool.XQEIntegerPool;
 
@@ -97,7 +98,7 @@ public class MDXHeadTailFunction extends AbstractMDXSetOperator
     @Override
     public int getType()
     {
-        return 2031;
+        return QueryNodeTypeEnum.MDX_HEADTAIL_FUNCTION;
     }
 
     public int getOperatorType()

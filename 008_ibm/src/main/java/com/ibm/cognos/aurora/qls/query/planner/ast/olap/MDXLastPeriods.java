@@ -1,5 +1,6 @@
 package com.ibm.cognos.aurora.qls.query.planner.ast.olap;
 
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 
 /**
@@ -18,7 +19,7 @@ public class MDXLastPeriods extends AbstractMDXSetOperator
     public int getType()
     {
         // 2032 identifies this node type and must be unique among the OLAP node types.
-        return 2032;
+        return QueryNodeTypeEnum.MDX_LASTPERIODS;
     }
 
     /**

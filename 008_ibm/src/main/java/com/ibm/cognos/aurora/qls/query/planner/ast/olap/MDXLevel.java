@@ -1,5 +1,6 @@
 package com.ibm.cognos.aurora.qls.query.planner.ast.olap;
 
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 
 /**
@@ -18,7 +19,7 @@ public class MDXLevel extends AbstractMDXLevel
     @Override
     public int getType()
     {
-        return 2051;
+        return QueryNodeTypeEnum.MDX_LEVEL;
     }
 
     /**

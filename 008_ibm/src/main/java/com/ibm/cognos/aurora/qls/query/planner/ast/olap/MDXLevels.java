@@ -1,5 +1,6 @@
 package com.ibm.cognos.aurora.qls.query.planner.ast.olap;
 
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 
 /**
@@ -18,7 +19,7 @@ public class MDXLevels extends AbstractMDXLevel
     @Override
     public int getType()
     {
-        return 2009;
+        return QueryNodeTypeEnum.MDX_LEVELS;
     }
 
     /**
@@ -30,7 +31,7 @@ public class MDXLevels extends AbstractMDXLevel
     @Override
     public boolean isOfCategory( int category )
     {
-        if ( category == 2009 )
+        if ( category == QueryNodeTypeEnum.MDX_LEVELS )
         {
             return true;
         }
@@ -56,13 +57,13 @@ public class MDXLevels extends AbstractMDXLevel
             case 0:
                 categories = new int[]
                 {
-                    2011
+                    QueryNodeTypeEnum.ABSTRACT_MDX_HIERARCHY
                 };
                 break;
             case 1:
                 categories = new int[]
                 {
-                    2014
+                    QueryNodeTypeEnum.ABSTRACT_MDX_NUMERIC_VALUE_EXPRESSION
                 };
                 break;
             default:

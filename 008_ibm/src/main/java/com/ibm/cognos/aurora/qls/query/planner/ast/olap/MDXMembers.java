@@ -1,5 +1,6 @@
 package com.ibm.cognos.aurora.qls.query.planner.ast.olap;
 
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 
 /**
@@ -18,7 +19,7 @@ public class MDXMembers extends AbstractMDXSetOperator
     @Override
     public int getType()
     {
-        return 2006;
+        return QueryNodeTypeEnum.MDX_MEMBERS;
     }
 
     /**
@@ -30,7 +31,7 @@ public class MDXMembers extends AbstractMDXSetOperator
     @Override
     public boolean isOfCategory( int category )
     {
-        if ( category == 2006 )
+        if ( category == QueryNodeTypeEnum.MDX_MEMBERS )
         {
             return true;
         }
@@ -55,8 +56,8 @@ public class MDXMembers extends AbstractMDXSetOperator
             // degenerate hierarchy input base, hierarchy
             categories = new int[]
             {
-                2007,
-                2011
+                QueryNodeTypeEnum.ABSTRACT_MDX_LEVEL,
+                QueryNodeTypeEnum.ABSTRACT_MDX_HIERARCHY
             };
         }
         else

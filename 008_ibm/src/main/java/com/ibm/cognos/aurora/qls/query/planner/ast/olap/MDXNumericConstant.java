@@ -2,6 +2,7 @@ package com.ibm.cognos.aurora.qls.query.planner.ast.olap;
 
 import com.ibm.cognos.aurora.api.exception.CoreMessageKeys;
 import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 import com.ibm.cognos.aurora.qls.exception.QLSRuntimeException;
 
@@ -27,7 +28,7 @@ public class MDXNumericConstant extends AbstractMDXNumericValueExpression
     @Override
     public int getType()
     {
-        return 2015;
+        return QueryNodeTypeEnum.MDX_NUMERIC_CONSTANT;
     }
 
     /**
@@ -41,7 +42,7 @@ public class MDXNumericConstant extends AbstractMDXNumericValueExpression
     @Override
     public boolean isOfCategory( int category )
     {
-        if ( category == 2015 )
+        if ( category == QueryNodeTypeEnum.MDX_NUMERIC_CONSTANT )
         {
             return true;
         }

@@ -1,6 +1,7 @@
 package com.ibm.cognos.aurora.qls.query.planner.ast.olap;
 
 import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 
 import java.util.Iterator;
@@ -153,7 +154,7 @@ public class MDXNumericOperator extends AbstractMDXValueExpression {
 	}
 	
 	public int getType() {
-		return 2037;
+		return QueryNodeTypeEnum.MDX_NUMERIC_OPERATOR;
 	}
 	
 }

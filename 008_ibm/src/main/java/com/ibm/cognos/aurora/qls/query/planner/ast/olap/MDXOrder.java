@@ -2,6 +2,7 @@ package com.ibm.cognos.aurora.qls.query.planner.ast.olap;
 
 import com.ibm.norbevia.aurora.api.query.queryspec.actions.ISortKey;
 import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 import com.ibm.cognos.aurora.core.pool.XQEIntegerPool;
 
@@ -21,7 +22,7 @@ public class MDXOrder extends AbstractMDXSetOperator {
 	public final static int ORDERING_BDESC = 3;
 
 	public int getType() {
-		return 2022;
+		return QueryNodeTypeEnum.MDX_ORDER;
 	}
 	
 	public int getOrderingProperty() {

@@ -1,6 +1,7 @@
 package com.ibm.cognos.aurora.qls.query.planner.ast.olap;
 
 import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 
 import java.util.Iterator;
@@ -13,7 +14,7 @@ import java.util.Iterator;
  */
 public class MDXOrdinal extends OLAPQueryNode {
 	public int getType() {
-		return 2052;
+		return QueryNodeTypeEnum.MDX_ORDINAL;
 	}
 	
 	@Override

@@ -1,5 +1,6 @@
 package com.ibm.cognos.aurora.qls.query.planner.ast.olap;
 
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 
 /**
@@ -10,7 +11,7 @@ import com.norbevia.xqe.trace.XQETrace;
  */
 public class MDXParent extends OLAPQueryNode {
 	public int getType() {
-		return 2019;
+		return QueryNodeTypeEnum.MDX_PARENT;
 	}	
 	
 	/**

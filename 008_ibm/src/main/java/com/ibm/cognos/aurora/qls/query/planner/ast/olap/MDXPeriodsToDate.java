@@ -1,5 +1,6 @@
 package com.ibm.cognos.aurora.qls.query.planner.ast.olap;
 
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 
 /**
@@ -7,7 +8,7 @@ import com.norbevia.xqe.trace.XQETrace;
  */
 public class MDXPeriodsToDate extends AbstractMDXSetOperator {
 	public int getType() {
-		return 2033;
+		return QueryNodeTypeEnum.MDX_PERIODSTODATE;
 	}
 	@Override
 	public void dumpFormattedXMLQuery( XQETrace trace){

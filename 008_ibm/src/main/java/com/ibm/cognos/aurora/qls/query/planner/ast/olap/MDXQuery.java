@@ -59,13 +59,13 @@ public class MDXQuery extends OLAPQueryNode implements IMDQuery {
 
 
 	public int getType() {
-		return 2000;
+		return QueryNodeTypeEnum.MDX_QUERY;
 	}
 
 	public boolean isOfCategory(int category)
 	{
 		// This node also reports category 2006 on top of the categories its parent class reports.
-		if (category == 2006)
+		if (category == QueryNodeTypeEnum.MDX_MEMBERS)
 		{
 			return true;
 		}
@@ -116,7 +116,7 @@ public class MDXQuery extends OLAPQueryNode implements IMDQuery {
 
 	public MDXFromCube getMDXFrom()
 	{
-		MDXFromCube fromCube = (MDXFromCube)getFirstChildByType(2001);
+		MDXFromCube fromCube = (MDXFromCube)getFirstChildByType(QueryNodeTypeEnum.MDX_FROM_CUBE);
 		if (null == fromCube)
 		{
 			// Throws an internal error if the query has no MDXFromCube child (type 2001).
@@ -393,7 +393,7 @@ public class MDXQuery extends OLAPQueryNode implements IMDQuery {
 
 
 	public int getExpectedEdgeCount() {
-				return getChildrenOfType(2002).length;
+				return getChildrenOfType(QueryNodeTypeEnum.MDX_EDGE).length;
 	}
 
 		/**

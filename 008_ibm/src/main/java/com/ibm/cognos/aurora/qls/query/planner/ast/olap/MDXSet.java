@@ -1,6 +1,7 @@
 package com.ibm.cognos.aurora.qls.query.planner.ast.olap;
 
 import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 
 import java.util.Iterator;
@@ -10,13 +11,13 @@ public class MDXSet extends AbstractMDXSetOperator
   @Override
   public int getType()
   {
-    return 2004;
+    return QueryNodeTypeEnum.MDX_SET;
   }
 
   @Override
   public boolean isOfCategory(int category)
   {
-    if (2004 == category)
+    if (QueryNodeTypeEnum.MDX_SET == category)
       return true;
     else
       return super.isOfCategory(category);
@@ -38,7 +39,7 @@ public class MDXSet extends AbstractMDXSetOperator
   public int[] getRequiredCategoriesForChildAtIndex(int index)
   {
     // every child must be a tuple
-    int[] categories = { 2003 };
+    int[] categories = { QueryNodeTypeEnum.ABSTRACT_MDX_SET };
     return categories;
   }
 

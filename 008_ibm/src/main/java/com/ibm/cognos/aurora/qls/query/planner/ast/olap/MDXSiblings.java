@@ -1,5 +1,6 @@
 package com.ibm.cognos.aurora.qls.query.planner.ast.olap;
 
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 
 public class MDXSiblings extends AbstractMDXSetOperator
@@ -13,7 +14,7 @@ public class MDXSiblings extends AbstractMDXSetOperator
   @Override
   public int getType()
   {
-    return 2020;
+    return QueryNodeTypeEnum.MDX_SIBLINGS;
   }
   
   @Override

@@ -1,6 +1,7 @@
 package com.ibm.cognos.aurora.qls.query.planner.ast.olap;
 
 import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 
 import java.util.Iterator;
@@ -12,13 +13,13 @@ public class MDXSummaryFunction extends AbstractMDXNumericValueFunction
   @Override
   public int getType()
   {
-    return 2053;
+    return QueryNodeTypeEnum.MDX_SUMMARY_FUNCTION;
   }
 
   @Override
   public boolean isOfCategory(int category)
   {
-    if (2053 == category)
+    if (QueryNodeTypeEnum.MDX_SUMMARY_FUNCTION == category)
       return true;
     else
       return super.isOfCategory(category);

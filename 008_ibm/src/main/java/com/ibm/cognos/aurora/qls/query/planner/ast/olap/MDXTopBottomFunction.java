@@ -1,6 +1,7 @@
 package com.ibm.cognos.aurora.qls.query.planner.ast.olap;
 
 import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 import com.ibm.cognos.aurora.core.pool.XQEIntegerPool;
 
@@ -20,7 +21,7 @@ public class MDXTopBottomFunction extends AbstractMDXSetOperator
   @Override
   public int getType()
   {
-    return 2030;
+    return QueryNodeTypeEnum.MDX_TOPBOTTOM_FUNCTION;
   }
 
   public int getOperatorType()

@@ -1,6 +1,7 @@
 package com.ibm.cognos.aurora.qls.query.planner.ast.olap;
 
 import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 
 import java.util.Iterator;
@@ -12,13 +13,13 @@ public class MDXUnionSet extends AbstractMDXSetOperator
   @Override
   public int getType()
   {
-    return 2046;
+    return QueryNodeTypeEnum.MDX_UNIONSET;
   }
   
   @Override
   public boolean isOfCategory(int category)
   {
-    if(2046 == category)
+    if(QueryNodeTypeEnum.MDX_UNIONSET == category)
       return true;
     else
       return super.isOfCategory(category);

@@ -2,6 +2,7 @@ package com.ibm.cognos.aurora.qls.query.planner.ast.sql;
 
 import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
 import com.ibm.cognos.aurora.qls.query.execution.relational.SQLEmitter;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 
 /**
  * Aggregate or window function node, type 3000; a child of type 3032 turns it into a windowed
@@ -94,7 +95,7 @@ public class SQLAggregate extends SQLAbstractFunction {
 
 	@Override
 	public int getType() {
-		return 3000;
+		return QueryNodeTypeEnum.SQLAGGREGATE;
 	}
 
 	@Override
@@ -129,7 +130,7 @@ public class SQLAggregate extends SQLAbstractFunction {
 	public int getNumberParameters() {
 		int nParameters = getNumberChildren();
 		// the window child (type 3032) is not a parameter
-		IXQEQueryNode window = getFirstChildByType(3032);
+		IXQEQueryNode window = getFirstChildByType(QueryNodeTypeEnum.SQLWINDOW);
 		if( window != null )
 			nParameters--;
 		return nParameters;
@@ -144,11 +145,11 @@ public class SQLAggregate extends SQLAbstractFunction {
 	}
 
 	public boolean isWindowedAggregate() {
-		return getFirstChildByType(3032) != null;
+		return getFirstChildByType(QueryNodeTypeEnum.SQLWINDOW) != null;
 	}
 
 	public boolean isStandardAggregate() {
-		return getFirstChildByType(3032) == null;
+		return getFirstChildByType(QueryNodeTypeEnum.SQLWINDOW) == null;
 	}
 
 	/**
@@ -163,7 +164,7 @@ public class SQLAggregate extends SQLAbstractFunction {
 	}
 
 	public IXQEQueryNode getWindow() {
-		return getFirstChildByType(3032);
+		return getFirstChildByType(QueryNodeTypeEnum.SQLWINDOW);
 	}
 
 	@Override

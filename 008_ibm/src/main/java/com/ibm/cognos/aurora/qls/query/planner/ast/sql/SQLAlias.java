@@ -1,6 +1,7 @@
 package com.ibm.cognos.aurora.qls.query.planner.ast.sql;
 
 import com.ibm.cognos.aurora.qls.query.execution.relational.SQLEmitter;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 
 /**
  * Alias node, type 3001, naming an expression or a column of a rowset.
@@ -17,7 +18,7 @@ public class SQLAlias extends SQLExpression {
 
 	@Override
 	public int getType() {
-		return 3001;
+		return QueryNodeTypeEnum.SQLALIAS;
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package com.ibm.cognos.aurora.qls.query.planner.ast.sql;
 
 import com.ibm.cognos.aurora.qls.query.execution.relational.SQLEmitter;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 
 /**
  * BETWEEN predicate, type 3002; children are, in order, the tested value, lower bound and upper
@@ -12,7 +13,7 @@ public class SQLBetween extends SQLAbstractFunction {
 
 	@Override
 	public int getType() {
-		return 3002;
+		return QueryNodeTypeEnum.SQLBETWEEN;
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package com.ibm.cognos.aurora.qls.query.planner.ast.sql;
 
 import com.ibm.cognos.aurora.qls.query.execution.relational.SQLEmitter;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 
 /**
  * CAST node, type 3003; first child is the value, second the target type, as the pattern shows.
@@ -11,7 +12,7 @@ public class SQLCast extends SQLAbstractFunction {
 
 	@Override
 	public int getType() {
-		return 3003;
+		return QueryNodeTypeEnum.SQLCAST;
 	}
 
 	@Override

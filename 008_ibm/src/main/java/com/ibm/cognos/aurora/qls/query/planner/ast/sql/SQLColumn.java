@@ -4,6 +4,7 @@ import com.ibm.cognos.aurora.api.model.IDataItem;
 import com.ibm.cognos.aurora.api.model.INode;
 import com.ibm.cognos.aurora.qls.query.execution.relational.SQLEmitter;
 import com.ibm.cognos.aurora.qls.query.queryspec.AxisNodeMap;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 
 import java.util.List;
 
@@ -20,7 +21,7 @@ public class SQLColumn extends SQLIdentifier {
 
 	@Override
 	public int getType() {
-		return 3004;
+		return QueryNodeTypeEnum.SQLCOLUMN;
 	}
 
 	public void setDataItem(IDataItem dataItem) {

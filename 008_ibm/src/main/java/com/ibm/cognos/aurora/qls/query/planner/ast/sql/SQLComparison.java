@@ -2,6 +2,7 @@ package com.ibm.cognos.aurora.qls.query.planner.ast.sql;
 
 import com.ibm.norbevia.aurora.api.query.queryspec.expression.EOperator;
 import com.ibm.cognos.aurora.qls.query.execution.relational.SQLEmitter;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 
 /**
  * Binary comparison, type 3005; both children fill the pattern left to right.
@@ -32,7 +33,7 @@ public class SQLComparison extends SQLAbstractFunction {
 
 	@Override
 	public int getType() {
-		return 3005;
+		return QueryNodeTypeEnum.SQLCOMPARISON;
 	}
 
 	@Override

@@ -2,6 +2,7 @@ package com.ibm.cognos.aurora.qls.query.planner.ast.sql;
 
 import com.ibm.cognos.aurora.api.model.datatype.IDataType;
 import com.ibm.cognos.aurora.qls.query.execution.relational.SQLEmitter;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 
 /**
  * Target type operand, type 3006, such as the second argument of a CAST.
@@ -12,7 +13,7 @@ public class SQLDataType extends SQLExpression {
 	
 	@Override
 	public int getType() {
-		return 3006;
+		return QueryNodeTypeEnum.SQLDATATYPE;
 	}
 
 	@Override

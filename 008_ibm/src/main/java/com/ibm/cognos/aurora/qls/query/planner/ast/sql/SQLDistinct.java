@@ -1,6 +1,7 @@
 package com.ibm.cognos.aurora.qls.query.planner.ast.sql;
 
 import com.ibm.cognos.aurora.qls.query.execution.relational.SQLEmitter;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 
 /**
  * DISTINCT node, type 3007.
@@ -9,7 +10,7 @@ public class SQLDistinct extends SQLQueryNode {
 
 	@Override
 	public int getType() {
-		return 3007;
+		return QueryNodeTypeEnum.SQLDISTINCT;
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package com.ibm.cognos.aurora.qls.query.planner.ast.sql;
 
 import com.ibm.cognos.aurora.qls.query.execution.relational.SQLEmitter;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 
 /*
  * Generic Filter node for any Rel operator Sel(expr)
@@ -11,7 +12,7 @@ public class SQLFilter extends SQLQueryNode {
 	
 	@Override
 	public int getType() {
-		return 3009;
+		return QueryNodeTypeEnum.SQLFILTER;
 	}
 	
 	@Override

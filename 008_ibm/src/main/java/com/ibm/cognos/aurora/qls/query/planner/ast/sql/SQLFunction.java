@@ -2,6 +2,7 @@ package com.ibm.cognos.aurora.qls.query.planner.ast.sql;
 
 import com.ibm.norbevia.aurora.api.query.queryspec.expression.EFunction;
 import com.ibm.cognos.aurora.qls.query.execution.relational.SQLEmitter;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 
 /**
  * Scalar function node, type 3010.
@@ -98,7 +99,7 @@ public class SQLFunction extends SQLAbstractFunction {
 
 	@Override
 	public int getType() {
-		return 3010;
+		return QueryNodeTypeEnum.SQLFUNCTION;
 	}
 
 	public SubType getSubType() {

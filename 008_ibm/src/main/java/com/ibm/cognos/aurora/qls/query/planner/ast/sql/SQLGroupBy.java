@@ -1,6 +1,7 @@
 package com.ibm.cognos.aurora.qls.query.planner.ast.sql;
 
 import com.ibm.cognos.aurora.qls.query.execution.relational.SQLEmitter;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 
 /**
  * Projection with grouping, type 3011; the group list is child type 3012, HAVING child type 3013.
@@ -9,7 +10,7 @@ public class SQLGroupBy extends SQLProject {
 
 	@Override
 	public int getType() {
-		return 3011;
+		return QueryNodeTypeEnum.SQLGROUPBY;
 	}
 
 	@Override
@@ -19,14 +20,14 @@ public class SQLGroupBy extends SQLProject {
 	
 	public SQLGroupByList getGroupByList() {
 		// Null when no group-by list child exists.
-		return (SQLGroupByList)getFirstChildByType(3012);
+		return (SQLGroupByList)getFirstChildByType(QueryNodeTypeEnum.SQLGROUPBYLIST);
 	}
 	
 	/**
 	 * Null when there is no HAVING clause.
 	 */
 	public SQLHaving getHavingClause() {
-		return (SQLHaving)getFirstChildByType(3013);
+		return (SQLHaving)getFirstChildByType(QueryNodeTypeEnum.SQLHAVING);
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package com.ibm.cognos.aurora.qls.query.planner.ast.sql;
 
 import com.ibm.cognos.aurora.qls.query.execution.relational.SQLEmitter;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 
 /**
  * List of grouping expressions, type 3012, one child per expression.
@@ -9,7 +10,7 @@ public class SQLGroupByList extends SQLExpression {
 
 	@Override
 	public int getType() {
-		return 3012;
+		return QueryNodeTypeEnum.SQLGROUPBYLIST;
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package com.ibm.cognos.aurora.qls.query.planner.ast.sql;
 
 import com.ibm.cognos.aurora.qls.query.execution.relational.SQLEmitter;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 
 /**
  * HAVING clause, type 3013; its single predicate is the first child.
@@ -9,7 +10,7 @@ public class SQLHaving extends SQLQueryNode {
 
 	@Override
 	public int getType() {
-		return 3013;
+		return QueryNodeTypeEnum.SQLHAVING;
 	}
 
 	@Override

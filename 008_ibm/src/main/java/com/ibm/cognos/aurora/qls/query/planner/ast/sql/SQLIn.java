@@ -1,6 +1,7 @@
 package com.ibm.cognos.aurora.qls.query.planner.ast.sql;
 
 import com.ibm.cognos.aurora.qls.query.execution.relational.SQLEmitter;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 
 public class SQLIn extends SQLAbstractFunction
 {
@@ -11,7 +12,7 @@ public class SQLIn extends SQLAbstractFunction
      */
     public int getType()
     {
-        return 3014;
+        return QueryNodeTypeEnum.SQLIN;
     }
 
     public void accept(SQLEmitter sqlEmitter)

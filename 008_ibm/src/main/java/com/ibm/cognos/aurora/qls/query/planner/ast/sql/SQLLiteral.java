@@ -3,6 +3,7 @@ package com.ibm.cognos.aurora.qls.query.planner.ast.sql;
 import com.ibm.cognos.aurora.api.model.datatype.IDataType;
 import com.ibm.cognos.aurora.api.model.value.IValue;
 import com.ibm.cognos.aurora.qls.query.execution.relational.SQLEmitter;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 
 /**
  * Literal values
@@ -16,7 +17,7 @@ public class SQLLiteral extends SQLExpression
 
     public int getType()
     {
-        return 3018;
+        return QueryNodeTypeEnum.SQLLITERAL;
     }
 
     public void accept(SQLEmitter sqlEmitter)

@@ -2,6 +2,7 @@ package com.ibm.cognos.aurora.qls.query.planner.ast.sql;
 
 import com.ibm.norbevia.aurora.api.query.queryspec.expression.EOperator;
 import com.ibm.cognos.aurora.qls.query.execution.relational.SQLEmitter;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 
 public class SQLLogical extends SQLAbstractFunction
 {
@@ -42,7 +43,7 @@ public class SQLLogical extends SQLAbstractFunction
 
     public int getType()
     {
-        return 3019;
+        return QueryNodeTypeEnum.SQLLOGICAL;
     }
 
     public void accept(SQLEmitter sqlEmitter)

@@ -1,6 +1,7 @@
 package com.ibm.cognos.aurora.qls.query.planner.ast.sql;
 
 import com.ibm.cognos.aurora.qls.query.execution.relational.SQLEmitter;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 
 public class SQLPartition extends SQLExpression
 {
@@ -9,7 +10,7 @@ public class SQLPartition extends SQLExpression
      */
     public int getType()
     {
-        return 3020;
+        return QueryNodeTypeEnum.SQLPARTITION;
     }
 
     public void accept(SQLEmitter sqlEmitter)

@@ -1,6 +1,7 @@
 package com.ibm.cognos.aurora.qls.query.planner.ast.sql;
 
 import com.ibm.cognos.aurora.qls.query.execution.relational.SQLEmitter;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 
 /**
  * Joins among sources
@@ -14,7 +15,7 @@ public class SQLProduct extends SQLQueryNode
      */
     public int getType()
     {
-        return 3021;
+        return QueryNodeTypeEnum.SQLPRODUCT;
     }
 
     public void accept(SQLEmitter sqlEmitter)

@@ -1,6 +1,7 @@
 package com.ibm.cognos.aurora.qls.query.planner.ast.sql;
 
 import com.ibm.cognos.aurora.qls.query.execution.relational.SQLEmitter;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 
 /**
  * Pruning columns
@@ -11,7 +12,7 @@ public class SQLProject extends SQLQueryNode
 {
     public int getType()
     {
-        return 3022;
+        return QueryNodeTypeEnum.SQLPROJECT;
     }
 
     public void accept(SQLEmitter sqlEmitter)

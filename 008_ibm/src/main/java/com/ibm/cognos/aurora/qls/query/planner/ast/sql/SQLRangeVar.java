@@ -1,6 +1,7 @@
 package com.ibm.cognos.aurora.qls.query.planner.ast.sql;
 
 import com.ibm.cognos.aurora.qls.query.execution.relational.SQLEmitter;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 
 import java.util.List;
 
@@ -19,7 +20,7 @@ public class SQLRangeVar extends SQLQueryNode
 
     public int getType()
     {
-        return 3023;
+        return QueryNodeTypeEnum.SQLRANGEVAR;
     }
 
     public void accept(SQLEmitter sqlEmitter)

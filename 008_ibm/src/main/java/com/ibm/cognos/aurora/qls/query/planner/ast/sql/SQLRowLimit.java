@@ -2,6 +2,7 @@ package com.ibm.cognos.aurora.qls.query.planner.ast.sql;
 
 import com.ibm.cognos.aurora.api.model.value.IValue;
 import com.ibm.cognos.aurora.qls.query.execution.relational.SQLEmitter;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 
 /**
  * Row limit
@@ -18,7 +19,7 @@ public class SQLRowLimit extends SQLQueryNode
 
     public int getType()
     {
-        return 3025;
+        return QueryNodeTypeEnum.SQLROWLIMIT;
     }
 
     public void accept(SQLEmitter sqlEmitter)

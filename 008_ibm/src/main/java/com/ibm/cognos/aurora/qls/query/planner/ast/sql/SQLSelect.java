@@ -3,6 +3,7 @@ package com.ibm.cognos.aurora.qls.query.planner.ast.sql;
 import com.ibm.cognos.aurora.api.model.IDataItem;
 import com.ibm.cognos.aurora.api.model.INode;
 import com.ibm.cognos.aurora.qls.query.execution.relational.SQLEmitter;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 
 import java.util.List;
 import java.util.Map;
@@ -21,7 +22,7 @@ public class SQLSelect extends SQLQueryNode
 
     public int getType()
     {
-        return 3026;
+        return QueryNodeTypeEnum.SQLSELECT;
     }
 
     public void accept(SQLEmitter sqlEmitter)

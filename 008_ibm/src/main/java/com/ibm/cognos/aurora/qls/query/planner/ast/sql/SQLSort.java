@@ -1,6 +1,7 @@
 package com.ibm.cognos.aurora.qls.query.planner.ast.sql;
 
 import com.ibm.cognos.aurora.qls.query.execution.relational.SQLEmitter;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 
 /**
  * Sorting
@@ -11,7 +12,7 @@ public class SQLSort extends SQLQueryNode
 {
     public int getType()
     {
-        return 3027;
+        return QueryNodeTypeEnum.SQLSORT;
     }
 
     public void accept(SQLEmitter sqlEmitter)

@@ -1,6 +1,7 @@
 package com.ibm.cognos.aurora.qls.query.planner.ast.sql;
 
 import com.ibm.cognos.aurora.qls.query.execution.relational.SQLEmitter;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 
 public class SQLSortKey extends SQLExpression
 {
@@ -20,7 +21,7 @@ public class SQLSortKey extends SQLExpression
 
     public int getType()
     {
-        return 3028;
+        return QueryNodeTypeEnum.SQLSORTKEY;
     }
 
     public void accept(SQLEmitter sqlEmitter)

@@ -1,6 +1,7 @@
 package com.ibm.cognos.aurora.qls.query.planner.ast.sql;
 
 import com.ibm.cognos.aurora.qls.query.execution.relational.SQLEmitter;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 
 /**
  * Sorting
@@ -14,7 +15,7 @@ public class SQLSortKeyList extends SQLExpression
      */
     public int getType()
     {
-        return 3029;
+        return QueryNodeTypeEnum.SQLSORTKEYLIST;
     }
 
     public void accept(SQLEmitter sqlEmitter)

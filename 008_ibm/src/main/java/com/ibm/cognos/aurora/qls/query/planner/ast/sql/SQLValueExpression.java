@@ -2,6 +2,7 @@ package com.ibm.cognos.aurora.qls.query.planner.ast.sql;
 
 import com.ibm.norbevia.aurora.api.query.queryspec.expression.EOperator;
 import com.ibm.cognos.aurora.qls.query.execution.relational.SQLEmitter;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 
 public class SQLValueExpression extends SQLAbstractFunction
 {
@@ -48,7 +49,7 @@ public class SQLValueExpression extends SQLAbstractFunction
 
     public int getType()
     {
-        return 3030;
+        return QueryNodeTypeEnum.SQLVALUEEXPRESSION;
     }
 
     public void accept(SQLEmitter sqlEmitter)

@@ -1,6 +1,7 @@
 package com.ibm.cognos.aurora.qls.query.planner.ast.sql;
 
 import com.ibm.cognos.aurora.qls.query.execution.relational.SQLEmitter;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 
 import java.util.List;
 
@@ -15,7 +16,7 @@ public class SQLValueList extends SQLExpression
 
     public int getType()
     {
-        return 3031;
+        return QueryNodeTypeEnum.SQLVALUELIST;
     }
 
     public void accept(SQLEmitter sqlEmitter)

@@ -33,7 +33,7 @@ public class SQLWindow extends SQLExpression
     
     public int getType()
     {
-        return 3032;
+        return QueryNodeTypeEnum.SQLWINDOW;
     }
 
     public void accept(SQLEmitter sqlEmitter)

@@ -85,7 +85,7 @@ public class AddDefaultMeasureToContext extends ContextDependentRule
 					"No Set or Axis specification found for node " + node.getId());
 		}
 
-		IXQEQueryNode[] selections = spec.getDescendantsOfType(4, false);
+		IXQEQueryNode[] selections = spec.getDescendantsOfType(QueryNodeTypeEnum.SELECTIONSPEC, false);
 
 		if (selections.length == 0)
 		{

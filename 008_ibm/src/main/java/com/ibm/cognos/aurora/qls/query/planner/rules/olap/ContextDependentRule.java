@@ -42,7 +42,7 @@ public abstract class ContextDependentRule extends OLAPQueryRule
 			return false;
 		}
 
-		if (!node.isOfCategory(31))
+		if (!node.isOfCategory(QueryNodeTypeEnum.CATEGORY_CONTEXT))
 		{
 			traceNodeCondition(false, "Node is not of category \"Context\".", trace);
 			return false;
@@ -51,7 +51,7 @@ public abstract class ContextDependentRule extends OLAPQueryRule
 		IContext contextNode = (IContext) node;
 		// Validation runs inside the condition, so a bad context throws before any rule changes
 		// the tree.
-		validateContext(node, contextNode.getContext(), getSpec(node).getDescendantsOfType(4, false));
+		validateContext(node, contextNode.getContext(), getSpec(node).getDescendantsOfType(QueryNodeTypeEnum.SELECTIONSPEC, false));
 
 		return true;
 	}

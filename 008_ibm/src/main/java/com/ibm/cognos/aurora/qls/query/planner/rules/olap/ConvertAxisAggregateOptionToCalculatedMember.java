@@ -51,17 +51,17 @@ public class ConvertAxisAggregateOptionToCalculatedMember extends CreateMDXCalcu
 		XQENodeFactory nodeFactory = environment.getNodeFactory();
 
 		// Get all selection spec nodes and for each one create a calculated member for the hierarchy.
-		IXQEQueryNode[] setSpecs = node.getDescendantsOfType(3, false);
+		IXQEQueryNode[] setSpecs = node.getDescendantsOfType(QueryNodeTypeEnum.SETSPEC, false);
 		for (IXQEQueryNode setSpec : setSpecs)
 		{
-			for (IXQEQueryNode selectionSpec : setSpec.getDescendantsOfType(4, false))
+			for (IXQEQueryNode selectionSpec : setSpec.getDescendantsOfType(QueryNodeTypeEnum.SELECTIONSPEC, false))
 			{
 				// This copy stays in the set and will refer to the calculated member.
 				IXQEQueryNode selectionSpecCopy = nodeFactory.copyNode(selectionSpec);
 
 				// Calculated member definitions must sit in the enclosing MDX query, not on the
 				// axis.
-				MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(2000);
+				MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(QueryNodeTypeEnum.MDX_QUERY);
 
 				// create the calculated member for the selection's hierarchy
 				MDXCalculatedMemberReference calcMemberReference = createCalculatedMember(nodeFactory,

@@ -64,7 +64,7 @@ public class ConvertCalculationToMDXCalculatedMember extends CreateMDXCalculated
 	 */
 	public void apply(IXQEQueryNode node, PlanningEnvironment environment) {
 		Calculation calculation = (Calculation)node;
-		IXQEQueryNode mdxQuery = node.getAncestorOfType(2000);
+		IXQEQueryNode mdxQuery = node.getAncestorOfType(QueryNodeTypeEnum.MDX_QUERY);
 		XQENodeFactory nodeFactory = environment.getNodeFactory();
 		
 		// the MDXCalculatedMemberReference encapsulates the definition

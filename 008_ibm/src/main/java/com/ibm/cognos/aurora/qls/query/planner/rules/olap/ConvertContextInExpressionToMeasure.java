@@ -53,7 +53,7 @@ public class ConvertContextInExpressionToMeasure extends OLAPQueryRule
 		
 		// An existing BaseMember child means the rule already ran on this node; the check stops it
 		// firing again.
-		IXQEQueryNode baseMember = node.getFirstChildByType(2010);
+		IXQEQueryNode baseMember = node.getFirstChildByType(QueryNodeTypeEnum.MDX_BASE_MEMBER);
 		// member has been already set.
 		if(baseMember != null)
 		{

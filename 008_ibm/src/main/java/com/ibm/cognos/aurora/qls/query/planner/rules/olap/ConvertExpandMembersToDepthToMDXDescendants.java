@@ -55,7 +55,7 @@ public class ConvertExpandMembersToDepthToMDXDescendants extends OLAPQueryRule
 	{
 		XQENodeFactory nodeFactory = environment.getNodeFactory();
 		
-		SelectionSpecification selection = (SelectionSpecification)node.getAncestorOfType(4);
+		SelectionSpecification selection = (SelectionSpecification)node.getAncestorOfType(QueryNodeTypeEnum.SELECTIONSPEC);
 		IHierarchy hierarchy = selection.getHierarchy();
 		
 		SelectionActionExpandMembersToDepth expandToDepth = (SelectionActionExpandMembersToDepth)node; 

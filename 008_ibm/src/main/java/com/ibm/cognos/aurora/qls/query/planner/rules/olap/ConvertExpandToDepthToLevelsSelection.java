@@ -61,7 +61,7 @@ public class ConvertExpandToDepthToLevelsSelection extends OLAPQueryRule
 		IXQEQueryNode parent = node.getParent();
 		XQENodeFactory nodeFactory = environment.getNodeFactory();
 		
-		ISelectionSpecification selection = (ISelectionSpecification)node.getAncestorOfType(4);
+		ISelectionSpecification selection = (ISelectionSpecification)node.getAncestorOfType(QueryNodeTypeEnum.SELECTIONSPEC);
 		IHierarchy hierarchy = selection.getHierarchy();
 		
 		SelectionActionExpandToDepth expandToDepth = (SelectionActionExpandToDepth)node; 

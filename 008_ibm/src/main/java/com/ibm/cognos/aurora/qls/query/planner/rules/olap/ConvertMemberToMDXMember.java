@@ -215,9 +215,9 @@ public class ConvertMemberToMDXMember extends OLAPQueryRule
     // look for MDXCalculatedMemberDefinition among the children of the enclosing MDX query
     boolean foundCalcDef=false;
     
-    IXQEQueryNode mdxQuery=aSelectionSpec.getAncestorOfType(2000);
+    IXQEQueryNode mdxQuery=aSelectionSpec.getAncestorOfType(QueryNodeTypeEnum.MDX_QUERY);
     int insertPos=0;
-    for(IXQEQueryNode child:mdxQuery.getChildrenOfType(2027))
+    for(IXQEQueryNode child:mdxQuery.getChildrenOfType(QueryNodeTypeEnum.MDX_CALC_MEMBER_DEFINITION))
     {
       MDXCalculatedMemberDefinition cmDef=(MDXCalculatedMemberDefinition)child; 
       if(cmDef.getName().equals(aCalculationRef.getName()))

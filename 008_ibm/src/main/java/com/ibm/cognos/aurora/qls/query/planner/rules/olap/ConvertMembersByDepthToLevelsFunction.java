@@ -127,7 +127,7 @@ public class ConvertMembersByDepthToLevelsFunction extends OLAPQueryRule
   {
     IMembersByDepth memberByDepth=(IMembersByDepth)aNode;
     // The target hierarchy comes from the nearest enclosing selection specification.
-    ISelectionSpecification selection=(ISelectionSpecification)aNode.getAncestorOfType(4);
+    ISelectionSpecification selection=(ISelectionSpecification)aNode.getAncestorOfType(QueryNodeTypeEnum.SELECTIONSPEC);
     IHierarchy targetHier=selection.getHierarchy();
     
     int depth=memberByDepth.getDepth();

@@ -65,7 +65,7 @@ public class ConvertMetricToMDXMeasure extends OLAPQueryRule {
 		IXQEQueryNode parent = node.getParent();
 		// The enclosing MDX query owns the calculated-member definitions, so each one is inserted
 		// there, not beside the reference.
-		IXQEQueryNode mdxQuery = node.getAncestorOfType(2000);
+		IXQEQueryNode mdxQuery = node.getAncestorOfType(QueryNodeTypeEnum.MDX_QUERY);
 		
 		XQENodeFactory nodeFactory = environment.getNodeFactory();
 

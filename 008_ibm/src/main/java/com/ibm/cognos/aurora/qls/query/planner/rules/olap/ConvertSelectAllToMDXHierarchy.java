@@ -41,7 +41,7 @@ public class ConvertSelectAllToMDXHierarchy extends OLAPQueryRule {
 	public void apply(IXQEQueryNode node, PlanningEnvironment environment) {
 		XQENodeFactory nodeFactory = environment.getNodeFactory();
 		
-		IXQEQueryNode calcMemberDef = node.getAncestorOfType(2027);
+		IXQEQueryNode calcMemberDef = node.getAncestorOfType(QueryNodeTypeEnum.MDX_CALC_MEMBER_DEFINITION);
 		
 		//If the select all node is nested within a calculatedMemberDef the one hierarchy
 		//that can be used for basehier is the hierarchy that the calc member is defined on!
@@ -60,7 +60,7 @@ public class ConvertSelectAllToMDXHierarchy extends OLAPQueryRule {
 		
 		// Outside calculated members the hierarchy comes from the nearest selection-specification
 		// ancestor, which must exist.
-		ISelectionSpecification selection = (ISelectionSpecification) node.getAncestorOfType(4);		
+		ISelectionSpecification selection = (ISelectionSpecification) node.getAncestorOfType(QueryNodeTypeEnum.SELECTIONSPEC);		
 		IHierarchy hierarchy = selection.getHierarchy();
 		
 		String hun = hierarchy.getUniqueName();

@@ -53,7 +53,7 @@ public class ConvertSortByAttributeToOrderFunction extends OLAPQueryRule
         // Assumes the sort node sits under a SelectionSpecification (type 4); without one,
         // specNode is null and the hierarchy lookup fails.
         SelectionSpecification specNode = 
-            (SelectionSpecification)query.getAncestorOfType(4);       
+            (SelectionSpecification)query.getAncestorOfType(QueryNodeTypeEnum.SELECTIONSPEC);       
         
         MDXOrder newNode = (MDXOrder)nodeFactory.createNode(QueryNodeTypeEnum.MDX_ORDER);
         // Wrapping happens before the children are added, so the wrapped selection stays as the

@@ -53,7 +53,7 @@ public class ConvertSortByDataToOrderMDXFunction extends ContextDependentRule
     {
         // The sort key child is optional; when it is absent, the direction and hierarchy flags on
         // the SortByData node itself decide the sort type.
-        ISortKey sortKey = (ISortKey)query.getFirstChildByType(16); 
+        ISortKey sortKey = (ISortKey)query.getFirstChildByType(QueryNodeTypeEnum.SORTKEY); 
         XQENodeFactory nodeFactory = environment.getNodeFactory();
         MDXOrder newNode = (MDXOrder)nodeFactory.createNode(QueryNodeTypeEnum.MDX_ORDER, query);
         wrapSetsOrSelections(query, newNode, nodeFactory);

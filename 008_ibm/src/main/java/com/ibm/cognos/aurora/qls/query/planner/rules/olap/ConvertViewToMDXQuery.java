@@ -68,7 +68,7 @@ public class ConvertViewToMDXQuery extends OLAPQueryRule {
      * axes give [100, 50], or null if any axis has no limit.
      */
     private int[] getAxisLimits(IXQEQueryNode node) {
-        IXQEQueryNode[] axisNodes = node.getChildrenOfTypeOrdered(2);
+        IXQEQueryNode[] axisNodes = node.getChildrenOfTypeOrdered(QueryNodeTypeEnum.AXISSPEC);
         int[] limits = new int[axisNodes.length];
         for (int i = 0; i < limits.length; i++) {
             IAxisSpecification axisSpec = (IAxisSpecification) axisNodes[i];

@@ -52,7 +52,7 @@ public class EvaluateDrills extends OLAPQueryRule {
     public void apply(IXQEQueryNode node, PlanningEnvironment environment) {
         XQENodeFactory nodeFactory = environment.getNodeFactory();
 
-        IXQEQueryNode[] children = node.getChildrenOfType(14);
+        IXQEQueryNode[] children = node.getChildrenOfType(QueryNodeTypeEnum.SET_FUNCTION);
         // With no set-function children the node is marked evaluated right away so later passes
         // skip it.
         if (children == null || children.length == 0) {

@@ -34,18 +34,18 @@ abstract public class OLAPQueryRule extends AbstractRule {
 		BoundPhysicalModel boundModelNode;
 		// View and MDX query nodes carry the bound model as a direct child; any other node must
 		// look it up through an ancestor.
-		if (node.isOfTypes(new int[] {1, 2000}))	{
+		if (node.isOfTypes(new int[] {QueryNodeTypeEnum.VIEWSPEC, QueryNodeTypeEnum.MDX_QUERY}))	{
 			// bound physical model child
-			boundModelNode = (BoundPhysicalModel)node.getFirstChildByType(24);
+			boundModelNode = (BoundPhysicalModel)node.getFirstChildByType(QueryNodeTypeEnum.BOUND_PHYSICAL_MODEL);
 		} else {
 			// The first element returned is used, so the result depends on the ancestor order that
 			// getAncestorsOfTypes gives.
-			IXQEQueryNode[] commonAncestors = node.getAncestorsOfTypes(new int[] {1, 2000, 3026});
+			IXQEQueryNode[] commonAncestors = node.getAncestorsOfTypes(new int[] {QueryNodeTypeEnum.VIEWSPEC, QueryNodeTypeEnum.MDX_QUERY, QueryNodeTypeEnum.SQLSELECT});
 			if (commonAncestors.length == 0)
 			{
 				throw new QLSRuntimeException(CoreMessageKeys.GEN_FoundInternalErrorParam, "Cannot find ancestors of type QueryNodeTypeEnum.VIEWSPEC or QueryNodeTypeEnum.MDX_QUERY.");
 			}
-			boundModelNode = (BoundPhysicalModel)commonAncestors[0].getFirstChildByType(24);
+			boundModelNode = (BoundPhysicalModel)commonAncestors[0].getFirstChildByType(QueryNodeTypeEnum.BOUND_PHYSICAL_MODEL);
 		}
 		// Reached when the view or query node has no child of type 24, or when that child does not
 		// exist under the chosen ancestor.
@@ -110,10 +110,10 @@ abstract public class OLAPQueryRule extends AbstractRule {
 	protected IXQEQueryNode getSpec(final IXQEQueryNode currentNode) {
 		// The set specification is preferred; the axis specification is used only when there is
 		// none, and the result is null when neither exists.
-		IXQEQueryNode spec = currentNode.getAncestorOfType(3);
+		IXQEQueryNode spec = currentNode.getAncestorOfType(QueryNodeTypeEnum.SETSPEC);
 		if(spec == null)
 		{
-			spec = currentNode.getAncestorOfType(2);
+			spec = currentNode.getAncestorOfType(QueryNodeTypeEnum.AXISSPEC);
 		}
 		return spec;
 	}
@@ -133,7 +133,7 @@ abstract public class OLAPQueryRule extends AbstractRule {
 			IXQEQueryNode replacementNode,
 			final XQENodeFactory nodeFactory) {
 		int nodePosition = currentNode.getParent().getPositionOfChild(currentNode);
-		IXQEQueryNode selectionSpec = currentNode.getAncestorOfType(4);
+		IXQEQueryNode selectionSpec = currentNode.getAncestorOfType(QueryNodeTypeEnum.SELECTIONSPEC);
 		
 		// If at the beginning of the selections, add in the default (Select All) action
 		// so that the replacement node will have a set as the first child.  This is done
@@ -175,7 +175,7 @@ abstract public class OLAPQueryRule extends AbstractRule {
 		// Assumes the direct parent is the selection specification, so positions match the
 		// children array.
 		int nodePosition = currentNode.getParent().getPositionOfChild(currentNode);
-		IXQEQueryNode selectionSpec = currentNode.getAncestorOfType(4);
+		IXQEQueryNode selectionSpec = currentNode.getAncestorOfType(QueryNodeTypeEnum.SELECTIONSPEC);
 		// Captured before detaching, because detach shifts the live child positions.
 		final IXQEQueryNode[] children = selectionSpec.getChildren();
 		currentNode.exchange(replacementNode);

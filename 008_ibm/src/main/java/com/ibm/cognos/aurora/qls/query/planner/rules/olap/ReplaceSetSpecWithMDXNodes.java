@@ -42,7 +42,7 @@ public class ReplaceSetSpecWithMDXNodes extends OLAPQueryRule {
     public void apply(IXQEQueryNode node, PlanningEnvironment environment) {
         // The list is ordered, so the first element fixes where the holder node is inserted. The
         // false argument is passed through to getDescendantsOfTypeOrdered unchanged.
-        List<IXQEQueryNode> selectionSpecs = node.getDescendantsOfTypeOrdered(4, false);
+        List<IXQEQueryNode> selectionSpecs = node.getDescendantsOfTypeOrdered(QueryNodeTypeEnum.SELECTIONSPEC, false);
         // With zero or one selection specification, no holder is created and only the extract
         // below runs.
         if (selectionSpecs.size() > 1) 

@@ -68,7 +68,7 @@ public class ValidateSuppressTuples extends OLAPQueryRule {
 		}
 
 		// check if the first suppress tuple has the same number of elements as the number of hierarchies on this axis
-		List<IXQEQueryNode> selectionsNodes = node.getDescendantsOfTypeOrdered(4, false);
+		List<IXQEQueryNode> selectionsNodes = node.getDescendantsOfTypeOrdered(QueryNodeTypeEnum.SELECTIONSPEC, false);
 		// Only the first tuple's size is compared, yet the loop below indexes hierarchies by every
 		// tuple's positions, so a longer later tuple would run past the array.
 		if (suppressedTuples[0].length != selectionsNodes.size()) {

@@ -71,21 +71,21 @@ public class BuildInitialSQLQuery extends SQLQueryRule {
 		// select, the filter (if any) is placed under the query group and the cross product (or its
 		// only child) is placed under the filter or the query group.
 
-		IXQEQueryNode sqlGroup = node.getChildrenOfType(3011)[0];
+		IXQEQueryNode sqlGroup = node.getChildrenOfType(QueryNodeTypeEnum.SQLGROUPBY)[0];
 		// The value list is taken before the group is moved so that set-function processing can
 		// append to it later.
 		IXQEQueryNode valueList = sqlGroup.getChild(0);
 		sqlGroup.move(selectNode, 0);
 
 		IXQEQueryNode baseNode = sqlGroup;
-		IXQEQueryNode[] filterNodes = node.getChildrenOfType(3009);
+		IXQEQueryNode[] filterNodes = node.getChildrenOfType(QueryNodeTypeEnum.SQLFILTER);
 		if (filterNodes.length > 0) {
 			baseNode = filterNodes[0];
 			baseNode.move(sqlGroup, 0);
 		}
 
 		// Assumes a cross product child always exists; indexing [0] fails otherwise.
-		IXQEQueryNode prodNode = node.getChildrenOfType(3021)[0];
+		IXQEQueryNode prodNode = node.getChildrenOfType(QueryNodeTypeEnum.SQLPRODUCT)[0];
 		if (prodNode.getNumberChildren() == 1) {
 			// if there is only one child of the cross product node, we subsume the child in the from clause
 			prodNode.getChild(0).move(baseNode, 0);
@@ -131,7 +131,7 @@ public class BuildInitialSQLQuery extends SQLQueryRule {
 		List<String> tables = selectNode.getTables();
 		// Each column's table name becomes T plus its position in the select's table list, for
 		// example the third table becomes T2; names not in the list are left unchanged.
-		List<IXQEQueryNode> columns = node.getDescendantsOfTypeOrdered(3004, false);
+		List<IXQEQueryNode> columns = node.getDescendantsOfTypeOrdered(QueryNodeTypeEnum.SQLCOLUMN, false);
 		for (IXQEQueryNode column : columns) {
 			String tableName = ((SQLColumn)column).getTableName();
 			int index = tables.indexOf(tableName);
@@ -146,7 +146,7 @@ public class BuildInitialSQLQuery extends SQLQueryRule {
 	private List<SetFunction> getSetFunctions(IXQEQueryNode node) {
 		List<SetFunction> setFunctions = new ArrayList<SetFunction>();
 
-		List<IXQEQueryNode> selectionSpecs = node.getDescendantsOfTypeOrdered(4, false);
+		List<IXQEQueryNode> selectionSpecs = node.getDescendantsOfTypeOrdered(QueryNodeTypeEnum.SELECTIONSPEC, false);
 		for (IXQEQueryNode selectionSpec : selectionSpecs) {
 			for (ISelectionAction child : ((SelectionSpecification)selectionSpec).getSelectionActions()) {
 				if ( child instanceof SetFunction ) {

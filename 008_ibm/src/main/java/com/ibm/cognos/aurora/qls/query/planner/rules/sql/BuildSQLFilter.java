@@ -31,7 +31,7 @@ public class BuildSQLFilter extends SQLQueryRule {
 		// The rule applies only while the first child is still of type 2 and filter descendants of
 		// type 10 remain; apply removes them, so the rule does not fire twice.
 		boolean status = node.getChild(0).getType() == QueryNodeTypeEnum.AXISSPEC &&
-						node.getDescendantsOfType(10, false).length > 0;
+						node.getDescendantsOfType(QueryNodeTypeEnum.FILTER, false).length > 0;
 		if (status) {
 			traceNodeCondition(true, "SQLFilter node needs to be constructed.", trace);
 		} else {
@@ -44,14 +44,14 @@ public class BuildSQLFilter extends SQLQueryRule {
 		XQENodeFactory nodeFactory = environment.getNodeFactory();
 
 		IXQEQueryNode filterNode = null;
-		IXQEQueryNode[] children = node.getChildrenOfType(3009);
+		IXQEQueryNode[] children = node.getChildrenOfType(QueryNodeTypeEnum.SQLFILTER);
 		if (children.length > 0) {
 			filterNode = children[0];
 		}
 
 		List<IXQEQueryNode> predicates = new ArrayList<IXQEQueryNode>();
 
-		IXQEQueryNode[] filters = node.getDescendantsOfType(10, false);
+		IXQEQueryNode[] filters = node.getDescendantsOfType(QueryNodeTypeEnum.FILTER, false);
 		for (IXQEQueryNode filter : filters) {
 			// Each filter's predicate is detached before the filter is extracted so that the
 			// predicate survives.

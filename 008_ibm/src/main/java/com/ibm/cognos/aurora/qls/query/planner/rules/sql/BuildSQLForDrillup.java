@@ -47,9 +47,9 @@ public class BuildSQLForDrillup extends SQLQueryRule {
 			return false;
 		}
 		ESetFunction type = ((SetFunction)node).getFunctionType();
-		IXQEQueryNode selectNode = node.getAncestorOfType(3026);
+		IXQEQueryNode selectNode = node.getAncestorOfType(QueryNodeTypeEnum.SQLSELECT);
 		// Needs a cross product to attach the new range variable to.
-		boolean status = type == ESetFunction.DRILLUP && selectNode.getChildrenOfType(3021).length > 0;
+		boolean status = type == ESetFunction.DRILLUP && selectNode.getChildrenOfType(QueryNodeTypeEnum.SQLPRODUCT).length > 0;
 		if (status) {
 			traceNodeCondition(true, "SQL needs to be constructed for drillup set function.", trace);
 		} else {
@@ -60,15 +60,15 @@ public class BuildSQLForDrillup extends SQLQueryRule {
 	public void apply(IXQEQueryNode node,PlanningEnvironment environment) {
 		XQENodeFactory nodeFactory = environment.getNodeFactory();
 
-		SQLSelect selectNode = (SQLSelect)node.getAncestorOfType(3026);
-		IXQEQueryNode productNode = selectNode.getChildrenOfType(3021)[0];
+		SQLSelect selectNode = (SQLSelect)node.getAncestorOfType(QueryNodeTypeEnum.SQLSELECT);
+		IXQEQueryNode productNode = selectNode.getChildrenOfType(QueryNodeTypeEnum.SQLPRODUCT)[0];
 		IXQEQueryNode filterNode = null;
-		IXQEQueryNode[] children = selectNode.getChildrenOfType(3009);
+		IXQEQueryNode[] children = selectNode.getChildrenOfType(QueryNodeTypeEnum.SQLFILTER);
 		if (children.length > 0) {
 			filterNode = children[0];
 		}
 
-		SelectionSpecification selection = (SelectionSpecification)node.getAncestorOfType(4);
+		SelectionSpecification selection = (SelectionSpecification)node.getAncestorOfType(QueryNodeTypeEnum.SELECTIONSPEC);
 		children = selection.getChildren();
 		int index = ArrayUtils.indexOf(children, node);
 		// The drilled column must be the sibling immediately before the set function; an index of

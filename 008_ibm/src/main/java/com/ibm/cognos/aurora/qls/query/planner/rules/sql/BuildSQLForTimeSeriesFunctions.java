@@ -49,9 +49,9 @@ public class BuildSQLForTimeSeriesFunctions extends SQLQueryRule {
 		ESetFunction type = ((SetFunction) node).getFunctionType() ;
 		// Assumes the node always has this ancestor, since it is dereferenced without a null
 		// check.
-		IXQEQueryNode selectNode = node.getAncestorOfType(3026) ;
+		IXQEQueryNode selectNode = node.getAncestorOfType(QueryNodeTypeEnum.SQLSELECT) ;
 		boolean status = (type == ESetFunction.YTD || type == ESetFunction.QTD || type == ESetFunction.MTD) && 
-				selectNode.getChildrenOfType(3021).length > 0;
+				selectNode.getChildrenOfType(QueryNodeTypeEnum.SQLPRODUCT).length > 0;
 
 		if (status) {
 			traceNodeCondition(true,
@@ -66,10 +66,10 @@ public class BuildSQLForTimeSeriesFunctions extends SQLQueryRule {
 	public void apply(IXQEQueryNode node, PlanningEnvironment environment) {
 		XQENodeFactory nodeFactory = environment.getNodeFactory();
 		SetFunction function = (SetFunction) node;
-		IXQEQueryNode selectNode = node.getAncestorOfType(3026) ;
-		IXQEQueryNode productNode = selectNode.getChildrenOfType(3021)[0] ;
+		IXQEQueryNode selectNode = node.getAncestorOfType(QueryNodeTypeEnum.SQLSELECT) ;
+		IXQEQueryNode productNode = selectNode.getChildrenOfType(QueryNodeTypeEnum.SQLPRODUCT)[0] ;
 		IXQEQueryNode filterNode = null ;
-		IXQEQueryNode[] children = selectNode.getChildrenOfType(3009) ;
+		IXQEQueryNode[] children = selectNode.getChildrenOfType(QueryNodeTypeEnum.SQLFILTER) ;
 		if(children.length > 0) {
 			filterNode = children[0] ;
 		}

@@ -40,8 +40,8 @@ public class BuildSQLGroupBy extends SQLQueryRule {
 		}
 		// The value list and group node are created only together by apply, so finding either
 		// means this select was already processed and the rule is not applied twice.
-		boolean status = node.getChildrenOfType(3031).length == 0 
-				&& node.getChildrenOfType(3011).length == 0 ;
+		boolean status = node.getChildrenOfType(QueryNodeTypeEnum.SQLVALUELIST).length == 0 
+				&& node.getChildrenOfType(QueryNodeTypeEnum.SQLGROUPBY).length == 0 ;
 		if (status) {
 			traceNodeCondition(true,
 					"SQLGroupBy node needs to be constructed.", trace);
@@ -76,7 +76,7 @@ public class BuildSQLGroupBy extends SQLQueryRule {
 		 * Move the report columns first.
 		 * These are the SQLColumn nodes found directly under node.
 		 */
-		IXQEQueryNode[] sqlColumns = node.getChildrenOfType(3004) ;
+		IXQEQueryNode[] sqlColumns = node.getChildrenOfType(QueryNodeTypeEnum.SQLCOLUMN) ;
 		for(IXQEQueryNode column : sqlColumns) {
 			IXQEQueryNode expr = column.detach() ;
 			projectables.add(columnNo++, expr) ;
@@ -86,7 +86,7 @@ public class BuildSQLGroupBy extends SQLQueryRule {
 		 * Move the columns and subqueries found directly under the
 		 * selection specifications.
 		 */
-		List<IXQEQueryNode> allNodes = node.getDescendantsOfTypeOrdered(4, false) ;
+		List<IXQEQueryNode> allNodes = node.getDescendantsOfTypeOrdered(QueryNodeTypeEnum.SELECTIONSPEC, false) ;
 		for(IXQEQueryNode refOper : allNodes) {
 			for(IXQEQueryNode child : refOper.getChildren()) {
 				if(child.getType() == QueryNodeTypeEnum.SQLCOLUMN || child.getType() == QueryNodeTypeEnum.SQLAGGREGATE) {

@@ -88,7 +88,7 @@ public class BuildSQLProduct extends SQLQueryRule {
 
 		// Table order follows column order in the tree, and that order fixes the range variable
 		// names T0, T1 and so on.
-		List<IXQEQueryNode> columns = xQueryNode.getDescendantsOfTypeOrdered(3004, false);
+		List<IXQEQueryNode> columns = xQueryNode.getDescendantsOfTypeOrdered(QueryNodeTypeEnum.SQLCOLUMN, false);
 		for (IXQEQueryNode column : columns) {
 			IDataItem dataItem = ((SQLColumn) column).getDataItem();
 			String tableName = RelationalDataItems.getTableName(dataItem);

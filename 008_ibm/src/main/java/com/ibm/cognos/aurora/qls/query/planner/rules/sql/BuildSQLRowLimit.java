@@ -36,7 +36,7 @@ public class BuildSQLRowLimit extends SQLQueryRule {
 		ESetFunction fType = ((ISetFunction)xQueryNode).getFunctionType();
 		
 		// Assumes the set function has an enclosing select node; a null ancestor would throw here.
-		IXQEQueryNode selectNode = xQueryNode.getAncestorOfType(3026);
+		IXQEQueryNode selectNode = xQueryNode.getAncestorOfType(QueryNodeTypeEnum.SQLSELECT);
 		boolean status = false;
 
 		// topCount, bottomCount and head are handled in this rule
@@ -61,7 +61,7 @@ public class BuildSQLRowLimit extends SQLQueryRule {
     public void apply(IXQEQueryNode xQueryNode, PlanningEnvironment environment) {
 		
 		XQENodeFactory nodeFactory = environment.getNodeFactory();
-		IXQEQueryNode selectNode = xQueryNode.getAncestorOfType(3026);
+		IXQEQueryNode selectNode = xQueryNode.getAncestorOfType(QueryNodeTypeEnum.SQLSELECT);
 
 	    SQLRowLimit rowLimit = (SQLRowLimit)nodeFactory.createNode(QueryNodeTypeEnum.SQLROWLIMIT);
 	    // The count literal is detached from the set function and its value becomes the limit.

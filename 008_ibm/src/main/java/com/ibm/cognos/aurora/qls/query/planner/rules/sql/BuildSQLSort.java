@@ -50,9 +50,9 @@ public class BuildSQLSort extends SQLQueryRule {
 		// Skipped when child 0 is already a sort (3027) or an axis specification (type 2).
 		if (xQueryNode.getChild(0).getType() != QueryNodeTypeEnum.AXISSPEC
 				&& xQueryNode.getChild(0).getType() != QueryNodeTypeEnum.SQLSORT) {
-			if (xQueryNode.getDescendantsOfType(15, false).length > 0
-					|| xQueryNode.getDescendantsOfType(21, false).length > 0
-					|| xQueryNode.getDescendantsOfType(23, false).length > 0) {
+			if (xQueryNode.getDescendantsOfType(QueryNodeTypeEnum.SORT, false).length > 0
+					|| xQueryNode.getDescendantsOfType(QueryNodeTypeEnum.SORT_BY_DATA, false).length > 0
+					|| xQueryNode.getDescendantsOfType(QueryNodeTypeEnum.SORT_BY_ATTRIBUTE, false).length > 0) {
 				status = true;
 			}
 		}
@@ -82,13 +82,13 @@ public class BuildSQLSort extends SQLQueryRule {
 	    // are extra nodes; otherwise tableName stays null.
 	    if (extraNodes.size() > 0) {
 	    	// assume that there is only one range variable
-	    	rangeVar = (SQLRangeVar)selectNode.getDescendantsOfType(3023, false, 3021)[0];
+	    	rangeVar = (SQLRangeVar)selectNode.getDescendantsOfType(QueryNodeTypeEnum.SQLRANGEVAR, false, 3021)[0];
 	    }
 
 	    // Collect the sort nodes
-	    List<IXQEQueryNode> sorts = xQueryNode.getDescendantsOfTypeOrdered(15, false);
-	    List<IXQEQueryNode> sortByData = xQueryNode.getDescendantsOfTypeOrdered(21, false);
-	    List<IXQEQueryNode> sortByAttribute = xQueryNode.getDescendantsOfTypeOrdered(23, false);
+	    List<IXQEQueryNode> sorts = xQueryNode.getDescendantsOfTypeOrdered(QueryNodeTypeEnum.SORT, false);
+	    List<IXQEQueryNode> sortByData = xQueryNode.getDescendantsOfTypeOrdered(QueryNodeTypeEnum.SORT_BY_DATA, false);
+	    List<IXQEQueryNode> sortByAttribute = xQueryNode.getDescendantsOfTypeOrdered(QueryNodeTypeEnum.SORT_BY_ATTRIBUTE, false);
 	    
 	    if (sorts.size() > 0 || sortByData.size() > 0 || sortByAttribute.size() > 0) {
 			// Create the SQLSort that generates the sort and a SQLSortKeyList to store the sortKeys

@@ -56,7 +56,7 @@ public class ConvertAttributeToSQLColumn extends SQLQueryRule {
 		AxisNodeMap map = new AxisNodeMap(attribute);
 		// Assumes an AxisSpecification ancestor; the new map ties the column to its position on
 		// the axis.
-		AxisSpecification axisSpec = (AxisSpecification)xQueryNode.getAncestorOfType(2);
+		AxisSpecification axisSpec = (AxisSpecification)xQueryNode.getAncestorOfType(QueryNodeTypeEnum.AXISSPEC);
 		axisSpec.getNodeList().add(map);
 		
 		// Convert the SelectionActionAttribute to a SQLColumn

@@ -81,7 +81,7 @@ public class ConvertCategoryToSQLColumn extends SQLQueryRule {
 
     // Type 2 is the enclosing axis specification; it must exist, or the add on the next line
     // fails.
-    AxisSpecification axisSpec = (AxisSpecification) node.getAncestorOfType(2);
+    AxisSpecification axisSpec = (AxisSpecification) node.getAncestorOfType(QueryNodeTypeEnum.AXISSPEC);
     // The map is appended once per converted category, so the axis node list keeps categories in
     // the order they are visited.
     axisSpec.getNodeList().add(map);

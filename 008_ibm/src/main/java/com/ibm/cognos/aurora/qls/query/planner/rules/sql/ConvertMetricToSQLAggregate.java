@@ -67,7 +67,7 @@ public class ConvertMetricToSQLAggregate extends SQLQueryRule {
   public void apply(IXQEQueryNode node, PlanningEnvironment environment) {
     // Register the metric placeholder in the axis specification.
     XQENodeFactory nodeFactory = environment.getNodeFactory();
-    AxisSpecification axisSpec = (AxisSpecification) node.getAncestorOfType(2);
+    AxisSpecification axisSpec = (AxisSpecification) node.getAncestorOfType(QueryNodeTypeEnum.AXISSPEC);
     // Only one axis map is added for the whole selection, however many metrics it holds; all
     // metric columns share that axis slot.
     axisSpec.getNodeList().add(new AxisNodeMap(metricNode));
@@ -78,7 +78,7 @@ public class ConvertMetricToSQLAggregate extends SQLQueryRule {
     // required.
     QuerySpecification querySpec = (QuerySpecification) node.getAncestorOfType(0);
     List<INode> metricNodes = querySpec.getMetrics();
-    SelectionSpecification selection = (SelectionSpecification)node.getAncestorOfType(4);
+    SelectionSpecification selection = (SelectionSpecification)node.getAncestorOfType(QueryNodeTypeEnum.SELECTIONSPEC);
     IAggregationSpecification aggSpec = selection.getAggregationSpecification();
 
     // The converted nodes are added to the parent of the selection node, which

@@ -86,7 +86,7 @@ public class ConvertNodesToSQLColumn extends SQLQueryRule {
     
     AxisNodeMap map = new AxisNodeMap(metadataNodes[0]);
 
-    AxisSpecification axisSpec = (AxisSpecification) node.getAncestorOfType(2);
+    AxisSpecification axisSpec = (AxisSpecification) node.getAncestorOfType(QueryNodeTypeEnum.AXISSPEC);
     // The map is appended to the enclosing axis specification (type 2), keeping axis order equal
     // to visit order.
     axisSpec.getNodeList().add(map);

@@ -35,7 +35,7 @@ public class PreprocessCount extends SQLQueryRule
         ESetFunction fType = ((ISetFunction) node).getFunctionType();
         // Two children are required because apply moves child 1, the sort expression, into the
         // sort key.
-        boolean status = (node.getAncestorOfType(3026) != null && 
+        boolean status = (node.getAncestorOfType(QueryNodeTypeEnum.SQLSELECT) != null && 
                          (fType == ESetFunction.TOPCOUNT || fType == ESetFunction.BOTTOMCOUNT) &&
                          node.getNumberChildren() == 2);
         if(status)
@@ -49,7 +49,7 @@ public class PreprocessCount extends SQLQueryRule
     {
         XQENodeFactory nodeFactory = environment.getNodeFactory();
         
-        IXQEQueryNode setSpec = node.getAncestorOfType(3);
+        IXQEQueryNode setSpec = node.getAncestorOfType(QueryNodeTypeEnum.SETSPEC);
         SortKey sortKey = (SortKey) nodeFactory.createNode(QueryNodeTypeEnum.SORTKEY);
         sortKey.addChild(node.getChild(1).detach());
         // BOTTOMCOUNT sorts ascending and TOPCOUNT descending, so the wanted rows come first in

@@ -44,12 +44,12 @@ public class PreprocessDrillDown extends SQLQueryRule
             traceNodeCondition(false, "Node is not associated with a relational data source.", trace);
             return false;
         }
-        ISelectionSpecification selection = (ISelectionSpecification) node.getAncestorOfType(4);
+        ISelectionSpecification selection = (ISelectionSpecification) node.getAncestorOfType(QueryNodeTypeEnum.SELECTIONSPEC);
         List<ISelectionAction> actions = selection.getSelectionActions();
         // indexOf returns -1 when the node is not a selection action, and index 0 has no
         // predecessor; both make get(index - 1) throw instead of returning false.
         int index = actions.indexOf(node);
-        boolean status = (node.getAncestorOfType(3026) != null && 
+        boolean status = (node.getAncestorOfType(QueryNodeTypeEnum.SQLSELECT) != null && 
                          ((ISetFunction)node).getFunctionType() == ESetFunction.DRILLDOWN &&
                          (actions.get(index - 1) instanceof ICategorySelection || actions.get(index - 1) instanceof INodesSelection));
         if(status)
@@ -105,7 +105,7 @@ public class PreprocessDrillDown extends SQLQueryRule
     public void apply(IXQEQueryNode node, PlanningEnvironment environment)
     {
         XQENodeFactory nodeFactory = environment.getNodeFactory();
-        SelectionSpecification selection = (SelectionSpecification) node.getAncestorOfType(4);
+        SelectionSpecification selection = (SelectionSpecification) node.getAncestorOfType(QueryNodeTypeEnum.SELECTIONSPEC);
         
         INode category = determineCurrentSelection(node, selection, nodeFactory);
         

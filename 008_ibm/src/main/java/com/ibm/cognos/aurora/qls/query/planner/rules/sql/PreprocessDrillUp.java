@@ -41,10 +41,10 @@ public class PreprocessDrillUp extends SQLQueryRule
             traceNodeCondition(false, "Node is not associated with a relational data source.", trace);
             return false;
         }
-        ISelectionSpecification selection = (ISelectionSpecification) node.getAncestorOfType(4);
+        ISelectionSpecification selection = (ISelectionSpecification) node.getAncestorOfType(QueryNodeTypeEnum.SELECTIONSPEC);
         List<ISelectionAction> actions = selection.getSelectionActions();
         int index = actions.indexOf(node);
-        boolean status = (node.getAncestorOfType(3026) != null && 
+        boolean status = (node.getAncestorOfType(QueryNodeTypeEnum.SQLSELECT) != null && 
                          ((ISetFunction)node).getFunctionType() == ESetFunction.DRILLUP &&
                          (actions.get(index - 1) instanceof ICategorySelection || actions.get(index - 1) instanceof INodesSelection) && 
                          node.getChild(0).getType() == QueryNodeTypeEnum.LITERAL);
@@ -59,7 +59,7 @@ public class PreprocessDrillUp extends SQLQueryRule
     public void apply(IXQEQueryNode node, PlanningEnvironment environment)
     {
         XQENodeFactory nodeFactory = environment.getNodeFactory();
-        SelectionSpecification selection = (SelectionSpecification) node.getAncestorOfType(4);
+        SelectionSpecification selection = (SelectionSpecification) node.getAncestorOfType(QueryNodeTypeEnum.SELECTIONSPEC);
         List<ISelectionAction> actions =  selection.getSelectionActions();
         int index = actions.indexOf(node);
         
@@ -102,7 +102,7 @@ public class PreprocessDrillUp extends SQLQueryRule
         selection.addChild(action, index - 1);
         
         // Remove the last Filter to drill up to another parent value.
-        IXQEQueryNode[] filters = selection.getChildrenOfTypeOrdered(10);
+        IXQEQueryNode[] filters = selection.getChildrenOfTypeOrdered(QueryNodeTypeEnum.FILTER);
         if(filters.length > 0)
             selection.detachChild(filters[filters.length - 1]);
         

@@ -42,7 +42,7 @@ public class PreprocessLastPeriods extends SQLQueryRule
             traceNodeCondition(false, "Node is not associated with a relational data source.", trace);
             return false;
         }
-        boolean status = (node.getAncestorOfType(3026) != null && 
+        boolean status = (node.getAncestorOfType(QueryNodeTypeEnum.SQLSELECT) != null && 
                          ((ISetFunction)node).getFunctionType() == ESetFunction.LASTPERIODS && 
                          node.getNumberChildren() == 1);
         if(status)
@@ -55,7 +55,7 @@ public class PreprocessLastPeriods extends SQLQueryRule
     public void apply(IXQEQueryNode node, PlanningEnvironment environment)
     {        
         XQENodeFactory nodeFactory = environment.getNodeFactory();
-        ISelectionSpecification selection = (ISelectionSpecification) node.getAncestorOfType(4);
+        ISelectionSpecification selection = (ISelectionSpecification) node.getAncestorOfType(QueryNodeTypeEnum.SELECTIONSPEC);
         List<ISelectionAction> actions = selection.getSelectionActions();
         
         // Get the first selection action and concept that should be a category selection.
@@ -78,7 +78,7 @@ public class PreprocessLastPeriods extends SQLQueryRule
         String conceptName = concept.getName();
         if(conceptName.equals("cQuarter") || conceptName.equals("cMonth"))
         {
-            SQLSelect select = (SQLSelect) node.getAncestorOfType(3026);
+            SQLSelect select = (SQLSelect) node.getAncestorOfType(QueryNodeTypeEnum.SQLSELECT);
             
             // Add the extra attributes for year, quarter and month.
             List<INode> attributeList = NavigationHelper.getAttributeNodes(category);

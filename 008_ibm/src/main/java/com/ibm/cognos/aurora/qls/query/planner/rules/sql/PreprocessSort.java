@@ -42,7 +42,7 @@ public class PreprocessSort extends SQLQueryRule
         
         boolean status = false;
         // only sorts inside an SQL select
-        if (node.getAncestorOfType(3026) != null)
+        if (node.getAncestorOfType(QueryNodeTypeEnum.SQLSELECT) != null)
 	    {
             IXQEQueryNode[] keyList = node.getChildren();
 		    for (IXQEQueryNode key: keyList)
@@ -83,7 +83,7 @@ public class PreprocessSort extends SQLQueryRule
     public void apply(IXQEQueryNode node, PlanningEnvironment environment) 
     {
     	XQENodeFactory nodeFactory = environment.getNodeFactory();
-    	SQLSelect select = (SQLSelect)node.getAncestorOfType(3026);
+    	SQLSelect select = (SQLSelect)node.getAncestorOfType(QueryNodeTypeEnum.SQLSELECT);
         IXQEQueryNode[] keyList = node.getChildren();
 		for (IXQEQueryNode key: keyList)
 	    {

@@ -37,7 +37,7 @@ public class PreprocessSortByAttributeTemporal extends AbstractRule
 		boolean status = false;
 
 		// only sorts inside an SQL select
-		if (node.getAncestorOfType(3026) != null)
+		if (node.getAncestorOfType(QueryNodeTypeEnum.SQLSELECT) != null)
 	    {
     		SortByAttribute sba = (SortByAttribute)node;
 	    	INode sortAttribute = sba.getAttribute();
@@ -74,7 +74,7 @@ public class PreprocessSortByAttributeTemporal extends AbstractRule
 	public void apply(IXQEQueryNode node, PlanningEnvironment environment) 
 	{
     	XQENodeFactory nodeFactory = environment.getNodeFactory();
-    	SQLSelect select = (SQLSelect)node.getAncestorOfType(3026);
+    	SQLSelect select = (SQLSelect)node.getAncestorOfType(QueryNodeTypeEnum.SQLSELECT);
 
     	SortByAttribute sba = (SortByAttribute)node;
     	INode sortAttribute = sba.getAttribute();

@@ -7,6 +7,7 @@ import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
 import com.ibm.cognos.aurora.core.expert.rules.AbstractRule;
 import com.ibm.cognos.aurora.qls.exception.QLSRuntimeException;
 import com.ibm.cognos.aurora.qls.query.planner.BoundPhysicalModel;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeTypeEnum;
 
 /**
  * Base class for the SQL rules that only apply to nodes bound to a relational physical model.
@@ -21,14 +22,14 @@ public abstract class SQLQueryRule extends AbstractRule
     {        
         BoundPhysicalModel boundModelNode;
         // view spec or SQL select nodes carry the bound physical model as a child
-        if (node.isOfTypes(new int[] {1, 3026}))
-        	boundModelNode = (BoundPhysicalModel)node.getFirstChildByType(24);
+        if (node.isOfTypes(new int[] {QueryNodeTypeEnum.VIEWSPEC, QueryNodeTypeEnum.SQLSELECT}))
+        	boundModelNode = (BoundPhysicalModel)node.getFirstChildByType(QueryNodeTypeEnum.BOUND_PHYSICAL_MODEL);
         else {
-        	IXQEQueryNode[] commonAncestors = node.getAncestorsOfTypes(new int[]{1, 3026});
+        	IXQEQueryNode[] commonAncestors = node.getAncestorsOfTypes(new int[]{QueryNodeTypeEnum.VIEWSPEC, QueryNodeTypeEnum.SQLSELECT});
 	        if (commonAncestors.length == 0) {
 	            throw new QLSRuntimeException(CoreMessageKeys.GEN_FoundInternalErrorParam, "Cannot find ancestors of type type QueryNodeTypeEnum.VIEWSPEC or QueryNodeTypeEnum.SQLSELECT.");
 		    }
-		    boundModelNode = (BoundPhysicalModel)commonAncestors[0].getFirstChildByType(24);
+		    boundModelNode = (BoundPhysicalModel)commonAncestors[0].getFirstChildByType(QueryNodeTypeEnum.BOUND_PHYSICAL_MODEL);
         }   
         // Both lookup paths end here, so a view spec or select without a bound model child always
         // raises an error.
