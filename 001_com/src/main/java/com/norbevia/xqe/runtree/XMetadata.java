@@ -57,7 +57,7 @@ public class XMetadata extends XExpression
 			// collected in request order.
 			for (Iterator<Element> it = root.elements().iterator(); it.hasNext();)
 			{
-				Element request = (Element) it.next();
+				Element request = it.next();
 				
 	    		// process the request
 		    	MAQueryParser queryParser = new MAQueryParser();

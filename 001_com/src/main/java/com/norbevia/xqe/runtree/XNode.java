@@ -343,7 +343,7 @@ public abstract class XNode extends XQEBaseQueryNode implements Serializable, IE
 		IValue result = null;
 		try {
 			this.beginTrace(context);
-			result = (IValue)this.executeImpl(context);
+			result = this.executeImpl(context);
 		}
 		finally {
 			this.endTrace(context, result);

@@ -88,7 +88,7 @@ public class XMAAction extends XMANode
 	    Element responseRootElem = mIdDOMResponseBuilder.getResponseRoot();
 	    this.setResponseElement(responseRootElem);
 			
-		MetadataQueryArguments arguments = new MetadataQueryArguments(getDataSource(), (ExecutionEnvironment) exeEnvironment, null);
+		MetadataQueryArguments arguments = new MetadataQueryArguments(getDataSource(), exeEnvironment, null);
 		IOLAPDataProvider provider = ProviderManager.getInstance().getOLAPProvider(getDataSource().getType());
 	
 		// A data source type with no registered OLAP provider fails here, before any metadata

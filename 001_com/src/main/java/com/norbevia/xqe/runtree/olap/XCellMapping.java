@@ -311,11 +311,11 @@ public final class XCellMapping extends XNode {
 					return;
 				mSrcCells = new HashMap<Long, IValue>();
 				XCellIterator baseCellIterator = owner.mOlapResultSet.getCellIterator();
-				ICell aCell = (ICell) baseCellIterator.next();
+				ICell aCell = baseCellIterator.next();
 				while (aCell != null) {
 					IValue cellValue = aCell.getValue();
 					mSrcCells.put(new Long(aCell.getOrdinal()), cellValue);
-					aCell = (ICell) baseCellIterator.next();
+					aCell = baseCellIterator.next();
 				}
 				baseCellIterator.release();
 				baseCellIterator = null;

@@ -218,7 +218,7 @@ public class XMissingMemberValidate extends XNode {
          * function. This is mainly to keep the inner working of MUN->MissingMember closed (like an API rather than exposing lower level data structures).
          */
         RequestEnvironment reqEnv = execEnv.getRequestEnvironment();
-        Map<String, MissingMember> missingMembers = ((RequestEnvironment) reqEnv).getRequestMissingMembers();
+        Map<String, MissingMember> missingMembers = reqEnv.getRequestMissingMembers();
         if (missingMembers.isEmpty()) {
             return false;
         }
@@ -236,7 +236,7 @@ public class XMissingMemberValidate extends XNode {
         RequestEnvironment reqEnv = execEnv.getRequestEnvironment();
         String munToThrow = null;
         int severity = 0;
-        Map<String, MissingMember> missingMembers = ((RequestEnvironment) reqEnv).getRequestMissingMembers();
+        Map<String, MissingMember> missingMembers = reqEnv.getRequestMissingMembers();
 
         for (Map.Entry<String, MissingMember> entry : missingMembers.entrySet()) {
             String mun = entry.getKey();

@@ -137,7 +137,7 @@ public class XEqualAllPredicate extends XSubQuery
 
     private class State extends SubQueryState 
     {
-        private BooleanValue output = (BooleanValue) DataValueFactory.createBooleanValue();
+        private BooleanValue output = DataValueFactory.createBooleanValue();
         private boolean tooManyRows = false;
 
         State(XDataContext context, List<String> parameters)

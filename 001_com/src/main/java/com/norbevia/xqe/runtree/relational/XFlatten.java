@@ -438,7 +438,7 @@ public class XFlatten extends XTabularResultSet {
 				if (((ContextBase)current).contextIsAValue())
 				{
 					int index = ((ContextBase)current).getDataItemIndex();
-					Pair p = (Pair)contextValueDataType.get(Integer.valueOf(index));
+					Pair p = contextValueDataType.get(Integer.valueOf(index));
 					if (p == null)
 					{
 						Value aValue = (Value)(((ContextValue) current).getValue());
@@ -611,7 +611,7 @@ public class XFlatten extends XTabularResultSet {
 								if( (values[index].getDataType().getCCLTypeCode() == DataTypeCode.CCLDTYPEDATE2) &&
 											   ("SAP_BUSINESS_KEY".equals(propertyName))){
 									//for SAP Business Key of a date column, we need to set the date format
-									DateValue date = (DateValue)DataValueFactory.createDateValue();
+									DateValue date = DataValueFactory.createDateValue();
 									date.setFormat("yyyyMMdd");
 									date.set(object);
 									values[index].copyFrom(date);

@@ -760,7 +760,7 @@ public class XFlintSql extends XNode implements IXDataSource, IXExpression
 
         @SuppressWarnings("unchecked")
         List<Element> children = inputNode.elements();
-        Element child = (Element) children.get(0);
+        Element child = children.get(0);
         setSqlText(child.getStringValue());
 
         Attribute nodeIdAttribute = inputNode.attribute ("id");

@@ -461,24 +461,24 @@ public class XGroupBy extends XTabularResultSet {
       Object val = ctx.elementValue(node);
       // Restore fills each list only if it was persisted, and persist skips null lists, so a null
       // list stays null after a round trip.
-      outputList = (IXExpression[]) (IXExpression[]) val;
+      outputList = (IXExpression[]) val;
     }
     else if (pname.equals(ELEMENT_FUNCTIONLIST))
     {
       Object val = ctx.elementValue(node);
-      functionList = (XSetFunction[]) (XSetFunction[]) val;
+      functionList = (XSetFunction[]) val;
     }
     else 
     if (pname.equals(ELEMENT_GROUPBYLIST))
     {
       Object val = ctx.elementValue(node);
-      groupByList = (int[]) (int[]) val;
+      groupByList = (int[]) val;
     }
     else 
     if (pname.equals(ELEMENT_NONGROUPBYLIST))
     {
       Object val = ctx.elementValue(node);
-      nonGroupByList = (int[]) (int[]) val;
+      nonGroupByList = (int[]) val;
     }
     else {
       super.restoreElementProperty(ctx, node, inputNode);

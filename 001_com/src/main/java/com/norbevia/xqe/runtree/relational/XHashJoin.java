@@ -272,7 +272,7 @@ public class XHashJoin extends XJoin {
 							return;
 						}
 					probeKeys.set(probeRow, probeJoinColumns);
-					currentList= (CompletableList<RowValue>) hashMap.get(probeKeys);
+					currentList= hashMap.get(probeKeys);
 				}
 				
 				public boolean lastPartition()
@@ -356,7 +356,7 @@ public class XHashJoin extends XJoin {
 										if (buildRow instanceof RowValue) {
 											// Rows are copied because the iterator may reuse its
 											// row object.
-											list.add((RowValue)((RowValue)buildRow).copy(false));
+											list.add((RowValue)buildRow.copy(false));
 										}
 										else {
 											list.add((RowValue)buildRow.copy());
@@ -390,7 +390,7 @@ public class XHashJoin extends XJoin {
 									if (context.getMemoryManager().allocateMemory(memRequired,false))
 									{
 										if (buildRow instanceof RowValue) {
-											list.add((RowValue)((RowValue)buildRow).copy(false));
+											list.add((RowValue)buildRow.copy(false));
 										}
 										else {
 											list.add((RowValue)buildRow.copy());

@@ -354,7 +354,7 @@ public abstract class XJoin extends XTabularResultSet
             State state = State.EQUAL;
             for (int i = 0; i < joins.size(); i++)
             {
-                Join join = (Join) joins.get(i);
+                Join join = joins.get(i);
                 IValue lValue = lRow.getColumn(join.getLeftJoin().getColumnNo());
                 IValue rValue = rRow.getColumn(join.getRightJoin().getColumnNo());
                 if (lValue.isNull() && rValue.isNull())

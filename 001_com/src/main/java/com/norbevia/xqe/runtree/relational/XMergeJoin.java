@@ -146,7 +146,7 @@ public class XMergeJoin extends XJoin
                             }
                             if ( !leftEod)
                             {
-                                IRow row = (IRow) cachedRows.get( cachedRowNo++ );
+                                IRow row = cachedRows.get( cachedRowNo++ );
                                 // A matching left row is paired with the next cached right row,
                                 // one output row per call. On the first mismatch, or at the end of
                                 // the left input, the cache is dropped and normal merging resumes.

@@ -81,7 +81,7 @@ public class XParameterMapper extends XTabularResultSet {
 		List <Element> children = inputNode.elements();
 		// Only the first child element is read as the parameter list; any other children are left
 		// to the superclass capture.
-		Element params = (Element)children.get(0);
+		Element params = children.get(0);
 
 		@SuppressWarnings("unchecked")
 		List <Element> parms = params.elements();
@@ -222,7 +222,7 @@ public class XParameterMapper extends XTabularResultSet {
 		String pname = node.attributeValue("pname");
 		if (pname.equals(ELEMENT_PARAMETERS)) {
 			Object val = ctx.elementValue(node);
-			parameters = (Parameter[])(Parameter[]) val;
+			parameters = (Parameter[]) val;
 		} else {
 			super.restoreElementProperty(ctx, node, inputNode);
 		}

@@ -136,7 +136,7 @@ public class XPivot extends XNode {
     	List<Element> exprList = child.elements();
 		groupingColumns = new int[exprList.size()];
 		for (int i =0; i < exprList.size(); i++) {
-			child = (Element) exprList.get(i);
+			child = exprList.get(i);
 			groupingColumns[i] = Integer.valueOf(child.attributeValue(ATTRIBUTE_COLUMNNO));
 		}
 		
@@ -144,7 +144,7 @@ public class XPivot extends XNode {
 		exprList = child.elements();
 		pivotColumns = new int[exprList.size()];
 		for (int i =0; i < exprList.size(); i++) {
-			child = (Element) exprList.get(i);
+			child = exprList.get(i);
 			pivotColumns[i] = Integer.valueOf(child.attributeValue(ATTRIBUTE_COLUMNNO));
 		}
 		
@@ -157,7 +157,7 @@ public class XPivot extends XNode {
 			groupingAggregates = new int[exprList.size()];
 			groupingValues = new int[exprList.size()];
 			for (int i =0; i < exprList.size(); i++) {
-				child = (Element) exprList.get(i);
+				child = exprList.get(i);
 				groupingAggregates[i] = Integer.valueOf(child.attributeValue(ATTRIBUTE_COLUMNNO));
 			}
 			// With aggregates present, groupingValues is sized to the aggregate list, so the

@@ -155,7 +155,7 @@ public class XSql extends XNode implements IXDataSource, IXExpression {
             ArrayList<String> pnames = new ArrayList<String>();
             int numOfValues = 0;
             for (int i = 0; i < paramInfoListForSubstitution.size(); i++)  {
-                ParameterInfo paramInfo = (ParameterInfo)paramInfoListForSubstitution.get(i);
+                ParameterInfo paramInfo = paramInfoListForSubstitution.get(i);
                 String paramName = paramInfo.getName();
                 Parameter parameter = context.getParameter(paramName);
                 // throwInternalErrorXSqlParamDoesNotExist always throws, so parameter is non-null
@@ -282,7 +282,7 @@ public class XSql extends XNode implements IXDataSource, IXExpression {
 		String curParamName;
 		int startIdx = 0, paramIdx;
 		for (int j = 0; j < arrayParamInSQL.size(); j++) {
-			ParameterInSQL paramInSQL = (ParameterInSQL)arrayParamInSQL.get(j);
+			ParameterInSQL paramInSQL = arrayParamInSQL.get(j);
 			paramIdx = paramInSQL.getPosition();
 			buf.append(sqlTextToExecute.substring(startIdx, paramIdx));
 
@@ -297,8 +297,8 @@ public class XSql extends XNode implements IXDataSource, IXExpression {
 				// names agree; otherwise the search below finds the first entry with the same
 				// name.
 				if (paramInfoListForSubstitution.size() == arrayParamInSQL.size() 
-						&& ((ParameterInfo)paramInfoListForSubstitution.get(j)).getName().equals(curParamName)) {
-					paramInfo = (ParameterInfo)paramInfoListForSubstitution.get(j);
+						&& paramInfoListForSubstitution.get(j).getName().equals(curParamName)) {
+					paramInfo = paramInfoListForSubstitution.get(j);
 				}
 				// paramInfoListForSubstitution is not necessarily in the order of the markers 
 				// in the SQL text, so fall back to a search by name
@@ -352,7 +352,7 @@ public class XSql extends XNode implements IXDataSource, IXExpression {
 			} else {
 				// An empty value literal is taken to mean a bounded range; if the first item is
 				// any other type, nothing is appended and the marker is dropped from the output.
-				ParameterValueItem paramValueItem = (ParameterValueItem)paramValues.get(0);
+				ParameterValueItem paramValueItem = paramValues.get(0);
 				if (paramValueItem instanceof BoundedRangeParameterValueItem) {
 					String startLiteral, endLiteral;
 					startLiteral = ((BoundedRangeParameterValueItem)paramValueItem).getStartValueLiteral(preFix, sufFix, dataSource.getCapabilities()); //$NON-NLS-1$
@@ -361,7 +361,7 @@ public class XSql extends XNode implements IXDataSource, IXExpression {
 					// A bounded range consumes two consecutive markers: the start literal replaces
 					// the current marker and the end literal replaces the next one, with the SQL
 					// text between them copied unchanged.
-					paramInSQL = (ParameterInSQL)arrayParamInSQL.get(++j);
+					paramInSQL = arrayParamInSQL.get(++j);
 					paramIdx = paramInSQL.getPosition();
 					buf.append(sqlTextToExecute.substring(startIdx, paramIdx));
 					// The second marker of a bounded range advances by the raw name length plus
@@ -440,7 +440,7 @@ public class XSql extends XNode implements IXDataSource, IXExpression {
 		// Names are tried in list order and the first match wins, so when one name is a prefix of
 		// another the list order decides which marker is seen.
 		for (int i = 0; i < pnames.size(); i++) {
-			String pn = (String)pnames.get(i);
+			String pn = pnames.get(i);
 			// match :pn: but not :pn:::
 			if (text.startsWith(pn, loc) && text.startsWith(pn + COLON, loc)
 					&& !text.startsWith(pn + DOUBLE_COLON + COLON, loc)) {
@@ -448,7 +448,7 @@ public class XSql extends XNode implements IXDataSource, IXExpression {
 			}
 		}
 		for (int i = 0; i < pnames.size(); i++) {
-			String pn = (String)pnames.get(i);
+			String pn = pnames.get(i);
 			// Convert the name to the double-colon representation (except for the trailing :), 
 			String pnDc = pn.replace(Character.toString(COLON), DOUBLE_COLON) + COLON;
 			if (text.startsWith(pnDc, loc)) {
@@ -838,7 +838,7 @@ public class XSql extends XNode implements IXDataSource, IXExpression {
         List<Element> children = inputNode.elements();
 		// The first child element is taken to hold the SQL text, so an input node with no children
 		// throws.
-		Element child = (Element)children.get(0);
+		Element child = children.get(0);
 		this.setSqlText(child.getStringValue());
 		// Only text starting with "CALL" in upper case is parsed as a stored procedure call; the
 		// cast to SQLCall relies on that.
@@ -1010,7 +1010,7 @@ public class XSql extends XNode implements IXDataSource, IXExpression {
 	    public void restoreAttributes(XQERestoreContext ctx, Element node) {
 	        int size = node.attributeCount();
 	        for(int i = 0; i<size;i++) {
-	            Attribute att = (Attribute)node.attribute(i);
+	            Attribute att = node.attribute(i);
 	            String attname = att.getName();
 	            if (attname.equals(ATTRIBUTE_VALUE)) {
 	                Object val = ctx.attributeValue(att);

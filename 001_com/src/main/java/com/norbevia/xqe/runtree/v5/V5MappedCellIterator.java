@@ -59,7 +59,7 @@ public class V5MappedCellIterator extends XCellIterator {
         // call below reads exactly the mapped cell.
         if (hasNext()) {
         	currentOrdinal++;
-            ICell baseCell = (ICell) mCellIterator.nextImpl();
+            ICell baseCell = mCellIterator.nextImpl();
             if (baseCell != null) {
                 baseCell = mThisV5ResultSet.processV5Cell(baseCell);
             }
@@ -81,7 +81,7 @@ public class V5MappedCellIterator extends XCellIterator {
 	        // overlapping cells must be skipped.
 	        long baseCellIndex = mThisV5ResultSet.mapV5CellOrdinal(currentOrdinal+1);	        
             if( mCellIterator.getIndex() >= baseCellIndex ) {
-                ICell c = (ICell) mCellIterator.nextImpl();
+                ICell c = mCellIterator.nextImpl();
                 if (c == null) {
                     mEod = true;
                     return false;
@@ -124,7 +124,7 @@ public class V5MappedCellIterator extends XCellIterator {
             // Since we did a look ahead, we have to lag behind and position the cursor at just the preceding row
             // so that the next will fetch the next row.
             while( mCellIterator.getIndex() < (baseCellIndex-1) ) {
-                ICell c = (ICell) mCellIterator.nextImpl();
+                ICell c = mCellIterator.nextImpl();
                 if (c == null) {
                     mEod = true;
                     return false;

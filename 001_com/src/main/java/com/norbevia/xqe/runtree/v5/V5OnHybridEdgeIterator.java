@@ -146,7 +146,7 @@ public class V5OnHybridEdgeIterator extends XIterator {
         RowValue v5Row = null;
 	    Integer key = XQEIntegerPool.getInteger(mResults.size());
         
-        v5Row = (RowValue)mV5RowCache.get(key);
+        v5Row = mV5RowCache.get(key);
         if (v5Row == null) {
             IValue[] values = new IValue[mResults.size()];
             mResults.toArray(values);

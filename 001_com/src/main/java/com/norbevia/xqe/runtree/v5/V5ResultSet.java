@@ -331,7 +331,7 @@ public class V5ResultSet extends XResultSetBase implements IV5ResultSet
 			List<IHierarchy> hierarchies = dimension.getHierarchies();
 			for (int iHier = 0; iHier < hierarchies.size(); iHier++)
 			{
-				IHierarchy hierarchy = (IHierarchy) hierarchies.get(iHier);
+				IHierarchy hierarchy = hierarchies.get(iHier);
 				xmlWriter.beginElement(ELEMENT_HIERARCHY, -1);
 				xmlWriter.attribute(ATTRIBUTE_NAME, hierarchy.getName());
 				xmlWriter.attribute(ATTRIBUTE_UNIQUENAME, hierarchy

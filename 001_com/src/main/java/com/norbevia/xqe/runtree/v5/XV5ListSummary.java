@@ -587,7 +587,7 @@ public class XV5ListSummary extends XNode
             private ContextBase createFillerMember(RSAPIEdgeRowset detailEdgeRowset, ContextMember dummyMember, int factsIndex) {
                 VirtualMember virtualMember =
                         new VirtualMember(FILLER_MEMBER,
-                                (ILevel) dummyMember.getLevel());
+                                dummyMember.getLevel());
 
                 ContextMember virtualContextMember = new ContextMember();
                 virtualContextMember.setMember(virtualMember);
@@ -609,7 +609,7 @@ public class XV5ListSummary extends XNode
              */
             private void addContextMember(ContextMember innerMember,
                                           List<ContextBase> flatmMemberList) {
-                ContextMember outerMember = (ContextMember)innerMember.getContextMember();
+                ContextMember outerMember = innerMember.getContextMember();
                 if (outerMember == null){
                     flatmMemberList.add(innerMember);
                     return;
@@ -949,7 +949,7 @@ public class XV5ListSummary extends XNode
         {
             ContextBase context = null;
             if( member instanceof ContextBase )
-            {   context = (ContextBase)member;
+            {   context = member;
                 RSAPIRowset contextMemberRowset = member.getRowset();
                 if( contextMemberRowset == null )
                 {

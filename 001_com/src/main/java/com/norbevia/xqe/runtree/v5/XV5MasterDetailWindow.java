@@ -455,7 +455,7 @@ public class XV5MasterDetailWindow extends XNode{
 				// Advances the base iterator to just before the slice start. If the base runs out
 				// of cells first, the iterator is marked at end of data.
 				while (!eod && mBaseCellIter.getIndex() < baseStartOrdinal - 1){
-					ICell cell = (ICell) mBaseCellIter.next();
+					ICell cell = mBaseCellIter.next();
 					if (cell == null)
 					{
 						eod = true;
@@ -485,7 +485,7 @@ public class XV5MasterDetailWindow extends XNode{
 				// Peeks one cell and pushes it back, so hasNext never consumes a cell; it returns
 				// false once the next base cell's ordinal reaches baseStartOrdinal +
 				// mUpdatedNumCells, the first cell of the next master slice.
-				ICell cell = (ICell) mBaseCellIter.next();
+				ICell cell = mBaseCellIter.next();
 	   	
 				if (cell == null)
 				{
@@ -530,7 +530,7 @@ public class XV5MasterDetailWindow extends XNode{
 					return null;
 				}
 				
-				ICell cell = (ICell) mBaseCellIter.next();
+				ICell cell = mBaseCellIter.next();
 	        	
 				if (cell == null){
 					eod = true;
@@ -731,7 +731,7 @@ public class XV5MasterDetailWindow extends XNode{
 		public void restoreAttributes(XQERestoreContext ctx, Element node) {
 			int size = node.attributeCount();
 			for (int i = 0; i < size; i++) {
-				Attribute att = (Attribute) node.attribute(i);
+				Attribute att = node.attribute(i);
 				restoreAttributeProperty(ctx, att, node);
 			}
 		};
@@ -770,7 +770,7 @@ public class XV5MasterDetailWindow extends XNode{
 			java.util.List<Element> childList = node.elements();
 			int nChildren = childList.size();
 			for (int i = 0; i < nChildren; i++) {
-				Element child = (Element) childList.get(i);
+				Element child = childList.get(i);
 				// Only children with a non-empty namespace URI are restored as element properties.
 				if (!child.getNamespace().getURI().isEmpty())
 					restoreElementProperty(ctx, child, node);

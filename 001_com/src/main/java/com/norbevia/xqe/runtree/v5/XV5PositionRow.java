@@ -693,7 +693,7 @@ public class XV5PositionRow extends XNode {
                       long start,
                       long last )
                   {
-                        long size = (long) (last - start);
+                        long size = last - start;
                         long origin = start;
                         Long orderCopy[] = new Long[ (int)size ];
                         System.arraycopy(
@@ -798,7 +798,7 @@ public class XV5PositionRow extends XNode {
 
         while (it.hasNext())
         {
-            aRule = (XV5PositionRowRule) it.next();
+            aRule = it.next();
             trace.beginElement( XV5POSITIONROWRULE, -1 );
             trace.attribute( EDGENUM, Integer.toString( aRule.getEdgeNum() ));
             trace.attribute( ROWSETID, Integer.toString( aRule.getRowsetId() ));

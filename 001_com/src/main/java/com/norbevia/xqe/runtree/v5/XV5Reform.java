@@ -242,12 +242,12 @@ public class XV5Reform extends XNode
          if (pname.equals(ELEMENT_EDGES))
          {
             Object val = ctx.elementValue(node);
-            this.mEdges = (RSAPIEdge[]) (RSAPIEdge[]) val;
+            this.mEdges = (RSAPIEdge[]) val;
          }
          else if (pname.equals(ELEMENT_ALL_EDGES))
          {
             Object val = ctx.elementValue(node);
-            this.mAllEdges = (RSAPIEdge[]) (RSAPIEdge[]) val;
+            this.mAllEdges = (RSAPIEdge[]) val;
          }
       }
    }
@@ -699,7 +699,7 @@ public class XV5Reform extends XNode
                if (nameSet.containsAll(aNamePath) && maxMatch < aNamePath.size())
                {
                   maxMatch = aNamePath.size();
-                  aPath = (ArrayList<RSAPIEdgeRowset>)mRowsetPaths.get(i);
+                  aPath = mRowsetPaths.get(i);
                }
             }
 
@@ -714,7 +714,7 @@ public class XV5Reform extends XNode
             XV5ReformTreeNode parent = mDummyRoot;
             for (int i = 0; i < aPath.size(); i++)
             {
-               RSAPIEdgeRowset aRowset = (RSAPIEdgeRowset)aPath.get(i);
+               RSAPIEdgeRowset aRowset = aPath.get(i);
                ContextMember aMember = row.get(aRowset.getName());
                IMember realMember = null;
                if (aMember != null)
@@ -799,7 +799,7 @@ public class XV5Reform extends XNode
                   XV5ReformTreeNode aTreeNode = null;
                   while (i < size)
                   {
-                     aTreeNode = (XV5ReformTreeNode)stack.get(i);
+                     aTreeNode = stack.get(i);
                      // A path that still contains a dummy node has no complete set of members, so
                      // no row is emitted for it.
                      if (aTreeNode.mSrcMember == null)
@@ -834,7 +834,7 @@ public class XV5Reform extends XNode
                sortChildrenByRowsets(node, sortedChildren);               
                for (int i = 0; i < sortedChildren.size(); i++)
                {
-                  addRowInCache((XV5ReformTreeNode)sortedChildren.get(i), stack, cache);
+                  addRowInCache(sortedChildren.get(i), stack, cache);
                }
             }
 
@@ -999,7 +999,7 @@ public class XV5Reform extends XNode
                }
                else
                {
-                  XV5ReformTreeNode aExistingNode = (XV5ReformTreeNode)mChildren.get(idx);
+                  XV5ReformTreeNode aExistingNode = mChildren.get(idx);
                   //check needed here, else a dummy will override real member
                   if (aExistingNode.mSrcMember == null && aNode.mSrcMember != null)
                   {

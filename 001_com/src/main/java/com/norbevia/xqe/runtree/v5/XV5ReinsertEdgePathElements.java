@@ -415,7 +415,7 @@ public class XV5ReinsertEdgePathElements extends XNode {
                 reinsertReplicasTopDown(columns, aV5Row); 
 
                 // create the new row with updated columns
-                RowValue updatedRow = (RowValue) DataValueFactory
+                RowValue updatedRow = DataValueFactory
                 .createRowValue(columns.toArray(new IValue[columns.size()]));
            
                 // update the ordinalMap
@@ -678,7 +678,7 @@ public class XV5ReinsertEdgePathElements extends XNode {
                                     }
                                     if (footerReplicas != null) {
                                         RSAPIEdgeRowset groupingRowset = 
-                                            ((RSAPIEdgeElementPosition)footerReplicas.get(0)).getEdgeRowset().getGroupingRowset();
+                                            footerReplicas.get(0).getEdgeRowset().getGroupingRowset();
                                         isSelfReplicaFooter = groupingRowset != null &&
                                             valueSetReplicas.getParentRowsetId() == groupingRowset.getRowsetId();
                                         if(!isSelfReplicaFooter){
@@ -727,7 +727,7 @@ public class XV5ReinsertEdgePathElements extends XNode {
                                                 // rowset is a replica, and a previous context exists
                                                 // whose prefix up to the parent column differs from
                                                 // the current one.
-                                                boolean allFooterReplicasAreForErroneousColumns = footerReplicas.size() == ((RSAPIEdgeElementPosition)footerReplicas.get(0)).getEdgeRowset().getNumColumns();
+                                                boolean allFooterReplicasAreForErroneousColumns = footerReplicas.size() == footerReplicas.get(0).getEdgeRowset().getNumColumns();
                                                 if(notYetFooterRow && allFooterReplicasAreForErroneousColumns && lastRowContext.get(contextId) != null){
                                                     List<IValue> lastContext = lastRowContext.get(contextId);
                                                     List<IValue> tmpLastContext = new ArrayList<IValue>();
@@ -861,7 +861,7 @@ public class XV5ReinsertEdgePathElements extends XNode {
                                                 boolean isSelfReplicaHeader = false;
                                                 if (targetList != null) {
                                                     RSAPIEdgeRowset groupingRowset = 
-                                                        ((RSAPIEdgeElementPosition)targetList.get(0)).getEdgeRowset().getGroupingRowset();
+                                                        targetList.get(0).getEdgeRowset().getGroupingRowset();
                                                     isSelfReplicaHeader = groupingRowset != null &&
                                                         valueSetReplicas.getParentRowsetId() == groupingRowset.getRowsetId();
                                                     if(!isSelfReplicaHeader){
@@ -1886,7 +1886,7 @@ public class XV5ReinsertEdgePathElements extends XNode {
                         if(targetRowset.isFooterRowset() || targetRowset.isHeaderRowset()){
                             prevContextCpy = new ArrayList<IValue>();
                             for(IValue value : targetPreviousContext){
-                                RSAPIRowset rowset = (RSAPIRowset) ((ContextBase)value).getRowset();
+                                RSAPIRowset rowset = ((ContextBase)value).getRowset();
                                 if(rowset != null && rowset.getRowsetId() != targetRowset.getGroupingRowset().getRowsetId()){
                                     prevContextCpy.add(value);
                                 }
@@ -1894,7 +1894,7 @@ public class XV5ReinsertEdgePathElements extends XNode {
                             if(currContext != null){
                                 currContextCpy = new ArrayList<IValue>();
                                 for(IValue value : currContext){
-                                    RSAPIRowset rowset = (RSAPIRowset) ((ContextBase)value).getRowset();
+                                    RSAPIRowset rowset = ((ContextBase)value).getRowset();
                                     if(rowset != null && rowset.getRowsetId() != targetRowset.getGroupingRowset().getRowsetId()){
                                         currContextCpy.add(value);
                                     }
@@ -2169,7 +2169,7 @@ public class XV5ReinsertEdgePathElements extends XNode {
                                 boolean isSelfReplicaFooter = false;
                                 if (valueSetReplicas.getGroupFooters() != null) {
                                     RSAPIEdgeRowset groupingRowset = 
-                                        ((RSAPIEdgeElementPosition)valueSetReplicas.getGroupFooters().get(0)).getEdgeRowset().getGroupingRowset();
+                                        valueSetReplicas.getGroupFooters().get(0).getEdgeRowset().getGroupingRowset();
                                     isSelfReplicaFooter = groupingRowset != null &&
                                         valueSetReplicas.getParentRowsetId() == groupingRowset.getRowsetId();
                                     if(!isSelfReplicaFooter){

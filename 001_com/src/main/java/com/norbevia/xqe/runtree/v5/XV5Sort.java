@@ -650,7 +650,7 @@ public class XV5Sort extends XNode
 		                    RSAPIEdgeRowset columnRowset = (RSAPIEdgeRowset)col.getRowset();
 							if (columnRowset != null && columnRowset.getReplicasOfThis() != null) {
 								for (int repIndex = 0; repIndex < columnRowset.getReplicasOfThis().size(); repIndex++) {
-									ValueSetReplicas valueSetReplicas = (ValueSetReplicas)columnRowset.getReplicasOfThis().get(repIndex);
+									ValueSetReplicas valueSetReplicas = columnRowset.getReplicasOfThis().get(repIndex);
 									if (valueSetReplicas.getSourceDataItemOrdinal() == col.getDataItemIndex()) {
 										List<RSAPIEdgeElementPosition> rsapiEdgeElementPositions = valueSetReplicas.getGroupBodyDataItemRefs();
 										if (rsapiEdgeElementPositions != null) {
@@ -982,7 +982,7 @@ public class XV5Sort extends XNode
         // Specs are added in document order. That order decides sort precedence, with the first
         // spec as the major key.
         for (ListIterator<Element> it = sortSpecsList.listIterator(); it.hasNext();)  {
-        	Element anElement = (Element)it.next();
+        	Element anElement = it.next();
         	// A missing or non-numeric attribute throws NumberFormatException. A missing Ascending
         	// attribute reads as false, which means descending.
         	int edgeNum =  Integer.parseInt(anElement.attributeValue(EDGENUM));

@@ -181,7 +181,7 @@ public final class XV5Suppress extends XNode
 
             while (it.hasNext())
             {
-                XSuppressSpec suppressSpec = (XSuppressSpec) it.next();
+                XSuppressSpec suppressSpec = it.next();
                 int edgeNum = suppressSpec.getEdgeNum();
                 // Only the first spec for an edge creates its suppressed edge. A spec for any edge
                 // other than the first two ordered axes gets no suppressed edge, so that edge
@@ -331,7 +331,7 @@ public final class XV5Suppress extends XNode
                 XSuppressSpec suppressSpec;
             	Iterator<XSuppressSpec> it = mSuppressSpecs.iterator();
                 while (it.hasNext()){ 
-                	suppressSpec = (XSuppressSpec) it.next();
+                	suppressSpec = it.next();
                 	int edgeNum = suppressSpec.getEdgeNum();
 
                 
@@ -588,7 +588,7 @@ public final class XV5Suppress extends XNode
             			return true;
             		else if ((value.isOverflow()) && (suppressSpec.mOverflow))
             			return true;
-            		else if ((suppressSpec.mZero) && (((Value) value).isNumeric()) && ((NumericValue)value).isZero())
+            		else if ((suppressSpec.mZero) && (value.isNumeric()) && ((NumericValue)value).isZero())
             			return true;
             		else 
             			return false;
@@ -730,7 +730,7 @@ public final class XV5Suppress extends XNode
             
             private void determineIfListHasMeasure(RSAPIEdge columnEdge){
             	mHasMeasureColumn = false;
-           	 	RSAPIEdgeRowset[] rS = (RSAPIEdgeRowset[])columnEdge.getRowsets(); 
+           	 	RSAPIEdgeRowset[] rS = columnEdge.getRowsets(); 
 
     			for (RSAPIEdgeRowset rowset : rS){    				
     				// Stops at the first rowset that reports a list measure.
@@ -754,7 +754,7 @@ public final class XV5Suppress extends XNode
             	Iterator<XSuppressSpec> it = mSuppressSpecs.iterator();
 
             	while (it.hasNext()){ 
-            		suppressSpec = (XSuppressSpec) it.next();
+            		suppressSpec = it.next();
             		int edgeNum = suppressSpec.getEdgeNum();
 
             		// Only a spec on positional edge 0 applies. Any other spec aborts the setup,
@@ -959,7 +959,7 @@ public final class XV5Suppress extends XNode
         int i = 0;
         while(it.hasNext())
         {
-            Element anElement = (Element) it.next();
+            Element anElement = it.next();
             int edgeNum = Integer.parseInt(anElement.attributeValue(EDGENUM));
             boolean nulls = (Boolean.valueOf(anElement.attributeValue(NULLS))).booleanValue();
             boolean divByZero= (Boolean.valueOf(anElement.attributeValue(DIV_BY_ZERO))).booleanValue();
@@ -978,7 +978,7 @@ public final class XV5Suppress extends XNode
         Iterator<XSuppressSpec> it = mSuppressSpecs.iterator();
         while(it.hasNext())
         {
-            XSuppressSpec suppressSpec = (XSuppressSpec)it.next();
+            XSuppressSpec suppressSpec = it.next();
             trace.beginElement(SUPPRESS_SPEC, -1);
             trace.attribute(EDGENUM, Integer.toString(suppressSpec.getEdgeNum()));
             trace.attribute(NULLS, Boolean.toString(suppressSpec.getNulls()));

@@ -423,7 +423,7 @@ public class XV5SuppressRowUsingEdgeContext extends XNode
                     // Reorder the array so that it is the other way around so that it 
                     // corresponds to the column order within the rows that return data
                     Collections.reverse(myRowsets);
-                    mCurrRowsets = (RSAPIEdgeRowset[])myRowsets.toArray(new RSAPIEdgeRowset[myRowsets.size()]);
+                    mCurrRowsets = myRowsets.toArray(new RSAPIEdgeRowset[myRowsets.size()]);
                 }
                 
                 

@@ -436,7 +436,7 @@ public abstract class AbstractOLAPDecorationRules
 		// A rule must have an id before it is dumped, since ruleId is a required attribute.
 		if (this.getId()==null) 
 			throw new XQERuntimeException();
-		trace.attribute("ruleId", (Integer)this.getId());
+		trace.attribute("ruleId", this.getId());
 		RSAPIRowset aRowset = this.getRowset();
 		if (aRowset!=null)
 		{

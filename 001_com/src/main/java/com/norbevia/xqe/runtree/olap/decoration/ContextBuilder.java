@@ -388,7 +388,7 @@ public class ContextBuilder
                 {
                     if (!setNestings[i].rulesDepot.getRulesById().isEmpty())
                     {
-                        int ruleId = ((AbstractOLAPDecorationRules) setNestings[i].rulesDepot.getRulesById().get(0)).getId();
+                        int ruleId = setNestings[i].rulesDepot.getRulesById().get(0).getId();
                      
                         // Among nestings with rules, the lowest first-rule id is kept. Rule ids
                         // are ordered, so this finds the nesting that owns the earliest rule.

@@ -380,7 +380,7 @@ public class Nesting implements INestable
 			Map<Integer,NestingRules> ruleRegister )
 	{
 		NestingRules nestingRules = 
-			(NestingRules) ruleRegister.get( nestingId );
+			ruleRegister.get( nestingId );
 		if ( nestingRules == null )
 		{
 			nestingRules = new NestingRules( );

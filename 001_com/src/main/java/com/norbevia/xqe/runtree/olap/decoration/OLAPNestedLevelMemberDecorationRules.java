@@ -96,7 +96,7 @@ public class OLAPNestedLevelMemberDecorationRules extends OLAPMemberDecorationRu
      */
     public ILevel getInnermostLevel()
     {
-        return (ILevel)levelsList.iterator().next();
+        return levelsList.iterator().next();
     }
 
     /**

@@ -94,7 +94,7 @@ public class OLAPNestedLevelSetDecorationRules extends OLAPSetDecorationRules im
      */
     public ILevel getInnermostLevel()
     {
-        return (ILevel)levelsList.iterator().next();
+        return levelsList.iterator().next();
     }
 
     /**

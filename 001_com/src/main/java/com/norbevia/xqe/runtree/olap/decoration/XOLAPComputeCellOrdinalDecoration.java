@@ -324,13 +324,13 @@ public class XOLAPComputeCellOrdinalDecoration extends XOLAPEdgeDecoration {
 				// positions. Otherwise each map is reversed, and ordinals from the source cell
 				// stream are translated directly.
 				if (hasNonDetailGroupBody) {
-					tupleOrdinalMaps = ((ComputeCellOrdinalResultSet)result).tupleOrdinalMaps;
+					tupleOrdinalMaps = result.tupleOrdinalMaps;
 				} else {
 					usingReverseTupleMap = true;	//Indicates that we pull values from source result
-					tupleOrdinalMaps = new EdgeOrdinalMapping[((ComputeCellOrdinalResultSet)result).tupleOrdinalMaps.length];
-					for(int i=0; i < ((ComputeCellOrdinalResultSet)result).tupleOrdinalMaps.length; i++) {
+					tupleOrdinalMaps = new EdgeOrdinalMapping[result.tupleOrdinalMaps.length];
+					for(int i=0; i < result.tupleOrdinalMaps.length; i++) {
 						tupleOrdinalMaps[i] = 
-								((ComputeCellOrdinalResultSet)result).tupleOrdinalMaps[i].createReverseMapping();
+								result.tupleOrdinalMaps[i].createReverseMapping();
 					}
 				}
 				cellIterator = sourceResult.getCellIterator();
@@ -500,7 +500,7 @@ public class XOLAPComputeCellOrdinalDecoration extends XOLAPEdgeDecoration {
 					if (eod && (currentTuples == null))
 						return null;
 
-					ITuple aTuple = (ITuple)currentTuples[XOLAPComputeCellOrdinalDecoration.this.getEdgeOrdinal()];
+					ITuple aTuple = currentTuples[XOLAPComputeCellOrdinalDecoration.this.getEdgeOrdinal()];
 					if (eod && (aTuple == null))
 						return null;
 

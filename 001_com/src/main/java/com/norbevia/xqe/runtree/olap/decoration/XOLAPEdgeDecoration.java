@@ -175,7 +175,7 @@ public abstract class XOLAPEdgeDecoration extends XNode {
 		XNodeFactory nodeFactory = (XNodeFactory) env.getNodeFactory();
 
 		while (listIterator.hasNext()) {
-			org.dom4j.Element anElement = (org.dom4j.Element) listIterator.next();
+			org.dom4j.Element anElement = listIterator.next();
 
 		    XNode xNode = (XNode) nodeFactory.createNodeByName(anElement.getName());
 		    
@@ -259,7 +259,7 @@ public abstract class XOLAPEdgeDecoration extends XNode {
 	 * edge gives -1.
 	 */
 	protected long getSourceTupleCount(int edgeOrdinal) {
-	    IXQEQueryNode childNode = (IXQEQueryNode)getChild(0);
+	    IXQEQueryNode childNode = getChild(0);
         
         if (childNode instanceof XOLAPEdgeDecoration) {
             XOLAPEdgeDecoration decorationNode = (XOLAPEdgeDecoration)childNode;

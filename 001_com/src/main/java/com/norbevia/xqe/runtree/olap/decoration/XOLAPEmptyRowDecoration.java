@@ -70,7 +70,7 @@ public class XOLAPEmptyRowDecoration extends XOLAPEdgeDecoration {
 		ListIterator<org.dom4j.Element> listIterator = childList.listIterator();
 		
 		while (listIterator.hasNext()) {
-			org.dom4j.Element anElement = (org.dom4j.Element) listIterator.next();
+			org.dom4j.Element anElement = listIterator.next();
 			String elementName = anElement.getName();
 
 			if ("OLAPEmptyRowDecorationRules".equals(elementName)) {
@@ -217,7 +217,7 @@ public class XOLAPEmptyRowDecoration extends XOLAPEdgeDecoration {
         	int rowsetId = -1;
         	
         	if ( aContextMember.getRowset() != null ) {					
-        		rowsetId = ((RSAPIRowset)aContextMember.getRowset()).getRowsetId();
+        		rowsetId = aContextMember.getRowset().getRowsetId();
         	}
         	
         	Iterator<AbstractOLAPDecorationRules> itRule = XOLAPEmptyRowDecoration.this.getDecorationRules().iterator();
@@ -283,7 +283,7 @@ public class XOLAPEmptyRowDecoration extends XOLAPEdgeDecoration {
         	rowsetIdToEmptyRowMap.clear();
         	
         	if ( !tupleBuffer.isEmpty() ) {
-        		ret = (ITuple) tupleBuffer.remove(0); 
+        		ret = tupleBuffer.remove(0); 
         	}
         	
 			return ret;
@@ -296,7 +296,7 @@ public class XOLAPEmptyRowDecoration extends XOLAPEdgeDecoration {
         public ContextMember findMatchedMember(ContextMember aMember, int rowsetId) {
         	
         	while (aMember != null && ( aMember.getRowset() == null || 
-        							   ((RSAPIRowset)aMember.getRowset()).getRowsetId() != rowsetId ) ) {
+        							   aMember.getRowset().getRowsetId() != rowsetId ) ) {
         		aMember = aMember.getContextMember();
         	}
         	
@@ -332,7 +332,7 @@ public class XOLAPEmptyRowDecoration extends XOLAPEdgeDecoration {
         private void consumeEmptyRowsBeforeTuple(ITuple aTuple) {
         	
         	int i = 0;			// loop index
-			Object [] listEmptyRowsetId = (Object []) rowsetIdToEmptyRowMap.keySet().toArray();
+			Object [] listEmptyRowsetId = rowsetIdToEmptyRowMap.keySet().toArray();
 
 			
 			while (i < listEmptyRowsetId.length) {
@@ -340,7 +340,7 @@ public class XOLAPEmptyRowDecoration extends XOLAPEdgeDecoration {
 				Object o = listEmptyRowsetId[i++];
 				Integer emptyRowsetId = (Integer)o;
 
-        		ITuple emptyRow = (ITuple) rowsetIdToEmptyRowMap.get( emptyRowsetId );
+        		ITuple emptyRow = rowsetIdToEmptyRowMap.get( emptyRowsetId );
         		ContextMember emptyMember = (ContextMember)emptyRow.getMember( decoratePosition );
         		// The emptyRowsetId matches the rowset in emptyMember
         		ContextMember matchedMember = findMatchedMember( emptyMember, emptyRowsetId.intValue() );
@@ -423,7 +423,7 @@ public class XOLAPEmptyRowDecoration extends XOLAPEdgeDecoration {
 			for (int j=listEmptyRowsetId.length-1; j>=i; j--)
 			{
 				Integer rowsetId = (Integer)listEmptyRowsetId[j];
-				ITuple emptyRow = (ITuple)rowsetIdToEmptyRowMap.remove(rowsetId);
+				ITuple emptyRow = rowsetIdToEmptyRowMap.remove(rowsetId);
 	    		ContextMember matchedMember = findMatchedMember( (ContextMember)emptyRow.getMember(decoratePosition), 
 	    				rowsetId.intValue() );
                 // Only footer rows are queued here. Pending header rows are already in the buffer,

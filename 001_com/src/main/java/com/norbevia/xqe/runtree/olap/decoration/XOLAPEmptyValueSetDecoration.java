@@ -63,7 +63,7 @@ public class XOLAPEmptyValueSetDecoration extends XOLAPEdgeDecoration
 		ListIterator<Element> listIterator = childList.listIterator();
 		while (listIterator.hasNext())
 		{
-			final Element anElement = (Element) listIterator.next();
+			final Element anElement = listIterator.next();
 			String elementName = anElement.getName();
 			
 			if("OLAPEmptyRowDecorationRules".equals(elementName))
@@ -138,7 +138,7 @@ public class XOLAPEmptyValueSetDecoration extends XOLAPEdgeDecoration
 	        // if there is a tuple remaining on the tuple buffer then return it
 	        if (tupleBuffer.isEmpty() ==  false)
 	        {
-	            ITuple aTuple = (ITuple) tupleBuffer.remove(0);
+	            ITuple aTuple = tupleBuffer.remove(0);
 	            coordinateMap.map(++newCoordinate, oldCoordinate);
 	            
 	            traceOutTuple(aTuple, oldCoordinate, newCoordinate);
@@ -250,7 +250,7 @@ public class XOLAPEmptyValueSetDecoration extends XOLAPEdgeDecoration
 	        if(getTupleFromBuffer) {
 	            // Returns the first buffered empty row now; the rest, including the queued source
 	            // tuple, are drained by later calls.
-	            aTuple = (ITuple) tupleBuffer.remove(0);
+	            aTuple = tupleBuffer.remove(0);
 	        }
 	       
             // Without a footer match the source tuple is returned now and any empty rows created
@@ -367,7 +367,7 @@ public class XOLAPEmptyValueSetDecoration extends XOLAPEdgeDecoration
             ITuple aTuple, int tuplePosition) {
         List<AbstractOLAPDecorationRules> decoRules = getDecorationRules();
         List<AbstractOLAPDecorationRules> rowsetDecoRules = new ArrayList<AbstractOLAPDecorationRules>();
-        IMember aMember = (IMember)aTuple.getMember(tuplePosition);
+        IMember aMember = aTuple.getMember(tuplePosition);
         if (aMember.isContextMember() == true)
         {
             ContextMember aContextMember = (ContextMember) aMember;

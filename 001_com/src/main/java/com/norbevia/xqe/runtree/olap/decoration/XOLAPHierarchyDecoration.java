@@ -118,7 +118,7 @@ public class XOLAPHierarchyDecoration extends XOLAPEdgeDecoration
 			// calculations and a base of 3 the result is 5.
 			while (nRuleIndex < localQueryCalcs.size())
 			{
-				calc = (OLAPQueryCalculationRules)localQueryCalcs.get(nRuleIndex);
+				calc = localQueryCalcs.get(nRuleIndex);
 
 				if (!calc.isSummary())
 				{

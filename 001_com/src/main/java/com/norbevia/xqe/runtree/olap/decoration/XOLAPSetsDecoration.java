@@ -351,7 +351,7 @@ public class XOLAPSetsDecoration extends XOLAPEdgeDecoration
 		int nestingSize = nestingList.size();
 		for(int i=0;i<nestingSize;i++)
 		{
-			Nesting aNesting = (Nesting)nestingList.get(i);
+			Nesting aNesting = nestingList.get(i);
 			aNesting.dump(trace);
 		}
 	}	

@@ -297,7 +297,7 @@ public abstract class AbstractOLAPColumn extends
       ListIterator<Element> listIterator = childList.listIterator();
       while( listIterator.hasNext() )
       {
-         Element anElement = (Element) listIterator.next();
+         Element anElement = listIterator.next();
          String elementName = anElement.getName();
          if ( elementName.equals( "rules" ) )
          {

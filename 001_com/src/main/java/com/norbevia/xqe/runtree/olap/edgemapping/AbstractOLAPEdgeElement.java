@@ -386,7 +386,7 @@ public abstract class AbstractOLAPEdgeElement implements IXQEPersist {
 			if (this.isColumn())										
 				throwInvalidTargetForEdgeMappingAction(anAction);	
 			AbstractOLAPRow thisRow = (AbstractOLAPRow) this;		
-			if (((AbstractOLAPRow)thisRow).isCycle())
+			if (thisRow.isCycle())
 				throwInvalidTargetForEdgeMappingAction(anAction);					
 			LockContextColumn lockContextColumn = (LockContextColumn) anAction;			
 			Integer targetId = lockContextColumn.getTargetId();
@@ -609,7 +609,7 @@ public abstract class AbstractOLAPEdgeElement implements IXQEPersist {
 		Attribute att;
 		int size = theElement.attributeCount();
 		for (int i = 0; i < size; i++) {			
-			att =  (Attribute)theElement.attribute(i); 
+			att =  theElement.attribute(i); 
 			restoreAttributeProperty(ctx, att, theElement); 				
 		}	
 	}

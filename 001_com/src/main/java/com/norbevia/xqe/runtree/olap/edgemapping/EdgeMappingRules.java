@@ -803,7 +803,7 @@ public class EdgeMappingRules {
                                 // No context column for the tuple position: the owner itself or the column
                                 // that provides the context through a copy context is used.
                                 if( (parentRow.getParentRow() == parentRow.getRootRowCycle()  ) ) {
-                                    ((MemberDescriptor) getMemberDescriptorList().get(0)).setSucessfullyUsed(true);
+                                    getMemberDescriptorList().get(0).setSucessfullyUsed(true);
                                     return getOwner();                                                
                                 } else if( (parentRow.getNumberOfColumns() > parentRow.indexOf(getOwner()) + 1) ) {
                                     AbstractOLAPColumn nextColumn = parentRow.getColumn(parentRow.indexOf(getOwner()) + 1);
@@ -813,7 +813,7 @@ public class EdgeMappingRules {
                                                 parentRow, copyContext);
                                     } else if( (copyContext = (CopyContext) getOwner().getActionOfTypeForMUN(12, null)) != null ) {
                                         
-                                        ((MemberDescriptor) getMemberDescriptorList().get(0)).setSucessfullyUsed(true);
+                                        getMemberDescriptorList().get(0).setSucessfullyUsed(true);
                                         AbstractOLAPColumn contextProvider = getContextProviderFromCopyContext(aMember,
                                                 parentRow, copyContext);
                                         return contextProvider;
@@ -909,12 +909,12 @@ public class EdgeMappingRules {
     private AbstractOLAPColumn appliesForMUNType(IMember aMember, boolean modifyState) {
         String aMUN = aMember.getUniqueName();
         // single member rule, the member list index is not used to find the member
-        if( getMemberDescriptorList().size() == 1 && ((MemberDescriptor) getMemberDescriptorList().get(0)).getMUN().equals(aMUN) ) {
+        if( getMemberDescriptorList().size() == 1 && getMemberDescriptorList().get(0).getMUN().equals(aMUN) ) {
             if( modifyState ) {
                 stDone = true;
 		        incrementNextMemberListIndex();
             }
-            ((MemberDescriptor) getMemberDescriptorList().get(0)).setSucessfullyUsed(true);
+            getMemberDescriptorList().get(0).setSucessfullyUsed(true);
             return getOwner();
 		}
         // The starting index is saved so a stateless probe (modifyState false) leaves the index
@@ -924,7 +924,7 @@ public class EdgeMappingRules {
         // again until reset() is called. Example: with three MUNs and an index of 1, the first MUN
         // no longer matches.
         for(int index = getNextMemberListIndex(); index< getMemberDescriptorList().size();index++) {
-            String currUniqueName = ((MemberDescriptor) getMemberDescriptorList().get(index)).getMUN();
+            String currUniqueName = getMemberDescriptorList().get(index).getMUN();
             if( currUniqueName == null ) 
                 continue;
 			if (aMUN.equals(currUniqueName)) {  
@@ -949,7 +949,7 @@ public class EdgeMappingRules {
 				    // stateless use of the rule, so put the index back the way it was
 				    setNextMemberListIndex(orgNexMemberListIndex);
 				}
-                ((MemberDescriptor) getMemberDescriptorList().get(index)).setSucessfullyUsed(true);
+                getMemberDescriptorList().get(index).setSucessfullyUsed(true);
 				return getOwner();
 			}
 		}
@@ -1049,7 +1049,7 @@ public class EdgeMappingRules {
 			// Iterate over the list of member descriptors and dump each one of them.
 			Iterator<MemberDescriptor> iterator = memberDescriptorList.iterator();
 			while (iterator.hasNext()) {
-				MemberDescriptor memberDescriptor = (MemberDescriptor) iterator.next();
+				MemberDescriptor memberDescriptor = iterator.next();
 				memberDescriptor.dump(trace);
 			}
 		}
@@ -1061,7 +1061,7 @@ public class EdgeMappingRules {
 	        trace.beginElement("calculatedMUNs", -1);
 			Iterator<MemberDescriptor> iterator = calculatedMemberList.iterator();
 			while (iterator.hasNext()) {
-                MemberDescriptor calculatedMember = (MemberDescriptor) iterator.next();
+                MemberDescriptor calculatedMember = iterator.next();
                 calculatedMember.dump(trace);
             }
 			trace.endElement();
@@ -1128,7 +1128,7 @@ public class EdgeMappingRules {
 		}
 		if( memberMapByName != null ) {
 		    for(String mun : memberMapByName.keySet()) {
-		        AbstractMDXMember abstractMDXMember = (AbstractMDXMember) memberMapByName.get(mun);
+		        AbstractMDXMember abstractMDXMember = memberMapByName.get(mun);
 				newRules.mapMemberByName(abstractMDXMember);
 		    }
 		}
@@ -1175,7 +1175,7 @@ public class EdgeMappingRules {
 		List<MemberDescriptor> newCalculatedMemberList = new ArrayList();
 		for( Iterator<MemberDescriptor> filler = getMemberDescriptorList().iterator(); filler.hasNext(); ) {
 		    MemberDescriptor descriptor = filler.next();
-			AbstractMDXMember abstractMDXMember = (AbstractMDXMember) memberMapByName.get(descriptor.getMUN());
+			AbstractMDXMember abstractMDXMember = memberMapByName.get(descriptor.getMUN());
 			// A descriptor whose MUN is not in the member map is kept unchanged. If it is a
 			// calculation, it is still registered with the root cycle so isKnownCalculation keeps
 			// recognising it.
@@ -1234,7 +1234,7 @@ public class EdgeMappingRules {
 	                        // A context owner takes replacement 0. The remaining replacements go
 	                        // to the other non-context CM columns of the parent cycle that share
 	                        // the owner's tuple position.
-	                        abstractMDXMember = (AbstractMDXMember) replacements.get(0);
+	                        abstractMDXMember = replacements.get(0);
 	                        mapMemberByName(abstractMDXMember);
 	                        // the other CM columns of the cycle on the same tuple position get the remaining replacements
                             int numOfQualifiedCols = 0;
@@ -1322,8 +1322,8 @@ public class EdgeMappingRules {
 		}
 		
         for(int i = 0;i<newMemberDescriptorListForDuplication.size();i++){
-        	MemberDescriptor newDescriptor = (MemberDescriptor) newMemberDescriptorListForDuplication.get(i);
-        	MemberDescriptor orgDescriptor = (MemberDescriptor) orgMemberDescriptorListForDuplication.get(i);
+        	MemberDescriptor newDescriptor = newMemberDescriptorListForDuplication.get(i);
+        	MemberDescriptor orgDescriptor = orgMemberDescriptorListForDuplication.get(i);
         	
         	// The original calculation is looked up by the old descriptor's MUN. The map entry for
         	// that MUN must still point to the union calculation at this point.
@@ -1377,9 +1377,9 @@ public class EdgeMappingRules {
 			return;
 		}
 		for(Iterator<MemberDescriptor> filler = getMemberDescriptorList().iterator(); filler.hasNext(); ) {
-		    MemberDescriptor descriptor = (MemberDescriptor) filler.next();
+		    MemberDescriptor descriptor = filler.next();
 
-			AbstractMDXMember abstractMDXMember = (AbstractMDXMember) memberMapByName.get(descriptor.getMUN());
+			AbstractMDXMember abstractMDXMember = memberMapByName.get(descriptor.getMUN());
 			if( abstractMDXMember != null ) {
 			    // Only root alias MUNs, which end in ".[*]", are rewritten. They get the root
 			    // member's unique name of the mapped member's hierarchy; the map key is not
@@ -1414,9 +1414,9 @@ public class EdgeMappingRules {
 		}
 
 		for(Iterator<MemberDescriptor> filler = getMemberDescriptorList().iterator(); filler.hasNext(); ) {
-		    MemberDescriptor descriptor = (MemberDescriptor) filler.next();
+		    MemberDescriptor descriptor = filler.next();
 
-			AbstractMDXMember abstractMDXMember = (AbstractMDXMember) memberMapByName.get(descriptor.getMUN());
+			AbstractMDXMember abstractMDXMember = memberMapByName.get(descriptor.getMUN());
 			if( abstractMDXMember != null ) {
 				if (abstractMDXMember.getType() != OLAPNodeTypeEnum.MDX_DEFAULTMEMBER ) {
 					continue;
@@ -1611,7 +1611,7 @@ public class EdgeMappingRules {
 			return hierarchyOfOwner;
 		}
     	if (memberDescriptorList != null && memberDescriptorList.isEmpty() == false) {
-    		return ((EdgeMappingRules.MemberDescriptor) memberDescriptorList.get(0)).getHierarchy();
+    		return memberDescriptorList.get(0).getHierarchy();
     	} 
         return null;
     }
@@ -1990,7 +1990,7 @@ public class EdgeMappingRules {
         int descriptorIdx=-1;
         for(MemberDescriptor descriptor : getMemberDescriptorList() ) {
             descriptorIdx++;
-		    aDescriptor = (MemberDescriptor) aRule.getMemberDescriptorList().get(descriptorIdx); 
+		    aDescriptor = aRule.getMemberDescriptorList().get(descriptorIdx); 
 		    switch(getType()) {
 			    // these types' member descriptors are always the same
 		        case HUN_TYPE:
@@ -2197,7 +2197,7 @@ public class EdgeMappingRules {
 		StringBuilder fillerTagPrefix = new StringBuilder("XQE");
 		fillerTagPrefix.append("_FT");
 	    // A filler-tag rule is a MUN rule with exactly one descriptor whose MUN contains "XQE_FT".
-	    return getType() == MUN_TYPE && getMemberDescriptorList().size() == 1 && ((MemberDescriptor)getMemberDescriptorList().get(0)).getMUN().contains(fillerTagPrefix.toString());
+	    return getType() == MUN_TYPE && getMemberDescriptorList().size() == 1 && getMemberDescriptorList().get(0).getMUN().contains(fillerTagPrefix.toString());
     }
     
 	/**

@@ -482,7 +482,7 @@ public class OLAPRow extends AbstractOLAPRow
             insertCrossDimSpacer = (InsertCrosstabSpacer)this.getActionOfTypeForMUN(13, null);
             if (insertCrossDimSpacer != null)
             {
-                CrosstabSpacerDescriptor spacerDescriptor = (CrosstabSpacerDescriptor)insertCrossDimSpacer.getSpacerList().get(0);
+                CrosstabSpacerDescriptor spacerDescriptor = insertCrossDimSpacer.getSpacerList().get(0);
                 // Only the first spacer descriptor is looked at. Position 4 matches against the
                 // first rowset, every other position against the last rowset.
                 if ( spacerDescriptor.getPosition() == 4 )

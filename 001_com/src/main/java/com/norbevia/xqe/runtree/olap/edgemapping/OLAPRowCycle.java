@@ -591,7 +591,7 @@ public class OLAPRowCycle extends AbstractOLAPRow {
 					for (int i = 0; i < lastRow.getNumberOfColumns(); i++) {
 						AbstractOLAPColumn currColumn = lastRow.getColumn(i);
 						int rnlcType = 6;
-						if (currColumn.getActionOfTypeForMUN(rnlcType, null) != null && currColumn.getRules().getMemberDescriptorList().size() == 1 && currColumn.getRulesType() == 2 && ((EdgeMappingRules.MemberDescriptor) currColumn.getRules().getMemberDescriptorList().get(0)).getMUN().equals(aTuple.getMember(i).getUniqueName())) {
+						if (currColumn.getActionOfTypeForMUN(rnlcType, null) != null && currColumn.getRules().getMemberDescriptorList().size() == 1 && currColumn.getRulesType() == 2 && currColumn.getRules().getMemberDescriptorList().get(0).getMUN().equals(aTuple.getMember(i).getUniqueName())) {
 							stResetCycle = false;
 							break;
 						}
@@ -695,7 +695,7 @@ public class OLAPRowCycle extends AbstractOLAPRow {
 				continue;
 			}
 			if (nextRow.isCycle()) {
-				OLAPContextColumn contextColOfNextRow = (OLAPContextColumn) ((AbstractOLAPRow) nextRow).getFirstColumn();
+				OLAPContextColumn contextColOfNextRow = (OLAPContextColumn) nextRow.getFirstColumn();
 				// if we are in locked state, we are expecting the row before the being locked one
 				if (this.getIterator().getIndexOfLastMappedMember() == contextColOfNextRow.getTuplePosition() && contextColOfNextRow.isLocked() == 1) {
 					IMember targetMember = aTuple.getMember(contextColOfNextRow.getTuplePosition());
@@ -786,8 +786,8 @@ public class OLAPRowCycle extends AbstractOLAPRow {
 		// Without a context column of its own, a locked nested cycle whose tuple position holds a tag member makes
 		// the mapping start one row earlier.
 		AbstractOLAPColumn firstColumnOfThis = getFirstColumn();
-		if (firstColumnOfThis == null && nextRow.isCycle() && ((OLAPContextColumn) ((AbstractOLAPRow) nextRow).getFirstColumn()).isLocked() == 1) {
-			int tuplePosition = ((AbstractOLAPRow) nextRow).getFirstColumn().getTuplePosition();
+		if (firstColumnOfThis == null && nextRow.isCycle() && ((OLAPContextColumn) nextRow.getFirstColumn()).isLocked() == 1) {
+			int tuplePosition = nextRow.getFirstColumn().getTuplePosition();
 			if (CalcMemberReferencePrefixes.isTag(aTuple.getMember(tuplePosition))) {
 				// The row before the nested cycle is the one expected to hold the tag.
 				AbstractOLAPRow prevRow = nextRowIndex > 0 ? rows.get(nextRowIndex - 1) : null;
@@ -1033,7 +1033,7 @@ public class OLAPRowCycle extends AbstractOLAPRow {
 						this.setNextRowIndex(rowIndex + 1);
 					}
 					if (this.getRootRowCycle().getstPostponedInputForHandlingPrevUnbalanced() != null) {
-						ITuple mappedTuple = (ITuple) currentRow.getMappedTuple();
+						ITuple mappedTuple = currentRow.getMappedTuple();
 						ContextMember targetMember = (ContextMember) mappedTuple.getMember(firstColumnOfThis.getTuplePosition());
 						ContextMember context = firstColumnOfThis.createContextMember();
 						if (targetMember != null) {
@@ -1078,7 +1078,7 @@ public class OLAPRowCycle extends AbstractOLAPRow {
 					}
 					// Two consecutive rows rendering measure details require a cycle reset.
 					if (rowIndex > 0 && !isCurrentRowCycle && ((OLAPRow) currentRow).containsMeasureDetailColumn()) {
-						AbstractOLAPRow previousRow = (AbstractOLAPRow) rows.get(rowIndex - 1);
+						AbstractOLAPRow previousRow = rows.get(rowIndex - 1);
 						if (!previousRow.isCycle() && ((OLAPRow) previousRow).containsMeasureDetailColumn()) {
 							this.stResetCycle = true;
 						}
@@ -1381,7 +1381,7 @@ public class OLAPRowCycle extends AbstractOLAPRow {
 	}
 
 	public AbstractOLAPRow getRow(int index) {
-		return (AbstractOLAPRow) rows.get(index);
+		return rows.get(index);
 	}
 
 	public int getNumberOfRows() {

@@ -190,7 +190,7 @@ public class MDXEngineException extends XQERuntimeException {
         if(infoData == null){
         	infoData = QueryContextFactory.newInstance();
         }
-        return getLocalizedMessage(((QueryContext) infoData).getLocale());
+        return getLocalizedMessage(infoData.getLocale());
     }
 
     public String getLocalizedMessage(Locale locale) {

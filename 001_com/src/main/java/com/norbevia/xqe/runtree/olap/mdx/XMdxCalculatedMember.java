@@ -164,7 +164,7 @@ public class XMdxCalculatedMember extends XMdxNode {
     public void dumpProperties(XQETrace trace) {
         Iterator<Map.Entry<String, Object>> it = getProperties().entrySet().iterator();
         while (it.hasNext()) {
-            Map.Entry<String, Object> entry = (Map.Entry<String, Object>) it.next();
+            Map.Entry<String, Object> entry = it.next();
             // The identifier is held as a String[] and is rebuilt for the trace as [a].[b].[c].
             if (entry.getKey().equalsIgnoreCase(XMdxCalculatedMember.PROPERTY_IDENTIFIER)) {
                 StringBuilder sb = new StringBuilder();
@@ -487,7 +487,7 @@ public class XMdxCalculatedMember extends XMdxNode {
 					
 					for (int j=0;j<cubeHierarchies.size();j++)
 					{
-						IHierarchy hier = (IHierarchy)cubeHierarchies.get(j);
+						IHierarchy hier = cubeHierarchies.get(j);
 						Dimension dim = (Dimension)hier.getDimension();
 						try
 						{
@@ -709,7 +709,7 @@ public class XMdxCalculatedMember extends XMdxNode {
         // Set any attributes on the XMdxCalculatedMember as properties on the calculated member
         for (Iterator<Map.Entry<String, Object>> it = getProperties().entrySet().iterator(); it.hasNext();) 
         {
-            Map.Entry<String, Object> entry = (Map.Entry<String, Object>) it.next();
+            Map.Entry<String, Object> entry = it.next();
             if (entry.getKey().equalsIgnoreCase(XMdxCalculatedMember.PROPERTY_SOLVE_ORDER))
             {
                 // Set the numeric solve order.

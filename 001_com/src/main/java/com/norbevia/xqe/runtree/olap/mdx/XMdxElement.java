@@ -859,11 +859,11 @@ public class XMdxElement extends XMdxNode
 	            }
 	            else if (identifier.equals(FUNCTION_HIERARCHY))
 	            {
-	                result = (IHierarchy)dimension.getDefaultHierarchy();
+	                result = dimension.getDefaultHierarchy();
 	            }
 	            else if (identifier.equals(FUNCTION_LEVELS))
 	            {
-	                IHierarchy hier = (IHierarchy)dimension.getDefaultHierarchy();
+	                IHierarchy hier = dimension.getDefaultHierarchy();
 	                List<ILevel> levelsList = hier.getLevels();
 	                result = levelsList.toArray(new Level[levelsList.size()]);
 	            }
@@ -900,7 +900,7 @@ public class XMdxElement extends XMdxNode
             if (result == null)
             {
                 // resolve the identifier as a hierarchy or a level of the dimension
-                IHierarchy hierarchy = (IHierarchy)dimension.getHierarchy(identifier);
+                IHierarchy hierarchy = dimension.getHierarchy(identifier);
                 ILevel level = null;
                 XMdxTuple mdxTuple = (XMdxTuple)getAncestorOfType(XNodeTypeEnum.XMDXTUPLE);
                 // In TMR cubes, inside a member tuple, only hierarchies are looked up, so a level
@@ -2347,7 +2347,7 @@ public class XMdxElement extends XMdxNode
     }
     private boolean hasAtMemberFlag(XDataContext dataContext)
     {
-        Object atMemberProperty = (Object) getParameterObject(AT_MEMBER, dataContext);
+        Object atMemberProperty = getParameterObject(AT_MEMBER, dataContext);
         if (atMemberProperty != null && atMemberProperty instanceof Boolean)
         {
             return (Boolean)atMemberProperty;
@@ -2357,7 +2357,7 @@ public class XMdxElement extends XMdxNode
     private boolean isLastCompositePart(XDataContext dataContext)
     {
 
-        Object lastPartObj = (Object) getParameterObject("lastCompositePart", dataContext);
+        Object lastPartObj = getParameterObject("lastCompositePart", dataContext);
         if (lastPartObj != null && lastPartObj instanceof Boolean)
         {
             return (Boolean)lastPartObj;
@@ -2632,7 +2632,7 @@ public class XMdxElement extends XMdxNode
             }
             if (result == null)
             {
-                IDimension dim = (IDimension)member.getDimension();
+                IDimension dim = member.getDimension();
                 if (dim instanceof NoddyDimension)
                 {
                     result = ((IMemberCubics)member).createChild(identifier);
@@ -2778,9 +2778,9 @@ public class XMdxElement extends XMdxNode
                     if (dimFromParam.getUniqueName().equals(dim.getUniqueName()))
                     {
                         if (dim instanceof LOLAPDimension) {
-                            hier = (IHierarchy)dim.getHierarchy(hier.getUniqueName());
+                            hier = dim.getHierarchy(hier.getUniqueName());
                         }else {
-                            hier = (IHierarchy)dim.getHierarchy(hier.getName());
+                            hier = dim.getHierarchy(hier.getName());
                         }
                         break;
                     }

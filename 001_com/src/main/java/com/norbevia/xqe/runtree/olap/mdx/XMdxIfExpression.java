@@ -217,7 +217,7 @@ public class XMdxIfExpression extends XMdxNode {
 			while (blockIter.hasNext()) {
 				// blockObj[i] is the cell of childBlocks[i] for the current tuple, or null when
 				// that block has none.
-				Object[] blockObj = (Object[]) (Object[]) blockIter.next();
+				Object[] blockObj = (Object[]) blockIter.next();
 
 				if (null != blockObj[0]) { // true tuples
 					retBlock.add(blockIter, blockObj[0]);
@@ -398,7 +398,7 @@ public class XMdxIfExpression extends XMdxNode {
 		ICalculationEngine calcEngine = interpreterContext
 										.getCalculationEngine();
 		@SuppressWarnings("unchecked")
-		Collection<NamedSet> namedSets = (Collection<NamedSet>) calcEngine.getNamedSets().values();
+		Collection<NamedSet> namedSets = calcEngine.getNamedSets().values();
 		HashMap<NamedSet, Block> currContextInsBlocks = new HashMap<NamedSet, Block>();
 		Iterator<NamedSet> namedSetIter = namedSets.iterator();
 		
@@ -430,7 +430,7 @@ public class XMdxIfExpression extends XMdxNode {
 		ICalculationEngine calcEngine = interpreterContext
 										.getCalculationEngine();
 		@SuppressWarnings("unchecked")
-		Collection<NamedSet> namedSets = (Collection<NamedSet>) calcEngine.getNamedSets().values();
+		Collection<NamedSet> namedSets = calcEngine.getNamedSets().values();
 
 		Iterator<NamedSet> namedSetIter = namedSets.iterator();
 		

@@ -1051,7 +1051,7 @@ public class XMdxSelect extends XMdxNode
         LOLAPMediator<Boolean> mediator = 
                 new LOLAPMediator<Boolean>(
                       // applies to TM1 cubes with multiple hierarchy support
-                      () -> theCube instanceof LOLAPTM1Cube && ((Cube)theCube).multipleHierarchySupport(),
+                      () -> theCube instanceof LOLAPTM1Cube && theCube.multipleHierarchySupport(),
                       // version of the TM1 server
                       () -> ((LOLAPTM1Cube)theCube).getTM1ServerVersion());
         Hierarchy currHierarchy = null;

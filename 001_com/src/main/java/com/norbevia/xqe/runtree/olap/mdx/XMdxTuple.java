@@ -491,7 +491,7 @@ public class XMdxTuple extends XMdxNode {
 				if (idx >= members.size()) {
 					break;
 				}
-				IMember mme = (IMember) members.get(idx);
+				IMember mme = members.get(idx);
 
 				if (mme == startMember) {
 					break;
@@ -501,7 +501,7 @@ public class XMdxTuple extends XMdxNode {
 		
 		// Without an end member, the range runs to the end of the level.
 		for (; idx < members.size(); idx++) {
-			IMember member = (IMember) members.get(idx);
+			IMember member = members.get(idx);
 			setTuples.add(new Tuple(member));
 
 			if (member == endMember) {
@@ -521,7 +521,7 @@ public class XMdxTuple extends XMdxNode {
 	String[] getMemberNameValuesFromComposite(int index) {
 		List<String> values = new ArrayList<String>();
 
-		IXQEQueryNode[] compositeChildren = (IXQEQueryNode[]) getChild(index)
+		IXQEQueryNode[] compositeChildren = getChild(index)
 				.getChildren();
 
 		// the first three children are skipped

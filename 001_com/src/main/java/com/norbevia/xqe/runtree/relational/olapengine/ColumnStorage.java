@@ -128,7 +128,7 @@ public class ColumnStorage extends AbstractColumnStorage {
 		public boolean retrieve() {
 			if (!isLoaded) {
 				if (values.size() > 0) {
-					IValue value = (IValue) values.removeFirst();
+					IValue value = values.removeFirst();
 					allocator.releaseMemory(value.sizeOf());
 					buffer.copyFrom(value);
 				} else {

@@ -279,7 +279,7 @@ public class WindowDescriptor implements IXQEPersist {
         // names are ignored; fields with no attribute keep their current values rather than the
         // capture defaults.
         for (int i = 0; i < size; i++) {
-            final Attribute att = (Attribute)node.attribute(i);
+            final Attribute att = node.attribute(i);
             restoreAttributeProperty(ctx, att, node);
         }
     }

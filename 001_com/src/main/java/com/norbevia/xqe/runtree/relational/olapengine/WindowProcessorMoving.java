@@ -190,14 +190,14 @@ public class WindowProcessorMoving implements IWindowProcessor,
     @Override
     public IValue getParameter(XDataContext aContext, int index) {
         if (removing)
-            return ((IValue)inList.removeFirst());
+            return inList.removeFirst();
         else {
             // A copy is queued because the original parameter value can change when later rows are
             // read.
             inList
-                .addLast((IValue)((IValue)xFunction.getParameter(aContext, index))
+                .addLast((IValue)xFunction.getParameter(aContext, index)
                          .copy());
-            return ((IValue)inList.getLast());
+            return inList.getLast();
         }
     }
 

@@ -453,7 +453,7 @@ public class XVectorContext {
 		List<Element> children = inputNode.elements();
 		if (children.size() > 0) {
 			// Only the first child element is checked for the scratch column list.
-			Element child = (Element) children.get(0);
+			Element child = children.get(0);
 			if (child.getName().equals(ELEMENT_SCRATCHCOLUMNS)) {
 				children = child.elements();
 				for (Element column : children) {

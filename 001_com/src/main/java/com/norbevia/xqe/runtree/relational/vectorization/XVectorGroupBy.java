@@ -128,44 +128,44 @@ public class XVectorGroupBy extends XTabularResultSet
         // list, group-by list, non-group-by list, then the input node; it.next() throws
         // NoSuchElementException if one is absent.
         Iterator<Element> it = inputNode.elements().iterator();
-        Element child = (Element)it.next();
+        Element child = it.next();
         vContext = new XVectorContext();
       	vContext.capture(env, child);
        	
-        child = (Element)it.next();
+        child = it.next();
         
         List<Element> exprList = child.elements();
         outputList = new XVectorExpression[exprList.size()];
         for(int i = 0; i < exprList.size(); i++)
         {
-        	child = (Element)exprList.get(i);
+        	child = exprList.get(i);
         	XVectorExpression xNode = (XVectorExpression)nodeFactory.createNodeByName(
         			child.getName());
             xNode.capture(env, child);
             outputList[i] = xNode;
         }
 
-        child = (Element)it.next();
+        child = it.next();
         
         exprList = child.elements();
         functionList = new XVectorSetFunction[exprList.size()];
         for(int i = 0; i < exprList.size(); i++)
         {
-        	child = (Element)exprList.get(i);
+        	child = exprList.get(i);
         	XVectorSetFunction xNode = (XVectorSetFunction)nodeFactory.createNodeByName(
         			child.getName());
             xNode.capture(env, child);
             functionList[i] = xNode;
         }
  
-        child = (Element)it.next();
+        child = it.next();
         
         exprList = child.elements();
         
         if (exprList != null) {
         	groupByList = new int[exprList.size()];
         	for (int i=0; i < exprList.size(); i++) {
-        		child = (Element)exprList.get(i);
+        		child = exprList.get(i);
         		// Each column number indexes a column of the child's rowset, as used when building
         		// tRowsetInfo.
         		groupByList[i] = Integer.valueOf(child.attributeValue(ATTRIBUTE_COLUMNNO));
@@ -174,21 +174,21 @@ public class XVectorGroupBy extends XTabularResultSet
         	groupByList = new int[0];
         }
 
-        child = (Element)it.next();
+        child = it.next();
         
         exprList = child.elements();
         
         if (exprList != null) {
         	nonGroupByList = new int[exprList.size()];
         	for (int i=0; i < exprList.size(); i++) {
-        		child = (Element)exprList.get(i);
+        		child = exprList.get(i);
         		nonGroupByList[i] = Integer.valueOf(child.attributeValue(ATTRIBUTE_COLUMNNO));
         	}
         } else {
         	nonGroupByList = new int[0];
         }
 
-        child = (Element)it.next();
+        child = it.next();
         XNode xChild = (XNode)nodeFactory.createNodeByName(child.getName());
         xChild.capture(env, child);
         addChild(xChild);    

@@ -304,7 +304,7 @@ public class XVectorProject extends XTabularResultSet {
     	String pname = node.attributeValue( "pname" );
     	if( pname.equals( ELEMENT_OUTPUTLIST ) ) {
     		Object val = ctx.elementValue( node );
-    		outputList = (XVectorExpression[])(XVectorExpression[])val;
+    		outputList = (XVectorExpression[])val;
     	} else {
     		super.restoreElementProperty( ctx, node, inputNode );
     	}

@@ -357,7 +357,7 @@ public class XV5AlternateMeasureCellUpdateResultSet extends AbstractXV5CellUpdat
             baseOrdinal = getBaseResultSet().getV5EdgeSize(edge);
             return baseOrdinal;
         }
-        return ((Long)altMeasureEdgeOrdinals[(int)oldOrdinal]).longValue();
+        return altMeasureEdgeOrdinals[(int)oldOrdinal].longValue();
     }
 
     @Override

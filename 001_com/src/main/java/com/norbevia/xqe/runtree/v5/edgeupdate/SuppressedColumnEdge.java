@@ -68,7 +68,7 @@ final class SuppressedColumnEdge extends AbstractXSuppressEdge
     private void determineIfListHasMeasure(RSAPIEdge columnEdge) {
         mHasMeasureColumn = false;
         // get the rowsets on the edge and see if any is a measure.
-        RSAPIEdgeRowset[] rowSets = (RSAPIEdgeRowset[])columnEdge.getRowsets();
+        RSAPIEdgeRowset[] rowSets = columnEdge.getRowsets();
         for (RSAPIEdgeRowset rs : rowSets) {
             // The loop stops at the first measure rowset. An edge with no rowsets leaves the flag
             // false.

@@ -496,7 +496,7 @@ public class XV5ShowAllIterator extends XIterator
             RowValue currRowValue = stLastPorcessedRowValue ;
             IValue[] columns = stLastPorcessedRowValue.getColumns();
             ContextBase targetColumn = (ContextBase) columns[targetColumnIdx];
-            IMember missingMember = (IMember)showAllMemberList.get(++stLastInsertedMemberIdx);
+            IMember missingMember = showAllMemberList.get(++stLastInsertedMemberIdx);
             IValue[] newValues = createValueArrayForMissingRow(currRowValue, targetColumn,missingMember);
             if(rowValue != null )
             {
@@ -659,7 +659,7 @@ public class XV5ShowAllIterator extends XIterator
                 //still in same context: inject the next member
                 IValue[] columns = stLastPorcessedRowValue.getColumns();
                 ContextBase targetColumn1 = (ContextBase) columns[targetColumnIdx];
-                missingMember =(IMember)showAllMemberList.get(++stLastInsertedMemberIdx);
+                missingMember =showAllMemberList.get(++stLastInsertedMemberIdx);
                 IValue[] newValues = createValueArrayForMissingRow(stLastPorcessedRowValue, targetColumn1,missingMember);
                 if(rowValue != null)
                 {
@@ -687,7 +687,7 @@ public class XV5ShowAllIterator extends XIterator
                 if(stLastInsertedMemberIdx < showAllMemberList.size() - 1 ){    
                     IValue[] columns = stLastPorcessedRowValue.getColumns();
                     ContextBase targetColumn1 = (ContextBase) columns[targetColumnIdx];
-                    IMember missingMember1 =(IMember)showAllMemberList.get(++stLastInsertedMemberIdx);
+                    IMember missingMember1 =showAllMemberList.get(++stLastInsertedMemberIdx);
                     IValue[] newValues = createValueArrayForMissingRow(stLastPorcessedRowValue, targetColumn1,missingMember1);
                     stLastPorcessedRowValue = DataValueFactory.createRowValue(newValues);
                     return stLastPorcessedRowValue;

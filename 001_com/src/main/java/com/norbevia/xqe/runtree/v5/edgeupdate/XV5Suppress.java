@@ -87,7 +87,7 @@ public final class XV5Suppress extends AbstractXV5EdgeUpdate {
 		ListIterator<Element> it = suppressSpecsList.listIterator();
 		int i = 0;
 		while (it.hasNext()) {
-			final Element anElement = (Element) it.next();
+			final Element anElement = it.next();
 			
 			// EdgeNum is required: a missing or non-numeric value makes parseInt throw and aborts
 			// capture.
@@ -119,7 +119,7 @@ public final class XV5Suppress extends AbstractXV5EdgeUpdate {
 		// the same way.
 		trace.attribute(CHECK_FOR_SPACERS, Boolean.toString(mCheckForSpacers));
 		for (Iterator<XSuppressSpec> it = mSuppressSpecs.iterator(); it.hasNext(); ) {
-			final XSuppressSpec suppressSpec = (XSuppressSpec) it.next();
+			final XSuppressSpec suppressSpec = it.next();
 			trace.beginElement(SUPPRESS_SPEC, -1);
 			trace.attribute("EdgeNum", Integer.toString(suppressSpec.getEdgeNum()));
 			trace.attribute(NULLS, Boolean.toString(suppressSpec.getNulls()));

@@ -36,7 +36,7 @@ public final class XV5SuppressResultSet extends AbstractXV5EdgeUpdateResultSet
         
         for (int edgeNum = 0; edgeNum < mEdges.length; edgeNum++) {
             RSAPIEdge edge = mEdges[edgeNum];
-            v5EdgeOrdering[edgeNum] = (int)edge.getOrdinal();
+            v5EdgeOrdering[edgeNum] = edge.getOrdinal();
         }
         		
         // After sorting, entry i of v5EdgeOrdering is the i-th smallest ordinal.
@@ -47,7 +47,7 @@ public final class XV5SuppressResultSet extends AbstractXV5EdgeUpdateResultSet
         // copy.
         for (int i = 0; i < v5EdgeOrdering.length; i++) {
         	for (int j = 0; j < mEdges.length; j++) {
-	            if ((int)mEdges[j].getOrdinal() == v5EdgeOrdering[i]) {
+	            if (mEdges[j].getOrdinal() == v5EdgeOrdering[i]) {
 	                axisOrdering[i] = j;
 	            }
 	        }

@@ -72,7 +72,7 @@ public class XV5ErrorCellListUpdateResultSet extends V5ResultSet {
 		//Replace current XValue object with a clone object for error state and new value
 		Iterator<XV5ErrorCellUpdateRule> itRule = ((XV5ErrorCellListUpdate)mNode).colValueUpdateRuleList.iterator();
 		while (itRule.hasNext()){
-			XV5ErrorCellUpdateRule aRule = (XV5ErrorCellUpdateRule) itRule.next();
+			XV5ErrorCellUpdateRule aRule = itRule.next();
 			// Every column is tested against every rule, so the cost is rules times columns per
 			// row.
 			IValue[] columns = aRow.getColumns();

@@ -122,7 +122,7 @@ public final class XV5ListColumnValueSpec
                   (!aContextBase.isNullContext()) &&
                     (rowsetId == aContextBase.getRowset().getRowsetId()) && 
                         (dataItemIndex == aContextBase.getDataItemIndex()) &&
-                        (edgeNum == (int)aContextBase.getRowset().getEdge().getPositionalOrdinal()))
+                        (edgeNum == aContextBase.getRowset().getEdge().getPositionalOrdinal()))
               {          
                   // Once the location matches, the row is accepted only with no name or one of the
                   // two special names; any other name is rejected.

@@ -393,7 +393,7 @@ public class XMAGenerateMemberResponse extends XMANode
 			{
 				for(int i=0; i<row.getNumColumns(); i++)
 	    		{
-					IValue value = (IValue)row.getColumn(i);
+					IValue value = row.getColumn(i);
 					if (value instanceof IMember)
 					{
 						IMember member = (IMember)value;
@@ -443,7 +443,7 @@ public class XMAGenerateMemberResponse extends XMANode
 				{
 					for(int i=0; i<row.getNumColumns(); i++)
 		    		{
-						IValue value = (IValue)row.getColumn(i);
+						IValue value = row.getColumn(i);
 						if (value instanceof IMember)
 						{
 							// currentPos advances for skipped members as well as kept ones. That
@@ -498,7 +498,7 @@ public class XMAGenerateMemberResponse extends XMANode
 			{
 				for(int i=0; i<row.getNumColumns(); i++)
 	    		{
-					IValue value = (IValue)row.getColumn(i);
+					IValue value = row.getColumn(i);
 					if (value instanceof IMember)
 					{
 						IMember member = (IMember)value;
@@ -617,7 +617,7 @@ public class XMAGenerateMemberResponse extends XMANode
 	 **/
     protected ILevel determineLevel(String levelUName, String dimensionUName, String hierarchyUName, String keyDate, DateValue validFrom, DateValue validTo)
     {
-        IDimension dimension = (IDimension)cube.getDimension(dimensionUName);
+        IDimension dimension = cube.getDimension(dimensionUName);
         IHierarchy hierarchy = null;
         ILevel level = null;
 
@@ -647,11 +647,11 @@ public class XMAGenerateMemberResponse extends XMANode
     }
 
 	protected IDimension getDimension(String dimensionUName) {
-        return (IDimension)cube.getDimension(dimensionUName);
+        return cube.getDimension(dimensionUName);
 	}
 
 	protected IHierarchy getHierarchy(String dimensionUName, String hierarchyUName) {
-		IDimension dimension = (IDimension)cube.getDimension(dimensionUName);
+		IDimension dimension = cube.getDimension(dimensionUName);
 		if (dimension != null) {
 			IHierarchy hierarchy = dimension.getHierarchy (hierarchyUName);
 			return hierarchy;
@@ -689,11 +689,11 @@ public class XMAGenerateMemberResponse extends XMANode
 	 **/
     protected ILevel determineLevel(int levelNumber, String dimensionUName, String hierarchyUName, String keyDate, DateValue validFrom, DateValue validTo)
     {
-        IDimension dimension = (IDimension)cube.getDimension(dimensionUName);
+        IDimension dimension = cube.getDimension(dimensionUName);
 		// Falls back to queryDimension when the dimension is not already present in the cube.
 		if (dimension == null)
 		{
-			dimension = (IDimension)cube.queryDimension(dimensionUName);
+			dimension = cube.queryDimension(dimensionUName);
 		}
 		IHierarchy hierarchy = null;
         ILevel level = null;

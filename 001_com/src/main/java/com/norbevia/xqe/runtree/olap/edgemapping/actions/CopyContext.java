@@ -298,7 +298,7 @@ public class CopyContext extends AbstractAction
                 // from the detail member; with depth 2 it takes three getContextMember steps.
                 for(int i=0; i<from.ancestorDepth+1; i++)
                 {
-                    contextToSet = (ContextMember) contextToSet.getContextMember();
+                    contextToSet = contextToSet.getContextMember();
                 }
                 // The first source whose current member is a context member wins, and later
                 // coordinates are not looked at.

@@ -206,8 +206,8 @@ public class GenerateContext extends AbstractAction {
                     }
                     CalculatedMember calculatedMember = (CalculatedMember) aContextMember.getBaseMember();
                     Member newMember = EdgeMappingUtils.replicateBaseMember(calculatedMember);
-                    String contextMUN = ((EdgeMappingRules.MemberDescriptor) contextColumn
-                            .getRules().getMemberDescriptorList().get(0)).getMUN();
+                    String contextMUN = contextColumn
+                            .getRules().getMemberDescriptorList().get(0).getMUN();
                     String[] parts = UniqueNameParser.parseNoThrow(contextMUN);
                     newMember.setName(parts[parts.length - 1]);
                     newMember.setUniqueName(contextMUN);

@@ -92,7 +92,7 @@ public class DMRCompoundKeyMapping extends V5ProviderCompoundKeyMapping {
         // With a start member already set, even the first column is looked up among the root's
         // children instead of through the level.
         if (level.getIndex() == 1) { // level directly below the root level: start from the root member
-            member = (IMember) level.getPreviousLevel().getMembers().get(0);
+            member = level.getPreviousLevel().getMembers().get(0);
         }
         
         for (int i = columnOffsetInQuery; i < columnOffsetInQuery + columnCount; ++i) {
@@ -351,7 +351,7 @@ public class DMRCompoundKeyMapping extends V5ProviderCompoundKeyMapping {
                 
                 // see if the ratio is over the maximum_cell_fetching_ratio, 
                 // if so, we will not to add the leaf level to the projection 
-                long ratio = (long) memberCountAtLowestLevel/qualifyingMembersCount;
+                long ratio = memberCountAtLowestLevel/qualifyingMembersCount;
                 
                 if (ratio > MAXIMUM_CELL_FETCHING_RATIO)
                     return;

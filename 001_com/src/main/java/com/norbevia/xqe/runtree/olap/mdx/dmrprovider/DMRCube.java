@@ -707,7 +707,7 @@ public class DMRCube
             } else
             {
                 level = (IMetadata) hierarchy.getLevel(parts[2]);
-                return (IMetadata) level;
+                return level;
             }
         }
         catch (UniqueNameParserException e)

@@ -871,7 +871,7 @@ public class DMRExternalAggregateStrategy extends DMRQueryStrategy implements IE
                     // tuple keeps its earlier value.
                     if (member != null) {
                         IDimension dim = member.getDimension();
-                        outputTuple[((Integer) getDimToIndexMap().get(dim)).intValue()] = member;
+                        outputTuple[getDimToIndexMap().get(dim).intValue()] = member;
                     }
 
                 }
@@ -904,12 +904,12 @@ public class DMRExternalAggregateStrategy extends DMRQueryStrategy implements IE
                 int currentMeasureOffset = query.getMeasuresOffset();
                 // The measure occupies its dimension's slot in the shared output tuple. The tuple
                 // is then used as the row's path across the cube.
-                outputTuple[((Integer) getDimToIndexMap().get(measure.getDimension())).intValue()] = measure;
+                outputTuple[getDimToIndexMap().get(measure.getDimension()).intValue()] = measure;
                 Value measureValue = null;
                 // This guards only the start offset of the measure columns. The offset plus k is
                 // read without a separate bound check.
                 if (currentMeasureOffset < outputRow.size()) {
-                    measureValue = (Value)outputRow.get(currentMeasureOffset + k);
+                    measureValue = outputRow.get(currentMeasureOffset + k);
                 } else {
                     throw new XQERuntimeException(XQEMessageKeys.GEN_FoundInternalErrorParam_INTERNAL, " Error Index =" + currentMeasureOffset + " of row " + outputRow);
                 }

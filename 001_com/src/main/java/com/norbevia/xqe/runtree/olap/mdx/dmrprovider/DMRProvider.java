@@ -86,7 +86,7 @@ public class DMRProvider extends Provider
 			resultList.add(cube.getCatalogName());
 		}
 
-		result = (String[]) resultList.toArray(new String[resultList.size()]);
+		result = resultList.toArray(new String[resultList.size()]);
 
 		return result;
 	}
@@ -102,7 +102,7 @@ public class DMRProvider extends Provider
 			resultList.add(cube.getName());
 		}
 
-		result = (String[]) resultList.toArray(new String[resultList.size()]);
+		result = resultList.toArray(new String[resultList.size()]);
 
 		return result;
 	}

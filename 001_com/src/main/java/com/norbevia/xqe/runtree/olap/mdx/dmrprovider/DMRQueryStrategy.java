@@ -285,7 +285,7 @@ public class DMRQueryStrategy extends QueryStrategy {
 					if (outputTuple[pos.intValue()] == null){
 						outputTuple[pos.intValue()] = member;
 					}
-					for (;member != null;member = (IMember) member.getParent()) {
+					for (;member != null;member = member.getParent()) {
 						levelIndexToMember.put(member.getLevel().getIndex(), member);
 					}
 				}
@@ -359,7 +359,7 @@ public class DMRQueryStrategy extends QueryStrategy {
 						}else {
 							ILevel currentLevel = member.getLevel();
 							while (levelTobeAt.getIndex() < currentLevel.getIndex()) {
-								member = (IMember) member.getParent();
+								member = member.getParent();
 								currentLevel = member.getLevel();
 							}
 						    adjustedOutputTuple[idx] = member;
@@ -407,7 +407,7 @@ public class DMRQueryStrategy extends QueryStrategy {
 				measureValue= (Value)(measureValue.copy());
 
 				// tuple is shallow copied.
-				Tuple dataTuple = new Tuple((IMember[]) outputTuple.clone(), false);
+				Tuple dataTuple = new Tuple(outputTuple.clone(), false);
 
 				if (measureValue != null) {
 					FormatId formatId = DMRUtilities.resolveFormatIdForMeasure(
@@ -538,7 +538,7 @@ public class DMRQueryStrategy extends QueryStrategy {
 	        DMRLevel level = (DMRLevel) mem.getLevel();
 	        // The scope comes from the first measure only. When the measure has no scope on this
 	        // dimension, the root level is used.
-	        DMRLevel scopeLevel = (DMRLevel)V5QueryOverTabularStream.getLowestLevelFromScope((IMeasure)measures.get(0), level);
+	        DMRLevel scopeLevel = V5QueryOverTabularStream.getLowestLevelFromScope((IMeasure)measures.get(0), level);
 	        
 	        if (scopeLevel == null) {
 	        	scopeLevel = (DMRLevel)level.getDimension().getLevel(0);
@@ -558,7 +558,7 @@ public class DMRQueryStrategy extends QueryStrategy {
 	        }
 		
 			
-	        IDimension dim = (IDimension)mem.getDimension();
+	        IDimension dim = mem.getDimension();
 	        if (dim.isMeasuresDimension()) {
 				continue;
 	        }
@@ -578,7 +578,7 @@ public class DMRQueryStrategy extends QueryStrategy {
 	        	}
 	        }
 	        
-	        DMRLevel scopeLevel = (DMRLevel)dimScopes.get(dim);
+	        DMRLevel scopeLevel = dimScopes.get(dim);
 	        
 			Map<IMember, Set<IMember>> membersByParent = new HashMap<IMember, Set<IMember>>();
 			IHierarchy hierarchy=level.getHierarchy();
@@ -593,7 +593,7 @@ public class DMRQueryStrategy extends QueryStrategy {
 						boolean addScopeMember = false;
 						
 						while(scopeMember.getLevel().getIndex() > scopeLevel.getIndex()) {
-							scopeMember = (IMember)scopeMember.getParent();
+							scopeMember = scopeMember.getParent();
 							addScopeMember = true;
 						}
 						
@@ -602,7 +602,7 @@ public class DMRQueryStrategy extends QueryStrategy {
 						}
 						
 						// Get the parent for the scope member
-						IMember parentMember = (IMember)scopeMember.getParent();
+						IMember parentMember = scopeMember.getParent();
 	
 						// If parent member is found for the scope member, then add the scope member at the parent key.  
 						// Otherwise add it beneath key null.
@@ -622,7 +622,7 @@ public class DMRQueryStrategy extends QueryStrategy {
 					// addScopeMember is never set on this path, so a single member is not recorded
 					// in queryNameToScopeMember.
 					while (scopeMember.getLevel().getIndex() > scopeLevel.getIndex()) {
-						scopeMember = (IMember)scopeMember.getParent();
+						scopeMember = scopeMember.getParent();
 					}
 					
 					if (addScopeMember) {
@@ -630,7 +630,7 @@ public class DMRQueryStrategy extends QueryStrategy {
 					}
 											
 					// Get the parent for the scope member
-					IMember parentMember = (IMember)scopeMember.getParent();
+					IMember parentMember = scopeMember.getParent();
 					Set<IMember> members = membersByParent.get(parentMember);
 					if (members == null) {
 						members = new HashSet<IMember>();
@@ -681,7 +681,7 @@ public class DMRQueryStrategy extends QueryStrategy {
 			if (level.isMappedToRelationalColumn() && !scopeLevel.isMappedToRelationalColumn()) {
 				IMember scopeMember = mem;
 				while(scopeMember.getLevel().getIndex() > scopeLevel.getIndex()) {
-					scopeMember = (IMember)scopeMember.getParent();
+					scopeMember = scopeMember.getParent();
 				}
 				
 				outputTuple[dimToIndex.get(scopeMember.getDimension()).intValue()] = scopeMember;			
@@ -691,7 +691,7 @@ public class DMRQueryStrategy extends QueryStrategy {
 
 		List<IMember> extraMeasures = null;
 		if (combination.hasMeasures()) {
-			MeasureSelection measuresSels = (MeasureSelection) combination
+			MeasureSelection measuresSels = combination
 					.getMeasureSelection();
 			extraMeasures = measuresSels.getExtraMeasures();
 		}
@@ -777,7 +777,7 @@ public class DMRQueryStrategy extends QueryStrategy {
 		}
 		List<IMember> extraMeasures = null;
 		if (combination.hasMeasures()) {
-			MeasureSelection measuresSels = (MeasureSelection) combination
+			MeasureSelection measuresSels = combination
 					.getMeasureSelection();
 			extraMeasures = measuresSels.getExtraMeasures();
 		}
@@ -1265,8 +1265,8 @@ public class DMRQueryStrategy extends QueryStrategy {
 				{
 					// summaryExists is never reset to true between combinations, so once one
 					// detail combination is seen later combinations no longer count as summaries.
-					if( !((IMember)aSelection.getMembersList().get(0)).isMeasure() && 
-						!((IMember)aSelection.getMembersList().get(0)).getLevel().isRootLevel()) 
+					if( !aSelection.getMembersList().get(0).isMeasure() && 
+						!aSelection.getMembersList().get(0).getLevel().isRootLevel()) 
 					{
 						summaryExists = false;
 						bOnlySummary = false;
@@ -1383,7 +1383,7 @@ public class DMRQueryStrategy extends QueryStrategy {
 					membersByParent.clear();
 					
 					for (IMember member : currentMembers) {
-						IMember parentMember = (IMember)member.getParent();
+						IMember parentMember = member.getParent();
 						
 						// Stop at the first member without a parent.
 						if (parentMember == null){
@@ -1920,14 +1920,14 @@ public class DMRQueryStrategy extends QueryStrategy {
 				DMRLevel level = (DMRLevel)mb.getLevel();
 				IMember scopeMember = mb;
 				if (!level.isRootLevel()){
-					DMRLevel scopeLevel = (DMRLevel)V5QueryOverTabularStream.getLowestLevelFromScope(firstM, level);
+					DMRLevel scopeLevel = V5QueryOverTabularStream.getLowestLevelFromScope(firstM, level);
 			        if (scopeLevel == null) {
 			        	scopeLevel = (DMRLevel)level.getDimension().getLevel(0);
 					}
 					if (scopeLevel.getIndex() < level.getIndex()){
 						hHasHigherScope = true;
 						while(scopeMember.getLevel().getIndex() > scopeLevel.getIndex()) {
-							scopeMember = (IMember)scopeMember.getParent();
+							scopeMember = scopeMember.getParent();
 						}
 					}
 				}
@@ -2232,7 +2232,7 @@ public class DMRQueryStrategy extends QueryStrategy {
 						// member reaches the target level. A member already at or above that level
 						// is kept as is.
 						while (levelTobeAt.getIndex() < currentLevel.getIndex()) {
-							currentMember = ((IMember)currentMember.getParent());
+							currentMember = currentMember.getParent();
 							currentLevel = currentMember.getLevel();
 						}						
 						currentList.add(currentMember);
@@ -2270,7 +2270,7 @@ public class DMRQueryStrategy extends QueryStrategy {
 					continue;
 				}
 				
-				int dimIndex = (Integer)getDimToIndexMap().get(level.getDimension());
+				int dimIndex = getDimToIndexMap().get(level.getDimension());
 				
 				// A selection that is only the hierarchy's default member means the whole
 				// dimension, so every loaded member of the level is used. If the level has no
@@ -2281,11 +2281,11 @@ public class DMRQueryStrategy extends QueryStrategy {
 					}
 				}else{
 					List<IMember> descendants = new ArrayList<IMember>();
-					IMember[] membersFromCJS = selections[(Integer)getDimToIndexMap().get(level.getDimension())];
+					IMember[] membersFromCJS = selections[getDimToIndexMap().get(level.getDimension())];
 					for(IMember aMember : membersFromCJS) {
 						descendants.addAll( ((IMemberCubics)aMember).getDescendants(level) );
 					}
-					selections[(Integer)getDimToIndexMap().get(level.getDimension())] = descendants.toArray(new IMember[0]);
+					selections[getDimToIndexMap().get(level.getDimension())] = descendants.toArray(new IMember[0]);
 				}
 			}
 			performConstantAllocationRule(groupQuery.getListOfMeasures(), param, selections, resultSet);
@@ -2498,7 +2498,7 @@ public class DMRQueryStrategy extends QueryStrategy {
 	        	if (scopeLevel == null){
 	        		scopeLevel = V5QueryOverTabularStream.getLowestLevelFromScope(measure, lvl);
 	        		if (scopeLevel == null) {
-	        			scopeLevel = (ILevel)dimension.getLevel(0);
+	        			scopeLevel = dimension.getLevel(0);
 	        		}
 	        		Pair storeKey = new Pair(measure, dimension);
 	        		lowestLevelCache.put(storeKey, scopeLevel);
@@ -2524,15 +2524,15 @@ public class DMRQueryStrategy extends QueryStrategy {
 		        IMember[] dummyMembers = new IMember[aScopeMembers.length-1];
 		        for (j=0; j<nonMeasureSelections.length;j++) {
 		        	IMember member = nonMeasureSelections[j][0];
-		        	ILevel lvl = (ILevel)member.getLevel();
+		        	ILevel lvl = member.getLevel();
 		        	int idx= levels.indexOf(lvl);
 		        	if (idx == -1) {
 		        		// When the selected member's level is not in the combination's levels, the
 		        		// member climbs to the first ancestor whose level is. If no ancestor
 		        		// qualifies, the measure is skipped.
 		        		while(! levels.contains(lvl) && member.getParent() != null){
-		        			member = (IMember)member.getParent();
-		        			lvl = (ILevel)member.getLevel();
+		        			member = member.getParent();
+		        			lvl = member.getLevel();
 		        		}
 		        		
 		        		idx= levels.indexOf(lvl);
@@ -2544,7 +2544,7 @@ public class DMRQueryStrategy extends QueryStrategy {
 		        	}
 		        	
 		        	for (int dd=0; dd<scopeDistance[idx];dd++){
-		        		member = (IMember)member.getParent();
+		        		member = member.getParent();
 		        	}
 		        	aScopeMembers[j] = member;
 		        }
@@ -2553,7 +2553,7 @@ public class DMRQueryStrategy extends QueryStrategy {
 	
 		        aScopeMembers[aScopeMembers.length-1] = measure;
 		        AdaptiveCubeletStorageManager.StoreKey theKey = param.skipMeasure(aScopeMembers, dummyMembers);
-		        fetchedValues = (Object[])param.getFetchedValues().get(theKey);
+		        fetchedValues = param.getFetchedValues().get(theKey);
 		        
 		        // Nothing has been fetched at the scope tuple, so there is no value to allocate
 		        // from.
@@ -2564,7 +2564,7 @@ public class DMRQueryStrategy extends QueryStrategy {
 		        for (j=0; j < nonMeasureSelections.length; j++){
 		        	IMember[] sel = nonMeasureSelections[j];
 		        	ArrayList<IMember> newSel = new ArrayList<IMember>();
-		        	ILevel lvl = (ILevel)(sel[0].getLevel());
+		        	ILevel lvl = sel[0].getLevel();
 		        	int idx= levels.indexOf(lvl);
 		        	if (idx != -1) {
 		        		// constant allocation doesn't apply
@@ -2585,8 +2585,8 @@ public class DMRQueryStrategy extends QueryStrategy {
 		        		IMember member = sel[0];
 		        		int distance=0;
 		        		while(! levels.contains(lvl) && member.getParent() != null){
-		        			member = (IMember)member.getParent();
-		        			lvl = (ILevel)member.getLevel();
+		        			member = member.getParent();
+		        			lvl = member.getLevel();
 		        			distance++;
 		        		}
 		        		
@@ -2615,7 +2615,7 @@ public class DMRQueryStrategy extends QueryStrategy {
 		        		for (IMember mb: sel) {
 		        			member = mb;
 		        			for (int d=0;d<distance;d++) {
-		        				member = (IMember)member.getParent();
+		        				member = member.getParent();
 		        			}
 		        			Integer memberId = XQEIntegerPool.getInteger(((IDMRMember)member).getIndex()); 
 		        			if (!uniqueMembers.contains(memberId)){
@@ -2662,7 +2662,7 @@ public class DMRQueryStrategy extends QueryStrategy {
 		        		int theScopeDistance = scopeDistance[indexPosition[idxMember]];
 		        		IMember parentMember = newMembers[j];
 		        		for (int d=0;d< theScopeDistance;d++) {
-		        			parentMember = (IMember)parentMember.getParent();
+		        			parentMember = parentMember.getParent();
 		        		}
 		        		scopeMembers[j] = parentMember;
 		        		
@@ -2713,7 +2713,7 @@ public class DMRQueryStrategy extends QueryStrategy {
 	private boolean scopeMemberExistsInFetchedValues(Object[] values, int pos, IMember member, int distance){
 		IMember scopeMember = member;
 		for (int i=0;i<distance;i++){
-			scopeMember = (IMember)scopeMember.getParent();
+			scopeMember = scopeMember.getParent();
 		}
 		Integer idxObj = XQEIntegerPool.getInteger(((IDMRMember)scopeMember).getIndex());
 		HashSet<Integer>[] st = (HashSet<Integer>[])values[2]; 

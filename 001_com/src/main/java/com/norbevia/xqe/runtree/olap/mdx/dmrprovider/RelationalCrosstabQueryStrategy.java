@@ -49,7 +49,7 @@ public class RelationalCrosstabQueryStrategy extends DMRQueryStrategy
 	        	List<IDimension> dimensions = cube.getDimensions();
 	        	// Tuples are walked in the cube's dimension order, so each tuple's members line up
 	        	// with how the cube looks them up.
-	        	IIterator it2 = cjSet.dimensionOrderedIterator((Dimension[])dimensions.toArray(new Dimension [dimensions.size()]));
+	        	IIterator it2 = cjSet.dimensionOrderedIterator(dimensions.toArray(new Dimension [dimensions.size()]));
 	        	while(it2.hasNext()){
 	            	Tuple t = (Tuple)it2.next();
 	            	Value value = null;

@@ -377,7 +377,7 @@ public final class RelationalCrosstabRowHandler implements RSAPIRowCallback
         for (int i = 0; i < lowestLevelInDimension.size(); i++) {
             if (i != parentCube.getMeasureDimensionIndex()) { //skip the measure dimension
                 Level aLevel = lowestLevelInDimension.get(i);
-                Integer columnNum = (Integer) columnMap.get(aLevel);
+                Integer columnNum = columnMap.get(aLevel);
                 if (columnNum != null) {
                     IHierarchy hierarchy = aLevel.getHierarchy();
                     List<ILevel> allLevels = hierarchy.getLevels();
@@ -391,13 +391,13 @@ public final class RelationalCrosstabRowHandler implements RSAPIRowCallback
                         } else {
                             // Every level below the root must have a mapped column. A missing one
                             // returns null here and fails when it is unboxed.
-                            columnNum = (Integer) columnMap.get(level);
+                            columnNum = columnMap.get(level);
                             v = (Value) row.getColumn(columnNum);
                             v.setFormatId(formatIDs[columnNum]);
                             parentMember = addNewMember(v, (Level) level, parentMember);
                             List<IProperty> memberProperties = level.getMemberProperties();
                             for (IProperty property : memberProperties) {
-                                columnNum = (Integer) columnMap.get(property);
+                                columnNum = columnMap.get(property);
                                 v = (Value) row.getColumn(columnNum);
                                 v.setFormatId(formatIDs[columnNum]);
                                 
@@ -751,7 +751,7 @@ public final class RelationalCrosstabRowHandler implements RSAPIRowCallback
                 key.add(keyValueCopy);
                 getKeyValues(key, parentMember);
                 
-                HashMap<ArrayList<Value>, DMRMember> memberMap = (HashMap<ArrayList<Value>, DMRMember>) cahcedDMRMembers.get(cachedLevel);
+                HashMap<ArrayList<Value>, DMRMember> memberMap = cahcedDMRMembers.get(cachedLevel);
                 if (memberMap.containsKey(key)) { //there is an existing member that was previously created
                     DMRMember existM = memberMap.get(key);
                     // Rebuilds the member from the cached name, caption and key, so members

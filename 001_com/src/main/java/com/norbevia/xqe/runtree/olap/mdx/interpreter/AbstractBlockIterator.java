@@ -123,7 +123,7 @@ public abstract class AbstractBlockIterator implements IBlockIterator {
         }
         
         if (retTupleMems != null) {
-            return new Tuple((IMember[]) retTupleMems.toArray(new IMember[retTupleMems.size()]), cube);
+            return new Tuple(retTupleMems.toArray(new IMember[retTupleMems.size()]), cube);
         }
         return new Tuple(new IMember[0], cube);
     }

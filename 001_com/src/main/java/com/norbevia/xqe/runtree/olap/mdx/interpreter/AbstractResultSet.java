@@ -197,7 +197,7 @@ abstract public class AbstractResultSet
         Iterator<Map.Entry<String, CalculatedMember>> calcMemberIter = calcMemberList.entrySet().iterator();
         while (calcMemberIter.hasNext()){
             Map.Entry<String, CalculatedMember> entry = calcMemberIter.next();
-            CalculatedMember cm = (CalculatedMember)entry.getValue();
+            CalculatedMember cm = entry.getValue();
             if (cm.getType()== MemberTypeEnum.QUERY_CALCULATION){
                 getCalcMembers().put(entry.getKey(),entry.getValue());
             }
@@ -207,10 +207,10 @@ abstract public class AbstractResultSet
     public void addTagTupleOrdinal(Tuple tagTuple){
         // Each cross-join tuple ordinal is turned into a per-axis result-set ordinal before it is
         // stored, so the tag list always holds result-set coordinates.
-        long[] setSizes = ((CrossJoinedSet)getQuerySet()).getSetSizesInReverseOrder();
-        List<long[]> tupleOrdinals = ((CrossJoinedSet)getQuerySet()).getTupleOrdinals(tagTuple,null,null);
+        long[] setSizes = getQuerySet().getSetSizesInReverseOrder();
+        List<long[]> tupleOrdinals = getQuerySet().getTupleOrdinals(tagTuple,null,null);
         for (int i = 0; i < tupleOrdinals.size(); i++) {
-            long[] aTupleOrdinal = (long[]) tupleOrdinals.get(i);
+            long[] aTupleOrdinal = tupleOrdinals.get(i);
             long[] aResultSetTupleOrdinal = metadata.convertCrossJoinedSetTupleOrdinalToResultSetTupleOrdinal(
                 aTupleOrdinal,setSizes);
             getTagTupleOrdinalsList().add(aResultSetTupleOrdinal);
@@ -221,7 +221,7 @@ abstract public class AbstractResultSet
         
         long[] tagOrdinals = new long[tagTupleOrdinals.size()];
         for (int i = 0; i < tagTupleOrdinals.size(); i ++){
-            tagOrdinals[i] = ((Number)tagTupleOrdinals.get(i)).longValue();
+            tagOrdinals[i] = tagTupleOrdinals.get(i).longValue();
         }
       
         long[] existingOrdinals;
@@ -236,7 +236,7 @@ abstract public class AbstractResultSet
         } else {
             // edgeId must be below getNumberOfAxes(), because the list holds exactly one entry per
             // axis.
-            existingOrdinals = (long[])tagTupleOrdinalsList.get(edgeId);
+            existingOrdinals = tagTupleOrdinalsList.get(edgeId);
             long[] mergedOrdinals = new long[existingOrdinals.length + tagOrdinals.length];
             System.arraycopy(existingOrdinals, 0, mergedOrdinals, 0, existingOrdinals.length);
             System.arraycopy(tagOrdinals, 0, mergedOrdinals, existingOrdinals.length, tagOrdinals.length);
@@ -324,8 +324,8 @@ abstract public class AbstractResultSet
         // Two results without metadata count as the same structure. If only one side lacks
         // metadata, the casts below fail.
         if ((metadata == null) && (other.getMetadata() == null)) return ;
-        CrossJoinedSet myCJS = (CrossJoinedSet) getMetadata().getQuerySet();
-        CrossJoinedSet otherCJS = (CrossJoinedSet) other.getMetadata().getQuerySet();
+        CrossJoinedSet myCJS = getMetadata().getQuerySet();
+        CrossJoinedSet otherCJS = other.getMetadata().getQuerySet();
         IHierarchy[] myHiers   = myCJS.getHierarchies();
         IHierarchy[] otherHiers   = otherCJS.getHierarchies();
         if (myHiers.length != otherHiers.length) {
@@ -401,10 +401,10 @@ abstract public class AbstractResultSet
                         boolean     isCalc,
                         boolean     alwaysDupCell)
     {
-        long[] setSizes = ((CrossJoinedSet)getQuerySet()).getSetSizesInReverseOrder();
+        long[] setSizes = getQuerySet().getSetSizesInReverseOrder();
         long theSize = size();
         for (int i = 0; i < tupleOrdinals.size(); i++) {
-            long[] aTupleOrdinal = (long[]) tupleOrdinals.get(i);
+            long[] aTupleOrdinal = tupleOrdinals.get(i);
             long aCellOrdinal = ResultSetMetadata.computeCellOrdinal(aTupleOrdinal, setSizes);         
 
             // A negative cell ordinal means computeCellOrdinal overflowed a long. A negative
@@ -430,7 +430,7 @@ abstract public class AbstractResultSet
                 }
                 // the overflow cellOrdinal is negative
                 Number[] numberTupleOrdinal = new Number[aTupleOrdinal.length];
-                Number[] numberSetSizes = ((CrossJoinedSet)getQuerySet()).getSetSizesInReverseOrder(true);
+                Number[] numberSetSizes = getQuerySet().getSetSizesInReverseOrder(true);
                 for (int j=0; j<aTupleOrdinal.length; j++){
                     numberTupleOrdinal[j]=XQESoftLongPool.getLong(aTupleOrdinal[j]);
                 }
@@ -446,10 +446,10 @@ abstract public class AbstractResultSet
     public void addCell(ITuple tuple, Cell c, boolean isCalc)
     {
 
-        List<Number[]> tupleOrdinals = ((CrossJoinedSet)getQuerySet()).getTupleOrdinals(tuple, true);        
-        Number[] setSizes = ((CrossJoinedSet)getQuerySet()).getSetSizesInReverseOrder(true);
+        List<Number[]> tupleOrdinals = getQuerySet().getTupleOrdinals(tuple, true);        
+        Number[] setSizes = getQuerySet().getSetSizesInReverseOrder(true);
         for (int i = 0; i < tupleOrdinals.size(); i++) {
-            Number[] aTupleOrdinal = (Number[]) tupleOrdinals.get(i);
+            Number[] aTupleOrdinal = tupleOrdinals.get(i);
             // The converted result is not assigned, so the cell ordinal below is computed from
             // aTupleOrdinal as it stands after the call.
             metadata.convertCrossJoinedSetTupleOrdinalToResultSetTupleOrdinal(
@@ -720,7 +720,7 @@ abstract public class AbstractResultSet
             if (hierarchyToIndex != null) {
                 ArrayList<IMember> al = new ArrayList<IMember> ();
                 for (int i = 0; i < hierarchyOrder.length; i++) {
-                    Integer idx = (Integer) hierarchyToIndex.get(hierarchyOrder[
+                    Integer idx = hierarchyToIndex.get(hierarchyOrder[
                         i]);
 
                     if (idx != null) {
@@ -837,7 +837,7 @@ abstract public class AbstractResultSet
             if (hierarchyToIndex != null) {
                 ArrayList<IMember> al = new ArrayList<IMember> ();
                 for (int i = 0; i < hierarchyOrder.length; i++) {
-                    Integer index = (Integer) hierarchyToIndex.get(
+                    Integer index = hierarchyToIndex.get(
                         hierarchyOrder[i]);
 
                     if (index != null) {

@@ -149,7 +149,7 @@ public class BPlusTreeSetCell1<E> extends TreeSet<E> {
 		// A non-empty BCell set wins: its last element is returned before any Cell is considered.
 		// The exception only signals that this set is empty and then falls through to the tree.
 		try {
-			return (E) treeSetBCell.last();
+			return treeSetBCell.last();
 		} catch (NoSuchElementException excp) {
 		}
 		

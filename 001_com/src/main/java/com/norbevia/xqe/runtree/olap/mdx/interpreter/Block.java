@@ -170,8 +170,8 @@ public class Block
   public Block(InterpreterContext ctx, Block srcBlock)
   {
     interpreterContext = ctx;
-    contextSets = (Set[])srcBlock.contextSets.clone();
-    sets = (Set[])srcBlock.sets.clone();
+    contextSets = srcBlock.contextSets.clone();
+    sets = srcBlock.sets.clone();
     cellSet = createTreeSet();
     cellSet.addAll(srcBlock.cellSet);
     setDefaultValue(srcBlock.getDefaultValue());
@@ -677,7 +677,7 @@ public class Block
     IHierarchy[] nonDegHiers = nonDegHiersList.toArray(new IHierarchy[0]);
 
     // create a block according to current context.
-    Block retBlock = new Block((InterpreterContext)interpreterContext, (Double)null);
+    Block retBlock = new Block(interpreterContext, (Double)null);
     // retBlock.contextSets should be same order as contextSet of current interpreterContext
     // not the order as cachedExpBlock.contextSets.
     ArrayList<Set> expBlockSets = new ArrayList<Set>();
@@ -726,7 +726,7 @@ public class Block
     if (!expCJSet.isEmpty())
     {
       long newOrd = 0;
-      for (IIterator setIter = (IIterator)(expCJSet.iterator()); setIter.hasNext();)
+      for (IIterator setIter = expCJSet.iterator(); setIter.hasNext();)
       {
         Tuple tuple = (Tuple)setIter.next();
         // remove degenerated named sets and degSets, but leave non-degSets
@@ -1121,7 +1121,7 @@ public class Block
       // the default value.
       if ((tupleCount < 0L) || (tupleCount > cellCount))
       {
-        Cell firstCell = (Cell)cellSet.first();
+        Cell firstCell = cellSet.first();
         if (firstCell.getOrdinal() > 0)
           return defaultValue;
       }
@@ -1130,7 +1130,7 @@ public class Block
     {
       return null;
     }
-	Cell firstCell = (Cell)cellSet.first();
+	Cell firstCell = cellSet.first();
     return firstCell.getObjectValue();
   }
 
@@ -1253,7 +1253,7 @@ public class Block
           // cells are dense (last ordinal equals count-1).
           if (insBlock)
           {
-            Cell lastCell = (Cell)state.contextSetCells.last();
+            Cell lastCell = state.contextSetCells.last();
             if (lastCell.getOrdinal() == state.contextSetCells.size()-1)
             {
               Block.addCellSurrogateId(newBlockCells, prevBlockOrdSurrogateId, lastCell.getObjectValue(), false, false, ctxMap.getOrdinalMath());
@@ -1745,7 +1745,7 @@ public class Block
     {
       nonDegHierList.addAll(Arrays.asList(sets[i].getHierarchies()));
     }
-    IHierarchy[] nonDegHiers = (IHierarchy[]) nonDegHierList.toArray(new IHierarchy[0]);
+    IHierarchy[] nonDegHiers = nonDegHierList.toArray(new IHierarchy[0]);
 
     Set newContextSets[] = null;
     ArrayListLong nextContextMap = null;
@@ -1767,7 +1767,7 @@ public class Block
 
     for (Iterator<Cell> cellIter = cellSet.iterator();cellIter.hasNext();)
     {
-      Cell blockCell = (Cell)cellIter.next();
+      Cell blockCell = cellIter.next();
       int blockOrd = (int)blockCell.getOrdinal();
       Object blockObj = blockCell.getObjectValue();
       long lowOrd = 0L;
@@ -1797,7 +1797,7 @@ public class Block
         }
       }
     }
-    sets = (Set[])newSets.toArray(new Set[0]);
+    sets = newSets.toArray(new Set[0]);
     cellSet.clear();
     cellSet.addAll(newCellSet);
   }
@@ -2116,7 +2116,7 @@ public class Block
         {
           return;
         }
-        castedBlock = (Block)Caster.cast(this, Tuple.class, interpreterContext);
+        castedBlock = Caster.cast(this, Tuple.class, interpreterContext);
         cellSet = castedBlock.cellSet;
       }
       catch(InterpreterException ie)
@@ -2213,7 +2213,7 @@ public class Block
       Block castedBlock;
       try
       {
-         castedBlock = (Block)Caster.cast(this, Tuple.class, (InterpreterContext) interpreterContext);
+         castedBlock = Caster.cast(this, Tuple.class, interpreterContext);
          cellSet = castedBlock.cellSet;
       }
       catch(InterpreterException ie)
@@ -2836,7 +2836,7 @@ public class Block
     {
       for (Iterator<Cell> cellIter = cellSet.iterator();cellIter.hasNext();)
       {
-        Cell blockCell = (Cell)cellIter.next();
+        Cell blockCell = cellIter.next();
         Object cellObj = blockCell.getObjectValue();
         if (cellObj == NullObject.instance())
         {
@@ -2844,7 +2844,7 @@ public class Block
         }
         else
         {
-          String strValue = (String)blockCell.getStringValue();
+          String strValue = blockCell.getStringValue();
           blockCell.setValue(strValue);
         }
       }
@@ -3073,7 +3073,7 @@ public class Block
      TreeSet<Cell> newCellSet = createTreeSet();
      for (Iterator<Cell> cellIter=cellSet.iterator();cellIter.hasNext();)
      {
-        Cell blockCell = (Cell)cellIter.next();
+        Cell blockCell = cellIter.next();
         Object cellValue = blockCell.getObjectValue();
         if (ErrorCell.isErrorCell(cellValue))
            addCell(newCellSet,blockCell);
@@ -3237,7 +3237,7 @@ public class Block
           {
             throw new OperationCanceledException();
           }
-          Cell cell = (Cell)cellIter.next();
+          Cell cell = cellIter.next();
           retResultSet.addCell(cell);
         }
       }
@@ -3398,7 +3398,7 @@ public class Block
     {
       for (Iterator<Cell> cellIter=cellSet.iterator();cellIter.hasNext();)
       {
-        Cell blockCell = (Cell)cellIter.next();
+        Cell blockCell = cellIter.next();
         Long cellOrd = XQELongPool.getLong(blockCell.getOrdinal());
         Object cellValue = blockCell.getObjectValue();
         if(cellCount > 0)

@@ -392,7 +392,7 @@ public class BlockIterator extends AbstractBlockIterator
 			if (setIdx < blockSets.length - 1) {
 				// Save cell positions on entering each non-innermost set; the backtrack branch
 				// above restores them.
-				this.blockOrdIdxCopy[setIdx] = ((int[]) this.blockOrdIdx.clone());
+				this.blockOrdIdxCopy[setIdx] = this.blockOrdIdx.clone();
 			}
 
 			for (int i = 0; i < srcBlocks.length; i++) {

@@ -35,14 +35,14 @@ public class CalculationCache {
         // Copy the contents of toClone into this
         Iterator<String> it = toClone.calculatedMemberToResultSetsCache.keySet().iterator();
         while (it.hasNext()) {
-            String key = (String) it.next();
+            String key = it.next();
             if (!this.calculatedMemberToResultSetsCache.containsKey(key)) {
                 this.calculatedMemberToResultSetsCache.put(key, toClone.calculatedMemberToResultSetsCache.get(key));
             }
         }
         it = toClone.calculatedMemberToCalcSetsCache.keySet().iterator();
         while (it.hasNext()) {
-            String key = (String) it.next();
+            String key = it.next();
             if (!this.calculatedMemberToCalcSetsCache.containsKey(key)) { 
                 this.calculatedMemberToCalcSetsCache.put(key, toClone.calculatedMemberToCalcSetsCache.get(key));
             }

@@ -255,7 +255,7 @@ public class CalculationEngine implements ICalculationEngine {
     }
     
     private String uniqueNameToName(String uName) throws InterpreterException {
-        CalculatedMember mem = (CalculatedMember)uniqueNameToCalculatedMember.get(uName);
+        CalculatedMember mem = uniqueNameToCalculatedMember.get(uName);
         if (mem != null) {
             return mem.getName();
         } else {
@@ -536,10 +536,10 @@ public class CalculationEngine implements ICalculationEngine {
     @Override
     public CalculatedMember findCalculatedMember(String name) {
 
-        CalculatedMember result = (CalculatedMember) uniqueNameToCalculatedMember.get(name);
+        CalculatedMember result = uniqueNameToCalculatedMember.get(name);
 
         if (result == null) {
-            result = (CalculatedMember) nameToCalculatedMember.get(name);
+            result = nameToCalculatedMember.get(name);
         }
         
         return result;
@@ -664,7 +664,7 @@ public class CalculationEngine implements ICalculationEngine {
                 final InterpreterContext oldContext = initPrimingEnvironment();
                 
                 final IResultSet primingResult = SecuredResultSetHelper
-                        .createSecuredResultSet((ISet[]) resultSet.getAxes().clone(), 
+                        .createSecuredResultSet(resultSet.getAxes().clone(), 
                                 (ISet) resultSet.getSlicer().copy(), interpreterContext, false);
                 final SelectQuery primingQuery = new SelectQuery(selectQuery, this);
                 
@@ -1433,7 +1433,7 @@ public class CalculationEngine implements ICalculationEngine {
             }
             // without base tuples, the axis gets an empty Set
             if (!tmpBaseTupleSet.isEmpty())
-            	sets[axisNumber] = (Set)tmpBaseTupleSet.get(0); 
+            	sets[axisNumber] = tmpBaseTupleSet.get(0); 
             else
             	sets[axisNumber] = new Set(new Tuple[0]); 
             // If any axis has no base tuples, the cross join of base tuples is empty, so baseSet
@@ -1467,12 +1467,12 @@ public class CalculationEngine implements ICalculationEngine {
         final SolveOrderComparator solveOrderComp = new SolveOrderComparator(cube);
         final Iterator<CalculatedMember> it = calcToTupleSet.keySet().iterator();
         while(it.hasNext()){
-            final CalculatedMember cm = (CalculatedMember)it.next();
+            final CalculatedMember cm = it.next();
             // The member's own axis holds its evaluation set; every other axis has to be filled
             // from base tuples and other calculated members.
             int currentSetIndex = calcToSetIndex.get(cm);
             final Set[] calcSets = new Set[sets.length];
-            calcSets[currentSetIndex] = (Set)calcToTupleSet.get(cm);
+            calcSets[currentSetIndex] = calcToTupleSet.get(cm);
             boolean validSet = true;
             for(int j=0;j<calcSets.length && validSet;j++){
                 if(j != currentSetIndex){
@@ -1480,12 +1480,12 @@ public class CalculationEngine implements ICalculationEngine {
                     final java.util.Set<CalculatedMember> cms = calcToTupleSet.keySet();
                     final Iterator<CalculatedMember> cmIt = cms.iterator();
                     while(cmIt.hasNext()){
-                        final CalculatedMember otherCm = (CalculatedMember)cmIt.next();
+                        final CalculatedMember otherCm = cmIt.next();
                         int otherCmIndex = calcToSetIndex.get(otherCm);
                         // On another axis only calculated members with equal or higher solve
                         // order, as judged by the comparator, are joined with this member.
                         if(otherCmIndex == j && solveOrderComp.compare(otherCm,cm) >= 0){
-                            al.add(((Set)calcToTupleSet.get(otherCm)).getTupleList());
+                            al.add(calcToTupleSet.get(otherCm).getTupleList());
                         }
                     }
                     // With no base tuples and no qualifying calculated member on some axis, the

@@ -356,7 +356,7 @@ public final class Caster
                 // Members are taken only from the first dimension of the built set. For
                 // multi-dimensional tuples, members of the other dimensions are dropped.
                 IDimension[] dims = set.getDimensions();
-                result = (IMember[])set.getMembers(dims[0]);
+                result = set.getMembers(dims[0]);
             }
             else
             {
@@ -872,7 +872,7 @@ public final class Caster
             	else if (destClass == IMember[].class)
             	{
                     IDimension[] dims = srcSet.getDimensions();
-                    result = (IMember[])srcSet.getMembers(dims[0]);         		
+                    result = srcSet.getMembers(dims[0]);         		
             	}
             	else
             	{
@@ -885,7 +885,7 @@ public final class Caster
                 if (destClass == IMember[].class) 
                 {
                     IDimension[] dims = set.getDimensions();
-                    result = (IMember[])set.getMembers(dims[0]);
+                    result = set.getMembers(dims[0]);
                 }
                 else
                 {
@@ -1206,7 +1206,7 @@ public final class Caster
             		// A member is evaluated as a one-member set through the context. Only the
             		// first cell of the result is used.
             		Set s = (Set)cast(o,Set.class);
-                    InterpreterContext ic = (InterpreterContext) context;
+                    InterpreterContext ic = context;
                     o = (ResultSet) ic.setToResultSet(s);
             	}
             	if (((ResultSet)o).cellCount() > 0)

@@ -3259,7 +3259,7 @@ public class Interpreter extends MDXParserVisitorBase {
 							// Try the identifier as an unqualified member name
 							result = calculationEngine.findCalculatedMember(identifier);
 							if (result == null && cube.getName().equals(identifier)) {
-								result = (ICube)cube;
+								result = cube;
 							}
 							if (result == null) {
 								try {
@@ -4142,7 +4142,7 @@ public class Interpreter extends MDXParserVisitorBase {
 					removeNulls.add(mem);
 			}
 
-			mems = (IMember[]) removeNulls.toArray(new IMember[] {});
+			mems = removeNulls.toArray(new IMember[] {});
 
 			contextSets = new Set[] { new Set(new Tuple(mems)) };
 			// Pushed before the axes are visited, so axis expressions evaluate under the slicer
@@ -5018,7 +5018,7 @@ public class Interpreter extends MDXParserVisitorBase {
                             tups[j] = (Tuple) ((ITuple) it.next()).copy();
                             // The set's current-member dimensions are attached to each returned
                             // tuple so they survive once the set is turned into an array.
-                            tups[j].addCurrentMemberDimensions(((Set) s).getCurrentMemberDimensions());
+                            tups[j].addCurrentMemberDimensions(s.getCurrentMemberDimensions());
                             j++;
                         }
                         theResult = tups;
@@ -5911,7 +5911,7 @@ public class Interpreter extends MDXParserVisitorBase {
                 final Object data)
         throws InterpreterException 
         {
-            final String sign = (String) node.getParameter("sign");
+            final String sign = node.getParameter("sign");
             Object term1 = null;
             Object term2 = null;
             // Only a SearchConditionEvaluator is passed down to the operands. Any other data is
@@ -6021,7 +6021,7 @@ public class Interpreter extends MDXParserVisitorBase {
                 factor2 = node.jjtGetChild(1).accept(this, null);
             }
             
-            final String sign = (String) node.getParameter("sign");
+            final String sign = node.getParameter("sign");
             // Multiplying where either side is a Set or a Set[] is a crossjoin of sets, not
             // arithmetic on cells.
             if (("*".equals(sign)) &&
@@ -6124,7 +6124,7 @@ public class Interpreter extends MDXParserVisitorBase {
             Object result = null;
             // Any sign other than "-" leaves the factor at 1.0.
             double factor = 1.0;
-            final String sign = (String) node.getParameter("sign");
+            final String sign = node.getParameter("sign");
             if (sign != null) 
             {
                 if ("-".equals(sign)) 
@@ -6231,7 +6231,7 @@ public class Interpreter extends MDXParserVisitorBase {
                 , final Object data)
         throws InterpreterException 
         {
-            final String literal = (String) node.getParameter("literal");
+            final String literal = node.getParameter("literal");
             // A malformed literal throws NumberFormatException, and a null literal throws
             // NullPointerException. Neither is wrapped in InterpreterException.
             return (new Double(literal));

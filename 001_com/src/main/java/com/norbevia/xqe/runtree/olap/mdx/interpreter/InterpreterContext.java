@@ -977,7 +977,7 @@ public class InterpreterContext implements IXmlSerializable
         }
 
         newContextSets.add(nonDegSubset);
-        Set [] ss = (Set[])newContextSets.toArray(new Set[0]);
+        Set [] ss = newContextSets.toArray(new Set[0]);
         CrossJoinedSet newContextSet = new CrossJoinedSet(ss);
         ContextInfo newContextInfo = new ContextInfo(newContextSet);
         // The count defaults to 1 for a plain set. A cross-joined subset counts each of its sets,

@@ -94,7 +94,7 @@ public class LevelCombinationsManager
         ArrayList<IMember>[] dependents = null;
         Iterator<LevelCombination> it = sortedLevelCombinations.iterator();
         while (combi == null && it.hasNext()) {
-            LevelCombination nextCombi = (LevelCombination)it.next();
+            LevelCombination nextCombi = it.next();
             if (nextCombi.covers(t)) combi = nextCombi;
         }        
         if (combi == null) return null;
@@ -110,7 +110,7 @@ public class LevelCombinationsManager
         int[][] dependents = null;
         Iterator<LevelCombination> it = sortedLevelCombinations.iterator();
         while (combi == null && it.hasNext()) {
-            LevelCombination nextCombi = (LevelCombination)it.next();
+            LevelCombination nextCombi = it.next();
             if (nextCombi.covers(t)) combi = nextCombi;
         }
         if (combi == null) return null;
@@ -122,7 +122,7 @@ public class LevelCombinationsManager
             int targetLevel = combi.getLevelIndex(i);
             // The key is dimension ordinal, member id and target level joined by colons, and must
             // match the format built in cacheDependentIds.
-            dependents[i] = (int[])memeberIdAndLevelTargetToDependentIds.get(i+COLON_STR+((IMemberCubics)m).getMemberId()+COLON_STR+targetLevel);
+            dependents[i] = memeberIdAndLevelTargetToDependentIds.get(i+COLON_STR+((IMemberCubics)m).getMemberId()+COLON_STR+targetLevel);
         }
         return dependents;
     }
@@ -133,7 +133,7 @@ public class LevelCombinationsManager
     public void cacheDependentIds() {
         // Go thru levelCombinations
         List<IDimension> dimsList = cube.getDimensions();
-        Dimension[] dimensions = (Dimension[])dimsList.toArray(new Dimension[]{});
+        Dimension[] dimensions = dimsList.toArray(new Dimension[]{});
         
         // Initialize dimensionsToTargetLevels[] array
         int dimCount = dimensions.length;
@@ -205,7 +205,7 @@ public class LevelCombinationsManager
         ArrayList<IMember>[] dependents = null;
         Iterator<LevelCombination> it = sortedLevelCombinations.iterator();
         while (combi == null && it.hasNext()) {
-            LevelCombination nextCombi = (LevelCombination)it.next();
+            LevelCombination nextCombi = it.next();
             if (nextCombi.covers(t)) combi = nextCombi;
         }
         
@@ -279,7 +279,7 @@ public class LevelCombinationsManager
         LevelCombination combi = null;
         Iterator<LevelCombination> it = sortedLevelCombinations.iterator();
         while (combi == null && it.hasNext()) {
-            LevelCombination nextCombi = (LevelCombination)it.next();
+            LevelCombination nextCombi = it.next();
             if (nextCombi.covers(t)) combi = nextCombi;
         }        
         if (combi != null)

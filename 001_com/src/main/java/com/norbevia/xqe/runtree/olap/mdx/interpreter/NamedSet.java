@@ -251,7 +251,7 @@ public class NamedSet extends Metadata implements INamedSet {
 		interpreter.setInterpreterSubject(getName());
 		Object result = interpreter.interpretCalculation(setExpressionNode);
 		setB = (Block)result; 
-		setB = (Block) com.norbevia.xqe.runtree.olap.mdx.interpreter.Caster
+		setB = com.norbevia.xqe.runtree.olap.mdx.interpreter.Caster
 				.cast(setB, Set.class, nestedContext);
 		setB.setNamedSet(this);
 		setB.removeInvalidTuples();
@@ -290,7 +290,7 @@ public class NamedSet extends Metadata implements INamedSet {
 		interpreter.setInterpreterSubject(getName());
 		Object result = interpreter.interpretObject();
 		setB = (Block) result;
-		setB = (Block) com.norbevia.xqe.runtree.olap.mdx.interpreter.Caster
+		setB = com.norbevia.xqe.runtree.olap.mdx.interpreter.Caster
 				.cast(setB, Set.class, nestedContext);
 
 		setB.setNamedSet(this);
@@ -324,7 +324,7 @@ public class NamedSet extends Metadata implements INamedSet {
 				result = ((CubicsValue) result).getCubicsObject();
 			}
 			setB = (Block) result;
-			setB = (Block) com.norbevia.xqe.runtree.olap.mdx.interpreter.Caster
+			setB = com.norbevia.xqe.runtree.olap.mdx.interpreter.Caster
 					.cast(setB, Set.class, newContext);
 			setB.removeInvalidTuples();
 

@@ -651,7 +651,7 @@ public class ResultSetMetadata
 
         private void buildAxesFromQuerySet()
     	{
-    		Set[] sets = (Set[])querySet.getSets();
+    		Set[] sets = querySet.getSets();
     		
     		// Currently the last set is the slicer and this is sometimes an empty set.
     		if(sets[sets.length-1].size()==1)

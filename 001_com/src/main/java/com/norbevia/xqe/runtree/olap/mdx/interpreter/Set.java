@@ -202,7 +202,7 @@ public class Set implements ISet, IXmlSerializable
         tupleListIterator = null;
         tupleList = tupList;
         if (tupleList != null) {
-            tupleListIterator = (ITupleIterator)tupleList.iterator();
+            tupleListIterator = tupleList.iterator();
         }
     }
 
@@ -218,7 +218,7 @@ public class Set implements ISet, IXmlSerializable
         if (check) {
             if (tl != null && tl.size() > 0) {
                 // make sure all the tuples have the same dimensionality
-                ITupleIterator iter = (ITupleIterator)tl.iterator();
+                ITupleIterator iter = tl.iterator();
                 Tuple tuple = (Tuple) iter.next();
                 int tupleDimensionality[] = tuple.getDimensionality();
 
@@ -236,7 +236,7 @@ public class Set implements ISet, IXmlSerializable
         // Current-member dimensions are taken after the list is installed, and only from its first
         // tuple.
         if (tupleList != null && tupleList.size() != 0) {
-            ITupleIterator iter = (ITupleIterator)tupleList.iterator();
+            ITupleIterator iter = tupleList.iterator();
             Tuple tuple = (Tuple) iter.next();
             addCurrentMemberDimensions(tuple.getCurrentMemberDimensions());
         }
@@ -322,7 +322,7 @@ public class Set implements ISet, IXmlSerializable
             clone.addCurrentMemberDimensions(getCurrentMemberDimensions());
             clone.addCurrentMemberHierarchies(getCurrentMemberHierarchies());
             if (dimensionCardinality != null) {
-                clone.dimensionCardinality = (int[])dimensionCardinality.clone();
+                clone.dimensionCardinality = dimensionCardinality.clone();
             }
             return clone;
         }
@@ -370,7 +370,7 @@ public class Set implements ISet, IXmlSerializable
 
         // One sample tuple stands for the whole list. All tuples are assumed to share the same
         // hierarchies in the same order.
-        ITuple sampleTuple = (ITuple)tl.iterator().getTuple(0);
+        ITuple sampleTuple = tl.iterator().getTuple(0);
         if (sampleTuple == null || sampleTuple.size() == 0 ) {
             return tl;
         }
@@ -678,11 +678,11 @@ public class Set implements ISet, IXmlSerializable
         // holds, are appended after the list's own members. The appended members take part in the
         // convergence check.
         if (contextTuple != null && contextTuple.size() > 0) {
-            IDimension[] tlDimensions = (IDimension[])sampleTuple.getDimensions();
-            contextTuple = ((Tuple)contextTuple).retain((Dimension[])(Dimension[])tlDimensions);        
+            IDimension[] tlDimensions = sampleTuple.getDimensions();
+            contextTuple = ((Tuple)contextTuple).retain((Dimension[])tlDimensions);        
 
             // Drop the context hierarchies that the tuple list already covers
-            IHierarchy tlHierarchies[] = (IHierarchy[])sampleTuple.getHierarchies();
+            IHierarchy tlHierarchies[] = sampleTuple.getHierarchies();
 
             for(IHierarchy tlHier: tlHierarchies) {
                 contextTuple = contextTuple.remove(tlHier);            
@@ -830,7 +830,7 @@ public class Set implements ISet, IXmlSerializable
              if (dim instanceof ROLAPDimension) {
                  hierConvLevels = 
                       ((ROLAPDimension) dim).findConvergenceHierarchyGroups(
-                         (IHierarchy[])dimHiers.toArray(new IHierarchy[hierCount]));
+                         dimHiers.toArray(new IHierarchy[hierCount]));
              }
              else {
                  //Not a ROLAP dimension
@@ -942,8 +942,8 @@ public class Set implements ISet, IXmlSerializable
         int convergenceMemIdx[][] = new int[hierCount][];
         
         for (int memIdx=0; memIdx<tupMembers.size(); memIdx++) {
-            IMember member = (IMember)tupMembers.get(memIdx);
-            ILevel memLevel = (ILevel)member.getLevel();
+            IMember member = tupMembers.get(memIdx);
+            ILevel memLevel = member.getLevel();
             IHierarchy memHier = member.getHierarchy();
 
             ILevel convergenceLevel = hierToConvLevelMap.get(memHier);
@@ -1158,7 +1158,7 @@ public class Set implements ISet, IXmlSerializable
         }
         else {
             // HashSet order, so the result order is unspecified.
-            return (Dimension[])currentMemberDimensions.toArray(new Dimension[0]);
+            return currentMemberDimensions.toArray(new Dimension[0]);
         }
     }
 
@@ -1168,7 +1168,7 @@ public class Set implements ISet, IXmlSerializable
             return new Hierarchy[0];
         }
         else {
-            return (Hierarchy[])currentMemberHierarchies.toArray(new Hierarchy[0]);
+            return currentMemberHierarchies.toArray(new Hierarchy[0]);
         }
     }
 
@@ -1181,14 +1181,14 @@ public class Set implements ISet, IXmlSerializable
         }
         else {
             ArrayList<IDimension> currMemberDims = new ArrayList<IDimension>();
-            IDimension[] contextDims = (IDimension[])contextSet.getDimensions();
+            IDimension[] contextDims = contextSet.getDimensions();
 
             for (int i=0; i<contextDims.length; i++) {
                 if (currentMemberDimensions.contains(contextDims[i])) {
                     currMemberDims.add(contextDims[i]);
                 }
             }
-            return (Dimension[])currMemberDims.toArray(new Dimension[0]);
+            return currMemberDims.toArray(new Dimension[0]);
         }
     }
 
@@ -1201,14 +1201,14 @@ public class Set implements ISet, IXmlSerializable
         }
         else {
             ArrayList<IHierarchy> currMemberHiers = new ArrayList<IHierarchy>();
-            IHierarchy[] contextHiers = (IHierarchy[]) contextSet.getHierarchies();
+            IHierarchy[] contextHiers = contextSet.getHierarchies();
 
             for (int i=0; i<contextHiers.length; i++) {
                 if (currentMemberHierarchies.contains(contextHiers[i])) {
                     currMemberHiers.add(contextHiers[i]);
                 }
             }
-            return (Hierarchy[])currMemberHiers.toArray(new Hierarchy[0]);
+            return currMemberHiers.toArray(new Hierarchy[0]);
         }
     }
 
@@ -1266,7 +1266,7 @@ public class Set implements ISet, IXmlSerializable
         getSingleMemberHierarchyFlags();
         ArrayList<IMember> al = new ArrayList<IMember>();
         if (size() > 0) {
-            ITuple t = (ITuple) getTuple(0);
+            ITuple t = getTuple(0);
             for (int i=0; i<singleMemberHierarchyFlags.length; i++) {        
                 if (singleMemberHierarchyFlags[i]) {
                     al.add(t.getMember(i));
@@ -1297,7 +1297,7 @@ public class Set implements ISet, IXmlSerializable
     {
         ISet cjs = null;
         if (multipleHierarchySupport()) {
-            IHierarchy[] hiers = (IHierarchy[]) s.getHierarchies();
+            IHierarchy[] hiers = s.getHierarchies();
             // Hierarchies of s are removed first so they are not duplicated by the cross join that
             // follows.
             cjs = this.removeHierarchies(hiers, true);
@@ -1343,7 +1343,7 @@ public class Set implements ISet, IXmlSerializable
     public HashSet<IMember>[] selectionsInDimensions(IDimension[] dims)
     {
         HashSet<IMember>[] result = new HashSet[dims.length];
-        IMember[][]mems = (IMember[][]) getMembers(dims);
+        IMember[][]mems = getMembers(dims);
         for (int i=0; i<dims.length; i++) {
             result[i] = new HashSet<IMember>();
             result[i].addAll(Arrays.asList(mems[i]));        
@@ -1354,7 +1354,7 @@ public class Set implements ISet, IXmlSerializable
     public HashSet<IMember>[] selectionsInHierarchies(IHierarchy[] hiers)
     {
         HashSet<IMember>[] result = new HashSet[hiers.length];
-        IMember[][]mems = (IMember[][]) getMembers(hiers);
+        IMember[][]mems = getMembers(hiers);
         for (int i=0; i<hiers.length; i++) {
             result[i] = new HashSet<IMember>();
             result[i].addAll(Arrays.asList(mems[i]));        
@@ -1715,7 +1715,7 @@ public class Set implements ISet, IXmlSerializable
     */
     public long[] getOrdinals(ITuple tuple, boolean exactMatch)
     {
-        IMember mems[] = (IMember[])tuple.getMembers();
+        IMember mems[] = tuple.getMembers();
 
         // For a non-exact match the probe is rebuilt in the set's hierarchy order. Positions the
         // tuple does not cover stay null for find(). A member whose hierarchy is not in the set
@@ -1773,7 +1773,7 @@ public class Set implements ISet, IXmlSerializable
             long indexes[] = null;
             // Copied before retain so the set's own tuples are not altered.
             tuple =(Tuple)((ITuple)(setIter.next())).copy();
-            tuple = tuple.retain((Dimension[])(Dimension[])mapDims);
+            tuple = tuple.retain((Dimension[])mapDims);
             indexes = tupleToIndexes.get(tuple);
             if (indexes == null) {
                 indexes = new long[]{tupleOrdinal++};
@@ -1956,7 +1956,7 @@ public class Set implements ISet, IXmlSerializable
 
         // Create a Tuple index of the small set.
         TupleIndex matchCandidates = new TupleIndex(sets[smallSet], "stintr", true); 
-        ITupleIterator iterLg = (ITupleIterator) sets[largeSet].getTupleList().iterator();
+        ITupleIterator iterLg = sets[largeSet].getTupleList().iterator();
         long ord = 0;
         while (iterLg.hasNext()) {
             Tuple tuple = (Tuple) iterLg.next();
@@ -1981,7 +1981,7 @@ public class Set implements ISet, IXmlSerializable
         }
 
         if (filterSmallSet) {
-            ITupleIterator iterSm = (ITupleIterator) sets[smallSet].getTupleList().iterator();
+            ITupleIterator iterSm = sets[smallSet].getTupleList().iterator();
             ord = 0;
             while (iterSm.hasNext()) {
                 Tuple tuple = (Tuple) iterSm.next();
@@ -2011,7 +2011,7 @@ public class Set implements ISet, IXmlSerializable
             result = new Set(tl);
         }
         else { 
-            IHierarchy[] setHiers = (IHierarchy[])getHierarchies();
+            IHierarchy[] setHiers = getHierarchies();
             IMember[] tupleMembers = new NullMember[setHiers.length];
 
             for (int i=0; i<setHiers.length; i++) {
@@ -2269,7 +2269,7 @@ public class Set implements ISet, IXmlSerializable
         ITupleListFilter filter = new TupleListFilter(size());
 
         TupleIndex uniqueTuples = new TupleIndex(this, "stdstr", false);
-        ITupleIterator iter1 = (ITupleIterator)getTupleList().iterator();
+        ITupleIterator iter1 = getTupleList().iterator();
 
         while (iter1.hasNext()) {
             // The index is read before next(), which advances it.
@@ -2447,7 +2447,7 @@ public class Set implements ISet, IXmlSerializable
         ITupleListFilter filter = new TupleListFilter(size());
         // Create a Tuple index of the small set, which will be emptied.
         TupleIndex matchCandidates = new TupleIndex(sets[smallSet], "stextr", true); 
-        ITupleIterator iterLg = (ITupleIterator)sets[largeSet].getTupleList().iterator();
+        ITupleIterator iterLg = sets[largeSet].getTupleList().iterator();
         long ordinal = 0;
         while (iterLg.hasNext()) {
             Tuple tuple = (Tuple) iterLg.next();
@@ -2472,7 +2472,7 @@ public class Set implements ISet, IXmlSerializable
         }
 
         if (filterSmallSet) {
-            ITupleIterator iterSm = (ITupleIterator)sets[smallSet].getTupleList().iterator();
+            ITupleIterator iterSm = sets[smallSet].getTupleList().iterator();
             ordinal = 0;
             while (iterSm.hasNext()) {
                 Tuple tuple = (Tuple) iterSm.next();
@@ -2730,7 +2730,7 @@ public class Set implements ISet, IXmlSerializable
         // A single-hierarchy dimension takes the per-dimension path even with multiple-hierarchy
         // support.
         if (multipleHierarchySupport() && d.getHierarchyCount() > 1) {
-           IHierarchy hierarchies[] = (IHierarchy[])d.getHierarchies().toArray(new IHierarchy[0]);
+           IHierarchy hierarchies[] = d.getHierarchies().toArray(new IHierarchy[0]);
 
            return removeHierarchies(hierarchies, retainDuplicates);
         }
@@ -3035,7 +3035,7 @@ public class Set implements ISet, IXmlSerializable
 
         HashSet<IMember> descendantsToRemove = new HashSet<IMember>();
         ArrayList<ITuple> newSet = new ArrayList<ITuple>();
-        IHierarchy hier = (IHierarchy) s2.getTuple(0).getMember(0).getHierarchy();
+        IHierarchy hier = s2.getTuple(0).getMember(0).getHierarchy();
         int hierIndex = getHierarchyIndex(hier);
 
         if (hierIndex < 0) {
@@ -3247,7 +3247,7 @@ public class Set implements ISet, IXmlSerializable
 
                 s1TupleMemDesc = s1TupleMemDesc.drillSort(paramFetcher, paramIdx, drillTop);
                 // Keeps only the first count children after sorting.
-                s1TupleMemDesc = (Set) s1TupleMemDesc.subset(0, count);
+                s1TupleMemDesc = s1TupleMemDesc.subset(0, count);
 
                 if (recurse) {
                    // recursively drill down again
@@ -3261,7 +3261,7 @@ public class Set implements ISet, IXmlSerializable
             
                 for (long i=0; i < s1TupleMemDesc.size(); i++) {
                     // Cloned so each new tuple gets its own members array.
-                    IMember[] s1TupleMems = (IMember[])s1Tuple.getMembers().clone();
+                    IMember[] s1TupleMems = s1Tuple.getMembers().clone();
                     s1TupleMems[drillDownHierIdx] = s1TupleMemDesc.getTuple(i).getMember(0);
                     retTuples.add(new Tuple(s1TupleMems));
                 }
@@ -3293,7 +3293,7 @@ public class Set implements ISet, IXmlSerializable
         }
 
 
-        IHierarchy hier = (IHierarchy) s2.getTuple(0).getMember(0).getHierarchy();
+        IHierarchy hier = s2.getTuple(0).getMember(0).getHierarchy();
         int hierIndex = getHierarchyIndex(hier);
 
         if (hierIndex < 0) {
@@ -3425,7 +3425,7 @@ public class Set implements ISet, IXmlSerializable
     public Set drillDownLevel(ILevel drillLevel, int hierarchyIndex)
         throws InterpreterException
     {
-        ILevel drillLevelNext = (ILevel) drillLevel.getNextLevel();
+        ILevel drillLevelNext = drillLevel.getNextLevel();
         if (drillLevelNext == null) {
             // Unable to drill down if drilling on deepest level
             // So do not modify the set,
@@ -3512,7 +3512,7 @@ public class Set implements ISet, IXmlSerializable
         else {
             Level l = getLowestLevel(dimensionIndex);
             ILevel upperLevel= null; 
-            IHierarchy hier =(IHierarchy) l.getHierarchy();
+            IHierarchy hier =l.getHierarchy();
             int index = l.getIndex();
             // At the top level there is no upper level, and the set is returned unchanged.
             if (index != 0) {
@@ -3531,7 +3531,7 @@ public class Set implements ISet, IXmlSerializable
             return this;
         }
         ArrayList<ITuple> al = new ArrayList<ITuple>();
-        IDimension levelDim = (IDimension)level.getDimension();
+        IDimension levelDim = level.getDimension();
         ITuple tuple;
         Set result;
         if (size() == 0) {
@@ -3753,7 +3753,7 @@ public class Set implements ISet, IXmlSerializable
             IMember[] members = new IMember[t.size()];
             for(int i = 0; i < members.length; i++) {
                 IMember m = t.getMember(i);
-                Integer index = (Integer)dimensionToIndex.get(m.getDimension());
+                Integer index = dimensionToIndex.get(m.getDimension());
                 // Every member's dimension must appear in dimensionOrder, otherwise the unboxing
                 // fails.
                 members[index.intValue()] = m;

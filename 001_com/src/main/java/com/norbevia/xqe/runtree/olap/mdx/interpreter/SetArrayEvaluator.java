@@ -212,7 +212,7 @@ public class SetArrayEvaluator
                 sq.setWhereTuple(slicer.getTuple(0));
                 // An empty crossjoin gives a query with no axes, which returns only the slicer
                 // cell; slicerOnly makes next() hand that cell to the empty sets.
-                if (((CrossJoinedSet)axis0).isEmpty()) {
+                if (axis0.isEmpty()) {
                     slicerOnly = true;
                     sq.setNumberOfAxes(0);
                 } else {

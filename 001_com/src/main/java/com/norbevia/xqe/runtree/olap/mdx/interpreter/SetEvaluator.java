@@ -66,7 +66,7 @@ public class SetEvaluator
 		while (it.hasNext())
 		{
 			boolean matched = true;
-			ISet[] cachedAxes = (ISet[])(ISet[])it.next();
+			ISet[] cachedAxes = it.next();
 			for (int i=0; i<(cachedAxes.length); i++)
 			{
 				if ((keyset[i] != cachedAxes[i])
@@ -143,7 +143,7 @@ public class SetEvaluator
 				IHierarchy[] hiers = set.getHierarchies();
 				
 				// these "contextSets" might have duplicate hierarchies, just use the one in the set
-				contextSet = (Set)((Set)contextSet).removeHierarchies(hiers, false);
+				contextSet = (Set)contextSet.removeHierarchies(hiers, false);
 				ss = (Set)((Set)ss).removeHierarchies(hiers, false);
 			}
 			
@@ -152,7 +152,7 @@ public class SetEvaluator
 				IHierarchy[] hiers = ss.getHierarchies();
 				
 				// this "contextSet" might have duplicate hierarchies, just use the one in the set
-				contextSet = (Set)((Set)contextSet).removeHierarchies(hiers, false);
+				contextSet = (Set)contextSet.removeHierarchies(hiers, false);
 				
 			}
 		}
@@ -164,7 +164,7 @@ public class SetEvaluator
 				IDimension[] dims = set.getDimensions();
 
 				// these "contextSets" might have duplicate dimensions, just use the one in the set
-				contextSet = (Set)((Set)contextSet).removeDimensions(dims, false);
+				contextSet = (Set)contextSet.removeDimensions(dims, false);
 				ss = (Set)((Set)ss).removeDimensions(dims, false);
 				
 			}
@@ -174,7 +174,7 @@ public class SetEvaluator
 				IDimension[] dims = ss.getDimensions();
 
 				// this "contextSet" might have duplicate dimensions, just use the one in the set
-				contextSet = (Set)((Set)contextSet).removeDimensions(dims, false);
+				contextSet = (Set)contextSet.removeDimensions(dims, false);
 				
 			}
 		}
@@ -183,7 +183,7 @@ public class SetEvaluator
 		// is crossjoined onto set, and the context ends up on that axis.
 		if (set != null && !set.isEmpty())
 		{
-			set = ((Set)set).crossjoin((Set)contextSet);				
+			set = ((Set)set).crossjoin(contextSet);				
 		}
 		else
 		{

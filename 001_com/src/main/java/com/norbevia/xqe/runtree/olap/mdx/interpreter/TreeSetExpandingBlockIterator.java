@@ -84,7 +84,7 @@ public class TreeSetExpandingBlockIterator implements IBlockIterator
         {
         	// Cells are re-stamped with the context ordinal of the current block. The placeholder
         	// keeps the null-context flag value.
-        	Cell c = (Cell)cellIter.next();
+        	Cell c = cellIter.next();
             if(c.getValue() == NullContextFlagValue.NULLCONTEXTFLAGVALUE)
             {
             	cellArray[0] = new Cell(this.currentContextOrdinal , NullContextFlagValue.NULLCONTEXTFLAGVALUE);

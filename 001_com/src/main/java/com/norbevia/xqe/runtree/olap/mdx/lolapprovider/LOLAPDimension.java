@@ -58,7 +58,7 @@ public class LOLAPDimension extends Dimension
 		if (isAttributeDimension) {
 			// If any of dimensions is an Attribute dimension.
 			// then, this cube contains Attribute dimensions!
-			((LOLAPCube)cube).setCubeContainsAttributeDimensions(isAttributeDimension);
+			cube.setCubeContainsAttributeDimensions(isAttributeDimension);
 		}
 	}
 
@@ -232,7 +232,7 @@ public class LOLAPDimension extends Dimension
 		if (trimmedName.startsWith(OPEN_BRACKET_STR)) {
 			mdxName = trimmedName;
 
-			member = ((LOLAPCube) c).handleDefaultMemberSyntax(mdxName);
+			member = c.handleDefaultMemberSyntax(mdxName);
 		}
 
 		if (member == null) {
@@ -242,28 +242,28 @@ public class LOLAPDimension extends Dimension
 			// member of another dimension, so only that path needs the dimension check.
 			boolean validateDim = false;
 			if (mdxName != null) {
-				memberKey = ((LOLAPCube) c).getSingleMemberFromCache(null, null, mdxName);
+				memberKey = c.getSingleMemberFromCache(null, null, mdxName);
 				validateDim = true;
 			} else {
-				Hierarchy[] hiers = (Hierarchy[]) getHierarchies().toArray(new Hierarchy[0]);
+				Hierarchy[] hiers = getHierarchies().toArray(new Hierarchy[0]);
 				// Stops at the first hierarchy whose prepared name is found in the cache;
 				// hierarchy order decides which one wins when several match.
 				for (int j = 0; j < hiers.length && memberKey == null; j++) {
 					IHierarchy hier = hiers[j];
 					mdxName = c.prepareMDXMemberName((LOLAPHierarchy)hier ,memberNamePart);
 		
-					memberKey = ((LOLAPCube) c).getSingleMemberFromCache(this, (LOLAPHierarchy)hier, mdxName);
+					memberKey = c.getSingleMemberFromCache(this, (LOLAPHierarchy)hier, mdxName);
 				}
 			}
 			if (memberKey != null) {
-				SecurityAwareLayer sal = ((LOLAPCube)c).getSAL();			
+				SecurityAwareLayer sal = c.getSAL();			
 				
-				String name = ((LOLAPCube)c).getMemberName(memberKey);
+				String name = c.getMemberName(memberKey);
 				
 				if (validateDim) {
 					String dun = sal.getDimensionUniqueNameFromCache(memberKey);
 								
-					IDimension dim = ((LOLAPCube)c).getDimension(dun);
+					IDimension dim = c.getDimension(dun);
 					// A bracketed name that resolves into a different dimension is an error rather
 					// than a miss, so the caller learns the name belongs elsewhere.
 					if (dim != this) {
@@ -273,11 +273,11 @@ public class LOLAPDimension extends Dimension
 				}
 				
 				String hun = sal.getHierarchyUniqueNameFromCache(memberKey);
-				IHierarchy hier = getHierarchy(hun, ((LOLAPCube)c).getKeyDate(), null, null);
+				IHierarchy hier = getHierarchy(hun, c.getKeyDate(), null, null);
 				
 				// The cached level index is mapped to a LOLAP level index before use; the two
 				// numberings may differ.
-				int memberLevelNumber = ((LOLAPCube) c).getCorrespondingLOLAPLevelIndex(hier, sal.getMemberLevelIndexFromCache(memberKey));
+				int memberLevelNumber = c.getCorrespondingLOLAPLevelIndex(hier, sal.getMemberLevelIndexFromCache(memberKey));
 				Level level = (Level)hier.getLevel(memberLevelNumber);
 				
 				// When the corresponding LOLAP level is found it is checked whether
@@ -310,7 +310,7 @@ public class LOLAPDimension extends Dimension
 		
 		// A linear scan comparing each measure's name, since the map keys are not relied on to
 		// equal the bracket-free name.
-		Set<String> keyset = (Set<String>) measuresMap.keySet();
+		Set<String> keyset = measuresMap.keySet();
 		
 		for (String key : keyset) {
 			IMember measure = measuresMap.get(key);

@@ -319,7 +319,7 @@ public class LOLAPMeasure extends Measure {
             // rethrown either way.
             String msTsInfo =
                     LOLAPMemberProxy
-                            .gatherMemberStorageTimestampInfo((LOLAPCube) (LOLAPCube) this.getDimension().getCube());
+                            .gatherMemberStorageTimestampInfo((LOLAPCube) this.getDimension().getCube());
             if (msTsInfo != null) {
                 StringBuilder strBldr = new StringBuilder(
                         "SAL exception encountered while retrieving a measure property. "); //nls

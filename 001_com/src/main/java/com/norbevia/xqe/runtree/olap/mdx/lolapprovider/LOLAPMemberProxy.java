@@ -166,7 +166,7 @@ public class LOLAPMemberProxy extends MemberProxy {
                 value = MemberTypeEnum.REGULAR;
             }
         } else {
-            LOLAPCube cube =(LOLAPCube) ((LOLAPCube) getDimension().getCube());
+            LOLAPCube cube =(LOLAPCube) getDimension().getCube();
             SecurityAwareLayer sal = cube.getSAL();
             
             IRestrictions restrictions = cube.getCubeRestrictionsReference();
@@ -309,7 +309,7 @@ public class LOLAPMemberProxy extends MemberProxy {
         // Lots of code shared with getDescendants within the while loop below.  If you make changes to either, consider
         // refactoring to move common code into new private method.
 
-        Level nextLevel = (Level)((ILevel) getLevel()).getNextLevel();
+        Level nextLevel = (Level)getLevel().getNextLevel();
         if (nextLevel == null) {
             children = ImmutableOrderedMap.EMPTY_ORDERED_MEMBER_MAP;
         }
@@ -319,7 +319,7 @@ public class LOLAPMemberProxy extends MemberProxy {
             SecurityAwareLayer sal = null;
             List<ICacheKey> childKeys = null;
             try {
-                sal = ((LOLAPCube) ((LOLAPCube)getDimension().getCube())).getSAL();
+                sal = ((LOLAPCube)getDimension().getCube()).getSAL();
                 childKeys = getMemberChildrenFromCache(maxLevelIndex);
                 if(childKeys != null) {
                     CancelManager cancelManager = ExecutionEnvironmentContext.getExecutionEnvironment()
@@ -495,7 +495,7 @@ public class LOLAPMemberProxy extends MemberProxy {
         // This lock guards only the cache query; building the proxies below happens outside it.
         getChildrenLock.lock();
         try {
-            sal = ((LOLAPCube) ((LOLAPCube)getDimension().getCube())).getSAL();
+            sal = ((LOLAPCube)getDimension().getCube()).getSAL();
             descendantKeys = getMembersFromCache((LOLAPLevel)getLevel(), getUniqueName(), 
             		                             depth, TreeOperatorEnum.DESCENDANTS, descRangeFlag);
         } catch (ProviderException e) {

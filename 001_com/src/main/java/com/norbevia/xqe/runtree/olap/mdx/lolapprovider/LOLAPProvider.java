@@ -40,7 +40,7 @@ public class LOLAPProvider extends Provider {
         ArrayList<String> resultList = new ArrayList<String>();
         if (cube != null)
             resultList.add(cube.getCatalogName());
-        result = (String[]) (resultList.toArray(new String[0]));
+        result = resultList.toArray(new String[0]);
         return result;
     }
 
@@ -52,7 +52,7 @@ public class LOLAPProvider extends Provider {
         if (cube != null
                 && ((catalogName == null || catalogName.length() == 0) || cube.getCatalogName().equals(catalogName)))
             resultList.add(cube.getName());
-        result = (String[]) (resultList.toArray(new String[0]));
+        result = resultList.toArray(new String[0]);
         return result;
     }
 

@@ -285,7 +285,7 @@ public class LOLAPQueryStrategy extends QueryStrategy {
                         // with the same text wait on the gate and then read the cache again. The
                         // gate starts closed, so waiters block until the owner opens it in the
                         // finally block below.
-                        Gate gate = (Gate)cube.getMDXExecutionGate().putIfAbsent(currMDX, newGate);
+                        Gate gate = cube.getMDXExecutionGate().putIfAbsent(currMDX, newGate);
                         if (gate != null) {
                             try {
                                 gate.await();
@@ -321,7 +321,7 @@ public class LOLAPQueryStrategy extends QueryStrategy {
                             // The gate is removed before it is opened, so a new request for the
                             // same MDX registers a fresh gate instead of passing through one that
                             // is already open.
-                            gate = (Gate)cube.getMDXExecutionGate().remove(currMDX);
+                            gate = cube.getMDXExecutionGate().remove(currMDX);
                             if (gate != null) {
                                 gate.open();
                             }

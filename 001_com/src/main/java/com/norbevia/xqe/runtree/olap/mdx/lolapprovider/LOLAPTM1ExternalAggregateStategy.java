@@ -368,7 +368,7 @@ public class LOLAPTM1ExternalAggregateStategy implements IExternalAggregateStrat
             {
                 cubeResult = cube.performExecuteRequest(mdxQuery, null, cube);
 
-                cellIterator = (XCellIterator) cubeResult.getCellIterator();
+                cellIterator = cubeResult.getCellIterator();
                 // the set indexes that were combined into this query
                 List<Integer> indexes = (List<Integer>) combinationToSetIndex.get(i);
                 ICell next = cellIterator.next();

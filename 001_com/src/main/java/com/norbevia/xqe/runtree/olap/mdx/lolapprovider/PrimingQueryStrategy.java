@@ -107,7 +107,7 @@ public class PrimingQueryStrategy extends QueryStrategy {
 
             final DMRCube cube = (DMRCube) queryStrategy.getCube();
             final List<IHierarchy> hiers = cube.getHierarchies(false);
-            final IHierarchy[] cubeHiers = (IHierarchy[]) hiers.toArray(new IHierarchy[hiers.size()]);
+            final IHierarchy[] cubeHiers = hiers.toArray(new IHierarchy[hiers.size()]);
 
             // the incoming cjs may not have all hierarchies; eg missing
             // @MEASURES

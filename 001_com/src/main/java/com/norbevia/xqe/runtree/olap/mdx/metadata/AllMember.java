@@ -23,7 +23,7 @@ public class AllMember extends Member {
     public OrderedMap<IMember> fetchChildMembers() throws MetadataException, ProviderException
     {
         List<IMember> memsList = ((Level)getLevel()).getNextLevel().getMembers();
-        IMember mems[] = (IMember[])(IMember[])memsList.toArray(new IMember[memsList.size()]);
+        IMember mems[] = memsList.toArray(new IMember[memsList.size()]);
         OrderedMap<IMember> result = new OrderedMap<IMember>();
         for(int i = 0; i < mems.length; i++) {
             IMember mem = mems[i];

@@ -292,7 +292,7 @@ public class CalculatedMember extends Measure
         // the first model data source decides between relational and olap
         if (this.getConnection().getModelDataSources().size() > 0)
         {
-            return ((IModelDataSource) this.getConnection().getModelDataSources().get(0)).isRelational();
+            return this.getConnection().getModelDataSources().get(0).isRelational();
         }
         else
         {

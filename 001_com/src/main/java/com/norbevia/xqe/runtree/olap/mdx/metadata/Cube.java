@@ -397,7 +397,7 @@ public abstract class Cube extends Metadata implements ICube {
 
         XQEDebugLog.out.println("Measure cache :");
         while (it.hasNext()) {
-            String s = (String) it.next();
+            String s = it.next();
             XQEDebugLog.out.println("\tTuple :" + s + ", value :" + measureQueryCache.get(s));
         }
     }
@@ -545,7 +545,7 @@ public abstract class Cube extends Metadata implements ICube {
         // The measures are the members of the first level of the dimensions
         // hierarchy.
         ILevel measuresLevel = dim.getLevel(0);
-        result = (IMember[])measuresLevel.getMembers().toArray(new IMember[]{});
+        result = measuresLevel.getMembers().toArray(new IMember[]{});
         return result;
     }
 
@@ -572,7 +572,7 @@ public abstract class Cube extends Metadata implements ICube {
      * @return IDimension
      */
     public IDimension getDimension(String dimName) {
-        return (IDimension) dimensions.get(dimName);
+        return dimensions.get(dimName);
     }
 
     /**
@@ -609,7 +609,7 @@ public abstract class Cube extends Metadata implements ICube {
 		// Without multiple hierarchy support there is one default hierarchy per dimension, in
 		// dimension order. Each one is swapped for the query hierarchy of the same dimension,
 		// matched by identity, so the result keeps one entry per dimension in cube order.
-		IHierarchy[] cubeHierachies = (IHierarchy[])hierarchies.toArray(new IHierarchy[]{});
+		IHierarchy[] cubeHierachies = hierarchies.toArray(new IHierarchy[]{});
 		// We now need to remove all the hierarchies and add hierarchies from the query.
 		hierarchies.clear();
 		
@@ -640,7 +640,7 @@ public abstract class Cube extends Metadata implements ICube {
 
 		List<IDimension> dims = getDimensions();
 		for (int dimIdx = 0; dimIdx < dims.size(); dimIdx++) {
-			IDimension dim = (IDimension) dims.get(dimIdx);
+			IDimension dim = dims.get(dimIdx);
 			// With all hierarchies, each dimension adds every hierarchy in index order; otherwise
 			// it adds only its default hierarchy.
 			if (allHierarchies){
@@ -664,7 +664,7 @@ public abstract class Cube extends Metadata implements ICube {
         // Dimensions are scanned in order until one returns a non-null hierarchy for the name, so
         // the first dimension owning that name wins.
         while (i < dims.size() && result == null) {
-            IDimension dim = (IDimension) dims.get(i);
+            IDimension dim = dims.get(i);
             result = dim.getHierarchy(hierName);
             i++;
         }
@@ -692,7 +692,7 @@ public abstract class Cube extends Metadata implements ICube {
      * Get a particular dimension of the cube by position.
      */
     public IDimension getDimension(int index) {
-        return (IDimension) dimensions.get(index);
+        return dimensions.get(index);
     }
 
     /**
@@ -703,7 +703,7 @@ public abstract class Cube extends Metadata implements ICube {
         IDimension dimension = null;
         // Returns the first dimension of the requested type, or null if none match.
         for (int i = 0; i < dimensions.size(); i++) {
-            dim = (IDimension) dimensions.get(i);
+            dim = dimensions.get(i);
             if (dim.getType() == dimType) {
                 dimension = dim;
                 break;
@@ -796,7 +796,7 @@ public abstract class Cube extends Metadata implements ICube {
         }
 
         List<IDimension> dimsList = getDimensions();
-        Dimension[] dims = (Dimension[]) dimsList.toArray(new Dimension[]{});
+        Dimension[] dims = dimsList.toArray(new Dimension[]{});
         // Remove excessive spaces when looking for a member/dimension.
         if (memberNamePart.length() <= 0 || memberNamePart.trim().length() != 0) {
             memberNamePart = memberNamePart.trim();
@@ -821,7 +821,7 @@ public abstract class Cube extends Metadata implements ICube {
         }
 
         List<IDimension> dimsList = getDimensions();
-        Dimension[] dims = (Dimension[]) dimsList.toArray(new Dimension[]{});
+        Dimension[] dims = dimsList.toArray(new Dimension[]{});
         // Remove excessive spaces when looking for a member/dimension.
         if (memberNamePart.length() <= 0 || memberNamePart.trim().length() != 0) {
             memberNamePart = memberNamePart.trim();
@@ -904,7 +904,7 @@ public abstract class Cube extends Metadata implements ICube {
 			// Create Provider classname based on a naming convention
 			String cubeClassName = this.getClass().getName();
 			String className = cubeClassName;		
-			Provider p = (Provider)cubeClassToProvider.get(cubeClassName);					
+			Provider p = cubeClassToProvider.get(cubeClassName);					
 			
 			// A cached provider is reused for every cube of the same concrete class, keyed by the
 			// full cube class name.
@@ -1104,7 +1104,7 @@ public abstract class Cube extends Metadata implements ICube {
 		}
 		int dimCnt = dimension.size();
 		for (int i = 0; i < dimCnt; i++) {
-			IDimension dim = (IDimension) dimension.get(i);
+			IDimension dim = dimension.get(i);
 			if (dim.isMeasuresDimension()) {
 				return dim;
 			}

@@ -105,7 +105,7 @@ public abstract class Dimension extends Metadata implements IDimension {
      * Logger
      */
     private static XQELogger mErrorLogger = 
-            (XQELogger)XQELog.getLogger(ServiceEnumeration.XQE, 
+            XQELog.getLogger(ServiceEnumeration.XQE, 
                 "XQE",
                 "Exception",
                 LogLevel.ERROR);
@@ -333,7 +333,7 @@ public abstract class Dimension extends Metadata implements IDimension {
         // Escaped square brackets are undone before lookup, so the map keys are expected to hold
         // the plain names.
         hierName = UniqueNameParser.undoEscapedSquareBracket(hierName);
-        return (IHierarchy) hierarchies.get(hierName);
+        return hierarchies.get(hierName);
     }
     
     public IHierarchy getHierarchy(String hierarchyUniqueName, String keyDate, DateValue validFrom, DateValue validTo){
@@ -345,7 +345,7 @@ public abstract class Dimension extends Metadata implements IDimension {
      * @return hierarchy
      */
     public IHierarchy getHierarchy(int index) {
-        return (IHierarchy) hierarchies.get(index);
+        return hierarchies.get(index);
     }
 
     /**
@@ -406,7 +406,7 @@ public abstract class Dimension extends Metadata implements IDimension {
     public ILevel[] getLevels() {
         // Assumes the default hierarchy is a Hierarchy whose levels are Level instances; otherwise
         // the casts fail.
-        Level[] result = (Level[]) ((Hierarchy) getDefaultHierarchy())
+        Level[] result = ((Hierarchy) getDefaultHierarchy())
                 .getLevels().toArray(new Level[0]);
         return result;
 

@@ -409,7 +409,7 @@ public class Hierarchy extends Metadata implements IHierarchy
     	{
     		if ( (index >= 0) && (index < levels.size()) )
     		{
-    			level = (ILevel)levels.get(index);
+    			level = levels.get(index);
     		}
     	} // else null
     	
@@ -854,7 +854,7 @@ public class Hierarchy extends Metadata implements IHierarchy
 				IMember member = members[i];
 				for(int j = 1; result == null && j < levelsArr.length; j++)
 				{
-					Level onLevel = (Level) levelsArr[j];
+					Level onLevel = levelsArr[j];
 					result = findDescendant(member, memberNamePart, onLevel, caseSensitive);
 				}
 			}

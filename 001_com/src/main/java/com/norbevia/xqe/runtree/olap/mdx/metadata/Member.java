@@ -843,7 +843,7 @@ public abstract class Member extends Metadata implements IMemberCubics,
 		if (result == null) {
 			result = "";
 
-			IMember parent = (IMember) getParent();
+			IMember parent = getParent();
 
 			if (parent == null) {
 				/* first member of the hierarchy */

@@ -61,9 +61,9 @@ final public class MemberOperations {
 		SecurityManagerInterface sec = null;
 
 		if (interpreterContext != null) {
-			ICube c = (ICube) interpreterContext.getCube();
+			ICube c = interpreterContext.getCube();
 			if (c != null) {
-				Provider provider = (Provider) interpreterContext.getProvider();
+				Provider provider = interpreterContext.getProvider();
 				sec = ((Cube) c).getSecurityManager(provider);
 			}
 		}
@@ -348,7 +348,7 @@ final public class MemberOperations {
 							topMembers = ((Level) mem.getLevel()).getMembers(true, false);
 						} else { // for extended calc members now siblings are other members that are extended calc members
 							topMembers = new ArrayList<IMember>();
-							ICalculationEngine calcEngine = (ICalculationEngine) interpreterContext.getCalculationEngine();
+							ICalculationEngine calcEngine = interpreterContext.getCalculationEngine();
 							ArrayList<IMember> calcMembers = calcEngine.getCalculatedMembers(mem.getLevel());
 							for (IMember calcMember : calcMembers) {
 								if (calcMember.isExtendedCalculatedMember()) {
@@ -409,7 +409,7 @@ final public class MemberOperations {
 							v.add(siblings.get(i));
 						}
 					}
-					IMember[] result = (IMember[]) v.toArray(new IMember[v.size()]);
+					IMember[] result = v.toArray(new IMember[v.size()]);
 					if (interpreterContext != null) {
 						// Security is applied once more to the final list, which is needed for the
 						// filler children added above without a check.
@@ -526,7 +526,7 @@ final public class MemberOperations {
 				tempLevelMemberList = mem.getLevel().getMembers();
 			} else { // for extended calc members now siblings are other members that are extended calc members
 				tempLevelMemberList = new ArrayList<IMember>();
-				ICalculationEngine calcEngine = (ICalculationEngine) interpreterContext.getCalculationEngine();
+				ICalculationEngine calcEngine = interpreterContext.getCalculationEngine();
 				ArrayList<IMember> calcMembers = calcEngine.getCalculatedMembers(mem.getLevel());
 				for (IMember calcMember : calcMembers) {
 					if (calcMember.isExtendedCalculatedMember()) {
@@ -686,7 +686,7 @@ final public class MemberOperations {
 				if (sec instanceof SecManager) {
 					return ((SecManager) sec).applySecurity(secContext, level);
 				} else {
-					List<IMember> levelMembers = (List<IMember>) (level.getMembers());
+					List<IMember> levelMembers = level.getMembers();
 					secMembers = (List<IMember>) applySecurityToMembers(levelMembers, level.getHierarchy(), ic, secContext);
 				}
 			}
@@ -694,7 +694,7 @@ final public class MemberOperations {
 		}
 
 		// Otherwise, no security
-		List<IMember> levelMembers = (List<IMember>) (level.getMembersWithContext(ic));
+		List<IMember> levelMembers = level.getMembersWithContext(ic);
 		return levelMembers.toArray(new IMember[levelMembers.size()]);
 	}
 
@@ -806,7 +806,7 @@ final public class MemberOperations {
 				tempLevelMemberList = mem.getLevel().getMembers();
 			} else { // for extended calc members now siblings are other members that are extended calc members
 				tempLevelMemberList = new ArrayList<IMember>();
-				ICalculationEngine calcEngine = (ICalculationEngine) interpreterContext.getCalculationEngine();
+				ICalculationEngine calcEngine = interpreterContext.getCalculationEngine();
 				ArrayList<IMember> calcMembers = calcEngine.getCalculatedMembers(mem.getLevel());
 				for (IMember calcMember : calcMembers) {
 					if (calcMember.isExtendedCalculatedMember()) {
@@ -1192,7 +1192,7 @@ final public class MemberOperations {
 				// the recursion collection for further processing
 				// (a breadth first walk).
 				for (int i = 0; i < chs.size(); i++) {
-					IMember m = (IMember) chs.get(i);
+					IMember m = chs.get(i);
 					if (m.getLevel() == l) {
 						descendants.add(new int[] { (int) ((IMemberCubics) m).getMemberId() });
 						continue;
@@ -1216,7 +1216,7 @@ final public class MemberOperations {
 			int[][] unionInput = new int[descendants.size()][];
 
 			for (int i = 0; i < descendants.size(); i++) {
-				int[] memIds = (int[]) descendants.get(i);
+				int[] memIds = descendants.get(i);
 				unionInput[i] = memIds;
 			}
 
@@ -1279,7 +1279,7 @@ final public class MemberOperations {
 				// Security is applied again at every recursion level. Inner results are therefore
 				// already filtered, and this pass repeats the check on the whole list.
 				if (interpreterContext != null)
-					result = (ArrayList<IMember>) applySecurityToMembers(result, mem.getHierarchy(), interpreterContext, null);
+					result = applySecurityToMembers(result, mem.getHierarchy(), interpreterContext, null);
 			}
 		}
 		return result;
@@ -1358,21 +1358,21 @@ final public class MemberOperations {
 		IDataSource dataSource = null;
 
 		if (interpreterContext != null) {
-			dataSource = (IDataSource) interpreterContext.getXDataContext().getEnvironment().getDataSource();
+			dataSource = interpreterContext.getXDataContext().getEnvironment().getDataSource();
 		} else {
 			// If the interpreter context is null, we still want to decide
 			// whether to use the descendants map, so take the data source
 			// from the current execution environment
 			ExecutionEnvironment execEnv = (ExecutionEnvironment) (ExecutionEnvironmentContext.getExecutionEnvironment());
 			if (execEnv != null)
-				dataSource = (IDataSource) execEnv.getDataSource();
+				dataSource = execEnv.getDataSource();
 		}
 
 		// Measures never consult the capability, so they always take the recursive path.
 		if (dataSource != null && !member.isMeasure()) {
 
 			// Read the OptimizeDescendantsFunctionInSAL capability
-			optimizeDescendantsFunctionInSAL = (String) dataSource.getCapabilities().getStringValue(
+			optimizeDescendantsFunctionInSAL = dataSource.getCapabilities().getStringValue(
 					"OptimizeDescendantsFunctionInSAL", optimizeDescendantsFunctionInSAL);
 
 		}
@@ -1762,7 +1762,7 @@ final public class MemberOperations {
 		// Nothing is done about hidden or filler members on the path. The cousin is the member
 		// reached by following the same child positions under ancestor as mem has under its own
 		// ancestor on that level.
-		int ancestorLevelNumber = (int) ((Level) ancestor.getLevel()).getIndex(); // Level of ancestor member
+		int ancestorLevelNumber = ((Level) ancestor.getLevel()).getIndex(); // Level of ancestor member
 
 		// If the member is above the ancestor's level there is no cousin
 		if ( ((Level) current.getLevel()).getIndex() < ancestorLevelNumber) return NullMember.getNullMember(mem);
@@ -1847,18 +1847,18 @@ final public class MemberOperations {
 		if (b instanceof NullMember)
 			return +1;
 		// First walk one member up the hierarchy until that member is at the same level as the other member
-		int levelA = (int) ((Level) ac.getLevel()).getIndex();
-		int levelB = (int) ((Level) bc.getLevel()).getIndex();
+		int levelA = ((Level) ac.getLevel()).getIndex();
+		int levelB = ((Level) bc.getLevel()).getIndex();
 		// Keep walking up until we are at the same level as the other member, or until we reach the root
 		while (levelA > levelB && ((IMemberCubics) ac).getParent(true) != null) {
 			ap = ac;
 			ac = ((IMemberCubics) ac).getParent(true);
-			levelA = (int) ((Level) ac.getLevel()).getIndex();
+			levelA = ((Level) ac.getLevel()).getIndex();
 		}
 		while (levelB > levelA && ((IMemberCubics) bc).getParent(true) != null) {
 			bp = bc;
 			bc = ((IMemberCubics) bc).getParent(true);
-			levelB = (int) ((Level) bc.getLevel()).getIndex();
+			levelB = ((Level) bc.getLevel()).getIndex();
 		}
 
 		// We have walked up the hierarchies so we are on the members that are at the same depth
@@ -1920,8 +1920,8 @@ final public class MemberOperations {
 				}
 			}
 
-			apIndex = (int) ((IMemberCubics) ap).getIndexInParentsChildren();
-			bpIndex = (int) ((IMemberCubics) bp).getIndexInParentsChildren();
+			apIndex = ((IMemberCubics) ap).getIndexInParentsChildren();
+			bpIndex = ((IMemberCubics) bp).getIndexInParentsChildren();
 			// The return values are 1 when a's branch has the lower index and -1 otherwise. The
 			// sign convention is the reverse of the ancestor cases above, and any caller relying
 			// on the order must keep both.
@@ -2086,7 +2086,7 @@ final public class MemberOperations {
 			} else {
 				key = mem.getBusinessKey();
 				if (key != null) {
-					result = (Object) key;
+					result = key;
 				} else if (!(mem instanceof CalculatedMember)) {
 					result = mem.getName();
 				}
@@ -2142,7 +2142,7 @@ final public class MemberOperations {
 		String foundName;
 
 		// Return the canonical property name if it exists
-		if ((foundName = (String) mPropertyMap.get(name.toUpperCase())) != null) {
+		if ((foundName = mPropertyMap.get(name.toUpperCase())) != null) {
 			return foundName;
 		}
 
@@ -2162,7 +2162,7 @@ final public class MemberOperations {
 
 		// A member on the same level or above m2 cannot be its ancestor. This also makes a member
 		// not its own ancestor.
-		if ((int) m2.getLevel().getIndex() <= (int) m1.getLevel().getIndex()) {
+		if (m2.getLevel().getIndex() <= m1.getLevel().getIndex()) {
 			return false;
 		}
 

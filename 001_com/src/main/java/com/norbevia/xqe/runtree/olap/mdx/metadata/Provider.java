@@ -184,7 +184,7 @@ public abstract class Provider
 					e);
 			}
 		}
-		Provider provider = (Provider) providerNameToProvider.get(providerName);
+		Provider provider = providerNameToProvider.get(providerName);
 		
 		return provider;
 	}
@@ -279,14 +279,14 @@ public abstract class Provider
 	public Cube getCube(String catalogName, String cubeName)
 		throws ProviderException
 	{
-		OrderedMap<Cube> cubes = (OrderedMap<Cube>) profileToCubes.get(catalogName);
+		OrderedMap<Cube> cubes = profileToCubes.get(catalogName);
 		if (cubes == null)
 		{
 			cubes = new OrderedMap<Cube>();
 			profileToCubes.put(catalogName, cubes);
 		}
 		cubeName = cubeName.toUpperCase();
-		Cube c = (Cube) cubes.get(cubeName);
+		Cube c = cubes.get(cubeName);
 		if (c == null)
 		{
 			c = retrieveCube(catalogName, cubeName);
@@ -385,7 +385,7 @@ public abstract class Provider
 
 	public String getProperty(String key)
 	{
-		return (String) properties.get(key);
+		return properties.get(key);
 	}
 
 	private QueryContext mQueryContext;

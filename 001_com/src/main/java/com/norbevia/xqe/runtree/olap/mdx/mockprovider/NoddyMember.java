@@ -36,8 +36,8 @@ public class NoddyMember extends Member {
             for(int i=0;i<childCount;i++){
                 
                 NoddyDimension noddyDim = (NoddyDimension)((Level)getLevel()).getDimension();
-                int memberRandomId = ((NoddyCube)(NoddyCube) noddyDim.getCube()).getNextRandom(LOW_LIMIT, HIGH_LIMIT);
-                String memberName = ((NoddyCube)(NoddyCube) noddyDim.getCube()).getMockMetadata().getDimensionPrefix(noddyDim.getIndex())+" "+memberRandomId;
+                int memberRandomId = ((NoddyCube) noddyDim.getCube()).getNextRandom(LOW_LIMIT, HIGH_LIMIT);
+                String memberName = ((NoddyCube) noddyDim.getCube()).getMockMetadata().getDimensionPrefix(noddyDim.getIndex())+" "+memberRandomId;
                 NoddyMember mem = new NoddyMember(memberName,(Level)getLevel().getNextLevel());
                 mem.setParentMember(this);
                 result.put(mem);

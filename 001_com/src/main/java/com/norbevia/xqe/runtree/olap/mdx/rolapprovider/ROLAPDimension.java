@@ -471,7 +471,7 @@ public class ROLAPDimension extends Dimension implements IROLAPDimension, NameCa
     public IROLAPMember getDefaultROLAPMember() throws Exception
     {
         IROLAPHierarchy h = (IROLAPHierarchy)getDefaultHierarchy();
-        return (IROLAPMember)h.getDefaultROLAPMember();
+        return h.getDefaultROLAPMember();
     }
 
     /**
@@ -553,7 +553,7 @@ public class ROLAPDimension extends Dimension implements IROLAPDimension, NameCa
 
     public boolean isLocalizationMethodByRow()
     {
-        ROLAPMetaDimension metaDim = (ROLAPMetaDimension) getMetaDimension();
+        ROLAPMetaDimension metaDim = getMetaDimension();
         boolean byRow = false;
         if (metaDim != null)
         {

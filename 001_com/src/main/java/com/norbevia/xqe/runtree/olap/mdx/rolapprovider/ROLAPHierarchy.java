@@ -504,7 +504,7 @@ public class ROLAPHierarchy extends ROLAPAbstractHierarchy implements NameCacheN
 	}
 	
 	public ROLAPLevel getROLAPLevel(ICacheKey levelCacheKey) {
-		Level[] levs = (Level[])getLevels().toArray(new Level[0]);
+		Level[] levs = getLevels().toArray(new Level[0]);
 		for(int j = 0; j < levs.length; j++){
 			Level lev = levs[j];
 			if(lev instanceof ROLAPLevel){
@@ -518,7 +518,7 @@ public class ROLAPHierarchy extends ROLAPAbstractHierarchy implements NameCacheN
 	
 	public IROLAPLevel[] getROLAPLevels() {
 		
-		Level[] levels = (Level[])getLevels().toArray(new Level[0]);
+		Level[] levels = getLevels().toArray(new Level[0]);
 		
 		IROLAPLevel[] result = new IROLAPLevel[levels.length];
 		
@@ -570,7 +570,7 @@ public class ROLAPHierarchy extends ROLAPAbstractHierarchy implements NameCacheN
 		
 		IHierarchy hier = null;
 		if (member != null) {
-			hier = (IHierarchy) member.getHierarchy();
+			hier = member.getHierarchy();
 		}
 		members = securityManager.applySecurity(members, hier);
 		
@@ -627,7 +627,7 @@ public class ROLAPHierarchy extends ROLAPAbstractHierarchy implements NameCacheN
 			}
 		}
 
-		return (IROLAPMember[])runningList.toArray(new IROLAPMember[runningList.size()]); 
+		return runningList.toArray(new IROLAPMember[runningList.size()]); 
     }
 	
 	public ROLAPMetaHierarchy getMetaHierarchy(){
@@ -864,7 +864,7 @@ public class ROLAPHierarchy extends ROLAPAbstractHierarchy implements NameCacheN
 				List<IMember> members = level.getMembers();
 				int memberCount = members.size();
 				if (memberCount > 0) {
-					mCurrentPeriodMember = (IMember)members.get(memberCount -1);
+					mCurrentPeriodMember = members.get(memberCount -1);
 				}
 			}
 			return;

@@ -884,7 +884,7 @@ public class ROLAPHierarchyMemberLoader
         	    // Ordinals start at the first top member's cache child id and are assigned
         	    // depth-first in pre-order. Each member's children are numbered straight after it,
         	    // so a subtree occupies a contiguous range.
-        	    int currentOrdinal = (int)((MetadataCacheKey)topMembersCacheKeys.get(0)).getMetadataChildId();
+        	    int currentOrdinal = ((MetadataCacheKey)topMembersCacheKeys.get(0)).getMetadataChildId();
         		for (final ICacheKey cacheKey : topMembersCacheKeys) {
                     currentOrdinal = setMemberOrdinalProp (cacheKey, currentOrdinal);
         		}
@@ -892,7 +892,7 @@ public class ROLAPHierarchyMemberLoader
         } else {
             IMember[] rootMembers = rootLevel.getMembers().toArray(new IMember[0]);
             if (rootMembers.length > 0) {
-                int currentOrdinal = (int)((MetadataCacheKey)((ROLAPMemberProxy)rootMembers[0]).getCacheKey()).getMetadataChildId();
+                int currentOrdinal = ((MetadataCacheKey)((ROLAPMemberProxy)rootMembers[0]).getCacheKey()).getMetadataChildId();
         	    for (int i = 0; i < rootMembers.length; i++) {
         	        ICacheKey cacheKey = ((ROLAPMemberProxy)rootMembers[i]).getCacheKey();                
                     currentOrdinal = setMemberOrdinalProp (cacheKey, currentOrdinal);
@@ -1442,7 +1442,7 @@ public class ROLAPHierarchyMemberLoader
                     
                     // column is read without checking for -1. It is expected to be valid here
                     // because insertRow returns early when level 0 has no name column.
-                    IValue prevColValue = (IValue) prevRow[column];
+                    IValue prevColValue = prevRow[column];
                     if ( prevColValue instanceof Value && ((Value) prevColValue).isNull()) {
                         prevColValue = null;
                     }
@@ -1835,7 +1835,7 @@ public class ROLAPHierarchyMemberLoader
 		String[] qualifiers = new String[level];
 		IValue colValue = null;
 		for (int i = 0; i < level; i++) {
-			colValue = (IValue) queryColumnHandler.getNameValue(i, row);
+			colValue = queryColumnHandler.getNameValue(i, row);
 			if (colValue == null) {
 				qualifiers[i] = "NULL";
 			}

@@ -130,7 +130,7 @@ public class ROLAPLevel extends Level implements IROLAPLevel, NameCacheNameProvi
         initialiseLevelProperties();
 
         // add this level to the metadata cache
-        ROLAPCacheEngine storage = (ROLAPCacheEngine)((IROLAPDimension)getDimension()).getMetadataStorage();
+        ROLAPCacheEngine storage = ((IROLAPDimension)getDimension()).getMetadataStorage();
         cacheKey = storage.createLevelCacheKey();
         addLevelToCache(storage);
         isBottomLevel = isBottom; 
@@ -146,7 +146,7 @@ public class ROLAPLevel extends Level implements IROLAPLevel, NameCacheNameProvi
         // the artificial Values level gets no cache key and is not cached
           if(!name.equalsIgnoreCase("Values")) {
                ROLAPCacheEngine storage = 
-                   (ROLAPCacheEngine)((IROLAPDimension)getDimension()).getMetadataStorage();
+                   ((IROLAPDimension)getDimension()).getMetadataStorage();
             cacheKey = storage.createLevelCacheKey();
             addLevelToCache(storage);
         }
@@ -417,7 +417,7 @@ public class ROLAPLevel extends Level implements IROLAPLevel, NameCacheNameProvi
     public IROLAPProperty[] getProperties() {
         List<IProperty> props = getMemberProperties();
         IROLAPProperty[] output = props == null? new IROLAPProperty[] {}: 
-            (IROLAPProperty[]) props.toArray(new IROLAPProperty[] {});
+            props.toArray(new IROLAPProperty[] {});
         return output;
     }
 
@@ -487,7 +487,7 @@ public class ROLAPLevel extends Level implements IROLAPLevel, NameCacheNameProvi
     public IOrderedMap<IMember> fetchROLAPLevelMembers() throws MetadataException, ProviderException {
         ROLAPDimension dim = (ROLAPDimension) this.getDimension();
 
-        ROLAPCacheEngine storage = (ROLAPCacheEngine)dim.getMetadataStorage();
+        ROLAPCacheEngine storage = dim.getMetadataStorage();
 
         
         IOrderedMap<IMember> result;
@@ -520,7 +520,7 @@ public class ROLAPLevel extends Level implements IROLAPLevel, NameCacheNameProvi
                             // so that level must be able to return it.
                             if (cachedParentMemberKey != null) {
                                 Level parentLevel = (Level)this.getPreviousLevel(); 
-                                parent = parentLevel.getMember((String) storage.getMemberNameFromCache(cachedParentMemberKey), 
+                                parent = parentLevel.getMember(storage.getMemberNameFromCache(cachedParentMemberKey), 
                                      cachedParentMemberKey.getMetadataChildId());
                             }
                             IMember memberShell = null;
@@ -578,7 +578,7 @@ public class ROLAPLevel extends Level implements IROLAPLevel, NameCacheNameProvi
         } else {
 
             ROLAPHierarchy hier = (ROLAPHierarchy) this.getHierarchy();
-            IMember[] calculatedMembers = (IMember[])calcMembers.toArray(new IMember[calcMembers.size()]);
+            IMember[] calculatedMembers = calcMembers.toArray(new IMember[calcMembers.size()]);
             calculatedMembers = securityManager.applySecurity(calculatedMembers, hier);
 
             // we may choose to estimate the member count if it could prove too 
@@ -596,7 +596,7 @@ public class ROLAPLevel extends Level implements IROLAPLevel, NameCacheNameProvi
                 // Fetching every member can be expensive on large levels, which is why the
                 // estimate is the default.
                 List<IMember> memberList = getMembers();
-                IMember[] members = (IMember[])memberList.toArray(new IMember[memberList.size()]);
+                IMember[] members = memberList.toArray(new IMember[memberList.size()]);
                 members = securityManager.applySecurity(members, hier);
                 memberCount = members.length;
             }
@@ -653,7 +653,7 @@ public class ROLAPLevel extends Level implements IROLAPLevel, NameCacheNameProvi
             if (getIndex() == 0) {
                 allMembers.addAll(nonCalcMembers);
                 allMembers.addAll(calcMembers);
-                members = (IMember[])allMembers.toArray(new IMember[0]);
+                members = allMembers.toArray(new IMember[0]);
             } else {
                 // need to mingle calc members with others according to parents
                 // 1. get the parents (ordered)
@@ -672,13 +672,13 @@ public class ROLAPLevel extends Level implements IROLAPLevel, NameCacheNameProvi
                 IMember calcMem = null;
                 ArrayList<IMember> childList = new ArrayList<IMember>();
                 if (it.hasNext()) {
-                    IMember mem = (IMember)it.next();
+                    IMember mem = it.next();
 
                     parent = mem.getParent();
                     oldParent = parent;
                     childList.add(mem);
                     while (it.hasNext()) {
-                        mem = (IMember)it.next();
+                        mem = it.next();
                         parent = mem.getParent();
                         // Parents are compared by identity, so members sharing a parent must be
                         // adjacent in the list. If members of one parent are not contiguous, an
@@ -713,16 +713,16 @@ public class ROLAPLevel extends Level implements IROLAPLevel, NameCacheNameProvi
 
                 // 3. go through parents in order appending non-null bucket. 
                 for (Iterator<IMember> parentMembIter = parents.iterator(); parentMembIter.hasNext();) {
-                    IMember aParent = (IMember)parentMembIter.next();
+                    IMember aParent = parentMembIter.next();
                     childList = mapping.get(aParent);
                     if (childList != null) {
                         allMembers.addAll(childList);
                     }
                 }
-                members = (IMember[])allMembers.toArray(new IMember[0]);
+                members = allMembers.toArray(new IMember[0]);
             }
         } else {
-            members = (IMember[])getMembers().toArray(new IMember[0]);
+            members = getMembers().toArray(new IMember[0]);
         }
         ROLAPDimension dimension = (ROLAPDimension)this.getROLAPDimension();
         ROLAPCube cube = (ROLAPCube) dimension.getROLAPCube();
@@ -778,7 +778,7 @@ public class ROLAPLevel extends Level implements IROLAPLevel, NameCacheNameProvi
                 if (!member.getUniqueName().equals(memberName)) {
                     List<IMember> members = getMembers();
                     for (Iterator<IMember> itr = members.iterator(); itr.hasNext();) {
-                        IMember mem = (IMember)itr.next();
+                        IMember mem = itr.next();
                         if (mem.getUniqueName().equals(memberName)) {
                             member = mem;
                             break;
@@ -1065,7 +1065,7 @@ public class ROLAPLevel extends Level implements IROLAPLevel, NameCacheNameProvi
         } else if (obj.getClass() == DefaultENUSLocaleString.class) {
             return cacheString(obj.toString());
         } else if (obj.getClass() == VarcharValue.class) {
-            ((VarcharValue)obj).setValue(cacheString((String)((VarcharValue)obj).toString()));
+            ((VarcharValue)obj).setValue(cacheString(((VarcharValue)obj).toString()));
             return obj;
         } else 
             return obj;

@@ -252,7 +252,7 @@ public final class ROLAPMemberOperations
         }
 
         // apply security to the collected members
-        IMember[] cubicsResult = (IMember[]) runningList.toArray(new IMember[0]);
+        IMember[] cubicsResult = runningList.toArray(new IMember[0]);
         if (securityManager != null)
         {
             // Security is applied once more to the whole result, on top of the per-member checks
@@ -290,7 +290,7 @@ public final class ROLAPMemberOperations
         IMember[] children = parent.getChildMembers();
         for (int i = 0; i < children.length; i++)
         {
-            IMember child = (IMember) children[i];
+            IMember child = children[i];
             if (isRestricted(child, securityManager))
             {
                 // A restricted child is replaced by its own visible children, lifting them up one

@@ -1562,7 +1562,7 @@ public class ROLAPQuery extends V5ProviderQuery implements IROLAPQuery {
 
         ROLAPMetaAggregateCube betterAggr = null;
         if(candidateList.size() == 1){
-            betterAggr = (ROLAPMetaAggregateCube) candidateList.get(0);
+            betterAggr = candidateList.get(0);
             aggregateInfo.setSelectedAggregate (betterAggr, "Only matching aggregate cube found.");
             return betterAggr;
         }
@@ -2293,7 +2293,7 @@ public class ROLAPQuery extends V5ProviderQuery implements IROLAPQuery {
        String inputQIExpr = inputMeasure.getRelationalQueryItemExpression();
        for (ROLAPMetaAggregateMeasureRef aggrMeasureRef :
            aggregateCube.getAggregateMeasureRefs()) {
-           ROLAPMeasure measure = (ROLAPMeasure) (ROLAPMeasure)
+           ROLAPMeasure measure = (ROLAPMeasure)
                    cube.getMeasure(aggrMeasureRef.getName());
            // A candidate matches only when it has the requested aggregate type and the same
            // non-null relational expression as the input measure.
@@ -2458,7 +2458,7 @@ public class ROLAPQuery extends V5ProviderQuery implements IROLAPQuery {
             trace.beginElement ("measures", -1);
             Iterator<ROLAPMeasure> it = measureSelections.iterator();
             while (it.hasNext()) {
-                ROLAPMeasure measure = (ROLAPMeasure) it.next();
+                ROLAPMeasure measure = it.next();
                 trace.beginElement (MEASURE, -1);
                 trace.attribute(NAME, measure.getName());
                 trace.endElement ();

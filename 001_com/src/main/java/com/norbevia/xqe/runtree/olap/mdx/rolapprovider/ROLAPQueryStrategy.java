@@ -1285,7 +1285,7 @@ public class ROLAPQueryStrategy extends V5ProviderQueryStrategy
                                 {
                                     // The tuple is cloned because currentTuple is overwritten for
                                     // every row and measure.
-                                    Tuple dataTuple = new Tuple((IMember[]) currentTuple.clone(),
+                                    Tuple dataTuple = new Tuple(currentTuple.clone(),
                                             false, measure.getDimension().getCube());
                                     
                                     doubleValue = DataValueFactory.createDoubleValue();
@@ -2746,7 +2746,7 @@ public class ROLAPQueryStrategy extends V5ProviderQueryStrategy
         // Taking the first member and navigating to the measures
         // dimension is an easier way to get to the first level of all of them.
         if (measuresSelections.length > 0) {
-            ROLAPDimension mDim = (ROLAPDimension) (((ROLAPMeasure) measuresSelections[0]).getROLAPDimension());
+            ROLAPDimension mDim = ((ROLAPMeasure) measuresSelections[0]).getROLAPDimension();
             ROLAPLevel allLevel = (ROLAPLevel) (mDim.getLevel(0));
             // get all members, visible or not
             mbrList = allLevel.getMembers(false, true);

@@ -145,7 +145,7 @@ public class AdaptiveCombinationsQueriedTupleStorage extends CombinationsQueried
 			// missing dimension.
 			for (int i = 0; i <= lastDimId; i++) {
 				if (!dimensionTracker.get(i))
-					missingDimensions.add((IDimension)dimensionCounter.getByIndex(i));
+					missingDimensions.add(dimensionCounter.getByIndex(i));
 			}
 		}
 	}
@@ -162,7 +162,7 @@ public class AdaptiveCombinationsQueriedTupleStorage extends CombinationsQueried
 			int lastDimId = dimensionCounter.getMaxDimensionIndex();
 			for (int i = 0; i <= lastDimId; i++) {
 				if (!dimensionTracker.get(i))
-					missingDimensions.add((IDimension)dimensionCounter.getByIndex(i));
+					missingDimensions.add(dimensionCounter.getByIndex(i));
 			}
 		}
 		return missingDimensions;
@@ -176,7 +176,7 @@ public class AdaptiveCombinationsQueriedTupleStorage extends CombinationsQueried
 			//Get all members if we can in one shot, if more than one 
 			//member we can't get get the root parent member from the level
 			if (rootLevel.hasGotAllMembers() && (rootLevel.getMembers().size() == 1)) {
-				rootParentMember = (IMember) rootLevel.getMembers().get(0);
+				rootParentMember = rootLevel.getMembers().get(0);
 			}
 			
   		} catch (Exception ex) {

@@ -604,7 +604,7 @@ public class BTreeTupleIDHelper
             while (it.hasNext())
             {
                 Map.Entry<Dimension, Integer> entry = it.next();
-                Dimension dim = (Dimension)entry.getKey();
+                Dimension dim = entry.getKey();
                 String maxDimIDKey = dim.getName()+MAXID_SUFFIX;
                 Value maxKey = new Value(maxDimIDKey);
                 int id = (int)entry.getValue();

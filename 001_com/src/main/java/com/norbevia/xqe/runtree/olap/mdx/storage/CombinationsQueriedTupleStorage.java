@@ -534,7 +534,7 @@ public class CombinationsQueriedTupleStorage implements TupleStorage {
 	private int[] setToInt(HashSet<Integer> s1) {
 		int[] ids = new int[s1.size()];
 		if(ids.length > 0){
-			Integer[] sInt = (Integer[])s1.toArray(new Integer[0]);
+			Integer[] sInt = s1.toArray(new Integer[0]);
 			for(int i=0; i < sInt.length; i++){
 					ids[i] = sInt[i].intValue();
 			}

@@ -303,7 +303,7 @@ public class ExpressionCacheManager {
 	private static ExpressionCacheResult searchCubeCache(String expStr, InterpreterContext interpreterContext) throws InterpreterException{
 		
 		Cube cube = (Cube) interpreterContext.getCube();
-		IBlockTupleStorage blockStorage = (IBlockTupleStorage) cube.getBlockTupleStorage();
+		IBlockTupleStorage blockStorage = cube.getBlockTupleStorage();
 		if (blockStorage == null) {
 			return null;
 		}

@@ -108,7 +108,7 @@ public class InStreamCellStorage implements ICellStorage
         }
         // The fetch result is assumed to hold exactly the one requested tuple at index 0; an empty
         // result would throw here.
-        cell = ((TupleValue)tupleValues.getTuplesValues().get(0)).getCell();
+        cell = tupleValues.getTuplesValues().get(0).getCell();
         return cell;
     }
 

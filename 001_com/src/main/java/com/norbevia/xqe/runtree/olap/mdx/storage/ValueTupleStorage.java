@@ -232,7 +232,7 @@ public class ValueTupleStorage implements TupleStorage
         double value = 0.0f;
         if ((tupleValue != null) && (!tupleValue.isNull()))
         {
-            value = ((Value) tupleValue).getDouble();
+            value = tupleValue.getDouble();
         }
         return value;
     }

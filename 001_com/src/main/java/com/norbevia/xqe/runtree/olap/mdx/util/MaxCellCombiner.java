@@ -42,11 +42,11 @@ public class MaxCellCombiner implements ICellCombiner
         // On ties, v1 is returned.
         if (v1.compareTo(v2) < 0)
         {
-        	return (IValue) v2;
+        	return v2;
         } 
         else 
         {
-        	return (IValue) v1;
+        	return v1;
         }
     }
 }

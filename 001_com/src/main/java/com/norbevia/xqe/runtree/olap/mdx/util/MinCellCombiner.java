@@ -43,11 +43,11 @@ public class MinCellCombiner implements ICellCombiner
         // On ties, v1 is returned, the same way the max combiner behaves.
         if (v1.compareTo(v2) > 0)
         {
-        	return  (IValue) v2;
+        	return  v2;
         }
         else
         {
-        	return (IValue) v1;        	
+        	return v1;        	
         }
     }
     

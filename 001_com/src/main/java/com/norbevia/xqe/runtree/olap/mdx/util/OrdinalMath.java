@@ -530,7 +530,7 @@ public class OrdinalMath {
 		long[] setOrd = new long[setSizes.length]; 
 		for (int i = setSizes.length-1; i >= 0; i--) {
 	        long div = blockOrdinal / setWeights[i];
-			setOrd[i] = (long)(div % setSizes[i]); 
+			setOrd[i] = div % setSizes[i]; 
 	    }	
 		return setOrd;
 	}

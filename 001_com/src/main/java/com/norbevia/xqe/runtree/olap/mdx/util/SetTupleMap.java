@@ -139,7 +139,7 @@ public class SetTupleMap {
                     throw new OperationCanceledException();
                 }
 
-                IMember[] mems = (IMember[]) itr.next();
+                IMember[] mems = itr.next();
 
                 tupleBitMap = getTupleBitMapBySetIndex(mems, i);
                 indexes = tupleToIndexes.get(tupleBitMap);//Key : Tuple Value : indexes - positions in the result col

@@ -140,7 +140,7 @@ public class UniqueNameParser {
             throwException("X01512"); //$NON-NLS-1$
         }
         // Ok, we have a list, return it.
-        String[] result = (String[])names.toArray(new String[] {});
+        String[] result = names.toArray(new String[] {});
         return result;
         
     }

@@ -98,7 +98,7 @@ public abstract class V5ProviderQueryGroup
      */
     public V5ProviderQueryResult getResult(int queryIndex)
     {
-        V5ProviderQuery q = (V5ProviderQuery)queries.get(queryIndex);
+        V5ProviderQuery q = queries.get(queryIndex);
         return getResult(q.getName());
     }
     
@@ -121,7 +121,7 @@ public abstract class V5ProviderQueryGroup
 	{
 		for(int i=0; i<getQueryNameToResult().size(); i++)
 		{
-			queryNameToResult.get(((V5ProviderQuery)getQueries().get(i)).getName()).release();
+			queryNameToResult.get(getQueries().get(i).getName()).release();
 		}
 		queryNameToResult.clear();
 	}

@@ -276,6 +276,6 @@ public class ParquetDatasetReadSupport extends ReadSupport<Object[]>
 
     private static TimestampColumnVector.UnixTimestamp timestamp(IDataType type, long millis, int nanos)
     {
-        return new TimestampColumnVector.UnixTimestamp((byte) type.getCCLTypeCode(), millis, nanos);
+        return new TimestampColumnVector.UnixTimestamp(type.getCCLTypeCode(), millis, nanos);
     }
 }

@@ -549,7 +549,7 @@ public class DMRLevelMemberLoader
 			// is not the level being loaded. Otherwise null is returned, and failures are logged
 			// and also yield null.
 			if (rootLevel.hasGotAllMembers() && rootLevel != level && rootLevel.getMembers().size() == 1) {
-				rootParentMember = (IMember) rootLevel.getMembers().get(0);
+				rootParentMember = rootLevel.getMembers().get(0);
 			}
 		}
 		catch (Exception e) {
@@ -839,7 +839,7 @@ public class DMRLevelMemberLoader
 				// Sorting changes positions, so each child's index in its parent's children is
 				// rewritten to match.
 				for(int i=0;i<childMembers.size();i++) {
-					((IDMRMember)((IDMRMember)childMembers.get(i))).setIndexInParentsChildren(i);
+					((IDMRMember)childMembers.get(i)).setIndexInParentsChildren(i);
 				}
 	    	}
 

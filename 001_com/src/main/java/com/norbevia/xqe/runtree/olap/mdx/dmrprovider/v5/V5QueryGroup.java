@@ -88,7 +88,7 @@ public class V5QueryGroup extends V5ProviderQueryGroup {
 	public V5ProviderQueryResult getV5QueryResult( String queryName )
 	{
 		// Returns null for a name that has not been executed yet.
-		return (V5ProviderQueryResult)getQueryNameToResult().get( queryName );
+		return getQueryNameToResult().get( queryName );
 	}
 
 	/**
@@ -195,7 +195,7 @@ public class V5QueryGroup extends V5ProviderQueryGroup {
 	    		// If any query failed, get throws; the exception is wrapped and rethrown, and the
 	    		// results that follow are not recorded.
 	    		V5ProviderQueryResult result = futureResult.get();
-	    		setQueryNameToResult( ((V5ProviderQuery)getQueries().get(i++)).getName(), result );
+	    		setQueryNameToResult( getQueries().get(i++).getName(), result );
 	    		results.add( result );
 	    	}
 	    }

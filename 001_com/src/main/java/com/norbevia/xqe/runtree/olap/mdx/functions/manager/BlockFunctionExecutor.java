@@ -53,7 +53,7 @@ public class BlockFunctionExecutor implements IParameterEvaluator {
         Block block = new Block(interpreterContext, wrkBlocks);  // Will hold the result of the function we are running.
         BlockIterator blockIter = new BlockIterator(wrkBlocks);
         while (blockIter.hasNext()) {
-            Object[] blockObj = (Object[])(Object[])blockIter.next();
+            Object[] blockObj = (Object[])blockIter.next();
             // The parameter array is sized from the first row and then reused, so every row must
             // have the same width.
             if (currentFunctionParameters == null) {

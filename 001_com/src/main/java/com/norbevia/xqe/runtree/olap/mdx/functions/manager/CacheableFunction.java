@@ -83,7 +83,7 @@ public abstract class CacheableFunction implements Function {
 			// Put results in resultsBlock
 			BlockIterator blockIter = new BlockIterator(blocksToCombine);
 			while (blockIter.hasNext()) {
-				Object[] blockObj = (Object[])(Object[])blockIter.next();
+				Object[] blockObj = (Object[])blockIter.next();
 				// A cached value wins; the evaluated value is used only where the cache has none.
 				if (blockObj[0] != null){
 					resultsBlock.add(blockIter, blockObj[0]);

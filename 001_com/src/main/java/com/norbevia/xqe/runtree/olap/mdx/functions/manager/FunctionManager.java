@@ -392,7 +392,7 @@ public final class FunctionManager {
 
 		String signature = functionName;
 		
-        Function f = (Function) functionSignatureToFunction
+        Function f = functionSignatureToFunction
                 .get(signature);
         if (f == null) {
             String expectedFunctions = getExpectedFunctions(signature);
@@ -457,7 +457,7 @@ public final class FunctionManager {
 
 		String signature = functionName;
 		
-        Function f = (Function) functionSignatureToFunction
+        Function f = functionSignatureToFunction
                 .get(signature);
         if (f == null) {
             String expectedFunctions = getExpectedFunctions(signature);
@@ -524,7 +524,7 @@ public final class FunctionManager {
         }
 
 		String signature = functionName;		
-        Function f = (Function) functionSignatureToFunction
+        Function f = functionSignatureToFunction
                 .get(signature);
         if (f == null) {
             String expectedFunctions = getExpectedFunctions(signature);

@@ -84,10 +84,10 @@ public class RuntreeParameterFetcher extends ParameterFetcher {
 				// The shared context's "mdxContext" property is overwritten on every evaluation
 				// and left set to the last value afterwards.
 				if (evaluationData instanceof NullPlaceHolder) {
-					((XDataContext) context).setProperty("mdxContext", null);
+					context.setProperty("mdxContext", null);
 					result = xNode.execute(context);
 				} else {
-					((XDataContext) context).setProperty("mdxContext", evaluationData);
+					context.setProperty("mdxContext", evaluationData);
 					result = xNode.execute(context);
 				}
 				parameters[index] = result;

@@ -80,7 +80,7 @@ public class Random extends MathFunction
     {
         // The seed is the value cut toward zero, so 3.9 and 3.0 both seed with 3 and give the same
         // number. A seed of Long.MAX_VALUE is read as "no seed".
-        long seed = (long)(value.longValue());
+        long seed = value.longValue();
         return new Double(getRandom(seed));
     }
 

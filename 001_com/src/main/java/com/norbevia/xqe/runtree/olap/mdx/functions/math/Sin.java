@@ -51,7 +51,7 @@ public class Sin extends MathFunction
     public Double doMathFunction(Double value )
     {
         // Math.sin gives NaN for an infinite or NaN argument.
-        return new Double((double)Math.sin(value.doubleValue()));
+        return new Double(Math.sin(value.doubleValue()));
     }
 
     @Override

@@ -52,7 +52,7 @@ public class Tan extends MathFunction
     {
         // Near odd multiples of pi/2 the result is very large but finite, since the double nearest
         // pi/2 is not exact; Infinity and NaN give NaN.
-        return new Double((double)Math.tan(value.doubleValue()));
+        return new Double(Math.tan(value.doubleValue()));
     }
     @Override
     public Value doMathFunction(Value value)

@@ -203,7 +203,7 @@ public class OpeningPeriod extends PeriodFunction {
             }else{  //ClosingPeriod
                 descendantIdx = descendants.size()-1; //gets the last member of the level
             }
-            resultMember = (IMember)descendants.get(descendantIdx);
+            resultMember = descendants.get(descendantIdx);
 		} else {
 			// If the member has no descendants at the level, the result is a NullMember derived
 			// from the resolved member.

@@ -602,7 +602,7 @@ public class Aggregate implements Function {
             Iterator<TupleValue> iter = measuresBlock.tupleValueIterator();
             while (iter.hasNext()) {
                 TupleValue tupleValue = iter.next();
-                Tuple currentTuple = (Tuple) tupleValue.getTuple();
+                Tuple currentTuple = tupleValue.getTuple();
                 
                 IMember measureMember = currentTuple.getMember(measuresMemberIndexInSet);
                 
@@ -816,7 +816,7 @@ public class Aggregate implements Function {
                     aggregateHierarchyMemberLists[i] = new ArrayList<IMember>();
                 }
                 for (Iterator<Cell> cellValuesIter = values.iterator(); cellValuesIter.hasNext();) {
-                    Cell cellValue = (Cell)cellValuesIter.next();
+                    Cell cellValue = cellValuesIter.next();
                     Tuple aggTup = (Tuple) cellValue.getObjectValue();
                     
                     // Skip tuples with null members
@@ -972,7 +972,7 @@ public class Aggregate implements Function {
         // When the data source disables external pushdown, each collected set gets an error value,
         // keeping the array the same length as the ordinal list.
         if (calculateAggregatesExternally(interpreterContext)) {
-            Set[] externalAggregateSets = (Set[]) extAggSets
+            Set[] externalAggregateSets = extAggSets
                     .toArray(new Set[extAggSets.size()]);
             if (aggStrategy instanceof RelationalCrosstabExternalAggregateStrategy) {
                 extAggregateValues = ((RelationalCrosstabExternalAggregateStrategy) aggStrategy)
@@ -1367,7 +1367,7 @@ public class Aggregate implements Function {
         for (Iterator<Cell> cellValuesIter = values.iterator(); cellValuesIter
                 .hasNext();) {
             
-            Cell cellValue = (Cell)cellValuesIter.next();
+            Cell cellValue = cellValuesIter.next();
 
             Object cellValueObj = cellValue.getObjectValue();
             Object retObj = processor.addParameter(interpreterContext,

@@ -665,7 +665,7 @@ public class Forecast implements Function {
 			 * It is assumed the values collection and the tuples of the context set match
 			 */
 			for ( int iTuple = 0; iTuple < cmContextMembers.size(); iTuple++ ) {
-				ITuple cmContextTuple = (ITuple)cmContextMembers.getTuple(iTuple);
+				ITuple cmContextTuple = cmContextMembers.getTuple(iTuple);
 				// The values are paired by position with the context tuples of the current-member
 				// dimensions. Value i belongs to context tuple i, so both must come in the same
 				// order.
@@ -791,7 +791,7 @@ public class Forecast implements Function {
 			// A new aggregator state is created on every execute. Results from one slice or one
 			// StartsAt value never carry into the next.
 			ISetFunctionState aggregateState = aggregator.initialize(dataContext, null, DataTypeFactory.getDoubleType());
-			ArgumentList constArgList = new ArgumentList((Value[])constParamValues.toArray(new Value[0]));
+			ArgumentList constArgList = new ArgumentList(constParamValues.toArray(new Value[0]));
 			aggregator.setConstantParameters(dataContext, aggregateState, constArgList);
 			/*
 			 * get the data

@@ -215,7 +215,7 @@ import java.util.List;
 			  iNext = appendOne(m, set, iNext + 1, tuples, parentToCalcMembers, true);
 		  }
 		  
-		  Tuple[] tupsOut = (Tuple[]) tuples.toArray(new Tuple[tuples.size()]);
+		  Tuple[] tupsOut = tuples.toArray(new Tuple[tuples.size()]);
 		  Set result = new Set(tupsOut,false);
 		  return result;
 	  }
@@ -244,7 +244,7 @@ import java.util.List;
 		      {
 		        return set;
 		      }
-		      IMember[] descendantMems = (IMember[])descendants.toArray(new IMember[descendants.size()]);
+		      IMember[] descendantMems = descendants.toArray(new IMember[descendants.size()]);
 
 		      return new Set(Tuple.createTupleList(descendantMems));
 		    }
@@ -280,7 +280,7 @@ import java.util.List;
 		      return set;
 		    }
 
-		    IMember[] descendantMems = (IMember[])descendants.toArray(new IMember[descendants.size()]);
+		    IMember[] descendantMems = descendants.toArray(new IMember[descendants.size()]);
 		    return new Set(Tuple.createTupleList(descendantMems));
 		  }
 
@@ -337,7 +337,7 @@ import java.util.List;
 		    {
 		      return set;
 		    }
-		    IMember[] childMems = (IMember[])children.toArray(new IMember[children.size()]);
+		    IMember[] childMems = children.toArray(new IMember[children.size()]);
 		    return new Set(Tuple.createTupleList(childMems));
 		  }
 

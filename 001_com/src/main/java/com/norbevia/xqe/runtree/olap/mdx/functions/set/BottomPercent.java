@@ -77,7 +77,7 @@ public class BottomPercent
 			if( !ascending ) {
 				return  (Set)s.head( 1 );
 			} else {
-				return (Set)s.tail( 1 );
+				return s.tail( 1 );
 			}
 		}
 
@@ -86,7 +86,7 @@ public class BottomPercent
 			if( !ascending ) {
 				return  (Set)s.head( 1 );
 			} else {
-				return (Set)s.tail( 1 );
+				return s.tail( 1 );
 			}
 		}
 		// Every tuple starts with a zero-valued cell so tuples with no evaluated cell still take
@@ -114,7 +114,7 @@ public class BottomPercent
 
 		if( cellIt.hasNext() ) {
 			while( cellIt.hasNext() ) {
-				Cell cell = (Cell)cellIt.next();
+				Cell cell = cellIt.next();
 				setTuple = (Tuple)s.getTuple(cell.getOrdinal());
 				TupleValue tupleValue = new TupleValue( setTuple, cell );
 				// The cell ordinal is used as the array index, so ordinals must lie in 0 to size

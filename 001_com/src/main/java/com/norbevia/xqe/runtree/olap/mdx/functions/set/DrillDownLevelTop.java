@@ -236,7 +236,7 @@ public class DrillDownLevelTop implements Function {
         // Index of the optional numeric expression parameter, if present.
         int paramIdx = paramCount > NUMBER_3 ? NUMBER_3 : Integer.MAX_VALUE;
             
-        Set drillDownSet = new Set(Tuple.createTupleList((IMember[])drillDownMembers.toArray(new IMember[0])));
+        Set drillDownSet = new Set(Tuple.createTupleList(drillDownMembers.toArray(new IMember[0])));
         Set retSet =  set.drillDownMemberTopOrBottom(drillDownSet, count, paramFetcher, paramIdx,  
                 drillTop, false);
         

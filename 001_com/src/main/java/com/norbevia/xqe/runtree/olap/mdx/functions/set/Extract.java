@@ -127,7 +127,7 @@ public class Extract implements Function
             } 
         }
         
-        Block[] wrkBlocks = (Block[]) al.toArray(new Block[0]);
+        Block[] wrkBlocks = al.toArray(new Block[0]);
         Block block = new Block(interpreterContext, wrkBlocks);        
         
         BlockIterator blockIter = new BlockIterator(wrkBlocks);
@@ -146,7 +146,7 @@ public class Extract implements Function
             }           
             // Every value after the first must be IMetadata; anything else makes this array copy
             // throw an ArrayStoreException.
-            IMetadata[] metadataObjs = (IMetadata[]) al.toArray(
+            IMetadata[] metadataObjs = al.toArray(
                     new IMetadata[al.size()]);  
                       
             Set extractSet = extract((Set) blockObj[0], metadataObjs);

@@ -346,7 +346,7 @@ public class Generate implements Function
 			{
 				if (!((TreeSet<Cell>)param2).isEmpty())
 				{
-					firstObj = ((Cell)((TreeSet<Cell>)param2).first()).getObjectValue();
+					firstObj = ((TreeSet<Cell>)param2).first().getObjectValue();
 				}
 				else
 				{

@@ -259,7 +259,7 @@ public class LastPeriods implements Function {
 		Dimension result = null;
 		@SuppressWarnings("unchecked")
 		List<IDimension> dimensionList = c.getDimensions();
-		Dimension[] dims = (Dimension[])dimensionList.toArray(new Dimension[]{});
+		Dimension[] dims = dimensionList.toArray(new Dimension[]{});
 		// The first dimension flagged as time, or whose name starts with "Time", wins; if none
 		// matches, null is returned after logging.
 		for (int i = 0; i < dims.length && result == null; i++) {

@@ -107,12 +107,12 @@ public class NonEmptyCrossjoin implements Function {
     	// Crossjoin first part of sets
     	Block[] setsToCrossjoinB = new Block[crossjoinCount];
     	for (int paramIdx = 0; paramIdx < crossjoinCount; paramIdx++) {
-    		setsToCrossjoinB[paramIdx] =(Block)Caster.cast(paramsB[paramIdx], Set.class, ic);
-    		setsB[paramIdx] = (Block)Caster.cast(paramsB[paramIdx], Set.class, ic);
+    		setsToCrossjoinB[paramIdx] =Caster.cast(paramsB[paramIdx], Set.class, ic);
+    		setsB[paramIdx] = Caster.cast(paramsB[paramIdx], Set.class, ic);
     	}
     	// Add columns set to second part of sets
     	for (int paramIdx = crossjoinCount; paramIdx < crossjoinCount + columnSetsCount; paramIdx++) {
-    		setsB[paramIdx] = (Block)Caster.cast(paramsB[paramIdx], Set.class, ic);
+    		setsB[paramIdx] = Caster.cast(paramsB[paramIdx], Set.class, ic);
     	}
     	Block sBlock = new Block(ic, setsToCrossjoinB);
     	BlockIterator blockIter = new BlockIterator(setsToCrossjoinB);
@@ -238,7 +238,7 @@ public class NonEmptyCrossjoin implements Function {
     			lastTupleIndex = tupleIndex;
     		}
     	}
-		s = (Set)s.getFilteredSet(filter);
+		s = s.getFilteredSet(filter);
 		return(s);
   }
 

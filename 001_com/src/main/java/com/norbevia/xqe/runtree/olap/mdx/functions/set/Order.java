@@ -276,7 +276,7 @@ public class Order implements Function
             // add the tuples repeatedly                
             if( reps != null )
             {
-              int countRepeats = ((Integer) reps).intValue();
+              int countRepeats = reps.intValue();
 
               for(int r=0; r<countRepeats; r++)
                 al.add(tv);
@@ -354,7 +354,7 @@ public class Order implements Function
         ITuple tup = (ITuple) ((ITuple) iit.next()).copy();
 
         // update the count of tuple occurrences
-        Integer reps = (Integer)tupleToRepeatCount.get(tup);
+        Integer reps = tupleToRepeatCount.get(tup);
         if (reps == null)
           reps = XQEIntegerPool.getInteger(1);
         else
@@ -367,7 +367,7 @@ public class Order implements Function
       // hierarchise each selections in the hierarchy of set s
       // cross join the hierarchised selections
       IHierarchy[] hiers = s.getHierarchies();
-      HashSet<IMember>[] selections = (HashSet<IMember>[]) s.selectionsInHierarchies(hiers);
+      HashSet<IMember>[] selections = s.selectionsInHierarchies(hiers);
       Set[] sets = new Set[hiers.length];
       for(int i=0; i<hiers.length; i++)
       {
@@ -377,7 +377,7 @@ public class Order implements Function
         Iterator<IMember> it = mems.iterator();
         while (it.hasNext())
         {
-          IMember m = (IMember) it.next();
+          IMember m = it.next();
           IMember parent = MemberOperations.getParentOp(m.getParent(), false, interpreterContext);
           while (parent != null)
           {
@@ -392,7 +392,7 @@ public class Order implements Function
         // The selection set returned by the set is changed in place here.
         mems.addAll(newMems);
 
-        sets[i] = new Set(Tuple.createTupleList((IMember[])mems.toArray(new IMember[0])));
+        sets[i] = new Set(Tuple.createTupleList(mems.toArray(new IMember[0])));
         sets[i] = sets[i].hierarchize();                
       }
 

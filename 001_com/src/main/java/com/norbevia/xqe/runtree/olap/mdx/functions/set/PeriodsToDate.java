@@ -208,13 +208,13 @@ public class PeriodsToDate extends PeriodFunction {
                 // For example, for March under a year, the result is January through March. If the
                 // member is never matched, every descendant is kept.
                 for (int j = 0; j < descs.size() && parameterMemberNotAdded; j++) {
-                    IMember descMember = (IMember)descs.get(j);
+                    IMember descMember = descs.get(j);
                     periodsSoFar.add(descMember);
                     if (descMember == member) {
                         parameterMemberNotAdded = false;
                     }
                 }
-                IMember[] members = (IMember[])periodsSoFar.toArray(new IMember[0]);
+                IMember[] members = periodsSoFar.toArray(new IMember[0]);
                 result = new Set(Tuple.createTupleList(members), false);
             }
         } catch (MetadataException e) {

@@ -402,7 +402,7 @@ public class TopCount
             }
 
             returnedCellCount=values.size();
-            return (Cell[]) values.toArray(new Cell[values.size()]);
+            return values.toArray(new Cell[values.size()]);
         }
         
         public String getLogMsgText()

@@ -229,7 +229,7 @@ public class TopPercent extends CacheableFunction {
                 
                 // rs is sorted, so a NullObject in its first cell is taken to mean that all values
                 // are null.
-                Cell fobj = (Cell) rs.first();
+                Cell fobj = rs.first();
                 if (fobj.getObjectValue() instanceof NullObject) {
                     // if everything is null, no need to consider anything but first in 
                     // sort order

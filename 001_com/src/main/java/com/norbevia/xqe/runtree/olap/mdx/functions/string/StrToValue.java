@@ -313,7 +313,7 @@ public class StrToValue implements Function {
                 throw e;
             }
 			MDXParserVisitor v = new MDXParserVisitor(parser);
-			Node child = (Node)v.getBaseRootNode();
+			Node child = v.getBaseRootNode();
 			xNode.addChild((IXQEQueryNode)child);
 			// Transformations run after the parsed child is attached, because they operate on the
 			// whole tree rooted at xNode.

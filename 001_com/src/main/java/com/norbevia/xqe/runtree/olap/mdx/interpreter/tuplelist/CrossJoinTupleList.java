@@ -534,7 +534,7 @@ public final class CrossJoinTupleList extends TupleList {
                 long nonEmptySets = 0;
                 Iterator<Set> it = childBaseSetList.iterator();
                 while (it.hasNext()) {
-                    Set childBaseSet = (Set)it.next();
+                    Set childBaseSet = it.next();
                     if (childBaseSet.size() > 0) {
                         nonEmptySets++;
                     }
@@ -548,7 +548,7 @@ public final class CrossJoinTupleList extends TupleList {
                     baseSetList.add(cjs);
                 }
             } else if (childBaseSetList.size() == 1) {
-                baseSetList.add((Set)childBaseSetList.get(0));
+                baseSetList.add(childBaseSetList.get(0));
             }
             
             // calculated members
@@ -559,7 +559,7 @@ public final class CrossJoinTupleList extends TupleList {
                 java.util.Set<CalculatedMember> set = calculatedMemToSetArray[i].keySet();
                 Iterator<CalculatedMember> setIt = set.iterator();
                 while (setIt.hasNext()) {
-                    CalculatedMember calculatedMem = (CalculatedMember)setIt.next();
+                    CalculatedMember calculatedMem = setIt.next();
                     List<Set> allChildrenSetList = new ArrayList<Set>();
                     // for each child tuple list of current cross join tuple list
                     for (int j=0; j<childTupleLists.length; ++j) {

@@ -424,7 +424,7 @@ final public class UnionTupleList extends TupleList {
                 calculatedMemToSetList.iterator();
             while (i.hasNext()) {
                 HashMap<CalculatedMember, Set> tmpCalculatedMemToSet =
-                    (HashMap<CalculatedMember, Set>)i.next();
+                    i.next();
                 Set set = tmpCalculatedMemToSet.get(calculatedMem);
                 if (set != null) {
                     allSetTLs.add(set.getTupleList());

@@ -266,7 +266,7 @@ public class LOLAPTM1Hierarchy extends LOLAPHierarchy
               {
                 if(bCacheTM1Subsets && subsets.containsKey(namedSetName))
                 {
-                    members = (IMember[])subsets.get(namedSetName);
+                    members = subsets.get(namedSetName);
                 }
                 else
                 {

@@ -275,7 +275,7 @@ public class LOLAPTM1QueryStrategy extends LOLAPQueryStrategy {
 				ArrayList<IMember> sels = hierarchyToSelections.get(slicer.get(i));
 				// for measures.. we only want to move the displayed measures... therefore, 
 				// if we only have hidden measures in the slicer.. leave it there...
-				IMember m = (IMember)sels.get(0);
+				IMember m = sels.get(0);
 				if (removeMember(m) == false)
 				{
 					axis0.add(slicer.remove(i));
@@ -337,7 +337,7 @@ public class LOLAPTM1QueryStrategy extends LOLAPQueryStrategy {
 		IXQEQueryNode dimLine = axisToDimensionTuple(slicer, hierarchyToSelections, mhierarchyList, nodeFactory, useNativeEngine);
 		if ( dimLine != null )
 		{
-			mdxQuery.addChildNonIndexed((IXQEQueryNode) dimLine);
+			mdxQuery.addChildNonIndexed(dimLine);
 		}
 
 		// The TM1RULEDERIVED cell property is always requested.
@@ -595,7 +595,7 @@ public class LOLAPTM1QueryStrategy extends LOLAPQueryStrategy {
 		        
 					IXQEQueryNode memberNode = null;
 					if ( buildGenerate ) {
-						memberNode = (IXQEQueryNode) nodeFactory.createNode(OLAPNodeTypeEnum.MDX_CURRENTMEMBER);
+						memberNode = nodeFactory.createNode(OLAPNodeTypeEnum.MDX_CURRENTMEMBER);
 						BaseHierarchy baseHierarchy = (BaseHierarchy) nodeFactory.createNode(OLAPNodeTypeEnum.MDX_BASE_HIERARCHY);
 						baseHierarchy.bind(hierarchy);
 						memberNode.addChildNonIndexed(baseHierarchy);
@@ -625,7 +625,7 @@ public class LOLAPTM1QueryStrategy extends LOLAPQueryStrategy {
 								// target level index minus the current member's level ordinal,
 								// because the starting level differs per collapsed member.
 								MDXNumericConstant levelIndex = MDXBuilder.buildMDXNumericConstant(nodeFactory, level.getIndex());
-								IXQEQueryNode currentMemberNode = (IXQEQueryNode) nodeFactory.createNode(OLAPNodeTypeEnum.MDX_CURRENTMEMBER);
+								IXQEQueryNode currentMemberNode = nodeFactory.createNode(OLAPNodeTypeEnum.MDX_CURRENTMEMBER);
                                 BaseHierarchy baseHierarchy = (BaseHierarchy) nodeFactory.createNode(OLAPNodeTypeEnum.MDX_BASE_HIERARCHY);
                                 baseHierarchy.bind(hierarchy);
 	                            currentMemberNode.addChildNonIndexed(baseHierarchy);
@@ -690,7 +690,7 @@ public class LOLAPTM1QueryStrategy extends LOLAPQueryStrategy {
 					{
 						for ( int j=0;j<selCount;j++ )
 						{
-							IMember m = (IMember)selections.get(j);
+							IMember m = selections.get(j);
 							
 							if (removeMember(m) == false)
 							{

@@ -244,7 +244,7 @@ public final class CubeContextManager extends AbstractCubeManager<CubeContextKey
 
             CubeContextKey cubeContextKey = new CubeContextKey((CubeWrapper) modelCube, securityContext, memberStorageTS, localeStr,
                     getModelModificationTime(connection, passport, envelope),
-                    ((RequestEnvironment) exeEnvironment.getRequestEnvironment()).getResolvedMacros());
+                    exeEnvironment.getRequestEnvironment().getResolvedMacros());
 
 
             CubeContext cubeContext = getCubeContext(cubeContextKey, securedMetadataProvider, memberStorageEnabled);

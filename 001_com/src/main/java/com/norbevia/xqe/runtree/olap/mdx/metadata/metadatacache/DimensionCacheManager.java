@@ -65,7 +65,7 @@ public final class DimensionCacheManager {
             }
 
             List<IDataSource> ds = new ArrayList<IDataSource>();
-            ds.addAll(((ExecutionEnvironment) environment.getExecutionEnvironment()).getDataSources());
+            ds.addAll(environment.getExecutionEnvironment().getDataSources());
             // Member storage requires a model cube; a null one with local storage requested throws
             // here.
             SecurityContext securityContext =

@@ -250,7 +250,7 @@ public class MemberProxy implements IMemberCubics
 		if (childrenOrderedMap == null) {
 			return null;
 		} else {
-			return (IMember) childrenOrderedMap.get(childrenKey);
+			return childrenOrderedMap.get(childrenKey);
 		}
 	}
 	

@@ -570,9 +570,9 @@ public abstract class ROLAPCube extends Cube implements IReleasable, ROLAPCubeMB
             // Member, data and security caches are reserved in that order. The data and security
             // managers hang off the member cache, so the member cache must be fixed first. A soft
             // reservation pins the revisions it already points to; null takes the current ones.
-            memberCache = (ROLAPMemberCache)this.mMemberCacheManager.reserve(memberCache);
-            dataCache = (ROLAPDataCache)memberCache.getDataCacheManager().reserve(dataCache);
-            securityCache = (ROLAPSecurityCache)memberCache.getSecurityCacheManager().reserve(securityCache);
+            memberCache = this.mMemberCacheManager.reserve(memberCache);
+            dataCache = memberCache.getDataCacheManager().reserve(dataCache);
+            securityCache = memberCache.getSecurityCacheManager().reserve(securityCache);
             return new ROLAPCubeReservation(this, memberCache, dataCache, securityCache, sourceReservations);
         }
         finally
@@ -846,7 +846,7 @@ public abstract class ROLAPCube extends Cube implements IReleasable, ROLAPCubeMB
     {
         IMember[] result = new IMember[0];
         Level measuresLevel = (Level)getMeasuresDimension().getLevel(0);
-        result = (IMember[])measuresLevel.getMembers(false, includeInVisibleMeasures).toArray(new IMember[0]);
+        result = measuresLevel.getMembers(false, includeInVisibleMeasures).toArray(new IMember[0]);
         SecurityManagerInterface securityManager = getSecurityManager(getProvider());
         if ((securityManager != null) && (result.length > 0))
         {
@@ -865,7 +865,7 @@ public abstract class ROLAPCube extends Cube implements IReleasable, ROLAPCubeMB
         List<IDimension> dimList = getDimensions();
         for (int i = 0; i < dimList.size(); i++)
         {
-            IDimension dim = (IDimension)dimList.get(i);
+            IDimension dim = dimList.get(i);
             if (dim.getType() == DimensionTypeEnum.MEASURE)
             {
                 return dim;
@@ -1274,7 +1274,7 @@ public abstract class ROLAPCube extends Cube implements IReleasable, ROLAPCubeMB
 
         public ROLAPCacheManager<?> getCacheManager(ROLAPCube cube)
         {
-            return ((ROLAPMemberCache)cube.getMemberCacheManager().getCurrentRevision()).getDataCacheManager();
+            return cube.getMemberCacheManager().getCurrentRevision().getDataCacheManager();
         }
 
         public void postUpdateActions(ROLAPCube cube)
@@ -1316,13 +1316,13 @@ public abstract class ROLAPCube extends Cube implements IReleasable, ROLAPCubeMB
     {
         public ROLAPCacheBase buildCache(ROLAPCacheUpdater updater)
         {
-            ROLAPMemberCache cache = (ROLAPMemberCache)updater.getCube().getMemberCacheManager().newRevision();
+            ROLAPMemberCache cache = updater.getCube().getMemberCacheManager().newRevision();
 
             updater.getCube().resetSessionCalculatedMemberIDCounter();
             cache.initialize(updater.getCubeAction(), updater.getCube().getCurrentSecurityManager());
             // The revision being built is reserved in the caller's context so that code run during
             // initialization can reach it through getMemberCacheInContext.
-            ROLAPCubeReservation res = new ROLAPCubeReservation(updater.getCube(), cache, (ROLAPDataCache)cache.getDataCacheManager().getCurrentRevision(), (ROLAPSecurityCache)cache.getSecurityCacheManager().getCurrentRevision());
+            ROLAPCubeReservation res = new ROLAPCubeReservation(updater.getCube(), cache, cache.getDataCacheManager().getCurrentRevision(), cache.getSecurityCacheManager().getCurrentRevision());
 
             ROLAPContext.get().addReservation(res, (ExecutionEnvironment)ExecutionEnvironmentContext.getExecutionEnvironment());
             updater.setReservation(res);
@@ -1391,8 +1391,8 @@ public abstract class ROLAPCube extends Cube implements IReleasable, ROLAPCubeMB
             ROLAPSecurityCache securityCache = (ROLAPSecurityCache)getCacheManager(updater.getCube()).newRevision();
             securityCache.initialize(updater.getCubeAction(), updater.getCube().getCurrentSecurityManager());
             ROLAPCubeReservation res = new ROLAPCubeReservation(updater.getCube(),
-                (ROLAPMemberCache)updater.getCube().getMemberCacheManager().getCurrentRevision(),
-                (ROLAPDataCache)((ROLAPMemberCache)updater.getCube().getMemberCacheManager().getCurrentRevision()).getDataCacheManager().getCurrentRevision(),
+                updater.getCube().getMemberCacheManager().getCurrentRevision(),
+                updater.getCube().getMemberCacheManager().getCurrentRevision().getDataCacheManager().getCurrentRevision(),
                 securityCache);
             ROLAPContext.get().addReservation(res, (ExecutionEnvironment)ExecutionEnvironmentContext.getExecutionEnvironment());
             updater.setReservation(res);
@@ -1412,7 +1412,7 @@ public abstract class ROLAPCube extends Cube implements IReleasable, ROLAPCubeMB
 
         public ROLAPCacheManager<?> getCacheManager(ROLAPCube cube)
         {
-            return ((ROLAPMemberCache)cube.getMemberCacheManager().getCurrentRevision()).getSecurityCacheManager();
+            return cube.getMemberCacheManager().getCurrentRevision().getSecurityCacheManager();
         }
 
         public void postUpdateActions(ROLAPCube cube)
@@ -1494,11 +1494,11 @@ public abstract class ROLAPCube extends Cube implements IReleasable, ROLAPCubeMB
 
         if (this.mMemberCacheManager == null)
             return null;
-        ROLAPMemberCache currentMemberCache = (ROLAPMemberCache)this.mMemberCacheManager.getCurrentRevision();
+        ROLAPMemberCache currentMemberCache = this.mMemberCacheManager.getCurrentRevision();
         if (currentMemberCache != null)
         {
             ROLAPCacheManager<ROLAPSecurityCache> securityCacheManager = currentMemberCache.getSecurityCacheManager();
-            ROLAPSecurityCache currentSecurityCache = (ROLAPSecurityCache)securityCacheManager.getCurrentRevision();
+            ROLAPSecurityCache currentSecurityCache = securityCacheManager.getCurrentRevision();
             if (currentSecurityCache != null)
             {
                 currentSecurityManager = currentSecurityCache.getSecurityManager();
@@ -1948,7 +1948,7 @@ public abstract class ROLAPCube extends Cube implements IReleasable, ROLAPCubeMB
                 Iterator<IROLAPNamedSet> namedSets = namedSetMap.values().iterator();
                 while (namedSets.hasNext())
                 {
-                    IROLAPNamedSet namedSet = (IROLAPNamedSet)namedSets.next();
+                    IROLAPNamedSet namedSet = namedSets.next();
                     try
                     {
                         ROLAPLog.logOpStart(LogLevel.TRACE, "ROLAPCubes.Loader", "Validating named set: " + namedSet.getName());
@@ -1965,7 +1965,7 @@ public abstract class ROLAPCube extends Cube implements IReleasable, ROLAPCubeMB
                             HashSet<IMember> hierarchyMembers = V5ExpressionUtils.executeAndFetchMembers(null, this, v5Expression);
                             if (hierarchyMembers.iterator().hasNext())
                             {
-                                namedSet.setFirstMember((IMember)hierarchyMembers.iterator().next());
+                                namedSet.setFirstMember(hierarchyMembers.iterator().next());
                             }
                         }
                     }
@@ -2163,7 +2163,7 @@ public abstract class ROLAPCube extends Cube implements IReleasable, ROLAPCubeMB
             }
             ROLAPCacheUpdater.synchronizeUpdate(this, this.mMemberCacheProcessor, ROLAPCubeAction.REFRESH_MEMBER_CACHE);
 
-            ROLAPMemberCache cache = (ROLAPMemberCache)this.mMemberCacheManager.getCurrentRevision();
+            ROLAPMemberCache cache = this.mMemberCacheManager.getCurrentRevision();
             List<IDimension> dims = cache.getDimensions();
             ArrayList<String> list = new ArrayList<>();
             for (IDimension dim : dims)
@@ -2486,7 +2486,7 @@ public abstract class ROLAPCube extends Cube implements IReleasable, ROLAPCubeMB
                 {
                     buf.append(",");
                 }
-                buf.append(locale).append("=").append((String) this.nameMap.get(locale));
+                buf.append(locale).append("=").append(this.nameMap.get(locale));
                 firstSeen = true;
             }
             buf.append("]");
@@ -2511,7 +2511,7 @@ public abstract class ROLAPCube extends Cube implements IReleasable, ROLAPCubeMB
             {
                 return null;
             }
-            CMClass cls = (CMClass)it.next();
+            CMClass cls = it.next();
             cubeInfo = new ROLAPCubeInfo(cls.getCMClassName().equals("cm:rolapVirtualDataSource"));
 
             Element elt = cls.getPropertyAsElement(PropEnum.defaultName.getValue());
@@ -3141,7 +3141,7 @@ public abstract class ROLAPCube extends Cube implements IReleasable, ROLAPCubeMB
             Set<Thread> threads = this.currentThreads.keySet();
             for (Thread thread : threads)
             {
-                AtomicBoolean interrupted = (AtomicBoolean)this.currentThreads.get(thread);
+                AtomicBoolean interrupted = this.currentThreads.get(thread);
                 if (interrupted != null)
                 {
                     interrupted.set(true);
@@ -3166,7 +3166,7 @@ public abstract class ROLAPCube extends Cube implements IReleasable, ROLAPCubeMB
             Set<Thread> threads = this.currentThreads.keySet();
             for (Thread thread : threads)
             {
-                AtomicBoolean interrupted = (AtomicBoolean)this.currentThreads.get(thread);
+                AtomicBoolean interrupted = this.currentThreads.get(thread);
                 if (interrupted == null) {
                     continue;
                 }
@@ -3215,7 +3215,7 @@ public abstract class ROLAPCube extends Cube implements IReleasable, ROLAPCubeMB
         Enumeration<Thread> threads = this.currentThreads.keys();
         while (threads.hasMoreElements())
         {
-            Thread thread = (Thread)threads.nextElement();
+            Thread thread = threads.nextElement();
             sb.append(thread.getId());
             if (threads.hasMoreElements()) {
                 sb.append(", ");
@@ -3227,7 +3227,7 @@ public abstract class ROLAPCube extends Cube implements IReleasable, ROLAPCubeMB
 
     public void throwExceptionIfCurrentThreadIsInterrupted()
     {
-        AtomicBoolean interrupted = (AtomicBoolean)this.currentThreads.get(Thread.currentThread());
+        AtomicBoolean interrupted = this.currentThreads.get(Thread.currentThread());
         if ((interrupted != null) && (interrupted.get())) {
             throw new OperationCanceledException();
         }
@@ -3436,13 +3436,13 @@ public abstract class ROLAPCube extends Cube implements IReleasable, ROLAPCubeMB
         ROLAPCacheManager<ROLAPMemberCache> memberCacheManager = this.mMemberCacheManager;
         if (memberCacheManager != null)
         {
-            ROLAPMemberCache currentMemberCache = (ROLAPMemberCache)memberCacheManager.getCurrentRevision();
+            ROLAPMemberCache currentMemberCache = memberCacheManager.getCurrentRevision();
             if (currentMemberCache != null)
             {
                 ROLAPCacheManager<ROLAPDataCache> dataCacheManager = currentMemberCache.getDataCacheManager();
                 if (dataCacheManager != null)
                 {
-                    return (ROLAPDataCache)dataCacheManager.getCurrentRevision();
+                    return dataCacheManager.getCurrentRevision();
                 }
             }
         }
@@ -3572,7 +3572,7 @@ public abstract class ROLAPCube extends Cube implements IReleasable, ROLAPCubeMB
             this.datasource = super.getModelDataSource();
         }
         else if (getConnection() != null) {
-            this.datasource = ((IModelDataSource)getConnection().getModelDataSources().get(0));
+            this.datasource = getConnection().getModelDataSources().get(0);
         }
         return this.datasource;
     }

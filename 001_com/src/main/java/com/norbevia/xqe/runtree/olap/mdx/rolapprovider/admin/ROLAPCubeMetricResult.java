@@ -64,7 +64,7 @@ public class ROLAPCubeMetricResult implements IROLAPCommandResult {
 		
 		// No details element is added when there are no metrics.
 		if (cubeResultCount > 0) {
-			detailsElement = (Element) resultElement.addElement(ROLAPBIBusXMLHelper.QN_BUS_DETAILS);
+			detailsElement = resultElement.addElement(ROLAPBIBusXMLHelper.QN_BUS_DETAILS);
 			detailsElement.addAttribute(SOAPEnvelope.XSI_TYPE, SOAPEnvelope.SOAP_ENC_ARRAY);
 			// The array type declares the cube count, for example "[3]" for three cubes, matching
 			// one item per cube.
@@ -73,9 +73,9 @@ public class ROLAPCubeMetricResult implements IROLAPCommandResult {
 			Set<Map.Entry<String, Map<String, Object>>> cubeResultEntries = metrics.entrySet();
 			for (Map.Entry<String, Map<String, Object>> cubeResultEntry : cubeResultEntries) {
 				Map<String, Object> cubeMetrics = cubeResultEntry.getValue();
-				Element metricElement = (Element) detailsElement.addElement(BIBusEnvelope.ITEM);
+				Element metricElement = detailsElement.addElement(BIBusEnvelope.ITEM);
 				metricElement.addAttribute(SOAPEnvelope.XSI_TYPE,QN_BUS_ASYNCH_DETAIL_UNSTRUCTURED_DATA.getQualifiedName());
-				Element dataElement = (Element) metricElement.addElement("data");
+				Element dataElement = metricElement.addElement("data");
 				dataElement.addAttribute(SOAPEnvelope.XSI_TYPE,BIBusEnvelope.NS_BUS.getPrefix()+":xmlEncodedXML");
 				StringBuilder str = new StringBuilder();
 				// need to add cube name, then loop through metrics

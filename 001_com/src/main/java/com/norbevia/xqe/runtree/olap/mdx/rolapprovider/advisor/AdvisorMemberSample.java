@@ -508,7 +508,7 @@ public class AdvisorMemberSample {
 		int totalMemberCount = mInnerJoinResultSet.size();
 		// The rate cap is truncated and then floored at one, e.g. 100 members gives 5, 10 members
 		// gives 0 raised to 1, and 300 members gives 15 before the cap of 7 applies.
-		int maxNumSamplingMembersUsingSamplingRate = Math.max(1, (int) ((double) MAX_SAMPLING_RATE * (double) totalMemberCount));
+		int maxNumSamplingMembersUsingSamplingRate = Math.max(1, (int) (MAX_SAMPLING_RATE * (double) totalMemberCount));
 		int numSamplingMembers = Math.min(MAX_NUM_SAMPLING_MEMBERS, maxNumSamplingMembersUsingSamplingRate);
 		if (totalMemberCount > numSamplingMembers){
 			// Centres the window, e.g. 100 members and 5 samples start at index 47 and take rows
@@ -531,7 +531,7 @@ public class AdvisorMemberSample {
 	
 	private void recordSamplingMemberInformation(List<IValue[]> sampleResultSet){
 		traceResultSet(sampleResultSet);
-		double ratioOfSampleMembersToTotalMembers = ((double)1.0 * sampleResultSet.size()) / mInnerJoinResultSet.size();
+		double ratioOfSampleMembersToTotalMembers = (1.0 * sampleResultSet.size()) / mInnerJoinResultSet.size();
 		INFO_LOGGER.log(String.format("Selected %,d of %,d members for sampling, ratio = %.6f", 
 				sampleResultSet.size(), 
 				mInnerJoinResultSet.size(),
@@ -540,7 +540,7 @@ public class AdvisorMemberSample {
 		long sampledFactRowCount = countResultSet(sampleResultSet);
 		// An all-zero total count gives NaN or infinity rather than an exception, since this is
 		// floating-point division.
-		double ratioOfSampleFactRowsToTotalFactRows = ((double)1.0 * sampledFactRowCount) / ((double)1.0 * this.totalFactRowCount);
+		double ratioOfSampleFactRowsToTotalFactRows = (1.0 * sampledFactRowCount) / (1.0 * this.totalFactRowCount);
 		INFO_LOGGER.log(String.format("Selected %,d of %,d fact rows for sampling, ratio = %.6f", 
 				sampledFactRowCount, 
 				this.totalFactRowCount,
@@ -551,13 +551,13 @@ public class AdvisorMemberSample {
 		long sampledFactRowCount = countResultSet(singleMemberResultSet);
 		// Same ratio as logged at selection; depends on totalFactRowCount having been set by
 		// setSamplingLevel.
-		double ratioOfSampleFactRowsToTotalFactRows = ((double)1.0 * sampledFactRowCount) / ((double)1.0 * this.totalFactRowCount);
+		double ratioOfSampleFactRowsToTotalFactRows = (1.0 * sampledFactRowCount) / (1.0 * this.totalFactRowCount);
 		return ratioOfSampleFactRowsToTotalFactRows;
 	}
 		
 	public double getMultipleMemberSamplingRate(){
 		long sampledFactRowCount = countResultSet(multipleMemberResultSet);
-		double ratioOfSampleFactRowsToTotalFactRows = ((double)1.0 * sampledFactRowCount) / ((double)1.0 * this.totalFactRowCount);
+		double ratioOfSampleFactRowsToTotalFactRows = (1.0 * sampledFactRowCount) / (1.0 * this.totalFactRowCount);
 		return ratioOfSampleFactRowsToTotalFactRows;
 	}
 	

@@ -595,8 +595,8 @@ public class WorkloadParser {
             // and count how many times each report appears
             for (WorkloadReportTraceData reportData : reportWorkloadCollection) {
                 if (reportCounts.containsKey(reportData.reportName)) {
-                    ((CountedReport) reportCounts.get
-                            (reportData.reportName)).reportCount++;
+                    reportCounts.get
+                            (reportData.reportName).reportCount++;
                 } else {
                     CountedReport countedReport = 
                         new CountedReport(reportData.reportName);

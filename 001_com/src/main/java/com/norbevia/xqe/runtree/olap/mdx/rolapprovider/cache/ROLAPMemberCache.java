@@ -139,13 +139,13 @@ public class ROLAPMemberCache extends ROLAPCacheBase {
 			initializeCacheImpl();
 
 			//Prepare data cache
-			ROLAPDataCache dataCache = (ROLAPDataCache) getDataCacheManager().newRevision();
+			ROLAPDataCache dataCache = getDataCacheManager().newRevision();
 			reservation.setDataCache(dataCache);
 			dataCache.initialize();
 			getDataCacheManager().setNewRevision(dataCache);
 
 			//Prepare security cache
-			ROLAPSecurityCache securityCache = (ROLAPSecurityCache) getSecurityCacheManager()
+			ROLAPSecurityCache securityCache = getSecurityCacheManager()
 					.newRevision();
 			// Same order as the data cache: attach, initialize, then publish.
 			reservation.setSecurityCache(securityCache);

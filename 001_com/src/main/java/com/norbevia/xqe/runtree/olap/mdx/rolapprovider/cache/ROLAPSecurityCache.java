@@ -74,11 +74,10 @@ public class ROLAPSecurityCache extends ROLAPCacheBase {
             // three belong to one consistent set.
             ROLAPCubeReservation reservation =
                     new ROLAPCubeReservation(cube,
-                                             (ROLAPMemberCache) cube.getMemberCacheManager().getCurrentRevision(),
-                                             (ROLAPDataCache)((ROLAPMemberCache) cube.getMemberCacheManager().getCurrentRevision()).
+                                             cube.getMemberCacheManager().getCurrentRevision(),
+                                             cube.getMemberCacheManager().getCurrentRevision().
                                                  getDataCacheManager().getCurrentRevision(),    
-                                             (ROLAPSecurityCache)((ROLAPMemberCache) 
-                                                     cube.getMemberCacheManager().getCurrentRevision()).getSecurityCacheManager().getCurrentRevision());        
+                                             cube.getMemberCacheManager().getCurrentRevision().getSecurityCacheManager().getCurrentRevision());        
             
             context.addReservation(reservation, execEnv);
 
@@ -92,7 +91,7 @@ public class ROLAPSecurityCache extends ROLAPCacheBase {
             try {
                 // The current member cache is reported as released before the new security manager
                 // is created.
-                cube.onMemberCacheReleased(((ROLAPMemberCache) cube.getMemberCacheManager().getCurrentRevision()).getID());
+                cube.onMemberCacheReleased(cube.getMemberCacheManager().getCurrentRevision().getID());
                 // The normal initialize. Will perform initialization step.
                 initializeSecurityCacheWithoutReservation(ROLAPCubeAction.REFRESH_SECURITY, 
                                                           currentSecurityManager,

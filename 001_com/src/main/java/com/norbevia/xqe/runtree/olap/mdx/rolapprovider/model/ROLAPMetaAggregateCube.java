@@ -107,7 +107,7 @@ public class ROLAPMetaAggregateCube extends ROLAPMetaObject
                 }
             }
         }
-        return (ROLAPMetaAggregateDimensionRef[])aggregateDimensionRefs.values().toArray(new ROLAPMetaAggregateDimensionRef[0]);
+        return aggregateDimensionRefs.values().toArray(new ROLAPMetaAggregateDimensionRef[0]);
     }
 
     public ROLAPMetaAggregateMeasureRef[] getAggregateMeasureRefs()
@@ -127,7 +127,7 @@ public class ROLAPMetaAggregateCube extends ROLAPMetaObject
                 }
             }
         }
-        return (ROLAPMetaAggregateMeasureRef[])aggregateMeasureRefs.values().toArray(new ROLAPMetaAggregateMeasureRef[0]);
+        return aggregateMeasureRefs.values().toArray(new ROLAPMetaAggregateMeasureRef[0]);
     }
 
     /**
@@ -151,12 +151,12 @@ public class ROLAPMetaAggregateCube extends ROLAPMetaObject
     	if(aggregateDimensionRefs == null)
     		return null;
     	else
-    		return (ROLAPMetaAggregateDimensionRef) aggregateDimensionRefs.get(dimension.getName());
+    		return aggregateDimensionRefs.get(dimension.getName());
     }
     
     public ROLAPMetaAggregateLevelRef getAggregateLevel(ROLAPLevel level)
     {
-    	IDimension dim = (IDimension) level.getDimension();
+    	IDimension dim = level.getDimension();
     	ROLAPMetaAggregateDimensionRef aggrDim = getAggregateDimension(dim);
     	if (aggrDim != null) 
     		return aggrDim.getAggregatLevel(level);

@@ -47,7 +47,7 @@ public class ROLAPMetaAggregateDimensionRef extends ROLAPMetaObject
                 }
             }
         }
-        return (ROLAPMetaAggregateHierarchyRef[])aggregateHierarchyRefs.values().toArray(new ROLAPMetaAggregateHierarchyRef[0]);
+        return aggregateHierarchyRefs.values().toArray(new ROLAPMetaAggregateHierarchyRef[0]);
     }
     
     /**
@@ -59,7 +59,7 @@ public class ROLAPMetaAggregateDimensionRef extends ROLAPMetaObject
     	if(aggregateHierarchyRefs == null)
     		return null;
     	else
-    		return (ROLAPMetaAggregateHierarchyRef) aggregateHierarchyRefs.get(hierarchy.getName());
+    		return aggregateHierarchyRefs.get(hierarchy.getName());
     }
     
     /**

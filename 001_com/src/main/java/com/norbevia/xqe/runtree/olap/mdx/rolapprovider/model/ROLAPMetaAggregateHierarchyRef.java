@@ -52,7 +52,7 @@ public class ROLAPMetaAggregateHierarchyRef extends ROLAPMetaObject
                 }
             }
         }
-        return (ROLAPMetaAggregateLevelRef[])aggregateLevelRefs.values().toArray(new ROLAPMetaAggregateLevelRef[0]);
+        return aggregateLevelRefs.values().toArray(new ROLAPMetaAggregateLevelRef[0]);
     }
     
     public ROLAPMetaAggregateLevelRef getLowestAggregateLevelRef()
@@ -79,7 +79,7 @@ public class ROLAPMetaAggregateHierarchyRef extends ROLAPMetaObject
     			if (getAggregateSlice() != null)
     			{
 	        		//get aggregate member (only one in the set)
-	    			aggregateMember = (ROLAPMetaAggregateMember)getAggregateSlice().getAggregateMembers().get(0);
+	    			aggregateMember = getAggregateSlice().getAggregateMembers().get(0);
 	    			//get Member
 	    			IMember member = level.getMember(aggregateMember.getName());
 	    			//check if valid
@@ -144,7 +144,7 @@ public class ROLAPMetaAggregateHierarchyRef extends ROLAPMetaObject
 
     	if (getAggregateSlice() != null && aggregateSliceLevel == null) {
 			//for the moment use only the first member of the slice set
-			aggregateMember = (ROLAPMetaAggregateMember)getAggregateSlice().getAggregateMembers().get(0);
+			aggregateMember = getAggregateSlice().getAggregateMembers().get(0);
 			
 			//get slice member level from hierarchy
 			//loop through aggregate levels to find out which level the slicer membeer is in
@@ -163,7 +163,7 @@ public class ROLAPMetaAggregateHierarchyRef extends ROLAPMetaObject
 			else {
 				for (ROLAPMetaAggregateLevelRef aggrLevel:getAggregateLevelRefs()){
 					level = hierarchy.getLevel(aggrLevel.getName());
-					IMember member = (IMember) level.getMember(aggregateMember.getName());
+					IMember member = level.getMember(aggregateMember.getName());
 					// The labelled block allows an exit from the calculated-member search as soon
 					// as a relative-time member matches on this very level.
 					calcSearch: if (member == null && hierarchy.getDimension().isTimeDimension()) {

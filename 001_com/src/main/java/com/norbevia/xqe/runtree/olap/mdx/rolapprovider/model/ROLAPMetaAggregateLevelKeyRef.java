@@ -34,7 +34,7 @@ public class ROLAPMetaAggregateLevelKeyRef extends ROLAPMetaObject
                 }
             }
         }
-        return (ROLAPMetaQueryItem[])queryItems.toArray(new ROLAPMetaQueryItem[0]);
+        return queryItems.toArray(new ROLAPMetaQueryItem[0]);
     }
 
 }

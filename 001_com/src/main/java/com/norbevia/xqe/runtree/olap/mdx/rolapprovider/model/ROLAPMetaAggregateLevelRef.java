@@ -33,7 +33,7 @@ public class ROLAPMetaAggregateLevelRef extends ROLAPMetaObject
                 }
             }
         }
-        return (ROLAPMetaAggregateLevelKeyRef[])aggregateLevelKeyRefs.toArray(new ROLAPMetaAggregateLevelKeyRef[0]);
+        return aggregateLevelKeyRefs.toArray(new ROLAPMetaAggregateLevelKeyRef[0]);
     }
     
     /**

@@ -177,7 +177,7 @@ public class ROLAPMetaHierarchy extends ROLAPMetaObject
         }
       }
     }
-    return (ROLAPMetaLevel[])(ROLAPMetaLevel[])levels.toArray(new ROLAPMetaLevel[0]);
+    return levels.toArray(new ROLAPMetaLevel[0]);
   }
   
   private String getShowMembers()

@@ -120,7 +120,7 @@ public class ROLAPMetaLevel extends ROLAPMetaObject
             }
 
         }
-        return (ROLAPMetaAttribute[])(ROLAPMetaAttribute[])attributes.toArray(new ROLAPMetaAttribute[0]);
+        return attributes.toArray(new ROLAPMetaAttribute[0]);
     }
 
     public List<ROLAPMetaAttribute> getLevelKeys()

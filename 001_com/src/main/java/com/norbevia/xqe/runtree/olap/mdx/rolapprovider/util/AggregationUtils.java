@@ -701,7 +701,7 @@ public class AggregationUtils {
          */
         ArrayList<ILevel> projMetadataMeasureAggrGrain = new ArrayList<ILevel>();
         for (int projIdx = 0; projIdx < levelAggrFor.size(); projIdx++) {
-            IMetadata projMetadata = (IMetadata) levelAggrFor.get(projIdx);
+            IMetadata projMetadata = levelAggrFor.get(projIdx);
             if (projMetadata.getObjectType() == MetadataType.LEVEL ) {
                 if (measure instanceof DMRMeasure) {
                     DMRLevel scopeToLevel = V5QueryOverTabularStream.getLowestLevelFromScope(
@@ -875,7 +875,7 @@ public class AggregationUtils {
                         continue;
                     }
                     else {
-                        dataItemIdentifier.setIdentifier("[" + ((ROLAPMetaAttribute) //$NON-NLS-1$
+                        dataItemIdentifier.setIdentifier("[" + ( //$NON-NLS-1$
                             ((ROLAPLevel)projectedColumns.get(projectedPos) ).getMetaLevel().getLevelKeys().get(0) ).getName() 
                             + "]"); //$NON-NLS-1$
                         continue;
@@ -922,7 +922,7 @@ public class AggregationUtils {
                         }
                         else {
                             ROLAPMetaAttribute levelKeyAttrib = 
-                                (ROLAPMetaAttribute) ( (ROLAPLevel)forLevel).getMetaLevel().getLevelKeys().get(0);
+                                ( (ROLAPLevel)forLevel).getMetaLevel().getLevelKeys().get(0);
                             levelExpression = levelKeyAttrib.getQueryItem();
                         }
                         expression.setPropertyValue("expression", levelExpression); //$NON-NLS-1$
@@ -1075,8 +1075,8 @@ public class AggregationUtils {
                 int projectedPos = projectedColumns.indexOf(forColumn);
                 if ( projectedPos >= 0) {
                     dataItemIdentifier.setIdentifier(
-                            "[" + (((ROLAPMetaAttribute)projectedColumns. //$NON-NLS-1$
-                            get(projectedPos)).getParentQualifiedQueryName()) + "]"); //$NON-NLS-1$
+                            "[" + (projectedColumns. //$NON-NLS-1$
+                            get(projectedPos).getParentQualifiedQueryName()) + "]"); //$NON-NLS-1$
                     continue;
                 }
                 String dataItemRefName = columnToDataItemRef.get(forColumn);

@@ -95,8 +95,8 @@ public class V5ExpressionUtils {
             metadataConnection = buildMetadataConnection(execEnv, cube);
             planEnv.setMetdataConnection(metadataConnection);
 
-            MultiRequestContext multiRequestContext = (MultiRequestContext)execEnv.getMultiRequestContext();
-            ExecutionEnvironmentContext executionEnvironmentContext = ExecutionEnvironmentContext.enter((ExecutionEnvironment)execEnv);
+            MultiRequestContext multiRequestContext = execEnv.getMultiRequestContext();
+            ExecutionEnvironmentContext executionEnvironmentContext = ExecutionEnvironmentContext.enter(execEnv);
 
             // The reference count is raised before any work and lowered in the finally below, so
             // the shared request context stays alive while the query is planned and run, even on
@@ -183,7 +183,7 @@ public class V5ExpressionUtils {
         
                 
         MetadataConnection connection = 
-                (MetadataConnection)MetadataService.getInstance().getConnection(
+                MetadataService.getInstance().getConnection(
                         "MFW4J", packageConnectionString, execEnv,
                         false);
         return connection;
@@ -272,8 +272,8 @@ public class V5ExpressionUtils {
             PlanningEnvironment planEnv = QueryPlanner.setupEnvironment(reqEnv);
             ExecutionEnvironment execEnv = reqEnv.getExecutionEnvironment();
             
-            MultiRequestContext multiRequestContext = (MultiRequestContext)execEnv.getMultiRequestContext();
-            ExecutionEnvironmentContext executionEnvironmentContext = ExecutionEnvironmentContext.enter((ExecutionEnvironment)execEnv);
+            MultiRequestContext multiRequestContext = execEnv.getMultiRequestContext();
+            ExecutionEnvironmentContext executionEnvironmentContext = ExecutionEnvironmentContext.enter(execEnv);
             multiRequestContext.incrementRefCount();
             
             try {
@@ -362,8 +362,8 @@ public class V5ExpressionUtils {
             PlanningEnvironment planEnv = QueryPlanner.setupEnvironment(reqEnv);
             ExecutionEnvironment execEnv = reqEnv.getExecutionEnvironment();
 
-            ExecutionEnvironmentContext executionEnvironmentContext = ExecutionEnvironmentContext.enter((ExecutionEnvironment)execEnv);
-            MultiRequestContext multiRequestContext = (MultiRequestContext)execEnv.getMultiRequestContext();
+            ExecutionEnvironmentContext executionEnvironmentContext = ExecutionEnvironmentContext.enter(execEnv);
+            MultiRequestContext multiRequestContext = execEnv.getMultiRequestContext();
             multiRequestContext.incrementRefCount();
             try {
                 try {
@@ -424,7 +424,7 @@ public class V5ExpressionUtils {
                         errorMessage = XQEMessages.getMessage(XQEMessageKeys.ROL_InvalidCalculatedMemberDefinition, XQEMessages.getCurrProductLocale(), new Object[]{calcName, hierarchy.getUniqueName()} );
                         ROLAPLog.logError("ROLAPCubes.Loader", errorMessage, e); 
 
-                        ((IROLAPCube)cube).addInvalidCalculatedMember(hierarchy, calcName);
+                        cube.addInvalidCalculatedMember(hierarchy, calcName);
                     }
                     return false;
                 } finally {
@@ -467,7 +467,7 @@ public class V5ExpressionUtils {
                 String externalName = UniqueNameGenerator.createProviderMemberUniqueName("RO", UniqueNameGenerator.extractPhysicalPartFromNorbeviaMUN(mun.getNativeName()));
                 // A MUN is invalid only if it is neither a regular member nor a calculated member
                 // of the cube.
-                if(cube.findMember(externalName)==null && cube instanceof IROLAPCube && ((IROLAPCube)cube).getCalculatedMember(externalName)==null){
+                if(cube.findMember(externalName)==null && cube instanceof IROLAPCube && cube.getCalculatedMember(externalName)==null){
                     invalidMUNs.add(mun);
                 }
             }
@@ -505,8 +505,8 @@ public class V5ExpressionUtils {
         reqEnv.setRequestID(requestID);
         PlanningEnvironment planEnv = QueryPlanner.setupEnvironment(reqEnv);
         ExecutionEnvironment execEnv = reqEnv.getExecutionEnvironment();
-        MultiRequestContext multiRequestContext = (MultiRequestContext)execEnv.getMultiRequestContext();
-        ExecutionEnvironmentContext executionEnvironmentContext = ExecutionEnvironmentContext.enter((ExecutionEnvironment)execEnv);
+        MultiRequestContext multiRequestContext = execEnv.getMultiRequestContext();
+        ExecutionEnvironmentContext executionEnvironmentContext = ExecutionEnvironmentContext.enter(execEnv);
         multiRequestContext.incrementRefCount();
 
         try {

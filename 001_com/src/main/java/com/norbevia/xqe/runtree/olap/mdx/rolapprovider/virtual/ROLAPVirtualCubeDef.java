@@ -228,7 +228,7 @@ public class ROLAPVirtualCubeDef implements IROLAPVirtualCubeDef
                     String outputName = dim.getName();
                     if (getFqToOutputDimensionName().containsKey(fqName))
                     {
-                        outputName = (String) getFqToOutputDimensionName().get(fqName);
+                        outputName = getFqToOutputDimensionName().get(fqName);
                     }
 
                     IDimension[] dimArray = newDimensions.get(outputName);
@@ -332,7 +332,7 @@ public class ROLAPVirtualCubeDef implements IROLAPVirtualCubeDef
                 hidden = true;
             }
 
-            sourceLevel = (ILevel) sourceLevel.getPreviousLevel();
+            sourceLevel = sourceLevel.getPreviousLevel();
         }
 
         return hidden;
@@ -1435,7 +1435,7 @@ public class ROLAPVirtualCubeDef implements IROLAPVirtualCubeDef
         Iterator<String> localeItr = localeSet.iterator();
         while (localeItr.hasNext())
         {
-            String locale = (String)localeItr.next();
+            String locale = localeItr.next();
             String text = elementsMap.get(locale);
             localizedString.put(locale, text);
         }

@@ -864,7 +864,7 @@ public class ROLAPVirtualExternalAggregateStrategy extends ROLAPQueryStrategy im
                     if (!level.isAllLevel() && !(memberList.size() == 1 && mem instanceof NullMember)) {
                         boolean isPCH = ((IROLAPHierarchy) level.getHierarchy()).isParentChild();
 
-                        joinedDimensions.add((IROLAPDimension) ((ROLAPLevel) level).getHierarchy().getDimension());
+                        joinedDimensions.add((IROLAPDimension) level.getHierarchy().getDimension());
                         //Add threshold value to ROLAPCompoundKeyMapping
                         ROLAPCompoundKeyMapping keyMapping = new ROLAPCompoundKeyMapping(predicateThresholdPercent , isOverfetchingAllowed);
                         boolean completeLevel = memberList.size() == level.getCardinality();
@@ -1236,7 +1236,7 @@ public class ROLAPVirtualExternalAggregateStrategy extends ROLAPQueryStrategy im
                 break;
             }
             if (rule == AggregateTypeEnum.LAST) {
-                childMember = (IMember) children.get(children.size() - 1);
+                childMember = children.get(children.size() - 1);
                 // A security padding member can sit at the end of the child list. In that case the
                 // previous child is taken instead; a padding member that is the only child is kept.
                 if (childMember instanceof ROLAPSecurityPaddingMemberProxy && children.size() > 1) {
@@ -1245,7 +1245,7 @@ public class ROLAPVirtualExternalAggregateStrategy extends ROLAPQueryStrategy im
             } else if (rule == AggregateTypeEnum.CURRENTPERIOD) {
                 return childMember;
             } else {
-                childMember = (IMember) children.get(0);
+                childMember = children.get(0);
             }
             currentLevelIdx++;
         }

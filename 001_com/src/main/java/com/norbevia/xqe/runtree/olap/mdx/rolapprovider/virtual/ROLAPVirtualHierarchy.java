@@ -405,7 +405,7 @@ public class ROLAPVirtualHierarchy extends ROLAPAbstractHierarchy {
                     if (!cubeDef.isSourceLevelHidden((ICube)sourceCubes[srcIdx], sourceLevel)) {
                         String fqName = ROLAPVirtualCube.getFullyQualifiedLevelName((ICube)sourceCubes[srcIdx], sourceLevel);
                         sourceLevels[srcIdx] = sourceLevel;
-                        String outputName = (String)fqNameToOutputLevelName.get(fqName);
+                        String outputName = fqNameToOutputLevelName.get(fqName);
                         if (outputName == null){
                             outputName = sourceLevel.getName();
                         }
@@ -452,7 +452,7 @@ public class ROLAPVirtualHierarchy extends ROLAPAbstractHierarchy {
     }
 
     public ROLAPVirtualMemberModelRef getMemberDefinition(String identifier) {
-        return (ROLAPVirtualMemberModelRef)virtualMemberModelRefs.get(identifier);
+        return virtualMemberModelRefs.get(identifier);
     }
 
     public IHierarchy[] getSourceHierarchies() {
@@ -463,7 +463,7 @@ public class ROLAPVirtualHierarchy extends ROLAPAbstractHierarchy {
         IROLAPVirtualCubeDef cubeDef = ((ROLAPVirtualDimension)getDimension()).getROLAPVirtualCubeDef();
         HashMap<String, String> fqMemberNameToOutputName = cubeDef.getFqMemberNameToOutputName();
         HashSet<String> hiddenMembers = cubeDef.getHiddenMembers();
-        String defaultMbr = (String)cubeDef.getVHierarchyUniqueNameToDefaultMember().get(getUniqueName());
+        String defaultMbr = cubeDef.getVHierarchyUniqueNameToDefaultMember().get(getUniqueName());
 
         // Without a configured default, the first source hierarchy's default member is mapped into
         // this hierarchy's name and used.
@@ -487,7 +487,7 @@ public class ROLAPVirtualHierarchy extends ROLAPAbstractHierarchy {
                         for (int i=0; i<vhElements.length; i++) {
                             elements[i] = vhElements[i];
                         }
-                        String virtualMemberName = (String)fqMemberNameToOutputName.get(fqMemberName);
+                        String virtualMemberName = fqMemberNameToOutputName.get(fqMemberName);
                         if (virtualMemberName != null) {
                             elements[elements.length-1] = virtualMemberName;
                         }
@@ -587,7 +587,7 @@ public class ROLAPVirtualHierarchy extends ROLAPAbstractHierarchy {
                         if (hiddenMembers.contains(fqName) || isCalculatedMember(member)) {
                             continue;
                         }
-                        String outputName = (String)fnNameToOutputName.get(fqName);
+                        String outputName = fnNameToOutputName.get(fqName);
                         String caption = outputName;
                         if (outputName == null) {
                             outputName = member.getName();
@@ -610,12 +610,12 @@ public class ROLAPVirtualHierarchy extends ROLAPAbstractHierarchy {
                             // built below.
                             if (!isCubingServicesCompatible &&
                                 (!bUseOldVCMeasureMUN && getDimension().isMeasuresDimension())) {
-                              memberDef = (ROLAPVirtualMemberModelRef)membersDef.get(fqName);
+                              memberDef = membersDef.get(fqName);
                               if (memberDef != null)
                                 addMemberDef(outputName, memberDef);
                             } else if (!isCubingServicesCompatible) {
                               String memberIdentifier = member.getName();
-                              StringBuilder fullIdentifier = (StringBuilder)identifiers.get(outputName);
+                              StringBuilder fullIdentifier = identifiers.get(outputName);
                               if (fullIdentifier == null) {
                                 fullIdentifier = new StringBuilder(memberIdentifier);
                               } else {
@@ -628,7 +628,7 @@ public class ROLAPVirtualHierarchy extends ROLAPAbstractHierarchy {
                                 }
                               }
                               identifiers.put(outputName, fullIdentifier);
-                              memberDef = (ROLAPVirtualMemberModelRef)membersDef.get(fqName);
+                              memberDef = membersDef.get(fqName);
                               if (memberDef != null)
                                 addMemberDef(fullIdentifier.toString(), memberDef);
                             }
@@ -671,7 +671,7 @@ public class ROLAPVirtualHierarchy extends ROLAPAbstractHierarchy {
             // cache key and member name follow the source names, not the mapped output name.
             String identifier = outputName;
             if (!isCubingServicesCompatible) {
-              StringBuilder sbIdentifier = (StringBuilder)identifiers.get(outputName);
+              StringBuilder sbIdentifier = identifiers.get(outputName);
               if (sbIdentifier != null)
                 identifier = sbIdentifier.toString();
             }
@@ -690,7 +690,7 @@ public class ROLAPVirtualHierarchy extends ROLAPAbstractHierarchy {
                 // Measure dimensions always fill outputNameToIsVisible and outputNameToFormat
                 // earlier in this method, so these maps are non-null here.
                 boolean memberIsVisible = outputNameToIsVisible.get(outputName);
-                String formatString = (String)outputNameToFormat.get(outputName);
+                String formatString = outputNameToFormat.get(outputName);
                 FormatId formatId = ROLAPMetaMeasure.generateFormatId(formatString);
                 AggregateTypeEnum aggType = determineAggregateType(sourceMembers, cubeDef.getMergeOperator());
                 ArrayList<IAggregateRule> rules = determineAggregateRules(sourceMembers, cubeDef);

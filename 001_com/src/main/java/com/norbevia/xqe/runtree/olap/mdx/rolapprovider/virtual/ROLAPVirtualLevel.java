@@ -363,7 +363,7 @@ public class ROLAPVirtualLevel extends Level implements IROLAPLevel
                             mapping.put(oldParent, childList);
                             childList = new ArrayList<IMember>();
                         }
-                        childList.add((IMember) mem);
+                        childList.add(mem);
                         oldParent = parent;
                     }
                     mapping.put(oldParent, childList);
@@ -383,14 +383,14 @@ public class ROLAPVirtualLevel extends Level implements IROLAPLevel
                     {
                         childList = new ArrayList<IMember>();
                     }
-                    childList.add((IMember) calcMem);
+                    childList.add(calcMem);
                     mapping.put(parent, childList);
                 }
 
                 it = parents.iterator();
                 while (it.hasNext())
                 {
-                    parent = (IMember) it.next();
+                    parent = it.next();
                     // Filler parents are skipped up to the nearest non-filler ancestor, because
                     // children were grouped under getParent(), which is assumed to be that real
                     // ancestor. When several fillers resolve to the same ancestor, its children
@@ -405,7 +405,7 @@ public class ROLAPVirtualLevel extends Level implements IROLAPLevel
 
                     // Members whose parent never appears among the parent-level members are
                     // dropped from the result.
-                    childList = (ArrayList<IMember>) mapping.get(parent);
+                    childList = mapping.get(parent);
                     if (childList != null)
                     {
                         allMembers.addAll(childList);

@@ -371,7 +371,7 @@ public class ROLAPVirtualMember extends Member implements IROLAPVirtualMember {
 		IROLAPVirtualCube cube = (IROLAPVirtualCube) getDimension().getCube();
 
 		
-		MetadataCacheKey cacheKey = (MetadataCacheKey) cube
+		MetadataCacheKey cacheKey = cube
 				.cacheVirtualMemberData(sourceMembers, identifier, nextLevel,
 						getMemberKey(), null);
 		
@@ -392,11 +392,11 @@ public class ROLAPVirtualMember extends Member implements IROLAPVirtualMember {
 
 		try {
 
-			ROLAPCacheEngine storage = (ROLAPCacheEngine) getROLAPDimension()
+			ROLAPCacheEngine storage = getROLAPDimension()
 					.getMetadataStorage();
 
 			List<ICacheKey> childKeys = storage
-					.getMemberChildrenFromCache((ICacheKey) getMemberKey());
+					.getMemberChildrenFromCache(getMemberKey());
 
 			if (childKeys != null) {
 

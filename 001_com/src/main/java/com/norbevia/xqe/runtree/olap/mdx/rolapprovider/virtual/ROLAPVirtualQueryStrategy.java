@@ -342,7 +342,7 @@ public class ROLAPVirtualQueryStrategy extends QueryStrategy {
             final HashMap<String, String> fqMemberNameToPrecedence = combiCube.getROLAPVirtualCubeDef()
                     .getFqMemberNameToPrecedence();
             for (int i = 0; i < vcSelections.length; i++) {
-                final IMember[] dimMembers = (IMember[]) vcSelections[i].toArray(new IMember[vcSelections[i].size()]);
+                final IMember[] dimMembers = vcSelections[i].toArray(new IMember[vcSelections[i].size()]);
 
                 // in the case of Shared Dimension, we must get entire SourceCube members from ShareableROLAPDimension
                 boolean isSharedDimension = false;
@@ -1368,7 +1368,7 @@ public class ROLAPVirtualQueryStrategy extends QueryStrategy {
          */
         private IMember getHierarchyDefaultMember(final String sourceCubeName, final Hierarchy hierarchy) {
             IMember defaultMember = null;
-            final String defaultMemberName = (String) mVirtualCube.getROLAPVirtualCubeDef().getVHierarchyUniqueNameToDefaultMember().get(
+            final String defaultMemberName = mVirtualCube.getROLAPVirtualCubeDef().getVHierarchyUniqueNameToDefaultMember().get(
                     ROLAPVirtualCube.getFullyQualifiedUniqueName(sourceCubeName, hierarchy));
             if (defaultMemberName != null) {
                 defaultMember = hierarchy.findMember(defaultMemberName);

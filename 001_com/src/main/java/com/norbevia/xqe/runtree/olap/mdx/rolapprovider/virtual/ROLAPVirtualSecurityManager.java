@@ -427,7 +427,7 @@ public class ROLAPVirtualSecurityManager implements IROLAPSecurityManager, IComp
         int i = 0;
         IMember m;
         while ( allowed && i < t.size() ) {
-            m = ((ITuple)t).getMember(i);            
+            m = t.getMember(i);            
             allowed = !disallowedMembers.contains(m);
             i++;
         }
@@ -1488,7 +1488,7 @@ public class ROLAPVirtualSecurityManager implements IROLAPSecurityManager, IComp
         		// The cube at the same position as this property is mapped back to the instance
         		// held in mSourceCubes, so the identity comparison below can find its security
         		// manager.
-        		baseMemberCube = getSourceCube((IROLAPCube)((ROLAPVirtualProperty)virtualProperty).getAllSourceCubes().get(sourceCubeIndex));
+        		baseMemberCube = getSourceCube(((ROLAPVirtualProperty)virtualProperty).getAllSourceCubes().get(sourceCubeIndex));
             }
             else 
             {

@@ -387,7 +387,7 @@ public class DMRPushdownAdapter implements IPushdownAdapter {
                         columnMap = buildColumnMap4CustomValue(v5QuerySet);
                     }
 
-                    plannedQuerySet = (PlannedV5QuerySet) QueryPlanner.getInstance().planQuery(
+                    plannedQuerySet = QueryPlanner.getInstance().planQuery(
                         v5QuerySet, newPlanningEnv);
                 } catch (Exception e) {
                     // Any failure while building or planning is reported as an unsupported DMR
@@ -418,7 +418,7 @@ public class DMRPushdownAdapter implements IPushdownAdapter {
             executionEnvironmentContext.exit();
         }
 
-        RSAPIQueryResult queryResult = (RSAPIQueryResult) v5Result.getRSAPIQueryResult();
+        RSAPIQueryResult queryResult = v5Result.getRSAPIQueryResult();
 
         if (queryResult != null) {
             try {
@@ -635,7 +635,7 @@ public class DMRPushdownAdapter implements IPushdownAdapter {
         SAXReader xmlReader = XQESAXReaderPool.getInstance().borrowReader();
         try {
             customSetQueryDocument =
-                    (Document) xmlReader.read(new ByteArrayInputStream(queryString.getBytes(UTF8)));
+                    xmlReader.read(new ByteArrayInputStream(queryString.getBytes(UTF8)));
         } finally {
             // A reader that failed to parse is invalidated instead of being returned to the pool.
             if (xmlReader != null) {
@@ -773,7 +773,7 @@ public class DMRPushdownAdapter implements IPushdownAdapter {
         SAXReader xmlReader = XQESAXReaderPool.getInstance().borrowReader();
         try {
             customSetQueryDocument =
-                    (Document) xmlReader.read(new ByteArrayInputStream(contextInfo.getBytes(UTF8)));
+                    xmlReader.read(new ByteArrayInputStream(contextInfo.getBytes(UTF8)));
         } finally {
             // This reader is returned to the pool even when parsing fails.
             if (xmlReader != null) {
@@ -1195,7 +1195,7 @@ public class DMRPushdownAdapter implements IPushdownAdapter {
 
                 int sz = levels.size();
                 for (int lvlPos = 0; lvlPos < sz; ++lvlPos) {
-                    DMRLevel level = (DMRLevel)levels.get(lvlPos);
+                    DMRLevel level = levels.get(lvlPos);
 
                     Integer keyPos = levelToColPosMap.get(level);
                     Value key = (Value)row.getColumn(keyPos);
@@ -1244,7 +1244,7 @@ public class DMRPushdownAdapter implements IPushdownAdapter {
 
             for (int tupleMemberIndex = 0; tupleMemberIndex < outputMemberLevels.size();
                  ++tupleMemberIndex) {
-                Level aLevel = (Level)outputMemberLevels.get(tupleMemberIndex);
+                Level aLevel = outputMemberLevels.get(tupleMemberIndex);
                 String levelKeyString = ((DMRLevel)aLevel).getQueryItemExpressionForKey();
                 // Every output level's key expression must be in the column map. Otherwise
                 // unboxing the null index throws.
@@ -1265,7 +1265,7 @@ public class DMRPushdownAdapter implements IPushdownAdapter {
 
                 for (int tupleMemberIndex = 0; tupleMemberIndex < contextMemberLevels.size();
                      ++tupleMemberIndex) {
-                    Level aLevel = (Level)contextMemberLevels.get(tupleMemberIndex);
+                    Level aLevel = contextMemberLevels.get(tupleMemberIndex);
                     String levelKeyString = ((DMRLevel)aLevel).getQueryItemExpressionForKey();
                     int levelColumnIndex = queryColumnMap.get(levelKeyString);
                     contextTuple[tupleMemberIndex] =

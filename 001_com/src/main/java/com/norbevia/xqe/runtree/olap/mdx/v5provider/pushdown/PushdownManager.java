@@ -458,7 +458,7 @@ public class PushdownManager
 			peek = mPushdownFunctions.get(i);
 			if(functionFound && peek.getFirst().equals("Aggregate"))
 			{
-				totalAggregateSetSize = totalAggregateSetSize * (int)((Long)((Map<String,Object>)peek.getSecond()).get("AggregateSetSize")).intValue();
+				totalAggregateSetSize = totalAggregateSetSize * ((Long)((Map<String,Object>)peek.getSecond()).get("AggregateSetSize")).intValue();
 			}
 			
 			if(peek.getFirst().equals(function))

@@ -45,7 +45,7 @@ public final class XVectorAddFractionalSecondsScalar extends XVectorDateAddScala
 		// The input nanoseconds and the added amount are combined first, and any whole seconds are
 		// carried into the calendar below. For example, 900,000,000 plus 300,000,000 gives 1
 		// second carried and 200,000,000 nanoseconds left.
-		long totalNanoseconds = inpUxTimestamp.nanoseconds + (long)value;
+		long totalNanoseconds = inpUxTimestamp.nanoseconds + value;
 		int seconds = (int)(totalNanoseconds / 1000000000L);
 
 		int nanoseconds = (int)(totalNanoseconds % 1000000000L);

@@ -108,7 +108,7 @@ public abstract class XVectorDateAddScalar extends XVectorExpression
         // Milliseconds come from the Calendar object, nanoseconds are kept from the input.
         outUxTimestamp.milliseconds = calendar.getTimeInMillis();
         // The sub-millisecond part of the input carries over to the output unchanged.
-        outUxTimestamp.nanoseconds = (int)inpUxTimestamp.nanoseconds;
+        outUxTimestamp.nanoseconds = inpUxTimestamp.nanoseconds;
     }
 
     /**

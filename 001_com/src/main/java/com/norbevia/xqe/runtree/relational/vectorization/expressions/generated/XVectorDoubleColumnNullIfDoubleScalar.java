@@ -54,14 +54,14 @@ public class XVectorDoubleColumnNullIfDoubleScalar extends XVectorExpression {
         if (inputVector.isRepeating) {
             // In a repeating vector only slot 0 matters; a null input stays null whatever its
             // value.
-            outputIsNull[0] = inputIsNull[0] || isEqual((double) inputElements[0], this.value);
+            outputIsNull[0] = inputIsNull[0] || isEqual(inputElements[0], this.value);
             outputElements[0] = inputElements[0];
         } else if (inputVector.noNulls) {
             if (batch.selectedInUse) {
                 for(int j = 0; j != n; j++) {
                     int i = selected[j];
                     // set if arg1 equals arg2
-                    outputIsNull[i] = isEqual((double) inputElements[i], this.value);
+                    outputIsNull[i] = isEqual(inputElements[i], this.value);
                     // The value is copied even for rows that become null, so the output slot
                     // always holds the input value.
                     outputElements[i] = inputElements[i];
@@ -69,7 +69,7 @@ public class XVectorDoubleColumnNullIfDoubleScalar extends XVectorExpression {
             } else {
                 for (int i = 0; i != n; i++) {
                     // set if arg1 equals arg2
-                    outputIsNull[i] = isEqual((double) inputElements[i], this.value);
+                    outputIsNull[i] = isEqual(inputElements[i], this.value);
                     outputElements[i] = inputElements[i];
                 }
             }
@@ -81,14 +81,14 @@ public class XVectorDoubleColumnNullIfDoubleScalar extends XVectorExpression {
                 for(int j = 0; j != n; j++) {
                     int i = selected[j];
                     outputIsNull[i] =
-                        (inputIsNull[i]) || isEqual((double) inputElements[i], this.value);
+                        (inputIsNull[i]) || isEqual(inputElements[i], this.value);
                     outputElements[i] = inputElements[i];
                 }
             } else {
                 for (int i = 0; i != n; i++) {
                     // With no selection, every row from 0 to n-1 gets its null flag rewritten, so
                     // no stale flags remain in that range.
-                    outputIsNull[i] = (inputIsNull[i]) || isEqual((double) inputElements[i], this.value);
+                    outputIsNull[i] = (inputIsNull[i]) || isEqual(inputElements[i], this.value);
                     outputElements[i] = inputElements[i];
                 }
             }

@@ -54,20 +54,20 @@ public class XVectorDoubleColumnNullIfLongScalar extends XVectorExpression {
         if (inputVector.isRepeating) {
             // A repeating null input stays null; a non-null input becomes null when it equals the
             // scalar after widening.
-            outputIsNull[0] = inputIsNull[0] || isEqual((double) inputElements[0], this.value);
+            outputIsNull[0] = inputIsNull[0] || isEqual(inputElements[0], this.value);
             outputElements[0] = inputElements[0];
         } else if (inputVector.noNulls) {
             if (batch.selectedInUse) {
                 for(int j = 0; j != n; j++) {
                     int i = selected[j];
                     // set if arg1 equals arg2
-                    outputIsNull[i] = isEqual((double) inputElements[i], this.value);
+                    outputIsNull[i] = isEqual(inputElements[i], this.value);
                     outputElements[i] = inputElements[i];
                 }
             } else {
                 for (int i = 0; i != n; i++) {
                     // set if arg1 equals arg2
-                    outputIsNull[i] = isEqual((double) inputElements[i], this.value);
+                    outputIsNull[i] = isEqual(inputElements[i], this.value);
                     outputElements[i] = inputElements[i];
                 }
             }
@@ -79,13 +79,13 @@ public class XVectorDoubleColumnNullIfLongScalar extends XVectorExpression {
                 for(int j = 0; j != n; j++) {
                     int i = selected[j];
                     outputIsNull[i] =
-                        (inputIsNull[i]) || isEqual((double) inputElements[i], this.value);
+                        (inputIsNull[i]) || isEqual(inputElements[i], this.value);
                     // Output values are copied unchanged whether or not the row ends up null.
                     outputElements[i] = inputElements[i];
                 }
             } else {
                 for (int i = 0; i != n; i++) {
-                    outputIsNull[i] = (inputIsNull[i]) || isEqual((double) inputElements[i], this.value);
+                    outputIsNull[i] = (inputIsNull[i]) || isEqual(inputElements[i], this.value);
                     outputElements[i] = inputElements[i];
                 }
             }

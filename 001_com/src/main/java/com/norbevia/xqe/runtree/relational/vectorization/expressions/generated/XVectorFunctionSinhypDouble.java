@@ -59,18 +59,18 @@ public class XVectorFunctionSinhypDouble extends XVectorExpression {
         if (inputColumnVector.isRepeating) {
             // StrictMath gives the same result on every platform; large inputs overflow to
             // infinity rather than throwing.
-            outputVector[0] = (double) StrictMath.sinh(vector[0]);
+            outputVector[0] = StrictMath.sinh(vector[0]);
             outputIsNull[0] = inputIsNull[0];
         } else if (inputColumnVector.noNulls) {
             if (batch.selectedInUse) {
                 for (int j = 0; j != n; j++) {
                     int i = selected[j];
-                       outputVector[i] = (double) StrictMath.sinh(
+                       outputVector[i] = StrictMath.sinh(
                                vector[i]);
                 }
             } else {
                 for (int i = 0; i != n; i++) {
-                    outputVector[i] = (double) StrictMath.sinh(
+                    outputVector[i] = StrictMath.sinh(
                             vector[i]);
                 }
             }
@@ -82,13 +82,13 @@ public class XVectorFunctionSinhypDouble extends XVectorExpression {
                 // whatever they held.
                 for (int j = 0; j != n; j++) {
                     int i = selected[j];
-                    outputVector[i] = (double) StrictMath.sinh(
+                    outputVector[i] = StrictMath.sinh(
                                     vector[i]);
                     outputIsNull[i] = inputIsNull[i];
                 }
             } else {
                 for (int i = 0; i != n; i++) {
-                    outputVector[i] = (double) StrictMath.sinh(
+                    outputVector[i] = StrictMath.sinh(
                             vector[i]);
                 }
                 // Null flags for the first n rows are copied in one block after the values are

@@ -61,18 +61,18 @@ public class XVectorFunctionSinhypLong extends XVectorExpression {
         if (inputColumnVector.isRepeating) {
             // Each long is widened to double before sinh, so values beyond 2^53 lose precision;
             // inputs above about 710 give infinity.
-            outputVector[0] = (double) StrictMath.sinh(vector[0]);
+            outputVector[0] = StrictMath.sinh(vector[0]);
             outputIsNull[0] = inputIsNull[0];
         } else if (inputColumnVector.noNulls) {
             if (batch.selectedInUse) {
                 for (int j = 0; j != n; j++) {
                     int i = selected[j];
-                       outputVector[i] = (double) StrictMath.sinh(
+                       outputVector[i] = StrictMath.sinh(
                                vector[i]);
                 }
             } else {
                 for (int i = 0; i != n; i++) {
-                    outputVector[i] = (double) StrictMath.sinh(
+                    outputVector[i] = StrictMath.sinh(
                             vector[i]);
                 }
             }
@@ -84,13 +84,13 @@ public class XVectorFunctionSinhypLong extends XVectorExpression {
                 // null flag.
                 for (int j = 0; j != n; j++) {
                     int i = selected[j];
-                    outputVector[i] = (double) StrictMath.sinh(
+                    outputVector[i] = StrictMath.sinh(
                                     vector[i]);
                     outputIsNull[i] = inputIsNull[i];
                 }
             } else {
                 for (int i = 0; i != n; i++) {
-                    outputVector[i] = (double) StrictMath.sinh(
+                    outputVector[i] = StrictMath.sinh(
                             vector[i]);
                 }
                 // Values for null rows are still computed; the copied null flags for the first n

@@ -59,18 +59,18 @@ public class XVectorFunctionSqrtDouble extends XVectorExpression {
         if (inputColumnVector.isRepeating) {
             // StrictMath.sqrt returns NaN for negative input and keeps the sign for -0.0; no error
             // is raised.
-            outputVector[0] = (double) StrictMath.sqrt(vector[0]);
+            outputVector[0] = StrictMath.sqrt(vector[0]);
             outputIsNull[0] = inputIsNull[0];
         } else if (inputColumnVector.noNulls) {
             if (batch.selectedInUse) {
                 for (int j = 0; j != n; j++) {
                     int i = selected[j];
-                       outputVector[i] = (double) StrictMath.sqrt(
+                       outputVector[i] = StrictMath.sqrt(
                                vector[i]);
                 }
             } else {
                 for (int i = 0; i != n; i++) {
-                    outputVector[i] = (double) StrictMath.sqrt(
+                    outputVector[i] = StrictMath.sqrt(
                             vector[i]);
                 }
             }
@@ -81,13 +81,13 @@ public class XVectorFunctionSqrtDouble extends XVectorExpression {
                 // Only rows in the selection vector are written, each with its null flag copied.
                 for (int j = 0; j != n; j++) {
                     int i = selected[j];
-                    outputVector[i] = (double) StrictMath.sqrt(
+                    outputVector[i] = StrictMath.sqrt(
                                     vector[i]);
                     outputIsNull[i] = inputIsNull[i];
                 }
             } else {
                 for (int i = 0; i != n; i++) {
-                    outputVector[i] = (double) StrictMath.sqrt(
+                    outputVector[i] = StrictMath.sqrt(
                             vector[i]);
                 }
                 // The first n null flags are copied in one block; values computed for null rows

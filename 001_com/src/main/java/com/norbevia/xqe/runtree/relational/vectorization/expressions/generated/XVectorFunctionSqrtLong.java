@@ -59,18 +59,18 @@ public class XVectorFunctionSqrtLong extends XVectorExpression {
         if (inputColumnVector.isRepeating) {
             // The long is widened to double first, so values above 2^53 are rounded; negative
             // input yields NaN.
-            outputVector[0] = (double) StrictMath.sqrt(vector[0]);
+            outputVector[0] = StrictMath.sqrt(vector[0]);
             outputIsNull[0] = inputIsNull[0];
         } else if (inputColumnVector.noNulls) {
             if (batch.selectedInUse) {
                 for (int j = 0; j != n; j++) {
                     int i = selected[j];
-                       outputVector[i] = (double) StrictMath.sqrt(
+                       outputVector[i] = StrictMath.sqrt(
                                vector[i]);
                 }
             } else {
                 for (int i = 0; i != n; i++) {
-                    outputVector[i] = (double) StrictMath.sqrt(
+                    outputVector[i] = StrictMath.sqrt(
                             vector[i]);
                 }
             }
@@ -82,13 +82,13 @@ public class XVectorFunctionSqrtLong extends XVectorExpression {
                 // flags.
                 for (int j = 0; j != n; j++) {
                     int i = selected[j];
-                    outputVector[i] = (double) StrictMath.sqrt(
+                    outputVector[i] = StrictMath.sqrt(
                                     vector[i]);
                     outputIsNull[i] = inputIsNull[i];
                 }
             } else {
                 for (int i = 0; i != n; i++) {
-                    outputVector[i] = (double) StrictMath.sqrt(
+                    outputVector[i] = StrictMath.sqrt(
                             vector[i]);
                 }
                 // Null flags for the first n rows are copied after the loop and mark the values

@@ -121,7 +121,7 @@ public class XVectorIfExpressionDoubleScalarDoubleColumn extends XVectorExpressi
                             else {
                                // output is not repeating, so copy the
                                // repeated else value into each row
-                               outputVector[i] = (double) (elseVector[0]);
+                               outputVector[i] = elseVector[0];
                             }
                         }
                     }
@@ -131,7 +131,7 @@ public class XVectorIfExpressionDoubleScalarDoubleColumn extends XVectorExpressi
                                outputVector[i] = thenValue;
                             }
                             else {
-                               outputVector[i] = (double) (elseVector[0]);
+                               outputVector[i] = elseVector[0];
                             }
                        }
                    }
@@ -144,7 +144,7 @@ public class XVectorIfExpressionDoubleScalarDoubleColumn extends XVectorExpressi
                                outputVector[i] = thenValue;
                             }
                             else {
-                               outputVector[i] = (double) (elseVector[i]);
+                               outputVector[i] = elseVector[i];
                             }
                         }
                     }
@@ -154,7 +154,7 @@ public class XVectorIfExpressionDoubleScalarDoubleColumn extends XVectorExpressi
                                outputVector[i] = thenValue;
                             }
                             else {
-                               outputVector[i] = (double) (elseVector[i]);
+                               outputVector[i] = elseVector[i];
                             }
                         }
                     }
@@ -171,7 +171,7 @@ public class XVectorIfExpressionDoubleScalarDoubleColumn extends XVectorExpressi
                                 outputVector[i] = thenValue;
                              }
                              else {
-                                outputVector[i] = (double) (elseVector[0]);
+                                outputVector[i] = elseVector[0];
                                 // A repeating else column keeps its single null flag in slot 0,
                                 // like its value.
                                 outputIsNull[i] = elseValueIsNull[0];
@@ -184,7 +184,7 @@ public class XVectorIfExpressionDoubleScalarDoubleColumn extends XVectorExpressi
                                 outputVector[i] = thenValue;
                              }
                              else {
-                                outputVector[i] = (double) (elseVector[0]);
+                                outputVector[i] = elseVector[0];
                                 outputIsNull[i] = elseValueIsNull[0];
                             }
                         }
@@ -198,7 +198,7 @@ public class XVectorIfExpressionDoubleScalarDoubleColumn extends XVectorExpressi
                                 outputVector[i] = thenValue;
                              }
                              else {
-                                outputVector[i] = (double) elseVector[i];
+                                outputVector[i] = elseVector[i];
                                 outputIsNull[i] = elseValueIsNull[i];
                              }
                          }
@@ -209,7 +209,7 @@ public class XVectorIfExpressionDoubleScalarDoubleColumn extends XVectorExpressi
                                 outputVector[i] = thenValue;
                              }
                              else {
-                                outputVector[i] = (double) (elseVector[i]);
+                                outputVector[i] = elseVector[i];
                                 outputIsNull[i] = elseValueIsNull[i];
                             }
                         }
@@ -231,7 +231,7 @@ public class XVectorIfExpressionDoubleScalarDoubleColumn extends XVectorExpressi
                                 outputVector[i] = thenValue;
                              }
                              else {
-                                outputVector[i] = (double) (elseVector[0]);
+                                outputVector[i] = elseVector[0];
                              }
                          }
                      }
@@ -241,7 +241,7 @@ public class XVectorIfExpressionDoubleScalarDoubleColumn extends XVectorExpressi
                                 outputVector[i] = thenValue;
                              }
                              else {
-                                outputVector[i] = (double) (elseVector[0]);
+                                outputVector[i] = elseVector[0];
                             }
                         }
                     }
@@ -254,7 +254,7 @@ public class XVectorIfExpressionDoubleScalarDoubleColumn extends XVectorExpressi
                                 outputVector[i] = thenValue;
                              }
                              else {
-                                outputVector[i] = (double) (elseVector[i]);
+                                outputVector[i] = elseVector[i];
                              }
                          }
                      }
@@ -264,7 +264,7 @@ public class XVectorIfExpressionDoubleScalarDoubleColumn extends XVectorExpressi
                                 outputVector[i] = thenValue;
                              }
                              else {
-                                outputVector[i] = (double) (elseVector[i]);
+                                outputVector[i] = elseVector[i];
                             }
                         }
                     }
@@ -280,7 +280,7 @@ public class XVectorIfExpressionDoubleScalarDoubleColumn extends XVectorExpressi
                                 outputVector[i] = thenValue;
                              }
                              else {
-                                outputVector[i] = (double) (elseVector[0]);
+                                outputVector[i] = elseVector[0];
                                 outputIsNull[i] = elseValueIsNull[0]; 
                              }
                          }
@@ -291,7 +291,7 @@ public class XVectorIfExpressionDoubleScalarDoubleColumn extends XVectorExpressi
                                 outputVector[i] = thenValue;
                              }
                              else {
-                                outputVector[i] = (double) (elseVector[0]);
+                                outputVector[i] = elseVector[0];
                                 outputIsNull[i] = elseValueIsNull[0]; 
                             }
                         }
@@ -305,7 +305,7 @@ public class XVectorIfExpressionDoubleScalarDoubleColumn extends XVectorExpressi
                                 outputVector[i] = thenValue;
                              }
                              else {
-                                outputVector[i] = (double) (elseVector[i]);
+                                outputVector[i] = elseVector[i];
                                 outputIsNull[i] = elseValueIsNull[i]; 
                              }
                          }
@@ -316,7 +316,7 @@ public class XVectorIfExpressionDoubleScalarDoubleColumn extends XVectorExpressi
                                 outputVector[i] = thenValue;
                              }
                              else {
-                                outputVector[i] = (double) (elseVector[i]);
+                                outputVector[i] = elseVector[i];
                                 outputIsNull[i] = elseValueIsNull[i]; 
                             }
                         }

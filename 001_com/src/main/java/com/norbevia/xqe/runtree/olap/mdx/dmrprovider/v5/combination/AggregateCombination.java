@@ -228,7 +228,7 @@ public class AggregateCombination extends Combination {
                     lowestLevelSlicerMembers.addAll(((IMemberCubics)slicerMember).getDescendants(lowestSlicerMemberLevel));
                 }
 
-                ITupleList slicerTupleList = SingleHierarchySimpleTupleList.construct((IMember[])lowestLevelSlicerMembers.toArray(new IMember[0]));
+                ITupleList slicerTupleList = SingleHierarchySimpleTupleList.construct(lowestLevelSlicerMembers.toArray(new IMember[0]));
                 memberSetPerSlicer.add(new Set(slicerTupleList));
             }
                 

@@ -178,7 +178,7 @@ public class Combination {
         int i=0;
         for (Selection aSelection : getSelections() ){
             List<IMember> aSelectionMemberSet = aSelection.getMembersList();
-            selectionsOfTheCombination[i] = (IMember[])aSelectionMemberSet.toArray(new IMember[aSelectionMemberSet.size()]);
+            selectionsOfTheCombination[i] = aSelectionMemberSet.toArray(new IMember[aSelectionMemberSet.size()]);
             i++;
         }    
 

@@ -93,7 +93,7 @@ public class QFWQueryResult extends V5QueryResult {
     public List<Object[]> getNamedResult(String name) {
         // On a cache miss the dataset names are scanned in order, so with duplicate names the
         // first match wins.
-        List<Object[]> ret = (List<Object[]>) nameToDataset.get(name);
+        List<Object[]> ret = nameToDataset.get(name);
         if (ret == null) {
             for (int j = 0; j < datasetCount; j++) {
                 String resultName = result.getDatasetInfo(j).getName();

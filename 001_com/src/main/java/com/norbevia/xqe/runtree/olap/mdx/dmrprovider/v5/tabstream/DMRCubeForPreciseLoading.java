@@ -125,7 +125,7 @@ public class DMRCubeForPreciseLoading extends DMRCube {
 		
 		// Only the measures involved in the MDX query, including fact driven custom value
 		// measures, become members of the measures level.
-		measures = (List<IMeasure>) xmdxlocal.getMDXQuery().getInvolvedMeasuresAndMeasuresFactDrivenCustomValue();
+		measures = xmdxlocal.getMDXQuery().getInvolvedMeasuresAndMeasuresFactDrivenCustomValue();
 		
 	}
 	

@@ -393,7 +393,7 @@ public class DMRSetFunctionToExplicitSetUtil
 	    		IHierarchy hierarchy = levelInfo.getHierarchyInfo().getProjectedHierarchy(0);
 	    		if (levelInfo.getNumProjectedLevels(hierarchy) == 1)
 	    		{
-	    			ILevel level = (ILevel) levelInfo.getProjectedLevels(hierarchy).get(0);
+	    			ILevel level = levelInfo.getProjectedLevels(hierarchy).get(0);
 	    			id = -1 * level.getIndex();
 	    		}
 	    	}

@@ -227,7 +227,7 @@ public class LoadDMRCubeSingleV5Query
 			// For parameter members, the first external value is used as the member name.
 			if ( m.getType() == OLAPNodeTypeEnum.MDX_PARAMETER_MEMBER)
 			{
-				externalMUN = (String) ((MDXParameterMember) m ).getExternalValues().get(0);
+				externalMUN = ((MDXParameterMember) m ).getExternalValues().get(0);
 			}
 			else
 			{
@@ -1018,7 +1018,7 @@ public class LoadDMRCubeSingleV5Query
         selection.addChild(dataItem);
         dataItem.addChild(expression);
 
-        IXQEQueryNode dataItemRef = (IXQEQueryNode) nodeFactory.createNode(V5NodeTypeEnum.DATAITEMREF);
+        IXQEQueryNode dataItemRef = nodeFactory.createNode(V5NodeTypeEnum.DATAITEMREF);
         dataItemRef.setPropertyValue("refDataItem",dataItemName);
         groupBody.addChild(dataItemRef);
     }
@@ -1105,7 +1105,7 @@ public class LoadDMRCubeSingleV5Query
         	else
         	{
         	    c = REF_MEASURE ;
-        	    IXQEQueryNode dataItem = (IXQEQueryNode) nodeFactory.createNode(V5NodeTypeEnum.DATAITEM);
+        	    IXQEQueryNode dataItem = nodeFactory.createNode(V5NodeTypeEnum.DATAITEM);
         	    dataItem.setPropertyValue("aggregate", measureAggrType );
         	    // The RefMeasure item is named after columnIdx, which equals measurePos here. This
         	    // lets the roll-up loop below find it as c + measurePos.
@@ -2362,7 +2362,7 @@ public class LoadDMRCubeSingleV5Query
             System.arraycopy(members, 0, outputTuple, 1, members.length);
 
             // The tuple puts the measure first, followed by the members in hierarchy order.
-            Tuple dataTuple = new Tuple( (IMember[]) outputTuple.clone(), false);                          
+            Tuple dataTuple = new Tuple( outputTuple.clone(), false);                          
 
             return new TupleValue(dataTuple, new Cell(measureValue));
         }

@@ -389,7 +389,7 @@ public class LoadDMRCubeV5Query extends LoadDMRCubeSingleV5Query {
             subQueries.add(q);
 
             // for sub-queries don't have dependent queries, we add q into the query list.
-            V5Source src = (V5Source) q.getV5Source();
+            V5Source src = q.getV5Source();
             Set<String> subs = src.getReferencedQueries();
             // Only sub-queries that reference no other queries are leaves, and only they receive
             // filters, joins and governors.
@@ -436,7 +436,7 @@ public class LoadDMRCubeV5Query extends LoadDMRCubeSingleV5Query {
             allLevels.addAll(lowestLevelHier);
         } else {
             for (int i = 0; i < lowestLevelHier.size(); i++) {
-                DMRLevel srcLvl = (DMRLevel) lowestLevelHier.get(i);
+                DMRLevel srcLvl = lowestLevelHier.get(i);
                 if (srcLvl != null) {
                     DMRLevel targetLvl = allLevels.get(i);
                     if (targetLvl == null || targetLvl.getIndex() < srcLvl.getIndex()) {
@@ -467,7 +467,7 @@ public class LoadDMRCubeV5Query extends LoadDMRCubeSingleV5Query {
             for (Map.Entry<Integer, TreeSet<String>> e : restrictions.entrySet()) {
                 int lvlPos = e.getKey().intValue();
                 DMRLevel dmrLevel = (DMRLevel) hierarchy.getLevel(lvlPos);
-                ILevel fmLevel = (ILevel) dmrLevel.getFMLevel();
+                ILevel fmLevel = dmrLevel.getFMLevel();
                 for (String uMun : e.getValue()) {
                     Pair p = new Pair(uMun, fmLevel);
                     munRestriction.add(p);
@@ -921,7 +921,7 @@ public class LoadDMRCubeV5Query extends LoadDMRCubeSingleV5Query {
                 this.skipEmbeddedFilterForDim = new HashSet<String>();
             }
             this.skipEmbeddedFilterForDim.add(hierarchy.getDimension().getV5UniqueName());
-            return (IMember)hierarchy.getDefaultMember();
+            return hierarchy.getDefaultMember();
         } else {
             return ((DMRLevel)hierarchy.getLevel(0)).getMember(0);
         }

@@ -181,7 +181,7 @@ public class PreLoadDMRCubeUtil {
         // do not use pre-load cube if detail filter is there and null suppression is not in query.
         if (!q.getSuppressNullsProviderDefault()){
             // Without null suppression, any detail filter on the cube rules out pre-loading.
-            CubeWrapper cubeWrapper = (CubeWrapper)modelCube;
+            CubeWrapper cubeWrapper = modelCube;
             if (cubeWrapper.getDetailFilters().size()>0){
                 return false;
             }

@@ -78,8 +78,8 @@ public class PreciseCubeLoadInfo {
 		
 		// Iterating in cube dimension order keeps tuple position i aligned with the dimension
 		// position used as the map key.
-		IIterator it = cjs.dimensionOrderedIterator((Dimension[])
-				(Dimension[])dimensions.toArray(new Dimension[dimensions.size()]));
+		IIterator it = cjs.dimensionOrderedIterator(
+				dimensions.toArray(new Dimension[dimensions.size()]));
 		while (it.hasNext()) {
 			Tuple t = (Tuple) it.next();
 			IMember[] members = t.getMembers();

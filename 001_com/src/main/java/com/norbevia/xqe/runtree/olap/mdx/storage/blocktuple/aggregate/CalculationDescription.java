@@ -246,7 +246,7 @@ public final class CalculationDescription
 			// becomes the known parent.
 			if (targetLevel.getCardinality() == 1)
 			{
-				knownParents[i] = (IMember)targetLevel.getMembers().get(0);
+				knownParents[i] = targetLevel.getMembers().get(0);
 			}
 			else
 			{
@@ -350,7 +350,7 @@ public final class CalculationDescription
 				if (level instanceof Level
 					&& ((Level)level).isAllLevel())
 				{
-					hierarchyKnownParents[i] = (IMember)level.getMembers().get(0);
+					hierarchyKnownParents[i] = level.getMembers().get(0);
 				}
 				else if (membersByLevel[i] != null)
 				{

@@ -169,7 +169,7 @@ public class CombinationStorage extends AutoReleaseResource implements
 			        	// A recorded tuple with no stored value is a known empty cell, so no
 			        	// result is added for it.
 			        	if(results!=null) {
-					        Value v = (Value) dataStorage.getValue(t);
+					        Value v = dataStorage.getValue(t);
 					        if(v!=null) {
 					            results.add(new TupleValue(t, new Cell(v)));
 					        }
@@ -287,7 +287,7 @@ public class CombinationStorage extends AutoReleaseResource implements
 		Iterator<TupleValue> it = tuples.iterator();
 		while(it.hasNext()) {	        	
 			TupleValue aTupleValue = it.next();
-			Tuple t = (Tuple) aTupleValue.getTuple();	        	
+			Tuple t = aTupleValue.getTuple();	        	
 			dataStorage.putValue(t, (Value)aTupleValue.getCell().getValue());
 			transaction.markNotNull(t);	        	
 		}

@@ -64,7 +64,7 @@ public class ArrayVectorValueStorage extends ArrayOrdinalValueStorage
             System.arraycopy(this.values, 0, tempCopy, 0, this.currentIndex);
 
             this.returnArraytoDefaultQueue();
-            this.values = (VectorValue[]) tempCopy;
+            this.values = tempCopy;
         }
         Arrays.sort(this.values);
     }
