@@ -149,7 +149,7 @@ public final class DecomposeJoinOperation extends Transformation
     {
         String copyQueryName = (String)newQuery.getPropertyValue("name");
         V5Query origQuery = (V5Query)joinOperation.getAncestorOfType(V5NodeTypeEnum.QUERY);
-        V5Selection origSelection = (V5Selection)origQuery.getV5Selection();
+        V5Selection origSelection = origQuery.getV5Selection();
         
         // 1. filter condition in joinOperation
         IXQEQueryNode filter = joinOperation.getFirstChildByType(V5NodeTypeEnum.FILTEREXPRESSION);

@@ -199,7 +199,7 @@ public class DecomposeScalarFunction extends Transformation
             if (queryRefNames != null && query.getV5Source().getNumberChildren() == 0) {
                 for (String queryRefName : queryRefNames) {
                     applyRecursevely(query, queryRefName, environment);
-                    V5Query subQuery = (V5Query)querySet.getV5Query(queryRefName);
+                    V5Query subQuery = querySet.getV5Query(queryRefName);
                     if (subQuery != null) {
                         Boolean isTabular = Boolean.valueOf(subQuery.isTabular());
                         // The tabular state of the referenced query is copied to this query and to

@@ -121,7 +121,7 @@ public class NormalizeSubQueryRefs extends Transformation {
 
         boolean sourceHasAllQueryRefsFromDataItems = true;
         for (Iterator<String> qRefsFromDataItemsIter = qRefsFromDataItems.iterator(); qRefsFromDataItemsIter.hasNext();) {
-            String qRefFromDataItem = (String) qRefsFromDataItemsIter.next();
+            String qRefFromDataItem = qRefsFromDataItemsIter.next();
             if (!qRefsFromSource.contains(qRefFromDataItem)) {
                 sourceHasAllQueryRefsFromDataItems = false;
                 break;

@@ -131,7 +131,7 @@ public class ReplicateSubQueryFilters extends Transformation {
         Boolean subAutoSummary = (Boolean) null;
         
         for (String subQueryName : subQueryNames) {
-            V5Query subQuery = querySet.getV5QueryExternal((String) subQueryName);
+            V5Query subQuery = querySet.getV5QueryExternal(subQueryName);
             if(subQueryNames.size() == 1) {
                 V5Selection subSelect = subQuery.getV5Selection();
                 if (subSelect != null)
@@ -172,7 +172,7 @@ public class ReplicateSubQueryFilters extends Transformation {
                 Set<String> projectedDimNames = getProjectedDims(query);
                 V5DetailFilter f;
                 for (Iterator<V5DetailFilter> iter = deferredEmbeddedFilters.iterator(); iter.hasNext();) {
-                    f = (V5DetailFilter) iter.next();
+                    f = iter.next();
      
                     IDimension dimension = isEmbeddedFilter(f);
                     if (projectedDimNames.contains(dimension.getV5UniqueName())) {

@@ -221,7 +221,7 @@ public class ResolveSource extends Transformation
         // trace entry before the summary.
         for (java.util.Iterator<String> iter = queryRefs.iterator(); iter.hasNext(); )
         {
-            String queryRef = (String) iter.next();
+            String queryRef = iter.next();
             V5Query query = qs.getV5Query(queryRef);
             if (query == null)
             {

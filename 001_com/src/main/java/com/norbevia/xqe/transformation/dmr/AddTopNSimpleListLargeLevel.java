@@ -287,7 +287,7 @@ public final class AddTopNSimpleListLargeLevel extends Transformation {
 			return null;
 		}
 
-		String rsSelectValues = (String) attributes.get("RS_selectValuesDataItem");
+		String rsSelectValues = attributes.get("RS_selectValuesDataItem");
 		// Only data items flagged RS_selectValuesDataItem="true" are considered.
 		if (rsSelectValues != null && rsSelectValues.equalsIgnoreCase("true")) {
 		

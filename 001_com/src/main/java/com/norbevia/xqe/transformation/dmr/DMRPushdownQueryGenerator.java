@@ -691,7 +691,7 @@ public class DMRPushdownQueryGenerator {
 				if (levelInfo.getNumProjectedLevels(hierarchy) == 1) { 
 					RoleTypeEnum roleType = (RoleTypeEnum)node.getPropertyValue("propertyRoleType");
 					if (roleType != null && roleType == RoleTypeEnum.MEMBER_CAPTION) { 
-						ILevel level = (ILevel) levelInfo.getProjectedLevels(hierarchy).get(0);
+						ILevel level = levelInfo.getProjectedLevels(hierarchy).get(0);
 						level = ((MDXLevelInfo.LevelInfo) level).getLevel();
 						expr = ((LevelWrapper)level).getQueryItemExpressionForCaption();
 					}
@@ -1073,7 +1073,7 @@ public class DMRPushdownQueryGenerator {
 		if (levelInfo.getNumProjectedLevels(hierarchy) != 1) {
 			return null;
 		}
-		lvl[0] = (ILevel) levelInfo.getProjectedLevels(hierarchy).get(0);
+		lvl[0] = levelInfo.getProjectedLevels(hierarchy).get(0);
 
 		// check if hierarchy already in query
 		V5Selection select = query.getV5Selection();
@@ -1740,7 +1740,7 @@ public class DMRPushdownQueryGenerator {
 
 		// add property
 		for (int i = 0; i < levelPros.size(); i++) {
-			String propItemExpr = (String) levelPros.get(i);
+			String propItemExpr = levelPros.get(i);
 			String propDataItem = addDataItemToPushdownQueries(propItemExpr, null, properties,
 					queryList, metadata);
 			dataItemRef = nodeFactory
@@ -2126,7 +2126,7 @@ public class DMRPushdownQueryGenerator {
 		V5OrderedValueExpression orderedValueExpr = null;
 		IXQEQueryNode dataItemIdentifier = null;
 		for (int i = 0; i<ancestortDataItemNames.size(); i++) {
-			ContextDataItem di = (ContextDataItem)ancestortDataItemNames.get(i);
+			ContextDataItem di = ancestortDataItemNames.get(i);
 			List<Pair> sortItems = di.getSortItems();
 			for (int j = 0; j < sortItems.size(); j++) {
 				String sortItemName = (String) sortItems.get(j).getFirst();
@@ -2398,12 +2398,12 @@ public class DMRPushdownQueryGenerator {
 					String newDataItemName = addDataItemToPushdownQueries(newDataItemExpr, null, properties, queryAsList, null);
 					newDataItemName = getLocalDataItemName(newDataItemName, newQuery, querySet);			
 					for(V5DataItemRef aRef: projection) {
-						if(currentDataItemName.equals(((V5DataItemRef)aRef).getDataItemRefProperty())) {
+						if(currentDataItemName.equals(aRef.getDataItemRefProperty())) {
 							aRef.setPropertyValue("refDataItem", newDataItemName);
 						}
 					}
 					for(V5SortItem aRef: sorting) {
-						if(currentDataItemName.equals(((V5SortItem)aRef).getRefDataItem())) {
+						if(currentDataItemName.equals(aRef.getRefDataItem())) {
 							aRef.setPropertyValue("refDataItem", newDataItemName);
 						}
 					}

@@ -459,7 +459,7 @@ public final class DMRUtilities {
     		if (aQuerySubject != null) {
     			// This is the last resort. It assumes the connection has at least one model data
     			// source, and the last query subject seen is used.
-    			return (IModelDataSource) aQuerySubject.getConnection().getModelDataSources().get(0);
+    			return aQuerySubject.getConnection().getModelDataSources().get(0);
     		}
     	}
         return null;
@@ -748,7 +748,7 @@ public final class DMRUtilities {
                         // rule comes from a shortcut, projected Hierarchies are in
                         // shortcut hierarchies target
                         if (projectedHierarchies == null) {
-                            createLowestProjectedLevel((IHierarchy) dimension.getHierarchies().get(0), measure, dimension, cubeWrapper);
+                            createLowestProjectedLevel(dimension.getHierarchies().get(0), measure, dimension, cubeWrapper);
                         }
                         else {
                             for (IHierarchy projectedHierarchy : projectedHierarchies) {
@@ -757,7 +757,7 @@ public final class DMRUtilities {
                         }
                     }
                     else {
-                        createLowestProjectedLevel((IHierarchy) dimension.getHierarchies().get(0), measure, dimension, cubeWrapper);
+                        createLowestProjectedLevel(dimension.getHierarchies().get(0), measure, dimension, cubeWrapper);
                     }
 
                 }
@@ -788,12 +788,12 @@ public final class DMRUtilities {
         IScopeRelationship scopeRel = measure.getScopeRelationship(dimension);
         ILevel lowestLevel = null;
         if (scopeRel != null) {
-            lowestLevel = scopeRel.getLowestLevel(measure, (ILevel) hierarchy.getLevels().get(0));
+            lowestLevel = scopeRel.getLowestLevel(measure, hierarchy.getLevels().get(0));
             // A null lowest level means the rule stops at the all level, so the first level of the
             // hierarchy is projected in its place.
             if (lowestLevel == null) {
                 // lowest level is all level add projected level that model originally added
-                lowestLevel = (ILevel) hierarchy.getLevels().get(0);
+                lowestLevel = hierarchy.getLevels().get(0);
             }
             else {
                 if (dimension.isAccessedViaShortcut()) {
@@ -810,7 +810,7 @@ public final class DMRUtilities {
             }
         }
         else {
-            lowestLevel = (ILevel) hierarchy.getLevels().get(0);
+            lowestLevel = hierarchy.getLevels().get(0);
         }
         // Getting the wrapper is called only for its side effect of registering the level in the
         // cube. The return value is ignored.
@@ -1254,7 +1254,7 @@ public final class DMRUtilities {
         // dimension. Any other mapping result gives null.
         if( dim instanceof DimensionWrapper ) {
             DimensionWrapper dimWrapper = (DimensionWrapper) dim;
-            CubeWrapper cubeWrapper = (CubeWrapper) dimWrapper.getCube();
+            CubeWrapper cubeWrapper = dimWrapper.getCube();
             return (IDimension) cubeWrapper.getWrapped( dimWrapper );
         }
         
@@ -1272,7 +1272,7 @@ public final class DMRUtilities {
         IMeasure measure = (IMeasure) dmrCube.getWrapped( dmrMeasure );
         if( measure instanceof MeasureWrapper ) {
             MeasureWrapper measureWrapper = (MeasureWrapper) measure;
-            IMeasure mfwMeasure = (IMeasure)measureWrapper.getWrapped();
+            IMeasure mfwMeasure = measureWrapper.getWrapped();
             return mfwMeasure.getDimension();
         }
         
@@ -1290,7 +1290,7 @@ public final class DMRUtilities {
         IMeasure measure = (IMeasure) dmrCube.getWrapped( dmrMeasure );
         if( measure instanceof MeasureWrapper ) {
             MeasureWrapper measureWrapper = (MeasureWrapper) measure;
-            return (IMeasure)measureWrapper.getWrapped();
+            return measureWrapper.getWrapped();
         }
         
         return null;
@@ -1373,7 +1373,7 @@ public final class DMRUtilities {
         
         if (dimension instanceof DimensionWrapper) {
             DimensionWrapper dimWrapper = (DimensionWrapper) dimension;
-            CubeWrapper cubeWrapper = (CubeWrapper) dimWrapper.getCube();
+            CubeWrapper cubeWrapper = dimWrapper.getCube();
             IDimension mfwDimension = (IDimension) cubeWrapper.getWrapped(dimWrapper);
             // The dimension returned here is the shortcut target, not the dimension behind the
             // wrapper.
@@ -1407,7 +1407,7 @@ public final class DMRUtilities {
         IDimension directMapping = null;
 
         for ( DMRDimension dmrDim : dims ) {
-            IDimension aDim = (IDimension)dmrDim.getWrappedDimension();
+            IDimension aDim = dmrDim.getWrappedDimension();
             if( aDim instanceof AbstractDimensionWrapper) {
                 AbstractDimensionWrapper dimWrapper = (AbstractDimensionWrapper)aDim;
                 if( dimWrapper.isDirectWrapping(uniqueName) ) {
@@ -1563,7 +1563,7 @@ public final class DMRUtilities {
                     null,
                     V5QueryOverTabularStream.getLevelModel(aLevel));
 
-        MetadataContext mc = (MetadataContext) aLevel.getMetadataContext();
+        MetadataContext mc = aLevel.getMetadataContext();
         if (mc != null) {
              mc.setMetadataContextOnV5MultiPartIdentifier(columnExpr);
           }

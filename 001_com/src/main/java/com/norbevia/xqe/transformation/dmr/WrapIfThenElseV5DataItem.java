@@ -151,7 +151,7 @@ public class WrapIfThenElseV5DataItem
 		// the query must be DMR
 		V5Query query = (V5Query) v5DataItem.getAncestorOfType(V5NodeTypeEnum.QUERY);
         V5QuerySet querySet = (V5QuerySet) v5DataItem.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
-        List<V5QueryResultDefinition> qrds =  ((V5QuerySet)querySet).getReferencedQRDs(query);
+        List<V5QueryResultDefinition> qrds =  querySet.getReferencedQRDs(query);
         
         // The query must be referenced by exactly one result definition, because only that one is
         // checked below for projected items.
@@ -241,8 +241,8 @@ public class WrapIfThenElseV5DataItem
 			// From the qrd, get the name of the data item it references and then find that data item
 			String refQuery = qrd.getRefQueryProperty();
 			V5Query v5Query = querySet.getV5Query(refQuery);
-			V5Selection v5Selection = (V5Selection) v5Query.getV5Selection();
-			V5DataItem di = (V5DataItem)v5Selection.getDataItemByRefName(dataItemName);
+			V5Selection v5Selection = v5Query.getV5Selection();
+			V5DataItem di = v5Selection.getDataItemByRefName(dataItemName);
 			if(di.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, true).length == 1)
 			{
 				String projectedItem = ((V5BoundModelIdentifier)di.getFirstDescendantOfTypeOrdered(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, true)).getIdentifier();

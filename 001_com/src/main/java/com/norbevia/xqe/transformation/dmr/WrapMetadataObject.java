@@ -96,7 +96,7 @@ public class WrapMetadataObject
         }
     	
     	V5BoundToMetadata v5Bound = (V5BoundToMetadata)node;
-    	IMetadata metadata = (IMetadata) v5Bound.getMetadata();
+    	IMetadata metadata = v5Bound.getMetadata();
     	if (metadata == null)
     	{
     	    reason[0] = "No metadata object set on the node.";
@@ -192,7 +192,7 @@ public class WrapMetadataObject
 		// UNSUPPORTED or UNKNOWN.
 		if(env.isValidateRequest())
 		{
-			IMetadata meta = (IMetadata) boundToMetadata.getMetadata();
+			IMetadata meta = boundToMetadata.getMetadata();
 			if(meta instanceof MeasureWrapper)
 			{
 				// refine the measure to obtain its data type for validation
@@ -204,7 +204,7 @@ public class WrapMetadataObject
 			// have a measure now, check to see if it is
 			// an expression
 			// if it is, then refine it
-			IMetadata meta = (IMetadata) boundToMetadata.getMetadata();
+			IMetadata meta = boundToMetadata.getMetadata();
 			if(meta instanceof MeasureWrapper)
 			{
 				// only refine measures without a known aggregate, so their data types are preserved
@@ -242,7 +242,7 @@ public class WrapMetadataObject
      */
     public static void wrapDMRObject(PlanningEnvironment environment, CubeWrapper cube, V5BoundToMetadata boundToMetadata)
     {
-        IMetadata metadata = (IMetadata) boundToMetadata.getMetadata();
+        IMetadata metadata = boundToMetadata.getMetadata();
         IMetadata metadataWrapper = null;
 
         // If the cube already knows this metadata as something it wrapped, the object is already a

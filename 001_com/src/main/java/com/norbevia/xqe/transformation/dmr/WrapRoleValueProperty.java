@@ -120,7 +120,7 @@ public class WrapRoleValueProperty extends Transformation
         CubeWrapper cube = DMRUtilities.findCubeWrapper(node, environment, true);
 
         V5RoleValueFunction roleValue = (V5RoleValueFunction) node;
-        IQueryItem propertyMetadata = (IQueryItem) roleValue.getPropertyMetadata();
+        IQueryItem propertyMetadata = roleValue.getPropertyMetadata();
         IMetadata metadataWrapper = null;
 
         // Unlike WrapMetadataObject, this always asks the cube for a wrapper, with no check for an

@@ -42,7 +42,7 @@ public class GenerateDimensionProperties extends Transformation
 		// After the detach, node and dimProps are the same detached object, so the children are
 		// still read from it.
 		node.getParent().detachChild(dimProps);
-		IXQEQueryNode children[] = (IXQEQueryNode[])dimProps.getChildren();
+		IXQEQueryNode children[] = dimProps.getChildren();
 		for ( int i=0; i<children.length; i++ )
 		{
 

@@ -103,7 +103,7 @@ public class GenerateXMdxCalculatedMember extends Transformation
               // looks like a literal
             else if (childNode instanceof ASTCharacterStringLiteral)
             {
-                String literal = (String)(((ASTCharacterStringLiteral) childNode).getParameter(PROPERTY_LITERAL));
+                String literal = ((ASTCharacterStringLiteral) childNode).getParameter(PROPERTY_LITERAL);
                 // An empty literal is not stored, so the missing-calculation check below treats it
                 // as absent.
                 if (literal != null && literal.length() > 0)
@@ -298,7 +298,7 @@ public class GenerateXMdxCalculatedMember extends Transformation
                     {
                         // Only the first reference to this member is checked for tag, filler or
                         // "more" siblings in its tuple.
-                        MDXCalculatedMemberReference cmRef = (MDXCalculatedMemberReference)(calculatedMembers[i].getCalcMemberRefs().get(0));
+                        MDXCalculatedMemberReference cmRef = calculatedMembers[i].getCalcMemberRefs().get(0);
                         // Category 1069 is required before the parent's children are scanned as
                         // sibling references.
                         if (cmRef.getParent().isOfCategory(OLAPNodeTypeEnum.MDX_TUPLE))

@@ -232,7 +232,7 @@ public final class GenerateJoinGraph {
         List<Element> children = functionSpec.elements();
         int size = children.size();
         for (int i = 0; i < size; i++) {
-            Element child = (Element) children.get(i);
+            Element child = children.get(i);
             Pair keyValue = MoserCommandUtil.getNameAndValueMap(child);
             if (keyValue != null) {
                 if ("module".equals(keyValue.getFirst())){
@@ -1573,7 +1573,7 @@ public final class GenerateJoinGraph {
                         // Only entries with exactly one key are indexed. Every entry this class
                         // writes has one key.
                         if (k.size() == 1) {
-                            String sKey = (String) k.iterator().next();
+                            String sKey = k.iterator().next();
                             JSONArray vs = (JSONArray) jObj.get(sKey);
                             info.mapOLAPItemToGroups.put(sKey, new HashSet<String>(vs));
                         }
@@ -2345,7 +2345,7 @@ public final class GenerateJoinGraph {
            return null;
        }
         
-        return (String) g.iterator().next();      
+        return g.iterator().next();      
     }
 
     /**

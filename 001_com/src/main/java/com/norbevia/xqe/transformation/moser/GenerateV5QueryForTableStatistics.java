@@ -124,7 +124,7 @@ public final class GenerateV5QueryForTableStatistics
         {
         	querySet.setPropertyValue("modelPath", module);
             
-            MetadataConnection metadataConnection = (MetadataConnection)environment.getMetadataConnection();
+            MetadataConnection metadataConnection = environment.getMetadataConnection();
             // Without an existing connection, the source is bound to the requested module.
             // Otherwise the connection's own model path and type are used.
             if (metadataConnection == null) {
@@ -142,16 +142,16 @@ public final class GenerateV5QueryForTableStatistics
             {
                 MetricsService.startCollectingMetric(requestEnv, "mfwRequest");
                 // Opens the connection on demand. It is timed as an "mfwRequest" metric.
-                metadataConnection = (MetadataConnection)MetadataService.getInstance().getConnection("MOSER", module, execEnv, true);
+                metadataConnection = MetadataService.getInstance().getConnection("MOSER", module, execEnv, true);
                 MetricsService.endCollectingMetric(requestEnv, "mfwRequest");
             }
             @SuppressWarnings("unchecked")
-			List<IModelDataSource> dataSources = (List<IModelDataSource>)metadataConnection.getModelDataSources();
+			List<IModelDataSource> dataSources = metadataConnection.getModelDataSources();
             if(dataSources != null)
             {
             	 for (int i = 0; i < dataSources.size(); i++)
                  {
-                         IModelDataSource modelDS = (IModelDataSource)dataSources.get(i);
+                         IModelDataSource modelDS = dataSources.get(i);
                          // Registers every model data source with the execution environment so the
                          // query can run against them.
                          execEnv.getOrAddDataSource(modelDS);
@@ -162,7 +162,7 @@ public final class GenerateV5QueryForTableStatistics
             
             source.setIsBound();
     
-            IXQEQueryNode selection = (IXQEQueryNode)factory.createNode(V5NodeTypeEnum.SELECTION);
+            IXQEQueryNode selection = factory.createNode(V5NodeTypeEnum.SELECTION);
             v5Query.addChild(selection);
             
             // The connection must be a Moser connection, or this cast throws.
@@ -174,7 +174,7 @@ public final class GenerateV5QueryForTableStatistics
             qrd.setPropertyValue("name", QRD_NAME);
             qrd.setRefQueryProperty(QUERY_NAME);
             
-            IXQEQueryNode edge = (IXQEQueryNode)factory.createNode(V5NodeTypeEnum.EDGE);
+            IXQEQueryNode edge = factory.createNode(V5NodeTypeEnum.EDGE);
             qrd.addChild(edge);
             edge.setPropertyValue("name", EDGE_NAME);
             
@@ -185,7 +185,7 @@ public final class GenerateV5QueryForTableStatistics
             edgeGroup.addChild(valueSet);
             valueSet.setNameProperty(VALUESET_NAME);
             
-            IXQEQueryNode groupBody = (IXQEQueryNode)factory.createNode(V5NodeTypeEnum.GROUPBODY);
+            IXQEQueryNode groupBody = factory.createNode(V5NodeTypeEnum.GROUPBODY);
             valueSet.addChild(groupBody);
             groupBody.setPropertyValue("name", GROUPBODY_NAME);
             
@@ -193,7 +193,7 @@ public final class GenerateV5QueryForTableStatistics
             IQuerySubject qs = (IQuerySubject)metadata;
             String diName = qs.getName();
             @SuppressWarnings("unchecked")
-			List<IMetadata> dataItems = (List<IMetadata>)qs.getQueryItemsAndMeasures();
+			List<IMetadata> dataItems = qs.getQueryItemsAndMeasures();
 
             // single data item counting the rows of the table's first item
             V5DataItem dataItem = (V5DataItem)factory.createNode(V5NodeTypeEnum.DATAITEM);

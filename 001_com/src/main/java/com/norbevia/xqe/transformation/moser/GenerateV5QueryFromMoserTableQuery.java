@@ -155,7 +155,7 @@ public final class GenerateV5QueryFromMoserTableQuery {
 		}
 		
 		if(modulePath != null && querySubjectPath != null && resultCount != null) {
-			((V5QuerySet)querySet).setPropertyValue("modelPath", modulePath);
+			querySet.setPropertyValue("modelPath", modulePath);
 			
 			MetadataConnection connection =  env.getMetadataConnection();
 			// Without an existing connection, the module path from the request serves as the
@@ -204,7 +204,7 @@ public final class GenerateV5QueryFromMoserTableQuery {
 			JSONArray queryItems = null;
 			if(queryItemSpecs != null) {
 				try {
-					queryItems = (JSONArray)JSONArray.parse(queryItemSpecs);
+					queryItems = JSONArray.parse(queryItemSpecs);
 				} catch (IOException e) {
 					throw new XQERuntimeException(XQEMessageKeys.EXE_InvalidJSONFormat);
 				}
@@ -401,7 +401,7 @@ public final class GenerateV5QueryFromMoserTableQuery {
 			String sJoin = MoserCommandUtil.getNamedValue(specXML, "joinSpec");
 			JSONObject joinJSON = null;
 			try {
-				joinJSON = (JSONObject)JSONObject.parse(sJoin);
+				joinJSON = JSONObject.parse(sJoin);
 			} catch (IOException e) {
 				throw new XQERuntimeException(XQEMessageKeys.EXE_InvalidJSONFormat);
 			}

@@ -157,7 +157,7 @@ public final class GenerateV5QueryFromMoserValidate
 
     	for (int i=0; i<count; ++i)
     	{
-    		Element child = (Element) children.get(i);
+    		Element child = children.get(i);
 
     		// collect the name/value children into a map
     		List nameValue = child.elements();
@@ -515,7 +515,7 @@ public final class GenerateV5QueryFromMoserValidate
 		    	String calculationName = calculation.getName();
 		    	V5DataItem v5DI = createDataItem(factory, selection, calculationName, adjustExpressionForValidateMode(calculation.getExpression()), moduleLocation, calculation.getID());
 		    	dataItemNames.add(calculationName);
-		    	setCtxMapforMacro((IXQEQueryNode)v5DI.getChild(0), (IMetadata)calculation);
+		    	setCtxMapforMacro(v5DI.getChild(0), (IMetadata)calculation);
 		    	v5DI.setPropertyValue(STR_CONTEXT_METADATA,calculation);
 
 			}
@@ -573,7 +573,7 @@ public final class GenerateV5QueryFromMoserValidate
     		 * Set property for macro contextMetadata that will be
     		 * used when the filter expression is evaluated
     		 */
-    		setCtxMapforMacro((IXQEQueryNode)v5Filter.getChild(0),(IMetadata)moserFilter);
+    		setCtxMapforMacro(v5Filter.getChild(0),(IMetadata)moserFilter);
 		}
 
 		List<MoserQuerySubject> modulequerySubjects = modsingModule.getQuerySubjects();
@@ -584,7 +584,7 @@ public final class GenerateV5QueryFromMoserValidate
 
 		if (hasUserQS) {
 			for (int j=0;j<modulequerySubjects.size();j++) {
-			    MoserQuerySubject querySubject = (MoserQuerySubject)modulequerySubjects.get(j);
+			    MoserQuerySubject querySubject = modulequerySubjects.get(j);
 			    String qsID = querySubject.getName();
 			    List<IMetadata> packages = querySubject.getQueryItemsAndMeasures();
 			    for (int k=0;k<packages.size();k++) {
@@ -604,7 +604,7 @@ public final class GenerateV5QueryFromMoserValidate
 		}
 		else {
 			for (int j=0;j<modulequerySubjects.size();j++) {
-			    MoserQuerySubject querySubject = (MoserQuerySubject)modulequerySubjects.get(j);
+			    MoserQuerySubject querySubject = modulequerySubjects.get(j);
 			    if(!querySubject.isTransient()){
 				    int qsLocation = j + 1;
 			    	if(modsingModule instanceof MoserEmbeddedModuleWrapper){
@@ -661,7 +661,7 @@ public final class GenerateV5QueryFromMoserValidate
 		List<MoserQuerySubject> modulequerySubjects = modsingModule.getQuerySubjects();
 		for(int i=0;i<modulequerySubjects.size();i++){
 			// compare by unique id rather than by query subject name
-			MoserQuerySubject moserQS = (MoserQuerySubject)modulequerySubjects.get(i);
+			MoserQuerySubject moserQS = modulequerySubjects.get(i);
 			if (moserQS.getUniqueID().equals(moserQuerySubject.getUniqueID())) {
 				return i+1;
 			}

@@ -546,8 +546,8 @@ public class MFW4JImporter extends GenerateModuleMetadataForPackage
         {
             // Each entry is a chain of objects from the root; the last element is the object
             // itself, so a chain must never be empty.
-            ArrayList<IMetadata> objChain = (ArrayList<IMetadata>) allObjects.get(objPos);
-            IMetadata obj = (IMetadata) objChain.get(objChain.size() - 1);
+            ArrayList<IMetadata> objChain = allObjects.get(objPos);
+            IMetadata obj = objChain.get(objChain.size() - 1);
             if (obj.getObjectType() == MetadataType.QUERY_SUBJECT)
             {
                 qsList.add(obj);

@@ -23,7 +23,7 @@ public abstract class RQEVectorTransformation extends RQETransformation
      */
     public boolean passesQueryCondition(IXQEQueryNode node, IPlanningEnvironment environment)
     {
-        XQETrace trace = (XQETrace)environment.getTrace();
+        XQETrace trace = environment.getTrace();
         
         // The nearest ancestor of type 501043 decides; with no such ancestor, vectorization is
         // treated as not applicable.

@@ -94,7 +94,7 @@ public final class AugmentV5SQLQueryItemReferenceWithDataType extends Transforma
     {
         // Starts from the enclosing 101006 ancestor of the reference.
         IXQEQueryNode query = sqlQueryItemRef.getAncestorOfType(V5NodeTypeEnum.QUERY);
-        IXQEQueryNode pp = (IXQEQueryNode) sqlQueryItemRef.getParent().getParent();
+        IXQEQueryNode pp = sqlQueryItemRef.getParent().getParent();
 
         // When the grandparent is a 101003 node with an original data item, the search moves to
         // that original item's 101006 ancestor, so copied data items resolve against the query

@@ -250,7 +250,7 @@ public class BindV5Parameter extends Transformation
     
         if (parameter.isMasterDetailLinkParameter())
         {
-            IXQEQueryNode detailFilter = (IXQEQueryNode) newNode.getAncestorOfType(V5NodeTypeEnum.DETAILFILTER);
+            IXQEQueryNode detailFilter = newNode.getAncestorOfType(V5NodeTypeEnum.DETAILFILTER);
             BindV5ParameterUtil.updateDetailFilter(parameter, detailFilter, isDMR);
         }
             

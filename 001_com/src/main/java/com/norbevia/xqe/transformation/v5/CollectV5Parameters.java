@@ -46,7 +46,7 @@ public class CollectV5Parameters extends Transformation
     public void apply(IXQEQueryNode node, PlanningEnvironment environment)
     {
         // Every 201024 node in the index is collected, not only the ones under this query set.
-        Collection<IXQEQueryNode> paramList = (Collection<IXQEQueryNode>)environment.getNodeIndex().getNodesByType(V5ExpNodeTypeEnum.V5_EXP_PARAMETER);
+        Collection<IXQEQueryNode> paramList = environment.getNodeIndex().getNodesByType(V5ExpNodeTypeEnum.V5_EXP_PARAMETER);
         Map<String, List<V5Parameter>> v5ParametersMap = new HashMap<String, List<V5Parameter>>();
         Map<String, List<String>> v5ParameterQueryMap = new HashMap<String, List<String>>();
         boolean isMasterDetail = false;

@@ -349,7 +349,7 @@ public class V5TransformationLibrary extends TransformationLibrary
 		
 		// The pass list is cloned so the two between transformations each hold their own array,
 		// and a change to one cannot affect the other.
-		int[] betweenPasses2 = (int[])betweenPasses.clone();
+		int[] betweenPasses2 = betweenPasses.clone();
 		transformation = new ConvertV5BetweenToV5In(betweenPasses2);
 		transformations.add(transformation);
 

@@ -54,7 +54,7 @@ public class ConvertDetailFilterCogMDXEqNeqToCogMDXIn extends Transformation
 		// If the original comparison node was '<>', negate the CogMDXIn node
 		if ( comp.getSubType() == 3 )
 		{
-			IXQEQueryNode notNode = (IXQEQueryNode)nodeFactory.createNode(OLAPNodeTypeEnum.MDX_NOT);
+			IXQEQueryNode notNode = nodeFactory.createNode(OLAPNodeTypeEnum.MDX_NOT);
 			internalIn.insertParent(notNode);
 		}
 	}

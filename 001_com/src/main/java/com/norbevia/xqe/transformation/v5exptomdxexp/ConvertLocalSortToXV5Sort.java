@@ -323,7 +323,7 @@ public class ConvertLocalSortToXV5Sort extends AbstractV5ToCogMDXTransformation
 		}
 
 		
-		IXQEQueryNode cogMDXQueryNode = (IXQEQueryNode) 
+		IXQEQueryNode cogMDXQueryNode =
 		 	node.getAncestorOfType(  OLAPNodeTypeEnum.MDX_QUERY);
 		
 		// Capability checks run before supportLocalSort, which does the more costly rowset and

@@ -145,7 +145,7 @@ public class ConvertV5BoundParameterToMDXParameter extends AbstractV5ToCogMDXTra
 		// The external values are read from the newly created node, not from the V5 parameter;
 		// only the first value is bound, and any others are ignored.
 		if (!pmtrMember.getExternalValues().isEmpty()) {
-			String externalValue = (String) pmtrMember.getExternalValues().get(0);
+			String externalValue = pmtrMember.getExternalValues().get(0);
 		    pmtrMember.bindExternalName(externalValue);
 		}
 

@@ -141,7 +141,7 @@ public final class ConvertV5NumericOpToMDXNumericOp extends AbstractV5ToCogMDXTr
         // Check whether all children are ValueExpressions
         for (int i = 0; i < node.getNumberChildren(); i++) {
 
-            IXQEQueryNode valueExpr = (IXQEQueryNode) node.getChild(i);
+            IXQEQueryNode valueExpr = node.getChild(i);
             if (valueExpr.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_VALUE_EXPRESSION) == false
                 && valueExpr.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER) == false
                     && valueExpr.isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_TUPLE) == false)
@@ -155,7 +155,7 @@ public final class ConvertV5NumericOpToMDXNumericOp extends AbstractV5ToCogMDXTr
         // Date-time and string constants are not allowed as operands
         for (int i = 0; i < node.getNumberChildren(); i++) {
 
-            IXQEQueryNode valueExpr = (IXQEQueryNode) node.getChild(i);
+            IXQEQueryNode valueExpr = node.getChild(i);
             Value constantVal = null;
             String contextConstant = null;
             // A date-time or string constant operand throws instead of returning false, even when

@@ -217,7 +217,7 @@ public final class ConvertV5ValueSetToCogMDXNest extends AbstractV5ToCogMDXTrans
         if ( mdQuerySpec == null ) return;
             
         // copy the context from the referenced data item to the new CogMDXNest
-        String refQueryName = (String)mdQuerySpec.getRefQueryProperty();
+        String refQueryName = mdQuerySpec.getRefQueryProperty();
         V5QuerySet v5QuerySet = (V5QuerySet)node.getAncestorOfType(V5NodeTypeEnum.QUERYSET);
         V5Selection v5Selection = v5QuerySet.getV5Query(refQueryName).getV5Selection();
         V5DataItem v5DataItem = v5Selection.getDataItemByRefName(refDataItemName);
@@ -226,7 +226,7 @@ public final class ConvertV5ValueSetToCogMDXNest extends AbstractV5ToCogMDXTrans
             node.throwInternalError("Failed to get referenced data item.");
         }
         
-        String[] contextMetadataItems = (String[])v5DataItem.getContextProperty();
+        String[] contextMetadataItems = v5DataItem.getContextProperty();
         // Null or empty context leaves the set untouched rather than setting an empty array.
         if (contextMetadataItems == null || contextMetadataItems.length == 0) return;
         abstractMDXSet.setContextNames( contextMetadataItems );        

@@ -69,7 +69,7 @@ public void apply( IXQEQueryNode node, PlanningEnvironment environment )
     Iterator<IQueryItem> propIterator = v5edge.getPropertiesForDimension().iterator();
 	while ( propIterator.hasNext() )
 	{
-		IQueryItem property = (IQueryItem)propIterator.next();
+		IQueryItem property = propIterator.next();
 		mdxEdge.addCustomMemberProperty( property );
 	}
 	// Several children are gathered under one new set node that replaces the edge, and the MDXEdge

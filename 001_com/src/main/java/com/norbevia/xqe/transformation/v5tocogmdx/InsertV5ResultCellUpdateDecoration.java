@@ -397,7 +397,7 @@ public class InsertV5ResultCellUpdateDecoration extends AbstractV5ToCogMDXTransf
                         }
                         V5MemberFunction v5MemberFunction = (V5MemberFunction)casted.getChild(0);
                         if(    (v5MemberFunction.getNumberChildren() > 1)
-                            && compareSolveOrder((V5DataItem)casted, edges[i], v5DataItem, rsapiEdge)
+                            && compareSolveOrder(casted, edges[i], v5DataItem, rsapiEdge)
                           )
                         { 
                             V5ToCogMDXUtilities.collectSubTree(rowsets[j], higherSolveOrderRowsets);

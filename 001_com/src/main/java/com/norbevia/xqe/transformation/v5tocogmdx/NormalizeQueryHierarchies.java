@@ -55,7 +55,7 @@ public final class NormalizeQueryHierarchies extends Transformation {
 	@Override
 	public void apply(IXQEQueryNode node, PlanningEnvironment environment) {
 		// Get the V5 query set and the V5 query set selection.
-		IXQEQueryNode edges[] = (IXQEQueryNode[]) node
+		IXQEQueryNode edges[] = node
 				.getChildrenOfTypeOrdered(V5NodeTypeEnum.EDGE);
 		// ReformInfo is built before any rewriting, so every later step works from the edges as
 		// they were ordered on entry.

@@ -69,7 +69,7 @@ public final class NormalizeRelationalCrosstabCalculations extends Transformatio
 		 // Found before wrapping, so that only aggregates already in the query decide the shift of
 		 // the new member functions.
 		 Integer highestAggrSolveOrder = getHighestSolveOrderAggr(node);
-		 IXQEQueryNode[] edges = (IXQEQueryNode[]) node.getChildrenOfTypeOrdered(
+		 IXQEQueryNode[] edges = node.getChildrenOfTypeOrdered(
 					V5NodeTypeEnum.EDGE);
 		 wrapMeasures( edges,environment.getNodeFactory(),highestAggrSolveOrder);
 		 //mark as normalized never trigger again.

@@ -107,7 +107,7 @@ public class V5UpdateSubjectToSQLCall extends Transformation {
    {
      //3. get the datasource
      //TODO: Do we need to worry about navigation 
-     IModelDataSource modelDS = (IModelDataSource) dataSources.get(0);
+     IModelDataSource modelDS = dataSources.get(0);
      IDataSource dataSource = environment.getExecutionEnvironment().getOrAddDataSource(modelDS);
      call.setDataSource( dataSource);
      

@@ -765,7 +765,7 @@ public final class ContextDependentModQueryToV5QueryUtil {
         // conversion can keep their references.
         if (bKeepProjectedMeasureRef) {
             for (String item : param.projectedItemName) {
-                ModDataItem di = (ModDataItem) param.modQuery.getModDataItemByName(item);
+                ModDataItem di = param.modQuery.getModDataItemByName(item);
                 if (di.getModDataItemType() == ModDataItemType.TP_MEASURE) {
                     refs.add(item);
                 }
@@ -849,13 +849,13 @@ public final class ContextDependentModQueryToV5QueryUtil {
             // value tuple of the grouping items
             first = param.nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_ROW_VALUE_CONSTRUCTOR);
             for (String gp : groupingItems) {
-                V5BoundDataItemReference refV5Query = CreateV5QueryForDynamicSQS.createV5QueryRefItem(param.nodeFactory, (V5DataItem)param.v5Query.getDataItemByName(gp), param.v5Query.getV5QueryName());
+                V5BoundDataItemReference refV5Query = CreateV5QueryForDynamicSQS.createV5QueryRefItem(param.nodeFactory, param.v5Query.getDataItemByName(gp), param.v5Query.getV5QueryName());
                 refV5Query.setPropertyValue("isQueryRefItem", Boolean.FALSE);
                 first.addChild(refV5Query);
             }
         }
         else { 
-            V5BoundDataItemReference refV5Query = CreateV5QueryForDynamicSQS.createV5QueryRefItem(param.nodeFactory, (V5DataItem)param.v5Query.getDataItemByName(groupingItems.get(0)), param.v5Query.getV5QueryName());
+            V5BoundDataItemReference refV5Query = CreateV5QueryForDynamicSQS.createV5QueryRefItem(param.nodeFactory, param.v5Query.getDataItemByName(groupingItems.get(0)), param.v5Query.getV5QueryName());
             refV5Query.setPropertyValue("isQueryRefItem", Boolean.FALSE);
             first = refV5Query;
         }
@@ -863,7 +863,7 @@ public final class ContextDependentModQueryToV5QueryUtil {
         in.addChild(first);
         //add [q2].['i1']
         for (String gp : groupingItems) {
-            V5BoundDataItemReference refRank = CreateV5QueryForDynamicSQS.createV5QueryRefItem(param.nodeFactory, (V5DataItem)rankFilterQuery.getDataItemByName(gp), rankFilterQuery.getV5QueryName());
+            V5BoundDataItemReference refRank = CreateV5QueryForDynamicSQS.createV5QueryRefItem(param.nodeFactory, rankFilterQuery.getDataItemByName(gp), rankFilterQuery.getV5QueryName());
             refRank.setIsQueryRefItem();
             in.addChild(refRank);
         } 
@@ -896,7 +896,7 @@ public final class ContextDependentModQueryToV5QueryUtil {
         }
         rankExpression.addChild(orderedValueExpr);
 
-        V5BoundDataItemReference refMeasure = CreateV5QueryForDynamicSQS.createV5QueryRefItem(param.nodeFactory, (V5DataItem)baseFilterQuery.getDataItemByName(filterItemName), baseFilterQuery.getV5QueryName());
+        V5BoundDataItemReference refMeasure = CreateV5QueryForDynamicSQS.createV5QueryRefItem(param.nodeFactory, baseFilterQuery.getDataItemByName(filterItemName), baseFilterQuery.getV5QueryName());
         refMeasure.setPropertyValue("isQueryRefItem", Boolean.FALSE);
         orderedValueExpr.addChild(refMeasure);
 
@@ -909,7 +909,7 @@ public final class ContextDependentModQueryToV5QueryUtil {
         }
         else {
             for (String cItem : groupingItems) {
-                V5BoundDataItemReference ref = CreateV5QueryForDynamicSQS.createV5QueryRefItem(param.nodeFactory, (V5DataItem)baseFilterQuery.getDataItemByName(cItem), baseFilterQuery.getV5QueryName());
+                V5BoundDataItemReference ref = CreateV5QueryForDynamicSQS.createV5QueryRefItem(param.nodeFactory, baseFilterQuery.getDataItemByName(cItem), baseFilterQuery.getV5QueryName());
                 ref.setPropertyValue("isQueryRefItem", Boolean.FALSE);
                 forClause.addChild(ref);
             }
@@ -947,7 +947,7 @@ public final class ContextDependentModQueryToV5QueryUtil {
         //[i1] = [q1].[i1]
         //[i2] = [q1].[i2]
         for (String item : groupingItems) {
-            V5DataItem baseItem = (V5DataItem)baseFilterQuery.getDataItemByName(item);
+            V5DataItem baseItem = baseFilterQuery.getDataItemByName(item);
             V5BoundDataItemReference ref = CreateV5QueryForDynamicSQS.createV5QueryRefItem(param.nodeFactory, baseItem, baseFilterQuery.getV5QueryName());
             ref.setIsQueryRefItem();
 
@@ -1022,8 +1022,8 @@ public final class ContextDependentModQueryToV5QueryUtil {
         for (String joinItem : info.joinItems) {
             V5ComparisonExpression equalNode = (V5ComparisonExpression)param.nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP);
 
-            V5BoundDataItemReference leftRef = CreateV5QueryForDynamicSQS.createV5QueryRefItem(param.nodeFactory, (V5DataItem)leftQuery.getDataItemByName(joinItem), leftQueryName);
-            V5BoundDataItemReference rightRef = CreateV5QueryForDynamicSQS.createV5QueryRefItem(param.nodeFactory, (V5DataItem)rightQuery.getDataItemByName(joinItem), rightQueryName);
+            V5BoundDataItemReference leftRef = CreateV5QueryForDynamicSQS.createV5QueryRefItem(param.nodeFactory, leftQuery.getDataItemByName(joinItem), leftQueryName);
+            V5BoundDataItemReference rightRef = CreateV5QueryForDynamicSQS.createV5QueryRefItem(param.nodeFactory, rightQuery.getDataItemByName(joinItem), rightQueryName);
 
             equalNode.setSubType(2); // '='
             equalNode.addChild(leftRef);
@@ -1062,7 +1062,7 @@ public final class ContextDependentModQueryToV5QueryUtil {
             }
         
             String leftDataItemName = leftDataItem.getNameProperty();
-            V5BoundDataItemReference leftRef = CreateV5QueryForDynamicSQS.createV5QueryRefItem(param.nodeFactory, (V5DataItem)leftQuery.getDataItemByName(leftDataItemName), leftQueryName);
+            V5BoundDataItemReference leftRef = CreateV5QueryForDynamicSQS.createV5QueryRefItem(param.nodeFactory, leftQuery.getDataItemByName(leftDataItemName), leftQueryName);
             V5DataItem topDataItem = (V5DataItem)param.nodeFactory.createNode(V5NodeTypeEnum.DATAITEM);
             topDataItem.setIsReferenced();
             topSelection.addChild(topDataItem);
@@ -1071,7 +1071,7 @@ public final class ContextDependentModQueryToV5QueryUtil {
         }
 
         //sort or rank item of the right query
-        V5BoundDataItemReference rightRef = CreateV5QueryForDynamicSQS.createV5QueryRefItem(param.nodeFactory, (V5DataItem)rightQuery.getDataItemByName(info.sortItemName), rightQueryName);
+        V5BoundDataItemReference rightRef = CreateV5QueryForDynamicSQS.createV5QueryRefItem(param.nodeFactory, rightQuery.getDataItemByName(info.sortItemName), rightQueryName);
         V5DataItem topDataItem = (V5DataItem)param.nodeFactory.createNode(V5NodeTypeEnum.DATAITEM);
         topDataItem.setIsReferenced();
         topSelection.addChild(topDataItem);
@@ -1088,7 +1088,7 @@ public final class ContextDependentModQueryToV5QueryUtil {
     protected static void copyContextDataItemsFromBaseQueryToSortQuery(CommonObjectsParam param, List<String> joinItems, V5Query sortQuery) {
         V5Selection sortSelect = sortQuery.getV5Selection();
         for (String cItem : joinItems) {
-            V5DataItem srcItem = (V5DataItem)param.v5Query.getDataItemByName(cItem);
+            V5DataItem srcItem = param.v5Query.getDataItemByName(cItem);
             sortSelect.addChild(param.nodeFactory.deepCopyNode(srcItem));
         }
     }

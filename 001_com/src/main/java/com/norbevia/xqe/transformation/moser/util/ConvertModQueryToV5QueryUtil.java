@@ -771,7 +771,7 @@ public final class ConvertModQueryToV5QueryUtil {
 
         // By default the operand is a reference to the V5 data item. Marking the item as
         // referenced keeps it connected to the filter.
-        V5DataItem di = (V5DataItem)v5Query.getDataItemByName(dataItemName);
+        V5DataItem di = v5Query.getDataItemByName(dataItemName);
 
         V5BoundDataItemReference ref = CreateV5QueryForDynamicSQS.createV5QueryRefItem(nodeFactory, di, v5Query.getV5QueryName());
         ref.setPropertyValue("isQueryRefItem",Boolean.FALSE);    //$NON-NLS-1$
@@ -1530,7 +1530,7 @@ public final class ConvertModQueryToV5QueryUtil {
                 }
 
 
-                List<V5ValueSet> valueSets = getValueSetsReferencingSortItem((V5QuerySet)modQuery.getParent(), modQuery.getName(), (String)dataItem.getNameProperty());
+                List<V5ValueSet> valueSets = getValueSetsReferencingSortItem((V5QuerySet)modQuery.getParent(), modQuery.getName(), dataItem.getNameProperty());
                 V5Selection selection = (V5Selection)dataItem.getParent();
                 String ref;
 

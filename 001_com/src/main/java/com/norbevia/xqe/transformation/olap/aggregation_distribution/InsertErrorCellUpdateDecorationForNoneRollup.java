@@ -382,7 +382,7 @@ public class InsertErrorCellUpdateDecorationForNoneRollup extends Transformation
                     .iterator();
             while (iterator.hasNext())
             {
-                AbstractMDXMember currMeasure = (AbstractMDXMember) iterator.next();
+                AbstractMDXMember currMeasure = iterator.next();
                 if (currMeasure.getRollupAggregate() == V5RollupAggregateEnum.NONE)
                 {
                     CogMDXGroup ancestorGroup = (CogMDXGroup) currMeasure

@@ -128,7 +128,7 @@ public final class CreateAlternateMeasureCandidates extends Transformation
     	    List<MDXCalculatedMemberReference> currCalcList = mapCalcByHier.get(currHier);
             for(Iterator<MDXCalculatedMemberReference> it = currCalcList.iterator();it.hasNext();)
             {
-            	MDXCalculatedMemberReference intersectingCalcRef = (MDXCalculatedMemberReference)it.next();
+            	MDXCalculatedMemberReference intersectingCalcRef = it.next();
             	if (!areIntersectingCalcRef(nlNodeCalc, intersectingCalcRef))
             	{
             		continue;

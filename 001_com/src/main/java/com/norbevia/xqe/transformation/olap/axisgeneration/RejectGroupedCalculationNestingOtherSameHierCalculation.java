@@ -52,7 +52,7 @@ public final class RejectGroupedCalculationNestingOtherSameHierCalculation exten
 
     private void lookForSameHierNestedCalculations(CogMDXGroup targetGroup, IXQEQueryNode[] nestedGroups) {
         AbstractMDXSet projset = (AbstractMDXSet) targetGroup.getChild(0);
-        MDXLevelInfo levelInfo = (MDXLevelInfo) projset.getLevelInfo();
+        MDXLevelInfo levelInfo = projset.getLevelInfo();
         IHierarchy hierarchy = levelInfo.getHierarchyInfo().getProjectedHierarchy(0);
         // Calculation levels are removed from the level info before the test, so a set made only
         // of calculated members counts as projecting no levels.
@@ -64,7 +64,7 @@ public final class RejectGroupedCalculationNestingOtherSameHierCalculation exten
                     // The ancestor must project this group and include the same hierarchy as this
                     // group's first projected hierarchy.
                     if (((AbstractMDXSet) nestedGroup).isProjectedDescendant(targetGroup) && nestedProjset.getHierarchyInfo().projectsHierarchy(hierarchy)) {
-                        String dataItem1 = ((CogMDXGroup) targetGroup).getRefDataItemProperty();
+                        String dataItem1 = targetGroup.getRefDataItemProperty();
                         String dataItem2 = ((CogMDXGroup) nestedGroup).getRefDataItemProperty();
                         MDXQuery mdxQuery = (MDXQuery) targetGroup.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 

@@ -287,7 +287,7 @@ public class AddCellMappingDecoration extends Transformation {
         // now the begin tuple is the set alias
         MDXSetAliasReference aliasRef = null;
         aliasRef = MDXBuilder.buildMDXSetAlias(nodeFactory, mdxQuery, (AbstractMDXSet)originalSet);
-        MDXSetAliasDefinition aliasDef = (MDXSetAliasDefinition)aliasRef.getDefinition();
+        MDXSetAliasDefinition aliasDef = aliasRef.getDefinition();
         // A new unique alias name keeps this alias from clashing with other set aliases in the
         // query.
         aliasDef.setUniqueName(mdxQuery.createSetAliasUniqueName(""));

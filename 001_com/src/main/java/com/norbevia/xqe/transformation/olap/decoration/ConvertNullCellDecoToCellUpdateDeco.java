@@ -505,14 +505,14 @@ public class ConvertNullCellDecoToCellUpdateDeco extends Transformation
         Iterator<IXQEQueryNode> it1 = expression.getChildrenIterator();
         while (it1.hasNext())
         {
-            IXQEQueryNode child1 = (IXQEQueryNode)it1.next();
+            IXQEQueryNode child1 = it1.next();
             
             if (child1.isOfCategory(OLAPNodeTypeEnum.MDX_SET))
             {
                 Iterator<IXQEQueryNode> it2 = ((AbstractMDXSet)child1).getChildrenIterator();
                 while (it2.hasNext())
                 {
-                    IXQEQueryNode child2 = (IXQEQueryNode)it2.next();
+                    IXQEQueryNode child2 = it2.next();
                     
                     if (child2.getType() == OLAPNodeTypeEnum.MDX_CURRENTMEMBER)
                     {

@@ -234,7 +234,7 @@ public class BuildOLAPColumnForDiffHierNested extends Transformation
 		// Without a set hierarchy, a report summary target falls back to its projected
 		// hierarchy.
 		if (cogMDXGroupHierarchy == null && cogMDXGroup.getType() == OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY)
-			cogMDXGroupHierarchy = ((CogMDXGroup)cogMDXGroup).getHierarchyInfo().getProjectedHierarchy(0);
+			cogMDXGroupHierarchy = cogMDXGroup.getHierarchyInfo().getProjectedHierarchy(0);
 
 
 		if (cogMDXGroup.isTopWithinUnbCompCrossjoin()){
@@ -331,7 +331,7 @@ public class BuildOLAPColumnForDiffHierNested extends Transformation
 			if (!sortCase){
 				IHierarchy currAncestorHier = currAncestor.getFirstSetHierarchy();
 				if (currAncestorHier == null && currAncestor.getType() == OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY)
-					currAncestorHier = ((CogMDXGroup)currAncestor).getHierarchyInfo().getProjectedHierarchy(0);
+					currAncestorHier = currAncestor.getHierarchyInfo().getProjectedHierarchy(0);
 
 				if (cogMDXGroupHierarchy.equals(currAncestorHier) ){
 

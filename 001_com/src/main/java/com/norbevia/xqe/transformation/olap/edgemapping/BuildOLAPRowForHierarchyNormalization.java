@@ -100,7 +100,7 @@ public class BuildOLAPRowForHierarchyNormalization extends Transformation
 				default:
 				{
 					AbstractMDXMember member = (AbstractMDXMember)nestedExpr;
-					AbstractOLAPColumn column = (AbstractOLAPColumn)BuildXOLAPEdgeMappingUtilities.createHierarchyNormalizationOLAPColumn(
+					AbstractOLAPColumn column = BuildXOLAPEdgeMappingUtilities.createHierarchyNormalizationOLAPColumn(
 							member, edge, edgeElementFactory);
 					row.addColumn(column, true);
 				}
@@ -108,7 +108,7 @@ public class BuildOLAPRowForHierarchyNormalization extends Transformation
 		}
 		// The row goes into the cycle that owns the group's first column. For a 1043 member this
 		// is the level-matched group. Inserting at index 0 makes it the cycle's first row.
-		OLAPRowCycle rowCycle = (OLAPRowCycle)((AbstractOLAPColumn)group.getAbstractOLAPColumnList().get(0)).getParentRow();
+		OLAPRowCycle rowCycle = (OLAPRowCycle)group.getAbstractOLAPColumnList().get(0).getParentRow();
 		rowCycle.insertRow(row, 0);
 		// Clearing the flag makes passesNodeCondition fail afterwards, so the row is built only
 		// once.

@@ -276,7 +276,7 @@ public class BuildOLAPRowForInnermost extends Transformation
 	   if (targetNode.getType() == OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY)
 	   {
 		  CogMDXReportSummary reportSummary = (CogMDXReportSummary)targetNode;
-		  IXQEQueryNode detailExprTmp = (IXQEQueryNode) reportSummary.getDetailExpr();
+		  IXQEQueryNode detailExprTmp = reportSummary.getDetailExpr();
 		  if(
 			  (detailExprTmp!=null) &&
 			  (detailExprTmp.getType() == OLAPNodeTypeEnum.COGMDX_GROUP )

@@ -541,7 +541,7 @@ public class BuildTagBetweenOverlappingPaths extends Transformation
                {
                    CogMDXGroup cogMDXGroup = (CogMDXGroup) firstColumnOfPrevEdgePath.getAbstractMDXSet();
                    boolean firstColumnOfPrevEdgePathIsContext = (cogMDXGroup.getAbstractOLAPColumnList() != null) &&
-                                                                ((AbstractOLAPColumn) cogMDXGroup.getAbstractOLAPColumnList().get(0)).isContext();
+                                                                cogMDXGroup.getAbstractOLAPColumnList().get(0).isContext();
 
                    if (firstColumnOfPrevEdgePathIsContext) {
                        // Compare all columns of currEdgePath with columns in the second and higher positions in prevEdgePath.

@@ -128,7 +128,7 @@ public class BuildTagForOverlappingContextColumn extends Transformation{
             return false;
         }
 
-        if(cogMDXGroup.getAbstractOLAPColumnList()!=null && ((AbstractOLAPColumn)cogMDXGroup.getAbstractOLAPColumnList().get(0)).isContext()){
+        if(cogMDXGroup.getAbstractOLAPColumnList()!=null && cogMDXGroup.getAbstractOLAPColumnList().get(0).isContext()){
             OLAPContextColumn cogMDXGroupColumn = (OLAPContextColumn)cogMDXGroup.getAbstractOLAPColumnList().get(0);
             // Unlike in apply, the column's direct parent is cast to the row cycle here, and every
             // row of that cycle is compared with it.

@@ -2383,7 +2383,7 @@ public class BuildXOLAPEdgeMappingUtilities
             // are both cycles or both not.
             if (ancestorGroup.getAbstractOLAPRowList() != null)
             {
-                if ( ((AbstractOLAPRow) ancestorGroup.getAbstractOLAPRowList().get(0)).isCycle() == cogMDXGroupRow.isCycle() )
+                if ( ancestorGroup.getAbstractOLAPRowList().get(0).isCycle() == cogMDXGroupRow.isCycle() )
                 {
                     ancestorGroup.setAbstractOLAPRow(cogMDXGroupRow);
                 }

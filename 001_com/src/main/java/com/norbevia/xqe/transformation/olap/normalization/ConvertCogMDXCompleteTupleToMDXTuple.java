@@ -86,7 +86,7 @@ public final class ConvertCogMDXCompleteTupleToMDXTuple extends Transformation
           CubeWrapper cubeWrapper = (CubeWrapper)mdxQuery.getMDXFrom().getCube();
           ILevel tagLevel = cubeWrapper.getTagCompleteTupleLevel();
           // Takes the first member of the tag level; an empty member list throws here.
-          IMember mun = (IMember) tagLevel.getMembers().get(0);
+          IMember mun = tagLevel.getMembers().get(0);
           node.addChild(MDXBuilder.buildMDXBaseMemberExpr(factory, mun.getUniqueName(), tagLevel));
       }
       

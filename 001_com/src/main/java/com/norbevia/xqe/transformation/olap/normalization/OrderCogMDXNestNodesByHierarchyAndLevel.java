@@ -205,7 +205,7 @@ public final class OrderCogMDXNestNodesByHierarchyAndLevel extends Transformatio
     Integer nDepth = (Integer)properties.get("nestingDepthOfContextForProperty");
     cogMDXNest.setPropertyValue("nestingDepthOfContextForProperty", nDepth);
     
-    String[] contextDataItems = (String[])(String[])properties.get("contextDataItems");
+    String[] contextDataItems = (String[])properties.get("contextDataItems");
     cogMDXNest.setContextNames(contextDataItems);
 
   }

@@ -63,7 +63,7 @@ public final class ResolveSolveOrderTies extends Transformation
 		final CMSolveOrderTiesComparator bySO = new CMSolveOrderTiesComparator();
 		// passesNodeCondition already required the node to be edge referenced and non absolute, so
 		// the array is never empty here and index 0 exists.
-		final IXQEQueryNode[] sameSODefs = (IXQEQueryNode[]) sameSOCalcs.toArray(new IXQEQueryNode[sameSOCalcs.size()]);
+		final IXQEQueryNode[] sameSODefs = sameSOCalcs.toArray(new IXQEQueryNode[sameSOCalcs.size()]);
 		Arrays.sort(sameSODefs, bySO);
 		
 		// Normalize and make ties explicit.

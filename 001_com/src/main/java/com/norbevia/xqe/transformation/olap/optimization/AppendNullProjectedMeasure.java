@@ -300,11 +300,11 @@ public final class AppendNullProjectedMeasure extends Transformation
       if (!cube.getModelDataSource().isDummy() && cube.getV5QuerySetForV5Source() == null)
       {
          // check should stitch join without Measure
-         if ( !((MDXQuery)mdxQuery).getInvolvedMeasures().isEmpty() )
+         if ( !mdxQuery.getInvolvedMeasures().isEmpty() )
          {
             return null;
          }
-         IDataSource dataSource = ((MDXQuery)mdxQuery).getMDXFrom().getCMDataSource();
+         IDataSource dataSource = mdxQuery.getMDXFrom().getCMDataSource();
          IDataSourceCapabilities capabilities = dataSource.getCapabilities();
 
          int stitchingLevels = capabilities.getIntegerValue("stitchMultiHierLevelsForReportWithoutMeasure", 0);
@@ -324,7 +324,7 @@ public final class AppendNullProjectedMeasure extends Transformation
 
          // we are projecting levels from at least 2 dimensions
          // so the best we can do is make sure this is not a crosstab
-         if ( !((MDXQuery)mdxQuery).isListReport() )
+         if ( !mdxQuery.isListReport() )
          {
             return null;
          }

@@ -580,7 +580,7 @@ public class IdentifyPushdownCandidate extends Transformation {
 	protected static boolean containsUnsupportedExpressions(AbstractMDXNode node, StringBuilder msg, boolean customValuePushdown, int[] theTypes) {
 		
 		// check for Transient levels.
-		List<AbstractMDXNode> levels  = ((AbstractMDXNode) node).getDescendantsOfType(OLAPNodeTypeEnum.MDX_BASE_LEVEL,true,true,true,true,false);
+		List<AbstractMDXNode> levels  = node.getDescendantsOfType(OLAPNodeTypeEnum.MDX_BASE_LEVEL,true,true,true,true,false);
         for (AbstractMDXNode aLevel : levels)
         {
             if (((BaseLevel) aLevel).getLevel() instanceof V5DataItemToLevelWrapper) {

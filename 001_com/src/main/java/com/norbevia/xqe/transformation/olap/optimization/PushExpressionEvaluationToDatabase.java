@@ -202,7 +202,7 @@ public class PushExpressionEvaluationToDatabase extends Transformation
                     members.add( aMember );
 
                     // build the uniqueName for the AST
-                    BaseMember member = (BaseMember) MDXBuilder.buildMDXBaseMemberExpr( nodeFactory, aMember.getUniqueName(), aMember.getLevel() );
+                    BaseMember member = MDXBuilder.buildMDXBaseMemberExpr( nodeFactory, aMember.getUniqueName(), aMember.getLevel() );
                     member.bind( aMember );
                     resolvedTopCount.addChild( member );
                 }
@@ -221,7 +221,7 @@ public class PushExpressionEvaluationToDatabase extends Transformation
                     CogMDXEmptySet emptyTopCount = (CogMDXEmptySet) nodeFactory.createNode( OLAPNodeTypeEnum.COGMDX_EMPTYSET );
                     List<IHierarchy> hierarchies = ( (MDXNamedSetDefinition) node ).getHierarchyInfo().getProjectedHierarchies();
 
-                    BaseHierarchy hier = (BaseHierarchy) MDXBuilder.buildMDXBaseHierarchyExpr( nodeFactory, hierarchies.get( 0 ) );
+                    BaseHierarchy hier = MDXBuilder.buildMDXBaseHierarchyExpr( nodeFactory, hierarchies.get( 0 ) );
                     emptyTopCount.addChild( hier );
                     node.exchangeChildNode( child, emptyTopCount, false );
 

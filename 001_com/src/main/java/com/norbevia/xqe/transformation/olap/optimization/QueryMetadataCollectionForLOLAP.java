@@ -110,7 +110,7 @@ public class QueryMetadataCollectionForLOLAP extends Transformation {
             	IXQEQueryNode currentNode = null;
         	while(baseLevelsHiersIter.hasNext())
         	{
-            	    currentNode = (IXQEQueryNode) baseLevelsHiersIter.next();
+            	    currentNode = baseLevelsHiersIter.next();
             	    // Type 1065 is the BaseLevel node type; collectProjectedBaseLevelsHiers adds
             	    // only 1065 or 1073 children, so anything else here is a BaseHierarchy.
             	    if(currentNode.getType() == OLAPNodeTypeEnum.MDX_BASE_LEVEL)
@@ -130,7 +130,7 @@ public class QueryMetadataCollectionForLOLAP extends Transformation {
         	IHierarchy iHierarchy = null;
         	while(hierIterator.hasNext())
         	{
-                    iHierarchy = (IHierarchy) hierIterator.next();
+                    iHierarchy = hierIterator.next();
                     if(!hierarchySetMap.containsKey(iHierarchy))
                     {
                 	    List<Object> singletonList = new ArrayList<Object>();
@@ -146,11 +146,11 @@ public class QueryMetadataCollectionForLOLAP extends Transformation {
         	ILevel iLevel = null;
         	while(levelIterator.hasNext())
         	{
-                    iLevel = (ILevel) levelIterator.next();
+                    iLevel = levelIterator.next();
                     iHierarchy = iLevel.getHierarchy();
                     if(hierarchySetMap.containsKey(iHierarchy))
                     {
-                	List<Object> iLevelList = (List<Object> )hierarchySetMap.get(iHierarchy);
+                	List<Object> iLevelList = hierarchySetMap.get(iHierarchy);
                 	iLevelList.add(iLevel);
                     }
                     else
@@ -184,7 +184,7 @@ public class QueryMetadataCollectionForLOLAP extends Transformation {
         	Iterator<IMember> measureIterator = uniqueMeasures.iterator();
             while(measureIterator.hasNext())
             {
-        	IMember iMember = (IMember) measureIterator.next();
+        	IMember iMember = measureIterator.next();
         	BaseMember theMeasure = (BaseMember) nodeFactory.createNode(OLAPNodeTypeEnum.MDX_BASE_MEMBER);
         	theMeasure.bind(iMember);
         	measureSet.addChild(theMeasure);
@@ -584,15 +584,15 @@ public class QueryMetadataCollectionForLOLAP extends Transformation {
         	}    	
         	// pick off a hierarchy from the itertor.
         	AbstractMDXSetOperator setFromSameHier = null;
-        	IHierarchy ihierarchy = (IHierarchy) iterator.next();
-        	List<Object> nodesFromTheHier = (List<Object>) hierarchyLevelMap.get(ihierarchy);
+        	IHierarchy ihierarchy = iterator.next();
+        	List<Object> nodesFromTheHier = hierarchyLevelMap.get(ihierarchy);
         	
         	// more than one node from the hierarchy: put them all into one set.
         	if (nodesFromTheHier.size()>1) {
         	    Iterator<Object> setIterator = nodesFromTheHier.iterator();
         	    setFromSameHier = (AbstractMDXSetOperator)nodeFactory.createNode(OLAPNodeTypeEnum.MDX_SET);
         	    while(setIterator.hasNext()) {
-        		Object theNode = (Object) setIterator.next();
+        		Object theNode = setIterator.next();
         		if (theNode instanceof ILevel) {
         		    BaseLevel currentBaseLevel = (BaseLevel) nodeFactory.createNode(OLAPNodeTypeEnum.MDX_BASE_LEVEL);
         		    currentBaseLevel.bind((ILevel)theNode);
@@ -684,7 +684,7 @@ public class QueryMetadataCollectionForLOLAP extends Transformation {
         		else
                 {
         		    // check if the dimension/hierachy is projected
-        		    List<Object> collectedProjectedItems = (List<Object>)hierarchySetMap.get(mHier);
+        		    List<Object> collectedProjectedItems = hierarchySetMap.get(mHier);
         		    // Skip the member when its whole hierarchy is already projected, because the
         		    // member is then already covered.
         		    if(null != collectedProjectedItems && 
@@ -726,7 +726,7 @@ public class QueryMetadataCollectionForLOLAP extends Transformation {
                             Iterator<MDXHierInfo> veIt = veHierInfo.iterator();
                             while (veIt.hasNext())
                             {
-                                MDXHierInfo hierInfo = (MDXHierInfo)veIt.next();
+                                MDXHierInfo hierInfo = veIt.next();
                                 if (!hierInfo.projectsHierarchy(dmHier))
                                 {
                                     hierarchyResolved = false;
@@ -825,7 +825,7 @@ public class QueryMetadataCollectionForLOLAP extends Transformation {
                 else if(member.getType() != OLAPNodeTypeEnum.MDX_CURRENTMEMBER) {
                     Iterator<Object> setIterator = collectedProjectedItems.iterator();
                     while(setIterator.hasNext() && !cached) {
-                        Object currentNode = (Object) setIterator.next();
+                        Object currentNode = setIterator.next();
                         // is cached at level?
                         if(currentNode instanceof ILevel)
                             continue;

@@ -117,9 +117,9 @@ public final class RemoveMDXOrderOrHierarchizeWhenNotRequired extends Transforma
                 {
                     if ( ((MDXNamedSetReference)mdxNSRefs[i]).getDefinition() == mdxNSDef)
                     {
-                        if ( !isDescendantOfSummaryWithNoInvalidIntermediateNodes((IXQEQueryNode)mdxNSRefs[i])
-                             && !isDescendantOfHierarchizeWithNoInvalidIntermediateNodes((IXQEQueryNode)mdxNSRefs[i])
-                             && !isSecondDescendantOfIntersectOrExceptWithNoInvalidIntermediateNodes((IXQEQueryNode)mdxNSRefs[i]))
+                        if ( !isDescendantOfSummaryWithNoInvalidIntermediateNodes(mdxNSRefs[i])
+                             && !isDescendantOfHierarchizeWithNoInvalidIntermediateNodes(mdxNSRefs[i])
+                             && !isSecondDescendantOfIntersectOrExceptWithNoInvalidIntermediateNodes(mdxNSRefs[i]))
                         {
                             // One reference outside a summary, hierarchize or second
                             // intersect/except operand keeps the ordering needed.

@@ -133,10 +133,10 @@ public final class ReplacePeriodsToDateFunctionWithOptimalSetOfMembers extends A
 						listAbstractMDXMembers = new ArrayList<AbstractMDXMember>( );
 						for (int i = 0; i < listRolapMembers.size( ); i++)
 						{
-							IMember m = (IMember) listRolapMembers.get( i );
+							IMember m = listRolapMembers.get( i );
 							// The level is matched by index, so the ROLAP hierarchy and the query
 							// hierarchy must share the same level order.
-							ILevel l = (ILevel) hierarchy.getLevel( m.getLevel( ).getIndex( ) );
+							ILevel l = hierarchy.getLevel( m.getLevel( ).getIndex( ) );
 							BaseMember bm = MDXBuilder.buildMDXBaseMemberExpr( nodeFactory, m.getUniqueName( ), l );
 							listAbstractMDXMembers.add( bm );
 						}

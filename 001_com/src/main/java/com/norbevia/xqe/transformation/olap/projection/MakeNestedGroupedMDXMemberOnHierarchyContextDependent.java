@@ -89,8 +89,8 @@ public final class  MakeNestedGroupedMDXMemberOnHierarchyContextDependent
 		}
 		else
 		{
-			int contextHighestLevelIndex = ((MDXLevelInfo)contextLevelInfo).getHighestProjectedLevel(hierarchy).getIndex();
-			int contextLowestLevelIndex = ((MDXLevelInfo)contextLevelInfo).getLowestProjectedLevel(hierarchy).getIndex();
+			int contextHighestLevelIndex = contextLevelInfo.getHighestProjectedLevel(hierarchy).getIndex();
+			int contextLowestLevelIndex = contextLevelInfo.getLowestProjectedLevel(hierarchy).getIndex();
 			
 			createContextDependentSet(nodeFactory, targetNode, hierarchy, contextHighestLevelIndex, contextLowestLevelIndex, true);
 		}
@@ -170,7 +170,7 @@ public final class  MakeNestedGroupedMDXMemberOnHierarchyContextDependent
 		if ( nodeToCheck.getType() == OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE )
 		{
 			MDXCalculatedMemberReference ref = (MDXCalculatedMemberReference)nodeToCheck;
-			MDXCalculatedMemberDefinition def = (MDXCalculatedMemberDefinition)ref.getDefinition();
+			MDXCalculatedMemberDefinition def = ref.getDefinition();
 			Boolean asReportSummay = (Boolean)def.getPropertyValue("treatedAsReportSummary");
 			if ( asReportSummay != null && (asReportSummay.equals(true)))
 			{
@@ -239,7 +239,7 @@ public final class  MakeNestedGroupedMDXMemberOnHierarchyContextDependent
 				if ( bFoundReportSummary == null || bFoundReportSummary.equals(false))
 					return null;
 			}
-			List<IXQEQueryNode>references = mdxQuery.getCalcMemberRefForDefinition((MDXCalculatedMemberDefinition)calcDef);
+			List<IXQEQueryNode>references = mdxQuery.getCalcMemberRefForDefinition(calcDef);
 			// A definition referenced more or less than once has no single context to follow.
 			if ( references.size() != 1 )
 				return null;

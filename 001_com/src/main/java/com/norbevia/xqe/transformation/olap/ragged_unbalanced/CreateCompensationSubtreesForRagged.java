@@ -292,7 +292,7 @@ public final class CreateCompensationSubtreesForRagged extends AbstractRaggedUnb
 				missingOuterV5GroupList.add(projSet);
 			}
 		}
-		outerCogMDX = (IXQEQueryNode[]) outerCogMDXGroupList.toArray(new IXQEQueryNode[outerCogMDXGroupList.size()]);
+		outerCogMDX = outerCogMDXGroupList.toArray(new IXQEQueryNode[outerCogMDXGroupList.size()]);
 
 		int lastContributor = 0;
 		MDXLevelInfo outerLevelInfo = new MDXLevelInfo();
@@ -365,7 +365,7 @@ public final class CreateCompensationSubtreesForRagged extends AbstractRaggedUnb
 			return;
 		}
 
-		missingOuterV5GroupProjSets = (AbstractMDXSet[]) missingOuterV5GroupList.toArray(new AbstractMDXSet[missingOuterV5GroupList.size()]);
+		missingOuterV5GroupProjSets = missingOuterV5GroupList.toArray(new AbstractMDXSet[missingOuterV5GroupList.size()]);
 		AbstractMDXSet innerV5GroupProjSet = null;
 		innerV5GroupProjSet = getProjSet(compensationRootNode);
 		MDXLevelInfo innerLevelInfo = innerV5GroupProjSet.getLevelInfo();

@@ -490,7 +490,7 @@ public final class PrepareCompensationUnbalanced extends AbstractRaggedUnbalance
             //retrieve both inner and outer level info from the sets to calculate the difference
             MDXLevelInfo innerLevelInfo = sameHierSet.getLevelInfo();
             MDXLevelInfo outerLevelInfo = projSet.getLevelInfo();
-            IHierarchy unbalancedHierarchy = (IHierarchy)innerLevelInfo.getHierarchyInfo()
+            IHierarchy unbalancedHierarchy = innerLevelInfo.getHierarchyInfo()
                     .getProjectedHierarchies().get(0);
             // Compensation is added when the nested subtree projects levels other than the outer
             // projection, or when the outer projection spans more or fewer than one level of the
@@ -845,7 +845,7 @@ public final class PrepareCompensationUnbalanced extends AbstractRaggedUnbalance
             .getDescendantsOfTypes(new int[]{OLAPNodeTypeEnum.TNODE_MDF_ON_SINGLE_HIERARCHY, OLAPNodeTypeEnum.TNODE_OR_MDFS_ON_DIFF_HIERS, OLAPNodeTypeEnum.TNODE_OR_MDFS_AND_VDFS, OLAPNodeTypeEnum.TNODE_VALUE_DETAIL_FILTER}, includeSelf);
         if (cogMDXDetailFilters.length > 0) {
             for (int i=0; i < cogMDXDetailFilters.length; i++) {
-                IXQEQueryNode booleanExpression = (IXQEQueryNode)cogMDXDetailFilters[i].getChild(0);
+                IXQEQueryNode booleanExpression = cogMDXDetailFilters[i].getChild(0);
                 //retrieve the first child which is the node and check the node type
                 switch (booleanExpression.getType()) {
                 case OLAPNodeTypeEnum.MDX_AND: //AND

@@ -179,7 +179,7 @@ public final class ConvertTNodeSortToMDXOrder extends Transformation
                 {
                     // Check for the case <PropExpr, CurrentTuple> complex
                     // expression
-                    orderProperty = (BaseProperty) ((BaseProperty) sortExpr.detachChild(0));
+                    orderProperty = (BaseProperty) sortExpr.detachChild(0);
                     // Set sort level to expression level (potential candidate for performance optimization).
                     IQueryItem orderItem = orderProperty.getPropertyMetadata();
                     if (orderItem != null)
@@ -272,7 +272,7 @@ public final class ConvertTNodeSortToMDXOrder extends Transformation
         while( group != null)
         {
             // Get the hierarchy and level projected by this group.
-            MDXLevelInfo currLevelInfo = ((AbstractMDXSet)(AbstractMDXSet) group.getChild(0)).getLevelInfo();
+            MDXLevelInfo currLevelInfo = ((AbstractMDXSet) group.getChild(0)).getLevelInfo();
             IHierarchy currHier = currLevelInfo.getHierarchyInfo().getProjectedHierarchy(0);
             // The first group has no prior hierarchy, so it only records its level info.
             if( priorLevelInfo != null)

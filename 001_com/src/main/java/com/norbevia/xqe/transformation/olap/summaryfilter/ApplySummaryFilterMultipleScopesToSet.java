@@ -71,7 +71,7 @@ public final class ApplySummaryFilterMultipleScopesToSet extends Transformation
 		IHierarchy      applySFHier  = applySFLevelInfo.getHierarchyInfo().getProjectedHierarchy(0) ;
 
 		// Retrieve the SummaryFilter to apply and its scoped data item names.
-		Integer     summaryFilterId = ((TNodeApplySummaryFilterToSet)tNodeApplySummaryFilterToSet).getSummaryFilterId() ;
+		Integer     summaryFilterId = tNodeApplySummaryFilterToSet.getSummaryFilterId() ;
 		CogMDXSummaryFilter   cogMDXSummaryFilter = (CogMDXSummaryFilter)(iNodeFactory.getNodeIndex().getNodeByID(summaryFilterId)) ;
 		List<String>  scopedDataItemNames = cogMDXSummaryFilter.getScopedDataItemNames() ;
 		AbstractMDXBooleanExpression    sfCondition = (AbstractMDXBooleanExpression)(iNodeFactory.deepCopyNode(cogMDXSummaryFilter.getChild(0))) ;
@@ -358,7 +358,7 @@ public final class ApplySummaryFilterMultipleScopesToSet extends Transformation
 		AbstractMDXSet[]  oppositeEdgeSets = tNodeApplySummaryFilterToSet.getOppositeEdgeSets(  ) ;
 		for ( int curEdgeSetIndex = 0 ; curEdgeSetIndex < oppositeEdgeSets.length ; curEdgeSetIndex++ )
 		{
-			AbstractMDXSet   oppositeEdgeSet = (AbstractMDXSet)(oppositeEdgeSets[curEdgeSetIndex]) ;
+			AbstractMDXSet   oppositeEdgeSet = oppositeEdgeSets[curEdgeSetIndex] ;
 			  
 			// Collect the detail set of the first projected CogMDXGroup referring to a scoped data item.
 			IXQEQueryNode[]    cogMDXGroupNodes = oppositeEdgeSet.getDescendantsOfType( OLAPNodeTypeEnum.COGMDX_GROUP, true ) ;

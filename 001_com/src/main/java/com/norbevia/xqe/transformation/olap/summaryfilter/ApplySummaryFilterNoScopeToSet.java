@@ -55,7 +55,7 @@ public class ApplySummaryFilterNoScopeToSet extends Transformation
         // Nested tnodes in the copied pick list are reduced to their first child and extracted, so
         // the copy holds no pending tnodes.
         for (int j=0; j<tNodes.length; j++) {
-        	IXQEQueryNode aTNode = (IXQEQueryNode) tNodes[j];
+        	IXQEQueryNode aTNode = tNodes[j];
 			aTNode.detachChildrenExceptFirst();
 			aTNode.extract();
 		}

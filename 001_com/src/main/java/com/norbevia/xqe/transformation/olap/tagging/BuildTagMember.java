@@ -60,7 +60,7 @@ public final class BuildTagMember
 				
 		// add the tag to the OLAPColumn
 		if( (group.getTagType() == "eachTuple") 
-				&& group.getAbstractOLAPColumnList() != null && ((AbstractOLAPColumn)group.getAbstractOLAPColumnList().get(0)).isContext()){
+				&& group.getAbstractOLAPColumnList() != null && group.getAbstractOLAPColumnList().get(0).isContext()){
 			OLAPContextColumn contextColumn = (OLAPContextColumn)group.getAbstractOLAPColumnList().get(0);
 			OLAPRowCycle rowCycle = (OLAPRowCycle)contextColumn.getParentRow();
 			OLAPRowCycle parentRowCycle = (OLAPRowCycle)rowCycle.getParentRow();

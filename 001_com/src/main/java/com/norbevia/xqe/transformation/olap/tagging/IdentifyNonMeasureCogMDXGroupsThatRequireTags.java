@@ -161,7 +161,7 @@ public final class IdentifyNonMeasureCogMDXGroupsThatRequireTags extends Transfo
             CollectTaggingInfoForEgde.getTaggingInfoByGroup (edge);
         
         // Groups that were not collected for this edge have no entry and are rejected.
-        CogMDXGroupTagInfo targetTagInfo = (CogMDXGroupTagInfo) taggingInfoByGroup.get (targetGroup);
+        CogMDXGroupTagInfo targetTagInfo = taggingInfoByGroup.get (targetGroup);
         
         if (targetTagInfo == null) {
             traceNodeCondition (false, "The target CogMDXGroup node has no associated CogMDXGroupTagInfo " +
@@ -170,7 +170,7 @@ public final class IdentifyNonMeasureCogMDXGroupsThatRequireTags extends Transfo
         }
         
         Integer targetIdx = targetTagInfo.getOrder();
-        IHierarchy targetHier = (IHierarchy)targetTagInfo.getHierarchy();
+        IHierarchy targetHier = targetTagInfo.getHierarchy();
         
         // Measure-dimension groups are handled elsewhere and are never tagged by this rule.
         if (targetHier.getDimension().isMeasuresDimension()) {
@@ -203,9 +203,9 @@ public final class IdentifyNonMeasureCogMDXGroupsThatRequireTags extends Transfo
         MDXEdge edge = (MDXEdge) targetGroup.getAncestorOfCategory(OLAPNodeTypeEnum.MDX_EDGE);
         Map <CogMDXGroup, CogMDXGroupTagInfo> taggingInfoByGroup = 
             CollectTaggingInfoForEgde.getTaggingInfoByGroup(edge);
-        CogMDXGroupTagInfo targetTagInfo = (CogMDXGroupTagInfo) taggingInfoByGroup.get(targetGroup);
+        CogMDXGroupTagInfo targetTagInfo = taggingInfoByGroup.get(targetGroup);
         Integer targetIdx = targetTagInfo.getOrder();
-        IHierarchy targetHier = (IHierarchy)targetTagInfo.getHierarchy();
+        IHierarchy targetHier = targetTagInfo.getHierarchy();
         CogMDXGroup targetAncestorGroup = (CogMDXGroup) targetGroup.getAncestorOfCategory (OLAPNodeTypeEnum.COGMDX_GROUP);
         List<CogMDXGroup> groupNonEmptyCMsOnlyList = CollectTaggingInfoForEgde.getGroupNonEmptyCMsOnlyList(edge);
         // Groups whose calculated members are all non-empty never get a "firstTuple" tag. They
@@ -217,7 +217,7 @@ public final class IdentifyNonMeasureCogMDXGroupsThatRequireTags extends Transfo
         
         Map <Integer, CogMDXGroupTagInfo> taggingInfoByGroupOrder = CollectTaggingInfoForEgde.getTaggingInfoByGroupOrder (edge);
         Map <Integer, List<CogMDXGroupTagInfo>> taggingInfoByGroupDepth = CollectTaggingInfoForEgde.getTaggingInfoByGroupDepth (edge);
-        List<CogMDXGroupTagInfo> tagInfoForDepth = (List<CogMDXGroupTagInfo>) taggingInfoByGroupDepth.get(
+        List<CogMDXGroupTagInfo> tagInfoForDepth = taggingInfoByGroupDepth.get(
                                                                                   targetTagInfo.getDepth());
                 
         // The target is the only group at its depth, so it has no sibling to overlap. Only the
@@ -237,7 +237,7 @@ public final class IdentifyNonMeasureCogMDXGroupsThatRequireTags extends Transfo
         
         // Check for the nominal case with previous with the same depth.            
         CogMDXGroupTagInfo previousGroupTagInfo = 
-                                         (CogMDXGroupTagInfo) taggingInfoByGroupOrder.get(targetIdx - 1);
+                                         taggingInfoByGroupOrder.get(targetIdx - 1);
         CogMDXGroup previousGroup = null;
         CogMDXGroup previousAncestorGroup = null;
         
@@ -396,7 +396,7 @@ public final class IdentifyNonMeasureCogMDXGroupsThatRequireTags extends Transfo
                     
                     CogMDXGroup siblingDescendantGroup = (CogMDXGroup) siblingDescendant;
                     CogMDXGroupTagInfo siblingDescendantTagInfo = 
-                                        (CogMDXGroupTagInfo) taggingInfoByGroup.get (
+                                        taggingInfoByGroup.get (
                                                                  siblingDescendantGroup);
                                         
                     if (siblingDescendantTagInfo != null) {
@@ -451,7 +451,7 @@ public final class IdentifyNonMeasureCogMDXGroupsThatRequireTags extends Transfo
             // taggingInfoByGroupOrder is keyed 0..size-1, so this checks that a group follows the
             // target.
             if (taggingInfoByGroupOrder.size() > (targetIdx + 1)) {
-                CogMDXGroupTagInfo nextGroupTagInfo = (CogMDXGroupTagInfo) 
+                CogMDXGroupTagInfo nextGroupTagInfo =
                                                         taggingInfoByGroupOrder.get(targetIdx + 1);
                 CogMDXGroup nextGroup = nextGroupTagInfo.getCogMDXGroup();
                 
@@ -526,7 +526,7 @@ public final class IdentifyNonMeasureCogMDXGroupsThatRequireTags extends Transfo
                                 .projectedLevelsOverlap(currAncestorLevelInfo, targetTagInfo.getHierarchy())) {
 
                             if (!groupNonEmptyCMsOnlyList.contains(currAncestorGroup)) {
-                                OLAPHierarchyDecoration siblingDeco = (OLAPHierarchyDecoration) 
+                                OLAPHierarchyDecoration siblingDeco =
                                                                        siblingGroup.getOLAPHierarchyDecorationProperty();
                                 int calcDecoType = 601010;
                                 
@@ -562,7 +562,7 @@ public final class IdentifyNonMeasureCogMDXGroupsThatRequireTags extends Transfo
         int hierNormDecoType = 601020;
         
         boolean isTargetCalc = false;
-        OLAPHierarchyDecoration targetDeco = (OLAPHierarchyDecoration) targetGroup.getOLAPHierarchyDecorationProperty();
+        OLAPHierarchyDecoration targetDeco = targetGroup.getOLAPHierarchyDecorationProperty();
         // An undecorated target keeps the tag. The sibling's decoration is read without a null
         // check and must be present.
         if (targetDeco == null) {
@@ -578,7 +578,7 @@ public final class IdentifyNonMeasureCogMDXGroupsThatRequireTags extends Transfo
         }
        
         boolean isSiblingCalc = false;
-        OLAPHierarchyDecoration siblingDeco  = (OLAPHierarchyDecoration) siblingGroup.getOLAPHierarchyDecorationProperty();
+        OLAPHierarchyDecoration siblingDeco  = siblingGroup.getOLAPHierarchyDecorationProperty();
         
         int siblingDecoType = siblingDeco.getType();
         isSiblingCalc = (siblingDecoType == calcDecoType);
@@ -593,7 +593,7 @@ public final class IdentifyNonMeasureCogMDXGroupsThatRequireTags extends Transfo
             
         
         Integer siblingIdx = siblingTagInfo.getOrder();
-        CogMDXGroupTagInfo nextTagInfo = (CogMDXGroupTagInfo) taggingInfoByGroupOrder.get(siblingIdx + 1);
+        CogMDXGroupTagInfo nextTagInfo = taggingInfoByGroupOrder.get(siblingIdx + 1);
         
         // Walks forward from the sibling to the next group at the target's depth. Reaching the end
         // of the order map leaves nextTagInfo null, so the dereference below throws.
@@ -602,7 +602,7 @@ public final class IdentifyNonMeasureCogMDXGroupsThatRequireTags extends Transfo
                 break;
             }
             
-            nextTagInfo = (CogMDXGroupTagInfo) taggingInfoByGroupOrder.get(nextTagInfo.getOrder() + 1);
+            nextTagInfo = taggingInfoByGroupOrder.get(nextTagInfo.getOrder() + 1);
         }
         
         boolean areConsecutive = (nextTagInfo.getCogMDXGroup() == targetGroup);
@@ -621,7 +621,7 @@ public final class IdentifyNonMeasureCogMDXGroupsThatRequireTags extends Transfo
             isTargetMUNDecorated = isTargetMemberDecorated || isTargetHNCDecorated;
             if (!isTargetMUNDecorated) {
 
-                IXQEQueryNode targetSet = (IXQEQueryNode) targetGroup.getChild(0); 
+                IXQEQueryNode targetSet = targetGroup.getChild(0); 
                 int numberChildren = targetSet.getNumberChildren();
                 isTargetMUNDecorated = ((targetSet.getType() == OLAPNodeTypeEnum.MDX_SET) &&
                    (numberChildren == 1) && (targetSet.getChild(0).getType() == OLAPNodeTypeEnum.MDX_BASE_MEMBER));
@@ -644,7 +644,7 @@ public final class IdentifyNonMeasureCogMDXGroupsThatRequireTags extends Transfo
             
             isSiblingMUNDecorated = iSiblingMemberDecorated || isSiblingHNCDecorated;
             if (!isSiblingMUNDecorated) {
-                IXQEQueryNode siblingSet = (IXQEQueryNode) siblingGroup.getChild(0);
+                IXQEQueryNode siblingSet = siblingGroup.getChild(0);
                 int numberChildren = siblingSet.getNumberChildren();
                 isSiblingMUNDecorated = ((siblingSet.getType() == OLAPNodeTypeEnum.MDX_SET) &&
                                           (numberChildren == 1) && 
@@ -690,10 +690,10 @@ public final class IdentifyNonMeasureCogMDXGroupsThatRequireTags extends Transfo
         }
 
         AbstractMDXMember targetDecoMember = 
-                              (AbstractMDXMember) getBaseMember (targetTagInfo.getCogMDXGroup());
+                              getBaseMember (targetTagInfo.getCogMDXGroup());
 
         AbstractMDXMember siblingDecoMember = 
-                              (AbstractMDXMember) getBaseMember (siblingTagInfo.getCogMDXGroup());
+                              getBaseMember (siblingTagInfo.getCogMDXGroup());
         
         // Both groups are decorated by a single member, so the tag is needed only when those
         // members are the same expression.
@@ -708,7 +708,7 @@ public final class IdentifyNonMeasureCogMDXGroupsThatRequireTags extends Transfo
                 // The target group is decorated by a member but the sibling group is not.
                 
                 OLAPHierarchyDecoration siblingGroupDeco  = 
-                    (OLAPHierarchyDecoration) siblingGroup.getOLAPHierarchyDecorationProperty();
+                    siblingGroup.getOLAPHierarchyDecorationProperty();
                 if (siblingGroupDeco.getType() == hierNormDecoType) {
                     if (!isSiblingHNCDecorated) {
                         // A member of a "PC" provider hierarchy whose external name ends with the
@@ -730,7 +730,7 @@ public final class IdentifyNonMeasureCogMDXGroupsThatRequireTags extends Transfo
                                                     (OLAPNodeTypeEnum.COGMDX_GROUP);
                         
                             if (ancestorGroup != null) {
-                                AbstractMDXMember ancestorMember = (AbstractMDXMember) getBaseMember (ancestorGroup);
+                                AbstractMDXMember ancestorMember = getBaseMember (ancestorGroup);
                                 if ((targetDecoMember != null) && (targetDecoMember.isSameExpression (ancestorMember)))
                                 {
                                     return true;
@@ -748,7 +748,7 @@ public final class IdentifyNonMeasureCogMDXGroupsThatRequireTags extends Transfo
             if (siblingDecoMember.getType() == OLAPNodeTypeEnum.MDX_BASE_MEMBER) {
                 // The sibling group is decorated by a member but the target group is not.
                 
-                OLAPHierarchyDecoration targetGroupDeco = (OLAPHierarchyDecoration) targetGroup.getOLAPHierarchyDecorationProperty();
+                OLAPHierarchyDecoration targetGroupDeco = targetGroup.getOLAPHierarchyDecorationProperty();
                 if (targetGroupDeco.getType() == hierNormDecoType) {
                     if (!isTargetHNCDecorated) {
                         if (MetadataUtil.getProviderCode (siblingDecoMember.getHierarchy()).equals ("PC") &&
@@ -768,7 +768,7 @@ public final class IdentifyNonMeasureCogMDXGroupsThatRequireTags extends Transfo
             
             // The sibling set has several children and its last child is a calculated member.
             
-            IXQEQueryNode siblingGroupSet = (IXQEQueryNode) siblingGroup.getChild(0);
+            IXQEQueryNode siblingGroupSet = siblingGroup.getChild(0);
             int numberChildren = siblingGroupSet.getNumberChildren();
 
             // A multi-child sibling set that ends with a member of type 1013 resolves a
@@ -800,7 +800,7 @@ public final class IdentifyNonMeasureCogMDXGroupsThatRequireTags extends Transfo
     private boolean canNotResolveCalcGroupFromSibling(
                                CogMDXGroupTagInfo targetTagInfo,
                                CogMDXGroup siblingGroup) {
-        IXQEQueryNode siblingGroupSet = (IXQEQueryNode) siblingGroup.getChild(0);
+        IXQEQueryNode siblingGroupSet = siblingGroup.getChild(0);
         int numberChildren = siblingGroupSet.getNumberChildren();
         
         if (!((siblingGroupSet.getType() == OLAPNodeTypeEnum.MDX_SET) &&  (numberChildren > 1))) 
@@ -866,7 +866,7 @@ public final class IdentifyNonMeasureCogMDXGroupsThatRequireTags extends Transfo
                 result = (BaseMember) targetExplicitMembers.get(0);
             } else {
     
-                IXQEQueryNode targetSet = (IXQEQueryNode) targetGroup.getChild(0); 
+                IXQEQueryNode targetSet = targetGroup.getChild(0); 
                 int numberChildren = targetSet.getNumberChildren();
                 
                 if ((targetSet.getType() == OLAPNodeTypeEnum.MDX_SET) &&
@@ -905,7 +905,7 @@ public final class IdentifyNonMeasureCogMDXGroupsThatRequireTags extends Transfo
         {
             Integer nextIndx = XQEIntegerPool.getInteger(i);
             CogMDXGroupTagInfo followingTagInfo = 
-                                (CogMDXGroupTagInfo) taggingInfoByGroupOrder.get(nextIndx);
+                                taggingInfoByGroupOrder.get(nextIndx);
             
             if (followingTagInfo.getDepth() <= targetTagInfo.getDepth() &&
                 followingTagInfo.getHierarchy().equals(targetTagInfo.getHierarchy())) {
@@ -915,7 +915,7 @@ public final class IdentifyNonMeasureCogMDXGroupsThatRequireTags extends Transfo
                 if (followingGroup.getType() == OLAPNodeTypeEnum.COGMDX_GROUP &&
                     (!followingGroup.isNestedLevels() || followingGroup.getGenerateProjCurrentMember())) {
                     OLAPHierarchyDecoration followingDeco = 
-                                  (OLAPHierarchyDecoration) followingGroup.getOLAPHierarchyDecorationProperty();
+                                  followingGroup.getOLAPHierarchyDecorationProperty();
                     
                     if (followingDeco.getType() == LocalProcessingNodeTypeEnum.OLAP_DECORATION_HIERARCHY) {
                         CogMDXGroup followingAncestor = 
@@ -939,7 +939,7 @@ public final class IdentifyNonMeasureCogMDXGroupsThatRequireTags extends Transfo
                         if (followingLevelInfo.projectedLevelsOverlap(targetLevelInfo, targetTagInfo.getHierarchy()))
                         {
                             OLAPHierarchyDecoration targetDeco = 
-                                         (OLAPHierarchyDecoration) targetGroup.getOLAPHierarchyDecorationProperty();
+                                         targetGroup.getOLAPHierarchyDecorationProperty();
                             boolean munTDeco = !targetDeco.getExplicitMembers().isEmpty();
                             boolean munFDeco = !followingDeco.getExplicitMembers().isEmpty();
                             if (!munTDeco && !munFDeco) {
@@ -983,7 +983,7 @@ public final class IdentifyNonMeasureCogMDXGroupsThatRequireTags extends Transfo
             }
             
             if (siblingTagInfo.getHierarchy().equals(targetHier)) {
-                OLAPHierarchyDecoration siblingDeco = (OLAPHierarchyDecoration) 
+                OLAPHierarchyDecoration siblingDeco =
                                                siblingGroup.getOLAPHierarchyDecorationProperty();
                 if (siblingDeco.getType() != LocalProcessingNodeTypeEnum.OLAP_DECORATION_HIERARCHY) {
                     continue;
@@ -1014,7 +1014,7 @@ public final class IdentifyNonMeasureCogMDXGroupsThatRequireTags extends Transfo
                         
                         if (siblingLevelInfo.projectedLevelsOverlap(targetLevelInfo, targetHier)) {
                             OLAPHierarchyDecoration targetDeco = 
-                                         (OLAPHierarchyDecoration) targetGroup.getOLAPHierarchyDecorationProperty();
+                                         targetGroup.getOLAPHierarchyDecorationProperty();
                             boolean munTDeco = !targetDeco.getExplicitMembers().isEmpty();
                             boolean munSDeco = !siblingDeco.getExplicitMembers().isEmpty();
                             if (!munTDeco && !munSDeco) {
@@ -1075,7 +1075,7 @@ public final class IdentifyNonMeasureCogMDXGroupsThatRequireTags extends Transfo
             } 
 
             idx--;
-            previousGroupTagInfo = (CogMDXGroupTagInfo) taggingInfoByGroupOrder.get(idx);
+            previousGroupTagInfo = taggingInfoByGroupOrder.get(idx);
         }
                 
         if (previousGroupTagInfo != null)  {
@@ -1087,7 +1087,7 @@ public final class IdentifyNonMeasureCogMDXGroupsThatRequireTags extends Transfo
                     return false;
                 }
                 
-                CogMDXGroup sameHierPrecedingGroup = (CogMDXGroup)previousGroupTagInfo.getCogMDXGroup();
+                CogMDXGroup sameHierPrecedingGroup = previousGroupTagInfo.getCogMDXGroup();
                 MDXLevelInfo targetLevelInfo = targetTagInfo.getMdxLevelInfo();
                 CogMDXGroup previousGroup = previousGroupTagInfo.getCogMDXGroup();
                 if (targetLevelInfo.projectedLevelsOverlap(previousGroupTagInfo.getMdxLevelInfo(), targetHier) &&
@@ -1117,7 +1117,7 @@ public final class IdentifyNonMeasureCogMDXGroupsThatRequireTags extends Transfo
                     }
                     
                     CogMDXGroupTagInfo ancestorGroupTagInfo = 
-                                         (CogMDXGroupTagInfo) taggingInfoByGroup.get(ancestorGroup);
+                                         taggingInfoByGroup.get(ancestorGroup);
                     if (ancestorGroupTagInfo.getDepth() <= targetTagInfo.getDepth()) {
                         return false;
                     }
@@ -1229,7 +1229,7 @@ public final class IdentifyNonMeasureCogMDXGroupsThatRequireTags extends Transfo
                 return true;
             }
             
-        } else if (((BaseMember) baseMember).isRootMember()) {
+        } else if (baseMember.isRootMember()) {
             return true;
         }
         

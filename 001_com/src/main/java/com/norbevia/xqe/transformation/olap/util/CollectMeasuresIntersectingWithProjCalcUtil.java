@@ -109,7 +109,7 @@ public final class CollectMeasuresIntersectingWithProjCalcUtil
                     // Duplicates are found with isSameExpression rather than set equality, since
                     // distinct nodes for the same measure would otherwise both be added.
                     for (Iterator<AbstractMDXMember> it = intersectingMeasures.iterator(); it.hasNext();) {
-                        AbstractMDXMember abstractMDXMember = (AbstractMDXMember)it.next();
+                        AbstractMDXMember abstractMDXMember = it.next();
                         if(  member.isSameExpression( abstractMDXMember, false ) )
                         {
                             foundMeasure = true;

@@ -55,7 +55,7 @@ public class ValidateWithinDetailSummary extends Transformation
      */
     public boolean passesNodeCondition(IXQEQueryNode node, PlanningEnvironment environment)
     {
-        XQETrace trace = (XQETrace) environment.getTrace();
+        XQETrace trace = environment.getTrace();
         
         if (isWithinDetailV5Summary(node))
         {

@@ -135,7 +135,7 @@ public final class ValidateYukonMultipleHierarchies extends Transformation
 
     public boolean passesNodeCondition(IXQEQueryNode node, PlanningEnvironment environment)
     {
-        XQETrace trace = (XQETrace)environment.getTrace();
+        XQETrace trace = environment.getTrace();
         
         // Only Yukon providers are checked; for every other provider the query passes without
         // inspection.
@@ -155,11 +155,11 @@ public final class ValidateYukonMultipleHierarchies extends Transformation
         // related pair in iteration order triggers the exception.
         while( itr1.hasNext() )
         {
-            IHierarchy hier1 = (IHierarchy) itr1.next();
+            IHierarchy hier1 = itr1.next();
             Iterator<IHierarchy> itr2 = hiers.iterator();
             while( itr2.hasNext() )
             {
-                IHierarchy hier2 = (IHierarchy) itr2.next();
+                IHierarchy hier2 = itr2.next();
                 if( hier1 != hier2 )
                 {
                     // Dimensions are compared by reference, so hierarchies count as the same

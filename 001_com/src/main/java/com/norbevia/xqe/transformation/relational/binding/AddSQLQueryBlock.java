@@ -67,7 +67,7 @@ public final class AddSQLQueryBlock extends RQETransformation
      */
     public boolean passesQueryCondition(IXQEQueryNode node, IPlanningEnvironment environment)
     {
-        XQETrace trace = (XQETrace) environment.getTrace();
+        XQETrace trace = environment.getTrace();
 
         // the parent nodes can't be query blocks
         boolean status = node.getParent().getType() != SQLNodeTypeEnum.SQLQUERYBLOCK

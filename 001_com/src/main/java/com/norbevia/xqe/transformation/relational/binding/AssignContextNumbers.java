@@ -64,7 +64,7 @@ public final class AssignContextNumbers extends RQETransformation
      */
     public boolean passesNodeCondition(IXQEQueryNode node, IPlanningEnvironment environment)
     {
-        XQETrace trace = (XQETrace) environment.getTrace();
+        XQETrace trace = environment.getTrace();
 
         // A context number of 0 means not yet assigned; apply always sets a non-zero value, so
         // each subquery is numbered only once.

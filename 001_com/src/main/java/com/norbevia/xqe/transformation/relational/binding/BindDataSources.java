@@ -67,7 +67,7 @@ public class BindDataSources extends RQETransformation
      */
     public boolean passesNodeCondition(IXQEQueryNode node, IPlanningEnvironment environment)
     {
-        XQETrace trace = (XQETrace) environment.getTrace();
+        XQETrace trace = environment.getTrace();
 
         // A null list marks an unbound block; an empty list set elsewhere would count as bound.
         boolean status = (((SQLQueryBlock) node).getDataSourceList() == null);
@@ -86,7 +86,7 @@ public class BindDataSources extends RQETransformation
     
     public boolean passesQueryCondition(IXQEQueryNode node, IPlanningEnvironment environment)
     {
-        XQETrace trace = (XQETrace) environment.getTrace();
+        XQETrace trace = environment.getTrace();
 
         // the parent node can't be a query block
         boolean status = node.getParent().getType() != SQLNodeTypeEnum.SQLQUERYBLOCK

@@ -64,7 +64,7 @@ public class BindSQLColumnStar extends RQETransformation
 		boolean tableFound = false;
 		for (int i=0; i<itemList.size(); i++)
 		{		
-			SQLQueryItem item = (SQLQueryItem)itemList.get(i);
+			SQLQueryItem item = itemList.get(i);
 			String tName = item.getTableName();
 			String cName = item.getName();
 	

@@ -39,7 +39,7 @@ public final class InjectEnvIntoSQLValueExpression extends RQETransformation
      */
     public boolean passesNodeCondition(IXQEQueryNode node, IPlanningEnvironment environment)
     {
-        XQETrace trace = (XQETrace) environment.getTrace();
+        XQETrace trace = environment.getTrace();
         boolean status = node.getPropertyValue(SQLValueExpression.ENV_IS_SET) == null;
         if (status)
         {

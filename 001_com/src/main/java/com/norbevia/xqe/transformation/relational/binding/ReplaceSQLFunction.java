@@ -87,7 +87,7 @@ public final class ReplaceSQLFunction extends RQETransformation
      */
     public boolean passesNodeCondition(IXQEQueryNode node, IPlanningEnvironment environment)
     {
-        XQETrace trace = (XQETrace) environment.getTrace();
+        XQETrace trace = environment.getTrace();
         SQLFunction fNode = (SQLFunction) node;
         boolean status = fNode.isUdf();
         if (status)

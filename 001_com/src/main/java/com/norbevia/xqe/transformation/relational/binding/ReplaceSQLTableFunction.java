@@ -79,7 +79,7 @@ public final class ReplaceSQLTableFunction extends RQETransformation
      */
     public boolean passesNodeCondition(IXQEQueryNode node, IPlanningEnvironment environment)
     {
-        XQETrace trace = (XQETrace) environment.getTrace();
+        XQETrace trace = environment.getTrace();
         boolean status = getSQLFunction((SQLTableFunction) node) != null;
         if (status)
         {

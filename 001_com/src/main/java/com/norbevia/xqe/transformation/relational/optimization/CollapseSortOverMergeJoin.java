@@ -117,7 +117,7 @@ public class CollapseSortOverMergeJoin extends RQETransformation
         // Top node is a project over a join
         if (bOk) {
 			// Need at least two sort children
-			sortNodes = ((IXQEQueryNode)aChildNode.getChild(0)).getChildrenOfType(SQLNodeTypeEnum.SQLSORT);
+			sortNodes = aChildNode.getChild(0).getChildrenOfType(SQLNodeTypeEnum.SQLSORT);
 			// The first sort child must not be a QEPPlan, which keeps this rewrite from collapsing
 			// onto an already planned input.
 			bOk = sortNodes.length >= 2 && !(sortNodes[0].getChild(0) instanceof QEPPlan);

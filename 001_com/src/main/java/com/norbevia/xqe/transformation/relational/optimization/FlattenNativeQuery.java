@@ -134,8 +134,8 @@ public final class FlattenNativeQuery extends RQETransformation
 			 */
 			if (parent.getChild(childNo).getType() == SQLNodeTypeEnum.SQLSETOPERATOR)
 			{
-                ((SQLSetOperator)((SQLSetOperator) parent
-                        .getChild(childNo)))
+                ((SQLSetOperator) parent
+                        .getChild(childNo))
 					.alignColumnNames(innerAliasList);
 			}
 

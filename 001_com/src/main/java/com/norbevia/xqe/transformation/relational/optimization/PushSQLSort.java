@@ -210,7 +210,7 @@ public class PushSQLSort extends RQETransformation
                continue;
             }
 
-            IXQEQueryNode value = (IXQEQueryNode) valueList.getChild(columnNo);
+            IXQEQueryNode value = valueList.getChild(columnNo);
 
             // When both are supported, a plain column output is referenced by its name and only
             // computed outputs get an alias, which keeps the SELECT list unchanged where possible.
@@ -264,7 +264,7 @@ public class PushSQLSort extends RQETransformation
                // Check if output column has supported alias
                if (aliasList != null)
                {
-                  SQLAlias sqlAlias = (SQLAlias)aliasList.get(columnNo);
+                  SQLAlias sqlAlias = aliasList.get(columnNo);
 
                   if (sqlAlias != null)
                   {
@@ -429,7 +429,7 @@ public class PushSQLSort extends RQETransformation
                      {
                         // Get sort column aliases
                         String alias = null;
-                        SQLAlias sqlAlias = (SQLAlias) aliasList.get(((SQLFid) sortKeyExpr).getVirtualColumnNo());
+                        SQLAlias sqlAlias = aliasList.get(((SQLFid) sortKeyExpr).getVirtualColumnNo());
                         IXQEQueryNode value = valueList.getChild(((SQLFid) sortKeyExpr).getVirtualColumnNo());
 
                         if (sqlAlias != null)

@@ -128,7 +128,7 @@ public final class AdjustRSAPIDataItemDataTypesRelationalCrosstab extends RQETra
 
     public boolean passesNodeCondition(IXQEQueryNode node, IPlanningEnvironment environment)
     {
-        XQETrace trace = (XQETrace) environment.getTrace();
+        XQETrace trace = environment.getTrace();
 
         // A node that already carries the marker never passes, whatever cube it uses.
         boolean status = false;
@@ -453,7 +453,7 @@ public final class AdjustRSAPIDataItemDataTypesRelationalCrosstab extends RQETra
                         // gets the widest decimal. Precision is 256 and scale is at least 128, for
                         // example scale 2 becomes (256,128).
                         if (aggr == null) // no simple aggregate known, use a wide type
-                            return DataTypeFactory.getDecimalType(256, (int) Math.max(resolvedType.getScale(), 128));
+                            return DataTypeFactory.getDecimalType(256, Math.max(resolvedType.getScale(), 128));
 
                         // An unknown summary aggregate falls back to the fact's own simple
                         // aggregate. If that is also unknown, the summary adds nothing.
@@ -482,7 +482,7 @@ public final class AdjustRSAPIDataItemDataTypesRelationalCrosstab extends RQETra
                 if (aggregate != null)
                 {
                     if (aggr == null) // no simple aggregate known, use a wide type
-                        return DataTypeFactory.getDecimalType(256, (int) Math.max(resolvedType.getScale(), 128));
+                        return DataTypeFactory.getDecimalType(256, Math.max(resolvedType.getScale(), 128));
 
                     if (aggregate == AggregateTypeEnum.UNKNOWN)
                         aggregate = aggr;
@@ -526,8 +526,8 @@ public final class AdjustRSAPIDataItemDataTypesRelationalCrosstab extends RQETra
                 maxScale > newDataType.getScale())
             {
                 newDataType = DataTypeFactory.getDecimalType(
-                                                (int)Math.max(maxPre, newDataType.getPrecision()),
-                                                (int)Math.max(maxScale, newDataType.getScale()));
+                                                Math.max(maxPre, newDataType.getPrecision()),
+                                                Math.max(maxScale, newDataType.getScale()));
                 bAdjusted = true;
             }
         }

@@ -58,7 +58,7 @@ public final class ApplyAbsorptionLaws extends RQETransformation
     /** {@inheritDoc} */
     public boolean passesNodeCondition( IXQEQueryNode node, IPlanningEnvironment environment )
     {
-        XQETrace trace = (XQETrace) environment.getTrace();
+        XQETrace trace = environment.getTrace();
 
         SQLQueryBlock pQueryBlock = (SQLQueryBlock) node.getAncestorOfType( SQLNodeTypeEnum.SQLQUERYBLOCK );
         IDataSource dataSource = pQueryBlock.getDataSource();

@@ -67,14 +67,14 @@ public final class CollapseSQLQueryBlock extends RQETransformation {
         // block, distinct. Anything else must be the SQLProject pattern.
         if (node.getChild(0).getType() == SQLNodeTypeEnum.SQLDISTINCT) { // child of the query block is a distinct node
             // remove one query block
-            IXQEQueryNode child = (IXQEQueryNode) node.getChild(0).getChild(0);
+            IXQEQueryNode child = node.getChild(0).getChild(0);
             // The condition check already proved this shape, so a mismatch here means the tree
             // changed between the check and apply.
             if (child.getType() != SQLNodeTypeEnum.SQLQUERYBLOCK) {
                 throw new XQERuntimeException(XQEMessageKeys.GEN_FoundInternalErrorParam_INTERNAL,
                         "child.getType() != SQLNodeTypeEnum.SQLQUERYBLOCK");
             }
-            child = (IXQEQueryNode) child.getChild(0);
+            child = child.getChild(0);
             if (child.getType() != SQLNodeTypeEnum.SQLDISTINCT) {
                 throw new XQERuntimeException(XQEMessageKeys.GEN_FoundInternalErrorParam_INTERNAL,
                         "child.getType() != SQLNodeTypeEnum.SQLDISTINCT");
@@ -266,7 +266,7 @@ public final class CollapseSQLQueryBlock extends RQETransformation {
                                 // every column must be a SQLFid that is not a field reference
                                 // and has the matching projection index
                                 for (int i = 0; i < vList2.getNumberChildren(); i++) {
-                                    IXQEQueryNode exprNode = (IXQEQueryNode) vList2.getChild(i);
+                                    IXQEQueryNode exprNode = vList2.getChild(i);
                                     // Values must be an identity projection: column i is a plain
                                     // SQLFid pointing at column i. Any reordering, expression or
                                     // field reference blocks the collapse.

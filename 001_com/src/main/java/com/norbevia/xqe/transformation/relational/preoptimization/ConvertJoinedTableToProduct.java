@@ -241,7 +241,7 @@ public class ConvertJoinedTableToProduct extends RQETransformation {
     boolean status = (node.getJoinType() == SQLJoin.SubType.INNER);
     if (status) {
       status = (((node.getChild(0)).getType() != SQLNodeTypeEnum.SQLJOIN) ||
-                 isLeftNestedInnerJoinExpr((SQLJoin)((SQLJoin) node).getChild(0)));
+                 isLeftNestedInnerJoinExpr((SQLJoin)node.getChild(0)));
     }
     if (status) {
       status = ((node.getChild(1)).getType() != SQLNodeTypeEnum.SQLJOIN);

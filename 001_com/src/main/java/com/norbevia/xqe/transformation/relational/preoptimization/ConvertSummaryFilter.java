@@ -173,7 +173,7 @@ public final class ConvertSummaryFilter extends RQETransformation
 
         for( int i = 0; i < fids.size(); i++ )
         {
-            SQLFid fid = (SQLFid)fids.get( i );
+            SQLFid fid = fids.get( i );
             // Assumes every field identifier's column number is within the derived projection's
             // column count.
             fid.setName( aliasList.get( fid.getColumnNo() ).getName() );

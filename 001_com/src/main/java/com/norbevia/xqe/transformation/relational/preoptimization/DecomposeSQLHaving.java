@@ -62,7 +62,7 @@ public final class DecomposeSQLHaving extends RQETransformation
         IDataSource dataSource = pQueryBlock.getDataSource();
         SQLValueList vList = groupNode.getOutputList();
         SQLHaving havingClause = groupNode.getHavingClause(); 
-        SQLQueryNode predicate = (SQLQueryNode)havingClause.getPredicate();
+        SQLQueryNode predicate = havingClause.getPredicate();
 
         //create and insert a filter on top of a groupby and extract having predicate under it.
         SQLFilter filterNode = (SQLFilter)nodeFactory.createNode(SQLNodeTypeEnum.SQLFILTER);

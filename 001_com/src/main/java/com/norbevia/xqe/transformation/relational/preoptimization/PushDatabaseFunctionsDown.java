@@ -53,14 +53,14 @@ public class PushDatabaseFunctionsDown extends RQETransformation {
 
 		List<SQLQueryBlock> derivedQueryList = findDerivedQueryBlocks(function, env);
 		IXQEQueryNode functionTemplate = derivedQueryList.size() > 1
-		        ? (IXQEQueryNode) ((XQENodeFactory)env.getNodeFactory()).deepCopyNode(function) : null;
+		        ? env.getNodeFactory().deepCopyNode(function) : null;
 		for (int derivedQueryIdx = 0; derivedQueryIdx < derivedQueryList.size(); derivedQueryIdx++) {
 		    SQLQueryBlock derivedQuery = derivedQueryList.get(derivedQueryIdx);
 		    
 		    // each further derived query gets its own copy of the function
 		    if (derivedQueryIdx > 0) {
-		        XQENodeFactory f = (XQENodeFactory)env.getNodeFactory();
-		        function = (IXQEQueryNode) f.deepCopyNode(functionTemplate);
+		        XQENodeFactory f = env.getNodeFactory();
+		        function = f.deepCopyNode(functionTemplate);
 		    }
 		    
 			projectionList = derivedQuery.getOutputList();
@@ -168,7 +168,7 @@ public class PushDatabaseFunctionsDown extends RQETransformation {
 				for (int i = 0; i < fids.length; i++) {
 					SQLFid fid = (SQLFid) fids[i];
 					IXQEQueryNode newNode = projectionList.getChild(fid.getColumnNo());
-					newNode = (IXQEQueryNode) f.deepCopyNode(newNode);
+					newNode = f.deepCopyNode(newNode);
 
 					fid.exchange(newNode);
 				}

@@ -208,7 +208,7 @@ public class PushSQLWith extends RQETransformation {
 		// Ordering by the name list keeps an entry ahead of the entries that use it, as in the
 		// withClause itself.
 		for (Iterator<String> iterator = names.iterator(); iterator.hasNext();) {
-			String name = (String) iterator.next();
+			String name = iterator.next();
 			SQLQueryBlock cte = collection.get(name);
 			if (cte != null) {
 				resultList.add(cte);

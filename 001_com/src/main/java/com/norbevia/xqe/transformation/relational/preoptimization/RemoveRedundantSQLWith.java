@@ -59,7 +59,7 @@ public class RemoveRedundantSQLWith extends RQETransformation {
             } else if (outerAliasList != null) {
                 SQLAlias alias;
                 for (int i = 0; i < outerAliasList.size(); i++) {
-                    alias = (SQLAlias) outerAliasList.get(i);
+                    alias = outerAliasList.get(i);
                     if (alias != null) {
                         innerAliasList.set(i, alias);
                     }

@@ -243,7 +243,7 @@ public final class RewriteUnsupportedWindowedCountDistinct extends RQETransforma
         SQLAlias alias = (SQLAlias) factory.createNode( SQLNodeTypeEnum.SQLALIAS );
         alias.setName( aliasName );
 
-        ((SQLValueList) vList).getAliasList().add( alias );
+        vList.getAliasList().add( alias );
     }
 
     private static void moveAggrToDerivedTable( String aliasName, SQLAggregate aggr, SQLGroupBy dTable, IXQENodeFactory factory )
@@ -255,7 +255,7 @@ public final class RewriteUnsupportedWindowedCountDistinct extends RQETransforma
         SQLAlias alias = (SQLAlias) factory.createNode( SQLNodeTypeEnum.SQLALIAS );
         alias.setName( aliasName );
 
-        ((SQLValueList) vList).getAliasList().add( alias );
+        vList.getAliasList().add( alias );
     }
 
     private static void setQueryItemList( SQLQueryBlock qBlock, SQLValueList vl )

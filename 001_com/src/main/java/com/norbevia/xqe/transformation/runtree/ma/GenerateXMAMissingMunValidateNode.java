@@ -42,7 +42,7 @@ public final class GenerateXMAMissingMunValidateNode extends Transformation {
         boolean hasXMMVNode =
             node.getDescendantsOfType(XNodeTypeEnum.XMISSINGMUNVALIDATE, true).length > 0;
         boolean hasExplicitMember =
-            !((RequestEnvironment) environment.getRequestEnvironment()).getV5Muns().isEmpty();
+            !environment.getRequestEnvironment().getV5Muns().isEmpty();
         if (status == -1 && !hasXMMVNode && hasExplicitMember) {
             traceNodeCondition(
                 true,

@@ -70,7 +70,7 @@ public final class GenerateXMissingMunValidateNode extends Transformation
       boolean hasXMMVNode = aNodes.length > 0;
       
       // check whether has explicit member
-      boolean hasExplicitMember = !((RequestEnvironment)environment.getRequestEnvironment()).getV5Muns().isEmpty();
+      boolean hasExplicitMember = !environment.getRequestEnvironment().getV5Muns().isEmpty();
 
       // All three must hold: a valid plan, no validate node yet, and at least one explicit member
       // in the request.

@@ -105,7 +105,7 @@ public final class BindV5MemberUniqueName extends Transformation
         V5BoundMemberUniqueName newNode = null;
         
         // Generate the bound MUN
-        IMetadata[] md = (IMetadata[]) new IMetadata[1];
+        IMetadata[] md = new IMetadata[1];
         IMetadata memberDetailsMd = memberDetails.getMetadata();
         // For R2 Simpler Metadata use the returned hierarchy metadata to
         // decompose the logical and bind the external version
@@ -130,7 +130,7 @@ public final class BindV5MemberUniqueName extends Transformation
         if (newNode != null)
         {
             // collect "member unique names" that the report author uses for report content (e.g. in detail and summary filters).
-            RequestEnvironment reqEnv = (RequestEnvironment)environment.getRequestEnvironment();
+            RequestEnvironment reqEnv = environment.getRequestEnvironment();
             IXQEQueryNode dataItem = memberDetails.getAncestorOfType(V5NodeTypeEnum.DATAITEM);
             if (dataItem != null)
             {
@@ -164,7 +164,7 @@ public final class BindV5MemberUniqueName extends Transformation
                 && md[0].getObjectType() == MetadataType.HIERARCHY )
              
         {
-            IXQEQueryNode parentNode = (IXQEQueryNode)node.getParent();
+            IXQEQueryNode parentNode = node.getParent();
             // The second test is always true once the first holds, so this detaches the MUN
             // whenever the parent is of type 201101 with more than one child; a single-child
             // parent of that type falls through to the inaccessible member path so it keeps a
@@ -240,7 +240,7 @@ public final class BindV5MemberUniqueName extends Transformation
         // node then copies it from memberDetails, so the setter must run before the copy.
         String normalizedMUN = level.getV5UniqueName()+"->" + externalMUN;
         memberDetails.setNativeName(normalizedMUN);
-        XQENodeFactory nf = (XQENodeFactory)environment.getNodeFactory();
+        XQENodeFactory nf = environment.getNodeFactory();
         V5BoundMemberUniqueName v5BoundMemberUniqueName = (V5BoundMemberUniqueName)nf.createNode(V5ExpNodeTypeEnum.V5_EXP_BOUND_MEMBER_UNIQUE_NAME);
         v5BoundMemberUniqueName.setExternalMemberUniqueName(externalMUN);
         v5BoundMemberUniqueName.setLevel(level);
@@ -302,7 +302,7 @@ public final class BindV5MemberUniqueName extends Transformation
                 memberDetails.setPhysical(physical);
             }
         }
-        XQENodeFactory nf = (XQENodeFactory)environment.getNodeFactory();
+        XQENodeFactory nf = environment.getNodeFactory();
         V5BoundMemberUniqueName v5BoundMemberUniqueName = (V5BoundMemberUniqueName)nf.createNode(V5ExpNodeTypeEnum.V5_EXP_BOUND_MEMBER_UNIQUE_NAME);
         String externalMUN = V5MunUtil.getExternalMemberUniqueName(memberDetails, false);
         
@@ -366,7 +366,7 @@ public final class BindV5MemberUniqueName extends Transformation
         // The model string is bound only when the node carries no metadata yet.
         String lun = memberDetails.getModel();
         
-        IMetadata metaData = (IMetadata)memberDetails.getMetadata();
+        IMetadata metaData = memberDetails.getMetadata();
 
         if (metaData == null)
         {
@@ -485,7 +485,7 @@ public final class BindV5MemberUniqueName extends Transformation
                 }
                 if (usesLocalEngine)
                 {
-                    RequestEnvironment requestEnvironment = (RequestEnvironment)environment.getRequestEnvironment();
+                    RequestEnvironment requestEnvironment = environment.getRequestEnvironment();
                     if(DataSourceTypeEnum.isTM(providerCode)
                         && requestEnvironment.isGetParametersRequest()
                         && requestEnvironment.getRequestParameters().hasUnresolvedParameters()){
@@ -584,7 +584,7 @@ public final class BindV5MemberUniqueName extends Transformation
         v5QuerySet = V5SubQueryBuilder.createSingleMemberQuery(v5BoundMemberUniqueName,
                 subQueryEnvironment, queryProperties);
         
-        RequestEnvironment subRequestEnvironment = (RequestEnvironment)subQueryEnvironment
+        RequestEnvironment subRequestEnvironment = subQueryEnvironment
                 .getRequestEnvironment();
         ExecutionEnvironment execEnv = null;
         ExecutionEnvironmentContext env = null;
@@ -650,8 +650,8 @@ public final class BindV5MemberUniqueName extends Transformation
             }
             else
             {
-                Map<String, MissingMember> missingMemberList = ((RequestEnvironment) environment
-                        .getRequestEnvironment()).getRequestMissingMembers();
+                Map<String, MissingMember> missingMemberList = environment
+                        .getRequestEnvironment().getRequestMissingMembers();
                 // Validate requests collect the missing member for the response instead of adding
                 // a planning message.
                 XMissingMemberValidate.collectMissingMembers(v5MemberUniqueName, "", "", missingMemberList);
@@ -882,8 +882,8 @@ public final class BindV5MemberUniqueName extends Transformation
             }
             else
             {
-                Map<String, MissingMember> missingMemberList = ((RequestEnvironment) environment
-                        .getRequestEnvironment()).getRequestMissingMembers();
+                Map<String, MissingMember> missingMemberList = environment
+                        .getRequestEnvironment().getRequestMissingMembers();
                 XMissingMemberValidate.collectMissingMembers(v5MemberUniqueName, "", "", missingMemberList);
             }
         }

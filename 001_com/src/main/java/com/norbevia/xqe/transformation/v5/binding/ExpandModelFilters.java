@@ -105,7 +105,7 @@ public class ExpandModelFilters extends Transformation
 		}
 
 		if (MetadataType.FILTER == metaData.getObjectType()) {
-			return (IMetadata) metaData;
+			return metaData;
 		}
 
 		return null;

@@ -202,7 +202,7 @@ public class InsertCubeCalculatedDefaultMembers extends Transformation
 		// With one model data source its cube is used directly; with none, cube stays null and the
 		// result is empty.
 		if (mdsList.size() == 1) {
-			IModelDataSource mds = (IModelDataSource)mdsList.get(0);				
+			IModelDataSource mds = mdsList.get(0);				
 			cube = mds.getCube();
 		}
 		else if (mdsList.size() > 1) {

@@ -111,7 +111,7 @@ public final class CloneV5DataItemForGroupBodySort extends Transformation
         	{
         		// find the dataItem based on the refItem name
         		V5DataItem dataItem = 
-        			(V5DataItem) selection.getDataItemByRefName(item);
+        			selection.getDataItemByRefName(item);
         		// make a deep copy of this dataItem
         		V5DataItem clonedItem = (V5DataItem) 
         			nodeFactory.deepCopyNode(dataItem);

@@ -89,7 +89,7 @@ public final class ConvertWithinSetToWithinDetailForRelationalXtab extends Trans
                     if (refDataItem != null)
                     {
                         V5DataItem item = 
-                            (V5DataItem) v5Query.getV5Selection().
+                            v5Query.getV5Selection().
                                 getDataItemByRefName(refDataItem);
                         // Fact items are left alone, and only non-fact data items get the detail
                         // scope. The item is not checked for null here.
@@ -123,7 +123,7 @@ public final class ConvertWithinSetToWithinDetailForRelationalXtab extends Trans
         if (node.getNumberChildren() == 1 && node.getChild(0).getType() == V5NodeTypeEnum.DATAITEM)
         {
             V5DataItem detailItem = (V5DataItem)node.getChild(0);
-            return (String)detailItem.getNameProperty();
+            return detailItem.getNameProperty();
         }
         return null;
     }

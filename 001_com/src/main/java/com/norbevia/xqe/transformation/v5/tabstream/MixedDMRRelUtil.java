@@ -734,7 +734,7 @@ public final class MixedDMRRelUtil
 		int[] types = {V5NodeTypeEnum.EXPRESSION};
 		for (RelationalOlapDecorationNode t: param.wrappedLevels)
 		{
-			String labelWrap = ((RelationalOlapDecorationNode)t).getLabel();
+			String labelWrap = t.getLabel();
 			if (labelWrap.equals(label) && TabStreamUtil.isSameExpression(t.getExpression(), tnode.getChild(0),types) )
 				return t;
 		}
@@ -1384,7 +1384,7 @@ public final class MixedDMRRelUtil
 					
 					// A call converted from caption() is reported under that name, with its first
 					// argument and a smaller set of expected types.
-					Boolean caption = (Boolean)node.getBooleanPropertyValue("convertedFromCaption");
+					Boolean caption = node.getBooleanPropertyValue("convertedFromCaption");
 					if (caption!=null && caption)
 					{
 						functionName = "caption";

@@ -134,7 +134,7 @@ public final class TabStreamUtil {
 		// there is one.
 		String rollAggr = dataItem.getRollupAggregateProperty();
 		if ("automatic".equals(rollAggr)) {
-			V5DataItem orgDI = (V5DataItem)dataItem.getOriginalV5DataItem();
+			V5DataItem orgDI = dataItem.getOriginalV5DataItem();
 			if (orgDI != null) {
 				return isFactItem(orgDI);
 			}

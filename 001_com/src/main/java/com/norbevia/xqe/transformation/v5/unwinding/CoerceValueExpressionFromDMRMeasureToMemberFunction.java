@@ -84,7 +84,7 @@ public class CoerceValueExpressionFromDMRMeasureToMemberFunction extends Transfo
         V5BoundModelIdentifier firstOperand = (V5BoundModelIdentifier) factory.createNode(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER);
         // The measures hierarchy of the enclosing cube becomes the first operand of the member
         // function.
-        IHierarchy CubeMeasuresHierarchy = ((CubeWrapper) cube).getMeasuresHierarchy();
+        IHierarchy CubeMeasuresHierarchy = cube.getMeasuresHierarchy();
         firstOperand.setMetadata(CubeMeasuresHierarchy);
         firstOperand.setIdentifier(CubeMeasuresHierarchy.getV5UniqueName());
         coercedExpression.addChild(firstOperand);

@@ -169,7 +169,7 @@ public class CreateV5UnwindNode extends Transformation
         {
           return checkROLAPUnwindNeeded(queryNode,environment);
         }
-        else if (((IMetadata) metadata).isDMR())
+        else if (metadata.isDMR())
         {
           return true;
         }

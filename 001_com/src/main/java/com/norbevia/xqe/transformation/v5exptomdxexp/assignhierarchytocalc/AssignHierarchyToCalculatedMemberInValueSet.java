@@ -211,7 +211,7 @@ public final class AssignHierarchyToCalculatedMemberInValueSet
 			if (xre.getMessageKey().getName().equals("PLN_InvalidHierarchies"))
 			{
 				belowCalcHierInfo = 
-					getHierInfoFromGroupNestingBranchesWithCurrentMemberSetOfShellHier((CogMDXGroup)grandParentNode); 
+					getHierInfoFromGroupNestingBranchesWithCurrentMemberSetOfShellHier(grandParentNode); 
 			}
 			else
 			{

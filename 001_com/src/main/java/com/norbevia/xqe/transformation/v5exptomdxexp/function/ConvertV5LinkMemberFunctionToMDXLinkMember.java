@@ -88,10 +88,10 @@ public final class ConvertV5LinkMemberFunctionToMDXLinkMember
 		// projected hierarchy.
 		if (!super.passesNodeCondition(node, env))
 		{
-			IHierarchy h1 = (IHierarchy)((AbstractMDXNode)node.getChild(0)).getHierarchyInfo().getProjectedHierarchies().get(0);
+			IHierarchy h1 = ((AbstractMDXNode)node.getChild(0)).getHierarchyInfo().getProjectedHierarchies().get(0);
 			IDimension d1 = (h1).getDimension();
 					
-			IHierarchy h2 = (IHierarchy)((AbstractMDXNode)node.getChild(1)).getHierarchyInfo().getProjectedHierarchies().get(0);
+			IHierarchy h2 = ((AbstractMDXNode)node.getChild(1)).getHierarchyInfo().getProjectedHierarchies().get(0);
 			IDimension d2 = (h2).getDimension();
 			
 			XQEMessage msg = new XQEMessage(

@@ -174,7 +174,7 @@ public class ConvertV5MemberForecastToMDXForecast extends AbstractV5ToCogMDXTran
 		MDXQuery mdxQuery = (MDXQuery )node.getAncestorOfType( OLAPNodeTypeEnum.MDX_QUERY );
 		MDXCalculatedMemberReference forecastCalcMember = MDXBuilder.buildMDXCalculatedMemberReference(nodeFactory, mdxQuery, dfHierarchy, "_AG", forecastNode, solveOrder);
 
-		AbstractMDXValueExpression forecastMemberValue = (AbstractMDXValueExpression )MDXBuilder.coerceToValueExpression(
+		AbstractMDXValueExpression forecastMemberValue = MDXBuilder.coerceToValueExpression(
 					forecastCalcMember, nodeFactory );
 				
 		// Passing false keeps the old node's children off the replacement. The calculated member

@@ -143,7 +143,7 @@ final public class PatternHierResolver
 	        V5DataItemRef detailDataItemRef = (V5DataItemRef)currDetail;
 	        MDXHierInfo currDetailHierInfo = ((V5SimpleNode)detailDataItemRef.getChild(0)).getHierarchyInfo();
             if(!currDetailHierInfo.getProjectedHierarchies().isEmpty()) {
-                IHierarchy currDetailHier = (IHierarchy)currDetailHierInfo.getProjectedHierarchies().get(0);
+                IHierarchy currDetailHier = currDetailHierInfo.getProjectedHierarchies().get(0);
     	        if(!detailDataItemHierarchies.contains(currDetailHier)) {
     	            detailDataItemHierarchies.add(currDetailHier);
     	            // A detail item on the parent's own hierarchy is always allowed. Only a

@@ -44,8 +44,8 @@ public final class SetV5EdgeGroupHierarchyDepth extends AbstractV5ToCogMDXTransf
 		// After normalization the group is flagged as redone and its stored depth cleared so the
 		// depth is recomputed instead of reused.
 		if(v5Edge.getPropertyValue("hierarchyNormalizationDone") != null) {
-			((V5EdgeGroup)v5EdgeGroup).setHierarchyDepthRedone(true);
-			((V5EdgeGroup)v5EdgeGroup).setPropertyHierarchyDepth(null);
+			v5EdgeGroup.setHierarchyDepthRedone(true);
+			v5EdgeGroup.setPropertyHierarchyDepth(null);
 		}
 
 		Integer nodeId = v5EdgeGroup.getId();
@@ -172,7 +172,7 @@ public final class SetV5EdgeGroupHierarchyDepth extends AbstractV5ToCogMDXTransf
 		// Removed first and set again so the group ends with the possibly replaced hierarchy even
 		// when no swap happened.
 		v5EdgeGroup.removePropertyHierarchy();
-		((V5EdgeGroup)v5EdgeGroup).setPropertyHierarchy(hierarchy);	
+		v5EdgeGroup.setPropertyHierarchy(hierarchy);	
 	}
 
 	@Override

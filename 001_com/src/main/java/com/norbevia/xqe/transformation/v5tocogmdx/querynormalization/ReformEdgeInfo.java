@@ -129,7 +129,7 @@ public final class ReformEdgeInfo
                 for (j = 0; j < aPath.mEdgeGroupPath.size(); j++)
                 {
                     ReformEdgeGroupInfo info = aPath.mEdgeGroupPath.get(j);
-                    V5EdgeGroup v5Grp = (V5EdgeGroup) info.mV5EdgeGroup;
+                    V5EdgeGroup v5Grp = info.mV5EdgeGroup;
                     IHierarchy v5GrpHier = v5Grp.getPropertyHierarchy();
                     // Process edge groups with hierarchy only
                     if (v5GrpHier != null)
@@ -161,7 +161,7 @@ public final class ReformEdgeInfo
             for (int j = 0; j < aPath.mEdgeGroupPath.size(); j++)
             {
                 ReformEdgeGroupInfo info = aPath.mEdgeGroupPath.get(j);
-                V5EdgeGroup v5Grp = (V5EdgeGroup) info.mV5EdgeGroup;
+                V5EdgeGroup v5Grp = info.mV5EdgeGroup;
                 info.mHierarchy = v5Grp.getPropertyHierarchy();
                 // Process edge groups with hierarchy only
                 if (info.mHierarchy != null)
@@ -440,7 +440,7 @@ public final class ReformEdgeInfo
         //if we have exactly one same hierarchy in two edges
         if(seen.size() != 1)
             return null;
-        IHierarchy hier = (IHierarchy)seen.iterator().next();
+        IHierarchy hier = seen.iterator().next();
         if(hier == null)
             return null;
         for (int i = 0; i < mEdgeGroupPaths.size(); i++)
@@ -617,12 +617,12 @@ public final class ReformEdgeInfo
             if (params.length > 1)
             {
                 V5LiteralValue memberName = (V5LiteralValue) params[1];
-                v5MUN[0] = (String) memberName.getValue().getString();
+                v5MUN[0] = memberName.getValue().getString();
             }
             if (params.length > 2)
             {
                 V5LiteralValue memberCap = (V5LiteralValue) params[2];
-                cap[0] = (String) memberCap.getValue().getString();
+                cap[0] = memberCap.getValue().getString();
             }
             return true;
         }
@@ -1106,13 +1106,13 @@ public final class ReformEdgeInfo
     //collect every path from this edge group down to a leaf edge group
     protected void getDetailPathsRecursive(LinkedList<ReformEdgeGroupInfo> stack, ReformEdgeGroupInfo edgeGroup, ArrayList<ArrayList<ReformEdgeGroupInfo>> orgInfoPaths)
     {
-        stack.addLast((ReformEdgeGroupInfo)edgeGroup);
+        stack.addLast(edgeGroup);
         IXQEQueryNode[] children = edgeGroup.mV5EdgeGroup.getChildrenOfType(V5NodeTypeEnum.EDGEGROUP);
         for(IXQEQueryNode aNode : children)
         {
             // Each child group must have its own info in some path; the lookup returns null
             // otherwise.
-            ReformEdgeGroupInfo childInfo = (ReformEdgeGroupInfo)getEdgeGroupInfoByV5EdgeGroup((V5EdgeGroup)aNode);
+            ReformEdgeGroupInfo childInfo = getEdgeGroupInfoByV5EdgeGroup((V5EdgeGroup)aNode);
             getDetailPathsRecursive(stack, childInfo, orgInfoPaths);        
         }
         if(children.length == 0) //leaf of this path

@@ -1588,7 +1588,7 @@ public class ApplyJoinFilterOptimization extends RQPTransformation {
 		v5Query.addChild(v5Selection);
 		
 		// Add real detail filters from the original query
-		applyQueryFiltersToOneSide((V5Query)v5Query, applicableFilters, environment );
+		applyQueryFiltersToOneSide(v5Query, applicableFilters, environment );
 		
 		int i =1;
 		for (IXQEQueryNode joinKey : joinKeysOneSideQS) {
@@ -2006,7 +2006,7 @@ public class ApplyJoinFilterOptimization extends RQPTransformation {
 		// with the query set attached.
 		if (parameters.hasUnresolvedParameters()) {
 			throw new UnresolvedParameterException(
-					((ExecutionEnvironment)environment.getExecutionEnvironment()).getRequestEnvironment(), v5QuerySet, parameters  ); 
+					environment.getExecutionEnvironment().getRequestEnvironment(), v5QuerySet, parameters  ); 
 		}
 	}
 

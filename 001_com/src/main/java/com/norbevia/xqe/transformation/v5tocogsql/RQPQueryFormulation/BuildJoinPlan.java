@@ -193,7 +193,7 @@ public class BuildJoinPlan extends RQPTransformation {
                 if (node.getType() == RQPNodeTypeEnum.RQPTABULARQUERY) {
                     V5Query v5Query = RQPNode.getV5Query(node);
                     if (v5Query != null) {
-                        Set<IQuerySubject> qsSetInV5Query = (Set<IQuerySubject>)v5Query.getQSToJoin();
+                        Set<IQuerySubject> qsSetInV5Query = v5Query.getQSToJoin();
                         if (qsSetInV5Query != null && !qsSetInV5Query.isEmpty()) { 
                             querySubjectsInQuery.addAll(qsSetInV5Query);
                             // The V5Query's set of subjects to join is cleared after being
@@ -325,7 +325,7 @@ public class BuildJoinPlan extends RQPTransformation {
                     
                     V5Query query = rqpQuery.getRefV5Query();
                     if (query != null) {
-                        preferredJoins = (List<IMetadata>)query.getPreferredJoins();
+                        preferredJoins = query.getPreferredJoins();
                     }
                 } else if (node.getType() == RQPNodeTypeEnum.RQPQUERY) {
                     RQPQuery qq = (RQPQuery)node;
@@ -859,7 +859,7 @@ public class BuildJoinPlan extends RQPTransformation {
         if ( rqpQuery.getJoinSelectionIsContextSensitive() && rqpQuery.getOriginalFolders() != null ) {
             
             Governors.ContextSensitiveJoinSelection csjs = rqpQuery.getGovernors().getContextSensitiveJoinSelection();
-            Set<IMetadata> originalFolders = (Set<IMetadata>)rqpQuery.getOriginalFolders();
+            Set<IMetadata> originalFolders = rqpQuery.getOriginalFolders();
             
             // In explicit mode the search widens to the whole namespace of each original folder,
             // but keeps only subjects and shortcuts flagged for use in join paths. Otherwise every

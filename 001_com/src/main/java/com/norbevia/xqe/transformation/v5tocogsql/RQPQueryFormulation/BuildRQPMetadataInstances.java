@@ -381,7 +381,7 @@ public class BuildRQPMetadataInstances extends RQPTransformation {
         if (aw == null)
             return;
         TreeSet<String> aggregateQSs = aw.getUnresolvedAggregateQuerySubjects(
-                ((RequestEnvironment) environment.getRequestEnvironment()).getResolvedMacros(), uNameBaseQS);
+                environment.getRequestEnvironment().getResolvedMacros(), uNameBaseQS);
         for (String uNameAggrQS : aggregateQSs) {
             V5NameBinding nameBinding = new V5NameBinding(environment);
             IQuerySubject aggrQS = (IQuerySubject) nameBinding.bindModelIdentifier(uNameAggrQS, true);

@@ -66,7 +66,7 @@ public class CreateRQPQueryFromAggregateRMQuery extends RQPTransformation
             // The registration is keyed by the aggregate query subject reference together with the
             // resolved macros of the request.
             aa.addPlannedSQLRangeVarAggregateQs(qsRef,
-                ((RequestEnvironment)pPlanningEnvironment.getRequestEnvironment()).getResolvedMacros(),
+                pPlanningEnvironment.getRequestEnvironment().getResolvedMacros(),
                 sqlrvCopy);
         }
         else

@@ -41,7 +41,7 @@ public class ProjectEmbeddedFilterDataItemReferencingSubquery extends ExpandEmbe
      */
     public boolean passesNodeCondition(IXQEQueryNode node,
                                        PlanningEnvironment environment) {
-        XQETrace xqeTrace = (XQETrace)environment.getTrace();
+        XQETrace xqeTrace = environment.getTrace();
 
         // Node passes the condition if node is an element of the embedded filter list.
         V5BoundModelIdentifier v5Identifier = (V5BoundModelIdentifier) node;

@@ -109,7 +109,7 @@ public class PushEmbeddedFilterToSubRMQuery extends RQPTransformation {
      *                             to be performed at this node.
      */
     public boolean passesNodeCondition(IXQEQueryNode node, PlanningEnvironment environment) {
-        XQETrace xqeTrace = (XQETrace)environment.getTrace();
+        XQETrace xqeTrace = environment.getTrace();
 
         if (!super.passesNodeCondition(node, environment)) {
             // This trace passes true although the condition fails and false is returned.

@@ -103,7 +103,7 @@ public class PushExpressionsToDBQuery extends PushFilterToSubQuery {
 
         // Push down filter to RMDBQuery.
         RQPQuery rqpQuery = (RQPQuery)node.getParent().getParent();
-        RQPJoinPath joinPath = (RQPJoinPath)rqpQuery.getJoinPath();
+        RQPJoinPath joinPath = rqpQuery.getJoinPath();
         if (joinPath == null) return null;
         List<IMetadata> joins = joinPath.getJoinPath();
         // we are restricting ourselves here to relationships where the cardinality is 1.
@@ -204,7 +204,7 @@ public class PushExpressionsToDBQuery extends PushFilterToSubQuery {
             IXQEQueryNode child = childIterator.next();
             if (child.getType() == V5NodeTypeEnum.QUERY) {
                 V5Query v5Query = (V5Query) child;
-                V5Source source = (V5Source) v5Query.getV5Source();
+                V5Source source = v5Query.getV5Source();
                 if (source.getFirstChildByType(V5NodeTypeEnum.QUERYOPERATION) != null) {
                     return null;
                 }
@@ -312,7 +312,7 @@ public class PushExpressionsToDBQuery extends PushFilterToSubQuery {
      *                             to be performed at this node.
      */
     public boolean passesNodeCondition(IXQEQueryNode node, PlanningEnvironment environment) {
-        XQETrace xqeTrace = (XQETrace)environment.getTrace();
+        XQETrace xqeTrace = environment.getTrace();
         
         XQEConfiguration config = XQEConfigurationManager.getInstance().getConfiguration(ServiceEnumeration.XQE);
         // Both settings default to false, so pushing is off unless enabled in the configuration.

@@ -51,7 +51,7 @@ public class PushFilterToSubQuery extends RQPTransformation {
 	private RMQuery getRMQuery(IXQEQueryNode node) {
 		// A set property holds the candidate subquery names; the first one present in the list
 		// wins, and later names are not tried.
-		String[] qsNames = (String[])(String[])node.getPropertyValue("pushedInSubQuery");
+		String[] qsNames = (String[])node.getPropertyValue("pushedInSubQuery");
 		RMQueryList rmQueryList = RQPUtilities.getRMQueryList(node);
 		if (rmQueryList == null) {
 			return null;
@@ -228,7 +228,7 @@ public class PushFilterToSubQuery extends RQPTransformation {
 		// neighbour's side of the join is optional.
 		HashMap<IMetadata,HashMap<IMetadata,Boolean>> mp = new HashMap<IMetadata,HashMap<IMetadata,Boolean>>();
 		
-		List<IMetadata> joinPaths = (List<IMetadata>)joinPath.getJoinPath();	
+		List<IMetadata> joinPaths = joinPath.getJoinPath();	
 		for (IMetadata join : joinPaths) {
 			IRelationship relationship = (IRelationship)join;
 			IMetadata lhs = relationship.getLeftRefObject();

@@ -600,7 +600,7 @@ public class UnwindV5BoundMultipartIdentifier extends RQPTransformation
 	        // Outside join-graph mode this assumes the node has an enclosing RQP query, because
 	        // the result is dereferenced without a check.
 	        rootQuery = RQPNode.getRQPQuery(v5BoundID).getRootRQPQuery();
-	        query = (V5Query)rootQuery.getRefV5Query();
+	        query = rootQuery.getRefV5Query();
     	}
     	MoserQuerySubject miniQS = RQPUtilities.getMinimizedQS(environment, v5BoundID);
         if (miniQS != null)

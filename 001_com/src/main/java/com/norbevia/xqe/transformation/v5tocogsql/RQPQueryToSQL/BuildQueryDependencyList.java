@@ -98,7 +98,7 @@ public class BuildQueryDependencyList extends Transformation
 
                 for (Iterator<String> it = copiedKeySet.iterator(); it.hasNext();)
                 {
-                    String referencingQ = (String) it.next();
+                    String referencingQ = it.next();
                     TreeSet<String> dependentQueries = tempMap.get(referencingQ);
 
                     // With A depending on B, B is added in the first pass and A once B is in the

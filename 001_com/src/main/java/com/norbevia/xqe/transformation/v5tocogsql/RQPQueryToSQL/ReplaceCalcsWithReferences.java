@@ -257,7 +257,7 @@ extends RQPTransformation
 			for ( IXQEQueryNode ref : expandedRefs )
 			{
 				// References already replaced as detail are skipped in this second phase.
-				Boolean detail = (Boolean)ref.getBooleanPropertyValue( PROP_IS_DETAIL );
+				Boolean detail = ref.getBooleanPropertyValue( PROP_IS_DETAIL );
 				
 				// if detail, it has already been processed.
 				if (detail != null && detail.booleanValue() == true) continue;

@@ -56,7 +56,7 @@ public class ReplaceRQPQueryRefWithQueryPlan extends Transformation
                 // It is not supported to create 2 simultaneous pipes from two datasets from a common sqlrangevar
                 //  in the presence of udf's that can only be mapped to a single source.
                 //  call to the udf requires 2 pipes, 1 for the subQuery and one for the main query.  so we disable the queryReuse                                  	
-                IXQEQueryNode rqpSql = (IXQEQueryNode)node.getAncestorOfType(RQPNodeTypeEnum.RQPSQL);
+                IXQEQueryNode rqpSql = node.getAncestorOfType(RQPNodeTypeEnum.RQPSQL);
                 // Without an enclosing 801041 node the UDF names are not recorded and reuse is not
                 // switched off.
                 if(rqpSql != null)

@@ -50,7 +50,7 @@ public class ReplaceSQLFromClause extends Transformation
 					    IAggregateAwareness aw = environment.getMetadataConnection().getAggregateAwareness();
 					    // The processed range variable is registered together with the resolved
 					    // macros of this request.
-					    aw.addPlannedSQLRangeVarAggregateQs(aggrQS, ((RequestEnvironment)environment.getRequestEnvironment()).getResolvedMacros(), sqlRangeVarForAggregate);
+					    aw.addPlannedSQLRangeVarAggregateQs(aggrQS, environment.getRequestEnvironment().getResolvedMacros(), sqlRangeVarForAggregate);
 				  }					
 			}	
 		}

@@ -1196,7 +1196,7 @@ public final class ReplaceV5SummaryFunction extends RQPTransformation
 
 		//add the determinant key column in the order by
 		@SuppressWarnings("unchecked")
-		List<IXQEQueryNode> refs = (List<IXQEQueryNode>) aggregate.getDescendantsOfTypeOrdered(RQPNodeTypeEnum.RQPDATAITEMREF,
+		List<IXQEQueryNode> refs = aggregate.getDescendantsOfTypeOrdered(RQPNodeTypeEnum.RQPDATAITEMREF,
 				false, SQLNodeTypeEnum.SQLWINDOW);
 
 		if (refs.size() > 0)

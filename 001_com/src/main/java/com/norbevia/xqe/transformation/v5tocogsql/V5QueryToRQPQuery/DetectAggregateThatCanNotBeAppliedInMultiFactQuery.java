@@ -56,7 +56,7 @@ RQPTransformation
         for (IXQEQueryNode proj : projList.getChildren())
         {
             RQPDataItem projection = (RQPDataItem) proj;
-            Boolean prop = (Boolean) projection
+            Boolean prop = projection
             .getBooleanPropertyValue(AGGREGATE_CANNOT_BE_APPLIED);
             // Only the presence of the property is tested, not its value; any flagged projection
             // throws, so at most one error is raised.

@@ -67,7 +67,7 @@ RQPTransformation
         {
             RQPDataItem projection = (RQPDataItem) proj;
             Boolean prop =
-                (Boolean) projection
+                projection
                     .getBooleanPropertyValue(MULTIFACT_OPERATION_CANNOT_BE_APPLIED);
             // Set only by passesNodeCondition on the root query; every flagged projection is
             // handled, but without the setting the first one throws.

@@ -640,7 +640,7 @@ public class DistributeProjectionsInFactQueries extends RQPTransformation
         List<RQPDataItem> rqpGroupingItems = new ArrayList<RQPDataItem>();
         for (V5DataItem groupingItem : groupingItems)
         {
-            V5DataItem v5DataItem = (V5DataItem) groupingItem;
+            V5DataItem v5DataItem = groupingItem;
             // Names are looked up in the given query. A name with no match adds whatever
             // getRQPDataItemByName returns for it.
             rqpGroupingItems.add(rqpQuery.getRQPDataItemByName(v5DataItem.getNameProperty()));
@@ -681,7 +681,7 @@ public class DistributeProjectionsInFactQueries extends RQPTransformation
         }
         for (RQPDataItem groupingItem : groupingItems)
         {
-            RQPDataItem forClauseItem = (RQPDataItem) groupingItem;
+            RQPDataItem forClauseItem = groupingItem;
             // A deep copy of each grouping item's expression is added, so the for clause does not
             // share nodes with the projection list.
             IXQEQueryNode groupingItemExpr = env.getNodeFactory().deepCopyNode(forClauseItem.getExpression());

@@ -33,7 +33,7 @@ public class MoveFooterItemsToFooterQuery extends RQPTransformation {
     }
 
     public void apply(IXQEQueryNode node, PlanningEnvironment environment) {
-        final RQPQuery rqpQuery = (RQPQuery) RQPNode.getRQPQuery(node);
+        final RQPQuery rqpQuery = RQPNode.getRQPQuery(node);
         // The grouping items of each value set are computed once, before any item is moved.
         final HashMap<V5ValueSet,List<V5DataItem>> footerScopes = getGroupingItemsOfEachValueSetLevel(rqpQuery);
         for (final IXQEQueryNode child : node.getChildren()) {
@@ -86,7 +86,7 @@ public class MoveFooterItemsToFooterQuery extends RQPTransformation {
         for (V5DataItem di : groupingItems) {
             // The projection list is looked up again on each pass; it does not change inside this
             // loop.
-            RQPProjectionList projList = (RQPProjectionList)factStreamQuery.getProjectionList();
+            RQPProjectionList projList = factStreamQuery.getProjectionList();
             // if the grouping item is not in the proj list, 
             // then it need not be in the new scope. 
             boolean found = false;
@@ -389,7 +389,7 @@ public class MoveFooterItemsToFooterQuery extends RQPTransformation {
             IXQEQueryNode gpItems[] = new IXQEQueryNode[groupingItems.size()];
             for (int i = 0; i < groupingItems.size(); i++) {
                 
-                V5DataItem valueSetRefDataItem = (V5DataItem) groupingItems.get(i);
+                V5DataItem valueSetRefDataItem = groupingItems.get(i);
                 // Aggregate grouping items in an auto-summary query are matched by their aggregate
                 // expression; all others are matched by their detail expression.
                 if (valueSetRefDataItem.isAggregate() && rqpQuery.isAutoSummaryTRUE() && 
@@ -426,7 +426,7 @@ public class MoveFooterItemsToFooterQuery extends RQPTransformation {
             traceNodeCondition(false, "The RQPDataItem node is under a multi-fact RQP query", trace);
             return false;
         }
-        final RQPQuery rqpQuery = (RQPQuery) RQPNode.getRQPQuery(node);
+        final RQPQuery rqpQuery = RQPNode.getRQPQuery(node);
         // Scopes are computed in the same way as in apply, so this check and apply agree on which
         // items qualify.
         final HashMap<V5ValueSet,List<V5DataItem>> footerScopes = getGroupingItemsOfEachValueSetLevel(rqpQuery);

@@ -102,7 +102,7 @@ public class OrderRelationalGroupBodyV5DataItemRefForShowAll
         {
             String refDataItem = ((V5DataItemRef) v5DataItemRef).getDataItemRefProperty();
             posv5DataItem++;
-            V5DataItem v5DataItem = (V5DataItem) v5Selection.getDataItemByRefName(refDataItem);
+            V5DataItem v5DataItem = v5Selection.getDataItemByRefName(refDataItem);
 
             // A data item that is not a grouping item is treated as a measure; a missing item from
             // getDataItemByRefName would fail here before the null check below is reached.
@@ -127,7 +127,7 @@ public class OrderRelationalGroupBodyV5DataItemRefForShowAll
         if (posv5DataItemWitShowall != -1 && posv5DataItemWitShowall+1 < v5DataItemRefs.length)
         {
             refDataItem = ((V5DataItemRef) v5DataItemRefs[posv5DataItemWitShowall+1]).getDataItemRefProperty();
-            v5DataItem = (V5DataItem) v5Selection.getDataItemByRefName(refDataItem);
+            v5DataItem = v5Selection.getDataItemByRefName(refDataItem);
             if (v5DataItem!=null && v5DataItem.isGroupingItem())
             {
                 traceNodeCondition(true, "The V5DataItemRef for the showall data item does need to be relocated.", trace); //NON-NLS English only
@@ -182,12 +182,12 @@ public class OrderRelationalGroupBodyV5DataItemRefForShowAll
                 // Detached refs are kept in the lists and re-added below, so nothing is lost as
                 // long as every ref lands in exactly one list.
                 v5ShowAllDataItemRef = v5DataItemRef.detach();
-                V5DataItem v5DataItem = (V5DataItem) v5Selection.getDataItemByRefName(refDataItemName);
+                V5DataItem v5DataItem = v5Selection.getDataItemByRefName(refDataItemName);
                 v5ShowAllDataItemExpr = v5DataItem.getChild(0);
             }
             else
             {
-                V5DataItem v5DataItem = (V5DataItem) v5Selection.getDataItemByRefName(refDataItemName);
+                V5DataItem v5DataItem = v5Selection.getDataItemByRefName(refDataItemName);
                 if(v5DataItem.isGroupingItem())
                     nonMeasureDataItems.add(v5DataItemRef.detach());
                 else
@@ -204,7 +204,7 @@ public class OrderRelationalGroupBodyV5DataItemRefForShowAll
         for (IXQEQueryNode nonMeasureDataItem : nonMeasureDataItems)
         {
             String nonMeasureDataItemName = ((V5DataItemRef)nonMeasureDataItem).getDataItemRefProperty();
-            v5NonMeasureDataItem = (V5DataItem) v5Selection.getDataItemByRefName(nonMeasureDataItemName);
+            v5NonMeasureDataItem = v5Selection.getDataItemByRefName(nonMeasureDataItemName);
             IXQEQueryNode v5NonMeasureDataItemExpr = v5NonMeasureDataItem.getChild(0);
             // Grouping items whose expression matches the showall item's expression are moved
             // behind the showall ref, ahead of the measures.

@@ -387,7 +387,7 @@ public class ProcessDataItemRefInValueSet extends RQPTransformation
 						// A facet sort item naming another query item is bound as its own
 						// identifier and sorted either through an existing root query item with
 						// the same expression or through a new V5 sort item on the value set.
-						V5BoundModelIdentifier mi = bindSortReference (environment, ref, qi.getQuerySubject(), ((MoserSortItem)sortItem).isResolvedReference());
+						V5BoundModelIdentifier mi = bindSortReference (environment, ref, qi.getQuerySubject(), sortItem.isResolvedReference());
 						
 						if (mi != null)
 						{
@@ -887,7 +887,7 @@ public class ProcessDataItemRefInValueSet extends RQPTransformation
 		// Header and footer items go into the parent RQP query of the one holding the header or
 		// footer.
 		rootQuery = rootQuery.getParentRQPQuery();
-		IXQEQueryNode v5ValueSet = ((IXQEQueryNode)gf.getParent());
+		IXQEQueryNode v5ValueSet = gf.getParent();
 		processGroupHeaderFooterChildren(environment, rootQuery, gf, (V5ValueSet) v5ValueSet);
 	}
 	

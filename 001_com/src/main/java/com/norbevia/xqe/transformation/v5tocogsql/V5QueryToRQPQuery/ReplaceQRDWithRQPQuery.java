@@ -113,7 +113,7 @@ public class ReplaceQRDWithRQPQuery extends Transformation
       if (refV5Query.getDistinct())
         rootQuery.setDistinct(true);
 
-      Boolean oAutoSummary = (Boolean)v5Selection.getBooleanPropertyValue(
+      Boolean oAutoSummary = v5Selection.getBooleanPropertyValue(
                                                       "autoSummary");
       boolean bAutoSummary =
           oAutoSummary == null ? true

@@ -130,7 +130,7 @@ public class SplitSummaryQueryToAvoidJoiningWithTabularQuery extends RQPTransfor
 						if (query.getType()== RQPNodeTypeEnum.RQPSUMMARYQUERY
 								&& (!RQPSummaryQuery.isForReportSubquery(originalSumQuery) 
 										|| !RQPSummaryQuery.isForReportSubquery(query))
-								&& ((RQPSummaryQuery)originalSumQuery).groupingColumnsAreSubsetOf((RQPSummaryQuery)query) ) 
+								&& originalSumQuery.groupingColumnsAreSubsetOf((RQPSummaryQuery)query) ) 
 						{
 							projHasReferenceToLowerScopeSumQuery = true;
 							hasReferenceToLowerScopeSumQuery = true;

@@ -150,7 +150,7 @@ public class CollapseUngroupedLowestLevelSQ extends RQPTransformation
                 {
                     // With exactly one source, exceptions from getOrAddDataSource are not caught
                     // and reach the caller.
-                    IModelDataSource modelDS = (IModelDataSource)modelDataSources.get(0);
+                    IModelDataSource modelDS = modelDataSources.get(0);
                     if (modelDS.isRelational())
                     {
                         IDataSource ds = execEnv.getOrAddDataSource(modelDS);

@@ -103,7 +103,7 @@ public class CreateLowestLevelSummaryQuery extends RQPTransformation
         RQPQuery rootQuery = (RQPQuery)node;
         
         RQPSummaryQuery defaultSummaryQuery = rootQuery.getDefaultSummaryQuery();
-        RQPSummaryQuery lowestLevelSummaryQuery = (RQPSummaryQuery)(rootQuery.createSummaryQuery(environment));		
+        RQPSummaryQuery lowestLevelSummaryQuery = rootQuery.createSummaryQuery(environment);		
         // The projection list is created up front so the new summary query always has one, even if
         // it gets no grouping columns.
         lowestLevelSummaryQuery.getOrCreateProjectionList(environment);

@@ -137,7 +137,7 @@ public class CreateSummaryQueryToAvoidDoubleCounting extends RQPTransformation
      */
     private void moveSummaryQueryProjectionsToSubquery(PlanningEnvironment environment, RQPQuery inRQPQuery, RQPQuery targetRQPQuery)
     {
-        RQPProjectionList inProjList = (RQPProjectionList)inRQPQuery.getProjectionList();
+        RQPProjectionList inProjList = inRQPQuery.getProjectionList();
         if ( inProjList == null ) return;
         
         // get all the data item references in the projection list
@@ -155,7 +155,7 @@ public class CreateSummaryQueryToAvoidDoubleCounting extends RQPTransformation
             
             // The new data item takes the reference's name and copies properties from the
             // enclosing 801008 data item.
-            RQPDataItem rqpDataItemInSQ = (RQPDataItem) targetRQPQuery.createRQPDataItem(environment, dataItemRef.getName());
+            RQPDataItem rqpDataItemInSQ = targetRQPQuery.createRQPDataItem(environment, dataItemRef.getName());
             rqpDataItemInSQ.copyPropertiesFrom(dataItemRef.getAncestorOfType(RQPNodeTypeEnum.RQPDATAITEM));
             
             RQPDataItemRef replacementRef = RQPDataItemRef.create(environment, rqpDataItemInSQ);
@@ -215,7 +215,7 @@ public class CreateSummaryQueryToAvoidDoubleCounting extends RQPTransformation
         // get the lowest level summary query
         RQPQuery lowestLevelSQ = rqpQuery.getLowestLevelSummaryQuery();
         
-        RQPProjectionList projList = (RQPProjectionList)rqpQuery.getProjectionList();
+        RQPProjectionList projList = rqpQuery.getProjectionList();
         if ( projList == null ) return false;
         
         // get the list of all data item references in the projection list

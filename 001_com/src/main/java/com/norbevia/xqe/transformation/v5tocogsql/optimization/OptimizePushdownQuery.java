@@ -250,7 +250,7 @@ public class OptimizePushdownQuery extends RQPTransformation {
             if (!redundantProjections.contains(proj1Name)) {
                 IXQEQueryNode expr1 = rqpDis.get(i).getExpression();
                 for (int j = i + 1; j < rqpDis.size(); j++) {
-                    String proj2Name = ((RQPDataItem) rqpDis.get(j)).getName();
+                    String proj2Name = rqpDis.get(j).getName();
                     if (!redundantProjections.contains(proj2Name)) {
                         IXQEQueryNode expr2 = rqpDis.get(j).getExpression();
                         if (expr1.isSameExpression(expr2, false)) {

@@ -347,7 +347,7 @@ public class SummaryQuerySubjectUtilities {
         
         //check if query with 'name' already exists in the root query set
         V5QuerySet querySet = V5QuerySet.getRootQuerySet(currentQuery);
-        V5Query query = (V5Query) querySet.getV5Query(name);
+        V5Query query = querySet.getV5Query(name);
         
         if (query == null){    
         	return name;

@@ -53,7 +53,7 @@ public class BuildAbstractOLAPRowForOrderedUnbalancedCompensationNestingMeasures
     // Preconditions from passesQueryCondition: the first column of the ancestor group is a context
     // column, and its parent row is a row cycle.
     OLAPContextColumn ancestorColumn= (OLAPContextColumn) ancestorGroup.getAbstractOLAPColumnList().get(0);
-    OLAPRowCycle rowCycle = (OLAPRowCycle)((AbstractOLAPColumn)ancestorGroup.getAbstractOLAPColumnList().get(0)).getParentRow();
+    OLAPRowCycle rowCycle = (OLAPRowCycle)ancestorGroup.getAbstractOLAPColumnList().get(0).getParentRow();
     MDXEdge mdxEdge = (MDXEdge) tUnb.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE);
 
     List<AbstractMDXNode> nestedMeasures = BuildXOLAPEdgeMappingUtilities.getNestedMeasuresForOrderedGroup(ancestorGroup) ;
@@ -141,14 +141,14 @@ public class BuildAbstractOLAPRowForOrderedUnbalancedCompensationNestingMeasures
         ((!BuildXOLAPEdgeMappingUtilities.isOrderedNestingMeasures(
             ancestorGroup))) ||
         ancestorGroup.getAbstractOLAPColumnList() == null ||  ancestorGroup.getAbstractOLAPColumnList().get(0) == null ||
-        ((AbstractOLAPColumn)ancestorGroup.getAbstractOLAPColumnList().get(0)).isContext() != true ||
-        ((AbstractOLAPColumn)ancestorGroup.getAbstractOLAPColumnList().get(0)).getParentRow() == null) {
+        ancestorGroup.getAbstractOLAPColumnList().get(0).isContext() != true ||
+        ancestorGroup.getAbstractOLAPColumnList().get(0).getParentRow() == null) {
 
       traceQueryCondition(false, "This transformation is not applicable.", trace);
       return false;
     }
 
-    OLAPRowCycle rowCycle = (OLAPRowCycle)((AbstractOLAPColumn)ancestorGroup.getAbstractOLAPColumnList().get(0)).getParentRow();
+    OLAPRowCycle rowCycle = (OLAPRowCycle)ancestorGroup.getAbstractOLAPColumnList().get(0).getParentRow();
     List<AbstractMDXNode> nestedMeasures = BuildXOLAPEdgeMappingUtilities.getNestedMeasuresForOrderedGroup(ancestorGroup) ;
 
     // Waits until every nested measure group's first column is in the row cycle. Applying earlier
@@ -156,7 +156,7 @@ public class BuildAbstractOLAPRowForOrderedUnbalancedCompensationNestingMeasures
     for (AbstractMDXNode nestedMeasure:  nestedMeasures) {
       if (nestedMeasure.getType() == OLAPNodeTypeEnum.COGMDX_GROUP) {
         CogMDXGroup measureGroup = (CogMDXGroup) nestedMeasure;
-        AbstractOLAPColumn measureColumn = (AbstractOLAPColumn) measureGroup.getAbstractOLAPColumnList().get(0);
+        AbstractOLAPColumn measureColumn = measureGroup.getAbstractOLAPColumnList().get(0);
         //Make sure all nested measures are part of this row cycle across row.
 
         if (rowCycle.findColumnById(measureColumn.getId()) == null) {

@@ -99,7 +99,7 @@ public class LinkUnbalancedCompensationCrossjoinAbstractOLAPColumnToNestedAbstra
 
 		// The crossjoin column at the index of this set member; for example, the third member of
 		// an MDXSet uses column 2.
-		AbstractOLAPColumn crossJoinColumn = (AbstractOLAPColumn) mdxCrossjoin.getAbstractOLAPColumnList()
+		AbstractOLAPColumn crossJoinColumn = mdxCrossjoin.getAbstractOLAPColumnList()
 				.get(crossjoinSecondChildIndex);
 
 		final List<AbstractOLAPColumn> crossjoinSecondChildColumns = crossjoinSecondChild.getAbstractOLAPColumnList();

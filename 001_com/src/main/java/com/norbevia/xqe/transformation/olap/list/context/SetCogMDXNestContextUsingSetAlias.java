@@ -65,7 +65,7 @@ public final class SetCogMDXNestContextUsingSetAlias extends Transformation {
 		IHierarchy hierarchy = setHierInfo.getProjectedHierarchy(0);
 		IXQEQueryNode[] ancestorCogMDXNestNodes = node.getAncestorsOfType(OLAPNodeTypeEnum.COGMDX_NEST); // No need to include self
 		for (int i=0; i < ancestorCogMDXNestNodes.length; i++) {
-			AbstractMDXSet ancestorMDXNest = (AbstractMDXSet)((IXQEQueryNode)ancestorCogMDXNestNodes[i]).getChild(0);
+			AbstractMDXSet ancestorMDXNest = (AbstractMDXSet)ancestorCogMDXNestNodes[i].getChild(0);
 			MDXLevelInfo levelInfo = ancestorMDXNest.getLevelInfo();
 			ILevel ancestorLevel = levelInfo.getLowestProjectedLevel(hierarchy);
 			if (ancestorLevel != null) {
@@ -92,7 +92,7 @@ public final class SetCogMDXNestContextUsingSetAlias extends Transformation {
 		IHierarchy hierarchy = setHierInfo.getProjectedHierarchy(0);
 		IXQEQueryNode[] ancestorCogMDXNestNodes = node.getAncestorsOfType(OLAPNodeTypeEnum.COGMDX_NEST); // No need to include self
 		for (int i=0; i < ancestorCogMDXNestNodes.length; i++) {
-			AbstractMDXSet ancestorMDXNest = (AbstractMDXSet)((IXQEQueryNode)ancestorCogMDXNestNodes[i]).getChild(0);
+			AbstractMDXSet ancestorMDXNest = (AbstractMDXSet)ancestorCogMDXNestNodes[i].getChild(0);
 			MDXLevelInfo levelInfo = ancestorMDXNest.getLevelInfo();
 			ILevel ancestorLevel = levelInfo.getHighestProjectedLevel(hierarchy);
 			if (ancestorLevel != null) {
@@ -130,7 +130,7 @@ public final class SetCogMDXNestContextUsingSetAlias extends Transformation {
 	    		// instead of stacking new containers.
 	    		if ( aliasDefParent.getType() != OLAPNodeTypeEnum.MDX_SET)
 	    		{
-				    aliasDefParent = (IXQEQueryNode)nodeFactory.createNode(OLAPNodeTypeEnum.MDX_SET);
+				    aliasDefParent = nodeFactory.createNode(OLAPNodeTypeEnum.MDX_SET);
 				    outermostCogMDXNestNode.insertParent(aliasDefParent);
 	    		}
 	    		
@@ -259,7 +259,7 @@ public final class SetCogMDXNestContextUsingSetAlias extends Transformation {
     	// CogMDXNest node is context dependent on that hierarchy.
     	// We're checking for exact equality of hierarchies, not just ancestors.
     	for (int i=0; i<outerNestHierarchies.size(); i++) {
-    		IHierarchy outerNestHierarchy = (IHierarchy)outerNestHierarchies.get(i);
+    		IHierarchy outerNestHierarchy = outerNestHierarchies.get(i);
         	if (outerGroupHierarchy.equals(outerNestHierarchy))
         	{
         		if (set.isContextDependent(outerNestHierarchy)) {

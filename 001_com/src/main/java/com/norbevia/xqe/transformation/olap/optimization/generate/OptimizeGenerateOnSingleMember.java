@@ -107,7 +107,7 @@ public class OptimizeGenerateOnSingleMember extends Transformation
     
     // Evaluates the body with the single member placed into context, in place of iterating
     // CURRENTMEMBER.
-    MDXBuilder.insertTNodeAddMemberToContext(factory, (AbstractMDXNode)expr, member);
+    MDXBuilder.insertTNodeAddMemberToContext(factory, expr, member);
     
     // Locks planning for node type 1140 after this rewrite.
     env.enableLockNodeQueryPlanning(OLAPNodeTypeEnum.TNODE_ADD_MEMBER_TO_CONTEXT_FOR_SET);

@@ -73,7 +73,7 @@ public class OptimizeGenerateWithContextIndependentSet extends Transformation
           // blocks the rewrite; if the first set projects no hierarchies, the rewrite passes.
           while (itHierarchy.hasNext())
           {
-            IHierarchy hierarchy = (IHierarchy) itHierarchy.next();
+            IHierarchy hierarchy = itHierarchy.next();
             
             if( ((AbstractMDXNode)secondChild).isContextDependent(hierarchy))
             {

@@ -144,7 +144,7 @@ public final class OptimizeIntersectOnExcept extends Transformation
         else if ( otherNode.getType() == OLAPNodeTypeEnum.MDX_MEMBERS )
         {
             MDXMembers members = (MDXMembers) otherNode;
-            otherNode = (IXQEQueryNode) exceptNode.getChild( 0 );
+            otherNode = exceptNode.getChild( 0 );
             if ( members.getChild( 0 ).isOfCategory( OLAPNodeTypeEnum.ABSTRACT_MDX_HIERARCHY ) )
             {
                 MDXHierInfo arg1 = ( (AbstractMDXSet) otherNode ).getHierarchyInfo();

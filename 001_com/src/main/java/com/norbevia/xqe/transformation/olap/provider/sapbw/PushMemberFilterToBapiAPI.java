@@ -625,7 +625,7 @@ public class PushMemberFilterToBapiAPI extends SAPBWTransformation
 		if(stringNode.getType()==OLAPNodeTypeEnum.MDX_PARAMETER_STRING_VALUE)
 		{
 			//extract value from request parameter
-			ParameterValues parameterValues = (ParameterValues)parameters.getParametersValueList().get(stringNode.getName());
+			ParameterValues parameterValues = parameters.getParametersValueList().get(stringNode.getName());
 			values.addAll(parameterValues.getExternalValues(true));
 		}else
 		{

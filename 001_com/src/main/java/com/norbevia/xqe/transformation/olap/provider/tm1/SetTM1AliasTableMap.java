@@ -77,7 +77,7 @@ public class SetTM1AliasTableMap extends TM1Transformation {
         // Build map lang token <---> value
         while (sets_it.hasNext())
         {
-            ae = (IAliasEntry)sets_it.next();
+            ae = sets_it.next();
             // TODO: match to language and set. Assume only one set per locale for now...
             if (ae.getKey().equalsIgnoreCase(runLocaleLanguage)) {
                 aliasTableEntries.add(ae);

@@ -138,7 +138,7 @@ public final class AddAggrForORdMDFsOnDiffHiersToSlicerUsingFilterHier extends T
 		MDXOr dfORCondition = (MDXOr) node.getChild(0);
 		
 		AbstractMDXBooleanExpression[] orConditionOperands = 
-			(AbstractMDXBooleanExpression[]) dfORCondition.getAssociativeOperands(false);
+			dfORCondition.getAssociativeOperands(false);
 		
 		/* First look in the MemberDetailFilter.
 		 */

@@ -254,7 +254,7 @@ public final class AddAggrForSLOnProjHierToSlicer extends Transformation
      */
     protected static MDXTuple getDimensionLineTuple(IXQENodeFactory nodeFactory, MDXQuery query)
     {
-        MDXDimensionLine dimLine = (MDXDimensionLine) query.getDimensionLine();
+        MDXDimensionLine dimLine = query.getDimensionLine();
         if (dimLine != null)
         {
             return (MDXTuple) dimLine.getChild(0);
@@ -334,7 +334,7 @@ public final class AddAggrForSLOnProjHierToSlicer extends Transformation
                 sb.append("There are slicers on unreferenced hierarchies that have not been applied."); //$NON-NLS-1$
                 return false;
             }
-            MDXDimensionLine dimLine = (MDXDimensionLine) query.getDimensionLine();
+            MDXDimensionLine dimLine = query.getDimensionLine();
             MDXTuple dimLineTuple = null;
             if (dimLine != null)
             {

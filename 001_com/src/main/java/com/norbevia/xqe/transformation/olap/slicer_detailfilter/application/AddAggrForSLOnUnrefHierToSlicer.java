@@ -58,7 +58,7 @@ public final class AddAggrForSLOnUnrefHierToSlicer extends Transformation
         if (tNodeSetBelowQueryFilter.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER)
         )
         {
-            ((IXQEQueryNode)tNodeSetBelowQueryFilter.getChild(0)).
+            tNodeSetBelowQueryFilter.getChild(0).
                     insertParent(nodeFact.createNode(OLAPNodeTypeEnum.MDX_SET));
         }
 

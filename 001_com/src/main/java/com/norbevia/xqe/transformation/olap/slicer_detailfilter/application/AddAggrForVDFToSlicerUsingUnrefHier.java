@@ -108,7 +108,7 @@ public final class AddAggrForVDFToSlicerUsingUnrefHier extends Transformation
         boolean includeSelf=false; 
         while(it.hasNext())
         {
-            Integer tnId = (Integer)it.next();
+            Integer tnId = it.next();
             IXQEQueryNode tNodeApplyVDFToSet = factory.getNodeIndex().getNodeByID(tnId);
             List<IXQEQueryNode> conditions = tNodeApplyVDFToSet.getDescendantsOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_BOOLEAN_EXPRESSION, includeSelf);
             Iterator<IXQEQueryNode> itCond = conditions.iterator();

@@ -168,8 +168,8 @@ public class ApplyReaggregationForDetailFiltersAndSlicersToMeasure extends Trans
             	boolean includeSelf = false;
             	while(it.hasNext() && applyVDFToTargetMeasure){
             		//Retrieve the set node from the TNodeApplyVDF node
-            		Integer tnId = (Integer)it.next();
-            		IXQEQueryNode tNodeApplyVDFToSet = (IXQEQueryNode)factory.getNodeIndex().getNodeByID(tnId);
+            		Integer tnId = it.next();
+            		IXQEQueryNode tNodeApplyVDFToSet = factory.getNodeIndex().getNodeByID(tnId);
             		List<IXQEQueryNode> conditions = tNodeApplyVDFToSet.getDescendantsOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_BOOLEAN_EXPRESSION, includeSelf);
             		Iterator<IXQEQueryNode> itCond = conditions.iterator();
             		while(itCond.hasNext() && applyVDFToTargetMeasure){                		
@@ -280,7 +280,7 @@ public class ApplyReaggregationForDetailFiltersAndSlicersToMeasure extends Trans
     	BaseMember previousMeasure = null;
         Iterator<BaseMember> baseMeasureIt = measureToCalc.keySet().iterator();
         while(baseMeasureIt.hasNext()){
-        	previousMeasure = (BaseMember)baseMeasureIt.next();
+        	previousMeasure = baseMeasureIt.next();
         	MDXCalculatedMemberReference newCalcMeasure = null;
         	//if corresponding resulting calc found, append it to the removed measure with a
             //reference to it.
@@ -378,7 +378,7 @@ public class ApplyReaggregationForDetailFiltersAndSlicersToMeasure extends Trans
         Iterator<TNodeAbstractMDXNode> slIt = slList.iterator();
 		TNodeAbstractMDXNode sl = null; 
     	while(slIt.hasNext()){
-            sl = (TNodeAbstractMDXNode) slIt.next();
+            sl = slIt.next();
             
             // A slicer child that is not already a set is wrapped in a new parent node so that it
             // can be cast to AbstractMDXSet on the next line.
@@ -685,7 +685,7 @@ public class ApplyReaggregationForDetailFiltersAndSlicersToMeasure extends Trans
 		singleHierarchyMDFList.addAll(getRegisteredTNodeByType((TNodeApplyReaggregationToMeasure)node, OLAPNodeTypeEnum.TNODE_MDF_ON_SINGLE_UNREF_HIERARCHY));
     	Iterator<TNodeAbstractMDXNode> singleHierarchyMDFIt = singleHierarchyMDFList.iterator();
     	while(singleHierarchyMDFIt.hasNext()){
-        	TNodeAbstractMDXNode mdfTNode = (TNodeAbstractMDXNode) singleHierarchyMDFIt.next();
+        	TNodeAbstractMDXNode mdfTNode = singleHierarchyMDFIt.next();
 	        if(!isMDFReadyToBeApplied(mdfTNode, trace)){
 	    		return false;
 	    	}

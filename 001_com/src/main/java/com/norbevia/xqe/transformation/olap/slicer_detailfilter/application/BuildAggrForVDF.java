@@ -94,19 +94,19 @@ public class BuildAggrForVDF extends Transformation
         XQETrace trace = env.getTrace();
         // The property has three states: null means not yet decided, FALSE means no aggregation is
         // needed, and only TRUE lets the checks continue.
-        if (((IXQEQueryNode)node).getPropertyValue("AggregationRequired") == null)
+        if (node.getPropertyValue("AggregationRequired") == null)
         {
             traceNodeCondition(false, "The target TNodeValueDetailFilter node has not yet been flagged as " +
                 "necessitating aggregation in the query.", trace);
             return false;
         }
-        else if (((IXQEQueryNode)node).getPropertyValue("AggregationRequired") == Boolean.FALSE)
+        else if (node.getPropertyValue("AggregationRequired") == Boolean.FALSE)
         {
             traceNodeCondition(false, "The query does not require an aggregation for the target " +
                 "TNodeValueDetailFilter node.", trace);
             return false;
         }
-        else if (((IXQEQueryNode)node).getPropertyValue("AggregationApplied") == Boolean.TRUE)
+        else if (node.getPropertyValue("AggregationApplied") == Boolean.TRUE)
         {
             traceNodeCondition(false, "Aggregation has already been applied for the target " +
                 "TNodeValueDetailFilter node.", trace);

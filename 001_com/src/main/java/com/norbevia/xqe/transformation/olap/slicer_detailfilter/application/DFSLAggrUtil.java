@@ -151,7 +151,7 @@ public abstract class DFSLAggrUtil
 			IXQEQueryNode parent = result;
 			for (Iterator<TNodeAbstractMDXNode> it = tNodeMemberDetailFilterNodes.iterator(); it.hasNext();)
 			{
-				TNodeAbstractMDXNode memberDetailFilterNode = (TNodeAbstractMDXNode)it.next();
+				TNodeAbstractMDXNode memberDetailFilterNode = it.next();
 				dfSet 			= (AbstractMDXSet)memberDetailFilterNode.getChild(0).getChild(1);
 				dfSet = MDXBuilder.generateLeafMembersToLevel(factory, mdxQuery, dfSet, lowestReferencedLevel);
 				// A new nested node is opened only when more filters remain, so the last set fills
@@ -209,7 +209,7 @@ public abstract class DFSLAggrUtil
 	{
 		for (Iterator<TNodeAbstractMDXNode> it = nodes.iterator(); it.hasNext();)
 		{
-			TNodeAbstractMDXNode	node = (TNodeAbstractMDXNode)it.next();
+			TNodeAbstractMDXNode	node = it.next();
 			node.setPropertyValue(PROP_AGGREGATION_APPLIED, Boolean.TRUE);
 		}
 	}
@@ -448,7 +448,7 @@ public abstract class DFSLAggrUtil
 		}
 		// The result is never null, and an edge that does not project the hierarchy gives an empty
 		// array. The null checks in callers therefore never fire on this result.
-		return (AbstractMDXSet[])(innermostProjectedSetsInHierarchy.toArray(new AbstractMDXSet[innermostProjectedSetsInHierarchy.size()]));
+		return innermostProjectedSetsInHierarchy.toArray(new AbstractMDXSet[innermostProjectedSetsInHierarchy.size()]);
 	}
 	
 	public static AbstractMDXSet[] getGroupNestDetailSetsFromV5Edges (MDXQuery mdxQuery, IHierarchy hierarchy)
@@ -481,7 +481,7 @@ public abstract class DFSLAggrUtil
 				}
 			}
 		}
-		return (AbstractMDXSet[])(innermostProjectedSetsInHierarchy.toArray(new AbstractMDXSet[innermostProjectedSetsInHierarchy.size()]));
+		return innermostProjectedSetsInHierarchy.toArray(new AbstractMDXSet[innermostProjectedSetsInHierarchy.size()]);
 	}
 
 	public static boolean queryContainsValueExpressionsThatRequireAggregation (MDXQuery mdxQuery, MDXLevelInfo mdfLevelInfo, boolean measureFilter)
@@ -638,7 +638,7 @@ public abstract class DFSLAggrUtil
 		AbstractMDXSet result = null;
 		while (it.hasNext())
 		{
-			IHierarchy hierarchy = (IHierarchy)it.next();
+			IHierarchy hierarchy = it.next();
 			// The measures hierarchy is never part of the aggregation set.
 			if (hierarchy.getDimension().isMeasuresDimension())	continue;
 			
@@ -703,7 +703,7 @@ public abstract class DFSLAggrUtil
 		AbstractMDXBooleanExpression aggrCondExpr;
 		AbstractMDXSet aggregationSet;
 		List<AbstractMDXSet> aggregationSets = new ArrayList<AbstractMDXSet>();
-		aggrCondExpr = (AbstractMDXBooleanExpression)createAggrCondExpression(dfORCondition, levelInfo, hierarchies, aggregationSets, mdxQuery, factory);
+		aggrCondExpr = createAggrCondExpression(dfORCondition, levelInfo, hierarchies, aggregationSets, mdxQuery, factory);
 		
 		// With no reaggregation set from the condition, the current member of the first slicer
 		// hierarchy is filtered instead.
@@ -715,7 +715,7 @@ public abstract class DFSLAggrUtil
 		}
 		else
 		{
-			aggregationSet = (AbstractMDXSet)aggregationSets.get(0);
+			aggregationSet = aggregationSets.get(0);
 		}
 	
 		MDXFilter mdxFilter = MDXBuilder.buildMDXFilterExpr(factory, aggregationSet, aggrCondExpr);		

@@ -65,7 +65,7 @@ public final class FlagApplyAggrForORdMDFsOnDiffHiersToQuery extends
         // With no membership nodes under the OR, an empty array is passed and the result depends
         // entirely on DFSLAggrUtil.
         if (DFSLAggrUtil.isAggrRequiredForORdMDFsOnDiffHiers(mdxQuery,
-                (MDXLevelInfo[]) filteredSetsLevelInfo
+                filteredSetsLevelInfo
                         .toArray(new MDXLevelInfo[filteredSetsLevelInfo.size()])))
         {
             node.setPropertyValue("AggregationRequired", Boolean.TRUE);

@@ -48,7 +48,7 @@ public final class CastToORdMDFsAndVDFs extends Transformation {
                     newNode.addCorrelatedHierarchy(null);
                 } else {
                     for (Iterator<IHierarchy> iter = correlatedHierarchies.iterator(); iter.hasNext();) {
-                        newNode.addCorrelatedHierarchy((IHierarchy) iter.next());
+                        newNode.addCorrelatedHierarchy(iter.next());
                     }
                 }
             }

@@ -158,7 +158,7 @@ public final class VectorizeSQLProject extends RQETransformation {
 		// normalized qualify.
 		boolean status = ((qBlock == null || !qBlock.isForeign()) 
 				&& !((XQEQueryNode)node).getBooleanPropertyValue(NORMALIZED, false)
-				&& ((SQLValueList)valueList).hasWindowedAggregates());
+				&& valueList.hasWindowedAggregates());
 		if (status)
 			this.traceQueryCondition(status, "Projection needs to be vectorized.", trace);
 		else

@@ -114,7 +114,7 @@ public final class GenerateXVectorExpression extends RQEVectorTransformation
         if( node.getType()==SQLNodeTypeEnum.SQLCAST ||
                 (node.getType()==SQLNodeTypeEnum.SQLFUNCTION && ((SQLFunction)node).getSubType()==SQLFunction.SubType.XMLSERIALIZE) )
         {
-            ((IXQEQueryNode)node.getFirstChildByType(SQLNodeTypeEnum.SQLDATATYPE)).extract();
+            node.getFirstChildByType(SQLNodeTypeEnum.SQLDATATYPE).extract();
         }
         if( node.getType()==SQLNodeTypeEnum.SQLEXTRACT )
         {

@@ -116,7 +116,7 @@ public class GenerateXVectorGroupBy extends RQEVectorTransformation
                 Iterator<Integer> iterator = nonGroupingColumns.iterator();
                 
                 while (iterator.hasNext()) {
-                    Integer integer = (Integer)iterator.next();
+                    Integer integer = iterator.next();
                     
                     if (integer.intValue() == columnNo) {
                         add = false;

@@ -232,7 +232,7 @@ public class ApplyAggregatesAcrossBridge extends RQPTransformation {
 			// Type 201031 is a V5ValueSummaryFunction; when it is flagged as an explicit
 			// aggregate, its by clauses are ignored and the outer scope is kept.
 			if (node.getType() == V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN) {
-				Boolean isExplicitAggregateVal = (Boolean) node.getBooleanPropertyValue(PROP_IS_EXPLICIT_AGGREGATE);
+				Boolean isExplicitAggregateVal = node.getBooleanPropertyValue(PROP_IS_EXPLICIT_AGGREGATE);
 				
 				// A missing property counts as false.
 				if (isExplicitAggregateVal != null) {

@@ -276,7 +276,7 @@ public final class AggregateAwareness implements IAggregateAwareness
 			{
 				// The resolved macros are the cache key, so each macro combination has its own
 				// planned range var.
-				TreeMap<String, String> cacheKey = ((RequestEnvironment) environment.getRequestEnvironment()).getResolvedMacros();
+				TreeMap<String, String> cacheKey = environment.getRequestEnvironment().getResolvedMacros();
 
 				IXQENodeFactory nodeFactory = environment.getNodeFactory();
 				

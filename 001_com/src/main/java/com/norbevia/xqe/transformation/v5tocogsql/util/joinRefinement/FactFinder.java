@@ -1615,6 +1615,6 @@ public class FactFinder {
     *         null if not found
     */
     public FFNode getFFNodeByMetadata(IMetadata key){
-      return (FFNode)mNodeMap.get(key);
+      return mNodeMap.get(key);
     }
 } // class FactFinder

@@ -116,7 +116,7 @@ final public class AddCalculationContextToCalculatedMember
 		{
 			AbstractMDXSet set = (AbstractMDXSet)setNodes[i];
 
-			if (AddCalculationContextToSet.setNeedsContext(set, (AbstractMDXNode)tNodeContext, null))
+			if (AddCalculationContextToSet.setNeedsContext(set, tNodeContext, null))
 			{
 				IXQEQueryNode copiedTNode = nf.createNode(OLAPNodeTypeEnum.TNODE_YUKON_CALC_CONTEXT);
 				set.insertParent(copiedTNode);
@@ -146,7 +146,7 @@ final public class AddCalculationContextToCalculatedMember
 			{
 				AbstractMDXSet set = (AbstractMDXSet)itr.next();
 
-				if (AddCalculationContextToSet.setNeedsContext(set, (AbstractMDXNode)tNodeContext, null))
+				if (AddCalculationContextToSet.setNeedsContext(set, tNodeContext, null))
 				{
 					addContextToCM(nf, mdxQuery, descendantCalcRef, tNodeContext);
 					break;

@@ -104,7 +104,7 @@ public final class CrossjoinSummarySetWithSlicerSet
 		boolean hiearchyIsNotPresent = true;
 		if (currDimLineDescendant.getType() == OLAPNodeTypeEnum.MDX_CROSSJOIN) {
 			AbstractMDXSet child0 = (AbstractMDXSet) currDimLineDescendant.getChild(0);
-			IHierarchy hier0 = ((MDXHierInfo)child0.getHierarchyInfo()).getProjectedHierarchy(0);
+			IHierarchy hier0 = child0.getHierarchyInfo().getProjectedHierarchy(0);
 			hiearchyIsNotPresent = ! sumaryHierInfo.projectsHierarchy(hier0);
 			// Accumulated sets nest to the left: Crossjoin(Crossjoin(prev, next)).
 			if (hiearchyIsNotPresent) {
