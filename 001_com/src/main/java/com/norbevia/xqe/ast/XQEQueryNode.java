@@ -659,7 +659,7 @@ public abstract class XQEQueryNode extends XQEBaseQueryNode
         int numberChildren = getNumberChildren();
         for (int i = 0; i < numberChildren; i++)
         {
-            IXQEQueryNode child = (IXQEQueryNode) getChild(i);
+            IXQEQueryNode child = getChild(i);
             child.dump(trace, includeRuntimeSpecifics);
         }
         trace.endElement();

@@ -162,7 +162,7 @@ public class OLAPHierarchyNormalizationDecoration extends OLAPHierarchyDecoratio
                 throwInternalError("muns.size() != 1"); //$NON-NLS-1$
             }
 
-            memberUniqueName = (String) muns.get(0);
+            memberUniqueName = muns.get(0);
         }
 
         // Add an OLAPHierarchyNormalizationRules decoration rule.

@@ -87,7 +87,7 @@ public class OLAPNestedLevelDecoration extends OLAPHierarchyDecoration {
             if (explicitMUNs.size() > 1) {
                 throwInternalError(INVALID_NUM_OF_MUNS);
             }
-            nestedLevelRule.setMemberUniqueName((String) explicitMUNs.get(0));
+            nestedLevelRule.setMemberUniqueName(explicitMUNs.get(0));
         } else {
             OLAPNestedLevelSetDecorationRules nestedLevelRule = (OLAPNestedLevelSetDecorationRules)addAbstractOLAPDecorationRules(nest, 13);
             setupNestedLevelDecorationRules(nest, tagName, nestedLevelRule);

@@ -90,7 +90,7 @@ public class MAMetadataQuery extends MAQuery
 		MACollection collectionNode = null;
 		while (iterator.hasNext())
 		{
-			MACollection child = (MACollection) iterator.next();
+			MACollection child = iterator.next();
 			if (child.getName().equals("member"))
 			{
 				collectionNode = child;

@@ -69,6 +69,6 @@ public abstract class MANodeTypeEnum
 	 */
 	public static Integer getTypeByName(String pName)
 	{
-		return (Integer)NAME_TO_TYPE_MAP.get(pName);
+		return NAME_TO_TYPE_MAP.get(pName);
 	}
 }

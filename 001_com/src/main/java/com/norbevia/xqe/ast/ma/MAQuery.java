@@ -103,7 +103,7 @@ public abstract class MAQuery extends MAQueryNode {
         // node is built.
         int size = inputNode.attributeCount();
         for (int i = 0; i < size; i++) {
-            Attribute att = (Attribute) inputNode.attribute(i);
+            Attribute att = inputNode.attribute(i);
             String attname = att.getName();
             setPropertyValue(attname, att.getValue());
         }

@@ -61,7 +61,7 @@ public class MARequest extends MAQuery {
 
         int size = inputNode.attributeCount();
         for (int i = 0; i < size; i++) {
-            Attribute att = (Attribute) inputNode.attribute(i);
+            Attribute att = inputNode.attribute(i);
             String attname = att.getName();
             setPropertyValue(attname, att.getValue());
         }

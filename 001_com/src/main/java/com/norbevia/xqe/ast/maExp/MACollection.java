@@ -39,7 +39,7 @@ public class MACollection extends MASimpleNode {
 	}
 	
 	public MACollection getParentCollection() {
-		IXQEQueryNode node = (IXQEQueryNode)getParent();
+		IXQEQueryNode node = getParent();
 		// Returns null when the parent is not a collection. The parent itself is assumed to be
 		// non-null.
 		if(node.getType() == MANodeTypeEnum.MA_COLLECTION) {

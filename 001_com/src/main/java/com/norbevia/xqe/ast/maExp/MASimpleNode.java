@@ -98,7 +98,7 @@ public abstract class MASimpleNode extends MAQueryNode implements Node
     public Node jjtGetChild(int i)
     {
         // An index outside the child array throws ArrayIndexOutOfBoundsException.
-        return (MASimpleNode) (MASimpleNode) (getChildren()[i]);
+        return (MASimpleNode) (getChildren()[i]);
     }
 
     public int jjtGetNumChildren()

@@ -49,7 +49,7 @@ public class MFSingleQuote extends MFAbstractFunction
     				// Only string elements are copied, so non-strings are dropped and the result
     				// can be shorter than the input.
     				if (inputValues[i] instanceof StringValue) {
-    					StringValue outVal = (StringValue) DataValueFactory.createStringValue();
+    					StringValue outVal = DataValueFactory.createStringValue();
     					String sval = inputValues[i].toString();
     					// replaceAll takes a regex, but a lone quote has no special meaning there,
     					// so every quote is doubled literally.
@@ -62,8 +62,8 @@ public class MFSingleQuote extends MFAbstractFunction
     			}
     			
     			// The array type is sized from the kept elements, not from the input length.
-    			ArrayType dType = (ArrayType) DataTypeFactory.getArrayType(DataTypeFactory.getStringType(), outValues.size());
-    			ArrayValue outputArray = (ArrayValue) DataValueFactory.createArrayValue(dType);
+    			ArrayType dType = DataTypeFactory.getArrayType(DataTypeFactory.getStringType(), outValues.size());
+    			ArrayValue outputArray = DataValueFactory.createArrayValue(dType);
     		    // This placeholder of input length is replaced at once by the next set call.
     		    outputArray.set(new StringValue[len]);
     			StringValue[] resultValues = new StringValue[0];
@@ -73,7 +73,7 @@ public class MFSingleQuote extends MFAbstractFunction
     		}
     		
     		else {
-    			StringValue outputVal = (StringValue) DataValueFactory.createStringValue();
+    			StringValue outputVal = DataValueFactory.createStringValue();
     			outputVal.set("");
     			String sval = rval.toString();
     	    	sval = sval.replaceAll(oneSingleQuote, twoSingleQuotes);
@@ -87,7 +87,7 @@ public class MFSingleQuote extends MFAbstractFunction
     		
 			// With a number of arguments other than one, no argument is read and the result is two
 			// quotes, an empty quoted literal.
-			StringValue outputVal = (StringValue) DataValueFactory.createStringValue();
+			StringValue outputVal = DataValueFactory.createStringValue();
 			outputVal.set(twoSingleQuotes);
 			return outputVal;
 			

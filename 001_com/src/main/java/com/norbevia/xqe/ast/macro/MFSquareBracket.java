@@ -32,7 +32,7 @@ public class MFSquareBracket extends MFAbstractFunction
 			rval = theFunctionNode.getParameter(theContext, 0);
 	        if (rval instanceof StringValue) {
 				
-				StringValue outputVal = (StringValue) DataValueFactory.createStringValue();
+				StringValue outputVal = DataValueFactory.createStringValue();
 				outputVal.set("");
 				String sval = rval.toString();
 		    	// The regex is a lone closing bracket, which matches literally.
@@ -50,7 +50,7 @@ public class MFSquareBracket extends MFAbstractFunction
 		else {
 			
 			// With a number of arguments other than one, the result is the empty pair [].
-			StringValue outputVal = (StringValue) DataValueFactory.createStringValue();
+			StringValue outputVal = DataValueFactory.createStringValue();
 			outputVal.set("[]");
 	        return outputVal;
 		}

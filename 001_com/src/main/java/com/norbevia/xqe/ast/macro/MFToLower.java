@@ -60,7 +60,7 @@ public class MFToLower extends MFAbstractFunction {
           }
         }
         // create array based on the actual length of the valid input string values present
-        ArrayType dType = (ArrayType)DataTypeFactory.getArrayType(DataTypeFactory.getStringType(), outValues.size());
+        ArrayType dType = DataTypeFactory.getArrayType(DataTypeFactory.getStringType(), outValues.size());
         ArrayValue outputArray = DataValueFactory.createArrayValue(dType);
         // initializes outputArray to be all nulls.
         outputArray.set(new StringValue[len]);

@@ -39,7 +39,7 @@ public class MFUnique extends MFAbstractFunction {
         }
 
         // The result is always typed as a string array, whatever the element types of the input.
-        ArrayType dType = (ArrayType)DataTypeFactory.getArrayType(DataTypeFactory.getStringType(), newArray.size());
+        ArrayType dType = DataTypeFactory.getArrayType(DataTypeFactory.getStringType(), newArray.size());
         ArrayValue result = DataValueFactory.createArrayValue(dType);
         // The typed Value[0] makes toArray build a Value array, which holds kept elements of any
         // value type.

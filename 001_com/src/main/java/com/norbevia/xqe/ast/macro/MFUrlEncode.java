@@ -47,7 +47,7 @@ public class MFUrlEncode extends MFAbstractFunction {
                   encodedVal.set(encodedString);
                   resultArray.add(encodedVal);
               }
-              ArrayType dType = (ArrayType)DataTypeFactory.getArrayType(DataTypeFactory.getStringType(), resultArray.size());
+              ArrayType dType = DataTypeFactory.getArrayType(DataTypeFactory.getStringType(), resultArray.size());
               ArrayValue outputArrayVal = DataValueFactory.createArrayValue(dType);
               StringValue[] x = {};
               outputArrayVal.set(resultArray.toArray(x));              

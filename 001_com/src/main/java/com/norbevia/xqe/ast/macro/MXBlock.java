@@ -28,7 +28,7 @@ public class MXBlock extends MXNode  {
 			}
 			// fall through: the last child gives the block's text
 		case 1:
-			IValue paramValue = (IValue)getParameter(context,childCount - 1);
+			IValue paramValue = getParameter(context,childCount - 1);
 			if (paramValue instanceof StringValue) {
 				outputVal = (StringValue) paramValue;
 			} else {

@@ -23,7 +23,7 @@ public class MXCodeBlock extends MXNode  {
 			macroContext.enterScope();
 			int childCount = getNumberChildren();
 			for (int i = 0; i < childCount; i++) {
-				IValue result = (IValue)getParameter(context,i);
+				IValue result = getParameter(context,i);
 				// Every child is executed in order for its side effects, but only the last child's
 				// result becomes the block's value.
 				if (i == (childCount - 1)) {

@@ -16,7 +16,7 @@ public class MXConcat extends MXNode  {
 		int childCount = getNumberChildren();
 
 		for (int i=0; i<childCount; i++) {
-			IValue paramValue = (IValue)getParameter(context,i);
+			IValue paramValue = getParameter(context,i);
 			MXNode childNode = (MXNode) getChild(i);
 			String sval = null;
 			

@@ -59,7 +59,7 @@ public class MXParameter extends MXNode
 		}
 
 		setPropertyValue("result", valueStr);
-		StringValue sval = (StringValue)DataValueFactory.createStringValue();
+		StringValue sval = DataValueFactory.createStringValue();
 		sval.set(valueStr);
 
 		// Marks the context as depending on a variable, which the metadata fallback above does not

@@ -58,7 +58,7 @@ public class MXParameterArray extends MXNode {
                 new ArrayList<StringValue>();
         for (String valueStr : arrayVal) {
             StringValue sval =
-                    (StringValue)DataValueFactory
+                    DataValueFactory
                             .createStringValue();
             sval.set(valueStr);
             arrayValStringValue.add(sval);

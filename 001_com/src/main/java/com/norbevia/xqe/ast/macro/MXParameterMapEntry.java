@@ -61,7 +61,7 @@ public class MXParameterMapEntry extends MXNode
 		}
 				
 		setPropertyValue("result", valueStr);
-		StringValue sval = (StringValue)DataValueFactory.createStringValue();
+		StringValue sval = DataValueFactory.createStringValue();
 		sval.set(valueStr);
 		return sval;
 	}

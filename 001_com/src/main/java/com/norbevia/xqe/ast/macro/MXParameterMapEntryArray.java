@@ -68,7 +68,7 @@ public class MXParameterMapEntryArray extends MXNode {
                 new ArrayList<StringValue>();
         for (String valueStr : arrayVal) {
             StringValue sval =
-                    (StringValue)DataValueFactory
+                    DataValueFactory
                             .createStringValue();
             sval.set(valueStr);
             arrayValStringValue.add(sval);

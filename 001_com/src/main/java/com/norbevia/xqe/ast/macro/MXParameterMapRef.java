@@ -53,7 +53,7 @@ public class MXParameterMapRef extends MXNode
 				return hm;
 			}
 		}
-		StringValue sval = (StringValue)DataValueFactory.createStringValue();
+		StringValue sval = DataValueFactory.createStringValue();
 		sval.set(tmapName);
 		return sval;
 	}

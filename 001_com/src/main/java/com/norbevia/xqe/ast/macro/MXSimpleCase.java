@@ -70,7 +70,7 @@ public class MXSimpleCase extends MXNode {
         // No match and no else gives the empty string rather than null.
         if (result == null) {
             StringValue outputVal =
-                    (StringValue)DataValueFactory.createStringValue();
+                    DataValueFactory.createStringValue();
             outputVal.set("");
             result = outputVal;
         }

@@ -61,16 +61,16 @@ public class MXVariableArrayEntry extends MXNode {
                 // high=2, index=3.
                 if ((idx < 0) || (idx >= aval.size())) {
                     throwIndexOutOfRange(key,
-                            (int)aval.size(), idx);
+                            aval.size(), idx);
                 }
-                v = aval.getElement((int)idx);
+                v = aval.getElement(idx);
             } else if (v instanceof MXArray) {
                 MXArray arr = (MXArray)v;
                 if ((idx < 0) || (idx >= arr.size())) {
                     throwIndexOutOfRange(key,
-                            (int)arr.size(), idx);
+                            arr.size(), idx);
                 }
-                v = arr.get((int)idx);
+                v = arr.get(idx);
             } else if (v instanceof MXObject) {
                 // FIXME: shall we make sure that key is of type String?
                 MXObject hm = (MXObject)v;

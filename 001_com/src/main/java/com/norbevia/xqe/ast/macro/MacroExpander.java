@@ -127,7 +127,7 @@ public class MacroExpander {
 		if (localParameters != null) {
 			Iterator<Parameter> localParams = localParameters.iterator();
 			while (localParams.hasNext()) {
-				Parameter p = (Parameter)localParams.next();
+				Parameter p = localParams.next();
 				dataContext.setLocalParameter(p.getName(), p);
 			}
 		}
@@ -544,7 +544,7 @@ public class MacroExpander {
 				Object owner;
 				JSONObject jKey;
 				try {
-					jKey = (JSONObject) JSONObject.parse(jsonKeyStr);
+					jKey = JSONObject.parse(jsonKeyStr);
 				} catch (IOException e) {
 					continue;
 				}

@@ -197,7 +197,7 @@ public abstract class AbstractMDXNode extends XQEQueryNode
 		Iterator<IHierarchy> j = hiers.iterator();
 		while (j.hasNext())
 		{
-			IHierarchy hier = (IHierarchy) j.next();
+			IHierarchy hier = j.next();
 			dims.add(hier.getDimension());
 		}
 		return dims;
@@ -447,7 +447,7 @@ public abstract class AbstractMDXNode extends XQEQueryNode
 				Iterator<IHierarchy> i = hierarchies.iterator();
 				while ( i.hasNext())
 				{
-					IHierarchy hierarchy = (IHierarchy) i.next();
+					IHierarchy hierarchy = i.next();
 					if ( this.isContextDependent(hierarchy, contextBoundary))
 					{
 						return true;
@@ -530,7 +530,7 @@ public abstract class AbstractMDXNode extends XQEQueryNode
 			boolean preserveUnresolvedCurrentMemberRefs)
 	{
 		MDXHierInfo qhi = m.getHierarchyInfo();
-		IHierarchy h = (IHierarchy) qhi.getProjectedHierarchy(0);
+		IHierarchy h = qhi.getProjectedHierarchy(0);
 		addMemberToContext(cf, h, m, preserveUnresolvedCurrentMemberRefs, this);
 	}
 
@@ -946,7 +946,7 @@ public abstract class AbstractMDXNode extends XQEQueryNode
 		MDXHierInfo contextHier = p.getContextHierarchyInfo();
 	    Iterator<IHierarchy> iterator = contextHier.getProjectedHierarchies().iterator();
 	    while (iterator.hasNext()) {
-	    	IHierarchy h = (IHierarchy) iterator.next();
+	    	IHierarchy h = iterator.next();
 	    	if (!childHier.projectsHierarchy(h)) {
 	    		childHier.appendProjectedHierarchy(h);
 	    	}

@@ -152,7 +152,7 @@ public abstract class AbstractMDXNumericValueFunction extends AbstractMDXNumeric
       // hierarchy makes the function context dependent.
       while (it.hasNext())
       {
-        IHierarchy contextHierarchy = (IHierarchy)it.next();
+        IHierarchy contextHierarchy = it.next();
 
         if (projected.projectsSameDimensionDiffHierarchy(contextHierarchy))       
         {

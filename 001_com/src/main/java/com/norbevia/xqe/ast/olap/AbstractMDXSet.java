@@ -845,7 +845,7 @@ public abstract class AbstractMDXSet extends AbstractMDXNode {
 		// The list may only be replaced on sets of category 1057 or 1037; anything else is an
 		// internal error.
 		int[] validTypes = { 1057, 1037 };
-		if (!isOfCategories(((int[]) validTypes))) {
+		if (!isOfCategories(validTypes)) {
 			throw new OLAPEdgeMappingException(
 				XQEMessageKeys.GEN_FoundInternalErrorParam_INTERNAL,
 				"!OLAPNodeTypeEnum.MDX_GENERATE");
@@ -865,7 +865,7 @@ public abstract class AbstractMDXSet extends AbstractMDXNode {
 	public void setAbstractOLAPColumn(AbstractOLAPColumn abstractOLAPColumn) {
 		int[] validTypes = { 1027, 1030 };
 		// Default-member sets may hold columns even when they are not of category 1027 or 1030.
-		if (!isOfCategories(((int[]) validTypes))
+		if (!isOfCategories(validTypes)
 			&& !BuildXOLAPEdgeMappingUtilities.isDefaultMemberSet(this)) {
 			throw new OLAPEdgeMappingException(
 				XQEMessageKeys.GEN_FoundInternalErrorParam_INTERNAL,
@@ -904,7 +904,7 @@ public abstract class AbstractMDXSet extends AbstractMDXNode {
 	public void setAbstractOLAPRow(AbstractOLAPRow abstractOLAPRow) {
 
 		int[] validTypes = { 1027, 1030 };
-		if (!isOfCategories(((int[]) validTypes))
+		if (!isOfCategories(validTypes)
 			&& !BuildXOLAPEdgeMappingUtilities.isDefaultMemberSet(this)) {
 			throw new OLAPEdgeMappingException(
 				XQEMessageKeys.GEN_FoundInternalErrorParam_INTERNAL,

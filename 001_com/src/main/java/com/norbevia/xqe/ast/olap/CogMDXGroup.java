@@ -718,7 +718,7 @@ public class CogMDXGroup extends AbstractMDXSet
     {
         // Returns null when the list is unset or empty.
         if ( (getRSAPIDataItemList() != null) && !getRSAPIDataItemList().isEmpty() )
-            return (RSAPIDataItem)getRSAPIDataItemList().get( 0 );
+            return getRSAPIDataItemList().get( 0 );
 
         return null;
     }

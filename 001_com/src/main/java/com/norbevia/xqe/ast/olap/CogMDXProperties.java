@@ -221,7 +221,7 @@ public class CogMDXProperties extends AbstractMDXValueExpression
         Iterator<IXQEQueryNode> childIterator = getChildrenIterator();
         while( childIterator.hasNext() )
         {
-            ((IXQEQueryNode)childIterator.next()).dumpFormattedXMLQuery( trace );
+            childIterator.next().dumpFormattedXMLQuery( trace );
         }
 
         trace.endElement();

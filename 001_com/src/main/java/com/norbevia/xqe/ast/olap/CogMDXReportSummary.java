@@ -423,7 +423,7 @@ public final class CogMDXReportSummary extends CogMDXGroup
 		{
 			if(summExprs.get(i)==summExpr)
 			{
-				return (RSAPIDataItem)this.getRSAPIDataItemList().get(i);
+				return this.getRSAPIDataItemList().get(i);
 			}
 		}
 		return null;

@@ -121,7 +121,7 @@ public final class CogMDXReportSummaryExpr extends MDXCalculatedMemberReference
         if (projHierarchy.getLevelCount() > 0)
         {
             newLevelInfo.addProjectedHierarchy(
-                newLevelInfo.new LevelInfo((ILevel) projHierarchy.getLevels().get(0),
+                newLevelInfo.new LevelInfo(projHierarchy.getLevels().get(0),
                                            false,
                                            true,
                                            false));

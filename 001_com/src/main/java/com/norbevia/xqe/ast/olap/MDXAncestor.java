@@ -336,7 +336,7 @@ public final class MDXAncestor extends AbstractMDXMember
 		if( lvlInfo.getHierarchyInfo().getNumberOfNonMeasureHierarchiesProjected() == 1 &&
 			lvlInfo.getNumProjectedLevels(lvlInfo.getHierarchyInfo().getProjectedHierarchy(0)) == 1 ) 
 		{
-		   info = MDXOOMInfo.oneMemberFromLevel((ILevel) lvlInfo.getProjectedLevels( lvlInfo.getHierarchyInfo().getProjectedHierarchy(0)).get(0));	
+		   info = MDXOOMInfo.oneMemberFromLevel(lvlInfo.getProjectedLevels( lvlInfo.getHierarchyInfo().getProjectedHierarchy(0)).get(0));	
 		}
 		else 
 		{

@@ -586,7 +586,7 @@ public class MDXCalculatedMemberDefinition extends AbstractMDXNode {
 
 			for (MDXCalculatedMemberReference aRef : refs)
 			{
-				IXQEQueryNode currentEdge = (IXQEQueryNode) aRef
+				IXQEQueryNode currentEdge = aRef
 							.getAncestorOfType(OLAPNodeTypeEnum.MDX_EDGE);
 
 				if (currentEdge != null && ((MDXEdge) currentEdge)
@@ -689,7 +689,7 @@ public class MDXCalculatedMemberDefinition extends AbstractMDXNode {
 	 */
 	public MDXHierInfo getHierarchyInfo()
 	{
-		IHierarchy hierarchy = (IHierarchy) getHierarchy();
+		IHierarchy hierarchy = getHierarchy();
 
 		if (hierarchy == null)
 		{
@@ -742,7 +742,7 @@ public class MDXCalculatedMemberDefinition extends AbstractMDXNode {
 					// get the first level and assume this is the level at which
 					// the calculated member is on
 					level =
-							(ILevel) calcHierarchy
+							calcHierarchy
 									.getLevels().get(0);
 				}
 

@@ -172,7 +172,7 @@ public final class MDXCousin extends AbstractMDXMember {
                     .getProjectedHierarchy(0)) == 1) {
             // A single non-measure hierarchy at a single level means one member from that level,
             // so its cost can be bounded; anything else is unknown.
-            return MDXOOMInfo.oneMemberFromLevel((ILevel) lvlInfo.getProjectedLevels(
+            return MDXOOMInfo.oneMemberFromLevel(lvlInfo.getProjectedLevels(
                 lvlInfo.getHierarchyInfo().getProjectedHierarchy(0)).get(0));
         }
         // otherwise the cardinality of the result is not known

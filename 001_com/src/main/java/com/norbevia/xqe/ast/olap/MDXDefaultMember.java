@@ -249,7 +249,7 @@ public final class MDXDefaultMember extends AbstractMDXMember {
         // order of magnitude stays unknown.
         if (lvlInfo.getHierarchyInfo().getNumberOfNonMeasureHierarchiesProjected() == 1 && 
                 lvlInfo.getNumProjectedLevels(lvlInfo.getHierarchyInfo().getProjectedHierarchy(0)) == 1) {
-            return MDXOOMInfo.oneMemberFromLevel((ILevel)lvlInfo.getProjectedLevels(lvlInfo.getHierarchyInfo().getProjectedHierarchy(0)).get(0));
+            return MDXOOMInfo.oneMemberFromLevel(lvlInfo.getProjectedLevels(lvlInfo.getHierarchyInfo().getProjectedHierarchy(0)).get(0));
         }
         return MDXOOMInfo.unkownOOM();
     }

@@ -96,7 +96,7 @@ public final class MDXDrilldownMember extends AbstractMDXSetOperator {
 		buffer.append("(");
 		    boolean isFirst = true;
 		    for (Iterator<IXQEQueryNode> relativeIterator = getChildrenIterator(); relativeIterator.hasNext();) {
-		        IXQEQueryNode child = (IXQEQueryNode) relativeIterator.next();
+		        IXQEQueryNode child = relativeIterator.next();
 
 		        if (isFirst) {
 		            isFirst = false;

@@ -405,7 +405,7 @@ public final class MDXFirstLastChild extends AbstractMDXMember
 	    {
 	        return MDXOOMInfo.unkownOOM();
 	    }
-		return MDXOOMInfo.oneMemberFromLevel((ILevel) lvlInfo.getProjectedLevels(lvlInfo.getHierarchyInfo().getProjectedHierarchy(0)).get(0));		
+		return MDXOOMInfo.oneMemberFromLevel(lvlInfo.getProjectedLevels(lvlInfo.getHierarchyInfo().getProjectedHierarchy(0)).get(0));		
 	}
 	
 	 /**

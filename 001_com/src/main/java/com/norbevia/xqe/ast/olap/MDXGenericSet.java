@@ -64,7 +64,7 @@ public class MDXGenericSet extends AbstractMDXSetOperator {
 	}
 
 	public Integer getRelativeLevelOffset() {
-		return (Integer) getIntegerPropertyValue(MDXGenericSet.PROP_STRING_REL_LEVEL_OFFSET);
+		return getIntegerPropertyValue(MDXGenericSet.PROP_STRING_REL_LEVEL_OFFSET);
 	}
 
 	@Override

@@ -300,7 +300,7 @@ public class MDXHeadTailFunction extends AbstractMDXSetOperator {
 	}
 
 	public boolean getUnbalancedHeadSuppression() {
-		Boolean headSuppression = (Boolean) getBooleanPropertyValue(MDXHeadTailFunction.PROPERTY_UNBALANCED_HEAD_SUPPRESSION);
+		Boolean headSuppression = getBooleanPropertyValue(MDXHeadTailFunction.PROPERTY_UNBALANCED_HEAD_SUPPRESSION);
 		if (headSuppression != null) {
 			return headSuppression.booleanValue();
 		}
@@ -313,7 +313,7 @@ public class MDXHeadTailFunction extends AbstractMDXSetOperator {
 	}
 
 	public boolean getHeadSuppression() {
-		Boolean headSuppression = (Boolean) getBooleanPropertyValue(MDXHeadTailFunction.PROPERTY_HEAD_SUPPRESSION);
+		Boolean headSuppression = getBooleanPropertyValue(MDXHeadTailFunction.PROPERTY_HEAD_SUPPRESSION);
 		if (headSuppression != null) {
 			return headSuppression.booleanValue();
 		}

@@ -56,7 +56,7 @@ public class MDXNot extends AbstractMDXBooleanExpression
 		// Dump children
 		Iterator<IXQEQueryNode> iterator = this.getChildrenIterator();
 		while (iterator.hasNext()) {
-			IXQEQueryNode node = (IXQEQueryNode) iterator.next();
+			IXQEQueryNode node = iterator.next();
 			node.dumpFormattedXMLQuery(trace);
 		}
 

@@ -110,7 +110,7 @@ public final class MDXNullMember extends AbstractMDXMember
            levels.getNumProjectedLevels(levels.getHierarchyInfo().getProjectedHierarchy(0)) == 1)
         {
             IHierarchy hier = levels.getHierarchyInfo().getProjectedHierarchy(0);
-            ILevel level = (ILevel) levels.getProjectedLevels(hier).get(0);
+            ILevel level = levels.getProjectedLevels(hier).get(0);
             return MDXOOMInfo.oneMemberFromLevel(level);
         }
 

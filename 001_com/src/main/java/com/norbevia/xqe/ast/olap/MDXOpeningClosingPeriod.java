@@ -203,7 +203,7 @@ public final class MDXOpeningClosingPeriod extends AbstractMDXMember {
             
             // Presence of exactly one projected level in exactly one hierarchy guarantees one
             // member as the OOM
-            return MDXOOMInfo.oneMemberFromLevel((ILevel) lvlInfo.getProjectedLevels(
+            return MDXOOMInfo.oneMemberFromLevel(lvlInfo.getProjectedLevels(
                 lvlInfo.getHierarchyInfo().getProjectedHierarchy(0)).get(0));
         }
         else {

@@ -162,7 +162,7 @@ public final class MDXParent extends AbstractMDXMember {
         if (info.getHierarchyInfo().getNumProjectedHierarchies() == 1
                 && info.getNumProjectedLevels(info.getHierarchyInfo()
                         .getProjectedHierarchy(0)) == 1) {
-            return MDXOOMInfo.oneMemberFromLevel((ILevel) info.getProjectedLevels(
+            return MDXOOMInfo.oneMemberFromLevel(info.getProjectedLevels(
                     info.getHierarchyInfo().getProjectedHierarchy(0)).get(0));
         }
         return MDXOOMInfo.unkownOOM();

@@ -210,7 +210,7 @@ public final class MDXPeriodsToDate
             if (contextLevel.getHierarchyInfo().getNumberOfNonMeasureHierarchiesProjected() == 1
                     && contextLevel.getNumProjectedLevels(contextLevel.getHierarchyInfo().getProjectedHierarchy(0)) == 1) {
 
-            ILevel pre = (ILevel) contextLevel.getProjectedLevels(contextLevel.getHierarchyInfo().getProjectedHierarchy(0)).get(0);
+            ILevel pre = contextLevel.getProjectedLevels(contextLevel.getHierarchyInfo().getProjectedHierarchy(0)).get(0);
             MDXOOMInfo oom1 = MDXOOMInfo.oneMemberFromLevel(pre);        
             return MDXOOMInfo.createOOMInfoDescendants(context, lvlInfo, oom1);
             }

@@ -415,7 +415,7 @@ public class MDXSetAliasDefinition extends AbstractMDXSet
         // defined.
         for(Iterator<MDXSetAliasReference> itr = saRefs.iterator(); itr.hasNext();)
         {
-            MDXSetAliasReference saRef = (MDXSetAliasReference)itr.next();
+            MDXSetAliasReference saRef = itr.next();
             // The call is made on the reference's parent, so that the parent's context applies.
             // References that are already detached from the tree were filtered out by
             // getSetAliasRefs, so getParent is not null here.
@@ -460,7 +460,7 @@ public class MDXSetAliasDefinition extends AbstractMDXSet
         // view of every live reference, and the crossjoin hierarchy is passed on unchanged.
         for(Iterator<MDXSetAliasReference> itr = saRefs.iterator(); itr.hasNext();)
         {
-            MDXSetAliasReference saRef = (MDXSetAliasReference)itr.next();
+            MDXSetAliasReference saRef = itr.next();
             
             MDXLevelInfo tmpLevelInfo = ((AbstractMDXNode)saRef.getParent()).getContextLevelInfoForCalculatedMemberDefinition(
                                                                 saRef, memberRef, crossjoinHier);

@@ -273,7 +273,7 @@ public final class MDXSetItem extends AbstractMDXTuple {
 		if (lvlInfo.getHierarchyInfo().getNumberOfNonMeasureHierarchiesProjected() == 1 && 
 				lvlInfo.getNumProjectedLevels(lvlInfo.getHierarchyInfo().getProjectedHierarchy(0))==1)
 		{
-			return MDXOOMInfo.oneMemberFromLevel((ILevel) lvlInfo.getProjectedLevels(lvlInfo.getHierarchyInfo().getProjectedHierarchy(0)).get(0));
+			return MDXOOMInfo.oneMemberFromLevel(lvlInfo.getProjectedLevels(lvlInfo.getHierarchyInfo().getProjectedHierarchy(0)).get(0));
 		}
 		else
 			return MDXOOMInfo.unkownOOM();

@@ -275,7 +275,7 @@ public final class MDXSiblings extends AbstractMDXSetOperator
 		if (lvlInfo.getHierarchyInfo().getNumberOfNonMeasureHierarchiesProjected() == 1 && 
 				lvlInfo.getNumProjectedLevels(lvlInfo.getHierarchyInfo().getProjectedHierarchy(0))==1)
 		{
-			ILevel pre = ((ILevel) lvlInfo.getProjectedLevels(lvlInfo.getHierarchyInfo().getProjectedHierarchy(0)).get(0)).getPreviousLevel();
+			ILevel pre = lvlInfo.getProjectedLevels(lvlInfo.getHierarchyInfo().getProjectedHierarchy(0)).get(0).getPreviousLevel();
 			if (pre != null)
 			{			
 				

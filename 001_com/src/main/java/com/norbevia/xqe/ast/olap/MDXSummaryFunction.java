@@ -757,7 +757,7 @@ public class MDXSummaryFunction extends AbstractMDXNumericValueFunction
 	public boolean isSlicerCalcIntersectingWithSeveralProjCalc()
 	{
 		// A missing property reads as false.
-		Boolean prop = (Boolean) getBooleanPropertyValue("IntersectsWithSeveralCalcs");
+		Boolean prop = getBooleanPropertyValue("IntersectsWithSeveralCalcs");
 		if (prop != null && prop == true)
 		{
 			return true;

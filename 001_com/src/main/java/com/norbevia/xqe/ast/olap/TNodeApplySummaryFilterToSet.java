@@ -105,7 +105,7 @@ public class TNodeApplySummaryFilterToSet extends TNodeAbstractMDXSet
         }
         
         AbstractMDXSet[] finalSetArray = new AbstractMDXSet[oppositeEdgeSets.size()];
-        finalSetArray = (AbstractMDXSet[]) oppositeEdgeSets.toArray(finalSetArray);
+        finalSetArray = oppositeEdgeSets.toArray(finalSetArray);
         return finalSetArray;
         
     }

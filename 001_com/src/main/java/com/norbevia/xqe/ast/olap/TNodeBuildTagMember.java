@@ -80,7 +80,7 @@ public class TNodeBuildTagMember extends TNodeAbstractMDXMember
 	           {
 	               // The tag is placed at the first level. A hierarchy with no levels is projected
 	               // without levels instead.
-	               exprInfo.addProjectedHierarchy((ILevel)memberHierarchy.getLevels().get(0));
+	               exprInfo.addProjectedHierarchy(memberHierarchy.getLevels().get(0));
 	           }
 	           else
 	           {

@@ -326,7 +326,7 @@ public class RMQuery extends RQPNode{
 	}
 
 	public String[] getNameParts() {
-		return (String[])(String[])getPropertyValue(PROP_STRINGARRAY_NAMEPARTS);
+		return (String[])getPropertyValue(PROP_STRINGARRAY_NAMEPARTS);
 	}
 	public void setWrapperQuerySubject(IQuerySubject qs) {
 		setPropertyValue(PROP_OBJECT_QUERYSUBJECT_WRAPPER, qs);

@@ -38,7 +38,7 @@ public class RMQueryItemRef extends RQPNode {
     }
 
     public String[] getQueryNameParts() {
-        return (String[]) ((String[]) getPropertyValue(PROP_REFQUERYNAMEPARTS));
+        return (String[]) getPropertyValue(PROP_REFQUERYNAMEPARTS);
     }
 
     public void setQueryNameParts(String[] reffedQueryNameParts) {

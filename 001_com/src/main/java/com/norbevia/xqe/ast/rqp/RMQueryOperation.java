@@ -40,7 +40,7 @@ public class RMQueryOperation extends RMQuery {
 	public void populateSQLAST(PlanningEnvironment environment) {
 
 		IXQENodeFactory nodeFactory = environment.getNodeFactory();
-		IQuerySubject qs = (IQuerySubject) getQuerySubject();
+		IQuerySubject qs = getQuerySubject();
 		String setOperation = (String) qs.getProperty("setOperation");
 		String duplicates = (String) qs.getProperty("duplicates");
 		//

@@ -50,7 +50,7 @@ public class RMQueryStoredProcedure extends RMQuery {
 	PlanningEnvironment environment) {
 
 		IXQENodeFactory nodeFactory = environment.getNodeFactory();
-		IQuerySubject qs = (IQuerySubject) getQuerySubject();				
+		IQuerySubject qs = getQuerySubject();				
 		String procName = (String) qs.getProperty("canonicalName");
 
 		//
@@ -255,7 +255,7 @@ public class RMQueryStoredProcedure extends RMQuery {
 	        {
 	            
 	            // Without an enclosing RQPSql nothing is marked.
-	            IXQEQueryNode ancestor = (IXQEQueryNode) this.getAncestorOfType(RQPNodeTypeEnum.RQPSQL);
+	            IXQEQueryNode ancestor = this.getAncestorOfType(RQPNodeTypeEnum.RQPSQL);
 	            if (ancestor != null){
 	                // 
 	                // Stored procedure that writes the database are modifiable.  Hence everything that queries

@@ -39,7 +39,7 @@ public class RMSqlQuery extends RMQuery {
 		// 
 		parseQuerySQL(environment);
 
-		IQuerySubject qs = (IQuerySubject) getQuerySubject();
+		IQuerySubject qs = getQuerySubject();
 		List<IProcParameter> args = qs.getStoredProcArgs();
 		if (args == null || args.size() == 0)
 			return;

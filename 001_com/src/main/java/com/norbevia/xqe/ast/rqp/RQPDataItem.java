@@ -72,7 +72,7 @@ public class RQPDataItem extends RQPNode {
 	 * false.
 	 */
 	private boolean isBooleanPropertySet(String propName) {
-        Boolean b = (Boolean) getBooleanPropertyValue(propName);
+        Boolean b = getBooleanPropertyValue(propName);
         // this means it has not been set
         if (b == null) {
             return false;

@@ -1168,14 +1168,14 @@ public class RQPQuery extends RQPNode
 	
 	public boolean getCanRewriteAsWindowedAggregates()
 	{
-		Boolean propValue = (Boolean)getBooleanPropertyValue(PROP_CANREWRITEASWINDOWEDAGGREGATES); 
+		Boolean propValue = getBooleanPropertyValue(PROP_CANREWRITEASWINDOWEDAGGREGATES); 
 		
 		return propValue != null && propValue;
 	}
 
 	public boolean hasPropertyCanRewriteAsWindowedAggregates()
 	{
-		Boolean propValue = (Boolean)getBooleanPropertyValue(PROP_CANREWRITEASWINDOWEDAGGREGATES); 
+		Boolean propValue = getBooleanPropertyValue(PROP_CANREWRITEASWINDOWEDAGGREGATES); 
 		
 		if(propValue != null) return true;
 		else return false;
@@ -1494,7 +1494,7 @@ public class RQPQuery extends RQPNode
 		}
 		// Returns null rather than an empty array when nothing matches.
 		if ( refs.size() > 0 ){
-			return (RQPDataItemRef[])refs.toArray(new RQPDataItemRef[refs.size()]);
+			return refs.toArray(new RQPDataItemRef[refs.size()]);
 		}
 		else{
 			return null;

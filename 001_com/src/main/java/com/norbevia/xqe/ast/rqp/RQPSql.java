@@ -115,7 +115,7 @@ public class RQPSql extends RQPNode
 	
 	public Object isQueryReusable()
 	{
-		return (Object) getPropertyValue(PROP_BOOLEAN_IS_QUERY_REUSABLE);
+		return getPropertyValue(PROP_BOOLEAN_IS_QUERY_REUSABLE);
 	}
 	
 	public SQLCursorCollectionFormatter getPlannedSQLCursors()

@@ -253,7 +253,7 @@ public class SQLJoin extends SQLDataFlowNode
             // when the "joins.RightNested" capability is a non-empty string.
             if (getParent().getType() == SQLNodeTypeEnum.SQLJOIN && getParent().getChild(1) == this)
             {
-                String rightNestedPattern = (String) dataSource.getCapabilities().getStringValue(
+                String rightNestedPattern = dataSource.getCapabilities().getStringValue(
                         "joins.RightNested", null); //$NON-NLS-1$
                 if (rightNestedPattern == null || rightNestedPattern.length() == 0)
                 {
@@ -364,7 +364,7 @@ public class SQLJoin extends SQLDataFlowNode
     {
         // The feature counts as supported when the capability string stored under getKey(), e.g.
         // "joins.Inner", exists and is non-empty.
-        String prop = (String) capabilities.getStringValue(node.getKey(), null);
+        String prop = capabilities.getStringValue(node.getKey(), null);
         boolean isSupported = (prop != null && prop.length() != 0);
         return isSupported;
     }

@@ -104,7 +104,7 @@ public class SQLLiteral extends SQLExpression {
 	
 	@Override
 	public void writeFormattedText(IDataSourceCapabilities capabilities, QueryFormatter formatter) {
-		Value value = (Value) getValue();
+		Value value = getValue();
 		// A literal without a value writes nothing.
 		if (value != null) {
 			

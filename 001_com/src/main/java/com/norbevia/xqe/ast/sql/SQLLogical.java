@@ -181,7 +181,7 @@ public class SQLLogical extends SQLAbstractBooleanFunction {
 			// literal, and "foldingApplied" is set.
 			if (child.isExecutable(false)) {
 				if (child.getType() != SQLNodeTypeEnum.SQLLITERAL) {
-					value = (BooleanValue) ((SQLExpression) child).execute(ctx);
+					value = (BooleanValue) child.execute(ctx);
 					if (value != null) {
 						SQLLiteral constant = (SQLLiteral) nodeFactory.createNode(SQLNodeTypeEnum.SQLLITERAL);
 						constant.setValue(value);

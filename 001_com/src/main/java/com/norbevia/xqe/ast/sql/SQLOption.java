@@ -110,7 +110,7 @@ public class SQLOption extends SQLExpression
         {
             // The node is cast without a type check, so a non-SQLOption argument throws; only the
             // option values are compared, keys are ignored, and a null value on this node throws.
-            if(((SQLOption)this).getValue().equals(((SQLOption)node).getValue()))
+            if(this.getValue().equals(((SQLOption)node).getValue()))
                 return true;
         }
 

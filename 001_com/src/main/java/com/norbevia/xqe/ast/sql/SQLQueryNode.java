@@ -685,7 +685,7 @@ public abstract class SQLQueryNode extends XQEQueryNode implements Node,
 			return false;
 		}
 		// Assumes the filter has at least one 301011 descendant; get(0) throws on an empty list.
-		IXQEQueryNode join = (IXQEQueryNode) filter.getDescendantsOfTypeOrdered(
+		IXQEQueryNode join = filter.getDescendantsOfTypeOrdered(
 				SQLNodeTypeEnum.SQLJOIN, false).get(0);
 		SQLJoin theJoin = (SQLJoin) join;
 		if (theJoin.getJoinType() != SQLJoin.SubType.FULL_OUTER) {

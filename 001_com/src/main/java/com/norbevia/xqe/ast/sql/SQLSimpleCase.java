@@ -110,7 +110,7 @@ public class SQLSimpleCase extends SQLAbstractFunction implements ISQLTypeCompar
 		if(result) {
 			// The incompatibility result is cached in a property, so the type check against the
 			// data source runs only once per node.
-			Boolean hasIncompatibleTypes = (Boolean) getBooleanPropertyValue("has_incompatible_types");
+			Boolean hasIncompatibleTypes = getBooleanPropertyValue("has_incompatible_types");
 			if (hasIncompatibleTypes != null) {
 				result = !hasIncompatibleTypes;
 			} else {

@@ -165,7 +165,7 @@ public class V5BetweenExpression extends AbstractV5BooleanExpression
 
         for (int i = 0; i < size; i++)
         {
-            Attribute att = (Attribute) inputNode.attribute(i);
+            Attribute att = inputNode.attribute(i);
             String attname = att.getName();
             if (attname.equals("nativeName"))
             {

@@ -543,7 +543,7 @@ public class V5BoundDataItemReference extends V5BoundMultiPartIdentifier
 
         for (int i = 0; i < size; i++)
         {
-            Attribute att = (Attribute) inputNode.attribute(i);
+            Attribute att = inputNode.attribute(i);
             String attname = att.getName();
             // The flag is set by the attribute's presence alone; its value is not read.
             if (attname.equals(PROP_IS_QUERYREFITEM))

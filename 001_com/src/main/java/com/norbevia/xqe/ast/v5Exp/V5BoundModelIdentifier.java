@@ -694,7 +694,7 @@ public class V5BoundModelIdentifier extends V5BoundToMetadata
         // runs a second time.
         for (int i=0; i<size; ++i)
         {
-            Attribute att = (Attribute) inputNode.attribute(i);
+            Attribute att = inputNode.attribute(i);
             String attname = att.getName();
             throw new V5InvalidAttributeException(XQEMessageKeys.V5_InvalidAttribute, attname, inputNode.getName());
         }

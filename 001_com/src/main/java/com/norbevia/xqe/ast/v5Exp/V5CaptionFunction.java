@@ -110,7 +110,7 @@ public class V5CaptionFunction extends AbstractV5ValueExpression {
         size = children.size();
         for (int i=0;i<size;i++)
         {
-            Element child     = (Element)children.get(i);
+            Element child     = children.get(i);
             String   childname = child.getName();
             // Only V5MultiPartIdentifier children are accepted; any other element name throws.
             if (!childname.equals("V5MultiPartIdentifier")) {

@@ -110,7 +110,7 @@ public class V5CoalesceFunction extends AbstractV5ValueExpression {
     			V5SimpleNode aSimpleNode = (V5SimpleNode)child;
     			// Coalesce is nullable only if every counted argument is nullable. One
     			// non-nullable argument makes the whole result non-null.
-    			if ( !((V5SimpleNode)aSimpleNode).isNullable() ) {
+    			if ( !aSimpleNode.isNullable() ) {
     				return false;
     			}
     		}

@@ -995,7 +995,7 @@ public class V5GenericFunction extends AbstractV5ValueExpression
                 {
                     // Only the first model data source of the identifier's connection is used,
                     // even when several exist.
-                    return (IModelDataSource) metaData.getConnection().getModelDataSources().get(0);
+                    return metaData.getConnection().getModelDataSources().get(0);
                 }
             }
 		}

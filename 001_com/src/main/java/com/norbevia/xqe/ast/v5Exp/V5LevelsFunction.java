@@ -45,7 +45,7 @@ public class V5LevelsFunction extends V5SimpleNode {
 					// The index is zero-based into the hierarchy's levels; for example, 2 on a
 					// hierarchy with 3 levels selects the last level, and 3 or -1 adds nothing.
 					if (idx >= 0 && idx < forHierarchy.getHierarchyInfo().getProjectedHierarchy(0).getLevels().size())
-						levelInfo.addProjectedHierarchy((ILevel) forHierarchy.getHierarchyInfo()
+						levelInfo.addProjectedHierarchy(forHierarchy.getHierarchyInfo()
 								.getProjectedHierarchy(0).getLevels().get(idx));
 				}
 			}

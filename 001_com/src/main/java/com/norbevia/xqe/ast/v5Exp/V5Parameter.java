@@ -303,7 +303,7 @@ public class V5Parameter extends V5BoundToMetadata {
 			// back to same-named parameters elsewhere in the query set.
 			for (int index = 0; index < siblings.size() && modelId == null; index++)
 			{
-				IXQEQueryNode sibling = (IXQEQueryNode)siblings.get(index);
+				IXQEQueryNode sibling = siblings.get(index);
 				modelId = getSiblingModelIdentifier(sibling);
 			}
 			if (null == modelId)
@@ -903,7 +903,7 @@ public class V5Parameter extends V5BoundToMetadata {
 		{
 			int siblingIndex = info.getSubtreeIndexForDescendant(this);
 
-			IXQEQueryNode sibling = (IXQEQueryNode)info.getV5ParameterChildAtIndex(siblingIndex);
+			IXQEQueryNode sibling = info.getV5ParameterChildAtIndex(siblingIndex);
 			if (sibling != null)
 			{
 				V5ExpressionTypeEnum exprType  = V5ExpressionCheck.getExpressionType(sibling);
@@ -1177,7 +1177,7 @@ public class V5Parameter extends V5BoundToMetadata {
 		}
 		
 		MDXHierInfo hierInfo = new MDXHierInfo();
-        hierInfo.appendProjectedHierarchy( (IHierarchy)hierarchy );
+        hierInfo.appendProjectedHierarchy( hierarchy );
         return hierInfo;
 	}
 	

@@ -174,7 +174,7 @@ public class V5ValueSummaryFunction extends V5AggregateFunction {
         List<Element> children = inputNode.elements();
         size = children.size();
         for (int i = 0; i < size; i++) {
-            Element child = (Element)children.get(i);
+            Element child = children.get(i);
             String childname = child.getName();
             // Only these four element names are accepted. Any other element throws, whatever the
             // format flag says.

@@ -99,7 +99,7 @@ public class SimpleNode extends MDXQueryNode implements Node {
    */
   public String[] getParameterNames() {
     // Order of the names follows the HashMap and is not stable.
-    return (String[]) parameters.keySet().toArray(new String[0]);
+    return parameters.keySet().toArray(new String[0]);
   }
 
   @Override

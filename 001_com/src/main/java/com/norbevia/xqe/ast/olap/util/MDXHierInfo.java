@@ -442,7 +442,7 @@ public final class MDXHierInfo
         int i =0;
         while (i < projectedHierarchies.size())
             {
-            IHierarchy compareHier = (IHierarchy)projectedHierarchies.get(i);
+            IHierarchy compareHier = projectedHierarchies.get(i);
             IDimension currentDim = compareHier.getDimension();
             // Dimensions are compared by reference, not with equals. The index is not advanced
             // after a removal, because the next element has shifted into slot i.
@@ -460,7 +460,7 @@ public final class MDXHierInfo
         int i = 0;
         while (i < projectedHierarchies.size())
             {
-            IHierarchy projectedHier = (IHierarchy)projectedHierarchies.get(i);
+            IHierarchy projectedHier = projectedHierarchies.get(i);
             IDimension currentDim = projectedHier.getDimension();
             if (currentDim.isTimeDimension())
                 {

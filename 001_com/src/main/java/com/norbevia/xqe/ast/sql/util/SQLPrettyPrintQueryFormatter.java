@@ -258,7 +258,7 @@ public class SQLPrettyPrintQueryFormatter extends SQLAbstractFormattedQueryForma
 	 * @return return a pattern that has been modified appropriately to make the output more pretty printed.
 	 */
 	protected String getFormattedPattern(final String pattern) {
-		String format = (String) formattedPattern.get(pattern);
+		String format = formattedPattern.get(pattern);
 		if (format != null)
 			return format;
 		else
@@ -309,7 +309,7 @@ public class SQLPrettyPrintQueryFormatter extends SQLAbstractFormattedQueryForma
 		if (factory == null)
 			factory = new SQLQueryTextFactory(true);
 		this.textBlock = factory.getSqlQueryText();
-		String comment = builderProps == null ? null : (String) builderProps.getProperty("comment");
+		String comment = builderProps == null ? null : builderProps.getProperty("comment");
 		if (null != comment) {
 			addText(comment);
 			this.textBlock.addLine();
@@ -511,7 +511,7 @@ public class SQLPrettyPrintQueryFormatter extends SQLAbstractFormattedQueryForma
 
 		SQLQueryText[] argValues = dumpChildren(node, capabilities, nChildren);
 
-		SQLAggregate.SubType aggrSubType = (SQLAggregate.SubType) node.getSubType();
+		SQLAggregate.SubType aggrSubType = node.getSubType();
 
 		if (pattern != null) {
 			// Some times the pattern maybe different based on the arguments being
@@ -907,7 +907,7 @@ public class SQLPrettyPrintQueryFormatter extends SQLAbstractFormattedQueryForma
 		// A join that is the right child of its parent is wrapped in the RightNested pattern, if any.
 		if((node.getParent().getType() == SQLNodeTypeEnum.SQLJOIN)
 				&& (node.getParent().getChild(1) == node)){
-			String rightNestedPattern = (String) capabilities.getStringValue("joins.RightNested", null);
+			String rightNestedPattern = capabilities.getStringValue("joins.RightNested", null);
 			if (rightNestedPattern != null) {
 				SQLQueryText[] newArgValues = new SQLQueryText[1];
 				newArgValues[0] = formattedText;
@@ -986,7 +986,7 @@ public class SQLPrettyPrintQueryFormatter extends SQLAbstractFormattedQueryForma
 
 		String sqlString = node.getSqlString();
 		// Default is true
-		String flag = (String) capabilities.getStringValue("UseNativeSQLSyntax", "true");
+		String flag = capabilities.getStringValue("UseNativeSQLSyntax", "true");
 		// Any value other than exactly "false" keeps the brace wrapping. Pass-through SQL gets
 		// double braces, and other native SQL gets single braces.
 		if (flag != null && !flag.equals("false")) {
@@ -1152,13 +1152,13 @@ public class SQLPrettyPrintQueryFormatter extends SQLAbstractFormattedQueryForma
 						this.addText(", ");
 					}
 					StringBuilder columnName = new StringBuilder();
-					SQLIdentifier.delimitName(columnName, (String)nameList.get(i), capabilities.getColumnDelimiter(), forPlanning());
+					SQLIdentifier.delimitName(columnName, nameList.get(i), capabilities.getColumnDelimiter(), forPlanning());
 
 					this.addText(columnName.toString());
 					if (types != null) {
 						if (types.get(i) != null){
 							this.addSpace();
-							this.addText(((IDataType)types.get(i)).getSQLText());
+							this.addText(types.get(i).getSQLText());
 						}
 					}
 				}
@@ -1240,7 +1240,7 @@ public class SQLPrettyPrintQueryFormatter extends SQLAbstractFormattedQueryForma
 		if (doDerivedTable) {
             this.addTextButAppendFirstLine(commonTableSQL.copy());
         } else {
-            super.visit((SQLRelation) node, capabilities);
+            super.visit(node, capabilities);
         }
 	}
 
@@ -1900,7 +1900,7 @@ public class SQLPrettyPrintQueryFormatter extends SQLAbstractFormattedQueryForma
 		
 		for (int i = 0; i < buffer.getNumberOfLines() ; i++)
 		{
-			SQLQueryLine queryLine = (SQLQueryLine) buffer.getLines().get(i);
+			SQLQueryLine queryLine = buffer.getLines().get(i);
 			
 			// A line that has an embedded CR or LF breaks the line-based layout. This reports the
 			// index of each such line.

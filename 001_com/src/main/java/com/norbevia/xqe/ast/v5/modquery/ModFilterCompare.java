@@ -55,7 +55,7 @@ public class ModFilterCompare extends V5QueryNode
         int size = inputNode.attributeCount();
         for (int i=0; i < size; i++)
         {
-            Attribute att = (Attribute)inputNode.attribute(i);
+            Attribute att = inputNode.attribute(i);
             String attname = att.getName();
             if (attname.equals(ModQueryUtil.REF_DATA_ITEM) || attname.equals(ModQueryUtil.OPERATOR) || attname.equals(ModQueryUtil.PARAMETER_NAME)) {
             	setStringPropertyValue(attname, att.getValue());

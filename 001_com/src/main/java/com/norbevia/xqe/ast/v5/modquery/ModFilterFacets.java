@@ -53,7 +53,7 @@ public class ModFilterFacets extends V5QueryNode
        int size = inputNode.attributeCount();
        for (int i=0; i < size; i++)
        {
-           Attribute att = (Attribute)inputNode.attribute(i);
+           Attribute att = inputNode.attribute(i);
            String attname = att.getName();
            // Attribute names are used directly as property keys, so the constants in ModQueryUtil
            // double as property names.

@@ -50,7 +50,7 @@ public class ModFilterNulls extends V5QueryNode
         int size = inputNode.attributeCount();
         for (int i=0; i < size; i++)
         {
-            Attribute att = (Attribute)inputNode.attribute(i);
+            Attribute att = inputNode.attribute(i);
             String attname = att.getName();
             if (attname.equals(ModQueryUtil.REF_DATA_ITEM)) {
             	setStringPropertyValue(attname, att.getValue());

@@ -52,7 +52,7 @@ public class ModFilterStringCompare extends V5QueryNode
         int size = inputNode.attributeCount();
         for (int i=0; i < size; i++)
         {
-            Attribute att = (Attribute)inputNode.attribute(i);
+            Attribute att = inputNode.attribute(i);
             String attname = att.getName();
             // caseInsensitive is kept as a string here, unlike the boolean flags below, so readers
             // must parse it themselves.

@@ -58,7 +58,7 @@ public class ModListSummary extends V5QueryNode
         int size = inputNode.attributeCount();
         for (int i=0; i < size; i++)
         {
-            Attribute att = (Attribute)inputNode.attribute(i);
+            Attribute att = inputNode.attribute(i);
             String attname = att.getName();
             if (attname.equals(ModQueryUtil.REF_DATA_ITEM) || attname.equals(ModQueryUtil.GROUP_ROLLUP)) {
                 setStringPropertyValue(attname, att.getValue());

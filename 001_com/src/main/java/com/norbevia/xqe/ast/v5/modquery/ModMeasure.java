@@ -61,7 +61,7 @@ public class ModMeasure extends V5QueryNode
         int size = inputNode.attributeCount();
         for (int i=0; i < size; i++)
         {
-            Attribute att = (Attribute)inputNode.attribute(i);
+            Attribute att = inputNode.attribute(i);
             String attname = att.getName();
             // A measure refers to a model item, while filters and summaries refer to data items.
             if (attname.equals(ModQueryUtil.REF_MODEL_ITEM) || attname.equals(DETAIL_ROLLUP) || attname.equals(GROUP_ROLLUP)) {

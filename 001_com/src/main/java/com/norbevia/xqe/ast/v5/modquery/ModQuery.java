@@ -54,7 +54,7 @@ public class ModQuery extends V5QueryNode
         int size = inputNode.attributeCount();
         for (int i=0; i < size; i++)
         {
-            Attribute att = (Attribute)inputNode.attribute(i);
+            Attribute att = inputNode.attribute(i);
             String attname = att.getName();
             // Attributes other than name and autoSummary abort the capture.
             if (attname.equals("name")) {

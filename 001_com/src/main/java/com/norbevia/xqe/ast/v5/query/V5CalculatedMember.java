@@ -48,7 +48,7 @@ public class V5CalculatedMember extends V5QueryNode
   public void capture(PlanningEnvironment env, Element inputNode)
       throws V5InvalidAttributeException, V5InvalidElementException
   {
-    XQENodeFactory factory = (XQENodeFactory) env.getNodeFactory();
+    XQENodeFactory factory = env.getNodeFactory();
     String attname = "";
     int attCount = inputNode.attributeCount();
     for (int i = 0; i < attCount; i++)
@@ -73,7 +73,7 @@ public class V5CalculatedMember extends V5QueryNode
     int childCount = childList.size();
     for (int i = 0; i < childCount; i++)
     {
-      Element child = (Element) childList.get(i);
+      Element child = childList.get(i);
       String childname = child.getName();
       // Only the calculatedMembers wrapper is allowed here; its own element children are what get
       // turned into nodes, and the wrapper itself adds no node.
@@ -83,7 +83,7 @@ public class V5CalculatedMember extends V5QueryNode
         int grandCount = grandList.size();
         for (int j = 0; j < grandCount; j++)
         {
-          Element grandchild = (Element) grandList.get(j);
+          Element grandchild = grandList.get(j);
           String grandchildname = grandchild.getName();
           // Grandchildren the factory cannot map to a node come back null and are skipped without
           // error, unlike unknown direct children, which throw.

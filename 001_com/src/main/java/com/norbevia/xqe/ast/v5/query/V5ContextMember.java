@@ -42,7 +42,7 @@ public class V5ContextMember extends V5QueryNode
   public void capture(PlanningEnvironment env, Element inputNode)
       throws V5InvalidAttributeException, V5InvalidElementException
   {
-    XQENodeFactory factory = (XQENodeFactory) env.getNodeFactory();
+    XQENodeFactory factory = env.getNodeFactory();
     String attname = "";
     int attCount = inputNode.attributeCount();
     for (int i = 0; i < attCount; i++)
@@ -67,7 +67,7 @@ public class V5ContextMember extends V5QueryNode
     int childCount = childList.size();
     for (int i = 0; i < childCount; i++)
     {
-      Element child = (Element) childList.get(i);
+      Element child = childList.get(i);
       String childname = child.getName();
       // Each contextMemberMUN child becomes its own node, so repeated occurrences add several
       // children in document order.

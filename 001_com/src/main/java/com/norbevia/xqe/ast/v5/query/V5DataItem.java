@@ -601,7 +601,7 @@ public class V5DataItem extends V5QueryNode
      */
     public boolean getNaInCalcMemberContextProperty()
     {
-        Boolean bool = (Boolean)this.getBooleanPropertyValue(PROP_BOOLEAN_NA_IN_CALC_MEMBER_CONTEXT);
+        Boolean bool = this.getBooleanPropertyValue(PROP_BOOLEAN_NA_IN_CALC_MEMBER_CONTEXT);
 
         // An unset flag reads as false.
         if (bool == null)
@@ -1177,7 +1177,7 @@ public class V5DataItem extends V5QueryNode
      */
     public boolean getPropIsRollupExpression()
     {
-        Boolean bool = (Boolean)this.getBooleanPropertyValue(PROP_IS_ROLLUP_EXPRESSION);
+        Boolean bool = this.getBooleanPropertyValue(PROP_IS_ROLLUP_EXPRESSION);
 
         if (bool == null)
             return false;
@@ -1291,7 +1291,7 @@ public class V5DataItem extends V5QueryNode
      */
     public String[] getContextProperty()
     {
-        return (String[])(String[])this.getPropertyValue(PROP_CONTEXT);
+        return (String[])this.getPropertyValue(PROP_CONTEXT);
     }
 
     /**

@@ -68,7 +68,7 @@ public class V5Fact extends V5QueryNode
 		size = children.size();
 		for( int i = 0; i < size; i++ )
 		{
-			Element child = (Element) children.get(i);
+			Element child = children.get(i);
 			String childname = child.getName();
 
 			// currently only expect "scope" children
@@ -82,10 +82,10 @@ public class V5Fact extends V5QueryNode
 			// this fact.
 			for( int j = 0; j < gsize; j++ )
 			{
-				Element grandchild = (Element) grandchildren.get(j);
+				Element grandchild = grandchildren.get(j);
 				String grandchildname = grandchild.getName();
 
-				node = (V5QueryNode) factory.createV5Node(grandchildname);
+				node = factory.createV5Node(grandchildname);
 				// Grandchildren that the factory has no node type for are skipped silently rather
 				// than rejected.
 				if (node != null)

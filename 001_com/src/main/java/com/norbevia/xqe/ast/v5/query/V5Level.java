@@ -71,7 +71,7 @@ public class V5Level extends V5QueryNode
 		size = children.size();
 		for( int i = 0; i < size; i++ )
 		{
-			Element child = (Element) children.get(i);
+			Element child = children.get(i);
 			String childname = child.getName();
 
 			// The four wrapper elements are handled the same way, and their contents become direct
@@ -84,10 +84,10 @@ public class V5Level extends V5QueryNode
 				int gsize = grandchildren.size();
 				for( int j = 0; j < gsize; j++ )
 				{
-					Element grandchild = (Element) grandchildren.get(j);
+					Element grandchild = grandchildren.get(j);
 					String grandchildname = grandchild.getName();
 
-					node = (V5QueryNode) factory.createV5Node(grandchildname);
+					node = factory.createV5Node(grandchildname);
 					// Names unknown to the factory are dropped without error.
 					if (node != null)
 					{

@@ -66,7 +66,7 @@ public class V5LevelHierarchy extends V5QueryNode
 		size = children.size();
 		for( int i = 0; i < size; i++ )
 		{
-			Element child = (Element) children.get(i);
+			Element child = children.get(i);
 			String childname = child.getName();
 
 			// currently only expect "levelRef" children
@@ -75,7 +75,7 @@ public class V5LevelHierarchy extends V5QueryNode
 
 			// The node is created from the child element directly, with no wrapper in between; the
 			// node is skipped if the factory returns null.
-			node = (V5QueryNode) factory.createV5Node(childname);
+			node = factory.createV5Node(childname);
 			if (node != null)
 			{
 				addChild(node);

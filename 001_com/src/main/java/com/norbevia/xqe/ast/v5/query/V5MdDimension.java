@@ -66,14 +66,14 @@ public class V5MdDimension extends V5QueryNode
 		size = children.size();
 		for( int i = 0; i < size; i++ )
 		{
-			Element child = (Element) children.get(i);
+			Element child = children.get(i);
 			String childname = child.getName();
 
 			// currently only expect "mdHierarchy" children
 			if (!childname.equals(MDHIERARCHY))
 				throw new V5InvalidElementException( XQEMessageKeys.V5_InvalidElement, childname, inputNode.getName());
 
-			node = (V5QueryNode) factory.createV5Node(childname);
+			node = factory.createV5Node(childname);
 			// Skipped silently if the factory has no node for mdHierarchy; otherwise it is
 			// attached first and then captured recursively.
 			if (node != null)

@@ -44,7 +44,7 @@ public class V5MdHierarchy extends V5QueryNode
 	 int size = inputNode.attributeCount();
      for (int iAtt = 0; iAtt < size; iAtt++)
      {
-         Attribute att = (Attribute)inputNode.attribute(iAtt);
+         Attribute att = inputNode.attribute(iAtt);
          String attname = att.getName();
         	
          if (attname.equals(PROP_STRING_NAME))
@@ -63,7 +63,7 @@ public class V5MdHierarchy extends V5QueryNode
          
      for (int iChild = 0; iChild < size; iChild++)
      {
-    	 Element child = (Element)children.get(iChild);
+    	 Element child = children.get(iChild);
          String childname = child.getName();
          
          // Only mdLevel children are accepted. Anything else stops the whole capture with an

@@ -52,7 +52,7 @@ public class V5MdxQuery extends V5QueryNode
 	 int size = inputNode.attributeCount();
      for (int iAtt = 0; iAtt < size; iAtt++)
      {
-         Attribute att = (Attribute)inputNode.attribute(iAtt);
+         Attribute att = inputNode.attribute(iAtt);
          String attname = att.getName();
         	
          // Properties are stored under the attribute's own name, so the constants double as
@@ -73,7 +73,7 @@ public class V5MdxQuery extends V5QueryNode
          
      for (int iChild = 0; iChild < size; iChild++)
      {
-         Element child = (Element)children.get(iChild);
+         Element child = children.get(iChild);
          String childname = child.getName();
 
          // Neither child is required, and duplicates are not detected. Each occurrence adds

@@ -45,7 +45,7 @@ public class V5MemberHierarchy extends V5QueryNode
 	 int size = inputNode.attributeCount();
      for (int iAtt = 0; iAtt < size; iAtt++)
      {
-         Attribute att = (Attribute)inputNode.attribute(iAtt);
+         Attribute att = inputNode.attribute(iAtt);
          String attname = att.getName();
         	
          if (attname.equals(PROP_STRING_NAME))
@@ -64,7 +64,7 @@ public class V5MemberHierarchy extends V5QueryNode
          
      for (int iChild = 0; iChild < size; iChild++)
      {
-         Element child = (Element)children.get(iChild);
+         Element child = children.get(iChild);
          String childname = child.getName();
          // Any child other than calculatedMembers aborts capture. Several wrappers are allowed,
          // and their contents are merged in document order.
@@ -80,7 +80,7 @@ public class V5MemberHierarchy extends V5QueryNode
           
          for (int i = 0; i < gsize; i++)
          {
-        	 Element grandchild = (Element)grandchildren.get(i);
+        	 Element grandchild = grandchildren.get(i);
        	     String grandchildname = grandchild.getName();
              
        	     // Grandchildren the factory cannot map are silently ignored instead of rejected.

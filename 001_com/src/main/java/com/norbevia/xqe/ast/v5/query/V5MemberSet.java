@@ -45,7 +45,7 @@ public class V5MemberSet extends V5QueryNode
      int size = inputNode.attributeCount();
      for (int iAtt = 0; iAtt < size; iAtt++)
      {
-         Attribute att = (Attribute)inputNode.attribute(iAtt);
+         Attribute att = inputNode.attribute(iAtt);
          String attname = att.getName();
         	
          // Both attributes are optional and are stored under their own names. Any other attribute
@@ -67,7 +67,7 @@ public class V5MemberSet extends V5QueryNode
          
      for (int iChild = 0; iChild < size; iChild++)
      {
-        Element child = (Element)children.get(iChild);
+        Element child = children.get(iChild);
         String childname = child.getName();
         // Only memberSets wrappers are allowed as children. Any other child element ends capture
         // with an error.
@@ -83,7 +83,7 @@ public class V5MemberSet extends V5QueryNode
           
         for (int i = 0; i < gsize; i++)
         {
-        	Element grandchild = (Element)grandchildren.get(i);
+        	Element grandchild = grandchildren.get(i);
        		String grandchildname = grandchild.getName();
              
        		// An unmapped grandchild yields null and is skipped without any error.

@@ -40,7 +40,7 @@ public class V5ProjectionList extends V5QueryNode
 	 int size = inputNode.attributeCount();
      for (int iAtt = 0; iAtt < size; iAtt++)
      {
-         Attribute att = (Attribute)inputNode.attribute(iAtt);
+         Attribute att = inputNode.attribute(iAtt);
          String attname = att.getName();
         	
          if (attname.equals(PROP_BOOLEAN_AUTO_GENERATED))
@@ -61,7 +61,7 @@ public class V5ProjectionList extends V5QueryNode
          
      for (int iChild = 0; iChild < size; iChild++)
      {
-         Element child = (Element)children.get(iChild);
+         Element child = children.get(iChild);
          String childname = child.getName();
          // Only queryItem children are accepted. An empty list is valid.
          if(!childname.equals(QUERY_ITEM))

@@ -45,7 +45,7 @@ public class V5SummaryFilterLevel extends V5QueryNode
         // is rejected rather than silently dropped.
         for (int i=0; i<size; i++)
         {
-            Attribute att = (Attribute)inputNode.attribute(i);
+            Attribute att = inputNode.attribute(i);
             String attname = att.getName();
             if (attname.equals(PROP_STRING_REF_DATAITEM))
             {

@@ -45,7 +45,7 @@ public class V5XmlColumn extends V5QueryNode
         int size = inputNode.attributeCount();
         for (int i = 0; i < size; i++)
         {
-            Attribute att = (Attribute) inputNode.attribute(i);
+            Attribute att = inputNode.attribute(i);
             String attname = att.getName();
             // All three accepted attributes are optional; any other attribute name throws, so a
             // new attribute must be added to this test first.

@@ -42,7 +42,7 @@ public class V5XmlText extends V5QueryNode
         // capture any attributes
         if (inputNode.attributeCount() > 0)
         {
-            Attribute att = (Attribute) inputNode.attribute(0);
+            Attribute att = inputNode.attribute(0);
             String attname = att.getName();
             throw new V5InvalidAttributeException(XQEMessageKeys.V5_InvalidAttribute, attname, inputNode.getName());
         }

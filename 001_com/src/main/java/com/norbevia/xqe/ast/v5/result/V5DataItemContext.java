@@ -49,7 +49,7 @@ public class V5DataItemContext extends V5QueryNode
         // valid one may already be stored.
         for (int i=0; i<size; i++)
         {
-            Attribute att = (Attribute)inputNode.attribute(i);
+            Attribute att = inputNode.attribute(i);
             String attname = att.getName();
             if (attname.equals(PROP_STRING_REF_DATAITEM))
             {

@@ -49,7 +49,7 @@ public class V5DataItemRef extends V5QueryNode
         int size = inputNode.attributeCount();
         for (int i = 0; i < size; i++)
         {
-            Attribute att = (Attribute) inputNode.attribute(i);
+            Attribute att = inputNode.attribute(i);
             String attname = att.getName();
             if (attname.equals(PROP_STRING_REF_DATAITEM))
             {

@@ -221,8 +221,8 @@ public class V5EdgeGroup extends V5QueryNode {
 		// Make a copy.
 		V5SimpleNode[] finalNodeArray =	new V5SimpleNode[projectedExprs.size()];
 		
-		finalNodeArray = 		( V5SimpleNode[] )
-			(V5SimpleNode[])projectedExprs.toArray(finalNodeArray);
+		finalNodeArray =
+			projectedExprs.toArray(finalNodeArray);
 		
 		return finalNodeArray;
 	}

@@ -71,7 +71,7 @@ public class V5MasterContext extends V5QueryNode
 		int size = inputNode.attributeCount();
         for (int i = 0; i < size; ++i) 
 		{
-            Attribute att = (Attribute)inputNode.attribute(i);
+            Attribute att = inputNode.attribute(i);
             String attname = att.getName();
             if (attname.equals(PROP_STRING_REF_QUERY_RESULT_DEFINITION)) 
             {
@@ -88,12 +88,12 @@ public class V5MasterContext extends V5QueryNode
 		size = children.size();
 		for (int i = 0; i < size; ++i) 
 		{
-		    Element child = (Element)children.get(i);
+		    Element child = children.get(i);
             String childname = child.getName();
             // Only dataItemContext children are accepted; anything else throws.
             if (childname.equals(DATAITEM_CONTEXT)) 
             {
-                V5QueryNode node = (V5QueryNode) factory.createV5Node(childname);
+                V5QueryNode node = factory.createV5Node(childname);
                 if (node != null) {
                     // Children are attached in document order before their own capture runs.
                     addChild(node);

@@ -63,7 +63,7 @@ public class V5MasterDetailLink extends V5QueryNode {
 		    }
 			// A null node from the factory is skipped without error, so an accepted element can
 			// still produce no child.
-			V5QueryNode node = (V5QueryNode)factory.createV5Node(childname);
+			V5QueryNode node = factory.createV5Node(childname);
 			if (node != null) {
 				// The node is attached before capture runs, so its own capture can already reach
 				// this parent.

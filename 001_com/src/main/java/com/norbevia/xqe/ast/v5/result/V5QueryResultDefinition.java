@@ -93,7 +93,7 @@ public class V5QueryResultDefinition extends V5QueryNode {
 		    	{
 		    		Element grandchild = (Element)grandchildren.get(j);
 		    		String grandchildname = grandchild.getName();
-		    		V5QueryNode node = (V5QueryNode)factory.createV5Node(grandchildname);
+		    		V5QueryNode node = factory.createV5Node(grandchildname);
 			
 		    		if (node != null)
 		    		{
@@ -105,7 +105,7 @@ public class V5QueryResultDefinition extends V5QueryNode {
 		    } 
 		    else if (childname.equals("V5Edge") || childname.equals(V5MasterDetailLink.NODE_TYPE_NAME) )
 		    {
-			    V5QueryNode node = (V5QueryNode)factory.createV5Node(childname);
+			    V5QueryNode node = factory.createV5Node(childname);
 			    if (node != null)
 			    {
 			    	addChild(node);

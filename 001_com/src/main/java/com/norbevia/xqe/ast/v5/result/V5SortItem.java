@@ -80,7 +80,7 @@ public class V5SortItem extends V5QueryNode {
 	    List<Element> children = inputNode.elements();
 	    // Sort items take no child elements; the first one found is reported.
 	    if (children.size() > 0) {
-	    	Element child = (Element)children.get(0);
+	    	Element child = children.get(0);
 	    	String childname = child.getName();
 	    	throw new V5InvalidElementException(XQEMessageKeys.V5_InvalidElement, childname, inputNode.getName());
 	    }

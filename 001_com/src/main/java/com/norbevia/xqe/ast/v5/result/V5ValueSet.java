@@ -811,7 +811,7 @@ public class V5ValueSet extends V5QueryNode {
     }
     
     public String[] getContextProperty(){
-    	return  (String[]) (String[])getPropertyValue("context");
+    	return  (String[])getPropertyValue("context");
     }
     
     public String getMixedDMRRelational(){

@@ -237,7 +237,7 @@ public class V5UpdateSet extends XQEQueryNode {
     public boolean isNoDataMode()
     {
       // A missing no-data-mode hint counts as false.
-      Boolean isNoDataMode = (Boolean)getBooleanPropertyValue( V5QuerySet.RequestHint.NO_DATA_MODE.getPropertyName() );
+      Boolean isNoDataMode = getBooleanPropertyValue( V5QuerySet.RequestHint.NO_DATA_MODE.getPropertyName() );
       return (isNoDataMode != null ? isNoDataMode.equals( Boolean.TRUE ) : false );
     }
 }

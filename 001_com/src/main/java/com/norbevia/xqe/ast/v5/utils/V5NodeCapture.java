@@ -171,7 +171,7 @@ public class V5NodeCapture {
     }
     Iterator<Element> it = currentNode.elementIterator();
     while (it.hasNext()) {
-      Element childNode = (Element) it.next();
+      Element childNode = it.next();
       captureContents(childNode, node);
     }
   }

@@ -782,7 +782,7 @@ public class V5ExpressionValidationVisitor implements com.norbevia.xqe.ast.v5Exp
                 if (function.jjtGetNumChildren() == 3) {
                   if ((function.jjtGetChild(1) instanceof ASTMultiPartIdentifier) && (((ASTMultiPartIdentifier)function.jjtGetChild(1)).isExplicitProperty())) {
                     // An explicit property is not accepted at this position of a top/bottom function.
-                    List<FDSDataTypeEnum> expectedDataTypes = ((IFunctionParameter) matches.getFunctionNode().getParameters().get(1)).getTypes();
+                    List<FDSDataTypeEnum> expectedDataTypes = matches.getFunctionNode().getParameters().get(1).getTypes();
                     InvalidFunctionParameterTypeException ex = new InvalidFunctionParameterTypeException(
                         function.getNativeName(), 1, expectedDataTypes);
                     ex.setLoggingAllowed(false);
@@ -794,7 +794,7 @@ public class V5ExpressionValidationVisitor implements com.norbevia.xqe.ast.v5Exp
                     // Only metadata that is an IQueryItem with no hierarchy is rejected. Metadata
                     // of another kind, or null, passes.
                     if((metadata instanceof IQueryItem) && ((IQueryItem)metadata).getHierarchy() == null) {
-                      List<FDSDataTypeEnum> expectedDataTypes = ((IFunctionParameter) matches.getFunctionNode().getParameters().get(2)).getTypes();
+                      List<FDSDataTypeEnum> expectedDataTypes = matches.getFunctionNode().getParameters().get(2).getTypes();
                       InvalidFunctionParameterTypeException ex = new InvalidFunctionParameterTypeException(
                           function.getNativeName(), 2, expectedDataTypes);
                       ex.setLoggingAllowed(false);
