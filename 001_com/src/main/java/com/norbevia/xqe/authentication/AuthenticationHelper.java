@@ -69,7 +69,7 @@ public class AuthenticationHelper {
 			// the signon cast assumes every signon is username/password; any other signon type
 			// fails here with a ClassCastException.
 			userId = signon.getUserName();
-			password = (String) signon.getPassword().decrypt();
+			password = signon.getPassword().decrypt();
 		}
 		// the data source name is passed on but the overload below never reads it.
 		return createGetMethod(dataSource.getCMDataSourceName(), authType,
@@ -212,7 +212,7 @@ public class AuthenticationHelper {
 				// we got a username password
 				userName = signon.getUserName();
 				// decrypt the password into a string.
-				password = (String) signon.getPassword().decrypt();
+				password = signon.getPassword().decrypt();
 				// with a signon the type comes from the connection, so it may be APIKEY, in which
 				// case the user name and password become the query parameter name and value.
 				authType = connection.getAuthenticationType();

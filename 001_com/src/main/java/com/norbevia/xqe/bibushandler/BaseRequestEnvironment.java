@@ -245,7 +245,7 @@ public abstract class BaseRequestEnvironment<E extends IExecutionEnvironment>
         if (reportName == null) {
             // try info
             if (getInfo() != null) {
-                Element reportElement = (Element) getInfo().element(REPORT_ELEMENT_NAME);
+                Element reportElement = getInfo().element(REPORT_ELEMENT_NAME);
                 if (reportElement != null) {
                     reportName = reportElement.getText();
                 }
@@ -343,7 +343,7 @@ public abstract class BaseRequestEnvironment<E extends IExecutionEnvironment>
      */
     public void setMaxSeverityLevelForFeedback(Element command) {
 
-        Element queryFeedback = (Element) command.element("queryFeedback");
+        Element queryFeedback = command.element("queryFeedback");
         if (queryFeedback != null) {
             setMaxSeverityLevel(queryFeedback.attributeValue("severityLevel"));
         }
@@ -966,7 +966,7 @@ public abstract class BaseRequestEnvironment<E extends IExecutionEnvironment>
      * so an earlier true stays.
      */
     public void setResolveIsNullable(Element command) {
-        Element queryFeedback = (Element) command.element("queryFeedback");
+        Element queryFeedback = command.element("queryFeedback");
 
         if (queryFeedback != null) {
             Iterator<Element> it = queryFeedback.elementIterator("property");

@@ -769,7 +769,7 @@ public class ROLAPAdvisorCommandResponseUtility {
 				// The temporary parent holds at most one child, because the helper adds either one
 				// reply element or nothing. The node must be detached before it is added here,
 				// since a dom4j node can belong to only one parent at a time.
-				aggregateAdvisorStoreRecommendationReplyElement.add((Node) tempParentElement.node(0)
+				aggregateAdvisorStoreRecommendationReplyElement.add(tempParentElement.node(0)
 						.detach());
 			}
 		} else {

@@ -225,7 +225,7 @@ public class XQEService {
             	try {
             		@SuppressWarnings({ "unchecked" })
 					Class<ICryptoProvider> clazz = (Class<ICryptoProvider>) Class.forName(config.getStringProperty("DependencyInjection.CryptoProvider[@name]", null));
-                    CryptoProvider.initialize((ICryptoProvider)clazz.newInstance());
+                    CryptoProvider.initialize(clazz.newInstance());
             	} catch (Exception e) {
             		throw new XQERuntimeException(e);
             	}

@@ -608,7 +608,7 @@ public class XQEFormatService extends FormatServiceImpl
             @Override
             protected FormatService newInstance()
             {
-                return (FormatService)(CommonClassesFactory.createFormatService());
+                return CommonClassesFactory.createFormatService();
             }
 
             @Override

@@ -395,9 +395,9 @@ public final class FunctionManager {
             while(it.hasNext()) {
                 Map.Entry<String, Attributes> element = it.next();
                 Attributes attributes = element.getValue();
-                String attributeValue = (String) attributes.getValue("SQLJDeploymentDescriptor");
+                String attributeValue = attributes.getValue("SQLJDeploymentDescriptor");
                 if(attributeValue != null && attributeValue.equalsIgnoreCase("TRUE")) {
-                    String ddlName = (String) element.getKey();
+                    String ddlName = element.getKey();
                     ZipEntry jEntry = jFile.getEntry(ddlName);
                     if(jEntry == null) {
                         // the deployment descriptor named in the manifest is missing
@@ -917,7 +917,7 @@ public final class FunctionManager {
         IFunction result;
         // Shareable built-ins are cached by the exact name asked for, so different spellings of
         // the same name each get their own entry.
-        result = (IFunction) bifShareableDirectory.get(name);
+        result = bifShareableDirectory.get(name);
         if(result != null) {
             return result;
         }
@@ -943,7 +943,7 @@ public final class FunctionManager {
         // Built-ins are matched by simple class name, ignoring case, across all packages in
         // registration order.
         for(int i = 0; i < nPackages && fClass == null; i++) {
-            Class<?>[] classes = (Class<?>[]) bifClasses.get(i);
+            Class<?>[] classes = bifClasses.get(i);
             int nFunctions = classes.length;
             for(int j = 0; j < nFunctions; j++) {
                 String className = classes[j].getName();
@@ -1270,7 +1270,7 @@ public final class FunctionManager {
     public static List<IUDFunction> getUserDefinedFunctions(String name) {
         // Looks up the name as given, without lower-casing, and returns the directory's own list,
         // or null when there is none.
-        return (List<IUDFunction>) udfDirectory.get(name);
+        return udfDirectory.get(name);
     }
 
 }

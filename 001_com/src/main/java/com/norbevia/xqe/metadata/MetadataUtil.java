@@ -877,7 +877,7 @@ public class MetadataUtil
 		IDataType dataType = null;
 		if (expression != null)
 		{
-			MetadataConnection connection = (MetadataConnection) metadata.getConnection();
+			MetadataConnection connection = metadata.getConnection();
 
 			ExecutionEnvironment execEnv = (ExecutionEnvironment) ExecutionEnvironmentContext.getExecutionEnvironment();
 			LoopDetectionChain loopDetectionChain = execEnv.getMetadataLoopDetection();
@@ -894,7 +894,7 @@ public class MetadataUtil
 			try
 			{
 			    // construct a planning environment to process this qi
-	            PlanningEnvironment planEnv = (PlanningEnvironment)QueryPlanner.setupEnvironment(execEnv.getRequestEnvironment());
+	            PlanningEnvironment planEnv = QueryPlanner.setupEnvironment(execEnv.getRequestEnvironment());
 	            planEnv.setMetdataConnection(connection);
 
                 XQETrace trace = new XQETrace();
@@ -1000,7 +1000,7 @@ public class MetadataUtil
 
         // Compares the shortcut's and the target's nearest namespace and nearest folder. Both are
         // found by walking up through the connection's parent lookup.
-        final MetadataConnection mdConnection = (MetadataConnection)shortcut.getConnection();
+        final MetadataConnection mdConnection = shortcut.getConnection();
 
         // Compares the nearest namespace and the nearest folder of the target and of the shortcut
         final IMetadata theTarget = shortcut.getTarget();
@@ -1202,7 +1202,7 @@ public class MetadataUtil
             // The array element type is taken from the first child object. metadata must therefore
             // be non-null and have at least one child here, which the overload with no metadata
             // argument cannot supply.
-            final IMetadata childObj = (IMetadata) metadata.getChildMetadataObjects().get(0);
+            final IMetadata childObj = metadata.getChildMetadataObjects().get(0);
             dataType = DataTypeFactory.getArrayType(childObj.getDataType(), precision);
 
         }

@@ -191,6 +191,6 @@ public final class XqeMemoryUsageEntry implements XqeMemoryUsageEntryMBean, IXqe
      */
     public int index() {
         // Index used by the table to build this row's key.
-        return ((Integer)objectIndex).intValue();
+        return objectIndex.intValue();
     }
 }

@@ -172,7 +172,7 @@ public class XqeMetrics implements XqeMetricsMBean {
 		try {
 		rwLock.readLock().lockInterruptibly();
 		try {
-			reportEntry = (XqeMetricsReportEntry)reportMapByName.get(reportName);							
+			reportEntry = reportMapByName.get(reportName);							
 		} finally {
 			rwLock.readLock().unlock();
 		}	

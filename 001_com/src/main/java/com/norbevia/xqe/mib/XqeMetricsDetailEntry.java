@@ -40,7 +40,7 @@ public class XqeMetricsDetailEntry implements XqeMetricsDetailEntryMBean, IXqeIn
 	
 	// Index of this entry in the table
 	public int index(){		
-		return ((Integer)detailIndex).intValue();
+		return detailIndex.intValue();
 	}
 
 	/**

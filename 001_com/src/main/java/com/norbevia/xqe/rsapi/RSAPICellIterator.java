@@ -169,7 +169,7 @@ public class RSAPICellIterator implements IRSAPICellIterator, IReleasable {
         if (mHResultSetCellIterator != null)
         {
             // A missing cell yields a null double, so gaps still appear as cells.
-            cell = (ICell)mHResultSetCellIterator.byOrdinal(ordinal);
+            cell = mHResultSetCellIterator.byOrdinal(ordinal);
             IValue cellValue;
             if(cell == null)
                 cellValue = DoubleValue.NULL_VALUE;

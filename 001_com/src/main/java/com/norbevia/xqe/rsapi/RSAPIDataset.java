@@ -1411,7 +1411,7 @@ public class RSAPIDataset extends XNode implements IRSAPIDataset {
             RSAPIEdge edge;
             RSAPIRowset rowset;
             while(result == null && iter.hasNext()){
-                edge = (RSAPIEdge)iter.next();
+                edge = iter.next();
                 RSAPIEdgeRowset[] rowsets = edge.getRowsets();
                 for(int count = 0; result == null && count < rowsets.length; ++count){
                     rowset = rowsets[count];

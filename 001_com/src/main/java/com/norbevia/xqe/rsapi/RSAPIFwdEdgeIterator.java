@@ -98,7 +98,7 @@ public class RSAPIFwdEdgeIterator extends RSAPIEdgeIterator
         for (int i = 0; i < mRows.length; i++)
         {
             mRows[i] =
-                new RSAPIRow((RSAPIEdgeRowset)rowsets[i], !isCrossTabReport(), getEdge().getDataset()
+                new RSAPIRow(rowsets[i], !isCrossTabReport(), getEdge().getDataset()
                     .transferMembers());
             initializeRow(mRows[i], rowsets[i]);
         }
@@ -390,7 +390,7 @@ public class RSAPIFwdEdgeIterator extends RSAPIEdgeIterator
 
         // Each rowset has one reusable RSAPIRow, which is why its columns are reset to null before
         // being filled.
-        setNextRSAPIRow((RSAPIRow)mRows[tabularRow.getRowsetId()]);
+        setNextRSAPIRow(mRows[tabularRow.getRowsetId()]);
         RSAPIRow rsapiRow = getNextRSAPIRow();
 
         rsapiRow.setColumnsNull();

@@ -836,7 +836,7 @@ public class OrderedMap<V> implements IOrderedMap<V>
 		wLock.lock();
 		try
 		{
-			addEntry(key, (V) value);
+			addEntry(key, value);
 		}
 		finally
 		{

@@ -221,7 +221,7 @@ public final class QueryReuseManager implements IQueryReuseManager, XQEConfigura
             //Check and remove any expired queries
             Iterator<QueryReuseEntry> iterator = queryList.iterator();
             while (iterator.hasNext()) {
-                QueryReuseEntry queryReuseEntry = (QueryReuseEntry)iterator.next();
+                QueryReuseEntry queryReuseEntry = iterator.next();
                 if (queryReuseEntry.getDataCacheExpiry() > 0 && queryReuseEntry.dataCacheHasExpired(currentTime)) {
                     iterator.remove();
                 }
@@ -231,7 +231,7 @@ public final class QueryReuseManager implements IQueryReuseManager, XQEConfigura
         // Removing the head therefore evicts the least recently used entry. Without this check, a
         // queue could grow past size.
         if (queryList.size() >= size) {
-            QueryReuseEntry queryReuseEntry = (QueryReuseEntry) queryList.remove();
+            QueryReuseEntry queryReuseEntry = queryList.remove();
             if (loggingEnabled()) {
                 logToXQELog(String.format("Query Reuse cursor %s is evicted because size limit of %d is reached", queryReuseEntry.getName(), getSize()));
             }
@@ -418,7 +418,7 @@ public final class QueryReuseManager implements IQueryReuseManager, XQEConfigura
 
         Iterator<QueryReuseEntry> iterator = queryList.iterator();
         while (iterator.hasNext()) {
-            QueryReuseEntry queryReuseEntry = (QueryReuseEntry)iterator.next();
+            QueryReuseEntry queryReuseEntry = iterator.next();
             IXQEQueryNode reusableSQLAST = queryReuseEntry.getReusableSQLAST();
             // Any expired entry or any failed compatibility test skips the candidate. If both ASTs
             // are null, the AST tests are skipped, and only expiry can exclude the entry. If just
@@ -806,7 +806,7 @@ public final class QueryReuseManager implements IQueryReuseManager, XQEConfigura
             Collection<ConcurrentLinkedQueue<QueryReuseEntry>> lists = qrm.values();
             Iterator<ConcurrentLinkedQueue<QueryReuseEntry>> iterator = lists.iterator();
             while (iterator.hasNext()) {
-                ConcurrentLinkedQueue<QueryReuseEntry> concurrentLinkedQueue = (ConcurrentLinkedQueue<QueryReuseEntry>) iterator.next();
+                ConcurrentLinkedQueue<QueryReuseEntry> concurrentLinkedQueue = iterator.next();
                 Iterator<QueryReuseEntry> iterator2 = concurrentLinkedQueue.iterator();
                 while (iterator2.hasNext()) {
                     QueryReuseEntry queryReuseEntry = iterator2.next();
@@ -1182,7 +1182,7 @@ public final class QueryReuseManager implements IQueryReuseManager, XQEConfigura
                    // A temporary data source is built with PARQUET as its interface. If promotion
                    // does not switch the interface to FLINT, the dataset is treated as no longer
                    // available.
-                   MoserDataSource mDS = (MoserDataSource) new MoserDataSource(1L, sqlNode.getModelDatasourceName());
+                   MoserDataSource mDS = new MoserDataSource(1L, sqlNode.getModelDatasourceName());
                    mDS.setCMDataSource(mDS.getName());
                    mDS.setInterface("PARQUET");
 

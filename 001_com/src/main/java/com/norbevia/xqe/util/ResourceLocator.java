@@ -178,7 +178,7 @@ public class ResourceLocator
             List<URL> answer = new ArrayList<URL>();
             // A null directory filter means the search is not recursive, so only direct children
             // whose names match the wildcard are returned.
-            for (File file : (Collection<File>) FileUtils.listFiles(directory,
+            for (File file : FileUtils.listFiles(directory,
                     new WildcardFileFilter(resourceName), null))
             {
                 try

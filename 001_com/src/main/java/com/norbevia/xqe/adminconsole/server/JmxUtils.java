@@ -426,7 +426,7 @@ public class JmxUtils {
 			Iterator<ObjectName> iter = objNames.iterator();
 			while (iter.hasNext()) {
 
-				ObjectName objName = (ObjectName) iter.next();
+				ObjectName objName = iter.next();
 				String dispatcherName = objName.getKeyProperty("dispatcher");
 				if (dispatcherName != null) {
 					// Names are registered quoted (see getXqeJmxUrl). Stripping the quotes here

@@ -171,7 +171,7 @@ public class DataSource extends AbstractDataSource
 					if (connections.size() == 1)
 					{
 						// the only connection is used even if its name does not match
-						return (IDataSourceConnection)connections.values().iterator().next();
+						return connections.values().iterator().next();
 					}
 					throw new ConnectionNotFoundException(this, env.getConnectionSearchPath(), connectionName);
 				}
@@ -196,7 +196,7 @@ public class DataSource extends AbstractDataSource
 					throw new ConnectionNotFoundException(this, env.getConnectionSearchPath());
 				}
 				// no connection name -> return first connection (only one)
-				IDataSourceConnection conn = (IDataSourceConnection)connections.values().iterator().next();
+				IDataSourceConnection conn = connections.values().iterator().next();
 				return conn;
 			}
 		} finally {

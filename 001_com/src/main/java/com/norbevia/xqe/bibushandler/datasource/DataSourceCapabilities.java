@@ -256,7 +256,7 @@ public class DataSourceCapabilities implements IDataSourceCapabilities
         delimiterIdentifierQuoteString = getStringValue("delimiters.identifierQuoteString", null);
 
         // catalog delimiter
-        String temp = (String) getStringValue("delimiters.catalogDelimiter", null);
+        String temp = getStringValue("delimiters.catalogDelimiter", null);
 
         // An empty string counts as absent, so each specific delimiter falls back to the
         // identifier quote string, which may itself be null.
@@ -270,7 +270,7 @@ public class DataSourceCapabilities implements IDataSourceCapabilities
         }
 
         // schema delimiter
-        temp = (String) getStringValue("delimiters.schemaDelimiter", null);
+        temp = getStringValue("delimiters.schemaDelimiter", null);
 
         if((temp != null) && (temp.length() != 0))
         {
@@ -282,7 +282,7 @@ public class DataSourceCapabilities implements IDataSourceCapabilities
         }
 
         // table delimiter
-        temp = (String) getStringValue("delimiters.tableDelimiter", null);
+        temp = getStringValue("delimiters.tableDelimiter", null);
 
         if((temp != null) && (temp.length() != 0))
         {
@@ -294,7 +294,7 @@ public class DataSourceCapabilities implements IDataSourceCapabilities
         }
 
         // column delimiter
-        temp = (String) getStringValue("delimiters.columnDelimiter", null);
+        temp = getStringValue("delimiters.columnDelimiter", null);
 
         if((temp != null) && (temp.length() != 0))
         {
@@ -306,7 +306,7 @@ public class DataSourceCapabilities implements IDataSourceCapabilities
         }
 
         // catalog separator
-        temp = (String) getStringValue("delimiters.catalogSeparator", null);
+        temp = getStringValue("delimiters.catalogSeparator", null);
 
         // Unlike the other delimiters, the catalog separator never falls back to the quote string;
         // when unset or empty it is always ".".
@@ -319,9 +319,9 @@ public class DataSourceCapabilities implements IDataSourceCapabilities
             catalogSeparatorString = ".";
         }
 
-        literalQuoteEscape = (String) getStringValue("delimiters.literalQuoteEscape", null);
+        literalQuoteEscape = getStringValue("delimiters.literalQuoteEscape", null);
 
-        columnAliasKeywordString = (String) getStringValue("keywords.columnAlias", null);
+        columnAliasKeywordString = getStringValue("keywords.columnAlias", null);
     }
     
     // Container class for processing function signatures

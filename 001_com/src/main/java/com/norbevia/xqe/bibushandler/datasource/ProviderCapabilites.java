@@ -319,8 +319,8 @@ public final class ProviderCapabilites {
         FileBasedBuilderParameters params = new Parameters().fileBased();
         // Disabling list delimiters stops values that contain commas from being split into lists.
         params.setListDelimiterHandler(new DisabledListDelimiterHandler());
-        ((FileBasedBuilderParameters) params).setThrowExceptionOnMissing(true);
-        ((FileBasedBuilderParameters) params).setURL(propFile);
+        params.setThrowExceptionOnMissing(true);
+        params.setURL(propFile);
         builder.configure(params);
         PropertiesConfiguration conf = builder.getConfiguration();
 

@@ -135,7 +135,7 @@ public class L2CacheEngine implements ICacheEngine {
 		} else {
 			ICacheableObject obj = null;
 			if (store.localReferences()) {
-				obj = (ICacheableObject) store.get(key);
+				obj = store.get(key);
 			} else {
 				Class<?> clazz = key.getCacheableObjectClass();
 				try {
@@ -146,7 +146,7 @@ public class L2CacheEngine implements ICacheEngine {
 					throw new CacheException.ObjectCreationException(e);
 				}
 				obj.setKey(key);
-				obj = (ICacheableObject) store.get(key, obj);
+				obj = store.get(key, obj);
 			}
 			return obj;
 		}
@@ -191,12 +191,12 @@ public class L2CacheEngine implements ICacheEngine {
 		if (obj == null) {
 			// A key's own fault handler is used alone and its result is not cached.
 			if (key.getFaultHandler() != null) {
-				obj = (ICacheableObject) key.getFaultHandler().lookupObject(key);
+				obj = key.getFaultHandler().lookupObject(key);
 			} else {
 				// Every handler is asked even after one answers, so the last non-null answer wins
 				// and each answer is cached.
 				for (ICacheFaultHandler handler : faultHandlers) {
-					obj = (ICacheableObject) handler.lookupObject(key);
+					obj = handler.lookupObject(key);
 					if (obj != null) {
 						cacheObject(obj);
 					}

@@ -65,7 +65,7 @@ public class JSONAssemblyHelper
     		userName = signon.getUserName();
     	    // The password is decrypted only when a signon exists; otherwise both credentials stay
     	    // null.
-    	    password = (String)signon.getPassword().decrypt();
+    	    password = signon.getPassword().decrypt();
     	}    	
     	URLConnection connection;
 		try {
@@ -108,7 +108,7 @@ public class JSONAssemblyHelper
     
     public JSONObject getDataset(String name)
     {
-    	return (JSONObject)datasetMap.get(name);
+    	return datasetMap.get(name);
     }
     
     public JSONArray getDatasets()
@@ -123,7 +123,7 @@ public class JSONAssemblyHelper
     
     public Object getDatasetSchema(JSONObject dataset)
     {
-    	return (Object)dataset.get(SCHEMA);
+    	return dataset.get(SCHEMA);
     }
     
     public String getDatasetURL(JSONObject dataset)
@@ -162,7 +162,7 @@ public class JSONAssemblyHelper
     		return null;
     	
     	// Every entry must be a string, otherwise toArray throws ArrayStoreException.
-    	return (String[]) parameters.toArray(new String[parameters.size()]);
+    	return parameters.toArray(new String[parameters.size()]);
     }
     
     public String getDatasetPathExpression(JSONObject dataset, String defaultValue)

@@ -45,8 +45,8 @@ public abstract class AbstractDataSource implements IDataSource, IXQEPersist {
 	 */
 	protected static final XQELogger LOGGER = XQELog.getLogger(
 			ServiceEnumeration.XQE, 
-			(String)"XQE", 
-			(String)"Connection",
+			"XQE", 
+			"Connection",
 			LogLevel.INFO);
 
 	/**

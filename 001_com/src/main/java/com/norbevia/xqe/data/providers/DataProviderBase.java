@@ -56,7 +56,7 @@ public abstract class DataProviderBase implements IDataProvider
     {
         // The configured idle timeout is in seconds and is turned into milliseconds; for example
         // the default 300 becomes "300000".
-        return Integer.toString(1000 * (int)XQEConfigurationManager.getInstance().getConfiguration(ServiceEnumeration.XQE).getIntProperty("providers.defaultIdleConnectionTimeout",DEFAULT_CONNECTION_EXPIRATION_THRESHOLD));
+        return Integer.toString(1000 * XQEConfigurationManager.getInstance().getConfiguration(ServiceEnumeration.XQE).getIntProperty("providers.defaultIdleConnectionTimeout",DEFAULT_CONNECTION_EXPIRATION_THRESHOLD));
     }
 
     /**

@@ -39,7 +39,7 @@ public class CharValue extends SqlCharValue
     public Object copy()
     {
         CharValue result = new CharValue(
-            (CharType)getCharType(),
+            getCharType(),
             getCollator());
         result.set(this);
         return result;

@@ -1181,9 +1181,9 @@ public class IntervalDayTimeValue extends IntervalValue
             	// and 1 second.
             	int r1 = (int)((milliseconds / 1000) % (24*3600));
             	int r2 = r1 % 3600;
-            	hours = (int)(r1/3600);
-            	minutes = (int)(r2/60);
-            	seconds = (int)(r2%60);
+            	hours = r1/3600;
+            	minutes = r2/60;
+            	seconds = r2%60;
             	// The nanosecond parts of the two values are subtracted on their own. The calendar
             	// difference covers only milliseconds, so a negative nanosecond result is borrowed
             	// from the fields above.

@@ -264,7 +264,7 @@ public class LongValue extends ExactNumericValue
 		} else {
 			// valueOf with the type scale makes 1234 at scale 2 read as 12.34 before the cast to
 			// the requested precision and scale.
-			final BigDecimal d = BigDecimal.valueOf(value, (int)getDataType().getScale());
+			final BigDecimal d = BigDecimal.valueOf(value, getDataType().getScale());
 			return cast(d, precision, scale);
 		}
 	}
@@ -283,7 +283,7 @@ public class LongValue extends ExactNumericValue
 		if (scale == 0)
 			return (double) value;
 		else
-			return value / (double) MathUtil.pow10(scale);
+			return value / MathUtil.pow10(scale);
 	}
 
 	

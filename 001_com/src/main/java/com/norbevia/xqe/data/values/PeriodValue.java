@@ -34,7 +34,7 @@ public class PeriodValue extends Value implements IAddable, ISubtractable
     {
         super(type);
         
-        elementType = ((PeriodType)type).getBaseType();
+        elementType = type.getBaseType();
         start = (DateTimeValue)elementType.createValue();
         end = (DateTimeValue)elementType.createValue();
     }

@@ -169,7 +169,7 @@ public class TimestampWithTZValue extends TimestampValue {
             // The Timestamp is broken into fields by a plain TimestampValue; those fields are then
             // set as given under tz, without shifting.
             TimestampValue temp = DataValueFactory.createTimestampValue();
-            ((TimestampValue)temp).set(tv);
+            temp.set(tv);
             setTimeZone(tz);
             set( temp.getYear(),
                             temp.getMonth(),

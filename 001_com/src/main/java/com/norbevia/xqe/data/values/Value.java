@@ -346,7 +346,7 @@ public abstract class Value implements IValue, IEncodable, Serializable, IXQEPer
 	 */
 	@Override
 	public Object hashKey(Collator collator) {
-		return (Object) hashKey();
+		return hashKey();
 	}
 
 	public int sizeOf() {
@@ -665,8 +665,8 @@ public abstract class Value implements IValue, IEncodable, Serializable, IXQEPer
 
 	@Override
 	public void decode(XDataContext context, DataInput iStream) throws IOException {
-		this.state = (byte) iStream.readByte();
-		this.formatId = (short) iStream.readShort();
+		this.state = iStream.readByte();
+		this.formatId = iStream.readShort();
 	}
 
 	/**
@@ -871,7 +871,7 @@ public abstract class Value implements IValue, IEncodable, Serializable, IXQEPer
 		// type, state and format id already being set.
 		int size = node.attributeCount();
         for (int i = 0; i < size; i++) {
-			Attribute att = (Attribute) node.attribute(i);
+			Attribute att = node.attribute(i);
 			att.getName();
 			restoreAttribute(ctx, att, node);
 		}

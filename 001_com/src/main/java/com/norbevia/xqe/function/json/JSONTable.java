@@ -322,8 +322,8 @@ public class JSONTable extends TableFunction
 	        		jReader = JSONReaderFactory.create(connection, content, pathExpr);
 		        }
 		        
-				row = (RowValue) DataValueFactory.createRowValue(context.getLocalCollator(), JSONTableResultSet.this.rowsetInfo);
-            	intermediateRow = (RowValue) DataValueFactory.createRowValue(context.getLocalCollator(), JSONTableResultSet.this.rowsetInfo);
+				row = DataValueFactory.createRowValue(context.getLocalCollator(), JSONTableResultSet.this.rowsetInfo);
+            	intermediateRow = DataValueFactory.createRowValue(context.getLocalCollator(), JSONTableResultSet.this.rowsetInfo);
             	nestedTabIterators = new JSONTableIterator[nestedResultSets.length];
 
 				if(vContext != null)
@@ -378,7 +378,7 @@ public class JSONTable extends TableFunction
 			{
 				// Each output row starts from the intermediate row, so non-nested columns repeat
 				// across rows produced from one record.
-				row.copyFrom((RowValue)intermediateRow);
+				row.copyFrom(intermediateRow);
 				iteratorId = 0;
 				int columnId = 0;
 				int nestedResultSetsId=0;
@@ -457,7 +457,7 @@ public class JSONTable extends TableFunction
 			{
 				// Unlike FOJ, only the nested iterator at iteratorId advances; the others keep the
 				// nulls left in the intermediate row.
-				row.copyFrom((RowValue)intermediateRow);
+				row.copyFrom(intermediateRow);
 				int columnId = 0;
 				int nestedResultSetsId=0;
 				for(int i=0; i< jsonPath.length; i++)
@@ -784,7 +784,7 @@ public class JSONTable extends TableFunction
                 for ( int j = 0; j< dType.getNumberColumns(); j++)
                 {
                     Value value = (Value) sValue.getColumnForUpdate(j);
-                    Object jObj = ((net.minidev.json.JSONObject)jMap).get(dType.getFieldName(j));
+                    Object jObj = jMap.get(dType.getFieldName(j));
                     getValue (jObj, dType.getFieldDataType((j)) , value);
                 }
 			}
@@ -816,7 +816,7 @@ public class JSONTable extends TableFunction
                 for ( int j = 0; j < elementType.getNumberColumns(); ++j)
                 {
                     Value value = (Value) rowValue.getColumnForUpdate(j);
-                    Object jObj = ((net.minidev.json.JSONObject) jMap).get((elementType.getFieldName(j)));
+                    Object jObj = jMap.get((elementType.getFieldName(j)));
                     getValue(jObj, elementType.getFieldDataType((j)), value);
                 }
                 multisetValue.add(rowValue);

@@ -115,7 +115,7 @@ public class Multiply extends BinaryNumericFunction
 
          int precision = Math.min (lDataType.getPrecision() + rDataType.getPrecision(), 256);
          // Scales add without a cap; for example 10,2 times 8,3 gives precision 18 and scale 5.
-         int scale = (int) (lDataType.getScale() + rDataType.getScale());
+         int scale = lDataType.getScale() + rDataType.getScale();
 
          oDataType = DataTypeFactory.getDataType (cclDType, precision, scale);
       }
@@ -126,7 +126,7 @@ public class Multiply extends BinaryNumericFunction
          if (lDataType.getCCLTypeCode() == DataTypeCode.CCLDTYPEINTERVAL2 ||
              rDataType.getCCLTypeCode() == DataTypeCode.CCLDTYPEINTERVAL2)
          {
-            IntervalDayTimeType intervalDT = (IntervalDayTimeType)
+            IntervalDayTimeType intervalDT =
                   DataTypeFactory.getIntervalDayTimeType(IntervalQualifier.INTERVAL_DAY_TO_SECOND);
             int idtfractionalSecondsPrecision = -1;
 
@@ -164,7 +164,7 @@ public class Multiply extends BinaryNumericFunction
          else if (lDataType.getCCLTypeCode() == DataTypeCode.CCLDTYPEYMINTERVAL ||
                   rDataType.getCCLTypeCode() == DataTypeCode.CCLDTYPEYMINTERVAL)
          {
-            IntervalYearMonthType intervalYM = (IntervalYearMonthType)
+            IntervalYearMonthType intervalYM =
                   DataTypeFactory.getIntervalYearMonthType(IntervalQualifier.INTERVAL_YEAR_TO_MONTH);
             // Year-month results also fix leading precision at 9 but have no fractional seconds.
             intervalYM.setLeadingPrecision(9);

@@ -140,7 +140,7 @@ public class Subtract extends BinaryNumericFunction
                 int precision = getPrecision(lDataType, rDataType);
                 // Unlike Multiply, the larger scale is kept rather than the sum, since subtraction
                 // does not add fractional digits.
-                int scale = (int)Math.max(lDataType.getScale(), rDataType.getScale());
+                int scale = Math.max(lDataType.getScale(), rDataType.getScale());
                 oDataType = DataTypeFactory.getDataType(cclDType, precision, scale); 
             }
          } break;
@@ -197,7 +197,7 @@ public class Subtract extends BinaryNumericFunction
              {
                  // -1 means no fractional precision was found, leaving the interval's default.
                  int maxScale = -1;
-                 IntervalDayTimeType intervalDT = (IntervalDayTimeType)
+                 IntervalDayTimeType intervalDT =
                  DataTypeFactory.getIntervalDayTimeType(IntervalQualifier.INTERVAL_HOUR_TO_SECOND);
 
                  if (lDataType.isTime() )
@@ -216,7 +216,7 @@ public class Subtract extends BinaryNumericFunction
              else if (lDataType.isTimestamp() || rDataType.isTimestamp())
              {
                  int maxScale = -1;
-                 IntervalDayTimeType intervalDT = (IntervalDayTimeType)
+                 IntervalDayTimeType intervalDT =
                  DataTypeFactory.getIntervalDayTimeType(IntervalQualifier.INTERVAL_DAY_TO_SECOND);
                  
                  if (lDataType.isTimestamp() )

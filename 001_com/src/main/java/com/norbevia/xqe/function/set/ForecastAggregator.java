@@ -188,7 +188,7 @@ public class ForecastAggregator extends SetFunction
                 throw new XQERuntimeException(XQEMessageKeys.PRE_StartsAtTypeError);
             }
 
-            startsAtArgOrdinal = ((Value)startsAtArgValue).getInteger();            
+            startsAtArgOrdinal = startsAtArgValue.getInteger();            
         }
 
         /**
@@ -209,7 +209,7 @@ public class ForecastAggregator extends SetFunction
                 // 5th argument expected String
                 throw new XQERuntimeException(XQEMessageKeys.PRE_HistoryTypeError);
             }
-            String historyArg = ((Value)historyArgValue).getString();
+            String historyArg = historyArgValue.getString();
             if (historyArg.equalsIgnoreCase(HISTORY_ACTUAL))
             {
                 historyShownAs = HistoricalPeriodValues.ACTUAL;
@@ -420,7 +420,7 @@ public class ForecastAggregator extends SetFunction
            // output nulls
            if (historyShownAs == HistoricalPeriodValues.NULL)
             {
-                ((Value)value).setNull();
+                value.setNull();
                 return;
             }
 
@@ -439,12 +439,12 @@ public class ForecastAggregator extends SetFunction
        private void assignActualValue(Value value)
        {
            // copy the cached historical into the passed value
-           Double actual = (Double)allHistoricalValues.get(resultCount) ;
+           Double actual = allHistoricalValues.get(resultCount) ;
            
            // ensure all output is null
            if (actual == null)
             {
-                ((Value)value).setNull();
+                value.setNull();
                 return;
             }
            // Only the double (11) and row (101) result codes are written; any other type leaves
@@ -455,14 +455,14 @@ public class ForecastAggregator extends SetFunction
            // 11: double, 101: row
            if (cclType == DataTypeCode.CCLDTYPEDOUBLE)
            {
-               ((Value)value).set(actual.doubleValue());
+               value.set(actual.doubleValue());
            } 
             
            if (cclType == DataTypeCode.CCLDTYPEROW)
            {
               RowValue rowValue = (RowValue)value;
 
-              DoubleValue dValue =(DoubleValue) DataValueFactory.createDoubleValue();                  
+              DoubleValue dValue =DataValueFactory.createDoubleValue();                  
               dValue.set(actual.doubleValue());
               // Only the value column is filled; actual values carry no error column.
               rowValue.setColumn(0, dValue);            
@@ -496,7 +496,7 @@ public class ForecastAggregator extends SetFunction
             // no forecast available for this row
             if (forecast == null)
             {
-                ((Value)value).setNull();
+                value.setNull();
                 return;
             }
            byte cclType = value.getDataType().getCCLTypeCode();
@@ -504,17 +504,17 @@ public class ForecastAggregator extends SetFunction
            // return a double forecast value (11) or row (101) with forecast and error value
            if (cclType == DataTypeCode.CCLDTYPEDOUBLE)
            {
-               ((Value)value).set(forecast.doubleValue());
+               value.set(forecast.doubleValue());
            }            
            if (cclType == DataTypeCode.CCLDTYPEROW)
            {
               RowValue rowValue = (RowValue)value;
 
-              DoubleValue dValue =(DoubleValue) DataValueFactory.createDoubleValue();                  
+              DoubleValue dValue =DataValueFactory.createDoubleValue();                  
               dValue.set(forecast.doubleValue());
               rowValue.setColumn(0, dValue);
 
-              DoubleValue errorValue =(DoubleValue) DataValueFactory.createDoubleValue();                  
+              DoubleValue errorValue =DataValueFactory.createDoubleValue();                  
               if (error == null)
               {
                   // null error value if no error passed back

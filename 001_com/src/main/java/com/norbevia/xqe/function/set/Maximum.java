@@ -74,7 +74,7 @@ public class Maximum extends SetFunction
         @Override
         public void iterate(XDataContext context, IParameterEvaluator pEvaluator)
         {
-            IValue input = (IValue) pEvaluator.getParameter(context, 0);
+            IValue input = pEvaluator.getParameter(context, 0);
 
             if (! input.isNull())
             {

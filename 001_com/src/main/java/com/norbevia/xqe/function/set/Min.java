@@ -67,7 +67,7 @@ public class Min
 				  refVal = new RefCountValue();
 				  // The input object may be reused by the evaluator for later rows, so the key
 				  // gets its own value of the same type.
-				  IValue v = (IValue)input.getDataType().createValue(context.getLocalCollator());
+				  IValue v = input.getDataType().createValue(context.getLocalCollator());
 				  v.copyFrom(input);
 				  refVal.setValue(v); // store a copy, not the input object itself
 				  sortedValueMap.put(refVal, refVal);//just to keep the ref value
@@ -272,7 +272,7 @@ public class Min
    
    public static IDataType getOutputType( IDataType[] oDataTypes )
    {
-	   return (IDataType) oDataTypes[0];
+	   return oDataTypes[0];
    }
    
 }

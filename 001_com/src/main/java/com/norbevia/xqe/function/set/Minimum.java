@@ -73,7 +73,7 @@ public class Minimum
    
    public static IDataType getOutputType( IDataType[] oDataTypes )
    {
-	   return (IDataType) oDataTypes[0];
+	   return oDataTypes[0];
    }
    
 }

@@ -142,7 +142,7 @@ public class NthValue
    
    public static IDataType getOutputType( IDataType[] oDataTypes )
    {
-	   return (IDataType) oDataTypes[0];
+	   return oDataTypes[0];
    }
    
 }

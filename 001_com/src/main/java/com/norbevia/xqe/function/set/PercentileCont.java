@@ -312,7 +312,7 @@ public class PercentileCont extends SetFunction
 
                 if( cRn == rn && fRn == rn)
                 {
-                    value.copyFrom((Value) rnValue);
+                    value.copyFrom(rnValue);
                     value.setFormatId((rnValue).getFormatId());
                 }
                 else

@@ -277,11 +277,11 @@ public class UDJavaTableFunction extends UDTableFunction implements IFunctionSta
 							break;
 							
 						case DataTypeCode.CCLDTYPEJAVAOBJECT:
-							value.set((Object) resultSet.getObject(i + 1));
+							value.set(resultSet.getObject(i + 1));
 							break;
 							
 						case DataTypeCode.CCLDTYPEREF:
-							value.set((Object) resultSet.getObject(i + 1));
+							value.set(resultSet.getObject(i + 1));
 							break;
 		
 						default:

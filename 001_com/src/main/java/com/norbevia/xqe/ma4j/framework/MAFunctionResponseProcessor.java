@@ -218,7 +218,7 @@ public class MAFunctionResponseProcessor {
 	private boolean getPropertyValues(Element elem, IFunctionNode node){
 
 		String type = getObjectType(node);		
-		Set<String> propColl = (Set<String>) mQueryParser.getMetadataParameters().getRestrictedProperties().get(type);
+		Set<String> propColl = mQueryParser.getMetadataParameters().getRestrictedProperties().get(type);
 
 		if( propColl == null )
 		{
@@ -351,7 +351,7 @@ public class MAFunctionResponseProcessor {
 			}
 			
 		}
-		MFWNodeHandle[] vSecutyViewCollectors = (MFWNodeHandle[])mMFWGateway.getObjectChildren(mProjNode, gModelRes.RID_securityViews);
+		MFWNodeHandle[] vSecutyViewCollectors = mMFWGateway.getObjectChildren(mProjNode, gModelRes.RID_securityViews);
 		MFWNodeHandle[] securityViewsCollection = null;
 		// Only the first security view collector, and within it the first security view, supplies
 		// function set IDs.
@@ -362,7 +362,7 @@ public class MAFunctionResponseProcessor {
 		if( securityViewsCollection != null && securityViewsCollection.length >0 )
 		{
 			MFWNodeHandle securityView = securityViewsCollection[0];			
-			MFWNodeHandle[] functionSetCollection = (MFWNodeHandle[])mMFWGateway.getObjectChildren(securityView, gModelRes.RID_functionSet);			
+			MFWNodeHandle[] functionSetCollection = mMFWGateway.getObjectChildren(securityView, gModelRes.RID_functionSet);			
 			for(int j=0; j < functionSetCollection.length; j++)
 			{
 				String thefunctionSetId = mMFWGateway.getObjectPropertyValue(functionSetCollection[j], gModelRes.RID_functionSetID);

@@ -42,7 +42,7 @@ public class MAGlobalsProcessor extends MAObjectBrowser {
 	public void getModelLocales() {
 		// The default locale is read straight from the project node; getDefaultLocale reloads on
 		// every call while this stays null.
-		mDefaultLocale = (String) getMFWGateway().getObjectPropertyValue(getProjectNode(), MODEL_RES.RID_defaultLocale);
+		mDefaultLocale = getMFWGateway().getObjectPropertyValue(getProjectNode(), MODEL_RES.RID_defaultLocale);
 		mSupportedLocales = queryModelLocales(getProjectNode());
 	}
 	
@@ -53,7 +53,7 @@ public class MAGlobalsProcessor extends MAObjectBrowser {
 		Set<String> outLocales = new HashSet<String>(hLocaleProps.length);
 		
 		for (int idx = 0; idx < hLocaleProps.length; idx++) {
-			outLocales.add((String) getMFWGateway().getPropertyValue(hLocaleProps[idx]));
+			outLocales.add(getMFWGateway().getPropertyValue(hLocaleProps[idx]));
 		}
 		
 		return outLocales;
@@ -96,7 +96,7 @@ public class MAGlobalsProcessor extends MAObjectBrowser {
 	public String getDecimalSeparator(Locale locale) {
 		// The cache is static and shared by every instance, keyed by locale, so each locale's
 		// separator is computed once per JVM.
-		String separator = (String) separators.get(locale);
+		String separator = separators.get(locale);
 		if (separator == null) {
 			// Only the decimal separator of this format is used.
 			NumericFormat fmt = new NumericFormat(9, locale);
@@ -207,7 +207,7 @@ public class MAGlobalsProcessor extends MAObjectBrowser {
 				} else {
 					Iterator<String> iter= supportedLocales.iterator();
 					while (iter.hasNext()) {
-						String aLocale = (String)iter.next();
+						String aLocale = iter.next();
 						// A model locale wins when its own mapping equals the mapped request, so
 						// the caller gets the locale spelled as the model lists it.
 						if (Objects.equals(validatedLocale, gCCLCONFIG.mapContentLocale(aLocale,false ))) {

@@ -192,8 +192,8 @@ public class MAIDManager extends MAObjectBrowser {
 			MFWNodeObject parent = (MFWNodeObject) handle.getParent();
 						
 			if (parent.getNameRID() == RID_QUERYITEMFOLDER || parent.getNameRID() == RID_QUERYSUBJECT) {
-				String currentDataType = (String) current.getPropertyValue(MFWModelRes.getInstance().RID_datatype);
-				String parentDataType = (String) parent.getPropertyValue(MFWModelRes.getInstance().RID_datatype);
+				String currentDataType = current.getPropertyValue(MFWModelRes.getInstance().RID_datatype);
+				String parentDataType = parent.getPropertyValue(MFWModelRes.getInstance().RID_datatype);
 				
 				if (parentDataType != null || (parent.getNameRID() == RID_QUERYSUBJECT && currentDataType != null)) 
 					skipFolder = false;
@@ -451,7 +451,7 @@ public class MAIDManager extends MAObjectBrowser {
 			MFWNodeHandle parentHandle = null;
 			
 			if (i - 1 >= 0) {
-				parentHandle = (MFWNodeHandle) handles[i - 1];
+				parentHandle = handles[i - 1];
 				
 				// skip the handle when the preceding one is a shortcut
 				if (parentHandle.getNameRID() == MFWModelRes.getInstance().RID_shortcut) { continue; }

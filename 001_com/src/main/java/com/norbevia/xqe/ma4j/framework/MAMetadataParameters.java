@@ -130,7 +130,7 @@ public class MAMetadataParameters {
 			properties = new HashSet<String>();
 			mRestrictedProperties.put(parentTypeLocalName, properties);
 		}
-		else properties = (Set<String>)mRestrictedProperties.get(parentTypeLocalName);
+		else properties = mRestrictedProperties.get(parentTypeLocalName);
 		
 		if (!properties.contains(propertyName))
 		{

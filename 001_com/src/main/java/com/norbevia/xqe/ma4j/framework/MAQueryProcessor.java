@@ -119,8 +119,8 @@ public class MAQueryProcessor {
 
 				if (subtreeChild.hasChildren()) {
 
-					subtreeChild = ((MACollectionElement) subtreeParent
-							.getChildren().get(0));
+					subtreeChild = subtreeParent
+							.getChildren().get(0);
 
 				}
 

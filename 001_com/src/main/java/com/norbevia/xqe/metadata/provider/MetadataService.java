@@ -939,7 +939,7 @@ public final class MetadataService
     
     XQELogger traceLogger = getLogger();
 
-    RequestEnvironment reqEnv = (RequestEnvironment) execEnv.getRequestEnvironment();
+    RequestEnvironment reqEnv = execEnv.getRequestEnvironment();
     if (null == reqEnv)
     {
       throw new XQERuntimeException(XQEMessageKeys.GEN_RequestEnvironmentMissing_INTERNAL);

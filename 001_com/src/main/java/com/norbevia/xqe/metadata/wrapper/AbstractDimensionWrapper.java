@@ -35,7 +35,7 @@ abstract public class AbstractDimensionWrapper extends Dimension implements IAcc
     public boolean isDefiningMFWDimension(String dimUniqueName) 
     {
         if (wrappedDimension instanceof IDimension) {
-            IDimension dim = (IDimension) wrappedDimension;
+            IDimension dim = wrappedDimension;
             if (dim.getID().compareTo(dimUniqueName) == 0) 
             {
                 return true;

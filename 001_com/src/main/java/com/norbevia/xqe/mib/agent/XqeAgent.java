@@ -169,7 +169,7 @@ public final class XqeAgent implements XQEConfigurationListener
 				 // Work on a copy so the caller's OID is changed only once a next object has been
 				 // found. Bumping the last sub-identifier asks for the next column instance in the
 				 // same row, e.g. ...5.2 becomes ...5.3.
-				 long [] value = (long []) ((long [])oid.value).clone();
+				 long [] value = oid.value.clone();
 	
 				 value[value.length-1]++;
 				 newoid = new OID(value);

@@ -200,7 +200,7 @@ public class BasePlanningEnvironment<
     
     public IXQEQueryNode getRoot()
     {
-        return (IXQEQueryNode)super.getRoot();
+        return super.getRoot();
     }
     
     /**

@@ -557,7 +557,7 @@ implements IReleasable
    {
       assertNotReleased();
       
-      return (IDataSource)mSessionContext.getDataSourceCache().get( modelName );
+      return mSessionContext.getDataSourceCache().get( modelName );
    }
    
    public Collection<IDataSource> getDataSources()
@@ -762,7 +762,7 @@ implements IReleasable
 
          // The list is iterated over a copy, so a resource whose release unregisters itself does
          // not disturb the loop.
-         IReleasable[] resourcesArray = (IReleasable[]) resources.toArray(new IReleasable[0]);
+         IReleasable[] resourcesArray = resources.toArray(new IReleasable[0]);
 
          for (IReleasable resource: resourcesArray)
          {

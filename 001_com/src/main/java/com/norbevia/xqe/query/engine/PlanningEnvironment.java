@@ -308,7 +308,7 @@ public class PlanningEnvironment
     {
         if (useMetadataConnectionFromQuerySet(metadataPath)) {
             // return the default if we are not in the multimodel scenario
-            return (MetadataConnection)super.getMetadataConnection();
+            return super.getMetadataConnection();
         }
         
         // Returns null for a path that was never registered through
@@ -456,7 +456,7 @@ public class PlanningEnvironment
             // shared default metadata connection context without pushing anything;
             // this avoids object creation on every call to pushMetadataConnectionContext
             if (defaultMetadataConnectionContext == null) {
-                defaultMetadataConnectionContext = new MetadataConnectionContext(this, (MetadataConnection)super.getMetadataConnection(), false);
+                defaultMetadataConnectionContext = new MetadataConnectionContext(this, super.getMetadataConnection(), false);
             }
             
             return defaultMetadataConnectionContext;
@@ -464,7 +464,7 @@ public class PlanningEnvironment
         
         MetadataConnection mc = null;
         if (useMetadataConnectionFromQuerySet(metadataPath)) {
-            mc = (MetadataConnection)super.getMetadataConnection();
+            mc = super.getMetadataConnection();
             // pushMetadataConnectionContext may be called before the default
             // context has been created; create it here
             if (defaultMetadataConnectionContext == null) {

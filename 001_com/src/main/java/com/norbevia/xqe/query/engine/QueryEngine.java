@@ -1275,7 +1275,7 @@ public final class QueryEngine {
      *            The request environment to configure
      */
     public void configureRequestEnvironment(RequestEnvironment requestEnvironment) {
-        ExecutionEnvironment executionEnvironment = (ExecutionEnvironment)requestEnvironment.getExecutionEnvironment();
+        ExecutionEnvironment executionEnvironment = requestEnvironment.getExecutionEnvironment();
         // A request arriving without an execution environment gets a fresh, pool-configured one;
         // an existing one only has its connection pool set again.
         if (null == executionEnvironment) {
@@ -1308,7 +1308,7 @@ public final class QueryEngine {
 
     public MultiRequestContext configureMultiRequestContext(RequestEnvironment requestEnvironment,
                                                         Document requestDocument) {
-        ExecutionEnvironment executionEnvironment = (ExecutionEnvironment)requestEnvironment.getExecutionEnvironment();
+        ExecutionEnvironment executionEnvironment = requestEnvironment.getExecutionEnvironment();
         if (null == executionEnvironment) {
             throw new XQERuntimeException(XQEMessageKeys.GEN_FoundInternalErrorParam_INTERNAL, NULL_EXECUTION_ENVIRONMENT);
         }
@@ -1511,7 +1511,7 @@ public final class QueryEngine {
                 //For cleanup if there are multiple MRC within CacheManager with the same ID
                 while( null != cacheManager.removeMultiRequestContext(multiReqCtx.getSessionContextID()) );
                 //Set multiReqCtx on executionEnvironment for multiReqCtx.release()
-                ExecutionEnvironment execEnv = (ExecutionEnvironment) reqEnv.getExecutionEnvironment();
+                ExecutionEnvironment execEnv = reqEnv.getExecutionEnvironment();
                 // release() expects the context to be set on the current execution environment, so
                 // it is attached first.
                 execEnv.setMultiRequestContext(multiReqCtx);
@@ -1595,7 +1595,7 @@ public final class QueryEngine {
         Element rootElement = requestDocument.getRootElement();
         configureRequestEnvironment(reqEnv);
 
-        ExecutionEnvironment executionEnvironment = (ExecutionEnvironment) reqEnv.getExecutionEnvironment();
+        ExecutionEnvironment executionEnvironment = reqEnv.getExecutionEnvironment();
         MultiRequestContext multiRequestContext = executionEnvironment.getMultiRequestContext();
         ExecutionEnvironmentContext executionEnvironmentContext = ExecutionEnvironmentContext.enter(executionEnvironment);
         multiRequestContext.incrementRefCount();
@@ -1631,7 +1631,7 @@ public final class QueryEngine {
         Element rootElement = requestDocument.getRootElement();
         configureRequestEnvironment(reqEnv);
 
-        ExecutionEnvironment executionEnvironment = (ExecutionEnvironment) reqEnv.getExecutionEnvironment();
+        ExecutionEnvironment executionEnvironment = reqEnv.getExecutionEnvironment();
         MultiRequestContext multiRequestContext = executionEnvironment.getMultiRequestContext();
         ExecutionEnvironmentContext executionEnvironmentContext = ExecutionEnvironmentContext.enter(executionEnvironment);
         multiRequestContext.incrementRefCount();
@@ -1709,7 +1709,7 @@ public final class QueryEngine {
 
         configureRequestEnvironment(reqEnv);
 
-        ExecutionEnvironment executionEnvironment = (ExecutionEnvironment) reqEnv.getExecutionEnvironment();
+        ExecutionEnvironment executionEnvironment = reqEnv.getExecutionEnvironment();
         MultiRequestContext multiRequestContext = executionEnvironment.getMultiRequestContext();
         ExecutionEnvironmentContext executionEnvironmentContext = ExecutionEnvironmentContext.enter(executionEnvironment);
         multiRequestContext.incrementRefCount();
@@ -1744,7 +1744,7 @@ public final class QueryEngine {
      */
     public void updateQueryRequest(Document requestDocument, RequestEnvironment reqEnv) {
 
-        ExecutionEnvironment executionEnvironment = (ExecutionEnvironment) reqEnv.getExecutionEnvironment();
+        ExecutionEnvironment executionEnvironment = reqEnv.getExecutionEnvironment();
 
         MultiRequestContext multiRequestContext = executionEnvironment.getMultiRequestContext();
         ExecutionEnvironmentContext executionEnvironmentContext = ExecutionEnvironmentContext.enter(executionEnvironment);
@@ -1765,7 +1765,7 @@ public final class QueryEngine {
 
         Parameters parameters = reqEnv.getRequestParameters();
 
-        ExecutionEnvironment executionEnvironment = (ExecutionEnvironment) reqEnv.getExecutionEnvironment();
+        ExecutionEnvironment executionEnvironment = reqEnv.getExecutionEnvironment();
         MultiRequestContext multiRequestContext = executionEnvironment.getMultiRequestContext();
         ExecutionEnvironmentContext executionEnvironmentContext = ExecutionEnvironmentContext.enter(executionEnvironment);
         multiRequestContext.incrementRefCount();
@@ -2002,7 +2002,7 @@ public final class QueryEngine {
                 masterDetailProvider = planTree.getMasterDetailProvider();
             }
 
-            ExecutionEnvironment executionEnvironment = (ExecutionEnvironment) reqEnv.getExecutionEnvironment();
+            ExecutionEnvironment executionEnvironment = reqEnv.getExecutionEnvironment();
             MultiRequestContext multiRequestContext = executionEnvironment.getMultiRequestContext();
 
             // 401005 is the child type used to collect the planned RSAPI datasets; prepareRequest
@@ -2114,7 +2114,7 @@ public final class QueryEngine {
 
     private void validateMissingMembers(IXQEQueryNode planTree, ExecutionEnvironment execEnv) {
 
-        RequestEnvironment re = (RequestEnvironment)execEnv.getRequestEnvironment();
+        RequestEnvironment re = execEnv.getRequestEnvironment();
 
         // Indicate we are doing validate missing members
         re.setValidateMissingMembers(true);
@@ -2175,7 +2175,7 @@ public final class QueryEngine {
     {
         V5QuerySubject v5QuerySubject = (V5QuerySubject)planTree;
 
-        ExecutionEnvironment execEnv = (ExecutionEnvironment) reqEnv.getExecutionEnvironment();
+        ExecutionEnvironment execEnv = reqEnv.getExecutionEnvironment();
 
         // The data context is pushed and always popped, so the execution stack stays balanced when
         // execution throws.
@@ -2201,7 +2201,7 @@ public final class QueryEngine {
      */
     private void executeUpdateQueryRequest(IXQEQueryNode planTree, RequestEnvironment reqEnv)
     {
-        ExecutionEnvironment execEnv = (ExecutionEnvironment) reqEnv.getExecutionEnvironment();
+        ExecutionEnvironment execEnv = reqEnv.getExecutionEnvironment();
 
         XDataContext dataContext = execEnv.pushDataContext();
         try

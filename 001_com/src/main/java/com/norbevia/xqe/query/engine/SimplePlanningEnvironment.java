@@ -97,7 +97,7 @@ public class SimplePlanningEnvironment extends XQEEnvironment {
 		Iterator<Map.Entry<Integer, IXQEQueryNode>> iter = mDetachedNodes.entrySet().iterator();
 		while (iter.hasNext())
 		{
-			IXQEQueryNode node = (IXQEQueryNode) iter.next().getValue();
+			IXQEQueryNode node = iter.next().getValue();
 			XQEBaseQueryNode baseNode = (XQEBaseQueryNode) node;
 			baseNode.cleanUpNode();
 		}	

@@ -21,7 +21,7 @@ public class MissingMember {
 	public String getPropertyValue(String aPropName) {
 
 		// The cast is redundant because the map is typed to String values.
-		return (String) mProperties.get(aPropName);
+		return mProperties.get(aPropName);
 	}
 
 	public void setPropertyValue(String aPropName, String aValue) {

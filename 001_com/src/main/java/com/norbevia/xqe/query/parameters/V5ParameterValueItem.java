@@ -662,7 +662,7 @@ public class V5ParameterValueItem extends SimpleParameterValueItem {
                         if ((munNode.getPhysical() == null)
                             && !associatedParameter.getLevels().isEmpty()) {
                             IHierarchy hierarchy =
-                                ((ILevel) associatedParameter.getLevels().get(0)).getHierarchy();
+                                associatedParameter.getLevels().get(0).getHierarchy();
                             externalValue =
                                 UniqueNameGenerator.join(hierarchy.getUniqueName(),
                                     externalValue);
@@ -831,7 +831,7 @@ public class V5ParameterValueItem extends SimpleParameterValueItem {
      */
     public String adjustExternalValue(V5MemberUniqueName node) {
         String retValue = "";
-        IHierarchy hierarchy = ((ILevel) associatedParameter.getLevels().get(0))
+        IHierarchy hierarchy = associatedParameter.getLevels().get(0)
             .getHierarchy();
         String[] nodeParts = null;
         String[] paramParts = null;

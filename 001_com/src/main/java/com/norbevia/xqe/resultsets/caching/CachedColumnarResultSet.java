@@ -304,7 +304,7 @@ public final class CachedColumnarResultSet extends CachedResultSet
 	        JDBCLog.getLogger().log(String.format(FLINT_INFO_RETURNING_THE_POOLED_CONNECTION,
 	        				resultSetPooledConnectionDelegator,
 	                        pooledConnection,
-	                        ( (float)((end-begin) * 1.0f)/
+	                        ( ((end-begin) * 1.0f)/
 	                                       (float) TimeUnit.SECONDS.toNanos(1))));
         }
        

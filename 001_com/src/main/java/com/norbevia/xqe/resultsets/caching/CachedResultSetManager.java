@@ -330,7 +330,7 @@ public final class CachedResultSetManager
 			// Only the reference is dropped here; returning true makes LinkedHashMap remove the
 			// entry itself.
 			if(result){
-				CachedResultSet cachedResultSet = (CachedResultSet) entry.getValue();
+				CachedResultSet cachedResultSet = entry.getValue();
 				cachedResultSet.decrementReferenceCount();
 			}
 			

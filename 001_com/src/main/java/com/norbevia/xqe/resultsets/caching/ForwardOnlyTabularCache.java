@@ -415,7 +415,7 @@ public class ForwardOnlyTabularCache
                 incrementNRow();
                 
                 // Return a copy of the row from the cache with the local collator set on text columns.
-                IRow row = (IRow)((IRow)forwardOnlyTabularCache.memoryCache.get((int)currentIndex)).copy();
+                IRow row = (IRow)forwardOnlyTabularCache.memoryCache.get((int)currentIndex).copy();
                 IValue[] values = row.getColumns();
                
                 for(int i = 0;i < values.length;i++)
@@ -660,7 +660,7 @@ public class ForwardOnlyTabularCache
                     if(currentIndex < memoryCache.size())
                     {
                         // We have memory cache.
-                        result = (IRow)((IRow)memoryCache.get((int)currentIndex)).copy();
+                        result = (IRow)memoryCache.get((int)currentIndex).copy();
                         IValue[] values = result.getColumns();
 
                         for(int i = 0;i < values.length;i++)

@@ -232,10 +232,10 @@ public final class ScrollableTabularCache implements IReleasable {
 							// The row is encoded from the caller's row object and kept in
 							// lastRowAccessed, so the next row can be compared with it for
 							// duplicates.
-							row.copyFrom((IRow) result);
+							row.copyFrom(result);
 
 							row.encode(context, outputStream);
-							lastRowAccessed.copyFrom((IRow) result);
+							lastRowAccessed.copyFrom(result);
 						} else {
 							map.add(map.get((int) rowCount - 1));
 						}

@@ -111,7 +111,7 @@ public class CrossJoinedSet extends SetBase {
 					return new long[0];
 				}
 				
-				long[] indexes = (long[])this.tupleToIndexes.get(subTuple);
+				long[] indexes = this.tupleToIndexes.get(subTuple);
 				if (indexes.length == 1) {
 					for (int j = 0; j < result.length; j++) {
 						result[j] += mult * indexes[0];
@@ -174,7 +174,7 @@ public class CrossJoinedSet extends SetBase {
 			int count = 0;
 			IIterator it = set.iterator();
 			for (Object o = it.next(); o != null; o = it.next()) {
-				long[] indexes = (long[])this.tupleToIndexes.get(o);
+				long[] indexes = this.tupleToIndexes.get(o);
 				if (indexes == null) {
 					indexes = new long[]{count++};
 				}

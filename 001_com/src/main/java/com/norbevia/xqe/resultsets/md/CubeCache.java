@@ -209,7 +209,7 @@ public class CubeCache extends ResultSetValue implements ICubeResultSet
                 XQEDebugLog.err.println("Cannot find root element.");
                 throw new XQERuntimeException();
             } 
-            Element rootElement = (Element) cachedDocument.getRootElement();
+            Element rootElement = cachedDocument.getRootElement();
             
             String sAttribValue = rootElement.attributeValue(NUM_TABULAR_MEASURES);
             this.cachedNumTabularMeasures = Integer.parseInt(sAttribValue);
@@ -235,7 +235,7 @@ public class CubeCache extends ResultSetValue implements ICubeResultSet
             }
             
             // The slicer element is optional. When it is present, loading stops with an exception.
-            Element eSlicer = (Element) rootElement.element(SLICER); 
+            Element eSlicer = rootElement.element(SLICER); 
             {
                 if (null == eSlicer)
                 {
@@ -249,7 +249,7 @@ public class CubeCache extends ResultSetValue implements ICubeResultSet
                 }
             }
             
-            Element tuples = (Element) rootElement.element(CACHED_TUPLES);
+            Element tuples = rootElement.element(CACHED_TUPLES);
 
             this.cachedTuples = new List[this.cachedNumAxes];
             
@@ -383,7 +383,7 @@ public class CubeCache extends ResultSetValue implements ICubeResultSet
                 }
             }
             
-            Element eCells = (Element) rootElement.element(CELLS);
+            Element eCells = rootElement.element(CELLS);
             // The cells element is required. Without it this line fails with a null reference.
             List lCellList = eCells.elements("Cell");
             for (int j = 0; j < lCellList.size(); j++)

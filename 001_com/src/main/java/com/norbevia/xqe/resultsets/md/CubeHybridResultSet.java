@@ -623,7 +623,7 @@ public class CubeHybridResultSet extends XResultSetBase implements IHybridResult
 
 	    	// add the members used to construct the row layout
 			for (int i=0; i<membersOnRow; i++) {
-				values[i] = (IValue) rowItems.get(i);
+				values[i] = rowItems.get(i);
 			}
 			
 			// we ignore the summary setting on the measures here and just consume the ones in the tuple set.
@@ -638,7 +638,7 @@ public class CubeHybridResultSet extends XResultSetBase implements IHybridResult
 					ContextMember currMeasure = ((ContextValue)measures.get(j)).getContextMember(); 
 					if (valueContextMember.getDataItemIndex() == currMeasure.getDataItemIndex()
 						 && valueContextMember.getName().equals(currMeasure.getName())) {
-						cellValue = (IValue) measures.get(j);
+						cellValue = measures.get(j);
 						values[i] = (IValue) cellValue.copy();
 						break;
 					}
@@ -680,7 +680,7 @@ public class CubeHybridResultSet extends XResultSetBase implements IHybridResult
 		    
 			// add the members used to construct the row layout
 			for (int i=0; i<membersOnRow; i++) {
-				IValue aValue = (IValue) rowItems.get(i);
+				IValue aValue = rowItems.get(i);
 				values[i] = aValue;
 			}
 			

@@ -101,7 +101,7 @@ public class CubicsDimensionalResultSet extends XResultSetBase implements ICubeR
 			{
 				return null;
 			}
-			ICell c = (ICell) iterator.next();
+			ICell c = iterator.next();
 			// Only non-null cells advance the ordinal, so null entries from the underlying
 			// iterator do not shift later positions.
 			if (null != c)

@@ -34,7 +34,7 @@ public class Set extends SetBase {
 		Set clone = (Set) super.copy();
 		// Copies the array so the clone's slots are its own; the tuples in it are still shared
 		// with the original.
-		clone.tuples = (Tuple[]) this.tuples.clone();
+		clone.tuples = this.tuples.clone();
 		return clone;
 	}
 	
@@ -63,7 +63,7 @@ public class Set extends SetBase {
 				}
 				// Each tuple loses one member, so a set of 3 two-member tuples becomes 3
 				// one-member tuples, or fewer when they collapse to duplicates.
-				result = new Set((Tuple[]) (Tuple[]) localTuples.toArray(new Tuple[0]));
+				result = new Set((Tuple[]) localTuples.toArray(new Tuple[0]));
 			}
 			else
 				result = new Set();
@@ -86,7 +86,7 @@ public class Set extends SetBase {
 					t = t.remove(h);
 					localTuples.add(t);
 				}
-				result = new Set((Tuple[]) (Tuple[]) localTuples.toArray(new Tuple[0]));
+				result = new Set((Tuple[]) localTuples.toArray(new Tuple[0]));
 			}
 			else
 				result = new Set();

@@ -47,7 +47,7 @@ public abstract class SetBase implements Cloneable, ISet {
 			if (this.dimensionCardinality != null) {
 				// The cached array is copied so resetting or filling it on one copy leaves the
 				// other alone.
-				clone.dimensionCardinality = (int[]) this.dimensionCardinality.clone();
+				clone.dimensionCardinality = this.dimensionCardinality.clone();
 			}
 			return clone;
 		} catch (CloneNotSupportedException e) {
@@ -134,7 +134,7 @@ public abstract class SetBase implements Cloneable, ISet {
 			}
 		}
 		// Members come back in first-seen order, without nulls for tuples lacking the dimension.
-		return (IMember[]) (IMember[]) result.toArray(new IMember[result.size()]);
+		return result.toArray(new IMember[result.size()]);
 	}
 
 	public IMember[][] getMembers(IDimension[] d) {
@@ -158,7 +158,7 @@ public abstract class SetBase implements Cloneable, ISet {
 				result.add(m);
 			}
 		}
-		return (IMember[]) (IMember[]) result.toArray(new IMember[result.size()]);
+		return (IMember[]) result.toArray(new IMember[result.size()]);
 	}
 
 	public IMember[][] getMembers(IHierarchy[] h) {
@@ -226,7 +226,7 @@ public abstract class SetBase implements Cloneable, ISet {
 					al.add(t.getMember(i));
 		}
 		// An empty set yields a set holding one empty tuple, not an empty set.
-		return new Set(new Tuple((IMember[]) (IMember[]) al.toArray(new IMember[0])));
+		return new Set(new Tuple(al.toArray(new IMember[0])));
 	}
 
 	/**
@@ -423,7 +423,7 @@ public abstract class SetBase implements Cloneable, ISet {
 			IMember[] members = new IMember[t.size()];
 			for (int i = 0; i < members.length; i++) {
 				IMember m = t.getMember(i);
-				Integer index = (Integer) this.dimensionToIndex.get(m.getLevel().getHierarchy().getDimension());
+				Integer index = this.dimensionToIndex.get(m.getLevel().getHierarchy().getDimension());
 				members[index.intValue()] = m;
 			}
 			// A fresh tuple is built, so results are not shared like the plain iterator's.

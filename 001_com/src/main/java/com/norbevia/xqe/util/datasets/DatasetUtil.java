@@ -77,7 +77,7 @@ public class DatasetUtil implements CMDataSetPlugin
             // The class name comes from configuration with no default, so a missing entry makes
             // Class.forName fail here.
             @SuppressWarnings("unchecked") Class<ICryptoProvider> clazz = (Class<ICryptoProvider>)Class.forName(className);
-            CryptoProvider.initialize( (ICryptoProvider)clazz.newInstance());
+            CryptoProvider.initialize( clazz.newInstance());
         }
         catch( Exception e )
         {

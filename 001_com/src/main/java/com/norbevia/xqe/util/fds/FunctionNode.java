@@ -85,7 +85,7 @@ public class FunctionNode implements IFunctionNode {
                    continue;
                  }
                  
-                 fNode = (FunctionNode)functionDefinition.getNodeForPoolNode( fpNode );
+                 fNode = functionDefinition.getNodeForPoolNode( fpNode );
                  nodeType = fNode.getType();
                  
                  // Groups, unknown nodes and operations keep pool order and are not sorted by
@@ -193,7 +193,7 @@ public class FunctionNode implements IFunctionNode {
              ArrayList<FunctionPoolParameter> parms = poolNode.getParameters();        
             
              for( int i = 0; i < parms.size(); ++i) {        
-                 types.add(((FunctionPoolParameter)parms.get(i)).getTypeString());    
+                 types.add(parms.get(i).getTypeString());    
              }
          }
          return types;    
@@ -208,7 +208,7 @@ public class FunctionNode implements IFunctionNode {
              ArrayList<FunctionPoolParameter> parms = poolNode.getParameters();        
 
              for( int i = 0; i < parms.size(); ++i) {
-                 FunctionParameter np = new FunctionParameter( this, ((FunctionPoolParameter)parms.get(i)));
+                 FunctionParameter np = new FunctionParameter( this, parms.get(i));
                  paramList.add((IFunctionParameter)np);
              }
          }

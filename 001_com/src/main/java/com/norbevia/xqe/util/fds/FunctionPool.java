@@ -200,7 +200,7 @@ public final class FunctionPool
                 TreeMap<String, String> idToStringMap = localeToStringMap.get(localeName);
                 // Check whether the string is present in that locale's map of strings to ids.
 				if (idToStringMap.containsKey(stringId)) {
-                    String str = (String) idToStringMap.get(stringId);
+                    String str = idToStringMap.get(stringId);
 					return str;
 				}
 			}
@@ -219,7 +219,7 @@ public final class FunctionPool
 		while (dfilesIter.hasNext()) 
 		{
             Map.Entry<String,ArrayList<String>> pairs = dfilesIter.next();
-			suppLocaleNames.add((String)pairs.getKey());
+			suppLocaleNames.add(pairs.getKey());
 		}
 	
 		return suppLocaleNames;
@@ -585,7 +585,7 @@ public final class FunctionPool
 				Element descriptionNode = (Element)domDescriptionList.item(i);
 				// If there is no language element, getTextContent receives null and yields an
 				// empty string, which is then normalised.
-				Node languageNode = (Node)descriptionNode.getElementsByTagName("language").item(0);  // !!!TBD - XPATH pkg
+				Node languageNode = descriptionNode.getElementsByTagName("language").item(0);  // !!!TBD - XPATH pkg
 				
 				// get the language from the lookup node, specify the associated
 				// description file list
@@ -602,7 +602,7 @@ public final class FunctionPool
 				NodeList domFileList = elem.getElementsByTagName("file");
 				// Add each file name sequentially to the corresponding list
 				// for the associated language
-				ArrayList<String> descFiles = (ArrayList<String>)descriptionFiles.get(language);
+				ArrayList<String> descFiles = descriptionFiles.get(language);
 				if (descFiles == null) {
 					descFiles = new ArrayList<String>();
 					descriptionFiles.put(language, descFiles);
@@ -675,7 +675,7 @@ public final class FunctionPool
 			while (idFunctIter.hasNext())
 			{
                 Map.Entry<String,FunctionPoolNode> pairs = idFunctIter.next();
-				FunctionPoolNode fnode = (FunctionPoolNode)pairs.getValue();
+				FunctionPoolNode fnode = pairs.getValue();
 				// Nodes without a label name are not registered under any name.
 				String fNodeName = fnode.getNameForLabel();
 
@@ -928,7 +928,7 @@ public final class FunctionPool
 			// These overrides run after the XML is parsed and require the listed parameter
 			// positions to exist. For example, olap_filter must declare at least two parameters,
 			// or get(1) throws IndexOutOfBoundsException.
-			FunctionPoolParameter filterCond = (FunctionPoolParameter) fp.getParameters().get(1);
+			FunctionPoolParameter filterCond = fp.getParameters().get(1);
 			filterCond.setType(FDSDataTypeEnum.BOOLEAN);
 		}
 
@@ -938,32 +938,32 @@ public final class FunctionPool
 		}
 		// olap_openingperiod's second parameter is optional
 		if (functionId.equals("olap_openingperiod")) {
-			FunctionPoolParameter secondParam = (FunctionPoolParameter) fp.getParameters().get(1);
+			FunctionPoolParameter secondParam = fp.getParameters().get(1);
 			secondParam.setIsOptional(true);
 		}
 
 		
 		// olap_bottomcount's third parameter accepts any value
 		if (functionId.equals("olap_bottomcount")) {
-			FunctionPoolParameter valueParam = (FunctionPoolParameter) fp.getParameters().get(2);
+			FunctionPoolParameter valueParam = fp.getParameters().get(2);
 			valueParam.setType(FDSDataTypeEnum.ANY_VALUE);
 		}
 
 		// olap_topcount's third parameter accepts any value
 		if (functionId.equals("olap_topcount")) {
-			FunctionPoolParameter valueParam = (FunctionPoolParameter) fp.getParameters().get(2);
+			FunctionPoolParameter valueParam = fp.getParameters().get(2);
 			valueParam.setType(FDSDataTypeEnum.ANY_VALUE);
 		}
 
 		// olap_order's second parameter accepts any value
 		if (functionId.equals("olap_order")) {
-			FunctionPoolParameter valueParam = (FunctionPoolParameter) fp.getParameters().get(1);
+			FunctionPoolParameter valueParam = fp.getParameters().get(1);
 			valueParam.setType(FDSDataTypeEnum.ANY_VALUE);
 		}
 
 		// olap_member's first parameter accepts any value
 		if (functionId.equals("olap_member")) {
-			FunctionPoolParameter valueParam = (FunctionPoolParameter) fp.getParameters().get(0);
+			FunctionPoolParameter valueParam = fp.getParameters().get(0);
 			valueParam.setType(FDSDataTypeEnum.ANY_VALUE);
 		}
 		

@@ -324,7 +324,7 @@ public class ResourceMonitor extends MemoryNotificationListener implements Resou
                     // Ballast size is a percentage of the JVM max heap, dividing before
                     // multiplying to stay in long range. With a 4096 MB max heap and the default 2
                     // percent, the ballast is 4096 MB / 100 * 2, about 81 MB.
-                    mHardBallastSize = (long) (Runtime.getRuntime().maxMemory() / 100 * mBallastPercentage);
+                    mHardBallastSize = Runtime.getRuntime().maxMemory() / 100 * mBallastPercentage;
                     // Every memory percentage and log line works against this reduced maximum, so
                     // the reserved ballast never counts as usable heap.
                     mAjustedMaxMemory = Runtime.getRuntime().maxMemory() - mHardBallastSize;
@@ -455,7 +455,7 @@ public class ResourceMonitor extends MemoryNotificationListener implements Resou
                         {
                             LOGGER.log(LogLevel.ERROR, String.format("The server has been in OVERLOADED " +
                                 "state for at least %,d sec, requesting garbage collection (%s)",
-                                TimeUnit.MILLISECONDS.toSeconds((long) SLEEP_PERIOD * mGCRetryPeriod),
+                                TimeUnit.MILLISECONDS.toSeconds(SLEEP_PERIOD * mGCRetryPeriod),
                                 getGlobalMemState()));
                                 gc();
                         }

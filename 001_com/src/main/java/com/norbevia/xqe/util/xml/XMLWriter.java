@@ -134,7 +134,7 @@ public class XMLWriter
 			Writer writer = null;
 			while( streamIterator.hasNext() )
 			{
-				writer = (Writer) streamIterator.next();
+				writer = streamIterator.next();
 				
 				// The parent's start tag is still open, so it must be closed before the child tag
 				// is written; this is done on every stream, but the flag is set only after the
@@ -192,7 +192,7 @@ public class XMLWriter
 		Writer writer = null;
 		while( streamIterator.hasNext() )
 		{
-			writer = (Writer) streamIterator.next();
+			writer = streamIterator.next();
 			try{
 				writer.write( xml );
 			}catch( Exception e )
@@ -219,7 +219,7 @@ public class XMLWriter
 			boolean needEndingStatement = true;
 			while( streamIterator.hasNext() )
 			{
-				writer = (Writer) streamIterator.next();
+				writer = streamIterator.next();
 				// If this is an empty element having this end tag will 
 				// make it be emitted with a short ending rather than 
 				// an explicit end tag.
@@ -267,7 +267,7 @@ public class XMLWriter
 			
 			while( streamIterator.hasNext() )
 			{
-				writer = (Writer) streamIterator.next();
+				writer = streamIterator.next();
 				
 				if( element.getDeclarationCompleted() == false ) 
 				{
@@ -303,7 +303,7 @@ public class XMLWriter
 			
 			while( streamIterator.hasNext() )
 			{
-				writer = (Writer) streamIterator.next();
+				writer = streamIterator.next();
 				
 				if( element.getDeclarationCompleted() == false ) 
 				{
@@ -342,7 +342,7 @@ public class XMLWriter
 			Writer writer = null;
 			while( streamIterator.hasNext() )
 			{
-				writer = (Writer) streamIterator.next();
+				writer = streamIterator.next();
 				if( mObjectStack.size() > 0 && mObjectStack.peek().getDeclarationCompleted() == false )
 				{
 					writer.write(XML_ELEMENT_CLOSING);
@@ -375,7 +375,7 @@ public class XMLWriter
 			Writer writer = null;
 			while( streamIterator.hasNext() )
 			{
-				writer = (Writer) streamIterator.next();
+				writer = streamIterator.next();
 
 				writer.write("<?xml version=\"" + version + "\" encoding=\"" + encoding +"\"?>");
 				if( skipLineFeed() == false )
@@ -396,7 +396,7 @@ public class XMLWriter
 			Writer writer = null;
 			while( streamIterator.hasNext() )
 			{
-				writer = (Writer) streamIterator.next();
+				writer = streamIterator.next();
 				writer.write(value);
 			}
 		}
@@ -420,7 +420,7 @@ public class XMLWriter
 			Writer writer = null;
 			while( streamIterator.hasNext() )
 			{
-				writer = (Writer) streamIterator.next();
+				writer = streamIterator.next();
 				// Unlike beginElement, this always writes a line feed after ">", whatever
 				// skipLineFeed is set to.
 				if( element.getDeclarationCompleted() == false ) 
@@ -483,7 +483,7 @@ public class XMLWriter
 			Writer writer = null;
 			while( streamIterator.hasNext() )
 			{
-				writer = (Writer) streamIterator.next();
+				writer = streamIterator.next();
 
 				writer.write(" ");
 				writer.write(name);
@@ -614,7 +614,7 @@ public class XMLWriter
 		Writer writer = null;
 		while( streamIterator.hasNext() )
 		{
-			writer = (Writer) streamIterator.next();
+			writer = streamIterator.next();
 			
 			try
 			{
@@ -635,7 +635,7 @@ public class XMLWriter
 		Writer writer = null;
 		while( streamIterator.hasNext() )
 		{
-			writer = (Writer) streamIterator.next();
+			writer = streamIterator.next();
 			
 			try
 			{

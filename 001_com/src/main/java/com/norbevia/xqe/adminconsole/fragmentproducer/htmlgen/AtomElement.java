@@ -234,7 +234,7 @@ public class AtomElement
 			return null;
 		}
 
-		return (AtomElement[])vct.toArray(new AtomElement[vct.size()]);
+		return vct.toArray(new AtomElement[vct.size()]);
 	}
 
 
@@ -297,7 +297,7 @@ public class AtomElement
 			return null;
 		}
 
-		return (AtomElement[])vct.toArray(new AtomElement[vct.size()]);
+		return vct.toArray(new AtomElement[vct.size()]);
 	}
 
 

@@ -76,7 +76,7 @@ public class AdminConsoleContentManagerAddCommand extends ContentManagerCommand 
 
 		if (iconURI != null) {
 			// add the icon uri
-			Element iconURIElement = (Element) currentObject
+			Element iconURIElement = currentObject
 					.addElement(BUS_PROP_ICON_URI);
 			iconURIElement.addAttribute(SOAPEnvelope.XSI_TYPE, BIBusEnvelope.NS_BUS.getPrefix() + ":anyURIProp");
 			iconURIElement.addElement(BUS_PROP_VALUE).addText(iconURI);
@@ -92,7 +92,7 @@ public class AdminConsoleContentManagerAddCommand extends ContentManagerCommand 
 
 		if (metadata != null) {
 			// add the metadata
-			Element metadataElement = (Element) currentObject
+			Element metadataElement = currentObject
 					.addElement(BUS_PROP_METADATA);
 			metadataElement.addAttribute(SOAPEnvelope.XSI_TYPE, BIBusEnvelope.NS_BUS.getPrefix() + STR_XMLENCODEDXMLPROP);
 			Element valueElement = metadataElement.addElement(BUS_PROP_VALUE)
@@ -110,7 +110,7 @@ public class AdminConsoleContentManagerAddCommand extends ContentManagerCommand 
 
 		if (layout != null) {
 			// add the layout
-			Element layoutElement = (Element) currentObject
+			Element layoutElement = currentObject
 					.addElement(BUS_PROP_LAYOUT);
 			layoutElement.addAttribute(SOAPEnvelope.XSI_TYPE, BIBusEnvelope.NS_BUS.getPrefix() + STR_XMLENCODEDXMLPROP);
 
@@ -126,7 +126,7 @@ public class AdminConsoleContentManagerAddCommand extends ContentManagerCommand 
 	public void setPortlet(final Element currentObject,
 			final String portletSearchPath) {
 		// add baseClassArrayProp
-		Element portletElement = (Element) currentObject
+		Element portletElement = currentObject
 				.addElement(BUS_PROP_PORTLET);
 		portletElement.addAttribute(SOAPEnvelope.XSI_TYPE, BIBusEnvelope.NS_BUS.getPrefix() + ":baseClassArrayProp");
 		Element valueElement = portletElement.addElement(BUS_PROP_VALUE);
@@ -160,7 +160,7 @@ public class AdminConsoleContentManagerAddCommand extends ContentManagerCommand 
 
 	public void setDefaultName(final Element currentObject,
 			final String defaultName) {
-		Element defaultNameElement = (Element) currentObject
+		Element defaultNameElement = currentObject
 				.addElement(BUS_PROP_DEFAULT_NAME);
 		defaultNameElement.addAttribute(SOAPEnvelope.XSI_TYPE, BIBusEnvelope.NS_BUS.getPrefix() + ":tokenProp");
 		defaultNameElement.addElement(BUS_PROP_VALUE).addText(defaultName);
@@ -171,7 +171,7 @@ public class AdminConsoleContentManagerAddCommand extends ContentManagerCommand 
 	 * MLString, which is not insertion order.
 	 */
 	public void setName(final Element currentObject, final MLString name) {
-		Element nameElement = (Element) currentObject.addElement(BUS_PROP_NAME);
+		Element nameElement = currentObject.addElement(BUS_PROP_NAME);
 		nameElement.addAttribute(SOAPEnvelope.XSI_TYPE, BIBusEnvelope.NS_BUS.getPrefix() + ":multilingualTokenProp");
 		Element valueElement = nameElement.addElement(BUS_PROP_VALUE);
 		valueElement.addAttribute(SOAPEnvelope.XSI_TYPE, STR_SOAP_ENCARRAY);
@@ -195,7 +195,7 @@ public class AdminConsoleContentManagerAddCommand extends ContentManagerCommand 
 	}
 
 	public void setDisabled(final Element currentObject, final boolean disabled) {
-		Element disbledElement = (Element) currentObject
+		Element disbledElement = currentObject
 				.addElement(BUS_PROP_DISABLED);
 		disbledElement.addAttribute(SOAPEnvelope.XSI_TYPE, BIBusEnvelope.NS_BUS.getPrefix() + ":booleanProp");
 		disbledElement.addElement(BUS_PROP_VALUE)
@@ -204,7 +204,7 @@ public class AdminConsoleContentManagerAddCommand extends ContentManagerCommand 
 
 	public void setSearchPath(final Element currentObject,
 			final String searchPath) {
-		Element searchPathElement = (Element) currentObject
+		Element searchPathElement = currentObject
 				.addElement(BUS_PROP_SEARCH_PATH);
 		// The type suffix here is "StringProp", while setPortlet uses "stringProp" for the same
 		// kind of property.
@@ -243,16 +243,16 @@ public class AdminConsoleContentManagerAddCommand extends ContentManagerCommand 
 	 */
 	protected void handleResponseImpl(final Element bodyElement)
 	throws CommandExecutionException {
-		addResponse = (Element) bodyElement.element(BUS_ADDRESPONSE);
+		addResponse = bodyElement.element(BUS_ADDRESPONSE);
 	}
 
 	protected void executeImpl(final Element bodyElement)
 	throws CommandExecutionException {
 		// add the add element
-		Element addElement = (Element) bodyElement.addElement(BUS_ADD);
+		Element addElement = bodyElement.addElement(BUS_ADD);
 
 		// add search
-		Element searchElement = (Element) addElement
+		Element searchElement = addElement
 				.addElement(STR_SEARCH);
 		searchElement.addAttribute(SOAPEnvelope.XSI_TYPE, SOAPEnvelope.XSD_STRING);
 		// The search text is written as is; it should be set with setSearch before execution.

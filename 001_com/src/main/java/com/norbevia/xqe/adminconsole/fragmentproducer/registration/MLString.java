@@ -28,7 +28,7 @@ public class MLString {
 	}
 
 	public String getValue(final String locale) {
-		String value = (String) mlStrings.get(locale);
+		String value = mlStrings.get(locale);
 		return value;
 	}
 }

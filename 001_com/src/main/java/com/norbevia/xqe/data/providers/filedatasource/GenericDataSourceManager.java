@@ -75,7 +75,7 @@ public class GenericDataSourceManager {
 		} catch (FileNotFoundException e) {
 			throw new XQERuntimeException(e);
 		}
-		Document doc = (Document) saxParser.getDocument();
+		Document doc = saxParser.getDocument();
 
 		Element dataSourcesElement = doc.getRootElement().element(STR_DATASOURCES);
 		List<Element> userDataSourceElements = (List<Element>)dataSourcesElement.elements();

@@ -33,7 +33,7 @@ public class RegrAvgX extends BinarySetFunction
         public State(IDataType type) {
             // Starting at zero lets add and subtract accumulate without a first-value special
             // case.
-            sumX = (DoubleValue) DataValueFactory.createDoubleValue();
+            sumX = DataValueFactory.createDoubleValue();
             sumX.set(0);
         }
 	

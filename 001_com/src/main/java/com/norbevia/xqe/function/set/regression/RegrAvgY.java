@@ -31,7 +31,7 @@ public class RegrAvgY extends BinarySetFunction
         }
 
         public State(IDataType type) {
-            sumY = (DoubleValue) DataValueFactory.createDoubleValue();
+            sumY = DataValueFactory.createDoubleValue();
             sumY.set(0);
         }
 	

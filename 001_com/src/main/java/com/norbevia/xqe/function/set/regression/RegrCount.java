@@ -57,7 +57,7 @@ public class RegrCount extends BinarySetFunction
         public void getResult(XDataContext context, IValue value) {
             // Counts only rows where both y and x are non-null. Example: 5 rows, 2 with a null,
             // give 3; an empty set gives 0, never null.
-            IntegerValue dvalue = DataValueFactory.createIntegerValue((int)(count - nullCount));
+            IntegerValue dvalue = DataValueFactory.createIntegerValue(count - nullCount);
             value.copyFrom(dvalue);
         }
 	

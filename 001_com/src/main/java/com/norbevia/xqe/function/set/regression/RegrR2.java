@@ -58,19 +58,19 @@ public class RegrR2 extends BinarySetFunction
     	 * @param type - Parameter datatype
          */
         public State(IDataType type) {
-            sumX = (DoubleValue) DataValueFactory.createDoubleValue();
+            sumX = DataValueFactory.createDoubleValue();
             sumX.set(0);
 
-            sumX2 = (DoubleValue) DataValueFactory.createDoubleValue();
+            sumX2 = DataValueFactory.createDoubleValue();
             sumX2.set(0);
 
-            sumY = (DoubleValue) DataValueFactory.createDoubleValue();
+            sumY = DataValueFactory.createDoubleValue();
             sumY.set(0);
 
-            sumY2 = (DoubleValue) DataValueFactory.createDoubleValue();
+            sumY2 = DataValueFactory.createDoubleValue();
             sumY2.set(0);
 
-            sumXY = (DoubleValue) DataValueFactory.createDoubleValue();
+            sumXY = DataValueFactory.createDoubleValue();
             sumXY.set(0);
         }
 	

@@ -51,10 +51,10 @@ public class RegrSXX extends BinarySetFunction
     	 * @param type - Parameter datatype
          */
         public State(IDataType type) {
-            sumX = (DoubleValue) DataValueFactory.createDoubleValue();
+            sumX = DataValueFactory.createDoubleValue();
             sumX.set(0);
 
-            sumX2 = (DoubleValue) DataValueFactory.createDoubleValue();
+            sumX2 = DataValueFactory.createDoubleValue();
             sumX2.set(0);
         }
 	

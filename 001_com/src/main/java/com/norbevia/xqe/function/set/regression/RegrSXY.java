@@ -51,13 +51,13 @@ public class RegrSXY extends BinarySetFunction
     	 * @param type - Parameter datatype
          */
         public State(IDataType type) {
-            sumX = (DoubleValue) DataValueFactory.createDoubleValue();
+            sumX = DataValueFactory.createDoubleValue();
             sumX.set(0);
 
-            sumY = (DoubleValue) DataValueFactory.createDoubleValue();
+            sumY = DataValueFactory.createDoubleValue();
             sumY.set(0);
 
-            sumXY = (DoubleValue) DataValueFactory.createDoubleValue();
+            sumXY = DataValueFactory.createDoubleValue();
             sumXY.set(0);
         }
 	

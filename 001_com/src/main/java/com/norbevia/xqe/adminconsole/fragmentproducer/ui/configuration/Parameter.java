@@ -65,7 +65,7 @@ public class Parameter implements Comparable<Parameter>
         int val = 1;
         try
         {
-            Parameter otherParam = (Parameter)obj;
+            Parameter otherParam = obj;
             // Orders by name, then value; it is therefore inconsistent with equals when values
             // differ, and null fields raise RuntimeException.
             val = mname.compareTo(otherParam.mname);

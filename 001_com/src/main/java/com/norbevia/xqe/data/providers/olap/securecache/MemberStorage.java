@@ -956,12 +956,12 @@ public class MemberStorage {
 
 		// A member-ref key pairs the context id with the member id, so one member has a separate
 		// ref in each security context.
-		return MemberStorageKey.createMemberRefKey(((MemberStorageKey)contextCacheKey).getContextId(), getId(memberUniqueName));
+		return MemberStorageKey.createMemberRefKey(contextCacheKey.getContextId(), getId(memberUniqueName));
 	}
 
 	protected MemberStorageKey createMemberReferenceCacheKey(MemberStorageKey contextCacheKey, MemberStorageKey memberStorageKey) {
 
-		return MemberStorageKey.createMemberRefKey(((MemberStorageKey)contextCacheKey).getContextId(), ((MemberStorageKey)memberStorageKey).getMemberId());
+		return MemberStorageKey.createMemberRefKey(contextCacheKey.getContextId(), memberStorageKey.getMemberId());
 	}
 
 	/**
@@ -973,7 +973,7 @@ public class MemberStorage {
 	 */
 	protected MemberStorageKey createContextLevelCacheKey(MemberStorageKey contextCacheKey, String levelUniqueName) {
 
-		return MemberStorageKey.createContextLevelKey(((MemberStorageKey)contextCacheKey).getContextId(), getId(levelUniqueName));
+		return MemberStorageKey.createContextLevelKey(contextCacheKey.getContextId(), getId(levelUniqueName));
 	}
 
 	/**
@@ -3712,7 +3712,7 @@ public class MemberStorage {
 
 			@Override
 			public int compare(Entry<MemberStorageIdentifier, MemberStorage> o1, Entry<MemberStorageIdentifier, MemberStorage> o2) {
-				return ((MemberStorageIdentifier) ((Entry<MemberStorageIdentifier, MemberStorage>) o1).getKey()).compareTo((MemberStorageIdentifier) ((Entry<MemberStorageIdentifier, MemberStorage>) o2).getKey());
+				return o1.getKey().compareTo(o2.getKey());
 			}
 		});
 		return toReturn;

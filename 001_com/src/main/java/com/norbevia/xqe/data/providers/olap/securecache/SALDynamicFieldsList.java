@@ -92,7 +92,7 @@ public final class SALDynamicFieldsList implements Serializable,
 		}
 		Arrays.sort(idArray);
 		for (i = 0; i < idArray.length; i++) {
-			IDynamicField field = (IDynamicField) this.findDynamicField(
+			IDynamicField field = this.findDynamicField(
 					dynamicFields, idToName(idArray[i]));
 			if (field != null)
 				valueArray[i] = field.objectValue();
@@ -216,7 +216,7 @@ public final class SALDynamicFieldsList implements Serializable,
 		case NULL_OBJECT_ID:
 			return (Object) null;
 		case SERIALIZED_OBJECT_ID:
-			return (Object) in.readObject();
+			return in.readObject();
 		default:
 			// An unknown type tag means the stream is out of step with writeObjectToStream.
 			throw new CacheException.InternalError();

@@ -2194,7 +2194,7 @@ public final class SecurityAwareLayer
                         {
                             memberRestrictions.add(RestrictionType.USE_METADATA_CALL_ONLY, useMetadataCall);
                         }
-                        Boolean supressNulls = (Boolean) restrictions.getValueOf(
+                        Boolean supressNulls = restrictions.getValueOf(
                                 RestrictionType.SUPRESS_NULLS, Boolean.TRUE);
                         memberRestrictions.add(RestrictionType.SUPRESS_NULLS, supressNulls);
                         
@@ -2860,7 +2860,7 @@ public final class SecurityAwareLayer
                     {
                         // With a cube object, the default member of the requested dimension's
                         // default hierarchy is used.
-                        IDimension dimension = (IDimension) cubeObject.getDimension(mun);
+                        IDimension dimension = cubeObject.getDimension(mun);
                         IHierarchy hierarchy = dimension.getDefaultHierarchy();
                         IMember member = hierarchy.getDefaultMember();
                         memUName = member.getUniqueName();
@@ -3087,7 +3087,7 @@ public final class SecurityAwareLayer
             DimensionRecord dimRecord;
             while ( dimIter.hasNext() ) 
             {
-                dimRecord =  (DimensionRecord) dimIter.next();
+                dimRecord =  dimIter.next();
                 if ( dimRecord.getUniqueName().equals(dimUName) 
                         && dimRecord.getType() == DimensionTypeEnum.MEASURE ) 
                 {
@@ -3229,7 +3229,7 @@ public final class SecurityAwareLayer
         
         String catalogName = (String)restrictions.getValueOf(RestrictionType.CATALOG, null);
         String cubeName = (String)restrictions.getValueOf(RestrictionType.CUBE, null);
-        Object cubeObject = (Object)restrictions.getValueOf(RestrictionType.CUBE_OBJECT, null);
+        Object cubeObject = restrictions.getValueOf(RestrictionType.CUBE_OBJECT, null);
         String dimUName = (String)restrictions.getValueOf(RestrictionType.DIMENSION_UNIQUE_NAME, null);
         String hierUName = (String)restrictions.getValueOf(RestrictionType.HIERARCHY_UNIQUE_NAME, null);
 
@@ -3604,7 +3604,7 @@ public final class SecurityAwareLayer
             newRestrictions.add(RestrictionType.KEY_DATE, effectiveDate);
         }
         
-        Boolean supressNulls = (Boolean) restrictions.getValueOf(
+        Boolean supressNulls = restrictions.getValueOf(
                 RestrictionType.SUPRESS_NULLS, Boolean.TRUE);
         newRestrictions.add(RestrictionType.SUPRESS_NULLS, supressNulls);
         

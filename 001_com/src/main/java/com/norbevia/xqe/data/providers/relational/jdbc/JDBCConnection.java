@@ -870,7 +870,7 @@ public class JDBCConnection extends AbstractConnection implements IInstrumentedP
 
             if(((IUsernamePasswordSignon) dsConnectionSignon).getPassword() != null)
             {
-               password = (String) ((IUsernamePasswordSignon) dsConnectionSignon).getPassword().decrypt();
+               password = ((IUsernamePasswordSignon) dsConnectionSignon).getPassword().decrypt();
 
                String signonName = ((IUsernamePasswordSignon) dsConnectionSignon).getName();
                // For these signon names, the password is sent even when the connection string has
@@ -885,11 +885,11 @@ public class JDBCConnection extends AbstractConnection implements IInstrumentedP
          {
              if(((IApiTokenSignon) dsConnectionSignon).getAuthKey() != null)
              {
-            	 this.authKey = (String) ((IApiTokenSignon) dsConnectionSignon).getAuthKey().decrypt();
+            	 this.authKey = ((IApiTokenSignon) dsConnectionSignon).getAuthKey().decrypt();
              }
              if(((IApiTokenSignon) dsConnectionSignon).getSecretKey() != null)
              {
-            	 this.secretKey = (String) ((IApiTokenSignon) dsConnectionSignon).getSecretKey().decrypt();
+            	 this.secretKey = ((IApiTokenSignon) dsConnectionSignon).getSecretKey().decrypt();
              }            
          }
          if(dsConnectionSignon !=null && IDataSourceConnectionSignon.SignonType.OIDC == dsConnectionSignon.getType())
@@ -897,7 +897,7 @@ public class JDBCConnection extends AbstractConnection implements IInstrumentedP
             IOIDCSignon oidcSignon = (IOIDCSignon)dsConnectionSignon;
             setOIDCAccessToken(oidcSignon.getAccessToken());
 
-            setOIDCIdToken((String) oidcSignon.getIdToken().decrypt());
+            setOIDCIdToken(oidcSignon.getIdToken().decrypt());
 
             this.mOIDCNamespaceName = getNameSpaceName(dsConnection);
             if (null == this.mOIDCNamespaceName)
