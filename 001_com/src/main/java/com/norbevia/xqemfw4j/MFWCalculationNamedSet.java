@@ -284,7 +284,7 @@ class MFWCalculationNamedSet extends MFWCalculation implements INamedSet {
         stack.push(getHierarchy());
 
         while (stack.size() > 0 && metadataObject == null) {
-            IMetadata metadata = (IMetadata) stack.pop();
+            IMetadata metadata = stack.pop();
             // getHierarchy may return null; such entries are skipped.
             if (metadata == null) {
                 continue;

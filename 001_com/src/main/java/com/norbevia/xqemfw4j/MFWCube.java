@@ -256,7 +256,7 @@ class MFWCube extends MFWMetadata implements ICube
         // getDimensions, so the field is filled before the get.
         if ( (index >= 0) && (index < getDimensionCount()) )
         {
-            return (IDimension)dimensions.get( index );
+            return dimensions.get( index );
         }
         return null;
     }
@@ -430,7 +430,7 @@ class MFWCube extends MFWMetadata implements ICube
 		
 	public boolean hasSAPReplacementVariable() {
 		IModelDataSource modelDS = getModelDataSource();
-        IOLAPDataProvider dataProvider = (IOLAPDataProvider)ProviderManager.getInstance().getOLAPProvider( modelDS.getInterface() );
+        IOLAPDataProvider dataProvider = ProviderManager.getInstance().getOLAPProvider( modelDS.getInterface() );
 		ExecutionEnvironment executionEnvironment = (ExecutionEnvironment) ExecutionEnvironmentContext.getExecutionEnvironment();			
 		MetadataQueryArguments mdQueryArgs = MetadataQueryArguments.buildArguments( executionEnvironment.getOrAddDataSource( modelDS ), executionEnvironment, getConnection().getExpressionLocale() );
 		IOLAPMetadataProvider metadataProvider = dataProvider.getMetadataProvider( mdQueryArgs ); 
@@ -446,7 +446,7 @@ class MFWCube extends MFWMetadata implements ICube
 	
 	public boolean isReplacementVariableUsed(IDimension dimension) {
 		IModelDataSource modelDS = getModelDataSource();
-		final IOLAPDataProvider dataProvider = (IOLAPDataProvider)ProviderManager.getInstance().getOLAPProvider( modelDS.getInterface() );
+		final IOLAPDataProvider dataProvider = ProviderManager.getInstance().getOLAPProvider( modelDS.getInterface() );
 		ExecutionEnvironment executionEnvironment = (ExecutionEnvironment) ExecutionEnvironmentContext.getExecutionEnvironment();			
 		MetadataQueryArguments mdQueryArgs = MetadataQueryArguments.buildArguments( executionEnvironment.getOrAddDataSource( modelDS ), executionEnvironment, getConnection().getExpressionLocale() );
 		IOLAPMetadataProvider metadataProvider = dataProvider.getMetadataProvider( mdQueryArgs ); 
@@ -468,7 +468,7 @@ class MFWCube extends MFWMetadata implements ICube
    public IDimension queryDimension( String dimensionUName )
     {
        IModelDataSource modelDS = getModelDataSource();
-       IOLAPDataProvider dataProvider = (IOLAPDataProvider)ProviderManager.getInstance().getOLAPProvider( modelDS.getInterface() );
+       IOLAPDataProvider dataProvider = ProviderManager.getInstance().getOLAPProvider( modelDS.getInterface() );
 	   ExecutionEnvironment executionEnvironment = (ExecutionEnvironment) ExecutionEnvironmentContext.getExecutionEnvironment();			
 	   IDataSource ds = executionEnvironment.getOrAddDataSource( modelDS );
 	   MetadataQueryArguments mdQueryArgs = MetadataQueryArguments.buildArguments( ds, executionEnvironment, modelDS.getConnection().getExpressionLocale() );

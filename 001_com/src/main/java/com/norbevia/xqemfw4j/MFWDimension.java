@@ -1084,7 +1084,7 @@ extends MFWAccessedViaShortcut implements IDimension{
 				|| !(otherMetadata instanceof MFWDimension))
 			return null;
 
-		MFWDimension dimension1 = (MFWDimension) this;
+		MFWDimension dimension1 = this;
 		MFWDimension dimension2 = (MFWDimension) otherMetadata;
 		
 		MFWDimension measureDimension = null;

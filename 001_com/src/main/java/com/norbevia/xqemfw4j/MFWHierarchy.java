@@ -94,7 +94,7 @@ class MFWHierarchy extends MFWMetadata implements IHierarchy {
         {
             List<ILevel> hierarchyLevels = 
                 Collections.unmodifiableList(
-                    CollectionCast.downcast((List<IMetadata>)
+                    CollectionCast.downcast(
                         getConnection().queryMetadata(
                             getHandles(),
                             MFWModelRes.getInstance().RID_level),
@@ -1053,7 +1053,7 @@ class MFWHierarchy extends MFWMetadata implements IHierarchy {
 		
 		if (calculatedMembers == null)
         {
-            List<IMember> calcMembers = 	CollectionCast.downcast( (List<IMetadata>) getConnection().queryMetadata(getHandles(), MFWModelRes.getInstance().RID_calculatedMember), IMetadata.class, IMember.class);
+            List<IMember> calcMembers = 	CollectionCast.downcast( getConnection().queryMetadata(getHandles(), MFWModelRes.getInstance().RID_calculatedMember), IMetadata.class, IMember.class);
             		
 
             calculatedMembers = calcMembers;

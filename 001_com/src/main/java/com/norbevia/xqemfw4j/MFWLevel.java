@@ -119,7 +119,7 @@ class MFWLevel extends MFWMetadata implements ILevel {
 		// count.
 		int index = getIndex() + 1;
 		if (index < getHierarchy().getLevels().size()) {
-			nextLevel = (ILevel) getHierarchy().getLevels().get(index);
+			nextLevel = getHierarchy().getLevels().get(index);
 		}
 		return nextLevel;
 	}
@@ -132,7 +132,7 @@ class MFWLevel extends MFWMetadata implements ILevel {
 		int index = getIndex() - 1;
 		// The root level, at index 0, has no previous level and gets null.
 		if (index >= 0) {
-			previousLevel = (ILevel) getHierarchy().getLevels().get(index);
+			previousLevel = getHierarchy().getLevels().get(index);
 		}
 		return previousLevel;
 	}

@@ -230,7 +230,7 @@ class MFWMeasure extends MFWMember implements IMeasure {
      */
     public ILevel getLevel() {
         if (level == null) {
-            level = (ILevel) queryLevel();
+            level = queryLevel();
         }
         return level;
     }
@@ -378,8 +378,8 @@ class MFWMeasure extends MFWMember implements IMeasure {
         LocalizedString captions = new LocalizedString(defaultLocale, queryName(defaultLocale));
         MFWMultiRequestHandle[] handles = queryHandles(MFWModelRes.getInstance().RID_name);
         for ( MFWMultiRequestHandle handleName : handles ) {
-            String locale = (String) getConnection().queryValue(handleName, MFWModelRes.getInstance().RID_locale);
-            String localizedName = (String) getConnection().queryValue(handleName, MFWModelRes.getInstance().RID__Value);
+            String locale = getConnection().queryValue(handleName, MFWModelRes.getInstance().RID_locale);
+            String localizedName = getConnection().queryValue(handleName, MFWModelRes.getInstance().RID__Value);
             captions.put(locale, localizedName);
         }
         return captions;
@@ -499,7 +499,7 @@ class MFWMeasure extends MFWMember implements IMeasure {
     public AllocationRule getAllocationRule() {
         if (allocationRule == null) {
             short rid = MFWModelRes.getInstance().getResourceID("allocationRule");
-            String allocRule = (String) getConnection().queryValue(getHandle(), rid);
+            String allocRule = getConnection().queryValue(getHandle(), rid);
             AllocationRule measureAllocationRule = AllocationRule.DEFAULT;
             // Only the exact model value "constant" selects CONSTANT. A missing value or any other
             // value gives DEFAULT.

@@ -157,7 +157,7 @@ class MFWMeasureDimension extends MFWDimension implements IMeasureDimension {
                      * A key figure structure is detected by the first measure having precision "zero".
                      */
                     MFWMeasure measure = (MFWMeasure) measures.get(0);
-                    String precision = (String) getConnection().queryValue(measure.getHandle(), MFWModelRes.getInstance().RID_precision);
+                    String precision = getConnection().queryValue(measure.getHandle(), MFWModelRes.getInstance().RID_precision);
                     sapKeyFigureStructure = "zero".equals(precision);
                 }
             }

@@ -454,7 +454,7 @@ abstract class MFWMetadata implements IMetadata {
 				MFWMultiRequestHandle[] parentHandles = new MFWMultiRequestHandle[index + 1];
 				System.arraycopy(currentHandles, 0, parentHandles, 0, index + 1);
 
-				parent = (IMetadata)getConnection().mfwObjectToMetadataObject(parentHandles);
+				parent = getConnection().mfwObjectToMetadataObject(parentHandles);
 			} else {
 				parentHandle = getHandle().getParent();
 				parent = getConnection().mfwObjectToMetadataObject(parentHandle);

@@ -479,7 +479,7 @@ class MFWNamedSetParserVisitor extends MDXParserVisitorBase {
     	    // text fails with NullPointerException on addChild rather than with an
     	    // InterpreterException.
     	    if (numChildren == 2){
-    	        String operator = (String)node.getParameter("operator");
+    	        String operator = node.getParameter("operator");
 
     	        AbstractMDXNode mdxComparisonOperator = buildMDXComparisonOperator(operator);
     	        AbstractMDXNode op1 = (AbstractMDXNode)node.jjtGetChild(0).accept(this, data);
@@ -509,7 +509,7 @@ class MFWNamedSetParserVisitor extends MDXParserVisitorBase {
 			result = node.jjtGetChild(0).accept(this, data);
         }else if (node instanceof ASTUnsignedNumericLiteral){
         	validateMaxNumchildren(node, 0);
-    		String sLiteral = (String)node.getParameter(LITERAL);
+    		String sLiteral = node.getParameter(LITERAL);
     		Object oLiteral = null;
     		// Any literal containing a period becomes a Double, e.g. "2.5"; all others are parsed
     		// as Integer, so a value beyond the int range throws NumberFormatException.

@@ -22,7 +22,7 @@ class MFWRelationshipShortcut extends MFWMetadata implements IRelationshipShortc
 	}
 
 	public String getRelationshipRefId() {
-		return (String)queryValue(MFWModelRes.getInstance().RID_relationshipRef);
+		return queryValue(MFWModelRes.getInstance().RID_relationshipRef);
 	}
 	/**
 	 * Binds the reference again on every call and casts it to IRelationship, so the delegating
@@ -35,19 +35,19 @@ class MFWRelationshipShortcut extends MFWMetadata implements IRelationshipShortc
 	
 	public IMetadata getLeftRefObject() {
 		String left = getLeftRefObjectId();
-		return (IMetadata)getConnection().bindMetadataReference(left);
+		return getConnection().bindMetadataReference(left);
 	}
 	
 	public IMetadata getRightRefObject() {
 		String right = getRightRefObjectId();
-		return (IMetadata)getConnection().bindMetadataReference(right);
+		return getConnection().bindMetadataReference(right);
 	}
 	
 	public String getLeftRefObjectId() {
-		return (String)queryValue(MFWModelRes.getInstance().RID_leftrefobj);
+		return queryValue(MFWModelRes.getInstance().RID_leftrefobj);
 	}
 	public String getRightRefObjectId() {
-		return (String)queryValue(MFWModelRes.getInstance().RID_rightrefobj);
+		return queryValue(MFWModelRes.getInstance().RID_rightrefobj);
 	}
 
 	/**

@@ -157,8 +157,8 @@ class MFWScopeRelationship extends MFWMetadata implements IScopeRelationship {
 	 */
 	public ILevel getLowestLevel(IMeasure measureItem, ILevel levelOfDimension) {
 		IHierarchy inHierarchy = levelOfDimension.getHierarchy();
-		IHierarchy targetHierarchy = getHierarchyTarget(((ILevel)levelOfDimension).getHierarchy());
-		measureItem = getMeasureTarget((IMeasure)measureItem);
+		IHierarchy targetHierarchy = getHierarchyTarget(levelOfDimension.getHierarchy());
+		measureItem = getMeasureTarget(measureItem);
 
 		for (Scope scope : getScopes()) {
 			for (MeasureScope measureScope : scope.getMeasureScopes()) {
@@ -168,32 +168,32 @@ class MFWScopeRelationship extends MFWMetadata implements IScopeRelationship {
 						// When there is no separate target, a non-matching scope is skipped so
 						// later scopes can still match.
 						if (targetHierarchy==inHierarchy) {
-							if (inHierarchy.equals(((ILevel) ((Scope)scope).getLevelRef()).getHierarchy())) {
+							if (inHierarchy.equals(((ILevel) scope.getLevelRef()).getHierarchy())) {
 								return null;
 							} else {
 								continue;
 							}
 						} else {
-							if (targetHierarchy.equals(((ILevel) ((Scope)scope).getLevelRef()).getHierarchy()) ||
-									inHierarchy.equals(((ILevel) ((Scope)scope).getLevelRef()).getHierarchy())) {
+							if (targetHierarchy.equals(((ILevel) scope.getLevelRef()).getHierarchy()) ||
+									inHierarchy.equals(((ILevel) scope.getLevelRef()).getHierarchy())) {
 								return null;
 							}
 						}
 					}
 					else {
 						if (targetHierarchy==inHierarchy) {
-							if (inHierarchy.equals(((ILevel) ((Scope)scope).getLevelRef()).getHierarchy())) {
-								return (ILevel) ((Scope)scope).getLevelRef();
+							if (inHierarchy.equals(((ILevel) scope.getLevelRef()).getHierarchy())) {
+								return (ILevel) scope.getLevelRef();
 							} else {
 								continue;
 							}
 						} else {
-							if (targetHierarchy.equals(((ILevel) ((Scope)scope).getLevelRef()).getHierarchy()) ||
-									inHierarchy.equals(((ILevel) ((Scope)scope).getLevelRef()).getHierarchy())) {
+							if (targetHierarchy.equals(((ILevel) scope.getLevelRef()).getHierarchy()) ||
+									inHierarchy.equals(((ILevel) scope.getLevelRef()).getHierarchy())) {
 								// The scope level may belong to the target hierarchy, so the level
 								// is looked up by name in the input hierarchy; null if none shares
 								// the name.
-								return findLevel(inHierarchy, ((Scope)scope).getLevelRef());
+								return findLevel(inHierarchy, scope.getLevelRef());
 							}
 						}
 					}
@@ -216,7 +216,7 @@ class MFWScopeRelationship extends MFWMetadata implements IScopeRelationship {
 
 	private IHierarchy getHierarchyTarget(IHierarchy hierarchy) {
 		// when the dimension has a different target dimension, use the same-named hierarchy of the target
-		IDimension measureDim = ((IHierarchy)hierarchy).getDimension();
+		IDimension measureDim = hierarchy.getDimension();
 		IDimension targetDim = MetadataUtil.getTargetDim( measureDim);
 		if (targetDim != measureDim) {
 			for (Object h : targetDim.getChildMetadataObjects()) {
@@ -231,7 +231,7 @@ class MFWScopeRelationship extends MFWMetadata implements IScopeRelationship {
 
 	private IMeasure getMeasureTarget(IMeasure measureItem) {
 		// when the dimension has a different target dimension, use the same-named measure of the target
-		IDimension measureDim = ((IMeasure)measureItem).getDimension();
+		IDimension measureDim = measureItem.getDimension();
 		IDimension targetDim = MetadataUtil.getTargetDim( measureDim);
 		if (targetDim != measureDim) {
 			for (Object m : targetDim.getDescendantMetadataObjectsSkipFolders()) {

@@ -21,7 +21,7 @@ class MFWSecurityObject extends MFWMetadata implements ISecurityObject {
 	public String getSecurityObjectSearchPath()
 	{
 		// Read from the "cmSearchPath" resource on every call; nothing is cached.
-		return (String)queryValue(MFWModelRes.getInstance().getResourceID("cmSearchPath"));
+		return queryValue(MFWModelRes.getInstance().getResourceID("cmSearchPath"));
 	}
 		
 	static final long serialVersionUID = 7647274105530911872L;

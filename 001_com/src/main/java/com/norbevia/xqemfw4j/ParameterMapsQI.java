@@ -165,7 +165,7 @@ class ParameterMapsQI extends MFWMetadata implements IParameterMaps
             }
             else if (qiMapAllEntriesLoaded(nameOfMap))
             {
-                IParameterMaps aMap = (IParameterMaps) qiPAC.getAllMapsWithMapName(nameOfMap).get(0);
+                IParameterMaps aMap = qiPAC.getAllMapsWithMapName(nameOfMap).get(0);
                 // Enable or disable by invoking dataIsTooOld
                 if (dataIsTooOld(aMap, nameOfMap, startTime))
                 {
@@ -451,7 +451,7 @@ class ParameterMapsQI extends MFWMetadata implements IParameterMaps
         ExecutionEnvironment subExecEnv = subPlanEnv.getExecutionEnvironment();
         RequestEnvironment subReqEnv = subExecEnv.getRequestEnvironment();
 
-        V5QuerySet v5QuerySet = (V5QuerySet) createQuery(modelName, keyRef, valueRef, detailFilter,
+        V5QuerySet v5QuerySet = createQuery(modelName, keyRef, valueRef, detailFilter,
                 subPlanEnv);
         V5QueryResultDefinition v5QueryResultDefiniton = (V5QueryResultDefinition) v5QuerySet
                 .getFirstChildByType(V5NodeTypeEnum.QUERYRESULTDEFINITION);
@@ -748,7 +748,7 @@ class ParameterMapsQI extends MFWMetadata implements IParameterMaps
             }
             else if (qiMapAllEntriesLoaded(nameOfMap))
             {
-                IParameterMaps aMap = (IParameterMaps) qiPAC.getAllMapsWithMapName(nameOfMap).get(0);
+                IParameterMaps aMap = qiPAC.getAllMapsWithMapName(nameOfMap).get(0);
                 // Enable or disable by invoking dataIsTooOld
                 if (dataIsTooOld(aMap, nameOfMap, startTime))
                 {

@@ -184,7 +184,7 @@ public class MoserLevel extends MoserBaseMetadata implements ILevel
         // no previous level.
         int index = getIndex() - 1;
         if(index >= 0)
-            previousLevel = (ILevel)getHierarchy().getLevels().get(index);
+            previousLevel = getHierarchy().getLevels().get(index);
         return previousLevel;
 	}
 
@@ -195,7 +195,7 @@ public class MoserLevel extends MoserBaseMetadata implements ILevel
         int index = getIndex() + 1;
         // The last level has no next level, so this returns null for it.
         if(index < getHierarchy().getLevels().size())
-            nextLevel = (ILevel)getHierarchy().getLevels().get(index);
+            nextLevel = getHierarchy().getLevels().get(index);
         return nextLevel;
 	}
 

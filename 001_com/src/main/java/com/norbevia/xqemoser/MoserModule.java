@@ -691,7 +691,7 @@ public class MoserModule implements IMoserModule{
             }
 
             if("lwOLAP".equals(type)){//$NON-NLS-1$
-                subModule.getMetadataConnection().addPackageForLWOLAP(alias,subModule,userPassport,new HashMap<String, String>((JSONObject)useSpec),env);
+                subModule.getMetadataConnection().addPackageForLWOLAP(alias,subModule,userPassport,new HashMap<String, String>(useSpec),env);
             }else if("module".equals(type)){//$NON-NLS-1$
                 // Module imports are walked recursively so that nested lwOLAP specs are also
                 // registered as packages.

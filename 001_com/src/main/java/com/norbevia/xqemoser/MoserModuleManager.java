@@ -516,7 +516,7 @@ public final class MoserModuleManager {
 		ExecutionEnvironment execEnv = (ExecutionEnvironment)ExecutionEnvironmentContext.getExecutionEnvironment();
 		if (execEnv != null)
 		{
-			RequestEnvironment reqEnv = (RequestEnvironment)execEnv.getRequestEnvironment();
+			RequestEnvironment reqEnv = execEnv.getRequestEnvironment();
 			if (reqEnv != null)
 			{
 				r = reqEnv.getHttpServletRequest();

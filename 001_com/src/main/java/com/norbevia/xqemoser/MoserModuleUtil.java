@@ -2569,7 +2569,7 @@ public final class MoserModuleUtil {
 		JSONObject dataDescriptor = (JSONObject)output.get("dataDescriptor");
 		// String.valueOf keeps a numeric version in the descriptor from failing the cast to
 		// String.
-		String pqVersion = String.valueOf((Object)dataDescriptor.get("version"));
+		String pqVersion = String.valueOf(dataDescriptor.get("version"));
 		Long numRows = (Long)dataDescriptor.get("numRows");
 		jsonResult.put("id", outputId);
 		jsonResult.put("lastModified", outputLastModified);
@@ -2891,7 +2891,7 @@ public final class MoserModuleUtil {
     	Configuration conf = FlintUtils.getHadoopConfiguration();
 		DatasetParquetReadHelper pqHelper = new DatasetParquetReadHelper();
 		pqHelper.readFooter(new Path(pqFile.toString()), conf);
-		String pqFileVersion = (String) pqHelper.getKeyValueMetadata().getOrDefault("parquet.ca.version",ParquetVersionEnum.LEGACY.getValue());
+		String pqFileVersion = pqHelper.getKeyValueMetadata().getOrDefault("parquet.ca.version",ParquetVersionEnum.LEGACY.getValue());
 		// The check applies only when the descriptor says VERSION_1; a file with no
 		// "parquet.ca.version" key is taken as LEGACY and then fails it. For any other descriptor
 		// version the file is accepted as it is.
@@ -3469,8 +3469,8 @@ public final class MoserModuleUtil {
       for (Iterator<Map.Entry<String, Pair>> it = othersToIds.entrySet().iterator(); it.hasNext();)
       {
         Map.Entry<String, Pair> entry = it.next();
-        String fullId = (String)entry.getKey();
-        Pair p = (Pair)entry.getValue();
+        String fullId = entry.getKey();
+        Pair p = entry.getValue();
         String id = (String)p.getFirst();
         List<String[]> usedIds = (List)p.getSecond();
         if (idsUsed(usedIds, calcsId4Expr, calcsId))
@@ -3617,7 +3617,7 @@ public final class MoserModuleUtil {
       List<String[]> objs= ItemScanner.collectIdentifiers(expr);
       for (Iterator<String[]> it=objs.iterator(); it.hasNext();)
       {
-        String[] p = (String[])it.next();
+        String[] p = it.next();
         String id = partsToString(p);
         String first = p[0];
         if ( (first.startsWith("[")) && (first.endsWith("]")) )
@@ -3659,7 +3659,7 @@ public final class MoserModuleUtil {
       }
       for (Iterator<MoserCalculation> it = qs.calculations.iterator(); it.hasNext();)
       {
-        MoserCalculation c = (MoserCalculation)it.next();
+        MoserCalculation c = it.next();
         // The calculation itself is left out of the allowed ids, so a self-reference fails
         // validation.
         if (c.equals(calc))

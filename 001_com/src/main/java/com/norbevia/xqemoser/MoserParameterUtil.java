@@ -412,7 +412,7 @@ public final class MoserParameterUtil {
 				jP.put("capabilities", jCapa);
 				// toArray fills the sized array, which is then sorted in place and walked in that
 				// sorted order.
-				ParameterCapabilityEnum[] sortedSet = new ParameterCapabilityEnum[(int)capas.size()];
+				ParameterCapabilityEnum[] sortedSet = new ParameterCapabilityEnum[capas.size()];
 				Arrays.sort(capas.toArray(sortedSet),new ParameterCapabilityEnumComparator());
 				for (ParameterCapabilityEnum capability : sortedSet)
 					jCapa.add(capability.toString());
@@ -620,7 +620,7 @@ public final class MoserParameterUtil {
 				if (!capas.isEmpty()) {
 					JSONArray jCapa = new JSONArray();
 					jP.put("capabilities", jCapa);
-					ParameterCapabilityEnum[] sortedSet = new ParameterCapabilityEnum[(int)capas.size()];
+					ParameterCapabilityEnum[] sortedSet = new ParameterCapabilityEnum[capas.size()];
 					Arrays.sort(capas.toArray(sortedSet),new ParameterCapabilityEnumComparator());
 					for (ParameterCapabilityEnum capability : sortedSet)
 						jCapa.add(capability.toString());

@@ -157,7 +157,7 @@ public class DescribeDataSourceQueryRequestAdapter extends RequestAdapter {
         Element queryFeedback = requestDocument.getRootElement().element("queryFeedback");
         if (queryFeedback != null) {
             // Namespaces are ignored in this comparison.
-            Iterator<Element> it = CollectionCast.uncheckedCast((Iterator) queryFeedback.elementIterator("property"));
+            Iterator<Element> it = CollectionCast.uncheckedCast(queryFeedback.elementIterator("property"));
             while (it.hasNext()) {
                Element propertyElement = it.next();
                String property = propertyElement.attributeValue("name");

@@ -125,7 +125,7 @@ public class ExecuteMetadataRequestAdapter extends RequestAdapter {
         BIBusEnvelope  requestEnvelope = reqEnv.getRequestEnvelope();
         // The copy is taken before the Metadata element is detached below, so logging and error
         // reporting still see the request as it arrived.
-        Element        v5RootElement = (Element)requestEnvelope.getBody().element("Metadata").createCopy();
+        Element        v5RootElement = requestEnvelope.getBody().element("Metadata").createCopy();
         
         // detach MA root
         Element        maRootElement = requestEnvelope.getBody().element("Metadata");

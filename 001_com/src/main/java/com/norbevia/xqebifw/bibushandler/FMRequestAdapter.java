@@ -1445,7 +1445,7 @@ public class FMRequestAdapter extends RequestAdapter {
         ROLAPHierarchyMemberLoader.getTopLevelMemberKeys(memberKeyToMemberValueMap);
         Iterator<IValue> iterator = topLevelMemberKeys.iterator();
         while(iterator.hasNext()) {
-            IValue[] values = (IValue[])memberKeyToMemberValueMap.get(iterator.next());
+            IValue[] values = memberKeyToMemberValueMap.get(iterator.next());
             IValue[] rowValues = new IValue[1];
             rowValues[0] =  (IValue)values[PC_MEMBER_KEY_IDX].copy();
             String caption = values[childrenLevelInfo.getCaptionColumnIndex()].toString();
@@ -2039,7 +2039,7 @@ public class FMRequestAdapter extends RequestAdapter {
         MetadataConnection mdConn = env.getMetadataConnection();
         if (mdConn == null &&
                 null != env.getRequestEnvironment() &&
-                null != ((RequestEnvironment)env.getRequestEnvironment()).getExecutionEnvironment() &&
+                null != env.getRequestEnvironment().getExecutionEnvironment() &&
                 null != env.getRequestEnvironment().getExecutionEnvironment().getMetadataConnection()) {
             IMetadataConnection iConn = env.getRequestEnvironment().getExecutionEnvironment().getMetadataConnection();
             if(iConn instanceof MetadataConnection) {

@@ -44,7 +44,7 @@ public class GetDetailQueriesRequestAdapter extends RequestAdapter
         
 		// Detaching takes the request element out of the envelope body, so later reads of the body
 		// no longer see it.
-		Element v5RootElement = (Element) requestEnvelope.getBody().element(GET_DETAIL_QUERIES_ELEMENT_NAME);
+		Element v5RootElement = requestEnvelope.getBody().element(GET_DETAIL_QUERIES_ELEMENT_NAME);
 		v5RootElement.detach();
 		
 		Element masterDatasetElement = v5RootElement.element(MASTER_DATASET);
@@ -61,7 +61,7 @@ public class GetDetailQueriesRequestAdapter extends RequestAdapter
 					XQEMessageKeys.EXE_MissingMasterDatasetId);
 			throw e;
 		}
-		RSAPIDataset masterDataset = (RSAPIDataset) QueryEngine.getInstance().getDatasetByID(datasetId);
+		RSAPIDataset masterDataset = QueryEngine.getInstance().getDatasetByID(datasetId);
 		
 		if (null == masterDataset) {
 			XQEException e = new XQEException(

@@ -54,7 +54,7 @@ public class GetParametersRequestAdapter extends RequestAdapter
     		MetricsService.collectMetricInfo(reqEnv, "requestType", "getParameters");
     		
             BIBusEnvelope requestEnvelope = reqEnv.getRequestEnvelope();
-    		Element v5RootElement = (Element) requestEnvelope.getBody().element(GET_PARAMETER_ELEMENT_NAME);
+    		Element v5RootElement = requestEnvelope.getBody().element(GET_PARAMETER_ELEMENT_NAME);
     		v5RootElement.detach();
 			Document requestDocument = DocumentHelper.createDocument(v5RootElement);
 

@@ -637,7 +637,7 @@ public class ROLAPCubeAdminCommandRequestUtility {
 		Iterator<String> stringIterator = strings.iterator();
 		StringBuilder stringBuffer = new StringBuilder();
 		while (stringIterator.hasNext()) {
-			stringBuffer.append((String) stringIterator.next());
+			stringBuffer.append(stringIterator.next());
 			if (stringIterator.hasNext()) {
 				stringBuffer.append(DELIMITER);
 			}

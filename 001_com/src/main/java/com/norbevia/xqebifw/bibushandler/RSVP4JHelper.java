@@ -83,14 +83,14 @@ public class RSVP4JHelper
         Map<String, List<MasterDetailLink>> detailQRDs = GetDetailQueriesRequestAdapter.arrangeMDLinksByDetailQueries(mdLinks);
         Parameters parameters = querySet.getRequestParameters();
         for(Iterator<Map.Entry<String,List<MasterDetailLink>>> qrdIter = detailQRDs.entrySet().iterator(); qrdIter.hasNext();){
-            Map.Entry<String, List<MasterDetailLink>> entry = (Map.Entry<String, List<MasterDetailLink>>)qrdIter.next();
-            List<MasterDetailLink> links = (List<MasterDetailLink>)entry.getValue();
+            Map.Entry<String, List<MasterDetailLink>> entry = qrdIter.next();
+            List<MasterDetailLink> links = entry.getValue();
             // Detail queries without links add nothing, so the response keeps only complete ID,
             // links and parameters triples.
             if(links.size()==0)
                 continue;
                                 
-            String datasetName = (String)entry.getKey();
+            String datasetName = entry.getKey();
             RSAPIDataset qrd = GetDetailQueriesRequestAdapter.findDatasetByName(querySet, datasetName);
             response.add(qrd.getUniqueID());
                         

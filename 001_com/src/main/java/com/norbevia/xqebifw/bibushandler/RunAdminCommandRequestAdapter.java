@@ -93,7 +93,7 @@ public class RunAdminCommandRequestAdapter extends RequestAdapter {
 	public ResponseAdapter runCommand(Document requestDocument,
 			BIBusEnvelope envelope) throws XQEException {
 		
-		Element requestHeader = (Element) (Element) envelope.getBIBusHeader()
+		Element requestHeader = (Element) envelope.getBIBusHeader()
 				.clone();
 		// Detaching the cloned header lets it be attached to the content store query.
 		requestHeader = (Element) requestHeader.detach();

@@ -148,7 +148,7 @@ public class ValidateRequestAdapter extends RequestAdapter{
 				long execTime = System.currentTimeMillis() - startTime;
 				// A missingMembers element written by the engine into the response marks a
 				// planning failure; the tree and RSAPI support checks below are then skipped.
-				Element resElm1 = (Element)res.element("missingMembers");
+				Element resElm1 = res.element("missingMembers");
 				
 				boolean missingMemPlanningFailure = (null != resElm1);
 				if( !missingMemPlanningFailure ) {
@@ -233,7 +233,7 @@ public class ValidateRequestAdapter extends RequestAdapter{
 				}
 
 
-				Element resElm = (Element)incomingReq.element("queryFeedback");  
+				Element resElm = incomingReq.element("queryFeedback");  
 					// Create an in-memory attachment containing the result xml.
 					names = reqEnv.getBoundParameters();
 					if (!reqEnv.getRSVP4J()) { // standard route

@@ -73,7 +73,7 @@ public final class DQThreadContext
     {
         // Passing false to getInstance is the helper's own flag; the map is created in
         // initializeImpl, not here.
-        return (DQThreadContext) SINGLETON_HELPER.getInstance(false);
+        return SINGLETON_HELPER.getInstance(false);
     }
     private static XQELogger getLogger()
     {
@@ -101,7 +101,7 @@ public final class DQThreadContext
         {
             // If two threads race on a new request, putIfAbsent keeps one queue and both threads
             // are recorded in it.
-            ConcurrentLinkedQueue<Thread> storedThreads = (ConcurrentLinkedQueue<Thread>)dqThreads.get(requestID);
+            ConcurrentLinkedQueue<Thread> storedThreads = dqThreads.get(requestID);
             if (storedThreads == null)
             {
                 ConcurrentLinkedQueue<Thread> newThreads = new ConcurrentLinkedQueue<Thread>();
@@ -129,7 +129,7 @@ public final class DQThreadContext
      */
     public ConcurrentLinkedQueue<Thread> getRequestedThreads(String requestID)
     {
-        return (ConcurrentLinkedQueue<Thread>)dqThreads.get(requestID);
+        return dqThreads.get(requestID);
     }
     
     /**
@@ -140,7 +140,7 @@ public final class DQThreadContext
     {
         if (requestID != null)
         {
-            ConcurrentLinkedQueue<Thread> threads = (ConcurrentLinkedQueue<Thread>)dqThreads.get(requestID);
+            ConcurrentLinkedQueue<Thread> threads = dqThreads.get(requestID);
             if (threads != null)
             {
                 threads.remove(threadToRemove);
@@ -165,7 +165,7 @@ public final class DQThreadContext
                 while(iterator.hasNext())
                 {
                     entry =(Map.Entry)iterator.next();
-                    threads = (ConcurrentLinkedQueue<Thread>)entry.getValue();
+                    threads = entry.getValue();
                     if (threads != null)
                     {
                         Iterator iterator_ = threads.iterator();

@@ -361,7 +361,7 @@ public class RequestDispatcher implements IServerListener
 			
 			while (iterator.hasNext()) {
 
-				SelectionKey key = (SelectionKey) iterator.next();
+				SelectionKey key = iterator.next();
 				// acknowledge we saw it
 				iterator.remove();
 				Session s = null;

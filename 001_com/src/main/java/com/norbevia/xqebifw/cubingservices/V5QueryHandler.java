@@ -804,7 +804,7 @@ public final class V5QueryHandler implements IV5Provider {
 
 	public RequestAdapter getRequestAdapter(String requestType)
 	throws XQERuntimeException {
-		RequestAdapter requestAdapter = (RequestAdapter) requestTypeLookup
+		RequestAdapter requestAdapter = requestTypeLookup
 		.get(requestType);
 		if (null == requestAdapter) {
 			throw new XQERuntimeException(
@@ -1384,7 +1384,7 @@ public final class V5QueryHandler implements IV5Provider {
 		Iterator<RequestAdapter> adapters = requestTypeLookup.values()
 		.iterator();
 		while (adapters.hasNext()) {
-			RequestAdapter adapter = (RequestAdapter) adapters.next();
+			RequestAdapter adapter = adapters.next();
 			adapter.release();
 		}
 

@@ -74,7 +74,7 @@ public class MoserGregorianTimeTableGenerator
         {
             DatasetParquetWriterBuilder builder = new DatasetParquetWriterBuilder(file, recordSchema);
             // Parquet version and zone id are applied to the builder before build().
-            writer = ((DatasetParquetWriterBuilder)builder.withConf(conf)).withTimeZoneId(WRITER_ZONE_ID).withParquetVersion(version).build();
+            writer = builder.withConf(conf).withTimeZoneId(WRITER_ZONE_ID).withParquetVersion(version).build();
 
             while (st.isBefore(end))
             {

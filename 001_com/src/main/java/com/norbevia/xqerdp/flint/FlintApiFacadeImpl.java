@@ -60,7 +60,7 @@ class FlintApiFacadeImpl implements FlintApiFacade {
             // ZoneId.of throws DateTimeException when the server returns an id it cannot parse;
             // that exception is not a TException, so it passes through this catch unwrapped.
             return ZoneId.of(requestExecutor.executeWithResponse((client) ->
-                    ((CoreService.Iface) client.getService(Services.CORE_SERVICE)).getTimeZoneId()));
+                    client.getService(Services.CORE_SERVICE).getTimeZoneId()));
         } catch (TException ex) {
             // handleTException always throws, so the return below it never runs; it is there only
             // because the compiler requires a value.
@@ -75,7 +75,7 @@ class FlintApiFacadeImpl implements FlintApiFacade {
             // A primitive boolean comes back, so if the executor returned null, unboxing it would
             // throw NullPointerException.
             return requestExecutor.executeWithResponse((client) ->
-                    ((CoreService.Iface) client.getService(Services.CORE_SERVICE)).cancelByClientId(clientId));
+                    client.getService(Services.CORE_SERVICE).cancelByClientId(clientId));
         } catch (TException ex) {
             handleTException(ex);
             return false;
@@ -89,7 +89,7 @@ class FlintApiFacadeImpl implements FlintApiFacade {
     public boolean touchDataset(final String datasetName) {
         try {
             return requestExecutor.executeWithResponse((client) ->
-                    ((DatasetService.Iface) client.getService(Services.DATASET_SERVICE)).touchDataset(datasetName));
+                    client.getService(Services.DATASET_SERVICE).touchDataset(datasetName));
         } catch (TException ex) {
             handleTException(ex);
             return false;
@@ -100,7 +100,7 @@ class FlintApiFacadeImpl implements FlintApiFacade {
     public DatasetInfo getDataset(final String datasetId) throws NoSuchDatasetException {
         try {
             return requestExecutor.executeWithResponse((client) ->
-                    ((DatasetService.Iface) client.getService(Services.DATASET_SERVICE)).getDataset(datasetId));
+                    client.getService(Services.DATASET_SERVICE).getDataset(datasetId));
         } catch (final NoSuchDatasetException ex) {
             throw ex;
         } catch (final TException ex) {
@@ -114,7 +114,7 @@ class FlintApiFacadeImpl implements FlintApiFacade {
         try {
             // Methods with no return value use execute, not executeWithResponse.
             requestExecutor.execute((client) -> {
-                final DatasetService.Iface datasetService = (DatasetService.Iface) client.getService(Services.DATASET_SERVICE);
+                final DatasetService.Iface datasetService = client.getService(Services.DATASET_SERVICE);
                 datasetService.prepareDataset(datasetSpec, cacheOptions);
             });
         } catch (TException ex) {
@@ -126,7 +126,7 @@ class FlintApiFacadeImpl implements FlintApiFacade {
     public void removeDataset(final String datasetId) throws NoSuchDatasetException {
         try {
             requestExecutor.execute((client) -> {
-                final DatasetService.Iface datasetService = (DatasetService.Iface) client.getService(Services.DATASET_SERVICE);
+                final DatasetService.Iface datasetService = client.getService(Services.DATASET_SERVICE);
                 datasetService.removeDataset(datasetId);
             });
         } catch (final NoSuchDatasetException ex) {
@@ -144,7 +144,7 @@ class FlintApiFacadeImpl implements FlintApiFacade {
     public String createRowBuffer(final RowBufferSpec rowBufferSpec) {
         try {
             return requestExecutor.executeWithResponse((client) ->
-                    ((RowBufferService.Iface) client.getService(Services.ROW_BUFFER_SERVICE)).createRowBuffer(rowBufferSpec));
+                    client.getService(Services.ROW_BUFFER_SERVICE).createRowBuffer(rowBufferSpec));
         } catch (TException ex) {
             handleTException(ex);
             return null;
@@ -155,7 +155,7 @@ class FlintApiFacadeImpl implements FlintApiFacade {
     public void putRowBufferAvro(final String rowBufferId, final int arrayVectorId, final List<ByteBuffer> rowsAvro) throws NoSuchRowBufferException {
         try {
             requestExecutor.execute((client) -> {
-                final RowBufferService.Iface rowBufferService = (RowBufferService.Iface) client.getService(Services.ROW_BUFFER_SERVICE);
+                final RowBufferService.Iface rowBufferService = client.getService(Services.ROW_BUFFER_SERVICE);
                 rowBufferService.putRowBufferAvro(rowBufferId, arrayVectorId, rowsAvro);
             });
         } catch (final NoSuchRowBufferException ex) {
@@ -169,7 +169,7 @@ class FlintApiFacadeImpl implements FlintApiFacade {
     public void putRowBufferList(final String rowBufferId, final int arrayVectorId, final List<Row> rows) throws NoSuchRowBufferException {
         try {
             requestExecutor.execute((client) -> {
-                final RowBufferService.Iface rowBufferService = (RowBufferService.Iface) client.getService(Services.ROW_BUFFER_SERVICE);
+                final RowBufferService.Iface rowBufferService = client.getService(Services.ROW_BUFFER_SERVICE);
                 rowBufferService.putRowBufferList(rowBufferId, arrayVectorId, rows);
             });
         } catch (final NoSuchRowBufferException ex) {
@@ -183,7 +183,7 @@ class FlintApiFacadeImpl implements FlintApiFacade {
     public void saveRowBuffer(final String rowBufferId, final AnySink sink, final SaveOptions saveOptions) throws NoSuchRowBufferException {
         try {
             requestExecutor.execute((client) -> {
-                final RowBufferService.Iface rowBufferService = (RowBufferService.Iface) client.getService(Services.ROW_BUFFER_SERVICE);
+                final RowBufferService.Iface rowBufferService = client.getService(Services.ROW_BUFFER_SERVICE);
                 rowBufferService.saveRowBuffer(rowBufferId, sink, saveOptions);
             });
         } catch (final NoSuchRowBufferException ex) {
@@ -197,7 +197,7 @@ class FlintApiFacadeImpl implements FlintApiFacade {
     public void removeRowBuffer(final String rowBufferId) throws NoSuchRowBufferException {
         try {
             requestExecutor.execute((client) -> {
-                final RowBufferService.Iface rowBufferService = (RowBufferService.Iface) client.getService(Services.ROW_BUFFER_SERVICE);
+                final RowBufferService.Iface rowBufferService = client.getService(Services.ROW_BUFFER_SERVICE);
                 rowBufferService.removeRowBuffer(rowBufferId);
             });
         } catch (final NoSuchRowBufferException ex) {
@@ -219,7 +219,7 @@ class FlintApiFacadeImpl implements FlintApiFacade {
             // The service is looked up again inside each lambda, because the executor decides
             // which client the request runs on.
             return requestExecutor.executeWithResponse((client) -> {
-                final QueryService.Iface queryService = (QueryService.Iface) client.getService(Services.QUERY_SERVICE);
+                final QueryService.Iface queryService = client.getService(Services.QUERY_SERVICE);
                 return queryService.executeSqlToSerializedFile(sqlText, queryTimeoutSec, samplingOptions);
             });
         } catch (TException ex) {
@@ -235,7 +235,7 @@ class FlintApiFacadeImpl implements FlintApiFacade {
             final SamplingOptions samplingOptions) {
         try {
             return requestExecutor.executeWithResponse((client) -> {
-                final QueryService.Iface queryService = (QueryService.Iface) client.getService(Services.QUERY_SERVICE);
+                final QueryService.Iface queryService = client.getService(Services.QUERY_SERVICE);
                 return queryService.executeSqlToResultSet(sqlText, queryTimeoutSec, samplingOptions);
             });
         } catch (TException ex) {
@@ -251,7 +251,7 @@ class FlintApiFacadeImpl implements FlintApiFacade {
             final SamplingOptions samplingOptions) {
         try {
             return requestExecutor.executeWithResponse((client) -> {
-                final QueryService.Iface queryService = (QueryService.Iface) client.getService(Services.QUERY_SERVICE);
+                final QueryService.Iface queryService = client.getService(Services.QUERY_SERVICE);
                 return queryService.executeSqlToResultSetCacheOFF(sqlText, queryTimeoutSec, samplingOptions);
             });
         } catch (TException ex) {
@@ -268,7 +268,7 @@ class FlintApiFacadeImpl implements FlintApiFacade {
             final SamplingOptions samplingOptions) {
         try {
             return requestExecutor.executeWithResponse((client) -> {
-                final QueryService.Iface queryService = (QueryService.Iface) client.getService(Services.QUERY_SERVICE);
+                final QueryService.Iface queryService = client.getService(Services.QUERY_SERVICE);
                 return queryService.executeSqlToCursor(sqlText, queryTimeoutSec, cursorOptions, samplingOptions);
             });
         } catch (TException ex) {
@@ -281,7 +281,7 @@ class FlintApiFacadeImpl implements FlintApiFacade {
     public List<Row> fetchCursorRowsList(final String cursorId, final int maximumRows) throws NoSuchCursorException {
         try {
             return requestExecutor.executeWithResponse((client) -> {
-                final QueryService.Iface queryService = (QueryService.Iface) client.getService(Services.QUERY_SERVICE);
+                final QueryService.Iface queryService = client.getService(Services.QUERY_SERVICE);
                 return queryService.fetchCursorRowsList(cursorId, maximumRows);
             });
         } catch (final NoSuchCursorException ex) {
@@ -298,7 +298,7 @@ class FlintApiFacadeImpl implements FlintApiFacade {
     public List<ByteBuffer> fetchCursorRowsAvro(final String cursorId, final int maximumRows) throws NoSuchCursorException {
         try {
             return requestExecutor.executeWithResponse((client) -> {
-                final QueryService.Iface queryService = (QueryService.Iface) client.getService(Services.QUERY_SERVICE);
+                final QueryService.Iface queryService = client.getService(Services.QUERY_SERVICE);
                 return queryService.fetchCursorRowsAvro(cursorId, maximumRows);
             });
         } catch (final NoSuchCursorException ex) {
@@ -313,7 +313,7 @@ class FlintApiFacadeImpl implements FlintApiFacade {
     public void closeCursor(final String cursorId) throws NoSuchCursorException {
         try {
             requestExecutor.execute((client) -> {
-                final QueryService.Iface queryService = (QueryService.Iface) client.getService(Services.QUERY_SERVICE);
+                final QueryService.Iface queryService = client.getService(Services.QUERY_SERVICE);
                 queryService.closeCursor(cursorId);
             });
         } catch (final NoSuchCursorException ex) {

@@ -34,7 +34,7 @@ public class Mib
         if (index < 0)
             return null;
         OID found = (OID) oids.get(index);
-        oid.value = (long[]) found.value.clone();
+        oid.value = found.value.clone();
         return objects.get(found);
     }
 
@@ -43,7 +43,7 @@ public class Mib
      */
     public synchronized void setObject(OID oid, Object object)
     {
-        OID key = new OID((long[]) oid.value.clone());
+        OID key = new OID(oid.value.clone());
         if (!objects.containsKey(key))
         {
             int pos = Collections.binarySearch(oids, key);
@@ -111,7 +111,7 @@ public class Mib
 
     public synchronized OID getOidAt(int index)
     {
-        return new OID((long[]) ((OID) oids.get(index)).value.clone());
+        return new OID(((OID) oids.get(index)).value.clone());
     }
 
     public synchronized Object getValueAt(int index)

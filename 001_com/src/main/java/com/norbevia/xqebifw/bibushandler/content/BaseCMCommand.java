@@ -102,7 +102,7 @@ public abstract class BaseCMCommand {
 			BiBusHeader header) throws MalformedURLException, ServiceException, CCLConfigurationException {
 		// Reuses a pooled stub when there is one; a null means the pool is empty and a new stub is
 		// built for the dispatcher URL.
-		ContentManagerService_PortType port = (ContentManagerService_PortType)cmServicePool.borrow();
+		ContentManagerService_PortType port = cmServicePool.borrow();
 		if(  port == null ){
 			port = gCMServiceLocator.getcontentManagerService( getDispatcherURL() );
 		}

@@ -204,7 +204,7 @@ public class CMModel
 		               		{
 		               			// Assumes a value child exists under defaultName; a missing one
 		               			// throws and is wrapped below.
-		               			String viewName = (String) name.element(VALUE_ELEMENT_NAME).getText();
+		               			String viewName = name.element(VALUE_ELEMENT_NAME).getText();
 		               			modelViewList.add(viewName);
 		               			setModelViewSearchPaths(viewName,item);
 		               		}

@@ -138,7 +138,7 @@ public class CMObject implements ICMObject
     	// iterate all properties
     	while(itr.hasNext())
     	{
-    		Element e = (Element)itr.next();
+    		Element e = itr.next();
     
     		String name = e.getName();
     		Element valueElement = e.element(DOM_ELEMENT_VALUE);

@@ -171,7 +171,7 @@ public final class CMDataSourceViaCMCService extends CMDataSource
 		    // An empty array rather than null is passed when no options apply.
 		    Option[] options = new Option[0];
 		    if (optionList.size() > 0) {
-		    	options = (Option[]) optionList.toArray(new Option[optionList.size()]);
+		    	options = optionList.toArray(new Option[optionList.size()]);
 		    }
 		    
 		    //Query

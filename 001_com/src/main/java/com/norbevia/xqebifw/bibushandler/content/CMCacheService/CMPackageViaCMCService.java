@@ -120,7 +120,7 @@ public final class CMPackageViaCMCService extends CMPackage {
         
         	Option[] options = new Option[0];
         	if (optionList.size() > 0) {
-            	options = (Option[]) optionList.toArray(new Option[optionList.size()]);
+            	options = optionList.toArray(new Option[optionList.size()]);
         	}
         
         	// call the actual queryCache method of the WSDL-generated port
@@ -165,7 +165,7 @@ public final class CMPackageViaCMCService extends CMPackage {
 	        	    UserCapabilityEnumArrayProp effectiveUserCaps = thePackage.getEffectiveUserCapabilities();
 	  
 	        	    if (null != effectiveUserCaps && effectiveUserCaps.getValue() != null){
-	        	    	UserCapabilityEnum[] userCapEnums = (UserCapabilityEnum[])effectiveUserCaps.getValue();
+	        	    	UserCapabilityEnum[] userCapEnums = effectiveUserCaps.getValue();
 	        	    	for (UserCapabilityEnum capEnum : userCapEnums){
 	        	    		String capability = capEnum.getValue();
 	        	    		// Package capabilities are the package's effective capabilities

@@ -131,7 +131,7 @@ public final class CMSessionViaCMCService extends CMSession
 			Option[] options = new Option[0];
 	        if(optionList.size() > 0)
 	        {
-	        	options = (Option[])optionList.toArray(new Option[optionList.size()]);
+	        	options = optionList.toArray(new Option[optionList.size()]);
 	        }
 		
 			

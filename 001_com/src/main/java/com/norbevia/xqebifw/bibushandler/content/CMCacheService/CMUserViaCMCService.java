@@ -126,7 +126,7 @@ public final class CMUserViaCMCService extends CMUser
 			Option[] options = new Option[0];
 	        if(optionList.size() > 0)
 	        {
-	        	options = (Option[])optionList.toArray(new Option[optionList.size()]);
+	        	options = optionList.toArray(new Option[optionList.size()]);
 	        }
 		
 			QueryCacheResult qcResult = port.queryCache(searchPathSingleObject, searchType, entries, options);	

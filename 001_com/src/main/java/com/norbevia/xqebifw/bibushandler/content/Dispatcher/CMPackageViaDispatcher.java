@@ -104,11 +104,11 @@ public final class CMPackageViaDispatcher extends CMPackage
 
         if (capabilityCache != null)
         {
-          Iterator<Element> c1 = CollectionCast.uncheckedCast( (Iterator) capabilityCache.elementIterator(PropEnum.userCapabilities.getValue() ) );  //"userCapabilities"
+          Iterator<Element> c1 = CollectionCast.uncheckedCast( capabilityCache.elementIterator(PropEnum.userCapabilities.getValue() ) );  //"userCapabilities"
           while (c1.hasNext())
           {
             Element c = c1.next();
-            Iterator<Element> itr1 = CollectionCast.uncheckedCast( (Iterator) c.elementIterator() );
+            Iterator<Element> itr1 = CollectionCast.uncheckedCast( c.elementIterator() );
             while (itr1.hasNext())
             {
               Element c2 = itr1.next();
@@ -142,7 +142,7 @@ public final class CMPackageViaDispatcher extends CMPackage
                  
               if(arrayType != null)
               {
-                Iterator<Element> itr1 = CollectionCast.uncheckedCast( (Iterator) valueElement.elementIterator() );
+                Iterator<Element> itr1 = CollectionCast.uncheckedCast( valueElement.elementIterator() );
                 while (itr1.hasNext())
                 {
                     Element c = itr1.next();

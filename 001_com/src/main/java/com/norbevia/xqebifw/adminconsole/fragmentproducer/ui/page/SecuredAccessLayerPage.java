@@ -458,8 +458,8 @@ public class SecuredAccessLayerPage extends Page {
 		burner.elementEnd("th");// Action row/column
 
 		// Integer division: with one header the width is 100%, with three it would be 33%.
-		int width = (int) (SecuredAccessLayerPage.INT_HUNDRED / columnHeaders
-				.size());
+		int width = SecuredAccessLayerPage.INT_HUNDRED / columnHeaders
+				.size();
 		for (int i = 0; i < columnHeaders.size(); i++) {
 			String columnHeader = columnHeaders.get(i);
 			burner.elementStart("th");

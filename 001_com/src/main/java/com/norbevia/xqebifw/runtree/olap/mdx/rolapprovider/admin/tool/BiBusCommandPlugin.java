@@ -110,7 +110,7 @@ public class BiBusCommandPlugin implements ROLAPAdminTestTool.ICommandPlugin
     
     public IROLAPCommandResult executeCommand(String command, List<String> cubes, HashMap<String, String> arguments, boolean silent) throws Exception
     {
-        String[] cubeNames = (String[])cubes.toArray(new String[cubes.size()]);
+        String[] cubeNames = cubes.toArray(new String[cubes.size()]);
         ParameterValue[] parameters = new ParameterValue[0];
         
         ArrayList<Option> options = new ArrayList<Option>();
@@ -134,7 +134,7 @@ public class BiBusCommandPlugin implements ROLAPAdminTestTool.ICommandPlugin
             // working before the actual getCubeMetrics request is made. This first call also
             // stores a biBusHeader in the stub's response, which the later getQueryService(true)
             // reuses for routing.
-            reply = queryService.getCubeState(new String[0], parameters, (Option[])options.toArray(new Option[0]));
+            reply = queryService.getCubeState(new String[0], parameters, options.toArray(new Option[0]));
 
             AsynchReplyStatusEnum replyStatus = reply.getStatus();
             while (replyStatus == AsynchReplyStatusEnum.working || replyStatus == AsynchReplyStatusEnum.stillWorking)
@@ -155,33 +155,33 @@ public class BiBusCommandPlugin implements ROLAPAdminTestTool.ICommandPlugin
         
         ROLAPAdminTestTool.printVerbose("Sending request to the Query Service to execute the command.");
         if ("startCubes".equals(command)) {
-            reply = queryService.startCubes(cubeNames, parameters, (Option[])options.toArray(new Option[0]));
+            reply = queryService.startCubes(cubeNames, parameters, options.toArray(new Option[0]));
         } else if ("stopCubes".equals(command)) {
-            reply = queryService.stopCubes(cubeNames, parameters, (Option[])options.toArray(new Option[0]));
+            reply = queryService.stopCubes(cubeNames, parameters, options.toArray(new Option[0]));
         } else if ("forceStartCubes".equals(command)) {
             GenericOptionBoolean startCubeAndSources = new GenericOptionBoolean();
             startCubeAndSources.setName("http://developer.norbevia.com/ceba/constants/queryTaskOptionEnum#startROLAPCubesAndSourceCubes");
             startCubeAndSources.setValue(true);
             options.add(startCubeAndSources);
-            reply = queryService.startCubes(cubeNames, parameters, (Option[])options.toArray(new Option[0]));
+            reply = queryService.startCubes(cubeNames, parameters, options.toArray(new Option[0]));
         } else if ("forceStopCubes".equals(command)) {
             GenericOptionBoolean stopImmediately = new GenericOptionBoolean();
             stopImmediately.setName("http://developer.norbevia.com/ceba/constants/queryTaskOptionEnum#stopROLAPCubesImmediately");
             stopImmediately.setValue(true);
             options.add(stopImmediately);
-            reply = queryService.stopCubes(cubeNames, parameters, (Option[])options.toArray(new Option[0]));
+            reply = queryService.stopCubes(cubeNames, parameters, options.toArray(new Option[0]));
         } else if ("restartCubes".equals(command)) {
-            reply = queryService.restartCubes(cubeNames, parameters, (Option[])options.toArray(new Option[0]));
+            reply = queryService.restartCubes(cubeNames, parameters, options.toArray(new Option[0]));
         } else if ("refreshCubeMemberCache".equals(command)) {
-            reply = queryService.refreshCubeMemberCache(cubeNames, parameters, (Option[])options.toArray(new Option[0]));
+            reply = queryService.refreshCubeMemberCache(cubeNames, parameters, options.toArray(new Option[0]));
         } else if ("refreshCubeDataCache".equals(command)) {
-            reply = queryService.refreshCubeDataCache(cubeNames, parameters, (Option[])options.toArray(new Option[0]));
+            reply = queryService.refreshCubeDataCache(cubeNames, parameters, options.toArray(new Option[0]));
         } else if ("refreshCubeSecurity".equals(command)) {
-            reply = queryService.refreshCubeSecurity(cubeNames, parameters, (Option[])options.toArray(new Option[0]));
+            reply = queryService.refreshCubeSecurity(cubeNames, parameters, options.toArray(new Option[0]));
         } else if ("clearCubeWorkloadLog".equals(command)) {
-            reply = queryService.clearCubeWorkloadLog(cubeNames, parameters, (Option[])options.toArray(new Option[0]));
+            reply = queryService.clearCubeWorkloadLog(cubeNames, parameters, options.toArray(new Option[0]));
         } else if ("pauseCubes".equals(command)) {
-            reply = queryService.pauseCubes(cubeNames, parameters, (Option[])options.toArray(new Option[0]));
+            reply = queryService.pauseCubes(cubeNames, parameters, options.toArray(new Option[0]));
         } else if ("incrementallyLoadCubes".equals(command)) {
             // Add the transaction ID parameter when available.
             if (arguments.containsKey("transactionID")) {
@@ -191,14 +191,14 @@ public class BiBusCommandPlugin implements ROLAPAdminTestTool.ICommandPlugin
                 options.add(tid);
             }
             
-            reply = queryService.incrementallyLoadCubes(cubeNames, parameters, (Option[])options.toArray(new Option[0]));
+            reply = queryService.incrementallyLoadCubes(cubeNames, parameters, options.toArray(new Option[0]));
          } else if ("getCubeState".equals(command)) {
-            reply = queryService.getCubeState(cubeNames, parameters, (Option[])options.toArray(new Option[0]));
+            reply = queryService.getCubeState(cubeNames, parameters, options.toArray(new Option[0]));
         } else if ("getCubeMetrics".equals(command)) {
             // getCubeMetrics is not called through a generated stub method. It goes through a
             // hand-built Axis call, so the operation description and SOAP action must match the
             // service.
-            reply = queryServiceCall("getCubeMetrics", cubeNames, parameters, (Option[])options.toArray(new Option[0]));
+            reply = queryServiceCall("getCubeMetrics", cubeNames, parameters, options.toArray(new Option[0]));
         }
 
         // An unrecognised command leaves reply null, except for getCubeMetrics where the pre-step
@@ -211,7 +211,7 @@ public class BiBusCommandPlugin implements ROLAPAdminTestTool.ICommandPlugin
             // The same wait threshold options are resent on each poll, so each wait blocks for at
             // most waitThreshold seconds on the server before returning a working or stillWorking
             // status again.
-            reply = getQueryService(false).wait(reply.getPrimaryRequest(), parameters, (Option[])options.toArray(new Option[0]));
+            reply = getQueryService(false).wait(reply.getPrimaryRequest(), parameters, options.toArray(new Option[0]));
             replyStatus = reply.getStatus();
         }
         ROLAPAdminTestTool.printVerbose("The Query Service completed execution.");
