@@ -392,7 +392,7 @@ public class PropertyMap extends CaseInsensitiveMap {
 	 * @return the value of the property, or null if it could not be found
 	 */
 	public String getProperty(String name) {
-		return (String) super.get(name);
+		return super.get(name);
 	}
 
 	/**

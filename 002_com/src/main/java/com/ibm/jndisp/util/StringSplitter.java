@@ -115,7 +115,7 @@ public class StringSplitter extends JNDICommonUtils
         // add the last characters
         stringList.add(buf.toString());
         // Example: "abcdef" in ASCII with splitSize 4 gives {"abcd", "ef"}.
-        strings = (String[])stringList.toArray(new String[stringList.size()]);
+        strings = stringList.toArray(new String[stringList.size()]);
     }
 
     /**

@@ -29,7 +29,7 @@ public class TextArrayRefFactory implements ObjectFactory {
 
             // References for other class names yield null, so the next factory can be tried.
             if (ref.getClassName().equals(className)) {
-                RefAddr addr = (RefAddr) ref.get(refName);
+                RefAddr addr = ref.get(refName);
 
                 if (addr != null) {
                     // The content must be a String, which is what StringRefAddr holds; other types

@@ -141,7 +141,7 @@ public class SecurityMetadataUtility
          System.out.print("The user " + userName + " is now a member of the roles: ");
          for (int i = 0; i < userRoleCount; i++)
          {
-            String roleName = (String)userRoleList.get(i);
+            String roleName = userRoleList.get(i);
             System.out.print(roleName);
             if (i + 1 < userRoleCount)
                System.out.print(", ");

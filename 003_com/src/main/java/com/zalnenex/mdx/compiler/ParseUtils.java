@@ -184,7 +184,7 @@ public class ParseUtils {
 	    	    int size3 = myDim.getHierarchyCol().size(); 
 	    	    for (int m= 0; m< size3; ++m)
 		{
-		    MetaObjectBase myObject = (MetaObjectBase)myDim.getHierarchyCol().get(m); 
+		    MetaObjectBase myObject = myDim.getHierarchyCol().get(m); 
 		    if (myObject == null) continue;
 		    // The cast via Object goes from MetaObjectBase to Hierarchy.
 		    Hierarchy hier = (Hierarchy)(Object) myObject;
@@ -218,7 +218,7 @@ public class ParseUtils {
 	    		    int size3 = myDim.getHierarchyCol().size(); 
 	    		    for (int m= 0; m< size3; ++m)
 			{
-			    MetaObjectBase myObject = (MetaObjectBase) myDim.getHierarchyCol().get(m); 
+			    MetaObjectBase myObject = myDim.getHierarchyCol().get(m); 
 			    if (myObject == null) continue; 
 			    Hierarchy hier = (Hierarchy)(Object) myObject;
 			    UniqueVector memberCol = hier.getMemberCol();
@@ -234,7 +234,7 @@ public class ParseUtils {
 		    Facts facts = myModel.getFacts();
 		    if (facts != null)
 		    {
-		        Facts facts1 = (Facts)facts;
+		        Facts facts1 = facts;
 		        UniqueVector memberCol = facts1.getMemberCol();
 		        if (!parseCalcMembers(memberCol, mdMessage)) result = false;
 		    }

@@ -48,7 +48,7 @@ public class ConnectAckMessage extends Message {
         serverIdentifier = readString();
         sessionId = readString();
         serverLocale = readString();
-        ackORnack = (byte) readByte();
+        ackORnack = readByte();
     }
 
     /**

@@ -46,7 +46,7 @@ public class ConnectMessage extends Message {
      */
     public void unpack() throws Exception {
         protVersion = readInt();
-        adminUser = (byte) readByte();
+        adminUser = readByte();
         String codedUID = readString();
         uid = DecodeBase64.decode(codedUID);
         String codedAPIversion = readString();

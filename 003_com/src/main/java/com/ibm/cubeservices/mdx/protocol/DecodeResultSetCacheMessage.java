@@ -337,7 +337,7 @@ public class DecodeResultSetCacheMessage extends Message {
 		// the stream's; the id is what the tuples refer to.
 		if(member==null || !member.getUniqueName().equals(uniqueName) || ((IMemberCubics)member).getMemberId() != memberId) {
 			// Fall back to looking the member up by id in a per-level member map.
-			HashMap<Long, IMemberCubics> memberMap = (HashMap<Long, IMemberCubics>) levelToMemberMapMap.get(level);
+			HashMap<Long, IMemberCubics> memberMap = levelToMemberMapMap.get(level);
 			if(memberMap != null) {
 				// May return a null member without logging ERR_MEMBER_NOT_FOUND.
 				return new MemberIdPair(new Long(memberId), (IMemberCubics) memberMap.get(new Long(memberId)));

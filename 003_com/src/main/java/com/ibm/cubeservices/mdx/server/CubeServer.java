@@ -1107,7 +1107,7 @@ public class CubeServer {
     	             
         LogCommon log = common.getLog();
         LoaderCommon ldr = common.getLoader();
-        long timeOut = (long) LoaderCommon.getLoadWaitTime();
+        long timeOut = LoaderCommon.getLoadWaitTime();
         // A negative result means the enabled cubes could not be started, and only message 90052
         // is logged.
         int cubesStarted = ldr.startEnabledCubes(timeOut);

@@ -326,17 +326,17 @@ public abstract class XMLHttpResponse implements IHttpResponse {
 		}
 		else if ( value instanceof Date ) {
 			synchronized ( xmlDateFormat ) {
-				stringValue = xmlDateFormat.format( (Object)value );
+				stringValue = xmlDateFormat.format( value );
 			}
 		}
 		else if ( value instanceof Time ) {
 			synchronized ( xmlTimeFormat ) {
-				stringValue = xmlTimeFormat.format( (Object)value );
+				stringValue = xmlTimeFormat.format( value );
 			}
 		}
 		else if ( value instanceof Timestamp ) {
 			synchronized ( xmlDateTimeFormat ) {
-				stringValue = xmlDateTimeFormat.format( (Object)value );
+				stringValue = xmlDateTimeFormat.format( value );
 			}
 		}
 		else {

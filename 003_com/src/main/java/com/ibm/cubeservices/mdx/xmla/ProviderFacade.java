@@ -318,7 +318,7 @@ public class ProviderFacade
 			int levelIndex = -1; // only set once.
 
 			// lookup levels that fit the level criteria and then check members.
-			IServerLevel[] levels = getLevels(cubeName, dimUniqueName, hierUniqueName, "", levelUniqueName, "", (Integer) levelNumber, -1, -1, session);
+			IServerLevel[] levels = getLevels(cubeName, dimUniqueName, hierUniqueName, "", levelUniqueName, "", levelNumber, -1, -1, session);
 
 			for (int i = 0; i < levels.length; i++)
 			{

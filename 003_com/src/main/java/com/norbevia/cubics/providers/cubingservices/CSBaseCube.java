@@ -198,7 +198,7 @@ public class CSBaseCube extends CSCube
 
    public String getCatalogPath()
    {
-      String path = ((CSProvider)getProvider()).getDataCacheRootDirectory();
+      String path = getProvider().getDataCacheRootDirectory();
       path += getCatalogName() + File.separator;
       getCommon();
       path += (Common.getServerName() + File.separator);
@@ -492,11 +492,11 @@ public class CSBaseCube extends CSCube
    public CSDatasource getCSDatasource()
    throws CubeException.UnexpectedException
    {
-      return ((CSProvider)getProvider()).getDatasourceForCubeReference (getName());
+      return getProvider().getDatasourceForCubeReference (getName());
    }
    public void setCSDatasource (CSDatasource datasource)
    {
-      ((CSProvider)getProvider()).addDatasourceToCubeReference (datasource, getName());
+      getProvider().addDatasourceToCubeReference (datasource, getName());
    }
    //-------------------------------------------------------------------
    /**
@@ -572,7 +572,7 @@ public class CSBaseCube extends CSCube
    {
       // A result of 0 means caching is off; -1 means no update interval applies.
       long result = -1;
-      boolean cacheOn = ((CSProvider)getProvider()).getCachingEnabled();
+      boolean cacheOn = getProvider().getCachingEnabled();
       if ( !cacheOn )
       {
          result = 0;
@@ -786,7 +786,7 @@ public class CSBaseCube extends CSCube
          LogCommon.print( 1901, name);
          throw new CubeException.CubeDisabledException( name );
       }
-      if ( ! ((CSProvider)getProvider()).canLoadMoreCubes()) 
+      if ( ! getProvider().canLoadMoreCubes()) 
       {
            LogCommon.print( 1902, name, getProvider().getMaxCubes());
            throw new CubeException.MaxNumOfCubeLoaded(name, getProvider().getMaxCubes());
@@ -864,7 +864,7 @@ public class CSBaseCube extends CSCube
       int[] et = CommonFunctions.getElapsedTimeArgs( loadEndTime - loadStartTime);
       LogCommon.print( 1905, name, et[0], et[1], et[2], et[3] );
       
-      CSProvider provider = (CSProvider)getProvider();
+      CSProvider provider = getProvider();
       provider.addRunningCube(this);
 
       // A refresh job is scheduled only when the model enables scheduling. If scheduling fails,
@@ -941,7 +941,7 @@ public class CSBaseCube extends CSCube
        {
            wasClosed = true;
            super.close();
-           CSProvider p = (CSProvider)getProvider();
+           CSProvider p = getProvider();
            if ( p.getLockManager(getName()) != null )
            {
               p.removeLockManager(getName(),null);
@@ -1101,7 +1101,7 @@ public class CSBaseCube extends CSCube
     */
    public List<ICacheKey> getMemberChildrenFromCache(ICacheKey parentCacheKey) throws CacheException {
        List<ICacheKey> memberChildrenKeys = null;
-       ICacheKey [] children = (ICacheKey [])(ICacheKey [])getMemberPropValueFromCache(parentCacheKey, CHILD_MEMBERS_CACHED_KEYS);
+       ICacheKey [] children = (ICacheKey [])getMemberPropValueFromCache(parentCacheKey, CHILD_MEMBERS_CACHED_KEYS);
        // A parent with no cached children yields null, not an empty list.
        if(children != null)
            memberChildrenKeys = Arrays.asList(children);
@@ -1201,7 +1201,7 @@ public class CSBaseCube extends CSCube
        }
        // A level that is not cached yields null rather than an empty list.
        if(cacheData != null) 
-           return Arrays.asList((ICacheKey[])(ICacheKey[])cacheData.get(LEVEL_MEMBERS_CACHE_KEYS));
+           return Arrays.asList((ICacheKey[])cacheData.get(LEVEL_MEMBERS_CACHE_KEYS));
        else
            return null;
    }
@@ -1304,7 +1304,7 @@ public class CSBaseCube extends CSCube
         getMetadataStorage().cacheObject(cacheData);
 
         // Update the level cardinality appropriately
-        CSLevel level = (CSLevel)hier.getCSLevel(levelCacheKey);
+        CSLevel level = hier.getCSLevel(levelCacheKey);
         boolean dataMembersHidden = ((CSHierarchy)level.getHierarchy()).isDataMemberHidden();
             
         // Cardinality for ragged or unbalanced levels excludes placeholder members. For example,
@@ -1323,7 +1323,7 @@ public class CSBaseCube extends CSCube
                                                    CACHED_IS_DM_PROP) != null)
                         continue;
                 
-                String memberName = (String)getMemberNameFromCache(cachedMemberKey);
+                String memberName = getMemberNameFromCache(cachedMemberKey);
                 // A null cached name would throw here, so every cached member is expected to carry
                 // a NAME property.
                 if(!memberName.equals("") ||
@@ -1709,7 +1709,7 @@ public class CSBaseCube extends CSCube
        reqEnv.extractParametersFromCommand (commandElement);
        QueryPlanner.getInstance();
        
-       PlanningEnvironment planEnv = (PlanningEnvironment)QueryPlanner.setupEnvironment (reqEnv);       
+       PlanningEnvironment planEnv = QueryPlanner.setupEnvironment (reqEnv);       
        return planEnv;
        
    }

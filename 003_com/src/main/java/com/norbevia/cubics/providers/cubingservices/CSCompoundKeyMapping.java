@@ -159,7 +159,7 @@ public class CSCompoundKeyMapping {
                             allKeyValues[i] = new HashSet<Object>();
                     Iterator<ICSMember> memberIterator = memberSelections.iterator();
                     while (memberIterator.hasNext()) {
-                            Object[] levelKeys = ((ICSMember)memberIterator.next()).getLevelKeys().getKeyValues();
+                            Object[] levelKeys = memberIterator.next().getLevelKeys().getKeyValues();
                             assert (levelKeys.length == mProjectedColumns.size());
                             for (int i = 0; i < levelKeys.length; i++)
                                     allKeyValues[i].add(levelKeys[i]);
@@ -168,7 +168,7 @@ public class CSCompoundKeyMapping {
                     int i = 0;
                     Iterator<CSMetaAttribute> it = mProjectedColumns.iterator();
                     while (it.hasNext()) {
-                            CSMetaAttribute column = (CSMetaAttribute)it.next();
+                            CSMetaAttribute column = it.next();
                             subject.addAttribute(column);
                             mNumColumns++;
                             subject.addFilter(column, allKeyValues[i]);
@@ -244,7 +244,7 @@ public class CSCompoundKeyMapping {
 			// reduced to a higher level, so rows can still be matched to members.
 			Iterator<CSMetaAttribute> it = mProjectedColumns.iterator();
 			while (it.hasNext()) {
-				CSMetaAttribute column = (CSMetaAttribute)it.next();
+				CSMetaAttribute column = it.next();
 				subject.addAttribute(column);
 				mNumColumns++;
 			}                    
@@ -308,12 +308,12 @@ public class CSCompoundKeyMapping {
 		int parentIndex = 0;
 		for (int i=0; i<parents.length; i++) {
 			CSMemberProxy parent = (CSMemberProxy)parents[i];
-			ArrayList memberList = (ArrayList)parentToMembers.get(parent);				
+			ArrayList memberList = parentToMembers.get(parent);				
 
 			if (parent != null) {			
 				// With 0.9 and a parent of 10 children, 9 selected children replace the parent;
 				// the cast truncates, so 9.5 becomes 9.
-				int threshold = (int)(((CSMemberProxy)parent).getChildrenCardinality() * getPredicateThreshold());
+				int threshold = (int)(parent.getChildrenCardinality() * getPredicateThreshold());
 				
 				if (memberList.size() >= threshold){								
 					parentList[parentIndex++] = parent;

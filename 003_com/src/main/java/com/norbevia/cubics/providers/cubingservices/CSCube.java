@@ -679,7 +679,7 @@ public abstract class CSCube extends Cube implements ICSCube {
 		// Throws a NullPointerException if the cube has no "Measures" dimension.
 		IServerDimension measureHierarchy = (IServerDimension)this.getDimension("Measures");
 		ArrayList<IServerCalcMember> result = measureHierarchy.getCSCalculatedMembers(includeSessionScoped);
-		IServerCalcMember[] calcMembers= (IServerCalcMember[])result.toArray(new IServerCalcMember[0]);
+		IServerCalcMember[] calcMembers= result.toArray(new IServerCalcMember[0]);
 		return calcMembers;
 	}
 	
@@ -744,10 +744,10 @@ public abstract class CSCube extends Cube implements ICSCube {
 		Dimension[] dims = null;
 		// this is OK for now, but start phasing it out, as there are opportunities
 		// for more precise lookup/caching
-		dims = (Dimension[]) getDimensions().toArray(new Dimension[0]);
+		dims = getDimensions().toArray(new Dimension[0]);
 		SecurityManagerInterface sec = getSecurityManager(Common.getCubics());
 		if (userIdentifier != null && sec != null) {
-			dims = (Dimension[]) sec.applySecurity(dims, userIdentifier);
+			dims = sec.applySecurity(dims, userIdentifier);
 		}
 		result = new IServerDimension[dims.length];
 		for (int i = 0; i < dims.length; i++) {
@@ -853,7 +853,7 @@ public abstract class CSCube extends Cube implements ICSCube {
 			SecurityManagerInterface securityManager = getSecurityManager(Common.getCubics());
 			if (userIdentifier != null && securityManager != null) {
 				Dimension[] dimensions = new Dimension[] {(Dimension)dimension};
-				dimensions = (Dimension[]) securityManager.applySecurity(dimensions, userIdentifier);
+				dimensions = securityManager.applySecurity(dimensions, userIdentifier);
 				if(dimensions.length==0) dimension = null;
 			}
 		}
@@ -880,7 +880,7 @@ public abstract class CSCube extends Cube implements ICSCube {
 			SecurityManagerInterface securityManager = getSecurityManager(Common.getCubics());
 			if (userIdentifier != null && securityManager != null) {
 				Hierarchy[] hierarchies = new Hierarchy[] {(Hierarchy)hierarchy};
-				hierarchies = (Hierarchy[]) securityManager.applySecurity(hierarchies, userIdentifier);
+				hierarchies = securityManager.applySecurity(hierarchies, userIdentifier);
 				if(hierarchies.length==0) hierarchy = null;
 			}
 		}
@@ -927,7 +927,7 @@ public abstract class CSCube extends Cube implements ICSCube {
 			SecurityManagerInterface securityManager = getSecurityManager(Common.getCubics());
 			if (userIdentifier != null && securityManager != null) {
 				Level[] levels = new Level[] {(Level)level};
-				levels = (Level[]) securityManager.applySecurity(levels, userIdentifier);
+				levels = securityManager.applySecurity(levels, userIdentifier);
 				if(levels.length==0) level = null;
 			}
 		}

@@ -179,7 +179,7 @@ public class CSDimension extends Dimension implements IServerDimension {
 	
 	public IServerLevel[] getCSLevels() {
 		Hierarchy h = (Hierarchy)this.getDefaultHierarchy();
-		Level[] levs = (Level[]) h.getLevels().toArray(new Level[] {});
+		Level[] levs = h.getLevels().toArray(new Level[] {});
 		IServerLevel[] levelsOut = new IServerLevel[levs.length];
 		for (int i = 0; i < levs.length; i++) {
 			Level level = levs[i];
@@ -235,18 +235,18 @@ public class CSDimension extends Dimension implements IServerDimension {
 			// If no dimension info refers to this dimension, dimIdx equals dimInfo.length here and
 			// this index throws ArrayIndexOutOfBoundsException.
 			CSMetaJoin[] joinList = dimInfo[dimIdx].getDimensionToFactJoins();
-			((CSMetaDimension) csDimension).determineIfDegenerate(csDimension
+			csDimension.determineIfDegenerate(csDimension
 					.getMdSchema());
 			// A degenerate dimension with no dimension-to-fact joins takes its fact keys from the
 			// level keys of the lowest level of the default hierarchy.
-			if (((CSMetaDimension) csDimension).isDegenerate()
+			if (csDimension.isDegenerate()
 					&& joinList.length == 0)
 			{
 				CSMetaLevel[] metaLevels = this.getCSMetaHierarchy()
 						.getLevels();
 				// The last level is taken as the lowest, so an empty level array throws here.
 				CSMetaLevel lowestLevel = metaLevels[metaLevels.length - 1];
-				CSMetaAttribute[] metaAttribs = (CSMetaAttribute[]) lowestLevel
+				CSMetaAttribute[] metaAttribs = lowestLevel
 						.getLevelKeys()
 						.toArray(new CSMetaAttribute[] {});
 				for (int i = 0; i < metaAttribs.length; i++) {

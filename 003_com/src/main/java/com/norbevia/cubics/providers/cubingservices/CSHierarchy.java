@@ -403,7 +403,7 @@ public class CSHierarchy extends Hierarchy implements IServerHierarchy
 		Level l = (Level)getLevel(0);
 		if( !l.isAllLevel() )
 			return null;
-		IMember allMember = (IMember)l.getMember(0);
+		IMember allMember = l.getMember(0);
 		String userId = getCSDimension().getCSCube().getSessionUserName();
 		CSDimension dim = (CSDimension)getCSDimension();
 		CSBaseCube cube = (CSBaseCube)dim.getCSCube();
@@ -519,7 +519,7 @@ public class CSHierarchy extends Hierarchy implements IServerHierarchy
 	}
 	
 	public CSLevel getCSLevel(ICacheKey ck){
-		Level [] levs = (Level[])getLevels().toArray(new Level[0]);
+		Level [] levs = getLevels().toArray(new Level[0]);
 		Level lev;
 		for( int j = 0; j < levs.length; j++)
 		{
@@ -536,7 +536,7 @@ public class CSHierarchy extends Hierarchy implements IServerHierarchy
 	
 	//TODO: What about Calculations?
 	public IServerLevel [] getCSLevels(){
-		Level[] levels = (Level [])getLevels().toArray(new Level[0]);
+		Level[] levels = getLevels().toArray(new Level[0]);
 		String userId = getCSDimension().getCSCube().getSessionUserName();
 		CSDimension dim = (CSDimension)getCSDimension();
 		CSBaseCube cube = (CSBaseCube)dim.getCSCube();

@@ -423,7 +423,7 @@ public class CSLevel extends Level implements IServerLevel {
 				allMembers.addAll(nonCalcMembers);
 				allMembers.addAll(calcMembers);
 
-				members = (IMember[])allMembers.toArray(new IMember[0]);
+				members = allMembers.toArray(new IMember[0]);
 			} else
 			{
 				//get the relevant parent member
@@ -452,7 +452,7 @@ public class CSLevel extends Level implements IServerLevel {
 				ArrayList<IMember> childList = new ArrayList<IMember>();
 				if( it.hasNext() )
 				{
-					mem = (IMember)it.next();
+					mem = it.next();
 					parent = mem.getParent();
 
 					// Group consecutive members sharing the same parent.
@@ -460,7 +460,7 @@ public class CSLevel extends Level implements IServerLevel {
 					childList.add(mem);
 					while( it.hasNext() )
 					{
-						mem = (IMember)it.next();
+						mem = it.next();
 						parent = mem.getParent();
 
 						// Groups by reference identity and relies on getMembers() listing the
@@ -486,9 +486,9 @@ public class CSLevel extends Level implements IServerLevel {
 				it = calcMembers.iterator();
 				while( it.hasNext() )
 				{
-					IMember calcMem = (IMember)it.next();
+					IMember calcMem = it.next();
 					parent = calcMem.getParent();
-					childList = (ArrayList<IMember>)mapping.get(parent);
+					childList = mapping.get(parent);
 
 					if( childList == null )
 						childList = new ArrayList<IMember>();
@@ -507,7 +507,7 @@ public class CSLevel extends Level implements IServerLevel {
 				// are left out.
 				while( it.hasNext() )
 				{
-					parent = (IMember)it.next();
+					parent = it.next();
 
 					// In a ragged or unbalanced hierarchy a filler parent is walked up to its
 					// first non-filler ancestor, and that ancestor's entry in mapping is used; a
@@ -523,7 +523,7 @@ public class CSLevel extends Level implements IServerLevel {
 
 					}
 
-					childList = (ArrayList<IMember>)mapping.get(parent);
+					childList = mapping.get(parent);
 
 					if( childList != null )
 						allMembers.addAll(childList);
@@ -531,13 +531,13 @@ public class CSLevel extends Level implements IServerLevel {
 				}
 
 				//now convert to array
-				members = (IMember[]) allMembers.toArray(new IMember[0]);
+				members = allMembers.toArray(new IMember[0]);
 			}
 
 
 
 		} else
-			members = (IMember[]) this.getMembers().toArray(new IMember[0]);
+			members = this.getMembers().toArray(new IMember[0]);
 
 		// Apply member security for the session user.
 		String userIdentifier = null;

@@ -100,7 +100,7 @@ public class CSMDResultSet
 
 		Cell cell = getCellAtOrdinal(rowOrdinal);
 		if (cell != null) {
-			IValue value = (IValue) cell.getValue();
+			IValue value = cell.getValue();
 			if (value instanceof DoubleValue) {
 				// The formatted string is used when it parses as a double; otherwise the
 				// unformatted value is returned.
@@ -398,7 +398,7 @@ public class CSMDResultSet
 					rowMajorOrdinal = rowMajorOrdinal/ (getCSAxes()[i]).length;
 				}
 			}
-			location[getCSAxes().length  -1] = (int)rowMajorOrdinal;
+			location[getCSAxes().length  -1] = rowMajorOrdinal;
 		}//end if numAxes > 0
 
 		return location;

@@ -875,7 +875,7 @@ public class CSProvider extends Provider
 			// Cube names are compared with equals, so the lookup is case-sensitive.
 			for(int i=0;i<cubes.length;i++)
 			{
-				cube = (CSMetaCube) cubes[i];
+				cube = cubes[i];
 				if(cube.getName().equals(cubeName))
 				{
 					return cube;
@@ -895,7 +895,7 @@ public class CSProvider extends Provider
 			{
 				for(int i=0;i<cubes.length;i++)
 				{
-					cube = (CSMetaVirtualCube) cubes[i];
+					cube = cubes[i];
 					if(cube.getName().equals(cubeName))
 					{
 						return cube;
@@ -974,7 +974,7 @@ public class CSProvider extends Provider
 							
 							// The datasource pool is sized from the cube's tuning, so the cube
 							// must be constructed before this call.
-							srcDB.setPoolSize(((CSBaseCube) csc).getPoolSize());
+							srcDB.setPoolSize(csc.getPoolSize());
 							haveSrcDB = true;
 							
 							if(!csc.getCubeCache().initialized())
@@ -1058,7 +1058,7 @@ public class CSProvider extends Provider
 						
 						CSBaseCube csc = (CSBaseCube)result;
 						
-						srcDB.setPoolSize(((CSBaseCube) csc).getPoolSize());
+						srcDB.setPoolSize(csc.getPoolSize());
 						haveSrcDB = true;
 						
 						if(!csc.getCubeCache().initialized())
@@ -1137,7 +1137,7 @@ public class CSProvider extends Provider
 				if(cube != null)
 				{
 					//this create a byte array inputstream
-					String xmlElement = ((CSMetaVirtualCube)cube).getXmlElement().asXML();
+					String xmlElement = cube.getXmlElement().asXML();
 					try
 					{
 						// The virtual cube definition is passed as UTF-8 bytes of the element's
@@ -1263,7 +1263,7 @@ public class CSProvider extends Provider
 			String cubeName = null;
 			
 			// create a query id for this statement.
-			Session session = (Session) Common.getLocal();
+			Session session = Common.getLocal();
 			// The query id pairs session id and statement id, so entries are unique per statement
 			// within a session.
 			QueryId queryId = new QueryId(session.getId(), session.getStatmentId() );
@@ -1366,7 +1366,7 @@ public class CSProvider extends Provider
 		ICSCube cube=getCSCube(cubeName);
 		if(cube!=null)
 		{
-		Session session= (Session)common.getLocal();
+		Session session= common.getLocal();
 		if(!cube.reserveRunningCubeForSession(session))
 		{
 			// A cube that cannot be reserved for the session is treated as no longer loaded.
@@ -1491,14 +1491,14 @@ public class CSProvider extends Provider
 				{
 					if(!virtualCubes.contains(cube))
 					{
-						virtualCubes.add((ICSCube)cube);
+						virtualCubes.add(cube);
 					}
 				}
 				else
 				{
 					if(!nonVirtualCubes.contains(cube))
 					{
-						nonVirtualCubes.add((ICSCube)cube);
+						nonVirtualCubes.add(cube);
 					}
 				}
 			}

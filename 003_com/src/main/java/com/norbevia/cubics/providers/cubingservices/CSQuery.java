@@ -242,7 +242,7 @@ public class CSQuery {
         HashSet<String> prefixedTableNames = new HashSet<String>();
         // for selections
         for (int i = 0; i < attributeSelections.size(); i++) {
-            CSMetaAttribute attrib = (CSMetaAttribute) attributeSelections.get(i);
+            CSMetaAttribute attrib = attributeSelections.get(i);
             String[] tabs = attrib.getSQLTableExpressions();
 
             mapAttributeTables(attrib, tabs, prefixedTableNames);
@@ -304,7 +304,7 @@ public class CSQuery {
         for (int i = 0; i < dimJoins.size(); i++) {
             int ajIdx;
             ArrayList<String> tmpTbls = new ArrayList<String>();
-            join = (CSMetaJoin) dimJoins.get(i);
+            join = dimJoins.get(i);
             CSMetaAttributeJoin[] attribJoins = join.getAttributeJoins();
 
             for (ajIdx = 0; ajIdx < attribJoins.length; ajIdx++) {
@@ -321,14 +321,14 @@ public class CSQuery {
                 // collected so far. Each side's table is therefore aliased under each operand's
                 // dimension prefix.
                 for (CSMetaAttribute attrib : attribs) {
-                    String[] tabs = (String[]) tmpTbls.toArray(new String[0]);
+                    String[] tabs = tmpTbls.toArray(new String[0]);
                     mapAttributeTables(attrib, tabs, prefixedTableNames);
                 }
             }
         }
 
         String[] distinctTables = null;
-        distinctTables = (String[]) prefixedTableNames.toArray(new String[0]);
+        distinctTables = prefixedTableNames.toArray(new String[0]);
 
         return distinctTables;
     }
@@ -359,13 +359,13 @@ public class CSQuery {
             }
         }
 
-        return (String[]) referencedTables.toArray(new String[0]);
+        return referencedTables.toArray(new String[0]);
     }
 
     private String[] getFullTableNames(String[] tables) {
         String[] result = new String[tables.length];
         for (int i = 0; i < tables.length; i++) {
-            String tabName = (String) tables[i];
+            String tabName = tables[i];
             int idx = tabName.indexOf(TAB_SEPARATOR);
             // The alias part is kept including the "%" separator, for example "t3%" from
             // "t3%SALES". This matches how keys are stored in mAliasTabMap.
@@ -440,7 +440,7 @@ public class CSQuery {
             if (i > 0)
                 result += (" and ");
 
-            String operator = (String) attribJoins[i].getOperator();
+            String operator = attribJoins[i].getOperator();
             CSMetaAttribute[] csMetaAttrs = attribJoins[i].getJoinOperands();
 
             String leftAttr = csMetaAttrs[0].getAliasedSQLExpression(csMetaAttrs[0].getParent(), mTabAliasMap);
@@ -491,7 +491,7 @@ public class CSQuery {
         Iterator it = attributeFilters.keySet().iterator();
         while (it.hasNext()) {
             attrib = (CSMetaAttribute) it.next();
-            values = (Collection<Object>) attributeFilters.get(attrib);
+            values = attributeFilters.get(attrib);
 
             if (addedPredicate)
                 result.append(" and ");
@@ -538,7 +538,7 @@ public class CSQuery {
             // Predicate maps within one dimension are combined with OR. The attributes inside one
             // map are combined with AND.
             for (int i = 0; i < predicatelist.size(); i++) { // each predicate map is one bracketed, or-ed group
-                HashMap predicateMap = (HashMap) predicatelist.get(i);
+                HashMap predicateMap = predicatelist.get(i);
                 if (i > 0){
                     result.append(") or (");
                 }
@@ -745,7 +745,7 @@ public class CSQuery {
         if (useQuotes) {
             Iterator<Object> it = selections.iterator();
             while (it.hasNext() && minStr == null) {
-                o = (Object) it.next();
+                o = it.next();
                 if (o == null) {
                     appendIsNull = true;
                     continue;
@@ -755,7 +755,7 @@ public class CSQuery {
             }
 
             while (it.hasNext()) {
-                o = (Object) it.next();
+                o = it.next();
                 if (o == null) {
                     appendIsNull = true;
                     continue;
@@ -780,7 +780,7 @@ public class CSQuery {
             // The type is taken from the first non-null value; leading null values are skipped.
             Object value = null;
             while (it.hasNext() && objectType == -1) {
-                value = (Object) it.next();
+                value = it.next();
                 if (value == null) {
                     appendIsNull = true;
                     continue;
@@ -805,7 +805,7 @@ public class CSQuery {
                 Integer maxNum = (Integer) value;
 
                 while (it.hasNext()) {
-                    value = (Object) it.next();
+                    value = it.next();
                     if (value == null) {
                         appendIsNull = true;
                         continue;
@@ -827,7 +827,7 @@ public class CSQuery {
                 Double maxNum = (Double) value;
 
                 while (it.hasNext()) {
-                    value = (Object) it.next();
+                    value = it.next();
                     if (value == null) {
                         appendIsNull = true;
                         continue;

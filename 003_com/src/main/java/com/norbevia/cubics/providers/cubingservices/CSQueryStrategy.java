@@ -337,7 +337,7 @@ public class CSQueryStrategy extends QueryStrategy
       List<TupleValue> results = new ArrayList<TupleValue>();
 
       Dimension[] dims =
-         (Dimension[]) cube.getDimensions().toArray(new Dimension[0]);
+         cube.getDimensions().toArray(new Dimension[0]);
 
       // Get elements in Dimension order
       // Get selection Dimension mapping to members
@@ -408,7 +408,7 @@ public class CSQueryStrategy extends QueryStrategy
                      IMember m = t.getMember(j);
                      // The member's dimension name maps it to its slot in selections. Tuple
                      // position j and the dimension index may differ.
-                     Integer index = (Integer) dimensionToTupleIndex.get(m.getDimension().getName());
+                     Integer index = dimensionToTupleIndex.get(m.getDimension().getName());
                      selections[index.intValue()].add(m);
                   }
                }
@@ -436,7 +436,7 @@ public class CSQueryStrategy extends QueryStrategy
 
             // Special case here.
             // We have unknown measures, hence bring in the unlisted measures here as well.
-            Integer measureIdx = (Integer) dimensionToTupleIndex.get(MEASURES);
+            Integer measureIdx = dimensionToTupleIndex.get(MEASURES);
             // Runs only when some measure was still unknown and prefetch was chosen above.
             if (selections[measureIdx.intValue()].size() > 0 && unlistedMeasures != null && 
                      unlistedMeasures.size() > 0)
@@ -499,7 +499,7 @@ public class CSQueryStrategy extends QueryStrategy
       }
 
       // Add results to array
-      tupleValues = (TupleValue[]) results.toArray(new TupleValue[0]);
+      tupleValues = results.toArray(new TupleValue[0]);
    }
 
    /**
@@ -579,12 +579,12 @@ public class CSQueryStrategy extends QueryStrategy
       if (dimToIndex == null)
       {
          Dimension[] dims =
-            (Dimension[]) getCube().getDimensions().toArray(new Dimension[0]);
+            getCube().getDimensions().toArray(new Dimension[0]);
          dimToIndex = new HashMap();
 
          for (int i = 0; i < dims.length; i++) 
          {
-            Dimension dim = (Dimension)dims[i];
+            Dimension dim = dims[i];
             // Keys are dimension names, not Dimension objects, so every lookup must pass
             // getName().
             dimToIndex.put(dim.getName(),  new Integer(i));
@@ -675,7 +675,7 @@ public class CSQueryStrategy extends QueryStrategy
                   try 
                   {
                      Object item = outputRow[measuresOffset + k];
-                     dataTuple = new Tuple((IMember[])outputTuple.clone(), false);
+                     dataTuple = new Tuple(outputTuple.clone(), false);
                      // A null cell stores nothing, and the tuple is not marked as not-null.
                      if (item != null)
                      {
@@ -821,7 +821,7 @@ public class CSQueryStrategy extends QueryStrategy
          for (int j = 0; j < mProjectedColumnsAsymm.length; j++)
          {
             ((CSAsymmetricQuery)sqlQuery).addAsymmetricAttribute(
-                     (CSMetaAttribute)mProjectedColumnsAsymm[j], 
+                     mProjectedColumnsAsymm[j], 
                      csDimensionObj.csDimension);
          }
       }
@@ -838,7 +838,7 @@ public class CSQueryStrategy extends QueryStrategy
    {
       CSQuery result = null;
       Dimension[] dims =
-         (Dimension[]) getCube().getDimensions().toArray(new Dimension[0]);
+         getCube().getDimensions().toArray(new Dimension[0]);
 
       IMember[] outputTuple = new IMember[dims.length];
 
@@ -997,7 +997,7 @@ public class CSQueryStrategy extends QueryStrategy
       CSBaseCube cube = (CSBaseCube) getCube();
 
       Dimension[] dimArray =
-         (Dimension[])(getCube().getDimensions()).toArray(new Dimension[0]);
+         (getCube().getDimensions()).toArray(new Dimension[0]);
 
       int dimCount = dimArray.length;
 

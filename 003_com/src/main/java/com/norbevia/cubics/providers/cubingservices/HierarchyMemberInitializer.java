@@ -379,7 +379,7 @@ private void buildRecursive() throws CubeException
                           List<ICacheKey> memberChildren = memberChildMap.get(prevMemberKey);
                           if (memberChildren != null && memberChildren.size() > 0) {
                             String dmName = CSDataMember.generateDataMemberName(csBaseCube.getMemberNameFromCache(prevMemberKey));
-                            CSMember.LevelKeys dmLevelKeys = new CSMember.LevelKeys((Object[]) ((List<Object>) csBaseCube.getMemberPropValueFromCache(prevMemberKey,"LEVEL_KEYS")).toArray());
+                            CSMember.LevelKeys dmLevelKeys = new CSMember.LevelKeys(((List<Object>) csBaseCube.getMemberPropValueFromCache(prevMemberKey,"LEVEL_KEYS")).toArray());
                             Object dmBusinessKey = csBaseCube.getMemberPropValueFromCache(prevMemberKey, "BUSINESS_KEY");
                             Map<String, Object> props = prepareMemberProperties(dmName, dmBusinessKey, dmLevelKeys, null, 0, csLevel, true); 
                             cacheMember(props, prevMemberKey, csLevel);
@@ -417,7 +417,7 @@ private void buildRecursive() throws CubeException
     // Assigns MEMBER_ORDINAL by walking depth-first from the root members. Numbering starts at the
     // first root's metadata child id.
     if (rootLevel != null) {
-        IMember[] rootMembers = (IMember[])(IMember[])rootLevel.getMembers().toArray(new IMember[0]);
+        IMember[] rootMembers = rootLevel.getMembers().toArray(new IMember[0]);
           int currentOrdinal = 0;
           if (rootMembers.length > 0) {
             currentOrdinal = ((MetadataCacheKey)((CSMemberProxy)rootMembers[0]).getCacheKey()).getMetadataChildId();
@@ -975,7 +975,7 @@ private void buildRecursive() throws CubeException
       while (pcIter.hasNext()) {
         Map.Entry<ICacheKey, List<ICacheKey>> pc = pcIter.next();
       
-        ICacheKey parentMemberCacheKey = (ICacheKey) pc.getKey();
+        ICacheKey parentMemberCacheKey = pc.getKey();
         List<ICacheKey> childMemberCacheKeys = pc.getValue();
 
         c.addChildrenToCachedParent(parentMemberCacheKey, childMemberCacheKeys);
@@ -986,7 +986,7 @@ private void buildRecursive() throws CubeException
       while (lcIter.hasNext()) {
         Map.Entry<ICacheKey, List<ICacheKey>> lc = lcIter.next();
 
-        ICacheKey levelKey = (ICacheKey) lc.getKey();
+        ICacheKey levelKey = lc.getKey();
         List<ICacheKey> children = lc.getValue();
 
         c.addMembersToCachedLevel(mHierarchy, levelKey, children);

@@ -962,8 +962,8 @@ public class RelmdToolkits implements Relmd, MetadataToolkit, MetadataImportTool
 					OIDCCredentialsSignon oidcSignon = cmDataSource.getOIDCCredentialsSignon();
 					if (oidcSignon != null) {
 						connectionProps.setProperty("oidc.namespace", oidcSignon.getNamespace());
-						connectionProps.setProperty("oidc.atoken", (String) oidcSignon.getAccessToken().decrypt());
-						connectionProps.setProperty("oidc.idtoken", (String) oidcSignon.getIdToken().decrypt());
+						connectionProps.setProperty("oidc.atoken", oidcSignon.getAccessToken().decrypt());
+						connectionProps.setProperty("oidc.idtoken", oidcSignon.getIdToken().decrypt());
 					} else {
 						String userName = cmDataSource.userName();
 						String password = cmDataSource.password();
@@ -1249,7 +1249,7 @@ public class RelmdToolkits implements Relmd, MetadataToolkit, MetadataImportTool
 
 		if (info.containsKey("blacklistDriver")) {
 			String[] blacklistDriverInfo;
-			blacklistDriverInfo = (String[])((String[]) info.get("blacklistDriver"));
+			blacklistDriverInfo = (String[]) info.get("blacklistDriver");
 			String driverName = connection.getMetaData().getDriverName();
 
 			if (isTraceOn)
@@ -1258,7 +1258,7 @@ public class RelmdToolkits implements Relmd, MetadataToolkit, MetadataImportTool
 
 			throw new RelmdException(EErrorType.client, EErrorCode.jdbcDriverVersionIsNotSupported);
 		} else if (info.containsKey("blacklistServer")) {
-			String[] blacklistServerInfo = (String[]) (String[]) info.get("blacklistServer");
+			String[] blacklistServerInfo = (String[]) info.get("blacklistServer");
 			String databaseServerName = connection.getMetaData().getDatabaseProductName();
 
 			if (isTraceOn)

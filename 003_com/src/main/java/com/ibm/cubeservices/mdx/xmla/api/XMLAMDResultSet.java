@@ -106,7 +106,7 @@ public class XMLAMDResultSet implements IMDResultSet {
             // exactly the query axes.
             int slicerIndex = numAxes - 1;
             NamedNodeMap slicerAttrs = axes.item(slicerIndex).getAttributes();
-            Node slicerAxisNode = (Node) slicerAttrs.getNamedItem("name");
+            Node slicerAxisNode = slicerAttrs.getNamedItem("name");
             if (slicerAxisNode != null && slicerAxisNode.getTextContent().equals("SlicerAxis")) {
                 numAxes--;
                 ITuple[] slicerAxis;
@@ -236,7 +236,7 @@ public class XMLAMDResultSet implements IMDResultSet {
                         NamedNodeMap currentPropertyAttrs = currentProperty.getAttributes();
                         // The xsi:type attribute is required for text values. Its absence throws
                         // NullPointerException.
-                        Node type = (Node) currentPropertyAttrs.getNamedItem("xsi:type");
+                        Node type = currentPropertyAttrs.getNamedItem("xsi:type");
 						cellValues[columnMajorOrdinal] = getCellValue(type.getTextContent(),
 								currentProperty.getTextContent());
                     } else if (value.getNodeType() == Node.ELEMENT_NODE &&

@@ -62,7 +62,7 @@ public class XMLATuple implements ITuple
           Node currentProperty = memberChildren.item(childIdx);
           
           String localName = currentProperty.getLocalName();
-          String propertyName = (String)hierPropNameMap.get(localName);
+          String propertyName = hierPropNameMap.get(localName);
           Node valueNode = currentProperty.getFirstChild();
           String value = valueNode == null ? "" : valueNode.getNodeValue();
           member.addProperty(propertyName, value);

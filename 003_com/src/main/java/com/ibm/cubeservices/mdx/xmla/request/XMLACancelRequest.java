@@ -97,7 +97,7 @@ public class XMLACancelRequest extends XMLARequest
             Common.getCom();Enumeration<Session> allSess = ComCommon.getAllSessions();
             while (allSess.hasMoreElements())
             {
-              Session s = (Session)allSess.nextElement();
+              Session s = allSess.nextElement();
               if ((s.getRequestId() != null) && (s.getRequestId().equals(requestId)))
               {
                 found = true;

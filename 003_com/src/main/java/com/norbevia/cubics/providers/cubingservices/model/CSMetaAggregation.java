@@ -26,7 +26,7 @@ public class CSMetaAggregation extends CSMetaObject {
 	}
 	
 	public CSMetaDimension[] getDimensions() {
-		return (CSMetaDimension[]) getDimensionsAsList().toArray(new CSMetaDimension[0]);
+		return getDimensionsAsList().toArray(new CSMetaDimension[0]);
 	}
 	
 	/**

@@ -148,7 +148,7 @@ public class CSMetaCube extends CSMetaObject {
 					.getFirstChildByType(CSMetaCubeFacts.class);
 			int ct = facts.getChildCount();
 			for (int i = 0; i < ct; i++) {
-				CSMetaObject obj = (CSMetaObject) facts.getChild(i);
+				CSMetaObject obj = facts.getChild(i);
 				// A default-measure reference names the default measure and is not a measure
 				// itself, so it is skipped here.
 				if (obj instanceof CSMetaDefaultMeasureRef)
@@ -238,7 +238,7 @@ public class CSMetaCube extends CSMetaObject {
 
 		// Returns the first CSMetaFacts child of the model, or null if there is none.
 		for (int i = 0; i < cubeModel.getChildCount(); i++) {
-			final CSMetaObject child = (CSMetaObject) cubeModel.getChild(i);
+			final CSMetaObject child = cubeModel.getChild(i);
 			if (child instanceof CSMetaFacts) {
 				final CSMetaFacts facts = (CSMetaFacts) child;
 				return facts;
@@ -1290,7 +1290,7 @@ public class CSMetaCube extends CSMetaObject {
 					}
 					for (int j = 0; j < nLevelKeys; ++j)
 					{
-						CSMetaAttribute lvlKey = (CSMetaAttribute)level.getLevelKeys().get(j);
+						CSMetaAttribute lvlKey = level.getLevelKeys().get(j);
 						if (lvlKey == null)
 						{
 							result = false;
@@ -1309,7 +1309,7 @@ public class CSMetaCube extends CSMetaObject {
 					{
 						for (int j = 0; j < lvlAttrs.size(); ++j)
 						{
-							CSMetaAttribute lvlAttr = (CSMetaAttribute)lvlAttrs.get(j);
+							CSMetaAttribute lvlAttr = lvlAttrs.get(j);
 							if (lvlAttr == null)
 							{
 								result = false;

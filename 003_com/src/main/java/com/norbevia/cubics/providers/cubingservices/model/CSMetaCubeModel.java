@@ -77,7 +77,7 @@ public class CSMetaCubeModel extends CSMetaObject
 				}
 			}
 		}
-		return (CSMetaDimensionInfo[]) dimensionInfos.toArray(new CSMetaDimensionInfo[0]);
+		return dimensionInfos.toArray(new CSMetaDimensionInfo[0]);
 	}
 	
 

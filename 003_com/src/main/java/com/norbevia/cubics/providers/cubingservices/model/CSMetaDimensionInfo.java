@@ -31,7 +31,7 @@ public class CSMetaDimensionInfo extends CSMetaObject {
         if (dimToFactJoins == null) {
             dimToFactJoins = new ArrayList<>();
             for (Iterator joinIter = children.iterator(); joinIter.hasNext();) {
-                Object joinObj = (Object) joinIter.next();
+                Object joinObj = joinIter.next();
 				if (joinObj instanceof CSMetaJoin) {
                     // getCategory() must not be null here, or toLowerCase throws.
                     if (((CSMetaJoin)joinObj).getCategory().toLowerCase().equals("d:f") ||
@@ -42,7 +42,7 @@ public class CSMetaDimensionInfo extends CSMetaObject {
                 }
             }
         }
-        return (CSMetaJoin[]) (CSMetaJoin[])dimToFactJoins.toArray(new CSMetaJoin[0]);
+        return dimToFactJoins.toArray(new CSMetaJoin[0]);
     }
 
 }

@@ -23,10 +23,10 @@ public class CSMetaDimensionRef extends CSMetaObject {
         else {
             CSMetaObject dimRefParent = getParent();
             if (dimRefParent instanceof CSMetaDimensionInfo)
-                parent = (CSMetaObject) dimRefParent.getParent();
+                parent = dimRefParent.getParent();
             else {
                 CSMetaFacts facts = (CSMetaFacts) dimRefParent.getParent().getParent();
-                parent = (CSMetaObject) facts.getParent();
+                parent = facts.getParent();
             }
         }
         CSMetaDimension result = (CSMetaDimension)schemaObj.get(CSMetaDimension.class, schema, name, parent.getName(), parent.getClass());

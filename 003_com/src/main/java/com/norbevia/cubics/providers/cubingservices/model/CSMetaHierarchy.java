@@ -214,7 +214,7 @@ public class CSMetaHierarchy extends CSMetaObject {
             levels = new ArrayList();
             int ct = getChildCount();
             for (int i = 0; i < ct; i++) {
-                CSMetaObject obj = (CSMetaObject) getChild(i);
+                CSMetaObject obj = getChild(i);
                 if (obj instanceof CSMetaLevelRef) {
                     CSMetaLevel lev = ((CSMetaLevelRef) obj).getLevel(getParent());
                     levels.add(lev);
@@ -224,7 +224,7 @@ public class CSMetaHierarchy extends CSMetaObject {
             }
 
         }
-        return (CSMetaLevel[]) (CSMetaLevel[])levels.toArray(new CSMetaLevel[0]);
+        return (CSMetaLevel[])levels.toArray(new CSMetaLevel[0]);
     }
 
     /**

@@ -38,7 +38,7 @@ public class CSMetaJoin extends CSMetaObject {
     public CSMetaAttributeJoin[] getAttributeJoins() {
         ArrayList<CSMetaAttributeJoin> joins = new ArrayList<>();
         for (int i = 0; i < getChildCount(); i++) {
-            CSMetaObject child = (CSMetaObject) getChild(i);
+            CSMetaObject child = getChild(i);
             if (child instanceof CSMetaAttributeJoin)
                 joins.add((CSMetaAttributeJoin) child);
         }

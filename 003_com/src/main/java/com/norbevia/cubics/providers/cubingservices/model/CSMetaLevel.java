@@ -44,7 +44,7 @@ public class CSMetaLevel extends CSMetaObject {
             sortAttribs = new ArrayList<>();
             int ct = getChildCount();
             for (int i = 0; i < ct; i++) {
-                CSMetaObject obj = (CSMetaObject) getChild(i);
+                CSMetaObject obj = getChild(i);
                 if (obj instanceof CSMetaOrderAttributeRef) {
                     sortAttribs.add((CSMetaOrderAttributeRef) obj);
                 }
@@ -59,7 +59,7 @@ public class CSMetaLevel extends CSMetaObject {
             levelKeys = new ArrayList<>();
             int ct = getChildCount();
             for (int i = 0; i < ct; i++) {
-                CSMetaObject obj = (CSMetaObject) getChild(i);
+                CSMetaObject obj = getChild(i);
                 if (obj instanceof CSMetaLevelKeyRef) {
                     CSMetaAttribute attrib = ((CSMetaLevelKeyRef) obj).getAttribute(getParent());
                     levelKeys.add(attrib);
@@ -84,7 +84,7 @@ public class CSMetaLevel extends CSMetaObject {
             attributes = new ArrayList<>();
             int ct = getChildCount();
             for (int i = 0; i < ct; i++) {
-                CSMetaObject obj = (CSMetaObject) getChild(i);
+                CSMetaObject obj = getChild(i);
                 // CSMetaLevelKeyRef is tested first because it is also a CSMetaAttributeRef.
                 // Either branch resolves the same way.
                 if (obj instanceof CSMetaLevelKeyRef) {
@@ -99,7 +99,7 @@ public class CSMetaLevel extends CSMetaObject {
             }
 
         }
-        return (CSMetaAttribute[]) (CSMetaAttribute[])attributes.toArray(new CSMetaAttribute[0]);
+        return attributes.toArray(new CSMetaAttribute[0]);
     }
 
     /**
@@ -129,7 +129,7 @@ public class CSMetaLevel extends CSMetaObject {
             relatedAttributes = new ArrayList<>();
             int ct = getChildCount();
             for (int i = 0; i < ct; i++) {
-                CSMetaObject obj = (CSMetaObject) getChild(i);
+                CSMetaObject obj = getChild(i);
                 if (obj instanceof CSMetaRelatedAttributeRef) {
                     CSMetaAttribute attrib = ((CSMetaAttributeRef) obj).getAttribute(getParent());
                     relatedAttributes.add(attrib);

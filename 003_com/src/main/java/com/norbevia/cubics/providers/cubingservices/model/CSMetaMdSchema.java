@@ -216,7 +216,7 @@ public class CSMetaMdSchema extends CSMetaObject {
 					//== This is a very hacky way to qualify dimension tables in diff categories
 					//== as unique join children
 					String tabExpr = tableExpressions[k];
-					CSMetaObject attribParent = (CSMetaObject)attribs[i].getParent();
+					CSMetaObject attribParent = attribs[i].getParent();
 					if (attribParent instanceof CSMetaDimension) {
 						// A dimension table is keyed as dimension name + category + table
 						// expression, so the same table in different dimensions or categories gets
@@ -280,7 +280,7 @@ public class CSMetaMdSchema extends CSMetaObject {
 		String schema=obj.getSchema();
 		String name = obj.getName();
 		Class type = obj.getClass();
-		CSMetaObject parent=(CSMetaObject)obj.getParent();
+		CSMetaObject parent=obj.getParent();
 		String pName = parent.getName();
 		Class pType = parent.getClass();
 		ObjectKey objKey=new ObjectKey(schema,name,pName,type,pType);
@@ -294,11 +294,11 @@ public class CSMetaMdSchema extends CSMetaObject {
 
 	public void processDimensions() {
 		for (int i=0; i<getChildCount(); i++) {
-			CSMetaObject mdChild = (CSMetaObject)getChild(i);
+			CSMetaObject mdChild = getChild(i);
 			if (mdChild instanceof CSMetaCubeModel) {
 				CSMetaCubeModel cubeModel = (CSMetaCubeModel)mdChild;
 				for (int j=0; j<cubeModel.getChildCount(); j++) {
-					CSMetaObject cmChild = (CSMetaObject)cubeModel.getChild(j);
+					CSMetaObject cmChild = cubeModel.getChild(j);
 					if (cmChild instanceof CSMetaDimension) {
 						CSMetaDimension dim = (CSMetaDimension)cmChild;
 						// Runs after the whole schema is captured so each dimension can resolve
@@ -322,12 +322,12 @@ public class CSMetaMdSchema extends CSMetaObject {
 			cubes=new ArrayList();	
 			int ct=getChildCount();
 			for (int i=0;i<ct;i++) {
-				CSMetaObject child=(CSMetaObject)getChild(i);
+				CSMetaObject child=getChild(i);
 				if (child instanceof CSMetaCubeModel) {
 					CSMetaCubeModel model=(CSMetaCubeModel)child;
 					CSMetaCube[] cubeArray=model.getCubes();
 					for (int k=0;k<cubeArray.length;k++) {
-						CSMetaCube cube=(CSMetaCube)cubeArray[k];
+						CSMetaCube cube=cubeArray[k];
 						cubes.add(cube);
 					}
 				}

@@ -128,13 +128,13 @@ public class CSMetaMeasure extends CSMetaObject {
 			Object child=expr.getChild(i);
 			String childExprString=null;
 			if (child instanceof CSMetaMeasureRef) {
-				childExprString = "(" + ((CSMetaMeasureRef)child).getAliasedSQLExpression(parentHasAggr,(CSMetaObject)getParent(),tabAliasMap) + ")";
+				childExprString = "(" + ((CSMetaMeasureRef)child).getAliasedSQLExpression(parentHasAggr,getParent(),tabAliasMap) + ")";
 			} else {
 				childExpr=(ISQLExpression)child;
 				if (childExpr instanceof CSMetaColumn) {
 					childExprString = childExpr.getAliasedSQLExpression(expr, tabAliasMap);
 				} else {
-					childExprString = "(" + childExpr.getAliasedSQLExpression((CSMetaObject)getParent(),tabAliasMap) + ")";				
+					childExprString = "(" + childExpr.getAliasedSQLExpression(getParent(),tabAliasMap) + ")";				
 				}
 			}
 			// Placeholders are numbered from one: child i fills "{$$i+1}", e.g. the first child
@@ -172,7 +172,7 @@ public class CSMetaMeasure extends CSMetaObject {
 			if (expr != null) {
 				int childCount=expr.getChildCount();
 				for (int i=0;i<childCount;i++) {
-					CSMetaObject child=(CSMetaObject)expr.getChild(i);
+					CSMetaObject child=expr.getChild(i);
 
 					if (child instanceof CSMetaColumn) {
 						// Yields a quoted form such as "S"."T" for schema S and table T.
@@ -181,7 +181,7 @@ public class CSMetaMeasure extends CSMetaObject {
 						"\"" + ((CSMetaColumn)child).getTableName() + "\"";
 						tableExpressionList.add(tableExpression);
 					} else if (child instanceof CSMetaMeasureRef) {
-						CSMetaMeasure measure=((CSMetaMeasureRef)child).getMeasure((CSMetaObject)getParent());
+						CSMetaMeasure measure=((CSMetaMeasureRef)child).getMeasure(getParent());
 						String[] expressions=measure.getSQLTableExpressions();
 						if (expressions != null) {
 							for (int k=0;k<expressions.length;k++) {
@@ -189,7 +189,7 @@ public class CSMetaMeasure extends CSMetaObject {
 							}
 						}
 					} else if (child instanceof CSMetaAttributeRef) {
-						CSMetaAttribute innerAttrib=((CSMetaAttributeRef)child).getAttribute((CSMetaObject)getParent());
+						CSMetaAttribute innerAttrib=((CSMetaAttributeRef)child).getAttribute(getParent());
 						String[] expressions=innerAttrib.getSQLTableExpressions();
 						if (expressions != null) {
 							for (int k=0;k<expressions.length;k++) {

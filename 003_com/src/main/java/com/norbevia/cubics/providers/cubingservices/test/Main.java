@@ -174,7 +174,7 @@ public class Main
 			
 			// Each level's members are loaded only to be counted, so totalMemberCount is the sum
 			// of member counts across every level of every dimension.
-			Dimension[] dims = (Dimension[])cube.getDimensions().toArray(new Dimension[0]);
+			Dimension[] dims = cube.getDimensions().toArray(new Dimension[0]);
 			for(int i=0;i<dims.length;i++)
 			{
 				Dimension dim = dims[i];
@@ -196,7 +196,7 @@ public class Main
 					// counting goes on. The total then leaves out that level's members.
 					try
 					{
-						Member[] members = (Member[])level.getMembers().toArray(new Member[0]);
+						Member[] members = level.getMembers().toArray(new Member[0]);
 						totalMemberCount+=members.length;
 					}
 					catch(MetadataException e)

@@ -202,7 +202,7 @@ public class CSConnectionPool
 				
 					// Taking from the end keeps removal cheap and reuses the connection used most
 					// recently.
-					connection = (JDBCConnectionWrapper)backEndConnections.get(numEntries - 1);
+					connection = backEndConnections.get(numEntries - 1);
 					backEndConnections.remove(numEntries - 1);
 					
 					if (connection.isValid() == true)

@@ -26,7 +26,7 @@ public class ResultSetCache {
 				return entry;
 			else {
 				if (pendingKeys.containsKey(key)) {
-					IResultSetCacheKey pendingKey = (IResultSetCacheKey)pendingKeys.get(key);
+					IResultSetCacheKey pendingKey = pendingKeys.get(key);
 					// Print Q stmt..
 					LogCommon.print(MAGIC_3019, pendingKey.getSessionId(), pendingKey.getStatementId());
 					// keyObj exists, so a query is already running corresponding to this request,

@@ -202,7 +202,7 @@ public class SimpleSaxParser {
                         Element elt = (Element)children.get(i);
                         if (elt.getName().equals(name))
                         {
-                            result = (Element)elt;
+                            result = elt;
                         }
                     }
                 }

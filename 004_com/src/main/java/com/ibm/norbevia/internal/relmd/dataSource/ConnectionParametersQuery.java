@@ -690,13 +690,13 @@ public class ConnectionParametersQuery implements ConnectionParameters {
 			if (listOfEnabledConnections != null && listOfEnabledConnections.size() == 0) {
 				throw new RelmdException(RelmdException.EErrorType.client,RelmdException.EErrorCode.dataSourceConnectionNotFound);
 			} else if (listOfEnabledConnections != null && listOfEnabledConnections.size() == 1) {
-				outConns = (DataSourceConnection) listOfEnabledConnections.get(0);
+				outConns = listOfEnabledConnections.get(0);
 				return outConns; // there's only object present, returning it
 			} else {
 				ArrayList<String> listOfConnectionStrings = new ArrayList<String>();
 				i = 0;
 				while (i < listOfEnabledConnections.size()) {
-					DataSourceConnection connection = (DataSourceConnection) listOfEnabledConnections.get(i);
+					DataSourceConnection connection = listOfEnabledConnections.get(i);
 					listOfConnectionStrings.add(connection.getConnectionString().getValue());  // collecting all connection strings
 					i++;
 				}		
@@ -823,7 +823,7 @@ public class ConnectionParametersQuery implements ConnectionParameters {
 	    if(results != null) {
 	    	// If several Credential objects are returned, the last one wins.
 	    	for(int i=0; i<results.length;i++) {
-	    		BaseClass baseClass = (BaseClass)results[i];
+	    		BaseClass baseClass = results[i];
 	    		if(baseClass instanceof Credential) {
 	    			proxySignon = (Credential)baseClass;
 	    		}
@@ -1095,7 +1095,7 @@ public class ConnectionParametersQuery implements ConnectionParameters {
 						List<Element> arguments = argumentsElement.elements();
 						for (int j=0;j<arguments.size(); j++) {
 						
-							Element argument = (Element) arguments.get(j);
+							Element argument = arguments.get(j);
 							Element nameElement =  argument.element(ELEM_NAME);
 							
 							// An argument without a name is skipped. An argument with a name but
@@ -1250,7 +1250,7 @@ public class ConnectionParametersQuery implements ConnectionParameters {
 					"Failed to expand a macro: " + toExpandMacroString + ". Status: " + status + ".");
 		}		
 
-		JSONObject result = (JSONObject)JSONObject.parse(client.getResponseStream());
+		JSONObject result = JSONObject.parse(client.getResponseStream());
 		JSONArray expandedMacros = (JSONArray)result.get("expandedMacros");
 		
 		if (RelmdLoggerFactory.isLoggingEnabled(this.getClass().getName()))  {

@@ -172,7 +172,7 @@ public class XLSExtracter extends TabularExtracter {
 
 				FormatRecord formrec = (FormatRecord) record;
 				// save to map so that any referencing cell can get the right format
-				mFormatIdToString.put((int) formrec.getIndexCode(), formrec.getFormatString());
+				mFormatIdToString.put(formrec.getIndexCode(), formrec.getFormatString());
 				break;
 
 			case SSTRecord.sid: // String table

@@ -112,7 +112,7 @@ public class XMLExtracter extends TabularExtracter {
 					itemPrecision == null ? 0 : Integer.valueOf(itemPrecision), 0);
 			// Duplicate item names are made unique here, and that unique name is the one stored
 			// and used as the column name.
-			String fieldName = (String) uniqueFieldNames
+			String fieldName = uniqueFieldNames
 					.insert(itemName);
 			// Positions start at 0 in document order and are later matched against value positions
 			// within each row.

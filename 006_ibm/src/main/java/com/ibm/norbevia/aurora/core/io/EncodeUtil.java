@@ -101,7 +101,7 @@ public final class EncodeUtil
         // Both operands sign-extend to int, so this holds exactly when the short's top bit is set.
         if (SHORT_MSB_MASK == (high & INT_HIGH_17_MASK)) {
             short low = input.readShort();
-            return (((int) (high & ~SHORT_MSB_MASK)) << 16) | (((int) low) & INT_LOW_HALF_MASK);
+            return ((high & ~SHORT_MSB_MASK) << 16) | (((int) low) & INT_LOW_HALF_MASK);
         }
         else {
             return (int) high;

@@ -763,7 +763,7 @@ public class GraphBackedAssociativeModel implements IAssociativeModel {
         public String getId()
 		{
 			// Falls back to "#" plus the vertex id, such as "#42", which findNode parses back.
-			final String stableId = (String)mAdaptee.getPropertyValue("__stableId", String.class);
+			final String stableId = mAdaptee.getPropertyValue("__stableId", String.class);
 			if(null == stableId) {
 			    return "#" + mAdaptee.getId();
 			}
@@ -812,7 +812,7 @@ public class GraphBackedAssociativeModel implements IAssociativeModel {
 		{
 			// The node type is stored as its ordinal. This unboxes without a null check, so a
 			// vertex that has no "__type" property fails here.
-			final int typeOrdinal = (Integer)mAdaptee.getPropertyValue("__type", Integer.class);
+			final int typeOrdinal = mAdaptee.getPropertyValue("__type", Integer.class);
 			return ENodeType.values()[typeOrdinal];
 		}
 		
@@ -851,7 +851,7 @@ public class GraphBackedAssociativeModel implements IAssociativeModel {
 			// The concept is cached only once resolved. Until a concept inventory is set, the name
 			// is looked up again on every call and null is returned.
 			if(null != mCachedConcept) return mCachedConcept;
-			final String conceptName = (String)mAdaptee.getPropertyValue("__conceptName", String.class);
+			final String conceptName = mAdaptee.getPropertyValue("__conceptName", String.class);
 			if(null != conceptName) {
 				final IConceptInventory conceptInv = mModel.getConceptInventory();
 				if(null != conceptInv) {
@@ -879,7 +879,7 @@ public class GraphBackedAssociativeModel implements IAssociativeModel {
 			// The resolved data item is cached. A null result is not cached, so the lookup is
 			// retried on the next call.
 			if(null != mCachedDataItem) return mCachedDataItem;
-			final MultiPartIdentifier dataItemId = (MultiPartIdentifier)mAdaptee.getPropertyValue("__dataItemId", MultiPartIdentifier.class);
+			final MultiPartIdentifier dataItemId = mAdaptee.getPropertyValue("__dataItemId", MultiPartIdentifier.class);
 			if(null != dataItemId) {
 				mCachedDataItem = mModel.findDataItem(dataItemId);
 			}
@@ -902,7 +902,7 @@ public class GraphBackedAssociativeModel implements IAssociativeModel {
 		{
 			// This unboxes, so a vertex created without going through createNode must have
 			// "__confidenceLevel" set.
-			return (Float)mAdaptee.getPropertyValue("__confidenceLevel", Float.class);
+			return mAdaptee.getPropertyValue("__confidenceLevel", Float.class);
 		}
 		
 		@Override
@@ -1066,7 +1066,7 @@ public class GraphBackedAssociativeModel implements IAssociativeModel {
 		{
             // Cardinality is stored as its ordinal, so reordering ECardinality changes the meaning
             // of persisted edges.
-            int ordinal = (Integer)mAdaptee.getPropertyValue(PROP_CARDINALITY, Integer.class);
+            int ordinal = mAdaptee.getPropertyValue(PROP_CARDINALITY, Integer.class);
             return ECardinality.values()[ordinal];
 		}
 		
@@ -1078,7 +1078,7 @@ public class GraphBackedAssociativeModel implements IAssociativeModel {
         @Override
 		public boolean isWholePart()
 		{
-		    return (Boolean)mAdaptee.getPropertyValue(PROP_WHOLE_PART, Boolean.class);
+		    return mAdaptee.getPropertyValue(PROP_WHOLE_PART, Boolean.class);
 		}
 		
 		public void setWholePart(boolean wholePart)

@@ -101,7 +101,7 @@ public class CSInfoData extends XQEInfoData
         }
         else 
         {
-            QueryContext thatMustBeMe = (QueryContext) sess.getInfoData();
+            QueryContext thatMustBeMe = sess.getInfoData();
             assert(sess == thatMustBeMe.getCSSession());
             result = thatMustBeMe;
         }

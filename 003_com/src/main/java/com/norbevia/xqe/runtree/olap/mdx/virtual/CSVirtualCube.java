@@ -223,7 +223,7 @@ public class CSVirtualCube extends CSCube
     
       int dimCount = dimNodes.getLength();
       for(int i=0;i<dimCount;i++){
-       Node dimension = (Node) dimNodes.item(i);
+       Node dimension = dimNodes.item(i);
        String dimensionName = getChildValueByName(dimension,OUTPUT_NAME);
        if (dimensionName==null) {
          dimensionName = getChildValueByName(dimension,NAME);
@@ -621,7 +621,7 @@ public class CSVirtualCube extends CSCube
     
     int dimCount = dimNodes.getLength();
     for(int i=0;i<dimCount;i++){
-        Node dimNode = (Node) dimNodes.item(i);        
+        Node dimNode = dimNodes.item(i);        
         String sourceName = getChildValueByName(dimNode, SOURCE_NAME);
         Debug.println("Virtual Dimension "+sourceName);
         if (sourceName!=null) {
@@ -662,7 +662,7 @@ public class CSVirtualCube extends CSCube
   }
  
   private void initializeDefaultMembers(String dimName){
-    String defaultMbr = (String) this.fqNameToDefaultMember.get(dimName);
+    String defaultMbr = this.fqNameToDefaultMember.get(dimName);
     // With no configured default, the default comes from the default member of the first source
     // dimension (dA). Its leading element is renamed to the dimension's output name when that
     // dimension has a mapping.
@@ -673,7 +673,7 @@ public class CSVirtualCube extends CSCube
       try {
         String[] elements = parser.parse(defaultMun);
         String sourceDimension = UniqueNameGenerator.createUniqueName(dim.dA.getCube().getName(),dim.dA.getName());
-        String outputDimensionName = (String) this.fqToOutputDimensionNames.get(sourceDimension);
+        String outputDimensionName = this.fqToOutputDimensionNames.get(sourceDimension);
         if (outputDimensionName!=null) {
           // The first element of the parsed unique name is the dimension, so only that element is
           // swapped for the output name.
@@ -708,7 +708,7 @@ public class CSVirtualCube extends CSCube
   protected void initializeDefaultMembers(){
     List<IDimension> dims = getDimensions();
     for(int i=0;i<dims.size();i++){
-      String outputName = ((IDimension)dims.get(i)).getName();
+      String outputName = dims.get(i).getName();
       initializeDefaultMembers(outputName);
     }
   }
@@ -771,7 +771,7 @@ public class CSVirtualCube extends CSCube
     // base cubes may be missing, so only the dims of the cubes present are gathered
     if( this.cubeA != null ) {
       // A missing base cube adds no dimensions.
-      dims = (IDimension[]) (IDimension[])this.cubeA.getDimensions().toArray(new Dimension[]{});
+      dims = (IDimension[])this.cubeA.getDimensions().toArray(new Dimension[]{});
       for(int i=0;i<dims.length; i++){
         IDimension dim = dims[i];
         String dName = dim.getName();
@@ -790,7 +790,7 @@ public class CSVirtualCube extends CSCube
     }
     // gather B and compare to A
     if( this.cubeB != null ) {
-      dims = (IDimension[]) (IDimension[])this.cubeB.getDimensions().toArray(new Dimension[]{});
+      dims = (IDimension[])this.cubeB.getDimensions().toArray(new Dimension[]{});
       for(int i=0;i<dims.length; i++){
         IDimension dim = dims[i];
         String dName = dim.getName();

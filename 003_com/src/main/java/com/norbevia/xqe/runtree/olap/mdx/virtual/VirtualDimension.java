@@ -95,11 +95,11 @@ public class VirtualDimension extends Dimension implements
 	 */
 	private void initialiseLevels()
 	{	
-		ILevel[] levelsA = (ILevel[]) dA.getDefaultHierarchy().getLevels().toArray( new ILevel[0] );
+		ILevel[] levelsA = dA.getDefaultHierarchy().getLevels().toArray( new ILevel[0] );
 		ILevel[] levelsB = new VirtualLevel[0];
 	    VirtualHierarchy defHier = (VirtualHierarchy) getDefaultHierarchy();
 		if(dB != null)
-			 levelsB = (ILevel[]) dB.getDefaultHierarchy().getLevels().toArray( new ILevel[0] );
+			 levelsB = dB.getDefaultHierarchy().getLevels().toArray( new ILevel[0] );
 
 		for(int i = 0; i < levelsB.length || i < levelsA.length; i++)
 		{
@@ -240,7 +240,7 @@ public class VirtualDimension extends Dimension implements
 			
 			
 			translationB = (HashMap) cube.fqDimensionNameToTranslation.get( dBUname );	
-			IMember[] secondLevelMembers = (IMember[])dB.getLevel(0).getMembers().toArray(new IMember[0]);
+			IMember[] secondLevelMembers = dB.getLevel(0).getMembers().toArray(new IMember[0]);
 
 			for (int i = 0; i < secondLevelMembers.length; i++ )
 			{
@@ -268,7 +268,7 @@ public class VirtualDimension extends Dimension implements
 
 
 
-		IMember[] membersA = (IMember[])dA.getLevel(0).getMembers().toArray(new IMember[0]);
+		IMember[] membersA = dA.getLevel(0).getMembers().toArray(new IMember[0]);
 
 		for(int i = 0; i < membersA.length; i++)
 		{
@@ -340,7 +340,7 @@ public class VirtualDimension extends Dimension implements
 
 		if(dB != null)
 		{
-			IMember[] secondLevelMembers = (IMember[])dB.getLevel(0).getMembers().toArray(new IMember[0]);
+			IMember[] secondLevelMembers = dB.getLevel(0).getMembers().toArray(new IMember[0]);
 			for (int i = 0; i < secondLevelMembers.length; i++ )
 			{
 				IMember mB = secondLevelMembers[i];
@@ -428,7 +428,7 @@ public class VirtualDimension extends Dimension implements
 				sourceMembers[0], 					// param 1
 				sourceMembers[1], 					// param 2
 				virtualMember.getName(), 			// param 3
-				(ILevel)virtualMember.getLevel()	// param 4
+				virtualMember.getLevel()	// param 4
 		};
 
 		MemStats.sizeObject( (virtualMember).getClass(), constructorParameterTypes, constructorParameters );
@@ -448,7 +448,7 @@ public class VirtualDimension extends Dimension implements
 		Object[] constructorParameters = {
 				virtualMemberProxy.getCacheKey(), 			// param 1
 				virtualMemberProxy.getName(), 				// param 2
-				(ILevel)virtualMemberProxy.getLevel(), 		// param 3
+				virtualMemberProxy.getLevel(), 		// param 3
 				virtualMemberProxy.getParent()				// param 4
 		};
 
@@ -475,12 +475,12 @@ public class VirtualDimension extends Dimension implements
 
 	public IServerHierarchy[] getCSHierarchies()
 	{
-		return (IServerHierarchy[]) getHierarchies().toArray( new IServerHierarchy[0] );
+		return getHierarchies().toArray( new IServerHierarchy[0] );
 	}
 
 	public IServerLevel[] getCSLevels()
 	{
-		return (IServerLevel[]) getDefaultHierarchy().getLevels().toArray( new IServerLevel[0] );
+		return getDefaultHierarchy().getLevels().toArray( new IServerLevel[0] );
 	}
 
 	public IServerMember[] getCSMembers() throws Exception

@@ -207,7 +207,7 @@ public class VirtualHierarchy extends Hierarchy implements
      */
     public IServerLevel[] getCSLevels()
     {
-    	Level[] levels = (Level[]) getLevels().toArray(new Level[0]);
+    	Level[] levels = getLevels().toArray(new Level[0]);
 		String userIdentifier = getCSDimension().getCSCube().getSessionUserName();
 		VirtualDimension dimension = ( VirtualDimension )getCSDimension();
 		ICSCube cube = dimension.getCSCube();
@@ -216,7 +216,7 @@ public class VirtualHierarchy extends Hierarchy implements
 		if ((userIdentifier != null) && (securityManager != null)) 
 		{		
 		
-			levels = (Level[]) securityManager.applySecurity(levels, userIdentifier);
+			levels = securityManager.applySecurity(levels, userIdentifier);
 			
 		}
         IServerLevel[] result = new IServerLevel[levels.length];

@@ -149,7 +149,7 @@ public class VirtualLevel extends Level implements IServerLevel {
       if (getIndex() == 0) {
         allMembers.addAll(nonCalcMembers);
         allMembers.addAll(calcMembers);
-        members = (IMember[]) allMembers.toArray(new IMember[0]);
+        members = allMembers.toArray(new IMember[0]);
       }
       else {
         List<IMember> parents = null;
@@ -227,11 +227,11 @@ public class VirtualLevel extends Level implements IServerLevel {
             allMembers.addAll(childList);
           }
         }
-        members = (IMember[]) allMembers.toArray(new IMember[0]);
+        members = allMembers.toArray(new IMember[0]);
       }
     }
     else {
-      members = (IMember[]) getMembers().toArray(new IMember[0]);
+      members = getMembers().toArray(new IMember[0]);
     }
 
     // Apply security to all returned members

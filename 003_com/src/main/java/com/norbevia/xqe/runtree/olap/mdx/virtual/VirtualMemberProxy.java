@@ -274,7 +274,7 @@ public class VirtualMemberProxy extends MemberProxy implements IServerMember  {
 			// Otherwise a lightweight proxy is built, of the virtual kind if the source level is
 			// itself virtual.
 			if (level.hasGotAllMembers())
-				member = level.getMember(memberName, ((MetadataCacheKey)memberCacheKey).getMetadataChildId());				
+				member = level.getMember(memberName, memberCacheKey.getMetadataChildId());				
 			else {
 				if (level instanceof VirtualLevel) //If we have virtual members in our source cube....
 				  member = new VirtualMemberProxy(memberCacheKey, memberName, level, null);
@@ -650,7 +650,7 @@ public class VirtualMemberProxy extends MemberProxy implements IServerMember  {
 
         Object[] props = new Object[names.size()];
         for(int index = 0; index < names.size(); index++) {
-           props[index] = getProperty((String)names.get(index));
+           props[index] = getProperty(names.get(index));
         }
         
         return props;

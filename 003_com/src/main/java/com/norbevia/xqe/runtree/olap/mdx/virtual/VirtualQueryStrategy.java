@@ -194,10 +194,10 @@ public class VirtualQueryStrategy extends QueryStrategy
 
                 //Get the source members merge op.
                 String fqName = "[" + cube.getName() + "]." + sourceMember.getUniqueName();
-                String mergeOpString = ((String)combiCube.fqMemberNameToMergeOperator.get(fqName));
+                String mergeOpString = combiCube.fqMemberNameToMergeOperator.get(fqName);
 
                 if (mergeOpString != null){
-                  String precidenceString = ((String)combiCube.fqMemberNameToPrecidence.get(fqName));
+                  String precidenceString = combiCube.fqMemberNameToPrecidence.get(fqName);
 
                   int opPrecidence = Integer.MIN_VALUE;
                   try {opPrecidence = Integer.parseInt(precidenceString);}
@@ -414,7 +414,7 @@ public class VirtualQueryStrategy extends QueryStrategy
           // are a subset of these can then reuse them without querying the source cubes.
           selectionsToResults.put(selections, results);
       } // cjs.size() > 0
-      tupleValue = (TupleValue[])results.toArray(new TupleValue[0]);
+      tupleValue = results.toArray(new TupleValue[0]);
       if (Common.getCubics().traceEnabled())Common.getLog().print(99003," Done merge returning from CombiQueryStrategy.Execute: " + t.stop() + "ns");
 
     }
@@ -574,7 +574,7 @@ public class VirtualQueryStrategy extends QueryStrategy
 
               currentQueryThreads ++;
                Cube cube = cubes[i];
-               SecurityManagerInterface secManagerForCube = (SecurityManagerInterface)cube.getSecurityManager();
+               SecurityManagerInterface secManagerForCube = cube.getSecurityManager();
                 QueryThread thread = new QueryThread(cube, cubeToTuplePartialKeyToSourceTuple, cubeToDimensionsToSelectionsList, secManagerForCube, userIdentifier);
 
                 queryThreads.add(thread);
@@ -583,7 +583,7 @@ public class VirtualQueryStrategy extends QueryStrategy
 
            }else{
                Cube cube = cubes[i];
-               SecurityManagerInterface secManagerForCube = (SecurityManagerInterface)cube.getSecurityManager();
+               SecurityManagerInterface secManagerForCube = cube.getSecurityManager();
 
                performSubQuery(cube, cubeToTuplePartialKeyToSourceTuple, cubeToDimensionsToSelectionsList, secManagerForCube, userIdentifier);
            }
@@ -638,7 +638,7 @@ public class VirtualQueryStrategy extends QueryStrategy
            return;
        }
 
-       QueryStrategy qs = (QueryStrategy)getQueryStrategy(cube);
+       QueryStrategy qs = getQueryStrategy(cube);
 
        qs.setCube(cube);
 
@@ -682,11 +682,11 @@ public class VirtualQueryStrategy extends QueryStrategy
 
                try {
                  //allow overides
-                 String defaultMemberName = ((String)combiCube.fqNameToDefaultMember.get("[" + cube.getName() +"].[" + dimension.getName() + "]"));
+                 String defaultMemberName = combiCube.fqNameToDefaultMember.get("[" + cube.getName() +"].[" + dimension.getName() + "]");
 
                  if (defaultMemberName != null){
                     try {
-                       defaultMember = (IMember)dimension.findMember(defaultMemberName);
+                       defaultMember = dimension.findMember(defaultMemberName);
                     } catch (MetadataException e) {
 
                        e.printStackTrace();
@@ -694,7 +694,7 @@ public class VirtualQueryStrategy extends QueryStrategy
                  }
 
                  if (defaultMember == null){
-                   defaultMember = (IMember)dimension.getDefaultMember();
+                   defaultMember = dimension.getDefaultMember();
                  }
                } catch (MetadataException e) {
                  Debug.printStackTrace(e);

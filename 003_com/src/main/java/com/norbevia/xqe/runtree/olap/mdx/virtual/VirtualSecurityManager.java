@@ -621,7 +621,7 @@ public class VirtualSecurityManager implements SecurityManagerInterface {
                     // Mapped names are keyed by the cube name in brackets followed by the base
                     // member's unique name.
                     String fqName = "[" + c1.getName() + "]." + uniqueName;
-                    String outputName = (String)virtualCube.getFqMemberNameToOutputName().get(fqName);
+                    String outputName = virtualCube.getFqMemberNameToOutputName().get(fqName);
                     if (outputName != null) {
                         result = vd.findMember(outputName);
                     } else {
@@ -646,7 +646,7 @@ public class VirtualSecurityManager implements SecurityManagerInterface {
 					baseDefault = securityB.getDefaultMember(baseDimension1, userIdentifier);
                     String uniqueName = baseDefault.getUniqueName();
                     String fqName = "[" + c1.getName() + "]." + uniqueName;
-                    String outputName = (String)virtualCube.getFqMemberNameToOutputName().get(fqName);
+                    String outputName = virtualCube.getFqMemberNameToOutputName().get(fqName);
                     if (outputName != null) {
                         result = vd.findMember(outputName);
                     } else {

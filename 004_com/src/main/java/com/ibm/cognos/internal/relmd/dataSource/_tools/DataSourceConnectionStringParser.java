@@ -593,15 +593,15 @@ public class DataSourceConnectionStringParser implements ConnectionStringParamet
 			OIDCCredentialsSignon oidcSignon = credentials.getOIDCCredentialsSignon();
 			if (oidcSignon != null) {
 				properties.setProperty(OIDC_NAMESPACE, oidcSignon.getNamespace());
-				properties.setProperty(OIDC_ATOKEN, (String) oidcSignon.getAccessToken().decrypt());
-				properties.setProperty(OIDC_IDTOKEN, (String) oidcSignon.getIdToken().decrypt());
+				properties.setProperty(OIDC_ATOKEN, oidcSignon.getAccessToken().decrypt());
+				properties.setProperty(OIDC_IDTOKEN, oidcSignon.getIdToken().decrypt());
 			}
 			else if(credentials.getApiTokenSignon() != null){
 			    ApiTokenSignon apiTokenSignon = credentials.getApiTokenSignon();
 			    if(apiTokenSignon.getAuthKey()!=null)
-		    		properties.setProperty(APITOKEN_AUTHKEY, (String) apiTokenSignon.getAuthKey().decrypt());
+		    		properties.setProperty(APITOKEN_AUTHKEY, apiTokenSignon.getAuthKey().decrypt());
 			    if(apiTokenSignon.getSecretKey()!=null)
-	    			properties.setProperty(APITOKEN_SECRETKEY, (String) apiTokenSignon.getSecretKey().decrypt());
+	    			properties.setProperty(APITOKEN_SECRETKEY, apiTokenSignon.getSecretKey().decrypt());
 			}
 			else {
 		        String userName = credentials.userName();
@@ -699,7 +699,7 @@ public class DataSourceConnectionStringParser implements ConnectionStringParamet
 			if (oidcSignon != null) {
 				// For OIDC, db2 is given an empty user name and the access token as the password.
 				userName = "";
-				password = (String) oidcSignon.getAccessToken().decrypt();
+				password = oidcSignon.getAccessToken().decrypt();
 			}
 			else {
 				userName = credentials.userName();

@@ -67,7 +67,7 @@ public class RoutineSignatureArgumentsElem extends CollectionAddDecorator<Argume
 
     private RoutineArgumentBase peekArgs()
     {
-        return m_currentArgumentStack.empty() ? null : (RoutineArgumentBase) m_currentArgumentStack.peek();
+        return m_currentArgumentStack.empty() ? null : m_currentArgumentStack.peek();
     }
 
 }

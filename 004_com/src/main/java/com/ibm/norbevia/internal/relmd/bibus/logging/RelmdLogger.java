@@ -313,7 +313,7 @@ public final class RelmdLogger {
 	}
 	
 	private String getSoapBody(BIBusEnvelope envelope){
-		Element body = ((BIBusEnvelope)envelope).getBody();
+		Element body = envelope.getBody();
 		if (body != null){
 			return body.asXML();
 		}

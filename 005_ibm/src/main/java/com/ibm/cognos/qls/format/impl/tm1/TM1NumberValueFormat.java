@@ -75,7 +75,7 @@ public class TM1NumberValueFormat extends TM1NumericValueFormat implements
      * ICU returns a byte already, so this cast changes nothing.
      */
     public byte getMinimumExponentDigits() {
-        return (byte) format.getMinimumExponentDigits();
+        return format.getMinimumExponentDigits();
     }
 
 }

@@ -62,7 +62,7 @@ public abstract class TM1NumericValueFormat extends AbstractTM1ValueFormat
     }
 
     public byte getDecimalSize() {
-        return ((TM1NumericPatternInfo) getPatternInfo()).getDecimalSize();
+        return getPatternInfo().getDecimalSize();
     }
 
     public char getDecimalDelimiter() {
@@ -101,7 +101,7 @@ public abstract class TM1NumericValueFormat extends AbstractTM1ValueFormat
      * Returns whether use parentheses or (-) to represent negative value.
      */
     public String getUseParentheses() {
-        return ((TM1NumericPatternInfo) this.getPatternInfo())
+        return this.getPatternInfo()
                 .getUseParentheses();
     }
 

@@ -843,7 +843,7 @@ public final class InferenceEngine {
 			// Apply the first transformation in the priority list that passes
 			// all the conditions
 			for (int i = 0; i < transformList.size(); i++) {
-				AbstractRule transformation = (AbstractRule) transformList
+				AbstractRule transformation = transformList
 						.get(i);
 				// Rules marked INITIAL are only tried in the first iteration of a pass. Within the
 				// priority list, only the first rule that matches the mode and passes its

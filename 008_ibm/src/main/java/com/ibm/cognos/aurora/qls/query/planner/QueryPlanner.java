@@ -39,7 +39,7 @@ public class QueryPlanner implements IEnvironmentFactory {
 		QuerySpecAbstractNode queryNode = (QuerySpecAbstractNode) query;
 		// Only the first physical model's data source is used; an empty collection throws
 		// NoSuchElementException.
-		IDataSource ds = ((IPhysicalModel)model.getPhysicalModels().iterator().next()).getDataSource();
+		IDataSource ds = model.getPhysicalModels().iterator().next().getDataSource();
 		// The data source name is passed to the engine under the "FILE_PATH" key.
 		IIdentifiable ident = new Identifiable( "FILE_PATH", ds.getName() );
 		// Node ids allocated during planning start at STARTING_ID.

@@ -355,7 +355,7 @@ public class IndexesImportElem extends ExtractionElement implements VendorAccess
 				} else {
 					Iterator <CatalogSelection> catalogCollectionIter = selectedCatalogs.iterator();
 					while(catalogCollectionIter.hasNext()) {
-						CatalogSelection selectedCatalog = (CatalogSelection)catalogCollectionIter.next();
+						CatalogSelection selectedCatalog = catalogCollectionIter.next();
 						// m_catalogName is kept in a field, and handleSchemaSelections and
 						// getIndexesGeneric read it as the current catalog. It stays set after
 						// this loop ends.
@@ -411,7 +411,7 @@ public class IndexesImportElem extends ExtractionElement implements VendorAccess
 
 					Iterator <SchemaSelection> schemaCollectionIter = selectedSchemas.iterator();
 					while(schemaCollectionIter.hasNext()) {
-						SchemaSelection selectedSchema = (SchemaSelection)schemaCollectionIter.next();
+						SchemaSelection selectedSchema = schemaCollectionIter.next();
 						m_schemaName = selectedSchema.objectName();
 
 						// Empty names fall back to the qualified catalog/schema
@@ -452,7 +452,7 @@ public class IndexesImportElem extends ExtractionElement implements VendorAccess
 							if(null != selectedTables) {
 								Iterator <TableSelection> tableCollectionIter = selectedTables.iterator();
 								while(tableCollectionIter.hasNext()) {
-									TableSelection selectedTable = (TableSelection)tableCollectionIter.next();
+									TableSelection selectedTable = tableCollectionIter.next();
 									tableName = selectedTable.objectName();
 									summary = getIndexesGeneric(connection, tableName, summary, parentCatalogSchemaHandler, queryObjectChildRules, resultSetHandler);
 								}

@@ -332,7 +332,7 @@ public class SynonymsImportElem extends ExtractionElement implements SynonymsImp
 					Iterator<CatalogSelection> catalogCollectionIter = selectedCatalogs.iterator();
 					while(catalogCollectionIter.hasNext())
 					{
-						CatalogSelection selectedCatalog = (CatalogSelection) catalogCollectionIter.next();
+						CatalogSelection selectedCatalog = catalogCollectionIter.next();
 						String catalogName = selectedCatalog.objectName();
 						SelectionChoice<SchemaSelection, AllSchemasSelection> schemaSelections = selectedCatalog.schemaSelections();
 						handleSchemaSelections(statement, md, resultSetSchemaLocator, schemaSelections, catalogName);

@@ -150,7 +150,7 @@ public class ViewsImportElem extends ExtractionElement
 			@Override
 			public void handle(View obj)
 			{
-				View view = (View)obj;
+				View view = obj;
 				viewHandler.handleView(view);
 			}
 		};
@@ -240,7 +240,7 @@ public class ViewsImportElem extends ExtractionElement
 
 	@Override
 	public ImportRules<View> importRules() {
-		ImportRules<View> viewsImportRules = (ImportRules<View>)m_viewsRules.viewsImportRules();
+		ImportRules<View> viewsImportRules = m_viewsRules.viewsImportRules();
 		return viewsImportRules;
 	}
 

@@ -156,7 +156,7 @@ public class SqlServerSqlColumnConversions implements SqlColumnConversionRules {
 		// The column scale is passed through and may be null.
 		if("numeric".equals(datatype)) { mappedScale = col.scale(); }
 		else if("decimal".equals(datatype)) { mappedScale = col.scale(); }
-		else if("money".equals(datatype)) { mappedScale = (int) (4); }
+		else if("money".equals(datatype)) { mappedScale = 4; }
 		else if("smallmoney".equals(datatype)) { mappedScale = 4; }
 		else if("date".equals(datatype)|| "time".equals(datatype) || "datetime2".equals(datatype) || "datetimeoffset".equals(datatype) ) {
 				// Date and time types return null, while all other unlisted types get 0.

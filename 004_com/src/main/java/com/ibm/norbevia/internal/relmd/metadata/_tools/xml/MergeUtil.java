@@ -94,7 +94,7 @@ public class MergeUtil implements MetadataObjectHandler
 		{
 			// When no catalog matches, the schema parent stays null, and later schemas in this
 			// catalog are passed through unmerged.
-			Catalog sourceCatalog = (Catalog) m_currentSourceDatabase.catalogsSet().find(catalog);
+			Catalog sourceCatalog = m_currentSourceDatabase.catalogsSet().find(catalog);
 			if (sourceCatalog != null)
 			{
 				m_currentSourceDatabase.catalogsSet().remove(sourceCatalog);
@@ -113,7 +113,7 @@ public class MergeUtil implements MetadataObjectHandler
 		{
 			// If a schema is seen before any catalog, the parent is still the source database set
 			// in handleDatabase, so the lookup searches the database's direct schemas.
-			m_currentSourceSchema = (Schema) m_currentSourceSchemaParent.schemasSet().find(schema);
+			m_currentSourceSchema = m_currentSourceSchemaParent.schemasSet().find(schema);
 		}
 
 		m_objectHandler.handleSchema(schema);

@@ -60,7 +60,7 @@ public final class RelCrossReference extends AbstractRelMetadata implements IRel
 		// throws.
 		if (null == mCachedPKColumn && null != mPKColumnInternalUN)
 		{
-			mCachedPKColumn = (IRelColumn) getModel().lookupMetadata(mPKColumnInternalUN, IRelColumn.class);
+			mCachedPKColumn = getModel().lookupMetadata(mPKColumnInternalUN, IRelColumn.class);
 			if (null == mCachedPKColumn)
 			{
 				throw new QLSRuntimeException(QLSMessageKeys.MOD_PKColumnNotFound, mPKColumnInternalUN);
@@ -91,7 +91,7 @@ public final class RelCrossReference extends AbstractRelMetadata implements IRel
 	{
 		if (null == mCachedFKColumn && null != mFKColumnInternalUN)
 		{
-			mCachedFKColumn = (IRelColumn) getModel().lookupMetadata(mFKColumnInternalUN, IRelColumn.class);
+			mCachedFKColumn = getModel().lookupMetadata(mFKColumnInternalUN, IRelColumn.class);
 			if (null == mCachedFKColumn)
 			{
 				throw new QLSRuntimeException(QLSMessageKeys.MOD_FKColumnNotFound, mFKColumnInternalUN);

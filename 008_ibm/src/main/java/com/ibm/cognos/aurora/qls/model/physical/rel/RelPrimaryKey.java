@@ -51,7 +51,7 @@ public final class RelPrimaryKey extends AbstractRelMetadata implements IRelPrim
     public IRelColumn getColumn() {
         if (null == mCachedColumn) {
             mCachedColumn =
-                    (IRelColumn) getModel().lookupMetadata(mColumnInternalUN, IRelColumn.class);
+                    getModel().lookupMetadata(mColumnInternalUN, IRelColumn.class);
             if (null == mCachedColumn) {
                 throw new QLSRuntimeException(
                         QLSMessageKeys.MOD_ColumnNotFound, mColumnInternalUN);

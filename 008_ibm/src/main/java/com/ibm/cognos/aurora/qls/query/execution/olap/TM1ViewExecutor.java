@@ -56,7 +56,7 @@ public class TM1ViewExecutor extends ViewExecutor
 
 		// Only the first referenced model is used, and any others are ignored. Members created
 		// later also read this field, so it has to be set before any member is built.
-		referencedModel = (IAssociativeModel)mQuery.getReferencedModels().iterator().next(); 
+		referencedModel = mQuery.getReferencedModels().iterator().next(); 
 		// Get the query node
 		IXQEQueryNode querySpecNode = null;
 		

@@ -84,7 +84,7 @@ public class PivotViewExecutor extends ViewExecutor {
 	@Override
 	public IResultset execute(IView view) {
 		
-		IAssociativeModel model = (IAssociativeModel)mQuery.getReferencedModels().iterator().next(); 
+		IAssociativeModel model = mQuery.getReferencedModels().iterator().next(); 
 		
 		// Get the query node
 		QuerySpecification querySpecNode = null;

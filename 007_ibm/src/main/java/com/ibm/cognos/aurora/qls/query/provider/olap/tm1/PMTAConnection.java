@@ -17,7 +17,7 @@ public class PMTAConnection extends TM1Connection
     {
         // The server comes from the PMTA application instead of a logon. This means the app must
         // already be open when the constructor runs.
-        super(provider, connSpec, (Server)app.getTM1Server(Server.class));
+        super(provider, connSpec, app.getTM1Server(Server.class));
         mApp = app;
     }
     /**
@@ -36,7 +36,7 @@ public class PMTAConnection extends TM1Connection
     {
         // This overrides the base class, which would otherwise take the API from the provider; the
         // PMTA application supplies its own instead.
-        return (API)mApp.getTM1API(API.class);
+        return mApp.getTM1API(API.class);
     }
 
     /**

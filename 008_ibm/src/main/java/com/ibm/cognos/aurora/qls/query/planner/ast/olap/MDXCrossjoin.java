@@ -37,7 +37,7 @@ public class MDXCrossjoin extends AbstractMDXSetOperator {
 		Iterator<IXQEQueryNode> childIterator = this.getChildrenIterator();
 		// All children are dumped in order, so a crossjoin of any arity is traced.
 		while (childIterator.hasNext()) {
-			IXQEQueryNode queryTreeNode = (IXQEQueryNode) childIterator.next();
+			IXQEQueryNode queryTreeNode = childIterator.next();
 			queryTreeNode.dumpFormattedXMLQuery(trace);
 		}
 

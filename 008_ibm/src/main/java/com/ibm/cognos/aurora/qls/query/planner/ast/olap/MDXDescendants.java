@@ -109,7 +109,7 @@ public class MDXDescendants extends AbstractMDXSetOperator {
 			} else {
 				buffer.append(", ");
 			}
-			IXQEQueryNode child = (IXQEQueryNode) childIterator.next();
+			IXQEQueryNode child = childIterator.next();
 			child.writeFormattedText(buffer);
 		}
 		// SELF is the default and is left out, e.g. DESCENDANTS(m, lvl) instead of DESCENDANTS(m,
@@ -145,7 +145,7 @@ public class MDXDescendants extends AbstractMDXSetOperator {
 		// The operands.
 		Iterator<IXQEQueryNode> childIterator = this.getChildrenIterator();
 		while (childIterator.hasNext()) {
-			IXQEQueryNode queryTreeNode = (IXQEQueryNode) childIterator.next();
+			IXQEQueryNode queryTreeNode = childIterator.next();
 			queryTreeNode.dumpFormattedXMLQuery(trace);
 		}
 

@@ -29,7 +29,7 @@ public class MDXDimensionLine extends OLAPQueryNode {
 		trace.beginElement("dimensionLine", -1);
 		Iterator<IXQEQueryNode> childIterator = this.getChildrenIterator();
 		while (childIterator.hasNext()) {
-			IXQEQueryNode queryTreeNode = (IXQEQueryNode) childIterator.next();
+			IXQEQueryNode queryTreeNode = childIterator.next();
 			queryTreeNode.dumpFormattedXMLQuery(trace);
 		}
 		trace.endElement();
@@ -46,7 +46,7 @@ public class MDXDimensionLine extends OLAPQueryNode {
 		// Children are appended with no separator, so the slicer expects a single child
 		// expression.
 		while (childIterator.hasNext()) {
-			IXQEQueryNode child = (IXQEQueryNode) childIterator.next();
+			IXQEQueryNode child = childIterator.next();
 			child.writeFormattedText(buffer);
 		}
 	}

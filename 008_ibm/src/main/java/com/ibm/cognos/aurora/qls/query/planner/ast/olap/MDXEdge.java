@@ -145,7 +145,7 @@ public class MDXEdge extends OLAPQueryNode {
 
 		Iterator<IXQEQueryNode> childIterator = this.getChildrenIterator();
 		while (childIterator.hasNext()) {
-			IXQEQueryNode queryTreeNode = (IXQEQueryNode) childIterator.next();
+			IXQEQueryNode queryTreeNode = childIterator.next();
 			queryTreeNode.dumpFormattedXMLQuery(trace);
 		}
 		// Dimension properties come after the set children, and dumping adds the fixed member

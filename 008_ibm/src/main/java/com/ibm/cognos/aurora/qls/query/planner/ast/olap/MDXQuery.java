@@ -148,7 +148,7 @@ public class MDXQuery extends OLAPQueryNode implements IMDQuery {
 	    Iterator<IXQEQueryNode> childIterator = getChildrenIterator();
 		while(childIterator.hasNext())
 		{
-			IXQEQueryNode child = (IXQEQueryNode)childIterator.next();
+			IXQEQueryNode child = childIterator.next();
 			if(child.getType() == QueryNodeTypeEnum.MDX_EDGE ){
 				edges.add((MDXEdge)child);
 			}
@@ -294,7 +294,7 @@ public class MDXQuery extends OLAPQueryNode implements IMDQuery {
 		IDataSource dataSource = getDataSource();
 		IConnectionSpec connSpec = dataSource.getConnectionSpec();
 		// Throws NullPointerException if the cube has no data source or no connection spec.
-		return (String) connSpec.getParameterStringValue("providerType");
+		return connSpec.getParameterStringValue("providerType");
 	}
 
 	public String getCatalogName()

@@ -41,7 +41,7 @@ public class ConvertViewToMDXQuery extends OLAPQueryRule {
         IOlapModel olapModel = (IOlapModel) getPhysicalModel(node); 
         // Only the first cube is used; an empty cube list fails here before any tree change is
         // made.
-        IOlapCube cube = (IOlapCube) olapModel.getCubes().get(0);
+        IOlapCube cube = olapModel.getCubes().get(0);
         XQENodeFactory nodeFactory = environment.getNodeFactory();
         
         MDXQuery mdxQueryNode = (MDXQuery) nodeFactory.createNode(QueryNodeTypeEnum.MDX_QUERY, node);

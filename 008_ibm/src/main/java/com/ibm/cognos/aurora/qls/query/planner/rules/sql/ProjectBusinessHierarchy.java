@@ -49,7 +49,7 @@ public class ProjectBusinessHierarchy extends SQLQueryRule
 		SelectionSpecification selection = (SelectionSpecification)node;		
 		// The lookup key is spelled "businesHierarchy" and must match exactly wherever this
 		// property is set.
-		INode[] hierarchy = (INode[])(INode[])selection.getPropertyValue("businesHierarchy");
+		INode[] hierarchy = (INode[])selection.getPropertyValue("businesHierarchy");
 		if (hierarchy == null)
 		{		
 			traceNodeCondition(false, "No hierarchy was specified or the hierarchy has already been projected.", trace);
@@ -70,7 +70,7 @@ public class ProjectBusinessHierarchy extends SQLQueryRule
 		querySpec.addChild(sqlSelect);
 		
     	SelectionSpecification selection = (SelectionSpecification)node;		
-		INode[] hierarchy = (INode[])(INode[])selection.getPropertyValue("businesHierarchy");
+		INode[] hierarchy = (INode[])selection.getPropertyValue("businesHierarchy");
         List<String>tables = new ArrayList<String>();
 		// The loop runs in reverse and inserts each column at index 0, so the final column order
 		// matches the hierarchy order.
