@@ -92,7 +92,7 @@ public abstract class Action implements Comparable<Action> {
             } else if (arg instanceof Object[]) {
                 // Nested arrays are formatted recursively inside brackets, so {"a", {"b", null}}
                 // prints as "a, [b, null]".
-                text.append("[" + format((Object[])(Object[])arg) + "]");
+                text.append("[" + format((Object[])arg) + "]");
             } else  {
                 text.append(arg.toString());
             }

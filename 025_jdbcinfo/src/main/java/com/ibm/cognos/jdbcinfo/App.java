@@ -94,7 +94,7 @@ public class App {
                 Object o = Class.forName(className).newInstance();
                 if (o instanceof Action) {
                     Action a = (Action)o;
-                    knownActions.add((Action)a);
+                    knownActions.add(a);
                 }
             } catch (Exception e) {
             }

@@ -1027,7 +1027,7 @@ public class Advisor
      ArrayList<Column> keyCols = new ArrayList<Column>();
      SQLExpression sqlExpr = key.getSQLExpression();
      for(int i=0; i<sqlExpr.getParameterCol().size(); i++){
-       MetaObjectBase param = (MetaObjectBase)sqlExpr.getParameterCol().get(i);
+       MetaObjectBase param = sqlExpr.getParameterCol().get(i);
        if(param instanceof Column){
          keyCols.add((Column)param);
 	   }
@@ -1145,7 +1145,7 @@ public class Advisor
 
         for(int k=0; k<joinsForDim.size(); k++)
 		{
-          Join aJoin = (Join)joinsForDim.get(k);
+          Join aJoin = joinsForDim.get(k);
           ArrayList<Column> leftKeyColumns = new ArrayList<Column>();
           ArrayList<Column> rightKeyColumns = new ArrayList<Column>();
           for(int m=0; m<aJoin.getAttributeJoinCol().size(); m++)

@@ -493,7 +493,7 @@ public class AdvisorModel
 
         //Columns and attributes become parameters of the key; measures are searched recursively
         for (int paramIdx = 0; paramIdx < numParams; paramIdx++) {
-            MetaObjectBase param = (MetaObjectBase) aSql.getParameterCol().get(paramIdx);
+            MetaObjectBase param = aSql.getParameterCol().get(paramIdx);
             if ( (param instanceof Column) || (param instanceof Attribute) )
             {
                 // The key attribute is created lazily by whichever parameter comes first. A column
@@ -563,7 +563,7 @@ public class AdvisorModel
             }
         }
         for (int paramIdx = 0; paramIdx < numParams; paramIdx++) {       
-            MetaObjectBase param = (MetaObjectBase) aSql.getParameterCol().get(paramIdx);
+            MetaObjectBase param = aSql.getParameterCol().get(paramIdx);
             if ( (param instanceof Column) || (param instanceof Attribute) )
             {   
                 //See above for why the template is only set once

@@ -183,7 +183,7 @@ public class QueryTransformer {
 		if (mCubeQuery.isMQTQuery()) {
 			
 			for (int attrIdx=0;attrIdx<mCubeQuery.getGroupAttrCol().size();attrIdx++) {
-				mCubeQuery.getSelectAttrCol().add((Attribute)mCubeQuery.getGroupAttrCol().get(attrIdx));
+				mCubeQuery.getSelectAttrCol().add(mCubeQuery.getGroupAttrCol().get(attrIdx));
 			}
 		}
 	}
@@ -201,7 +201,7 @@ public class QueryTransformer {
 	    if (mCubeQuery.isRollup()) {
 	        // The size is re-read each pass because the list grows inside the loop.
 	        for (int attrIdx=0;attrIdx<mCubeQuery.getSelectAttrCol().size();attrIdx++) {
-	        	Attribute aAttr = (Attribute)mCubeQuery.getSelectAttrCol().get(attrIdx);
+	        	Attribute aAttr = mCubeQuery.getSelectAttrCol().get(attrIdx);
 	            if (aAttr.getDataType().getNullIndicator()) {
 	        	    Attribute groupAttr = new Attribute(mCubeQuery.getCube().getSchema(), "GROUPING ("+aAttr.getName()+")");
         		    DataType aDT = new DataType();
@@ -304,7 +304,7 @@ public class QueryTransformer {
 	    // The size is re-read each pass, so appended COUNT measures are visited too; they
 	    // aggregate with COUNT, so the SUM test skips them.
 	    for (int measIdx=0;measIdx<mCubeQuery.getMeasureCol().size();measIdx++) {
-	        Measure aMeasure = (Measure)mCubeQuery.getMeasureCol().get(measIdx);
+	        Measure aMeasure = mCubeQuery.getMeasureCol().get(measIdx);
 	        if (aMeasure.getAggregationCol().size()==1) {
 	        	Aggregation anAggregation = (Aggregation)aMeasure.getAggregationCol().get(0);
 	            if (anAggregation.getFunctionName().equals("SUM")) {
@@ -378,7 +378,7 @@ public class QueryTransformer {
     	
     	// For attribute, just create as advertised: name+_# if there's an overlap
     	for (int attrIdx=0;attrIdx<mCubeQuery.getSelectAttrCol().size();attrIdx++) {
-    		String attrName = ((Attribute)mCubeQuery.getSelectAttrCol().get(attrIdx)).getName();
+    		String attrName = mCubeQuery.getSelectAttrCol().get(attrIdx).getName();
     		attrName = checkCorrelationName(attrName);
     		// Aliases are appended in select-list order, so index i of the alias list belongs to
     		// select attribute i.
@@ -398,7 +398,7 @@ public class QueryTransformer {
     	}
     	// For measures, just create as advertised: name+_# if there's an overlap
     	for (int measureIdx=0;measureIdx<mCubeQuery.getMeasureCol().size();measureIdx++) {
-    		String measureName = ((Measure)mCubeQuery.getMeasureCol().get(measureIdx)).getName();
+    		String measureName = mCubeQuery.getMeasureCol().get(measureIdx).getName();
     		measureName = checkCorrelationName(measureName);
     		// Measure aliases must also avoid attribute aliases, since both land in one select
     		// list; attributes are named first and keep priority.

@@ -312,7 +312,7 @@ public class SqlGen {
 		AttributeJoin aAJ = (AttributeJoin) pJoin.getAttributeJoinCol().get(0); // presumes 1 attrJoin
 		Attribute rightAttr = aAJ.getRightJoinAttribute();
 		ArrayList<Column> colList = getColumnsFromAttribute(rightAttr); // presumes Attribute is simple (1 column)		
-		Column aCol = (Column) colList.get(0);
+		Column aCol = colList.get(0);
 		return aCol.getSchema() + "." + aCol.getTableName();
 		
     }
@@ -345,26 +345,26 @@ public class SqlGen {
 		if (joinCategory.equals("d:d") || joinCategory.equals("d:f")) {
 			ArrayList<Column> colList = getColumnsFromAttribute(left);
 			for (int i = 0; i < colList.size(); i++) {
-				Column aCol = (Column) colList.get(i);
+				Column aCol = colList.get(i);
 				String fullName = aCol.getSchema() + "." + aCol.getTableName();
 				SQLExpression sqlEx = (SQLExpression) aCol.getParent();
 				Dimension colDim = (Dimension) sqlEx.getParent().getParent();
 				DimKey aKey = new DimKey(colDim.getName(), fullName, colDim.getCategory());
 				// A dimension without a facts join has null here; its tables are not in the FROM
 				// list, so the join is left out.
-				DimVal aVal = (DimVal) mDimAliasMap.get(aKey);
+				DimVal aVal = mDimAliasMap.get(aKey);
 				if (aVal == null || (!aVal.refd() && minimumJoin))  return false;
 			}
 		}
 		if (joinCategory.equals("d:d")  || joinCategory.equals("f:d")) {
 			ArrayList<Column> colList =getColumnsFromAttribute(right);
 			for (int i = 0; i < colList.size(); i++) {
-				Column aCol = (Column) colList.get(i);
+				Column aCol = colList.get(i);
 				String fullName = aCol.getSchema() + "." + aCol.getTableName();
 				SQLExpression sqlEx = (SQLExpression) aCol.getParent();
 				Dimension colDim = (Dimension) sqlEx.getParent().getParent();
 				DimKey aKey = new DimKey(colDim.getName(), fullName, colDim.getCategory());
-				DimVal aVal = (DimVal) mDimAliasMap.get(aKey);
+				DimVal aVal = mDimAliasMap.get(aKey);
 				if (aVal == null || (!aVal.refd() && minimumJoin))   return false;
 			}
 		}
@@ -386,7 +386,7 @@ public class SqlGen {
     		// initialize array for DFS visited book-keeping
     		boolean[] visited = new boolean[aDim.getJoinCol().size()];     		
 			
-    		Join aJoin = (Join) aDI.getFactsToDimJoin();
+    		Join aJoin = aDI.getFactsToDimJoin();
 			if (aJoin != null) { // TODO handle situation where no f2d join
 //				check factToDimJoin category to determine which table is 
 //				the dimension table
@@ -416,7 +416,7 @@ public class SqlGen {
 	 */
 	private void searchJoins(Dimension pDim, String currTable, boolean[] visited, ArrayList<DimKey> tempTables) {
 		// tempTables must be copied for recursive iterations to restore list after failed branch search
-		ArrayList<DimKey> tempList = (ArrayList<DimKey>) new ArrayList<DimKey>();
+		ArrayList<DimKey> tempList = new ArrayList<DimKey>();
 		// Working on a copy keeps tables added in one branch out of sibling branches, because the
 		// caller's list is never changed.
 		tempList.addAll(tempTables); 
@@ -545,7 +545,7 @@ public class SqlGen {
 		String old = matcher.group();
 		// Once every parameter is used, any remaining placeholders are left in the text.
 		if (i==numParams) break;
-		MetaObjectBase param = (MetaObjectBase) psql.getParameterCol().get(i++);
+		MetaObjectBase param = psql.getParameterCol().get(i++);
 		
 		// object types: 13 = column, 0 = attribute, 5 = measure
 		if (param.getObjectType() == 13) {
@@ -583,9 +583,9 @@ public class SqlGen {
     	}
 
 		// add SELECT ATTR to extract data for display
-	    ArrayList<Attribute> selectAttrs = (ArrayList<Attribute>) pCubeQuery.getSelectAttrCol();
+	    ArrayList<Attribute> selectAttrs = pCubeQuery.getSelectAttrCol();
 	    
-	    ArrayList<String> selectAttrAlias = (ArrayList<String>)pCubeQuery.getSelectAttrAlias();
+	    ArrayList<String> selectAttrAlias = pCubeQuery.getSelectAttrAlias();
 
 		for (int attrIdx = 0; attrIdx < selectAttrs.size(); attrIdx++) {
 			Attribute myAttr = selectAttrs.get(attrIdx);
@@ -604,7 +604,7 @@ public class SqlGen {
 		 *---- appended the aggregation of the SQLExpression to the result
 		 */
 		List<Measure> selectMeasures = pCubeQuery.getMeasureCol();
-		ArrayList<String> measureAlias = (ArrayList<String>)pCubeQuery.getMeasureAlias();
+		ArrayList<String> measureAlias = pCubeQuery.getMeasureAlias();
 		String tempResult = "";
 		for (int measureIdx = 0; measureIdx < selectMeasures.size(); measureIdx++) {
 			Measure aMeasure = selectMeasures.get(measureIdx);
@@ -672,7 +672,7 @@ public class SqlGen {
 				if (mDimAliasMap.get(aKey) != null ) {
 				
 					// check to see if table is to be included in FROM list
-					DimVal aVal = (DimVal) mDimAliasMap.get(aKey);
+					DimVal aVal = mDimAliasMap.get(aKey);
 					
 					// A dimension table is included only if it is referenced or all joins are
 					// requested, and only if it has a facts join.
@@ -745,7 +745,7 @@ public class SqlGen {
     	ArrayList<String> resultSet = new ArrayList<String>();
 
 		// obtain the group attributes that extract data for display
-		ArrayList<Attribute> groupAttrs = (ArrayList<Attribute>) pCubeQuery.getGroupAttrCol();
+		ArrayList<Attribute> groupAttrs = pCubeQuery.getGroupAttrCol();
 		
 	// 	if query is an estimate query then return 			
 		if (mEstimateFactRows) return resultSet;

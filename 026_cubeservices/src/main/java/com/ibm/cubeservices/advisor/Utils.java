@@ -211,7 +211,7 @@ public class Utils
             Iterator hierarchyIterator = aDimension.getHierarchyCol().iterator();
             while (hierarchyIterator.hasNext())
             {
-                Object hierObj = (Object) hierarchyIterator.next();
+                Object hierObj = hierarchyIterator.next();
                 Hierarchy aHierarchy = (Hierarchy) hierObj;
                 msg += " " + aHierarchy.getName();
             }
@@ -233,7 +233,7 @@ public class Utils
             Iterator hierarchyIterator = aDimension.getHierarchyCol().iterator();
             while (hierarchyIterator.hasNext())
             {
-                Object hierObj = (Object) hierarchyIterator.next();
+                Object hierObj = hierarchyIterator.next();
                 Hierarchy aHierarchy = (Hierarchy) hierObj;
                 toString(pWriter, aHierarchy);
             }
@@ -242,14 +242,14 @@ public class Utils
         Iterator measureIterator = measureCol.iterator();
         while (measureIterator.hasNext())
         {
-            Object object = (Object) measureIterator.next();
+            Object object = measureIterator.next();
             Measure aMeasure = (Measure)(object);
             toString(pWriter, aMeasure);
         }
         Iterator cubeIterator = pCubeModel.getCubeCol().iterator();
         while (cubeIterator.hasNext())
         {
-            Object object = (Object) cubeIterator.next();
+            Object object = cubeIterator.next();
             pWriter.write("\n");
             Cube aCube = (Cube)(object);
             toString(pWriter, aCube);
@@ -275,7 +275,7 @@ public class Utils
         Iterator measureIterator = pCube.getCubeFacts().getMeasureCol().iterator();
         while (measureIterator.hasNext())
         {
-            Object measureObj= (Object) measureIterator.next();
+            Object measureObj= measureIterator.next();
             Measure aMeasure = (Measure) measureObj;
             toString(pWriter, aMeasure);
         }
@@ -300,7 +300,7 @@ public class Utils
         Iterator levelIterator = pHierarchy.getLevelCol().iterator();
         while (levelIterator.hasNext())
         {
-            Object levelObj = (Object) levelIterator.next();
+            Object levelObj = levelIterator.next();
             Level aLevel = (Level) levelObj;
             toString(pWriter, aLevel);
         }
@@ -325,13 +325,13 @@ public class Utils
         Iterator attributeIterator = pLevel.getLevelKeyCol().iterator();
         while (attributeIterator.hasNext())
         {
-            Object attrObj = (Object) attributeIterator.next();
+            Object attrObj = attributeIterator.next();
             Attribute attr = (Attribute) attrObj;
             SQLExpression sqlexpr = attr.getSQLExpression();
             Iterator parameterIterator = sqlexpr.getParameterCol().iterator();
             while (parameterIterator.hasNext())
             {
-                Object parm = (Object) parameterIterator.next();
+                Object parm = parameterIterator.next();
                 // Only plain Column parameters are listed. Other expression parameters are
                 // skipped, so a key built on a nested expression shows no columns.
                 if (parm instanceof Column)
@@ -357,13 +357,13 @@ public class Utils
         Iterator aggregationIterator = pMeasure.getAggregationCol().iterator();
         while (aggregationIterator.hasNext())
         {
-            Object aggObj = (Object) aggregationIterator.next();
+            Object aggObj = aggregationIterator.next();
             Aggregation anAggregation = (Aggregation) aggObj;
             msg += " " + anAggregation.getFunctionName() + "(";
             Iterator dimensionIterator = anAggregation.getDimensionCol().iterator();
             while (dimensionIterator.hasNext())
             {
-                Object dimObj = (Object) dimensionIterator.next();
+                Object dimObj = dimensionIterator.next();
                 Dimension aDimension = (Dimension) dimObj;
                 // Dimension names within one aggregation are written one after another with no
                 // separator.
@@ -377,7 +377,7 @@ public class Utils
         Iterator sqlExprIterator = sqlExprCol.iterator();
         while (sqlExprIterator.hasNext())
         {
-            Object sqlExprObj = (Object) sqlExprIterator.next();
+            Object sqlExprObj = sqlExprIterator.next();
             SQLExpression sqlExpr = (SQLExpression) sqlExprObj;
             msg += " " + sqlExpr.getTemplate();
         }

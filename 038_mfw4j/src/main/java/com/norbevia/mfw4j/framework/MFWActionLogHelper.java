@@ -542,7 +542,7 @@ public class MFWActionLogHelper {
 		if ( node.getNameRID() == MFWModelRes.getInstance().RID_project )
 		{
 			// The cast assumes every node with the project RID is an object node.
-			MFWNodeObject objNode = (MFWNodeObject)(MFWNodeObject)node;
+			MFWNodeObject objNode = (MFWNodeObject)node;
 			 
 			List<MFWCluster> vLinkedClusters = objNode.getCluster().getAllLinkedClusters();     
 			 

@@ -202,7 +202,7 @@ public class MFWConnectionManager extends Thread {
 			for (int childIdx = 0; childIdx < elemChildren.getLength(); childIdx++) {
 				Node node = elemChildren.item(childIdx);
 				if (node.getNodeType() == Node.ELEMENT_NODE) {
-					Element el = (Element)((Element)node);
+					Element el = (Element)node;
 					// Only the first appliesTo child is used.
 					if ("appliesTo".equals(el.getTagName()))	{
 						appliesTo = el;
@@ -226,7 +226,7 @@ public class MFWConnectionManager extends Thread {
 			for (int childIdx = 0; childIdx < appliesToChildren.getLength(); childIdx++) {
 				Node node = appliesToChildren.item(childIdx);
 				if (node.getNodeType() == Node.ELEMENT_NODE) {
-					Element source = (Element)((Element)node);
+					Element source = (Element)node;
 					if ("source".equals(source.getTagName()))	{
 						evictionPolicy.addAppliesToSource(source.getFirstChild().getNodeValue());
 					}						

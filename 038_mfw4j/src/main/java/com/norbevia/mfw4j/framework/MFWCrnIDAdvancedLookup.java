@@ -272,7 +272,7 @@ public final class MFWCrnIDAdvancedLookup {
 	   // Returns the first child by name found in a recursive search through the container types.
 	   objNode.findObjectNodesRecursively(ridChildName, vContainerTypes, (short)-1, null, false, vChildren);
        for (int idx = 0; idx < vChildren.size(); idx++) {
-          MFWNodeObject anObj = (MFWNodeObject) vChildren.get(idx);
+          MFWNodeObject anObj = vChildren.get(idx);
            if (doesNameMatch (anObj, sName) ) {
               return anObj;
            }

@@ -763,7 +763,7 @@ final class MFWGatewayImpl extends MFWGateway implements MFWClusterOwner
                 MFWNodeProperty refProp = (MFWNodeProperty)outNode;
 
                 // Get the reference Value
-                refValue = ((MFWNodeProperty)refProp).getValue();
+                refValue = refProp.getValue();
 
                 // Resolve the reference internally
                 outValue = mCluster.lookup( MFWModel.getInstance().getIDPropertyInfo(), refValue, mContext, null);

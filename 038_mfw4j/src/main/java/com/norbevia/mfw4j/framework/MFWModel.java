@@ -59,7 +59,7 @@ public final class MFWModel
 		{
 	    	// Subtracting two shorts after promotion to int cannot overflow. For example, -1 -
 	    	// 32767 = -32768 keeps the correct sign.
-	    	final int outResult = ((MFWInfo)obj1).getGUID() - ((MFWInfo)obj2).getGUID();
+	    	final int outResult = obj1.getGUID() - obj2.getGUID();
 			return outResult;
 		}
 
@@ -147,7 +147,7 @@ public final class MFWModel
         // constructor. The middle element is read before the bounds check, so an empty range still
         // reads index (low+high)/2 and relies on that element not matching.
         final int curIn = (lowerBound + upperBound) / 2;
-        final short aGUID = ((MFWInfo)mAllInfos.get(curIn)).getGUID();
+        final short aGUID = mAllInfos.get(curIn).getGUID();
          
         if (keyGUID == aGUID)
         {
@@ -175,7 +175,7 @@ public final class MFWModel
         MFWInfo outInfo = null;
     	for( int idx = 0 ; (outInfo == null) && (idx < mAllInfos.size()) ; idx++)
         {
-        	MFWInfo anInfo = (MFWInfo) mAllInfos.get(idx);
+        	MFWInfo anInfo = mAllInfos.get(idx);
             if( anInfo.getGUID() == aGUID)
             {
                 outInfo = anInfo;
@@ -190,7 +190,7 @@ public final class MFWModel
 		ArrayList<MFWInfo> outList = new ArrayList<MFWInfo>();
     	for( int idx = 0 ; idx < mAllInfos.size() ; idx++)
         {
-        		MFWInfo anInfo = (MFWInfo) mAllInfos.get(idx);
+        		MFWInfo anInfo = mAllInfos.get(idx);
                 if( anInfo.getRID() == aRID)
                 {
                     outList.add( anInfo );
@@ -204,7 +204,7 @@ public final class MFWModel
 		MFWInfo outInfo = null;
     	for( int idx = 0 ; (outInfo == null) && (idx < mAllInfos.size()) ; idx++)
 		{
-    		MFWInfo anInfo = (MFWInfo) mAllInfos.get(idx);
+    		MFWInfo anInfo = mAllInfos.get(idx);
 	        if( anInfo.getRID() == aRID)
 	        {
 	        	outInfo = anInfo;
@@ -232,7 +232,7 @@ public final class MFWModel
 			Iterator<String> itr = mUnresolvedInfos.keySet().iterator();
 			while( itr.hasNext())
 			{
-				sKey = (String) itr.next();
+				sKey = itr.next();
 				sMsg.append(sKey);
 				sMsg.append(", ");
 			}
@@ -261,7 +261,7 @@ public final class MFWModel
 
 		for(int idx = 0; idx < mAllInfos.size(); idx++)
 		{
-			MFWInfo anInfo = (MFWInfo) mAllInfos.get(idx);
+			MFWInfo anInfo = mAllInfos.get(idx);
 			if( anInfo.getNodeType() == MFWInfo.NODE_TYPE_OBJECT)
 				((MFWInfoObjectImpl) anInfo).sortChildren();
 		}
@@ -347,7 +347,7 @@ public final class MFWModel
 	{
 		// The property is registered, and any earlier forward references to its id are resolved,
 		// before its children are parsed.
-		final MFWInfoPropertyImpl newInfoProp = (MFWInfoPropertyImpl) addPropertyInfo(elmProp);
+		final MFWInfoPropertyImpl newInfoProp = addPropertyInfo(elmProp);
 		if( aParentInfo != null)
 			aParentInfo.addChildInfo(newInfoProp,aMultiplicity);
 
@@ -409,7 +409,7 @@ public final class MFWModel
 	 */
 	private void readObject(MFWInfoObjectImpl aParentInfo, short aMultiplicity, Element elmObj)
 	{
-		final MFWInfoObjectImpl newInfoObj = (MFWInfoObjectImpl) addObjectInfo(elmObj);
+		final MFWInfoObjectImpl newInfoObj = addObjectInfo(elmObj);
 		if( aParentInfo != null)
 			aParentInfo.addChildInfo(newInfoObj,aMultiplicity);
 
@@ -603,7 +603,7 @@ public final class MFWModel
 
 	private MFWInfo lookupReferencedObjProp(String refID,MFWInfoObjectImpl parentInfo,short eType)
 	{
-		MFWInfo refInfo = (MFWInfo) mStandaloneInfos.get(refID);
+		MFWInfo refInfo = mStandaloneInfos.get(refID);
 		if( refInfo != null)
 		{
 			// The id must already be defined with the same node type (1 for property, 2 for
@@ -620,7 +620,7 @@ public final class MFWModel
 	private MFWInfo findOrAddUnresolvedInfo(String refID, MFWInfoObjectImpl parentInfo,short eType)
 	{
 		MFWInfo outInfo = null;
-		UnresolvedInfo anUnrsvldInfo = (UnresolvedInfo) mUnresolvedInfos.get(refID);
+		UnresolvedInfo anUnrsvldInfo = mUnresolvedInfos.get(refID);
 		if( anUnrsvldInfo == null)
 		{
 			// Type 1 creates a property placeholder, and anything else creates an object
@@ -652,20 +652,20 @@ public final class MFWModel
 	 */
 	private void resolveInfo(String refID, MFWInfo resolvedInfo)
 	{
-		final UnresolvedInfo anUnrsvldInfo = (UnresolvedInfo) mUnresolvedInfos.get(refID);
+		final UnresolvedInfo anUnrsvldInfo = mUnresolvedInfos.get(refID);
 
 		if( anUnrsvldInfo == null)
 			return;
 
 		for( int idx = 0 ; idx < anUnrsvldInfo.mUsedInInfos.size(); idx++)
 		{
-			final MFWInfoObjectImpl aParentObjInfo = (MFWInfoObjectImpl) anUnrsvldInfo.mUsedInInfos.get(idx);
+			final MFWInfoObjectImpl aParentObjInfo = anUnrsvldInfo.mUsedInInfos.get(idx);
 			aParentObjInfo.resolveChildInfo(refID, resolvedInfo);
 		}
 
 		anUnrsvldInfo.mUnrsvldInfo = null;
 		anUnrsvldInfo.mUsedInInfos.clear();
-		UnresolvedInfo oldUnsolvedInfo = (UnresolvedInfo) mUnresolvedInfos.remove(refID);
+		UnresolvedInfo oldUnsolvedInfo = mUnresolvedInfos.remove(refID);
 		oldUnsolvedInfo = null;
 	}
 	
@@ -673,7 +673,7 @@ public final class MFWModel
 	{
 		for(int idx = 0 ; idx < mAllInfos.size(); idx++)
 		{
-			MFWInfo anInfo = (MFWInfo) mAllInfos.get(idx);
+			MFWInfo anInfo = mAllInfos.get(idx);
 			anInfo.destroy();
 		}
 

@@ -31,9 +31,9 @@ public class MFWBiBusHelper {
     public static final BiBusHeader getBiBusHeader(Stub aStub) throws Exception {
         // The response header is preferred; the request header is only a fallback when the stub
         // has received no response header yet.
-        SOAPHeaderElement she = ((Stub) aStub).getResponseHeader("http://developer.norbevia.com/schemas/bibus/3/", "biBusHeader");
+        SOAPHeaderElement she = aStub.getResponseHeader("http://developer.norbevia.com/schemas/bibus/3/", "biBusHeader");
         if (she == null) {
-            she = ((Stub) aStub).getHeader("http://developer.norbevia.com/schemas/bibus/3/", "biBusHeader");
+            she = aStub.getHeader("http://developer.norbevia.com/schemas/bibus/3/", "biBusHeader");
         }
         // Throws a NullPointerException if neither the response nor the request carries a
         // biBusHeader.

@@ -242,7 +242,7 @@ public class MFWSapBWConnectionReuseInfo extends MFWConnectionReuseInfo
       }
       
       String sCmDataSrc = (String)aMetadataSrc.getConnectionItem ("cmDataSource");
-      Element elmConnSpec = (Element)aContext.getConnectionSpec();
+      Element elmConnSpec = aContext.getConnectionSpec();
       String searchPathStr = getConnectionValueFor (elmConnSpec, sCmDataSrc, "searchPath");
       // Null and empty values are both skipped, so they give the same digest as an absent
       // property.

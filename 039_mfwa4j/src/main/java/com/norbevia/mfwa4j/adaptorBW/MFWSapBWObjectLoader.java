@@ -186,7 +186,7 @@ final class MFWSapBWObjectLoader
 		MFWNodeObject dsNode = projNode.getObjectNode( gModelRes.RID_dataSource);
 		MFWException.ASSERT( dsNode != null, "Expecting a valid data source object --- DimObjectLoader::reconstructDataSource");
 
-		mDataSourceId = (String)dsNode.getPropertyValue( gModelRes.RID_ID);
+		mDataSourceId = dsNode.getPropertyValue( gModelRes.RID_ID);
 		MFWException.ASSERT( mDataSourceId != null, "Failed to generate an ID property");
 		return dsNode;
 	}
@@ -207,7 +207,7 @@ final class MFWSapBWObjectLoader
 		// gives null or empty, the cube name is used instead.
 		String sCmDataSrcUniqueName = makeDatasourceNameUnique(aContext,sCmDataSrcName);
 		String sUsedName = mIDGenerator.generate(dsNode, ((sCmDataSrcUniqueName != null && sCmDataSrcUniqueName.length() > 0)?sCmDataSrcUniqueName:sCubeName), true);
-		mDataSourceId = (String)dsNode.getPropertyValue( gModelRes.RID_ID);
+		mDataSourceId = dsNode.getPropertyValue( gModelRes.RID_ID);
 		MFWException.ASSERT( mDataSourceId != null, "Failed to generate an ID property");
 		dsNode.addProperty( gModelRes.RID_name, sUsedName);
 
@@ -513,7 +513,7 @@ final class MFWSapBWObjectLoader
 		      	for( int idx = 0; idx < vPropNodes.size(); idx++)
 		      	{
 		        	MFWNodeObject propNodeObj = (MFWNodeObject)vPropNodes.get( idx);
-		        	String propName = (String)propNodeObj.getPropertyValue( gModelRes.RID_name);
+		        	String propName = propNodeObj.getPropertyValue( gModelRes.RID_name);
 		        	if( (gModelRes.getResource( gModelRes.RID_cardinality)).equals( propName))
 		        	{
 			          	bIsLowCardinality = (new Integer( propNodeObj.getPropertyValue( gModelRes.RID__Value)).intValue() < 1000);
@@ -546,7 +546,7 @@ final class MFWSapBWObjectLoader
 	  if( sIsHidden != null && "true".equals( sIsHidden))
 	  	objNode.addProperty( gModelRes.RID_visible, "hiddenAndAccessible");
 	  //populate object ID
-	  String idNode = (String)objNode.getPropertyValue( gModelRes.RID_ID);
+	  String idNode = objNode.getPropertyValue( gModelRes.RID_ID);
 	  MFWException.ASSERT( idNode != null, "Expecting a valid ID property");
 	  return idNode;
 	}
@@ -567,7 +567,7 @@ final class MFWSapBWObjectLoader
     if( sScreenTip != null && sScreenTip.length() > 0)
       mHlprLocale.addLocalizedProperties( objNode, gModelRes.RID_screenTip, sScreenTip, null, -1);
 	  //populate object ID
-	  String idNode = (String)objNode.getPropertyValue( gModelRes.RID_ID);
+	  String idNode = objNode.getPropertyValue( gModelRes.RID_ID);
 	  MFWException.ASSERT( idNode != null, "Expecting a valid ID property");
 	  return idNode;
 	}
@@ -676,7 +676,7 @@ final class MFWSapBWObjectLoader
 	  		dimObj.findObjectNodesRecursively( gModelRes.RID_hierarchy, gModelRes.RID_hierarchyFolder, gModelRes.RID_externalName, sTemp, true, childObjects);	//only one defaultHierarchyTechName can exist
 	   		// Exactly one hierarchy must match the default hierarchy name, or the assertion fails.
 	   		MFWException.ASSERT( childObjects.size() == 1, "Expecting one hierarchy object for dimension's specified default hierarchy:", sTemp);
-				String propId = (String)((MFWNodeObject)childObjects.get( 0)).getPropertyValue( gModelRes.RID_ID);
+				String propId = ((MFWNodeObject)childObjects.get( 0)).getPropertyValue( gModelRes.RID_ID);
 				MFWException.ASSERT( propId != null, "Expecting an ID property for the default hierarchy");
 	   		dimObj.addProperty( gModelRes.RID_defaultHierarchy, propId);
       }
@@ -872,7 +872,7 @@ final class MFWSapBWObjectLoader
 	    String sDimensionString = "";
 	    
       //root member, root caption, qualification of "single" vs "multiroot" hierarchies
-      String sDefaultHierarchyUniqueName = (String)objNode.getPropertyValue( gModelRes.RID_defaultHierarchy);
+      String sDefaultHierarchyUniqueName = objNode.getPropertyValue( gModelRes.RID_defaultHierarchy);
       String sHierarchyUniqueName = anEntity.getPropertyValue( 22);
 
       hierObj.addProperty( gModelRes.RID_externalName, sHierarchyUniqueName);      
@@ -920,7 +920,7 @@ final class MFWSapBWObjectLoader
          sDimensionString = sRightPart.toString().substring(nCombinedDimensionPos, sRightPartStr.length() -1);
        }
 
-        String sDimensionUN = (String)objNode.getPropertyValue( gModelRes.RID_externalName);
+        String sDimensionUN = objNode.getPropertyValue( gModelRes.RID_externalName);
         if ("time".equals(objNode.getPropertyValue( gModelRes.RID_type))) {
         	sHierarchyType = "time";
         } else if( sDimensionUN.equals( sDimensionString) ) {        	
@@ -1006,7 +1006,7 @@ final class MFWSapBWObjectLoader
 		boolean bIsForDefaultHierarchy = false;
 		
 	  if(anEntity != null) {
-	  String sDefaultHierarchyUniqueName = (String) objNode.getParentObject().getPropertyValue(gModelRes.RID_defaultHierarchy);
+	  String sDefaultHierarchyUniqueName = objNode.getParentObject().getPropertyValue(gModelRes.RID_defaultHierarchy);
 	  String sHierarchyUniqueName = anEntity.getPropertyValue(22);
 	        
 	    	if( sHierarchyUniqueName.equals( sDefaultHierarchyUniqueName) ) 
@@ -1024,7 +1024,7 @@ final class MFWSapBWObjectLoader
 			
 			//population of dateFormatLength property
 	      	Integer nDateFormatLength = 0;
-	      	String sDimensionType = (String)objNode.getParentObject().getPropertyValue(gModelRes.RID_type);
+	      	String sDimensionType = objNode.getParentObject().getPropertyValue(gModelRes.RID_type);
 	      	StringBuffer sLeftPart  = new StringBuffer();
 			StringBuffer sRightPart = new StringBuffer();
 	      	// For time dimensions, the date format length is read from the first root member's
@@ -1052,10 +1052,10 @@ final class MFWSapBWObjectLoader
 					for( int idx = 0; idx < vPropNodes.size(); idx++)
         			{
         				MFWNodeObject propNodeObj = (MFWNodeObject)vPropNodes.get( idx);
-        				String propName = (String)propNodeObj.getPropertyValue( gModelRes.RID_name);
+        				String propName = propNodeObj.getPropertyValue( gModelRes.RID_name);
         				if("dimensionString".equals(propName))
         				{        					
-        					sDimensionString = (String)propNodeObj.getPropertyValue( gModelRes.RID__Value);
+        					sDimensionString = propNodeObj.getPropertyValue( gModelRes.RID__Value);
         					objNode.removeChildNode(propNodeObj);
         					break;
         				}
@@ -1166,7 +1166,7 @@ final class MFWSapBWObjectLoader
 		MFWModelRes gModelRes = MFWModelRes.getInstance();		
 		
 		//don't add big numbers of attributes to "hierarchies" since we are unable to use them in norbevia
-		String visibleProp = (String)objNode.getPropertyValue( gModelRes.RID_visible);
+		String visibleProp = objNode.getPropertyValue( gModelRes.RID_visible);
 		// Hidden levels get no attributes at all.
 		if (visibleProp != null && "hiddenAndAccessible".equals(visibleProp)) return;
 		
@@ -1185,8 +1185,8 @@ final class MFWSapBWObjectLoader
 			nLevelCardinality = getLevelCardinality(objNode, gModelRes);
 			// The level is the last one when its zero-based ordinal plus 1 equals the hierarchy's
 			// level count. populateHierarchies must have set that count already.
-			Integer nLevelNr = new Integer((String)objNode.getPropertyValue( gModelRes.RID_externalOrdinal)); 
-			String propNrOfLevels = (String)objNode.getParentObject().getPropertyValue( gModelRes.RID_externalNumberOfLevels);
+			Integer nLevelNr = new Integer(objNode.getPropertyValue( gModelRes.RID_externalOrdinal)); 
+			String propNrOfLevels = objNode.getParentObject().getPropertyValue( gModelRes.RID_externalNumberOfLevels);
 			Integer nTotalNrOfLevels = new Integer(propNrOfLevels);
 			if((nLevelNr.intValue() + 1) == nTotalNrOfLevels.intValue()) {
 				bIsLastLevel = true;				
@@ -1203,7 +1203,7 @@ final class MFWSapBWObjectLoader
 
 			MFWNodeObject pQIObj = objNode.addObjectNode( gModelRes.RID_queryItem);
 			MFWNodeObject objName = objNode.getObjectNode( gModelRes.RID_name);				
-			String sLevelName = (String)objName.getPropertyValue( gModelRes.RID__Value);						
+			String sLevelName = objName.getPropertyValue( gModelRes.RID__Value);						
 			String sTemp = sLevelName + " - ";
       
       String sTechnicalName = anEntity.getPropertyValue( 2);
@@ -1220,7 +1220,7 @@ final class MFWSapBWObjectLoader
 			pQIObj.addProperty( gModelRes.RID_datatype, sTemp);
 
 			
-			String sKeyID = (String)objNode.getPropertyValue( gModelRes.RID_ID) +".[" + sLevelName + "]";      
+			String sKeyID = objNode.getPropertyValue( gModelRes.RID_ID) +".[" + sLevelName + "]";      
 			            
       // sTemp holds the datatype here, so date attributes on the last level get a date prompt.
       pQIObj.addProperty( gModelRes.RID_promptType, getPromptType( objNode, gModelRes, nLevelCardinality, bIsLastLevel,sTemp));
@@ -1236,19 +1236,19 @@ final class MFWSapBWObjectLoader
 	    if( getCurrentSignature(sTechnicalName.charAt(nIdx+3)).compareTo( eMaxSigniture) > 0)
 	    {
 	    	MFWNodeObject attributeName = pQIObj.getObjectNode( gModelRes.RID_name);
-	    	String sName = (String)attributeName.getPropertyValue( gModelRes.RID__Value);						
-	      	sPromptFilterName = (String)objNode.getPropertyValue( gModelRes.RID_ID) +".[" + sName.toString() + "]";              	
+	    	String sName = attributeName.getPropertyValue( gModelRes.RID__Value);						
+	      	sPromptFilterName = objNode.getPropertyValue( gModelRes.RID_ID) +".[" + sName.toString() + "]";              	
 	        eMaxSigniture = getCurrentSignature(sTechnicalName.charAt(nIdx+3));            		
 	      }
       }
 			            
 	  		//sort on ref
-      sTemp = (String)objNode.getParentObject().getParentObject().getPropertyValue( gModelRes.RID_type);
+      sTemp = objNode.getParentObject().getParentObject().getPropertyValue( gModelRes.RID_type);
 	  		if( "date".equals( sTemp))
 			    pQIObj.addProperty( gModelRes.RID_sortOnRef, sKeyID);
       
 			//roles
-			sTemp = (String)anEntity.getPropertyValue( 42);
+			sTemp = anEntity.getPropertyValue( 42);
 			if (sTemp != null && sTemp.length() > 0 && !"_businessKey".equals( sTemp) )
 			  mHlprLocale.addLocalizedProperties( pQIObj.addObjectNode( gModelRes.RID_role), gModelRes.RID_name, sTemp, null, -1);		  
 			  
@@ -1258,13 +1258,13 @@ final class MFWSapBWObjectLoader
 		//create  a 0_BUSINESS_KEY attribute object and complete its properties
 			
 		  MFWNodeObject objLevelProp = objNode.getObjectNode( gModelRes.RID_name);
-			String sName = (String)objLevelProp.getPropertyValue( gModelRes.RID__Value);
+			String sName = objLevelProp.getPropertyValue( gModelRes.RID__Value);
 			 
 			objLevelProp = objNode.getObjectNode( gModelRes.RID_description);
-			String sDescription = (String)objLevelProp.getPropertyValue( gModelRes.RID__Value);
+			String sDescription = objLevelProp.getPropertyValue( gModelRes.RID__Value);
 			
 			objLevelProp = objNode.getObjectNode( gModelRes.RID_screenTip);
-			String sScreenTip = (String)objLevelProp.getPropertyValue( gModelRes.RID__Value);
+			String sScreenTip = objLevelProp.getPropertyValue( gModelRes.RID__Value);
 
 					  
 			genObjectProperties( sName,sDescription,sScreenTip,pBusinessKeyObj);
@@ -1290,7 +1290,7 @@ final class MFWSapBWObjectLoader
 		
 		MFWModelRes gModelRes = MFWModelRes.getInstance();
 		
-		String visibleProp = (String)objNode.getPropertyValue( gModelRes.RID_visible);
+		String visibleProp = objNode.getPropertyValue( gModelRes.RID_visible);
 		if (visibleProp != null && "hiddenAndAccessible".equals(visibleProp)) return;
 
 		
@@ -1326,11 +1326,11 @@ final class MFWSapBWObjectLoader
 			}
 							
 			MFWNodeObject objName = objNode.getObjectNode( gModelRes.RID_name);
-			String sLevelName = (String)objName.getPropertyValue( gModelRes.RID__Value);
+			String sLevelName = objName.getPropertyValue( gModelRes.RID__Value);
 			//sort on ref
-      String sTemp = (String)objNode.getParentObject().getParentObject().getPropertyValue( gModelRes.RID_type);
+      String sTemp = objNode.getParentObject().getParentObject().getPropertyValue( gModelRes.RID_type);
 	  		if( "date".equals( sTemp))
-			   objAttr.addProperty( gModelRes.RID_sortOnRef, (String)objNode.getPropertyValue( gModelRes.RID_ID) + ".[" + sLevelName + "]");
+			   objAttr.addProperty( gModelRes.RID_sortOnRef, objNode.getPropertyValue( gModelRes.RID_ID) + ".[" + sLevelName + "]");
       
 			//roles
       MFWNodeObject objRole = objAttr.addObjectNode( gModelRes.RID_role);
@@ -1380,7 +1380,7 @@ final class MFWSapBWObjectLoader
 	      	for( int idx = 0; idx < vPropNodes.size(); idx++)
 	      	{
 		        MFWNodeObject propNodeObj = (MFWNodeObject)vPropNodes.get( idx);
-		        String propName = (String)propNodeObj.getPropertyValue( gModelRes.RID_name);
+		        String propName = propNodeObj.getPropertyValue( gModelRes.RID_name);
 		        if("levelCardinality".equals(propName))
 		        {        					
 		        	return new Integer(propNodeObj.getPropertyValue( gModelRes.RID__Value)).intValue();
@@ -1487,9 +1487,9 @@ final class MFWSapBWObjectLoader
 		{
 			MFWNodeObject dimMsr = (MFWNodeObject)vMsrDims.get( mIdx);
 			MFWNodeObject nameObj1 = dimMsr.getObjectNode( gModelRes.RID_name);
-			String propVal1 = (String)nameObj1.getPropertyValue( gModelRes.RID__Value);
+			String propVal1 = nameObj1.getPropertyValue( gModelRes.RID__Value);
 			String sMsrDimName = propVal1 == null ? "" : propVal1;
-			String propID1 = (String)dimMsr.getPropertyValue( gModelRes.RID_ID);
+			String propID1 = dimMsr.getPropertyValue( gModelRes.RID_ID);
 			String sMsrDimID = propID1 == null ? "" : propID1;
 			for( int rIdx = 0; rIdx < vRegDims.size(); rIdx++)
 			{
@@ -1498,9 +1498,9 @@ final class MFWSapBWObjectLoader
 				{
 	
         	MFWNodeObject nameObj = dimReg.getObjectNode( gModelRes.RID_name);
-        	String propVal = (String)nameObj.getPropertyValue( gModelRes.RID__Value);
+        	String propVal = nameObj.getPropertyValue( gModelRes.RID__Value);
         	String sRegDimName = propVal == null ? "" : propVal;
-        	String propID = (String)dimReg.getPropertyValue( gModelRes.RID_ID);
+        	String propID = dimReg.getPropertyValue( gModelRes.RID_ID);
         	String sRegDimID = propID == null ? "" : propID;
 			
 					MFWNodeObject pSRObj = objNode.addObjectNode( gModelRes.RID_scopeRelationship);
@@ -1627,7 +1627,7 @@ final class MFWSapBWObjectLoader
 				List vDatasources = pLinkProjNode.getObjectNodes( gModelRes.RID_dataSource);
 				for( int j = 0; j < vDatasources.size(); j++)
 				{
-					String dsName = (String)((MFWNodeObject)vDatasources.get( j)).getPropertyValue( gModelRes.RID_name);
+					String dsName = ((MFWNodeObject)vDatasources.get( j)).getPropertyValue( gModelRes.RID_name);
 					MFWException.ASSERT( dsName != null, "Expecting a valid name property for linked data source");
 					vDSNames.add( dsName);
 				}

@@ -239,7 +239,7 @@ final class MFWDimLocaleHelper
 		      MFWStringHelper.split((String)aPair.getKey(), "+++***DELIMITER***+++", vSplitAliasInfo);
 		      if (vSplitAliasInfo.size() != 3) continue;
 
-		      anAliasInfo = (DimAliasInfo)mDimension2Aliases.get(vSplitAliasInfo.get(0));
+		      anAliasInfo = mDimension2Aliases.get(vSplitAliasInfo.get(0));
 		      if (anAliasInfo == null)
 		      {
 		        anAliasInfo = new DimAliasInfo((String)vSplitAliasInfo.get(1));
@@ -307,7 +307,7 @@ final class MFWDimLocaleHelper
 
 		        if (propExtName != null)
 		        {
-		          DimAliasInfo aliasInfo = (DimAliasInfo)mDimension2Aliases.get(propExtName);
+		          DimAliasInfo aliasInfo = mDimension2Aliases.get(propExtName);
 		          if (aliasInfo != null) addAliasTablesForLocales(aliasInfo.mLocale2Aliases, aMDRequest);
 		        }
 		      }

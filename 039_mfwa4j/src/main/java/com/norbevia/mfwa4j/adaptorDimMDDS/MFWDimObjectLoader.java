@@ -79,7 +79,7 @@ MFWNodeObject setupProject(MFWNodeObject rootNode, MFWMetadataSource aMetadataSr
 	MFWModelRes	gModelRes = MFWModelRes.getInstance();
 	String		sCmDataSrcName = (String) aMetadataSrc.getConnectionItem("cmDataSource");
 		
-	MFWNodeObject projNode = (MFWNodeObject) rootNode.addObjectNode(gModelRes.RID_project);
+	MFWNodeObject projNode = rootNode.addObjectNode(gModelRes.RID_project);
 	MFWException.ASSERT(projNode != null, "Failed to create the project node");
 	
 	// A missing or empty cmDataSource gives the project the name "olapProj".
@@ -94,7 +94,7 @@ MFWNodeObject setupRootNamespace(MFWNodeObject projNode, MFWNodeObject linkParen
 	{
 	MFWModelRes	gModelRes = MFWModelRes.getInstance();
 
-	MFWNodeObject nsNode = (MFWNodeObject) projNode.addExpandableObjectNode(gModelRes.RID_namespace);
+	MFWNodeObject nsNode = projNode.addExpandableObjectNode(gModelRes.RID_namespace);
 
 	if (linkParent != null)
 		{
@@ -116,8 +116,8 @@ MFWNodeObject setupRootNamespace(MFWNodeObject projNode, MFWNodeObject linkParen
 		// locales follow from index 1.
 		for (int lIdx = 1; lIdx < vAltLocales.size(); lIdx++)
 			{
-			sNSName = MFWDimLocaleHelper.getLocalizedName(linkParent, (String) vAltLocales.get(lIdx));
-			mHlprLocale.addLocalizedProp(nsNode, gModelRes.RID_name, sNSName, (String) vAltLocales.get(lIdx));
+			sNSName = MFWDimLocaleHelper.getLocalizedName(linkParent, vAltLocales.get(lIdx));
+			mHlprLocale.addLocalizedProp(nsNode, gModelRes.RID_name, sNSName, vAltLocales.get(lIdx));
 			}
 		}
 	else
@@ -134,10 +134,10 @@ MFWNodeObject reconstructDataSource(MFWNodeObject projNode)
 	{
 	MFWModelRes	gModelRes = MFWModelRes.getInstance();
 	
-	MFWNodeObject dsNode = (MFWNodeObject) projNode.getObjectNode(gModelRes.RID_dataSource);
+	MFWNodeObject dsNode = projNode.getObjectNode(gModelRes.RID_dataSource);
 	MFWException.ASSERT(dsNode != null, "Expecting a valid data source object --- DimObjectLoader::reconstructDataSource");
 	
-	mDataSourceId = (String) dsNode.getPropertyValue(gModelRes.RID_ID);
+	mDataSourceId = dsNode.getPropertyValue(gModelRes.RID_ID);
 	MFWException.ASSERT(mDataSourceId != null, "Failed to generate an ID property");
 	
 	return dsNode;
@@ -151,7 +151,7 @@ MFWNodeObject setupDataSource(MFWRequestContextUser aContext, MFWNodeObject proj
 	{
 	MFWModelRes	gModelRes = MFWModelRes.getInstance();
 	
-	MFWNodeObject dsNode = (MFWNodeObject) projNode.addObjectNode(gModelRes.RID_dataSource);
+	MFWNodeObject dsNode = projNode.addObjectNode(gModelRes.RID_dataSource);
 	
 	String sCmDataSrcName = (String) aMetadataSrc.getConnectionItem("cmDataSource");
 	String sCmDataSrcUniqueName = makeDatasourceNameUnique(aContext, sCmDataSrcName);
@@ -164,7 +164,7 @@ MFWNodeObject setupDataSource(MFWRequestContextUser aContext, MFWNodeObject proj
 
 	// The ID is read from the node after generate, which sets it; all later objects refer to the
 	// data source through mDataSourceId.
-	mDataSourceId = (String) dsNode.getPropertyValue(gModelRes.RID_ID);
+	mDataSourceId = dsNode.getPropertyValue(gModelRes.RID_ID);
 	MFWException.ASSERT(mDataSourceId != null, "Failed to generate an ID property");
 
 	dsNode.addProperty(gModelRes.RID_name, sUsedName);
@@ -312,7 +312,7 @@ private String genObjectProperties(Element anEntity, MFWNodeObject objNode, Stri
 	if (sIsHidden != null && "true".equals(sIsHidden))
 		objNode.addProperty(gModelRes.RID_visible, "hiddenAndAccessible");
 	
-	String idNode = (String) objNode.getPropertyValue(gModelRes.RID_ID);
+	String idNode = objNode.getPropertyValue(gModelRes.RID_ID);
 	MFWException.ASSERT(idNode != null, "Expecting a valid ID property");
 	return idNode;
 	}
@@ -331,7 +331,7 @@ private String genObjectProperties(String sCaption, String sDescription, MFWNode
 	if (sDescription != null && sDescription.length() > 0)
 		mHlprLocale.addLocalizedProperties(objNode, gModelRes.RID_description, sDescription, null, null);
 	
-	String idNode = (String) objNode.getPropertyValue(gModelRes.RID_ID);
+	String idNode = objNode.getPropertyValue(gModelRes.RID_ID);
 	MFWException.ASSERT(idNode != null, "Expecting a valid ID property");
 	return idNode;
 	}
@@ -380,7 +380,7 @@ private void populateDimensions(MFWRequestContextUser aContext, MFWQuerySpec que
 			}
 		else
 			{
-			dimObj = (MFWNodeObject) objNode.addExpandableObjectNode(gModelRes.RID_dimension);
+			dimObj = objNode.addExpandableObjectNode(gModelRes.RID_dimension);
 			}
 		
 		String sTemp = null;
@@ -423,7 +423,7 @@ private void populateDimensions(MFWRequestContextUser aContext, MFWQuerySpec que
 			// hierarchy folders; none or several stop the load.
 			MFWException.ASSERT(childObjects.size() == 1, "Expecting one hierarchy object for dimension's specified default hierarchy:", sTemp);
 			
-			String propId = (String) ((MFWNodeObject) childObjects.get(0)).getPropertyValue(gModelRes.RID_ID);
+			String propId = childObjects.get(0).getPropertyValue(gModelRes.RID_ID);
 			MFWException.ASSERT(propId != null, "Expecting an ID property for the default hierarchy");
 			
 			dimObj.addProperty(gModelRes.RID_defaultHierarchy, propId);
@@ -461,15 +461,15 @@ private MFWNodeObject addDimensionToFolder(
 	
 	// The map is keyed by the possibly '*'-prefixed name, so a group whose name equals a dimension
 	// caption still gets one shared folder per group.
-	MFWNodeObject objDimFolder = (MFWNodeObject) ((MFWNodeObject) mapDimGroups.get(nameModified));
+	MFWNodeObject objDimFolder = mapDimGroups.get(nameModified);
 	if (objDimFolder == null)
 		{
-		objDimFolder = (MFWNodeObject) parentObj.addObjectNode(gModelRes.RID_folder);
+		objDimFolder = parentObj.addObjectNode(gModelRes.RID_folder);
 		genObjectProperties(nameModified, "", objDimFolder);
 		mapDimGroups.put(nameModified, objDimFolder);
 		}
 	
-	MFWNodeObject dimObj = (MFWNodeObject) objDimFolder.addExpandableObjectNode(gModelRes.RID_dimension); 
+	MFWNodeObject dimObj = objDimFolder.addExpandableObjectNode(gModelRes.RID_dimension); 
 	return dimObj;
 	}
 
@@ -522,7 +522,7 @@ private void populateHierarchies(MFWRequestContextUser aContext, MFWQuerySpec qu
 			//
 			ArrayList<MFWNodeObject> vHierFolders = addOrFindFoldersForPath(objNode, sDispPath, vDimCaptions, gModelRes.RID_hierarchyFolder, mDispFolders);
 			for (int idx = 0; idx < vHierFolders.size(); idx++)	
-				addHierarchy(aContext, querySpec, (MFWNodeObject) vHierFolders.get(idx), anEntity);
+				addHierarchy(aContext, querySpec, vHierFolders.get(idx), anEntity);
 			}
 		else
 			{
@@ -542,7 +542,7 @@ private void addHierarchy(
 	{
 	MFWModelRes gModelRes = MFWModelRes.getInstance();
 
-	MFWNodeObject hierObj = (MFWNodeObject) parentObj.addExpandableObjectNode(gModelRes.RID_hierarchy);
+	MFWNodeObject hierObj = parentObj.addExpandableObjectNode(gModelRes.RID_hierarchy);
 
 	String sTemp = null;
 
@@ -558,8 +558,8 @@ private void addHierarchy(
 	boolean bIsSingleRoot = false;
 	boolean bVisible = true;
 	
-	String visibleDimProp = (String) parentObj.getPropertyValue(gModelRes.RID_visible);
-	String visibleHierProp = (String) hierObj.getPropertyValue(gModelRes.RID_visible);
+	String visibleDimProp = parentObj.getPropertyValue(gModelRes.RID_visible);
+	String visibleHierProp = hierObj.getPropertyValue(gModelRes.RID_visible);
 	// The hierarchy counts as visible only when neither its parent nor the hierarchy itself is
 	// marked hiddenAndAccessible; a hidden hierarchy is never queried for a root member and is
 	// always flagged multiRoot.
@@ -616,7 +616,7 @@ private void addHierarchy(
 	sTemp = MFWMetadataResponse.getPropertyValue(anEntity, "SSAS_Attribute_Hierarchy");
 	if ("true".equals(sTemp))
 		{
-		MFWNodeObject pCustProp = (MFWNodeObject) hierObj.addObjectNode(gModelRes.RID_property);
+		MFWNodeObject pCustProp = hierObj.addObjectNode(gModelRes.RID_property);
 		pCustProp.addProperty(gModelRes.RID_name, "attributeHierarchy");  
 		pCustProp.addProperty(gModelRes.RID_type, "hidden");
 		pCustProp.addProperty(gModelRes.RID__Value, sTemp);
@@ -645,7 +645,7 @@ private void populateLevels(MFWRequestContextUser aContext, MFWQuerySpec querySp
 	Element anEntity = response.getFirstEntity();
 	while (anEntity != null)
 		{
-		MFWNodeObject objLevel = (MFWNodeObject) objNode.addExpandableObjectNode(gModelRes.RID_level);
+		MFWNodeObject objLevel = objNode.addExpandableObjectNode(gModelRes.RID_level);
 		String sTemp = null;
 		
 		genObjectProperties(anEntity, objLevel, "Caption");
@@ -665,7 +665,7 @@ private void populateLevels(MFWRequestContextUser aContext, MFWQuerySpec querySp
 		sTemp = MFWMetadataResponse.getPropertyValue(anEntity, "Base_Attribute_Hierarchy");
 		if (sTemp != null && sTemp.length() > 0)
 			{
-			MFWNodeObject pCustProp = (MFWNodeObject) objLevel.addObjectNode(gModelRes.RID_property);
+			MFWNodeObject pCustProp = objLevel.addObjectNode(gModelRes.RID_property);
 			pCustProp.addProperty(gModelRes.RID_name, "baseAttributeHierarchyRef");  
 			pCustProp.addProperty(gModelRes.RID_type, "hidden");
 			pCustProp.addProperty(gModelRes.RID__Value, sTemp);
@@ -686,7 +686,7 @@ private void populateAttributes(MFWRequestContextUser aContext, MFWQuerySpec que
 	MFWModelRes gModelRes = MFWModelRes.getInstance();
 	
 	// if the parent is hidden -> don't even bother to populate
-	String visibleProp = (String) objNode.getPropertyValue(gModelRes.RID_visible);
+	String visibleProp = objNode.getPropertyValue(gModelRes.RID_visible);
 	// Attributes of a hidden parent are not added at all.
 	if (visibleProp != null && "hiddenAndAccessible".equals(visibleProp))
 		return;
@@ -694,7 +694,7 @@ private void populateAttributes(MFWRequestContextUser aContext, MFWQuerySpec que
 	Element anEntity = response.getFirstEntity();
 	while (anEntity != null)
 		{
-		MFWNodeObject pQIObj = (MFWNodeObject) objNode.addObjectNode(gModelRes.RID_queryItem);
+		MFWNodeObject pQIObj = objNode.addObjectNode(gModelRes.RID_queryItem);
 		String sTemp = null;
 
 		genObjectProperties(anEntity, pQIObj, "Caption");
@@ -716,13 +716,13 @@ private void populateAttributes(MFWRequestContextUser aContext, MFWQuerySpec que
 			if ("_multiPartBusinessKey".equals(sTemp))
 				{
 				sTemp = "_businessKey";
-				MFWNodeObject pCustProp = (MFWNodeObject) pQIObj.addObjectNode(gModelRes.RID_property);
+				MFWNodeObject pCustProp = pQIObj.addObjectNode(gModelRes.RID_property);
 				pCustProp.addProperty(gModelRes.RID_name, "multiPartKey");  
 				pCustProp.addProperty(gModelRes.RID_type, "hidden");
 				pCustProp.addProperty(gModelRes.RID__Value, "true");
 				}
 
-			MFWNodeObject pRoleObj = (MFWNodeObject) pQIObj.addObjectNode(gModelRes.RID_role);
+			MFWNodeObject pRoleObj = pQIObj.addObjectNode(gModelRes.RID_role);
 			mHlprLocale.addLocalizedProperties(pRoleObj, gModelRes.RID_name, sTemp, null, null);
 			}
 
@@ -747,14 +747,14 @@ private void populatePreDefinedAttributes(MFWNodeObject objNode)
 	{
 	MFWModelRes gModelRes = MFWModelRes.getInstance();
 
-	String visibleProp = (String) objNode.getPropertyValue(gModelRes.RID_visible);
+	String visibleProp = objNode.getPropertyValue(gModelRes.RID_visible);
 	if (visibleProp != null && "hiddenAndAccessible".equals(visibleProp))
 		return;
 
 	for (int idx = 0; idx < MFWOLAPSchema.mPredefinedAttributes.length; idx++)
 		{
 		MFWOLAPSchema.PredefinedAttribute predefAttr = MFWOLAPSchema.mPredefinedAttributes[idx];
-		MFWNodeObject objAttr = (MFWNodeObject) objNode.addObjectNode(gModelRes.RID_queryItem);
+		MFWNodeObject objAttr = objNode.addObjectNode(gModelRes.RID_queryItem);
 
 		String sCaption = null;
 		// The Caption attribute takes the name of its parent, so the parent's name must already be
@@ -762,9 +762,9 @@ private void populatePreDefinedAttributes(MFWNodeObject objNode)
 		if ("Caption".equals(predefAttr.mName))
 			{
 			// the caption attribute takes the name of its parent
-			MFWNodeObject nameObj = (MFWNodeObject) objNode.getObjectNode(gModelRes.RID_name);
+			MFWNodeObject nameObj = objNode.getObjectNode(gModelRes.RID_name);
 			MFWException.ASSERT(nameObj != null, "Expecting a name object for parent of Caption attribute");
-			sCaption = (String) nameObj.getPropertyValue(gModelRes.RID__Value);
+			sCaption = nameObj.getPropertyValue(gModelRes.RID__Value);
 			MFWException.ASSERT(sCaption != null, "Expecting a name value for parent of Caption attribute");
 			}
 		else
@@ -799,7 +799,7 @@ private void populatePreDefinedAttributes(MFWNodeObject objNode)
 				// stops at 0.
 				while (true)
 					{
-					String viProp = (String) ((MFWNodeObject) vLevels.get(higherIter)).getPropertyValue(gModelRes.RID_visible);
+					String viProp = ((MFWNodeObject) vLevels.get(higherIter)).getPropertyValue(gModelRes.RID_visible);
 					bHighLevelFound = viProp == null || !"hiddenAndAccessible".equals(viProp);
 					if (bHighLevelFound || higherIter == 0)
 						break;
@@ -811,13 +811,13 @@ private void populatePreDefinedAttributes(MFWNodeObject objNode)
 					ArrayList<MFWNodeObject> vMUNQItems = new ArrayList<MFWNodeObject>();
 					((MFWNodeObject) vLevels.get(higherIter)).findObjectNodes(gModelRes.RID_queryItem, gModelRes.RID_externalName, "memberUniqueName", vMUNQItems);
 					MFWException.ASSERT(vMUNQItems.size() == 1, "Expecting one and only one MUN qItem");
-					String pMunID = (String) ((MFWNodeObject) vMUNQItems.get(0)).getPropertyValue(gModelRes.RID_ID);
+					String pMunID = vMUNQItems.get(0).getPropertyValue(gModelRes.RID_ID);
 					MFWException.ASSERT(pMunID != null, "Expecting an ID property for MUN qItem");
 
 					ArrayList<MFWNodeObject> vCapQItems = new ArrayList<MFWNodeObject>();
 					((MFWNodeObject) vLevels.get(higherIter)).findObjectNodes(gModelRes.RID_queryItem, gModelRes.RID_externalName, "memberCaption", vCapQItems);
 					MFWException.ASSERT(vCapQItems.size() == 1, "Expecting one and only one Caption qItem");
-					String pCapID = (String) ((MFWNodeObject) vCapQItems.get(0)).getPropertyValue(gModelRes.RID_ID);
+					String pCapID = vCapQItems.get(0).getPropertyValue(gModelRes.RID_ID);
 					MFWException.ASSERT(pCapID != null, "Expecting an ID property for Caption qItem");
 
 					objAttr.addProperty(gModelRes.RID_promptType, "serverDetermined");
@@ -827,7 +827,7 @@ private void populatePreDefinedAttributes(MFWNodeObject objNode)
 				}
 			}
 
-		MFWNodeObject objRole = (MFWNodeObject) objAttr.addObjectNode(gModelRes.RID_role);
+		MFWNodeObject objRole = objAttr.addObjectNode(gModelRes.RID_role);
 		mHlprLocale.addLocalizedProperties(objRole, gModelRes.RID_name, predefAttr.mRole, null, null);
 
 		addPropertyWithDefaultValue(objAttr, gModelRes.RID_format);
@@ -876,7 +876,7 @@ private void populateMeasures(MFWRequestContextUser aContext, MFWQuerySpec query
 			//
 			ArrayList<MFWNodeObject> vMsrFolders = addOrFindFoldersForPath(objNode, sDispPath, vMsrCaptions, gModelRes.RID_measureFolder, mDispFolders);
 			for (int idx = 0; idx < vMsrFolders.size(); idx++)	
-				addMeasure((MFWNodeObject) vMsrFolders.get(idx), anEntity);
+				addMeasure(vMsrFolders.get(idx), anEntity);
 			}
 		else
 			{
@@ -893,14 +893,14 @@ private void addMeasure(MFWNodeObject parentObj, Element anEntity)
 	String 				sTemp = null;
 	
 	MFWModelRes			gModelRes = MFWModelRes.getInstance();
-	MFWNodeObject		pMsrObj = (MFWNodeObject) parentObj.addExpandableObjectNode(gModelRes.RID_measure);
+	MFWNodeObject		pMsrObj = parentObj.addExpandableObjectNode(gModelRes.RID_measure);
 	
 	genObjectProperties(anEntity, pMsrObj, "Caption");
 	
 	String sMsrFolder = MFWMetadataResponse.getPropertyValue(anEntity, "Measure_Folder");
 	if ("true".equals(sMsrFolder))
 		{
-		MFWNodeObject pCustProp = (MFWNodeObject) pMsrObj.addObjectNode(gModelRes.RID_property);
+		MFWNodeObject pCustProp = pMsrObj.addObjectNode(gModelRes.RID_property);
 		pCustProp.addProperty(gModelRes.RID_name, "Measure_Folder");  
 		pCustProp.addProperty(gModelRes.RID_type, "hidden");
 		pCustProp.addProperty(gModelRes.RID__Value, "true");
@@ -926,7 +926,7 @@ private void addMeasure(MFWNodeObject parentObj, Element anEntity)
 	if ("Currency".equals(sTemp))
 		pMsrObj.addProperty(gModelRes.RID_currency, "undefined");
 	
-	sTemp = (String) MFWMetadataResponse.getPropertyValue(anEntity, "Data_Type");
+	sTemp = MFWMetadataResponse.getPropertyValue(anEntity, "Data_Type");
 	pMsrObj.addProperty(gModelRes.RID_datatype, mOlapSchema.mapType(sTemp, MFWOLAPSchema.mDataTypes));
 	
 	sTemp = MFWMetadataResponse.getPropertyValue(anEntity, "Precision");
@@ -938,7 +938,7 @@ private void addMeasure(MFWNodeObject parentObj, Element anEntity)
 	
 	// aggregationRule
 	//
-	String sAggrVal = (String) MFWMetadataResponse.getPropertyValue(anEntity, "Aggregator");
+	String sAggrVal = MFWMetadataResponse.getPropertyValue(anEntity, "Aggregator");
 	// The same mapped aggregator is used for both the aggregation rule and the regular aggregate.
 	String mfwAggrVal = mOlapSchema.mapType(sAggrVal, MFWOLAPSchema.mAggregateTypes);
 	pMsrObj.addProperty(gModelRes.RID_aggregationRule, mfwAggrVal);
@@ -987,7 +987,7 @@ private void populateNamedSets(MFWRequestContextUser aContext, MFWQuerySpec quer
 			//
 			ArrayList<MFWNodeObject> vFolders = addOrFindFoldersForPath(objNode, sDispPath, vCalcCaptions, gModelRes.RID_folder, mDispFolders);
 			for (int idx = 0; idx < vFolders.size(); idx++)	
-				addNamedSet(aContext, querySpec, (MFWNodeObject) vFolders.get(idx), anEntity);
+				addNamedSet(aContext, querySpec, vFolders.get(idx), anEntity);
 			}
 		else
 			{
@@ -1009,7 +1009,7 @@ private void addNamedSet(
 	{
 	MFWModelRes gModelRes = MFWModelRes.getInstance();
 
-	MFWNodeObject objNamedSet = (MFWNodeObject) parentObj.addObjectNode(gModelRes.RID_calculation);
+	MFWNodeObject objNamedSet = parentObj.addObjectNode(gModelRes.RID_calculation);
 	
 	genObjectProperties(anEntity, objNamedSet, "Caption");
 
@@ -1050,11 +1050,11 @@ private void addNamedSet(
 		// leave the named set hidden with no dimension or hierarchy reference.
 		if (childDims.size() == 1)
 			{
-			MFWNodeObject namedSetDim = (MFWNodeObject)childDims.get(0);
-			propDimID = (String)namedSetDim.getPropertyValue(gModelRes.RID_ID);
+			MFWNodeObject namedSetDim = childDims.get(0);
+			propDimID = namedSetDim.getPropertyValue(gModelRes.RID_ID);
 			MFWException.ASSERT (propDimID != null,
 								"Proprty ID for namedSet dimension is required.");
-			MFWNodeObject pDimensionRefObj = (MFWNodeObject)objNamedSet.addObjectNode(gModelRes.RID_dimensions);
+			MFWNodeObject pDimensionRefObj = objNamedSet.addObjectNode(gModelRes.RID_dimensions);
 			pDimensionRefObj.addProperty(gModelRes.RID_refobj,propDimID);
 			ArrayList<MFWNodeObject> childHiers = new ArrayList<MFWNodeObject>();
 			sTemp = MFWMetadataResponse.getPropertyValue (anEntity, "Hierarchies");		
@@ -1076,11 +1076,11 @@ private void addNamedSet(
 					{
 					MFWException.ASSERT(childHiers.size() == 1,
 									"Expecting one hierarchy object namedSet's associated hierarchy");
-					String propHierID = (String) ((MFWNodeObject) childHiers.get(0)).getPropertyValue(gModelRes.RID_ID);
+					String propHierID = childHiers.get(0).getPropertyValue(gModelRes.RID_ID);
 					MFWException.ASSERT(propHierID != null, 
 									"Proprty ID for namedSet hierarchy is required.");
 		
-					pHierarchyRefObj = (MFWNodeObject)objNamedSet.addObjectNode(gModelRes.RID_hierarchies);
+					pHierarchyRefObj = objNamedSet.addObjectNode(gModelRes.RID_hierarchies);
 					pHierarchyRefObj.addProperty(gModelRes.RID_refobj,propHierID);
 					}			
 				} // end hierarchies
@@ -1094,7 +1094,7 @@ private void addNamedSet(
 			}
 		}
 	
-	MFWNodeObject pDatasourceRefObj = (MFWNodeObject)objNamedSet.addObjectNode(gModelRes.RID_datasources);
+	MFWNodeObject pDatasourceRefObj = objNamedSet.addObjectNode(gModelRes.RID_datasources);
 	pDatasourceRefObj.addProperty(gModelRes.RID_dataSourceRef,mDataSourceId);	
 	}
 
@@ -1109,7 +1109,7 @@ private void populateMacros(MFWRequestContextUser aContext, MFWQuerySpec querySp
 	Element anEntity = response.getFirstEntity();
 	while (anEntity != null)
 		{
-		MFWNodeObject calcObj = (MFWNodeObject) objNode.addObjectNode (gModelRes.RID_calculation);
+		MFWNodeObject calcObj = objNode.addObjectNode (gModelRes.RID_calculation);
 		
 		genObjectProperties(anEntity, calcObj, "Macro_Name");
 
@@ -1123,7 +1123,7 @@ private void populateMacros(MFWRequestContextUser aContext, MFWQuerySpec querySp
 		calcObj.addProperty (gModelRes.RID_externalName, sTemp);
 		calcObj.addProperty (gModelRes.RID_calcType, "macros");
 		
-		MFWNodeObject pDatasourceRefObj = (MFWNodeObject)calcObj.addObjectNode(gModelRes.RID_datasources);
+		MFWNodeObject pDatasourceRefObj = calcObj.addObjectNode(gModelRes.RID_datasources);
 		pDatasourceRefObj.addProperty(gModelRes.RID_dataSourceRef,mDataSourceId);
 
 		anEntity = response.getNextEntity();
@@ -1140,34 +1140,34 @@ private void populateScopeRelations(MFWNodeObject objNode, ArrayList<MFWNodeObje
 
 	for (int mIdx = 0; mIdx < vMsrDims.size(); mIdx++)
 		{
-		MFWNodeObject dimMsr = (MFWNodeObject) vMsrDims.get(mIdx); 
+		MFWNodeObject dimMsr = vMsrDims.get(mIdx); 
 		// A measure or regular dimension with no name value gets an empty name, and one with no ID
 		// an empty ID, instead of null.
-		String sMsrDimName = (String) ((MFWNodeObject) dimMsr.getObjectNode(gModelRes.RID_name)).getPropertyValue(gModelRes.RID__Value);
+		String sMsrDimName = dimMsr.getObjectNode(gModelRes.RID_name).getPropertyValue(gModelRes.RID__Value);
 		if (sMsrDimName == null)
 			sMsrDimName = "";
 	
-		String sMsrDimID = (String) dimMsr.getPropertyValue(gModelRes.RID_ID);
+		String sMsrDimID = dimMsr.getPropertyValue(gModelRes.RID_ID);
 		if (sMsrDimID == null)
 			sMsrDimID = "";
 		
 		for (int rIdx = 0; rIdx < vRegDims.size(); rIdx++)
 			{
-			MFWNodeObject dimReg = (MFWNodeObject) vRegDims.get(rIdx); 
+			MFWNodeObject dimReg = vRegDims.get(rIdx); 
 			
 			// self -> skip
 			if (vMsrDims.contains(dimReg))
 				continue;
 			
-			String sRegDimName = (String) ((MFWNodeObject) dimReg.getObjectNode(gModelRes.RID_name)).getPropertyValue(gModelRes.RID__Value); 
+			String sRegDimName = dimReg.getObjectNode(gModelRes.RID_name).getPropertyValue(gModelRes.RID__Value); 
 			if (sRegDimName == null)
 				sRegDimName = "";
 			
-			String sRegDimID = (String) dimReg.getPropertyValue(gModelRes.RID_ID);
+			String sRegDimID = dimReg.getPropertyValue(gModelRes.RID_ID);
 			if (sRegDimID == null)
 				sRegDimID = "";
 			
-			MFWNodeObject pSRObj = (MFWNodeObject) objNode.addObjectNode(gModelRes.RID_scopeRelationship);
+			MFWNodeObject pSRObj = objNode.addObjectNode(gModelRes.RID_scopeRelationship);
 
 			StringBuffer sTemp = new StringBuffer(sRegDimName);
 			sTemp.append(" <--> ");
@@ -1213,14 +1213,14 @@ private ArrayList<MFWNodeObject> addOrFindFoldersForPath(
 		MFWNodeObject folderParent = parentObj;
 
 		ArrayList<String> vFolders = new ArrayList<String>();
-		String  sCurrentPath = (String) vPaths.get(pIdx);
+		String  sCurrentPath = vPaths.get(pIdx);
 		MFWStringHelper.split(sCurrentPath, "\\", vFolders);
 		
 		StringBuffer   sPartialPath = new StringBuffer("");
 		pInnermostFolder = null;
 		for (int fIdx = 0; fIdx < vFolders.size(); fIdx++)
 			{
-			String  sFolderName = (String) vFolders.get(fIdx);
+			String  sFolderName = vFolders.get(fIdx);
 			// Leading, trailing or doubled '\' separators yield empty segments, which are skipped;
 			// "\Measures\Actuals\" gives folders Measures and Actuals.
 			if (sFolderName.length() == 0)
@@ -1231,17 +1231,17 @@ private ArrayList<MFWNodeObject> addOrFindFoldersForPath(
 		
 			// Folders are keyed by the full partial path, not the bare name, so "\A\X" and "\B\X"
 			// become two folders while repeated paths across entities reuse one folder.
-			pInnermostFolder = (MFWNodeObject) mapPath2Objs.get(sPartialPath.toString());
+			pInnermostFolder = mapPath2Objs.get(sPartialPath.toString());
 
 			// make sure the folder is unique at its level
 			if (pInnermostFolder == null)
 				{
 				// A new folder name is made unique against the object captions, so a folder cannot
 				// share its name with an object placed under it.
-				sFolderName = MFWStringHelper.makeUnique((String) vFolders.get(fIdx), vObjCaptions, false);
+				sFolderName = MFWStringHelper.makeUnique(vFolders.get(fIdx), vObjCaptions, false);
 							
 				// add the specified object type
-				MFWNodeObject folderObj = (MFWNodeObject) folderParent.addObjectNode(ridFolder);
+				MFWNodeObject folderObj = folderParent.addObjectNode(ridFolder);
 				genObjectProperties(sFolderName, "", folderObj);
 				
 				mapPath2Objs.put(sPartialPath.toString(), folderObj);
@@ -1343,27 +1343,27 @@ private String makeDatasourceNameUnique(MFWRequestContextUser aContext, String s
 	
 	ArrayList<String> vDSNames = new ArrayList<String>();
 	
-	MFWCluster gwCluster = (MFWCluster) aContext.getGatewayCluster();
+	MFWCluster gwCluster = aContext.getGatewayCluster();
 	if (gwCluster != null)
 		{
 		List<MFWCluster> vLinkedClusters = gwCluster.getAllLinkedClustersFor(aContext);
 		for (int idx = 0; idx < vLinkedClusters.size(); idx++)
 			{
 			// get the linked cluster
-			MFWCluster pLinkedClstr = (MFWCluster) vLinkedClusters.get(idx);
+			MFWCluster pLinkedClstr = vLinkedClusters.get(idx);
 			
 			// get its root node
-			MFWNodeObject pLinkRootNode = (MFWNodeObject) pLinkedClstr.getRootNode();
+			MFWNodeObject pLinkRootNode = pLinkedClstr.getRootNode();
 			
-			MFWNodeObject pLinkProjNode = (MFWNodeObject) pLinkRootNode.getObjectNode(gModelRes.RID_project);
+			MFWNodeObject pLinkProjNode = pLinkRootNode.getObjectNode(gModelRes.RID_project);
 			if (pLinkProjNode != null)
 				{
 				// Names of all data sources in every linked cluster are gathered, so the new name
 				// cannot clash with any of them.
-				List<MFWNode> vDatasources = (List<MFWNode>) pLinkProjNode.getObjectNodes(gModelRes.RID_dataSource);
+				List<MFWNode> vDatasources = pLinkProjNode.getObjectNodes(gModelRes.RID_dataSource);
 				for (int j = 0; j < vDatasources.size(); j++)
 					{
-					String dsName = (String) ((MFWNodeObject) vDatasources.get(j)).getPropertyValue(gModelRes.RID_name);
+					String dsName = ((MFWNodeObject) vDatasources.get(j)).getPropertyValue(gModelRes.RID_name);
 					MFWException.ASSERT(dsName != null, "Expecting a valid name property for linked data source");
 					vDSNames.add (dsName);
 					}

@@ -1296,7 +1296,7 @@ final class MFWFmModelLoader extends DefaultHandler {
 		final MFWInfoObject objInfo;
 		
 		// Assumes every stacked node's info is an MFWInfoObject; the cast fails otherwise.
-		objInfo = (MFWInfoObject)objNode.getObjectInfo( );
+		objInfo = objNode.getObjectInfo( );
 		
 		return objInfo.findChildInfo( childName ); 
 	

@@ -406,7 +406,7 @@ final class MFWPhysMDFMLoader {
 		{
 			return outValue;
 		}
-		MFWNodeObject objGovMap = (MFWNodeObject)vFoundObjs.get(0);
+		MFWNodeObject objGovMap = vFoundObjs.get(0);
 		
 		vFoundObjs.clear();
 		objGovMap.findObjectNodes(gModelRes.RID_parameterMapEntry, gModelRes.RID_key, "useMetadataCallback", vFoundObjs);
@@ -414,7 +414,7 @@ final class MFWPhysMDFMLoader {
 		{
 			return outValue;
 		}
-		MFWNodeObject govEntry = (MFWNodeObject)vFoundObjs.get(0);
+		MFWNodeObject govEntry = vFoundObjs.get(0);
 		
 		outValue = !"false".equals(govEntry.getPropertyValue(gModelRes.RID_value));
 		

@@ -309,7 +309,7 @@ public class MFWRptConnection extends MFWConnection
         // preventReportPlanning element decides; a missing value attribute counts as false.
         Iterator<Element> itr=connectionDom.elementIterator();
         while(itr.hasNext()){
-            Element elem=(Element)itr.next();
+            Element elem=itr.next();
             if(elem.getName().equals("preventReportPlanning")){
                 String value=elem.attributeValue("value");
                 return ("true").equals(value);

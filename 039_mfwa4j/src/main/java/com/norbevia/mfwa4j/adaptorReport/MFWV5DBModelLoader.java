@@ -77,7 +77,7 @@ public class MFWV5DBModelLoader {
 			processor.preProcessReportSpec(reportRoot);
 			
 			
-			Node querySet = (Node)reportRoot.selectSingleNode("//*[name()='querySet']");
+			Node querySet = reportRoot.selectSingleNode("//*[name()='querySet']");
 			
 			initModel((Element)querySet);
 			setupLinkedSources(reportRoot);
@@ -132,7 +132,7 @@ public class MFWV5DBModelLoader {
 				MFWV5QRDReportSpecPreProcessor processor = new MFWV5QRDReportSpecPreProcessor();
 				processor.preProcessReportSpec(reportRoot);
 				
-				Node querySet = (Node)reportRoot.selectSingleNode("//*[name()='querySet']");
+				Node querySet = reportRoot.selectSingleNode("//*[name()='querySet']");
 				
 				// we need the model localized for within module DB Editor'
 				String locale = ((Element)querySet).attributeValue("expressionLocale");
@@ -299,7 +299,7 @@ public class MFWV5DBModelLoader {
 		// add validate to document
 		Element validate = validateDoc.addElement("validate");
 		// add query specs to document
-		Node querySet =  (Node)reportSpecRoot.selectSingleNode("//*[name()='querySet']");
+		Node querySet =  reportSpecRoot.selectSingleNode("//*[name()='querySet']");
 		Node clonedQuerySet = (Node)querySet.clone();
 		clonedQuerySet.detach();
 		validate.add(clonedQuerySet);
@@ -484,7 +484,7 @@ public class MFWV5DBModelLoader {
 			MFWXPathEvaluator evaluator = new MFWXPathEvaluator(m_pContext);
 			evaluator.evaluate(fmCluster.get(i).getRootNode(), aQuerySpec, dataSources);
 			for(int dIdx =0; dIdx<dataSources.size(); dIdx++){
-				dataSourcesToCheck.add((MFWNodeObject)(MFWNodeObject)dataSources.get(dIdx));
+				dataSourcesToCheck.add((MFWNodeObject)dataSources.get(dIdx));
 			}
 		}
 		

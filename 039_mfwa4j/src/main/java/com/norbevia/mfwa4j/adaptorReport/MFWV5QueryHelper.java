@@ -736,7 +736,7 @@ public class MFWV5QueryHelper {
           if (preventReportPlanning) {
             if(name.equals("connection")){
               // look for a bmeModel data source type
-              Node elmDSType = (Node) node.selectSingleNode(
+              Node elmDSType = node.selectSingleNode(
                   "//*dataSourceType[@value='bmeModel']");
               if (elmDSType != null) {
                   ((Element) elmDSType).attributeValue("bmeModelForReport");

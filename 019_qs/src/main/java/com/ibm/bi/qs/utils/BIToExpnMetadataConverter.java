@@ -80,7 +80,7 @@ public class BIToExpnMetadataConverter implements Adapter {
             if(dsType.equals(DataSetType.PACKAGE)) {
                 // A package data set takes its connection path from the first "use" entry, so that
                 // list must be non-empty.
-                dataSet.setModuleConnectionPath((String)module.getUse().get(0));
+                dataSet.setModuleConnectionPath(module.getUse().get(0));
             }else {
                 dataSet.setModuleConnectionPath(moduleId);
             }

@@ -1060,7 +1060,7 @@ public class AdminServices {
           Vector<String> list = mMessage.getErrorMessageCol();
           // Only the first error message is reported.
           assert (list.size()>1);
-          String errormsg = (String)list.get(0);
+          String errormsg = list.get(0);
           throw new AdminException.bridgeCannotConvertException (mClientLocale, errormsg);
         }
       }
@@ -1103,7 +1103,7 @@ public class AdminServices {
       if (val == false) {
         Vector<String> list = mMessage.getErrorMessageCol();
         assert (list.size()>0);
-        String errormsg = (String)list.get(0);
+        String errormsg = list.get(0);
         throw new AdminException.bridgeCannotConvertException (mClientLocale, errormsg);        
       }
     }
@@ -2009,7 +2009,7 @@ public class AdminServices {
 	StringBuffer allkeys = new StringBuffer();
 	TreeSet sortedSet = new TreeSet();
 	while (iter.hasNext()) {	    
-	    Object key = (Object)iter.next();
+	    Object key = iter.next();
 	    assert (key instanceof String);
 	    sortedSet.add(key);
 	}

@@ -417,7 +417,7 @@ public class SecuritySettings
         Iterator<DWEMaintenancePolicy> mpIt;
         while (it.hasNext())
         {
-          hierarchyResource = (DWEResource)it.next();
+          hierarchyResource = it.next();
           hierarchyResourceName = hierarchyResource.getName();
           if (hierarchyResourceName != null && 
               hierarchyResourceName.startsWith(getHierarchyResourceNamePrefix(cubeName)) &&
@@ -437,7 +437,7 @@ public class SecuritySettings
             DWEMaintenancePolicy maintenancePolicy;
             while (mpIt.hasNext())
             {
-              maintenancePolicy = (DWEMaintenancePolicy)mpIt.next();
+              maintenancePolicy = mpIt.next();
               // A maintenance policy belongs to a hierarchy when its name starts with the full
               // hierarchy resource name. The list comes back filtered by the type string "MSA|MSD"
               // and is fetched again for each matching hierarchy.

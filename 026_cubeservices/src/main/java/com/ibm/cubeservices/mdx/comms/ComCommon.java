@@ -1667,7 +1667,7 @@ public class ComCommon {
 
 	public Session getSession(long p_id) {
 
-		return (Session) allSess.get(p_id);
+		return allSess.get(p_id);
 	}
 
 	public static Enumeration<Session> getAllSessions() {
@@ -1693,7 +1693,7 @@ public class ComCommon {
 		int currentOp = s.getOp();
 		int lastError = s.getError();
 		int unav = s.getTimesUnavailable();
-		String command = (String) s.getCommand();
+		String command = s.getCommand();
 		String c = (command == null) ? "?" : command;
 
 		if (s.isInError()) {
@@ -1802,7 +1802,7 @@ public class ComCommon {
 		Session s;
 		Enumeration<Session> ss = getAllSessions();
 		while (ss.hasMoreElements()) {
-			s = (Session) ss.nextElement();
+			s = ss.nextElement();
 			terminateSession(s);
 		}
 	}
@@ -1813,7 +1813,7 @@ public class ComCommon {
 		Session s;
 		Enumeration<Session> ss = getAllSessions();
 		while (ss.hasMoreElements()) {
-			s = (Session) ss.nextElement();
+			s = ss.nextElement();
 			if (s.isTerminated()) {
 				terminateSession(s);
 				numRemoved++;
@@ -1841,7 +1841,7 @@ public class ComCommon {
 			long sessId = sess.getId();
 			// deal with stale session since the client may have
 			// disconnected by now and the session may no longer exist
-			Session liveSess = (Session) getSession(sessId);
+			Session liveSess = getSession(sessId);
 			if (liveSess != null) {
 				terminateSession(liveSess);
 			} else
@@ -1939,7 +1939,7 @@ public class ComCommon {
 		int currentOp = s.getOp();
 		int lastError = s.getError();
 		int unav = s.getTimesUnavailable();
-		String command = (String) s.getCommand();
+		String command = s.getCommand();
 		String c = (command == null) ? "?" : command;
 
 		if (s.isQuerySession()) {
@@ -1962,7 +1962,7 @@ public class ComCommon {
 		int currentOp = s.getOp();
 		int lastError = s.getError();
 		int unav = s.getTimesUnavailable();
-		String command = (String) s.getCommand();
+		String command = s.getCommand();
 		String c = (command == null) ? "?" : command;
 
 		if (s.isQuerySession()) {
@@ -2021,7 +2021,7 @@ public class ComCommon {
 		int sId = child.getStatmentId();
 		int status = child.getStatus();
 		int currentOp = child.getOp();
-		String command = (String) child.getCommand();
+		String command = child.getCommand();
 		String c = (command == null) ? "?" : command;
 
 		getLog().printASCII(1998, id, sId, status, currentOp, parentId,
@@ -2055,7 +2055,7 @@ public class ComCommon {
 		int currentOp = s.getOp();
 		int lastError = s.getError();
 		int unav = s.getTimesUnavailable();
-		String command = (String) s.getCommand();
+		String command = s.getCommand();
 		String c = (command == null) ? "?" : command;
 
 		if (forward) {
@@ -2083,7 +2083,7 @@ public class ComCommon {
 		int currentOp = s.getOp();
 		int lastError = s.getError();
 		int unav = s.getTimesUnavailable();
-		String command = (String) s.getCommand();
+		String command = s.getCommand();
 		String c = (command == null) ? "?" : command;
 
 		getLog().printASCII(2255, id, sId, status, currentOp, lastError, unav,
@@ -2098,7 +2098,7 @@ public class ComCommon {
 		int currentOp = s.getOp();
 		int lastError = s.getError();
 		int unav = s.getTimesUnavailable();
-		String command = (String) s.getCommand();
+		String command = s.getCommand();
 		String c = (command == null) ? "?" : command;
 
 		if (s.isQuerySession()) {
@@ -2121,7 +2121,7 @@ public class ComCommon {
 		int currentOp = s.getOp();
 		int lastError = s.getError();
 		int unav = s.getTimesUnavailable();
-		String command = (String) s.getCommand();
+		String command = s.getCommand();
 		String c = (command == null) ? "?" : command;
 
 		if (s.isQuerySession()) {
@@ -2144,7 +2144,7 @@ public class ComCommon {
 		int currentOp = s.getOp();
 		int lastError = s.getError();
 		int unav = s.getTimesUnavailable();
-		String command = (String) s.getCommand();
+		String command = s.getCommand();
 		String c = (command == null) ? "?" : command;
 
 		if (s.isQuerySession()) {
@@ -2167,7 +2167,7 @@ public class ComCommon {
 		int currentOp = s.getOp();
 		int lastError = s.getError();
 		int unav = s.getTimesUnavailable();
-		String command = (String) s.getCommand();
+		String command = s.getCommand();
 		String c = (command == null) ? "?" : command;
 		int mi = new Byte(msgId).intValue();
 
@@ -2190,7 +2190,7 @@ public class ComCommon {
 		int status = s.getStatus();
 		int currentOp = s.getOp();
 		int lastError = s.getError();
-		String command = (String) s.getCommand();
+		String command = s.getCommand();
 		String c = (command == null) ? "?" : command;
 		int mi = new Byte(msgId).intValue();
 		int unav = s.getTimesUnavailable();
@@ -2215,7 +2215,7 @@ public class ComCommon {
 		int currentOp = s.getOp();
 		int lastError = s.getError();
 		int unav = s.getTimesUnavailable();
-		String command = (String) s.getCommand();
+		String command = s.getCommand();
 		String c = (command == null) ? "?" : command;
 		int mi = new Byte(msgId).intValue();
 
@@ -2239,7 +2239,7 @@ public class ComCommon {
 		int currentOp = s.getOp();
 		int lastError = s.getError();
 		int unav = s.getTimesUnavailable();
-		String command = (String) s.getCommand();
+		String command = s.getCommand();
 		String c = (command == null) ? "?" : command;
 		int mi = new Byte(msgId).intValue();
 

@@ -663,7 +663,7 @@ public class CronStatus
       cronJob.setParamString(n);
       cronJob.setJobName("Load Cube: " + n);
       // The load task is created now but only started later by whoever runs the schedule.
-      cronJob.setJob(((CronCommon)cronCommon).getLoaderService().produceDelayedLoadTask(n));
+      cronJob.setJob(cronCommon.getLoaderService().produceDelayedLoadTask(n));
       return addSchedule(cronJob);
    }
 

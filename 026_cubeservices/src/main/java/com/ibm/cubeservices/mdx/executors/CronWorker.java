@@ -330,7 +330,7 @@ public class CronWorker
 
 
 				  
-				  Session child = (Session) cronSys.getComSys().getChildSession(session,(numCubes-1));
+				  Session child = cronSys.getComSys().getChildSession(session,(numCubes-1));
 
 				   // The cube's session slot holds -1 when no load owns it; the compare-and-set
 				   // claims it for this child, so a second load of the same cube fails here

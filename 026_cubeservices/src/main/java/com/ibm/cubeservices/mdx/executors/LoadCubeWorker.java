@@ -766,7 +766,7 @@ public class LoadCubeWorker implements Callable<Session>,
 	private void acquireNewCacheLocksInExclusiveMode(List<String> cubeNamesInTopDownOrder,
 													 List<Lock> locks) 
 													 throws InterruptedException {
-		CSProvider provider = (CSProvider)session.getProvider();
+		CSProvider provider = session.getProvider();
 		
 		// Each cube's lock is taken in top-down order, top-most ascendant first. Every lock is
 		// added to locks as soon as it is held, so the finally block in the caller can release a
@@ -787,7 +787,7 @@ public class LoadCubeWorker implements Callable<Session>,
 	
 	private void releaseNewCacheLocksInExclusiveMode(List<String> cubeNamesInTopDownOrder,
 													 List<Lock> locksInTopDownOrder) {
-		CSProvider provider = (CSProvider)session.getProvider();
+		CSProvider provider = session.getProvider();
 		
 		// Locks are released in the reverse of the order they were taken, bottom cube first, so
 		// the top-most ascendant's lock is the last one freed. The index i matches a lock to its
@@ -945,7 +945,7 @@ public class LoadCubeWorker implements Callable<Session>,
 	private void acquireCurrentCacheReferenceLocksInExclusiveMode(List<String> cubeNamesInTopDownOrder,
 			 													  List<Lock> locks) 
 			 													  throws InterruptedException {
-		CSProvider provider = (CSProvider)session.getProvider();
+		CSProvider provider = session.getProvider();
 		
 		// This uses the same top-down acquire order as the new-cache locks. Locks are recorded as
 		// they are taken so a partial set can still be released in the finally block.
@@ -963,7 +963,7 @@ public class LoadCubeWorker implements Callable<Session>,
 	
 	private void releaseCurrentCacheReferenceLocksInExclusiveMode(List<String> cubeNamesInTopDownOrder,
 			 													  List<Lock> locksInTopDownOrder) {
-		CSProvider provider = (CSProvider)session.getProvider();
+		CSProvider provider = session.getProvider();
 		
 		// This mirrors releaseNewCacheLocksInExclusiveMode. It releases in reverse order and only
 		// as many locks as were acquired, pairing each lock with the cube name at the same index.

@@ -153,7 +153,7 @@ public class LoadDimWorker implements Callable<Session>, Cloneable {
 		chldIdx = session.getChildIdx();
 		dimWrkrs = session.getArrayList();
 		numDims = dimWrkrs.size();
-		currentDimWorker = (HierarchyMemberInitializer) dimWrkrs.get(chldIdx);
+		currentDimWorker = dimWrkrs.get(chldIdx);
 		currentDimWorker.setSession(session);
 		hierarchy = currentDimWorker.getLoadedHierarchy();
 
@@ -166,7 +166,7 @@ public class LoadDimWorker implements Callable<Session>, Cloneable {
 
 		loopIndex = 0;
 		while (loopIndex < numDims) {
-			dWs[loopIndex] = (HierarchyMemberInitializer) dimWrkrs.get(loopIndex);
+			dWs[loopIndex] = dimWrkrs.get(loopIndex);
 			loopIndex++;
 		}
 
@@ -376,10 +376,10 @@ public class LoadDimWorker implements Callable<Session>, Cloneable {
 		HierarchyMemberInitializer currentDimWorker = null;
 		// mark every dimension worker as done
 		for (int dimIndex = 0; dimIndex < numDims; dimIndex++) {
-			currentDimWorker = (HierarchyMemberInitializer) dimWrkrs.get(dimIndex);
+			currentDimWorker = dimWrkrs.get(dimIndex);
 			currentDimWorker.setDone(true);
 		}
-		currentDimWorker = (HierarchyMemberInitializer) dimWrkrs.get(chldIdx);
+		currentDimWorker = dimWrkrs.get(chldIdx);
 		log.print(1868, rejectedSession.getCubeName(), chldIdx, numDims,
 				currentDimWorker.getLoadedHierarchy().getName(), parentWorker.getDimsSpawned(),
 				parentWorker.getDimsStarted(), parentWorker.getDimsLoaded(), rejectedSession.getId(),

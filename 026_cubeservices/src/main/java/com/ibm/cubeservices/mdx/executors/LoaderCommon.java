@@ -795,7 +795,7 @@ public class LoaderCommon {
 	
 	// SPECIAL HANDLING FOR VIRTUAL CUBES
 	private int loadVirtualCubes(Session s) {
-		ArrayList vcubes = (ArrayList)s.getArrayList();
+		ArrayList vcubes = s.getArrayList();
 		int numCubesLoaded = 0;
 		Iterator it = vcubes.iterator();
 		while (it.hasNext()) {
@@ -834,7 +834,7 @@ public class LoaderCommon {
 		CSProvider provider = this.getCommon().getCubics();
 		String cubeName = cube.getName();
 		provider.initializeSessionForLoad(session, cubeName);
-		cube = (Cube)provider.getCube(cubeName);
+		cube = provider.getCube(cubeName);
 		// not supporting business names for virtual cubes:
 		Cube baseCubes[] = ((CSVirtualCube)(Object)cube).getBaseCubes();
 		for (int i = 0 ; i < baseCubes.length ; i++) {

@@ -476,7 +476,7 @@ public class LoaderWorker implements Callable<Session>, Cloneable {
     public static ArrayList<String> getAllDependingRunningVirtualCubesSorted(Session session, ICSCube cube,
             ArrayList<String> result) {
         ArrayList<String> tempResult = getAllDependingRunningVirtualCubes(session, cube, result);
-        String[] returnedCubeNames = (String[]) tempResult.toArray(new String[tempResult.size()]);
+        String[] returnedCubeNames = tempResult.toArray(new String[tempResult.size()]);
         // sort order
         Arrays.sort(returnedCubeNames, new CubeDepthComparator(session));
         tempResult = new ArrayList(Arrays.asList(returnedCubeNames));
@@ -513,7 +513,7 @@ public class LoaderWorker implements Callable<Session>, Cloneable {
         if (tempResult.size() != 0) {
             result.addAll(0, tempResult);
             for (Iterator<String> iter = tempResult.iterator(); iter.hasNext();) {
-                String dependingCube = (String) iter.next();
+                String dependingCube = iter.next();
                 result = getAllDependingRunningVirtualCubes(session, session.getProvider().getCSCube(dependingCube),
                         result);
             }

@@ -140,7 +140,7 @@ public class SecAuthenticator {
  // Types 2 and 4 check the local profile only and never contact DB2; a user missing from the
  // profile fails.
  if(authType == 2 || authType == 4){
-   SecUser u = (SecUser) secCommon.getProfile().getUsers().get(user);
+   SecUser u = secCommon.getProfile().getUsers().get(user);
    if(u == null)
     return success;
    if(!u.mustAuthenticate())

@@ -523,8 +523,8 @@ public class SecCommon {
 		}
 		ConcurrentHashMap<String, SecUser> myUsers = profile.getUsers();
 		if (myUsers.containsKey(myUser)) {
-			SecUser user = (SecUser) myUsers.get(myUser);
-			SecAuthenticator myAuth = (SecAuthenticator) user.getAuthenticator();
+			SecUser user = myUsers.get(myUser);
+			SecAuthenticator myAuth = user.getAuthenticator();
 			// Users bound to the anonymous authenticator are checked like transient users.
 			if (myAuth == profile.getAnonymousAuthenticator()) {
 				return authenticateTransientUser(myUser);

@@ -72,13 +72,13 @@ public class SecDimensionResource {
 			// Policies are shared by surrogate key, so one policy object can sit in many roles'
 			// authorizations; the type, name and parameters of later calls with the same key are
 			// ignored.
-			SecPolicy policy = (SecPolicy) policyMap.get(policySurrogateKey);
+			SecPolicy policy = policyMap.get(policySurrogateKey);
 			if (policy == null) { // Construct a new shared SecPolicy object
 				policy = new SecPolicy(policySurrogateKey, policyType,
 						policyName, policyParameters);
 				policyMap.put(policySurrogateKey, policy);
 			} // end if
-			SecAuthorization authorization = (SecAuthorization) roleAuthorizationMap
+			SecAuthorization authorization = roleAuthorizationMap
 					.get(roleSurrogateKey);
 			if (authorization == null) { // Construct a new SecAuthorization
 											// object

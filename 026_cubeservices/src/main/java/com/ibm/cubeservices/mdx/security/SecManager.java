@@ -199,7 +199,7 @@ public class SecManager implements SecurityManagerInterface
             outputTuples.add(tuple);
         }
         
-        ITuple[] outputTupleArray = (ITuple[])outputTuples.toArray(new ITuple[outputTuples.size()]);
+        ITuple[] outputTupleArray = outputTuples.toArray(new ITuple[outputTuples.size()]);
         // The filtered set keeps the input set's current-member dimensions so later evaluation
         // still sees them.
         Set outputSet = new Set(outputTupleArray, false);
@@ -236,7 +236,7 @@ public class SecManager implements SecurityManagerInterface
 
 			outputTuples.add(tuple);
 		}
-		return (Tuple[])outputTuples.toArray(new Tuple[outputTuples.size()]);
+		return outputTuples.toArray(new Tuple[outputTuples.size()]);
 	}
 
 	/**
@@ -271,7 +271,7 @@ public class SecManager implements SecurityManagerInterface
 			securedLevels.add(level);
 		}
 		
-		return (Level[])securedLevels.toArray(new Level[securedLevels.size()]);		
+		return securedLevels.toArray(new Level[securedLevels.size()]);		
 	}
 
 	/**
@@ -306,7 +306,7 @@ public class SecManager implements SecurityManagerInterface
 			securedMembers.add(member);
 		}
 		
-		return (IMember[])securedMembers.toArray(new IMember[securedMembers.size()]);		
+		return securedMembers.toArray(new IMember[securedMembers.size()]);		
 	}
 
 	/**
@@ -332,7 +332,7 @@ public class SecManager implements SecurityManagerInterface
 		List<Hierarchy> securedHierarchies = new ArrayList<Hierarchy>();
 		for (int i=0; i < inputHierarchies.length; i++)
         {
-			Hierarchy hierarchy = (Hierarchy)inputHierarchies[i];
+			Hierarchy hierarchy = inputHierarchies[i];
 			if (rr.isRestricted(hierarchy))
             {
 				continue;
@@ -341,7 +341,7 @@ public class SecManager implements SecurityManagerInterface
 			securedHierarchies.add(hierarchy);
 		}
 		
-		return (Hierarchy[])securedHierarchies.toArray(new Hierarchy[securedHierarchies.size()]);		
+		return securedHierarchies.toArray(new Hierarchy[securedHierarchies.size()]);		
 	}
 
 	/**
@@ -367,7 +367,7 @@ public class SecManager implements SecurityManagerInterface
 		List<Dimension> securedDimensions = new ArrayList<Dimension>();
 		for (int i=0; i < inputDimensions.length; i++)
         {
-			Dimension dimension = (Dimension)inputDimensions[i];
+			Dimension dimension = inputDimensions[i];
 			if (rr.isRestricted(dimension))
             {
 				continue;
@@ -376,7 +376,7 @@ public class SecManager implements SecurityManagerInterface
 			securedDimensions.add(dimension);
 		}
 		
-		return (Dimension[])securedDimensions.toArray(new Dimension[securedDimensions.size()]);		
+		return securedDimensions.toArray(new Dimension[securedDimensions.size()]);		
 	}
 	
 	/**
@@ -694,7 +694,7 @@ public class SecManager implements SecurityManagerInterface
                 // Execute and "walk": the set under the local root, in this data context (the root
                 // would run it in a new one, without the interpreter context)
                 Block result = (Block)((CubicsValue)((XNode)xNode.getChild(0)).execute(dataContext)).getCubicsObject();
-                interpreterContext = (InterpreterContext)dataContext.getInterpreterContext();
+                interpreterContext = dataContext.getInterpreterContext();
 
                 Block[] wrkBlocks= new Block[1];
                 wrkBlocks[0] = result;
@@ -1163,7 +1163,7 @@ public class SecManager implements SecurityManagerInterface
         // users with the same roles share one combination restriction. putIfAbsent keeps the first
         // one stored, but a concurrent caller may still return its own equivalent instance.
         SecRoleCombinationRestriction rr = 
-            (SecRoleCombinationRestriction)roleCombinationsToRestrictionMap.get(roleNames);
+            roleCombinationsToRestrictionMap.get(roleNames);
         
         if (rr == null)
         {

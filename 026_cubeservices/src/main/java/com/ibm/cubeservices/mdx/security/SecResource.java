@@ -97,7 +97,7 @@ public class SecResource {
 					secCommon.getLog();
 					LogCommon.printASCII(1088,  authority, getName());
 				}
-				tug = (SecAuthenticator)prof.getAuthenticators().get(authority);
+				tug = prof.getAuthenticators().get(authority);
 			} else { 
 				if (authority.equals(SecInfo.ANONYMOUS_AUTHENTICATOR_NAME)) {
 					tug = SecProfile.getAnonymousAuthenticator();
@@ -220,7 +220,7 @@ public class SecResource {
 		// Roles are shared across resources by surrogate. Only a newly created role has its users
 		// loaded below (addRole).
 		if (md.getProfile().getRoles().containsKey(roleSurr)) {
-			workRole = (SecRole)md.getProfile().getRoles().get(roleSurr);
+			workRole = md.getProfile().getRoles().get(roleSurr);
 			newRole = workRole;
 		} else {
 			newRole = new SecRole(secCommon, roleSurr, roleNm, authority, authorityConn);
@@ -347,7 +347,7 @@ public class SecResource {
 		// The user may be unknown to the profile. In that case u stays null and only the role's
 		// own authenticator is considered.
 		if (secCommon.getProfile().getUsers().containsKey(user)) {
-			u = (SecUser)secCommon.getProfile().getUsers().get(user);
+			u = secCommon.getProfile().getUsers().get(user);
 		}
 		for (int i = 0; i < roles.size(); i++) {
 			accRole = roles.get(i);

@@ -93,7 +93,7 @@ public class SecRole {
 					secCommon.getLog();
 					LogCommon.printASCII(1038, authority, getName());
 				}
-				authenticator = (SecAuthenticator) prof.getAuthenticators().get(authority);
+				authenticator = prof.getAuthenticators().get(authority);
 			}
 			// Else, it must be defined - add it.
 			else { 
@@ -141,7 +141,7 @@ public class SecRole {
 				secCommon.getLog();
 				LogCommon.printASCII(1033, userId, getName());
 			}
-			user = (SecUser) prof.getUsers().get(userId);
+			user = prof.getUsers().get(userId);
 		}
 		// Else, it must be defined - add it.
 		else { 

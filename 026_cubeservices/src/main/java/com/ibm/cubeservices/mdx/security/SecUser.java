@@ -154,7 +154,7 @@ public class SecUser {
                 if (prof.getAuthenticators().containsKey(authority)) {
                     if (secCommon.traceEnabled())
                         SecCommon.getLog().printASCII(1035, authority, getName());
-                    authenticator = (SecAuthenticator) prof.getAuthenticators().get(authority);
+                    authenticator = prof.getAuthenticators().get(authority);
                 } else {
                     if (secCommon.traceEnabled())
                         SecCommon.getLog().printASCII(1036, authority, getName());
@@ -298,7 +298,7 @@ public class SecUser {
         for (int i = 0; i < str.length(); i++) {
             if (j >= ende.length)
                 j = 0;
-            sb.setCharAt((int) i, (char) (str.charAt(i) ^ ende[j]));
+            sb.setCharAt(i, (char) (str.charAt(i) ^ ende[j]));
             j++;
         }
         return sb.toString();

@@ -166,7 +166,7 @@ public class Aggregation extends MetaObjectBase {
         content.add("NA");
         index = 0;
         while ((returnValue = findXMLContent(construct, "dimensionRef", index, content, messages)) != -1) {
-            String dimString = (String) content.get(0);
+            String dimString = content.get(0);
             Dimension dimension = new Dimension(dimString);
 
             // read dimension category

@@ -227,7 +227,7 @@ public class Cube extends MetaObjectBase
     content.add("NA");
     if ( (index1 = findXMLContent(construct, "cubeFacts", index, content, messages)) != -1)
     {
-       String cubeFactsString = (String) content.get(0);
+       String cubeFactsString = content.get(0);
        CubeFacts myCubeFacts = new CubeFacts(cubeFactsString);
        myCubeFacts.setParent(this);
        myCubeFacts.load(cubeFactsString, messages);
@@ -784,7 +784,7 @@ public class Cube extends MetaObjectBase
         if (listerr.size() > 0)
          {
         for(int i=0; i<listerr.size(); i++) {
-          String  pattern = (String)listerr.get(i); 
+          String  pattern = listerr.get(i); 
           logMessage(pattern, 1, message);
           }
        }

@@ -588,7 +588,7 @@ public class CubeSlice extends MetaObjectBase
   {
     boolean verified = true;
     boolean invalidObjectExists = false;
-    MetaObjectBase parent = (MetaObjectBase) getParent();
+    MetaObjectBase parent = getParent();
     MetaInvalidObject invalidObject = null;
 
     // An invalid-object record for the parent is reused only when it sits first in the parent's

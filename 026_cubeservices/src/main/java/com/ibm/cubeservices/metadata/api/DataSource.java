@@ -244,7 +244,7 @@ public class DataSource extends MetaObjectBase
   public MDSchema getMDSchema() {
     // Assumes the grandparent is an MDSchema. This throws a ClassCastException or a
     // NullPointerException if the parent chain is shorter or of another type.
-    return((MDSchema) ((MetaObjectBase)getParent()).getParent());
+    return((MDSchema) getParent().getParent());
   }
 
   void dump(int indent, boolean bChildren)

@@ -242,7 +242,7 @@ public class DimensionInfo extends MetaObjectBase
     boolean invalidParentObjExists = false;
     String errorMessage;
 
-    MetaObjectBase parent = (MetaObjectBase) getParent();
+    MetaObjectBase parent = getParent();
     MetaInvalidObject invalidParentObj;
     // Reuses the parent's existing invalid-object entry only when it is first in the list and
     // refers to the parent itself. Otherwise a new entry is built and added only if this check
@@ -254,7 +254,7 @@ public class DimensionInfo extends MetaObjectBase
       invalidParentObj = new MetaInvalidObject(parent);
     }
 
-	  Facts facts = (Facts)((CubeModel)getParent()).getFacts();
+	  Facts facts = ((CubeModel)getParent()).getFacts();
 
     // Without a join, every dimension table must also be a facts table. Each missing table records
     // error 3106. Duplicate error texts are logged once, because addErrorInfo reports whether the

@@ -1258,7 +1258,7 @@ public class Facts extends MetaObjectBase {
 				SQLExpression myExp = (SQLExpression) myMeasure.getSQLExpressionCol().get(j);
 				int size3 = myExp.getParameterCol().size();
 				for ( int k=0; k<size3; k++ ) {
-					MetaObjectBase myParam = (MetaObjectBase)myExp.getParameterCol().get(k);
+					MetaObjectBase myParam = myExp.getParameterCol().get(k);
 					if ( myParam instanceof Measure ) {
 						bMeasureRefIsFound = true;
 						break uploop;
@@ -1314,7 +1314,7 @@ public class Facts extends MetaObjectBase {
 			SQLExpression myExp = (SQLExpression) object.getSQLExpressionCol().get(j);
 			int size2 = myExp.getParameterCol().size();
 			for ( int k=0; k<size2; k++ ) {
-				MetaObjectBase myParam = (MetaObjectBase)myExp.getParameterCol().get(k);
+				MetaObjectBase myParam = myExp.getParameterCol().get(k);
 				if ( myParam instanceof Measure ) {
 					if ( array.getObject2(myParam) == null ) return false;
 				}

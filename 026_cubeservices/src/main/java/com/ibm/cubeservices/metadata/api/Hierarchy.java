@@ -267,7 +267,7 @@ public class Hierarchy extends MetaObjectBase
 	 */
 	public void addMember(Member value, MetadataMessage messages) throws MetadataException
 	{
-		MetaObjectBase myObject = getMember2((Member)value);
+		MetaObjectBase myObject = getMember2(value);
 		if(myObject != null)	//the same object exists
 
 		{	//we will do nothing. All metadata objects are defined. 
@@ -277,7 +277,7 @@ public class Hierarchy extends MetaObjectBase
 
 		//not the same object. Check for name collision
 
-		myObject = getMember ((Member)value);
+		myObject = getMember (value);
 		if(myObject != null)	//name collision occurs
 		throw new MetadataException.ObjectNameCollision (new Object [] { value.getObjectLabel(), value });
 		mMemberCol.add(value);
@@ -485,7 +485,7 @@ public class Hierarchy extends MetaObjectBase
 			// stored. A reference with no match in the dimension is logged and thrown as
 			// ObjectNotFound.
 			Dimension dimension = (Dimension) this.getParent();
-			Level levelShared = (Level) dimension.getLevel(level);
+			Level levelShared = dimension.getLevel(level);
 			if(levelShared == null) {
 				Object[] args = new Object[] { level.getObjectLabel(), level };
 				String formattedMsg = MetadataMessageID.getMessage("MD_ERROR_API_OBJECT_NOT_FOUND", args);

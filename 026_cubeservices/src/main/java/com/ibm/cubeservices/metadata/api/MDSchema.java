@@ -325,10 +325,10 @@ public class MDSchema extends MetaObjectBase
         String myModifyTime;
         if ( index >= 0 )
         {
-            myModifyTime = (String)findFieldValue(inString, "modifyTime", index);
+            myModifyTime = findFieldValue(inString, "modifyTime", index);
         } else
         {
-            myModifyTime = (String)findFieldValue(inString, "modifyTime", 0);
+            myModifyTime = findFieldValue(inString, "modifyTime", 0);
         }
         int value = -1;
         if ( myModifyTime != null )
@@ -358,10 +358,10 @@ public class MDSchema extends MetaObjectBase
         String myModifier;
         if ( index >= 0 )
         {
-            myModifier = (String)findFieldValue(inString, "modifier", index);
+            myModifier = findFieldValue(inString, "modifier", index);
         } else
         {
-            myModifier = (String)findFieldValue(inString, "modifier", 0);
+            myModifier = findFieldValue(inString, "modifier", 0);
         }
         int value = -1;
         if ( myModifier != null )
@@ -392,7 +392,7 @@ public class MDSchema extends MetaObjectBase
         {
             return endIndex;
         }
-        String str = (String)myVector.get(0);
+        String str = myVector.get(0);
         setVerifyStatus(str);
         return endIndex;
     }
@@ -406,7 +406,7 @@ public class MDSchema extends MetaObjectBase
         content.add("NA");
 		while ((index1 = findXMLContent(construct, "cubeModel", index, content, messages)) != -1 )
         {
-			myConstruct = (String)content.get(0);
+			myConstruct = content.get(0);
 			CubeModel cubeModel = new CubeModel(myConstruct);
 			cubeModel.setParent(this);
 			cubeModel.load(myConstruct, messages);
@@ -446,7 +446,7 @@ public class MDSchema extends MetaObjectBase
 		{
 			while((index1 = findXMLContent(construct, "VirtualDatasource", index, content, messages)) != -1)
 			{
-				myConstruct = (String)content.get(0);
+				myConstruct = content.get(0);
 				VirtualDatasource vcModel = new VirtualDatasource(myConstruct);
 				vcModel.setParent(this);
 				vcModel.load(myConstruct, messages);
@@ -928,7 +928,7 @@ public class MDSchema extends MetaObjectBase
                     SQLExpression sqlExpr = attr.getSQLExpression();
                     for ( int e = 0; e < sqlExpr.getParameterCol().size(); e++ )
                     {
-                        MetaObjectBase param = (MetaObjectBase)sqlExpr.getParameterCol().get(e);
+                        MetaObjectBase param = sqlExpr.getParameterCol().get(e);
                         param.setVerifyStatus(2);
                     }
                 }
@@ -950,7 +950,7 @@ public class MDSchema extends MetaObjectBase
                 SQLExpression sqlExpr = attr.getSQLExpression();
                 for ( int e = 0; e < sqlExpr.getParameterCol().size(); e++ )
                 {
-                    MetaObjectBase param = (MetaObjectBase)sqlExpr.getParameterCol().get(e);
+                    MetaObjectBase param = sqlExpr.getParameterCol().get(e);
                     param.setVerifyStatus(2);
                 }
             }
@@ -965,7 +965,7 @@ public class MDSchema extends MetaObjectBase
                     SQLExpression sqlExpr = (SQLExpression)mea.getSQLExpressionCol().get(s);
 			        for ( int e = 0; e < sqlExpr.getParameterCol().size(); e++ )
 			        {
-				        MetaObjectBase param = (MetaObjectBase)sqlExpr.getParameterCol().get(e);
+				        MetaObjectBase param = sqlExpr.getParameterCol().get(e);
                         param.setVerifyStatus(2);
                     }
                 }
@@ -1588,7 +1588,7 @@ public class MDSchema extends MetaObjectBase
 				int size3 = myDim.getHierarchyCol().size();
 				for ( int m = 0; m < size3; m++ )
 				{
-					MetaObjectBase myObject = (MetaObjectBase)myDim.getHierarchyCol().get(m);
+					MetaObjectBase myObject = myDim.getHierarchyCol().get(m);
 					if ( myObject != null )
 					{
 						if ( !objectCol.isUniqueInName(myObject) )
@@ -1626,7 +1626,7 @@ public class MDSchema extends MetaObjectBase
 				int size3 = myDim.getLevelCol().size();
 				for ( int m = 0; m < size3; m++ )
 				{
-					MetaObjectBase myObject = (MetaObjectBase)myDim.getLevelCol().get(m);
+					MetaObjectBase myObject = myDim.getLevelCol().get(m);
 					if ( myObject != null )
 					{
 						if ( !objectCol.isUniqueInName(myObject) )
@@ -1693,13 +1693,13 @@ public class MDSchema extends MetaObjectBase
 			CubeModel myModel = (CubeModel)cubeModelCol.get(i);
 			if ( myModel != null )
 			{
-				Facts myFacts = (Facts)myModel.getFacts();
+				Facts myFacts = myModel.getFacts();
 				if ( myFacts != null )
 				{
 					int size3 = myFacts.getMeasureCol().size();
 					for ( int m = 0; m < size3; m++ )
 					{
-						MetaObjectBase myObject = (MetaObjectBase)myFacts.getMeasureCol().get(m);
+						MetaObjectBase myObject = myFacts.getMeasureCol().get(m);
 						if ( myObject != null )
 						{
 							if ( !objectCol.isUniqueInName(myObject) )
@@ -1807,7 +1807,7 @@ public class MDSchema extends MetaObjectBase
 
 		CubeModel myModel = getCommonCubeModel();
 
-		DataSource mySource = (DataSource)source.clone(messages);
+		DataSource mySource = source.clone(messages);
         mySource.setParent(myModel);
 		myModel.setDataSource(mySource);
 
@@ -1815,7 +1815,7 @@ public class MDSchema extends MetaObjectBase
 		for ( int i = 0; i < size; i++ )
 		{
 			myModel = (CubeModel)getCubeModelCol().get(i);
-			mySource = (DataSource)source.clone(messages);
+			mySource = source.clone(messages);
             mySource.setParent(myModel);
 			myModel.setDataSource(mySource);
 		}

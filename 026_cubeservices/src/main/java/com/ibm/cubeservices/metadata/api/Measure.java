@@ -82,7 +82,7 @@ public class Measure extends MetaObjectBase
 			form.append(sqlExpr.getTemplate());
 			for (int i=0; i<params.size(); i++)
 			{
-				Object param = (Object) params.get(i);
+				Object param = params.get(i);
 				String temp = new String("{$$" + (i+1) + "}");
 				int location;
 				
@@ -140,7 +140,7 @@ public class Measure extends MetaObjectBase
 				Vector params = sqlExpr.getParameterCol();
 				for (int j=0; j<params.size(); j++)
 				{
-					Object param = (Object) params.get(j);
+					Object param = params.get(j);
 					String temp = new String("{$$" + (j+1) + "}");
 					int location = form.indexOf(temp, start);
 					while (location != -1)
@@ -379,7 +379,7 @@ public class Measure extends MetaObjectBase
 		if (endIndex == -1)
 			return endIndex;
 			
-		mUnit = convertFromXMLChars((String)myVector.get(0));
+		mUnit = convertFromXMLChars(myVector.get(0));
 		return endIndex;
 	}
 	
@@ -405,7 +405,7 @@ public class Measure extends MetaObjectBase
 		// ended. An element appearing out of this order in the XML is skipped.
 		if ((index1 = findXMLContent(construct, "datatype", index, content, messages)) != -1)
 		{
-			datatypeStr = (String) content.get(0);
+			datatypeStr = content.get(0);
 			DataType dataType = new DataType(datatypeStr);
 			dataType.setParent(this);
 			mDataType = dataType;
@@ -414,7 +414,7 @@ public class Measure extends MetaObjectBase
 		
 		while ((index1 = findXMLContent(construct, "sqlExpression", index, content, messages)) != -1)
 		{
-			sqlExpString = (String) content.get(0);
+			sqlExpString = content.get(0);
 			SQLExpression expression = new SQLExpression();
 			expression.setParent(this);
 			expression.load(sqlExpString, messages);
@@ -424,7 +424,7 @@ public class Measure extends MetaObjectBase
 		
 		while ((index1 = findXMLContent(construct, "aggregation", index, content, messages)) != -1)
 		{
-			aggString = (String) content.get(0);
+			aggString = content.get(0);
 			Aggregation aggregation = new Aggregation();
 			aggregation.setParent(this);
 			// The function name is set before load so that Aggregation.load can already see it.

@@ -624,7 +624,7 @@ public class MetaObjectRoot extends MetaObjectBase {
 				// example, with size1 = 3 and size2 = 10, the entries at indexes 3 to 7 go into
 				// the exception text.
 				for (int i = size1; (i < size2) && (i < size1+5); i++) {
-					validationMsg = validationMsg + ((String) messages.getMessageCollection().get(i)).toString();
+					validationMsg = validationMsg + messages.getMessageCollection().get(i).toString();
 					validationMsg = validationMsg + "\r\n";
 				}				
 				Object[] argments = new Object[] { validationMsg };
@@ -1106,7 +1106,7 @@ public class MetaObjectRoot extends MetaObjectBase {
 				// Same rule as the load path: at most five of the messages added by verify go into
 				// the ValidationError, each followed by CRLF.
 				for (int i = size1; (i < size2) && (i < size1+5); i++) {
-					validationMsg = validationMsg + ((String) messages.getMessageCollection().get(i)).toString();
+					validationMsg = validationMsg + messages.getMessageCollection().get(i).toString();
 					validationMsg = validationMsg + "\r\n";
 				}				
 				Object[] argments = new Object[] { validationMsg };

@@ -133,7 +133,7 @@ public class MetadataMessage {
 		int size = mMessageCol.size();
 		
 		for(int i=0;i<size;i++){
-			if(((String)mMessageCol.get(i)).indexOf(errorLabel) == 0)
+			if(mMessageCol.get(i).indexOf(errorLabel) == 0)
 				array.addElement(mMessageCol.get(i));
 		}
 		
@@ -145,8 +145,8 @@ public class MetadataMessage {
 		int size = mMessageCol.size();
 		
 		for(int i=0;i<size;i++){
-			if(((String)mMessageCol.get(i)).indexOf(warningLabel) == 0)
-				array.addElement((String)mMessageCol.get(i));
+			if(mMessageCol.get(i).indexOf(warningLabel) == 0)
+				array.addElement(mMessageCol.get(i));
 		}
 		
 		return array;
@@ -157,7 +157,7 @@ public class MetadataMessage {
 		int size = mMessageCol.size();
 		
 		for(int i=0;i<size;i++){
-			if(((String)mMessageCol.get(i)).indexOf(infoLabel) == 0)
+			if(mMessageCol.get(i).indexOf(infoLabel) == 0)
 				array.addElement(mMessageCol.get(i));
 		}
 		
@@ -169,9 +169,9 @@ public class MetadataMessage {
 		int size = mMessageCol.size();
 		
 		for(int i=0;i<size;i++){
-			if(((String)mMessageCol.get(i)).indexOf(errorLabel) == 0
-			   || ((String)mMessageCol.get(i)).indexOf(warningLabel) == 0)
-				array.addElement((String)mMessageCol.get(i));
+			if(mMessageCol.get(i).indexOf(errorLabel) == 0
+			   || mMessageCol.get(i).indexOf(warningLabel) == 0)
+				array.addElement(mMessageCol.get(i));
 		}
 		
 		return array;
@@ -184,7 +184,7 @@ public class MetadataMessage {
         int size = list.size();
         
         for (int i = 0; i < size; i++) {
-            msg = (String)list.get(i);
+            msg = list.get(i);
             
             System.out.println(msg);
         }
@@ -197,7 +197,7 @@ public class MetadataMessage {
         int size = list.size();
         
         for (int i = 0; i < size; i++) {
-            msg = (String)list.get(i);
+            msg = list.get(i);
 
             System.out.println(msg);
         }
@@ -257,7 +257,7 @@ public class MetadataMessage {
      */
     private boolean containsMessage(String msg){
     	for(int i = 0; i < mMessageCol.size(); i++){
-    		String message = (String)mMessageCol.get(i);
+    		String message = mMessageCol.get(i);
     		
     		if(message.contains(msg))
     			return true;

@@ -121,7 +121,7 @@ public class SQLExpression extends MetaObjectBase
     	
     	for (int i=0; i<mySize; i++)
     	{
-    		myObject = (MetaObjectBase)mParameterCol.get(i);
+    		myObject = mParameterCol.get(i);
     		
     		if (myObject.equals(inParameter))
     		{
@@ -810,7 +810,7 @@ public class SQLExpression extends MetaObjectBase
 	    int paraNum = mParameterCol.size();
 	    for (int i=0 ; i<paraNum ; i++)
 	    {
-	    	MetaObjectBase metaObj = (MetaObjectBase) mParameterCol.get(i);
+	    	MetaObjectBase metaObj = mParameterCol.get(i);
 
 	    	// Verify status 2 means not yet verified, 1 means invalid and 0 means valid;
 	    	// parameters that were already verified are not checked again.
@@ -929,8 +929,8 @@ public class SQLExpression extends MetaObjectBase
 		{
 			for (int i=0; i<size1; i++)
 			{
-				MetaObjectBase obj1 = (MetaObjectBase) getParameterCol().get(i);
-				MetaObjectBase obj2 = (MetaObjectBase) myExpression.getParameterCol().get(i);
+				MetaObjectBase obj1 = getParameterCol().get(i);
+				MetaObjectBase obj2 = myExpression.getParameterCol().get(i);
 				
 				if (!obj1.equals(obj2))
 				{

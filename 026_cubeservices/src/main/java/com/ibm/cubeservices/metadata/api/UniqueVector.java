@@ -29,7 +29,7 @@ public class UniqueVector extends Vector<MetaObjectBase>
         int size = super.size();
 
         for(int i=0; i<size; i++){
-            object = (MetaObjectBase)super.get(i);
+            object = super.get(i);
             if(object.toString().equals(ID))
                 return object;
         }
@@ -46,7 +46,7 @@ public class UniqueVector extends Vector<MetaObjectBase>
         int size = super.size();
 
         for(int i=0; i<size; i++){
-            object = (MetaObjectBase)super.get(i);
+            object = super.get(i);
             if(object.getSchema().equals(schema) && object.getName().equals(name))
                     return object;
         }
@@ -68,7 +68,7 @@ public class UniqueVector extends Vector<MetaObjectBase>
         int size = super.size();
 
         for(int i=0; i<size; i++){
-            object = (MetaObjectBase)super.get(i);
+            object = super.get(i);
             if(object.equals(value))
                 return object;
         }
@@ -80,7 +80,7 @@ public class UniqueVector extends Vector<MetaObjectBase>
 		int size = super.size();
 
 		for(int i=0; i<size; i++){
-            object = (MetaObjectBase)super.get(i);
+            object = super.get(i);
             if(object.getSchema().equals(value.getSchema()) && object.getName().equals(value.getName())) {
                 return i;
             }
@@ -144,7 +144,7 @@ public class UniqueVector extends Vector<MetaObjectBase>
 		  int size = super.size();
 
 		  for (int i = 0; i < size; i++) {
-			  myObject = (MetaObjectBase)super.get(i);
+			  myObject = super.get(i);
 			  if(myObject.getName().equals(object.getName()) && 
 				 myObject.getSchema().equals(object.getSchema()))
 				  return false;

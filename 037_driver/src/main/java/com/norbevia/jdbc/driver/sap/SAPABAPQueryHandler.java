@@ -75,13 +75,13 @@ public class SAPABAPQueryHandler extends SAPObjectHandler {
             List<SAPABAPQueryInfo> queryInfo = this.introspector.getABAPQueries(functionalAreaTechnicalName, queryArea,
                     extractTechnicalNameFromTableName(tableNameFilter));
             for (SAPABAPQueryInfo info : queryInfo) {
-                String tableName = (String) info.getAttributes().get("Query Text");
-            	String queryName = (String) info.getAttributes().get("sap-query-name");
-            	String varient = (String) info.getAttributes().get("sap-query-variant");
+                String tableName = info.getAttributes().get("Query Text");
+            	String queryName = info.getAttributes().get("sap-query-name");
+            	String varient = info.getAttributes().get("sap-query-variant");
             	if(varient!=null && varient.length()>0){
             		queryName = queryName+ABAP_QUERY_NAME_VARIENT_SEPARATOR+varient;
             	} 
-            	String abapQueryUserGroup = (String)info.getAttributes().get("sap-query-usergroup");
+            	String abapQueryUserGroup = info.getAttributes().get("sap-query-usergroup");
             	String remark = "attributes:sap-query-usergroup="+abapQueryUserGroup;
             	// Builds "text(group::query)" or "text(group::query::variant)"; getColumns relies
             	// on this layout to find the query again.

@@ -233,7 +233,7 @@ class MFWNodeObjectPrst extends MFWNodeObject
 			while( itr.hasNext() )
 			{
 				itr.next(aValue);
-				outList.add( (MFWNode)mPMC.getProxyFor(aValue.getValue()) );
+				outList.add( mPMC.getProxyFor(aValue.getValue()) );
 			}
 	    }
 	    
@@ -532,7 +532,7 @@ class MFWNodeObjectPrst extends MFWNodeObject
 				}
 			}
 			else
-				outResults.add((MFWNode)mPMC.getProxyFor(aValue.getValue()));
+				outResults.add(mPMC.getProxyFor(aValue.getValue()));
 		}			
 	}
 	

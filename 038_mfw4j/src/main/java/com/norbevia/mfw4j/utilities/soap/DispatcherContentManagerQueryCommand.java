@@ -275,7 +275,7 @@ static
     // store ID.
     List<Object> outList = new ArrayList<Object>(queryProps.length + 1);
 
-    CMClass cmResponse = (CMClass) vResults.get(0);
+    CMClass cmResponse = vResults.get(0);
     for(int idx = 0;idx < queryProps.length;idx++)
     {
       // A property missing from the response adds nothing, so later values shift down and their

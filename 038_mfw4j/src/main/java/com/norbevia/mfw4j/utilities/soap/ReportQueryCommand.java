@@ -118,7 +118,7 @@ public class ReportQueryCommand extends AxisSoapCommand {
             
             for (int i=0;  i<connections.size(); i++)
             {
-                elements.add((Element) (Element) connections.get(i));
+                elements.add((Element) connections.get(i));
             }
             
             ArrayList<String> dataSourceNames = new ArrayList<String>();

@@ -69,7 +69,7 @@ public class RetrieveConnectionSignonCommand extends AxisSoapCommand
 			if (res.size() > 0)
 			{
 					MFWContentHelper.SignonRecord[] out = new MFWContentHelper.SignonRecord[res.size()];
-					return (MFWContentHelper.SignonRecord[])res.toArray(out); 
+					return res.toArray(out); 
 			}
 	    }
 	    catch(Throwable se)

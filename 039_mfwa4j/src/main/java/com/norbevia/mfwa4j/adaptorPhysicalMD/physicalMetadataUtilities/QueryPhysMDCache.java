@@ -23,7 +23,7 @@ public final  class QueryPhysMDCache {
 	{
 		ArrayList<MFWNodeObject> outList = new ArrayList<MFWNodeObject>();
 	
-		List<MFWNode> objList = (List<MFWNode>)parentObj.getObjectNodes(ridObjName) ;
+		List<MFWNode> objList = parentObj.getObjectNodes(ridObjName) ;
 		for (int idx=0;idx < objList.size(); idx++) {
 
 			MFWNodeObject anObj = (MFWNodeObject)objList.get(idx);

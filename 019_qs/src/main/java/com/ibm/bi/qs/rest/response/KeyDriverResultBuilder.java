@@ -36,7 +36,7 @@ class KeyDriverResultBuilder extends AbstractResultBuilder {
 		try {
 			ByteArrayInputStream is = new ByteArrayInputStream(
 					keyDriverString.getBytes(Charsets.UTF_8));
-			return (KeyDriverSpec) modelFactory.create(is, KeyDriverSpec.class);
+			return modelFactory.create(is, KeyDriverSpec.class);
 
 		} catch (IOException e) {
 			// A parse failure is reported as 400 Bad Request, though the message key is

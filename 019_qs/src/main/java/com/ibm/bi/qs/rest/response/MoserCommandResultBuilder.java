@@ -49,7 +49,7 @@ public class MoserCommandResultBuilder extends AbstractResultBuilder {
 		try {
 			final ByteArrayInputStream is = new ByteArrayInputStream(
 					functionSpec.getBytes(Charsets.UTF_8));
-			return (FunctionSpec) modelFactory.create(is, FunctionSpec.class);
+			return modelFactory.create(is, FunctionSpec.class);
 
 		} catch (final IOException e) {
 			// Malformed function specs produce 400 Bad Request before any executor exists.

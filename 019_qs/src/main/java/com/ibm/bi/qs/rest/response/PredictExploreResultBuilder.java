@@ -35,7 +35,7 @@ class PredictExploreResultBuilder extends AbstractResultBuilder {
 		try {
 			ByteArrayInputStream is = new ByteArrayInputStream(
 					exploreString.getBytes(Charsets.UTF_8));
-			return (ExploreSpec) modelFactory.create(is, ExploreSpec.class);
+			return modelFactory.create(is, ExploreSpec.class);
 
 		} catch (IOException e) {
 			// A parse failure is 400 Bad Request, with the message "Invalid explore spec".

@@ -33,7 +33,7 @@ class QueryResultBuilder extends AbstractResultBuilder {
 		try {
 			ByteArrayInputStream is = new ByteArrayInputStream(
 					queryString.getBytes(Charsets.UTF_8));
-			return (QuerySpec) modelFactory.create(is, QuerySpec.class);
+			return modelFactory.create(is, QuerySpec.class);
 
 		} catch (IOException e) {
 			// Bad query input is answered with 400 Bad Request, not a server error.

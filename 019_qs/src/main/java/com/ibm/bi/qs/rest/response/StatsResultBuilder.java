@@ -35,7 +35,7 @@ class StatsResultBuilder extends AbstractResultBuilder {
         try {
             // The spec text is decoded as UTF-8 JSON through the model factory.
             ByteArrayInputStream is = new ByteArrayInputStream(statsString.getBytes(Charsets.UTF_8));
-            return (StatsSpec) modelFactory.create(is, StatsSpec.class);
+            return modelFactory.create(is, StatsSpec.class);
         } catch (IOException e) {
             // Read failures are reported as a bad request, since they come from the
             // client-supplied spec.

@@ -177,7 +177,7 @@ public class BIDataSetMetadataProvider implements DataSetMetadataProvider, Seria
             MoserMetadata moser1Metadata = null;
             Pair cachedSearchPath = null;
             if (!refresh && !SPEC_VERSION.equals(specVersion)) {
-                moser1Metadata = (MoserMetadata) MetadataCacheManager.getMetadataCacheManager().getMoserMetadataCache().getIfPresent(urlAndUser);
+                moser1Metadata = MetadataCacheManager.getMetadataCacheManager().getMoserMetadataCache().getIfPresent(urlAndUser);
             }
 
             if (SPEC_VERSION.equals(specVersion) && DataSetType.PACKAGE.equals(dsType)) {
@@ -278,7 +278,7 @@ public class BIDataSetMetadataProvider implements DataSetMetadataProvider, Seria
 
         // Retrieve all of the queryItem elements that have a format
         // property
-        JSONArray querySubjects = (JSONArray) moduleJSON.getJSONArray(QUERYSUBJECT);
+        JSONArray querySubjects = moduleJSON.getJSONArray(QUERYSUBJECT);
         for (int i = 0; i < querySubjects.size(); i++) {
             List<JSONObject> list = new ArrayList<JSONObject>();
             // Each query subject is searched recursively, so queryItem objects nested at any depth

@@ -77,7 +77,7 @@ public class JaxbAnnotationInspector extends JaxbAnnotationIntrospector {
             // Walking the list backwards puts the topmost superclass first. Example: a parent
             // order [a,b] and a child order [c] give [a,b,c].
             for (int i = allPropOrder.size() - 1; i >= 0; i--) {
-                String[] src = (String[]) allPropOrder.get(i);
+                String[] src = allPropOrder.get(i);
                 System.arraycopy(src, 0, rtArray, st, src.length);
                 st += src.length;
             }

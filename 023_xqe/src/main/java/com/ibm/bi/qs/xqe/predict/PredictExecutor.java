@@ -370,7 +370,7 @@ public abstract class PredictExecutor extends BaseExecutor {
             dataItemCount++;
         }
 
-        RequestEnvironment reqEnv = (RequestEnvironment) planEnv.getRequestEnvironment();
+        RequestEnvironment reqEnv = planEnv.getRequestEnvironment();
 
         // Add modelPath property
         String path = this.dataset.getModuleConnectionPath();
@@ -384,7 +384,7 @@ public abstract class PredictExecutor extends BaseExecutor {
         // The query hints are set only when there is at least one filter, so filters that cannot
         // be applied are ignored and do not fail the query.
         if (this.dataFilters != null && this.dataFilters.isEmpty() == false) {
-            Locale expressionLocale = ((RequestEnvironment) planEnv.getRequestEnvironment()).getExpressionLocale();
+            Locale expressionLocale = planEnv.getRequestEnvironment().getExpressionLocale();
 
             for (Filter currFilter : this.dataFilters) {
                 IXQEQueryNode currDetailFilter = FilterGenerator.generateFilter(nodeFactory, primaryQuery, dataset,

@@ -322,14 +322,14 @@ public class RequestStatus
 	
 	private void registerInXQE()
 	{
-		final ExecutionEnvironment executionEnvironment = (ExecutionEnvironment) requestEnvironment.getExecutionEnvironment();
+		final ExecutionEnvironment executionEnvironment = requestEnvironment.getExecutionEnvironment();
 		final CancelableRequestRegistry cancelableRegistry = executionEnvironment.getCancelableRequestRegistry();
 		cancelableRegistry.registerCancelable(requestEnvironment.getRequestID(), executionEnvironment.getCancelManager());
 	}
 	
 	private void cancelInXQE()
 	{
-		final ExecutionEnvironment executionEnvironment = (ExecutionEnvironment) requestEnvironment.getExecutionEnvironment();
+		final ExecutionEnvironment executionEnvironment = requestEnvironment.getExecutionEnvironment();
 		final CancelableRequestRegistry cancelableRegistry = executionEnvironment.getCancelableRequestRegistry();
 		cancelableRegistry.cancel(requestEnvironment.getRequestID());
 	}

@@ -176,7 +176,7 @@ public class EndorResultSet implements IQSResultSet {
 				
 			} else {
 				ordinalPosInRowValue = new int[currentDataItem.getNest().size()];
-				DataItem[] nestedDataItems = (DataItem[])currentDataItem.getNest().stream().map(
+				DataItem[] nestedDataItems = currentDataItem.getNest().stream().map(
 						id -> Arrays.stream(querySpecDataItems)
 							.filter( x -> x.getId().equals(id) )
 					).flatMap( Function.identity() ).toArray( 
@@ -832,7 +832,7 @@ public class EndorResultSet implements IQSResultSet {
 		}
 		columns = mdColumns;
 		final List<String> projections = DataExecutor.getProjections(qs);
-		querySpecDataItems = (DataItem[])qs.getDataItems().toArray(new DataItem[ qs.getDataItems().size() ]);
+		querySpecDataItems = qs.getDataItems().toArray(new DataItem[ qs.getDataItems().size() ]);
 		querySpec = qs;
 		if( ( null != qfb ) && qfb.isValidateMode() ) {
 			this.edge = null;
@@ -1425,7 +1425,7 @@ public class EndorResultSet implements IQSResultSet {
     
     @SuppressWarnings("unchecked")
 	private IFacet getFacet(RSAPIDataItem dataItem){
-		IMetadata md = (IMetadata) dataItem.getModelReference();
+		IMetadata md = dataItem.getModelReference();
 		if (!(md instanceof MoserQueryItem)) {
 			return null;
 		}
@@ -1438,7 +1438,7 @@ public class EndorResultSet implements IQSResultSet {
 	    Value v = (Value)contextValue.getValue();
 		if(v.getState()==ValueState.OK){
 		    sb = new StringBuilder();
-		    IMetadata md = (IMetadata)dataItem.getModelReference();
+		    IMetadata md = dataItem.getModelReference();
 		    if(md instanceof MoserQueryItem){
 		    	MoserQueryItem moserQI = (MoserQueryItem)md;
 				sb.append(moserQI.getQuerySubject().getName());
@@ -1454,7 +1454,7 @@ public class EndorResultSet implements IQSResultSet {
 		}
 		else if(v.getState()==ValueState.NULL){
 		    sb = new StringBuilder();
-		    IMetadata md = (IMetadata)dataItem.getModelReference();
+		    IMetadata md = dataItem.getModelReference();
 		    if(md instanceof MoserQueryItem){
 		    	MoserQueryItem moserQI = (MoserQueryItem)md;
 				sb.append(moserQI.getQuerySubject().getName());

@@ -1042,7 +1042,7 @@ public class QsResultSet implements IQSResultSet {
 	private JSONObject getFirstObject(List<DataPoint> dataPoints) {
 		JSONObject o = null;
 		if (dataPoints != null && !dataPoints.isEmpty()) {
-			JSONArray firstPoint = ((DataPoint)dataPoints.get(0)).point;
+			JSONArray firstPoint = dataPoints.get(0).point;
 			if (!firstPoint.isEmpty()) {
 				Object firstObject = firstPoint.get(0);
 				if (firstObject instanceof JSONObject) {
@@ -1078,7 +1078,7 @@ public class QsResultSet implements IQSResultSet {
 		IPlanningEnvironment pe = null;
 		for (RSAPIEdge currEdge : this.rsapiEdges) {
 			if (currEdge != null) {
-				pe = (IPlanningEnvironment)currEdge.getDataset().getPlanningEnvironment();
+				pe = currEdge.getDataset().getPlanningEnvironment();
 				break;
 			}
 		}
@@ -1199,7 +1199,7 @@ public class QsResultSet implements IQSResultSet {
 					dataPointOrdinal < (offset + limit) && dataPointOrdinal <= getLastBaseCellOrdinal();
 					dataPointOrdinal++
 				) {
-				ICell cell = (ICell) scrCellIterator.byOrdinal(dataPointOrdinal);
+				ICell cell = scrCellIterator.byOrdinal(dataPointOrdinal);
 
 				if (cell != null) {
 	
@@ -1412,7 +1412,7 @@ public class QsResultSet implements IQSResultSet {
 
 			if (currColumnInfo != null) {
 				ordinalPos = currColumnInfo.getDataItemOrdinal();
-				rowset = (RSAPIEdgeRowset)rsapiEdge.getRowset(currColumnInfo.getRowSetId());
+				rowset = rsapiEdge.getRowset(currColumnInfo.getRowSetId());
 				if (ordinalPos != -1) {
 					dataItem = rowset.getDataItem(ordinalPos);
 				} else {
@@ -1864,7 +1864,7 @@ public class QsResultSet implements IQSResultSet {
 			useValue = (String) displayValue;
 		}
 
-		tValue = createTupleValue(cInfo, useValue, displayValue, currentItem, dataItem, (RSAPIRowset)ctxMember.getRowset());
+		tValue = createTupleValue(cInfo, useValue, displayValue, currentItem, dataItem, ctxMember.getRowset());
 
 		if (tValue != null) {
 			
@@ -1880,7 +1880,7 @@ public class QsResultSet implements IQSResultSet {
     private void processContextMemberForFacet(Item item, ColumnInfo cInfo, RSAPIDataItem dataItem, ContextMember ctxMember) {
         String usevalue = getMUNforFacet(dataItem, ctxMember);
         String displayValue = getContextMemberDisplayValue(ctxMember);
-		TupleValue tValue = createTupleValue(cInfo, usevalue, displayValue, item, dataItem, (RSAPIRowset)ctxMember.getRowset());
+		TupleValue tValue = createTupleValue(cInfo, usevalue, displayValue, item, dataItem, ctxMember.getRowset());
 		
 		if (tValue != null) {
 			processGroupBodyMeasures(ctxMember, tValue);

@@ -671,7 +671,7 @@ public class StatsExecutor extends BaseExecutor
         v5QuerySetNode.addChild(v5Query);
         v5QuerySetNode.addChild(qrd);
 
-        RequestEnvironment reqEnv = (RequestEnvironment) planningEnv.getRequestEnvironment();
+        RequestEnvironment reqEnv = planningEnv.getRequestEnvironment();
         v5QuerySetNode.setStringPropertyValue("modelPath", dataset.getModuleConnectionPath()); //$NON-NLS-1$
 
         if (!dataset.getType().equals(DataSetType.PACKAGE))
@@ -689,7 +689,7 @@ public class StatsExecutor extends BaseExecutor
     private IXQEQueryNode planGlobalStatsV5Request()
     {
         RequestEnvironment reqEnv = envHelper.getRequestEnvironment();
-        ExecutionEnvironment execEnv = (ExecutionEnvironment) reqEnv.getExecutionEnvironment();
+        ExecutionEnvironment execEnv = reqEnv.getExecutionEnvironment();
         MultiRequestContext multiRequestContext = execEnv.getMultiRequestContext();
 
         //Setup environment contexts
@@ -776,7 +776,7 @@ public class StatsExecutor extends BaseExecutor
         v5QuerySetNode.addChild(v5Query);
         v5QuerySetNode.addChild(qrd);
 
-        RequestEnvironment reqEnv = (RequestEnvironment) planningEnv.getRequestEnvironment();
+        RequestEnvironment reqEnv = planningEnv.getRequestEnvironment();
         v5QuerySetNode.setStringPropertyValue("modelPath", dataset.getModuleConnectionPath()); //$NON-NLS-1$
 
         if (!dataset.getType().equals(DataSetType.PACKAGE))
@@ -794,7 +794,7 @@ public class StatsExecutor extends BaseExecutor
     private IXQEQueryNode planCountDistinctV5Request(DataItem dataItem)
     {
         RequestEnvironment reqEnv = envHelper.getRequestEnvironment();
-        ExecutionEnvironment execEnv = (ExecutionEnvironment) reqEnv.getExecutionEnvironment();
+        ExecutionEnvironment execEnv = reqEnv.getExecutionEnvironment();
         MultiRequestContext multiRequestContext = execEnv.getMultiRequestContext();
 
         //Setup environment contexts

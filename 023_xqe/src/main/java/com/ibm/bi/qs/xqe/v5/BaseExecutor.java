@@ -307,7 +307,7 @@ public abstract class BaseExecutor implements IQSExecutor
 		}
 
 		// Set up trace level
-		ExecutionEnvironment executionEnvironment = (ExecutionEnvironment)reqEnv.getExecutionEnvironment();
+		ExecutionEnvironment executionEnvironment = reqEnv.getExecutionEnvironment();
 		XQETrace trace = new XQETrace(); // creates an empty trace so that logger setting
 										 // are loaded
 		QueryEngineLoggingUtils.addExecutionTraceLevels(trace, executionEnvironment.getRequestEnvironment());
@@ -492,7 +492,7 @@ public abstract class BaseExecutor implements IQSExecutor
 		
 		if (xqeLogger.isOn(getExceptionLogLevel(e)))
 		{
-			xqeLogger.log(CAUGHT_ERROR, (Throwable) e);
+			xqeLogger.log(CAUGHT_ERROR, e);
 		}
 		
 		// An error that is already a QueryServiceException is returned unchanged, after it has
@@ -899,7 +899,7 @@ public abstract class BaseExecutor implements IQSExecutor
 	         return;
 	     }
 		
-	     ExecutionEnvironment execEnv = (ExecutionEnvironment)requestEnv.getExecutionEnvironment();
+	     ExecutionEnvironment execEnv = requestEnv.getExecutionEnvironment();
 	 
 	     Element connectionTopElem = DocumentHelper.createElement("connection");
 	     for (Connection connection : connections)
@@ -1085,7 +1085,7 @@ public abstract class BaseExecutor implements IQSExecutor
 	{
 		// Set up context of request environment/execution environment and then get PAC
 		RequestEnvironment reqEnv = envHelper.getRequestEnvironment();
-		ExecutionEnvironment execEnv = (ExecutionEnvironment)reqEnv.getExecutionEnvironment();
+		ExecutionEnvironment execEnv = reqEnv.getExecutionEnvironment();
 		reqEnv.setHttpServletRequest(servletRequestContext.getHttpServletRequest());
 		ExecutionEnvironmentContext executionEnvironmentContext =
 			XQEServiceImpl.startRequestPlanning(this.getClass().getSimpleName(), reqEnv, execEnv);
@@ -1206,7 +1206,7 @@ public abstract class BaseExecutor implements IQSExecutor
 
 					if (xqeLogger.isOn(getExceptionLogLevel(e)))
 					{
-						xqeLogger.log(CAUGHT_ERROR, (Throwable) e);
+						xqeLogger.log(CAUGHT_ERROR, e);
 					}
 				}
 				return null;

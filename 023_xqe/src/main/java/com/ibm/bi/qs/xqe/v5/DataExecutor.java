@@ -775,7 +775,7 @@ public class DataExecutor extends BaseExecutor
 
 		if (null != filters && !filters.isEmpty())
 		{
-			Locale expressionLocale = ((RequestEnvironment) planEnv.getRequestEnvironment()).getExpressionLocale();
+			Locale expressionLocale = planEnv.getRequestEnvironment().getExpressionLocale();
 
 			boolean foundFilterForBins = false;
 
@@ -897,7 +897,7 @@ public class DataExecutor extends BaseExecutor
 		}
 		buildV5SortGroup(this.primaryQuery, v5ValueSet, nodeFactory, v5GroupBody);
 
-		RequestEnvironment reqEnv = (RequestEnvironment) planEnv.getRequestEnvironment();
+		RequestEnvironment reqEnv = planEnv.getRequestEnvironment();
 
 		String path = getDataSet().getModuleConnectionPath();
 		v5QuerySetNode.setStringPropertyValue("modelPath", path); //$NON-NLS-1$
@@ -2215,7 +2215,7 @@ public class DataExecutor extends BaseExecutor
 
 					hierarchies.add(hierarchy);
 
-					ColumnMetadata level = isMeasure ? (ColumnMetadata) columnMeta : TransformationUtils.getLowestProjectedLevel(hierarchy, this.dimensions, this.getDataset());
+					ColumnMetadata level = isMeasure ? columnMeta : TransformationUtils.getLowestProjectedLevel(hierarchy, this.dimensions, this.getDataset());
 
 					String v5expression = null;
 					List<Action> actions = dim.getSelection();

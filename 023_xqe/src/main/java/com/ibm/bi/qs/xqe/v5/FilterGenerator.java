@@ -241,7 +241,7 @@ public class FilterGenerator
 			}
 			if (dataItem.getSelection() != null && !dataItem.getSelection().isEmpty())
 			{	// since this has selection and sort then treat it as usable.
-				if (dataItem.getSelection().size() == 1 && ((Action) dataItem.getSelection().get(0)).getSort() != null)
+				if (dataItem.getSelection().size() == 1 && dataItem.getSelection().get(0).getSort() != null)
 					return true;
 
 				return false;

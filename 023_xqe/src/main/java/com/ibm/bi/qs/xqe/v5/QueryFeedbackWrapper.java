@@ -496,7 +496,7 @@ public class QueryFeedbackWrapper {
                                 if (g != null && Governors.UseSQLParameters.LITERAL == g.getUseSQLParameters()) {
                                     XSql xsql = (XSql)aNode;
                                     // get parameters from request environment
-                                    ExecutionEnvironment ee = (ExecutionEnvironment) reqEnv.getExecutionEnvironment();
+                                    ExecutionEnvironment ee = reqEnv.getExecutionEnvironment();
                                     MultiRequestContext multiRequestContext = ee.getMultiRequestContext();
                                     Parameters parameters = multiRequestContext.getRequestParameters().getParameters();
                                     // perform sql modification
@@ -599,7 +599,7 @@ public class QueryFeedbackWrapper {
     }
 
     private static void executeForValidateDMR( RequestEnvironment reqEnv, IXQEQueryNode plannedQuery ) {
-        final ExecutionEnvironment execEnv = (ExecutionEnvironment) reqEnv.getExecutionEnvironment();
+        final ExecutionEnvironment execEnv = reqEnv.getExecutionEnvironment();
         for (IXQEQueryNode node : plannedQuery.getChildrenOfType( RSAPINodeTypeEnum.DATASET )) {
             RSAPIDataset dataSet = (RSAPIDataset) node;
             // Validation execution runs only for DMR datasets and only when the environment
@@ -737,7 +737,7 @@ public class QueryFeedbackWrapper {
         final ResponseMessageFolder responseMessageFolder = reqEnv.getResponseMessageFolder();
         if ( !responseMessageFolder.getResponseMessageFolders().isEmpty() ) {
             // Sub-response message folder
-            final ResponseMessageFolder newResponseMessageFolder = (ResponseMessageFolder) responseMessageFolder.getResponseMessageFolders().get(0);
+            final ResponseMessageFolder newResponseMessageFolder = responseMessageFolder.getResponseMessageFolders().get(0);
             responseMessages.addAll(newResponseMessageFolder.getPlanningResponseMessages());
             responseMessages.addAll(newResponseMessageFolder.getExecutionResponseMessages());
             responseMessages.addAll(newResponseMessageFolder.getValidationResponseMessages());
@@ -766,7 +766,7 @@ public class QueryFeedbackWrapper {
         final ResponseMessageFolder responseMessageFolder = reqEnv.getResponseMessageFolder();
         if( !responseMessageFolder.getResponseMessageFolders().isEmpty() ) {
             // Sub-response message folder
-            final ResponseMessageFolder newResponseMessageFolder = (ResponseMessageFolder) responseMessageFolder.getResponseMessageFolders().get(0);
+            final ResponseMessageFolder newResponseMessageFolder = responseMessageFolder.getResponseMessageFolders().get(0);
             responseMessages.addAll(newResponseMessageFolder.getPlanningResponseMessages());
             responseMessages.addAll(newResponseMessageFolder.getExecutionResponseMessages());
             responseMessages.addAll(newResponseMessageFolder.getValidationResponseMessages());

@@ -27,7 +27,7 @@ public class ConfigCmdMessages {
 		String msg = null;
 		try {
 			msg = CONFIG_CMD_MSG_BUNDLE.getString(msgKey);
-			msg = MessageFormat.format(msg, (Object[])msgParam);
+			msg = MessageFormat.format(msg, msgParam);
 		} catch (RuntimeException e) {
 			msg = "!" + msgKey + "!"; //$NON-NLS-1$ //$NON-NLS-2$
 		}

@@ -42,7 +42,7 @@ public class ResourceMessages {
 			msg = COMM_RES_SERVICE_MSG_BUNDLE.getString(msgKey);
 			// A null parameter array still runs the pattern through MessageFormat, so doubled
 			// quotes in the bundle text are unescaped here too.
-			msg = MessageFormat.format(msg, (Object[])msgParam);
+			msg = MessageFormat.format(msg, msgParam);
 
 		} catch (RuntimeException e) {
 			msg = BANG + msgKey + BANG;

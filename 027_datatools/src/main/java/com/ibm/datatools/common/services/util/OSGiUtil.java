@@ -454,7 +454,7 @@ public class OSGiUtil {
 		if (bundle != null) {
 			// The class loader is found through the activator class, so a bundle without a
 			// Bundle-Activator header yields null even if it exists.
-			String activator = (String) bundle.getHeaders().get("Bundle-Activator");			
+			String activator = bundle.getHeaders().get("Bundle-Activator");			
 			if (activator != null) {
 				Class activatorClass = loadClassFromBundle(pluginID, activator);
 				if (activatorClass != null) {					

@@ -161,7 +161,7 @@ public abstract class AbstractTreeContentProvider extends AbstractContextContent
 		int orderId = -1;
 		for (Iterator objsIter = objects.iterator(); objsIter.hasNext();) {
 			orderId++;
-			Object currObj = (Object) objsIter.next();
+			Object currObj = objsIter.next();
 			EVirtualNode currVirtNode = null; /* note this to be a) either a new node or an existing one */
 			// Map entries are unwrapped so the value, not the entry, becomes the node.
 			if (currObj instanceof BasicEMap.Entry) {
@@ -205,7 +205,7 @@ public abstract class AbstractTreeContentProvider extends AbstractContextContent
 		List<EVirtualNode> children = new Vector(); /* preserves children to be used in return value */
 		
 	
-		currentParentNode = (EVirtualNode) parentElement;
+		currentParentNode = parentElement;
 		Object referencedObj = currentParentNode.getReferencedObject(); //we rely on the model side (the EObj)
 		
 		if (currentParentNode instanceof EVirtualFolderNode) {
@@ -243,7 +243,7 @@ public abstract class AbstractTreeContentProvider extends AbstractContextContent
 		for (Iterator toProcObjIter = toProcessObjects.iterator(); toProcObjIter.hasNext();) {
 			EObject currEObjectToProcess = null;
 			EVirtualNode currentVirtualNode = null;
-			Object currObjToProcess = (Object) toProcObjIter.next();
+			Object currObjToProcess = toProcObjIter.next();
 			
 			if (currObjToProcess instanceof EVirtualNode) {
 				currentVirtualNode = (EVirtualNode) currObjToProcess; //we rely on the model side (the obj in the virtual node)

@@ -356,7 +356,7 @@ public abstract class ContentProvider {
 					false);
 			children.addAll(toProcessChildList);
 		} else {
-			EVirtualNode vNode = (EVirtualNode) currentParentNode;
+			EVirtualNode vNode = currentParentNode;
 			vNode.getChildren().clear();
 			toProcessObjects.add(currentParentNode);
 		}
@@ -484,7 +484,7 @@ public abstract class ContentProvider {
 										List childList =
 											makeChildVirtualNodes(
 												currChildRefList,
-												(EVirtualNode) currentVirtualNode,
+												currentVirtualNode,
 												currChildContext
 													.isChildByReference());
 										children.addAll(childList);

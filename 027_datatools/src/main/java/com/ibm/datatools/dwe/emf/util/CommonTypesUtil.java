@@ -1170,7 +1170,7 @@ public class CommonTypesUtil {
 		Iterator itr = keySet.iterator();
 		while (itr.hasNext()) {
 			String key = (String)itr.next();
-			String value = (String)propMap.get(key);
+			String value = propMap.get(key);
 			props.put(key, value);
 		}
 		return props;

@@ -224,7 +224,7 @@ public class EMFUtil {
 			throw exc;
 		}
 		// Assumes the file has a root object. Empty contents throw IndexOutOfBoundsException.
-		EObject obj = (EObject) resource.getContents().get(0);
+		EObject obj = resource.getContents().get(0);
 		return obj;
 	}
 
@@ -397,7 +397,7 @@ public class EMFUtil {
 			// apart from other load failures.
 			if (exception instanceof Resource.IOWrappedException) {
 				Resource.IOWrappedException wrappedExc = (Resource.IOWrappedException) exception;
-				realExc = (Exception) wrappedExc.getWrappedException();
+				realExc = wrappedExc.getWrappedException();
 			}
 			// A missing class is only logged. The load carries on and may return whatever contents
 			// were read.
@@ -791,7 +791,7 @@ public class EMFUtil {
 			e1.printStackTrace();
 			return null;
 		}
-		return (EObject) resource.getContents().get(0);
+		return resource.getContents().get(0);
 	}
 
 	public static String saveEObjectToXMIString(EObject eObj, Map options) {
@@ -1151,7 +1151,7 @@ public class EMFUtil {
 		matchingClass = (EClass) closestAncestorMap.get(key);
 
 		if (matchingClass == null) {
-			EPackage ePkg = (EPackage) EPackage.Registry.INSTANCE.getEPackage(superParentEPackageNSURI);
+			EPackage ePkg = EPackage.Registry.INSTANCE.getEPackage(superParentEPackageNSURI);
 			if (ePkg != null) {
 				List orderedSearch = new Vector();
 				orderedSearch.addAll(emfClass.getESuperTypes());
@@ -1197,7 +1197,7 @@ public class EMFUtil {
 		matchingClass = (EClass) descendentClassMap.get(key);
 
 		if (matchingClass == null) {
-			EPackage ePkg = (EPackage) EPackage.Registry.INSTANCE.getEPackage(subParentEPackageNSURI);
+			EPackage ePkg = EPackage.Registry.INSTANCE.getEPackage(subParentEPackageNSURI);
 			if (ePkg != null) {
 				List orderedSearch = new Vector();
 				orderedSearch.addAll(ePkg.getEClassifiers());
@@ -1810,7 +1810,7 @@ public class EMFUtil {
 	}
 
 	public static EClassifier getEClassfier(String parentEClassNSURI, String parentEClassName) {
-		org.eclipse.emf.ecore.EPackage ePkg = (org.eclipse.emf.ecore.EPackage) org.eclipse.emf.ecore.EPackage.Registry.INSTANCE
+		org.eclipse.emf.ecore.EPackage ePkg = org.eclipse.emf.ecore.EPackage.Registry.INSTANCE
 				.getEPackage(parentEClassNSURI);
 		if (ePkg == null) {
 			return null;
@@ -1840,7 +1840,7 @@ public class EMFUtil {
 		List classList = new Vector();
 
 		// The package must be registered, otherwise this throws NullPointerException.
-		EPackage ePkg = (EPackage) org.eclipse.emf.ecore.EPackage.Registry.INSTANCE.getEPackage(fromPackageNSURI);
+		EPackage ePkg = org.eclipse.emf.ecore.EPackage.Registry.INSTANCE.getEPackage(fromPackageNSURI);
 
 		List allClasses = ePkg.getEClassifiers();
 		for (Iterator allPkgClassesiter = allClasses.iterator(); allPkgClassesiter.hasNext();) {
@@ -1877,11 +1877,11 @@ public class EMFUtil {
 			dynEClass.getESuperTypes().add(baseClass);
 		}
 
-		EPackage dynPackage = (EPackage) org.eclipse.emf.ecore.EPackage.Registry.INSTANCE.getEPackage(pkgUri);
+		EPackage dynPackage = org.eclipse.emf.ecore.EPackage.Registry.INSTANCE.getEPackage(pkgUri);
 
 		// An existing classifier with the same name wins, and the new class together with its base
 		// type is discarded. A non-class classifier with that name throws ClassCastException.
-		EClassifier oldClass = (EClassifier) dynPackage.getEClassifier(dynEClass.getName());
+		EClassifier oldClass = dynPackage.getEClassifier(dynEClass.getName());
 
 		if (oldClass == null) {
 			dynPackage.getEClassifiers().add(dynEClass);
@@ -1956,7 +1956,7 @@ public class EMFUtil {
 
 		Object val = null;
 
-		EPackage ePkg = (EPackage) emfClass.getEPackage();
+		EPackage ePkg = emfClass.getEPackage();
 
 		if (emfClass instanceof EDataType) {
 			// When no literal is given, the type's default value is put through toString and

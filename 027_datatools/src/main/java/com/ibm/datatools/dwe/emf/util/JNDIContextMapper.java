@@ -509,7 +509,7 @@ public class JNDIContextMapper extends ContextMapper {
 			IDFeatureContext currIDFeatCtx = (IDFeatureContext)currEntry.getValue();
 			
 			String name = currIDFeatCtx.getEFeatureName();
-			Object value = (Object)propMap.get(name);
+			Object value = propMap.get(name);
 			buf.append(value);
 		}
 		
@@ -634,7 +634,7 @@ public class JNDIContextMapper extends ContextMapper {
 	{
 		// Every feature is put into the result, with null where no stored value exists. Stored
 		// keys are looked up in lowercase to match composePropertyMap(..., true).
-		EClass ec = (EClass) ctxDef.getGeneratedEClass();
+		EClass ec = ctxDef.getGeneratedEClass();
 		
 		HashMap externalPropGroup = new HashMap();
 		
@@ -646,7 +646,7 @@ public class JNDIContextMapper extends ContextMapper {
 
 			Object externalPropValue = null;
 			if (propValue != null) {
-				EStructuralFeature feat = (EStructuralFeature)
+				EStructuralFeature feat =
 				    ec.getEStructuralFeature(featName);
 				
                 Class castToJavaClassType = feat.getEType().getInstanceClass();

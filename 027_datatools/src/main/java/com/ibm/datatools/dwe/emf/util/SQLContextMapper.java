@@ -1104,7 +1104,7 @@ public class SQLContextMapper extends ContextMapper
 			    Object currValue = rs.getObject(columnIndex);
 			    
                 EStructuralFeature feat=
-                    (EStructuralFeature) ec.getEStructuralFeature(currName);
+                    ec.getEStructuralFeature(currName);
                 
                 if (feat != null)
                 {

@@ -55,7 +55,7 @@ public abstract class JNDIProvider {
 	public static final String PROP_SUFFIX = ".properties";
 
 	public Context getContext() {
-		return (Context) mRootContext;
+		return mRootContext;
 	}
 
 	public boolean isContextEnabled() {
@@ -103,7 +103,7 @@ public abstract class JNDIProvider {
 		Context parentContext = mRootContext;
 		Context childContext = null;
 		while (subcontextNames.hasMoreElements()) {
-			String ctxname = (String) subcontextNames.nextElement();
+			String ctxname = subcontextNames.nextElement();
 			try {
 				childContext = (Context) parentContext.lookup(ctxname);
 				parentContext = childContext;
@@ -493,7 +493,7 @@ public abstract class JNDIProvider {
 		}
 		int numSubContexts = 0;
 		while (items.hasMore()) {
-			NameClassPair pair = (NameClassPair) items.next();
+			NameClassPair pair = items.next();
 			// The count covers every listed item; a context is added as a leaf only when it has
 			// no subcontexts.
 			// Matches on the class name string reported by the listing, not on the type of the

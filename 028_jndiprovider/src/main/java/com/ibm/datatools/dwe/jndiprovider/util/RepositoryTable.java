@@ -510,7 +510,7 @@ public class RepositoryTable {
 
 		for (int i = 1; i < 1000; i++) {
 			String key = String.valueOf(i);
-			String value = (String) selectedProps.get(key);
+			String value = selectedProps.get(key);
 			if (value == null) break;
 			items.add(value);
 		}
@@ -611,7 +611,7 @@ public class RepositoryTable {
 		Iterator iter = SQLStatements.keySet().iterator();
 		while (iter.hasNext()) {
 			String key = (String) iter.next();
-			String value = (String) SQLStatements.get(key);
+			String value = SQLStatements.get(key);
 			for (int i=0; i<tables.length; i++) {
 				String table = tables[i];
 				value = replace(value, " " + table, " " + database_schema + "." + table);

@@ -159,7 +159,7 @@ public class ZipiUtils {
         // Error: Database info not found in configuration file
         return props;
       }
-      Attribute type = (Attribute) databaseInfo2.attribute("class");
+      Attribute type = databaseInfo2.attribute("class");
       String databaseType = type.getValue();
       props.put("databaseType", databaseType);
       // OracleAdvanced keeps its connection data in a single "specifier" parameter instead of

@@ -78,7 +78,7 @@ public class DBConnection extends JDBCConnection {
 	} else {
 	    // Reached when no provider is registered under this driver ID; provider is null here, so
 	    // no advanced properties are merged below.
-	    DriverInstance di = (DriverInstance) DBConnectionManagementService.INSTANCE
+	    DriverInstance di = DBConnectionManagementService.INSTANCE
 		    .getInternalDriverInstanceMap().get(driverName);
 	    if (di != null) {
 		Properties dProps = DBConnectionManagementService.INSTANCE

@@ -526,7 +526,7 @@ public class RepositoryManagerImpl implements RepositoryManager{
 		Iterator keyItr = keyColl.iterator();
 		while(keyItr.hasNext()){
 			String propKey = (String)keyItr.next();
-			String propValue = (String)configComp.getPropertyMap().get(propKey);
+			String propValue = configComp.getPropertyMap().get(propKey);
 
 			// Null values are skipped; in the named groups below a null value is passed to strip
 			// as it is.
@@ -572,7 +572,7 @@ public class RepositoryManagerImpl implements RepositoryManager{
 			Iterator grpKeyItr = grpKeyColl.iterator();
 			while ( grpKeyItr.hasNext() ) {
 				String propKey = (String)grpKeyItr.next();
-				String propValue = (String)grpMap.get(propKey);
+				String propValue = grpMap.get(propKey);
 				
 				HashMap<Integer, String> strippedPropsMap = StripUtils.strip(propValue, MAX_PROPERTY_VALUE_LEN);
 				Collection keysColl = strippedPropsMap.keySet();

@@ -1190,7 +1190,7 @@ public class DBResourceManagerImpl extends DefaultConnectionMgtTracker implement
 		Iterator itr = keySet.iterator();
 		while (itr.hasNext()){
 			String key = (String)itr.next();
-			String value = (String)propMap.get(key);
+			String value = propMap.get(key);
 			props.put(key, value);
 		}
 		return props;

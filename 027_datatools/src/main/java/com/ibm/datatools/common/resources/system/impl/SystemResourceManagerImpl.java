@@ -153,7 +153,7 @@ public class SystemResourceManagerImpl implements SystemResourceManager {
 			List<String> refList = new Vector<String>();
 
 			for (int trackerIdx = 0; trackerIdx < sysResMgmtTrackers.size(); trackerIdx++) {
-				ISystemResourcesMgmtTracker sysResTracker = (ISystemResourcesMgmtTracker) sysResMgmtTrackers
+				ISystemResourcesMgmtTracker sysResTracker = sysResMgmtTrackers
 				.get(trackerIdx);
 				//each tracker will call back one by one and get all the reference.
 				List<String> thisSysResRefList = sysResTracker

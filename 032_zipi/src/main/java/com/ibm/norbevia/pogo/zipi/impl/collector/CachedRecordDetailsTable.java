@@ -111,7 +111,7 @@ public class CachedRecordDetailsTable {
       
       // The passport cache maps each passport to a user ID, where 0 means the user is not yet
       // known.
-      Long userId = (Long) users.getPassportCache().get(unassignedEntry.passport);
+      Long userId = users.getPassportCache().get(unassignedEntry.passport);
 
       if ( userId == null ) {
         log.warn("Passport not found.  Username cannot be assigned.");

@@ -163,7 +163,7 @@ public class SDBConnectionImpl implements SDBConnection
 			executeQuery(busComp, true);
 			// The result set gets a clone of the query bean, so later changes to the caller's bean
 			// do not reach it.
-			return new SDBResultSetImpl(busComp, (SiebelQueryBean)queryBean.clone());
+			return new SDBResultSetImpl(busComp, queryBean.clone());
 		} catch(SiebelException e) {
 			 if(busComp != null) {
 				 busComp.release();
