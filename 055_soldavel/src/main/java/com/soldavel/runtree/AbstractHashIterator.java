@@ -297,7 +297,7 @@ public abstract class AbstractHashIterator extends AbstractIterator
 										}
 									}
 
-									RowValue aRow = (RowValue) list.get(i);
+									RowValue aRow = list.get(i);
 									writeRow(oStream, aRow, null);
 								}
 							}

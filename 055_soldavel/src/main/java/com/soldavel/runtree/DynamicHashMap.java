@@ -155,7 +155,7 @@ public class DynamicHashMap
 					long oldStoreMemory = memUsed;
 					while (swapToDiskIterator.hasNext())
 					{
-						List<IValue> list = (List<IValue>) swapToDiskIterator.next();
+						List<IValue> list = swapToDiskIterator.next();
 						for (IValue v : list)
 						{
 							if (positionMap.isMemoryOnly())

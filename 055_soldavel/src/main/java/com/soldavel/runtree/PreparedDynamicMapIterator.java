@@ -134,7 +134,7 @@ public class PreparedDynamicMapIterator
             do
             {       
                 // In disk mode each probe costs a seek plus an 8-byte read.
-                binarycheck=child+(int)((root-child)/2);
+                binarycheck=child+((root-child)/2);
                 if (values != null) 
                 {
                 	n = values[binarycheck];

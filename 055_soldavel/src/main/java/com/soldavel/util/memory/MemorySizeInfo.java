@@ -130,7 +130,7 @@ public class MemorySizeInfo {
 		if(map ==null){
             return getDefaultMemorySize(key);
 		}
-		Integer val = (Integer) map.get(key);
+		Integer val = map.get(key);
 		// Missing, zero or negative configured sizes fall back to the built-in default.
 		if(val == null || val.intValue() <=0){
 			return getDefaultMemorySize(key);
@@ -261,7 +261,7 @@ public class MemorySizeInfo {
 
 		while (entList.hasNext()) {
 			Map.Entry<String, Integer> ent = entList.next();
-		  XQEDebugLog.out.println(((String) ent.getKey()) +"="+ ent.getValue());
+		  XQEDebugLog.out.println(ent.getKey() +"="+ ent.getValue());
 		}
 	}
 }

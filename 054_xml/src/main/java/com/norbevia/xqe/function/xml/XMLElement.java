@@ -34,11 +34,11 @@ public class XMLElement extends XMLFunction
     {
         XmlValue value = (XmlValue)output;
 
-        IValue val0 = (IValue)evaluator.getParameter(context, 0);
+        IValue val0 = evaluator.getParameter(context, 0);
 
         Element element = DocumentHelper.createElement(val0.toString());
 
-        IValue val1 = (IValue)evaluator.getParameter(context, 1); // content option such as "EMPTY ON NULL"
+        IValue val1 = evaluator.getParameter(context, 1); // content option such as "EMPTY ON NULL"
         IValue nameSpaces = evaluator.getParameter(context, 2); // a XMLNamespace function call
         // Namespace entries arrive as attributes whose name is "xmlns" for the default namespace
         // or "xmlns:p" for a prefix, as XMLNamespaces builds them.

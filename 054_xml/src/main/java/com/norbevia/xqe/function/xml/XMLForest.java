@@ -37,15 +37,15 @@ public class XMLForest extends XMLFunction
         
         // Parameter 0 holds the namespaces, and the remaining parameters are value/name pairs
         // starting at index 1.
-        IValue val0 = (IValue) evaluator.getParameter(context, 0); // namespace function
+        IValue val0 = evaluator.getParameter(context, 0); // namespace function
 
         Document document = DocumentHelper.createDocument();
         List<Node> nodeList = new ArrayList<Node>();
         
         for (int i=1; i<nParameters; i+=2)
         {
-            IValue name = (IValue) evaluator.getParameter(context, i+1);
-            IValue val = (IValue) evaluator.getParameter(context, i);
+            IValue name = evaluator.getParameter(context, i+1);
+            IValue val = evaluator.getParameter(context, i);
             
             if (!val.isNull())
             {

@@ -446,7 +446,7 @@ public class Temporal {
 		}
 		
 		// The result type is taken from pstart1 alone.
-		PeriodType dType = (PeriodType)DataTypeFactory.getPeriodType(pstart1.getDataType());
+		PeriodType dType = DataTypeFactory.getPeriodType(pstart1.getDataType());
       PeriodValue result = DataValueFactory.createPeriodValue(dType);
       // [1,5) and [5,9) normalize to [1,9).
       result.set(DateTimeValue.minimum(pstart1, pstart2),

@@ -304,7 +304,7 @@ public class EssbaseAxisIterator extends ProviderIteratorBase {
             }
             membersFound.add(currentMember);
         }
-        tuple = (IMember[])membersFound.toArray(new IMember[0]);
+        tuple = membersFound.toArray(new IMember[0]);
         return tuple;
     }
 

@@ -172,14 +172,14 @@ public class EssbaseConnection extends DefaultConnection
     private void connect(ConnectionParameters connectionParameters) {
         // All values are read before any sign-on attempt, so the package user stays available as a
         // fallback if the personal sign-on fails.
-        String essUserName = (String)connectionParameters.valueOf(UserIDParameter.class, String.class);
-        String essPassword = (String)connectionParameters.valueOf(PasswordParameter.class, String.class);
-        String essNamespace = (String)connectionParameters.valueOf(NamespaceParameter.class, String.class);
-        essOlapSvrName=(String)connectionParameters.valueOf(ServerParameter.class, String.class);
+        String essUserName = connectionParameters.valueOf(UserIDParameter.class, String.class);
+        String essPassword = connectionParameters.valueOf(PasswordParameter.class, String.class);
+        String essNamespace = connectionParameters.valueOf(NamespaceParameter.class, String.class);
+        essOlapSvrName=connectionParameters.valueOf(ServerParameter.class, String.class);
 
-        String connCatalog = (String)connectionParameters.valueOf(CatalogParameter.class, String.class);
-        String connCube = (String)connectionParameters.valueOf(CubeParameter.class, String.class);
-        String attributeRepresentation = (String)connectionParameters.valueOf(AttributeRepresentationType.class, String.class);
+        String connCatalog = connectionParameters.valueOf(CatalogParameter.class, String.class);
+        String connCube = connectionParameters.valueOf(CubeParameter.class, String.class);
+        String attributeRepresentation = connectionParameters.valueOf(AttributeRepresentationType.class, String.class);
 
         IUsernamePasswordSignon overrideSignon = null;
         try {
@@ -218,7 +218,7 @@ public class EssbaseConnection extends DefaultConnection
             // so a LogonFailureException or EssbaseRuntimeException from this attempt propagates
             // as is.
             connect(overrideSignon.getUserName(),
-                    (String)overrideSignon.getPassword().decrypt(),
+                    overrideSignon.getPassword().decrypt(),
                     connCatalog,
                     connCube,
                     attributeRepresentation,

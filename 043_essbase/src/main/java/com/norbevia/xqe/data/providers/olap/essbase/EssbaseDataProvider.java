@@ -138,7 +138,7 @@ public class EssbaseDataProvider extends OLAPDataProviderBase {
 		IPooledConnection pooledConnection = null;
 		ExecutionEnvironment environment = (ExecutionEnvironment) xDataContext.getEnvironment();
 		try { 
-			MetricsService.startCollectingMetric((RequestEnvironment) environment.getRequestEnvironment(), "executeMDXPopulateHResult"); //$NON-NLS-1$
+			MetricsService.startCollectingMetric(environment.getRequestEnvironment(), "executeMDXPopulateHResult"); //$NON-NLS-1$
 
 			ConnectionParameters connectionParameters = createConnectionParameters(environment, theQueryArguments);
 			// From here on pooledConnection is non-null, so any failure before the next assignment
@@ -201,8 +201,8 @@ public class EssbaseDataProvider extends OLAPDataProviderBase {
 
         EssbaseConnection essConnection = (EssbaseConnection) pooledConnection.getConnection();
 
-        String catalogName = (String) connectionParameters.valueOf(CatalogParameter.class, String.class);
-        String cubeName = (String) connectionParameters.valueOf(CubeParameter.class, String.class);
+        String catalogName = connectionParameters.valueOf(CatalogParameter.class, String.class);
+        String cubeName = connectionParameters.valueOf(CubeParameter.class, String.class);
         MDXQuery mdxQuery = theQueryArguments.getMDXQuery();
         String mdxString = mdxQuery.getMDX();
 
@@ -294,7 +294,7 @@ public class EssbaseDataProvider extends OLAPDataProviderBase {
 
         });
 
-        String catalogName = (String) connectionParams.valueOf(CatalogParameter.class, String.class);
+        String catalogName = connectionParams.valueOf(CatalogParameter.class, String.class);
         if (theCatalogName != null) {
             // An explicit name replaces the connection-string value only when the two differ.
             if (! theCatalogName.equals(catalogName)) {
@@ -311,7 +311,7 @@ public class EssbaseDataProvider extends OLAPDataProviderBase {
             }
         }
 
-        String cubeName = (String) connectionParams.valueOf(CubeParameter.class, String.class);
+        String cubeName = connectionParams.valueOf(CubeParameter.class, String.class);
         if (theCubeName != null) {
             if (! theCubeName.equals(cubeName)) {
                 connectionParams.put(new CubeParameter(theCubeName));

@@ -120,7 +120,7 @@ public class EssbaseExceptionHandler {
 			}
 		} else if (mEssbaseConnection.getPoolDisabled()) {
 			// Multiplying by 1 leaves mstoptime unchanged.
-			double newstoptime = ((double) ((double) mstoptime * 1));
+			double newstoptime = (double) mstoptime * 1;
 			mstoptime = (long) newstoptime;
 		}
 		mlastexceptiontime = System.currentTimeMillis();

@@ -700,7 +700,7 @@ public class EssbaseMetadataProvider extends MetadataProviderBase implements
 			EssbaseWrappers essbaseAPI = essConnection.getEssAPI();
 			String dimensionName = hierarchyName; 
 
-			IEssMember rootMember = (IEssMember)metadataCache.getEssRootMemberMap().get(dimensionName);
+			IEssMember rootMember = metadataCache.getEssRootMemberMap().get(dimensionName);
 			QueryParameters parameters = new QueryParameters();
 			parameters.dimName			= dimensionName;
 			parameters.levelNumber		= 0;
@@ -2199,7 +2199,7 @@ public class EssbaseMetadataProvider extends MetadataProviderBase implements
 		boolean isContinue = true;
 		IEssMemberSelection mbrSel = connection.openMbrSel();
 		while(isContinue && iter.hasNext()) {
-			EssbaseDimensionCacheItem dimension = (EssbaseDimensionCacheItem) iter.next();
+			EssbaseDimensionCacheItem dimension = iter.next();
 			String dimensionName = dimension.getName();
 			essbaseAPI.executeQuery(mbrSel,
 					null,
@@ -2352,7 +2352,7 @@ public class EssbaseMetadataProvider extends MetadataProviderBase implements
         		Iterator<EssbaseDimensionCacheItem> iter = cashedDimensions.iterator();
         		IEssMemberSelection mbrSel = connection.openMbrSel();			        		
         		while(iter.hasNext()) {
-        			EssbaseDimensionCacheItem dimension = (EssbaseDimensionCacheItem) iter.next();
+        			EssbaseDimensionCacheItem dimension = iter.next();
         			inputParameters.dimName = dimension.getName();
         			searchMembersInDimension(connection, levelName, inputParameters, mbrSel, memberSearchHelper, membersFound);        			
         			// Each dimension searched lowers parameters.size by the number of hits, so the
@@ -2827,7 +2827,7 @@ public class EssbaseMetadataProvider extends MetadataProviderBase implements
 			List<MemberRecord> membersFound) {
 		EssbaseMetadataCache metadataCache = connection.getMetadataCache();
 		List<EssbaseDimensionCacheItem> cashedDimensions = getCachedDimensions(connection, parameters.dimName, parameters.aliasTableNames, DimensionType.REGULAR);			
-		EssbaseDimensionCacheItem dimension = (EssbaseDimensionCacheItem)cashedDimensions.get(0);
+		EssbaseDimensionCacheItem dimension = cashedDimensions.get(0);
 		if (!metadataCache.isDimensionPropertiesCached(parameters.dimName)) {
 			cacheProperties(connection, dimension, parameters.aliasTableNames);
 		}

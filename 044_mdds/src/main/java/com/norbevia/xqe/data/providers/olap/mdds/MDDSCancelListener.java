@@ -105,7 +105,7 @@ public class MDDSCancelListener implements ICancelable {
             QueryArguments queryArguments) {
 
         StringBuilder content = new StringBuilder(QFW_CANCEL_BEGIN);
-        RequestEnvironment reqEnv = (RequestEnvironment) execEnv
+        RequestEnvironment reqEnv = execEnv
                 .getRequestEnvironment();
         // Without a request ID the server cannot tell which request to cancel, so this fails with
         // GEN_RequestIdMissing instead of sending an empty cancel.

@@ -379,7 +379,7 @@ public class MDDSConnection extends DefaultConnection implements ICancelable {
         setUsergroupList(userGroups);
         // The groups are stored on the data source connection as well, so later connections to the
         // same data source can reuse them.
-        IDataSource ds = ((DataSourceParameter)connectionParameters.get(DataSourceParameter.class)).value();
+        IDataSource ds = connectionParameters.get(DataSourceParameter.class).value();
         IDataSourceConnection dsConn = ds.getDataSourceConnection();
         dsConn.setUserGroups(userGroups);
     }
@@ -572,7 +572,7 @@ public class MDDSConnection extends DefaultConnection implements ICancelable {
         String userGroups = null;
         
         // Gets cached groups from the data source connection.
-        IDataSource ds = ((DataSourceParameter)params.get(DataSourceParameter.class)).value();
+        IDataSource ds = params.get(DataSourceParameter.class).value();
         IDataSourceConnection dsConn = ds.getDataSourceConnection();
         if( null == dsConn ) {
             throw new XQERuntimeException(XQEMessageKeys.GEN_FoundInternalErrorParam_INTERNAL,

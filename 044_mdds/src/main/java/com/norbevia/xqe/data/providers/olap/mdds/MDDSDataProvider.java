@@ -163,7 +163,7 @@ public class MDDSDataProvider extends OLAPDataProviderBase {
 		// The property must be present and numeric. A missing value or a non-numeric value makes
 		// the parse throw.
 		long connectionSelectionTimeout = Long
-				.valueOf((String) getProperty("connectionSelectionTimeout"));
+				.valueOf(getProperty("connectionSelectionTimeout"));
 
 		return connectionSelectionTimeout;
 	}
@@ -206,7 +206,7 @@ public class MDDSDataProvider extends OLAPDataProviderBase {
 		// created for an earlier request.
 		connection.setConnectionParameter(params);
 
-		MetricsService.startCollectingMetric((RequestEnvironment) env
+		MetricsService.startCollectingMetric(env
 				.getRequestEnvironment(), "executeMDXPopulateHResult");
 
 		MDDSDimensionalResult result;
@@ -214,8 +214,8 @@ public class MDDSDataProvider extends OLAPDataProviderBase {
 		try {
 			QFWConnection qfwconn = connection.getConnection();
 			QFWQuery query = qfwconn
-					.createQuery(((RequestEnvironment) env
-							.getRequestEnvironment()).getProductLocale());
+					.createQuery(env
+							.getRequestEnvironment().getProductLocale());
 
 			try {
 				MDDSCancelListener cancelListener = new MDDSCancelListener(
@@ -273,7 +273,7 @@ public class MDDSDataProvider extends OLAPDataProviderBase {
 			// cube loaded even when execution threw.
 			connection.setCubeLoaded(true);
 
-			MetricsService.endCollectingMetric((RequestEnvironment) env
+			MetricsService.endCollectingMetric(env
 					.getRequestEnvironment(), "executeMDXPopulateHResult");
 		}
     
@@ -506,7 +506,7 @@ public class MDDSDataProvider extends OLAPDataProviderBase {
 			ConnectionParameters params, String requestID,
 			StringBuilder content, boolean obscurePassword) {
 
-		MetricsService.startCollectingMetric((RequestEnvironment) env
+		MetricsService.startCollectingMetric(env
 				.getRequestEnvironment(), "generateXMLMDQuerySpec");
 
 		// The order is fixed: connection parameters, then the caller's content, then the request
@@ -527,7 +527,7 @@ public class MDDSDataProvider extends OLAPDataProviderBase {
 		QFWQuery.appendRequestID(strBuf, requestID);
 		strBuf.append("</qs:command>");
 
-		MetricsService.endCollectingMetric((RequestEnvironment) env
+		MetricsService.endCollectingMetric(env
 				.getRequestEnvironment(), "generateXMLMDQuerySpec");
 		return strBuf.toString();
 	}
@@ -740,11 +740,11 @@ public class MDDSDataProvider extends OLAPDataProviderBase {
 		// All three properties must be present and numeric, or the parse throws. The threshold for
 		// initial connections defaults to 10000 through DEFAULT_MDDS_PROPERTIES.
 		int connectionExpirationThreshold = Integer
-				.valueOf((String) getProperty("connectionExpirationThreshold"));
+				.valueOf(getProperty("connectionExpirationThreshold"));
 		long connectionLifetimeThreshold = Long
-				.valueOf((String) getProperty("connectionLifetimeThreshold"));
+				.valueOf(getProperty("connectionLifetimeThreshold"));
 		long initialConnectionExpirationThreshold = Long
-				.valueOf((String) getProperty(INITIAL_CONNECTION_EXPIRATION_THRESHOLD));
+				.valueOf(getProperty(INITIAL_CONNECTION_EXPIRATION_THRESHOLD));
 
 		return new MDDSConnectionExpirationPolicy(connectionLifetimeThreshold,
 				connectionExpirationThreshold,

@@ -166,9 +166,9 @@ public class MDDSMetadataProvider extends MetadataProviderEnvironmentHelper<MDDS
    */
   public CacheParameters getCacheParameters(IRestrictions restrictions)
   {
-    String catalogName = (String) restrictions.getTypedValueOf(RestrictionType.CATALOG,
+    String catalogName = restrictions.getTypedValueOf(RestrictionType.CATALOG,
                                                                String.class);
-    String cubeName = (String) restrictions.getTypedValueOf(RestrictionType.CUBE,
+    String cubeName = restrictions.getTypedValueOf(RestrictionType.CUBE,
                                                             String.class);
 
     // A duplicate is edited, so the provider's own connectionParameters keep their catalog and
@@ -1740,7 +1740,7 @@ public class MDDSMetadataProvider extends MetadataProviderEnvironmentHelper<MDDS
     QFWQuery query = null;
     try
     {
-      query = qfwconn.createQuery(((RequestEnvironment) execEnv.getRequestEnvironment()).getProductLocale());
+      query = qfwconn.createQuery(execEnv.getRequestEnvironment().getProductLocale());
       try
       {
         query.execute(mddsQueryStr);
@@ -1882,22 +1882,22 @@ public class MDDSMetadataProvider extends MetadataProviderEnvironmentHelper<MDDS
     String dim = (String) restrictions.getValueOf(RestrictionType.DIMENSION_UNIQUE_NAME,
                                                   null);
     String uId = null;
-    TM1UserNameParameter userNameParam = (TM1UserNameParameter) connParams.get(TM1UserNameParameter.class);
+    TM1UserNameParameter userNameParam = connParams.get(TM1UserNameParameter.class);
     if (userNameParam != null)
     {
-      uId = (String) userNameParam.value();
+      uId = userNameParam.value();
     }
     if (uId == null)
     {
       // the CAMPassportParamter value must not be null
-      CAMPassportParameter paramCamPassport = (CAMPassportParameter)connParams.get(CAMPassportParameter.class);
-      uId = (String) paramCamPassport.value();
+      CAMPassportParameter paramCamPassport = connParams.get(CAMPassportParameter.class);
+      uId = paramCamPassport.value();
     }
     String userGroupList = uId;
     // The user group list replaces the plain user id only when the server supports user groups.
     if (connection.serverHasUserGroups())
     {
-      userGroupList = (String) MDDSConnection.getTM1UserGroups(connParams,
+      userGroupList = MDDSConnection.getTM1UserGroups(connParams,
                                                                connection).value();
     }
     // In mixed mode the plain user id is used for requests without a dimension, and the group list

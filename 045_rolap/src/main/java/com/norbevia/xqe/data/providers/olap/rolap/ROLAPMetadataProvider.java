@@ -503,7 +503,7 @@ public class ROLAPMetadataProvider extends MetadataProviderBase implements IOLAP
 	        String levelUniqueName = (String) restrictions.getValueOf(RestrictionType.LEVEL_UNIQUE_NAME);
 	        // The default -1 means "no level number", so levels are filtered by number only when
 	        // LEVEL_NUMBER is 0 or greater.
-	        int levelNumber = (Integer) restrictions.getValueOf(RestrictionType.LEVEL_NUMBER, -1);
+	        int levelNumber = restrictions.getValueOf(RestrictionType.LEVEL_NUMBER, -1);
 	
 	        // now retrieve the appropriate ILevels
 	        List<LevelRecord> result = new ArrayList<LevelRecord>();
@@ -511,7 +511,7 @@ public class ROLAPMetadataProvider extends MetadataProviderBase implements IOLAP
 	        getROLAPLevels(catalogName, cubeName, dimensionUniqueName, hierarchyUniqueName, levelUniqueName, levelNumber, levelsFound);
 	        
 	        for (Iterator<ILevel> levelIter = levelsFound.iterator() ; levelIter.hasNext() ;) {
-	        	ILevel level = (ILevel) levelIter.next();
+	        	ILevel level = levelIter.next();
 	           result.add(createLevelRecord(level, cubeName));
 	        }
 	        return result;
@@ -659,11 +659,11 @@ public class ROLAPMetadataProvider extends MetadataProviderBase implements IOLAP
 	        String levelUniqueName = (String) restrictions.getValueOf(RestrictionType.LEVEL_UNIQUE_NAME);
 	        // -1 stands for "no level number". FROM defaults to 0 and SIZE to Integer.MAX_VALUE,
 	        // so paging is a no-op unless the caller sets them.
-	        int levelNumber = (Integer) restrictions.getValueOf(RestrictionType.LEVEL_NUMBER, -1);
+	        int levelNumber = restrictions.getValueOf(RestrictionType.LEVEL_NUMBER, -1);
 	        String memberUniqueName = (String) restrictions.getValueOf(RestrictionType.MEMBER_UNIQUE_NAME);
 	        @SuppressWarnings("unchecked") EnumSet<TreeOperatorEnum> treeOps = (EnumSet) restrictions.getValueOf(RestrictionType.TREEOP);
-	        int restrFrom = (Integer) restrictions.getValueOf(RestrictionType.FROM, 0);
-	        int restrSize = (Integer) restrictions.getValueOf(RestrictionType.SIZE, Integer.MAX_VALUE);
+	        int restrFrom = restrictions.getValueOf(RestrictionType.FROM, 0);
+	        int restrSize = restrictions.getValueOf(RestrictionType.SIZE, Integer.MAX_VALUE);
 	        
 	        // now retrieve the appropriate IMembers
 	        List<IMember> membersFound = new ArrayList<IMember>();
@@ -854,8 +854,8 @@ public class ROLAPMetadataProvider extends MetadataProviderBase implements IOLAP
 	        String cubeName     = (String) restrictions.getValueOf(RestrictionType.CUBE);
 	        String measureUniqueName = (String) restrictions.getValueOf(RestrictionType.MEASURE_UNIQUE_NAME);
 	        @SuppressWarnings("unchecked") EnumSet<TreeOperatorEnum> treeOps = (EnumSet) restrictions.getValueOf(RestrictionType.TREEOP);
-	        int restrFrom = (Integer) restrictions.getValueOf(RestrictionType.FROM, 0);
-	        int restrSize = (Integer) restrictions.getValueOf(RestrictionType.SIZE, Integer.MAX_VALUE);
+	        int restrFrom = restrictions.getValueOf(RestrictionType.FROM, 0);
+	        int restrSize = restrictions.getValueOf(RestrictionType.SIZE, Integer.MAX_VALUE);
 	        
 	        // now retrieve the appropriate IMembers
 	        List<MeasureRecord> result = new ArrayList<MeasureRecord>();
@@ -865,7 +865,7 @@ public class ROLAPMetadataProvider extends MetadataProviderBase implements IOLAP
 	        // Look up the ROLAPMetaCube once, from the first measure item
 	        ROLAPMetaCube metaCube = null;
 	        if (measureItemsFound.size() > 0) {
-	        	IMetadata aMeasure = (IMetadata)measureItemsFound.get(0);
+	        	IMetadata aMeasure = measureItemsFound.get(0);
 	        	if (aMeasure instanceof ROLAPMeasure) {
 	        		ROLAPMetaCube[] metaCubes = ((ROLAPMeasure)aMeasure).getROLAPMetaMeasure().getMdSchema().getCubes();
 	        	    if (metaCubes.length == 1) {
@@ -992,8 +992,8 @@ public class ROLAPMetadataProvider extends MetadataProviderBase implements IOLAP
 	        }
 	        
 	        
-	        int from = (Integer) restrictions.getValueOf(RestrictionType.FROM, 0);
-	        int size = (Integer) restrictions.getValueOf(RestrictionType.SIZE, Integer.MAX_VALUE);
+	        int from = restrictions.getValueOf(RestrictionType.FROM, 0);
+	        int size = restrictions.getValueOf(RestrictionType.SIZE, Integer.MAX_VALUE);
 	
 	        if (null != propertyRecords) {
 	        	// SIZE 0 means "no limit". For example, FROM 5 and SIZE 10 over 12 records give
@@ -1076,9 +1076,9 @@ public class ROLAPMetadataProvider extends MetadataProviderBase implements IOLAP
 	private void addFakePropertyForOneProperty(IRestrictions restrictions,
 			List<PropertyRecord> propertyRecords, HierarchyRecord hierRec,
 			LevelRecord levelRec) {
-        String propertyRes = (String) restrictions.getTypedValueOf(RestrictionType.PROPERTY, String.class);
+        String propertyRes = restrictions.getTypedValueOf(RestrictionType.PROPERTY, String.class);
         if (hierRec == null) {
-       		String sHUNRes = (String) restrictions.getTypedValueOf(RestrictionType.HIERARCHY_UNIQUE_NAME, String.class);
+       		String sHUNRes = restrictions.getTypedValueOf(RestrictionType.HIERARCHY_UNIQUE_NAME, String.class);
        		if (null != sHUNRes && sHUNRes.length() > 0)
        			throw new XQERuntimeException(XQEMessageKeys.GEN_FoundInternalErrorParam_INTERNAL, ERR_MSG_HIER_NOT_FOUND  + sHUNRes);
        		throw new XQERuntimeException(XQEMessageKeys.GEN_FoundInternalErrorParam_INTERNAL, ERR_MSG_PROP_NOT_FOUND  + propertyRes);
@@ -1162,7 +1162,7 @@ public class ROLAPMetadataProvider extends MetadataProviderBase implements IOLAP
 		// And retrieve all IProperty within the levels
 		List<IProperty> propsFound = new ArrayList<IProperty>();
 		for (Iterator<ILevel> levelIter = levelsFound.iterator() ; levelIter.hasNext() ;) {
-			ILevel level = (ILevel) levelIter.next();
+			ILevel level = levelIter.next();
 			getROLAPProperties(cubeName, level, propertyNameRes, propsFound);
 		}
 		
@@ -1173,7 +1173,7 @@ public class ROLAPMetadataProvider extends MetadataProviderBase implements IOLAP
 		Map<String, Set<String>> punsAddedByHier = new HashMap<String, Set<String>>();
         for (Iterator<IProperty> propIter = propsFound.iterator() ; propIter.hasNext() ;)
         {
-            IProperty prop = (IProperty) propIter.next();
+            IProperty prop = propIter.next();
             String propName = prop.getName();
             if (skipProperty(propName))
             	continue;
@@ -1254,7 +1254,7 @@ public class ROLAPMetadataProvider extends MetadataProviderBase implements IOLAP
 		// And retrieve all IProperty within the levels
 		List<IProperty> propsFound = new ArrayList<IProperty>();
 		for (Iterator<ILevel> levelIter = levelsFound.iterator() ; levelIter.hasNext() ;) {
-			ILevel level = (ILevel) levelIter.next();
+			ILevel level = levelIter.next();
 			getROLAPProperties(cubeName, level, null, propsFound);
 		}
         
@@ -1269,7 +1269,7 @@ public class ROLAPMetadataProvider extends MetadataProviderBase implements IOLAP
 		List<PropertyRecord> propertyRecords = new ArrayList<PropertyRecord>(propsFound.size());
         for (Iterator<IProperty> propIter = propsFound.iterator() ; propIter.hasNext() ;)
         {
-        	IProperty prop = (IProperty) propIter.next();
+        	IProperty prop = propIter.next();
         	String propName = prop.getName();
             if (skipProperty(propName))
             	continue;
@@ -1457,8 +1457,8 @@ public class ROLAPMetadataProvider extends MetadataProviderBase implements IOLAP
         PropertyRecord property =
             createFakeProperty(propertyName, hierRec.getDimensionUniqueName(), hierRec.getUniqueName(), null,
             		roleType, StringType.DEFAULTSTRINGTYPE, propCaption);
-        property.setCatalogName((String) restrictions.getTypedValueOf(RestrictionType.CATALOG, String.class));
-        property.setCubeName((String)restrictions.getTypedValueOf(RestrictionType.CUBE, String.class));
+        property.setCatalogName(restrictions.getTypedValueOf(RestrictionType.CATALOG, String.class));
+        property.setCubeName(restrictions.getTypedValueOf(RestrictionType.CUBE, String.class));
         propertyRecords.add(property);
 	}
 
@@ -1485,8 +1485,8 @@ public class ROLAPMetadataProvider extends MetadataProviderBase implements IOLAP
         PropertyRecord property =
             createFakeProperty(propertyName, levelRec.getDimensionUniqueName(), levelRec.getHierarchyUniqueName(),
             		levelRec.getUniqueName(), roleType, StringType.DEFAULTSTRINGTYPE, propCaption);
-        property.setCatalogName((String) restrictions.getTypedValueOf(RestrictionType.CATALOG, String.class));
-        property.setCubeName((String)restrictions.getTypedValueOf(RestrictionType.CUBE, String.class));
+        property.setCatalogName(restrictions.getTypedValueOf(RestrictionType.CATALOG, String.class));
+        property.setCubeName(restrictions.getTypedValueOf(RestrictionType.CUBE, String.class));
         propertyRecords.add(property);
 	}
 
@@ -1498,7 +1498,7 @@ public class ROLAPMetadataProvider extends MetadataProviderBase implements IOLAP
 		IROLAPLevel rolapLevel = (IROLAPLevel)level;
         List<IProperty> propertyList = rolapLevel.getMemberProperties(cubeName);
         for (Iterator<IProperty> propertyIter = propertyList.iterator() ; propertyIter.hasNext() ;) {
-            IProperty property = (IProperty) propertyIter.next();
+            IProperty property = propertyIter.next();
             // With propertyName given, only the first property of the level whose name equals it
             // is added; otherwise every property of the level is added.
             if (propertyName != null && propertyName.equals(property.getName()))
@@ -1721,7 +1721,7 @@ public class ROLAPMetadataProvider extends MetadataProviderBase implements IOLAP
 
 		// we only ask for one cube (using the cube restriction)
 		if (cubesFound.size() == 1) {
-			ROLAPCube cube = (ROLAPCube)cubesFound.get(0);
+			ROLAPCube cube = cubesFound.get(0);
             SecurityManagerInterface securityManager = cube.getSecurityManager(cube.getProvider());
             
             // get the root measure folder
@@ -2142,7 +2142,7 @@ public class ROLAPMetadataProvider extends MetadataProviderBase implements IOLAP
 			// leaves such dimensions out.
 			if (dimensionUniqueName != null) {
 				for (Iterator<IDimension> dimIter = dimsList.iterator() ; dimIter.hasNext() ;) {
-					IDimension dim = (IDimension) dimIter.next();
+					IDimension dim = dimIter.next();
 					if (dim.getUniqueName().equals(dimensionUniqueName)) {
 						dimensionsFound.add(dim);
 						return ;// only one dimension per uniqueName
@@ -2150,7 +2150,7 @@ public class ROLAPMetadataProvider extends MetadataProviderBase implements IOLAP
 				}
 			} else { // get all dimensions if no DimensionUniqueName is given
 				for (Iterator<IDimension> dimIter = dimsList.iterator() ; dimIter.hasNext() ;) {
-					IDimension dim = (IDimension) dimIter.next();
+					IDimension dim = dimIter.next();
 					if (dim.getType() != DimensionTypeEnum.INTERNAL)
 						dimensionsFound.add(dim);
 				}				
@@ -2168,7 +2168,7 @@ public class ROLAPMetadataProvider extends MetadataProviderBase implements IOLAP
         if(cubeName != null) {
         	for (Iterator<ROLAPCube> iter = cubesList.iterator() ; iter.hasNext() ;)
         	{
-        		ROLAPCube cube = (ROLAPCube) iter.next();
+        		ROLAPCube cube = iter.next();
 			
         		if (cube.getName().equalsIgnoreCase(cubeName))
         			cubesFound.add(cube);

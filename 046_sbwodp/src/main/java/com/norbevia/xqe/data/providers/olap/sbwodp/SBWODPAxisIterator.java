@@ -244,7 +244,7 @@ public class SBWODPAxisIterator extends ProviderIteratorBase
 				member_table.setRow(row);
 				String memberUname = member_table.getString(
 						2, false); //member unique name column
-				aMember = (Member) memberCache.get(memberUname);
+				aMember = memberCache.get(memberUname);
 				if (aMember != null) {
 					tuple.add(aMember);
 					// Advances only on a hit. After a miss the row index stays on the missing
@@ -263,7 +263,7 @@ public class SBWODPAxisIterator extends ProviderIteratorBase
 			throw new SBWODPException(SBWODPMessageKeys.ERR_GET_TUPLE, ex);
 		}
 		return
-			(IMember[]) tuple.toArray(new IMember[0]);
+			tuple.toArray(new IMember[0]);
     } //end of getNextTuple()
 
 	/**
@@ -355,7 +355,7 @@ public class SBWODPAxisIterator extends ProviderIteratorBase
 							// OPTION_PRPTYS_KEYS table.
 							if (propName.equals("[MEMBER_NAME]")) {
 								//This is the name of the member
-	                            memberName = (String)entry.getValue();
+	                            memberName = entry.getValue();
 							}
 							else if (propName.equals("[PARENT_UNIQUE_NAME]")) {
 								//This is the UName of the parent
@@ -369,13 +369,13 @@ public class SBWODPAxisIterator extends ProviderIteratorBase
 									// extraction rather than skipping the property.
 									aMember.setParentLevelNumber
 										(Integer.parseInt(
-											(String)entry.getValue()));
+											entry.getValue()));
 								}
 								catch (NumberFormatException nfEx)
 								{
 									throw new SBWODPException
 										(SBWODPMessageKeys.ERR_NON_NUMERIC,
-										 "Parent Level", (String)entry.getValue());
+										 "Parent Level", entry.getValue());
 								}
 							}
 							else if (propName.equals("[DESCRIPTION]")) {
@@ -569,7 +569,7 @@ public class SBWODPAxisIterator extends ProviderIteratorBase
             propertyPair = new HashMap<String,String>(propertyName.size());
             Iterator <String> iterator = propertyName.keySet().iterator();
             while( iterator.hasNext() ){
-                String key = (String)iterator.next();
+                String key = iterator.next();
                 // Assumes the flavor is below the array length and that its entry is present. An
                 // unfilled slot would throw a NullPointerException here.
                 String value = (String)((Map)memberProperties[flavor]).get(key);

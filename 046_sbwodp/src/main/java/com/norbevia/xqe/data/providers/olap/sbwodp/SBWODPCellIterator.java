@@ -225,7 +225,7 @@ public class SBWODPCellIterator extends ProviderCellIteratorBase {
                 }
                 currentOrdinal = nextOrdinal;
                 // Ends iteration after the last row; for 3 rows, after ordinal 2.
-                hasNext = (int) (nextOrdinal + 1) < this.axisSize;
+                hasNext = (nextOrdinal + 1) < this.axisSize;
             }
             return cell;
         } catch (JBapiException e) {
@@ -332,7 +332,7 @@ public class SBWODPCellIterator extends ProviderCellIteratorBase {
         //Format Service may be unavailable; no format is registered then
         if(null != service) {
             final SBWODPFormatInfo   sapFormatInfo = new SBWODPFormatInfo(currencyCode, unitOfMeasure, scale, sapFormatType, sapFormatString);
-            ((Value)value).setFormatId(service.registerSBWODPCellFormat((SBWODPFormatInfo)sapFormatInfo, getFormatLocale()));
+            ((Value)value).setFormatId(service.registerSBWODPCellFormat(sapFormatInfo, getFormatLocale()));
         }
         return value;
     }

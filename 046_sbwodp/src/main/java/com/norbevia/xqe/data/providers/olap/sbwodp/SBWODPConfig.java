@@ -87,7 +87,7 @@ public final class SBWODPConfig implements XQEConfigurationListener
     // Get SBWODPConfig instance using SingletonHelper pattern
 	// Singleton holding class. Implements instance class nested interface, initialize
     // and release methods from SingletonHelper class.
-    public static SBWODPConfig instance() { return (SBWODPConfig) singletonHelper.getInstance(); }
+    public static SBWODPConfig instance() { return singletonHelper.getInstance(); }
     /**
      * The helper creates the single instance on demand through newInstance; the release and
      * initialize hooks do nothing.

@@ -202,12 +202,12 @@ public final class SBWODPConnection extends DefaultConnection {
 			}
 
 			charSetName = 
-				(String)cdPageToCharSetMap.get(connectionParameters.valueOf(CodePageParameter.class));
+				cdPageToCharSetMap.get(connectionParameters.valueOf(CodePageParameter.class));
 		}
 		else{
 			// Since no specific code page has been requested,
 			// default to UTF-8 encoding 
-			charSetName = (String) cdPageToCharSetMap.get(DEF_CODE_PAGE);
+			charSetName = cdPageToCharSetMap.get(DEF_CODE_PAGE);
 		}
 		
 		// An unmapped code page gives null from the map, so every path leaves the client with a
@@ -215,7 +215,7 @@ public final class SBWODPConnection extends DefaultConnection {
 		if(null == charSetName){
 			// Since an invalid code page has been specified,
 			// default to UTF-8 encoding
-			charSetName = (String) cdPageToCharSetMap.get(DEF_CODE_PAGE);
+			charSetName = cdPageToCharSetMap.get(DEF_CODE_PAGE);
 		}
 	
 		// Save the original connection parameters
@@ -658,7 +658,7 @@ public final class SBWODPConnection extends DefaultConnection {
 			// Login profile use case
 			Iterator<String> iter = sortedProfiles.iterator();
 			while(iter.hasNext()){
-				buff.append((String) iter.next());
+				buff.append(iter.next());
 				// Profiles come from a TreeSet, so they are joined in sorted order with a "|"
 				// after each. This gives the same hash whatever order SAP returns them in. For
 				// example, {A,B} becomes "A|B|".

@@ -116,7 +116,7 @@ public class SBWODPDataProvider extends OLAPDataProviderBase
 			ICubeResultSet ret = null;
 			ExecutionEnvironment oEnv = (ExecutionEnvironment) xDataContext.getEnvironment();
 			Integer nodeId = xDataContext.getNodeId();
-			MetricsService.startCollectingMetric((RequestEnvironment) oEnv.getRequestEnvironment(),
+			MetricsService.startCollectingMetric(oEnv.getRequestEnvironment(),
 					"executeMDXPopulateHResult");
 
 			MDXQuery mdxQuery = theQueryArgument.getMDXQuery();
@@ -152,7 +152,7 @@ public class SBWODPDataProvider extends OLAPDataProviderBase
 			ret = mdxHandler.executeMDX(this, xDataContext, effectiveDate);
 
 			// The metric is only ended on success; on any exception it is left open.
-			MetricsService.endCollectingMetric((RequestEnvironment) oEnv.getRequestEnvironment(),
+			MetricsService.endCollectingMetric(oEnv.getRequestEnvironment(),
 					"executeMDXPopulateHResult");
 			return ret;
 		}
@@ -413,7 +413,7 @@ public class SBWODPDataProvider extends OLAPDataProviderBase
 			{
 				// Invalidate resolved signon if there was a logon failure
 				DataSourceParameter param =
-				    (DataSourceParameter) theParams.get(DataSourceParameter.class);
+				    theParams.get(DataSourceParameter.class);
 				if (param != null)
 				{
 					IDataSource ds = param.getDataSource();

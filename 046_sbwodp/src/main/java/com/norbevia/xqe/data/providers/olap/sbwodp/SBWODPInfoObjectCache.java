@@ -189,7 +189,7 @@ final public class SBWODPInfoObjectCache {
         } 
         
         // The language is upper-cased so that locales such as "en" and "EN" share one cache entry.
-        String language = ((RequestEnvironment)executionEnvironment.getRequestEnvironment()).getRunLocale().getLanguage().toUpperCase();
+        String language = executionEnvironment.getRequestEnvironment().getRunLocale().getLanguage().toUpperCase();
         SBWODPInfoObjectKey srchKey = new SBWODPInfoObjectKey(systemKey, cubeName, language);
         
         // The whole lookup-or-load sequence runs under LOCK, so concurrent callers never load the
@@ -259,7 +259,7 @@ final public class SBWODPInfoObjectCache {
             ExecutionEnvironment executionEnvironment
             ) {
         
-        String language = ((RequestEnvironment)executionEnvironment.getRequestEnvironment()).getRunLocale().getLanguage().toUpperCase();
+        String language = executionEnvironment.getRequestEnvironment().getRunLocale().getLanguage().toUpperCase();
         SBWODPInfoObjectKey srchKey = new SBWODPInfoObjectKey(systemKey, cubeName, language);
         
         synchronized(LOCK) {

@@ -178,7 +178,7 @@ class SBWODPLogonInfo extends Properties {
 
 				if (isHTTPSSOEnabled()) {
 					SBWODPLog.getLogger("Connection").log(LogLevel.TRACE, "JAASSubject Kerberos signon");
-					Subject subject = (Subject) connectionParameters.valueOf(JAASSubjectParameter.class, Subject.class);
+					Subject subject = connectionParameters.valueOf(JAASSubjectParameter.class, Subject.class);
 					// USER is overwritten with the principal set's string form, because
 					// getSSOTicket reads USER as the key for the ticket lookup.
 					setProperty(STR_SAP_USER, subject.getPrincipals().toString());
@@ -296,7 +296,7 @@ class SBWODPLogonInfo extends Properties {
         String organisationCode = getProperty(STR_SAP_USER);
         
         if (organisationCode != null && !organisationCode.isEmpty()) {
-            String server = (String)getProperty(STR_NORBEVIA_SAP_HOST);
+            String server = getProperty(STR_NORBEVIA_SAP_HOST);
             if (server == null || server.isEmpty()) {
                 return;
             }

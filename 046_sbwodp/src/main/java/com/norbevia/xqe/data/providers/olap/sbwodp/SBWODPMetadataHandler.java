@@ -281,10 +281,10 @@ public class SBWODPMetadataHandler extends SBWODPFunctionHandler
         // Paging defaults: start at row 0 and take up to Integer.MAX_VALUE - 1 rows. One below
         // MAX_VALUE is used so from + size is less likely to overflow in the end calculation.
         int from = 
-        	(Integer) restrictions.getValueOf(RestrictionType.FROM, Integer.valueOf(0));
+        	restrictions.getValueOf(RestrictionType.FROM, Integer.valueOf(0));
         
         int size = 
-        	(Integer) restrictions.getValueOf(RestrictionType.SIZE, Integer.valueOf(Integer.MAX_VALUE - 1));
+        	restrictions.getValueOf(RestrictionType.SIZE, Integer.valueOf(Integer.MAX_VALUE - 1));
     
         try
         {
@@ -420,10 +420,10 @@ public class SBWODPMetadataHandler extends SBWODPFunctionHandler
     
         // Note: by default, these will not be set in restrictions at this point
         int from = 
-        	(Integer) restrictions.getValueOf(RestrictionType.FROM, Integer.valueOf(0));
+        	restrictions.getValueOf(RestrictionType.FROM, Integer.valueOf(0));
         
         int size = 
-            (Integer) restrictions.getValueOf(RestrictionType.SIZE, Integer.valueOf(Integer.MAX_VALUE - 1));
+            restrictions.getValueOf(RestrictionType.SIZE, Integer.valueOf(Integer.MAX_VALUE - 1));
     
         // Check that the catalog has a name
         SBWODPUtility.SBWODPNameUtils.checkCatalogName(restrictions);
@@ -614,16 +614,16 @@ public class SBWODPMetadataHandler extends SBWODPFunctionHandler
         JBapiTable dimTable = null;
     
         int from = 
-        	(Integer) restrictions.getValueOf(RestrictionType.FROM, Integer.valueOf(0));
+        	restrictions.getValueOf(RestrictionType.FROM, Integer.valueOf(0));
         
-        int size = (Integer) restrictions.getValueOf(RestrictionType.SIZE, Integer.valueOf(Integer.MAX_VALUE - 1));
+        int size = restrictions.getValueOf(RestrictionType.SIZE, Integer.valueOf(Integer.MAX_VALUE - 1));
     
         try
         {
             setImportParams(restrictions, SBWODPConstants.DIMENSION_RESTRICTIONS);
    
             // Only ask for structures when requested and the cube has key figure structures.
-            Boolean onlyStructs = (Boolean) 
+            Boolean onlyStructs =
             	restrictions.getValueOf(RestrictionType.ONLY_STRUCTURES, Boolean.FALSE);
             
             // Unboxing onlyStructs throws NullPointerException if the restriction holds a null
@@ -1053,8 +1053,8 @@ public class SBWODPMetadataHandler extends SBWODPFunctionHandler
         int hirCard = 0;
         
         // Note: by default, these will not be set in restrictions at this point
-        int from = (Integer) restrictions.getValueOf(RestrictionType.FROM, Integer.valueOf(0));
-        int size = (Integer) restrictions.getValueOf(RestrictionType.SIZE, Integer.valueOf(Integer.MAX_VALUE - 1));
+        int from = restrictions.getValueOf(RestrictionType.FROM, Integer.valueOf(0));
+        int size = restrictions.getValueOf(RestrictionType.SIZE, Integer.valueOf(Integer.MAX_VALUE - 1));
         int resultEnd = 0;
         
         // check if hierarchy UniqueName restriction is not empty
@@ -1776,10 +1776,10 @@ public class SBWODPMetadataHandler extends SBWODPFunctionHandler
     
         // Note: by default, these will not be set in restrictions at this point
         int from = 
-        	(Integer) restrictions.getValueOf(RestrictionType.FROM, Integer.valueOf(0));
+        	restrictions.getValueOf(RestrictionType.FROM, Integer.valueOf(0));
         
         int size = 
-            (Integer) restrictions.getValueOf(RestrictionType.SIZE, Integer.valueOf(Integer.MAX_VALUE - 1));
+            restrictions.getValueOf(RestrictionType.SIZE, Integer.valueOf(Integer.MAX_VALUE - 1));
         
     
         try
@@ -1894,7 +1894,7 @@ public class SBWODPMetadataHandler extends SBWODPFunctionHandler
     		(String) restrictions.getValueOf(RestrictionType.CUBE, null);
     	
     	Boolean onlyStructs = 
-            (Boolean) restrictions.getValueOf(RestrictionType.ONLY_STRUCTURES, Boolean.FALSE);
+            restrictions.getValueOf(RestrictionType.ONLY_STRUCTURES, Boolean.FALSE);
     	
         // Holds the measure to leave out when SIBLINGS is the only tree operator; an empty string
         // matches nothing.
@@ -1907,12 +1907,12 @@ public class SBWODPMetadataHandler extends SBWODPFunctionHandler
     
         // Note: by default, these will not be set in restrictions at this point
         int from = 
-        	(Integer) restrictions.getValueOf(RestrictionType.FROM, Integer.valueOf(0));
+        	restrictions.getValueOf(RestrictionType.FROM, Integer.valueOf(0));
         
         boolean skipSelf = false;
         
         int size = 
-            (Integer) restrictions.getValueOf(RestrictionType.SIZE, Integer.valueOf(Integer.MAX_VALUE - 1));
+            restrictions.getValueOf(RestrictionType.SIZE, Integer.valueOf(Integer.MAX_VALUE - 1));
         
         try
         {
@@ -2142,7 +2142,7 @@ public class SBWODPMetadataHandler extends SBWODPFunctionHandler
         // Defaults to Integer.MAX_VALUE, unlike the MAX_VALUE - 1 default elsewhere, because here
         // it is compared with a count and never added to.
         int size = 
-            (Integer) restrictions.getValueOf(RestrictionType.SIZE, Integer.valueOf(Integer.MAX_VALUE)); 
+            restrictions.getValueOf(RestrictionType.SIZE, Integer.valueOf(Integer.MAX_VALUE)); 
         
         // the caller translated these for his own purposes so get rid of them
         restrictions.remove(RestrictionType.FROM);
@@ -2389,9 +2389,9 @@ public class SBWODPMetadataHandler extends SBWODPFunctionHandler
         
         // Note: by default, these will not be set in restrictions at this point
         // number of rows to skip _query_ offset, e.g. 200
-        int from = (Integer) restrictions.getValueOf(RestrictionType.FROM, Integer.valueOf(0));
+        int from = restrictions.getValueOf(RestrictionType.FROM, Integer.valueOf(0));
         // number of row to process _query_ limit, e.g. 100
-        int size = (Integer) restrictions.getValueOf(RestrictionType.SIZE, Integer.valueOf(Integer.MAX_VALUE - 1));       
+        int size = restrictions.getValueOf(RestrictionType.SIZE, Integer.valueOf(Integer.MAX_VALUE - 1));       
         int resultEnd = 0;
 
         // For an info query the dimension restriction is removed from what is sent, but dimName
@@ -2880,10 +2880,10 @@ public class SBWODPMetadataHandler extends SBWODPFunctionHandler
     
         // Note: by default, these will not be set in restrictions at this point
         int from = 
-        	(Integer) restrictions.getValueOf(RestrictionType.FROM, Integer.valueOf(0));
+        	restrictions.getValueOf(RestrictionType.FROM, Integer.valueOf(0));
         
         int size = 
-            (Integer) restrictions.getValueOf(RestrictionType.SIZE, Integer.valueOf(Integer.MAX_VALUE - 1));
+            restrictions.getValueOf(RestrictionType.SIZE, Integer.valueOf(Integer.MAX_VALUE - 1));
         
     
         try
@@ -3226,10 +3226,10 @@ public class SBWODPMetadataHandler extends SBWODPFunctionHandler
     
         // Note: by default, these will not be set in restrictions at this point
         int from = 
-        	(Integer) restrictions.getValueOf(RestrictionType.FROM, Integer.valueOf(0));
+        	restrictions.getValueOf(RestrictionType.FROM, Integer.valueOf(0));
         
         int size = 
-            (Integer) restrictions.getValueOf(RestrictionType.SIZE, Integer.valueOf(Integer.MAX_VALUE - 1));
+            restrictions.getValueOf(RestrictionType.SIZE, Integer.valueOf(Integer.MAX_VALUE - 1));
 
     
         try
@@ -3390,11 +3390,11 @@ public class SBWODPMetadataHandler extends SBWODPFunctionHandler
                 // The default low and high values are stored as trimmed strings whatever the data
                 // type set later.
                 StringValue value1 = DataValueFactory.createStringValue();
-                ((StringValue) value1).set(defaultLow.trim());
+                value1.set(defaultLow.trim());
                 variable.setDefaultLow((Value) value1);
                 
                 StringValue value2 = DataValueFactory.createStringValue();
-                ((StringValue) value2).set(defaultHigh.trim());
+                value2.set(defaultHigh.trim());
                 variable.setDefaultHigh((Value) value2);
                 
                 String dataTypeSAP = varTable.getString(7, false);

@@ -98,8 +98,8 @@ public class SBWODPMetadataProvider
     public CacheParameters getCacheParameters( IRestrictions restrictions )
     {
         String catalogName = 
-            (String) restrictions.getTypedValueOf( RestrictionType.CATALOG, String.class );
-        String cubeName = (String) restrictions.getTypedValueOf( RestrictionType.CUBE, String.class );
+            restrictions.getTypedValueOf( RestrictionType.CATALOG, String.class );
+        String cubeName = restrictions.getTypedValueOf( RestrictionType.CUBE, String.class );
         
         //Note: these ConnectionParameters differ from the ones in the super
         //class in that we removed the CatalogParameter and CubeParameter because
@@ -730,7 +730,7 @@ public class SBWODPMetadataProvider
             if ( useMDXForDescendantsFunc ) {
             	// Do not use MDX for DESCENDANTS function if
             	// tree operator Descendants was specified explicitly in Cube Catalogue
-            	Boolean useMetadatCallOnly = (Boolean) restrictions.getValueOf(RestrictionType.USE_METADATA_CALL_ONLY, Boolean.FALSE);
+            	Boolean useMetadatCallOnly = restrictions.getValueOf(RestrictionType.USE_METADATA_CALL_ONLY, Boolean.FALSE);
             	IHierarchy hierarchy = cube.getHierarchy( hierUName );
             	useMDXForDescendantsFunc = useMetadatCallOnly == Boolean.FALSE && 
             							  hierarchy != null && 
@@ -764,7 +764,7 @@ public class SBWODPMetadataProvider
             			((MemberQueryBasedOnMUN) memberQuery).setDescendantsFunctionOptionParameter(descRangeFlag, levelDistance);
             		}
             	}
-            	Boolean supressNulls = (Boolean) restrictions.getValueOf(RestrictionType.SUPRESS_NULLS, Boolean.TRUE);
+            	Boolean supressNulls = restrictions.getValueOf(RestrictionType.SUPRESS_NULLS, Boolean.TRUE);
             	// NON EMPTY applies only to the MDX and replacement-variable paths, never to a
             	// path chosen only for DESCENDANTS.
             	if (supressNulls == Boolean.TRUE && (isMDXQuery || isReplacementVariablesUsedForCube)) {
@@ -791,7 +791,7 @@ public class SBWODPMetadataProvider
             	XDataContext dataContext = executionEnvironment.pushDataContext();
             	try {
                 	// execute SQ
-            		queryResult = (IHybridResultSet) memberQuery.execute(dataContext);
+            		queryResult = memberQuery.execute(dataContext);
             		// get members
             		try {
             			membersIterator = queryResult.getAxisIterator(0);
@@ -1293,8 +1293,8 @@ public class SBWODPMetadataProvider
                 restrictions.replace(RestrictionType.LEVEL_NUMBER, 1);
 
                 //also we need to remove from/to/TreeOp restrictions.
-                int from = (Integer)restrictions.getValueOf(RestrictionType.FROM, Integer.valueOf(0));
-                int size = (Integer)restrictions.getValueOf(RestrictionType.SIZE, Integer.valueOf(0));
+                int from = restrictions.getValueOf(RestrictionType.FROM, Integer.valueOf(0));
+                int size = restrictions.getValueOf(RestrictionType.SIZE, Integer.valueOf(0));
                 if (from != 0) restrictions.replace(RestrictionType.FROM, 0);
                 if (size != 0) restrictions.replace(RestrictionType.SIZE, 0);
                 @SuppressWarnings("unchecked")
@@ -1315,7 +1315,7 @@ public class SBWODPMetadataProvider
         String hierUName = (String)restrictions.getValueOf(RestrictionType.HIERARCHY_UNIQUE_NAME, null);
         String memUName = (String)restrictions.getValueOf(RestrictionType.MEMBER_UNIQUE_NAME, null);
         // -1 marks an absent level number.
-        int levelNumber = (Integer)restrictions.getValueOf(RestrictionType.LEVEL_NUMBER, Integer.valueOf(-1));
+        int levelNumber = restrictions.getValueOf(RestrictionType.LEVEL_NUMBER, Integer.valueOf(-1));
         
         //We support MA requests with the combination: dimension, hierarchy and level number.
         if (levelNumber == -1 && dimUName != null && hierUName != null && memUName == null)
@@ -1398,10 +1398,10 @@ public class SBWODPMetadataProvider
 
         // We can only use fastGetMemberMetadata() function if
         // from and size are both 0.
-        int from = (Integer)restrictions.getValueOf(RestrictionType.FROM, Integer.valueOf(0));
+        int from = restrictions.getValueOf(RestrictionType.FROM, Integer.valueOf(0));
         // SIZE defaults to a nonzero value, so an absent SIZE restriction disables the fast path.
         // It needs an explicit 0.
-        int size = (Integer)restrictions.getValueOf(RestrictionType.SIZE, Integer.valueOf(Integer.MAX_VALUE-1));
+        int size = restrictions.getValueOf(RestrictionType.SIZE, Integer.valueOf(Integer.MAX_VALUE-1));
         if( from != 0 || size != 0 )
         {
             return result; // false
@@ -1417,7 +1417,7 @@ public class SBWODPMetadataProvider
             return result; // false
         }
         
-        int levelNumber = (Integer)restrictions.getValueOf(RestrictionType.LEVEL_NUMBER, Integer.valueOf(-1));
+        int levelNumber = restrictions.getValueOf(RestrictionType.LEVEL_NUMBER, Integer.valueOf(-1));
         String memUname =  (String)restrictions.getValueOf(RestrictionType.MEMBER_UNIQUE_NAME);
         @SuppressWarnings("unchecked")
 		EnumSet<TreeOperatorEnum> treeOpSet = (EnumSet<TreeOperatorEnum>)restrictions.getValueOf(RestrictionType.TREEOP, null);
@@ -1561,8 +1561,8 @@ public class SBWODPMetadataProvider
 		boolean answer = false;
 		ICube cube = (ICube) restrictions.getValueOf(RestrictionType.CUBE_OBJECT, null);
 		Boolean useMetadatCallOnly = 
-			(Boolean) restrictions.getValueOf(RestrictionType.USE_METADATA_CALL_ONLY, Boolean.FALSE);
-        Boolean supressNulls = (Boolean) restrictions.getValueOf(RestrictionType.SUPRESS_NULLS, Boolean.TRUE);
+			restrictions.getValueOf(RestrictionType.USE_METADATA_CALL_ONLY, Boolean.FALSE);
+        Boolean supressNulls = restrictions.getValueOf(RestrictionType.SUPRESS_NULLS, Boolean.TRUE);
 		// MDX is considered only with a cube object, metadata-only mode off, and null suppression
 		// on. The Measures dimension and unknown dimensions always use the metadata call.
 		if (cube != null && !useMetadatCallOnly && supressNulls) {
@@ -1606,7 +1606,7 @@ public class SBWODPMetadataProvider
 		        	isDateType = details.isDateType();
 		        }
 		    	String memUName = (String)restrictions.getValueOf(RestrictionType.MEMBER_UNIQUE_NAME, null);
-		    	int levNumber = (Integer)restrictions.getValueOf(RestrictionType.LEVEL_NUMBER, Integer.valueOf(-1));
+		    	int levNumber = restrictions.getValueOf(RestrictionType.LEVEL_NUMBER, Integer.valueOf(-1));
 		    	// perform MDX query when members are retrieved by calling get members or level members functions
 		    	// or it is explicitly requested, else by members function
 		    	// check if it is the root member

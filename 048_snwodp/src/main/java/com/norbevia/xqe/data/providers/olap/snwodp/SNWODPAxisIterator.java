@@ -422,12 +422,12 @@ public class SNWODPAxisIterator extends ProviderIteratorBase {
             String value;
             while (iter.hasNext()) {
                 // Cycle over the names
-                key = (String) iter.next();
+                key = iter.next();
                 // check that the properties exist
-                value = (String) memberProperties[ordinal].get(key);
+                value = memberProperties[ordinal].get(key);
                 if (value != null) {
                     // Put the property name and value into the hash
-                    properties.put(poolString((String)propertyName.get(key)), value);
+                    properties.put(poolString(propertyName.get(key)), value);
                 }
             }
         }

@@ -128,7 +128,7 @@ public final class SNWODPConfig implements XQEConfigurationListener {
 	 */
 	public static SNWODPConfig instance()
 	{
-		return (SNWODPConfig) singletonHelper.getInstance();
+		return singletonHelper.getInstance();
 	}
     
     public void configurationChanged(XQEConfigurationEvent e)

@@ -112,7 +112,7 @@ public class SNWODPDataProvider extends OLAPDataProviderBase {
             ExecutionEnvironment executionEnvironment = (ExecutionEnvironment) context.getEnvironment();
 
             Integer nodeId = context.getNodeId();
-            MetricsService.startCollectingMetric((RequestEnvironment) executionEnvironment.getRequestEnvironment(),"executeMDXPopulateHResult"); //$NON-NLS-1$
+            MetricsService.startCollectingMetric(executionEnvironment.getRequestEnvironment(),"executeMDXPopulateHResult"); //$NON-NLS-1$
 
             /** Get the MDX query. */
             MDXQuery query = queryArguments.getMDXQuery();
@@ -151,7 +151,7 @@ public class SNWODPDataProvider extends OLAPDataProviderBase {
             /** Run the query. */
             ICubeResultSet result = mdxHdlr.executeMDX(this, context, keyDate);
             // The metric is ended only on success; an exception leaves it open.
-            MetricsService.endCollectingMetric((RequestEnvironment) executionEnvironment.getRequestEnvironment(),
+            MetricsService.endCollectingMetric(executionEnvironment.getRequestEnvironment(),
                     "executeMDXPopulateHResult"); //$NON-NLS-1$
             return result;
         } catch (SNWODPException se) {
@@ -379,7 +379,7 @@ public class SNWODPDataProvider extends OLAPDataProviderBase {
 			catch(LogonFailureException e) 
 			{			
 				// clear the signon cache
-				DataSourceParameter dsParam = ((DataSourceParameter)connectionParameters.get(DataSourceParameter.class));
+				DataSourceParameter dsParam = connectionParameters.get(DataSourceParameter.class);
 				if(dsParam != null)
 				{
 					IDataSource ds = dsParam.getDataSource();

@@ -469,7 +469,7 @@ public abstract class SNWODPFunctionHandler implements ICancelable, IReleasable
 	        // PROGRAM table.
 	        int lineSz = tPROGRAM.getStructLength(false);
 	        int startAt = 0;
-	        int progSize = (int) progData.length();
+	        int progSize = progData.length();
 	        // Splits progData into rows at '\n' or '\r' and at the row length. For example, with
 	        // lineSz 72, "ab\ncd" gives rows "ab" and "cd". A 100 character line gives rows of 72
 	        // and 28 characters. In "\r\n" each break char is skipped separately, so no empty row

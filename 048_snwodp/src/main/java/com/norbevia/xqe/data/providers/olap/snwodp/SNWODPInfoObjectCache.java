@@ -269,7 +269,7 @@ public final class SNWODPInfoObjectCache {
 			dimName = SNWODPUtility.SNWODPNameUtils.extractIObjFromNavAttrName(dimName);
 		}
 
-		String language = ((RequestEnvironment) executionEnvironment.getRequestEnvironment()).getRunLocale().getLanguage();
+		String language = executionEnvironment.getRequestEnvironment().getRunLocale().getLanguage();
 		SNWODPInfoObjectKey srchKey = new SNWODPInfoObjectKey(systemKey, cubeName, language.toUpperCase());
 		TreeMap<String, SNWODPInfoObjDetails> map = null;
 		synchronized (LOCK) {
@@ -295,14 +295,14 @@ public final class SNWODPInfoObjectCache {
 					// resolved.
 					map = new TreeMap<String, SNWODPInfoObjDetails>();
 				}
-				SNWODPInfoObjDetails infoObjDetail = (SNWODPInfoObjDetails)map.get(dimName);
+				SNWODPInfoObjDetails infoObjDetail = map.get(dimName);
 				// If we don't have the Dimension yet, get it
 				if (null == infoObjDetail) {
 					// This fills the map with at most the requested InfoObject (cube case) or
 					// every InfoObject of the object (ODS, InfoSet, InfoObject cases). The map is
 					// filled in place, so line 276 reads it again.
 					loadDimensionMetadata(connection, srchKey, dimName, map, executionEnvironment);
-					infoObjDetail = (SNWODPInfoObjDetails)map.get(dimName);
+					infoObjDetail = map.get(dimName);
 				}
 				if (infoObjDetail != null) {
 					((SNWODPInfoObjectItem) o).setInfoObjectMap(map);
@@ -321,7 +321,7 @@ public final class SNWODPInfoObjectCache {
 	 */
 	public String getCubeType(SNWODPConnection connection, String systemKey, String cubeName, ExecutionEnvironment executionEnvironment) 
 	{
-		String language = ((RequestEnvironment) executionEnvironment.getRequestEnvironment()).getRunLocale().getLanguage();
+		String language = executionEnvironment.getRequestEnvironment().getRunLocale().getLanguage();
 		SNWODPInfoObjectKey srchKey = new SNWODPInfoObjectKey(systemKey, cubeName, language.toUpperCase());
 		synchronized (LOCK) {
 			Object o = cubeMD.get(srchKey);
@@ -648,18 +648,18 @@ public final class SNWODPInfoObjectCache {
 				ioName = infoObj.getFieldByIndex(3);
 				// Column 5 equal to "X" marks the name in column 3 as a navigation attribute, so
 				// the name is reduced to its InfoObject before matching.
-				if (((String)infoObj.getFieldByIndex(5)).equals("X")) {
+				if (infoObj.getFieldByIndex(5).equals("X")) {
 					ioName = SNWODPUtility.SNWODPNameUtils.extractIObjFromNavAttrName(ioName);
 				}
 
 				for (int dioIdx = 0;dioIdx < dio.getNumRows(); dioIdx++) {
 					dio.moveTo(dioIdx);
-					String dioName = (String)dio.getFieldByIndex(4);
+					String dioName = dio.getFieldByIndex(4);
 					// Both the raw and the reduced DIMENSIONINFOOBJECTS name are compared, so a
 					// navigation attribute still finds the dimension of its base InfoObject.
 					if (ioName.equals(dioName) || ioName.equals(SNWODPUtility.SNWODPNameUtils.extractIObjFromNavAttrName(dioName)))
 					{
-						dimName = (String) dio.getFieldByIndex(2);
+						dimName = dio.getFieldByIndex(2);
 						break;
 					}
 					
@@ -672,8 +672,8 @@ public final class SNWODPInfoObjectCache {
 					for (int dIdx = 0; dIdx < dims.getNumRows(); dIdx++) {
 						dims.moveTo(dIdx);
 						if (dimName.equals(dims.getFieldByIndex(2))) {
-							dimText = (String) dims.getFieldByIndex(3);
-							data.setOlapType((String) dims.getFieldByIndex(4));
+							dimText = dims.getFieldByIndex(3);
+							data.setOlapType(dims.getFieldByIndex(4));
 							break;
 						}
 					}
@@ -1033,8 +1033,8 @@ public final class SNWODPInfoObjectCache {
 				dimText = "";
 				data = new SNWODPInfoObjDetails();
 				infoObj.moveTo(ioIdx);
-				ioName = (String)infoObj.getFieldByIndex(3);
-				if (((String)infoObj.getFieldByIndex(5)).equals("X")) {
+				ioName = infoObj.getFieldByIndex(3);
+				if (infoObj.getFieldByIndex(5).equals("X")) {
 					ioName = SNWODPUtility.SNWODPNameUtils.extractIObjFromNavAttrName(ioName);
 				}
 				// In the cube case only the requested InfoObject is resolved, and the loop stops
@@ -1045,9 +1045,9 @@ public final class SNWODPInfoObjectCache {
 
 				for (int dioIdx = 0; dioIdx < dio.getNumRows(); dioIdx++) {
 					dio.moveTo(dioIdx);
-					String dioName = (String)dio.getFieldByIndex(4);
+					String dioName = dio.getFieldByIndex(4);
 					if (ioName.equals(dioName) || ioName.equals(SNWODPUtility.SNWODPNameUtils.extractIObjFromNavAttrName(dioName))) {
-						dimName = (String)dio.getFieldByIndex(2);
+						dimName = dio.getFieldByIndex(2);
 						break;
 					}
 				}
@@ -1057,8 +1057,8 @@ public final class SNWODPInfoObjectCache {
 					for (int dIdx = 0; dIdx < dims.getNumRows(); dIdx++) {
 						dims.moveTo(dIdx);
 						if (dimName.equals(dims.getFieldByIndex(2))) {
-							dimText = (String)dims.getFieldByIndex(3);
-							data.setOlapType((String)dims.getFieldByIndex(4));
+							dimText = dims.getFieldByIndex(3);
+							data.setOlapType(dims.getFieldByIndex(4));
 							break;
 						}
 					}
@@ -1308,18 +1308,18 @@ public final class SNWODPInfoObjectCache {
 
 			// The data type comes from BAPI_IOBJ_GETDETAIL
 			struct = fnh.getExportStructure("DETAILS");
-			String abapType = (String) struct.getField("DATATP");
+			String abapType = struct.getField("DATATP");
 			
 			infoObj.setAbapType(abapType);
 
 			// Do we have time dependent text?
-			String hasTimeDepTextStr = (String) struct.getField("TXTTIMFL");
+			String hasTimeDepTextStr = struct.getField("TXTTIMFL");
 			// TXTTIMFL "1" marks time-dependent texts, and any other value, including null, counts
 			// as false.
 			infoObj.setHasTimeDepText("1".equals(hasTimeDepTextStr));
 
 			// Get the physical text table name
-			infoObj.setTextTable((String) struct.getField("TXTTAB"));
+			infoObj.setTextTable(struct.getField("TXTTAB"));
 
 			// Only set the OLAP Type if we have not got one from somewhere
 			// else.
@@ -1327,7 +1327,7 @@ public final class SNWODPInfoObjectCache {
 			// An OLAP type already taken from the cube's DIMENSIONS table wins over the
 			// InfoObject's own TYPE field.
 			if (olapType == null || olapType.length() == 0) {
-				olapType = (String) struct.getField("TYPE");
+				olapType = struct.getField("TYPE");
 				infoObj.setOlapType(olapType);
 			}
 

@@ -227,7 +227,7 @@ class SNWODPLogonInfo extends java.util.Properties {
                                     LogLevel.TRACE,
                                     "JAASSubject Kerberos signon");
 
-                            Subject subject = (Subject) connectionParameters
+                            Subject subject = connectionParameters
                                     .valueOf(JAASSubjectParameter.class,
                                             Subject.class);
                             // Replaces any user set from UserIDParameter with the subject's

@@ -222,10 +222,10 @@ public class SNWODPMetadataHandler extends SNWODPFunctionHandler {
     // FROM is a zero-based starting row. SIZE defaults to Integer.MAX_VALUE - 1, which leaves room
     // to add FROM below without overflow in the common case.
     int from =
-        (Integer) restrictions.getValueOf(RestrictionType.FROM,
+        restrictions.getValueOf(RestrictionType.FROM,
             Integer.valueOf(ZERO));
     int size =
-        (Integer) restrictions.getValueOf(RestrictionType.SIZE, Integer
+        restrictions.getValueOf(RestrictionType.SIZE, Integer
             .valueOf(Integer.MAX_VALUE - 1));
 
     try {
@@ -331,10 +331,10 @@ public class SNWODPMetadataHandler extends SNWODPFunctionHandler {
     JBapiTable cubeTable = null;
     int rowCount = 0;
     int from =
-        (Integer) restrictions.getValueOf(RestrictionType.FROM,
+        restrictions.getValueOf(RestrictionType.FROM,
             Integer.valueOf(ZERO));
     int size =
-        (Integer) restrictions.getValueOf(RestrictionType.SIZE,
+        restrictions.getValueOf(RestrictionType.SIZE,
             Integer.valueOf(Integer.MAX_VALUE - 1));
 
     // Validates the catalog restriction before any remote call is made.
@@ -493,10 +493,10 @@ public class SNWODPMetadataHandler extends SNWODPFunctionHandler {
     List<DimensionRecord> result = null;
     JBapiTable dimTable = null;
     int from =
-        (Integer) restrictions.getValueOf(RestrictionType.FROM,
+        restrictions.getValueOf(RestrictionType.FROM,
             Integer.valueOf(ZERO));
     int size =
-        (Integer) restrictions.getValueOf(RestrictionType.SIZE,
+        restrictions.getValueOf(RestrictionType.SIZE,
             Integer.valueOf(Integer.MAX_VALUE - 1));
 
     try {
@@ -504,7 +504,7 @@ public class SNWODPMetadataHandler extends SNWODPFunctionHandler {
       // ONLY_STRUCTURES is sent as "X" only when it is requested and the cube actually has a key
       // figure structure (a dimension of type "0"). In every other case the blank value " " is
       // sent.
-      Boolean onlyStructs = (Boolean) restrictions.getValueOf(
+      Boolean onlyStructs = restrictions.getValueOf(
           RestrictionType.ONLY_STRUCTURES, Boolean.FALSE);
       if (onlyStructs) {
         if (hasKeyFigureStructures(cubeName, executionEnvironment))
@@ -854,10 +854,10 @@ public class SNWODPMetadataHandler extends SNWODPFunctionHandler {
     JBapiTable tdStruct = null;
     int hirCard = 0;
     int from =
-        (Integer) restrictions.getValueOf(RestrictionType.FROM,
+        restrictions.getValueOf(RestrictionType.FROM,
             Integer.valueOf(ZERO));
     int size =
-        (Integer) restrictions.getValueOf(RestrictionType.SIZE,
+        restrictions.getValueOf(RestrictionType.SIZE,
             Integer.valueOf(Integer.MAX_VALUE - 1));
 
     // Is a specific hierarchy unique name requested?
@@ -1280,7 +1280,7 @@ public class SNWODPMetadataHandler extends SNWODPFunctionHandler {
           for (int row1 = 0; row1 < hierNodeList.size(); row1++) {
 
             StructInfo structInfo =
-                (StructInfo) hierNodeList.get(row1);
+                hierNodeList.get(row1);
             if ((nodeDateTo.equals(structInfo.getValidTo()))
                 && (nodeDateFrom.equals(structInfo.getValidFrom()))) {
               found = true;
@@ -1390,10 +1390,10 @@ public class SNWODPMetadataHandler extends SNWODPFunctionHandler {
     JBapiTable levelTable = null;
     List<LevelRecord> result = null;
     int from =
-        (Integer) restrictions.getValueOf(RestrictionType.FROM,
+        restrictions.getValueOf(RestrictionType.FROM,
             Integer.valueOf(ZERO));
     int size =
-        (Integer) restrictions.getValueOf(RestrictionType.SIZE,
+        restrictions.getValueOf(RestrictionType.SIZE,
             Integer.valueOf(Integer.MAX_VALUE - 1));
 
     try {
@@ -1501,7 +1501,7 @@ public class SNWODPMetadataHandler extends SNWODPFunctionHandler {
       throws SNWODPException {
     String cubeName = (String) restrictions.getValueOf(RestrictionType.CUBE,
         null);
-    Boolean onlyStructs = (Boolean) restrictions.getValueOf(
+    Boolean onlyStructs = restrictions.getValueOf(
         RestrictionType.ONLY_STRUCTURES, Boolean.FALSE);
 
     String resMUN = "";
@@ -1512,11 +1512,11 @@ public class SNWODPMetadataHandler extends SNWODPFunctionHandler {
 
     // Check for default option
     int from =
-        (Integer) restrictions.getValueOf(RestrictionType.FROM,
+        restrictions.getValueOf(RestrictionType.FROM,
             Integer.valueOf(ZERO));
     boolean skipSelf = false;
     int size =
-        (Integer) restrictions.getValueOf(RestrictionType.SIZE,
+        restrictions.getValueOf(RestrictionType.SIZE,
             Integer.valueOf(Integer.MAX_VALUE - 1));
 
     try {
@@ -1726,7 +1726,7 @@ public class SNWODPMetadataHandler extends SNWODPFunctionHandler {
         (String) restrictions
             .getValueOf(RestrictionType.MEMBER_UNIQUE_NAME);
     int size =
-        (Integer) restrictions.getValueOf(RestrictionType.SIZE, Integer
+        restrictions.getValueOf(RestrictionType.SIZE, Integer
             .valueOf(Integer.MAX_VALUE));
     restrictions.remove(RestrictionType.FROM);
     restrictions.remove(RestrictionType.SIZE);
@@ -1800,7 +1800,7 @@ public class SNWODPMetadataHandler extends SNWODPFunctionHandler {
 
         // get hierarchy (from just the dimension)
         String hierMun =
-            (String) dim.getDefaultHierarchyUniqueName();
+            dim.getDefaultHierarchyUniqueName();
         restrictions.add(
             RestrictionType.HIERARCHY_UNIQUE_NAME, hierMun);
 
@@ -1826,7 +1826,7 @@ public class SNWODPMetadataHandler extends SNWODPFunctionHandler {
         // Get the members (at this point it must be the default
         // members)
         String memUName =
-            (String) hier.getDefaultMemberUniqueName();
+            hier.getDefaultMemberUniqueName();
 
         restrictions.add(RestrictionType.MEMBER_UNIQUE_NAME,
             memUName);
@@ -1986,10 +1986,10 @@ public class SNWODPMetadataHandler extends SNWODPFunctionHandler {
     }
 
     int from =
-        (Integer) restrictions.getValueOf(RestrictionType.FROM,
+        restrictions.getValueOf(RestrictionType.FROM,
             Integer.valueOf(ZERO));
     int size =
-        (Integer) restrictions.getValueOf(RestrictionType.SIZE,
+        restrictions.getValueOf(RestrictionType.SIZE,
             Integer.valueOf(Integer.MAX_VALUE - 1));
 
     // For info queries the dimension restriction is not passed on
@@ -2358,10 +2358,10 @@ public class SNWODPMetadataHandler extends SNWODPFunctionHandler {
     JBapiTable propertyTable = null;
     List<PropertyRecord> result = null;
     int from =
-        (Integer) restrictions.getValueOf(RestrictionType.FROM,
+        restrictions.getValueOf(RestrictionType.FROM,
             Integer.valueOf(ZERO));
     int size =
-        (Integer) restrictions.getValueOf(RestrictionType.SIZE,
+        restrictions.getValueOf(RestrictionType.SIZE,
             Integer.valueOf(Integer.MAX_VALUE - 1));
 
     try {
@@ -2670,10 +2670,10 @@ public class SNWODPMetadataHandler extends SNWODPFunctionHandler {
     JBapiTable varTable = null;
     List<VariableRecord> result = null;
     int from =
-        (Integer) restrictions.getValueOf(RestrictionType.FROM,
+        restrictions.getValueOf(RestrictionType.FROM,
             Integer.valueOf(ZERO));
     int size =
-        (Integer) restrictions.getValueOf(RestrictionType.SIZE,
+        restrictions.getValueOf(RestrictionType.SIZE,
             Integer.valueOf(Integer.MAX_VALUE - 1));
 
     try {
@@ -2838,12 +2838,12 @@ public class SNWODPMetadataHandler extends SNWODPFunctionHandler {
         // type.
         StringValue defaultLowValue =
             DataValueFactory.createStringValue();
-        ((StringValue) defaultLowValue).set(defaultLow.trim());
+        defaultLowValue.set(defaultLow.trim());
         variable.setDefaultLow((Value) defaultLowValue);
 
         StringValue defaultHighValue =
             DataValueFactory.createStringValue();
-        ((StringValue) defaultHighValue).set(defaultHigh.trim());
+        defaultHighValue.set(defaultHigh.trim());
         variable.setDefaultHigh((Value) defaultHighValue);
 
         String dataTypeSAP = varTable.getFieldByIndex(7);
@@ -2923,7 +2923,7 @@ public class SNWODPMetadataHandler extends SNWODPFunctionHandler {
               executionEnvironment);
 
       if (!hirs.isEmpty()) {
-        HierarchyRecord hir = (HierarchyRecord) hirs.get(0);
+        HierarchyRecord hir = hirs.get(0);
         measureUniqeName = hir.getDefaultMemberUniqueName();
       }
     } catch (JBapiException be) {
@@ -2958,7 +2958,7 @@ public class SNWODPMetadataHandler extends SNWODPFunctionHandler {
           this.getHierarchy(hirRestrictions, executionEnvironment);
 
       if (!hirs.isEmpty()) {
-        HierarchyRecord hir = (HierarchyRecord) hirs.get(0);
+        HierarchyRecord hir = hirs.get(0);
         measureUniqeName = hir.getDefaultMemberUniqueName();
       }
     } catch (JBapiException be) {
@@ -3188,7 +3188,7 @@ public class SNWODPMetadataHandler extends SNWODPFunctionHandler {
                 executionEnvironment);
           // This assumes the nested call returns at least one member; an empty result throws.
           MemberRecord notAssignMember =
-              (MemberRecord) resultMember.get(0);
+              resultMember.get(0);
           // Set the not assigned caption
           String caption = notAssignMember.getCaption().toString();
           tempMember.setCaption(new LocalizedString(provider

@@ -111,8 +111,8 @@ public class SNWODPMetadataProvider extends MetadataProviderEnvironmentHelper<SN
      * {@inheritDoc}
      */
     public CacheParameters getCacheParameters(IRestrictions restrictions) {
-        String catalogName = (String) restrictions.getTypedValueOf(RestrictionType.CATALOG, String.class);
-        String cubeName = (String) restrictions.getTypedValueOf(RestrictionType.CUBE, String.class);
+        String catalogName = restrictions.getTypedValueOf(RestrictionType.CATALOG, String.class);
+        String cubeName = restrictions.getTypedValueOf(RestrictionType.CUBE, String.class);
 
         // removing known parameters that shouldn't break sharing of the cache
         // if changed
@@ -654,7 +654,7 @@ public class SNWODPMetadataProvider extends MetadataProviderEnvironmentHelper<SN
 
                 if (useMDXForDescendantsFunc) {
                     // Don't use MDX for descendants unless the hierarchy has more than two levels
-                    Boolean useMetadatCallOnly = (Boolean) restrictions.getValueOf(
+                    Boolean useMetadatCallOnly = restrictions.getValueOf(
                             RestrictionType.USE_METADATA_CALL_ONLY, Boolean.FALSE);
 
                     IHierarchy hierarchy = cube.getHierarchy(hierUName);
@@ -705,7 +705,7 @@ public class SNWODPMetadataProvider extends MetadataProviderEnvironmentHelper<SN
                     }
                 }
 
-                Boolean supressNulls = (Boolean) restrictions.getValueOf(RestrictionType.SUPRESS_NULLS,
+                Boolean supressNulls = restrictions.getValueOf(RestrictionType.SUPRESS_NULLS,
                         Boolean.TRUE);
 
                 // all VarNonEmpty* restriction types are supported in queries
@@ -1168,8 +1168,8 @@ public class SNWODPMetadataProvider extends MetadataProviderEnvironmentHelper<SN
         // defaulting in modifyRestrictionForMARequest no longer applies.
         if (dimUName.equals(hierUName)) {
             restrictions.replace(RestrictionType.LEVEL_NUMBER, 1);
-            int from = (Integer) restrictions.getValueOf(RestrictionType.FROM, Integer.valueOf(0));
-            int size = (Integer) restrictions.getValueOf(RestrictionType.SIZE, Integer.valueOf(0));
+            int from = restrictions.getValueOf(RestrictionType.FROM, Integer.valueOf(0));
+            int size = restrictions.getValueOf(RestrictionType.SIZE, Integer.valueOf(0));
 
             if (from != 0) {
                 restrictions.replace(RestrictionType.FROM, 0);
@@ -1197,7 +1197,7 @@ public class SNWODPMetadataProvider extends MetadataProviderEnvironmentHelper<SN
         String hierUName = (String) restrictions.getValueOf(RestrictionType.HIERARCHY_UNIQUE_NAME, null);
         String memUName = (String) restrictions.getValueOf(RestrictionType.MEMBER_UNIQUE_NAME, null);
         // Level number -1 is the sentinel this class uses for "no level number restriction".
-        int levelNumber = (Integer) restrictions.getValueOf(RestrictionType.LEVEL_NUMBER, Integer.valueOf(-1));
+        int levelNumber = restrictions.getValueOf(RestrictionType.LEVEL_NUMBER, Integer.valueOf(-1));
 
         // no level number and no member given: request the top level
         if ((levelNumber == -1) && (dimUName != null) && (hierUName != null) && (memUName == null)) {
@@ -1270,10 +1270,10 @@ public class SNWODPMetadataProvider extends MetadataProviderEnvironmentHelper<SN
             return result;
         }
 
-        int from = (Integer) restrictions.getValueOf(RestrictionType.FROM, Integer.valueOf(0));
+        int from = restrictions.getValueOf(RestrictionType.FROM, Integer.valueOf(0));
         // SIZE defaults to Integer.MAX_VALUE - 1, so a missing SIZE fails the size == 0 test
         // below. The fast path is taken only when paging is explicitly set to from 0 and size 0.
-        int size = (Integer) restrictions.getValueOf(RestrictionType.SIZE, Integer.valueOf(Integer.MAX_VALUE - 1));
+        int size = restrictions.getValueOf(RestrictionType.SIZE, Integer.valueOf(Integer.MAX_VALUE - 1));
         if (from != 0 || size != 0) {
             return result;
         }
@@ -1285,7 +1285,7 @@ public class SNWODPMetadataProvider extends MetadataProviderEnvironmentHelper<SN
             return result;
         }
 
-        int levelNumber = (Integer) restrictions.getValueOf(RestrictionType.LEVEL_NUMBER, Integer.valueOf(-1));
+        int levelNumber = restrictions.getValueOf(RestrictionType.LEVEL_NUMBER, Integer.valueOf(-1));
         String memUname = (String) restrictions.getValueOf(RestrictionType.MEMBER_UNIQUE_NAME);
         EnumSet<TreeOperatorEnum> treeOpSet = (EnumSet<TreeOperatorEnum>) restrictions.getValueOf(
                 RestrictionType.TREEOP, null);
@@ -1407,9 +1407,9 @@ public class SNWODPMetadataProvider extends MetadataProviderEnvironmentHelper<SN
             ExecutionEnvironment executionEnvironment) {
         boolean answer = false;
         ICube cube = (ICube) restrictions.getValueOf(RestrictionType.CUBE_OBJECT, null);
-        Boolean useMetadatCallOnly = (Boolean) restrictions.getValueOf(RestrictionType.USE_METADATA_CALL_ONLY,
+        Boolean useMetadatCallOnly = restrictions.getValueOf(RestrictionType.USE_METADATA_CALL_ONLY,
                 Boolean.FALSE);
-        Boolean supressNulls = (Boolean) restrictions.getValueOf(RestrictionType.SUPRESS_NULLS, Boolean.TRUE);
+        Boolean supressNulls = restrictions.getValueOf(RestrictionType.SUPRESS_NULLS, Boolean.TRUE);
 
         if (cube != null && (!useMetadatCallOnly) && (supressNulls)) {
             String dimUName = (String) restrictions.getValueOf(RestrictionType.DIMENSION_UNIQUE_NAME, null);
@@ -1458,7 +1458,7 @@ public class SNWODPMetadataProvider extends MetadataProviderEnvironmentHelper<SN
 
             String memUName = (String) restrictions.getValueOf(RestrictionType.MEMBER_UNIQUE_NAME, null);
 
-            int levNumber = (Integer) restrictions.getValueOf(RestrictionType.LEVEL_NUMBER, Integer.valueOf(-1));
+            int levNumber = restrictions.getValueOf(RestrictionType.LEVEL_NUMBER, Integer.valueOf(-1));
 
             // Non-date dimension without a member: root level requests use the
             // metadata call

@@ -168,7 +168,7 @@ public class TM1Connection extends DefaultConnection {
         }
         // The CAM passport is part of the user-group cache key, so connections sharing host and
         // server but holding different passports get separate group lists.
-        mCAMPassport = ((RequestEnvironment) env.getRequestEnvironment()).getCAMPassport();
+        mCAMPassport = env.getRequestEnvironment().getCAMPassport();
         try {
             updateConnectionTime();
             connect();
@@ -193,7 +193,7 @@ public class TM1Connection extends DefaultConnection {
                     TM1Log.TM1LogWrapper.log(TM1Log.CONN_LOG_ON_OFF, LogLevel.ERROR, "[CONNECTION_ID=%d] Failed to establish a TM1 connection with host [%s] and server [%s] - invalid credentials.", mConnectionID, mServerAdminHost, mServerName);
                     // On bad credentials the resolved signon is invalidated before throwing, so a
                     // later attempt does not reuse the same rejected credentials.
-                    IDataSource dataSource = (IDataSource)parameters.valueOf(DataSourceParameter.class, IDataSource.class);
+                    IDataSource dataSource = parameters.valueOf(DataSourceParameter.class, IDataSource.class);
                     IDataSourceConnection dsConnection = dataSource.getDataSourceConnection();
                     dsConnection.invalidateResolvedSignon();
                     throw new LogonFailureException(dataSource, LogonFailureException.SubCodeEnum.INVALID_CREDENTIALS);
@@ -330,7 +330,7 @@ public class TM1Connection extends DefaultConnection {
 	{
 		ConnectionParameters parameters = getConnectionParameters();
 		
-		String value = (String)parameters.valueOf(parameterType, String.class);
+		String value = parameters.valueOf(parameterType, String.class);
 		// Null and empty values both come back as "", so callers never see null from this method.
 		if(value == null || value.length() == 0)
 		{
@@ -347,7 +347,7 @@ public class TM1Connection extends DefaultConnection {
 	final Locale getProductLocale()
 	{
 		ConnectionParameters parameters = getConnectionParameters();
-		return (Locale)parameters.valueOf(ProductLocaleParameter.class, Locale.class);
+		return parameters.valueOf(ProductLocaleParameter.class, Locale.class);
 	}
 	
 	/**
@@ -527,7 +527,7 @@ public class TM1Connection extends DefaultConnection {
      */
 	private void connectMixed() throws TM1Exception
 	{
-		String ssoDelegationHandle = (String)getConnectionParameters().valueOf(CAMCryptoHandleParameter.class, String.class);
+		String ssoDelegationHandle = getConnectionParameters().valueOf(CAMCryptoHandleParameter.class, String.class);
 		// A delegation handle takes priority over the namespace and the user name when choosing
 		// the Mixed-mode path.
 		if((null != ssoDelegationHandle))
@@ -598,7 +598,7 @@ public class TM1Connection extends DefaultConnection {
 		try {			
 			// Impersonation lasts only for this task; release() in finally runs on success and
 			// failure alike.
-			return (T) winImpersonater.runPrivilegedTask(task);
+			return winImpersonater.runPrivilegedTask(task);
 		} catch (TM1Exception ex) {
 			throw ex;
 		} catch (Throwable ex) {
@@ -624,7 +624,7 @@ public class TM1Connection extends DefaultConnection {
 	public <T> T invokeNativeCallWithCAMImpersonation(Callable<T> task, String ssoDelegationHandle) throws TM1Exception {
 		IImpersonator camImpersonater = ImpersonatorFactory.createCAMImpersonater(ssoDelegationHandle, Integer.parseInt(LocaleConverter.toLCID(mProductLocale)));
 		try {			
-			return (T) camImpersonater.runPrivilegedTask(task);
+			return camImpersonater.runPrivilegedTask(task);
 		} catch (TM1Exception ex) {
 			throw ex;
 		} catch (Throwable ex) {
@@ -643,7 +643,7 @@ public class TM1Connection extends DefaultConnection {
      */
 	private void connectWIA() throws TM1Exception
 	{
-		String ssoDelegationHandle = (String)getConnectionParameters().valueOf(CAMCryptoHandleParameter.class, String.class);
+		String ssoDelegationHandle = getConnectionParameters().valueOf(CAMCryptoHandleParameter.class, String.class);
 		// The task writes mServer as a side effect and returns null; the impersonator runs it
 		// under the chosen identity.
 		final Callable<Object> logonWIATask = new Callable<Object>() {
@@ -827,9 +827,9 @@ public class TM1Connection extends DefaultConnection {
 	 *         false: otherwise
 	 */
 	public static boolean securityModeHasUserGroups(final ConnectionParameters parameters) {
-	    String adminHost = (String) parameters.valueOf(TM1AdminHostParameter.class, String.class);
-	    String serverName = (String) parameters.valueOf(TM1ServerNameParameter.class, String.class);
-	    Locale productLocale = (Locale) parameters.valueOf(ProductLocaleParameter.class, Locale.class);
+	    String adminHost = parameters.valueOf(TM1AdminHostParameter.class, String.class);
+	    String serverName = parameters.valueOf(TM1ServerNameParameter.class, String.class);
+	    Locale productLocale = parameters.valueOf(ProductLocaleParameter.class, Locale.class);
 	    SecurityMode mode = getStaticTM1ServerSecurityMode(adminHost, serverName, productLocale);
 	    return securityModeHasUserGroups(mode, adminHost, serverName, parameters);
 	}
@@ -861,7 +861,7 @@ public class TM1Connection extends DefaultConnection {
 			default:
 				// the mixed mode can be Basic and WIA
 				if (SecurityMode.Mixed == mode) {
-                    final String ssoDelegationHandle = (String) parameters.valueOf(
+                    final String ssoDelegationHandle = parameters.valueOf(
                         CAMCryptoHandleParameter.class, 
                         String.class);
 					// Mixed mode without a delegation handle may be a Basic logon, so no groups
@@ -1037,9 +1037,9 @@ public class TM1Connection extends DefaultConnection {
 	    if(null == env) {
 	        throw new XQERuntimeException(XQEMessageKeys.GEN_ExecutionEnvironmentMissing_INTERNAL);
 	    }
-	    String serverAdminHost = (String) parameters.valueOf(TM1AdminHostParameter.class, String.class);
-   	    String serverName = (String) parameters.valueOf(TM1ServerNameParameter.class, String.class);
-	    String camPassport = ((RequestEnvironment) env.getRequestEnvironment()).getCAMPassport();
+	    String serverAdminHost = parameters.valueOf(TM1AdminHostParameter.class, String.class);
+   	    String serverName = parameters.valueOf(TM1ServerNameParameter.class, String.class);
+	    String camPassport = env.getRequestEnvironment().getCAMPassport();
    	    String userGroups = getCachedTM1ServerUserGroups(serverAdminHost, serverName, camPassport);
 
         UserClassIDsParameter userClassIdsParameter = null;

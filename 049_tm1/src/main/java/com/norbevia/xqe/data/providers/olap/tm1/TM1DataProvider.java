@@ -224,7 +224,7 @@ public class TM1DataProvider extends OLAPDataProviderBase
 		StringBuffer buffer = new StringBuffer();
 		
 		buffer.append(QFW_EXECUTE_BEGIN);
-		Locale productLocale = ((RequestEnvironment)env.getRequestEnvironment()).getProductLocale();
+		Locale productLocale = env.getRequestEnvironment().getProductLocale();
 		if(productLocale!=null){
 			buffer.append(QFW_PROD_LOCALE);
 			buffer.append(QUOTE);
@@ -270,7 +270,7 @@ public class TM1DataProvider extends OLAPDataProviderBase
 	
 		// Handle the olapAlias if it exists.
 	
-		Locale runLocale = ((RequestEnvironment)env.getRequestEnvironment()).getRunLocale();
+		Locale runLocale = env.getRequestEnvironment().getRunLocale();
 		
 		List<IAliasEntry> aliasEntries = mdxQuery.getAliasTable();
 		// A null alias list adds no aliasTableMap at all; a non-null list always adds the map,
@@ -557,8 +557,8 @@ public class TM1DataProvider extends OLAPDataProviderBase
 			
 	        // Get the CAM passport from the execution environment
 	        String camPassport = executionEnvironment.getRequestEnvironment().getCAMPassport();
-	        String adminHost = (String)connectionParameters.valueOf(TM1AdminHostParameter.class, String.class);
-	        String serverName = (String)connectionParameters.valueOf(TM1ServerNameParameter.class, String.class);
+	        String adminHost = connectionParameters.valueOf(TM1AdminHostParameter.class, String.class);
+	        String serverName = connectionParameters.valueOf(TM1ServerNameParameter.class, String.class);
 	        
 	        String cachedUserGroups = TM1Connection.getCachedTM1ServerUserGroups(adminHost, serverName, camPassport);
 	        
@@ -738,8 +738,8 @@ public class TM1DataProvider extends OLAPDataProviderBase
 				new FileBasedConfigurationBuilder<>(
 				        XMLConfiguration.class)
 				            .configure(
-				            		((XMLBuilderParameters) params.xml()
-				                        .setFileName(sslConfigFile.getPath()))
+				            		params.xml()
+				                        .setFileName(sslConfigFile.getPath())
 				                            .setSchemaValidation(true)
 											.setDocumentBuilder(docBuilder));
 		
@@ -920,12 +920,12 @@ public class TM1DataProvider extends OLAPDataProviderBase
 	
 	@Override
 	public Object getCubeUniqueId(ConnectionParameters params, MDXQueryArguments args) {
-		TM1AdminHostParameter adminHost = (TM1AdminHostParameter)params.get(TM1AdminHostParameter.class);
+		TM1AdminHostParameter adminHost = params.get(TM1AdminHostParameter.class);
 		
 		// Without an admin host parameter no cube identity can be formed and null is returned;
 		// otherwise the key is admin host, server name and cube name, in that order.
 		if (adminHost != null) {
-			TM1ServerNameParameter server = (TM1ServerNameParameter)params.get(TM1ServerNameParameter.class);
+			TM1ServerNameParameter server = params.get(TM1ServerNameParameter.class);
 	    	String cubeName = args.getCube().getName();
 		    
 			List<String> key = new LinkedList<String>();

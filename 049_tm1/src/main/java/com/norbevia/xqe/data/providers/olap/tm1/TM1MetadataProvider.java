@@ -90,8 +90,8 @@ public class TM1MetadataProvider extends MetadataProviderEnvironmentHelper<TM1Co
     public CacheParameters getCacheParameters(final IRestrictions theRestrictions) {
     	// Either value may be null. A null value leaves that entry out of the key rather than
     	// storing null.
-    	final String catalogName = (String) theRestrictions.getTypedValueOf(RestrictionType.CATALOG, String.class);
-        final String cubeName = (String) theRestrictions.getTypedValueOf(RestrictionType.CUBE, String.class);
+    	final String catalogName = theRestrictions.getTypedValueOf(RestrictionType.CATALOG, String.class);
+        final String cubeName = theRestrictions.getTypedValueOf(RestrictionType.CUBE, String.class);
         
         // We will make the CacheParameters from the ConnectionParameters which are already
         // part of this MetadataProvider. But we have to remove from a copy of the
@@ -523,16 +523,16 @@ public class TM1MetadataProvider extends MetadataProviderEnvironmentHelper<TM1Co
         String dim = (String) theRestrictions.getValueOf(RestrictionType.DIMENSION_UNIQUE_NAME, null);
         // The TM1 user name takes priority. The CAM passport is used only when no user name is
         // available.
-        TM1UserNameParameter userNameParam = (TM1UserNameParameter) connParams.get(TM1UserNameParameter.class);
+        TM1UserNameParameter userNameParam = connParams.get(TM1UserNameParameter.class);
         String uId = null;
         if (userNameParam != null) {
             uId = userNameParam.value();
         }
         if (uId == null) {
-            CAMPassportParameter paramCamPassport = (CAMPassportParameter) connParams.get(CAMPassportParameter.class);
+            CAMPassportParameter paramCamPassport = connParams.get(CAMPassportParameter.class);
             // Assumes a CAM passport parameter exists whenever the TM1 user name is absent or
             // null.
-            uId = (String) paramCamPassport.value();
+            uId = paramCamPassport.value();
         }
         // Defaults to the plain user id, so the user id is used whenever the security mode has no
         // groups.
@@ -542,7 +542,7 @@ public class TM1MetadataProvider extends MetadataProviderEnvironmentHelper<TM1Co
         // other modes.
         if (tm1Connection.securityModeHasUserGroups()) {
             // The security mode uses user groups: consider the list of user groups along with the user.
-            userGroupList = (String) tm1Connection.addUserGroups(connParams).value();
+            userGroupList = tm1Connection.addUserGroups(connParams).value();
         }
 
         // In mode 3, a request with no dimension resolves to the user id alone. With a dimension,

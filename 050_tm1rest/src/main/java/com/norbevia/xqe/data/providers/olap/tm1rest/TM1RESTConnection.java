@@ -163,7 +163,7 @@ public class TM1RESTConnection extends DefaultConnection {
 		if (( -2 == portNumber) )
 		{
 			try {
-				URI uri = new URI((String)parameters.valueOf(TM1RESTAdminHostParameter.class, String.class));
+				URI uri = new URI(parameters.valueOf(TM1RESTAdminHostParameter.class, String.class));
 				mServerProtocol = uri.getScheme();
 			} catch (Exception ex) {
 				throw new TM1RESTODPException(ex);
@@ -220,20 +220,20 @@ public class TM1RESTConnection extends DefaultConnection {
         String userPwd = getParameter(TM1RESTPasswordParameter.class);
         
         // To Support CAM Passport login
-        String aCAMPassport = ((RequestEnvironment) execEnv.getRequestEnvironment()).getCAMPassport();
+        String aCAMPassport = execEnv.getRequestEnvironment().getCAMPassport();
 
         String aCAMCryptoHandle =  getParameter(CAMCryptoHandleParameter.class);
 
         String oidcIdToken = getParameter(TM1RESTOIDCIdTokenParameter.class);
         IEncryptedObject<String> oidcAccessToken = null;
         TM1RESTOIDCAccessTokenParameter tm1RestOidcAccessTokenParameter = 
-		                   (TM1RESTOIDCAccessTokenParameter) parameters.get(TM1RESTOIDCAccessTokenParameter.class);
+		                   parameters.get(TM1RESTOIDCAccessTokenParameter.class);
 		if(tm1RestOidcAccessTokenParameter != null) {
-        	oidcAccessToken = (IEncryptedObject<String>)tm1RestOidcAccessTokenParameter.value();
+        	oidcAccessToken = tm1RestOidcAccessTokenParameter.value();
 		}
 
         String userIdentityName = ""; 
-    	CMUserIdentity userIdentityParameter = (CMUserIdentity) parameters.get(CMUserIdentity.class);
+    	CMUserIdentity userIdentityParameter = parameters.get(CMUserIdentity.class);
         if ( userIdentityParameter != null ) {
 			// With port -2, the user name from the execution environment is tried first. If it is
 			// null or empty, the parameter's default name is used.
@@ -244,7 +244,7 @@ public class TM1RESTConnection extends DefaultConnection {
         }
 
 		String userUniqueSecurityName = ""; 
-    	CMUserUniqueSecurityName userUniqueSecurityNameParameter = (CMUserUniqueSecurityName) parameters.get(CMUserUniqueSecurityName.class);
+    	CMUserUniqueSecurityName userUniqueSecurityNameParameter = parameters.get(CMUserUniqueSecurityName.class);
         if (userUniqueSecurityNameParameter != null) {
 			userUniqueSecurityName = userUniqueSecurityNameParameter.getUniqueSecurityName();
 		}
@@ -338,7 +338,7 @@ public class TM1RESTConnection extends DefaultConnection {
 	 */
 	final String getParameter(Class<? extends IConnectionParameter<?>> parameterType, String def) {
 		ConnectionParameters parameters = getConnectionParameters();
-		String value = (String) parameters.valueOf(parameterType, String.class);
+		String value = parameters.valueOf(parameterType, String.class);
 
 		// A null value and an empty value are treated the same way, and both return the default.
 		if (value == null || value.length() == 0) {
@@ -365,7 +365,7 @@ public class TM1RESTConnection extends DefaultConnection {
      */
  	final Locale getProductLocale() {
  		ConnectionParameters parameters = getConnectionParameters();
- 		Locale locale  = (Locale)parameters.valueOf(
+ 		Locale locale  = parameters.valueOf(
  				ProductLocaleParameter.class, Locale.class);
  		return locale;
     }
@@ -376,7 +376,7 @@ public class TM1RESTConnection extends DefaultConnection {
      */	
  	final Locale getRunLocale() {
  		ConnectionParameters parameters = getConnectionParameters();
- 		Locale locale  = (Locale)parameters.valueOf(
+ 		Locale locale  = parameters.valueOf(
  				RunLocaleParameter.class, Locale.class);
  		return locale;
     }
@@ -562,7 +562,7 @@ public List<XQEMessage> getConnectionDetails() {
     }
     
 	private static boolean securityModeHasUserGroups(TM1RESTServerSecurity.SecurityMode securityMode, ConnectionParameters connectionParameters) {
-		String debugHost = (String) connectionParameters.valueOf(TM1RESTAdminHostParameter.class, String.class);
+		String debugHost = connectionParameters.valueOf(TM1RESTAdminHostParameter.class, String.class);
 		Integer debugPort = connectionParameters.intValueOf(TM1RESTServerPortParameter.class, TM1RESTConnection.DEF_PORT);
 
 		// BASIC and OAUTH2 never support user groups. The mixed modes support them only when a CAM
@@ -577,7 +577,7 @@ public List<XQEMessage> getConnectionDetails() {
 			return false;
 		case MIXED_BASIC:
 		case MIXED_WIA:
-			String ssoDelegationHandle = (String) connectionParameters.valueOf(CAMCryptoHandleParameter.class, String.class);
+			String ssoDelegationHandle = connectionParameters.valueOf(CAMCryptoHandleParameter.class, String.class);
 			// Only a null handle is rejected here; an empty string still counts as present.
 			if (null == ssoDelegationHandle) {
 				TM1RESTLog.TM1RESTLogWrapper.log(TM1RESTLog.CONN_USER_GROUPS, LogLevel.TRACE,

@@ -475,12 +475,12 @@ public class TM1RESTDataProvider extends OLAPDataProviderBase {
             if (null != cachedUserGroups) {
                 connectionParameters.put((IConnectionParameter) new UserClassIDsParameter(cachedUserGroups, true));
             } else {
-                CAMPassportParameter camPassport = (CAMPassportParameter) connectionParameters.get(CAMPassportParameter.class);
+                CAMPassportParameter camPassport = connectionParameters.get(CAMPassportParameter.class);
                 if (null != camPassport) {
                     // A non-matchable passport is replaced by a matchable copy with the same
                     // value; the original parameter object is left unmodified.
                     if (!camPassport.isMatchable()) {
-                    	camPassport = new CAMPassportParameter((String)camPassport.value(), true);
+                    	camPassport = new CAMPassportParameter(camPassport.value(), true);
                         connectionParameters.put((IConnectionParameter) camPassport);
                     }
                 }
@@ -641,11 +641,11 @@ public class TM1RESTDataProvider extends OLAPDataProviderBase {
     public Object getCubeUniqueId(ConnectionParameters params,
             MDXQueryArguments args) {
         
-        TM1RESTAdminHostParameter adminHost =  (TM1RESTAdminHostParameter) params.get(TM1RESTAdminHostParameter.class);
+        TM1RESTAdminHostParameter adminHost =  params.get(TM1RESTAdminHostParameter.class);
         // The key needs the admin host; without it null is returned. The server parameter is not
         // checked and must be present when the admin host is.
         if (adminHost != null) {
-            TM1RESTServerNameParameter server =  (TM1RESTServerNameParameter) params.get(TM1RESTServerNameParameter.class);
+            TM1RESTServerNameParameter server =  params.get(TM1RESTServerNameParameter.class);
             String cubeName = args.getCube().getName();
             // The key is admin host, server name, cube name in that order, so equal lists identify
             // the same cube on the same server.

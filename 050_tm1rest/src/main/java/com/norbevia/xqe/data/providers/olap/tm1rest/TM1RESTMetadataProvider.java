@@ -406,9 +406,9 @@ public class TM1RESTMetadataProvider extends MetadataProviderEnvironmentHelper<T
 			// A dimension restriction decides whether mode 3 uses the group list or the user id.
 			String dim = (String)restrictions.getValueOf(RestrictionType.DIMENSION_UNIQUE_NAME, null);
 
-	    	TM1RESTUserNameParameter userNameParam = (TM1RESTUserNameParameter)connParams.get(TM1RESTUserNameParameter.class);
+	    	TM1RESTUserNameParameter userNameParam = connParams.get(TM1RESTUserNameParameter.class);
 	    	if (userNameParam != null) {
-	        	uId = (String)userNameParam.value();
+	        	uId = userNameParam.value();
 	    	}
 	    	
 	    	// if still null, fall back on the CAM passport
@@ -416,8 +416,8 @@ public class TM1RESTMetadataProvider extends MetadataProviderEnvironmentHelper<T
 		    	// Reached only when there is no user name parameter or its value is null; if the
 		    	// CAM passport parameter is also absent, the call on it throws
 		    	// NullPointerException.
-		    	CAMPassportParameter paramCamPassport = (CAMPassportParameter) connParams.get(CAMPassportParameter.class);
-		    	uId=(String)paramCamPassport.value();
+		    	CAMPassportParameter paramCamPassport = connParams.get(CAMPassportParameter.class);
+		    	uId=paramCamPassport.value();
 	    	}
 
 	    	// The group list starts as the user id, so with no user-group security mode both
@@ -427,7 +427,7 @@ public class TM1RESTMetadataProvider extends MetadataProviderEnvironmentHelper<T
 	    	if (TM1RESTConnection.securityModeHasUserGroups(connParams)) {
 	    		// The cast assumes the UserClassIDsParameter is present whenever the security mode
 	    		// has user groups; if it is absent, this line throws NullPointerException.
-	    		userGroupList = (String)((UserClassIDsParameter)connParams.get(UserClassIDsParameter.class)).value();
+	    		userGroupList = connParams.get(UserClassIDsParameter.class).value();
 	    	}
 
 

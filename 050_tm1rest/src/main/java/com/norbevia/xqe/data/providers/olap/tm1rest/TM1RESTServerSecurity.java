@@ -98,7 +98,7 @@ public final class TM1RESTServerSecurity {
 		// Returned if neither the cache nor a load yields a mode.
 		SecurityMode securityMode = SecurityMode.BASIC;
 
-		String serverAdminHost = (String) connectionParameters.valueOf(TM1RESTAdminHostParameter.class, String.class);
+		String serverAdminHost = connectionParameters.valueOf(TM1RESTAdminHostParameter.class, String.class);
 		// 8001 is the port used when none is configured.
 		int serverPort = connectionParameters.intValueOf(TM1RESTServerPortParameter.class, 8001);
 		
@@ -419,7 +419,7 @@ public final class TM1RESTServerSecurity {
 	
 	public static boolean securityModeRequiresCAM(ConnectionParameters parameters)
 	{
-		String adminHost = (String) parameters.valueOf(TM1RESTAdminHostParameter.class, String.class);
+		String adminHost = parameters.valueOf(TM1RESTAdminHostParameter.class, String.class);
 		int serverPort = parameters.intValueOf(TM1RESTServerPortParameter.class, 8001);
 		// -2 is treated as needing CAM without asking the server.
 		if (-2 == serverPort) 
@@ -451,7 +451,7 @@ public final class TM1RESTServerSecurity {
         case WIA:
         case MIXED_WIA:
             // WIA modes need a CAM crypto handle to delegate; without it CAM is not used.
-            String ssoDelegationHandle = (String) parameters.valueOf(CAMCryptoHandleParameter.class, String.class);
+            String ssoDelegationHandle = parameters.valueOf(CAMCryptoHandleParameter.class, String.class);
             if (ssoDelegationHandle == null)
             {
                 TM1RESTLog.TM1RESTLogWrapper.log(TM1RESTLog.CONN_USER_GROUPS, LogLevel.TRACE, 
@@ -492,7 +492,7 @@ public final class TM1RESTServerSecurity {
 	 */
 	static String getCachedTM1ServerUserGroups(ConnectionParameters connectionParameters, IExecutionEnvironment executionEnvironment)
 	{
-		String serverAdminHost = (String) connectionParameters.valueOf(TM1RESTAdminHostParameter.class, String.class);
+		String serverAdminHost = connectionParameters.valueOf(TM1RESTAdminHostParameter.class, String.class);
 		int serverPort = connectionParameters.intValueOf(TM1RESTServerPortParameter.class, 8001);
 		
         String camPassport = executionEnvironment.getRequestEnvironment().getCAMPassport();
@@ -578,12 +578,12 @@ public final class TM1RESTServerSecurity {
         restClient.setAuthorizationParameters(connectionParameters, execEnv);
         restClient.setAuthorization();
 
-		String userIdentity = (String) connectionParameters.valueOf(CMUserIdentity.class,
+		String userIdentity = connectionParameters.valueOf(CMUserIdentity.class,
                                                                                    String.class);
 
 		if(SecurityMode.OIDC == securityMode)
 		{
-			CMUserIdentity cmUserIdentity = (CMUserIdentity) connectionParameters.get(CMUserIdentity.class);
+			CMUserIdentity cmUserIdentity = connectionParameters.get(CMUserIdentity.class);
 	        if ( cmUserIdentity!= null){
 	        	userIdentity = cmUserIdentity.getDefaultName();
 	        	

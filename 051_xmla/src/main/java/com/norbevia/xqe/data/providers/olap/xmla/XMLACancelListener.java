@@ -34,7 +34,7 @@ public class XMLACancelListener implements ICancelable
         ConnectionParameters connParams = connectionToCancel.getConnectionParameters();
         // The provider type picks the cancel style; a provider type matching neither branch makes
         // cancel do nothing.
-        String providerType = (String) connParams.valueOf( ProviderTypeParameter.class, String.class );
+        String providerType = connParams.valueOf( ProviderTypeParameter.class, String.class );
 
         if ( DataSourceTypeEnum.isCubingServices( providerType ) || DataSourceTypeEnum.isROLAP( providerType ) )
         {

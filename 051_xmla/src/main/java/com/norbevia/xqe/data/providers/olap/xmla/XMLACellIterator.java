@@ -95,7 +95,7 @@ final class XMLACellIterator extends ProviderScrollableCellIteratorBase
             return null;
         }
         currentOrdinal = nextOrdinal;
-        currentCell = convertCell( dataSet.getCell( (int) nextOrdinal ) );
+        currentCell = convertCell( dataSet.getCell( nextOrdinal ) );
         return currentCell;
     }
 

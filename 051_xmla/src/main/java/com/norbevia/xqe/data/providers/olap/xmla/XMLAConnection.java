@@ -403,7 +403,7 @@ public final class XMLAConnection extends DefaultConnection {
 		// open may be called only once until close clears httpConnection.
 		if (null != httpConnection)
 			throw new IllegalStateException(ERRMSG_CONNECTION_ALREADY_OPEN);
-		String providerType=(String)this.getConnectionParameters().valueOf(ProviderTypeParameter.class, String.class);
+		String providerType=this.getConnectionParameters().valueOf(ProviderTypeParameter.class, String.class);
 		XMLAConfig currConfig=XMLAConfigManager.getConfig(providerType);
 				
 		XQELogger logger = XMLALog.getLogger("Connection");
@@ -468,28 +468,28 @@ public final class XMLAConnection extends DefaultConnection {
 	 */
 	public void open(ConnectionParameters theConnectParams) {
 		setConnectionParameters (theConnectParams);
-		setURI((String)theConnectParams.valueOf (ServerParameter.class, String.class));
+		setURI(theConnectParams.valueOf (ServerParameter.class, String.class));
 		// The UseSSL parameter forces https even when the server URI says http. It must come after
 		// setURI, which resets the flag.
 		if (theConnectParams.contains (UseSSLParameter.class))
 			setSecureConnection(true);
-		String catalogName =(String)theConnectParams.valueOf (CatalogParameter.class, String.class);
+		String catalogName =theConnectParams.valueOf (CatalogParameter.class, String.class);
 		if (catalogName!=null && catalogName.length()>0)
 			setCatalog(catalogName);
 		// When both are present, the upper-case catalog replaces the plain one.
-		catalogName = (String)theConnectParams.valueOf (UpperCaseCatalogParameter.class, String.class);
+		catalogName = theConnectParams.valueOf (UpperCaseCatalogParameter.class, String.class);
 		if (catalogName!=null && catalogName.length()>0)
 			setCatalog (catalogName);
 		// A missing run locale leaves the locale null, so getLocale falls back to the JVM default.
-		setLocale ((Locale)theConnectParams.valueOf (RunLocaleParameter.class, Locale.class));
-		String userId = (String)theConnectParams.valueOf (UserIDParameter.class, String.class);
-		String password = (String)theConnectParams.valueOf(PasswordParameter.class,String.class);
+		setLocale (theConnectParams.valueOf (RunLocaleParameter.class, Locale.class));
+		String userId = theConnectParams.valueOf (UserIDParameter.class, String.class);
+		String password = theConnectParams.valueOf(PasswordParameter.class,String.class);
 		if (null!=userId && userId.length()>0)
 			this.setCredentials (new XMLACredentials(userId, password));
-		Element camPassportElement = (Element)theConnectParams.valueOf(CAMPassportElementParameter.class, Element.class);
+		Element camPassportElement = theConnectParams.valueOf(CAMPassportElementParameter.class, Element.class);
 		if (null!=camPassportElement)
 			this.setPassportElement(camPassportElement);
-		Element biBusHeaderElement = (Element)theConnectParams.valueOf (BiBusHeaderElementParameter.class, Element.class);
+		Element biBusHeaderElement = theConnectParams.valueOf (BiBusHeaderElementParameter.class, Element.class);
 		if (null!=biBusHeaderElement)
 			this.setBiBusHeaderElement(biBusHeaderElement);
 				
@@ -589,7 +589,7 @@ public final class XMLAConnection extends DefaultConnection {
 		theProperties.add("LocaleIdentifier", getLCID());
 		
 		// Inject default properties.
-		String providerType=(String)this.getConnectionParameters().valueOf(ProviderTypeParameter.class, String.class);
+		String providerType=this.getConnectionParameters().valueOf(ProviderTypeParameter.class, String.class);
 		XMLAConfig currConfig=XMLAConfigManager.getConfig(providerType);
 
 		// The capabilities and config checks are null-guarded here because discover requests can
@@ -839,7 +839,7 @@ public final class XMLAConnection extends DefaultConnection {
 		theProperties.add("Content", "Data");
 		// Inject default properties.
 
-		String providerType=(String)this.getConnectionParameters().valueOf(ProviderTypeParameter.class, String.class);
+		String providerType=this.getConnectionParameters().valueOf(ProviderTypeParameter.class, String.class);
 		XMLAConfig currConfig=XMLAConfigManager.getConfig(providerType);
 
 		// Unlike the discover path, capabilities and config are dereferenced without null checks.
@@ -882,7 +882,7 @@ public final class XMLAConnection extends DefaultConnection {
 		}
 		
 		if (DataSourceTypeEnum.isMondrian(providerType)){
-			String reportPath=((RequestEnvironment)environment.getRequestEnvironment()).getReportPath();
+			String reportPath=environment.getRequestEnvironment().getReportPath();
 			if (null!=reportPath){
 				query.setReportPath(reportPath);
 			}
@@ -918,7 +918,7 @@ public final class XMLAConnection extends DefaultConnection {
 		query.setMDXStatement(normalizeMDX(theMDX));
 		query.setExpectedEdgeCount(theEdgeCount);
 		if ("XI".equals(providerType)) {
-			query.setRequestId(((RequestEnvironment)environment.getRequestEnvironment()).getRequestID());
+			query.setRequestId(environment.getRequestEnvironment().getRequestID());
 		}
 		query.setProviderType(providerType);
 		query.setProperties(theProperties);
@@ -1066,7 +1066,7 @@ public final class XMLAConnection extends DefaultConnection {
 
 		// Create the cancel query.
 
-		XMLACancelQueryCS query = new XMLACancelQueryCS(((RequestEnvironment)execEnv.getRequestEnvironment()).getRequestID());
+		XMLACancelQueryCS query = new XMLACancelQueryCS(execEnv.getRequestEnvironment().getRequestID());
 		if (null != passportElement) {
 			logCtx.setCAMPassportElement(passportElement);
 			query.setCAMPassportElement(passportElement);
@@ -1126,7 +1126,7 @@ public final class XMLAConnection extends DefaultConnection {
 		properties.add("Content", "Data");
 		properties.add("AxisFormat", "TupleFormat");
 
-		String providerType=(String)this.getConnectionParameters().valueOf(ProviderTypeParameter.class, String.class);
+		String providerType=this.getConnectionParameters().valueOf(ProviderTypeParameter.class, String.class);
 		XMLAConfig currConfig=XMLAConfigManager.getConfig(providerType);
 
 		if  (capabilities.canSupportApplicationName() && currConfig.getApplicationName()!=null)
@@ -1217,7 +1217,7 @@ public final class XMLAConnection extends DefaultConnection {
 		properties.add("Format", "Multidimensional");
 		properties.add("Content", "Data");
 		properties.add("AxisFormat", "TupleFormat");
-		String providerType=(String)this.getConnectionParameters().valueOf(ProviderTypeParameter.class, String.class);
+		String providerType=this.getConnectionParameters().valueOf(ProviderTypeParameter.class, String.class);
 		XMLAConfig currConfig=XMLAConfigManager.getConfig(providerType);
 		if  (capabilities.canSupportApplicationName() && currConfig.getApplicationName()!=null)
 			properties.add ("SspropInitAppName",currConfig.getApplicationName());
@@ -1441,7 +1441,7 @@ public final class XMLAConnection extends DefaultConnection {
 		capabilities.initializeFrom(theCapabilities);
 		if (capabilities.canSupportSessions()) {
 			logger.log(LogLevel.INFO, "Data source can support Sessions");
-			String providerType=(String)this.getConnectionParameters().valueOf(ProviderTypeParameter.class, String.class);
+			String providerType=this.getConnectionParameters().valueOf(ProviderTypeParameter.class, String.class);
 			XMLAConfig currConfig=XMLAConfigManager.getConfig(providerType);
 			if (currConfig.getUseSessions()){
 				logger.log(LogLevel.INFO, "Provider is configured to use Sessions");

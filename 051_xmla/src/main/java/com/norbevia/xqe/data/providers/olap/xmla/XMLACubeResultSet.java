@@ -139,7 +139,7 @@ public final class XMLACubeResultSet extends ProviderResultSetBase
     public XCellIterator getCellIterator() {
 		// The cell iterator takes the configuration for the connection's provider type, looked up
 		// again on every call.
-		String providerType = (String)connection.getConnectionParameters().valueOf( ProviderTypeParameter.class, String.class);
+		String providerType = connection.getConnectionParameters().valueOf( ProviderTypeParameter.class, String.class);
 		XMLAConfig currConfig = XMLAConfigManager.getConfig(providerType);
         return new XMLACellIterator(this,
                                     getDataContext(),
@@ -184,7 +184,7 @@ public final class XMLACubeResultSet extends ProviderResultSetBase
 
     @Override
     public XScrollableCellIterator getScrollableCellIterator() {
-		String providerType = (String)connection.getConnectionParameters().valueOf( ProviderTypeParameter.class, String.class);
+		String providerType = connection.getConnectionParameters().valueOf( ProviderTypeParameter.class, String.class);
 		XMLAConfig currConfig = XMLAConfigManager.getConfig(providerType);
         return new XMLACellIterator(this,
                                     getDataContext(),

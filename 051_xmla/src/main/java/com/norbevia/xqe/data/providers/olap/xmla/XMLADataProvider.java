@@ -183,7 +183,7 @@ public final class XMLADataProvider extends OLAPDataProviderBase
     		{
     			conn.resolveDataSourceInfo(execEnv);
     			conn.resolveDataSourceProperties(execEnv);
-    			IDataSource dataSource = (IDataSource)connParams.valueOf(DataSourceParameter.class, IDataSource.class);
+    			IDataSource dataSource = connParams.valueOf(DataSourceParameter.class, IDataSource.class);
 
     			validateProviderVersion(conn, dataSource, execEnv);
     		} 
@@ -217,7 +217,7 @@ public final class XMLADataProvider extends OLAPDataProviderBase
         IOLAPMetadataProvider mdp = new XMLAMetadataProvider(this, connParams);
         // Wrapped so that metadata calls are traced under the XMLA provider name.
         mdp = new TracingOLAPMetadataProvider(mdp, "XMLA", "XMLAMetadataProvider"); 
-        return (IOLAPMetadataProvider)mdp; 
+        return mdp; 
     }
 
     /** 
@@ -389,17 +389,17 @@ public final class XMLADataProvider extends OLAPDataProviderBase
         String catalog;
      	if (upperCaseCatalog) 
      	{
-     		catalog = (String) parameters.valueOf(UpperCaseCatalogParameter.class, String.class);
+     		catalog = parameters.valueOf(UpperCaseCatalogParameter.class, String.class);
      	} 
      	else
      	{
-     		catalog = (String) parameters.valueOf(CatalogParameter.class, String.class);
+     		catalog = parameters.valueOf(CatalogParameter.class, String.class);
      	}
         // When the connection string gives no catalog, the "catalog" metadata property is used.
         // When neither is present, no catalog parameter is stored.
         if (catalog == null) 
         { 
-        	Map<String, Object> mdProps = (Map<String, Object>) theQueryArgs.getDataSource().getMetadataProperties();
+        	Map<String, Object> mdProps = theQueryArgs.getDataSource().getMetadataProperties();
         	catalog = (String)mdProps.get("catalog");
         	if (catalog != null)
         	{
@@ -428,7 +428,7 @@ public final class XMLADataProvider extends OLAPDataProviderBase
 	    			catalog = catalog.toUpperCase(catalogLocale);
 	    			parameters.put(new UpperCaseCatalogParameter(catalog));
 	        } else	{
-	        	parameters.put(new CatalogParameter((String)catalog));
+	        	parameters.put(new CatalogParameter(catalog));
 	        }
         }
 
@@ -482,13 +482,13 @@ public final class XMLADataProvider extends OLAPDataProviderBase
     @Override
 	public IPooledConnection borrowConnection(ConnectionParameters theConnParams, IExecutionEnvironment execEnv) 
     {
-    	IDataSource dataSource = (IDataSource)theConnParams.valueOf(DataSourceParameter.class, IDataSource.class);
+    	IDataSource dataSource = theConnParams.valueOf(DataSourceParameter.class, IDataSource.class);
 
         IPooledConnection pooledConn = null;
         try
         {
             //Get the connection from our pool
-            pooledConn = (IPooledConnection)execEnv.getConnectionPool().borrowConnection(
+            pooledConn = execEnv.getConnectionPool().borrowConnection(
                     getProviderInstanceName(), theConnParams, selector, mConnectionFactory);
             XMLAConnection xmlaConn = (XMLAConnection)pooledConn.getConnection();
             try

@@ -218,7 +218,7 @@ public final class XMLALogContext extends Context {
     }
 
     public static XMLALogContext get() {
-        return (XMLALogContext) getCurrent(XMLALogContext.class);
+        return getCurrent(XMLALogContext.class);
     }
 
     public void exit() {

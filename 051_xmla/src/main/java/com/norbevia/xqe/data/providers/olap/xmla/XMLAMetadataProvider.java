@@ -139,7 +139,7 @@ final class XMLAMetadataProvider extends MetadataProviderEnvironmentHelper<XMLAC
 		// The provider type is read once here. canUseCache and canPrefetchModelMetadata use it to
 		// look up the configuration on each call, so configuration changes are picked up without
 		// rebuilding the provider.
-		this.providerType = (String)this.connectionParameters.valueOf(ProviderTypeParameter.class,String.class);
+		this.providerType = this.connectionParameters.valueOf(ProviderTypeParameter.class,String.class);
 	}
 
 	/**
@@ -218,10 +218,10 @@ final class XMLAMetadataProvider extends MetadataProviderEnvironmentHelper<XMLAC
 	 */	
 	private void fixCatalogNameCase(IRestrictions restrictions)
 	{
-		String upperCaseCatalogName = (String) this.connectionParameters.valueOf(UpperCaseCatalogParameter.class,String.class);
+		String upperCaseCatalogName = this.connectionParameters.valueOf(UpperCaseCatalogParameter.class,String.class);
 		if (null != upperCaseCatalogName)
 		{
-			String catalogName = (String) restrictions.getTypedValueOf(RestrictionType.CATALOG, String.class);
+			String catalogName = restrictions.getTypedValueOf(RestrictionType.CATALOG, String.class);
 			if(catalogName != null)
 			{
 				// The upper case name only replaces a CATALOG restriction that is already present.
@@ -244,8 +244,8 @@ final class XMLAMetadataProvider extends MetadataProviderEnvironmentHelper<XMLAC
 		// the cache lookup that follows. Both getCachedMetadata and putCachedMetadata build their
 		// key through this method, so reads and writes resolve to the same cache.
 		fixCatalogNameCase(restrictions);
-		String catalogName = (String) restrictions.getTypedValueOf(RestrictionType.CATALOG, String.class);
-		String cubeName = (String) restrictions.getTypedValueOf(RestrictionType.CUBE, String.class);
+		String catalogName = restrictions.getTypedValueOf(RestrictionType.CATALOG, String.class);
+		String cubeName = restrictions.getTypedValueOf(RestrictionType.CUBE, String.class);
 		ConnectionParameters connParams = this.connectionParameters.duplicate();
 		connParams.remove(UpperCaseCatalogParameter.class);
 		connParams.remove(CatalogParameter.class);
@@ -718,8 +718,8 @@ final class XMLAMetadataProvider extends MetadataProviderEnvironmentHelper<XMLAC
 		List<ActionRecord> actions = super.getActions(executionEnvironment, restrictions);
 		// FROM defaults to 0 and SIZE to Integer.MAX_VALUE when absent, so a request with neither
 		// returns every action.
-		int from = ((Integer)restrictions.getValueOf(RestrictionType.FROM, Integer.valueOf(0))).intValue();
-		int size = ((Integer)restrictions.getValueOf(RestrictionType.SIZE, Integer.valueOf(Integer.MAX_VALUE))).intValue();
+		int from = restrictions.getValueOf(RestrictionType.FROM, Integer.valueOf(0)).intValue();
+		int size = restrictions.getValueOf(RestrictionType.SIZE, Integer.valueOf(Integer.MAX_VALUE)).intValue();
 		// When FROM is set, SIZE 0 means "everything from FROM on". For example, 10 actions with
 		// from=2 and size=3 give subList(2, 5); from=2 and size=0 give subList(2, 10).
 		if (from != 0)
@@ -935,8 +935,8 @@ final class XMLAMetadataProvider extends MetadataProviderEnvironmentHelper<XMLAC
         fixCatalogNameCase(restrictions);
 
         String catalogName = (String) restrictions.getValueOf(RestrictionType.CATALOG);
-        int from = (Integer) restrictions.getValueOf(RestrictionType.FROM, Integer.valueOf(0));
-        int size = (Integer) restrictions.getValueOf(RestrictionType.SIZE, Integer.valueOf(Integer.MAX_VALUE));
+        int from = restrictions.getValueOf(RestrictionType.FROM, Integer.valueOf(0));
+        int size = restrictions.getValueOf(RestrictionType.SIZE, Integer.valueOf(Integer.MAX_VALUE));
 
         if (null != catalogName) {
             xmlaRestrictions.add("CATALOG_NAME", catalogName);
@@ -1020,11 +1020,11 @@ final class XMLAMetadataProvider extends MetadataProviderEnvironmentHelper<XMLAC
         // caller's object.
         IRestrictions newRestrictions = restrictions.duplicate();
         fixCatalogNameCase(newRestrictions);
-        String catalogName = (String) newRestrictions.getTypedValueOf(RestrictionType.CATALOG, String.class);
+        String catalogName = newRestrictions.getTypedValueOf(RestrictionType.CATALOG, String.class);
         String schemaName = (String) newRestrictions.getValueOf(RestrictionType.SCHEMA);
         String cubeName = (String) newRestrictions.getValueOf(RestrictionType.CUBE);
-        int from = (Integer) newRestrictions.getValueOf(RestrictionType.FROM, Integer.valueOf(0));
-        int size = (Integer) newRestrictions.getValueOf(RestrictionType.SIZE, Integer.valueOf(Integer.MAX_VALUE));
+        int from = newRestrictions.getValueOf(RestrictionType.FROM, Integer.valueOf(0));
+        int size = newRestrictions.getValueOf(RestrictionType.SIZE, Integer.valueOf(Integer.MAX_VALUE));
 
         // Validation runs on the case-fixed copy after the values are read. CATALOG_NAME is then
         // added without a null check, so it relies on this validation to require a catalog.
@@ -1303,8 +1303,8 @@ final class XMLAMetadataProvider extends MetadataProviderEnvironmentHelper<XMLAC
 
             // FROM and SIZE are read from the caller's restrictions, not the duplicate. The
             // duplicate is the cache key, so paging values in it would split the cache per page.
-            int from = (Integer) restrictions.getValueOf(RestrictionType.FROM, Integer.valueOf(0));
-            int size = (Integer) restrictions.getValueOf(RestrictionType.SIZE, Integer.valueOf(Integer.MAX_VALUE));
+            int from = restrictions.getValueOf(RestrictionType.FROM, Integer.valueOf(0));
+            int size = restrictions.getValueOf(RestrictionType.SIZE, Integer.valueOf(Integer.MAX_VALUE));
 
             if (useCache) {
                 putCachedMetadata(MetadataOperation.DIMENSIONS, newRestrictions, answer);
@@ -1928,7 +1928,7 @@ final class XMLAMetadataProvider extends MetadataProviderEnvironmentHelper<XMLAC
 
             // These names come from the original restrictions, so the XMLA request uses the
             // catalog as the caller gave it, not the case-adjusted copy.
-            String catalogName = (String)restrictions.getTypedValueOf( RestrictionType.CATALOG, String.class );
+            String catalogName = restrictions.getTypedValueOf( RestrictionType.CATALOG, String.class );
             String schemaName = (String)restrictions.getValueOf( RestrictionType.SCHEMA );
             String cubeName = (String)restrictions.getValueOf( RestrictionType.CUBE );
 
@@ -2399,8 +2399,8 @@ final class XMLAMetadataProvider extends MetadataProviderEnvironmentHelper<XMLAC
 
             // FROM defaults to 0 and SIZE to Integer.MAX_VALUE, so with no paging restrictions the
             // whole filtered list is returned.
-            int from = (Integer)restrictions.getValueOf( RestrictionType.FROM, 0 );
-            int size = (Integer)restrictions.getValueOf( RestrictionType.SIZE, Integer.MAX_VALUE );
+            int from = restrictions.getValueOf( RestrictionType.FROM, 0 );
+            int size = restrictions.getValueOf( RestrictionType.SIZE, Integer.MAX_VALUE );
 
             // With FROM at 0 the list is returned whole and SIZE is ignored, even when SIZE is
             // smaller than the list.
@@ -3130,7 +3130,7 @@ final class XMLAMetadataProvider extends MetadataProviderEnvironmentHelper<XMLAC
 		boolean useCache = canUseCache();
 		List<MeasureRecord> measureRecords = null;
 		fixCatalogNameCase(originalRestrictions);
-		String catalogName = (String) originalRestrictions.getTypedValueOf(RestrictionType.CATALOG,
+		String catalogName = originalRestrictions.getTypedValueOf(RestrictionType.CATALOG,
 				String.class);
 		IRestrictions newRestrictions = originalRestrictions;
 		if (useCache) {
@@ -3361,8 +3361,8 @@ final class XMLAMetadataProvider extends MetadataProviderEnvironmentHelper<XMLAC
 			// Paging applies only when FROM is non-zero. SIZE 0 means no limit. For example, FROM
 			// 2 and SIZE 3 over 10 records returns the records at index 2 to 4. A FROM beyond the
 			// list size makes subList throw.
-			int from = (Integer) restrictions.getValueOf(RestrictionType.FROM, Integer.valueOf(0));
-			int size = (Integer) restrictions.getValueOf(RestrictionType.SIZE,
+			int from = restrictions.getValueOf(RestrictionType.FROM, Integer.valueOf(0));
+			int size = restrictions.getValueOf(RestrictionType.SIZE,
 					Integer.valueOf(Integer.MAX_VALUE));
 			if (from == 0)
 				return measureRecords;
@@ -3417,8 +3417,8 @@ final class XMLAMetadataProvider extends MetadataProviderEnvironmentHelper<XMLAC
 		
 		String resMUN = (String)restrictions.getValueOf(RestrictionType.MEMBER_UNIQUE_NAME);
 		
-		int from = (Integer) restrictions.getValueOf(RestrictionType.FROM, Integer.valueOf(0));
-		int size = (Integer) restrictions.getValueOf(RestrictionType.SIZE, Integer.valueOf(Integer.MAX_VALUE));
+		int from = restrictions.getValueOf(RestrictionType.FROM, Integer.valueOf(0));
+		int size = restrictions.getValueOf(RestrictionType.SIZE, Integer.valueOf(Integer.MAX_VALUE));
 		
 		int numberSkipped = 0;
 		ArrayList<MemberRecord> memberRecords = new ArrayList<MemberRecord>();
@@ -3569,11 +3569,11 @@ final class XMLAMetadataProvider extends MetadataProviderEnvironmentHelper<XMLAC
 		String levelUniqueName = (String)restrictions.getValueOf(RestrictionType.LEVEL_UNIQUE_NAME);
 		// -1 is the "not given" marker; it is checked below so that no LEVEL_NUMBER restriction is
 		// sent.
-		int levelNumber = (Integer)restrictions.getValueOf(RestrictionType.LEVEL_NUMBER, Integer.valueOf(-1));
+		int levelNumber = restrictions.getValueOf(RestrictionType.LEVEL_NUMBER, Integer.valueOf(-1));
 		String memberUniqueName = (String)restrictions.getValueOf(RestrictionType.MEMBER_UNIQUE_NAME);
 		EnumSet<TreeOperatorEnum> treeOps = (EnumSet)restrictions.getValueOf(RestrictionType.TREEOP);
-		int from = (Integer)restrictions.getValueOf(RestrictionType.FROM, Integer.valueOf(0));
-		int size = (Integer)restrictions.getValueOf(RestrictionType.SIZE, Integer.valueOf(Integer.MAX_VALUE));
+		int from = restrictions.getValueOf(RestrictionType.FROM, Integer.valueOf(0));
+		int size = restrictions.getValueOf(RestrictionType.SIZE, Integer.valueOf(Integer.MAX_VALUE));
 
 		xmlaRestrictions.add("CATALOG_NAME", catalogName);
 		if (null != schemaName) {
@@ -3839,8 +3839,8 @@ final class XMLAMetadataProvider extends MetadataProviderEnvironmentHelper<XMLAC
 		String schemaName = (String)restrictions.getValueOf(RestrictionType.SCHEMA);
 		String cubeName = (String)restrictions.getValueOf(RestrictionType.CUBE);
 		String setName = (String)restrictions.getValueOf(RestrictionType.SET);
-		int from = (Integer)restrictions.getValueOf(RestrictionType.FROM, Integer.valueOf(0));
-		int size = (Integer)restrictions.getValueOf(RestrictionType.SIZE, Integer.valueOf(Integer.MAX_VALUE));
+		int from = restrictions.getValueOf(RestrictionType.FROM, Integer.valueOf(0));
+		int size = restrictions.getValueOf(RestrictionType.SIZE, Integer.valueOf(Integer.MAX_VALUE));
 
 		validateNamedSetRestrictions(restrictions);
 
@@ -3985,8 +3985,8 @@ final class XMLAMetadataProvider extends MetadataProviderEnvironmentHelper<XMLAC
         String namedSetName = (String) restrictions.getValueOf(RestrictionType.SET);
         // These casts unbox the restriction values, so FROM and SIZE must be Integers when
         // present; they default to 0 and unlimited.
-        int from = (Integer) restrictions.getValueOf(RestrictionType.FROM, 0);
-        int size = (Integer) restrictions.getValueOf(RestrictionType.SIZE, Integer.MAX_VALUE);
+        int from = restrictions.getValueOf(RestrictionType.FROM, 0);
+        int size = restrictions.getValueOf(RestrictionType.SIZE, Integer.MAX_VALUE);
 
         StringBuilder mdxString = new StringBuilder();
         // The calculated NULL measure keeps axis 1 to a single cell per tuple, so only axis 0 (the
@@ -4069,7 +4069,7 @@ final class XMLAMetadataProvider extends MetadataProviderEnvironmentHelper<XMLAC
                 memRec = new MemberRecord();
 
                 memRec.setCatalogName(getCatalogNameFromConnection(connection));
-                memRec.setCubeName((String) restrictions.getTypedValueOf(RestrictionType.CUBE,
+                memRec.setCubeName(restrictions.getTypedValueOf(RestrictionType.CUBE,
                         String.class));
 
                 // If the axis had no tuples, every property handle is still null at this point,
@@ -4398,8 +4398,8 @@ final class XMLAMetadataProvider extends MetadataProviderEnvironmentHelper<XMLAC
                 propertyRecords = getAllProperties(executionEnvironment, connection, restrictions);
             }
 
-            int from = (Integer) restrictions.getValueOf(RestrictionType.FROM, 0);
-            int size = (Integer) restrictions.getValueOf(RestrictionType.SIZE, Integer.MAX_VALUE);
+            int from = restrictions.getValueOf(RestrictionType.FROM, 0);
+            int size = restrictions.getValueOf(RestrictionType.SIZE, Integer.MAX_VALUE);
 
             if (null != propertyRecords) {
                 // Paging with an offset: size 0 means "no limit", e.g. 7 records with from=5 and
@@ -4445,17 +4445,17 @@ final class XMLAMetadataProvider extends MetadataProviderEnvironmentHelper<XMLAC
                         "Missing hierarchy record in addFakePropertyForOneProperty, res=" +
                         restrictions.toString());
             }
-            String sHUNRes = (String)restrictions.getTypedValueOf(RestrictionType.HIERARCHY_UNIQUE_NAME, String.class);
+            String sHUNRes = restrictions.getTypedValueOf(RestrictionType.HIERARCHY_UNIQUE_NAME, String.class);
             if( sHUNRes != null && sHUNRes.length() > 0 ){
                 throw new XMLAException( XMLAMessageKeys.MET_CANNOT_FIND_HIERARCHY, sHUNRes, 
                                 restrictions.getTypedValueOf(RestrictionType.CUBE, String.class), 
                                 restrictions.getTypedValueOf(RestrictionType.CATALOG, String.class) );
             }
-            String propertyRes = (String)restrictions.getTypedValueOf(RestrictionType.PROPERTY, String.class);
+            String propertyRes = restrictions.getTypedValueOf(RestrictionType.PROPERTY, String.class);
             throw new XMLAException( XMLAMessageKeys.MET_INVALID_PROPERTY_NAME, propertyRes );
         }
         XMLACapabilities capabilities = connection.getCapabilities();
-        String propertyRes = (String)restrictions.getTypedValueOf(RestrictionType.PROPERTY, String.class);
+        String propertyRes = restrictions.getTypedValueOf(RestrictionType.PROPERTY, String.class);
         // Only these three names get a synthesized intrinsic property; any other name adds nothing
         // here. MEMBER_KEY is added only when the provider can fake member keys.
         if( propertyRes.equals("MEMBER_KEY") ){
@@ -4782,8 +4782,8 @@ final class XMLAMetadataProvider extends MetadataProviderEnvironmentHelper<XMLAC
         // FROM defaults to 0 and SIZE to Integer.MAX_VALUE, so with neither restriction present
         // the list is returned as is. Example: 10 records, FROM 4, SIZE 3 gives indexes 4 to 6;
         // FROM 4, SIZE 20 gives indexes 4 to 9, clamped to the list size.
-        int from = (Integer)restrictions.getValueOf(RestrictionType.FROM, 0);            
-        int size = (Integer)restrictions.getValueOf(RestrictionType.SIZE, Integer.MAX_VALUE);
+        int from = restrictions.getValueOf(RestrictionType.FROM, 0);            
+        int size = restrictions.getValueOf(RestrictionType.SIZE, Integer.MAX_VALUE);
 
         if (from != 0)
         {
@@ -6062,8 +6062,8 @@ final class XMLAMetadataProvider extends MetadataProviderEnvironmentHelper<XMLAC
     // is ignored, and SIZE 0 means "to the end". For example, FROM 2 and SIZE 3 over 10 members
     // gives indices 2 to 4. The returned subList is a view of rootMembers, and a FROM past the end
     // throws IndexOutOfBoundsException.
-    int from = (Integer) restrictions.getValueOf(RestrictionType.FROM, 0);
-    int size = (Integer) restrictions.getValueOf(RestrictionType.SIZE, Integer.MAX_VALUE);
+    int from = restrictions.getValueOf(RestrictionType.FROM, 0);
+    int size = restrictions.getValueOf(RestrictionType.SIZE, Integer.MAX_VALUE);
 
     if (from != 0) {
       int toIndex = rootMembers.size();
@@ -6318,12 +6318,12 @@ final class XMLAMetadataProvider extends MetadataProviderEnvironmentHelper<XMLAC
     // The parameter class read here depends on the capability, so the value comes from the
     // upper-case catalog parameter only when case-insensitive catalogs are supported.
     if (conn.getCapabilities().canSupportCaseInsensitiveCatalog()) {
-      connCatalog = (String) ((UpperCaseCatalogParameter)
-          conn.getConnectionParameters().get(UpperCaseCatalogParameter.class)).value();
+      connCatalog =
+          conn.getConnectionParameters().get(UpperCaseCatalogParameter.class).value();
     }
     else {
-      connCatalog = (String) ((CatalogParameter)
-          conn.getConnectionParameters().get(CatalogParameter.class)).value();
+      connCatalog =
+          conn.getConnectionParameters().get(CatalogParameter.class).value();
     }
     return connCatalog;
   }

@@ -453,7 +453,7 @@ public  abstract class ERPConnection extends AbstractConnection implements IInst
 		ExecutionEnvironment env = (ExecutionEnvironment)ExecutionEnvironmentContext.getExecutionEnvironment();
 		// With no request envelope there is no header to query Content Manager with, so proxy
 		// credentials stay null.
-		if(((RequestEnvironment)env.getRequestEnvironment()).getRequestEnvelope() == null) {
+		if(env.getRequestEnvironment().getRequestEnvelope() == null) {
 		   //
 		   //  This code is not designed to be executed when there is no
 	       //  request envelope.
@@ -463,7 +463,7 @@ public  abstract class ERPConnection extends AbstractConnection implements IInst
 		}else{
 		 // The header is cloned and detached so the query can own and change it without touching
 		 // the request's own header.
-		 Element localbiBusHeader = (Element) ((RequestEnvironment)env.getRequestEnvironment()).getBibusHeader().clone();
+		 Element localbiBusHeader = (Element) env.getRequestEnvironment().getBibusHeader().clone();
          localbiBusHeader = (Element)localbiBusHeader.detach();	
 		
          ContentManagerQueryCommand    query = null;

@@ -26,7 +26,7 @@ public class ERPConnectionSelector implements IConnectionSelector
         IDataSource pooledDataSource = connection.getDataSource();
         
         // get dataSource connectionString and userName
-        IDataSourceConnectionSignon signon  = ((IDataSource)dataSource).getDataSourceConnection().getSignon();
+        IDataSourceConnectionSignon signon  = dataSource.getDataSourceConnection().getSignon();
         // Empty defaults let a request with no username signon match only a pooled connection that
         // also has none.
         String userName = "";

@@ -132,8 +132,8 @@ public final class ConnectionParameterHelper {
     if ("TM".equals(dataSource.getType())) {
     	IDataSourceConnection dsConnection = dataSource.getDataSourceConnection();
         // check whether signon does not need to be resolved
-        String sAdmin = (String) params.valueOf(TM1AdminHostParameter.class, String.class);
-        String sServer = (String) params.valueOf(TM1ServerNameParameter.class, String.class);
+        String sAdmin = params.valueOf(TM1AdminHostParameter.class, String.class);
+        String sServer = params.valueOf(TM1ServerNameParameter.class, String.class);
         TM1ServerSecurityModeEnum serverMode = MDDSConnection.getStaticTM1ServerSecurityMode(sAdmin, sServer);
         // Signons are skipped only when the server mode has TM1 security and can never need WIA.
         // In that case the connection is also flagged with "SkipSignons".

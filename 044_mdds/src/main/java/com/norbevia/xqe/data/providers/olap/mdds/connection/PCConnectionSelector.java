@@ -28,8 +28,8 @@ public class PCConnectionSelector implements IConnectionSelector
 		boolean matches = false;
 		DefaultConnection connection = (DefaultConnection) pooledConnection.getConnection();
 		ConnectionParameters poolParameters = connection.getConnectionParameters();
-		UserClassIDsParameter lhs = (UserClassIDsParameter)connectionParameters.get(UserClassIDsParameter.class);
-		UserClassIDsParameter rhs = (UserClassIDsParameter)poolParameters.get(UserClassIDsParameter.class);
+		UserClassIDsParameter lhs = connectionParameters.get(UserClassIDsParameter.class);
+		UserClassIDsParameter rhs = poolParameters.get(UserClassIDsParameter.class);
 		
 		if (lhs == null && rhs != null)
 		{

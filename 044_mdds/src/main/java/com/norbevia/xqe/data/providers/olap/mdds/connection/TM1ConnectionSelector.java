@@ -123,8 +123,8 @@ public class TM1ConnectionSelector implements IConnectionSelector
         }
         
         ConnectionParameters poolParameters = connection.getConnectionParameters();
-        UserClassIDsParameter paramUserGroups = (UserClassIDsParameter)connectionParameters.get(UserClassIDsParameter.class);
-        UserClassIDsParameter pooledConnUserGroups = (UserClassIDsParameter)poolParameters.get(UserClassIDsParameter.class);
+        UserClassIDsParameter paramUserGroups = connectionParameters.get(UserClassIDsParameter.class);
+        UserClassIDsParameter pooledConnUserGroups = poolParameters.get(UserClassIDsParameter.class);
         
         if (paramUserGroups == null && pooledConnUserGroups != null)
         {
@@ -137,7 +137,7 @@ public class TM1ConnectionSelector implements IConnectionSelector
                 if (connectionParameters.contains(UserClassIDRetrievalModeParameter.class))
                 {
                     // only the CAM passport is checked for a match
-                    CAMPassportParameter paramCamPassport = (CAMPassportParameter)connectionParameters.get(CAMPassportParameter.class);
+                    CAMPassportParameter paramCamPassport = connectionParameters.get(CAMPassportParameter.class);
                     
                     if (null != paramCamPassport)
                     {
@@ -192,8 +192,8 @@ public class TM1ConnectionSelector implements IConnectionSelector
             {
                 // Without user groups on either side, the TM1 user names must both be absent or
                 // must match.
-                TM1UserNameParameter luid = (TM1UserNameParameter) connectionParameters.get(TM1UserNameParameter.class);
-                TM1UserNameParameter ruid = (TM1UserNameParameter) poolParameters.get(TM1UserNameParameter.class);
+                TM1UserNameParameter luid = connectionParameters.get(TM1UserNameParameter.class);
+                TM1UserNameParameter ruid = poolParameters.get(TM1UserNameParameter.class);
                 if (luid == null && ruid != null)
                 {
                     if (MDDSLogger.CONN_POOL.isOn(LogLevel.INFO))
@@ -234,8 +234,8 @@ public class TM1ConnectionSelector implements IConnectionSelector
                     else
                     {
                         // the passwords also need to match
-                        TM1PasswordParameter lpwd = (TM1PasswordParameter) connectionParameters.get(TM1PasswordParameter.class);
-                        TM1PasswordParameter rpwd = (TM1PasswordParameter) poolParameters.get(TM1PasswordParameter.class);
+                        TM1PasswordParameter lpwd = connectionParameters.get(TM1PasswordParameter.class);
+                        TM1PasswordParameter rpwd = poolParameters.get(TM1PasswordParameter.class);
                         
                         // If only one side has a password, the user name match alone decides the
                         // result.

@@ -309,7 +309,7 @@ public class MDDSMetadataQuery
             writeMetadataElement(xw);
 
             // Write the request ID
-            String requestID = (String) connectionParams.valueOf(RequestIdParameter.class, String.class);
+            String requestID = connectionParams.valueOf(RequestIdParameter.class, String.class);
             if (requestID != null) {
                 xw.writeEmptyElement("requestID");
                 xw.writeAttribute(XML_ATTR_VALUE, requestID);

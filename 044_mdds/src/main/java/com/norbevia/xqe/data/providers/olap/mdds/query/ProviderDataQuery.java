@@ -201,8 +201,8 @@ public abstract class ProviderDataQuery implements IReleasable
 
             QFWConnection qfwConn = connection.getConnection();
             qfwQuery =
-                qfwConn.createQuery(((RequestEnvironment) execEnv
-                    .getRequestEnvironment()).getProductLocale());
+                qfwConn.createQuery(execEnv
+                    .getRequestEnvironment().getProductLocale());
             try
             {
                 qfwQuery.execute(mdQuerySpec);

@@ -104,7 +104,7 @@ public final class MDDSUtils
 	 */
 	public static String getNamespace(ConnectionParameters params){
 		String namespace = null;
-		DataSourceParameter param = (DataSourceParameter)params.get(DataSourceParameter.class);
+		DataSourceParameter param = params.get(DataSourceParameter.class);
 		if(param != null){
 			IDataSource ds = param.getDataSource();
 			if(ds!=null){			

@@ -207,8 +207,8 @@ public final class ConnectionParameterHelper
         if ("TM".equals(dataSource.getType()))
         {
             IDataSourceConnection dataSourceConnection = dataSource.getDataSourceConnection();
-            String tm1AdminHost = (String) params.valueOf(TM1AdminHostParameter.class, String.class);
-            String tm1ServerName= (String) params.valueOf(TM1ServerNameParameter.class, String.class);            
+            String tm1AdminHost = params.valueOf(TM1AdminHostParameter.class, String.class);
+            String tm1ServerName= params.valueOf(TM1ServerNameParameter.class, String.class);            
             // The admin host and server name come from the connection string or the connection
             // element; either may be null if neither supplied them.
             SecurityMode securityMode = TM1Connection.getStaticTM1ServerSecurityMode(tm1AdminHost, tm1ServerName, runLocale);
@@ -379,8 +379,8 @@ public final class ConnectionParameterHelper
 
         // This assumes the request environment is a RequestEnvironment; any other implementation
         // fails with a ClassCastException.
-        Locale productLocale = (Locale) ((RequestEnvironment) env
-        .getRequestEnvironment()).getProductLocale();
+        Locale productLocale = env
+        .getRequestEnvironment().getProductLocale();
 
         if (productLocale != null)
         {
@@ -475,7 +475,7 @@ public final class ConnectionParameterHelper
     		}
     		
     		String modelPath = 
-    			((RequestEnvironment) env.getRequestEnvironment()).getModelPath();
+    			env.getRequestEnvironment().getModelPath();
     		if (modelPath != null)
     		{
     			// The model path is only matchable for the "TM" data source type

@@ -126,7 +126,7 @@ public class TM1CubeCache {
 			Integer connectionID = System.identityHashCode(mConnection);
 			TM1Log.TM1LogWrapper.log(TM1Log.META_CACHE, LogLevel.TRACE,
 					"Running a staleness check on cube cache for connection ID %d.",connectionID);
-			RequestEnvironment reqEnv = (RequestEnvironment)execEnv.getRequestEnvironment();
+			RequestEnvironment reqEnv = execEnv.getRequestEnvironment();
 			TM1MetadataSession session = new TM1MetadataSession(mConnection, reqEnv.getRunLocale(), execEnv);
 			List<String> staleCubeNames = new LinkedList<String>();
 			// The time is recorded before the scan, so a scan that throws or runs long still waits

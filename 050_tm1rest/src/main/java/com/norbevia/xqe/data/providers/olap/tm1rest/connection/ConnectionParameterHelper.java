@@ -214,7 +214,7 @@ public final class ConnectionParameterHelper {
 		
 		// Assumes the request environment is a RequestEnvironment; any other type throws
 		// ClassCastException.
-		Locale productLocale = ((RequestEnvironment) env.getRequestEnvironment()).getProductLocale(); 
+		Locale productLocale = env.getRequestEnvironment().getProductLocale(); 
         if(productLocale != null){
             params.put(new ProductLocaleParameter(productLocale, false));
         }
@@ -258,12 +258,12 @@ public final class ConnectionParameterHelper {
 	            throw new XQERuntimeException(XQEMessageKeys.GEN_ExecutionEnvironmentMissing_INTERNAL);
 	        }
 			// try to retrieve from the request environment
-			String modelPath = ((RequestEnvironment) env.getRequestEnvironment()).getModelPath();
+			String modelPath = env.getRequestEnvironment().getModelPath();
 	        
 	        if (modelPath == null) {		        	
 	        	// Falls back to the request document only when the environment holds no model
 	        	// path.
-	        	modelPath = ((RequestEnvironment) env.getRequestEnvironment()).getModelPathFromRequestDocument();
+	        	modelPath = env.getRequestEnvironment().getModelPathFromRequestDocument();
 	        }                        
 			if(modelPath != null){
 	            params.put(new ModelPathParameter(modelPath,false));

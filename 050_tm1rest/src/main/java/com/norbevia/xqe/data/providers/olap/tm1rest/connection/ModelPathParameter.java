@@ -33,6 +33,6 @@ public class ModelPathParameter extends AbstractConnectionParameter<String> {
 	 */ 
 	public String getModelPath(){
 		// Unchecked cast of the stored value to String.
-		return (String) value;
+		return value;
 	}
 }

@@ -64,7 +64,7 @@ public class TM1RESTConnectionSelector implements IConnectionSelector {
 
 		// On the first pass only accept connections whose metadata cache already holds the requested cube
 		if (null != context && context.getSelectionPass() == 1) {
-			String op = (String) parameters.valueOf(CubeParameter.class, String.class);
+			String op = parameters.valueOf(CubeParameter.class, String.class);
 			if (null != op) {
 
 				boolean isCubeLoaded = false;
@@ -96,14 +96,14 @@ public class TM1RESTConnectionSelector implements IConnectionSelector {
 		
 
 		boolean matches = false;
-		UserClassIDsParameter paramUserGroups = (UserClassIDsParameter) parameters.get(UserClassIDsParameter.class);
+		UserClassIDsParameter paramUserGroups = parameters.get(UserClassIDsParameter.class);
 		// CAM security scenario.
 		// This is FINE that both connection and request parameters have zero User Group IDs configured here. 
 		// Below code will try to match CAM passports if no User Groups are defined.
 		boolean bCAMSecurityMode = (paramUserGroups != null);
 		if (bCAMSecurityMode) {
 			// Determine whether we should match user groups or CAM passports
-			UserClassIDsParameter pooledConnUserGroups = (UserClassIDsParameter) poolParameters.get(UserClassIDsParameter.class);
+			UserClassIDsParameter pooledConnUserGroups = poolParameters.get(UserClassIDsParameter.class);
 			// A pooled connection with user groups is matched on groups. Otherwise it is matched
 			// on its CAM passport, and only when that passport is matchable; if not, the
 			// connection is rejected.
@@ -114,9 +114,9 @@ public class TM1RESTConnectionSelector implements IConnectionSelector {
 				matches = paramUserGroups.matches(pooledConnUserGroups);
 			} else {
 				CAMPassportParameter pooledCAMPassportParam = 
-						(CAMPassportParameter) poolParameters.get(CAMPassportParameter.class);
+						poolParameters.get(CAMPassportParameter.class);
 				if (pooledCAMPassportParam.isMatchable()) {
-					CAMPassportParameter camPassportParam = (CAMPassportParameter) parameters.get(CAMPassportParameter.class);
+					CAMPassportParameter camPassportParam = parameters.get(CAMPassportParameter.class);
 					matches = pooledCAMPassportParam.matches(camPassportParam);
 					TM1RESTLog.TM1RESTLogWrapper.log(TM1RESTLog.CONN_SELECTOR, LogLevel.TRACE,
 							"[CONNECTION_ID=%d] Matching CAM passport: connection=[%s] and request=[%s].",
@@ -128,8 +128,8 @@ public class TM1RESTConnectionSelector implements IConnectionSelector {
 		}
 
 		if (!bCAMSecurityMode) {
-			TM1RESTUserNameParameter luid = (TM1RESTUserNameParameter) parameters.get(TM1RESTUserNameParameter.class);
-			TM1RESTUserNameParameter ruid = (TM1RESTUserNameParameter) poolParameters.get(TM1RESTUserNameParameter.class);
+			TM1RESTUserNameParameter luid = parameters.get(TM1RESTUserNameParameter.class);
+			TM1RESTUserNameParameter ruid = poolParameters.get(TM1RESTUserNameParameter.class);
 			TM1RESTLog.TM1RESTLogWrapper.log(TM1RESTLog.CONN_SELECTOR, LogLevel.TRACE,
 					"[CONNECTION_ID=%d] Matching user names [%s] and [%s].",
 					connectionId, luid, ruid);
@@ -138,8 +138,8 @@ public class TM1RESTConnectionSelector implements IConnectionSelector {
 			if ((luid == null) && (ruid == null)) {
 				matches = true;
 			} else if ((luid != null) && (ruid != null) && luid.matches(ruid)) {
-				TM1RESTPasswordParameter lpwd = (TM1RESTPasswordParameter) parameters.get(TM1RESTPasswordParameter.class);
-				TM1RESTPasswordParameter rpwd = (TM1RESTPasswordParameter) poolParameters
+				TM1RESTPasswordParameter lpwd = parameters.get(TM1RESTPasswordParameter.class);
+				TM1RESTPasswordParameter rpwd = poolParameters
 						.get(TM1RESTPasswordParameter.class);
 				// After the names match, passwords must be both absent or both present and
 				// matching.

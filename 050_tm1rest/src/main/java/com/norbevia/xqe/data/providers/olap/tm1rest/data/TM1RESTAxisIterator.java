@@ -65,7 +65,7 @@ public class TM1RESTAxisIterator extends ProviderIteratorBase
                     xDataContext.getEnvironment() instanceof ExecutionEnvironment)
             {
                 mExecutionEnvironment = (ExecutionEnvironment) xDataContext.getEnvironment();
-                mLocale = ((RequestEnvironment)mExecutionEnvironment.getRequestEnvironment()).getRunLocale();
+                mLocale = mExecutionEnvironment.getRequestEnvironment().getRunLocale();
             } else
             {
                 mExecutionEnvironment = null;

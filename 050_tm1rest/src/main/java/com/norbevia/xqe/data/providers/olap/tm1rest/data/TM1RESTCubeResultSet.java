@@ -82,8 +82,8 @@ public class TM1RESTCubeResultSet extends ProviderResultSetBase implements ICube
 
             Locale aLocale = null;
             if ((env != null) && (env.getRequestEnvironment() != null) &&
-                    (((RequestEnvironment) env.getRequestEnvironment()).getRunLocale() != null)) {
-                aLocale = ((RequestEnvironment) env.getRequestEnvironment()).getRunLocale();
+                    (env.getRequestEnvironment().getRunLocale() != null)) {
+                aLocale = env.getRequestEnvironment().getRunLocale();
             }
 
             String axesUri = RESTUriBuilder.getAxesUri(this.cellSetId, restClient.getUriBuilder());

@@ -267,7 +267,7 @@ public class TM1RESTScrollableCellIterator extends ProviderScrollableCellIterato
 			((Value) value).setState(ValueState.ERROR);
 		}
 		((Value)value).setFormatId(formatId);
-		ICell nextCell = new ProviderCellBase(sourceOrdinal, (IValue) value);
+		ICell nextCell = new ProviderCellBase(sourceOrdinal, value);
 		// The state is changed after the cell is built, which works on the same value object. Only
 		// values still OK are marked CALC, so ERROR states are kept.
 		if (ruleDerived && ((Value)value).isOK()) {

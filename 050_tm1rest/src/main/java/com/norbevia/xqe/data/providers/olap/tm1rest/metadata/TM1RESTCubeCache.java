@@ -113,7 +113,7 @@ public class TM1RESTCubeCache {
                                                           connectionID);
 
         // to get metadata from admin server of the cube
-        RequestEnvironment reqEnv = (RequestEnvironment) execEnv.getRequestEnvironment();
+        RequestEnvironment reqEnv = execEnv.getRequestEnvironment();
         // The session is built before taking the lock, so the lock is not held during its setup;
         // the per-cube server lookups below do run under the lock.
         TM1RESTMetadataSession session = new TM1RESTMetadataSession(mConnection, reqEnv.getRunLocale(), execEnv);

@@ -1175,8 +1175,8 @@ public class TM1RESTMetadataLoader{
 
 		Locale runLocale = null;
 		if (execEnvironment.getRequestEnvironment() != null &&
-				((RequestEnvironment) execEnvironment.getRequestEnvironment()).getRunLocale() != null) {
-			runLocale = ((RequestEnvironment) execEnvironment.getRequestEnvironment()).getRunLocale();
+				execEnvironment.getRequestEnvironment().getRunLocale() != null) {
+			runLocale = execEnvironment.getRequestEnvironment().getRunLocale();
 		}
 
 		RESTClient restClient = getSession().getConnection().getServer();
@@ -2045,8 +2045,8 @@ public class TM1RESTMetadataLoader{
 
 		Locale runLocale = null;
 		if (execEnvironment.getRequestEnvironment() != null &&
-				((RequestEnvironment) execEnvironment.getRequestEnvironment()).getRunLocale() != null) {
-			runLocale = ((RequestEnvironment) execEnvironment.getRequestEnvironment()).getRunLocale();
+				execEnvironment.getRequestEnvironment().getRunLocale() != null) {
+			runLocale = execEnvironment.getRequestEnvironment().getRunLocale();
 		}
 
 		ODataUriBuilder uriBuilder = client.getUriBuilder();

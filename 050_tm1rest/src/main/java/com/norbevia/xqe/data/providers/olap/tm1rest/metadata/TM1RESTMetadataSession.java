@@ -101,7 +101,7 @@ public class TM1RESTMetadataSession {
 		String cubeUniqueName = (String) restrictions.getValueOf(RestrictionType.CUBE);
 		// REFRESH defaults to false, so a cube lookup without the restriction is never forced to
 		// refresh.
-		Boolean refreshProperty = (Boolean) restrictions.getValueOf(RestrictionType.REFRESH, Boolean.FALSE);
+		Boolean refreshProperty = restrictions.getValueOf(RestrictionType.REFRESH, Boolean.FALSE);
 		CubeRecordQuery query = new CubeRecordQuery(this);
 		query.setLocale(mLocale);
 		query.setCubeName(cubeUniqueName);
@@ -405,8 +405,8 @@ public class TM1RESTMetadataSession {
 		EnumSet<TreeOperatorEnum> treeOps = (EnumSet<TreeOperatorEnum>) restrictions.getValueOf(RestrictionType.TREEOP);
 		// Unboxing is safe here because of the false default, and absent flags mean a plain member
 		// query.
-		boolean dataQuery = (Boolean) restrictions.getValueOf(RestrictionType.DATA_QUERY, false);
-		boolean munValidationQuery = (Boolean) restrictions.getValueOf(RestrictionType.MUN_VALIDATION_QUERY, false);
+		boolean dataQuery = restrictions.getValueOf(RestrictionType.DATA_QUERY, false);
+		boolean munValidationQuery = restrictions.getValueOf(RestrictionType.MUN_VALIDATION_QUERY, false);
 
 		MemberRecordQuery query = new MemberRecordQuery(this);
 		query.setDataQuery(dataQuery);

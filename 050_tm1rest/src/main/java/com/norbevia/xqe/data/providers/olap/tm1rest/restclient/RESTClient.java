@@ -155,9 +155,9 @@ public class RESTClient implements Closeable
         Locale aLocale = null;
         if (aExecEnvironment != null &&
             (aExecEnvironment.getRequestEnvironment() != null) &&
-             ((RequestEnvironment)aExecEnvironment.getRequestEnvironment()).getRunLocale() != null)
+             aExecEnvironment.getRequestEnvironment().getRunLocale() != null)
         {
-            aLocale = ((RequestEnvironment)aExecEnvironment.getRequestEnvironment()).getRunLocale();
+            aLocale = aExecEnvironment.getRequestEnvironment().getRunLocale();
         }
         return getJsonResource(path, aExecEnvironment, aLocale);
     } 
@@ -179,7 +179,7 @@ public class RESTClient implements Closeable
         accept(acceptHdr);
         // The passport comes from the request environment, so aExecEnvironment and its request
         // environment must not be null here, unlike in the two argument overload.
-        mRequestCAMPassport = ((RequestEnvironment)aExecEnvironment.getRequestEnvironment()).getCAMPassport();
+        mRequestCAMPassport = aExecEnvironment.getRequestEnvironment().getCAMPassport();
         setAuthorization(mRequestCAMPassport);
         setUseFillerMembers(useFillerMembers);
         if (aLocale != null) 
@@ -501,8 +501,8 @@ public class RESTClient implements Closeable
                 {
                     // This sets the shared passport field of the client, which other requests on
                     // this client also read.
-                    mRequestCAMPassport = ((RequestEnvironment)executionEnvironment.getRequestEnvironment()).getCAMPassport();
-                    aLocale = ((RequestEnvironment)executionEnvironment.getRequestEnvironment()).getRunLocale();
+                    mRequestCAMPassport = executionEnvironment.getRequestEnvironment().getCAMPassport();
+                    aLocale = executionEnvironment.getRequestEnvironment().getRunLocale();
                 }
 
                 // Set the Authorization header for this request.

@@ -90,7 +90,7 @@ public class SAPConfiguration {
 
 			// The first datasource of type ERP-SAP is used; if there is none, the values keep
 			// their defaults.
-			List<HierarchicalConfiguration> list = (List<HierarchicalConfiguration>) xmlConfig
+			List<HierarchicalConfiguration> list = xmlConfig
 					.configurationsAt("datasources.datasource");
 
 			HierarchicalConfiguration sapConf = null;

@@ -95,7 +95,7 @@ public class SAPConnection extends ERPConnection {
         if (dataSourceConnectionSignon != null && dataSourceConnectionSignon instanceof IUsernamePasswordSignon) {
             user = ((IUsernamePasswordSignon) dataSourceConnectionSignon).getUserName();
             if (((IUsernamePasswordSignon) dataSourceConnectionSignon).getPassword() != null)
-                password = (String) ((IUsernamePasswordSignon) dataSourceConnectionSignon).getPassword().decrypt();
+                password = ((IUsernamePasswordSignon) dataSourceConnectionSignon).getPassword().decrypt();
         } else {
             if (logger.isDebug())
                 logger.debug("SignOn details null");

@@ -106,7 +106,7 @@ public class SAPTabularResultSet extends ERPTabularResult{
 		// type throws ClassCastException here.
 		connection = (SAPConnection)pooledConnection.getConnection();
 		rowsetInfo = new RowsetInfo();
-		sapClient = ((SAPConnection)connection).getSAPClient();
+		sapClient = connection.getSAPClient();
 		MetadataConnection mdConnection = (MetadataConnection)sqlQueryArgs.getParent().getPlanningEnvironment().getMetadataConnection();
 		queryParser = parseSQL(queryArgs.getSQLQuery(),mdConnection,queryArgs.getDataSource().getCMDataSourceName());
 		List<IMetadata> colList = null;
@@ -419,34 +419,34 @@ private SAPMetadataHelper helper;
 			case DataTypeCode.CCLDTYPEEXTERNALBUFFER:
 			case DataTypeCode.CCLDTYPENCHAR:
 			case DataTypeCode.CCLDTYPENVARCHAR:
-				outColumnValue.set((Object) queryTable.getFieldValue(colName, String.class,scale));
+				outColumnValue.set(queryTable.getFieldValue(colName, String.class,scale));
 				break;
 				
 			case DataTypeCode.CCLDTYPEINT16:
 			case DataTypeCode.CCLDTYPEINT32:
 			case DataTypeCode.CCLDTYPEINT64:
-				outColumnValue.set((Object) queryTable.getFieldValue(colName, Long.class,scale));
+				outColumnValue.set(queryTable.getFieldValue(colName, Long.class,scale));
 				break;
         		
 			case DataTypeCode.CCLDTYPEFLOAT:
-				outColumnValue.set((Object) queryTable.getFieldValue(colName,Float.class,scale));
+				outColumnValue.set(queryTable.getFieldValue(colName,Float.class,scale));
 				break;	
         		
 			case DataTypeCode.CCLDTYPEDOUBLE:
-				outColumnValue.set((Object) queryTable.getFieldValue(colName,Double.class,scale));
+				outColumnValue.set(queryTable.getFieldValue(colName,Double.class,scale));
 				break;
         		
 			case DataTypeCode.CCLDTYPEDECIMAL:
 				scale = dataType.getScale();
-				outColumnValue.set((Object) queryTable.getFieldValue(colName, BigDecimal.class,scale));
+				outColumnValue.set(queryTable.getFieldValue(colName, BigDecimal.class,scale));
 				break;
         		
 			case DataTypeCode.CCLDTYPEDATE2:
-				outColumnValue.set((Object) queryTable.getFieldValue(colName, Date.class,scale));
+				outColumnValue.set(queryTable.getFieldValue(colName, Date.class,scale));
 				break;
          		
 			case DataTypeCode.CCLDTYPETIME2:
-				outColumnValue.set((Object) queryTable.getFieldValue(colName, Time.class,scale));
+				outColumnValue.set(queryTable.getFieldValue(colName, Time.class,scale));
 				break;
         		
 			default:

@@ -105,7 +105,7 @@ public class SFDCConnection extends ERPConnection
 			if (((IUsernamePasswordSignon) dataSourceConnectionSignon)
 					.getPassword() != null)
 			{
-				password = (String) ((IUsernamePasswordSignon) dataSourceConnectionSignon)
+				password = ((IUsernamePasswordSignon) dataSourceConnectionSignon)
 						.getPassword().decrypt();
 			}
 		}

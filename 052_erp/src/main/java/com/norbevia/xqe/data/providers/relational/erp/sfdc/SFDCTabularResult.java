@@ -170,9 +170,9 @@ public class SFDCTabularResult extends ERPTabularResult
         temp = queryNode.getFirstDescendantOfTypeOrdered(SQLNodeTypeEnum.SQLRANGEVAR,false);
         
         if(temp == null){
-        	relationNodes = (IXQEQueryNode[]) queryNode.getFirstDescendantsOfTypeOrdered(SQLNodeTypeEnum.SQLRELATION,false).toArray(new IXQEQueryNode[0]);
+        	relationNodes = queryNode.getFirstDescendantsOfTypeOrdered(SQLNodeTypeEnum.SQLRELATION,false).toArray(new IXQEQueryNode[0]);
         }else{
-        	relationNodes = (IXQEQueryNode[]) temp.getFirstDescendantsOfTypeOrdered(SQLNodeTypeEnum.SQLRELATION,false).toArray(new IXQEQueryNode[0]);
+        	relationNodes = temp.getFirstDescendantsOfTypeOrdered(SQLNodeTypeEnum.SQLRELATION,false).toArray(new IXQEQueryNode[0]);
         }
         
         
@@ -381,7 +381,7 @@ public class SFDCTabularResult extends ERPTabularResult
 							case DataTypeCode.CCLDTYPEEXTERNALBUFFER :
 							case DataTypeCode.CCLDTYPENCHAR :
 							case DataTypeCode.CCLDTYPENVARCHAR :
-								String strData =(String) record.getColumnValue(derivedIndex,String.class);
+								String strData =record.getColumnValue(derivedIndex,String.class);
 								if(strData != null){
 									value.set(strData);
 								}else{
@@ -409,7 +409,7 @@ public class SFDCTabularResult extends ERPTabularResult
 								// rounding makes setScale throw, and the catch below wraps the
 								// error.
 								if(scale > 0){			
-									bigDecimal = (BigDecimal)record.getColumnValue(derivedIndex, BigDecimal.class);
+									bigDecimal = record.getColumnValue(derivedIndex, BigDecimal.class);
 									if(bigDecimal != null){
 										value.set(bigDecimal.setScale(scale));
 									}else{
@@ -421,7 +421,7 @@ public class SFDCTabularResult extends ERPTabularResult
 							case DataTypeCode.CCLDTYPEINT64:
 								scale = rowsetInfo.getColumnInfo(derivedIndex).getDataType().getScale();
 								if(scale > 0){			
-									bigDecimal = (BigDecimal)record.getColumnValue(derivedIndex, BigDecimal.class);
+									bigDecimal = record.getColumnValue(derivedIndex, BigDecimal.class);
 									if(bigDecimal != null){
 										value.set(bigDecimal.setScale(scale));
 									}else{
@@ -461,18 +461,18 @@ public class SFDCTabularResult extends ERPTabularResult
 								// The time zone read path is chosen by flags that default to
 								// false. With the defaults, the value is read as a String.
 								if ( getTimeTzUsingCalendar ) {
-			                        Time t = (Time)record.getColumnValue(derivedIndex, Time.class);
+			                        Time t = record.getColumnValue(derivedIndex, Time.class);
 			                    	((TimeWithTZValue)value).set(t);
 							    } else {
 							    	value.set( (Object)record.getColumnValue(derivedIndex, String.class));
 			                    }break;
 							case DataTypeCode.CCLDTYPETIMESTAMPTZ :
 								if ( getTimestampTzUsingCalendar ) {
-							    	Timestamp t = (Timestamp)record.getColumnValue(derivedIndex, Timestamp.class);
+							    	Timestamp t = record.getColumnValue(derivedIndex, Timestamp.class);
 									((TimestampWithTZValue)value).set( t );
 							    } else {
 							    	if(getTimeStampTzUsingObject){
-						    			value.set((Object)record.getColumnValue(derivedIndex, Object.class));
+						    			value.set(record.getColumnValue(derivedIndex, Object.class));
 							    	}else{
 							    		value.set( (Object)record.getColumnValue(derivedIndex, String.class));
 							    	}
@@ -484,7 +484,7 @@ public class SFDCTabularResult extends ERPTabularResult
 							case DataTypeCode.CCLDTYPETIMESTAMP2 :	
 					        	// The Calendar is stored as epoch milliseconds. A null Calendar is
 					        	// passed through as null.
-					        	Calendar cal =(Calendar)record.getColumnValue(derivedIndex,Calendar.class);
+					        	Calendar cal =record.getColumnValue(derivedIndex,Calendar.class);
 					        	if(cal != null ){
 					        		value.set(cal.getTimeInMillis());
 					        	}else{
@@ -493,7 +493,7 @@ public class SFDCTabularResult extends ERPTabularResult
 					        	break;	
 							case DataTypeCode.CCLDTYPEXML : value.set((Object)record.getColumnValue(derivedIndex, String.class)); break;
 							case DataTypeCode.CCLDTYPEARRAY : value.set( (Object)record.getColumnValue(derivedIndex, Array.class) ); break;			        
-							case DataTypeCode.CCLDTYPEJAVAOBJECT : value.set( (Object)record.getColumnValue(derivedIndex, Object.class) ); break;	
+							case DataTypeCode.CCLDTYPEJAVAOBJECT : value.set( record.getColumnValue(derivedIndex, Object.class) ); break;	
 							case DataTypeCode.CCLDTYPEREF: value.set(record.getColumnValue(derivedIndex,Object.class)); break ;
 		                    case DataTypeCode.CCLDTYPEPERIOD_DATE:
 		                    case DataTypeCode.CCLDTYPEPERIOD_TIME:

@@ -1097,7 +1097,7 @@ final public class SiebelQueryBeanBuilder extends QueryFormatter
 		// search expressions.
 		if (nParent.getType() == SQLNodeTypeEnum.SQLFILTER || nParent.getType() == SQLNodeTypeEnum.SQLLOGICAL)
 		{
-			SQLLogical l = (SQLLogical) node;
+			SQLLogical l = node;
 			switch (l.getSubType())
 			{
 			case AND:

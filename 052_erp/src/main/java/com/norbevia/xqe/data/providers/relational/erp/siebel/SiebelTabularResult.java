@@ -173,7 +173,7 @@ public final class SiebelTabularResult extends ERPTabularResult
 					String columnName = columns.next();
 					// Columns are described in the order the result set returns them; a name with
 					// no matching metadata gets a null data type.
-					rowsetInfo.addColumnInfo(new ColumnInfo(columnName, (IDataType) columnsMetadata.get(columnName)));
+					rowsetInfo.addColumnInfo(new ColumnInfo(columnName, columnsMetadata.get(columnName)));
 					++i;
 				}
 
@@ -316,7 +316,7 @@ public final class SiebelTabularResult extends ERPTabularResult
 		{
 			// 301016 is the node type searched for here; only the first match is returned, and
 			// null means none was found.
-			IXQEQueryNode[] tableNodes = ((IXQEQueryNode) rootNode).getDescendantsOfType(SQLNodeTypeEnum.SQLRELATION, false);
+			IXQEQueryNode[] tableNodes = rootNode.getDescendantsOfType(SQLNodeTypeEnum.SQLRELATION, false);
 			if ((tableNodes != null) && (tableNodes.length > 0))
 			{
 				if (logger.isDebug())
@@ -396,7 +396,7 @@ public final class SiebelTabularResult extends ERPTabularResult
 
 	public IDataSourceCapabilities getCapabilities()
 	{
-		return ((ERPConnection) this.connection).getCapabilities();
+		return this.connection.getCapabilities();
 	}
 
 	/**
@@ -469,7 +469,7 @@ public final class SiebelTabularResult extends ERPTabularResult
 			for (int i = 0; i < this.nColumns; i++)
 			{
 				Value outColumnValue = (Value) this.row.getColumn(i);
-				String columnName = (String) SiebelTabularResult.this.resultSet.getColumns().get(i);
+				String columnName = SiebelTabularResult.this.resultSet.getColumns().get(i);
 				String inColumnValue = SiebelTabularResult.this.resultSet.getString(columnName);
 
 				if (logger.isDebug())

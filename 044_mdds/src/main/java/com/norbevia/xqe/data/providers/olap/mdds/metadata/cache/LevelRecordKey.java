@@ -102,7 +102,7 @@ public class LevelRecordKey implements Comparable<LevelRecordKey>{
 		}
 		
 		
-		LevelRecordKey otherKey = (LevelRecordKey)other;
+		LevelRecordKey otherKey = other;
 		
 		CompareToBuilder ctb = new CompareToBuilder();
 		// Ordering follows the same three fields as equals, so sorted and hashed collections

@@ -327,7 +327,7 @@ public class SAPABAPQueryIntrospectorBean implements SAPConstants
 			else{
 				String key = field.getName();
 				
-				String desc = (String)fieldDescMap.get(key);
+				String desc = fieldDescMap.get(key);
 				
 				if(desc != null)
 				{
@@ -722,11 +722,11 @@ public class SAPABAPQueryIntrospectorBean implements SAPConstants
 			
 			do
 			{
-				String fieldName = (String)table.getString("FNAME");
+				String fieldName = table.getString("FNAME");
 				
-				String fieldDesc = (String)table.getString("FDESC");
+				String fieldDesc = table.getString("FDESC");
 				
-				char fieldType = (char)table.getChar(5);
+				char fieldType = table.getChar(5);
 				
 				int decimal = table.getInt("FDEC");
 								
@@ -835,7 +835,7 @@ public class SAPABAPQueryIntrospectorBean implements SAPConstants
 			
 			if(fieldDescMap.containsKey(fieldname))
 			{
-				desc = (String)fieldDescMap.get(fieldname);
+				desc = fieldDescMap.get(fieldname);
 			}
 			else{
 				if(runtimeFieldDescMap.containsKey(fieldname))
@@ -1120,8 +1120,8 @@ public class SAPABAPQueryIntrospectorBean implements SAPConstants
 			do
 			{
 				
-				String area = (String)funcatalogtable.getString(0);
-				String text = (String)funcatalogtable.getString(1);
+				String area = funcatalogtable.getString(0);
+				String text = funcatalogtable.getString(1);
 				
 				if(!funAreaDescs.contains(text))
 				{
@@ -1188,11 +1188,11 @@ public class SAPABAPQueryIntrospectorBean implements SAPConstants
 		{
 			do
 			{
-				String user_group = (String)queryCatalogtable.getString(0);
-				String queryname = (String)queryCatalogtable.getString(1);
-				String varient = (String)queryCatalogtable.getString(2);
-				String querytext = (String)queryCatalogtable.getString(4);
-				String varientText = (String)queryCatalogtable.getString(5);
+				String user_group = queryCatalogtable.getString(0);
+				String queryname = queryCatalogtable.getString(1);
+				String varient = queryCatalogtable.getString(2);
+				String querytext = queryCatalogtable.getString(4);
+				String varientText = queryCatalogtable.getString(5);
 
 				if(!uniqueDescriptions.contains(querytext))
 				{

@@ -141,7 +141,7 @@ public class SFDCSOQLQueryBuilder extends SQLAbstractUnformattedQueryFormatter
 					addText(", ");
 				}
 
-				SQLIdentifier.delimitName(getBuffer(), (String) nameList
+				SQLIdentifier.delimitName(getBuffer(), nameList
 				    .get(i), capabilities.getColumnDelimiter(), false);
 			}
 			addText(")");
@@ -281,7 +281,7 @@ public class SFDCSOQLQueryBuilder extends SQLAbstractUnformattedQueryFormatter
 			
 			// Only the first relation is consulted; columns are looked up by name in that table
 			// alone.
-			String mainRelationName = (String) resultsetContext.getRelations().get(0);
+			String mainRelationName = resultsetContext.getRelations().get(0);
 			
 			// Only two-argument comparisons whose left side is a column and right side a literal
 			// are rewritten; every other shape keeps its pattern and arguments unchanged.
@@ -293,7 +293,7 @@ public class SFDCSOQLQueryBuilder extends SQLAbstractUnformattedQueryFormatter
 				{
 					columnName = (String) columnNode.getPropertyValue("name");
 					
-					listTableMetadata = (List<IMetadata>) resultsetContext
+					listTableMetadata = resultsetContext
 							.getTableNamestoColumnMetadataMap().get(
 									mainRelationName);
 					
@@ -361,7 +361,7 @@ public class SFDCSOQLQueryBuilder extends SQLAbstractUnformattedQueryFormatter
 				{
 					 columnName = (String) columnNode.getPropertyValue("name");
 					
-					listTableMetadata = (List<IMetadata>) resultsetContext
+					listTableMetadata = resultsetContext
 							.getTableNamestoColumnMetadataMap().get(
 									mainRelationName);
 					
