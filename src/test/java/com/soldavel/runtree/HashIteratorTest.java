@@ -60,7 +60,7 @@ class HashIteratorTest
         request.setSessionContextID("hash-iterator-test");
         QueryEngine.getInstance().configureRequestEnvironment(request);
         QueryEngine.getInstance().configureMultiRequestContext(request, null);
-        env = (ExecutionEnvironment) request.getExecutionEnvironment();
+        env = request.getExecutionEnvironment();
         data = env.pushDataContext();
     }
 

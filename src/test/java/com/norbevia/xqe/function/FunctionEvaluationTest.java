@@ -66,7 +66,7 @@ class FunctionEvaluationTest
         request.setSessionContextID("function-evaluation-test");
         QueryEngine.getInstance().configureRequestEnvironment(request);
         QueryEngine.getInstance().configureMultiRequestContext(request, null);
-        env = (ExecutionEnvironment) request.getExecutionEnvironment();
+        env = request.getExecutionEnvironment();
         data = env.pushDataContext();
     }
 

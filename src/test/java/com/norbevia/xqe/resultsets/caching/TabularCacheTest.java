@@ -64,7 +64,7 @@ class TabularCacheTest
         request.setSessionContextID("tabular-cache-test");
         QueryEngine.getInstance().configureRequestEnvironment(request);
         QueryEngine.getInstance().configureMultiRequestContext(request, null);
-        env = (ExecutionEnvironment) request.getExecutionEnvironment();
+        env = request.getExecutionEnvironment();
         data = env.pushDataContext();
     }
 

@@ -55,7 +55,7 @@ class SetBaseTest
   @Test
   void iteratesInDimensionOrderAndPositionsAbsolutely()
   {
-    ExecutionEnvironment exec = (ExecutionEnvironment) CitiesQueryService.newRequest("set-base").getExecutionEnvironment();
+    ExecutionEnvironment exec = CitiesQueryService.newRequest("set-base").getExecutionEnvironment();
     ExecutionEnvironmentContext env = ExecutionEnvironmentContext.enter(exec);
     XDataContext data = exec.pushDataContext();
     try {

@@ -64,7 +64,7 @@ class CubeResultNodesTest
         request.setSessionContextID("cube-result-nodes-test");
         QueryEngine.getInstance().configureRequestEnvironment(request);
         QueryEngine.getInstance().configureMultiRequestContext(request, null);
-        env = (ExecutionEnvironment) request.getExecutionEnvironment();
+        env = request.getExecutionEnvironment();
         data = env.pushDataContext();
         plan = QueryPlanner.setupEnvironment(request, false);
     }

@@ -83,7 +83,7 @@ class TM1RESTDataProviderTest
         request.setSessionContextID("tm1rest-session");
         QueryEngine.getInstance().configureRequestEnvironment(request);
         QueryEngine.getInstance().configureMultiRequestContext(request, null);
-        ExecutionEnvironment env = (ExecutionEnvironment) request.getExecutionEnvironment();
+        ExecutionEnvironment env = request.getExecutionEnvironment();
         ExecutionEnvironmentContext ctx = ExecutionEnvironmentContext.enter(env);
         try (TM1RestStandIn server = TM1RestStandIn.start("Planning Sample", "11.8.01000.4")) {
             server.addUser("admin", "apple").addCube("plan_BudgetPlan", "Budget Plan")

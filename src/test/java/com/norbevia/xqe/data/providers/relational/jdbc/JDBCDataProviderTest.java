@@ -91,7 +91,7 @@ class JDBCDataProviderTest
         request.setSessionContextID("jdbc-provider-test");
         QueryEngine.getInstance().configureRequestEnvironment(request);
         QueryEngine.getInstance().configureMultiRequestContext(request, null);
-        ExecutionEnvironment env = (ExecutionEnvironment) request.getExecutionEnvironment();
+        ExecutionEnvironment env = request.getExecutionEnvironment();
         ExecutionEnvironmentContext ctx = ExecutionEnvironmentContext.enter(env);
         XDataContext data = env.pushDataContext();
         try {
