@@ -191,7 +191,7 @@ public class ComMsgBox {
         DataOutputStream ds = new DataOutputStream(dataOut);
         try {	
         	if (outMsg instanceof ConnectAckMessage)
-        	    ds.writeInt( 267312044 );
+        	    ds.writeInt( Message.SIGNATURE );
             ds.writeInt( total );
         }
         catch (IOException ioe) { 
@@ -567,8 +567,8 @@ public class ComMsgBox {
 		} catch (IOException e) {
 			this.status = 57;
 		}
-        if (signature != 267312044) {
-            this.status = 51;
+        if (signature != Message.SIGNATURE) {
+            this.status = ComInfo.COMSYS_PROTOCOL_BAD_SIGNATURE;
             return msg;
         }
             
