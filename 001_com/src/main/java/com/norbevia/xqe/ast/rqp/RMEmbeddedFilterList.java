@@ -167,7 +167,7 @@ public class RMEmbeddedFilterList extends RQPNode
             V5LogicalExpression n = (V5LogicalExpression)v5ValueExpression;
             // The type code with subtype 2 is the wrapping logical form the trailing comment calls
             // a not. Only its first child is examined as the IN clause.
-            if (n.getSubType() == 2)
+            if (n.getSubType() == V5LogicalExpression.SUBTYPE_NOT)
             {
                 inClause = n.getChild(0);
             }

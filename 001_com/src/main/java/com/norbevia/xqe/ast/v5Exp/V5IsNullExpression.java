@@ -66,7 +66,7 @@ public class V5IsNullExpression
        if (parent instanceof V5LogicalExpression)
        {
           V5LogicalExpression logicalExpr = (V5LogicalExpression) parent;
-          if (logicalExpr.getSubType() == 2)
+          if (logicalExpr.getSubType() == V5LogicalExpression.SUBTYPE_NOT)
           {
              buffer.append("not ");
          }

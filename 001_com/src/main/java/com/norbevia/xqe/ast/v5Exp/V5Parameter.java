@@ -714,7 +714,7 @@ public class V5Parameter extends V5BoundToMetadata {
 		// pair is two comparisons under it, each holding one prompt.
 		if ((pp != null )
 			&& (pp.getType() == V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP)
-			&& (((V5LogicalExpression) pp).getSubType() == 0))
+			&& (((V5LogicalExpression) pp).getSubType() == V5LogicalExpression.SUBTYPE_AND))
 		{
 			// try binding this prompt to the other prompt
 			boolean isHighEnd = false;

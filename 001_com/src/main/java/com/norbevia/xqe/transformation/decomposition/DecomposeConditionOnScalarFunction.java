@@ -139,7 +139,7 @@ public class DecomposeConditionOnScalarFunction extends Transformation {
 		// Matches only a logical expression of subtype 2 whose first child is an IS NULL node,
 		// which is taken to be NOT IS NULL.
 		if (conditionNode.getType() == V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP && 
-				((V5LogicalExpression)conditionNode).getSubType() == 2 &&
+				((V5LogicalExpression)conditionNode).getSubType() == V5LogicalExpression.SUBTYPE_NOT &&
 				conditionNode.getNumberChildren() > 0 && conditionNode.getChild(0).getType() == V5ExpNodeTypeEnum.V5_EXP_ISNULL_EXP)
 		{
 			nodeToReturn = (V5IsNullExpression) conditionNode.getChild(0);

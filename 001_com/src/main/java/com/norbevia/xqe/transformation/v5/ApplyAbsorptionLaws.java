@@ -50,13 +50,13 @@ public final class ApplyAbsorptionLaws extends Transformation {
                 // equal the outer left child. The right-hand order is not checked, so (b AND a)
                 // does not match.
                 if ( type == 1
-                  && ( ( V5LogicalExpression )right ).getSubType() == 0
+                  && ( ( V5LogicalExpression )right ).getSubType() == V5LogicalExpression.SUBTYPE_AND
                   && query.getChild( 0 ).isSameExpression( right.getChild( 0 ), false ) )
                 {
                     result = true;
                 }
                 else if ( type == 0
-                  && ( ( V5LogicalExpression )right ).getSubType() == 1
+                  && ( ( V5LogicalExpression )right ).getSubType() == V5LogicalExpression.SUBTYPE_OR
                   && query.getChild( 0 ).isSameExpression( right.getChild( 0 ), false ) )
                 {
                     result = true;

@@ -31,7 +31,7 @@ public final class ApplyDeMorgansLaws extends Transformation {
     V5LogicalExpression logicalOperator = ( V5LogicalExpression ) query.getChild( 0 );
     // Any subtype other than 0 becomes 0. That is correct only because passesNodeCondition admits
     // AND and OR only.
-    if ( logicalOperator.getSubType() == 0 )
+    if ( logicalOperator.getSubType() == V5LogicalExpression.SUBTYPE_AND )
       logicalOperator.setSubType( 1 );
     else logicalOperator.setSubType( 0 );
 
@@ -52,7 +52,7 @@ public final class ApplyDeMorgansLaws extends Transformation {
   public boolean passesNodeCondition( IXQEQueryNode query, PlanningEnvironment penv ) {
     XQETrace mTrace = penv.getTrace();
     String message = " ";
-    if ( ( ( V5LogicalExpression ) query ).getSubType() != 2 ) {
+    if ( ( ( V5LogicalExpression ) query ).getSubType() != V5LogicalExpression.SUBTYPE_NOT ) {
       message = "The V5LogicalExpression node is not a NOT operator.";
       traceNodeCondition( false, message, mTrace );
       return false;

@@ -33,7 +33,7 @@ public final class ApplyInvolutionLaw extends Transformation {
     boolean result;
     String message = " ";
     XQETrace mTrace = penv.getTrace();
-    if ( ( ( V5LogicalExpression ) query ).getSubType() != 2 ) {
+    if ( ( ( V5LogicalExpression ) query ).getSubType() != V5LogicalExpression.SUBTYPE_NOT ) {
       message = "The V5LogicalExpression is not a NOT operator.";
       traceNodeCondition( false, message, mTrace );
       return false;
@@ -45,7 +45,7 @@ public final class ApplyInvolutionLaw extends Transformation {
 
     // Check to see if the child of the not is a not
     if ( query.getType() == V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP
-      && ( ( V5LogicalExpression ) query ).getSubType() == 2 ) {
+      && ( ( V5LogicalExpression ) query ).getSubType() == V5LogicalExpression.SUBTYPE_NOT ) {
       // Valid condition
       message = "The child of the V5LogicalExpression node is a V5LogicalExpression node of type V5LogicalExpression.SUBTYPE_NOT.";
       result = true;

@@ -33,7 +33,7 @@ public final class ApplyNegationLaws extends Transformation {
       boolean result = false;
       String message = " ";
       XQETrace mTrace = penv.getTrace();
-      if ( ( ( V5LogicalExpression )query ).getSubType() != 2 )
+      if ( ( ( V5LogicalExpression )query ).getSubType() != V5LogicalExpression.SUBTYPE_NOT )
       {
           message = "The V5LogicalExpression is not a NOT operator.";
           traceNodeCondition( false, message, mTrace );

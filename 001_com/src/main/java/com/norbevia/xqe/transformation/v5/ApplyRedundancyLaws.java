@@ -43,12 +43,12 @@ public final class ApplyRedundancyLaws extends Transformation {
         // The outer and inner operators must differ, and the inner left child must be NOT of the
         // outer left operand. The V5SimpleNode cast assumes that child is of that kind.
         if ( type == 1
-          && ( ( V5LogicalExpression ) right ).getSubType() == 0
+          && ( ( V5LogicalExpression ) right ).getSubType() == V5LogicalExpression.SUBTYPE_AND
           && ( ( V5SimpleNode ) right.getChild( 0 ) ).getSubType() == 2
           && query.getChild( 0 ).isSameExpression( right.getChild( 0 ).getChild( 0 ), false ) ) {
           result = true;
         } else if ( type == 0
-          && ( ( V5LogicalExpression ) right ).getSubType() == 1
+          && ( ( V5LogicalExpression ) right ).getSubType() == V5LogicalExpression.SUBTYPE_OR
           && ( ( V5SimpleNode ) right.getChild( 0 ) ).getSubType() == 2
           && query.getChild( 0 ).isSameExpression( right.getChild( 0 ).getChild( 0 ), false ) ) {
           result = true;

@@ -39,7 +39,7 @@ public class SplitFilterAtAND extends Transformation {
         // Only logical expressions of subtype 0 are descended into; any other expression,
         // including OR subtrees, is copied whole as one new filter.
         if (expressionNode.getType() != V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_FUNCTION && expressionNode.getType() == V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP
-                && ((V5LogicalExpression)expressionNode).getSubType() == 0){
+                && ((V5LogicalExpression)expressionNode).getSubType() == V5LogicalExpression.SUBTYPE_AND){
             isDecomposed = true;
             // process each child 
             for (IXQEQueryNode child : expressionNode.getChildren()) {
@@ -85,7 +85,7 @@ public class SplitFilterAtAND extends Transformation {
         
         for (IXQEQueryNode logicalExp : logicalExps) {
             // An AND counts only when it has no 201018 ancestor.
-            if (((V5LogicalExpression)logicalExp).getSubType() == 0
+            if (((V5LogicalExpression)logicalExp).getSubType() == V5LogicalExpression.SUBTYPE_AND
                 && logicalExp.getAncestorOfType(V5ExpNodeTypeEnum.V5_EXP_CASE_EXP)==null) {
                 containsAND = true;
             }

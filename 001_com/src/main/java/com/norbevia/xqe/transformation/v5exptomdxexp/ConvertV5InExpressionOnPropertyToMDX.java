@@ -37,7 +37,7 @@ public class ConvertV5InExpressionOnPropertyToMDX extends AbstractV5ToCogMDXTran
         IXQEQueryNode parent = v5InExpression.getParent();
         // A parent of type 201003 with subtype 2 is taken to be a negation of the In expression;
         // the builder reverses the condition instead.
-        if (parent.getType() == V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP && ((V5LogicalExpression)parent).getSubType() == 2) {
+        if (parent.getType() == V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP && ((V5LogicalExpression)parent).getSubType() == V5LogicalExpression.SUBTYPE_NOT) {
             // V5LogicalExpression with a v5InExpression with a property in it
             reverseCondition = true;
             // remove the not so that the new MDXExpression doesnt get not above it

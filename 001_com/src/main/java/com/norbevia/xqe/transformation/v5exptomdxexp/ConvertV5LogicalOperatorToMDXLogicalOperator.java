@@ -50,13 +50,13 @@ public final class ConvertV5LogicalOperatorToMDXLogicalOperator
         // Subtypes other than 0, 1 and 2 leave newNode null; passesNodeCondition only allows those
         // three, so apply should not see others.
         switch(((V5LogicalExpression)node).getSubType()){
-            case 0:
+            case V5LogicalExpression.SUBTYPE_AND:
                 newNode = nodeFactory.createNode(OLAPNodeTypeEnum.MDX_AND);
                 break;
-            case 1:
+            case V5LogicalExpression.SUBTYPE_OR:
                 newNode = nodeFactory.createNode(OLAPNodeTypeEnum.MDX_OR);
                 break;
-            case 2:
+            case V5LogicalExpression.SUBTYPE_NOT:
                 newNode = nodeFactory.createNode(OLAPNodeTypeEnum.MDX_NOT);
                 break;
         }

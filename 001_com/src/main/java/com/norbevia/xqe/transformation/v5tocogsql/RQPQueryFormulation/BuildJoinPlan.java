@@ -777,7 +777,7 @@ public class BuildJoinPlan extends RQPTransformation {
         // on the unprojected subject.
         if (node.getType() == V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP) {
             V5LogicalExpression logical = (V5LogicalExpression)node;
-            if (logical.getSubType() != 0) {
+            if (logical.getSubType() != V5LogicalExpression.SUBTYPE_AND) {
                 return false;
             }
             IXQEQueryNode[] children = node.getChildren();

@@ -31,11 +31,11 @@ public final class ReplaceV5LogicalExpression extends RQPTransformation
 		// Sub types 0 to 2 map to AND, OR and NOT. Any other value leaves the new 301027 node's
 		// sub type unset.
 		switch(logicalOp.getSubType()) {
-			case 0 : sqlNode.setSubType(SQLLogical.SubType.AND);
+			case V5LogicalExpression.SUBTYPE_AND : sqlNode.setSubType(SQLLogical.SubType.AND);
 				break;
-			case 1 : sqlNode.setSubType(SQLLogical.SubType.OR);
+			case V5LogicalExpression.SUBTYPE_OR : sqlNode.setSubType(SQLLogical.SubType.OR);
 				break;
-			case 2 : sqlNode.setSubType(SQLLogical.SubType.NOT);
+			case V5LogicalExpression.SUBTYPE_NOT : sqlNode.setSubType(SQLLogical.SubType.NOT);
 				break;
 		}
 		

@@ -1101,7 +1101,7 @@ public class FactFinder {
       // Node type codes: a logical node passes only with sub type 0, a comparison only with sub
       // type 2; anything else fails the whole expression.
       case V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP: // logical expression
-        if (((V5LogicalExpression)exprNode).getSubType() != 0) {
+        if (((V5LogicalExpression)exprNode).getSubType() != V5LogicalExpression.SUBTYPE_AND) {
           // only AND is accepted
           return false;
         }

@@ -1835,7 +1835,7 @@ public class V5QueryOverTabularStream extends V5ProviderQuery {
             IXQEQueryNode lastAndExp = null;
             IXQEQueryNode firstOrExp = v5Id.getAncestorOfType(V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP);
             // walk up the logical expressions until the first OR
-            while (firstOrExp != null && ((V5LogicalExpression) firstOrExp).getSubType() != 1) {
+            while (firstOrExp != null && ((V5LogicalExpression) firstOrExp).getSubType() != V5LogicalExpression.SUBTYPE_OR) {
                 lastAndExp = firstOrExp;
                 firstOrExp = firstOrExp.getAncestorOfType(V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP);
             }
