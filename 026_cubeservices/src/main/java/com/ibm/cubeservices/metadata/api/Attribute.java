@@ -467,8 +467,8 @@ public class Attribute extends MetaObjectBase {
 		// Check for circular references that could cause an infinite loop.	
 		if ( isCircular(this) ) {
 			arguments = new Object[] { this };
-			errorMsg = MetadataError.getErrorMessage(3802, arguments);
-			if ( invalidObj.addErrorInfo( 3802, errorMsg ) ) {
+			errorMsg = MetadataError.getErrorMessage(MetadataError.MD_ERROR_VALIDATION_RULE_A02, arguments);
+			if ( invalidObj.addErrorInfo( MetadataError.MD_ERROR_VALIDATION_RULE_A02, errorMsg ) ) {
 		        logMessage(errorMsg, 2 , mdMessage);  
 			}
 			isValid = false;
@@ -482,13 +482,13 @@ public class Attribute extends MetaObjectBase {
 			this.getSetDataType();
 		} catch ( MetadataException.InvalidExpression ex ) {
 			arguments = new Object[] { "Attribute", this };
-			errorMsg = MetadataError.getErrorMessage(5008,arguments);
-			if ( invalidObj.addErrorInfo( 5008, errorMsg )) {
+			errorMsg = MetadataError.getErrorMessage(MetadataError.MD_ERROR_VALIDATION_INVALID_EXPRESSION,arguments);
+			if ( invalidObj.addErrorInfo( MetadataError.MD_ERROR_VALIDATION_INVALID_EXPRESSION, errorMsg )) {
 				logMessage(errorMsg, 2, mdMessage );
 		    }
 		    isValid = false;
 		} catch (MetadataException.ColumnNotExist ex) {
-			if ( invalidObj.addErrorInfo( 5000, ex.getLocalizedMessage() )) {
+			if ( invalidObj.addErrorInfo( MetadataError.MD_ERROR_VALIDATION_COLUMN_DOES_NOT_EXIST, ex.getLocalizedMessage() )) {
 				logMessage(ex.getLocalizedMessage(), 2, mdMessage );
 			}
 			isValid = false;

@@ -551,21 +551,21 @@ public class Column extends MetaObjectBase {
                 getSetDataType();
         } catch (MetadataException.ColumnNotExist e) {
             Object[] arguments = { mTableSchema + "." + mTableName + "." + mColumnName };
-            String errorMessage = MetadataError.getErrorMessage(5000, arguments);
-            if (invalidObj.addErrorInfo(5000, errorMessage)) {
+            String errorMessage = MetadataError.getErrorMessage(MetadataError.MD_ERROR_VALIDATION_COLUMN_DOES_NOT_EXIST, arguments);
+            if (invalidObj.addErrorInfo(MetadataError.MD_ERROR_VALIDATION_COLUMN_DOES_NOT_EXIST, errorMessage)) {
                 logMessage(errorMessage, 2, mdMessage);
             }
             isValid = false;
         } catch (MetadataException.DBConnectionNotExist e) {
-            String errorMessage = MetadataError.getErrorMessage(2100);
-            if (invalidObj.addErrorInfo(2100, errorMessage)) {
+            String errorMessage = MetadataError.getErrorMessage(MetadataError.MD_ERROR_API_DB_CONNECTION_NOT_EXIST);
+            if (invalidObj.addErrorInfo(MetadataError.MD_ERROR_API_DB_CONNECTION_NOT_EXIST, errorMessage)) {
                 logMessage(errorMessage, 2, mdMessage);
             }
             isValid = false;
         } catch (MetadataException.UnsupportedDataType e) {
             Object[] arguments = { "Column", mTableSchema + "." + mTableName + "." + mColumnName };
-            String errorMessage = MetadataError.getErrorMessage(5009, arguments);
-            if (invalidObj.addErrorInfo(5009, errorMessage)) {
+            String errorMessage = MetadataError.getErrorMessage(MetadataError.MD_ERROR_VALIDATION_UNSUPPORTED_DATATYPE, arguments);
+            if (invalidObj.addErrorInfo(MetadataError.MD_ERROR_VALIDATION_UNSUPPORTED_DATATYPE, errorMessage)) {
                 logMessage(errorMessage, 2, mdMessage);
             }
             isValid = false;

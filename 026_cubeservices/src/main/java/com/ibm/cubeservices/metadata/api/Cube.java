@@ -949,8 +949,8 @@ private void saveCalculatedMembers(Vector saveVector, MetaObjectBase obj)
      if (mHierarchyCol.size()<1)
      {
        arg = new Object[] {this};
-       msg = MetadataError.getErrorMessage(3202, arg);
-       if (invalidObject.addErrorInfo(3202, msg)==true)
+       msg = MetadataError.getErrorMessage(MetadataError.MD_ERROR_VALIDATION_RULE_C02, arg);
+       if (invalidObject.addErrorInfo(MetadataError.MD_ERROR_VALIDATION_RULE_C02, msg)==true)
          logMessage(msg, 2, mdMessage);
        isValid = false;
      }
@@ -967,8 +967,8 @@ private void saveCalculatedMembers(Vector saveVector, MetaObjectBase obj)
      }
      if (hasMolap && hasHybrid)
      {
-       msg = MetadataError.getErrorMessage(3211);
-       if (invalidObject.addErrorInfo(3211, msg)==true)
+       msg = MetadataError.getErrorMessage(MetadataError.MD_ERROR_VALIDATION_RULE_C11);
+       if (invalidObject.addErrorInfo(MetadataError.MD_ERROR_VALIDATION_RULE_C11, msg)==true)
          logMessage(msg, 2, mdMessage);
        isValid = false;
      }
@@ -991,16 +991,16 @@ private void saveCalculatedMembers(Vector saveVector, MetaObjectBase obj)
      if (molapCount > 1)
      {
        arg = new Object[] { this };
-       msg = MetadataError.getErrorMessage(3212, arg);
-       if (invalidObject.addErrorInfo(3212, msg) == true)
+       msg = MetadataError.getErrorMessage(MetadataError.MD_ERROR_VALIDATION_RULE_C12, arg);
+       if (invalidObject.addErrorInfo(MetadataError.MD_ERROR_VALIDATION_RULE_C12, msg) == true)
          logMessage(msg, 2, mdMessage);
        isValid = false;
      }
      if (hybridCount > 1)
      {
        arg = new Object[] { this };
-       msg = MetadataError.getErrorMessage(3213, arg);
-       if (invalidObject.addErrorInfo(3213, msg) == true)
+       msg = MetadataError.getErrorMessage(MetadataError.MD_ERROR_VALIDATION_RULE_C13, arg);
+       if (invalidObject.addErrorInfo(MetadataError.MD_ERROR_VALIDATION_RULE_C13, msg) == true)
          logMessage(msg, 2, mdMessage);
        isValid = false;
      }
@@ -1008,8 +1008,8 @@ private void saveCalculatedMembers(Vector saveVector, MetaObjectBase obj)
      if (drillThroughCount > 0 && hybridCount < 1)
      {
        arg = new Object[] { this };
-       msg = MetadataError.getErrorMessage(3214, arg);
-       if (invalidObject.addErrorInfo(3214, msg)==true)
+       msg = MetadataError.getErrorMessage(MetadataError.MD_ERROR_VALIDATION_RULE_C14, arg);
+       if (invalidObject.addErrorInfo(MetadataError.MD_ERROR_VALIDATION_RULE_C14, msg)==true)
          logMessage(msg, 2, mdMessage);
        isValid = false;
      }

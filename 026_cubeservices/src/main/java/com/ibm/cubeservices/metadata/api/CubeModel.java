@@ -837,8 +837,8 @@ public class CubeModel extends MetaObjectBase
   	if (option >= 1) {
       if ( !bSystemDefined && (mDimensionCol == null || mDimensionCol.size() < 1) && mDimensionInfoCol.size()==0) {
         Object[] arguments = {this};
-        String errorMessage = MetadataError.getErrorMessage(3112, arguments);                    
-        if ( invalidObj.addErrorInfo(3112, errorMessage) ) {
+        String errorMessage = MetadataError.getErrorMessage(MetadataError.MD_ERROR_VALIDATION_RULE_CMC02, arguments);                    
+        if ( invalidObj.addErrorInfo(MetadataError.MD_ERROR_VALIDATION_RULE_CMC02, errorMessage) ) {
           logMessage(errorMessage, 2, mdMessage);  
         }	
         isValid = false;
@@ -869,8 +869,8 @@ public class CubeModel extends MetaObjectBase
   	  // no dimension has a hierarchy
   	  if (!hasDimWithHier) {
   	    Object[] arguments = {this};
-        String errorMessage = MetadataError.getErrorMessage(4007, arguments);		
-        if ( invalidObj.addErrorInfo(4007, errorMessage) ) {
+        String errorMessage = MetadataError.getErrorMessage(MetadataError.MD_ERROR_VALIDATION_RULE_OPT07, arguments);		
+        if ( invalidObj.addErrorInfo(MetadataError.MD_ERROR_VALIDATION_RULE_OPT07, errorMessage) ) {
   	      logMessage(errorMessage, 2, mdMessage);  
         }
         isValid = false;
@@ -926,16 +926,16 @@ public class CubeModel extends MetaObjectBase
   	    if (!((DimensionInfo)dim_map.get(name)).getFactsToDimJoin().getName().equals(dimInfo.getName()) &&
   	  	((DimensionInfo)dim_map.get(name)).getFactsToDimJoin().equalsByContents(dimInfo.getFactsToDimJoin()) ) {
   	      Object[] arguments = { dim, this.getName() };
-  	      String errorMessage = MetadataError.getErrorMessage(5013, arguments);	
-  	      if ( invalidObj.addErrorInfo(5013, errorMessage) ) {
+  	      String errorMessage = MetadataError.getErrorMessage(MetadataError.MD_ERROR_VALIDATION_DIMENSIONINFO_DUPLICATED, arguments);	
+  	      if ( invalidObj.addErrorInfo(MetadataError.MD_ERROR_VALIDATION_DIMENSIONINFO_DUPLICATED, errorMessage) ) {
   		    logMessage(errorMessage, 2, mdMessage);
   		    isValid = false;
   	      }
   	    }
         else {
           Object[] arguments = { dim, this.getName() };
-	      String errorMessage = MetadataError.getErrorMessage(5012, arguments);	
-	      if ( invalidObj.addErrorInfo(5012, errorMessage) ) {
+	      String errorMessage = MetadataError.getErrorMessage(MetadataError.MD_ERROR_VALIDATION_DIMENSION_NOT_UNIQUE, arguments);	
+	      if ( invalidObj.addErrorInfo(MetadataError.MD_ERROR_VALIDATION_DIMENSION_NOT_UNIQUE, errorMessage) ) {
 		    logMessage(errorMessage, 2, mdMessage);
 		    isValid = false;
 	      }			                      	

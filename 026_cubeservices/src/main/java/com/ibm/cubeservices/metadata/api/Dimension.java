@@ -1203,10 +1203,10 @@ public class Dimension extends MetaObjectBase
       else
       {
         Object []arguments = { attr, this.getName() };
-        String errorMessage = MetadataError.getErrorMessage(5011, arguments);
+        String errorMessage = MetadataError.getErrorMessage(MetadataError.MD_ERROR_VALIDATION_NAME_NOT_UNIQUE, arguments);
         // The message is logged only when addErrorInfo returns true, so a repeated error code on
         // the same invalid object is not logged twice.
-        if (invalidObj.addErrorInfo(5011, errorMessage) )
+        if (invalidObj.addErrorInfo(MetadataError.MD_ERROR_VALIDATION_NAME_NOT_UNIQUE, errorMessage) )
           logMessage(errorMessage, 2, mdMessage);
         isValid = false;
       }
@@ -1223,8 +1223,8 @@ public class Dimension extends MetaObjectBase
       else
       {
         Object []arguments = { join, this.getName() };
-        String errorMessage = MetadataError.getErrorMessage(5011, arguments);
-        if (invalidObj.addErrorInfo(5011, errorMessage) )
+        String errorMessage = MetadataError.getErrorMessage(MetadataError.MD_ERROR_VALIDATION_NAME_NOT_UNIQUE, arguments);
+        if (invalidObj.addErrorInfo(MetadataError.MD_ERROR_VALIDATION_NAME_NOT_UNIQUE, errorMessage) )
           logMessage(errorMessage, 2, mdMessage);
         isValid = false;
       }
@@ -1241,8 +1241,8 @@ public class Dimension extends MetaObjectBase
       else
       {
         Object []arguments = { level, this.getName() };
-        String errorMessage = MetadataError.getErrorMessage(5002, arguments);
-        if (invalidObj.addErrorInfo(5002, errorMessage) )
+        String errorMessage = MetadataError.getErrorMessage(MetadataError.MD_ERROR_VALIDATION_LEVEL_NOT_UNIQUE, arguments);
+        if (invalidObj.addErrorInfo(MetadataError.MD_ERROR_VALIDATION_LEVEL_NOT_UNIQUE, errorMessage) )
           logMessage(errorMessage, 2, mdMessage);
         isValid = false;
       }
@@ -1259,8 +1259,8 @@ public class Dimension extends MetaObjectBase
       else
       {
         Object []arguments = { hier, this.getName() };
-        String errorMessage = MetadataError.getErrorMessage(5001, arguments);
-        if (invalidObj.addErrorInfo(5001, errorMessage) )
+        String errorMessage = MetadataError.getErrorMessage(MetadataError.MD_ERROR_VALIDATION_HIERARCHY_NOT_UNIQUE, arguments);
+        if (invalidObj.addErrorInfo(MetadataError.MD_ERROR_VALIDATION_HIERARCHY_NOT_UNIQUE, errorMessage) )
           logMessage(errorMessage, 2, mdMessage);
         isValid = false;
       }
@@ -1272,8 +1272,8 @@ public class Dimension extends MetaObjectBase
     if ( this.mAttributeCol == null || this.mAttributeCol.size() < 1 )
     {
       Object[] arguments = { this };
-      String errorMessage = MetadataError.getErrorMessage(3401, arguments);
-      if (invalidObj.addErrorInfo(3401, errorMessage) )
+      String errorMessage = MetadataError.getErrorMessage(MetadataError.MD_ERROR_VALIDATION_RULE_D01, arguments);
+      if (invalidObj.addErrorInfo(MetadataError.MD_ERROR_VALIDATION_RULE_D01, errorMessage) )
         logMessage(errorMessage, 2, mdMessage);
       isDimValid = false;
     }
@@ -1311,8 +1311,8 @@ public class Dimension extends MetaObjectBase
         if (!tablesByJoin.contains(tablesForAttr.get(i)))
         {
           Object []arguments = { this };
-          String errorMessage = MetadataError.getErrorMessage(3402, arguments);
-          if (invalidObj.addErrorInfo(3402, errorMessage) )
+          String errorMessage = MetadataError.getErrorMessage(MetadataError.MD_ERROR_VALIDATION_RULE_D02, arguments);
+          if (invalidObj.addErrorInfo(MetadataError.MD_ERROR_VALIDATION_RULE_D02, errorMessage) )
             logMessage(errorMessage, 2, mdMessage);
           isDimValid = false;
         }
@@ -1325,8 +1325,8 @@ public class Dimension extends MetaObjectBase
       if (tablesFromAttr.size() > 1)
       {
         Object []arguments = { this };
-        String errorMessage = MetadataError.getErrorMessage(3402, arguments);
-        if (invalidObj.addErrorInfo(3402, errorMessage) )
+        String errorMessage = MetadataError.getErrorMessage(MetadataError.MD_ERROR_VALIDATION_RULE_D02, arguments);
+        if (invalidObj.addErrorInfo(MetadataError.MD_ERROR_VALIDATION_RULE_D02, errorMessage) )
           logMessage(errorMessage, 2, mdMessage);
         isDimValid = false;
       }
@@ -1395,8 +1395,8 @@ public class Dimension extends MetaObjectBase
       if (hasLoop)
       {
         Object []arguments = { this };
-        String errorMessage = MetadataError.getErrorMessage(3403, arguments);
-        if (invalidObj.addErrorInfo(3403, errorMessage) )
+        String errorMessage = MetadataError.getErrorMessage(MetadataError.MD_ERROR_VALIDATION_RULE_D03, arguments);
+        if (invalidObj.addErrorInfo(MetadataError.MD_ERROR_VALIDATION_RULE_D03, errorMessage) )
           logMessage(errorMessage, 2, mdMessage);
         isDimValid = false;
       }
@@ -1424,8 +1424,8 @@ public class Dimension extends MetaObjectBase
           if (joinsTablePair.contains((String)joinTables.get(0) +"+" + (String)(joinTables.get(0))))
           {
             Object []arguments = { this };
-            String errorMessage = MetadataError.getErrorMessage(3404, arguments);
-            if (invalidObj.addErrorInfo(3404, errorMessage) )
+            String errorMessage = MetadataError.getErrorMessage(MetadataError.MD_ERROR_VALIDATION_RULE_D04, arguments);
+            if (invalidObj.addErrorInfo(MetadataError.MD_ERROR_VALIDATION_RULE_D04, errorMessage) )
               logMessage(errorMessage, 2, mdMessage);
             isDimValid = false;
           }
@@ -1440,8 +1440,8 @@ public class Dimension extends MetaObjectBase
               joinsTablePair.contains((String)joinTables.get(1) +"+" + (String)(joinTables.get(0))))
           {
             Object []arguments = { this };
-            String errorMessage = MetadataError.getErrorMessage(3404, arguments);
-            if (invalidObj.addErrorInfo(3404, errorMessage) )
+            String errorMessage = MetadataError.getErrorMessage(MetadataError.MD_ERROR_VALIDATION_RULE_D04, arguments);
+            if (invalidObj.addErrorInfo(MetadataError.MD_ERROR_VALIDATION_RULE_D04, errorMessage) )
               logMessage(errorMessage, 2, mdMessage);
             isDimValid = false;
           }

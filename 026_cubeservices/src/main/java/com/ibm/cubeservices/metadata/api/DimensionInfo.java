@@ -267,8 +267,8 @@ public class DimensionInfo extends MetaObjectBase
         if(!factsTables.contains(dimTables.get(k))){
           {
             Object[] arguments = {mDimensionRef, parent};
-            errorMessage = MetadataError.getErrorMessage(3106,arguments);
-            if(invalidParentObj.addErrorInfo(3106,errorMessage)){
+            errorMessage = MetadataError.getErrorMessage(MetadataError.MD_ERROR_VALIDATION_RULE_CM06,arguments);
+            if(invalidParentObj.addErrorInfo(MetadataError.MD_ERROR_VALIDATION_RULE_CM06,errorMessage)){
               logMessage(errorMessage, 2, mdMessage);
             }
             isValid = false;
@@ -281,8 +281,8 @@ public class DimensionInfo extends MetaObjectBase
     if(mFactsToDimJoin == null && mDimensionRef != null && mDimensionRef.getJoinCol().size() >0){
       {
         Object[] arguments = {mDimensionRef, parent};
-        errorMessage = MetadataError.getErrorMessage(3107,arguments);
-        if(invalidParentObj.addErrorInfo(3107,errorMessage)){
+        errorMessage = MetadataError.getErrorMessage(MetadataError.MD_ERROR_VALIDATION_RULE_CM07,arguments);
+        if(invalidParentObj.addErrorInfo(MetadataError.MD_ERROR_VALIDATION_RULE_CM07,errorMessage)){
           logMessage(errorMessage, 2, mdMessage);
         }
         isValid = false;

@@ -633,8 +633,8 @@ public class Facts extends MetaObjectBase {
 			else
 			{
 				Object[] arguments = { attr, getName() };
-				String errorMessage =  MetadataError.getErrorMessage(5011, arguments );
-				if ( invalidObj.addErrorInfo(5011, errorMessage) ) {
+				String errorMessage =  MetadataError.getErrorMessage(MetadataError.MD_ERROR_VALIDATION_NAME_NOT_UNIQUE, arguments );
+				if ( invalidObj.addErrorInfo(MetadataError.MD_ERROR_VALIDATION_NAME_NOT_UNIQUE, errorMessage) ) {
 					this.logMessage(errorMessage, 2, mdMessage );
 				}
 				isValid = false;
@@ -649,8 +649,8 @@ public class Facts extends MetaObjectBase {
 			else
 			{
 				Object[] arguments = { join, getName() };
-				String errorMessage =  MetadataError.getErrorMessage(5011, arguments );
-				if ( invalidObj.addErrorInfo(5011, errorMessage) ) {
+				String errorMessage =  MetadataError.getErrorMessage(MetadataError.MD_ERROR_VALIDATION_NAME_NOT_UNIQUE, arguments );
+				if ( invalidObj.addErrorInfo(MetadataError.MD_ERROR_VALIDATION_NAME_NOT_UNIQUE, errorMessage) ) {
 					this.logMessage(errorMessage, 2, mdMessage );
 				}
 				isValid = false;
@@ -665,8 +665,8 @@ public class Facts extends MetaObjectBase {
 			else
 			{
 				Object[] arguments = { meas, getName() };
-				String errorMessage =  MetadataError.getErrorMessage(5005, arguments );
-				if ( invalidObj.addErrorInfo(5005, errorMessage) ) {
+				String errorMessage =  MetadataError.getErrorMessage(MetadataError.MD_ERROR_VALIDATION_MEASURE_NOT_UNIQUE, arguments );
+				if ( invalidObj.addErrorInfo(MetadataError.MD_ERROR_VALIDATION_MEASURE_NOT_UNIQUE, errorMessage) ) {
 					this.logMessage(errorMessage, 2, mdMessage );
 				}
 				isValid = false;
@@ -676,8 +676,8 @@ public class Facts extends MetaObjectBase {
 
 		if ( mMeasureCol.size() < 1 ){
 			// 3301: No measure object.
-			String errorMessage =   MetadataError.getErrorMessage(3301);
-			if ( invalidObj.addErrorInfo(3301, errorMessage) ){
+			String errorMessage =   MetadataError.getErrorMessage(MetadataError.MD_ERROR_VALIDATION_RULE_F01);
+			if ( invalidObj.addErrorInfo(MetadataError.MD_ERROR_VALIDATION_RULE_F01, errorMessage) ){
 				this.logMessage(errorMessage, 2, mdMessage);
 			}
 			isFactsValid = false;
@@ -709,8 +709,8 @@ public class Facts extends MetaObjectBase {
 				if ( !joinTables.contains(attrTables.get(i)) ){
 					// 3302: All tables of facts must be related with each other.
 					Object[] arguments ={ this };
-					String errorMessage =  MetadataError.getErrorMessage(3302, arguments);
-					if ( invalidObj.addErrorInfo(3302, errorMessage) ) {
+					String errorMessage =  MetadataError.getErrorMessage(MetadataError.MD_ERROR_VALIDATION_RULE_F02, arguments);
+					if ( invalidObj.addErrorInfo(MetadataError.MD_ERROR_VALIDATION_RULE_F02, errorMessage) ) {
 						this.logMessage(errorMessage, 2, mdMessage );
 					}
 					isFactsValid = false;
@@ -719,8 +719,8 @@ public class Facts extends MetaObjectBase {
 				if ( !joinTables.contains(measureTables.get(i)) ) {
 					// 3302: All tables of facts must be related with each other.
 					Object[] arguments ={ this };
-					String errorMessage =  MetadataError.getErrorMessage(3302, arguments);
-					if ( invalidObj.addErrorInfo(3302, errorMessage) ) {
+					String errorMessage =  MetadataError.getErrorMessage(MetadataError.MD_ERROR_VALIDATION_RULE_F02, arguments);
+					if ( invalidObj.addErrorInfo(MetadataError.MD_ERROR_VALIDATION_RULE_F02, errorMessage) ) {
 						this.logMessage(errorMessage, 2, mdMessage );
 					}
 					isFactsValid = false;
@@ -732,8 +732,8 @@ public class Facts extends MetaObjectBase {
 				if ( !measureTables.contains(attrTables.get(0)) ) {
 					// 3302: All tables of facts must be related with each other.
 					Object[] arguments ={ this };
-					String errorMessage =  MetadataError.getErrorMessage(3302, arguments);
-					if ( invalidObj.addErrorInfo(3302, errorMessage) ) {
+					String errorMessage =  MetadataError.getErrorMessage(MetadataError.MD_ERROR_VALIDATION_RULE_F02, arguments);
+					if ( invalidObj.addErrorInfo(MetadataError.MD_ERROR_VALIDATION_RULE_F02, errorMessage) ) {
 						this.logMessage(errorMessage, 2, mdMessage );
 					}
 					isFactsValid = false;
@@ -741,8 +741,8 @@ public class Facts extends MetaObjectBase {
 			}else if ( attrTables.size() > 1 || measureTables.size() > 1 ){
 				// 3302: All tables of facts must be related with each other.
 				Object[] arguments ={ this };
-				String errorMessage =  MetadataError.getErrorMessage(3302, arguments);
-				if ( invalidObj.addErrorInfo(3302, errorMessage) ) {
+				String errorMessage =  MetadataError.getErrorMessage(MetadataError.MD_ERROR_VALIDATION_RULE_F02, arguments);
+				if ( invalidObj.addErrorInfo(MetadataError.MD_ERROR_VALIDATION_RULE_F02, errorMessage) ) {
 					this.logMessage(errorMessage, 2, mdMessage );
 				}
 				isFactsValid = false;
@@ -761,8 +761,8 @@ public class Facts extends MetaObjectBase {
 				else{
 					//3303: Two tables can be joined to each other no more than once.
 					Object[] arguments ={ this };
-					String errorMessage =  MetadataError.getErrorMessage(3303, arguments);
-					if ( invalidObj.addErrorInfo(3303, errorMessage) ) {
+					String errorMessage =  MetadataError.getErrorMessage(MetadataError.MD_ERROR_VALIDATION_RULE_F03, arguments);
+					if ( invalidObj.addErrorInfo(MetadataError.MD_ERROR_VALIDATION_RULE_F03, errorMessage) ) {
 						this.logMessage(errorMessage, 2, mdMessage );
 					}
 					isFactsValid = false;
@@ -814,8 +814,8 @@ public class Facts extends MetaObjectBase {
 			}
 			if (hasLoop){
 				Object[] arguments ={ this };
-				String errorMessage =  MetadataError.getErrorMessage(3304, arguments);
-				if ( invalidObj.addErrorInfo(3304, errorMessage) ) {
+				String errorMessage =  MetadataError.getErrorMessage(MetadataError.MD_ERROR_VALIDATION_RULE_F04, arguments);
+				if ( invalidObj.addErrorInfo(MetadataError.MD_ERROR_VALIDATION_RULE_F04, errorMessage) ) {
 					this.logMessage(errorMessage, 2, mdMessage );
 				}
 				isFactsValid = false;

@@ -1055,9 +1055,9 @@ public class Hierarchy extends MetaObjectBase
 			Level level = (Level) mLevelCol.get(i);
 			if (mAllLevelName.compareTo(level.getName())==0) {
 				Object[] arguments = new Object[] {mAllLevelName, this, level};
-				String errorMessage = MetadataError.getErrorMessage(5010, arguments);
+				String errorMessage = MetadataError.getErrorMessage(MetadataError.MD_ERROR_VALIDATION_INVALID_ALL_LEVEL, arguments);
 		
-				if (invalidObj.addErrorInfo(5010, errorMessage)) {
+				if (invalidObj.addErrorInfo(MetadataError.MD_ERROR_VALIDATION_INVALID_ALL_LEVEL, errorMessage)) {
 	 	  			logMessage(errorMessage, 2, mdMessage);
 	            }
 				isValid = false; 
@@ -1067,8 +1067,8 @@ public class Hierarchy extends MetaObjectBase
 		// 3501
 		// Hierarchy can't have 0 levels
 		if (mLevelCol==null || mLevelCol.size()<1) {
-			String errorMessage = MetadataError.getErrorMessage(3501);
-			if (invalidObj.addErrorInfo(3501, errorMessage) )
+			String errorMessage = MetadataError.getErrorMessage(MetadataError.MD_ERROR_VALIDATION_RULE_H01);
+			if (invalidObj.addErrorInfo(MetadataError.MD_ERROR_VALIDATION_RULE_H01, errorMessage) )
 				logMessage(errorMessage, 2, mdMessage);
 			isValid = false; 
 		}
@@ -1079,9 +1079,9 @@ public class Hierarchy extends MetaObjectBase
 				// 3502
 				// Recursive Hierarchy should have only 2 levels
 			Object[] arguments = new Object[] {this };
-			String errorMessage = MetadataError.getErrorMessage(3502, arguments);
+			String errorMessage = MetadataError.getErrorMessage(MetadataError.MD_ERROR_VALIDATION_RULE_H02, arguments);
 			
-			if (invalidObj.addErrorInfo(3502, errorMessage)) {
+			if (invalidObj.addErrorInfo(MetadataError.MD_ERROR_VALIDATION_RULE_H02, errorMessage)) {
 				logMessage(errorMessage, 2, mdMessage);
 			}
 			isValid = false;
@@ -1096,9 +1096,9 @@ public class Hierarchy extends MetaObjectBase
 			) {
 				// 3504
 			Object[] arguments = new Object[] {this };
-			String errorMessage = MetadataError.getErrorMessage(3504, arguments);
+			String errorMessage = MetadataError.getErrorMessage(MetadataError.MD_ERROR_VALIDATION_RULE_H04, arguments);
 			
-			if (invalidObj.addErrorInfo(3504, errorMessage)) {
+			if (invalidObj.addErrorInfo(MetadataError.MD_ERROR_VALIDATION_RULE_H04, errorMessage)) {
 				logMessage(errorMessage, 2, mdMessage);
 			}
 			isValid = false;
@@ -1135,9 +1135,9 @@ public class Hierarchy extends MetaObjectBase
                        (curLevel.getLevelType() == 1)))
                     {
 				        	Object[] arguments = new Object[] {this};
-				        	String errorMessage = MetadataError.getErrorMessage(3113, arguments);
+				        	String errorMessage = MetadataError.getErrorMessage(MetadataError.MD_ERROR_VALIDATION_RULE_CMC03, arguments);
 		
-                            if (invalidObj.addErrorInfo(3113, errorMessage))
+                            if (invalidObj.addErrorInfo(MetadataError.MD_ERROR_VALIDATION_RULE_CMC03, errorMessage))
 					        {
 						    	logMessage(errorMessage, 2, mdMessage);
 					        }
@@ -1171,9 +1171,9 @@ public class Hierarchy extends MetaObjectBase
 				        	// 3507
 				        	// no two levels of the same type
 				        	Object[] arguments = new Object[] {this};
-				        	String errorMessage = MetadataError.getErrorMessage(3507, arguments);
+				        	String errorMessage = MetadataError.getErrorMessage(MetadataError.MD_ERROR_VALIDATION_RULE_H07, arguments);
 		
-                            if (invalidObj.addErrorInfo(3507, errorMessage))
+                            if (invalidObj.addErrorInfo(MetadataError.MD_ERROR_VALIDATION_RULE_H07, errorMessage))
 					        {
 						    	logMessage(errorMessage, 2, mdMessage);
 					        }
@@ -1201,9 +1201,9 @@ public class Hierarchy extends MetaObjectBase
 				        // 3507
 				        // cannot have more than 1 level of type 1
 				        Object[] arguments = new Object[] {this};
-				        String errorMessage = MetadataError.getErrorMessage(3507, arguments);
+				        String errorMessage = MetadataError.getErrorMessage(MetadataError.MD_ERROR_VALIDATION_RULE_H07, arguments);
 
-                        if (invalidObj.addErrorInfo(3507, errorMessage))
+                        if (invalidObj.addErrorInfo(MetadataError.MD_ERROR_VALIDATION_RULE_H07, errorMessage))
 						{
 							logMessage(errorMessage, 2, mdMessage);
 						}
@@ -1231,9 +1231,9 @@ public class Hierarchy extends MetaObjectBase
 					            // 3114
 					            // Bad hierarchy (incorrect level breakdown)
 					            Object[] arguments = new Object[] {this};
-					            String errorMessage = MetadataError.getErrorMessage(3114, arguments);
+					            String errorMessage = MetadataError.getErrorMessage(MetadataError.MD_ERROR_VALIDATION_RULE_CMC04, arguments);
 					
-								if (invalidObj.addErrorInfo(3114, errorMessage))
+								if (invalidObj.addErrorInfo(MetadataError.MD_ERROR_VALIDATION_RULE_CMC04, errorMessage))
 								{
 									logMessage(errorMessage, 2, mdMessage);
 								}
@@ -1257,9 +1257,9 @@ public class Hierarchy extends MetaObjectBase
 					{
 					// 3509 error
 					Object[] arguments = new Object[] {this};
-					String errorMessage = MetadataError.getErrorMessage(3509, arguments);
+					String errorMessage = MetadataError.getErrorMessage(MetadataError.MD_ERROR_VALIDATION_RULE_H09, arguments);
 				
-					if (invalidObj.addErrorInfo(3509, errorMessage))
+					if (invalidObj.addErrorInfo(MetadataError.MD_ERROR_VALIDATION_RULE_H09, errorMessage))
 					{
 							logMessage(errorMessage, 2, mdMessage);
 		   			}
@@ -1273,9 +1273,9 @@ public class Hierarchy extends MetaObjectBase
 			if (mLevelCol.size() != 2)
 			{
 				Object[] arguments = new Object[] {this};
-				String errorMessage = MetadataError.getErrorMessage(3502, arguments);
+				String errorMessage = MetadataError.getErrorMessage(MetadataError.MD_ERROR_VALIDATION_RULE_H02, arguments);
 				
-				if (invalidObj.addErrorInfo(3502, errorMessage))
+				if (invalidObj.addErrorInfo(MetadataError.MD_ERROR_VALIDATION_RULE_H02, errorMessage))
 				{
 						logMessage(errorMessage, 2, mdMessage);
 				}
@@ -1288,9 +1288,9 @@ public class Hierarchy extends MetaObjectBase
 					{
 						// 3510 error
 						Object[] arguments = new Object[] {this};
-						String errorMessage = MetadataError.getErrorMessage(3510, arguments);
+						String errorMessage = MetadataError.getErrorMessage(MetadataError.MD_ERROR_VALIDATION_RULE_H10, arguments);
 				
-						if (invalidObj.addErrorInfo(3510, errorMessage))
+						if (invalidObj.addErrorInfo(MetadataError.MD_ERROR_VALIDATION_RULE_H10, errorMessage))
 						{
 								logMessage(errorMessage, 2, mdMessage);
 		   					}
@@ -1308,9 +1308,9 @@ public class Hierarchy extends MetaObjectBase
     		if ((mAllLevelName.trim()).length() > 128 || (mAllLevelName.trim()).length() < 1)
             {
         		Object[] arguments = new Object[] { this };
-			    String errorMessage = MetadataError.getErrorMessage(3511, arguments);
+			    String errorMessage = MetadataError.getErrorMessage(MetadataError.MD_ERROR_VALIDATION_RULE_H11, arguments);
 			
-			    if (invalidObj.addErrorInfo(3510, errorMessage))
+			    if (invalidObj.addErrorInfo(MetadataError.MD_ERROR_VALIDATION_RULE_H10, errorMessage))
 			    {
 					logMessage(errorMessage, 2, mdMessage);
 				}

@@ -1203,9 +1203,9 @@ public class Level extends MetaObjectBase
        {
                if(mKeyCol == null || mKeyCol.size() < 1)
                {
-                   String errorMessage = MetadataError.getErrorMessage(3601);
+                   String errorMessage = MetadataError.getErrorMessage(MetadataError.MD_ERROR_VALIDATION_RULE_L01);
 
-                   if(invalidObj.addErrorInfo(3601,errorMessage))
+                   if(invalidObj.addErrorInfo(MetadataError.MD_ERROR_VALIDATION_RULE_L01,errorMessage))
                      logMessage(errorMessage,2,mdMessage);
 
                    isValid = false;
@@ -1216,9 +1216,9 @@ public class Level extends MetaObjectBase
                {
                    Object arguments[] = new Object[1];
                    arguments[0] = this;
-                   String errorMessage = MetadataError.getErrorMessage(3605,arguments);
+                   String errorMessage = MetadataError.getErrorMessage(MetadataError.MD_ERROR_VALIDATION_RULE_L05,arguments);
 
-                   if(invalidObj.addErrorInfo(3605,errorMessage))
+                   if(invalidObj.addErrorInfo(MetadataError.MD_ERROR_VALIDATION_RULE_L05,errorMessage))
                      logMessage(errorMessage,2,mdMessage);
 
                    isValid = false;

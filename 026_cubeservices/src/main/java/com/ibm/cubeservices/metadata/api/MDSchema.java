@@ -872,8 +872,8 @@ public class MDSchema extends MetaObjectBase
 					{//cube does not exist : verification error
 						String errorMessage;
 						Object[] arguments = { vc.getBaseCubesString(), vc.getName() };
-						errorMessage = MetadataError.getErrorMessage(4104, arguments);
-						if(invalidObj.addErrorInfo(4104, errorMessage))
+						errorMessage = MetadataError.getErrorMessage(MetadataError.MD_ERROR_VALIDATION_RULE_BASE_CUBES, arguments);
+						if(invalidObj.addErrorInfo(MetadataError.MD_ERROR_VALIDATION_RULE_BASE_CUBES, errorMessage))
 							logMessage(errorMessage, 2, mdMessage);
 						return false;
 					}

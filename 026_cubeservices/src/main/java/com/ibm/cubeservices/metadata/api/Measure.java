@@ -1212,8 +1212,8 @@ public class Measure extends MetaObjectBase
 		if (isCircular(this))
 		{
 			Object arguments[] = {this};
-			String errorMessage = MetadataError.getErrorMessage(3702, arguments);
-			if( invalidObj.addErrorInfo(3702, errorMessage))
+			String errorMessage = MetadataError.getErrorMessage(MetadataError.MD_ERROR_VALIDATION_RULE_M02, arguments);
+			if( invalidObj.addErrorInfo(MetadataError.MD_ERROR_VALIDATION_RULE_M02, errorMessage))
 				logMessage(errorMessage, 2, mdMessage);
 			isValid = false;
 		}
@@ -1233,8 +1233,8 @@ public class Measure extends MetaObjectBase
 					if (param instanceof Column || param instanceof Attribute)
 					{
 						Object arguments[] = {this};
-						String errorMessage = MetadataError.getErrorMessage(3705, arguments);
-						if ( invalidObj.addErrorInfo(3705, errorMessage))
+						String errorMessage = MetadataError.getErrorMessage(MetadataError.MD_ERROR_VALIDATION_RULE_M05, arguments);
+						if ( invalidObj.addErrorInfo(MetadataError.MD_ERROR_VALIDATION_RULE_M05, errorMessage))
 							logMessage(errorMessage, 2, mdMessage);
 						isValid  = false;
 						break;
@@ -1247,8 +1247,8 @@ public class Measure extends MetaObjectBase
 				if (measureCount == 0)
 				{
 						Object arguments[] = {this};
-						String errorMessage = MetadataError.getErrorMessage(3705, arguments);
-						if ( invalidObj.addErrorInfo(3705, errorMessage))
+						String errorMessage = MetadataError.getErrorMessage(MetadataError.MD_ERROR_VALIDATION_RULE_M05, arguments);
+						if ( invalidObj.addErrorInfo(MetadataError.MD_ERROR_VALIDATION_RULE_M05, errorMessage))
 							logMessage(errorMessage, 2, mdMessage);
 						isValid  = false;
 						// This break stops checking the remaining expressions once one of them has
@@ -1294,8 +1294,8 @@ public class Measure extends MetaObjectBase
 										aggFuncName.equals("VARIANCE"))))
 			{
 				Object arguments[] = {this};
-				String errorMessage = MetadataError.getErrorMessage(3706, arguments);
-				if ( invalidObj.addErrorInfo(3706, errorMessage))
+				String errorMessage = MetadataError.getErrorMessage(MetadataError.MD_ERROR_VALIDATION_RULE_M06, arguments);
+				if ( invalidObj.addErrorInfo(MetadataError.MD_ERROR_VALIDATION_RULE_M06, errorMessage))
 					logMessage(errorMessage, 2, mdMessage);
 				isValid  = false;
 			}
@@ -1306,8 +1306,8 @@ public class Measure extends MetaObjectBase
 			(mAggregationCol == null || mAggregationCol.size() < 1))
 		{	
 			Object arguments[] = {this};
-			String errorMessage = MetadataError.getErrorMessage(3707, arguments);
-			if ( invalidObj.addErrorInfo(3707, errorMessage))
+			String errorMessage = MetadataError.getErrorMessage(MetadataError.MD_ERROR_VALIDATION_RULE_M07, arguments);
+			if ( invalidObj.addErrorInfo(MetadataError.MD_ERROR_VALIDATION_RULE_M07, errorMessage))
 				logMessage(errorMessage, 2, mdMessage);
 			isValid  = false;
 		}
@@ -1327,8 +1327,8 @@ public class Measure extends MetaObjectBase
 						if (measure.getSQLExpressionCol().size() > 1)
 						{
 								Object arguments[] = {this, measure};
-								String errorMessage = MetadataError.getErrorMessage(3708, arguments);
-								if ( invalidObj.addErrorInfo(3708, errorMessage))
+								String errorMessage = MetadataError.getErrorMessage(MetadataError.MD_ERROR_VALIDATION_RULE_M08, arguments);
+								if ( invalidObj.addErrorInfo(MetadataError.MD_ERROR_VALIDATION_RULE_M08, errorMessage))
 									logMessage(errorMessage, 2, mdMessage);
 								isValid  = false;
 								break;
@@ -1360,8 +1360,8 @@ public class Measure extends MetaObjectBase
 				aggFuncName.equals("VARIANCE"))
 			{
 				Object arguments[] = {this};
-				String errorMessage = MetadataError.getErrorMessage(3709, arguments);
-				if ( invalidObj.addErrorInfo(3709, errorMessage))
+				String errorMessage = MetadataError.getErrorMessage(MetadataError.MD_ERROR_VALIDATION_RULE_M09, arguments);
+				if ( invalidObj.addErrorInfo(MetadataError.MD_ERROR_VALIDATION_RULE_M09, errorMessage))
 					logMessage(errorMessage, 2, mdMessage);
 				isValid  = false;
 			}
@@ -1385,8 +1385,8 @@ public class Measure extends MetaObjectBase
 			if (emptyDimListCount != 1)
 			{
 				Object arguments[] = {this};
-				String errorMessage = MetadataError.getErrorMessage(3710, arguments);
-				if ( invalidObj.addErrorInfo(3710, errorMessage))
+				String errorMessage = MetadataError.getErrorMessage(MetadataError.MD_ERROR_VALIDATION_RULE_M10, arguments);
+				if ( invalidObj.addErrorInfo(MetadataError.MD_ERROR_VALIDATION_RULE_M10, errorMessage))
 					logMessage(errorMessage, 2, mdMessage);
 				isValid  = false;
 			}
@@ -1406,8 +1406,8 @@ public class Measure extends MetaObjectBase
 				if (dimRef.contains(dim))
 				{
 					Object arguments[] = {dim, this};
-					String errorMessage = MetadataError.getErrorMessage(3711, arguments);
-					if ( invalidObj.addErrorInfo(3711, errorMessage))
+					String errorMessage = MetadataError.getErrorMessage(MetadataError.MD_ERROR_VALIDATION_RULE_M11, arguments);
+					if ( invalidObj.addErrorInfo(MetadataError.MD_ERROR_VALIDATION_RULE_M11, errorMessage))
 						logMessage(errorMessage, 2, mdMessage);
 					isValid  = false;
 				}
@@ -1420,8 +1420,8 @@ public class Measure extends MetaObjectBase
 		if ( mUnit.length() >= 128)
 		{
 				Object arguments[] = {this};
-				String errorMessage = MetadataError.getErrorMessage(3715, arguments);
-				if ( invalidObj.addErrorInfo(3715, errorMessage))
+				String errorMessage = MetadataError.getErrorMessage(MetadataError.MD_ERROR_VALIDATION_RULE_M15, arguments);
+				if ( invalidObj.addErrorInfo(MetadataError.MD_ERROR_VALIDATION_RULE_M15, errorMessage))
 					logMessage(errorMessage, 2, mdMessage);
 				isValid  = false;
 		}
@@ -1449,8 +1449,8 @@ public class Measure extends MetaObjectBase
 				if (!dimInCubeModel.contains(dim) && !dimInCommonCM.contains(dim) )
 				{
  							Object arguments[] = {this};
-							String errorMessage = MetadataError.getErrorMessage(3105, arguments);
-							if ( invalidObj.addErrorInfo(3105, errorMessage))
+							String errorMessage = MetadataError.getErrorMessage(MetadataError.MD_ERROR_VALIDATION_RULE_CM05, arguments);
+							if ( invalidObj.addErrorInfo(MetadataError.MD_ERROR_VALIDATION_RULE_CM05, errorMessage))
 								logMessage(errorMessage, 2, mdMessage);
 							isValid  = false;
 				}
@@ -1469,8 +1469,8 @@ public class Measure extends MetaObjectBase
 			&& dimInCubeModel.size() > 0)
 		{
 					Object arguments[] = {this};
-					String errorMessage = MetadataError.getErrorMessage(3105, arguments);
-					if ( invalidObj.addErrorInfo(3105, errorMessage))
+					String errorMessage = MetadataError.getErrorMessage(MetadataError.MD_ERROR_VALIDATION_RULE_CM05, arguments);
+					if ( invalidObj.addErrorInfo(MetadataError.MD_ERROR_VALIDATION_RULE_CM05, errorMessage))
 						logMessage(errorMessage, 2, mdMessage);
 					isValid  = false;
 		}}
@@ -1480,8 +1480,8 @@ public class Measure extends MetaObjectBase
 				getSetDataType();
 		}catch (MetadataException.InvalidExpression e) {
 		    Object arguments[] = {"Measure", this};
-		    String errorMessage = MetadataError.getErrorMessage(5008, arguments);
-		    if ( invalidObj.addErrorInfo(5008, errorMessage))
+		    String errorMessage = MetadataError.getErrorMessage(MetadataError.MD_ERROR_VALIDATION_INVALID_EXPRESSION, arguments);
+		    if ( invalidObj.addErrorInfo(MetadataError.MD_ERROR_VALIDATION_INVALID_EXPRESSION, errorMessage))
 		        logMessage(errorMessage, 2, mdMessage);
 		    isValid  = false;
 		}catch (Exception e) {

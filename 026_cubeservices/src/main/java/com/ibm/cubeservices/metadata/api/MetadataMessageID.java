@@ -52,305 +52,305 @@ public class MetadataMessageID {
 		// The cases are not in numeric order; each number must appear only once, since a duplicate
 		// case label will not compile.
 		switch (errorNumber) {
-		case 2108:
+		case MetadataError.MD_ERROR_API_UNKNOWN_DATA_TYPE:
 			msgId = "MD_ERROR_API_UNKNOWN_DATA_TYPE";
 			break;
-		case 2104:
+		case MetadataError.MD_ERROR_API_MERGE_FAILED:
 			msgId = "MD_ERROR_API_MERGE_FAILED";
 			break;
-		case 2102:
+		case MetadataError.MD_ERROR_API_EMPTY_NAME:
 			msgId = "MD_ERROR_API_EMPTY_NAME";
 			break;
-		case 2103:
+		case MetadataError.MD_ERROR_API_INVALID_ATTRIBUTEJOIN:
 			msgId = "MD_ERROR_API_INVALID_ATTRIBUTEJOIN";
 			break;
-		case 2106:
+		case MetadataError.MD_ERROR_API_NAME_COLLISION:
 			msgId = "MD_ERROR_API_NAME_COLLISION";
 			break;
-		case 2107:
+		case MetadataError.MD_ERROR_API_OBJECT_NOT_FOUND:
 			msgId = "MD_ERROR_API_OBJECT_NOT_FOUND";
 			break;
-		case 2110:
+		case MetadataError.MD_ERROR_API_NULL_OBJECT:
 			msgId = "MD_ERROR_API_NULL_OBJECT";
 			break;
-		case 2111:
+		case MetadataError.MD_ERROR_API_PARENT_OBJECT_NOT_FOUND:
 			msgId = "MD_ERROR_API_PARENT_OBJECT_NOT_FOUND";
 			break;
-		case 2112:
+		case MetadataError.MD_ERROR_API_UNEXPECTED_ERROR:
 			msgId = "MD_ERROR_API_UNEXPECTED_ERROR";
 			break;
-		case 2113:
+		case MetadataError.MD_ERROR_API_INCOMPATIBLE_CUBESLICE:
 			msgId = "MD_ERROR_API_INCOMPATIBLE_CUBESLICE";
 			break;
-		case 2114:
+		case MetadataError.MD_ERROR_API_CUBE_NOT_UNIQUE:
 			msgId = "MD_ERROR_API_CUBE_NOT_UNIQUE";
 			break;
-		case 2115:
+		case MetadataError.MD_ERROR_API_DEPENDENT_OBJECT_NOT_FOUND:
 			msgId = "MD_ERROR_API_DEPENDENT_OBJECT_NOT_FOUND";
 			break;
-		case 2105:
+		case MetadataError.MD_ERROR_API_OBJECT_REFERENCED:
 			msgId = "MD_ERROR_API_OBJECT_REFERENCED";
 			break;
-		case 2109:
+		case MetadataError.MD_ERROR_API_UNSUPPORTED_OPTION:
 			msgId = "MD_ERROR_API_UNSUPPORTED_OPTION";
 			break;
-		case 2101:
+		case MetadataError.MD_ERROR_API_FILE_NAME_EMPTY:
 			msgId = "MD_ERROR_API_FILE_NAME_EMPTY";
 			break;
-		case 2116:
+		case MetadataError.MD_ERROR_API_NEGATIVE_SOLVEORDER_VALUE:
 			msgId = "MD_ERROR_API_NEGATIVE_SOLVEORDER_VALUE";
 			break;
-		case 2117:
+		case MetadataError.MD_ERROR_API_INVALID_SOLVEORDER_VALUE:
 			msgId = "MD_ERROR_API_INVALID_SOLVEORDER_VALUE";
 			break;
-		case 2118:
+		case MetadataError.MD_ERROR_API_INVALID_INPUT_FILE_TYPE:
 			msgId = "MD_ERROR_API_INVALID_INPUT_FILE_TYPE";
 			break;
-		case 2100:
+		case MetadataError.MD_ERROR_API_DB_CONNECTION_NOT_EXIST:
 			msgId = "MD_ERROR_API_DB_CONNECTION_NOT_EXIST";
 			break;
-		case 2850:
+		case MetadataError.MD_ERROR_RP_DISABLED_REPOSITORY:
 			msgId = "MD_ERROR_RP_DISABLED_REPOSITORY";
 			break;
-		case 2901:
+		case MetadataError.MD_ERROR_XML_SYNTAX_ERROR:
 			msgId = "MD_ERROR_XML_SYNTAX_ERROR";
 			break;
-		case 2900:
+		case MetadataError.MD_ERROR_XML_CLOSING_TAG_NOT_FOUND:
 			msgId = "MD_ERROR_XML_CLOSING_TAG_NOT_FOUND";
 			break;
 
-		case 2903:
+		case MetadataError.MD_ERROR_XML_UNSUPPORTED_VERSION:
 			msgId = "MD_ERROR_XML_UNSUPPORTED_VERSION";
 			break;
-		case 2904:
+		case MetadataError.MD_ERROR_XML_EMPTY_INPUT_XML_STRING:
 			msgId = "MD_ERROR_XML_EMPTY_INPUT_XML_STRING";
 			break;
-		case 2905:
+		case MetadataError.MD_ERROR_XML_CONSTRUCT_NOT_FOUND:
 			msgId = "MD_ERROR_XML_CONSTRUCT_NOT_FOUND";
 			break;
 		// 3113 maps to the CMC03 key and 3114 maps to the CMC04 key, so those two numbers produce
 		// different message text.
-		case 3113:
+		case MetadataError.MD_ERROR_VALIDATION_RULE_CMC03:
 			msgId = "MD_ERROR_VALIDATION_RULE_CMC03";
 			break;
-		case 3105:
+		case MetadataError.MD_ERROR_VALIDATION_RULE_CM05:
 			msgId = "MD_ERROR_VALIDATION_RULE_CM05";
 			break;
-		case 3106:
+		case MetadataError.MD_ERROR_VALIDATION_RULE_CM06:
 			msgId = "MD_ERROR_VALIDATION_RULE_CM06";
 			break;
-		case 3107:
+		case MetadataError.MD_ERROR_VALIDATION_RULE_CM07:
 			msgId = "MD_ERROR_VALIDATION_RULE_CM07";
 			break;
-		case 3112:
+		case MetadataError.MD_ERROR_VALIDATION_RULE_CMC02:
 			msgId = "MD_ERROR_VALIDATION_RULE_CMC02";
 			break;
-		case 3114:
+		case MetadataError.MD_ERROR_VALIDATION_RULE_CMC04:
 			msgId = "MD_ERROR_VALIDATION_RULE_CMC04";
 			break;
-		case 3202:
+		case MetadataError.MD_ERROR_VALIDATION_RULE_C02:
 			msgId = "MD_ERROR_VALIDATION_RULE_C02";
 			break;
-		case 3205:
+		case MetadataError.MD_ERROR_VALIDATION_RULE_C05:
 			msgId = "MD_ERROR_VALIDATION_RULE_C05";
 			break;
-		case 3211:
+		case MetadataError.MD_ERROR_VALIDATION_RULE_C11:
 			msgId = "MD_ERROR_VALIDATION_RULE_C11";
 			break;
-		case 3212:
+		case MetadataError.MD_ERROR_VALIDATION_RULE_C12:
 			msgId = "MD_ERROR_VALIDATION_RULE_C12";
 			break;
-		case 3213:
+		case MetadataError.MD_ERROR_VALIDATION_RULE_C13:
 			msgId = "MD_ERROR_VALIDATION_RULE_C13";
 			break;
-		case 3214:
+		case MetadataError.MD_ERROR_VALIDATION_RULE_C14:
 			msgId = "MD_ERROR_VALIDATION_RULE_C14";
 			break;
-		case 3301:
+		case MetadataError.MD_ERROR_VALIDATION_RULE_F01:
 			msgId = "MD_ERROR_VALIDATION_RULE_F01";
 			break;
-		case 3302:
+		case MetadataError.MD_ERROR_VALIDATION_RULE_F02:
 			msgId = "MD_ERROR_VALIDATION_RULE_F02";
 			break;
-		case 3303:
+		case MetadataError.MD_ERROR_VALIDATION_RULE_F03:
 			msgId = "MD_ERROR_VALIDATION_RULE_F03";
 			break;
-		case 3304:
+		case MetadataError.MD_ERROR_VALIDATION_RULE_F04:
 			msgId = "MD_ERROR_VALIDATION_RULE_F04";
 			break;
-		case 3401:
+		case MetadataError.MD_ERROR_VALIDATION_RULE_D01:
 			msgId = "MD_ERROR_VALIDATION_RULE_D01";
 			break;
-		case 3402:
+		case MetadataError.MD_ERROR_VALIDATION_RULE_D02:
 			msgId = "MD_ERROR_VALIDATION_RULE_D02";
 			break;
-		case 3403:
+		case MetadataError.MD_ERROR_VALIDATION_RULE_D03:
 			msgId = "MD_ERROR_VALIDATION_RULE_D03";
 			break;
-		case 3404:
+		case MetadataError.MD_ERROR_VALIDATION_RULE_D04:
 			msgId = "MD_ERROR_VALIDATION_RULE_D04";
 			break;
-		case 3501:
+		case MetadataError.MD_ERROR_VALIDATION_RULE_H01:
 			msgId = "MD_ERROR_VALIDATION_RULE_H01";
 			break;
-		case 3502:
+		case MetadataError.MD_ERROR_VALIDATION_RULE_H02:
 			msgId = "MD_ERROR_VALIDATION_RULE_H02";
 			break;
-		case 3504:
+		case MetadataError.MD_ERROR_VALIDATION_RULE_H04:
 			msgId = "MD_ERROR_VALIDATION_RULE_H04";
 			break;
-		case 3507:
+		case MetadataError.MD_ERROR_VALIDATION_RULE_H07:
 			msgId = "MD_ERROR_VALIDATION_RULE_H07";
 			break;
-		case 3509:
+		case MetadataError.MD_ERROR_VALIDATION_RULE_H09:
 			msgId = "MD_ERROR_VALIDATION_RULE_H09";
 			break;
-		case 3510:
+		case MetadataError.MD_ERROR_VALIDATION_RULE_H10:
 			msgId = "MD_ERROR_VALIDATION_RULE_H10";
 			break;
-		case 3511:
+		case MetadataError.MD_ERROR_VALIDATION_RULE_H11:
 			msgId = "MD_ERROR_VALIDATION_RULE_H11";
 			break;
-		case 3601:
+		case MetadataError.MD_ERROR_VALIDATION_RULE_L01:
 			msgId = "MD_ERROR_VALIDATION_RULE_L01";
 			break;
-		case 3605:
+		case MetadataError.MD_ERROR_VALIDATION_RULE_L05:
 			msgId = "MD_ERROR_VALIDATION_RULE_L05";
 			break;
-		case 3702:
+		case MetadataError.MD_ERROR_VALIDATION_RULE_M02:
 			msgId = "MD_ERROR_VALIDATION_RULE_M02";
 			break;
-		case 3703:
+		case MetadataError.MD_ERROR_VALIDATION_RULE_M03:
 			msgId = "MD_ERROR_VALIDATION_RULE_M03";
 			break;
-		case 3704:
+		case MetadataError.MD_ERROR_VALIDATION_RULE_M04:
 			msgId = "MD_ERROR_VALIDATION_RULE_M04";
 			break;
-		case 3705:
+		case MetadataError.MD_ERROR_VALIDATION_RULE_M05:
 			msgId = "MD_ERROR_VALIDATION_RULE_M05";
 			break;
-		case 3706:
+		case MetadataError.MD_ERROR_VALIDATION_RULE_M06:
 			msgId = "MD_ERROR_VALIDATION_RULE_M06";
 			break;
-		case 3707:
+		case MetadataError.MD_ERROR_VALIDATION_RULE_M07:
 			msgId = "MD_ERROR_VALIDATION_RULE_M07";
 			break;
-		case 3708:
+		case MetadataError.MD_ERROR_VALIDATION_RULE_M08:
 			msgId = "MD_ERROR_VALIDATION_RULE_M08";
 			break;
-		case 3709:
+		case MetadataError.MD_ERROR_VALIDATION_RULE_M09:
 			msgId = "MD_ERROR_VALIDATION_RULE_M09";
 			break;
-		case 3710:
+		case MetadataError.MD_ERROR_VALIDATION_RULE_M10:
 			msgId = "MD_ERROR_VALIDATION_RULE_M10";
 			break;
-		case 3711:
+		case MetadataError.MD_ERROR_VALIDATION_RULE_M11:
 			msgId = "MD_ERROR_VALIDATION_RULE_M11";
 			break;
-		case 3712:
+		case MetadataError.MD_ERROR_VALIDATION_RULE_M12:
 			msgId = "MD_ERROR_VALIDATION_RULE_M12";
 			break;
-		case 3713:
+		case MetadataError.MD_ERROR_VALIDATION_RULE_M13:
 			msgId = "MD_ERROR_VALIDATION_RULE_M13";
 			break;
-		case 3715:
+		case MetadataError.MD_ERROR_VALIDATION_RULE_M15:
 			msgId = "MD_ERROR_VALIDATION_RULE_M15";
 			break;
-		case 3802:
+		case MetadataError.MD_ERROR_VALIDATION_RULE_A02:
 			msgId = "MD_ERROR_VALIDATION_RULE_A02";
 			break;
-		case 3803:
+		case MetadataError.MD_ERROR_VALIDATION_RULE_A03:
 			msgId = "MD_ERROR_VALIDATION_RULE_A03";
 			break;
-		case 3804:
+		case MetadataError.MD_ERROR_VALIDATION_RULE_A04:
 			msgId = "MD_ERROR_VALIDATION_RULE_A04";
 			break;
-		case 3805:
+		case MetadataError.MD_ERROR_VALIDATION_RULE_A05:
 			msgId = "MD_ERROR_VALIDATION_RULE_A05";
 			break;
-		case 3806:
+		case MetadataError.MD_ERROR_VALIDATION_RULE_A06:
 			msgId = "MD_ERROR_VALIDATION_RULE_A06";
 			break;
-		case 3901:
+		case MetadataError.MD_ERROR_VALIDATION_RULE_J01:
 			msgId = "MD_ERROR_VALIDATION_RULE_J01";
 			break;
-		case 3902:
+		case MetadataError.MD_ERROR_VALIDATION_RULE_J02:
 			msgId = "MD_ERROR_VALIDATION_RULE_J02";
 			break;
-		case 3903:
+		case MetadataError.MD_ERROR_VALIDATION_RULE_J03:
 			msgId = "MD_ERROR_VALIDATION_RULE_J03";
 			break;
-		case 3904:
+		case MetadataError.MD_ERROR_VALIDATION_RULE_J04:
 			msgId = "MD_ERROR_VALIDATION_RULE_J04";
 			break;
-		case 3905:
+		case MetadataError.MD_ERROR_VALIDATION_JOIN_CARDINALITY_ERROR:
 			msgId = "MD_ERROR_VALIDATION_JOIN_CARDINALITY_ERROR";
 			break;
-		case 4003:
+		case MetadataError.MD_ERROR_VALIDATION_RULE_OPT03:
 			msgId = "MD_ERROR_VALIDATION_RULE_OPT03";
 			break;
-		case 4004:
+		case MetadataError.MD_ERROR_VALIDATION_RULE_OPT04:
 			msgId = "MD_ERROR_VALIDATION_RULE_OPT04";
 			break;
-		case 4007:
+		case MetadataError.MD_ERROR_VALIDATION_RULE_OPT07:
 			msgId = "MD_ERROR_VALIDATION_RULE_OPT07";
 			break;
-		case 5000:
+		case MetadataError.MD_ERROR_VALIDATION_COLUMN_DOES_NOT_EXIST:
 			msgId = "MD_ERROR_VALIDATION_COLUMN_DOES_NOT_EXIST";
 			break;
-		case 5001:
+		case MetadataError.MD_ERROR_VALIDATION_HIERARCHY_NOT_UNIQUE:
 			msgId = "MD_ERROR_VALIDATION_HIERARCHY_NOT_UNIQUE";
 			break;
-		case 5002:
+		case MetadataError.MD_ERROR_VALIDATION_LEVEL_NOT_UNIQUE:
 			msgId = "MD_ERROR_VALIDATION_LEVEL_NOT_UNIQUE";
 			break;
-		case 5003:
+		case MetadataError.MD_ERROR_VALIDATION_FACTS_NOT_UNIQUE:
 			msgId = "MD_ERROR_VALIDATION_FACTS_NOT_UNIQUE";
 			break;
-		case 5004:
+		case MetadataError.MD_ERROR_VALIDATION_CUBEFACTS_NOT_UNIQUE:
 			msgId = "MD_ERROR_VALIDATION_CUBEFACTS_NOT_UNIQUE";
 			break;
-		case 5005:
+		case MetadataError.MD_ERROR_VALIDATION_MEASURE_NOT_UNIQUE:
 			msgId = "MD_ERROR_VALIDATION_MEASURE_NOT_UNIQUE";
 			break;
-		case 5006:
+		case MetadataError.MD_ERROR_VALIDATION_GENERAL:
 			msgId = "MD_ERROR_VALIDATION_GENERAL";
 			break;
-		case 5007:
+		case MetadataError.MD_ERROR_VALIDATION_PARSING_ERROR_IN_CALC_MBR:
 			msgId = "MD_ERROR_VALIDATION_PARSING_ERROR_IN_CALC_MBR";
 			break;
-		case 5008:
+		case MetadataError.MD_ERROR_VALIDATION_INVALID_EXPRESSION:
 			msgId = "MD_ERROR_VALIDATION_INVALID_EXPRESSION";
 			break;
-		case 5009:
+		case MetadataError.MD_ERROR_VALIDATION_UNSUPPORTED_DATATYPE:
 			msgId = "MD_ERROR_VALIDATION_UNSUPPORTED_DATATYPE";
 			break;
-		case 4102:
+		case MetadataError.MD_ERROR_VALIDATION_RULE_VIRTUAL_BASE:
 			msgId = "MD_ERROR_VALIDATION_RULE_VIRTUAL_BASE";
 			break;
-		case 4101:
+		case MetadataError.MD_ERROR_VALIDATION_RULE_VIRTUAL_NAME:
 			msgId = "MD_ERROR_VALIDATION_RULE_VIRTUAL_NAME";
 			break;
 
-		case 4103:
+		case MetadataError.MD_ERROR_VALIDATION_RULE_VIRTUAL_MEMBER:
 			msgId = "MD_ERROR_VALIDATION_RULE_VIRTUAL_MEMBER";
 			break;
 
-		case 5010:
+		case MetadataError.MD_ERROR_VALIDATION_INVALID_ALL_LEVEL:
 			msgId = "MD_ERROR_VALIDATION_INVALID_ALL_LEVEL";
 			break;
-		case 5011:
+		case MetadataError.MD_ERROR_VALIDATION_NAME_NOT_UNIQUE:
 			msgId = "MD_ERROR_VALIDATION_NAME_NOT_UNIQUE";
 			break;
-		case 5012:
+		case MetadataError.MD_ERROR_VALIDATION_DIMENSION_NOT_UNIQUE:
 			msgId = "MD_ERROR_VALIDATION_DIMENSION_NOT_UNIQUE";
 			break;
 			
-		case 4104:
+		case MetadataError.MD_ERROR_VALIDATION_RULE_BASE_CUBES:
 			msgId = "MD_ERROR_VALIDATION_RULE_BASE_CUBES";
 			break;
 			
-		case 5013:
+		case MetadataError.MD_ERROR_VALIDATION_DIMENSIONINFO_DUPLICATED:
 			msgId = "MD_ERROR_VALIDATION_DIMENSIONINFO_DUPLICATED";
 			break;
 

@@ -565,17 +565,17 @@ public class SQLExpression extends MetaObjectBase
     		if (getParent() instanceof Attribute)
     		{
     			Object[] args ={getParent()};
-    			msg = MetadataError.getErrorMessage(3803, args);
+    			msg = MetadataError.getErrorMessage(MetadataError.MD_ERROR_VALIDATION_RULE_A03, args);
     			
-    			if(invalidParentObj.addErrorInfo(3803, msg))
+    			if(invalidParentObj.addErrorInfo(MetadataError.MD_ERROR_VALIDATION_RULE_A03, msg))
     				logMessage(msg, 2, metaMessage);
     		}
     		else if (getParent() instanceof Measure)
     		{
     			Object[] args ={getParent()};
-    			msg = MetadataError.getErrorMessage(3703, args);
+    			msg = MetadataError.getErrorMessage(MetadataError.MD_ERROR_VALIDATION_RULE_M03, args);
     			
-    			if(invalidParentObj.addErrorInfo(3703, msg))
+    			if(invalidParentObj.addErrorInfo(MetadataError.MD_ERROR_VALIDATION_RULE_M03, msg))
     				logMessage(msg, 2, metaMessage);
     		}
     		isValid = false;
@@ -633,15 +633,15 @@ public class SQLExpression extends MetaObjectBase
 						String msg = null;
 						if (getParent() instanceof Attribute)
 						{
-							msg = MetadataError.getErrorMessage(3804);
-							if(invalidParentObj.addErrorInfo(3804, msg))
+							msg = MetadataError.getErrorMessage(MetadataError.MD_ERROR_VALIDATION_RULE_A04);
+							if(invalidParentObj.addErrorInfo(MetadataError.MD_ERROR_VALIDATION_RULE_A04, msg))
 								logMessage(msg, 2, metaMessage);
 							
 						}
 						else if (getParent() instanceof Measure)
 						{
-							msg = MetadataError.getErrorMessage(3704);
-							if(invalidParentObj.addErrorInfo(3704, msg))
+							msg = MetadataError.getErrorMessage(MetadataError.MD_ERROR_VALIDATION_RULE_M04);
+							if(invalidParentObj.addErrorInfo(MetadataError.MD_ERROR_VALIDATION_RULE_M04, msg))
 								logMessage(msg, 2, metaMessage);
 						}
 						isValid = false;
@@ -668,15 +668,15 @@ public class SQLExpression extends MetaObjectBase
 							String msg = null;
 							if (getParent() instanceof Attribute)
 							{
-								msg = MetadataError.getErrorMessage(3804);
-								if(invalidParentObj.addErrorInfo(3804, msg))
+								msg = MetadataError.getErrorMessage(MetadataError.MD_ERROR_VALIDATION_RULE_A04);
+								if(invalidParentObj.addErrorInfo(MetadataError.MD_ERROR_VALIDATION_RULE_A04, msg))
 									logMessage(msg, 2, metaMessage);
 								
 							}
 							else if (getParent() instanceof Measure)
 							{
-								msg = MetadataError.getErrorMessage(3704);
-								if(invalidParentObj.addErrorInfo(3704, msg))
+								msg = MetadataError.getErrorMessage(MetadataError.MD_ERROR_VALIDATION_RULE_M04);
+								if(invalidParentObj.addErrorInfo(MetadataError.MD_ERROR_VALIDATION_RULE_M04, msg))
 									logMessage(msg, 2, metaMessage);
 							
 							}
@@ -718,16 +718,16 @@ public class SQLExpression extends MetaObjectBase
 	    			if (getParent() instanceof Attribute)
 	    			{
 	    				Object[] args ={getParent()};
-	    				msg = MetadataError.getErrorMessage(3805, args);
-	    				if(invalidParentObj.addErrorInfo(3805, msg))
+	    				msg = MetadataError.getErrorMessage(MetadataError.MD_ERROR_VALIDATION_RULE_A05, args);
+	    				if(invalidParentObj.addErrorInfo(MetadataError.MD_ERROR_VALIDATION_RULE_A05, msg))
 	    					logMessage(msg, 2, metaMessage);
 	    				 				
 	    			}
 	    			else if (getParent() instanceof Measure)
 	    			{
 	    				Object[] args ={getParent()};
-	    				msg = MetadataError.getErrorMessage(3712, args);	
-	    				if(invalidParentObj.addErrorInfo(3712, msg))
+	    				msg = MetadataError.getErrorMessage(MetadataError.MD_ERROR_VALIDATION_RULE_M12, args);	
+	    				if(invalidParentObj.addErrorInfo(MetadataError.MD_ERROR_VALIDATION_RULE_M12, msg))
 	    					logMessage(msg, 2, metaMessage);
 	    				
 	    			}
@@ -764,15 +764,15 @@ public class SQLExpression extends MetaObjectBase
 		    	if (getParent() instanceof Attribute)
 		    	{
 		    		Object[] args ={getParent(),getTemplate()};
-		    		msg = MetadataError.getErrorMessage(3805, args);
-		    		if(invalidParentObj.addErrorInfo(3805, msg))
+		    		msg = MetadataError.getErrorMessage(MetadataError.MD_ERROR_VALIDATION_RULE_A05, args);
+		    		if(invalidParentObj.addErrorInfo(MetadataError.MD_ERROR_VALIDATION_RULE_A05, msg))
 		    			logMessage(msg, 2, metaMessage);	    							
 		    	}
 		    	else if (getParent() instanceof Measure)
 		    	{
 		    		Object[] args ={getParent(),getTemplate()};
-		    		msg = MetadataError.getErrorMessage(3712, args);
-		    		if(invalidParentObj.addErrorInfo(3712, msg))
+		    		msg = MetadataError.getErrorMessage(MetadataError.MD_ERROR_VALIDATION_RULE_M12, args);
+		    		if(invalidParentObj.addErrorInfo(MetadataError.MD_ERROR_VALIDATION_RULE_M12, msg))
 		    			logMessage(msg, 2, metaMessage);	    			
 		    	}		    	
 		    	isValid = false;
@@ -787,15 +787,15 @@ public class SQLExpression extends MetaObjectBase
 	    	if (getParent() instanceof Attribute)
 	    	{
 	    		Object[] args ={getParent(),getTemplate()};
-	    		msg = MetadataError.getErrorMessage(3806, args);
-	    		if(invalidParentObj.addErrorInfo(3806, msg))
+	    		msg = MetadataError.getErrorMessage(MetadataError.MD_ERROR_VALIDATION_RULE_A06, args);
+	    		if(invalidParentObj.addErrorInfo(MetadataError.MD_ERROR_VALIDATION_RULE_A06, msg))
 	    			logMessage(msg, 2, metaMessage);	    		
 	    	}
 	    	else if (getParent() instanceof Measure)
 	    	{
 	    		Object[] args ={getParent(),getTemplate()};	
-	    		msg = MetadataError.getErrorMessage(3713, args);
-	    		if(invalidParentObj.addErrorInfo(3713, msg))
+	    		msg = MetadataError.getErrorMessage(MetadataError.MD_ERROR_VALIDATION_RULE_M13, args);
+	    		if(invalidParentObj.addErrorInfo(MetadataError.MD_ERROR_VALIDATION_RULE_M13, msg))
 	    			logMessage(msg, 2, metaMessage);	    		
 	    	}	    	
 	    	isValid = false;

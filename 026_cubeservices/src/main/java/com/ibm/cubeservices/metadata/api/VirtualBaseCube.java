@@ -175,11 +175,11 @@ public class VirtualBaseCube extends MetaObjectBase
 
 			arguments = new Object[] { (Object)this };
 			errorMessage = MetadataError.getErrorMessage(
-                            4101, arguments);
+                            MetadataError.MD_ERROR_VALIDATION_RULE_VIRTUAL_NAME, arguments);
 			// The message is logged only when addErrorInfo accepts it, so a repeated error is not
 			// logged twice.
 			if(invalidObj.addErrorInfo(
-                            4101, errorMessage))
+                            MetadataError.MD_ERROR_VALIDATION_RULE_VIRTUAL_NAME, errorMessage))
                  logMessage(errorMessage, 2, mdMessage);
        	}
 		if(!isValid) {
