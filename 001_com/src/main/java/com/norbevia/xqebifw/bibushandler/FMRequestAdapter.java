@@ -55,6 +55,7 @@ import com.norbevia.xqe.runtree.olap.mdx.rolapprovider.ROLAPRelativeTimeMember;
 import com.norbevia.xqe.runtree.olap.mdx.rolapprovider.admin.ROLAPCube;
 import com.norbevia.xqe.runtree.olap.mdx.rolapprovider.admin.ROLAPCubeManager;
 import com.norbevia.xqe.runtree.olap.mdx.rolapprovider.admin.ROLAPCubeReservation;
+import com.norbevia.xqe.runtree.olap.mdx.rolapprovider.model.ROLAPMetaConstants;
 import com.norbevia.xqe.runtree.olap.mdx.rolapprovider.virtual.DummyVirtualCube;
 import com.norbevia.xqe.runtree.olap.mdx.rolapprovider.virtual.IROLAPVirtualCubeDef;
 import com.norbevia.xqe.runtree.olap.mdx.rolapprovider.virtual.ROLAPVirtualCube;
@@ -692,7 +693,7 @@ public class FMRequestAdapter extends RequestAdapter {
         List<MemberInfo>  children = new ArrayList<MemberInfo>();
         RSAPIDataset dataset = null;
         // relative time member type 0 means a regular member
-        if (reqInfo.getRelativeTimeMemberType() == 0 || reqInfo.getKeys() != null) {
+        if (reqInfo.getRelativeTimeMemberType() == ROLAPRelativeTimeMember.TYPE_NOT_RELATIVE_TIME || reqInfo.getKeys() != null) {
             planEnv.setMetdataConnection(getMetadataConnection(reqInfo.getRelModelPath(), reqInfo.getExecutionEnvironmet()));
             dataset = createV5QueryandGetDataset(reqInfo.getRelModelPath(), planEnv,
             reqInfo.getKeys(), reqInfo.getSelectAttributes(), reqInfo.getSortAttributes(), reqInfo.getReqLevelQueryItems());
@@ -713,7 +714,7 @@ public class FMRequestAdapter extends RequestAdapter {
         if (isRelativeTimeEnabled(reqInfo.getModelHierarchyElement()) && isTimeLevel(childrenLevelInfo)) {
             children = addRelativeTimeMembers(reqInfo, childrenLevelInfo, reqInfo.getLevelInfos(), children);
         }
-        if (reqInfo.getRelativeTimeMemberType() == 0) {
+        if (reqInfo.getRelativeTimeMemberType() == ROLAPRelativeTimeMember.TYPE_NOT_RELATIVE_TIME) {
             addCalculatedMembers(hierElement, reqInfo.getDimensionName(), reqInfo.getHierarchyName(),
                 reqInfo.getParentPath(), reqInfo.getIsCubingServicesCompatible(), children);
         }
@@ -834,21 +835,21 @@ public class FMRequestAdapter extends RequestAdapter {
         List<MemberInfo> children = new ArrayList<MemberInfo>();
 
         // change and growth members have no children
-        if (rtMemberType == 5
-                || rtMemberType == 6
-                || rtMemberType == 11
-                || rtMemberType == 12) {
+        if (rtMemberType == ROLAPRelativeTimeMember.TYPE_PERIOD_TO_DATE_CHANGE
+                || rtMemberType == ROLAPRelativeTimeMember.TYPE_PERIOD_TO_DATE_GROWTH
+                || rtMemberType == ROLAPRelativeTimeMember.TYPE_NEXT_PERIOD_TO_DATE_CHANGE
+                || rtMemberType == ROLAPRelativeTimeMember.TYPE_NEXT_PERIOD_TO_DATE_GROWTH) {
             return children;
         }
         boolean isAllOrRootLevel = parentLevelName==null || parentLevelName.length()==0 || parentLevelName.equals(allLevelName);
 
-        boolean isChildRefMember = rtMemberType == 7;
+        boolean isChildRefMember = rtMemberType == ROLAPRelativeTimeMember.TYPE_PERIOD_CHILD_REF;
         boolean isCurrentPriorOrNextPeriodMember =
-            rtMemberType == 1 || rtMemberType == 2
-            || rtMemberType == 9;
-        boolean isPeriodToDateMember = rtMemberType == 3 || rtMemberType == 4
-            || rtMemberType == 10
-            || rtMemberType == 8;
+            rtMemberType == ROLAPRelativeTimeMember.TYPE_CURRENT_PERIOD || rtMemberType == ROLAPRelativeTimeMember.TYPE_PRIOR_PERIOD
+            || rtMemberType == ROLAPRelativeTimeMember.TYPE_NEXT_PERIOD;
+        boolean isPeriodToDateMember = rtMemberType == ROLAPRelativeTimeMember.TYPE_PERIOD_TO_DATE || rtMemberType == ROLAPRelativeTimeMember.TYPE_PRIOR_PERIOD_TO_DATE
+            || rtMemberType == ROLAPRelativeTimeMember.TYPE_NEXT_PERIOD_TO_DATE
+            || rtMemberType == ROLAPRelativeTimeMember.TYPE_PERIOD_TO_DATE_LAST_CHILD;
         if (!isAllOrRootLevel && !isChildRefMember &&
             !isCurrentPriorOrNextPeriodMember && !isPeriodToDateMember) {
             return siblings;
@@ -865,14 +866,14 @@ public class FMRequestAdapter extends RequestAdapter {
 
             for (int i=0;  i < siblings.size(); i++) {
                 MemberInfo refMemberInfo = siblings.get(i);
-                if ((rtMemberType == 8 ||
-                    rtMemberType == 10 ||
-                    rtMemberType == 3 ||
-                    rtMemberType == 4) &&
+                if ((rtMemberType == ROLAPRelativeTimeMember.TYPE_PERIOD_TO_DATE_LAST_CHILD ||
+                    rtMemberType == ROLAPRelativeTimeMember.TYPE_NEXT_PERIOD_TO_DATE ||
+                    rtMemberType == ROLAPRelativeTimeMember.TYPE_PERIOD_TO_DATE ||
+                    rtMemberType == ROLAPRelativeTimeMember.TYPE_PRIOR_PERIOD_TO_DATE) &&
                     i == currentPeriodInfo.getCurrentPeriodIndex()) {
-                    int memberType = 8;
+                    int memberType = ROLAPRelativeTimeMember.TYPE_PERIOD_TO_DATE_LAST_CHILD;
                     if (childrenLevelInfo.getLevelNumber() >= (levelInfos.length-1)) {
-                        memberType = 7;
+                        memberType = ROLAPRelativeTimeMember.TYPE_PERIOD_CHILD_REF;
                     }
                     MemberInfo memberInfo = createRelativeTimeMemberInfo(
                         memberType, memberNamePath, childrenLevelInfo, refMemberInfo, currentPeriodInfo, i, locale);
@@ -880,7 +881,7 @@ public class FMRequestAdapter extends RequestAdapter {
                     break;
                 }
                 MemberInfo memberInfo = createRelativeTimeMemberInfo(
-                    7, memberNamePath, childrenLevelInfo, refMemberInfo, null, i, locale);
+                    ROLAPRelativeTimeMember.TYPE_PERIOD_CHILD_REF, memberNamePath, childrenLevelInfo, refMemberInfo, null, i, locale);
                 children.add(memberInfo);
             }
         } else if (isAllOrRootLevel) {
@@ -888,43 +889,43 @@ public class FMRequestAdapter extends RequestAdapter {
         }
 
         if (isAllOrRootLevel) {
-            MemberInfo memberInfo = createRelativeTimeMemberInfo(1,
+            MemberInfo memberInfo = createRelativeTimeMemberInfo(ROLAPRelativeTimeMember.TYPE_CURRENT_PERIOD,
                 memberNamePath, childrenLevelInfo, currentPeriodInfo.getCurrentPeriod(), currentPeriodInfo, 0, locale);
             children.add(memberInfo);
             if (currentPeriodInfo.getPriorPeriod() != null) {
-                memberInfo = createRelativeTimeMemberInfo(2,
+                memberInfo = createRelativeTimeMemberInfo(ROLAPRelativeTimeMember.TYPE_PRIOR_PERIOD,
                     memberNamePath, childrenLevelInfo, currentPeriodInfo.getPriorPeriod(), null, 0, locale);
                 children.add(memberInfo);
             }
             if (currentPeriodInfo.getNextPeriod() != null) {
-                memberInfo = createRelativeTimeMemberInfo(9,
+                memberInfo = createRelativeTimeMemberInfo(ROLAPRelativeTimeMember.TYPE_NEXT_PERIOD,
                     memberNamePath, childrenLevelInfo, currentPeriodInfo.getNextPeriod(), null, 0, locale);
                 children.add(memberInfo);
             }
-            memberInfo = createRelativeTimeMemberInfo(3,
+            memberInfo = createRelativeTimeMemberInfo(ROLAPRelativeTimeMember.TYPE_PERIOD_TO_DATE,
                 memberNamePath, childrenLevelInfo, currentPeriodInfo.getCurrentPeriod(), currentPeriodInfo, 0, locale);
             children.add(memberInfo);
             if (currentPeriodInfo.getPriorPeriod() != null) {
-                memberInfo = createRelativeTimeMemberInfo(4,
+                memberInfo = createRelativeTimeMemberInfo(ROLAPRelativeTimeMember.TYPE_PRIOR_PERIOD_TO_DATE,
                     memberNamePath, childrenLevelInfo, currentPeriodInfo.getPriorPeriod(), currentPeriodInfo, 0, locale);
                 children.add(memberInfo);
             }
             if (currentPeriodInfo.getNextPeriod() != null) {
-                memberInfo = createRelativeTimeMemberInfo(10,
+                memberInfo = createRelativeTimeMemberInfo(ROLAPRelativeTimeMember.TYPE_NEXT_PERIOD_TO_DATE,
                     memberNamePath, childrenLevelInfo, currentPeriodInfo.getNextPeriod(), currentPeriodInfo, 0, locale);
                 children.add(memberInfo);
             }
-            memberInfo = createRelativeTimeMemberInfo(5,
+            memberInfo = createRelativeTimeMemberInfo(ROLAPRelativeTimeMember.TYPE_PERIOD_TO_DATE_CHANGE,
                 memberNamePath, childrenLevelInfo, currentPeriodInfo.getCurrentPeriod(), null, 0, locale);
             children.add(memberInfo);
-            memberInfo = createRelativeTimeMemberInfo(6,
+            memberInfo = createRelativeTimeMemberInfo(ROLAPRelativeTimeMember.TYPE_PERIOD_TO_DATE_GROWTH,
                 memberNamePath, childrenLevelInfo, currentPeriodInfo.getCurrentPeriod(), null, 0, locale);
             children.add(memberInfo);
             if (currentPeriodInfo.getNextPeriod() != null) {
-                memberInfo = createRelativeTimeMemberInfo(11,
+                memberInfo = createRelativeTimeMemberInfo(ROLAPRelativeTimeMember.TYPE_NEXT_PERIOD_TO_DATE_CHANGE,
                     memberNamePath, childrenLevelInfo, currentPeriodInfo.getNextPeriod(), null, 0, locale);
                 children.add(memberInfo);
-                memberInfo = createRelativeTimeMemberInfo(12,
+                memberInfo = createRelativeTimeMemberInfo(ROLAPRelativeTimeMember.TYPE_NEXT_PERIOD_TO_DATE_GROWTH,
                     memberNamePath, childrenLevelInfo, currentPeriodInfo.getNextPeriod(), null, 0, locale);
                 children.add(memberInfo);
             }
@@ -935,34 +936,34 @@ public class FMRequestAdapter extends RequestAdapter {
                     String elementTypeName = elem.getQName().getName();
                     if(elementTypeName.equalsIgnoreCase(CUSTOM_SIMPLE_RELATIVE_TIME_MEMBER)) {
                         if (elem.element(TARGET_PERIOD).attributeValue(NAME).equals(childrenLevelInfo.levelName)) {
-                            memberInfo = createRelativeTimeMemberInfo(13,
+                            memberInfo = createRelativeTimeMemberInfo(ROLAPRelativeTimeMember.TYPE_CUSTOM_SIMPLE,
                                 memberNamePath, childrenLevelInfo, currentPeriodInfo.getCurrentPeriod(), currentPeriodInfo, 0, elem, locale);
                             children.add(memberInfo);
                         }
                     } else if(elementTypeName.equalsIgnoreCase(CUSTOM_PTD_RELATIVE_TIME_MEMBER)) {
                         if("true".equalsIgnoreCase(elem.attributeValue("isLifeTodate")) || elem.element(TODATE_PERIOD).attributeValue(NAME).equals(childrenLevelInfo.levelName)) {
-                            memberInfo = createRelativeTimeMemberInfo(14,
+                            memberInfo = createRelativeTimeMemberInfo(ROLAPRelativeTimeMember.TYPE_CUSTOM_PERIOD_TO_DATE,
                                 memberNamePath, childrenLevelInfo, currentPeriodInfo.getCurrentPeriod(), currentPeriodInfo, 0, elem, locale);
                             children.add(memberInfo);
                         }
                     } else if(elementTypeName.equalsIgnoreCase(CUSTOM_ROLLIN_TOTAL_RELATIVE_TIME_MEMBER)) {
-                        memberInfo = createRelativeTimeMemberInfo(15,
+                        memberInfo = createRelativeTimeMemberInfo(ROLAPRelativeTimeMember.TYPE_CUSTOM_ROLLING_TOTAL,
                             memberNamePath, childrenLevelInfo, currentPeriodInfo.getCurrentPeriod(), currentPeriodInfo, 0, elem, locale);
                         children.add(memberInfo);
                     }
                 }
             }
-        } else if (rtMemberType == 1) {
-            MemberInfo memberInfo = createRelativeTimeMemberInfo(1, memberNamePath,
+        } else if (rtMemberType == ROLAPRelativeTimeMember.TYPE_CURRENT_PERIOD) {
+            MemberInfo memberInfo = createRelativeTimeMemberInfo(ROLAPRelativeTimeMember.TYPE_CURRENT_PERIOD, memberNamePath,
                 childrenLevelInfo, currentPeriodInfo.getCurrentPeriod(), currentPeriodInfo, 0, locale);
             children.add(memberInfo);
             if (currentPeriodInfo.getPriorPeriod() != null) {
-                memberInfo = createRelativeTimeMemberInfo(2, memberNamePath,
+                memberInfo = createRelativeTimeMemberInfo(ROLAPRelativeTimeMember.TYPE_PRIOR_PERIOD, memberNamePath,
                     childrenLevelInfo, currentPeriodInfo.getPriorPeriod(), null, 0, locale);
                 children.add(memberInfo);
             }
             if (currentPeriodInfo.getNextPeriod() != null) {
-                memberInfo = createRelativeTimeMemberInfo(9, memberNamePath,
+                memberInfo = createRelativeTimeMemberInfo(ROLAPRelativeTimeMember.TYPE_NEXT_PERIOD, memberNamePath,
                     childrenLevelInfo, currentPeriodInfo.getNextPeriod(), null, 0, locale);
                 children.add(memberInfo);
             }
@@ -970,38 +971,38 @@ public class FMRequestAdapter extends RequestAdapter {
             if(customMemberElements != null) {
                 for(Element elem : customMemberElements) {
                     if (elem.element(TARGET_PERIOD).attributeValue(NAME).equals(childrenLevelInfo.levelName)) {
-                        memberInfo = createRelativeTimeMemberInfo(13, memberNamePath,
+                        memberInfo = createRelativeTimeMemberInfo(ROLAPRelativeTimeMember.TYPE_CUSTOM_SIMPLE, memberNamePath,
                             childrenLevelInfo, currentPeriodInfo.getCurrentPeriod(), currentPeriodInfo, 0, elem, locale);
                         children.add(memberInfo);
                     }
                 }
             }
-        } else if (rtMemberType == 3) {
+        } else if (rtMemberType == ROLAPRelativeTimeMember.TYPE_PERIOD_TO_DATE) {
             if (childrenLevelInfo.getLevelNumber() < (levelInfos.length-1)) {
-                MemberInfo memberInfo = createRelativeTimeMemberInfo(3, memberNamePath,
+                MemberInfo memberInfo = createRelativeTimeMemberInfo(ROLAPRelativeTimeMember.TYPE_PERIOD_TO_DATE, memberNamePath,
                     childrenLevelInfo, currentPeriodInfo.getCurrentPeriod(), currentPeriodInfo, 0, locale);
                 children.add(memberInfo);
                 if (currentPeriodInfo.getPriorPeriod() != null) {
-                    memberInfo = createRelativeTimeMemberInfo(4, memberNamePath,
+                    memberInfo = createRelativeTimeMemberInfo(ROLAPRelativeTimeMember.TYPE_PRIOR_PERIOD_TO_DATE, memberNamePath,
                         childrenLevelInfo, currentPeriodInfo.getPriorPeriod(), currentPeriodInfo, 0, locale);
                     children.add(memberInfo);
                 }
                 if (currentPeriodInfo.getNextPeriod() != null) {
-                    memberInfo = createRelativeTimeMemberInfo(10, memberNamePath,
+                    memberInfo = createRelativeTimeMemberInfo(ROLAPRelativeTimeMember.TYPE_NEXT_PERIOD_TO_DATE, memberNamePath,
                         childrenLevelInfo, currentPeriodInfo.getNextPeriod(), currentPeriodInfo, 0, locale);
                     children.add(memberInfo);
                 }
-                memberInfo = createRelativeTimeMemberInfo(5,
+                memberInfo = createRelativeTimeMemberInfo(ROLAPRelativeTimeMember.TYPE_PERIOD_TO_DATE_CHANGE,
                     memberNamePath, childrenLevelInfo, currentPeriodInfo.getCurrentPeriod(), null, 0, locale);
                 children.add(memberInfo);
-                memberInfo = createRelativeTimeMemberInfo(6,
+                memberInfo = createRelativeTimeMemberInfo(ROLAPRelativeTimeMember.TYPE_PERIOD_TO_DATE_GROWTH,
                     memberNamePath, childrenLevelInfo, currentPeriodInfo.getCurrentPeriod(), null, 0, locale);
                 children.add(memberInfo);
                 if (currentPeriodInfo.getNextPeriod() != null) {
-                    memberInfo = createRelativeTimeMemberInfo(11,
+                    memberInfo = createRelativeTimeMemberInfo(ROLAPRelativeTimeMember.TYPE_NEXT_PERIOD_TO_DATE_CHANGE,
                         memberNamePath, childrenLevelInfo, currentPeriodInfo.getNextPeriod(), null, 0, locale);
                     children.add(memberInfo);
-                    memberInfo = createRelativeTimeMemberInfo(12,
+                    memberInfo = createRelativeTimeMemberInfo(ROLAPRelativeTimeMember.TYPE_NEXT_PERIOD_TO_DATE_GROWTH,
                         memberNamePath, childrenLevelInfo, currentPeriodInfo.getNextPeriod(), null, 0, locale);
                     children.add(memberInfo);
                 }
@@ -1010,23 +1011,23 @@ public class FMRequestAdapter extends RequestAdapter {
                     for(Element elem : customMemberElements) {
                         Element todateElement = elem.element(TODATE_PERIOD);
                         if (todateElement != null && todateElement.attributeValue(NAME).equals(childrenLevelInfo.levelName)) {
-                            memberInfo = createRelativeTimeMemberInfo(14, memberNamePath,
+                            memberInfo = createRelativeTimeMemberInfo(ROLAPRelativeTimeMember.TYPE_CUSTOM_PERIOD_TO_DATE, memberNamePath,
                                 childrenLevelInfo, currentPeriodInfo.getCurrentPeriod(), currentPeriodInfo, 0, elem, locale);
                             children.add(memberInfo);
                         }
                     }
                 }
             } else {
-                MemberInfo memberInfo = createRelativeTimeMemberInfo(1, memberNamePath,
+                MemberInfo memberInfo = createRelativeTimeMemberInfo(ROLAPRelativeTimeMember.TYPE_CURRENT_PERIOD, memberNamePath,
                     childrenLevelInfo, currentPeriodInfo.getCurrentPeriod(), null, 0, locale);
                 children.add(memberInfo);
                 if (currentPeriodInfo.getPriorPeriod() != null) {
-                    memberInfo = createRelativeTimeMemberInfo(2, memberNamePath,
+                    memberInfo = createRelativeTimeMemberInfo(ROLAPRelativeTimeMember.TYPE_PRIOR_PERIOD, memberNamePath,
                         childrenLevelInfo, currentPeriodInfo.getPriorPeriod(), null, 0, locale);
                     children.add(memberInfo);
                 }
                 if (currentPeriodInfo.getNextPeriod() != null) {
-                    memberInfo = createRelativeTimeMemberInfo(9, memberNamePath,
+                    memberInfo = createRelativeTimeMemberInfo(ROLAPRelativeTimeMember.TYPE_NEXT_PERIOD, memberNamePath,
                         childrenLevelInfo, currentPeriodInfo.getNextPeriod(), null, 0, locale);
                     children.add(memberInfo);
                 }
@@ -1046,15 +1047,15 @@ public class FMRequestAdapter extends RequestAdapter {
         String memberName = null;
         String memberCaption = null;
 
-        if (rtMemberType == 7) {
+        if (rtMemberType == ROLAPRelativeTimeMember.TYPE_PERIOD_CHILD_REF) {
             memberName = Integer.toString(childPos);
             memberCaption = refMemberInfo.getCaption();
-        } else if (rtMemberType == 8) {
+        } else if (rtMemberType == ROLAPRelativeTimeMember.TYPE_PERIOD_TO_DATE_LAST_CHILD) {
             memberName = Integer.toString(childPos);
             memberCaption = ROLAPRelativeTimeMember.getMemberCaption(rtMemberType, levelInfo.getLevelName(),
                 levelInfo.getLevelType(), refMemberInfo.getCaption(), locale);
-        } else if(rtMemberType == 15
-                || rtMemberType == 13 || rtMemberType == 14) {
+        } else if(rtMemberType == ROLAPRelativeTimeMember.TYPE_CUSTOM_ROLLING_TOTAL
+                || rtMemberType == ROLAPRelativeTimeMember.TYPE_CUSTOM_SIMPLE || rtMemberType == ROLAPRelativeTimeMember.TYPE_CUSTOM_PERIOD_TO_DATE) {
             memberName = customMemberElement.attributeValue(NAME);
             memberCaption = memberName;
         } else {
@@ -1066,14 +1067,14 @@ public class FMRequestAdapter extends RequestAdapter {
         MemberInfo memberInfo = new MemberInfo(memberCaption);
         memberInfo.setName(memberName);
 
-        if (rtMemberType == 1 ||
-            rtMemberType == 2 ||
-            rtMemberType == 9 ||
-            rtMemberType == 7 ||
-            rtMemberType == 3 ||
-            rtMemberType == 8 ||
-            rtMemberType == 4 ||
-            rtMemberType == 10) {
+        if (rtMemberType == ROLAPRelativeTimeMember.TYPE_CURRENT_PERIOD ||
+            rtMemberType == ROLAPRelativeTimeMember.TYPE_PRIOR_PERIOD ||
+            rtMemberType == ROLAPRelativeTimeMember.TYPE_NEXT_PERIOD ||
+            rtMemberType == ROLAPRelativeTimeMember.TYPE_PERIOD_CHILD_REF ||
+            rtMemberType == ROLAPRelativeTimeMember.TYPE_PERIOD_TO_DATE ||
+            rtMemberType == ROLAPRelativeTimeMember.TYPE_PERIOD_TO_DATE_LAST_CHILD ||
+            rtMemberType == ROLAPRelativeTimeMember.TYPE_PRIOR_PERIOD_TO_DATE ||
+            rtMemberType == ROLAPRelativeTimeMember.TYPE_NEXT_PERIOD_TO_DATE) {
             IValue[] refMemberLevelKeys = refMemberInfo.getLevelKeys().getKeyValues();
             List<IValue> memberLevelKeys = new ArrayList<IValue>();
             StringValue levelKey = DataValueFactory.createStringValue();
@@ -1137,70 +1138,70 @@ public class FMRequestAdapter extends RequestAdapter {
 
     private int getRelativeTimeTypeID(String rtTypeStr) {
         if (rtTypeStr.equalsIgnoreCase(RELATIVE_TIME_CURRENT_PERIOD_KEY)) {
-            return 1;
+            return ROLAPRelativeTimeMember.TYPE_CURRENT_PERIOD;
         } else if (rtTypeStr.equalsIgnoreCase(RELATIVE_TIME_PRIOR_PERIOD_KEY)) {
-            return 2;
+            return ROLAPRelativeTimeMember.TYPE_PRIOR_PERIOD;
         } else if (rtTypeStr.equalsIgnoreCase(RELATIVE_TIME_NEXT_PERIOD_KEY)) {
-            return 9;
+            return ROLAPRelativeTimeMember.TYPE_NEXT_PERIOD;
         } else if (rtTypeStr.equalsIgnoreCase(RELATIVE_TIME_PERIOD_TO_DATE_KEY)) {
-            return 3;
+            return ROLAPRelativeTimeMember.TYPE_PERIOD_TO_DATE;
         } else if (rtTypeStr.equalsIgnoreCase(RELATIVE_TIME_PERIOD_TO_DATE_LAST_CHILD_KEY)) {
-            return 8;
+            return ROLAPRelativeTimeMember.TYPE_PERIOD_TO_DATE_LAST_CHILD;
         } else if (rtTypeStr.equalsIgnoreCase(RELATIVE_TIME_PRIOR_PERIOD_TO_DATE_KEY)) {
-            return 4;
+            return ROLAPRelativeTimeMember.TYPE_PRIOR_PERIOD_TO_DATE;
         } else if (rtTypeStr.equalsIgnoreCase(RELATIVE_TIME_NEXT_PERIOD_TO_DATE_KEY)) {
-            return 10;
+            return ROLAPRelativeTimeMember.TYPE_NEXT_PERIOD_TO_DATE;
         } else if (rtTypeStr.equalsIgnoreCase(RELATIVE_TIME_PERIOD_TO_DATE_CHANGE_KEY)) {
-            return 5;
+            return ROLAPRelativeTimeMember.TYPE_PERIOD_TO_DATE_CHANGE;
         } else if (rtTypeStr.equalsIgnoreCase(RELATIVE_TIME_PERIOD_TO_DATE_GROWTH_KEY)) {
-            return 6;
+            return ROLAPRelativeTimeMember.TYPE_PERIOD_TO_DATE_GROWTH;
         } else if (rtTypeStr.equalsIgnoreCase(RELATIVE_TIME_NEXT_PERIOD_TO_DATE_CHANGE_KEY)) {
-            return 11;
+            return ROLAPRelativeTimeMember.TYPE_NEXT_PERIOD_TO_DATE_CHANGE;
         } else if (rtTypeStr.equalsIgnoreCase(RELATIVE_TIME_NEXT_PERIOD_TO_DATE_GROWTH_KEY)) {
-            return 12;
+            return ROLAPRelativeTimeMember.TYPE_NEXT_PERIOD_TO_DATE_GROWTH;
         } else if (rtTypeStr.equalsIgnoreCase(RELATIVE_TIME_PERIOD_CHILD_REF_KEY)) {
-            return 7;
+            return ROLAPRelativeTimeMember.TYPE_PERIOD_CHILD_REF;
         } else if (rtTypeStr.equalsIgnoreCase(RELATIVE_TIME_CUSTOM_SIMPLE)) {
-            return 13;
+            return ROLAPRelativeTimeMember.TYPE_CUSTOM_SIMPLE;
         } else if (rtTypeStr.equalsIgnoreCase(RELATIVE_TIME_CUSTOM_PERIOD_TO_DATE)) {
-            return 14;
+            return ROLAPRelativeTimeMember.TYPE_CUSTOM_PERIOD_TO_DATE;
         } else if (rtTypeStr.equalsIgnoreCase(RELATIVE_TIME_CUSTOM_ROLLING_TOTAL)) {
-            return 15;
+            return ROLAPRelativeTimeMember.TYPE_CUSTOM_ROLLING_TOTAL;
         } else {
-            return 0;
+            return ROLAPRelativeTimeMember.TYPE_NOT_RELATIVE_TIME;
         }
     }
 
     private String getRelativeTimeTypeStr(int rtTypeId) {
-        if (rtTypeId == 1) {
+        if (rtTypeId == ROLAPRelativeTimeMember.TYPE_CURRENT_PERIOD) {
             return RELATIVE_TIME_CURRENT_PERIOD_KEY;
-        } else if (rtTypeId == 2) {
+        } else if (rtTypeId == ROLAPRelativeTimeMember.TYPE_PRIOR_PERIOD) {
             return RELATIVE_TIME_PRIOR_PERIOD_KEY;
-        } else if (rtTypeId == 9) {
+        } else if (rtTypeId == ROLAPRelativeTimeMember.TYPE_NEXT_PERIOD) {
             return RELATIVE_TIME_NEXT_PERIOD_KEY;
-        } else if (rtTypeId == 3) {
+        } else if (rtTypeId == ROLAPRelativeTimeMember.TYPE_PERIOD_TO_DATE) {
             return RELATIVE_TIME_PERIOD_TO_DATE_KEY;
-        } else if (rtTypeId == 8) {
+        } else if (rtTypeId == ROLAPRelativeTimeMember.TYPE_PERIOD_TO_DATE_LAST_CHILD) {
             return RELATIVE_TIME_PERIOD_TO_DATE_LAST_CHILD_KEY;
-        } else if (rtTypeId == 4) {
+        } else if (rtTypeId == ROLAPRelativeTimeMember.TYPE_PRIOR_PERIOD_TO_DATE) {
             return RELATIVE_TIME_PRIOR_PERIOD_TO_DATE_KEY;
-        } else if (rtTypeId == 10) {
+        } else if (rtTypeId == ROLAPRelativeTimeMember.TYPE_NEXT_PERIOD_TO_DATE) {
             return RELATIVE_TIME_NEXT_PERIOD_TO_DATE_KEY;
-        } else if (rtTypeId == 5) {
+        } else if (rtTypeId == ROLAPRelativeTimeMember.TYPE_PERIOD_TO_DATE_CHANGE) {
             return RELATIVE_TIME_PERIOD_TO_DATE_CHANGE_KEY;
-        } else if (rtTypeId == 6) {
+        } else if (rtTypeId == ROLAPRelativeTimeMember.TYPE_PERIOD_TO_DATE_GROWTH) {
             return RELATIVE_TIME_PERIOD_TO_DATE_GROWTH_KEY;
-        } else if (rtTypeId == 11) {
+        } else if (rtTypeId == ROLAPRelativeTimeMember.TYPE_NEXT_PERIOD_TO_DATE_CHANGE) {
             return RELATIVE_TIME_NEXT_PERIOD_TO_DATE_CHANGE_KEY;
-        } else if (rtTypeId == 12) {
+        } else if (rtTypeId == ROLAPRelativeTimeMember.TYPE_NEXT_PERIOD_TO_DATE_GROWTH) {
             return RELATIVE_TIME_NEXT_PERIOD_TO_DATE_GROWTH_KEY;
-        } else if (rtTypeId == 7) {
+        } else if (rtTypeId == ROLAPRelativeTimeMember.TYPE_PERIOD_CHILD_REF) {
             return RELATIVE_TIME_PERIOD_CHILD_REF_KEY;
-        } else if (rtTypeId == 13) {
+        } else if (rtTypeId == ROLAPRelativeTimeMember.TYPE_CUSTOM_SIMPLE) {
             return RELATIVE_TIME_CUSTOM_SIMPLE;
-        } else if (rtTypeId == 14) {
+        } else if (rtTypeId == ROLAPRelativeTimeMember.TYPE_CUSTOM_PERIOD_TO_DATE) {
             return RELATIVE_TIME_CUSTOM_PERIOD_TO_DATE;
-        } else if (rtTypeId == 15) {
+        } else if (rtTypeId == ROLAPRelativeTimeMember.TYPE_CUSTOM_ROLLING_TOTAL) {
             return RELATIVE_TIME_CUSTOM_ROLLING_TOTAL;
         } else {
             return null;
@@ -1230,11 +1231,11 @@ public class FMRequestAdapter extends RequestAdapter {
     private boolean isTimeLevel(LevelInfo levelInfo) {
         int levelType = levelInfo.getLevelType();
         // level types 4 to 17 are the time level types
-        if (levelType == 4 || levelType == 5 || levelType == 6 ||
-            levelType == 7 || levelType == 8 || levelType == 9 ||
-            levelType == 10 || levelType == 11 || levelType == 12 ||
-            levelType == 13 || levelType == 14 || levelType == 15 ||
-            levelType == 16 || levelType == 17) {
+        if (levelType == ROLAPMetaConstants.LEVEL_TIME_YEARS || levelType == ROLAPMetaConstants.LEVEL_TIME_HALF_YEARS || levelType == ROLAPMetaConstants.LEVEL_TIME_QUARTERS ||
+            levelType == ROLAPMetaConstants.LEVEL_TIME_MONTHS || levelType == ROLAPMetaConstants.LEVEL_TIME_WEEKS || levelType == ROLAPMetaConstants.LEVEL_TIME_DAYS ||
+            levelType == ROLAPMetaConstants.LEVEL_TIME_HOURS || levelType == ROLAPMetaConstants.LEVEL_TIME_MINUTES || levelType == ROLAPMetaConstants.LEVEL_TIME_SECONDS ||
+            levelType == ROLAPMetaConstants.LEVEL_TIME_PERIODS || levelType == ROLAPMetaConstants.LEVEL_TIME_SEASONS || levelType == ROLAPMetaConstants.LEVEL_TIME_HOLIDAYS ||
+            levelType == ROLAPMetaConstants.LEVEL_TIME_SEMESTERS || levelType == ROLAPMetaConstants.LEVEL_TIME_TRIMESTERS) {
             return true;
         }
         return false;

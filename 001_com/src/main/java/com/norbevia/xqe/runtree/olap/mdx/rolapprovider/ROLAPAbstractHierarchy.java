@@ -295,7 +295,7 @@ public abstract class ROLAPAbstractHierarchy extends Hierarchy implements IROLAP
         }
 
         // Add the current period member
-        IMember currentPeriodMember = addRelativeTimeMemberAndChildrenRecursive(cube, 1, parent, refCurrentPeriodMember, 0, null);
+        IMember currentPeriodMember = addRelativeTimeMemberAndChildrenRecursive(cube, ROLAPRelativeTimeMember.TYPE_CURRENT_PERIOD, parent, refCurrentPeriodMember, 0, null);
         
         // Add the current period member and it's level to the relative time current period map.
         rtCurrentPeriodMemberToLevelMap.put( refCurrentPeriodMember.getLevel(), currentPeriodMember );
@@ -306,7 +306,7 @@ public abstract class ROLAPAbstractHierarchy extends Hierarchy implements IROLAP
             IMember refPriorPeriodMember = MemberOperations.getPreviousMemberOp(refCurrentPeriodMember, false);
             // Type 2 is built from the previous sibling; a null or NullMember reference yields no
             // member.
-            addRelativeTimeMemberAndChildrenRecursive(cube, 2, parent, refPriorPeriodMember, 0, null);
+            addRelativeTimeMemberAndChildrenRecursive(cube, ROLAPRelativeTimeMember.TYPE_PRIOR_PERIOD, parent, refPriorPeriodMember, 0, null);
         }
         
         if (shouldShowRelativeTimeNextPeriodMembers() == true)
@@ -315,7 +315,7 @@ public abstract class ROLAPAbstractHierarchy extends Hierarchy implements IROLAP
             IMember refNextPeriodMember = MemberOperations.getNextMemberOp(refCurrentPeriodMember, false);
             // Type 9 is built from the next sibling; as with prior period, nothing is added when
             // no such sibling exists.
-            addRelativeTimeMemberAndChildrenRecursive(cube, 9, parent, refNextPeriodMember, 0, null);
+            addRelativeTimeMemberAndChildrenRecursive(cube, ROLAPRelativeTimeMember.TYPE_NEXT_PERIOD, parent, refNextPeriodMember, 0, null);
         }
         
         return currentPeriodMember;
@@ -343,7 +343,7 @@ public abstract class ROLAPAbstractHierarchy extends Hierarchy implements IROLAP
         String memberName = null;
         // Type 7 members are generated children named by their position under the parent, e.g. the
         // third child is named "2".
-        if (relativeMemberType != 7)
+        if (relativeMemberType != ROLAPRelativeTimeMember.TYPE_PERIOD_CHILD_REF)
         {
             // All relative time calculated member members should use the
             // names from the template definitions in the memberTemplates.
@@ -375,7 +375,7 @@ public abstract class ROLAPAbstractHierarchy extends Hierarchy implements IROLAP
         
         // Add generated "leaf" members to the list of children of its parent
         // member so they are included in the hierarchy.
-        if (relativeMemberType == 7 && parent != null && ((Level)parent.getLevel()).isAllLevel() == false)
+        if (relativeMemberType == ROLAPRelativeTimeMember.TYPE_PERIOD_CHILD_REF && parent != null && ((Level)parent.getLevel()).isAllLevel() == false)
         {
             ((ROLAPCalculatedMember)parent).addChildMember( member );
         }
@@ -391,7 +391,7 @@ public abstract class ROLAPAbstractHierarchy extends Hierarchy implements IROLAP
                 IMember child = members.get( i );
                 // The child is created before the stop check, so the current-most child itself is
                 // still included before the loop ends.
-                addRelativeTimeMemberAndChildrenRecursive(cube, 7, member, child, i, cpMemberToLevelMap);
+                addRelativeTimeMemberAndChildrenRecursive(cube, ROLAPRelativeTimeMember.TYPE_PERIOD_CHILD_REF, member, child, i, cpMemberToLevelMap);
                 
                 if (i == 0)
                 {
@@ -475,21 +475,21 @@ public abstract class ROLAPAbstractHierarchy extends Hierarchy implements IROLAP
         if (refCurrentPeriodMember.getLevel() == getLevel(getLevelCount() - 1))
         {
             // Add Current Period, Prior Period and Next period at leaf level
-            addRelativeTimeMemberAndChildrenRecursive(cube, 1, parent, refCurrentPeriodMember, 0, null);
+            addRelativeTimeMemberAndChildrenRecursive(cube, ROLAPRelativeTimeMember.TYPE_CURRENT_PERIOD, parent, refCurrentPeriodMember, 0, null);
             if (shouldShowRelativeTimePriorPeriodMembers() == true)
             {
-                addRelativeTimeMemberAndChildrenRecursive(cube, 2, parent, refPriorPeriodMember, 0, null);
+                addRelativeTimeMemberAndChildrenRecursive(cube, ROLAPRelativeTimeMember.TYPE_PRIOR_PERIOD, parent, refPriorPeriodMember, 0, null);
             }
             if (shouldShowRelativeTimeNextPeriodMembers() == true)
             {
-                addRelativeTimeMemberAndChildrenRecursive(cube, 9, parent, refNextPeriodMember, 0, null);
+                addRelativeTimeMemberAndChildrenRecursive(cube, ROLAPRelativeTimeMember.TYPE_NEXT_PERIOD, parent, refNextPeriodMember, 0, null);
             }
             
             return null;
         }
         
         // Add Current Period To Date
-        IMember currentPTD = addRelativeTimePeriodToDateAndDescendants(cube, 3, parent, refCurrentPeriodMember, 0, currentPeriodMemberToLevelMap);
+        IMember currentPTD = addRelativeTimePeriodToDateAndDescendants(cube, ROLAPRelativeTimeMember.TYPE_PERIOD_TO_DATE, parent, refCurrentPeriodMember, 0, currentPeriodMemberToLevelMap);
         rtCurrentPTDMemberToLevelMap.put( refCurrentPeriodMember.getLevel(), currentPTD );
         
         // Add Prior Period To Date
@@ -500,10 +500,10 @@ public abstract class ROLAPAbstractHierarchy extends Hierarchy implements IROLAP
             IMember priorPTD = addRelativeTimePriorPeriodToDateAndDescendants(cube, parent, refPriorPeriodMember, refCurrentPeriodMember, null, currentPeriodMemberToLevelMap, shouldShowRelativeTimePriorPeriodMembers());
             
             // Add Period To Date Change
-            addRelativeTimePeriodToDateChangeOrGrowth(cube, 5, parent, refCurrentPeriodMember, currentPTD, priorPTD);
+            addRelativeTimePeriodToDateChangeOrGrowth(cube, ROLAPRelativeTimeMember.TYPE_PERIOD_TO_DATE_CHANGE, parent, refCurrentPeriodMember, currentPTD, priorPTD);
             
             // Add Period To Date Growth
-            addRelativeTimePeriodToDateChangeOrGrowth(cube, 6, parent, refCurrentPeriodMember, currentPTD, priorPTD);
+            addRelativeTimePeriodToDateChangeOrGrowth(cube, ROLAPRelativeTimeMember.TYPE_PERIOD_TO_DATE_GROWTH, parent, refCurrentPeriodMember, currentPTD, priorPTD);
             
             if (shouldShowRelativeTimePriorPeriodMembers() == false)
             {
@@ -526,10 +526,10 @@ public abstract class ROLAPAbstractHierarchy extends Hierarchy implements IROLAP
             IMember nextPTD = addRelativeTimeNextPeriodToDateAndDescendants(cube, parent, refNextPeriodMember, refCurrentPeriodMember, null, currentPeriodMemberToLevelMap);
             
             // Add Next Period To Date Change
-            addRelativeTimePeriodToDateChangeOrGrowth(cube, 11, parent, refNextPeriodMember, nextPTD, currentPTD);
+            addRelativeTimePeriodToDateChangeOrGrowth(cube, ROLAPRelativeTimeMember.TYPE_NEXT_PERIOD_TO_DATE_CHANGE, parent, refNextPeriodMember, nextPTD, currentPTD);
             
             // Add Next Period To Date Growth
-            addRelativeTimePeriodToDateChangeOrGrowth(cube, 12, parent, refNextPeriodMember, nextPTD, currentPTD);
+            addRelativeTimePeriodToDateChangeOrGrowth(cube, ROLAPRelativeTimeMember.TYPE_NEXT_PERIOD_TO_DATE_GROWTH, parent, refNextPeriodMember, nextPTD, currentPTD);
         }
         
         return currentPTD;
@@ -559,7 +559,7 @@ public abstract class ROLAPAbstractHierarchy extends Hierarchy implements IROLAP
         String memberName = null;
         // Type 8 members are generated "to Date" children named by their position under the
         // parent.
-        if (relaTimeMemberType == 8)
+        if (relaTimeMemberType == ROLAPRelativeTimeMember.TYPE_PERIOD_TO_DATE_LAST_CHILD)
         {
             // Generated members need to use the member's ordinal
             // as the member name.
@@ -603,11 +603,11 @@ public abstract class ROLAPAbstractHierarchy extends Hierarchy implements IROLAP
         // Add members to the list of children of its parent member so they are included in the hierarchy.
         if (parent != null && ((Level)parent.getLevel()).isAllLevel() == false)
         {
-            if (relaTimeMemberType == 7)
+            if (relaTimeMemberType == ROLAPRelativeTimeMember.TYPE_PERIOD_CHILD_REF)
             {
                 ((ROLAPCalculatedMember)parent).addChildMember( member );
             }
-            else if (relaTimeMemberType == 8)
+            else if (relaTimeMemberType == ROLAPRelativeTimeMember.TYPE_PERIOD_TO_DATE_LAST_CHILD)
             {
                 // Type 8 children are attached only when the parent allows it, but they are always
                 // recorded as the parent's last "to Date" child.
@@ -651,11 +651,11 @@ public abstract class ROLAPAbstractHierarchy extends Hierarchy implements IROLAP
                 {
                     if (child.getLevel() != currentPeriodLeafLevel)
                     {
-                        addRelativeTimePeriodToDateAndDescendants(cube, 8, member, child, i, cpMemberToLevelMap);
+                        addRelativeTimePeriodToDateAndDescendants(cube, ROLAPRelativeTimeMember.TYPE_PERIOD_TO_DATE_LAST_CHILD, member, child, i, cpMemberToLevelMap);
                     }
                     else
                     {
-                        addRelativeTimeMemberAndChildrenRecursive(cube, 7, member, child, i, cpMemberToLevelMap );
+                        addRelativeTimeMemberAndChildrenRecursive(cube, ROLAPRelativeTimeMember.TYPE_PERIOD_CHILD_REF, member, child, i, cpMemberToLevelMap );
                     }
                     
                     // Terminate at the current-most sibling.
@@ -663,7 +663,7 @@ public abstract class ROLAPAbstractHierarchy extends Hierarchy implements IROLAP
                 }
                 else
                 {
-                    addRelativeTimeMemberAndChildrenRecursive(cube, 7, member, child, i, cpMemberToLevelMap );
+                    addRelativeTimeMemberAndChildrenRecursive(cube, ROLAPRelativeTimeMember.TYPE_PERIOD_CHILD_REF, member, child, i, cpMemberToLevelMap );
                 }
             }
         }
@@ -715,7 +715,7 @@ public abstract class ROLAPAbstractHierarchy extends Hierarchy implements IROLAP
             v5Expression += RIGHT_RIGHT_PARENTHESIS;
         }
         
-        ROLAPCalculatedMember member = (ROLAPCalculatedMember)createCalculatedMember(cube, memberName, parent, 4, refMember, v5Expression, null, null);
+        ROLAPCalculatedMember member = (ROLAPCalculatedMember)createCalculatedMember(cube, memberName, parent, ROLAPRelativeTimeMember.TYPE_PRIOR_PERIOD_TO_DATE, refMember, v5Expression, null, null);
         
         if (memberCaption == null)
         {
@@ -755,11 +755,11 @@ public abstract class ROLAPAbstractHierarchy extends Hierarchy implements IROLAP
                     {
                         if (child.getLevel() != currentPeriodLeafLevel)
                         {
-                            addRelativeTimePeriodToDateAndDescendants(cube, 8, member, child, i, priorPeriodMemberToLevelMap );
+                            addRelativeTimePeriodToDateAndDescendants(cube, ROLAPRelativeTimeMember.TYPE_PERIOD_TO_DATE_LAST_CHILD, member, child, i, priorPeriodMemberToLevelMap );
                         }
                         else
                         {
-                            addRelativeTimeMemberAndChildrenRecursive(cube, 7, member, child, i, priorPeriodMemberToLevelMap );
+                            addRelativeTimeMemberAndChildrenRecursive(cube, ROLAPRelativeTimeMember.TYPE_PERIOD_CHILD_REF, member, child, i, priorPeriodMemberToLevelMap );
                         }
                         
                         // Terminate at the current-most sibling.
@@ -767,7 +767,7 @@ public abstract class ROLAPAbstractHierarchy extends Hierarchy implements IROLAP
                     }
                     else
                     {
-                        addRelativeTimeMemberAndChildrenRecursive(cube, 7, member, child, i, priorPeriodMemberToLevelMap );
+                        addRelativeTimeMemberAndChildrenRecursive(cube, ROLAPRelativeTimeMember.TYPE_PERIOD_CHILD_REF, member, child, i, priorPeriodMemberToLevelMap );
                     }
                 }
             }
@@ -819,7 +819,7 @@ public abstract class ROLAPAbstractHierarchy extends Hierarchy implements IROLAP
             v5Expression += RIGHT_RIGHT_PARENTHESIS;
         }
         
-        ROLAPCalculatedMember member = (ROLAPCalculatedMember)createCalculatedMember(cube, memberName, parent, 10, refMember, v5Expression, null, null);
+        ROLAPCalculatedMember member = (ROLAPCalculatedMember)createCalculatedMember(cube, memberName, parent, ROLAPRelativeTimeMember.TYPE_NEXT_PERIOD_TO_DATE, refMember, v5Expression, null, null);
         
         if (memberCaption == null)
         {
@@ -856,11 +856,11 @@ public abstract class ROLAPAbstractHierarchy extends Hierarchy implements IROLAP
                 {
                     if (child.getLevel() != currentPeriodLeafLevel)
                     {
-                        addRelativeTimePeriodToDateAndDescendants(cube, 8, member, child, i, nextPeriodMemberToLevelMap );
+                        addRelativeTimePeriodToDateAndDescendants(cube, ROLAPRelativeTimeMember.TYPE_PERIOD_TO_DATE_LAST_CHILD, member, child, i, nextPeriodMemberToLevelMap );
                     }
                     else
                     {
-                        addRelativeTimeMemberAndChildrenRecursive(cube, 7, member, child, i, nextPeriodMemberToLevelMap );
+                        addRelativeTimeMemberAndChildrenRecursive(cube, ROLAPRelativeTimeMember.TYPE_PERIOD_CHILD_REF, member, child, i, nextPeriodMemberToLevelMap );
                     }
                     
                     // Terminate at the current-most sibling.
@@ -868,7 +868,7 @@ public abstract class ROLAPAbstractHierarchy extends Hierarchy implements IROLAP
                 }
                 else
                 {
-                    addRelativeTimeMemberAndChildrenRecursive(cube, 7, member, child, i, nextPeriodMemberToLevelMap );
+                    addRelativeTimeMemberAndChildrenRecursive(cube, ROLAPRelativeTimeMember.TYPE_PERIOD_CHILD_REF, member, child, i, nextPeriodMemberToLevelMap );
                 }
             }
             
@@ -1101,7 +1101,7 @@ public abstract class ROLAPAbstractHierarchy extends Hierarchy implements IROLAP
             v5Expression += RIGHT_PARENTHESIS;
             
             // Growth members divide the difference by the prior period to date
-            if (relativeMemberType == 6 || relativeMemberType == 12)
+            if (relativeMemberType == ROLAPRelativeTimeMember.TYPE_PERIOD_TO_DATE_GROWTH || relativeMemberType == ROLAPRelativeTimeMember.TYPE_NEXT_PERIOD_TO_DATE_GROWTH)
             {
                 // Growth members wrap the difference and divide by the earlier value, e.g. ((cur)
                 // - (prior))/prior; the division itself is not guarded against a zero prior value.
@@ -1687,7 +1687,7 @@ public abstract class ROLAPAbstractHierarchy extends Hierarchy implements IROLAP
         
         // Type 13 marks a custom simple member; the type 7 attach check below therefore never
         // matches in this method.
-        int relativeMemberType = 13;
+        int relativeMemberType = ROLAPRelativeTimeMember.TYPE_CUSTOM_SIMPLE;
         
         String locale = getDefaultLocale();
         String memberName = metaMember.getName();
@@ -1707,7 +1707,7 @@ public abstract class ROLAPAbstractHierarchy extends Hierarchy implements IROLAP
         
         // Add generated "leaf" members to the list of children of its parent
         // member so they are included in the hierarchy.
-        if (relativeMemberType == 7 && parent != null && ((Level)parent.getLevel()).isAllLevel() == false)
+        if (relativeMemberType == ROLAPRelativeTimeMember.TYPE_PERIOD_CHILD_REF && parent != null && ((Level)parent.getLevel()).isAllLevel() == false)
         {
             ((ROLAPCalculatedMember)parent).addChildMember( member );
         }
@@ -1721,7 +1721,7 @@ public abstract class ROLAPAbstractHierarchy extends Hierarchy implements IROLAP
             for (int i = 0; i < childrenCount; ++i)
             {
                 IMember child = members.get( i );
-                addRelativeTimeMemberAndChildrenRecursive(cube, 7, member, child, i, cpMemberToLevelMap);
+                addRelativeTimeMemberAndChildrenRecursive(cube, ROLAPRelativeTimeMember.TYPE_PERIOD_CHILD_REF, member, child, i, cpMemberToLevelMap);
                 
                 if (i == 0)
                 {
@@ -1765,7 +1765,7 @@ public abstract class ROLAPAbstractHierarchy extends Hierarchy implements IROLAP
             for (ROLAPVirtualCalculatedMemberDef def : defs)
             {
                 // If the member could not be added, we treat this member as non-existent.
-                addROLAPVirtualCalculatedMember(def, null, existingCalcMembers, 0, null, null);
+                addROLAPVirtualCalculatedMember(def, null, existingCalcMembers, ROLAPRelativeTimeMember.TYPE_NOT_RELATIVE_TIME, null, null);
             }
         }
     }
@@ -1775,7 +1775,7 @@ public abstract class ROLAPAbstractHierarchy extends Hierarchy implements IROLAP
         IROLAPVirtualCube rolapCube = (IROLAPVirtualCube)getDimension().getCube();
         
         // Validate V5 Expression definition
-        if (relaTimeMemberType == 0)    // Just do this on user-defined calc members
+        if (relaTimeMemberType == ROLAPRelativeTimeMember.TYPE_NOT_RELATIVE_TIME)    // Just do this on user-defined calc members
         {
             try
             {
@@ -1849,7 +1849,7 @@ public abstract class ROLAPAbstractHierarchy extends Hierarchy implements IROLAP
             try
             {
                 
-                if(relaTimeMemberType == 0)
+                if(relaTimeMemberType == ROLAPRelativeTimeMember.TYPE_NOT_RELATIVE_TIME)
                 {      
                     try
                     {
@@ -1905,7 +1905,7 @@ public abstract class ROLAPAbstractHierarchy extends Hierarchy implements IROLAP
         ROLAPCalculatedMember calcMem = null;
         try
         {        
-            if(relaTimeMemberType != 0)
+            if(relaTimeMemberType != ROLAPRelativeTimeMember.TYPE_NOT_RELATIVE_TIME)
             {
                 calcMem = new ROLAPRelativeTimeMember(def.getName(), calcLevel, def.getV5Expression(), identifiers, relaTimeMemberType, relaTimeRefMember, metaMember);
             }
@@ -2134,7 +2134,7 @@ public abstract class ROLAPAbstractHierarchy extends Hierarchy implements IROLAP
         }
         IMember targetMember = currentPeriodMemberToLevelMap.get(currentPeriodTargetLevel);
         
-        int relativeMemberType = 14;
+        int relativeMemberType = ROLAPRelativeTimeMember.TYPE_CUSTOM_PERIOD_TO_DATE;
 
         String locale = getDefaultLocale();
         String memberName = metaMember.getName();
@@ -2209,7 +2209,7 @@ public abstract class ROLAPAbstractHierarchy extends Hierarchy implements IROLAP
             currentPeriodTargetLevel = currentPeriodTargetLevel.getNextLevel();
         }
         
-        int relativeMemberType = 14;
+        int relativeMemberType = ROLAPRelativeTimeMember.TYPE_CUSTOM_PERIOD_TO_DATE;
         String locale = getDefaultLocale();
         String memberName = null;
         String memberCaption = null;
@@ -2217,7 +2217,7 @@ public abstract class ROLAPAbstractHierarchy extends Hierarchy implements IROLAP
         {   
             // This ia auto-generated compounded (recursive) member,
             // used to link target and source periods
-            relativeMemberType = 8;
+            relativeMemberType = ROLAPRelativeTimeMember.TYPE_PERIOD_TO_DATE_LAST_CHILD;
 
             memberName = Integer.toString( childPosition );
             memberCaption = ROLAPRelativeTimeMember.getMemberCaption( relativeMemberType, refMember.getLevel(), refMember, locale );
@@ -2260,11 +2260,11 @@ public abstract class ROLAPAbstractHierarchy extends Hierarchy implements IROLAP
         // Add members to the list of children of its parent member so they are included in the hierarchy.
         if (parent != null && ((Level)parent.getLevel()).isAllLevel() == false)
         {
-            if (relativeMemberType == 7)
+            if (relativeMemberType == ROLAPRelativeTimeMember.TYPE_PERIOD_CHILD_REF)
             {
                 ((ROLAPCalculatedMember)parent).addChildMember( member );
             }
-            else if (relativeMemberType == 8)
+            else if (relativeMemberType == ROLAPRelativeTimeMember.TYPE_PERIOD_TO_DATE_LAST_CHILD)
             {
                 if(((ROLAPRelativeTimeMember)parent).isAddPeriodToDateLastChildEnabled())
 				{
@@ -2307,7 +2307,7 @@ public abstract class ROLAPAbstractHierarchy extends Hierarchy implements IROLAP
                     }
                     else
                     {
-                        addRelativeTimeMemberAndChildrenRecursive(cube, 7, member, child, i, currentPeriodMemberToLevelMap );
+                        addRelativeTimeMemberAndChildrenRecursive(cube, ROLAPRelativeTimeMember.TYPE_PERIOD_CHILD_REF, member, child, i, currentPeriodMemberToLevelMap );
                     }
                     
                     // Terminate at the current-most sibling.
@@ -2315,7 +2315,7 @@ public abstract class ROLAPAbstractHierarchy extends Hierarchy implements IROLAP
                 }
                 else
                 {
-                    addRelativeTimeMemberAndChildrenRecursive(cube, 7, member, child, i, currentPeriodMemberToLevelMap );
+                    addRelativeTimeMemberAndChildrenRecursive(cube, ROLAPRelativeTimeMember.TYPE_PERIOD_CHILD_REF, member, child, i, currentPeriodMemberToLevelMap );
                 }
             }
         }
@@ -2330,7 +2330,7 @@ public abstract class ROLAPAbstractHierarchy extends Hierarchy implements IROLAP
             return null;
         }
         
-        int relativeMemberType = 15;
+        int relativeMemberType = ROLAPRelativeTimeMember.TYPE_CUSTOM_ROLLING_TOTAL;
         
         String locale = getDefaultLocale();
         String memberName = metaMember.getName();
@@ -2373,7 +2373,7 @@ public abstract class ROLAPAbstractHierarchy extends Hierarchy implements IROLAP
             ((ROLAPRelativeTimeMember)member).generateRollingTotalRuntreeNode( members );
         }
         
-        if (relativeMemberType == 7 && parent != null && ((Level)parent.getLevel()).isAllLevel() == false)
+        if (relativeMemberType == ROLAPRelativeTimeMember.TYPE_PERIOD_CHILD_REF && parent != null && ((Level)parent.getLevel()).isAllLevel() == false)
         {
             ((ROLAPCalculatedMember)parent).addChildMember( member );
         }
@@ -2398,12 +2398,12 @@ public abstract class ROLAPAbstractHierarchy extends Hierarchy implements IROLAP
                     }
                     else
                     {
-                        addRelativeTimeMemberAndChildrenRecursive(cube, 7, parentMember, child, i, cpMemberToLevelMap );
+                        addRelativeTimeMemberAndChildrenRecursive(cube, ROLAPRelativeTimeMember.TYPE_PERIOD_CHILD_REF, parentMember, child, i, cpMemberToLevelMap );
                     }
                 }
                 else
                 {
-                    addRelativeTimeMemberAndChildrenRecursive(cube, 7, member, child, i, cpMemberToLevelMap );
+                    addRelativeTimeMemberAndChildrenRecursive(cube, ROLAPRelativeTimeMember.TYPE_PERIOD_CHILD_REF, member, child, i, cpMemberToLevelMap );
                 }
                 
                 if (i == 0)
@@ -2457,7 +2457,7 @@ public abstract class ROLAPAbstractHierarchy extends Hierarchy implements IROLAP
         // creates filler calculated members for the levels between member and child
         if(member.getLevel().getNextLevel().getIndex() < child.getLevel().getIndex())
         {
-            parentMember = (ROLAPCalculatedMember)createCalculatedMember(cube, metaMember.getName(), member, 7, child.getParent(), null, metaMember, null);
+            parentMember = (ROLAPCalculatedMember)createCalculatedMember(cube, metaMember.getName(), member, ROLAPRelativeTimeMember.TYPE_PERIOD_CHILD_REF, child.getParent(), null, metaMember, null);
             ((ROLAPCalculatedMember)member).addChildMember(parentMember);
             // Marks the member as a filler so it only bridges levels in the custom member tree.
             parentMember.setFillerMember(true); 
@@ -2467,7 +2467,7 @@ public abstract class ROLAPAbstractHierarchy extends Hierarchy implements IROLAP
             }
             else
             {
-                addRelativeTimeMemberAndChildrenRecursive(cube, 7, parentMember, child, 0, cpMemberToLevelMap );
+                addRelativeTimeMemberAndChildrenRecursive(cube, ROLAPRelativeTimeMember.TYPE_PERIOD_CHILD_REF, parentMember, child, 0, cpMemberToLevelMap );
             }
         }
         return parentMember;

@@ -930,7 +930,7 @@ public class ROLAPHierarchy extends ROLAPAbstractHierarchy implements NameCacheN
 		String fullParentName = null;
 			
 		// a member type of 0 is a plain calculated member, anything else is relative time
-		if (relaTimeMemberType != 0) {
+		if (relaTimeMemberType != ROLAPRelativeTimeMember.TYPE_NOT_RELATIVE_TIME) {
 			if (parentMember != null) {
 				fullParentName = parentMember.getUniqueName();
 			}
@@ -941,7 +941,7 @@ public class ROLAPHierarchy extends ROLAPAbstractHierarchy implements NameCacheN
 			expression = metaCalcMemb.getV5Expression();
 		}
 		
-        if (relaTimeMemberType == 0) {
+        if (relaTimeMemberType == ROLAPRelativeTimeMember.TYPE_NOT_RELATIVE_TIME) {
                 // A bad expression is recorded on the cube as an invalid calculated member, and
                 // null is returned instead of failing the whole load.
                 try {
@@ -1022,7 +1022,7 @@ public class ROLAPHierarchy extends ROLAPAbstractHierarchy implements NameCacheN
 			
 			try {
 				// find parent and set level of calc member
-				if (relaTimeMemberType == 0) {
+				if (relaTimeMemberType == ROLAPRelativeTimeMember.TYPE_NOT_RELATIVE_TIME) {
 					// Any failure other than MetadataException while finding the parent is wrapped
 					// as an unexpected runtime error. A MetadataException is caught by the outer
 					// handler and marks the member invalid.
@@ -1063,7 +1063,7 @@ public class ROLAPHierarchy extends ROLAPAbstractHierarchy implements NameCacheN
 		}
 		
 		try {
-			if (relaTimeMemberType != 0) {
+			if (relaTimeMemberType != ROLAPRelativeTimeMember.TYPE_NOT_RELATIVE_TIME) {
 				calcMem = new ROLAPRelativeTimeMember(name, calcLevel, expression, identifiers, relaTimeMemberType, relaTimeRefMember, metaMember);
 			} else {
 				calcMem = new ROLAPCalculatedMember(name, calcLevel, expression,identifiers, metaCalcMemb);

@@ -32,6 +32,7 @@ import com.norbevia.xqe.runtree.olap.mdx.rolapprovider.cache.ROLAPCacheBase;
 import com.norbevia.xqe.runtree.olap.mdx.rolapprovider.cache.ROLAPCacheEngine;
 import com.norbevia.xqe.runtree.olap.mdx.rolapprovider.model.ROLAPMetaAttribute;
 import com.norbevia.xqe.runtree.olap.mdx.rolapprovider.model.ROLAPMetaCalculatedMeasure;
+import com.norbevia.xqe.runtree.olap.mdx.rolapprovider.model.ROLAPMetaConstants;
 import com.norbevia.xqe.runtree.olap.mdx.rolapprovider.model.ROLAPMetaCurrentPeriodExpression;
 import com.norbevia.xqe.runtree.olap.mdx.rolapprovider.model.ROLAPMetaLevel;
 import com.norbevia.xqe.runtree.olap.mdx.rolapprovider.util.V5ExpressionUtils;
@@ -270,54 +271,54 @@ public class ROLAPLevel extends Level implements IROLAPLevel, NameCacheNameProvi
      * string give 0.
      */
     static public int getType(String sLevelType, boolean isTimeDimension){
-        int levelType=0;
+        int levelType=ROLAPMetaConstants.LEVEL_UNKNOWN;
  
         if (sLevelType==null){
-            levelType = 0;
+            levelType = ROLAPMetaConstants.LEVEL_UNKNOWN;
         }else if (sLevelType.equals("unknown")) {
-              levelType = 0;
+              levelType = ROLAPMetaConstants.LEVEL_UNKNOWN;
         } else if (sLevelType.equals("regular")) {
-            levelType = 1;
+            levelType = ROLAPMetaConstants.LEVEL_REGULAR;
         } else if (sLevelType.equals("time")) {
-            levelType = 2;
+            levelType = ROLAPMetaConstants.LEVEL_TIME;
         } else if (sLevelType.equals("time_years")) {
-            levelType = 4;
+            levelType = ROLAPMetaConstants.LEVEL_TIME_YEARS;
         } else if (sLevelType.equals("time_half_years")) {
-            levelType = 5;
+            levelType = ROLAPMetaConstants.LEVEL_TIME_HALF_YEARS;
         } else if (sLevelType.equals("time_quarters")) {
-            levelType = 6;
+            levelType = ROLAPMetaConstants.LEVEL_TIME_QUARTERS;
         } else if (sLevelType.equals("time_months")) {
-            levelType = 7;
+            levelType = ROLAPMetaConstants.LEVEL_TIME_MONTHS;
         } else if (sLevelType.equals("time_weeks")) {
-            levelType = 8;
+            levelType = ROLAPMetaConstants.LEVEL_TIME_WEEKS;
         } else if (sLevelType.equals("time_days")) {
-            levelType = 9;
+            levelType = ROLAPMetaConstants.LEVEL_TIME_DAYS;
         } else if (sLevelType.equals("time_hours")) {
-            levelType = 10;
+            levelType = ROLAPMetaConstants.LEVEL_TIME_HOURS;
         } else if (sLevelType.equals("time_minutes")) {
-            levelType = 11;
+            levelType = ROLAPMetaConstants.LEVEL_TIME_MINUTES;
         } else if (sLevelType.equals("time_seconds")) {
-            levelType = 12;
+            levelType = ROLAPMetaConstants.LEVEL_TIME_SECONDS;
         } else if (sLevelType.equals("time_undefined")) {
-            levelType = 3;
+            levelType = ROLAPMetaConstants.LEVEL_TIME_UNDEFINED;
         } else if (sLevelType.equals("time_periods")) {
-            levelType = 13;
+            levelType = ROLAPMetaConstants.LEVEL_TIME_PERIODS;
         } else if (sLevelType.equals("time_seasons")) {
-            levelType = 14;
+            levelType = ROLAPMetaConstants.LEVEL_TIME_SEASONS;
         } else if (sLevelType.equals("time_holidays")) {
-            levelType = 15;
+            levelType = ROLAPMetaConstants.LEVEL_TIME_HOLIDAYS;
         } else if (sLevelType.equals("time_semesters")) {
-            levelType = 16;
+            levelType = ROLAPMetaConstants.LEVEL_TIME_SEMESTERS;
         } else if (sLevelType.equals("time_trimesters")) {
-            levelType = 17;
+            levelType = ROLAPMetaConstants.LEVEL_TIME_TRIMESTERS;
         } else {
-            levelType = 0;
+            levelType = ROLAPMetaConstants.LEVEL_UNKNOWN;
         }
           
         // set to the undefined time level type if model incorrectly has
         // levelType set to unknown for the time dimension
-        if (levelType==0 && isTimeDimension){
-            levelType = 3;
+        if (levelType==ROLAPMetaConstants.LEVEL_UNKNOWN && isTimeDimension){
+            levelType = ROLAPMetaConstants.LEVEL_TIME_UNDEFINED;
         }
         
         return levelType;

@@ -21,6 +21,7 @@ import com.norbevia.xqe.runtree.olap.mdx.metadata.MetadataException;
 import com.norbevia.xqe.runtree.olap.mdx.metadata.ProviderException;
 import com.norbevia.xqe.runtree.olap.mdx.rolapprovider.admin.ROLAPCube;
 import com.norbevia.xqe.runtree.olap.mdx.rolapprovider.admin.ROLAPCubeManager;
+import com.norbevia.xqe.runtree.olap.mdx.rolapprovider.model.ROLAPMetaConstants;
 import com.norbevia.xqe.runtree.olap.mdx.rolapprovider.model.ROLAPMetaMeasure;
 import com.norbevia.xqe.runtree.olap.mdx.rolapprovider.model.ROLAPMetaObject;
 import com.norbevia.xqe.transformation.olap.util.SolveOrderUtil;
@@ -506,46 +507,46 @@ public class ROLAPRelativeTimeMember extends ROLAPCalculatedMember {
     switch (memberType) {
       case TYPE_CURRENT_PERIOD:
         switch (levelType) {
-          case 4:
+          case ROLAPMetaConstants.LEVEL_TIME_YEARS:
             key = XQEMessageKeys.RRT_CurrentYear;
             break;
-          case 5:
+          case ROLAPMetaConstants.LEVEL_TIME_HALF_YEARS:
             key = XQEMessageKeys.RRT_CurrentHalfYear;
             break;
-          case 6:
+          case ROLAPMetaConstants.LEVEL_TIME_QUARTERS:
             key = XQEMessageKeys.RRT_CurrentQuarter;
             break;
-          case 7:
+          case ROLAPMetaConstants.LEVEL_TIME_MONTHS:
             key = XQEMessageKeys.RRT_CurrentMonth;
             break;
-          case 8:
+          case ROLAPMetaConstants.LEVEL_TIME_WEEKS:
             key = XQEMessageKeys.RRT_CurrentWeek;
             break;
-          case 9:
+          case ROLAPMetaConstants.LEVEL_TIME_DAYS:
             key = XQEMessageKeys.RRT_CurrentDay;
             break;
-          case 10:
+          case ROLAPMetaConstants.LEVEL_TIME_HOURS:
             key = XQEMessageKeys.RRT_CurrentHour;
             break;
-          case 11:
+          case ROLAPMetaConstants.LEVEL_TIME_MINUTES:
             key = XQEMessageKeys.RRT_CurrentMinute;
             break;
-          case 12:
+          case ROLAPMetaConstants.LEVEL_TIME_SECONDS:
             key = XQEMessageKeys.RRT_CurrentSecond;
             break;
-          case 13:
+          case ROLAPMetaConstants.LEVEL_TIME_PERIODS:
             key = XQEMessageKeys.RRT_CurrentPeriod;
             break;
-          case 14:
+          case ROLAPMetaConstants.LEVEL_TIME_SEASONS:
             key = XQEMessageKeys.RRT_CurrentSeason;
             break;
-          case 15:
+          case ROLAPMetaConstants.LEVEL_TIME_HOLIDAYS:
             key = XQEMessageKeys.RRT_CurrentHoliday;
             break;
-          case 16:
+          case ROLAPMetaConstants.LEVEL_TIME_SEMESTERS:
             key = XQEMessageKeys.RRT_CurrentSemester;
             break;
-          case 17:
+          case ROLAPMetaConstants.LEVEL_TIME_TRIMESTERS:
             key = XQEMessageKeys.RRT_CurrentTrimester;
             break;
           default:
@@ -554,46 +555,46 @@ public class ROLAPRelativeTimeMember extends ROLAPCalculatedMember {
         break;
       case TYPE_PRIOR_PERIOD:
         switch (levelType) {
-          case 4:
+          case ROLAPMetaConstants.LEVEL_TIME_YEARS:
             key = XQEMessageKeys.RRT_PriorYear;
             break;
-          case 5:
+          case ROLAPMetaConstants.LEVEL_TIME_HALF_YEARS:
             key = XQEMessageKeys.RRT_PriorHalfYear;
             break;
-          case 6:
+          case ROLAPMetaConstants.LEVEL_TIME_QUARTERS:
             key = XQEMessageKeys.RRT_PriorQuarter;
             break;
-          case 7:
+          case ROLAPMetaConstants.LEVEL_TIME_MONTHS:
             key = XQEMessageKeys.RRT_PriorMonth;
             break;
-          case 8:
+          case ROLAPMetaConstants.LEVEL_TIME_WEEKS:
             key = XQEMessageKeys.RRT_PriorWeek;
             break;
-          case 9:
+          case ROLAPMetaConstants.LEVEL_TIME_DAYS:
             key = XQEMessageKeys.RRT_PriorDay;
             break;
-          case 10:
+          case ROLAPMetaConstants.LEVEL_TIME_HOURS:
             key = XQEMessageKeys.RRT_PriorHour;
             break;
-          case 11:
+          case ROLAPMetaConstants.LEVEL_TIME_MINUTES:
             key = XQEMessageKeys.RRT_PriorMinute;
             break;
-          case 12:
+          case ROLAPMetaConstants.LEVEL_TIME_SECONDS:
             key = XQEMessageKeys.RRT_PriorSecond;
             break;
-          case 13:
+          case ROLAPMetaConstants.LEVEL_TIME_PERIODS:
             key = XQEMessageKeys.RRT_PriorPeriod;
             break;
-          case 14:
+          case ROLAPMetaConstants.LEVEL_TIME_SEASONS:
             key = XQEMessageKeys.RRT_PriorSeason;
             break;
-          case 15:
+          case ROLAPMetaConstants.LEVEL_TIME_HOLIDAYS:
             key = XQEMessageKeys.RRT_PriorHoliday;
             break;
-          case 16:
+          case ROLAPMetaConstants.LEVEL_TIME_SEMESTERS:
             key = XQEMessageKeys.RRT_PriorSemester;
             break;
-          case 17:
+          case ROLAPMetaConstants.LEVEL_TIME_TRIMESTERS:
             key = XQEMessageKeys.RRT_PriorTrimester;
             break;
           default:
@@ -602,43 +603,43 @@ public class ROLAPRelativeTimeMember extends ROLAPCalculatedMember {
         break;
       case TYPE_PERIOD_TO_DATE:
         switch (levelType) {
-          case 4:
+          case ROLAPMetaConstants.LEVEL_TIME_YEARS:
             key = XQEMessageKeys.RRT_CurrentYearToDate;
             break;
-          case 5:
+          case ROLAPMetaConstants.LEVEL_TIME_HALF_YEARS:
             key = XQEMessageKeys.RRT_CurrentHalfYearToDate;
             break;
-          case 6:
+          case ROLAPMetaConstants.LEVEL_TIME_QUARTERS:
             key = XQEMessageKeys.RRT_CurrentQuarterToDate;
             break;
-          case 7:
+          case ROLAPMetaConstants.LEVEL_TIME_MONTHS:
             key = XQEMessageKeys.RRT_CurrentMonthToDate;
             break;
-          case 8:
+          case ROLAPMetaConstants.LEVEL_TIME_WEEKS:
             key = XQEMessageKeys.RRT_CurrentWeekToDate;
             break;
-          case 9:
+          case ROLAPMetaConstants.LEVEL_TIME_DAYS:
             key = XQEMessageKeys.RRT_CurrentDayToDate;
             break;
-          case 10:
+          case ROLAPMetaConstants.LEVEL_TIME_HOURS:
             key = XQEMessageKeys.RRT_CurrentHourToDate;
             break;
-          case 11:
+          case ROLAPMetaConstants.LEVEL_TIME_MINUTES:
             key = XQEMessageKeys.RRT_CurrentMinuteToDate;
             break;
-          case 13:
+          case ROLAPMetaConstants.LEVEL_TIME_PERIODS:
             key = XQEMessageKeys.RRT_CurrentPeriodToDate;
             break;
-          case 14:
+          case ROLAPMetaConstants.LEVEL_TIME_SEASONS:
             key = XQEMessageKeys.RRT_CurrentSeasonToDate;
             break;
-          case 15:
+          case ROLAPMetaConstants.LEVEL_TIME_HOLIDAYS:
             key = XQEMessageKeys.RRT_CurrentHolidayToDate;
             break;
-          case 16:
+          case ROLAPMetaConstants.LEVEL_TIME_SEMESTERS:
             key = XQEMessageKeys.RRT_CurrentSemesterToDate;
             break;
-          case 17:
+          case ROLAPMetaConstants.LEVEL_TIME_TRIMESTERS:
             key = XQEMessageKeys.RRT_CurrentTrimesterToDate;
             break;
           default:
@@ -647,43 +648,43 @@ public class ROLAPRelativeTimeMember extends ROLAPCalculatedMember {
         break;
       case TYPE_PRIOR_PERIOD_TO_DATE:
         switch (levelType) {
-          case 4:
+          case ROLAPMetaConstants.LEVEL_TIME_YEARS:
             key = XQEMessageKeys.RRT_PriorYearToDate;
             break;
-          case 5:
+          case ROLAPMetaConstants.LEVEL_TIME_HALF_YEARS:
             key = XQEMessageKeys.RRT_PriorHalfYearToDate;
             break;
-          case 6:
+          case ROLAPMetaConstants.LEVEL_TIME_QUARTERS:
             key = XQEMessageKeys.RRT_PriorQuarterToDate;
             break;
-          case 7:
+          case ROLAPMetaConstants.LEVEL_TIME_MONTHS:
             key = XQEMessageKeys.RRT_PriorMonthToDate;
             break;
-          case 8:
+          case ROLAPMetaConstants.LEVEL_TIME_WEEKS:
             key = XQEMessageKeys.RRT_PriorWeekToDate;
             break;
-          case 9:
+          case ROLAPMetaConstants.LEVEL_TIME_DAYS:
             key = XQEMessageKeys.RRT_PriorDayToDate;
             break;
-          case 10:
+          case ROLAPMetaConstants.LEVEL_TIME_HOURS:
             key = XQEMessageKeys.RRT_PriorHourToDate;
             break;
-          case 11:
+          case ROLAPMetaConstants.LEVEL_TIME_MINUTES:
             key = XQEMessageKeys.RRT_PriorMinuteToDate;
             break;
-          case 13:
+          case ROLAPMetaConstants.LEVEL_TIME_PERIODS:
             key = XQEMessageKeys.RRT_PriorPeriodToDate;
             break;
-          case 14:
+          case ROLAPMetaConstants.LEVEL_TIME_SEASONS:
             key = XQEMessageKeys.RRT_PriorSeasonToDate;
             break;
-          case 15:
+          case ROLAPMetaConstants.LEVEL_TIME_HOLIDAYS:
             key = XQEMessageKeys.RRT_PriorHolidayToDate;
             break;
-          case 16:
+          case ROLAPMetaConstants.LEVEL_TIME_SEMESTERS:
             key = XQEMessageKeys.RRT_PriorSemesterToDate;
             break;
-          case 17:
+          case ROLAPMetaConstants.LEVEL_TIME_TRIMESTERS:
             key = XQEMessageKeys.RRT_PriorTrimesterToDate;
             break;
           default:
@@ -692,43 +693,43 @@ public class ROLAPRelativeTimeMember extends ROLAPCalculatedMember {
         break;
       case TYPE_PERIOD_TO_DATE_CHANGE:
         switch (levelType) {
-          case 4:
+          case ROLAPMetaConstants.LEVEL_TIME_YEARS:
             key = XQEMessageKeys.RRT_YearToDateChange;
             break;
-          case 5:
+          case ROLAPMetaConstants.LEVEL_TIME_HALF_YEARS:
             key = XQEMessageKeys.RRT_HalfYearToDateChange;
             break;
-          case 6:
+          case ROLAPMetaConstants.LEVEL_TIME_QUARTERS:
             key = XQEMessageKeys.RRT_QuarterToDateChange;
             break;
-          case 7:
+          case ROLAPMetaConstants.LEVEL_TIME_MONTHS:
             key = XQEMessageKeys.RRT_MonthToDateChange;
             break;
-          case 8:
+          case ROLAPMetaConstants.LEVEL_TIME_WEEKS:
             key = XQEMessageKeys.RRT_WeekToDateChange;
             break;
-          case 9:
+          case ROLAPMetaConstants.LEVEL_TIME_DAYS:
             key = XQEMessageKeys.RRT_DayToDateChange;
             break;
-          case 10:
+          case ROLAPMetaConstants.LEVEL_TIME_HOURS:
             key = XQEMessageKeys.RRT_HourToDateChange;
             break;
-          case 11:
+          case ROLAPMetaConstants.LEVEL_TIME_MINUTES:
             key = XQEMessageKeys.RRT_MinuteToDateChange;
             break;
-          case 13:
+          case ROLAPMetaConstants.LEVEL_TIME_PERIODS:
             key = XQEMessageKeys.RRT_PeriodToDateChange;
             break;
-          case 14:
+          case ROLAPMetaConstants.LEVEL_TIME_SEASONS:
             key = XQEMessageKeys.RRT_SeasonToDateChange;
             break;
-          case 15:
+          case ROLAPMetaConstants.LEVEL_TIME_HOLIDAYS:
             key = XQEMessageKeys.RRT_HolidayToDateChange;
             break;
-          case 16:
+          case ROLAPMetaConstants.LEVEL_TIME_SEMESTERS:
             key = XQEMessageKeys.RRT_SemesterToDateChange;
             break;
-          case 17:
+          case ROLAPMetaConstants.LEVEL_TIME_TRIMESTERS:
             key = XQEMessageKeys.RRT_TrimesterToDateChange;
             break;
           default:
@@ -737,43 +738,43 @@ public class ROLAPRelativeTimeMember extends ROLAPCalculatedMember {
         break;
       case TYPE_PERIOD_TO_DATE_GROWTH:
         switch (levelType) {
-          case 4:
+          case ROLAPMetaConstants.LEVEL_TIME_YEARS:
             key = XQEMessageKeys.RRT_YearToDatePercentageGrowth;
             break;
-          case 5:
+          case ROLAPMetaConstants.LEVEL_TIME_HALF_YEARS:
             key = XQEMessageKeys.RRT_HalfYearToDatePercentageGrowth;
             break;
-          case 6:
+          case ROLAPMetaConstants.LEVEL_TIME_QUARTERS:
             key = XQEMessageKeys.RRT_QuarterToDatePercentageGrowth;
             break;
-          case 7:
+          case ROLAPMetaConstants.LEVEL_TIME_MONTHS:
             key = XQEMessageKeys.RRT_MonthToDatePercentageGrowth;
             break;
-          case 8:
+          case ROLAPMetaConstants.LEVEL_TIME_WEEKS:
             key = XQEMessageKeys.RRT_WeekToDatePercentageGrowth;
             break;
-          case 9:
+          case ROLAPMetaConstants.LEVEL_TIME_DAYS:
             key = XQEMessageKeys.RRT_DayToDatePercentageGrowth;
             break;
-          case 10:
+          case ROLAPMetaConstants.LEVEL_TIME_HOURS:
             key = XQEMessageKeys.RRT_HourToDatePercentageGrowth;
             break;
-          case 11:
+          case ROLAPMetaConstants.LEVEL_TIME_MINUTES:
             key = XQEMessageKeys.RRT_MinuteToDatePercentageGrowth;
             break;
-          case 13:
+          case ROLAPMetaConstants.LEVEL_TIME_PERIODS:
             key = XQEMessageKeys.RRT_PeriodToDatePercentageGrowth;
             break;
-          case 14:
+          case ROLAPMetaConstants.LEVEL_TIME_SEASONS:
             key = XQEMessageKeys.RRT_SeasonToDatePercentageGrowth;
             break;
-          case 15:
+          case ROLAPMetaConstants.LEVEL_TIME_HOLIDAYS:
             key = XQEMessageKeys.RRT_HolidayToDatePercentageGrowth;
             break;
-          case 16:
+          case ROLAPMetaConstants.LEVEL_TIME_SEMESTERS:
             key = XQEMessageKeys.RRT_SemesterToDatePercentageGrowth;
             break;
-          case 17:
+          case ROLAPMetaConstants.LEVEL_TIME_TRIMESTERS:
             key = XQEMessageKeys.RRT_TrimesterToDatePercentageGrowth;
             break;
           default:
@@ -782,40 +783,40 @@ public class ROLAPRelativeTimeMember extends ROLAPCalculatedMember {
         break;
       case TYPE_PERIOD_TO_DATE_LAST_CHILD:
         switch (levelType) {
-          case 5:
+          case ROLAPMetaConstants.LEVEL_TIME_HALF_YEARS:
             key = XQEMessageKeys.RRT_HalfYearToDate;
             break;
-          case 6:
+          case ROLAPMetaConstants.LEVEL_TIME_QUARTERS:
             key = XQEMessageKeys.RRT_QuarterToDate;
             break;
-          case 7:
+          case ROLAPMetaConstants.LEVEL_TIME_MONTHS:
             key = XQEMessageKeys.RRT_MonthToDate;
             break;
-          case 8:
+          case ROLAPMetaConstants.LEVEL_TIME_WEEKS:
             key = XQEMessageKeys.RRT_WeekToDate;
             break;
-          case 9:
+          case ROLAPMetaConstants.LEVEL_TIME_DAYS:
             key = XQEMessageKeys.RRT_DayToDate;
             break;
-          case 10:
+          case ROLAPMetaConstants.LEVEL_TIME_HOURS:
             key = XQEMessageKeys.RRT_HourToDate;
             break;
-          case 11:
+          case ROLAPMetaConstants.LEVEL_TIME_MINUTES:
             key = XQEMessageKeys.RRT_MinuteToDate;
             break;
-          case 13:
+          case ROLAPMetaConstants.LEVEL_TIME_PERIODS:
             key = XQEMessageKeys.RRT_PeriodToDate;
             break;
-          case 14:
+          case ROLAPMetaConstants.LEVEL_TIME_SEASONS:
             key = XQEMessageKeys.RRT_SeasonToDate;
             break;
-          case 15:
+          case ROLAPMetaConstants.LEVEL_TIME_HOLIDAYS:
             key = XQEMessageKeys.RRT_HolidayToDate;
             break;
-          case 16:
+          case ROLAPMetaConstants.LEVEL_TIME_SEMESTERS:
             key = XQEMessageKeys.RRT_SemesterToDate;
             break;
-          case 17:
+          case ROLAPMetaConstants.LEVEL_TIME_TRIMESTERS:
             key = XQEMessageKeys.RRT_TrimesterToDate;
             break;
           default:
@@ -824,46 +825,46 @@ public class ROLAPRelativeTimeMember extends ROLAPCalculatedMember {
         break;
       case TYPE_NEXT_PERIOD:
         switch (levelType) {
-          case 4:
+          case ROLAPMetaConstants.LEVEL_TIME_YEARS:
             key = XQEMessageKeys.RRT_NextYear;
             break;
-          case 5:
+          case ROLAPMetaConstants.LEVEL_TIME_HALF_YEARS:
             key = XQEMessageKeys.RRT_NextHalfYear;
             break;
-          case 6:
+          case ROLAPMetaConstants.LEVEL_TIME_QUARTERS:
             key = XQEMessageKeys.RRT_NextQuarter;
             break;
-          case 7:
+          case ROLAPMetaConstants.LEVEL_TIME_MONTHS:
             key = XQEMessageKeys.RRT_NextMonth;
             break;
-          case 8:
+          case ROLAPMetaConstants.LEVEL_TIME_WEEKS:
             key = XQEMessageKeys.RRT_NextWeek;
             break;
-          case 9:
+          case ROLAPMetaConstants.LEVEL_TIME_DAYS:
             key = XQEMessageKeys.RRT_NextDay;
             break;
-          case 10:
+          case ROLAPMetaConstants.LEVEL_TIME_HOURS:
             key = XQEMessageKeys.RRT_NextHour;
             break;
-          case 11:
+          case ROLAPMetaConstants.LEVEL_TIME_MINUTES:
             key = XQEMessageKeys.RRT_NextMinute;
             break;
-          case 12:
+          case ROLAPMetaConstants.LEVEL_TIME_SECONDS:
             key = XQEMessageKeys.RRT_NextSecond;
             break;
-          case 13:
+          case ROLAPMetaConstants.LEVEL_TIME_PERIODS:
             key = XQEMessageKeys.RRT_NextPeriod;
             break;
-          case 14:
+          case ROLAPMetaConstants.LEVEL_TIME_SEASONS:
             key = XQEMessageKeys.RRT_NextSeason;
             break;
-          case 15:
+          case ROLAPMetaConstants.LEVEL_TIME_HOLIDAYS:
             key = XQEMessageKeys.RRT_NextHoliday;
             break;
-          case 16:
+          case ROLAPMetaConstants.LEVEL_TIME_SEMESTERS:
             key = XQEMessageKeys.RRT_NextSemester;
             break;
-          case 17:
+          case ROLAPMetaConstants.LEVEL_TIME_TRIMESTERS:
             key = XQEMessageKeys.RRT_NextTrimester;
             break;
           default:
@@ -872,43 +873,43 @@ public class ROLAPRelativeTimeMember extends ROLAPCalculatedMember {
         break;
       case TYPE_NEXT_PERIOD_TO_DATE:
         switch (levelType) {
-          case 4:
+          case ROLAPMetaConstants.LEVEL_TIME_YEARS:
             key = XQEMessageKeys.RRT_NextYearToDate;
             break;
-          case 5:
+          case ROLAPMetaConstants.LEVEL_TIME_HALF_YEARS:
             key = XQEMessageKeys.RRT_NextHalfYearToDate;
             break;
-          case 6:
+          case ROLAPMetaConstants.LEVEL_TIME_QUARTERS:
             key = XQEMessageKeys.RRT_NextQuarterToDate;
             break;
-          case 7:
+          case ROLAPMetaConstants.LEVEL_TIME_MONTHS:
             key = XQEMessageKeys.RRT_NextMonthToDate;
             break;
-          case 8:
+          case ROLAPMetaConstants.LEVEL_TIME_WEEKS:
             key = XQEMessageKeys.RRT_NextWeekToDate;
             break;
-          case 9:
+          case ROLAPMetaConstants.LEVEL_TIME_DAYS:
             key = XQEMessageKeys.RRT_NextDayToDate;
             break;
-          case 10:
+          case ROLAPMetaConstants.LEVEL_TIME_HOURS:
             key = XQEMessageKeys.RRT_NextHourToDate;
             break;
-          case 11:
+          case ROLAPMetaConstants.LEVEL_TIME_MINUTES:
             key = XQEMessageKeys.RRT_NextMinuteToDate;
             break;
-          case 13:
+          case ROLAPMetaConstants.LEVEL_TIME_PERIODS:
             key = XQEMessageKeys.RRT_NextPeriodToDate;
             break;
-          case 14:
+          case ROLAPMetaConstants.LEVEL_TIME_SEASONS:
             key = XQEMessageKeys.RRT_NextSeasonToDate;
             break;
-          case 15:
+          case ROLAPMetaConstants.LEVEL_TIME_HOLIDAYS:
             key = XQEMessageKeys.RRT_NextHolidayToDate;
             break;
-          case 16:
+          case ROLAPMetaConstants.LEVEL_TIME_SEMESTERS:
             key = XQEMessageKeys.RRT_NextSemesterToDate;
             break;
-          case 17:
+          case ROLAPMetaConstants.LEVEL_TIME_TRIMESTERS:
             key = XQEMessageKeys.RRT_NextTrimesterToDate;
             break;
           default:
@@ -917,43 +918,43 @@ public class ROLAPRelativeTimeMember extends ROLAPCalculatedMember {
         break;
       case TYPE_NEXT_PERIOD_TO_DATE_CHANGE:
         switch (levelType) {
-          case 4:
+          case ROLAPMetaConstants.LEVEL_TIME_YEARS:
             key = XQEMessageKeys.RRT_NextYearToDateChange;
             break;
-          case 5:
+          case ROLAPMetaConstants.LEVEL_TIME_HALF_YEARS:
             key = XQEMessageKeys.RRT_NextHalfYearToDateChange;
             break;
-          case 6:
+          case ROLAPMetaConstants.LEVEL_TIME_QUARTERS:
             key = XQEMessageKeys.RRT_NextQuarterToDateChange;
             break;
-          case 7:
+          case ROLAPMetaConstants.LEVEL_TIME_MONTHS:
             key = XQEMessageKeys.RRT_NextMonthToDateChange;
             break;
-          case 8:
+          case ROLAPMetaConstants.LEVEL_TIME_WEEKS:
             key = XQEMessageKeys.RRT_NextWeekToDateChange;
             break;
-          case 9:
+          case ROLAPMetaConstants.LEVEL_TIME_DAYS:
             key = XQEMessageKeys.RRT_NextDayToDateChange;
             break;
-          case 10:
+          case ROLAPMetaConstants.LEVEL_TIME_HOURS:
             key = XQEMessageKeys.RRT_NextHourToDateChange;
             break;
-          case 11:
+          case ROLAPMetaConstants.LEVEL_TIME_MINUTES:
             key = XQEMessageKeys.RRT_NextMinuteToDateChange;
             break;
-          case 13:
+          case ROLAPMetaConstants.LEVEL_TIME_PERIODS:
             key = XQEMessageKeys.RRT_NextPeriodToDateChange;
             break;
-          case 14:
+          case ROLAPMetaConstants.LEVEL_TIME_SEASONS:
             key = XQEMessageKeys.RRT_NextSeasonToDateChange;
             break;
-          case 15:
+          case ROLAPMetaConstants.LEVEL_TIME_HOLIDAYS:
             key = XQEMessageKeys.RRT_NextHolidayToDateChange;
             break;
-          case 16:
+          case ROLAPMetaConstants.LEVEL_TIME_SEMESTERS:
             key = XQEMessageKeys.RRT_NextSemesterToDateChange;
             break;
-          case 17:
+          case ROLAPMetaConstants.LEVEL_TIME_TRIMESTERS:
             key = XQEMessageKeys.RRT_NextTrimesterToDateChange;
             break;
           default:
@@ -962,43 +963,43 @@ public class ROLAPRelativeTimeMember extends ROLAPCalculatedMember {
         break;
       case TYPE_NEXT_PERIOD_TO_DATE_GROWTH:
         switch (levelType) {
-          case 4:
+          case ROLAPMetaConstants.LEVEL_TIME_YEARS:
             key = XQEMessageKeys.RRT_NextYearToDatePercentageGrowth;
             break;
-          case 5:
+          case ROLAPMetaConstants.LEVEL_TIME_HALF_YEARS:
             key = XQEMessageKeys.RRT_NextHalfYearToDatePercentageGrowth;
             break;
-          case 6:
+          case ROLAPMetaConstants.LEVEL_TIME_QUARTERS:
             key = XQEMessageKeys.RRT_NextQuarterToDatePercentageGrowth;
             break;
-          case 7:
+          case ROLAPMetaConstants.LEVEL_TIME_MONTHS:
             key = XQEMessageKeys.RRT_NextMonthToDatePercentageGrowth;
             break;
-          case 8:
+          case ROLAPMetaConstants.LEVEL_TIME_WEEKS:
             key = XQEMessageKeys.RRT_NextWeekToDatePercentageGrowth;
             break;
-          case 9:
+          case ROLAPMetaConstants.LEVEL_TIME_DAYS:
             key = XQEMessageKeys.RRT_NextDayToDatePercentageGrowth;
             break;
-          case 10:
+          case ROLAPMetaConstants.LEVEL_TIME_HOURS:
             key = XQEMessageKeys.RRT_NextHourToDatePercentageGrowth;
             break;
-          case 11:
+          case ROLAPMetaConstants.LEVEL_TIME_MINUTES:
             key = XQEMessageKeys.RRT_NextMinuteToDatePercentageGrowth;
             break;
-          case 13:
+          case ROLAPMetaConstants.LEVEL_TIME_PERIODS:
             key = XQEMessageKeys.RRT_NextPeriodToDatePercentageGrowth;
             break;
-          case 14:
+          case ROLAPMetaConstants.LEVEL_TIME_SEASONS:
             key = XQEMessageKeys.RRT_NextSeasonToDatePercentageGrowth;
             break;
-          case 15:
+          case ROLAPMetaConstants.LEVEL_TIME_HOLIDAYS:
             key = XQEMessageKeys.RRT_NextHolidayToDatePercentageGrowth;
             break;
-          case 16:
+          case ROLAPMetaConstants.LEVEL_TIME_SEMESTERS:
             key = XQEMessageKeys.RRT_NextSemesterToDatePercentageGrowth;
             break;
-          case 17:
+          case ROLAPMetaConstants.LEVEL_TIME_TRIMESTERS:
             key = XQEMessageKeys.RRT_NextTrimesterToDatePercentageGrowth;
             break;
           default:
