@@ -4,6 +4,7 @@ import com.ibm.cubeservices.mdx.common.Common;
 import com.ibm.cubeservices.mdx.common.ServerInfo;
 import com.ibm.cubeservices.repository.api.MessageListener;
 import com.ibm.datatools.dwe.log.core.LogProperties;
+import com.ibm.datatools.dwe.log.util.LogConstants;
 
 /**
  * Helper methods for 'Common' to initialize, update and shut down the loggers.
@@ -37,7 +38,7 @@ public class CommonHelpers {
         // blocks, or dropping a setter, silently changes the settings of the next logger.
         LogProperties p = new LogProperties();
 
-        p.setLevel(17);
+        p.setLevel(LogConstants.LOG_ALL);
 
         p.setCompName("DBW");
         p.setSubcompName("SRV");
@@ -49,7 +50,7 @@ public class CommonHelpers {
         p.setRollingFilebase("");
         p.setMaxFileSize(1000L);
         p.setMaxEdition(1);
-        p.setLoggerType(1);
+        p.setLoggerType(LogConstants.LOG_FRAMEWORK_LOG4J);
 
         p.setLogFormatType(3);
         p.setRunEnv(4);

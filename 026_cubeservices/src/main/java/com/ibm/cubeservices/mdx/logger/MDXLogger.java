@@ -4,6 +4,7 @@ import com.ibm.cubeservices.mdx.common.Common;
 import com.ibm.datatools.dwe.log.core.LogProperties;
 import com.ibm.datatools.dwe.log.impl.DWELogger;
 import com.ibm.datatools.dwe.log.impl.Log4JHelpers;
+import com.ibm.datatools.dwe.log.util.LogConstants;
 
 import java.io.File;
 import java.io.IOException;
@@ -41,8 +42,8 @@ public class MDXLogger extends DWELogger
 		if(destination == 4)
 		{
 			locFlg	= p_level;
-			if(locFlg == 0) level	= 7;
-			else level	= 0;
+			if(locFlg == 0) level	= LogInfo.COMMON_LEVEL_OFF;
+			else level	= LogInfo.COMMON_LEVEL_ALL;
 		}
 		locLvl	= level;
 		// The level indexes logLvl, so it must be 0..7. Any other value throws
@@ -407,27 +408,27 @@ public class MDXLogger extends DWELogger
 		// 0.
 		switch(level)
 		{
-			   case 0:
+			   case LogInfo.COMMON_LEVEL_ALL:
 			   	   clTrace(msgText);
 			   	   break;
-			   case 2:
+			   case LogInfo.COMMON_LEVEL_DEBUG:
 			   	   clDebug(msgText);
 			   	   break;
-			   case 5:
+			   case LogInfo.COMMON_LEVEL_ERROR:
 			   	   clError(msgText);
 			   	   break;
-			   case 6:
+			   case LogInfo.COMMON_LEVEL_FATAL:
 			   	   clFatal(msgText);
 			   	   break;
-			   case 3:
+			   case LogInfo.COMMON_LEVEL_INFO:
 			   	   clInfo(msgText);
 			   	   break;
-			   case 7:
+			   case LogInfo.COMMON_LEVEL_OFF:
 			   	   return;
-			   case 4:
+			   case LogInfo.COMMON_LEVEL_WARN:
 			   	   clWarn(msgText);
 			   	   break;
-			   case 1:
+			   case LogInfo.COMMON_LEVEL_TRACE:
 			   	   clTrace(msgText);
 			   	   break;
 			   default:
@@ -444,7 +445,7 @@ public class MDXLogger extends DWELogger
 		int formType	= logProperties.getLogFormatType();
 		// XML start and end markers are written only when the logger type is 1 and the format type
 		// is 2.
-		if ((logType == 1) && (formType == 2))
+		if ((logType == LogConstants.LOG_FRAMEWORK_LOG4J) && (formType == 2))
 		{
 			String fileName		= getLoggerFileName();
 			try {
@@ -464,7 +465,7 @@ public class MDXLogger extends DWELogger
 	{
 		int logType	= logProperties.getLoggerType();
 		int formType	= logProperties.getLogFormatType();
-		if ((logType == 1)&& (formType == 2))
+		if ((logType == LogConstants.LOG_FRAMEWORK_LOG4J)&& (formType == 2))
 		{
 			String fileName		= getLoggerFileName();
 			boolean append		= logProperties.isFileAppend();

@@ -1,5 +1,6 @@
 package com.ibm.datatools.services.log.impl;
 
+import com.ibm.datatools.services.log.DSLogLevel;
 import java.util.logging.Level;
 
 /**
@@ -15,41 +16,41 @@ public class LogLevelMapper {
 		Level level;
 		switch (currentLoglevel)
 		{
-		case 0: 			level = Level.OFF;
+		case DSLogLevel.LOG_OFF: 			level = Level.OFF;
 										break;
-		case 1: 			level = Level.SEVERE; 
+		case DSLogLevel.LOG_FATAL: 			level = Level.SEVERE; 
 										break;
-		case 2: 			level = Level.SEVERE; 
+		case DSLogLevel.LOG_ERROR: 			level = Level.SEVERE; 
 										break;
-		case 3: 			level = Level.SEVERE; 
+		case DSLogLevel.LOG_SEVERE: 			level = Level.SEVERE; 
 										break;
-		case 4: 			level = Level.WARNING; 
+		case DSLogLevel.LOG_WARNING: 			level = Level.WARNING; 
 										break;
-		case 5: 			level = Level.OFF;  
+		case DSLogLevel.LOG_AUDIT: 			level = Level.OFF;  
 										break; 
-		case 6: 			level = Level.INFO; 
+		case DSLogLevel.LOG_INFO: 			level = Level.INFO; 
 										break; 
-		case 7: 			level = Level.CONFIG; 
+		case DSLogLevel.LOG_CONFIG: 			level = Level.CONFIG; 
 										break;
-		case 8: 			level = Level.FINE;  
+		case DSLogLevel.LOG_DETAIL: 			level = Level.FINE;  
 										break;
-		case 9: 			level = Level.FINE; 
+		case DSLogLevel.LOG_FINE: 			level = Level.FINE; 
 										break;
-		case 10: 			level = Level.FINER;  
+		case DSLogLevel.LOG_FINER: 			level = Level.FINER;  
 										break;
-		case 11: 			level = Level.FINEST;  
+		case DSLogLevel.LOG_FINEST: 			level = Level.FINEST;  
 										break;
-		case 12: 			level = Level.FINER;
+		case DSLogLevel.LOG_DEBUG: 			level = Level.FINER;
 										break;
-		case 13: 			level = Level.FINEST; 
+		case DSLogLevel.LOG_TRACE: 			level = Level.FINEST; 
 										break;
-		case 14: 			level = Level.FINEST; 
+		case DSLogLevel.LOG_TRACE_METHOD: 			level = Level.FINEST; 
 										break;
-		case 15: 			level = Level.FINEST;
+		case DSLogLevel.LOG_TRACE_CONTENT: 			level = Level.FINEST;
 										break;
-		case 16: 			level = Level.FINEST; 
+		case DSLogLevel.LOG_TRACE_BOTH: 			level = Level.FINEST; 
 										break;
-		case 17: 			level = Level.ALL;  
+		case DSLogLevel.LOG_ALL: 			level = Level.ALL;  
 										break;
 
 		default: level = Level.ALL;

@@ -1,5 +1,6 @@
 package com.ibm.datatools.dwe.log.core;
 
+import com.ibm.datatools.dwe.log.util.LogConstants;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.impl.Jdk14Logger;
 import org.apache.commons.logging.impl.Log4JLogger;
@@ -20,16 +21,16 @@ public class DWELoggerFactory {
 
 	public static Log getNewInstance(int loggerType, String loggerID) {
 		switch (loggerType) {
-		case 1:
-		case 2:
-		case 3:
-		case 7:
+		case LogConstants.LOGGER_SQW_DS:
+		case LogConstants.LOGGER_SQW_WAS:
+		case LogConstants.LOGGER_DWEADMIN:
+		case LogConstants.LOGGER_MDX_SRVSA:
 			return new Log4JLogger(loggerID);
-		case 4:
+		case LogConstants.LOGGER_CMDLINE:
 			return new Jdk14Logger(loggerID);
-		case 5:
+		case LogConstants.LOGGER_SIMPLE:
 			return new SimpleLog(loggerID);
-		case 6:
+		case LogConstants.LOGGER_COMMONS:
 			return org.apache.commons.logging.LogFactory.getLog(loggerID);
 		default:
 			return new NoOpLog(loggerID);

@@ -1,5 +1,7 @@
 package com.ibm.datatools.dwe.log.core;
 
+import com.ibm.datatools.dwe.log.util.LogConstants;
+
 /**
  * The meaning of these properties are as the followings: 1)  Basic properties: level, compName,
  * subcompName, subcompSuffix;  2)  Folder properties: logRootPath, logName, logPrefix;
@@ -16,7 +18,7 @@ public class LogProperties implements Cloneable {
     /**
      * The level uses the int codes listed in print(), where 0 means LOG_OFF.
      */
-    private int level = 0;
+    private int level = LogConstants.LOG_OFF;
 
     private String compName = "";
 
@@ -136,7 +138,7 @@ public class LogProperties implements Cloneable {
 	public void init() {
 		// init() does not reset mainLogFileName, rollingFilebase, enableParentLogging,
 		// extPropsFileName or keepLoggerConfig, so those keep their current values.
-		level = 0;
+		level = LogConstants.LOG_OFF;
 		// The default component "DBW" is one of the three conditions that isCubeServer checks.
 		compName = "DBW";
 		subcompName = "";
@@ -148,7 +150,7 @@ public class LogProperties implements Cloneable {
 		// decided by whoever reads getMaxFileSize.
 		maxFileSize = 1;
 		maxEdition = 1;
-		loggerType = 0;
+		loggerType = LogConstants.LOG_FRAMEWORK_SIMPLE;
 		// A format type of 3 is LOG_CONTENT_TYPE_TEXT.
 		logFormatType = 3;
 		runEnv = 0;
@@ -567,24 +569,24 @@ public class LogProperties implements Cloneable {
     	        
         switch(level)
         {
-            case 0:System.out.println("level = LOG_OFF");break;
-            case 1:System.out.println("level = LOG_FATAL");break;
-            case 2:System.out.println("level = LOG_ERROR");break;
-            case 3:System.out.println("level = LOG_SEVERE");break;
-            case 4:System.out.println("level = LOG_WARNING");break;
-            case 5:System.out.println("level = LOG_AUDIT");break;
-            case 6:System.out.println("level = LOG_INFO");break;
-            case 7:System.out.println("level = LOG_CONFIG");break;
-            case 8:System.out.println("level = LOG_DETAIL");break;
-            case 9:System.out.println("level = LOG_FINE");break;
-            case 10:System.out.println("level = LOG_FINER");break;
-            case 11:System.out.println("level = LOG_FINEST");break;
-            case 12:System.out.println("level = LOG_DEBUG");break;
-            case 13:System.out.println("level = LOG_TRACE");break;
-            case 14:System.out.println("level = LOG_TRACE_METHOD");break;
-            case 15:System.out.println("level = LOG_TRACE_CONTENT");break;
-            case 16:System.out.println("level = LOG_TRACE_BOTH");break;
-            case 17:System.out.println("level = LOG_ALL");break;
+            case LogConstants.LOG_OFF:System.out.println("level = LOG_OFF");break;
+            case LogConstants.LOG_FATAL:System.out.println("level = LOG_FATAL");break;
+            case LogConstants.LOG_ERROR:System.out.println("level = LOG_ERROR");break;
+            case LogConstants.LOG_SEVERE:System.out.println("level = LOG_SEVERE");break;
+            case LogConstants.LOG_WARNING:System.out.println("level = LOG_WARNING");break;
+            case LogConstants.LOG_AUDIT:System.out.println("level = LOG_AUDIT");break;
+            case LogConstants.LOG_INFO:System.out.println("level = LOG_INFO");break;
+            case LogConstants.LOG_CONFIG:System.out.println("level = LOG_CONFIG");break;
+            case LogConstants.LOG_DETAIL:System.out.println("level = LOG_DETAIL");break;
+            case LogConstants.LOG_FINE:System.out.println("level = LOG_FINE");break;
+            case LogConstants.LOG_FINER:System.out.println("level = LOG_FINER");break;
+            case LogConstants.LOG_FINEST:System.out.println("level = LOG_FINEST");break;
+            case LogConstants.LOG_DEBUG:System.out.println("level = LOG_DEBUG");break;
+            case LogConstants.LOG_TRACE:System.out.println("level = LOG_TRACE");break;
+            case LogConstants.LOG_TRACE_METHOD:System.out.println("level = LOG_TRACE_METHOD");break;
+            case LogConstants.LOG_TRACE_CONTENT:System.out.println("level = LOG_TRACE_CONTENT");break;
+            case LogConstants.LOG_TRACE_BOTH:System.out.println("level = LOG_TRACE_BOTH");break;
+            case LogConstants.LOG_ALL:System.out.println("level = LOG_ALL");break;
             default: System.out.println("level = UNKNOWN");break;
         }
                 
@@ -603,9 +605,9 @@ public class LogProperties implements Cloneable {
         
         switch(loggerType)
         {
-        	case 0:System.out.println("loggerType = LOG_FRAMEWORK_SIMPLE");break;
-        	case 1:System.out.println("loggerType = LOG_FRAMEWORK_LOG4J");break;
-        	case 2:System.out.println("loggerType = LOG_FRAMEWORK_JDK14");break;
+        	case LogConstants.LOG_FRAMEWORK_SIMPLE:System.out.println("loggerType = LOG_FRAMEWORK_SIMPLE");break;
+        	case LogConstants.LOG_FRAMEWORK_LOG4J:System.out.println("loggerType = LOG_FRAMEWORK_LOG4J");break;
+        	case LogConstants.LOG_FRAMEWORK_JDK14:System.out.println("loggerType = LOG_FRAMEWORK_JDK14");break;
         	default: System.out.println("loggerType = UNKNOWN");break;
         }
         

@@ -1,5 +1,7 @@
 package com.ibm.datatools.dwe.log.impl;
 
+import com.ibm.datatools.dwe.log.util.LogConstants;
+
 /**
  * Static helpers that translate between DWE log level names and their int codes, 0 (OFF) to 17
  * (ALL), and compare codes.
@@ -77,39 +79,39 @@ public class DWELogHelpers {
 		// example: "SEVERE" becomes 2, which comes back as "ERROR".
 		switch (dwelogLevel)
 		{
-    		case 1:
+    		case LogConstants.LOG_FATAL:
                 return "FATAL";
-    		case 2:
+    		case LogConstants.LOG_ERROR:
                 return "ERROR";
-            case 3:
+            case LogConstants.LOG_SEVERE:
                 return "SEVERE";
-    		case 4:
+    		case LogConstants.LOG_WARNING:
                 return "WARNING";
-    		case 5:
+    		case LogConstants.LOG_AUDIT:
                 return "AUDIT";
-    		case 6:
+    		case LogConstants.LOG_INFO:
                 return "INFO";
-            case 7:
+            case LogConstants.LOG_CONFIG:
                 return "CONFIG";
-    		case 8:
+    		case LogConstants.LOG_DETAIL:
                 return "DETAIL";
-    		case 9:
+    		case LogConstants.LOG_FINE:
                 return "FINE";
-    		case 10:
+    		case LogConstants.LOG_FINER:
                 return "FINER";
-    		case 11:
+    		case LogConstants.LOG_FINEST:
                 return "FINEST";
-    		case 12:
+    		case LogConstants.LOG_DEBUG:
                 return "DEBUG";
-    		case 13:
+    		case LogConstants.LOG_TRACE:
     		    return "TRACE";
-    		case 14:
+    		case LogConstants.LOG_TRACE_METHOD:
                 return "TRACE_METHOD";
-    		case 15:
+    		case LogConstants.LOG_TRACE_CONTENT:
                 return "TRACE_CONTENT";
-    		case 16:
+    		case LogConstants.LOG_TRACE_BOTH:
                 return "TRACE_BOTH";
-    		case 17:
+    		case LogConstants.LOG_ALL:
     			return "ALL";
     		default:
     			return "OFF";

@@ -7,6 +7,7 @@ import com.ibm.datatools.dwe.log.core.LogException;
 import com.ibm.datatools.dwe.log.core.LogProperties;
 import com.ibm.datatools.dwe.log.core.LogResource;
 import com.ibm.datatools.dwe.log.core.LogSecurity;
+import com.ibm.datatools.dwe.log.util.LogConstants;
 import com.ibm.datatools.dwe.log.util.LoggerUtilities;
 
 import java.lang.reflect.Method;
@@ -39,7 +40,7 @@ public class DWELogger implements ILogger
 	 * Default type 5 is kept when the run environment is 2 but the subcomponent is neither "SQWR"
 	 * nor "DBWADM".
 	 */
-	private int		loggerType		= 5;
+	private int		loggerType		= LogConstants.LOGGER_SIMPLE;
 
 	private int		loggerChoice	= 2;
 
@@ -244,25 +245,25 @@ public class DWELogger implements ILogger
 			// Run environment picks the factory type: 1 maps to 1, 2 maps to 2 or 3 by
 			// subcomponent, 3 maps to 4, 4 maps to 7, and anything else maps to 0.
 			if (runningEnv == 1 ) {
-				this.loggerType = 1;
+				this.loggerType = LogConstants.LOGGER_SQW_DS;
 			}
 			else if (runningEnv == 2 ) {
 				
 				if( "SQWR".equals(lProps.getSubcompName()) ) {
-					this.loggerType = 2;
+					this.loggerType = LogConstants.LOGGER_SQW_WAS;
 				}
 				else if( "DBWADM".equals(lProps.getSubcompName()) ) {
-					this.loggerType = 3;
+					this.loggerType = LogConstants.LOGGER_DWEADMIN;
 				}
 			}
 			else if (runningEnv == 3 ) {
-				this.loggerType = 4;
+				this.loggerType = LogConstants.LOGGER_CMDLINE;
 			}
 			else if (runningEnv == 4 ) {
-				this.loggerType = 7;
+				this.loggerType = LogConstants.LOGGER_MDX_SRVSA;
 			}
 			else {
-				this.loggerType = 0;
+				this.loggerType = LogConstants.LOGGER_NONE;
 			}
 	
 			// A null log name becomes "DWETempLog". An empty name keeps the current loggerID,
@@ -311,9 +312,9 @@ public class DWELogger implements ILogger
 				// Types 1 to 3 are Log4J backed and type 4 is JDK backed. Other types never count
 				// as already existing.
 				switch (loggerType) {
-					case 1:
-					case 2:
-					case 3:
+					case LogConstants.LOGGER_SQW_DS:
+					case LogConstants.LOGGER_SQW_WAS:
+					case LogConstants.LOGGER_DWEADMIN:
 						if (Log4JHelpers.isLoggerInRepository(loggerID)) {
 							loggerAlreadyExists = true;
 							LogProperties lp = getLogProperties();
@@ -326,7 +327,7 @@ public class DWELogger implements ILogger
 						}
 						break;
 							
-					case 4:
+					case LogConstants.LOGGER_CMDLINE:
 						if (Jdk14Helpers.isLoggerInRepository(loggerID)) {
 							loggerAlreadyExists = true;
 							LogProperties lp = getLogProperties();
@@ -393,31 +394,31 @@ public class DWELogger implements ILogger
 			// message text.
 			String[] token = new String[2];
 			switch (loggerType) {
-			case 1:
+			case LogConstants.LOGGER_SQW_DS:
 				token[0] = "Design Studio Runtime logger";
 				break;
 
-			case 2:
+			case LogConstants.LOGGER_SQW_WAS:
 				token[0] = "DWE Admin Console Runtime logger";
 				break;
 
-			case 3:
+			case LogConstants.LOGGER_DWEADMIN:
 				token[0] = "DWE Admin logger";
 				break;
 
-			case 4:
+			case LogConstants.LOGGER_CMDLINE:
 				token[0] = "DWE Command Line Interface logger";
 				break;
 				
-			case 5:
+			case LogConstants.LOGGER_SIMPLE:
 				token[0] = "Simple logger";
 				break;
 				
-			case 6:
+			case LogConstants.LOGGER_COMMONS:
 				token[0] = "Common logger";
 				break;
 				
-			case 7:
+			case LogConstants.LOGGER_MDX_SRVSA:
 				token[0] = "Standalone Cube Server";
 				break;
 				
@@ -1276,55 +1277,55 @@ public class DWELogger implements ILogger
 	public int mapLevel_INT(int dweLevel) {
 		if (isLog4JLogger(dweLog)) {
 			switch (dweLevel) {
-			case 1:
+			case LogConstants.LOG_FATAL:
 				return org.apache.log4j.Level.FATAL_INT;
 
-			case 2:
+			case LogConstants.LOG_ERROR:
 				return org.apache.log4j.Level.ERROR_INT;
 
-			case 3:
+			case LogConstants.LOG_SEVERE:
 				return org.apache.log4j.Level.ERROR_INT;
 
-			case 4:
+			case LogConstants.LOG_WARNING:
 				return org.apache.log4j.Level.WARN_INT;
 
-			case 5:
+			case LogConstants.LOG_AUDIT:
 				return org.apache.log4j.Level.INFO_INT;
 
-			case 6:
+			case LogConstants.LOG_INFO:
 				return org.apache.log4j.Level.INFO_INT;
 
-			case 7:
+			case LogConstants.LOG_CONFIG:
 				return org.apache.log4j.Level.INFO_INT;
 
-			case 8:
+			case LogConstants.LOG_DETAIL:
 				return org.apache.log4j.Level.INFO_INT;
 
-			case 9:
+			case LogConstants.LOG_FINE:
 				return org.apache.log4j.Level.DEBUG_INT;
 
-			case 10:
+			case LogConstants.LOG_FINER:
 				return org.apache.log4j.Level.DEBUG_INT;
 
-			case 11:
+			case LogConstants.LOG_FINEST:
 				return org.apache.log4j.Level.DEBUG_INT;
 
-			case 12:
+			case LogConstants.LOG_DEBUG:
 				return org.apache.log4j.Level.DEBUG_INT;
 
-			case 13:
+			case LogConstants.LOG_TRACE:
 				return org.apache.log4j.Level.DEBUG_INT;
 
-			case 14:
+			case LogConstants.LOG_TRACE_METHOD:
 				return org.apache.log4j.Level.DEBUG_INT;
 
-			case 15:
+			case LogConstants.LOG_TRACE_CONTENT:
 				return org.apache.log4j.Level.DEBUG_INT;
 
-			case 16:
+			case LogConstants.LOG_TRACE_BOTH:
 				return org.apache.log4j.Level.DEBUG_INT;
 
-			case 17:
+			case LogConstants.LOG_ALL:
 				return org.apache.log4j.Level.ALL_INT;
 
 			default:
@@ -1334,49 +1335,49 @@ public class DWELogger implements ILogger
 		else if (isJDK14Logger(dweLog)) {
 			// The JDK mapping maps 14 to 16 to FINEST, like 13.
 			switch (dweLevel) {
-			case 1:
+			case LogConstants.LOG_FATAL:
 				return Level.SEVERE.intValue();
 
-			case 2:
+			case LogConstants.LOG_ERROR:
 				return Level.SEVERE.intValue();
 
-			case 3:
+			case LogConstants.LOG_SEVERE:
 				return Level.SEVERE.intValue();
 
-			case 4:
+			case LogConstants.LOG_WARNING:
 				return Level.WARNING.intValue();
 
-			case 5:
+			case LogConstants.LOG_AUDIT:
 				return Level.INFO.intValue();
 
-			case 6:
+			case LogConstants.LOG_INFO:
 				return Level.INFO.intValue();
 
-			case 7:
+			case LogConstants.LOG_CONFIG:
 				return Level.INFO.intValue();
 
-			case 8:
+			case LogConstants.LOG_DETAIL:
 				return Level.INFO.intValue();
 
-			case 9:
+			case LogConstants.LOG_FINE:
 				return Level.FINE.intValue();
 
-			case 10:
+			case LogConstants.LOG_FINER:
 				return Level.FINER.intValue();
 
-			case 11:
+			case LogConstants.LOG_FINEST:
 				return Level.FINEST.intValue();
 
-			case 12:
+			case LogConstants.LOG_DEBUG:
 				return Level.FINE.intValue();
 
-			case 13:
-			case 14:
-			case 15:
-			case 16:
+			case LogConstants.LOG_TRACE:
+			case LogConstants.LOG_TRACE_METHOD:
+			case LogConstants.LOG_TRACE_CONTENT:
+			case LogConstants.LOG_TRACE_BOTH:
 				return Level.FINEST.intValue();
 
-			case 17:
+			case LogConstants.LOG_ALL:
 				return Level.ALL.intValue();
 
 			default:
@@ -1386,49 +1387,49 @@ public class DWELogger implements ILogger
 		else if (dweLog instanceof SimpleLog) {
 			// SimpleLog maps 14 to 16 to LOG_LEVEL_TRACE, like 13.
 			switch (dweLevel) {
-			case 1:
+			case LogConstants.LOG_FATAL:
 				return SimpleLog.LOG_LEVEL_FATAL;
 
-			case 2:
+			case LogConstants.LOG_ERROR:
 				return SimpleLog.LOG_LEVEL_ERROR;
 
-			case 3:
+			case LogConstants.LOG_SEVERE:
 				return SimpleLog.LOG_LEVEL_ERROR;
 
-			case 4:
+			case LogConstants.LOG_WARNING:
 				return SimpleLog.LOG_LEVEL_WARN;
 
-			case 5:
+			case LogConstants.LOG_AUDIT:
 				return SimpleLog.LOG_LEVEL_INFO;
 
-			case 6:
+			case LogConstants.LOG_INFO:
 				return SimpleLog.LOG_LEVEL_INFO;
 
-			case 7:
+			case LogConstants.LOG_CONFIG:
 				return SimpleLog.LOG_LEVEL_INFO;
 
-			case 8:
+			case LogConstants.LOG_DETAIL:
 				return SimpleLog.LOG_LEVEL_INFO;
 
-			case 9:
+			case LogConstants.LOG_FINE:
 				return SimpleLog.LOG_LEVEL_DEBUG;
 
-			case 10:
+			case LogConstants.LOG_FINER:
 				return SimpleLog.LOG_LEVEL_DEBUG;
 
-			case 11:
+			case LogConstants.LOG_FINEST:
 				return SimpleLog.LOG_LEVEL_TRACE;
 
-			case 12:
+			case LogConstants.LOG_DEBUG:
 				return SimpleLog.LOG_LEVEL_DEBUG;
 
-			case 13:
-			case 14:
-			case 15:
-			case 16:
+			case LogConstants.LOG_TRACE:
+			case LogConstants.LOG_TRACE_METHOD:
+			case LogConstants.LOG_TRACE_CONTENT:
+			case LogConstants.LOG_TRACE_BOTH:
 				return SimpleLog.LOG_LEVEL_TRACE;
 
-			case 17:
+			case LogConstants.LOG_ALL:
 				return SimpleLog.LOG_LEVEL_ALL;
 
 			default:

@@ -4,6 +4,7 @@ import com.ibm.datatools.dwe.log.core.LogException;
 import com.ibm.datatools.dwe.log.core.LogResource;
 import com.ibm.datatools.dwe.log.formatter.JDKHTMLFormatter;
 import com.ibm.datatools.dwe.log.formatter.JDKTextFormatter;
+import com.ibm.datatools.dwe.log.util.LogConstants;
 
 import java.io.File;
 import java.io.IOException;
@@ -252,49 +253,49 @@ public class Jdk14Helpers {
 		// The mapping loses detail: codes 14 to 16 (the TRACE_* variants) map to FINEST like 13,
 		// and 0 maps to OFF. 5 and 8 map to INFO and 12 maps to FINE.
 		switch (dweLogLevel) {
-		    case 17: {
+		    case LogConstants.LOG_ALL: {
 				return Level.ALL;
 			}
-		    case 1: {
+		    case LogConstants.LOG_FATAL: {
 				return Level.SEVERE;
 			}
-			case 2: {
+			case LogConstants.LOG_ERROR: {
 				return Level.SEVERE;
 			}
-			case 3: {
+			case LogConstants.LOG_SEVERE: {
 				return Level.SEVERE;
 			}
-			case 4: {
+			case LogConstants.LOG_WARNING: {
 				return Level.WARNING;
 			}
-			case 5: {
+			case LogConstants.LOG_AUDIT: {
 				return Level.INFO;
 			}
-			case 6: {
+			case LogConstants.LOG_INFO: {
 				return Level.INFO;
 			}
-			case 7: {
+			case LogConstants.LOG_CONFIG: {
 				return Level.CONFIG;
 			}
-			case 8: {
+			case LogConstants.LOG_DETAIL: {
 				return Level.INFO;
 			}
-			case 9: {
+			case LogConstants.LOG_FINE: {
 				return Level.FINE;
 			}
-			case 10: {
+			case LogConstants.LOG_FINER: {
 				return Level.FINER;
 			}
-			case 11: {
+			case LogConstants.LOG_FINEST: {
 				return Level.FINEST;
 			}
-			case 12: {
+			case LogConstants.LOG_DEBUG: {
 				return Level.FINE;
 			}
-			case 13:
-			case 14:
-			case 15:
-			case 16: {
+			case LogConstants.LOG_TRACE:
+			case LogConstants.LOG_TRACE_METHOD:
+			case LogConstants.LOG_TRACE_CONTENT:
+			case LogConstants.LOG_TRACE_BOTH: {
 				return Level.FINEST;
 			}
 			default: {

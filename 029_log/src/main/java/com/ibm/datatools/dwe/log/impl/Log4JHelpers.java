@@ -5,6 +5,7 @@ import com.ibm.datatools.dwe.log.core.LogProperties;
 import com.ibm.datatools.dwe.log.core.LogResource;
 import com.ibm.datatools.dwe.log.formatter.Log4JHTMLFormatter;
 import com.ibm.datatools.dwe.log.formatter.Log4jLayouts;
+import com.ibm.datatools.dwe.log.util.LogConstants;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -472,42 +473,42 @@ public class Log4JHelpers {
         // Several DWE levels collapse onto one log4j level. For example, 2 and 3 both give ERROR,
         // and 5 through 8 all give INFO. Unknown values, like 0, give OFF.
         switch (dweLogLevel) {
-            case 0: // cancel log level
+            case LogConstants.LOG_OFF: // cancel log level
                 return org.apache.log4j.Level.OFF;
-            case 1: // fatal
+            case LogConstants.LOG_FATAL: // fatal
                 return org.apache.log4j.Level.FATAL;
-            case 2: // error
+            case LogConstants.LOG_ERROR: // error
                 return org.apache.log4j.Level.ERROR;
-            case 3: // exception
+            case LogConstants.LOG_SEVERE: // exception
                 return org.apache.log4j.Level.ERROR;
-            case 4:// warning
+            case LogConstants.LOG_WARNING:// warning
                 return org.apache.log4j.Level.WARN;
-            case 5:// entry
+            case LogConstants.LOG_AUDIT:// entry
                 return org.apache.log4j.Level.INFO;
-            case 6: // exit
+            case LogConstants.LOG_INFO: // exit
                 return org.apache.log4j.Level.INFO;
-            case 7: // timestamp
+            case LogConstants.LOG_CONFIG: // timestamp
                 return org.apache.log4j.Level.INFO;
-            case 8: // info
+            case LogConstants.LOG_DETAIL: // info
                 return org.apache.log4j.Level.INFO;
                 // Using DEBUG priority for all other - Tracing only levels.    
-            case 9: // result
+            case LogConstants.LOG_FINE: // result
                 return org.apache.log4j.Level.DEBUG;
-            case 10: // dump
+            case LogConstants.LOG_FINER: // dump
                 return org.apache.log4j.Level.DEBUG;
-            case 11: // binlook
+            case LogConstants.LOG_FINEST: // binlook
                 return org.apache.log4j.Level.DEBUG;
-            case 12: // msg level 1
+            case LogConstants.LOG_DEBUG: // msg level 1
                 return org.apache.log4j.Level.DEBUG;
-            case 13: // msg level 2
+            case LogConstants.LOG_TRACE: // msg level 2
                 return org.apache.log4j.Level.DEBUG;
-            case 14: // msg level 3
+            case LogConstants.LOG_TRACE_METHOD: // msg level 3
                 return org.apache.log4j.Level.DEBUG;
-            case 15:
+            case LogConstants.LOG_TRACE_CONTENT:
                 return org.apache.log4j.Level.DEBUG;
-            case 16: // sys
+            case LogConstants.LOG_TRACE_BOTH: // sys
                 return org.apache.log4j.Level.DEBUG;    
-            case 17: // all
+            case LogConstants.LOG_ALL: // all
             	return Level.ALL;
             default:
                 return org.apache.log4j.Level.OFF;
