@@ -44,7 +44,7 @@ public class CommonHelpers {
         p.setSubcompName("SRV");
         p.setSubcompSuffix("");
         p.setLogRootPath("");
-        p.setLogName(MDXLogger.getLoggerName(1,false));
+        p.setLogName(MDXLogger.getLoggerName(LogInfo.LDEST_CONSOLE,false));
         p.setLogPrefix("");
         p.setMainLogFileName("");
         p.setRollingFilebase("");
@@ -74,7 +74,7 @@ public class CommonHelpers {
         //
         // START THE CONSOLE LOGGER
         //
-        MDXLogger consoleLog = new MDXLogger(p, 1,false, true);
+        MDXLogger consoleLog = new MDXLogger(p, LogInfo.LDEST_CONSOLE,false, true);
 
         if(consoleLog == null) {
             String lName = "console";
@@ -90,8 +90,8 @@ public class CommonHelpers {
             // configured. Errors in the later blocks are reported only through the error code and
             // message, not by returning early here.
             lc.setLogger(consoleLog);
-            LogCommon.setActive(1, true);
-            sendGreeting(common,1);
+            LogCommon.setActive(LogInfo.LDEST_CONSOLE, true);
+            sendGreeting(common,LogInfo.LDEST_CONSOLE);
 
             // DONE.
             // Set Tracer properties for the next logger.
@@ -102,7 +102,7 @@ public class CommonHelpers {
             //
             // START THE FFDC LOGGER
             //
-            p.setLogName(MDXLogger.getLoggerName(2,false));
+            p.setLogName(MDXLogger.getLoggerName(LogInfo.LDEST_EXCEPT,false));
 
             // A null file name is the only check on names. An empty name is passed through
             // unchanged.
@@ -181,7 +181,7 @@ public class CommonHelpers {
                 MDXLogger exceptLog =
                         new MDXLogger(
                                 p,
-                                2,
+                                LogInfo.LDEST_EXCEPT,
                                 false,
                                 lProps.getConsole("ffdc")
                         );
@@ -201,15 +201,15 @@ public class CommonHelpers {
                     // the logger is registered and active, so the greeting can go to it.
                     exceptLog.setLogLevel(lvl);
                     lc.setLogger(exceptLog);
-                    LogCommon.setActive(2, true);
-                    sendGreeting(common,2);
+                    LogCommon.setActive(LogInfo.LDEST_EXCEPT, true);
+                    sendGreeting(common,LogInfo.LDEST_EXCEPT);
                 }
             }
 
             //
             // START THE TRACE LOGGER
             //
-            p.setLogName(MDXLogger.getLoggerName(3,false));
+            p.setLogName(MDXLogger.getLoggerName(LogInfo.LDEST_TRACE,false));
 
             fileName = lProps.getFileName("trace");
 
@@ -278,7 +278,7 @@ public class CommonHelpers {
                 MDXLogger traceLog =
                         new MDXLogger(
                                 p,
-                                3,
+                                LogInfo.LDEST_TRACE,
                                 false,
                                 lProps.getConsole("trace")
                         );
@@ -295,15 +295,15 @@ public class CommonHelpers {
                 else {
                     traceLog.setLogLevel(lvl);
                     lc.setLogger(traceLog);
-                    LogCommon.setActive(3, true);
-                    sendGreeting(common,3);
+                    LogCommon.setActive(LogInfo.LDEST_TRACE, true);
+                    sendGreeting(common,LogInfo.LDEST_TRACE);
                 }
             }
 
             //
             // START THE PERF LOGGER
             //
-            p.setLogName(MDXLogger.getLoggerName(4, false));
+            p.setLogName(MDXLogger.getLoggerName(LogInfo.LDEST_PERF, false));
 
             fileName = lProps.getFileName("perf");
 
@@ -375,7 +375,7 @@ public class CommonHelpers {
                 MDXLogger perfLog =
                         new MDXLogger(
                                 p,
-                                4,
+                                LogInfo.LDEST_PERF,
                                 false,
                                 lProps.getConsole("perf")
                         );
@@ -392,15 +392,15 @@ public class CommonHelpers {
                 else {
                     perfLog.setLogLevel(lvl);
                     lc.setLogger(perfLog);
-                    LogCommon.setActive(4, true);
-                    sendGreeting(common,4);
+                    LogCommon.setActive(LogInfo.LDEST_PERF, true);
+                    sendGreeting(common,LogInfo.LDEST_PERF);
                 }
             }
 
             //
             // START THE INFO CHANNEL
             //
-            p.setLogName(MDXLogger.getLoggerName(5, false));
+            p.setLogName(MDXLogger.getLoggerName(LogInfo.LDEST_INFO, false));
 
             fileName = lProps.getFileName("info");
 
@@ -467,7 +467,7 @@ public class CommonHelpers {
                 MDXLogger infoLog =
                         new MDXLogger(
                                 p,
-                                5,
+                                LogInfo.LDEST_INFO,
                                 false,
                                 lProps.getConsole("info")
                         );
@@ -484,15 +484,15 @@ public class CommonHelpers {
                 else {
                     infoLog.setLogLevel(lvl);
                     lc.setLogger(infoLog);
-                    LogCommon.setActive(5, true);
-                    sendGreeting(common,5);
+                    LogCommon.setActive(LogInfo.LDEST_INFO, true);
+                    sendGreeting(common,LogInfo.LDEST_INFO);
                 }
             }
 
             //
             // START THE MDX QUERY LOGGER
             //
-            p.setLogName(MDXLogger.getLoggerName(7, false));
+            p.setLogName(MDXLogger.getLoggerName(LogInfo.LDEST_MDX, false));
 
             fileName = lProps.getFileName("mdx");
 
@@ -559,7 +559,7 @@ public class CommonHelpers {
                 MDXLogger mdxLog =
                         new MDXLogger(
                                 p,
-                                7,
+                                LogInfo.LDEST_MDX,
                                 false,
                                 lProps.getConsole("mdx"));
                 if(mdxLog == null) {
@@ -575,15 +575,15 @@ public class CommonHelpers {
                 else {
                     mdxLog.setLogLevel(lvl);
                     lc.setLogger(mdxLog);
-                    LogCommon.setActive(7, true);
-                    sendGreeting(common,7);
+                    LogCommon.setActive(LogInfo.LDEST_MDX, true);
+                    sendGreeting(common,LogInfo.LDEST_MDX);
                 }
             }
 
             //
             // START THE SQL QUERY LOGGER
             //
-            p.setLogName(MDXLogger.getLoggerName(8, false));
+            p.setLogName(MDXLogger.getLoggerName(LogInfo.LDEST_SQL, false));
 
             fileName = lProps.getFileName("sql");
 
@@ -650,7 +650,7 @@ public class CommonHelpers {
                 MDXLogger sqlLog =
                         new MDXLogger(
                                 p,
-                                8,
+                                LogInfo.LDEST_SQL,
                                 false,
                                 lProps.getConsole("sql"));
                 if(sqlLog == null) {
@@ -666,15 +666,15 @@ public class CommonHelpers {
                 else {
                     sqlLog.setLogLevel(lvl);
                     lc.setLogger(sqlLog);
-                    LogCommon.setActive(8, true);
-                    sendGreeting(common,8);
+                    LogCommon.setActive(LogInfo.LDEST_SQL, true);
+                    sendGreeting(common,LogInfo.LDEST_SQL);
                 }
             }
 
             /*
                START THE XMLA LOGGER
             */
-            p.setLogName(MDXLogger.getLoggerName(9, false));
+            p.setLogName(MDXLogger.getLoggerName(LogInfo.LDEST_XMLA, false));
 
             fileName = lProps.getFileName("xmla");
 
@@ -741,7 +741,7 @@ public class CommonHelpers {
                 MDXLogger xmlaLog =
                         new MDXLogger(
                                 p,
-                                9,
+                                LogInfo.LDEST_XMLA,
                                 false,
                                 lProps.getConsole("xmla"));
                 if(xmlaLog == null) {
@@ -756,8 +756,8 @@ public class CommonHelpers {
                 else {
                     xmlaLog.setLogLevel(lvl);
                     lc.setLogger(xmlaLog);
-                    LogCommon.setActive(9, true);
-                    sendGreeting(common,9);
+                    LogCommon.setActive(LogInfo.LDEST_XMLA, true);
+                    sendGreeting(common,LogInfo.LDEST_XMLA);
                 }
 
             }
@@ -783,78 +783,78 @@ public class CommonHelpers {
         // active.
         MDXLogger lastActive = null;
 
-        MDXLogger consoleLog = lc.getLogger(1);
-        MDXLogger exceptLog  = lc.getLogger(2);
-        MDXLogger traceLog   = lc.getLogger(3);
-        MDXLogger perfLog    = lc.getLogger(4);
-        MDXLogger infoLog    = lc.getLogger(5);
-        MDXLogger mdxLog     = lc.getLogger(7);
-        MDXLogger sqlLog     = lc.getLogger(8);
-        MDXLogger xmlaLog    = lc.getLogger(9);
+        MDXLogger consoleLog = lc.getLogger(LogInfo.LDEST_CONSOLE);
+        MDXLogger exceptLog  = lc.getLogger(LogInfo.LDEST_EXCEPT);
+        MDXLogger traceLog   = lc.getLogger(LogInfo.LDEST_TRACE);
+        MDXLogger perfLog    = lc.getLogger(LogInfo.LDEST_PERF);
+        MDXLogger infoLog    = lc.getLogger(LogInfo.LDEST_INFO);
+        MDXLogger mdxLog     = lc.getLogger(LogInfo.LDEST_MDX);
+        MDXLogger sqlLog     = lc.getLogger(LogInfo.LDEST_SQL);
+        MDXLogger xmlaLog    = lc.getLogger(LogInfo.LDEST_XMLA);
 
        // Each file logger sends its goodbye before endLogFile, so the farewell lands in its own
        // file. It is reset only after that, because the reset unregisters it.
-       if(LogCommon.isActive(9)) {
-           sendGoodbye(common, 9);
+       if(LogCommon.isActive(LogInfo.LDEST_XMLA)) {
+           sendGoodbye(common, LogInfo.LDEST_XMLA);
            lastActive = xmlaLog;
            lastActive.endLogFile();
-           LogCommon.resetLogger(9);
+           LogCommon.resetLogger(LogInfo.LDEST_XMLA);
        }
 
-       if(LogCommon.isActive(8)) {
-           sendGoodbye(common,8);
+       if(LogCommon.isActive(LogInfo.LDEST_SQL)) {
+           sendGoodbye(common,LogInfo.LDEST_SQL);
            lastActive = sqlLog;
            lastActive.endLogFile();
-           LogCommon.resetLogger(8);
+           LogCommon.resetLogger(LogInfo.LDEST_SQL);
        }
-       if(LogCommon.isActive(7)) {
+       if(LogCommon.isActive(LogInfo.LDEST_MDX)) {
            // Last log message outputs
-           sendGoodbye(common,7);
+           sendGoodbye(common,LogInfo.LDEST_MDX);
            lastActive = mdxLog;
            // End log file operation and unregister
            lastActive.endLogFile();
-           LogCommon.resetLogger(7);
+           LogCommon.resetLogger(LogInfo.LDEST_MDX);
        }
-       if(LogCommon.isActive(5)) {
+       if(LogCommon.isActive(LogInfo.LDEST_INFO)) {
            // Last log message outputs
-           sendGoodbye(common,5);
+           sendGoodbye(common,LogInfo.LDEST_INFO);
            lastActive = infoLog;
            // End log file operation and unregister
            lastActive.endLogFile();
-           LogCommon.resetLogger(5);
+           LogCommon.resetLogger(LogInfo.LDEST_INFO);
        }
-       if(LogCommon.isActive(4)) {
+       if(LogCommon.isActive(LogInfo.LDEST_PERF)) {
            // Last log message outputs
-           sendGoodbye(common,4);
+           sendGoodbye(common,LogInfo.LDEST_PERF);
            lastActive = perfLog;
            // End log file operation and unregister
            lastActive.endLogFile();
-           LogCommon.resetLogger(4);
+           LogCommon.resetLogger(LogInfo.LDEST_PERF);
        }
-       if(LogCommon.isActive(3)) {
+       if(LogCommon.isActive(LogInfo.LDEST_TRACE)) {
            // Last log message outputs
-           sendGoodbye(common,3);
+           sendGoodbye(common,LogInfo.LDEST_TRACE);
            lastActive = traceLog;
            // End log file operation and unregister
            lastActive.endLogFile();
-           LogCommon.resetLogger(3);
+           LogCommon.resetLogger(LogInfo.LDEST_TRACE);
        }
-       if(LogCommon.isActive(2)) {
+       if(LogCommon.isActive(LogInfo.LDEST_EXCEPT)) {
            // Last log message outputs
-           sendGoodbye(common,2);
+           sendGoodbye(common,LogInfo.LDEST_EXCEPT);
            lastActive = exceptLog;
            // End log file operation and unregister
            lastActive.endLogFile();
-           LogCommon.resetLogger(2);
+           LogCommon.resetLogger(LogInfo.LDEST_EXCEPT);
        }
        // The console logger has no log file, so it gets no endLogFile. Here the goodbye is sent
        // after lastActive is set but before the reset.
-       if(LogCommon.isActive(1)) {
+       if(LogCommon.isActive(LogInfo.LDEST_CONSOLE)) {
            // Last log message outputs
            lastActive   = consoleLog;
-           sendGoodbye(common,1);
+           sendGoodbye(common,LogInfo.LDEST_CONSOLE);
            // Unregister
-           LogCommon.resetLogger(1);
+           LogCommon.resetLogger(LogInfo.LDEST_CONSOLE);
        }
 
        // terminate() runs only if at least one logger was active. It is called on the last logger
@@ -883,20 +883,20 @@ public class CommonHelpers {
         LoggerProperties lProps = LogCommon.getLoggerProperties();
 
         // The console logger cannot be reconfigured here. No flag bit refers to logger 1.
-        lc.getLogger(1);
-        MDXLogger exceptLog  = lc.getLogger(2);
-        MDXLogger traceLog   = lc.getLogger(3);
-        MDXLogger perfLog    = lc.getLogger(4);
-        MDXLogger infoLog    = lc.getLogger(5);
-        MDXLogger mdxLog     = lc.getLogger(7);
-        MDXLogger sqlLog     = lc.getLogger(8);
-        MDXLogger xmlaLog    = lc.getLogger(9);
+        lc.getLogger(LogInfo.LDEST_CONSOLE);
+        MDXLogger exceptLog  = lc.getLogger(LogInfo.LDEST_EXCEPT);
+        MDXLogger traceLog   = lc.getLogger(LogInfo.LDEST_TRACE);
+        MDXLogger perfLog    = lc.getLogger(LogInfo.LDEST_PERF);
+        MDXLogger infoLog    = lc.getLogger(LogInfo.LDEST_INFO);
+        MDXLogger mdxLog     = lc.getLogger(LogInfo.LDEST_MDX);
+        MDXLogger sqlLog     = lc.getLogger(LogInfo.LDEST_SQL);
+        MDXLogger xmlaLog    = lc.getLogger(LogInfo.LDEST_XMLA);
 
         //
         // UPDATE CONSOLE LOGGERS ON OFF SETTINGS
         //
         if((flags & 1) != 0) {
-            if(LogCommon.isActive(2)) {
+            if(LogCommon.isActive(LogInfo.LDEST_EXCEPT)) {
                 if(props.getConsole("ffdc"))
                     exceptLog.consoleOn();
                 else
@@ -904,7 +904,7 @@ public class CommonHelpers {
             }
         }
         if((flags & 4) != 0) {
-            if(LogCommon.isActive(3)) {
+            if(LogCommon.isActive(LogInfo.LDEST_TRACE)) {
                 if(props.getConsole("trace"))
                     traceLog.consoleOn();
                 else
@@ -912,7 +912,7 @@ public class CommonHelpers {
             }
         }
         if((flags & 0x10) != 0) {
-            if(LogCommon.isActive(4)) {
+            if(LogCommon.isActive(LogInfo.LDEST_PERF)) {
                 if(props.getConsole("perf"))
                     perfLog.consoleOn();
                 else
@@ -920,7 +920,7 @@ public class CommonHelpers {
             }
         }
         if((flags & 0x40) != 0) {
-            if(LogCommon.isActive(5)) {
+            if(LogCommon.isActive(LogInfo.LDEST_INFO)) {
                 if(props.getConsole("info"))
                     infoLog.consoleOn();
                 else
@@ -928,7 +928,7 @@ public class CommonHelpers {
             }
         }
         if((flags & 0x100) != 0) {
-            if(LogCommon.isActive(7)) {
+            if(LogCommon.isActive(LogInfo.LDEST_MDX)) {
                 if(props.getConsole("mdx"))
                     mdxLog.consoleOn();
                 else
@@ -936,7 +936,7 @@ public class CommonHelpers {
             }
         }
         if((flags & 0x400) != 0) {
-            if(LogCommon.isActive(8)) {
+            if(LogCommon.isActive(LogInfo.LDEST_SQL)) {
                 if(props.getConsole("sql"))
                     sqlLog.consoleOn();
                 else
@@ -944,7 +944,7 @@ public class CommonHelpers {
             }
         }
         if((flags & 0x2000) != 0) {
-            if(LogCommon.isActive(9)) {
+            if(LogCommon.isActive(LogInfo.LDEST_XMLA)) {
                 if(props.getConsole("xmla"))
                     xmlaLog.consoleOn();
                 else
@@ -957,7 +957,7 @@ public class CommonHelpers {
         // level are fixed from startup, and restoreProperties("ffdc") rolls back just these two.
         if((flags & 2) != 0) {
 
-            if(LogCommon.isActive(2)) {
+            if(LogCommon.isActive(LogInfo.LDEST_EXCEPT)) {
                 // open() hands back the logger's editable LogProperties, or null if the logger
                 // cannot be reconfigured right now. On null, the new values in props are rolled
                 // back to the current ones.
@@ -981,7 +981,7 @@ public class CommonHelpers {
                         // Close/open FFDC lifetime file.
 
                         exceptLog.swap();
-                        sendGreeting(common,2);
+                        sendGreeting(common,LogInfo.LDEST_EXCEPT);
                     }else
                         // Failure: Log appropriate error message
                         // and restore old values.
@@ -991,7 +991,7 @@ public class CommonHelpers {
             }
         }
         if((flags & 8) != 0) {
-            if(LogCommon.isActive(3)) {
+            if(LogCommon.isActive(LogInfo.LDEST_TRACE)) {
 
                 // Stays -1 unless the level really changed, so update() touches the level only
                 // when needed.
@@ -1029,7 +1029,7 @@ public class CommonHelpers {
 
                     if(traceLog.update(lvl)) {
                         traceLog.swap();
-                        sendGreeting(common,3);
+                        sendGreeting(common,LogInfo.LDEST_TRACE);
                     }
                     else
                         restoreProperties("trace", props, lProps);
@@ -1042,7 +1042,7 @@ public class CommonHelpers {
         // when the value is unchanged. With only 0x20 the level is left alone.
         if(((flags & 0x20) != 0) ||
                 ((flags & 0x1000) != 0)) {
-            if(LogCommon.isActive(4)) {
+            if(LogCommon.isActive(LogInfo.LDEST_PERF)) {
 
                 int lvl = -1;
                 LogProperties p = perfLog.open();
@@ -1074,7 +1074,7 @@ public class CommonHelpers {
 
                     if(perfLog.update(lvl)) {
                         perfLog.swap();
-                        sendGreeting(common,4);
+                        sendGreeting(common,LogInfo.LDEST_PERF);
                     }
                     else
                         restoreProperties("perf", props, lProps);
@@ -1084,7 +1084,7 @@ public class CommonHelpers {
             }
         }
         if((flags & 0x80) != 0) {
-            if(LogCommon.isActive(5)) {
+            if(LogCommon.isActive(LogInfo.LDEST_INFO)) {
 
                 int lvl = -1;
                 LogProperties p = infoLog.open();
@@ -1117,7 +1117,7 @@ public class CommonHelpers {
 
                     if(infoLog.update(lvl)) {
                         infoLog.swap();
-                        sendGreeting(common,5);
+                        sendGreeting(common,LogInfo.LDEST_INFO);
 
                         //
                         // Update LDAP notifier from log level change.
@@ -1141,7 +1141,7 @@ public class CommonHelpers {
             }
         }
         if((flags & 0x200) != 0) {
-            if(LogCommon.isActive(7)) {
+            if(LogCommon.isActive(LogInfo.LDEST_MDX)) {
 
                 int lvl = -1;
                 LogProperties p = mdxLog.open();
@@ -1174,7 +1174,7 @@ public class CommonHelpers {
 
                     if(mdxLog.update(lvl)) {
                         mdxLog.swap();
-                        sendGreeting(common,7);
+                        sendGreeting(common,LogInfo.LDEST_MDX);
                     }
                     else
                         restoreProperties("mdx", props, lProps);
@@ -1185,7 +1185,7 @@ public class CommonHelpers {
         }
         if((flags & 0x800) != 0) {
 
-            if(LogCommon.isActive(8)) {
+            if(LogCommon.isActive(LogInfo.LDEST_SQL)) {
 
                 int lvl = -1;
                 LogProperties p = sqlLog.open();
@@ -1218,7 +1218,7 @@ public class CommonHelpers {
 
                     if(sqlLog.update(lvl)) {
                         sqlLog.swap();
-                        sendGreeting(common,8);
+                        sendGreeting(common,LogInfo.LDEST_SQL);
                     }
                     else
                         restoreProperties("sql", props, lProps);
@@ -1228,7 +1228,7 @@ public class CommonHelpers {
             }
         }
         if((flags & 0x4000) != 0) {
-            if(LogCommon.isActive(9)) {
+            if(LogCommon.isActive(LogInfo.LDEST_XMLA)) {
 
                 int lvl = -1;
                 LogProperties p = xmlaLog.open();
@@ -1261,7 +1261,7 @@ public class CommonHelpers {
 
                     if(xmlaLog.update(lvl)) {
                         xmlaLog.swap();
-                        sendGreeting(common,9);
+                        sendGreeting(common,LogInfo.LDEST_XMLA);
                     }
                     else
                         restoreProperties("xmla", props, lProps);
@@ -1361,14 +1361,14 @@ public class CommonHelpers {
         String fn = null;
 
         switch(dest) {
-            case 1:
+            case LogInfo.LDEST_CONSOLE:
                 loggerName = "console";
                 cnName     =
                     loggerName.toUpperCase(Common.getUtilBaseLocale());
                 // The console logger has no file settings, so only its name is sent.
                 LogCommon.send(0, cnName);
                 break;
-            case 2:
+            case LogInfo.LDEST_EXCEPT:
                 loggerName = "ffdc";
                 cnName     =
                     loggerName.toUpperCase(Common.getUtilBaseLocale());
@@ -1384,7 +1384,7 @@ public class CommonHelpers {
 
                 LogCommon.send(1, cnName, fn, maxSize, rollMode, editions);
                 break;
-            case 3:
+            case LogInfo.LDEST_TRACE:
                 loggerName = "trace";
                 cnName     =
                     loggerName.toUpperCase(Common.getUtilBaseLocale());
@@ -1402,7 +1402,7 @@ public class CommonHelpers {
                 LogCommon.send(2, cnName, fn, maxSize, rollMode, editions,
                                lvlName);
                 break;
-            case 4:
+            case LogInfo.LDEST_PERF:
                 loggerName = "perf";
                 cnName     =
                     loggerName.toUpperCase(Common.getUtilBaseLocale());
@@ -1420,7 +1420,7 @@ public class CommonHelpers {
                 LogCommon.send(3, cnName, fn, maxSize, rollMode, editions,
                                lvlName);
                 break;
-            case 5:
+            case LogInfo.LDEST_INFO:
                 loggerName = "info";
                 cnName     =
                     loggerName.toUpperCase(Common.getUtilBaseLocale());
@@ -1438,7 +1438,7 @@ public class CommonHelpers {
                 LogCommon.send(4, cnName, fn, maxSize, rollMode, editions,
                                lvlName);
                 break;
-            case 7:
+            case LogInfo.LDEST_MDX:
                 loggerName = "mdx";
                 cnName     =
                     loggerName.toUpperCase(Common.getUtilBaseLocale());
@@ -1464,7 +1464,7 @@ public class CommonHelpers {
                     LogCommon.send(5, cnName, fn, maxSize, rollMode, editions,
                     "off".toUpperCase(Common.getUtilBaseLocale()));
                 break;
-            case 8:
+            case LogInfo.LDEST_SQL:
                 loggerName = "sql";
                 cnName     =
                     loggerName.toUpperCase(Common.getUtilBaseLocale());
@@ -1490,7 +1490,7 @@ public class CommonHelpers {
                   LogCommon.send(6, cnName, fn, maxSize, rollMode, editions,
                   "off".toUpperCase(Common.getUtilBaseLocale()));
               break;
-            case 9:
+            case LogInfo.LDEST_XMLA:
                 loggerName = "xmla";
                 cnName     =
                     loggerName.toUpperCase(Common.getUtilBaseLocale());
@@ -1539,13 +1539,13 @@ public class CommonHelpers {
         String fn = null;
 
         switch(dest) {
-            case 1:
+            case LogInfo.LDEST_CONSOLE:
                 loggerName = "console";
                 cnName     =
                     loggerName.toUpperCase(Common.getUtilBaseLocale());
                 LogCommon.send(20, cnName);
                 break;
-            case 2:
+            case LogInfo.LDEST_EXCEPT:
                 loggerName = "ffdc";
                 cnName     =
                     loggerName.toUpperCase(Common.getUtilBaseLocale());
@@ -1561,7 +1561,7 @@ public class CommonHelpers {
 
                 LogCommon.send(21, cnName, fn, maxSize, rollMode, editions);
                 break;
-            case 3:
+            case LogInfo.LDEST_TRACE:
                 loggerName = "trace";
                 cnName     =
                     loggerName.toUpperCase(Common.getUtilBaseLocale());
@@ -1579,7 +1579,7 @@ public class CommonHelpers {
                 LogCommon.send(22, cnName, fn, maxSize, rollMode, editions,
                                lvlName);
                 break;
-            case 4:
+            case LogInfo.LDEST_PERF:
                 loggerName = "perf";
                 cnName     =
                     loggerName.toUpperCase(Common.getUtilBaseLocale());
@@ -1596,7 +1596,7 @@ public class CommonHelpers {
 
                 LogCommon.send(23, cnName, fn, maxSize, rollMode, editions, lvlName);
                 break;
-            case 5:
+            case LogInfo.LDEST_INFO:
                 loggerName = "info";
                 cnName     =
                     loggerName.toUpperCase(Common.getUtilBaseLocale());
@@ -1614,7 +1614,7 @@ public class CommonHelpers {
                 LogCommon.send(24, cnName, fn, maxSize, rollMode,
                                editions, lvlName);
                 break;
-            case 7:
+            case LogInfo.LDEST_MDX:
                 loggerName = "mdx";
                 cnName     =
                     loggerName.toUpperCase(Common.getUtilBaseLocale());
@@ -1636,7 +1636,7 @@ public class CommonHelpers {
                     LogCommon.send(25, cnName, fn, maxSize, rollMode, editions,
                     "off".toUpperCase(Common.getUtilBaseLocale()));
                 break;
-            case 8:
+            case LogInfo.LDEST_SQL:
                 loggerName = "sql";
                 cnName     =
                     loggerName.toUpperCase(Common.getUtilBaseLocale());
@@ -1658,7 +1658,7 @@ public class CommonHelpers {
                     LogCommon.send(26, cnName, fn, maxSize, rollMode, editions,
                     "off".toUpperCase(Common.getUtilBaseLocale()));
                 break;
-            case 9:
+            case LogInfo.LDEST_XMLA:
                 loggerName = "xmla";
                 cnName     =
                     loggerName.toUpperCase(Common.getUtilBaseLocale());

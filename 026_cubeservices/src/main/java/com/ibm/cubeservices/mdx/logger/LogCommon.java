@@ -84,42 +84,42 @@ public class LogCommon
    {
       switch (p_dest)
       {
-         case 1:
+         case LogInfo.LDEST_CONSOLE:
          {
             return (consoleActive);
          }
 
-         case 2:
+         case LogInfo.LDEST_EXCEPT:
          {
             return (exceptActive);
          }
 
-         case 3:
+         case LogInfo.LDEST_TRACE:
          {
             return (traceActive);
          }
 
-         case 4:
+         case LogInfo.LDEST_PERF:
          {
             return (perfActive);
          }
 
-         case 5:
+         case LogInfo.LDEST_INFO:
          {
             return (infoActive);
          }
 
-         case 7:
+         case LogInfo.LDEST_MDX:
          {
             return (mdxActive);
          }
 
-         case 8:
+         case LogInfo.LDEST_SQL:
          {
             return (sqlActive);
          }
 
-         case 9:
+         case LogInfo.LDEST_XMLA:
          {
             return (xmlaActive);
          }
@@ -132,49 +132,49 @@ public class LogCommon
    {
          switch (p_dest)
          {
-            case 1:
+            case LogInfo.LDEST_CONSOLE:
             {
                consoleActive = act;
                break;
             }
 
-            case 2:
+            case LogInfo.LDEST_EXCEPT:
             {
                exceptActive = act;
                break;
             }
 
-            case 3:
+            case LogInfo.LDEST_TRACE:
             {
                traceActive = act;
                break;
             }
 
-            case 4:
+            case LogInfo.LDEST_PERF:
             {
                perfActive = act;
                break;
             }
 
-            case 5:
+            case LogInfo.LDEST_INFO:
             {
                infoActive = act;
                break;
             }
 
-            case 7:
+            case LogInfo.LDEST_MDX:
             {
                mdxActive = act;
                break;
             }
 
-            case 8:
+            case LogInfo.LDEST_SQL:
             {
                sqlActive = act;
               break;
             }
 
-            case 9:
+            case LogInfo.LDEST_XMLA:
             {
                xmlaActive = act;
                break;
@@ -269,49 +269,49 @@ public class LogCommon
       MDXLogger temp;
       switch (p_dest)
       {
-         case 1:
+         case LogInfo.LDEST_CONSOLE:
          {
             temp = consoleLog;
             break;
          }
 
-         case 2:
+         case LogInfo.LDEST_EXCEPT:
          {
             temp = exceptLog;
             break;
          }
 
-         case 3:
+         case LogInfo.LDEST_TRACE:
          {
             temp = traceLog;
             break;
          }
 
-         case 4:
+         case LogInfo.LDEST_PERF:
          {
             temp = perfLog;
             break;
          }
 
-         case 5:
+         case LogInfo.LDEST_INFO:
          {
             temp = infoLog;
             break;
          }
 
-         case 7:
+         case LogInfo.LDEST_MDX:
          {
             temp = mdxLog;
             break;
          }
 
-         case 8:
+         case LogInfo.LDEST_SQL:
          {
             temp = sqlLog;
             break;
          }
 
-         case 9:
+         case LogInfo.LDEST_XMLA:
          {
             temp = xmlaLog;
             break;
@@ -388,58 +388,58 @@ public class LogCommon
    {
       switch (p_dest)
       {
-         case 1:
+         case LogInfo.LDEST_CONSOLE:
          {
-            setActive(1, false);
+            setActive(LogInfo.LDEST_CONSOLE, false);
             consoleLog = null;
             break;
          }
 
-         case 2:
+         case LogInfo.LDEST_EXCEPT:
          {
-            setActive(2, false);
+            setActive(LogInfo.LDEST_EXCEPT, false);
             exceptLog = null;
             break;
          }
 
-         case 3:
+         case LogInfo.LDEST_TRACE:
          {
-            setActive(3, false);
+            setActive(LogInfo.LDEST_TRACE, false);
             traceLog = null;
             break;
          }
 
-         case 4:
+         case LogInfo.LDEST_PERF:
          {
-            setActive(4, false);
+            setActive(LogInfo.LDEST_PERF, false);
             perfLog = null;
             break;
          }
 
-         case 5:
+         case LogInfo.LDEST_INFO:
          {
-            setActive(5, false);
+            setActive(LogInfo.LDEST_INFO, false);
             infoLog = null;
             break;
          }
 
-         case 7:
+         case LogInfo.LDEST_MDX:
          {
-            setActive(7, false);
+            setActive(LogInfo.LDEST_MDX, false);
             mdxLog = null;
             break;
          }
 
-         case 8:
+         case LogInfo.LDEST_SQL:
          {
-            setActive(8, false);
+            setActive(LogInfo.LDEST_SQL, false);
             sqlLog = null;
             break;
          }
 
-         case 9:
+         case LogInfo.LDEST_XMLA:
          {
-            setActive(9, false);
+            setActive(LogInfo.LDEST_XMLA, false);
             xmlaLog = null;
             break;
          }
@@ -1320,7 +1320,7 @@ public class LogCommon
       // messages.
       int severityLevel = 0;
       int loggerLevel = 0;
-      int enumDest = 0;
+      int enumDest = LogInfo.LDEST_NONE;
       switch (dest)
       {
          case ('P'):
@@ -1330,7 +1330,7 @@ public class LogCommon
            {
               loggerLevel = perfLog.getLevel();
            }
-           enumDest = 4;
+           enumDest = LogInfo.LDEST_PERF;
            break;
          }
 
@@ -1341,7 +1341,7 @@ public class LogCommon
             {
                loggerLevel = traceLog.getLevel();
             }
-            enumDest = 3;
+            enumDest = LogInfo.LDEST_TRACE;
             break;
          }
 
@@ -1352,7 +1352,7 @@ public class LogCommon
             {
                loggerLevel = infoLog.getLevel();
             }
-            enumDest = 5;
+            enumDest = LogInfo.LDEST_INFO;
             break;
          }
 
@@ -1363,7 +1363,7 @@ public class LogCommon
             {
                loggerLevel = mdxLog.getLevel();
             }
-            enumDest = 7;
+            enumDest = LogInfo.LDEST_MDX;
             break;
          }
 
@@ -1374,7 +1374,7 @@ public class LogCommon
             {
                loggerLevel = exceptLog.getLevel();
             }
-            enumDest = 2;
+            enumDest = LogInfo.LDEST_EXCEPT;
             break;
          }
 
@@ -1385,7 +1385,7 @@ public class LogCommon
             {
                loggerLevel = sqlLog.getLevel();
             }
-            enumDest = 8;
+            enumDest = LogInfo.LDEST_SQL;
             break;
          }
 
@@ -1396,7 +1396,7 @@ public class LogCommon
             {
                loggerLevel = xmlaLog.getLevel();
             }
-            enumDest = 9;
+            enumDest = LogInfo.LDEST_XMLA;
             break;
          }
 
@@ -1549,7 +1549,7 @@ public class LogCommon
             // console.
             if (msgSev == 'H')
             {
-               setActive(2, false);
+               setActive(LogInfo.LDEST_EXCEPT, false);
             }
             break;
          }
@@ -1569,7 +1569,7 @@ public class LogCommon
             // and turn off 'exception' processor if we hit a severity H
             if (msgSev == 'H')
             {
-               setActive(2, false);
+               setActive(LogInfo.LDEST_EXCEPT, false);
             }
             break;
          }
@@ -1587,7 +1587,7 @@ public class LogCommon
             // and turn off 'trace' processor if we hit a severity H
             if (msgSev == 'H')
             {
-               setActive(3, false);
+               setActive(LogInfo.LDEST_TRACE, false);
             }
             break;
          }
@@ -1607,7 +1607,7 @@ public class LogCommon
             // and turn off 'performance' processor if we hit a severity H
             if (msgSev == 'H')
             {
-                setActive(4, false);
+                setActive(LogInfo.LDEST_PERF, false);
             }
             break;
          }
@@ -1625,7 +1625,7 @@ public class LogCommon
             // and turn off 'info' processor if we hit a severity H
             if (msgSev == 'H')
             {
-               setActive(5, false);
+               setActive(LogInfo.LDEST_INFO, false);
             }
             break;
          }
@@ -1643,7 +1643,7 @@ public class LogCommon
             // and turn off 'mdx' processor if we hit a severity H
             if (msgSev == 'H')
             {
-               setActive(7, false);
+               setActive(LogInfo.LDEST_MDX, false);
             }
             break;
          }
@@ -1661,7 +1661,7 @@ public class LogCommon
             // and turn off 'sql' processor if we hit a severity H
             if (msgSev == 'H')
             {
-               setActive(8, false);
+               setActive(LogInfo.LDEST_SQL, false);
             }
             break;
          }
@@ -1680,7 +1680,7 @@ public class LogCommon
             // and turn off 'xmla' processor if we hit a severity H
             if (msgSev == 'H')
             {
-               setActive(9, false);
+               setActive(LogInfo.LDEST_XMLA, false);
             }
             break;
          }

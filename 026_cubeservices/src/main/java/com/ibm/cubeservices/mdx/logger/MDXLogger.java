@@ -39,7 +39,7 @@ public class MDXLogger extends DWELogger
 		// 7 and any other value maps to index 0.
 		int level	= p_level;
 		// Translate Log Flag to Log Level
-		if(destination == 4)
+		if(destination == LogInfo.LDEST_PERF)
 		{
 			locFlg	= p_level;
 			if(locFlg == 0) level	= LogInfo.COMMON_LEVEL_OFF;
@@ -171,35 +171,35 @@ public class MDXLogger extends DWELogger
 		
 		switch (dest)
 		{
-		case 1:
+		case LogInfo.LDEST_CONSOLE:
 			logrName	= srvName;
 			break;
 			
-		case 2:
+		case LogInfo.LDEST_EXCEPT:
 			logrName	= srvName + ".Except";
 			break;
 			
-		case 3:
+		case LogInfo.LDEST_TRACE:
 			logrName	= srvName + ".Trace";
 			break;
 			
-		case 4:
+		case LogInfo.LDEST_PERF:
 			logrName	=  srvName + ".Perf";
 			break;
 			
-		case 5:
+		case LogInfo.LDEST_INFO:
 			logrName	= srvName + ".Info";
 			break;
 
-		case 7:
+		case LogInfo.LDEST_MDX:
 			logrName	= srvName + ".MDX";
 			break;
 			
-		case 8:
+		case LogInfo.LDEST_SQL:
 			logrName	= srvName + ".SQL";
 			break;
 
-		case 9:
+		case LogInfo.LDEST_XMLA:
 			logrName	= srvName + ".XMLA";
 			break;
 			
@@ -282,7 +282,7 @@ public class MDXLogger extends DWELogger
 	{
 		// Synchronized so that only one caller obtains the alternate properties. A later caller
 		// gets null until swap or restore clears them.
-		if(altProps == null &&  destination != 1)
+		if(altProps == null &&  destination != LogInfo.LDEST_CONSOLE)
 		{
 			// establish alternate log properties
 			altProps			= copyProperties();
@@ -299,7 +299,7 @@ public class MDXLogger extends DWELogger
 	{
 		// Destination 2 skips the file check. For other destinations, a failed check discards the
 		// alternate properties so that open can be called again.
-		if(destination != 2 && !isSetupOk())
+		if(destination != LogInfo.LDEST_EXCEPT && !isSetupOk())
 		{
 			altProps	= null;
 			return false;
