@@ -249,34 +249,34 @@ public class MFWMetadataXQERequest
       // A class type outside these cases leaves the operation unset on the query args.
       switch(classType)
       {
-        case 20:
+        case MFWOLAPSchema.OLAP_TYPE_CUBE:
           metadataQArgs.setOperation(MetadataOperation.CUBES);
           break;
-        case 30:
+        case MFWOLAPSchema.OLAP_TYPE_DIMENSION:
           metadataQArgs.setOperation(MetadataOperation.DIMENSIONS);
           break;
-        case 40:
+        case MFWOLAPSchema.OLAP_TYPE_HIERARCHY:
           metadataQArgs.setOperation(MetadataOperation.HIERARCHIES);
           break;
-        case 50:
+        case MFWOLAPSchema.OLAP_TYPE_LEVEL:
           metadataQArgs.setOperation(MetadataOperation.LEVELS);
           break;
-        case 70:
+        case MFWOLAPSchema.OLAP_TYPE_MEASURE:
           metadataQArgs.setOperation(MetadataOperation.MEASURES);
           break;
-        case 80:
+        case MFWOLAPSchema.OLAP_TYPE_MEMBER:
           metadataQArgs.setOperation(MetadataOperation.MEMBERS);
           break;
-        case 10:
+        case MFWOLAPSchema.OLAP_TYPE_ATTRIBUTE:
           metadataQArgs.setOperation(MetadataOperation.PROPERTIES);
           break;
-        case 90:
+        case MFWOLAPSchema.OLAP_TYPE_NAMED_SET:
           metadataQArgs.setOperation(MetadataOperation.NAMEDSETS);
           break;
-        case 60:
+        case MFWOLAPSchema.OLAP_TYPE_MACRO:
           metadataQArgs.setOperation(MetadataOperation.MACROS);
           break; 
-        case 100:
+        case MFWOLAPSchema.OLAP_TYPE_VARIABLES:
           metadataQArgs.setOperation(MetadataOperation.VARIABLES);
           break;           
       }

@@ -52,35 +52,35 @@ public class MFWMetadataXQEResponseEntity {
 		// class type codes as named by MFWOLAPSchema.getClassStr
 		switch ( mClassType ) {
 
-			case 10:
+			case MFWOLAPSchema.OLAP_TYPE_ATTRIBUTE:
 				value = getAttributePropertyValue( propID, null );
 				break;
 				 
-			case 20:
+			case MFWOLAPSchema.OLAP_TYPE_CUBE:
 				value = getCubePropertyValue( propID );
 				break;
 
-			case 30:
+			case MFWOLAPSchema.OLAP_TYPE_DIMENSION:
 				value = getDimensionPropertyValue( propID, null );
 				break;
 
-			case 40:
+			case MFWOLAPSchema.OLAP_TYPE_HIERARCHY:
 				value = getHierarchyPropertyValue( propID, null );
 				break;
 
-			case 50:
+			case MFWOLAPSchema.OLAP_TYPE_LEVEL:
 				value = getLevelPropertyValue( propID, null );
 				break;
 	
-			case 70:
+			case MFWOLAPSchema.OLAP_TYPE_MEASURE:
 				value = getMeasurePropertyValue( propID, null );
 				break;
 	
-			case 80:
+			case MFWOLAPSchema.OLAP_TYPE_MEMBER:
 				value = getMemberPropertyValue( propID, null );
 				break;
 	
-			case 100:
+			case MFWOLAPSchema.OLAP_TYPE_VARIABLES:
 				value = getVariablePropertyValue( propID, null );
 				break;
 
@@ -112,31 +112,31 @@ public class MFWMetadataXQEResponseEntity {
 		// class type codes as named by MFWOLAPSchema.getClassStr
 		switch ( mClassType ) {
 
-			case 10:
+			case MFWOLAPSchema.OLAP_TYPE_ATTRIBUTE:
 				value = getAttributePropertyValue( propID, propLocale );
 				break;
 				 
-			case 30:
+			case MFWOLAPSchema.OLAP_TYPE_DIMENSION:
 				value = getDimensionPropertyValue( propID, propLocale );
 				break;
 
-			case 40:
+			case MFWOLAPSchema.OLAP_TYPE_HIERARCHY:
 				value = getHierarchyPropertyValue( propID, propLocale );
 				break;
 
-			case 50:
+			case MFWOLAPSchema.OLAP_TYPE_LEVEL:
 				value = getLevelPropertyValue( propID, propLocale );
 				break;
 	
-			case 70:
+			case MFWOLAPSchema.OLAP_TYPE_MEASURE:
 				value = getMeasurePropertyValue( propID, propLocale );
 				break;
 	
-			case 80:
+			case MFWOLAPSchema.OLAP_TYPE_MEMBER:
 				value = getMemberPropertyValue( propID, propLocale );
 				break;
 	
-			case 100:
+			case MFWOLAPSchema.OLAP_TYPE_VARIABLES:
 				value = getVariablePropertyValue( propID, propLocale );
 				break;
 

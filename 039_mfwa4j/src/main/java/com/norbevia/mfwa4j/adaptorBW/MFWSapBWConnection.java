@@ -97,7 +97,7 @@ public final class MFWSapBWConnection extends MFWConnection
       String sInfoQuery = "$" + sCubeName.subSequence(0, nIdx);
       
       // Use infocube request to get its description property
-      MFWMetadataXQERequest infoCubeReq = new MFWMetadataXQERequest((short)20, 0, 0, 0);
+      MFWMetadataXQERequest infoCubeReq = new MFWMetadataXQERequest(MFWOLAPSchema.OLAP_TYPE_CUBE, 0, 0, 0);
       
       infoCubeReq.addConstraint(50, "$INFOCUBE");
       infoCubeReq.addConstraint(7, sInfoQuery);
@@ -365,7 +365,7 @@ public final class MFWSapBWConnection extends MFWConnection
         aQuerySpec.getRetrievalCount());
       // OLAP type 110 is not sent as a regular request; it is resolved through
       // queryCubeDefaultMeasure instead of populating nodes from a response.
-      if( olapType.getOLAPType() != 110 ) {
+      if( olapType.getOLAPType() != MFWOLAPSchema.OLAP_TYPE_CUBE_DEFAULT_MEASURE ) {
         MFWMetadataXQEResponse qfResponse = qfRequest.doMetadataRequest( aContext.getContentLocale(),
           getSource(), getRequestMethod( aContext, getSource() ) );
         populateCluster(aContext, aQuerySpec, parentNode, olapType, qfResponse);
@@ -473,14 +473,14 @@ public final class MFWSapBWConnection extends MFWConnection
     // Add other constraints, depending on the OLAP type
     switch( olapTypeInfo.getOLAPType() )
     {
-      case 30:
+      case MFWOLAPSchema.OLAP_TYPE_DIMENSION:
         // Pass in an extra constraint for restriction of returned objects
         outRequest.addConstraint(53,
           getSource().getScope("dualStructures").toString(), false);
         setParentConstraints( objParent, gModelRes, outRequest);
         break;
         
-      case 50:
+      case MFWOLAPSchema.OLAP_TYPE_LEVEL:
         List<MFWNode> vPropNodes = objParent.getObjectNodes( gModelRes.RID_property );
         for(int idx = 0; idx < vPropNodes.size(); ++idx)
         {
@@ -501,7 +501,7 @@ public final class MFWSapBWConnection extends MFWConnection
         setParentConstraints( objParent, gModelRes, outRequest);
         break;
         
-      case 70:
+      case MFWOLAPSchema.OLAP_TYPE_MEASURE:
         if( objParent.getNameRID() == gModelRes.RID_dimension )
         {
           this.addConstraint(objParent, outRequest);
@@ -525,7 +525,7 @@ public final class MFWSapBWConnection extends MFWConnection
           MFWException.ASSERT(false, "Unexpected parent object when querying measures");
         break;
         
-      case 80:
+      case MFWOLAPSchema.OLAP_TYPE_MEMBER:
         outRequest.addConstraint( 28,
           "0", false);
         outRequest.addConstraint( 59, "", false);
@@ -533,8 +533,8 @@ public final class MFWSapBWConnection extends MFWConnection
         setParentConstraints( objParent, gModelRes, outRequest);
         break;
         
-      case 100:
-      case 110:
+      case MFWOLAPSchema.OLAP_TYPE_VARIABLES:
+      case MFWOLAPSchema.OLAP_TYPE_CUBE_DEFAULT_MEASURE:
         String sCubeName = mDataSourceNode.getPropertyValue( gModelRes.RID_cube );
         // Square brackets around the cube name are stripped: "[CUBE]" becomes "CUBE". An empty
         // cube name makes substring throw.

@@ -106,23 +106,23 @@ final class MFWSapBWObjectLoader
 		switch( olapType) {			
 			// Codes map to this class's populators: 30 dimensions, 40 hierarchies, 50 levels, 10
 			// attributes, 70 measures, 100 variables.
-			case 30:		// population of a "Project" node/object can populate only first level dimensions (axis), filter dimension
+			case MFWOLAPSchema.OLAP_TYPE_DIMENSION:		// population of a "Project" node/object can populate only first level dimensions (axis), filter dimension
 			                // slicer dimensions are not returned because they do not provide "DISPLAY_H column"
 				populateDimensions( aContext, querySpec, objNode, response);
 				break;
-			case 40:
+			case MFWOLAPSchema.OLAP_TYPE_HIERARCHY:
 				populateHierarchies( aContext, querySpec, objNode, response);
 				break;
-			case 50:
+			case MFWOLAPSchema.OLAP_TYPE_LEVEL:
 				populateLevels( aContext, querySpec, objNode, response);
 				break;
-			case 10:      // Member properties/attributes can only be requested by the Levels, not by Dimensions
+			case MFWOLAPSchema.OLAP_TYPE_ATTRIBUTE:      // Member properties/attributes can only be requested by the Levels, not by Dimensions
 				populateAttributes( aContext, querySpec, objNode, response);
 				break;
-			case 70:
+			case MFWOLAPSchema.OLAP_TYPE_MEASURE:
 				populateMeasures( aContext, querySpec, objNode, response);
 				break;
-			case 100:
+			case MFWOLAPSchema.OLAP_TYPE_VARIABLES:
 				populateVariables( aContext, querySpec, objNode, response);
 				break;
 			default:

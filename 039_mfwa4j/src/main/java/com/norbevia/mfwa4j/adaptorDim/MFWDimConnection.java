@@ -786,8 +786,8 @@ public final class MFWDimConnection extends MFWConnection
 		// Type 5 requests levels of the hierarchy; the same restriction then gets the level's
 		// unique name added and is reused to ask for type 1 attributes. Restrictions added in
 		// earlier iterations stay on this shared object.
-		MetadataRestriction lvlRest = mMDRequest.makeQueryConstraints(hierarchyNode, (short) 5, aliasInfo, 0, 0);
-		List<? extends MetadataRecord> levelRecords = mMDRequest.doMetadataRequest ((short) 5, lvlRest, aContext);
+		MetadataRestriction lvlRest = mMDRequest.makeQueryConstraints(hierarchyNode, MFWOLAPSchema.OLAP_TYPE_LEVEL, aliasInfo, 0, 0);
+		List<? extends MetadataRecord> levelRecords = mMDRequest.doMetadataRequest (MFWOLAPSchema.OLAP_TYPE_LEVEL, lvlRest, aContext);
 		for (MetadataRecord aRecord : levelRecords)
 		{
 			LevelRecord lvlRecord = (LevelRecord)aRecord;
@@ -796,7 +796,7 @@ public final class MFWDimConnection extends MFWConnection
 			outInfo.append( MFWStringHelper.escapeXMLChars(lvlRecord.getUniqueName()) );
 			outInfo.append("</externalName>");
 			lvlRest.add(RestrictionType.LEVEL_UNIQUE_NAME, lvlRecord.getUniqueName());
-			List<? extends MetadataRecord> attributeRecords = mMDRequest.doMetadataRequest ((short) 1, lvlRest, aContext);
+			List<? extends MetadataRecord> attributeRecords = mMDRequest.doMetadataRequest (MFWOLAPSchema.OLAP_TYPE_ATTRIBUTE, lvlRest, aContext);
 			for (MetadataRecord myRecord : attributeRecords)
 			{
 				PropertyRecord attrRecord = (PropertyRecord)myRecord;
@@ -820,8 +820,8 @@ public final class MFWDimConnection extends MFWConnection
 
 		// Type 4 requests hierarchies of the measure dimension; each hierarchy's unique name is
 		// added to the shared restriction before requesting its type 5 levels.
-		MetadataRestriction hrchyRest = mMDRequest.makeQueryConstraints(measureDimNode, (short) 4, aliasInfo, 0, 0);
-		List<? extends MetadataRecord> hierarchyRecords = mMDRequest.doMetadataRequest ((short) 4, hrchyRest, aContext);
+		MetadataRestriction hrchyRest = mMDRequest.makeQueryConstraints(measureDimNode, MFWOLAPSchema.OLAP_TYPE_HIERARCHY, aliasInfo, 0, 0);
+		List<? extends MetadataRecord> hierarchyRecords = mMDRequest.doMetadataRequest (MFWOLAPSchema.OLAP_TYPE_HIERARCHY, hrchyRest, aContext);
 		for (MetadataRecord aRecord : hierarchyRecords)
 		{
 			HierarchyRecord hrchyRecord = (HierarchyRecord)aRecord;
@@ -830,7 +830,7 @@ public final class MFWDimConnection extends MFWConnection
 			outInfo.append( MFWStringHelper.escapeXMLChars(hrchyRecord.getUniqueName()) );
 			outInfo.append("</externalName>");
 			hrchyRest.add(RestrictionType.HIERARCHY_UNIQUE_NAME, hrchyRecord.getUniqueName());
-			List<? extends MetadataRecord> levelRecords = mMDRequest.doMetadataRequest ((short) 5, hrchyRest, aContext);
+			List<? extends MetadataRecord> levelRecords = mMDRequest.doMetadataRequest (MFWOLAPSchema.OLAP_TYPE_LEVEL, hrchyRest, aContext);
 			for (MetadataRecord myRecord : levelRecords)
 			{
 				LevelRecord lvlRecord = (LevelRecord)myRecord;
@@ -850,8 +850,8 @@ public final class MFWDimConnection extends MFWConnection
 											MFWRequestContextUser aContext)
 	{
 		// Only one record is requested: a start index of 0 and a count of 1.
-		MetadataRestriction memRest = mMDRequest.makeQueryConstraints(calcNode, (short) 11, null, 0, 1);
-		List<? extends MetadataRecord> memRecords = mMDRequest.doMetadataRequest ((short) 11, memRest, aContext);
+		MetadataRestriction memRest = mMDRequest.makeQueryConstraints(calcNode, MFWOLAPSchema.OLAP_TYPE_NAMED_SET_MEMBER, null, 0, 1);
+		List<? extends MetadataRecord> memRecords = mMDRequest.doMetadataRequest (MFWOLAPSchema.OLAP_TYPE_NAMED_SET_MEMBER, memRest, aContext);
 		if (memRecords!=null && memRecords.size()>0)
 		{
 			return (MemberRecord)memRecords.get(0);

@@ -116,43 +116,43 @@ final class MFWDimObjectLoader
 		// folders.
 		switch(olapType)
 		{
-		case 3:
+		case MFWOLAPSchema.OLAP_TYPE_DIMENSION:
 				populateDimensions(aContext, querySpec, objNode, response);
 				break;
-		case 4:
+		case MFWOLAPSchema.OLAP_TYPE_HIERARCHY:
 				populateHierarchies(aContext, querySpec, objNode, response);
 				break;
 
-		case 9:
+		case MFWOLAPSchema.OLAP_TYPE_HIERARCHY_CALCULATED_MEMBER:
 				populateHierarchyCalculatedMember(aContext, querySpec, objNode, response);
 				break;
 
-		case 8:
+		case MFWOLAPSchema.OLAP_TYPE_HIERARCHY_ROOT_MEMBER:
 				populateHierarchyRootMember(aContext, querySpec, objNode, response);
 				break;
 
-		case 5:
+		case MFWOLAPSchema.OLAP_TYPE_LEVEL:
 				populateLevels(aContext, querySpec, objNode, response);
 				break;
 
-		case 1:
+		case MFWOLAPSchema.OLAP_TYPE_ATTRIBUTE:
 				populateAttributes(aContext, querySpec, objNode, response);
 				break;
 
-		case 7:
-		case 14:
+		case MFWOLAPSchema.OLAP_TYPE_MEASURE:
+		case MFWOLAPSchema.OLAP_TYPE_MEASURE_FOLDER:
 				populateMeasuresOrFolders(aContext, querySpec, objNode, response);
 				break;
 
-		case 10:
+		case MFWOLAPSchema.OLAP_TYPE_NAMED_SET:
 				populateNamedSets(aContext, querySpec, objNode, response);
 				break;
 
-		case 15:
+		case MFWOLAPSchema.OLAP_TYPE_HIERARCHY_NAMED_SET:
 				populateHierarchyNamedSets(aContext, querySpec, objNode, response);
 				break;
 
-		case 6:
+		case MFWOLAPSchema.OLAP_TYPE_MACRO:
 				populateMacros(aContext, querySpec, objNode, response);
 				break;
 

@@ -224,7 +224,7 @@ final class MFWMetadataRequest {
 
 	    // Type 2 is the cube query. The refresh flag is only requested for cube queries, and only
 	    // when the context asks to ignore the update retain period.
-	    if (aContext.getIgnoreUpdateRetainPeriod() && 2 == olapType){
+	    if (aContext.getIgnoreUpdateRetainPeriod() && MFWOLAPSchema.OLAP_TYPE_CUBE == olapType){
 	        queryConstraints.add(RestrictionType.REFRESH, Boolean.TRUE);
 	    }
 
@@ -249,7 +249,7 @@ final class MFWMetadataRequest {
 	    // Start index and count of 0 mean no FROM or SIZE restriction, so the whole cube list is
 	    // requested. Only the first record is used.
 	    List <? extends MetadataRecord> cubeResponse = doMetadataRequest(null, //objParent - NONE
-	                                                                     (short) 2,
+	                                                                     MFWOLAPSchema.OLAP_TYPE_CUBE,
 	                                                                     aliasInfo,
 	                                                                     0,
 	                                                                     0,
@@ -297,41 +297,41 @@ final class MFWMetadataRequest {
             // Types 7 and 14 both map to MEASURES. Types 12 and 13 are not valid here; they have
             // their own methods below.
             switch (olapType) {
-            case 2:
+            case MFWOLAPSchema.OLAP_TYPE_CUBE:
                 metadataQArgs.setOperation(MetadataOperation.CUBES);
                 break;
-            case 1:
+            case MFWOLAPSchema.OLAP_TYPE_ATTRIBUTE:
                 metadataQArgs.setOperation(MetadataOperation.PROPERTIES);
                 break;
-            case 4:
+            case MFWOLAPSchema.OLAP_TYPE_HIERARCHY:
                 metadataQArgs.setOperation(MetadataOperation.HIERARCHIES);
                 break;
-            case 5:
+            case MFWOLAPSchema.OLAP_TYPE_LEVEL:
                 metadataQArgs.setOperation(MetadataOperation.LEVELS);
                 break;
-            case 3:
+            case MFWOLAPSchema.OLAP_TYPE_DIMENSION:
                 metadataQArgs.setOperation(MetadataOperation.DIMENSIONS);
                 break;
-            case 7:
-            case 14:
+            case MFWOLAPSchema.OLAP_TYPE_MEASURE:
+            case MFWOLAPSchema.OLAP_TYPE_MEASURE_FOLDER:
                 metadataQArgs.setOperation(MetadataOperation.MEASURES);
                 break;
-            case 10:
+            case MFWOLAPSchema.OLAP_TYPE_NAMED_SET:
                 metadataQArgs.setOperation(MetadataOperation.NAMEDSETS);
                 break;
-            case 11:
+            case MFWOLAPSchema.OLAP_TYPE_NAMED_SET_MEMBER:
                 metadataQArgs.setOperation(MetadataOperation.NAMEDSETMEMBERS);
                 break;
-            case 15:
+            case MFWOLAPSchema.OLAP_TYPE_HIERARCHY_NAMED_SET:
                 metadataQArgs.setOperation(MetadataOperation.HIERARCHYNAMEDSETS);
                 break;
-            case 8:
+            case MFWOLAPSchema.OLAP_TYPE_HIERARCHY_ROOT_MEMBER:
                 metadataQArgs.setOperation(MetadataOperation.HIERARCHYROOTMEMBERS);
                 break;
-            case 9:
+            case MFWOLAPSchema.OLAP_TYPE_HIERARCHY_CALCULATED_MEMBER:
                 metadataQArgs.setOperation(MetadataOperation.HIERARCHYCALCULATEDMEMBERS);
                 break;
-            case 6:
+            case MFWOLAPSchema.OLAP_TYPE_MACRO:
                 metadataQArgs.setOperation(MetadataOperation.MACROS);
                 break;
             default:
@@ -361,18 +361,18 @@ final class MFWMetadataRequest {
 	String queryCubeDefaultMeasure(MFWRequestContextUser aContext, Map<String,? extends Object> aliasInfo){
 	    String defMsr = null;
 	    MFWLogDimAdaptorTraceEvent myLogger = new MFWLogDimAdaptorTraceEvent();
-	    myLogger.logMDRequest(MFWOLAPSchema.gOLAPTypeNames[12],"Catalog="+mCatalog+",Cube="+mCube);
+	    myLogger.logMDRequest(MFWOLAPSchema.gOLAPTypeNames[MFWOLAPSchema.OLAP_TYPE_CUBE_DEFAULT_MEASURE],"Catalog="+mCatalog+",Cube="+mCube);
         try {
             setupODPSessionIfRequired(aContext);
 
             // make query constraints
-            MetadataRestriction cubeRest = makeQueryConstraints(null,(short) 2, aliasInfo,0,0);
+            MetadataRestriction cubeRest = makeQueryConstraints(null,MFWOLAPSchema.OLAP_TYPE_CUBE, aliasInfo,0,0);
 
             defMsr =  mODPSession.getCubeDefaultMeasure(cubeRest);
 
-            myLogger.logMDResponse(MFWOLAPSchema.gOLAPTypeNames[12],defMsr);
+            myLogger.logMDResponse(MFWOLAPSchema.gOLAPTypeNames[MFWOLAPSchema.OLAP_TYPE_CUBE_DEFAULT_MEASURE],defMsr);
         } catch (Throwable th) {
-            myLogger.logMDResponse(MFWOLAPSchema.gOLAPTypeNames[12],"****** Failed ******");
+            myLogger.logMDResponse(MFWOLAPSchema.gOLAPTypeNames[MFWOLAPSchema.OLAP_TYPE_CUBE_DEFAULT_MEASURE],"****** Failed ******");
             handleException(th);
         }
 	    return defMsr;
@@ -390,18 +390,18 @@ final class MFWMetadataRequest {
         List<String> outValues = null;
 
         MFWLogDimAdaptorTraceEvent myLogger = new MFWLogDimAdaptorTraceEvent();
-        myLogger.logMDRequest(MFWOLAPSchema.gOLAPTypeNames[13],"Catalog="+mCatalog+",Cube="+mCube);
+        myLogger.logMDRequest(MFWOLAPSchema.gOLAPTypeNames[MFWOLAPSchema.OLAP_TYPE_NAMED_SET_LEVEL_UNIQUE_NAMES],"Catalog="+mCatalog+",Cube="+mCube);
         try {
             setupODPSessionIfRequired(aContext);
 
             // make query constraints, it requires parent object namedSetNode
-            MetadataRestriction nsLevslsRest = makeQueryConstraints(namedSetNode,(short) 13, null,0,0);
+            MetadataRestriction nsLevslsRest = makeQueryConstraints(namedSetNode,MFWOLAPSchema.OLAP_TYPE_NAMED_SET_LEVEL_UNIQUE_NAMES, null,0,0);
 
             outValues =  mODPSession.getNamedSetLevelUniqueNames(nsLevslsRest);
 
-            myLogger.logMDResponse(MFWOLAPSchema.gOLAPTypeNames[13],outValues);
+            myLogger.logMDResponse(MFWOLAPSchema.gOLAPTypeNames[MFWOLAPSchema.OLAP_TYPE_NAMED_SET_LEVEL_UNIQUE_NAMES],outValues);
         } catch (Throwable th) {
-            myLogger.logMDResponse(MFWOLAPSchema.gOLAPTypeNames[13],"****** Failed ******");
+            myLogger.logMDResponse(MFWOLAPSchema.gOLAPTypeNames[MFWOLAPSchema.OLAP_TYPE_NAMED_SET_LEVEL_UNIQUE_NAMES],"****** Failed ******");
             handleException(th);
         }
 
@@ -476,7 +476,7 @@ final class MFWMetadataRequest {
         // from several.
         if (retrievalCount != 0) {
             outConstraints.add(RestrictionType.SIZE, retrievalCount);
-        } else if (olapType == 8)  {
+        } else if (olapType == MFWOLAPSchema.OLAP_TYPE_HIERARCHY_ROOT_MEMBER)  {
 	        // verify the hierarchy has more than one root member
             outConstraints.add(RestrictionType.SIZE, 2);
         }
@@ -498,8 +498,8 @@ final class MFWMetadataRequest {
         // add parents constraints
 
         switch (olapType) {
-        case 7:
-        case 14:
+        case MFWOLAPSchema.OLAP_TYPE_MEASURE:
+        case MFWOLAPSchema.OLAP_TYPE_MEASURE_FOLDER:
             // A dimension parent asks for its level-0 members. A measure or measure-folder parent
             // asks for its direct children.
             if (objParent.getNameRID() == gModelRes.RID_dimension) {
@@ -513,15 +513,15 @@ final class MFWMetadataRequest {
             }
             break;
 
-        case 11:
+        case MFWOLAPSchema.OLAP_TYPE_NAMED_SET_MEMBER:
             MFWException.ASSERT((objParent.getNameRID() == gModelRes.RID_calculation
                                  || (objParent.getNameRID() == gModelRes.RID_hierarchyNamedSet)),
                                 "Unexpected parent object when querying namedSet members");
             addConstraint(objParent,outConstraints);
             break;
 
-        case 2:
-        case 12:            // no parent
+        case MFWOLAPSchema.OLAP_TYPE_CUBE:
+        case MFWOLAPSchema.OLAP_TYPE_CUBE_DEFAULT_MEASURE:            // no parent
             break;
 
         default:

@@ -462,7 +462,7 @@ public final class MFWDimConnection extends MFWConnection
 		
 			// Intentional fall-through: the root-member query keeps only level 0 and then also
 			// gets every ancestor's constraint from the default branch below.
-			case 80:	// root member
+			case MFWOLAPSchema.OLAP_TYPE_MEMBER:	// root member
 					// we should only return the root member key
 					outRequest.addConstraint(".[@Level_Number='0']");
 					// !! goes thru default processing as well
@@ -479,7 +479,7 @@ public final class MFWDimConnection extends MFWConnection
 			// Placed after default's break, so it is reached only by its own case label. A measure
 			// request never walks the whole ancestor chain; it is constrained by the immediate
 			// parent alone.
-			case 70:	// measures
+			case MFWOLAPSchema.OLAP_TYPE_MEASURE:	// measures
 					if (objParent.getNameRID() == gModelRes.RID_dimension)
 					{
 						// this is a dimension of measures/measureFolder request

@@ -61,13 +61,13 @@ void populateCluster(MFWRequestContextUser aContext, MFWQuerySpec querySpec, sho
 	switch (olapType)
 		{
 		// Each object type code maps to one populate method; any other code fails the assertion.
-		case 30: 	populateDimensions(aContext, querySpec, objNode, response); break;
-		case 40: 	populateHierarchies(aContext, querySpec, objNode, response); break;
-		case 50: 	populateLevels(aContext, querySpec, objNode, response); break;
-		case 10: 	populateAttributes(aContext, querySpec, objNode, response); break;
-		case 70: 	populateMeasures(aContext, querySpec, objNode, response); break;
-		case 90: 	populateNamedSets(aContext, querySpec, objNode, response); break;
-		case 60: 	populateMacros(aContext, querySpec, objNode, response); break;
+		case MFWOLAPSchema.OLAP_TYPE_DIMENSION: 	populateDimensions(aContext, querySpec, objNode, response); break;
+		case MFWOLAPSchema.OLAP_TYPE_HIERARCHY: 	populateHierarchies(aContext, querySpec, objNode, response); break;
+		case MFWOLAPSchema.OLAP_TYPE_LEVEL: 	populateLevels(aContext, querySpec, objNode, response); break;
+		case MFWOLAPSchema.OLAP_TYPE_ATTRIBUTE: 	populateAttributes(aContext, querySpec, objNode, response); break;
+		case MFWOLAPSchema.OLAP_TYPE_MEASURE: 	populateMeasures(aContext, querySpec, objNode, response); break;
+		case MFWOLAPSchema.OLAP_TYPE_NAMED_SET: 	populateNamedSets(aContext, querySpec, objNode, response); break;
+		case MFWOLAPSchema.OLAP_TYPE_MACRO: 	populateMacros(aContext, querySpec, objNode, response); break;
 		default:
 			MFWException.ASSERT(false, "Unexpected olap object type:", Integer.toString(olapType)); 
 		}
