@@ -113,65 +113,65 @@ public class MFWMetadataXQERequest
     switch(propID)
     {
       // from
-      case 59:
+      case MFWOLAPSchema.OLAPProperty.From:
         // The constraint value is ignored here; the start given to the constructor is used, which
         // is 0 for the one-argument constructor.
         restrictions.add(RestrictionType.FROM, m_Start);
 
         break;
       // size
-      case 60:
+      case MFWOLAPSchema.OLAPProperty.Size:
         // As with FROM, the constructor count is used instead of the constraint value.
         restrictions.add(RestrictionType.SIZE, m_Count);
         break;
       // level number
-      case 28:
+      case MFWOLAPSchema.OLAPProperty.Level_Number:
         // Non-numeric or null values throw NumberFormatException out of this method.
         restrictions.add(RestrictionType.LEVEL_NUMBER, Integer.parseInt(constValue));
 
         break;
 
       // CatalogName
-      case 50:
+      case MFWOLAPSchema.OLAPProperty.Catalog_Name:
         restrictions.add(RestrictionType.CATALOG, constValue);
         break;
       // SchemaName
-      case 52:
+      case MFWOLAPSchema.OLAPProperty.Schema_Name:
         restrictions.add(RestrictionType.SCHEMA, constValue);
         break;
         // CubeName
-      case 7:
+      case MFWOLAPSchema.OLAPProperty.Cube_Name:
         restrictions.add(RestrictionType.CUBE, constValue);
         break;
       // DimensionUniqueName
-      case 16:
+      case MFWOLAPSchema.OLAPProperty.Dimension_Unique_Name:
         restrictions.add(RestrictionType.DIMENSION_UNIQUE_NAME, constValue);
         break;
       // HierarchyUniqueName
-      case 22:
+      case MFWOLAPSchema.OLAPProperty.Hierarchy_Unique_Name:
         restrictions.add(RestrictionType.HIERARCHY_UNIQUE_NAME, constValue);
         break;
         // MeasureUniqueName
-      case 34:
+      case MFWOLAPSchema.OLAPProperty.Measure_Unique_Name:
         restrictions.add(RestrictionType.MEASURE_UNIQUE_NAME, constValue);
         break;
-      case 29:
+      case MFWOLAPSchema.OLAPProperty.Level_Unique_Name:
         // LevelUniqueName
         restrictions.add(RestrictionType.LEVEL_UNIQUE_NAME, constValue);
        break;
 
       // only structures
-      case 53:
+      case MFWOLAPSchema.OLAPProperty.Only_Structures:
         // Any text other than "true" (ignoring case), including null, yields false.
         restrictions.add(RestrictionType.ONLY_STRUCTURES, Boolean.valueOf(constValue));
         break;
       // tree operation
-      case 51:
+      case MFWOLAPSchema.OLAPProperty.Tree_Operator:
         // The constraint value is ignored; this always restricts to children.
         restrictions.add(RestrictionType.TREEOP, EnumSet.of(TreeOperatorEnum.CHILDREN));
         break;
       // key date
-      case 57:
+      case MFWOLAPSchema.OLAPProperty.Key_Date:
         restrictions.add(RestrictionType.KEY_DATE, constValue);
         break;
 

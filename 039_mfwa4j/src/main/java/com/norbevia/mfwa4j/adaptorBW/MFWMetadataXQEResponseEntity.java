@@ -158,40 +158,40 @@ public class MFWMetadataXQEResponseEntity {
 		// Property IDs this cube getter does not map return null rather than failing.
 		switch (propID) {
 
-			case 6:
+			case MFWOLAPSchema.OLAPProperty.Created_On:
 					// Dates with no value come back as null from toModelString, which the public
 					// getters turn into "".
 					return toModelString(((CubeRecord)mRecord).getCreatedDate());
 	
-			case 7:
+			case MFWOLAPSchema.OLAPProperty.Cube_Name:
 					return mRecord.getName();
 
-			case 8:
+			case MFWOLAPSchema.OLAPProperty.Current_Period:
 					return ((CubeRecord)mRecord).getCurrentPeriod();
 
-			case 13:
+			case MFWOLAPSchema.OLAPProperty.Description:
 					return mRecord.getDescription();
 	
-			case 24:
+			case MFWOLAPSchema.OLAPProperty.Is_Optimized:
 					// Booleans are rendered as the lowercase strings "true" and "false".
 					return ((CubeRecord)mRecord).getIsOptimized() ? "true" : "false" ;
 	
-			case 26:
+			case MFWOLAPSchema.OLAPProperty.Last_Data_Update:
 					return toModelString(((CubeRecord)mRecord).getDataUpdateDate());
 	
-			case 27:
+			case MFWOLAPSchema.OLAPProperty.Last_Schema_Update:
 					return toModelString(((CubeRecord)mRecord).getSchemaUpdateDate());
 
-			case 45:
+			case MFWOLAPSchema.OLAPProperty.Suppression:
 					// The suppression type may be absent, so it is checked before toString to
 					// avoid a null dereference.
 					return ((CubeRecord)mRecord).getSuppressionType() != null ? 
 							((CubeRecord)mRecord).getSuppressionType().toString() : null;
 	
-			case 50:
+			case MFWOLAPSchema.OLAPProperty.Catalog_Name:
 					return ((CubeRecord)mRecord).getCatalogName();
 	
-			case 52:
+			case MFWOLAPSchema.OLAPProperty.Schema_Name:
 					return ((CubeRecord)mRecord).getSchemaName();
 
 			default:
@@ -203,45 +203,45 @@ public class MFWMetadataXQEResponseEntity {
 	{
 		switch (propID) {
 	
-			case 5:
+			case MFWOLAPSchema.OLAPProperty.Caption:
 				// A null locale means the caption's own default locale, not the JVM locale.
 				return propLocale == null ? 
 								mRecord.getCaption().toString(mRecord.getCaption().getDefaultLocale()) 
 								: mRecord.getCaption().toString(propLocale);
 					
-			case 7:
+			case MFWOLAPSchema.OLAPProperty.Cube_Name:
 					return ((DimensionRecord)mRecord).getCubeName();
 	
-			case 10:
+			case MFWOLAPSchema.OLAPProperty.Default_Hierarchy:
 					return ((DimensionRecord)mRecord).getDefaultHierarchyUniqueName();
 	
-			case 13:
+			case MFWOLAPSchema.OLAPProperty.Description:
 					return mRecord.getDescription();
 	
-			case 14:
+			case MFWOLAPSchema.OLAPProperty.Dimension_Group_Name:
 					return ((DimensionRecord)mRecord).getDimensionGroupName();
 	
-			case 15:
+			case MFWOLAPSchema.OLAPProperty.Dimension_Group_Desc:
 					return ((DimensionRecord)mRecord).getDimensionGroupDescription();
 	
-			case 16:
+			case MFWOLAPSchema.OLAPProperty.Dimension_Unique_Name:
 					return mRecord.getUniqueName();
 	
-			case 23:
+			case MFWOLAPSchema.OLAPProperty.Is_Hidden:
 					return ((DimensionRecord)mRecord).isHidden() ? "true" : "false";
 	
-			case 38:
+			case MFWOLAPSchema.OLAPProperty.PPDS_CODE:
 					return ((DimensionRecord)mRecord).getUniqueId();
 	
-			case 48:
+			case MFWOLAPSchema.OLAPProperty.Type:
 					return ((DimensionRecord)mRecord).getType() == null ?
 						null : ((DimensionRecord)mRecord).getType().toFMType();
 	
-			case 53:
+			case MFWOLAPSchema.OLAPProperty.Only_Structures:
 					return ((DimensionRecord)mRecord).getIsStructure() == null ?
 						null : ((DimensionRecord)mRecord).getIsStructure().toString();
 
-			case 54:
+			case MFWOLAPSchema.OLAPProperty.Cardinality:
 					// The int cardinality is rendered in decimal, for example 1500 becomes "1500".
 					return new Integer(((DimensionRecord)mRecord).getCardinality()).toString();
 
@@ -254,44 +254,44 @@ public class MFWMetadataXQEResponseEntity {
 	{
 		switch (propID) {
 	
-			case 3:
+			case MFWOLAPSchema.OLAPProperty.Balanced_Hierarchy:
 					return ((HierarchyRecord)mRecord).isBalanced() ? "true" : "false";
 	
-			case 5:
+			case MFWOLAPSchema.OLAPProperty.Caption:
 				return propLocale == null ? 
 								mRecord.getCaption().toString(mRecord.getCaption().getDefaultLocale()) 
 								: mRecord.getCaption().toString(propLocale);
 					
-			case 12:
+			case MFWOLAPSchema.OLAPProperty.Default_Member:
 					return ((HierarchyRecord)mRecord).getDefaultMemberUniqueName();
 	
-			case 13:
+			case MFWOLAPSchema.OLAPProperty.Description:
 					return mRecord.getDescription();
 	
-			case 22:
+			case MFWOLAPSchema.OLAPProperty.Hierarchy_Unique_Name:
 					return mRecord.getUniqueName();
 	
-			case 23:
+			case MFWOLAPSchema.OLAPProperty.Is_Hidden:
 					return ((HierarchyRecord)mRecord).isHidden() ? "true" : "false";
 	
-			case 37:
+			case MFWOLAPSchema.OLAPProperty.Parent_Child_Hierarchy:
 					return ((HierarchyRecord)mRecord).isParentChild() ? "true" : "false";
 	
-			case 38:
+			case MFWOLAPSchema.OLAPProperty.PPDS_CODE:
 					return ((HierarchyRecord)mRecord).getUniqueId();
 	
-			case 40:
+			case MFWOLAPSchema.OLAPProperty.Ragged_Hierarchy:
 					return ((HierarchyRecord)mRecord).isRagged() ? "true" : "false";
 
-			case 54:
+			case MFWOLAPSchema.OLAPProperty.Cardinality:
 					return new Integer(((HierarchyRecord)mRecord).getCardinality()).toString();
 
-			case 55:
+			case MFWOLAPSchema.OLAPProperty.Valid_From:
 					// A null start date passes through as null and ends up as "" for the caller.
 					return ((HierarchyRecord)mRecord).getValidFrom() == null ?
 						null : ((HierarchyRecord)mRecord).getValidFrom();
 	
-			case 56:
+			case MFWOLAPSchema.OLAPProperty.Valid_To:
 					return ((HierarchyRecord)mRecord).getValidTo() == null ?
 						null : ((HierarchyRecord)mRecord).getValidTo();
 	
@@ -305,33 +305,33 @@ public class MFWMetadataXQEResponseEntity {
 	{
 		switch (propID) {
 	
-			case 5:
+			case MFWOLAPSchema.OLAPProperty.Caption:
 				return propLocale == null ? 
 								mRecord.getCaption().toString(mRecord.getCaption().getDefaultLocale()) 
 								: mRecord.getCaption().toString(propLocale);
 					
-			case 13:
+			case MFWOLAPSchema.OLAPProperty.Description:
 					return mRecord.getDescription();
 	
-			case 22:
+			case MFWOLAPSchema.OLAPProperty.Hierarchy_Unique_Name:
 					return ((LevelRecord)mRecord).getHierarchyUniqueName();
 
-			case 23:
+			case MFWOLAPSchema.OLAPProperty.Is_Hidden:
 					return ((LevelRecord)mRecord).isHidden() ? "true" : "false";
 			
-			case 25:
+			case MFWOLAPSchema.OLAPProperty.Is_Unique:
 					return ((LevelRecord)mRecord).hasUniqueMemberNames() ? "true" : "false";
 			
-			case 28:
+			case MFWOLAPSchema.OLAPProperty.Level_Number:
 					return Integer.toString(((LevelRecord)mRecord).getLevelNumber());
 	
-			case 29:
+			case MFWOLAPSchema.OLAPProperty.Level_Unique_Name:
 					return mRecord.getUniqueName();
 	
-			case 38:
+			case MFWOLAPSchema.OLAPProperty.PPDS_CODE:
 					return ((LevelRecord)mRecord).getUniqueId();
 	
-			case 54:
+			case MFWOLAPSchema.OLAPProperty.Cardinality:
 					return new Integer(((LevelRecord)mRecord).getCardinality()).toString();
 	
 			default:
@@ -344,44 +344,44 @@ public class MFWMetadataXQEResponseEntity {
 	{
 		switch (propID) {
 	
-			case 1:
+			case MFWOLAPSchema.OLAPProperty.Aggregator:
 					// Assumes the measure has a regular aggregate. A missing one throws
 					// NullPointerException here.
 					return ((MeasureRecord)mRecord).getRegularAggregate().getModelName();
 	
-			case 5:
+			case MFWOLAPSchema.OLAPProperty.Caption:
 				return propLocale == null ? 
 								mRecord.getCaption().toString(mRecord.getCaption().getDefaultLocale()) 
 								: mRecord.getCaption().toString(propLocale);
 					
-			case 9:
+			case MFWOLAPSchema.OLAPProperty.Data_Type:
 					return ((MeasureRecord)mRecord).getDataType().toModelType();
 
-			case 20:
+			case MFWOLAPSchema.OLAPProperty.Format:
 					// This property has no value for measures, so it is always reported as "".
 					return null;
 					
-			case 13:
+			case MFWOLAPSchema.OLAPProperty.Description:
 					return mRecord.getDescription();
 
-			case 34:
+			case MFWOLAPSchema.OLAPProperty.Measure_Unique_Name:
 					return mRecord.getUniqueName();
 
 			// Precision and scale both come from the measure's data type, so that type must be
 			// present.
-			case 39:
+			case MFWOLAPSchema.OLAPProperty.Precision:
 					return Integer.toString(((MeasureRecord)mRecord).getDataType().getPrecision());
 
-			case 43:
+			case MFWOLAPSchema.OLAPProperty.Scale:
 					return Integer.toString(((MeasureRecord)mRecord).getDataType().getScale());
 
-			case 47:
+			case MFWOLAPSchema.OLAPProperty.Timestate_Aggregator:
 					return ((MeasureRecord)mRecord).getSemiAggregate().getModelName();
 
-			case 49:
+			case MFWOLAPSchema.OLAPProperty.Units:
 					return ((MeasureRecord)mRecord).getUnits();
 
-			case 58:
+			case MFWOLAPSchema.OLAPProperty.Timestate_Aggregator_Dim:
 				return ((MeasureRecord)mRecord).getTimestateAggregatorDimension();
 
 			default:
@@ -393,26 +393,26 @@ public class MFWMetadataXQEResponseEntity {
 	{
 		switch (propID) {
 	
-			case 2:
+			case MFWOLAPSchema.OLAPProperty.Attribute_Unique_Name:
 					return mRecord.getUniqueName();
 	
-			case 5:
+			case MFWOLAPSchema.OLAPProperty.Caption:
 				return propLocale == null ? 
 								mRecord.getCaption().toString(mRecord.getCaption().getDefaultLocale()) 
 								: mRecord.getCaption().toString(propLocale);
 					
-			case 9:
+			case MFWOLAPSchema.OLAPProperty.Data_Type:
 					return ((PropertyRecord)mRecord).getDataType().toModelType();
 	
-			case 13:
+			case MFWOLAPSchema.OLAPProperty.Description:
 					return mRecord.getDescription();
 	
-			case 42:
+			case MFWOLAPSchema.OLAPProperty.Role:
 					// The role type is optional, and a missing one maps to null.
 					return ((PropertyRecord)mRecord).getRoleType() != null ?
 											((PropertyRecord)mRecord).getRoleType().toRoleValue() : null;
 												
-			case 62:
+			case MFWOLAPSchema.OLAPProperty.Dimension:
 				return ((PropertyRecord)mRecord).getDimensionUniqueName();
 
 			default:
@@ -424,16 +424,16 @@ public class MFWMetadataXQEResponseEntity {
 	{
 		switch (propID) {
 	
-			case 0:
+			case MFWOLAPSchema.OLAPProperty._rollupType:
 					// Assumes the member carries a rollup type.
 					return ((MemberRecord)mRecord).getRollupType().toMDDSType();
 	
-			case 5:
+			case MFWOLAPSchema.OLAPProperty.Caption:
 				return propLocale == null ? 
 								mRecord.getCaption().toString(mRecord.getCaption().getDefaultLocale()) 
 								: mRecord.getCaption().toString(propLocale);
 					
-			case 35:
+			case MFWOLAPSchema.OLAPProperty.Member_Unique_Name:
 					return mRecord.getUniqueName();
 	
 			default:
@@ -445,41 +445,41 @@ public class MFWMetadataXQEResponseEntity {
 	{
 		switch (propID) {
 	
-			case 5:
+			case MFWOLAPSchema.OLAPProperty.Caption:
 				return propLocale == null ? 
 								mRecord.getCaption().toString(mRecord.getCaption().getDefaultLocale()) 
 								: mRecord.getCaption().toString(propLocale);
 					
-			case 9:
+			case MFWOLAPSchema.OLAPProperty.Data_Type:
 					return ((VariableRecord)mRecord).getDataType().getTypeName();
 	
-			case 13:
+			case MFWOLAPSchema.OLAPProperty.Description:
 					return ((VariableRecord)mRecord).getDescription();
 	
-			case 48:
+			case MFWOLAPSchema.OLAPProperty.Type:
 					return ((VariableRecord)mRecord).getType().toMDDSType();
 	
-			case 61:
+			case MFWOLAPSchema.OLAPProperty.Variable_Unique_Name:
 					return mRecord.getUniqueName();
 
-			case 62:
+			case MFWOLAPSchema.OLAPProperty.Dimension:
 				return ((VariableRecord)mRecord).getDimensionUniqueName();
 		
-			case 63:
+			case MFWOLAPSchema.OLAPProperty.Hierarchy:
 				return ((VariableRecord)mRecord).getHierarchyUniqueName();
 		
-			case 64:
+			case MFWOLAPSchema.OLAPProperty.Selection_Type:
 				return ((VariableRecord)mRecord).getSelectionType().toFMType();
 			
-			case 65:
+			case MFWOLAPSchema.OLAPProperty.Entry_Type:
 				return ((VariableRecord)mRecord).getEntryType().toFMEntryType();
 	
-			case 66:
+			case MFWOLAPSchema.OLAPProperty.Default_Low:
 				// The default low and high values are read without a null check, so a variable
 				// with none set throws here.
 				return ((VariableRecord)mRecord).getDefaultLow().getString();
 	
-			case 67:
+			case MFWOLAPSchema.OLAPProperty.Default_High:
 				return ((VariableRecord)mRecord).getDefaultHigh().getString();
 
 			default:

@@ -99,13 +99,13 @@ public final class MFWSapBWConnection extends MFWConnection
       // Use infocube request to get its description property
       MFWMetadataXQERequest infoCubeReq = new MFWMetadataXQERequest(MFWOLAPSchema.OLAP_TYPE_CUBE, 0, 0, 0);
       
-      infoCubeReq.addConstraint(50, "$INFOCUBE");
-      infoCubeReq.addConstraint(7, sInfoQuery);
+      infoCubeReq.addConstraint(MFWOLAPSchema.OLAPProperty.Catalog_Name, "$INFOCUBE");
+      infoCubeReq.addConstraint(MFWOLAPSchema.OLAPProperty.Cube_Name, sInfoQuery);
       MFWMetadataXQEResponse variablesResp = infoCubeReq.doMetadataRequest( aContext.getContentLocale(), getSource(), getRequestMethod(aContext, getSource()) );
       
       // Assumes the infocube request returns at least one entity; the description becomes the
       // label of the outer namespace.
-      String sDescription = variablesResp.getFirstEntity().getPropertyValue(13);
+      String sDescription = variablesResp.getFirstEntity().getPropertyValue(MFWOLAPSchema.OLAPProperty.Description);
       MFWNodeObject nsRootNode = projNode.addObjectNode( gModelRes.RID_namespace );
       mObjLoader.setupRootNamespace( nsRootNode, sInfoQuery, sDescription );
       nsFolderNode = nsRootNode.addObjectNode( gModelRes.RID_folder );
@@ -475,7 +475,7 @@ public final class MFWSapBWConnection extends MFWConnection
     {
       case MFWOLAPSchema.OLAP_TYPE_DIMENSION:
         // Pass in an extra constraint for restriction of returned objects
-        outRequest.addConstraint(53,
+        outRequest.addConstraint(MFWOLAPSchema.OLAPProperty.Only_Structures,
           getSource().getScope("dualStructures").toString(), false);
         setParentConstraints( objParent, gModelRes, outRequest);
         break;
@@ -493,7 +493,7 @@ public final class MFWSapBWConnection extends MFWConnection
             // sent, e.g. "20240101 000000" sends "20240101". Only the first Valid_From or Valid_To
             // property found is used.
             String sTime = sPropValue.substring(0, sPropValue.indexOf(" ") );
-            outRequest.addConstraint(57,
+            outRequest.addConstraint(MFWOLAPSchema.OLAPProperty.Key_Date,
               sTime, false);
             break;
           }
@@ -507,29 +507,29 @@ public final class MFWSapBWConnection extends MFWConnection
           this.addConstraint(objParent, outRequest);
           // For a dimension parent, constraint 28 is set to "0"; for a measure or measure folder,
           // constraint 51 asks for "CHILDREN" of the parent.
-          outRequest.addConstraint( 28, "0", false);
+          outRequest.addConstraint( MFWOLAPSchema.OLAPProperty.Level_Number, "0", false);
           // Pass in an extra constraint for restriction of returned objects
-          outRequest.addConstraint(53,
+          outRequest.addConstraint(MFWOLAPSchema.OLAPProperty.Only_Structures,
             getSource().getScope("dualStructures").toString(), false);
           
         }else if ( objParent.getNameRID() == gModelRes.RID_measure ||
                    objParent.getNameRID() == gModelRes.RID_measureFolder )
         {
           this.addConstraint(objParent, outRequest);
-          outRequest.addConstraint( 51,
+          outRequest.addConstraint( MFWOLAPSchema.OLAPProperty.Tree_Operator,
             "CHILDREN", false);
           // Pass in an extra constraint for restriction of returned objects
-          outRequest.addConstraint(53,
+          outRequest.addConstraint(MFWOLAPSchema.OLAPProperty.Only_Structures,
             getSource().getScope("dualStructures").toString(), false);
         }else
           MFWException.ASSERT(false, "Unexpected parent object when querying measures");
         break;
         
       case MFWOLAPSchema.OLAP_TYPE_MEMBER:
-        outRequest.addConstraint( 28,
+        outRequest.addConstraint( MFWOLAPSchema.OLAPProperty.Level_Number,
           "0", false);
-        outRequest.addConstraint( 59, "", false);
-        outRequest.addConstraint( 60, "", false);
+        outRequest.addConstraint( MFWOLAPSchema.OLAPProperty.From, "", false);
+        outRequest.addConstraint( MFWOLAPSchema.OLAPProperty.Size, "", false);
         setParentConstraints( objParent, gModelRes, outRequest);
         break;
         
@@ -541,7 +541,7 @@ public final class MFWSapBWConnection extends MFWConnection
         if( "[".equals(sCubeName.substring(0,1))
           && "]".equals(sCubeName.substring(sCubeName.length()- 1, sCubeName.length())) )
           sCubeName = sCubeName.substring(1, sCubeName.length()-1);
-        outRequest.addConstraint( 7,
+        outRequest.addConstraint( MFWOLAPSchema.OLAPProperty.Cube_Name,
           sCubeName, false);
         break;
         
@@ -707,7 +707,7 @@ public final class MFWSapBWConnection extends MFWConnection
     MFWException.ASSERT( firstEntry != null, "Expecting a response entry in response to a cube properties");
     // Property 27 of the cube response is returned and stored in the reuse info as the source's
     // last update date.
-    outLastSchemaUpdate = firstEntry.getPropertyValue( 27 );
+    outLastSchemaUpdate = firstEntry.getPropertyValue( MFWOLAPSchema.OLAPProperty.Last_Schema_Update );
     if( doPopulateDataSrcInfo )
       mObjLoader.populateCubeProps(mDataSourceNode, getSource(), firstEntry );
     
@@ -731,13 +731,13 @@ public final class MFWSapBWConnection extends MFWConnection
       // the stored catalog is used, otherwise "$INFOCUBE".
       if( scopeDataSrc != null )
         if((String)getSource().getScope("infoquery") != null)
-          myReqHlpr.addConstraint(50, scopeDataSrc);
+          myReqHlpr.addConstraint(MFWOLAPSchema.OLAPProperty.Catalog_Name, scopeDataSrc);
         else
-          myReqHlpr.addConstraint(50, "$INFOCUBE");
+          myReqHlpr.addConstraint(MFWOLAPSchema.OLAPProperty.Catalog_Name, "$INFOCUBE");
         
       scopeDataSrc = objNode.getPropertyValue( gModelRes.RID_schema );
       if( scopeDataSrc != null )
-        myReqHlpr.addConstraint(52, scopeDataSrc);
+        myReqHlpr.addConstraint(MFWOLAPSchema.OLAPProperty.Schema_Name, scopeDataSrc);
       
       scopeDataSrc = objNode.getPropertyValue( gModelRes.RID_cube );
       if( scopeDataSrc != null )
@@ -746,7 +746,7 @@ public final class MFWSapBWConnection extends MFWConnection
         if( "[".equals(sCubeName.substring(0,1))
           && "]".equals(sCubeName.substring(sCubeName.length()- 1, sCubeName.length())) )
           sCubeName = sCubeName.substring(1, sCubeName.length()-1);
-        myReqHlpr.addConstraint(7, sCubeName);
+        myReqHlpr.addConstraint(MFWOLAPSchema.OLAPProperty.Cube_Name, sCubeName);
       }
       
     }else
@@ -754,7 +754,7 @@ public final class MFWSapBWConnection extends MFWConnection
       String extName = objNode.getPropertyValue( gModelRes.RID_externalName );
       MFWException.ASSERT(extName != null, "An externalName is expected -- AddConstraint");
       if( objNode.getNameRID() == gModelRes.RID_measureFolder )
-        myReqHlpr.addConstraint(34, extName);
+        myReqHlpr.addConstraint(MFWOLAPSchema.OLAPProperty.Measure_Unique_Name, extName);
       else
       {
         // The constraint ID is derived from the node name: "hierarchy" becomes

@@ -347,21 +347,21 @@ public class MFWSapBWConnectionReuseInfo extends MFWConnectionReuseInfo
  	   MFWMetadataXQERequest cubeReq = new MFWMetadataXQERequest (cubeSpec.getOLAPType(), 0, 0, 0);
  	   MFWSapBWConnection.makeConnection (aContext, cubeReq, getMetadataSource(), aContext.getContentLocale(), MFWConfiguration.getInstance().getConfigInfoFor (getMetadataSource().getType())); 	
  	   
- 	   cubeReq.addProperty (27);
+ 	   cubeReq.addProperty (MFWOLAPSchema.OLAPProperty.Last_Schema_Update);
  		
  	   String scopeItem=(String)getMetadataSource().getScope ("catalog");
        // Empty scope items add no constraint, which widens the query to every catalog, schema or
        // cube.
        if( scopeItem!=null && scopeItem.length()>0 )  
-          cubeReq.addConstraint (50, scopeItem);
+          cubeReq.addConstraint (MFWOLAPSchema.OLAPProperty.Catalog_Name, scopeItem);
        
        scopeItem=(String)getMetadataSource().getScope ("schema");
        if( scopeItem!=null && scopeItem.length()>0 )  
-          cubeReq.addConstraint (52, scopeItem);
+          cubeReq.addConstraint (MFWOLAPSchema.OLAPProperty.Schema_Name, scopeItem);
        
        scopeItem=(String)getMetadataSource().getScope ("cube");
        if( scopeItem!=null && scopeItem.length()>0 )  
-          cubeReq.addConstraint (7, scopeItem);
+          cubeReq.addConstraint (MFWOLAPSchema.OLAPProperty.Cube_Name, scopeItem);
        
        MFWMetadataXQEResponse cubeResp = cubeReq.doMetadataRequest (aContext.getContentLocale(), getMetadataSource(), new MFWMetadataRequestMethod (aContext, getMetadataSource()));
        
@@ -370,7 +370,7 @@ public class MFWSapBWConnectionReuseInfo extends MFWConnectionReuseInfo
        // Only the first entity is read; if scope constraints match several cubes, the others are
        // ignored.
        MFWException.ASSERT ((firstEntry != null), "Expecting a response entry in response to a cube properties");
-       return firstEntry.getPropertyValue (27);
+       return firstEntry.getPropertyValue (MFWOLAPSchema.OLAPProperty.Last_Schema_Update);
    }
    
   

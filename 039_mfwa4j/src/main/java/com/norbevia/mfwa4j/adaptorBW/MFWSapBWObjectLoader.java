@@ -267,7 +267,7 @@ final class MFWSapBWObjectLoader
 				
 		String sTemp = null;
 		
-		sTemp = cubeEntity.getPropertyValue( 13);
+		sTemp = cubeEntity.getPropertyValue( MFWOLAPSchema.OLAPProperty.Description);
 		if( sTemp != null && sTemp.length() > 0)
 			dataSourceNode.addProperty( gModelRes.RID_cubeDescription, sTemp);
 		
@@ -286,25 +286,25 @@ final class MFWSapBWObjectLoader
 			dataSourceNode.addProperty( gModelRes.RID_cubePath, sTemp);
 		
 		// data version
-		sTemp = cubeEntity.getPropertyValue( 6);
+		sTemp = cubeEntity.getPropertyValue( MFWOLAPSchema.OLAPProperty.Created_On);
 		if( sTemp != null && sTemp.length() > 0)
 			dataSourceNode.addProperty( gModelRes.RID_cubeCreatedOn, sTemp);
 		
-		sTemp = cubeEntity.getPropertyValue( 26);
+		sTemp = cubeEntity.getPropertyValue( MFWOLAPSchema.OLAPProperty.Last_Data_Update);
 		if( sTemp != null && sTemp.length() > 0)
 			dataSourceNode.addProperty( gModelRes.RID_cubeDataUpdatedOn, sTemp);
 
-		sTemp = cubeEntity.getPropertyValue( 27);
+		sTemp = cubeEntity.getPropertyValue( MFWOLAPSchema.OLAPProperty.Last_Schema_Update);
 		if( sTemp != null && sTemp.length() > 0)
 			dataSourceNode.addProperty( gModelRes.RID_cubeSchemaUpdatedOn, sTemp);
 		
 		// is optimized		
-		sTemp = cubeEntity.getPropertyValue( 24);
+		sTemp = cubeEntity.getPropertyValue( MFWOLAPSchema.OLAPProperty.Is_Optimized);
 		if( sTemp != null && sTemp.length() > 0)
 			dataSourceNode.addProperty( gModelRes.RID_cubeIsOptimized, sTemp);
 
 		// current period		
-		sTemp = cubeEntity.getPropertyValue( 8);
+		sTemp = cubeEntity.getPropertyValue( MFWOLAPSchema.OLAPProperty.Current_Period);
 		if( sTemp != null && sTemp.length() > 0)
 			dataSourceNode.addProperty( gModelRes.RID_cubeCurrentPeriod, sTemp);
 	}
@@ -327,8 +327,8 @@ final class MFWSapBWObjectLoader
 
 		while( anEntity != null) {
 								
-			String sCaption = anEntity.getPropertyValue( 5);
-			String sVariableUniqueName = anEntity.getPropertyValue( 61);
+			String sCaption = anEntity.getPropertyValue( MFWOLAPSchema.OLAPProperty.Caption);
+			String sVariableUniqueName = anEntity.getPropertyValue( MFWOLAPSchema.OLAPProperty.Variable_Unique_Name);
 			String sVariableName = CleanupName( sVariableUniqueName);
 			
 			// When a caption exists and differs from the cleaned name, it is appended in
@@ -343,20 +343,20 @@ final class MFWSapBWObjectLoader
 			MFWNodeObject objCaption =  addCustomProperty( objVariable, gModelRes, "caption","composite",null);
 			addLocalizedCaptionsForVariables( anEntity, objCaption, gModelRes);
 			
-			String sDimension = anEntity.getPropertyValue( 62);
+			String sDimension = anEntity.getPropertyValue( MFWOLAPSchema.OLAPProperty.Dimension);
 			addCustomProperty( objVariable, gModelRes, gModelRes.getResource( gModelRes.RID_dimension), "hidden", sDimension);
 
-			String sHierarchy = anEntity.getPropertyValue( 63);
+			String sHierarchy = anEntity.getPropertyValue( MFWOLAPSchema.OLAPProperty.Hierarchy);
 			addCustomProperty( objVariable, gModelRes, gModelRes.getResource( gModelRes.RID_hierarchy), "hidden", sHierarchy);
 			
-			String sTemp = anEntity.getPropertyValue( 64);
+			String sTemp = anEntity.getPropertyValue( MFWOLAPSchema.OLAPProperty.Selection_Type);
 			addCustomProperty( objVariable, gModelRes, "selectionType", "readOnly", sTemp);
 			
-			sTemp = anEntity.getPropertyValue( 65);
+			sTemp = anEntity.getPropertyValue( MFWOLAPSchema.OLAPProperty.Entry_Type);
 			addCustomProperty( objVariable, gModelRes, "entryType", "readOnly", sTemp);
 			
 			
-			String sType = anEntity.getPropertyValue( 48);
+			String sType = anEntity.getPropertyValue( MFWOLAPSchema.OLAPProperty.Type);
 			// A variable counts as a date variable when it is on a calendar-day dimension, is
 			// neither numeric nor hierarchy, and its hierarchy equals its dimension. sHierarchy
 			// must not be null, or the equals call throws.
@@ -367,7 +367,7 @@ final class MFWSapBWObjectLoader
 				addCustomProperty( objVariable, gModelRes, gModelRes.getResource(gModelRes.RID_datatype),"hidden","xsdDate");				
 			} else {				
 
-				sTemp = anEntity.getPropertyValue( 9);
+				sTemp = anEntity.getPropertyValue( MFWOLAPSchema.OLAPProperty.Data_Type);
 				if ("character".equals( sTemp))
 				{
 					addCustomProperty( objVariable, gModelRes, gModelRes.getResource( gModelRes.RID_datatype), "hidden", "xsdString");
@@ -404,8 +404,8 @@ final class MFWSapBWObjectLoader
 				}
 			}
 			
-			String sDefLow  = anEntity.getPropertyValue( 66);
-			String sDefHigh = anEntity.getPropertyValue( 67);
+			String sDefLow  = anEntity.getPropertyValue( MFWOLAPSchema.OLAPProperty.Default_Low);
+			String sDefHigh = anEntity.getPropertyValue( MFWOLAPSchema.OLAPProperty.Default_High);
 			
 			// Date defaults arrive as a compact value such as "[20240131]". CleanupName strips the
 			// brackets, giving "20240131", which becomes "2024-01-31". Any non-empty value shorter
@@ -426,7 +426,7 @@ final class MFWSapBWObjectLoader
 			addCustomProperty( objVariable, gModelRes, "defaultLow", "string", sDefLow);
 			addCustomProperty( objVariable, gModelRes, "defaultHigh", "string", sDefHigh);
 			
-			sTemp = anEntity.getPropertyValue( 13);
+			sTemp = anEntity.getPropertyValue( MFWOLAPSchema.OLAPProperty.Description);
 			addCustomProperty( objVariable, gModelRes, "description", "string", sTemp);
 
 			boolean bNumPickListValuesIsSet = false;			
@@ -492,7 +492,7 @@ final class MFWSapBWObjectLoader
       ArrayList vLocales = mHlprLocale.getAllLocales();
       for (int idx = 0; idx < vLocales.size(); idx++)
       {
-        String sCaption = anEntity.getPropertyValue( 5, vLocales.get( idx).toString());
+        String sCaption = anEntity.getPropertyValue( MFWOLAPSchema.OLAPProperty.Caption, vLocales.get( idx).toString());
 				addCustomProperty( objCaption, gModelRes, vLocales.get( idx).toString(), "string", sCaption);        
       }
 	}
@@ -535,14 +535,14 @@ final class MFWSapBWObjectLoader
 	{
 		MFWModelRes gModelRes = MFWModelRes.getInstance();
 		String sCaption = anEntity.getPropertyValue( propID);
-		String sDescription = anEntity.getPropertyValue( 13);
+		String sDescription = anEntity.getPropertyValue( MFWOLAPSchema.OLAPProperty.Description);
 	  String sUsedName = mIDGenerator.generate( objNode, sCaption, true);
 	  //name properties
-	  mHlprLocale.addLocalizedProperties( objNode, gModelRes.RID_name, sUsedName, anEntity, 5);
+	  mHlprLocale.addLocalizedProperties( objNode, gModelRes.RID_name, sUsedName, anEntity, MFWOLAPSchema.OLAPProperty.Caption);
 	  if( sDescription != null && sDescription.length() > 0)
-	    mHlprLocale.addLocalizedProperties( objNode, gModelRes.RID_description, sDescription, anEntity, 13);
+	    mHlprLocale.addLocalizedProperties( objNode, gModelRes.RID_description, sDescription, anEntity, MFWOLAPSchema.OLAPProperty.Description);
 	  //hidden property
-	  String sIsHidden = anEntity.getPropertyValue( 23);
+	  String sIsHidden = anEntity.getPropertyValue( MFWOLAPSchema.OLAPProperty.Is_Hidden);
 	  if( sIsHidden != null && "true".equals( sIsHidden))
 	  	objNode.addProperty( gModelRes.RID_visible, "hiddenAndAccessible");
 	  //populate object ID
@@ -599,9 +599,9 @@ final class MFWSapBWObjectLoader
 			String sCubeName = null;
 			if( "sapBW".equals( sObjLayout) )
 			{
-				sDimGroupName = anEntity.getPropertyValue( 14);
-				sCubeName = anEntity.getPropertyValue( 7);
-				sDimGroupDesc = anEntity.getPropertyValue( 15);
+				sDimGroupName = anEntity.getPropertyValue( MFWOLAPSchema.OLAPProperty.Dimension_Group_Name);
+				sCubeName = anEntity.getPropertyValue( MFWOLAPSchema.OLAPProperty.Cube_Name);
+				sDimGroupDesc = anEntity.getPropertyValue( MFWOLAPSchema.OLAPProperty.Dimension_Group_Desc);
 			}
 			MFWNodeObject dimObj = null;
 			if (sDimGroupName != null && sDimGroupName.length() > 0) {
@@ -610,9 +610,9 @@ final class MFWSapBWObjectLoader
 			  //create dimension node
 			  dimObj = objNode.addExpandableObjectNode( gModelRes.RID_dimension);
 			}
-      String sCaption = anEntity.getPropertyValue( 5);
-			String sDescription = anEntity.getPropertyValue( 13);
-			String sTechnicalName = anEntity.getPropertyValue( 16);			
+      String sCaption = anEntity.getPropertyValue( MFWOLAPSchema.OLAPProperty.Caption);
+			String sDescription = anEntity.getPropertyValue( MFWOLAPSchema.OLAPProperty.Description);
+			String sTechnicalName = anEntity.getPropertyValue( MFWOLAPSchema.OLAPProperty.Dimension_Unique_Name);			
 	  	
 			StringBuffer sOutName        = new StringBuffer();
 		  StringBuffer sOutDescription = new StringBuffer();
@@ -620,7 +620,7 @@ final class MFWSapBWObjectLoader
 		  
 		  generateSAPBWNames(sCaption, sDescription, sTechnicalName, sOutName, sOutDescription, sOutScreenTip);			  
 			  
-			String sType = anEntity.getPropertyValue( 48);
+			String sType = anEntity.getPropertyValue( MFWOLAPSchema.OLAPProperty.Type);
 						
 			// The measure dimension gets a localized fixed caption instead of the server caption,
 			// and it records the dualStructures scope setting.
@@ -638,16 +638,16 @@ final class MFWSapBWObjectLoader
       }
        	
       //cardinality
-      String sTemp = anEntity.getPropertyValue( 54);
+      String sTemp = anEntity.getPropertyValue( MFWOLAPSchema.OLAPProperty.Cardinality);
       addCustomProperty( dimObj, gModelRes, gModelRes.getResource( gModelRes.RID_cardinality), "hidden", sTemp);
       //PPDS_CODE
-      sTemp = anEntity.getPropertyValue( 38);
+      sTemp = anEntity.getPropertyValue( MFWOLAPSchema.OLAPProperty.PPDS_CODE);
       dimObj.addProperty( gModelRes.RID_PPDS_CODE, sTemp);
       //definition type, datasource ref, external name
       dimObj.addProperty( gModelRes.RID_definitionType, "mdQuery");
       dimObj.addProperty( gModelRes.RID_dataSourceRef, mDataSourceId);
       dimObj.addProperty( gModelRes.RID_externalName, sTechnicalName);
-      String sIsStructure = anEntity.getPropertyValue( 53);
+      String sIsStructure = anEntity.getPropertyValue( MFWOLAPSchema.OLAPProperty.Only_Structures);
       // Structures are typed "regular" no matter what type the server reports. This also affects
       // the SAPTime and measure checks below. A null structure flag throws here.
       if( sIsStructure.equalsIgnoreCase("true"))
@@ -668,7 +668,7 @@ final class MFWSapBWObjectLoader
       {
         vRegDims.add( dimObj);
 	   		//default hierarchy name, we need to expand children to find the default hierarchy id
-				sTemp = anEntity.getPropertyValue( 10);
+				sTemp = anEntity.getPropertyValue( MFWOLAPSchema.OLAPProperty.Default_Hierarchy);
 				dimObj.addProperty( gModelRes.RID_defaultHierarchy, sTemp);
 	  		//try to reference the default hierarchy
 	  		mSapBWConnection.expand( aContext, querySpec, gModelRes.RID_hierarchy, dimObj);
@@ -834,16 +834,16 @@ final class MFWSapBWObjectLoader
 			
 			String sTemp = null;
 			//valid from/to
-			String sValidFrom = anEntity.getPropertyValue( 55);
+			String sValidFrom = anEntity.getPropertyValue( MFWOLAPSchema.OLAPProperty.Valid_From);
 			// The server's minimum and maximum dates mean "unbounded" and are cleared, so they add
 			// no caption suffix and no validity property.
 			if( SAPBW_kDateMinDefault.equals( sValidFrom))
 				sValidFrom = "";
 
-			String sValidTo = anEntity.getPropertyValue( 56);
+			String sValidTo = anEntity.getPropertyValue( MFWOLAPSchema.OLAPProperty.Valid_To);
 			if( SAPBW_kDateMaxDefault.equals( sValidTo))
 				sValidTo = "";
-			String sTechnicalName = anEntity.getPropertyValue( 22);				
+			String sTechnicalName = anEntity.getPropertyValue( MFWOLAPSchema.OLAPProperty.Hierarchy_Unique_Name);				
 			
 			
 			String sPostCaption = null;
@@ -873,7 +873,7 @@ final class MFWSapBWObjectLoader
 	    
       //root member, root caption, qualification of "single" vs "multiroot" hierarchies
       String sDefaultHierarchyUniqueName = objNode.getPropertyValue( gModelRes.RID_defaultHierarchy);
-      String sHierarchyUniqueName = anEntity.getPropertyValue( 22);
+      String sHierarchyUniqueName = anEntity.getPropertyValue( MFWOLAPSchema.OLAPProperty.Hierarchy_Unique_Name);
 
       hierObj.addProperty( gModelRes.RID_externalName, sHierarchyUniqueName);      
       // sDefaultHierarchyUniqueName must already hold the technical name set in
@@ -900,7 +900,7 @@ final class MFWSapBWObjectLoader
         // seen is kept as the single root and sets bIsSingleRoot.
         while( !bRegularMember && memEntity != null)
         {
-          String sUniqueName = memEntity.getPropertyValue( 35);
+          String sUniqueName = memEntity.getPropertyValue( MFWOLAPSchema.OLAPProperty.Member_Unique_Name);
           
        	  splitMUN( sUniqueName, sLeftPart, sRightPart);
           bRegularMember = !( SAPBW_RestOfHierarchy.equals( sRightPart.toString()) );
@@ -936,23 +936,23 @@ final class MFWSapBWObjectLoader
       addCustomProperty( hierObj, gModelRes, "hierarchyType", "hidden", sHierarchyType);		            	
             
       //PPDS code
-      sTemp = anEntity.getPropertyValue( 38);
+      sTemp = anEntity.getPropertyValue( MFWOLAPSchema.OLAPProperty.PPDS_CODE);
       hierObj.addProperty( gModelRes.RID_PPDS_CODE, sTemp);
       hierObj.addProperty( gModelRes.RID_multiRoot, (bIsSingleRoot) ? "false" : "true");
       	
 			
 			// is balanced
-      sTemp = anEntity.getPropertyValue( 3);
+      sTemp = anEntity.getPropertyValue( MFWOLAPSchema.OLAPProperty.Balanced_Hierarchy);
       hierObj.addProperty( gModelRes.RID_balanced, sTemp);
       
       // is ragged
-      sTemp = anEntity.getPropertyValue( 40);
+      sTemp = anEntity.getPropertyValue( MFWOLAPSchema.OLAPProperty.Ragged_Hierarchy);
       hierObj.addProperty( gModelRes.RID_ragged, sTemp);
 
       if( bIsSingleRoot && singleRootMemEntity != null)
       {
       	// get root member
-				sTemp = singleRootMemEntity.getPropertyValue( 35);
+				sTemp = singleRootMemEntity.getPropertyValue( MFWOLAPSchema.OLAPProperty.Member_Unique_Name);
 	     	hierObj.addProperty( gModelRes.RID_rootMember, sTemp);
 	     	// sTemp must not be null here, or reading its length throws.
 	     	if( sTemp.length() != 0){
@@ -960,20 +960,20 @@ final class MFWSapBWObjectLoader
 	     	}
 				
 	      //generate root caption from root member(MUN) and its caption
-	      sTemp = singleRootMemEntity.getPropertyValue( 5);
+	      sTemp = singleRootMemEntity.getPropertyValue( MFWOLAPSchema.OLAPProperty.Caption);
 	      if( sTemp.length() != 0 )
-	        mHlprLocale.addLocalizedProperties( hierObj, gModelRes.RID_rootCaption, sTemp, singleRootMemEntity, 5);
+	        mHlprLocale.addLocalizedProperties( hierObj, gModelRes.RID_rootCaption, sTemp, singleRootMemEntity, MFWOLAPSchema.OLAPProperty.Caption);
 	     }
 
       // sort hierarchy
       hierObj.addProperty( gModelRes.RID_sortedHierarchy, "none");
       
       // cardinality
-      sTemp = anEntity.getPropertyValue( 54);
+      sTemp = anEntity.getPropertyValue( MFWOLAPSchema.OLAPProperty.Cardinality);
       hierObj.addProperty( gModelRes.RID_cardinality, sTemp);
       
       // is parent child
-      sTemp = anEntity.getPropertyValue( 37);
+      sTemp = anEntity.getPropertyValue( MFWOLAPSchema.OLAPProperty.Parent_Child_Hierarchy);
       hierObj.addProperty( gModelRes.RID_parentChild, sTemp);
       
       //retrieve levels
@@ -1007,7 +1007,7 @@ final class MFWSapBWObjectLoader
 		
 	  if(anEntity != null) {
 	  String sDefaultHierarchyUniqueName = objNode.getParentObject().getPropertyValue(gModelRes.RID_defaultHierarchy);
-	  String sHierarchyUniqueName = anEntity.getPropertyValue(22);
+	  String sHierarchyUniqueName = anEntity.getPropertyValue(MFWOLAPSchema.OLAPProperty.Hierarchy_Unique_Name);
 	        
 	    	if( sHierarchyUniqueName.equals( sDefaultHierarchyUniqueName) ) 
 	    	 		bIsForDefaultHierarchy = true;
@@ -1016,7 +1016,7 @@ final class MFWSapBWObjectLoader
 		{
 			mExternalNrOfLevels++;
 			MFWNodeObject objLevel = objNode.addExpandableObjectNode( gModelRes.RID_level);		
-			String sTechnicalName = anEntity.getPropertyValue( 29);
+			String sTechnicalName = anEntity.getPropertyValue( MFWOLAPSchema.OLAPProperty.Level_Unique_Name);
 			
 			//add level unique name as external name
 			generateLocalizedObjectProperties( anEntity,objLevel,sTechnicalName,null,null,bIsForDefaultHierarchy,false);
@@ -1075,19 +1075,19 @@ final class MFWSapBWObjectLoader
 			addCustomProperty( objLevel, gModelRes, "dimensionString", "hidden", sDimensionString);
 			
 			//level cardinality
-			String sLevelCardinality = anEntity.getPropertyValue( 54);
+			String sLevelCardinality = anEntity.getPropertyValue( MFWOLAPSchema.OLAPProperty.Cardinality);
       addCustomProperty( objLevel, gModelRes, "levelCardinality", "hidden", sLevelCardinality);	
 
             
-      String sTemp = anEntity.getPropertyValue( 38);
+      String sTemp = anEntity.getPropertyValue( MFWOLAPSchema.OLAPProperty.PPDS_CODE);
       objLevel.addProperty( gModelRes.RID_PPDS_CODE, sTemp);	          	
             	
       // isUnique
-      sTemp = anEntity.getPropertyValue( 25);
+      sTemp = anEntity.getPropertyValue( MFWOLAPSchema.OLAPProperty.Is_Unique);
       objLevel.addProperty( gModelRes.RID_isUnique, sTemp);
             	
       // externalOrdinal
-			sTemp = anEntity.getPropertyValue( 28);
+			sTemp = anEntity.getPropertyValue( MFWOLAPSchema.OLAPProperty.Level_Number);
 			objLevel.addProperty( gModelRes.RID_externalOrdinal, sTemp);
 
 			anEntity = response.getNextEntity();
@@ -1137,7 +1137,7 @@ final class MFWSapBWObjectLoader
 		MFWMetadataXQEResponseEntity memEntity = hlprRootMember.getFirstEntity();
 		if(memEntity != null)
 		{
-			String sMUN = memEntity.getPropertyValue( 35);
+			String sMUN = memEntity.getPropertyValue( MFWOLAPSchema.OLAPProperty.Member_Unique_Name);
 			splitMUN( sMUN, sLeftPart, sRightPart);
 		}
 	}
@@ -1206,7 +1206,7 @@ final class MFWSapBWObjectLoader
 			String sLevelName = objName.getPropertyValue( gModelRes.RID__Value);						
 			String sTemp = sLevelName + " - ";
       
-      String sTechnicalName = anEntity.getPropertyValue( 2);
+      String sTechnicalName = anEntity.getPropertyValue( MFWOLAPSchema.OLAPProperty.Attribute_Unique_Name);
       generateLocalizedObjectProperties( anEntity,pQIObj,sTechnicalName,sTemp,null,false,false);    
       
       //external name
@@ -1216,7 +1216,7 @@ final class MFWSapBWObjectLoader
       pQIObj.addProperty( gModelRes.RID_usage, "attribute");
       
       //datatype
-			sTemp = anEntity.getPropertyValue( 9);
+			sTemp = anEntity.getPropertyValue( MFWOLAPSchema.OLAPProperty.Data_Type);
 			pQIObj.addProperty( gModelRes.RID_datatype, sTemp);
 
 			
@@ -1248,7 +1248,7 @@ final class MFWSapBWObjectLoader
 			    pQIObj.addProperty( gModelRes.RID_sortOnRef, sKeyID);
       
 			//roles
-			sTemp = anEntity.getPropertyValue( 42);
+			sTemp = anEntity.getPropertyValue( MFWOLAPSchema.OLAPProperty.Role);
 			if (sTemp != null && sTemp.length() > 0 && !"_businessKey".equals( sTemp) )
 			  mHlprLocale.addLocalizedProperties( pQIObj.addObjectNode( gModelRes.RID_role), gModelRes.RID_name, sTemp, null, -1);		  
 			  
@@ -1362,7 +1362,7 @@ final class MFWSapBWObjectLoader
 	private boolean isDimensionTypeSAPTime(MFWMetadataXQEResponseEntity anEntity, MFWModelRes gModelRes)
 	{
 
-		String sDimensionUN = anEntity.getPropertyValue( 62);		
+		String sDimensionUN = anEntity.getPropertyValue( MFWOLAPSchema.OLAPProperty.Dimension);		
 		for (int idx = 0; idx < vSAPTimeDimensions.size(); idx++) {
 			if(sDimensionUN.equals(vSAPTimeDimensions.get(idx).toString())) {
 			  return true;
@@ -1414,7 +1414,7 @@ final class MFWSapBWObjectLoader
 		{
 			MFWNodeObject pMsrObj = objNode.addExpandableObjectNode( gModelRes.RID_measure);
 			
-			String sTechnicalName = anEntity.getPropertyValue( 34);
+			String sTechnicalName = anEntity.getPropertyValue( MFWOLAPSchema.OLAPProperty.Measure_Unique_Name);
 			generateLocalizedObjectProperties( anEntity,pMsrObj,sTechnicalName,null,null,false,true);		
 
       //external name
@@ -1427,25 +1427,25 @@ final class MFWSapBWObjectLoader
 			pMsrObj.addProperty( gModelRes.RID_format,"");
 
 			//currency
-			String sTemp = anEntity.getPropertyValue( 49);
+			String sTemp = anEntity.getPropertyValue( MFWOLAPSchema.OLAPProperty.Units);
 			if( "Currency".equals( sTemp))
        	pMsrObj.addProperty( gModelRes.RID_currency, "undefined");
 			
 			//datatype
-			sTemp = anEntity.getPropertyValue( 9);
+			sTemp = anEntity.getPropertyValue( MFWOLAPSchema.OLAPProperty.Data_Type);
 			pMsrObj.addProperty( gModelRes.RID_datatype, sTemp);
       
       //precision
-			sTemp = anEntity.getPropertyValue( 39);
+			sTemp = anEntity.getPropertyValue( MFWOLAPSchema.OLAPProperty.Precision);
 			// A missing precision or scale is stored as "ZERO".
 			pMsrObj.addProperty( gModelRes.RID_precision, (sTemp==null || sTemp.length() == 0)?"ZERO":sTemp);
       
       //scale
-			sTemp = anEntity.getPropertyValue( 43);
+			sTemp = anEntity.getPropertyValue( MFWOLAPSchema.OLAPProperty.Scale);
 			pMsrObj.addProperty( gModelRes.RID_scale,(sTemp==null || sTemp.length() == 0)?"ZERO":sTemp);
 
 			//aggregation rule
-			String sAggrVal = anEntity.getPropertyValue( 1);
+			String sAggrVal = anEntity.getPropertyValue( MFWOLAPSchema.OLAPProperty.Aggregator);
 			String mfwAggrVal = mOlapSchema.mapType( sAggrVal, MFWOLAPSchema.mAggregateTypes);
 			
 			pMsrObj.addProperty( gModelRes.RID_aggregationRule, mfwAggrVal);
@@ -1456,11 +1456,11 @@ final class MFWSapBWObjectLoader
 			//regular aggregate
 			pMsrObj.addProperty( gModelRes.RID_regularAggregate, mfwAggrVal);
 			//semi additive aggregation rule is derived from semi aggregate
-			String sSemiAggregate = anEntity.getPropertyValue( 47);
+			String sSemiAggregate = anEntity.getPropertyValue( MFWOLAPSchema.OLAPProperty.Timestate_Aggregator);
 			pMsrObj.addProperty( gModelRes.RID_semiAggregate, mOlapSchema.mapType( sSemiAggregate, MFWOLAPSchema.mAggregateTypes) );
 			
 			//aggregation rule
-			sTemp = anEntity.getPropertyValue( 58);
+			sTemp = anEntity.getPropertyValue( MFWOLAPSchema.OLAPProperty.Timestate_Aggregator_Dim);
 			// A non-empty property 58 names the dimension that the semi-additive aggregate applies
 			// to.
 			if( sTemp != null && sTemp.length() > 0)
@@ -1592,9 +1592,9 @@ final class MFWSapBWObjectLoader
 		MFWMetadataXQEResponseEntity anEntity = respDimensions.getFirstEntity();
 		while( anEntity != null)
 		{
-			String sDimGroupName = anEntity.getPropertyValue( 14);	//path usually is a single folder(group) name
+			String sDimGroupName = anEntity.getPropertyValue( MFWOLAPSchema.OLAPProperty.Dimension_Group_Name);	//path usually is a single folder(group) name
 			//there will be conflict if a localized dim group name is exactly the same as its corresponding dimension caption
-			String sDimCaption = anEntity.getPropertyValue( 5);			//there is only one dimension caption
+			String sDimCaption = anEntity.getPropertyValue( MFWOLAPSchema.OLAPProperty.Caption);			//there is only one dimension caption
 			//build a list of dimension folder names conflicting with the dimension names
 			if( sDimGroupName != null && sDimGroupName.length()>0 && sDimGroupName.equals( sDimCaption) )
 				vConflictingName.add( sDimGroupName);
@@ -1607,7 +1607,7 @@ final class MFWSapBWObjectLoader
 		MFWMetadataXQEResponseEntity anEntity = respObjects.getFirstEntity();
 		while( anEntity != null)
 		{
-			String sDimCaption = anEntity.getPropertyValue( 5);			//there is only one dimension caption
+			String sDimCaption = anEntity.getPropertyValue( MFWOLAPSchema.OLAPProperty.Caption);			//there is only one dimension caption
 			//register dimension name
 			vCaptions.add( sDimCaption);
 			anEntity = respObjects.getNextEntity();
@@ -1653,11 +1653,11 @@ final class MFWSapBWObjectLoader
 	   	  {
 
 			String sLocale = (String)mHlprLocale.getAllLocales().get(idx);
-			String sCaption      = anEntity.getPropertyValue( 5,sLocale);
+			String sCaption      = anEntity.getPropertyValue( MFWOLAPSchema.OLAPProperty.Caption,sLocale);
 			if(sPreCaption != null) {
 				sCaption = sPreCaption + sCaption;
 			}
-			String sDescription  = anEntity.getPropertyValue( 13,sLocale);
+			String sDescription  = anEntity.getPropertyValue( MFWOLAPSchema.OLAPProperty.Description,sLocale);
 		  StringBuffer sOutName        = new StringBuffer();
 		  StringBuffer sOutDescription = new StringBuffer();
 		  StringBuffer sOutScreenTip   = new StringBuffer();
