@@ -635,31 +635,31 @@ public class Member implements IMember, ICalcMember, IMeasure {
 
     private Object getIntrinsicPropertyValue(int propertyIndex) throws          MDXException {
         switch (propertyIndex) {
-            case                0:
+            case                CubeServerConstants.MBR_PROP_CUBE_NAME:
                 return                                                          getCube().getName();
-            case                1:
+            case                CubeServerConstants.MBR_PROP_DIMENSION_UNIQUE_NAME:
                 return                                                          getDimension().getUniqueName();
-            case                2:
+            case                CubeServerConstants.MBR_PROP_HIERARCHY_UNIQUE_NAME:
                 return                                                          getHierarchy().getUniqueName();
-            case                3:
+            case                CubeServerConstants.MBR_PROP_LEVEL_UNIQUE_NAME:
                 return                                                          getLevel().getUniqueName();
-            case                4:
+            case                CubeServerConstants.MBR_PROP_LEVEL_NUMBER:
                 return                                                          new Integer(getLevel().getLevelNumber());
-            case                5:
+            case                CubeServerConstants.MBR_PROP_MEMBER_UNIQUE_NAME:
                 return                                                          getUniqueName();
-            case                6:
+            case                CubeServerConstants.MBR_PROP_MEMBER_NAME:
                 return                                                          getName();
-            case                7:
+            case                CubeServerConstants.MBR_PROP_MEMBER_TYPE:
                 return                                                          new Integer(getType());
-            case                8:
+            case                CubeServerConstants.MBR_PROP_MEMBER_GUID:
                     return                                                      null;
-            case                9:
+            case                CubeServerConstants.MBR_PROP_MEMBER_CAPTION:
                 return                                                          getName();
-            case                10:
+            case                CubeServerConstants.MBR_PROP_MEMBER_ORDINAL:
                 return                                                          new Integer(getOrdinal());
-            case                11:
+            case                CubeServerConstants.MBR_PROP_CHILDREN_CARDINALITY:
                 return                                                          new Integer(getChildrenCount());
-            case                12:
+            case                CubeServerConstants.MBR_PROP_PARENT_LEVEL:
                 // A member with no parent reports null here, and also for parent unique name
                 // below.
                 if(getParentCount() != 0) {
@@ -668,7 +668,7 @@ public class Member implements IMember, ICalcMember, IMeasure {
                 } else {
                     return                                                      null;
                 }
-            case                13:
+            case                CubeServerConstants.MBR_PROP_PARENT_UNIQUE_NAME:
                 if(getParentCount() != 0) {
                     IMember parent =                                            getParent();
                     return                                                      parent == null ? null : parent.getUniqueName();
@@ -676,14 +676,14 @@ public class Member implements IMember, ICalcMember, IMeasure {
                 else {
                     return                                                      null;
                 }
-            case                14:
+            case                CubeServerConstants.MBR_PROP_PARENT_COUNT:
                 return                                                          new Integer(getParentCount());
-            case                15:
+            case                CubeServerConstants.MBR_PROP_DESCRIPTION:
                 return                                                          getName();
-            case                16:
+            case                CubeServerConstants.MBR_PROP_CAPTION:
                 return                                                          getName();
-            case                17:
-            case                18:
+            case                CubeServerConstants.MBR_PROP_MEMBER_KEY:
+            case                CubeServerConstants.MBR_PROP_KEY:
                     // Calculated members have no key, so null is returned. Otherwise the level's
                     // key property is used, or the member name when the level has none.
                     if(isCalculatedMember())
