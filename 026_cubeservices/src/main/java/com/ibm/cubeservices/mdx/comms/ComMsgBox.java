@@ -105,7 +105,7 @@ public class ComMsgBox {
         
         byte[] dataStream = this.getStream(this.buf);
         if (dataStream == null) {
-            this.status = 50;
+            this.status = ComInfo.COMSYS_PROTOCOL_READ_ERROR;
             return this.status;
         }
         ByteArrayInputStream bs = new ByteArrayInputStream(dataStream);
@@ -120,7 +120,7 @@ public class ComMsgBox {
         }
         
         if ((dataLen < 0) || (dataLen > Integer.MAX_VALUE - MIN_LENGTH)) {
-            this.status = 55;
+            this.status = ComInfo.COMSYS_PROTOCOL_BAD_LEN;
             return this.status;
         }
         
@@ -175,7 +175,7 @@ public class ComMsgBox {
         {
 			comSys.getCommon().getLog().print(2404, e);
 			comSys.getCommon().getLog().logStackTrace(e, "2404");
-			this.status = 53;
+			this.status = ComInfo.COMSYS_BAD_MSG_BODY;
 			return this.status;
 		}
 
@@ -195,7 +195,7 @@ public class ComMsgBox {
             ds.writeInt( total );
         }
         catch (IOException ioe) { 
-        	this.status = 56;
+        	this.status = ComInfo.COMSYS_PROTOCOL_WRITE_ERR;
             return this.status;
         }
         
@@ -222,21 +222,21 @@ public class ComMsgBox {
                 	writeChannel.write(this.buf);
                 }
                 catch (ClosedByInterruptException cbi) { 
-                	this.status = 34;
+                	this.status = ComInfo.COMSYS_INTERRUPTED;
                 }
                 catch (NotYetConnectedException nce) {
-                	this.status = 48;
+                	this.status = ComInfo.COMSYS_READ_NOT_CONNECTED;
                 }
                 catch (AsynchronousCloseException ace) {
-                	this.status = 33;
+                	this.status = ComInfo.COMSYS_CHANNEL_CLOSED;
                 }
     			// the channel is closed
                 catch (ClosedChannelException coc) { 
-                	this.status = 33;
+                	this.status = ComInfo.COMSYS_CHANNEL_CLOSED;
                 }
                 // some other error
                 catch (IOException aioe) {
-                	this.status = 37;
+                	this.status = ComInfo.COMSYS_IOERROR;
                 }
                 
                 if (!this.isOk()) 
@@ -286,23 +286,23 @@ public class ComMsgBox {
         	}
         	// The reading thread has been interrupted
         	catch (ClosedByInterruptException cbi) { 
-        		this.status = 34;
+        		this.status = ComInfo.COMSYS_INTERRUPTED;
         		}
             catch (NotYetConnectedException nce) {
-            	this.status = 48;
+            	this.status = ComInfo.COMSYS_READ_NOT_CONNECTED;
             }
             // Another thread has closed this channel.
             catch (AsynchronousCloseException ace) {
-            	this.status = 33;
+            	this.status = ComInfo.COMSYS_CHANNEL_CLOSED;
             }
             // The channel has been closed
             catch (ClosedChannelException coc) { 
-            	this.status = 33;
+            	this.status = ComInfo.COMSYS_CHANNEL_CLOSED;
             }
 			catch (IOException aioe) { 
-				this.status = 37;
+				this.status = ComInfo.COMSYS_IOERROR;
 			} catch (InterruptedException e) {
-				this.status = 34;
+				this.status = ComInfo.COMSYS_INTERRUPTED;
 			}
             total += count;
             
@@ -386,13 +386,13 @@ public class ComMsgBox {
             if (!this.isOk()) return;
             
             if (count == EOS) { 
-                this.status = 49;
+                this.status = ComInfo.COMSYS_END_OF_STREAM;
                 return;
             }
             
             dataStream = this.getStream(this.buf);
             if (dataStream == null) {
-                this.status = 50;
+                this.status = ComInfo.COMSYS_PROTOCOL_READ_ERROR;
                 return;
             }
             
@@ -423,13 +423,13 @@ public class ComMsgBox {
             if (!this.isOk()) return;
             
             if (count == EOS) { 
-                this.status = 49;
+                this.status = ComInfo.COMSYS_END_OF_STREAM;
                 return;
             }
             
             dataStream = this.getStream(this.buf);
             if (dataStream == null) {
-                this.status = 50;
+                this.status = ComInfo.COMSYS_PROTOCOL_READ_ERROR;
                 return;
             }
             
@@ -455,13 +455,13 @@ public class ComMsgBox {
             if (!this.isOk()) return;
             
             if (count == EOS) { 
-                this.status = 49;
+                this.status = ComInfo.COMSYS_END_OF_STREAM;
                 return;
             }
             
             dataStream = this.getStream(this.buf);
             if (dataStream == null) {
-                this.status = 50;
+                this.status = ComInfo.COMSYS_PROTOCOL_READ_ERROR;
                 return;
             }
             
@@ -504,23 +504,23 @@ public class ComMsgBox {
         	}
         	// The reading thread has been interrupted
         	catch (ClosedByInterruptException cbi) { 
-        		this.status = 34;
+        		this.status = ComInfo.COMSYS_INTERRUPTED;
         		}
             catch (NotYetConnectedException nce) { 
-            	this.status = 48;
+            	this.status = ComInfo.COMSYS_READ_NOT_CONNECTED;
             }
             // Another thread has closed this channel.
             catch (AsynchronousCloseException ace) {
-            	this.status = 33;
+            	this.status = ComInfo.COMSYS_CHANNEL_CLOSED;
             }
             // The channel has been closed
             catch (ClosedChannelException coc) { 
-            	this.status = 33;
+            	this.status = ComInfo.COMSYS_CHANNEL_CLOSED;
             }
 			catch (IOException aioe) { 
-				this.status = 37;
+				this.status = ComInfo.COMSYS_IOERROR;
 			} catch (InterruptedException e) {
-				this.status = 34;
+				this.status = ComInfo.COMSYS_INTERRUPTED;
 			}
             total += count;
         } while ((total < minAmount) && (count != EOS) && (this.isOk()));
@@ -565,7 +565,7 @@ public class ComMsgBox {
 			signature = ds.readInt();
 			
 		} catch (IOException e) {
-			this.status = 57;
+			this.status = ComInfo.COMSYS_PROTOCOL_BAD_HDR;
 		}
         if (signature != Message.SIGNATURE) {
             this.status = ComInfo.COMSYS_PROTOCOL_BAD_SIGNATURE;
@@ -616,7 +616,7 @@ public class ComMsgBox {
                     break;
                 	
                 default:
-                    this.status = 52;
+                    this.status = ComInfo.COMSYS_BAD_MSG_ID;
                     return msg;
             }
 
@@ -670,13 +670,13 @@ public class ComMsgBox {
                 	break;
                     
                 default:
-                	this.status = 52;
+                	this.status = ComInfo.COMSYS_BAD_MSG_ID;
                     return msg;
             }
         }
         
         if (!msg.comGetData(ds, msgID, msgType)) {
-        	this.status = 53;
+        	this.status = ComInfo.COMSYS_BAD_MSG_BODY;
         	msg = null;
         }            
 
@@ -699,7 +699,7 @@ public class ComMsgBox {
         int lastPosition = this.buf.position();
         byte[] dataStream = this.getStream(this.buf);
         if (dataStream == null) {
-        	this.status = 50;
+        	this.status = ComInfo.COMSYS_PROTOCOL_READ_ERROR;
             return this.status;
         }
         ByteArrayInputStream bs = new ByteArrayInputStream(dataStream);
@@ -725,7 +725,7 @@ public class ComMsgBox {
             catch(Exception e)
             {
             	this.comSys.getLog().logStackTrace(e);
-            	this.status = 73;
+            	this.status = ComInfo.COMSYS_HTTP_BAD_MSG_HEADER;
             }
             if (!this.isOk()) return this.status;
         	rc = inMsg.getStatus();
@@ -733,29 +733,29 @@ public class ComMsgBox {
             	// both 0 and EOS mean no error here
                 inMsg.setStatus( 0 );
             } else if (rc == -2) {
-                this.status = 59;
+                this.status = ComInfo.COMSYS_HTTP_METHOD_UNSUPPORTED;
                 inMsg.setStatus(this.status);
                 
             } else if (rc == -3) {
-                this.status = 60;
+                this.status = ComInfo.COMSYS_HTTP_HDR_PARSE_ERROR;
                 inMsg.setStatus(this.status);
                 
             } else if (rc == -4) {
-                this.status = 61;
+                this.status = ComInfo.COMSYS_HTTP_HDR_CODEC_UNSUPP;
                 inMsg.setStatus(this.status);
                 
             } else if (rc == -5) {
-                this.status = 62;
+                this.status = ComInfo.COMSYS_HTTP_HDR_ENCRYPT_UNSUPP;
                 inMsg.setStatus( this.status );
                 
             } else {
-                this.status = 57; 
+                this.status = ComInfo.COMSYS_PROTOCOL_BAD_HDR; 
                 inMsg.setStatus( this.status );
             }
             if (!this.isOk()) return this.status;
             hdrsLen = inMsg.getMsgLength();
             if (hdrsLen < EOS) {
-            	this.status = 77;
+            	this.status = ComInfo.COMSYS_HTTP_INTERNAL_ERROR;
             }            	
             if (!this.isOk()) return this.status;
             
@@ -765,7 +765,7 @@ public class ComMsgBox {
                 // need to read more
                 retNo ++;
                 if (retNo > 1000000L) {
-                    this.status = 58; 
+                    this.status = ComInfo.COMSYS_PROTOCOL_READ_TIMEDOUT; 
                     return this.status;
                 }
                 try {TimeUnit.MICROSECONDS.sleep(retNo * 10);} catch (InterruptedException ie) {}
@@ -774,13 +774,13 @@ public class ComMsgBox {
                 this.buf.limit(lastLimit);
                 this.buf.position(lastPosition);
                 count = readMoreData(readChannel, 1, sesRead);
-                if (count == EOS) this.status = 49;
+                if (count == EOS) this.status = ComInfo.COMSYS_END_OF_STREAM;
                 if (!this.isOk()) return this.status;
                 lastLimit = this.buf.limit();
                 lastPosition = this.buf.position();
                 dataStream = this.getStream(this.buf);
                 if (dataStream == null) {
-                	this.status = 50;
+                	this.status = ComInfo.COMSYS_PROTOCOL_READ_ERROR;
                     return this.status;
                 }
                 bs = new ByteArrayInputStream(dataStream);
@@ -825,7 +825,7 @@ public class ComMsgBox {
                 if (!this.isOk()) return this.status;
                  
                 if (chunk == null) {
-                    this.status = 75;
+                    this.status = ComInfo.COMSYS_HTTP_CHUNK_ERROR;
                     return this.status;
                 } else if (chunk.length > 0) {
                     // Add to the chunkHDS
@@ -849,13 +849,13 @@ public class ComMsgBox {
 	                if (lineL < EOS) {
 	                	rc = inMsg.getStatus();
 	                	if (rc == -3)
-	                        this.status = 60;
+	                        this.status = ComInfo.COMSYS_HTTP_HDR_PARSE_ERROR;
 	                    else if (rc == -4)
-	                        this.status = 61;
+	                        this.status = ComInfo.COMSYS_HTTP_HDR_CODEC_UNSUPP;
 	                    else if (rc == -5)
-	                        this.status = 62;
+	                        this.status = ComInfo.COMSYS_HTTP_HDR_ENCRYPT_UNSUPP;
 	                    else
-	                        this.status = 57; 
+	                        this.status = ComInfo.COMSYS_PROTOCOL_BAD_HDR; 
 	                    inMsg.setStatus(this.status);
 	                }  else
 	                    inMsg.setStatus( 0 );
@@ -864,7 +864,7 @@ public class ComMsgBox {
 	                if (lineL < 0) {
 	                    retNo ++;
 	                    if (retNo > 1000000L) {
-	                        this.status = 58; 
+	                        this.status = ComInfo.COMSYS_PROTOCOL_READ_TIMEDOUT; 
 	                        return this.status;
 	                    }
 	                    try {TimeUnit.MICROSECONDS.sleep(retNo * 10);} catch (InterruptedException ie) {}
@@ -877,7 +877,7 @@ public class ComMsgBox {
 	                    inMsg.setLastPosition(this.buf.position());
 	                    byte[] ds = this.getStream(this.buf);
 	                    if (ds == null) {
-	                    	this.status = 50;
+	                    	this.status = ComInfo.COMSYS_PROTOCOL_READ_ERROR;
 	                        return this.status;
 	                    }
 	                    inMsg.setDataStream(ds);
@@ -888,7 +888,7 @@ public class ComMsgBox {
                 
                 footersLen = inMsg.getMsgLength() - hdrsLen;
                 if (footersLen < 0) {
-                	this.status = 77;
+                	this.status = ComInfo.COMSYS_HTTP_INTERNAL_ERROR;
                 }
                 if (!this.isOk()) return this.status;
             }
@@ -899,7 +899,7 @@ public class ComMsgBox {
             
             if (allChunks == null) {
                 // Problem.
-                this.status = 75;
+                this.status = ComInfo.COMSYS_HTTP_CHUNK_ERROR;
                 return this.status;
             }
             bs = new ByteArrayInputStream(allChunks);
@@ -919,7 +919,7 @@ public class ComMsgBox {
         int lineL = getChunkSize(inMsg, readChannel);
         
         if (lineL < 0) 
-            this.status = 53;
+            this.status = ComInfo.COMSYS_BAD_MSG_BODY;
         if (!this.isOk()) return chunk;
         
         // Skip the length back on now
@@ -943,13 +943,13 @@ public class ComMsgBox {
                     inMsg.setStatus( 0 );
             	} else {
             		if (rc == -6) {
-                        this.status = 78;
+                        this.status = ComInfo.COMSYS_HTTP_BAD_CHUNK_SIZE;
                     } else if (rc == -7) {
-                        this.status = 78;
+                        this.status = ComInfo.COMSYS_HTTP_BAD_CHUNK_SIZE;
                     } else if (rc == -8) {
-                        this.status = 79;
+                        this.status = ComInfo.COMSYS_HTTP_NO_CHUNK_SIZE;
                     } else
-                        this.status = 77; 
+                        this.status = ComInfo.COMSYS_HTTP_INTERNAL_ERROR; 
                     inMsg.setStatus( this.status );
             	}
             }
@@ -957,7 +957,7 @@ public class ComMsgBox {
             if (lineL < 0) {
                 retNo ++;
                 if (retNo > 1000000L) {
-                	this.status = 58; 
+                	this.status = ComInfo.COMSYS_PROTOCOL_READ_TIMEDOUT; 
                 	return lineL;
                 }
                 try {TimeUnit.MICROSECONDS.sleep(retNo * 10);} catch (InterruptedException ie) {}
@@ -969,7 +969,7 @@ public class ComMsgBox {
                 inMsg.setLastPosition(this.buf.position());
                 byte[] ds = this.getStream(this.buf);
                 if (ds == null) {
-                	this.status = 50;
+                	this.status = ComInfo.COMSYS_PROTOCOL_READ_ERROR;
                     return lineL;
                 }
                 inMsg.setDataStream(ds);
@@ -1011,7 +1011,7 @@ public class ComMsgBox {
             {
             	inMsg.getInputStream().skip(inMsg.getLastOffset());
             } catch(Exception e) {
-            	this.status = 53;
+            	this.status = ComInfo.COMSYS_BAD_MSG_BODY;
             }
             if (!this.isOk()) return chunk;
             
@@ -1026,7 +1026,7 @@ public class ComMsgBox {
             {
             	inMsg.getInputStream().skip(chunkLen);
             } catch(Exception e) {
-            	this.status = 53;
+            	this.status = ComInfo.COMSYS_BAD_MSG_BODY;
             }
             inMsg.setLastOffset(inMsg.getLastOffset() + chunkLen);
             return chunk;
@@ -1057,7 +1057,7 @@ public class ComMsgBox {
         {
 			comSys.getCommon().getLog().print(2404, e);
 			comSys.getCommon().getLog().logStackTrace(e, "2404");
-			this.status = 73;
+			this.status = ComInfo.COMSYS_HTTP_BAD_MSG_HEADER;
 	    	return this.status;
 		}
         
@@ -1066,7 +1066,7 @@ public class ComMsgBox {
     	
     	if(this.data == null || this.data.length==0)
     	{
-    		this.status = 72;
+    		this.status = ComInfo.COMSYS_HTTP_BAD_MSG_STATUS;
         	return this.status;
     	}
     	
@@ -1099,25 +1099,25 @@ public class ComMsgBox {
         }
     	// the writing thread has been interrupted
         catch (ClosedByInterruptException cbie) { 
-        	this.status = 34;
+        	this.status = ComInfo.COMSYS_INTERRUPTED;
         }
         // a (message status/header/body) out-stream is not open
         catch (NotYetConnectedException nyce)
         {
-        	this.status = 80;  
+        	this.status = ComInfo.COMSYS_WRITE_NOT_CONNECTED;  
         }
         catch (AsynchronousCloseException ace) {
-        	this.status = 33;
+        	this.status = ComInfo.COMSYS_CHANNEL_CLOSED;
         }
         // the channel is closed
         catch (ClosedChannelException cce)
         {
-        	this.status = 33;
+        	this.status = ComInfo.COMSYS_CHANNEL_CLOSED;
         }
         // some other error
         catch (IOException ioe)
         {
-        	this.status = 37;     
+        	this.status = ComInfo.COMSYS_IOERROR;     
         }
         
         return this.status;
@@ -1131,24 +1131,24 @@ public class ComMsgBox {
     	}
     	// the writing thread has been interrupted
         catch (ClosedByInterruptException cbie) { 
-        	this.status = 34;
+        	this.status = ComInfo.COMSYS_INTERRUPTED;
         }
     	// a (message status/header/body) out-stream is not open
     	catch (NotYetConnectedException nyce)
     	{
-    		this.status = 80;
+    		this.status = ComInfo.COMSYS_WRITE_NOT_CONNECTED;
     	}
         catch (AsynchronousCloseException ace) {
-            this.status = 33;
+            this.status = ComInfo.COMSYS_CHANNEL_CLOSED;
         }
         // the channel is closed
         catch (ClosedChannelException ccoie) { 
-        	this.status = 33;
+        	this.status = ComInfo.COMSYS_CHANNEL_CLOSED;
         }
     	// some other error while writing the body
     	catch (IOException ioe)
     	{
-        	this.status = 68;
+        	this.status = ComInfo.COMSYS_HTTP_SOAP_MESSAGE_ERROR;
     	}
     	catch (MDXException.AuthenticationFailure af)
     	{
