@@ -126,27 +126,27 @@ class MFWNamedSetParserVisitor extends MDXParserVisitorBase {
         // HEAD/TAIL to 1042; buildMDXFuntion tells them apart by passing the function name to
         // setOperatorType.
         Integer mdxExtractionNodeTypes[] = { 
-        		XQEIntegerPool.getInteger(1040),
-                XQEIntegerPool.getInteger(1077),
-                XQEIntegerPool.getInteger(1076),
-                XQEIntegerPool.getInteger(1041),
-                XQEIntegerPool.getInteger(1041),
-                XQEIntegerPool.getInteger(1041),
-                XQEIntegerPool.getInteger(1041),
-                XQEIntegerPool.getInteger(1041),
-                XQEIntegerPool.getInteger(1041),
-                XQEIntegerPool.getInteger(1042),
-                XQEIntegerPool.getInteger(1042),
-                XQEIntegerPool.getInteger(1052),
-                XQEIntegerPool.getInteger(1053),
-                XQEIntegerPool.getInteger(1048),
-                XQEIntegerPool.getInteger(1051),
-                XQEIntegerPool.getInteger(1038),
-                XQEIntegerPool.getInteger(1057),
-                XQEIntegerPool.getInteger(1037),
-                XQEIntegerPool.getInteger(1047),
-                XQEIntegerPool.getInteger(1128),
-                XQEIntegerPool.getInteger(1032),
+        		XQEIntegerPool.getInteger(OLAPNodeTypeEnum.MDX_MEMBERS),
+                XQEIntegerPool.getInteger(OLAPNodeTypeEnum.MDX_DEFAULTMEMBER),
+                XQEIntegerPool.getInteger(OLAPNodeTypeEnum.MDX_CURRENTMEMBER),
+                XQEIntegerPool.getInteger(OLAPNodeTypeEnum.MDX_TOPBOTTOM_FUNCTION),
+                XQEIntegerPool.getInteger(OLAPNodeTypeEnum.MDX_TOPBOTTOM_FUNCTION),
+                XQEIntegerPool.getInteger(OLAPNodeTypeEnum.MDX_TOPBOTTOM_FUNCTION),
+                XQEIntegerPool.getInteger(OLAPNodeTypeEnum.MDX_TOPBOTTOM_FUNCTION),
+                XQEIntegerPool.getInteger(OLAPNodeTypeEnum.MDX_TOPBOTTOM_FUNCTION),
+                XQEIntegerPool.getInteger(OLAPNodeTypeEnum.MDX_TOPBOTTOM_FUNCTION),
+                XQEIntegerPool.getInteger(OLAPNodeTypeEnum.MDX_HEADTAIL_FUNCTION),
+                XQEIntegerPool.getInteger(OLAPNodeTypeEnum.MDX_HEADTAIL_FUNCTION),
+                XQEIntegerPool.getInteger(OLAPNodeTypeEnum.MDX_DESCENDANTS),
+                XQEIntegerPool.getInteger(OLAPNodeTypeEnum.MDX_FILTER),
+                XQEIntegerPool.getInteger(OLAPNodeTypeEnum.MDX_CHILDREN),
+                XQEIntegerPool.getInteger(OLAPNodeTypeEnum.MDX_SIBLINGS),
+                XQEIntegerPool.getInteger(OLAPNodeTypeEnum.MDX_INTERSECT),
+                XQEIntegerPool.getInteger(OLAPNodeTypeEnum.MDX_GENERATE),
+                XQEIntegerPool.getInteger(OLAPNodeTypeEnum.MDX_HIERARCHIZE),
+                XQEIntegerPool.getInteger(OLAPNodeTypeEnum.MDX_COUSIN),
+                XQEIntegerPool.getInteger(OLAPNodeTypeEnum.MDX_EXISTS),
+                XQEIntegerPool.getInteger(OLAPNodeTypeEnum.MDX_EXCEPT),
         };
 
         Map<String, Integer> mdxFuntionToClass = new HashMap<String, Integer>();
@@ -653,8 +653,8 @@ class MFWNamedSetParserVisitor extends MDXParserVisitorBase {
             mdxFunction = (AbstractMDXNode)nodeFactory.createNode(type.intValue());
             // Both top/bottom and head/tail node types are cast to MDXTopBottomFunction and given
             // the function name as written, which is how functions sharing a type are told apart.
-            if ( (type.intValue()== 1041)||
-            			(type.intValue()== 1042)){
+            if ( (type.intValue()== OLAPNodeTypeEnum.MDX_TOPBOTTOM_FUNCTION)||
+            			(type.intValue()== OLAPNodeTypeEnum.MDX_HEADTAIL_FUNCTION)){
                 ((MDXTopBottomFunction)mdxFunction).setOperatorType(functionName);
             }
         }

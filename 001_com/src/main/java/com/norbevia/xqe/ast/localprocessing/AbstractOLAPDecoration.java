@@ -134,7 +134,7 @@ public abstract class AbstractOLAPDecoration
         List<IXQEQueryNode> calcRefs = new ArrayList<IXQEQueryNode>();
         IsProjectedDescendant isProjCalcRef = new IsProjectedDescendant(mdxQuery);
         int[] nodeTypes = new int[1];
-        nodeTypes[0] = 1013;
+        nodeTypes[0] = OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE;
         isProjCalcRef.setNodeTypes(nodeTypes);
         mdxQuery.getDescendantsForCondition(calcRefs, isProjCalcRef, false);
 

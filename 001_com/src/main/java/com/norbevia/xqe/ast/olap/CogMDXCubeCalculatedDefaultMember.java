@@ -62,7 +62,7 @@ public final class CogMDXCubeCalculatedDefaultMember extends AbstractMDXNode
         if (index == 0)
         {
 
-            categories[index] = 1013;
+            categories[index] = OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE;
             return categories;
 
         }

@@ -84,7 +84,7 @@ public final class CogMDXEmptySet extends AbstractMDXSet
 		final int[] required = new int[1];
 
 		// Same single category for every index, so any number of hierarchy children is allowed.
-		required[0] = 1072;
+		required[0] = OLAPNodeTypeEnum.ABSTRACT_MDX_HIERARCHY;
 
 		return required;
 	}

@@ -110,7 +110,7 @@ public final class MDXAscendants extends AbstractMDXSetOperator
 		if (index == 0) 
 		{
 			categories = new int[1];
-			categories[0] = 1022;
+			categories[0] = OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER;
 		} 
 		else 
 		{

@@ -318,7 +318,7 @@ public final class MDXEdge extends AbstractMDXNode
     if (index == 0)
     {
       categories = new int[1];
-      categories[0] = 1021;
+      categories[0] = OLAPNodeTypeEnum.ABSTRACT_MDX_SET;
     }
     else
     {

@@ -157,7 +157,7 @@ public final class MDXExcept extends AbstractMDXSetOperator
     if (index == 0 || index == 1)
     {
       categories = new int[1];
-      categories[0] = 1021;
+      categories[0] = OLAPNodeTypeEnum.ABSTRACT_MDX_SET;
     }
     return categories;
   }

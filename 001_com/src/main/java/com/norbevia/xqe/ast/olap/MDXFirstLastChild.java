@@ -121,7 +121,7 @@ public final class MDXFirstLastChild extends AbstractMDXMember
 			// the child must be a member
 			cats = new int[1];
 			// Child 0 must be of category 1022; every other index takes no category.
-			cats[0] = 1022;
+			cats[0] = OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER;
 			break;
 		default:
 			cats = new int[0];

@@ -58,7 +58,7 @@ public final class MDXParent extends AbstractMDXMember {
 
         if (index == 0) {
             categories = new int[1];
-            categories[0] = 1022;
+            categories[0] = OLAPNodeTypeEnum.ABSTRACT_MDX_MEMBER;
         } else {
             categories = new int[0];
         }

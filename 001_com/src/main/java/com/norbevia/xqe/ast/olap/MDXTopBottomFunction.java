@@ -138,14 +138,14 @@ public class MDXTopBottomFunction extends AbstractMDXSetOperator {
 		int[] categories = null;
 		if (index == 0) {
 			categories = new int[1];
-			categories[0] = 1021;
+			categories[0] = OLAPNodeTypeEnum.ABSTRACT_MDX_SET;
 		} else if (index == 1) {
 			categories = new int[1];
-			categories[0] = 1062;
+			categories[0] = OLAPNodeTypeEnum.ABSTRACT_MDX_NUMERIC_VALUE_EXPRESSION;
 		} else if (index == 2) {
 			categories = new int[2];
-			categories[0] = 1062;
-			categories[1] = 1016;
+			categories[0] = OLAPNodeTypeEnum.ABSTRACT_MDX_NUMERIC_VALUE_EXPRESSION;
+			categories[1] = OLAPNodeTypeEnum.COGMDX_PROPERTIES;
 		} else {
 			categories = new int[0];
 		}

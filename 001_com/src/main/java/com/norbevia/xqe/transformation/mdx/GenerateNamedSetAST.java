@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.mdx.parser.MDXNodeTypeEnum;
 import com.norbevia.xqe.ast.mdx.parser.MDXQueryNode;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXSetTerminal;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXParserUtility;
 import com.norbevia.xqe.query.engine.ExecutionEnvironment;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -61,7 +62,7 @@ public class GenerateNamedSetAST extends Transformation
 		if (mdxQuery != null)
 		{
 			int[] nodeTypes = new int [1];
-			nodeTypes[0] = 1180;
+			nodeTypes[0] = OLAPNodeTypeEnum.MDX_SET_TERMINAL;
 			List<IXQEQueryNode> nodes = mdxQuery.getDescendantsOfTypesOrdered(nodeTypes, false);
 			//step thru the list and check the name
 			if (nodes.size() > 0)

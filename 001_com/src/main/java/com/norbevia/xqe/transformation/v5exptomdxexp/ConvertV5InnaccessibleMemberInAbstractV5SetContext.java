@@ -122,7 +122,7 @@ public class ConvertV5InnaccessibleMemberInAbstractV5SetContext extends Abstract
         // variants, so at most one of the three transformations applies to a given member.
         switch(category) {
 
-        case 1009:
+        case OLAPNodeTypeEnum.COGMDX_SLICER:
         case 101015:
         case 101057:
         case 201122:
@@ -178,7 +178,7 @@ public class ConvertV5InnaccessibleMemberInAbstractV5SetContext extends Abstract
         }else if (targetNode.isOfCategory(V5ExpNodeTypeEnum.V5_ABSTRACT_BINARY_OPERATOR)){
             category = 201126;
         }else if (targetNode.getType() == OLAPNodeTypeEnum.COGMDX_SLICER){
-            category = 1009;
+            category = OLAPNodeTypeEnum.COGMDX_SLICER;
         }
         
         return category;

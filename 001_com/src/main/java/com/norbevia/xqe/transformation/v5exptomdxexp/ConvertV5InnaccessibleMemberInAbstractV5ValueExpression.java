@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5exptomdxexp;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5InaccessibleMember;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -104,7 +105,7 @@ public class ConvertV5InnaccessibleMemberInAbstractV5ValueExpression extends Abs
                                "AbstractV5ValueExpression context.", 
                                trace);
             return true;
-        case 1009:
+        case OLAPNodeTypeEnum.COGMDX_SLICER:
         case 101015:
         case 101057:
         case 201122:

@@ -97,7 +97,7 @@ public final class RemoveV5EdgeGroupNodes extends AbstractV5ToCogMDXTransformati
         if ((node.getNumberChildren() > 1 &&
              node.getNumberChildren() == childSetExprs.length))
         {
-          int mdxCalcMemberReferenceType = 1013;
+          int mdxCalcMemberReferenceType = OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE;
           for (int iSet = 0; iSet < childSetExprs.length; iSet++)
           {
             IXQEQueryNode childSetExpr1 = childSetExprs[iSet];

@@ -241,7 +241,7 @@ public final class MoveNestedLevelCalculation extends Transformation
         }
  
         // enable lock node planning once a member was added to the calculation's context
-        int tnodeType = 1126;
+        int tnodeType = OLAPNodeTypeEnum.TNODE_ADD_MEMBER_TO_CONTEXT;
         // Planning is switched on only once, and not when type 1126 is already the lock node type.
         if (lockeTNodeAddMemberToContext == true &&
             !calcRef.getPlanningEnvironment().getLockNodeQueryPlanningEnabled() && 

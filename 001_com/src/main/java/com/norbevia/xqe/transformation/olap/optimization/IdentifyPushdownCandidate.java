@@ -365,7 +365,7 @@ public class IdentifyPushdownCandidate extends Transformation {
 		int[] ancestorTypes = Arrays.copyOf(types, types.length+1);
 
 		// also look for named set definitions
-		ancestorTypes[types.length] = 1003;
+		ancestorTypes[types.length] = OLAPNodeTypeEnum.MDX_NAMED_SET_DEFINITION;
 
 		MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 		IXQEQueryNode ancestorPushdownTarget = node.getAncestorOfTypes(ancestorTypes);

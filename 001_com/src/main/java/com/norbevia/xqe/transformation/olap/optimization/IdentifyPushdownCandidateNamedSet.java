@@ -155,7 +155,7 @@ public class IdentifyPushdownCandidateNamedSet extends Transformation
     */
    protected List<IXQEQueryNode> getSortedNamedSet(MDXQuery mdxQuery)
    {
-      final int refType = 1014;
+      final int refType = OLAPNodeTypeEnum.MDX_NAMED_SET_REFERENCE;
       List<IXQEQueryNode> orderedNamedSets = new ArrayList<IXQEQueryNode>();
       List<IXQEQueryNode> remainingNamedSets = new ArrayList<IXQEQueryNode>();
       IXQEQueryNode[] namedSets = mdxQuery.getChildrenOfType(OLAPNodeTypeEnum.MDX_NAMED_SET_DEFINITION);

@@ -182,8 +182,8 @@ public final class RemoveMDXOrderOrHierarchizeWhenNotRequired extends Transforma
 
         // This pre-check accepts intersect or except, but the walk below returns true only for an
         // intersect (1038) at child position 1.
-        if (node.isDescendantOfChildAtIndexForNodeOfType(1038,1,true) || 
-            node.isDescendantOfChildAtIndexForNodeOfType(1032,1,true))
+        if (node.isDescendantOfChildAtIndexForNodeOfType(OLAPNodeTypeEnum.MDX_INTERSECT,1,true) || 
+            node.isDescendantOfChildAtIndexForNodeOfType(OLAPNodeTypeEnum.MDX_EXCEPT,1,true))
         {
             IXQEQueryNode child = node;
             IXQEQueryNode parent = node.getParent();

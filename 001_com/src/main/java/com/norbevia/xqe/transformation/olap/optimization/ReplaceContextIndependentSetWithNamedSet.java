@@ -475,7 +475,7 @@ public final class ReplaceContextIndependentSetWithNamedSet extends Transformati
                 
                 // Sets under child 1 of an MDXGenerate are evaluated once for each tuple, so they
                 // skip the duplicate check.
-                if (!targetNode.isDescendantOfChildAtIndexForNodeOfType(1057, 1, true)) {
+                if (!targetNode.isDescendantOfChildAtIndexForNodeOfType(OLAPNodeTypeEnum.MDX_GENERATE, 1, true)) {
                     
                     boolean verifyForDuplicates = false;
                     

@@ -25,7 +25,7 @@ public final class CollectMeasuresIntersectingWithProjCalcUtil
         //Note if this function becomes used externally, it would need to be supportd for a cogmdxgroup with a union for detection
 		Set<AbstractMDXMember> projectedMeasures = new HashSet<AbstractMDXMember>();
 		// Only a group reached through child index 1 of a CogMDXGroup counts.
-		CogMDXGroup group = (CogMDXGroup) abstractMDXNode.getParentWhereDescendantOfChildAtIndexForNodeOfType(1027, 1, true);
+		CogMDXGroup group = (CogMDXGroup) abstractMDXNode.getParentWhereDescendantOfChildAtIndexForNodeOfType(OLAPNodeTypeEnum.COGMDX_GROUP, 1, true);
 		if (group == null) {
 			return projectedMeasures;
 		}
@@ -156,9 +156,9 @@ public final class CollectMeasuresIntersectingWithProjCalcUtil
                  //Projected reference location may not be minimal - won't contain crossjoin here                 
                  if(intersectingMeasures.size() == 0)
                  {
-                     AbstractMDXNode group = (AbstractMDXNode) mdxCalculatedMemberReference.getParentWhereDescendantOfChildAtIndexForNodeOfType(1027, 1, true);
+                     AbstractMDXNode group = (AbstractMDXNode) mdxCalculatedMemberReference.getParentWhereDescendantOfChildAtIndexForNodeOfType(OLAPNodeTypeEnum.COGMDX_GROUP, 1, true);
                      if (group == null) {
-                         group = (AbstractMDXNode) mdxCalculatedMemberReference.getParentWhereDescendantOfChildAtIndexForNodeOfType(1039, 1, true);                             
+                         group = (AbstractMDXNode) mdxCalculatedMemberReference.getParentWhereDescendantOfChildAtIndexForNodeOfType(OLAPNodeTypeEnum.MDX_SET, 1, true);                             
                      }
                      // Only a group with exactly two children has a second child to collect from.
                      if (group != null && group.getNumberChildren() == 2) {

@@ -2071,12 +2071,12 @@ public abstract class MDXBuilder
                 
         // Defaults as EQ and OR cases
         int operatorType = 1;
-        int booleanNodeType = 1111;
+        int booleanNodeType = OLAPNodeTypeEnum.MDX_OR;
         
         if(reverseCondition)
         {
             operatorType = 2;
-            booleanNodeType = 1110;
+            booleanNodeType = OLAPNodeTypeEnum.MDX_AND;
         }
 
         MDXComparisonOperator comparison = (MDXComparisonOperator)nodeFactory.createNode(OLAPNodeTypeEnum.MDX_COMPARISONOPERATOR);

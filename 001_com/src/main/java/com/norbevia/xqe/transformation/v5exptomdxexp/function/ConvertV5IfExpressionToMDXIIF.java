@@ -51,17 +51,17 @@ public class ConvertV5IfExpressionToMDXIIF extends AbstractV5ToCogMDXTransformat
 		// exactly the three subtypes handled here.
 		if( dataType.getSubType() == DataSubType.NUMERICTYPE)
 		{
-			iifType = 1085;
+			iifType = OLAPNodeTypeEnum.MDX_NUMERIC_IIF;
 		}
 		else if (dataType.getSubType() == DataSubType.TEXTTYPE) 
 		{
-			iifType = 1086;
+			iifType = OLAPNodeTypeEnum.MDX_STRING_IIF;
 		}
 		else if( dataType.getSubType() == DataSubType.DATETIMETYPE)
 		{
 			// Any other subtype leaves iifType at 0; passesNodeCondition throws for such types
 			// before apply is reached.
-			iifType = 1168;
+			iifType = OLAPNodeTypeEnum.MDX_DATETIME_IIF;
 		}
 
 		// create a new Type/kind of MDXIIF MDX node.

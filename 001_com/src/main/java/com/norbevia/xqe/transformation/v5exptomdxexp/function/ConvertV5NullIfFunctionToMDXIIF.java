@@ -70,11 +70,11 @@ public class ConvertV5NullIfFunctionToMDXIIF extends AbstractV5ToCogMDXTransform
 		// The IIF node type follows the result type: numeric, text or date-time; any other type is
 		// rejected with an unsupported-query error.
 		if (dataType.getSubType() == DataSubType.NUMERICTYPE) {
-			iifType = 1085;
+			iifType = OLAPNodeTypeEnum.MDX_NUMERIC_IIF;
 		} else if (dataType.getSubType() == DataSubType.TEXTTYPE) {
-			iifType = 1086;
+			iifType = OLAPNodeTypeEnum.MDX_STRING_IIF;
 		} else if (dataType.getSubType() == DataSubType.DATETIMETYPE) {
-			iifType = 1168;
+			iifType = OLAPNodeTypeEnum.MDX_DATETIME_IIF;
 		} else {
 			throw new XQEOlapUnsupportedQueryException(XQEMessageKeys.PLN_Unsupported_IIF_FunctionArgument);
 		}

@@ -82,8 +82,8 @@ public final class ConvertV5GroupHeaderFooterToLocalProcessing extends
         V5DataItem v5DataItem = v5Query.getV5Selection().getDataItemByRefName(v5DataItemRef.getDataItemRefProperty());
         // nest (1026) or group (1027) node types
         int[] nestOrGroup = new int[2];
-        nestOrGroup[0] = 1026;
-        nestOrGroup[1] = 1027;
+        nestOrGroup[0] = OLAPNodeTypeEnum.COGMDX_NEST;
+        nestOrGroup[1] = OLAPNodeTypeEnum.COGMDX_GROUP;
         // Both MDXNest and MDXGroup nodes under the value set are collected in document order, so
         // the first match by refDataItem below wins.
         List<IXQEQueryNode> mdxNestsOrGroupsNodes = valueSet.getDescendantsOfTypesOrdered(nestOrGroup,false);

@@ -307,12 +307,12 @@ public class ReplaceGenerateWithHierarchize extends Transformation {
         // replacement, because hierarchizing could change what the filter sees.
         if( topQuery.getFiltering() ) {
         	int[] queries = new int[6];    
-        	queries[0] = 1095;
-        	queries[1] = 1093;
-        	queries[2] = 1107;
-        	queries[3] = 1108;
-        	queries[4] = 1011;
-        	queries[5] = 1009;
+        	queries[0] = OLAPNodeTypeEnum.TNODE_VALUE_DETAIL_FILTER;
+        	queries[1] = OLAPNodeTypeEnum.TNODE_MDF_ON_SINGLE_HIERARCHY;
+        	queries[2] = OLAPNodeTypeEnum.TNODE_OR_MDFS_ON_DIFF_HIERS;
+        	queries[3] = OLAPNodeTypeEnum.TNODE_OR_MDFS_AND_VDFS;
+        	queries[4] = OLAPNodeTypeEnum.COGMDX_SUMMARYFILTER;
+        	queries[5] = OLAPNodeTypeEnum.COGMDX_SLICER;
         	nodes = topQuery.getDescendantsOfTypes(queries, false);
         	for (int i = 0; (i<nodes.length) && !doNotReplace; i++) {
         		Set refHierarchies = ((AbstractMDXNode)nodes[i]).getReferencedHierarchies();

@@ -104,7 +104,7 @@ public final class RemoveNamedSetOnlyReferencedFromNamedSet extends Transformati
 				}
 				// Inlining is refused here, since the trace text treats a reference under the
 				// second child of a generate node as a blocker.
-				if (((MDXNamedSetReference)nsRefNodes[i]).isDescendantOfChildAtIndexForNodeOfType(1057, 1, true))
+				if (((MDXNamedSetReference)nsRefNodes[i]).isDescendantOfChildAtIndexForNodeOfType(OLAPNodeTypeEnum.MDX_GENERATE, 1, true))
 				{
 					isProjectedBySecondDescendantOfGenerate = true;
 				}

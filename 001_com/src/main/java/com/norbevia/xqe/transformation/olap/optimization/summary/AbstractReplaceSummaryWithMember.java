@@ -787,7 +787,7 @@ public abstract class AbstractReplaceSummaryWithMember extends Transformation
             }
 
         // find all calc member refs in the query.
-        int type = 1013;
+        int type = OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE;
         cmRefs = mdxQuery.getDescendantsOfType(type, false);
         // for each reference found, find if any of them intersect with givenDef's crossjoins.
         for (int i = 0; i < cmRefs.length; i++)

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.olap.provider.sapbw;
 
 import com.norbevia.xqe.ast.maExp.MABlockConstraint;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.transformation.ma.provider.MASearchCriteria;
 
 import java.util.List;
@@ -33,7 +34,7 @@ public class MemberFilterCriteria extends MASearchCriteria {
         this.searchValues = values;
 
         // Any operator code other than 1110 becomes OR.
-        if (theOperator == 1110) {
+        if (theOperator == OLAPNodeTypeEnum.MDX_AND) {
             operator = MABlockConstraint.Operation.AND;
         } else {
             operator = MABlockConstraint.Operation.OR;

@@ -39,7 +39,7 @@ public final class AddAggrForMDFToSlicerUsingUnrefHier extends Transformation {
 		mPassNumbers[0] = 18;
 
 		mTypes = new int[1];
-		mTypes[0] = 1093;
+		mTypes[0] = OLAPNodeTypeEnum.TNODE_MDF_ON_SINGLE_HIERARCHY;
 	}
 
 	/* (non-Javadoc)

@@ -35,7 +35,7 @@ public final class AddAggrForORdMDFsOnDiffHiersToSlicerUsingFilterHier extends T
 		mPassNumbers[0] = 18;
 
 		mTypes = new int[1];
-		mTypes[0] = 1107;
+		mTypes[0] = OLAPNodeTypeEnum.TNODE_OR_MDFS_ON_DIFF_HIERS;
 	}
 
 	/**

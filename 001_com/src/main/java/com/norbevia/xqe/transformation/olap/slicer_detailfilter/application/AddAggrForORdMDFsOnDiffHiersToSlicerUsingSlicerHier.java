@@ -36,7 +36,7 @@ public final class AddAggrForORdMDFsOnDiffHiersToSlicerUsingSlicerHier extends T
 		mPassNumbers[0] = 18;
 
 		mTypes = new int[1];
-		mTypes[0] = 1107;
+		mTypes[0] = OLAPNodeTypeEnum.TNODE_OR_MDFS_ON_DIFF_HIERS;
 	}
 
 	/* (non-Javadoc)

@@ -80,7 +80,7 @@ public final class AddCountForSLOnRefHierToMeasures extends Transformation
             MDXCalculatedMemberDefinition calcDef = defs[i];
             // the dimension is the measures dimension and the definition does not consist of a single child of type 1089
             if(calcDef.getHierarchy().getDimension().isMeasuresDimension() && 
-               !(calcDef.getChildren().length == 1 && calcDef.getChildren()[0].getType() == 1089)) 
+               !(calcDef.getChildren().length == 1 && calcDef.getChildren()[0].getType() == OLAPNodeTypeEnum.MDX_NULL)) 
             {
                 calculatedMeasures.add(calcDef);
             }

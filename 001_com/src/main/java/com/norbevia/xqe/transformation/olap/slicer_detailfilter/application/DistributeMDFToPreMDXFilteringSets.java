@@ -169,7 +169,7 @@ public final class DistributeMDFToPreMDXFilteringSets extends Transformation
             // start at or below the lowest detail filter level, and the set itself does not
             // go above that context, skip the set.
             AbstractMDXSet ancestorGroup = (AbstractMDXSet)targetSet.getParentWhereDescendantOfChildAtIndexForNodeOfType(
-                1027, 1, true);
+                OLAPNodeTypeEnum.COGMDX_GROUP, 1, true);
             if (ancestorGroup != null
                 && ancestorGroup.isProjectedDescendant(targetSet)
                 && isValidTargetSetNode((AbstractMDXSet)ancestorGroup.getChild(0)))
@@ -266,9 +266,9 @@ public final class DistributeMDFToPreMDXFilteringSets extends Transformation
         // category 1078 that are not also under the second argument of an unbalanced
         // compensation.
         if(!targetSet.isDescendantOfChildAtIndexForNodeOfCategory(
-                1113, 1, true) &&
+                OLAPNodeTypeEnum.TNODE_UNB_COMPENSATION, 1, true) &&
                 targetSet.isDescendantOfChildAtIndexForNodeOfCategory(
-                        1078, 1, true) &&
+                        OLAPNodeTypeEnum.TNODE_ABSTRACT_MDX_SET, 1, true) &&
                         (!targetSet.isOfCategory(OLAPNodeTypeEnum.MDX_HEADTAIL_FUNCTION) ||
                                 ((MDXHeadTailFunction)targetSet).getOperatorType() != 1 ||
                                 !targetSet.isUnbalancedCompensation()))
@@ -295,7 +295,7 @@ public final class DistributeMDFToPreMDXFilteringSets extends Transformation
         // The three branches below differ only in the ancestor type and argument index: the second
         // argument for 1032 and 1038, the first argument for 1057.
         if(targetSet.isDescendantOfChildAtIndexForNodeOfType(
-                1032, 1, true))
+                OLAPNodeTypeEnum.MDX_EXCEPT, 1, true))
         {
             ancestorTarget = targetSet.getParent();
             ancestorIndex = ancestorTarget.getPositionOfChild(targetSet);
@@ -315,7 +315,7 @@ public final class DistributeMDFToPreMDXFilteringSets extends Transformation
             return false;
         }
         else if (targetSet.isDescendantOfChildAtIndexForNodeOfType(
-            1038, 1, true))
+            OLAPNodeTypeEnum.MDX_INTERSECT, 1, true))
         {
             ancestorTarget = targetSet.getParent();
             ancestorIndex = ancestorTarget.getPositionOfChild(targetSet);
@@ -334,7 +334,7 @@ public final class DistributeMDFToPreMDXFilteringSets extends Transformation
             return false;
         }
         else if (targetSet.isDescendantOfChildAtIndexForNodeOfType(
-            1057, 0, true))
+            OLAPNodeTypeEnum.MDX_GENERATE, 0, true))
         {
             ancestorTarget = targetSet.getParent();
             ancestorIndex = ancestorTarget.getPositionOfChild(targetSet);

@@ -68,7 +68,7 @@ extends Transformation
         // Create nodes to insert into the AST.
         currentDistinctExpression = nf.createNode( OLAPNodeTypeEnum.MDX_DISTINCT );
         currentDistinctExpression.setPropertyValue("logicalOperator",
-        	1110);
+        	OLAPNodeTypeEnum.MDX_AND);
         currentMDXSetExpression = nf.createNode( OLAPNodeTypeEnum.MDX_SET );
 
         //

@@ -66,7 +66,7 @@ extends Transformation
         // Create nodes to insert into the AST.
         currentDistinctExpression = nf.createNode( OLAPNodeTypeEnum.MDX_DISTINCT );
         currentDistinctExpression.setPropertyValue("logicalOperator",
-        	1111);
+        	OLAPNodeTypeEnum.MDX_OR);
         currentMDXSetExpression = nf.createNode( OLAPNodeTypeEnum.MDX_SET );
 
         //

@@ -84,7 +84,7 @@ public final class MergePropertyDistinctsetConditions extends Transformation
 
         // The node's logicalOperator property picks the combining node type; when it is absent,
         // 1111 is used.
-        int operator = 1111;
+        int operator = OLAPNodeTypeEnum.MDX_OR;
         Integer operatorProp = node.getIntegerPropertyValue("logicalOperator");
         if ( operatorProp != null )
         {
