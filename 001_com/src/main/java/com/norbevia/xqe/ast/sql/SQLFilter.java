@@ -145,7 +145,7 @@ public class SQLFilter extends SQLDataFlowNode
             return property.intValue();
         }
         // An unset subtype defaults to this node's own type code.
-        return 301009;
+        return SQLNodeTypeEnum.SQLFILTER;
     }
    
     public void setSubType(int subType)

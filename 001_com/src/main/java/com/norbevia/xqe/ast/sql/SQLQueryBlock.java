@@ -961,7 +961,7 @@ public class SQLQueryBlock extends SQLQueryNode implements ICorrelationName {
         // The stored-procedure block type, the recursive flag and the non-foreign delegation are
         // checked in this order, and only the first matching case records a reason. A foreign
         // block passes this stage without consulting its child.
-        if (getBlockType() == 301061)
+        if (getBlockType() == SQLNodeTypeEnum.SQLCALL)
         {
             addUnsupportedReasonForVQE(ul, "Unsupported query block: stored procedure");
             vectorizable = false;

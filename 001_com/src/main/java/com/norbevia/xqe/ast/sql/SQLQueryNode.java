@@ -681,7 +681,7 @@ public abstract class SQLQueryNode extends XQEQueryNode implements Node,
 			return false;
 		}
 		SQLFilter filter = (SQLFilter) pPredicate;
-		if (filter.getSubType() != 301011) {
+		if (filter.getSubType() != SQLNodeTypeEnum.SQLJOIN) {
 			return false;
 		}
 		// Assumes the filter has at least one 301011 descendant; get(0) throws on an empty list.

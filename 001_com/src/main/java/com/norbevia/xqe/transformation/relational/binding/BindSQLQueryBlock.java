@@ -43,7 +43,7 @@ public class BindSQLQueryBlock
         SQLQueryItemList bindItems = child.getQueryItemList();
 
         // Only blocks of type 301011 bind columns here.
-        if (qBlock.getBlockType() == 301011) {
+        if (qBlock.getBlockType() == SQLNodeTypeEnum.SQLJOIN) {
             SQLBinderUtil.bindColumns(environment, qBlock, bindItems);
         }
 

@@ -48,8 +48,8 @@ public final class BindSQLSetOperator
         mPassNumbers = passNumbers;
         int[] types =
         { 0, 0 };
-        types[0] = 301004;
-        types[1] = 301018;
+        types[0] = SQLNodeTypeEnum.SQLQUERYBLOCK;
+        types[1] = SQLNodeTypeEnum.SQLSETOPERATOR;
         mTypes = types;
     }
 

@@ -46,7 +46,7 @@ public final class BindSQLSubQuery
         mPassNumbers = passNumbers;
         int[] types =
         { 0 };
-        types[0] = 301059;
+        types[0] = SQLNodeTypeEnum.SQLSUBQUERY;
         mTypes = types;
     }
 

@@ -153,7 +153,7 @@ public class CreateJoinPlan extends RQETransformation {
                         continue;
                     }  
                     // Only plans with join relations can absorb factors of subtype 301011.
-                    if ((qj.getJoins() != null) && (f.getSubType() == 301011)) {
+                    if ((qj.getJoins() != null) && (f.getSubType() == SQLNodeTypeEnum.SQLJOIN)) {
                         //
                         // Equi-join predicates were pushed into the QEPJoin
                         //

@@ -117,7 +117,7 @@ public class CreateSortForGroupBy extends Transformation
                 SQLQueryBlock qBlock = (SQLQueryBlock)qeNode.getChild(0);
                 
                 // If the input block is already a sort block, no second sort is added.
-                status = qBlock.getBlockType() != 301019;
+                status = qBlock.getBlockType() != SQLNodeTypeEnum.SQLSORT;
             }
             
             if(status == true)

@@ -178,7 +178,7 @@ public class CreateSortForWindowedAggregates extends RQETransformation
 			    status = (child.getType() != SQLNodeTypeEnum.SQLSORT) &&
 			    !(child.getType() == SQLNodeTypeEnum.SQLQUERYBLOCK && 
 				((SQLQueryBlock) child).getBlockType() ==
-		                      301019);
+		                      SQLNodeTypeEnum.SQLSORT);
 			}
 		}
 

@@ -58,7 +58,7 @@ public class OptimizeUnionDistinct extends RQETransformation
                 int blockType = ((SQLQueryBlock)child).getBlockType();
                 // Only first branches of these two block types are used; their first child's
                 // second child is taken as the value list that the sort keys are adjusted against.
-                if (blockType == 301015 || blockType == 301010)
+                if (blockType == SQLNodeTypeEnum.SQLPROJECT || blockType == SQLNodeTypeEnum.SQLGROUPBY)
                 {
                     IXQEQueryNode vList = child.getChild(0).getChild(1);
                     SQLSortKeyList sortList = (SQLSortKeyList) parent.getChild(1);

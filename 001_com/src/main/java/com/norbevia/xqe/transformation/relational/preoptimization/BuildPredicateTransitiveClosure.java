@@ -143,7 +143,7 @@ public class BuildPredicateTransitiveClosure extends RQETransformation
             
             // For an outer join, stop cloning when the new filter does not
             // refer only to the side of the join marked in the incidence mask.
-            if( factor.getSubType() == 301009 ) {
+            if( factor.getSubType() == SQLNodeTypeEnum.SQLFILTER ) {
               // Bit 0 marks the left input and bit 1 the right input. A filter is kept only if its
               // incidence lies within the mask; full outer joins always stop the loop.
               BitMask incidence = new BitMask();

@@ -90,8 +90,8 @@ public final class CollapseNoDataExpressions extends RQETransformation
     // Only applies to these two block types.
     int blockType = pQueryBlock.getBlockType();
     // A null query item list would break the row type building in apply, so it is required here.
-    status = status && ((blockType == 301015) || 
-                        (blockType == 301010 ));
+    status = status && ((blockType == SQLNodeTypeEnum.SQLPROJECT) || 
+                        (blockType == SQLNodeTypeEnum.SQLGROUPBY ));
     // Make sure we have a query item list.
 	status = status && pQueryBlock.getQueryItemList()!=null;
 

@@ -155,7 +155,7 @@ public final class CollapseSQLQueryBlock extends RQETransformation {
                 }
 
                 // rename the fids of this block type to the names of the output list
-                if (qBlock.getBlockType() == 301019) {
+                if (qBlock.getBlockType() == SQLNodeTypeEnum.SQLSORT) {
                     // The second argument appears to bound the search at nested query blocks (type
                     // 301004), so only this block's own fids are renamed, each from its virtual
                     // column number.
@@ -165,7 +165,7 @@ public final class CollapseSQLQueryBlock extends RQETransformation {
                         fid.setName(vList2.getName(fid.getVirtualColumnNo()));
                     }
                 }
-            } else if (parent.getType() == SQLNodeTypeEnum.SQLSORT && qBlock.getBlockType() == 301012) {
+            } else if (parent.getType() == SQLNodeTypeEnum.SQLSORT && qBlock.getBlockType() == SQLNodeTypeEnum.SQLNATIVESQL) {
                 // connect the SQLFid names of the parent to the query item list names.
                 SQLQueryItemList itemList = qBlock.getQueryItemList();
                 // With no query item list there are no names to copy, so the parent's fids are

@@ -83,7 +83,7 @@ public class ConvertDerivedColumnListToAliasList extends RQETransformation {
     SQLQueryBlock qBlock = (SQLQueryBlock)node;
     
     // wrap native SQL blocks in a new query block projecting their columns
-    if (qBlock.getBlockType()  == 301012) {
+    if (qBlock.getBlockType()  == SQLNodeTypeEnum.SQLNATIVESQL) {
       SQLQueryBlock newqBlock = (SQLQueryBlock) factory.copyNode(qBlock);
       // The copy must not repeat the derived column list, or the outer block would be rewritten
       // again.

@@ -82,7 +82,7 @@ public class CreateDistinctForQuantifiedPredicate extends RQETransformation {
             if (child.getType() == SQLNodeTypeEnum.SQLSUBQUERY &&
                 child.getChild(0).getType() == SQLNodeTypeEnum.SQLQUERYBLOCK &&
                 ((SQLQueryBlock)child.getChild(0)).getBlockType() !=
-                301008) {
+                SQLNodeTypeEnum.SQLDISTINCT) {
 
                //
                // the parent must be a comparison node with a subtype of EQUAL

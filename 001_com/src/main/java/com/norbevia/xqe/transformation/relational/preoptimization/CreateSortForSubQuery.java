@@ -99,7 +99,7 @@ public class CreateSortForSubQuery extends RQETransformation {
             // 301019, which keeps an already sorted sub query from being wrapped a second time.
             if (child.getType() == SQLNodeTypeEnum.SQLSUBQUERY
                     && child.getChild(0).getType() == SQLNodeTypeEnum.SQLQUERYBLOCK
-                    && ((SQLQueryBlock) child.getChild(0)).getBlockType() != 301019) {
+                    && ((SQLQueryBlock) child.getChild(0)).getBlockType() != SQLNodeTypeEnum.SQLSORT) {
                 SQLComparison predicate = (SQLComparison) node.getParent();
                 SQLComparison.SubType subType = predicate.getSubType();
 

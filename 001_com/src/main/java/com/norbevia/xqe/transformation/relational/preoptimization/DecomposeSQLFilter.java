@@ -141,7 +141,7 @@ public final class DecomposeSQLFilter extends RQETransformation {
         IXQEQueryNode dfSubTree = node.getChild(0);
         List<String> list = new LinkedList<String>();
         // if the filter is not supported, then we have to create project node.
-        boolean status = dataSource != null && pQueryBlock.getBlockType() != 301009
+        boolean status = dataSource != null && pQueryBlock.getBlockType() != SQLNodeTypeEnum.SQLFILTER
                 && dataSource.isRelational() && ((SQLFilter) node).getFactorType() != null
                 && (dfSubTree.getType() != SQLNodeTypeEnum.SQLQUERYBLOCK
                         || (((SQLQueryBlock) dfSubTree).isForeign() && ((SQLQueryBlock) dfSubTree).getName() != null))

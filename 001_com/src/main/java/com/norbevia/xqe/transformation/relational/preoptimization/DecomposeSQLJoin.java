@@ -70,7 +70,7 @@ public final class DecomposeSQLJoin extends RQETransformation
         for (SQLFilter factor : factorList)
         {
             //set incidence bit mask 
-            FactorAnalyzer.analyze(factor, 301011);
+            FactorAnalyzer.analyze(factor, SQLNodeTypeEnum.SQLJOIN);
         }
         
         //collect the filters directly above the join, outermost first
@@ -247,7 +247,7 @@ public final class DecomposeSQLJoin extends RQETransformation
 
         boolean status = parent.getType() != SQLNodeTypeEnum.SQLPRODUCT &&
                 parent.getType() != SQLNodeTypeEnum.SQLJOIN &&
-                pQueryBlock.getBlockType() != 301011 &&
+                pQueryBlock.getBlockType() != SQLNodeTypeEnum.SQLJOIN &&
                 (dataSource == null || dataSources.size() > 1 || !((SQLQueryNode)node).isSupported(dataSource, list)) &&
                 ((SQLJoin)node).getPredicate() != null;
         {
@@ -308,7 +308,7 @@ public final class DecomposeSQLJoin extends RQETransformation
             // Only factors referencing this operand alone are candidates.
             if (mask.cardinality() == 1 && mask.get(sourceNo))
             {
-                boolean eligible = factor.getSubType() == 301011;
+                boolean eligible = factor.getSubType() == SQLNodeTypeEnum.SQLJOIN;
                 //project factor predicate into query block as it references fids coming from child
                 SQLQueryNode predicate = factor.getPredicate();
                 // Outer joins restrict pushdown: on the preserved side only factors of subtype

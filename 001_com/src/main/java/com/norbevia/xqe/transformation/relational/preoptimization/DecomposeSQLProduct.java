@@ -228,7 +228,7 @@ public final class DecomposeSQLProduct extends RQETransformation {
             // Factors still in the list were not pushed into any derived table and remain above
             // the product.
             for (SQLFilter factor : factorList) {
-               factor.setSubType(301011);
+               factor.setSubType(SQLNodeTypeEnum.SQLJOIN);
             }
         }
     }
@@ -259,7 +259,7 @@ public final class DecomposeSQLProduct extends RQETransformation {
          * work to augment the working views until we can get something the
          * node is capable of supporting.
          */
-        status = (qBlock.getBlockType() != 301014 &&
+        status = (qBlock.getBlockType() != SQLNodeTypeEnum.SQLPRODUCT &&
                 (dataSource == null || dataSources.size() > 1 ||
                 !((SQLQueryNode) node).isSupported(dataSource, list)));
 

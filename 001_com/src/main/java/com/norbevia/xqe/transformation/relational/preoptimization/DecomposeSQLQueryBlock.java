@@ -74,7 +74,7 @@ public final class DecomposeSQLQueryBlock extends RQETransformation
       // if a query block was already detached from foreign, no additional checks needed
       status = false;
     }
-    else if (qBlock.getBlockType() == 301061)
+    else if (qBlock.getBlockType() == SQLNodeTypeEnum.SQLCALL)
     {
       // stored procedures have they own building blocks
       // if a sql call after decomposition is not a database stored procedure
@@ -85,8 +85,8 @@ public final class DecomposeSQLQueryBlock extends RQETransformation
         list.add("This is not a database stored procedure.");
       }
     }
-    else if ((qBlock.getBlockType() == 301012)
-        || (qBlock.getBlockType() == 301091))
+    else if ((qBlock.getBlockType() == SQLNodeTypeEnum.SQLNATIVESQL)
+        || (qBlock.getBlockType() == SQLNodeTypeEnum.SQLSPARQLQUERY))
     {
       // these block types are treated as supported even if dataSource.isRelational() returns false.
       status = false;  

@@ -383,9 +383,9 @@ public final class DecomposeSQLSortWithExpression extends RQETransformation
                         		   ((((SQLRelation)n.getChild(0)).isWithClauseQueryRef()))) {
                         	SQLQueryBlock qBlock = with.getQueryByName(((SQLRelation)n.getChild(0)).getName());
                         	if (null != qBlock &&
-                        		(qBlock.getBlockType() == 301015 ||
-                        		 qBlock.getBlockType() == 301010 ||
-                        		 qBlock.getBlockType() == 301008)) {
+                        		(qBlock.getBlockType() == SQLNodeTypeEnum.SQLPROJECT ||
+                        		 qBlock.getBlockType() == SQLNodeTypeEnum.SQLGROUPBY ||
+                        		 qBlock.getBlockType() == SQLNodeTypeEnum.SQLDISTINCT)) {
                         		IXQEQueryNode cteProject = qBlock.getChild(0);
                         		while(cteProject.getType() != SQLNodeTypeEnum.SQLPROJECT && cteProject.getType() != SQLNodeTypeEnum.SQLGROUPBY) {
                                     cteProject = cteProject.getChild(0);

@@ -73,8 +73,8 @@ public class ExtractSortFromWithClause extends RQETransformation
 
         // The main query must be a non-foreign query block of block type 301060 or 301019
         boolean status = mainQuery.getType() == SQLNodeTypeEnum.SQLQUERYBLOCK &&
-                         (((SQLQueryBlock)mainQuery).getBlockType() == 301060 ||
-                          ((SQLQueryBlock)mainQuery).getBlockType() == 301019)  &&
+                         (((SQLQueryBlock)mainQuery).getBlockType() == SQLNodeTypeEnum.SQLTOP ||
+                          ((SQLQueryBlock)mainQuery).getBlockType() == SQLNodeTypeEnum.SQLSORT)  &&
                          !((SQLQueryBlock)mainQuery).isForeign();
         
         // Don't extract the SORT from a WITH that is nested in another WITH.

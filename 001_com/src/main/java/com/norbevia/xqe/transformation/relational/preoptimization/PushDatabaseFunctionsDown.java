@@ -342,12 +342,12 @@ public class PushDatabaseFunctionsDown extends RQETransformation {
 			int blockType = sourceBlock.getBlockType();
 			// Type 301052 is always rejected, and every type other than the four listed is
 			// rejected too.
-			if (blockType == 301052) 
+			if (blockType == SQLNodeTypeEnum.SQLFLATTEN) 
 				return Collections.emptyList();
-			else if (blockType != 301015
-					&& blockType != 301010
-					&& blockType != 301008 
-					&& blockType != 301019) 
+			else if (blockType != SQLNodeTypeEnum.SQLPROJECT
+					&& blockType != SQLNodeTypeEnum.SQLGROUPBY
+					&& blockType != SQLNodeTypeEnum.SQLDISTINCT 
+					&& blockType != SQLNodeTypeEnum.SQLSORT) 
 				return Collections.emptyList();
 
 			queryBlockList.add(sourceBlock);			

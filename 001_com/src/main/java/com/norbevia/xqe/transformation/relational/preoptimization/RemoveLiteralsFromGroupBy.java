@@ -83,10 +83,10 @@ public class RemoveLiteralsFromGroupBy extends RQETransformation {
 			for (int i = 0; i < groupByList.getNumberChildren(); i++) {
 				child = groupByList.getChild(i);
 				type = child.getType();
-				if (type == 301031
-						|| type == 301051
-						|| type == 301050
-						|| type == 301059) {
+				if (type == SQLNodeTypeEnum.SQLLITERAL
+						|| type == SQLNodeTypeEnum.SQLPARAMETER
+						|| type == SQLNodeTypeEnum.SQLNULL
+						|| type == SQLNodeTypeEnum.SQLSUBQUERY) {
 					status = true;
 					break;
 				}

@@ -143,7 +143,7 @@ public class RemoveRedundantSQLWith extends RQETransformation {
                     SQLQueryNode mQuery = (SQLQueryNode) sw.getChild(1);
                     if (mQuery
                             .getType() == SQLNodeTypeEnum.SQLQUERYBLOCK
-                            && ((SQLQueryBlock) mQuery).getBlockType() == 301015) { // project query block
+                            && ((SQLQueryBlock) mQuery).getBlockType() == SQLNodeTypeEnum.SQLPROJECT) { // project query block
                         SQLProject project = (SQLProject) mQuery.getChild(0);
                         if (project.getChild(0)
                                 .getType() == SQLNodeTypeEnum.SQLRELATION) {
@@ -178,21 +178,21 @@ public class RemoveRedundantSQLWith extends RQETransformation {
                         status = false;
                         // Only sorted or top entries, or a nested with whose main query is one of
                         // those, qualify.
-                        if (cte.getBlockType() == 301019) {
+                        if (cte.getBlockType() == SQLNodeTypeEnum.SQLSORT) {
                             status = true;
-                        } else if (cte.getBlockType() == 301060) {
+                        } else if (cte.getBlockType() == SQLNodeTypeEnum.SQLTOP) {
                             status = true;
-                        } else if (cte.getBlockType() == 301022) {
+                        } else if (cte.getBlockType() == SQLNodeTypeEnum.SQLWITH) {
                             IXQEQueryNode innerCte = cte.getChild(0);
                             IXQEQueryNode innerQuery = innerCte
                                     .getChild(innerCte.getNumberChildren() - 1);
                             if (innerQuery
                                     .getType() == SQLNodeTypeEnum.SQLQUERYBLOCK) {
                                 if (((SQLQueryBlock) innerQuery)
-                                        .getBlockType() == 301019
+                                        .getBlockType() == SQLNodeTypeEnum.SQLSORT
                                         || ((SQLQueryBlock) innerQuery)
                                                 .getBlockType() 
-                                                    == 301060) {
+                                                    == SQLNodeTypeEnum.SQLTOP) {
                                     status = true;
                                 }
                             }

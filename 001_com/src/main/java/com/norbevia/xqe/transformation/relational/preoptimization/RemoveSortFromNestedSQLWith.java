@@ -64,7 +64,7 @@ public class RemoveSortFromNestedSQLWith extends RQETransformation {
         boolean status = (mainQuery
                 .getType() == SQLNodeTypeEnum.SQLQUERYBLOCK)
                 && (((SQLQueryBlock) mainQuery)
-                        .getBlockType() == 301019)
+                        .getBlockType() == SQLNodeTypeEnum.SQLSORT)
                 && (!((SQLQueryBlock) mainQuery).isForeign());
         if (status) {
             // make sure that the enclosing with is not collapsible.

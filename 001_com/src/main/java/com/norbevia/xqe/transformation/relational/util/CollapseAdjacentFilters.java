@@ -57,8 +57,8 @@ public final class CollapseAdjacentFilters
 		// Filters inside blocks of type 301014 or 301011 are not merged; outside any block they
 		// are.
 		boolean status =   ((qBlock == null)
-						 || ((qBlock.getBlockType() != 301014)
-								 && (qBlock.getBlockType() != 301011)))
+						 || ((qBlock.getBlockType() != SQLNodeTypeEnum.SQLPRODUCT)
+								 && (qBlock.getBlockType() != SQLNodeTypeEnum.SQLJOIN)))
 						        && (node.getChild(0).getType()     == SQLNodeTypeEnum.SQLFILTER);
 		if (status)
 			traceQueryCondition(status, "Filter node is adjacent to another filter node.", trace);

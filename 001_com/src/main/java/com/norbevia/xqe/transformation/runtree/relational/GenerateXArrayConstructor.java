@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.runtree.relational;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.runtree.XNodeTypeEnum;
@@ -25,7 +26,7 @@ public final class GenerateXArrayConstructor extends Transformation
         mPassNumbers[0] = 7;
         mTypes = new int[1];
         // No node condition is given, so every node of this type is replaced.
-        mTypes[0] = 301078;
+        mTypes[0] = SQLNodeTypeEnum.SQLARRAYVALUECONSTRUCTOR;
     }
 
     /**

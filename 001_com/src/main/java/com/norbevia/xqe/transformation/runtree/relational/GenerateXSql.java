@@ -455,7 +455,7 @@ public final class GenerateXSql extends RQETransformation
         // Only the outermost foreign SQL block is handled: a foreign block nested in another
         // foreign block fails this condition.
         boolean status = dataSource != null && DataSourceTypeEnum.isSQLProvider(dataSource.getType())
-                        && qBlock.getBlockType() != 301061 && qBlock.isForeign() && (pBlock == null || !pBlock.isForeign());
+                        && qBlock.getBlockType() != SQLNodeTypeEnum.SQLCALL && qBlock.isForeign() && (pBlock == null || !pBlock.isForeign());
         
         if (status)
             traceQueryCondition(status, "Query block is foreign.", trace);

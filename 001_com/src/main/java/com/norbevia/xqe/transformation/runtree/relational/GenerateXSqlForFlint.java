@@ -404,7 +404,7 @@ public final class GenerateXSqlForFlint extends RQETransformation {
         // not itself be foreign.
         boolean status = (dataSource != null) 
                 		&& DataSourceTypeEnum.isFlint(dataSource.getType())
-                		&& (qBlock.getBlockType() != 301061) && qBlock.isForeign()
+                		&& (qBlock.getBlockType() != SQLNodeTypeEnum.SQLCALL) && qBlock.isForeign()
 				        && (pBlock == null || !pBlock.isForeign());
         if (status) {
             traceQueryCondition(status, "Query block is foreign.", trace);

@@ -193,7 +193,7 @@ public class GenerateXSqlForSQLCall extends RQETransformation
 	{
 		SQLQueryBlock qBlock = (SQLQueryBlock) node;
 		// Block type 301061 is required first; the foreign check runs only on blocks that pass it.
-		boolean status = qBlock.getBlockType() == 301061;
+		boolean status = qBlock.getBlockType() == SQLNodeTypeEnum.SQLCALL;
 		XQETrace trace = environment.getTrace();
 		if (status)
 		{

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.rqp.RMEmbeddedFilter;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5BoundParameter;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5Parameter;
@@ -67,9 +68,9 @@ public class CopyEmbeddedFilter extends RQPTransformation {
 			// Comparisons with an aggregate go to a separate filter type from plain comparisons,
 			// so each comparison is sent to the correct filter node.
 			if(RQPUtilities.hasAggregateInExpression(comparison)) {
-				filterType = 301053;
+				filterType = SQLNodeTypeEnum.SQLSUMMARYFILTER;
 			} else {
-				filterType = 301009;
+				filterType = SQLNodeTypeEnum.SQLFILTER;
 			}
 			newSqlFilter = factory.createNode(filterType);
 			newSqlFilter.addChild(factory.deepCopyNode(comparison));

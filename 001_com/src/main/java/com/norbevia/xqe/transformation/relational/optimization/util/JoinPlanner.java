@@ -91,7 +91,7 @@ public class JoinPlanner extends Planner {
             // cannot push down non equijoin join conditions to a full outer join
             if (root.getType() == SQLNodeTypeEnum.SQLJOIN
                     && ((SQLJoin) root).getJoinType() == SQLJoin.SubType.FULL_OUTER
-                    && factor.getSubType() == 301011
+                    && factor.getSubType() == SQLNodeTypeEnum.SQLJOIN
                     && factor.getFactorType() != FactorAnalyzer.FactorType.EQUIJOIN) {
                 // With an explicit full outer join as root, any join-level factor that is not an
                 // equijoin rejects the whole query. This happens as soon as the factor is seen,
@@ -543,7 +543,7 @@ public class JoinPlanner extends Planner {
             // For any non-inner join, a single join factor in the block that is not an equijoin
             // rules out sort merge.
             for (SQLFilter factor : theWhereFactors) {
-                if (factor.getSubType() == 301011
+                if (factor.getSubType() == SQLNodeTypeEnum.SQLJOIN
                         && factor.getFactorType() != FactorAnalyzer.FactorType.EQUIJOIN)
                     return null;
             }
@@ -576,7 +576,7 @@ public class JoinPlanner extends Planner {
             return null;
         } else if (joinType == SQLJoin.SubType.LEFT_OUTER) {
             for (SQLFilter factor : theWhereFactors) {
-                if (factor.getSubType() == 301011
+                if (factor.getSubType() == SQLNodeTypeEnum.SQLJOIN
                         && factor.getFactorType() != FactorAnalyzer.FactorType.EQUIJOIN)
                     return null;
             }
@@ -666,7 +666,7 @@ public class JoinPlanner extends Planner {
             if (factors.get(i)) {
                 // extract the equijoin predicates
                 if (factor.getFactorType() == FactorAnalyzer.FactorType.EQUIJOIN
-                        && factor.getSubType() == 301011
+                        && factor.getSubType() == SQLNodeTypeEnum.SQLJOIN
                         && factor.getIncidence().land(toJoin).equals(
                                 factor.getIncidence())) {
 
@@ -722,7 +722,7 @@ public class JoinPlanner extends Planner {
         i = 0;
         for (SQLFilter factor : theWhereFactors) {
             if (factors.get(i)) {
-                if (factor.getSubType() == 301011
+                if (factor.getSubType() == SQLNodeTypeEnum.SQLJOIN
                         && factor.getIncidence().land(plan.getIncidence()).equals(
                                 factor.getIncidence())) {
 
@@ -852,7 +852,7 @@ public class JoinPlanner extends Planner {
         double selectivity = 1.0;
 
         for (SQLFilter factor : theWhereFactors) {
-            if (factor.getSubType() == 301011
+            if (factor.getSubType() == SQLNodeTypeEnum.SQLJOIN
                     && (factor.getFactorType() == FactorAnalyzer.FactorType.EQUIJOIN)
                     && factor.getIncidence().get(iSourceNo)) {
 
