@@ -54,7 +54,7 @@ public class V5ComparisonExpression extends AbstractV5BooleanExpression {
     /**
      * Specifies the list of V5 expressions that would allow for a value expression
      */
-    public static final int [] USE_VALUE_EXPRESSION_TYPES = new int[]{201116,201117};
+    public static final int [] USE_VALUE_EXPRESSION_TYPES = new int[]{V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER,V5ExpNodeTypeEnum.V5_EXP_BOUND_MEMBER_UNIQUE_NAME};
     
 	/**
 	 * Sets the predicate which specifies the quantifier to apply .  

@@ -73,8 +73,8 @@ public class DecomposeScalarFunction extends Transformation
 
     private static int[] aggrFuncTypes =
     {
-        201033,
-        201035
+        V5ExpNodeTypeEnum.V5_EXP_VALUE_ANALYTIC_FCN,
+        V5ExpNodeTypeEnum.V5_EXP_MOVING_RUNNING_FCN
     };
 
     private int[] filterTypes =

@@ -303,7 +303,7 @@ public final class RSAPIUtilities {
 		if (node == null) {
 			usage = RSAPIUsage.UNKNOWN;
 		}
-		else if ((node.getTypeObject().intValue() == 201098) || (node.getTypeObject().intValue() == 201050)) {
+		else if ((node.getTypeObject().intValue() == V5ExpNodeTypeEnum.V5_EXP_ROLEVALUE_FCN) || (node.getTypeObject().intValue() == V5ExpNodeTypeEnum.V5_EXP_CAPTION_FCN)) {
 			usage = RSAPIUsage.ATTRIBUTE;
 		}
 		else if (node.isOfCategory(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_FUNCTION)) {

@@ -75,13 +75,13 @@ public final class ConvertV5InRangeToCondition extends Transformation
 
 
         // Collect the literal value and literal null children
-        int types[] = new int[] { 201026 };
+        int types[] = new int[] { V5ExpNodeTypeEnum.V5_EXP_LITERAL_VALUE };
         // Always true, so null literals (201023) are always collected next to literal values
         // (201026).
         boolean enableNulls = true;
         if (enableNulls)
         {
-            types = new int[] { 201026, 201023 };
+            types = new int[] { V5ExpNodeTypeEnum.V5_EXP_LITERAL_VALUE, V5ExpNodeTypeEnum.V5_EXP_LITERAL_NULL };
         }
 
         List<IXQEQueryNode> v5LiteralValues = new ArrayList<IXQEQueryNode>();

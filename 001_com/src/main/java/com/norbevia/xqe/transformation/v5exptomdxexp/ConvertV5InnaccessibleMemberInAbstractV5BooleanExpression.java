@@ -101,7 +101,7 @@ public class ConvertV5InnaccessibleMemberInAbstractV5BooleanExpression extends A
         // UNKNOWN_CATEGORY, when no categorized ancestor was found.
         switch(category) {
 
-        case 201126:
+        case V5ExpNodeTypeEnum.V5_ABSTRACT_BINARY_OPERATOR:
                 // In this context the transformation can be applied
             traceNodeCondition(true, 
                                "The V5InaccessibleMember is in " +
@@ -111,8 +111,8 @@ public class ConvertV5InnaccessibleMemberInAbstractV5BooleanExpression extends A
         case OLAPNodeTypeEnum.COGMDX_SLICER:
         case 101015:
         case 101057:
-        case 201122:
-        case 201125:
+        case V5ExpNodeTypeEnum.V5_ABSTRACT_SET:
+        case V5ExpNodeTypeEnum.V5_ABSTRACT_CALCULATION:
             
             traceNodeCondition(false, 
                                "The V5InaccessibleMember is not in " +

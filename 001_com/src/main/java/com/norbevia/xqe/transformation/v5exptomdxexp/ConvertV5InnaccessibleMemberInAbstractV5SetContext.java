@@ -75,7 +75,7 @@ public class ConvertV5InnaccessibleMemberInAbstractV5SetContext extends Abstract
                 emptySet.addChild(inaccessibleMember.detachChild(0));
             // For category 201122 the whole ancestor is replaced; for the other set contexts only
             // the member is swapped in place within the ancestor.
-            if (category == 201122) {
+            if (category == V5ExpNodeTypeEnum.V5_ABSTRACT_SET) {
                 ancestor.getParent().exchangeChildNode(ancestor,
                                                    emptySet);
             } else {
@@ -125,15 +125,15 @@ public class ConvertV5InnaccessibleMemberInAbstractV5SetContext extends Abstract
         case OLAPNodeTypeEnum.COGMDX_SLICER:
         case 101015:
         case 101057:
-        case 201122:
+        case V5ExpNodeTypeEnum.V5_ABSTRACT_SET:
                 // In this context the transformation can be applied
             traceNodeCondition(true, 
                                "The V5InaccessibleMember is in " +
                                "AbstractV5Set context.", 
                                trace);
             return true;
-        case 201125:
-        case 201126:
+        case V5ExpNodeTypeEnum.V5_ABSTRACT_CALCULATION:
+        case V5ExpNodeTypeEnum.V5_ABSTRACT_BINARY_OPERATOR:
             traceNodeCondition(false, 
                                "The V5InaccessibleMember is not in " +
                                "AbstractV5Set context.", 
@@ -168,15 +168,15 @@ public class ConvertV5InnaccessibleMemberInAbstractV5SetContext extends Abstract
         // The checks run in a fixed order, so a node matching several tests takes the first;
         // moving a branch changes which context wins.
         if (targetNode.isOfCategory(V5ExpNodeTypeEnum.V5_ABSTRACT_CALCULATION)){
-            category = 201125;
+            category = V5ExpNodeTypeEnum.V5_ABSTRACT_CALCULATION;
         }else if (targetNode.isOfCategory(V5ExpNodeTypeEnum.V5_ABSTRACT_SET)){
-            category = 201122;
+            category = V5ExpNodeTypeEnum.V5_ABSTRACT_SET;
         }else if (targetNode.getType() == V5NodeTypeEnum.VALUESET){
             category = 101057;
         }else if (targetNode.getType() == V5NodeTypeEnum.DATAITEMREF){
             category = 101015;
         }else if (targetNode.isOfCategory(V5ExpNodeTypeEnum.V5_ABSTRACT_BINARY_OPERATOR)){
-            category = 201126;
+            category = V5ExpNodeTypeEnum.V5_ABSTRACT_BINARY_OPERATOR;
         }else if (targetNode.getType() == OLAPNodeTypeEnum.COGMDX_SLICER){
             category = OLAPNodeTypeEnum.COGMDX_SLICER;
         }

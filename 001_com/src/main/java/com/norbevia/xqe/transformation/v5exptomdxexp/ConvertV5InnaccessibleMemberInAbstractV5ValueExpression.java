@@ -98,7 +98,7 @@ public class ConvertV5InnaccessibleMemberInAbstractV5ValueExpression extends Abs
         switch(category) {
 
         // Only category 201125 qualifies; it is also the first category tested in getCategory.
-        case 201125:
+        case V5ExpNodeTypeEnum.V5_ABSTRACT_CALCULATION:
                 // In this context the transformation can be applied
             traceNodeCondition(true, 
                                "The V5InaccessibleMember is in " +
@@ -108,8 +108,8 @@ public class ConvertV5InnaccessibleMemberInAbstractV5ValueExpression extends Abs
         case OLAPNodeTypeEnum.COGMDX_SLICER:
         case 101015:
         case 101057:
-        case 201122:
-        case 201126:
+        case V5ExpNodeTypeEnum.V5_ABSTRACT_SET:
+        case V5ExpNodeTypeEnum.V5_ABSTRACT_BINARY_OPERATOR:
             traceNodeCondition(false, 
                                "The V5InaccessibleMember is not in " +
                                "AbstractV5ValueExpression context.", 

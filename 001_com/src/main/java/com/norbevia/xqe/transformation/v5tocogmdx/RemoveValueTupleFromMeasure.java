@@ -29,7 +29,7 @@ public final class RemoveValueTupleFromMeasure extends AbstractV5ToCogMDXTransfo
     mPassNumbers = new int[] { 3 };
     // Matches only 201113 value nodes.
     mTypes = new int[1];
-    mTypes[0] = 201113;
+    mTypes[0] = V5ExpNodeTypeEnum.V5_EXP_VALUE_FCN;
 
   }
 

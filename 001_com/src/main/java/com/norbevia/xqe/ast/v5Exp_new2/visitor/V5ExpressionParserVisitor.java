@@ -1408,7 +1408,7 @@ public class V5ExpressionParserVisitor implements
     {
         // Default function type if the function is not found in the list
         // of known functions.
-        int type = 201042;
+        int type = V5ExpNodeTypeEnum.V5_EXP_GENERIC_FCN;
         // Sub-type 0 is kept for unknown functions, so they reach the generic branch of
         // visit(ASTFunction) but match no name case there.
         int subType = 0;

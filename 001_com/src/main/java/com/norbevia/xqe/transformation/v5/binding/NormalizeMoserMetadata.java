@@ -75,7 +75,7 @@ public class NormalizeMoserMetadata extends Transformation {
 	 * conversion, while hasOLAPFunctions uses only the shorter list.
 	 */
 	private static final int[] OLAP_FUNCS_EXT = ArrayUtils.add(OLAP_FUNCS,
-			201039);
+			V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_WITHIN_CLAUSE);
 
 	protected static final int[] TYPES_VUN_TO_LITERAL = initializeTypesVunToLiteral();
 

@@ -108,12 +108,12 @@ public abstract class AbstractCoerceSetExpression extends Transformation {
 		}
 		
 		// By default the coercion will result in just coercing to a set using the set function
-		int keyForNode = 201101;
+		int keyForNode = V5ExpNodeTypeEnum.V5_EXP_SET_FCN;
 		// Hierarchies and levels are coerced with the members function
 		if (requiresHierarchyOrLevelToSetCoercion) {
 			// Hierarchy or level wins over member when both flags are set, so such nodes get the
 			// members function.
-			keyForNode = 201086;
+			keyForNode = V5ExpNodeTypeEnum.V5_EXP_MEMBERS_FCN;
 		}
 		// Create a new V5SetFunction or V5MembersFunction instance
 		V5SimpleNode setExpression = (V5SimpleNode)nodeFactory.createNode(keyForNode);

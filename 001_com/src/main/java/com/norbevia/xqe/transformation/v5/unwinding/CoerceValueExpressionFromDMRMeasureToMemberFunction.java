@@ -36,7 +36,7 @@ public class CoerceValueExpressionFromDMRMeasureToMemberFunction extends Transfo
         mPassNumbers = new int[1];
         mPassNumbers[0] = 4;
         mTypes = new int[1];
-        mTypes[0] = 201014;
+        mTypes[0] = V5ExpNodeTypeEnum.V5_EXP_VALUEEXP_EXP;
     }
 
     /**

@@ -64,7 +64,7 @@ public final class ConvertV5RemainderSetToMDXHead extends AbstractV5ToCogMDXTran
 		// set the operator type
 		MDXHeadTailFunction mdxHead = (MDXHeadTailFunction) factory.createNode(OLAPNodeTypeEnum.MDX_HEADTAIL_FUNCTION);
 		mdxHead.setOperatorType(1);
-		mdxHead.setPropertyValue("originalExpression", 201044);
+		mdxHead.setPropertyValue("originalExpression", V5ExpNodeTypeEnum.V5_EXP_REMAINDERSET_FCN);
 		// replace "V5Remainder" with "MDXHead"
 		node.getParent().exchangeChildNode(node, mdxHead);
 

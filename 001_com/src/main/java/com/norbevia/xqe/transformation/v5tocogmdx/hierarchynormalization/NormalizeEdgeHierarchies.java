@@ -159,7 +159,7 @@ public final class NormalizeEdgeHierarchies extends AbstractV5ToCogMDXTransforma
                 }
             }
 
-            insertNormalizationEdgeGroup(201061, v5EdgeGroup, whereToAppend, patternHierarchy, patternHierPos, environment);
+            insertNormalizationEdgeGroup(V5ExpNodeTypeEnum.V5_EXP_DEFAULTMEMBER_FCN, v5EdgeGroup, whereToAppend, patternHierarchy, patternHierPos, environment);
         }
     }
 
@@ -256,7 +256,7 @@ public final class NormalizeEdgeHierarchies extends AbstractV5ToCogMDXTransforma
             patternHierPos = patternHierInfo.getProjectedHierarchyIndex(parentV5EdgeHierarchy);
         }
 
-        insertNormalizationEdgeGroup(201059, v5EdgeGroup, whereToAppend, parentV5EdgeHierarchy, patternHierPos, environment);
+        insertNormalizationEdgeGroup(V5ExpNodeTypeEnum.V5_EXP_CURRENTMEMBER_FCN, v5EdgeGroup, whereToAppend, parentV5EdgeHierarchy, patternHierPos, environment);
 
         return true;
     }
@@ -279,7 +279,7 @@ public final class NormalizeEdgeHierarchies extends AbstractV5ToCogMDXTransforma
 
         String fcnName;
 
-        if (fcn == 201061)
+        if (fcn == V5ExpNodeTypeEnum.V5_EXP_DEFAULTMEMBER_FCN)
         {
             fcnName = "defaultMember";
         } else
@@ -303,7 +303,7 @@ public final class NormalizeEdgeHierarchies extends AbstractV5ToCogMDXTransforma
         IXQEQueryNode v5Set = nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_SET_FCN);
         IXQEQueryNode v5DefMember = nodeFactory.createNode(fcn);
 
-        if (fcn == 201061)
+        if (fcn == V5ExpNodeTypeEnum.V5_EXP_DEFAULTMEMBER_FCN)
         {
             ((V5DefaultMemberFunction) v5DefMember).setPropertyIsNoMember(true);
         }

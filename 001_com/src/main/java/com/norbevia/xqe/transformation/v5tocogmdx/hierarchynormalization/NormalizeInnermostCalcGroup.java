@@ -96,7 +96,7 @@ public class NormalizeInnermostCalcGroup extends AbstractV5ToCogMDXTransformatio
 				break;
 			} else {
 				// Insert DM grouping
-				NormalizeEdgeHierarchies.insertNormalizationEdgeGroup(201061, v5EdgeGroup, 1, patternHierarchy, patternHierPos, environment);
+				NormalizeEdgeHierarchies.insertNormalizationEdgeGroup(V5ExpNodeTypeEnum.V5_EXP_DEFAULTMEMBER_FCN, v5EdgeGroup, 1, patternHierarchy, patternHierPos, environment);
 			}
 		}
 	}
@@ -127,7 +127,7 @@ public class NormalizeInnermostCalcGroup extends AbstractV5ToCogMDXTransformatio
 				break;
 			} else {
 				// Insert CM grouping
-				NormalizeEdgeHierarchies.insertNormalizationEdgeGroup(201059, v5EdgeGroup, 1, patternHierarchy, patternHierPos, environment);
+				NormalizeEdgeHierarchies.insertNormalizationEdgeGroup(V5ExpNodeTypeEnum.V5_EXP_CURRENTMEMBER_FCN, v5EdgeGroup, 1, patternHierarchy, patternHierPos, environment);
 			}
 		}
 	}

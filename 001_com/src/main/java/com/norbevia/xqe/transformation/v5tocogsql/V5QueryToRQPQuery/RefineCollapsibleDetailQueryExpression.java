@@ -406,9 +406,9 @@ public class RefineCollapsibleDetailQueryExpression extends RQPTransformation {
 
     protected static boolean useMetadataObjects(IXQEQueryNode expr) {
         int[] types = new int[3];
-        types[0] = 201116;
-        types[1] = 201097;
-        types[2] = 201103;
+        types[0] = V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER;
+        types[1] = V5ExpNodeTypeEnum.V5_EXP_BOUND_QUERYITEM_REFERENCE;
+        types[2] = V5ExpNodeTypeEnum.V5_EXP_BOUND_SQLQUERYITEM_REFERENCE;
         // The boolean argument is passed through unchanged to the descendant search.
         return expr.getDescendantsOfTypes(types, true).length > 0;
     }
