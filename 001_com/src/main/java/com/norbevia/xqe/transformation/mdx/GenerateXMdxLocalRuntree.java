@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.mdx.parser.MDXQueryNode;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.olap.mdx.XMdxNode;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.util.pool.XQEIntegerPoolForNodeType;
@@ -28,44 +29,44 @@ public class GenerateXMdxLocalRuntree extends Transformation
     {
         // Keys are AST node types and values are the runtree node types created for them; each key
         // also becomes a type this transform handles.
-        AST_TO_RUNTREE_MAP.put(701010,501054);
-        AST_TO_RUNTREE_MAP.put(701011,501055);
-        AST_TO_RUNTREE_MAP.put(701012,501056);
-        AST_TO_RUNTREE_MAP.put(701013,501057);
-        AST_TO_RUNTREE_MAP.put(701020, 501058);
-        AST_TO_RUNTREE_MAP.put(701029,501059);
-        AST_TO_RUNTREE_MAP.put(701030,501060);
-        AST_TO_RUNTREE_MAP.put(701031,501061);
-        AST_TO_RUNTREE_MAP.put(701032,501062);
+        AST_TO_RUNTREE_MAP.put(701010,XNodeTypeEnum.XMDXAXISSPECIFICATION);
+        AST_TO_RUNTREE_MAP.put(701011,XNodeTypeEnum.XMDXBOOLEANFACTOR);
+        AST_TO_RUNTREE_MAP.put(701012,XNodeTypeEnum.XMDXBOOLEANPRIMARY);
+        AST_TO_RUNTREE_MAP.put(701013,XNodeTypeEnum.XMDXBOOLEANTERM);
+        AST_TO_RUNTREE_MAP.put(701020, XNodeTypeEnum.XMDXCOMPOSITE);
+        AST_TO_RUNTREE_MAP.put(701029,XNodeTypeEnum.XMDXELEMENT);
+        AST_TO_RUNTREE_MAP.put(701030,XNodeTypeEnum.XMDXEXPRESSION);
+        AST_TO_RUNTREE_MAP.put(701031,XNodeTypeEnum.XMDXEXPRESSIONLIST);
+        AST_TO_RUNTREE_MAP.put(701032,XNodeTypeEnum.XMDXFACTOR);
 
-        AST_TO_RUNTREE_MAP.put(701034,501063);
-        AST_TO_RUNTREE_MAP.put(701035,501064);
-        AST_TO_RUNTREE_MAP.put(701043,501067);
-        AST_TO_RUNTREE_MAP.put(701046,501068);
-        AST_TO_RUNTREE_MAP.put(701049,501070);
-        AST_TO_RUNTREE_MAP.put(701050,501071);
-        AST_TO_RUNTREE_MAP.put(701053,501072);
-        AST_TO_RUNTREE_MAP.put(701054, 501073);
-        AST_TO_RUNTREE_MAP.put(701055,501074);
-        AST_TO_RUNTREE_MAP.put(701056,501075);
-        AST_TO_RUNTREE_MAP.put(701057,501076);
-        AST_TO_RUNTREE_MAP.put(701060,501077);
+        AST_TO_RUNTREE_MAP.put(701034,XNodeTypeEnum.XMDXIFEXPRESSION);
+        AST_TO_RUNTREE_MAP.put(701035,XNodeTypeEnum.XMDXINLINENAMEDSET);
+        AST_TO_RUNTREE_MAP.put(701043,XNodeTypeEnum.XMDXNUMERICVALUEEXPRESSION);
+        AST_TO_RUNTREE_MAP.put(701046,XNodeTypeEnum.XMDXSEARCHCONDITION);
+        AST_TO_RUNTREE_MAP.put(701049,XNodeTypeEnum.XMDXSET);
+        AST_TO_RUNTREE_MAP.put(701050,XNodeTypeEnum.XMDXSETSPECIFICATION);
+        AST_TO_RUNTREE_MAP.put(701053,XNodeTypeEnum.XMDXSTRINGVALUEEXPRESSION);
+        AST_TO_RUNTREE_MAP.put(701054, XNodeTypeEnum.XMDXSTRINGVALUEEXPRESSIONPRIMARY);
+        AST_TO_RUNTREE_MAP.put(701055,XNodeTypeEnum.XMDXTERM);
+        AST_TO_RUNTREE_MAP.put(701056,XNodeTypeEnum.XMDXTUPLE);
+        AST_TO_RUNTREE_MAP.put(701057,XNodeTypeEnum.XMDXUNSIGNEDNUMERICLITERAL);
+        AST_TO_RUNTREE_MAP.put(701060,XNodeTypeEnum.XMDXVALUEEXPRESSIONPRIMARY);
 
-        AST_TO_RUNTREE_MAP.put(701033,501087);
-        AST_TO_RUNTREE_MAP.put(701021,501089);
+        AST_TO_RUNTREE_MAP.put(701033,XNodeTypeEnum.XMDXFORMULASPECIFICATION);
+        AST_TO_RUNTREE_MAP.put(701021,XNodeTypeEnum.XMDXCONDITIONALEXPRESSION);
 
-        AST_TO_RUNTREE_MAP.put(701052,501090);
-        AST_TO_RUNTREE_MAP.put(701044,501091);
+        AST_TO_RUNTREE_MAP.put(701052,XNodeTypeEnum.XMDXSLICERSPECIFICATION);
+        AST_TO_RUNTREE_MAP.put(701044,XNodeTypeEnum.XMDXPROPERTY);
 
-        AST_TO_RUNTREE_MAP.put(701022,501122);
-        AST_TO_RUNTREE_MAP.put(701026, 501123);
-        AST_TO_RUNTREE_MAP.put(701027, 501124);
-        AST_TO_RUNTREE_MAP.put(701028, 501125);
+        AST_TO_RUNTREE_MAP.put(701022,XNodeTypeEnum.XMDXCREATE);
+        AST_TO_RUNTREE_MAP.put(701026, XNodeTypeEnum.XMDXDROP);
+        AST_TO_RUNTREE_MAP.put(701027, XNodeTypeEnum.XMDXDROPMEMBERSTATEMENT);
+        AST_TO_RUNTREE_MAP.put(701028, XNodeTypeEnum.XMDXDROPSETSTATEMENT);
 
-        AST_TO_RUNTREE_MAP.put(701040, 501126);
-        AST_TO_RUNTREE_MAP.put(701041, 501127);
+        AST_TO_RUNTREE_MAP.put(701040, XNodeTypeEnum.XMDXMEMBERNAME);
+        AST_TO_RUNTREE_MAP.put(701041, XNodeTypeEnum.XMDXMEMBERPROPERTYDEFINITION);
 
-        AST_TO_RUNTREE_MAP.put(701061, 501166);
+        AST_TO_RUNTREE_MAP.put(701061, XNodeTypeEnum.XMDXPUSHDOWNQUERY);
     }
 
     /**

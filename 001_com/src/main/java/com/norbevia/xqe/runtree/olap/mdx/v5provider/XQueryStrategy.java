@@ -183,16 +183,16 @@ public class XQueryStrategy extends XProfileInfoCollector
         switch (op)
         {
             case DATA_CACHE_RETRIEVAL:
-                type = 501150;
+                type = XNodeTypeEnum.XDATACACHERETRIEVAL;
                 break;
             case AGGREGATE_CACHE_RETRIEVAL:
-                type = 501151;
+                type = XNodeTypeEnum.XAGGREGATECACHERETRIEVAL;
                 break;                    
             case AGGREGATE_CUBE_RETRIEVAL:
-                type = 501152;
+                type = XNodeTypeEnum.XAGGREGATECUBERETRIEVAL;
                 break;
             case CUBE_RETRIEVAL:
-                type = 501153;
+                type = XNodeTypeEnum.XCUBERETRIEVAL;
                 break;
             default:
                 break;
