@@ -318,18 +318,18 @@ public class RMQueryList extends RQPNode {
 		// Any type not listed, including an unset type, reaches the throw below.
 		switch (qs.getQuerySubjectType()) {
 			case STOREDPROCEDURE:
-				return 801030;
+				return RQPNodeTypeEnum.RMQUERYSTOREDPROCEDURE;
 
 			case QUERYOPERATION:
-				return 801031;
+				return RQPNodeTypeEnum.RMQUERYOPERATION;
 
 			case MODELQUERYSUBJECT:
-				return 801029;
+				return RQPNodeTypeEnum.RMMODELQUERYASVIEW;
 			case DBQSASVIEW:
-				return 801028;
+				return RQPNodeTypeEnum.RMSQLASVIEW;
 
 			case DBQSWITHCALCULATIONFILTER:
-				return 801027;
+				return RQPNodeTypeEnum.RMSQLCALCFILTER;
 		}
 		// Undefined query subject type throw an exception
 		throw new XQERuntimeException(XQEMessageKeys.GEN_NotYetSupported_INTERNAL, "Undefined query subject type");

@@ -208,7 +208,7 @@ public class RQPQuery extends RQPNode
 	 */
 	public void addToProjectionList(PlanningEnvironment env, RQPDataItem proj) 
 	{
-		addToListOfType(env, 801016, proj);
+		addToListOfType(env, RQPNodeTypeEnum.RQPPROJECTIONLIST, proj);
 		// keep the name lookup cache in sync, if one exists
 		Map<String, RQPDataItem> projections = (Map<String, RQPDataItem>)getPropertyValue(PROJECTIONS);
 		if (projections != null) {
@@ -218,7 +218,7 @@ public class RQPQuery extends RQPNode
 
 	public void addToGroupByList(PlanningEnvironment proj, IXQEQueryNode n) 
 	{
-		addToListOfType(proj, 801013, n);
+		addToListOfType(proj, RQPNodeTypeEnum.RQPGROUPBYLIST, n);
 	}
 
 	/**
@@ -230,7 +230,7 @@ public class RQPQuery extends RQPNode
 	public void addToSortList(PlanningEnvironment env, IXQEQueryNode sortNode) 
 	{
 		if ( null == sortNode.getPropertyValue( "explicitSort" )){
-			addToListOfType(env, 801020, sortNode);
+			addToListOfType(env, RQPNodeTypeEnum.RQPSORTLIST, sortNode);
 		}
 		else {
 			IXQEQueryNode sortList = getOrCreateList(env, RQPNodeTypeEnum.RQPSORTLIST);
@@ -1942,10 +1942,10 @@ public class RQPQuery extends RQPNode
 	public static IXQEQueryNode[] getAllDescendantsOfTypeRQPQueryAndItsSubTypes(IXQEQueryNode start, boolean includeSelf) {
 		// query, tabular query, summary query, footer query
 		int types[] = new int[4];
-		types[0] = 801017;
-		types[1] = 801025;
-		types[2] = 801024;
-		types[3] = 801012;
+		types[0] = RQPNodeTypeEnum.RQPQUERY;
+		types[1] = RQPNodeTypeEnum.RQPTABULARQUERY;
+		types[2] = RQPNodeTypeEnum.RQPSUMMARYQUERY;
+		types[3] = RQPNodeTypeEnum.RQPFOOTERQUERY;
 		return start.getDescendantsOfTypes(types, includeSelf);
 	}
 

@@ -589,7 +589,7 @@ public class RQPSummaryQuery extends RQPQuery
 	
 			
 		RQPQuery summaryQuery = (RQPQuery) env.getNodeFactory().createNode(RQPNodeTypeEnum.RQPSUMMARYQUERY);
-		String name = parentRQPQuery.generateQueryName(801024);
+		String name = parentRQPQuery.generateQueryName(RQPNodeTypeEnum.RQPSUMMARYQUERY);
 		summaryQuery.setName(name);
 		parentRQPQuery.addToSubqueryList(env, summaryQuery, false);
 

@@ -826,9 +826,9 @@ public class GenerateCTEInWithClauseForV5Query extends Transformation {
     private boolean hasQueryRefItem(RQPQuery subQuery) {
         final int[] types = { V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE, V5ExpNodeTypeEnum.V5_EXP_BOUND_QUERYITEM_REFERENCE };
         final int[] rqpNodeTypes =
-                { 801016,
-                  801011,
-                  801023 };
+                { RQPNodeTypeEnum.RQPPROJECTIONLIST,
+                  RQPNodeTypeEnum.RQPDETAILFILTERLIST,
+                  RQPNodeTypeEnum.RQPSUMMARYFILTERLIST };
 
         for (int rqpNodeType: rqpNodeTypes) {
             IXQEQueryNode rqpNode = subQuery.getFirstChildByType(rqpNodeType);

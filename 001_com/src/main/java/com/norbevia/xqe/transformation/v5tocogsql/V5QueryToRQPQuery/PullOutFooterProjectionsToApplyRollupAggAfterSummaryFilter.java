@@ -111,7 +111,7 @@ public class PullOutFooterProjectionsToApplyRollupAggAfterSummaryFilter extends
         String footerProjectionName = footerProjection.getName();
         // parent query is referencing data item by its name
         // check the lists of the parent query that may hold such references
-        int[] listsToCheck = { 801016, 801011 };
+        int[] listsToCheck = { RQPNodeTypeEnum.RQPPROJECTIONLIST, RQPNodeTypeEnum.RQPDETAILFILTERLIST };
         for (int listType : listsToCheck) {
             IXQEQueryNode list = parentRQPQuery.getFirstChildByType(listType);
             if (list != null) {

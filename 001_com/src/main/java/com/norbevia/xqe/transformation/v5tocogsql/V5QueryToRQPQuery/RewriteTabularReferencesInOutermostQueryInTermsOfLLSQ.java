@@ -138,7 +138,7 @@ public class RewriteTabularReferencesInOutermostQueryInTermsOfLLSQ extends RQPTr
 
         // The search stops at nested queries of type 801017, so only references owned by this
         // query are collected.
-        int[] listsToSearch = new int[] { 801016, 801011 };
+        int[] listsToSearch = new int[] { RQPNodeTypeEnum.RQPPROJECTIONLIST, RQPNodeTypeEnum.RQPDETAILFILTERLIST };
 
         for (int list : listsToSearch)
         {

@@ -35,7 +35,7 @@ public class UpdateReferencesToLowestLevelSQ extends RQPTransformation
 
     	// Both lists of the parent are scanned. In the subquery list, this subquery and fact
     	// queries are skipped, as they are not redirected.
-    	int[] listsToCheck = { 801016, 801022 };
+    	int[] listsToCheck = { RQPNodeTypeEnum.RQPPROJECTIONLIST, RQPNodeTypeEnum.RQPSUBQUERYLIST };
     	for ( int listType: listsToCheck )
     	{
 	    	IXQEQueryNode list = parentRQPQuery.getFirstChildByType( listType );
@@ -44,7 +44,7 @@ public class UpdateReferencesToLowestLevelSQ extends RQPTransformation
 	    	for ( int i=0; i<list.getNumberChildren(); i++)
 	    	{
 	    		IXQEQueryNode childNode = list.getChild(i);
-	    		if ( listType == 801022 && 
+	    		if ( listType == RQPNodeTypeEnum.RQPSUBQUERYLIST && 
 	    				( childNode == subquery || ((RQPQuery) childNode).isFactQuery() ) )
 	    			continue;
 
