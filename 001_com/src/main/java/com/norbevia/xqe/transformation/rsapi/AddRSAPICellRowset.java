@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.rsapi;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.data.types.VariantType;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -29,7 +30,7 @@ public class AddRSAPICellRowset extends Transformation
         mPassNumbers =  new int[1];
         mPassNumbers[0] = 1;
         mTypes = new int[1];
-        mTypes[0] = 101055; // V5 query result definition
+        mTypes[0] = V5NodeTypeEnum.QUERYRESULTDEFINITION; // V5 query result definition
     }
  
     /**

@@ -31,7 +31,7 @@ public class AddRSAPIDataset extends Transformation
         // as an ancestor.
         mPassNumbers[0] = 0;
         mTypes = new int[1];
-        mTypes[0] = 101055; // V5 query result definition
+        mTypes[0] = V5NodeTypeEnum.QUERYRESULTDEFINITION; // V5 query result definition
     }
 
     /**

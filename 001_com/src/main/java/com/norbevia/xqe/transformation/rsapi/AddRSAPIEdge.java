@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.rsapi;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5Edge;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -26,7 +27,7 @@ public class AddRSAPIEdge extends Transformation
         // above the edge.
         mPassNumbers[0] = 0;
         mTypes = new int[1];
-        mTypes[0] = 101049; // edge
+        mTypes[0] = V5NodeTypeEnum.EDGE; // edge
     }
 
     /**

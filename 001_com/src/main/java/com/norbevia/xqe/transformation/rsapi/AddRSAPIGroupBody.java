@@ -29,7 +29,7 @@ public class AddRSAPIGroupBody extends Transformation
         // RSAPIEdgeRowset to exist already.
         mPassNumbers[0] = 0;
         mTypes = new int[1];
-        mTypes[0] = 101051; // group body
+        mTypes[0] = V5NodeTypeEnum.GROUPBODY; // group body
     }
 
     /**

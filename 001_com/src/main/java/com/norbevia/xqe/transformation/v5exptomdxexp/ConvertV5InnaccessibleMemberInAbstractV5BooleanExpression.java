@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeTrueFalse;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5InaccessibleMember;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -109,8 +110,8 @@ public class ConvertV5InnaccessibleMemberInAbstractV5BooleanExpression extends A
                                trace);
             return true;
         case OLAPNodeTypeEnum.COGMDX_SLICER:
-        case 101015:
-        case 101057:
+        case V5NodeTypeEnum.DATAITEMREF:
+        case V5NodeTypeEnum.VALUESET:
         case V5ExpNodeTypeEnum.V5_ABSTRACT_SET:
         case V5ExpNodeTypeEnum.V5_ABSTRACT_CALCULATION:
             

@@ -123,8 +123,8 @@ public class ConvertV5InnaccessibleMemberInAbstractV5SetContext extends Abstract
         switch(category) {
 
         case OLAPNodeTypeEnum.COGMDX_SLICER:
-        case 101015:
-        case 101057:
+        case V5NodeTypeEnum.DATAITEMREF:
+        case V5NodeTypeEnum.VALUESET:
         case V5ExpNodeTypeEnum.V5_ABSTRACT_SET:
                 // In this context the transformation can be applied
             traceNodeCondition(true, 
@@ -172,9 +172,9 @@ public class ConvertV5InnaccessibleMemberInAbstractV5SetContext extends Abstract
         }else if (targetNode.isOfCategory(V5ExpNodeTypeEnum.V5_ABSTRACT_SET)){
             category = V5ExpNodeTypeEnum.V5_ABSTRACT_SET;
         }else if (targetNode.getType() == V5NodeTypeEnum.VALUESET){
-            category = 101057;
+            category = V5NodeTypeEnum.VALUESET;
         }else if (targetNode.getType() == V5NodeTypeEnum.DATAITEMREF){
-            category = 101015;
+            category = V5NodeTypeEnum.DATAITEMREF;
         }else if (targetNode.isOfCategory(V5ExpNodeTypeEnum.V5_ABSTRACT_BINARY_OPERATOR)){
             category = V5ExpNodeTypeEnum.V5_ABSTRACT_BINARY_OPERATOR;
         }else if (targetNode.getType() == OLAPNodeTypeEnum.COGMDX_SLICER){

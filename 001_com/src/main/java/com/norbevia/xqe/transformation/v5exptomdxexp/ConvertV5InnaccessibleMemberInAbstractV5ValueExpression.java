@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5exptomdxexp;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5InaccessibleMember;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -106,8 +107,8 @@ public class ConvertV5InnaccessibleMemberInAbstractV5ValueExpression extends Abs
                                trace);
             return true;
         case OLAPNodeTypeEnum.COGMDX_SLICER:
-        case 101015:
-        case 101057:
+        case V5NodeTypeEnum.DATAITEMREF:
+        case V5NodeTypeEnum.VALUESET:
         case V5ExpNodeTypeEnum.V5_ABSTRACT_SET:
         case V5ExpNodeTypeEnum.V5_ABSTRACT_BINARY_OPERATOR:
             traceNodeCondition(false, 

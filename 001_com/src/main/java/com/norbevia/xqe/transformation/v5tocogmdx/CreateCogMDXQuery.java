@@ -140,7 +140,7 @@ public final class CreateCogMDXQuery extends Transformation {
         IXQEQueryNode[] sourceCubes;
         // get the cube from the from
         ICube cube = null;
-        int sourceType = 101007;
+        int sourceType = V5NodeTypeEnum.SOURCE;
         // The V5Query is assumed to have a source child; a missing one fails at the next line.
         V5Source source = (V5Source) v5Query.getFirstChildByType(sourceType);
         sourceCubes = source.getChildrenOfType(OLAPNodeTypeEnum.MDX_FROM_CUBE);

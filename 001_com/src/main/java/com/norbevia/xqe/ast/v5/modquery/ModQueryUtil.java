@@ -1,5 +1,7 @@
 package com.norbevia.xqe.ast.v5.modquery;
 
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
+
 /**
  * This class contains some static constants and utility methods 
  * for query nodes in modQuery nodes. 
@@ -46,11 +48,11 @@ public class ModQueryUtil
      * ModFilterRange and ModFilterStringCompare.
      */
 	public static final int[] MOD_FILTER_TYPES = new int[] {
-		101093,
-		101094,
-		101107,
-		101096,
-		101095
+		V5NodeTypeEnum.MODFILTERCOMPARE,
+		V5NodeTypeEnum.MODFILTERFACETS,
+		V5NodeTypeEnum.MODFILTERNULLS,
+		V5NodeTypeEnum.MODFILTERRANGE,
+		V5NodeTypeEnum.MODFILTERSTRINGCOMPARE
 	};
 	
     /**

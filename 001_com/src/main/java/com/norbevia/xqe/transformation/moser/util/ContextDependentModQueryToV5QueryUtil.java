@@ -888,7 +888,7 @@ public final class ContextDependentModQueryToV5QueryUtil {
         V5OrderedValueExpression orderedValueExpr = (V5OrderedValueExpression)param.nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_ORDERED_VALUE_EXP);
         // Top count and bottom count use different ordered value subtypes, so the rank runs in
         // opposite directions.
-        if (tp == 101109) {
+        if (tp == V5NodeTypeEnum.MODTOPCOUNT) {
             orderedValueExpr.setSubType(2);
         }
         else {

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.runtree.ma;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.ma.MANodeTypeEnum;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.runtree.XNodeTypeEnum;
@@ -26,7 +27,7 @@ public class ReplaceV5QuerySet extends Transformation
         mPassNumbers[0] = 12;
         
         mTypes = new int [1]; 
-        mTypes[0] = 101002;        
+        mTypes[0] = V5NodeTypeEnum.QUERYSET;        
     }
     
     /*

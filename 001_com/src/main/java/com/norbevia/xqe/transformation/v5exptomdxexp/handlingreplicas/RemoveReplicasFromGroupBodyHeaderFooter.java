@@ -45,9 +45,9 @@ public class RemoveReplicasFromGroupBodyHeaderFooter extends AbstractV5ToCogMDXT
 		mPassNumbers[0] = 3;
 		
 		mTypes = new int[3];
-		mTypes[0] = 101051;
-		mTypes[1] = 101053;
-		mTypes[2] = 101052;
+		mTypes[0] = V5NodeTypeEnum.GROUPBODY;
+		mTypes[1] = V5NodeTypeEnum.GROUPHEADER;
+		mTypes[2] = V5NodeTypeEnum.GROUPFOOTER;
 	}
 	
 	/**
