@@ -130,11 +130,11 @@ public final class ConvertV5ValueSetToCogMDXNest extends AbstractV5ToCogMDXTrans
                 	temp.insertParent(deco); 
                 	
                 	// If several decorations share a subtype, the last one in the list wins.
-                	if (deco.getSubType() == 101053)
+                	if (deco.getSubType() == OLAPEmptyRowDecoration.GROUPHEADER)
                 	{
                 		decoEdgeHeader = deco;
                 	}
-                	if (deco.getSubType() == 101052)
+                	if (deco.getSubType() == OLAPEmptyRowDecoration.GROUPFOOTER)
                 	{
                 		decoEdgeFooter = deco;
                 	}

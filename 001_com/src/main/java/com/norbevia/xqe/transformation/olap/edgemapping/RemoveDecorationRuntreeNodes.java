@@ -41,8 +41,8 @@ public class RemoveDecorationRuntreeNodes extends Transformation {
             aParent = aParent.getParent();
             aFoundDeco = true;
             if (((aParent.getType() == LocalProcessingNodeTypeEnum.OLAP_DECORATION_EMPTY_ROW) &&
-                    (((OLAPEmptyRowDecoration)aParent).getSubType() == 101053 ||
-                            ((OLAPEmptyRowDecoration)aParent).getSubType() == 101052)) ||
+                    (((OLAPEmptyRowDecoration)aParent).getSubType() == OLAPEmptyRowDecoration.GROUPHEADER ||
+                            ((OLAPEmptyRowDecoration)aParent).getSubType() == OLAPEmptyRowDecoration.GROUPFOOTER)) ||
                             (aParent.getType() == LocalProcessingNodeTypeEnum.OLAP_DECORATION_EMPTY_VALUESET)) {
                 break;
             }
@@ -58,8 +58,8 @@ public class RemoveDecorationRuntreeNodes extends Transformation {
         // Further decorations above are removed unless they are the kinds kept above.
         while (aParent != null && aParent.isOfCategory(LocalProcessingNodeTypeEnum.OLAP_DECORATION_EDGE)) {
             if ((aParent.getType() == LocalProcessingNodeTypeEnum.OLAP_DECORATION_EMPTY_ROW) &&
-                    (((OLAPEmptyRowDecoration)aParent).getSubType() == 101053 ||
-                            ((OLAPEmptyRowDecoration)aParent).getSubType() == 101052)) {
+                    (((OLAPEmptyRowDecoration)aParent).getSubType() == OLAPEmptyRowDecoration.GROUPHEADER ||
+                            ((OLAPEmptyRowDecoration)aParent).getSubType() == OLAPEmptyRowDecoration.GROUPFOOTER)) {
                 aParent = aParent.getParent();
             }
             else if (aParent.getType() == LocalProcessingNodeTypeEnum.OLAP_DECORATION_EMPTY_VALUESET) {

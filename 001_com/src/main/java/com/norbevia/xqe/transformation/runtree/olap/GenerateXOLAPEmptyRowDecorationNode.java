@@ -83,9 +83,9 @@ public final class GenerateXOLAPEmptyRowDecorationNode extends Transformation
         		dataItemIndex = 0;
         	}
         	// Subtypes other than these two leave the empty row type unset on the rule.
-        	if (olapEmptyRowDecoration.getSubType() == 101053) {
+        	if (olapEmptyRowDecoration.getSubType() == OLAPEmptyRowDecoration.GROUPHEADER) {
         		deco.setEmptyRowType(OLAPEmptyRowDecorationRules.EmptyRowEnum.HEADER);
-        	} else if (olapEmptyRowDecoration.getSubType() == 101052) {
+        	} else if (olapEmptyRowDecoration.getSubType() == OLAPEmptyRowDecoration.GROUPFOOTER) {
         		deco.setEmptyRowType(OLAPEmptyRowDecorationRules.EmptyRowEnum.FOOTER);
         	}	        	
         	deco.setDataItemIndex(dataItemIndex);     
