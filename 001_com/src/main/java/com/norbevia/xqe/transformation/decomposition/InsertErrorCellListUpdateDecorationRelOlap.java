@@ -123,7 +123,7 @@ public class InsertErrorCellListUpdateDecorationRelOlap extends
 				V5ErrorCellListUpdate listUpdateNode = null;
 				// All rules share a single list-update node under the dataset; the first one found
 				// is reused and one is created only when none exists yet.
-				int descendentType = 601027;
+				int descendentType = LocalProcessingNodeTypeEnum.V5_RESULT_ERROR_CELL_LIST_UPDATE;
 				IXQEQueryNode[] nodeListUpdate = rsapiDataset
 						.getDescendantsOfType(descendentType, false);
 				if (nodeListUpdate.length == 0) {

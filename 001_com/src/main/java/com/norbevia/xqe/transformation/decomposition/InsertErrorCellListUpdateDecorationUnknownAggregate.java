@@ -59,7 +59,7 @@ public class InsertErrorCellListUpdateDecorationUnknownAggregate extends
 
 		// All rules share a single list-update node under the dataset; the first one found is
 		// reused and one is created only when none exists yet.
-		int nodeLocalProcessingType = 601027;
+		int nodeLocalProcessingType = LocalProcessingNodeTypeEnum.V5_RESULT_ERROR_CELL_LIST_UPDATE;
 		IXQEQueryNode[] nodeListUpdate = rsapiDataset.getDescendantsOfType(
 				nodeLocalProcessingType, false);
 		if (nodeListUpdate.length == 0) {

@@ -99,7 +99,7 @@ public class InsertNACellUpdateDecoration extends AbstractV5ToCogMDXTransformati
         }
 
         V5ResultCellUpdate    cellUpdateNode = null;
-        int                   descendantType = 601014;
+        int                   descendantType = LocalProcessingNodeTypeEnum.V5_RESULT_CELL_UPDATE;
         IXQEQueryNode[]       nodeCellUpdate = rsapiDataset.getDescendantsOfType(descendantType, false);
 
         // Only one 601014 node is kept per dataset: it is created above the dataset's first child

@@ -632,7 +632,7 @@ public class InsertV5ResultCellUpdateDecoration extends AbstractV5ToCogMDXTransf
         cellUpdateRule.addIntersectingCellSpec(intersectingCellSpecs);
         V5ResultCellUpdate cellUpdateNode = null;
         // get the V5ResultCellUpdate node    
-        int        descendantType = 601014;
+        int        descendantType = LocalProcessingNodeTypeEnum.V5_RESULT_CELL_UPDATE;
         // One V5ResultCellUpdate node per dataset collects all rules; it is created on first use
         // and inserted as the parent of the dataset's first child.
         IXQEQueryNode[] nodeCellUpdate   = rsapiDataSet.getDescendantsOfType(descendantType, false);

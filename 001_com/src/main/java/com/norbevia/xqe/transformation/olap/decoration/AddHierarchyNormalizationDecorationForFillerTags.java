@@ -60,7 +60,7 @@ public final class AddHierarchyNormalizationDecorationForFillerTags extends Tran
             // A decoration of type 601017 gets no normalization decoration, but the node is still
             // marked as applied.
             if (lastFound.getType() != LocalProcessingNodeTypeEnum.V5_SUPPRESS_ROW_USING_EDGE_CONTEXT) {
-                int nodeType = 601020;
+                int nodeType = LocalProcessingNodeTypeEnum.V5_LISTREPORT_SUMMARY_RULE;
                 OLAPHierarchyNormalizationDecoration hierNormDeco =
                         (OLAPHierarchyNormalizationDecoration) nodeFactory.createNode(nodeType);
                 hierNormDeco.setHierarchy(fillerTag.getHierarchy());

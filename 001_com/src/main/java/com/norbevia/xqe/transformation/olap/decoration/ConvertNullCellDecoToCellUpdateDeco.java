@@ -388,7 +388,7 @@ public class ConvertNullCellDecoToCellUpdateDeco extends Transformation
                 if (cellUpdateRule == null)
                 { 
                     V5ResultCellUpdate cellUpdateNode = null;
-                    int descendantType = 601014;                    
+                    int descendantType = LocalProcessingNodeTypeEnum.V5_RESULT_CELL_UPDATE;                    
                     IXQEQueryNode[] nodeCellUpdate = rsapiDataset.getDescendantsOfType( descendantType, false );
                     // At most one cell update node is used: the first one found is reused, and
                     // otherwise one is created as the parent of the dataset's first child.

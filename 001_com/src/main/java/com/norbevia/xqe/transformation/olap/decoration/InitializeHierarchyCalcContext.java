@@ -79,7 +79,7 @@ public class InitializeHierarchyCalcContext extends Transformation
         OLAPHierarchyDecoration decoNode;
 
         decoNode = cmRef.getOLAPHierarchyDecorationProperty();
-        int hnType = 601020;
+        int hnType = LocalProcessingNodeTypeEnum.V5_LISTREPORT_SUMMARY_RULE;
 
         // Setting the edge ordinal away from -1 marks the context as initialized, which stops
         // passesNodeCondition from matching this node again.

@@ -528,7 +528,7 @@ public final class IdentifyNonMeasureCogMDXGroupsThatRequireTags extends Transfo
                             if (!groupNonEmptyCMsOnlyList.contains(currAncestorGroup)) {
                                 OLAPHierarchyDecoration siblingDeco =
                                                                        siblingGroup.getOLAPHierarchyDecorationProperty();
-                                int calcDecoType = 601010;
+                                int calcDecoType = LocalProcessingNodeTypeEnum.OLAP_DECORATION_COMPUTE_CELL_ORDINAL;
                                 
                                 if (siblingDeco.getType() == calcDecoType) {
                                     result = true;
@@ -557,9 +557,9 @@ public final class IdentifyNonMeasureCogMDXGroupsThatRequireTags extends Transfo
         CogMDXGroup targetGroup  = targetTagInfo.getCogMDXGroup();
         CogMDXGroup siblingGroup = siblingTagInfo.getCogMDXGroup();
         
-        int hierDecoType = 601009;
-        int calcDecoType = 601010;
-        int hierNormDecoType = 601020;
+        int hierDecoType = LocalProcessingNodeTypeEnum.OLAP_DECORATION_HIERARCHY;
+        int calcDecoType = LocalProcessingNodeTypeEnum.OLAP_DECORATION_COMPUTE_CELL_ORDINAL;
+        int hierNormDecoType = LocalProcessingNodeTypeEnum.V5_LISTREPORT_SUMMARY_RULE;
         
         boolean isTargetCalc = false;
         OLAPHierarchyDecoration targetDeco = targetGroup.getOLAPHierarchyDecorationProperty();
@@ -848,7 +848,7 @@ public final class IdentifyNonMeasureCogMDXGroupsThatRequireTags extends Transfo
     
     private AbstractMDXMember getBaseMember(CogMDXGroup targetGroup) {
         AbstractMDXMember result = null;
-        int calcDecoType = 601010;
+        int calcDecoType = LocalProcessingNodeTypeEnum.OLAP_DECORATION_COMPUTE_CELL_ORDINAL;
         
         // Calculated decorations have no base member and yield null.
         if (targetGroup.getOLAPHierarchyDecorationProperty().getType() != calcDecoType) {

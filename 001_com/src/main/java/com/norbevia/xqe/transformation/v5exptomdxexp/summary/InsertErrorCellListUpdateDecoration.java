@@ -83,7 +83,7 @@ public class InsertErrorCellListUpdateDecoration extends Transformation
             {
                 V5ErrorCellListUpdate rzlistUpdate = null;
                 //At this point we are adding listUpdate node. Check whether one is added already.
-                int nodeType = 601027;
+                int nodeType = LocalProcessingNodeTypeEnum.V5_RESULT_ERROR_CELL_LIST_UPDATE;
                 // All columns of one dataset share a single list update node; creating one per
                 // column would stack several list updates above the dataset.
                 IXQEQueryNode[] nodeListUpdate = datasetNode.getDescendantsOfType(nodeType, false);

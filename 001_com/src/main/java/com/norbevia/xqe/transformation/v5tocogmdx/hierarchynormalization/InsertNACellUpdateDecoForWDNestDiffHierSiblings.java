@@ -99,7 +99,7 @@ public class InsertNACellUpdateDecoForWDNestDiffHierSiblings extends AbstractV5T
                     }
 
                     V5ResultCellUpdate cellUpdateNode = null;
-                    int descendantType = 601014;
+                    int descendantType = LocalProcessingNodeTypeEnum.V5_RESULT_CELL_UPDATE;
                     IXQEQueryNode [] nodeCellUpdate = rsapiDataset.getDescendantsOfType(descendantType, false);
                     // One cell update node serves the whole dataset: it is inserted above the
                     // first child only when none exists, and later rules are added to the existing
