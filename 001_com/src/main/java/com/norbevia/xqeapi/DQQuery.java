@@ -130,7 +130,7 @@ public class DQQuery
     	List<IXQEQueryNode> plannedDatasets = plan.getDescendantsOfTypeOrdered(RSAPINodeTypeEnum.DATASET,false);
     	List<RSAPIDataset> datasets = new ArrayList<RSAPIDataset>(plannedDatasets.size());
     	for (IXQEQueryNode planDescendant : plannedDatasets) {
-    		if (planDescendant.getTypeObject().intValue() == 401005) {
+    		if (planDescendant.getTypeObject().intValue() == RSAPINodeTypeEnum.DATASET) {
     			RSAPIDataset dataset = (RSAPIDataset)planDescendant;
     			datasets.add(dataset);
        		}

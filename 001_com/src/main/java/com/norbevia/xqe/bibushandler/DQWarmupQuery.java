@@ -109,7 +109,7 @@ public class DQWarmupQuery
     for (IXQEQueryNode planDescendant: plannedDatasets) {
       // Repeats the type check already applied by the lookup, so the cast below only sees dataset
       // nodes.
-      if (planDescendant.getTypeObject().intValue() == 401005) {
+      if (planDescendant.getTypeObject().intValue() == RSAPINodeTypeEnum.DATASET) {
         RSAPIDataset dataset = (RSAPIDataset) planDescendant;
         datasets.add(dataset);
       }

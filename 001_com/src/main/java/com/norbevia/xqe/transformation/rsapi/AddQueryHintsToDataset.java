@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.rsapi;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.rsapi.RSAPIDataset;
@@ -26,7 +27,7 @@ public class AddQueryHintsToDataset  extends Transformation
         //
         mTypes = new int[1];
         // 401005 is the RS API dataset node type, so apply can cast the node without a check.
-        mTypes[0] = 401005;
+        mTypes[0] = RSAPINodeTypeEnum.DATASET;
     }
 
 

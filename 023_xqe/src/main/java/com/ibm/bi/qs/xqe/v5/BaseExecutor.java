@@ -278,7 +278,7 @@ public abstract class BaseExecutor implements IQSExecutor
 
 		for (IXQEQueryNode planDescendant : planDescendants)
         {
-			if (planDescendant.getTypeObject().intValue() == 401005)
+			if (planDescendant.getTypeObject().intValue() == RSAPINodeTypeEnum.DATASET)
 			{
 				RSAPIDataset dataset = (RSAPIDataset) planDescendant;
 				
