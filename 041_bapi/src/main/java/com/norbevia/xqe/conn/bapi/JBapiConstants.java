@@ -126,52 +126,52 @@ public final class JBapiConstants {
 		public static String getTypeDesc(int nType) {
 			
 			switch (nType) {
-				case 0:
+				case JBapiFieldDesc.BTYPE_CHAR:
 					return SAPRfcTypes.RFCTYPE_CHAR;
 
-				case 1:
+				case JBapiFieldDesc.BTYPE_DATE:
 					return SAPRfcTypes.RFCTYPE_DATE;
 
-				case 2:
+				case JBapiFieldDesc.BTYPE_BCD:
 					return SAPRfcTypes.RFCTYPE_BCD;
 
-				case 3:
+				case JBapiFieldDesc.BTYPE_TIME:
 					return SAPRfcTypes.RFCTYPE_TIME;
 
-				case 4:
+				case JBapiFieldDesc.BTYPE_BYTE:
 					return SAPRfcTypes.RFCTYPE_BYTE;
 
-				case 5:
+				case JBapiFieldDesc.BTYPE_TABLE:
 					return SAPRfcTypes.RFCTYPE_TABLE;
 
-				case 6:
+				case JBapiFieldDesc.BTYPE_NUM:
 					return SAPRfcTypes.RFCTYPE_NUM;
 
-				case 7:
+				case JBapiFieldDesc.BTYPE_FLOAT:
 					return SAPRfcTypes.RFCTYPE_FLOAT;
 
-				case 8:
+				case JBapiFieldDesc.BTYPE_INT:
 					return SAPRfcTypes.RFCTYPE_INT;
 
-				case 16:
+				case JBapiFieldDesc.BTYPE_ABAPOBJ:
 					return SAPRfcTypes.RFCTYPE_ABAPOBJ;
 
-				case 17:
+				case JBapiFieldDesc.BTYPE_STRUCTURE:
 					return SAPRfcTypes.RFCTYPE_STRUCTURE;
 
-			    case 23:
+			    case JBapiFieldDesc.BTYPE_DECF16:
 			    	return SAPRfcTypes.RFCTYPE_DECF16;
 
-			    case 24:
+			    case JBapiFieldDesc.BTYPE_DECF34:
 			    	return SAPRfcTypes.RFCTYPE_DECF34;
 
-			    case 29:
+			    case JBapiFieldDesc.BTYPE_STRING:
 			    	return SAPRfcTypes.RFCTYPE_STRING;
 
-			    case 30:
+			    case JBapiFieldDesc.BTYPE_XSTRING:
 			    	return SAPRfcTypes.RFCTYPE_XSTRING;
 
-			    case 31:
+			    case JBapiFieldDesc.BTYPE_INT8:
 			    	return SAPRfcTypes.RFCTYPE_INT8;
 
 				default:
