@@ -2,6 +2,7 @@ package com.norbevia.xqe.data.providers.olap.sbwodp;
 
 import com.norbevia.xqe.data.providers.olap.IRestrictions;
 import com.norbevia.xqe.data.providers.olap.RestrictionType;
+import com.norbevia.xqe.data.providers.olap.sbwodp.bapi.JBapiConstants;
 import com.norbevia.xqe.data.types.DataTypeFactory;
 import com.norbevia.xqe.data.types.IDataType;
 import com.norbevia.xqe.data.values.DataValueFactory;
@@ -868,35 +869,35 @@ public class SBWODPUtility
 	    	switch
 	    	(sapAggregateType) 
 	    	{
-	    	        case 1:
+	    	        case JBapiConstants.AggregateTypes.SUM:
 	    	            return AggregateTypeEnum.SUM;
-	    	        case 2:
+	    	        case JBapiConstants.AggregateTypes.COUNT:
 	    	            return AggregateTypeEnum.COUNT;
-	    	        case 3:
+	    	        case JBapiConstants.AggregateTypes.MIN:
 	    	            return AggregateTypeEnum.MIN;
-	    	        case 4:
+	    	        case JBapiConstants.AggregateTypes.MAX:
 	    	            return AggregateTypeEnum.MAX;
-	    	        case 5:
+	    	        case JBapiConstants.AggregateTypes.AVG:
 	    	            return AggregateTypeEnum.AVG;
-	    	        case 6:
+	    	        case JBapiConstants.AggregateTypes.VAR:
 	    	            return AggregateTypeEnum.VAR;
-	    	        case 7:
+	    	        case JBapiConstants.AggregateTypes.STDDEV:
 	    	            return AggregateTypeEnum.STDDEV;
-	    	        case 8:
+	    	        case JBapiConstants.AggregateTypes.AVG_NON_ZERO:
 	    	            return AggregateTypeEnum.AVG_NON_ZERO;
-	    	        case 9:
+	    	        case JBapiConstants.AggregateTypes.AVG_CALENDAR_DAYS:
 	    	            return AggregateTypeEnum.AVG_CALENDAR_DAYS;
-	    	        case 10:
+	    	        case JBapiConstants.AggregateTypes.AVG_PERIOD:
 	    	            return AggregateTypeEnum.AVG_PERIOD;
-	    	        case 11:
+	    	        case JBapiConstants.AggregateTypes.COUNT_NON_ZERO:
 	    	            return AggregateTypeEnum.COUNT_NON_ZERO;
-	    	        case 12:
+	    	        case JBapiConstants.AggregateTypes.FIRST:
 	    	            return AggregateTypeEnum.FIRST;
-	    	        case 13:
+	    	        case JBapiConstants.AggregateTypes.LAST:
 	    	            return AggregateTypeEnum.LAST;
 	    	        // 127 is a separate code outside the 1 to 13 sequence; any code not listed
 	    	        // maps to UNKNOWN.
-	    	        case 127:
+	    	        case JBapiConstants.AggregateTypes.CALC:
 	    	            return AggregateTypeEnum.CALC;
 	    	        default:
 	    	            return AggregateTypeEnum.UNKNOWN;

@@ -823,49 +823,49 @@ public class SNWODPUtility {
 			AggregateTypeEnum convertedAggType = AggregateTypeEnum.UNKNOWN;
 
 			switch (sapAggType) {
-			case 0:
+			case SNWODPConstants.AggregateTypes.UNKNOWN:
 				convertedAggType = AggregateTypeEnum.UNKNOWN;
 				break;
-			case 1:
+			case SNWODPConstants.AggregateTypes.SUM:
 				convertedAggType = AggregateTypeEnum.SUM;
 				break;
-			case 2:
+			case SNWODPConstants.AggregateTypes.COUNT:
 				convertedAggType = AggregateTypeEnum.COUNT;
 				break;
-			case 3:
+			case SNWODPConstants.AggregateTypes.MIN:
 				convertedAggType = AggregateTypeEnum.MIN;
 				break;
-			case 4:
+			case SNWODPConstants.AggregateTypes.MAX:
 				convertedAggType = AggregateTypeEnum.MAX;
 				break;
-			case 5:
+			case SNWODPConstants.AggregateTypes.AVG:
 				convertedAggType = AggregateTypeEnum.AVG;
 				break;
-			case 6:
+			case SNWODPConstants.AggregateTypes.VAR:
 				convertedAggType = AggregateTypeEnum.VAR;
 				break;
-			case 7:
+			case SNWODPConstants.AggregateTypes.STDDEV:
 				convertedAggType = AggregateTypeEnum.STDDEV;
 				break;
-			case 8:
+			case SNWODPConstants.AggregateTypes.AVG_NON_ZERO:
 				convertedAggType = AggregateTypeEnum.AVG_NON_ZERO;
 				break;
-			case 9:
+			case SNWODPConstants.AggregateTypes.AVG_CALENDAR_DAYS:
 				convertedAggType = AggregateTypeEnum.AVG_CALENDAR_DAYS;
 				break;
-			case 10:
+			case SNWODPConstants.AggregateTypes.AVG_PERIOD:
 				convertedAggType = AggregateTypeEnum.AVG_PERIOD;
 				break;
-			case 11:
+			case SNWODPConstants.AggregateTypes.COUNT_NON_ZERO:
 				convertedAggType = AggregateTypeEnum.COUNT_NON_ZERO;
 				break;
-			case 12:
+			case SNWODPConstants.AggregateTypes.FIRST:
 				convertedAggType = AggregateTypeEnum.FIRST;
 				break;
-			case 13:
+			case SNWODPConstants.AggregateTypes.LAST:
 				convertedAggType = AggregateTypeEnum.LAST;
 				break;
-			case 127:
+			case SNWODPConstants.AggregateTypes.CALC:
 				convertedAggType = AggregateTypeEnum.CALC;
 				break;
 			default:
