@@ -4,6 +4,7 @@ import com.norbevia.xqe.data.model.LogonFailureException;
 import com.norbevia.xqe.data.providers.olap.IRestrictions;
 import com.norbevia.xqe.data.providers.olap.MetadataRestriction;
 import com.norbevia.xqe.data.providers.olap.RestrictionType;
+import com.norbevia.xqe.data.providers.olap.sbwodp.bapi.JBapiConstants;
 import com.norbevia.xqe.data.providers.olap.sbwodp.bapi.JBapiException;
 import com.norbevia.xqe.data.providers.olap.sbwodp.bapi.JBapiSAPException;
 import com.norbevia.xqe.data.providers.olap.sbwodp.bapi.JBapiStructure;
@@ -874,32 +875,32 @@ public class SBWODPMetadataHandler extends SBWODPFunctionHandler
     {
         // sapType must not be null, because equals is called on it. An unrecognized code leaves
         // the record's type and structure flag unset.
-        if (sapType.equals("0"))
+        if (sapType.equals(JBapiConstants.DimensionTypes.KEY_FIGURE_STRUCT_STR))
         {
         	d.setType(DimensionTypeEnum.MEASURE);
             d.setIsStructure(Boolean.TRUE);
         }
-        else if (sapType.equals("1")) // tim/tim
+        else if (sapType.equals(JBapiConstants.DimensionTypes.TIME_STR)) // tim/tim
         {
             d.setType(DimensionTypeEnum.TIME);
             d.setIsStructure(Boolean.FALSE);
         }
-        else  if (sapType.equals("SAPTime")) // this is a time like dim (date)
+        else  if (sapType.equals(JBapiConstants.DimensionTypes.SAPTIME_STR)) // this is a time like dim (date)
         {
             d.setType(DimensionTypeEnum.SAPTIME);
             d.setIsStructure(Boolean.FALSE);
         }
-        else if (sapType.equals("2"))
+        else if (sapType.equals(JBapiConstants.DimensionTypes.MEASURE_STR))
         {
             d.setType(DimensionTypeEnum.MEASURE);
             d.setIsStructure(Boolean.FALSE);
         }
-        else if (sapType.equals("3"))
+        else if (sapType.equals(JBapiConstants.DimensionTypes.REGULAR_STR))
         {
             d.setType(DimensionTypeEnum.REGULAR);
             d.setIsStructure(Boolean.FALSE);
         }
-        else if (sapType.equals("4"))
+        else if (sapType.equals(JBapiConstants.DimensionTypes.CHARACTER_STRUCT_STR))
         {
             d.setType(DimensionTypeEnum.REGULAR);
             d.setIsStructure(Boolean.TRUE);

@@ -699,22 +699,22 @@ public class SNWODPMetadataHandler extends SNWODPFunctionHandler {
    * flag unset.
    */
   private void setDimensionType(String sapType, DimensionRecord d) {
-    if (sapType.equals("0")) {
+    if (sapType.equals(SNWODPConstants.DimensionTypes.KEY_FIGURE_STRUCT_STR)) {
       d.setType(DimensionTypeEnum.MEASURE);
       d.setIsStructure(Boolean.TRUE);
-    } else if (sapType.equals("1")) {
+    } else if (sapType.equals(SNWODPConstants.DimensionTypes.TIME_STR)) {
       d.setType(DimensionTypeEnum.TIME);
       d.setIsStructure(Boolean.FALSE);
-    } else if (sapType.equals("SAPTime")) {
+    } else if (sapType.equals(SNWODPConstants.DimensionTypes.SAPTIME_STR)) {
       d.setType(DimensionTypeEnum.SAPTIME);
       d.setIsStructure(Boolean.FALSE);
-    } else if (sapType.equals("2")) {
+    } else if (sapType.equals(SNWODPConstants.DimensionTypes.MEASURE_STR)) {
       d.setType(DimensionTypeEnum.MEASURE);
       d.setIsStructure(Boolean.FALSE);
-    } else if (sapType.equals("3")) {
+    } else if (sapType.equals(SNWODPConstants.DimensionTypes.REGULAR_STR)) {
       d.setType(DimensionTypeEnum.REGULAR);
       d.setIsStructure(Boolean.FALSE);
-    } else if (sapType.equals("4")) {
+    } else if (sapType.equals(SNWODPConstants.DimensionTypes.CHARACTER_STRUCT_STR)) {
       d.setType(DimensionTypeEnum.REGULAR);
       d.setIsStructure(Boolean.TRUE);
     }
