@@ -280,7 +280,7 @@ public class RMEmbeddedFilterList extends RQPNode
             MoserQueryItem qi = qis.get(i);
             String literal = parts[i];
             V5ComparisonExpression compExpr = (V5ComparisonExpression)factory.createNode(V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP);
-            compExpr.setSubType(2);
+            compExpr.setSubType(V5ComparisonExpression.SUBTYPE_EQUAL);
             
             V5BoundModelIdentifier meta = (V5BoundModelIdentifier)factory.createNode(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER);
             meta.setMetadata(qi);

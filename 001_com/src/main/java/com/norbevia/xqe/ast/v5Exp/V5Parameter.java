@@ -740,10 +740,10 @@ public class V5Parameter extends V5BoundToMetadata {
 				
 				int comparisonSubType = ((V5ComparisonExpression)node).getSubType();	
 				if(
-				   comparisonSubType != 5 
-				&& comparisonSubType != 4
-				&& comparisonSubType != 0
-				&& comparisonSubType != 1
+				   comparisonSubType != V5ComparisonExpression.SUBTYPE_GREATER 
+				&& comparisonSubType != V5ComparisonExpression.SUBTYPE_GREATEREQUAL
+				&& comparisonSubType != V5ComparisonExpression.SUBTYPE_LESS
+				&& comparisonSubType != V5ComparisonExpression.SUBTYPE_LESSEQUAL
 					)
 				{
 					return false;
@@ -1132,16 +1132,16 @@ public class V5Parameter extends V5BoundToMetadata {
 	{
 		// if expression is < or <=, then the prompt being the last argument means it is the high end
 		// if expression is > or >=, then the prompt being first means it is the high end
-		if( (compExpr.getSubType() == 0
-			|| compExpr.getSubType() == 1)
+		if( (compExpr.getSubType() == V5ComparisonExpression.SUBTYPE_LESS
+			|| compExpr.getSubType() == V5ComparisonExpression.SUBTYPE_LESSEQUAL)
 			&& posOfPrompt == 1
 			)
 		{
 			return true;
 		}
 		else if(
-				(compExpr.getSubType() == 5
-				|| compExpr.getSubType() == 4)
+				(compExpr.getSubType() == V5ComparisonExpression.SUBTYPE_GREATER
+				|| compExpr.getSubType() == V5ComparisonExpression.SUBTYPE_GREATEREQUAL)
 				&& posOfPrompt == 0
 				)
 		{

@@ -65,7 +65,7 @@ public class ReplaceDMRMemberInDetailFilterExpression extends Transformation{
 		if(compOp.getType() == V5ExpNodeTypeEnum.V5_EXP_IN_EXP){
 			// create EQ comparison
 			eqExpr= (V5ComparisonExpression) nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP);
-			eqExpr.setSubType(2);
+			eqExpr.setSubType(V5ComparisonExpression.SUBTYPE_EQUAL);
 
 			IXQEQueryNode[] member = compOp.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_MEMBER_UNIQUE_NAME, false);
 
@@ -116,9 +116,9 @@ public class ReplaceDMRMemberInDetailFilterExpression extends Transformation{
 
         		// Subtype 3 is NE: NOT(EQ AND parentEQ) is kept equivalent by switching to EQ and
         		// negating the whole conjunction.
-        		if (eqExpr.getSubType()== 3){
+        		if (eqExpr.getSubType()== V5ComparisonExpression.SUBTYPE_NOTEQUAL){
         			// case NE => compare with EQ and negate the whole AND
-   					eqExpr.setSubType(2);
+   					eqExpr.setSubType(V5ComparisonExpression.SUBTYPE_EQUAL);
    					// transform AND to NOT( AND ( ..., EQ ))
 					V5LogicalExpression notExpr = (V5LogicalExpression) nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP);
    					notExpr.setSubType(2);
@@ -188,7 +188,7 @@ public class ReplaceDMRMemberInDetailFilterExpression extends Transformation{
 		parentMember.setMetadata(parentLevel);
 
 		V5ComparisonExpression eqExpr= (V5ComparisonExpression)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP);
-		eqExpr.setSubType(2);
+		eqExpr.setSubType(V5ComparisonExpression.SUBTYPE_EQUAL);
 		eqExpr.addChild(parentMember);
 		eqExpr.addChild(parentMUN);
 

@@ -158,7 +158,7 @@ public final class ReplaceDMRMemberWithRelationalLiteral
     	int subType = cmp.getSubType(); 
     	// Only subtypes 2 and 3 are rewritten, matching the equal and not-equal cases above; other
     	// operators keep the literal unchanged.
-    	if(subType != 2 && subType != 3) {
+    	if(subType != V5ComparisonExpression.SUBTYPE_EQUAL && subType != V5ComparisonExpression.SUBTYPE_NOTEQUAL) {
     		// no rewriting needed for other operators.
     		return null;
     	}
@@ -180,7 +180,7 @@ public final class ReplaceDMRMemberWithRelationalLiteral
 	    // the caller exchanges it.
 	    isNull.addChild(nodeFactory.deepCopyNode(sibling));
 	    
-	    if ( subType == 2) {
+	    if ( subType == V5ComparisonExpression.SUBTYPE_EQUAL) {
 	    	return isNull;
 	    } 
 	    else {
@@ -241,7 +241,7 @@ public final class ReplaceDMRMemberWithRelationalLiteral
 	    		V5LogicalExpression orAnd = (V5LogicalExpression)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP);
 	    		int subType = cmp.getSubType(); 
 	    		// equal becomes an OR, not equal becomes an AND
-	    		if ( subType == 2) {
+	    		if ( subType == V5ComparisonExpression.SUBTYPE_EQUAL) {
 		    		orAnd.setSubType(1);
 	    		}
 	    		else {

@@ -343,7 +343,7 @@ public class RewriteCaptionFunctionInFilterExpression extends Transformation
 			// check subtype
 			int subtype = ((V5ComparisonExpression) node).getSubType();
 			// For 201013 nodes only subtype 2 qualifies; 201011 nodes skip the subtype check.
-			if (subtype != 2)
+			if (subtype != V5ComparisonExpression.SUBTYPE_EQUAL)
 				return false;
 		}
 

@@ -39,7 +39,7 @@ public class AdjustMasterDetailFilter extends Transformation {
     String message = "The comparison is not '='.";
     V5ComparisonExpression exp = (V5ComparisonExpression) node;
 	  // Subtype 2 is the only comparison subtype accepted; any other comparison is left unchanged.
-	  if( exp.getSubType() != 2)
+	  if( exp.getSubType() != V5ComparisonExpression.SUBTYPE_EQUAL)
 	  {
 		  traceQueryCondition(false, message, mTrace);
 	      return false;

@@ -49,12 +49,12 @@ public final class ApplyNegationLaws extends Transformation {
           // false.
           switch(subtype)
           {
-              case 2:
-              case 3:
-              case 5:
-              case 0:
-              case 4:
-              case 1:
+              case V5ComparisonExpression.SUBTYPE_EQUAL:
+              case V5ComparisonExpression.SUBTYPE_NOTEQUAL:
+              case V5ComparisonExpression.SUBTYPE_GREATER:
+              case V5ComparisonExpression.SUBTYPE_LESS:
+              case V5ComparisonExpression.SUBTYPE_GREATEREQUAL:
+              case V5ComparisonExpression.SUBTYPE_LESSEQUAL:
                   message = "The child of the V5LogicalExpression node is a V5ComparisonExpression node.";
                   result = true;
                   break;

@@ -90,7 +90,7 @@ public final class ConvertV5BetweenToANDCondition extends Transformation
         V5ComparisonExpression geqExpr = (V5ComparisonExpression) 
             nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP);
         // Subtype 4 builds A >= B, and subtype 1 below builds A <= C.
-        geqExpr.setSubType(4);
+        geqExpr.setSubType(V5ComparisonExpression.SUBTYPE_GREATEREQUAL);
         // Moving A and then B keeps A as the left operand and B as the right one.
         valueExpr.move(geqExpr);
         lowerBound.move(geqExpr);
@@ -99,7 +99,7 @@ public final class ConvertV5BetweenToANDCondition extends Transformation
         // second condition 
         V5ComparisonExpression leqExpr = (V5ComparisonExpression) 
             nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP);
-        leqExpr.setSubType(1);
+        leqExpr.setSubType(V5ComparisonExpression.SUBTYPE_LESSEQUAL);
         // A has already been moved into the first comparison, so the second comparison gets a deep
         // copy rather than sharing the node.
         leqExpr.addChild(nodeFactory.deepCopyNode(valueExpr));

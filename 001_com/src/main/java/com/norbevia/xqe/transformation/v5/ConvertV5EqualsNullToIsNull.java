@@ -61,7 +61,7 @@ public final class ConvertV5EqualsNullToIsNull extends Transformation {
 		boolean status = false;
 		// Only subtype 2 comparisons qualify; checking child 1 first, then child 0, accepts the
 		// null on either side.
-		status = ((V5ComparisonExpression)qNode).getSubType() == 2;
+		status = ((V5ComparisonExpression)qNode).getSubType() == V5ComparisonExpression.SUBTYPE_EQUAL;
 		if (status) {
 			IXQEQueryNode child = qNode.getChild(1);
 			if (child.getType() != V5ExpNodeTypeEnum.V5_EXP_LITERAL_NULL) {

@@ -76,7 +76,7 @@ public final class ConvertV5NotEqualsNullToNotIsNull extends Transformation
         boolean status = false;
 
         // Only comparisons of sub-type 3 are considered; any other operator fails the condition.
-        status = ((V5ComparisonExpression)whereNode).getSubType() == 3;
+        status = ((V5ComparisonExpression)whereNode).getSubType() == V5ComparisonExpression.SUBTYPE_NOTEQUAL;
 
         IXQEQueryNode child = null;
 

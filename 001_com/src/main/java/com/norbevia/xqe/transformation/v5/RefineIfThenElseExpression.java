@@ -485,8 +485,8 @@ public class RefineIfThenElseExpression extends Transformation {
             int comparisonType = ((V5ComparisonExpression)firstChild).getSubType();
             // Only subtypes 2 and 3 are accepted; evaluateConditionClauseForCollapsing treats 2 as
             // equals and 3 as not equals.
-            if(comparisonType == 2 ||
-               comparisonType == 3) {
+            if(comparisonType == V5ComparisonExpression.SUBTYPE_EQUAL ||
+               comparisonType == V5ComparisonExpression.SUBTYPE_NOTEQUAL) {
                 if(reason != null) {
                     reason[0] = "This IF expression contains a 'equals' or 'not equals' comparison expression.";
                 }

@@ -52,7 +52,7 @@ public class ConvertDetailFilterCogMDXEqNeqToCogMDXIn extends Transformation
 		rhOperand.insertParent(mdxSet);
 
 		// If the original comparison node was '<>', negate the CogMDXIn node
-		if ( comp.getSubType() == 3 )
+		if ( comp.getSubType() == V5ComparisonExpression.SUBTYPE_NOTEQUAL )
 		{
 			IXQEQueryNode notNode = nodeFactory.createNode(OLAPNodeTypeEnum.MDX_NOT);
 			internalIn.insertParent(notNode);
@@ -109,7 +109,7 @@ public class ConvertDetailFilterCogMDXEqNeqToCogMDXIn extends Transformation
 		int subType = ((V5ComparisonExpression)node).getSubType();
 
 		// Check whether the node's operator type is "=" or "<>". 
-		if ( subType == 2 || subType == 3 )
+		if ( subType == V5ComparisonExpression.SUBTYPE_EQUAL || subType == V5ComparisonExpression.SUBTYPE_NOTEQUAL )
 		{
 			// Check whether we have two operands
 			if ( node.getNumberChildren() == 2 )

@@ -43,32 +43,32 @@ public final class ConvertV5ComparisonOperatorToMDXComparisonOperator  extends A
         switch (((V5ComparisonExpression) v5Node).getSubType()) {
             // Subtypes 0 to 5 map to MDX operator types 4, 5, 1, 2, 6 and 3 in that order;
             // nodeCondition accepts these same six subtypes.
-            case 0:
+            case V5ComparisonExpression.SUBTYPE_LESS:
                 targetNode = factory.createNode (OLAPNodeTypeEnum.MDX_COMPARISONOPERATOR);
                 ((MDXComparisonOperator)targetNode).setOperatorType(4);
                 break;
 
-            case 1:
+            case V5ComparisonExpression.SUBTYPE_LESSEQUAL:
                 targetNode = factory.createNode (OLAPNodeTypeEnum.MDX_COMPARISONOPERATOR);
                 ((MDXComparisonOperator)targetNode).setOperatorType(5);
                 break;
 
-            case 2:
+            case V5ComparisonExpression.SUBTYPE_EQUAL:
                 targetNode = factory.createNode (OLAPNodeTypeEnum.MDX_COMPARISONOPERATOR);
                 ((MDXComparisonOperator)targetNode).setOperatorType(1);
                 break;
 
-            case 3:
+            case V5ComparisonExpression.SUBTYPE_NOTEQUAL:
                 targetNode = factory.createNode (OLAPNodeTypeEnum.MDX_COMPARISONOPERATOR);
                 ((MDXComparisonOperator)targetNode).setOperatorType(2);
                 break;
 
-            case 4:
+            case V5ComparisonExpression.SUBTYPE_GREATEREQUAL:
                 targetNode = factory.createNode (OLAPNodeTypeEnum.MDX_COMPARISONOPERATOR);
                 ((MDXComparisonOperator)targetNode).setOperatorType(6);
                 break;
 
-            case 5:
+            case V5ComparisonExpression.SUBTYPE_GREATER:
                 targetNode = factory.createNode (OLAPNodeTypeEnum.MDX_COMPARISONOPERATOR);
                 ((MDXComparisonOperator)targetNode).setOperatorType(3);
                 break;
@@ -121,12 +121,12 @@ public final class ConvertV5ComparisonOperatorToMDXComparisonOperator  extends A
                 // The switch only decides status when both operands fall in categories 1061, 1022
                 // or 1068.
                 switch (subtype) {
-                    case 0:
-                    case 1:
-                    case 2:
-                    case 3:
-                    case 4:
-                    case 5:
+                    case V5ComparisonExpression.SUBTYPE_LESS:
+                    case V5ComparisonExpression.SUBTYPE_LESSEQUAL:
+                    case V5ComparisonExpression.SUBTYPE_EQUAL:
+                    case V5ComparisonExpression.SUBTYPE_NOTEQUAL:
+                    case V5ComparisonExpression.SUBTYPE_GREATEREQUAL:
+                    case V5ComparisonExpression.SUBTYPE_GREATER:
                         status = true;
                         break;
                     default:
@@ -137,7 +137,7 @@ public final class ConvertV5ComparisonOperatorToMDXComparisonOperator  extends A
             }
             
             //--- subtypes 2 and 3 are not supported when either operand is of category 1089
-            if ((subtype == 2 || subtype == 3) &&
+            if ((subtype == V5ComparisonExpression.SUBTYPE_EQUAL || subtype == V5ComparisonExpression.SUBTYPE_NOTEQUAL) &&
                 ((leftExpression.isOfCategory(OLAPNodeTypeEnum.MDX_NULL)) || (rigthExpression.isOfCategory (OLAPNodeTypeEnum.MDX_NULL))))
                 status = false;
 

@@ -964,7 +964,7 @@ public final class ContextDependentModQueryToV5QueryUtil {
 
         //compare [q1].[rank] with the count value
         V5ComparisonExpression comparisonExpr = (V5ComparisonExpression)param.nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP);
-        comparisonExpr.setSubType(1);
+        comparisonExpr.setSubType(V5ComparisonExpression.SUBTYPE_LESSEQUAL);
         rankDetailFilter.addChild(comparisonExpr);
 
         V5BoundDataItemReference refItemBaseFilterQuery = CreateV5QueryForDynamicSQS.createV5QueryRefItem(param.nodeFactory, rankItem, baseFilterQuery.getV5QueryName());
@@ -1025,7 +1025,7 @@ public final class ContextDependentModQueryToV5QueryUtil {
             V5BoundDataItemReference leftRef = CreateV5QueryForDynamicSQS.createV5QueryRefItem(param.nodeFactory, leftQuery.getDataItemByName(joinItem), leftQueryName);
             V5BoundDataItemReference rightRef = CreateV5QueryForDynamicSQS.createV5QueryRefItem(param.nodeFactory, rightQuery.getDataItemByName(joinItem), rightQueryName);
 
-            equalNode.setSubType(2); // '='
+            equalNode.setSubType(V5ComparisonExpression.SUBTYPE_EQUAL); // '='
             equalNode.addChild(leftRef);
             equalNode.addChild(rightRef);
             

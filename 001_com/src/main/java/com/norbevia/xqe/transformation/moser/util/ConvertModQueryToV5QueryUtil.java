@@ -967,22 +967,22 @@ public final class ConvertModQueryToV5QueryUtil {
 
         // An operator not listed here leaves the comparison subtype at the factory default.
         if (op.equals("equal")) { //$NON-NLS-1$
-            v5Expr.setSubType(2);
+            v5Expr.setSubType(V5ComparisonExpression.SUBTYPE_EQUAL);
         }
         else if (op.equals("notEqual")) { //$NON-NLS-1$
-            v5Expr.setSubType(3);
+            v5Expr.setSubType(V5ComparisonExpression.SUBTYPE_NOTEQUAL);
         }
         else if (op.equals("greaterThan")) { //$NON-NLS-1$
-            v5Expr.setSubType(5);
+            v5Expr.setSubType(V5ComparisonExpression.SUBTYPE_GREATER);
         }
         else if (op.equals("greaterThanEqual")) { //$NON-NLS-1$
-            v5Expr.setSubType(4);
+            v5Expr.setSubType(V5ComparisonExpression.SUBTYPE_GREATEREQUAL);
         }
         else if (op.equals("lessThan")) { //$NON-NLS-1$
-            v5Expr.setSubType(0);
+            v5Expr.setSubType(V5ComparisonExpression.SUBTYPE_LESS);
         }
         else if (op.equals("lessThanEqual")) { //$NON-NLS-1$
-            v5Expr.setSubType(1);
+            v5Expr.setSubType(V5ComparisonExpression.SUBTYPE_LESSEQUAL);
         }
 
 

@@ -49,7 +49,7 @@ public class CoerceSetComparison extends AbstractCoerceSetExpression {
 
         // Subtypes 2 and 3 are the '=' and '<>' operators named in the trace. Every other
         // comparison is left to the other rules.
-        if (subtype != 2 && subtype != 3) {
+        if (subtype != V5ComparisonExpression.SUBTYPE_EQUAL && subtype != V5ComparisonExpression.SUBTYPE_NOTEQUAL) {
             traceNodeCondition(false, "The condition node is not '=' or '<>'", trace);
             return false;
         }

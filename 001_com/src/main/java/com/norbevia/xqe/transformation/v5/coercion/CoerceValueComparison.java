@@ -65,8 +65,8 @@ public final class CoerceValueComparison extends AbstractCoerceValueExpression {
             V5ComparisonExpression comparisonNode = (V5ComparisonExpression)node;
             // Only '=' and '<>' (subtypes 2 and 3) can compare sets. All other subtypes are always
             // treated as value comparisons.
-            if(comparisonNode.getSubType() == 2 || 
-               comparisonNode.getSubType() == 3) {
+            if(comparisonNode.getSubType() == V5ComparisonExpression.SUBTYPE_EQUAL || 
+               comparisonNode.getSubType() == V5ComparisonExpression.SUBTYPE_NOTEQUAL) {
                 IXQEQueryNode lhsNode = node.getChild(0);
                 V5ExpressionTypeEnum lhsExprType = V5ExpressionCheck.getExpressionType(lhsNode);
                 

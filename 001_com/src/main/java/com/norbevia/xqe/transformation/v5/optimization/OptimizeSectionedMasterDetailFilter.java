@@ -95,7 +95,7 @@ public class OptimizeSectionedMasterDetailFilter extends Transformation{
 		
 		V5ComparisonExpression op = (V5ComparisonExpression)n;
 		// subtype 2 is '='
-		if (op.getSubType() != 2){
+		if (op.getSubType() != V5ComparisonExpression.SUBTYPE_EQUAL){
 			traceQueryCondition(false, "The comparison is not \'=\'.", t);
 			return false;
 		}

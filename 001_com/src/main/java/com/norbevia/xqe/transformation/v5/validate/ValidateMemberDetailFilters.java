@@ -56,7 +56,7 @@ public final class ValidateMemberDetailFilters extends AbstractV5ToCogMDXTransfo
 			if (expression.getType() == V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP) { 
 				// Only comparison subtypes 2 and 3 are checked; they are reported as EQ and NE in
 				// the hierarchy error.
-				if ((((V5ComparisonExpression) expression).getSubType() != 2) && (((V5ComparisonExpression) expression).getSubType() != 3))
+				if ((((V5ComparisonExpression) expression).getSubType() != V5ComparisonExpression.SUBTYPE_EQUAL) && (((V5ComparisonExpression) expression).getSubType() != V5ComparisonExpression.SUBTYPE_NOTEQUAL))
 					continue;
 				if (!validateRHSOfExpression(expression))
 					continue;
@@ -204,7 +204,7 @@ public final class ValidateMemberDetailFilters extends AbstractV5ToCogMDXTransfo
 								String name = "IN";
 								if (expression.getType() == V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP) {
 									name = "EQ";
-									if (((V5ComparisonExpression) expression).getSubType() == 3)
+									if (((V5ComparisonExpression) expression).getSubType() == V5ComparisonExpression.SUBTYPE_NOTEQUAL)
 										name = "NE";
 								}
 								throw new XQERuntimeException(XQEMessageKeys.PLN_IncompatibleHierarchiesDetailFilter, 
@@ -241,7 +241,7 @@ public final class ValidateMemberDetailFilters extends AbstractV5ToCogMDXTransfo
 					traceQueryCondition(true, "The left-hand side and the right-hand side of the IN expression have to belong to same hierarchy and level.", trace); //$NON-NLS-1$
 					return true;
 				}
-			} else if ((((V5ComparisonExpression) expression).getSubType() == 2) || (((V5ComparisonExpression) expression).getSubType() == 3)) {
+			} else if ((((V5ComparisonExpression) expression).getSubType() == V5ComparisonExpression.SUBTYPE_EQUAL) || (((V5ComparisonExpression) expression).getSubType() == V5ComparisonExpression.SUBTYPE_NOTEQUAL)) {
 				if (validateRHSOfExpression(expression)) {
 					if (validateLHSOfExpression(expression) != null) {	// In case of comparison expression the null is returned for correctly formed expression.
 						traceQueryCondition(true, "The left-hand side of the comparison expression does not contain a level reference.", trace); //$NON-NLS-1$

@@ -167,7 +167,7 @@ public class ConvertSimpleVUNSetToDetailFilter
                     .createNode(V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP);
                 // Sub-type 2 is the comparison operator used for matching the single logical
                 // value.
-                comparisonExpr.setSubType(2);
+                comparisonExpr.setSubType(V5ComparisonExpression.SUBTYPE_EQUAL);
 
                 comparisonExpr.addChild(boundMeta);
 

@@ -68,7 +68,7 @@ public class UpdateBoundChildrenOfMemberToExpression extends Transformation
                 .createNode(V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP);
         // Builds a comparison (subtype 2) whose child 0 is the level itself and whose next child
         // is the original MUN.
-        level1Exp.setSubType(2);
+        level1Exp.setSubType(V5ComparisonExpression.SUBTYPE_EQUAL);
         boundId.insertParent(level1Exp);
 
         V5BoundModelIdentifier level1 = (V5BoundModelIdentifier) nodeFactory
@@ -98,7 +98,7 @@ public class UpdateBoundChildrenOfMemberToExpression extends Transformation
         // comparison.
         if (position > 0
                 && (booleanExp.getNodeType() == V5ExpNodeTypeEnum.V5_EXP_IN_EXP || (booleanExp.getNodeType() == V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP && ((V5ComparisonExpression) booleanExp)
-                        .getSubType() == 2)))
+                        .getSubType() == V5ComparisonExpression.SUBTYPE_EQUAL)))
         {
             if (booleanExp.getNumberChildren() <= 2)
             {

@@ -210,7 +210,7 @@ public final class UpdateBoundLevelToQueryItem extends Transformation
       V5ComparisonExpression comparisonNode = (V5ComparisonExpression)parentNode;
       int comparisonSubType = comparisonNode.getSubType();
       // Only sub-type 2 is checked here; other comparison operators return null.
-      if(comparisonSubType != 2)
+      if(comparisonSubType != V5ComparisonExpression.SUBTYPE_EQUAL)
         return null;    //Cannot apply transformation
     }
     else if(parentNode.getType() != V5ExpNodeTypeEnum.V5_EXP_IN_EXP)

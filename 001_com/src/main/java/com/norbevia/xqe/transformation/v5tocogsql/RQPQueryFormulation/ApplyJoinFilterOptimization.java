@@ -1429,7 +1429,7 @@ public class ApplyJoinFilterOptimization extends RQPTransformation {
 			// No key values: compare the first join key with itself.
 			V5ComparisonExpression equal = (V5ComparisonExpression)nodeFactory.
 				createNode(V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP);
-			equal.setSubType(3);
+			equal.setSubType(V5ComparisonExpression.SUBTYPE_NOTEQUAL);
 			equal.addChild(nodeFactory.deepCopyNode(joinKeysManySideQS.get(0)));
 			equal.addChild(nodeFactory.deepCopyNode(joinKeysManySideQS.get(0)));
 			return equal;
@@ -2041,7 +2041,7 @@ public class ApplyJoinFilterOptimization extends RQPTransformation {
 			int subtype =((V5ComparisonExpression)compareExpr).getSubType();
 			// Only equality joins are supported. Any other comparison subtype leaves the join
 			// untouched, with its T nodes extracted now because apply will not run.
-			if( subtype != 2 ) {
+			if( subtype != V5ComparisonExpression.SUBTYPE_EQUAL ) {
 			extractTNodesFromTree(node); // these nodes will never get extracted
 				nagFJONotApplied(node, environment, 0, XQEMessageKeys.PLN_FJONonEquiJoinRelationship);
 				return false;

@@ -789,7 +789,7 @@ public class BuildJoinPlan extends RQPTransformation {
             return true;
         } else if (node.getType() == V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP) {
             V5ComparisonExpression comp = (V5ComparisonExpression)node;
-            if (comp.getSubType() != 2) {
+            if (comp.getSubType() != V5ComparisonExpression.SUBTYPE_EQUAL) {
                 // may be a bit aggressive
                 return false;
             }

@@ -38,17 +38,17 @@ public final class ReplaceV5ComparisonExpression extends RQPTransformation
                 // Sub types 0 to 5 map to LESS through GREATER. Any other value leaves subType
                 // null, and null is what gets set on the new node.
                 switch(expr.getSubType()) {
-                        case 0: subType = SQLComparison.SubType.LESS;
+                        case V5ComparisonExpression.SUBTYPE_LESS: subType = SQLComparison.SubType.LESS;
                                 break;
-                        case 1: subType = SQLComparison.SubType.LESSEQUAL;
+                        case V5ComparisonExpression.SUBTYPE_LESSEQUAL: subType = SQLComparison.SubType.LESSEQUAL;
                                 break;
-                        case 2: subType = SQLComparison.SubType.EQUAL;
+                        case V5ComparisonExpression.SUBTYPE_EQUAL: subType = SQLComparison.SubType.EQUAL;
                                 break;
-                        case 3: subType = SQLComparison.SubType.NOTEQUAL;
+                        case V5ComparisonExpression.SUBTYPE_NOTEQUAL: subType = SQLComparison.SubType.NOTEQUAL;
                                 break;
-                        case 4: subType = SQLComparison.SubType.GREATEREQUAL;
+                        case V5ComparisonExpression.SUBTYPE_GREATEREQUAL: subType = SQLComparison.SubType.GREATEREQUAL;
                                 break;
-                        case 5: subType = SQLComparison.SubType.GREATER;
+                        case V5ComparisonExpression.SUBTYPE_GREATER: subType = SQLComparison.SubType.GREATER;
                                 break;
                 }
                 sqlNode.setSubType(subType);

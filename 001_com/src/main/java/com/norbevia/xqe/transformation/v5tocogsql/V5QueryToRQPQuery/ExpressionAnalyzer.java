@@ -917,7 +917,7 @@ public class ExpressionAnalyzer
 	 // The order of children matters: first the comparison (condition, then literal 1), then the
 	 // THEN value. The null node added to the case expression forms the ELSE branch.
 	 V5ComparisonExpression equal = (V5ComparisonExpression)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP);
-	 equal.setSubType(2);
+	 equal.setSubType(V5ComparisonExpression.SUBTYPE_EQUAL);
 	 when.addChild(equal);
 	 // thenExpr is detached from its old parent before it is moved under the WHEN clause.
 	 // conditionChild is added without a detach.

@@ -251,12 +251,12 @@ public class GenerateFilterSubQuery extends RQPTransformation
             // Only subtypes 0 through 5 are accepted; any other subtype is rejected.
             switch (expr.getSubType())
             {
-                case 0:
-                case 1:
-                case 2:
-                case 3:
-                case 4:
-                case 5:
+                case V5ComparisonExpression.SUBTYPE_LESS:
+                case V5ComparisonExpression.SUBTYPE_LESSEQUAL:
+                case V5ComparisonExpression.SUBTYPE_EQUAL:
+                case V5ComparisonExpression.SUBTYPE_NOTEQUAL:
+                case V5ComparisonExpression.SUBTYPE_GREATEREQUAL:
+                case V5ComparisonExpression.SUBTYPE_GREATER:
                     break;
                 default:
                     return false;

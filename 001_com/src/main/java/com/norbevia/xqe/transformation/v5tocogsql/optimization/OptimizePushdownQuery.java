@@ -320,7 +320,7 @@ public class OptimizePushdownQuery extends RQPTransformation {
                 (V5ComparisonExpression) child.getFirstChildByType(V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP);
             // Only comparisons of sub type 2 whose operands are both bound references count as
             // join filters between queries.
-            if (null != compExpr && compExpr.getSubType() == 2) {
+            if (null != compExpr && compExpr.getSubType() == V5ComparisonExpression.SUBTYPE_EQUAL) {
                 IXQEQueryNode leftOperand = compExpr.getChild(0);
                 IXQEQueryNode rightOperand = compExpr.getChild(1);
                 if (leftOperand.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE

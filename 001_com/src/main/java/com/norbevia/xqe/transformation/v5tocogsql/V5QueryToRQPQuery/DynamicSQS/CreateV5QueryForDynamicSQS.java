@@ -384,13 +384,13 @@ public class CreateV5QueryForDynamicSQS extends Transformation {
 				// Subtype 2 equality comparisons are the ones this class creates; an equality on
 				// the same pair of columns in either order is already present, so adding it again
 				// would only duplicate the condition.
-				if (((V5ComparisonExpression)eq).getSubType() == 2 && equivalentJoin(eq, leftJoinColName, rightJoinColName)){
+				if (((V5ComparisonExpression)eq).getSubType() == V5ComparisonExpression.SUBTYPE_EQUAL && equivalentJoin(eq, leftJoinColName, rightJoinColName)){
 					return;
 				}
 			}
 		}	
 		V5ComparisonExpression equalNode = (V5ComparisonExpression)factory.createNode(V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP);
-		equalNode.setSubType(2);
+		equalNode.setSubType(V5ComparisonExpression.SUBTYPE_EQUAL);
 		equalNode.addChild(leftJoinExpr);
 		equalNode.addChild(rightJoinExpr);
 

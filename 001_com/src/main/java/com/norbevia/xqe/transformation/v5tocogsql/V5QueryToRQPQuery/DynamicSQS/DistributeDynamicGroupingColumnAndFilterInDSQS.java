@@ -842,7 +842,7 @@ public class DistributeDynamicGroupingColumnAndFilterInDSQS extends Transformati
 				
 				IXQEQueryNode dummyJoin = null;
 				for(IXQEQueryNode eq : equalNodes){
-					if(((V5ComparisonExpression)eq).getSubType() == 2){
+					if(((V5ComparisonExpression)eq).getSubType() == V5ComparisonExpression.SUBTYPE_EQUAL){
 						if(isDummyJoin(eq)){
 							dummyJoin = eq;
 							continue;
@@ -866,7 +866,7 @@ public class DistributeDynamicGroupingColumnAndFilterInDSQS extends Transformati
 		}
 		
 		V5ComparisonExpression equalNode = (V5ComparisonExpression) factory.createNode(V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP);
-		equalNode.setSubType(2);
+		equalNode.setSubType(V5ComparisonExpression.SUBTYPE_EQUAL);
 		equalNode.addChild(leftJoinExpr);   // left operand column reference
 		equalNode.addChild(rightJoinExpr);  // right operand column reference
 		
@@ -1409,7 +1409,7 @@ public class DistributeDynamicGroupingColumnAndFilterInDSQS extends Transformati
 			// Name part 0 is the query name and part 1 the column name of the reference.
 			if(diRef.getNameParts()[0].equals(thisQueryName) && diRef.getNameParts()[1].equals(diName)){
 				IXQEQueryNode parent = diRef.getParent();
-				if(parent.getType() == V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP && ((V5ComparisonExpression)parent).getSubType() == 2){
+				if(parent.getType() == V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP && ((V5ComparisonExpression)parent).getSubType() == V5ComparisonExpression.SUBTYPE_EQUAL){
 					IXQEQueryNode otherNode = null;
 					if(diRef == parent.getChild(0)){
 						otherNode = parent.getChild(1);

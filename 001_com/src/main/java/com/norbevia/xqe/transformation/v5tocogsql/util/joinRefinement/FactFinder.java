@@ -1108,7 +1108,7 @@ public class FactFinder {
         break;
 
       case V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP: // comparison expression
-        if (((V5ComparisonExpression)exprNode).getSubType() != 2) { 
+        if (((V5ComparisonExpression)exprNode).getSubType() != V5ComparisonExpression.SUBTYPE_EQUAL) { 
           // only equality is accepted
           return false;
         }

@@ -648,7 +648,7 @@ public class BaseActionHandler implements IActionHandler
         V5ComparisonExpression compExpr= (V5ComparisonExpression)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP);
         V5BoundDataItemReference rankIdentifier = TransformationUtils.createBoundDataItemReference( executor.getPrimaryQuery(), rankItemName, nodeFactory, false );
         compExpr.addChild( rankIdentifier );
-        compExpr.setSubType(1);
+        compExpr.setSubType(V5ComparisonExpression.SUBTYPE_LESSEQUAL);
         //op2
         V5LiteralValue lit = (V5LiteralValue)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LITERAL_VALUE);
         compExpr.addChild(lit);
@@ -815,7 +815,7 @@ public class BaseActionHandler implements IActionHandler
         V5ComparisonExpression compExpr= (V5ComparisonExpression)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP);
         V5BoundDataItemReference rankIdentifier = TransformationUtils.createBoundDataItemReference( topBottomQuery, rankItemName, nodeFactory, false );
         compExpr.addChild( rankIdentifier );
-        compExpr.setSubType(1);
+        compExpr.setSubType(V5ComparisonExpression.SUBTYPE_LESSEQUAL);
         //op2
         V5LiteralValue lit = (V5LiteralValue)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LITERAL_VALUE);
         compExpr.addChild(lit);
