@@ -1,5 +1,6 @@
 package com.norbevia.xqe.ast.olap;
 
+import com.norbevia.xqe.ast.v5Exp.V5AggregateFunctionSubtype;
 import com.norbevia.xqe.ast.v5Exp.V5RollupAggregateEnum;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.metadata.AggregateTypeEnum;
@@ -99,37 +100,37 @@ public enum MDXSummaryFunctionTypeEnum implements
 		// Codes 2 and 3 and anything else not listed fall to UNDEFINED_SUMMARY_TYPE; this method
 		// never throws.
 		switch (v5SummaryFnType) {
-		case 0:
+		case V5AggregateFunctionSubtype.SUBTYPE_AGGREGATE:
 			summaryType = AGGREGATE;
 			break;
-		case 1:
+		case V5AggregateFunctionSubtype.SUBTYPE_AVERAGE:
 			summaryType = AVERAGE;
 			break;
-		case 4:
+		case V5AggregateFunctionSubtype.SUBTYPE_MAXIMUM:
 			summaryType = MAXIMUM;
 			break;
-		case 5:
+		case V5AggregateFunctionSubtype.SUBTYPE_MEDIAN:
 			summaryType = MEDIAN;
 			break;
-		case 6:
+		case V5AggregateFunctionSubtype.SUBTYPE_MINIMUM:
 			summaryType = MINIMUM;
 			break;
-		case 7:
+		case V5AggregateFunctionSubtype.SUBTYPE_STDDEV:
 			summaryType = STANDARD_DEVIATION;
 			break;
-		case 8:
+		case V5AggregateFunctionSubtype.SUBTYPE_STDDEVPOP:
 			summaryType = STANDARD_DEVIATION_POPULATION;
 			break;
-		case 9:
+		case V5AggregateFunctionSubtype.SUBTYPE_TOTAL:
 			summaryType = SUM;
 			break;
-		case 10:
+		case V5AggregateFunctionSubtype.SUBTYPE_VARIANCE:
 			summaryType = VARIANCE;
 			break;
-		case 11:
+		case V5AggregateFunctionSubtype.SUBTYPE_VARIANCEPOP:
 			summaryType = VARIANCE_POPULATION;
 			break;
-		case 43:
+		case V5AggregateFunctionSubtype.SUBTYPE_UDF:
 			summaryType = UDF;
 			break;
 		default:

@@ -13,6 +13,7 @@ import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
+import com.norbevia.xqe.ast.v5Exp.V5AggregateFunctionSubtype;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5ValueAnalyticFunction;
@@ -2045,8 +2046,8 @@ public class RQPQuery extends RQPNode
 				 && child.getChild(0).getType() == V5ExpNodeTypeEnum.V5_EXP_VALUE_ANALYTIC_FCN){
 					V5ValueAnalyticFunction af = (V5ValueAnalyticFunction)child.getChild(0);
 					// subtypes of the first and last analytic functions
-					if (af != null && (af.getSubType() == 12 
-							        || af.getSubType() == 13)){
+					if (af != null && (af.getSubType() == V5AggregateFunctionSubtype.SUBTYPE_FIRST 
+							        || af.getSubType() == V5AggregateFunctionSubtype.SUBTYPE_LAST)){
 						return true;
 					}
 				}

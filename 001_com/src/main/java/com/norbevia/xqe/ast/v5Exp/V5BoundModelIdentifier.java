@@ -377,7 +377,7 @@ public class V5BoundModelIdentifier extends V5BoundToMetadata
             // V5ValueSummaryFunction; any other type would fail the cast.
             V5ValueSummaryFunction sf = (V5ValueSummaryFunction) agg;
             // sub type of a user-defined aggregate function
-            if (sf.getSubType() == 43)
+            if (sf.getSubType() == V5AggregateFunctionSubtype.SUBTYPE_UDF)
                return true;
          }
 

@@ -26,27 +26,27 @@ public class V5MovingAndRunningSummaryFunction extends V5AggregateFunction {
         // The subtype picks which aggregate's typing rule applies; unknown subtypes give a null
         // type.
         switch (mSubtype) {
-        case 20:
-        case 22:
+        case V5AggregateFunctionSubtype.SUBTYPE_MOVING_AVERAGE:
+        case V5AggregateFunctionSubtype.SUBTYPE_RUNNING_AVERAGE:
             return Avg.getOutputType(oDataTypes);
 
-        case 21:
-        case 27:
+        case V5AggregateFunctionSubtype.SUBTYPE_MOVING_TOTAL:
+        case V5AggregateFunctionSubtype.SUBTYPE_RUNNING_TOTAL:
 
             return Sum.getOutputType(oDataTypes);
 
-        case 23:
+        case V5AggregateFunctionSubtype.SUBTYPE_RUNNING_COUNT:
             return CountStar.getOutputType(oDataTypes);
 
-        case 24:
+        case V5AggregateFunctionSubtype.SUBTYPE_RUNNING_DIFFERENCE:
             // result type of subtracting the first argument type from itself
             IDataType[] outputTypesForRunningDifference = new IDataType[2];
             outputTypesForRunningDifference[0] = oDataTypes[0];
             outputTypesForRunningDifference[1] = oDataTypes[0];
             return Subtract.getOutputType(outputTypesForRunningDifference);
 
-        case 25:
-        case 26:
+        case V5AggregateFunctionSubtype.SUBTYPE_RUNNING_MAX:
+        case V5AggregateFunctionSubtype.SUBTYPE_RUNNING_MIN:
             return Max.getOutputType(oDataTypes);
 
         default:
@@ -60,8 +60,8 @@ public class V5MovingAndRunningSummaryFunction extends V5AggregateFunction {
 
         // Only subtypes 20 and 21 are moving variants; the others in getDataType are running ones.
         switch (getSubType()) {
-        case 20:
-        case 21:
+        case V5AggregateFunctionSubtype.SUBTYPE_MOVING_AVERAGE:
+        case V5AggregateFunctionSubtype.SUBTYPE_MOVING_TOTAL:
             return true;
         }
         return false;

@@ -40,19 +40,19 @@ public class V5ValueAnalyticFunction extends V5AggregateFunction {
 
 		switch (mSubtype) {
 
-		case 9:
+		case V5AggregateFunctionSubtype.SUBTYPE_TOTAL:
 			return Add.getOutputType(dataTypes);
 
 		// These return the same type as their child
-		case 12:
-		case 13:
+		case V5AggregateFunctionSubtype.SUBTYPE_FIRST:
+		case V5AggregateFunctionSubtype.SUBTYPE_LAST:
 			return dataTypes[0];
 
 		// This subtype always yields an integer, whatever the child type.
-		case 14:
+		case V5AggregateFunctionSubtype.SUBTYPE_RANK:
 			return IntegerType.INTEGERTYPE;
 
-		case 19:
+		case V5AggregateFunctionSubtype.SUBTYPE_TERTILE:
 			return VarcharType.DEFAULTVARCHARTYPE;
 
 		// Any subtype without a case yields a double.

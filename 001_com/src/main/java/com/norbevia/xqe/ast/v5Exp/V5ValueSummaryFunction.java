@@ -77,50 +77,50 @@ public class V5ValueSummaryFunction extends V5AggregateFunction {
             // Each aggregate subtype maps to the output-type rule of its set function, computed
             // from the children's data types. Some subtypes share a rule (2 and 3 use CountStar, 4
             // and 6 use Max).
-            case 1:
+            case V5AggregateFunctionSubtype.SUBTYPE_AVERAGE:
                 return Avg.getOutputType(oDataTypes);
-            case 2:
-            case 3:
+            case V5AggregateFunctionSubtype.SUBTYPE_COUNT:
+            case V5AggregateFunctionSubtype.SUBTYPE_COUNTALL:
                 return CountStar.getOutputType(oDataTypes);
-            case 4:
-            case 6:
+            case V5AggregateFunctionSubtype.SUBTYPE_MAXIMUM:
+            case V5AggregateFunctionSubtype.SUBTYPE_MINIMUM:
                 return Max.getOutputType(oDataTypes);
-            case 7:
+            case V5AggregateFunctionSubtype.SUBTYPE_STDDEV:
                 return StdDevSamp.getOutputType(oDataTypes);
-            case 8:
+            case V5AggregateFunctionSubtype.SUBTYPE_STDDEVPOP:
                 return StdDevPop.getOutputType(oDataTypes);
-            case 9:
+            case V5AggregateFunctionSubtype.SUBTYPE_TOTAL:
                 return Sum.getOutputType(oDataTypes);
-            case 10:
+            case V5AggregateFunctionSubtype.SUBTYPE_VARIANCE:
                 return VarSamp.getOutputType(oDataTypes);
-            case 11:
+            case V5AggregateFunctionSubtype.SUBTYPE_VARIANCEPOP:
                 return VarPop.getOutputType(oDataTypes);
-            case 29:
+            case V5AggregateFunctionSubtype.SUBTYPE_CORR:
                 return Corr.getOutputType(oDataTypes);
-            case 30:
+            case V5AggregateFunctionSubtype.SUBTYPE_COVARIANCE_POP:
                 return CovarPop.getOutputType(oDataTypes);
-            case 31:
+            case V5AggregateFunctionSubtype.SUBTYPE_COVARIANCE_SAMP:
                 return CovarSamp.getOutputType(oDataTypes);
-            case 32:
+            case V5AggregateFunctionSubtype.SUBTYPE_REGR_AVGX:
                 return RegrAvgX.getOutputType(oDataTypes);
-            case 33:
+            case V5AggregateFunctionSubtype.SUBTYPE_REGR_AVGY:
                 return RegrAvgY.getOutputType(oDataTypes);
-            case 34:
+            case V5AggregateFunctionSubtype.SUBTYPE_REGR_COUNT:
                 return RegrCount.getOutputType(oDataTypes);
-            case 35:
+            case V5AggregateFunctionSubtype.SUBTYPE_REGR_INTERCEPT:
                 return RegrIntercept.getOutputType(oDataTypes);
-            case 36:
+            case V5AggregateFunctionSubtype.SUBTYPE_REGR_R2:
                 return RegrR2.getOutputType(oDataTypes);
-            case 37:
+            case V5AggregateFunctionSubtype.SUBTYPE_REGR_SLOPE:
                 return RegrSlope.getOutputType(oDataTypes);
-            case 38:
+            case V5AggregateFunctionSubtype.SUBTYPE_REGR_SXX:
                 return RegrSXX.getOutputType(oDataTypes);
-            case 39:
+            case V5AggregateFunctionSubtype.SUBTYPE_REGR_SXY:
                 return RegrSXY.getOutputType(oDataTypes);
-            case 40:
+            case V5AggregateFunctionSubtype.SUBTYPE_REGR_SYY:
                 return RegrSYY.getOutputType(oDataTypes);
             // Subtype 42 shares the VarSamp output type with subtype 10.
-            case 42:
+            case V5AggregateFunctionSubtype.SUBTYPE_VARIANCESAMP:
                 return VarSamp.getOutputType(oDataTypes);
             // Subtypes not listed, including an unset subtype, fall back to double.
             default:

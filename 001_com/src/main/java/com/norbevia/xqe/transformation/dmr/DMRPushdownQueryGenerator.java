@@ -52,6 +52,7 @@ import com.norbevia.xqe.ast.v5.result.V5QueryResultDefinition;
 import com.norbevia.xqe.ast.v5.result.V5SortItem;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateBreakClause;
+import com.norbevia.xqe.ast.v5Exp.V5AggregateFunctionSubtype;
 import com.norbevia.xqe.ast.v5Exp.V5ComparisonExpression;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5MultiPartIdentifier;
@@ -2117,7 +2118,7 @@ public class DMRPushdownQueryGenerator {
 		V5QuerySet querySet) {
 		
 		V5ValueAnalyticFunction rankExpression = (V5ValueAnalyticFunction)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_VALUE_ANALYTIC_FCN);
-		rankExpression.setSubType(14);
+		rankExpression.setSubType(V5AggregateFunctionSubtype.SUBTYPE_RANK);
 		
 		if (valueExpr != null && valueExpr.getNumberChildren()>0) {
 			addChildToParent(rankExpression, valueExpr);

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DetailFilter;
 import com.norbevia.xqe.ast.v5.query.V5Query;
+import com.norbevia.xqe.ast.v5Exp.V5AggregateFunctionSubtype;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5ValueSummaryFunction;
@@ -76,7 +77,7 @@ public class SubstituteCountWithForClauseWithMeasureWrapper extends Transformati
 			traceNodeCondition(false, "The second child of the target V5ValueSummaryFunction node is not a FOR-clause node." , trace);
 			return false;
 		}
-		if (((V5ValueSummaryFunction) node).getSubType() != 2)
+		if (((V5ValueSummaryFunction) node).getSubType() != V5AggregateFunctionSubtype.SUBTYPE_COUNT)
 		{
 			traceNodeCondition(false, "The type of the V5ValueSummaryFunction is not COUNT." , trace);
 			return false;

@@ -15,6 +15,7 @@ import com.norbevia.xqe.ast.v5.result.V5QueryResultDefinition;
 import com.norbevia.xqe.ast.v5.result.V5SortItem;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateBreakClause;
+import com.norbevia.xqe.ast.v5Exp.V5AggregateFunctionSubtype;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5LiteralSpecial;
@@ -234,7 +235,7 @@ public final class GenerateV5QueryFromMoserFacetQuery {
             selection.addChild(totalcountDataItem);
             totalcountDataItem.setPropertyValue("name", totalCount);
             V5ValueSummaryFunction countExp = (V5ValueSummaryFunction)factory.createNode(V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN);
-            countExp.setSubType(2);
+            countExp.setSubType(V5AggregateFunctionSubtype.SUBTYPE_COUNT);
             V5LiteralSpecial rowsExp = (V5LiteralSpecial)factory.createNode(V5ExpNodeTypeEnum.V5_EXP_LITERAL_SPECIAL);
             rowsExp.setSubType(5);
             countExp.addChild(rowsExp);

@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.query.V5Selection;
 import com.norbevia.xqe.ast.v5.result.V5DataItemRef;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateFunction;
+import com.norbevia.xqe.ast.v5Exp.V5AggregateFunctionSubtype;
 import com.norbevia.xqe.ast.v5Exp.V5BoundDataItemReference;
 import com.norbevia.xqe.ast.v5Exp.V5BoundMemberUniqueName;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
@@ -520,12 +521,12 @@ public final class RSAPIUtilities {
 		int subType = ((V5AggregateFunction)node).getSubType();
 		// These subtypes take the usage of their argument; every other aggregate yields a fact.
 		switch (subType) {
-		case 4:
-		case 6:
-		case 12:
-		case 13:
-		case 25:
-		case 26:
+		case V5AggregateFunctionSubtype.SUBTYPE_MAXIMUM:
+		case V5AggregateFunctionSubtype.SUBTYPE_MINIMUM:
+		case V5AggregateFunctionSubtype.SUBTYPE_FIRST:
+		case V5AggregateFunctionSubtype.SUBTYPE_LAST:
+		case V5AggregateFunctionSubtype.SUBTYPE_RUNNING_MAX:
+		case V5AggregateFunctionSubtype.SUBTYPE_RUNNING_MIN:
 			return resolveExpressionUsage(node.getChild(0), listReport);
 
 		default:	//Everything else is a fact.

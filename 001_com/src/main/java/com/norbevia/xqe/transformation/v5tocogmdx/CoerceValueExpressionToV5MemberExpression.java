@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogmdx;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
+import com.norbevia.xqe.ast.v5Exp.V5AggregateFunctionSubtype;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateWithinClause;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5BoundParameter;
@@ -250,7 +251,7 @@ public class CoerceValueExpressionToV5MemberExpression extends
 		
 		// special case for the first argument of a count function
 		if ((aV5Expr.getParent().getType() == V5ExpNodeTypeEnum.V5_EXP_MEMBER_SUMMARY_FCN)
-				&& (((V5MemberSummaryFunction) aV5Expr.getParent()).getSubType() == 2)
+				&& (((V5MemberSummaryFunction) aV5Expr.getParent()).getSubType() == V5AggregateFunctionSubtype.SUBTYPE_COUNT)
 				&& (aV5Expr.getParent().getPositionOfChild(aV5Expr) == 0)) {
 			if (aMsgStr != null) {
 				aMsgStr.append("The node is the first child of the V5MemberSummaryFunction count node.");
@@ -262,7 +263,7 @@ public class CoerceValueExpressionToV5MemberExpression extends
 		// single-argument count falls through to the general checks.
 		if ((aV5Expr.getParent().getType() == V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN)
 				&& (aV5Expr.getParent().getNumberChildren() == 2)
-				&& (((V5ValueSummaryFunction) aV5Expr.getParent()).getSubType() == 2)
+				&& (((V5ValueSummaryFunction) aV5Expr.getParent()).getSubType() == V5AggregateFunctionSubtype.SUBTYPE_COUNT)
 				&& (aV5Expr.getParent().getPositionOfChild(aV5Expr) == 0)) {
 			if (aMsgStr != null) {
 				aMsgStr.append("The node is the first child of the V5ValueSummaryFunction count node with a break argument.");

@@ -12,6 +12,7 @@ import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.result.V5Edge;
 import com.norbevia.xqe.ast.v5.utils.V5NodeFormatResolver;
+import com.norbevia.xqe.ast.v5Exp.V5AggregateFunctionSubtype;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5LiteralValue;
 import com.norbevia.xqe.ast.v5Exp.V5MemberFunction;
@@ -369,7 +370,7 @@ public class InsertV5ResultCellUpdateDecoration extends AbstractV5ToCogMDXTransf
                         while(isNonCountSummary && aggFuncsIter.hasNext())
                         {
                             // sub type 2 is the count summary
-                            if ( ((V5MemberSummaryFunction)aggFuncsIter.next()).getSubType() == 2)
+                            if ( ((V5MemberSummaryFunction)aggFuncsIter.next()).getSubType() == V5AggregateFunctionSubtype.SUBTYPE_COUNT)
                             {
                                 isNonCountSummary = false;
                             }

@@ -21,6 +21,7 @@ import com.norbevia.xqe.ast.v5Exp.AbstractV5BooleanExpression;
 import com.norbevia.xqe.ast.v5Exp.AbstractV5Set;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateBreakClause;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateFunction;
+import com.norbevia.xqe.ast.v5Exp.V5AggregateFunctionSubtype;
 import com.norbevia.xqe.ast.v5Exp.V5BoundDataItemReference;
 import com.norbevia.xqe.ast.v5Exp.V5BoundMemberUniqueName;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
@@ -634,7 +635,7 @@ public class ScalarFunctionProcessor extends AbstractProcessor
             addForClauseWithScope(nodeFactory, (V5BoundModelIdentifier)currentBMI, scopeRef);
             V5ValueAnalyticFunction af =  (V5ValueAnalyticFunction) currentBMI.getAncestorOfType(V5ExpNodeTypeEnum.V5_EXP_VALUE_ANALYTIC_FCN);
             // Analytic functions of subtype 14 around the measure are made distinct.
-            if(af!=null && af.getSubType()==14)
+            if(af!=null && af.getSubType()==V5AggregateFunctionSubtype.SUBTYPE_RANK)
             {
                 af.setDistinct(true);
             }

@@ -22,6 +22,7 @@ import com.norbevia.xqe.ast.v5.result.V5QueryResultDefinition;
 import com.norbevia.xqe.ast.v5.result.V5SortItem;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateBreakClause;
+import com.norbevia.xqe.ast.v5Exp.V5AggregateFunctionSubtype;
 import com.norbevia.xqe.ast.v5Exp.V5BoundDataItemReference;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5ComparisonExpression;
@@ -881,7 +882,7 @@ public final class ContextDependentModQueryToV5QueryUtil {
 
         //the rank expression
         V5ValueAnalyticFunction rankExpression = (V5ValueAnalyticFunction) param.nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_VALUE_ANALYTIC_FCN);
-        rankExpression.setSubType(14);
+        rankExpression.setSubType(V5AggregateFunctionSubtype.SUBTYPE_RANK);
         rankItem.addChild(rankExpression);
 
         //orderedValueExpression

@@ -124,8 +124,8 @@ public final class ValidateV5ConstructForROLAPCalculatedMember extends Transform
     case V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN:
       // Subtypes 8 and 11, prefilter and distinct are independent tests, so one node can add
       // several entries to the message text.
-      if ((((V5ValueSummaryFunction)node).getSubType() == 8) ||
-      		(((V5ValueSummaryFunction)node).getSubType() == 11)) {
+      if ((((V5ValueSummaryFunction)node).getSubType() == V5AggregateFunctionSubtype.SUBTYPE_STDDEVPOP) ||
+      		(((V5ValueSummaryFunction)node).getSubType() == V5AggregateFunctionSubtype.SUBTYPE_VARIANCEPOP)) {
     		invalidExpr.append(((V5ValueSummaryFunction)node).getNativeName());
     		invalidExpr.append(STRING_OPENQUOTE);
     		invalidExpr.append(V5AggregateFunctionSubtype.getName(((V5ValueSummaryFunction)node).getSubType()));
@@ -143,15 +143,15 @@ public final class ValidateV5ConstructForROLAPCalculatedMember extends Transform
     	}
       break;
     case V5ExpNodeTypeEnum.V5_EXP_VALUE_ANALYTIC_FCN:
-    	if ((((V5ValueAnalyticFunction)node).getSubType() == 14) || 
-    			(((V5ValueAnalyticFunction)node).getSubType() == 12) ||
-    			(((V5ValueAnalyticFunction)node).getSubType() == 13) ||
-    			(((V5ValueAnalyticFunction)node).getSubType() == 16) ||
-    			(((V5ValueAnalyticFunction)node).getSubType() == 15) ||
-    			(((V5ValueAnalyticFunction)node).getSubType() == 16) ||
-    			(((V5ValueAnalyticFunction)node).getSubType() == 17) ||
-    			(((V5ValueAnalyticFunction)node).getSubType() == 18) ||
-    			(((V5ValueAnalyticFunction)node).getSubType() == 19)  ) { 
+    	if ((((V5ValueAnalyticFunction)node).getSubType() == V5AggregateFunctionSubtype.SUBTYPE_RANK) || 
+    			(((V5ValueAnalyticFunction)node).getSubType() == V5AggregateFunctionSubtype.SUBTYPE_FIRST) ||
+    			(((V5ValueAnalyticFunction)node).getSubType() == V5AggregateFunctionSubtype.SUBTYPE_LAST) ||
+    			(((V5ValueAnalyticFunction)node).getSubType() == V5AggregateFunctionSubtype.SUBTYPE_PERCENTILE) ||
+    			(((V5ValueAnalyticFunction)node).getSubType() == V5AggregateFunctionSubtype.SUBTYPE_PERCENTAGE) ||
+    			(((V5ValueAnalyticFunction)node).getSubType() == V5AggregateFunctionSubtype.SUBTYPE_PERCENTILE) ||
+    			(((V5ValueAnalyticFunction)node).getSubType() == V5AggregateFunctionSubtype.SUBTYPE_QUANTILE) ||
+    			(((V5ValueAnalyticFunction)node).getSubType() == V5AggregateFunctionSubtype.SUBTYPE_QUARTILE) ||
+    			(((V5ValueAnalyticFunction)node).getSubType() == V5AggregateFunctionSubtype.SUBTYPE_TERTILE)  ) { 
     		invalidExpr.append(((V5ValueAnalyticFunction)node).getNativeName());
     		invalidExpr.append(STRING_OPENQUOTE);
     		invalidExpr.append(V5AggregateFunctionSubtype.getName(((V5ValueAnalyticFunction)node).getSubType()));

@@ -29,6 +29,7 @@ import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5Edge;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
+import com.norbevia.xqe.ast.v5Exp.V5AggregateFunctionSubtype;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateTupleClause;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateWithinClause;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
@@ -191,17 +192,17 @@ public class ConvertV5MemberAnalyticFunctionsToMDXExpressions extends AbstractV5
         AbstractMDXBooleanExpression rankCond = MDXBuilder.buildMDXComparisonExpr(nodeFactory,
                                         3, (AbstractMDXNumericValueExpression) nodeFactory
                                                         .deepCopyNode(rankCalc), rank0);
-        if (functionType == 16
-              || functionType == 17
-              || functionType == 18)
+        if (functionType == V5AggregateFunctionSubtype.SUBTYPE_PERCENTILE
+              || functionType == V5AggregateFunctionSubtype.SUBTYPE_QUANTILE
+              || functionType == V5AggregateFunctionSubtype.SUBTYPE_QUARTILE)
         {
           // Get nTile value
           AbstractMDXValueExpression nTile = null;
           // Quartile has a fixed bucket count of 4; for subtype 17 it comes from the second
           // argument instead, and for 16 it stays null and is never used.
-          if (functionType == 18)
+          if (functionType == V5AggregateFunctionSubtype.SUBTYPE_QUARTILE)
               nTile = MDXBuilder.buildMDXNumericConstant(nodeFactory, XQEIntegerPool.getInteger(QUARTILE_BUCKETS));
-          if (functionType == 17)
+          if (functionType == V5AggregateFunctionSubtype.SUBTYPE_QUANTILE)
           {
             V5OrderedValueExpression childOrderValue = (V5OrderedValueExpression) node.getChild(1);
             // Detaching the bucket expression takes it out of the second ordered value, so this
@@ -228,7 +229,7 @@ public class ConvertV5MemberAnalyticFunctionsToMDXExpressions extends AbstractV5
 
           // Only quantile and quartile scale by the bucket count; subtype 16 goes straight to
           // dividing by the set count.
-          if (functionType != 16)
+          if (functionType != V5AggregateFunctionSubtype.SUBTYPE_PERCENTILE)
           {
             rankCalc = MDXBuilder.buildMDXNumericOperator(nodeFactory, 3, rankCalc,
                     nTile);
@@ -238,7 +239,7 @@ public class ConvertV5MemberAnalyticFunctionsToMDXExpressions extends AbstractV5
 
           int operator = 1;
                                                                                            
-          if (functionType == 16)
+          if (functionType == V5AggregateFunctionSubtype.SUBTYPE_PERCENTILE)
           {
             operator = 0;
           }
@@ -248,7 +249,7 @@ public class ConvertV5MemberAnalyticFunctionsToMDXExpressions extends AbstractV5
           rankCalc = MDXBuilder.buildMDXNumericOperator(nodeFactory, operator, MDXBuilder
                   .buildMDXNumericConstant(nodeFactory, XQEIntegerPool.getInteger(1)), rankCalc);
 
-          if (functionType != 16)
+          if (functionType != V5AggregateFunctionSubtype.SUBTYPE_PERCENTILE)
           {
             rankCalc = MDXBuilder.buildMDXScalarFunction(nodeFactory, 3, rankCalc);
           }
@@ -301,7 +302,7 @@ public class ConvertV5MemberAnalyticFunctionsToMDXExpressions extends AbstractV5
         }
         // If the tuple is empty, and the hierarchy is specified, then use the current member of the hier 
         if ((childRankTuple == null) && 
-            (((V5MemberAnalyticFunction) node).getSubType() != 15))
+            (((V5MemberAnalyticFunction) node).getSubType() != V5AggregateFunctionSubtype.SUBTYPE_PERCENTAGE))
             // percent-of-total adds the order value members to the tuple instead.
         {
             // Generate current expression for missing hierarchy in rank tuple
@@ -467,7 +468,7 @@ public class ConvertV5MemberAnalyticFunctionsToMDXExpressions extends AbstractV5
                                          childMeasure, childTuple, dfHierarchy, solveOrder, nodeFactory);
         
         // Special case percenttotal. 
-        if (((V5MemberAnalyticFunction) node).getSubType() == 15)
+        if (((V5MemberAnalyticFunction) node).getSubType() == V5AggregateFunctionSubtype.SUBTYPE_PERCENTAGE)
         {                                      
             // Generate the MDXDivide 
             // MDXDivide <- {MDXTuple <- {MDXExpr for within set}
@@ -534,14 +535,14 @@ public class ConvertV5MemberAnalyticFunctionsToMDXExpressions extends AbstractV5
         MDXNumericIIF iffExp = generateRankIFexpr(node, rankNode, rankSet, dfHierarchy, solveOrder, nodeFactory);
         int functionType = ((V5MemberAnalyticFunction) node).getSubType();
         // Rank, quantile and quartile show as plain numbers and subtype 16 as a percentage.
-        if (functionType == 14
-            || functionType == 17
-            || functionType == 18)
+        if (functionType == V5AggregateFunctionSubtype.SUBTYPE_RANK
+            || functionType == V5AggregateFunctionSubtype.SUBTYPE_QUANTILE
+            || functionType == V5AggregateFunctionSubtype.SUBTYPE_QUARTILE)
         {
             String s = "#";
             iffExp.setPropertyValue("FORMAT_STRING", s);
         }
-        else if (functionType == 16)
+        else if (functionType == V5AggregateFunctionSubtype.SUBTYPE_PERCENTILE)
         {
             String s = "Percent";
             iffExp.setPropertyValue("FORMAT_STRING", s);
@@ -557,11 +558,11 @@ public class ConvertV5MemberAnalyticFunctionsToMDXExpressions extends AbstractV5
         XQETrace trace = environment.getTrace();
         int functionType = ((V5MemberAnalyticFunction) node).getSubType();
         
-        if (functionType != 14 &&
-            functionType != 15 &&
-            functionType != 16 &&
-            functionType != 17 &&
-            functionType != 18)
+        if (functionType != V5AggregateFunctionSubtype.SUBTYPE_RANK &&
+            functionType != V5AggregateFunctionSubtype.SUBTYPE_PERCENTAGE &&
+            functionType != V5AggregateFunctionSubtype.SUBTYPE_PERCENTILE &&
+            functionType != V5AggregateFunctionSubtype.SUBTYPE_QUANTILE &&
+            functionType != V5AggregateFunctionSubtype.SUBTYPE_QUARTILE)
         {
             traceNodeCondition(datasetAvailable,
                                "The type of the V5MemberAnalyticFunction is unsupported or invalid.",
@@ -572,7 +573,7 @@ public class ConvertV5MemberAnalyticFunctionsToMDXExpressions extends AbstractV5
         int childCount = node.getNumberChildren();
         // Only quantile may have a third child, its bucket count; every subtype needs at least the
         // ordered value and the WITHIN clause.
-        if ((childCount < 2) || ((childCount > 2) && (functionType != 17 )))
+        if ((childCount < 2) || ((childCount > 2) && (functionType != V5AggregateFunctionSubtype.SUBTYPE_QUANTILE )))
         {
           traceNodeCondition(datasetAvailable, "Incorrect number of children for V5MemberAnalyticFunction", trace);
           return datasetAvailable;
@@ -588,12 +589,12 @@ public class ConvertV5MemberAnalyticFunctionsToMDXExpressions extends AbstractV5
         int countMeasures = (node.getChildrenOfType(V5ExpNodeTypeEnum.V5_EXP_ORDERED_VALUE_EXP)).length;
         // More than one measure raises an error instead of returning false, so no other
         // transformation is tried; quantile allows two because of its bucket argument.
-        if (countMeasures > 2 || countMeasures > 1 && functionType != 17 )
+        if (countMeasures > 2 || countMeasures > 1 && functionType != V5AggregateFunctionSubtype.SUBTYPE_QUANTILE )
         {
             traceNodeCondition(datasetAvailable, "The first argument of the analytic function has to be a single measure.", trace);
             throw new XQEOlapUnsupportedQueryException(XQEMessageKeys.PLN_AnalyticFunctionsSupportOneMeasureOnly);
         }
-        if (functionType == 17)
+        if (functionType == V5AggregateFunctionSubtype.SUBTYPE_QUANTILE)
         {
           childMeasure = (V5OrderedValueExpression) node.getChild(1);
           if (!childMeasure.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_VALUE_EXPRESSION))

@@ -15,6 +15,7 @@ import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5DataItemRef;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
+import com.norbevia.xqe.ast.v5Exp.V5AggregateFunctionSubtype;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateWithinClause;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5MemberAnalyticFunction;
@@ -181,7 +182,7 @@ public final class ConvertV5NestedSetToMDXConstruct extends AbstractV5ToCogMDXTr
 			if (v5AggregateWithinClause.getWithinClauseType() == 0) {
 				if (parent.getParent().getType() == V5ExpNodeTypeEnum.V5_EXP_MEMBER_ANALYTIC_FCN) {
 					V5MemberAnalyticFunction v5FunctionNode = (V5MemberAnalyticFunction)parent.getParent();
-					if (v5FunctionNode.getSubType() == 14) {
+					if (v5FunctionNode.getSubType() == V5AggregateFunctionSubtype.SUBTYPE_RANK) {
 						isValid = true;
 					} else {
 						isValid = false;

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXSummaryFunctionTypeEnum;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5Query;
+import com.norbevia.xqe.ast.v5Exp.V5AggregateFunctionSubtype;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5ValueSummaryFunction;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -61,7 +62,7 @@ public final class CollapseV5ValueSummaryFunctionOnValueExpression extends Abstr
 		int v5SummaryType = ((V5ValueSummaryFunction)node).getSubType();
 		// For subtypes 2 and 3 in a non-relational, non-DMR query, the node is kept unless it is a
 		// valid count measure, because the function has to be calculated.
-		if(v5SummaryType == 2 || v5SummaryType == 3)
+		if(v5SummaryType == V5AggregateFunctionSubtype.SUBTYPE_COUNT || v5SummaryType == V5AggregateFunctionSubtype.SUBTYPE_COUNTALL)
 		{
 			if(!mdxQuery.isRelationalStyleQuery())
 			{

@@ -9,6 +9,7 @@ import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
 import com.norbevia.xqe.ast.olap.MDXCount;
 import com.norbevia.xqe.ast.olap.MDXCrossjoin;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
+import com.norbevia.xqe.ast.v5Exp.V5AggregateFunctionSubtype;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
 import com.norbevia.xqe.ast.v5Exp.V5ValueSummaryFunction;
@@ -163,7 +164,7 @@ public class ConvertV5ValueCountFunctionToMDXCount extends Transformation
                 "The first child of the target V5ValueSummaryFunction node is not valid.", trace);
             return false;
         }
-        else if (((V5ValueSummaryFunction)node).getSubType() != 2)
+        else if (((V5ValueSummaryFunction)node).getSubType() != V5AggregateFunctionSubtype.SUBTYPE_COUNT)
         {
             traceNodeCondition(false,
                 "The type of the V5ValueSummaryFunction is not COUNT.", trace);

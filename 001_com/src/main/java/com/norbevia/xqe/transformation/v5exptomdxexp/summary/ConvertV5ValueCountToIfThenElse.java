@@ -11,6 +11,7 @@ import com.norbevia.xqe.ast.olap.MDXNumericIIF;
 import com.norbevia.xqe.ast.olap.MDXSummaryFunctionTypeEnum;
 import com.norbevia.xqe.ast.olap.MDXValue;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
+import com.norbevia.xqe.ast.v5Exp.V5AggregateFunctionSubtype;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5ValueSummaryFunction;
 import com.norbevia.xqe.metadata.IMeasure;
@@ -87,8 +88,8 @@ public final class ConvertV5ValueCountToIfThenElse extends Transformation
 	{
 		int v5SummaryType = v5ValueSummaryFunction.getSubType();
 		//only drill on count summary, and count non empty summary
-		if ((v5SummaryType != 2)
-				&& !(v5SummaryType == 3))
+		if ((v5SummaryType != V5AggregateFunctionSubtype.SUBTYPE_COUNT)
+				&& !(v5SummaryType == V5AggregateFunctionSubtype.SUBTYPE_COUNTALL))
 		{
 			return false;
 		}
@@ -169,8 +170,8 @@ public final class ConvertV5ValueCountToIfThenElse extends Transformation
 		{
 			switch( ((V5ValueSummaryFunction) node).getSubType() ) 
 			{
-             case 3:
-             case 2:
+             case V5AggregateFunctionSubtype.SUBTYPE_COUNTALL:
+             case V5AggregateFunctionSubtype.SUBTYPE_COUNT:
             	//Check if count summary is applicable to push to the provider
             	if (isValidCountMeasure((V5ValueSummaryFunction) node))
             	{

@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
 import com.norbevia.xqe.ast.olap.MDXCount;
 import com.norbevia.xqe.ast.olap.MDXCrossjoin;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
+import com.norbevia.xqe.ast.v5Exp.V5AggregateFunctionSubtype;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateWithinClause;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5MemberSummaryFunction;
@@ -142,7 +143,7 @@ public final class ConvertV5WithinSetCountToMDXCount extends Transformation
         int v5SummaryType = ((V5MemberSummaryFunction)oNodeToTest).getSubType();
         // Subtype 2 is the only subtype this transformation accepts. Other summaries go to
         // ConvertV5WithinSetSummaryFunctionToMDXSummaryFunction.
-        if ( v5SummaryType !=  2 )
+        if ( v5SummaryType !=  V5AggregateFunctionSubtype.SUBTYPE_COUNT )
         {   
             reason = "The type of the V5MemberSummaryFunction is not count.";
             traceNodeCondition(false, reason, trace); 

@@ -11,6 +11,7 @@ import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
+import com.norbevia.xqe.ast.v5Exp.V5AggregateFunctionSubtype;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateWithinClause;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5MemberSummaryFunction;
@@ -181,7 +182,7 @@ public final class V5ConvertV5WithinDetailCountToMDXSummaryFunction extends Tran
         
         // Subtype 2 is the COUNT summary; other summary functions are left to other
         // transformations.
-        if (((V5MemberSummaryFunction) node).getSubType() != 2)
+        if (((V5MemberSummaryFunction) node).getSubType() != V5AggregateFunctionSubtype.SUBTYPE_COUNT)
         {
             traceNodeCondition(false, "The V5MemberSummaryFunction node type is not COUNT.", trace);
             return false;

@@ -11,6 +11,7 @@ import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Selection;
 import com.norbevia.xqe.ast.v5.result.V5EdgeGroup;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
+import com.norbevia.xqe.ast.v5Exp.V5AggregateFunctionSubtype;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateWithinClause;
 import com.norbevia.xqe.ast.v5Exp.V5BoundMemberSetReference;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
@@ -156,7 +157,7 @@ protected V5AggregateWithinClause getWithinDetailClause(V5ValueSet v5ValueSet)
 	int v5SummaryType = node.getSubType();
 	// Subtype 2 is accepted without conversion; any other subtype must map to a defined MDX
 	// summary type.
-	if (v5SummaryType != 2)
+	if (v5SummaryType != V5AggregateFunctionSubtype.SUBTYPE_COUNT)
 		{
 		MDXSummaryFunctionTypeEnum summaryType = MDXSummaryFunctionTypeEnum.convertV5SummaryFunctionTypeToMDXSummaryFunctionType(v5SummaryType);
 		if (summaryType == MDXSummaryFunctionTypeEnum.UNDEFINED_SUMMARY_TYPE)

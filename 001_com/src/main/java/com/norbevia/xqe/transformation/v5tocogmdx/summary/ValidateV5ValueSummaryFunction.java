@@ -9,6 +9,7 @@ import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
+import com.norbevia.xqe.ast.v5Exp.V5AggregateFunctionSubtype;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5ValueSummaryFunction;
@@ -62,7 +63,7 @@ public final class ValidateV5ValueSummaryFunction extends Transformation {
     	// accepts it only for a measure whose regular aggregate is COUNT.
     	if (mdxSummaryType == MDXSummaryFunctionTypeEnum.UNDEFINED_SUMMARY_TYPE) {
     		//if its not a support function, it must not be supported by a mdx datasource.
-    		if(v5SummaryType != 2) {
+    		if(v5SummaryType != V5AggregateFunctionSubtype.SUBTYPE_COUNT) {
 	    		MDXQuery mdxquery = (MDXQuery) node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
 	    		throw new XQEOlapUnsupportedQueryException(XQEMessageKeys.PLN_ValueSummaryFunctionUnsupportedByDatasource, 
 	    												   ((V5ValueSummaryFunction)node).getNativeName(), 
@@ -125,7 +126,7 @@ public final class ValidateV5ValueSummaryFunction extends Transformation {
 	    	// With no measure, a category 201125 expression, or subtype 2 on a
 	    	// non-relational-style query, ends with an unsupported value expression error.
 	    	if((childNode.isOfCategory(V5ExpNodeTypeEnum.V5_ABSTRACT_CALCULATION)) ||
-					((!mdxQuery.isRelationalStyleQuery()) && (v5SummaryType == 2))) {
+					((!mdxQuery.isRelationalStyleQuery()) && (v5SummaryType == V5AggregateFunctionSubtype.SUBTYPE_COUNT))) {
 				if (measure == null) {
 	    	    	throw new XQEOlapUnsupportedQueryException(XQEMessageKeys.PLN_UnsupportedValueExpressionInSummaryFunction, 
 	    	    											   dataItemName, summaryFunction.getNativeName());
@@ -189,7 +190,7 @@ public final class ValidateV5ValueSummaryFunction extends Transformation {
 		String measureAggrName = measure.getRegularAggregate().getModelName();
 		
 		switch(v5SummaryType) {			
-			case 2:
+			case V5AggregateFunctionSubtype.SUBTYPE_COUNT:
 				if(mdxSummaryType == MDXSummaryFunctionTypeEnum.UNDEFINED_SUMMARY_TYPE)
 				{
 					isValid = measureAggrName.compareToIgnoreCase("COUNT") == 0; 				

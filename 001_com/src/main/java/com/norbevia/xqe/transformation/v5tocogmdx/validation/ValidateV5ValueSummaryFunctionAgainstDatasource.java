@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogmdx.validation;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
+import com.norbevia.xqe.ast.v5Exp.V5AggregateFunctionSubtype;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5ValueSummaryFunction;
 import com.norbevia.xqe.exception.XQEMessageKeys;
@@ -41,7 +42,7 @@ public final class ValidateV5ValueSummaryFunctionAgainstDatasource extends Abstr
 	public boolean passesNodeCondition(IXQEQueryNode node, PlanningEnvironment environment) {
     	XQETrace trace = environment.getTrace();        
     	// Subtype 43 is never checked here, and the node condition is not traced.
-    	if ((((V5ValueSummaryFunction)node).getSubType() == 43))
+    	if ((((V5ValueSummaryFunction)node).getSubType() == V5AggregateFunctionSubtype.SUBTYPE_UDF))
     		return false;
         // Waits until ValidateV5ValueSummaryFunction has passed the node, so its more specific
         // errors are reported first.

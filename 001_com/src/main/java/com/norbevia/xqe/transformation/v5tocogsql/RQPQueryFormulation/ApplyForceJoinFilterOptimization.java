@@ -29,6 +29,7 @@ import com.norbevia.xqe.ast.v5.query.V5Selection;
 import com.norbevia.xqe.ast.v5.query.V5Source;
 import com.norbevia.xqe.ast.v5.result.V5QueryResultDefinition;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateBreakClause;
+import com.norbevia.xqe.ast.v5Exp.V5AggregateFunctionSubtype;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5LiteralValue;
@@ -921,11 +922,11 @@ public class ApplyForceJoinFilterOptimization extends RQPTransformation
                     .createNode(V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN);
             if (aggr == 8)
             {
-                aggrFunc.setSubType(6);
+                aggrFunc.setSubType(V5AggregateFunctionSubtype.SUBTYPE_MINIMUM);
             }
             else
             {
-                aggrFunc.setSubType(4);
+                aggrFunc.setSubType(V5AggregateFunctionSubtype.SUBTYPE_MAXIMUM);
             }
 
             aggrFunc.addChild(boundNode);

@@ -13,6 +13,7 @@ import com.norbevia.xqe.ast.rqp.RQPSummaryQuery;
 import com.norbevia.xqe.ast.rqp.RQPTabularQuery;
 import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateFunction;
+import com.norbevia.xqe.ast.v5Exp.V5AggregateFunctionSubtype;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5CaseExpression;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
@@ -487,10 +488,10 @@ public class AvoidDoubleCountingOfDetAttribute extends RQPTransformation
 	{
 		V5AggregateFunction aggr = (V5AggregateFunction)node;
 		// Subtypes 4 and 6, an "all" property, and distinct aggregates are never rewritten.
-		if(aggr.getSubType() == 4) {
+		if(aggr.getSubType() == V5AggregateFunctionSubtype.SUBTYPE_MAXIMUM) {
 			return false;
 		}
-		if (aggr.getSubType() == 6) {
+		if (aggr.getSubType() == V5AggregateFunctionSubtype.SUBTYPE_MINIMUM) {
 			return false;
 		}
 		if(aggr.getPropertyValue("all") != null) {

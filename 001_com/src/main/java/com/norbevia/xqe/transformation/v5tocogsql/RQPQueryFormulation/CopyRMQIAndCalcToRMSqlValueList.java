@@ -10,6 +10,7 @@ import com.norbevia.xqe.ast.sql.SQLAlias;
 import com.norbevia.xqe.ast.sql.SQLColumn;
 import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLRangeVar;
+import com.norbevia.xqe.ast.v5Exp.V5AggregateFunctionSubtype;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5ValueSummaryFunction;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -100,7 +101,7 @@ public class CopyRMQIAndCalcToRMSqlValueList extends RQPTransformation {
 			V5ValueSummaryFunction summaryFunction = (V5ValueSummaryFunction) environment
 					.getNodeFactory().createNode(
 							V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN);
-			summaryFunction.setSubType(6);
+			summaryFunction.setSubType(V5AggregateFunctionSubtype.SUBTYPE_MINIMUM);
 			proj = summaryFunction;
 			sqlAlias.addChild(proj);
 		}

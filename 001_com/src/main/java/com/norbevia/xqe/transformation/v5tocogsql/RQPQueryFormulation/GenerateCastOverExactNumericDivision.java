@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPDataItemRef;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
+import com.norbevia.xqe.ast.v5Exp.V5AggregateFunctionSubtype;
 import com.norbevia.xqe.ast.v5Exp.V5CastFunction;
 import com.norbevia.xqe.ast.v5Exp.V5CastTarget;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
@@ -186,7 +187,7 @@ public class GenerateCastOverExactNumericDivision extends RQPTransformation
             {
             // For summary functions only the listed subtypes are treated as precise aggregates
             // needing the cast.
-            case 1:
+            case V5AggregateFunctionSubtype.SUBTYPE_AVERAGE:
                 status = true;
                 break;
             }
@@ -195,9 +196,9 @@ public class GenerateCastOverExactNumericDivision extends RQPTransformation
         {
             switch(((V5MovingAndRunningSummaryFunction)node).getSubType())
             {
-            case 1:
-            case 20:
-            case 22:
+            case V5AggregateFunctionSubtype.SUBTYPE_AVERAGE:
+            case V5AggregateFunctionSubtype.SUBTYPE_MOVING_AVERAGE:
+            case V5AggregateFunctionSubtype.SUBTYPE_RUNNING_AVERAGE:
                 status = true;
                 break;
             }

@@ -94,7 +94,7 @@ public final class ReplaceV5SummaryFunction extends RQPTransformation
 		selectedNode.exchange(sqlNode, true);
 
 		// user defined aggregate
-		if (v5AggregateFunctionSubtype == 43)
+		if (v5AggregateFunctionSubtype == V5AggregateFunctionSubtype.SUBTYPE_UDF)
 		{
 			DisableQueryReuseForUDF.disableQueryReuseForUDF(sqlNode);
 		}
@@ -118,16 +118,16 @@ public final class ReplaceV5SummaryFunction extends RQPTransformation
 
 		// Convert the Quartile to ntile here
 		if (selectedNode.getType() == V5ExpNodeTypeEnum.V5_EXP_VALUE_ANALYTIC_FCN
-				&& v5AggregateFunctionSubtype == 18)
+				&& v5AggregateFunctionSubtype == V5AggregateFunctionSubtype.SUBTYPE_QUARTILE)
 		{
 			buildLiteralForQuartile(sqlNode, nodeFactory);
 			// redefining the n-tile function
-			((V5ValueAnalyticFunction) selectedNode).setSubType(17);
+			((V5ValueAnalyticFunction) selectedNode).setSubType(V5AggregateFunctionSubtype.SUBTYPE_QUANTILE);
 		}
 		generatePartitionByClause(sqlNode, nodeFactory);
 
-		if (v5AggregateFunctionSubtype == 12
-				|| v5AggregateFunctionSubtype == 13)
+		if (v5AggregateFunctionSubtype == V5AggregateFunctionSubtype.SUBTYPE_FIRST
+				|| v5AggregateFunctionSubtype == V5AggregateFunctionSubtype.SUBTYPE_LAST)
 		{
 			//first_value, last_value = global window, no orderBy; use the default rows between unbound preceding and
 			//current (1), and set the upper bound for rows between clause to unlimited (2)
@@ -200,20 +200,20 @@ public final class ReplaceV5SummaryFunction extends RQPTransformation
 		{
 			switch (v5AggregateFunctionSubtype)
 			{
-				case 1:
-				case 2:
-				case 9:
+				case V5AggregateFunctionSubtype.SUBTYPE_AVERAGE:
+				case V5AggregateFunctionSubtype.SUBTYPE_COUNT:
+				case V5AggregateFunctionSubtype.SUBTYPE_TOTAL:
 					sqlNode.setDistinct(true);
 					break;
-				case 4:
-				case 6:
-				case 14:
+				case V5AggregateFunctionSubtype.SUBTYPE_MAXIMUM:
+				case V5AggregateFunctionSubtype.SUBTYPE_MINIMUM:
+				case V5AggregateFunctionSubtype.SUBTYPE_RANK:
 					// Nothing to do for DISTINCT here
 					break;
-				case 23:
+				case V5AggregateFunctionSubtype.SUBTYPE_RUNNING_COUNT:
 					String msg = XQEMessages.getMessage(XQEMessageKeys.PLN_ConsiderRankDistinctForRunningCountDistinct, XQEMessages
 							.getCurrProductLocale(), DISTINCT, ((V5AggregateFunction) selectedNode).getNativeName(),
-							V5AggregateFunctionSubtype.getName(14), DISTINCT);
+							V5AggregateFunctionSubtype.getName(V5AggregateFunctionSubtype.SUBTYPE_RANK), DISTINCT);
 					ee.addNag(msg);
 					break;
 				default:
@@ -561,31 +561,31 @@ public final class ReplaceV5SummaryFunction extends RQPTransformation
 	{
 		switch (v5AggregateFunctionSubtype)
 		{
-			case 1:
+			case V5AggregateFunctionSubtype.SUBTYPE_AVERAGE:
 				return SubType.AVG;
-			case 2:
+			case V5AggregateFunctionSubtype.SUBTYPE_COUNT:
 				return SubType.COUNT;
-			case 4:
+			case V5AggregateFunctionSubtype.SUBTYPE_MAXIMUM:
 				return SubType.MAX;
-			case 5:
+			case V5AggregateFunctionSubtype.SUBTYPE_MEDIAN:
 				return SubType.PERCENTILE_CONT;
-			case 6:
+			case V5AggregateFunctionSubtype.SUBTYPE_MINIMUM:
 				return SubType.MIN;
-			case 7:
+			case V5AggregateFunctionSubtype.SUBTYPE_STDDEV:
 				return SubType.STDDEV_SAMP;
-			case 8:
+			case V5AggregateFunctionSubtype.SUBTYPE_STDDEVPOP:
 				return SubType.STDDEV_POP;
-			case 9:
+			case V5AggregateFunctionSubtype.SUBTYPE_TOTAL:
 				return SubType.SUM;
-			case 10:
+			case V5AggregateFunctionSubtype.SUBTYPE_VARIANCE:
 				return SubType.VAR_SAMP;
-			case 11:
+			case V5AggregateFunctionSubtype.SUBTYPE_VARIANCEPOP:
 				return SubType.VAR_POP;
-			case 12:
+			case V5AggregateFunctionSubtype.SUBTYPE_FIRST:
 				return SubType.FIRST_VALUE;
-			case 13:
+			case V5AggregateFunctionSubtype.SUBTYPE_LAST:
 				return SubType.LAST_VALUE;
-			case 14:
+			case V5AggregateFunctionSubtype.SUBTYPE_RANK:
 				/**
 				 * Just because the AST sub-type is rank, if the query is DISTINCT then we have to use the SQL
 				 * "Dense_Rank".
@@ -595,62 +595,62 @@ public final class ReplaceV5SummaryFunction extends RQPTransformation
 					return SubType.DENSE_RANK;
 				}
 				return SubType.RANK;
-			case 15:
+			case V5AggregateFunctionSubtype.SUBTYPE_PERCENTAGE:
 				return SubType.RATIO_TO_REPORT;
-			case 16:
+			case V5AggregateFunctionSubtype.SUBTYPE_PERCENTILE:
 				return SubType.CUME_DIST;
-			case 17:
+			case V5AggregateFunctionSubtype.SUBTYPE_QUANTILE:
 				return SubType.NTILE;
-			case 18:
+			case V5AggregateFunctionSubtype.SUBTYPE_QUARTILE:
 				return SubType.NTILE;
-			case 19:
+			case V5AggregateFunctionSubtype.SUBTYPE_TERTILE:
 				return SubType.TERTILE;
-			case 20:
-			case 22:
+			case V5AggregateFunctionSubtype.SUBTYPE_MOVING_AVERAGE:
+			case V5AggregateFunctionSubtype.SUBTYPE_RUNNING_AVERAGE:
 				return SubType.AVG;
-			case 25:
+			case V5AggregateFunctionSubtype.SUBTYPE_RUNNING_MAX:
 				return SubType.MAX;
-			case 21:
-			case 27:
+			case V5AggregateFunctionSubtype.SUBTYPE_MOVING_TOTAL:
+			case V5AggregateFunctionSubtype.SUBTYPE_RUNNING_TOTAL:
 				return SubType.SUM;
-			case 23:
+			case V5AggregateFunctionSubtype.SUBTYPE_RUNNING_COUNT:
 				return SubType.COUNT;
-			case 24:
+			case V5AggregateFunctionSubtype.SUBTYPE_RUNNING_DIFFERENCE:
 				return SubType.DIFFERENCE;
-			case 26:
+			case V5AggregateFunctionSubtype.SUBTYPE_RUNNING_MIN:
 				return SubType.MIN;
 			//OLAP aggs
-			case 29:
+			case V5AggregateFunctionSubtype.SUBTYPE_CORR:
 				return SubType.CORR;
-			case 30:
+			case V5AggregateFunctionSubtype.SUBTYPE_COVARIANCE_POP:
 				return SubType.COVAR_POP;
-			case 31:
+			case V5AggregateFunctionSubtype.SUBTYPE_COVARIANCE_SAMP:
 				return SubType.COVAR_SAMP;
-			case 32:
+			case V5AggregateFunctionSubtype.SUBTYPE_REGR_AVGX:
 				return SubType.REGR_AVGX;
-			case 33:
+			case V5AggregateFunctionSubtype.SUBTYPE_REGR_AVGY:
 				return SubType.REGR_AVGY;
-			case 34:
+			case V5AggregateFunctionSubtype.SUBTYPE_REGR_COUNT:
 				return SubType.REGR_COUNT;
-			case 35:
+			case V5AggregateFunctionSubtype.SUBTYPE_REGR_INTERCEPT:
 				return SubType.REGR_INTERCEPT;
-			case 36:
+			case V5AggregateFunctionSubtype.SUBTYPE_REGR_R2:
 				return SubType.REGR_R2;
-			case 37:
+			case V5AggregateFunctionSubtype.SUBTYPE_REGR_SLOPE:
 				return SubType.REGR_SLOPE;
-			case 38:
+			case V5AggregateFunctionSubtype.SUBTYPE_REGR_SXX:
 				return SubType.REGR_SXX;
-			case 39:
+			case V5AggregateFunctionSubtype.SUBTYPE_REGR_SXY:
 				return SubType.REGR_SXY;
-			case 40:
+			case V5AggregateFunctionSubtype.SUBTYPE_REGR_SYY:
 				return SubType.REGR_SYY;
-			case 41:
+			case V5AggregateFunctionSubtype.SUBTYPE_STDDEVSAMP:
 				return SubType.STDDEV_SAMP;
-			case 42:
+			case V5AggregateFunctionSubtype.SUBTYPE_VARIANCESAMP:
 				return SubType.VAR_SAMP;
-			case 43:
+			case V5AggregateFunctionSubtype.SUBTYPE_UDF:
 				return SubType.UDF;
-			case 44:
+			case V5AggregateFunctionSubtype.SUBTYPE_APPROX_COUNT_DISTINCT:
 				return SubType.APPROX_COUNT_DISTINCT;
 			default:
 				// We don't have an SQL version.

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateEnum;
+import com.norbevia.xqe.ast.v5Exp.V5AggregateFunctionSubtype;
 import com.norbevia.xqe.ast.v5Exp.V5BoundDataItemReference;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5BoundQueryItemReference;
@@ -186,8 +187,8 @@ public class AggregateExpressionBuilder {
 		if (originalExpr.getType() == V5ExpNodeTypeEnum.V5_EXP_VALUE_ANALYTIC_FCN)
 		{
 			V5ValueAnalyticFunction af = (V5ValueAnalyticFunction)originalExpr;
-			if (af.getSubType() == 12 || 
-				af.getSubType()== 13) {
+			if (af.getSubType() == V5AggregateFunctionSubtype.SUBTYPE_FIRST || 
+				af.getSubType()== V5AggregateFunctionSubtype.SUBTYPE_LAST) {
 				// These analytic subtypes return the copy unchanged, with no per-item aggregates
 				// added.
 				return aggregateExpr;

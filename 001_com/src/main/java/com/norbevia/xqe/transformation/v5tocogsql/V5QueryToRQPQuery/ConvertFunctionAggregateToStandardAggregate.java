@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateFunction;
+import com.norbevia.xqe.ast.v5Exp.V5AggregateFunctionSubtype;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
@@ -114,7 +115,7 @@ public class ConvertFunctionAggregateToStandardAggregate extends RQPTransformati
     {
    		// Only a lone function with undefined subtype 0 that is marked "calculated" qualifies; two
    		// or more summary functions in the item fall back to per-function resolution.
-   		if ((summaryFunctions.size() == 1) && ((V5AggregateFunction) summaryFunctions.get(0)).getSubType() == 0 && summaryFunctions.get(0).getPropertyValue("calculated") != null)
+   		if ((summaryFunctions.size() == 1) && ((V5AggregateFunction) summaryFunctions.get(0)).getSubType() == V5AggregateFunctionSubtype.SUBTYPE_AGGREGATE && summaryFunctions.get(0).getPropertyValue("calculated") != null)
     		return true;
     	return false;
     }
@@ -206,7 +207,7 @@ public class ConvertFunctionAggregateToStandardAggregate extends RQPTransformati
             V5ValueSummaryFunction summaryFunction = (V5ValueSummaryFunction) it.next();
             // Subtype 0 means undefined. Subtypes that are already set are left alone, which lets
             // repeated passes run without effect.
-            if (summaryFunction.getSubType() == 0)
+            if (summaryFunction.getSubType() == V5AggregateFunctionSubtype.SUBTYPE_AGGREGATE)
             {
                 int subType = determineAggregateSubType(summaryFunction);
                 if (subType == PROP_INT_DEFAULT_TO_COUNTDISTINCT)
@@ -305,7 +306,7 @@ public class ConvertFunctionAggregateToStandardAggregate extends RQPTransformati
         List<IXQEQueryNode> summaryFunctions = dataItem.getDescendantsOfTypeOrdered(V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN, false);
         for (IXQEQueryNode summaryFunction : summaryFunctions)
         {
-            if (((V5ValueSummaryFunction) summaryFunction).getSubType() == 0)
+            if (((V5ValueSummaryFunction) summaryFunction).getSubType() == V5AggregateFunctionSubtype.SUBTYPE_AGGREGATE)
             {
                 return (true);
             }

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLAggregate;
+import com.norbevia.xqe.ast.v5Exp.V5AggregateFunctionSubtype;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5GenericFunction;
 import com.norbevia.xqe.ast.v5Exp.V5ValueSummaryFunction;
@@ -35,11 +36,11 @@ public class ConvertNestedGenericFunctionToStdAggregate extends RQPTransformatio
         if(funcToReplace.getName().equalsIgnoreCase(SQLAggregate.SubType.MAX.toString()))
         {
             // 4 is the max subtype and 6 the min subtype in the numbering used by this file.
-            funcToKeep.setSubType(4);
+            funcToKeep.setSubType(V5AggregateFunctionSubtype.SUBTYPE_MAXIMUM);
         }
         else
         {
-            funcToKeep.setSubType(6);
+            funcToKeep.setSubType(V5AggregateFunctionSubtype.SUBTYPE_MINIMUM);
         }
         node.exchange(funcToKeep, true);
     }

@@ -15,6 +15,7 @@ import com.norbevia.xqe.ast.v5.query.V5SummaryFilterLevel;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateBreakClause;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateFunction;
+import com.norbevia.xqe.ast.v5Exp.V5AggregateFunctionSubtype;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
@@ -319,7 +320,7 @@ public class DistributeAggregatesInAppropriateSubQueries extends RQPTransformati
                 // with subtype 0 get the base name "aggregate", and others get a generated name.
                 // In every case the name is then made unique within the subquery.
                 rqpDataItemName = ((RQPDataItem)node).getName();
-            }else if (aggregate.getSubType() == 0) {
+            }else if (aggregate.getSubType() == V5AggregateFunctionSubtype.SUBTYPE_AGGREGATE) {
                 rqpDataItemName = "aggregate";
             } else {
                 rqpDataItemName = RQPNameGenerator.generateNameForNewRQPDataItem(aggregate, subQuery);

@@ -16,6 +16,7 @@ import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateBreakClause;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateFunction;
+import com.norbevia.xqe.ast.v5Exp.V5AggregateFunctionSubtype;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
 import com.norbevia.xqe.ast.v5Exp.V5ValueSummaryFunction;
@@ -320,8 +321,8 @@ public class DistributeProjectionsInFactQueries extends RQPTransformation
             List<IXQEQueryNode> forClauseChildren = Arrays.asList(forClause.getChildren());
             // Subtypes 6 and 4 are never marked. For the rest, the flag is set only when the
             // explicit for clause is a higher scope than the summary grouping items.
-            if (aggSubType != 6
-                && aggSubType != 4
+            if (aggSubType != V5AggregateFunctionSubtype.SUBTYPE_MINIMUM
+                && aggSubType != V5AggregateFunctionSubtype.SUBTYPE_MAXIMUM
                 && ExpressionAnalyzer.isHigherScope(forClauseChildren, groupingItems))
             {
                 // The cast fails if the aggregate has no 801008 ancestor. The flag goes on that
@@ -520,7 +521,7 @@ public class DistributeProjectionsInFactQueries extends RQPTransformation
         }
         // An aggregate of subtype 14 in a footer over a multi-fact expression is made distinct.
         if (outermostAggregate.getType() == V5ExpNodeTypeEnum.V5_EXP_VALUE_ANALYTIC_FCN
-            && ((V5AggregateFunction) outermostAggregate).getSubType() == 14)
+            && ((V5AggregateFunction) outermostAggregate).getSubType() == V5AggregateFunctionSubtype.SUBTYPE_RANK)
         {
             // Counting distinct values avoids counting repeated rows when the operand spans
             // several facts.
@@ -574,7 +575,7 @@ public class DistributeProjectionsInFactQueries extends RQPTransformation
             V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN);
         // Subtype 6 is treated as min in this wrapper. addForClauseSelfRef also excludes subtype 6
         // from the first-row restriction.
-        minFunc.setSubType(6);
+        minFunc.setSubType(V5AggregateFunctionSubtype.SUBTYPE_MINIMUM);
         // Look first at the property to avoid creating a temporary rollupExpression that will be removed.
         List<V5DataItem> groupingItems = (List<V5DataItem>) footerItem
             .getPropertyValue("rollupGroupingItems");

@@ -21,6 +21,7 @@ import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5SummaryFilter;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateBreakClause;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateFunction;
+import com.norbevia.xqe.ast.v5Exp.V5AggregateFunctionSubtype;
 import com.norbevia.xqe.ast.v5Exp.V5CaseExpression;
 import com.norbevia.xqe.ast.v5Exp.V5CaseWhenClause;
 import com.norbevia.xqe.ast.v5Exp.V5ComparisonExpression;
@@ -942,7 +943,7 @@ public class ExpressionAnalyzer
  {
 	 // A type-201031 function with subtype 6 and no children. The caller adds the operand.
 	 V5ValueSummaryFunction v5Function = (V5ValueSummaryFunction)environment.getNodeFactory().createNode(V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN);
-	 v5Function.setSubType(6);       
+	 v5Function.setSubType(V5AggregateFunctionSubtype.SUBTYPE_MINIMUM);       
 	 return v5Function;
  }
  

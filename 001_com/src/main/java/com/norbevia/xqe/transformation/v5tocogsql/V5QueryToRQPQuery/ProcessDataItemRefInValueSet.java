@@ -19,6 +19,7 @@ import com.norbevia.xqe.ast.v5.result.V5GroupHeader;
 import com.norbevia.xqe.ast.v5.result.V5SortItem;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateFunction;
+import com.norbevia.xqe.ast.v5Exp.V5AggregateFunctionSubtype;
 import com.norbevia.xqe.ast.v5Exp.V5BoundDataItemReference;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
@@ -814,17 +815,17 @@ public class ProcessDataItemRefInValueSet extends RQPTransformation
 			// none.
 			switch (((V5AggregateFunction)expression).getSubType())
 			{
-			case 1 :
-			case 4 :
-			case 6 :
-			case 9 :
-			case 20 :
-			case 21 :
-			case 22 :
-			case 24 :
-			case 25 :
-			case 26 :
-			case 27 :
+			case V5AggregateFunctionSubtype.SUBTYPE_AVERAGE :
+			case V5AggregateFunctionSubtype.SUBTYPE_MAXIMUM :
+			case V5AggregateFunctionSubtype.SUBTYPE_MINIMUM :
+			case V5AggregateFunctionSubtype.SUBTYPE_TOTAL :
+			case V5AggregateFunctionSubtype.SUBTYPE_MOVING_AVERAGE :
+			case V5AggregateFunctionSubtype.SUBTYPE_MOVING_TOTAL :
+			case V5AggregateFunctionSubtype.SUBTYPE_RUNNING_AVERAGE :
+			case V5AggregateFunctionSubtype.SUBTYPE_RUNNING_DIFFERENCE :
+			case V5AggregateFunctionSubtype.SUBTYPE_RUNNING_MAX :
+			case V5AggregateFunctionSubtype.SUBTYPE_RUNNING_MIN :
+			case V5AggregateFunctionSubtype.SUBTYPE_RUNNING_TOTAL :
 				currency = getCurrency(expression.getChild(0),env);
 				break;
 			}

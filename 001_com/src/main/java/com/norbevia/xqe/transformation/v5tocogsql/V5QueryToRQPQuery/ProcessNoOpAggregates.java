@@ -9,6 +9,7 @@ import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPSummaryQuery;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateBreakClause;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateFunction;
+import com.norbevia.xqe.ast.v5Exp.V5AggregateFunctionSubtype;
 import com.norbevia.xqe.ast.v5Exp.V5CastFunction;
 import com.norbevia.xqe.ast.v5Exp.V5CastTarget;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
@@ -120,31 +121,31 @@ public class ProcessNoOpAggregates extends RQPTransformation
         // being detached, and it keeps its noop property.
         switch(outerAggrSubType)
         {
-            case 1:
-            case 4:
-            case 5:
-            case 6:
-            case 9:
-            case 33:
-            case 43:
+            case V5AggregateFunctionSubtype.SUBTYPE_AVERAGE:
+            case V5AggregateFunctionSubtype.SUBTYPE_MAXIMUM:
+            case V5AggregateFunctionSubtype.SUBTYPE_MEDIAN:
+            case V5AggregateFunctionSubtype.SUBTYPE_MINIMUM:
+            case V5AggregateFunctionSubtype.SUBTYPE_TOTAL:
+            case V5AggregateFunctionSubtype.SUBTYPE_REGR_AVGY:
+            case V5AggregateFunctionSubtype.SUBTYPE_UDF:
                 // n(A) -> A
                 simplifiedExpr = node.getChild(0);
                 break;
                 
-            case 2:
-            case 34:
+            case V5AggregateFunctionSubtype.SUBTYPE_COUNT:
+            case V5AggregateFunctionSubtype.SUBTYPE_REGR_COUNT:
                 // count(a) becomes if(a is null) then 0 else 1    
                 simplifiedExpr = buildIfExpressionForCount(outerAggr, nodeFactory);
                 break;
                 
-            case 7:
-            case 10:
-            case 31:
-            case 35:
-            case 36:
-            case 37:
-            case 41:
-            case 42:
+            case V5AggregateFunctionSubtype.SUBTYPE_STDDEV:
+            case V5AggregateFunctionSubtype.SUBTYPE_VARIANCE:
+            case V5AggregateFunctionSubtype.SUBTYPE_COVARIANCE_SAMP:
+            case V5AggregateFunctionSubtype.SUBTYPE_REGR_INTERCEPT:
+            case V5AggregateFunctionSubtype.SUBTYPE_REGR_R2:
+            case V5AggregateFunctionSubtype.SUBTYPE_REGR_SLOPE:
+            case V5AggregateFunctionSubtype.SUBTYPE_STDDEVSAMP:
+            case V5AggregateFunctionSubtype.SUBTYPE_VARIANCESAMP:
             {
                 // becomes cast(null as double)
                 V5CastTarget castTarget = (V5CastTarget)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_CASTTARGET);
@@ -157,13 +158,13 @@ public class ProcessNoOpAggregates extends RQPTransformation
                 break;
             }
 
-            case 8:
-            case 11:
-            case 29:
-            case 30:
-            case 38:
-            case 39:
-            case 40:
+            case V5AggregateFunctionSubtype.SUBTYPE_STDDEVPOP:
+            case V5AggregateFunctionSubtype.SUBTYPE_VARIANCEPOP:
+            case V5AggregateFunctionSubtype.SUBTYPE_CORR:
+            case V5AggregateFunctionSubtype.SUBTYPE_COVARIANCE_POP:
+            case V5AggregateFunctionSubtype.SUBTYPE_REGR_SXX:
+            case V5AggregateFunctionSubtype.SUBTYPE_REGR_SXY:
+            case V5AggregateFunctionSubtype.SUBTYPE_REGR_SYY:
             {
                 // becomes cast(0 as double)
                 V5CastTarget castTarget = (V5CastTarget)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_CASTTARGET);
@@ -178,7 +179,7 @@ public class ProcessNoOpAggregates extends RQPTransformation
                 break;
             }
 
-            case 32:
+            case V5AggregateFunctionSubtype.SUBTYPE_REGR_AVGX:
                 // n(A, B) -> B
                 simplifiedExpr = node.getChild(1);
                 break;

@@ -10,6 +10,7 @@ import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPProjectionList;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateFunction;
+import com.norbevia.xqe.ast.v5Exp.V5AggregateFunctionSubtype;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5ValueSummaryFunction;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -511,7 +512,7 @@ public class PullOutFooterProjectionsToApplyRollupAggAfterSummaryFilter extends
         }
         if(ExpressionAnalyzer.isStandardAggregate(originalFooterExpr)){
             int subType = ((V5ValueSummaryFunction)originalFooterExpr).getSubType();
-            if(subType == 6 || subType == 4){
+            if(subType == V5AggregateFunctionSubtype.SUBTYPE_MINIMUM || subType == V5AggregateFunctionSubtype.SUBTYPE_MAXIMUM){
                 return false;
             }
             return true;

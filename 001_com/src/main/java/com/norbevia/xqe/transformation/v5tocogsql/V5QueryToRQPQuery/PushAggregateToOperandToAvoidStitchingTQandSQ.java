@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5Exp.V5AggregateFunctionSubtype;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5ValueExpression;
 import com.norbevia.xqe.ast.v5Exp.V5ValueSummaryFunction;
@@ -67,12 +68,12 @@ public class PushAggregateToOperandToAvoidStitchingTQandSQ extends SplitSummaryQ
             // Only summary subtypes 1, 2, 3, 4, 6 and 9 are pushed; all other subtypes are
             // rejected.
             switch (sf.getSubType()) {
-            case 1:
-            case 2:
-            case 3:
-            case 4:
-            case 6:
-            case 9:
+            case V5AggregateFunctionSubtype.SUBTYPE_AVERAGE:
+            case V5AggregateFunctionSubtype.SUBTYPE_COUNT:
+            case V5AggregateFunctionSubtype.SUBTYPE_COUNTALL:
+            case V5AggregateFunctionSubtype.SUBTYPE_MAXIMUM:
+            case V5AggregateFunctionSubtype.SUBTYPE_MINIMUM:
+            case V5AggregateFunctionSubtype.SUBTYPE_TOTAL:
                 IXQEQueryNode child = node.getChild(0);
                 if (child.getType() != V5ExpNodeTypeEnum.V5_EXP_VALUEEXP_EXP) {
                     traceNodeCondition(false, "The V5SummaryFunction is not wrapping a valueExpression.", xqeTrace);

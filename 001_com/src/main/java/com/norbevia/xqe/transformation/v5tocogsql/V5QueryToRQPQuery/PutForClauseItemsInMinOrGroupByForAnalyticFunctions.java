@@ -9,6 +9,7 @@ import com.norbevia.xqe.ast.rqp.RQPNode;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPSummaryQuery;
+import com.norbevia.xqe.ast.v5Exp.V5AggregateFunctionSubtype;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
 import com.norbevia.xqe.ast.v5Exp.V5ValueAnalyticFunction;
@@ -340,7 +341,7 @@ public class PutForClauseItemsInMinOrGroupByForAnalyticFunctions
         IXQEQueryNode newNode = aNodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN);
         V5ValueSummaryFunction minFunction = (V5ValueSummaryFunction) newNode;
         // min()
-        minFunction.setSubType(6);
+        minFunction.setSubType(V5AggregateFunctionSubtype.SUBTYPE_MINIMUM);
 
         // The position is read before detaching; after detach the child is no longer found in the
         // clause.
@@ -462,7 +463,7 @@ public class PutForClauseItemsInMinOrGroupByForAnalyticFunctions
             V5ValueAnalyticFunction analyticFunction = (V5ValueAnalyticFunction) parent;
             // For analytic subtype 17, only the break clause at child position 1 is excluded; a
             // clause at any other position continues to the window-aggregate check.
-            if (analyticFunction.getSubType() == 17)
+            if (analyticFunction.getSubType() == V5AggregateFunctionSubtype.SUBTYPE_QUANTILE)
             {
                 int position = parent.getPositionOfChild(aNode);
                 if (position == 1)

@@ -10,6 +10,7 @@ import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPSummaryQuery;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateFunction;
+import com.norbevia.xqe.ast.v5Exp.V5AggregateFunctionSubtype;
 import com.norbevia.xqe.ast.v5Exp.V5BoundDataItemReference;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5ValueSummaryFunction;
@@ -176,8 +177,8 @@ public class RewriteDistinctAggregateOfGroupingColumnInTermsOfLLSQ extends RQPTr
    * and COUNT.
    */
   public static boolean isAggregateSupportedForDistinct(V5AggregateFunction aggr) {
-    if (aggr.getSubType() != 2 && aggr.getSubType() != 1 && aggr.getSubType() != 9
-        && aggr.getSubType() != 6 && aggr.getSubType() != 4) {
+    if (aggr.getSubType() != V5AggregateFunctionSubtype.SUBTYPE_COUNT && aggr.getSubType() != V5AggregateFunctionSubtype.SUBTYPE_AVERAGE && aggr.getSubType() != V5AggregateFunctionSubtype.SUBTYPE_TOTAL
+        && aggr.getSubType() != V5AggregateFunctionSubtype.SUBTYPE_MINIMUM && aggr.getSubType() != V5AggregateFunctionSubtype.SUBTYPE_MAXIMUM) {
       return false;
     }
     return true;

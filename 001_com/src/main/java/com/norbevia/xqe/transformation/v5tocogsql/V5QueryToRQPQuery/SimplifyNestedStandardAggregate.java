@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
+import com.norbevia.xqe.ast.v5Exp.V5AggregateFunctionSubtype;
 import com.norbevia.xqe.ast.v5Exp.V5CastFunction;
 import com.norbevia.xqe.ast.v5Exp.V5CastTarget;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
@@ -44,18 +45,18 @@ public class SimplifyNestedStandardAggregate extends RQPTransformation
         {
             // For these subtypes the outer aggregate of a single value equals that value, so the
             // node is removed and its argument kept.
-            case 1:
-            case 4:
-            case 5:
-            case 6:
-            case 9:
+            case V5AggregateFunctionSubtype.SUBTYPE_AVERAGE:
+            case V5AggregateFunctionSubtype.SUBTYPE_MAXIMUM:
+            case V5AggregateFunctionSubtype.SUBTYPE_MEDIAN:
+            case V5AggregateFunctionSubtype.SUBTYPE_MINIMUM:
+            case V5AggregateFunctionSubtype.SUBTYPE_TOTAL:
                 {
                     node.extract();
                     break;
                 }
 
             // Count of one value is 0 or 1 depending on whether it is null.
-            case 2:
+            case V5AggregateFunctionSubtype.SUBTYPE_COUNT:
                 {
                     V5IfExpression v5IfExpr = buildIfExpressionForCount(node, nodeFactory);
                     node.exchange(v5IfExpr);
@@ -64,10 +65,10 @@ public class SimplifyNestedStandardAggregate extends RQPTransformation
 
 			// These subtypes are replaced by a cast of a node of type 201023 to double; the
 			// original argument is discarded.
-			case 7:
-			case 8:
-			case 10:
-			case 11:
+			case V5AggregateFunctionSubtype.SUBTYPE_STDDEV:
+			case V5AggregateFunctionSubtype.SUBTYPE_STDDEVPOP:
+			case V5AggregateFunctionSubtype.SUBTYPE_VARIANCE:
+			case V5AggregateFunctionSubtype.SUBTYPE_VARIANCEPOP:
 			    {
 			        // Replace the aggregate by a cast to double.
 			        V5CastTarget castTarget = ( V5CastTarget ) nodeFactory.createNode( V5ExpNodeTypeEnum.V5_EXP_CASTTARGET );

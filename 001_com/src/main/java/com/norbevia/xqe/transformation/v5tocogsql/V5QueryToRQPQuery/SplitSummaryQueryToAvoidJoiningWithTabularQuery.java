@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.rqp.RQPProjectionList;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPSummaryQuery;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateFunction;
+import com.norbevia.xqe.ast.v5Exp.V5AggregateFunctionSubtype;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
@@ -165,7 +166,7 @@ public class SplitSummaryQueryToAvoidJoiningWithTabularQuery extends RQPTransfor
 		if(aggregate.getType() == V5ExpNodeTypeEnum.V5_EXP_MOVING_RUNNING_FCN || aggregate.getType() == V5ExpNodeTypeEnum.V5_EXP_VALUE_ANALYTIC_FCN){
 			return true;
 		}
-		if(((V5AggregateFunction) aggregate).getSubType() == 5)
+		if(((V5AggregateFunction) aggregate).getSubType() == V5AggregateFunctionSubtype.SUBTYPE_MEDIAN)
 		{
 			return true;
 		}

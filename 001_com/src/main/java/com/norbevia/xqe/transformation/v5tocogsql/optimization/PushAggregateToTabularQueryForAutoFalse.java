@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPTabularQuery;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateFunction;
+import com.norbevia.xqe.ast.v5Exp.V5AggregateFunctionSubtype;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
@@ -148,7 +149,7 @@ public class PushAggregateToTabularQueryForAutoFalse extends RQPTransformation {
             else if (olapAggAncestor.getType() != V5ExpNodeTypeEnum.V5_EXP_VALUE_ANALYTIC_FCN) {
                 return false;
             }
-            else if (((V5AggregateFunction) olapAggAncestor).getSubType() != 14
+            else if (((V5AggregateFunction) olapAggAncestor).getSubType() != V5AggregateFunctionSubtype.SUBTYPE_RANK
                 || (!((V5AggregateFunction) olapAggAncestor).getDistinct())) {
                 return false;
             }

@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.rqp.RQPProjectionList;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPTabularQuery;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateFunction;
+import com.norbevia.xqe.ast.v5Exp.V5AggregateFunctionSubtype;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5ValueSummaryFunction;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -86,7 +87,7 @@ public class PushMedianOverDetailValueExprToTabularQuery extends RQPTransformati
 
 		// Subtype 5 is what containsMedianOverDetailValue matches; changing it means a rewritten
 		// summary no longer passes that check, so later visits do not push it a second time.
-		medianExpr.setSubType(6);
+		medianExpr.setSubType(V5AggregateFunctionSubtype.SUBTYPE_MINIMUM);
 		RQPDataItemRef operand = (RQPDataItemRef) medianExpr.getChild(0);
 		operand.setName(tabItemName);
 	}
@@ -158,7 +159,7 @@ public class PushMedianOverDetailValueExprToTabularQuery extends RQPTransformati
 			return false;
 
 		V5ValueSummaryFunction aggregate = (V5ValueSummaryFunction) expression;
-		if (aggregate.getSubType() != 5)
+		if (aggregate.getSubType() != V5AggregateFunctionSubtype.SUBTYPE_MEDIAN)
 			return false;
 
 		IXQEQueryNode operand = aggregate.getChild(0);

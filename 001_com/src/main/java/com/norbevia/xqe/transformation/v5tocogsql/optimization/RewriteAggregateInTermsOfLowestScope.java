@@ -258,9 +258,9 @@ public abstract class RewriteAggregateInTermsOfLowestScope extends RQPTransforma
 	{
 		switch(aggr.getSubType())
 		{
-		case 4:
-		case 6:
-		case 9:
+		case V5AggregateFunctionSubtype.SUBTYPE_MAXIMUM:
+		case V5AggregateFunctionSubtype.SUBTYPE_MINIMUM:
+		case V5AggregateFunctionSubtype.SUBTYPE_TOTAL:
 			return true;
 		default:
 			return false;
@@ -479,10 +479,10 @@ public abstract class RewriteAggregateInTermsOfLowestScope extends RQPTransforma
 		// a cast of the operand expression multiplied by itself. In that case the stored binary
 		// expression is not reused, because it would describe the plain operand rather than the
 		// square.
-		if (inAggr.getSubType() == 7
-				|| inAggr.getSubType() == 10)
+		if (inAggr.getSubType() == V5AggregateFunctionSubtype.SUBTYPE_STDDEV
+				|| inAggr.getSubType() == V5AggregateFunctionSubtype.SUBTYPE_VARIANCE)
 		{
-			if (resultAggr.getSubType() == 9
+			if (resultAggr.getSubType() == V5AggregateFunctionSubtype.SUBTYPE_TOTAL
 					&& resultAggr.getChild(0) instanceof V5ValueExpression)
 			{
 				//resultAggr is part of replacing STDDEV_XXXX
@@ -888,7 +888,7 @@ public abstract class RewriteAggregateInTermsOfLowestScope extends RQPTransforma
 	{
 		// This applies only to a min (subtype 6) whose operand refers to a tabular query (801025)
 		// item. That item's expression must be a standard aggregate of subtype 5.
-		if(aggregate.getSubType() != 6)
+		if(aggregate.getSubType() != V5AggregateFunctionSubtype.SUBTYPE_MINIMUM)
 		{
 			return false;
 		}
@@ -910,7 +910,7 @@ public abstract class RewriteAggregateInTermsOfLowestScope extends RQPTransforma
 		
 		if(ExpressionAnalyzer.isStandardAggregate(nestedAgg))
 		{
-			if(((V5AggregateFunction)nestedAgg).getSubType() == 5)
+			if(((V5AggregateFunction)nestedAgg).getSubType() == V5AggregateFunctionSubtype.SUBTYPE_MEDIAN)
 			{
 				return true;
 			}

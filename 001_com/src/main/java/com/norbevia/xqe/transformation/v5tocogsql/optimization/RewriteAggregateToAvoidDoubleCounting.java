@@ -13,6 +13,7 @@ import com.norbevia.xqe.ast.rqp.RQPTabularQuery;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateFunction;
+import com.norbevia.xqe.ast.v5Exp.V5AggregateFunctionSubtype;
 import com.norbevia.xqe.ast.v5Exp.V5BoundDataItemReference;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -322,8 +323,8 @@ public class RewriteAggregateToAvoidDoubleCounting extends RQPTransformation {
 		}
 
 		// Subtypes 4 and 6 are MAX and MIN, whose result does not change when a row repeats.
-		if (aggregate.getSubType() == 4
-				|| aggregate.getSubType() == 6) {
+		if (aggregate.getSubType() == V5AggregateFunctionSubtype.SUBTYPE_MAXIMUM
+				|| aggregate.getSubType() == V5AggregateFunctionSubtype.SUBTYPE_MINIMUM) {
 			traceNodeCondition(false,
 					"MAX and MIN don't get double-counted.", xqeTrace);
 			return false;

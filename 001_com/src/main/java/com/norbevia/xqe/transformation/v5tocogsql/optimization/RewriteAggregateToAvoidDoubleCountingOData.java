@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateFunction;
+import com.norbevia.xqe.ast.v5Exp.V5AggregateFunctionSubtype;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.metadata.IMetadata;
@@ -87,8 +88,8 @@ public class RewriteAggregateToAvoidDoubleCountingOData extends RQPTransformatio
 			return false;
 		}
 
-		if (aggregate.getSubType() == 4
-				|| aggregate.getSubType() == 6) {
+		if (aggregate.getSubType() == V5AggregateFunctionSubtype.SUBTYPE_MAXIMUM
+				|| aggregate.getSubType() == V5AggregateFunctionSubtype.SUBTYPE_MINIMUM) {
 			traceNodeCondition(false, "MAX and MIN don't get double-counted.",
 					xqeTrace);
 			return false;

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.rqp.RQPNode;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateFunction;
+import com.norbevia.xqe.ast.v5Exp.V5AggregateFunctionSubtype;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 
 /**
@@ -22,7 +23,7 @@ public class RewriteAvgInTermsOfLowestScope extends RewriteAggregateInTermsOfLow
 	@Override
 	public boolean isApplicableForAggregate(V5AggregateFunction aggregate) {
 		// Subtype 1 is AVERAGE.
-		return (aggregate.getSubType() == 1);
+		return (aggregate.getSubType() == V5AggregateFunctionSubtype.SUBTYPE_AVERAGE);
 	}
 
 	@Override

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPNode;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateFunction;
+import com.norbevia.xqe.ast.v5Exp.V5AggregateFunctionSubtype;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 
 /**
@@ -15,7 +16,7 @@ public class RewriteCountInTermsOfLowestScope
     @Override
     public boolean isApplicableForAggregate(V5AggregateFunction aggregate)
     {
-        return (aggregate.getSubType() == 2);
+        return (aggregate.getSubType() == V5AggregateFunctionSubtype.SUBTYPE_COUNT);
     }
 
     @Override

@@ -9,6 +9,7 @@ import com.norbevia.xqe.ast.rqp.RQPNode;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateFunction;
+import com.norbevia.xqe.ast.v5Exp.V5AggregateFunctionSubtype;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
@@ -56,7 +57,7 @@ public class RewriteDistinctAggregateInTermsOfLowestScope extends
         V5AggregateFunction aggregate = (V5AggregateFunction) node;
         // Subtypes 4 and 6 are treated as MAX and MIN here; clearing the distinct flag is the
         // whole rewrite for them, since duplicates cannot change their result.
-        if ((aggregate.getSubType() == 4) || (aggregate.getSubType() == 6)) {
+        if ((aggregate.getSubType() == V5AggregateFunctionSubtype.SUBTYPE_MAXIMUM) || (aggregate.getSubType() == V5AggregateFunctionSubtype.SUBTYPE_MINIMUM)) {
             // MAX and MIN are not affected by duplicates
             aggregate.setDistinct(false);
             return;

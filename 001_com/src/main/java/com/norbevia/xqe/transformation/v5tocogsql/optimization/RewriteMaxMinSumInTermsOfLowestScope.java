@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.rqp.RQPNode;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateFunction;
+import com.norbevia.xqe.ast.v5Exp.V5AggregateFunctionSubtype;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 
 /**
@@ -108,12 +109,12 @@ public class RewriteMaxMinSumInTermsOfLowestScope extends
         // Subtypes 4, 6 and 9 always apply, and 43 applies only when decomposable; every other
         // subtype is left to other rewrites.
         switch (aggregate.getSubType()) {
-        case 4:
-        case 6:
-        case 9:
+        case V5AggregateFunctionSubtype.SUBTYPE_MAXIMUM:
+        case V5AggregateFunctionSubtype.SUBTYPE_MINIMUM:
+        case V5AggregateFunctionSubtype.SUBTYPE_TOTAL:
             return true;
 
-        case 43:
+        case V5AggregateFunctionSubtype.SUBTYPE_UDF:
             return aggregate.isDecomposable();
         default:
             return false;

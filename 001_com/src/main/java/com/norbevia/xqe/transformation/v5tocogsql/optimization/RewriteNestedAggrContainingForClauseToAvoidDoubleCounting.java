@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.rqp.RQPDataItem;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateBreakClause;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateFunction;
+import com.norbevia.xqe.ast.v5Exp.V5AggregateFunctionSubtype;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5ValueSummaryFunction;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -135,8 +136,8 @@ public class RewriteNestedAggrContainingForClauseToAvoidDoubleCounting extends
         if (ancestorAggr.getDistinct()) {
             traceNodeCondition(false, "The transformation is not applicable for a distinct-aggregate.", xqeTrace);
             return false;
-        } else if (ancestorAggr.getSubType() == 4
-                || ancestorAggr.getSubType() == 6) {
+        } else if (ancestorAggr.getSubType() == V5AggregateFunctionSubtype.SUBTYPE_MAXIMUM
+                || ancestorAggr.getSubType() == V5AggregateFunctionSubtype.SUBTYPE_MINIMUM) {
             // MAX and MIN don't get double counted so don't add row_number or
             // do any rewrite
             traceNodeCondition(false, "MAX and MIN don't get double-counted.", xqeTrace);

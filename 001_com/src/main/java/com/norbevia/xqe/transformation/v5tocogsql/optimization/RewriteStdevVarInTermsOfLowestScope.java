@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.rqp.RQPNode;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateFunction;
+import com.norbevia.xqe.ast.v5Exp.V5AggregateFunctionSubtype;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5LiteralValue;
 import com.norbevia.xqe.ast.v5Exp.V5ScalarFunction;
@@ -35,10 +36,10 @@ public class RewriteStdevVarInTermsOfLowestScope extends RewriteAggregateInTerms
     @Override
     public boolean isApplicableForAggregate(V5AggregateFunction aggregate)
     {
-        return ( aggregate.getSubType() == 7 ||
-                 aggregate.getSubType() == 8 ||
-                 aggregate.getSubType() == 10 ||
-                 aggregate.getSubType() == 11);
+        return ( aggregate.getSubType() == V5AggregateFunctionSubtype.SUBTYPE_STDDEV ||
+                 aggregate.getSubType() == V5AggregateFunctionSubtype.SUBTYPE_STDDEVPOP ||
+                 aggregate.getSubType() == V5AggregateFunctionSubtype.SUBTYPE_VARIANCE ||
+                 aggregate.getSubType() == V5AggregateFunctionSubtype.SUBTYPE_VARIANCEPOP);
     }
 
     @Override
@@ -98,8 +99,8 @@ public class RewriteStdevVarInTermsOfLowestScope extends RewriteAggregateInTerms
         IXQEQueryNode denominator = null;
         // Subtypes 7 and 10 divide by COUNT(X)-1; with the example, 2/2 = 1, while 8 and 11 give
         // 2/3. A single row makes COUNT(X)-1 zero.
-        if ( aggregate.getSubType() == 7 ||
-                 aggregate.getSubType() == 10 )
+        if ( aggregate.getSubType() == V5AggregateFunctionSubtype.SUBTYPE_STDDEV ||
+                 aggregate.getSubType() == V5AggregateFunctionSubtype.SUBTYPE_VARIANCE )
         {
         	V5LiteralValue one =  (V5LiteralValue) nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LITERAL_VALUE);
             one.setDataType( IntegerType.INTEGERTYPE);
@@ -114,8 +115,8 @@ public class RewriteStdevVarInTermsOfLowestScope extends RewriteAggregateInTerms
         IXQEQueryNode newNode = null;
         // Subtypes 7 and 8 take the square root of the variance; 10 and 11 return the variance
         // itself.
-        if ( aggregate.getSubType() == 7 ||
-                 aggregate.getSubType() == 8  )
+        if ( aggregate.getSubType() == V5AggregateFunctionSubtype.SUBTYPE_STDDEV ||
+                 aggregate.getSubType() == V5AggregateFunctionSubtype.SUBTYPE_STDDEVPOP  )
         {
             newNode =  doSQRT(environment, doDivide (environment, numerator, denominator));
         }

@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.rqp.RQPProjectionList;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5Query;
+import com.norbevia.xqe.ast.v5Exp.V5AggregateFunctionSubtype;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5ValueSummaryFunction;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -156,14 +157,14 @@ public class SetAggregateTypeInFeedback extends RQPTransformation {
         // Map the summary function subtype to the RSAPI aggregate name
         switch (gcdsubtype) {
           // The distinct form of subtype 2 is reported as minimum rather than total.
-          case 2:
+          case V5AggregateFunctionSubtype.SUBTYPE_COUNT:
             boolean isDistinct = gcd.getDistinct();
             return isDistinct ? "minimum" : "total";
-          case 4:
+          case V5AggregateFunctionSubtype.SUBTYPE_MAXIMUM:
             return "maximum";
-          case 6:
+          case V5AggregateFunctionSubtype.SUBTYPE_MINIMUM:
             return "minimum";
-          case 9:
+          case V5AggregateFunctionSubtype.SUBTYPE_TOTAL:
             return "total";
           default:
             return "minimum";

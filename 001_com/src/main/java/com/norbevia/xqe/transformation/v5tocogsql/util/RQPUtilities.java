@@ -42,6 +42,7 @@ import com.norbevia.xqe.ast.v5.query.V5Source;
 import com.norbevia.xqe.ast.v5.result.V5DataItemRef;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateFunction;
+import com.norbevia.xqe.ast.v5Exp.V5AggregateFunctionSubtype;
 import com.norbevia.xqe.ast.v5Exp.V5BoundDataItemReference;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5BoundQueryItemReference;
@@ -1965,14 +1966,14 @@ public class RQPUtilities {
     public static boolean isAggregateToBeAdjustedForDetailContext(V5AggregateFunction aggregate) {
         final int v5AggregateFunctionSubtype = aggregate.getSubType();
         switch (v5AggregateFunctionSubtype) {
-            case 0:
-            case 1:
-            case 4:
-            case 5:
-            case 6:
-            case 9:
-            case 12:
-            case 13:
+            case V5AggregateFunctionSubtype.SUBTYPE_AGGREGATE:
+            case V5AggregateFunctionSubtype.SUBTYPE_AVERAGE:
+            case V5AggregateFunctionSubtype.SUBTYPE_MAXIMUM:
+            case V5AggregateFunctionSubtype.SUBTYPE_MEDIAN:
+            case V5AggregateFunctionSubtype.SUBTYPE_MINIMUM:
+            case V5AggregateFunctionSubtype.SUBTYPE_TOTAL:
+            case V5AggregateFunctionSubtype.SUBTYPE_FIRST:
+            case V5AggregateFunctionSubtype.SUBTYPE_LAST:
                 return true;
         }
         return false;

@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.rqp.RQPFactManager;
 import com.norbevia.xqe.ast.rqp.RQPNode;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateFunction;
+import com.norbevia.xqe.ast.v5Exp.V5AggregateFunctionSubtype;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5ValueAnalyticFunction;
 import com.norbevia.xqe.ast.v5Exp.V5ValueSummaryFunction;
@@ -54,7 +55,7 @@ public class DistributeProjectionsInBridgeFactQueries extends DistributeProjecti
 			if(type == V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN){
 				// A summary of subtype 1 is allowed only when it is a rollup aggregate node;
 				// otherwise it is rejected.
-				if(((V5ValueSummaryFunction)aggrNode).getSubType() == 1 
+				if(((V5ValueSummaryFunction)aggrNode).getSubType() == V5AggregateFunctionSubtype.SUBTYPE_AVERAGE 
 				   && !((V5ValueSummaryFunction)aggrNode).getRollupAggregateNode()){
                     throw new XQERuntimeException(XQEMessageKeys.PLN_NonSupportedBridgeAverageAggregate, RQPNode.getRQPQuery(factManager).getName(),
                                                   projectionName);
@@ -63,7 +64,7 @@ public class DistributeProjectionsInBridgeFactQueries extends DistributeProjecti
 			if(type == V5ExpNodeTypeEnum.V5_EXP_VALUE_ANALYTIC_FCN){
 				// Subtype 14 is the only analytic function allowed; any other analytic subtype is
 				// rejected.
-				if(((V5ValueAnalyticFunction)aggrNode).getSubType() != 14){
+				if(((V5ValueAnalyticFunction)aggrNode).getSubType() != V5AggregateFunctionSubtype.SUBTYPE_RANK){
                     throw new XQERuntimeException(XQEMessageKeys.PLN_NonSupportedBridgeAnalyticAggregate, RQPNode.getRQPQuery(factManager).getName(),
                                                   projectionName);
    				}
@@ -146,8 +147,8 @@ public class DistributeProjectionsInBridgeFactQueries extends DistributeProjecti
                     aggFunc.setSubType(parentAggFunc.getSubType());
                     // Subtype 2 on the outer aggregate becomes 9 once the inner aggregate holds
                     // subtype 2 in the fact queries.
-                    if(parentAggFunc.getSubType() == 2){
-                        parentAggFunc.setSubType(9); 
+                    if(parentAggFunc.getSubType() == V5AggregateFunctionSubtype.SUBTYPE_COUNT){
+                        parentAggFunc.setSubType(V5AggregateFunctionSubtype.SUBTYPE_TOTAL); 
                     }
                     // A bare child is wrapped in a copy of the aggregate so that each fact query
                     // aggregates it before the outer query combines the results.

@@ -120,7 +120,7 @@ public class ConvertSummaryFiltersToDetail extends RQPTransformation
 			// Only subtype 14 aggregates are set to distinct, and only when they sit under a
 			// summary filter list that spans more than one fact query.
 			if ((aggregate.getType() == V5ExpNodeTypeEnum.V5_EXP_VALUE_ANALYTIC_FCN)
-					&& (((V5AggregateFunction) aggregate).getSubType() == 14))
+					&& (((V5AggregateFunction) aggregate).getSubType() == V5AggregateFunctionSubtype.SUBTYPE_RANK))
 			{
 				if (comeFromSummaryFilterInvolvingMultiFact(aggregate,
 						subQueryForSummaryFilter.getParentRQPQuery()))

@@ -14,6 +14,7 @@ import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.result.V5QueryResultDefinition;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateBreakClause;
+import com.norbevia.xqe.ast.v5Exp.V5AggregateFunctionSubtype;
 import com.norbevia.xqe.ast.v5Exp.V5BoundDataItemReference;
 import com.norbevia.xqe.ast.v5Exp.V5BoundMemberUniqueName;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
@@ -2456,8 +2457,8 @@ public class V5QueryOverTabularStream extends V5ProviderQuery {
 
             // add measure identifier reference as direct child of aggregate function
             IXQEQueryNode expr = RQPUtilities.createV5ValueExpressionMetadata(measureExpr, environment, null, getMeasureModel(dmrMeasure));
-            if (expr.getType() == V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN && ((V5ValueSummaryFunction) expr).getSubType() == 43) {
-                ((V5ValueSummaryFunction) aggrExpression).setSubType(43);
+            if (expr.getType() == V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN && ((V5ValueSummaryFunction) expr).getSubType() == V5AggregateFunctionSubtype.SUBTYPE_UDF) {
+                ((V5ValueSummaryFunction) aggrExpression).setSubType(V5AggregateFunctionSubtype.SUBTYPE_UDF);
                 ((V5ValueSummaryFunction) aggrExpression).setNativeName(((V5ValueSummaryFunction) expr).getNativeName());
             } else {
                 // set value summary function type by aggregate attributes, only assign subtype based on the aggregateAttribute

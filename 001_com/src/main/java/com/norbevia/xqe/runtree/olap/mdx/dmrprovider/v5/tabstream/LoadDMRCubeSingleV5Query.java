@@ -1116,9 +1116,9 @@ public class LoadDMRCubeSingleV5Query
                 expression = 
                         nodeFactory.createNode( V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN );
                 if ( measureExpr != null &&measureExpr.getType() == V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN &&
-                        ( (V5ValueSummaryFunction) measureExpr).getSubType() == 43)
+                        ( (V5ValueSummaryFunction) measureExpr).getSubType() == V5AggregateFunctionSubtype.SUBTYPE_UDF)
                 {
-                    ( (V5ValueSummaryFunction) expression).setSubType(43) ;
+                    ( (V5ValueSummaryFunction) expression).setSubType(V5AggregateFunctionSubtype.SUBTYPE_UDF) ;
                     ( (V5ValueSummaryFunction) expression).setNativeName(( (V5ValueSummaryFunction) measureExpr).getNativeName());
                 }
                 else
@@ -1175,9 +1175,9 @@ public class LoadDMRCubeSingleV5Query
                 expression = 
                         nodeFactory.createNode( V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN );
                 if ( measureExpr != null &&measureExpr.getType() == V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN &&
-                        ( (V5ValueSummaryFunction) measureExpr).getSubType() == 43)
+                        ( (V5ValueSummaryFunction) measureExpr).getSubType() == V5AggregateFunctionSubtype.SUBTYPE_UDF)
                 {
-                    ( (V5ValueSummaryFunction) expression).setSubType(43) ;
+                    ( (V5ValueSummaryFunction) expression).setSubType(V5AggregateFunctionSubtype.SUBTYPE_UDF) ;
                     ( (V5ValueSummaryFunction) expression).setNativeName(( (V5ValueSummaryFunction) measureExpr).getNativeName());
                 }
                 else

@@ -1275,20 +1275,20 @@ public class LoadDMRCubeV5Query extends LoadDMRCubeSingleV5Query {
             if (aggrType == AggregateTypeEnum.FIRST || aggrType == AggregateTypeEnum.LAST) {
                 aggrFunc = (V5AggregateFunction) nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_VALUE_ANALYTIC_FCN);
                 if (aggrType == AggregateTypeEnum.FIRST) {
-                    aggrFunc.setSubType(12);
+                    aggrFunc.setSubType(V5AggregateFunctionSubtype.SUBTYPE_FIRST);
                 } else {
-                    aggrFunc.setSubType(13);
+                    aggrFunc.setSubType(V5AggregateFunctionSubtype.SUBTYPE_LAST);
                 }
             } else {
                 aggrFunc = (V5AggregateFunction) nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN);
                 if (aggrType == AggregateTypeEnum.MIN) {
-                    aggrFunc.setSubType(6);
+                    aggrFunc.setSubType(V5AggregateFunctionSubtype.SUBTYPE_MINIMUM);
                 } else if (aggrType == AggregateTypeEnum.MAX) {
-                    aggrFunc.setSubType(4);
+                    aggrFunc.setSubType(V5AggregateFunctionSubtype.SUBTYPE_MAXIMUM);
                 } else if (aggrType == AggregateTypeEnum.AVG) {
-                    aggrFunc.setSubType(1);
+                    aggrFunc.setSubType(V5AggregateFunctionSubtype.SUBTYPE_AVERAGE);
                 } else {
-                    aggrFunc.setSubType(9);
+                    aggrFunc.setSubType(V5AggregateFunctionSubtype.SUBTYPE_TOTAL);
                 }
             }
             dataItem.addChild(aggrFunc);
@@ -1409,8 +1409,8 @@ public class LoadDMRCubeV5Query extends LoadDMRCubeSingleV5Query {
             expression = nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN);
             // for native function custom value, don't try to work out the aggregate name, to keep the element information
             if (measureExpr != null && measureExpr.getType() == V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN
-                && ((V5ValueSummaryFunction)measureExpr).getSubType() == 43) {
-                ((V5ValueSummaryFunction)expression).setSubType(43);
+                && ((V5ValueSummaryFunction)measureExpr).getSubType() == V5AggregateFunctionSubtype.SUBTYPE_UDF) {
+                ((V5ValueSummaryFunction)expression).setSubType(V5AggregateFunctionSubtype.SUBTYPE_UDF);
                 ((V5ValueSummaryFunction)expression).setNativeName(((V5ValueSummaryFunction)measureExpr).getNativeName());
             } else {
                 AggregationUtils.convertAggregateNameToV5AggregateFunctionSubtype(planningEnv,
