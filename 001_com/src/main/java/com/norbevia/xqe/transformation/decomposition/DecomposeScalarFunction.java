@@ -974,7 +974,7 @@ public class DecomposeScalarFunction extends Transformation
                 break;
             case V5ExpNodeTypeEnum.V5_EXP_SCALAR_FCN:
                 int scaFctType = ((V5ScalarFunction)scalarFunction).getSubType();
-                if (scaFctType != 6 ||
+                if (scaFctType != V5ScalarFunction.SUBTYPE_MOD ||
                     (!bDMR && containRelationalMetadataObjects(scalarFunction)) ||
                     (bDMR && ! containDMRMetadataObjects(scalarFunction)))
                     continue;

@@ -175,7 +175,7 @@ public final class ValidateV5ConstructForROLAPCalculatedMember extends Transform
       invalidExpr.append(((V5AggregateBreakClause)node).getNativeName());
       break;
     case V5ExpNodeTypeEnum.V5_EXP_SCALAR_FCN:
-      if(((V5ScalarFunction)node).getSubType() == 6)
+      if(((V5ScalarFunction)node).getSubType() == V5ScalarFunction.SUBTYPE_MOD)
       	invalidExpr.append(((V5ScalarFunction)node).getNodeSubTypeName());
     	break;
     case V5ExpNodeTypeEnum.V5_EXP_STRING_FCN:

@@ -42,17 +42,17 @@ public class ConvertV5ScalarFunctionToCogMDXScalarFunction extends AbstractV5ToC
 
         switch (scalarFunctionType)
         {
-            case 0 :
+            case V5ScalarFunction.SUBTYPE_ABS :
                 MDXScalarFunctionType = 1;
                 break;
-            case 1 :
-            case 2 :
+            case V5ScalarFunction.SUBTYPE_CEIL :
+            case V5ScalarFunction.SUBTYPE_CEILING :
             // Subtypes 1 and 2 share one local operator type (20) and subtype 4 gets another (19);
             // the IIF branch uses the same split.
-            case 4 :
+            case V5ScalarFunction.SUBTYPE_FLOOR :
                 // ceiling / floor: native when processed locally, otherwise emulated by an IIF expression
                 if (isUsingLocalMDXEngine(node)) {
-                    if (scalarFunctionType == 4) {
+                    if (scalarFunctionType == V5ScalarFunction.SUBTYPE_FLOOR) {
                         MDXScalarFunctionType = 19;
                     } else {
                         MDXScalarFunctionType = 20;
@@ -64,49 +64,49 @@ public class ConvertV5ScalarFunctionToCogMDXScalarFunction extends AbstractV5ToC
                             scalarFunctionType, node, environment);
                 }
                 break;
-            case 3 :
+            case V5ScalarFunction.SUBTYPE_EXP :
                 MDXScalarFunctionType = 7;
                 break;
-            case 5 :
+            case V5ScalarFunction.SUBTYPE_LN :
                 MDXScalarFunctionType = 8;
                 break;
-            case 7 :
+            case V5ScalarFunction.SUBTYPE_POWER :
                 MDXScalarFunctionType = 5;
                 break;
-            case 8 :
+            case V5ScalarFunction.SUBTYPE_ROUND :
                 MDXScalarFunctionType = 2;
                 break;
-            case 9 :
+            case V5ScalarFunction.SUBTYPE_SQRT :
                 MDXScalarFunctionType = 4;
                 break;
-            case 10 :
+            case V5ScalarFunction.SUBTYPE_ARCTAN :
                 MDXScalarFunctionType = 9;
                 break;
-            case 11 :
+            case V5ScalarFunction.SUBTYPE_ARCCOS :
                 MDXScalarFunctionType = 10;
                 break;
-            case 12 :
+            case V5ScalarFunction.SUBTYPE_ARCSIN :
                 MDXScalarFunctionType = 11;
                 break;
-            case 13 :
+            case V5ScalarFunction.SUBTYPE_TANHYP :
                 MDXScalarFunctionType = 12;
                 break;
-            case 14 :
+            case V5ScalarFunction.SUBTYPE_COSHYP :
                 MDXScalarFunctionType = 13;
                 break;
-            case 15 :
+            case V5ScalarFunction.SUBTYPE_SINHYP :
                 MDXScalarFunctionType = 14;
                 break;
-            case 16 :
+            case V5ScalarFunction.SUBTYPE_TAN :
                 MDXScalarFunctionType = 15;
                 break;
-            case 17 :
+            case V5ScalarFunction.SUBTYPE_COS :
                 MDXScalarFunctionType = 16;
                 break;
-            case 18 :
+            case V5ScalarFunction.SUBTYPE_SIN :
                 MDXScalarFunctionType = 17;
                 break;
-            case 19 :
+            case V5ScalarFunction.SUBTYPE_LOG10 :
                 MDXScalarFunctionType = 18;
                 break;
             // Subtype 6 and unknown subtypes land here; passesNodeCondition rejects them, so a -1
@@ -166,14 +166,14 @@ public class ConvertV5ScalarFunctionToCogMDXScalarFunction extends AbstractV5ToC
                 MDXBuilder.buildMDXNumericConstant(factory, 0));
         AbstractMDXNumericValueExpression  ifValue = null, elseValue = null;
         switch (functionSubType) {
-	        case 1:
-	        case 2:
+	        case V5ScalarFunction.SUBTYPE_CEIL:
+	        case V5ScalarFunction.SUBTYPE_CEILING:
                 // Subtypes 1 and 2 use function 6 when the test holds and function 3 otherwise;
                 // subtype 4 swaps them, which mirrors rounding away from or toward zero by sign.
                 ifValue = createCogMDXScalarFunction(factory, 6, value);
                 elseValue = createCogMDXScalarFunction(factory, 3, value);
 	        	break;
-	        case 4:
+	        case V5ScalarFunction.SUBTYPE_FLOOR:
 	        	ifValue = createCogMDXScalarFunction(factory, 3, value);
 	        	elseValue = createCogMDXScalarFunction(factory, 6, value);
 	        	break;
@@ -216,23 +216,23 @@ public class ConvertV5ScalarFunctionToCogMDXScalarFunction extends AbstractV5ToC
         // always fails here.
         switch (((V5ScalarFunction)node).getSubType()) {
             // V5 ScalarFunction that accept a single value expression argument.
-            case 0 :
-            case 1 :
-            case 2 :
-            case 3 :
-            case 4 :
-            case 5 :
-            case 9 :
-            case 10 :
-            case 11 :
-            case 12 :
-            case 13 :
-            case 14 :
-            case 15 :
-            case 16 :
-            case 17 :
-            case 18 :
-            case 19 :
+            case V5ScalarFunction.SUBTYPE_ABS :
+            case V5ScalarFunction.SUBTYPE_CEIL :
+            case V5ScalarFunction.SUBTYPE_CEILING :
+            case V5ScalarFunction.SUBTYPE_EXP :
+            case V5ScalarFunction.SUBTYPE_FLOOR :
+            case V5ScalarFunction.SUBTYPE_LN :
+            case V5ScalarFunction.SUBTYPE_SQRT :
+            case V5ScalarFunction.SUBTYPE_ARCTAN :
+            case V5ScalarFunction.SUBTYPE_ARCCOS :
+            case V5ScalarFunction.SUBTYPE_ARCSIN :
+            case V5ScalarFunction.SUBTYPE_TANHYP :
+            case V5ScalarFunction.SUBTYPE_COSHYP :
+            case V5ScalarFunction.SUBTYPE_SINHYP :
+            case V5ScalarFunction.SUBTYPE_TAN :
+            case V5ScalarFunction.SUBTYPE_COS :
+            case V5ScalarFunction.SUBTYPE_SIN :
+            case V5ScalarFunction.SUBTYPE_LOG10 :
 
                 // Exactly one argument, and it must be coercible to numeric; any other count is
                 // traced as invalid.
@@ -250,8 +250,8 @@ public class ConvertV5ScalarFunctionToCogMDXScalarFunction extends AbstractV5ToC
                 break;
 
             // V5 ScalarFunction that accept two value expression arguments.
-            case 7 :
-            case 8 :
+            case V5ScalarFunction.SUBTYPE_POWER :
+            case V5ScalarFunction.SUBTYPE_ROUND :
 
                 // Subtypes 7 and 8 need exactly two arguments, both coercible to numeric.
                 if (nbrArguments == 2) {

@@ -48,7 +48,7 @@ public final class ConvertV5RoundWithSingleParameterToMDXRound extends
 		XQETrace traceOn = aEnv.getTrace();
 		// Sub-type 8 is taken as round; the cast assumes every node of type 201040 is a
 		// V5ScalarFunction.
-		if (((V5ScalarFunction) aTargetNode).getSubType()!= 8) {
+		if (((V5ScalarFunction) aTargetNode).getSubType()!= V5ScalarFunction.SUBTYPE_ROUND) {
 			traceNodeCondition(false, "The target scalar function should be round function.", traceOn);
 			return false;
 		}

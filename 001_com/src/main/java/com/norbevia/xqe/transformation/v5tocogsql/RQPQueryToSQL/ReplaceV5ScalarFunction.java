@@ -30,71 +30,71 @@ public final class ReplaceV5ScalarFunction extends RQPTransformation
 		// Only subtypes 0 to 21 are mapped; any other value leaves the SQLFunction with its
 		// default subtype.
 		switch (v5ScalarFunction.getSubType()) {
-			case 0:
+			case V5ScalarFunction.SUBTYPE_ABS:
 				sqlFunction.setSubType(SQLFunction.SubType.ABS);
 				break;
 			// Subtypes 1 and 2 both become CEILING, so the mapping does not run both ways.
-			case 1:
-			case 2:
+			case V5ScalarFunction.SUBTYPE_CEIL:
+			case V5ScalarFunction.SUBTYPE_CEILING:
 				sqlFunction.setSubType(SQLFunction.SubType.CEILING);
 				break;
-			case 3:
+			case V5ScalarFunction.SUBTYPE_EXP:
 				sqlFunction.setSubType(SQLFunction.SubType.EXP);
 				break;
-			case 4:
+			case V5ScalarFunction.SUBTYPE_FLOOR:
 				sqlFunction.setSubType(SQLFunction.SubType.FLOOR);
 				break;
-			case 5:
+			case V5ScalarFunction.SUBTYPE_LN:
 				sqlFunction.setSubType(SQLFunction.SubType.LN);
 				break;
-			case 6:
+			case V5ScalarFunction.SUBTYPE_MOD:
 				sqlFunction.setSubType(SQLFunction.SubType.MOD);
 				break;
-			case 7:
+			case V5ScalarFunction.SUBTYPE_POWER:
 				sqlFunction.setSubType(SQLFunction.SubType.POWER);
 				break;
 			// The function arguments are not checked or reordered here, so the argument order must
 			// already match the SQL function.
-			case 8:
+			case V5ScalarFunction.SUBTYPE_ROUND:
 				sqlFunction.setSubType(SQLFunction.SubType.ROUND);
 				break;
-			case 9:
+			case V5ScalarFunction.SUBTYPE_SQRT:
 				sqlFunction.setSubType(SQLFunction.SubType.SQRT);
 				break;
-			case 10:
+			case V5ScalarFunction.SUBTYPE_ARCTAN:
 				sqlFunction.setSubType(SQLFunction.SubType.ATAN);
 				break;
-			case 11:
+			case V5ScalarFunction.SUBTYPE_ARCCOS:
 				sqlFunction.setSubType(SQLFunction.SubType.ACOS);
 				break;
-			case 12:
+			case V5ScalarFunction.SUBTYPE_ARCSIN:
 				sqlFunction.setSubType(SQLFunction.SubType.ASIN);
 				break;
-			case 13:
+			case V5ScalarFunction.SUBTYPE_TANHYP:
 				sqlFunction.setSubType(SQLFunction.SubType.TANH);
 				break;
-			case 14:
+			case V5ScalarFunction.SUBTYPE_COSHYP:
 				sqlFunction.setSubType(SQLFunction.SubType.COSH);
 				break;
-			case 15:
+			case V5ScalarFunction.SUBTYPE_SINHYP:
 				sqlFunction.setSubType(SQLFunction.SubType.SINH);
 				break;
-			case 16:
+			case V5ScalarFunction.SUBTYPE_TAN:
 				sqlFunction.setSubType(SQLFunction.SubType.TAN);
 				break;
-			case 17:
+			case V5ScalarFunction.SUBTYPE_COS:
 				sqlFunction.setSubType(SQLFunction.SubType.COS);
 				break;
-			case 18:
+			case V5ScalarFunction.SUBTYPE_SIN:
 				sqlFunction.setSubType(SQLFunction.SubType.SIN);
 				break;
-			case 19:
+			case V5ScalarFunction.SUBTYPE_LOG10:
 				sqlFunction.setSubType(SQLFunction.SubType.LOG10);
 				break;
-			case 20:
+			case V5ScalarFunction.SUBTYPE_WIDTH_BUCKET:
 				sqlFunction.setSubType(SQLFunction.SubType.WIDTH_BUCKET);
 				break;
-			case 21:
+			case V5ScalarFunction.SUBTYPE_RANDOM:
 				sqlFunction.setSubType(SQLFunction.SubType.RANDOM);
 				break;
 		}

@@ -132,7 +132,7 @@ public class RewriteStdevVarInTermsOfLowestScope extends RewriteAggregateInTerms
     {
         V5ScalarFunction sqrt = (V5ScalarFunction)environment.getNodeFactory().createNode(V5ExpNodeTypeEnum.V5_EXP_SCALAR_FCN);
         // Scalar function subtype 9 is used here for the square root.
-        sqrt.setSubType(9);
+        sqrt.setSubType(V5ScalarFunction.SUBTYPE_SQRT);
         sqrt.addChild(operand);
         
         return sqrt;
