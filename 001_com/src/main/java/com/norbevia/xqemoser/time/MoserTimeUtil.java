@@ -674,7 +674,7 @@ public final class MoserTimeUtil {
 			// value expression node
 			V5ValueExpression minusOp = ((V5ValueExpression)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_VALUEEXP_EXP));
 			// subtraction
-			minusOp.setSubType(1);
+			minusOp.setSubType(V5ValueExpression.SUBTYPE_MINUS);
 			minusOp.addChild(a);
 			minusOp.addChild(b);
 			return minusOp;

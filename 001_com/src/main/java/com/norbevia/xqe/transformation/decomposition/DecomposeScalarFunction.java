@@ -916,7 +916,7 @@ public class DecomposeScalarFunction extends Transformation
     		int  subType = valueExp.getSubType();
     		// Value expression subtypes 3 and 4 mark a calculation that stays relational, but only
     		// inside a header or footer.
-    		if( subType == 3 ||  subType == 4 )
+    		if( subType == V5ValueExpression.SUBTYPE_DIVIDE ||  subType == V5ValueExpression.SUBTYPE_MULTIPLY )
     		{
     			bRet = true;
     			break;
@@ -965,7 +965,7 @@ public class DecomposeScalarFunction extends Transformation
                 int subType = exp.getSubType();
                 // Value expressions count only at subtype 0, scalar functions only at subtype 6,
                 // and string functions never at subtypes 0 or 1; type 201025 always counts.
-                if( subType != 0 ||
+                if( subType != V5ValueExpression.SUBTYPE_CONCATENATE ||
                 		(!bDMR && containRelationalMetadataObjects(scalarFunction)) ||
                 		(bDMR && ! containDMRMetadataObjects(scalarFunction)))
                     continue;

@@ -145,7 +145,7 @@ public class DecomposeV5ValueExpression extends Transformation {
                 for(int i=0; i<valueExpressions.length; i++) {
                     V5ValueExpression exp = (V5ValueExpression)valueExpressions[i];
                     // Only value expressions of the normal subtype qualify
-                    if(exp.getSubType() == 0) {
+                    if(exp.getSubType() == V5ValueExpression.SUBTYPE_CONCATENATE) {
                         status = true; // One value Expression is encountered
                         break;
                     }

@@ -31,7 +31,7 @@ public class NormalizeV5ValueExpression extends Transformation {
     @Override
     public void apply(IXQEQueryNode node, PlanningEnvironment environment) {
         V5ValueExpression exp = (V5ValueExpression) node;
-        exp.setSubType(0);
+        exp.setSubType(V5ValueExpression.SUBTYPE_CONCATENATE);
     }
 
     @Override
@@ -41,7 +41,7 @@ public class NormalizeV5ValueExpression extends Transformation {
         // Only sub type 2 expressions qualify, and only when at least one of the first two
         // operands has a text or CLOB type.
         boolean status = 
-            (exp.getSubType() == 2) &&
+            (exp.getSubType() == V5ValueExpression.SUBTYPE_PLUS) &&
             (isStringOperand(exp.getChild(0)) || isStringOperand(exp.getChild(1)));
         if (status) {
             traceNodeCondition(status, "The value expression will be normalized.", trace);
@@ -80,7 +80,7 @@ public class NormalizeV5ValueExpression extends Transformation {
         // A bound reference gets a type only when its parent is a sub type 2 value expression
         // whose other operand is a generic function (201042) of variant or unknown type.
         if (parent instanceof V5ValueExpression && 
-            ((V5ValueExpression) parent).getSubType() == 2) {
+            ((V5ValueExpression) parent).getSubType() == V5ValueExpression.SUBTYPE_PLUS) {
 
             IXQEQueryNode[] operands = parent.getChildren();
             IXQEQueryNode other = null;

@@ -345,7 +345,7 @@ public final class RSAPIUtilities {
 			// A numeric value expression with a non-zero subtype is a fact outright. Any other
 			// value expression combines its one or two children by the usage rules.
 			IDataType dt = ((V5ValueExpression)node).getDataType();
-			if ( (dt != null) && (dt.isNumeric()) && (((V5ValueExpression)node).getSubType() != 0) ){
+			if ( (dt != null) && (dt.isNumeric()) && (((V5ValueExpression)node).getSubType() != V5ValueExpression.SUBTYPE_CONCATENATE) ){
 				usage = RSAPIUsage.FACT;
 			}
 			else {

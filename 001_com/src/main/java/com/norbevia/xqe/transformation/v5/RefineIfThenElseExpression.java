@@ -685,7 +685,7 @@ public class RefineIfThenElseExpression extends Transformation {
         // Subtype 0 is concatenation; it is comparable only if every operand is a literal or a
         // comparable concatenation, recursively.
         if(expr.getType() == V5ExpNodeTypeEnum.V5_EXP_VALUEEXP_EXP &&
-           ((V5ValueExpression) expr).getSubType() == 0) {
+           ((V5ValueExpression) expr).getSubType() == V5ValueExpression.SUBTYPE_CONCATENATE) {
             for(IXQEQueryNode operand : expr.getChildren()) {
                 if(!canValueBeCompared(operand) || isParameterNode(operand)
                    || operand.getType() == V5ExpNodeTypeEnum.V5_EXP_LITERAL_NULL) {
@@ -723,7 +723,7 @@ public class RefineIfThenElseExpression extends Transformation {
                 strValue = ((V5LiteralValue) expr).getValue().toString();
             }
         } else if (expr.getType() == V5ExpNodeTypeEnum.V5_EXP_VALUEEXP_EXP &&
-                ((V5ValueExpression) expr).getSubType() == 0) {
+                ((V5ValueExpression) expr).getSubType() == V5ValueExpression.SUBTYPE_CONCATENATE) {
             StringBuilder sb = new StringBuilder();
             for (IXQEQueryNode operand : expr.getChildren()) {
                 sb.append(getExpressionStringValue(operand));

@@ -57,7 +57,7 @@ public final class ConvertV5NumericOpToMDXNumericOp extends AbstractV5ToCogMDXTr
         // set the appropriate operation
         switch (v5valueExpression.getSubType()) {
         // Add operation
-            case 1:
+            case V5ValueExpression.SUBTYPE_MINUS:
                 // V5 subtypes 1 to 6 map onto MDX operators 0 to 5, in the same order. Any other
                 // subtype leaves the operator unset.
                 operation = 0;
@@ -65,30 +65,30 @@ public final class ConvertV5NumericOpToMDXNumericOp extends AbstractV5ToCogMDXTr
                 break;
 
             // Subtract operation
-            case 2:
+            case V5ValueExpression.SUBTYPE_PLUS:
                 operation = 1;
                 newNode.setOperatorProperty(operation);   
                 break;
 
             // Multiply operation
-            case 3:
+            case V5ValueExpression.SUBTYPE_DIVIDE:
                 operation = 2;
                 newNode.setOperatorProperty(operation);   
                 break;
 
             // Divide operation
-            case 4:
+            case V5ValueExpression.SUBTYPE_MULTIPLY:
                 operation = 3;
                 newNode.setOperatorProperty(operation);   
                 break;
 
             // Set a negative value for a positive valueExpr.
-            case 5:
+            case V5ValueExpression.SUBTYPE_UNARYPLUS:
                 operation = 4;
                 newNode.setOperatorProperty(operation);   
                 break;
                 // Set a positive value for a negative value.
-            case 6:
+            case V5ValueExpression.SUBTYPE_UNARYMINUS:
                 operation = 5;
                 newNode.setOperatorProperty(operation);   
                 break;
@@ -123,16 +123,16 @@ public final class ConvertV5NumericOpToMDXNumericOp extends AbstractV5ToCogMDXTr
 
         // Binary operator: ValueExpression OPERATOR ValueExpression
         if ((nbrChildren == 2)
-            && ((subtype == 3)
-                || (subtype == 4)
-                    || (subtype == 1) || (subtype == 2))) {
+            && ((subtype == V5ValueExpression.SUBTYPE_DIVIDE)
+                || (subtype == V5ValueExpression.SUBTYPE_MULTIPLY)
+                    || (subtype == V5ValueExpression.SUBTYPE_MINUS) || (subtype == V5ValueExpression.SUBTYPE_PLUS))) {
             status = true;
         }
 
         // Unary operator: OPERATOR ValueExpression
         // The OPERATOR is either +(positive) or -(negative)
         else if ((nbrChildren == 1)
-                 && ((subtype == 5) || (subtype == 6))) {
+                 && ((subtype == V5ValueExpression.SUBTYPE_UNARYPLUS) || (subtype == V5ValueExpression.SUBTYPE_UNARYMINUS))) {
             status = true;
         }
 

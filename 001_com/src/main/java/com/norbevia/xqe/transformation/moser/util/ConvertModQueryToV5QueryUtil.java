@@ -1125,7 +1125,7 @@ public final class ConvertModQueryToV5QueryUtil {
              }
 
              V5ValueExpression concate = (V5ValueExpression)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_VALUEEXP_EXP);
-             concate.setSubType(0);
+             concate.setSubType(V5ValueExpression.SUBTYPE_CONCATENATE);
              concate.addChild(valueNode);
 
              IXQEQueryNode second = createV5Literal(environment, nodeFactory, PERCENT, dt, false);
@@ -1147,7 +1147,7 @@ public final class ConvertModQueryToV5QueryUtil {
              }
 
              V5ValueExpression concate = (V5ValueExpression)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_VALUEEXP_EXP);
-             concate.setSubType(0);
+             concate.setSubType(V5ValueExpression.SUBTYPE_CONCATENATE);
 
              IXQEQueryNode first = createV5Literal(environment, nodeFactory, PERCENT, dt, false);
              concate.addChild(first);
@@ -1178,14 +1178,14 @@ public final class ConvertModQueryToV5QueryUtil {
                // Contains builds concat(concat('%', value), '%'), because the concatenation node
                // takes two operands.
                V5ValueExpression concateFirst = (V5ValueExpression)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_VALUEEXP_EXP);
-               concateFirst.setSubType(0);
+               concateFirst.setSubType(V5ValueExpression.SUBTYPE_CONCATENATE);
         
                IXQEQueryNode first = createV5Literal(environment, nodeFactory, PERCENT, dt, false);
                concateFirst.addChild(first);
                concateFirst.addChild(valueNode);
             
                V5ValueExpression concate = (V5ValueExpression)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_VALUEEXP_EXP);
-               concate.setSubType(0);
+               concate.setSubType(V5ValueExpression.SUBTYPE_CONCATENATE);
                concate.addChild(concateFirst);
             
                IXQEQueryNode second = createV5Literal(environment, nodeFactory, PERCENT, dt, false);

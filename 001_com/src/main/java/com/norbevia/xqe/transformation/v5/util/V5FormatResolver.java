@@ -140,7 +140,7 @@ public class V5FormatResolver
 				int subType = ((V5ValueExpression) expr).getSubType();
 				// For subtypes 5 and 6 only the left operand is read, and the right child is never
 				// visited.
-				if (subType == 6 || subType == 5)
+				if (subType == V5ValueExpression.SUBTYPE_UNARYMINUS || subType == V5ValueExpression.SUBTYPE_UNARYPLUS)
 				{
 					formatId = leftId;
 					formatStr = leftString;
@@ -156,7 +156,7 @@ public class V5FormatResolver
 					boolean gotMatch;
 					switch (subType)
 					{
-					case 0:
+					case V5ValueExpression.SUBTYPE_CONCATENATE:
 						String strFormat = "stringFormat";
 						if ( leftTypeName.equals(strFormat) && rightTypeName.equals(strFormat) )
 						{
@@ -170,8 +170,8 @@ public class V5FormatResolver
 						}
 						break;
 						
-					case 1:
-					case 2:
+					case V5ValueExpression.SUBTYPE_MINUS:
+					case V5ValueExpression.SUBTYPE_PLUS:
 						formatId = resolveFromRules(subType, leftId, rightId);
 						formatStr = formatService.retrieveFormatString(formatId);
 						
@@ -195,13 +195,13 @@ public class V5FormatResolver
 						
 						break;
 						
-					case 3:
-					case 4:
+					case V5ValueExpression.SUBTYPE_DIVIDE:
+					case V5ValueExpression.SUBTYPE_MULTIPLY:
 						gotMatch = false;
 						
 						// For subtype 3, two currency operands with identical formats (ignoring
 						// case) produce a plain number format.
-						if (subType == 3 && leftTypeName.equals("currencyFormat"))
+						if (subType == V5ValueExpression.SUBTYPE_DIVIDE && leftTypeName.equals("currencyFormat"))
 						{
 							if (leftString.equalsIgnoreCase(rightString))
 							{

@@ -108,7 +108,7 @@ public final class ValidateV5ConstructForROLAPCalculatedMember extends Transform
       invalidExpr.append(((V5IsMissingExpression) node).getNativeName());
       break;
     case V5ExpNodeTypeEnum.V5_EXP_VALUEEXP_EXP:
-      if (((V5ValueExpression) node).getSubType() == 0) {
+      if (((V5ValueExpression) node).getSubType() == V5ValueExpression.SUBTYPE_CONCATENATE) {
     		invalidExpr.append(((V5ValueExpression) node).getName());
     		invalidExpr.append(STRING_OPENQUOTE);
     		invalidExpr.append("||");

@@ -208,7 +208,7 @@ public final class SetValueSetDetailPropertyForMeasures extends Transformation
     {
         boolean result = false;
         // A value expression with subtype zero is treated as a leaf and never searched.
-        if (v.getSubType() != 0)
+        if (v.getSubType() != V5ValueExpression.SUBTYPE_CONCATENATE)
         {
             for (int i = 0; i < v.getNumberChildren() && !result; i++)
             {

@@ -168,7 +168,7 @@ public class GenerateCastOverExactNumericDivision extends RQPTransformation
             switch( ((V5ValueExpression)node).getSubType() )
             {
             // Subtype 3 of a value expression is what this class handles as division.
-            case 3:
+            case V5ValueExpression.SUBTYPE_DIVIDE:
                 status = true;
                 break;
             }

@@ -36,25 +36,25 @@ public final class ReplaceV5ValueExpression extends RQPTransformation{
         // multiply, unary plus and negate; any other code leaves the new node's subtype unset.
         switch (expr.getSubType()) 
         {
-            case 0:
+            case V5ValueExpression.SUBTYPE_CONCATENATE:
             	sqlNode.setSubType(SQLValueExpression.SubType.CONCATENATE);
                 break;
-            case 1:
+            case V5ValueExpression.SUBTYPE_MINUS:
             	sqlNode.setSubType(SQLValueExpression.SubType.SUBTRACT);
                 break;
-            case 2:
+            case V5ValueExpression.SUBTYPE_PLUS:
             	sqlNode.setSubType(SQLValueExpression.SubType.ADD);
                 break;
-            case 3:
+            case V5ValueExpression.SUBTYPE_DIVIDE:
             	sqlNode.setSubType(SQLValueExpression.SubType.DIVIDE);
                 break;
-            case 4:
+            case V5ValueExpression.SUBTYPE_MULTIPLY:
             	sqlNode.setSubType(SQLValueExpression.SubType.MULTIPLY);
                 break;
-            case 5:
+            case V5ValueExpression.SUBTYPE_UNARYPLUS:
             	sqlNode.setSubType(SQLValueExpression.SubType.UNARYPLUS);
             	break;
-            case 6:
+            case V5ValueExpression.SUBTYPE_UNARYMINUS:
             	sqlNode.setSubType(SQLValueExpression.SubType.NEGATE);
                 break;
             default:

@@ -203,7 +203,7 @@ public class DetectNoOpAggregates extends RQPTransformation {
                 int subType = ((V5ValueExpression) parent).getSubType();
                 
                 // In subtype 3 expressions the aggregate at position 1 is never considered.
-                if (subType == 3 &&
+                if (subType == V5ValueExpression.SUBTYPE_DIVIDE &&
                    1    == parent.getPositionOfChild(node)) {
                     // If the aggregate is the right operand of this kind of
                     // expression, we can safely ignore it
@@ -211,11 +211,11 @@ public class DetectNoOpAggregates extends RQPTransformation {
                     continue;
                 }
                 
-                if (subType == 0 ||
-                    subType == 2 ||
-                    subType == 1 ||
-                    subType == 4 ||
-                    subType == 3) {
+                if (subType == V5ValueExpression.SUBTYPE_CONCATENATE ||
+                    subType == V5ValueExpression.SUBTYPE_PLUS ||
+                    subType == V5ValueExpression.SUBTYPE_MINUS ||
+                    subType == V5ValueExpression.SUBTYPE_MULTIPLY ||
+                    subType == V5ValueExpression.SUBTYPE_DIVIDE) {
                     
                     // The neighbor must be a standard aggregate (or contain
                     // no detail expression). If this is not as expected, 'bail out'

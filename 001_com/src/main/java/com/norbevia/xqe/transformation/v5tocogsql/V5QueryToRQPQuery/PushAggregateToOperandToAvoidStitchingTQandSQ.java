@@ -47,7 +47,7 @@ public class PushAggregateToOperandToAvoidStitchingTQandSQ extends SplitSummaryQ
          * operand when the left operand already contains an aggregate,
          * otherwise above the left operand.
          */
-        if (valueExpression.getSubType() == 3) {
+        if (valueExpression.getSubType() == V5ValueExpression.SUBTYPE_DIVIDE) {
             // For a division, the aggregate always goes over the numerator. The node condition has
             // already rejected numerators that are aggregated.
             leftOperand.insertParent(node);
@@ -82,13 +82,13 @@ public class PushAggregateToOperandToAvoidStitchingTQandSQ extends SplitSummaryQ
                 V5ValueExpression valueExpression = (V5ValueExpression) child;
                 // Subtype 4 is handled as multiplication and subtype 3 as division. Addition and
                 // other operators are never pushed.
-                if (valueExpression.getSubType() != 4 && valueExpression.getSubType() != 3) {
+                if (valueExpression.getSubType() != V5ValueExpression.SUBTYPE_MULTIPLY && valueExpression.getSubType() != V5ValueExpression.SUBTYPE_DIVIDE) {
                     traceNodeCondition(false,"The V5SummaryFunction is not wrapping multiply or divide.", xqeTrace);
                     return false;
                 }
                 IXQEQueryNode leftOperand = valueExpression.getChild(0);
                 IXQEQueryNode rightOperand = valueExpression.getChild(1);
-                if (valueExpression.getSubType() == 3) {
+                if (valueExpression.getSubType() == V5ValueExpression.SUBTYPE_DIVIDE) {
                     if (ExpressionAnalyzer.exprOrRefExprHasStandardAggregate(leftOperand)) {
                         traceNodeCondition(false,"The numerator is already aggregated.", xqeTrace);
                         return false;

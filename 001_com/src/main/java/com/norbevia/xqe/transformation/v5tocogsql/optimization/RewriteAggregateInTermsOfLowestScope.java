@@ -839,7 +839,7 @@ public abstract class RewriteAggregateInTermsOfLowestScope extends RQPTransforma
 				int subType = oper.getSubType();
 				// Only subtypes 4 (multiply) and 3 (divide) are handled here; other arithmetic
 				// subtypes are passed over.
-				if (subType == 4 || subType == 3)
+				if (subType == V5ValueExpression.SUBTYPE_MULTIPLY || subType == V5ValueExpression.SUBTYPE_DIVIDE)
 				{
 				    // When both operands are exact numeric, a configuration setting decides
 				    // whether to cast. For multiply it is the advanced property; for divide it is
@@ -847,7 +847,7 @@ public abstract class RewriteAggregateInTermsOfLowestScope extends RQPTransforma
 				    // that come after this one in the list are still examined.
 				    if (isExactNumericType(oper.getChild(0)) && isExactNumericType(oper.getChild(1)))
 				    {
-				        if (subType == 4)
+				        if (subType == V5ValueExpression.SUBTYPE_MULTIPLY)
 				        {
 				            if (!castOperandOfMultiplyToDoubleFromAdvancedProperty())
 				            {
