@@ -981,8 +981,8 @@ public class DecomposeScalarFunction extends Transformation
                 break;
             case V5ExpNodeTypeEnum.V5_EXP_STRING_FCN:
                 int strFctType = ((V5StringFunction) scalarFunction).getSubType();
-                if (strFctType == 1 ||
-                    strFctType == 0 ||
+                if (strFctType == V5StringFunction.SUBTYPE_LOWER ||
+                    strFctType == V5StringFunction.SUBTYPE_UPPER ||
                     (!bDMR && containRelationalMetadataObjects(scalarFunction)) ||
                     (bDMR && ! containDMRMetadataObjects(scalarFunction)))
                     continue;

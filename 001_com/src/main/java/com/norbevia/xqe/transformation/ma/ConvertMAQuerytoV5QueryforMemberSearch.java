@@ -316,7 +316,7 @@ public class ConvertMAQuerytoV5QueryforMemberSearch extends WithSingleStartAt
 
             final V5StringFunction v5StringFunc = (V5StringFunction)
                 factory.createNode(V5ExpNodeTypeEnum.V5_EXP_STRING_FCN);
-            v5StringFunc.setSubType(0);
+            v5StringFunc.setSubType(V5StringFunction.SUBTYPE_UPPER);
             v5StringFunc.setNativeName("UPPER");
             v5StringFunc.addChild(v5RoleValue);
 

@@ -279,7 +279,7 @@ public class MAQuerytoV5QueryforMemberSearch extends WithSingleStartAt {
 			Locale runLocale=ExecutionEnvironmentContext.getExecutionEnvironment().getRequestEnvironment().getRunLocale();
 			value.setValue(maConstraint.getOperand(MAConstraint.Operand.RIGHT_OPERAND).toUpperCase(runLocale));
 			V5StringFunction v5StringFunc=(V5StringFunction)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_STRING_FCN);
-			v5StringFunc.setSubType(0);
+			v5StringFunc.setSubType(V5StringFunction.SUBTYPE_UPPER);
 			v5StringFunc.setNativeName("UPPER");
 			v5StringFunc.addChild(v5RoleValue);
 			iLogicalExpr.addChild(v5StringFunc);

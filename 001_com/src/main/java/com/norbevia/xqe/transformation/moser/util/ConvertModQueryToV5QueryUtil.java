@@ -1101,7 +1101,7 @@ public final class ConvertModQueryToV5QueryUtil {
     //wrap up expr in lower
     protected static V5StringFunction wrapInLower(XQENodeFactory nodeFactory, IXQEQueryNode v5Expr) {
         V5StringFunction lower = (V5StringFunction)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_STRING_FCN);
-        lower.setSubType(1);
+        lower.setSubType(V5StringFunction.SUBTYPE_LOWER);
         lower.addChild(v5Expr);
         return lower;
     }

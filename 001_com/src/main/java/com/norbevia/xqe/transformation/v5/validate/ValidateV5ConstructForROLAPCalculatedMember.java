@@ -180,8 +180,8 @@ public final class ValidateV5ConstructForROLAPCalculatedMember extends Transform
     	break;
     case V5ExpNodeTypeEnum.V5_EXP_STRING_FCN:
       // String subtypes 0 and 1 are allowed; all others are reported by name.
-      if (!(((V5StringFunction)node).getSubType() == 1 ||
-      			((V5StringFunction)node).getSubType() == 0))
+      if (!(((V5StringFunction)node).getSubType() == V5StringFunction.SUBTYPE_LOWER ||
+      			((V5StringFunction)node).getSubType() == V5StringFunction.SUBTYPE_UPPER))
       	invalidExpr.append(((V5StringFunction)node).getName());
       break;
     case V5ExpNodeTypeEnum.V5_EXP_GENERIC_FCN:

@@ -32,10 +32,10 @@ public class ConvertV5StringFunctionToMDXStringFunction extends AbstractV5ToCogM
         int functionType = ((V5StringFunction) node).getSubType();
         int functionMDXType = -1;
 
-        if (functionType == 0) {
+        if (functionType == V5StringFunction.SUBTYPE_UPPER) {
             functionMDXType = 1;
         }
-        else if (functionType == 1) {
+        else if (functionType == V5StringFunction.SUBTYPE_LOWER) {
             functionMDXType = 2;
         }
         // -1 cannot reach here because passesNodeCondition accepts only subtypes 0 and 1.
@@ -53,8 +53,8 @@ public class ConvertV5StringFunctionToMDXStringFunction extends AbstractV5ToCogM
         if (node.getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_VALUE_EXPRESSION) &&
                 ((AbstractMDXValueExpression) node.getChild(0)).isString()) {
             int functionType = ((V5StringFunction) node).getSubType();
-            if (functionType != 0 &&
-                    functionType != 1) {
+            if (functionType != V5StringFunction.SUBTYPE_UPPER &&
+                    functionType != V5StringFunction.SUBTYPE_LOWER) {
                 traceNodeCondition(false, "Unsupported type for V5StringFunction node", trace);
                 return false;
             } else if (node.getNumberChildren() != 1) {

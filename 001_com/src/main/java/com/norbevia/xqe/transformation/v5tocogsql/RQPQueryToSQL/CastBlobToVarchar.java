@@ -87,7 +87,7 @@ public class CastBlobToVarchar extends RQPTransformation
         if (parent.getType() == V5ExpNodeTypeEnum.V5_EXP_STRING_FCN)
         {
             V5StringFunction function = (V5StringFunction) node.getParent();
-            if (function.getSubType() == 2)
+            if (function.getSubType() == V5StringFunction.SUBTYPE_SUBSTRING)
             {
                 //substring(clob,i) requires the length argument
                 if (function.getNumberChildren() == 2)
@@ -201,7 +201,7 @@ public class CastBlobToVarchar extends RQPTransformation
             if (node.getParent().getType() == V5ExpNodeTypeEnum.V5_EXP_STRING_FCN)
             {
                 V5StringFunction function = (V5StringFunction) node.getParent();
-                if (function.getSubType() == 2 &&                    
+                if (function.getSubType() == V5StringFunction.SUBTYPE_SUBSTRING &&                    
                     (function.getParent().getType() == SQLNodeTypeEnum.SQLCAST ||
                     function.getParent().getType() == V5ExpNodeTypeEnum.V5_EXP_CAST_FCN))
                 {

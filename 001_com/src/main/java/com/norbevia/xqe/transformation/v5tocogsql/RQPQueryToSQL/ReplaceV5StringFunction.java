@@ -29,44 +29,44 @@ public final class ReplaceV5StringFunction extends RQPTransformation
 		
 		// Only subtypes 0 to 11 are mapped; any other value leaves the default subtype.
 		switch (v5StringFunction.getSubType()) {
-			case 0:
+			case V5StringFunction.SUBTYPE_UPPER:
 				sqlFunction.setSubType(SQLFunction.SubType.UPPER);
 				break;
-			case 1:
+			case V5StringFunction.SUBTYPE_LOWER:
 				sqlFunction.setSubType(SQLFunction.SubType.LOWER);
 				break;
-			case 2:
+			case V5StringFunction.SUBTYPE_SUBSTRING:
 				sqlFunction.setSubType(SQLFunction.SubType.SUBSTRING);
 				break;
-			case 3:
+			case V5StringFunction.SUBTYPE_POSITION:
 				sqlFunction.setSubType(SQLFunction.SubType.POSITION);
 				break;
-			case 4:
+			case V5StringFunction.SUBTYPE_INDEX:
 				sqlFunction.setSubType(SQLFunction.SubType.INDEX);
 				break;
-			case 5:
+			case V5StringFunction.SUBTYPE_CHAR_LENGTH:
 				sqlFunction.setSubType(SQLFunction.SubType.CHAR_LENGTH);
 				break;
-			case 6:
+			case V5StringFunction.SUBTYPE_OCTET_LENGTH:
 				sqlFunction.setSubType(SQLFunction.SubType.OCTET_LENGTH);
 				break;
-			case 7:
+			case V5StringFunction.SUBTYPE_REVERSE:
 				sqlFunction.setSubType(SQLFunction.SubType.REVERSE);
 				break;
-			case 8:
+			case V5StringFunction.SUBTYPE_SUBSTRINGR:
 				sqlFunction.setSubType(SQLFunction.SubType.SUBSTRINGR);
 				break;
-			case 9:
+			case V5StringFunction.SUBTYPE_SUBSTRING_REGEX:
 				sqlFunction.setSubType(SQLFunction.SubType.SUBSTRING_REGEX);
 				// The regex cases pad the V5 node with null arguments before exchange, so the
 				// padding goes along to the new node.
 				addSqlNullArgument(v5StringFunction, env);
 				break;
-			case 10:
+			case V5StringFunction.SUBTYPE_POSITION_REGEX:
 				sqlFunction.setSubType(SQLFunction.SubType.POSITION_REGEX);
 				addSqlNullArgument(v5StringFunction, env);
 				break;
-			case 11:
+			case V5StringFunction.SUBTYPE_OCCURRENCES_REGEX:
 				sqlFunction.setSubType(SQLFunction.SubType.OCCURRENCES_REGEX);
 				addSqlNullArgument(v5StringFunction, env);
 				break;
@@ -89,16 +89,16 @@ public final class ReplaceV5StringFunction extends RQPTransformation
 		int numberOfChildrenToAdd = 0;
 		
 		switch (v5StringFunction.getSubType()) {
-			case 9:
+			case V5StringFunction.SUBTYPE_SUBSTRING_REGEX:
 				// For example, a SUBSTRING_REGEX call with 3 children gets 2 null children. If the
 				// node already has the full count or more, the result is zero or negative and the
 				// loop adds nothing.
 				numberOfChildrenToAdd = SUBSTRING_REGEX_CHILDREN - v5StringFunction.getNumberChildren();
 				break;
-			case 10:
+			case V5StringFunction.SUBTYPE_POSITION_REGEX:
 				numberOfChildrenToAdd = POSITION_REGEX_CHILDREN - v5StringFunction.getNumberChildren();
 				break;
-			case 11:
+			case V5StringFunction.SUBTYPE_OCCURRENCES_REGEX:
 				numberOfChildrenToAdd = OCCURRENCES_REGEX_CHILDREN - v5StringFunction.getNumberChildren();
 				break;
 		}

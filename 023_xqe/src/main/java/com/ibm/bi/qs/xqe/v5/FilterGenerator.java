@@ -406,7 +406,7 @@ public class FilterGenerator
 			{
 				V5StringFunction lowerFn = 
 					(V5StringFunction)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_STRING_FCN);
-				lowerFn.setSubType(1);
+				lowerFn.setSubType(V5StringFunction.SUBTYPE_LOWER);
 				if (DataFilter.ValueType.DISPLAY == filter.getValueType() && 
 					TransformationUtils.isMemberSet(column))
 				{
@@ -491,7 +491,7 @@ public class FilterGenerator
 						{
 							V5StringFunction lowerFn = 
 									(V5StringFunction)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_STRING_FCN);
-							lowerFn.setSubType(1);
+							lowerFn.setSubType(V5StringFunction.SUBTYPE_LOWER);
 							lowerFn.addChild(literal);
 							inExpr.addChild(lowerFn);
 						}
@@ -603,7 +603,7 @@ public class FilterGenerator
 			{
 				V5StringFunction lowerFn = 
 							(V5StringFunction)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_STRING_FCN);
-				lowerFn.setSubType(1);
+				lowerFn.setSubType(V5StringFunction.SUBTYPE_LOWER);
 				lowerFn.addChild(identifier);
 				compExpr.addChild(lowerFn);
 			}
@@ -622,7 +622,7 @@ public class FilterGenerator
 			{
 				V5StringFunction lowerFn = 
 						(V5StringFunction)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_STRING_FCN);
-				lowerFn.setSubType(1);
+				lowerFn.setSubType(V5StringFunction.SUBTYPE_LOWER);
 				lowerFn.addChild(literal);
 				compExpr.addChild(lowerFn);
 			}
@@ -667,7 +667,7 @@ public class FilterGenerator
 			{
 				V5StringFunction lowerFn = 
 						(V5StringFunction)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_STRING_FCN);
-				lowerFn.setSubType(1);
+				lowerFn.setSubType(V5StringFunction.SUBTYPE_LOWER);
 				lowerFn.addChild(operand);
 				containsExpr.addChild(lowerFn);
 			}
@@ -684,7 +684,7 @@ public class FilterGenerator
 			{
 				V5StringFunction lowerFn = 
 					(V5StringFunction)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_STRING_FCN);
-				lowerFn.setSubType(1);
+				lowerFn.setSubType(V5StringFunction.SUBTYPE_LOWER);
 				containsExpr.addChild(lowerFn);
 
 				lowerFn.addChild(literal);
