@@ -237,7 +237,7 @@ public final class GenerateV5QueryFromMoserFacetQuery {
             V5ValueSummaryFunction countExp = (V5ValueSummaryFunction)factory.createNode(V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN);
             countExp.setSubType(V5AggregateFunctionSubtype.SUBTYPE_COUNT);
             V5LiteralSpecial rowsExp = (V5LiteralSpecial)factory.createNode(V5ExpNodeTypeEnum.V5_EXP_LITERAL_SPECIAL);
-            rowsExp.setSubType(5);
+            rowsExp.setSubType(V5LiteralSpecial.SUBTYPE_ROWS);
             countExp.addChild(rowsExp);
             V5AggregateBreakClause forClause = (V5AggregateBreakClause)factory.createNode(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_BREAK_CLAUSE);
             forClause.setSubType(0);

@@ -29,15 +29,15 @@ public final class ReplaceV5LiteralSpecial extends RQPTransformation
                 // Sub types 0 to 4 map to the current date and time functions. Sub type 5 never
                 // reaches this switch because the node condition rejects it.
                 switch(literalSpecial.getSubType()) {
-                        case 0 : sqlFunction.setSubType(SQLFunction.SubType.CURRENT_DATE);
+                        case V5LiteralSpecial.SUBTYPE_CURRENTDATE : sqlFunction.setSubType(SQLFunction.SubType.CURRENT_DATE);
                                 break;
-                        case 1 : sqlFunction.setSubType(SQLFunction.SubType.CURRENT_TIME);
+                        case V5LiteralSpecial.SUBTYPE_CURRENTTIME : sqlFunction.setSubType(SQLFunction.SubType.CURRENT_TIME);
                                 break;
-                        case 2 : sqlFunction.setSubType(SQLFunction.SubType.CURRENT_TIMESTAMP);
+                        case V5LiteralSpecial.SUBTYPE_CURRENTTIMESTAMP : sqlFunction.setSubType(SQLFunction.SubType.CURRENT_TIMESTAMP);
                                 break;
-                        case 3 : sqlFunction.setSubType(SQLFunction.SubType.LOCALTIME);
+                        case V5LiteralSpecial.SUBTYPE_LOCALTIME : sqlFunction.setSubType(SQLFunction.SubType.LOCALTIME);
                                 break;
-                        case 4 : sqlFunction.setSubType(SQLFunction.SubType.LOCALTIMESTAMP);
+                        case V5LiteralSpecial.SUBTYPE_LOCALTIMESTAMP : sqlFunction.setSubType(SQLFunction.SubType.LOCALTIMESTAMP);
                                 break;
                 }
 		node.exchange(sqlFunction, true);
@@ -47,7 +47,7 @@ public final class ReplaceV5LiteralSpecial extends RQPTransformation
 	public boolean passesNodeCondition(IXQEQueryNode node, PlanningEnvironment environment)
 	{
                 V5LiteralSpecial literalSpecial = (V5LiteralSpecial)node;
-                if(literalSpecial.getSubType() == 5) {
+                if(literalSpecial.getSubType() == V5LiteralSpecial.SUBTYPE_ROWS) {
                         return false;   // this subtype has no SQL function mapping
                 }
                 return true;                                
