@@ -81,7 +81,7 @@ public class BoundedRangeParameterValueItem extends ParameterValueItem {
 		V5LiteralRange literal = (V5LiteralRange) nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LITERAL_RANGE);
 		// The children are added start first, then end; a consumer of the literal reads them in
 		// that order.
-		literal.setSubType(2);	// indicate that we have valid start and end values
+		literal.setSubType(V5LiteralRange.SUBTYPE_CLOSED);	// indicate that we have valid start and end values
 		literal.setInclusive(this.getInclusive());
 		literal.addChild(startValue.getBoundValue());
 		literal.addChild(endValue.getBoundValue());

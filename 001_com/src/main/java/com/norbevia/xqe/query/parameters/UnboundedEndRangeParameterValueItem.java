@@ -64,7 +64,7 @@ public class UnboundedEndRangeParameterValueItem extends ParameterValueItem {
 		// literal range node with an unbounded end
 		V5LiteralRange literalRange = (V5LiteralRange) nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LITERAL_RANGE);
 		// Subtype 1 marks the end as open; the start-open class uses 0.
-		literalRange.setSubType(1);
+		literalRange.setSubType(V5LiteralRange.SUBTYPE_UNBOUNDEND);
 		literalRange.setInclusive(this.getInclusive());
 		
 		// The start must be bound before getBoundValue is read for the range child.

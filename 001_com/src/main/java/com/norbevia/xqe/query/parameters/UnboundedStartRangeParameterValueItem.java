@@ -64,7 +64,7 @@ public class UnboundedStartRangeParameterValueItem extends ParameterValueItem {
 		// literal range node with an unbounded start
 		V5LiteralRange literalRange = (V5LiteralRange) nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LITERAL_RANGE);
 		// Subtype 0 marks the start as open; the end-open class uses 1.
-		literalRange.setSubType(0);
+		literalRange.setSubType(V5LiteralRange.SUBTYPE_UNBOUNDSTART);
 		literalRange.setInclusive(this.getInclusive());
 		
 		this.endValue.bind(environment);

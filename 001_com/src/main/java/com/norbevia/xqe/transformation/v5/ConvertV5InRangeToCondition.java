@@ -163,7 +163,7 @@ public final class ConvertV5InRangeToCondition extends Transformation
             V5LiteralRange litRange = (V5LiteralRange)lit;
             // Subtype 3 marks a single-value range; its literal joins the in list, and all other
             // subtypes are expanded below.
-            if (litRange.getSubType() == 3)
+            if (litRange.getSubType() == V5LiteralRange.SUBTYPE_SIMPLEVALUE)
             {
                 // Detach the simple range node and keep its literal value.
                 IXQEQueryNode detachedLitRange = litRange.detach();
@@ -200,19 +200,19 @@ public final class ConvertV5InRangeToCondition extends Transformation
             switch(rangeValue.getSubType())
             {
                 // Subtype 0: unbounded start; subtype 1: unbounded end; subtype 2: both bounds.
-                case 0:
+                case V5LiteralRange.SUBTYPE_UNBOUNDSTART:
                 {
                     // unbounded start: x <= end bound
                     condition = createUnboundedStartRangeExpression(rangeValue, value, nodeFactory, inRangeTruncated);
                 }
                 break;
-                case 1:
+                case V5LiteralRange.SUBTYPE_UNBOUNDEND:
                 {
                     // unbounded end: x >= start bound
                     condition = createUnboundedEndRangeExpression(rangeValue, value, nodeFactory);
                 }
                 break;
-                case 2:
+                case V5LiteralRange.SUBTYPE_CLOSED:
                 {
                     condition = createBoundRangeExpression(rangeValue, value, nodeFactory, inRangeTruncated);
                 }

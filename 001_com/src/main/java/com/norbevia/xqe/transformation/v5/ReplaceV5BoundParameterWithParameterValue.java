@@ -386,7 +386,7 @@ public class ReplaceV5BoundParameterWithParameterValue extends Transformation {
         		if(isSecondChildOfV5InRange) {
                     //the range operand is replaced with a closed literal range
                     V5LiteralRange newNode = (V5LiteralRange) nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LITERAL_RANGE);
-                    newNode.setSubType(2);
+                    newNode.setSubType(V5LiteralRange.SUBTYPE_CLOSED);
                     newNode.addChild(dummyValue);
                     newNode.addChild(nodeFactory.deepCopyNode(dummyValue));
                     boundParameter.exchange(newNode, false);

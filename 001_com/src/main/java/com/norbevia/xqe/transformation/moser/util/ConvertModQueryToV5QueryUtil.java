@@ -1376,14 +1376,14 @@ public final class ConvertModQueryToV5QueryUtil {
                 // Subtype 2 means both bounds are present. Subtype 0 (no "from") and 1 (no "to")
                 // are half-open ranges. If both bounds are null, the "to" check runs last and
                 // leaves subtype 1 with no children.
-                literalRange.setSubType(2);
+                literalRange.setSubType(V5LiteralRange.SUBTYPE_CLOSED);
             }
             else {
                 if (from == null) {
-                    literalRange.setSubType(0);
+                    literalRange.setSubType(V5LiteralRange.SUBTYPE_UNBOUNDSTART);
                 }
                 if (to == null) {
-                    literalRange.setSubType(1);
+                    literalRange.setSubType(V5LiteralRange.SUBTYPE_UNBOUNDEND);
                 }
             }
 
