@@ -101,7 +101,7 @@ final public class TranslateV5LookupFunction extends Transformation
         // the case expression; the last child, the else expression, stays last; each map element
         // in between becomes one when clause. For five children this gives search, three when
         // clauses, else.
-        caseExpr.setSubType(0);
+        caseExpr.setSubType(V5CaseExpression.SUBTYPE_SIMPLE_CASE);
         for (int i = 0; i < children.length; i++)
         {
             if (i != 0 && i != children.length - 1)

@@ -256,7 +256,7 @@ public class NormalizeMoserMetadata extends Transformation {
 			}
 		} else if (tp == V5ExpNodeTypeEnum.V5_EXP_CASE_EXP) {
 			V5CaseExpression caseStm = (V5CaseExpression) parent;
-			if (caseStm.getSubType() == 0) {
+			if (caseStm.getSubType() == V5CaseExpression.SUBTYPE_SIMPLE_CASE) {
 				if (obj.equals(parent.getChild(0))) {
 					return null;
 				}

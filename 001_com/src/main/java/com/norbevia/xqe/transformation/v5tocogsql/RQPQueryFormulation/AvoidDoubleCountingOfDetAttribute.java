@@ -590,7 +590,7 @@ public class AvoidDoubleCountingOfDetAttribute extends RQPTransformation
 		case V5ExpNodeTypeEnum.V5_EXP_CASE_EXP:
 			// For a simple case, child 0 is the compared value and is skipped; for when and if
 			// nodes, child 0 is the condition and is skipped.
-			if(((V5CaseExpression)node).getSubType() == 0) //simple
+			if(((V5CaseExpression)node).getSubType() == V5CaseExpression.SUBTYPE_SIMPLE_CASE) //simple
 				i = 1;
 			break;
 		case V5ExpNodeTypeEnum.V5_EXP_CASEWHEN_CLAUSE:
@@ -658,7 +658,7 @@ public class AvoidDoubleCountingOfDetAttribute extends RQPTransformation
 		int i=0;
 		switch (tp){
 		case V5ExpNodeTypeEnum.V5_EXP_CASE_EXP:
-			if(((V5CaseExpression)node).getSubType() == 0) //simple
+			if(((V5CaseExpression)node).getSubType() == V5CaseExpression.SUBTYPE_SIMPLE_CASE) //simple
 				i = 1;
 			break;
 		case V5ExpNodeTypeEnum.V5_EXP_CASEWHEN_CLAUSE:

@@ -47,7 +47,7 @@ public final class ReplaceV5CaseAndV5LookupExpressions extends RQPTransformation
         
         // Lookups and case expressions of subtype 0 become case node 301073, with the when list at
         // index 1 after the operand. All others become 301074, with the list at index 0.
-        if(isLookupExpr || ((V5CaseExpression)node).getSubType() == 0)
+        if(isLookupExpr || ((V5CaseExpression)node).getSubType() == V5CaseExpression.SUBTYPE_SIMPLE_CASE)
         {
             sqlCaseNode = nodeFactory.createNode(SQLNodeTypeEnum.SQLSIMPLECASE);            
         }

@@ -487,7 +487,7 @@ public class AggregateExpressionBuilder {
 		else if (expressionNode.getType() == V5ExpNodeTypeEnum.V5_EXP_CASE_EXP)
 		{
 			// handle top-level case
-			if (((V5CaseExpression)expressionNode).getSubType() == 0)
+			if (((V5CaseExpression)expressionNode).getSubType() == V5CaseExpression.SUBTYPE_SIMPLE_CASE)
 			{
 				conditionClauses.add(expressionNode.getChild(0));
 			}

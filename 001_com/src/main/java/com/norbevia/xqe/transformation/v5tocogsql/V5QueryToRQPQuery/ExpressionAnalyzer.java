@@ -910,7 +910,7 @@ public class ExpressionAnalyzer
  static public IXQEQueryNode createCaseExpression(IXQENodeFactory nodeFactory, IXQEQueryNode conditionChild, IXQEQueryNode thenExpr)
  {
 	 V5CaseExpression caseExpr = (V5CaseExpression)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_CASE_EXP);
-	 caseExpr.setSubType(1);
+	 caseExpr.setSubType(V5CaseExpression.SUBTYPE_SEARCH_CASE);
 	 
 	 V5CaseWhenClause when = (V5CaseWhenClause) nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_CASEWHEN_CLAUSE);
 	 caseExpr.addChild(when);
