@@ -49,7 +49,7 @@ public class MoveReportAggregatedItemsToMainQuery extends Transformation {
             for (IXQEQueryNode agg : aggs) {
                 V5AggregateBreakClause aggClause = (V5AggregateBreakClause) agg;
                 // sub type 0 is the report aggregation scope
-                if (aggClause.getSubType() == 0) {
+                if (aggClause.getSubType() == V5AggregateBreakClause.SUBTYPE_BREAK_FOR_REPORT) {
                     // The previous result is ORed last so that markDataModelSwitch still runs for
                     // every report-scope aggregate after one has already returned true.
                     bDecompose = DecomposeScalarFunction.markDataModelSwitch(dataItem.getChild(0), nodeFactory, false,
@@ -181,7 +181,7 @@ public class MoveReportAggregatedItemsToMainQuery extends Transformation {
         status = false;
         for (IXQEQueryNode agg : aggs) {
             V5AggregateBreakClause aggClause = (V5AggregateBreakClause) agg;
-            if (aggClause.getSubType() == 0) {
+            if (aggClause.getSubType() == V5AggregateBreakClause.SUBTYPE_BREAK_FOR_REPORT) {
                 status = true;
                 break;
             }

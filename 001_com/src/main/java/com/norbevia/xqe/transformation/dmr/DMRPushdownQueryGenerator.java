@@ -2094,7 +2094,7 @@ public class DMRPushdownQueryGenerator {
 		addChildToParent(aggrExpression, forClause);
 		
 		if( scope.isEmpty()) {
-			forClause.setSubType(0);
+			forClause.setSubType(V5AggregateBreakClause.SUBTYPE_BREAK_FOR_REPORT);
 		} else {
 			for (ContextDataItem f: scope) {
 				dataItemIdentifier = nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_MULTIPART_IDENTIFIER);
@@ -2163,7 +2163,7 @@ public class DMRPushdownQueryGenerator {
 		addChildToParent(rankExpression, forClause);
 		
 		if( contextDataItemNames.isEmpty()) {
-			forClause.setSubType(0);
+			forClause.setSubType(V5AggregateBreakClause.SUBTYPE_BREAK_FOR_REPORT);
 		} else {
 			for (ContextDataItem f: contextDataItemNames) {
 				dataItemIdentifier = nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_MULTIPART_IDENTIFIER);

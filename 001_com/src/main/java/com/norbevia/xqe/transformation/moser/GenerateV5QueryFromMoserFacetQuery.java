@@ -240,7 +240,7 @@ public final class GenerateV5QueryFromMoserFacetQuery {
             rowsExp.setSubType(V5LiteralSpecial.SUBTYPE_ROWS);
             countExp.addChild(rowsExp);
             V5AggregateBreakClause forClause = (V5AggregateBreakClause)factory.createNode(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_BREAK_CLAUSE);
-            forClause.setSubType(0);
+            forClause.setSubType(V5AggregateBreakClause.SUBTYPE_BREAK_FOR_REPORT);
             countExp.addChild(forClause);
             totalcountDataItem.addChild(countExp);
         }

@@ -34,15 +34,15 @@ public final class ConvertV5ForClause extends AbstractV5ToCogMDXTransformation
 
         // Create corresponding MDX For clause node
 
-        if (((V5AggregateBreakClause)v5QueryNode).getSubType() == 0) {
+        if (((V5AggregateBreakClause)v5QueryNode).getSubType() == V5AggregateBreakClause.SUBTYPE_BREAK_FOR_REPORT) {
             targetNode = factory.createNode(OLAPNodeTypeEnum.TNODE_FOR_CLAUSE);
             ((TNodeForClause)targetNode).setForType("forReport");
         }
-        else if (((V5AggregateBreakClause)v5QueryNode).getSubType() == 1){
+        else if (((V5AggregateBreakClause)v5QueryNode).getSubType() == V5AggregateBreakClause.SUBTYPE_BREAK_FOR_ALL){
             targetNode = factory.createNode(OLAPNodeTypeEnum.TNODE_FOR_CLAUSE);
             ((TNodeForClause)targetNode).setForType("forAll");
         }
-        else if (((V5AggregateBreakClause)v5QueryNode).getSubType() == 2){
+        else if (((V5AggregateBreakClause)v5QueryNode).getSubType() == V5AggregateBreakClause.SUBTYPE_BREAK_FOR_ANY){
             targetNode = factory.createNode(OLAPNodeTypeEnum.TNODE_FOR_CLAUSE);
             ((TNodeForClause)targetNode).setForType("forAny");
         	 }
@@ -63,7 +63,7 @@ public final class ConvertV5ForClause extends AbstractV5ToCogMDXTransformation
         XQETrace trace = env.getTrace ();
 
         // A forReport clause has to be empty, and no category checks are made.
-        if (((V5AggregateBreakClause)node).getSubType() == 0) {
+        if (((V5AggregateBreakClause)node).getSubType() == V5AggregateBreakClause.SUBTYPE_BREAK_FOR_REPORT) {
 
             // Direct empty tag
             if (node.getNumberChildren() != 0)

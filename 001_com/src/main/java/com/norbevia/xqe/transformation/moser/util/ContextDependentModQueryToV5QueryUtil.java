@@ -906,7 +906,7 @@ public final class ContextDependentModQueryToV5QueryUtil {
 
         // With no context the rank covers the whole base filter query.
         if (groupingItems.isEmpty()) {
-            forClause.setSubType(0);//none
+            forClause.setSubType(V5AggregateBreakClause.SUBTYPE_BREAK_FOR_REPORT);//none
         }
         else {
             for (String cItem : groupingItems) {

@@ -1448,7 +1448,7 @@ public final class MixedDMRRelUtil
 				//break clause?
 				V5AggregateBreakClause brk = ((V5AggregateFunction)f).getForClause();
 				// Functions with a break clause of subtype 0 or one that has children are skipped.
-				if (brk != null && (brk.getSubType() == 0  || brk.getNumberChildren() != 0) )
+				if (brk != null && (brk.getSubType() == V5AggregateBreakClause.SUBTYPE_BREAK_FOR_REPORT  || brk.getNumberChildren() != 0) )
 					continue;
 				
 				//only when the first argument is a bound level property

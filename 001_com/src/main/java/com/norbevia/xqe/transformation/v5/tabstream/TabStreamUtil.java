@@ -534,16 +534,16 @@ public final class TabStreamUtil {
             // An existing clause that is subtype 0 or already has children is extended only with
             // the items marked md-optimize. If there are none, it is left as it is and false is
             // returned.
-            if (breakClause.getSubType() == 0 || breakClause.getNumberChildren()>0) {
+            if (breakClause.getSubType() == V5AggregateBreakClause.SUBTYPE_BREAK_FOR_REPORT || breakClause.getNumberChildren()>0) {
             	List<IXQEQueryNode> mdOpItems= env.getMDOptimizaeItems();
             	if (mdOpItems.isEmpty()) {
             		return false;
             	}
             	// only add the md-optimized items as for clause
-                if (breakClause.getSubType() == 0) {
+                if (breakClause.getSubType() == V5AggregateBreakClause.SUBTYPE_BREAK_FOR_REPORT) {
                     // Subtype 0 is changed to 2 before items are added, because a subtype 0 clause
                     // is not given children anywhere in this class.
-                    breakClause.setSubType(2);
+                    breakClause.setSubType(V5AggregateBreakClause.SUBTYPE_BREAK_FOR_ANY);
                 }    
                 for (IXQEQueryNode mdDI : mdOpItems) {
                 	breakClause.addChild(env.mFactory.deepCopyNode(mdDI));
@@ -571,7 +571,7 @@ public final class TabStreamUtil {
         // also what the extension branch above tests for. The method still returns true, because a
         // clause was added.
         if (forclause.isEmpty() && forclauseMDLinks.isEmpty()) {
-            ((V5AggregateBreakClause) forNode).setSubType(0);
+            ((V5AggregateBreakClause) forNode).setSubType(V5AggregateBreakClause.SUBTYPE_BREAK_FOR_REPORT);
         }
         else {         
             for( String mdLink : forclauseMDLinks) {
@@ -1295,9 +1295,9 @@ public final class TabStreamUtil {
         }
         else {
             V5AggregateBreakClause breakClause = (V5AggregateBreakClause) forNode;
-            if (breakClause.getSubType() == 0 || breakClause.getNumberChildren()>0) {
-                if (breakClause.getSubType() == 0) {
-                	breakClause.setSubType(2);
+            if (breakClause.getSubType() == V5AggregateBreakClause.SUBTYPE_BREAK_FOR_REPORT || breakClause.getNumberChildren()>0) {
+                if (breakClause.getSubType() == V5AggregateBreakClause.SUBTYPE_BREAK_FOR_REPORT) {
+                	breakClause.setSubType(V5AggregateBreakClause.SUBTYPE_BREAK_FOR_ANY);
                 }
                 for (IXQEQueryNode mdDI : mdOpItems) {
                 	breakClause.addChild(env.mFactory.deepCopyNode(mdDI));

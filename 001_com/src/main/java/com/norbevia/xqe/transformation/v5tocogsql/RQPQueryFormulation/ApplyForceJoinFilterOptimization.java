@@ -933,7 +933,7 @@ public class ApplyForceJoinFilterOptimization extends RQPTransformation
             V5AggregateBreakClause forClause = (V5AggregateBreakClause) nf
                     .createNode(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_BREAK_CLAUSE);
             aggrFunc.addChild(forClause);
-            forClause.setSubType(0);
+            forClause.setSubType(V5AggregateBreakClause.SUBTYPE_BREAK_FOR_REPORT);
             v5DataItem.setPropertyValue("aggregate", "calculated");
             v5DataItem.addChild(aggrFunc);
         }

@@ -445,7 +445,7 @@ public class DistributeFiltersInFactQueries extends RQPTransformation
                 {
                     continue;
                 }
-                else if (clause.getSubType() == 2)
+                else if (clause.getSubType() == V5AggregateBreakClause.SUBTYPE_BREAK_FOR_ANY)
                 {
                     reduceForAnyClause(clause, canNotPush);
                 }

@@ -2302,7 +2302,7 @@ public class V5QueryOverTabularStream extends V5ProviderQuery {
                 continue;
             }
 
-            if (((V5AggregateBreakClause) forClause).getSubType() != 0) {
+            if (((V5AggregateBreakClause) forClause).getSubType() != V5AggregateBreakClause.SUBTYPE_BREAK_FOR_REPORT) {
                 // we somehow override the explicit OLAP construct in for clause
                 if (forClauseContainsOLAP(forClause)) {
                     // remove olap construct
@@ -2568,7 +2568,7 @@ public class V5QueryOverTabularStream extends V5ProviderQuery {
                 forClause.addChild(dataItemId);
             }
         } else {
-            forClause.setSubType(0);
+            forClause.setSubType(V5AggregateBreakClause.SUBTYPE_BREAK_FOR_REPORT);
         }
     }
 

@@ -1133,7 +1133,7 @@ public class LoadDMRCubeSingleV5Query
                 expression.addChild(forClause);
                 if ( mapping.isEmpty()  || measure.getName().equals("TBDummyMeasureName") )
                 {
-                    forClause.setSubType(0);
+                    forClause.setSubType(V5AggregateBreakClause.SUBTYPE_BREAK_FOR_REPORT);
                 }
                 else
                 {
@@ -1191,7 +1191,7 @@ public class LoadDMRCubeSingleV5Query
                 expression.addChild(forClause);
                 if ( r.isEmpty() || measure.getName().equals("TBDummyMeasureName") ) 
                 {
-                    forClause.setSubType(0);
+                    forClause.setSubType(V5AggregateBreakClause.SUBTYPE_BREAK_FOR_REPORT);
                 }
                 else
                 {

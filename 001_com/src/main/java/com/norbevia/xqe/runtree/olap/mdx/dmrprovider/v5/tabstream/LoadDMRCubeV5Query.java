@@ -1299,7 +1299,7 @@ public class LoadDMRCubeV5Query extends LoadDMRCubeSingleV5Query {
             // An empty key set means no dimension is grouped, so subtype 0 marks a plain empty
             // group-by rather than a FOR list.
             if (allKeyItems.isEmpty()){ // use the subtype 0 to indicate that it's empty group by instead of for clause with a sort
-                forClause.setSubType(0);
+                forClause.setSubType(V5AggregateBreakClause.SUBTYPE_BREAK_FOR_REPORT);
             } else {
                 for (String kCol : allKeyItems) {
                     IXQEQueryNode item = DMRUtilities.createColumnMeasureRef(nodeFactory, kCol);
@@ -1431,7 +1431,7 @@ public class LoadDMRCubeV5Query extends LoadDMRCubeSingleV5Query {
                     forClause.addChild(dataItemIdentifier);
                 }
             } else {
-                forClause.setSubType(0);
+                forClause.setSubType(V5AggregateBreakClause.SUBTYPE_BREAK_FOR_REPORT);
             }
             // dont sort for aggr in relational at this stage
             addDataItemAggrRuleInBase( nodeFactory, AggregateTypeEnum.CALCULATED.toV5Type(), measurePos, expression, "c" );
