@@ -1945,7 +1945,7 @@ public final class ConvertModQueryToV5QueryUtil {
         aggrFunc.addChild(currentMeasure);
         V5AggregateWithinClause withinDetail = (V5AggregateWithinClause)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_WITHIN_CLAUSE);
         // within detail
-        withinDetail.setSubType(1);
+        withinDetail.setSubType(V5AggregateWithinClause.SUBTYPE_WITHIN_DETAIL);
         aggrFunc.addChild(withinDetail);
 
         V5Query v5Query = (V5Query) dataItem.getAncestorOfType(V5NodeTypeEnum.QUERY) ;

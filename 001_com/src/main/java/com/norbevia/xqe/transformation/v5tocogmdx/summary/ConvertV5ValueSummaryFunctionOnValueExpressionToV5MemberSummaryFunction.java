@@ -115,7 +115,7 @@ public final class ConvertV5ValueSummaryFunctionOnValueExpressionToV5MemberSumma
             factory.createNode(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_WITHIN_CLAUSE);
         // Subtype 0 marks a plain WITHIN SET clause, which the sibling-coercion rule in this
         // package then looks for.
-        withinClause.setSubType(0);
+        withinClause.setSubType(V5AggregateWithinClause.SUBTYPE_WITHIN_SET);
         withinClause.addChild(setFunction);
         
         // attach the WITHIN clause to the new summary function
