@@ -868,73 +868,73 @@ public class V5ExpressionParserVisitor implements
             // functions, keeps whatever name the node already has.
             switch (generic.getSubType())
             {
-            case 1:
+            case V5GenericFunction.SUBTYPE_ADD_SECONDS:
                 generic.setName("AddSeconds");
                 break;
-            case 2:
+            case V5GenericFunction.SUBTYPE_ADD_MINUTES:
                 generic.setName("AddMinutes");
                 break;
-            case 3:
+            case V5GenericFunction.SUBTYPE_ADD_HOURS:
                 generic.setName("AddHours");
                 break;
-            case 4:
+            case V5GenericFunction.SUBTYPE_ADD_DAYS:
                 generic.setName("AddDays");
                 break;
-            case 5:
+            case V5GenericFunction.SUBTYPE_ADD_MONTHS:
                 generic.setName("AddMonths");
                 break;
-            case 6:
+            case V5GenericFunction.SUBTYPE_ADD_YEARS:
                 generic.setName("AddYears");
                 break;
-            case 7:
+            case V5GenericFunction.SUBTYPE_SECONDS_BETWEEN:
                 generic.setName("SecondsBetween");
                 break;
-            case 8:
+            case V5GenericFunction.SUBTYPE_MINUTES_BETWEEN:
                 generic.setName("MinutesBetween");
                 break;
-            case 9:
+            case V5GenericFunction.SUBTYPE_HOURS_BETWEEN:
                 generic.setName("HoursBetween");
                 break;
-            case 10:
+            case V5GenericFunction.SUBTYPE_AGE:
                 generic.setName("Age");
                 break;
-            case 11:
+            case V5GenericFunction.SUBTYPE_DAY_OF_WEEK:
                 generic.setName("DayOfWeek");
                 break;
-            case 12:
+            case V5GenericFunction.SUBTYPE_DAY_OF_YEAR:
                 generic.setName("DayOfYear");
                 break;
-            case 13:
+            case V5GenericFunction.SUBTYPE_DAYS_BETWEEN:
                 generic.setName("DaysBetween");
                 break;
-            case 14:
+            case V5GenericFunction.SUBTYPE_DAYS_TO_END_OF_MONTH:
                 generic.setName("DaysToEndOfMonth");
                 break;
-            case 15:
+            case V5GenericFunction.SUBTYPE_FIRST_OF_MONTH:
                 generic.setName("FirstOfMonth");
                 break;
-            case 16:
+            case V5GenericFunction.SUBTYPE_LAST_OF_MONTH:
                 generic.setName("LastOfMonth");
                 break;
-            case 17:
+            case V5GenericFunction.SUBTYPE_MAKE_TIMESTAMP:
                 generic.setName("MakeTimestamp");
                 break;
-            case 18:
+            case V5GenericFunction.SUBTYPE_MONTHS_BETWEEN:
                 generic.setName("MonthsBetween");
                 break;
-            case 19:
+            case V5GenericFunction.SUBTYPE_WEEK_OF_YEAR:
                 generic.setName("WeekOfYear");
                 break;
-            case 20:
+            case V5GenericFunction.SUBTYPE_YEARS_BETWEEN:
                 generic.setName("YearsBetween");
                 break;
-            case 21:
+            case V5GenericFunction.SUBTYPE_YMDINT_BETWEEN:
                 generic.setName("YMDIntBetween");
                 break;
-            case 22:
+            case V5GenericFunction.SUBTYPE_ASCII:
                 generic.setName("Ascii");
                 break;
-            case 23:
+            case V5GenericFunction.SUBTYPE_SHIFT_TIMEZONE:
                 generic.setName("ShiftTimeZone");
                 break;
             default:

@@ -50,7 +50,7 @@ public final class ValidateV5GenericFunction
     {
         // The check lives in the condition because it throws straight away; a sub-type of 0 is
         // rejected and reported with the function's name.
-        if (((V5GenericFunction)node).getSubType() == 0)
+        if (((V5GenericFunction)node).getSubType() == V5GenericFunction.SUBTYPE_UNKNOWN)
         {
             throw new XQEOlapUnsupportedQueryException(XQEMessageKeys.PLN_TemporarilyUnsupportedFeature,
                 ((V5GenericFunction)node).getName());

@@ -668,7 +668,7 @@ public class ExpressionAnalyzer
    {
        // True only for type-201042 functions with subtype 0.
        if(expression.getType() != V5ExpNodeTypeEnum.V5_EXP_GENERIC_FCN ||
-               ((V5GenericFunction)expression).getSubType() != 0)
+               ((V5GenericFunction)expression).getSubType() != V5GenericFunction.SUBTYPE_UNKNOWN)
            return false;
        return true;
    }
