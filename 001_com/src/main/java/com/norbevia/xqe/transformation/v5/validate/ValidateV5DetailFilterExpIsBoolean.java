@@ -128,7 +128,7 @@ public final class ValidateV5DetailFilterExpIsBoolean
 
             }
             else if (V5ExpNodeTypeEnum.V5_EXP_XML_FCN == exprNode.getType() &&
-                     ((V5XmlFunction)exprNode).getSubType() == 2)
+                     ((V5XmlFunction)exprNode).getSubType() == V5XmlFunction.SUBTYPE_XMLEXISTS)
             {
                 // An XML function with sub-type 2 or a JSON function with sub-type 1 is accepted
                 // as boolean, even though its type reports as a value.

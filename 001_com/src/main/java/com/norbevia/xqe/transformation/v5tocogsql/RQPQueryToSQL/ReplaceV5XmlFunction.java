@@ -36,10 +36,10 @@ public final class ReplaceV5XmlFunction extends RQPTransformation {
 		// SQLFunction subtype.
 		switch(scalarFunction.getSubType()){
 
-		case 1:
+		case V5XmlFunction.SUBTYPE_XMLQUERY:
 			sqlFunction.setSubType(SQLFunction.SubType.XMLQUERY);
 			break;
-		case 2:
+		case V5XmlFunction.SUBTYPE_XMLEXISTS:
 			sqlFunction.setSubType(SQLFunction.SubType.XMLEXISTS);
 			break;
         default:
