@@ -136,7 +136,7 @@ public final class ValidateV5DetailFilterExpIsBoolean
             }
 
             else if (V5ExpNodeTypeEnum.V5_EXP_JSON_FCN == exprNode.getType() &&
-                     ((V5JsonFunction)exprNode).getSubType() == 1)
+                     ((V5JsonFunction)exprNode).getSubType() == V5JsonFunction.SUBTYPE_JSONEXISTS)
             {
                 return true;
             }

@@ -27,11 +27,11 @@ public final class ReplaceV5JsonFunction extends RQPTransformation
                 V5JsonFunction scalarFunction = (V5JsonFunction) node;
 		SQLFunction sqlFunction = (SQLFunction) nodeFactory.createNode(SQLNodeTypeEnum.SQLFUNCTION);
                 switch(scalarFunction.getSubType()) {
-                        case 1: sqlFunction.setSubType(SQLFunction.SubType.JSON_EXISTS); 
+                        case V5JsonFunction.SUBTYPE_JSONEXISTS: sqlFunction.setSubType(SQLFunction.SubType.JSON_EXISTS); 
                                 break;
                         // JSON_QUERY and JSON_VALUE need three arguments. When only two are
                         // present, a 301070 node is added to fill the third slot.
-                        case 2: {
+                        case V5JsonFunction.SUBTYPE_JSONQUERY: {
                                         sqlFunction.setSubType(SQLFunction.SubType.JSON_QUERY); 
                                         if(node.getNumberChildren() == 2) {
                                               // add a placeholder third argument
@@ -39,7 +39,7 @@ public final class ReplaceV5JsonFunction extends RQPTransformation
                                         }
                                 }       
                                 break;
-                        case 3: {
+                        case V5JsonFunction.SUBTYPE_JSONVALUE: {
                                         sqlFunction.setSubType(SQLFunction.SubType.JSON_VALUE); 
                                         if(node.getNumberChildren() == 2) {
                                               // add a placeholder third argument
@@ -47,7 +47,7 @@ public final class ReplaceV5JsonFunction extends RQPTransformation
                                         }
                                 }        
                                 break;
-                        case 4: sqlFunction.setSubType(SQLFunction.SubType.TO_JSON);    
+                        case V5JsonFunction.SUBTYPE_TOJSON: sqlFunction.setSubType(SQLFunction.SubType.TO_JSON);    
                                 break;
                 }
 		node.exchange(sqlFunction, true);
