@@ -39,7 +39,7 @@ public final class ConvertV5ContainsToV5PeriodPredicate extends Transformation
         V5PeriodPredicate newNode = (V5PeriodPredicate)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_PERIOD_PREDICATE);
         // Subtype 2 selects the contains form of the period predicate; the exchange moves the
         // operands over to the new node.
-        newNode.setSubType(2);
+        newNode.setSubType(V5PeriodPredicate.SUBTYPE_CONTAINS);
         node.exchange(newNode, true);
     }
     

@@ -30,27 +30,27 @@ public final class ReplaceV5PeriodPredicate extends RQPTransformation
 		// Only subtypes 0 to 6 are mapped; any other value leaves the new predicate with its
 		// default subtype.
 		switch (v5PeriodPredicate.getSubType()) {
-			case 0:
+			case V5PeriodPredicate.SUBTYPE_OVERLAPS:
 				// The switch order follows the numbering of the V5 subtypes, so changing a case
 				// number changes which predicate is produced.
 				sqlPeriodPredicate.setSubType(SQLPeriodPredicate.SubType.OVERLAPS);
 				break;
-			case 1:
+			case V5PeriodPredicate.SUBTYPE_EQUALS:
 				sqlPeriodPredicate.setSubType(SQLPeriodPredicate.SubType.EQUALS);
 				break;
-			case 2:
+			case V5PeriodPredicate.SUBTYPE_CONTAINS:
 				sqlPeriodPredicate.setSubType(SQLPeriodPredicate.SubType.CONTAINS);
 				break;
-			case 3:
+			case V5PeriodPredicate.SUBTYPE_PRECEDES:
 				sqlPeriodPredicate.setSubType(SQLPeriodPredicate.SubType.PRECEDES);
 				break;
-			case 4:
+			case V5PeriodPredicate.SUBTYPE_SUCCEEDS:
 				sqlPeriodPredicate.setSubType(SQLPeriodPredicate.SubType.SUCCEEDS);
 				break;
-			case 5:
+			case V5PeriodPredicate.SUBTYPE_IMMEDIATELY_PRECEDES:
 				sqlPeriodPredicate.setSubType(SQLPeriodPredicate.SubType.IMMEDIATELY_PRECEDES);
 				break;
-			case 6:
+			case V5PeriodPredicate.SUBTYPE_IMMEDIATELY_SUCCEEDS:
 				sqlPeriodPredicate.setSubType(SQLPeriodPredicate.SubType.IMMEDIATELY_SUCCEEDS);
 				break;
 		}
