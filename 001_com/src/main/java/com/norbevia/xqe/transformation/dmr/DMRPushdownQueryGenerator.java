@@ -2142,15 +2142,15 @@ public class DMRPushdownQueryGenerator {
 				orderedValueExpr = (V5OrderedValueExpression)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_ORDERED_VALUE_EXP);
 				if (reverseOrder) {
 					if (orderName.equals("ascending")) {
-						orderedValueExpr.setSubType(2);
+						orderedValueExpr.setSubType(V5OrderedValueExpression.SUBTYPE_ORDER_DESC);
 					} else {
-						orderedValueExpr.setSubType(1);
+						orderedValueExpr.setSubType(V5OrderedValueExpression.SUBTYPE_ORDER_ASC);
 					}
 				} else {
 					if (orderName.equals("ascending")) {
-						orderedValueExpr.setSubType(1);
+						orderedValueExpr.setSubType(V5OrderedValueExpression.SUBTYPE_ORDER_ASC);
 					} else {
-						orderedValueExpr.setSubType(2);
+						orderedValueExpr.setSubType(V5OrderedValueExpression.SUBTYPE_ORDER_DESC);
 					}			
 				}
 				dataItemIdentifier = nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_MULTIPART_IDENTIFIER);

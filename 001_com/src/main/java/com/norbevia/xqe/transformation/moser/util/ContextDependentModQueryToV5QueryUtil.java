@@ -890,10 +890,10 @@ public final class ContextDependentModQueryToV5QueryUtil {
         // Top count and bottom count use different ordered value subtypes, so the rank runs in
         // opposite directions.
         if (tp == V5NodeTypeEnum.MODTOPCOUNT) {
-            orderedValueExpr.setSubType(2);
+            orderedValueExpr.setSubType(V5OrderedValueExpression.SUBTYPE_ORDER_DESC);
         }
         else {
-            orderedValueExpr.setSubType(1);
+            orderedValueExpr.setSubType(V5OrderedValueExpression.SUBTYPE_ORDER_ASC);
         }
         rankExpression.addChild(orderedValueExpr);
 

@@ -71,12 +71,12 @@ public final class ReplaceV5OrderedValueExpression extends RQPTransformation
 			if (aggregate.getSubType() == SQLAggregate.SubType.TERTILE) {// ordering is important (TERTILE)
 				// A node subtype of 1 means ascending; any other value leaves the default of
 				// descending.
-				if (((V5OrderedValueExpression)node).getSubType() == 1) {
+				if (((V5OrderedValueExpression)node).getSubType() == V5OrderedValueExpression.SUBTYPE_ORDER_ASC) {
 					ascending = true;
 				}
 			} else {			
 				if ((aggregate.getSubType() == SQLAggregate.SubType.RANK) || (aggregate.getSubType() == SQLAggregate.SubType.DENSE_RANK)) {// ordering is important (RANK, DENSE_RANK)
-					if (((V5OrderedValueExpression)node).getSubType() == 1) {
+					if (((V5OrderedValueExpression)node).getSubType() == V5OrderedValueExpression.SUBTYPE_ORDER_ASC) {
 						ascending = true;
 					}
 					// A null ordering of 1 gives NULLS_FIRST and any other value gives NULLS_LAST,
@@ -90,7 +90,7 @@ public final class ReplaceV5OrderedValueExpression extends RQPTransformation
 					// Aggregate subtypes not listed here still get a sort key, descending with
 					// unspecified null ordering.
 					if ((aggregate.getSubType() == SQLAggregate.SubType.FIRST_VALUE) || (aggregate.getSubType() == SQLAggregate.SubType.LAST_VALUE)) { //ordering is important (FIRST_VALUE, LAST_VALUE)
-						if (((V5OrderedValueExpression)node).getSubType() == 1) {
+						if (((V5OrderedValueExpression)node).getSubType() == V5OrderedValueExpression.SUBTYPE_ORDER_ASC) {
 							ascending = true;
 						}
 					}

@@ -1318,7 +1318,7 @@ public class LoadDMRCubeV5Query extends LoadDMRCubeSingleV5Query {
                 // add the order of keys.
                 for (String k : keyItems) {
                     V5OrderedValueExpression orderedValueExpr = (V5OrderedValueExpression) nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_ORDERED_VALUE_EXP);
-                    orderedValueExpr.setSubType(1);
+                    orderedValueExpr.setSubType(V5OrderedValueExpression.SUBTYPE_ORDER_ASC);
                     IXQEQueryNode item = DMRUtilities.createColumnMeasureRef(nodeFactory, k);
                     orderedValueExpr.addChild(item);
                     aggrFunc.addChild(orderedValueExpr);
