@@ -53,7 +53,7 @@ public class CommonHelpers {
         p.setLoggerType(LogConstants.LOG_FRAMEWORK_LOG4J);
 
         p.setLogFormatType(3);
-        p.setRunEnv(4);
+        p.setRunEnv(LogConstants.RUN_ENV_STANDALONE);
 
         Common.getServerInfo();
         String pid  = ServerInfo.lookupProcessID();

@@ -153,7 +153,7 @@ public class LogProperties implements Cloneable {
 		loggerType = LogConstants.LOG_FRAMEWORK_SIMPLE;
 		// A format type of 3 is LOG_CONTENT_TYPE_TEXT.
 		logFormatType = 3;
-		runEnv = 0;
+		runEnv = LogConstants.RUN_ENV_NONE;
 		processID = "";
 
 		// set handler and eclipse use properties to their defaults
@@ -552,7 +552,7 @@ public class LogProperties implements Cloneable {
     	
     	// A subcomponent set to null makes this throw a NullPointerException, because equals is
     	// called on the getter's result.
-    	if((getCompName()).equals("DBW") && (getSubcompName()).equals("SRV") && (getRunEnv() == 4))
+    	if((getCompName()).equals("DBW") && (getSubcompName()).equals("SRV") && (getRunEnv() == LogConstants.RUN_ENV_STANDALONE))
     		return true;
     	else 
     		return false;    	
@@ -622,11 +622,11 @@ public class LogProperties implements Cloneable {
         
         switch(runEnv)
         {
-        	case 0:System.out.println("runEnv = RUN_ENV_NONE");break;
-        	case 1:System.out.println("runEnv = RUN_ENV_DESIGNSTUDIO");break;
-        	case 2:System.out.println("runEnv = RUN_ENV_WAS");break;
-        	case 3:System.out.println("runEnv = RUN_ENV_CMDLINE");break;
-        	case 4:System.out.println("runEnv = RUN_ENV_STANDALONE");break;
+        	case LogConstants.RUN_ENV_NONE:System.out.println("runEnv = RUN_ENV_NONE");break;
+        	case LogConstants.RUN_ENV_DESIGNSTUDIO:System.out.println("runEnv = RUN_ENV_DESIGNSTUDIO");break;
+        	case LogConstants.RUN_ENV_WAS:System.out.println("runEnv = RUN_ENV_WAS");break;
+        	case LogConstants.RUN_ENV_CMDLINE:System.out.println("runEnv = RUN_ENV_CMDLINE");break;
+        	case LogConstants.RUN_ENV_STANDALONE:System.out.println("runEnv = RUN_ENV_STANDALONE");break;
         	default: System.out.println("runEnv = UNKNOWN");break;
         }
 

@@ -244,10 +244,10 @@ public class DWELogger implements ILogger
 
 			// Run environment picks the factory type: 1 maps to 1, 2 maps to 2 or 3 by
 			// subcomponent, 3 maps to 4, 4 maps to 7, and anything else maps to 0.
-			if (runningEnv == 1 ) {
+			if (runningEnv == LogConstants.RUN_ENV_DESIGNSTUDIO ) {
 				this.loggerType = LogConstants.LOGGER_SQW_DS;
 			}
-			else if (runningEnv == 2 ) {
+			else if (runningEnv == LogConstants.RUN_ENV_WAS ) {
 				
 				if( "SQWR".equals(lProps.getSubcompName()) ) {
 					this.loggerType = LogConstants.LOGGER_SQW_WAS;
@@ -256,10 +256,10 @@ public class DWELogger implements ILogger
 					this.loggerType = LogConstants.LOGGER_DWEADMIN;
 				}
 			}
-			else if (runningEnv == 3 ) {
+			else if (runningEnv == LogConstants.RUN_ENV_CMDLINE ) {
 				this.loggerType = LogConstants.LOGGER_CMDLINE;
 			}
-			else if (runningEnv == 4 ) {
+			else if (runningEnv == LogConstants.RUN_ENV_STANDALONE ) {
 				this.loggerType = LogConstants.LOGGER_MDX_SRVSA;
 			}
 			else {

@@ -294,10 +294,10 @@ public class Log4JHelpers {
             // env selects the pattern. A value of 4 uses the standalone pattern, which includes
             // the pid. A value of 2 uses the WAS record pattern. Any other value uses the simple
             // record pattern.
-            if (env == 4)
+            if (env == LogConstants.RUN_ENV_STANDALONE)
             	ca_out = new ConsoleAppender(Log4jLayouts.getStandalonePattern(comp, subcomp, pid), ConsoleAppender.SYSTEM_OUT);
             else
-            	if (env == 2)
+            	if (env == LogConstants.RUN_ENV_WAS)
             		ca_out = new ConsoleAppender(Log4jLayouts.getWASRecordPattern(comp, subcomp), ConsoleAppender.SYSTEM_OUT);
             	else
             		ca_out = new ConsoleAppender(Log4jLayouts.getSimpleRecordPattern(comp, subcomp), ConsoleAppender.SYSTEM_OUT);
@@ -331,10 +331,10 @@ public class Log4JHelpers {
             }
             else{
             ConsoleAppender ca_err = null;
-            if (env == 4)
+            if (env == LogConstants.RUN_ENV_STANDALONE)
             	ca_err = new ConsoleAppender(Log4jLayouts.getStandalonePattern(comp, subcomp, pid), ConsoleAppender.SYSTEM_OUT);
             else
-            	if (env == 2)
+            	if (env == LogConstants.RUN_ENV_WAS)
             		ca_err = new ConsoleAppender(Log4jLayouts.getWASRecordPattern(comp, subcomp), ConsoleAppender.SYSTEM_ERR);
             	else
             		ca_err = new ConsoleAppender(Log4jLayouts.getSimpleRecordPattern(comp, subcomp), ConsoleAppender.SYSTEM_ERR);
