@@ -52,7 +52,7 @@ public class CommonHelpers {
         p.setMaxEdition(1);
         p.setLoggerType(LogConstants.LOG_FRAMEWORK_LOG4J);
 
-        p.setLogFormatType(3);
+        p.setLogFormatType(LogConstants.LOG_CONTENT_TYPE_TEXT);
         p.setRunEnv(LogConstants.RUN_ENV_STANDALONE);
 
         Common.getServerInfo();

@@ -7,6 +7,7 @@ import com.ibm.cubeservices.mdx.common.Session;
 import com.ibm.cubeservices.mdx.comms.ComCommon;
 import com.ibm.cubeservices.repository.api.JNDIProvider;
 import com.ibm.cubeservices.repository.api.MessageListener;
+import com.ibm.datatools.dwe.log.util.LogConstants;
 import com.ibm.icu.util.ULocale;
 
 import java.io.File;
@@ -1562,7 +1563,7 @@ public class LogCommon
             {
                // Format 1 is HTML output; the record is escaped before writing, after the level
                // mapping, so the header characters are unaffected.
-               if(lgr.getLogFormat() == 1) // For HTMLFormat
+               if(lgr.getLogFormat() == LogConstants.LOG_CONTENT_TYPE_HTML) // For HTMLFormat
                   msgTxt = replaceHTMLTags( msgTxt);
                lgr.writeRecord(msgTxt, lvl);
             }
@@ -1580,7 +1581,7 @@ public class LogCommon
             lgr = traceLog;
             if (lgr != null)
             {
-               if(lgr.getLogFormat() == 1) // For HTMLFormat
+               if(lgr.getLogFormat() == LogConstants.LOG_CONTENT_TYPE_HTML) // For HTMLFormat
                   msgTxt = replaceHTMLTags( msgTxt);
                lgr.writeRecord(msgTxt, lvl);
             }
@@ -1599,7 +1600,7 @@ public class LogCommon
             if (lgr != null)
             {
 
-               if(lgr.getLogFormat() == 1) // For HTMLFormat
+               if(lgr.getLogFormat() == LogConstants.LOG_CONTENT_TYPE_HTML) // For HTMLFormat
                   msgTxt = replaceHTMLTags( msgTxt);
 
                lgr.writeRecord(msgTxt, lvl);
@@ -1618,7 +1619,7 @@ public class LogCommon
             lgr = infoLog;
             if (lgr != null)
             {
-               if(lgr.getLogFormat() == 1) // For HTMLFormat
+               if(lgr.getLogFormat() == LogConstants.LOG_CONTENT_TYPE_HTML) // For HTMLFormat
                   msgTxt = replaceHTMLTags( msgTxt);
                lgr.writeRecord(msgTxt, lvl);
             }
@@ -1636,7 +1637,7 @@ public class LogCommon
             lgr = mdxLog;
             if (lgr != null)
             {
-               if(lgr.getLogFormat() == 1) // For HTMLFormat
+               if(lgr.getLogFormat() == LogConstants.LOG_CONTENT_TYPE_HTML) // For HTMLFormat
                   msgTxt = replaceHTMLTags( msgTxt);
                lgr.writeRecord(msgTxt, lvl);
             }
@@ -1654,7 +1655,7 @@ public class LogCommon
             lgr = sqlLog;
             if (lgr != null)
             {
-               if(lgr.getLogFormat() == 1) // For HTMLFormat
+               if(lgr.getLogFormat() == LogConstants.LOG_CONTENT_TYPE_HTML) // For HTMLFormat
                   msgTxt = replaceHTMLTags( msgTxt);
                lgr.writeRecord(msgTxt, lvl);
             }
@@ -1673,7 +1674,7 @@ public class LogCommon
             lgr = xmlaLog;
             if (lgr != null)
             {
-               if(lgr.getLogFormat() == 1) // For HTMLFormat
+               if(lgr.getLogFormat() == LogConstants.LOG_CONTENT_TYPE_HTML) // For HTMLFormat
                   msgTxt = replaceHTMLTags( msgTxt);
                lgr.writeRecord(msgTxt, lvl);
             }

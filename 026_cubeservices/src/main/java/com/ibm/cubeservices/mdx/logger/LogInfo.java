@@ -1,5 +1,7 @@
 package com.ibm.cubeservices.mdx.logger;
 
+import com.ibm.datatools.dwe.log.util.LogConstants;
+
 /**
  * This class contains administrative information about the Logging System.
  */
@@ -413,16 +415,16 @@ public class LogInfo {
       @return <String> Suffix such as ".xml"; maybe empty.
     */
     public static String getFileSuffix( final int recType ) {
-        // The cases are raw Record Type numbers 0 to 3; any other value gets the empty suffix, the
+        // The cases are the Record Types 0 to 3; any other value gets the empty suffix, the
         // same as type 0.
         switch (recType) {
-        case 0 :
+        case LogConstants.LOG_CONTENT_TYPE_NONE :
              return LogInfo.DFN_NONE_SUFF;
-        case 1 :
+        case LogConstants.LOG_CONTENT_TYPE_HTML :
              return LogInfo.DFN_SUFF_HTML;
-        case 2 :
+        case LogConstants.LOG_CONTENT_TYPE_XML :
              return LogInfo.DFN_SUFF_XML;
-        case 3 :
+        case LogConstants.LOG_CONTENT_TYPE_TEXT :
              return LogInfo.DFN_SUFF_TXT;
         }
         return LogInfo.DFN_NONE_SUFF;

@@ -4,6 +4,7 @@ import com.zalnenex.util.PropertyMap;
 import com.ibm.cubeservices.mdx.common.Common;
 import com.ibm.cubeservices.mdx.common.ServerInfo;
 import com.ibm.cubeservices.repository.api.JNDIProvider;
+import com.ibm.datatools.dwe.log.util.LogConstants;
 
 import java.io.File;
 import java.io.IOException;
@@ -708,9 +709,9 @@ public class LoggerProperties
     {
         // These are the record type codes passed to LogInfo: txt 3, xml 2, html 1. Any other value
         // trips the assert and returns 0.
-        if (strType.equals(FORMAT_TXT)) return 3; 
-        if (strType.equals(FORMAT_XML)) return 2;
-        if (strType.equals(FORMAT_HTML)) return 1;
+        if (strType.equals(FORMAT_TXT)) return LogConstants.LOG_CONTENT_TYPE_TEXT; 
+        if (strType.equals(FORMAT_XML)) return LogConstants.LOG_CONTENT_TYPE_XML;
+        if (strType.equals(FORMAT_HTML)) return LogConstants.LOG_CONTENT_TYPE_HTML;
         assert false;
         return 0;        
     }
@@ -730,7 +731,7 @@ public class LoggerProperties
             suffix = loggerType + FORMAT;
             recType = getRecType (pMap.getProperty(suffix));
         }
-        else recType = 3;
+        else recType = LogConstants.LOG_CONTENT_TYPE_TEXT;
 
         fileName = name + LogInfo.getFileSuffix (recType);
         

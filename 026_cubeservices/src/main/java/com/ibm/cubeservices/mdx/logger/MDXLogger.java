@@ -445,7 +445,7 @@ public class MDXLogger extends DWELogger
 		int formType	= logProperties.getLogFormatType();
 		// XML start and end markers are written only when the logger type is 1 and the format type
 		// is 2.
-		if ((logType == LogConstants.LOG_FRAMEWORK_LOG4J) && (formType == 2))
+		if ((logType == LogConstants.LOG_FRAMEWORK_LOG4J) && (formType == LogConstants.LOG_CONTENT_TYPE_XML))
 		{
 			String fileName		= getLoggerFileName();
 			try {
@@ -465,7 +465,7 @@ public class MDXLogger extends DWELogger
 	{
 		int logType	= logProperties.getLoggerType();
 		int formType	= logProperties.getLogFormatType();
-		if ((logType == LogConstants.LOG_FRAMEWORK_LOG4J)&& (formType == 2))
+		if ((logType == LogConstants.LOG_FRAMEWORK_LOG4J)&& (formType == LogConstants.LOG_CONTENT_TYPE_XML))
 		{
 			String fileName		= getLoggerFileName();
 			boolean append		= logProperties.isFileAppend();

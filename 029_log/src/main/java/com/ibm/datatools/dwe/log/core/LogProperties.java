@@ -152,7 +152,7 @@ public class LogProperties implements Cloneable {
 		maxEdition = 1;
 		loggerType = LogConstants.LOG_FRAMEWORK_SIMPLE;
 		// A format type of 3 is LOG_CONTENT_TYPE_TEXT.
-		logFormatType = 3;
+		logFormatType = LogConstants.LOG_CONTENT_TYPE_TEXT;
 		runEnv = LogConstants.RUN_ENV_NONE;
 		processID = "";
 
@@ -613,10 +613,10 @@ public class LogProperties implements Cloneable {
         
         switch(logFormatType)
         {
-        	case 0:System.out.println("logFormatType = LOG_CONTENT_TYPE_NONE");break;
-        	case 1:System.out.println("logFormatType = LOG_CONTENT_TYPE_HTML");break;
-        	case 2:System.out.println("logFormatType = LOG_CONTENT_TYPE_XML");break;
-        	case 3:System.out.println("logFormatType = LOG_CONTENT_TYPE_TEXT");break;
+        	case LogConstants.LOG_CONTENT_TYPE_NONE:System.out.println("logFormatType = LOG_CONTENT_TYPE_NONE");break;
+        	case LogConstants.LOG_CONTENT_TYPE_HTML:System.out.println("logFormatType = LOG_CONTENT_TYPE_HTML");break;
+        	case LogConstants.LOG_CONTENT_TYPE_XML:System.out.println("logFormatType = LOG_CONTENT_TYPE_XML");break;
+        	case LogConstants.LOG_CONTENT_TYPE_TEXT:System.out.println("logFormatType = LOG_CONTENT_TYPE_TEXT");break;
         	default: System.out.println("logFormatType = UNKNOWN");break;
         }
         

@@ -50,7 +50,7 @@ public class DWELogger implements ILogger
 	 */
 	private int		logLevel		= 0;
 
-	private int		logFormat		= 3;
+	private int		logFormat		= LogConstants.LOG_CONTENT_TYPE_TEXT;
 
 	private String	rootDir			= "";
 
@@ -524,7 +524,7 @@ public class DWELogger implements ILogger
 			removeAllLog4JAppenders(dweLog);
 			// XML format 2 written in overwrite mode needs its document closed. Append mode skips
 			// this so later runs can keep adding to the same file. Errors are ignored.
-			if (logFormat == 2 && !logFileAppend) {
+			if (logFormat == LogConstants.LOG_CONTENT_TYPE_XML && !logFileAppend) {
 				try {
 					Log4JHelpers.endXMLFile(logFileName);
 				}

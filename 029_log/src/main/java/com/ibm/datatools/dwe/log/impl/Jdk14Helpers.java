@@ -191,15 +191,15 @@ public class Jdk14Helpers {
 				switch (logFormat) {
 				    // Format codes are 1 HTML, 2 XML, 3 JDKTextFormatter; any other value uses
 				    // SimpleFormatter.
-				    case 1: {
+				    case LogConstants.LOG_CONTENT_TYPE_HTML: {
 						fh.setFormatter(new JDKHTMLFormatter());
 						break;
 					}
-				    case 2: {
+				    case LogConstants.LOG_CONTENT_TYPE_XML: {
 						fh.setFormatter(new XMLFormatter());
 						break;
 					}
-				    case 3: {
+				    case LogConstants.LOG_CONTENT_TYPE_TEXT: {
 						fh.setFormatter(new JDKTextFormatter());
 						break;
 					}

@@ -151,7 +151,7 @@ public class Log4JHelpers {
 
             // Write the XML header if XML format is required for
             // non-rolling log file
-            if (logFormat == 2)
+            if (logFormat == LogConstants.LOG_CONTENT_TYPE_XML)
                 initXMLFile(log, logFileName, append);
 
             }
@@ -255,7 +255,7 @@ public class Log4JHelpers {
             DWELogger.addLog4JAppender(log, rfApp);
             
             // file version need to be setup with XML format
-            if (logFormat == 2)
+            if (logFormat == LogConstants.LOG_CONTENT_TYPE_XML)
                 initXMLFile(log, logFileBase, append);
             }
         } catch (IOException ioex) {
@@ -362,13 +362,13 @@ public class Log4JHelpers {
             // logFormat codes are 1 for HTML, 2 for XML and 3 for pattern text. Any other value,
             // including 0, gets SimpleLayout.
             switch (logFormat) {
-                case 1:// set HTML layouter
+                case LogConstants.LOG_CONTENT_TYPE_HTML:// set HTML layouter
                     fileApp.setLayout(new Log4JHTMLFormatter(comp, subcomp));
                     break;
-                case 2:// set XML layouter
+                case LogConstants.LOG_CONTENT_TYPE_XML:// set XML layouter
                     fileApp.setLayout(new XMLLayout());
                     break;
-                case 3:// set simple text
+                case LogConstants.LOG_CONTENT_TYPE_TEXT:// set simple text
                 // comp and subcomp must be non-null for format 3. A null value throws here, and
                 // the exception is rethrown as a LogException tagged TEXT.
                 if ((comp.equals("DBW")) && 
@@ -386,13 +386,13 @@ public class Log4JHelpers {
             // The token names the requested format so the message shows which layout could not be
             // set.
             switch (logFormat) {
-                case 1:// HTML layouter
+                case LogConstants.LOG_CONTENT_TYPE_HTML:// HTML layouter
                     tokens[0] = "HTML";
                     break;
-                case 2:// XML layouter
+                case LogConstants.LOG_CONTENT_TYPE_XML:// XML layouter
                     tokens[0] = "XML";
                     break;
-                case 3:// text layouter
+                case LogConstants.LOG_CONTENT_TYPE_TEXT:// text layouter
                     tokens[0] = "TEXT";
                     break;
                 default:
