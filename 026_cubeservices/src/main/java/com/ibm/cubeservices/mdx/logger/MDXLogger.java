@@ -42,7 +42,7 @@ public class MDXLogger extends DWELogger
 		if(destination == LogInfo.LDEST_PERF)
 		{
 			locFlg	= p_level;
-			if(locFlg == 0) level	= LogInfo.COMMON_LEVEL_OFF;
+			if(locFlg == LogInfo.FLAG_LEVEL_OFF) level	= LogInfo.COMMON_LEVEL_OFF;
 			else level	= LogInfo.COMMON_LEVEL_ALL;
 		}
 		locLvl	= level;
