@@ -78,7 +78,7 @@ public class CommonHelpers {
 
         if(consoleLog == null) {
             String lName = "console";
-            final int xerr = 50;
+            final int xerr = LogInfo.LOGSYS_NO_CONSOLE;
             LogCommon.setErrCode(xerr);
             LogCommon.setErrMsg(90039,
                     lName.toUpperCase(
@@ -109,7 +109,7 @@ public class CommonHelpers {
             String fileName = lProps.getFileName("ffdc");
 
             if(fileName == null) {
-                final int xerr = 7;
+                final int xerr = LogInfo.LOGSYS_FFDC_FAILED;
                 LogCommon.setErrCode(xerr);
                 LogCommon.setErrMsg(90040,
                         UNKNOWN_FILE_NAME,
@@ -128,7 +128,7 @@ public class CommonHelpers {
             // Every lookup for every logger checks it and stops initialization with its own error
             // code.
             if(fileSize == -16843010) {
-                final int xerr = 13;
+                final int xerr = LogInfo.LOGSYS_FFDC_SIZE_FAILED;
                 LogCommon.setErrCode( xerr);
                 LogCommon.setErrMsg(90041, "ffdc");
                 return false;
@@ -142,7 +142,7 @@ public class CommonHelpers {
             int back = lProps.getFileBack("ffdc");
 
             if(back == -16843010) {
-                final int xerr = 25;
+                final int xerr = LogInfo.LOGSYS_FFDC_BACK_FAILED;
                 LogCommon.setErrCode(xerr);
                 LogCommon.setErrMsg( 90043, "ffdc");
                 return false;
@@ -153,7 +153,7 @@ public class CommonHelpers {
             int fmt = lProps.getFormat("ffdc");
 
             if(fmt == -16843010) {
-                final int xerr = 37;
+                final int xerr = LogInfo.LOGSYS_FFDC_FORMAT_FAILED;
                 LogCommon.setErrCode(xerr);
                 LogCommon.setErrMsg(90045,
                         UNKNOWN_FILE_FORMAT,
@@ -166,7 +166,7 @@ public class CommonHelpers {
             int lvl = lProps.getInfoLevelNumber("ffdc");
 
             if(lvl == -16843010) {
-                final int xerr = 43;
+                final int xerr = LogInfo.LOGSYS_FFDC_LEVEL_FAILED;
                 LogCommon.setErrCode(xerr);
                 LogCommon.setErrMsg(90046,
                         UNKNOWN_LOG_LEVEL,
@@ -187,7 +187,7 @@ public class CommonHelpers {
                         );
                 if(exceptLog == null) {
                     String lName = "ffdc";
-                    final int xerr = 51;
+                    final int xerr = LogInfo.LOGSYS_NO_FFDC;
                     LogCommon.setErrCode(xerr);
                     LogCommon.setErrMsg(90039,
                             lName.toUpperCase(
@@ -214,7 +214,7 @@ public class CommonHelpers {
             fileName = lProps.getFileName("trace");
 
             if(fileName == null) {
-                final int xerr = 8;
+                final int xerr = LogInfo.LOGSYS_TRACE_FAILED;
                 LogCommon.setErrCode( xerr);
                 LogCommon.setErrMsg(90040,
                         UNKNOWN_FILE_NAME,
@@ -228,7 +228,7 @@ public class CommonHelpers {
             fileSize = lProps.getFileSize("trace");
 
             if(fileSize == -16843010) {
-                final int xerr = 14;
+                final int xerr = LogInfo.LOGSYS_TRACE_SIZE_FAILED;
                 LogCommon.setErrCode(xerr);
                 LogCommon.setErrMsg(90041, "trace");
                 return false;
@@ -241,7 +241,7 @@ public class CommonHelpers {
             back = lProps.getFileBack("trace");
 
             if(back == -16843010) {
-                final int xerr = 26;
+                final int xerr = LogInfo.LOGSYS_TRACE_BACK_FAILED;
                 LogCommon.setErrCode(xerr);
                 LogCommon.setErrMsg(90043, "trace");
                 return false;
@@ -252,7 +252,7 @@ public class CommonHelpers {
             fmt = lProps.getFormat("trace");
 
             if(fmt == -16843010) {
-                final int xerr = 38;
+                final int xerr = LogInfo.LOGSYS_TRACE_FORMAT_FAILED;
                 LogCommon.setErrCode( xerr);
                 LogCommon.setErrMsg(90045,
                         UNKNOWN_FILE_FORMAT,
@@ -265,7 +265,7 @@ public class CommonHelpers {
             lvl = lProps.getInfoLevelNumber("trace");
 
             if(lvl == -16843010) {
-                final int xerr = 44;
+                final int xerr = LogInfo.LOGSYS_TRACE_LEVEL_FAILED;
                 LogCommon.setErrCode(xerr);
                 LogCommon.setErrMsg( 90046, UNKNOWN_LOG_LEVEL, "trace");
                 return false;
@@ -284,7 +284,7 @@ public class CommonHelpers {
                         );
                 if(traceLog == null) {
                     String lName = "trace";
-                    final int xerr = 52;
+                    final int xerr = LogInfo.LOGSYS_NO_TRACE;
                     LogCommon.setErrCode(xerr);
                     LogCommon.setErrMsg(90039,
                             lName.toUpperCase(
@@ -308,7 +308,7 @@ public class CommonHelpers {
             fileName = lProps.getFileName("perf");
 
             if(fileName == null) {
-                final int xerr = 9;
+                final int xerr = LogInfo.LOGSYS_PERF_FAILED;
                 LogCommon.setErrCode( xerr);
                 LogCommon.setErrMsg(90040,
                         UNKNOWN_FILE_NAME,
@@ -322,7 +322,7 @@ public class CommonHelpers {
             fileSize = lProps.getFileSize("perf");
 
             if(fileSize == -16843010) {
-                final int xerr = 15;
+                final int xerr = LogInfo.LOGSYS_PERF_SIZE_FAILED;
                 LogCommon.setErrCode( xerr);
                 LogCommon.setErrMsg(90041, "perf");
                 return false;
@@ -335,7 +335,7 @@ public class CommonHelpers {
             back = lProps.getFileBack("perf");
 
             if(back == -16843010) {
-                final int xerr = 27;
+                final int xerr = LogInfo.LOGSYS_PERF_BACK_FAILED;
                 LogCommon.setErrCode(xerr);
                 LogCommon.setErrMsg( 90043, "perf");
                 return false;
@@ -346,7 +346,7 @@ public class CommonHelpers {
             fmt = lProps.getFormat("perf");
 
             if(fmt == -16843010) {
-                final int xerr = 39;
+                final int xerr = LogInfo.LOGSYS_PERF_FORMAT_FAILED;
                 LogCommon.setErrCode( xerr);
                 LogCommon.setErrMsg(90045,
                         UNKNOWN_FILE_FORMAT,
@@ -362,7 +362,7 @@ public class CommonHelpers {
             lvl = lProps.getLevelNumber("perf");
 
             if(lvl == -16843010) {
-                final int xerr = 45;
+                final int xerr = LogInfo.LOGSYS_PERF_LEVEL_FAILED;
                 LogCommon.setErrCode(xerr);
                 LogCommon.setErrMsg( 90046, UNKNOWN_LOG_LEVEL, "perf");
                 return false;
@@ -381,7 +381,7 @@ public class CommonHelpers {
                         );
                 if(perfLog == null) {
                     String lName = "perf";
-                    final int xerr = 53;
+                    final int xerr = LogInfo.LOGSYS_NO_PERF;
                     LogCommon.setErrCode(xerr);
                     LogCommon.setErrMsg(90039,
                             lName.toUpperCase(
@@ -405,7 +405,7 @@ public class CommonHelpers {
             fileName = lProps.getFileName("info");
 
             if(fileName == null) {
-                final int xerr = 10;
+                final int xerr = LogInfo.LOGSYS_INFO_FAILED;
                 LogCommon.setErrCode(xerr);
                 LogCommon.setErrMsg( 90040, UNKNOWN_FILE_NAME, "info");
                 return false;
@@ -417,7 +417,7 @@ public class CommonHelpers {
             fileSize = lProps.getFileSize("info");
 
             if(fileSize == -16843010) {
-                final int xerr = 16;
+                final int xerr = LogInfo.LOGSYS_INFO_SIZE_FAILED;
                 LogCommon.setErrCode( xerr);
                 LogCommon.setErrMsg(90041, "info");
                 return false;
@@ -430,7 +430,7 @@ public class CommonHelpers {
             back = lProps.getFileBack("info");
 
             if(back == -16843010) {
-                final int xerr = 28;
+                final int xerr = LogInfo.LOGSYS_INFO_BACK_FAILED;
                 LogCommon.setErrCode( xerr);
                 LogCommon.setErrMsg( 90043, "info");
                 return false;
@@ -441,7 +441,7 @@ public class CommonHelpers {
             fmt = lProps.getFormat("info");
 
             if(fmt == -16843010) {
-                final int xerr = 40;
+                final int xerr = LogInfo.LOGSYS_INFO_FORMAT_FAILED;
                 LogCommon.setErrCode( xerr);
                 LogCommon.setErrMsg(90045,
                         UNKNOWN_FILE_FORMAT,
@@ -454,7 +454,7 @@ public class CommonHelpers {
             lvl = lProps.getInfoLevelNumber("info");
 
             if(lvl == -16843010) {
-                final int xerr = 46;
+                final int xerr = LogInfo.LOGSYS_INFO_LEVEL_FAILED;
                 LogCommon.setErrCode(xerr);
                 LogCommon.setErrMsg( 90046, UNKNOWN_LOG_LEVEL, "info");
                 return false;
@@ -473,7 +473,7 @@ public class CommonHelpers {
                         );
                 if(infoLog == null) {
                     String lName = "info";
-                    final int xerr = 54;
+                    final int xerr = LogInfo.LOGSYS_NO_INFO;
                     LogCommon.setErrCode(xerr);
                     LogCommon.setErrMsg(90039,
                             lName.toUpperCase(
@@ -497,7 +497,7 @@ public class CommonHelpers {
             fileName = lProps.getFileName("mdx");
 
             if(fileName == null) {
-                final int xerr = 11;
+                final int xerr = LogInfo.LOGSYS_MDX_FAILED;
                 LogCommon.setErrCode(xerr);
                 LogCommon.setErrMsg( 90040, UNKNOWN_FILE_NAME, "mdx");
                 return false;
@@ -509,7 +509,7 @@ public class CommonHelpers {
             fileSize = lProps.getFileSize("mdx");
 
             if(fileSize == -16843010) {
-                final int xerr = 17;
+                final int xerr = LogInfo.LOGSYS_MDX_SIZE_FAILED;
                 LogCommon.setErrCode( xerr);
                 LogCommon.setErrMsg(90041, "mdx");
                 return false;
@@ -522,7 +522,7 @@ public class CommonHelpers {
             back = lProps.getFileBack("mdx");
 
             if(back == -16843010) {
-                final int xerr = 29;
+                final int xerr = LogInfo.LOGSYS_MDX_BACK_FAILED;
                 LogCommon.setErrCode( xerr);
                 LogCommon.setErrMsg(90043, "mdx");
                 return false;
@@ -533,7 +533,7 @@ public class CommonHelpers {
             fmt = lProps.getFormat("mdx");
 
             if(fmt == -16843010) {
-                final int xerr = 41;
+                final int xerr = LogInfo.LOGSYS_MDX_FORMAT_FAILED;
                 LogCommon.setErrCode(xerr);
                 LogCommon.setErrMsg( 90045,
                         UNKNOWN_FILE_FORMAT,
@@ -546,7 +546,7 @@ public class CommonHelpers {
             lvl = lProps.getInfoLevelNumber("mdx");
 
             if(lvl == -16843010) {
-                final int xerr = 47;
+                final int xerr = LogInfo.LOGSYS_MDX_LEVEL_FAILED;
                 LogCommon.setErrCode(xerr);
                 LogCommon.setErrMsg( 90046, UNKNOWN_LOG_LEVEL, "mdx");
                 return false;
@@ -564,7 +564,7 @@ public class CommonHelpers {
                                 lProps.getConsole("mdx"));
                 if(mdxLog == null) {
                     String lName = "mdx";
-                    final int xerr = 55;
+                    final int xerr = LogInfo.LOGSYS_NO_MDX;
                     LogCommon.setErrCode(xerr);
                     LogCommon.setErrMsg(90039,
                             lName.toUpperCase(
@@ -588,7 +588,7 @@ public class CommonHelpers {
             fileName = lProps.getFileName("sql");
 
             if(fileName == null) {
-                final int xerr = 12;
+                final int xerr = LogInfo.LOGSYS_SQL_FAILED;
                 LogCommon.setErrCode( xerr);
                 LogCommon.setErrMsg(90040, UNKNOWN_FILE_NAME, "sql");
                 return false;
@@ -600,7 +600,7 @@ public class CommonHelpers {
             fileSize = lProps.getFileSize("sql");
 
             if(fileSize == -16843010) {
-                final int xerr = 18;
+                final int xerr = LogInfo.LOGSYS_SQL_SIZE_FAILED;
                 LogCommon.setErrCode( xerr);
                 LogCommon.setErrMsg( 90041, "sql");
                 return false;
@@ -613,7 +613,7 @@ public class CommonHelpers {
             back = lProps.getFileBack("sql");
 
             if(back == -16843010) {
-                final int xerr = 30;
+                final int xerr = LogInfo.LOGSYS_SQL_BACK_FAILED;
                 LogCommon.setErrCode( xerr);
                 LogCommon.setErrMsg(90043, "sql");
                 return false;
@@ -624,7 +624,7 @@ public class CommonHelpers {
             fmt = lProps.getFormat("sql");
 
             if(fmt == -16843010) {
-                final int xerr = 42;
+                final int xerr = LogInfo.LOGSYS_SQL_FORMAT_FAILED;
                 LogCommon.setErrCode(xerr);
                 LogCommon.setErrMsg( 90045,
                         UNKNOWN_FILE_FORMAT,
@@ -637,7 +637,7 @@ public class CommonHelpers {
             lvl = lProps.getInfoLevelNumber("sql");
 
             if(lvl == -16843010) {
-                final int xerr = 48;
+                final int xerr = LogInfo.LOGSYS_SQL_LEVEL_FAILED;
                 LogCommon.setErrCode( xerr);
                 LogCommon.setErrMsg( 90046, UNKNOWN_LOG_LEVEL, "sql");
                 return false;
@@ -655,7 +655,7 @@ public class CommonHelpers {
                                 lProps.getConsole("sql"));
                 if(sqlLog == null) {
                     String lName = "sql";
-                    final int xerr = 56;
+                    final int xerr = LogInfo.LOGSYS_NO_SQL;
                     LogCommon.setErrCode( xerr);
                     LogCommon.setErrMsg(90039,
                             lName.toUpperCase(
@@ -681,7 +681,7 @@ public class CommonHelpers {
             if(fileName == null) {
                 // The xmla error codes (64–71) do not follow the sequence the other loggers use
                 // (7–12, 13–18, 25–30, 37–42, 43–48, 50–56).
-                final int xerr = 64;
+                final int xerr = LogInfo.LOGSYS_XMLA_FAILED;
                 LogCommon.setErrCode(xerr);
                 LogCommon.setErrMsg( 90040, UNKNOWN_FILE_NAME, "xmla");
                 return false;
@@ -693,7 +693,7 @@ public class CommonHelpers {
             fileSize = lProps.getFileSize("xmla");
 
             if(fileSize == -16843010) {
-                final int xerr = 65;
+                final int xerr = LogInfo.LOGSYS_XMLA_SIZE_FAILED;
                 LogCommon.setErrCode( xerr);
                 LogCommon.setErrMsg(90041, "xmla");
                 return false;
@@ -706,7 +706,7 @@ public class CommonHelpers {
             back = lProps.getFileBack("xmla");
 
             if(back == -16843010) {
-                final int xerr = 67;
+                final int xerr = LogInfo.LOGSYS_XMLA_BACK_FAILED;
                 LogCommon.setErrCode( xerr);
                 LogCommon.setErrMsg(90043, "xmla");
                 return false;
@@ -717,7 +717,7 @@ public class CommonHelpers {
             fmt = lProps.getFormat("xmla");
 
             if(fmt == -16843010) {
-                final int xerr = 69;
+                final int xerr = LogInfo.LOGSYS_XMLA_FORMAT_FAILED;
                 LogCommon.setErrCode(xerr);
                 LogCommon.setErrMsg( 90045, UNKNOWN_FILE_FORMAT, "xmla");
                 return false;
@@ -728,7 +728,7 @@ public class CommonHelpers {
             lvl = lProps.getInfoLevelNumber("xmla");
 
             if(lvl == -16843010) {
-                final int xerr = 70;
+                final int xerr = LogInfo.LOGSYS_XMLA_LEVEL_FAILED;
                 LogCommon.setErrCode( xerr);
                 LogCommon.setErrMsg( 90046, UNKNOWN_LOG_LEVEL, "xmla");
                 return false;
@@ -746,7 +746,7 @@ public class CommonHelpers {
                                 lProps.getConsole("xmla"));
                 if(xmlaLog == null) {
                     String lName = "xmla";
-                    final int xerr = 71;
+                    final int xerr = LogInfo.LOGSYS_NO_XMLA;
                     LogCommon.setErrCode( xerr);
                     LogCommon.setErrMsg(90039,
                             lName.toUpperCase(Common.getUtilBaseLocale()),

@@ -505,7 +505,7 @@ public class LogCommon
       // false.
       if (ldap == null)
       {
-         setErrCode(1);
+         setErrCode(LogInfo.LOGSYS_NO_LDAP);
          setErrMsg(90031);
       }
 
@@ -520,7 +520,7 @@ public class LogCommon
          String home = common.getHomeDir();
          if (home == null)
          {
-            setErrCode(2);
+            setErrCode(LogInfo.LOGSYS_NO_HOME);
             setErrMsg(90032, home);
          }
          else
@@ -528,7 +528,7 @@ public class LogCommon
             String srvName = common.getServerName();
             if ((srvName == null) || (srvName.length() == 0))
             {
-               setErrCode(6);
+               setErrCode(LogInfo.LOGSYS_NO_NAME);
                setErrMsg(90036, srvName);
             }
             else
@@ -543,20 +543,20 @@ public class LogCommon
                   {
                      if (!logParFD.mkdir())
                      {
-                        setErrCode(4);
+                        setErrCode(LogInfo.LOGSYS_NOT_CREATED);
                         setErrMsg(90034, logParDir);
                      }
                   }
                   else if (!logParFD.isDirectory())
                   {
-                     setErrCode(3);
+                     setErrCode(LogInfo.LOGSYS_NOT_DIRECTORY);
                      setErrMsg(90033, logParDir);
                   }
                }
 
                catch (SecurityException e)
                {
-                  setErrCode(5);
+                  setErrCode(LogInfo.LOGSYS_ACCESS_PERMIT);
                   setErrMsg(90035, logParDir);
                }
                // Directory errors stop here so the Logs sub-directory is never attempted under a
@@ -576,20 +576,20 @@ public class LogCommon
                  {
                     if (!logFD.mkdir())
                     {
-                       setErrCode(4);
+                       setErrCode(LogInfo.LOGSYS_NOT_CREATED);
                        setErrMsg(90034, logDir);
                     }
                  }
                  else if (!logFD.isDirectory())
                  {
-                    setErrCode(3);
+                    setErrCode(LogInfo.LOGSYS_NOT_DIRECTORY);
                     setErrMsg(90033, logDir);
                  }
                }
 
                catch (SecurityException e)
                {
-                 setErrCode(5);
+                 setErrCode(LogInfo.LOGSYS_ACCESS_PERMIT);
                  setErrMsg(90035, logDir);
                }
                if (statusCode != 0)
@@ -616,14 +616,14 @@ public class LogCommon
                   {
                      if (!lProps.saveProperties(srvName))
                      {
-                        setErrCode(59);
+                        setErrCode(LogInfo.LOGSYS_NO_PROPERTIES);
                         setErrMsg(90037, srvName);
                         return (active);
                      }
                   }
                   else if (!lProps.initialize(logParms))
                   {
-                     setErrCode(60);
+                     setErrCode(LogInfo.LOGSYS_NO_SAVED_PROPERTIES);
                      setErrMsg(90038, srvName);
                      return (active);
                   }
@@ -662,7 +662,7 @@ public class LogCommon
                      active = logService.start();
                      if (!active)
                      {
-                        setErrCode(61);
+                        setErrCode(LogInfo.LOGSYS_SRVC_START_FAILED);
                         logService.getLogStatus();
                         setErrMsg(90054, srvName, Integer.toHexString(LogStatus.getStatus()));
                         logService = null;
@@ -1719,7 +1719,7 @@ public class LogCommon
       PropertyMap logParms = newParms;
       if (!props.initialize(logParms))
       {
-         setErrCode(59);
+         setErrCode(LogInfo.LOGSYS_NO_PROPERTIES);
          // The code is set to 59 and sent as the last argument, matching the status-code slot that
          // setErrMsg would append.
          send(90038, srvName, new Integer(getErrCode()));

@@ -378,19 +378,19 @@ public class LoggerProperties
         boolean rc = setFormatInternal (loggerType, format);
         if (!rc) {
             if (loggerType.equals(FFDC_LOGGER)) {
-                setErrCode (37);
+                setErrCode (LogInfo.LOGSYS_FFDC_FORMAT_FAILED);
             } else if (loggerType.equals(TRACE_LOGGER)) {
-                setErrCode (38);
+                setErrCode (LogInfo.LOGSYS_TRACE_FORMAT_FAILED);
             } else if (loggerType.equals(PERF_LOGGER)) {
-                setErrCode (39);
+                setErrCode (LogInfo.LOGSYS_PERF_FORMAT_FAILED);
             } else if (loggerType.equals(INFO_LOGGER)) {
-                setErrCode (40);
+                setErrCode (LogInfo.LOGSYS_INFO_FORMAT_FAILED);
             } else if (loggerType.equals(MDX_LOGGER)) {
-                setErrCode (41);
+                setErrCode (LogInfo.LOGSYS_MDX_FORMAT_FAILED);
             } else if (loggerType.equals(SQL_LOGGER)) {
-                setErrCode (42);
+                setErrCode (LogInfo.LOGSYS_SQL_FORMAT_FAILED);
             } else if (loggerType.equals(XMLA_LOGGER)) {
-                setErrCode (69);
+                setErrCode (LogInfo.LOGSYS_XMLA_FORMAT_FAILED);
             } else {
                 assert false;
             }
@@ -412,25 +412,25 @@ public class LoggerProperties
         boolean rc = setFileNameInternal (loggerType, name);
         if (!rc) {
             if (loggerType.equals(FFDC_LOGGER)) {
-                setErrCode (7);
+                setErrCode (LogInfo.LOGSYS_FFDC_FAILED);
                 setErrMsg (90040, name, FFDC_LOGGER);
             } else if (loggerType.equals(TRACE_LOGGER)) {
-                setErrCode (8);
+                setErrCode (LogInfo.LOGSYS_TRACE_FAILED);
                 setErrMsg (90040, name, TRACE_LOGGER);
             } else if (loggerType.equals(PERF_LOGGER)) {
-                setErrCode (9);
+                setErrCode (LogInfo.LOGSYS_PERF_FAILED);
                 setErrMsg (90040, name, PERF_LOGGER);
             } else if (loggerType.equals(INFO_LOGGER)) {
-                setErrCode (10);
+                setErrCode (LogInfo.LOGSYS_INFO_FAILED);
                 setErrMsg (90040, name, INFO_LOGGER);
             } else if (loggerType.equals(MDX_LOGGER)) {
-                setErrCode (11);
+                setErrCode (LogInfo.LOGSYS_MDX_FAILED);
                 setErrMsg (90040, name, MDX_LOGGER);
             } else if (loggerType.equals(SQL_LOGGER)) {
-                setErrCode (12);
+                setErrCode (LogInfo.LOGSYS_SQL_FAILED);
                 setErrMsg (90040, name, SQL_LOGGER);
             } else if (loggerType.equals(XMLA_LOGGER)) {
-                setErrCode (64);
+                setErrCode (LogInfo.LOGSYS_XMLA_FAILED);
                 setErrMsg (90040, name, XMLA_LOGGER);
             } else if (useRXA && loggerType.equals(RXA_LOGGER)) {
                 setErrCode (1);
@@ -457,25 +457,25 @@ public class LoggerProperties
         boolean rc = setFileSizeInternal (loggerType, size);
         if (!rc) {
             if (loggerType.equals(FFDC_LOGGER)) {
-                setErrCode (13);
+                setErrCode (LogInfo.LOGSYS_FFDC_SIZE_FAILED);
                 setErrMsg (90041, FFDC_LOGGER);
             } else if (loggerType.equals(TRACE_LOGGER)) {
-                setErrCode (14);
+                setErrCode (LogInfo.LOGSYS_TRACE_SIZE_FAILED);
                 setErrMsg (90041, TRACE_LOGGER);
             } else if (loggerType.equals(PERF_LOGGER)) {
-                setErrCode (15);
+                setErrCode (LogInfo.LOGSYS_PERF_SIZE_FAILED);
                 setErrMsg (90041, PERF_LOGGER);
             } else if (loggerType.equals(INFO_LOGGER)) {
-                setErrCode (16);
+                setErrCode (LogInfo.LOGSYS_INFO_SIZE_FAILED);
                 setErrMsg (90041, INFO_LOGGER);
             } else if (loggerType.equals(MDX_LOGGER)) {
-                setErrCode (17);
+                setErrCode (LogInfo.LOGSYS_MDX_SIZE_FAILED);
                 setErrMsg (90041, MDX_LOGGER);
             } else if (loggerType.equals(SQL_LOGGER)) {
-                setErrCode (18);
+                setErrCode (LogInfo.LOGSYS_SQL_SIZE_FAILED);
                 setErrMsg (90041, SQL_LOGGER);
             } else if (loggerType.equals(XMLA_LOGGER)) {
-                setErrCode (65);
+                setErrCode (LogInfo.LOGSYS_XMLA_SIZE_FAILED);
                 setErrMsg (90041, XMLA_LOGGER);
             } else if (useRXA && loggerType.equals(RXA_LOGGER)) {
                 setErrCode (2);
@@ -501,25 +501,25 @@ public class LoggerProperties
         boolean rc = setFileRollInternal (loggerType, onOff);
         if (!rc) {
             if (loggerType.equals(FFDC_LOGGER)) {
-                setErrCode (19);
+                setErrCode (LogInfo.LOGSYS_FFDC_ROLL_FAILED);
                 setErrMsg (90042, onOff, FFDC_LOGGER);
             } else if (loggerType.equals(TRACE_LOGGER)) {
-                setErrCode (20);
+                setErrCode (LogInfo.LOGSYS_TRACE_ROLL_FAILED);
                 setErrMsg (90042, onOff, TRACE_LOGGER);
             } else if (loggerType.equals(PERF_LOGGER)) {
-                setErrCode (21);
+                setErrCode (LogInfo.LOGSYS_PERF_ROLL_FAILED);
                 setErrMsg (90042, onOff, PERF_LOGGER);
             } else if (loggerType.equals(INFO_LOGGER)) {
-                setErrCode (22);
+                setErrCode (LogInfo.LOGSYS_INFO_ROLL_FAILED);
                 setErrMsg (90042, onOff, INFO_LOGGER);
             } else if (loggerType.equals(MDX_LOGGER)) {
-                setErrCode (23);
+                setErrCode (LogInfo.LOGSYS_MDX_ROLL_FAILED);
                 setErrMsg (90042, onOff, MDX_LOGGER);
             } else if (loggerType.equals(SQL_LOGGER)) {
-                setErrCode (24);
+                setErrCode (LogInfo.LOGSYS_SQL_ROLL_FAILED);
                 setErrMsg (90042, onOff, SQL_LOGGER);
             } else if (loggerType.equals(XMLA_LOGGER)) {
-                setErrCode (66);
+                setErrCode (LogInfo.LOGSYS_XMLA_ROLL_FAILED);
                 setErrMsg (90042, onOff, XMLA_LOGGER);
             } else if (useRXA && loggerType.equals(RXA_LOGGER)) {
                 setErrCode (3);
@@ -545,25 +545,25 @@ public class LoggerProperties
         boolean rc = setFileBackInternal (loggerType, back);
         if (!rc) {
             if (loggerType.equals(FFDC_LOGGER)) {
-                setErrCode (25);
+                setErrCode (LogInfo.LOGSYS_FFDC_BACK_FAILED);
                 setErrMsg (90043, FFDC_LOGGER);
             } else if (loggerType.equals(TRACE_LOGGER)) {
-                setErrCode (26);
+                setErrCode (LogInfo.LOGSYS_TRACE_BACK_FAILED);
                 setErrMsg (90043, TRACE_LOGGER);
             } else if (loggerType.equals(PERF_LOGGER)) {
-                setErrCode (27);
+                setErrCode (LogInfo.LOGSYS_PERF_BACK_FAILED);
                 setErrMsg (90043, PERF_LOGGER);
             } else if (loggerType.equals(INFO_LOGGER)) {
-                setErrCode (28);
+                setErrCode (LogInfo.LOGSYS_INFO_BACK_FAILED);
                 setErrMsg (90043, INFO_LOGGER);
             } else if (loggerType.equals(MDX_LOGGER)) {
-                setErrCode (29);
+                setErrCode (LogInfo.LOGSYS_MDX_BACK_FAILED);
                 setErrMsg (90043, MDX_LOGGER);
             } else if (loggerType.equals(SQL_LOGGER)) {
-                setErrCode (30);
+                setErrCode (LogInfo.LOGSYS_SQL_BACK_FAILED);
                 setErrMsg (90043, SQL_LOGGER);
             } else if (loggerType.equals(XMLA_LOGGER)) {
-                setErrCode (67);
+                setErrCode (LogInfo.LOGSYS_XMLA_BACK_FAILED);
                 setErrMsg (90043, XMLA_LOGGER);
             } else if (useRXA && loggerType.equals(RXA_LOGGER)) {
                 setErrCode (4);
@@ -587,25 +587,25 @@ public class LoggerProperties
         boolean rc = setConsoleInternal (loggerType, onOff);
         if (!rc) {
             if (loggerType.equals(FFDC_LOGGER)) {
-                setErrCode (31);
+                setErrCode (LogInfo.LOGSYS_FFDC_CONSOLE_FAILED);
                 setErrMsg (90044, onOff, FFDC_LOGGER);
             } else if (loggerType.equals(TRACE_LOGGER)) {
-                setErrCode (32);
+                setErrCode (LogInfo.LOGSYS_TRACE_CONSOLE_FAILED);
                 setErrMsg (90044, onOff, TRACE_LOGGER);
             } else if (loggerType.equals(PERF_LOGGER)) {
-                setErrCode (33);
+                setErrCode (LogInfo.LOGSYS_PERF_CONSOLE_FAILED);
                 setErrMsg (90044, onOff, PERF_LOGGER);
             } else if (loggerType.equals(INFO_LOGGER)) {
-                setErrCode (34);
+                setErrCode (LogInfo.LOGSYS_INFO_CONSOLE_FAILED);
                 setErrMsg (90044, onOff, INFO_LOGGER);
             } else if (loggerType.equals(MDX_LOGGER)) {
-                setErrCode (35);
+                setErrCode (LogInfo.LOGSYS_MDX_CONSOLE_FAILED);
                 setErrMsg (90044, onOff, MDX_LOGGER);
             } else if (loggerType.equals(SQL_LOGGER)) {
-                setErrCode (36);
+                setErrCode (LogInfo.LOGSYS_SQL_CONSOLE_FAILED);
                 setErrMsg (90044, onOff, SQL_LOGGER);
             } else if (loggerType.equals(XMLA_LOGGER)) {
-                setErrCode (68);
+                setErrCode (LogInfo.LOGSYS_XMLA_CONSOLE_FAILED);
                 setErrMsg (90044, onOff, XMLA_LOGGER);
             } else {
                 assert false;
@@ -627,25 +627,25 @@ public class LoggerProperties
         boolean rc = setLevelNameInternal (loggerType, levelName);
         if (!rc) {
             if (loggerType.equals(FFDC_LOGGER)) {
-                setErrCode (43);
+                setErrCode (LogInfo.LOGSYS_FFDC_LEVEL_FAILED);
                 setErrMsg (90046, levelName, FFDC_LOGGER);
             } else if (loggerType.equals(TRACE_LOGGER)) {
-                setErrCode (44);
+                setErrCode (LogInfo.LOGSYS_TRACE_LEVEL_FAILED);
                 setErrMsg (90046, levelName, TRACE_LOGGER);
             } else if (loggerType.equals(PERF_LOGGER)) {
-                setErrCode (45);
+                setErrCode (LogInfo.LOGSYS_PERF_LEVEL_FAILED);
                 setErrMsg (90046, levelName, PERF_LOGGER);
             } else if (loggerType.equals(INFO_LOGGER)) {
-                setErrCode (46);
+                setErrCode (LogInfo.LOGSYS_INFO_LEVEL_FAILED);
                 setErrMsg (90046, levelName, INFO_LOGGER);
             } else if (loggerType.equals(MDX_LOGGER)) {
-                setErrCode (47);
+                setErrCode (LogInfo.LOGSYS_MDX_LEVEL_FAILED);
                 setErrMsg (90046, levelName, MDX_LOGGER);
             } else if (loggerType.equals(SQL_LOGGER)) {
-                setErrCode (48);
+                setErrCode (LogInfo.LOGSYS_SQL_LEVEL_FAILED);
                 setErrMsg (90046, levelName, SQL_LOGGER);
             } else if (loggerType.equals(XMLA_LOGGER)) {
-                setErrCode (70);
+                setErrCode (LogInfo.LOGSYS_XMLA_LEVEL_FAILED);
                 setErrMsg (90046, levelName, XMLA_LOGGER);
             } else if (useRXA && loggerType.equals(RXA_LOGGER)) {
                 setErrCode (7);
@@ -1494,7 +1494,7 @@ public class LoggerProperties
         if (!validLoggerType (loggerType)) 
         {
             returnValue = false; 
-            setErrCode (62);
+            setErrCode (LogInfo.LOGSYS_INVALID_LOGGER_TYPE);
             setErrMsg (90038, serverName);
         }
         
@@ -1549,7 +1549,7 @@ public class LoggerProperties
         {
             returnValue = false; 
             // Code 63 covers an unknown key.
-            setErrCode (63);
+            setErrCode (LogInfo.LOGSYS_INVALID_PARAMETER);
             setErrMsg (90038, serverName);
         }
         
