@@ -433,7 +433,7 @@ public class LoggerProperties
                 setErrCode (LogInfo.LOGSYS_XMLA_FAILED);
                 setErrMsg (90040, name, XMLA_LOGGER);
             } else if (useRXA && loggerType.equals(RXA_LOGGER)) {
-                setErrCode (1);
+                setErrCode (LogInfo.RXA_FAILED);
                 System.out.println("Error setting file: " + name 
                         + " for " + RXA_LOGGER + " log output, rc: "
                         + statusCode + ".");
@@ -478,7 +478,7 @@ public class LoggerProperties
                 setErrCode (LogInfo.LOGSYS_XMLA_SIZE_FAILED);
                 setErrMsg (90041, XMLA_LOGGER);
             } else if (useRXA && loggerType.equals(RXA_LOGGER)) {
-                setErrCode (2);
+                setErrCode (LogInfo.RXA_SIZE_FAILED);
                 System.out.println("Error setting maximum file size for " 
                         + RXA_LOGGER + " log output, rc: " + statusCode + ".");
             } else {
@@ -522,7 +522,7 @@ public class LoggerProperties
                 setErrCode (LogInfo.LOGSYS_XMLA_ROLL_FAILED);
                 setErrMsg (90042, onOff, XMLA_LOGGER);
             } else if (useRXA && loggerType.equals(RXA_LOGGER)) {
-                setErrCode (3);
+                setErrCode (LogInfo.RXA_ROLL_FAILED);
                 System.out.println("Error setting log file rolling " + onOff + " for "
                         + RXA_LOGGER + " log output, rc: " + statusCode + ".");
             } else{
@@ -566,7 +566,7 @@ public class LoggerProperties
                 setErrCode (LogInfo.LOGSYS_XMLA_BACK_FAILED);
                 setErrMsg (90043, XMLA_LOGGER);
             } else if (useRXA && loggerType.equals(RXA_LOGGER)) {
-                setErrCode (4);
+                setErrCode (LogInfo.RXA_BACK_FAILED);
                 System.out.println("Error setting number of backup editions for " + RXA_LOGGER + " log output, rc: " + statusCode + ".");
             } else {
                 assert false;
@@ -648,7 +648,7 @@ public class LoggerProperties
                 setErrCode (LogInfo.LOGSYS_XMLA_LEVEL_FAILED);
                 setErrMsg (90046, levelName, XMLA_LOGGER);
             } else if (useRXA && loggerType.equals(RXA_LOGGER)) {
-                setErrCode (7);
+                setErrCode (LogInfo.RXA_LEVEL_FAILED);
                 System.out.println("Error setting log filter level to " + levelName + " for " + RXA_LOGGER + " log output, rc: " + statusCode + ".");
             } else {
                 assert false;
