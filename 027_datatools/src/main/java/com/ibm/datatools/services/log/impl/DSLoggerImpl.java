@@ -1,6 +1,7 @@
 package com.ibm.datatools.services.log.impl;
 
 import com.ibm.datatools.services.log.DSLogFormatType;
+import com.ibm.datatools.services.log.DSLogLevel;
 import com.ibm.datatools.services.log.DSLogProperties;
 import com.ibm.datatools.services.log.DSLogger;
 
@@ -22,7 +23,7 @@ public class DSLoggerImpl implements DSLogger {
 
 	private String loggerHandlerKey = null;
 
-	private int currentLoglevel = 0;
+	private int currentLoglevel = DSLogLevel.LOG_OFF;
 
 	private String logName = null;
 
