@@ -91,7 +91,7 @@ public class ComMsgBox {
         this.session = sesRead;
         SocketChannel readChannel = this.session.getChannel();
 		
-        this.session.setStatus(2048);
+        this.session.setStatus(Session.FLAGS_COM_READ_START);
         if (ComCommon.traceEnabled()) this.comSys.traceStartRead(this.session);
         
         int count = readData(readChannel, MIN_LENGTH, sesRead); 
@@ -140,7 +140,7 @@ public class ComMsgBox {
             this.data = dataStream;
         }
         
-        this.session.setStatus(4096);
+        this.session.setStatus(Session.FLAGS_COM_READ_END);
         if (ComCommon.traceEnabled()) this.comSys.traceEndRead(this.session, dataLen);
         
         // Unwrap the message 
@@ -159,7 +159,7 @@ public class ComMsgBox {
         this.session = sesWrite;
         SocketChannel writeChannel = this.session.getChannel();
         
-        this.session.setStatus(16384);
+        this.session.setStatus(Session.FLAGS_COM_WRITE_START);
 
         Message outMsg = sesWrite.getLastOutputMessage();
         sesWrite.setLastOutputMessage(null);
@@ -260,7 +260,7 @@ public class ComMsgBox {
         	this.session.resetCacheContext();
         }
         
-        this.session.setStatus(32768);
+        this.session.setStatus(Session.FLAGS_COM_WRITE_END);
         if (ComCommon.traceEnabled()) this.comSys.traceEndWrite(this.session, outMsg.getMsgID());
         
         return this.status;
@@ -688,7 +688,7 @@ public class ComMsgBox {
         this.session = sesRead;
         SocketChannel readChannel = this.session.getChannel();
 		
-        this.session.setStatus(2048);	
+        this.session.setStatus(Session.FLAGS_COM_READ_START);	
         if (ComCommon.traceEnabled()) this.comSys.traceStartRead(this.session);
         
         int count = readData(readChannel, MIN_LENGTH_HTTP, sesRead);        
@@ -908,7 +908,7 @@ public class ComMsgBox {
             assert false;
         
         this.session.setLastInputMessage(inMsg);
-        this.session.setStatus(4096);
+        this.session.setStatus(Session.FLAGS_COM_READ_END);
         if (ComCommon.traceEnabled()) this.comSys.traceEndRead(this.session, (hdrsLen + entLen));
         
         return this.status;
@@ -1041,7 +1041,7 @@ public class ComMsgBox {
         SocketChannel writeChannel = this.session.getChannel();
         HTTPSocketChannelOutputStream httpSocketChannelOutputStream = new HTTPSocketChannelOutputStream(this.buf,writeChannel);
         
-        this.session.setStatus(16384);
+        this.session.setStatus(Session.FLAGS_COM_WRITE_START);
 
         XMLAResponseMessage outMsg = (XMLAResponseMessage) sesWrite.getLastOutputMessage();
         sesWrite.setLastOutputMessage(null);
@@ -1085,7 +1085,7 @@ public class ComMsgBox {
     	    if(writeMessageBody(outMsg,httpSocketChannelOutputStream)!= OK) return this.status;
     	}
     	
-        this.session.setStatus(32768);
+        this.session.setStatus(Session.FLAGS_COM_WRITE_END);
         if (ComCommon.traceEnabled()) this.comSys.traceEndWrite(this.session, outMsg.getMsgID());
         
         return this.status;
