@@ -308,14 +308,14 @@ public class SecResource {
 	 */
 	private static String getAccText(int accMode) {
 		switch (accMode) {
-		case 0:
+		case SecInfo.CUBE_ACCESS_READ:
 			return SecInfo.POLICY_ACCESS_READ;
-		case 1:
+		case SecInfo.CUBE_ACCESS_START:
 			return SecInfo.POLICY_ACCESS_START;
-		case 2:
+		case SecInfo.CUBE_ACCESS_STOP:
 			return SecInfo.POLICY_ACCESS_STOP;
 			
-		case 3:
+		case SecInfo.CUBE_ACCESS_REBUILD:
 			return SecInfo.POLICY_ACCESS_REBUILD;
 		}
 		assert false;
@@ -465,21 +465,21 @@ public class SecResource {
 		// Valid modes are 0..3 and their "invalid" forms -1..-4. Any other value throws nothing
 		// here.
 		switch (accMode) {
-			case 0:
+			case SecInfo.CUBE_ACCESS_READ:
 				throw new CubeException.CubeAccessViolationRead(getName(), user);
-			case 1:
+			case SecInfo.CUBE_ACCESS_START:
 				throw new CubeException.CubeAccessViolationStart(getName(), user);
-			case 2:
+			case SecInfo.CUBE_ACCESS_STOP:
 				throw new CubeException.CubeAccessViolationStop(getName(), user);
-			case 3:
+			case SecInfo.CUBE_ACCESS_REBUILD:
 				throw new CubeException.CubeAccessViolationRebuild(getName(), user);
-			case -1:
+			case SecInfo.CUBE_INVALID_ACCESS_READ:
 				throw new CubeException.CubeAccessViolationInvalidRead(getName(), user);
-			case -2:
+			case SecInfo.CUBE_INVALID_ACCESS_START:
 				throw new CubeException.CubeAccessViolationInvalidStart(getName(), user);
-			case -3:
+			case SecInfo.CUBE_INVALID_ACCESS_STOP:
 				throw new CubeException.CubeAccessViolationInvalidStop(getName(), user);
-			case -4:
+			case SecInfo.CUBE_INVALID_ACCESS_REBUILD:
 				throw new CubeException.CubeAccessViolationInvalidRebuild(getName(), user);
 		}
 		assert false;		
