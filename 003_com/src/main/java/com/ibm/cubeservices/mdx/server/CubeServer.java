@@ -1134,19 +1134,19 @@ public class CubeServer {
                 // Tallies cube states: 0 is disabled, 1 stopped, 2 starting, 3 running and 5
                 // stopping. Any other state is ignored.
                 switch( cube.getState() ) {
-                	case 0:
+                	case CubeServerConstants.CUBE_STATE_DISABLED:
                 		disabledCubes++;
                 		break;
-                	case 1:
+                	case CubeServerConstants.CUBE_STATE_STOPPED:
                 		stoppedCubes++;
                 		break;
-                	case 2:
+                	case CubeServerConstants.CUBE_STATE_STARTING:
                 		startingCubes++;
                 		break;
-                	case 3:
+                	case CubeServerConstants.CUBE_STATE_RUNNING:
                 		runningCubes++;
                 		break;
-                	case 5:
+                	case CubeServerConstants.CUBE_STATE_STOPPING:
                 		stoppingCubes++;
                 		break;
                 	default:

@@ -2,6 +2,7 @@ package com.ibm.cubeservices.mdx.server;
 
 import com.ibm.cubeservices.mdx.common.Common;
 import com.ibm.cubeservices.mdx.common.CommonFunctions;
+import com.ibm.cubeservices.mdx.common.CubeServerConstants;
 import com.ibm.cubeservices.mdx.executors.LoaderCommon;
 import com.ibm.cubeservices.mdx.logger.LogCommon;
 import com.ibm.cubeservices.mdx.sapi.ICSCube;
@@ -66,19 +67,19 @@ public class ServerCubeStarter implements Runnable
   			ICSCube cube = Common.getCubics().getCSCube(name);
   			// Tallies cubes by state code. Codes not listed, such as 4, are counted only in total.
   			switch ( cube.getState()) {
-	  			case 2:
+	  			case CubeServerConstants.CUBE_STATE_STARTING:
 	  				starting++;
 	  				break;
-	  			case 0:
+	  			case CubeServerConstants.CUBE_STATE_DISABLED:
 	  				disabled++;
 	  				break;
-	  			case 3:
+	  			case CubeServerConstants.CUBE_STATE_RUNNING:
 	  				running++;
 	  				break;
-	  			case 1:
+	  			case CubeServerConstants.CUBE_STATE_STOPPED:
 	  				stopped++;
 	  				break;
-	  			case 5:
+	  			case CubeServerConstants.CUBE_STATE_STOPPING:
 	  				stopping++;
 	  				break;
   			}
