@@ -10,6 +10,7 @@ import com.ibm.cubeservices.mdx.common.DataSource;
 import com.ibm.datatools.dwe.jndiprovider.util.RepositoryProperties;
 import com.ibm.cubeservices.mdx.common.ServerInfo;
 import com.ibm.cubeservices.mdx.comms.ComCommon;
+import com.ibm.cubeservices.mdx.comms.ComInfo;
 import com.ibm.cubeservices.mdx.comms.JettyFacade;
 import com.ibm.cubeservices.mdx.executors.LoaderCommon;
 import com.ibm.cubeservices.mdx.logger.LogCommon;
@@ -494,13 +495,13 @@ public class CubeServer {
                 	// Communication error codes 10, 13 and 110 identify which port, main, admin or
                 	// XMLA HTTP, could not be opened. That port is logged before the exit.
                 	switch (code) { 
-                	case 10:
+                	case ComInfo.COMSYS_BIND_QADDR_ERR:
                 		log.print(90160, serverName, common.getDataSource().getPort());
                 		break;
-                	case 13:
+                	case ComInfo.COMSYS_BIND_AADDR_ERR:
                 		log.print(90160, serverName, common.getDataSource().getAdminPort());
                 		break;
-                	case 110:
+                	case ComInfo.COMSYS_BIND_XADDR_ERR:
                 		log.print(90160, serverName, common.getDataSource().getXMLAHttpPort());
                 		break;	
                 	}
