@@ -3,6 +3,7 @@ package com.norbevia.xqe.runtree.relational.dataset.parquet;
 import com.ibm.bi.platform.datasetutils.utils.DateTimeUtils;
 import com.norbevia.xqe.ast.sql.parser.ParseException;
 import com.norbevia.xqe.ast.sql.parser.SQLProcessor;
+import com.norbevia.xqe.data.DataTypeCode;
 import com.norbevia.xqe.data.types.IDataType;
 import com.norbevia.xqe.data.types.RowType;
 import com.norbevia.xqe.runtree.relational.vectorization.TimestampColumnVector;
@@ -150,7 +151,7 @@ public class ParquetDatasetReadSupport extends ReadSupport<Object[]>
         public void addInt(int value)
         {
             // a date stored as INT32 counts days, as INT64 epoch milliseconds
-            if (code == 57)
+            if (code == DataTypeCode.CCLDTYPEDATE2)
                 set(value * MILLIS_PER_DAY);
             else
                 addLong(value);
@@ -161,20 +162,20 @@ public class ParquetDatasetReadSupport extends ReadSupport<Object[]>
         {
             switch (code)
             {
-                case 2:
-                case 4:
+                case DataTypeCode.CCLDTYPEINT8:
+                case DataTypeCode.CCLDTYPEINT16:
                     set((short) value);
                     break;
-                case 6:
+                case DataTypeCode.CCLDTYPEINT32:
                     set((int) value);
                     break;
-                case 12:
+                case DataTypeCode.CCLDTYPEDECIMAL:
                     set(BigDecimal.valueOf(value, type.getScale()));
                     break;
-                case 52:
-                case 53:
-                case 58:
-                case 59:
+                case DataTypeCode.CCLDTYPETIMETZ:
+                case DataTypeCode.CCLDTYPETIMESTAMPTZ:
+                case DataTypeCode.CCLDTYPETIME2:
+                case DataTypeCode.CCLDTYPETIMESTAMP2:
                     set(timestamp(type, value, (int) Math.floorMod(value, 1000L) * 1000000));
                     break;
                 default:
@@ -185,13 +186,13 @@ public class ParquetDatasetReadSupport extends ReadSupport<Object[]>
         @Override
         public void addFloat(float value)
         {
-            set(code == 11 ? (Object) (double) value : (Object) value);
+            set(code == DataTypeCode.CCLDTYPEDOUBLE ? (Object) (double) value : (Object) value);
         }
 
         @Override
         public void addDouble(double value)
         {
-            set(code == 10 ? (Object) (float) value : (Object) value);
+            set(code == DataTypeCode.CCLDTYPEFLOAT ? (Object) (float) value : (Object) value);
         }
 
         @Override
@@ -199,16 +200,16 @@ public class ParquetDatasetReadSupport extends ReadSupport<Object[]>
         {
             switch (code)
             {
-                case 12:
+                case DataTypeCode.CCLDTYPEDECIMAL:
                     set(new BigDecimal(new BigInteger(value.getBytes()), type.getScale()));
                     break;
-                case 23:
+                case DataTypeCode.CCLDTYPEBINARY:
                     set(value.getBytes());
                     break;
-                case 52:
-                case 53:
-                case 58:
-                case 59:
+                case DataTypeCode.CCLDTYPETIMETZ:
+                case DataTypeCode.CCLDTYPETIMESTAMPTZ:
+                case DataTypeCode.CCLDTYPETIME2:
+                case DataTypeCode.CCLDTYPETIMESTAMP2:
                     LocalDateTime dt = DateTimeUtils.fromInt96(value);
                     set(timestamp(type, dt.toInstant(ZoneOffset.UTC).toEpochMilli(), dt.getNano()));
                     break;
