@@ -17,6 +17,7 @@ import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.Calendar;
 
 public class IntervalColumnVector extends ColumnVector
 {
@@ -318,22 +319,22 @@ public class IntervalColumnVector extends ColumnVector
       // field codes: 1 year, 2 month, 5 day, 10 hour, 12 minute, 13 second
       switch( field )
       {
-      case 5:
+      case Calendar.DAY_OF_MONTH:
          fields[DAY] += value;
          break;
-      case 2:
+      case Calendar.MONTH:
          fields[MONTH] += value;
          break;
-      case 10:
+      case Calendar.HOUR:
          fields[HOUR] += value;
          break;
-      case 12:
+      case Calendar.MINUTE:
          fields[MINUTE] += value;
          break;
-      case 13:
+      case Calendar.SECOND:
          fields[SECOND] += value;
          break;
-      case 1:
+      case Calendar.YEAR:
          fields[YEAR] += value;
          break;
       }
