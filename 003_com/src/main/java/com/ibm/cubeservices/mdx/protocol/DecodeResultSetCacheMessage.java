@@ -613,50 +613,50 @@ public class DecodeResultSetCacheMessage extends Message {
 		// First read the type of the object from the stream
 			
 		switch(readByte()) {
-			case 0:
+			case UNKNOWNTYPE:
 				object = readBytes();
 				break;
-			case 1:
+			case BYTETYPE:
 				object = new Byte(readByte());
 				break;
-			case 2:
+			case SHORTTYPE:
 				object = new Short(readShort());
 				break;
-			case 3:
+			case INTTYPE:
 				object = new Integer(readInt());
 				break;
-			case 4:
+			case LONGTYPE:
 				object = new Long(readLong());
 				break;
-			case 5:
+			case BIGDECIMALTYPE:
 				object = new BigDecimal(readString());
 				break;
-			case 6:
+			case FLOATTYPE:
 				object = new Float(readDouble());
 				break;
-			case 7:
+			case DOUBLETYPE:
 				object = new Double(readDouble());
 				break;
-			case 8:
+			case STRINGTYPE:
 				object = readString();
 				break;
-			case 9:
+			case DATETYPE:
 				object = readDate();
 				break;
-			case 10:
+			case MISSINGVALUETYPE:
 				// Tag 10 carries no payload and yields null.
 				object = null;
 				break;
-			case 11:
+			case ERRORVALUETYPE:
 				object = new ErrValue(readString());
 				break;
-			case 12:
+			case TIMESTAMPTYPE:
 				object = new Timestamp(readLong()); 
 				break;
-			case 13:
+			case TIMETYPE:
 				object = new Time(readLong());
 				break;
-			case 14:
+			case XQEERRORTYPE:
 				object = new ErrValue(readString());
 				break;
 			default:
