@@ -512,35 +512,35 @@ public class RQPUtilities {
      */
     public static boolean isGroupAggrationFunction(int aggType) {
         switch (aggType) {
-            case 0:
-            case 1:
-            case 2:
-            case 3:
-            case 4:
-            case 5:
-            case 6:
-            case 7:
-            case 8:
-            case 9:
-            case 10:
-            case 11:
-            case 12:
-            case 13:
-            case 29:
-            case 30:
-            case 31:
-            case 32:
-            case 33:
-            case 34:
-            case 35:
-            case 36:
-            case 37:
-            case 38:
-            case 39:
-            case 40:
-            case 41:
-            case 42:
-            case 43: {
+            case V5AggregateFunctionSubtype.SUBTYPE_AGGREGATE:
+            case V5AggregateFunctionSubtype.SUBTYPE_AVERAGE:
+            case V5AggregateFunctionSubtype.SUBTYPE_COUNT:
+            case V5AggregateFunctionSubtype.SUBTYPE_COUNTALL:
+            case V5AggregateFunctionSubtype.SUBTYPE_MAXIMUM:
+            case V5AggregateFunctionSubtype.SUBTYPE_MEDIAN:
+            case V5AggregateFunctionSubtype.SUBTYPE_MINIMUM:
+            case V5AggregateFunctionSubtype.SUBTYPE_STDDEV:
+            case V5AggregateFunctionSubtype.SUBTYPE_STDDEVPOP:
+            case V5AggregateFunctionSubtype.SUBTYPE_TOTAL:
+            case V5AggregateFunctionSubtype.SUBTYPE_VARIANCE:
+            case V5AggregateFunctionSubtype.SUBTYPE_VARIANCEPOP:
+            case V5AggregateFunctionSubtype.SUBTYPE_FIRST:
+            case V5AggregateFunctionSubtype.SUBTYPE_LAST:
+            case V5AggregateFunctionSubtype.SUBTYPE_CORR:
+            case V5AggregateFunctionSubtype.SUBTYPE_COVARIANCE_POP:
+            case V5AggregateFunctionSubtype.SUBTYPE_COVARIANCE_SAMP:
+            case V5AggregateFunctionSubtype.SUBTYPE_REGR_AVGX:
+            case V5AggregateFunctionSubtype.SUBTYPE_REGR_AVGY:
+            case V5AggregateFunctionSubtype.SUBTYPE_REGR_COUNT:
+            case V5AggregateFunctionSubtype.SUBTYPE_REGR_INTERCEPT:
+            case V5AggregateFunctionSubtype.SUBTYPE_REGR_R2:
+            case V5AggregateFunctionSubtype.SUBTYPE_REGR_SLOPE:
+            case V5AggregateFunctionSubtype.SUBTYPE_REGR_SXX:
+            case V5AggregateFunctionSubtype.SUBTYPE_REGR_SXY:
+            case V5AggregateFunctionSubtype.SUBTYPE_REGR_SYY:
+            case V5AggregateFunctionSubtype.SUBTYPE_STDDEVSAMP:
+            case V5AggregateFunctionSubtype.SUBTYPE_VARIANCESAMP:
+            case V5AggregateFunctionSubtype.SUBTYPE_UDF: {
                 return true;
             }
             default:
