@@ -891,11 +891,11 @@ public class SiebelJdbcMetadata extends AbstractJdbcDatabaseMetadata
        // Ensure types are consistent with getProcColumnSQLTypeName
        switch(param.getParameterType())
        {
-       case 0: return Types.VARCHAR;
-       case 1: return Types.NUMERIC;
-       case 2: return Types.DATE;
-       case 3: return Types.SQLXML;
-       case 4: return Types.SQLXML;
+       case SiebelMethodParamBean.PARAM_TYPE_STRING: return Types.VARCHAR;
+       case SiebelMethodParamBean.PARAM_TYPE_NUMBER: return Types.NUMERIC;
+       case SiebelMethodParamBean.PARAM_TYPE_DATE: return Types.DATE;
+       case SiebelMethodParamBean.PARAM_TYPE_HIERARCHY: return Types.SQLXML;
+       case SiebelMethodParamBean.PARAM_TYPE_INTG_OBJ: return Types.SQLXML;
        default:
            return Types.OTHER;
        }
@@ -908,11 +908,11 @@ public class SiebelJdbcMetadata extends AbstractJdbcDatabaseMetadata
        // Ensure types are consistent with getProcColumnSQLType
        switch(param.getParameterType())
        {
-       case 0: return "VARCHAR";
-       case 1: return "NUMERIC";
-       case 2: return "DATE";
-       case 3: return "XML";
-       case 4: return "XML";
+       case SiebelMethodParamBean.PARAM_TYPE_STRING: return "VARCHAR";
+       case SiebelMethodParamBean.PARAM_TYPE_NUMBER: return "NUMERIC";
+       case SiebelMethodParamBean.PARAM_TYPE_DATE: return "DATE";
+       case SiebelMethodParamBean.PARAM_TYPE_HIERARCHY: return "XML";
+       case SiebelMethodParamBean.PARAM_TYPE_INTG_OBJ: return "XML";
        default:
            return "OTHER";
        }
