@@ -254,7 +254,7 @@ public class RMEmbeddedFilterList extends RQPNode
             else
             {
                 V5LogicalExpression or =  (V5LogicalExpression)factory.createNode(V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP);
-                or.setSubType(1);
+                or.setSubType(V5LogicalExpression.SUBTYPE_OR);
                 or.addChild(filterExpr);
                 or.addChild(munExpr);
                 filterExpr = or;
@@ -301,7 +301,7 @@ public class RMEmbeddedFilterList extends RQPNode
             else
             {
                 V5LogicalExpression andExpr =  (V5LogicalExpression)factory.createNode(V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP);
-                andExpr.setSubType(0);
+                andExpr.setSubType(V5LogicalExpression.SUBTYPE_AND);
                 andExpr.addChild(munExpr);
                 andExpr.addChild(compExpr);
                 munExpr = andExpr;

@@ -211,7 +211,7 @@ public class DecomposeConditionOnScalarFunction extends Transformation {
 		IXQENodeFactory nodeFactory = environment.getNodeFactory();
 		
 		V5LogicalExpression newCondition = (V5LogicalExpression) nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP);
-		newCondition.setSubType(1);
+		newCondition.setSubType(V5LogicalExpression.SUBTYPE_OR);
 		
 		IXQEQueryNode firstChild = nodeFactory.createNode(parentLogicalExp.getType());
 		// funcParams must hold exactly two entries; the empty list that getParamsOfScalarFn

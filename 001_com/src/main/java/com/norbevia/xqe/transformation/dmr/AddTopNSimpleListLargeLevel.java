@@ -126,7 +126,7 @@ public final class AddTopNSimpleListLargeLevel extends Transformation {
 					.createNode(V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP);
 			// Subtype 2 is taken to make this logical node the negation, so the filter reads
 			// "level not in members", matching the removed except.
-			notExpr.setSubType(2);
+			notExpr.setSubType(V5LogicalExpression.SUBTYPE_NOT);
 
 			V5InExpression inExpr = (V5InExpression) nodeFactory
 					.createNode(V5ExpNodeTypeEnum.V5_EXP_IN_EXP);

@@ -108,7 +108,7 @@ public class ReplaceDMRMemberInDetailFilterExpression extends Transformation{
 			V5ComparisonExpression parentLevelMemberFilter = createParentLevelMemberFilter(currentMUN, nodeFactory);
 
 			V5LogicalExpression andExpr = (V5LogicalExpression) nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP);
-			andExpr.setSubType(0);
+			andExpr.setSubType(V5LogicalExpression.SUBTYPE_AND);
 
 			if (singleMemberFilter){ // replace eqExpr with an AND containing the parent member or its negation
 				eqExpr.insertParent(andExpr);  // (and (eqOrComp)
@@ -121,7 +121,7 @@ public class ReplaceDMRMemberInDetailFilterExpression extends Transformation{
    					eqExpr.setSubType(V5ComparisonExpression.SUBTYPE_EQUAL);
    					// transform AND to NOT( AND ( ..., EQ ))
 					V5LogicalExpression notExpr = (V5LogicalExpression) nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP);
-   					notExpr.setSubType(2);
+   					notExpr.setSubType(V5LogicalExpression.SUBTYPE_NOT);
    					andExpr.insertParent(notExpr);
    					andExpr = notExpr;
         		}
@@ -136,7 +136,7 @@ public class ReplaceDMRMemberInDetailFilterExpression extends Transformation{
 		if (!singleMemberFilter) {
 			// add   OR( comparison, nextExpr)
 			V5LogicalExpression orExpr = (V5LogicalExpression) nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP);
-			orExpr.setSubType(1);
+			orExpr.setSubType(V5LogicalExpression.SUBTYPE_OR);
 			compOp.insertParent(orExpr);
 			orExpr.addChild(nextExpr);
 		}

@@ -185,7 +185,7 @@ public final class ReplaceDMRMemberWithRelationalLiteral
 	    } 
 	    else {
 		    V5LogicalExpression notNode = (V5LogicalExpression)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP);
-		    notNode.setSubType(2);
+		    notNode.setSubType(V5LogicalExpression.SUBTYPE_NOT);
 		    notNode.addChild(isNull);
 		    return notNode;
 	    }
@@ -242,10 +242,10 @@ public final class ReplaceDMRMemberWithRelationalLiteral
 	    		int subType = cmp.getSubType(); 
 	    		// equal becomes an OR, not equal becomes an AND
 	    		if ( subType == V5ComparisonExpression.SUBTYPE_EQUAL) {
-		    		orAnd.setSubType(1);
+		    		orAnd.setSubType(V5LogicalExpression.SUBTYPE_OR);
 	    		}
 	    		else {
-		    		orAnd.setSubType(0);	    			
+		    		orAnd.setSubType(V5LogicalExpression.SUBTYPE_AND);	    			
 	    		}
 		    	// Insert the Logical Connector
 		    	parentNode.insertParent(orAnd);

@@ -80,7 +80,7 @@ public class SuppressNullsWithPreAutoAggregationMeasureDetailFilter extends Tran
 			V5MultiPartIdentifier v5Identifier = (V5MultiPartIdentifier)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_MULTIPART_IDENTIFIER);
 			v5Identifier.setIdentifier(expr);
 			V5LogicalExpression notExpr = (V5LogicalExpression)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP);
-			notExpr.setSubType(2);
+			notExpr.setSubType(V5LogicalExpression.SUBTYPE_NOT);
 			IXQEQueryNode isNull = nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_ISNULL_EXP);
 			isNull.addChild(v5Identifier);
 			notExpr.addChild(isNull);
@@ -95,7 +95,7 @@ public class SuppressNullsWithPreAutoAggregationMeasureDetailFilter extends Tran
 			else
 			{
 				V5LogicalExpression or = (V5LogicalExpression)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP);
-				or.setSubType(1);
+				or.setSubType(V5LogicalExpression.SUBTYPE_OR);
 				or.addChild(filterExpr);
 				or.addChild(notExpr);
 				filterExpr = or;

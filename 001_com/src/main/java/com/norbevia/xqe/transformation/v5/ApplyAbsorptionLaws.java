@@ -36,7 +36,7 @@ public final class ApplyAbsorptionLaws extends Transformation {
         XQETrace mTrace = penv.getTrace();
         final int type = ( ( V5LogicalExpression )query ).getSubType();
         // Subtype 1 is OR and subtype 0 is AND here. A NOT node is rejected.
-        if ( type == 1 || type == 0 )
+        if ( type == V5LogicalExpression.SUBTYPE_OR || type == V5LogicalExpression.SUBTYPE_AND )
         {
 
             final IXQEQueryNode right = ( ( V5LogicalExpression )query ).getChild( 1 );
@@ -49,13 +49,13 @@ public final class ApplyAbsorptionLaws extends Transformation {
                 // The outer and inner operators must differ, and the inner node's left child must
                 // equal the outer left child. The right-hand order is not checked, so (b AND a)
                 // does not match.
-                if ( type == 1
+                if ( type == V5LogicalExpression.SUBTYPE_OR
                   && ( ( V5LogicalExpression )right ).getSubType() == V5LogicalExpression.SUBTYPE_AND
                   && query.getChild( 0 ).isSameExpression( right.getChild( 0 ), false ) )
                 {
                     result = true;
                 }
-                else if ( type == 0
+                else if ( type == V5LogicalExpression.SUBTYPE_AND
                   && ( ( V5LogicalExpression )right ).getSubType() == V5LogicalExpression.SUBTYPE_OR
                   && query.getChild( 0 ).isSameExpression( right.getChild( 0 ), false ) )
                 {

@@ -42,7 +42,7 @@ public final class ApplyComplementarityLaws extends Transformation {
       XQETrace mTrace = penv.getTrace();
       final int type = ( ( V5LogicalExpression )query ).getSubType();
       // Only OR, subtype 1, is matched, so A AND NOT A is never handled despite the trace text.
-      if ( type == 1 )
+      if ( type == V5LogicalExpression.SUBTYPE_OR )
       {
 
           // Child 1 must be NOT, subtype 2. The operand order is fixed: NOT A OR A is not matched.

@@ -113,7 +113,7 @@ public final class ApplyConsensusLaws extends Transformation {
         if( expr.getType() != V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP ) return false;
 
         int subType = ((V5LogicalExpression)expr).getSubType();
-        return subType == 0;
+        return subType == V5LogicalExpression.SUBTYPE_AND;
     }
 
     private boolean isOR( IXQEQueryNode expr )
@@ -121,7 +121,7 @@ public final class ApplyConsensusLaws extends Transformation {
         if( expr.getType() != V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP ) return false;
 
         int subType = ((V5LogicalExpression)expr).getSubType();
-        return subType == 1;
+        return subType == V5LogicalExpression.SUBTYPE_OR;
     }
 
     private boolean isNOT( IXQEQueryNode expr )
@@ -129,6 +129,6 @@ public final class ApplyConsensusLaws extends Transformation {
         if( expr.getType() != V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP ) return false;
 
         int subType = ((V5LogicalExpression)expr).getSubType();
-        return subType == 2;
+        return subType == V5LogicalExpression.SUBTYPE_NOT;
     }
 }

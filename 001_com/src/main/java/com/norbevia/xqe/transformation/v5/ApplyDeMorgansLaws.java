@@ -32,17 +32,17 @@ public final class ApplyDeMorgansLaws extends Transformation {
     // Any subtype other than 0 becomes 0. That is correct only because passesNodeCondition admits
     // AND and OR only.
     if ( logicalOperator.getSubType() == V5LogicalExpression.SUBTYPE_AND )
-      logicalOperator.setSubType( 1 );
-    else logicalOperator.setSubType( 0 );
+      logicalOperator.setSubType( V5LogicalExpression.SUBTYPE_OR );
+    else logicalOperator.setSubType( V5LogicalExpression.SUBTYPE_AND );
 
     // Push two nots down
     IXQENodeFactory cf = penv.getNodeFactory();
     V5LogicalExpression expr = ( V5LogicalExpression ) cf.createNode( V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP );
-    expr.setSubType( 2 );
+    expr.setSubType( V5LogicalExpression.SUBTYPE_NOT );
     // Each operand gets its own new NOT parent, which flips the meaning back to the negated form.
     logicalOperator.getChild( 0 ).insertParent( expr );
     expr = ( V5LogicalExpression ) cf.createNode( V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP );
-    expr.setSubType( 2 );
+    expr.setSubType( V5LogicalExpression.SUBTYPE_NOT );
     logicalOperator.getChild( 1 ).insertParent( expr );
 
     // Remove original node
@@ -63,8 +63,8 @@ public final class ApplyDeMorgansLaws extends Transformation {
     if ( query.getType() == V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP ) {
       int operatorType = ( ( V5LogicalExpression ) query ).getSubType();
       // All valid cases
-      if ( operatorType == 0
-        || operatorType == 1 ) {
+      if ( operatorType == V5LogicalExpression.SUBTYPE_AND
+        || operatorType == V5LogicalExpression.SUBTYPE_OR ) {
         message = "The child node is an AND or OR operator.";
         traceNodeCondition( true, message, mTrace );
         return true;

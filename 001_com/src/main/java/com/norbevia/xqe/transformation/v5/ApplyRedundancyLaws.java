@@ -33,8 +33,8 @@ public final class ApplyRedundancyLaws extends Transformation {
     boolean result = false;
     XQETrace mTrace = penv.getTrace();
     final int type = ( ( V5LogicalExpression ) query ).getSubType();
-    if ( type == 1
-      || type == 0 ) {
+    if ( type == V5LogicalExpression.SUBTYPE_OR
+      || type == V5LogicalExpression.SUBTYPE_AND ) {
 
       final IXQEQueryNode right = ( ( V5LogicalExpression ) query ).getChild( 1 );
       if ( right.getType() != V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP ) {
@@ -42,12 +42,12 @@ public final class ApplyRedundancyLaws extends Transformation {
       } else {
         // The outer and inner operators must differ, and the inner left child must be NOT of the
         // outer left operand. The V5SimpleNode cast assumes that child is of that kind.
-        if ( type == 1
+        if ( type == V5LogicalExpression.SUBTYPE_OR
           && ( ( V5LogicalExpression ) right ).getSubType() == V5LogicalExpression.SUBTYPE_AND
           && ( ( V5SimpleNode ) right.getChild( 0 ) ).getSubType() == 2
           && query.getChild( 0 ).isSameExpression( right.getChild( 0 ).getChild( 0 ), false ) ) {
           result = true;
-        } else if ( type == 0
+        } else if ( type == V5LogicalExpression.SUBTYPE_AND
           && ( ( V5LogicalExpression ) right ).getSubType() == V5LogicalExpression.SUBTYPE_OR
           && ( ( V5SimpleNode ) right.getChild( 0 ) ).getSubType() == 2
           && query.getChild( 0 ).isSameExpression( right.getChild( 0 ).getChild( 0 ), false ) ) {

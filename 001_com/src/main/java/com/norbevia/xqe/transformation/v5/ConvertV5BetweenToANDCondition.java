@@ -69,7 +69,7 @@ public final class ConvertV5BetweenToANDCondition extends Transformation
         V5LogicalExpression andExpr = 
             (V5LogicalExpression) nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP);
         // Subtype 0 is the AND operator for the new logical expression.
-        andExpr.setSubType(0);
+        andExpr.setSubType(V5LogicalExpression.SUBTYPE_AND);
 
         // "transfer" the join expression property to the newly created expression
         if(node.getPropertyValue("parsedJoinExpression") != null)

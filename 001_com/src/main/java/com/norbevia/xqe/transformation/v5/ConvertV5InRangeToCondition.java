@@ -230,7 +230,7 @@ public final class ConvertV5InRangeToCondition extends Transformation
                 // Logical subtype 2 is NOT; in the old mode it wraps an exclusive range. The new
                 // mode applies no negation here.
                 V5LogicalExpression notExpression = (V5LogicalExpression)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP);
-                notExpression.setSubType(2);
+                notExpression.setSubType(V5LogicalExpression.SUBTYPE_NOT);
                 notExpression.addChild(condition);
                 condition = notExpression;
             }
@@ -319,7 +319,7 @@ public final class ConvertV5InRangeToCondition extends Transformation
             IXQEQueryNode inExp = createInExp(nodeFactory, left, values);
             // negate the expression
             V5LogicalExpression notExp = (V5LogicalExpression)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP);
-            notExp.setSubType(2);
+            notExp.setSubType(V5LogicalExpression.SUBTYPE_NOT);
             notExp.addChild(inExp);
             return notExp;
         }
@@ -349,7 +349,7 @@ public final class ConvertV5InRangeToCondition extends Transformation
         }
         V5LogicalExpression orExpression = (V5LogicalExpression)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP);
         // Logical subtype 1 is OR; the two conditions keep their given order.
-        orExpression.setSubType(1);
+        orExpression.setSubType(V5LogicalExpression.SUBTYPE_OR);
         orExpression.addChild(condition1);
         orExpression.addChild(condition2);
         return orExpression;
@@ -609,7 +609,7 @@ public final class ConvertV5InRangeToCondition extends Transformation
     {
         V5LogicalExpression andNode = (V5LogicalExpression)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP);
         // Logical subtype 0 is AND.
-        andNode.setSubType(0);
+        andNode.setSubType(V5LogicalExpression.SUBTYPE_AND);
         andNode.addChild(startRange);
         andNode.addChild(endRange);
         return andNode;

@@ -55,7 +55,7 @@ public final class ConvertV5NotEqualsNullToNotIsNull extends Transformation
             nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP);
         
         // Sub-type 2 on the logical node is the negation wrapped around the IsNull test.
-        logicalNode.setSubType(2);
+        logicalNode.setSubType(V5LogicalExpression.SUBTYPE_NOT);
 
         logicalNode.addChild(isNullNode);
 

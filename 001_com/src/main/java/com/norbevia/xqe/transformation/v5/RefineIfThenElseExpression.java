@@ -274,7 +274,7 @@ public class RefineIfThenElseExpression extends Transformation {
         int subType = theV5LogicalExpression.getSubType();
 
         // Subtype 2 is unary not, 0 is and, and every other subtype is handled as or.
-        if (subType == 2)
+        if (subType == V5LogicalExpression.SUBTYPE_NOT)
         {
             //
             // Unary not expression (i.e. "not $foo").
@@ -297,7 +297,7 @@ public class RefineIfThenElseExpression extends Transformation {
         
         // For and, FALSE on either side wins over UNKNOWN. For example, UNKNOWN and MISSING gives
         // MISSING, while UNKNOWN and UNKNOWN leaves rt at UNKNOWN.
-        if ( subType == 0) {
+        if ( subType == V5LogicalExpression.SUBTYPE_AND) {
             // and tree
             if(val1 == EvaluationTypeEnum.FALSE || val2 == EvaluationTypeEnum.FALSE) {
                 rt = EvaluationTypeEnum.FALSE;

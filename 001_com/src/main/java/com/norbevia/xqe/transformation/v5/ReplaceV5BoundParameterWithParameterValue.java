@@ -233,7 +233,7 @@ public class ReplaceV5BoundParameterWithParameterValue extends Transformation {
            			// wrap the expression in a 'NOT' and, if needed, OR it with an "x is null" condition
            			XQENodeFactory factory = environment.getNodeFactory();
             		V5LogicalExpression notExp = (V5LogicalExpression) factory.createNode(V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP);
-            		notExp.setSubType(2); // NOT
+            		notExp.setSubType(V5LogicalExpression.SUBTYPE_NOT); // NOT
             		notExp.setPropertyValue(REPLACE_NOT_OPERATION_WAS_ADDED, Boolean.TRUE);
             		// The result is NOT(expr), or NOT(expr) OR x IS NULL when addXisNull is set,
             		// so rows with a null operand still pass the inverted filter.
@@ -244,7 +244,7 @@ public class ReplaceV5BoundParameterWithParameterValue extends Transformation {
             			isNull.setPropertyValue(REPLACE_NOT_OPERATION_WAS_ADDED, Boolean.TRUE);
             			isNull.addChild(factory.deepCopyNode(promptParentNode.getChild(0)));
             			V5LogicalExpression logicalOr = (V5LogicalExpression) factory.createNode(V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP);
-            			logicalOr.setSubType(1); // OR
+            			logicalOr.setSubType(V5LogicalExpression.SUBTYPE_OR); // OR
             			logicalOr.addChild(isNull);
             			notExp.insertParent(logicalOr);
             		}

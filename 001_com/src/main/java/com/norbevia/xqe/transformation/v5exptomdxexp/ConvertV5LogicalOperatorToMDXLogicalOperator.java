@@ -86,10 +86,10 @@ public final class ConvertV5LogicalOperatorToMDXLogicalOperator
         int nbrChildren = node.getNumberChildren();
 
         // Subtypes 0 and 1 need two operands; subtype 2 needs one.
-        if (nbrChildren == 2 && (logicalExprType == 0 ||
-                logicalExprType == 1)) {
+        if (nbrChildren == 2 && (logicalExprType == V5LogicalExpression.SUBTYPE_AND ||
+                logicalExprType == V5LogicalExpression.SUBTYPE_OR)) {
             status = true;
-        } else if (nbrChildren == 1 && (logicalExprType == 2)) {
+        } else if (nbrChildren == 1 && (logicalExprType == V5LogicalExpression.SUBTYPE_NOT)) {
             status = true;
         }
         // Check that all operands have the expected MDX category.

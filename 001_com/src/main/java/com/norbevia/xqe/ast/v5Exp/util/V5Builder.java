@@ -29,7 +29,7 @@ public final class V5Builder {
       AbstractV5BooleanExpression boolean1, AbstractV5BooleanExpression boolean2) {
     V5LogicalExpression orOperator = (V5LogicalExpression)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP);
     // sub type 1 is the logical OR
-    orOperator.setSubType(1);
+    orOperator.setSubType(V5LogicalExpression.SUBTYPE_OR);
     // Child order is the operand order: boolean1 becomes child 0, boolean2 child 1.
     orOperator.addChild(boolean1);
     orOperator.addChild(boolean2);

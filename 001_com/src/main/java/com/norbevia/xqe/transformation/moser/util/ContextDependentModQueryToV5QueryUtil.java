@@ -1035,7 +1035,7 @@ public final class ContextDependentModQueryToV5QueryUtil {
             }
             else {
                 V5LogicalExpression andNode = (V5LogicalExpression) param.nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP);
-                andNode.setSubType(0); // 'AND'
+                andNode.setSubType(V5LogicalExpression.SUBTYPE_AND); // 'AND'
                 // The AND node is placed above the condition built so far, so the conditions chain
                 // as ((c1 AND c2) AND c3).
                 topExpr.insertParent(andNode);

@@ -918,7 +918,7 @@ public final class ConvertModQueryToV5QueryUtil {
 
         V5LogicalExpression v5Or = (V5LogicalExpression)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP);
         // OR
-        v5Or.setSubType(1);
+        v5Or.setSubType(V5LogicalExpression.SUBTYPE_OR);
         v5Or.addChild(v5Expr);
         v5Or.addChild(isNull);
         return v5Or;
@@ -1031,7 +1031,7 @@ public final class ConvertModQueryToV5QueryUtil {
     protected static V5LogicalExpression wrapInNot(XQENodeFactory nodeFactory, IXQEQueryNode v5Expr) {
         V5LogicalExpression v5NotExpr = (V5LogicalExpression)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP);
         // NOT
-        v5NotExpr.setSubType(2);
+        v5NotExpr.setSubType(V5LogicalExpression.SUBTYPE_NOT);
         v5NotExpr.addChild(v5Expr);
         return v5NotExpr;
     }

@@ -171,11 +171,11 @@ public class AddEmbeddedFiltersOfDimensionToV5Query extends Transformation {
                     // SQLLogical AND, OR and NOT map to V5 subtypes 0, 1 and 2; any other subtype
                     // leaves the new node at its default.
                     if(sqlLogical.getSubType() == SQLLogical.SubType.AND) {
-                        v5Logical.setSubType(0);
+                        v5Logical.setSubType(V5LogicalExpression.SUBTYPE_AND);
                     } else if(sqlLogical.getSubType() == SQLLogical.SubType.OR) {
-                        v5Logical.setSubType(1);
+                        v5Logical.setSubType(V5LogicalExpression.SUBTYPE_OR);
                     } else if(sqlLogical.getSubType() == SQLLogical.SubType.NOT) {
-                        v5Logical.setSubType(2);
+                        v5Logical.setSubType(V5LogicalExpression.SUBTYPE_NOT);
                     }
                     // The SQL logical nodes are replaced in place so the expression tree becomes
                     // V5 before it is moved under the detail filter.

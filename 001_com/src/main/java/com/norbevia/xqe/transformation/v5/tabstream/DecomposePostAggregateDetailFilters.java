@@ -91,7 +91,7 @@ public final class DecomposePostAggregateDetailFilters extends Transformation
         {
             V5DetailFilter filter = (V5DetailFilter)node;
             // logical OR expression
-            if(filter.getChild(0).getType() == V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP && ((V5LogicalExpression)filter.getChild(0)).getSubType() == 1)
+            if(filter.getChild(0).getType() == V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP && ((V5LogicalExpression)filter.getChild(0)).getSubType() == V5LogicalExpression.SUBTYPE_OR)
             {
                 // The query and query set are looked up again from the filter so the referenced
                 // result definition can be inspected; the edge-path check runs only for crosstabs,

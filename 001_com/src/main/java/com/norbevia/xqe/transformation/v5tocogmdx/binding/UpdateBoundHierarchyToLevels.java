@@ -105,13 +105,13 @@ public class UpdateBoundHierarchyToLevels extends Transformation
         // B)).
         if (levelFilterExpressions.size() > 1) {
             V5LogicalExpression orExpression = (V5LogicalExpression)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP);
-            orExpression.setSubType(1);
+            orExpression.setSubType(V5LogicalExpression.SUBTYPE_OR);
             orExpression.addChild(levelFilterExpressions.get(0));
             orExpression.addChild(levelFilterExpressions.get(1));
 
             for (int i=2; i < levelFilterExpressions.size(); i++) {
                 V5LogicalExpression expr = (V5LogicalExpression)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP);
-                expr.setSubType(1);
+                expr.setSubType(V5LogicalExpression.SUBTYPE_OR);
                 expr.addChild(levelFilterExpressions.get(i));
                 expr.addChild(orExpression);
                 orExpression = expr;

@@ -781,7 +781,7 @@ public class ApplyJoinFilterOptimization extends RQPTransformation {
 			
 			V5LogicalExpression logicalAnd = (V5LogicalExpression) nodeFactory
 					.createNode(V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP);
-			logicalAnd.setSubType(0);
+			logicalAnd.setSubType(V5LogicalExpression.SUBTYPE_AND);
 			
 			// Insert an 'And' node above the join predicate and add the filter to it
 			//  E.g. join( inner,  and( a = b ), select..... ) 
@@ -2053,7 +2053,7 @@ public class ApplyJoinFilterOptimization extends RQPTransformation {
 			int subtype =((V5LogicalExpression)logicalExpr).getSubType();
 			// Only AND-combined predicates are supported, so each conjunct can be treated as an
 			// independent key equality.
-			if( subtype != 0 ) {
+			if( subtype != V5LogicalExpression.SUBTYPE_AND ) {
 			extractTNodesFromTree(node); // these nodes will never get extracted
 				nagFJONotApplied(node, environment, 0, XQEMessageKeys.PLN_FJONonLogicalAND);
 				return false;

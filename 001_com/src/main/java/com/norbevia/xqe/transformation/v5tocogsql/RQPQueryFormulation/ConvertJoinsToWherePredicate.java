@@ -86,7 +86,7 @@ public class ConvertJoinsToWherePredicate extends RQPTransformation {
                 V5LogicalExpression filterExpression = (V5LogicalExpression)nodeFactory.
                                                        createNode(V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP);
                 // Subtype 0 is the binary AND used for the whole chain.
-                filterExpression.setSubType(0);
+                filterExpression.setSubType(V5LogicalExpression.SUBTYPE_AND);
 
                 // Add the 1st 2 predicates to the logicalExpression.
                 filterExpression.addChild(children[0]);
@@ -98,7 +98,7 @@ public class ConvertJoinsToWherePredicate extends RQPTransformation {
                     // c) AND d.
                     V5LogicalExpression logicalExpression = 
                         (V5LogicalExpression)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP);
-                    logicalExpression.setSubType(0);
+                    logicalExpression.setSubType(V5LogicalExpression.SUBTYPE_AND);
                     logicalExpression.addChild(filterExpression);
                     logicalExpression.addChild(children[i]);
                     

@@ -274,7 +274,7 @@ public class RefineCollapsibleDetailQueryExpression extends RQPTransformation {
         // Climbs through NOT operators, subtype 2 of type 201003, so the whole negated expression
         // is returned and later checked as a child of the enclosing node.
         while (exprSkipNotOP.getParent().getType() == V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP &&
-               ((V5LogicalExpression)exprSkipNotOP.getParent()).getSubType() == 2) {
+               ((V5LogicalExpression)exprSkipNotOP.getParent()).getSubType() == V5LogicalExpression.SUBTYPE_NOT) {
             exprSkipNotOP = exprSkipNotOP.getParent();
             nNotSkipped ++;
         }

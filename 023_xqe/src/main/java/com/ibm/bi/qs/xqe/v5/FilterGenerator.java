@@ -319,7 +319,7 @@ public class FilterGenerator
 
 			// value < start OR value > end
 			V5LogicalExpression v5AndOr = (V5LogicalExpression) nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP);
-			v5AndOr.setSubType(1);
+			v5AndOr.setSubType(V5LogicalExpression.SUBTYPE_OR);
 			v5AndOr.addChild( lt );
 			v5AndOr.addChild( gt );
 
@@ -504,7 +504,7 @@ public class FilterGenerator
 			if( isNot )
 			{
 				V5LogicalExpression not = (V5LogicalExpression) nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP);
-				not.setSubType(2);
+				not.setSubType(V5LogicalExpression.SUBTYPE_NOT);
 				not.addChild( inExpr );
 				return not;
 			}
@@ -550,7 +550,7 @@ public class FilterGenerator
 			if( isNot )
 			{
 				V5LogicalExpression not = (V5LogicalExpression) nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP);
-				not.setSubType(2);
+				not.setSubType(V5LogicalExpression.SUBTYPE_NOT);
 				not.addChild( inExpr );
 				return not;
 			}
@@ -567,7 +567,7 @@ public class FilterGenerator
 			if( isNot )
 			{
 				V5LogicalExpression not = (V5LogicalExpression) nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP);
-				not.setSubType(2);
+				not.setSubType(V5LogicalExpression.SUBTYPE_NOT);
 				not.addChild( isNullExpr );
 				return not;
 			}
@@ -957,7 +957,7 @@ public class FilterGenerator
 			FilterExpression notFilter = ((NotFilter) (Object) filter).getNot();
 
 			V5LogicalExpression not = (V5LogicalExpression) nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP);
-			not.setSubType(2);
+			not.setSubType(V5LogicalExpression.SUBTYPE_NOT);
 
 			expression = getExpression(nodeFactory, v5Query, dataset, dataItems, notFilter, postAA, locale);
 			not.addChild(expression);

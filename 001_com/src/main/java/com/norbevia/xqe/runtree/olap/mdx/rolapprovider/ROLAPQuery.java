@@ -3023,7 +3023,7 @@ public class ROLAPQuery extends V5ProviderQuery implements IROLAPQuery {
     private IXQEQueryNode getNotExpression(XQENodeFactory nodeFactory, IXQEQueryNode childExpression) {
         V5LogicalExpression notExpr =
             (V5LogicalExpression)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP);
-        notExpr.setSubType(2);
+        notExpr.setSubType(V5LogicalExpression.SUBTYPE_NOT);
         notExpr.addChild(childExpression);
         return notExpr;
     }
@@ -3039,7 +3039,7 @@ public class ROLAPQuery extends V5ProviderQuery implements IROLAPQuery {
 
         V5LogicalExpression orExpr =
             (V5LogicalExpression)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP);
-        orExpr.setSubType(1);
+        orExpr.setSubType(V5LogicalExpression.SUBTYPE_OR);
         V5LogicalExpression rootOrExpr = orExpr;
         for (int i=0; i < childExpressions.size(); i++) {
            orExpr.addChild(childExpressions.get(i));
@@ -3050,7 +3050,7 @@ public class ROLAPQuery extends V5ProviderQuery implements IROLAPQuery {
 
            V5LogicalExpression rightChild =
                (V5LogicalExpression)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP);
-           rightChild.setSubType(1);
+           rightChild.setSubType(V5LogicalExpression.SUBTYPE_OR);
            orExpr.addChild(rightChild);
            orExpr = rightChild;
         }
@@ -3068,7 +3068,7 @@ public class ROLAPQuery extends V5ProviderQuery implements IROLAPQuery {
 
         V5LogicalExpression andExpr =
             (V5LogicalExpression)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP);
-        andExpr.setSubType(0);
+        andExpr.setSubType(V5LogicalExpression.SUBTYPE_AND);
         V5LogicalExpression rootAndExpr = andExpr;
         for (int i=0; i < childExpressions.size(); i++) {
            andExpr.addChild(childExpressions.get(i));
@@ -3079,7 +3079,7 @@ public class ROLAPQuery extends V5ProviderQuery implements IROLAPQuery {
 
            V5LogicalExpression rightChild =
                (V5LogicalExpression)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP);
-           rightChild.setSubType(0);
+           rightChild.setSubType(V5LogicalExpression.SUBTYPE_AND);
            andExpr.addChild(rightChild);
            andExpr = rightChild;
         }

@@ -397,7 +397,7 @@ public class CreateV5QueryForDynamicSQS extends Transformation {
 		if (joinOperation.getNumberChildren() > 2){
 			// combine the existing join expression and the new one with an AND
 			V5LogicalExpression andNode = (V5LogicalExpression)factory.createNode(V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP);
-			andNode.setSubType(0);
+			andNode.setSubType(V5LogicalExpression.SUBTYPE_AND);
 			// The AND node takes the existing expression's place and keeps it as its first child,
 			// so conditions nest as ((e1 AND e2) AND e3) as more columns are added.
 			existingJoinExpr.insertParent(andNode);

@@ -875,7 +875,7 @@ public class DistributeDynamicGroupingColumnAndFilterInDSQS extends Transformati
 		// only join condition.
 		if(joinOperation.getNumberChildren() > 2){  // existing join condition, need to  add AndExpression join more than one condition
 			V5LogicalExpression andNode = (V5LogicalExpression) factory.createNode(V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP);
-			andNode.setSubType(0);
+			andNode.setSubType(V5LogicalExpression.SUBTYPE_AND);
 			existingJoinExpr.insertParent(andNode);
 			andNode.addChild(equalNode);
 		}else{  //brand new join condition

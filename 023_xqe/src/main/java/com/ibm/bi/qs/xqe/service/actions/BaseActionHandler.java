@@ -663,11 +663,11 @@ public class BaseActionHandler implements IActionHandler
         rankIdentifier = TransformationUtils.createBoundDataItemReference( executor.getPrimaryQuery(), rankItemName, nodeFactory, false );
         isNull.addChild( rankIdentifier );
         V5LogicalExpression not = (V5LogicalExpression)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP);
-        not.setSubType(2);
+        not.setSubType(V5LogicalExpression.SUBTYPE_NOT);
         not.addChild( isNull );
         // comparison AND not(isNull)
         V5LogicalExpression and = (V5LogicalExpression)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP);
-        and.setSubType(0);
+        and.setSubType(V5LogicalExpression.SUBTYPE_AND);
         and.addChild( compExpr );
         and.addChild( not );
         // expr

@@ -91,7 +91,7 @@ public class V5QueryAggregateOverTabularStream extends V5QueryOverTabularStream 
 							.createNode(V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP);
 					// Subtype 1 makes this logical node an OR; the AND chain in
 					// createFilterExpressionForMember uses subtype 0.
-					orExpr.setSubType(1);
+					orExpr.setSubType(V5LogicalExpression.SUBTYPE_OR);
 					orExpr.addChild(filterExpr);
 					orExpr.addChild(memberFilterExpression);
 
@@ -177,7 +177,7 @@ public class V5QueryAggregateOverTabularStream extends V5QueryOverTabularStream 
 				// AND.
 				V5LogicalExpression andExpr = (V5LogicalExpression) nodeFactory
 						.createNode(V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP);
-				andExpr.setSubType(0);
+				andExpr.setSubType(V5LogicalExpression.SUBTYPE_AND);
 				andExpr.addChild(aFilter);
 				andExpr.addChild(filterExpression);
 

@@ -1540,7 +1540,7 @@ public class LoadDMRCubeSingleV5Query
             
             // combine with the previous restrictions
             V5LogicalExpression or = (V5LogicalExpression)nodeFactory.createNode( V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP );
-            or.setSubType( 1 );
+            or.setSubType( V5LogicalExpression.SUBTYPE_OR );
             or.addChild( filterExpr );
             or.addChild( in );
             filterExpr = or;
