@@ -99,13 +99,13 @@ public class DecomposeConditionOnScalarFunction extends Transformation {
 			// function subtypes that OLAP sources cannot evaluate
 			switch (scaFctType) {
 
-			case 7:
-			case 8:
-			case 9:
-			case 13:
-			case 18:
-			case 20:
-			case 21:
+			case V5GenericFunction.SUBTYPE_SECONDS_BETWEEN:
+			case V5GenericFunction.SUBTYPE_MINUTES_BETWEEN:
+			case V5GenericFunction.SUBTYPE_HOURS_BETWEEN:
+			case V5GenericFunction.SUBTYPE_DAYS_BETWEEN:
+			case V5GenericFunction.SUBTYPE_MONTHS_BETWEEN:
+			case V5GenericFunction.SUBTYPE_YEARS_BETWEEN:
+			case V5GenericFunction.SUBTYPE_YMDINT_BETWEEN:
 				bRet = true;
 			default:
 				break;
