@@ -92,11 +92,11 @@ public class ConvertDMRMemberSortToV5OrderFunction extends Transformation
             orderExpr.addChild(sortingExpr);
             
             //determine the sort order of this expression: ascending (3) or descending (4)
-            int sortOption = 3;
+            int sortOption = V5OrderFunction.ORDER_BASC;
             // Any sort type other than DESCENDING, including a null one, keeps the ascending
             // option 3.
             if (memberSort.getSort() == ISortItem.SortType.DESCENDING)            
-                sortOption = 4;   
+                sortOption = V5OrderFunction.ORDER_BDESC;   
             
             orderExpr.setOption(sortOption);
         }  

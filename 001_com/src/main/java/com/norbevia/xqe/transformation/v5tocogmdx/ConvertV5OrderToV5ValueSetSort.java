@@ -113,10 +113,10 @@ public class ConvertV5OrderToV5ValueSetSort extends
 		// passesNodeCondition admits only options 3 and 4, so the default branch is reached only
 		// if apply runs without that check.
 		switch (lV5Order.getOption()) {
-			case 3:
+			case V5OrderFunction.ORDER_BASC:
 				lOrder = STRING_ASCENDING;
 				break;
-			case 4:
+			case V5OrderFunction.ORDER_BDESC:
 				lOrder = STRING_DESCENDING;
 				break;
 			default:
@@ -179,8 +179,8 @@ public class ConvertV5OrderToV5ValueSetSort extends
 		
 		V5OrderFunction lOrderFunction = (V5OrderFunction)aEvent;
 		switch (lOrderFunction.getOption()) {
-			case 3:
-			case 4:
+			case V5OrderFunction.ORDER_BASC:
+			case V5OrderFunction.ORDER_BDESC:
 			
 				//get the heirarchy metadata
 				if (aEvent.getChild(1).getType() == V5ExpNodeTypeEnum.V5_EXP_ROLEVALUE_FCN) {

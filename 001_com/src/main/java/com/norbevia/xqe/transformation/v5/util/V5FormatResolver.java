@@ -551,22 +551,22 @@ public class V5FormatResolver
 		{
 		// Option 0 returns the function's own format. Options 1 to 3 map to percentage specs 0 to
 		// 2. Any other option passes a null spec.
-		case 0:
+		case V5FormatFunction.FORMAT_UNSPECIFIED:
 			return formatFunction.getFormat();
 
-		case 1:
+		case V5FormatFunction.FORMAT_PERCENTAGE_0:
 		{
 			format = "PERCENTAGE_0";
 		}
 		break;
 
-		case 2:
+		case V5FormatFunction.FORMAT_PERCENTAGE_1:
 		{
 			format = "PERCENTAGE_1";
 		}
 		break;
 
-		case 3:
+		case V5FormatFunction.FORMAT_PERCENTAGE_2:
 		{
 			format = "PERCENTAGE_2";
 		}

@@ -53,19 +53,19 @@ public final class ConvertV5OrderToMDXOrder extends AbstractV5ToCogMDXTransforma
 		// V5 options 0 and 1 both map to MDX ordering 0, 3 maps to 1, 4 to 3, and 2 stays 2; the
 		// default is not reached because passesNodeCondition accepts only 0 to 4.
 		switch (v5OrderType) {
-			case 0:
+			case V5OrderFunction.ORDER_UNSPECIFIED:
 				mdxOrderType = 0;
 				break;
-			case 1:
+			case V5OrderFunction.ORDER_ASC:
 				mdxOrderType = 0;
 				break;
-			case 2:
+			case V5OrderFunction.ORDER_DESC:
 				mdxOrderType = 2;
 				break;
-			case 3:
+			case V5OrderFunction.ORDER_BASC:
 				mdxOrderType = 1;
 				break;
-			case 4:
+			case V5OrderFunction.ORDER_BDESC:
 				mdxOrderType = 3;
 				break;
 			default:
@@ -115,9 +115,9 @@ public final class ConvertV5OrderToMDXOrder extends AbstractV5ToCogMDXTransforma
 				if (hierarchyInfo.getNumProjectedHierarchies() == 1) {
 					int v5OrderType = ((V5OrderFunction)node).getOption();
 					// Any option outside 0 to 4 leaves status false without a trace message.
-					if (v5OrderType == 0 || v5OrderType == 1
-							|| v5OrderType == 3 || v5OrderType == 4
-							|| v5OrderType == 2) {
+					if (v5OrderType == V5OrderFunction.ORDER_UNSPECIFIED || v5OrderType == V5OrderFunction.ORDER_ASC
+							|| v5OrderType == V5OrderFunction.ORDER_BASC || v5OrderType == V5OrderFunction.ORDER_BDESC
+							|| v5OrderType == V5OrderFunction.ORDER_DESC) {
 						status = true;
 						traceNodeCondition(status, "The V5 Order expression is valid and could be converted to the MDX expression.",
 								trace);

@@ -32,28 +32,28 @@ public class ReplaceV5ExtractFunction extends RQPTransformation
 		int extractSpec = extractFunction.getOption();
 
 		switch (extractSpec) {
-	        case 1:
+	        case V5ExtractFunction.EXTRACT_YEAR:
 	            sqlFunction.setField(SQLExtract.ExtractField.YEAR);
 	            break;
-	        case 2:
+	        case V5ExtractFunction.EXTRACT_MONTH:
 	            sqlFunction.setField(SQLExtract.ExtractField.MONTH);
 	            break;
-	        case 3:
+	        case V5ExtractFunction.EXTRACT_DAY:
 	            sqlFunction.setField(SQLExtract.ExtractField.DAY);
 	            break;
-	        case 4:
+	        case V5ExtractFunction.EXTRACT_HOUR:
 	            sqlFunction.setField(SQLExtract.ExtractField.HOUR);
 	            break;
-	        case 5:
+	        case V5ExtractFunction.EXTRACT_MINUTE:
 	            sqlFunction.setField(SQLExtract.ExtractField.MINUTE);
 	            break;
-	        case 6:
+	        case V5ExtractFunction.EXTRACT_SECOND:
 	            sqlFunction.setField(SQLExtract.ExtractField.SECOND);
 	            break;
-	        case 7:
+	        case V5ExtractFunction.EXTRACT_TIMEZONE_HOUR:
 	            sqlFunction.setField(SQLExtract.ExtractField.TIMEZONE_HOUR);
 	            break;
-	        case 8:
+	        case V5ExtractFunction.EXTRACT_TIMEZONE_MINUTE:
 	            sqlFunction.setField(SQLExtract.ExtractField.TIMEZONE_MINUTE);
 	            break;
 		}

@@ -36,14 +36,14 @@ public class ReplaceV5TrimFunction extends RQPTransformation {
 		// Options 0 and 3 both trim both ends, 1 trims trailing and 2 trims leading; any other
 		// value leaves the SQLTrim trim spec at its default.
 		switch(trimSpec){
-		case 0: 
-		case 3:
+		case V5TrimFunction.TRIM_UNSPECIFIED: 
+		case V5TrimFunction.TRIM_BOTH:
 			sqlFunction.setTrimSpec(SQLTrim.TrimSpec.BOTH);
 			break;
-		case 1:
+		case V5TrimFunction.TRIM_TRAILING:
 			sqlFunction.setTrimSpec(SQLTrim.TrimSpec.TRAILING);
 			break;
-		case 2:
+		case V5TrimFunction.TRIM_LEADING:
 			sqlFunction.setTrimSpec(SQLTrim.TrimSpec.LEADING);
 			break;
         default:
