@@ -358,8 +358,8 @@ public class V5ExpressionValidationVisitor implements com.norbevia.xqe.ast.v5Exp
             // filter context, and the operator has subtype 2 or 3. All other comparisons treat
             // both sides as any value.
             boolean setComparison = (!lhsIsValue && !rhsIsValue && detailFilterContext &&
-                                     (node.getSubType() == 2 ||
-                                      node.getSubType() == 3));
+                                     (node.getSubType() == ASTComparisonExpression.SUBTYPE_EQUAL ||
+                                      node.getSubType() == ASTComparisonExpression.SUBTYPE_NOTEQUAL));
             
             if(setComparison) {
                 
@@ -420,7 +420,7 @@ public class V5ExpressionValidationVisitor implements com.norbevia.xqe.ast.v5Exp
                 
                 SimpleNode grandChild = (SimpleNode) child.jjtGetChild(0);
                 // Searched case: the when expression is a condition
-                if (node.getSubType() == 1) {
+                if (node.getSubType() == ASTCaseExpression.SUBTYPE_SEARCH_CASE) {
                     processExpressionChild(child, 0, FDSDataTypeEnum.BOOLEAN);
                     // Each when clause overwrites foundMacro. The loop below stops at the first
                     // clause that cannot collapse, so foundMacro ends true only if every when
@@ -432,7 +432,7 @@ public class V5ExpressionValidationVisitor implements com.norbevia.xqe.ast.v5Exp
                     foundMacro = canConditionBeCollapsed(lhsNode, grandChild);
                 }
             }
-            else if(childIdx == 0 && node.getSubType() == 0) {
+            else if(childIdx == 0 && node.getSubType() == ASTCaseExpression.SUBTYPE_SIMPLE_CASE) {
                 
                 // Simple case: This is the search value. It can be any type.
                 lhsNode = child;
@@ -455,7 +455,7 @@ public class V5ExpressionValidationVisitor implements com.norbevia.xqe.ast.v5Exp
                 if(child instanceof ASTCaseWhenClause) {
                     
                     // The first child is the when expression which can be any type. For a searched case it was already checked as boolean
-                    if (node.getSubType() != 1) {
+                    if (node.getSubType() != ASTCaseExpression.SUBTYPE_SEARCH_CASE) {
                         processExpressionChild(child, 0, FDSDataTypeEnum.ANY_VALUE);
                     }
                     
@@ -633,7 +633,7 @@ public class V5ExpressionValidationVisitor implements com.norbevia.xqe.ast.v5Exp
         
         // Within clauses are only checked as OLAP member sets for subtype 0 with OLAP validation
         // on. Otherwise the children are only visited.
-        if(validateOLAPParameters && node.getSubType() == 0) {
+        if(validateOLAPParameters && node.getSubType() == ASTAggregateWithinClause.SUBTYPE_WITHIN_SET) {
             
             // All expressions in a within clause are member sets (except explicit properties)
             processOLAPAggregateChildren(node);
@@ -1321,7 +1321,7 @@ public class V5ExpressionValidationVisitor implements com.norbevia.xqe.ast.v5Exp
             
             // If the operator is collapsible we need to inspect the
             // first operand below
-            if(conditionNode.getSubType() == 2) {
+            if(conditionNode.getSubType() == ASTLogicalExpression.SUBTYPE_NOT) {
                 
                 return canConditionBeCollapsed((SimpleNode) conditionNode.jjtGetChild(0));
             }
@@ -1330,8 +1330,8 @@ public class V5ExpressionValidationVisitor implements com.norbevia.xqe.ast.v5Exp
             
             // If the operator is collapsible we need to inspect the operands
             // to see if they are collapsible
-            if(conditionNode.getSubType() == 2 ||
-               conditionNode.getSubType() == 3) {
+            if(conditionNode.getSubType() == ASTComparisonExpression.SUBTYPE_EQUAL ||
+               conditionNode.getSubType() == ASTComparisonExpression.SUBTYPE_NOTEQUAL) {
                 
                 SimpleNode lhsNode = (SimpleNode) conditionNode.jjtGetChild(0);
                 SimpleNode rhsNode = (SimpleNode) conditionNode.jjtGetChild(1);
@@ -1422,8 +1422,8 @@ public class V5ExpressionValidationVisitor implements com.norbevia.xqe.ast.v5Exp
         types.add(FDSDataTypeEnum.ANY_VALUE);
         
         // For these subtypes a member set is also allowed.
-        if (aggregateNode.getSubType() == 2 ||
-            aggregateNode.getSubType() == 23) {
+        if (aggregateNode.getSubType() == ASTAggregateFunction.SUBTYPE_COUNT ||
+            aggregateNode.getSubType() == ASTAggregateFunction.SUBTYPE_RUNNING_COUNT) {
             
             types.add(FDSDataTypeEnum.MEMBERSET);
         }
