@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.XQEIDGenerator;
 import com.norbevia.xqe.ast.XQEUberNodeFactory;
 import com.norbevia.xqe.ast.macro.MXNodeFactory;
 import com.norbevia.xqe.ast.macro.MacroExpander;
+import com.norbevia.xqe.ast.olap.util.DescendantsRangeFlagEnum;
 import com.norbevia.xqe.ast.v5.V5NodeFactory;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeFactory;
 import com.norbevia.xqe.ast.v5Exp.V5ExpressionProcessor;
@@ -968,20 +969,20 @@ public class MetadataUtil
 
         switch(descRangeFlag)
         {
-        case 0 :
-        case 5 :
-        case 7 :
-        case 8 :
+        case DescendantsRangeFlagEnum.SELF :
+        case DescendantsRangeFlagEnum.SELF_AND_BEFORE :
+        case DescendantsRangeFlagEnum.LEAVES :
+        case DescendantsRangeFlagEnum.LEAVES_ONLY :
             return intLevelDistance;
         // Flag 1 stops one level short of the requested distance. For example, a distance of 3
         // gives 2.
-        case 1 :
+        case DescendantsRangeFlagEnum.BEFORE :
             return intLevelDistance - 1;
         // These flags ignore the distance and descend as deep as 1000 levels.
-        case 2 :
-        case 3 :
-        case 4 :
-        case 6 :
+        case DescendantsRangeFlagEnum.AFTER :
+        case DescendantsRangeFlagEnum.BEFORE_AND_AFTER :
+        case DescendantsRangeFlagEnum.SELF_AND_AFTER :
+        case DescendantsRangeFlagEnum.SELF_BEFORE_AFTER :
             return 1000;
         // Unlisted flag values behave like flag 0 and use the distance unchanged.
         default:

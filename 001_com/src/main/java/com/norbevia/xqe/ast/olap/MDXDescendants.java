@@ -39,7 +39,7 @@ public final class MDXDescendants extends AbstractMDXSetOperator {
     public MDXDescendants() {
         // Range 0 is the default, so the flag is always present and getRangeFlag never fails on a
         // freshly built node.
-        setRangeFlag(0);
+        setRangeFlag(DescendantsRangeFlagEnum.SELF);
     	
     }
     /**
@@ -143,10 +143,10 @@ public final class MDXDescendants extends AbstractMDXSetOperator {
         int range = getRangeFlag();
 	    // Ranges 1, 3, 5 and 6 are the only ones that include before in dumpFormattedXMLQuery, so
 	    // only they honour the include-member option.
-	    if (range == 1 || 
-	            range == 3 || 
-	            range == 5 || 
-	            range == 6)
+	    if (range == DescendantsRangeFlagEnum.BEFORE || 
+	            range == DescendantsRangeFlagEnum.BEFORE_AND_AFTER || 
+	            range == DescendantsRangeFlagEnum.SELF_AND_BEFORE || 
+	            range == DescendantsRangeFlagEnum.SELF_BEFORE_AFTER)
 	    {
 	        includeMember = getIncludeMemberWithBefore();
 	    }
@@ -174,7 +174,7 @@ public final class MDXDescendants extends AbstractMDXSetOperator {
 		}
 		
 		// Range 0 is left out of the text, so the default prints as a two-argument DESCENDANTS.
-		if (getRangeFlag() != 0) {
+		if (getRangeFlag() != DescendantsRangeFlagEnum.SELF) {
 			buffer.append(", "); //$NON-NLS-1$
 			buffer.append(DescendantsRangeFlagEnum.getStringFlag(getRangeFlag()));
 		}
@@ -219,27 +219,27 @@ public final class MDXDescendants extends AbstractMDXSetOperator {
 		// Each range maps to a fixed, ordered list of option strings in the order self, before,
 		// after. Range 0 adds nothing. Values outside 0 to 6 also add nothing.
 		switch (getRangeFlag()) {
-		case 0:
+		case DescendantsRangeFlagEnum.SELF:
 			break;
-		case 2:
+		case DescendantsRangeFlagEnum.AFTER:
 			addMDQueryRangeFlag(trace, "after");
 			break;
-		case 1:
+		case DescendantsRangeFlagEnum.BEFORE:
 			addMDQueryRangeFlag(trace, beforeFlag);
 			break;
-		case 3:
+		case DescendantsRangeFlagEnum.BEFORE_AND_AFTER:
 			addMDQueryRangeFlag(trace, beforeFlag);
 			addMDQueryRangeFlag(trace, "after");
 			break;
-		case 4:
+		case DescendantsRangeFlagEnum.SELF_AND_AFTER:
 			addMDQueryRangeFlag(trace, "self");
 			addMDQueryRangeFlag(trace, "after");
 			break;
-		case 5:
+		case DescendantsRangeFlagEnum.SELF_AND_BEFORE:
 			addMDQueryRangeFlag(trace, "self");
 			addMDQueryRangeFlag(trace, beforeFlag);
 			break;
-		case 6:
+		case DescendantsRangeFlagEnum.SELF_BEFORE_AFTER:
 			addMDQueryRangeFlag(trace, "self");
 			addMDQueryRangeFlag(trace, beforeFlag);
 			addMDQueryRangeFlag(trace, "after");
@@ -426,14 +426,14 @@ public final class MDXDescendants extends AbstractMDXSetOperator {
 	{
 		switch(rangeFlag)
 		{
-		case 0:
+		case DescendantsRangeFlagEnum.SELF:
 			if (targetLevelIndex >= memberLevelIndex)
 			{
 				// SELF only. A target level above the member projects nothing.
 				projectedLevels.add(targetLevel);
 			}
 			break;
-		case 1:
+		case DescendantsRangeFlagEnum.BEFORE:
 			// Excluding the member moves the start of the before-range one level down, so the
 			// member's own level is dropped.
 			if (!bIncludeMemberWithBefore)
@@ -446,7 +446,7 @@ public final class MDXDescendants extends AbstractMDXSetOperator {
 				}
 			}
 			break;
-		case 2:
+		case DescendantsRangeFlagEnum.AFTER:
 			for (int index = targetLevelIndex+1; index < hierarchy.getLevelCount(); index++)
 			{
 				if (index >= memberLevelIndex)
@@ -455,7 +455,7 @@ public final class MDXDescendants extends AbstractMDXSetOperator {
 				}
 			}
 			break;
-		case 3:
+		case DescendantsRangeFlagEnum.BEFORE_AND_AFTER:
 			if (!bIncludeMemberWithBefore)
 				memberLevelIndex++;
 			// Every level from the member down, except the target level itself.
@@ -467,7 +467,7 @@ public final class MDXDescendants extends AbstractMDXSetOperator {
 				}
 			}
 			break;
-		case 4:
+		case DescendantsRangeFlagEnum.SELF_AND_AFTER:
 			for (int index = targetLevelIndex; index < hierarchy.getLevelCount(); index++)
 			{
 				if (index >= memberLevelIndex)
@@ -476,7 +476,7 @@ public final class MDXDescendants extends AbstractMDXSetOperator {
 				}
 			}
 			break;
-		case 5:
+		case DescendantsRangeFlagEnum.SELF_AND_BEFORE:
 			if (!bIncludeMemberWithBefore)
 				memberLevelIndex++;
 			for (int index = memberLevelIndex; index <= targetLevelIndex; index++)
@@ -484,7 +484,7 @@ public final class MDXDescendants extends AbstractMDXSetOperator {
 				projectedLevels.add(hierarchy.getLevels().get(index));
 			}
 			break;
-		case 6:
+		case DescendantsRangeFlagEnum.SELF_BEFORE_AFTER:
 			if (!bIncludeMemberWithBefore)
 				memberLevelIndex++;
 			for (int index = memberLevelIndex; index < hierarchy.getLevelCount(); index++)
@@ -502,7 +502,7 @@ public final class MDXDescendants extends AbstractMDXSetOperator {
 	{
 		switch(rangeFlag)
 		{
-		case 0:
+		case DescendantsRangeFlagEnum.SELF:
 			if (targetLevelIndex >= memberLevelIndex && targetLevelIndex < hierarchy.getLevelCount())
 			{
 				// In a ragged hierarchy, all levels from the target level down
@@ -520,7 +520,7 @@ public final class MDXDescendants extends AbstractMDXSetOperator {
 				}
 			}
 			break;
-		case 1:
+		case DescendantsRangeFlagEnum.BEFORE:
 			if (targetLevelIndex > memberLevelIndex)
 			{
 				// This caps the loop at the level count. In ragged hierarchies the before-range
@@ -537,7 +537,7 @@ public final class MDXDescendants extends AbstractMDXSetOperator {
 				}
 			}
 			break;
-		case 2:
+		case DescendantsRangeFlagEnum.AFTER:
 			// In a ragged hierarchy with a target above the member, the start is reset to 0, so
 			// after-levels begin at index 1. The index >= member check still bounds them.
 			if (targetLevelIndex < memberLevelIndex && hierarchy.isRagged())
@@ -553,7 +553,7 @@ public final class MDXDescendants extends AbstractMDXSetOperator {
 				}
 			}
 			break;
-		case 3:
+		case DescendantsRangeFlagEnum.BEFORE_AND_AFTER:
 			if (!bIncludeMemberWithBefore)
 				memberLevelIndex++;
 			
@@ -567,7 +567,7 @@ public final class MDXDescendants extends AbstractMDXSetOperator {
 				}
 			}
 			break;
-		case 4:
+		case DescendantsRangeFlagEnum.SELF_AND_AFTER:
 			for (int index = targetLevelIndex; index < hierarchy.getLevelCount(); index++)
 			{
 				if (index >= memberLevelIndex)
@@ -576,7 +576,7 @@ public final class MDXDescendants extends AbstractMDXSetOperator {
 				}
 			}
 			break;
-		case 5:
+		case DescendantsRangeFlagEnum.SELF_AND_BEFORE:
 			// Clamped to the deepest level, so the inclusive loop below stays in range.
 			if (targetLevelIndex >= hierarchy.getLevelCount())
 				targetLevelIndex = hierarchy.getLevelCount() - 1;
@@ -588,7 +588,7 @@ public final class MDXDescendants extends AbstractMDXSetOperator {
 				projectedLevels.add(hierarchy.getLevels().get(index));
 			}
 			break;
-		case 6:
+		case DescendantsRangeFlagEnum.SELF_BEFORE_AFTER:
 			if (!bIncludeMemberWithBefore)
 				memberLevelIndex++;
 			
@@ -745,7 +745,7 @@ public final class MDXDescendants extends AbstractMDXSetOperator {
 					// unknown ranges never return early here.
 					switch(getRangeFlag())
 					{
-					case 0:
+					case DescendantsRangeFlagEnum.SELF:
 						if (targetLevelIndex < memberLevelIndex)
 						{
 							return true;
@@ -761,12 +761,12 @@ public final class MDXDescendants extends AbstractMDXSetOperator {
 							}
 						}
 						break;
-					case 1:
+					case DescendantsRangeFlagEnum.BEFORE:
 						if (targetLevelIndex <= memberLevelIndex){
 							return true;
 						}
 						break;
-					case 2:
+					case DescendantsRangeFlagEnum.AFTER:
 						// Nothing lies after the deepest level.
 						if (targetLevelIndex == hierarchy.getLevelCount()-1){
 							return true;
@@ -781,7 +781,7 @@ public final class MDXDescendants extends AbstractMDXSetOperator {
 							}
 						}
 						break;
-					case 3:
+					case DescendantsRangeFlagEnum.BEFORE_AND_AFTER:
 						// In a balanced hierarchy, SELF_AND_BEFORE (range 3) with the target at
 						// the member's level still returns descendants. Skipped levels may remove
 						// them.
@@ -791,14 +791,14 @@ public final class MDXDescendants extends AbstractMDXSetOperator {
 							}
 						}
 						break;
-					case 4:
+					case DescendantsRangeFlagEnum.SELF_AND_AFTER:
 						if (!ignoreRaggedUnbalanced &&  targetLevelIndex > memberLevelIndex){
 							if (hierarchy.isUnbalanced() || hierarchy.isRagged()){
 								return true;
 							}
 						}
 						break;
-					case 5:
+					case DescendantsRangeFlagEnum.SELF_AND_BEFORE:
 						if (targetLevelIndex < memberLevelIndex){
 							return true;
 						}
@@ -823,7 +823,7 @@ public final class MDXDescendants extends AbstractMDXSetOperator {
 					}
 					switch(getRangeFlag())
 					{
-					case 0:
+					case DescendantsRangeFlagEnum.SELF:
 						if (targetLevelIndex >= hierarchy.getLevelCount() || targetLevelIndex < memberLevelIndex){
 							return true;
 						}
@@ -833,12 +833,12 @@ public final class MDXDescendants extends AbstractMDXSetOperator {
 							}
 						}
 						break;
-					case 1:
+					case DescendantsRangeFlagEnum.BEFORE:
 						if (targetLevelIndex <= memberLevelIndex){
 							return true;
 						}
 						break;
-					case 2:
+					case DescendantsRangeFlagEnum.AFTER:
 						// This uses >= rather than ==, because an offset may point past the
 						// deepest level.
 						if (targetLevelIndex >= hierarchy.getLevelCount()-1){
@@ -850,14 +850,14 @@ public final class MDXDescendants extends AbstractMDXSetOperator {
 							}
 						}
 						break;
-					case 3:
+					case DescendantsRangeFlagEnum.BEFORE_AND_AFTER:
 						if (!ignoreRaggedUnbalanced && targetLevelIndex == memberLevelIndex){
 							if (hierarchy.isUnbalanced() || hierarchy.isRagged()){
 								return true;
 							}
 						}
 						break;
-					case 4:
+					case DescendantsRangeFlagEnum.SELF_AND_AFTER:
 						if (targetLevelIndex > memberLevelIndex){
 							if (targetLevelIndex >= hierarchy.getLevelCount() ){
 								return true;
@@ -869,7 +869,7 @@ public final class MDXDescendants extends AbstractMDXSetOperator {
 							}
 						}
 						break;
-					case 5:
+					case DescendantsRangeFlagEnum.SELF_AND_BEFORE:
 						if (targetLevelIndex < memberLevelIndex){
 							return true;
 						}

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.ast.v5Exp;
 
 import com.norbevia.xqe.ast.olap.MDXDescendants;
+import com.norbevia.xqe.ast.olap.util.DescendantsRangeFlagEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
 import com.norbevia.xqe.data.types.IDataType;
@@ -175,7 +176,7 @@ public class V5DescendantsFunction extends AbstractV5Set {
     public int getMDXRangeFlag() {
         int option = getOption();
         if (option == OPT_UNSPECIFIED) {
-            return 0;
+            return DescendantsRangeFlagEnum.SELF;
         }
 
         // "before with member" is treated as "before"
@@ -185,25 +186,25 @@ public class V5DescendantsFunction extends AbstractV5Set {
             option = option ^ OPT_BEFOREWITHMEMBER;
         }
         if (option == OPT_SELF) {
-            return 0;
+            return DescendantsRangeFlagEnum.SELF;
         }
         if (option == OPT_BEFORE) {
-            return 1;
+            return DescendantsRangeFlagEnum.BEFORE;
         }
         if (option == OPT_AFTER) {
-            return 2;
+            return DescendantsRangeFlagEnum.AFTER;
         }
         if (option == (OPT_AFTER | OPT_BEFORE)) {
-            return 3;
+            return DescendantsRangeFlagEnum.BEFORE_AND_AFTER;
         }
         if (option == (OPT_AFTER | OPT_SELF)) {
-            return 4;
+            return DescendantsRangeFlagEnum.SELF_AND_AFTER;
         }
         if (option == (OPT_SELF | OPT_BEFORE)) {
-            return 5;
+            return DescendantsRangeFlagEnum.SELF_AND_BEFORE;
         }
         if (option == (OPT_AFTER | OPT_BEFORE | OPT_SELF)) {
-            return 6;
+            return DescendantsRangeFlagEnum.SELF_BEFORE_AFTER;
         }
         // Combinations not listed above, such as bits outside 1|2|8, raise an internal error; the
         // 0 after it is never returned normally.

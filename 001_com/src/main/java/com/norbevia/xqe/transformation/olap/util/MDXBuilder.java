@@ -68,6 +68,7 @@ import com.norbevia.xqe.ast.olap.MDXTuple;
 import com.norbevia.xqe.ast.olap.MDXTupleItem;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeTrueFalse;
+import com.norbevia.xqe.ast.olap.util.DescendantsRangeFlagEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
 import com.norbevia.xqe.ast.v5Exp.V5InExpression;
@@ -1837,7 +1838,7 @@ public abstract class MDXBuilder
             // When the target has several levels, the descendants must cover the whole range up to
             // the lowest level, not only that level, so the range flag is switched to 5.
             if (targetLevelInfo.getNumProjectedLevels(hierarchy) > 1)
-                mdxDescendants.setRangeFlag(5);
+                mdxDescendants.setRangeFlag(DescendantsRangeFlagEnum.SELF_AND_BEFORE);
             correlationSet = mdxDescendants;
         }
         //   1.2: if HighestLevelOf(<code>setLevelInfo</code>) >= LowestLevelOf(<code>targetLevelInfo</code>) 

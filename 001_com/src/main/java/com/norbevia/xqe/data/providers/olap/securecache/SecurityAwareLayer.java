@@ -2,6 +2,7 @@ package com.norbevia.xqe.data.providers.olap.securecache;
 
 import com.norbevia.xqe.ast.ma.MARequestedPropertiesEnum;
 import com.norbevia.xqe.ast.maExp.MABlockConstraint;
+import com.norbevia.xqe.ast.olap.util.DescendantsRangeFlagEnum;
 import com.norbevia.xqe.bibushandler.CancelManager;
 import com.norbevia.xqe.bibushandler.OperationCanceledException;
 import com.norbevia.xqe.cache.ICacheKey;
@@ -1174,37 +1175,37 @@ public final class SecurityAwareLayer
             int depth = levelDistance.intValue();
             switch (descRangeFlag.intValue())
             {
-            case 1: 
+            case DescendantsRangeFlagEnum.BEFORE: 
                 if ( depth > 0 )
                 {
                     includeSelf = true;
                 }
                 break;
-            case 2: 
+            case DescendantsRangeFlagEnum.AFTER: 
                 if ( depth < 0 )  
                 {
                     includeSelf = true;
                 }
                 break;
-            case 3: 
+            case DescendantsRangeFlagEnum.BEFORE_AND_AFTER: 
                 if ( depth != 0 )
                 {
                     includeSelf = true;
                 }
                 break;
-            case 4: 
+            case DescendantsRangeFlagEnum.SELF_AND_AFTER: 
                 if ( depth <= 0 )  
                 {
                     includeSelf = true;
                 }
                 break;
-            case 5: 
+            case DescendantsRangeFlagEnum.SELF_AND_BEFORE: 
                 if ( depth >= 0 )  
                 {
                     includeSelf = true;
                 }
                 break;
-            case 6: 
+            case DescendantsRangeFlagEnum.SELF_BEFORE_AFTER: 
                 includeSelf = true;
                 break;
             default: 
@@ -1366,12 +1367,12 @@ public final class SecurityAwareLayer
         // unchanged.
         switch ( original )
         {  
-            case 0 : 
-            case 7 : 
-            case 8 : return 5;
-            case 2 : 
-            case 3 : 
-            case 4 : return 6;
+            case DescendantsRangeFlagEnum.SELF : 
+            case DescendantsRangeFlagEnum.LEAVES : 
+            case DescendantsRangeFlagEnum.LEAVES_ONLY : return DescendantsRangeFlagEnum.SELF_AND_BEFORE;
+            case DescendantsRangeFlagEnum.AFTER : 
+            case DescendantsRangeFlagEnum.BEFORE_AND_AFTER : 
+            case DescendantsRangeFlagEnum.SELF_AND_AFTER : return DescendantsRangeFlagEnum.SELF_BEFORE_AFTER;
             default : return original;
         }
     }

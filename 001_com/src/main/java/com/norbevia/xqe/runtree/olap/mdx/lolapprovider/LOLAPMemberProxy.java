@@ -1,5 +1,6 @@
 package com.norbevia.xqe.runtree.olap.mdx.lolapprovider;
 
+import com.norbevia.xqe.ast.olap.util.DescendantsRangeFlagEnum;
 import com.norbevia.xqe.bibushandler.CancelManager;
 import com.norbevia.xqe.bibushandler.OperationCanceledException;
 import com.norbevia.xqe.cache.ICacheKey;
@@ -483,9 +484,9 @@ public class LOLAPMemberProxy extends MemberProxy {
         // Flag 1 stops one level short of the requested depth, flags 0 and 5 reach exactly that
         // depth, and any other flag allows the whole hierarchy; for a member on level 2 with depth
         // 3, these give 4, 5 and the last level index respectively.
-        if(descRangeFlag == 1) {
+        if(descRangeFlag == DescendantsRangeFlagEnum.BEFORE) {
             maxFetchedDepth = getLevel().getIndex() + depth - 1;
-        } else if(descRangeFlag == 0 || descRangeFlag == 5) {
+        } else if(descRangeFlag == DescendantsRangeFlagEnum.SELF || descRangeFlag == DescendantsRangeFlagEnum.SELF_AND_BEFORE) {
             maxFetchedDepth = getLevel().getIndex() + depth;
         }
         

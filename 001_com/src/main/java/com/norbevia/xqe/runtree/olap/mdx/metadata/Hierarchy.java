@@ -1,5 +1,6 @@
 package com.norbevia.xqe.runtree.olap.mdx.metadata;
 
+import com.norbevia.xqe.ast.olap.util.DescendantsRangeFlagEnum;
 import com.norbevia.xqe.config.ServiceEnumeration;
 import com.norbevia.xqe.data.types.HierarchyType;
 import com.norbevia.xqe.data.types.IDataType;
@@ -454,9 +455,9 @@ public class Hierarchy extends Metadata implements IHierarchy
 					if (((IMemberCubics)mems.get(i)).isFillerMember()){
 						// Flag 1 skips dummy members below a filler root; flag 5 returns all
 						// members.
-						al.addAll(((IMemberCubics)mems.get(i)).getDescendants( getLevelCount()-1,1));
+						al.addAll(((IMemberCubics)mems.get(i)).getDescendants( getLevelCount()-1,DescendantsRangeFlagEnum.BEFORE));
 					}else{
-						al.addAll(((IMemberCubics)mems.get(i)).getDescendants( getLevelCount()-1,5));
+						al.addAll(((IMemberCubics)mems.get(i)).getDescendants( getLevelCount()-1,DescendantsRangeFlagEnum.SELF_AND_BEFORE));
 					}
 				}
 
@@ -502,11 +503,11 @@ public class Hierarchy extends Metadata implements IHierarchy
 				ArrayList<IMember> results = new ArrayList<IMember>();
 				// Here depth is the full level count, whereas the cached variant passes level
 				// count minus one.
-				MemberOperations.getDescendantsOp((IMemberCubics)mems.get(i), getLevelCount(), 1, false, results, interpreterContext);
+				MemberOperations.getDescendantsOp((IMemberCubics)mems.get(i), getLevelCount(), DescendantsRangeFlagEnum.BEFORE, false, results, interpreterContext);
 				al.addAll(results);
 			}else{
 				ArrayList<IMember> results = new ArrayList<IMember>();
-				MemberOperations.getDescendantsOp((IMemberCubics)mems.get(i), getLevelCount(), 5, false, results, interpreterContext);
+				MemberOperations.getDescendantsOp((IMemberCubics)mems.get(i), getLevelCount(), DescendantsRangeFlagEnum.SELF_AND_BEFORE, false, results, interpreterContext);
 				al.addAll(results);
 			}
 		}

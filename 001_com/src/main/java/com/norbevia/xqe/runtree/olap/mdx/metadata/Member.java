@@ -1,5 +1,6 @@
 package com.norbevia.xqe.runtree.olap.mdx.metadata;
 
+import com.norbevia.xqe.ast.olap.util.DescendantsRangeFlagEnum;
 import com.norbevia.xqe.config.ServiceEnumeration;
 import com.norbevia.xqe.data.values.DataValueFactory;
 import com.norbevia.xqe.data.values.ExactMatchValue;
@@ -730,8 +731,8 @@ public abstract class Member extends Metadata implements IMemberCubics,
 		ArrayList<IMember> results = new ArrayList<IMember>();
 
 		// an unset flag (-1) falls back to flag 0
-		if (descRangeflagEnum == -1) {
-			descRangeflagEnum = 0;
+		if (descRangeflagEnum == DescendantsRangeFlagEnum.UNKNOW) {
+			descRangeflagEnum = DescendantsRangeFlagEnum.SELF;
 		}
 		MemberOperations
 				.getDescendantsOp(

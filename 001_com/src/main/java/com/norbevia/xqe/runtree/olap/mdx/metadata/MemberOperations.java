@@ -1338,8 +1338,8 @@ final public class MemberOperations {
 		}
 		ArrayList<IMember> results = new ArrayList<IMember>();
 		// -1 means no range flag was given
-		if (descRangeflagEnum == -1) {
-			descRangeflagEnum = 0;
+		if (descRangeflagEnum == DescendantsRangeFlagEnum.UNKNOW) {
+			descRangeflagEnum = DescendantsRangeFlagEnum.SELF;
 		}
 
 		getDescendantsOp(mem, distanceCounter, descRangeflagEnum, includeFillerMembers, results, interpreterContext);
@@ -1393,9 +1393,9 @@ final public class MemberOperations {
 			// level count minus 1. For example, with 4 levels, a member on level 1 and depth 2,
 			// flag 0 uses the map (1+2 = 3) but flag 1 recurses (3 < 4). All other flags always
 			// use the map here.
-			if ((descRangeflagEnum == 1
+			if ((descRangeflagEnum == DescendantsRangeFlagEnum.BEFORE
 					&& member.getLevel().getIndex() + depth < member.getHierarchy().getLevelCount())
-					|| ((descRangeflagEnum == 0 || descRangeflagEnum == 5) && member
+					|| ((descRangeflagEnum == DescendantsRangeFlagEnum.SELF || descRangeflagEnum == DescendantsRangeFlagEnum.SELF_AND_BEFORE) && member
 							.getLevel().getIndex() + depth < member.getHierarchy().getLevelCount() - 1)) {
 				recursiveAddDescendants(member, depth, descRangeflagEnum, includeFillerMembers, output, interpreterContext);
 				return;
@@ -1406,13 +1406,13 @@ final public class MemberOperations {
 			// At depth 0, flags 7, 0 and 5 return just the member itself when it is visible and
 			// accessible. Flag 1 ("above") at depth 0 has nothing to return. For flag 7 with
 			// fillers included, a filler or hidden member here also yields nothing.
-			if ((descRangeflagEnum == 7 || descRangeflagEnum == 0 || descRangeflagEnum == 5)
+			if ((descRangeflagEnum == DescendantsRangeFlagEnum.LEAVES || descRangeflagEnum == DescendantsRangeFlagEnum.SELF || descRangeflagEnum == DescendantsRangeFlagEnum.SELF_AND_BEFORE)
 					&& !member.isFillerMember() && !member.isHidden() && !isSecured(member, interpreterContext)) {
 				output.add(member);
 				return;
-			} else if ((includeFillerMembers && descRangeflagEnum == 7 ||
+			} else if ((includeFillerMembers && descRangeflagEnum == DescendantsRangeFlagEnum.LEAVES ||
 
-			descRangeflagEnum == 1)) {
+			descRangeflagEnum == DescendantsRangeFlagEnum.BEFORE)) {
 				// Nothing
 				return;
 			}
@@ -1420,7 +1420,7 @@ final public class MemberOperations {
 		}
 
 		// Special case for leaf members and depth >= 0
-		if (depth >= 0 && descRangeflagEnum == 8 && isLeaf(member, interpreterContext)) {
+		if (depth >= 0 && descRangeflagEnum == DescendantsRangeFlagEnum.LEAVES_ONLY && isLeaf(member, interpreterContext)) {
 			if (!member.isFillerMember() && !member.isHidden() && !isSecured(member, interpreterContext)) {
 				output.add(member);
 				return;
@@ -1444,7 +1444,7 @@ final public class MemberOperations {
 
 		Iterator<IMember> it = descendants.iterator();
 		switch (descRangeflagEnum) {
-			case 1:
+			case DescendantsRangeFlagEnum.BEFORE:
 				while (it.hasNext()) {
 					IMember currentMember = it.next();
 					// Map entries are cast to LOLAPMemberProxy, so getDescendantsOrderedMap must
@@ -1460,7 +1460,7 @@ final public class MemberOperations {
 
 				break;
 
-			case 2:
+			case DescendantsRangeFlagEnum.AFTER:
 				while (it.hasNext()) {
 					IMember currentMember = it.next();
 					if (((LOLAPMemberProxy) currentMember).isFillerMember()
@@ -1474,7 +1474,7 @@ final public class MemberOperations {
 
 				break;
 
-			case 3:
+			case DescendantsRangeFlagEnum.BEFORE_AND_AFTER:
 				while (it.hasNext()) {
 					IMember currentMember = it.next();
 					if (((LOLAPMemberProxy) currentMember).isFillerMember()
@@ -1488,7 +1488,7 @@ final public class MemberOperations {
 
 				break;
 
-			case 4:
+			case DescendantsRangeFlagEnum.SELF_AND_AFTER:
 				while (it.hasNext()) {
 					IMember currentMember = it.next();
 					if (((LOLAPMemberProxy) currentMember).isFillerMember()
@@ -1502,7 +1502,7 @@ final public class MemberOperations {
 
 				break;
 
-			case 5:
+			case DescendantsRangeFlagEnum.SELF_AND_BEFORE:
 				while (it.hasNext()) {
 					IMember currentMember = it.next();
 					if (((LOLAPMemberProxy) currentMember).isFillerMember()
@@ -1516,7 +1516,7 @@ final public class MemberOperations {
 
 				break;
 
-			case 6:
+			case DescendantsRangeFlagEnum.SELF_BEFORE_AFTER:
 				while (it.hasNext()) {
 					IMember currentMember = it.next();
 					if (((LOLAPMemberProxy) currentMember).isFillerMember()
@@ -1568,7 +1568,7 @@ final public class MemberOperations {
 		// branch below turns it off once deeper levels cannot add anything.
 		boolean recurse = true; // If the subtree of this member may affect the result set
 
-		if (descRangeflagEnum == 7) {
+		if (descRangeflagEnum == DescendantsRangeFlagEnum.LEAVES) {
 			if (depth == 0) {
 				if (!member.isFillerMember() && !member.isHidden() && !isSecured(member, interpreterContext)) {
 					output.add(member);
@@ -1587,19 +1587,19 @@ final public class MemberOperations {
 					recurse = false; // This is a leaf, so no children to decend into
 				}
 			}
-		} else if (descRangeflagEnum == 8) {
+		} else if (descRangeflagEnum == DescendantsRangeFlagEnum.LEAVES_ONLY) {
 			if ((depth >= 0) && isLeaf(member, interpreterContext) && !member.isFillerMember() && !member.isHidden()
 					&& !isSecured(member, interpreterContext)) {
 				output.add(member);
 				recurse = false; // This is a leaf, so no children to decend into
 			}
-		} else if (descRangeflagEnum == 0) {
+		} else if (descRangeflagEnum == DescendantsRangeFlagEnum.SELF) {
 			// Only members on the requested level are added
 			if ((depth == 0) && !member.isFillerMember() && !member.isHidden() && !isSecured(member, interpreterContext)) {
 				output.add(member);
 				recurse = false;
 			}
-		} else if (descRangeflagEnum == 1) {
+		} else if (descRangeflagEnum == DescendantsRangeFlagEnum.BEFORE) {
 			// members above the requested level are added
 			if ((depth > 0)) {
 				if (!member.isFillerMember() && !member.isHidden() && !isSecured(member, interpreterContext)) {
@@ -1608,24 +1608,24 @@ final public class MemberOperations {
 			} else if (depth < 0) { // past the requested level, so dont decend into more children
 				recurse = false;
 			}
-		} else if (descRangeflagEnum == 2) {
+		} else if (descRangeflagEnum == DescendantsRangeFlagEnum.AFTER) {
 			if (depth < 0) {
 				if (!member.isFillerMember() && !member.isHidden() && !isSecured(member, interpreterContext)) {
 					output.add(member);
 				}
 			}
-		} else if (descRangeflagEnum == 6) {
+		} else if (descRangeflagEnum == DescendantsRangeFlagEnum.SELF_BEFORE_AFTER) {
 			if (!member.isFillerMember() && !member.isHidden() && !isSecured(member, interpreterContext)) {
 				// only add if not secure.
 				output.add(member);
 			}
-		} else if (descRangeflagEnum == 4) {
+		} else if (descRangeflagEnum == DescendantsRangeFlagEnum.SELF_AND_AFTER) {
 			if (depth <= 0) {
 				if (!member.isFillerMember() && !member.isHidden() && !isSecured(member, interpreterContext)) {
 					output.add(member);
 				}
 			}
-		} else if (descRangeflagEnum == 5) {
+		} else if (descRangeflagEnum == DescendantsRangeFlagEnum.SELF_AND_BEFORE) {
 			if (depth >= 0) {
 				if (!member.isFillerMember() && !member.isHidden() && !isSecured(member, interpreterContext)) {
 					output.add(member);
@@ -1633,7 +1633,7 @@ final public class MemberOperations {
 			} else {
 				recurse = false; // If our depth is < 0, we reached the deepest level so we dont need to decend any further
 			}
-		} else if (descRangeflagEnum == 3) {
+		} else if (descRangeflagEnum == DescendantsRangeFlagEnum.BEFORE_AND_AFTER) {
 			// every member except those on the requested level
 			if (depth != 0 && !member.isFillerMember() && !member.isHidden() && !isSecured(member, interpreterContext)) {
 				output.add(member);
@@ -1659,11 +1659,11 @@ final public class MemberOperations {
 				// For flags 0 and 5 the deepest useful level is the target level itself. For flag
 				// 1 it is the level just above the target. Flag 1 at depth 0 leaves -1, but that
 				// case has already stopped recursion above.
-				if ((descRangeflagEnum == 0) || (descRangeflagEnum == 5)) {
+				if ((descRangeflagEnum == DescendantsRangeFlagEnum.SELF) || (descRangeflagEnum == DescendantsRangeFlagEnum.SELF_AND_BEFORE)) {
 					// lowest needed is the current level plus the depth required
 					lowestLevelNeededIndex = member.getLevel().getIndex() + depth;
 
-				} else if (descRangeflagEnum == 1) {
+				} else if (descRangeflagEnum == DescendantsRangeFlagEnum.BEFORE) {
 					if (depth > 0) {
 						// only the levels above the requested one are needed
 						lowestLevelNeededIndex = member.getLevel().getIndex() + depth - 1;

@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.olap.MDXDescendants;
 import com.norbevia.xqe.ast.olap.MDXFilter;
 import com.norbevia.xqe.ast.olap.MDXMembers;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
+import com.norbevia.xqe.ast.olap.util.DescendantsRangeFlagEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
 import com.norbevia.xqe.metadata.IHierarchy;
@@ -43,7 +44,7 @@ public final class OptimizeIntersectFilteredLevelWithDescendantsOfMember extends
         node_.extract();
         //now fix range flag for descendants to only get self if level is first in filter
         if (mdxFilter.getChild(0).getChild(0).isOfCategory(OLAPNodeTypeEnum.ABSTRACT_MDX_LEVEL)){
-            mdxDescendants.setRangeFlag(0);
+            mdxDescendants.setRangeFlag(DescendantsRangeFlagEnum.SELF);
         }
         //and set descendants in place
         mdxFilter.exchangeChildNode(mdxFilter.getChild(0), mdxDescendants, /*copy=*/false);

@@ -180,8 +180,8 @@ public class Descendants implements Function {
         		    	if(distanceParam instanceof Integer){
         		    		// A flag of -1 means none was given; with a distance it becomes 0. The
         		    		// reassignment lasts for later members too.
-        		    		if (descFlag == -1) {
-			                        descFlag = 0;
+        		    		if (descFlag == DescendantsRangeFlagEnum.UNKNOW) {
+			                        descFlag = DescendantsRangeFlagEnum.SELF;
 							}
         		    		MemberOperations.getDescendantsOp(memberCubics, ((Integer)distanceParam).intValue(),
 				                          descFlag , false, descList, interpreterContext);
@@ -189,8 +189,8 @@ public class Descendants implements Function {
         		    	// Must be a string that can be cast to a int
         		    	else if(distanceParam instanceof Value){
         		    		
-        		    		if (descFlag == -1) {
-								descFlag = 0;
+        		    		if (descFlag == DescendantsRangeFlagEnum.UNKNOW) {
+								descFlag = DescendantsRangeFlagEnum.SELF;
 							}
 
         		    		int distance = 0;
@@ -222,9 +222,9 @@ public class Descendants implements Function {
 	                	// Without a distance or flag, descendants are taken from distance 0 with
 	                	// flag 4; with only a flag, the distance is Integer.MAX_VALUE so that all
 	                	// depths are reached.
-	                	if (descFlag == -1) {
+	                	if (descFlag == DescendantsRangeFlagEnum.UNKNOW) {
 		                    MemberOperations.getDescendantsOp(memberCubics, 0,
-				                          4 , true, descList,
+				                          DescendantsRangeFlagEnum.SELF_AND_AFTER , true, descList,
 				                          interpreterContext);
 	
 	                	} else {
@@ -246,7 +246,7 @@ public class Descendants implements Function {
     	        // into 0 does not match 4.
     	        if(hier instanceof IROLAPHierarchy && 
     	                ((hier.getDimension().isTimeDimension() && 
-    	                (member == ((IROLAPHierarchy)hier).getROLAPAllMember() || member instanceof ROLAPRelativeTimeMember)) && descFlag == 4)) {
+    	                (member == ((IROLAPHierarchy)hier).getROLAPAllMember() || member instanceof ROLAPRelativeTimeMember)) && descFlag == DescendantsRangeFlagEnum.SELF_AND_AFTER)) {
                       descSets[i].setRelativeTimeAncestorObject(member);
                 }
             }

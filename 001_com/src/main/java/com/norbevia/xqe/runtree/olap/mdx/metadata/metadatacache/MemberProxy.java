@@ -1,5 +1,6 @@
 package com.norbevia.xqe.runtree.olap.mdx.metadata.metadatacache;
 
+import com.norbevia.xqe.ast.olap.util.DescendantsRangeFlagEnum;
 import com.norbevia.xqe.cache.ICacheKey;
 import com.norbevia.xqe.config.ServiceEnumeration;
 import com.norbevia.xqe.data.types.IDataType;
@@ -736,9 +737,9 @@ public class MemberProxy implements IMemberCubics
     {
         ArrayList<IMember> results = new ArrayList<IMember>();
         // -1 is turned into flag 0 before the descendant walk.
-        if (descRangeflagEnum == -1)
+        if (descRangeflagEnum == DescendantsRangeFlagEnum.UNKNOW)
         {
-            descRangeflagEnum = 0;
+            descRangeflagEnum = DescendantsRangeFlagEnum.SELF;
         }
         MemberOperations.getDescendantsOp(this, distance, descRangeflagEnum, false, results, null);
         return results;
@@ -761,7 +762,7 @@ public class MemberProxy implements IMemberCubics
     {
         ArrayList<IMember> result = new ArrayList<IMember>();
         // Distance 0 with flag 4 is what this class uses for "all descendants".
-        MemberOperations.getDescendantsOp(this, 0, 4, false, result, null);
+        MemberOperations.getDescendantsOp(this, 0, DescendantsRangeFlagEnum.SELF_AND_AFTER, false, result, null);
         return result;
     }
 

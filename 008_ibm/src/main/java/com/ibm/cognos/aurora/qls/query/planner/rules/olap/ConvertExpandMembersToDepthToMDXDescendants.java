@@ -72,7 +72,7 @@ public class ConvertExpandMembersToDepthToMDXDescendants extends OLAPQueryRule
 		descendantsFunction.addChild(createLevelsFunction(nodeFactory, hierarchy, depth));
 		// Flag 5 sets the range of the Descendants call, and the before-flag keeps members above
 		// the target level in the result.
-		descendantsFunction.setRangeFlag(5);
+		descendantsFunction.setRangeFlag(MDXDescendants.SELF_AND_BEFORE);
 		descendantsFunction.setWithMembersInBeforeFlag(true);
 	}
 	

@@ -93,7 +93,7 @@ public class EvaluateExpandCollapseMembers extends OLAPQueryRule {
             MDXDescendants descendantsFunction = (MDXDescendants) nodeFactory.createNode(QueryNodeTypeEnum.MDX_DESCENDANTS);
             // Range flag 2 selects descendants below the given level; the member itself is then
             // kept out of the except set.
-            descendantsFunction.setRangeFlag(2);
+            descendantsFunction.setRangeFlag(MDXDescendants.AFTER);
 
             String mun = aMember.getUniqueName();
             BaseMember baseMember = (BaseMember) nodeFactory.createNode(QueryNodeTypeEnum.MDX_BASE_MEMBER, node);
