@@ -426,14 +426,14 @@ public class DMRPushdownQueryGenerator {
 		// Operator types 1–3 rank descending and 4–6 rank ascending. Any other type keeps the
 		// default of descending.
 		switch (node.getOperatorType()) {
-		case 1:
-		case 2:
-		case 3:
+		case MDXTopBottomFunction.TOPCOUNT:
+		case MDXTopBottomFunction.TOPSUM:
+		case MDXTopBottomFunction.TOPPERCENT:
 			order = 2;
 			break;
-		case 4:
-		case 5:
-		case 6:
+		case MDXTopBottomFunction.BOTTOMCOUNT:
+		case MDXTopBottomFunction.BOTTOMSUM:
+		case MDXTopBottomFunction.BOTTOMPERCENT:
 			order = 1;
 			break;
 		default:
@@ -745,9 +745,9 @@ public class DMRPushdownQueryGenerator {
 		visit((AbstractMDXNode) node.getChild(0), querySet,
 				contextDataItemNames, ancestortDataItemNames, buffer);
 		buffer.append(' ');
-		if (node.getOperatorType() == 7) {
+		if (node.getOperatorType() == MDXComparisonOperator.COMP_OP_STARTSWITH) {
 			buffer.append("starts with");
-		} else if (node.getOperatorType() == 8) {
+		} else if (node.getOperatorType() == MDXComparisonOperator.COMP_OP_ENDSWITH) {
 			buffer.append("ends with");
 		} else {
 			buffer.append(node.getMDXString());			
@@ -994,7 +994,7 @@ public class DMRPushdownQueryGenerator {
 		}
 
 		int order = 2;
-		if (node.getOperatorType() == 1) {
+		if (node.getOperatorType() == MDXHeadTailFunction.HEAD) {
 			order = 2;
 		} else {
 			order = 1;

@@ -45,32 +45,32 @@ public final class ConvertV5ComparisonOperatorToMDXComparisonOperator  extends A
             // nodeCondition accepts these same six subtypes.
             case V5ComparisonExpression.SUBTYPE_LESS:
                 targetNode = factory.createNode (OLAPNodeTypeEnum.MDX_COMPARISONOPERATOR);
-                ((MDXComparisonOperator)targetNode).setOperatorType(4);
+                ((MDXComparisonOperator)targetNode).setOperatorType(MDXComparisonOperator.COMP_OP_LT);
                 break;
 
             case V5ComparisonExpression.SUBTYPE_LESSEQUAL:
                 targetNode = factory.createNode (OLAPNodeTypeEnum.MDX_COMPARISONOPERATOR);
-                ((MDXComparisonOperator)targetNode).setOperatorType(5);
+                ((MDXComparisonOperator)targetNode).setOperatorType(MDXComparisonOperator.COMP_OP_LEQ);
                 break;
 
             case V5ComparisonExpression.SUBTYPE_EQUAL:
                 targetNode = factory.createNode (OLAPNodeTypeEnum.MDX_COMPARISONOPERATOR);
-                ((MDXComparisonOperator)targetNode).setOperatorType(1);
+                ((MDXComparisonOperator)targetNode).setOperatorType(MDXComparisonOperator.COMP_OP_EQ);
                 break;
 
             case V5ComparisonExpression.SUBTYPE_NOTEQUAL:
                 targetNode = factory.createNode (OLAPNodeTypeEnum.MDX_COMPARISONOPERATOR);
-                ((MDXComparisonOperator)targetNode).setOperatorType(2);
+                ((MDXComparisonOperator)targetNode).setOperatorType(MDXComparisonOperator.COMP_OP_NEQ);
                 break;
 
             case V5ComparisonExpression.SUBTYPE_GREATEREQUAL:
                 targetNode = factory.createNode (OLAPNodeTypeEnum.MDX_COMPARISONOPERATOR);
-                ((MDXComparisonOperator)targetNode).setOperatorType(6);
+                ((MDXComparisonOperator)targetNode).setOperatorType(MDXComparisonOperator.COMP_OP_GEQ);
                 break;
 
             case V5ComparisonExpression.SUBTYPE_GREATER:
                 targetNode = factory.createNode (OLAPNodeTypeEnum.MDX_COMPARISONOPERATOR);
-                ((MDXComparisonOperator)targetNode).setOperatorType(3);
+                ((MDXComparisonOperator)targetNode).setOperatorType(MDXComparisonOperator.COMP_OP_GT);
                 break;
 		// For any other subtype a null node is exchanged in; nodeCondition, which lists the same
 		// subtypes, is what keeps that from happening.

@@ -44,9 +44,9 @@ public class ConvertComparisonOperatorsToFunctions extends Transformation
       // Only the Contains, StartsWith and EndsWith operators are transformed.
       int fnType = compNode.getOperatorType();
       // Operator types 7, 8 and 9 are the three that are turned into functions.
-      if (   fnType != 9  &&
-             fnType != 7  &&
-             fnType != 8)
+      if (   fnType != MDXComparisonOperator.COMP_OP_CONTAINS  &&
+             fnType != MDXComparisonOperator.COMP_OP_STARTSWITH  &&
+             fnType != MDXComparisonOperator.COMP_OP_ENDSWITH)
       {
          traceNodeCondition(false,COMP_OPERATOR_TO_FUNCTION_NOT_NEEDED, trace);
          return false;

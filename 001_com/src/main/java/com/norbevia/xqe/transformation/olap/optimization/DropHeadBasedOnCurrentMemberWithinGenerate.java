@@ -47,7 +47,7 @@ public final class DropHeadBasedOnCurrentMemberWithinGenerate extends Transforma
         // node is the MDXHeadTailFunction
         MDXHeadTailFunction mdxHead = (MDXHeadTailFunction) node;
         // Only operator type 1 is matched; other head/tail forms are left untouched.
-        if (mdxHead.getOperatorType() == 1)
+        if (mdxHead.getOperatorType() == MDXHeadTailFunction.HEAD)
         {
 
             // node.child[0] must be a set with a single child of type 1076
@@ -67,7 +67,7 @@ public final class DropHeadBasedOnCurrentMemberWithinGenerate extends Transforma
                     IXQEQueryNode mdxNbrTuple = mdxIIf.getChild(1);
                     if (mdxComparisonOp.getType() == OLAPNodeTypeEnum.MDX_COMPARISONOPERATOR)
                     {
-                        if (((MDXComparisonOperator) mdxComparisonOp).getOperatorType() == 3)
+                        if (((MDXComparisonOperator) mdxComparisonOp).getOperatorType() == MDXComparisonOperator.COMP_OP_GT)
                         {
                             if (mdxNbrTuple.getType() == OLAPNodeTypeEnum.MDX_NUMERIC_CONSTANT &&
                                     XQEIntegerPool.getInteger(1).compareTo((Integer) ((MDXNumericConstant) mdxNbrTuple).getConstantValue()) == 0)

@@ -415,7 +415,7 @@ public class IdentifyPushdownCandidate extends Transformation {
 				int subType = ((MDXTopBottomFunction)node).getOperatorType();				
 				// Of the top/bottom variants only operator types 1 and 4 are accepted; every other
 				// operator type keeps the node local even though its node type is listed.
-				if( subType != 1 && subType != 4){
+				if( subType != MDXTopBottomFunction.TOPCOUNT && subType != MDXTopBottomFunction.BOTTOMCOUNT){
 					result = false;
 				} 
 			}			

@@ -74,8 +74,8 @@ public final class OptimizeEquivalentComparisons extends Transformation {
             // Two type-1127 constants that differ are folded only for operator types 1 and 2;
             // other operators leave the comparison as it is.
             if (node.getChild(0).getType() == OLAPNodeTypeEnum.MDX_STRING_CONSTANT && node.getChild(1).getType() == OLAPNodeTypeEnum.MDX_STRING_CONSTANT
-                    && (((MDXComparisonOperator)node).getOperatorType() == 1
-                        || ((MDXComparisonOperator)node).getOperatorType() == 2)) {
+                    && (((MDXComparisonOperator)node).getOperatorType() == MDXComparisonOperator.COMP_OP_EQ
+                        || ((MDXComparisonOperator)node).getOperatorType() == MDXComparisonOperator.COMP_OP_NEQ)) {
                 return true;
             }
         }
@@ -94,7 +94,7 @@ public final class OptimizeEquivalentComparisons extends Transformation {
         IXQEQueryNode node2 = node.getChild(1);
         if (node1.isOfCategory(OLAPNodeTypeEnum.MDX_STRING_CONSTANT) 
             && node2.isOfCategory(OLAPNodeTypeEnum.MDX_STRING_CONSTANT)
-            && ((MDXComparisonOperator)node).getOperatorType() == 1)
+            && ((MDXComparisonOperator)node).getOperatorType() == MDXComparisonOperator.COMP_OP_EQ)
             comparesToFalse = true;
         return comparesToFalse;
     }
@@ -107,9 +107,9 @@ public final class OptimizeEquivalentComparisons extends Transformation {
         boolean comparesToFalse = false;
         
         MDXComparisonOperator comparison = (MDXComparisonOperator)node;
-        if (comparison.getOperatorType() == 3
-            || comparison.getOperatorType() == 4
-            || comparison.getOperatorType() == 2) {
+        if (comparison.getOperatorType() == MDXComparisonOperator.COMP_OP_GT
+            || comparison.getOperatorType() == MDXComparisonOperator.COMP_OP_LT
+            || comparison.getOperatorType() == MDXComparisonOperator.COMP_OP_NEQ) {
             comparesToFalse = true;
         }
         return comparesToFalse;

@@ -266,7 +266,7 @@ public class PushSetEvaluationToDataSourceAsCustomSet extends Transformation {
         }
 
         MDXHeadTailFunction headFunc = (MDXHeadTailFunction) pushdownTarget;
-        if ( headFunc.getOperatorType() != 1 )
+        if ( headFunc.getOperatorType() != MDXHeadTailFunction.HEAD )
         {
             return false;
         }

@@ -80,14 +80,14 @@ public final class RemoveComparisonToOutOfContextMDXProperty extends Transformat
 
         // For 5 and 6 the else branches apply, so a comparison to a nonzero constant is true.
         switch (mdxComparisonOperator.getOperatorType()) {
-	  	 case  1:
-		 case  2:
-		 case  5:
-		 case  6:
+	  	 case  MDXComparisonOperator.COMP_OP_EQ:
+		 case  MDXComparisonOperator.COMP_OP_NEQ:
+		 case  MDXComparisonOperator.COMP_OP_LEQ:
+		 case  MDXComparisonOperator.COMP_OP_GEQ:
             //determine the other side of the comparison
 		 {
        		 boolean isNEQ = (mdxComparisonOperator.getOperatorType() == 
-       		                    2);  
+       		                    MDXComparisonOperator.COMP_OP_NEQ);  
 			 // The other operand is the child not found above. With no match, position is the last
 			 // index, so for two children the other side is child 0.
 			 position =  (position == 0 )? 1:0;

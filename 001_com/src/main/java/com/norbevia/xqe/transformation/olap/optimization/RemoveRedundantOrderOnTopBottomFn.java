@@ -110,9 +110,9 @@ public final class RemoveRedundantOrderOnTopBottomFn extends Transformation {
         int type = topBottom.getOperatorType();
         // Operator types 1, 3 and 2 are treated as top forms and need ordering property 3; any
         // other type is treated as bottom and needs property 1.
-        if (type == 1
-                || type == 3
-                || type == 2) {
+        if (type == MDXTopBottomFunction.TOPCOUNT
+                || type == MDXTopBottomFunction.TOPPERCENT
+                || type == MDXTopBottomFunction.TOPSUM) {
             
             if (order.getOrderingProperty() == 3) {
                 traceNodeCondition(true, "The order on the top function is redundant and can be removed.", trace);

@@ -77,37 +77,37 @@ public final class ReplaceIIFWithConstantConditionWithResultExpression extends T
         // ('<') on 1 and 2, compare is -1, so child 1 is kept.
         switch(comparisonExpr.getOperatorType())
         {
-            case 4:
+            case MDXComparisonOperator.COMP_OP_LT:
                 if (compare < 0)
                     resultExpr = target.getChild(1);
                 else
                     resultExpr = target.getChild(2);
                 break;
-            case 5:
+            case MDXComparisonOperator.COMP_OP_LEQ:
                 if (compare <= 0)
                     resultExpr = target.getChild(1);
                 else
                     resultExpr = target.getChild(2);
                 break;
-            case 3:
+            case MDXComparisonOperator.COMP_OP_GT:
                 if (compare > 0)
                     resultExpr = target.getChild(1);
                 else
                     resultExpr = target.getChild(2);
                 break;
-            case 6:
+            case MDXComparisonOperator.COMP_OP_GEQ:
                 if (compare >= 0)
                     resultExpr = target.getChild(1);
                 else
                     resultExpr = target.getChild(2);
                 break;
-            case 1:
+            case MDXComparisonOperator.COMP_OP_EQ:
                 if (compare == 0)
                     resultExpr = target.getChild(1);
                 else
                     resultExpr = target.getChild(2);
                 break;
-            case 2:
+            case MDXComparisonOperator.COMP_OP_NEQ:
                 if (compare != 0)
                     resultExpr = target.getChild(1);
                 else

@@ -327,7 +327,7 @@ public abstract class MDXBuilder
                                                    AbstractMDXSet set)
     {
         MDXHeadTailFunction mdxHead = (MDXHeadTailFunction)factory.createNode(OLAPNodeTypeEnum.MDX_HEADTAIL_FUNCTION);
-        mdxHead.setOperatorType(1);
+        mdxHead.setOperatorType(MDXHeadTailFunction.HEAD);
         
         mdxHead.addChild(set);
         return mdxHead;
@@ -338,7 +338,7 @@ public abstract class MDXBuilder
                                                    AbstractMDXValueExpression valExpr)
     {
         MDXHeadTailFunction mdxHead = (MDXHeadTailFunction)factory.createNode(OLAPNodeTypeEnum.MDX_HEADTAIL_FUNCTION);
-        mdxHead.setOperatorType(1);
+        mdxHead.setOperatorType(MDXHeadTailFunction.HEAD);
         
         mdxHead.addChild(set);
         mdxHead.addChild(valExpr);
@@ -349,7 +349,7 @@ public abstract class MDXBuilder
                                                    AbstractMDXSet set)
     {
         MDXHeadTailFunction mdxHead = (MDXHeadTailFunction)factory.createNode(OLAPNodeTypeEnum.MDX_HEADTAIL_FUNCTION);
-        mdxHead.setOperatorType(2);
+        mdxHead.setOperatorType(MDXHeadTailFunction.TAIL);
         
         mdxHead.addChild(set);
         return mdxHead;
@@ -360,7 +360,7 @@ public abstract class MDXBuilder
                                                    AbstractMDXValueExpression valExpr)
     {
         MDXHeadTailFunction mdxHead = (MDXHeadTailFunction)factory.createNode(OLAPNodeTypeEnum.MDX_HEADTAIL_FUNCTION);
-        mdxHead.setOperatorType(2);
+        mdxHead.setOperatorType(MDXHeadTailFunction.TAIL);
         
         mdxHead.addChild(set);
         mdxHead.addChild(valExpr);

@@ -94,7 +94,7 @@ public final class ConvertV5FirstFromSetToMDXHead extends AbstractV5ToCogMDXTran
         // The Head node replaces the target only after all three arguments are detached, so the
         // target leaves the tree empty and the arguments move to their new parents intact.
         headNode = nodeFactory.createNode(OLAPNodeTypeEnum.MDX_HEADTAIL_FUNCTION);
-        ((MDXHeadTailFunction)headNode).setOperatorType(1);
+        ((MDXHeadTailFunction)headNode).setOperatorType(MDXHeadTailFunction.HEAD);
         node.getParent().exchangeChildNode(node, headNode);
         headNode.addChild(setNode);
 
@@ -197,7 +197,7 @@ public final class ConvertV5FirstFromSetToMDXHead extends AbstractV5ToCogMDXTran
 
     	IXQENodeFactory nodeFactory = environment.getNodeFactory();
     	IXQEQueryNode headNode = nodeFactory.createNode(OLAPNodeTypeEnum.MDX_HEADTAIL_FUNCTION);
-    	((MDXHeadTailFunction)headNode).setOperatorType(1);
+    	((MDXHeadTailFunction)headNode).setOperatorType(MDXHeadTailFunction.HEAD);
     	node.getParent().exchangeChildNode(node, headNode);
     	headNode.addChild(setChild);
     	headNode.addChild(count);

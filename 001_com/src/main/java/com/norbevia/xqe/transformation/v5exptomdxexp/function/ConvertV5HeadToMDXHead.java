@@ -42,7 +42,7 @@ public final class ConvertV5HeadToMDXHead extends AbstractV5ToCogMDXTransformati
 		// Put the mdxHeadNode with the same children as the V5Head target node.
 		node.getParent().exchangeChildNode(node, mdxHeadNode, true);
 
-		((MDXHeadTailFunction)mdxHeadNode).setOperatorType(1);
+		((MDXHeadTailFunction)mdxHeadNode).setOperatorType(MDXHeadTailFunction.HEAD);
 	}
 
 	/**

@@ -91,7 +91,7 @@ public class ConvertV5NullIfFunctionToMDXIIF extends AbstractV5ToCogMDXTransform
 				.createNode(OLAPNodeTypeEnum.MDX_COMPARISONOPERATOR);
 		// Operator type 1 is the comparison between the two NULLIF arguments, giving iif(a op b,
 		// null, a).
-		mdxComparison.setOperatorType(1);
+		mdxComparison.setOperatorType(MDXComparisonOperator.COMP_OP_EQ);
 		// The exchange turns the NULLIF node into the comparison, keeping its two arguments as
 		// children.
 		node.exchange(mdxComparison, true);

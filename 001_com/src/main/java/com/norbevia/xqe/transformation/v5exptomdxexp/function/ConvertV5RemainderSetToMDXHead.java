@@ -63,7 +63,7 @@ public final class ConvertV5RemainderSetToMDXHead extends AbstractV5ToCogMDXTran
 
 		// set the operator type
 		MDXHeadTailFunction mdxHead = (MDXHeadTailFunction) factory.createNode(OLAPNodeTypeEnum.MDX_HEADTAIL_FUNCTION);
-		mdxHead.setOperatorType(1);
+		mdxHead.setOperatorType(MDXHeadTailFunction.HEAD);
 		mdxHead.setPropertyValue("originalExpression", V5ExpNodeTypeEnum.V5_EXP_REMAINDERSET_FCN);
 		// replace "V5Remainder" with "MDXHead"
 		node.getParent().exchangeChildNode(node, mdxHead);
@@ -76,7 +76,7 @@ public final class ConvertV5RemainderSetToMDXHead extends AbstractV5ToCogMDXTran
 		// The same variable is reused for the inner Head over the set. The outer Head has already
 		// been attached to the tree.
 		mdxHead = (MDXHeadTailFunction) factory.createNode(OLAPNodeTypeEnum.MDX_HEADTAIL_FUNCTION);
-		mdxHead.setOperatorType(1);
+		mdxHead.setOperatorType(MDXHeadTailFunction.HEAD);
 		mdxHead.addChild(set);
 
 		// Build MDXNUmericOperator plus one

@@ -39,7 +39,7 @@ public final class ConvertV5TailToMDXTail extends AbstractV5ToCogMDXTransformati
         // factory returns an MDXHeadTailFunction for type 1042.
         aNode.getParent().exchangeChildNode(aNode, newNode, true);
         
-        ((MDXHeadTailFunction)newNode).setOperatorType(2);
+        ((MDXHeadTailFunction)newNode).setOperatorType(MDXHeadTailFunction.TAIL);
     }
     
     public boolean passesNodeCondition(IXQEQueryNode aNode, 

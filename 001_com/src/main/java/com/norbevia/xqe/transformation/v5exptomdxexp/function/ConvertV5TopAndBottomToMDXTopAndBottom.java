@@ -51,27 +51,27 @@ public final class ConvertV5TopAndBottomToMDXTopAndBottom extends AbstractV5ToCo
         {
             case V5ExpNodeTypeEnum.V5_EXP_TOPCOUNT_FCN : 
                 newNode = nf.createNode(OLAPNodeTypeEnum.MDX_TOPBOTTOM_FUNCTION);
-                ((MDXTopBottomFunction)newNode).setOperatorType(1);
+                ((MDXTopBottomFunction)newNode).setOperatorType(MDXTopBottomFunction.TOPCOUNT);
                 break;
             case V5ExpNodeTypeEnum.V5_EXP_TOPSUM_FCN :
                 newNode = nf.createNode(OLAPNodeTypeEnum.MDX_TOPBOTTOM_FUNCTION);
-                ((MDXTopBottomFunction)newNode).setOperatorType(2);
+                ((MDXTopBottomFunction)newNode).setOperatorType(MDXTopBottomFunction.TOPSUM);
                 break;
             case V5ExpNodeTypeEnum.V5_EXP_TOPPERCENT_FCN : 
                 newNode = nf.createNode(OLAPNodeTypeEnum.MDX_TOPBOTTOM_FUNCTION);
-                ((MDXTopBottomFunction)newNode).setOperatorType(3);
+                ((MDXTopBottomFunction)newNode).setOperatorType(MDXTopBottomFunction.TOPPERCENT);
                 break;
             case V5ExpNodeTypeEnum.V5_EXP_BOTTOMCOUNT_FCN : 
                 newNode = nf.createNode(OLAPNodeTypeEnum.MDX_TOPBOTTOM_FUNCTION);
-                ((MDXTopBottomFunction)newNode).setOperatorType(4);
+                ((MDXTopBottomFunction)newNode).setOperatorType(MDXTopBottomFunction.BOTTOMCOUNT);
                 break;
             case V5ExpNodeTypeEnum.V5_EXP_BOTTOMSUM_FCN :
                 newNode = nf.createNode(OLAPNodeTypeEnum.MDX_TOPBOTTOM_FUNCTION);
-                ((MDXTopBottomFunction)newNode).setOperatorType(5);
+                ((MDXTopBottomFunction)newNode).setOperatorType(MDXTopBottomFunction.BOTTOMSUM);
                 break;
             case V5ExpNodeTypeEnum.V5_EXP_BOTTOMPERCENT_FCN : 
                 newNode = nf.createNode(OLAPNodeTypeEnum.MDX_TOPBOTTOM_FUNCTION);
-                ((MDXTopBottomFunction)newNode).setOperatorType(6);
+                ((MDXTopBottomFunction)newNode).setOperatorType(MDXTopBottomFunction.BOTTOMPERCENT);
                 break;
         }
         

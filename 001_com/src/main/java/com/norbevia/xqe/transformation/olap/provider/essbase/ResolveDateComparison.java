@@ -139,12 +139,12 @@ public class ResolveDateComparison extends EssbaseTransformation
         switch ( operatorType )
         {
         // Only operator types 1 to 6 are considered; all others fail the condition.
-        case 1:
-        case 2:
-        case 3:
-        case 4:
-        case 5:
-        case 6:
+        case MDXComparisonOperator.COMP_OP_EQ:
+        case MDXComparisonOperator.COMP_OP_NEQ:
+        case MDXComparisonOperator.COMP_OP_GT:
+        case MDXComparisonOperator.COMP_OP_LT:
+        case MDXComparisonOperator.COMP_OP_LEQ:
+        case MDXComparisonOperator.COMP_OP_GEQ:
             // Requires a datetime properties node on the left and a node of type 1151 or 1162 on
             // the right.
             if ( node.getChild( 0 ).getType() == OLAPNodeTypeEnum.COGMDX_PROPERTIES )

@@ -75,7 +75,7 @@ public class ResolveDefaultMemberInTopcountVE extends EssbaseTransformation
 
         // Only operator type 1 with exactly three children qualifies, and child 2 must be type
         // 1059 whose first child is type 1069.
-        if ( ( (MDXTopBottomFunction) node ).getOperatorType() == 1 && node.getNumberChildren() == 3 )
+        if ( ( (MDXTopBottomFunction) node ).getOperatorType() == MDXTopBottomFunction.TOPCOUNT && node.getNumberChildren() == 3 )
         {
             IXQEQueryNode child = node.getChild( 2 );
             if ( child.getType() == OLAPNodeTypeEnum.MDX_VALUE && child.getChild( 0 ).getType() == OLAPNodeTypeEnum.MDX_TUPLE )

@@ -114,12 +114,12 @@ public class ResolveIntegerComparison extends EssbaseTransformation
         int exprType = ((MDXComparisonOperator)queryNode).getOperatorType();
         switch (exprType)
         {
-            case 1:
-            case 2:
-            case 3:
-            case 4:
-            case 5:
-            case 6:
+            case MDXComparisonOperator.COMP_OP_EQ:
+            case MDXComparisonOperator.COMP_OP_NEQ:
+            case MDXComparisonOperator.COMP_OP_GT:
+            case MDXComparisonOperator.COMP_OP_LT:
+            case MDXComparisonOperator.COMP_OP_LEQ:
+            case MDXComparisonOperator.COMP_OP_GEQ:
                 {
                 IXQEQueryNode n = queryNode.getChild(0);
                 if (n.getType() == OLAPNodeTypeEnum.COGMDX_PROPERTIES)

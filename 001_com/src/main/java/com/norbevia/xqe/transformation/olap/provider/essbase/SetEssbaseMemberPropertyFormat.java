@@ -67,9 +67,9 @@ public final class SetEssbaseMemberPropertyFormat extends EssbaseTransformation
     		switch (operatorType)
        	 	{
 	   			// Operator types 7, 8 and 9 are excluded and keep their current property format.
-	   			case 7 :
-	   			case 8 :
-	   			case 9 :
+	   			case MDXComparisonOperator.COMP_OP_STARTSWITH :
+	   			case MDXComparisonOperator.COMP_OP_ENDSWITH :
+	   			case MDXComparisonOperator.COMP_OP_CONTAINS :
 	   				isFunction = true;
 	   				break;
 	   			default :

@@ -55,13 +55,13 @@ public final class RenameScalarFunctions extends ProviderTransformation
         {
             // The operator type drives the rename, not the text name checked in
             // passesNodeCondition; any other type leaves the operator text unchanged.
-            case 1:
+            case CogMDXScalarFunction.ABS:
                 fn.setOperatorMDX("VBA!ABS");
                 break;
-            case 2:
+            case CogMDXScalarFunction.ROUND:
                 fn.setOperatorMDX("VBA!ROUND");
                 break;
-            case 3:
+            case CogMDXScalarFunction.ROUNDDOWN:
                 fn.setOperatorMDX("Excel!ROUNDDOWN");
                 
                 // Add a roundfactor of zero if none assigned
@@ -78,14 +78,14 @@ public final class RenameScalarFunctions extends ProviderTransformation
                     fn.addChild(roundfactor, 1);
                 }
                 break;
-            case 4:
+            case CogMDXScalarFunction.SQRT:
                 // SQRT is emitted as VBA!SQR, not VBA!SQRT as the class comment lists.
                 fn.setOperatorMDX("VBA!SQR");
                 break;
-            case 5:
+            case CogMDXScalarFunction.POWER:
                 fn.setOperatorMDX("Excel!POWER");
                 break;
-            case 6:
+            case CogMDXScalarFunction.ROUNDUP:
                 fn.setOperatorMDX("Excel!ROUNDUP");
                 
                 // Add a roundfactor of zero if none assigned
@@ -97,10 +97,10 @@ public final class RenameScalarFunctions extends ProviderTransformation
                     fn.addChild(roundfactor, 1);
                 }
                 break;
-            case 7:
+            case CogMDXScalarFunction.EXP:
                 fn.setOperatorMDX("VBA!EXP");
                 break;
-            case 8:
+            case CogMDXScalarFunction.LN:
                 fn.setOperatorMDX("Excel!LN");
                 break;
             default:

@@ -39,10 +39,10 @@ public final class RenameStringFunctions extends ProviderTransformation
 
         switch (type)
         {
-            case 1:
+            case CogMDXStringFunction.UPPER:
                 fn.setOperatorMDX("VBA!UCASE");
                 break;
-            case 2:
+            case CogMDXStringFunction.LOWER:
                 fn.setOperatorMDX("VBA!LCASE");
                 break;
             default:

@@ -45,7 +45,7 @@ public final class TransformComparisonOperators extends ProviderTransformation
         int fnType = compNode.getOperatorType();
 
         // Only operator types 7, 8 and 9 get the alternate syntax.
-        if (fnType != 9 && fnType != 7 && fnType != 8)
+        if (fnType != MDXComparisonOperator.COMP_OP_CONTAINS && fnType != MDXComparisonOperator.COMP_OP_STARTSWITH && fnType != MDXComparisonOperator.COMP_OP_ENDSWITH)
         {
             traceNodeCondition(false, "This comparison operator does not need to be transformed.", trace);
             return false;

@@ -283,10 +283,10 @@ public class PushMemberFilterToBapiAPI extends SAPBWTransformation
 				MDXComparisonOperator mdxComparisonOperator=(MDXComparisonOperator)child;
 				switch(mdxComparisonOperator.getOperatorType())
 				{
-				   case 3 : 
-				   case 4 :
-				   case 5 :
-				   case 6 :
+				   case MDXComparisonOperator.COMP_OP_GT : 
+				   case MDXComparisonOperator.COMP_OP_LT :
+				   case MDXComparisonOperator.COMP_OP_LEQ :
+				   case MDXComparisonOperator.COMP_OP_GEQ :
 					   msg.append("The filter comparison type is not supported by BAPI.");
 					   return false;
 					default:

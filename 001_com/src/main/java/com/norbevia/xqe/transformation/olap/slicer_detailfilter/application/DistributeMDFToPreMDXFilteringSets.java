@@ -257,7 +257,7 @@ public final class DistributeMDFToPreMDXFilteringSets extends Transformation
         // Such an ancestor rules the set out, unless the set is a head/tail function
         // with operator type 1 that is an unbalanced compensation.
         if (ancestorNode != null && (!targetSet.isOfCategory(OLAPNodeTypeEnum.MDX_HEADTAIL_FUNCTION) ||
-            ((MDXHeadTailFunction)targetSet).getOperatorType() != 1 ||
+            ((MDXHeadTailFunction)targetSet).getOperatorType() != MDXHeadTailFunction.HEAD ||
             !targetSet.isUnbalancedCompensation()))
         {
             return false;
@@ -270,7 +270,7 @@ public final class DistributeMDFToPreMDXFilteringSets extends Transformation
                 targetSet.isDescendantOfChildAtIndexForNodeOfCategory(
                         OLAPNodeTypeEnum.TNODE_ABSTRACT_MDX_SET, 1, true) &&
                         (!targetSet.isOfCategory(OLAPNodeTypeEnum.MDX_HEADTAIL_FUNCTION) ||
-                                ((MDXHeadTailFunction)targetSet).getOperatorType() != 1 ||
+                                ((MDXHeadTailFunction)targetSet).getOperatorType() != MDXHeadTailFunction.HEAD ||
                                 !targetSet.isUnbalancedCompensation()))
         {
             return false;

@@ -74,7 +74,7 @@ public final class ConvertV5CaseWhenToMDXIIF extends
                 if (theThenNode != null) {
                     MDXComparisonOperator cop = (MDXComparisonOperator) theFactory
                             .createNode(OLAPNodeTypeEnum.MDX_COMPARISONOPERATOR);
-                    cop.setOperatorType(1);
+                    cop.setOperatorType(MDXComparisonOperator.COMP_OP_EQ);
                     cop.addChild(theFactory.deepCopyNode(theThenNode));
                     theChild.getChild(0).move(cop);
                     theIIFNode.addChild(cop);

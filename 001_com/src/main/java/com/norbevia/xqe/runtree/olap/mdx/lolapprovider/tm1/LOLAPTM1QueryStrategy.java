@@ -765,7 +765,7 @@ public class LOLAPTM1QueryStrategy extends LOLAPQueryStrategy {
 			} else {
 				//for now [NotEqual <> NULL] should work
 				MDXComparisonOperator mdxComparison = (MDXComparisonOperator) nodeFactory.createNode(OLAPNodeTypeEnum.MDX_COMPARISONOPERATOR);
-				mdxComparison.setOperatorType(2);
+				mdxComparison.setOperatorType(MDXComparisonOperator.COMP_OP_NEQ);
 				MDXNull mdxNull = (MDXNull) nodeFactory.createNode(OLAPNodeTypeEnum.MDX_NULL);
 				mdxComparison.addChildNonIndexed(value);
 				mdxComparison.addChildNonIndexed(mdxNull);

@@ -35,9 +35,9 @@ public class ResolveUnSupportedComparisonOperator extends EssbaseDirectTransform
 		{
 			// Operator 7 becomes operator 1 comparing InStr(1, left, right) with the constant 1,
 			// so a match must start at the first position.
-			case 7:
+			case MDXComparisonOperator.COMP_OP_STARTSWITH:
 			{
-				op.setOperatorType(1);
+				op.setOperatorType(MDXComparisonOperator.COMP_OP_EQ);
 				IXQEQueryNode internalFn = newNodeFactory.createNode(OLAPNodeTypeEnum.MDX_INSTR);
 				IXQEQueryNode constantStartNode = newNodeFactory.createNode(OLAPNodeTypeEnum.MDX_NUMERIC_CONSTANT);
 				((MDXNumericConstant)constantStartNode).setConstantValue(1);
@@ -54,9 +54,9 @@ public class ResolveUnSupportedComparisonOperator extends EssbaseDirectTransform
 				break;
 			}
 			// Operator 8 becomes operator 1 comparing Right(left, Len(right)) with right.
-			case 8:
+			case MDXComparisonOperator.COMP_OP_ENDSWITH:
 			{
-				op.setOperatorType(1);
+				op.setOperatorType(MDXComparisonOperator.COMP_OP_EQ);
 				//create Right function node
 				IXQEQueryNode rightFn = newNodeFactory.createNode(OLAPNodeTypeEnum.MDX_RIGHT);
 				//create len function node to pass in RightFn
@@ -74,9 +74,9 @@ public class ResolveUnSupportedComparisonOperator extends EssbaseDirectTransform
 				break;				
 			}
 			// Operator 9 becomes operator 2 comparing InStr(1, left, right) with 0.
-			case 9:
+			case MDXComparisonOperator.COMP_OP_CONTAINS:
 			{
-				op.setOperatorType(2);
+				op.setOperatorType(MDXComparisonOperator.COMP_OP_NEQ);
 				//create Instr Function node
 				IXQEQueryNode internalFn = newNodeFactory.createNode(OLAPNodeTypeEnum.MDX_INSTR);
 				//create constant node for instr function
@@ -112,15 +112,15 @@ public class ResolveUnSupportedComparisonOperator extends EssbaseDirectTransform
 		// detached operands.
 		switch(operator)
 		{
-			case 7:
+			case MDXComparisonOperator.COMP_OP_STARTSWITH:
 				condition = true;
 				break;
 				
-			case 8:
+			case MDXComparisonOperator.COMP_OP_ENDSWITH:
 				condition = true;
 				break;
 				
-			case 9:
+			case MDXComparisonOperator.COMP_OP_CONTAINS:
 				condition = true;
 				break;
 		}

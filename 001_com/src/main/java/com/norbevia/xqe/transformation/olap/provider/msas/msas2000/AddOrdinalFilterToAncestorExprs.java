@@ -89,7 +89,7 @@ public class AddOrdinalFilterToAncestorExprs extends ProviderTransformation {
     // Filters need a comparison operator
     MDXComparisonOperator cond = (MDXComparisonOperator)factory.createNode(OLAPNodeTypeEnum.MDX_COMPARISONOPERATOR);
     // Operator type 1 is the comparison applied between the two ordinals built below.
-    cond.setOperatorType(1);
+    cond.setOperatorType(MDXComparisonOperator.COMP_OP_EQ);
     filter.addChild(cond);
 
     // Make ordinal of the level of the current member of the hierarchy

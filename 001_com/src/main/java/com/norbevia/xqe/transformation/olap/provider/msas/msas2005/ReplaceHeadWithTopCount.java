@@ -48,7 +48,7 @@ public final class ReplaceHeadWithTopCount extends YukonTransformation
         MDXTopBottomFunction topcount = (MDXTopBottomFunction)
                 nodeFactory.createNode(OLAPNodeTypeEnum.MDX_TOPBOTTOM_FUNCTION);
         // set the right properties
-        topcount.setOperatorType(1);
+        topcount.setOperatorType(MDXTopBottomFunction.TOPCOUNT);
         targetNode.getParent().exchangeChildNode(targetNode, topcount, true);
     }
 
@@ -65,7 +65,7 @@ public final class ReplaceHeadWithTopCount extends YukonTransformation
 
         // only consider the head operator
         MDXHeadTailFunction head = (MDXHeadTailFunction) targetNode;
-        if (head.getOperatorType() != 1)
+        if (head.getOperatorType() != MDXHeadTailFunction.HEAD)
         {
             traceNodeCondition(
                 false,

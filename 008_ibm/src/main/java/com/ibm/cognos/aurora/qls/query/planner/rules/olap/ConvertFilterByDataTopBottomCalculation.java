@@ -89,13 +89,13 @@ public class ConvertFilterByDataTopBottomCalculation extends ContextDependentRul
 			case Number:
 				// Operator codes are 1 to 3 for Top and 4 to 6 for Bottom, in the order number,
 				// cumulative, percentage.
-				mdxTopBottom.setOperatorType(1);
+				mdxTopBottom.setOperatorType(MDXTopBottomFunction.TOPCOUNT);
 				break;
 			case Percentage:
-				mdxTopBottom.setOperatorType(3);
+				mdxTopBottom.setOperatorType(MDXTopBottomFunction.TOPPERCENT);
 				break;
 			case Cumulative:
-				mdxTopBottom.setOperatorType(2);
+				mdxTopBottom.setOperatorType(MDXTopBottomFunction.TOPSUM);
 				break;
 			default:
 				throw new UnsupportedOperationException();
@@ -105,13 +105,13 @@ public class ConvertFilterByDataTopBottomCalculation extends ContextDependentRul
 		case Bottom:
 			switch(countType){
 			case Number:
-				mdxTopBottom.setOperatorType(4);
+				mdxTopBottom.setOperatorType(MDXTopBottomFunction.BOTTOMCOUNT);
 				break;
 			case Percentage:
-				mdxTopBottom.setOperatorType(6);
+				mdxTopBottom.setOperatorType(MDXTopBottomFunction.BOTTOMPERCENT);
 				break;
 			case Cumulative:
-				mdxTopBottom.setOperatorType(5);
+				mdxTopBottom.setOperatorType(MDXTopBottomFunction.BOTTOMSUM);
 				break;
 			default:
 				throw new UnsupportedOperationException();

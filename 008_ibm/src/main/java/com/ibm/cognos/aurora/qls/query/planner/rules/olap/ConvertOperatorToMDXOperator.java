@@ -53,37 +53,37 @@ public class ConvertOperatorToMDXOperator extends OLAPQueryRule {
 			
 			case EQUALS: {
 				MDXComparisonOperator compOp = (MDXComparisonOperator)nodeFactory.createNode(QueryNodeTypeEnum.MDX_COMPARISONOPERATOR); 
-				compOp.setOperatorType(1);
+				compOp.setOperatorType(MDXComparisonOperator.COMP_OP_EQ);
 				mdxOperator = compOp;
 				break;
 			}
 			case GREATER_THAN: {
 				MDXComparisonOperator compOp = (MDXComparisonOperator)nodeFactory.createNode(QueryNodeTypeEnum.MDX_COMPARISONOPERATOR); 
-				compOp.setOperatorType(3);
+				compOp.setOperatorType(MDXComparisonOperator.COMP_OP_GT);
 				mdxOperator = compOp;
 				break;
 			}
 			case GREATER_THAN_OR_EQUAL: {
 				MDXComparisonOperator compOp = (MDXComparisonOperator)nodeFactory.createNode(QueryNodeTypeEnum.MDX_COMPARISONOPERATOR); 
-				compOp.setOperatorType(6);
+				compOp.setOperatorType(MDXComparisonOperator.COMP_OP_GEQ);
 				mdxOperator = compOp;
 				break;
 			}
 			case LESS_THAN: {
 				MDXComparisonOperator compOp = (MDXComparisonOperator)nodeFactory.createNode(QueryNodeTypeEnum.MDX_COMPARISONOPERATOR); 
-				compOp.setOperatorType(4);
+				compOp.setOperatorType(MDXComparisonOperator.COMP_OP_LT);
 				mdxOperator = compOp;
 				break;
 			}
 			case LESS_THAN_OR_EQUAL: {
 				MDXComparisonOperator compOp = (MDXComparisonOperator)nodeFactory.createNode(QueryNodeTypeEnum.MDX_COMPARISONOPERATOR); 
-				compOp.setOperatorType(5);
+				compOp.setOperatorType(MDXComparisonOperator.COMP_OP_LEQ);
 				mdxOperator = compOp;
 				break;
 			}
 			case NOT_EQUALS: {		
 				MDXComparisonOperator compOp = (MDXComparisonOperator)nodeFactory.createNode(QueryNodeTypeEnum.MDX_COMPARISONOPERATOR); 
-				compOp.setOperatorType(2);
+				compOp.setOperatorType(MDXComparisonOperator.COMP_OP_NEQ);
 				mdxOperator = compOp;
 				break;
 			}

@@ -59,10 +59,10 @@ public class ConvertTopBottomToMDXTopBottomFunction extends OLAPQueryRule
             case TOPCOUNT:
                 // Operator code 1 selects the top form and code 4 selects the bottom form of the
                 // MDX function.
-                newNode.setOperatorType(1);
+                newNode.setOperatorType(MDXTopBottomFunction.TOPCOUNT);
                 break;
             case BOTTOMCOUNT:
-                newNode.setOperatorType(4);
+                newNode.setOperatorType(MDXTopBottomFunction.BOTTOMCOUNT);
                 break;
             default:
                 throw new UnsupportedOperationException();
