@@ -317,7 +317,7 @@ public class Utils
         String msg = "";
         msg = "    " + pLevel.getName();
         // level type 0 is a regular level
-        if (pLevel.getLevelType() != 0)
+        if (pLevel.getLevelType() != Level.REGULAR_LEVEL)
         {
             msg += " (" + getLevelTypeString(pLevel) + ")";
         }
@@ -397,43 +397,43 @@ public class Utils
         String str = "unknown";
         switch (pLevel.getLevelType())
         {
-            case 0 :
+            case Level.REGULAR_LEVEL :
                 str = "regular";
                 break;
-            case 1 :
+            case Level.TIME_LEVEL :
                 str = "time";
                 break;
-            case 2 :
+            case Level.TIME_YEARS_LEVEL :
                 str = "time_years";
                 break;
-            case 3 :
+            case Level.TIME_HALF_YEARS_LEVEL :
                 str = "time_half_years";
                 break;
-            case 4 :
+            case Level.TIME_QUARTERS_LEVEL :
                 str = "time_quarters";
                 break;
-            case 5 :
+            case Level.TIME_MONTHS_LEVEL :
                 str = "time_months";
                 break;
-            case 6 :
+            case Level.TIME_WEEKS_LEVEL :
                 str = "time_weeks";
                 break;
-            case 7 :
+            case Level.TIME_DAYS_LEVEL :
                 str = "time_days";
                 break;
-            case 8 :
+            case Level.TIME_HOURS_LEVEL :
                 str = "time_hours";
                 break;
-            case 9 :
+            case Level.TIME_MINUTES_LEVEL :
                 str = "time_minutes";
                 break;
-            case 10 :
+            case Level.TIME_SECONDS_LEVEL :
                 str = "time_seconds";
                 break;
-            case 11 :
+            case Level.TIME_UNDEFINED_LEVEL :
                 str = "time_undefined";
                 break;
-            case 12 :
+            case Level.UNKNOWN_LEVEL :
                 str = "unknown";
                 break;
         }

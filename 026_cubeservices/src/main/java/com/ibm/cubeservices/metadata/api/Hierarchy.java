@@ -1113,9 +1113,9 @@ public class Hierarchy extends MetaObjectBase
         {
             Level curLevel = (Level) mLevelCol.get(i);
 
-            if ((curLevel.getLevelType() != 12) &&
-                (curLevel.getLevelType() != 0) &&
-                (curLevel.getLevelType() != 1))
+            if ((curLevel.getLevelType() != Level.UNKNOWN_LEVEL) &&
+                (curLevel.getLevelType() != Level.REGULAR_LEVEL) &&
+                (curLevel.getLevelType() != Level.TIME_LEVEL))
 			{
                     isTimeHier = true;
                     break;
@@ -1130,9 +1130,9 @@ public class Hierarchy extends MetaObjectBase
                 {
                     Level curLevel = (Level) mLevelCol.get(i);
                     if (isTimeHier &&(
-                       (curLevel.getLevelType() == 12) ||
-                       (curLevel.getLevelType() == 0) ||
-                       (curLevel.getLevelType() == 1)))
+                       (curLevel.getLevelType() == Level.UNKNOWN_LEVEL) ||
+                       (curLevel.getLevelType() == Level.REGULAR_LEVEL) ||
+                       (curLevel.getLevelType() == Level.TIME_LEVEL)))
                     {
 				        	Object[] arguments = new Object[] {this};
 				        	String errorMessage = MetadataError.getErrorMessage(MetadataError.MD_ERROR_VALIDATION_RULE_CMC03, arguments);
@@ -1164,7 +1164,7 @@ public class Hierarchy extends MetaObjectBase
 					Level lt = (Level)mLevelCol.get(j);
 
 					// rule1
-					if (curLevel.getLevelType() != 11)
+					if (curLevel.getLevelType() != Level.TIME_UNDEFINED_LEVEL)
 					{
 						if (curLevel.getLevelType() == lt.getLevelType())
 						{
@@ -1191,7 +1191,7 @@ public class Hierarchy extends MetaObjectBase
             {
 				Level lt = (Level)mLevelCol.get(j);
 
-				if (lt.getLevelType() == 1)
+				if (lt.getLevelType() == Level.TIME_LEVEL)
 				    curCnt++;
 
             }
@@ -1221,7 +1221,7 @@ public class Hierarchy extends MetaObjectBase
                     for (int j = 0; j < i; j++)
                     {
                         Level lt = (Level)mLevelCol.get(j);
-                        if ((curLevel.getLevelType() != 11) && (lt.getLevelType() != 11))
+                        if ((curLevel.getLevelType() != Level.TIME_UNDEFINED_LEVEL) && (lt.getLevelType() != Level.TIME_UNDEFINED_LEVEL))
                         {
 					        // Level types must not decrease from one level to a later one. For
 					        // example, types 5 then 3 fail, while 3 then 5 pass. Type 11 levels
@@ -1250,9 +1250,9 @@ public class Hierarchy extends MetaObjectBase
 		{
 			for (int i = 0; i <mLevelCol.size(); i++) {
 				int levelType = ((Level) mLevelCol.get(i)).getLevelType();
-				if ( (levelType != 0) && 
-					 (levelType != 1) && 
-					 (levelType != 12)
+				if ( (levelType != Level.REGULAR_LEVEL) && 
+					 (levelType != Level.TIME_LEVEL) && 
+					 (levelType != Level.UNKNOWN_LEVEL)
 					 )
 					{
 					// 3509 error
@@ -1284,7 +1284,7 @@ public class Hierarchy extends MetaObjectBase
 			{
 				for (int i = 0; i < mLevelCol.size(); i++) {
 					int levelType = ((Level) mLevelCol.get(i)).getLevelType();
-					if  (levelType != 0 && levelType != 12)
+					if  (levelType != Level.REGULAR_LEVEL && levelType != Level.UNKNOWN_LEVEL)
 					{
 						// 3510 error
 						Object[] arguments = new Object[] {this};
