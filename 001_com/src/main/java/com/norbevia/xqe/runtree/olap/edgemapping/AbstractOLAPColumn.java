@@ -24,6 +24,7 @@ import com.norbevia.xqe.rsapi.RSAPIEdge;
 import com.norbevia.xqe.rsapi.RSAPIEdgeRowset;
 import com.norbevia.xqe.rsapi.RSAPIUsage;
 import com.norbevia.xqe.runtree.olap.edgemapping.actions.ActionFactory;
+import com.norbevia.xqe.runtree.olap.edgemapping.actions.ActionTypeEnum;
 import com.norbevia.xqe.runtree.olap.edgemapping.actions.GenerateContext;
 import com.norbevia.xqe.runtree.olap.edgemapping.actions.IEdgeElementMappingAction;
 import com.norbevia.xqe.runtree.olap.edgemapping.actions.RelocateNestedLevelCalculation;
@@ -91,7 +92,7 @@ public abstract class AbstractOLAPColumn extends
       rules.resetNextMemberListIndex();
       // Action type 2 is the GenerateContext action; its state is cleared along with the column's
       // members.
-      GenerateContext generateContext = (GenerateContext)getActionOfTypeForMUN(2, null);
+      GenerateContext generateContext = (GenerateContext)getActionOfTypeForMUN(ActionTypeEnum.GENERATE_CONTEXT_TYPE, null);
       if(generateContext!=null){
          generateContext.reset();
       }
@@ -104,7 +105,7 @@ public abstract class AbstractOLAPColumn extends
       setPreviousMember(null);
       rules.reset();
       rules.resetNextMemberListIndex();
-      GenerateContext generateContext = (GenerateContext)getActionOfTypeForMUN(2, null);
+      GenerateContext generateContext = (GenerateContext)getActionOfTypeForMUN(ActionTypeEnum.GENERATE_CONTEXT_TYPE, null);
       if(generateContext!=null){
          generateContext.reset();
       }
@@ -669,7 +670,7 @@ public abstract class AbstractOLAPColumn extends
             // the other columns of the row are only checked unless the first column
             // has rule type 4 together with action 12
             if( parentRow.getFirstColumn().getRulesType() != 4 || 
-                parentRow.getFirstColumn().getActionOfTypeForMUN(12, null)==null 
+                parentRow.getFirstColumn().getActionOfTypeForMUN(ActionTypeEnum.COPY_CONTEXT_TYPE, null)==null 
                 ){
                // The bound stops one short of the last column, because the last column is this one
                // and it is already known to be done.
@@ -1241,7 +1242,7 @@ public abstract class AbstractOLAPColumn extends
       abstractOLAPColumn.setDataitemIndixesProjectingSameSet(getDataitemIndixesProjectingSameSet());
       getRules().copy(abstractOLAPColumn.getRules());
       // The copied GenerateContext action must be owned by the new column, not by the source.
-      GenerateContext generateContext = (GenerateContext)abstractOLAPColumn.getActionOfTypeForMUN(2, null);
+      GenerateContext generateContext = (GenerateContext)abstractOLAPColumn.getActionOfTypeForMUN(ActionTypeEnum.GENERATE_CONTEXT_TYPE, null);
       if(generateContext!=null){
          generateContext.setContextColumnOwner(abstractOLAPColumn);
       }
@@ -1283,7 +1284,7 @@ public abstract class AbstractOLAPColumn extends
       abstractOLAPColumn.setDataitemIndixesProjectingSameSet(getDataitemIndixesProjectingSameSet());
       abstractOLAPColumn.setRowset( getRowset());
       getRules().copy(abstractOLAPColumn.getRules());
-      GenerateContext generateContext = (GenerateContext)abstractOLAPColumn.getActionOfTypeForMUN(2, null);
+      GenerateContext generateContext = (GenerateContext)abstractOLAPColumn.getActionOfTypeForMUN(ActionTypeEnum.GENERATE_CONTEXT_TYPE, null);
       if(generateContext!=null){
          generateContext.setContextColumnOwner(abstractOLAPColumn);
       }
@@ -1655,11 +1656,11 @@ public abstract class AbstractOLAPColumn extends
       //non-measure
       if ( !this.getHierarchy().getDimension().isMeasuresDimension() ){
          from = -1;
-      } else if ( doesActionTypeApplies( 7 ) || doesActionTypeApplies( 10 ) ){
+      } else if ( doesActionTypeApplies( ActionTypeEnum.REMOVE_TYPE ) || doesActionTypeApplies( ActionTypeEnum.ADD_GROUPBODY_MEASURE_VALUE_TYPE ) ){
          from = -1;
       } else{
          for (IEdgeElementMappingAction action : actions) {
-            if (action.getType() == 6) {
+            if (action.getType() == ActionTypeEnum.RELOCATE_NESTED_LEVEL_CALCULATION_TYPE) {
                return ((RelocateNestedLevelCalculation)action).getTo();
             }
          }
@@ -1681,10 +1682,10 @@ public abstract class AbstractOLAPColumn extends
          // Only actions of type 8 and 9 are renamed. Other actions that target oldMUN keep their
          // target.
          if( action.getTargetUniqueName() !=null && action.getTargetUniqueName().equals(oldMUN) ){
-            if( action.getType() == 8 ){
+            if( action.getType() == ActionTypeEnum.RENAME_V5_TYPE ){
                ((RenameV5)action).setTargetUniqueName(newMUN);
             }
-            if( action.getType() == 9 ){
+            if( action.getType() == ActionTypeEnum.RENAME_MUN_TYPE ){
                ((RenameMUN)action).setTargetUniqueName(newMUN);
             }
          }
@@ -1709,7 +1710,7 @@ public abstract class AbstractOLAPColumn extends
    
    public void resetNextMemberListIndex(){
       rules.resetNextMemberListIndex();
-      GenerateContext generateContext = (GenerateContext)getActionOfTypeForMUN(2, null);
+      GenerateContext generateContext = (GenerateContext)getActionOfTypeForMUN(ActionTypeEnum.GENERATE_CONTEXT_TYPE, null);
       if(generateContext!=null){
          generateContext.resetNextMemberListIndex();
       }

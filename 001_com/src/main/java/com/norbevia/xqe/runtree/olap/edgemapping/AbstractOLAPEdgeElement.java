@@ -254,7 +254,7 @@ public abstract class AbstractOLAPEdgeElement implements IXQEPersist {
 					// entry of the returned list.
 					actionResults.add(XQEIntegerPool.getInteger(actionResult));
 					// a result of 0 stops any further action processing
-					if (actionResult == 0) {						
+					if (actionResult == ActionTypeEnum.ACTION_FAILURE_TYPE) {						
 						stop = true;
 						break;
 					}
@@ -350,12 +350,12 @@ public abstract class AbstractOLAPEdgeElement implements IXQEPersist {
 			// Returns 3 when the linked row was rendered and 4 when it was not, so callers can
 			// tell the two outcomes apart.
 			if (thisRow.linkedRowWasRendered())
-				return 3;
+				return ActionTypeEnum.LINK_SUPPRESSION_TYPE;
 			else
-				return 4;
+				return ActionTypeEnum.SUPPRESS_TYPE;
 		}
 		case 7: {			
-			return 7;			
+			return ActionTypeEnum.REMOVE_TYPE;			
 		}
 		case 2: {
 			if (this.isRow())										
@@ -368,10 +368,10 @@ public abstract class AbstractOLAPEdgeElement implements IXQEPersist {
 			// A null context member gives 0, which halts the remaining actions of this element in
 			// applyActions.
 			if (aContextMember == null){
-				return 0;
+				return ActionTypeEnum.ACTION_FAILURE_TYPE;
 			}
 			thisColumn.setCurrentMember(aContextMember);
-			return 2;						 			
+			return ActionTypeEnum.GENERATE_CONTEXT_TYPE;						 			
 		}
 		case 8: {
 			throw new OLAPEdgeMappingException(XQEMessageKeys.GEN_FoundInternalErrorParam_INTERNAL, "ActionTypeEnum.RENAME_V5_TYPE!");
@@ -400,7 +400,7 @@ public abstract class AbstractOLAPEdgeElement implements IXQEPersist {
 				throwInvalidTargetForEdgeMappingAction(anAction);
 			((OLAPContextColumn)targetRowCycle.getFirstColumn()).setLocked(0);
 			((OLAPContextColumn)targetRowCycle.getFirstColumn()).setRendered(false);
-			return 5;
+			return ActionTypeEnum.LOCK_CONTEXT_COLUMN_TYPE;
 		}
 		case 6: {			
 			if (this.isRow())										
@@ -419,7 +419,7 @@ public abstract class AbstractOLAPEdgeElement implements IXQEPersist {
 			parentOLAPRow.setMappedTuple(newMappedTuple);
 			if (parentCycle != parentOLAPRow.getRootRowCycle())
 				parentCycle.setMappedTuple(newMappedTuple);						
-			return 6;
+			return ActionTypeEnum.RELOCATE_NESTED_LEVEL_CALCULATION_TYPE;
 		}		
 		case 13: {
 			throw new OLAPEdgeMappingException(XQEMessageKeys.GEN_FoundInternalErrorParam_INTERNAL, "INSERT_CROSSTAB_SPACER_TYPE!");
@@ -432,7 +432,7 @@ public abstract class AbstractOLAPEdgeElement implements IXQEPersist {
 				throwInvalidTargetForEdgeMappingAction(anAction);					
 			AddGroupbodyMeasureValue addValue = (AddGroupbodyMeasureValue) anAction;			
 			addValue.createContextValue((OLAPColumn)thisColumn);						
-			return 10;			
+			return ActionTypeEnum.ADD_GROUPBODY_MEASURE_VALUE_TYPE;			
 		}		
 		case 11: {	
 			if (this.isRow())												
@@ -440,10 +440,10 @@ public abstract class AbstractOLAPEdgeElement implements IXQEPersist {
 			ResetIsCalculation resetIsCalculation = (ResetIsCalculation)anAction;
 			AbstractOLAPColumn thisColumn = (AbstractOLAPColumn)this;
 			resetIsCalculation.resetIsCalculation((ContextMember)thisColumn.getCurrentMember());
-			return 11;
+			return ActionTypeEnum.RESET_IS_CALCULATION_TYPE;
 		}
 		}
-		return 0;
+		return ActionTypeEnum.ACTION_FAILURE_TYPE;
 	}
 
 	private void throwInvalidTargetForEdgeMappingAction(IEdgeElementMappingAction anAction){		
@@ -553,8 +553,8 @@ public abstract class AbstractOLAPEdgeElement implements IXQEPersist {
 	public void addRemoveAction(EdgeElementFactory edgeElementFactory) {
 		ActionFactory actionFactory = edgeElementFactory.getActionFactory();
 		// action type 7 is the remove action
-		if (! doesActionTypeApplies(7)) {
-			Remove remv = (Remove) actionFactory.createActionByType(7);
+		if (! doesActionTypeApplies(ActionTypeEnum.REMOVE_TYPE)) {
+			Remove remv = (Remove) actionFactory.createActionByType(ActionTypeEnum.REMOVE_TYPE);
 			addAction(remv);
 		}
 	}

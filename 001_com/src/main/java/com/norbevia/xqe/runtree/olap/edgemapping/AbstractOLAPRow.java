@@ -12,6 +12,7 @@ import com.norbevia.xqe.resultset.interfaces.ITuple;
 import com.norbevia.xqe.rsapi.RSAPIDataItem;
 import com.norbevia.xqe.rsapi.RSAPIEdgeRowset;
 import com.norbevia.xqe.runtree.olap.edgemapping.actions.ActionFactory;
+import com.norbevia.xqe.runtree.olap.edgemapping.actions.ActionTypeEnum;
 import com.norbevia.xqe.runtree.olap.edgemapping.actions.GenerateContext;
 import com.norbevia.xqe.runtree.olap.edgemapping.edgeelementfactory.EdgeElementFactory;
 import com.norbevia.xqe.trace.XQETrace;
@@ -570,7 +571,7 @@ abstract public class AbstractOLAPRow extends AbstractOLAPEdgeElement {
 	public boolean isAncestorsQueryRequired() {
 		// Verifying if one of the member in row requires "Ancestors" query.
 		for (AbstractOLAPColumn currColumn : this.columns) {
-			if (currColumn.doesActionTypeApplies(2)) {
+			if (currColumn.doesActionTypeApplies(ActionTypeEnum.GENERATE_CONTEXT_TYPE)) {
 				return true;
 			}
 		}
@@ -582,7 +583,7 @@ abstract public class AbstractOLAPRow extends AbstractOLAPEdgeElement {
     	super.setIterator(anIterator);
     	for (AbstractOLAPColumn currColumn : this.columns) {
     		currColumn.setIterator(anIterator);
-    		GenerateContext generateContext = (GenerateContext)currColumn.getActionOfTypeForMUN(2, null);
+    		GenerateContext generateContext = (GenerateContext)currColumn.getActionOfTypeForMUN(ActionTypeEnum.GENERATE_CONTEXT_TYPE, null);
     		if (generateContext != null)
     			generateContext.setIterator(anIterator);
     	}
@@ -692,7 +693,7 @@ abstract public class AbstractOLAPRow extends AbstractOLAPEdgeElement {
 			// type 5, that column is skipped and collection goes on with the next column.
 			if (column.getRules().getType() == 0
 					&& column.getRules().getMemberDescriptorList() == null
-					&& column.getParentRow().doesActionTypeApplies(5))
+					&& column.getParentRow().doesActionTypeApplies(ActionTypeEnum.LOCK_CONTEXT_COLUMN_TYPE))
 				continue;
 			for (EdgeMappingRules.MemberDescriptor descriptor : column.getRules().getMemberDescriptorList()) {
 				if (descriptor.isCalculation())

@@ -13,6 +13,7 @@ import com.norbevia.xqe.metadata.ILevel;
 import com.norbevia.xqe.metadata.IMember;
 import com.norbevia.xqe.resultsets.ContextMember;
 import com.norbevia.xqe.runtree.olap.edgemapping.actions.ActionFactory;
+import com.norbevia.xqe.runtree.olap.edgemapping.actions.ActionTypeEnum;
 import com.norbevia.xqe.runtree.olap.edgemapping.actions.CopyContext;
 import com.norbevia.xqe.runtree.olap.edgemapping.actions.GenerateContext;
 import com.norbevia.xqe.runtree.olap.edgemapping.actions.IEdgeElementMappingAction;
@@ -689,9 +690,9 @@ public class EdgeMappingRules {
                         descriptor.setSucessfullyUsed(true);
                         // Cycle Checker
                         // Detect if we are at a row in the cycle that follows "generate context"
-                        if( getOwner() != null && !getOwner().isContext() && getOwner().doesActionTypeApplies(2) && getOwner().getParentRow() != null && !getOwner().getParentRow().isCycle() && getOwner().getParentRow().getParentRow() != null ) {
+                        if( getOwner() != null && !getOwner().isContext() && getOwner().doesActionTypeApplies(ActionTypeEnum.GENERATE_CONTEXT_TYPE) && getOwner().getParentRow() != null && !getOwner().getParentRow().isCycle() && getOwner().getParentRow().getParentRow() != null ) {
                             if( getOwner().getParentRow().getParentRow() == getOwner().getParentRow().getRootRowCycle() ) {
-                                GenerateContext genContext = (GenerateContext) getOwner().getActionOfTypeForMUN(2, null);
+                                GenerateContext genContext = (GenerateContext) getOwner().getActionOfTypeForMUN(ActionTypeEnum.GENERATE_CONTEXT_TYPE, null);
                                 if( genContext.getNumberOfContextColumns() == 1 ) {
                                     if( (genContext.getContextColumn(0).getRules().getType() == LUN_TYPE) && (genContext.getContextColumn(0).getRules().sameAs(this)) ) {
                                         // the only context column has the same level rule
@@ -807,11 +808,11 @@ public class EdgeMappingRules {
                                     return getOwner();                                                
                                 } else if( (parentRow.getNumberOfColumns() > parentRow.indexOf(getOwner()) + 1) ) {
                                     AbstractOLAPColumn nextColumn = parentRow.getColumn(parentRow.indexOf(getOwner()) + 1);
-                                    CopyContext copyContext = (CopyContext) nextColumn.getActionOfTypeForMUN(12, null);
+                                    CopyContext copyContext = (CopyContext) nextColumn.getActionOfTypeForMUN(ActionTypeEnum.COPY_CONTEXT_TYPE, null);
                                     if( copyContext != null) {
                                         return getContextProviderFromCopyContext(aMember,
                                                 parentRow, copyContext);
-                                    } else if( (copyContext = (CopyContext) getOwner().getActionOfTypeForMUN(12, null)) != null ) {
+                                    } else if( (copyContext = (CopyContext) getOwner().getActionOfTypeForMUN(ActionTypeEnum.COPY_CONTEXT_TYPE, null)) != null ) {
                                         
                                         getMemberDescriptorList().get(0).setSucessfullyUsed(true);
                                         AbstractOLAPColumn contextProvider = getContextProviderFromCopyContext(aMember,
@@ -973,7 +974,7 @@ public class EdgeMappingRules {
         List<CopyContext.ContextSourceCoordidates> froms = copyContext.getFrom();
         for( CopyContext.ContextSourceCoordidates currFrom : froms ) {
             AbstractOLAPColumn contextProvider = parentRow.getParentRow().findColumnById(currFrom.getElementId());
-            GenerateContext generateContext = (GenerateContext) contextProvider.getActionOfTypeForMUN(2, null);
+            GenerateContext generateContext = (GenerateContext) contextProvider.getActionOfTypeForMUN(ActionTypeEnum.GENERATE_CONTEXT_TYPE, null);
             if( generateContext != null ) {
                 AbstractOLAPColumn contextColumn = generateContext.findApplicableContextColumn(aMember);
                 if( contextColumn != null ) {
@@ -1285,7 +1286,7 @@ public class EdgeMappingRules {
 	                                            rootRowCycle.addCalculatedMemberMUN(EdgeMappingUtils.getMemberUniqueName(currReplacement));
                                                 // the actions of the owner are copied to the column
                                                 getOwner().copyActions(edgeElementFactory, currColumn);
-                                                if( currColumn.doesActionTypeApplies(8) || currColumn.doesActionTypeApplies(9) ) {
+                                                if( currColumn.doesActionTypeApplies(ActionTypeEnum.RENAME_V5_TYPE) || currColumn.doesActionTypeApplies(ActionTypeEnum.RENAME_MUN_TYPE) ) {
                                                     currColumn.rebuildMUNForRename(descriptor.getMUN(), EdgeMappingUtils.getMemberUniqueName(currReplacement));
 	                                            }
 	                                        }    
@@ -1314,7 +1315,7 @@ public class EdgeMappingRules {
                     rootRowCycle.addCalculatedMemberMUN(newDescriptor.getMUN());
                     // Rename actions of the owner keyed on the old calculation MUN are re-keyed to
                     // the new descriptor's MUN.
-                    if( getOwner().doesActionTypeApplies(8) || getOwner().doesActionTypeApplies(9) ) {
+                    if( getOwner().doesActionTypeApplies(ActionTypeEnum.RENAME_V5_TYPE) || getOwner().doesActionTypeApplies(ActionTypeEnum.RENAME_MUN_TYPE) ) {
                         getOwner().rebuildMUNForRename(descriptor.getMUN(), newDescriptor.getMUN());
                     }                
 	            } 
@@ -1534,7 +1535,7 @@ public class EdgeMappingRules {
             oldMemberDescriptor.setDelete(true);
         }
         
-        RenameV5 renameV5 = ( RenameV5 ) actionFactory.createActionByType(8);
+        RenameV5 renameV5 = ( RenameV5 ) actionFactory.createActionByType(ActionTypeEnum.RENAME_V5_TYPE);
         // The rename makes the replacement appear under the V5 name and caption of the replaced
         // root member, built from level 0 of its hierarchy.
         String v5MUN = UniqueNameGenerator.createMemberV5UniqueName(replacedRootMember.getHierarchy().getLevel(0), replacedRootMember.getExternalName());
@@ -1543,7 +1544,7 @@ public class EdgeMappingRules {
         renameV5.setTargetUniqueName(EdgeMappingUtils.getMemberUniqueName(replacement));
         getOwner().addAction(renameV5);
         
-        ResetIsCalculation resetIsCalculation = (ResetIsCalculation) actionFactory.createActionByType(11);
+        ResetIsCalculation resetIsCalculation = (ResetIsCalculation) actionFactory.createActionByType(ActionTypeEnum.RESET_IS_CALCULATION_TYPE);
         resetIsCalculation.setCalculation(false);
         getOwner().addAction(resetIsCalculation);
     }
@@ -1554,7 +1555,7 @@ public class EdgeMappingRules {
     public void cleanDeletedMemberDescriptors(){
         // A HUN rule with no descriptors under a parent row with action type 5 is left alone,
         // since there is nothing to clean.
-        if (this.getType() ==HUN_TYPE && getMemberDescriptorList() == null && getOwner().getParentRow().doesActionTypeApplies(5)) {
+        if (this.getType() ==HUN_TYPE && getMemberDescriptorList() == null && getOwner().getParentRow().doesActionTypeApplies(ActionTypeEnum.LOCK_CONTEXT_COLUMN_TYPE)) {
         	return;
         }
     	// Iterating a copy lets descriptors be removed from the live list without a
@@ -2092,14 +2093,14 @@ public class EdgeMappingRules {
         if( membersOfThis == null ) {
         	// A HUN rule without descriptors under a parent row with action type 5 never overlaps.
         	// Any other rule without descriptors is an internal error.
-        	if( this.getType() == HUN_TYPE && getOwner().getParentRow().doesActionTypeApplies(5) ) {
+        	if( this.getType() == HUN_TYPE && getOwner().getParentRow().doesActionTypeApplies(ActionTypeEnum.LOCK_CONTEXT_COLUMN_TYPE) ) {
         		return false;
         	}
             throw new OLAPEdgeMappingException(XQEMessageKeys.GEN_FoundInternalErrorParam_INTERNAL, "membersOfThis == null");
         }
         List<MemberDescriptor> membersOfARule = aRule.getMemberDescriptorList();
         if( membersOfARule == null ) {
-        	if( aRule.getType() == HUN_TYPE && aRule.getOwner().getParentRow().doesActionTypeApplies(5) ) {
+        	if( aRule.getType() == HUN_TYPE && aRule.getOwner().getParentRow().doesActionTypeApplies(ActionTypeEnum.LOCK_CONTEXT_COLUMN_TYPE) ) {
         		return false;
         	}
             throw new OLAPEdgeMappingException(XQEMessageKeys.GEN_FoundInternalErrorParam_INTERNAL, "membersOfARule == null");

@@ -17,6 +17,7 @@ import com.norbevia.xqe.rsapi.RSAPIDataset;
 import com.norbevia.xqe.rsapi.RSAPIDatasetContext;
 import com.norbevia.xqe.rsapi.RSAPIEdge;
 import com.norbevia.xqe.rsapi.RSAPIEdgeRowset;
+import com.norbevia.xqe.runtree.olap.edgemapping.actions.ActionTypeEnum;
 import com.norbevia.xqe.runtree.olap.edgemapping.actions.IEdgeElementMappingAction;
 import com.norbevia.xqe.runtree.olap.edgemapping.actions.RenameMUN;
 import com.norbevia.xqe.runtree.olap.edgemapping.actions.RenameV5;
@@ -431,7 +432,7 @@ public class EdgeMappingUtils {
 		 */
 		RenameV5 rename = 
 			(RenameV5) column.getActionOfTypeForMUN(
-				8, 
+				ActionTypeEnum.RENAME_V5_TYPE, 
 				aContextMember);
 		// RenameV5 changes the member in place, while RenameMUN may return a different member, so
 		// its result replaces the reference.
@@ -442,7 +443,7 @@ public class EdgeMappingUtils {
 		 */
 		RenameMUN renameMUN = 
 			(RenameMUN) column.getActionOfTypeForMUN(
-				9, 
+				ActionTypeEnum.RENAME_MUN_TYPE, 
 					aContextMember);
 		if (renameMUN != null) {
 			// The first level of the column hierarchy is passed to the MUN rename; the column must

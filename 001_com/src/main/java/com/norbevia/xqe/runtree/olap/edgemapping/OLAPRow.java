@@ -7,6 +7,7 @@ import com.norbevia.xqe.resultset.interfaces.ITuple;
 import com.norbevia.xqe.resultsets.ContextMember;
 import com.norbevia.xqe.resultsets.md.Tuple;
 import com.norbevia.xqe.rsapi.RSAPIEdgeRowset;
+import com.norbevia.xqe.runtree.olap.edgemapping.actions.ActionTypeEnum;
 import com.norbevia.xqe.runtree.olap.edgemapping.actions.CopyContext;
 import com.norbevia.xqe.runtree.olap.edgemapping.actions.CrosstabSpacerDescriptor;
 import com.norbevia.xqe.runtree.olap.edgemapping.actions.GenerateContext;
@@ -118,12 +119,12 @@ public class OLAPRow extends AbstractOLAPRow
 				}
 
 				// A last layer column other than the first one with an action of type 6
-				else if (( getFirstColumn() != currColumn ) && currColumn.doesActionTypeApplies(6))
+				else if (( getFirstColumn() != currColumn ) && currColumn.doesActionTypeApplies(ActionTypeEnum.RELOCATE_NESTED_LEVEL_CALCULATION_TYPE))
 				{
 					// Grab the previous column from this row (edge group)
 					AbstractOLAPColumn thisOlapCol = getColumn(getColumnIndex(currColumn) -1);
 					// Check if the previous column is a context member column with an action of type 12
-					if ((thisOlapCol.getRules().getType() == EdgeMappingRules.CM_TYPE) && thisOlapCol.doesActionTypeApplies(12))
+					if ((thisOlapCol.getRules().getType() == EdgeMappingRules.CM_TYPE) && thisOlapCol.doesActionTypeApplies(ActionTypeEnum.COPY_CONTEXT_TYPE))
 					{
 						// This last layer column should be done
 						slicerWasDone = true;
@@ -176,7 +177,7 @@ public class OLAPRow extends AbstractOLAPRow
 		// row is also flagged as removed.
 		if (isHierarchyNormalization()) {
             setDone( slicerWasDone );
-            if (doesActionTypeApplies( 7 )) {
+            if (doesActionTypeApplies( ActionTypeEnum.REMOVE_TYPE )) {
                 // The context member must be removed from the model
                 setRemoved( true );
             }
@@ -281,7 +282,7 @@ public class OLAPRow extends AbstractOLAPRow
 		for (AbstractOLAPColumn currColumn : columns)
 		{
 			// Note whether a relocate nested level calculation action applies and reset its state
-			RelocateNestedLevelCalculation rnlcAction = (RelocateNestedLevelCalculation)currColumn.getActionOfTypeForMUN( 6, null );
+			RelocateNestedLevelCalculation rnlcAction = (RelocateNestedLevelCalculation)currColumn.getActionOfTypeForMUN( ActionTypeEnum.RELOCATE_NESTED_LEVEL_CALCULATION_TYPE, null );
 			boolean rnlcActionApplies = false;
 			if (rnlcAction != null)
 			{
@@ -312,7 +313,7 @@ public class OLAPRow extends AbstractOLAPRow
 				currColumn.getParentRow().getParentRow().getFirstColumn() != null)
 			{
 				OLAPRowCycle contextCycle = (OLAPRowCycle)currColumn.getParentRow().getParentRow();
-				if (contextCycle.doesActionTypeApplies(13))
+				if (contextCycle.doesActionTypeApplies(ActionTypeEnum.INSERT_CROSSTAB_SPACER_TYPE))
 				{
 					OLAPContextColumn contextColumn = 
 						(OLAPContextColumn)currColumn.getParentRow().getParentRow().getFirstColumn();
@@ -329,7 +330,7 @@ public class OLAPRow extends AbstractOLAPRow
 			aContextMember = EdgeMappingUtils.applyRenamingActions( currColumn, aContextMember );
 			
 			CopyContext copyContext =
-				(CopyContext)currColumn.getActionOfTypeForMUN( 12, null );
+				(CopyContext)currColumn.getActionOfTypeForMUN( ActionTypeEnum.COPY_CONTEXT_TYPE, null );
 			
 			if ( null != copyContext)
 			{
@@ -387,11 +388,11 @@ public class OLAPRow extends AbstractOLAPRow
 		List<Integer> actionResults = applyRowActions( 3, 4 );
 		// A row suppressed (4) or removed (7) by its row actions gets no mapped tuple and no
 		// spacer handling.
-		if ( actionResults.contains( 7 ) ||
-			 actionResults.contains( 4 ) )
+		if ( actionResults.contains( ActionTypeEnum.REMOVE_TYPE ) ||
+			 actionResults.contains( ActionTypeEnum.SUPPRESS_TYPE ) )
 		{
 
-			if ( actionResults.contains( 4 ) )
+			if ( actionResults.contains( ActionTypeEnum.SUPPRESS_TYPE ) )
 			{
 				// Suppress this row and all of its parents
 			    for ( AbstractOLAPRow olapRow = this; olapRow != null; olapRow = olapRow.getParentRow() )
@@ -400,7 +401,7 @@ public class OLAPRow extends AbstractOLAPRow
 			    }
 			}
 			
-			if ( actionResults.contains( 7 ) )
+			if ( actionResults.contains( ActionTypeEnum.REMOVE_TYPE ) )
 			{
                 setRemoved( true );
 			}
@@ -432,7 +433,7 @@ public class OLAPRow extends AbstractOLAPRow
         getIterator().setPendingSpacerParent(null);
 
         // Special case for a spacer on the root row cycle
-        InsertCrosstabSpacer insertCrossDimSpacerAtRoot = (InsertCrosstabSpacer) getRootRowCycle().getActionOfTypeForMUN( 13, null );
+        InsertCrosstabSpacer insertCrossDimSpacerAtRoot = (InsertCrosstabSpacer) getRootRowCycle().getActionOfTypeForMUN( ActionTypeEnum.INSERT_CROSSTAB_SPACER_TYPE, null );
 
         // Check for Crosstab Dimension spacers.  This is only for the last resort.
         if (insertCrossDimSpacerAtRoot != null)
@@ -445,7 +446,7 @@ public class OLAPRow extends AbstractOLAPRow
             	
         		// Check for data items
     			GenerateContext generateContext = 
-    				(GenerateContext)neighborColumn.getActionOfTypeForMUN(2, null);
+    				(GenerateContext)neighborColumn.getActionOfTypeForMUN(ActionTypeEnum.GENERATE_CONTEXT_TYPE, null);
     	        if (generateContext != null)
     	        {
     	        	// A column generating context is stood in for by its last generated context
@@ -475,11 +476,11 @@ public class OLAPRow extends AbstractOLAPRow
         }
 
         // Use the spacer action of the parent row, otherwise the one on this row
-        InsertCrosstabSpacer insertCrossDimSpacer = (InsertCrosstabSpacer)this.getParentRow().getActionOfTypeForMUN(13, null);
+        InsertCrosstabSpacer insertCrossDimSpacer = (InsertCrosstabSpacer)this.getParentRow().getActionOfTypeForMUN(ActionTypeEnum.INSERT_CROSSTAB_SPACER_TYPE, null);
         AbstractOLAPRow spacerParent = null;
         if (insertCrossDimSpacer == null) // search for an action on me
         {
-            insertCrossDimSpacer = (InsertCrosstabSpacer)this.getActionOfTypeForMUN(13, null);
+            insertCrossDimSpacer = (InsertCrosstabSpacer)this.getActionOfTypeForMUN(ActionTypeEnum.INSERT_CROSSTAB_SPACER_TYPE, null);
             if (insertCrossDimSpacer != null)
             {
                 CrosstabSpacerDescriptor spacerDescriptor = insertCrossDimSpacer.getSpacerList().get(0);
@@ -533,7 +534,7 @@ public class OLAPRow extends AbstractOLAPRow
             }
             if (hasMatch &&  this.getParentRow().getParentRow() != null)
             {
-                insertCrossDimSpacer = (InsertCrosstabSpacer)this.getParentRow().getParentRow().getActionOfTypeForMUN(13, null);
+                insertCrossDimSpacer = (InsertCrosstabSpacer)this.getParentRow().getParentRow().getActionOfTypeForMUN(ActionTypeEnum.INSERT_CROSSTAB_SPACER_TYPE, null);
                 if (insertCrossDimSpacer != null)
                 {
                     List<CrosstabSpacerDescriptor> list = insertCrossDimSpacer.getSpacerList();
@@ -574,7 +575,7 @@ public class OLAPRow extends AbstractOLAPRow
 			AbstractOLAPColumn secondColumn = getColumn(1);
 			// Check for data items
 			GenerateContext generateContext = 
-				(GenerateContext)secondColumn.getActionOfTypeForMUN(2, null);
+				(GenerateContext)secondColumn.getActionOfTypeForMUN(ActionTypeEnum.GENERATE_CONTEXT_TYPE, null);
 	        if (generateContext != null) {
 	        	oLAPContextColumn = 
 	        		generateContext.getContextColumn(generateContext.getNumberOfContextColumns() - 1);
@@ -778,7 +779,7 @@ public class OLAPRow extends AbstractOLAPRow
 		List<Integer> influencedPositionList = new ArrayList<Integer>();
 		for ( AbstractOLAPColumn currColumn : columns )
 		{
-			if( currColumn.doesActionTypeApplies( 7 ) ) 
+			if( currColumn.doesActionTypeApplies( ActionTypeEnum.REMOVE_TYPE ) ) 
 			{
 				boolean isRealocateNLC = false;
 				for(int i = 0; i<mappedTupleMembers.length; i++) 
@@ -792,7 +793,7 @@ public class OLAPRow extends AbstractOLAPRow
 							// For a column that also has an action of type 6, the first matching
 							// member is kept and the next one is removed, alternating; other
 							// columns have every matching member removed.
-							if (!isRealocateNLC && currColumn.doesActionTypeApplies( 6 ) )
+							if (!isRealocateNLC && currColumn.doesActionTypeApplies( ActionTypeEnum.RELOCATE_NESTED_LEVEL_CALCULATION_TYPE ) )
 							{
 								isRealocateNLC = true;
 							}
@@ -974,7 +975,7 @@ public class OLAPRow extends AbstractOLAPRow
 				for ( int j = measureColumnIndex-1; j > -1; j-- )
 				{
 					AbstractOLAPColumn prevCurrColumn = columns.get(j);
-					if ( prevCurrColumn.doesActionTypeApplies(7) )
+					if ( prevCurrColumn.doesActionTypeApplies(ActionTypeEnum.REMOVE_TYPE) )
 					{
 						measureTuplePosition--;
 						// Reaching -1 means more columns of type 7 come before the measure than

@@ -15,6 +15,7 @@ import com.norbevia.xqe.resultsets.md.Tuple;
 import com.norbevia.xqe.rsapi.RSAPIDataItem;
 import com.norbevia.xqe.rsapi.RSAPIEdgeRowset;
 import com.norbevia.xqe.runtree.olap.edgemapping.actions.ActionFactory;
+import com.norbevia.xqe.runtree.olap.edgemapping.actions.ActionTypeEnum;
 import com.norbevia.xqe.runtree.olap.edgemapping.actions.CopyContext;
 import com.norbevia.xqe.runtree.olap.edgemapping.actions.GenerateContext;
 import com.norbevia.xqe.runtree.olap.edgemapping.actions.IEdgeElementMappingAction;
@@ -587,7 +588,7 @@ public class OLAPRowCycle extends AbstractOLAPRow {
 				// Rules type 4, action 12 and action 6 are compared as raw codes; the last row
 				// needs more than two columns. The loop indexes the tuple by column index, not by
 				// tuple position.
-				if (!lastRow.isCycle() && lastRow.getFirstColumn().getRulesType() == 4 && lastRow.getFirstColumn().getActionOfTypeForMUN(12, null) != null && lastRow.getNumberOfColumns() > 2) {
+				if (!lastRow.isCycle() && lastRow.getFirstColumn().getRulesType() == 4 && lastRow.getFirstColumn().getActionOfTypeForMUN(ActionTypeEnum.COPY_CONTEXT_TYPE, null) != null && lastRow.getNumberOfColumns() > 2) {
 					for (int i = 0; i < lastRow.getNumberOfColumns(); i++) {
 						AbstractOLAPColumn currColumn = lastRow.getColumn(i);
 						int rnlcType = 6;
@@ -711,7 +712,7 @@ public class OLAPRowCycle extends AbstractOLAPRow {
 					}
 				}
 			}
-			if (contextColumnMapped && nextRowIndex == 0 && getRow(0).isTag() && getRow(0).doesActionTypeApplies(5) && this.isNestingSameHierarchy() && !this.isMultiHierarchy()) {
+			if (contextColumnMapped && nextRowIndex == 0 && getRow(0).isTag() && getRow(0).doesActionTypeApplies(ActionTypeEnum.LOCK_CONTEXT_COLUMN_TYPE) && this.isNestingSameHierarchy() && !this.isMultiHierarchy()) {
 				// The first row is a tag row; keep the result of the mapped context column.
 				return true;
 			}
@@ -737,18 +738,18 @@ public class OLAPRowCycle extends AbstractOLAPRow {
 				if (nextRowCol.getRules().applies(aTuple.getMember(0), false) == null) {
 					AbstractOLAPRow previousRow = rows.get(nextRowIndex - 1);
 					int[] rowSetList = null;
-					if (!previousRow.isCycle() && previousRow.getNumberOfColumns() == 1 && previousRow.getFirstColumn().getActionOfTypeForMUN(2, null) != null) {
-						GenerateContext action = (GenerateContext) previousRow.getFirstColumn().getActionOfTypeForMUN(2, null);
+					if (!previousRow.isCycle() && previousRow.getNumberOfColumns() == 1 && previousRow.getFirstColumn().getActionOfTypeForMUN(ActionTypeEnum.GENERATE_CONTEXT_TYPE, null) != null) {
+						GenerateContext action = (GenerateContext) previousRow.getFirstColumn().getActionOfTypeForMUN(ActionTypeEnum.GENERATE_CONTEXT_TYPE, null);
 						rowSetList = new int[action.getNumberOfContextColumns()];
 						for (int j = 0; j < action.getNumberOfContextColumns(); j++) {
 							rowSetList[j] = action.getContextColumn(j).getRowset().getRowsetId();
 						}
 						for (int rowIdx = nextRowIndex - 2; rowIdx > -1; rowIdx--) {
 							AbstractOLAPRow beforePreviousRow = rows.get(rowIdx);
-							if (beforePreviousRow.isCycle() || beforePreviousRow.getNumberOfColumns() != 1 || beforePreviousRow.getFirstColumn().getActionOfTypeForMUN(2, null) == null) {
+							if (beforePreviousRow.isCycle() || beforePreviousRow.getNumberOfColumns() != 1 || beforePreviousRow.getFirstColumn().getActionOfTypeForMUN(ActionTypeEnum.GENERATE_CONTEXT_TYPE, null) == null) {
 								break;
 							}
-							action = (GenerateContext) beforePreviousRow.getFirstColumn().getActionOfTypeForMUN(2, null);
+							action = (GenerateContext) beforePreviousRow.getFirstColumn().getActionOfTypeForMUN(ActionTypeEnum.GENERATE_CONTEXT_TYPE, null);
 							if (action.getNumberOfContextColumns() != rowSetList.length) {
 								break;
 							}
@@ -953,8 +954,8 @@ public class OLAPRowCycle extends AbstractOLAPRow {
 						ITuple unbalancedTuple = ((OLAPRowCycle) currentRow).getUnbalancedTuple();
 						if (firstColumnOfThis != null) {
 							ContextMember context = firstColumnOfThis.createContextMember();
-							if (firstColumnOfThis.doesActionTypeApplies(2)) {
-								GenerateContext generateContext = (GenerateContext) firstColumnOfThis.getActionOfTypeForMUN(2, null);
+							if (firstColumnOfThis.doesActionTypeApplies(ActionTypeEnum.GENERATE_CONTEXT_TYPE)) {
+								GenerateContext generateContext = (GenerateContext) firstColumnOfThis.getActionOfTypeForMUN(ActionTypeEnum.GENERATE_CONTEXT_TYPE, null);
 								context = generateContext.createContextMember(context);
 							}
 							if (currentRow.getFirstColumn().getHierarchy().equals(firstColumnOfThis.getHierarchy())) {
@@ -1014,7 +1015,7 @@ public class OLAPRowCycle extends AbstractOLAPRow {
 
 				// A row carrying action type 5 that rejects the tuple sets the flag that skips the
 				// next row.
-				if (!isTupleMappedToRow && currentRow.doesActionTypeApplies(5)) {
+				if (!isTupleMappedToRow && currentRow.doesActionTypeApplies(ActionTypeEnum.LOCK_CONTEXT_COLUMN_TYPE)) {
 					lockerTagNotSeen = true;
 					continue;
 				}
@@ -1177,7 +1178,7 @@ public class OLAPRowCycle extends AbstractOLAPRow {
 			boolean isNLCalcCase = false;
 			for (int i = 1; i < row.getNumberOfColumns(); i++) {
 				AbstractOLAPColumn column = row.getColumn(i);
-				if (column.doesActionTypeApplies(6)) {
+				if (column.doesActionTypeApplies(ActionTypeEnum.RELOCATE_NESTED_LEVEL_CALCULATION_TYPE)) {
 					isNLCalcCase = true;
 					break;
 				}
@@ -1243,7 +1244,7 @@ public class OLAPRowCycle extends AbstractOLAPRow {
 		// copying the context and the row actions is skipped.
 		boolean isReusingContextMember = (currentMemberOfThis != null && currentMemberOfThis == aContextMember);
 		if (!isReusingContextMember) {
-			CopyContext copyContext = (CopyContext) firstColumnOfThis.getActionOfTypeForMUN(12, null);
+			CopyContext copyContext = (CopyContext) firstColumnOfThis.getActionOfTypeForMUN(ActionTypeEnum.COPY_CONTEXT_TYPE, null);
 			if (copyContext != null) {
 				ContextMember contextToSet = copyContext.getContextMember();
 				aContextMember.setContextMember(contextToSet);
@@ -1286,7 +1287,7 @@ public class OLAPRowCycle extends AbstractOLAPRow {
 		if (!row.isCycle()) {
 			for (int k = 0; k < row.getNumberOfColumns(); k++) {
 				AbstractOLAPColumn currColumn = row.getColumn(k);
-				rnlcAction = (RelocateNestedLevelCalculation) currColumn.getActionOfTypeForMUN(6, null);
+				rnlcAction = (RelocateNestedLevelCalculation) currColumn.getActionOfTypeForMUN(ActionTypeEnum.RELOCATE_NESTED_LEVEL_CALCULATION_TYPE, null);
 				if (rnlcAction != null) {
 					int to = rnlcAction.getTo();
 					destinationMemberIsNull = mappedTuple.getMember(to) == null;
@@ -1981,7 +1982,7 @@ public class OLAPRowCycle extends AbstractOLAPRow {
 	public boolean areAllRowsRemoved() {
 		// Action type 7 on this cycle counts as all rows removed. An empty cycle also returns
 		// true.
-		if (doesActionTypeApplies(7)) {
+		if (doesActionTypeApplies(ActionTypeEnum.REMOVE_TYPE)) {
 			return true;
 		}
 
@@ -1992,7 +1993,7 @@ public class OLAPRowCycle extends AbstractOLAPRow {
 					return false;
 				}
 			} else {
-				if (!currRow.doesActionTypeApplies(7)) {
+				if (!currRow.doesActionTypeApplies(ActionTypeEnum.REMOVE_TYPE)) {
 					return false;
 				}
 			}

@@ -46,6 +46,7 @@ import com.norbevia.xqe.runtree.olap.decoration.OLAPDecorationAxisIterator;
 import com.norbevia.xqe.runtree.olap.decoration.XOLAPEdgeDecoration;
 import com.norbevia.xqe.runtree.olap.decoration.exceptions_and_warnings.OLAPDecorationException;
 import com.norbevia.xqe.runtree.olap.edgemapping.actions.ActionFactory;
+import com.norbevia.xqe.runtree.olap.edgemapping.actions.ActionTypeEnum;
 import com.norbevia.xqe.runtree.olap.edgemapping.actions.CrosstabSpacerDescriptor;
 import com.norbevia.xqe.runtree.olap.edgemapping.actions.InsertCrosstabSpacer;
 import com.norbevia.xqe.runtree.olap.edgemapping.edgeelementfactory.EdgeElementFactory;
@@ -1262,7 +1263,7 @@ public class XOLAPEdgeMapping extends XOLAPEdgeDecoration
                                 && lastRenderedMember.getContextMember() != null
                                 && !spacerParentRowCycle.getRow(0).isCycle()
                                 && spacerParentRowCycle.getRow(0).getNumberOfColumns() == 1
-                                && spacerParentRowCycle.getRow(0).getFirstColumn().doesActionTypeApplies(2))
+                                && spacerParentRowCycle.getRow(0).getFirstColumn().doesActionTypeApplies(ActionTypeEnum.GENERATE_CONTEXT_TYPE))
                             {
                                 ContextMember previousOutMember = getSpacerBuilder().getTargetMember().getContextMember();
                                 IMember currentInMember = tupleIn.getMember(0);
@@ -1597,7 +1598,7 @@ public class XOLAPEdgeMapping extends XOLAPEdgeDecoration
                     // Resetting the descriptors lets the same spacers apply again to the next
                     // series under this parent.
                     InsertCrosstabSpacer insertCrosstabSpacer =
-                        (InsertCrosstabSpacer)getSpacerParent().getActionOfTypeForMUN(13, null);
+                        (InsertCrosstabSpacer)getSpacerParent().getActionOfTypeForMUN(ActionTypeEnum.INSERT_CROSSTAB_SPACER_TYPE, null);
                     insertCrosstabSpacer.resetCrosstabSpacerDescriptors();
                     setSpacerParent(null);
                     setOutputTupleForSpacer(null);
@@ -1748,7 +1749,7 @@ public class XOLAPEdgeMapping extends XOLAPEdgeDecoration
         private void buildSpacerBuilder(ITuple tupleOut)
         {
             InsertCrosstabSpacer insertCrosstabSpacer =
-                (InsertCrosstabSpacer)getSpacerParent().getActionOfTypeForMUN(13, null);
+                (InsertCrosstabSpacer)getSpacerParent().getActionOfTypeForMUN(ActionTypeEnum.INSERT_CROSSTAB_SPACER_TYPE, null);
             IMember[] members = tupleOut.getMembers();
 
             int index = -1;

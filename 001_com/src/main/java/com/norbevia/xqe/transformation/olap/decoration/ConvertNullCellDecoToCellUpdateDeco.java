@@ -25,6 +25,7 @@ import com.norbevia.xqe.rsapi.RSAPIDataset;
 import com.norbevia.xqe.rsapi.RSAPIEdgeRowset;
 import com.norbevia.xqe.runtree.olap.edgemapping.AbstractOLAPColumn;
 import com.norbevia.xqe.runtree.olap.edgemapping.XOLAPEdgeMapping;
+import com.norbevia.xqe.runtree.olap.edgemapping.actions.ActionTypeEnum;
 import com.norbevia.xqe.runtree.olap.edgemapping.actions.RelocateNestedLevelCalculation;
 import com.norbevia.xqe.runtree.v5.cellupdate.AbstractXV5CellUpdateRule;
 import com.norbevia.xqe.runtree.v5.cellupdate.XV5CellSpec;
@@ -202,7 +203,7 @@ public class ConvertNullCellDecoToCellUpdateDeco extends Transformation
                     
                     RelocateNestedLevelCalculation rnlCalc = 
                         (RelocateNestedLevelCalculation) intersectingColumn.getActionOfTypeForMUN(
-                            6, null);
+                            ActionTypeEnum.RELOCATE_NESTED_LEVEL_CALCULATION_TYPE, null);
                     if (rnlCalc != null)
                     {
                         doLog1(logLevel, "rnlCalc != null");

@@ -20,6 +20,7 @@ import com.norbevia.xqe.rsapi.RSAPIDataItem;
 import com.norbevia.xqe.runtree.olap.edgemapping.AbstractOLAPColumn;
 import com.norbevia.xqe.runtree.olap.edgemapping.OLAPEdgeMappingException;
 import com.norbevia.xqe.runtree.olap.edgemapping.OLAPRow;
+import com.norbevia.xqe.runtree.olap.edgemapping.actions.ActionTypeEnum;
 import com.norbevia.xqe.runtree.olap.edgemapping.edgeelementfactory.EdgeElementFactory;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.olap.util.CalcMemberReferencePrefixes;
@@ -297,7 +298,7 @@ public class BuildOLAPRowForInnermost extends Transformation
 						)
 					{
 						abstractOLAPColumn = descendantCogMDXGroup.getFirstAbstractOLAPColumn();
-						if (abstractOLAPColumn != null && abstractOLAPColumn.doesActionTypeApplies(2))
+						if (abstractOLAPColumn != null && abstractOLAPColumn.doesActionTypeApplies(ActionTypeEnum.GENERATE_CONTEXT_TYPE))
 						{
 							break;
 						}

@@ -19,6 +19,7 @@ import com.norbevia.xqe.runtree.olap.edgemapping.AbstractOLAPColumn;
 import com.norbevia.xqe.runtree.olap.edgemapping.OLAPEdgeMappingException;
 import com.norbevia.xqe.runtree.olap.edgemapping.OLAPRow;
 import com.norbevia.xqe.runtree.olap.edgemapping.OLAPRowCycle;
+import com.norbevia.xqe.runtree.olap.edgemapping.actions.ActionTypeEnum;
 import com.norbevia.xqe.runtree.olap.edgemapping.edgeelementfactory.EdgeElementFactory;
 import com.norbevia.xqe.trace.XQETrace;
 
@@ -118,7 +119,7 @@ public class BuildOLAPRowForInnermostNestedLevelCalc extends Transformation {
 							CogMDXGroup nGroup = (CogMDXGroup) nestedGroup;
 							if (detailGroup.isProjectedDescendant(nGroup)) {
 								detailGroupColumn = nGroup.getFirstAbstractOLAPColumn();
-								if (detailGroupColumn != null && detailGroupColumn.doesActionTypeApplies(2)) {
+								if (detailGroupColumn != null && detailGroupColumn.doesActionTypeApplies(ActionTypeEnum.GENERATE_CONTEXT_TYPE)) {
 									break;
 								}
 								detailGroupColumn = null;

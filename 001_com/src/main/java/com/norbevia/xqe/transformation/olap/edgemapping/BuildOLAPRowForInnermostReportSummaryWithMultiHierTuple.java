@@ -17,6 +17,7 @@ import com.norbevia.xqe.rsapi.RSAPIDataItem;
 import com.norbevia.xqe.runtree.olap.edgemapping.AbstractOLAPColumn;
 import com.norbevia.xqe.runtree.olap.edgemapping.OLAPRow;
 import com.norbevia.xqe.runtree.olap.edgemapping.actions.ActionFactory;
+import com.norbevia.xqe.runtree.olap.edgemapping.actions.ActionTypeEnum;
 import com.norbevia.xqe.runtree.olap.edgemapping.actions.RelocateNestedLevelCalculation;
 import com.norbevia.xqe.runtree.olap.edgemapping.edgeelementfactory.EdgeElementFactory;
 import com.norbevia.xqe.trace.XQETrace;
@@ -145,7 +146,7 @@ public class BuildOLAPRowForInnermostReportSummaryWithMultiHierTuple extends Tra
 								CogMDXGroup nGroup = (CogMDXGroup) nestedGroup;
 								if (detailExprHierarchy.equals(nGroup.getFirstSetHierarchy()) && detailGroup.isProjectedDescendant(nGroup)) {
 									detailGroupColumn = nGroup.getFirstAbstractOLAPColumn();
-									if (detailGroupColumn != null && detailGroupColumn.doesActionTypeApplies(2)) {
+									if (detailGroupColumn != null && detailGroupColumn.doesActionTypeApplies(ActionTypeEnum.GENERATE_CONTEXT_TYPE)) {
 										break;
 									}
 									detailGroupColumn = null;
@@ -258,7 +259,7 @@ public class BuildOLAPRowForInnermostReportSummaryWithMultiHierTuple extends Tra
                                 // Action type 6 moves the calculation from its current hierarchy's
                                 // tuple position to its original hierarchy's position, for example
                                 // from index 2 to index 0.
-                                RelocateNestedLevelCalculation relocateNLC = (RelocateNestedLevelCalculation)actionFactory.createActionByType(6);
+                                RelocateNestedLevelCalculation relocateNLC = (RelocateNestedLevelCalculation)actionFactory.createActionByType(ActionTypeEnum.RELOCATE_NESTED_LEVEL_CALCULATION_TYPE);
                                 IHierarchy originalHierarchy = (IHierarchy)calc.getPropertyValue("originalHierarchy");
                                 int originalTuplePosition = ancestorEdge.getHierarchyInfo().getProjectedHierarchyIndex(originalHierarchy);
                                 relocateNLC.setTo(originalTuplePosition); 

@@ -16,6 +16,7 @@ import com.norbevia.xqe.runtree.olap.edgemapping.OLAPRow;
 import com.norbevia.xqe.runtree.olap.edgemapping.OLAPRowCycle;
 import com.norbevia.xqe.runtree.olap.edgemapping.XOLAPEdgeMapping;
 import com.norbevia.xqe.runtree.olap.edgemapping.actions.ActionFactory;
+import com.norbevia.xqe.runtree.olap.edgemapping.actions.ActionTypeEnum;
 import com.norbevia.xqe.runtree.olap.edgemapping.actions.LockContextColumn;
 import com.norbevia.xqe.runtree.olap.edgemapping.actions.Remove;
 import com.norbevia.xqe.runtree.olap.edgemapping.edgeelementfactory.EdgeElementFactory;
@@ -80,7 +81,7 @@ public class BuildTagForOverlappingContextColumn extends Transformation{
                 ActionFactory actionFactory = edgeElementFactory.getActionFactory();
                 // The lock action records the context column by id and class name, not by
                 // reference, so it points at that column from inside the tag row.
-                LockContextColumn lockContextColumn = (LockContextColumn)actionFactory.createActionByType(5);
+                LockContextColumn lockContextColumn = (LockContextColumn)actionFactory.createActionByType(ActionTypeEnum.LOCK_CONTEXT_COLUMN_TYPE);
                 lockContextColumn.setTargetId(cogMDXGroupColumn.getId());
                 lockContextColumn.setTargetClassName(cogMDXGroupColumn.getClass().getName());
                 tagRow.addAction(lockContextColumn);

@@ -10,6 +10,7 @@ import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.olap.edgemapping.XOLAPEdgeMapping;
 import com.norbevia.xqe.runtree.olap.edgemapping.actions.ActionFactory;
+import com.norbevia.xqe.runtree.olap.edgemapping.actions.ActionTypeEnum;
 import com.norbevia.xqe.runtree.olap.edgemapping.actions.InsertCrosstabSpacer;
 import com.norbevia.xqe.trace.XQETrace;
 
@@ -81,7 +82,7 @@ public class BuildXOLAPEdgeMapping extends Transformation {
         // propagate spacers to rowcycle if necessary
         if (mdxEdge.getSpacerList() != null) {
              ActionFactory actionFactory = env.getEdgeElementFactory().getActionFactory();
-             InsertCrosstabSpacer spacerAction = (InsertCrosstabSpacer)actionFactory.createActionByType(13);
+             InsertCrosstabSpacer spacerAction = (InsertCrosstabSpacer)actionFactory.createActionByType(ActionTypeEnum.INSERT_CROSSTAB_SPACER_TYPE);
              xOLAPEdgeMapping.getRootRowCycle().addAction(spacerAction);
              spacerAction.setSpacerList(mdxEdge.getSpacerList());
              // The spacer list is moved rather than copied; clearing it on the edge means the

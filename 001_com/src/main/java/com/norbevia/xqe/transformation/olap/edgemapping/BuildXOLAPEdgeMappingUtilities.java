@@ -33,6 +33,7 @@ import com.norbevia.xqe.runtree.olap.edgemapping.OLAPRow;
 import com.norbevia.xqe.runtree.olap.edgemapping.OLAPRowCycle;
 import com.norbevia.xqe.runtree.olap.edgemapping.XOLAPEdgeMapping;
 import com.norbevia.xqe.runtree.olap.edgemapping.actions.ActionFactory;
+import com.norbevia.xqe.runtree.olap.edgemapping.actions.ActionTypeEnum;
 import com.norbevia.xqe.runtree.olap.edgemapping.actions.CopyContext;
 import com.norbevia.xqe.runtree.olap.edgemapping.actions.GenerateContext;
 import com.norbevia.xqe.runtree.olap.edgemapping.actions.InsertCrosstabSpacer;
@@ -478,9 +479,9 @@ public class BuildXOLAPEdgeMappingUtilities
             {
                 if ( dataItem.isGroupbodyMeasure() )
                 {
-                    if ( !column.doesActionTypeApplies(10) )
+                    if ( !column.doesActionTypeApplies(ActionTypeEnum.ADD_GROUPBODY_MEASURE_VALUE_TYPE) )
                     {
-                        column.addAction(actionFactory.createActionByType(10));
+                        column.addAction(actionFactory.createActionByType(ActionTypeEnum.ADD_GROUPBODY_MEASURE_VALUE_TYPE));
                     }
                 }
 
@@ -536,7 +537,7 @@ public class BuildXOLAPEdgeMappingUtilities
                 {
                     //  add generate context action
                     GenerateContext generateContext =
-                        (GenerateContext) actionFactory.createActionByType(2);
+                        (GenerateContext) actionFactory.createActionByType(ActionTypeEnum.GENERATE_CONTEXT_TYPE);
                     column.addAction(generateContext);
 
                     //  Traverse towards root and find contexts on the same generate
@@ -586,7 +587,7 @@ public class BuildXOLAPEdgeMappingUtilities
                             if (ancestorGroup.getSpacerList() != null)
                             {
                                 InsertCrosstabSpacer insertCrosstabSpacer =
-                                    (InsertCrosstabSpacer) actionFactory.createActionByType(13);
+                                    (InsertCrosstabSpacer) actionFactory.createActionByType(ActionTypeEnum.INSERT_CROSSTAB_SPACER_TYPE);
 
                                 //  spacer member is provided by the generated context
                                 insertCrosstabSpacer.setGeneratedContextProvidesSpacerMember(true);
@@ -624,7 +625,7 @@ public class BuildXOLAPEdgeMappingUtilities
           if ( (((CogMDXGroup)cogMDXGroup).getSpacerList() != null) && (column.getParentRow() != null) )
           {
               InsertCrosstabSpacer insertCrosstabSpacer =
-                  (InsertCrosstabSpacer) actionFactory.createActionByType(13);
+                  (InsertCrosstabSpacer) actionFactory.createActionByType(ActionTypeEnum.INSERT_CROSSTAB_SPACER_TYPE);
               column.getParentRow().addAction(insertCrosstabSpacer);
               insertCrosstabSpacer.setSpacerList(((CogMDXGroup)cogMDXGroup).getSpacerList());
               ((CogMDXGroup)cogMDXGroup).setSpacerList(null);
@@ -653,7 +654,7 @@ public class BuildXOLAPEdgeMappingUtilities
         if (foundNLC == 1)
         {
             RelocateNestedLevelCalculation relocateNLC =
-                (RelocateNestedLevelCalculation) actionFactory.createActionByType(6);
+                (RelocateNestedLevelCalculation) actionFactory.createActionByType(ActionTypeEnum.RELOCATE_NESTED_LEVEL_CALCULATION_TYPE);
 
             //  Find tuple position for the 'to' position of the relocated member
             IHierarchy originalHierarchy = (IHierarchy) nestedLevelCalculations.get(0).getPropertyValue("originalHierarchy"); //$NON-NLS-1$
@@ -790,9 +791,9 @@ public class BuildXOLAPEdgeMappingUtilities
         }
 
         //  add link suppression only once per row
-        if ( !summaryColumn.getParentRow().doesActionTypeApplies(3) )
+        if ( !summaryColumn.getParentRow().doesActionTypeApplies(ActionTypeEnum.LINK_SUPPRESSION_TYPE) )
         {
-            LinkSuppression linkSuppression = (LinkSuppression) actionFactory.createActionByType(3);
+            LinkSuppression linkSuppression = (LinkSuppression) actionFactory.createActionByType(ActionTypeEnum.LINK_SUPPRESSION_TYPE);
 
             for (IXQEQueryNode detailExpression : detailExprs)
             {
@@ -1001,7 +1002,7 @@ public class BuildXOLAPEdgeMappingUtilities
                 //  check if nested group columns have generate context action
                 for (AbstractOLAPColumn nGroupColumn : nGroupColumns) {
 
-                	if ( nGroupColumn.doesActionTypeApplies(2) )
+                	if ( nGroupColumn.doesActionTypeApplies(ActionTypeEnum.GENERATE_CONTEXT_TYPE) )
 					{
 						//  find number of levels the nested group is deeper than the detail group
 						int depth = -1;
@@ -1018,7 +1019,7 @@ public class BuildXOLAPEdgeMappingUtilities
 								if (copyContext == null)
 								{
 									copyContext =
-											(CopyContext) actionFactory.createActionByType(12);
+											(CopyContext) actionFactory.createActionByType(ActionTypeEnum.COPY_CONTEXT_TYPE);
 								}
 
 								//  Add column which will provide context value to copy
@@ -1055,7 +1056,7 @@ public class BuildXOLAPEdgeMappingUtilities
 
                 if (copyContext == null)
                 {
-                    copyContext = (CopyContext) actionFactory.createActionByType(12);
+                    copyContext = (CopyContext) actionFactory.createActionByType(ActionTypeEnum.COPY_CONTEXT_TYPE);
                 }
 
                 CogMDXGroup ancestorGroup = detailGroup;
@@ -1220,7 +1221,7 @@ public class BuildXOLAPEdgeMappingUtilities
 
             if (originalUniqueName != null)
             {
-                RenameMUN renameMUN = (RenameMUN) actionFactory.createActionByType(9);
+                RenameMUN renameMUN = (RenameMUN) actionFactory.createActionByType(ActionTypeEnum.RENAME_MUN_TYPE);
                 renameMUN.setTargetUniqueName(originalUniqueName);
 
                 renameMUN.setNewUniqueName(originalUniqueName);
@@ -1229,7 +1230,7 @@ public class BuildXOLAPEdgeMappingUtilities
 
                 v5Name = originalUniqueName;
 
-                rename = (RenameV5) actionFactory.createActionByType(8);
+                rename = (RenameV5) actionFactory.createActionByType(ActionTypeEnum.RENAME_V5_TYPE);
                 rename.setV5Name(v5Name);
                 rename.setTargetUniqueName(originalUniqueName);
 
@@ -1247,7 +1248,7 @@ public class BuildXOLAPEdgeMappingUtilities
 
             if(newUniqueName != null)
             {
-                RenameMUN renameMUN = (RenameMUN) actionFactory.createActionByType(9);
+                RenameMUN renameMUN = (RenameMUN) actionFactory.createActionByType(ActionTypeEnum.RENAME_MUN_TYPE);
                 renameMUN.setNewUniqueName(newUniqueName);
                 column.addAction(renameMUN);
             }
@@ -1311,7 +1312,7 @@ public class BuildXOLAPEdgeMappingUtilities
 
             if ( (v5Caption != null) || (v5Name != null) )
             {
-                rename = (RenameV5) actionFactory.createActionByType(8);
+                rename = (RenameV5) actionFactory.createActionByType(ActionTypeEnum.RENAME_V5_TYPE);
 
                 if (v5Caption != null)
                 {
@@ -1335,7 +1336,7 @@ public class BuildXOLAPEdgeMappingUtilities
         //  we rename value if there is a reference data item
         if ( (sRefDataItem != null) && (rename == null) )
         {
-            rename = (RenameV5) actionFactory.createActionByType(8);
+            rename = (RenameV5) actionFactory.createActionByType(ActionTypeEnum.RENAME_V5_TYPE);
             rename.setV5Caption(sRefDataItem);
             rename.setV5Name(sRefDataItem);
 
@@ -1364,7 +1365,7 @@ public class BuildXOLAPEdgeMappingUtilities
 
             if(originalUniqueName != null && originalUniqueName.contains(v5MemberPrefix))
             {
-                RenameMUN renameMUN = (RenameMUN) actionFactory.createActionByType(9);
+                RenameMUN renameMUN = (RenameMUN) actionFactory.createActionByType(ActionTypeEnum.RENAME_MUN_TYPE);
 
                 if(originalUniqueName != null)
                 {
@@ -1378,7 +1379,7 @@ public class BuildXOLAPEdgeMappingUtilities
             }
             else if(originalUniqueName != null && originalUniqueName.contains(calcMeasurePrefix))
             {
-                RenameMUN renameMUN = (RenameMUN) actionFactory.createActionByType(9);
+                RenameMUN renameMUN = (RenameMUN) actionFactory.createActionByType(ActionTypeEnum.RENAME_MUN_TYPE);
 
                 if(originalUniqueName != null)
                 {

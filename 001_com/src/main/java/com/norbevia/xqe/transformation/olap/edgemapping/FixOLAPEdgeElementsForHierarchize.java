@@ -12,6 +12,7 @@ import com.norbevia.xqe.runtree.olap.edgemapping.AbstractOLAPColumn;
 import com.norbevia.xqe.runtree.olap.edgemapping.AbstractOLAPRow;
 import com.norbevia.xqe.runtree.olap.edgemapping.OLAPContextColumn;
 import com.norbevia.xqe.runtree.olap.edgemapping.OLAPRowCycle;
+import com.norbevia.xqe.runtree.olap.edgemapping.actions.ActionTypeEnum;
 import com.norbevia.xqe.runtree.olap.edgemapping.edgeelementfactory.EdgeElementFactory;
 import com.norbevia.xqe.trace.XQETrace;
 
@@ -143,7 +144,7 @@ public class FixOLAPEdgeElementsForHierarchize extends Transformation
                 {
                     // For every copy with action type 3, each copy that had links registers it as
                     // a linked row.
-                    if (actionRowCpy.doesActionTypeApplies (3))
+                    if (actionRowCpy.doesActionTypeApplies (ActionTypeEnum.LINK_SUPPRESSION_TYPE))
                     {
                         for (AbstractOLAPRow linkedRowCpy : innerMostRowsCpies)
                         {

@@ -20,6 +20,7 @@ import com.norbevia.xqe.runtree.olap.edgemapping.OLAPEdgeMappingException;
 import com.norbevia.xqe.runtree.olap.edgemapping.OLAPRowCycle;
 import com.norbevia.xqe.runtree.olap.edgemapping.XOLAPEdgeMapping;
 import com.norbevia.xqe.runtree.olap.edgemapping.actions.ActionFactory;
+import com.norbevia.xqe.runtree.olap.edgemapping.actions.ActionTypeEnum;
 import com.norbevia.xqe.runtree.olap.edgemapping.actions.CrosstabSpacerDescriptor;
 import com.norbevia.xqe.runtree.olap.edgemapping.actions.GenerateContext;
 import com.norbevia.xqe.runtree.olap.edgemapping.actions.InsertCrosstabSpacer;
@@ -228,7 +229,7 @@ public class LinkNestedAbstractOLAPRows extends Transformation {
           if (ancestorGroup.isOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP) &&
               ((CogMDXGroup)ancestorGroup).getSpacerList() != null) {
             ActionFactory actionFactory = edgeElementFactory.getActionFactory();
-            InsertCrosstabSpacer insertCrosstabSpacer = (InsertCrosstabSpacer)actionFactory.createActionByType(13);
+            InsertCrosstabSpacer insertCrosstabSpacer = (InsertCrosstabSpacer)actionFactory.createActionByType(ActionTypeEnum.INSERT_CROSSTAB_SPACER_TYPE);
             cogMDXGroupRow.addAction(insertCrosstabSpacer);
 
             insertCrosstabSpacer.setSpacerList(((CogMDXGroup)ancestorGroup).getSpacerList());
@@ -332,7 +333,7 @@ public class LinkNestedAbstractOLAPRows extends Transformation {
     // Spacer actions are moved from each column up to the row that owns it once linking is done,
     // because linking may have changed which row that is.
     for (AbstractOLAPColumn cogMDXGroupColumn: abstractOLAPColumnList) {
-      insertCrosstabSpacer = (InsertCrosstabSpacer) cogMDXGroupColumn.getActionOfTypeForMUN(13, null);
+      insertCrosstabSpacer = (InsertCrosstabSpacer) cogMDXGroupColumn.getActionOfTypeForMUN(ActionTypeEnum.INSERT_CROSSTAB_SPACER_TYPE, null);
       if (insertCrosstabSpacer != null) {
         cogMDXGroupColumn.removeAction(insertCrosstabSpacer);
         cogMDXGroupColumn.getParentRow().addAction(insertCrosstabSpacer);
@@ -355,10 +356,10 @@ public class LinkNestedAbstractOLAPRows extends Transformation {
 
     // Special case, if we've got a generate context and a crosstab spacer we pull the spacer.
     InsertCrosstabSpacer insertCrosstabSpacer;
-    insertCrosstabSpacer = (InsertCrosstabSpacer)cogMDXGroupRow.getActionOfTypeForMUN(13, null);
+    insertCrosstabSpacer = (InsertCrosstabSpacer)cogMDXGroupRow.getActionOfTypeForMUN(ActionTypeEnum.INSERT_CROSSTAB_SPACER_TYPE, null);
 
     AbstractOLAPColumn cogMDXGroupRowFirstColumn = cogMDXGroupRow.getFirstColumn();
-    GenerateContext generateContext = (GenerateContext)cogMDXGroupRowFirstColumn.getActionOfTypeForMUN(2, null);
+    GenerateContext generateContext = (GenerateContext)cogMDXGroupRowFirstColumn.getActionOfTypeForMUN(ActionTypeEnum.GENERATE_CONTEXT_TYPE, null);
     // When the row has a generate context, any spacer descriptor that applies to the first
     // column's rowset lifts the whole spacer action to the root row cycle.
     if (insertCrosstabSpacer != null &&

@@ -248,7 +248,7 @@ public class CopyContext extends AbstractAction
                 // If the source column generates enough context columns, mark the done rows from
                 // the source column's row up to this column's row as not done, so that they
                 // produce their elements again.
-                GenerateContext generateContext = ((GenerateContext) detailColumn.getActionOfTypeForMUN(2, null));
+                GenerateContext generateContext = ((GenerateContext) detailColumn.getActionOfTypeForMUN(ActionTypeEnum.GENERATE_CONTEXT_TYPE, null));
                 // Only a source whose GenerateContext yields more context columns than the
                 // requested depth forces rows to be redone; otherwise the rows keep their done
                 // state.

@@ -240,7 +240,7 @@ public class RelocateNestedLevelCalculation extends AbstractAction
 				// When no context column is found, the context falls back to the current member of
 				// the calculation column, but only for action type 12. Otherwise the ids stay at
 				// -1 and the rowset stays null.
-				if ( ownerColumn.doesActionTypeApplies( 12 ) )
+				if ( ownerColumn.doesActionTypeApplies( ActionTypeEnum.COPY_CONTEXT_TYPE ) )
 				{
 					orgContextMember = ( ContextMember )orgCalcColumn.getCurrentMember();
 					contextColumnId = orgContextMember.getOlapEdgeMappingColumnId();
@@ -253,11 +253,11 @@ public class RelocateNestedLevelCalculation extends AbstractAction
 		{
 			// if the original nested calculation belongs to the root rows but not the owner row then we have to backtrack and
 			// find the right context
-			if ( ownerColumn.doesActionTypeApplies( 12 ) )
+			if ( ownerColumn.doesActionTypeApplies( ActionTypeEnum.COPY_CONTEXT_TYPE ) )
 			{
 				orgContextMember = ( ContextMember )orgCalcColumn.getCurrentMember();
 			}
-			else if ( !ownerColumn.doesActionTypeApplies( 2 ) )
+			else if ( !ownerColumn.doesActionTypeApplies( ActionTypeEnum.GENERATE_CONTEXT_TYPE ) )
 			{
 				int precedingRowIndex = ownersRowCycle.indexOf( ownersRow );
 				AbstractOLAPRow precedingRow = null;
@@ -272,7 +272,7 @@ public class RelocateNestedLevelCalculation extends AbstractAction
 					precedingRowIndex--;
 					precedingRow = ownersRowCycle.getRow( precedingRowIndex );
 					contextColumn = precedingRow.findColumnOfTuplePosition( orgCalcColumn.getTuplePosition() );
-					notFoundPreviousRowWithGenerateContextColumn = contextColumn == null || !contextColumn.doesActionTypeApplies( 2 );
+					notFoundPreviousRowWithGenerateContextColumn = contextColumn == null || !contextColumn.doesActionTypeApplies( ActionTypeEnum.GENERATE_CONTEXT_TYPE );
 				}
 				if ( contextColumn == null )
 				{
