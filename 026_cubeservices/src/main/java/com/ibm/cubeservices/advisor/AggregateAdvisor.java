@@ -608,11 +608,11 @@ public class AggregateAdvisor
             // position of its level. Any other category leaves the full range.
             switch ( aLevel.getLevelCategory() )
             {
-               case 1:
+               case Level.ALL_CUBELEVEL:
                   newRegion.setMinimum(index, 0);
                   newRegion.setMaximum(index, 0);
                   break;
-               case 0:
+               case Level.REGULAR_CUBELEVEL:
                   int levelIndex = CubeQuery.getLevelIndex(aHierarchy, aLevel);
                   newRegion.setMinimum(index, levelIndex);
                   newRegion.setMaximum(index, levelIndex);
@@ -1675,11 +1675,11 @@ public class AggregateAdvisor
 
          if (randomIndex == 0)
          {
-            aLevel.setLevelCategory(1);
+            aLevel.setLevelCategory(Level.ALL_CUBELEVEL);
          }
          else
          {
-            aLevel.setLevelCategory(0);
+            aLevel.setLevelCategory(Level.REGULAR_CUBELEVEL);
             // The new Level set up above is replaced by the hierarchy's own level, so its category
             // setting is discarded.
             aLevel = ((Level) levelCol.get(randomIndex - 1));
@@ -1706,10 +1706,10 @@ public class AggregateAdvisor
 
          // 0 means All. Other values are 1-based level positions, so 2 selects the second level.
          if ( levelId == 0 )
-            newLevel.setLevelCategory(1);
+            newLevel.setLevelCategory(Level.ALL_CUBELEVEL);
          else
          {
-            newLevel.setLevelCategory(0);
+            newLevel.setLevelCategory(Level.REGULAR_CUBELEVEL);
             int levelIndex = levelId - 1;
             newLevel = (Level) aHierarchy.getLevelCol().get(levelIndex);
          }
@@ -2143,12 +2143,12 @@ public class AggregateAdvisor
                // row count is the level's cardinality.
                if ( currHierarchy.equals(aHierarchy))
                {
-                  aNewLevel.setLevelCategory(0);
+                  aNewLevel.setLevelCategory(Level.REGULAR_CUBELEVEL);
                   aNewLevel = aLevel;
                }
                else
                {
-                  aNewLevel.setLevelCategory(1);
+                  aNewLevel.setLevelCategory(Level.ALL_CUBELEVEL);
                }
                aCubeSlice.addLevel(aNewLevel);
             }

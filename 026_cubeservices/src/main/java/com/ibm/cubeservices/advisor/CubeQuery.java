@@ -222,7 +222,7 @@ public class CubeQuery {
 		// n (the loop's exit count) also means not found; a match at the last position also yields
 		// n, so the two cannot be told apart.
 		int levelIndex = 0;
-		if (pLevel.getLevelCategory() == 0) {
+		if (pLevel.getLevelCategory() == Level.REGULAR_CUBELEVEL) {
 			// the level must be from this hierarchy
 			UniqueVector levelCol = pHierarchy.getLevelCol();
 			// find the position of pLevel in pHierarchy

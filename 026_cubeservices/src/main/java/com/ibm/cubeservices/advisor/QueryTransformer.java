@@ -90,13 +90,13 @@ public class QueryTransformer {
 		// contributes nothing, 2 aborts.
 		for (int lvlIdx=0;lvlIdx<aCubeSlice.getLevelCol().size();lvlIdx++) {
 			Level aLevel = (Level)aCubeSlice.getLevelCol().get(lvlIdx);
-			if (aLevel.getLevelCategory()==0) {
+			if (aLevel.getLevelCategory()==Level.REGULAR_CUBELEVEL) {
 				for (int keyIdx=0;keyIdx<aLevel.getLevelKeyCol().size();keyIdx++) {
 					groupAttrCol.add((Attribute)aLevel.getLevelKeyCol().get(keyIdx));
 				}
-			} else if (aLevel.getLevelCategory()==1) {
+			} else if (aLevel.getLevelCategory()==Level.ALL_CUBELEVEL) {
 				// The ALL level adds no group-by attributes
-			} else if (aLevel.getLevelCategory()==2) {
+			} else if (aLevel.getLevelCategory()==Level.ANY_CUBELEVEL) {
 				// Don't care about "ANY" levels, messed up at some point if get one!
 				throw new IllegalArgumentException("Found an ANY level at index:"+lvlIdx);
 			}
@@ -126,7 +126,7 @@ public class QueryTransformer {
 			for (int lvlIdx=0;lvlIdx<aCubeSlice.getLevelCol().size();lvlIdx++) {
 				
 				Level sliceLevel = (Level)aCubeSlice.getLevelCol().get(lvlIdx);
-				if (sliceLevel.getLevelCategory()==0) {
+				if (sliceLevel.getLevelCategory()==Level.REGULAR_CUBELEVEL) {
 					
 					// Assumes the slice holds one level per hierarchy, in the same order as the
 					// cube's hierarchy list.

@@ -522,7 +522,7 @@ public class Cube extends MetaObjectBase
                  // that belongs to hierarchy i. Only levels whose category is 0 are swapped for
                  // the shared dimension's level.
                  myLevel = (Level) mySlice.getLevelCol().get(i);
-                 if (myLevel.getLevelCategory() != 0)
+                 if (myLevel.getLevelCategory() != Level.REGULAR_CUBELEVEL)
                      continue;
                  myLevel2 = dim.getLevel2(myLevel);
 				 // Returning here leaves earlier slices already pointing at the shared levels

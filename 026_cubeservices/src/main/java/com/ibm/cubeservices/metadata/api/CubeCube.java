@@ -143,13 +143,13 @@ public class CubeCube extends MetaObjectBase
           myCubeHier.writeXMLStringRef(outputDev, "cubeHierarchyRef");
           Level myLevel = (Level)mySlice.getLevelCol().get(j);
           // level category 2: "any" level, 1: "all" level
-          if (myLevel.getLevelCategory() == 2)
+          if (myLevel.getLevelCategory() == Level.ANY_CUBELEVEL)
           {
             myLevel.writeXMLStringRef(outputDev, "anyLevel");
           }
           else
           {
-            if (myLevel.getLevelCategory() == 1)
+            if (myLevel.getLevelCategory() == Level.ALL_CUBELEVEL)
             {
               myLevel.writeXMLStringRef(outputDev, "allLevel");
             }

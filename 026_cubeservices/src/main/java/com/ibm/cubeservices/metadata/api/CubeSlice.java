@@ -301,13 +301,13 @@ public class CubeSlice extends MetaObjectBase
 					// Category 2 marks an anyLevel placeholder and category 1 an allLevel
 					// placeholder; verify and levelIsReferenced treat both as not tied to a
 					// hierarchy level.
-					myLevel.setLevelCategory(2);
+					myLevel.setLevelCategory(Level.ANY_CUBELEVEL);
 					mLevelCol.add(myLevel);
 				}
 				else if (myLevelXMLString.indexOf("<allLevel") >= 0) 
 				{
 					myLevel = new Level();
-					myLevel.setLevelCategory(1);
+					myLevel.setLevelCategory(Level.ALL_CUBELEVEL);
 					mLevelCol.add(myLevel);
 				}
 				else
@@ -648,8 +648,8 @@ public class CubeSlice extends MetaObjectBase
         boolean levelMatched = false;
 
         // The allLevel and anyLevel placeholders match without consuming a hierarchy.
-        if (myLevel.getLevelCategory() == 1
-            || myLevel.getLevelCategory() == 2) 
+        if (myLevel.getLevelCategory() == Level.ALL_CUBELEVEL
+            || myLevel.getLevelCategory() == Level.ANY_CUBELEVEL) 
         {
           levelMatched = true;
         } 
@@ -781,7 +781,7 @@ public class CubeSlice extends MetaObjectBase
 	    {
 	      Level myLevel = (Level) mLevelCol.get(i);
 	      // Only concrete levels, category 0, count as references; placeholders never match.
-	      if (myLevel.getLevelCategory() == 0 &&
+	      if (myLevel.getLevelCategory() == Level.REGULAR_CUBELEVEL &&
 	          myLevel.equals(l))
 	      {
 	        return true;

@@ -910,9 +910,9 @@ public class MetaObjectBase
             // ClassCastException.
             Level myLevel = (Level)this; // convert from MetaObjectBase to Level
             // needed by getLevelCategory
-            if ( myLevel.getLevelCategory() == 2 ) // any level
+            if ( myLevel.getLevelCategory() == Level.ANY_CUBELEVEL ) // any level
                 return "<anyLevel/>\r\n";
-            else if ( myLevel.getLevelCategory() == 1 ) // all level
+            else if ( myLevel.getLevelCategory() == Level.ALL_CUBELEVEL ) // all level
                 return "<allLevel/>\r\n";
             else return "<levelRef " + "name=\""
                 + convertToXMLChars( this.getName() ) + "\" " + "schema=\""
