@@ -485,23 +485,23 @@ public class RQPUtilities {
     public static int convertAggregateNameToV5AggregateFunctionSubtype(String aggregateName) {
 
         if (aggregateName.equals("sum") || aggregateName.equals("total")) {
-            return 9;
+            return V5AggregateFunctionSubtype.SUBTYPE_TOTAL;
         } else if (aggregateName.equals("count") || aggregateName.equals("countDistinct")) {
-            return 2;
+            return V5AggregateFunctionSubtype.SUBTYPE_COUNT;
         } else if (aggregateName.equals("min") || aggregateName.equals("minimum") || aggregateName.equals("none")) {
-            return 6;
+            return V5AggregateFunctionSubtype.SUBTYPE_MINIMUM;
         } else if (aggregateName.equals("max") || aggregateName.equals("maximum")) {
-            return 4;
+            return V5AggregateFunctionSubtype.SUBTYPE_MAXIMUM;
         } else if (aggregateName.equals("avg") || aggregateName.equals("average")) {
-            return 1;
+            return V5AggregateFunctionSubtype.SUBTYPE_AVERAGE;
         } else if (aggregateName.equals("median")) {
-            return 5;
+            return V5AggregateFunctionSubtype.SUBTYPE_MEDIAN;
         } else if (aggregateName.equals("standardDeviation")) {
-            return 7;
+            return V5AggregateFunctionSubtype.SUBTYPE_STDDEV;
         } else if (aggregateName.equals("variance")) {
-            return 10;
+            return V5AggregateFunctionSubtype.SUBTYPE_VARIANCE;
         } else {
-            return 43;
+            return V5AggregateFunctionSubtype.SUBTYPE_UDF;
         }
 
     }
