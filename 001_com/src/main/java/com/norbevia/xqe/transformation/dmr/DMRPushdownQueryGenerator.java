@@ -422,19 +422,19 @@ public class DMRPushdownQueryGenerator {
 		valueExprDataItemName = UniqueNameGenerator.createSingleNamePart(getLocalDataItemName(valueExprDataItemName, query, querySet));
 
 		// 2 = descending, 1 = ascending
-		int order = 2;
+		int order = V5OrderedValueExpression.SUBTYPE_ORDER_DESC;
 		// Operator types 1–3 rank descending and 4–6 rank ascending. Any other type keeps the
 		// default of descending.
 		switch (node.getOperatorType()) {
 		case MDXTopBottomFunction.TOPCOUNT:
 		case MDXTopBottomFunction.TOPSUM:
 		case MDXTopBottomFunction.TOPPERCENT:
-			order = 2;
+			order = V5OrderedValueExpression.SUBTYPE_ORDER_DESC;
 			break;
 		case MDXTopBottomFunction.BOTTOMCOUNT:
 		case MDXTopBottomFunction.BOTTOMSUM:
 		case MDXTopBottomFunction.BOTTOMPERCENT:
-			order = 1;
+			order = V5OrderedValueExpression.SUBTYPE_ORDER_ASC;
 			break;
 		default:
 			break;
@@ -993,11 +993,11 @@ public class DMRPushdownQueryGenerator {
 			constantExpression.append(ONE);
 		}
 
-		int order = 2;
+		int order = V5OrderedValueExpression.SUBTYPE_ORDER_DESC;
 		if (node.getOperatorType() == MDXHeadTailFunction.HEAD) {
-			order = 2;
+			order = V5OrderedValueExpression.SUBTYPE_ORDER_DESC;
 		} else {
-			order = 1;
+			order = V5OrderedValueExpression.SUBTYPE_ORDER_ASC;
 		}
 		V5OrderedValueExpression orderedValueExpr = (V5OrderedValueExpression)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_ORDERED_VALUE_EXP);
 		orderedValueExpr.setSubType(order);
