@@ -1322,7 +1322,7 @@ public class ROLAPVirtualExternalAggregateStrategy extends ROLAPQueryStrategy im
                     outputValue = 0.0D;
                     break;
 
-                case 1:
+                case ROLAPVirtualQueryStrategy.MERGE_OP_SUM:
                     if (allNull) {
                         allNull = false;
                         outputValue = value;
@@ -1332,7 +1332,7 @@ public class ROLAPVirtualExternalAggregateStrategy extends ROLAPQueryStrategy im
                     outputFormatId = ROLAPVirtualQueryStrategy.calculateMergeFormatId("Add", outputFormatId, cell);
                     break;
 
-                case 2:
+                case ROLAPVirtualQueryStrategy.MERGE_OP_MULTIPLY:
                     if (allNull) {
                         allNull = false;
                         outputValue = value;
@@ -1342,7 +1342,7 @@ public class ROLAPVirtualExternalAggregateStrategy extends ROLAPQueryStrategy im
                     outputFormatId = ROLAPVirtualQueryStrategy.calculateMergeFormatId("Multiply", outputFormatId, cell);
                     break;
 
-                case 3:
+                case ROLAPVirtualQueryStrategy.MERGE_OP_MINUS:
                     if (allNull) {
                         allNull = false;
                         outputValue = value * -1D;
@@ -1352,7 +1352,7 @@ public class ROLAPVirtualExternalAggregateStrategy extends ROLAPQueryStrategy im
                     outputFormatId = ROLAPVirtualQueryStrategy.calculateMergeFormatId("Subtract", outputFormatId, cell);
                     break;
 
-                case 4:
+                case ROLAPVirtualQueryStrategy.MERGE_OP_DIVIDE:
                     // For division the first value becomes the dividend and later values divide
                     // it. A zero divisor yields NaN, which later becomes a DIV_BY_ZERO value.
                     // Example: 10 then 4 gives 2.5, while 10 then 0 gives DIV_BY_ZERO.
@@ -1368,7 +1368,7 @@ public class ROLAPVirtualExternalAggregateStrategy extends ROLAPQueryStrategy im
                     break;
 
                 // Operator 5 keeps the larger of the running value and the cell.
-                case 5:
+                case ROLAPVirtualQueryStrategy.MERGE_OP_MAX:
                     if (allNull) {
                         outputValue = value;
                         allNull = false;
@@ -1379,7 +1379,7 @@ public class ROLAPVirtualExternalAggregateStrategy extends ROLAPQueryStrategy im
                     break;
 
                 // Operator 6 keeps the smaller of the running value and the cell.
-                case 6:
+                case ROLAPVirtualQueryStrategy.MERGE_OP_MIN:
                     if (allNull) {
                         outputValue = value;
                         allNull = false;
@@ -1390,7 +1390,7 @@ public class ROLAPVirtualExternalAggregateStrategy extends ROLAPQueryStrategy im
                     break;
 
                 // Operator 7 keeps the first non-null value seen and ignores the ones after it.
-                case 7:
+                case ROLAPVirtualQueryStrategy.MERGE_OP_NOP:
                     if (allNull) {
                         outputValue = value;
                         allNull = false;
@@ -1413,7 +1413,7 @@ public class ROLAPVirtualExternalAggregateStrategy extends ROLAPQueryStrategy im
         }
         // For multiply and divide, a null contribution forces the result to null. The caller then
         // keeps the previous retValue unchanged.
-        if ((opId == 2 || opId == 4) && anyNull) {
+        if ((opId == ROLAPVirtualQueryStrategy.MERGE_OP_MULTIPLY || opId == ROLAPVirtualQueryStrategy.MERGE_OP_DIVIDE) && anyNull) {
             allNull = true;
         }
         // NaN can only come from dividing by zero here, so it is reported as DIV_BY_ZERO rather
