@@ -6,6 +6,7 @@ import com.norbevia.xqe.runtree.olap.mdx.metadata.Level;
 import com.norbevia.xqe.runtree.olap.mdx.metadata.MetadataException;
 import com.norbevia.xqe.runtree.olap.mdx.metadata.ProviderException;
 import com.norbevia.xqe.util.OrderedMap;
+import com.ibm.cubeservices.mdx.common.CubeServerConstants;
 import com.ibm.cubeservices.mdx.sapi.IServerMeasure;
 import com.ibm.icu.lang.UCharacter;
 import com.ibm.icu.util.ULocale;
@@ -58,7 +59,7 @@ public class CSMeasure extends CSMember implements IServerMeasure {
 		// The -1 sentinel makes the mapping run once; later calls, including the one from
 		// setDefaultProperties, keep the first result.
 		if (aggregationType == -1) {
-			int retVal = -1;
+			int retVal = CubeServerConstants.AGGR_UNKNOWN;
 			CSMetaAggregation csAgg = csMeasure.getBaseAggregation();
 
 			String aggType = null;
@@ -76,29 +77,29 @@ public class CSMeasure extends CSMember implements IServerMeasure {
 			// exactly.
 			if (aggType.startsWith("SUM")) {
 				aggType = "SUM";
-				retVal = 0; // sum
+				retVal = CubeServerConstants.AGGR_SUM; // sum
 			} else if (aggType.equalsIgnoreCase("COUNT")) {
 				aggType = "COUNT";
-				retVal = 3; // count
+				retVal = CubeServerConstants.AGGR_COUNT; // count
 			} else if (aggType.equalsIgnoreCase("MIN")) {
 				aggType = "MIN";
-				retVal = 1; // min
+				retVal = CubeServerConstants.AGGR_MIN; // min
 			} else if (aggType.equalsIgnoreCase("MAX")) {
 				aggType = "MAX";
-				retVal = 2; // max
+				retVal = CubeServerConstants.AGGR_MAX; // max
 			} else if (aggType.equalsIgnoreCase("AVG")) {
 				aggType = "AVG";
-				retVal = 4; // average
+				retVal = CubeServerConstants.AGGR_AVG; // average
 			}
 
 			else if (aggType.equalsIgnoreCase("VAR")
 					|| aggType.equalsIgnoreCase("VARIANCE")) {
 				aggType = "VAR";
-				retVal = 5; // variance
+				retVal = CubeServerConstants.AGGR_VAR; // variance
 			} else if (aggType.equalsIgnoreCase("STD")
 					|| aggType.equalsIgnoreCase("STDDEV")) {
 				aggType = "STD";
-				retVal = 6; // standard deviation
+				retVal = CubeServerConstants.AGGR_STD; // standard deviation
 			}
 
 			// A name matching none of the cases is stored uppercased as given, and the type stays

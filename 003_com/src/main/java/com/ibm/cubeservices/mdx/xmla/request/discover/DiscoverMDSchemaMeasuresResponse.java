@@ -1,6 +1,7 @@
 package com.ibm.cubeservices.mdx.xmla.request.discover;
 
 import com.zalnenex.mdx.CubeException;
+import com.ibm.cubeservices.mdx.common.CubeServerConstants;
 import com.ibm.cubeservices.mdx.common.MDXException;
 import com.ibm.cubeservices.mdx.common.Session;
 import com.ibm.cubeservices.mdx.sapi.IServerCalcMember;
@@ -193,35 +194,35 @@ public class DiscoverMDSchemaMeasuresResponse extends XMLHttpResponse {
 			switch (mem.getCSAggrType()) {
 				// Unknown or unlisted server types fall to 0, the same as -1. Note the order is
 				// not a straight shift: server 1 maps to 3, 2 to 4 and 3 to 2.
-				case -1:
+				case CubeServerConstants.AGGR_UNKNOWN:
 					aggrType = 0;
 					break;
 
-				case 0:
+				case CubeServerConstants.AGGR_SUM:
 					aggrType = 1;
 					break;
 
-				case 1:
+				case CubeServerConstants.AGGR_MIN:
 					aggrType = 3;
 					break;
 
-				case 2:
+				case CubeServerConstants.AGGR_MAX:
 					aggrType = 4;
 					break;
 
-				case 3:
+				case CubeServerConstants.AGGR_COUNT:
 					aggrType = 2;
 					break;
 
-				case 4:
+				case CubeServerConstants.AGGR_AVG:
 					aggrType = 5;
 					break;
 
-				case 5:
+				case CubeServerConstants.AGGR_VAR:
 					aggrType = 6;
 					break;
 
-				case 6:
+				case CubeServerConstants.AGGR_STD:
 					aggrType = 7;
 					break;
 
