@@ -184,7 +184,7 @@ public class DiscoverMDSchemaMeasuresResponse extends XMLHttpResponse {
 				writer.writeStartElement("MEASURE_AGGREGATOR", "<MEASURE_AGGREGATOR>");
 				// Calculated measures always report 127 here and never consult the server
 				// aggregation type.
-				writer.writeCharacters(String.valueOf(127)); // calculated
+				writer.writeCharacters(String.valueOf(CubeServerConstants.MDMEASURE_AGGR_CALCULATED)); // calculated
 				writer.writeEndElement("MEASURE_AGGREGATOR", "</MEASURE_AGGREGATOR>\n");
 			} else {
 			// Starts at -1, but every case including default assigns a code, so the guarded write
@@ -195,39 +195,39 @@ public class DiscoverMDSchemaMeasuresResponse extends XMLHttpResponse {
 				// Unknown or unlisted server types fall to 0, the same as -1. Note the order is
 				// not a straight shift: server 1 maps to 3, 2 to 4 and 3 to 2.
 				case CubeServerConstants.AGGR_UNKNOWN:
-					aggrType = 0;
+					aggrType = CubeServerConstants.MDMEASURE_AGGR_UNKNOWN;
 					break;
 
 				case CubeServerConstants.AGGR_SUM:
-					aggrType = 1;
+					aggrType = CubeServerConstants.MDMEASURE_AGGR_SUM;
 					break;
 
 				case CubeServerConstants.AGGR_MIN:
-					aggrType = 3;
+					aggrType = CubeServerConstants.MDMEASURE_AGGR_MIN;
 					break;
 
 				case CubeServerConstants.AGGR_MAX:
-					aggrType = 4;
+					aggrType = CubeServerConstants.MDMEASURE_AGGR_MAX;
 					break;
 
 				case CubeServerConstants.AGGR_COUNT:
-					aggrType = 2;
+					aggrType = CubeServerConstants.MDMEASURE_AGGR_COUNT;
 					break;
 
 				case CubeServerConstants.AGGR_AVG:
-					aggrType = 5;
+					aggrType = CubeServerConstants.MDMEASURE_AGGR_AVG;
 					break;
 
 				case CubeServerConstants.AGGR_VAR:
-					aggrType = 6;
+					aggrType = CubeServerConstants.MDMEASURE_AGGR_VAR;
 					break;
 
 				case CubeServerConstants.AGGR_STD:
-					aggrType = 7;
+					aggrType = CubeServerConstants.MDMEASURE_AGGR_STD;
 					break;
 
 				default:
-					aggrType = 0;
+					aggrType = CubeServerConstants.MDMEASURE_AGGR_UNKNOWN;
 					break;
 			}
 
