@@ -137,6 +137,7 @@ import com.norbevia.xqe.ast.v5Exp.parser.ASTXmlFunction;
 import com.norbevia.xqe.ast.v5Exp.parser.ASTYTDFunction;
 import com.norbevia.xqe.ast.v5Exp.parser.SimpleNode;
 import com.norbevia.xqe.data.DataType;
+import com.norbevia.xqe.data.DataTypeCode;
 import com.norbevia.xqe.data.types.BusinessKeyType;
 import com.norbevia.xqe.data.types.CurrencyCodeType;
 import com.norbevia.xqe.data.types.DataTypeFactory;
@@ -564,39 +565,39 @@ public class V5ExpressionParserVisitor implements com.norbevia.xqe.ast.v5Exp.par
         switch (dataTypeCode)
         {
         // if the cast is to varchar, we need the size
-        case 1:
+        case DataTypeCode.CCLDTYPESTRING:
             length = node.getLength();
             dType = DataTypeFactory.getVarcharType(length);
             break;
         
-        case 56:
+        case DataTypeCode.CCLDTYPENVARCHAR:
             length = node.getLength();
             dType = DataTypeFactory.getNVarcharType(length);
             break;
         
         // same as varchar
-        case 45:
+        case DataTypeCode.CCLDTYPEEXTERNALBUFFER:
             length = node.getLength();
             dType = DataTypeFactory.getCharType(length);
             break;
         
-        case 55:
+        case DataTypeCode.CCLDTYPENCHAR:
             length = node.getLength();
             dType = DataTypeFactory.getNCharType(length);
             break;
         
         // decimal types need the precision and scale
-        case 12:
+        case DataTypeCode.CCLDTYPEDECIMAL:
         // Both codes take precision and scale from the parse node and build the type through
         // getDecimalType.
-        case 54:
+        case DataTypeCode.CCLDTYPENUMERIC:
             int precision = node.getPrecision();
             int scale = node.getScale();
             dType = DataTypeFactory.getDecimalType(precision, scale);
             break;
         
         // it is an intervalQualifier type, meaning that we need to extract property values
-        case 60:
+        case DataTypeCode.CCLDTYPEINTERVAL2:
             // The interval properties are unboxed and cast without a null check, so
             // leadingPrecision, fSecondsPrecision and fromQualifier must be present on the node. A
             // missing value throws a NullPointerException.
