@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.olap.provider.sapbw;
 
 import com.norbevia.xqe.ast.maExp.MABlockConstraint;
+import com.norbevia.xqe.ast.olap.MDXComparisonOperator;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.transformation.ma.provider.MASearchCriteria;
 
@@ -54,19 +55,19 @@ public class MemberFilterCriteria extends MASearchCriteria {
         // Codes 1, 2, 7, 8 and 9 map to conditions; any other code yields NOT_DEFINED rather than
         // an exception.
         switch (comparsionTyp) {
-        case 1:
+        case MDXComparisonOperator.COMP_OP_EQ:
             toCondition = SearchCondition.EQUALS;
             break;
-        case 2:
+        case MDXComparisonOperator.COMP_OP_NEQ:
             toCondition = SearchCondition.NOTEQUAL;
             break;
-        case 7:
+        case MDXComparisonOperator.COMP_OP_STARTSWITH:
             toCondition = SearchCondition.STARTS_WITH;
             break;
-        case 8:
+        case MDXComparisonOperator.COMP_OP_ENDSWITH:
             toCondition = SearchCondition.ENDS_WITH;
             break;
-        case 9:
+        case MDXComparisonOperator.COMP_OP_CONTAINS:
             toCondition = SearchCondition.CONTAINS;
             break;
         default:
