@@ -5778,7 +5778,7 @@ final class XMLAMetadataProvider extends MetadataProviderEnvironmentHelper<XMLAC
                 // unspecified scale is 255 but should be (in most cases) 0
                 scale = 0;
             }
-            if ((scale == 0) && (datatype == 6))
+            if ((scale == 0) && (datatype == MSASCommonDatatypes.OLEDB_DATATYPE_CURRENCY))
             {
                 // currency defaults to a scale of 4
                 scale = 4;
@@ -5803,7 +5803,7 @@ final class XMLAMetadataProvider extends MetadataProviderEnvironmentHelper<XMLAC
                 // unspecified scale is 255 but should be (in most cases) 0
                 scale = 0;
             }
-            if ((scale == 0) && (datatype == 6))
+            if ((scale == 0) && (datatype == MSASCommonDatatypes.OLEDB_DATATYPE_CURRENCY))
             {
                 // currency defaults to a scale of 4
                 scale = 4;
@@ -5827,11 +5827,11 @@ final class XMLAMetadataProvider extends MetadataProviderEnvironmentHelper<XMLAC
         // These types keep the precision and scale as reported.
         switch ((int) datatype)
         {
-            case 6:
-            case 12:
-            case 131:
-            case 135:
-            case 139:
+            case MSASCommonDatatypes.OLEDB_DATATYPE_CURRENCY:
+            case MSASCommonDatatypes.OLEDB_DATATYPE_VARIANT:
+            case MSASCommonDatatypes.OLEDB_DATATYPE_NUMERIC:
+            case MSASCommonDatatypes.OLEDB_DATATYPE_DBTIMESTAMP:
+            case MSASCommonDatatypes.OLEDB_DATATYPE_VARNUMERIC:
             {
                 return false;
             }
