@@ -5781,7 +5781,7 @@ final class XMLAMetadataProvider extends MetadataProviderEnvironmentHelper<XMLAC
             if ((scale == 0) && (datatype == MSASCommonDatatypes.OLEDB_DATATYPE_CURRENCY))
             {
                 // currency defaults to a scale of 4
-                scale = 4;
+                scale = MSASCommonDatatypes.DATATYPE_CURRENCY_SCALE;
             }
             // unspecified precision
             if ((precision == 65535) || (precision == -1)) // 65535 (0xffff) binary is -1 decimal
@@ -5806,7 +5806,7 @@ final class XMLAMetadataProvider extends MetadataProviderEnvironmentHelper<XMLAC
             if ((scale == 0) && (datatype == MSASCommonDatatypes.OLEDB_DATATYPE_CURRENCY))
             {
                 // currency defaults to a scale of 4
-                scale = 4;
+                scale = MSASCommonDatatypes.DATATYPE_CURRENCY_SCALE;
             }
             // unspecified precision
             if ((precision == 65535) || (precision == -1)) // 65535 (0xffff) binary is -1 decimal
