@@ -12,6 +12,7 @@ import com.norbevia.xqe.runtree.olap.mdx.interpreter.TupleStorage;
 import com.norbevia.xqe.runtree.olap.mdx.metadata.Cube;
 import com.norbevia.xqe.runtree.olap.mdx.metadata.Dimension;
 import com.norbevia.xqe.runtree.olap.mdx.metadata.Level;
+import com.norbevia.xqe.runtree.olap.mdx.metadata.Measure;
 import com.norbevia.xqe.runtree.olap.mdx.metadata.MetadataException;
 import com.norbevia.xqe.trace.LogLevel;
 import com.norbevia.xqe.trace.XQEDebugLog;
@@ -612,16 +613,16 @@ public class BTreeTupleStorage implements TupleStorage {
                     previousV = Double.longBitsToDouble(dataFindValue(new Value(b)));
                     switch (aggregationType)
                     {
-                    case 1:
+                    case Measure.AGGREGATION_SUM:
                         value = previousV + value;
                         break;
-                    case 2:
+                    case Measure.AGGREGATION_COUNT:
                         value = previousV + value;
                         break;
-                    case 3:
+                    case Measure.AGGREGATION_MIN:
                         value = Math.min(value, previousV);
                         break;
-                    case 4:
+                    case Measure.AGGREGATION_MAX:
                         value = Math.max(value, previousV);
                         break;
                     default:
