@@ -279,16 +279,16 @@ public final class TagCalculatedMembersForPrimingQuery extends
 				}
 				buffer.append(", Prime mode: ");
 				switch (mode) {
-					case 0:
+					case NOT_PRIMABLE:
 						buffer.append(NOT_PRIMABLE_STRING);
 						break;
-					case 1:
+					case PRIME_WRONG_MEMBERS:
 						buffer.append(PRIME_WRONG_MEMBERS_STRING);
 						break;
-					case 2:
+					case PRIME_WRONG_VALUES:
 						buffer.append(PRIME_WRONG_VALUES_STRING);
 						break;
-					case 3:
+					case PRIMABLE:
 						buffer.append(PRIMABLE_STRING);
 						break;
 					default:
