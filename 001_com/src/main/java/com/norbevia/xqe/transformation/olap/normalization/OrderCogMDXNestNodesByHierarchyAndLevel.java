@@ -689,7 +689,7 @@ public final class OrderCogMDXNestNodesByHierarchyAndLevel extends Transformatio
 
       switch (orderType)
       {
-      case 1:
+      case AbstractRaggedUnbalancedTransformation.REVERSE_ORDER:
     	isReverseOrder = true;
         break;
 
@@ -697,7 +697,7 @@ public final class OrderCogMDXNestNodesByHierarchyAndLevel extends Transformatio
         // No action required.
         break;
 
-      case -1:
+      case AbstractRaggedUnbalancedTransformation.LEVELS_OVERLAP:
        	isLevelsOverlap = true;
         break;
       }     
