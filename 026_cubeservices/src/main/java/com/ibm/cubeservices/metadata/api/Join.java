@@ -364,7 +364,7 @@ public class Join extends MetaObjectBase
 	{
 		switch(option)
 		{
-		case 0:
+		case XML_REFERENCE:
 			if(!getComment().equals("NA") && getComment().length() != 0)
 				return "<" + objectLabel + " name=\""
 					+ convertToXMLChars(getName()) + "\"" + " schema=\""
@@ -385,8 +385,8 @@ public class Join extends MetaObjectBase
 				+ getCreateTime() + "\"" + " creator=\"" + getCreator() + "\""
 				+ " type=\"" + mJoinType + "\""
 				+ " cardinality=\"" + mCardinality + "\">\r\n";				
-		case 1:
-		case 2:
+		case XML_CONTAINMENT:
+		case XML_CLONE:
 			if(!getComment().equals("NA") && getComment().length() != 0)
 				return "<" + objectLabel + " name=\""
 					+ convertToXMLChars(getName()) + "\"" + " schema=\""
