@@ -1208,7 +1208,7 @@ public class RQPQuery extends RQPNode
 				IXQEQueryNode filter = (IXQEQueryNode)listChild.getPropertyValue("convertedFromJoinExpr");
 				IXQEQueryNode[] modelIds = listChild.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, false);
 				if (modelIds.length > 0) {
-						if (filter != null && listsToCheck[i] == 801011) {
+						if (filter != null && listsToCheck[i] == RQPNodeTypeEnum.RQPDETAILFILTERLIST) {
 								for (IXQEQueryNode modelId : modelIds) {
 									if (!modelId.isAncestor(filter)) {
 										return null; // Not a pure query subject because R_Q['QSName']has other references
