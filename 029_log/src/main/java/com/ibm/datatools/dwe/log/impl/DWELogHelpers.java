@@ -148,27 +148,27 @@ public class DWELogHelpers {
 		{
 		    // Operator codes are 1 >, 2 <, 3 ==, 4 !=, 5 <=, 6 >=. For example, compareLogLevel(9,
 		    // 6, 1) is true because FINE is above INFO.
-		    case 1: // greater than
+		    case LogConstants.LOG_LEVEL_GT: // greater than
 		    	if (logLevel1 > logLevel2)
 		    		result = true;
 		    	break;
-		    case 2: // less than
+		    case LogConstants.LOG_LEVEL_LT: // less than
 		    	if (logLevel1 < logLevel2)
 		    		result = true;
 		    	break;
-		    case 3: // equal
+		    case LogConstants.LOG_LEVEL_EQ: // equal
 		    	if (logLevel1 == logLevel2)
 		    		result = true;
 		    	break;
-		    case 4: // not equal
+		    case LogConstants.LOG_LEVEL_NE: // not equal
 		    	if (logLevel1 != logLevel2)
 		    		result = true;
 		    	break;
-		    case 5: // less than or equal
+		    case LogConstants.LOG_LEVEL_LE: // less than or equal
 		    	if (logLevel1 <= logLevel2)
 		    		result = true;
 		    	break;
-		    case 6: // greater than or equal
+		    case LogConstants.LOG_LEVEL_GE: // greater than or equal
 		    	if (logLevel1 >= logLevel2)
 		    		result = true;
 		    	break;
