@@ -333,49 +333,49 @@ public class LogCommon
 
       switch (dst)
       {
-         case 1:
+         case LogInfo.LDEST_CONSOLE:
          {
            consoleLog = lgr;
            break;
          }
 
-         case 2:
+         case LogInfo.LDEST_EXCEPT:
          {
             exceptLog = lgr;
             break;
          }
 
-         case 3:
+         case LogInfo.LDEST_TRACE:
          {
             traceLog = lgr;
             break;
          }
 
-         case 4:
+         case LogInfo.LDEST_PERF:
          {
             perfLog = lgr;
             break;
          }
 
-         case 5:
+         case LogInfo.LDEST_INFO:
          {
             infoLog = lgr;
             break;
          }
 
-         case 7:
+         case LogInfo.LDEST_MDX:
          {
             mdxLog = lgr;
             break;
          }
 
-         case 8:
+         case LogInfo.LDEST_SQL:
          {
             sqlLog = lgr;
             break;
          }
 
-         case 9:
+         case LogInfo.LDEST_XMLA:
          {
             xmlaLog = lgr;
             break;
