@@ -1632,7 +1632,7 @@ public class ComCommon {
 	public Session getSystemSession(String userName, int userID) {
 
 		Session newSess = produceSession();
-		newSess.setStatus(4194304);
+		newSess.setStatus(Session.FLAGS_SYSTEM);
 		newSess.setUserName(userName);
 		newSess.setUserID(userID);
 		if (traceEnabled())

@@ -600,7 +600,7 @@ public class ComListener implements Runnable
 				}	
 				
 				// Status 64 is set only on sessions that passed every accept step.
-				sesAccpt.setStatus(64);
+				sesAccpt.setStatus(Session.FLAGS_ACCEPTED);
 											
 				if (ComListener.comSys.traceEnabled())
 					ComListener.comSys.traceAcceptable(sesAccpt);

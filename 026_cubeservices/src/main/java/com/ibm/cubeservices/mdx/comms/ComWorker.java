@@ -213,7 +213,7 @@ public class ComWorker implements Callable<Session>, Cloneable {
 		
 		if ( this.comCommon.isShutDown() )
 		{
-			session.setStatus(1024);
+			session.setStatus(Session.FLAGS_SHUTDOWN);
 			this.comCommon.terminateSession(session);
 			resetLocalSessionInfo();
 			return(session);
@@ -257,7 +257,7 @@ public class ComWorker implements Callable<Session>, Cloneable {
 		}
 
 		// Status 256 marks that input was read successfully before dispatch.
-		session.setStatus(256);
+		session.setStatus(Session.FLAGS_UNWRAPPED);
 
 		if (session.isQuerySession()) 
 			processQueryInputMsg(inBox); 
@@ -278,7 +278,7 @@ public class ComWorker implements Callable<Session>, Cloneable {
 		// test if shutdown is in process
 		if ( this.comCommon.isShutDown() )
 		{
-			session.setStatus(1024);
+			session.setStatus(Session.FLAGS_SHUTDOWN);
 			this.comCommon.terminateSession(session);
 			resetLocalSessionInfo();
 			return(session);
@@ -313,7 +313,7 @@ public class ComWorker implements Callable<Session>, Cloneable {
 
 		// Status 512 marks a completed send. Terminated sessions return while keeping it; live
 		// sessions have their status zeroed so the next read starts clean.
-		session.setStatus(512);
+		session.setStatus(Session.FLAGS_WRAPPED);
 
 		// The box goes back to the pool here, so callers that passed inBox must not use or return
 		// it again.

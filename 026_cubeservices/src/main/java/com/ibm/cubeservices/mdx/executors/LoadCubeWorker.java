@@ -663,7 +663,7 @@ public class LoadCubeWorker implements Callable<Session>,
 			
 			this.session.setTaskException(ce);
 			// The session status is set to the combined flags 0x40000 | 0x10, which is 0x40010.
-			this.session.setStatus(0x40000 | 0x10);
+			this.session.setStatus(0x40000 | Session.FLAGS_IN_ERROR);
             log.print(
             	1887,
             	new Object[] {

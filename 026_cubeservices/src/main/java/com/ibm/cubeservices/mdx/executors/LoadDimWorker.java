@@ -127,7 +127,7 @@ public class LoadDimWorker implements Callable<Session>, Cloneable {
 				loopIndex++;
 			}
 			session.resetCubeContext();
-			session.setStatus(16);
+			session.setStatus(Session.FLAGS_IN_ERROR);
 			cancelEx = new CubeException.CancelException(session);
 			session.setExcepted(cancelEx);
 			dispatched.countDown();
@@ -146,7 +146,7 @@ public class LoadDimWorker implements Callable<Session>, Cloneable {
 		setLocalSessionInfo();
 		parent = session.getParent();
 		parentWorker = (LoadCubeWorker) parent.getWorkObject();
-		session.setStatus(8388608);
+		session.setStatus(Session.FLAGS_DIM_INIT_SPAWNED);
 		// Counts this dimension as spawned before any cancel check, so a cancelled dimension still
 		// counts as spawned.
 		dimNum = parentWorker.incrementDimsSpawned();
@@ -225,7 +225,7 @@ public class LoadDimWorker implements Callable<Session>, Cloneable {
 					dWs[loopIndex].setDone(true);
 					loopIndex++;
 				}
-				session.setStatus(16);
+				session.setStatus(Session.FLAGS_IN_ERROR);
 				session.setExcepted(ie);
 				dispatched.countDown();
 				loaderCommon.getComSys().terminateSession(session);
@@ -240,7 +240,7 @@ public class LoadDimWorker implements Callable<Session>, Cloneable {
 
 		// Flags are set before the cushion test; the finally block below clears 0x40000 | 0x10
 		// once the test allocation succeeds.
-		session.setStatus(0x1000000 | 0x10);
+		session.setStatus(Session.FLAGS_DIM_INIT_PREPARE | Session.FLAGS_IN_ERROR);
 
 		// The out-of-memory exception is recorded before allocating, so a failed cushion leaves
 		// the session marked with it; it is cleared only when the allocation succeeds.
@@ -269,10 +269,10 @@ public class LoadDimWorker implements Callable<Session>, Cloneable {
 				return session;
 			}
 			session.setTaskException(null);
-			session.resetStatus(0x40000 | 0x10);
+			session.resetStatus(0x40000 | Session.FLAGS_IN_ERROR);
 		}
 
-		session.setStatus(33554432);
+		session.setStatus(Session.FLAGS_DIM_INIT_STARTED);
 		dimNum = parentWorker.incrementDimsStarted();
 		log.print(1871, session.getCubeName(), chldIdx, numDims, dimNum,
 				parentWorker.getDimsSpawned(), parentWorker.getDimsLoaded(), hierarchy.getName(), parent.getId(),
@@ -286,7 +286,7 @@ public class LoadDimWorker implements Callable<Session>, Cloneable {
 			// Dropping the cushion after execute lets its memory be reclaimed on every outcome.
 			cushion = null;
 			dWs[chldIdx].setDone(true);
-			session.setStatus(67108864);
+			session.setStatus(Session.FLAGS_DIM_INIT_ENDED);
 			if (dWs[chldIdx].isCompleted()) {
 				int dimsLoaded = parentWorker.incrementDimsLoaded();
 				log.print(1870, session.getCubeName(), chldIdx, numDims, dimsLoaded,
@@ -310,7 +310,7 @@ public class LoadDimWorker implements Callable<Session>, Cloneable {
 			log.print(90084);
 			serverInfo.runGC();
 			session.setTaskException(outOfMem);
-			session.setStatus(0x40000 | 0x10);
+			session.setStatus(0x40000 | Session.FLAGS_IN_ERROR);
 		} catch (CubeException ce) {
 			cushion = null;
 			loopIndex = 0;
@@ -319,7 +319,7 @@ public class LoadDimWorker implements Callable<Session>, Cloneable {
 				loopIndex++;
 			}
 			session.setTaskException(ce);
-			session.setStatus(0x40000 | 0x10);
+			session.setStatus(0x40000 | Session.FLAGS_IN_ERROR);
 		} catch (Exception ex) {
 			cushion = null;
 			loopIndex = 0;
@@ -328,7 +328,7 @@ public class LoadDimWorker implements Callable<Session>, Cloneable {
 				loopIndex++;
 			}
 			session.setTaskException(ex);
-			session.setStatus(0x40000 | 0x10);
+			session.setStatus(0x40000 | Session.FLAGS_IN_ERROR);
 		} finally {
 			cushion = null;
 			// getDone is still false only if execute left by a path none of the catch blocks
@@ -345,7 +345,7 @@ public class LoadDimWorker implements Callable<Session>, Cloneable {
 				dWs = null;
 				serverInfo.runGC();
 				session.setTaskException(outOfMem);
-				session.setStatus(0x40000 | 0x10);
+				session.setStatus(0x40000 | Session.FLAGS_IN_ERROR);
 			}
 			// Every exit path counts the latch down exactly once, terminates the session and
 			// clears the thread-local session, so waiters on dispatched are always released.

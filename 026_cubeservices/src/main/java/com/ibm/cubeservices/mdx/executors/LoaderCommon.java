@@ -639,7 +639,7 @@ public class LoaderCommon {
 		worker.call2();
 		int numDimsLoaded = worker.getDimsLoaded();
 		if (numDimsLoaded != hierarchies.length) {
-			s.setStatus(16);
+			s.setStatus(Session.FLAGS_IN_ERROR);
 			this.getLog(); LogCommon.print(1891,
 					cubeName, numDimsLoaded, hierarchies.length);
 		}
@@ -881,7 +881,7 @@ public class LoaderCommon {
 				}
 			}
 			session.setTaskException(e);
-			session.setStatus(0x40000 | 0x10);
+			session.setStatus(0x40000 | Session.FLAGS_IN_ERROR);
 			this.getLog(); LogCommon.print(1901, cube.getName());
 			this.getLog(); LogCommon.logStackTrace(e, "1901");
 		} else {

@@ -93,7 +93,7 @@ public class LoaderWorker implements Callable<Session>, Cloneable {
         session.setOutput(true);
         LogCommon log = loaderCommon.getLog();
         try {
-            session.setStatus(524288);
+            session.setStatus(Session.FLAGS_LOAD_EXEC_STARTED);
 
             if (loaderCommon.traceEnabled())
                 loaderCommon.traceStartLoad(session);
