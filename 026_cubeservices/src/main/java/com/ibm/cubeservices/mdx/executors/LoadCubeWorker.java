@@ -564,8 +564,8 @@ public class LoadCubeWorker implements Callable<Session>,
 		new ArrayList<String>();
 		// refresh (7) and reload (8) reserve the cube and its ascendants; a load (6) works on this cube only
 		switch(cubeOp) {
-			case 7:
-			case 8:
+			case LoaderCommon.CUBE_OP_RESTART:
+			case LoaderCommon.HOT_SWAP_REFRESH:
 					// A refresh or a reload must also reserve every ascendant cube. An empty
 					// result means the cube is not loaded, and that becomes a CubeException.
 					cubeNamesInTopDownOrder = CSProvider.reserveCubeAndAscendants(csBaseCube, session);
@@ -579,7 +579,7 @@ public class LoadCubeWorker implements Callable<Session>,
 		}
 		// log the operation in progress
 		switch (cubeOp) {
-		case 6:
+		case LoaderCommon.CUBE_OP_START:
 			log.print(1888, 
 					        new Object[]
 							   {cubeName,
@@ -596,7 +596,7 @@ public class LoadCubeWorker implements Callable<Session>,
 			);
 			break;	
 					
-		case 7:
+		case LoaderCommon.CUBE_OP_RESTART:
 			log.print(1889, new Object[]
 			               {cubeName,
 							childIdx, 
@@ -612,7 +612,7 @@ public class LoadCubeWorker implements Callable<Session>,
 			);
 			break;
 			
-		case 8:
+		case LoaderCommon.HOT_SWAP_REFRESH:
 			log.print(1890, new Object[]
 			               {cubeName,
 							childIdx, 

@@ -294,7 +294,7 @@ public class LoaderWorker implements Callable<Session>, Cloneable {
 
                 }
             }
-            int cubesLoaded = loaderCommon.loadCube(cubeName, 6, wt);
+            int cubesLoaded = loaderCommon.loadCube(cubeName, LoaderCommon.CUBE_OP_START, wt);
             if (session.isExcepted())
                 throw session.getTaskException();
             else if (cubesLoaded < 0 || (cubesLoaded == 0 && session.getError() != 10))
@@ -347,7 +347,7 @@ public class LoaderWorker implements Callable<Session>, Cloneable {
         if (session.isExcepted())
             throw session.getTaskException();
 
-        cubesLoaded = loaderCommon.loadCube(cubeName, 7, wt);
+        cubesLoaded = loaderCommon.loadCube(cubeName, LoaderCommon.CUBE_OP_RESTART, wt);
         if (session.isExcepted())
             throw session.getTaskException();
 
