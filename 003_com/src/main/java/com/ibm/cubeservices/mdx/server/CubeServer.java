@@ -131,7 +131,7 @@ public class CubeServer {
             // what we do on fgcs.
             System.err.println("Cubing Services server exits due to an internal error, rc: 89");                    
             e.printStackTrace(System.err);
-            rc = 89;
+            rc = ServerInfo.CS_COMP_SERVER_INTERNAL_ERROR;
             System.exit(rc);
 
         }
@@ -161,7 +161,7 @@ public class CubeServer {
             }
             finally {
                 System.err.println("Cubing Services server exits due to a lack of memory, rc: 88");
-                rc = 88;
+                rc = ServerInfo.CS_COMP_SERVER_OOM_ERROR;
                 System.exit(rc);
             }
             
@@ -285,7 +285,7 @@ public class CubeServer {
         
         try { 
             if (args.length < 1) {  
-                rc = 1;
+                rc = ServerInfo.CS_BAD_START_PARAM;
                 errExit(90001, rc);  
             }
             
@@ -301,7 +301,7 @@ public class CubeServer {
             // that we do not pick up data from an invalid location.
             homeDir = System.getProperty("cubingservices_home");
             if (homeDir == null) {
-                rc = 2;  
+                rc = ServerInfo.CS_NO_HOME_DIR;  
                 errExit(90002, rc);  
             }
             
@@ -313,13 +313,13 @@ public class CubeServer {
                 homeDir = hd.getCanonicalPath();
             }
             catch (IOException e) { 
-                rc = 3;                  
+                rc = ServerInfo.CS_HOME_IO_ERROR;                  
                 errExit(90003, 
                       System.getProperty("cubingservices_home"),
                        rc); 
             }
             catch (SecurityException e) {
-                rc = 4;
+                rc = ServerInfo.CS_HOME_NOT_ACCESSIBLE;
                 errExit(90004, 
                         System.getProperty("cubingservices_home"),
                         rc); 
@@ -328,7 +328,7 @@ public class CubeServer {
             // Reached only if getCanonicalPath neither returned a value nor threw one of the
             // caught exceptions.
             if (homeDir == null) {   
-                rc = 5;                     
+                rc = ServerInfo.CS_NORMALIZED_HOME_NAME;                     
                 errExit(90005, 
                         System.getProperty("cubingservices_home"),
                         rc);
@@ -345,13 +345,13 @@ public class CubeServer {
                 }
             } 
             catch (SecurityException e) {
-                rc = 6;                    
+                rc = ServerInfo.CS_CONFIG_NOT_ACCESSIBLE;                    
                 errExit(90006, 
                         confFN, rc );
             }
            
            if (dsConfigFile == null) {
-                rc = 7; 
+                rc = ServerInfo.CS_CONFIG_NOT_FOUND; 
                 errExit(90007, confFN, rc);  
             }            
             
@@ -362,12 +362,12 @@ public class CubeServer {
                 nameNotFound = loadJDBCDrivers(dsConfigFile);
             }
             catch (Exception e) { 
-                rc = 8;                     
+                rc = ServerInfo.CS_JDBC_DRIVER_PARSE;                     
                 errExit(90008, confFN, rc);                        
             }
             
             if (nameNotFound != null) {
-                rc = 9;
+                rc = ServerInfo.CS_NO_JDBC_DRIVER;
                 errExit(90009, nameNotFound, rc);  
             }
 
@@ -377,18 +377,18 @@ public class CubeServer {
                 reposProps = RepositoryProperties.getRepositoryProperties(dsConfigFile);
             }
             catch (Exception e) { 
-                rc = 10;
+                rc = ServerInfo.CS_NO_REPO_PROPERTIES;
                 errExit(90010, confFN, rc);                  
             }
             
             if (reposProps == null) {
-                rc = 10;
+                rc = ServerInfo.CS_NO_REPO_PROPERTIES;
                 errExit(90011,confFN, rc);  
             }
             
             // reposProps cannot be null at this point, because errExit above terminates the JVM.
             if (!reposProps.isEnabled()) {
-                rc = 11;
+                rc = ServerInfo.CS_REPO_DISABLED;
                 errExit(90012, confFN, rc);        
             }
             
@@ -397,7 +397,7 @@ public class CubeServer {
                 mRepository = CubeServer.initRepository(reposProps);
             }
             catch (Exception e) {
-                rc = 12;
+                rc = ServerInfo.CS_REPO_INIT_1;
                 String m = e.getMessage();
                 if( m == null ) {
                 	m = e.toString();
@@ -406,7 +406,7 @@ public class CubeServer {
             }
             
             if (mRepository == null) {
-                rc = 13;
+                rc = ServerInfo.CS_REPO_INIT_2;
                 errExit(90014, rc);          
             }            
             
@@ -417,25 +417,25 @@ public class CubeServer {
                 mDataSource = ServerInfo.getDataSourceFromRepository(dsn, mRepository);
             }
             catch (Exception e) { 
-                rc = 15;   
+                rc = ServerInfo.CS_DS_NOT_IN_REPO_1;   
                 errExit(90016, rc);                
             }
             
             if (mDataSource == null) {
-                rc = 16;  
+                rc = ServerInfo.CS_DS_NOT_IN_REPO_2;  
                 errExit(90017, dsn, rc);                         
             }               
             
             // Verify that the datasource parameters are within their ranges.
             if (!(validateDataSourceParams(mDataSource))) {
-                rc = 17;
+                rc = ServerInfo.CS_DS_INVALID_PARAM;
                 errExit(90018, rc);           
             }
 
             // Source must have a name
             String serverName = mDataSource.getName();
             if (serverName == null) {        
-                rc = 18;                    
+                rc = ServerInfo.CS_DS_NO_NAME;                    
                 errExit(90019, serverName, dsn, rc);             
             }            
             
@@ -464,7 +464,7 @@ public class CubeServer {
             // log file at that time).
             String errTxt = putServerStampFile();
             if( errTxt != null ) {
-              rc = 19;
+              rc = ServerInfo.CS_STAMP_CREATE;
               errExit(90021, common.getStampFileName(), errTxt, rc);
             }
             
@@ -476,18 +476,18 @@ public class CubeServer {
             String eMsg = null;
             // Each subsystem return code maps to its own message. Every branch exits, so control
             // only passes this block when rc is 0.
-            if (rc != 0) {
-                if (rc == 21) {
+            if (rc != ServerInfo.CS_OK) {
+                if (rc == ServerInfo.CS_COMP_LOG_ERR) {
                 	eMsg = common.getLog().getErrMsg();
                     errExit( 90030, eMsg, rc );
                 }
                 
-                if (rc == 31) {
+                if (rc == ServerInfo.CS_COMP_SEC_ERROR) {
                 	Object[] pms = new Object[] { common.getSec().getErrCode(), rc };
                   	errLogExit(90125, pms );  
                 } 
                 
-                if (rc == 27) 
+                if (rc == ServerInfo.CS_COMP_COM_ERR) 
                 {
                 	int code = common.getCom().getErrCode();
   
@@ -508,22 +508,22 @@ public class CubeServer {
                     errLogExit(90060,code, rc);
                 }   
                 
-                if (rc == 32) {
+                if (rc == ServerInfo.CS_COMP_CUBICS_ERROR) {
                 	Object[] pms = new Object[] { common.getCubics().getErrCode(), rc };
                     errLogExit(90172, pms);   
                 }
                 
-                if (rc == 33) {
+                if (rc == ServerInfo.CS_COMP_V5PROVIDER_ERROR) {
                     Object[] pms= new Object[] { common.getVProviderFacade().getErrCode(), rc };
                     errLogExit(90174, pms);       
                 }
                 
-                if (rc == 28) {
+                if (rc == ServerInfo.CS_COMP_QUERY_ERROR) {
                 	Object[] pms= new Object[] { common.getQuery().getErrCode(), rc };
                 	errLogExit(90064, pms);       
                 }
                 
-                if (rc == 29) {
+                if (rc == ServerInfo.CS_COMP_LOADER_ERROR) {
                 	Object[] pms= new Object[] { common.getLoader().getErrCode(), rc };
                 	errLogExit(90065, pms);    
                 }
@@ -531,13 +531,13 @@ public class CubeServer {
                 // This if/else pairs only with rc 30. Because every earlier branch exits, the else
                 // is reached only for codes that no branch above handles, which then exit with rc
                 // 100.
-                if (rc == 30) {
+                if (rc == ServerInfo.CS_COMP_CRON_ERROR) {
                 	Object[] pms= new Object[] { common.getCron().getErrCode(), rc };
                 	errLogExit(90148, pms);
                 }
                 else
                 {
-                	rc = 100;
+                	rc = ServerInfo.CS_UNEXPECTED_ERROR;
                 	errExit(90000, rc);
                 }
               
@@ -558,7 +558,7 @@ public class CubeServer {
             
             // Any unexpected throwable during startup exits with rc 90.
             errExit(90022,
-                    common.getServerName(), 90);
+                    common.getServerName(), ServerInfo.CS_COMP_SERVER_INIT_ERROR);
         }
         
         // If we are using a backup jvm, reset it to the same as the primary JVM
@@ -1068,7 +1068,7 @@ public class CubeServer {
 	    
 	    int rc = 0;
 	    if (!removed) {
-	       rc = 95;
+	       rc = ServerInfo.CS_REMOVE_STAMP;
 	    }
 	    
 	    // Stop Jetty

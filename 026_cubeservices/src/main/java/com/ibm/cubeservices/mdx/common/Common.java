@@ -616,7 +616,7 @@ public class Common
 		// Logging is checked first, because every later failure is reported through it.
 		if ( ! logCommon.initialized() )
 		{
-			return 21;
+			return ServerInfo.CS_COMP_LOG_ERR;
 		}
 
 		Common.getLog().print(90170, getServerName(), getProductIdentifier());
@@ -631,36 +631,36 @@ public class Common
 		// Error code 3 from security is tolerated; any other security failure returns 31.
 		if ( ! secCommon.initialized() && secCommon.getErrCode() != 3 ) 
 		{
-			return 31;
+			return ServerInfo.CS_COMP_SEC_ERROR;
 		}
 		if ( ! comCommon.initialized() )
 		{
-			return 27;
+			return ServerInfo.CS_COMP_COM_ERR;
 		}
 		if ( ComCommon.isV5Mode() ) {
 			// Only one provider is checked, chosen by mode; a null provider counts as no failure.
 			if ( v5ProviderFacade != null && ! v5ProviderFacade.initialized() )
 			{
-				return 33;
+				return ServerInfo.CS_COMP_V5PROVIDER_ERROR;
 			}
 		}else{
 			if((cubics != null && !cubics.initialized())){
-				return 32;
+				return ServerInfo.CS_COMP_CUBICS_ERROR;
 			}
 		}
 		if ( ! queryCommon.initialized() )
 		{
-			return 28;
+			return ServerInfo.CS_COMP_QUERY_ERROR;
 		}
 		if ( ! loaderCommon.initialized() )
 		{
-			return 29;
+			return ServerInfo.CS_COMP_LOADER_ERROR;
 		}
 		// As for security, a cron failure with code 3 lets start-up go on.
 		if ( ! cronCommon.initialized() )
 		{
 			if ( cronCommon.getErrCode() != 3 )
-				return 30;
+				return ServerInfo.CS_COMP_CRON_ERROR;
 		}
 		// a failing XMLA provider is only logged, it does not stop the start-up
 		if ( dataSource.getStartXMLAProvider() &&
@@ -675,7 +675,7 @@ public class Common
 			}
 		}
 
-		return 0;
+		return ServerInfo.CS_OK;
 	}
 
 	/**
