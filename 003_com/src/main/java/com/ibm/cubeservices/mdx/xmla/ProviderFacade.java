@@ -21,6 +21,7 @@ import com.ibm.cubeservices.mdx.sapi.IServerLevel;
 import com.ibm.cubeservices.mdx.sapi.IServerMeasure;
 import com.ibm.cubeservices.mdx.sapi.IServerMember;
 import com.ibm.cubeservices.mdx.sapi.IServerPropertyName;
+import com.ibm.cubeservices.mdx.security.SecInfo;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -127,7 +128,7 @@ public class ProviderFacade
 		try
 		{
 			Common common = ProviderFacade.common;
-			Common.getSec().cubeAccess(0, cubeName);
+			Common.getSec().cubeAccess(SecInfo.CUBE_ACCESS_READ, cubeName);
 			return true;
 		}
 		catch (CubeException.CubeAccessViolationRead ex)

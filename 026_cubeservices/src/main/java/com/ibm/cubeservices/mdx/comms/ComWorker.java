@@ -38,6 +38,7 @@ import com.ibm.cubeservices.mdx.protocol.XMLAResponseMessage;
 import com.ibm.cubeservices.mdx.protocol.XMLAStartMessage;
 import com.ibm.cubeservices.mdx.protocol.XMLAStatusMessage;
 import com.ibm.cubeservices.mdx.protocol.XMLAStopMessage;
+import com.ibm.cubeservices.mdx.security.SecInfo;
 import com.ibm.cubeservices.mdx.server.CubeServer;
 import com.ibm.cubeservices.mdx.server.CubingEngine;
 import com.ibm.cubeservices.mdx.xmla.request.XMLARequest;
@@ -423,7 +424,7 @@ public class ComWorker implements Callable<Session>, Cloneable {
 			try {
 				// The access check runs before any cube lookup; a denial becomes the reply and
 				// skips the lookup entirely.
-				comCommon.getSec().cubeAccess(0, cubeName);
+				comCommon.getSec().cubeAccess(SecInfo.CUBE_ACCESS_READ, cubeName);
 			} catch (Exception e1) {
 				cubeMsg = new ErrorMessage(e1);
 			}
@@ -461,7 +462,7 @@ public class ComWorker implements Callable<Session>, Cloneable {
 
 			// check access right
 			try {
-				comCommon.getSec().cubeAccess(0, cubeName);
+				comCommon.getSec().cubeAccess(SecInfo.CUBE_ACCESS_READ, cubeName);
 			} catch (Exception e) {
 				cubeStatusMsg = new ErrorMessage(e);
 			}
@@ -501,7 +502,7 @@ public class ComWorker implements Callable<Session>, Cloneable {
 
 			// check access right
 			try {
-				comCommon.getSec().cubeAccess(0, cubeName);
+				comCommon.getSec().cubeAccess(SecInfo.CUBE_ACCESS_READ, cubeName);
 			} catch (Exception e) {
 				msMsg = new ErrorMessage(e);
 			}

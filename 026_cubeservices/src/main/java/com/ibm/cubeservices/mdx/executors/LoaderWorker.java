@@ -17,6 +17,7 @@ import com.ibm.cubeservices.mdx.protocol.ErrorMessage;
 import com.ibm.cubeservices.mdx.protocol.Message;
 import com.ibm.cubeservices.mdx.protocol.SuccessMessage;
 import com.ibm.cubeservices.mdx.sapi.ICSCube;
+import com.ibm.cubeservices.mdx.security.SecInfo;
 import com.ibm.icu.text.UTF16;
 
 import java.util.ArrayList;
@@ -279,7 +280,7 @@ public class LoaderWorker implements Callable<Session>, Cloneable {
         session.setCubeName(cubeName);
         session.getProvider().getCSCube(cubeName).isVirtual();
 
-        loaderCommon.getSec().cubeAccess(1, cubeName);
+        loaderCommon.getSec().cubeAccess(SecInfo.CUBE_ACCESS_START, cubeName);
 
         ICSCube cube = session.getProvider().getCSCube(cubeName);
         if (!cube.isRunning()) {
@@ -310,7 +311,7 @@ public class LoaderWorker implements Callable<Session>, Cloneable {
         String cubeName = parseCubeName(tokenizer);
         session.setCubeName(cubeName);
 
-        loaderCommon.getSec().cubeAccess(2, cubeName);
+        loaderCommon.getSec().cubeAccess(SecInfo.CUBE_ACCESS_STOP, cubeName);
         CSCube cube = (CSCube) session.getProvider().getCubeByName(cubeName);
         cube.stop();
     }
@@ -320,7 +321,7 @@ public class LoaderWorker implements Callable<Session>, Cloneable {
         String cubeName = parseCubeName(tokenizer);
         session.setCubeName(cubeName);
 
-        loaderCommon.getSec().cubeAccess(3, cubeName);
+        loaderCommon.getSec().cubeAccess(SecInfo.CUBE_ACCESS_REBUILD, cubeName);
 
         String waitTime = null;
         if (tokenizer.hasMoreTokens()) {
@@ -364,7 +365,7 @@ public class LoaderWorker implements Callable<Session>, Cloneable {
 
         CSCube cube = (CSCube) session.getProvider().getCubeByName(cubeName);
 
-        loaderCommon.getSec().cubeAccess(0, cubeName);
+        loaderCommon.getSec().cubeAccess(SecInfo.CUBE_ACCESS_READ, cubeName);
 
         if (cube == null || !cube.isRunning()) {
             throw new CubeException.CubeIsNotLoadedException(cubeName);

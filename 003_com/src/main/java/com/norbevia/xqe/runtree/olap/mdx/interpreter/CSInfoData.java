@@ -7,6 +7,7 @@ import com.norbevia.xqe.runtree.olap.mdx.metadata.Cube;
 import com.norbevia.xqe.runtree.olap.mdx.metadata.MetadataException;
 import com.ibm.cubeservices.mdx.common.Common;
 import com.ibm.cubeservices.mdx.logger.LogCommon;
+import com.ibm.cubeservices.mdx.security.SecInfo;
 
 import java.util.Locale;
 
@@ -168,7 +169,7 @@ public class CSInfoData extends XQEInfoData
         // Enforce access control for cube.  If the user does not have
         // cube access, the cubeAccess method will throw an exception.
         try {
-            common.getSec().cubeAccess(0, aCubeName);
+            common.getSec().cubeAccess(SecInfo.CUBE_ACCESS_READ, aCubeName);
         }
         catch(CubeException e) {
             common.getLog().logStackTrace(e, "cube_access");

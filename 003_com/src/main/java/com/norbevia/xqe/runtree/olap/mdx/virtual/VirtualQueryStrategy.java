@@ -27,6 +27,7 @@ import com.norbevia.xqe.util.Timer;
 import com.ibm.cubeservices.mdx.common.Common;
 import com.ibm.cubeservices.mdx.sapi.ICSCube;
 import com.ibm.cubeservices.mdx.sapi.IServerMember;
+import com.ibm.cubeservices.mdx.security.SecInfo;
 
 import com.norbevia.cubics.providers.cubingservices.CSQueryStrategyDelegator;
 
@@ -614,7 +615,7 @@ public class VirtualQueryStrategy extends QueryStrategy
      */
     private boolean isAllowed(ICube c){
         try {
-            Common.getSec().cubeAccess(0, c.getName());
+            Common.getSec().cubeAccess(SecInfo.CUBE_ACCESS_READ, c.getName());
             return true;
         } catch (CubeException e) {
             return false;

@@ -24,6 +24,7 @@ import com.norbevia.xqe.runtree.olap.mdx.util.UniqueNameParser;
 import com.norbevia.xqe.runtree.olap.mdx.util.UniqueNameParserException;
 import com.norbevia.xqe.util.UniqueNameGenerator;
 import com.ibm.cubeservices.mdx.common.Common;
+import com.ibm.cubeservices.mdx.security.SecInfo;
 import com.ibm.cubeservices.mdx.security.SecManager;
 
 import com.norbevia.xqe.metadata.IProperty;
@@ -110,7 +111,7 @@ public class VirtualSecurityManager implements SecurityManagerInterface {
 		try {
 			// Cube access is decided by whether cubeAccess throws. A CubeException means denied,
 			// and any other exception propagates to the caller.
-			Common.getSec().cubeAccess(0, c.getName());
+			Common.getSec().cubeAccess(SecInfo.CUBE_ACCESS_READ, c.getName());
 			return true;
 		} catch (CubeException e) {
 		}

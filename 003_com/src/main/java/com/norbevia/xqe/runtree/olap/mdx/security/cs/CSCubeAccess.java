@@ -12,6 +12,7 @@ import com.ibm.cubeservices.mdx.executors.QueryCommon;
 import com.ibm.cubeservices.mdx.logger.LogCommon;
 import com.ibm.cubeservices.mdx.sapi.ICSCube;
 import com.ibm.cubeservices.mdx.security.SecCommon;
+import com.ibm.cubeservices.mdx.security.SecInfo;
 
 /**
  * Cube access check for cubing services sessions; the shared QueryCommon is static, so the last
@@ -98,7 +99,7 @@ public class CSCubeAccess implements ICubeAccess{
         {
             // A CubeException means access denied and is not logged; any other exception is logged
             // with its stack trace before denying.
-            secSys.cubeAccess(0, cubeName);
+            secSys.cubeAccess(SecInfo.CUBE_ACCESS_READ, cubeName);
         }
         catch(CubeException e)
         {
