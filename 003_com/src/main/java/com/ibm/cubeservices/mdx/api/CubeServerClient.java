@@ -531,16 +531,16 @@ public class CubeServerClient extends JadeObject implements IConnection, ICatalo
 						// create set and 4 for drop set. Any other code changes no session
 						// metadata.
 						switch (ddlResult.getDDLType()) {
-							case 1: // create member
+							case DDLResult.CREATE_MEMBER: // create member
 								addSessionScopedCalcMember(ddlResult.getCubeName(), ddlResult.getCalcMember());
 								break;
-							case 2: // drop member
+							case DDLResult.DROP_MEMBER: // drop member
 								removeSessionScopedCalcMember(ddlResult.getCubeName(), ddlResult.getMemberName());
 								break;
-							case 3: // create set
+							case DDLResult.CREATE_SET: // create set
 								addSessionScopedNamedSet(ddlResult.getCubeName(), ddlResult.getNamedSet());
 								break;
-							case 4: // drop set
+							case DDLResult.DROP_SET: // drop set
 								// The session list stores sets under their cube-qualified unique
 								// name, so the drop rebuilds that name. For example, cube "Sales"
 								// and set "[Top]" give "[Sales].[Top]".

@@ -50,15 +50,15 @@ public class DDLResult implements IStatementResult
   	int op = getCSOperationType();
   	switch(op)
   	{
-  		case -1:
+  		case DDLResult.DDL_UNINITIALIZED:
   			return "UNINITIALIZED DDL OPERATION TYPE";
-  		case 1:
+  		case DDLResult.DDL_CREATE_SESSION_MEMBER:
   			return "CREATE SESSION MEMBER";
-  		case 2:
+  		case DDLResult.DDL_DROP_SESSION_MEMBER:
   			return "DROP SESSION MEMBER";
-  		case 3:
+  		case DDLResult.DDL_CREATE_SESSION_SET:
   			return "CREATE SESSION SET";
-  		case 4:
+  		case DDLResult.DDL_DROP_SESSION_SET:
   			return "DROP SESSION SET";
   		default:
   			return "INVALID DDL OPERATION TYPE";
@@ -175,26 +175,26 @@ public class DDLResult implements IStatementResult
 		if(createStatement)
 		{
 			if (resultObject instanceof CalculatedMember)
-				return 1;	
+				return DDLResult.DDL_CREATE_SESSION_MEMBER;	
 			else if (resultObject instanceof NamedSet)
-				return 3;
+				return DDLResult.DDL_CREATE_SESSION_SET;
 			else
-				return -1;
+				return DDLResult.DDL_UNINITIALIZED;
 
 		}
 		else if (dropStatement)
 		{
 			if (resultObject instanceof CalculatedMember)
-				return 2;	
+				return DDLResult.DDL_DROP_SESSION_MEMBER;	
 			else if (resultObject instanceof NamedSet)
-				return 4;
+				return DDLResult.DDL_DROP_SESSION_SET;
 			else
-				return -1;
+				return DDLResult.DDL_UNINITIALIZED;
 
 		}
 		else // something wrong
 		{
-			return -1;
+			return DDLResult.DDL_UNINITIALIZED;
 		}
 	}
 }
