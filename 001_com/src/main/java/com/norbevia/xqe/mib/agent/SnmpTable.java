@@ -134,15 +134,15 @@ public abstract class SnmpTable {
     	// The RowStatus values follow SNMPv2 numbering. Each create action maps to its resulting
     	// state: 4 (createAndGo) gives 1 (active), and 5 (createAndWait) gives 2 (notInService).
     	switch(rowStatus) {
-	case 1: return new Integer(1); // Active
-	case 2: return new Integer(2); // Not in service
-	case 3: return new Integer(3); // Not ready
-	case 4: return new Integer(1); // createAndGo, same as Active
-	case 5: return new Integer(2); // createAndWait, same as Not in service
-	case 6: // Destroy Entry
+	case XqeAgent.ROWSTATUS_ACTIVE: return new Integer(XqeAgent.ROWSTATUS_ACTIVE); // Active
+	case XqeAgent.ROWSTATUS_NOTINSERVICE: return new Integer(XqeAgent.ROWSTATUS_NOTINSERVICE); // Not in service
+	case XqeAgent.ROWSTATUS_NOTREADY: return new Integer(XqeAgent.ROWSTATUS_NOTREADY); // Not ready
+	case XqeAgent.ROWSTATUS_CREATEANDGO: return new Integer(XqeAgent.ROWSTATUS_ACTIVE); // createAndGo, same as Active
+	case XqeAgent.ROWSTATUS_CREATEANDWAIT: return new Integer(XqeAgent.ROWSTATUS_NOTINSERVICE); // createAndWait, same as Not in service
+	case XqeAgent.ROWSTATUS_DESTROY: // Destroy Entry
 		removeEntry(mbean);
 		// After destroy, 2 is still returned, even though the entry has been removed.
-		return new Integer(2);
+		return new Integer(XqeAgent.ROWSTATUS_NOTINSERVICE);
 	default:
 		// Any value outside 1 to 6, including 0, is rejected.
 		throw new MibRuntimeException(XQEMessageKeys.DAT_UnknownRowStatusValue);
