@@ -612,11 +612,11 @@ public class Agent implements Runnable
 		// Get mib view for community string
 		switch( pdu.operation )
 		{
-		case 0: // get
-		case 1: // getNext
+		case SnmpPDU.GET: // get
+		case SnmpPDU.GETNEXT: // getNext
 			mibView = (Mib) readCommunityNameMap.get(communityName);
 			break;
-		case 3: // set
+		case SnmpPDU.SET: // set
 			mibView = (Mib) writeCommunityNameMap.get(communityName);
 			break;
 		default:
@@ -634,13 +634,13 @@ public class Agent implements Runnable
         {
             switch (pdu.operation)
             {
-                case 0: // get
+                case SnmpPDU.GET: // get
                     processGetPdu(ipAddr, port, pdu, mibView, false);
                     break;
-                case 1: // getNext
+                case SnmpPDU.GETNEXT: // getNext
                     processGetPdu(ipAddr, port, pdu, mibView, true);
                     break;
-                case 3: // set
+                case SnmpPDU.SET: // set
                     processSetPdu(ipAddr, port, pdu, mibView);
                     break;
                 default:
@@ -657,7 +657,7 @@ public class Agent implements Runnable
     protected void processGetPdu(InetAddress ipAddr, int port, SnmpPDU pdu, Mib mibView, boolean getNext)
     {
         // set return pdu to GetResp
-        pdu.operation = 2;
+        pdu.operation = SnmpPDU.RESPONSE;
 
         // attempt to process the get request
         log("Processing GET/GETNEXT request.");
@@ -817,7 +817,7 @@ public class Agent implements Runnable
     protected void processSetPdu(InetAddress ipAddr, int port, SnmpPDU pdu, Mib mibView)
     {
         // set return pdu to GetResp
-        pdu.operation = 2;
+        pdu.operation = SnmpPDU.RESPONSE;
         // Values checked in the first pass are kept here by index for the second pass.
         Object[] objs = new Object[ pdu.varBindListSize() +1 ];
 

@@ -251,7 +251,7 @@ public class TivoliSnmpManager implements ISnmpManager
 	
 	        SnmpPDU get = session.makePDU();
 	        // Type 1 is get-next, so every response holds the binding after the one asked for.
-	        get.operation = 1;
+	        get.operation = SnmpPDU.GETNEXT;
 	        get.set_request_id(requestId++);
 	        get.addVarBind(startOid);
 	
@@ -288,7 +288,7 @@ public class TivoliSnmpManager implements ISnmpManager
 	                // The response is reused as the next request, so the next get-next starts from
 	                // the OID just returned.
 	                get = rsp;
-	                get.operation = 1;
+	                get.operation = SnmpPDU.GETNEXT;
 	            }
 	            else
 	                done = true;
