@@ -378,8 +378,8 @@ public class ServerDescr {
     public static int getLocalProtocol() {
 		// Returns 6 on Windows and 0 on other systems, matching the protocol numbers that
 		// RemoteControl.openServer expects.
-		if (ServerInfo.isWindowsOS()) return 6;
-		else                          return 0;
+		if (ServerInfo.isWindowsOS()) return RemoteServerCommand.CONN_LOCAL_WINDOWS;
+		else                          return RemoteServerCommand.CONN_LOCAL;
     }
 
 

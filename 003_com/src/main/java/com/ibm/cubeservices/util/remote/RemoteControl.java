@@ -154,19 +154,19 @@ public class RemoteControl {
 	 */
 	private RemoteAccess getAccessType(String host, int connType) {
 		switch (connType) {
-		case 0:
+		case RemoteServerCommand.CONN_LOCAL:
 			return new LocalUNIXProtocol(host);
-		case 1:
+		case RemoteServerCommand.CONN_WINDOWS:
 			return new WindowsProtocol(sUser, bPassword, host);
-		case 2:
+		case RemoteServerCommand.CONN_SSH:
 			return new SSHProtocol(sUser, bPassword, host);
-		case 3:
+		case RemoteServerCommand.CONN_RSH:
 			return new RSHProtocol(sUser, host);
-		case 4:
+		case RemoteServerCommand.CONN_REXEC:
 			return new REXECProtocol(sUser, bPassword, host);
-		case 5:
+		case RemoteServerCommand.CONN_AS400:
 			return new AS400Protocol(sUser, bPassword, host);
-		case 6:
+		case RemoteServerCommand.CONN_LOCAL_WINDOWS:
 			return new LocalWindowsProtocol(host);
 		default:
 			throw new IllegalArgumentException("Unrecognized connection option: " + connType);
