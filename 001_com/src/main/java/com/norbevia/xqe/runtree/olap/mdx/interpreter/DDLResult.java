@@ -46,7 +46,6 @@ public class DDLResult implements IStatementResult
   */
   public String getDDLType()
   {
-  	// The labels are keyed on literal codes that must stay equal to the DDL_* constants.
   	int op = getCSOperationType();
   	switch(op)
   	{
