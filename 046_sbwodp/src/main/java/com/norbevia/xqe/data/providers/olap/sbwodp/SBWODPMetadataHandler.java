@@ -3321,16 +3321,16 @@ public class SBWODPMetadataHandler extends SBWODPFunctionHandler
                 // single value.
                 switch (val)
                 {
-                     case 2:
+                     case JBapiConstants.VariableTypes.SELECTION_TYPE_INTERVAL:
                          variable.setSelectionType(VariableSelectionTypeEnum.INTERVAL);
                         break;
-                    case 3:
+                    case JBapiConstants.VariableTypes.SELECTION_TYPE_COMPLEX:
                         variable.setSelectionType(VariableSelectionTypeEnum.COMPLEX);
                         break;
-                    case 4:
+                    case JBapiConstants.VariableTypes.SELECTION_TYPE_MULTI_SINGLES:
                         variable.setSelectionType(VariableSelectionTypeEnum.MULTIVALUED);
                         break;
-                    case 1:
+                    case JBapiConstants.VariableTypes.SELECTION_TYPE_VALUE:
                     case 5:
                     case 6:
                     default:
@@ -3343,7 +3343,7 @@ public class SBWODPMetadataHandler extends SBWODPFunctionHandler
                 val = varTable.getAsInt(6);
                 switch (val)
                 {
-                    case 1: // Members type
+                    case JBapiConstants.VariableTypes.MEMBER: // Members type
                         // this is a hueristic match
                         if (dimUName.equals(hirUName))
                         {
@@ -3356,11 +3356,11 @@ public class SBWODPMetadataHandler extends SBWODPFunctionHandler
                             varType = VariableTypeEnum.MEMBER;
                         }
                         break;
-                    case 2: // Numeric
+                    case JBapiConstants.VariableTypes.NUMERIC: // Numeric
                         variable.setType(VariableTypeEnum.NUMERIC);
                         varType = VariableTypeEnum.NUMERIC;
                         break;
-                    case 3:
+                    case JBapiConstants.VariableTypes.HIERARCHY:
                         variable.setType(VariableTypeEnum.HIERARCHY);
                         varType = VariableTypeEnum.HIERARCHY;
                         break;
@@ -3375,8 +3375,8 @@ public class SBWODPMetadataHandler extends SBWODPFunctionHandler
                 // Codes 1 and 2 are mandatory; anything else is optional.
                 switch (val)
                 {
-                    case 1:
-                    case 2:
+                    case JBapiConstants.VariableTypes.ENTRY_TYPE_MANDATORY:
+                    case JBapiConstants.VariableTypes.ENTRY_TYPE_MANDATORY_NOT_DEFAULT:
                         variable.setEntryType(VariableEntryTypeEnum.MANDATORY);
                         break;
                     default:

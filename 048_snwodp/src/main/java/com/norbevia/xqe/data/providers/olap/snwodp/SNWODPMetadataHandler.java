@@ -2766,19 +2766,19 @@ public class SNWODPMetadataHandler extends SNWODPFunctionHandler {
         // Selection codes: 2 is interval, 3 complex, 4 multi-valued; 1 and anything else map to
         // single value.
         switch (val) {
-        case 2:
+        case SNWODPConstants.VariableTypes.SELECTION_TYPE_INTERVAL:
           variable
               .setSelectionType(VariableSelectionTypeEnum.INTERVAL);
           break;
-        case 3:
+        case SNWODPConstants.VariableTypes.SELECTION_TYPE_COMPLEX:
           variable
               .setSelectionType(VariableSelectionTypeEnum.COMPLEX);
           break;
-        case 4:
+        case SNWODPConstants.VariableTypes.SELECTION_TYPE_MULTI_SINGLES:
           variable
               .setSelectionType(VariableSelectionTypeEnum.MULTIVALUED);
           break;
-        case 1:
+        case SNWODPConstants.VariableTypes.SELECTION_TYPE_VALUE:
         default:
           variable
               .setSelectionType(VariableSelectionTypeEnum.VALUE);
@@ -2787,7 +2787,7 @@ public class SNWODPMetadataHandler extends SNWODPFunctionHandler {
         VariableTypeEnum varType;
         val = varTable.getFieldIntByIndex(6);
         switch (val) {
-        case 1:
+        case SNWODPConstants.VariableTypes.MEMBER:
           // If the hierarchy unique name is the dimension unique name
           // this is a leaf member variable, otherwise a member variable
           if (dimUName.equals(hirUName)) {
@@ -2800,12 +2800,12 @@ public class SNWODPMetadataHandler extends SNWODPFunctionHandler {
             varType = VariableTypeEnum.MEMBER;
           }
           break;
-        case 2:
+        case SNWODPConstants.VariableTypes.NUMERIC:
           variable
               .setType(VariableTypeEnum.NUMERIC);
           varType = VariableTypeEnum.NUMERIC;
           break;
-        case 3:
+        case SNWODPConstants.VariableTypes.HIERARCHY:
           variable
               .setType(VariableTypeEnum.HIERARCHY);
           varType = VariableTypeEnum.HIERARCHY;
@@ -2819,8 +2819,8 @@ public class SNWODPMetadataHandler extends SNWODPFunctionHandler {
         val = varTable.getFieldIntByIndex(11);
         // Entry codes 1 and 2 are mandatory; 3 and anything else are optional.
         switch (val) {
-        case 1:
-        case 2:
+        case SNWODPConstants.VariableTypes.ENTRY_TYPE_MANDATORY:
+        case SNWODPConstants.VariableTypes.ENTRY_TYPE_MANDATORY_NOT_DEFAULT:
           variable
               .setEntryType(VariableEntryTypeEnum.MANDATORY);
           break;
