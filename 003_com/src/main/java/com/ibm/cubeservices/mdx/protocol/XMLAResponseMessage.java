@@ -3,6 +3,7 @@ package com.ibm.cubeservices.mdx.protocol;
 import com.norbevia.cubics.providers.cubingservices.CSProvider;
 import com.norbevia.xqe.util.context.ExecutionEnvironmentContext;
 import com.ibm.cubeservices.mdx.common.MDXException;
+import com.ibm.cubeservices.mdx.comms.ComInfo;
 import com.ibm.cubeservices.mdx.comms.HTTPSocketChannelOutputStream;
 import com.ibm.cubeservices.mdx.servlets.IHttpResponse;
 
@@ -278,25 +279,25 @@ public class XMLAResponseMessage extends Message {
         deflate = false;
         int status = requestMessage.getStatus();
         switch (status) {
-            case 0:
+            case XMLAMessage.OK:
                 statusLine = "HTTP/1.1 200 OK";
                 break;
-            case 59:
+            case ComInfo.COMSYS_HTTP_METHOD_UNSUPPORTED:
                 statusLine = "HTTP/1.1 " + E_METHOD_NOT_ALLOWED + " " + ES_METHOD_NOT_ALLOWED;
                 break;
-            case 60:
+            case ComInfo.COMSYS_HTTP_HDR_PARSE_ERROR:
                 statusLine = "HTTP/1.1 " + E_BAD_REQUEST + " " + ES_BAD_REQUEST;
                 break;
-            case 61:
+            case ComInfo.COMSYS_HTTP_HDR_CODEC_UNSUPP:
                 statusLine = "HTTP/1.1 " + E_UNSUPPORTED_MEDIA_TYPE + " " + ES_UNSUPPORTED_MEDIA_TYPE;
                 break;
-            case 62:
+            case ComInfo.COMSYS_HTTP_HDR_ENCRYPT_UNSUPP:
                 statusLine = "HTTP/1.1 " + E_FORBIDDEN + " " + ES_FORBIDDEN;
                 break;
-            case 63:
+            case ComInfo.COMSYS_HTTP_UNKNOWN_SERVLET:
                 statusLine = "HTTP/1.1 " + F_NOT_IMPLEMENTED + " " + FS_NOT_IMPLEMENTED;
                 break;
-            case 64:
+            case ComInfo.COMSYS_HTTP_AUTH_CHALLENGE:
                 statusLine = "HTTP/1.1 " + E_UNAUTHORIZED + " " + ES_UNAUTHORIZED;
 
                 if (msgHeader == null) {
@@ -306,7 +307,7 @@ public class XMLAResponseMessage extends Message {
                     msgHeader.append(AUTH_CHALLENGE + ": " + CS_AUTH_PARAM + CRLF);
                 }
                 break;
-            case 66:
+            case ComInfo.COMSYS_HTTP_BAD_SOAP_ACTION:
                 statusLine = "HTTP/1.1 " + F_NOT_IMPLEMENTED + " " + FS_NOT_IMPLEMENTED;
                 break;
             default:
