@@ -160,7 +160,7 @@ final class MFWDataSourceConnectionResolver
     private static void throwInvalidConnectionFault(String cmDataSourceName)
     {
         // The numeric code and the CQE identifier are paired per fault kind; change them together.
-        QFException e = new QFException(-5000053);
+        QFException e = new QFException(QFException.QFS_ERROR_FAULT_CONNECTION_NOT_FOUND);
         Element faultElement = QFException.createFaultElement("CQE-804", "Connection not found");
         faultElement.add(dataSourceAsXML(cmDataSourceName));
         e.setDOM(faultElement);
@@ -178,7 +178,7 @@ final class MFWDataSourceConnectionResolver
      */
     private static void throwAmbiguousConnectionFault(MFWUserEntry aUserEntry, MFWRequestContext reqContext, String cmDataSourceName, ConnectionRecord[] recordConnections)
     {
-        QFException e = new QFException(-5000049);
+        QFException e = new QFException(QFException.QFS_ERROR_FAULT_AMBIGUOUS_CONNECTION);
         Element faultElement = QFException.createFaultElement("CQE-801", "Ambiguous connection");
         Element elmDataSrc = dataSourceAsXML(cmDataSourceName);
         for (int idx = 0; idx < recordConnections.length; idx++)
@@ -213,7 +213,7 @@ final class MFWDataSourceConnectionResolver
      */
     private static void throwInvalidSignonFault(MFWUserEntry aUserEntry, MFWRequestContext reqContext, String cmDataSourceName, ConnectionRecord recordConnection)
     {
-        QFException e = new QFException(-5000054);
+        QFException e = new QFException(QFException.QFS_ERROR_FAULT_SIGNON_NOT_FOUND);
         Element faultElement = QFException.createFaultElement("CQE-805", "Signon not found");
         Element elmDataSrc = dataSourceAsXML(cmDataSourceName);
         Element elmConn = connectionAsXML(recordConnection);
@@ -245,7 +245,7 @@ final class MFWDataSourceConnectionResolver
     											  ConnectionRecord selectedConn,
     											  SignonRecord[] recordSignons)
     {
-		QFException e = new QFException(-5000050);
+		QFException e = new QFException(QFException.QFS_ERROR_FAULT_AMBIGUOUS_SIGNON);
 		Element faultElement = QFException.createFaultElement("CQE-802", "Ambiguous signon");
 		Element elmDataSrc = dataSourceAsXML(cmDataSourceName);
 		Element elmConn = connectionAsXML(selectedConn);

@@ -194,20 +194,20 @@ final class MFWMetadataRequest
 		    MFWMessage faultMessage = null;
 		    switch (qe.getErrorCode())
 		    {
-		      case -5000043: 
-		      case -5000042: // password or userid missing
+		      case QFException.QFS_ERROR_INVALID_PASSWORD: 
+		      case QFException.QFS_ERROR_INVALID_USERNAME: // password or userid missing
 			     faultSubCodeStr = "1";
 			     faultMessage = new MFWMessage("mfwa4j", "DIM_ERR_FAILED_MISSING_UID", null);
 			     break;
-		      case -5000044: //"invalid namespace - service"
+		      case QFException.QFS_ERROR_INVALID_CONNECTION_STRING: //"invalid namespace - service"
 			     faultSubCodeStr = "2";
 			     faultMessage = new MFWMessage("mfwa4j", "DIM_ERR_INVALID_CONNECTION_STRING", null);
 			     break;
-		      case -5000045:
+		      case QFException.QFS_ERROR_INVALID_SERVER:
 			     faultSubCodeStr = "3";
 			     faultMessage = new MFWMessage("mfwa4j", "DIM_ERR_INVALID_SERVER", null);
 			     break;
-		      case -5000046: // The dimensionally modeled datasource (connection information) is not valid.
+		      case QFException.QFS_ERROR_NO_CONNECT: // The dimensionally modeled datasource (connection information) is not valid.
 		      case -5050102: // v5 data source connection failure
 		      case -3000350:
 		      {
@@ -215,7 +215,7 @@ final class MFWMetadataRequest
 			     faultMessage = new MFWMessage("mfwa4j", "DIM_ERR_FAILED_NO_CONNECT", null);
 			     break;
 		      }
-		      case -5000048: // Authentication failed
+		      case QFException.QFS_ERROR_INVALID_CUBE_PASSWORD: // Authentication failed
 			     faultSubCodeStr = "6";
 			     faultMessage = new MFWMessage("mfwa4j", "DIM_ERR_INVALID_CUBE_PASSWORD", null);
 			     break;
