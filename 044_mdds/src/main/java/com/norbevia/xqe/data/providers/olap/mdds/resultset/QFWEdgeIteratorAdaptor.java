@@ -8,6 +8,7 @@ import com.norbevia.xqe.data.providers.qfwbridge.ColumnInfo;
 import com.norbevia.xqe.data.providers.qfwbridge.EdgeInfo;
 import com.norbevia.xqe.data.providers.qfwbridge.QFWException;
 import com.norbevia.xqe.data.providers.qfwbridge.QFWResultIterator;
+import com.norbevia.xqe.data.providers.qfwbridge.QFWTypes;
 import com.norbevia.xqe.data.providers.qfwbridge.RowsetInfo;
 import com.norbevia.xqe.data.values.DataValueFactory;
 import com.norbevia.xqe.data.values.StringValue;
@@ -255,29 +256,29 @@ public class QFWEdgeIteratorAdaptor extends ProviderIteratorBase
 			ColumnInfo columnInfo = rowsetInfo.getColumnInfo(l);
 			switch (columnInfo.getDatatype())
 			{
-					case 25:
+					case QFWTypes.CCLDTYPEMEMBERUNIQUENAME:
 								aMember.setUniqueName((String)row[l]);
 								break;
 	
-					case 26:
+					case QFWTypes.CCLDTYPEMEMBERCAPTION:
 								aMember.setCaption((String)row[l]);
 						    	aMember.setName((String)row[l]);
 								break;
 	
-					case 28:
+					case QFWTypes.CCLDTYPEPARENTUNIQUENAME:
 								aMember.setParentUniqueName((String)row[l]);
 								break;
 	
-					case 29:
+					case QFWTypes.CCLDTYPEDESCRIPTION:
 						        aMember.setDescription((String)row[l]); 
 								break;
 	
-					case 31:
-					case 33:
+					case QFWTypes.CCLDTYPEPARENTLEVEL:
+					case QFWTypes.CCLDTYPELEVELNUMBER:
 								// ignored
 								break;
 	
-					case 44:
+					case QFWTypes.CCLDTYPEHASCHILDREN:
 								// Throws if this column is null or not numeric.
 								aMember.setChildrenCardinality(Integer.parseInt(row[l].toString()));
 								break;
@@ -321,7 +322,7 @@ public class QFWEdgeIteratorAdaptor extends ProviderIteratorBase
 								{
 									// Parent level number is applied only for datatype 6; other
 									// datatypes drop the value.
-									if ( columnInfo.getDatatype() == 6 )
+									if ( columnInfo.getDatatype() == QFWTypes.CCLDTYPEINT32 )
 									{
 										aMember.setParentLevelNumber(Integer.parseInt(row[l].toString()));
 									}
