@@ -74,7 +74,7 @@ public class PropertyStoreFactoryImpl extends EFactoryImpl implements
 	 */
 	public Object createFromString(EDataType eDataType, String initialValue) {
 		switch (eDataType.getClassifierID()) {
-		case 6:
+		case PropertyStorePackage.LONG:
 			return createlongFromString(eDataType, initialValue);
 		default:
 			throw new IllegalArgumentException("The datatype '"
@@ -84,7 +84,7 @@ public class PropertyStoreFactoryImpl extends EFactoryImpl implements
 
 	public String convertToString(EDataType eDataType, Object instanceValue) {
 		switch (eDataType.getClassifierID()) {
-		case 6:
+		case PropertyStorePackage.LONG:
 			return convertlongToString(eDataType, instanceValue);
 		default:
 			throw new IllegalArgumentException("The datatype '"

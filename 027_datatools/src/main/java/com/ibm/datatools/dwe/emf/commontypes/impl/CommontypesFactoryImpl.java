@@ -121,11 +121,11 @@ public class CommontypesFactoryImpl extends EFactoryImpl implements CommontypesF
   {
     switch (eDataType.getClassifierID())
     {
-      case 26:
+      case CommontypesPackage.LONG:
         return createlongFromString(eDataType, initialValue);
-      case 27:
+      case CommontypesPackage.DOUBLE:
         return createdoubleFromString(eDataType, initialValue);
-      case 28:
+      case CommontypesPackage.BYTE:
         return createbyteFromString(eDataType, initialValue);
       default:
         throw new IllegalArgumentException("The datatype '" + eDataType.getName() + "' is not a valid classifier");
@@ -142,11 +142,11 @@ public class CommontypesFactoryImpl extends EFactoryImpl implements CommontypesF
   {
     switch (eDataType.getClassifierID())
     {
-      case 26:
+      case CommontypesPackage.LONG:
         return convertlongToString(eDataType, instanceValue);
-      case 27:
+      case CommontypesPackage.DOUBLE:
         return convertdoubleToString(eDataType, instanceValue);
-      case 28:
+      case CommontypesPackage.BYTE:
         return convertbyteToString(eDataType, instanceValue);
       default:
         throw new IllegalArgumentException("The datatype '" + eDataType.getName() + "' is not a valid classifier");
