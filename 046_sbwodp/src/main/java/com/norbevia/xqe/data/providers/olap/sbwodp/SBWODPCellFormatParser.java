@@ -1,6 +1,7 @@
 package com.norbevia.xqe.data.providers.olap.sbwodp;
 
 import com.norbevia.i18n.NumericFormat;
+import com.norbevia.xqe.data.providers.olap.sbwodp.bapi.JBapiConstants;
 import com.norbevia.xqe.format.BooleanFormatPropertyValue;
 import com.norbevia.xqe.format.FormatPropertySet;
 import com.norbevia.xqe.format.FormatService;
@@ -65,26 +66,26 @@ public class SBWODPCellFormatParser implements IFormatParser {
         // Types 1 (string) and 2 (date) add nothing, and any other value falls through with no
         // matching case.
         switch (sapFormatType){
-        case(0):
+        case(JBapiConstants.ValueFormatTypes.NUMERIC):
             {
                 sbwodpValueFormatNumeric(unitOfMeasure,sapFormatString,formatLocale,fps);
                 if (spLogger.isOn(LogLevel.TRACE))
                     spLogger.log(LogLevel.TRACE, "Numeric Format is paresed.");
                 break;
             }
-        case(1):
+        case(JBapiConstants.ValueFormatTypes.STRING):
             { 
                 if (spLogger.isOn(LogLevel.TRACE))
                     spLogger.log(LogLevel.TRACE, "String Format is not supported.");
                 break; //String type
             }
-        case(2): 
+        case(JBapiConstants.ValueFormatTypes.DATE): 
             {
                 if (spLogger.isOn(LogLevel.TRACE))
                     spLogger.log(LogLevel.TRACE, "Date Format is not supported.");
                 break; //Date type
             }
-        case(3): 
+        case(JBapiConstants.ValueFormatTypes.CURRENCY): 
             {
                 sbwodpValueFormatCurrency(currencyCode,sapFormatString,formatLocale,fps);
                 if (spLogger.isOn(LogLevel.TRACE))

@@ -2,6 +2,7 @@ package com.norbevia.xqe.data.providers.olap.sbwodp;
 
 import com.norbevia.xqe.bibushandler.OperationCanceledException;
 import com.norbevia.xqe.data.providers.ProviderCellIteratorBase;
+import com.norbevia.xqe.data.providers.olap.sbwodp.bapi.JBapiConstants;
 import com.norbevia.xqe.data.providers.olap.sbwodp.bapi.JBapiException;
 import com.norbevia.xqe.data.providers.olap.sbwodp.bapi.JBapiTable;
 import com.norbevia.xqe.data.values.DataValueFactory;
@@ -72,7 +73,7 @@ public class SBWODPCellIterator extends ProviderCellIteratorBase {
         return string;
     }
     
-    private int sapFormatType=5;
+    private int sapFormatType=JBapiConstants.ValueFormatTypes.UNKNOWN;
     
     /**
      * Constructor
@@ -251,7 +252,7 @@ public class SBWODPCellIterator extends ProviderCellIteratorBase {
         IValue value;
         try {
             if (type.equals("F")) {
-                sapFormatType=0;
+                sapFormatType=JBapiConstants.ValueFormatTypes.NUMERIC;
                 value = DataValueFactory.createDoubleValue();
                 ((DoubleValue) value).set(table.getAsDouble(1));
                 // SAP scale is negated for the format; for percent it drops 2 more, so scale 1 on
@@ -265,7 +266,7 @@ public class SBWODPCellIterator extends ProviderCellIteratorBase {
             } else if (type.equals("I")
                     || type.equals("b")
                     || type.equals("s")) {
-                sapFormatType=0;
+                sapFormatType=JBapiConstants.ValueFormatTypes.NUMERIC;
                 value = DataValueFactory.createIntegerValue();
                 ((IntegerValue) value).set(table.getAsInt(1));
                 scale=scale*(-1);
@@ -275,18 +276,18 @@ public class SBWODPCellIterator extends ProviderCellIteratorBase {
                 unitOfMeasure = cellUnit;
 
             } else if (type.equals("T")) {
-                sapFormatType=2;
+                sapFormatType=JBapiConstants.ValueFormatTypes.DATE;
                 value = DataValueFactory.createTimeValue();
                 ((TimeValue) value).set(SBWODPUtility.DateUtils.convertSAPTSToTimestampValue(table.getString(1,false)));
             } else if (type.equals("D")) {
                 try {
-                    sapFormatType=2;
+                    sapFormatType=JBapiConstants.ValueFormatTypes.DATE;
                     value = DataValueFactory.createDateValue();
                     ((DateValue) value).set(SBWODPUtility.DateUtils.convertSAPDateToDateValue(table.getString(1,false)));
                 } catch(IllegalArgumentException ex) {
                     // A date in an unsupported range for a date returned, so return a cell error
                     // instead of a corrupt date
-                    sapFormatType=0; 
+                    sapFormatType=JBapiConstants.ValueFormatTypes.NUMERIC; 
                     value = DataValueFactory.createDoubleValue();
                     ((DoubleValue) value).setState(ValueState.ERROR);
                     SBWODPLog.getLogger("Exception").log(LogLevel.WARN, "Invalid date encountered returning error cell instead " + table.getString(1,false) + " Exception: " + ex);
@@ -294,7 +295,7 @@ public class SBWODPCellIterator extends ProviderCellIteratorBase {
             } else if(type.equals("g")
                     || type.equals("C")
                     || type.equals("N")) {
-                sapFormatType=1;
+                sapFormatType=JBapiConstants.ValueFormatTypes.STRING;
                 value = DataValueFactory.createStringValue();
                 ((StringValue)value).set(table.getString(1));
             } else {
@@ -302,7 +303,7 @@ public class SBWODPCellIterator extends ProviderCellIteratorBase {
                     SBWODPLog.getLogger("DataQuery").log(LogLevel.TRACE,
                             "CellIterator.convertValue - default (Double) type.");
                 }
-                sapFormatType=0;
+                sapFormatType=JBapiConstants.ValueFormatTypes.NUMERIC;
                 value = DataValueFactory.createDoubleValue();
                 // Unknown types give a null double, so nextImpl keeps the cell without a value or
                 // formatted text.
@@ -315,7 +316,7 @@ public class SBWODPCellIterator extends ProviderCellIteratorBase {
         // Any non-empty currency makes the format a currency format, whatever the value type was.
         if (currency != null){
             if(!currency.equals(""))
-                    sapFormatType=3;
+                    sapFormatType=JBapiConstants.ValueFormatTypes.CURRENCY;
         }
         
         String sapFormatString = cell.getFormatString();

@@ -87,19 +87,19 @@ public class SNWODPCellFormatParser implements IFormatParser
 			switch(sapFormatType)
 			{
 				
-				case 0: valueFormatNumeric(unitOfMeasure, sapFormatString, locale, set);
+				case SNWODPConstants.ValueFormatTypes.NUMERIC: valueFormatNumeric(unitOfMeasure, sapFormatString, locale, set);
 						if(spLogger.isOn(LogLevel.TRACE)) { spLogger.log(LogLevel.TRACE,"Numeric Format is parsed."); }
 						break;
 					
-				case 1: 	// STRING format is not supported
+				case SNWODPConstants.ValueFormatTypes.STRING: 	// STRING format is not supported
 						if(spLogger.isOn(LogLevel.TRACE)) { spLogger.log(LogLevel.TRACE,"String Format is not supported."); }
 						break; 
 						
-				case 2: 	// DATETIME format is not supported
+				case SNWODPConstants.ValueFormatTypes.DATE: 	// DATETIME format is not supported
 						if(spLogger.isOn(LogLevel.TRACE)) { spLogger.log(LogLevel.TRACE,"Date Format is not supported."); }
 						break;
 						
-				case 3: valueFormatCurrency(currencyCode, sapFormatString, locale, set);
+				case SNWODPConstants.ValueFormatTypes.CURRENCY: valueFormatCurrency(currencyCode, sapFormatString, locale, set);
 						if(spLogger.isOn(LogLevel.TRACE)) { spLogger.log(LogLevel.TRACE,"Currency Format is parsed."); }
 						break;					
 			}

@@ -76,7 +76,7 @@ public class SNWODPCellIterator
      * formatTypeNumeric = (0)
      * formatTypeString = (1)
      * */
-    private int sapFormatType = 5;
+    private int sapFormatType = SNWODPConstants.ValueFormatTypes.UNKNOWN;
     
     /** Constructor for SNWODPCellIterator
      * @param resultSet
@@ -336,7 +336,7 @@ public class SNWODPCellIterator
 			if (type.equals("F"))
 			{
 							
-				this.sapFormatType = 0; // numeric
+				this.sapFormatType = SNWODPConstants.ValueFormatTypes.NUMERIC; // numeric
 				valueObj = DataValueFactory.createDoubleValue();
 				((DoubleValue) valueObj).set(table.getFieldFloatByIndexX(1));
 				// the format uses the negated scale
@@ -358,7 +358,7 @@ public class SNWODPCellIterator
 			else if (type.equals("I") || type.equals("b") || type.equals("s"))
 			{
 
-				this.sapFormatType = 0; // numeric
+				this.sapFormatType = SNWODPConstants.ValueFormatTypes.NUMERIC; // numeric
 				valueObj = DataValueFactory.createIntegerValue();
 				((IntegerValue) valueObj).set(table.getFieldIntByIndex(1));
 				// the format uses the negated scale
@@ -379,7 +379,7 @@ public class SNWODPCellIterator
 			else if (type.equals("T"))
 			{
 
-				this.sapFormatType = 2; // date/time
+				this.sapFormatType = SNWODPConstants.ValueFormatTypes.DATE; // date/time
 				valueObj = DataValueFactory.createTimeValue();
 				((TimeValue) valueObj).set(
 					SNWODPUtility.DateUtils.convertSAPTSToTimestampValue(table.getFieldByIndex(1)));
@@ -389,7 +389,7 @@ public class SNWODPCellIterator
 
 				try
 				{
-					this.sapFormatType = 2; // date/time
+					this.sapFormatType = SNWODPConstants.ValueFormatTypes.DATE; // date/time
 					valueObj = DataValueFactory.createDateValue();
 					((DateValue) valueObj).set(SNWODPUtility.DateUtils
 						.convertSAPDateToDateValue(table.getFieldByIndex(1)));
@@ -398,7 +398,7 @@ public class SNWODPCellIterator
 				catch (final IllegalArgumentException e)
 				{
 					// an invalid date gives an error cell
-                                        this.sapFormatType = 0; // numeric
+                                        this.sapFormatType = SNWODPConstants.ValueFormatTypes.NUMERIC; // numeric
 					// An unparseable date gives a double cell in the ERROR state instead of
 					// failing the iteration.
 					valueObj = DataValueFactory.createDoubleValue();
@@ -411,7 +411,7 @@ public class SNWODPCellIterator
 			else if (type.equals("g") || type.equals("C") || type.equals("N") )
 			{
 				// strings
-				this.sapFormatType = 1; // string
+				this.sapFormatType = SNWODPConstants.ValueFormatTypes.STRING; // string
 				valueObj = DataValueFactory.createStringValue();
 				((StringValue) valueObj).set(table.getFieldByIndex(1));
 			}
@@ -421,7 +421,7 @@ public class SNWODPCellIterator
 					SNWODPLog.getLogger("DataQuery").log(LogLevel.TRACE,
 						"CellIterator.convertValue - default (Double) type.");
 				}
-				this.sapFormatType = 0; // numeric
+				this.sapFormatType = SNWODPConstants.ValueFormatTypes.NUMERIC; // numeric
 				valueObj = DataValueFactory.createDoubleValue();
 				valueObj.setNull();
 	
@@ -434,7 +434,7 @@ public class SNWODPCellIterator
 		// Any non-empty currency makes the format currency, even for date and string values. This
 		// overrides the type chosen above.
 		if (currency != null && !"".equals(currency))
-			this.sapFormatType = 3; // currency
+			this.sapFormatType = SNWODPConstants.ValueFormatTypes.CURRENCY; // currency
 
         // Replace double quotes with single quotes, except for the "*" format string
 		String sapFormatString = cell.getFormatString();
