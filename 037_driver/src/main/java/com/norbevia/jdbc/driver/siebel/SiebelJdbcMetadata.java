@@ -877,9 +877,9 @@ public class SiebelJdbcMetadata extends AbstractJdbcDatabaseMetadata
        // is reported as unknown.
        switch(param.getDirection())
        {
-       case 1: return DatabaseMetaData.procedureColumnIn;
-       case 2: return DatabaseMetaData.procedureColumnInOut;
-       case 4: return DatabaseMetaData.procedureColumnOut;
+       case SiebelMethodParamBean.DIRECTION_IN: return DatabaseMetaData.procedureColumnIn;
+       case SiebelMethodParamBean.DIRECTION_INOUT: return DatabaseMetaData.procedureColumnInOut;
+       case SiebelMethodParamBean.DIRECTION_OUT: return DatabaseMetaData.procedureColumnOut;
        default: return DatabaseMetaData.procedureColumnUnknown;
        }
    }
