@@ -276,7 +276,7 @@ public class FSContextUtil extends JNDICommonUtils {
     	} else {
     		// make sure special file names return proper classes
     		if (FSBindingTranslator.isSpecialName(data)) {
-    			return 2;
+    			return FSConstants.TYPE_CONTAINER;
     		}
     		throw new JNDINameNotFoundException(-976, new String[] { data.toString() + ": " + file.getAbsolutePath() }, messageHandler);
     	}
@@ -287,37 +287,37 @@ public class FSContextUtil extends JNDICommonUtils {
     	String name = file.toString();
     	for(int i=0; i<FSConstants.SPECIAL_PROPMAP_ENDING.length; i++) {
     		if(name.endsWith(FSConstants.SPECIAL_PROPMAP_ENDING[i])) {
-    			return 1;
+    			return FSConstants.TYPE_PROPMAP;
     		}
     	}
     	
     	if(file.isDirectory()) {
-			return 2;
+			return FSConstants.TYPE_CONTAINER;
     	}
 
     	if(name.endsWith(".properties") || name.endsWith(".bookmark") || name.endsWith(".app")) {
-    		return 1;
+    		return FSConstants.TYPE_PROPMAP;
     	} 
     	else if(name.endsWith(".query")) {
-    		return 4;
+    		return FSConstants.TYPE_BINARY;
     	}
     	else if(name.endsWith(".dat")) {
-    		return 4;
+    		return FSConstants.TYPE_BINARY;
     	} 
     	else if(name.endsWith(".map")) {
-    		return 4;
+    		return FSConstants.TYPE_BINARY;
     	}
     	else if(name.endsWith(".gif")) {
-    		return 4;
+    		return FSConstants.TYPE_BINARY;
     	}
     	else if(name.endsWith(".jpg")) {
-    		return 4;
+    		return FSConstants.TYPE_BINARY;
     	}
     	else if(name.endsWith("userpropdesc.properties.example")) {
-    		return 1;
+    		return FSConstants.TYPE_PROPMAP;
     	}
     	
-		return 3;
+		return FSConstants.TYPE_TEXTFILE;
     }
 
     /**
@@ -330,13 +330,13 @@ public class FSContextUtil extends JNDICommonUtils {
     protected static String getClassName(File file) {
 
 		switch (getDataType(file)) {
-		case 1:
+		case FSConstants.TYPE_PROPMAP:
 			return MAP_CLASS_STRING;
-		case 2:
+		case FSConstants.TYPE_CONTAINER:
 			return CONTEXT_CLASS_STRING;
-		case 3:
+		case FSConstants.TYPE_TEXTFILE:
 			return TEXTREF_CLASS_STRING;
-		case 4:
+		case FSConstants.TYPE_BINARY:
 			return BYTEREF_CLASS_STRING;
 		default:
 				return null;
