@@ -80,7 +80,7 @@ public final class QueryEngineLoggingUtils
         int traceValue = reqEnv.getTraceEnabled();
 
         // If it hasn't been initialized, then check the configuration
-        if ( traceValue == -1 )
+        if ( traceValue == RequestEnvironment.TRACE_ENABLED_NOT_SET )
         {
             // Get the configuration and check the traceEnabled properties
             XQEConfiguration config = XQEConfigurationManager.getInstance().getConfiguration(ServiceEnumeration.AURORA);
@@ -90,12 +90,12 @@ public final class QueryEngineLoggingUtils
             
             if ( config.getBooleanProperty( XML_ELEMENT_EXECUTION_TRACE_ATTRIBUTE_ENABLED, false ) )
             {
-                serverSetting |= 1;
+                serverSetting |= RequestEnvironment.EXECUTION_TRACE_ENABLED;
             }
 
             if ( config.getBooleanProperty( XML_ELEMENT_PLANNING_TRACE_ATTRIBUTE_ENABLED, false ) )
             {
-                serverSetting |= 2;
+                serverSetting |= RequestEnvironment.PLANNING_TRACE_ENABLED;
             }
             
             // The single-element array adds nothing: traceValue simply equals serverSetting.
@@ -108,16 +108,16 @@ public final class QueryEngineLoggingUtils
         // See if the given traceProperty is set (planning or execution or both)
         switch ( traceValue )
         {
-            case 0:
+            case RequestEnvironment.NO_TRACING:
                 return false;
 
-            case 2:
+            case RequestEnvironment.PLANNING_TRACE_ENABLED:
                 return traceProperty.equals( XML_ELEMENT_PLANNING_TRACE_ATTRIBUTE_ENABLED );
 
-            case 1:
+            case RequestEnvironment.EXECUTION_TRACE_ENABLED:
                 return traceProperty.equals( XML_ELEMENT_EXECUTION_TRACE_ATTRIBUTE_ENABLED );
 
-            case 3:
+            case RequestEnvironment.ALL_TRACE_ENABLED:
                 return true;
         }
 
