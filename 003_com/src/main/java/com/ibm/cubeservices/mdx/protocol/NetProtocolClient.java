@@ -175,43 +175,43 @@ public class NetProtocolClient extends Protocol {
         Message msg= null;
         // since we do not know what is arriving we need to know the type here:
         switch (tmpData[0]) {
-        case 11:
+        case Message.MSG_CONNECT:
             msg= new ConnectMessage();
             break;
-        case 12:
+        case Message.MSG_CONNECT_ACK:
             msg= new ConnectAckMessage();
             break;
-        case 13:
+        case Message.MSG_DISCONNECT:
             msg= new DisconnectMessage();
             break;
-        case 21:
+        case Message.MSG_GET_CUBES:
             msg= new GetCubesMessage();
             break;
-        case 22:
+        case Message.MSG_CUBES:
             msg= new CubesMessage();
             break;
-        case 27:
+        case Message.MSG_CUBE_METADATA_CLIENT:
             msg= new CubeMetaDataMessageClient(connection);
             break;
-        case 28:
+        case Message.MSG_CUBE_STATUS:
             msg= new CubeStatusMessage();
             break;
-        case 30:
+        case Message.MSG_MEMBERSET_CLIENT:
             msg= new MemberSetMessageClient(connection);
             break;
-        case 42:
+        case Message.MSG_FUNCTIONS:
             msg= new FunctionsMessage();
             break;
-        case 31:
+        case Message.MSG_EXECUTE:
             msg= new ExecuteMessage();
             break;
-        case 32:
+        case Message.MSG_RESULTSET:
             msg= new ResultSetMessageClient(connection);
             break;
-        case -1:
+        case Message.MSG_ERROR:
             msg= new ErrorMessage();
             break;
-        case 0:
+        case Message.MSG_SUCCESS:
             msg= new SuccessMessage();
             break;
         default:
