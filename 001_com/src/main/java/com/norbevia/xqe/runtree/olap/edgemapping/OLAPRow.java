@@ -9,6 +9,7 @@ import com.norbevia.xqe.resultsets.md.Tuple;
 import com.norbevia.xqe.rsapi.RSAPIEdgeRowset;
 import com.norbevia.xqe.runtree.olap.edgemapping.actions.ActionTypeEnum;
 import com.norbevia.xqe.runtree.olap.edgemapping.actions.CopyContext;
+import com.norbevia.xqe.runtree.olap.edgemapping.actions.CrosstabSpacerCoordinates;
 import com.norbevia.xqe.runtree.olap.edgemapping.actions.CrosstabSpacerDescriptor;
 import com.norbevia.xqe.runtree.olap.edgemapping.actions.GenerateContext;
 import com.norbevia.xqe.runtree.olap.edgemapping.actions.IEdgeElementMappingAction;
@@ -486,7 +487,7 @@ public class OLAPRow extends AbstractOLAPRow
                 CrosstabSpacerDescriptor spacerDescriptor = insertCrossDimSpacer.getSpacerList().get(0);
                 // Only the first spacer descriptor is looked at. Position 4 matches against the
                 // first rowset, every other position against the last rowset.
-                if ( spacerDescriptor.getPosition() == 4 )
+                if ( spacerDescriptor.getPosition() == CrosstabSpacerCoordinates.BENEATH )
                 {
                 	spacerParent = this;
                 	matchingRowset = getFirstRowset();   

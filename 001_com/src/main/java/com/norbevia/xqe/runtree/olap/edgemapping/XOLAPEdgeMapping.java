@@ -47,6 +47,7 @@ import com.norbevia.xqe.runtree.olap.decoration.XOLAPEdgeDecoration;
 import com.norbevia.xqe.runtree.olap.decoration.exceptions_and_warnings.OLAPDecorationException;
 import com.norbevia.xqe.runtree.olap.edgemapping.actions.ActionFactory;
 import com.norbevia.xqe.runtree.olap.edgemapping.actions.ActionTypeEnum;
+import com.norbevia.xqe.runtree.olap.edgemapping.actions.CrosstabSpacerCoordinates;
 import com.norbevia.xqe.runtree.olap.edgemapping.actions.CrosstabSpacerDescriptor;
 import com.norbevia.xqe.runtree.olap.edgemapping.actions.InsertCrosstabSpacer;
 import com.norbevia.xqe.runtree.olap.edgemapping.edgeelementfactory.EdgeElementFactory;
@@ -1237,7 +1238,7 @@ public class XOLAPEdgeMapping extends XOLAPEdgeDecoration
                                 }
                             }
                             else if (spacerParentRowCycle.isNestingSameHierarchy()
-                                && getSpacerBuilder().getDescriptor().getPosition() == 0)
+                                && getSpacerBuilder().getDescriptor().getPosition() == CrosstabSpacerCoordinates.AFTER)
                             {
                                 ContextMember previousMember = null;
                                 while (lastRenderedMember.getContextMember() != null)
@@ -1258,7 +1259,7 @@ public class XOLAPEdgeMapping extends XOLAPEdgeDecoration
                                     foundPendingAFTERSpacer = true;
                                 }
                             }
-                            else if (getSpacerBuilder().getDescriptor().getPosition() == 0
+                            else if (getSpacerBuilder().getDescriptor().getPosition() == CrosstabSpacerCoordinates.AFTER
                                 && spacerParentRowCycle.getFirstColumn() == null // rows cycle has no columns
                                 && lastRenderedMember.getContextMember() != null
                                 && !spacerParentRowCycle.getRow(0).isCycle()
@@ -1505,7 +1506,7 @@ public class XOLAPEdgeMapping extends XOLAPEdgeDecoration
         {
             ITuple tupleOut = getOutputTupleForSpacer();
 
-            int spacerPosition = -1;
+            int spacerPosition = CrosstabSpacerCoordinates.UNKNOWN;
             SpacerBuilder spacerBuilder = getSpacerBuilder();
             if (spacerBuilder != null)
             {
@@ -1514,7 +1515,7 @@ public class XOLAPEdgeMapping extends XOLAPEdgeDecoration
 
             // Positions 0 and 21 are treated as 'after' spacers, and 1 and 22 as 'before' spacers.
             // Position 3 and 4 spacers are finished in handleSpacerRowForTheFirstTime.
-            boolean afterCase = spacerPosition == 21 || spacerPosition == 0;
+            boolean afterCase = spacerPosition == CrosstabSpacerCoordinates.BETWEEN_AFTER || spacerPosition == CrosstabSpacerCoordinates.AFTER;
 
             // A spacer matched through a generated context member is closed by
             // handleSpacerRowForTheFirstTime when the context changes, so it is not emitted here.
@@ -1545,8 +1546,8 @@ public class XOLAPEdgeMapping extends XOLAPEdgeDecoration
                 {
                     spacerPosition = spacerBuilder.getSpacerPosition();
                     // 'before' spacers are handled in handleSpacerRowForTheFirstTime(ITuple)
-                    if (spacerPosition == 1
-                        || spacerPosition == 22)
+                    if (spacerPosition == CrosstabSpacerCoordinates.BEFORE
+                        || spacerPosition == CrosstabSpacerCoordinates.BETWEEN_BEFORE)
                     {
                         throw new OLAPEdgeMappingException(XQEMessageKeys.GEN_FoundInternalErrorParam_INTERNAL,
                             "CrosstabSpacerCoordinates.BEFORE"); //$NON-NLS-1$
@@ -1569,11 +1570,11 @@ public class XOLAPEdgeMapping extends XOLAPEdgeDecoration
             }
 
             // 'after' spacers
-            else if (spacerPosition != 1
-                && spacerPosition != 22)
+            else if (spacerPosition != CrosstabSpacerCoordinates.BEFORE
+                && spacerPosition != CrosstabSpacerCoordinates.BETWEEN_BEFORE)
             {
-                if (spacerPosition != 0
-                    && spacerPosition != 21)
+                if (spacerPosition != CrosstabSpacerCoordinates.AFTER
+                    && spacerPosition != CrosstabSpacerCoordinates.BETWEEN_AFTER)
                 {
                     throw new OLAPEdgeMappingException(XQEMessageKeys.GEN_FoundInternalErrorParam_INTERNAL,
                         UNKNOWN_SPACER_POSITION);
@@ -1616,7 +1617,7 @@ public class XOLAPEdgeMapping extends XOLAPEdgeDecoration
                     tupleOut = spacerBuilder.buildCrossTabSpacerTuple(tupleOut);
                     // Position 0 keeps its builder after emitting so later spans under the same
                     // parent can reuse it. Position 21 is emitted once.
-                    if (spacerPosition != 0)
+                    if (spacerPosition != CrosstabSpacerCoordinates.AFTER)
                     {
                         setSpacerBuilder(null);
                     }
@@ -1703,14 +1704,14 @@ public class XOLAPEdgeMapping extends XOLAPEdgeDecoration
                     setOutputTupleForSpacer(tupleOut);
                     int spacerPosition = spacerBuilder.getSpacerPosition();
 
-                    if (spacerPosition == 1
-                        || spacerPosition == 22
-                        || spacerPosition == 3)
+                    if (spacerPosition == CrosstabSpacerCoordinates.BEFORE
+                        || spacerPosition == CrosstabSpacerCoordinates.BETWEEN_BEFORE
+                        || spacerPosition == CrosstabSpacerCoordinates.ABOVE)
                     {
                         tupleOut = spacerBuilder.buildCrossTabSpacerTuple(tupleOut);
                         // A position-3 spacer is a one-shot replacement, so all spacer state is
                         // cleared after it is built.
-                        if (spacerPosition == 3)
+                        if (spacerPosition == CrosstabSpacerCoordinates.ABOVE)
                         {
                             setOutputTupleForSpacer(null);
                             setSpacerBuilder(null);
@@ -1722,16 +1723,16 @@ public class XOLAPEdgeMapping extends XOLAPEdgeDecoration
                 {
                     int spacerPosition = spacerBuilder.getSpacerPosition();
 
-                    if (spacerPosition == 1
-                        || spacerPosition == 22
-                        || spacerPosition == 3)
+                    if (spacerPosition == CrosstabSpacerCoordinates.BEFORE
+                        || spacerPosition == CrosstabSpacerCoordinates.BETWEEN_BEFORE
+                        || spacerPosition == CrosstabSpacerCoordinates.ABOVE)
                     {
                         setOutputTupleForSpacer(tupleOut);
                         tupleOut = spacerBuilder.buildCrossTabSpacerTuple(tupleOut);
                     }
                     // A position-4 spacer wraps the target member instead of adding a row, so it
                     // is completed at once.
-                    if (spacerPosition == 4)
+                    if (spacerPosition == CrosstabSpacerCoordinates.BENEATH)
                     {
                         tupleOut = spacerBuilder.buildCrossTabSpacerTuple(tupleOut);
                         setSpacerBuilder(null);

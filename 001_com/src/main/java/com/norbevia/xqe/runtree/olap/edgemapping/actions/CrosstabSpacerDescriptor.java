@@ -56,7 +56,7 @@ public class CrosstabSpacerDescriptor {
     /**
      * this (optional) overrides the position of the coordinates once a rowset applies.
      */
-    int position = -1;
+    int position = CrosstabSpacerCoordinates.UNKNOWN;
 
     /**
      * this holds the hashcode for this object.
@@ -99,7 +99,7 @@ public class CrosstabSpacerDescriptor {
                                List<RSAPIEdgeRowset> aNeighborList2) {
         // Position 4 applies to every rowset, so it is the only position that may have no first
         // neighbor list. Every other position walks that list in applies() and needs it.
-        if ((aPosition != 4)
+        if ((aPosition != CrosstabSpacerCoordinates.BENEATH)
         && (aNeighborList1 == null)) {
             throw new XQERuntimeException(XQEMessageKeys.GEN_FoundInternalErrorParam_INTERNAL,
                     "aNeighbor1 == null"); //$NON-NLS-1$
@@ -188,10 +188,10 @@ public class CrosstabSpacerDescriptor {
         List<RSAPIEdgeRowset> neighborList2;
         // Position 4 returns before any neighbor list is read. It also leaves
         // indexOfApplicableRowset unchanged, even when the caller asked for it to be set.
-        if (this.coordinates.getPosition() == 4) {
+        if (this.coordinates.getPosition() == CrosstabSpacerCoordinates.BENEATH) {
             // if the position is 4, then, by definition, this spacer applies
             // to every rowset
-            this.position = 4;
+            this.position = CrosstabSpacerCoordinates.BENEATH;
             return true;
         }
         neighborList1 = this.coordinates.getNeighborList1();
@@ -202,8 +202,8 @@ public class CrosstabSpacerDescriptor {
             if (rowset.getRowsetId() == neighbor1.getRowsetId()) {
                 // A position 2 spacer is split into 21 or 22 by the list that matched, and
                 // buildSpacer() accepts both. Here 21 means a match in the first list.
-                if (this.coordinates.getPosition() == 2) {
-                    this.position = 21;
+                if (this.coordinates.getPosition() == CrosstabSpacerCoordinates.BETWEEN) {
+                    this.position = CrosstabSpacerCoordinates.BETWEEN_AFTER;
                 } else {
                     this.position = this.coordinates.getPosition();
                 }
@@ -215,13 +215,13 @@ public class CrosstabSpacerDescriptor {
         }
         // Only position 2 looks at the second list, and its index restarts at 0. So an index of 1
         // means the second entry of whichever list matched.
-        if (this.coordinates.getPosition() == 2) {
+        if (this.coordinates.getPosition() == CrosstabSpacerCoordinates.BETWEEN) {
             rowsetIdIndex = -1;
             neighborList2 = this.coordinates.getNeighborList2();
             for (RSAPIEdgeRowset neighbor2 : neighborList2) {
                 rowsetIdIndex++;
                 if (rowset.getRowsetId() == neighbor2.getRowsetId()) {
-                    this.position = 22;
+                    this.position = CrosstabSpacerCoordinates.BETWEEN_BEFORE;
                     if (setIndexOfApplicableRowset) {
                         setIndexOfApplicableRowset(rowsetIdIndex);
                     }
@@ -289,20 +289,20 @@ public class CrosstabSpacerDescriptor {
     public ContextMember buildSpacer(ContextMember spacerMember, int spacerMemberPosition, int sbTuplePosition) {
         // Position 3 is never marked applied, so it can build a spacer every time it applies. This
         // test reads the overriding position first, so 21 and 22 are both marked.
-        if (this.getPosition() != 3) {
+        if (this.getPosition() != CrosstabSpacerCoordinates.ABOVE) {
             // mark the spacer as used so that subsequent calls to applies()
             // return 'false' and no further action is taken with this spacer
             this.setApplied(true);
         }
         ContextMember spacer = null;
         switch (this.getPosition()) {
-            case 0:
-            case 1:
-            case 2:
-            case 3:
-            case 4:
-            case 21:
-            case 22:
+            case CrosstabSpacerCoordinates.AFTER:
+            case CrosstabSpacerCoordinates.BEFORE:
+            case CrosstabSpacerCoordinates.BETWEEN:
+            case CrosstabSpacerCoordinates.ABOVE:
+            case CrosstabSpacerCoordinates.BENEATH:
+            case CrosstabSpacerCoordinates.BETWEEN_AFTER:
+            case CrosstabSpacerCoordinates.BETWEEN_BEFORE:
                 // every known position builds a spacer member
                 RSAPIDataItem[] templateDataItems = null;
                 // The template data items come from the member's own rowset by default. They are
@@ -414,7 +414,7 @@ public class CrosstabSpacerDescriptor {
      * @return the position for this spacer.
      */
     public int getPosition() {
-        if (this.position != -1) {
+        if (this.position != CrosstabSpacerCoordinates.UNKNOWN) {
             return this.position;
         }
         return this.coordinates.getPosition();
