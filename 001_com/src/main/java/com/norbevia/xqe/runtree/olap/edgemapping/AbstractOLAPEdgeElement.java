@@ -341,7 +341,7 @@ public abstract class AbstractOLAPEdgeElement implements IXQEPersist {
 	protected int applyAction(IEdgeElementMappingAction anAction) {
 		int actionType = anAction.getType();
 		switch (actionType) {
-		case 3: {
+		case ActionTypeEnum.LINK_SUPPRESSION_TYPE: {
 			if (this.isColumn())										
 				throwInvalidTargetForEdgeMappingAction(anAction);	
 			AbstractOLAPRow thisRow = (AbstractOLAPRow) this;
@@ -354,10 +354,10 @@ public abstract class AbstractOLAPEdgeElement implements IXQEPersist {
 			else
 				return ActionTypeEnum.SUPPRESS_TYPE;
 		}
-		case 7: {			
+		case ActionTypeEnum.REMOVE_TYPE: {			
 			return ActionTypeEnum.REMOVE_TYPE;			
 		}
-		case 2: {
+		case ActionTypeEnum.GENERATE_CONTEXT_TYPE: {
 			if (this.isRow())										
 				throwInvalidTargetForEdgeMappingAction(anAction);	
 			AbstractOLAPColumn thisColumn = (AbstractOLAPColumn) this;
@@ -373,16 +373,16 @@ public abstract class AbstractOLAPEdgeElement implements IXQEPersist {
 			thisColumn.setCurrentMember(aContextMember);
 			return ActionTypeEnum.GENERATE_CONTEXT_TYPE;						 			
 		}
-		case 8: {
+		case ActionTypeEnum.RENAME_V5_TYPE: {
 			throw new OLAPEdgeMappingException(XQEMessageKeys.GEN_FoundInternalErrorParam_INTERNAL, "ActionTypeEnum.RENAME_V5_TYPE!");
 		}
-		case 9: {
+		case ActionTypeEnum.RENAME_MUN_TYPE: {
 			throw new OLAPEdgeMappingException(XQEMessageKeys.GEN_FoundInternalErrorParam_INTERNAL, "ActionTypeEnum.RENAME_MUN_TYPE!");
 		}
-		case 12: {
+		case ActionTypeEnum.COPY_CONTEXT_TYPE: {
 			throw new OLAPEdgeMappingException(XQEMessageKeys.GEN_FoundInternalErrorParam_INTERNAL, "COPY_CONTEXT_TYPE!");
 		}
-		case 5: {
+		case ActionTypeEnum.LOCK_CONTEXT_COLUMN_TYPE: {
 			if (this.isColumn())										
 				throwInvalidTargetForEdgeMappingAction(anAction);	
 			AbstractOLAPRow thisRow = (AbstractOLAPRow) this;		
@@ -402,7 +402,7 @@ public abstract class AbstractOLAPEdgeElement implements IXQEPersist {
 			((OLAPContextColumn)targetRowCycle.getFirstColumn()).setRendered(false);
 			return ActionTypeEnum.LOCK_CONTEXT_COLUMN_TYPE;
 		}
-		case 6: {			
+		case ActionTypeEnum.RELOCATE_NESTED_LEVEL_CALCULATION_TYPE: {			
 			if (this.isRow())										
 				throwInvalidTargetForEdgeMappingAction(anAction);	
 			OLAPRow parentOLAPRow = (OLAPRow)this.getParentRow();
@@ -421,10 +421,10 @@ public abstract class AbstractOLAPEdgeElement implements IXQEPersist {
 				parentCycle.setMappedTuple(newMappedTuple);						
 			return ActionTypeEnum.RELOCATE_NESTED_LEVEL_CALCULATION_TYPE;
 		}		
-		case 13: {
+		case ActionTypeEnum.INSERT_CROSSTAB_SPACER_TYPE: {
 			throw new OLAPEdgeMappingException(XQEMessageKeys.GEN_FoundInternalErrorParam_INTERNAL, "INSERT_CROSSTAB_SPACER_TYPE!");
 		}
-		case 10: {
+		case ActionTypeEnum.ADD_GROUPBODY_MEASURE_VALUE_TYPE: {
 			if (this.isRow())								
 				throwInvalidTargetForEdgeMappingAction(anAction);	
 			AbstractOLAPColumn thisColumn = (AbstractOLAPColumn) this;						
@@ -434,7 +434,7 @@ public abstract class AbstractOLAPEdgeElement implements IXQEPersist {
 			addValue.createContextValue((OLAPColumn)thisColumn);						
 			return ActionTypeEnum.ADD_GROUPBODY_MEASURE_VALUE_TYPE;			
 		}		
-		case 11: {	
+		case ActionTypeEnum.RESET_IS_CALCULATION_TYPE: {	
 			if (this.isRow())												
 				throwInvalidTargetForEdgeMappingAction(anAction);
 			ResetIsCalculation resetIsCalculation = (ResetIsCalculation)anAction;
