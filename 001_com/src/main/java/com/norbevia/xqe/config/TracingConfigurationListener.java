@@ -3,6 +3,7 @@ package com.norbevia.xqe.config;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.apache.commons.configuration.AbstractConfiguration;
 import org.apache.commons.configuration.event.ConfigurationEvent;
 import org.apache.commons.configuration.event.ConfigurationListener;
 
@@ -37,19 +38,19 @@ public class TracingConfigurationListener implements ConfigurationListener
         // Event type codes of the configuration library
         switch (event.getType())
         {
-            case 1:
+            case AbstractConfiguration.EVENT_ADD_PROPERTY:
                 type = "add_property";
                 break;
-            case 2:
+            case AbstractConfiguration.EVENT_CLEAR_PROPERTY:
                 type = "clear_property";
                 break;
-            case 3:
+            case AbstractConfiguration.EVENT_SET_PROPERTY:
                 type = "set_property";
                 break;
-            case 4:
+            case AbstractConfiguration.EVENT_CLEAR:
                 type = "clean";
                 break;
-            case 5:
+            case AbstractConfiguration.EVENT_READ_PROPERTY:
                 type = "read_property";
                 break;
             default:

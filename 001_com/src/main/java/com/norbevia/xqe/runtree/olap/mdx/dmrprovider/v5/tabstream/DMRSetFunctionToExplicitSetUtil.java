@@ -139,14 +139,14 @@ public class DMRSetFunctionToExplicitSetUtil
             // literal as their second argument. Any other subtype cannot be expanded.
             switch (subtype)
             {
-            case 0:
-            case 1:
-            case 2:
-            case 3:
+            case MDXRelativeMember.PREVMEMBER_FUNCTION:
+            case MDXRelativeMember.NEXTMEMBER_FUNCTION:
+            case MDXRelativeMember.FIRSTSIBLING_FUNCTION:
+            case MDXRelativeMember.LASTSIBLING_FUNCTION:
                 moreCheck = (nChildren == 1);
                 break;
-            case 4:
-            case 5:
+            case MDXRelativeMember.LEAD_FUNCTION:
+            case MDXRelativeMember.LAG_FUNCTION:
                 moreCheck = (nChildren == 2);
                 if (moreCheck)
                 {
