@@ -37,17 +37,17 @@ public class RXACubeServer {
         // acted on. When errIgnore is true every non-zero rc yields -1, except an unknown rc,
         // which exits with 8.
         int rc = serverDescr.check(!errIgnore);
-        if (rc == 0) {
+        if (rc == ServerDescr.OK) {
             pid = serverDescr.getServerProcessID();
-        } else if (rc == 4) {
+        } else if (rc == ServerDescr.FILE_IO_ERROR) {
             if (!errIgnore) {
                 fileIOError(serverDescr);
             }
-        } else if (rc == 6) {
+        } else if (rc == ServerDescr.INTERNAL_ERROR) {
             if (!errIgnore) {
                 internalError(serverDescr);
             }
-        } else if (rc == 7) {
+        } else if (rc == ServerDescr.NO_PROCESS) {
             if (!errIgnore) {
                 processNotFound(serverDescr);
             }
@@ -528,13 +528,13 @@ public class RXACubeServer {
                 }
             }
         }
-        if (rc == 0) {
+        if (rc == ServerDescr.OK) {
             if (consoleCommand.equals(START) || consoleCommand.equals(START_LOG)) {
 
                 System.out.println("Starting CS server: " + serverDescr.getCSName() +
                         " on host: " + serverDescr.getHostName());
                 rc = serverDescr.start();
-                if (rc == 0) {
+                if (rc == ServerDescr.OK) {
                     // PID may not be returned at once, we will repeat our inquiries for about
                     // 30 seconds trying to get PID.
                     // It may be that this particular remote host is just too busy.
@@ -546,13 +546,13 @@ public class RXACubeServer {
                                 "host may be overloaded or " +
                                 " server was not able to start.");
                     }
-                } else if (rc == 1) {
+                } else if (rc == ServerDescr.NOT_CONNECTED) {
                     notConnected(serverDescr);
-                } else if (rc == 6) {
+                } else if (rc == ServerDescr.INTERNAL_ERROR) {
                     internalError(serverDescr);
-                } else if (rc == 3) {
+                } else if (rc == ServerDescr.FILE_OPEN_ERROR) {
                     fileOpenError(serverDescr);
-                } else if (rc == 2) {
+                } else if (rc == ServerDescr.NOT_AUTHORIZED) {
                     notAuthorized(serverDescr);
                 } else {
                     assert (false);
@@ -633,11 +633,11 @@ public class RXACubeServer {
                 // The false flag asks for a graceful shutdown; the force branch passes true for a
                 // kill.
                 rc = serverDescr.stop(pid, false);
-                if (rc == 0) {
+                if (rc == ServerDescr.OK) {
                     System.out.println("PID: " + pid + " has been shut down.");
-                } else if (rc == 6) {
+                } else if (rc == ServerDescr.INTERNAL_ERROR) {
                     internalError(serverDescr);
-                } else if (rc == 4) {
+                } else if (rc == ServerDescr.FILE_IO_ERROR) {
                     fileIOError(serverDescr);
                 } else {
                     System.out.println("Could not cleanly shut down CS server: unknown error");
@@ -653,11 +653,11 @@ public class RXACubeServer {
                 System.out.println("Killing CS server: " + serverDescr.getCSName() +
                         " on host: " + serverDescr.getHostName() + " with PID: " + pid);
                 rc = serverDescr.stop(pid, true);
-                if (rc == 0) {
+                if (rc == ServerDescr.OK) {
                     System.out.println("PID: " + pid + " has been killed.");
-                } else if (rc == 6) {
+                } else if (rc == ServerDescr.INTERNAL_ERROR) {
                     internalError(serverDescr);
-                } else if (rc == 5) {
+                } else if (rc == ServerDescr.ADMIN_PORT_ERROR) {
                     adminPortError(serverDescr);
                 } else {
                     System.out.println("Could not kill CS server: unknown error");
@@ -682,13 +682,13 @@ public class RXACubeServer {
             // Close is reached only on success paths; every error handler exits the JVM before it.
             serverDescr.close();
             System.exit(0);
-        } else if (rc == 6) {
+        } else if (rc == ServerDescr.INTERNAL_ERROR) {
             internalError(serverDescr);
-        } else if (rc == 1) {
+        } else if (rc == ServerDescr.NOT_CONNECTED) {
             notConnected(serverDescr);
-        } else if (rc == 2) {
+        } else if (rc == ServerDescr.NOT_AUTHORIZED) {
             notAuthorized(serverDescr);
-        } else if (rc == 3) {
+        } else if (rc == ServerDescr.FILE_OPEN_ERROR) {
             fileOpenError(serverDescr);
         } else {
             assert (false);
