@@ -391,7 +391,7 @@ public class RXACubeServer {
             }
         }
 
-        int intType = -1;
+        int intType = DataSource.CONN_NONE;
         ServerDescr serverDescr = null;
         String conn = null;
 
@@ -440,11 +440,11 @@ public class RXACubeServer {
         if (serverDescr.getHostName().equals(LOOPBACK)) {
             String osName = System.getProperty("os.name").toLowerCase();
             if (osName.startsWith("windows")) {
-                intType = 6; // local Windows
+                intType = DataSource.CONN_LOCAL_WINDOWS; // local Windows
             } else if (osName.startsWith("as400")) {
-                intType = 8; // AS/400
+                intType = DataSource.CONN_LOCAL_AS400; // AS/400
             } else {
-                intType = 0; // local Unix
+                intType = DataSource.CONN_LOCAL; // local Unix
             }
             // If loopback address or "localhost", we
             // will make connection gracefully
@@ -472,20 +472,20 @@ public class RXACubeServer {
         try {
             intType = Integer.parseInt(conn);
         } catch (java.lang.NumberFormatException nfe) {
-            intType = 9;
+            intType = DataSource.CONN_UNSUPPORTED;
         }
-        if (intType != 9 &&
-                intType != 8 &&
-                intType != 0 &&
-                intType != 6 &&
-                intType != 4 &&
-                intType != 3 &&
-                intType != 2 &&
-                intType != 1) {
+        if (intType != DataSource.CONN_UNSUPPORTED &&
+                intType != DataSource.CONN_LOCAL_AS400 &&
+                intType != DataSource.CONN_LOCAL &&
+                intType != DataSource.CONN_LOCAL_WINDOWS &&
+                intType != DataSource.CONN_REXEC &&
+                intType != DataSource.CONN_RSH &&
+                intType != DataSource.CONN_SSH &&
+                intType != DataSource.CONN_WINDOWS) {
 
-            intType = 9;
+            intType = DataSource.CONN_UNSUPPORTED;
         }
-        if (intType == 9) {
+        if (intType == DataSource.CONN_UNSUPPORTED) {
             invalidDataInput();
         }
         serverDescr.setProtocol(intType);
