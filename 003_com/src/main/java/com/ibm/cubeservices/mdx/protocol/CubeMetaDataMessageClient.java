@@ -8,6 +8,7 @@ import com.ibm.cubeservices.mdx.api.ICalcMember;
 import com.ibm.cubeservices.mdx.api.ICube;
 import com.ibm.cubeservices.mdx.api.Level;
 import com.ibm.cubeservices.mdx.api.Member;
+import com.ibm.cubeservices.mdx.common.CubeServerConstants;
 
 import java.util.Date;
 
@@ -65,7 +66,7 @@ public class CubeMetaDataMessageClient extends Message {
 		int status = readInt();
 
 		// Dimensions are only sent for a running cube
-		if (status == 3) {
+		if (status == CubeServerConstants.CUBE_STATE_RUNNING) {
 			int numDimensions = readInt();
 			if (numDimensions > 0) {
                 dimensions = new Dimension[numDimensions];

@@ -32,6 +32,7 @@ import com.norbevia.xqe.runtree.olap.mdx.metadata.metadatacache.MetadataCacheKey
 import com.norbevia.xqe.runtree.olap.mdx.security.SecurityManagerInterface;
 import com.ibm.cubeservices.mdx.common.Common;
 import com.ibm.cubeservices.mdx.common.CommonFunctions;
+import com.ibm.cubeservices.mdx.common.CubeServerConstants;
 import com.ibm.cubeservices.mdx.common.ServerInfo;
 import com.ibm.cubeservices.mdx.common.Session;
 import com.ibm.cubeservices.mdx.executors.QueryCommon;
@@ -1045,11 +1046,11 @@ public abstract class CSCube extends Cube implements ICSCube {
 	public boolean isRunning()
 	{
 		int state = mCurrentState.getValue();
-		if (state == 3)
+		if (state == CubeServerConstants.CUBE_STATE_RUNNING)
 		{
 			return true;
 		}
-		else if (state == 5)
+		else if (state == CubeServerConstants.CUBE_STATE_STOPPING)
 		{
 			Session session = Common.getLocal();
 			if((session != null) && (session.hasReservationForCube(this)))
