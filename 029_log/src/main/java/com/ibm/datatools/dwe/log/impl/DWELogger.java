@@ -916,10 +916,10 @@ public class DWELogger implements ILogger
 		if (dweLog.isTraceEnabled()) {
 			// Trace needs both the framework trace flag and a DWE level of 11 or 13 to 17. For
 			// example, at level 12 the framework may allow trace, yet nothing is written.
-			if ( dweLog.isTraceEnabled() && ((logLevel == 13) || 
-					(logLevel == 16) || (logLevel == 15) || 
-					(logLevel == 14) || (logLevel == 17) || 
-					(logLevel == 11)) ) {
+			if ( dweLog.isTraceEnabled() && ((logLevel == LogConstants.LOG_TRACE) || 
+					(logLevel == LogConstants.LOG_TRACE_BOTH) || (logLevel == LogConstants.LOG_TRACE_CONTENT) || 
+					(logLevel == LogConstants.LOG_TRACE_METHOD) || (logLevel == LogConstants.LOG_ALL) || 
+					(logLevel == LogConstants.LOG_FINEST)) ) {
 				dweLog.trace(msg);
 				setLastLoggedObject(msg);
 			}
