@@ -1457,7 +1457,7 @@ public class CommonHelpers {
                 // is tied to MDX query logging informational
                 // message.
 
-                if(lvlNum != 7)
+                if(lvlNum != LogInfo.COMMON_LEVEL_OFF)
                     LogCommon.send(5, cnName, fn, maxSize, rollMode, editions,
                     "on".toUpperCase(Common.getUtilBaseLocale()));
                 else
@@ -1483,7 +1483,7 @@ public class CommonHelpers {
                 // is tied to SQL query logging informational
                 // message.
 
-              if(lvlNum != 7)
+              if(lvlNum != LogInfo.COMMON_LEVEL_OFF)
                   LogCommon.send(6, cnName, fn, maxSize, rollMode, editions,
                   "on".toUpperCase(Common.getUtilBaseLocale()));
               else
@@ -1509,7 +1509,7 @@ public class CommonHelpers {
                 // is tied to XML/A query logging informational
                 // message.
 
-              if(lvlNum != 7)
+              if(lvlNum != LogInfo.COMMON_LEVEL_OFF)
                   LogCommon.send(7, cnName, fn, maxSize, rollMode, editions,
                   "on".toUpperCase(Common.getUtilBaseLocale()));
               else
@@ -1629,7 +1629,7 @@ public class CommonHelpers {
                 lvlNum   = lProps.getInfoLevelNumber("mdx");
                 fn       = lProps.getFileName("mdx");
 
-                if(lvlNum != 7)
+                if(lvlNum != LogInfo.COMMON_LEVEL_OFF)
                     LogCommon.send(25, cnName, fn, maxSize, rollMode, editions,
                     "on".toUpperCase(Common.getUtilBaseLocale()));
                 else
@@ -1651,7 +1651,7 @@ public class CommonHelpers {
                 lvlNum   = lProps.getInfoLevelNumber("sql");
                 fn       = lProps.getFileName("sql");
 
-                if(lvlNum != 7)
+                if(lvlNum != LogInfo.COMMON_LEVEL_OFF)
                     LogCommon.send(26, cnName, fn, maxSize, rollMode, editions,
                     "on".toUpperCase(Common.getUtilBaseLocale()));
                 else
@@ -1674,7 +1674,7 @@ public class CommonHelpers {
                 fn       = lProps.getFileName("xmla");
 
                 // xmla sends message id 26 here, the same id sql uses above.
-                if(lvlNum != 7)
+                if(lvlNum != LogInfo.COMMON_LEVEL_OFF)
                     LogCommon.send(26, cnName, fn, maxSize, rollMode, editions,
                     "on".toUpperCase(Common.getUtilBaseLocale()));
                 else
