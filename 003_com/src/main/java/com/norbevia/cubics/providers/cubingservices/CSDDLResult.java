@@ -43,7 +43,7 @@ public class CSDDLResult extends DDLResult
         // Operation codes: 1 writes a calculated member with its dimension number, 2 only the
         // member name, 3 a named set with its contents, 4 only the set name. Any other code writes
         // just the type and cube name.
-        if (getCSOperationType() == 1)
+        if (getCSOperationType() == DDLResult.DDL_CREATE_SESSION_MEMBER)
         {
             message.writeString(CubeMessage.QuoteIdentifier(getCSMemberName()));
             // getCSCalculatedMember builds a new wrapper on each call, so this line and the next
@@ -52,16 +52,16 @@ public class CSDDLResult extends DDLResult
                     .getDimNumber());
             MemberSetMessage.writeMember(getCSCalculatedMember(), message);
         }
-        else if (getCSOperationType() == 3)
+        else if (getCSOperationType() == DDLResult.DDL_CREATE_SESSION_SET)
         {
             message.writeString(CubeMessage.QuoteIdentifier(getSetName()));
             writeSet(message);
         }
-        else if (getCSOperationType() == 4)
+        else if (getCSOperationType() == DDLResult.DDL_DROP_SESSION_SET)
         {
             message.writeString(CubeMessage.QuoteIdentifier(getSetName()));
         }
-        else if (getCSOperationType() == 2)
+        else if (getCSOperationType() == DDLResult.DDL_DROP_SESSION_MEMBER)
         {
             message.writeString(CubeMessage.QuoteIdentifier(getCSMemberName()));
 

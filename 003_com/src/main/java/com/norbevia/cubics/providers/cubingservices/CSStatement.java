@@ -127,10 +127,10 @@ public class CSStatement implements IServerStatement {
 
         int opType = result.getCSOperationType();
         // 1 and 3 are create operations, 2 and 4 are drop operations
-        boolean aCreateStatement = ((opType == 1) ||
-                                    (opType == 3));
-        boolean aDropStatement = ((opType == 2) ||
-                                  (opType == 4));
+        boolean aCreateStatement = ((opType == DDLResult.DDL_CREATE_SESSION_MEMBER) ||
+                                    (opType == DDLResult.DDL_CREATE_SESSION_SET));
+        boolean aDropStatement = ((opType == DDLResult.DDL_DROP_SESSION_MEMBER) ||
+                                  (opType == DDLResult.DDL_DROP_SESSION_SET));
 
         // The named set takes priority; the calculated member is used only when there is no named
         // set.

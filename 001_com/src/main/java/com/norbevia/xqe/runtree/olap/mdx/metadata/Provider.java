@@ -691,7 +691,7 @@ public abstract class Provider
 					// Only CREATE statements with operation types 3 or 4 are handled here, and the
 					// result is cast to NamedSet. The set's text is then recovered from the raw
 					// MDX string.
-					if (isCreate && (ddlResult.getCSOperationType() == 3 || ddlResult.getCSOperationType() == 4))
+					if (isCreate && (ddlResult.getCSOperationType() == DDLResult.DDL_CREATE_SESSION_SET || ddlResult.getCSOperationType() == DDLResult.DDL_DROP_SESSION_SET))
 					{
 						NamedSet namedSet = (NamedSet) result;
 						String searchStr = "[" + namedSet.getCubeName() + "]." + namedSet.getUniqueName();
