@@ -839,11 +839,11 @@ public class LoadCubeWorker implements Callable<Session>,
 		// 3. Any other value gives 0.
 		int cubeLoadOperation = 0;
 		
-		if (commonLoadOperation == 6)
+		if (commonLoadOperation == LoaderCommon.CUBE_OP_START)
 			cubeLoadOperation = 1;
-		else if (commonLoadOperation == 7)
+		else if (commonLoadOperation == LoaderCommon.CUBE_OP_RESTART)
 			cubeLoadOperation = 2;
-		else if (commonLoadOperation == 8)
+		else if (commonLoadOperation == LoaderCommon.HOT_SWAP_REFRESH)
 			cubeLoadOperation = 3;
 		
 		return cubeLoadOperation;
