@@ -840,11 +840,11 @@ public class LoadCubeWorker implements Callable<Session>,
 		int cubeLoadOperation = 0;
 		
 		if (commonLoadOperation == LoaderCommon.CUBE_OP_START)
-			cubeLoadOperation = 1;
+			cubeLoadOperation = CSCube.INITIAL_LOAD;
 		else if (commonLoadOperation == LoaderCommon.CUBE_OP_RESTART)
-			cubeLoadOperation = 2;
+			cubeLoadOperation = CSCube.RELOAD;
 		else if (commonLoadOperation == LoaderCommon.HOT_SWAP_REFRESH)
-			cubeLoadOperation = 3;
+			cubeLoadOperation = CSCube.TRY_REFRESH;
 		
 		return cubeLoadOperation;
 	}
