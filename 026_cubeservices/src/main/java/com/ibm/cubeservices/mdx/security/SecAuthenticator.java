@@ -45,7 +45,7 @@ public class SecAuthenticator {
   (e.g. name_systemuser)
  */
  public String getFullName(){
-   if(authType == 1 || authType == 2 || authType == 4)
+   if(authType == SecInfo.ANONYMOUS_AUTHENTICATOR || authType == SecInfo.LOCAL_AUTHENTICATOR || authType == SecInfo.ADMIN_AUTHENTICATOR)
     return new StringBuilder().append(getName()).append("_").append(SecAuthenticator.secCommon.getCommon().getSystemUser()).toString();
    else
     return getName();
@@ -93,7 +93,7 @@ public class SecAuthenticator {
    authType = type;
    // Only type 3 gets a user cache, and only when server caching is on; other types leave
    // userCache null.
-   if(authType == 3)
+   if(authType == SecInfo.FOREIGN_AUTHENTICATOR)
     setUserCache(secCommon.useServerCache());
  }
 
@@ -120,7 +120,7 @@ public class SecAuthenticator {
  protected boolean authenticated(String user){
   boolean success = false;
   // Type 1 never authenticates here and always returns false.
-  if(authType == 1)
+  if(authType == SecInfo.ANONYMOUS_AUTHENTICATOR)
    return success;
   // A cached entry settles the result at once, so cached users skip both the profile and DB2
   // checks.
@@ -139,7 +139,7 @@ public class SecAuthenticator {
  }
  // Types 2 and 4 check the local profile only and never contact DB2; a user missing from the
  // profile fails.
- if(authType == 2 || authType == 4){
+ if(authType == SecInfo.LOCAL_AUTHENTICATOR || authType == SecInfo.ADMIN_AUTHENTICATOR){
    SecUser u = secCommon.getProfile().getUsers().get(user);
    if(u == null)
     return success;

@@ -465,7 +465,7 @@ public class SecCommon {
 			SecAuthenticator myAuth = ent.getValue();
 			int myAuthType = myAuth.getType();
 			// Only authenticators of type 3 can serve transient users.
-			if (myAuthType != 3) continue;
+			if (myAuthType != SecInfo.FOREIGN_AUTHENTICATOR) continue;
 			String pwd = myAuth.getCachedPWD(user);
 			if (pwd != null && pwd.equals(getCommon().getLocal().getPassword())) {
 				getLog();
@@ -492,7 +492,7 @@ public class SecCommon {
 			SecAuthenticator myAuth = ent.getValue();
 			int myAuthType = myAuth.getType();
 			
-			if (myAuthType != 3) continue;
+			if (myAuthType != SecInfo.FOREIGN_AUTHENTICATOR) continue;
 			if (myAuth.authenticated(user)) {
 				getLog();
 				LogCommon.print(1080, new Object[] {

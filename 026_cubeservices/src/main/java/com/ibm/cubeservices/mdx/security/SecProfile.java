@@ -142,12 +142,12 @@ public class SecProfile {
 		// Each built-in authenticator is created only once. Later profiles skip these blocks and
 		// do not log 1083 or 1084 again.
 		if (localAuthenticator == null) {
-			localAuthenticator = new SecAuthenticator(secCommon, 2, SecInfo.LOCAL_AUTHENTICATOR_NAME, SecInfo.LOCAL_AUTHENTICATOR_PARAM);
+			localAuthenticator = new SecAuthenticator(secCommon, SecInfo.LOCAL_AUTHENTICATOR, SecInfo.LOCAL_AUTHENTICATOR_NAME, SecInfo.LOCAL_AUTHENTICATOR_PARAM);
 			secCommon.getLog();
 			LogCommon.print(1083,  localAuthenticator.getFullName());
 		}
 		if (anonymousAuthenticator == null) {
-			anonymousAuthenticator = new SecAuthenticator(secCommon, 1, SecInfo.ANONYMOUS_AUTHENTICATOR_NAME, SecInfo.ANONYMOUS_AUTHENTICATOR_PARAM);
+			anonymousAuthenticator = new SecAuthenticator(secCommon, SecInfo.ANONYMOUS_AUTHENTICATOR, SecInfo.ANONYMOUS_AUTHENTICATOR_NAME, SecInfo.ANONYMOUS_AUTHENTICATOR_PARAM);
 			secCommon.getLog();
 			LogCommon.print(1084,  anonymousAuthenticator.getFullName());
 		}
@@ -241,7 +241,7 @@ public class SecProfile {
 			// An empty password still passes this check. The SecUser flag below then records that
 			// no password is set.
 			if (connInfo != null && adminUser != null && adminPWD != null) {
-				administratorAuthenticator = new SecAuthenticator(secCommon, 4, SecInfo.ADMIN_AUTHENTICATOR_NAME, connInfo);
+				administratorAuthenticator = new SecAuthenticator(secCommon, SecInfo.ADMIN_AUTHENTICATOR, SecInfo.ADMIN_AUTHENTICATOR_NAME, connInfo);
 				secCommon.getLog();
 				LogCommon.print(1085,  administratorAuthenticator.getFullName());
 				administrator = new SecUser(secCommon, !adminPWD.equals(""), adminUser, adminPWD, administratorAuthenticator);

@@ -108,7 +108,7 @@ public class SecResource {
 					}
 					// An authority not seen before becomes a new type-3 authenticator, registered
 					// in the profile so later resources share it.
-					tug = new SecAuthenticator(secCommon, 3, authority, authorityConn);
+					tug = new SecAuthenticator(secCommon, SecInfo.FOREIGN_AUTHENTICATOR, authority, authorityConn);
 					prof.getAuthenticators().put(authority, tug);
 				}
 			}

@@ -104,7 +104,7 @@ public class SecRole {
 				// The first role naming an unknown authority creates and registers it with this
 				// role's connection string; later roles reuse it and their authorityConn is not
 				// applied.
-				authenticator = new SecAuthenticator(secCommon, 3, authority, authorityConn);
+				authenticator = new SecAuthenticator(secCommon, SecInfo.FOREIGN_AUTHENTICATOR, authority, authorityConn);
 				prof.getAuthenticators().put(authority, authenticator);
 			}
 		}

@@ -158,7 +158,7 @@ public class SecUser {
                 } else {
                     if (secCommon.traceEnabled())
                         SecCommon.getLog().printASCII(1036, authority, getName());
-                    authenticator = new SecAuthenticator(secCommon, 3, authority,
+                    authenticator = new SecAuthenticator(secCommon, SecInfo.FOREIGN_AUTHENTICATOR, authority,
                                     authorityConn);
                     prof.getAuthenticators().put(authority, authenticator);
                 }
