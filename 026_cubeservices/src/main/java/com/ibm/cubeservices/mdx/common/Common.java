@@ -10,6 +10,7 @@ import com.ibm.cubeservices.mdx.executors.LoaderCommon;
 import com.ibm.cubeservices.mdx.executors.QueryCommon;
 import com.ibm.cubeservices.mdx.logger.LogCommon;
 import com.ibm.cubeservices.mdx.security.SecCommon;
+import com.ibm.cubeservices.mdx.security.SecInfo;
 import com.ibm.cubeservices.mdx.v5.V5ProviderFacade;
 import com.ibm.cubeservices.repository.api.JNDIProvider;
 import com.ibm.datatools.dwe.dsfacade.DSFacade;
@@ -629,7 +630,7 @@ public class Common
 		}
 		
 		// Error code 3 from security is tolerated; any other security failure returns 31.
-		if ( ! secCommon.initialized() && secCommon.getErrCode() != 3 ) 
+		if ( ! secCommon.initialized() && secCommon.getErrCode() != SecInfo.SECSYS_NOT_ACTIVATED ) 
 		{
 			return ServerInfo.CS_COMP_SEC_ERROR;
 		}

@@ -166,12 +166,12 @@ public class SecCommon {
 	public boolean initialized() {
         initTrace();
 		DataSource ds = common.getDataSource();
-		if (ds == null) return errExit(1);
+		if (ds == null) return errExit(SecInfo.SECSYS_NO_DATASOURCE);
 		try {
 			secLevel = ds.getSecSysLevel();
 		} catch (Exception e) {
 			setInactive();
-			return errExit(2);
+			return errExit(SecInfo.SECSYS_ACTIVE_PARAM_ERROR);
 		}
 		// Levels above 3 mean session caching plus the server cache, e.g. 4 becomes level 3 with
 		// serverCache true.
@@ -182,7 +182,7 @@ public class SecCommon {
 		if (!isActive()) {
 			getLog();
 			LogCommon.print(1000, common.getServerName());
-			setErrCode(3);
+			setErrCode(SecInfo.SECSYS_NOT_ACTIVATED);
 			return isActive();
 		}
 		long timeInterval;
@@ -199,14 +199,14 @@ public class SecCommon {
 		// if SecProfile ctor had a problem, then fail
 		if (getProfile().getStatusCode() != 0) {
 			setInactive();
-			setErrCode(4);
+			setErrCode(SecInfo.SECSYS_REPOSITORY_ERROR);
 			return isActive();
 		}
 		if (!SecHelpers.getCubeResources(this, getProfile())) {
 			setInactive();
 			getLog();
 			LogCommon.print(1001, common.getServerName());
-			setErrCode(4);
+			setErrCode(SecInfo.SECSYS_REPOSITORY_ERROR);
 			return isActive();
 		}
 		
@@ -219,7 +219,7 @@ public class SecCommon {
 				common.getServerName(), // { 0 }
 				getMetaData().getErrCode(), // { 1 }
 				getMetaData().getMDFactoryStatus()}); // { 2 }
-			setErrCode(5);
+			setErrCode(SecInfo.SECSYS_SEC_REPOSITORY_ERR);
 			return isActive();
 		}
 		if (!getMetaData().open()) {
@@ -228,7 +228,7 @@ public class SecCommon {
 			LogCommon.print(1004, new Object[] {
 				common.getServerName(), // { 0 }
 				getMetaData().getErrCode()}); // { 1 }
-			setErrCode(6);
+			setErrCode(SecInfo.SECSYS_SEC_REPOSITORY_OPEN_ERR);
 			return isActive();
 		}
 		
@@ -242,7 +242,7 @@ public class SecCommon {
 			LogCommon.print(1007, new Object[] {
 						common.getServerName(), // { 0 }
 						getMetaData().getErrCode()}); // { 1 }	
-			setErrCode(7);
+			setErrCode(SecInfo.SECSYS_SEC_REPOSITORY_METADATA_ERR);
 			return isActive();
 
 		}
