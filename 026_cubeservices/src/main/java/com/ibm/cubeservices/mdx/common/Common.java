@@ -660,7 +660,7 @@ public class Common
 		// As for security, a cron failure with code 3 lets start-up go on.
 		if ( ! cronCommon.initialized() )
 		{
-			if ( cronCommon.getErrCode() != 3 )
+			if ( cronCommon.getErrCode() != CronCommon.CRONSYS_NOT_ACTIVATED )
 				return ServerInfo.CS_COMP_CRON_ERROR;
 		}
 		// a failing XMLA provider is only logged, it does not stop the start-up
