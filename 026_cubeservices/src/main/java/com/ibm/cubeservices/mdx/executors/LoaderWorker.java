@@ -298,7 +298,7 @@ public class LoaderWorker implements Callable<Session>, Cloneable {
             int cubesLoaded = loaderCommon.loadCube(cubeName, LoaderCommon.CUBE_OP_START, wt);
             if (session.isExcepted())
                 throw session.getTaskException();
-            else if (cubesLoaded < 0 || (cubesLoaded == 0 && session.getError() != 10))
+            else if (cubesLoaded < 0 || (cubesLoaded == 0 && session.getError() != LoaderCommon.LOADSYS_TIME_EXPIRED))
                 throw new CubeException.CubeLoadException(cubeName);
 
         } else {
@@ -352,7 +352,7 @@ public class LoaderWorker implements Callable<Session>, Cloneable {
         if (session.isExcepted())
             throw session.getTaskException();
 
-        if (cubesLoaded < 0 || (cubesLoaded == 0 && session.getError() != 10))
+        if (cubesLoaded < 0 || (cubesLoaded == 0 && session.getError() != LoaderCommon.LOADSYS_TIME_EXPIRED))
             throw new CubeException.CubeLoadException(cubeName);
         else
             log.print(1950, cubeName);
