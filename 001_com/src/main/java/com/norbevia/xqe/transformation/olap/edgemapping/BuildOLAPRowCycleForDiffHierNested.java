@@ -365,20 +365,20 @@ public class BuildOLAPRowCycleForDiffHierNested extends
 			// Status 1 and 2 mean the helper already collected the groups for a set or crossjoin;
 			// 3 descends one level; 4 stops at the current group.
 			int status = collectSameHierarchyInnermosGroupsHelper(nestedGroup.getChild(1), nestedGroup, innerMostGroups);
-			if(status == 1){
+			if(status == GROUP_NESTING_MDXSET){
 				//#MDXSet#
 				return;
 			}
-			if(status == 2){
+			if(status == GROUP_NESTING_MDXCROSJOIN){
 				//#MDXCROSSJOIN#
 				return;
 			}
-			if(status == 3){
+			if(status == GROUP_NESTING_SAME_HIER_GROUP){
 				//#MDXGroup#
 				nestedGroup = (CogMDXGroup)nestedGroup.getChild(1);
 				continue;
 			}
-			if(status == 4){
+			if(status == GROUP_NESTING_DIFF_HIER_GROUP){
 				// the helper already collected the group
 				keepLooping = false;					
 			}
@@ -403,7 +403,7 @@ public class BuildOLAPRowCycleForDiffHierNested extends
 					}
 				}
 			}
-			return 1;
+			return GROUP_NESTING_MDXSET;
 		}
 		if(ancestorGroup != null 
 				&& ancestorGroup.getType() == OLAPNodeTypeEnum.COGMDX_GROUP
@@ -421,17 +421,17 @@ public class BuildOLAPRowCycleForDiffHierNested extends
 					innerMostGroups.add(nestedGrp);
 				}
 			}
-			return 2;
+			return GROUP_NESTING_MDXCROSJOIN;
 		}
 		if(targetNode.isOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP)){
 			CogMDXGroup currGroup = (CogMDXGroup)targetNode;
 			// A nested group of the same first hierarchy continues the walk; a different hierarchy
 			// makes the ancestor the innermost group.
 			if(ancestorGroup.getFirstSetHierarchy().equals(currGroup.getFirstSetHierarchy())){
-				return 3;
+				return GROUP_NESTING_SAME_HIER_GROUP;
 			}
 			innerMostGroups.add(ancestorGroup);				
-			return 4;
+			return GROUP_NESTING_DIFF_HIER_GROUP;
 		}
 		throw new OLAPEdgeMappingException(XQEMessageKeys.GEN_FoundInternalErrorParam_INTERNAL, "targetNode?");				
 	}
