@@ -171,7 +171,7 @@ public class TivoliSnmpManager implements ISnmpManager
 				lastError = new TivoliSnmpError(rsp);
 	
 				// Status 102 leads to a reopened session and a resend of the whole request.
-				if (rsp.errorStatus == 102) {
+				if (rsp.errorStatus == SnmpAPI.SNMP_ERR_TIMEOUT) {
 					restartSession();
 					continue;
 				}
@@ -261,7 +261,7 @@ public class TivoliSnmpManager implements ISnmpManager
 	        while (!done) 
 	        {
 	            SnmpPDU rsp = session.send(get);
-	            if (rsp.errorStatus == 102)
+	            if (rsp.errorStatus == SnmpAPI.SNMP_ERR_TIMEOUT)
 	            {
 	            	retry++;
 	            	restartSession();
