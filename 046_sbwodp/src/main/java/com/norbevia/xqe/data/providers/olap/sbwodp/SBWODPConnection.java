@@ -483,7 +483,7 @@ public final class SBWODPConnection extends DefaultConnection {
 			String message = se.getMessage();
 			// If user ID or password is incorrect (error group 104 is a logon failure),
 			// retry without the language or throw a logon failure
-			if(se.getErrorGroup() == 104 || message.contains(LOGON_FAILURE)){
+			if(se.getErrorGroup() == JBapiSAPException.ERROR_LOGON_FAILURE || message.contains(LOGON_FAILURE)){
 				
 				if (mConnectionInfo.getProperty("LANG") != null) {
 					// Call SAP again without the language
@@ -498,7 +498,7 @@ public final class SBWODPConnection extends DefaultConnection {
 					} catch (JBapiSAPException jse) {
 						message = jse.getMessage();
 						// If user ID or password is incorrect, throw a logon failure
-						if(jse.getErrorGroup() == 104 || message.contains(LOGON_FAILURE)){
+						if(jse.getErrorGroup() == JBapiSAPException.ERROR_LOGON_FAILURE || message.contains(LOGON_FAILURE)){
 							throw new LogonFailureException(LogonFailureException.SubCodeEnum.INVALID_CREDENTIALS);
 						}
 						else{

@@ -345,7 +345,7 @@ public final class SNWODPConnection extends DefaultConnection
         catch( JBapiException se )
         {
             final String message = se.getMessage();
-            if( se.getErrorGroup() == 104 || message.contains( LOGON_FAILURE ) )
+            if( se.getErrorGroup() == JBapiException.ERROR_LOGON_FAILURE || message.contains( LOGON_FAILURE ) )
             {
                 // check If this was a SSO attempt, use specific error
                 if( mConnectionInfo.getProperty( "MYSAPSSO2" ) != null )
@@ -369,7 +369,7 @@ public final class SNWODPConnection extends DefaultConnection
                     catch( JBapiException jse )
                     {
                         final String jseErrorMsg = jse.getMessage();
-                        if( jse.getErrorGroup() == 104 || jseErrorMsg.contains( LOGON_FAILURE ) )
+                        if( jse.getErrorGroup() == JBapiException.ERROR_LOGON_FAILURE || jseErrorMsg.contains( LOGON_FAILURE ) )
                         {
                             throw new LogonFailureException( LogonFailureException.SubCodeEnum.INVALID_CREDENTIALS );
 
