@@ -1068,8 +1068,8 @@ class MFWV5ModelLoader
 	void calculateBasicAggregate(short opType, String eUsage, StringBuffer regularAggr, StringBuffer semiAggr)
 	{
 		// only these operand types can be aggregated
-		if ( opType == 10
-				 || opType == 13 )
+		if ( opType == MFWDBConversions.kOperandTypeNumeric
+				 || opType == MFWDBConversions.kOperandTypeTimeInterval )
 		{
 			if ( "fact".equals(eUsage))
 			{
