@@ -140,9 +140,9 @@ public abstract class MFWNodeProperty extends MFWNode
 		if (childInfo.hasSingleMultiplicity() && (propInfo.getDefaultValue().length() != 0))
 		{
 				// data type 2 is enumerated, 4 is boolean
-				if (propInfo.getDataType() == 2)
+				if (propInfo.getDataType() == MFWInfoProperty.DATA_TYPE_ENUM)
 					return new MFWNodePropertyInt(parentObj, propInfo, propInfo.getDefaultEnumValue());
-				else if (propInfo.getDataType() == 4)
+				else if (propInfo.getDataType() == MFWInfoProperty.DATA_TYPE_BOOLEAN)
 					return new MFWNodePropertyInt(parentObj, propInfo, propInfo.getDefaultBooleanValue() ? 1: 0);
 				else
 					return new MFWNodePropertyString(parentObj, propInfo, propInfo.getDefaultValue());

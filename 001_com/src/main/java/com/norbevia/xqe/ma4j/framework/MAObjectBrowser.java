@@ -432,10 +432,10 @@ public class MAObjectBrowser {
 				
 				// data type 2: enumeration, data type 4: boolean
 				if (bEnumLables == false) {					
-					if (propInfo.getDataType() == 2) {
+					if (propInfo.getDataType() == MFWInfoProperty.DATA_TYPE_ENUM) {
 						int intValue = mPGW.getEnumPropertyValue(objectHandle);
 						value  = Integer.toString(intValue);
-					} else if (propInfo.getDataType() == 4) {																							
+					} else if (propInfo.getDataType() == MFWInfoProperty.DATA_TYPE_BOOLEAN) {																							
 						boolean boolValue = mPGW.getBooleanPropertyValue(objectHandle);
 						value = zero;
 						if (boolValue) {
@@ -444,7 +444,7 @@ public class MAObjectBrowser {
 					} else {
 						value = mPGW.getPropertyValue(objectHandle);
 					}					
-				} else if (propInfo.getDataType() == 4) {						
+				} else if (propInfo.getDataType() == MFWInfoProperty.DATA_TYPE_BOOLEAN) {						
 					boolean boolValue = mPGW.getBooleanPropertyValue(objectHandle);
 					value = zero;
 					if (boolValue) {						
