@@ -548,11 +548,11 @@ public class SqlGen {
 		MetaObjectBase param = psql.getParameterCol().get(i++);
 		
 		// object types: 13 = column, 0 = attribute, 5 = measure
-		if (param.getObjectType() == 13) {
+		if (param.getObjectType() == MetaObjectBase.OBJECT_TYPE_COLUMN) {
 			paramStr = generateParameter_Column(((Column) param));
-		} else if (param.getObjectType() == 0) {
+		} else if (param.getObjectType() == MetaObjectBase.OBJECT_TYPE_ATTRIBUTE) {
 			paramStr = generateParameter_Attribute(((Attribute)param));
-		} else if (param.getObjectType() == 5){
+		} else if (param.getObjectType() == MetaObjectBase.OBJECT_TYPE_MEASURE){
 			paramStr = generateParameter_Measure(((Measure) param), useAggregation);
 		}  
 		
