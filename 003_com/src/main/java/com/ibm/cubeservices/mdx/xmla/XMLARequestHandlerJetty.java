@@ -4,6 +4,7 @@ import com.zalnenex.mdx.CubeException;
 import com.norbevia.xqe.runtree.olap.mdx.interpreter.QueryContext;
 import com.norbevia.xqe.runtree.olap.mdx.interpreter.QueryContextFactory;
 import com.ibm.cubeservices.mdx.common.Common;
+import com.ibm.cubeservices.mdx.common.CubeServerConstants;
 import com.ibm.cubeservices.mdx.common.MDXException;
 import com.ibm.cubeservices.mdx.logger.LogCommon;
 import com.ibm.cubeservices.mdx.servlets.ErrorHttpResponseJetty;
@@ -207,62 +208,62 @@ public class XMLARequestHandlerJetty implements IHttpRequestHandlerJetty
 
         // The same mapping as in XMLARequestHandler; both copies must be changed together or the
         // two front ends will report different level types.
-        if (csLevelType == 1)
+        if (csLevelType == CubeServerConstants.LEVEL_REGULAR)
         {
             xmlaLevelType = 0x0;            // 000000000000
         } // EndIf
 
-        else if (csLevelType == 2)
+        else if (csLevelType == CubeServerConstants.LEVEL_TIME)
         {
             xmlaLevelType = 0x4;            // 000000000100
         } // EndElseIf
 
-        else if (csLevelType == 4)
+        else if (csLevelType == CubeServerConstants.LEVEL_TIME_YEARS)
         {
             xmlaLevelType = 0x14;           // 000000010100
         } // EndElseIf
 
-        else if (csLevelType == 5)
+        else if (csLevelType == CubeServerConstants.LEVEL_TIME_HALF_YEARS)
         {
             xmlaLevelType = 0x24;           // 000000100100
         } // EndElseIf
 
-        else if (csLevelType == 6)
+        else if (csLevelType == CubeServerConstants.LEVEL_TIME_QUARTERS)
         {
             xmlaLevelType = 0x44;           // 000001000100
         } // EndElseIf
 
-        else if (csLevelType == 7)
+        else if (csLevelType == CubeServerConstants.LEVEL_TIME_MONTHS)
         {
             xmlaLevelType = 0x84;           // 000010000100
         } // EndElseIf
 
-        else if (csLevelType == 8)
+        else if (csLevelType == CubeServerConstants.LEVEL_TIME_WEEKS)
         {
             xmlaLevelType = 0x104;           // 000100000100
         } // EndElseIf
 
-        else if (csLevelType == 9)
+        else if (csLevelType == CubeServerConstants.LEVEL_TIME_DAYS)
         {
             xmlaLevelType = 0x204;           // 001000000100
         } // EndElseIf
 
-        else if (csLevelType == 10)
+        else if (csLevelType == CubeServerConstants.LEVEL_TIME_HOURS)
         {
             xmlaLevelType = 0x304;           // 001100000100
         } // EndElseIf
 
-        else if (csLevelType == 11)
+        else if (csLevelType == CubeServerConstants.LEVEL_TIME_MINUTES)
         {
             xmlaLevelType = 0x404;           // 010000000100
         } // EndElseIf
 
-        else if (csLevelType == 12)
+        else if (csLevelType == CubeServerConstants.LEVEL_TIME_SECONDS)
         {
             xmlaLevelType = 0x804;           // 100000000100
         } // EndElseIf
 
-        else if (csLevelType == 3)
+        else if (csLevelType == CubeServerConstants.LEVEL_TIME_UNDEFINED)
         {
             xmlaLevelType = 0x1004;          // 1000000000100
         } // EndElseIf

@@ -1,6 +1,7 @@
 package com.ibm.cubeservices.mdx.xmla.request.discover;
 
 import com.zalnenex.mdx.CubeException;
+import com.ibm.cubeservices.mdx.common.CubeServerConstants;
 import com.ibm.cubeservices.mdx.common.MDXException;
 import com.ibm.cubeservices.mdx.common.Session;
 import com.ibm.cubeservices.mdx.sapi.IServerLevel;
@@ -303,29 +304,29 @@ public class DiscoverMDSchemaLevelsResponse extends XMLHttpResponse {
 		// Unknown provider types, and provider type 1, give 0. Every other mapped value includes
 		// bit 4 plus one higher flag; for example provider type 5 gives 4 | 32 = 36.
 		int xmlaLevelType = 0;
-		if (providerLevelType == 1)
+		if (providerLevelType == CubeServerConstants.LEVEL_REGULAR)
 			xmlaLevelType = 0;
-		else if (providerLevelType == 2)
+		else if (providerLevelType == CubeServerConstants.LEVEL_TIME)
 			xmlaLevelType = 4;
-		else if (providerLevelType == 4)
+		else if (providerLevelType == CubeServerConstants.LEVEL_TIME_YEARS)
 			xmlaLevelType = 20; // 4 | 16
-		else if (providerLevelType == 5)
+		else if (providerLevelType == CubeServerConstants.LEVEL_TIME_HALF_YEARS)
 			xmlaLevelType = 36; // 4 | 32
-		else if (providerLevelType == 6)
+		else if (providerLevelType == CubeServerConstants.LEVEL_TIME_QUARTERS)
 			xmlaLevelType = 68; // 4 | 64
-		else if (providerLevelType == 7)
+		else if (providerLevelType == CubeServerConstants.LEVEL_TIME_MONTHS)
 			xmlaLevelType = 132; // 4 | 128
-		else if (providerLevelType == 8)
+		else if (providerLevelType == CubeServerConstants.LEVEL_TIME_WEEKS)
 			xmlaLevelType = 260; // 4 | 256
-		else if (providerLevelType == 9)
+		else if (providerLevelType == CubeServerConstants.LEVEL_TIME_DAYS)
 			xmlaLevelType = 516; // 4 | 512
-		else if (providerLevelType == 10)
+		else if (providerLevelType == CubeServerConstants.LEVEL_TIME_HOURS)
 			xmlaLevelType = 772; // 4 | 768
-		else if (providerLevelType == 11)
+		else if (providerLevelType == CubeServerConstants.LEVEL_TIME_MINUTES)
 			xmlaLevelType = 1028; // 4 | 1024
-		else if (providerLevelType == 12)
+		else if (providerLevelType == CubeServerConstants.LEVEL_TIME_SECONDS)
 			xmlaLevelType = 2052; // 4 | 2048
-		else if (providerLevelType == 3)
+		else if (providerLevelType == CubeServerConstants.LEVEL_TIME_UNDEFINED)
 			xmlaLevelType = 4100; // 4 | 4096
 		// The "ALL" flag is ORed onto whatever the mapping produced. For example, an "ALL" level
 		// of provider type 2 returns 4 | 1 = 5, and an "ALL" level of an unknown type returns 1.
