@@ -49,6 +49,7 @@ import com.norbevia.xqe.query.engine.ExecutionEnvironment;
 import com.norbevia.xqe.query.engine.IExecutionEnvironment;
 import com.norbevia.xqe.query.engine.MultiRequestContext;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
+import com.norbevia.xqe.query.engine.ResponseMessage;
 import com.norbevia.xqe.query.engine.UnresolvedParameterException;
 import com.norbevia.xqe.trace.CollectXQELogs;
 import com.norbevia.xqe.trace.LogLevel;
@@ -2163,7 +2164,7 @@ public class MFWMetadataConnection implements MetadataConnection
 	{
 		ExecutionEnvironment exeEnv = (ExecutionEnvironment) (ExecutionEnvironmentContext.getExecutionEnvironment());
 		// Feedback is gathered only at severity 3 and above, or when IPF logging of nags is on.
-		if (exeEnv.getRequestEnvironment().getMaxSeverityLevel() >= 3
+		if (exeEnv.getRequestEnvironment().getMaxSeverityLevel() >= ResponseMessage.SEVERITY_INFO_INT
 				|| exeEnv.getNagCollector().isIPFLoggingEnabled())
 		{
 			if (!mdCallbackEnabled)

@@ -51,6 +51,7 @@ import com.norbevia.xqe.metadata.IMetadata;
 import com.norbevia.xqe.query.engine.ExecutionEnvironment;
 import com.norbevia.xqe.query.engine.NagParameterMapBasedQueryItemSubquery;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
+import com.norbevia.xqe.query.engine.ResponseMessage;
 import com.norbevia.xqe.query.engine.TransformationEngine;
 import com.norbevia.xqe.query.engine.UnresolvedParameterException;
 import com.norbevia.xqe.query.executor.QueryExecutor;
@@ -459,7 +460,7 @@ class ParameterMapsQI extends MFWMetadata implements IParameterMaps
         // If validation is at info level, these properties will be stored in a
         // nag message
         boolean validationAtInfoLevel = "validate".equals(reqEnv.getOperationName())
-                && reqEnv.getMaxSeverityLevel() == 3;
+                && reqEnv.getMaxSeverityLevel() == ResponseMessage.SEVERITY_INFO_INT;
         if (validationAtInfoLevel)
         {
             v5QueryResultDefiniton.addQueryFeedback("NorbeviaCommandText");

@@ -13,6 +13,7 @@ import com.norbevia.xqe.data.values.Value;
 import com.norbevia.xqe.query.engine.ExecutionEnvironment;
 import com.norbevia.xqe.query.engine.NagParameterMapBasedQueryItemSubquery;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
+import com.norbevia.xqe.query.engine.ResponseMessage;
 import com.norbevia.xqe.query.engine.TransformationEngine;
 import com.norbevia.xqe.query.engine.UnresolvedParameterException;
 import com.norbevia.xqe.query.executor.QueryExecutor;
@@ -76,7 +77,7 @@ public class MacroRunQueryValue {
 		// severity level equals 3.
 		boolean validationAtInfoLevel = 
 			"validate".equals(reqEnv.getOperationName()) &&		
-			(reqEnv.getMaxSeverityLevel() == 3);
+			(reqEnv.getMaxSeverityLevel() == ResponseMessage.SEVERITY_INFO_INT);
 		
 		if (validationAtInfoLevel)
 		{

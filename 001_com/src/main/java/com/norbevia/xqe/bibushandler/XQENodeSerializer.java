@@ -1062,7 +1062,7 @@ public final class XQENodeSerializer
         // case.
         if ((messageType != ResponseMessage.ResponseMessageType.TYPE_EXCEPTION ||
              (messageStr != null && !messageStr.equals(""))) &&
-            environment.getMaxSeverityLevel() == 3) 
+            environment.getMaxSeverityLevel() == ResponseMessage.SEVERITY_INFO_INT) 
         {
             environment.getResponseMessageFolder().
                 appendInfoResponseMessage(messageType, messageStr, operationName);

@@ -19,6 +19,7 @@ import com.norbevia.xqe.query.engine.Nag;
 import com.norbevia.xqe.query.engine.NagDMRSubquery;
 import com.norbevia.xqe.query.engine.NagSubquery;
 import com.norbevia.xqe.query.engine.QueryEngine;
+import com.norbevia.xqe.query.engine.ResponseMessage;
 import com.norbevia.xqe.query.parameters.Parameters;
 import com.norbevia.xqe.query.planner.PlanValidationUtil;
 import com.norbevia.xqe.rsapi.RSAPIDataset;
@@ -196,7 +197,7 @@ public class ValidateRequestAdapter extends RequestAdapter{
 						// DMR datasets are executed only when the maximum severity level is 3.
 						// Local caching is turned off first so that the run actually produces
 						// subqueries.
-						if (dummyNodeTree.forDMRReport() && reqEnv.getMaxSeverityLevel() == 3) {
+						if (dummyNodeTree.forDMRReport() && reqEnv.getMaxSeverityLevel() == ResponseMessage.SEVERITY_INFO_INT) {
 							execEnv.getGovernors().setLocalCache("false");
 							IXQEQueryNode[]esvmdxs = dummyNodeTree.getDescendantsOfType(XNodeTypeEnum.XMDXLOCAL, false); 
 							try {

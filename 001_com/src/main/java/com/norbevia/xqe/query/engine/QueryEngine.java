@@ -2021,7 +2021,7 @@ public final class QueryEngine {
                     datasets.add( dataset );
                     // For DMR reports, and only when the maximum feedback severity is 3, unnamed
                     // DMR subquery messages take the query name of the dataset just run.
-                    if (dataset.forDMRReport() && (reqEnv.getMaxSeverityLevel() == 3)) {
+                    if (dataset.forDMRReport() && (reqEnv.getMaxSeverityLevel() == ResponseMessage.SEVERITY_INFO_INT)) {
                         // After execution, associates the query name of this
                         // dataset to the DMR queries that have no report query
                         // name yet.

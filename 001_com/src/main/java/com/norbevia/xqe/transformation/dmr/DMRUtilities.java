@@ -671,7 +671,7 @@ public final class DMRUtilities {
         IExecutionEnvironment eEnv = ExecutionEnvironmentContext.getExecutionEnvironment();
         // Join nags are only produced at severity level 3 and above. Lower levels return before
         // any relationship is scanned.
-        if (eEnv.getRequestEnvironment().getMaxSeverityLevel() < 3) {
+        if (eEnv.getRequestEnvironment().getMaxSeverityLevel() < ResponseMessage.SEVERITY_INFO_INT) {
             return;
         }
 
@@ -1596,7 +1596,7 @@ public final class DMRUtilities {
         RequestEnvironment requestEnvironment = environment.getRequestEnvironment();
         int maxSeverityLevel = requestEnvironment.getMaxSeverityLevel();
         // Validate and mixed requests at exactly severity 3 keep the governors as they are.
-        if ((requestEnvironment.isValidateRequest() || requestEnvironment.isMixedRequest()) && maxSeverityLevel == 3) {
+        if ((requestEnvironment.isValidateRequest() || requestEnvironment.isMixedRequest()) && maxSeverityLevel == ResponseMessage.SEVERITY_INFO_INT) {
             // Leave the cache settings untouched for validate or mixed requests at severity level 3.
             return;
         }

@@ -9,6 +9,7 @@ import com.norbevia.xqe.bibushandler.RequestEnvironment;
 import com.norbevia.xqe.data.model.IDataSource;
 import com.norbevia.xqe.query.engine.NagXTabRelationalSubquery;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
+import com.norbevia.xqe.query.engine.ResponseMessage;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.rsapi.RSAPIDataset;
 import com.norbevia.xqe.runtree.XNodeTypeEnum;
@@ -86,7 +87,7 @@ public class GenerateXRelationalCrossTabNode extends Transformation
     {
         RequestEnvironment requestEnv = planningEnv.getRequestEnvironment();
         // Nags are collected only when the request's maximum severity level is at least 2.
-        if (requestEnv.getMaxSeverityLevel() < 2)
+        if (requestEnv.getMaxSeverityLevel() < ResponseMessage.SEVERITY_KEY_TRANSF_INT)
             return;
 
         String reportQuery = mdxLocal.getMDXQuery().getRefQueryProperty();

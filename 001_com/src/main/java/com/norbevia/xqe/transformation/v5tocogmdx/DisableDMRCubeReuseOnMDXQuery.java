@@ -10,6 +10,7 @@ import com.norbevia.xqe.bibushandler.RequestEnvironment;
 import com.norbevia.xqe.bibushandler.datasource.ProviderCapabilites;
 import com.norbevia.xqe.data.model.IDataSourceCapabilities;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
+import com.norbevia.xqe.query.engine.ResponseMessage;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
 
@@ -52,7 +53,7 @@ public class DisableDMRCubeReuseOnMDXQuery  extends Transformation {
         RequestEnvironment requestEnvironment = environment.getRequestEnvironment();
         // Severity level 3 always disables reuse, regardless of provider, hint or governor
         // settings.
-        if(requestEnvironment.getMaxSeverityLevel() == 3){
+        if(requestEnvironment.getMaxSeverityLevel() == ResponseMessage.SEVERITY_INFO_INT){
             traceQueryCondition(true, "The user is requesting to view all the DMR Subqueries SQL.", trace);
             return true;
         }

@@ -33,6 +33,7 @@ import com.norbevia.xqe.query.engine.IExecutionEnvironment;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.QueryEngineLoggingUtils;
+import com.norbevia.xqe.query.engine.ResponseMessage;
 import com.norbevia.xqe.query.parameters.ParameterInfo;
 import com.norbevia.xqe.resultset.interfaces.IRowsetInfo;
 import com.norbevia.xqe.resultsets.tabular.ColumnInfo;
@@ -315,7 +316,7 @@ public final class GenerateXSql extends RQETransformation
             // replaced by the XSql node.
             qBlock.getChild(0).exchange(xNode);
             GenerateCursorReference.doTransformation(node, environment);
-            if ((reqEnv.isValidateRequest() || reqEnv.isMixedRequest()) && reqEnv.getMaxSeverityLevel() == 2)
+            if ((reqEnv.isValidateRequest() || reqEnv.isMixedRequest()) && reqEnv.getMaxSeverityLevel() == ResponseMessage.SEVERITY_KEY_TRANSF_INT)
             {
                 // dataSet is only used when an RSAPI dataset ancestor exists.
                 if (dataSet != null && dataSet.queryFeedbackIsRequested("nativeCommandText"))
@@ -518,7 +519,7 @@ public final class GenerateXSql extends RQETransformation
         }
         else
         {
-            if (reqEnv.isValidateRequest() && (reqEnv.getMaxSeverityLevel() == 2 || reqEnv.getMaxSeverityLevel() == 3))
+            if (reqEnv.isValidateRequest() && (reqEnv.getMaxSeverityLevel() == ResponseMessage.SEVERITY_KEY_TRANSF_INT || reqEnv.getMaxSeverityLevel() == ResponseMessage.SEVERITY_INFO_INT))
             {
                 return true;
             }

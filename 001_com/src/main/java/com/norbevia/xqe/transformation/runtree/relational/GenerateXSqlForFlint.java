@@ -37,6 +37,7 @@ import com.norbevia.xqe.query.engine.IExecutionEnvironment;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.QueryEngineLoggingUtils;
+import com.norbevia.xqe.query.engine.ResponseMessage;
 import com.norbevia.xqe.query.parameters.ParameterInfo;
 import com.norbevia.xqe.resultset.interfaces.IRowsetInfo;
 import com.norbevia.xqe.resultsets.tabular.ColumnInfo;
@@ -328,7 +329,7 @@ public final class GenerateXSqlForFlint extends RQETransformation {
              * Move the native query text into the appropriate structure
              */
             if ((reqEnv.isValidateRequest() || reqEnv.isMixedRequest()) && 
-                 reqEnv.getMaxSeverityLevel() == 2) {
+                 reqEnv.getMaxSeverityLevel() == ResponseMessage.SEVERITY_KEY_TRANSF_INT) {
                 // dataSet is only used when an RSAPI dataset ancestor exists.
                 if (dataSet != null && dataSet.queryFeedbackIsRequested("nativeCommandText")) {
                     dataSet.getExecutionSQLCursors().addSQLCursorText(
@@ -467,8 +468,8 @@ public final class GenerateXSqlForFlint extends RQETransformation {
 	        return (environment.getMultiRequestContext()).fetchBooleanConfiguration(prettyPrint, true);
 	    }
 	    if (reqEnv.isValidateRequest() && 
-	        (reqEnv.getMaxSeverityLevel() == 2
-	            || reqEnv.getMaxSeverityLevel() == 3)) {
+	        (reqEnv.getMaxSeverityLevel() == ResponseMessage.SEVERITY_KEY_TRANSF_INT
+	            || reqEnv.getMaxSeverityLevel() == ResponseMessage.SEVERITY_INFO_INT)) {
 	        //
 	        // In the case of validate requests at these severity levels, always pretty print.
 	        //

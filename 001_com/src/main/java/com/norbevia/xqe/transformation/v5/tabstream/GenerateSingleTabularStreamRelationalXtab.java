@@ -14,6 +14,7 @@ import com.norbevia.xqe.ast.v5.result.V5QueryResultDefinition;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.bibushandler.RequestEnvironment;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
+import com.norbevia.xqe.query.engine.ResponseMessage;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.rsapi.RSAPIDataset;
 import com.norbevia.xqe.rsapi.RSAPIEdge;
@@ -111,7 +112,7 @@ public final class GenerateSingleTabularStreamRelationalXtab extends Transformat
 		tabQRD.setPropertyValue("refQuery", subName);
 		
 		// Query feedback is copied only at severity level 2 or above.
-		if (reqEnv.getMaxSeverityLevel() >= 2 ) {			
+		if (reqEnv.getMaxSeverityLevel() >= ResponseMessage.SEVERITY_KEY_TRANSF_INT ) {			
 			tabDataset.setQueryFeedbacks(v5QRD.getQueryFeedbacks());
 		}
 		

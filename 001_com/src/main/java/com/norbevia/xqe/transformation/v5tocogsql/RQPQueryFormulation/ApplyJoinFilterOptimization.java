@@ -58,6 +58,7 @@ import com.norbevia.xqe.metadata.MetadataType;
 import com.norbevia.xqe.query.engine.ExecutionEnvironment;
 import com.norbevia.xqe.query.engine.NagFilterJoinOptimizationSubquery;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
+import com.norbevia.xqe.query.engine.ResponseMessage;
 import com.norbevia.xqe.query.engine.TransformationEngine;
 import com.norbevia.xqe.query.engine.UnresolvedParameterException;
 import com.norbevia.xqe.query.executor.QueryExecutor;
@@ -509,7 +510,7 @@ public class ApplyJoinFilterOptimization extends RQPTransformation {
 		String message = null;
 		// add a nag when validating at information level
 		if ("validate".equals(parentReqEnv.getOperationName())  && 
-				 parentReqEnv.getMaxSeverityLevel() == 3) {
+				 parentReqEnv.getMaxSeverityLevel() == ResponseMessage.SEVERITY_INFO_INT) {
 			message = getFJONotAppliedMessage(node, limit, messageId);
 			environment.getExecutionEnvironment().addNag(message);
 		}
@@ -876,7 +877,7 @@ public class ApplyJoinFilterOptimization extends RQPTransformation {
 		int validationLimit = 0;
 		RequestEnvironment reqEnv = environment.getRequestEnvironment();
 		if ("validate".equals(reqEnv.getOperationName()) && 
-				reqEnv.getMaxSeverityLevel() == 3) {
+				reqEnv.getMaxSeverityLevel() == ResponseMessage.SEVERITY_INFO_INT) {
 			isValidateCmdAtInfoLevel = true;
 			validationLimit = environment.getExecutionEnvironment().
 				getMultiRequestContext().
@@ -1333,7 +1334,7 @@ public class ApplyJoinFilterOptimization extends RQPTransformation {
 		int validationLimit = 0;
 		RequestEnvironment reqEnv = environment.getRequestEnvironment();
 		if ("validate".equals(reqEnv.getOperationName()) && 
-				reqEnv.getMaxSeverityLevel() == 3) {
+				reqEnv.getMaxSeverityLevel() == ResponseMessage.SEVERITY_INFO_INT) {
 			isValidateCmdAtInfoLevel = true;
 			validationLimit = environment.getExecutionEnvironment().
 				getMultiRequestContext().
@@ -1504,7 +1505,7 @@ public class ApplyJoinFilterOptimization extends RQPTransformation {
   		RequestEnvironment parentReqEnv = environment.getRequestEnvironment();
 		// add a nag with the subquery when validating at information level
 		if ("validate".equals(parentReqEnv.getOperationName())  && 
-				 parentReqEnv.getMaxSeverityLevel() == 3) {
+				 parentReqEnv.getMaxSeverityLevel() == ResponseMessage.SEVERITY_INFO_INT) {
 
 			NagFilterJoinOptimizationSubquery nag = new NagFilterJoinOptimizationSubquery();
 			nag.setActualQueryName(dataset.getName());
@@ -2019,7 +2020,7 @@ public class ApplyJoinFilterOptimization extends RQPTransformation {
 		 */
 		RequestEnvironment reqEnv = environment.getExecutionEnvironment().getRequestEnvironment();
 		if ("validate".equals(reqEnv.getOperationName()) && 
-				reqEnv.getMaxSeverityLevel() == 3) {
+				reqEnv.getMaxSeverityLevel() == ResponseMessage.SEVERITY_INFO_INT) {
 			v5QueryResultDefiniton.addQueryFeedback("NorbeviaCommandText");
 			v5QueryResultDefiniton.addQueryFeedback("nativeCommandText");
 		}

@@ -431,7 +431,7 @@ public class BuildJoinPlan extends RQPTransformation {
                     RequestEnvironment reqEnv = environment.getRequestEnvironment();
                     boolean validationAtInfoLevel = 
                         "validate".equals(reqEnv.getOperationName()) && 
-                        reqEnv.getMaxSeverityLevel() == 3;
+                        reqEnv.getMaxSeverityLevel() == ResponseMessage.SEVERITY_INFO_INT;
                     
                     if (validationAtInfoLevel) {
                         String name = null;

@@ -14,6 +14,7 @@ import com.norbevia.xqe.metadata.provider.IMetadataConnection;
 import com.norbevia.xqe.metadata.provider.MetadataConnection;
 import com.norbevia.xqe.query.engine.MetadataConnectionContext;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
+import com.norbevia.xqe.query.engine.ResponseMessage;
 import com.norbevia.xqe.trace.LogLevel;
 import com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery.RQPTransformation;
 import com.norbevia.xqe.transformation.v5tocogsql.util.RQPUtilities;
@@ -365,7 +366,7 @@ public class EvaluateModuleLocalCache extends RQPTransformation
         }
 
         // add nag
-        if (pEnvironment.getRequestEnvironment().getMaxSeverityLevel() >= 2)
+        if (pEnvironment.getRequestEnvironment().getMaxSeverityLevel() >= ResponseMessage.SEVERITY_KEY_TRANSF_INT)
         {
             String msg = XQEMessages.getMessage(key, XQEMessages.getCurrProductLocale(), queryName);
             pEnvironment.getExecutionEnvironment().addReuseNag(msg);

@@ -13,6 +13,7 @@ import com.norbevia.xqe.exception.IMessageKey;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQEMessages;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
+import com.norbevia.xqe.query.engine.ResponseMessage;
 import com.norbevia.xqe.rsapi.RSAPIDataset;
 import com.norbevia.xqe.trace.XQETrace;
 
@@ -57,7 +58,7 @@ public class NagSortWarning extends RQPTransformation {
 		XQETrace trace = environment.getTrace();
 		
 		// If feedback messages are off, don't verify the sort.
-		if(environment.getRequestEnvironment().getMaxSeverityLevel() < 3)
+		if(environment.getRequestEnvironment().getMaxSeverityLevel() < ResponseMessage.SEVERITY_INFO_INT)
 		{
 			traceQueryCondition(false, "Query Feedback severity level less than informational.", trace);
 			return false;

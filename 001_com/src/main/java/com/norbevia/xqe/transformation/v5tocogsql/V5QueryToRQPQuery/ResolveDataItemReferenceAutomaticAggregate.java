@@ -20,6 +20,7 @@ import com.norbevia.xqe.exception.XQEMessages;
 import com.norbevia.xqe.exception.XQERuntimeException;
 import com.norbevia.xqe.metadata.IQueryItem;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
+import com.norbevia.xqe.query.engine.ResponseMessage;
 import com.norbevia.xqe.query.engine.ResponseMessageFolder;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -284,7 +285,7 @@ public class ResolveDataItemReferenceAutomaticAggregate extends Transformation {
 		RequestEnvironment requestEnv = aoEnv.getRequestEnvironment();
 		// We output the messages here only if this is a validate with maxSeverity Level 3.
 		boolean bLogErrorsAtThisStage = "validate".equals(requestEnv.getOperationName())
-				&& (requestEnv).getMaxSeverityLevel() == 3;
+				&& (requestEnv).getMaxSeverityLevel() == ResponseMessage.SEVERITY_INFO_INT;
 		if (bLogErrorsAtThisStage) {
 			IXQEQueryNode[] nodes = node.getDescendantsOfType(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, true);
 			for (int i = 0; i < nodes.length; i++) {

@@ -13,6 +13,7 @@ import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQEMessages;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
+import com.norbevia.xqe.query.engine.ResponseMessage;
 import com.norbevia.xqe.query.masterdetail.MasterDetailLink;
 import com.norbevia.xqe.query.masterdetail.MasterDetailProvider;
 import com.norbevia.xqe.rsapi.IRSAPIDataset;
@@ -47,7 +48,7 @@ public class MDOLogger {
 
         int maxSeverityLevel = planningEnvironment.getRequestEnvironment().getMaxSeverityLevel();
         // Only exactly 2 enables messages here; other severity levels return false.
-        return (maxSeverityLevel == 2);
+        return (maxSeverityLevel == ResponseMessage.SEVERITY_KEY_TRANSF_INT);
     }
 
     // HELPERS (End)

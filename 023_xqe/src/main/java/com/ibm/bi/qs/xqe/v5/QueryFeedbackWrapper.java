@@ -605,7 +605,7 @@ public class QueryFeedbackWrapper {
             // Validation execution runs only for DMR datasets and only when the environment
             // captures all severities. augmentV5Request sets that level to 3 when feedback is
             // requested.
-            if (dataSet.forDMRReport() && 3 == reqEnv.getMaxSeverityLevel()) {
+            if (dataSet.forDMRReport() && ResponseMessage.SEVERITY_INFO_INT == reqEnv.getMaxSeverityLevel()) {
                 // disable local cache
                 execEnv.getGovernors().setLocalCache( "false" );
                 // execute for validate

@@ -362,7 +362,7 @@ public class DMRProvider extends Provider
 				// Severity level 3 is the level that adds a diagnostic message to the response.
 				// The governor message is built once and shared by both outputs.
 				if (DMRPreloadCellsLogger.isPreloadLoggerOnAtInfoLevel() 
-						|| maxSeverityLevel == 3) 
+						|| maxSeverityLevel == ResponseMessage.SEVERITY_INFO_INT) 
 				{
 					final IMessageKey.Param1 messageKey = XQEMessageKeys.EXE_PreloadCellsGovernorValue;
 					final Locale productLocale = XQEMessages.getCurrProductLocale();
@@ -374,7 +374,7 @@ public class DMRProvider extends Provider
 						DMRPreloadCellsLogger.logToXQELog(governorValueLogMessage);  
 					}
 					// log as DMR Diagnostics message node
-					if (maxSeverityLevel == 3)
+					if (maxSeverityLevel == ResponseMessage.SEVERITY_INFO_INT)
 					{
 						final ResponseMessage.ResponseMessageType msgType = ResponseMessage.ResponseMessageType.DMR_NODE_TYPE_INT;
 						final ResponseMessage message = new ResponseMessage(msgType, governorValueLogMessage);

@@ -1108,7 +1108,7 @@ public class DMRQueryStrategy extends QueryStrategy {
 		// Severity level 3 is the only level at which the concurrency count is also returned to
 		// the client as a response message.
 		if (DMRPreloadCellsLogger.isPreloadLoggerOnAtInfoLevel() 
-			|| maxSeverityLevel == 3)		{
+			|| maxSeverityLevel == ResponseMessage.SEVERITY_INFO_INT)		{
 				IMessageKey.Param1 messageKey = XQEMessageKeys.EXE_PreloadCellsNumberOfConcurrent ;
 				Locale productLocale = XQEMessages.getCurrProductLocale();
 				String number = (new Integer(allQueryGroupWorkers.size())).toString();
@@ -1116,7 +1116,7 @@ public class DMRQueryStrategy extends QueryStrategy {
 				if (DMRPreloadCellsLogger.isPreloadLoggerOnAtInfoLevel()) {
 					DMRPreloadCellsLogger.logToXQELog(governorValueLogMessage);
 				}				
-				if (maxSeverityLevel == 3) {
+				if (maxSeverityLevel == ResponseMessage.SEVERITY_INFO_INT) {
 					ResponseMessage.ResponseMessageType msgType= ResponseMessage.ResponseMessageType.DMR_NODE_TYPE_INT;
 					ResponseMessage message = new ResponseMessage(msgType, governorValueLogMessage);
 					ResponseMessageFolder folder = requestEnvironment.getResponseMessageFolder();

@@ -53,6 +53,7 @@ import com.norbevia.xqe.metadata.wrapper.QueryItemOfLevelWrapper;
 import com.norbevia.xqe.query.engine.ExecutionEnvironment;
 import com.norbevia.xqe.query.engine.MultiRequestContext;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
+import com.norbevia.xqe.query.engine.ResponseMessage;
 import com.norbevia.xqe.query.planner.QueryPlanner;
 import com.norbevia.xqe.rsapi.RSAPIColumn;
 import com.norbevia.xqe.rsapi.RSAPIDataset;
@@ -347,7 +348,7 @@ public class LoadDMRCubeSingleV5Query
                 PlannedV5QuerySet plannedQuerySet = null;
                 // A severity level of 3 asks for the command-text feedback, which is later passed
                 // to addSQLNags.
-                if (newReqEnv.getMaxSeverityLevel() == 3) 
+                if (newReqEnv.getMaxSeverityLevel() == ResponseMessage.SEVERITY_INFO_INT) 
                 {
                     
                 	for( IXQEQueryNode child : querySet.getChildrenOfType(V5NodeTypeEnum.QUERYRESULTDEFINITION))
@@ -375,7 +376,7 @@ public class LoadDMRCubeSingleV5Query
                 // get the dataset of the planned query
                 RSAPIDataset dataset = (RSAPIDataset)plannedQuerySet.getFirstChildByType(RSAPINodeTypeEnum.DATASET);
                 
-                if( newReqEnv.getMaxSeverityLevel() == 3 )
+                if( newReqEnv.getMaxSeverityLevel() == ResponseMessage.SEVERITY_INFO_INT )
                 {
                 
             	    DMRUtilities.addSQLNags(execEnv, dataset , type);
