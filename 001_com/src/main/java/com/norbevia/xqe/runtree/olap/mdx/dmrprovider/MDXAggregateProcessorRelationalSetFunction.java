@@ -25,6 +25,7 @@ import com.norbevia.xqe.function.set.VarPop;
 import com.norbevia.xqe.function.set.VarSamp;
 import com.norbevia.xqe.runtree.XDataContext;
 import com.norbevia.xqe.runtree.olap.mdx.functions.IMDXFunctionProcessor;
+import com.norbevia.xqe.runtree.olap.mdx.functions.numeric.Aggregate;
 import com.norbevia.xqe.runtree.olap.mdx.interpreter.InterpreterContext;
 
 import java.util.HashSet;
@@ -68,46 +69,46 @@ public class MDXAggregateProcessorRelationalSetFunction implements IMDXFunctionP
 
 		this.sizeofvalues = sizeofvalues;
 		// Map function
-		if (functionCode == 0)
+		if (functionCode == Aggregate.SUM_OPERATOR)
 		{
 			func = new Sum();
 		}
-		else if (functionCode == 4)
+		else if (functionCode == Aggregate.AVG_OPERATOR)
 		{
 			func = new Avg();
 		}
-		else if (functionCode == 7)
+		else if (functionCode == Aggregate.MEDIAN_OPERATOR)
 		{
 			func = new PercentileCont();
 		}
-		else if (functionCode == 2)
+		else if (functionCode == Aggregate.MAX_OPERATOR)
 		{
 			func = new Maximum();
 		}
-		else if (functionCode == 1)
+		else if (functionCode == Aggregate.MIN_OPERATOR)
 		{
 			func = new Minimum();
 		}
-		else if (functionCode == 6)
+		else if (functionCode == Aggregate.STDDEV_OPERATOR)
 		{
 			func = new StdDevSamp();
 		}
-		else if (functionCode == 8)
+		else if (functionCode == Aggregate.STDDEVP_OPERATOR)
 		{
 			func = new StdDevPop();
 		}
-		else if (functionCode == 5)
+		else if (functionCode == Aggregate.VAR_OPERATOR)
 		{
 			func = new VarSamp();
 		}
-		else if (functionCode == 9)
+		else if (functionCode == Aggregate.VARP_OPERATOR)
 		{
 			func = new VarPop();
 		}
 
 		// PercentileCont is validated as (DOUBLE percentile, value), so slot 0 is fixed here and
 		// only slot typePos changes per value.
-		if (functionCode == 7)
+		if (functionCode == Aggregate.MEDIAN_OPERATOR)
 		{
 			typeToCheck = new IDataType[2];
 			typeToCheck[0] = DoubleType.DOUBLETYPE;

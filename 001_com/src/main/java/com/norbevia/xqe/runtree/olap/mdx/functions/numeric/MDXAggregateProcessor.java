@@ -154,19 +154,19 @@ public class MDXAggregateProcessor implements IMDXFunctionProcessor
 		// Function codes: 0 sum, 1 min, 2 max, 4 mean, 5 variance, 6 standard deviation, 7 median,
 		// 8 population standard deviation, 9 population variance. Other codes leave the value at
 		// 0.
-		if (op == 0)
+		if (op == Aggregate.SUM_OPERATOR)
 		{
 			
 			value = Statistics.getSum(ds);
 			resultFormatId = service.formatResult("Sum", operandIds);
 		}
-		else if (op == 4)
+		else if (op == Aggregate.AVG_OPERATOR)
 		{
 			
 			value = Statistics.getMean(ds);
 			resultFormatId = com.norbevia.xqe.function.set.Avg.AvgFormatManager.calculateFormatId(operandIds);
 		}
-		else if (op == 7)
+		else if (op == Aggregate.MEDIAN_OPERATOR)
 		{
 			
 			// Median, max and min take the first operand's format, so an empty operand list throws
@@ -175,39 +175,39 @@ public class MDXAggregateProcessor implements IMDXFunctionProcessor
 			// Taking first element of operands
 			resultFormatId = operandIds.get(0);
 		}
-		else if (op == 2)
+		else if (op == Aggregate.MAX_OPERATOR)
 		{
 			
 			value = Statistics.getMax(ds);
 			// Taking first element of operands
 			resultFormatId = operandIds.get(0); 
 		}
-		else if (op == 1)
+		else if (op == Aggregate.MIN_OPERATOR)
 		{
 			
 			value = Statistics.getMin(ds);
 			// Taking first element of operands
 			resultFormatId = operandIds.get(0);
 		}
-		else if (op == 6)
+		else if (op == Aggregate.STDDEV_OPERATOR)
 		{
 			
 			value = Statistics.getStdDev(ds);
 			resultFormatId = service.formatResult("StandardDeviation", operandIds);
 		}
-		else if (op == 8)
+		else if (op == Aggregate.STDDEVP_OPERATOR)
 		{
 			
 			value = Statistics.getStdDevP(ds);
 			resultFormatId = service.formatResult("StandardDeviation", operandIds);
 		}
-		else if (op == 5)
+		else if (op == Aggregate.VAR_OPERATOR)
 		{
 			
 			value = Statistics.getVariance(ds);
 			resultFormatId = service.formatResult("Variance", operandIds);
 		}
-		else if (op == 9)
+		else if (op == Aggregate.VARP_OPERATOR)
 		{
 			
 			value = Statistics.getVarianceP(ds);
