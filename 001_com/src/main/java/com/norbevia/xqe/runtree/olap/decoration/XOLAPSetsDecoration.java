@@ -451,7 +451,7 @@ public class XOLAPSetsDecoration extends XOLAPEdgeDecoration
             
 		    ContextBuilder.PushResult nextLeafResult = nextTuple();
 		    // nextAction 4: end of the axis
-		    if (nextLeafResult.nextAction == 4
+		    if (nextLeafResult.nextAction == ContextBuilder.PushResult.STOP
 	            || nextLeafResult.tuple != null) {
 		        long tupleCount = sourceTupleCount;
 		        if (nextLeafResult.tuple != null) {
@@ -470,7 +470,7 @@ public class XOLAPSetsDecoration extends XOLAPEdgeDecoration
                 traceTupleOut(nextLeafResult.tuple, nextLeafResult.sourceCoordinate);
                 closeNextImplTrace();
 
-                if (nextLeafResult.nextAction == 4) {
+                if (nextLeafResult.nextAction == ContextBuilder.PushResult.STOP) {
                     traceSourceTupleCount(tupleCount);
                     closeIteratorTrace();
                 }
@@ -482,7 +482,7 @@ public class XOLAPSetsDecoration extends XOLAPEdgeDecoration
 		        // caller of nextImpl only ever sees a real tuple or the end of the axis.
 		        while (stop == false) {
                     nextLeafResult = nextTuple();
-                    stop = nextLeafResult.nextAction == 4
+                    stop = nextLeafResult.nextAction == ContextBuilder.PushResult.STOP
                           || nextLeafResult.tuple != null;
                 }
                 if (nextLeafResult.tuple != null) {
@@ -494,7 +494,7 @@ public class XOLAPSetsDecoration extends XOLAPEdgeDecoration
                 traceTupleOut(nextLeafResult.tuple, nextLeafResult.sourceCoordinate);
                 closeNextImplTrace();
 
-                if (nextLeafResult.nextAction == 4) {
+                if (nextLeafResult.nextAction == ContextBuilder.PushResult.STOP) {
                     traceSourceTupleCount(sourceTupleCount);
                     closeIteratorTrace();
                 }
@@ -525,7 +525,7 @@ public class XOLAPSetsDecoration extends XOLAPEdgeDecoration
                 }
                 else {
                     // nextAction 4 marks the end of the axis for nextImpl.
-                    return contextBuilder.new PushResult(4, currTuple, oldCoordinate);
+                    return contextBuilder.new PushResult(ContextBuilder.PushResult.STOP, currTuple, oldCoordinate);
                 }
             }
             else  {
@@ -536,7 +536,7 @@ public class XOLAPSetsDecoration extends XOLAPEdgeDecoration
                 }
                 leafResult  = buildContextMember (currTuple);
                 // nextAction 5: the same tuple has to be pushed again
-                if (leafResult.nextAction == 5) {
+                if (leafResult.nextAction == ContextBuilder.PushResult.WAIT) {
                     pendingTuple = currTuple;
                 }
                 else {
@@ -599,7 +599,7 @@ public class XOLAPSetsDecoration extends XOLAPEdgeDecoration
             
             // DMR doesn't support fixing the matching OLAP member rules
             // so if the query is DMR, we can't do the following
-            if (leafResult != null && leafResult.nextAction == 6) {
+            if (leafResult != null && leafResult.nextAction == ContextBuilder.PushResult.RULE_MATCH_FAILURE) {
                 if (!contextBuilder.areMemberRulesValidated()) {
                     if (!DMRUtilities.isQueryDMR(parentXNode) &&
                         parentXNode.getPlanningEnvironment().getUseLocalQueryProcessing() == Boolean.FALSE.booleanValue()) {
