@@ -269,7 +269,7 @@ public final class DisableLocalProcessingForSimpleQuery extends Transformation {
     private boolean isValidNumericOperator(IXQEQueryNode expression) {
         // Operator code 5 is always rejected; every other operator needs both operands to be valid
         // value expressions or valid numeric operators themselves.
-        if(expression.getType() == OLAPNodeTypeEnum.MDX_NUMERIC_OPERATOR && ((MDXNumericOperator)expression).getOperatorProperty() != 5) {
+        if(expression.getType() == OLAPNodeTypeEnum.MDX_NUMERIC_OPERATOR && ((MDXNumericOperator)expression).getOperatorProperty() != MDXNumericOperator.NUM_OP_UNARY_MINUS) {
             IXQEQueryNode op1 = expression.getChild(0);
             IXQEQueryNode op2 = expression.getChild(1);
             boolean result = (isValidValueExpression(op1) || isValidNumericOperator(op1)) && (isValidValueExpression(op2) || isValidNumericOperator(op2));

@@ -89,7 +89,7 @@ public final class ReplaceAdditionWithSum extends Transformation {
                 } else {
                     //Create an addition between the sum function that was just created and the one created before.
                     MDXNumericOperator op = (MDXNumericOperator) factory.createNode(OLAPNodeTypeEnum.MDX_NUMERIC_OPERATOR);
-                    op.setOperatorProperty(1);
+                    op.setOperatorProperty(MDXNumericOperator.NUM_OP_PLUS);
                     op.addChild(replacementNode);
                     op.addChild(sum);
 
@@ -111,14 +111,14 @@ public final class ReplaceAdditionWithSum extends Transformation {
                     // When the first other operand was negated, or was the right side of a
                     // subtraction, it has no left operand, so it becomes a unary negation instead
                     // of a bare node.
-                    if (operator != 5
-                            && !(operator == 0
+                    if (operator != MDXNumericOperator.NUM_OP_UNARY_MINUS
+                            && !(operator == MDXNumericOperator.NUM_OP_MINUS
                             && otherPositions[i] == 1)) {
 
                         replacementNode = n.detach();
                     } else {
                         MDXNumericOperator op = (MDXNumericOperator) factory.createNode(OLAPNodeTypeEnum.MDX_NUMERIC_OPERATOR);
-                        op.setOperatorProperty(5);
+                        op.setOperatorProperty(MDXNumericOperator.NUM_OP_UNARY_MINUS);
                         // n is read through its old parent before this move. The parent's operator
                         // and the operand position must be read before the node is relinked.
                         n.move(op);
@@ -133,12 +133,12 @@ public final class ReplaceAdditionWithSum extends Transformation {
                     // A right operand keeps its parent's operator, so a subtrahend stays a
                     // subtraction. A left operand always becomes an addition. Example: with a-(x)
                     // collected, x is subtracted, while the left operand of (x)-b is added.
-                    if (operator == 5) {
+                    if (operator == MDXNumericOperator.NUM_OP_UNARY_MINUS) {
                         //A negated node is subtracted from the expression built so far.
-                        operator = 0;
+                        operator = MDXNumericOperator.NUM_OP_MINUS;
                     } else if (otherPositions[i] == 0) {
                         //The left operand of its operator is always added.
-                        operator = 1;
+                        operator = MDXNumericOperator.NUM_OP_PLUS;
                     }
 
                     op.setOperatorProperty(operator);
@@ -174,14 +174,14 @@ public final class ReplaceAdditionWithSum extends Transformation {
                 if (replacementNode == null) {
                     //Nothing to subtract from yet, so negate the sum.
                     MDXNumericOperator op = (MDXNumericOperator) factory.createNode(OLAPNodeTypeEnum.MDX_NUMERIC_OPERATOR);
-                    op.setOperatorProperty(5);
+                    op.setOperatorProperty(MDXNumericOperator.NUM_OP_UNARY_MINUS);
                     op.addChild(sum);
 
                     replacementNode = op;
                 } else {
                     //Create a subtraction between the current node and the one that came before.
                     MDXNumericOperator op = (MDXNumericOperator) factory.createNode(OLAPNodeTypeEnum.MDX_NUMERIC_OPERATOR);
-                    op.setOperatorProperty(0);
+                    op.setOperatorProperty(MDXNumericOperator.NUM_OP_MINUS);
                     op.addChild(replacementNode);
                     op.addChild(sum);
 
@@ -222,8 +222,8 @@ public final class ReplaceAdditionWithSum extends Transformation {
         }
 
         int opType = ((MDXNumericOperator) node).getOperatorProperty();
-        if (opType != 1
-                && opType != 0) {
+        if (opType != MDXNumericOperator.NUM_OP_PLUS
+                && opType != MDXNumericOperator.NUM_OP_MINUS) {
             traceQueryCondition(false, "The numeric operator is not an addition operation.", trace);
             return false;
         }
@@ -232,9 +232,9 @@ public final class ReplaceAdditionWithSum extends Transformation {
         // If the parent is also +/- and this node is its left operand, the parent will collect
         // this subtree. Stopping here keeps a chain from being rewritten piece by piece.
         if (currentNode.getType() == OLAPNodeTypeEnum.MDX_NUMERIC_OPERATOR
-                && (((MDXNumericOperator) currentNode).getOperatorProperty() == 1
+                && (((MDXNumericOperator) currentNode).getOperatorProperty() == MDXNumericOperator.NUM_OP_PLUS
                 || ((MDXNumericOperator) currentNode).getOperatorProperty()
-                == 0)
+                == MDXNumericOperator.NUM_OP_MINUS)
                 && currentNode.getPositionOfChild(node) == 0) {
 
             traceQueryCondition(false, "This node is not the top-most additive operator.", trace);
@@ -293,7 +293,7 @@ public final class ReplaceAdditionWithSum extends Transformation {
         if (isTopOfAdditiveTree
                 && node.getType() == OLAPNodeTypeEnum.MDX_NUMERIC_OPERATOR
                 && ((MDXNumericOperator) node).getOperatorProperty()
-                == 5) {
+                == MDXNumericOperator.NUM_OP_UNARY_MINUS) {
 
             MDXHierInfo hierInfo = getHierarchyInfo(node.getChild(0));
             if (hierInfo != null) {
@@ -313,8 +313,8 @@ public final class ReplaceAdditionWithSum extends Transformation {
 
         if (isTopOfAdditiveTree
                 && node.getType() == OLAPNodeTypeEnum.MDX_NUMERIC_OPERATOR
-                && (((MDXNumericOperator) node).getOperatorProperty() == 0
-                || ((MDXNumericOperator) node).getOperatorProperty() == 1)) {
+                && (((MDXNumericOperator) node).getOperatorProperty() == MDXNumericOperator.NUM_OP_MINUS
+                || ((MDXNumericOperator) node).getOperatorProperty() == MDXNumericOperator.NUM_OP_PLUS)) {
 
             //Walk down the entire branch collecting all the additive operators.  This walk may
             //return entire expression trees in otherNodes.
@@ -341,7 +341,7 @@ public final class ReplaceAdditionWithSum extends Transformation {
         if (hierInfo != null && node.getParent().getType() == OLAPNodeTypeEnum.MDX_NUMERIC_OPERATOR) {
 
             int op = ((MDXNumericOperator) node.getParent()).getOperatorProperty();
-            if (op == 0
+            if (op == MDXNumericOperator.NUM_OP_MINUS
                     && node.getParent().getPositionOfChild(node) != 0) {
 
                 List<IXQEQueryNode> nodes = minusNodes.get(hierInfo);

@@ -865,8 +865,8 @@ public abstract class AbstractReplaceSummaryWithMember extends Transformation
                 {
                     MDXNumericOperator sumFn = (MDXNumericOperator)numericOps[j];
                     // Numeric operators with property 2 or 3 count as conflicts.
-                    if (sumFn.getOperatorProperty() == 2
-                        || sumFn.getOperatorProperty() == 3)
+                    if (sumFn.getOperatorProperty() == MDXNumericOperator.NUM_OP_DIVIDE
+                        || sumFn.getOperatorProperty() == MDXNumericOperator.NUM_OP_MULTIPLY)
                         return true;
                 }
 
