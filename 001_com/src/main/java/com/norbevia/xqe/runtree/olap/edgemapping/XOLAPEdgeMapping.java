@@ -809,7 +809,7 @@ public class XOLAPEdgeMapping extends XOLAPEdgeDecoration
                 // For position 3 the spacer replaces a member in the original array, not in a
                 // copy. Its context is the nearest member before the matched position that has a
                 // rowset; for position 0 the spacer goes into slot 0 itself.
-                if (getSpacerPosition() == 3)
+                if (getSpacerPosition() == CrosstabSpacerCoordinates.ABOVE)
                 {
                     newMembers = members;
                     for (int i = getTuplePositionMatchingSpacerDescriptor() - 1; i > -1; i--)
@@ -894,7 +894,7 @@ public class XOLAPEdgeMapping extends XOLAPEdgeDecoration
 
                     // Position 4 keeps the target member in the tuple and attaches the spacer as
                     // its context.
-                    if (getSpacerPosition() == 4)
+                    if (getSpacerPosition() == CrosstabSpacerCoordinates.BENEATH)
                     {
                         getTargetMember().setContextMember(spacer);
                         newMembers[getTuplePositionMatchingSpacerDescriptor()] = getTargetMember();
