@@ -140,10 +140,10 @@ public final class OptimizeIntersectFilteredLevelWithDescendantsOfMember extends
             }
             // Only range flags that include SELF are accepted, since apply relies on the requested
             // level being part of the descendants result.
-            if (mdxIntersectRight.getRangeFlag() != 0 &&  
-                    mdxIntersectRight.getRangeFlag() != 5 &&
-                    mdxIntersectRight.getRangeFlag() != 4 &&
-                    mdxIntersectRight.getRangeFlag() != 6)
+            if (mdxIntersectRight.getRangeFlag() != DescendantsRangeFlagEnum.SELF &&  
+                    mdxIntersectRight.getRangeFlag() != DescendantsRangeFlagEnum.SELF_AND_BEFORE &&
+                    mdxIntersectRight.getRangeFlag() != DescendantsRangeFlagEnum.SELF_AND_AFTER &&
+                    mdxIntersectRight.getRangeFlag() != DescendantsRangeFlagEnum.SELF_BEFORE_AFTER)
             {
                 traceNodeCondition(false, "The range flag on the MDXDescendants node is not SELF, SELF_AND_BEFORE, SELF_AND_AFTER, or SELF_BEFORE_AFTER.", trace);
                 return false;
