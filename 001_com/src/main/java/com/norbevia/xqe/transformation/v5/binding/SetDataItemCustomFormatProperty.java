@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QueryNode;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
+import com.norbevia.xqe.ast.v5Exp.V5AggregateFunctionSubtype;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5MemberAnalyticFunction;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -91,8 +92,8 @@ public class SetDataItemCustomFormatProperty extends Transformation
             {
                 // Otherwise only a 201034 descendant whose subtype is 15 or 16 makes the item a
                 // candidate.
-                if (((V5MemberAnalyticFunction) nodes[i]).getSubType() == 16
-                        || ((V5MemberAnalyticFunction) nodes[i]).getSubType() == 15)
+                if (((V5MemberAnalyticFunction) nodes[i]).getSubType() == V5AggregateFunctionSubtype.SUBTYPE_PERCENTILE
+                        || ((V5MemberAnalyticFunction) nodes[i]).getSubType() == V5AggregateFunctionSubtype.SUBTYPE_PERCENTAGE)
                 {
                     status = true;
                 }
