@@ -114,9 +114,9 @@ public final class ConvertV5DescendantsToCogMDXConstruct extends AbstractV5ToCog
         if (status) {
             int option = ((V5DescendantsFunction)node).getOption();
             //Leaf flag doesn't exist in cogMDX. Will convert to LEAVES-MDXflag
-            if (4 == (option & 4)) {
-                option |= 2;
-                option ^= 4;
+            if (V5DescendantsFunction.OPT_BEFOREWITHMEMBER == (option & V5DescendantsFunction.OPT_BEFOREWITHMEMBER)) {
+                option |= V5DescendantsFunction.OPT_BEFORE;
+                option ^= V5DescendantsFunction.OPT_BEFOREWITHMEMBER;
             }
             
             // Accepted option values after folding are 0, 1, 2, 3, 8, 9, 10 and 11. Any other
