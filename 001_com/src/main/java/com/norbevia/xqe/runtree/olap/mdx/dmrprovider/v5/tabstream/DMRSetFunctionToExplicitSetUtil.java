@@ -170,7 +170,7 @@ public class DMRSetFunctionToExplicitSetUtil
 		if (type == OLAPNodeTypeEnum.MDX_NUMERIC_OPERATOR)
 		{
 		    int subType = ((MDXNumericOperator)second).getOperatorProperty();
-		    if (subType == 5|| subType == 4)
+		    if (subType == MDXNumericOperator.NUM_OP_UNARY_MINUS|| subType == MDXNumericOperator.NUM_OP_UNARY_PLUS)
 		    {
 		        type = second.getChild(0).getType();
 		    }
@@ -826,7 +826,7 @@ public class DMRSetFunctionToExplicitSetUtil
         {
             MDXNumericOperator op = (MDXNumericOperator) node;
             int subType = op.getOperatorProperty();
-            if (subType == 5)
+            if (subType == MDXNumericOperator.NUM_OP_UNARY_MINUS)
             {
                 sb.append("-"); //$NON-NLS-1$
             }
