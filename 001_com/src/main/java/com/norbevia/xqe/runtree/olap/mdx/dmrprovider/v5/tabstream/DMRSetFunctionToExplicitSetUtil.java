@@ -640,7 +640,7 @@ public class DMRSetFunctionToExplicitSetUtil
         sb.append((String) mun.getPropertyValue("logical")); //$NON-NLS-1$
         // Subtypes 4 and 5 add the numeric argument that canApplyRelativeMember checked, for
         // example ", -2".
-        if (type == 4 || type == 5)
+        if (type == MDXRelativeMember.LEAD_FUNCTION || type == MDXRelativeMember.LAG_FUNCTION)
 		{
 		    sb.append(", "); //$NON-NLS-1$
 		    appendLiteral(sb, node.getChild(1));
