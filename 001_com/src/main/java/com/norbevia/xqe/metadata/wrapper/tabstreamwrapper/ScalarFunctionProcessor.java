@@ -27,6 +27,7 @@ import com.norbevia.xqe.ast.v5Exp.V5BoundMemberUniqueName;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5BoundMultiPartIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5BoundToMetadata;
+import com.norbevia.xqe.ast.v5Exp.V5ComparisonExpression;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
 import com.norbevia.xqe.ast.v5Exp.V5ValueAnalyticFunction;
@@ -1103,7 +1104,7 @@ public class ScalarFunctionProcessor extends AbstractProcessor
                 
             case V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP:
                 int subType = condition.getSubType();
-                if(subType == 2 || subType == 3)
+                if(subType == V5ComparisonExpression.SUBTYPE_EQUAL || subType == V5ComparisonExpression.SUBTYPE_NOTEQUAL)
                 {
                     hier = getMemberComparisonHierarchy(condition.getChild(0));        
                     if(hier != null)
