@@ -229,13 +229,13 @@ public class SQLExpression extends MetaObjectBase
     	   if (myAttribute.getParent() instanceof Dimension)
     	   {
     		   // Type 4 means attribute references are resolved in the dimension.
-    		   myObjectType = 4;  // dimension attribute
+    		   myObjectType = MetaObjectBase.OBJECT_TYPE_DIMENSION;  // dimension attribute
     		   myDimension = (Dimension)myAttribute.getParent();
     	   }
     	   else if (myAttribute.getParent() instanceof Facts)
     	   {
     		   // Type 6 means attribute and measure references are resolved in the facts.
-    		   myObjectType = 6;  // facts attribute
+    		   myObjectType = MetaObjectBase.OBJECT_TYPE_FACTS;  // facts attribute
     		   myFacts = (Facts)myAttribute.getParent();
     	   }
     	   else
@@ -251,7 +251,7 @@ public class SQLExpression extends MetaObjectBase
        }
 	   else if (getParent() instanceof Measure)
 	   {
-		   myObjectType = 6;  // facts attribute
+		   myObjectType = MetaObjectBase.OBJECT_TYPE_FACTS;  // facts attribute
 		   Measure myMeasure = (Measure)getParent();
 		   // A measure's parent is cast to Facts with no check.
 		   myFacts = (Facts)myMeasure.getParent();
@@ -309,9 +309,9 @@ public class SQLExpression extends MetaObjectBase
              
              // A reference that cannot be resolved aborts the load; parameters added before that
              // point remain in the collection.
-             if (myObjectType == 4)
+             if (myObjectType == MetaObjectBase.OBJECT_TYPE_DIMENSION)
             	 myAttribute = myDimension.getAttribute(myAttributeRef);
-             else if (myObjectType == 6)
+             else if (myObjectType == MetaObjectBase.OBJECT_TYPE_FACTS)
             	 myAttribute = myFacts.getAttribute(myAttributeRef);
              
              if (myAttribute == null)
@@ -351,7 +351,7 @@ public class SQLExpression extends MetaObjectBase
              
              // Measure references are resolved only under facts; in a dimension attribute they are
              // always reported as not found.
-             if (myObjectType == 6)
+             if (myObjectType == MetaObjectBase.OBJECT_TYPE_FACTS)
             	 myMeasure = myFacts.getMeasure(myMeasureRef);
              
              if (myMeasure == null)
