@@ -29,6 +29,7 @@ import com.norbevia.xqe.ast.v5.query.V5Selection;
 import com.norbevia.xqe.ast.v5.query.V5Source;
 import com.norbevia.xqe.ast.v5.result.V5QueryResultDefinition;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateBreakClause;
+import com.norbevia.xqe.ast.v5Exp.V5AggregateEnum;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateFunctionSubtype;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
@@ -237,7 +238,7 @@ public class ApplyForceJoinFilterOptimization extends RQPTransformation
         if ("lessThan".equalsIgnoreCase(sOp) || "lessThanOrEqualTo".equalsIgnoreCase(sOp))
         {
             ColumnMapping mp = createMixMaxDataItem(env, join, lnk, leftQI, pos, subPlanEnv, v5SelectAndGroupBody,
-                    8, rQS);
+                    V5AggregateEnum.MINIMUM, rQS);
             if (mp == null)
                 return null;
             ArrayList <ColumnMapping> rt = new ArrayList<ColumnMapping>();
@@ -247,7 +248,7 @@ public class ApplyForceJoinFilterOptimization extends RQPTransformation
         else if ("greaterThan".equalsIgnoreCase(sOp) || "greaterThanOrEqualTo".equalsIgnoreCase(sOp))
         {
             ColumnMapping mp = createMixMaxDataItem(env, join, lnk, leftQI, pos, subPlanEnv, v5SelectAndGroupBody,
-                    9, rQS);
+                    V5AggregateEnum.MAXIMUM, rQS);
             if (mp == null)
                 return null;
             ArrayList <ColumnMapping> rt = new ArrayList<ColumnMapping>();
@@ -287,7 +288,7 @@ public class ApplyForceJoinFilterOptimization extends RQPTransformation
 
         // Code 0 means the column is selected without aggregation, so every distinct key comes
         // back as a separate row.
-        addDataItem(subPlanEnv.getNodeFactory(), pos[0], leftQI, 0, v5SelectAndGroupBody);
+        addDataItem(subPlanEnv.getNodeFactory(), pos[0], leftQI, V5AggregateEnum.NONE, v5SelectAndGroupBody);
         pos[0]++;
         mp.sqlOp = (SQLAbstractFunction) env.getNodeFactory().createNode(SQLNodeTypeEnum.SQLIN);
         setRightRQPQuery(getRangeVar(join, rQS), lnk.getRightRefId(), mp);
@@ -327,7 +328,7 @@ public class ApplyForceJoinFilterOptimization extends RQPTransformation
         SQLComparison comp = (SQLComparison) env.getNodeFactory().createNode(SQLNodeTypeEnum.SQLCOMPARISON);
         // Code 8 is paired with a greater-or-equal filter and code 9 with less-or-equal. The right
         // column is compared against the single value the sub-query returns.
-        if (aggr == 8)
+        if (aggr == V5AggregateEnum.MINIMUM)
         {
             comp.setSubType(SQLComparison.SubType.GREATEREQUAL);
         }
@@ -911,7 +912,7 @@ public class ApplyForceJoinFilterOptimization extends RQPTransformation
 
         // Code 0 selects the raw column. Codes 8 and 9 wrap it in a summary function, with subtype
         // 6 for 8 and subtype 4 otherwise.
-        if (aggr == 0)
+        if (aggr == V5AggregateEnum.NONE)
         {
             v5DataItem.setPropertyValue("aggregate", "none");
             v5DataItem.addChild(boundNode);
@@ -920,7 +921,7 @@ public class ApplyForceJoinFilterOptimization extends RQPTransformation
         {
             V5ValueSummaryFunction aggrFunc = (V5ValueSummaryFunction) nf
                     .createNode(V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN);
-            if (aggr == 8)
+            if (aggr == V5AggregateEnum.MINIMUM)
             {
                 aggrFunc.setSubType(V5AggregateFunctionSubtype.SUBTYPE_MINIMUM);
             }

@@ -70,13 +70,13 @@ public class AggregateExpressionBuilder {
 		}
 
 		// 3: automatic aggregate
-		if (v5AggregateEnumCode == 3)
+		if (v5AggregateEnumCode == V5AggregateEnum.AUTOMATIC)
 		{
 			// Automatic is resolved to summarize (1), calculated (2) or minimum (8); only 8 needs
 			// a new name, since 1 and 2 are dispatched by code alone.
 			v5AggregateEnumCode = resolveAutomaticAggregate(originalExpr);
 			// 8: automatic resolved to minimum
-			if (v5AggregateEnumCode == 8)
+			if (v5AggregateEnumCode == V5AggregateEnum.MINIMUM)
 			{
 			   // The default branch builds from the name, not the code, so the name must follow
 			   // the resolved code or "automatic" would reach the summary function.
@@ -88,12 +88,12 @@ public class AggregateExpressionBuilder {
 		
 		switch (v5AggregateEnumCode)
 		{
-		case 1: // summarize
+		case V5AggregateEnum.SUMMARIZE: // summarize
 		{
 			aggregateExpr = generateSummarizeAggregate(originalExpr);
 			break;
 		}
-		case 2: // calculated
+		case V5AggregateEnum.CALCULATED: // calculated
 		{
 			aggregateExpr = generateCalculatedAggregate(originalExpr);
 			break;
@@ -392,35 +392,35 @@ public class AggregateExpressionBuilder {
 		{
 			// Rules are checked in order and the first hit wins, so an expression with any
 			// aggregate is calculated even if it is also a measure.
-			return 2;
+			return V5AggregateEnum.CALCULATED;
 		}
 		if (hasFactInIfClauseOfIfThenElse(originalExpr))
 		{
-			return 2;
+			return V5AggregateEnum.CALCULATED;
 		}
 		// No aggregates present. But if there is a Fact or 
 		// Calculated DataItem with a defined regular aggregate, then 
 		// "summarize" (1).
 		if (hasQueryItemOrCalculationWithDefinedRegularAggregate(originalExpr))
 		{
-			return 1;
+			return V5AggregateEnum.SUMMARIZE;
 		}
 		// If any Fact items are references with standard types of 
 		// regular aggregates, then "summarize".
 		if (hasFactWithStandardRegularAggregate(originalExpr))
 		{
-			return 1;
+			return V5AggregateEnum.SUMMARIZE;
 		}
 		// Otherwise if the expression is a measure, then "summarize".
 		if (isMeasure(originalExpr))
 		{
 			// else summarize
-			return 1;
+			return V5AggregateEnum.SUMMARIZE;
 		}
 		
 		// If none of the above is true, then aggregate should fallback to
 		// minimum (8).
-		return 8;
+		return V5AggregateEnum.MINIMUM;
 	}
 	
 	/**
@@ -603,9 +603,9 @@ public class AggregateExpressionBuilder {
 	{
 		// -1 covers names with no mapping; 14 and 15 are also refused, by both this class and
 		// ApplyAggregateAttributeOnDataItem.
-		if(-1 == v5AggregateEnumCode ||
-		   14 == v5AggregateEnumCode ||
-		   15 == v5AggregateEnumCode) 
+		if(V5AggregateEnum.UNKNOWN == v5AggregateEnumCode ||
+		   V5AggregateEnum.TRUE == v5AggregateEnumCode ||
+		   V5AggregateEnum.FALSE == v5AggregateEnumCode) 
 		{
 			return false;
 		}
