@@ -67,7 +67,7 @@ public class MFWNodePropertyDynamic  extends MFWNodeProperty
 	public boolean  getBooleanValue()
 	{
 		// data type 4 is boolean
-		MFWException.ASSERT(mInfo.getDataType() == 4,
+		MFWException.ASSERT(mInfo.getDataType() == MFWInfoProperty.DATA_TYPE_BOOLEAN,
 			"getBooleanValue is supported only for boolean properties");
 		String dynValue = mConnection.evaluateDynamicProperty(mContext, mInfo.getRID(), getParentObject());
 		if(dynValue == null)
@@ -94,7 +94,7 @@ public class MFWNodePropertyDynamic  extends MFWNodeProperty
 	public int	 getEnumValue()
 	{
 		// data type 2 is enumerated
-		MFWException.ASSERT(mInfo.getDataType() == 2,
+		MFWException.ASSERT(mInfo.getDataType() == MFWInfoProperty.DATA_TYPE_ENUM,
 			"getEnumValue is supported only for enumerated properties");
 
 		String dynValue = mConnection.evaluateDynamicProperty(mContext, mInfo.getRID(), getParentObject());

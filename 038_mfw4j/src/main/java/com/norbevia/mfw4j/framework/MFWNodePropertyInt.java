@@ -36,7 +36,7 @@ final public class MFWNodePropertyInt extends MFWNodeProperty
 	public String  getValue()
 	{
 		// data type 2 is enumerated; otherwise the value is a boolean stored as 1/0
-		if (mInfo.getDataType() == 2)
+		if (mInfo.getDataType() == MFWInfoProperty.DATA_TYPE_ENUM)
 			return  mInfo.validateEnumeratedValue(mValue);
 
 		return (mValue == 1 ? "true": "false");
@@ -55,7 +55,7 @@ final public class MFWNodePropertyInt extends MFWNodeProperty
 	public boolean  getBooleanValue()
 	{
 		// data type 4 is boolean
-		MFWException.ASSERT(mInfo.getDataType() == 4,
+		MFWException.ASSERT(mInfo.getDataType() == MFWInfoProperty.DATA_TYPE_BOOLEAN,
 			"getBooleanValue is supported only for boolean properties");
 		// Only 1 counts as true, which matches the 1/0 encoding made by makeDefaultPropertyNode.
 		return (mValue == 1);
@@ -74,7 +74,7 @@ final public class MFWNodePropertyInt extends MFWNodeProperty
 	 */
 	public int	 getEnumValue()
 	{
-		MFWException.ASSERT(mInfo.getDataType() == 2,
+		MFWException.ASSERT(mInfo.getDataType() == MFWInfoProperty.DATA_TYPE_ENUM,
 			"getEnumValue is supported only for enumerated properties");
 		return mValue;
 	}

@@ -48,7 +48,7 @@ final public class MFWNodePropertyString extends MFWNodeProperty
 	public boolean  getBooleanValue()
 	{
 		// data type 4 is boolean
-		MFWException.ASSERT(mInfo.getDataType() == 4,
+		MFWException.ASSERT(mInfo.getDataType() == MFWInfoProperty.DATA_TYPE_BOOLEAN,
 			"getBooleanValue is supported only for boolean properties");
 		// String nodes never hold a typed value, so this returns false whenever the assert passes.
 		return false;
@@ -69,7 +69,7 @@ final public class MFWNodePropertyString extends MFWNodeProperty
 	public int	 getEnumValue()
 	{
 		// data type 2 is enumerated
-		MFWException.ASSERT(mInfo.getDataType() == 2,
+		MFWException.ASSERT(mInfo.getDataType() == MFWInfoProperty.DATA_TYPE_ENUM,
 			"getEnumValue is supported only for enumerated properties");
 		// Returns code 0 whenever the assert passes, whatever string is stored.
 		return 0;
