@@ -509,7 +509,7 @@ public final class RSAPIUtilities {
 	        // Only applies when the aggregate sits directly under node type 101004 or 101003.
 	        // Anywhere else, and in list reports, the subtype switch below decides.
 	        if (node.getParent().getType() == V5NodeTypeEnum.EXPRESSION || node.getParent().getType() == V5NodeTypeEnum.DATAITEM) {
-	            if (node.isOfCategory(V5ExpNodeTypeEnum.V5_EXP_MEMBER_ANALYTIC_FCN) && (((V5SimpleNode)node).getSubType() != 14) ) {
+	            if (node.isOfCategory(V5ExpNodeTypeEnum.V5_EXP_MEMBER_ANALYTIC_FCN) && (((V5SimpleNode)node).getSubType() != V5AggregateFunctionSubtype.SUBTYPE_RANK) ) {
 	                return RSAPIUsage.FACT;
 	            }
 	            else {

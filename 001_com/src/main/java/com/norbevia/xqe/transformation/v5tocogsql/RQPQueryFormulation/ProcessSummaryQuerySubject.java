@@ -22,6 +22,7 @@ import com.norbevia.xqe.ast.sql.SQLRangeVar;
 import com.norbevia.xqe.ast.sql.SQLSetOperator;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DetailFilter;
+import com.norbevia.xqe.ast.v5Exp.V5AggregateFunctionSubtype;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.exception.XQEMessageKeys;
@@ -181,13 +182,13 @@ public class ProcessSummaryQuerySubject extends Transformation {
         } else {
             // 1 = average, 4 = maximum, 6 = minimum
             int subType = RQPUtilities.convertAggregateNameToV5AggregateFunctionSubtype(strSQLOp);
-            if( subType==1 ||
-                subType==4 ||
-                subType==6) {
+            if( subType==V5AggregateFunctionSubtype.SUBTYPE_AVERAGE ||
+                subType==V5AggregateFunctionSubtype.SUBTYPE_MAXIMUM ||
+                subType==V5AggregateFunctionSubtype.SUBTYPE_MINIMUM) {
 
-                if(subType==6) {
+                if(subType==V5AggregateFunctionSubtype.SUBTYPE_MINIMUM) {
                     return "minimum";
-                } else if(subType==4) {
+                } else if(subType==V5AggregateFunctionSubtype.SUBTYPE_MAXIMUM) {
                     return "maximum";
                 } else { //AVERAGE
                     return "average";
