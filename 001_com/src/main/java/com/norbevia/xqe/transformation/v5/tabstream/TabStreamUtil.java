@@ -924,10 +924,10 @@ public final class TabStreamUtil {
     	}
     	if (!bDecompPoint && (sepRules & FLAG_NUMERIC_OP) == FLAG_NUMERIC_OP) {	    
     	    bDecompPoint = (simpleNode.getType() == V5ExpNodeTypeEnum.V5_EXP_VALUEEXP_EXP && 
-                                           (simpleNode.getSubType() == 1 ||
-                                            simpleNode.getSubType() == 2 ||
-                                            simpleNode.getSubType() == 3 ||
-                                            simpleNode.getSubType() == 4))
+                                           (simpleNode.getSubType() == V5ValueExpression.SUBTYPE_MINUS ||
+                                            simpleNode.getSubType() == V5ValueExpression.SUBTYPE_PLUS ||
+                                            simpleNode.getSubType() == V5ValueExpression.SUBTYPE_DIVIDE ||
+                                            simpleNode.getSubType() == V5ValueExpression.SUBTYPE_MULTIPLY))
                 	|| (simpleNode.getType() == V5ExpNodeTypeEnum.V5_EXP_SCALAR_FCN
                            && simpleNode.getSubType() != 6)
                     || (simpleNode.getType() == V5ExpNodeTypeEnum.V5_EXP_IF_EXP
