@@ -30,6 +30,7 @@ import com.norbevia.xqe.ast.v5Exp.V5ComparisonExpression;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5LiteralValue;
 import com.norbevia.xqe.ast.v5Exp.V5MemberSummaryFunction;
+import com.norbevia.xqe.ast.v5Exp.V5ScalarFunction;
 import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
 import com.norbevia.xqe.ast.v5Exp.V5ValueExpression;
 import com.norbevia.xqe.ast.v5Exp.V5ValueSummaryFunction;
@@ -929,7 +930,7 @@ public final class TabStreamUtil {
                                             simpleNode.getSubType() == V5ValueExpression.SUBTYPE_DIVIDE ||
                                             simpleNode.getSubType() == V5ValueExpression.SUBTYPE_MULTIPLY))
                 	|| (simpleNode.getType() == V5ExpNodeTypeEnum.V5_EXP_SCALAR_FCN
-                           && simpleNode.getSubType() != 6)
+                           && simpleNode.getSubType() != V5ScalarFunction.SUBTYPE_MOD)
                     || (simpleNode.getType() == V5ExpNodeTypeEnum.V5_EXP_IF_EXP
                            && exprHasComplexCalc(simpleNode));
 	    }
