@@ -759,13 +759,13 @@ public class MFWV5QueryHelper {
     String eUsage = null;
     // Operation types 10 and 13 map to "fact", 7, 8 and 12 to "identifier", and every other value
     // to "attribute".
-    if(opType == 10
-       || opType == 13){
+    if(opType == MFWDBConversions.kOperandTypeNumeric
+       || opType == MFWDBConversions.kOperandTypeTimeInterval){
       eUsage = "fact";
     }
-    else if(opType == 7
-            || opType == 8
-            || opType == 12){
+    else if(opType == MFWDBConversions.kOperandTypeDate
+            || opType == MFWDBConversions.kOperandTypeDateTime
+            || opType == MFWDBConversions.kOperandTypeTime){
       eUsage = "identifier";
     }
     else{
