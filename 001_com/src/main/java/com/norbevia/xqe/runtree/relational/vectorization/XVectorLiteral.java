@@ -1,5 +1,6 @@
 package com.norbevia.xqe.runtree.relational.vectorization;
 
+import com.norbevia.xqe.data.DataTypeCode;
 import com.norbevia.xqe.data.types.IDataType;
 import com.norbevia.xqe.data.values.DateTimeValue;
 import com.norbevia.xqe.data.values.DateValue;
@@ -86,24 +87,24 @@ public class XVectorLiteral extends XVectorExpression {
 	}
 
 	private void setValue(long value) {
-		type = 8;
+		type = DataTypeCode.CCLDTYPEINT64;
 		stringValue = String.valueOf(value);
 		longValue = value;
 	}
 
 	private void setValue(double value) {
-		type = 11;
+		type = DataTypeCode.CCLDTYPEDOUBLE;
 		stringValue = String.valueOf(value);
 		doubleValue = value;
 	}
 
 	private void setValue(String value) {
-		type = 1;
+		type = DataTypeCode.CCLDTYPESTRING;
 		stringValue = value;
 	}
 
 	private void setValue(BigDecimal value) {
-		type = 12;
+		type = DataTypeCode.CCLDTYPEDECIMAL;
 		stringValue = String.valueOf(value);
 		decimalValue = value;
 	}
@@ -118,21 +119,21 @@ public class XVectorLiteral extends XVectorExpression {
 	 */
 	public Object getValue() {
 		switch (type) {
-		case 1:
+		case DataTypeCode.CCLDTYPESTRING:
 			return stringValue;
-		case 8:
+		case DataTypeCode.CCLDTYPEINT64:
 			return longValue;
-		case 11:
+		case DataTypeCode.CCLDTYPEDOUBLE:
 			return doubleValue;
-		case 12:
+		case DataTypeCode.CCLDTYPEDECIMAL:
 			return decimalValue;
-		case 17:
-		case 60:
+		case DataTypeCode.CCLDTYPEYMINTERVAL:
+		case DataTypeCode.CCLDTYPEINTERVAL2:
 			return intervalValue;
-		case 52:
-		case 53:
-		case 58:
-		case 59:
+		case DataTypeCode.CCLDTYPETIMETZ:
+		case DataTypeCode.CCLDTYPETIMESTAMPTZ:
+		case DataTypeCode.CCLDTYPETIME2:
+		case DataTypeCode.CCLDTYPETIMESTAMP2:
 			return uxTimestamp;
 		}
 
@@ -147,7 +148,7 @@ public class XVectorLiteral extends XVectorExpression {
 
 		// Only type codes 52 and 53 carry a time zone offset, taken from the raw offset of the
 		// value's zone.
-		if (type == 52 || type == 53) {
+		if (type == DataTypeCode.CCLDTYPETIMETZ || type == DataTypeCode.CCLDTYPETIMESTAMPTZ) {
 			uxTimestamp.setTimeZoneOffset(value.getTimeZone().getRawOffset());
 		}
 	}
@@ -170,26 +171,26 @@ public class XVectorLiteral extends XVectorExpression {
 		// the cast fails. For an unlisted code the vector is only marked repeating and non-null,
 		// and nothing is written.
 		switch (type) {
-		case 1:
+		case DataTypeCode.CCLDTYPESTRING:
 			((StringColumnVector) outputColumnVector).set(0, stringValue);
 			break;
-		case 8:
+		case DataTypeCode.CCLDTYPEINT64:
 			((LongColumnVector) outputColumnVector).set(0, longValue);
 			break;
-		case 11:
+		case DataTypeCode.CCLDTYPEDOUBLE:
 			((DoubleColumnVector) outputColumnVector).set(0, doubleValue);
 			break;
-		case 12:
+		case DataTypeCode.CCLDTYPEDECIMAL:
 			((DecimalColumnVector) outputColumnVector).set(0, decimalValue);
 			break;
-		case 17:
-		case 60:
+		case DataTypeCode.CCLDTYPEYMINTERVAL:
+		case DataTypeCode.CCLDTYPEINTERVAL2:
 			((IntervalColumnVector) outputColumnVector).set(0, intervalValue);
 			break;
-		case 52:
-		case 53:
-		case 58:
-		case 59:
+		case DataTypeCode.CCLDTYPETIMETZ:
+		case DataTypeCode.CCLDTYPETIMESTAMPTZ:
+		case DataTypeCode.CCLDTYPETIME2:
+		case DataTypeCode.CCLDTYPETIMESTAMP2:
 			((TimestampColumnVector) outputColumnVector).set(0, uxTimestamp);
 			break;
 		}
