@@ -729,22 +729,22 @@ public class ComMsgBox {
             }
             if (!this.isOk()) return this.status;
         	rc = inMsg.getStatus();
-        	if ((rc == 0) || (rc == EOS)) {
+        	if ((rc == XMLAMessage.OK) || (rc == EOS)) {
             	// both 0 and EOS mean no error here
                 inMsg.setStatus( 0 );
-            } else if (rc == -2) {
+            } else if (rc == XMLAMessage.UNSUPPORTED_METHOD) {
                 this.status = ComInfo.COMSYS_HTTP_METHOD_UNSUPPORTED;
                 inMsg.setStatus(this.status);
                 
-            } else if (rc == -3) {
+            } else if (rc == XMLAMessage.HDR_PARSE_ERROR) {
                 this.status = ComInfo.COMSYS_HTTP_HDR_PARSE_ERROR;
                 inMsg.setStatus(this.status);
                 
-            } else if (rc == -4) {
+            } else if (rc == XMLAMessage.UNSUPPORTED_COMPRESS_CODEC) {
                 this.status = ComInfo.COMSYS_HTTP_HDR_CODEC_UNSUPP;
                 inMsg.setStatus(this.status);
                 
-            } else if (rc == -5) {
+            } else if (rc == XMLAMessage.UNSUPPORTED_ENCRYPTION) {
                 this.status = ComInfo.COMSYS_HTTP_HDR_ENCRYPT_UNSUPP;
                 inMsg.setStatus( this.status );
                 
@@ -848,11 +848,11 @@ public class ComMsgBox {
 	                lineL = inMsg.readHdrLine(retNo == 0);
 	                if (lineL < EOS) {
 	                	rc = inMsg.getStatus();
-	                	if (rc == -3)
+	                	if (rc == XMLAMessage.HDR_PARSE_ERROR)
 	                        this.status = ComInfo.COMSYS_HTTP_HDR_PARSE_ERROR;
-	                    else if (rc == -4)
+	                    else if (rc == XMLAMessage.UNSUPPORTED_COMPRESS_CODEC)
 	                        this.status = ComInfo.COMSYS_HTTP_HDR_CODEC_UNSUPP;
-	                    else if (rc == -5)
+	                    else if (rc == XMLAMessage.UNSUPPORTED_ENCRYPTION)
 	                        this.status = ComInfo.COMSYS_HTTP_HDR_ENCRYPT_UNSUPP;
 	                    else
 	                        this.status = ComInfo.COMSYS_PROTOCOL_BAD_HDR; 
@@ -939,14 +939,14 @@ public class ComMsgBox {
             lineL = inMsg.readEntLine(retNo == 0);
             if (lineL < EOS) {
             	int rc = inMsg.getStatus();
-            	if ((rc == 0) || (rc == -1)) {
+            	if ((rc == XMLAMessage.OK) || (rc == XMLAMessage.EOS)) {
                     inMsg.setStatus( 0 );
             	} else {
-            		if (rc == -6) {
+            		if (rc == XMLAMessage.CHUNK_SIZE_NOT_HEX) {
                         this.status = ComInfo.COMSYS_HTTP_BAD_CHUNK_SIZE;
-                    } else if (rc == -7) {
+                    } else if (rc == XMLAMessage.CHUNK_SIZE_NEGATIVE) {
                         this.status = ComInfo.COMSYS_HTTP_BAD_CHUNK_SIZE;
-                    } else if (rc == -8) {
+                    } else if (rc == XMLAMessage.CHUNK_SIZE_NOT_DEFINED) {
                         this.status = ComInfo.COMSYS_HTTP_NO_CHUNK_SIZE;
                     } else
                         this.status = ComInfo.COMSYS_HTTP_INTERNAL_ERROR; 
