@@ -122,14 +122,14 @@ public class SecMetaData {
 			rf = SecRepository.getSecRepository();
 			if (rf != null) {
 				if (!rf.isFactoryOk())
-					setErrCode(8); // could not create security factory instance
+					setErrCode(SecInfo.SECSYS_MDFACTORY_INIT_ERR); // could not create security factory instance
 				else {
 					globalRequest = rf.getRequest();
 					if (globalRequest == null)
-						setErrCode(9); // factory request object is null
+						setErrCode(SecInfo.SECSYS_MDREQUEST_GLOBAL_ERR); // factory request object is null
 				}
 			} else
-				setErrCode(23); // could not get security factory
+				setErrCode(SecInfo.SECSYS_MDFACTORY_NULL_ERR); // could not get security factory
 		} else {
 			// JNDI Provider
 			rf = SecRepository.getSecRepository(cfg);
@@ -139,22 +139,22 @@ public class SecMetaData {
 					rf = SecRepository.getSecRepository();
 					if (rf != null) {
 						if (!rf.isFactoryOk())
-							setErrCode(8); // could not create security factory
+							setErrCode(SecInfo.SECSYS_MDFACTORY_INIT_ERR); // could not create security factory
 											// instance
 						else {
 							globalRequest = rf.getRequest();
 							if (globalRequest == null)
-								setErrCode(9); // factory request object is null
+								setErrCode(SecInfo.SECSYS_MDREQUEST_GLOBAL_ERR); // factory request object is null
 						}
 					} else
-						setErrCode(23); // could not get security factory
+						setErrCode(SecInfo.SECSYS_MDFACTORY_NULL_ERR); // could not get security factory
 				} else {
 					globalRequest = rf.getRequest();
 					if (globalRequest == null)
-						setErrCode(9); // factory request object is null
+						setErrCode(SecInfo.SECSYS_MDREQUEST_GLOBAL_ERR); // factory request object is null
 				}
 			} else
-				setErrCode(23); // could not get security factory
+				setErrCode(SecInfo.SECSYS_MDFACTORY_NULL_ERR); // could not get security factory
 		}
 	}
 
@@ -181,7 +181,7 @@ public class SecMetaData {
 
 		boolean success = globalRequest.open();
 		if (!success) {
-			setErrCode(10); // could not open security repository
+			setErrCode(SecInfo.SECSYS_MDOPEN_ERR); // could not open security repository
 			reportProblem(globalRequest);
 		} else {
 			// retrieve
@@ -227,7 +227,7 @@ public class SecMetaData {
 		globalRequest.getRepository().init();
 		globalRequest = globalRequest.getRepository().getRequest();
 		if (globalRequest == null) {
-			setErrCode(9); // factory request object is null
+			setErrCode(SecInfo.SECSYS_MDREQUEST_GLOBAL_ERR); // factory request object is null
 			return success;
 		}
 
@@ -284,7 +284,7 @@ public class SecMetaData {
 						}
 						continue;
 					} else {
-						setErrCode(11); // could not retrieve resources
+						setErrCode(SecInfo.SECSYS_MDGET_RESOURCE_ERR); // could not retrieve resources
 						secCommon
 								.getLog()
 								.print(1009,
@@ -397,7 +397,7 @@ public class SecMetaData {
 					}
 					else {
 						// failure on retrieving cube system role
-						setErrCode(26);
+						setErrCode(SecInfo.SECSYS_MDGET_ROLE_BY_NAME_ERR);
 						secCommon
 						.getLog()
 						.print(1111,
@@ -440,7 +440,7 @@ public class SecMetaData {
 					if (aRow == null) {
 						// Error 15 is set even when the authority row is only missing, but the
 						// cube is still skipped without stopping the load.
-						setErrCode(15);
+						setErrCode(SecInfo.SECSYS_MDGET_AUTHORITY_BY_ID_ERR);
 						status = mda.getStatusObj();
 						if (!status.getLastRequestError().equals(
 								ReqCodes.FLAG_OK)) {
@@ -556,7 +556,7 @@ public class SecMetaData {
 
 				}
 				// failure retrieving data from internal metadata
-				setErrCode(12); 
+				setErrCode(SecInfo.SECSYS_MDGET_AUTH_POLICY_ERR); 
 				secCommon
 						.getLog()
 						.print(1010,
@@ -622,7 +622,7 @@ public class SecMetaData {
 				// failure retrieving role row
 				// treat role row not found as error since it must
 				// be present if the authorization row is valid
-				setErrCode(13); 
+				setErrCode(SecInfo.SECSYS_MDGET_ROLE_BY_ID_ERR); 
 				secCommon
 						.getLog()
 						.print(1011,
@@ -656,7 +656,7 @@ public class SecMetaData {
 			transientRole = false;
 		} else {
 			// invalid ROLE.TYPE
-			setErrCode(14);
+			setErrCode(SecInfo.SECSYS_MDGET_ROLE_BY_ID_TYPE_ENUM_ERR);
 			secCommon
 					.getLog()
 					.print(1012,
@@ -682,7 +682,7 @@ public class SecMetaData {
 			md = getAccess(SecInfo.AUTH_AUTH_TAB_NAME);
 			String[] authorityRow = md.get(authAuthId);
 			if (authorityRow == null) {
-				setErrCode(15);
+				setErrCode(SecInfo.SECSYS_MDGET_AUTHORITY_BY_ID_ERR);
 				status = md.getStatusObj();
 				if (!status.getLastRequestError().equals(ReqCodes.FLAG_OK)) {
 					if (rowNotFound(md)) {
@@ -746,7 +746,7 @@ public class SecMetaData {
 					}
 					// policy row not found.
 				}
-				setErrCode(16);
+				setErrCode(SecInfo.SECSYS_MDGET_POLICY_BY_ID_ERR);
 				secCommon
 						.getLog()
 						.print(
@@ -784,7 +784,7 @@ public class SecMetaData {
 					.equals(policyRow[colIdx]))
 				accessType = 3;
 			else {
-				setErrCode(17);
+				setErrCode(SecInfo.SECSYS_MDGET_POLICY_BY_ID_ACCESS_ENUM_ERR);
 				String invalidAccess = policyRow[colIdx];
 				colIdx = md.getLabelIdx(SecInfo.POLICY_TAB_COL_NAME);
 				String policyName = policyRow[colIdx];
@@ -809,7 +809,7 @@ public class SecMetaData {
 					.equals(policyRow[colIdx]))
 				allowOrDeny = false;
 			else {
-				setErrCode(18);
+				setErrCode(SecInfo.SECSYS_MDGET_POLICY_BY_ID_PARMS_ENUM_ERR);
 				String invalidParam = policyRow[colIdx];
 				colIdx = md.getLabelIdx(SecInfo.POLICY_TAB_COL_NAME);
 				String policyName = policyRow[colIdx];
@@ -865,7 +865,7 @@ public class SecMetaData {
 				}
 				// treat errors on retrieval of related user-role associations 
 				// and role name as errors terminating authorizations setup
-				setErrCode(19);
+				setErrCode(SecInfo.SECSYS_MDGET_USER_IN_ROLE_ERR);
 				secCommon
 						.getLog()
 						.print(
@@ -915,7 +915,7 @@ public class SecMetaData {
 								}								
 							}
 							// failure retrieving associated user row
-							setErrCode(20);
+							setErrCode(SecInfo.SECSYS_MDGET_USER_ERR);
 							secCommon.getLog().print(
 									1023,
 									roleSurr, role.getName(),
@@ -955,7 +955,7 @@ public class SecMetaData {
 								}
 								// failure retrieving associated user authenticator details
 								// treat as error causing authorization setup termination 
-								setErrCode(21);
+								setErrCode(SecInfo.SECSYS_MDGET_AUTH_BY_ID_ERR);
 								secCommon.getLog().print(
 										1025,
 										userSurr, userId,
@@ -1017,7 +1017,7 @@ public class SecMetaData {
 										}
 										else {
 											// failure retrieving associated user password details
-											setErrCode(22);
+											setErrCode(SecInfo.SECSYS_MDGET_PWD_BY_ID_ERR);
 											secCommon
 													.getLog()
 													.print(
@@ -1285,7 +1285,7 @@ public class SecMetaData {
     	if (hierarchyRows == null)
     	{
     		// get status object for SecMdRequest               
-    		if (wasError(resourceSecMdRequest, true, 11, 1041, 1009,
+    		if (wasError(resourceSecMdRequest, true, SecInfo.SECSYS_MDGET_RESOURCE_ERR, 1041, 1009,
 						 getHierarchyPrefix(cubeName, dimensionName) + "*" + getHierarchySuffix(), SecInfo.HIERARCHY_RESOURCE_TYPE))
     		
     			return false;
@@ -1362,7 +1362,7 @@ public class SecMetaData {
     	if (authorizationRows == null)     		
     	{
     		// get status etc. object for SecMdRequest
-    		if (this.wasError(authorizationPolicySecMdRequest, true, 12, 1069, 1010,
+    		if (this.wasError(authorizationPolicySecMdRequest, true, SecInfo.SECSYS_MDGET_AUTH_POLICY_ERR, 1069, 1010,
     				         hierarchyName, SecInfo.HIERARCHY_RESOURCE_TYPE))
     		{
     			return false;
@@ -1416,7 +1416,7 @@ public class SecMetaData {
 		if (roleRow == null)
 		{
 			//get status and other object for SecMdRequest
-			this.wasError(roleSecMdRequest, false, 13, 1070, 1011,
+			this.wasError(roleSecMdRequest, false, SecInfo.SECSYS_MDGET_ROLE_BY_ID_ERR, 1070, 1011,
 					hierarchyName, SecInfo.HIERARCHY_RESOURCE_TYPE, roleSurrogateKey);			
 			return false;								   
 		}
@@ -1429,7 +1429,7 @@ public class SecMetaData {
 
 			secCommon.getLog().print(1012,
 					hierarchyName, SecInfo.HIERARCHY_RESOURCE_TYPE, roleSurrogateKey, roleName, roleType);
-			this.setErrCode(14);
+			this.setErrCode(SecInfo.SECSYS_MDGET_ROLE_BY_ID_TYPE_ENUM_ERR);
 			return false;
 		}			    					
 		// set authentication authority ID for the role and retrieve the details of
@@ -1453,7 +1453,7 @@ public class SecMetaData {
 			    // fail loading the authenticator details for the role attached to the
 			    // auth.auth.id of the role (this is an error that should not happen)
 			    // status and other objects collected
-	    		this.wasError(authenticationAuthoritySecMdRequest, false, 15, 1071, 
+	    		this.wasError(authenticationAuthoritySecMdRequest, false, SecInfo.SECSYS_MDGET_AUTHORITY_BY_ID_ERR, 1071, 
 	    				      1013, hierarchyName, SecInfo.HIERARCHY_RESOURCE_TYPE,
 					          roleSurrogateKey, roleName, authenticationAuthoritySurrogateKey); 					
 	    		return false;
@@ -1480,7 +1480,7 @@ public class SecMetaData {
 		if (roleRow == null)
 		{		    
 			// getStatus of operation
-			this.wasError(roleSecMdRequest, false, 13, 1070, 1011, 
+			this.wasError(roleSecMdRequest, false, SecInfo.SECSYS_MDGET_ROLE_BY_ID_ERR, 1070, 1011, 
 					hierarchyName, SecInfo.HIERARCHY_RESOURCE_TYPE,	roleSurrogateKey);			
 			return false;
 		}
@@ -1491,7 +1491,7 @@ public class SecMetaData {
     	if (policyRow == null)
     	{
     		//getStatus of SecMdRequest
-			this.wasError(policySecMdRequest, false, 16, 1072, 
+			this.wasError(policySecMdRequest, false, SecInfo.SECSYS_MDGET_POLICY_BY_ID_ERR, 1072, 
 					1015, hierarchyName, SecInfo.HIERARCHY_RESOURCE_TYPE, policySurrogateKey);			
     		return false;
     	}
@@ -1500,7 +1500,7 @@ public class SecMetaData {
     	String policyAccess = this.getColumnFromRow(policySecMdRequest, policyRow, SecInfo.POLICY_TAB_COL_ACCESS_ENUM);
     	// check policy access is Read
 		if (!SecInfo.POLICY_ACCESS_READ.equals(policyAccess)) {
-			this.setErrCode(17);
+			this.setErrCode(SecInfo.SECSYS_MDGET_POLICY_BY_ID_ACCESS_ENUM_ERR);
 
 			secCommon
 					.getLog()
@@ -1514,7 +1514,7 @@ public class SecMetaData {
 		if (!(Values.MDX_SET_ALLOWED_POLICY_TYPE.getValue().equals(policyType) ||
 			  Values.MDX_SET_DENIED_POLICY_TYPE.getValue().equals(policyType) ) )
 		{
-			this.setErrCode(27);       
+			this.setErrCode(SecInfo.SECSYS_MDGET_POLICY_BY_ID_TYPE_ENUM_ERR);       
 			secCommon
 						.getLog()
 						.print(1114, hierarchyName, SecInfo.HIERARCHY_RESOURCE_TYPE, 
