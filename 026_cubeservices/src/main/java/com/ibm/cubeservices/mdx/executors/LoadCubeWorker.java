@@ -881,7 +881,7 @@ public class LoadCubeWorker implements Callable<Session>,
 			// pre-loaded. The error is logged under this worker's cubeName, not the failing cube's
 			// name.
 			if (!cube.preLoad(loadMode)) {
-				session.setSessError(loadMode, -9);
+				session.setSessError(loadMode, LoaderCommon.LOADSYS_LOAD_ERR);
 				log.print(1892, new Object[] {cubeName});
 				log.logStackTrace("1892");
 				return false;
@@ -1103,7 +1103,7 @@ public class LoadCubeWorker implements Callable<Session>,
     // awaited.
     if (session.getNumChildren() == 0) {
     	stopChildren();
-        session.setSessError(LoaderCommon.DIM_INIT_DISPATCH, 2);
+        session.setSessError(LoaderCommon.DIM_INIT_DISPATCH, LoaderCommon.LOADSYS_SUBMIT_ERR);
         log.print(1882,
           new Object[] {
             cubeName,
@@ -1161,7 +1161,7 @@ public class LoadCubeWorker implements Callable<Session>,
 					session.getError()
 		} );				
       } else {
-      session.setSessError(LoaderCommon.DIM_INIT_WAIT, 10);
+      session.setSessError(LoaderCommon.DIM_INIT_WAIT, LoaderCommon.LOADSYS_TIME_EXPIRED);
       log.print(1880, new Object[] {cubeName, 
     		  childIdx, 
       			numCubes, 
@@ -1195,7 +1195,7 @@ public class LoadCubeWorker implements Callable<Session>,
         session.setTaskException(ie); // can only store the most recent exception sent to the Session
         session.setStatus(262144);
 
-			session.setSessError(LoaderCommon.DIM_INIT_WAIT, -6);
+			session.setSessError(LoaderCommon.DIM_INIT_WAIT, LoaderCommon.LOADSYS_INTERRUPTED);
 
       elapsedTimeParts = CommonFunctions.getElapsedTimeArgs(elapsedTime);
       log.print(1878, new Object[] 
@@ -1225,7 +1225,7 @@ public class LoadCubeWorker implements Callable<Session>,
     }
   } else {
 	  stopChildren();
-	  session.setSessError(LoaderCommon.DIM_INIT_DISPATCH, -5);
+	  session.setSessError(LoaderCommon.DIM_INIT_DISPATCH, LoaderCommon.LOADSYS_INTERNAL_ERR);
 	  log.print(1882,
 	    new Object[] {
 	      cubeName,
@@ -1267,7 +1267,7 @@ public class LoadCubeWorker implements Callable<Session>,
 		// is set, so the first error is kept.
 		if (chld == null) {
 			if (!session.isInError())
-				session.setSessError(LoaderCommon.CUBE_LOAD_STATUS, 2);
+				session.setSessError(LoaderCommon.CUBE_LOAD_STATUS, LoaderCommon.LOADSYS_SUBMIT_ERR);
 			log.print(1877, new Object[] {
 					cubeName,
 					childIdx,
@@ -1300,7 +1300,7 @@ public class LoadCubeWorker implements Callable<Session>,
 			// get error (4, 12).
 			if (chld.getTaskException() instanceof CubeException.OutOfMemEx) {
 				session.setTaskException(chld.getTaskException());
-				session.setSessError(LoaderCommon.CUBE_LOAD_STATUS, 11);
+				session.setSessError(LoaderCommon.CUBE_LOAD_STATUS, LoaderCommon.LOADSYS_OUT_OF_MEM);
 				CubeException.OutOfMemEx outOfMem = (CubeException.OutOfMemEx)chld.getTaskException();
 				log.print(1899, new Object[] {
 						cubeName,
@@ -1326,7 +1326,7 @@ public class LoadCubeWorker implements Callable<Session>,
 			}
 			if (session.getTaskException() == null) {
 				session.setTaskException(chld.getTaskException());
-				session.setSessError(LoaderCommon.CUBE_LOAD_STATUS, 12);
+				session.setSessError(LoaderCommon.CUBE_LOAD_STATUS, LoaderCommon.LOADSYS_DIM_EXCEPTED);
 			}
 			log.print(1875, new Object[] {
 					cubeName,

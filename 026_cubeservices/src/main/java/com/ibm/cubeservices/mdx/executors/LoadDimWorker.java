@@ -294,7 +294,7 @@ public class LoadDimWorker implements Callable<Session>, Cloneable {
 						session.getId(), session.getStatmentId(), session.getStatus(), session.getOp(),
 						session.getError(), parent.getId());
 			} else {
-				session.setSessError(LoaderCommon.DIM_LOAD_STATUS, 13);
+				session.setSessError(LoaderCommon.DIM_LOAD_STATUS, LoaderCommon.LOADSYS_DIM_LOAD_INCOMPLETE);
 				log.print(1869, session.getCubeName(), chldIdx, numDims,
 						parentWorker.getDimsLoaded(), parentWorker.getDimsSpawned(), parentWorker.getDimsStarted(),
 						hierarchy.getName(), session.getId(), session.getStatmentId(), session.getStatus(),

@@ -263,7 +263,7 @@ public class LoaderService {
 				LogCommon mdxLogger = loaderSys.getLog();
 				LogCommon.print(90091, s.getId(), s.getStatmentId(), s.getUserName());
 			}
-			s.setSessError(LoaderCommon.CUBE_INIT_DISPATCH, 2);
+			s.setSessError(LoaderCommon.CUBE_INIT_DISPATCH, LoaderCommon.LOADSYS_SUBMIT_ERR);
 			LogCommon mdxLogger = loaderSys.getLog();
 			LogCommon.print(1873,s.getId(), s.getStatmentId(), s.getStatus(), s.getOp(), s.getError(), s.getUserName(), s.getParent().getId(), loaderSys.getComSys().getNumOfSessions());
 			loaderSys.getComSys().terminateSession(s);

@@ -141,7 +141,7 @@ public class LoaderWorker implements Callable<Session>, Cloneable {
         if (i >= 100) {
             // we were not able to deliver the output message,
             // so the session is put in error and terminated
-            session.setSessError(14, 3);
+            session.setSessError(14, LoaderCommon.LOADSYS_RESULT_DELIVERY_ERR);
 
             log.print(2234, 100, session.getId(), session.getStatmentId(),
                     session.getStatus(), session.getOp(), session.getError(), session.getTimesUnavailable(),
@@ -180,7 +180,7 @@ public class LoaderWorker implements Callable<Session>, Cloneable {
         if (i >= 100) {
             // we were not able to deliver it to LoaderService even after retrying,
             // so the session is put in error and terminated
-            s.setSessError(12, 2);
+            s.setSessError(12, LoaderCommon.LOADSYS_SUBMIT_ERR);
 
             log.print(2236, 100, s.getId(), s.getStatmentId(),
                     s.getStatus(), s.getOp(), s.getError(), s.getTimesUnavailable(),
