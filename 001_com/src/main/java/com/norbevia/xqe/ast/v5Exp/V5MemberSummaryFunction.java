@@ -40,7 +40,7 @@ public class V5MemberSummaryFunction extends V5AggregateFunction {
         V5AggregateWithinClause withinClause = (V5AggregateWithinClause) getChildrenOfType(type)[0];
         // Within clause type 0 uses this node's shell hierarchy unless the caller forces reading
         // from the within clause.
-        if (!alwaysFromWithinClause && withinClause.getWithinClauseType()==0) {
+        if (!alwaysFromWithinClause && withinClause.getWithinClauseType()==V5AggregateWithinClause.SUBTYPE_WITHIN_SET) {
         	hierInfo = AbstractV5ValueExpression.getShellHierarchyInfo(V5MemberSummaryFunction.this);
         } else {
         	IXQEQueryNode simpleNode = withinClause.getChild(0);

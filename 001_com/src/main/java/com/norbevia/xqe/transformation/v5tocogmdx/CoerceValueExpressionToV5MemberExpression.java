@@ -176,7 +176,7 @@ public class CoerceValueExpressionToV5MemberExpression extends
 			if ((lFunc.getNumberChildren() == 2)
 					&& (lFunc.getChild(1).getType() == V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_WITHIN_CLAUSE)) {
 				V5AggregateWithinClause lWithinClause = (V5AggregateWithinClause) lFunc.getChild(1);
-				if (lWithinClause.getWithinClauseType() != 0) {
+				if (lWithinClause.getWithinClauseType() != V5AggregateWithinClause.SUBTYPE_WITHIN_SET) {
 					if (aMsgStr != null) {
 						aMsgStr.append("The node is an V5MemberSummaryFunction node ");
 						aMsgStr.append("where the second child node is an V5AggregateWithinClause of ");
@@ -194,7 +194,7 @@ public class CoerceValueExpressionToV5MemberExpression extends
 			// the argument count; an empty node skips the check.
 			if ((lLength > 0) && (lFunc.getChild(lLength - 1).getType() == V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_WITHIN_CLAUSE)) {
 				V5AggregateWithinClause lWithinClause = (V5AggregateWithinClause) lFunc.getChild(lLength - 1);
-				if (lWithinClause.getWithinClauseType() != 0) {
+				if (lWithinClause.getWithinClauseType() != V5AggregateWithinClause.SUBTYPE_WITHIN_SET) {
 					if (aMsgStr != null) {
 						aMsgStr.append("The node is an V5MemberAnalyticFunction node");
 						aMsgStr.append("where the second child node is not an V5AggregateWithinClause of ");

@@ -85,7 +85,7 @@ public class ValidateWithinDetailSummary extends Transformation
             V5AggregateWithinClause withinClause = (V5AggregateWithinClause) node.getChild(1);
             // Within clause type 1 is the only value treated as detail summary; any other type
             // returns false.
-            if (withinClause.getWithinClauseType() == 1)
+            if (withinClause.getWithinClauseType() == V5AggregateWithinClause.SUBTYPE_WITHIN_DETAIL)
             {
                 return true;
             }

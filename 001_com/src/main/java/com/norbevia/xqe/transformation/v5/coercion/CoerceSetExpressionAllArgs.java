@@ -45,7 +45,7 @@ public class CoerceSetExpressionAllArgs extends AbstractCoerceSetExpression {
     private boolean childRequiresCoercion(IXQEQueryNode node, IXQEQueryNode child) {
         if(node.getType() == V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_WITHIN_CLAUSE) {
             V5AggregateWithinClause withinClause = (V5AggregateWithinClause)node;
-            if(withinClause.getWithinClauseType() == 0) {
+            if(withinClause.getWithinClauseType() == V5AggregateWithinClause.SUBTYPE_WITHIN_SET) {
                 if(V5ExpressionCheck.getExpressionType(child) == V5ExpressionTypeEnum.TUPLE) {
                         // This throws for a tuple child, so the rule never reaches
                         // requiresSetCoercion for it.
@@ -55,7 +55,7 @@ public class CoerceSetExpressionAllArgs extends AbstractCoerceSetExpression {
                     return false;
                 }
             }
-            else if(withinClause.getWithinClauseType() == 1) {
+            else if(withinClause.getWithinClauseType() == V5AggregateWithinClause.SUBTYPE_WITHIN_DETAIL) {
                 if(!V5ExpressionCheck.isSetExpression(child) && 
                     V5ExpressionCheck.shouldBeCoercedToSet(child) && 
                     !V5ExpressionCheck.canBeCoercedToSet(child)) {
@@ -81,7 +81,7 @@ public class CoerceSetExpressionAllArgs extends AbstractCoerceSetExpression {
             V5AggregateWithinClause withinClause = (V5AggregateWithinClause)node;
             // Within-clause type 2, the WITHIN AGGREGATE form, is excluded before any child is
             // inspected.
-            if(withinClause.getWithinClauseType() == 2) {
+            if(withinClause.getWithinClauseType() == V5AggregateWithinClause.SUBTYPE_WITHIN_AGGREGATE) {
                 traceNodeCondition(false, "Set coercion is not applied to WITHIN AGGREGATE.", trace);            
                 return status;
             }

@@ -68,7 +68,7 @@ public final class ConvertWithinSetToWithinDetailForRelationalXtab extends Trans
         boolean status = false;
         V5AggregateWithinClause withinClause = (V5AggregateWithinClause) node;
         // Type 1 is excluded, and a clause whose scope is already set in any way is also skipped.
-        if (withinClause.getWithinClauseType() != 1 &&
+        if (withinClause.getWithinClauseType() != V5AggregateWithinClause.SUBTYPE_WITHIN_DETAIL &&
                 withinClause.getPropertyValue("scope")== null)
         {
             V5Query v5Query = (V5Query) node.getAncestorOfType(V5NodeTypeEnum.QUERY);

@@ -457,7 +457,7 @@ public final class MixedDMRRelUtil
 	static public void checkthrowWarningReportSummaryWithinSet(PlanningEnvironment env, V5DataItem item)
 	{
 		V5AggregateWithinClause withinClause = (V5AggregateWithinClause)item.getFirstDescendantOfTypeOrdered(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_WITHIN_CLAUSE, false);
-		if (withinClause.getWithinClauseType() != 1)
+		if (withinClause.getWithinClauseType() != V5AggregateWithinClause.SUBTYPE_WITHIN_DETAIL)
 		{
 			V5DataItem withitem = (V5DataItem)withinClause.getFirstDescendantOfTypeOrdered(V5NodeTypeEnum.DATAITEM, false);
 			int aSeverity = 1;

@@ -122,7 +122,7 @@ public final class CoercePropertyToSetForWithinSet extends Transformation
 			V5AggregateWithinClause withinClause = (V5AggregateWithinClause) (aNode.getChild(1));
 			// Only within-clause type 0 with exactly one explicit property child qualifies; apply
 			// reads that single child as getChild(0).
-			if (withinClause.getWithinClauseType() == 0 && 
+			if (withinClause.getWithinClauseType() == V5AggregateWithinClause.SUBTYPE_WITHIN_SET && 
 				withinClause.getNumberChildren() == 1 && 
 				V5ExpressionCheck.isExplicitProperty(withinClause.getChild(0)))
 			{

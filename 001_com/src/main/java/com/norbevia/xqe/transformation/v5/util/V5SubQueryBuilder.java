@@ -672,7 +672,7 @@ public class V5SubQueryBuilder {
         if (withinClauses.length > 0) {
             for (IXQEQueryNode withinclause : withinClauses) {
                 // within clause type 1 is "detail"
-                if (((V5AggregateWithinClause) withinclause).getWithinClauseType() == 1) {
+                if (((V5AggregateWithinClause) withinclause).getWithinClauseType() == V5AggregateWithinClause.SUBTYPE_WITHIN_DETAIL) {
                     return true;
                 }
             }

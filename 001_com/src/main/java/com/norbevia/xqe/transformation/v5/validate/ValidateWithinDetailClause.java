@@ -56,7 +56,7 @@ public final class ValidateWithinDetailClause
     {
         V5AggregateWithinClause withinClause = (V5AggregateWithinClause)node;
         // Only within clauses of type 1 are checked; every other type is accepted.
-        if (withinClause.getWithinClauseType() != 1)
+        if (withinClause.getWithinClauseType() != V5AggregateWithinClause.SUBTYPE_WITHIN_DETAIL)
         {
             return false;
         }

@@ -606,7 +606,7 @@ public class ConvertV5MemberAnalyticFunctionsToMDXExpressions extends AbstractV5
                           
         V5AggregateWithinClause childSet = (V5AggregateWithinClause) node.getChild(childCount - 1);
         // A within clause of type 2 is rejected outright with an error.
-        if (childSet.getWithinClauseType() == 2)
+        if (childSet.getWithinClauseType() == V5AggregateWithinClause.SUBTYPE_WITHIN_AGGREGATE)
         {
             traceNodeCondition(datasetAvailable, "The last argument of the analytic function is not WITHIN set.", trace);
             throw new XQEOlapUnsupportedQueryException(XQEMessageKeys.PLN_UnsuppWithinAggregate, node.getNodeTypeName());           

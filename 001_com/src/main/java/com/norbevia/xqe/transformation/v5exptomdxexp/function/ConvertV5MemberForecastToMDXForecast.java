@@ -237,7 +237,7 @@ public class ConvertV5MemberForecastToMDXForecast extends AbstractV5ToCogMDXTran
 				{
 					// Check Modeling clause
 					IXQEQueryNode childSet = forecast.getParameterRootNode(ASTMemberForecastFunction.Parameter.ModeledSet);
-					if ( (childSet instanceof V5AggregateWithinClause ) && ((V5AggregateWithinClause)childSet).getWithinClauseType() == 0 )
+					if ( (childSet instanceof V5AggregateWithinClause ) && ((V5AggregateWithinClause)childSet).getWithinClauseType() == V5AggregateWithinClause.SUBTYPE_WITHIN_SET )
 					{
 						// Check the number of set expressions 
 						if ( childSet.getNumberChildren() == 1)

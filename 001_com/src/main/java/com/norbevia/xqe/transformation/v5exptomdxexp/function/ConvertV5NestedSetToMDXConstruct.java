@@ -179,7 +179,7 @@ public final class ConvertV5NestedSetToMDXConstruct extends AbstractV5ToCogMDXTr
 			isValid = true;
 		} else if (parent.getType() == V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_WITHIN_CLAUSE) {
 			V5AggregateWithinClause v5AggregateWithinClause = (V5AggregateWithinClause)parent;
-			if (v5AggregateWithinClause.getWithinClauseType() == 0) {
+			if (v5AggregateWithinClause.getWithinClauseType() == V5AggregateWithinClause.SUBTYPE_WITHIN_SET) {
 				if (parent.getParent().getType() == V5ExpNodeTypeEnum.V5_EXP_MEMBER_ANALYTIC_FCN) {
 					V5MemberAnalyticFunction v5FunctionNode = (V5MemberAnalyticFunction)parent.getParent();
 					if (v5FunctionNode.getSubType() == V5AggregateFunctionSubtype.SUBTYPE_RANK) {

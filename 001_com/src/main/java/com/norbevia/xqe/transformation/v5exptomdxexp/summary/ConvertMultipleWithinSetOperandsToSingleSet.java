@@ -56,7 +56,7 @@ public final class ConvertMultipleWithinSetOperandsToSingleSet extends Transform
     	XQETrace trace = env.getTrace();
 
     	V5AggregateWithinClause aggWithin = (V5AggregateWithinClause)node;
-        if (aggWithin.getWithinClauseType() != 0)
+        if (aggWithin.getWithinClauseType() != V5AggregateWithinClause.SUBTYPE_WITHIN_SET)
         {
         	traceNodeCondition(false, "The V5AggregateWithinClause is not within set.", trace);        	
         	return false;

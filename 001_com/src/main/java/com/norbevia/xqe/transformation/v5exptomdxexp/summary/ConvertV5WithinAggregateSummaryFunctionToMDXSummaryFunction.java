@@ -133,7 +133,7 @@ public final class ConvertV5WithinAggregateSummaryFunctionToMDXSummaryFunction e
         		V5AggregateWithinClause withinClause = (V5AggregateWithinClause) node.getChild(1);
                 // Within clause type 2 is within aggregate; type 1 is handled by the within detail
                 // rule and type 0 by the within set count rule.
-                if (withinClause.getWithinClauseType() == 2)
+                if (withinClause.getWithinClauseType() == V5AggregateWithinClause.SUBTYPE_WITHIN_AGGREGATE)
                 { 
                 	// Within aggregate is not supported.
             		throw new XQEOlapUnsupportedQueryException(

@@ -81,7 +81,7 @@ public final class ConvertV5WithinDetailSummaryFunctionToMDXSummaryFunction exte
         
         // Only within detail clauses can reject a measure item. For any other clause type the flag
         // stays false and only the detail group check below applies.
-        if ( v5WithinClause.getWithinClauseType() == 1 )
+        if ( v5WithinClause.getWithinClauseType() == V5AggregateWithinClause.SUBTYPE_WITHIN_DETAIL )
         {
             AbstractMDXNode detailsClauseExpr = (AbstractMDXNode)v5WithinClause.getChild(0);
             MDXHierInfo detailExprHierInfo = null;
@@ -313,7 +313,7 @@ public final class ConvertV5WithinDetailSummaryFunctionToMDXSummaryFunction exte
         // only a numeric value expression with a within detail clause is transformed
         if ( V5ToCogMDXUtilities.isCoercableToNumericValueExpression( oNodeToTest.getChild( 0 ) )
             && ( oNodeToTest.getChild( 1 ).getType() == V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_WITHIN_CLAUSE )
-            && ( ((V5AggregateWithinClause)oNodeToTest.getChild( 1 )).getWithinClauseType() == 1 ) )
+            && ( ((V5AggregateWithinClause)oNodeToTest.getChild( 1 )).getWithinClauseType() == V5AggregateWithinClause.SUBTYPE_WITHIN_DETAIL ) )
         {
             // its a within detail summary function
             V5AggregateWithinClause v5AggrWithinClause = (V5AggregateWithinClause)oNodeToTest.getChild( 1 );

@@ -180,7 +180,7 @@ public final class ConvertV5WithinSetCountToMDXCount extends Transformation
         // Check for a within set expression as the second child
         IXQEQueryNode withinSet = oNodeToTest.getChild(1);
         if ( ( withinSet.getType() != V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_WITHIN_CLAUSE )
-            || ( ((V5AggregateWithinClause)withinSet).getWithinClauseType() != 0 ) )
+            || ( ((V5AggregateWithinClause)withinSet).getWithinClauseType() != V5AggregateWithinClause.SUBTYPE_WITHIN_SET ) )
         {
             reason = "The second child of the member function is not within set.";
             traceNodeCondition(false, reason, trace); 

@@ -148,7 +148,7 @@ public final class ConvertV5WithinSetSummaryFunctionToMDXSummaryFunction extends
                 ? (V5AggregateWithinClause) oNodeToTest.getChild( 1 ) : null;
         
         if ( ( oNodeToTest.getChild( 1 ).getType() != V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_WITHIN_CLAUSE )
-                || ( v5DefinedWithins.getWithinClauseType() != 0 ) )
+                || ( v5DefinedWithins.getWithinClauseType() != V5AggregateWithinClause.SUBTYPE_WITHIN_SET ) )
         {
                 reason = "The second child of the member function is not within set.";
                 traceNodeCondition(false, reason, trace); 

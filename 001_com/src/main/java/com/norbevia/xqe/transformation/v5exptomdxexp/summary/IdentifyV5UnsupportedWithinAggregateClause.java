@@ -81,7 +81,7 @@ public final class IdentifyV5UnsupportedWithinAggregateClause extends Transforma
         V5AggregateWithinClause within = (V5AggregateWithinClause) node;
         // Only within clause type 2 is rejected here; every other within clause type passes
         // through untouched.
-        if(within.getWithinClauseType() != 2) {
+        if(within.getWithinClauseType() != V5AggregateWithinClause.SUBTYPE_WITHIN_AGGREGATE) {
             traceNodeCondition(false, "The type of the within clause is not within aggregate.", trace);
             return false;
         }

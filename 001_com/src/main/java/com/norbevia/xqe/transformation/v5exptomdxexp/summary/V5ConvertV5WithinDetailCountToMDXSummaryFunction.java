@@ -64,7 +64,7 @@ public final class V5ConvertV5WithinDetailCountToMDXSummaryFunction extends Tran
 		boolean isDetailItemMeasure = false;;
         // Within clause type 1 is the detail form; only that form has a child whose hierarchy info
         // is inspected.
-        if (withinClause.getWithinClauseType() == 1)
+        if (withinClause.getWithinClauseType() == V5AggregateWithinClause.SUBTYPE_WITHIN_DETAIL)
         {
         	// Detail items that project measures are not supported
         	AbstractMDXNode child = (AbstractMDXNode) withinClause.getChild(0);
@@ -195,7 +195,7 @@ public final class V5ConvertV5WithinDetailCountToMDXSummaryFunction extends Tran
             // an aggregate count function with a within clause
             V5AggregateWithinClause withinClause = (V5AggregateWithinClause) node.getChild(1);
                 
-            if (withinClause.getWithinClauseType() == 1)
+            if (withinClause.getWithinClauseType() == V5AggregateWithinClause.SUBTYPE_WITHIN_DETAIL)
             {
                 V5ValueSet valueSet = (V5ValueSet) node.getAncestorOfType(V5NodeTypeEnum.VALUESET);
                 String refDataItemName = (String) withinClause.getPropertyValue("refDataItemName"); //$NON-NLS-1$

@@ -302,7 +302,7 @@ public class InsertNACellUpdateDecoForWDNestDiffHierSiblings extends AbstractV5T
         }
 
         V5AggregateWithinClause withinClause = (V5AggregateWithinClause)node;
-        if (withinClause.getWithinClauseType() == 1)
+        if (withinClause.getWithinClauseType() == V5AggregateWithinClause.SUBTYPE_WITHIN_DETAIL)
         {
             traceNodeCondition(true, "The item can be used for cell update decoration transformation.", trace);
             return true;

@@ -765,7 +765,7 @@ public final class NormalizeEdgeHierarchies extends AbstractV5ToCogMDXTransforma
         {
             V5AggregateWithinClause withinClause = (V5AggregateWithinClause) withindetails[i];
 
-            if (withinClause.getWithinClauseType() == 1)
+            if (withinClause.getWithinClauseType() == V5AggregateWithinClause.SUBTYPE_WITHIN_DETAIL)
             {
                 boolean isApplied = false;
 

@@ -190,7 +190,7 @@ protected V5AggregateWithinClause getWithinDetailClause(V5ValueSet v5ValueSet)
 		}	
 		
 	V5AggregateWithinClause withinClause = (V5AggregateWithinClause)node.getChild(1);
-	if (withinClause.getWithinClauseType() != 1)		//within detail
+	if (withinClause.getWithinClauseType() != V5AggregateWithinClause.SUBTYPE_WITHIN_DETAIL)		//within detail
 		{
 		return null;
 		}	

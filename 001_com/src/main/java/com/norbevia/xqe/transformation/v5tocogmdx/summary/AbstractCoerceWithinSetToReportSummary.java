@@ -209,7 +209,7 @@ public abstract class AbstractCoerceWithinSetToReportSummary extends Transformat
 
 		//	Do we have a within set
 		V5AggregateWithinClause v5AggregateWithinClause = (V5AggregateWithinClause)v5MemberSummaryFunction.getChild(1);
-		status = (v5AggregateWithinClause.getWithinClauseType() == 0);
+		status = (v5AggregateWithinClause.getWithinClauseType() == V5AggregateWithinClause.SUBTYPE_WITHIN_SET);
 		if (!status) {
 			traceNodeCondition(status, "The V5MemberFunction this node refers to does not have a within set clause.", trace);
 			return status;

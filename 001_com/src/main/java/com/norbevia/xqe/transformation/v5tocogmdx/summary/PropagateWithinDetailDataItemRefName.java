@@ -70,8 +70,8 @@ public final class PropagateWithinDetailDataItemRefName
                 node.getAncestorOfType (V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_WITHIN_CLAUSE);
         
         // only within detail (1) or within aggregate (2) clauses
-        if(withinClause.getWithinClauseType() != 1 && 
-                withinClause.getWithinClauseType() != 2)
+        if(withinClause.getWithinClauseType() != V5AggregateWithinClause.SUBTYPE_WITHIN_DETAIL && 
+                withinClause.getWithinClauseType() != V5AggregateWithinClause.SUBTYPE_WITHIN_AGGREGATE)
         {
             traceNodeCondition(false, "The parent node is not within detail/aggregate clause.", trace);
             return false;
