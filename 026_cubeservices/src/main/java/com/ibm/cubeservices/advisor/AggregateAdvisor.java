@@ -1616,7 +1616,7 @@ public class AggregateAdvisor
 
       // Unless the data type is verified, a default value
       // of 10 is returned.
-      if ( pDataType.getVerifyStatus() == 0 )
+      if ( pDataType.getVerifyStatus() == MetaObjectBase.VALID )
          width = pDataType.getLength();
 
       return width;

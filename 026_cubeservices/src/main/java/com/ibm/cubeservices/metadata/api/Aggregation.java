@@ -307,9 +307,9 @@ public class Aggregation extends MetaObjectBase {
 
         // set VerifyStatus
         if (isValid)
-            setVerifyStatus(0);
+            setVerifyStatus(MetaObjectBase.VALID);
         else
-            setVerifyStatus(1);
+            setVerifyStatus(MetaObjectBase.INVALID);
         return isValid;
     }
 

@@ -454,9 +454,9 @@ public class Attribute extends MetaObjectBase {
 		MetaInvalidObject invalidObj = new MetaInvalidObject( this );
 		// If Verification status has been set than do not re-verify.
 		// Just return the pass/fail result indicated by that status.
-		if ( getVerifyStatus() == 0)  {
+		if ( getVerifyStatus() == MetaObjectBase.VALID)  {
 			return true;
-		} else if ( getVerifyStatus() == 1 )  {
+		} else if ( getVerifyStatus() == MetaObjectBase.INVALID )  {
 			return false;
 		}
 
@@ -515,9 +515,9 @@ public class Attribute extends MetaObjectBase {
 		}    
 
 		if ( isValid == true ) {
-			setVerifyStatus( 0 );
+			setVerifyStatus( MetaObjectBase.VALID );
 		} else {
-			setVerifyStatus( 1 );
+			setVerifyStatus( MetaObjectBase.INVALID );
 		}
 		return isValid;
 	}

@@ -247,9 +247,9 @@ public class AttributeJoin extends MetaObjectBase {
 		}
 
 		if ( isValid == true ) {
-			setVerifyStatus( 0 );
+			setVerifyStatus( MetaObjectBase.VALID );
 		} else {
-			setVerifyStatus( 1 );
+			setVerifyStatus( MetaObjectBase.INVALID );
 		}
 		return isValid;
 	}

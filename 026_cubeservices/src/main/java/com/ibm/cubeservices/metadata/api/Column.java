@@ -547,7 +547,7 @@ public class Column extends MetaObjectBase {
         // verify the column data type
         try {
             // The type is read again when verify status 2 is set, even if it is already cached.
-            if ((mDataType == null) || (getVerifyStatus() == 2))
+            if ((mDataType == null) || (getVerifyStatus() == MetaObjectBase.UNCHECKED))
                 getSetDataType();
         } catch (MetadataException.ColumnNotExist e) {
             Object[] arguments = { mTableSchema + "." + mTableName + "." + mColumnName };
@@ -578,9 +578,9 @@ public class Column extends MetaObjectBase {
         }
 
         if (isValid) {
-            setVerifyStatus(0);
+            setVerifyStatus(MetaObjectBase.VALID);
         } else {
-            setVerifyStatus(1);
+            setVerifyStatus(MetaObjectBase.INVALID);
         }
 
         return isValid;

@@ -1044,9 +1044,9 @@ private void saveCalculatedMembers(Vector saveVector, MetaObjectBase obj)
      }
 
      if (isValid==true)
-       setVerifyStatus(0);
+       setVerifyStatus(MetaObjectBase.VALID);
      else
-       setVerifyStatus(1);
+       setVerifyStatus(MetaObjectBase.INVALID);
 
      return isValid;
   }

@@ -654,9 +654,9 @@ public class CubeFacts extends MetaObjectBase
     		}
 
     		if( isValid )
-    	    	setVerifyStatus(0);
+    	    	setVerifyStatus(MetaObjectBase.VALID);
 		else
-			setVerifyStatus(1);
+			setVerifyStatus(MetaObjectBase.INVALID);
 
     		return isValid;
 	}

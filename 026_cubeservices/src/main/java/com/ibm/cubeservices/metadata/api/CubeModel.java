@@ -952,10 +952,10 @@ public class CubeModel extends MetaObjectBase
     } 		
   	   	
   	if (isValid) {
-  	  this.setVerifyStatus(0);
+  	  this.setVerifyStatus(MetaObjectBase.VALID);
     }	
   	else {
-  	  this.setVerifyStatus(1);
+  	  this.setVerifyStatus(MetaObjectBase.INVALID);
     }
   	
     return isValid;

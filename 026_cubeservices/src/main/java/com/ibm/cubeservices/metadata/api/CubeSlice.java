@@ -716,11 +716,11 @@ public class CubeSlice extends MetaObjectBase
 
     if (verified) 
     {
-      setVerifyStatus(0);
+      setVerifyStatus(MetaObjectBase.VALID);
     }
     else
     {
-      setVerifyStatus(1);
+      setVerifyStatus(MetaObjectBase.INVALID);
     }
 
     return verified;

@@ -1177,7 +1177,7 @@ public class Dimension extends MetaObjectBase
       Attribute attr = (Attribute)this.mAttributeCol.get(i);
       // A child whose verify status is 2 is verified now; status 1 means it already failed, so its
       // stored invalid objects are reused without verifying again.
-      if (attr.getVerifyStatus() == 2)
+      if (attr.getVerifyStatus() == MetaObjectBase.UNCHECKED)
       {
         if (!attr.verify(option, mdMessage))
         {
@@ -1185,7 +1185,7 @@ public class Dimension extends MetaObjectBase
           isValid = false;
         }
       }
-      else if (attr.getVerifyStatus() == 1)
+      else if (attr.getVerifyStatus() == MetaObjectBase.INVALID)
       {
         addInvalidObjects(attr.getInvalidObjects());
         isValid = false;
@@ -1501,9 +1501,9 @@ public class Dimension extends MetaObjectBase
     // Verify status 0 marks a valid dimension and 1 an invalid one; the parent reads these values
     // the same way this method reads its attributes.
     if (isValid)
-      setVerifyStatus(0);
+      setVerifyStatus(MetaObjectBase.VALID);
     else
-      setVerifyStatus(1);
+      setVerifyStatus(MetaObjectBase.INVALID);
 
     return isValid;
 

@@ -309,9 +309,9 @@ public class DimensionInfo extends MetaObjectBase
 
     // Verify status 0 means valid and 1 means invalid.
     if(isValid)
-      setVerifyStatus(0);
+      setVerifyStatus(MetaObjectBase.VALID);
     else
-      setVerifyStatus(1);
+      setVerifyStatus(MetaObjectBase.INVALID);
 
     return isValid;
   }

@@ -599,26 +599,26 @@ public class Facts extends MetaObjectBase {
 		this.clearInvalidObjects();
 		for ( int i=0; i<mAttributeCol.size(); i++ ) {
 			Attribute attr = (Attribute) mAttributeCol.get(i);
-			if ( attr.getVerifyStatus() == 2 ) {
+			if ( attr.getVerifyStatus() == MetaObjectBase.UNCHECKED ) {
 				if ( !attr.verify(option, mdMessage)){
 					this.addInvalidObjects(attr.getInvalidObjects());
 					isValid = false ;
 				}
 			}
-			else if ( attr.getVerifyStatus() == 1 ) {
+			else if ( attr.getVerifyStatus() == MetaObjectBase.INVALID ) {
 				this.addInvalidObjects(attr.getInvalidObjects());
 				isValid = false ;
 			}
 		}
 		for ( int i=0; i<mMeasureCol.size(); i++ ) {
 			Measure mea = (Measure) mMeasureCol.get(i);
-			if ( mea.getVerifyStatus() == 2 ) {
+			if ( mea.getVerifyStatus() == MetaObjectBase.UNCHECKED ) {
 				if ( !mea.verify(option, mdMessage)){
 					this.addInvalidObjects(mea.getInvalidObjects());
 					isValid = false ;
 				}
 			}
-			else if ( mea.getVerifyStatus() == 1 ) {
+			else if ( mea.getVerifyStatus() == MetaObjectBase.INVALID ) {
 				this.addInvalidObjects(mea.getInvalidObjects());
 				isValid = false ;
 			}
@@ -851,9 +851,9 @@ public class Facts extends MetaObjectBase {
 
 		// Status 0 means valid, 1 invalid, matching the checks on children above.
 		if ( isValid )
-			this.setVerifyStatus(0);
+			this.setVerifyStatus(MetaObjectBase.VALID);
 		else
-			this.setVerifyStatus(1);
+			this.setVerifyStatus(MetaObjectBase.INVALID);
 
 		return isValid;
 	}

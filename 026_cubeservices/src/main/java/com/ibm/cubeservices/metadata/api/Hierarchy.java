@@ -1354,9 +1354,9 @@ public class Hierarchy extends MetaObjectBase
 
 		// set verify status
 		if (isValid)
-			setVerifyStatus(0);
+			setVerifyStatus(MetaObjectBase.VALID);
 		else
-			setVerifyStatus(1);
+			setVerifyStatus(MetaObjectBase.INVALID);
 
 		return isValid;
 	}

@@ -1060,11 +1060,11 @@ public class Join extends MetaObjectBase
 		
 		if (isValid)
 		{
-			setVerifyStatus(0);
+			setVerifyStatus(MetaObjectBase.VALID);
 		}
 		else
 		{
-			setVerifyStatus(1);	
+			setVerifyStatus(MetaObjectBase.INVALID);	
 		}
 
 		return isValid;			

@@ -1264,9 +1264,9 @@ public class Level extends MetaObjectBase
 
        // Verify status 0 means valid and 1 means invalid.
        if(isValid == true) 
-           setVerifyStatus(0);
+           setVerifyStatus(MetaObjectBase.VALID);
        else
-           setVerifyStatus(1);
+           setVerifyStatus(MetaObjectBase.INVALID);
 
        return isValid;
    }

@@ -829,10 +829,10 @@ public class MDSchema extends MetaObjectBase
 
 		if ( isValid )
         {
-            setVerifyStatus(0);
+            setVerifyStatus(MetaObjectBase.VALID);
 		} else
         {
-            setVerifyStatus(1);
+            setVerifyStatus(MetaObjectBase.INVALID);
         }
 
 		return isValid;
@@ -923,13 +923,13 @@ public class MDSchema extends MetaObjectBase
                 for ( int a = 0; a < dim.getAttributeCol().size(); a++ )
                 {
                     Attribute attr = (Attribute)dim.getAttributeCol().get(a);
-                    attr.setVerifyStatus(2);
+                    attr.setVerifyStatus(MetaObjectBase.UNCHECKED);
 
                     SQLExpression sqlExpr = attr.getSQLExpression();
                     for ( int e = 0; e < sqlExpr.getParameterCol().size(); e++ )
                     {
                         MetaObjectBase param = sqlExpr.getParameterCol().get(e);
-                        param.setVerifyStatus(2);
+                        param.setVerifyStatus(MetaObjectBase.UNCHECKED);
                     }
                 }
             }
@@ -945,20 +945,20 @@ public class MDSchema extends MetaObjectBase
             for ( int a = 0; a < facts.getAttributeCol().size(); a++ )
             {
                 Attribute attr = (Attribute)facts.getAttributeCol().get(a);
-                attr.setVerifyStatus(2);
+                attr.setVerifyStatus(MetaObjectBase.UNCHECKED);
 
                 SQLExpression sqlExpr = attr.getSQLExpression();
                 for ( int e = 0; e < sqlExpr.getParameterCol().size(); e++ )
                 {
                     MetaObjectBase param = sqlExpr.getParameterCol().get(e);
-                    param.setVerifyStatus(2);
+                    param.setVerifyStatus(MetaObjectBase.UNCHECKED);
                 }
             }
 
             for ( int m = 0; m < facts.getMeasureCol().size(); m++ )
             {
                 Measure mea = (Measure)facts.getMeasureCol().get(m);
-                mea.setVerifyStatus(2);
+                mea.setVerifyStatus(MetaObjectBase.UNCHECKED);
 
                 for ( int s = 0; s < mea.getSQLExpressionCol().size(); s++ )
                 {
@@ -966,7 +966,7 @@ public class MDSchema extends MetaObjectBase
 			        for ( int e = 0; e < sqlExpr.getParameterCol().size(); e++ )
 			        {
 				        MetaObjectBase param = sqlExpr.getParameterCol().get(e);
-                        param.setVerifyStatus(2);
+                        param.setVerifyStatus(MetaObjectBase.UNCHECKED);
                     }
                 }
             }
@@ -978,20 +978,20 @@ public class MDSchema extends MetaObjectBase
 	        for ( int j = 0; j < cm.getBaseCubes().size(); j++ )
 	        {
 				VirtualBaseCube baseCube = (VirtualBaseCube) cm.getBaseCubes().get(j);
-				baseCube.setVerifyStatus(2);
+				baseCube.setVerifyStatus(MetaObjectBase.UNCHECKED);
 	        }
 	        for ( int j = 0; j < cm.getDimensions().size(); j++ )
 	        {
 				VirtualDimension dimension = (VirtualDimension) cm.getDimensions().get(j);
-				dimension.setVerifyStatus(2);
+				dimension.setVerifyStatus(MetaObjectBase.UNCHECKED);
 				for (int k = 0; k < dimension.getCalculatedMemberCol().size(); k++)
 				{
 					VirtualCalculatedMember calcMbr = (VirtualCalculatedMember) dimension.getCalculatedMemberCol().get(k);
-					calcMbr.setVerifyStatus(2);					
+					calcMbr.setVerifyStatus(MetaObjectBase.UNCHECKED);					
 				}
 								
 	        }
-			cm.setVerifyStatus(2);
+			cm.setVerifyStatus(MetaObjectBase.UNCHECKED);
 		}
     }
 

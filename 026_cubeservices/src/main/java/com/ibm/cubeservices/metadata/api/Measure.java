@@ -1202,9 +1202,9 @@ public class Measure extends MetaObjectBase
 		
 		// A cached result is returned without checking again: status 0 is valid and 1 is invalid.
 		// Any other status runs the full check.
-		if(getVerifyStatus() == 0)
+		if(getVerifyStatus() == MetaObjectBase.VALID)
 			return true;
-		else if(getVerifyStatus() == 1)
+		else if(getVerifyStatus() == MetaObjectBase.INVALID)
 			return false;
 		
 		clearInvalidObjects();
@@ -1515,9 +1515,9 @@ public class Measure extends MetaObjectBase
 		}
 
 		if (isValid)
-			setVerifyStatus(0);
+			setVerifyStatus(MetaObjectBase.VALID);
 		else
-		 	setVerifyStatus(1);
+		 	setVerifyStatus(MetaObjectBase.INVALID);
 		
 		return isValid;
 	}

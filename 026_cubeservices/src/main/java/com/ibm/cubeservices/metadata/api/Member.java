@@ -448,8 +448,8 @@ public class Member extends MetaObjectBase
         // invalid list is cleared.
         this.clearInvalidObjects();
         
-        if ( isValid ) setVerifyStatus(0);
-        else           setVerifyStatus(1);
+        if ( isValid ) setVerifyStatus(MetaObjectBase.VALID);
+        else           setVerifyStatus(MetaObjectBase.INVALID);
         return isValid;
     }
 

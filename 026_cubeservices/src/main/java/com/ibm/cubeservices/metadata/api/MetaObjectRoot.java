@@ -2166,9 +2166,9 @@ public class MetaObjectRoot extends MetaObjectBase {
 		}
 		
 		if (isValid) {
-			setVerifyStatus(0);
+			setVerifyStatus(MetaObjectBase.VALID);
 		} else {
-			setVerifyStatus(1);
+			setVerifyStatus(MetaObjectBase.INVALID);
 		}
 		return isValid;
 	}

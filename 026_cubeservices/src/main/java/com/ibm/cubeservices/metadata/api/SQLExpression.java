@@ -814,23 +814,23 @@ public class SQLExpression extends MetaObjectBase
 
 	    	// Verify status 2 means not yet verified, 1 means invalid and 0 means valid;
 	    	// parameters that were already verified are not checked again.
-	    	if (metaObj.getVerifyStatus() == 2)  // not yet verified
+	    	if (metaObj.getVerifyStatus() == MetaObjectBase.UNCHECKED)  // not yet verified
 	    	{
 	    		if (!metaObj.verify(level, metaMessage)) 
 	    		{
 	    			addInvalidObjects(metaObj.getInvalidObjects());
 	    			isValid = false;
 	    		} 
-	    	} else if (metaObj.getVerifyStatus() == 1)  // invalid
+	    	} else if (metaObj.getVerifyStatus() == MetaObjectBase.INVALID)  // invalid
 	    	{
 	    		addInvalidObjects(metaObj.getInvalidObjects());
 	    		isValid = false;
 	    	}
 	    }
 	    if (isValid) {
-	    	setVerifyStatus(0);
+	    	setVerifyStatus(MetaObjectBase.VALID);
 	    } else {
-	    	setVerifyStatus(1);
+	    	setVerifyStatus(MetaObjectBase.INVALID);
 	    }
 	    
 		return isValid;

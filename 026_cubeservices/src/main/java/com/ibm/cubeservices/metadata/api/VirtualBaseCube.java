@@ -187,9 +187,9 @@ public class VirtualBaseCube extends MetaObjectBase
 		}
 		// verify status 0: verified, 1: verified with errors
 		if (isValid) {
-			setVerifyStatus(0);
+			setVerifyStatus(MetaObjectBase.VALID);
 		} else {
-			setVerifyStatus(1);
+			setVerifyStatus(MetaObjectBase.INVALID);
 		}
 		return isValid;
 	}

@@ -361,9 +361,9 @@ public class VirtualDatasource extends MetaObjectBase {
 
 		if (bValid) {
 			// Verify status 0 means valid and 1 means invalid here.
-			this.setVerifyStatus(0);
+			this.setVerifyStatus(MetaObjectBase.VALID);
 		} else {
-			this.setVerifyStatus(1);
+			this.setVerifyStatus(MetaObjectBase.INVALID);
 		}
 
 		return bValid;

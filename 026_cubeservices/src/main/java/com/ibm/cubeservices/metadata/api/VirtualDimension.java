@@ -417,9 +417,9 @@ public class VirtualDimension extends MetaObjectBase {
 
 		if (bValid) {
 			// Status 0 means valid and 1 means invalid.
-			this.setVerifyStatus(0);
+			this.setVerifyStatus(MetaObjectBase.VALID);
 		} else {
-			this.setVerifyStatus(1);
+			this.setVerifyStatus(MetaObjectBase.INVALID);
 		}
 		return bValid;
 	}
