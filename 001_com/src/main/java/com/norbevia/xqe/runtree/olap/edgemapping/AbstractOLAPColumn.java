@@ -467,8 +467,8 @@ public abstract class AbstractOLAPColumn extends
       {
             // With rule types 4 and 7, calculations are accepted without being listed. Every other
             // rule type must list the calculation by unique name.
-            if ( !(getRulesType() == 4 
-                  || getRulesType() == 7 ) 
+            if ( !(getRulesType() == EdgeMappingRules.CM_TYPE 
+                  || getRulesType() == EdgeMappingRules.NLC_REPLACEMENT_TYPE ) 
                   && isKnownCalculation )
          {
                memberIsAKnownCalcAndIsNotMappedByThis = true;
@@ -510,9 +510,9 @@ public abstract class AbstractOLAPColumn extends
          if (targetMemberUniqueName != null 
               && targetMemberUniqueName.contains(".[NOMEMBER]"))
          {
-            boolean hasMUNRules = (getRulesType() == 2
-                                   || getRulesType() == 6
-                                   || getRulesType() == 5);
+            boolean hasMUNRules = (getRulesType() == EdgeMappingRules.MUN_TYPE
+                                   || getRulesType() == EdgeMappingRules.MUN_AND_HUN_TYPE
+                                   || getRulesType() == EdgeMappingRules.MUN_AND_LUN_TYPE);
             if ( hasMUNRules )
             {
                List <EdgeMappingRules.MemberDescriptor> memberDescriptors = getRules().getMemberDescriptorList();
@@ -597,8 +597,8 @@ public abstract class AbstractOLAPColumn extends
             // Only rule types 5 and 6 on a cycle that nests the same hierarchy can mean that a
             // calculation was added to the level set.
             boolean mixedRuleType =
-               notRenderedContextColumn.getRulesType() == 5 ||
-               notRenderedContextColumn.getRulesType() == 6; 
+               notRenderedContextColumn.getRulesType() == EdgeMappingRules.MUN_AND_LUN_TYPE ||
+               notRenderedContextColumn.getRulesType() == EdgeMappingRules.MUN_AND_HUN_TYPE; 
             if (notRenderedCycle.isNestingSameHierarchy() && mixedRuleType){
                String notRenderedUniqueName = notRenderedContextColumn.getCurrentMember().getUniqueName();
                if (EdgeMappingUtils.isCalculatedMemberUniqueName(notRenderedUniqueName)){
@@ -669,7 +669,7 @@ public abstract class AbstractOLAPColumn extends
             boolean resetCycle = true;
             // the other columns of the row are only checked unless the first column
             // has rule type 4 together with action 12
-            if( parentRow.getFirstColumn().getRulesType() != 4 || 
+            if( parentRow.getFirstColumn().getRulesType() != EdgeMappingRules.CM_TYPE || 
                 parentRow.getFirstColumn().getActionOfTypeForMUN(ActionTypeEnum.COPY_CONTEXT_TYPE, null)==null 
                 ){
                // The bound stops one short of the last column, because the last column is this one
@@ -807,7 +807,7 @@ public abstract class AbstractOLAPColumn extends
       // and only when the iterator needs an ancestors query. In every other case the tuple is
       // accepted.
       if (isRagged() && !isHierarchyNormalization()
-          && getRulesType() != 4
+          && getRulesType() != EdgeMappingRules.CM_TYPE
           && getIterator().isAncestorsQueryRequired())
       {
          IMember ancestorMember = null;
@@ -1411,7 +1411,7 @@ public abstract class AbstractOLAPColumn extends
       RSAPIEdgeRowset aRowset = getRowset();
       RSAPIDataItem[] dataItems = null;
       // special case for rowsetless
-      if( aRowset==null && this.getRulesType()==4){
+      if( aRowset==null && this.getRulesType()==EdgeMappingRules.CM_TYPE){
          OLAPContextColumn contexColumn = (OLAPContextColumn)parentRow.getParentRow().getFirstColumn();
          if(contexColumn != null) {
             aRowset =  contexColumn.getRowset();
@@ -1479,12 +1479,12 @@ public abstract class AbstractOLAPColumn extends
       boolean isKnownMDXCalculation = false;
       // Rule type 7 marks every member as calculated, so the known calculation check is skipped
       // for it.
-      if ( this.rules.getType() != 7)
+      if ( this.rules.getType() != EdgeMappingRules.NLC_REPLACEMENT_TYPE)
       {
          isKnownMDXCalculation = this.isKnownMDXCalculation(aBaseMember, null);   
       }
 
-      if ( this.rules.getType() == 7
+      if ( this.rules.getType() == EdgeMappingRules.NLC_REPLACEMENT_TYPE
           || isKnownMDXCalculation )
       {
          aContextMember.setCalculatedMember( true );

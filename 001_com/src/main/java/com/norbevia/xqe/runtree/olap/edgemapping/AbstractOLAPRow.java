@@ -127,7 +127,7 @@ abstract public class AbstractOLAPRow extends AbstractOLAPEdgeElement {
 			// unbalanced compensation (which consolidate the 2 columns)
 			if (column.getHierarchy().equals(aColumn.getHierarchy())) {
 				if ((column.getRulesType() == aColumn.getRulesType())
-					&& (aColumn.getRulesType() == 4)
+					&& (aColumn.getRulesType() == EdgeMappingRules.CM_TYPE)
 					&& (aColumn.isUnbalanced())
 					&& (aColumn.isUnbalancedCompensation())){
 					// OK replacing 2 columns for the same HIER by one
@@ -405,8 +405,8 @@ abstract public class AbstractOLAPRow extends AbstractOLAPEdgeElement {
 		if (getParentRow() == null)
 			return pendingIds;
 		for(AbstractOLAPColumn column : columns) {
-			boolean flagTheContext = column.getRulesType() == 4
-										|| column.getRulesType() == 7;
+			boolean flagTheContext = column.getRulesType() == EdgeMappingRules.CM_TYPE
+										|| column.getRulesType() == EdgeMappingRules.NLC_REPLACEMENT_TYPE;
 			if (flagTheContext)
 				if(column.getParentRow().getParentRow() != column.getParentRow().getRootRowCycle()) {
 					AbstractOLAPColumn contextColumn = column.getParentRow().getParentRow().getFirstColumn();
@@ -449,7 +449,7 @@ abstract public class AbstractOLAPRow extends AbstractOLAPEdgeElement {
 			for (AbstractOLAPColumn column : columns) {
 				// Context members with rules type 4 do not count. The row counts as rendered if
 				// any other column was rendered.
-				if (column.getRulesType() == 4 && column.isContextMember())
+				if (column.getRulesType() == EdgeMappingRules.CM_TYPE && column.isContextMember())
 					continue;
 				if (!column.wasRendered())
 					continue;
@@ -633,7 +633,7 @@ abstract public class AbstractOLAPRow extends AbstractOLAPEdgeElement {
 
 	public boolean acceptSkippingCMRules(ITuple aTuple) {
 		for (AbstractOLAPColumn column : this.columns) {
-			if ((column.getRules().getType() == 4) || (column.getRules().getType() == 7))
+			if ((column.getRules().getType() == EdgeMappingRules.CM_TYPE) || (column.getRules().getType() == EdgeMappingRules.NLC_REPLACEMENT_TYPE))
 				continue;
 			if (!column.accept(aTuple, false))
 				return false;
@@ -691,7 +691,7 @@ abstract public class AbstractOLAPRow extends AbstractOLAPEdgeElement {
 		for (AbstractOLAPColumn column : columns) {
 			// If a plain rules-type-0 column has no descriptor list and its row applies action
 			// type 5, that column is skipped and collection goes on with the next column.
-			if (column.getRules().getType() == 0
+			if (column.getRules().getType() == EdgeMappingRules.HUN_TYPE
 					&& column.getRules().getMemberDescriptorList() == null
 					&& column.getParentRow().doesActionTypeApplies(ActionTypeEnum.LOCK_CONTEXT_COLUMN_TYPE))
 				continue;

@@ -337,7 +337,7 @@ public class EdgeMappingUtils {
 				/* A context found in a nested cycle is returned unless it has
 				 * rules type 4 and the first column of this cycle was rendered.
 				 */
-				if ((currContextColumn.getRulesType() != 4) ||
+				if ((currContextColumn.getRulesType() != EdgeMappingRules.CM_TYPE) ||
 					(!currRowCycle.getFirstColumn().wasRendered()))
 					return currContextColumn;
 			} 			
@@ -365,8 +365,8 @@ public class EdgeMappingUtils {
 			 */
 			if ((currRowCycle.isNestingSameHierarchy()) &&
 				(!currRowCycle.isMultiHierarchy()) &&
-				((currRowCycle.getFirstColumn().getRulesType() == 6) ||
-				 (currRowCycle.getFirstColumn().getRulesType() == 5)) &&
+				((currRowCycle.getFirstColumn().getRulesType() == EdgeMappingRules.MUN_AND_HUN_TYPE) ||
+				 (currRowCycle.getFirstColumn().getRulesType() == EdgeMappingRules.MUN_AND_LUN_TYPE)) &&
 				(isCalculatedMemberUniqueName(currContextColumn.getCurrentMember().getUniqueName())))
 			return currContextColumn;	
 		}

@@ -588,11 +588,11 @@ public class OLAPRowCycle extends AbstractOLAPRow {
 				// Rules type 4, action 12 and action 6 are compared as raw codes; the last row
 				// needs more than two columns. The loop indexes the tuple by column index, not by
 				// tuple position.
-				if (!lastRow.isCycle() && lastRow.getFirstColumn().getRulesType() == 4 && lastRow.getFirstColumn().getActionOfTypeForMUN(ActionTypeEnum.COPY_CONTEXT_TYPE, null) != null && lastRow.getNumberOfColumns() > 2) {
+				if (!lastRow.isCycle() && lastRow.getFirstColumn().getRulesType() == EdgeMappingRules.CM_TYPE && lastRow.getFirstColumn().getActionOfTypeForMUN(ActionTypeEnum.COPY_CONTEXT_TYPE, null) != null && lastRow.getNumberOfColumns() > 2) {
 					for (int i = 0; i < lastRow.getNumberOfColumns(); i++) {
 						AbstractOLAPColumn currColumn = lastRow.getColumn(i);
 						int rnlcType = 6;
-						if (currColumn.getActionOfTypeForMUN(rnlcType, null) != null && currColumn.getRules().getMemberDescriptorList().size() == 1 && currColumn.getRulesType() == 2 && currColumn.getRules().getMemberDescriptorList().get(0).getMUN().equals(aTuple.getMember(i).getUniqueName())) {
+						if (currColumn.getActionOfTypeForMUN(rnlcType, null) != null && currColumn.getRules().getMemberDescriptorList().size() == 1 && currColumn.getRulesType() == EdgeMappingRules.MUN_TYPE && currColumn.getRules().getMemberDescriptorList().get(0).getMUN().equals(aTuple.getMember(i).getUniqueName())) {
 							stResetCycle = false;
 							break;
 						}
@@ -834,7 +834,7 @@ public class OLAPRowCycle extends AbstractOLAPRow {
 				continue;
 			}
 			boolean isTupleMappedToRow = false;
-			boolean isNotCMRow = (currentRow.getFirstColumn().getRulesType() != 4) && (currentRow.getFirstColumn().getRulesType() != 7);
+			boolean isNotCMRow = (currentRow.getFirstColumn().getRulesType() != EdgeMappingRules.CM_TYPE) && (currentRow.getFirstColumn().getRulesType() != EdgeMappingRules.NLC_REPLACEMENT_TYPE);
 			boolean isNestedCMCycle = contextColumnMapped && currentRow.isCycle() && !isNotCMRow;
 			boolean isCurrentRowCycle = currentRow.isCycle();
 			// An unbalanced filler tag row that produced no tuple precedes the current row.
@@ -859,7 +859,7 @@ public class OLAPRowCycle extends AbstractOLAPRow {
 
 				// Do not re-map a row sharing the rules of this cycle's context column while its current member
 				// changes.
-				if (getFirstColumn() != null && !currentRow.isCycle() && contextColumnMapped && getFirstColumn().getRulesType() != 4 && getFirstColumn().getRulesType() == currentRow.getFirstColumn().getRulesType() && getFirstColumn().getRules().sameAs(currentRow.getFirstColumn().getRules()) && getFirstColumn().getPreviousMember() != getFirstColumn().getCurrentMember())
+				if (getFirstColumn() != null && !currentRow.isCycle() && contextColumnMapped && getFirstColumn().getRulesType() != EdgeMappingRules.CM_TYPE && getFirstColumn().getRulesType() == currentRow.getFirstColumn().getRulesType() && getFirstColumn().getRules().sameAs(currentRow.getFirstColumn().getRules()) && getFirstColumn().getPreviousMember() != getFirstColumn().getCurrentMember())
 				{
 					isTupleMappedToRow = false;
 				} else {
@@ -990,7 +990,7 @@ public class OLAPRowCycle extends AbstractOLAPRow {
 							return MAP_ROWS_SUCCEDD;
 						}
 						OLAPRowCycle notRenderedCycle = (OLAPRowCycle) notRenderedContextColumn.getParentRow();
-						boolean mixedRuleType = (notRenderedContextColumn.getRulesType() == 5) || (notRenderedContextColumn.getRulesType() == 6);
+						boolean mixedRuleType = (notRenderedContextColumn.getRulesType() == EdgeMappingRules.MUN_AND_LUN_TYPE) || (notRenderedContextColumn.getRulesType() == EdgeMappingRules.MUN_AND_HUN_TYPE);
 						if (notRenderedCycle.isNestingSameHierarchy() && mixedRuleType) {
 							String notRenderedUniqueName = notRenderedContextColumn.getCurrentMember().getUniqueName();
 							if (EdgeMappingUtils.isCalculatedMemberUniqueName(notRenderedUniqueName)) {
@@ -1171,7 +1171,7 @@ public class OLAPRowCycle extends AbstractOLAPRow {
 			return;
 		}
 		AbstractOLAPColumn firstColumnOfRow = row.getFirstColumn();
-		boolean firstColumnOfRowIsCM = (firstColumnOfRow.getRulesType() == 4);
+		boolean firstColumnOfRowIsCM = (firstColumnOfRow.getRulesType() == EdgeMappingRules.CM_TYPE);
 		// A calculated member row with a nested level calculation from another data item only applies its own
 		// row actions.
 		if (firstColumnOfRowIsCM && !firstColumnOfRow.isContextMember()) {
@@ -1259,7 +1259,7 @@ public class OLAPRowCycle extends AbstractOLAPRow {
 			for (int k = 0; k < row.getNumberOfColumns(); k++) {
 				AbstractOLAPColumn currColumn = row.getColumn(k);
 				if (currColumn.getTuplePosition() == firstColumnOfThis.getTuplePosition()) {
-					if (currColumn.getRulesType() == 4) {
+					if (currColumn.getRulesType() == EdgeMappingRules.CM_TYPE) {
 						if (targetMember.getBaseMember() instanceof Member) {
 							Member basemember = (Member) targetMember.getBaseMember();
 							basemember.setName(aContextMember.getBaseMember().getName());
@@ -1602,7 +1602,7 @@ public class OLAPRowCycle extends AbstractOLAPRow {
 						continue;
 					}
 					// flag parent column as rendered
-					if ((aColumn.getRulesType() == 4 || aColumn.getRulesType() == 7)) {
+					if ((aColumn.getRulesType() == EdgeMappingRules.CM_TYPE || aColumn.getRulesType() == EdgeMappingRules.NLC_REPLACEMENT_TYPE)) {
 						AbstractOLAPColumn contextColumn = aColumn.getParentRow().getParentRow().getFirstColumn();
 						if (contextColumn == null) {
 							if (aColumn.getParentRow().getParentRow() != aColumn.getParentRow().getRootRowCycle()) {

@@ -1228,7 +1228,7 @@ public class XOLAPEdgeMapping extends XOLAPEdgeDecoration
                                 {
                                     for (int j = 0; j < lastRenderedRow.getNumberOfColumns(); j++)
                                     {
-                                        if (lastRenderedRow.getColumn(j).getRulesType() != 2
+                                        if (lastRenderedRow.getColumn(j).getRulesType() != EdgeMappingRules.MUN_TYPE
                                             && lastRenderedRow.getColumn(j).getId().intValue() == columnId)
                                         {
                                             foundPendingAFTERSpacer = true;

@@ -24,6 +24,7 @@ import com.norbevia.xqe.resultset.interfaces.ICell;
 import com.norbevia.xqe.rsapi.RSAPIDataset;
 import com.norbevia.xqe.rsapi.RSAPIEdgeRowset;
 import com.norbevia.xqe.runtree.olap.edgemapping.AbstractOLAPColumn;
+import com.norbevia.xqe.runtree.olap.edgemapping.EdgeMappingRules;
 import com.norbevia.xqe.runtree.olap.edgemapping.XOLAPEdgeMapping;
 import com.norbevia.xqe.runtree.olap.edgemapping.actions.ActionTypeEnum;
 import com.norbevia.xqe.runtree.olap.edgemapping.actions.RelocateNestedLevelCalculation;
@@ -229,7 +230,7 @@ public class ConvertNullCellDecoToCellUpdateDeco extends Transformation
                   
                     // Rules of type 7 count as an NLC replacement, which keeps the group in play
                     // even when no calculation is projected.
-                    intersectingNLCReplacement = intersectingColumn.getRules().getType() == 7;
+                    intersectingNLCReplacement = intersectingColumn.getRules().getType() == EdgeMappingRules.NLC_REPLACEMENT_TYPE;
                     if (intersectingNLCReplacement)
                     {
                         doLog1(logLevel, "intersectingNLCReplacement1");

@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.runtree.olap.edgemapping.AbstractOLAPRow;
+import com.norbevia.xqe.runtree.olap.edgemapping.EdgeMappingRules;
 import com.norbevia.xqe.runtree.olap.edgemapping.OLAPRowCycle;
 import com.norbevia.xqe.runtree.olap.edgemapping.edgeelementfactory.EdgeElementFactory;
 import com.norbevia.xqe.trace.XQETrace;
@@ -70,7 +71,7 @@ public class BuildRowsForRaggedWhenUsingHierarchize extends Transformation {
             
             // Leaf rows whose first column has rules type 4 are not copied; nested cycles are
             // always copied.
-            if (currNestedRow.isCycle() || currNestedRow.getFirstColumn().getRulesType() != 4) {
+            if (currNestedRow.isCycle() || currNestedRow.getFirstColumn().getRulesType() != EdgeMappingRules.CM_TYPE) {
         
                 // The copy is made with false, unlike the other copies in these transformations,
                 // which use true.

@@ -569,9 +569,9 @@ public class BuildTagBetweenOverlappingPaths extends Transformation
                            // {1,2,3}{1,2,3}{1,2,3}
                            int prevNumOfColumns = prevEdgePath.getNumOfColumns();
                            if ((prevNumOfColumns == 2) &&
-                               (firstColumnOfPrevEdgePath.getRules().getType() == 2) &&
+                               (firstColumnOfPrevEdgePath.getRules().getType() == EdgeMappingRules.MUN_TYPE) &&
                                (firstColumnOfPrevEdgePath.getRules().getMemberDescriptorList().size() == 1) &&
-                               (secondColumnOfPrevEdgePath.getRules().getType() == 2) &&
+                               (secondColumnOfPrevEdgePath.getRules().getType() == EdgeMappingRules.MUN_TYPE) &&
                                (secondColumnOfPrevEdgePath.getRules().getMemberDescriptorList().size() == 1))
                            {
                                overlapSet = null;
@@ -709,7 +709,7 @@ public class BuildTagBetweenOverlappingPaths extends Transformation
                            // A last column whose rules are of type 2 is read as ending the
                            // previous path's cycle, so paths above cannot reach the current one.
                            boolean breaksTheCycle =
-                               (prevEdgePath.getEdgeColumn(prevEdgePath.getNumOfColumns() - 1).getRules().getType() == 2);
+                               (prevEdgePath.getEdgeColumn(prevEdgePath.getNumOfColumns() - 1).getRules().getType() == EdgeMappingRules.MUN_TYPE);
     
                            if (breaksTheCycle) {
                                break;
@@ -786,7 +786,7 @@ public class BuildTagBetweenOverlappingPaths extends Transformation
                 for (int columnIndex = 0; columnIndex < numberOfColumns; ++columnIndex) {
                     AbstractOLAPColumn currColumn = currRow.getColumn(columnIndex);
                     // Exclude context columns since it's not allowed to tag by context.
-                    if ((currColumn.getRulesType() != 4) ||
+                    if ((currColumn.getRulesType() != EdgeMappingRules.CM_TYPE) ||
                         (currColumn.isContextMember() != true))
                     {
                         EdgeColumn currEdgeColumn = new EdgeColumn(currColumn.getId(), currColumn.getRules(), currColumn.getCogMDXGroup(), currColumn.isContext());

@@ -100,9 +100,9 @@ public class ReplaceMUNRulesWithLUNRules extends Transformation
         // Like apply, only the first column of the group is inspected.
         AbstractOLAPColumn column = columns.get(0);
         // only the MUN rule types (2, 5 and 6) can be replaced
-        if (column.getRulesType() != 2
-                && column.getRulesType() != 5
-                && column.getRulesType() != 6)
+        if (column.getRulesType() != EdgeMappingRules.MUN_TYPE
+                && column.getRulesType() != EdgeMappingRules.MUN_AND_LUN_TYPE
+                && column.getRulesType() != EdgeMappingRules.MUN_AND_HUN_TYPE)
         {
             traceQueryCondition(false,
                     "The target CogMDXGroup is not asscoiated to MUN type rule.",
@@ -241,7 +241,7 @@ public class ReplaceMUNRulesWithLUNRules extends Transformation
                 {
                     AbstractOLAPColumn currColumn = parent.getColumn(i);
                     // a leading context member column is resolved through the parent row's first column
-                    if (i == 0 && currColumn.getRulesType() == 4 && currColumn.isContextMember())
+                    if (i == 0 && currColumn.getRulesType() == EdgeMappingRules.CM_TYPE && currColumn.isContextMember())
                     {
                         // Climbs through the ancestor rows' first columns until one is not a context
                         // member column, and that column replaces the context column in the count.
@@ -257,14 +257,14 @@ public class ReplaceMUNRulesWithLUNRules extends Transformation
                             currRow = currRow.getParentRow();
                             currColumn = currRow.getFirstColumn();
                             if (currColumn == null || 
-                                    !((currColumn.getRulesType() == 4)
+                                    !((currColumn.getRulesType() == EdgeMappingRules.CM_TYPE)
                                         && currColumn.isContextMember()))
                             {
                                 break;
                             }
                         }
                     }    
-                    if (currColumn.getRulesType() == 2)
+                    if (currColumn.getRulesType() == EdgeMappingRules.MUN_TYPE)
                     {
                         numberOfMUNColumns++;
                     }

@@ -6,6 +6,7 @@ import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.olap.edgemapping.AbstractOLAPColumn;
 import com.norbevia.xqe.runtree.olap.edgemapping.AbstractOLAPRow;
+import com.norbevia.xqe.runtree.olap.edgemapping.EdgeMappingRules;
 import com.norbevia.xqe.runtree.olap.edgemapping.XOLAPEdgeMapping;
 import com.norbevia.xqe.trace.XQETrace;
 
@@ -39,7 +40,7 @@ public class ReplaceWithHUNRules extends Transformation
             
             // Columns with rule type 0 and columns that project calculations keep their rules; the
             // same filter decides applicability.
-            if (currColumn.getRulesType() == 0) 
+            if (currColumn.getRulesType() == EdgeMappingRules.HUN_TYPE) 
             {
                 continue;
             }
@@ -75,7 +76,7 @@ public class ReplaceWithHUNRules extends Transformation
             {
                 AbstractOLAPColumn currColumn = row.getColumn(i);
                
-                if (currColumn.getRulesType() == 0) 
+                if (currColumn.getRulesType() == EdgeMappingRules.HUN_TYPE) 
                 {
                     continue;
                 }

@@ -116,7 +116,7 @@ public class GenerateContext extends AbstractAction {
             EdgeMappingRules contextRules = contextColumn.getRules();
             // Rules of type 4 are held back. They are attached just before the first context that
             // matches through an ancestor, so the child context sits above the parent.
-            if (contextRules.getType() == 4) {
+            if (contextRules.getType() == EdgeMappingRules.CM_TYPE) {
                 // this context is waiting for another one to apply.
                 // move it to the CMTypeContextList and we'll handle it later
                 if (cmTypeContextColumns == null) {
@@ -195,8 +195,8 @@ public class GenerateContext extends AbstractAction {
                  * the target context is taken from the first member descriptor of the
                  * context rules
                  */
-                if ((columnOwnerOfThis.getRulesType() == 2)
-                    && (contextRules.getType() == 2)
+                if ((columnOwnerOfThis.getRulesType() == EdgeMappingRules.MUN_TYPE)
+                    && (contextRules.getType() == EdgeMappingRules.MUN_TYPE)
                     && (columnOwnerOfThis.isQueryCalculation())
                     && (contextColumn.isQueryCalculation())) {
                     // This path requires a calculated base member. The new member takes its name

@@ -13,6 +13,7 @@ import com.norbevia.xqe.resultsets.md.Tuple;
 import com.norbevia.xqe.rsapi.RSAPIRowset;
 import com.norbevia.xqe.runtree.olap.edgemapping.AbstractOLAPColumn;
 import com.norbevia.xqe.runtree.olap.edgemapping.AbstractOLAPRow;
+import com.norbevia.xqe.runtree.olap.edgemapping.EdgeMappingRules;
 import com.norbevia.xqe.runtree.olap.edgemapping.EdgeMappingUtils;
 import com.norbevia.xqe.runtree.olap.edgemapping.OLAPEdgeMappingException;
 import com.norbevia.xqe.runtree.olap.edgemapping.OLAPRow;
@@ -219,7 +220,7 @@ public class RelocateNestedLevelCalculation extends AbstractAction
 		{
 			AbstractOLAPColumn contextColumn = null;
 			// if the column is context then we are handling a nested global calculation
-			boolean globalNestedCalculation = orgCalcColumn.isContext() && orgCalcColumn.getRulesType() != 4;
+			boolean globalNestedCalculation = orgCalcColumn.isContext() && orgCalcColumn.getRulesType() != EdgeMappingRules.CM_TYPE;
 			if ( globalNestedCalculation )
 			{
 				// this is for the nested report calculation only
