@@ -121,7 +121,7 @@ public final class RelationalCrosstabRowHandler implements RSAPIRowCallback
         // With storage type 1, tuples are kept in a list during the first pass. Values are kept
         // alongside them only when there are no roll-ups, since with roll-ups every cell is
         // written in the second pass.
-        if (parentCube.getStorageType() == 1 && hasCells) {
+        if (parentCube.getStorageType() == RelationalCrosstabCube.INMEMORY_STORAGE && hasCells) {
             allTuples = new ArrayList<Tuple>();
             if (!hasRollUp) {
                 allValues = new ArrayList<List<Value>>();
@@ -267,7 +267,7 @@ public final class RelationalCrosstabRowHandler implements RSAPIRowCallback
                 } //end if not measure dimension
             } //end for each dimension
 
-            if (parentCube.getStorageType() == 1) { // private column storage
+            if (parentCube.getStorageType() == RelationalCrosstabCube.INMEMORY_STORAGE) { // private column storage
                 //Now we know every possible y axis point, build the list of from columns.
                 parentCube.buildDimensionMemberSize();
                 //If there is no roll up aggregates, can populate the allCells now; otherwise need 
@@ -300,7 +300,7 @@ public final class RelationalCrosstabRowHandler implements RSAPIRowCallback
     @Override
     public boolean needReIterateRows() 
     {
-        if (parentCube.getStorageType() != 1) {
+        if (parentCube.getStorageType() != RelationalCrosstabCube.INMEMORY_STORAGE) {
             return false; // only for in memory
         } else {
             //should only need to iterate through a 2nd time if there are aggregates
@@ -420,12 +420,12 @@ public final class RelationalCrosstabRowHandler implements RSAPIRowCallback
 
         //If there are rollups, we need to get all the members before we can populate the allCells.
         //We only need to collect to column cell values if there are no rollups or if we are using our standard Storage method(HashMap).
-        if (parentCube.getStorageType() != 1 || !hasRollUp) {
+        if (parentCube.getStorageType() != RelationalCrosstabCube.INMEMORY_STORAGE || !hasRollUp) {
             measureValues = loadCellValuesToMemory(row, columns, formatIDs);
         }
 
         //with the private columnar storage, keep the tuples (and the values when there are no roll ups) from the first runthrough.
-        if (parentCube.getStorageType() == 1 && hasCells) { //Has cells
+        if (parentCube.getStorageType() == RelationalCrosstabCube.INMEMORY_STORAGE && hasCells) { //Has cells
             if (!hasRollUp) { //No roll up aggregates.
                 allValues.add(measureValues);
             }
@@ -452,7 +452,7 @@ public final class RelationalCrosstabRowHandler implements RSAPIRowCallback
         List<Value> measureValuesRtn = null;
         Value v = null;
 
-        if ((parentCube.getStorageType() == 1) && !hasRollUp) {
+        if ((parentCube.getStorageType() == RelationalCrosstabCube.INMEMORY_STORAGE) && !hasRollUp) {
             measureValuesRtn = new ArrayList<Value>();
         }
         for (IMember measure : measures) {
@@ -465,7 +465,7 @@ public final class RelationalCrosstabRowHandler implements RSAPIRowCallback
                 if (v == null || v.isNull()) {
                     boolean hasNullFormatting = hasNullFormatting(formatIDs, measureColumn);
                     if (v == null || !hasNullFormatting) {
-                        if ((parentCube.getStorageType() == 1 ) && !hasRollUp) {
+                        if ((parentCube.getStorageType() == RelationalCrosstabCube.INMEMORY_STORAGE ) && !hasRollUp) {
                             // A placeholder null keeps this list aligned with the measures that
                             // have columns.
                             measureValuesRtn.add(null);
@@ -478,14 +478,14 @@ public final class RelationalCrosstabRowHandler implements RSAPIRowCallback
                 v.setFormatId(formatIDs[measureColumn]);
                 currentMembers[parentCube.getMeasureDimensionIndex()] = measure;
 
-                if (parentCube.getStorageType() == 0) {
+                if (parentCube.getStorageType() == RelationalCrosstabCube.DIRECT_STORAGE) {
                     //Set the member[dimension].
                     IMember[] newMembers = new IMember[currentMembers.length];
                     System.arraycopy(currentMembers, 0, newMembers, 0, currentMembers.length);
                     Value newValue = (Value) v.copy();
                     //Create a TupleValue and then a value cell
                     parentCube.getAllCells().add(new TupleValue(new Tuple(newMembers), new Cell(newValue)));
-                } else if (parentCube.getStorageType() == 1 && !hasRollUp) {
+                } else if (parentCube.getStorageType() == RelationalCrosstabCube.INMEMORY_STORAGE && !hasRollUp) {
                     //maintain the values
                     measureValuesRtn.add((Value) v.copy());
                 }
