@@ -1398,7 +1398,7 @@ public class Advisor
       // ----------------------------------------------------
       // Log special information.
       // ----------------------------------------------------
-      if (mDatabaseUtils.getDatabaseType() == 2)
+      if (mDatabaseUtils.getDatabaseType() == DatabaseUtils.DB2_LUW)
       {
     	  //Get table space partition count
     	  mDB2LUW_TablespacePartitionCount 
@@ -1542,14 +1542,14 @@ public class Advisor
       aStringWriter.write("Target queries    = " + queryTarget            + "\n");
       aStringWriter.write("Database Info     = " + mDBTypeRelease         + "\n");
 
-      if (mDatabaseUtils.getDatabaseType() == 3)
+      if (mDatabaseUtils.getDatabaseType() == DatabaseUtils.DB2_ZOS)
       {
          aStringWriter.write("Database name     = " + pAdvisorRequest.getDatabaseName()   + "\n");
       }
 
       aStringWriter.write("Tablespace name   = " + pAdvisorRequest.getTablespaceName() + "\n");
 
-      if (mDatabaseUtils.getDatabaseType() == 2)
+      if (mDatabaseUtils.getDatabaseType() == DatabaseUtils.DB2_LUW)
       {
          aStringWriter.write("Indexspace name   = " + pAdvisorRequest.getIndexspaceName() + "\n");
          aStringWriter.write("Partition Count   = " + mDB2LUW_TablespacePartitionCount + "\n");

@@ -382,7 +382,7 @@ public class AggregateAdvisor
       //
       // 4. Determine whether the database is able to optimize a mix of distributive and non-distributive measures
       //
-      if ( mDatabaseUtils.getDatabaseType() == 2 )
+      if ( mDatabaseUtils.getDatabaseType() == DatabaseUtils.DB2_LUW )
       { // Optimize the distributive and non-distributive measures separately
 
          // Generate optimizaion unit to optimize the distributive measures
@@ -1127,7 +1127,7 @@ public class AggregateAdvisor
 
          // determine if we can use the DB2 (LUW) sampling technique
          // (database type must match and there must be a single fact table)
-         if ( mDatabaseUtils.getDatabaseType() == 2 &&
+         if ( mDatabaseUtils.getDatabaseType() == DatabaseUtils.DB2_LUW &&
               factTables.size() == 1 )
          {
             mLogger.logDebug("Trying to use sampling technique:" + DB2_LUW_SAMPLING);
