@@ -13,6 +13,7 @@ import com.norbevia.xqe.runtree.olap.mdx.interpreter.ErrorCell;
 import com.norbevia.xqe.runtree.olap.mdx.interpreter.IBlockIterator;
 import com.norbevia.xqe.runtree.olap.mdx.interpreter.ICalculationEngine;
 import com.norbevia.xqe.runtree.olap.mdx.interpreter.InterpreterContext;
+import com.norbevia.xqe.runtree.olap.mdx.interpreter.InterpreterContext.PrimingInfo;
 import com.norbevia.xqe.runtree.olap.mdx.interpreter.InterpreterException;
 import com.norbevia.xqe.runtree.olap.mdx.interpreter.NamedSet;
 import com.norbevia.xqe.runtree.olap.mdx.interpreter.Set;
@@ -77,7 +78,7 @@ public class XMdxIfExpression extends XMdxNode {
 
             // in priming mode 1 only the IF condition is primed, the branches are skipped
             boolean primeIfConditionOnly = interpreterContext.inPrimingPhase() &&
-                interpreterContext.getPrimingInfo().getPrimingMode() == 1;
+                interpreterContext.getPrimingInfo().getPrimingMode() == PrimingInfo.PRIME_WRONG_MEMBERS;
 
             // Computed once up front and used by both else-branches, so a skipped branch still
             // runs its child when loading is precise.

@@ -11,6 +11,7 @@ import com.norbevia.xqe.runtree.olap.mdx.interpreter.Caster;
 import com.norbevia.xqe.runtree.olap.mdx.interpreter.Cell;
 import com.norbevia.xqe.runtree.olap.mdx.interpreter.ErrorCell;
 import com.norbevia.xqe.runtree.olap.mdx.interpreter.InterpreterContext;
+import com.norbevia.xqe.runtree.olap.mdx.interpreter.InterpreterContext.PrimingInfo;
 import com.norbevia.xqe.runtree.olap.mdx.interpreter.InterpreterException;
 import com.norbevia.xqe.runtree.olap.mdx.interpreter.Set;
 import com.norbevia.xqe.runtree.olap.mdx.interpreter.Tuple;
@@ -159,7 +160,7 @@ public class Filter extends CacheableFunction {
 		// return
 		// the result.
 		if (interpreterContext.inPrimingPhase()
-				&& (interpreterContext.getPrimingInfo().getPrimingMode() == 1)) {
+				&& (interpreterContext.getPrimingInfo().getPrimingMode() == PrimingInfo.PRIME_WRONG_MEMBERS)) {
 			retBlock.setDefaultValue(new Set(new Tuple[0]));
 
 			// Turn off V5 pushdown after used filter function

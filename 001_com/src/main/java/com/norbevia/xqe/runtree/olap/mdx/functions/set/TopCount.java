@@ -16,6 +16,7 @@ import com.norbevia.xqe.runtree.olap.mdx.interpreter.Caster;
 import com.norbevia.xqe.runtree.olap.mdx.interpreter.Cell;
 import com.norbevia.xqe.runtree.olap.mdx.interpreter.IBlockIterator;
 import com.norbevia.xqe.runtree.olap.mdx.interpreter.InterpreterContext;
+import com.norbevia.xqe.runtree.olap.mdx.interpreter.InterpreterContext.PrimingInfo;
 import com.norbevia.xqe.runtree.olap.mdx.interpreter.InterpreterException;
 import com.norbevia.xqe.runtree.olap.mdx.interpreter.Set;
 import com.norbevia.xqe.runtree.olap.mdx.interpreter.Tuple;
@@ -157,7 +158,7 @@ public class TopCount
 
         // In priming mode 1 no values are ranked: every entry gets an empty set, and the pushdown
         // context is reset just as it is after a normal run.
-        if (interpreterContext.inPrimingPhase() && interpreterContext.getPrimingInfo().getPrimingMode() == 1)
+        if (interpreterContext.inPrimingPhase() && interpreterContext.getPrimingInfo().getPrimingMode() == PrimingInfo.PRIME_WRONG_MEMBERS)
         {
             retBlock.setDefaultValue(new Set(new Tuple[0]));
             
