@@ -217,7 +217,7 @@ class MFWNodeObjectHeap extends MFWNodeObject
   {
     MFWInfoObjectImpl.ChildInfo childInfo = validateChild(ridPropName, (short) 1);
     
-    MFWException.ASSERT(((MFWInfoProperty)childInfo.getInfo()).getDataType() == 4, "adding boolean Value is supported only for boolean properties");
+    MFWException.ASSERT(((MFWInfoProperty)childInfo.getInfo()).getDataType() == MFWInfoProperty.DATA_TYPE_BOOLEAN, "adding boolean Value is supported only for boolean properties");
     
     Object[] pValues = retrieveProperties(childInfo, true);
     // A missing value reads as false for booleans and 0 for enumerated values, so an absent value
@@ -234,7 +234,7 @@ class MFWNodeObjectHeap extends MFWNodeObject
   {
     MFWInfoObjectImpl.ChildInfo childInfo =  validateChild(ridPropName, (short) 1);
     
-    MFWException.ASSERT(((MFWInfoProperty)childInfo.getInfo()).getDataType() == 2, "adding enum Value is supported only for enumerated properties");
+    MFWException.ASSERT(((MFWInfoProperty)childInfo.getInfo()).getDataType() == MFWInfoProperty.DATA_TYPE_ENUM, "adding enum Value is supported only for enumerated properties");
 
     Object[] pValues = retrieveProperties(childInfo, true);
     if (pValues == null)
@@ -266,7 +266,7 @@ class MFWNodeObjectHeap extends MFWNodeObject
   {
     MFWInfoObjectImpl.ChildInfo childInfo = validateChild(ridPropName, (short) 1);
     
-    MFWException.ASSERT(((MFWInfoProperty)childInfo.getInfo()).getDataType() == 4, "adding boolean Value is supported only for boolean properties");
+    MFWException.ASSERT(((MFWInfoProperty)childInfo.getInfo()).getDataType() == MFWInfoProperty.DATA_TYPE_BOOLEAN, "adding boolean Value is supported only for boolean properties");
 
     persistProperty(childInfo, bValue ? 1 : 0);
   }
@@ -277,7 +277,7 @@ class MFWNodeObjectHeap extends MFWNodeObject
   {
     MFWInfoObjectImpl.ChildInfo childInfo = validateChild(ridPropName, (short) 1);
 
-    MFWException.ASSERT(((MFWInfoProperty)childInfo.getInfo()).getDataType() == 2, "adding enum Value is supported only for enumerated properties");
+    MFWException.ASSERT(((MFWInfoProperty)childInfo.getInfo()).getDataType() == MFWInfoProperty.DATA_TYPE_ENUM, "adding enum Value is supported only for enumerated properties");
 
     persistProperty(childInfo, iValue);
   }
@@ -644,13 +644,13 @@ class MFWNodeObjectHeap extends MFWNodeObject
     String sValue = null;
     switch (propInfo.getDataType())
     {
-    case 2: // enumerated
+    case MFWInfoProperty.DATA_TYPE_ENUM: // enumerated
       // An enumerated value is turned back into text through the property info, giving the reverse
       // of getEnumCode.
       sValue = propInfo.validateEnumeratedValue((Integer)prstValue);
       break;
       
-    case 4: // boolean
+    case MFWInfoProperty.DATA_TYPE_BOOLEAN: // boolean
       // Booleans render as the lowercase "true" or "false", matching what calculatePersistentValue
       // parses back.
       sValue = ((Integer)prstValue).intValue() == 1 ? "true" : "false";
@@ -712,11 +712,11 @@ class MFWNodeObjectHeap extends MFWNodeObject
     
     switch (propInfo.getDataType())
     {
-    case 2: // enumerated
+    case MFWInfoProperty.DATA_TYPE_ENUM: // enumerated
       pValue = propInfo.getEnumCode(sValue);
       break;
       
-    case 4: // boolean
+    case MFWInfoProperty.DATA_TYPE_BOOLEAN: // boolean
       // Only the exact lowercase "true" maps to 1. "TRUE", "yes" or any other text is stored as 0,
       // so reading it back gives "false".
       pValue = "true".equals(sValue) ? 1 : 0;
@@ -771,8 +771,8 @@ class MFWNodeObjectHeap extends MFWNodeObject
   private MFWNodeProperty makePropertyNode(MFWInfoPropertyImpl propInfo, Object propValue)
   {
     MFWNodeProperty  outNode = null;
-    if (propInfo.getDataType() == 2 ||
-      propInfo.getDataType() == 4)
+    if (propInfo.getDataType() == MFWInfoProperty.DATA_TYPE_ENUM ||
+      propInfo.getDataType() == MFWInfoProperty.DATA_TYPE_BOOLEAN)
     {
       // Enumerated and boolean values are both held as Integer, so one int node type serves both.
       outNode = new MFWNodePropertyInt(this, propInfo, (Integer)propValue);

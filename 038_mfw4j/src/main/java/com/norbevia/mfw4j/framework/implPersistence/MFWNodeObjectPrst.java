@@ -277,7 +277,7 @@ class MFWNodeObjectPrst extends MFWNodeObject
 	public final boolean getBooleanPropertyValue(short ridPropName)
 	{
 		MFWInfoObjectImpl.ChildInfo childInfo = validateChild(ridPropName, (short)1);
-		MFWException.ASSERT(((MFWInfoProperty)childInfo.getInfo()).getDataType() == 4, "adding boolean Value is supported only for boolean properties");
+		MFWException.ASSERT(((MFWInfoProperty)childInfo.getInfo()).getDataType() == MFWInfoProperty.DATA_TYPE_BOOLEAN, "adding boolean Value is supported only for boolean properties");
 
 		int[] pValues = retrieveProperties(childInfo, true);
 		// A missing value is reported as false, the same as a stored 0.
@@ -290,7 +290,7 @@ class MFWNodeObjectPrst extends MFWNodeObject
 	public final int getEnumPropertyValue(short ridPropName)
 	{
 		MFWInfoObjectImpl.ChildInfo childInfo = validateChild(ridPropName, (short)1);
-		MFWException.ASSERT(((MFWInfoProperty)childInfo.getInfo()).getDataType() == 2, "adding enum Value is supported only for enumerated properties");
+		MFWException.ASSERT(((MFWInfoProperty)childInfo.getInfo()).getDataType() == MFWInfoProperty.DATA_TYPE_ENUM, "adding enum Value is supported only for enumerated properties");
 
 		int[] pValues = retrieveProperties(childInfo, true);
 		// A missing enum value is reported as 0, which cannot be told apart from a stored code of
@@ -313,7 +313,7 @@ class MFWNodeObjectPrst extends MFWNodeObject
 	public final void addProperty(short ridPropName, boolean bValue)
 	{
 		MFWInfoObjectImpl.ChildInfo childInfo = validateChild(ridPropName, (short)1);
-		MFWException.ASSERT(((MFWInfoProperty)childInfo.getInfo()).getDataType() == 4, "adding boolean Value is supported only for boolean properties");
+		MFWException.ASSERT(((MFWInfoProperty)childInfo.getInfo()).getDataType() == MFWInfoProperty.DATA_TYPE_BOOLEAN, "adding boolean Value is supported only for boolean properties");
 
 		persistProperty(childInfo, (bValue ? 1 : 0));
 	}
@@ -321,7 +321,7 @@ class MFWNodeObjectPrst extends MFWNodeObject
 	public final void addProperty(short ridPropName, int iValue)
 	{
 		MFWInfoObjectImpl.ChildInfo childInfo = validateChild(ridPropName, (short)1);
-		MFWException.ASSERT(((MFWInfoProperty)childInfo.getInfo()).getDataType() == 2, "adding enum Value is supported only for enumerated properties");
+		MFWException.ASSERT(((MFWInfoProperty)childInfo.getInfo()).getDataType() == MFWInfoProperty.DATA_TYPE_ENUM, "adding enum Value is supported only for enumerated properties");
 
 		persistProperty(childInfo, iValue);
 	}
@@ -618,11 +618,11 @@ class MFWNodeObjectPrst extends MFWNodeObject
 		
 		switch(propInfo.getDataType() )
 		{
-		case 2:		// enumerated
+		case MFWInfoProperty.DATA_TYPE_ENUM:		// enumerated
 			sValue = propInfo.validateEnumeratedValue(prstValue);
 			break;
 			
-		case 4:		// boolean
+		case MFWInfoProperty.DATA_TYPE_BOOLEAN:		// boolean
 			sValue = ((prstValue == 1) ? "true" : "false");
 			break;
 			
@@ -675,11 +675,11 @@ class MFWNodeObjectPrst extends MFWNodeObject
 		
 		switch(propInfo.getDataType() )
 		{
-		case 2:		// enumerated
+		case MFWInfoProperty.DATA_TYPE_ENUM:		// enumerated
 			pValue = propInfo.getEnumCode(sValue);
 			break;
 			
-		case 4:		// boolean
+		case MFWInfoProperty.DATA_TYPE_BOOLEAN:		// boolean
 			// Only the exact string "true" maps to 1. Any other text, including null and "TRUE",
 			// maps to 0.
 			pValue = ("true".equals(sValue) ? 1 : 0);
@@ -733,7 +733,7 @@ class MFWNodeObjectPrst extends MFWNodeObject
 		MFWInfoPropertyImpl propInfo = (MFWInfoPropertyImpl)childInfo.getInfo();
 		
 		// Enumerated and boolean values are kept as ints
-		if( propInfo.getDataType() == 2 || propInfo.getDataType() == 4 )
+		if( propInfo.getDataType() == MFWInfoProperty.DATA_TYPE_ENUM || propInfo.getDataType() == MFWInfoProperty.DATA_TYPE_BOOLEAN )
 			return new MFWNodePropertyInt(this, propInfo, pValue);
 					
 		return new MFWNodePropertyString(this, propInfo, calculateStringValue(propInfo, pValue));
