@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.olap.AbstractMDXMember;
 import com.norbevia.xqe.ast.olap.AbstractMDXSet;
 import com.norbevia.xqe.ast.olap.MDXDescendants;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
+import com.norbevia.xqe.ast.olap.util.DescendantsRangeFlagEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.metadata.ILevel;
@@ -79,7 +80,7 @@ public final class OptimizeGenerateDescendantsOfCurrentMember extends Transforma
     {
       validFirstSet = true;
     }
-    else if (node.getChild(0).getType() == OLAPNodeTypeEnum.MDX_DESCENDANTS && ((MDXDescendants)node.getChild(0)).getRangeFlag() == 0 && node.getChild(0).validateChildCategories() &&
+    else if (node.getChild(0).getType() == OLAPNodeTypeEnum.MDX_DESCENDANTS && ((MDXDescendants)node.getChild(0)).getRangeFlag() == DescendantsRangeFlagEnum.SELF && node.getChild(0).validateChildCategories() &&
              node.getChild(0).getChild(0).getType() == OLAPNodeTypeEnum.MDX_CURRENTMEMBER && node.getChild(0).getChild(1).getType() == OLAPNodeTypeEnum.MDX_BASE_LEVEL)
     {
       validFirstSet = true;

@@ -16,6 +16,7 @@ import com.norbevia.xqe.ast.olap.MDXHierarchize;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXSet;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
+import com.norbevia.xqe.ast.olap.util.DescendantsRangeFlagEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
 import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
@@ -159,7 +160,7 @@ public class ReplaceGenerateWithHierarchize extends Transformation {
             && targetGenerate.getChild(0).getChild(0).isOfCategory(OLAPNodeTypeEnum.MDX_BASE_LEVEL)) {
             childIsOK = true;
         } else if (targetGenerate.getChild(0).getType() == OLAPNodeTypeEnum.MDX_DESCENDANTS 
-                  && ((MDXDescendants) targetGenerate.getChild(0)).getRangeFlag()==0
+                  && ((MDXDescendants) targetGenerate.getChild(0)).getRangeFlag()==DescendantsRangeFlagEnum.SELF
                   && targetGenerate.getChild(0).validateChildCategories()
                   && targetGenerate.getChild(0).getChild(0).getType() == OLAPNodeTypeEnum.MDX_CURRENTMEMBER
                   && targetGenerate.getChild(0).getChild(1).getType() == OLAPNodeTypeEnum.MDX_BASE_LEVEL
@@ -223,7 +224,7 @@ public class ReplaceGenerateWithHierarchize extends Transformation {
         if (lastUnionOperand.getType() == OLAPNodeTypeEnum.MDX_HIERARCHIZE) {
             childIsOK = true;
         } else if (lastUnionOperand.getType() == OLAPNodeTypeEnum.MDX_DESCENDANTS 
-                && ((MDXDescendants)lastUnionOperand).getRangeFlag()==0 
+                && ((MDXDescendants)lastUnionOperand).getRangeFlag()==DescendantsRangeFlagEnum.SELF 
                 && lastUnionOperand.validateChildCategories()
                 && lastUnionOperand.getChild(0).getType() == OLAPNodeTypeEnum.MDX_CURRENTMEMBER
                 && lastUnionOperand.getChild(1).getType() == OLAPNodeTypeEnum.MDX_BASE_LEVEL) {

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.BaseLevel;
 import com.norbevia.xqe.ast.olap.MDXDescendants;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
+import com.norbevia.xqe.ast.olap.util.DescendantsRangeFlagEnum;
 import com.norbevia.xqe.metadata.ILevel;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqeqte.QTESharedPassNumbers;
@@ -48,7 +49,7 @@ public final class OptimizeIntersectLevelWithDescendantsOnSingleMember extends T
                 IXQEQueryNode myMembersChild=myMembers.getChild(0);
                 // Range flag 0 is required: only then do the descendants stay on the one level,
                 // and that level is already a subset of the level's members.
-                if (((MDXDescendants)myDescendants).getRangeFlag()==0 &&
+                if (((MDXDescendants)myDescendants).getRangeFlag()==DescendantsRangeFlagEnum.SELF &&
                     myMembersChild.getType()==OLAPNodeTypeEnum.MDX_BASE_LEVEL &&
                     myDescendants.getNumberChildren()==2)
                 {
