@@ -48,7 +48,7 @@ public final class ApplyComplementarityLaws extends Transformation {
           // Child 1 must be NOT, subtype 2. The operand order is fixed: NOT A OR A is not matched.
           if ( query.getChild( 1 ).getType() == V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP
             && ( ( V5SimpleNode )query.getChild( 1 ) ).getSubType()
-                           == 2 )
+                           == V5LogicalExpression.SUBTYPE_NOT )
           {
               if ( query.getChild( 0 ).isSameExpression( query.getChild( 1 ).getChild( 0 ), false ) == false )
                   result = false;
