@@ -196,7 +196,7 @@ public final class OptimizeDetailFilterForDetailCrosstab extends Transformation
                     IXQEQueryNode[] expr = detailFilter.getChildren();
                     // Subtype 2 is taken as the equality comparison required for link filters.
                     if (expr.length != 1 || expr[0].getType() != V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP ||
-                        ((V5ComparisonExpression)expr[0]).getSubType() != 2)
+                        ((V5ComparisonExpression)expr[0]).getSubType() != V5ComparisonExpression.SUBTYPE_EQUAL)
                     {
                         bCheck = false;
                         break;
