@@ -23,6 +23,7 @@ import com.norbevia.xqe.ast.v5Exp.V5AggregateFunction;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5BoundMultiPartIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5BoundToMetadata;
+import com.norbevia.xqe.ast.v5Exp.V5ComparisonExpression;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5InExpression;
 import com.norbevia.xqe.ast.v5Exp.V5IsNullExpression;
@@ -1453,7 +1454,7 @@ public final class DMRUtilities {
         // against the literal. Otherwise the filter is an IS NULL test on the column.
         if (businessKeyValue != null && !businessKeyValue.isNull()) {
             filterCondition = (AbstractV5BooleanExpression) nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP);
-            filterCondition.setSubType(2);
+            filterCondition.setSubType(V5ComparisonExpression.SUBTYPE_EQUAL);
             filterCondition.addChild(columnExpr);
 			literalValue = V5Builder.createV5LiteralValue(nodeFactory, businessKeyValue);
             filterCondition.addChild(literalValue);

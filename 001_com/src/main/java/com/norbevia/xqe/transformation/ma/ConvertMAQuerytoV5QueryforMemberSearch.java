@@ -13,6 +13,7 @@ import com.norbevia.xqe.ast.v5.query.V5Expression;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5Exp.AbstractV5Set;
 import com.norbevia.xqe.ast.v5Exp.V5ChildrenFunction;
+import com.norbevia.xqe.ast.v5Exp.V5ComparisonExpression;
 import com.norbevia.xqe.ast.v5Exp.V5DescendantsFunction;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5FilterFunction;
@@ -267,7 +268,7 @@ public class ConvertMAQuerytoV5QueryforMemberSearch extends WithSingleStartAt
                 factory.createNode(V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP);
             // Only the EQUALS condition sets a subtype on the comparison node. The other
             // conditions use their node types as they are.
-            conditionExpr.setSubType(2);
+            conditionExpr.setSubType(V5ComparisonExpression.SUBTYPE_EQUAL);
         }
 
         final V5RoleValueFunction v5RoleValue = (V5RoleValueFunction)

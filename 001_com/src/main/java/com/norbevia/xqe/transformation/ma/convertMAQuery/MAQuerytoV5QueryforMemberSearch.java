@@ -21,6 +21,7 @@ import com.norbevia.xqe.ast.v5.result.V5EdgeGroup;
 import com.norbevia.xqe.ast.v5.result.V5QueryResultDefinition;
 import com.norbevia.xqe.ast.v5Exp.AbstractV5Set;
 import com.norbevia.xqe.ast.v5Exp.V5ChildrenFunction;
+import com.norbevia.xqe.ast.v5Exp.V5ComparisonExpression;
 import com.norbevia.xqe.ast.v5Exp.V5DescendantsFunction;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5FilterFunction;
@@ -245,7 +246,7 @@ public class MAQuerytoV5QueryforMemberSearch extends WithSingleStartAt {
 			iLogicalExpr=(V5SimpleNode)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_ENDSWITH_EXP);
 		}else if(searchCondition==MASearchCriteria.SearchCondition.EQUALS){
 			iLogicalExpr=(V5SimpleNode)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP);
-			iLogicalExpr.setSubType(2);
+			iLogicalExpr.setSubType(V5ComparisonExpression.SUBTYPE_EQUAL);
 		}
 		
 		V5RoleValueFunction v5RoleValue=(V5RoleValueFunction)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_ROLEVALUE_FCN);
