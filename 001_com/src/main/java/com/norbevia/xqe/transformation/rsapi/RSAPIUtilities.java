@@ -440,7 +440,7 @@ public final class RSAPIUtilities {
 			}
 		}
 		else if (node.isOfCategory(V5ExpNodeTypeEnum.V5_EXP_CASE_EXP)) {
-			if ( ((V5CaseExpression)(node)).getSubType() == 0) {
+			if ( ((V5CaseExpression)(node)).getSubType() == V5CaseExpression.SUBTYPE_SIMPLE_CASE) {
 				usage = resolveSimpleCaseExpressionUsage(node, listReport);
 			} else {
 				usage = resolveSearchCaseExpressionUsage(node, listReport);
