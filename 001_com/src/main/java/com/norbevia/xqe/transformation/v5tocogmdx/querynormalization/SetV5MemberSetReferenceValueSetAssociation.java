@@ -11,6 +11,7 @@ import com.norbevia.xqe.ast.v5.query.V5MemberSet;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.result.V5Edge;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
+import com.norbevia.xqe.ast.v5Exp.V5AggregateFunctionSubtype;
 import com.norbevia.xqe.ast.v5Exp.V5BoundMemberSetReference;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
@@ -147,7 +148,7 @@ public final class SetV5MemberSetReferenceValueSetAssociation extends Transforma
     if (parentNode.getType() == V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_WITHIN_CLAUSE)
     {
       parentNode = parentNode.getParent();
-      if (parentNode.getType() == V5ExpNodeTypeEnum.V5_EXP_MEMBER_ANALYTIC_FCN && ((V5SimpleNode) parentNode).getSubType() == 14)
+      if (parentNode.getType() == V5ExpNodeTypeEnum.V5_EXP_MEMBER_ANALYTIC_FCN && ((V5SimpleNode) parentNode).getSubType() == V5AggregateFunctionSubtype.SUBTYPE_RANK)
       {
         bCheckProjection = true;
       }
