@@ -13,6 +13,7 @@ import com.norbevia.xqe.ast.v5.result.V5Edge;
 import com.norbevia.xqe.ast.v5.result.V5EdgeGroup;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.ast.v5Exp.AbstractV5Set;
+import com.norbevia.xqe.ast.v5Exp.V5AggregateWithinClause;
 import com.norbevia.xqe.ast.v5Exp.V5BoundMemberSetReference;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
@@ -940,7 +941,7 @@ public final class ReformEdgeInfo
                 if (Boolean.TRUE != v5Vset.getPropertyValue("treatedAsReportSummary"))    
                 {
                     v5Vset.setPropertyValue("treatedAsReportSummary", Boolean.TRUE);
-                    info.mWithinDetailClause.setSubType(0);
+                    info.mWithinDetailClause.setSubType(V5AggregateWithinClause.SUBTYPE_WITHIN_SET);
                     
                     // information to decorate all the edges: top attr.
                      // information to clean out all the edges : summary in refquery and vsets
