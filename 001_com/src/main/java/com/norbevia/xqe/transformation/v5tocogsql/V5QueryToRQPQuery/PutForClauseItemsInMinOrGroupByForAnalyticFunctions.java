@@ -13,6 +13,7 @@ import com.norbevia.xqe.ast.v5Exp.V5AggregateFunctionSubtype;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
 import com.norbevia.xqe.ast.v5Exp.V5ValueAnalyticFunction;
+import com.norbevia.xqe.ast.v5Exp.V5ValueExpression;
 import com.norbevia.xqe.ast.v5Exp.V5ValueSummaryFunction;
 import com.norbevia.xqe.config.ServiceEnumeration;
 import com.norbevia.xqe.config.XQEConfiguration;
@@ -107,10 +108,10 @@ public class PutForClauseItemsInMinOrGroupByForAnalyticFunctions
         {
             V5SimpleNode simpleNode = (V5SimpleNode) v5ValueExpression;
             if (simpleNode.getType() == V5ExpNodeTypeEnum.V5_EXP_VALUEEXP_EXP
-                && (simpleNode.getSubType() == 1
-                    || simpleNode.getSubType() == 2
-                    || simpleNode.getSubType() == 3
-                    || simpleNode.getSubType() == 4)
+                && (simpleNode.getSubType() == V5ValueExpression.SUBTYPE_MINUS
+                    || simpleNode.getSubType() == V5ValueExpression.SUBTYPE_PLUS
+                    || simpleNode.getSubType() == V5ValueExpression.SUBTYPE_DIVIDE
+                    || simpleNode.getSubType() == V5ValueExpression.SUBTYPE_MULTIPLY)
                 || simpleNode.getType() == V5ExpNodeTypeEnum.V5_EXP_SCALAR_FCN
                 || simpleNode.getType() == V5ExpNodeTypeEnum.V5_EXP_CASE_EXP
                 || simpleNode.getType() == V5ExpNodeTypeEnum.V5_EXP_CASEWHEN_CLAUSE
