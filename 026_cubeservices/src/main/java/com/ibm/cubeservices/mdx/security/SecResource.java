@@ -362,7 +362,7 @@ public class SecResource {
 					if (secAuth == SecProfile.getAnonymousAuthenticator() ||
 					   (u != null && u.getAuthenticator() == SecProfile.getAnonymousAuthenticator())){
 						secAuth = getResourceAuthenticator();
-						if (secAuth == null || secAuth.getType() != 3) {
+						if (secAuth == null || secAuth.getType() != SecInfo.FOREIGN_AUTHENTICATOR) {
 							// no usable cube authenticator: log (if tracing) and reject
 							if (secCommon.traceEnabled()) {
 								if (secAuth == null){
@@ -405,7 +405,7 @@ public class SecResource {
 					if (u != null && u.getAuthenticator() == SecProfile.getAnonymousAuthenticator()){
 						secAuth = getResourceAuthenticator();
 						if (secAuth == null ||
-							secAuth.getType() != 3) {
+							secAuth.getType() != SecInfo.FOREIGN_AUTHENTICATOR) {
 							// no usable cube authenticator: log (if tracing) and reject
 							if (secCommon.traceEnabled()) {
 								if (secAuth == null){
@@ -427,7 +427,7 @@ public class SecResource {
 					if ((secAuth == secAuthOrig) || accRole.getRole().isUserInRole(user)) { 
 						if (accRole.getRole().isAllowed(user, secAuth)) { 
 							if (secCommon.traceEnabled()) {
-								if (secAuth.getType() == 2){
+								if (secAuth.getType() == SecInfo.LOCAL_AUTHENTICATOR){
 									secCommon.getLog();
 									LogCommon.printASCII(1065,  getName(), user, accRole.getRole().getName(), accModeTxt);
 								} else {
