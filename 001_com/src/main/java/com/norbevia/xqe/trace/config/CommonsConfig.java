@@ -32,6 +32,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
+import org.apache.commons.configuration.AbstractFileConfiguration;
 
 /**
  * Common logging config
@@ -503,7 +504,7 @@ public class CommonsConfig implements ILoggingConfig, CommonsConfigMBean,
         switch (event) {
         // Event type 20 is the committed mutation of the diagnostic logging config. Every other
         // type is ignored.
-        case 20: {
+        case AbstractFileConfiguration.EVENT_RELOAD: {
             // The XQE diagnostic logging config has been changed by a mutation
             // object.
             XQELog.reload(serviceEnum);

@@ -14,6 +14,7 @@ import com.norbevia.xqe.trace.XQELog;
 import com.norbevia.xqe.trace.XQELogger;
 import com.norbevia.xqe.util.SingletonHelper;
 
+import org.apache.commons.configuration.AbstractFileConfiguration;
 import org.apache.commons.configuration.ConversionException;
 
 /**
@@ -88,7 +89,7 @@ public final class EssbaseConfig implements XQEConfigurationListener
     public void configurationChanged(XQEConfigurationEvent e)
     {
         // Event type 20 signals a configuration change
-        if ((! e.isBeforeUpdate()) && (e.getType() == 20))
+        if ((! e.isBeforeUpdate()) && (e.getType() == AbstractFileConfiguration.EVENT_RELOAD))
         {
             reload();
         }

@@ -15,6 +15,7 @@ import com.norbevia.xqe.util.SingletonHelper;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.configuration.AbstractFileConfiguration;
 import org.apache.commons.configuration.ConversionException;
 
 /**
@@ -106,7 +107,7 @@ public final class SBWODPConfig implements XQEConfigurationListener
     	if ( !e.isBeforeUpdate() ) {
             // Any other event type is ignored.
             switch (e.getType()) {
-            	case 20:
+            	case AbstractFileConfiguration.EVENT_RELOAD:
 					reload();
                 	break;
         	}

@@ -12,6 +12,7 @@ import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.trace.LogLevel;
 import com.norbevia.xqe.util.SingletonHelper;
 
+import org.apache.commons.configuration.AbstractFileConfiguration;
 import org.apache.commons.configuration.ConversionException;
 
 /**
@@ -134,7 +135,7 @@ public final class SNWODPConfig implements XQEConfigurationListener {
     public void configurationChanged(XQEConfigurationEvent e)
     {
         // reload only once the update has been applied (event type 20)
-        if( !e.isBeforeUpdate() && e.getType() == 20 )
+        if( !e.isBeforeUpdate() && e.getType() == AbstractFileConfiguration.EVENT_RELOAD )
         {
             reload();
         }

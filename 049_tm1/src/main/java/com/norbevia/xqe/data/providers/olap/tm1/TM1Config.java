@@ -11,6 +11,7 @@ import com.norbevia.xqe.config.XQESubConfiguration;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.trace.LogLevel;
 import com.norbevia.xqe.util.SingletonHelper;
+import org.apache.commons.configuration.AbstractFileConfiguration;
 
 /**
  * Singleton object to contain and manage configuration values
@@ -83,7 +84,7 @@ public final class TM1Config implements XQEConfigurationListener
 			switch(e.getType())
 			{
 			// Only event type 20 triggers a reload; every other type is ignored.
-			case 20:
+			case AbstractFileConfiguration.EVENT_RELOAD:
 				reload();
 				break;
 			}

@@ -11,6 +11,7 @@ import com.norbevia.xqe.config.XQESubConfiguration;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.trace.LogLevel;
 import com.norbevia.xqe.util.SingletonHelper;
+import org.apache.commons.configuration.AbstractFileConfiguration;
 
 /**
  * This is a singleton class wrapper for the configuration information used by
@@ -88,7 +89,7 @@ public final class TM1RESTConfig implements XQEConfigurationListener {
         if (!e.isBeforeUpdate()) {
             // Only the after-update notification of type 20 triggers a reload; before-update
             // events and all other types are ignored.
-            if (e.getType() == 20) {
+            if (e.getType() == AbstractFileConfiguration.EVENT_RELOAD) {
                 reload();
             }
         }
