@@ -127,7 +127,7 @@ public class JBapiTable {
 			throw new JBapiException(STR_NO_ROW_ERR);
 		
 		// packed BCD field
-		if(field.getType() == 2){
+		if(field.getType() == JBapiField.BCD_TYPE){
 			// Moving the position is needed because slice() starts at the current position; the
 			// slice is then limited to the field's length.
 			curRowData.position(field.getOffset());
@@ -136,11 +136,11 @@ public class JBapiTable {
 			return bcdToString(slice, field.getDecimals());
 		}
 		// 4-byte little-endian integer field
-		else if(field.getType() == 8){
+		else if(field.getType() == JBapiField.INT_TYPE){
 			return String.valueOf(getInt(field));
 		}
 		// raw digit field, returned untrimmed
-		else if(field.getType() == 6){
+		else if(field.getType() == JBapiField.NUMC_TYPE){
 			byte[] dest = new byte[field.getLength()];
 			curRowData.position(field.getOffset());
 			curRowData.get(dest, 0, field.getLength());	
@@ -288,7 +288,7 @@ public class JBapiTable {
 	public final int getAsInt(int fieldIndex) throws JBapiException {
 		
 		JBapiField field = fldArray[fieldIndex];
-		if(field.getType() == 8){			
+		if(field.getType() == JBapiField.INT_TYPE){			
 			return getInt(field);
 		}
 		
@@ -306,7 +306,7 @@ public class JBapiTable {
 	
 	public final int getAsInt(String fieldName) throws JBapiException {
 		JBapiField field = fieldFromName(fieldName);
-		if(field.getType() == 8){
+		if(field.getType() == JBapiField.INT_TYPE){
 			return getInt(field);
 		}
 		
@@ -430,11 +430,11 @@ public class JBapiTable {
 		
 		// Pad the data: trailing blanks for type 0, leading zeros for types 6 and 1
 		if( sb.length() < field.getLength()){
-			if(field.getType() == 0){
+			if(field.getType() == JBapiField.CHAR_TYPE){
 				while(sb.length() < field.getLength()){
 					sb.append(' ');
 				}
-			} else if (field.getType() == 6 || field.getType() == 1) {
+			} else if (field.getType() == JBapiField.NUMC_TYPE || field.getType() == JBapiField.DATE_TYPE) {
 				while (sb.length() < field.getLength()) {
 					sb.insert(0, '0');
 				}
