@@ -119,7 +119,7 @@ public final class SAPBORIntrospector implements SAPConstants
 
 	protected boolean isInterfaceNode(SAPBORNode node)
 	{
-		return node.getType() == 1;
+		return node.getType() == SAPConstants.BOR_INTERFACE_NODE;
 	}
 
 	protected boolean isExpandableNode(SAPBORNode node)
