@@ -1816,7 +1816,7 @@ public class AggregateAdvisor
               mLogger.logDebug("Considering sampling attribute:" + tempKey + " from dimension:" + aDim.getName());
 
               // if this is a dimension with TIME data select it
-              if(aDim.getDimensionType()==1 && tempCard >= MIN_DIM_KEY_CARD)
+              if(aDim.getDimensionType()==Dimension.TIME_DIMENSION && tempCard >= MIN_DIM_KEY_CARD)
               {
                 mLogger.logDebug("Found a sampling attribute from TIME dimension. Stop considering other candidates.");
                 dimKey = tempKey;

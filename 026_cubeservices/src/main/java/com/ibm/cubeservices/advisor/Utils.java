@@ -168,11 +168,11 @@ public class Utils
             }
             msg += ", ";
             // dimension type 1 is time, 0 is regular
-            if (aDimension.getDimensionType() == 1)
+            if (aDimension.getDimensionType() == Dimension.TIME_DIMENSION)
             {
                 msg += "time dimension";
             }
-            else if (aDimension.getDimensionType() == 0)
+            else if (aDimension.getDimensionType() == Dimension.REGULAR_DIMENSION)
             {
                 msg += "regular dimension";
             }
