@@ -731,7 +731,7 @@ public class ComMsgBox {
         	rc = inMsg.getStatus();
         	if ((rc == XMLAMessage.OK) || (rc == EOS)) {
             	// both 0 and EOS mean no error here
-                inMsg.setStatus( 0 );
+                inMsg.setStatus( XMLAMessage.OK );
             } else if (rc == XMLAMessage.UNSUPPORTED_METHOD) {
                 this.status = ComInfo.COMSYS_HTTP_METHOD_UNSUPPORTED;
                 inMsg.setStatus(this.status);
@@ -843,7 +843,7 @@ public class ComMsgBox {
             while (! inMsg.hasFooters()) {
             	int lineL = EOS;
             	retNo = 0;
-                inMsg.setStatus( 0 );
+                inMsg.setStatus( XMLAMessage.OK );
             	while (lineL < 0) {
 	                lineL = inMsg.readHdrLine(retNo == 0);
 	                if (lineL < EOS) {
@@ -858,7 +858,7 @@ public class ComMsgBox {
 	                        this.status = ComInfo.COMSYS_PROTOCOL_BAD_HDR; 
 	                    inMsg.setStatus(this.status);
 	                }  else
-	                    inMsg.setStatus( 0 );
+	                    inMsg.setStatus( XMLAMessage.OK );
 	                if (!this.isOk()) return this.status;
 	                
 	                if (lineL < 0) {
@@ -934,13 +934,13 @@ public class ComMsgBox {
         int count = -1; 
         long retNo = 0;
         
-        inMsg.setStatus(0);
+        inMsg.setStatus(XMLAMessage.OK);
     	while (lineL < 0) {
             lineL = inMsg.readEntLine(retNo == 0);
             if (lineL < EOS) {
             	int rc = inMsg.getStatus();
             	if ((rc == XMLAMessage.OK) || (rc == XMLAMessage.EOS)) {
-                    inMsg.setStatus( 0 );
+                    inMsg.setStatus( XMLAMessage.OK );
             	} else {
             		if (rc == XMLAMessage.CHUNK_SIZE_NOT_HEX) {
                         this.status = ComInfo.COMSYS_HTTP_BAD_CHUNK_SIZE;

@@ -628,7 +628,7 @@ public class ComWorker implements Callable<Session>, Cloneable {
             
 			// A non-zero status set while the header was parsed is returned as a fault without
 			// looking up a servlet.
-			if ( m.getStatus() != 0 )
+			if ( m.getStatus() != XMLAMessage.OK )
 				// there's an error when processing header. return fault immediately
 				rm = new XMLAResponseMessage(m);
 			else {
@@ -636,19 +636,19 @@ public class ComWorker implements Callable<Session>, Cloneable {
 				if (servlet==null) {
 					// Status codes 63, 65 and 66 mean an unknown servlet, a missing SOAP action
 					// and an unsupported action, in that order.
-					m.setStatus(63);
+					m.setStatus(ComInfo.COMSYS_HTTP_UNKNOWN_SERVLET);
 					rm = new XMLAResponseMessage(m);
 				}
 				else {
 					// check header
 					String action = m.getSOAPaction();
 					if (action==null || action.length()==0) {
-						m.setStatus(65);
+						m.setStatus(ComInfo.COMSYS_HTTP_NO_SOAP_ACTION);
 						rm = new XMLAResponseMessage(m);
 					}
 					else {
 						if( ! servlet.isSupportedAction(action) ) {
-							m.setStatus(66);
+							m.setStatus(ComInfo.COMSYS_HTTP_BAD_SOAP_ACTION);
 							rm = new XMLAResponseMessage(m);
 						}
 						else {

@@ -96,7 +96,7 @@ public class Servlet
 			        .getAuthorization(), requestMsg.keepAliveRef()))
 			{
 				// Not authenticated yet
-				requestMsg.setStatus(64);
+				requestMsg.setStatus(ComInfo.COMSYS_HTTP_AUTH_CHALLENGE);
 				responseMsg = new XMLAResponseMessage(requestMsg);
 				return responseMsg;
 			}
@@ -121,19 +121,19 @@ public class Servlet
 		{
 			// A SOAP fault still yields a normal body built from the fault, with status 68.
 			handlerResponse = e.getFault();
-			requestMsg.setStatus(68);
+			requestMsg.setStatus(ComInfo.COMSYS_HTTP_SOAP_MESSAGE_ERROR);
 		}
 		catch (SAXException e)
 		{
 			// A parse failure gets status 67 and no body.
-			requestMsg.setStatus(67);
+			requestMsg.setStatus(ComInfo.COMSYS_HTTP_BAD_SOAP_MESSAGE);
 			responseMsg = new XMLAResponseMessage(requestMsg);
 			return responseMsg;
 		}
 		catch (Throwable t)
 		{
 			// Any other failure, including Errors, gets status 68 with no body.
-			requestMsg.setStatus(68);
+			requestMsg.setStatus(ComInfo.COMSYS_HTTP_SOAP_MESSAGE_ERROR);
 			responseMsg = new XMLAResponseMessage(requestMsg);
 			return responseMsg;
 		}
