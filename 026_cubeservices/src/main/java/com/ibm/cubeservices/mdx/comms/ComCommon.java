@@ -814,7 +814,7 @@ public class ComCommon {
 		for (int i = 0; i < getQueryComConcurrency(); i++) {
 
 			comMsgBoxes[i] = new ComMsgBox(getQueryComBuffer(i), this);
-			comMsgBoxes[i].setType(2);
+			comMsgBoxes[i].setType(Session.FLAGS_QUERY_COM);
 			if (!queryPO.offer(comMsgBoxes[i]))
 				return errExit(30);
 		}
@@ -822,7 +822,7 @@ public class ComCommon {
 		for (int i = 0; i < getAdminComConcurrency(); i++) {
 
 			comMsgBoxes[i] = new ComMsgBox(getAdminComBuffer(i), this);
-			comMsgBoxes[i].setType(4);
+			comMsgBoxes[i].setType(Session.FLAGS_ADMIN_COM);
 			if (!adminPO.add(comMsgBoxes[i]))
 				return errExit(31);
 		}
@@ -1009,7 +1009,7 @@ public class ComCommon {
 		for (int i = 0; i < getQueryComConcurrency(); i++) {
 
 			comMsgBoxes[i] = new ComMsgBox(getQueryComBuffer(i), this);
-			comMsgBoxes[i].setType(2);
+			comMsgBoxes[i].setType(Session.FLAGS_QUERY_COM);
 			if (!queryPO.offer(comMsgBoxes[i]))
 				return errExit(30);
 		}
@@ -1020,7 +1020,7 @@ public class ComCommon {
 			// first query entries in the array. The query boxes stay reachable only through
 			// queryPO.
 			comMsgBoxes[i] = new ComMsgBox(getAdminComBuffer(i), this);
-			comMsgBoxes[i].setType(4);
+			comMsgBoxes[i].setType(Session.FLAGS_ADMIN_COM);
 			if (!adminPO.add(comMsgBoxes[i]))
 				return errExit(31);
 		}
