@@ -85,12 +85,12 @@ public class CronService  {
              activeTask = cronScheduler.scheduleAtFixedRate(cronTask,delay,period,TimeUnit.SECONDS);
              activated = true;
          } catch(RejectedExecutionException  e) {
-             status.setStatus(4);
+             status.setStatus(CronStatus.FLAGS_REJECTED);
          }
 
          if(activated) {
              success = activated;
-             status.setStatus(8);
+             status.setStatus(CronStatus.FLAGS_SCHEDULED);
          }
          
          if(success) {
@@ -111,15 +111,15 @@ public class CronService  {
         boolean cancelled;
         CronStatus status = getCronSys().getScheduleStatus();
         
-        status.setStatus(32);
+        status.setStatus(CronStatus.FLAGS_STOPPED);
         // Interrupts the worker if it is running; a cancel that fails on a task that has not
         // finished is marked 128.
         cancelled = activeTask.cancel(true);
         if(cancelled)     {
-            status.setStatus(64);
+            status.setStatus(CronStatus.FLAGS_CANCELLED);
         }
         else if(!activeTask.isDone()) {
-             status.setStatus(128);
+             status.setStatus(CronStatus.FLAGS_UNKNOWN);
         }
         status.setTime();
          
@@ -129,7 +129,7 @@ public class CronService  {
         // ============================================================================
         if(!cronScheduler.isShutdown())   {
             
-            status.setStatus(256);
+            status.setStatus(CronStatus.FLAGS_SHUTDOWN);
             // Shuts down the static executor for the whole process, so a later startCronService
             // cannot schedule on it.
             List<Runnable>   waitingTasks = cronScheduler.shutdownNow();
@@ -137,7 +137,7 @@ public class CronService  {
                 status.setClosed();
             }
          }
-        status.setStatus(1024);
+        status.setStatus(CronStatus.FLAGS_TERMINATED);
 
         if(getCronSys().traceEnabled()) {
             getCronSys().getLog().print(90127, status.getStatus());
