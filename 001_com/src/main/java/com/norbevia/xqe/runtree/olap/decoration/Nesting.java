@@ -9,6 +9,7 @@ import com.norbevia.xqe.rsapi.RSAPIEdgeRowset;
 import com.norbevia.xqe.rsapi.RSAPIUsage;
 import com.norbevia.xqe.runtree.olap.decoration.exceptions_and_warnings.OLAPDecorationException;
 import com.norbevia.xqe.runtree.olap.decoration.rulesfactory.OLAPDecorationRulesFactory;
+import com.norbevia.xqe.runtree.olap.decoration.rulesfactory.OLAPRuleTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.util.pool.XQEIntegerPool;
 
@@ -574,7 +575,7 @@ public class Nesting implements INestable
 		decorationRuleCheckSum.compute(this);
 		for (INestable nestable :this.getNestables() )
 		{
-			if ( nestable.getType() != 0 )
+			if ( nestable.getType() != OLAPRuleTypeEnum.NESTING )
 			{
 				decorationRuleCheckSum.compute((AbstractOLAPDecorationRules) nestable);
 			}
