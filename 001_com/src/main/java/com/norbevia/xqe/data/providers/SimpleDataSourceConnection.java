@@ -170,11 +170,12 @@ public final class SimpleDataSourceConnection implements IDataSourceConnection {
 	public String toString() {
 		final StringBuilder buffer = new StringBuilder();
 		// The connection string is built with a null signon so that credentials are not
-		// substituted into log or debug output.
+		// substituted into log or debug output, and a password it holds itself is masked.
 		buffer.append("SimpleDataSourceConnection[name=").append(getName());
 		// signon will not be included in the output buffer
 		buffer.append(", connectionString=")
-				.append(getConnectionString((IDataSourceConnectionSignon) null));
+				.append(String.valueOf(getConnectionString((IDataSourceConnectionSignon) null))
+						.replaceAll("(;(PWD|cubePassword)=)[^;]+", "$1****"));
 		buffer.append(", namespace=").append(getNamespace());
 		buffer.append("]");
 		return buffer.toString();
