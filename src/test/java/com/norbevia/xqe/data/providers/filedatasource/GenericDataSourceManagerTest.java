@@ -1,9 +1,11 @@
 package com.norbevia.xqe.data.providers.filedatasource;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.bi.org.apache.hadoop.io.CryptoProvider;
 import com.norbevia.xqe.data.model.IUsernamePasswordSignon;
@@ -91,5 +93,14 @@ class GenericDataSourceManagerTest
         manager.addUserDataSource(added);
         assertSame(added, manager.findDataSource("budget"));
         assertEquals("x;LOCAL;MS;UID=u;PWD=p", added.getConnStr());
+    }
+
+    @Test
+    void keepsThePasswordOfTheConnectionStringOutOfItsText(@TempDir Path dir) throws Exception
+    {
+        GenericDataSourceManager manager = read(dir, dataSource("sales", "x;LOCAL;MS;CATALOG=Sales;UID=Alice;PWD=apple", "Alice"));
+        String text = manager.findDataSource("sales").toString();
+        assertTrue(text.contains("CATALOG=Sales"), text);
+        assertFalse(text.contains("apple"), text);
     }
 }

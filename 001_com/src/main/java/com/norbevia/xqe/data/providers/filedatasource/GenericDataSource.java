@@ -350,7 +350,12 @@ public final class GenericDataSource extends AbstractDataSource implements IGene
 		// constructor.
 		buffer.append(getDataSourceConnection().toString());
 		buffer.append(", metadataProps="); //$NON-NLS-1$
-		buffer.append(getMetadataProperties().toString());
+		// The password fields parsed from the connection string are masked, so the text can be
+		// logged.
+		Map<String, Object> props = new HashMap<String, Object>(getMetadataProperties());
+		props.replace("PWD", "****"); //$NON-NLS-1$ //$NON-NLS-2$
+		props.replace(ConnStrParser.STR_CUBEPWD, "****"); //$NON-NLS-1$
+		buffer.append(props.toString());
 		buffer.append("]");
 		return buffer.toString();
 	}
