@@ -44,6 +44,7 @@ import java.nio.channels.ClosedChannelException;
 import java.nio.channels.FileChannel;
 import java.nio.channels.NotYetConnectedException;
 import java.nio.channels.SocketChannel;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 public class ComMsgBox {
@@ -126,8 +127,8 @@ public class ComMsgBox {
         
         int totalLen = dataLen + MIN_LENGTH;
         if (count < totalLen) {
-            // need to read rest in
-            this.data = new byte[totalLen];
+            // need to read rest in; the array grows with the data that arrives, not with the length read
+            this.data = new byte[Math.min(totalLen, this.buf.capacity())];
             int pos = 0;
             pos = moveArr( this.data, dataStream, pos, 0 );
             readRest( readChannel, pos, totalLen - count );
@@ -433,6 +434,8 @@ public class ComMsgBox {
                 return;
             }
             
+            if (pos + amount > this.data.length)
+                this.data = Arrays.copyOf(this.data, (int) Math.min(2L * this.data.length, (long) pos + amount + total));
             pos = moveArr( this.data, dataStream, pos, 0, amount );
         }
     }
