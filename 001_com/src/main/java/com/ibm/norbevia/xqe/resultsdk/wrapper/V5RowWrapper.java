@@ -120,6 +120,9 @@ class V5RowWrapper implements IRow {
       // slots or overflows. Example: 3 rowset columns, one member with 2 additional indices (one
       // of them -1) and 1 group body measure gives 3 + 1 + 1 = 5 slots.
       mDataItemInfo = new V5DataItemInfo [ columns.length  + additionalDataItems];
+      // Extra items are placed starting at columns.length, after all the per-column entries, each
+      // member's after those of the members before it.
+      int infoIndex = columns.length;
       for (int i = 0; i < columns.length; i++ ){
          ContextBase column = mCurrentRowColumns[columns[i]];
          int dataItemIndex = column.getDataItemIndex ();
@@ -166,8 +169,6 @@ class V5RowWrapper implements IRow {
          mDataItemInfo[i] = new V5DataItemInfo (dataItem.getName (), propertyInfo.toArray (new V5PropertyInfo [propertyInfo.size ()])
                , new DataTypeWrapper(dataType), isMeasureItem);
          if (column.contextIsAMember () ) {
-            // Extra items are placed starting at columns.length, after all the per-column entries.
-            int infoIndex = columns.length;
             ContextMember member = (ContextMember) column;
             List <Integer> additionDataItemIndices = member.getAdditionalDataItemIndices ();
             if (additionDataItemIndices != null ) {
