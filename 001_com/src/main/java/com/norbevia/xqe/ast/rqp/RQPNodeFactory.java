@@ -2,7 +2,6 @@ package com.norbevia.xqe.ast.rqp;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
-import com.norbevia.xqe.ast.macro.MXNodeTypeEnum;
 
 public class RQPNodeFactory extends XQENodeFactory {
 
@@ -122,9 +121,7 @@ public class RQPNodeFactory extends XQENodeFactory {
 	public IXQEQueryNode createNodeByName(String name) {
 		IXQEQueryNode xNode = null;
 
-		// Names are looked up in MXNodeTypeEnum, not RQPNodeTypeEnum, so RQP names resolve here
-		// only if that table holds them.
-		Integer type = MXNodeTypeEnum.getTypeByName(name);
+		Integer type = RQPNodeTypeEnum.getTypeByName(name);
 		if (type != null) {
 			// A name that is unknown, or whose type has no case above, yields null, and no node id
 			// is taken.
