@@ -339,17 +339,7 @@ public class SQLTableFunction extends SQLAbstractFunction {
         return SQLAbstractFunction.OnErrorPolicy.NULL;
     }
 
-    /**
-     * Also copies oep's value into the shared ERROR constant, which changes that constant for
-     * every user of it; a null oep throws before anything is stored.
-     */
     public void setOnErrorPolicy(SQLAbstractFunction.OnErrorPolicy oep) {
-        // onerrorPolicy contains the static OnErrorPolicy parameter objects
-        SQLAbstractFunction.OnErrorPolicy onerrorPolicy = SQLAbstractFunction.OnErrorPolicy.ERROR;
-
-        // Copy the value of oep to onerrorPolicy
-        onerrorPolicy.setOnErrorPolicyValue(oep.getOnErrorPolicyValue());
-
         // Store oep in this node
         setPropertyValue(PROP_ON_ERROR_POLICY, oep);
     }
