@@ -8,10 +8,10 @@ public class ASTMemberForecastFunction extends ASTMemberAnalyticFunction {
 	public static enum Parameter {
 		ValueY(0),
 		ValueX(1),
-		ContextTuple(5),
-		ModeledSet(6),
 		StartsAt(2),
 		History(3),
+		ContextTuple(5),
+		ModeledSet(6),
 		Type(4);
 		/**
 		 * Type is declared last, so this yields the count of parsed parameters, 7; reordering the
