@@ -9,6 +9,8 @@ import java.util.Locale;
 import javax.xml.stream.XMLOutputFactory;
 import javax.xml.stream.XMLStreamWriter;
 
+import com.norbevia.xqe.util.fds.FDSDataTypeEnum;
+
 import org.junit.jupiter.api.Test;
 
 /** Parses report expressions the way the query engine does and prints the trees back. */
@@ -79,5 +81,12 @@ class V5ExpressionParserTest
         + "</ASTVariableArgumentList><ASTOption [^>]*value=\"EMPTY ON EMPTY\"/></ASTXmlFunction>"), xml);
     xml = parseAndDump("XMLQuery('1+1' NULL ON EMPTY)", Locale.US);
     assertEquals(true, xml.matches("<ASTXmlFunction [^>]*><ASTStringLiteral [^>]*/><ASTOption [^>]*value=\"NULL ON EMPTY\"/></ASTXmlFunction>"), xml);
+  }
+
+  @Test
+  void concatenationOfANumberAndAStringIsAString() throws Exception
+  {
+    SimpleNode node = V5ExpressionParserUtil.parseExpression("2024 || '-Q1'", Locale.US);
+    assertEquals(FDSDataTypeEnum.STRING, node.getFDSDataType());
   }
 }

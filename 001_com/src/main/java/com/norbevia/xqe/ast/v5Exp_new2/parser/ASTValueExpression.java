@@ -80,8 +80,10 @@ public class ASTValueExpression extends SimpleNode {
   
 @Override
   public FDSDataTypeEnum getFDSDataType() {
-	// The type is taken from the first child only; for example, concatenating a number with a
-	// string reports the number's type. With no children, the child lookup fails.
+	// A concatenation is always a string; otherwise the type is taken from the first child only.
+	// With no children, the child lookup fails.
+	if (getSubType() == SUBTYPE_CONCATENATE)
+		return FDSDataTypeEnum.STRING;
 	return ((SimpleNode) jjtGetChild(0)).getFDSDataType();
 }
   
