@@ -58,4 +58,9 @@ public class BufferHashmapCacheStorage extends HashmapCacheStorage {
 		// Access to bufferStorage is not guarded by the inherited lock.
 		bufferStorage.remove(key);
 	}
+
+	@Override
+	public void clear() {
+		bufferStorage.clear();
+	}
 }
