@@ -2,6 +2,7 @@ package com.norbevia.xqe.cache.util;
 
 import java.io.IOException;
 import java.io.ObjectOutputStream;
+import java.io.OutputStream;
 import java.nio.ByteBuffer;
 
 public class ByteBufferSerializer extends ObjectOutputStream {
@@ -9,22 +10,28 @@ public class ByteBufferSerializer extends ObjectOutputStream {
     private ByteBuffer bbf;
 
     public ByteBufferSerializer(ByteBuffer buf) throws IOException, SecurityException {
-        super();
+        // The no-arg super constructor would send writeObject to the empty writeObjectOverride,
+        // so the stream is given an output that puts each byte into the buffer.
+        super(new OutputStream() {
+            public void write(int b) {
+                buf.put((byte)b);
+            }
+        });
         bbf = buf;
     }
 
     /**
-     * Every block of stream output goes straight into the buffer; overflow throws from
+     * Goes through the stream's block data, so readers see it in order; overflow throws from
      * ByteBuffer.put.
      */
     public void write(byte bytes[], int off, int len) throws IOException {
-        bbf.put(bytes, off, len);
+        super.write(bytes, off, len);
     }
 
     /**
-     * Only the low byte of the int is written, so values outside -128..127 lose their upper bits.
+     * All four bytes of the int go through the stream's block data, as readInt expects them.
      */
     public void writeInt(int aByte) throws IOException {
-        bbf.put((byte)aByte);
+        super.writeInt(aByte);
     }
 }
