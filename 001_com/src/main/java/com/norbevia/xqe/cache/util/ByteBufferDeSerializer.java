@@ -1,6 +1,7 @@
 package com.norbevia.xqe.cache.util;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.nio.ByteBuffer;
 
@@ -8,7 +9,13 @@ public class ByteBufferDeSerializer extends ObjectInputStream{
     private ByteBuffer bbf;
 
     public ByteBufferDeSerializer(ByteBuffer buf) throws IOException, SecurityException {
-        super();
+        // The no-arg super constructor would send readObject to readObjectOverride, which returns
+        // null, so the stream is given an input that takes each byte from the buffer.
+        super(new InputStream() {
+            public int read() {
+                return buf.hasRemaining() ? buf.get() & 0xFF : -1;
+            }
+        });
         bbf = buf;
     }
 
@@ -16,21 +23,14 @@ public class ByteBufferDeSerializer extends ObjectInputStream{
      * Returns the next byte as an unsigned value 0-255, or -1 at end of stream.
      */
     public int read() throws IOException {
-        if (bbf.hasRemaining())
-            return bbf.get() & 0xFF;
-        return -1;
+        return super.read();
     }
 
     /**
-     * Reads up to len bytes; returns a short count when fewer remain, and -1 only at end of
-     * stream.
+     * Reads up to len bytes through the stream's block data; returns a short count when fewer
+     * remain, and -1 only at end of stream.
      */
     public int read(byte[] buf, int off, int len) throws IOException {
-        int n = Math.min(len, bbf.remaining());
-        if (n > 0 || len == 0) {
-            bbf.get(buf, off, n);
-            return n;
-        }
-        return -1;
+        return super.read(buf, off, len);
     }
 }
