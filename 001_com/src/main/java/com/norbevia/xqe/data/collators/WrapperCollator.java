@@ -79,8 +79,8 @@ public class WrapperCollator
     }
 
     public synchronized Collator freeze() {
-        Collator frozenCollator = stateCollator.freeze();
-        return new WrapperCollator(collatorFactory, frozenCollator);
+        stateCollator.freeze();
+        return new WrapperCollator(collatorFactory, collatorKey);
     }
 
     public synchronized CollationKey getCollationKey(String source) {
