@@ -66,9 +66,10 @@ public class MapValue
     @Override
     public IValue get( final Object key )
     {
-        // get unwraps the key with getObject, but put, containsKey and remove use the key as
-        // given, so lookups only match entries stored under the unwrapped object.
-        return this.map.get( ( (Value)key ).getObject() );
+        // A Value key (as ELEMENTREF passes it) is unwrapped with getObject, any other key is used
+        // as given; put, containsKey and remove use the key as given, so lookups only match
+        // entries stored under the unwrapped object.
+        return this.map.get( key instanceof Value ? ( (Value)key ).getObject() : key );
     }
 
     @Override
