@@ -296,12 +296,14 @@ public class CMDataSource
             throw new XQERuntimeException(XQEMessageKeys.CM_UnableToRetrieveDataSource, e,dsName);
         }
         
-        // A query that succeeds but finds nothing counts as a missing data source and also
-        // invalidates the entity.
+        // A query that succeeds but finds nothing counts as a missing data source: dataSource stays
+        // null (exist answers false, getDataSource null), there are no connections, and the entity
+        // is invalidated.
         if (resultList == null || resultList.isEmpty())
         {
             derivedFromEntity.invalidate();       
-            throw new XQERuntimeException(XQEMessageKeys.DS_DataSourceNotFound,dsName);
+            connections = MapCast.uncheckedCast(new Flat3Map());
+            return;
         }
         
         // Populate the Connections, DataSource, signon info ...
@@ -421,8 +423,8 @@ public class CMDataSource
             }
             catch (XQERuntimeException ex) {
 			    SECBRIDGE_EXCEPTION_LOGGER.log("Unexpected XQERuntimeException exception occurred "+ex.toString());
-			    // WSB_BRIDGE_INIT_ERROR is rethrown unchanged; other runtime errors, including
-			    // DS_DataSourceNotFound from processInit, are wrapped as a negotiation failure.
+			    // WSB_BRIDGE_INIT_ERROR is rethrown unchanged; other runtime errors are wrapped as a
+			    // negotiation failure.
 			    if (ex.getMessageKey() != XQEMessageKeys.WSB_BRIDGE_INIT_ERROR) {
 				        throw new XQERuntimeException(XQEMessageKeys.WSB_CAM_NEGOTIATION_FAILURE, ex);
 			    }
