@@ -49,9 +49,8 @@ public class JSONObjectAgg extends SetFunction {
       if (key.isNull())
         return;
 
-      // The value is written with its toString rather than as a JSON literal, so text values get
-      // no quotes.
-      accumulator.add(String.format("\"%s\":%s", key, value));
+      // The value is written as a JSON literal, so text values are quoted and escaped.
+      accumulator.add(String.format("\"%s\":%s", key, ((Value) value).getJSONLiteral()));
     }
 
     @Override
