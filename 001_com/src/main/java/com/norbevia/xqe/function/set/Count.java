@@ -76,9 +76,11 @@ public class Count extends SetFunction
 
 		public void remove(XDataContext context, IParameterEvaluator pEvaluator)
 		{
-			// Decrements without checking for null, so removing a null row lowers the count even
-			// though iterateImpl did not raise it.
-			count--;
+			// A null row was never counted by iterateImpl, so removing it leaves the count as it is.
+			if (!pEvaluator.getParameter(context, 0).isNull())
+			{
+				count--;
+			}
 		}
 
 		@Override
