@@ -1,6 +1,8 @@
 package com.norbevia.xqe.function.set.regression;
 
 import com.norbevia.xqe.data.types.IDataType;
+import com.norbevia.xqe.data.values.DataValueFactory;
+import com.norbevia.xqe.data.values.DoubleValue;
 import com.norbevia.xqe.data.values.IValue;
 import com.norbevia.xqe.data.values.Value;
 import com.norbevia.xqe.function.BinarySetFunction;
@@ -13,7 +15,7 @@ import com.norbevia.xqe.runtree.XDataContext;
  * 
  * Correlation coefficient measures the strength of the linear relationship between the paired sets of data.
  * 
- * r = sqrt( RegrR2 )
+ * r = sqrt( RegrR2 ), with the sign of RegrSlope
  * 
  */
 public class Corr extends BinarySetFunction
@@ -45,6 +47,11 @@ public class Corr extends BinarySetFunction
      *
      */
     protected static class State extends RegrR2.State {
+        /**
+         * The slope over the same pairs, whose sign is the sign of r that r^2 loses.
+         */
+        private RegrSlope.State slope;
+
     	/**
          * State Constructor.
          */
@@ -57,6 +64,17 @@ public class Corr extends BinarySetFunction
          */
         public State(IDataType type) {
             super(type);
+            slope = new RegrSlope.State(type);
+        }
+
+        public void iterate(XDataContext context, IParameterEvaluator pEvaluator) {
+            super.iterate(context, pEvaluator);
+            slope.iterate(context, pEvaluator);
+        }
+
+        public void remove(XDataContext context, IParameterEvaluator pEvaluator) {
+            super.remove(context, pEvaluator);
+            slope.remove(context, pEvaluator);
         }
 
         /**
@@ -70,10 +88,13 @@ public class Corr extends BinarySetFunction
             Value value = (Value)iValue;
 
             // RegrR2 writes r^2 or null into the value first; the square root is then taken in
-            // place, and a null result stays null.
+            // place with the sign of the slope, and a null result stays null.
             super.getResult(context, value);
             if (!value.isNull()) {
-                value.set(Math.sqrt(value.getDouble()));
+                DoubleValue b = DataValueFactory.createDoubleValue();
+                slope.getResult(context, b);
+                double r = Math.sqrt(value.getDouble());
+                value.set(!b.isNull() && b.getDouble() < 0 ? -r : r);
             }
         }
     }
