@@ -9,5 +9,5 @@ public interface RowIterator {
 	int getShortAt(int columnIndex);
 	int  getIntAt(int columnIndex);
 
-	int getLongAt(int arg0);
+	long getLongAt(int arg0);
 }
