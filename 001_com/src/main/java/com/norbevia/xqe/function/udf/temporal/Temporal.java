@@ -200,8 +200,8 @@ public class Temporal {
 	}
 
 	/**
-	 * End of the left difference. Returns p2_s under the same condition as lDiffStart, so the pair
-	 * describes [p1_s, p2_s). For example, [1,9) and [4,6) give [1,4).
+	 * End of the left difference. Returns p2_s, or p1_e when period 2 starts after period 1 ends,
+	 * under the same condition as lDiffStart. For example, [1,9) and [4,6) give [1,4).
 	 */
 	public static DateTimeValue lDiffEnd(DateTimeValue p1_s,
 			DateTimeValue p1_e, DateTimeValue p2_s, DateTimeValue p2_e)
@@ -222,9 +222,9 @@ public class Temporal {
 				throw new SQLException(INVALID_PERIOD, STATE_2FI00);
 			} else {
 
-				/* If p1_s is not less than p2_s, return NULL. Otherwise return p2_s. */
+				/* If p1_s is not less than p2_s, return NULL. Otherwise return the min of p2_s and p1_e. */
 				if (p1_s.compareTo(p2_s) < 0) {
-					return p2_s;
+					return DateTimeValue.minimum(p2_s, p1_e);
 				} else {
 					return null;
 				}
@@ -233,7 +233,7 @@ public class Temporal {
 	}
 
 	/**
-	 * Start of the right difference. Returns p2_e only when period 1 ends before period 2, and
+	 * Start of the right difference. Returns p2_e only when period 1 ends after period 2, and
 	 * null otherwise.
 	 */
 	public static DateTimeValue rDiffStart(DateTimeValue p1_s,
@@ -255,8 +255,8 @@ public class Temporal {
 				throw new SQLException(INVALID_PERIOD, STATE_2FI00);
 			} else {
 
-				/* If p1_e is not less than p2_e, return NULL. Otherwise return p2_e. */
-				if (p1_e.compareTo(p2_e) < 0) {
+				/* If p1_e is not greater than p2_e, return NULL. Otherwise return p2_e. */
+				if (p1_e.compareTo(p2_e) > 0) {
 					return p2_e;
 				} else {
 					return null;
@@ -267,7 +267,7 @@ public class Temporal {
 
 	/**
 	 * End of the right difference. Returns p1_e under the same condition as rDiffStart, so the
-	 * pair is [p1_e, p2_e) whenever period 2 runs longer.
+	 * pair is [p2_e, p1_e) whenever period 1 runs longer. For example, [3,9) and [1,5) give [5,9).
 	 */
 	public static DateTimeValue rDiffEnd(DateTimeValue p1_s,
 			DateTimeValue p1_e, DateTimeValue p2_s, DateTimeValue p2_e)
@@ -288,8 +288,8 @@ public class Temporal {
 				throw new SQLException(INVALID_PERIOD, STATE_2FI00);
 			} else {
 
-				/* If p1_e is not less than p2_e, return NULL. Otherwise return p1_e. */
-				if (p1_e.compareTo(p2_e) < 0) {
+				/* If p1_e is not greater than p2_e, return NULL. Otherwise return p1_e. */
+				if (p1_e.compareTo(p2_e) > 0) {
 					return p1_e;
 				} else {
 					return null;
