@@ -267,4 +267,48 @@ class FunctionEvaluationTest
         corr.getResult(data, state, result);
         assertTrue(result.isNull());
     }
+
+    @Test
+    void correlationOfPairsMovingInOppositeDirectionsIsNegative()
+    {
+        ISetFunction corr = (ISetFunction) FunctionManager.getBuiltinFunction("Corr");
+        IDataType number = integer(0).getDataType();
+        IDataType type = corr.getResultDataType(new IDataType[] { number, number });
+        ISetFunctionState state = corr.initialize(data, null, type);
+        for (int x = 1; x <= 3; x++) {
+            corr.iterate(data, state, new ArgumentList(new Value[] { integer(10 - 2 * x), integer(x) }));
+        }
+        IValue result = type.createValue();
+        corr.getResult(data, state, result);
+        assertEquals(-1.0, ((Value) result).getDouble(), 1e-9);
+    }
+
+    @Test
+    void countKeepsItsValueWhenANullRowLeavesTheWindow()
+    {
+        ISetFunction count = (ISetFunction) FunctionManager.getBuiltinFunction("Count");
+        IDataType type = count.getResultDataType(new IDataType[] { text("").getDataType() });
+        ISetFunctionState state = count.initialize(data, null, type);
+        for (String city : new String[] { null, "Oslo", "Lima" }) {
+            count.iterate(data, state, new ArgumentList(new Value[] { text(city) }));
+        }
+        count.remove(data, state, new ArgumentList(new Value[] { text(null) }));
+        IValue result = type.createValue();
+        count.getResult(data, state, result);
+        assertEquals("2", result.toString());
+    }
+
+    @Test
+    void jsonObjectAggWritesTextValuesAsJSONStrings()
+    {
+        ISetFunction agg = (ISetFunction) FunctionManager.getBuiltinFunction("JSONObjectAgg");
+        IDataType type = agg.getResultDataType(new IDataType[] { text("").getDataType(), text("").getDataType() });
+        ISetFunctionState state = agg.initialize(data, null, type);
+        agg.iterate(data, state, new ArgumentList(new Value[] { text("city"), text("Oslo \"Centre\"") }));
+        agg.iterate(data, state, new ArgumentList(new Value[] { text("zip"), integer(150) }));
+        IValue result = type.createValue();
+        agg.getResult(data, state, result);
+        agg.terminate(data, state);
+        assertEquals("{\"city\":\"Oslo \\\"Centre\\\"\", \"zip\":150}", result.toString());
+    }
 }

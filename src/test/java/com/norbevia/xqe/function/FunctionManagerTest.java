@@ -147,6 +147,28 @@ class FunctionManagerTest
   }
 
   @Test
+  void temporalPeriodDifferencesStayInsideTheFirstPeriod() throws Exception
+  {
+    install("temporal-difference.jar",
+        "CREATE FUNCTION temporal_ldiff_end(timestamp, timestamp, timestamp, timestamp) RETURNS timestamp\n"
+        + "  LANGUAGE JAVA EXTERNAL NAME 'thisjar:com.norbevia.xqe.function.udf.temporal.Temporal.lDiffEnd';\n"
+        + "CREATE FUNCTION temporal_rdiff_start(timestamp, timestamp, timestamp, timestamp) RETURNS timestamp\n"
+        + "  LANGUAGE JAVA EXTERNAL NAME 'thisjar:com.norbevia.xqe.function.udf.temporal.Temporal.rDiffStart';\n"
+        + "CREATE FUNCTION temporal_rdiff_end(timestamp, timestamp, timestamp, timestamp) RETURNS timestamp\n"
+        + "  LANGUAGE JAVA EXTERNAL NAME 'thisjar:com.norbevia.xqe.function.udf.temporal.Temporal.rDiffEnd';\n");
+    IDataType[] periods = { TS, TS, TS, TS };
+    // March to September less January to May leaves May to September.
+    Value[] laterAndEarlier = { ts("2024-03-01 00:00:00"), ts("2024-09-01 00:00:00"),
+        ts("2024-01-01 00:00:00"), ts("2024-05-01 00:00:00") };
+    assertEquals(ts("2024-05-01 00:00:00").toString(), call("temporal_rdiff_start", periods, laterAndEarlier).toString());
+    assertEquals(ts("2024-09-01 00:00:00").toString(), call("temporal_rdiff_end", periods, laterAndEarlier).toString());
+    // January to March less June to July leaves all of January to March.
+    IValue lEnd = call("temporal_ldiff_end", periods,
+        ts("2024-01-01 00:00:00"), ts("2024-03-01 00:00:00"), ts("2024-06-01 00:00:00"), ts("2024-07-01 00:00:00"));
+    assertEquals(ts("2024-03-01 00:00:00").toString(), lEnd.toString());
+  }
+
+  @Test
   void malformedDescriptorIsReportedNotLoaded() throws Exception
   {
     List<String> errors = install("broken.jar", "CREATE FUNCTION broken(integer RETURNS integer LANGUAGE JAVA");
