@@ -64,8 +64,7 @@ public abstract class GeneralSetFunctionState implements ISetFunctionState
             // share that type.
             this.hashMap = new DynamicHashMap(context, input.getDataType(), true);
         }
-        // The value is not added to the map here; subclasses are expected to add it, or every
-        // repeat counts as new.
+        // containsKey adds a value it has not seen, so a repeat is found the next time.
         if (this.hashMap.containsKey(input))
         {
             return false;
