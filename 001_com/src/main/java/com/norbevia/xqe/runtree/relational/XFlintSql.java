@@ -121,7 +121,7 @@ public class XFlintSql extends XNode implements IXDataSource, IXExpression
 
     private boolean isStatsQuery = false;
 
-    List<Pair<String, IDataSource>> promotedDataSources = null;
+    List<Pair<String, IDataSource>> promotedDataSources = new ArrayList<Pair<String, IDataSource>>();
 
     @Override
     protected IValue executeImpl(XDataContext context) throws XQERuntimeException
