@@ -114,9 +114,9 @@ public class XMultisetValueConstructor extends XExpression
          * @see com.norbevia.xqe.function.udf.sdk.Table#close()
          */
         public void close() throws SQLException {
-            // Releases the iterator before the result set it came from.
+            // Releases only the iterator; the result set belongs to the node and is released by
+            // its close(context).
             iterator.release();
-            iResultSet.release();
         }
 
         /*
