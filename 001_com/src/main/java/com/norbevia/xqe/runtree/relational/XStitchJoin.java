@@ -139,6 +139,7 @@ public class XStitchJoin extends XJoin
 					state = compareValues( outerRow, innerRow);
 				}
 				combine( result, outerRow, innerRow, state);
+				nRows++;
 				// The same result row object is returned on every call and overwritten by the next
 				// one, so callers must copy it to keep it.
 				return result;
