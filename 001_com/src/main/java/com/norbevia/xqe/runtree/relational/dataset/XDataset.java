@@ -58,7 +58,6 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.nio.file.attribute.FileTime;
 import java.sql.Date;
 import java.time.Instant;
 import java.time.LocalDate;
@@ -250,10 +249,11 @@ public class XDataset extends XTabularResultSet {
       ZipiTimer zipiTimer = ZipiBridge.startTimer("XDatasetResultSet", "XDataset", ZipiContext.getQRDName());
       try {
         Path parquetFile = locateParquetFile();
-        // Each time a result set is opened, the file's last-modified time is set to now. This runs
-        // only after locateParquetFile has confirmed the file exists, so a missing dataset fails
-        // with EXE_DataSetNotFound rather than an IOException.
-        Files.setLastModifiedTime(parquetFile, FileTime.from(Instant.now()));
+        // Each time a result set is opened, the file's last-modified time is set to now where the
+        // file may be written; a read-only file is read as it is. This runs only after
+        // locateParquetFile has confirmed the file exists, so a missing dataset fails with
+        // EXE_DataSetNotFound.
+        parquetFile.toFile().setLastModified(Instant.now().toEpochMilli());
         org.apache.hadoop.fs.Path hadoopPath = new org.apache.hadoop.fs.Path(parquetFile.toString());
         Configuration hadoopConf = FlintUtils.getHadoopConfiguration();
         DatasetParquetReadHelper readHelper = new DatasetParquetReadHelper();
