@@ -162,9 +162,8 @@ public class TabularHybridResultSet extends XResultSetBase implements IHybridRes
 		// Only axis 0 exists; any other number yields null rather than an exception.
 		if (axisNumber<0 || axisNumber>=1)
 			return null;
-		// Relies on the axis field, which is only ever set to null in this class; releaseImpl also
-		// clears it.
-		return new XIteratorAdaptor(getDataContext(), axis.iterator(), nodeId);
+		// Axis 0 is the table's rows, the same rows getAxisSize counts.
+		return new XIteratorAdaptor(getDataContext(), getTabularIterator(), nodeId);
 	}
 	/* (non-Javadoc)
 	 * @see com.norbevia.xqe.resultset.interfaces.IResultSet#getScrollableAxisIterator(int)
@@ -172,7 +171,7 @@ public class TabularHybridResultSet extends XResultSetBase implements IHybridRes
 	public XScrollableIterator	 getScrollableAxisIterator(int axisNumber) {
 		if (axisNumber<0 || axisNumber>=1)
 			return null;
-		return new XScrollableIteratorAdaptor(getDataContext(), ((SetBase)axis).getScrollableIterator(), nodeId);
+		return new XScrollableIteratorAdaptor(getDataContext(), new ScrollableIterator(getDataContext(), getTabularIterator(), nodeId), nodeId);
 	}
 
 	public int getNumAxes() {
