@@ -721,7 +721,8 @@ public class XMAGenerateMemberResponse extends XMANode
 			{
 				hierarchy = dimension.getHierarchy (hierarchyUName);
 			}
-            level = hierarchy.getLevel(levelNumber);
+            if (!dimension.isMeasuresDimension())
+                level = hierarchy.getLevel(levelNumber);
         }
         return level;
     }
