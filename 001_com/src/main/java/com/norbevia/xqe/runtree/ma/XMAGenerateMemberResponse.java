@@ -526,8 +526,8 @@ public class XMAGenerateMemberResponse extends XMANode {
         } else {
           hierarchy = dimension.getHierarchy(hierarchyUName);
         }
+        level = hierarchy.getLevel(levelNumber);  
       }
-      level = hierarchy.getLevel(levelNumber);  
     }
     return level;
   }
