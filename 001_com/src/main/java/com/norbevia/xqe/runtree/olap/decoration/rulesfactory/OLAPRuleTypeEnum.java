@@ -27,16 +27,16 @@ public class OLAPRuleTypeEnum {
      * 
      * Used by OLAPHierarchy
      */
-    public static final int OLAP_HIERARCHY = 4;
+    public static final int OLAP_HIERARCHY = 6;
     
     /** 
      * Used by OLAPQueryCalculations
      */
-    public static final int OLAP_QUERY_CALCULATION = 5;
+    public static final int OLAP_QUERY_CALCULATION = 11;
 
     /** 
      * 
      * Used by OLAPSet
      */
-    public static final int OLAP_SET = 6;
+    public static final int OLAP_SET = 12;
 }
