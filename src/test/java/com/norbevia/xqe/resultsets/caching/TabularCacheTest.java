@@ -1,6 +1,7 @@
 package com.norbevia.xqe.resultsets.caching;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.norbevia.xqe.bibushandler.RequestEnvironment;
 import com.norbevia.xqe.bibushandler.XQEService;
@@ -18,7 +19,9 @@ import com.norbevia.xqe.resultsets.BaseIterator;
 import com.norbevia.xqe.resultsets.tabular.ColumnInfo;
 import com.norbevia.xqe.resultsets.tabular.RowsetInfo;
 import com.norbevia.xqe.resultsets.tabular.Table;
+import com.norbevia.xqe.resultsets.tabular.TabularHybridResultSet;
 import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.XIterator;
 import com.norbevia.xqe.runtree.XTabularIterator;
 import com.norbevia.xqe.runtree.relational.vectorization.XVectorRowBatch;
 import com.norbevia.xqe.runtree.relational.vectorization.XVectorRowBatchUtil;
@@ -194,5 +197,17 @@ class TabularCacheTest
         } finally {
             cache.release();
         }
+    }
+
+    /** Axis 0 of a tabular hybrid result set is the table's rows, read plainly or scrollably. */
+    @Test
+    void theAxisOfATabularHybridResultSetIsItsRows()
+    {
+        TabularHybridResultSet result = new TabularHybridResultSet(data, table("a", "b"), 1);
+        XIterator axis = result.getAxisIterator(0);
+        assertEquals("a", ((IRow) axis.next()).getColumn(0).toString());
+        assertEquals("b", ((IRow) axis.next()).getColumn(0).toString());
+        assertNull(axis.next());
+        assertEquals("a", ((IRow) result.getScrollableAxisIterator(0).next()).getColumn(0).toString());
     }
 }
