@@ -9,6 +9,7 @@ import com.norbevia.xqe.bibushandler.XQEService;
 import com.norbevia.xqe.config.ServiceEnumeration;
 import com.norbevia.xqe.config.XQEConfigurationManager;
 import com.norbevia.xqe.cubingservices.CommonClassesFactory;
+import com.norbevia.xqe.data.model.IDataSource;
 import com.norbevia.xqe.data.providers.filedatasource.GenericDataSource;
 import com.norbevia.xqe.data.values.RowValue;
 import com.norbevia.xqe.exception.XQEMessageKeys;
@@ -18,7 +19,9 @@ import com.norbevia.xqe.query.engine.QueryEngine;
 import com.norbevia.xqe.resultset.interfaces.ITabularIterator;
 import com.norbevia.xqe.resultsets.tabular.TabularHybridResultSet;
 import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.XNode;
 import com.norbevia.xqe.runtree.XNodeTypeEnum;
+import com.norbevia.xqe.runtree.relational.XFlintSql;
 import com.norbevia.xqe.runtree.relational.XSql;
 import com.norbevia.xqe.util.context.ExecutionEnvironmentContext;
 import com.norbevia.xqebifw.bibushandler.CAMCryptoProvider;
@@ -87,6 +90,20 @@ class JDBCDataProviderTest
     /** Runs the SQL through an XSql runtree node in a request set up as the query engine sets one up. */
     private static List<String> run(String sql) throws Exception
     {
+        XSql node = (XSql) XNodeTypeEnum.getNodeByType(XNodeTypeEnum.XSQL);
+        node.setDataSource(cities());
+        node.setSqlText(sql);
+        return run(node);
+    }
+
+    private static IDataSource cities()
+    {
+        return GenericDataSource.create("cities",
+            "x;LOCAL;JDBC;URL=" + URL + ";DRIVER_NAME=org.h2.Driver;UID=%s;PWD=%s", "sa", "");
+    }
+
+    private static List<String> run(XNode node) throws Exception
+    {
         RequestEnvironment request = new RequestEnvironment();
         request.setSessionContextID("jdbc-provider-test");
         QueryEngine.getInstance().configureRequestEnvironment(request);
@@ -95,10 +112,6 @@ class JDBCDataProviderTest
         ExecutionEnvironmentContext ctx = ExecutionEnvironmentContext.enter(env);
         XDataContext data = env.pushDataContext();
         try {
-            XSql node = (XSql) XNodeTypeEnum.getNodeByType(XNodeTypeEnum.XSQL);
-            node.setDataSource(GenericDataSource.create("cities",
-                "x;LOCAL;JDBC;URL=" + URL + ";DRIVER_NAME=org.h2.Driver;UID=%s;PWD=%s", "sa", ""));
-            node.setSqlText(sql);
             ITabularIterator it = ((TabularHybridResultSet) node.execute(data)).getTabularIterator();
             List<String> rows = new ArrayList<>();
             for (RowValue row; (row = (RowValue) it.next()) != null; ) {
@@ -117,6 +130,16 @@ class JDBCDataProviderTest
     {
         assertEquals(List.of("1 Oslo", "2 Lima", "3 Kyiv"), run("select id, name from city order by id"));
         assertEquals(List.of("2 Lima"), run("select id, name from city where name like 'L%'"));
+    }
+
+    /** A Flint SQL node that names no promoted data sources runs its query as it stands. */
+    @Test
+    void runsAFlintSqlNodeWithoutPromotedDataSources() throws Exception
+    {
+        XFlintSql node = (XFlintSql) XNodeTypeEnum.getNodeByType(XNodeTypeEnum.XFLINTSQL);
+        node.setDataSource(cities());
+        node.setSqlText("select id, name from city where id = 2");
+        assertEquals(List.of("2 Lima"), run(node));
     }
 
     @Test
