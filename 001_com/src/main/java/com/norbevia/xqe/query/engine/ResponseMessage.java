@@ -261,8 +261,8 @@ public class ResponseMessage implements Comparable<ResponseMessage>
         else if ( type == ResponseMessageType.MIGRATE_TYPE_INT ) 
         {
             writer.attribute(TITLE_ATTRIBUTE, XQE_MESSAGE_TITLE_STR);
-            writer.data( infoMsg );
             writeOptionalAttribute(writer, LOCATION_ATTRIBUTE, getLocation());
+            writer.data( infoMsg );
         } 
         else
         {
