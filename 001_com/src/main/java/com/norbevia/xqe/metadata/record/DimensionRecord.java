@@ -259,8 +259,8 @@ public class DimensionRecord extends MetadataRecord
     */
    public void externalize(DataOutput output) throws IOException
    {
-      // Dynamic fields and membersRollup are not written here. After a round trip membersRollup is
-      // left at its default of true, unless the base class covers it.
+      // The base class writes the common fields and the dynamic fields; membersRollup is written
+      // last.
       super.externalize(output) ;
       ExternalizeUtil.externalizeString(output, getCatalogName()) ;
       ExternalizeUtil.externalizeString(output, getSchemaName()) ;
@@ -270,6 +270,7 @@ public class DimensionRecord extends MetadataRecord
       output.writeInt(getType().ordinal()) ;
       output.writeInt(getCardinality()) ;
       ExternalizeUtil.externalizeString(output, getDefaultHierarchyUniqueName());
+      output.writeBoolean(getMembersRollup());
    }
    
    public void deexternalize(DataInput input) throws IOException
@@ -284,6 +285,7 @@ public class DimensionRecord extends MetadataRecord
       setType(DimensionTypeEnum.valueOf(typeOrdinal)) ;
       setCardinality(input.readInt()) ;
       setDefaultHierarchyUniqueName(ExternalizeUtil.deexternalizeString(input));
+      setMembersRollup(input.readBoolean());
    }
    
 
@@ -293,7 +295,7 @@ public class DimensionRecord extends MetadataRecord
     */
    public void copyTo(DimensionRecord theCopy)
    {
-      // Copies every fixed field, including membersRollup, which externalize does not write.
+      // Copies every fixed field, including membersRollup.
       super.copyTo(theCopy);
       
       theCopy.setCatalogName(getCatalogName());
