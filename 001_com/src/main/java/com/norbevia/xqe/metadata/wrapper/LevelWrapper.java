@@ -189,7 +189,7 @@ public class LevelWrapper extends Level {
 				this.recursivePopulateChildren(childObj);
 			}
 			else{
-				this.childMetadataObjects.add(wrappedfChild);
+				this.childMetadataObjects.add(childObj);
 			}
 		}
 	}
