@@ -580,10 +580,12 @@ public class StringColumnVector extends ColumnVector
     
     public void expandImpl(int size)
     {
-    	// Only the string array grows here; the hashCodes array keeps its old length.
+    	// The hashCodes array grows with the strings; its new slots start uncomputed.
     	String[] newVector = new String[vector.length+size];
     	System.arraycopy(vector, 0, newVector, 0, vector.length);
     	vector = newVector;
+    	hashCodes = Arrays.copyOf(hashCodes, vector.length);
+    	Arrays.fill(hashCodes, vector.length - size, vector.length, NULLVALUE_HASHCODE);
     }
 
     /**
