@@ -76,7 +76,6 @@ public class XVectorUnion extends XSetOperator {
                   inputBatch = (XVectorRowBatch)tabIt.nextBatch();   
                   if (!inputBatch.eod){                               //Has data
                       batch.copyFrom(inputBatch); 
-                      nRows+=inputBatch.size;
                       break;
                   }
                   // current counts the child being read. Once it passes the last child, the reset
@@ -93,8 +92,8 @@ public class XVectorUnion extends XSetOperator {
             }
 
             public long getIndex() {
-                // Counts rows copied across all children, so the index keeps growing past child
-                // boundaries instead of restarting at zero.
+                // Counts the rows returned one by one across all children, so the index keeps
+                // growing past child boundaries instead of restarting at zero.
                 return nRows;
             }
 
