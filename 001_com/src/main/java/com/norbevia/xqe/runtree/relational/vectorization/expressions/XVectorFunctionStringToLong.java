@@ -20,9 +20,8 @@ public abstract class XVectorFunctionStringToLong extends XVectorExpression {
     private int outputColumnNo;
 
     /**
-     * Subclasses convert one string. They may set outputIsNull[idx] for input they cannot convert,
-     * but in the null-handling branches below the input null flags overwrite that value
-     * afterwards.
+     * Subclasses convert one non-null string. They may set outputIsNull[idx] for input they cannot
+     * convert; the input null flags are copied before the call, so that mark stays.
      */
     abstract protected long getResult( String value, boolean[] outputIsNull, int idx);
     
@@ -63,10 +62,10 @@ public abstract class XVectorFunctionStringToLong extends XVectorExpression {
         
         // With a repeating input only element 0 is converted, and every row reads that slot.
         if (inputColVector.isRepeating) {            //Only compute 1st element
-          // getResult runs before the null flag is copied, so any null it sets at slot 0 is then
-          // replaced by the input's flag.
-          outputVector[0] = getResult(vector[0], outputIsNull, 0);
+          // The null flag is copied before getResult, so a null it sets at slot 0 stays.
           outputIsNull[0] = inputIsNull[0];
+          if (!inputIsNull[0])
+              outputVector[0] = getResult(vector[0], outputIsNull, 0);
           outputColVector.isRepeating = true;         
         } else if (inputColVector.noNulls) {
           if (batch.selectedInUse) {
@@ -84,16 +83,18 @@ public abstract class XVectorFunctionStringToLong extends XVectorExpression {
           if (batch.selectedInUse) {
               for(int j=0; j != n; j++) {
                   int i = selected[j];
-                  outputVector[i] = getResult(vector[i], outputIsNull, i);               
                   outputIsNull[i] = inputIsNull[i];
+                  if (!inputIsNull[i])
+                      outputVector[i] = getResult(vector[i], outputIsNull, i);
               }
             } else {
               // Without a selection, the null flags for rows 0..n-1 are copied in one bulk step
-              // after converting, instead of one by one.
-              for(int i = 0; i != n; i++) {
-                  outputVector[i] = getResult(vector[i], outputIsNull, i);
-              }
+              // before converting, instead of one by one.
               System.arraycopy(inputIsNull, 0, outputIsNull, 0, n);
+              for(int i = 0; i != n; i++) {
+                  if (!inputIsNull[i])
+                      outputVector[i] = getResult(vector[i], outputIsNull, i);
+              }
             }
           outputColVector.isRepeating = false;        
       }
