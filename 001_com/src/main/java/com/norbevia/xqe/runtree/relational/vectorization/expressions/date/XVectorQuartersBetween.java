@@ -36,13 +36,13 @@ public final class XVectorQuartersBetween extends XVectorDuration
         calendar1.setTimeInMillis(ms1);
         calendar2.setTimeInMillis(ms2);
         int y1 = calendar1.get(Calendar.YEAR);
-        // MONTH is zero-based, so /3 gives quarters 0 to 3. For example, Nov 2023 to Feb 2024
-        // gives (1)*4 + 0 - 3 = 1.
+        // MONTH is zero-based, so /3 gives quarters 0 to 3. Like the other between functions this
+        // is the first value minus the second: Feb 2024 and Nov 2023 give (1)*4 + 0 - 3 = 1.
         int q1 = calendar1.get(Calendar.MONTH) / 3;
         int y2 = calendar2.get(Calendar.YEAR);
         int q2 = calendar2.get(Calendar.MONTH) / 3;
         // Only calendar quarter boundaries are counted; the day within the quarter is ignored.
-        return (y2 - y1) * 4 + q2 - q1;
+        return (y1 - y2) * 4 + q1 - q2;
     }
 
 }
