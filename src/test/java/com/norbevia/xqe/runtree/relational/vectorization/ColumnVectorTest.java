@@ -21,4 +21,15 @@ class ColumnVectorTest
 
         assertEquals(-1, ColumnVector.compareWithImplicitCast(text, 0, number, 0));
     }
+
+    @Test
+    void anExpandedTextColumnHashesAndCopiesItsNewRows()
+    {
+        StringColumnVector text = new StringColumnVector(DataTypeFactory.getStringType(), false, 1, null);
+        text.expand(1);
+        text.set(1, "b");
+
+        assertEquals("b".hashCode(), text.hashCode(1));
+        assertEquals("b", ((StringColumnVector) text.copy(2)).vector[1]);
+    }
 }

@@ -1,9 +1,12 @@
 package com.norbevia.xqe.runtree.relational.vectorization;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.norbevia.xqe.data.types.DataTypeFactory;
+import com.norbevia.xqe.runtree.relational.vectorization.expressions.XVectorFunctionStringToLong;
 import com.norbevia.xqe.runtree.relational.vectorization.expressions.cast.XVectorCastLongToString;
+import com.norbevia.xqe.runtree.relational.vectorization.expressions.character.XVectorStringScalarPositionStringColumn;
 import com.norbevia.xqe.runtree.relational.vectorization.expressions.character.XVectorSubstring;
 import com.norbevia.xqe.runtree.relational.vectorization.expressions.conditional.XVectorIsNull;
 
@@ -64,5 +67,33 @@ class XVectorExpressionTest
         StringColumnVector out = strings();
         new XVectorCastLongToString(0, 1).evaluate(null, batch(1, in, out));
         assertEquals("123456789012345.67", out.vector[0]);
+    }
+
+    /** A repeating string that the function cannot convert and marks null stays null. */
+    @Test
+    void aStringMarkedNullByTheFunctionStaysNull()
+    {
+        StringColumnVector in = strings();
+        in.fill("x");
+        LongColumnVector out = new LongColumnVector(DataTypeFactory.getLongType(), false, 2);
+        new XVectorFunctionStringToLong(0, 1) {
+            protected long getResult(String value, boolean[] outputIsNull, int idx) {
+                outputIsNull[idx] = true;
+                return 0;
+            }
+        }.evaluate(null, batch(2, in, out));
+        assertTrue(out.isNull[0]);
+    }
+
+    /** POSITION over a column with a null row gives null there and the position elsewhere. */
+    @Test
+    void positionOfAColumnWithANullRowIsNullThere()
+    {
+        StringColumnVector in = strings("abc");
+        in.assign(1, (Object) null);
+        LongColumnVector out = new LongColumnVector(DataTypeFactory.getLongType(), false, 2);
+        new XVectorStringScalarPositionStringColumn("c", 0, 1).evaluate(null, batch(2, in, out));
+        assertEquals(3, out.vector[0]);
+        assertTrue(out.isNull[1]);
     }
 }

@@ -36,4 +36,18 @@ class XVectorDateExpressionsTest
         // January 20 plus 1 month is February 20, and 13 days of February lead to March 5.
         assertEquals(113, age.calculateInterval());
     }
+
+    @Test
+    void quartersBetweenIsTheFirstDateLessTheSecondLikeTheOtherBetweens()
+    {
+        TimestampColumnVector dates = new TimestampColumnVector(DataTypeFactory.getTimestampType(), false, 2);
+        Calendar day = Calendar.getInstance();
+        day.set(2024, Calendar.FEBRUARY, 15);
+        dates.vector[0].milliseconds = day.getTimeInMillis();
+        day.set(2023, Calendar.NOVEMBER, 15);
+        dates.vector[1].milliseconds = day.getTimeInMillis();
+
+        assertEquals(1, new XVectorQuartersBetween(0, 1, 2).getResult(dates, 0, dates, 1));
+        assertEquals(3, new XVectorMonthsBetween(0, 1, 2).getResult(dates, 0, dates, 1));
+    }
 }
