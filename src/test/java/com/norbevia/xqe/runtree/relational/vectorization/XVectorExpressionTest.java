@@ -82,7 +82,7 @@ class XVectorExpressionTest
                 return 0;
             }
         }.evaluate(null, batch(2, in, out));
-        assertTrue(out.isNull[0]);
+        assertTrue(out.isNull[0] && !out.noNulls);
     }
 
     /** POSITION over a column with a null row gives null there and the position elsewhere. */

@@ -54,8 +54,9 @@ public abstract class XVectorFunctionStringToLong extends XVectorExpression {
         LongColumnVector outputColVector = (LongColumnVector) batch.columns[outputColumnNo];
         boolean[] inputIsNull = inputColVector.isNull;
         boolean[] outputIsNull = outputColVector.isNull;
-        // The output's noNulls flag is copied from the input, so a null set by getResult is not
-        // reflected in noNulls when the input had no nulls.
+        // The output's noNulls flag is copied from the input (a repeating output's follows slot 0),
+        // so a null set by getResult on other rows is not reflected in noNulls when the input had
+        // no nulls.
         outputColVector.noNulls = inputColVector.noNulls;
         String[] vector = inputColVector.vector;
         long[] outputVector = outputColVector.vector;
@@ -66,6 +67,7 @@ public abstract class XVectorFunctionStringToLong extends XVectorExpression {
           outputIsNull[0] = inputIsNull[0];
           if (!inputIsNull[0])
               outputVector[0] = getResult(vector[0], outputIsNull, 0);
+          outputColVector.noNulls = !outputIsNull[0];
           outputColVector.isRepeating = true;         
         } else if (inputColVector.noNulls) {
           if (batch.selectedInUse) {
