@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.mdx.parser.MDXQueryNode;
 import com.norbevia.xqe.data.values.DataValueFactory;
 import com.norbevia.xqe.data.values.IValue;
 import com.norbevia.xqe.data.values.Value;
+import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.runtree.XDataContext;
 import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.olap.mdx.data.values.CubicsValue;
@@ -14,6 +15,8 @@ import com.norbevia.xqe.runtree.olap.mdx.interpreter.IBlockIterator;
 import com.norbevia.xqe.runtree.olap.mdx.interpreter.InterpreterContext;
 import com.norbevia.xqe.runtree.olap.mdx.interpreter.InterpreterException;
 import com.norbevia.xqe.trace.XQETrace;
+
+import org.dom4j.Element;
 
 /**
  * Signed MDX factor. A "-" sign negates every value of the child block, and any other sign or no
@@ -39,7 +42,14 @@ public class XMdxFactor extends XMdxNode
         // Set the properties using values from the parser node
         sign = factor.getParameter(ATTRIBUTE_SIGN);
         // The sign is also kept in a field, because executeImpl reads the field rather than the
-        // property. A node captured without setParserNode therefore never negates.
+        // property; capture restores both.
+        setPropertyValue(ATTRIBUTE_SIGN, sign);
+    }
+
+    public void capture(PlanningEnvironment env, Element inputNode)
+    {
+        super.capture(env, inputNode);
+        sign = inputNode.attributeValue(ATTRIBUTE_SIGN);
         setPropertyValue(ATTRIBUTE_SIGN, sign);
     }
     
