@@ -13,9 +13,9 @@ public class DMRMemberForOLAP extends DMRMember implements
 	{
 		super(member.getMember().getCaptionValue(), member.getBusinessKeyValue(), level);
 		originalMember = member.getMember();
-		// Caption value is taken from the wrapped member, while caption holds its unique name.
+		// Caption value and caption are both taken from the wrapped member.
 		memberCaptionValue = this.originalMember.getCaptionValue();
-		caption = originalMember.getUniqueName();
+		caption = originalMember.getCaption();
 	}
 	
 	public IMember getOriginalMember()
