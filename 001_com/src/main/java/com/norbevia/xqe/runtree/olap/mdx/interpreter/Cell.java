@@ -605,7 +605,7 @@ public class Cell implements ICell, Comparable<Object>, Cloneable, Serializable 
 		// Only String and Value contents can be copied; metadata values and other plain Java
 		// values throw.
 		if (value instanceof String)
-			return new Cell(ordinal, (String) value);
+			return new Cell((String) value, ordinal, false);
 		else if (value instanceof Value)
 			return new Cell(ordinal, ((Value) value).copy());
 		throw new UnsupportedOperationException();
