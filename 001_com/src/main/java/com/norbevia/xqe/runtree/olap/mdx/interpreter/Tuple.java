@@ -708,9 +708,7 @@ public class Tuple implements ITuple, Comparable<Object>, IXmlSerializable
             }
 
             seen[(index / LONG_BIT_COUNT)] = (1L << (index % LONG_BIT_COUNT));
-            // The ordinal passes through a byte cast, so values above 127 come back negative; for
-            // example, 200 is stored as -56.
-            dimensionality[0] = (byte)index;
+            dimensionality[0] = index;
         }
 
         for (int i = 1; i < members.length; i++)
@@ -759,7 +757,7 @@ public class Tuple implements ITuple, Comparable<Object>, IXmlSerializable
             // add this hierarchy to the seen list
             seen[(index / LONG_BIT_COUNT)] =
                 (seen[(index / LONG_BIT_COUNT)] | (1L << (index % LONG_BIT_COUNT)));
-            dimensionality[i] = (byte)index;
+            dimensionality[i] = index;
         }
 
         return dimensionality;
