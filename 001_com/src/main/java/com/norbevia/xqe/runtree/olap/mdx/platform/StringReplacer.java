@@ -15,14 +15,17 @@ public class StringReplacer  {
 		StringBuilder result = new StringBuilder(source);
 		
 		int idx;
+		// Each search starts after the last replacement, so text inserted by withString is not
+		// replaced again; an empty toReplace returns the source unchanged.
+		int from = 0;
 		while (!done) {
-			// Each search restarts from the start of the buffer, so a replacement containing
-			// toReplace (e.g. "a"→"aa") loops forever, and an empty toReplace never ends either.
-			idx = result.toString().indexOf(toReplace);
-			if (idx != -1)
+			idx = result.toString().indexOf(toReplace, from);
+			if (idx != -1 && toReplace.length() > 0) {
 				result.replace(idx, idx + toReplace.length(), withString);
-			else
+				from = idx + withString.length();
+			} else {
 				done = true;
+			}
 		}
 		
 		return result.toString();
