@@ -602,15 +602,10 @@ public class ROLAPLevel extends Level implements IROLAPLevel, NameCacheNameProvi
                 memberCount = members.length;
             }
 
-            // The secured count computed here is overwritten below; the result always comes from
-            // the unsecured count plus calculated members.
+            // The secured (or estimated) member count plus the secured calculated members.
             cardinality = calculatedMembers.length + memberCount;
 
         }
-
-        // Whatever branch ran above, the returned value is the level cardinality plus all
-        // calculated members, with no security applied.
-        cardinality = getCardinality() + calcMembers.size();
 
         return cardinality;
     }
