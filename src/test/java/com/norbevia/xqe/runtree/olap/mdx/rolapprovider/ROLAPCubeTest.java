@@ -244,6 +244,26 @@ class ROLAPCubeTest
         }
     }
 
+    /** A started cube has a security manager, so a level's count is the secured one: by default 8^(index+1) estimated. */
+    @Test
+    void countsALevelOfASecuredCubeBySecurityOrEstimate() throws Exception
+    {
+        ExecutionEnvironmentContext ctx = ExecutionEnvironmentContext.enter(
+            CitiesQueryService.newRequest("rolap-level-cardinality").getExecutionEnvironment());
+        ROLAPCube cube = ROLAPCubeManager.getInstance().getCube("sales");
+        ROLAPCubeReservation reservation = cube.reserve();
+        try {
+            IDimension product = cube.getDimensions().stream().filter(d -> d.getName().equals("Product")).findFirst().get();
+            ROLAPLevel level = (ROLAPLevel) product.getDefaultHierarchy().getLevels().get(1);
+            assertEquals(2, level.getROLAPCardinality(false));
+            assertEquals(64, level.getROLAPCardinality());
+        }
+        finally {
+            cube.unreserve(reservation);
+            ctx.exit();
+        }
+    }
+
     /** A name holding a character beyond the Basic Multilingual Plane is read from the cube's model whole. */
     @Test
     void keepsACharacterBeyondTheBasicPlaneInAModelName() throws Exception
