@@ -96,7 +96,7 @@ class JDBCDataProviderTest
         return run(node);
     }
 
-    private static IDataSource cities()
+    private static IDataSource cities() throws Exception
     {
         return GenericDataSource.create("cities",
             "x;LOCAL;JDBC;URL=" + URL + ";DRIVER_NAME=org.h2.Driver;UID=%s;PWD=%s", "sa", "");
