@@ -526,17 +526,9 @@ public abstract class Dimension extends Metadata implements IDimension {
             ILevel rightLevel = hierarchy.getLevel(level.getIndex());
             {
             	List<IMember> members = rightLevel.getMembers();
-            	// Members of the whole level are scanned; only those whose ancestor on the parent's
-            	// level is the parent are compared, so a same-named member under another parent is
-            	// skipped.
+            	// Members of the whole level are scanned, not only children of the parent, so a
+            	// same-named member under another parent can be returned.
             	for (IMember member : members) {
-                	IMember ancestor = member.getParent();
-                	while (ancestor != null && ancestor.getLevel().getIndex() > parent.getLevel().getIndex()) {
-                	    ancestor = ancestor.getParent();
-                	}
-                	if (ancestor == null || !ancestor.getUniqueName().equals(parent.getUniqueName())) {
-                	    continue;
-                	}
                 	String memberName = member.getName();
                 	if (memberName == null || memberName.length() == 0) {
                 	    // fall back to the last segment of the unique name
