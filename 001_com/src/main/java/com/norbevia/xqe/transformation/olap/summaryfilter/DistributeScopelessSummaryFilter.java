@@ -62,9 +62,9 @@ public class DistributeScopelessSummaryFilter extends Transformation
 							break;
 						}							
 					}					
-					// Set even when no group qualifies on this edge, which skips the fallback
-					// below.
-					node.setPropertyValue("SummaryFilterDistributed", Boolean.TRUE);
+					// Set only when a group on this edge took the apply node; otherwise the
+					// fallback below inserts it.
+					node.setPropertyValue("SummaryFilterDistributed", Boolean.valueOf(tNode.getParent() != null));
 					break;
 			    }	
 			}	
