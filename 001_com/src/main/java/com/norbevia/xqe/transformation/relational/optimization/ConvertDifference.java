@@ -38,9 +38,9 @@ public class ConvertDifference extends RQETransformation
         final SQLValueExpression vExprNode =
             (SQLValueExpression)nodeFactory.createNode(SQLNodeTypeEnum.SQLVALUEEXPRESSION);
         vExprNode.setSubType(SQLValueExpression.SubType.SUBTRACT);
-        // The value expression becomes value minus previous value: child 0 is the aggregate's
-        // operand, and child 1 is added below.
-        vExprNode.addChild(aggrNode.getChild(0), 0);
+        // The value expression becomes value minus previous value: child 0 is a copy of the
+        // aggregate's operand, and child 1 is added below.
+        vExprNode.addChild(nodeFactory.deepCopyNode(aggrNode.getChild(0)), 0);
 
         SQLQueryBlock pQueryBlock = (SQLQueryBlock)fNode.getAncestorOfType(SQLNodeTypeEnum.SQLQUERYBLOCK);
         if(SQLAggregate.isOlapFeatureSupported(
