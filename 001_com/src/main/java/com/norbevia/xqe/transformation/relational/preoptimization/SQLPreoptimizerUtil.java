@@ -151,8 +151,8 @@ public final class SQLPreoptimizerUtil {
      */
     public static SQLValueList buildProjection(IPlanningEnvironment environment, List<IXQEQueryNode> exprNodeList,
             BitMask vIncidence, int sourceNo, int baseColumnNo, IDataSource dataSource, List<SQLXid> xidList) {
-        // Delegates without a query item list. The vIncidence argument is passed on as null.
-        return buildProjection(environment, exprNodeList, null, sourceNo, baseColumnNo, dataSource, xidList, null);
+        // Delegates without a query item list.
+        return buildProjection(environment, exprNodeList, vIncidence, sourceNo, baseColumnNo, dataSource, xidList, null);
     }
 
     /**
