@@ -17,10 +17,10 @@ import java.util.List;
 /**
  This transformation applies the Tautology laws for boolean algebras.
  An OR of comparisons that directly belongs to a predicate or to an AND
- is removed when two of its comparisons have the same operands and
- complementary operators.
+ is removed when two of its comparisons have the same operands, which
+ cannot be null, and complementary operators.
  
- @example "(X = 10) or (X != 10)" is removed
+ @example "(X = 10) or (X != 10)" is removed when X cannot be null
  @example "(X < 10) or (X >= 10)" is removed
  */
 public final class ApplyTautologyLaws extends RQETransformation
@@ -113,8 +113,9 @@ public final class ApplyTautologyLaws extends RQETransformation
 						IXQEQueryNode   lChild2 = lNodes.get(lRightCount);
 
 						// Both operands must match in the same order; (X < 10) OR (10 > X) is not
-						// detected.
-						if (lChild1.getChild(0).isSameExpression(lChild2.getChild(0), false) &&
+						// detected. A nullable operand leaves the OR unknown for a null, so it is kept.
+						if (!((SQLComparison)lChild1).isNullable() &&
+							lChild1.getChild(0).isSameExpression(lChild2.getChild(0), false) &&
 							lChild1.getChild(1).isSameExpression(lChild2.getChild(1), false))
 						{
 							SQLComparison.SubType lSubType1 = ((SQLComparison)lChild1).getSubType();
