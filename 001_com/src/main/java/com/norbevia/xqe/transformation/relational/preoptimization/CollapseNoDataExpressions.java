@@ -79,9 +79,10 @@ public final class CollapseNoDataExpressions extends RQETransformation
   {
     XQETrace trace = env.getTrace();
     SQLExpression predicate = ( ( SQLFilter )node ).getPredicate();
-    // Only a constant predicate that can be evaluated at planning time qualifies; apply assumes it
-    // is false and never checks the value itself.
-    boolean status = predicate.isConstantValue()   && predicate.isExecutable(true);
+    // Only a constant predicate that can be evaluated at planning time and is false or null
+    // qualifies, since apply drops every row.
+    boolean status = predicate.isConstantValue()   && predicate.isExecutable(true)
+                     && ( predicate.execute( null ).isNull() || !( ( Value )predicate.execute( null ) ).getBoolean() );
     
     // Filters without a factorType property were not created for filtering and are left untouched.
     status = status && ((SQLFilter )node).getPropertyValue( "factorType" )!=null; // We only work on filters that were created for filtering
