@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.relational.preoptimization;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.sql.SQLIsDistinctFrom;
 import com.norbevia.xqe.ast.sql.SQLLogical;
 import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
@@ -36,13 +37,16 @@ public class RewriteIsDistinctFromPredicate
 
     IXQEQueryNode leftChild = pNode.getChild( 0 );
     IXQEQueryNode rightChild = pNode.getChild( 1 );
+    boolean negated = ((SQLIsDistinctFrom)pNode).isNegated();
 
     // Both children are taken to have the same number of elements; (a,b) vs (c,d) becomes (a IS
-    // DISTINCT FROM c) OR (b IS DISTINCT FROM d).
+    // DISTINCT FROM c) OR (b IS DISTINCT FROM d), and the negated form (a IS NOT DISTINCT FROM c)
+    // AND (b IS NOT DISTINCT FROM d).
     for ( int i = 0; i < leftChild.getNumberChildren(); i++ )
     {
       IXQEQueryNode isDistinctFrom = nodeFactory.
         createNode( SQLNodeTypeEnum.SQLISDISTINCTFROM );
+      ((SQLIsDistinctFrom)isDistinctFrom).setNegated( negated );
 
       isDistinctFrom.addChild( leftChild.getChild(i) );
       isDistinctFrom.addChild( rightChild.getChild(i) );
@@ -51,11 +55,11 @@ public class RewriteIsDistinctFromPredicate
         predicate = isDistinctFrom;
       else
       {
-        // Despite its name this is an OR node: rows differ when any column differs.
+        // An OR node, as rows differ when any column differs; an AND node for the negated form.
         SQLLogical andNode = (SQLLogical)nodeFactory.
           createNode( SQLNodeTypeEnum.SQLLOGICAL );
         
-        andNode.setSubType( SQLLogical.SubType.OR );
+        andNode.setSubType( negated ? SQLLogical.SubType.AND : SQLLogical.SubType.OR );
         andNode.addChild( predicate );
         andNode.addChild( isDistinctFrom );
         
