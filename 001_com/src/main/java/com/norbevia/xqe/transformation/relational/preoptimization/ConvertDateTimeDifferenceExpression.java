@@ -21,6 +21,7 @@ import com.norbevia.xqe.data.values.DataValueFactory;
 import com.norbevia.xqe.data.values.IValue;
 import com.norbevia.xqe.data.values.IntegerValue;
 import com.norbevia.xqe.data.values.IntervalDayTimeValue;
+import com.norbevia.xqe.data.values.IntervalValue;
 import com.norbevia.xqe.data.values.IntervalYearMonthValue;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
@@ -106,6 +107,8 @@ public class ConvertDateTimeDifferenceExpression extends RQETransformation {
 		default:
 			break;
 		}
+		// The fields hold magnitudes only; the interval's sign is applied to the integer.
+		intValue.set(((IntervalValue) intervalVal).getSign() * intValue.getInteger());
 		functionNode.setFunctionName(FUNCTION_NAMES.get(intervalType.getQualifier()));
 
 		// Exchange value expression with function node
