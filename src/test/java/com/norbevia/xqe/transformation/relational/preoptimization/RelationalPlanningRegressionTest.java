@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -26,6 +27,7 @@ import com.norbevia.xqe.ast.sql.SQLJoin;
 import com.norbevia.xqe.ast.sql.SQLLiteral;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLValueList;
+import com.norbevia.xqe.ast.sql.SQLXid;
 import com.norbevia.xqe.bibushandler.RequestEnvironment;
 import com.norbevia.xqe.data.model.IDataSource;
 import com.norbevia.xqe.data.model.IDataSourceCapabilities;
@@ -156,5 +158,28 @@ class RelationalPlanningRegressionTest
         List<SQLAlias> aliases = parentList.getAliasList();
         assertNull(aliases.get(0));
         assertEquals("B", aliases.get(1).getName());
+    }
+
+    private SQLXid xid(int sourceNo)
+    {
+        SQLXid xid = (SQLXid) factory.createNode(301082);
+        xid.setSourceNo(sourceNo);
+        xid.setColumnNo(0);
+        xid.setVirtualColumnNo(sourceNo);
+        return xid;
+    }
+
+    @Test
+    void xidsOfEveryMaskedSourceAreProjected()
+    {
+        BitMask incidence = new BitMask();
+        incidence.set(1);
+        incidence.set(2);
+
+        SQLValueList projection = SQLPreoptimizerUtil.buildProjection(env, new ArrayList<IXQEQueryNode>(), incidence, 0, 0,
+                null, Arrays.asList(xid(1), xid(2)));
+
+        assertEquals(2, projection.getNumberChildren());
+        assertEquals(301032, projection.getChild(1).getType());
     }
 }

@@ -5,8 +5,10 @@ import static com.norbevia.xqe.ast.sql.SQLLogical.SubType.NOT;
 import static com.norbevia.xqe.ast.sql.SQLLogical.SubType.OR;
 import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,13 +21,23 @@ import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.sql.SQLAlias;
 import com.norbevia.xqe.ast.sql.SQLComparison;
 import com.norbevia.xqe.ast.sql.SQLFid;
+import com.norbevia.xqe.ast.sql.SQLFilter;
+import com.norbevia.xqe.ast.sql.SQLIsDistinctFrom;
+import com.norbevia.xqe.ast.sql.SQLLiteral;
 import com.norbevia.xqe.ast.sql.SQLLogical;
+import com.norbevia.xqe.ast.sql.SQLQueryBlock;
+import com.norbevia.xqe.ast.sql.SQLValueExpression;
 import com.norbevia.xqe.ast.sql.SQLValueList;
 import com.norbevia.xqe.bibushandler.RequestEnvironment;
+import com.norbevia.xqe.data.types.DataTypeFactory;
+import com.norbevia.xqe.data.types.IntervalQualifier;
+import com.norbevia.xqe.data.values.BooleanValue;
 import com.norbevia.xqe.exception.XQERuntimeException;
 import com.norbevia.xqe.query.engine.EnvironmentFactory;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
 import com.norbevia.xqe.query.planner.QueryPlanner;
+import com.norbevia.xqe.transformation.relational.binding.SQLQueryItemList;
+import com.norbevia.xqe.transformation.relational.optimization.util.FactorAnalyzer;
 import com.norbevia.xqe.transformation.relational.optimization.util.RestoreOlapMemberOrderUtil;
 
 /** Boolean law rewrites, windowed group-by validation and order column propagation, on plain input. */
@@ -171,5 +183,86 @@ class RelationalPredicateAndGroupingRulesTest
         assertEquals(301015, added.getType());
         assertSame(project, added.getChild(0));
         assertEquals(1, added.getChild(1).getNumberChildren());
+    }
+
+    private SQLComparison compare(SQLComparison.SubType subType, IXQEQueryNode left, IXQEQueryNode right)
+    {
+        SQLComparison comparison = (SQLComparison) node(301026, left, right);
+        comparison.setSubType(subType);
+        return comparison;
+    }
+
+    private SQLLiteral literal(com.norbevia.xqe.data.types.IDataType type, String value)
+    {
+        SQLLiteral literal = (SQLLiteral) factory.createNode(301031);
+        literal.setDataType(type);
+        literal.setValue(value);
+        return literal;
+    }
+
+    private boolean tautologyFoundOn(boolean nullable)
+    {
+        SQLFid x1 = fid("X", 0), x2 = fid("X", 0);
+        x1.setIsNullable(nullable);
+        x2.setIsNullable(nullable);
+        SQLLogical or = logical(OR, compare(SQLComparison.SubType.EQUAL, x1, literal(DataTypeFactory.getIntegerType(), "10")),
+                compare(SQLComparison.SubType.NOTEQUAL, x2, literal(DataTypeFactory.getIntegerType(), "10")));
+        node(301004, node(301009, node(301016), or));
+        return new ApplyTautologyLaws().passesNodeCondition(or, env);
+    }
+
+    @Test
+    void complementaryComparisonsOnANullableColumnAreNotATautology()
+    {
+        assertFalse(tautologyFoundOn(true));
+        assertTrue(tautologyFoundOn(false));
+    }
+
+    private boolean collapsesFilterOn(BooleanValue value)
+    {
+        SQLLiteral predicate = (SQLLiteral) factory.createNode(301031);
+        predicate.setValue(value);
+        SQLFilter filter = (SQLFilter) node(301009, node(301016), predicate);
+        FactorAnalyzer.analyze(filter);
+        SQLQueryBlock block = (SQLQueryBlock) node(301004, node(301015, filter, node(301030)));
+        block.setQueryItemList(new SQLQueryItemList());
+        return new CollapseNoDataExpressions().passesNodeCondition(filter, env);
+    }
+
+    @Test
+    void aConstantTrueFilterKeepsItsRows()
+    {
+        assertFalse(collapsesFilterOn(BooleanValue.TRUE));
+        assertTrue(collapsesFilterOn(BooleanValue.FALSE));
+    }
+
+    @Test
+    void aNegativeIntervalKeepsItsSignAsAnInteger()
+    {
+        SQLValueExpression difference = (SQLValueExpression) node(301025, fid("D1", 0), fid("D2", 1));
+        difference.setSubType(SQLValueExpression.SubType.SUBTRACT);
+        SQLLiteral interval = literal(DataTypeFactory.getIntervalDayTimeType(IntervalQualifier.INTERVAL_DAY), "-3");
+        SQLComparison comparison = compare(SQLComparison.SubType.GREATER, difference, interval);
+        node(301009, node(301016), comparison);
+
+        new ConvertDateTimeDifferenceExpression().apply(comparison, env);
+
+        assertEquals(-3, ((SQLLiteral) comparison.getChild(1)).getValue().getInteger());
+    }
+
+    @Test
+    void aNegatedRowComparisonBecomesAnAndOfNegatedTests()
+    {
+        SQLIsDistinctFrom notDistinct = (SQLIsDistinctFrom) node(301075,
+                node(301040, fid("A", 0), fid("B", 1)), node(301040, fid("C", 2), fid("D", 3)));
+        notDistinct.setNegated(true);
+        IXQEQueryNode filter = node(301009, node(301016), notDistinct);
+
+        new RewriteIsDistinctFromPredicate().apply(notDistinct, env);
+
+        SQLLogical and = (SQLLogical) filter.getChild(1);
+        assertEquals(AND, and.getSubType());
+        assertTrue(((SQLIsDistinctFrom) and.getChild(0)).isNegated());
+        assertTrue(((SQLIsDistinctFrom) and.getChild(1)).isNegated());
     }
 }
