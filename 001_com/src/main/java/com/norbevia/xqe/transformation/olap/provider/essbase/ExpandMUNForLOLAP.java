@@ -92,7 +92,7 @@ public class ExpandMUNForLOLAP extends EssbaseTransformation
         // so check if we have to use LOLAP capabilities
         IXQEQueryNode cogMDXQueryNode;
         cogMDXQueryNode = node.getAncestorOfType( OLAPNodeTypeEnum.MDX_QUERY );
-        // When a type 1002 query ancestor exists, every path through this block returns false.
+        // A query ancestor whose capabilities do not support local OLAP needs no conversion.
         if ( cogMDXQueryNode != null )
         {
             IDataSourceCapabilities capabilities = ( (MDXQuery) cogMDXQueryNode ).getCapabilities();
@@ -101,13 +101,11 @@ public class ExpandMUNForLOLAP extends EssbaseTransformation
                 traceNodeCondition( false, "Essbase external root member name doesn't need to be converted. ", trace ); //$NON-NLS-1$
                 return false;
             }
-            return false;
         }
 
         // If it's not a root member, no need to convert
         BaseMember baseMember = (BaseMember) node;
-        // Only a root member with no type 1002 ancestor reaches this point, so status stays false
-        // here.
+        // Only a root member under a query ancestor is converted.
         if ( baseMember.isRootMember() )
         {
             if ( cogMDXQueryNode != null )
