@@ -72,8 +72,8 @@ public final class OptimizeIntersectLevelWithHierarchy extends Transformation
         // check if the operands are in the right order or not
         MDXMembers myMembers1 = (MDXMembers)myNode.getChild(0);
         MDXMembers myMembers2 = (MDXMembers)myNode.getChild(1);
-        // When child 0 is on a BaseLevel, the other operand is not checked for being on a
-        // BaseHierarchy; only the swapped order enforces that.
+        // In either order, the other operand must be on a BaseHierarchy; two levels of one
+        // hierarchy do not intersect to the first level's members.
         if ( myMembers1.getChild( 0 ).getType() != OLAPNodeTypeEnum.MDX_BASE_LEVEL )
         {
             myMembers1 = (MDXMembers) myNode.getChild( 1 );
@@ -83,12 +83,12 @@ public final class OptimizeIntersectLevelWithHierarchy extends Transformation
                 traceNodeCondition( false, "Neither of the operands is an MDXMember expression on a BaseLevel.", trace );
                 return( false );
             }
-            // Make sure the other operand is on a BaseHierarchy.
-            if (myMembers2.getChild(0).getType()!=OLAPNodeTypeEnum.MDX_BASE_HIERARCHY)
-            {
-                traceNodeCondition( false, "Neither of the operands is an MDXMember expression on a BaseHierarchy.", trace );
-                return( false );
-            }
+        }
+        // Make sure the other operand is on a BaseHierarchy.
+        if (myMembers2.getChild(0).getType()!=OLAPNodeTypeEnum.MDX_BASE_HIERARCHY)
+        {
+            traceNodeCondition( false, "Neither of the operands is an MDXMember expression on a BaseHierarchy.", trace );
+            return( false );
         }
 
         traceNodeCondition( true, "The MDXIntersect node has an MDXMember expression on a level and an MDXMember expression on a hierarchy as operands.", trace );
