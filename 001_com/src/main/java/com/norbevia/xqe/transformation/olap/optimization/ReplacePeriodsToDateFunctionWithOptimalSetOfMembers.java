@@ -67,9 +67,12 @@ public final class ReplacePeriodsToDateFunctionWithOptimalSetOfMembers extends A
 		IXQENodeFactory nodeFactory = environment.getNodeFactory( );
 		List<AbstractMDXMember> listAbstractMDXMembers = getOptimalPeriodsToDateMembers( node, environment );
 
-		// The list is built by a second cube lookup here; passesNodeCondition only let this node
-		// through when that lookup was non-null, so apply relies on the cube giving the same
-		// answer again.
+		// The list is built by a second cube lookup here; when the cube no longer gives a set (it
+		// was stopped or changed since passesNodeCondition), the node is left as it is.
+		if ( listAbstractMDXMembers == null )
+		{
+			return;
+		}
 		MDXSet set = MDXBuilder.buildMDXSetExpr( nodeFactory, listAbstractMDXMembers.toArray( new AbstractMDXMember[ 0 ] ) );
 
 		// Passing false to exchangeChildNode keeps the other tree operations in this file
