@@ -70,11 +70,13 @@ throws XQERuntimeException {
           // Only entry 0 is marked null; with isRepeating set, readers take it for every row.
           outputIsNull[0] = true;
     } else if (inputColumnVector.isRepeating) {
-      // For a repeating input only entry 0 is computed, and its null flag is copied after the call
-      // so that a null input stays null.
-      DecimalUtil.moduloChecked(0, vector[0], value, outputColumnVector);
+      // For a repeating input only entry 0 is computed, and its null flag is copied before the call
+      // so that a null input stays null and a flag moduloChecked sets is kept.
       // Even if there are no nulls, we always copy over entry 0. Simplifies code.
       outputIsNull[0] = inputIsNull[0];
+      if (!inputIsNull[0]) {
+        DecimalUtil.moduloChecked(0, vector[0], value, outputColumnVector);
+      }
     } else if (inputColumnVector.noNulls) {
        if (batch.selectedInUse) {
          for(int j=0; j != n; j++) {
@@ -90,18 +92,21 @@ throws XQERuntimeException {
        if (batch.selectedInUse) {
          for(int j=0; j != n; j++) {
            int i = selected[j];
-                DecimalUtil.moduloChecked(i, vector[i], value, outputColumnVector);
-            // Null flags are copied after each call, so they follow the input even where
-            // moduloChecked marked the row.
+            // Null flags are copied before each call, so a flag moduloChecked sets is kept.
             outputIsNull[i] = inputIsNull[i];
+            if (!inputIsNull[i]) {
+                DecimalUtil.moduloChecked(i, vector[i], value, outputColumnVector);
+            }
           }
        } else {
-         for(int i = 0; i != n; i++) {
-              DecimalUtil.moduloChecked(i, vector[i], value, outputColumnVector);
-            }
-            // Without a selection the first n null flags are copied in one block after all rows
+            // Without a selection the first n null flags are copied in one block before the rows
             // are computed.
             System.arraycopy(inputIsNull, 0, outputIsNull, 0, n);
+         for(int i = 0; i != n; i++) {
+              if (!inputIsNull[i]) {
+                  DecimalUtil.moduloChecked(i, vector[i], value, outputColumnVector);
+              }
+            }
        }
      }
  }
