@@ -89,11 +89,13 @@ public class XVectorDecimalColumnMultiplyDecimalScalar extends
 		// perform the operation for expression (column MULTIPLY value)
 		if (inputColumnVector.isRepeating)
 		{
-			// Slot 0 stands for all rows; its null flag is copied beside it.
-			DecimalUtil.multiplyChecked(0, vector[0], value, outputColumnVector);
-
-			// setup the isNull flag
+			// Slot 0 stands for all rows; its null flag is copied first, and an overflow on a
+			// non-null slot marks it null.
 			outputIsNull[0] = inputIsNull[0];
+			if (!inputIsNull[0])
+			{
+				DecimalUtil.multiplyChecked(0, vector[0], value, outputColumnVector);
+			}
 		}
 		else if (inputColumnVector.noNulls)
 		{
