@@ -77,10 +77,12 @@ public class XVectorDecimalColumnSafeDivideDecimalScalar extends XVectorExpressi
             outputIsNull[0] = true;
         } else {
             if (inputColumnVector.isRepeating) {
-                DecimalUtil.divideChecked(0, vector[0], value, outputColumnVector);
-                // Slot 0 null state is copied after the division, so a null input stays null
-                // whatever divideChecked wrote.
+                // Slot 0 null state is copied before divideChecked, so a null input stays null
+                // and a flag the division sets is kept.
                 outputIsNull[0] = inputIsNull[0];
+                if (!inputIsNull[0]) {
+                    DecimalUtil.divideChecked(0, vector[0], value, outputColumnVector);
+                }
             } else if (inputColumnVector.noNulls) {
                 if (batch.selectedInUse) {
                     for (int j = 0; j != n; j++) {
