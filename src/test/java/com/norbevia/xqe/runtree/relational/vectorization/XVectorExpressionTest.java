@@ -1,14 +1,21 @@
 package com.norbevia.xqe.runtree.relational.vectorization;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.norbevia.xqe.data.types.DataTypeFactory;
+import com.norbevia.xqe.format.FormatId;
 import com.norbevia.xqe.runtree.relational.vectorization.expressions.XVectorFunctionStringToLong;
 import com.norbevia.xqe.runtree.relational.vectorization.expressions.cast.XVectorCastLongToString;
 import com.norbevia.xqe.runtree.relational.vectorization.expressions.character.XVectorStringScalarPositionStringColumn;
 import com.norbevia.xqe.runtree.relational.vectorization.expressions.character.XVectorSubstring;
 import com.norbevia.xqe.runtree.relational.vectorization.expressions.conditional.XVectorIsNull;
+import com.norbevia.xqe.runtree.relational.vectorization.expressions.generated.XVectorDecimalColumnMultiplyDecimalScalar;
+import com.norbevia.xqe.runtree.relational.vectorization.expressions.generated.XVectorDecimalColumnSafeDivideDecimalScalar;
+import com.norbevia.xqe.runtree.relational.vectorization.expressions.generated.XVectorDecimalColumnSafeModDecimalScalar;
+
+import java.math.BigDecimal;
 
 import org.junit.jupiter.api.Test;
 
@@ -95,5 +102,62 @@ class XVectorExpressionTest
         new XVectorStringScalarPositionStringColumn("c", 0, 1).evaluate(null, batch(2, in, out));
         assertEquals(3, out.vector[0]);
         assertTrue(out.isNull[1]);
+    }
+
+    private static DecimalColumnVector decimals(int precision, int scale, String... values)
+    {
+        DecimalColumnVector vector = new DecimalColumnVector(DataTypeFactory.getDecimalType(precision, scale), false, 4);
+        for (int i = 0; i < values.length; i++) {
+            vector.set(i, values[i] == null ? null : new BigDecimal(values[i]));
+        }
+        return vector;
+    }
+
+    /** A repeating product too wide for the output's precision is null. */
+    @Test
+    void aRepeatingProductThatOverflowsIsNull()
+    {
+        DecimalColumnVector in = decimals(5, 2, "999.00");
+        in.isRepeating = true;
+        DecimalColumnVector out = decimals(5, 2);
+        out.setFormatID(FormatId.EMPTY_FORMAT_FID);
+        new XVectorDecimalColumnMultiplyDecimalScalar(0, new BigDecimal("10"), 1).evaluate(null, batch(2, in, out));
+        assertTrue(out.isNull[0] && !out.noNulls);
+    }
+
+    /** A repeating quotient too wide for the output's precision is null. */
+    @Test
+    void aRepeatingQuotientThatOverflowsIsNull()
+    {
+        DecimalColumnVector in = decimals(5, 2, "999.00");
+        in.isRepeating = true;
+        DecimalColumnVector out = decimals(5, 2);
+        new XVectorDecimalColumnSafeDivideDecimalScalar(0, new BigDecimal("0.1"), 1).evaluate(null, batch(2, in, out));
+        assertTrue(out.isNull[0] && !out.noNulls);
+    }
+
+    private static DecimalColumnVector remainderOf(DecimalColumnVector in, boolean selectedInUse)
+    {
+        DecimalColumnVector out = decimals(3, 2);
+        XVectorRowBatch batch = batch(3, in, out);
+        batch.selectedInUse = selectedInUse;
+        batch.selected = new int[] {0, 1, 2};
+        new XVectorDecimalColumnSafeModDecimalScalar(0, new BigDecimal("100"), 1).evaluate(null, batch);
+        return out;
+    }
+
+    /** A remainder too wide for the output's precision is null, beside nulls or repeating. */
+    @Test
+    void aRemainderThatOverflowsIsNull()
+    {
+        for (boolean selectedInUse : new boolean[] {true, false}) {
+            DecimalColumnVector out = remainderOf(decimals(5, 2, "12.50", null, "1.50"), selectedInUse);
+            assertTrue(out.isNull[0] && out.isNull[1]);
+            assertFalse(out.isNull[2]);
+            assertEquals(new BigDecimal("1.50"), out.vector[2]);
+        }
+        DecimalColumnVector in = decimals(5, 2, "12.50");
+        in.isRepeating = true;
+        assertTrue(remainderOf(in, false).isNull[0]);
     }
 }
