@@ -64,9 +64,8 @@ public class XVectorFunctionCeilingLong extends XVectorExpression
     outputColumnVector.isRepeating = inputColumnVector.isRepeating;
     if ( inputColumnVector.isRepeating )
     {
-      // The long is widened to double and cast back; magnitudes above 2^53 can lose precision on
-      // the way, for example 2^53+1 returns 2^53.
-      outputVector[ 0 ] = (long) StrictMath.ceil( vector[ 0 ] );
+      // A long is already integral, so its ceiling is the value itself, kept exact at any magnitude.
+      outputVector[ 0 ] = vector[ 0 ];
       outputIsNull[ 0 ] = inputIsNull[ 0 ];
     }
     else if ( inputColumnVector.noNulls )
@@ -79,14 +78,14 @@ public class XVectorFunctionCeilingLong extends XVectorExpression
         // keep stale values.
         for (int j = 0; j != n; j++) {
           int i = selected[j];
-          outputVector[i] = (long) StrictMath.ceil( vector[i] );
+          outputVector[i] = vector[i];
         }
        }
       else
       {
 
         for (int i = 0; i != n; i++) {
-          outputVector[i] = (long) StrictMath.ceil( vector[i] );
+          outputVector[i] = vector[i];
         }
       }
     }
@@ -99,7 +98,7 @@ public class XVectorFunctionCeilingLong extends XVectorExpression
         // be contiguous.
         for (int j = 0; j != n; j++) {
           int i = selected[j];
-          outputVector[i] = (long) StrictMath.ceil( vector[i] );
+          outputVector[i] = vector[i];
           outputIsNull[i] = inputIsNull[i];
         }
       }
@@ -107,7 +106,7 @@ public class XVectorFunctionCeilingLong extends XVectorExpression
       {
 
         for (int i = 0; i != n; i++) {
-          outputVector[i] = (long) StrictMath.ceil( vector[i] );
+          outputVector[i] = vector[i];
         }
 
         // Without a selection, rows 0..n-1 are contiguous, so the null flags can be copied in one
