@@ -73,6 +73,14 @@ public class DecomposeConditionOnScalarFunction extends Transformation {
 				status = true;
 			else if (getIsNULLNode(conditionNode) != null)
 				status = true;
+
+			// With no data item to inline first, apply expands the IS NULL node as it stands, so its
+			// first scalar function must have the two arguments that apply takes apart.
+			if (status && !referencesDataItemNotSupportedByOlap(node))
+			{
+				V5IsNullExpression nullExp = getIsNotNULLNode(conditionNode) != null ? getIsNotNULLNode(conditionNode) : getIsNULLNode(conditionNode);
+				status = getParamsOfScalarFn((V5GenericFunction) nullExp.getFirstDescendantOfTypeOrdered(V5ExpNodeTypeEnum.V5_EXP_GENERIC_FCN, false)).size() == 2;
+			}
 		}
 		
 		if(status)
@@ -214,8 +222,8 @@ public class DecomposeConditionOnScalarFunction extends Transformation {
 		newCondition.setSubType(V5LogicalExpression.SUBTYPE_OR);
 		
 		IXQEQueryNode firstChild = nodeFactory.createNode(parentLogicalExp.getType());
-		// funcParams must hold exactly two entries; the empty list that getParamsOfScalarFn
-		// returns for other arities makes get(0) throw.
+		// funcParams holds exactly two entries; decomposeScalarFnForIsNotNull does not call here
+		// with the empty list that getParamsOfScalarFn returns for other arities.
 		firstChild.addChild(nodeFactory.deepCopyNode(funcParams.get(0)));
 		newCondition.addChild(firstChild);
 
@@ -236,7 +244,9 @@ public class DecomposeConditionOnScalarFunction extends Transformation {
 		
 		List <IXQEQueryNode> scalarFnParams = getParamsOfScalarFn(scalarFn);
 					
-		replaceExpWithExpandedExp(nullExp, scalarFnParams, environment);		
+		// The inlined data item may hold no two-argument function; the condition is then left as it is.
+		if (!scalarFnParams.isEmpty())
+			replaceExpWithExpandedExp(nullExp, scalarFnParams, environment);		
 	}
 
 	List <IXQEQueryNode> getParamsOfScalarFn(V5GenericFunction scalarFn) 
