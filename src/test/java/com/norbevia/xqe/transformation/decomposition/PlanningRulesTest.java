@@ -1,6 +1,8 @@
 package com.norbevia.xqe.transformation.decomposition;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -10,6 +12,8 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Selection;
 import com.norbevia.xqe.ast.v5Exp.V5BoundDataItemReference;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
+import com.norbevia.xqe.ast.v5Exp.V5GenericFunction;
 import com.norbevia.xqe.ast.v5Exp.V5LiteralValue;
 import com.norbevia.xqe.bibushandler.RequestEnvironment;
 import com.norbevia.xqe.data.values.DataValueFactory;
@@ -126,5 +130,34 @@ class PlanningRulesTest
         assertEquals(ReferenceResolver.DT_CATEGORY_STRING, ReferenceResolver.generateDatatypeCategory("VARCHAR (42)"));
         assertEquals(ReferenceResolver.generateHighLevelDatatype("VARCHAR"),
                 ReferenceResolver.generateHighLevelDatatype("VARCHAR (42)"));
+    }
+
+    private IXQEQueryNode node(int type, IXQEQueryNode... children)
+    {
+        IXQEQueryNode node = factory.createNode(type);
+        for (IXQEQueryNode child : children)
+            node.addChild(child);
+        return node;
+    }
+
+    @Test
+    void isNullWithoutATwoArgumentFunctionIsNotDecomposed()
+    {
+        DecomposeConditionOnScalarFunction rule = new DecomposeConditionOnScalarFunction();
+        V5GenericFunction daysBetween = (V5GenericFunction) node(V5ExpNodeTypeEnum.V5_EXP_GENERIC_FCN, literal("2020-01-01"), literal("2020-02-01"));
+        daysBetween.setSubType(V5GenericFunction.SUBTYPE_DAYS_BETWEEN);
+        IXQEQueryNode inner = node(V5ExpNodeTypeEnum.V5_EXP_FILTER_FCN, literal("Orders"), daysBetween);
+        IXQEQueryNode filter = node(V5ExpNodeTypeEnum.V5_EXP_FILTER_FCN, inner, node(V5ExpNodeTypeEnum.V5_EXP_ISNULL_EXP, literal("x")));
+        assertFalse(rule.passesNodeCondition(filter, env));
+
+        V5DataItem age = dataItem("Age", null);
+        age.addChild(node(101004, factory.deepCopyNode(daysBetween)));
+        V5DataItem name = dataItem("Name", null);
+        name.addChild(node(101004, literal("x")));
+        IXQEQueryNode byReference = node(V5ExpNodeTypeEnum.V5_EXP_FILTER_FCN, reference(age), node(V5ExpNodeTypeEnum.V5_EXP_ISNULL_EXP, reference(name)));
+        assertDoesNotThrow(() -> {
+            if (rule.passesNodeCondition(byReference, env))
+                rule.apply(byReference, env);
+        });
     }
 }
