@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.v5Exp.V5AggregateFunctionSubtype;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5ValueSummaryFunction;
+import com.norbevia.xqe.metadata.wrapper.CubeWrapper;
 import com.norbevia.xqe.metadata.wrapper.MeasureWrapper;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -47,8 +48,15 @@ public class SubstituteCountWithForClauseWithMeasureWrapper extends Transformati
 		V5BoundModelIdentifier measure = (V5BoundModelIdentifier) getFirstMeasure(expression);
 		MeasureWrapper refMeasure = (MeasureWrapper) measure.getMetadata();
 
-    // This changes the aggregate on the shared measure metadata, so every reference to that
-    // measure is affected, not only this node.
+    // A shared measure is copied first, so the total aggregate reaches this reference only and
+    // not every other reference to that measure.
+    if (refMeasure.isReUseable())
+    {
+      CubeWrapper cube = DMRUtilities.findCubeWrapper(node, environment, false);
+      refMeasure = cube.createMeasureWrapper(refMeasure);
+      refMeasure.setReUseable(false);
+      measure.setMetadata(refMeasure);
+    }
     refMeasure.setV5AggregateAttribute("total");
 
     // Replace the COUNT function node with the measure, in the slot the COUNT held
