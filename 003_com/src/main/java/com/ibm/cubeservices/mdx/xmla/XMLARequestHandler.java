@@ -14,14 +14,14 @@ import com.ibm.cubeservices.mdx.xmla.request.XMLARequest;
 import com.ibm.cubeservices.mdx.xmla.request.discover.XMLADiscoverRequest;
 import com.ibm.cubeservices.mdx.xmla.request.execute.XMLAExecuteRequest;
 
-import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.HashMap;
 
 import org.xml.sax.SAXException;
@@ -173,8 +173,8 @@ public class XMLARequestHandler implements IHttpRequestHandler
                 // close the stream
                 fout.close();
 
-                // read back in the input stream
-                requestInputStream = new BufferedInputStream(new FileInputStream(fName));
+                // read back in the input stream, as the body the handler reads
+                connectionInfo.getInputMsg().setInput(new ByteArrayInputStream(Files.readAllBytes(new File(fName).toPath())));
             } // EndTry
 
             catch (IOException e)
@@ -186,8 +186,7 @@ public class XMLARequestHandler implements IHttpRequestHandler
 
         // now process the request - whichever one it is
         IHttpResponse response = xmlaRequest.handleRequest(connectionInfo);
-        // The handler reads from connectionInfo, not from the local stream; after logging, the
-        // body it sees depends on whether connectionInfo's stream was drained by the copy above.
+        // The handler reads the body from connectionInfo; after logging, that is the logged copy.
         return response;
     } // EndMethod: handleRequest(ConnectionInfo)
 
