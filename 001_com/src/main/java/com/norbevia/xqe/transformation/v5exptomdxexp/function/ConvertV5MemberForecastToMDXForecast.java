@@ -77,8 +77,8 @@ public class ConvertV5MemberForecastToMDXForecast extends AbstractV5ToCogMDXTran
 				// Only the first projected hierarchy is used, so a leaf set spanning several
 				// hierarchies gets a single current-member entry.
 				childForecastTuple = MDXBuilder.buildMDXCurrentMemberExpr(nodeFactory, childHierInfo.getProjectedHierarchy(0));
-				forecastTuple.addChild(childForecastTuple);
 			}
+			forecastTuple.addChild(childForecastTuple);
 		}
 		else
 		{
