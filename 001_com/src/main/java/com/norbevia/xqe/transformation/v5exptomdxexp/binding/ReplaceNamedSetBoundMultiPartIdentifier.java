@@ -41,6 +41,9 @@ public final class ReplaceNamedSetBoundMultiPartIdentifier extends AbstractV5ToC
     public void apply(IXQEQueryNode node, PlanningEnvironment environment) {
         MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(OLAPNodeTypeEnum.MDX_QUERY);
         IMetadata metaData = ((V5BoundModelIdentifier) node).getMetadata();
+        // A "namedSet" calculation that is not an INamedSet (a wrapped one) has no hierarchy or
+        // levels for a BaseSet, so it fails as an unsupported bound object.
+        ReplaceBoundMultiPartIdentifier.throwOnFailure(metaData, !(metaData instanceof INamedSet));
         // Runs before building the replacement so an invalid projected measure set fails with a
         // user-facing error.
         checkForInvalidProjectedMeasureSet(node, metaData);
@@ -62,8 +65,7 @@ public final class ReplaceNamedSetBoundMultiPartIdentifier extends AbstractV5ToC
      * as an expression.
      */
     private void checkForInvalidProjectedMeasureSet(IXQEQueryNode node, IMetadata metaData) {
-        // Assumes the metadata is an INamedSet; a calculation of type "namedSet" reaching here
-        // would fail the cast.
+        // apply has already rejected metadata that is not an INamedSet.
         INamedSet namedSet = (INamedSet) metaData;
         // Only named sets on the measures dimension are checked.
         if (!namedSet.getDimension().isMeasuresDimension()) {
