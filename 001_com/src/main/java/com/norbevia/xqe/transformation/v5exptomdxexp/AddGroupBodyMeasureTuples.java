@@ -39,8 +39,8 @@ public class AddGroupBodyMeasureTuples extends Transformation
         TNodeGroupBodyMeasureTuple tuple = (TNodeGroupBodyMeasureTuple) node;
         CogMDXGroup ancestorGroup = (CogMDXGroup) tuple.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_GROUP);
         
-        // use the group enclosing the tuple's own group
-        ancestorGroup = (CogMDXGroup) ancestorGroup.getAncestorOfType(OLAPNodeTypeEnum.COGMDX_GROUP);
+        // use the group enclosing the tuple's own group, a report summary included
+        ancestorGroup = (CogMDXGroup) ancestorGroup.getAncestorOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP);
         ancestorGroup.setProjectDetailsOnly();
         MDXCalculatedMemberReference calcRef = (MDXCalculatedMemberReference) tuple.getChild(0);
         IXQEQueryNode[] calcTuples = calcRef.getDefinition().getDescendantsOfType(OLAPNodeTypeEnum.COGMDX_COMPLETE_TUPLE, false);
