@@ -186,7 +186,8 @@ public class GenerateFilterSubQuery extends RQPTransformation
             return false;
 
         IXQEQueryNode[] children = node.getChildren();
-        // Operands are checked one by one; within a single operand every query-ref item must name
+        String queryRefName = null;
+        // Operands are checked one by one; across all operands every query-ref item must name
         // the same query, otherwise the node is rejected.
         for (int i = 1; i < children.length; i++)
         {
@@ -196,7 +197,6 @@ public class GenerateFilterSubQuery extends RQPTransformation
             IXQEQueryNode child = children[i];
 
             String[] nameParts = null;
-            String queryRefName = null;
 
             // collect references to identify projections: [D1], [D1].[D2], [Query].[D3]
             // from descendants of in-list expression
