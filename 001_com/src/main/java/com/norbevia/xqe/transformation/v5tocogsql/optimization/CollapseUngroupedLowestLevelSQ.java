@@ -60,6 +60,7 @@ public class CollapseUngroupedLowestLevelSQ extends RQPTransformation
             IXQEQueryNode projExpr = projection.getExpression();
             
             IXQEQueryNode[] aggregateNodes = ExpressionAnalyzer.getAggregateNodes ( projExpr );
+            boolean forClauseAdded = false;
             
             for ( IXQEQueryNode aggregate : aggregateNodes )
             {
@@ -74,7 +75,13 @@ public class CollapseUngroupedLowestLevelSQ extends RQPTransformation
             		// ungrouped lowest-level SQ: add a for clause to the aggregate function
 	            	IXQEQueryNode forClause = environment.getNodeFactory().createNode(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_BREAK_CLAUSE);
 	            	aggregateNode.addChild(forClause);
+	            	forClauseAdded = true;
+	        	} // if:  aggregate has no for clause
+	        } // for : item's aggregates
 	
+	        // the references are replaced once every aggregate of the item has its for clause
+	        if ( forClauseAdded )
+	        {
 	            	// References are collected before any exchange, so the array still holds every
 	            	// consumer of this projected item.
 	            	IXQEQueryNode[] refsToProjection = projection.getAllReferencesToMe();
@@ -95,14 +102,13 @@ public class CollapseUngroupedLowestLevelSQ extends RQPTransformation
 	            			  {
 	            				  // Each reference needs its own tree, because one node can sit in
 	            				  // only one place. Each copy is taken from the copy placed before
-	            				  // it, so all copies carry the added for clause.
+	            				  // it, so all copies carry the added for clauses.
 	            				  projExpr = environment.getNodeFactory().deepCopyNode(projExpr);
 	            				  r.exchange( projExpr );
 	            			  }
 	            		  }
 	            	 }
-	        	} // if:  aggregate has no for clause
-	        } // for : item's aggregates
+	        } // if: a for clause was added
         } // for : projectionlist items
     	// The lowest-level property is cleared before the node is detached, so nothing keeps
     	// pointing at a query that is no longer in the tree.
