@@ -136,14 +136,14 @@ public class QueryReuseEntry{
 	/**
 	 * check if the information in this QueryReuseEntry has expired by determining
 	 * if the current time is greater than the time this query was created plus the
-	 * dataCacheExpiry time. 
+	 * dataCacheExpiry time. An entry with no expiry (0) never expires.
 	 * 
 	 * @return  true if the object has expired otherwise false
 	 */	 
 	public boolean dataCacheHasExpired(long currentTime){
-		// Seconds are converted to milliseconds; with expiry 0 an entry expires at any time after
-		// its creation, e.g. created at 1000, currentTime 1001 gives true.
-		return currentTime > (this.timeCreated + (this.dataCacheExpiry * 1000)); 
+		// Seconds are converted to milliseconds, e.g. created at 1000 with expiry 1, currentTime
+		// 2001 gives true.
+		return this.dataCacheExpiry > 0 && currentTime > (this.timeCreated + (this.dataCacheExpiry * 1000)); 
 	}
 
 	/**
