@@ -50,9 +50,10 @@ public class Triple
 
     public int hashCode()
     {
-        // if all things are null, then use the super's hash code
+        // if all things are null, the hash is zero, so two empty triples that equals reports as
+        // equal hash alike
         if (((first == null) && (second == null) && (third == null)))
-            return super.hashCode();
+            return 0;
 
         // Element hashes are summed, so the order is ignored: (a,b,c) and (c,b,a) hash the same
         // but are not equal.
