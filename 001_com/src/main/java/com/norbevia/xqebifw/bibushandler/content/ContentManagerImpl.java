@@ -112,7 +112,7 @@ public class ContentManagerImpl
 		BIBusEnvelope envelope = ((RequestEnvironment)reqEnv).getRequestEnvelope();
 		BiBusHeader header = BaseCMCommand.buildBiBusHeaderFrom(envelope);
 		CMEntity entity = entityPool.get(reqEnv.getCAMPassport());
-		return entity.getSessionCommand().getUserClassIDs(header, filter, useSeries7Security);
+		return entity.getSessionCommand().getUserClassIDs(header, namespace, filter, useSeries7Security);
 	}
 
 	@Override
