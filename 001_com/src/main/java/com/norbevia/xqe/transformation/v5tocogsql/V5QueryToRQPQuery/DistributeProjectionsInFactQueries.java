@@ -218,7 +218,7 @@ public class DistributeProjectionsInFactQueries extends RQPTransformation
                     RQPDataItem rqpDataItem = (RQPDataItem) aggregate.getAncestorOfType(RQPNodeTypeEnum.RQPDATAITEM);
                     if (rqpDataItem.getBooleanPropertyValue("aggregateOnlyOnFirstRow") != null)
                     {
-                        // The CASE expression is inserted at child index 0 of the parent; the
+                        // The CASE expression takes the aggregate's place in the parent; the
                         // aggregate itself is passed to it as the operand.
                         replaceAggOnSharedDimensionWithCaseStmtOnRowID(env.getNodeFactory(), aggFunc.getParent(),
                             aggFunc);
@@ -257,8 +257,9 @@ public class DistributeProjectionsInFactQueries extends RQPTransformation
         // the row the CASE keeps.
         sortItems.add(aggregate);
         IXQEQueryNode rowNumberExpr = ExpressionAnalyzer.createRowNumberExpr(nodeFactory, partitionByClause, sortItems);
+        int position = parentNode.getPositionOfChild(aggregate);
         IXQEQueryNode caseExpr = ExpressionAnalyzer.createCaseExpression(nodeFactory, rowNumberExpr, aggregate);
-        parentNode.addChild(caseExpr, 0);
+        parentNode.addChild(caseExpr, position);
     }
 
     /**
