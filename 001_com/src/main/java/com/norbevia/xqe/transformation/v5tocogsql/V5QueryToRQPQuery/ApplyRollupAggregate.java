@@ -478,12 +478,13 @@ public class ApplyRollupAggregate extends RQPTransformation {
       }
       
       RQPQuery rootQuery =  (RQPQuery) node.getAncestorOfType(RQPNodeTypeEnum.RQPQUERY);
-      // Passes for a single 101015 child, any projected item, or auto summary; only a
-      // non-projected sort item already rewritten without auto summary is refused.
-      if ((node.getNumberChildren() == 1 
-              && node.getChild(0).getType() == V5NodeTypeEnum.DATAITEMREF) 
-          || !rqpDataItem.isNonProjectedSortItem() 
-          || rootQuery.isAutoSummaryTRUE()) 
+      // Passes for any projected item, and for a non-projected sort item under auto summary
+      // whose single child is still its V5DataItem; a non-projected sort item already
+      // rewritten, or without auto summary, is refused.
+      if (!rqpDataItem.isNonProjectedSortItem() 
+          || (rootQuery.isAutoSummaryTRUE() 
+              && node.getNumberChildren() == 1 
+              && node.getChild(0).getType() == V5NodeTypeEnum.DATAITEM)) 
       {
           return true;
       }
