@@ -158,14 +158,13 @@ public class PushExpressionsToDBQuery extends PushFilterToSubQuery {
             // Identifiers with no resolved name are skipped; all named ones must share the first
             // name seen.
             if (qsName != null) {
-                if (oneQSName == null) {
-                    // Only the first identifier is checked for isFact; later ones from the same
-                    // subject are not checked.
-                    if (node.getType() == V5NodeTypeEnum.DETAILFILTER) {
-                        if (queryItem.isFact()) {
-                            return null;
-                        }
+                // Every named identifier of a detail filter is checked for isFact.
+                if (node.getType() == V5NodeTypeEnum.DETAILFILTER) {
+                    if (queryItem.isFact()) {
+                        return null;
                     }
+                }
+                if (oneQSName == null) {
                     oneQSName = qsName;
                     rmQuery = rmQueryList.getRMQuery(qsName);
                 } else { // qsName != null, oneQsName != null
