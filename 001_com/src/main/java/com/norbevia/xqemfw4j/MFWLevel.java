@@ -105,9 +105,9 @@ class MFWLevel extends MFWMetadata implements ILevel {
 	 * @see com.norbevia.xqe.metadata.ILevel#getMembers(int, int)
 	 */
 	public List<IMember> getMembers(int startIndex, int count) {
-		// The second argument is passed to subList as an end index.
+		// The second argument is a count, so the slice ends count members after startIndex.
 		List<IMember> items = getMembers();
-		return items.subList(startIndex, count);
+		return items.subList(startIndex, startIndex + count);
 	}
 
 	/** {@inheritDoc}
