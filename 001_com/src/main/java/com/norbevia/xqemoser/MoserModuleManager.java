@@ -404,6 +404,12 @@ public final class MoserModuleManager {
 		// bTop is true here, so the module info built above is handed to the loader for the top
 		// module.
 		MoserModule module = (MoserModule) getModuleById(idPair, userPassport, cookiesToMoser, moduleInfo, true, env);
+		// A top module whose definition cannot be read is reported to the caller as null.
+		if (module == null)
+		{
+			collector = null;
+			return null;
+		}
 
 		module.setType(collector.getTopModuleType());
 		
