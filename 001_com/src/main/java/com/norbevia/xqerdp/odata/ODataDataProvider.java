@@ -46,9 +46,11 @@ public class ODataDataProvider extends DataProviderBase implements IRelationalDa
         public ReturnCode selectConnection(ConnectionParameters connectionParameters,
                 ISelectorContext context, IPooledConnection pooledConnection)
           {
-            // Every pooled connection matches, so any idle OData connection may be reused
-            // regardless of its parameters.
-            return ReturnCode.MATCH;
+            // A pooled connection keeps the data source it was made for, with that source's URI
+            // and signon, so only a request for the same data source may reuse it.
+            ODataConnection connection = (ODataConnection) pooledConnection.getConnection();
+            IDataSource dataSource = connectionParameters.valueOf(DataSourceParameter.class, IDataSource.class);
+            return connection.getDataSource() == dataSource ? ReturnCode.MATCH : ReturnCode.NOT_MATCH;
           }
 
       }
