@@ -2,6 +2,7 @@ package com.norbevia.xqebifw.management;
 
 import com.norbevia.xqe.config.ServiceEnumeration;
 import com.norbevia.xqe.exception.XQERuntimeException;
+import com.norbevia.xqe.management.XqeMBeanServer;
 import com.norbevia.xqe.management.XqeMetricNotificationSupport;
 import com.norbevia.xqe.metrics.IMetricsMBean;
 import com.norbevia.xqe.metrics.Metric;
@@ -38,6 +39,7 @@ import javax.management.MBeanInfo;
 import javax.management.MBeanNotificationInfo;
 import javax.management.MBeanOperationInfo;
 import javax.management.MBeanParameterInfo;
+import javax.management.ObjectName;
 import javax.management.OperationsException;
 import javax.management.ReflectionException;
 import javax.management.openmbean.CompositeData;
@@ -52,8 +54,8 @@ import javax.management.openmbean.TabularType;
 
 /**
  * Dynamic MBean that exposes XQE system metrics held in metricsMap, plus a "CubeState" attribute
- * built on demand from ROLAPCubeManager, and operations that pass cube names on to
- * ROLAPCubeManager.
+ * built on demand from ROLAPCubeManager, a "PackageCacheState" attribute read from the package
+ * cache metrics MBean, and operations that pass cube names on to ROLAPCubeManager.
  */
 public class XqeSystemMetricsMBean extends XqeMetricNotificationSupport
         implements IMetricsMBean {
@@ -184,9 +186,9 @@ public class XqeSystemMetricsMBean extends XqeMetricNotificationSupport
     }
 
     /**
-     * Lookup order is: the special "CubeState" attribute, then a direct metricsMap key, then a
-     * legacy name from attributeNameMap. A null name is reported as "null" rather than causing a
-     * NullPointerException.
+     * Lookup order is: the special "CubeState" and "PackageCacheState" attributes, then a direct
+     * metricsMap key, then a legacy name from attributeNameMap. A null name is reported as "null"
+     * rather than causing a NullPointerException.
      */
     public Object getAttribute(String attribute) throws AttributeNotFoundException,
             MBeanException, ReflectionException {
@@ -196,6 +198,10 @@ public class XqeSystemMetricsMBean extends XqeMetricNotificationSupport
 
         if ("CubeState".equals(attribute)) {
             return this.getCubeState();
+        }
+
+        if ("PackageCacheState".equals(attribute)) {
+            return this.getPackageCacheState();
         }
 
         Metric metric = null;
@@ -257,6 +263,20 @@ public class XqeSystemMetricsMBean extends XqeMetricNotificationSupport
         } catch (Throwable e) {
             mErrorLogger.log("Error building cube state metric value", e);
             throw new MBeanException(new XQERuntimeException(e));
+        }
+    }
+
+    /**
+     * Reads the state from the package cache metrics MBean that XqeAgent registers with
+     * XqeMBeanServer, in the open data form of its MXBean interface. Without that MBean, the
+     * failure is rethrown as an MBeanException.
+     */
+    private Object getPackageCacheState() throws MBeanException, ReflectionException {
+        try {
+            return XqeMBeanServer.getInstance().getAttribute(
+                    new ObjectName(PackageCacheMetrics.NAME), "PackageCacheState");
+        } catch (OperationsException e) {
+            throw new MBeanException(e);
         }
     }
 
