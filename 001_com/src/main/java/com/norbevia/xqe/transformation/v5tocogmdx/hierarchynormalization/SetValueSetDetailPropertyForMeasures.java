@@ -106,9 +106,9 @@ public final class SetValueSetDetailPropertyForMeasures extends Transformation
         }  
         
         V5ValueSet valueSet = (V5ValueSet)node;        
-        // Only automatically set detail is selected, so apply's rejection of an explicit detail
-        // flag is reached only when node selection differs from this test.
-        if (valueSet.isReportDetail() && valueSet.getIsDetailAutomatic())
+        // Automatic and explicit detail are both selected, so apply can clear the one and reject
+        // the other.
+        if (valueSet.isReportDetail())
         {
             MDXHierInfo hierInfo = valueSet.getHierarchyInfo();
             if (hierInfo.getNumProjectedHierarchies() != 0)
