@@ -192,13 +192,13 @@ public class DatabaseImportElem extends ExtractionElement implements DatabaseImp
 	private class DatabaseImportElemImpl implements IDatabaseImportElemDelegate{
 		private MetadataObjectSelectionsToolkit m_objectSelectionsToolkit;
 		/**
-		 * These flags start true. extractObjects overwrites them for each schema it visits, so the
-		 * last schema visited decides them for the whole run.
+		 * These flags start false. selectAll sets them true, and extractObjects sets each one that
+		 * any schema it visits asks for, so the merged import reads what any of its schemas asked for.
 		 */
-		private boolean         bImportColumns=true;
-		private boolean         bImportPrimaryKeys=true;
-		private boolean         bImportForeignKeys=true;
-		private boolean         bImportIndexes=true;
+		private boolean         bImportColumns=false;
+		private boolean         bImportPrimaryKeys=false;
+		private boolean         bImportForeignKeys=false;
+		private boolean         bImportIndexes=false;
 		private boolean         bImportForeignKeysUsingGenericMethod=false;
 
 		Database.EVendorType   m_vendorType;
@@ -483,11 +483,11 @@ public class DatabaseImportElem extends ExtractionElement implements DatabaseImp
 				// process each selected schema
 				SchemaSelection schemaSelection = selectedSchema; 
 				
-				bImportColumns = schemaSelection.bImportColumns();
-				bImportPrimaryKeys = schemaSelection.bImportPrimaryKeys();
-				bImportForeignKeys = schemaSelection.bImportForeignKeys();
-				bImportIndexes = schemaSelection.bImportIndexes();
-				bImportForeignKeysUsingGenericMethod = schemaSelection.bImportForeignKeysUsingGenericMethod();
+				bImportColumns |= schemaSelection.bImportColumns();
+				bImportPrimaryKeys |= schemaSelection.bImportPrimaryKeys();
+				bImportForeignKeys |= schemaSelection.bImportForeignKeys();
+				bImportIndexes |= schemaSelection.bImportIndexes();
+				bImportForeignKeysUsingGenericMethod |= schemaSelection.bImportForeignKeysUsingGenericMethod();
 								
 				// Catalog and schema names are written for each schema in turn, so when several
 				// schemas are visited the last one's names remain.
@@ -618,7 +618,7 @@ public class DatabaseImportElem extends ExtractionElement implements DatabaseImp
 		
 		/**
 		 * Points every kind at the same caller selection object, so all five imports read one
-		 * shared selection.
+		 * shared selection, and turns on the column, key and index imports that its tables take.
 		 */
 		private void selectAll(MetadataObjectSelections objectSelections)
 		{
@@ -628,6 +628,10 @@ public class DatabaseImportElem extends ExtractionElement implements DatabaseImp
 			m_synonymsMetadataSelection = objectSelections;
 			m_functionsMetadataSelection = objectSelections;
 			m_proceduresMetadataSelection = objectSelections;
+			bImportColumns = true;
+			bImportPrimaryKeys = true;
+			bImportForeignKeys = true;
+			bImportIndexes = true;
 		}
 		@Override
 		public void setVendorType(Database.EVendorType vendorType) {m_vendorType = vendorType;}
