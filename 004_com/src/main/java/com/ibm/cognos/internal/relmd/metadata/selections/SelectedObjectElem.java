@@ -72,11 +72,19 @@ public class SelectedObjectElem extends RelmdElement implements SchemaSelection,
 	}
 
 	/**
-	 * Leaves every choice field null, so accessors return null and childElements() throws
-	 * NullPointerException for objects built this way.
+	 * Takes the element's name and attributes; the child choices start empty, as with the other
+	 * constructors.
 	 */
 	public SelectedObjectElem(Element elem) {
 		super( elem );
+
+		m_schemaSelections    = new SelectedObjectChoice<SchemaSelection,   AllSchemasSelection>();
+		m_tableSelections     = new SelectedObjectChoice<TableSelection,    AllTablesSelection>();
+		m_viewSelections      = new SelectedObjectChoice<ViewSelection,     AllViewsSelection>();
+		m_synonymSelections   = new SelectedObjectChoice<SynonymSelection,  AllSynonymsSelection>();
+		m_proceduresSelections = new SelectedObjectChoice<ProcedureSelection, AllProceduresSelection>();
+		m_functionSelections  = new SelectedObjectChoice<FunctionSelection, AllFunctionsSelection>();
+		m_ColumnSelections    = new SelectedObjectChoice<ColumnSelection,   AllColumnsSelection>();	
 	}
 
 	@Override
